@@ -1,0 +1,12 @@
+package albevik
+
+import app.screener.criteria.ScreenerCriteriaFragmentParams
+import utils.RequestState
+
+/**
+ * criteriaSelector is nullable, so check it alongside requestState.
+ */
+internal class CriteriaSelectorRequestStateChangedEvent(
+    val requestState: RequestState,
+    val criteriaSelector: ScreenerCriteriaFragmentParams?,
+)

@@ -1,0 +1,10 @@
+package albevik
+
+import app.screener.locationselector.ScreenerLocationSelectorBottomSheetParams
+
+/**
+ * Wraps the bottom-sheet parameters; unlike most events, the payload is non-null.
+ */
+internal class OpenLocationSelectorEvent(
+    val params: ScreenerLocationSelectorBottomSheetParams
+)

@@ -1,0 +1,8 @@
+package albevik
+
+/**
+ * Wraps the clicked pop-up menu item's params, which are non-null.
+ */
+internal class ShowUniverseChangeWarningEvent(
+    val popUpMenuItemClickedParams: PopUpMenuItemClickedParams,
+)

@@ -1,0 +1,7 @@
+package app.activity.base;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AbstractOrderEditBase {
+}

@@ -1,0 +1,365 @@
+package app.activity.base;
+
+import account.Account;
+import account.AccountAnnotateData;
+
+import android.view.ViewGroup;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.orders.ecselector.EventContractSelector;
+import atws.shared.activity.orders.BaseOrderFragment;
+import atws.shared.activity.orders.BuyingPowerDisplay;
+import atws.shared.activity.orders.OrderEntryCallbacks;
+import atws.shared.activity.orders.OrderEntryDelegate;
+import atws.shared.activity.orders.OrderFlags;
+import atws.shared.app.BaseTwsPlatform;
+
+import control.Record;
+
+import app.http2.CqeResult;
+
+import order.state.OrderPreviewData;
+import order.state.OrderPreviewSession;
+
+import orders.OrderItem;
+
+import java.util.Collection;
+
+import utils.CommonUtils2;
+
+/**
+ * Adapter that forwards nearly every call to owner. Panel, account and selector calls go through
+ * the owner's subscription or fragment instead.
+ */
+public class DelegatingOrderEditProvider extends OrderEntryDelegate {
+
+    public DelegatingOrderEditProvider(OrderEntryCallbacks owner) {
+        super(owner);
+    }
+
+    @Override
+    public void clearAll() {
+        owner.clearAll();
+    }
+
+    @Override
+    public boolean isEditing() {
+        return owner.isEditing();
+    }
+
+    @Override
+    public boolean isOvernightAllowed() {
+        return owner.isOvernightAllowed();
+    }
+
+    @Override
+    public void setLoading4(boolean enabled) {
+        owner.setLoading4(enabled);
+    }
+
+    @Override
+    public void onSubmitDone() {
+        owner.onSubmitDone();
+    }
+
+    @Override
+    public boolean hasChanges() {
+        return owner.hasChanges();
+    }
+
+    @Override
+    public Collection getItems() {
+        return owner.getSubscription().getItems();
+    }
+
+    @Override
+    public boolean isReadOnlyMode() {
+        return owner.isReadOnlyMode();
+    }
+
+    @Override
+    public void onMarketDataUpdate(OrderPreviewData data) {
+        // Data is delivered on the UI thread. Delivery is dropped if the host activity is gone by
+        // the time it runs.
+        BaseTwsPlatform.runOnUiThread(() -> deliverPreviewData(data));
+    }
+
+    @Override
+    public void setAccount(String subtitle, AccountAnnotateData accountAnotateData) {
+        owner.setAccount(subtitle, accountAnotateData);
+    }
+
+    @Override
+    public void onRefreshOrders() {
+        owner.onRefreshOrders();
+    }
+
+    @Override
+    public void dismissKeyboard() {
+        owner.dismissKeyboard();
+    }
+
+    @Override
+    public void reloadData() {
+        owner.reloadData();
+    }
+
+    @Override
+    public void onStatusMessage(String message) {
+        owner.onStatusMessage(message);
+    }
+
+    @Override
+    public boolean isOvernightEnabled() {
+        return owner.isOvernightEnabled();
+    }
+
+    @Override
+    public void onOrderCancelled() {
+        owner.onOrderCancelled();
+    }
+
+    @Override
+    public void onLoadingChanged(boolean loading) {
+        owner.onLoadingChanged(loading);
+    }
+
+    @Override
+    public boolean isSubmitting() {
+        return owner.isSubmitting();
+    }
+
+    @Override
+    public void onShow() {
+        owner.onShow();
+    }
+
+    @Override
+    public void onClose() {
+        owner.onClose();
+    }
+
+    @Override
+    public void onHide() {
+        owner.onHide();
+    }
+
+    @Override
+    public OrderItem createOrder(OrderFlags flags) {
+        return owner.createOrder(flags);
+    }
+
+    @Override
+    public String getTitleText() {
+        return owner.getTitleText();
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        owner.onVisibilityChanged(visible);
+    }
+
+    @Override
+    public void onInit() {
+        owner.onInit();
+    }
+
+    @Override
+    public boolean isSubmitEnabled() {
+        return owner.isSubmitEnabled();
+    }
+
+    @Override
+    public void onAccountChanged(Account newAccount) {
+        owner.onAccountChanged(newAccount);
+    }
+
+    @Override
+    public boolean canTrade() {
+        return owner.canTrade();
+    }
+
+    @Override
+    public void applyOrderToPanel() {
+        // Assumes any found subscription is an OrderSubscriptionController. With none, only an
+        // error is logged.
+        BaseOrderFragment subscription = (OrderSubscriptionController) owner.findSubscription();
+        if (subscription != null) {
+            subscription.applyOrderToPanel();
+        } else {
+            CommonUtils2.logError("OrderEditProvider: failed to request Order Preview since no order subscription available.");
+        }
+    }
+
+    @Override
+    public void onConfigChanged() {
+        owner.onConfigChanged();
+    }
+
+    @Override
+    public void onSubtitleChanged() {
+        owner.onSubtitleChanged();
+    }
+
+    @Override
+    public void setOrderListener(BuyingPowerDisplay buyingPowerDisplay) {
+        owner.setOrderListener(buyingPowerDisplay);
+    }
+
+    @Override
+    public String getWarningText() {
+        return owner.getWarningText();
+    }
+
+    @Override
+    public void onDataLoaded() {
+        owner.onDataLoaded();
+    }
+
+    @Override
+    public ViewGroup getRootView() {
+        BaseActivity activity = (BaseActivity) owner.getActivity();
+        // Null when the owner has no activity.
+        return (activity != null) ? (ViewGroup) activity.getRootView2() : null;
+    }
+
+    @Override
+    public boolean isPreviewVisible() {
+        return owner.isPreviewVisible();
+    }
+
+    @Override
+    public void onEventReceived(OrderPreviewSession.ImpactPreviewResponse impactPreviewResponse) {
+        owner.onEventReceived(impactPreviewResponse);
+    }
+
+    @Override
+    public void setBuyingPowerMode(Record record, String bpDisplayMode) {
+        owner.getSubscription().setBuyingPowerMode(record, bpDisplayMode);
+    }
+
+    @Override
+    public Account getAccount() {
+        return owner.getAccount();
+    }
+
+    @Override
+    public boolean isRulesLoaded() {
+        return owner.isRulesLoaded();
+    }
+
+    /**
+     * Clear Order preview data
+     */
+    @Override
+    public void clearOrderPanel() {
+        BaseOrderFragment subscription = (OrderSubscriptionController) owner.findSubscription();
+        if (subscription != null) {
+            subscription.clearOrderPanel();
+        } else {
+            CommonUtils2.logError("OrderEditProvider: failed to reset Order Preview data since no order subscription available.");
+        }
+    }
+
+    @Override
+    public OrderSubscriptionController getOrderRecord() {
+        // Cast result; it is null when the owner has no subscription.
+        return (OrderSubscriptionController) owner.getSubscription();
+    }
+
+    @Override
+    public void onLockChanged(boolean orderChanged) {
+        owner.onLockChanged(orderChanged);
+    }
+
+    @Override
+    public void onFocusLost() {
+        owner.onFocusLost();
+    }
+
+    @Override
+    public String getOrderDescription() {
+        // Requires the owner to have a subscription.
+        return getOrderRecord().getOrderDescription();
+    }
+
+    public final void deliverPreviewData(OrderPreviewData data) {
+        if (owner.getHostActivity() != null) {
+            owner.onMarketDataUpdate(data);
+        } else {
+            CommonUtils2.logError("OrderPreviewData ignored: activity already destroyed: " + owner);
+        }
+    }
+
+    @Override
+    public void showProgress() {
+        owner.showProgress();
+    }
+
+    @Override
+    public void onCqeResult(CqeResult cqeResult) {
+
+    }
+
+    @Override
+    public void hideProgress() {
+        owner.hideProgress();
+    }
+
+    @Override
+    public void setLimitPrice(Double aPrice) {
+        owner.setLimitPrice(aPrice);
+    }
+
+    @Override
+    public void refresh() {
+        owner.refresh();
+    }
+
+    @Override
+    public void onStopChanged(boolean orderChanged) {
+        owner.onStopChanged(orderChanged);
+    }
+
+    @Override
+    public void onAccountSelected(String account) {
+
+    }
+
+    @Override
+    public void updateAccount(Account account) {
+        // The subscription is updated only if present, but the form is cleared either way.
+        OrderSubscriptionController subscription = (OrderSubscriptionController) owner.getSubscription();
+        if (subscription != null) {
+            subscription.updateAccount(account);
+        }
+        owner.clearAll();
+    }
+
+    @Override
+    public void onPreviewClosed() {
+        owner.onPreviewClosed();
+    }
+
+    @Override
+    public void showPreview() {
+        owner.showPreview();
+    }
+
+    @Override
+    public void onSubmit() {
+        owner.onSubmit();
+    }
+
+    @Override
+    public void onStart2() {
+        owner.onStart2();
+    }
+
+    @Override
+    public EventContractSelector getEcSelector() {
+        // Null when no order fragment is found.
+        BaseOrderFragment fragment = owner.findSubscription();
+        return (fragment != null) ? fragment.getEcSelector() : null;
+    }
+}

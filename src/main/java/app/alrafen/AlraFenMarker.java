@@ -1,0 +1,7 @@
+package app.alrafen;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class AlraFenMarker {
+}

@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Empty abstract base class that declares no members.
+ */
+public abstract class DataBase {
+}

@@ -1,0 +1,47 @@
+package app.base3;
+
+import app.contracts.ComboContract;
+
+import account.Account;
+
+import app.model.ListModel;
+
+import java.util.List;
+
+import orders.LiveOrderStatusFilterFlagType;
+
+/**
+ * Live-orders subscription narrowed to one ComboContract filter.
+ */
+public class JaltaVioTableModel extends JaltaVioSubscription {
+
+	public ComboContract filter;
+
+	public JaltaVioTableModel(ListModel model, OrdersLogicHost host, ComboContract filter, List componentRows, List statuses, int limit, String tag, String taskHash, boolean loadTask, LiveOrderStatusFilterFlagType componentTypes, Boolean model2, Integer accountId) {
+		super(model, host, componentRows, statuses, limit, tag, taskHash, loadTask, componentTypes, model2, accountId);
+		this.filter = filter;
+	}
+
+	@Override
+	public void subscribe(Account type) {
+		// The filter is read only here, so setFilter takes effect on the next subscribe.
+		getWebSubscription().subscribeWith(type, filter, getStatusFilter(), getFilterText(), getSelectedRows(), getRows(), getDescriptor(), getOrderKey(), getFlagType(), getFlag(), getCount());
+	}
+
+	public ComboContract getFilter() {
+		return filter;
+	}
+
+	public void setFilter(ComboContract filter) {
+		this.filter = filter;
+	}
+
+	/**
+	 * Runs the given rows through the before-update and load hooks as a non-refresh load.
+	 */
+	public void replaceRows(List rows) {
+		onBeforeUpdate(rows);
+		onLoaded(rows, false);
+	}
+	
+}

@@ -1,0 +1,16 @@
+package app.camera;
+
+import androidx.camera.camera2.interop.Camera2CameraInfo;
+
+import com.lanlazo.renbedex.core.RenbeDexCameraInfo;
+
+import java.util.List;
+
+/**
+ * Maps Camera2 interop camera info into the capture library's camera info type.
+ */
+public interface CameraInfoMapper {
+    List mapList(List list);
+
+    RenbeDexCameraInfo toRenbeDexInfo(Camera2CameraInfo camera2CameraInfo);
+}

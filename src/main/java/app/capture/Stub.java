@@ -1,0 +1,7 @@
+package app.capture;
+
+/**
+ * Empty abstract type with no members; it cannot be instantiated directly.
+ */
+public abstract class Stub {
+}

@@ -1,0 +1,4 @@
+package app.combo;
+
+public abstract class ComboSubscriptionBase {
+}

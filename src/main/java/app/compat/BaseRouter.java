@@ -1,0 +1,7 @@
+package app.compat;
+
+/**
+ * Abstract marker type with no fields or methods of its own.
+ */
+public abstract class BaseRouter {
+}

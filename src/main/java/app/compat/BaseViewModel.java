@@ -1,0 +1,7 @@
+package app.compat;
+
+/**
+ * Empty abstract base; subclasses get nothing from it but the type.
+ */
+public abstract class BaseViewModel {
+}

@@ -1,0 +1,70 @@
+package app.contractdetails.jaltavio
+
+import atws.activity.contractdetails.ContractDetailsRows
+import atws.activity.contractdetails.ContractDetailsViewModel
+import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
+import atws.app.R
+import atws.shared.activity.base.BaseSubscription
+import app.contractdetails.ContractDetailsOrderSubscription
+import contracts.Contract
+import control.Record
+import jaltavio.LiveOrderRow
+import jaltavio.OrdersTableRow
+import resources.StringResources
+import table.TableRow
+
+/**
+ * Binds itself to the fragment's subscription manager when constructed; row stays null until
+ * updateRow is called.
+ */
+class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, cdData: ContractDetailsViewModel) : ContractDetailsOrderSubscription(key, cdData.record, cdData) {
+  var row: LiveOrderRow? = null
+    private set
+
+  fun updateRow(row: LiveOrderRow) {
+    this.row = row
+  }
+
+  override fun createTableModel(record: Record, mdDataFlags: List<*>, cdData: ContractDetailsViewModel): OrdersTableRow {
+    return JaltaVioTableModel(mdDataFlags, cdData, record.contract())
+  }
+
+  override fun typeName(): String {
+    return "ContractDetails4OrderSubscription"
+  }
+
+  class JaltaVioTableModel(mdDataFlags: List<*>, private val cdData: ContractDetailsViewModel, contract: Contract) : OrdersTableRow(contract, mdDataFlags) {
+    override val tag: String
+      get() = "ContractDetails4OrderSubscription.ContractJaltaVioTableModel"
+    override val emptyMessage: String
+      get() = StringResources.getString(R.string.NO_ORDERS)
+
+    override fun getSupportedOrderTypes(): List<*> {
+      // Copies the parent's list and then appends every supported status, so each new row accepts
+      // both order types and statuses.
+      val`in` = ArrayList(super.getSupportedOrderTypes())
+      `in`.addAll(OrdersTableRow.SUPPORTED_STATUSES)
+      return `in`
+    }
+
+    override val contextKey: String
+      get() = "cd"
+
+    override fun createRow(contract: Contract?, mdDataFlags: List<*>, index: Int): TableRow {
+      // Each row gets its own combined list, because getSupportedOrderTypes builds a new one on
+      // every call.
+      return ContractDetailsRows(this, this, contract, getSupportedOrderTypes(), mdDataFlags, index, unsupportedKey, contextKey, cdData)
+    }
+
+  }
+
+  init {
+    val t = fragLogic.getSubscriptionManager()
+    // Without a manager the subscription is only logged as an error and never bound.
+    if (null != t) {
+      t.bindSubscription(this, fragLogic.getCarouselIndex())
+    } else {
+      logger().err(".constructor can't register subscription. CD subscription manager was not found")
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package app.contracts;
+
+/**
+ * Has no members and cannot be instantiated directly.
+ */
+public abstract class AbstractMarker {
+}

@@ -1,0 +1,6 @@
+package app.contractsearch;
+
+/**
+ * Empty base type with no state or behaviour of its own.
+ */
+abstract public class AbstractContractFilter { }

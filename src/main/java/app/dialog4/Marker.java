@@ -1,0 +1,7 @@
+package app.dialog4;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public final class Marker {
+}

@@ -1,0 +1,7 @@
+package app.http;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+public interface Marker {
+}

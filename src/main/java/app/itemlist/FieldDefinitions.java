@@ -1,0 +1,7 @@
+package app.itemlist;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class FieldDefinitions {
+}

@@ -1,0 +1,31 @@
+package app.itemlist;
+
+import app.fix.FixMessage;
+import app.xml.tags.AlertFieldIds;
+
+public class ParsedResponse extends FixMessage {
+
+    /**
+     * Message type "?", filled from a reply body. The getters cast the stored field values to
+     * String or Integer.
+     */
+    public ParsedResponse() {
+        super( "?" );
+    }
+    
+    public String getPrimaryValue() {
+        return (String)AlertFieldIds.PRIMARY_VALUE.getValue( this );
+    }
+    
+    public String getSecondaryValue() {
+        return (String)AlertFieldIds.SECONDARY_VALUE.getValue( this );
+    }
+    
+    public Integer getOrderIndex() {
+        return (Integer)AlertFieldIds.ORDER_INDEX.getValue( this );
+    }
+    
+    public String getTitleValue() {
+        return (String)AlertFieldIds.TITLE_VALUE.getValue( this );
+    }
+}

@@ -1,0 +1,14 @@
+package app.list;
+
+import androidx.camera.core.i_2;
+
+import java.util.List;
+
+public abstract class ListOfSingle {
+    /**
+     * An abstract holder for a static helper, never instantiated directly.
+     */
+    public static <T> List<T> listOf(T t1) {
+        return i_2.a(t1);
+    }
+}

@@ -1,0 +1,8 @@
+package app.markers;
+
+/**
+ * Empty abstract class; any subclass adds all of its own behaviour.
+ */
+public abstract class AbstractMarkerG {
+
+}

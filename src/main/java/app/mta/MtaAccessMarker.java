@@ -1,0 +1,7 @@
+package app.mta;
+
+/**
+ * Abstract type that declares no members, so subclasses inherit no behavior from it.
+ */
+public abstract class MtaAccessMarker {
+}

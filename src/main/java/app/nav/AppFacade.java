@@ -1,0 +1,285 @@
+package app.nav;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentManager;
+
+import app.dialog.FragmentDialogHelper;
+import events.EventResult;
+import app.login.UserCredentials;
+import app.ui.ContextListener;
+import atws.activity.base.KeyActionHandler;
+import atws.activity.base.Refreshable;
+import atws.activity.orders.orderconditions.OrderConditionsFragmentParams;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.fyi.FyiManager;
+import atws.shared.persistent.PersistentStorage;
+
+import java.util.List;
+
+/**
+ * Static based "factory" for all IntentFactory.
+ */
+abstract public class AppFacade {
+  /**
+   * Must be set with setAppHost before any other call. Every method except hasAppHost and
+   * setAppHost dereferences it and throws NullPointerException while it is null. It is one static,
+   * so setting it again replaces the host for the whole process.
+   */
+  public static AppHost appHost;
+
+  public static FyiManager getFyiManager() {
+    return appHost.getFyiManager();
+  }
+
+  public static StringPairIntentFactory getPortfolioFactory() {
+    return appHost.getPortfolioFactory();
+  }
+
+  public static IntRouter getIntRouter() {
+    return appHost.getIntRouter();
+  }
+
+  public static ActivityStarter getActivityStarter() {
+    return appHost.getActivityStarter();
+  }
+
+  public static OptionsNavigator getOptionsNavigator() {
+    return appHost.getOptionsNavigator();
+  }
+
+  public static FragmentDialogHelper getUserSettingsStore() {
+    return appHost.getUserSettingsStore();
+  }
+
+  public static PersistentStorage getStore() {
+    return appHost.getStore();
+  }
+
+  public static PortfolioNavigator getPortfolioNavigator() {
+    return appHost.getPortfolioNavigator();
+  }
+
+  public static BundleIntentFactory getBundleFactory() {
+    return appHost.getBundleFactory();
+  }
+
+  public static ActivityLauncher getWebFactory() {
+    return appHost.getWebFactory();
+  }
+
+  public static SubscriptionHost getSubscriptionHost() {
+    return appHost.getSubscriptionHost();
+  }
+
+  public static BottomSheetFactory getBottomSheetFactory() {
+    return appHost.getBottomSheetFactory();
+  }
+
+  public static OptionsIntentFactory getComboFactory() {
+    return appHost.getComboFactory();
+  }
+
+  public static ContextListener getChartFactoryHost() {
+    return appHost.getChartFactoryHost();
+  }
+
+  public static ContextIntentFactory getDialogProvider() {
+    return appHost.getDialogProvider();
+  }
+
+  public static PlatformAccess getPlatformAccess() {
+    return appHost.getPlatformAccess();
+  }
+
+  public static LaunchChecker getFilterFactory() {
+    return appHost.getFilterFactory();
+  }
+
+  public static RecordPresenter getRecordPresenter() {
+    return appHost.getRecordPresenter();
+  }
+
+  public static TypedIntentFactory getTypedFactory() {
+    return appHost.getTypedFactory();
+  }
+
+  public static IdIntentFactory getIntentFactory() {
+    return appHost.getIntentFactory();
+  }
+
+  /**
+   * Platform setup is forwarded to the host, so appHost has to be set before this call.
+   */
+  public static void initPlatform(BaseTwsPlatform.PlatformContext platformContext) {
+    appHost.initPlatform(platformContext);
+  }
+
+  /**
+   * The only check that does not need a host. Use it where startup order is uncertain, before
+   * calling the other methods.
+   */
+  public static boolean hasAppHost() {
+    return appHost != null;
+  }
+
+  public static Class getAppClass() {
+    return appHost.getAppClass();
+  }
+
+  public static void restartApp() {
+    appHost.restartApp();
+  }
+
+  /**
+   * Passing null makes every delegating method throw until a host is set again.
+   */
+  public static void setAppHost(AppHost host) {
+    appHost = host;
+  }
+
+  public static void setCurrentLanguage(String language) {
+    appHost.setCurrentLanguage(language);
+  }
+
+  /**
+   * Returns true unless the host overrides AppHost's default. The same applies to isLoggedIn and
+   * isConnectivityChecked.
+   */
+  public static boolean isEnabled() {
+    return appHost.isEnabled();
+  }
+
+  /**
+   * Returns nothing, so any outcome has to come back through callback.
+   */
+  public static void requestPermissions(Context ctx, ActivityResultLauncher callback, String[] permissions) {
+    appHost.requestPermissions(ctx, callback, permissions);
+  }
+
+  public static boolean isLoggedIn() {
+    return appHost.isLoggedIn();
+  }
+
+  public static void openOrderConditions(Context ctx, ActivityResultLauncher callback, OrderConditionsFragmentParams params) {
+    appHost.openOrderConditions(ctx, callback, params);
+  }
+
+  public static boolean isConnectivityChecked() {
+    return appHost.isConnectivityChecked();
+  }
+
+  public static void showMessage(Activity activity, String msg) {
+    appHost.showMessage(activity, msg);
+  }
+
+  public static boolean isAppReady() {
+    return appHost.isAppReady();
+  }
+
+  public static Activity getTopActivity() {
+    return appHost.getTopActivity();
+  }
+
+  public static boolean isConnected() {
+    return appHost.isConnected();
+  }
+
+  public static void showFragment(FragmentManager fm, Activity activity, String tag) {
+    appHost.showFragment(fm, activity, tag);
+  }
+
+  /**
+   * Returns the host's KeyActionHandler, despite the method name.
+   */
+  public static KeyActionHandler getBaseState() {
+    return appHost.getBaseState();
+  }
+
+  public static void registerActivity(Activity activity) {
+    appHost.registerActivity(activity);
+  }
+
+  public static void handleEvent(UserCredentials event) {
+    appHost.handleEvent(event);
+  }
+
+  public static AlertIntentFactory getRootFactory() {
+    return appHost.getRootFactory();
+  }
+
+  public static ActivityClassProvider getClassProvider() {
+    return appHost.getClassProvider();
+  }
+
+  public static ConnectionHost getConnectionHost() {
+    return appHost.getConnectionHost();
+  }
+
+  public static SimpleIntentFactory getSimpleFactory() {
+    return appHost.getSimpleFactory();
+  }
+
+  public static ParamIntentFactory getTradeFactory() {
+    return appHost.getTradeFactory();
+  }
+
+  public static StringIntentFactory getStatusFactory() {
+    return appHost.getStatusFactory();
+  }
+
+  public static PairIntentFactory getMultiFactory() {
+    return appHost.getMultiFactory();
+  }
+
+  public static List getPanelList() {
+    return appHost.getPanelList();
+  }
+
+  public static EventContractIntentFactory getEventFactory() {
+    return appHost.getEventFactory();
+  }
+
+  public static WebIntentFactory getOrderFactory() {
+    return appHost.getOrderFactory();
+  }
+
+  public static WebAppIntentFactory getLoginFactory() {
+    return appHost.getLoginFactory();
+  }
+
+  public static FragmentLauncher getFragmentLauncher() {
+    return appHost.getFragmentLauncher();
+  }
+
+  public static AccountIntentFactory getAccountIntentFactory() {
+    return appHost.getAccountIntentFactory();
+  }
+
+  public static TwoStringIntentFactory getAccountFactory() {
+    return appHost.getAccountFactory();
+  }
+
+  public static MultiIntentFactory getPopupFactory() {
+    return appHost.getPopupFactory();
+  }
+
+  /**
+   * Always returns null, whatever the host's logObjectEvent returns. Callers must not use the
+   * result.
+   */
+  public static EventResult logObjectEvent(Object event) {
+    appHost.logObjectEvent(event);
+    return null;
+  }
+
+  /**
+   * Returns atws.activity.base.Refreshable, which the import here selects over the app.nav
+   * interface of the same name.
+   */
+  public static Refreshable getRefreshable(Activity activity) {
+    return appHost.getRefreshable(activity);
+  }
+}

@@ -1,0 +1,100 @@
+package app.nav;
+
+import app.tst.access.TstAccessController;
+import atws.shared.app.AppActivityHost;
+import atws.shared.app.ReadOnlyAccessController;
+import atws.shared.intro.GeneralIntroManager;
+import app.login.UserCredentials;
+import session.Session;
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.ConnectionInfo;
+import com.connection.connect.ConnectionListener;
+import com.connection.connect.ConnectionParams;
+
+/** Interface to check various states of Connection/login */
+public interface ConnectionHost {
+  void startService();
+
+  void stopService();
+
+  boolean isAuthenticated();
+
+  boolean isWaiting();
+
+  GeneralIntroManager getIntroState();
+
+  Session getStatusInfo();
+
+  boolean isPaused();
+
+  AppActivityHost getAppPlatform();
+
+  boolean isReconnecting();
+
+  /**
+   * Callers should not assume action has run by the time this returns.
+   */
+  void runWhenConnected(Runnable action);
+
+  String getServerAddress();
+
+  boolean isStopping();
+
+  boolean isActive();
+
+  ReadOnlyAccessController getSessionState();
+
+  ConnectionInfo createConnection(ConnectionParams params);
+
+  boolean canAutoLogin();
+
+  TstAccessController getTokenState();
+
+  boolean validateTokens(LoadedTokenDataList list);
+
+  boolean hasCredential(String mode);
+
+  String getUserId();
+
+  void setUserName(String userName);
+
+  boolean isStarted();
+
+  boolean isLoginPending();
+
+  void handleMessage(UserCredentials message);
+
+  void startLogin();
+
+  boolean isSessionValid();
+
+  /**
+   * offsetMs is given in milliseconds and stored together with the user name and id.
+   */
+  void saveCredentials(String userName, String userId, long offsetMs);
+
+  boolean isLoggedOut();
+
+  void clearSession();
+
+  void addConnectionListener(ConnectionListener listener);
+
+  void disconnect();
+
+  void setSessionToken(String token);
+
+  ConnectionInfo getConnectionContext();
+
+  boolean isOfflineMode();
+
+  void reconnect();
+
+  /**
+   * The connection comes from params, passed with the message, not from getConnectionContext.
+   */
+  void sendWithConnection(UserCredentials message, ConnectionParams params);
+
+  boolean isConnectedToServer();
+
+  void resetConnection();
+}

@@ -1,0 +1,34 @@
+package app.nav;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.contracts.ComboContract;
+import atws.shared.web.ForecastVersions;
+
+import control.EventContractData;
+
+public interface EventContractIntentFactory {
+  /**
+   * Forecast intent with null component, title and versions, so implementations must accept those
+   * nulls.
+   */
+  default Intent createDefaultEventIntent(Context ctx) {
+    return createForecastIntent(ctx, null, null, null);
+  }
+
+  Intent createForecastIntent(Context ctx, String componentId, String title, ForecastVersions versions);
+
+  Intent createEventContractIntent(Context ctx, String category, String title, EventContractData.Side side, ComboContract contract, ComboContract activeComboContract);
+
+  void openEventContract(Activity activity, String ticker, String defaultService, Bundle params);
+
+  /**
+   * Same as openEventContract with null params, so params may be null there.
+   */
+  default void openEventContractDefault(Activity activity, String ticker, String defaultService) {
+    openEventContract(activity, ticker, defaultService, null);
+  }
+}

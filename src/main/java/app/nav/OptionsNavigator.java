@@ -1,0 +1,28 @@
+package app.nav;
+
+import android.content.Context;
+import android.content.Intent;
+
+import atws.shared.options.OptionsUtils;
+import atws.shared.options.OptionsWizardParams;
+import app.contract.selection.ContractSelectedParcelable;
+
+/**
+ * createOptionsAltIntent takes the legacy params type. The other builders take OptionsParams or
+ * wizard params.
+ */
+public interface OptionsNavigator {
+  Class getOptionsClass();
+
+  Class getOptionsDetailClass();
+
+  Intent createOptionsIntent(Context ctx, OptionsUtils.OptionsParams params);
+
+  Intent createOptionsAltIntent(Context ctx, OptionsUtils.LegacyOptionsParams legacyParams);
+
+  Intent createOptionsDetailIntent(Context ctx, OptionsUtils.OptionsParams params);
+
+  Intent createOptionsFilterIntent(Context ctx, OptionsWizardParams params);
+
+  Intent createOptionsQuoteIntent(Context ctx, ContractSelectedParcelable contract, String tag);
+}

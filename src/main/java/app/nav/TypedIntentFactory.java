@@ -1,0 +1,7 @@
+package app.nav;
+
+/**
+ * Adds no methods to IntentFactory. AppFacade exposes it as getTypedFactory.
+ */
+public interface TypedIntentFactory extends IntentFactory {
+}

@@ -1,0 +1,7 @@
+package app.oca;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class EmptyHolder {
+}

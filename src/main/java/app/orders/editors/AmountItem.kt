@@ -1,0 +1,14 @@
+package app.orders.editors
+
+import atws.shared.activity.orders.BaseOrderEntryDataHolder
+import atws.shared.activity.orders.OrderEditorParams
+import app.orders.ui.OrderEntryHost
+
+class AmountItem(oeProvider: OrderEntryHost, params: OrderEditorParams) : AmountOrderParam(oeProvider, params) {
+    /**
+     * Amount entry also requires the control model to be in AMOUNT.
+     */
+    override fun isAmountEnabled(): Boolean {
+        return oeProvider().controlModel().controlType.value == BaseOrderEntryDataHolder.ControlType.AMOUNT && super.isAmountEnabled()
+    }
+}

@@ -1,0 +1,214 @@
+package app.orders.ui;
+
+import android.view.View;
+
+import atws.shared.activity.orders.ListControlBuilder;
+import atws.shared.activity.orders.OrderFieldViews;
+import atws.shared.activity.orders.OrderParamItem;
+import atws.shared.activity.orders.OrderTouchHandler;
+import atws.shared.activity.orders.OrderUtils;
+import atws.shared.util.Notifier;
+
+import app.logging.StringUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+import orders.OrderData;
+import orders.OrderPresets;
+import orders.OrderRulesResponse;
+
+import utils.CommonUtils2;
+
+/**
+ * Base binder between an order parameter and its editor views. It keeps the value in value2 and
+ * reports changes to the parameter listener.
+ */
+public abstract class OrderEntryFieldBinder extends OrderParamItem implements Notifier {
+
+    public Object value2;
+
+    public List choices;
+
+    public OrderTouchHandler touchTracker;
+
+    public final OrderEntryHost host2;
+
+    public final View view;
+
+    public OrderEntryFieldBinder(OrderEntryHost host, ListControlBuilder builder) {
+        super(builder);
+        this.host2 = host;
+        this.view = builder.getView();
+        // The host is passed to the binding only when one exists.
+        if (getBinding() != null) {
+            getBinding().setHost(host);
+        }
+    }
+
+    @Override
+    public OrderFieldViews createBinding(ListControlBuilder builder) {
+        // Bindings created here have no editor type.
+        return new OrderFieldHolder(null, this, builder);
+    }
+
+    @Override
+    public String getHelpText() {
+        // getOrderRules never returns null here. A preset error from the rules takes priority over
+        // the standard help text.
+        OrderPresets ruleData = getOrderRules().getRuleData();
+        String presetErrorMessage = ruleData != null ? ruleData.getError() : null;
+        return StringUtils.isNotEmpty(presetErrorMessage) ? presetErrorMessage : super.getHelpText();
+    }
+
+    @Override
+    public void applyRecord(Object record) {
+        applyOrder((OrderData) record);
+    }
+
+    public List getVisibleChoices() {
+        return Collections.emptyList();
+    }
+
+    void applyIncrement(boolean increase) {
+        // Binders without stepping support only log when a step is requested.
+        CommonUtils2.logWarning(this.getClass().getName() + " doesn't support applyIncrement");
+    }
+
+    /**
+     * Updates the value only when it differs from the current one.
+     */
+    public void setValueIfChanged(Object value) {
+        // Setting the current value again does nothing: no apply, no activation and no listener
+        // call.
+        if (!StringUtils.isEqual(value, getRawValue())) {
+            applyValue(value);
+            setActive(true);
+            notifyListener(value);
+        }
+    }
+    
+    /**
+     * Called by the text editor when value is interactively added.
+     */
+    public final void updateValue(Object value) {
+        // The listener runs before updateValidity, so it sees the new value with the old validity
+        // state.
+        value2 = value;
+        setActive(true);
+        notifyListener(value);                
+        updateValidity();
+    }
+
+    public final void notifyListener(Object p) {
+        OrderParamListener listener = getListener();
+        if (listener != null) {
+            listener.onChange(this, p);     
+        }
+    }
+
+    public List getOptions() {
+        return choices;
+    }
+
+    public OrderTouchHandler getTouchTracker() {
+        return touchTracker;
+    }
+
+    @Override
+    public Object parseValue(String text) {
+        return null;
+    }
+
+    public void setTouchTracker(OrderTouchHandler tracker) {
+        touchTracker = tracker;
+    }
+
+    @Override
+    public String formatValue(Object value) {
+        return null;
+    }
+
+    public OrderEntryHost getHost() {
+        return host2;
+    }
+
+    /**
+     * Facade to {@link OrderUtils#parsePriceValue(String, OrderRulesResponse)} allowing treat empty string as zero.
+     */
+    public Double parsePrice(String value, OrderRulesResponse rules) {
+        // A null, empty or whitespace-only value becomes 0.0. Any other value is parsed untrimmed,
+        // e.g. " 1.5" is passed as " 1.5".
+        if (StringUtils.isEmpty(StringUtils.notNull(value).trim())) {
+            return 0.0;
+        }
+        return OrderUtils.parsePriceValue(StringUtils.notNull(value), rules);
+    }
+
+    @Override
+    public Object getRawValue() {
+        return value2;
+    }
+
+    public void setOptions(List options) {
+        choices = options;
+    }
+
+    public void updateFromEditor(Object value) {
+        getBinding().setValueAndRefresh(value);
+    }
+
+    @Override
+    public OrderFieldHolder getBinding() {
+        return (OrderFieldHolder) super.getBinding();
+    }
+
+    public abstract void applyOrder(OrderData order);
+
+    @Override
+    public void setEnabled2(boolean enabled) {
+        // Because && binds tighter than ||, this stays enabled when asked, or when exactly one
+        // choice is visible and the value is valid. With the default empty choice list only the
+        // first case applies.
+        super.setEnabled2(enabled || getVisibleChoices().size() == 1 && isValid());
+    }
+
+    @Override
+    public void notifyChanged() {
+        OrderFieldHolder holder = getBinding();
+        // Without a binding this does nothing; with one it stops any running step repeaters.
+        if (holder != null) {
+            holder.onCreate();
+        }
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public OrderRulesResponse getOrderRules() {
+        OrderRulesResponse rules = super.getOrderRules();
+        // Never returns null; a default rules object stands in when none is set.
+        return rules == null ? OrderRulesResponse.createDefault() : rules;
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly) {
+        view.setVisibility(readOnly ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void applyValue(Object value) {
+        value2 = value;
+        updateValidity();
+    }
+
+    @Override
+    public void updateValidity() {
+        // Preview mode marks the field valid regardless of its value.
+        applyValidity(host2.isPreviewMode() || isValidValue(getRawValue()));
+    }
+    
+}

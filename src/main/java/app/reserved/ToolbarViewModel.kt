@@ -1,0 +1,52 @@
+package app.reserved
+
+import androidx.lifecycle.ViewModel
+import n7.C
+import n7.c_2
+
+class ToolbarViewModel: ViewModel()
+{
+    /**
+     * Starts with no title, the icon and button hidden, empty button text, and no pending events.
+     */
+    private val mutableState = C.a(ToolbarSharedViewState(null, -1, false, false, "", null, null))
+    val state: c_2<ToolbarSharedViewState> = mutableState
+
+    fun onTextChanged(newText: String) {
+        mutableState.value = mutableState.value.copy(actionButtonText = newText)
+    }
+
+    fun setActionButtonVisible(visible: Boolean) {
+        mutableState.value = mutableState.value.copy(isActionButtonVisible = visible)
+    }
+
+    fun setActionIconResId(resId: Int) {
+        mutableState.value = mutableState.value.copy(actionIconResId = resId)
+    }
+
+    fun setActionIconVisible(visible: Boolean) {
+        mutableState.value = mutableState.value.copy(isActionIconVisible = visible)
+    }
+
+    fun setActionButtonText(text: String?) {
+        mutableState.value = mutableState.value.copy(titleText = text)
+    }
+
+    fun onActionButtonClicked() {
+        // Each click stores a new event instance, so repeated clicks give unequal states.
+        mutableState.value = mutableState.value.copy(actionButtonClickedEvent = AlertEvent())
+    }
+
+    fun clearActionButtonClickedEvent() {
+        // Nulls the field on the current object rather than assigning a new value.
+        mutableState.value.actionButtonClickedEvent = null
+    }
+
+    fun onActionIconClicked() {
+        mutableState.value = mutableState.value.copy(actionIconClickedEvent = DirectDebitAccount())
+    }
+
+    fun clearActionIconClickedEvent() {
+        mutableState.value.actionIconClickedEvent = null
+    }
+}

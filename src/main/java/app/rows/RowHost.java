@@ -1,0 +1,28 @@
+package app.rows;
+
+import atws.shared.ui.table.BaseTableModel;
+
+/**
+ * Common interface for portfolio manager activity specific functionality.
+ */
+public interface RowHost extends RowCallback {
+    /**
+     * Update controls appearance with value changed, replenish etc.
+     */
+    void updateControls();
+
+    /**
+     * Called when portfolio sort order is changed.
+     */
+    void onSortOrderChanged(Runnable iOnIdleSortRequested);
+
+    /**
+     * To tell activity to requery.
+     */
+    void requery(Runnable iRequeryCallback);
+
+    /**
+     * Get table model.
+     */
+    BaseTableModel getTableModel();
+}

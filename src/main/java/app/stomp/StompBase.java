@@ -1,0 +1,7 @@
+package app.stomp;
+
+/**
+ * Declares no members, so subclasses gain only this type.
+ */
+public abstract class StompBase {
+}

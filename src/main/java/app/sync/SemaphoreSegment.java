@@ -1,0 +1,45 @@
+package app.sync;
+
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import kotlin.coroutines.CoroutineContext;
+
+import p7.Marker;
+import p7.SegmentBase;
+
+/**
+ * One block of slots, linked to its previous segment. Both the slot count and the array length
+ * come from segmentSize().
+ */
+public final class SemaphoreSegment extends SegmentBase {
+    public final AtomicReferenceArray slots;
+
+    @Override
+    public int slotCount() {
+        return SemaphoreSegments.segmentSize();
+    }
+
+    @Override
+    public void onCancellation(int index, Throwable cause, CoroutineContext context) {
+        Marker cancelled = SemaphoreSegments.cancelledMarker();
+        // The slot is marked cancelled before onSlotCleaned is called.
+        this.getSlots().set(index, cancelled);
+        this.onSlotCleaned();
+    }
+
+    public final AtomicReferenceArray getSlots() {
+        return this.slots;
+    }
+
+    public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
+        super(id, prev, pointers);
+        // The length must match slotCount(), because both read the same size.
+        this.slots = new AtomicReferenceArray(SemaphoreSegments.segmentSize());
+    }
+
+    @Override
+    public String toString() {
+        String result = "SemaphoreSegment[id=" + this.id + ", hashCode=" + this.hashCode() + ']';
+        return result;
+    }
+}

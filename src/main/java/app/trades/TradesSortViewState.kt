@@ -1,0 +1,11 @@
+package app.trades
+
+import trades.TradeSortMethod
+
+/**
+ * closeSortBottomSheetEvent is a constructor var, so it takes part in equals and hashCode.
+ */
+internal data class TradesSortViewState(
+    val selectedSortMethod: TradeSortMethod,
+    var closeSortBottomSheetEvent: CloseSortBottomSheetEvent?
+)

@@ -1,0 +1,7 @@
+package app.webdata;
+
+/**
+ * Declares no members and serves only as a common base type.
+ */
+public abstract class BaseDto {
+}

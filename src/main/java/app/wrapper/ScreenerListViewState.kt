@@ -1,0 +1,18 @@
+package app.wrapper
+
+/**
+ * Event fields are var and nullable, so each can be set or cleared in place; data-class equality
+ * includes them.
+ */
+data class
+ScreenerListViewState(
+    val selectableScreenerItemList: List<*>,
+    val criteriaChipList: List<*>,
+    var openContractSelectorEvent: ScreenerParamsHolder?,
+    var openCriteriaScreenEvent: ScreenerCriteriaSearchRequest?,
+    var openAddCriteriaBottomSheetEvent: ScreenerSearchRequest?,
+    var openScreenerIndustrySelectorEvent: StringValue?,
+    var openScreenerThemeSelectorEvent: NamedString?,
+    var openSaveScreenerDialogEvent: SearchPrefill?,
+    var subscriptionLogicSelectionChangedEvent: Marker?
+)

@@ -1,0 +1,19 @@
+package atws.activity.account
+
+import account.AccountAnnotateData
+
+/**
+ * Ribbon entry holding preformatted NLV and PnL strings; its type is always NLV_AND_PNL_METRICS.
+ */
+internal data class RibbonNlvAndPnlMetricsElement(
+    val nlvValue: String,
+    val nlvAccountAnnotateData: AccountAnnotateData?,
+    val dailyPnlValue: String,
+    val dailyPnlPercValue: String,
+    val realizedPnlPercValue: String,
+    val unrealizedPnlPercValue: String,
+) : IRibbonElement {
+
+    override val elementType: IRibbonElement.RibbonElementType
+        get() = IRibbonElement.RibbonElementType.NLV_AND_PNL_METRICS
+}

@@ -1,0 +1,11 @@
+package atws.activity.base;
+
+/**
+ * Reports readiness and exposes the activity's logic state.
+ */
+public interface ActivityHost {
+
+    boolean isReady();
+
+    ActivityLogic getState();
+}

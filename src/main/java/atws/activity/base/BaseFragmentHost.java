@@ -1,0 +1,107 @@
+package atws.activity.base;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.bulletin.BulletinsMessageHandler;
+import atws.shared.ui.TwsToolbar;
+
+import control.Control;
+
+import telemetry.TelemetryAppComponent;
+
+public interface BaseFragmentHost extends DefaultFlags {
+
+    /**
+     * Must not return null; ToolbarHelper.applyToolbarState dereferences it.
+     */
+    Fragment getFragment4();
+
+    BaseSubscription getSubscription();
+
+    boolean onDialogAction(int dialogId, Dialog dialog, Bundle args);
+
+    View findViewById(int id);
+
+    void setLoading(boolean value);
+
+    default void onMenuCancelled() {
+    }
+
+    default boolean canRestoreState(FragmentActivity activity, Bundle savedInstanceState) {
+        return true;
+    }
+
+    default boolean isFeedbackHidden() {
+        // Reads the auth store on every call, so the answer can change between calls.
+        return Control.getInstance().getAuthStore().isFeedbackHidden();
+    }
+
+    default boolean isSearchVisible() {
+        return true;
+    }
+
+    default boolean handleBulletin(BulletinsMessageHandler bulletinMessage) {
+        return false;
+    }
+
+    default void onSubscriptionChanged(BaseSubscription subscription) {
+    }
+
+    default void onResumeFragment() {
+    }
+
+    default BaseFragmentLogic getFooter() {
+        return null;
+    }
+
+    default boolean isLoading() {
+        return false;
+    }
+
+    default String getSubtitle() {
+        return null;
+    }
+
+    /**
+     * Null leaves the toolbar's current navigation type unchanged.
+     */
+    default TwsToolbar.NavDefaultDrawable getNavDrawable(TwsToolbar toolbar) {
+        return null;
+    }
+
+    Activity getActivity();
+
+    Activity getHostActivity();
+
+    default void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    }
+
+    default Dialog createDialog(int dialogId, Bundle args, Activity activity) {
+        return null;
+    }
+
+    default boolean isBackEnabled() {
+        return true;
+    }
+
+    default boolean isNavigationEnabled() {
+        return true;
+    }
+
+    default TelemetryAppComponent getTelemetry() {
+        // Defaults to the Empty component rather than null, so callers need no null check.
+        return TelemetryAppComponent.Empty;
+    }
+
+    default Bundle getSavedState() {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package atws.activity.base;
+
+/**
+ * Marker interface with no members; GuardedActivity extends it.
+ */
+public interface BaseMarker {
+}

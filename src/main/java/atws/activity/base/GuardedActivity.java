@@ -1,0 +1,13 @@
+package atws.activity.base;
+
+/**
+ * Activity which may be busy with an exclusive operation.
+ */
+public interface GuardedActivity extends BaseMarker {
+
+   /**
+    * Whether the activity is executing an exclusive operation.
+    */
+   public boolean hasPendingWork();
+   
+}

@@ -1,0 +1,35 @@
+package atws.activity.base;
+
+import atws.shared.app.BaseTwsPlatform;
+
+import app.lorvavia2.SsoTokenClient;
+
+import utils.CommonUtils2;
+
+public class PasswordResetTask implements Runnable
+{
+    private final String user;
+    public final PasswordResetAction action;
+
+    public PasswordResetTask(PasswordResetAction clickListener, String user)
+    {
+        action = clickListener;
+        this.user = user;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            final String result = SsoTokenClient.setPassword(user);
+            CommonUtils2.logError("resetPwd result = " + result);
+            BaseTwsPlatform.runOnMainThread(new PasswordResultDialog(PasswordResetTask.this, result));
+        } catch (Exception e)
+        {
+            final String message = "resetPwd error: " + e;
+            CommonUtils2.logErrorWithCause(message, e);
+            SimpleMenuListAdapterVerbose.showResultDialog(action.menuItem.outer, action.activity, message, 1);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package atws.activity.base;
+
+import notices.AccountRelatedDataCallbackWrapper;
+import notices.DirectDebitAccount;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import atws.shared.activity.base.BaseSubscription;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public interface RequestCodeHost extends NavigationHost {
+
+    default boolean isSwipeEnabled() {
+        return true;
+    }
+
+    /**
+     * Interface fields are implicitly static and final, so one counter is shared by all
+     * implementers.
+     */
+    AtomicInteger requestCodes = new AtomicInteger(0);
+
+    /**
+     * Thread-safe, and the first code is 1. After Integer.MAX_VALUE the counter wraps to negative
+     * values.
+     */
+    static int nextRequestCode() {
+        return requestCodes.addAndGet(1);
+    }
+
+    BaseSubscription.SubscriptionKey getSubscriptionCallbacks();
+
+    void setPageConfig(AccountRelatedDataCallbackWrapper wrapper);
+
+    void onPageConfigMenuClick(View view);
+
+    void showAlert(DirectDebitAccount message);
+
+    default void reconfigure(Intent intent) {
+    }
+
+    boolean canGoBack();
+
+    default boolean isRefreshable() {
+        return true;
+    }
+
+    Context getContext();
+
+    View getRootView();
+
+    ViewGroup getSnackbarContainer();
+
+    default boolean isToolbarVisible() {
+        return true;
+    }
+
+}

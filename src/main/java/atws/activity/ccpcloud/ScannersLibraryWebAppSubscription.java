@@ -1,0 +1,77 @@
+package atws.activity.ccpcloud;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.base.BaseFragmentHost;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StateBoundSubscription;
+import control.Control;
+import scanner.ScannerRequest;
+import melneno.WebAppHandshake;
+
+public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSubscription {
+
+  /**
+   * Set from activity results in the fragment and reset to false in resetState.
+   */
+  public boolean autoOpenEnabled;
+
+  public ScannersLibraryWebAppSubscription(BaseSubscription.SubscriptionKey key) {
+    super(key);
+  }
+
+  public void setAutoOpenEnabled(boolean autoOpenEnabled) {
+    this.autoOpenEnabled = autoOpenEnabled;
+  }
+
+  public boolean isAutoOpenEnabled() {
+    return autoOpenEnabled;
+  }
+
+  @Override
+  public StateBoundSubscription.DeferredState createQuotesLauncher(ScannerRequest scannerRequest) {
+    return new ScannersQuotesLauncher(this, scannerRequest);
+  }
+
+  @Override
+  public void confirmSending(String exchange, String requestID, boolean load, String maxNumberOfRows) {
+    // The scanner update is sent only when the connection is ready; otherwise nothing is sent. The
+    // request ID is not used.
+    if (Control.instance().connectionState().isReady()) {
+      sendScannerUpdate(exchange, load, maxNumberOfRows);
+    }
+  }
+
+  @Override
+  public WebAppHandshake createHandshake() {
+    // The handshake always uses SCANNERS mode with the current library tab.
+    return new WatchlistWebAppRequest(libraryTab, WatchlistLibraryWebAppSubscription.WebAppMode.SCANNERS);
+  }
+
+  @Override
+  public void onBackPressed(BaseActivity baseActivity) {
+    // A back press does nothing unless the fragment is the scanners fragment. With pending work,
+    // it goes to the confirm-exit path instead.
+    BaseFragmentHost fragment = getFragment();
+    if (fragment instanceof ScannersLibraryWebAppFragment) {
+      ScannersLibraryWebAppFragment scannerFragment = (ScannersLibraryWebAppFragment)fragment;
+      if (!scannerFragment.hasPendingWork()) {
+        super.onBackPressed(baseActivity);
+      } else {
+        scannerFragment.navigateBack();
+      }
+    }
+  }
+
+  @Override
+  public void resetState() {
+    // Both flags are set before the base reset runs.
+    pendingReload = true;
+    autoOpenEnabled = false;
+    super.resetState();
+  }
+
+  @Override
+  public String getSubscriptionName() {
+    return "ScannersLibraryWebAppSubscription";
+  }
+}

@@ -1,0 +1,13 @@
+package atws.activity.contractdetails;
+
+import androidx.camera.core.i_2;
+
+import java.util.List;
+
+public abstract class FourItemListFactory {
+    // Builds a list of the given items.
+    public static List listOf(Object item1, Object item2, Object item3, Object item4) {
+        // The four arguments are passed, in order, as one array.
+        return i_2.a(new Object[]{item1, item2, item3, item4});
+    }
+}

@@ -1,0 +1,7 @@
+package atws.activity.contractdetails;
+
+/**
+ * An empty abstract type with no members and no behaviour of its own.
+ */
+public abstract class PlaceholderBase {
+}

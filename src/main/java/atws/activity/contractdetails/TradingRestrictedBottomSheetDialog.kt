@@ -1,0 +1,30 @@
+package atws.activity.contractdetails
+
+import android.os.Bundle
+
+import app.resources.LayoutIds
+
+/**
+ * Bottom sheet that shows why trading is restricted.
+ */
+class TradingRestrictedBottomSheetDialog : BaseTradingRestrictedBottomSheetDialog() {
+
+    override val subscriptionName: String
+        get() = "TradingRestrictedBottomSheetDialog"
+
+    override val layoutId: Int
+        get() = LayoutIds.trading_restricted_dialog
+
+    companion object {
+        @JvmStatic
+        fun createInstance(tradeIneligibilityReasons: CharSequence): BaseTradingRestrictedBottomSheetDialog {
+            return TradingRestrictedBottomSheetDialog().apply {
+                arguments = Bundle().apply {
+                    putCharSequence(
+                        "TRADING_INELIGIBILITY_REASONS", tradeIneligibilityReasons
+                    )
+                }
+            }
+        }
+    }
+}

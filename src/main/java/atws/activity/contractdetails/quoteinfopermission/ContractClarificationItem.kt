@@ -1,0 +1,12 @@
+package atws.activity.contractdetails.quoteinfopermission
+
+/**
+ * Data class, so equality compares both id and content. The item type is always
+ * CONTRACT_CLARIFICATION.
+ */
+data class ContractClarificationItem(
+    override val id: String,
+    val content: String
+) : IQuoteInfoPermissionItem {
+    override fun getItemType(): IQuoteInfoPermissionItem.ItemType = IQuoteInfoPermissionItem.ItemType.CONTRACT_CLARIFICATION
+}

@@ -1,0 +1,289 @@
+package atws.activity.contractdetails4.section
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import atws.activity.base.BaseActivity
+import atws.activity.base.BaseFragmentHost
+import atws.activity.contractdetails.SubscriptionFactory
+import atws.activity.contractdetails4.ContractDetails4Fragment
+import atws.activity.contractdetails4.ContractDetails4Host
+import atws.activity.contractdetails4.ContractDetails4MainModel
+import atws.activity.contractdetails4.FragmentRecordBinder
+import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor
+import atws.activity.melneno.restapiwebapp.RestWebAppFragment
+import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
+import atws.app.R
+import atws.shared.activity.base.BaseSubscription
+import atws.shared.web.WebAppParams
+import app.logging.StringUtils
+import app.contracts.ComboContract
+import app.contracts.SecurityType
+import control.Control
+import control.FixTagChangesSet
+import control.Record
+import java.util.concurrent.ConcurrentHashMap
+import app.impact.icons.FlagSet
+import app.impact.icons.MarketDataField
+import app.quote.QuotePersistentItem
+import melneno.WebAppType
+
+/**
+ * This is an abstraction of contractDetaisl4 section fragment that uses webapp subscription internally
+ *
+ * Used by section fragment please also see ContractDetails4BaseFragment
+ */
+abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWebappFragment.WebappSubscription> : RestWebAppFragment<SubsT>(), ContractDetails4Fragment {
+
+    private var sectionLogic: ContractDetails4SectionFragLogic? = null
+
+    override fun isSsoSupported() = false
+
+    override fun createWebAppProcessor(): Gen2BaseWebAppProcessor = Gen2BaseWebAppProcessor(this)
+
+    override fun getLayoutId(): Int = R.layout.web_driven_layout_webview_in_nestedscrollview
+
+    override fun onCreateGuarded2(savedInstanceState: Bundle?) {
+        super.onCreateGuarded2(savedInstanceState)
+
+        (getOrCreateSubscription() as WebappSubscription).also {
+            // Only on a fresh create, with no saved state, is a leftover pending refresh cleared.
+            // After a restore it stays set.
+            if (savedInstanceState == null && it.isRefreshPending) {
+                it.setRefreshPending(false)
+            }
+        }
+    }
+
+    override fun getWebAppType(): WebAppType = WebAppType.RestApi_SSO_JSI
+
+    override fun getTabConfig(): SubscriptionFactory? = activity?.let {
+        (it as? SubscriptionFactory)
+    }
+
+    override fun onViewReady(v: View, savedInstanceState: Bundle?) {
+        super.onViewReady(v, savedInstanceState)
+
+        getSectionLogic().onViewCreated(v)
+    }
+
+    override val contractDetailsLog: ContractDetails4MainModel?
+        get() = getSectionLogic().mainModel
+
+    override fun hasTitleBar(): Boolean = false
+
+    override fun shouldRefreshOnResume(): Boolean = false
+
+    override fun onAttach(context: Context) {
+        // Created before super.onAttach. getSectionLogic throws IllegalStateException until this
+        // has run.
+        sectionLogic = ContractDetails4SectionFragLogic(arguments, this)
+
+        super.onAttach(context)
+    }
+
+    override fun onDestroy() {
+        sectionLogic?.detachHost()
+
+        super.onDestroy()
+    }
+
+    /**
+     * this is used to override final createSubscription() method
+     *
+     * @return subscription related to this section
+     */
+    abstract fun createSubscription(key: BaseSubscription.SubscriptionKey, logic: ContractDetails4SectionFragLogic, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, hasBidAsk: Boolean): WebappSubscription
+
+    final override fun createSubscription(key: BaseSubscription.SubscriptionKey, params: WebAppParams?): WebappSubscription {
+        val logic = getSectionLogic()
+        val record = logic.record
+
+        // hasBidAsk is true for listed security types and for BAG.
+        return createSubscription(key, logic, logic.sectionDescriptor, record, isSpecialSecType(record.secTypeObj()))
+    }
+
+    override fun isRetainOnStop(): Boolean = false
+
+    open fun isSpecialSecType(secType: SecurityType): Boolean = secType.isListed || secType == SecurityType.BAG
+
+    override fun getSectionLogic(): ContractDetails4SectionFragLogic {
+        return sectionLogic ?: throw IllegalStateException("Fragment logic was not initialized")
+    }
+
+    override fun createSubscriptionKeyImpl(additionalRefinement: String, parentKey: BaseSubscription.SubscriptionKey?, carouselIndex: Int): BaseSubscription.SubscriptionKey {
+        // Appends the conid to the refinement, so sections for different contracts get different
+        // keys. For example, "abc" with conid 1234 becomes "abc_1234".
+        return super.createSubscriptionKeyImpl(additionalRefinement + "_" + getSectionLogic().getConid(), parentKey, carouselIndex)
+    }
+
+    /**
+     * Rest/webapp subscription that registers itself in subscription manager
+     */
+    abstract class WebappSubscription(key: BaseSubscription.SubscriptionKey,
+                                      val sectionDescriptor: ContractDetails4SectionDescriptor,
+                                      val record: Record,
+                                      private var sectionLogic: ContractDetails4SectionFragLogic?,
+                                      val mktDataEnabled: Boolean) : RestWebAppSubscription(key, sectionDescriptor.restWebAppDataHolder(record)) {
+
+        protected val recordBinder: FragmentRecordBinder?
+
+        init {
+            // Section logic must be passed in non-null, because getSectionLogic throws during
+            // construction otherwise. The subscription is bound at the section's carousel index.
+            getSectionLogic().subscriptionManager?.also {
+                it.bindSubscription(this, getSectionLogic().carouselIndex)
+            } ?: logger.error(".constructor can't register subscription. CD subscription manager was not found")
+
+            // createRecordBinder is open and called from init, so an override runs before any
+            // subclass property is initialized.
+            recordBinder = createRecordBinder()
+        }
+
+        /**
+         * Returns null when there is no section logic or no contract details.
+         */
+        override fun findRecord(conidExStr: String): Record? = sectionLogic?.run {
+            contractDetails?.run {
+                Control.getInstance().getRecordWithName(ComboContract(conidExStr), defaultPeriod)
+            }
+        }
+
+        open fun shouldFinishActivity() = false
+
+        open fun createRecordBinder(): FragmentRecordBinder? {
+            // With market data on, a binder is required. A missing section logic or contract
+            // details ends in IllegalArgumentException. With market data off, there is no binder,
+            // so no record listener.
+            return if (mktDataEnabled) {
+                sectionLogic?.run {
+                    val cd = requireContractDetails()
+
+                    cd?.run {
+                        val marketDataFlags = this@WebappSubscription.sectionDescriptor.sectionMktDataFlags(cd)
+                        return WebappRecordBinder(this@WebappSubscription, this@WebappSubscription.record, marketDataFlags)
+                    }
+                }
+
+                throw IllegalArgumentException("Fragment logic is missed")
+            } else {
+                null
+            }
+        }
+
+        /**
+         * Controls should sub take self data updates into account
+         */
+        open fun isFragmentUpdateEnabled() = false
+
+        fun getSectionLogic(): ContractDetails4SectionFragLogic {
+            return sectionLogic ?: throw IllegalArgumentException("Fragment logic is missed")
+        }
+
+        override fun configureDataBuilder(cdDataBuilder: QuotePersistentItem.QuotePersistentItemBuilder) {
+            super.configureDataBuilder(cdDataBuilder)
+
+            // Finishes the host activity right after the data builder is configured when
+            // shouldFinishActivity says so.
+            if (shouldFinishActivity()) {
+                (activity as BaseActivity?)?.finish()
+            }
+        }
+
+        override fun onFragmentUnbind(fragment: BaseFragmentHost) {
+            // Dropping the fragment makes UI-thread deliveries queued by the binder go nowhere.
+            recordBinder?.clearFragment()
+
+            super.onFragmentUnbind(fragment)
+        }
+
+        override fun isEmbeddedAppLoaded(): Boolean {
+            // With market data on, the app does not count as loaded while the record has no
+            // conidExStr.
+            return if (mktDataEnabled && StringUtils.isEmpty(record.conidExStr)) {
+                false
+            } else {
+                super.isEmbeddedAppLoaded()
+            }
+        }
+
+        override fun onFragmentBind(fragment: BaseFragmentHost) {
+            super.onFragmentBind(fragment)
+
+            if (fragment is ContractDetails4Fragment) {
+                // Section logic is taken from the newly bound fragment, replacing the one from an
+                // earlier fragment.
+                sectionLogic = fragment.getSectionLogic()
+
+                // setFragment delivers the current record before register subscribes the listener.
+                recordBinder?.also {
+                    it.setFragment(fragment as ContractDetails4Host)
+                    it.register()
+                }
+            } else {
+                // Only ContractDetails4Fragment hosts can be bound.
+                throw IllegalArgumentException("Expected instance of IContractDetailsFragment4")
+            }
+        }
+
+        override fun onFragmentPause(fragment: BaseFragmentHost?) {
+            // Pausing unregisters the listener but keeps the fragment. The next bind registers
+            // again.
+            recordBinder?.unregister()
+
+            super.onFragmentPause(fragment)
+        }
+
+        override fun onRelogin() {
+            recordBinder?.unregister()
+
+            super.onRelogin()
+        }
+
+        /**
+         * flagsMap lives in the companion, so the flags are shared by every webapp subscription.
+         * The first set for a security type is stored as a new FlagSet, and later sets are merged
+         * into it.
+         */
+        override fun updateFlags(record: Record, flagsHolder: FlagSet) {
+            val secType = record.secTypeObj()
+
+            // flags are merged per security type
+            flagsMap[secType]?.also {
+                it.merge(flagsHolder)
+            } ?: run {
+                flagsMap.put(secType, FlagSet(flagsHolder))
+            }
+        }
+
+        /**
+         * Controls update of a fragment with record
+         */
+        class WebappRecordBinder(private val subscription: WebappSubscription, record: Record, flags: FlagSet?) : FragmentRecordBinder(record, flags!!, null) {
+
+            override fun deliverRecord(fragment: ContractDetails4Host, record: Record, tags: FixTagChangesSet?) {
+                // Any record event marks a refresh as pending, once, when market data is on.
+                if (subscription.mktDataEnabled && !subscription.isRefreshPending) {
+                    // market data changed: the webapp needs a refresh
+                    subscription.setRefreshPending(true)
+                }
+
+                // The record reaches the fragment only if the subscription enables fragment
+                // updates, which is off by default.
+                if (subscription.isFragmentUpdateEnabled()) {
+                    super.deliverRecord(fragment, record, tags)
+                }
+            }
+        }
+
+        companion object {
+            private val DEFAULT_FLAGS = FlagSet(MarketDataField.STOCK_BASE_FIELD, MarketDataField.STOCK_EXTRA_FIELD)
+
+            /**
+             * market data flags per security type
+             */
+            val flagsMap = ConcurrentHashMap<SecurityType, FlagSet>(mapOf(SecurityType.STOCK to DEFAULT_FLAGS))
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package atws.activity.exercise;
+
+/**
+ * Empty final class with no members or state.
+ */
+public final class OptionExerciseRowMarker {
+}

@@ -1,0 +1,7 @@
+package atws.activity.lorvavia.debitcard;
+
+/**
+ * Declares no members and cannot be instantiated.
+ */
+public abstract class LorvaViaCardBase {
+}

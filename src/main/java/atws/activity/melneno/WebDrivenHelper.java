@@ -1,0 +1,7 @@
+package atws.activity.melneno;
+
+/**
+ * Abstract and empty, so it cannot be instantiated.
+ */
+public abstract class WebDrivenHelper {
+}

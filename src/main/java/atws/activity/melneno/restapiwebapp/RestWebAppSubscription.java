@@ -1,0 +1,359 @@
+package atws.activity.melneno.restapiwebapp;
+
+import app.logging.StringUtils;
+import app.webapp.WebAppHost;
+
+import android.app.Activity;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.base.BaseFragmentHost;
+import atws.activity.melneno.WebDrivenSubscription;
+import atws.activity.melneno.WebDrivenView;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.orders.oe2.Oe2KeyboardView;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.persistent.ConfigStorage;
+import atws.shared.web.WebAppParams;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.CommonUtils2;
+import utils.ConfigHolder;
+
+import melneno.WebAppDownloadRequest;
+import melneno.WebAppType;
+import melneno.WebDrivenCommand;
+
+/**
+ * Base subscription for REST web apps. It owns the URL logic, the cached web app key, the list of
+ * pending conids and the text typed on the custom keyboard.
+ */
+public abstract class RestWebAppSubscription extends WebDrivenSubscription implements WebAppHost {
+
+    public final AtomicReference<String> cachedUrl = new AtomicReference<>( null );
+    //value typed on the custom keyboard, "0" by default
+    public String inputText = "0";
+
+    /**
+     * Called after the fragment has shown an error.
+     *
+     * @param strValue error message
+     * @param eventType  error code
+     */
+    public void onCustomEvent( String strValue, Integer eventType ) {
+
+    }
+
+    public RestWebAppUrlLogic m_urlLogic;
+    public final WebAppParams m_initData;
+    public final List<String> m_conids = new CopyOnWriteArrayList<String>();
+
+    /**
+     * Adds the key to the pending list unless it is empty or already there.
+     */
+    @Override
+    public void markPending( String secKey ) {
+        // Duplicates are skipped, so each conid is held once and released once by releasePending.
+        if( StringUtils.isNotEmpty( secKey ) && !m_conids.contains( secKey ) )
+            m_conids.add( secKey );
+    }
+
+    @Override
+    public void clearPending( String conid ) {
+        m_conids.remove(conid);
+    }
+
+    /**
+     * In debug mode a non-empty custom URL replaces the base URL and turns off SSO, creating
+     * params if none were passed.
+     */
+    public RestWebAppSubscription( BaseSubscription.SubscriptionKey key, WebAppParams initData ) {
+        super( key );
+
+        final String testUrl = ConfigStorage.INSTANCE.getReuters2NossoCustomUrl();
+        if ( ConfigHolder.instance().isDebugMode() == true && StringUtils.isNotEmpty(testUrl)) {
+            if ( initData == null )
+                initData = new WebAppParams();
+            initData.setBaseUrl( testUrl );
+            initData.setSkipSsoAuthentication(true);
+            logger().debug( ".new: is using custom URL: " + testUrl + ", it will skip SSO authentication" );
+        }
+
+        m_initData = initData;
+    }
+
+    public WebAppParams getInitData()
+    {
+        return m_initData;
+    }
+
+    @Override
+    public void unsubscribe() {
+        // Nulling the URL logic turns later reloadUrl and isHandledByUrlLogic calls into no-ops.
+        if( m_urlLogic != null ) {
+            m_urlLogic.release();
+            m_urlLogic = null;
+        }
+        releasePending();
+        cleanupWebView( true );
+    }
+
+
+    @Override
+    public void attachActivity( BaseActivity activity ) {
+        super.attachActivity( activity );
+        // Does nothing before onSubscribeImpl has created the URL logic, or after unsubscribe.
+        reloadUrl();
+    }
+
+    @Override
+    public void attachFragmentHost(BaseFragmentHost baseFragmentHost) {
+        super.attachFragmentHost(baseFragmentHost);
+        reloadUrl();
+    }
+
+    public abstract RestWebAppUrlLogic createUrlLogic();
+
+    public final void reloadUrl() {
+        if( m_urlLogic != null ) {
+            m_urlLogic.loadUrl();
+        }
+    }
+
+    public WebAppParams getInitDataOrEmpty() {
+        // A new empty instance is returned on each call while init data is null, so changes made
+        // to it are not kept.
+        return m_initData == null ? new WebAppParams() : m_initData;
+    }
+
+    @Override
+    public void onSubscribeImpl() {
+        // The key is computed and cached before initialize and the first load. A null result is
+        // not cached, so later calls try again.
+        m_urlLogic = createUrlLogic();
+        webAppKey();
+        m_urlLogic.initialize();
+        reloadUrl();
+    }
+
+    @Override
+    public void releasePending() {
+        for( String conid : m_conids )
+            control.Control.getInstance().releaseConid( conid );
+    }
+
+    @Override
+    public String htmlPageName() {
+        return null;
+    }
+
+    @Override
+    public WebAppType webAppType() {
+        return null;
+    }
+
+    @Override
+    public boolean webAppLoaded() {
+        WebDrivenView wv = getConsumer();
+        return wv != null && wv.isPageLoaded();
+    }
+
+    @Override
+    public void updateOrders() {
+    }
+
+    @Override
+    public String additionalData( JSONObject json ) {
+        return null;
+    }
+
+    @Override
+    public String processAction( JSONObject data, String actionType ) throws JSONException {
+        // A URL consumed by the URL logic returns null and never reaches the base handler.
+        if( isHandledByUrlLogic( actionType ) ) {
+            return null;
+        }
+        return super.processAction( data, actionType );
+    }
+
+    @Override
+    public void onActivityAttached( Activity fragmentListener ) {
+        // The activity must be a BaseActivity, or this cast throws.
+        attachActivity( (BaseActivity) fragmentListener );
+    }
+
+    @Override
+    public WebAppDownloadRequest downloadRequest()
+    {
+        return null;
+    }
+
+    @Override
+    public WebDrivenCommand.Type commandType()
+    {
+        return null;
+    }
+
+    @Override
+    public String webAppKey() {
+        // The first non-null key is kept for the life of this subscription. updateAndGet with the
+        // withDefault helpers never replaces a cached value.
+        final String _webAppUrl = this.cachedUrl.get();
+        if( _webAppUrl != null ) {
+            return _webAppUrl;
+        }
+
+        final RestWebAppUrlLogic urlLogic = this.m_urlLogic;
+
+        if( urlLogic == null ) {
+            reportKeyError( "URL logic is null" );
+            return null;
+        }
+
+        if( urlLogic instanceof NamedRestWebAppUrlLogic ) {
+            return cachedUrl.updateAndGet( str -> withDefaultUrl( (NamedRestWebAppUrlLogic) urlLogic, str ) ); // default key = codeName of webApp
+        }
+
+        final WebAppParams initData = urlLogic.m_initData;
+
+        if( initData == null ) {
+            reportKeyError( "Init data is null" );
+            return null;
+        }
+
+        final String baseUrl = initData.getBaseUrl();
+
+        if( StringUtils.isEmpty( baseUrl ) ) {
+            reportKeyError( "Base URL is null" );
+            return null;
+        }
+
+        try {
+            // Example: the path "/abc/def" splits into "", "abc" and "def", giving the key
+            // "restWebApp_abc". A path with no first segment gives null, which is not cached.
+            final String path = new URL( baseUrl ).getPath();
+            final String[] split = path.split( "/" );
+
+            final String _pathName = split.length > 1 ? split[1] : null; // default key = first group of the path
+            if( _pathName == null ) {
+                return null;
+            }
+
+            return cachedUrl.updateAndGet( str -> withDefaultPathUrl( _pathName, str ) ); // default key = first group of the path
+
+        } catch( MalformedURLException e ) {
+            reportKeyError( "Malformed URL" );
+            return null;
+        } catch( Throwable e ) {
+            reportKeyError( "General issue occurred. Error: " + e.getMessage() );
+            return null;
+        }
+    }
+
+    public boolean isHandledByUrlLogic( String relUrl ) {
+        if( m_urlLogic == null )
+            return false;
+        return m_urlLogic.handleUrl( relUrl, getConsumer() );
+    }
+
+    @Override
+    public boolean onSsoRequestFailed( int errorCode, String errorMsg ) {
+        WebDrivenView view = getConsumer();
+        if( view == null ) {
+            logger().err( ".errorHandle: no consumer found" );
+            // Returns true even when there is no view to show the error in.
+            return true;
+        }
+
+        WebDrivenView.showLoadResult( errorCode, errorMsg, view );
+        return true;
+    }
+
+    @Override
+    public void onUserInput( String userInputAction, JSONObject jo ) {
+        // Input messages may arrive off the UI thread, and the fragment must be updated on it.
+        BaseTwsPlatform.runOnUiThread( () -> handleUserInput( jo, userInputAction ) );
+    }
+
+    public final void handleUserInput( JSONObject jo, String userInputAction ) {
+        RestWebAppFragment<?> f = (RestWebAppFragment<?>) getFragment();
+        if( f != null ) {
+            if( jo != null) {
+                // A selected wheel option only updates the stored text. It does not show or hide
+                // the keyboard.
+                if (jo.has("sel_option_value")) {
+                    inputText = jo.optString("sel_option_value");
+                } else {
+                    inputText = jo.optString( "text" );
+                    // The keyboard is shown for "user_input_on" and hidden for any other action.
+                    f.showUserInput( "user_input_on".equals( userInputAction ), jo.optString( "skin_class" ), jo.optJSONArray( "options" ) );
+                }
+            } else {
+                f.showUserInput( "user_input_on".equals( userInputAction ), null, null );
+            }
+        }
+    }
+
+    public void onKeyboardInput(Oe2KeyboardView.TextTransform t) {
+        // Applying the transform to an empty string tells an insert from a deletion. An empty
+        // result means a digit was removed.
+        String ProposedText = t.transform("");
+
+        if (StringUtils.isNotEmpty(ProposedText)){
+            // The default "0" is replaced by the first digit, but a dot is applied to it. A second
+            // "0" is ignored.
+            if("0".equals(inputText)){
+                if("0".equals(ProposedText)) {
+                    return;
+                }else if(".".equals(ProposedText)) {
+                    inputText = t.transform(inputText);
+                }else {
+                    inputText = ProposedText;
+                }
+            }else { //input already has a value
+                int dotPosition = inputText.lastIndexOf(".");
+                //no more than two digits after the decimal point
+                if(dotPosition != -1 && dotPosition+2 <= inputText.length()-1) {
+                    return;
+                }
+                inputText = t.transform(inputText);
+            }
+        } else { //when a digit is removed
+            String remainingDigits = t.transform(inputText);
+            // Deleting the last digit resets the text to "0" rather than leaving it empty.
+            inputText = StringUtils.isNotEmpty(remainingDigits) ? remainingDigits : "0";
+        }
+
+        try {
+            JSONObject jo = new JSONObject().put("action", "user_input").put("data", new JSONObject().put("text" , inputText));
+            getConsumer().sendJsonMessage(jo.toString());
+        } catch( JSONException e ) {
+            CommonUtils2.logException( "Json containing the data from custom keyboard cannot be created.", e );
+        }
+    }
+
+    public void sendWheelOption(String value) {
+        try {
+            JSONObject jo = new JSONObject().put("action", "user_input").put("data", new JSONObject().put("sel_option_key" , value));
+            getConsumer().sendJsonMessage(jo.toString());
+        } catch( JSONException e ) {
+            CommonUtils2.logException( "Json containing the data from custom keyboard's wheel cannot be created.", e );
+        }
+    }
+
+    public static String withDefaultUrl( NamedRestWebAppUrlLogic logic, String s ) {
+        // Returns s unchanged when already set, so it can serve as an updateAndGet function.
+        return s == null ? "restWebApp_" + logic.getWebAppName().codeName() : s;
+    }
+
+    public static String withDefaultPathUrl( String s, String s1 ) {
+        return s1 == null ? "restWebApp_" + s : s1;
+    }
+}

@@ -1,0 +1,7 @@
+package atws.activity.melneno.restapiwebapp.lens;
+
+/**
+ * Empty abstract base with no members, so extending it contributes nothing.
+ */
+public abstract class LensWebAppBase {
+}

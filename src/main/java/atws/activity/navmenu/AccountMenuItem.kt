@@ -1,0 +1,39 @@
+package atws.activity.navmenu
+
+import android.content.Context
+import app.model.ListItem
+import app.table2.KeyedRow
+
+class AccountMenuItem(context: Context, override val key: String, isActive: Boolean) : ListItem(), KeyedRow {
+
+    override fun setSelected(selected: Boolean) {
+        // not supported
+    }
+
+    /**
+     * Selection mirrors the checked state set from isActive, and setSelected has no effect.
+     */
+    override val isSelected: Boolean
+        get() = isChecked
+
+
+    private var contract: NavMenuItem2? = null
+
+    init {
+        isChecked = isActive
+
+        DefaultNavMenu.getMenuItems(context)[key]?.let {
+            // An unknown key leaves contract null, so number and displayName are null. An entry
+            // that is not NavMenuItem2 throws here.
+            contract = it as NavMenuItem2
+        }
+    }
+
+    val id: String
+        get() = key
+    val number: Int?
+        get() = contract?.iconRes
+    fun isActive(): Boolean = isChecked
+    val displayName: String?
+        get() = contract?.displayName
+}

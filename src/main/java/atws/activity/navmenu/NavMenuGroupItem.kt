@@ -1,0 +1,27 @@
+package atws.activity.navmenu
+
+/**
+ * Secondary and tertiary lists start empty, and the getters expose the backing lists as read-only
+ * views.
+ */
+open class NavMenuGroupItem(override val type: NavMenuItem.Type, private val data: NavMenuItem2?) : NavMenuItem {
+    private val children: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
+
+    private val secondaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
+
+    private val tertiaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
+
+    /**
+     * Counts primary children only; secondary and tertiary items are not included.
+     */
+    override val childCount: Int
+        get() = children.size
+
+    override fun getChildren(): List<NavMenuItem> = children
+
+    fun getSecondaryItems(): List<NavMenuItem> = secondaryItems
+
+    open fun getTertiaryItems(): List<NavMenuItem> = tertiaryItems
+
+    open fun getData(): NavMenuItem2? = data
+}

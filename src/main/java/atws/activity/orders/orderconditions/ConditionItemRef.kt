@@ -1,0 +1,6 @@
+package atws.activity.orders.orderconditions
+
+/**
+ * value is replaced with updated copies while id stays fixed.
+ */
+data class ConditionItemRef(val id: String, var value: IConditionItem)

@@ -1,0 +1,7 @@
+package atws.activity.orders.orderconditions
+
+class ConditionTypeDescriptor(
+    val itemId: String,
+    val conditionTypeKey: String,
+    val allowedValues: List<String>?
+)

@@ -1,0 +1,8 @@
+package atws.activity.orders.pendingOcaOrderList
+
+/**
+ * Header row of the pending OCA list, identified only by id.
+ */
+data class PendingOcaOrderListHeaderItem(override val id: String) : IPendingOcaOrderItem {
+    override fun getItemType(): ItemType = ItemType.HEADER
+}

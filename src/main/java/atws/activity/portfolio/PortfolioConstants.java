@@ -1,0 +1,7 @@
+package atws.activity.portfolio;
+
+/**
+ * Final, so it cannot be subclassed.
+ */
+public final class PortfolioConstants {
+}

@@ -1,0 +1,16 @@
+package atws.activity.portfolio;
+
+import atws.activity.base.BaseFragmentHost;
+
+import records.RecordListener;
+
+/**
+ * Adds page selection and data-load callbacks to a fragment host that also receives records.
+ */
+public interface PortfolioContainerView extends BaseFragmentHost, RecordListener {
+    void onPageSelected();
+
+    PortfolioSelection.SelectionListener getPageSettings();
+
+    void onDataLoaded();
+}

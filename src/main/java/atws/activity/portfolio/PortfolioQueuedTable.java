@@ -1,0 +1,148 @@
+package atws.activity.portfolio;
+
+import atws.shared.ui.table.BaseTableModel;
+import atws.shared.ui.table.TableCallbacks;
+import portfolio.PortfolioRow;
+import app.rows.RowHost;
+import timing.AppState;
+import zalbevio.PortfolioSorting;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Base table model which queues tasks until a listener is attached.
+ */
+public abstract class PortfolioQueuedTable extends BaseTableModel implements RowHost {
+
+  /** Preserving tasks until listener is attached. Cleared on destroy. */
+  public final ConcurrentLinkedQueue m_pendingTasks = new ConcurrentLinkedQueue();
+
+  /**
+   * Set through setCallback. It stays null until then, and refresh does nothing while it is null.
+   */
+  public PortfolioSubscriptionHandle m_callback;
+
+  public PortfolioQueuedTable( BasePortfolioTable listener ) {
+    super( listener );
+  }
+
+  @Override
+  public void destroy() {
+    // Emptying the queue before the base destroy means any wrapper still posted finds itself gone
+    // and skips its task.
+    m_pendingTasks.clear();
+    super.destroy();
+  }
+
+  /**
+   * Attaches the listener and plans pending tasks processing in UI thread.
+   */
+  @Override
+  public void setListener( final TableCallbacks listener ) {
+    super.setListener( listener );
+    if( listener != null ) {
+      // Tasks are reposted but stay in the queue. Each wrapper removes itself when it runs, so a
+      // task posted both here and in processTask runs only once.
+      for( Runnable pendingTask : (ConcurrentLinkedQueue<Runnable>)m_pendingTasks ) {
+        postToUiThread( pendingTask );
+      }
+    }
+  }
+
+  /**
+   * Checks whether the given sorting and flags match this table.
+   */
+  public abstract boolean matchesFilter( PortfolioSorting ps, boolean includeInventory, boolean includeWarrants, boolean includeOptsWithExpiration );
+
+  public void setCallback( PortfolioSubscriptionHandle callback ) {
+    m_callback = callback;
+  }
+
+  
+  public void refresh() {
+    if( m_callback != null ) {
+      m_callback.refresh();
+    }
+  }
+
+  
+  public void showMessage(String rowLabel, final int state) {
+    TableCallbacks listener = getListener();
+    if( listener != null ) {
+      listener.setSortField(rowLabel, state);
+    }
+  }
+
+  
+  public void collapse() {
+    TableCallbacks listener = getListener();
+    if( listener != null ) {
+      listener.onSelectionCleared();
+    }
+  }
+
+  
+  @Override
+  public void resetLayout() {
+    // Assumes the listener is a BasePortfolioTable. Any other TableCallbacks throws
+    // ClassCastException.
+    BasePortfolioTable jtable = (BasePortfolioTable)getListener();
+    if( jtable != null ) {
+      jtable.onLayoutChanged( false );
+      jtable.getTableLayout().reset();
+    }
+  }
+
+  
+  @Override
+  public void updateRow( PortfolioRow r ) {
+    List rows = getRows();
+    // Uses equals. A row not in the list (-1) triggers a full table refresh instead of a
+    // single-row update.
+    int row = rows.indexOf( r );
+    if( row != -1 ) {
+      fireRowUpdated( row );
+    } else {
+      fireTableChanged();
+    }
+  }
+
+  
+  /**
+   * Process task in UI thread when listener is attached.
+   */
+  @Override
+  public void processTask( final Runnable task ) {
+    final TableCallbacks listener = getListener();
+    
+    /* if listener is attached and app is ready just process it */
+    if( listener != null && AppState.isReady() ) {
+      // Runs right away on the calling thread, without queuing.
+      task.run();
+    } else {
+      final Runnable curRunnable = new Runnable() {
+        @Override public void run() {
+          final TableCallbacks listener = getListener();
+
+          // Do not process task when destroyed
+          if( listener != null ) {
+            /* Check if it is still on queue, if not ignore it as it was probably cancelled */
+            if( m_pendingTasks.remove( this ) ) {
+              task.run();
+            } else {
+              getLogger().log( "Queued task wrapper. Ignored to process task since already destroyed:" + task );
+            }
+          }
+        }
+      };
+
+      // if listener is not attached - store it and schedule tasks processing when created
+      m_pendingTasks.add( curRunnable );
+
+      // Posted at once as well. If no listener exists when it runs, the wrapper does nothing and
+      // stays queued until setListener posts it again.
+      postToUiThread( curRunnable );
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package atws.activity.portfolio;
+
+import atws.shared.ui.table.BaseTableModel;
+import atws.shared.ui.table.RowLayout;
+import atws.shared.ui.table.ViewHost;
+
+import zalbevio.ZalbeVioType;
+
+public abstract class PortfolioTableBase extends BasePortfolioTable {
+
+    public PortfolioTableBase(ViewHost viewHost, ZalbeVioType zalbeVioType, BaseTableModel baseTableModel, int layout, int headerLayout, int cellLayout, RowLayout rowLayout) {
+        super(viewHost, zalbeVioType, baseTableModel, layout,headerLayout, cellLayout,rowLayout);
+    }
+
+    private PortfolioView getTableModel2() {
+        return (PortfolioView) getTableView();
+    }
+
+    /**
+     * When no table view is attached yet, the request is dropped and not replayed later.
+     */
+    private void applyExpanded(boolean z) {
+        if (hasTableView()) {
+            getTableModel2().setExpanded(z);
+        }
+    }
+
+    /**
+     * May be called from any thread. The change is posted to the UI thread because it touches the
+     * view.
+     */
+    public void setExpandedAsync(final boolean z) {
+        final PortfolioTableBase portfolioTableBase = this;
+        runOnUi(() -> portfolioTableBase.applyExpanded(z));
+    }
+
+    public PortfolioModelBase getModel() {
+        return (PortfolioModelBase) getTableModel();
+    }
+}

@@ -1,0 +1,19 @@
+package atws.activity.quotes.edit2
+
+import android.view.View
+import k7.I
+import n7.e_2
+
+internal suspend fun I.collectLoadingState(fragment: WatchlistEditorFragment) {
+    // The cast throws ClassCastException unless the subscription is a WatchlistEditorSubscription.
+    e_2.h((fragment.subscription as WatchlistEditorSubscription).loadingState) { isLoading ->
+        val bnd = fragment.getBindingOf()
+        bnd.loadingController.setLoading(isLoading)
+        // Each loading change also refreshes select-all, bottom panel, text input and empty state.
+        fragment.refreshSelectAll()
+        bnd.progressView.visibility = if (isLoading) View.GONE else View.VISIBLE
+        fragment.refreshBottomPanel()
+        fragment.refreshTextInput()
+        fragment.refreshEmptyState()
+    }
+}

@@ -1,0 +1,26 @@
+package atws.activity.quotes.simplified;
+
+import control.Record;
+
+import app.quotes2.QuotePage;
+import app.quotes2.QuotesPageTracker;
+import flow.StateFlow2;
+
+/**
+ * Host hooks for the simplified quotes view: state sources, plus close, retry and per-record
+ * actions.
+ */
+public interface SimplifiedQuotesCallbacks {
+
+    QuotesPageTracker getQuoteState();
+
+    ContainerViewState getQuoteModel();
+
+    StateFlow2 getRecordLoader();
+
+    void onClose();
+
+    void onRetry();
+
+    void onRecordAction(Record record, String action, QuotePage page);
+}

@@ -1,0 +1,7 @@
+package atws.activity.quotes.simplified;
+
+/**
+ * Final class with no members or state.
+ */
+public final class SimplifiedQuotesHelper {
+}

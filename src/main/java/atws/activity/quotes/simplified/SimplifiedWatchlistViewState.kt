@@ -1,0 +1,20 @@
+package atws.activity.quotes.simplified
+
+/**
+ * The event fields are var, so they can be changed on an instance without copy(). All other fields
+ * are fixed once built.
+ */
+data class SimplifiedWatchlistViewState(
+    val list: List<Any>,
+    val metricType: MetricType,
+    val isEmpty: Boolean,
+    val isAddContractButtonVisible: Boolean,
+    val isEditButtonAllowed: Boolean,
+    val needsSortingArrow: Boolean,
+    val showAscendingSortingArrow: Boolean,
+    val isSortingArrowForMetricColumn: Boolean,
+    var scrollToTopEvent: ScrollToTopEvent?,
+    var scrollToPositionEvent: ScrollToPositionEvent?,
+    var addContractRowClickedEvent: AddContractRowClickedEvent?,
+    var showUndoSwipeToDeleteSnackbarEvent: UndoSwipeToDeleteEvent?
+)

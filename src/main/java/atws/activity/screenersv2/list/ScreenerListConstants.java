@@ -1,0 +1,7 @@
+package atws.activity.screenersv2.list;
+
+/**
+ * Declared final, so it cannot be subclassed; it holds no members.
+ */
+public final class ScreenerListConstants {
+}

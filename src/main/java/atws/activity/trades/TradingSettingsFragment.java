@@ -1,0 +1,29 @@
+package atws.activity.trades;
+
+import atws.activity.melneno.WebDrivenFragment;
+import atws.shared.activity.base.BaseSubscription;
+
+import melneno.WebAppType;
+
+public class TradingSettingsFragment extends WebDrivenFragment<TradingSettingsSubscription> {
+
+    @Override
+    public WebAppType getWebAppType() {
+        return WebAppType.IServer;
+    }
+
+    @Override
+    public TradingSettingsSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {
+        TradingSettingsSubscription tradingSettingsSubscription = new TradingSettingsSubscription(subscriptionKey);
+        // Reads the extras written by TradingSettingsActivity.buildIntent. OPIM defaults to false
+        // when it is absent.
+        tradingSettingsSubscription.setExchange(getArguments().getString("atws.activity.conidExchange"));
+        tradingSettingsSubscription.setOpimEnabled(getArguments().getBoolean("atws.activity.trading.settings.oppisim", false));
+        return tradingSettingsSubscription;
+    }
+
+    @Override
+    public String getSubscriptionName() {
+        return "TradingSettingsFragment";
+    }
+}

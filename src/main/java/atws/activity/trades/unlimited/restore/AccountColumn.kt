@@ -1,0 +1,31 @@
+package atws.activity.trades.unlimited.restore
+
+import android.view.View
+import atws.app.R
+import atws.shared.ui.table.ColumnRenderer
+import atws.shared.ui.table.TableColumn
+import app.model.ColumnItem
+import resources.AndroidResources
+
+class AccountColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800003, R.id.COLUMN_0, arrayOf(AndroidResources.getString(R.string.ACCOUNT))) {
+
+    init {
+        setState(R.layout.alrafen_row)
+    }
+
+    /**
+     * Each cell created for this column gets its own AccountViewHolder.
+     */
+    override fun createCell(view: View): ColumnRenderer = AccountViewHolder(view)
+
+    class AccountViewHolder(view: View) : ColumnRenderer(view) {
+        override fun bindData(rowData: ColumnItem?) {
+            // Only AccountRow items may reach this column. Another row type, or null, makes the
+            // cast throw.
+            bindRow(rowData as UnlimitedTradesRow.AccountRow)
+        }
+        fun bindRow(row: UnlimitedTradesRow.AccountRow) {
+        }
+    }
+
+}

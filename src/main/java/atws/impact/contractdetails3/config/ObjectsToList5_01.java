@@ -1,0 +1,14 @@
+package atws.impact.contractdetails3.config;
+
+import androidx.camera.core.i_2;
+
+import java.util.List;
+
+/**
+ * Packs all five arguments, in call order, into an array for i_2.a.
+ */
+public abstract class ObjectsToList5_01 {
+    public static List toList(Object first, Object second, Object third, Object fourth, Object fifth) {
+        return i_2.a(new Object[]{first, second, third, fourth, fifth});
+    }
+}

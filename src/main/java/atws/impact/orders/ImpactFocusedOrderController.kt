@@ -1,0 +1,1013 @@
+package atws.impact.orders
+
+import account.Account
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import atws.app.R
+import atws.shared.activity.orders.BaseOrderEntryDataHolder
+import atws.shared.activity.orders.CryptoDisplayRule
+import atws.shared.activity.orders.ListControlBuilder
+import atws.shared.activity.orders.MarketHoursFilter
+import atws.shared.activity.orders.OrderDataParcelable
+import atws.shared.activity.orders.OrderEntryLiveData
+import atws.shared.activity.orders.OrderEntryViewModel
+import atws.shared.activity.orders.OrderParamItem
+import atws.shared.activity.orders.OrderParamValueHolder
+import atws.shared.activity.orders.OrderPriceUtils
+import atws.shared.activity.orders.OrderTouchHandler
+import atws.shared.activity.orders.OrderUtils
+import atws.shared.activity.orders.PriceEditorContext
+import atws.shared.activity.orders.oe2.MarketHours
+import atws.shared.activity.orders.oe2.Oe2EditorType
+import atws.shared.activity.orders.oe2.Oe2EditorViewPagerController
+import atws.shared.orders.preview.OrderDescription
+import atws.shared.ui.component.WheelAdapterLogicHolder
+import app.contracts.SecurityType
+import control.FractionalPrice
+import control.Record
+import control.TradeAction
+import app.orders.editors.AccountOrderParam
+import app.orders.editors.AmountItem
+import app.orders.editors.LimitPriceOrderParam
+import editors.OrderTypeParam
+import app.orders.editors.OrderValueSync
+import editors.PadLimitPriceOrderParam
+import app.orders.editors.QuantityModeItem
+import editors.SizeOrderParam
+import app.orders.editors.TimeInForceEditor
+import app.impact.ImpactOrderSubscription
+import app.impact.OrderFactory
+import java.util.function.Predicate
+import messages.InvalidDataException
+import orders.AbstractOrderData
+import orders.Order
+import orders.OrderDestination
+import orders.OrderRulesResponse
+import orders.OrderTypeKey
+import orders.OrderTypeToken
+import orders.PositionDataHolder
+import orders.TimeInForce
+import orderui.InputState
+import orderui.Oe2EditorInitData
+import app.orders.ui.OrderEntryFieldBinder
+import app.orders.ui.OrderEntryPresets
+import orderui.OrderParamActionCallbacks
+import utils.CommonUtils2
+import utils.NumberUtils
+import utils.PrefixedLogger
+
+/**
+ * Hosts the focused order editor: builds the field controls, feeds them order rules, order data
+ * and the order ticket, and writes the focused editor's value back into the ticket.
+ */
+class ImpactFocusedOrderController(
+    val fragment: ImpactFocusedOrderEditFragment,
+    val view: View,
+    editorInitData: Oe2EditorInitData,
+    val intentData: OrderEntryPresets
+) : Oe2EditorViewPagerController.Host {
+    val logger = PrefixedLogger("ImpactFocusedOrderController")
+    val editorDataHolder: OrderEntryViewModel = OrderEntryViewModel.obtain(fragment.activity)
+    /**
+     * Entries can be null (amountControl outside crypto). The list order is the order in which
+     * rules and data are applied to the controls.
+     */
+    private val controls: MutableList<OrderEntryFieldBinder?> = ArrayList()
+
+    // --- Editor integration ---
+    val orderEditor = Oe2EditorViewPagerController(this)
+
+    // Filters the market hours offered by the editor
+    val dataProvider: Predicate<MarketHours> = object : MarketHoursFilter() {
+        override fun isModifyOrder(): Boolean = false
+        override fun getOrderRules(): OrderRulesResponse? = this@ImpactFocusedOrderController.getOrderRules()
+        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+    }
+
+    // Cleared when the order rules carry presets this editor can't handle
+    private var autoFillEnabled = true
+
+    /**
+     * These are initialized before the init block runs, because every control built there takes
+     * paramsCallbacks and the limit price setup takes priceCallbacks.
+     */
+    private val padCallbacks = ImpactPadCallbacks()
+    val paramsCallbacks = ImpactParamsCallbacks()
+    private val priceCallbacks = ImpactPriceCallbacks()
+
+    /**
+     * Stays REGULAR until a loaded ticket asks for outside-RTH and the selected order type allows
+     * it, or the pad picks other hours.
+     */
+    private var marketHours: MarketHours = MarketHours.REGULAR
+
+    // --- Callbacks ---
+    private val valueChangeListener: OrderParamItem.EnableToggleListener =
+        object : OrderParamItem.EnableToggleListener() {
+            // Changes that arrive while inactive are logged as a warning and dropped, so they
+            // never reach onControlChanged.
+            override fun onValueChanged(control: Any?, value: Any?) {
+                if (!isActive()) {
+                    CommonUtils2.warning("Change ignored $control|value$value", true)
+                    return
+                }
+                onControlChanged(control, value)
+            }
+        }
+
+    /**
+     * Both touch handlers do nothing while there is no subscription or event listener.
+     */
+    private val previewTouchListener = OrderTouchHandler { touchedBy ->
+        getSubscription()?.getEventListener()?.onQuantityTouched(touchedBy)
+    }
+
+    private val commitTouchListener = OrderTouchHandler { touchedBy ->
+        getSubscription()?.getEventListener()?.onPriceTouched(touchedBy)
+    }
+
+    // --- Data binding ---
+    val quantityControl: QuantityModeItem
+    val amountControl: AmountItem?
+    var limitPriceControl: LimitPriceOrderParam? = null
+        private set
+    var accountControl: AccountOrderParam
+        private set
+    val orderTypeControl: OrderTypeParam
+    val tifControl: TimeInForceEditor
+
+    var amountMode = false
+        private set
+    private var orderTypeRangeChecked = false
+    private var controlsValueSync: OrderValueSync? = null
+
+    // --- View references ---
+    val keypadContainer: View?
+
+    init {
+        // --- Observe live data ---
+        val subscription = fragment.getSubscription() as ImpactOrderSubscription?
+        val orderEntryLiveData = subscription?.getOrderEntryLiveData()
+        // Observers are tied to the fragment's view lifecycle, so they stop when the view is
+        // destroyed, not when the fragment is.
+        val owner = fragment.viewLifecycleOwner
+        orderEntryLiveData?.orderRulesLiveData()?.observe(owner) { response ->
+            onOrderRulesLoaded(editorInitData, response)
+        }
+        val orderTicketData = orderEntryLiveData?.orderTicketLiveData()
+        // Order data is only followed while there is no order ticket yet
+        if (orderTicketData?.value == null && orderEntryLiveData != null) {
+            orderEntryLiveData.orderDataLiveData()?.observe(owner) { data -> onOrderDataLoaded(data) }
+        }
+        orderTicketData?.observe(owner) { parcelable -> onOrderTicketLoaded(parcelable) }
+
+        // --- Build controls ---
+        val containerView: View = view.findViewById(R.id.gt_focused_oe_container)
+        val activity = fragment.activity
+
+        quantityControl = QuantityModeItem(
+            paramsCallbacks,
+            ListControlBuilder()
+                .setEnabled(false)
+                .setView(containerView)
+                .setListener(valueChangeListener)
+                .setActivity(fragment.activity)
+                .setFirstIndex(R.id.QtyEditor)
+                .setFifthIndex(R.id.QtyPlus)
+                .setSixthIndex(R.id.QtyMinus)
+                .useOePadding(false)
+        )
+        quantityControl.setFocusedMode(true)
+        quantityControl.setTouchListener(previewTouchListener)
+
+        val crypto = isCryptoMode()
+        // Built only for crypto. Elsewhere it stays null, and every use goes through ?. or the
+        // crypto check.
+        amountControl = if (crypto) {
+            AmountItem(
+                paramsCallbacks,
+                ListControlBuilder()
+                    .setEnabled(false)
+                    .setView(containerView)
+                    .setListener(valueChangeListener)
+                    .setActivity(fragment.activity)
+                    .setFirstIndex(R.id.AmountEditor)
+                    .setFifthIndex(R.id.QtyPlus)
+                    .setSixthIndex(R.id.QtyMinus)
+                    .useOePadding(false)
+            )
+        } else null
+
+        amountControl?.setFocusedMode(true)
+        amountControl?.setTouchListener(previewTouchListener)
+
+        // limitPriceControl is still null here, so this always creates it. It is put into the
+        // controls list below, not by setupLimitPrice.
+        setupLimitPrice(containerView)
+
+        accountControl = AccountOrderParam(
+            paramsCallbacks,
+            ListControlBuilder()
+                .setEnabled(false)
+                .setView(containerView)
+                .setListener(valueChangeListener)
+                .setActivity(activity)
+                .setThirdIndex(R.id.SpinnerAccount)
+                .setFourthIndex(R.id.accountTextPrimary)
+                .setSecondIndex(R.id.ReadOnlyAccountValue)
+                .useOePadding(false)
+        )
+
+        orderTypeControl = OrderTypeSpinnerControl(
+            paramsCallbacks,
+            ListControlBuilder()
+                .setEnabled(false)
+                .setView(containerView)
+                .setListener(valueChangeListener)
+                .setFirstIndex(R.id.order_type_selector)
+                .setSecondIndex(R.id.order_type_label)
+                .useOePadding(false)
+                .setActivity(activity)
+        )
+
+        tifControl = TimeInForceEditor(
+            paramsCallbacks,
+            ListControlBuilder()
+                .setView(containerView)
+                .setListener(valueChangeListener)
+                .setActivity(activity)
+                .useOePadding(false)
+        )
+
+        // Controls built here are disabled; onOrderRulesLoaded later sets them inactive.
+        controls.addAll(listOf(quantityControl, amountControl, limitPriceControl, accountControl, orderTypeControl, tifControl))
+
+        // Initialize editor
+        orderEditor.setPadCallbacks(padCallbacks)
+        // Editors are initialized before the view is bound.
+        orderEditor.initEditors(editorInitData)
+        orderEditor.bindView(view)
+
+        // Read current amount mode from the order ticket or the data holder
+        amountMode = getOrderTicket()?.getAmountMode() ?: editorDataHolder.isAmountMode()
+
+        // Observe state changes for editor sync
+        editorDataHolder.amountModeLiveData().observe(owner) { mode -> onAmountModeChanged(mode) }
+        editorDataHolder.controlTypeLiveData().observe(owner) { onControlTypeChanged() }
+        // The controlType observer above is already registered, so this default also reaches
+        // onControlTypeChanged through it.
+        if (editorDataHolder.controlTypeLiveData().value == null) {
+            editorDataHolder.setControlType(BaseOrderEntryDataHolder.ControlType.QUANTITY)
+        }
+
+        // Adds a second controlType observer. In crypto mode a switch between quantity and amount
+        // also re-syncs the two sizes.
+        if (crypto) {
+            editorDataHolder.controlTypeLiveData().observe(owner) { onSizeControlTypeChanged() }
+            // amountControl is non-null here because it was built under the same crypto check.
+            controlsValueSync = OrderValueSync(quantityControl, amountControl!!, orderTypeControl, paramsCallbacks)
+        }
+        keypadContainer = view.findViewById(R.id.keypadContainer)
+    }
+
+    // --- Private callback handlers ---
+
+    private fun onOrderRulesLoaded(editorInitData: Oe2EditorInitData, response: OrderRulesResponse?) {
+        // Presets only block the editor when preset errors are not ignored and no ticket exists
+        // yet. Then no control receives the rules, and saveEditorChanges stops writing.
+        val unsupportedPresets = response?.getPresets()?.getUnsupportedPresets()
+        if (!unsupportedPresets.isNullOrEmpty() && !intentData.shouldIgnorePresetErrors() && getOrderTicket() == null) {
+            autoFillEnabled = false
+            logger.log("OrderRules:: unsupported presets $unsupportedPresets")
+            fragment.onUnsupportedPresets()
+        } else {
+            for (control in controls) {
+                control?.onOrderRules(response)
+            }
+            orderEditor.showEditor(editorInitData.getEditorType(), "SPINNER_SELECTION_CHANGED")
+            // After the rules are applied, every control is set inactive.
+            deactivateControls()
+            logger.log("OrderRules=$response")
+        }
+    }
+
+    private fun onOrderDataLoaded(data: AbstractOrderData?) {
+        if (data != null) {
+            // Amount mode is stored before the controls apply the data, so they read the mode that
+            // came with it.
+            val dataAmountMode = data.getAmountMode()
+            if (dataAmountMode != null) {
+                editorDataHolder.setAmountMode(dataAmountMode)
+            }
+        }
+        for (control in controls) {
+            control?.applyOrderData(data)
+            control?.getViewHolder()?.updateFromValue()
+        }
+        // The order type check only has effect on its first call. Whichever of order data or
+        // ticket loads first gets the check.
+        checkOrderTypeInRange()
+        onOrderDataApplied()
+        logger.log("OrderStatus=$data")
+    }
+
+    private fun onOrderTicketLoaded(parcelable: OrderDataParcelable?) {
+        // Changes made while applying the ticket are not user edits
+        valueChangeListener.pause()
+        for (control in controls) {
+            control?.applyOrderData(parcelable)
+            control?.getViewHolder()?.updateFromValue()
+        }
+        checkOrderTypeInRange()
+        valueChangeListener.resume()
+        // Runs after resume, so updates in the post-apply refresh are reported again.
+        onOrderDataApplied()
+        // getOutsideRth() is a nullable String. toBoolean() is true only for "true" in any letter
+        // case, so null or "false" gives REGULAR.
+        marketHours = if (parcelable?.getOutsideRth().toBoolean() && getSelectedOrderType()?.isOutsideRthAllowed() == true) {
+            MarketHours.EXTENDED
+        } else {
+            MarketHours.REGULAR
+        }
+        if (logger.isDebugEnabled()) logger.log("orderTicket=$parcelable")
+    }
+
+    private fun onAmountModeChanged(newMode: Boolean?) {
+        // Crypto mode ignores amount-mode changes here. There the size is switched through the
+        // control type instead.
+        if (amountMode != newMode && !isCryptoMode()) {
+            amountMode = newMode!!
+            val views = quantityControl.getViewHolder()
+            // The cash mode switch needs a bound input view, and so does reopening the quantity
+            // editor.
+            if (views != null && views.getInputView() != null) {
+                quantityControl.setCashMode(newMode)
+                showQuantityEditor()
+            }
+        }
+    }
+
+    private fun onControlTypeChanged() {
+        showQuantityEditor()
+    }
+
+    private fun onSizeControlTypeChanged() {
+        // sync(true) is called before either size control updates, so both show the synced values.
+        controlsValueSync?.sync(true)
+        amountControl?.onUpdate()
+        quantityControl.onUpdate()
+    }
+
+    private fun notifyControlsChanged() {
+        for (control in controls) {
+            control?.onUpdate()
+        }
+        fragment.onViewCleanup()
+    }
+
+    private fun onControlChanged(control: Any?, value: Any?) {
+        val isQuantity = control == quantityControl
+        val isLimitPrice = control == limitPriceControl
+        val isOrderType = control == orderTypeControl
+        // A quantity change refreshes the limit price as well (pad only, see refreshLimitPrice).
+        if (isQuantity) {
+            fragment.onQuantityChanged()
+            refreshLimitPrice()
+        } else if (isLimitPrice) {
+            fragment.onLimitPriceChanged()
+        } else if (control == tifControl) {
+            fragment.onTifChanged()
+        } else if (isOrderType) {
+            // The crypto rule is applied first, so the amount mode and control type are settled
+            // before steps and TIF choices refresh.
+            checkCryptoRule()
+            fragment.onOrderTypeChanged()
+            refreshControls()
+            refreshTif()
+        }
+        // In crypto mode, changes to order type, quantity, amount or limit price are passed to the
+        // value sync, which keeps quantity and amount consistent.
+        if (isCryptoMode() && (isOrderType || isQuantity || control === amountControl || isLimitPrice) && control != null) {
+            controlsValueSync?.onControlChanged(control)
+        }
+    }
+
+    private fun getRecord(): Record = intentData.getRecord()
+
+    // --- Public API ---
+
+    fun fillQuantityFromPosition() {
+        // A short position is stored negative. Its absolute value becomes the quantity, so "-25"
+        // gives 25.0. An unparsable size passes null.
+        val positionSize = getSubscription()?.getPositionData()?.getPositionSize()
+        if (positionSize != null) {
+            val number = NumberUtils.parseDoubleOrNull(positionSize)
+            setQuantity(if (number != null) Math.abs(number) else null)
+        }
+    }
+
+    fun refreshControls() {
+        quantityControl.refreshStep()
+        amountControl?.refreshStep()
+    }
+
+    fun getSelectedAccount(): Account? = accountControl.getValue()?.getData() as Account?
+
+    fun refreshLimitPrice() {
+        // Without the order pad the limit price is never refreshed here.
+        if (isOrderPadEnabled()) {
+            limitPriceControl?.refreshPrice()
+        }
+    }
+
+    fun isQuantityValid(): Boolean = quantityControl.isValid()
+
+    fun showQuantityEditor() {
+        orderEditor.showEditor(Oe2EditorType.QUANTITY, null)
+    }
+
+    fun deactivateControls() {
+        for (control in controls) {
+            control?.setActive(false)
+        }
+    }
+
+    fun refreshTif() {
+        tifControl.updateTifChoices()
+    }
+
+    // Replaces the limit price control when the pad variant becomes required
+    fun setupLimitPrice(view: View) {
+        val padEnabled = isOrderPadEnabled()
+        val current = limitPriceControl
+        // The control is only ever replaced when none exists or when the pad is required and the
+        // current one is not a pad control. A pad control is never turned back into a plain one.
+        if (current == null || padEnabled && current !is PadLimitPriceOrderParam) {
+            val builder = ListControlBuilder()
+                .setEnabled(false)
+                .setView(view)
+                .setActivity(fragment.activity)
+                .setFirstIndex(R.id.LmtPriceEditor)
+                .setListener(valueChangeListener)
+                .setSecondIndex(R.id.TextViewLimitValue)
+                .setFifthIndex(R.id.LmtPricePlus)
+                .setSixthIndex(R.id.LmtPriceMinus)
+                .useOePadding(false)
+            val control: LimitPriceOrderParam = if (padEnabled) {
+                PadLimitPriceOrderParam(paramsCallbacks, builder, priceCallbacks)
+            } else {
+                LimitPriceOrderParam(paramsCallbacks, builder)
+            }
+            control.setFocusedEditing(true)
+            control.setTouchListener(commitTouchListener)
+            val previous = limitPriceControl
+            // The replacement goes to the end of the controls list, so it is applied after the
+            // other controls.
+            if (previous != null) {
+                controls.remove(previous)
+                controls.add(control)
+            }
+            limitPriceControl = control
+        }
+    }
+
+    fun createOrderFor(record: Record?): Order? = createOrder(record?.conidExch())
+
+    /**
+     * An InvalidDataException from the factory is logged and gives null. Callers must handle a
+     * null order.
+     */
+    fun createOrder(conidEx: String?): Order? {
+        var order: Order? = null
+        try {
+            val orderType = getSelectedOrderType()
+            val limitPrice = limitPriceControl?.getValue()?.getData() as FractionalPrice?
+            order = OrderFactory.createOrder(
+                conidEx,
+                orderType = orderType,
+                limitPrice = limitPrice,
+                side = intentData.getSide()
+            )
+        } catch (e: InvalidDataException) {
+            logger.err(e.message, e)
+        }
+        return order
+    }
+
+    fun getSelectedOrderType(): OrderTypeKey? = orderTypeControl.getValue()?.getData() as OrderTypeKey?
+
+    fun getSecType(): SecurityType = SecurityType.get(getRecord().secType())
+
+    fun getTradeAction(): TradeAction = TradeAction.get(intentData.getSide())
+
+    fun getSelectedTif(): OrderDestination? = tifControl.getValue()?.getData() as OrderDestination?
+
+    fun clearControls() {
+        for (control in controls) {
+            control?.clear()
+        }
+    }
+
+    // In crypto mode the amount editor replaces the quantity editor while the amount control type is active
+    fun getActiveSizeControl(): SizeOrderParam {
+        // Outside crypto, or without an amount control, the quantity control is always the size
+        // control.
+        if (isCryptoMode() && amountControl != null) {
+            return if (editorDataHolder.controlTypeLiveData().value == BaseOrderEntryDataHolder.ControlType.AMOUNT) {
+                amountControl
+            } else {
+                quantityControl
+            }
+        }
+        return quantityControl
+    }
+
+    override fun dismiss() {
+        logger.log("dismiss")
+    }
+
+    fun isCryptoMode(): Boolean = SecurityType.isCrypto(getSecType())
+
+    fun isOrderPadEnabled(): Boolean = OrderUtils.isOrderPadSupported(getRecord())
+
+    fun onOrderDataApplied() {
+        notifyControlsChanged()
+        controlsValueSync?.sync(true)
+        refreshControls()
+        refreshLimitPrice()
+    }
+
+    fun saveState(bundle: Bundle?) {
+        editorDataHolder.saveState(bundle)
+    }
+
+    /**
+     * Throws when there is no subscription or live data, so callers of getOrderRules and
+     * getOrderTicket depend on one.
+     */
+    fun getOrderEntryLiveData(): OrderEntryLiveData = getSubscription()?.getOrderEntryLiveData()!!
+
+    /**
+     * Gives 0.0 when no price is set. The pad's getLimitPrice gives Double.MAX_VALUE in the same
+     * case.
+     */
+    fun getLimitPrice(): Double {
+        var price = 0.0
+        val limitPrice = limitPriceControl?.getValue()?.getData() as FractionalPrice?
+        if (limitPrice != null) {
+            price = CommonUtils2.valueOrDefault(limitPrice.getDoubleValue(), 0.0)
+        }
+        return price
+    }
+
+    fun getOrderRules(): OrderRulesResponse? = getOrderEntryLiveData().orderRulesLiveData().value as OrderRulesResponse?
+
+    fun getSizeValue(): Double {
+        var size = 0.0
+        val value = getActiveSizeControl().getValue()?.getData() as Double?
+        if (value != null) {
+            size = CommonUtils2.valueOrDefault(value, 0.0)
+        }
+        return size
+    }
+
+    fun getSubscription(): ImpactOrderSubscription? = fragment.getSubscription() as ImpactOrderSubscription?
+
+    fun getOrderTicket(): OrderDataParcelable? = getOrderEntryLiveData().orderTicketLiveData().value as OrderDataParcelable?
+
+    // Runs once: falls back to the first allowed order type when the selected one is not offered
+    fun checkOrderTypeInRange() {
+        if (orderTypeRangeChecked) {
+            return
+        }
+        val orderType = getSelectedOrderType()
+        // The range is the pad's choices, filtered to IMPACT_PRIMARY and IMPACT_SECONDARY. When
+        // nothing is allowed, the selection stays and the check still counts as done.
+        if (!padCallbacks.getOrderTypeChoices().contains(orderType)) {
+            val first = orderTypeControl.allowedValues().firstOrNull() as OrderTypeKey?
+            if (first != null) {
+                logger.log("postLoadingCompleteDataCheck::OrderType $orderType is out of range, setting first from range $first")
+                orderTypeControl.setValue(OrderParamValueHolder(first))
+            }
+        }
+        orderTypeRangeChecked = true
+    }
+
+    fun checkCryptoRule() {
+        if (isCryptoMode()) {
+            val rule = paramsCallbacks.getCryptoDisplayRule()
+            if (rule != null) {
+                // The rule's amount mode always wins after an order type change. If the rule
+                // disables amount entry while AMOUNT is active, the control type falls back to
+                // QUANTITY.
+                editorDataHolder.setAmountMode(rule.isAmountMode)
+                val controlType = editorDataHolder.controlTypeLiveData().value
+                if (controlType == BaseOrderEntryDataHolder.ControlType.AMOUNT
+                    && CryptoDisplayRule.isAmountDisabled(rule.amountState)
+                ) {
+                    val resetType = BaseOrderEntryDataHolder.ControlType.QUANTITY
+                    editorDataHolder.setControlType(resetType)
+                    logger.log("Order Type changed, crypto-rule $rule conflicts with $controlType, reset to $resetType")
+                }
+            }
+        }
+    }
+
+    // Writes the focused editor's value into a copy of the order ticket
+    fun saveEditorChanges() {
+        if (!autoFillEnabled) {
+            return
+        }
+        var parcelable = getOrderTicket()
+        // With no ticket yet, one is built from the intent presets and the selected account.
+        if (parcelable == null) {
+            val orderData = AbstractOrderData.NewOrderData(
+                getSubscription()?.getContractInfo(),
+                intentData.getPresetQuantity(),
+                intentData.getSide(),
+                intentData.isPositionClose(),
+                getSelectedAccount(),
+                null,
+                intentData.getPresetOrderType(),
+                false
+            )
+            parcelable = OrderDataParcelable.create(orderData)
+        }
+        // Edits go to a copy. The live data only changes through setOrderTicket below.
+        val ticket = OrderDataParcelable.copyOf(parcelable)
+        var result: Any? = null
+        when (fragment.getFocusedEditorType()) {
+            // The quantity editor writes every core field. The ticket is only posted when setTif
+            // gives a result, so a missing TIF code posts nothing.
+            Oe2EditorType.QUANTITY -> {
+                ticket.setAccount((accountControl.getValue()?.getData() as Account?)?.getAccountId())
+                ticket.setSecType(SecurityType.toCode(getRecord().secTypeObj()))
+                ticket.setSide(getTradeAction().code().toString())
+                ticket.setOrderType((orderTypeControl.getValue()?.getData() as OrderTypeKey?)?.token()?.key())
+                ticket.setQuantity(quantityControl.valueAsString())
+                val amount = amountControl
+                if (amount != null) {
+                    ticket.setCashAmount(amount.valueAsString())
+                }
+                ticket.setUseAmount(editorDataHolder.isAmountMode())
+                val tifCode = (tifControl.getValue()!!.getData() as OrderDestination?)?.getTimeInForce()?.code()
+                if (tifCode != null) {
+                    result = ticket.setTif(tifCode)
+                }
+            }
+            Oe2EditorType.LIMIT_PRICE -> {
+                result = ticket.setLimitPrice(limitPriceControl?.valueAsString())
+            }
+            Oe2EditorType.TIF -> {
+                // The value of setOutsideRth decides here whether the ticket is posted. The value
+                // of setTif is not used.
+                val tifCode = (tifControl.getValue()!!.getData() as OrderDestination?)?.getTimeInForce()?.code()
+                ticket.setTif(tifCode)
+                result = ticket.setOutsideRth(if (marketHours == MarketHours.EXTENDED) "true" else "false")
+            }
+            else -> return
+        }
+        if (result != null) {
+            getOrderEntryLiveData().setOrderTicket(ticket)
+        }
+    }
+
+    fun setQuantity(quantity: Double?) {
+        // Invalid quantities are dropped before any mode change.
+        if (CommonUtils2.isInvalid(quantity)) {
+            return
+        }
+        // Switching to quantity units first, by control type in crypto or by leaving amount mode
+        // otherwise, keeps the value from being read as a cash amount.
+        if (isCryptoMode()) {
+            editorDataHolder.setControlType(BaseOrderEntryDataHolder.ControlType.QUANTITY)
+        } else {
+            editorDataHolder.setAmountMode(false)
+        }
+        quantityControl.selectValue(OrderParamValueHolder(quantity))
+    }
+
+    // --- Callback interfaces ---
+
+    inner class ImpactPadCallbacks : Oe2EditorViewPagerController.PadCallbacks {
+        override fun isReadOnly(): Boolean = false
+
+        override fun getSizeInputState(): InputState? = getActiveSizeControl().getViewHolder()?.getInputState()
+
+        override fun getPriceInputState(): InputState? = limitPriceControl?.getViewHolder()?.getInputState()
+
+        override fun getContractDescription(): String? = OrderDescription.contractDescription(getRecord())
+
+        override fun createWheelAdapterLogicHolder(): WheelAdapterLogicHolder =
+            quantityControl.createWheelAdapterLogicHolder()
+
+        override fun isCashQuantitySupported(): Boolean = quantityControl.isCashQuantitySupported()
+
+        override fun onPreviewPressed() {
+            logger.log("onPreviewPressed")
+        }
+
+        override fun getTradeAction(): TradeAction = this@ImpactFocusedOrderController.getTradeAction()
+
+        override fun onEditorTypeChanged(editorType: Oe2EditorType) {
+            logger.log("onEditorTypeChanged $editorType")
+        }
+
+        /**
+         * TIFs excluded by TimeInForce are never offered.
+         */
+        override fun getTifChoices(): List<OrderDestination> =
+            tifControl.allowedValues().filter { tifFilter.test(it) }
+
+        override fun getPriceEditText(): EditText =
+            limitPriceControl?.getViewHolder()?.getInputView() as EditText
+
+        /**
+         * Falls back to a shared template while no rules are loaded, so the pad always gets a
+         * non-null response.
+         */
+        override fun getOrderRules(): OrderRulesResponse =
+            this@ImpactFocusedOrderController.getOrderRules() ?: templateRules
+
+        override fun getSizeValue(): Double = this@ImpactFocusedOrderController.getSizeValue()
+
+        override fun getSecType(): SecurityType = this@ImpactFocusedOrderController.getRecord().secTypeObj()
+
+        override fun getRecord(): Record = this@ImpactFocusedOrderController.getRecord()
+
+        override fun getPositionSize(): String? = getSubscription()?.getPositionData()?.getPositionSize()
+
+        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+
+        override fun getHintText(): String? = null
+
+        override fun getSelectedTif(): OrderDestination? = this@ImpactFocusedOrderController.getSelectedTif()
+
+        override fun isFocusedMode(): Boolean = true
+
+        override fun getAuxPriceEditText(): EditText? = null
+
+        override fun getMarketHours(): MarketHours = marketHours
+
+        override fun getSizeEditText(): EditText =
+            getActiveSizeControl().getViewHolder()?.getInputView() as EditText
+
+        /**
+         * A missing or unparsable max quantity means no cap, so Double.MAX_VALUE is returned.
+         */
+        override fun getMaxQuantity(): Double {
+            val maxQuantity = getOrderTicket()?.getMaxQuantity()
+            if (maxQuantity != null) {
+                val value = NumberUtils.parseDoubleOrNull(maxQuantity)
+                if (value != null) {
+                    return value
+                }
+            }
+            return Double.MAX_VALUE
+        }
+
+        override fun onOrderTypeSelected(selectedOrderType: OrderTypeKey) {}
+
+        override fun getMarketHoursChoices(): List<MarketHours> =
+            MarketHours.entries.toList().filter { dataProvider.test(it) }
+
+        /**
+         * Only the focused editor type is offered. The list is empty when no editor is focused.
+         */
+        override fun getEditorTypes(): List<Oe2EditorType> {
+            val list = ArrayList<Oe2EditorType>()
+            val editorType = fragment.getFocusedEditorType()
+            if (editorType != null) {
+                list.add(editorType)
+            }
+            return list
+        }
+
+        /**
+         * Only the IMPACT_PRIMARY and IMPACT_SECONDARY tokens are offered.
+         */
+        override fun getOrderTypeChoices(): List<OrderTypeKey> =
+            orderTypeControl.allowedValues().filter { orderTypeFilter.test(it.token()) }
+
+        /**
+         * Gives Double.MAX_VALUE when no price is set, unlike the controller's getLimitPrice.
+         */
+        override fun getLimitPrice(): Double {
+            val limitPrice = limitPriceControl?.getValue()?.getData() as FractionalPrice?
+            if (limitPrice != null) {
+                return limitPrice.getDoubleValue()
+            }
+            return Double.MAX_VALUE
+        }
+
+        override fun isAmountMode(): Boolean = editorDataHolder.isAmountMode()
+
+        override fun onTifSelected(selectedTifType: OrderDestination) {
+            tifControl.selectValue(OrderParamValueHolder(selectedTifType))
+            logger.log("onTifModified $selectedTifType")
+        }
+
+        override fun getAveragePrice(): String? = getSubscription()?.getPositionData()?.getAveragePrice()
+
+        override fun isQuantityValid(): Boolean = this@ImpactFocusedOrderController.isQuantityValid()
+
+        override fun isAdvancedMode(): Boolean = false
+
+        override fun getAmountEditText(): EditText =
+            amountControl?.getViewHolder()?.getInputView() as EditText
+
+        override fun onQuantityModeChanged(z: Boolean) {
+            logger.log("onQuantityModeChanged")
+        }
+
+        override fun onMarketHoursSelected(selectedMarketHours: MarketHours) {
+            marketHours = selectedMarketHours
+            logger.log("onTifModified $selectedMarketHours")
+        }
+
+        override fun onDonePressed() {
+            logger.log("onDonePressed")
+        }
+    }
+
+    inner class ImpactParamsCallbacks : OrderParamActionCallbacks {
+        /**
+         * Throws when no order type is selected.
+         */
+        override fun getOrderTypeToken(): OrderTypeToken = getSelectedOrderType()?.token()!!
+
+        override fun getTargetRecord(): Record = intentData.getTargetRecord()!!
+
+        override fun isComboOrder(): Boolean = false
+
+        override fun isOutsideRth(): Boolean = marketHours == MarketHours.EXTENDED
+
+        override fun onEditorRequested(editorType: Oe2EditorType) {
+            orderEditor.showEditor(editorType, "SPINNER_SELECTION_CHANGED")
+        }
+
+        override fun isSimplifiedUi(): Boolean = true
+
+        override fun onContentChanged() {}
+
+        /**
+         * Gives null outside crypto or with no order type, and callers then skip the rule.
+         */
+        override fun getCryptoDisplayRule(): CryptoDisplayRule? {
+            val orderType = getOrderType()
+            if (SecurityType.isCrypto(getSecType()) && orderType != null) {
+                return CryptoDisplayRule.forOrder(orderType.token(), getSide())
+            }
+            return null
+        }
+
+        override fun isStrategyOrder(): Boolean = false
+
+        override fun isAttachedOrder(): Boolean = false
+
+        override fun createOrder(s: String?): Order? = this@ImpactFocusedOrderController.createOrder(s)
+
+        override fun isPadForClose(): Boolean = isOrderPadEnabled() && intentData.isPositionClose()
+
+        override fun applyAmountMode(z: Boolean) {
+            editorDataHolder.setAmountMode(z)
+        }
+
+        override fun isBracketOrder(): Boolean = false
+
+        override fun isContractTradable(): Boolean = getRecord().contractDetails().isTradable()
+
+        override fun getSecType(): SecurityType = this@ImpactFocusedOrderController.getSecType()
+
+        override fun getRecord(): Record = this@ImpactFocusedOrderController.getRecord()
+
+        /**
+         * The switch to amount is offered only while not already in amount mode.
+         */
+        override fun canUseAmountMode(): Boolean =
+            OrderUtils.canSwitchToAmount(getOrderRules(), getAccount(), getOrderType(), getSecType()) &&
+                !editorDataHolder.isAmountMode()
+
+        override fun getSide(): Char = intentData.getSide()
+
+        override fun onAmountModeToggled(z: Boolean) {
+            // A toggle changes the units, so the steps are refreshed at once.
+            editorDataHolder.setAmountMode(z)
+            refreshControls()
+        }
+
+        override fun onEditorSelected(type: Oe2EditorType?) {
+            if (type != null) {
+                orderEditor.showEditor(type, "SPINNER_SELECTION_CHANGED")
+            }
+            // The keypad is shown even when no editor type is given.
+            keypadContainer?.visibility = View.VISIBLE
+        }
+
+        override fun getAccount(): Account? = accountControl.getValue()!!.getData() as Account?
+
+        override fun onLayoutChanged() {}
+
+        override fun isEditable(): Boolean = true
+
+        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+
+        override fun onValueSyncReset() {
+            controlsValueSync?.sync(false)
+        }
+
+        override fun getDataHolder(): OrderEntryViewModel = editorDataHolder
+
+        override fun getOrderRules(): OrderRulesResponse? = this@ImpactFocusedOrderController.getOrderRules()
+
+        override fun isAdvanced(): Boolean = intentData.isAdvanced()
+
+        override fun isPositionClose(): Boolean = intentData.isPositionClose()
+
+        override fun isConfirmEnabled(): Boolean {
+            val subscription = fragment.getSubscription() as ImpactOrderSubscription?
+            return CommonUtils2.booleanOrDefault(subscription?.getOrderSettings()?.getConfirmEnabled(), false)
+        }
+
+        override fun isAmountMode(): Boolean = editorDataHolder.isAmountMode()
+
+        override fun getReferencePrice(): Double {
+            val record = intentData.getTargetRecord()
+            return OrderPriceUtils.getReferencePrice(record, createOrderFor(record), getOrderRules())!!
+        }
+
+        override fun isModify(): Boolean = false
+
+        override fun getStatusOrderData(): AbstractOrderData.StatusRecordOrderData =
+            getSubscription()?.getOrderData() as AbstractOrderData.StatusRecordOrderData
+
+        override fun isOrderLocked(): Boolean = false
+
+        override fun isOrderFilled(): Boolean = false
+
+        override fun onFocusChanged(z: Boolean, type: Oe2EditorType?) {}
+
+        override fun isQuantityVisible(): Boolean = true
+
+        override fun getOrderReference(): String? = intentData.getOrderReference()
+    }
+
+    inner class ImpactPriceCallbacks : PriceEditorContext {
+        /**
+         * Empty input means no limit, so Double.MAX_VALUE is returned.
+         */
+        override fun parseQuantity(s: String?): Double {
+            return if (!s.isNullOrEmpty()) {
+                (quantityControl.parseValue(s).getData()!! as Number).toDouble()
+            } else {
+                Double.MAX_VALUE
+            }
+        }
+
+        override fun getPositionData(): PositionDataHolder? = getSubscription()?.getPositionData()
+
+        override fun getOrderQuantity(): Double? {
+            // An empty size counts as 0.0. When order data exists it converts the size, and its
+            // result is used only if non-null.
+            var quantity = getActiveSizeControl().getValue()?.getData() as Double? ?: 0.0
+            val orderData = getOrderEntryLiveData().orderDataLiveData().value as AbstractOrderData?
+            if (orderData != null) {
+                val converted = orderData.toOrderQuantity(quantity)
+                if (converted != null) {
+                    quantity = converted
+                }
+            }
+            return quantity
+        }
+
+        override fun getRecord(): Record = this@ImpactFocusedOrderController.getRecord()
+
+        override fun getSide(): Char = intentData.getSide()
+
+        override fun getContentView(): View = view
+
+        override fun findViewById(id: Int): View? = view.findViewById<View>(id)
+
+        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+
+        override fun isPositionClose(): Boolean = intentData.isPositionClose()
+
+        override fun getUnderlyingRecord(): Record? = intentData.getUnderlyingRecord()
+    }
+
+    companion object {
+        /**
+         * One template instance is shared by all controllers.
+         */
+        val templateRules: OrderRulesResponse = OrderRulesResponse.createTemplate()
+
+        val tifFilter: Predicate<OrderDestination?> = Predicate { tif ->
+            !TimeInForce.isExcluded(tif?.getTimeInForce())
+        }
+
+        val orderTypeFilter: Predicate<OrderTypeToken?> = Predicate { token ->
+            token == OrderTypeToken.IMPACT_PRIMARY || token == OrderTypeToken.IMPACT_SECONDARY
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package atws.impact.transactionhistory;
+
+import impacthistory.BroadcastFilters;
+import impacthistory.ImpactOrdersAdapter;
+import impacthistory.OrdersRow;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import atws.activity.jaltavio.OrdersFragment;
+import atws.app.R;
+import atws.shared.ui.table.BoundTableView;
+import atws.shared.ui.table.LayoutType;
+import atws.shared.ui.table.RowLayout;
+import atws.shared.util.BaseUIUtil;
+
+import ordersmodel.BaseOrdersModel;
+import app.base3.JaltaVioTableModel;
+
+import app.model.ColumnItem;
+
+import jaltavio.JaltaVioAdapter;
+import jaltavio.OrdersTableRow;
+
+import orders.view.ContractColumn;
+import ordersui.LiveOrdersSubscription;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Unit;
+
+import orders.OrdersStatusFilter;
+
+import utils.TwsLocalBroadcastObserver;
+
+/**
+ * Orders list for Impact. It uses one custom row, shows an empty-state text, and scrolls on a
+ * broadcast.
+ */
+public class ImpactOrdersFragment extends OrdersFragment {
+
+    public TextView emptyStateView;
+
+    @Override
+    public boolean isOcaCheckEnabled() {
+        return false;
+    }
+
+    @Override
+    public JaltaVioAdapter createAdapter(OrdersTableRow ordersRow) {
+        // The status filter is set on the model before the adapter is built, so the adapter starts
+        // from filtered orders.
+        JaltaVioTableModel jaltaVioTableModel = (JaltaVioTableModel) ordersRow.getOrdersModel();
+        jaltaVioTableModel.setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
+        List rows = new ArrayList<>();
+        rows.add(new OrdersRow(ordersRow));
+
+        return new ImpactOrdersAdapter(
+                this, ordersRow, new RowLayout(null, LayoutType.IMPACT, new ContractColumn(), Collections.EMPTY_LIST, rows));
+    }
+
+    @Override
+    public void onViewReady(View view, Bundle savedInstanceState) {
+
+        // Looked up before super.onViewReady, so it is set before the table-model listener below
+        // is added.
+        emptyStateView = view.requireViewById(R.id.empty_state_textview);
+
+        super.onViewReady(view, savedInstanceState);
+
+        ((LiveOrdersSubscription) getSubscription()).getTableModel().addListener(() -> updateEmptyState());
+
+        // Bound to the view lifecycle rather than the fragment's, so the receiver follows the
+        // view. It does nothing while the list view is null.
+        getViewLifecycleOwner().getLifecycle()
+                .addObserver(
+                        new TwsLocalBroadcastObserver(BroadcastFilters.create("atws.SCROLL_UP_ACTION"),
+                                (Context context, Intent intent) -> {
+                                    ListView lv = getListView();
+                                    if (lv != null) lv.smoothScrollToPosition(-10);
+                                    return Unit.INSTANCE;
+                                }));
+    }
+
+    /**
+     * Acts only when both views exist and the model is ready with rows. The text is shown when
+     * every table row is selectable and hidden when any row is not. In other cases visibility is
+     * left unchanged.
+     */
+    private void updateEmptyState() {
+        OrdersTableRow rootRow = ((LiveOrdersSubscription) getSubscription()).getTableModel();
+        BoundTableView tableView = getTableView();
+
+        if (emptyStateView != null && tableView != null) {
+            if (rootRow.isReady() && ((JaltaVioTableModel) rootRow.getOrdersModel()).hasRows()) {
+                boolean areOnlySelectable = true;
+                List<ColumnItem> rows = getTableView().getRows();
+                for (ColumnItem r : rows) {
+                    if (!r.isSelectable()) areOnlySelectable = false;
+                }
+                emptyStateView.setVisibility(areOnlySelectable ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void updateStatusFilter(boolean byUser) {
+        // The orders model resubscribes only on a user-driven change. Other calls do nothing, and
+        // super is not called.
+        BaseOrdersModel orders = (BaseOrdersModel) ((LiveOrdersSubscription) getSubscription4()).getTableModel().getOrdersModel();
+        if (byUser) {
+            orders.subscribe();
+        }
+    }
+
+    @Override
+    public View findContentView() {
+        View contentView = super.findContentView();
+        if (contentView instanceof ListView) {
+            ListView lv = (ListView) contentView;
+            BaseUIUtil.removeListDivider(lv);
+        }
+        return contentView;
+    }
+}

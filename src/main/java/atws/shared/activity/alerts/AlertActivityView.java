@@ -1,0 +1,34 @@
+package atws.shared.activity.alerts;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.lifecycle.LifecycleOwner;
+
+import atws.shared.activity.orders.OrderDialogView;
+
+import app.alert.AlertInfo;
+
+import utils.StringCallback;
+
+/**
+ * Screen contract for alert editing, built on the order dialog contract. The nested details view
+ * is reached through getAlertView.
+ */
+public interface AlertActivityView extends OrderDialogView {
+    void finishScreen();
+    AlertDetailsView getAlertView();
+    void showLoading();
+    void closeScreen();
+    void refreshMenu();
+    void hideLoading();
+    LifecycleOwner getLifecycleOwner();
+    void onSaveClicked();
+    Bundle getExtras();
+    ActivityResultLauncher getLauncher();
+    void bindOrder(AlertInfo alertInfo);
+    void setViewModel(StringCallback viewModel);
+    void notifyDataChanged();
+    View requireViewById(int id);
+}

@@ -1,0 +1,14 @@
+package atws.shared.activity.alerts;
+
+import app.alert.AlertInfo;
+
+/**
+ * Shared state for alert views: the edited item, its original and the enabled flags.
+ */
+public interface AlertCommonView {
+    AlertInfo getCurrentItem();
+    AlertInfo getOriginalItem();
+    boolean[] getEnabledFlags();
+    void resetState();
+    void setCallback(AlertEntryBase callback);
+}

@@ -1,0 +1,10 @@
+package atws.shared.activity.config;
+
+import androidx.preference.Preference;
+
+/**
+ * Lookup by key. ConfigurationLogic treats a null result as a preference that is absent.
+ */
+public interface PreferenceHost extends ActivityFragmentHost{
+    Preference findPreference(CharSequence key);
+}

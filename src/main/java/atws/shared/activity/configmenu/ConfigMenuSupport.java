@@ -1,0 +1,34 @@
+package atws.shared.activity.configmenu;
+
+import atws.activity.base.DefaultFlags;
+
+import atws.shared.persistent.ConfigStorage;
+
+import control.AppType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import utils.CommonUtils;
+
+public interface ConfigMenuSupport extends DefaultFlags {
+
+    default void onMenuShown() {
+    }
+
+    /**
+     * Shown when any one of these holds. With the default empty item list, only the device check
+     * or extended logging applies.
+     */
+    default boolean shouldShowMenu() {
+        return isDeviceAllowed() || CommonUtils.isNonEmptyList(getMenuItems()) || ConfigStorage.instance.isExtendedLog();
+    }
+
+    default boolean isNotImpactApp() {
+        return !AppType.impact();
+    }
+
+    default List getMenuItems() {
+        return new ArrayList();
+    }
+}

@@ -1,0 +1,8 @@
+package atws.shared.activity.orders;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class OrderEntryBaseStub
+{
+}

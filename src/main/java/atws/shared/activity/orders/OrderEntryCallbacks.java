@@ -1,0 +1,235 @@
+package atws.shared.activity.orders;
+
+import account.Account;
+import account.AccountAnnotateData;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import atws.activity.base.BaseFragmentHost;
+import atws.activity.base.SharedBaseFragment;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.orders.oe2.Oe2OrderType;
+import atws.shared.web.DownloadManagerMediator;
+
+import control.Record;
+
+import listeners.RecordListener;
+
+import atws.shared.activity.orders.BuyingPowerDisplay;
+import orders.OrderItem;
+import orders.OrderRulesResponse;
+import orders.OrderRulesType;
+import orders.OrderStatusRecord;
+import orders.OrderTypeSpec;
+
+import preview.PreviewModel;
+import preview.PreviewSection;
+
+import app.http2.CqeResult;
+
+import utils.CommonUtils2;
+
+/**
+ * Host contract for an order entry screen. The default methods do nothing, so an implementer
+ * overrides only the events it handles.
+ */
+public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, DoubleValueReceiver, ManualCancel.ManualCancelHost {
+  void resetOrder();
+
+  void clearAll();
+
+  void dismissKeyboard();
+  void hideProgress();
+  void showProgress();
+
+  boolean hasChanges();
+
+  String getSymbol();
+  String getPreviewText();
+  String getTitleText();
+  String getSymbolText();
+
+  @Override
+  void setDoubleValue(double d);
+
+  DownloadManagerMediator getWebHelper();
+
+  boolean isDirty();
+
+  boolean isRulesLoaded();
+
+  /**
+   * No warning unless overridden.
+   */
+  default String getWarningText() { return null; }
+
+  Record getRecord();
+
+  Record getOrderRecord();
+
+  Record getLastRecord();
+
+  OrderItem getOrderTemplate();
+
+  default OrderStatusRecord getPresetData() { return null; }
+
+  BaseSubscription.SubscriptionKey getSubscriptionCallbacks();
+
+  FragmentActivity getActivity();
+
+  void showOrderDialog(Activity context, Long orderId, String orderWarning);
+
+  String getWarning();
+
+  boolean isEditing();
+
+  void onSubmit();
+
+  void onPostSubmit();
+
+  boolean isSending();
+
+  boolean isSubmitEnabled();
+
+  boolean isAutoSubmit();
+
+  OrderTypeSpec getOrderType();
+
+  Boolean isPriceValid();
+
+  void setPreset(PositionDataHolder presetHolder);
+
+  SharedBaseFragment getFragment();
+
+  Account getAccount();
+
+  boolean isPending();
+
+  boolean isSubmitting();
+
+  boolean isReadOnly();
+
+  boolean isAdvanced();
+
+  char getSideCode();
+
+  void onStart2();
+
+  void applyRules(OrderRulesResponse ocProps, char sideCode);
+
+  String getLabel();
+  void setAccount(String accountId, AccountAnnotateData annotateData);
+
+  void setOrderListener(BuyingPowerDisplay buyingPowerDisplay);
+
+  void refreshView();
+
+  OrderItem buildOrderItem(OrderFlags flags);
+
+  void setRulesType(OrderRulesType type, boolean loading);
+
+  void toggleAdvanced();
+
+  /**
+   * Overnight trading is off unless overridden.
+   */
+  default boolean isOvernightEnabled() {
+    return false;
+  }
+
+  void onSubmitDone();
+
+  default void switchToOvernightTrading() {
+    // Without an override, these overnight actions only log an error and change nothing.
+    CommonUtils2.logError("switchToOvernightTrading implementation is missing");
+  }
+
+  default void hideAndSuppressOvernightTradingAd() {
+    CommonUtils2.logError("hideAndSuppressOvernightTradingAd implementation is missing");
+  }
+
+  String getExchange();
+
+  void setLoading4(boolean loading);
+
+  void onRefreshOrders();
+
+  @Override
+  Activity getHostActivity();
+
+  void setPrice(Double price);
+
+  OrderParams getOrderParams();
+
+  OrderParams getDefaultOrderParams();
+
+  OrderParams createOrderParams(Object... args);
+
+  RecordListener getRecordListener();
+
+  /**
+   * The mode flags all default to false, meaning a standard, transmittable, hosted entry.
+   */
+  default boolean isCompactMode() {
+    return false;
+  }
+
+  default boolean isCloseMode() {
+    return false;
+  }
+
+  default boolean isModifyMode() {
+    return false;
+  }
+
+  default boolean isTransmitDisabled() {
+    return false;
+  }
+
+  default boolean isStandalone() {
+    return false;
+  }
+
+  /**
+   * The event hooks below are no-ops by default and can be called on any host.
+   */
+  default void onPreviewReady() {}
+  default void onEntryStopped() {}
+  default void onBuild() {}
+  default void onVisibilityChanged(boolean value) {}
+  default void onInit() {}
+  default void onOrderCancelled() {}
+  default void onDataLoaded() {}
+  default void onOrderChanged() {}
+  default void showPreview() {}
+  default void onRecordLoaded(Record rec) {}
+  default void onSelected() {}
+  default void onAccountChanged(Account account) { }
+  default void onRetrySuccess() {}
+  default void onFocusLost() {}
+  default void onUpdate() {}
+  default void onStatusMessage(String statusMessage) {}
+  default void onErrorMessage(String message) {}
+  default void onEventReceived(PreviewSection previewSection) {}
+  default void onRetry() {}
+  default void onLockChanged(boolean lock) {}
+  default void onKeyboardHidden() {}
+  default void onClose() {}
+  default void onHide() {}
+  default void onPreviewClosed() {}
+  default void onOrderTypeChanged(Oe2OrderType oe2OrderType) {}
+  default void onIntentReceived(Intent intent) {}
+  default void onConfigChanged() {}
+  default void onRulesResponse(OrderRulesResponse ocProps, char sideCode) {}
+  default void onStopChanged(boolean isStop) {}
+  default void onShow() {}
+  default void onMarketDataUpdate(PreviewModel.PreviewResult possibleValues) {}
+  default void onLoadingChanged(boolean loading) {}
+  default void onSubtitleChanged() {}
+  default void onAlertReceived(CqeResult alert) {}
+  default void onRecordChanged(Record rec) {}
+  default void onEntryReset() {}
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Holds no members.
+ */
+public final class OrderEntryConstants {
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Abstract with no members; subclasses supply all behaviour.
+ */
+public abstract class OrderEntryHelperBase {
+}

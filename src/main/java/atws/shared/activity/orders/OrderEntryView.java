@@ -1,0 +1,197 @@
+package atws.shared.activity.orders;
+
+import android.content.Intent;
+
+import atws.shared.web.DownloadManagerMediator;
+
+import control.Record;
+
+import order.state.OrderPreviewSession;
+import order.state.OrderStatusFlags;
+
+import java.util.Collection;
+
+import orders.OrderRulesResponse;
+import orders.OrderRulesType;
+import orders.OrderTypeSpec;
+import orders.PositionDataHolder;
+
+import records.RecordListener;
+
+import account.Account;
+import account.AccountAnnotateData;
+
+import app.http2.CqeResult;
+
+import atws.activity.orders.ecselector.EventContractSelector;
+
+/**
+ * Order entry screen contract, combining the screen host and activity callbacks.
+ */
+public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks {
+
+    void reset();
+
+    boolean isSending();
+
+    boolean isLocked();
+
+    void setBusy(boolean busy);
+
+    boolean isConfirmed();
+
+    /**
+     * Returns null unless an implementation supplies rules, so callers must handle null.
+     */
+    default Collection getRules() {
+        return null;
+    }
+
+    boolean isDirty();
+
+    DownloadManagerMediator getWebContext();
+
+    RecordListener getPriceProvider();
+
+    void setRulesType(OrderRulesType type);
+
+    void clearErrors();
+
+    void showError(String s, AccountAnnotateData accountAnnotateData);
+
+    void hideKeyboard();
+
+    void startIntent(Intent newsIntent);
+
+    void dismissProgress();
+
+    void onSubmitted();
+
+    boolean isTransmitting();
+
+    boolean isAuto();
+
+    void clearFields();
+
+    void setLoading(boolean loading);
+
+    /**
+     * The lifecycle and record hooks default to no-ops, so implementations override only the ones
+     * they use.
+     */
+    default void onStart() {
+    }
+
+    void close();
+
+    void refreshView();
+
+    PositionDataHolder getOrderModel();
+
+    OrderStatusFlags getConfig();
+
+    void setReadOnly(boolean viewMode);
+
+    void updateUi();
+
+    void setAccount(Account account);
+
+    boolean isAccountSelected();
+
+    void notifyChanged();
+
+    default void onPause() {
+    }
+
+    void onCancel();
+
+    /**
+     * Takes the buying power display that should receive updates from this screen.
+     */
+    void setListener(BuyingPowerDisplay allocationSummaryView);
+
+    RecordListener getPriceSource();
+
+    char getActionCode();
+
+    /**
+     * Returns null when the screen has no title of its own.
+     */
+    default String getTitle() {
+        return null;
+    }
+
+    void validate();
+
+    void setFilter(OrderPreviewSession.ImpactPreviewResponse filter);
+
+    default void onRecordUpdated(Record record, String tag) {
+    }
+
+    Account getAccount();
+
+    boolean isModified();
+
+    void clearSelection();
+
+    void setPending(boolean pending);
+
+    void submit();
+
+    String getSymbol();
+
+    OrderTypeSpec getOrder();
+
+    boolean isDetailsShown();
+
+    OrderRulesResponse getResponse();
+
+    void dismissDialogs();
+
+    void setQuote(CqeResult quote);
+
+    boolean isVisible();
+
+    void refreshLayout();
+
+    boolean isPreviewing();
+
+    void setValueField(Double value);
+
+    Boolean getConfirmation();
+
+    boolean isOffline();
+
+    void setOrderModel(PositionDataHolder contract);
+
+    void updateAll();
+
+    Record getRecord();
+
+    void setEditable(boolean toggled);
+
+    @Override
+    void updateAccount(Account allocationData);
+
+    void reload();
+
+    default void onShow() {
+    }
+
+    RecordListener getQuoteSource();
+
+    void clearState();
+
+    String getText();
+
+    void prepare();
+
+    /**
+     * Returns null for screens without an event contract selector.
+     */
+    default EventContractSelector getEcSelector() {
+        return null;
+    }
+
+    String getLabel();
+}

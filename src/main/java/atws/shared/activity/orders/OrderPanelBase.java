@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * An empty abstract base with no members.
+ */
+public abstract class OrderPanelBase {
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Final, and adds nothing to BaseCurrencyViewModel.
+ */
+public final class OrderParamItemNone extends BaseCurrencyViewModel {
+}

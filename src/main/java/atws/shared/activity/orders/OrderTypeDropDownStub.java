@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Empty subclass; adds nothing to BaseCurrencyViewModel.
+ */
+public final class OrderTypeDropDownStub extends BaseCurrencyViewModel {
+}

@@ -1,0 +1,7 @@
+package atws.shared.app;
+
+/**
+ * Empty abstract type; it declares no members or behaviour of its own.
+ */
+public abstract class AbstractAppComponent {
+}

@@ -1,0 +1,7 @@
+package atws.shared.chart;
+
+import atws.shared.activity.base.ChartSubscription;
+
+public interface ChartCanvasHolder {
+    ChartSubscription getChartSubscription();
+}

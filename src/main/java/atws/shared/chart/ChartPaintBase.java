@@ -1,0 +1,7 @@
+package atws.shared.chart;
+
+/**
+ * Has no members; subclasses get only the shared type from it.
+ */
+public abstract class ChartPaintBase {
+}

@@ -1,0 +1,13 @@
+package atws.shared.chart;
+
+public interface ChartPriceCallbacks {
+    void onPriceEditFinished();
+
+    void onPriceChanged(ChartTraderLinePriceType chartTraderLineType, double price);
+
+    void setPriceEditing(boolean state);
+
+    Object getPriceValue(ChartTraderLinePriceType chartTraderLineType);
+
+    boolean isPriceEditable();
+}

@@ -1,0 +1,35 @@
+package atws.shared.chart;
+
+import helpers.StringResources;
+
+import app.resources.StringIds;
+
+import studies.ChartSeries;
+import studies.PlotContext;
+
+import chart.ChartPaintSettings;
+
+public class ExitStrategyPainter extends BarGraphPainter {
+    public ExitStrategyPainter( ChartSeries cs, boolean isDataSeries, chart.ChartLayer parentLayer, ChartView.Mode mode ) {
+        super(cs, isDataSeries, parentLayer);
+        // Custom labels are set only in exitStrategy mode; other modes keep the default labels.
+        if (mode == ChartView.Mode.exitStrategy) {
+            getLabels().setTexts(
+                    StringResources.getString(StringIds.exitStrategyFirstLabel),
+                    StringResources.getString(StringIds.exitStrategySecondLabel));
+        }
+    }
+
+    @Override
+    public boolean shouldDrawPoint( float xPos, ChartPaintSettings cpSettings, PlotContext env ) {
+        // Paint-all mode draws every point regardless of canPaint.
+        return cpSettings.isPaintAll()
+                || canPaint( cpSettings, xPos, env);
+    }
+
+    @Override
+    public ChartLegendPainter getLabelPainter() {
+        // Null means this painter draws no legend labels.
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+package atws.shared.chart;
+
+import android.content.Context;
+
+import utils.StringVector;
+
+public class SettingsAdapter extends ItemAdapter {
+
+
+    public SettingsAdapter(StringVector items, Context ctx) {
+        super(items, ctx);
+    }
+
+    @Override
+    public Item[] createItems(StringVector tags) {
+        // One entry per tag, in tag order. Indexes match the tag list, which indexOfTag relies on.
+        ChartSettingsDialog.Entry[] out = new ChartSettingsDialog.Entry[tags.size()];
+        for (int i = 0; i < tags.size(); i++) {
+            out[i] = ChartSettingsDialog.Entry.getOrCreate(tags.getString(i));
+        }
+        return out;
+    }
+
+}

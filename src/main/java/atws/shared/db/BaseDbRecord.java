@@ -1,0 +1,7 @@
+package atws.shared.db;
+
+/**
+ * Empty base type that declares no state or behaviour.
+ */
+public abstract class BaseDbRecord {
+}

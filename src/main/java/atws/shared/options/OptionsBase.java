@@ -1,0 +1,7 @@
+package atws.shared.options;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class OptionsBase {
+}

@@ -1,0 +1,7 @@
+package atws.shared.persistent;
+
+/**
+ * StringMapStorage without its own default value, so the record's default applies.
+ */
+public class DefaultStringMapStorage extends StringMapStorage {
+}

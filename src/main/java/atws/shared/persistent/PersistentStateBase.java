@@ -1,0 +1,7 @@
+package atws.shared.persistent;
+
+/**
+ * Empty abstract base with no members.
+ */
+abstract public class PersistentStateBase {
+}

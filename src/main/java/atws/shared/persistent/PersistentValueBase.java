@@ -1,0 +1,4 @@
+package atws.shared.persistent;
+
+public abstract class PersistentValueBase {
+}

@@ -1,0 +1,7 @@
+package atws.shared.ui;
+
+/**
+ * Declares no members, so subclasses gain only this shared supertype.
+ */
+public abstract class ObserverMarker {
+}

@@ -1,0 +1,11 @@
+package atws.shared.ui.recyclertable.celladapter
+
+/**
+ * Empty cell for a placeholder column, identified only by its id.
+ */
+data class PlaceholderCell(val id: String) : ITableCell {
+
+    override val itemType: ITableCell.ItemType get() {
+        return ITableCell.ItemType.PLACEHOLDER
+    }
+}

@@ -1,0 +1,37 @@
+package atws.shared.ui.recyclertable.celladapter
+
+import app.resources.DimenRes
+
+/**
+ * Spacer column with no header text; its width comes from resources.
+ */
+data class PlaceholderColumnData(
+    val columnId: String,
+    val headerText: String?,
+    val columnWidthPx: Int
+) : IColumnData {
+
+    companion object PlaceholderColumnDataFactory {
+        fun create(id: String): PlaceholderColumnData {
+            return PlaceholderColumnData(
+                id,
+                null,
+                AndroidResources.StringResources.getDimensionPixelSize(DimenRes.placeholderColumnWidth))
+        }
+    }
+
+    override val type: IColumnData.Type get() {
+        return IColumnData.Type.PLACEHOLDER
+    }
+
+    override val name: String get() {
+        return columnId
+    }
+
+    /**
+     * Index reports the pixel width, as the other column types do.
+     */
+    override val index: Int get() {
+        return columnWidthPx
+    }
+}

@@ -1,0 +1,154 @@
+package atws.shared.ui.table;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
+
+import localization.Strings;
+
+import app.model.FactoryHolder;
+import app.model.ListContainer;
+import app.model.ListModel;
+
+import app.nav.AppFacade;
+
+import app.resources.StringIds;
+
+import control.Control;
+
+import utils.PipeVector;
+import utils.PrefixedLogger2;
+
+public class BaseTableModel extends ListModel {
+    public TableCallbacks listener;
+    public boolean eventsSuspended;
+    /**
+     * Bound to the main looper, so posted runnables run on the UI thread whichever thread posts
+     * them.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Resolved once at class initialization, so getLoadingMessage keeps this text from then on.
+     */
+    public static final String tag = Strings.get(StringIds.LOADING);
+    public static final PrefixedLogger2 logger2 = new PrefixedLogger2("PPTM: ");
+
+    public BaseTableModel(TableCallbacks listener) {
+        this(listener, new FactoryHolder());
+    }
+
+    public BaseTableModel(TableCallbacks listener, ListContainer container) {
+        super(container);
+        this.listener = listener;
+    }
+
+    public TableCallbacks getListener() {
+        return listener;
+    }
+
+    public void setListener(TableCallbacks listener) {
+        this.listener = listener;
+    }
+
+    public void addRow(PipeVector row) {
+        getItems().addAll2(row);
+        // A reset event with the new size fires after every added row.
+        notifyChanged(EVENT_RESET, getItems().size());
+    }
+
+    @Override
+    public String getErrorMessage() {
+        return Strings.get(StringIds.ERROR);
+    }
+
+    /**
+     * Falls back to the platform context when there is no listener or it has no activity.
+     */
+    public Context getContext4() {
+        ContextWrapper wrapper = listener != null ? listener.getActivity7() : null;
+        return wrapper == null ? AppFacade.getPlatformAccess().getContext() : wrapper;
+    }
+
+    @Override
+    public String getLoadingMessage() {
+        return tag;
+    }
+
+    @Override
+    public String getEmptyMessage() {
+        return Strings.get(StringIds.EMPTY);
+    }
+
+    public void clearRows() {
+        // No change event fires here.
+        getItems().removeAllElements();
+    }
+
+    @Override
+    public String getTag() {
+        return "BaseTableModel";
+    }
+
+    public final void postToMain(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    public boolean requestUpdate(boolean asyncDataProvider, int id, Runnable runnable) {
+        // Reading the field once means a concurrent setListener cannot null it between the check
+        // and the call.
+        TableCallbacks listener = this.listener;
+        if (listener == null) {
+            return false;
+        } else {
+            return listener.runWhenReady(asyncDataProvider, id, runnable);
+        }
+    }
+
+    public void postToUi(Runnable runnable) {
+        postToMain(runnable);
+    }
+
+    @Override
+    public void applySelection(int[] list) {
+        TableCallbacks listener = this.listener;
+        if (listener == null) return;
+        // While events are suspended they are dropped, not queued. The drop is logged only when
+        // debug is enabled.
+        if (eventsSuspended) {
+            if (Control.isDebugEnabled()) {
+                logger2.debug("fireDataChangedEvent([]) ignored on " + this);
+            }
+        } else {
+            listener.setColumnOrder(list);
+        }
+    }
+
+    @Override
+    public void notifyChanged(final int eventType, final int index) {
+        TableCallbacks listener = this.listener;
+        if (listener == null) return;
+        if (eventsSuspended) {
+            if (Control.isDebugEnabled()) {
+                logger2.debug("fireDataChangedEvent(" + eventType + ", " + index + ") ignored on " + this);
+            }
+            return;
+        }
+        // EVENT_CHANGED selects a row and EVENT_RESET refreshes the footer. Every other event type
+        // refreshes the header.
+        if (eventType == EVENT_CHANGED) {
+            listener.setSelectedRow(index);
+        } else if (eventType == EVENT_RESET) {
+            listener.onFooterUpdate();
+        } else {
+            listener.onRefreshHeader();
+        }
+    }
+
+    public void selectRow(int row) {
+        TableCallbacks listener = this.listener;
+        if (listener == null) return;
+        listener.scrollToRow(row);
+    }
+}

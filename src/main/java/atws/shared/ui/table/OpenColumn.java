@@ -1,0 +1,55 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import atws.shared.util.BaseUIUtil;
+import layout.Alignment;
+import localization.Labels;
+import app.impact.icons.MarketDataField;
+import model.TableRow;
+import app.resources.StringIds;
+import app.resources.ViewIds;
+
+import control.MarketDataEntry;
+import control.Record;
+
+public class OpenColumn extends BaseColumn2 {
+	public OpenColumn( int minWidth ) {
+		super("q.open", minWidth, 5, ViewIds.openColumn, new String[] { Labels.getString(StringIds.open) } );
+	}
+
+	@Override
+	public Integer[] getSupportedTypes() {
+		return new Integer[] {MarketDataField.tag43};
+	}
+
+	public static TableColumn createDefault() {
+		return TableColumn.withDefaults(new OpenColumn(BaseColumn2.DEFAULT_ID), Alignment.DEFAULT);
+	}
+	
+	@Override
+	public ColumnRenderer createHolder(final View view) {
+		return new TableCellBase(view,getTextResId(), getMinWidth()) {
+			@Override
+			public void bind(TableRow rowParam, int retryCount) {
+				super.bind(rowParam, retryCount);
+				// Decimal padding is applied after the base bind, from the row's cell padding and
+				// the current cell text.
+				ColumnDrawHelper.applyDecimalPadding(CellPaddingUtil.getCellPadding(rowParam), getTextView(), getCellText(rowParam));
+			}
+			@Override
+			public String getValueText(MarketDataEntry item) {
+				final String value = getRowValue(item);
+				// Formatting also sets the view's content description as a side effect.
+				BaseUIUtil.setContentDescriptionByMode(view, value, "OPEN_COLUMN");
+				return value;
+			}
+		};
+	}
+	
+	@Override
+	public String getRowValue(MarketDataEntry item) {
+		// Every item in this column must be a Record; any other type throws ClassCastException.
+		return ((Record) item).getOpenValue();
+	}
+}

@@ -1,0 +1,348 @@
+package atws.shared.ui.table;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import app.logging.StringUtils;
+import data.KeyValueCodec;
+import app.model.ColumnItem;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
+import style.Alignment;
+
+import atws.shared.persistent.ConfigStorage;
+
+import column.WebAppColumnsDescriptorWrapper;
+
+import java.util.ArrayList;
+
+/**
+ *
+ *  Multiple choice list column.
+ *
+ */
+public abstract class TableColumn {
+
+    public interface WidthProvider{
+        int getPreferredWidth();
+    }
+    
+    public final String key;
+    public final int prefId;
+    public int width = 0;
+    public int gravity;
+    public ArrayList values;
+    public int selectedIndex;
+    public Alignment colorRule;
+    /**
+     * -1 means inactive, because isActive needs a state above 0.
+     */
+    public int state = -1;
+    public int extraFlags = -1;
+    public final int flags;
+    public int sortMode;
+
+    /**
+     * Default column: width 100, start gravity, flags -1, and a single empty value.
+     */
+    public TableColumn() {
+        this(100, Gravity.START, -1, "");
+    }
+
+    public TableColumn(String key, int width, int gravity, final int flags, String... values) {
+        this(key, -1, width, gravity, flags, values);
+    }
+
+    public TableColumn(int width, int gravity, final int flags, String... values) {
+        this(-1, width, gravity, flags, values);
+    }
+
+    public TableColumn(final int prefId, int width, int gravity, final int flags, String... values) {
+        // Columns built without a key get "no", and since equals compares keys only, all of them
+        // are equal to each other.
+        this("no", prefId, width, gravity, flags, values);
+    }
+
+    public TableColumn(String key, final int prefId, int width, int gravity, final int flags, String... values) {
+        this.key = key;
+        this.flags = flags;
+        // values must be set before setSelectedIndex below, which compares the index against
+        // values.size().
+        setValues(values);
+        this.width = width;
+        this.gravity = gravity;
+        this.prefId = prefId;
+        sortMode = LayoutIds.default_sort;
+        // prefId is assigned above because loadSavedIndex reads the field. The loaded index is
+        // written straight back through saveIndex. A saved 5 with 3 values is rejected, so
+        // selectedIndex stays 0.
+        setSelectedIndex(loadSavedIndex(prefId));
+    }
+
+    public static TableColumn initDefaults(TableColumn col) {
+        col.setState(LayoutIds.default_state);
+        col.setExtraFlags(ViewIds.column_value);
+        return col;
+    }
+    
+    /**
+     * Sets state, extra flags and color rule, and keeps the constructor's sortMode.
+     * withSortDefaults also resets the sort mode.
+     */
+    public static TableColumn withDefaults(TableColumn col, Alignment alignment) {
+        initDefaults(col);
+        col.setColorRule(alignment);
+        return col;
+    }
+
+    public static TableColumn initSortDefaults(TableColumn col) {
+        col.setState(LayoutIds.default_state);
+        col.setExtraFlags(ViewIds.column_value);
+        col.setSortMode(LayoutIds.default_sort);
+        return col;
+    }
+
+    public static TableColumn withSortDefaults(TableColumn col, Alignment alignment) {
+        initSortDefaults(col);
+        col.setColorRule(alignment);
+        return col;
+    }
+
+    public void setSortMode(int sortMode) {
+        this.sortMode = sortMode;
+    }
+
+    public ColumnRenderer createView(View row, boolean statSelected) {
+        return createCell(row);
+    }
+
+    public abstract ColumnRenderer createCell(View row);
+    
+    public int defaultFlag() {
+        return ViewIds.column_value;
+    }
+    
+    public int getOffset() {
+        return 0;
+    }
+
+    /** returns text key */
+    public String getHeaderName() {
+        return getKey();
+    }
+
+    /**
+     * Returns true if this column is active and has a color rule.
+     */
+    public boolean isEditable() {
+        return isActive() && colorRule != null;
+    }
+    
+    public int getFlags() {
+        return flags;
+    }
+    
+    public boolean isCustom() {
+        return false;
+    }
+    
+    public boolean isVisible() {
+        return true;
+    }
+ 
+    public boolean isActive() {
+        return state > 0;
+    }
+    
+    /** Reads the saved index for prefId from the settings, 0 when none is saved */
+    public final int loadSavedIndex(int index) {
+        if (prefId != -1) {
+            String settings = ConfigStorage.instance.getColumnSettings();
+            String selected = StringUtils.isNotEmpty(settings) ? KeyValueCodec.get(settings, String.valueOf(prefId)) : null;
+            if (StringUtils.isNotEmpty(selected)) {
+                try {
+                    return Integer.parseInt(selected);
+                } catch (NumberFormatException ne) {
+                    return 0;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public void setValues(String... values) {
+        this.values = new ArrayList(values.length);
+        for (String value :values) {
+            this.values.add(value);
+        }
+    }
+
+    public void applyToView(TextView view) {
+        if(view != null) {
+            // toUpperCase() uses the default locale, so the header text can differ between device
+            // languages.
+            view.setText(getDisplayText().toUpperCase());
+            view.setGravity(getGravity());
+        }
+    }
+
+    public String getDisplayText() {
+        return getCurrentValue();
+    }
+
+    public Alignment getColorRule() {
+        return colorRule;
+    }
+    
+    public void setColorRule(Alignment colorRule) {
+        this.colorRule = colorRule;
+    }
+
+    public final void saveIndex() {
+        if (prefId != -1) {
+            String settings = ConfigStorage.instance.getColumnSettings();
+            // Stored in the shared column settings string under String.valueOf(prefId), the same
+            // key that loadSavedIndex reads.
+            settings = KeyValueCodec.put(settings, String.valueOf(prefId), String.valueOf(selectedIndex));
+            ConfigStorage.instance.setColumnSettings(settings);
+        }
+    }
+    
+    public void setSelectedIndex(int index) {
+        // An index at or past the end is ignored and the previous one kept. The index is saved in
+        // either case.
+        selectedIndex = index >= values.size() ? selectedIndex : index;
+        saveIndex();
+    }
+    
+    public void selectNext() {
+        // Wraps to 0 after the last value. With 3 values, index 2 goes to 0. With a single value
+        // it always stays 0.
+        selectedIndex = (selectedIndex >= (values.size() - 1)) ? 0 : ++selectedIndex;
+        saveIndex();
+    }
+    
+    /**
+     * If no value matches, the selection is unchanged. Unlike setSelectedIndex and selectNext,
+     * this does not save the index.
+     */
+    public void selectValue(String value) {
+        for (int i = 0; i < values.size(); i++) {
+            if (((String) values.get(i)).equals(value)) {
+                selectedIndex = i;
+                break;
+            }
+        }
+    }
+    
+    public boolean hasMultipleValues() {
+        return values.size() > 1;
+    }
+    
+    public String getCurrentValue() {
+        // An index out of range gives "" rather than throwing.
+        if (selectedIndex >= values.size()) return "";
+        return (String) values.get(selectedIndex);
+    }
+    
+    public ArrayList getValues() {
+        return values;
+    }
+    
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) return true;
+        if (o instanceof TableColumn) {
+            TableColumn other = (TableColumn) o;
+            // Columns with the same key are equal whatever their prefId, values or selection.
+            return StringUtils.safeEquals(key, other.key);
+        } else {
+            return false;
+        }
+    }
+
+    public int getGravity() {
+        return gravity;
+    }
+
+    public void setGravity2(int gravity) {
+        this.gravity = gravity;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = 0;
+        if (StringUtils.isNotEmpty(key)) result += key.hashCode();
+        if (!StringUtils.isUnset(prefId)) result += Integer.valueOf(prefId).hashCode();
+        return result;
+    }
+    
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+    
+    public int getExtraFlags() {
+        return extraFlags;
+    }
+
+    public void setExtraFlags(int flags) {
+        this.extraFlags = flags;
+    }
+
+    public String getKey() {
+        return key;
+    }
+    
+    public String getTitle() {
+        return getCurrentValue();
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+    
+    /**
+     * Sets the index with no bounds check and no save.
+     */
+    public void setIndex(int index) {
+        this.selectedIndex = index;
+    }
+
+    /** Construct column name from descriptor if present, otherwise return null */
+    public String getWrapperTitle() {
+        WebAppColumnsDescriptorWrapper wrapper = WebAppColumnsDescriptorWrapper.getInstance();
+        if(wrapper == null) return null;
+    
+        WebAppColumnsDescriptorWrapper.ColumnDescriptor column  = (WebAppColumnsDescriptorWrapper.ColumnDescriptor) wrapper.getDescriptors().get(getKey());
+        return column != null ? column.getName() : null;
+    }
+
+    /**
+     * Returns the key name
+     */
+    public String getKeyName() {
+        return getKey();
+    }
+
+    /** Calculate column value for given record */
+    public Object getValueFor(ColumnItem mdeItem) {
+        return null;
+    }
+
+    public int getSortMode() {
+        return sortMode;
+    }
+}

@@ -1,0 +1,7 @@
+package atws.shared.ui.tooltip;
+
+/**
+ * Empty abstract base; declares no members of its own.
+ */
+public abstract class BaseTooltip {
+}

@@ -1,0 +1,21 @@
+package camera.provider;
+
+import android.content.Context;
+
+import androidx.camera.camera2.internal.Camera2CameraFactory;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.InitializationException;
+import androidx.camera.core.impl.CameraFactory;
+import androidx.camera.core.impl.CameraThreadConfig;
+
+/**
+ * Supplies the Camera2 implementation of CameraFactory, passing the context, thread config,
+ * selector and retry timeout through unchanged.
+ */
+public final class CameraFactoryProvider implements CameraFactory.Provider {
+
+    @Override
+    public CameraFactory newInstance(Context context, CameraThreadConfig cameraThreadConfig, CameraSelector availableCamerasSelector, long cameraOpenRetryMaxTimeoutInMillis) throws InitializationException {
+        return new Camera2CameraFactory(context, cameraThreadConfig, availableCamerasSelector, cameraOpenRetryMaxTimeoutInMillis);
+    }
+}

@@ -1,0 +1,45 @@
+package carbon.offsets
+
+import app.http2.BaseHttpResult
+import app.logging.StringUtils
+import app.service.request.SsoAuthCallback
+import utils.CommonUtils
+import utils.StringCallback
+import org.json.JSONException
+
+/** SSO callback that receives the response as a String in JSON format and passes the parsed
+ *  transaction history to the callback.
+ */
+internal class TransactionHistorySsoCallback(callback: StringCallback, request: TransactionHistoryRequest) :
+    SsoAuthCallback("TransactionHistorySSOCallback", callback, request) {
+
+    /**
+     * Response is delivered as a String, which TransactionHistoryResult parses as JSON.
+     */
+    override fun isStringResponse(): Boolean {
+        return true
+    }
+
+    override fun onResult(result: BaseHttpResult) {
+        handleResult(result)
+    }
+
+    public override fun handleResult(result: BaseHttpResult) {
+        super.handleResult(result)
+        try {
+            val historyResult = TransactionHistoryResult(result.responseData())
+            // an empty error code and message mean the request succeeded
+            if (StringUtils.isEmpty(historyResult.code) && StringUtils.isEmpty(historyResult.message)) {
+                callback.onSuccess(historyResult)
+            } else {
+                CommonUtils.logError("Carbon Offsets Transaction History request returned error. " +
+                        "Code: ${historyResult.code}, message: ${historyResult.message}")
+                callback.onError2(historyResult.message)
+            }
+            // Logged after either branch, but not when parsing throws.
+            CommonUtils.logDebug("Received JSON: ${result.responseData()}")
+        } catch (e: JSONException) {
+            callback.onError2("Service response (${result.responseData()}) processing error: ${e.message}")
+        }
+    }
+}

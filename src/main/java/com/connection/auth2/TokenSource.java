@@ -1,0 +1,13 @@
+package com.connection.auth2;
+
+import com.connection.connect.Connection;
+
+public interface TokenSource {
+
+    /**
+     * Fills the list supplied by the caller with stored token data.
+     */
+    boolean loadTokens(LoadedTokenDataList loadedTokenDataList);
+
+    Connection getConnection();
+}

@@ -1,0 +1,4 @@
+package com.connection.jauthentication.crypt;
+
+public abstract class CipherBase {
+}

@@ -1,0 +1,23 @@
+package com.connection.jauthentication.crypt;
+
+import java.math.BigInteger;
+
+/**
+ * Diffie-Hellman parameters, used to create message ciphers
+ */
+public interface DhParams {
+
+    /**
+     * Prime modulus and generator of the Diffie-Hellman group.
+     */
+    BigInteger getPrime();
+    BigInteger getGenerator();
+
+    /**
+     * Verifies the given message.
+     *
+     * @param msgDataForTesting - message to verify
+     * @return AuthResult, result of verification
+     */
+    AuthResult verify(String msgDataForTesting);
+}

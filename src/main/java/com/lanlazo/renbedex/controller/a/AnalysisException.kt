@@ -1,0 +1,5 @@
+package com.lanlazo.renbedex.controller.a
+
+internal class AnalysisException(
+    val data: CaptureError
+) : RuntimeException()

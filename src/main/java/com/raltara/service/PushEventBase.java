@@ -1,0 +1,7 @@
+package com.raltara.service;
+
+/**
+ * Empty base type that declares no members for subclasses.
+ */
+public abstract class PushEventBase {
+}

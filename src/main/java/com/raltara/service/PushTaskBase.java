@@ -1,0 +1,8 @@
+package com.raltara.service;
+
+/**
+ * Empty base type that declares no members for subclasses.
+ */
+public abstract class PushTaskBase {
+
+}

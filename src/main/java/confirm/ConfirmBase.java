@@ -1,0 +1,9 @@
+package confirm;
+
+/**
+ * Declares no members.
+ */
+public abstract class ConfirmBase {
+    
+    
+}

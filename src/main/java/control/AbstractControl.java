@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Declares no members; it only gives subclasses a common type.
+ */
+public abstract class AbstractControl {
+}

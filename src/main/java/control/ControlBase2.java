@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Declares no members; subclasses gain only the type.
+ */
+public abstract class ControlBase2 {
+}

@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Declares no methods; serves as a type tag.
+ */
+public interface ControlMarker {
+}

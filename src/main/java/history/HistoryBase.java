@@ -1,0 +1,10 @@
+package history;
+
+/**
+ * Declares no members; subclasses inherit no behaviour from it.
+ */
+public abstract class HistoryBase
+{
+
+
+}

@@ -1,0 +1,22 @@
+package ixdarix
+
+import kotlin.reflect.KClass
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.a_2
+import kotlinx.serialization.h_2
+
+/**
+ * Each lookup returns null when it has no serializer for the given class, type arguments or name.
+ */
+public abstract class SerializerRegistry {
+    public abstract fun collectInto(collector: ModuleCollector)
+
+    public abstract fun getContextual(
+        kClass: KClass<*>,
+        typeArgumentsSerializers: List<KSerializer<*>> = emptyList(),
+    ): KSerializer<*>?
+
+    public abstract fun polymorphicDeserializer(baseClass: KClass<*>, serializedClassName: String?): a_2<*>?
+
+    public abstract fun polymorphicSerializer(baseClass: KClass<*>, value: Any): h_2<*>?
+}

@@ -1,0 +1,43 @@
+package jaltavio;
+
+import app.base3.AbstractOrdersLogic;
+import app.base3.OrdersLogicHost;
+
+import atws.shared.ui.table.BaseTableModel;
+import atws.shared.ui.table.BoundTableView;
+
+/**
+ * Table model that ties its subscription to visibility: it subscribes on show and unsubscribes on
+ * hide.
+ */
+public abstract class SubscriptionRow extends BaseTableModel implements OrdersLogicHost {
+
+    public AbstractOrdersLogic subscription;
+
+    public SubscriptionRow() { this(null); }
+
+    public SubscriptionRow(BoundTableView view) {
+        super(view);
+    }
+
+    @Override
+    public void onShow() {
+        // The subscription must be set before the first show; null throws NullPointerException.
+        subscription.subscribe();
+    }
+
+    @Override
+    public void onHide() {
+        // The parent's hide handling runs before the unsubscribe.
+        super.onHide();
+        subscription.unsubscribe();
+    }
+
+    public AbstractOrdersLogic getSubscription() {
+        return subscription;
+    }
+
+    public void setSubscription(AbstractOrdersLogic subscription) {
+        this.subscription = subscription;
+    }
+}

@@ -1,0 +1,7 @@
+package melneno;
+
+/**
+ * Has no members and, being abstract, cannot be instantiated itself.
+ */
+public abstract class WebDrivenBase {
+}

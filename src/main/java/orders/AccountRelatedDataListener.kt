@@ -1,0 +1,10 @@
+package orders
+
+/**
+ * sendSettledCash defaults to false, so listeners must opt in.
+ */
+data class AccountRelatedDataListener(
+    val keys: Set<*>,
+    val processor: DataProcessor,
+    val sendSettledCash: Boolean = false
+)

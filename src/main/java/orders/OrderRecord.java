@@ -1,0 +1,374 @@
+package orders;
+
+import atws.activity.orders.AttachedOrderType;
+
+import app.contracts.ComboContract;
+import app.contracts.SecurityType;
+import control.Control;
+import control.EventContractData;
+import control.Record;
+import control.SecurityState;
+import control.TradeAction;
+import app.fix.FixMessage;
+import app.strings.LocalizedStrings;
+import app.xml.tags.AlertFieldIds;
+import text.StringUtils;
+
+import utils.BaseRecord;
+import utils.CommonUtils;
+import utils.DescriptionUtils;
+
+public class OrderRecord extends BaseRecord {
+
+    /**
+     * orderId is null when there is no message.
+     */
+    public OrderRecord(FixMessage m) {
+        super(m);
+        orderId = m_msg != null ? BaseRecord.parseId((String) AlertFieldIds.ORDER_ID.get(m_msg)) : null;
+    }
+
+    /**
+     * These fields live outside the message, so copyFrom carries over only orderId, and only when
+     * the other record has one.
+     */
+    public OrderItemGroupMetadata parent = null;
+    public Long orderId;
+    public String resolvedSymbol;
+    public String extraTag;
+
+    public String getStatusText() {
+        return (String) AlertFieldIds.STATUS_TEXT.get(m_msg);
+    }
+
+    public String getDescription() {
+        return (String) AlertFieldIds.DESCRIPTION.get(m_msg);
+    }
+
+    public String getAccountName() {
+        return (String) AlertFieldIds.ACCOUNT_NAME.get(m_msg);
+    }
+
+    public void setAccountName(String accountName) {
+        m_msg.replaceField(AlertFieldIds.ACCOUNT_NAME.withValue(accountName));
+    }
+
+    public EventContractData.Side getSide() {
+        return EventContractData.Side.side((Boolean) AlertFieldIds.SIDE.get(m_msg));
+    }
+
+    public boolean isEnabled() {
+        // A missing ENABLED field counts as enabled.
+        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.ENABLED.get(m_msg), true);
+    }
+
+    public String getExchangeCode() {
+        // In paxosMode the exchange code is fixed and the message field is ignored.
+        return Record.paxosMode ? "PaXoS" : (String) AlertFieldIds.EXCHANGE_CODE.get(m_msg);
+    }
+
+    public String getNote() {
+        return (String) AlertFieldIds.NOTE.get(m_msg);
+    }
+
+    public String getLegText(int tagId) {
+        return m_msg != null ? m_msg.getFieldValue(tagId) : null;
+    }
+
+    public String getDisplayLabel() {
+        // Uses the contract's exchange when one exists, else the currency.
+        ComboContract cc = getContract();
+        return SecurityState.firstNonBlank(cc != null ? cc.getExchange() : null, getCurrency());
+    }
+
+    /**
+     * Only bit 0 matters, e.g. flags 5 gives true and flags 4 gives false. A missing field reads
+     * as 0, and values accepted by isZeroOrMaxLong never count.
+     */
+    public boolean hasOddFlag() {
+        Long flags = (Long) AlertFieldIds.FLAGS.get(m_msg);
+        long evalFlags = flags != null ? flags.longValue() : 0L;
+        return !CommonUtils.isZeroOrMaxLong(evalFlags) && ((evalFlags & 1L) != 0L);
+    }
+
+    public String getAccountCode() {
+        return (String) AlertFieldIds.ACCOUNT_CODE.get(m_msg);
+    }
+
+    public String getAlias() {
+        return (String) AlertFieldIds.ALIAS.get(m_msg);
+    }
+
+    public boolean isAutoRouted() {
+        // A missing AUTO_ROUTED field defaults to true.
+        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.AUTO_ROUTED.get(m_msg), true);
+    }
+
+    @Override
+    public Long loadId(FixMessage msg) {
+        return (Long) AlertFieldIds.RECORD_ID.get(msg);
+    }
+
+    public boolean hasOrderId() {
+        return orderId != null;
+    }
+
+    public boolean isLocked() {
+        // When the account id is an event-contract security code, the record is locked whatever
+        // the LOCKED field says. Otherwise a missing field means unlocked.
+        String id = getAccountId();
+        if (SecurityType.isEventContract(SecurityType.fromCode(id)))
+            return true;
+
+        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.LOCKED.get(m_msg), false);
+    }
+
+    public boolean isDeliveryIntent() {
+        return TradeAction.fromCode(getMarketChar()).isDeliveryIntent();
+    }
+
+    public String getSymbolOrDefault() {
+        String symbol = (String) AlertFieldIds.DISPLAY_SYMBOL.get(m_msg);
+        // The halted text replaces the symbol only when the odd flag is set and the symbol is
+        // empty. Otherwise the raw value, possibly null, is returned.
+        return hasOddFlag() && StringUtils.isEmpty(symbol) ? LocalizedStrings.get(LocalizedStrings.halted) : symbol;
+    }
+
+    public String getCurrency() {
+        return (String) AlertFieldIds.CURRENCY.get(m_msg);
+    }
+
+    public String getBaseCurrency() {
+        return (String) AlertFieldIds.BASE_CURRENCY.get(m_msg);
+    }
+
+    public String getSettlementCurrency() {
+        return (String) AlertFieldIds.SETTLEMENT_CURRENCY.get(m_msg);
+    }
+
+    public String getSecurityType() {
+        return (String) AlertFieldIds.SECURITY_TYPE.get(m_msg);
+    }
+
+    public String getStrategy() {
+        return (String) AlertFieldIds.STRATEGY.get(m_msg);
+    }
+
+    public OrderItemGroupMetadata getParentOrder() {
+        return this.parent;
+    }
+
+    public void setParentOrder(OrderItemGroupMetadata parent) {
+        this.parent = parent;
+    }
+
+    public String getHedgeType() {
+        return (String) AlertFieldIds.HEDGE_TYPE.get(m_msg);
+    }
+
+    public String getAlgoName() {
+        return (String) AlertFieldIds.ALGO_NAME.get(m_msg);
+    }
+
+    public String getMarketCode() {
+        return (String) AlertFieldIds.MARKET_CODE.get(m_msg);
+    }
+
+    /**
+     * _other must be an OrderRecord, or the cast throws. A null orderId on the other record keeps
+     * this one's, and parent, resolvedSymbol and extraTag are left unchanged.
+     */
+    @Override
+    public void copyFrom(BaseRecord _other) {
+        OrderRecord other = (OrderRecord) _other;
+        Long theOtherOrderId = other.orderId;
+        if (theOtherOrderId != null)
+            this.orderId = theOtherOrderId;
+
+        setMessage(_other.getMessage());
+    }
+
+    public String getAllocation() {
+        return (String) AlertFieldIds.ALLOCATION.get(m_msg);
+    }
+
+    public void setAllocation(String value) {
+        m_msg.replaceField(AlertFieldIds.ALLOCATION.withValue(value));
+    }
+
+    /**
+     * Equality and hashCode both rest on getId alone, so two records with the same id but
+     * different messages are equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        OrderRecord that = (OrderRecord) o;
+        return ((Long) getId()).equals(that.getId());
+    }
+
+    public Long getOrderId() {
+        return orderId;
+    }
+
+    public String getContractMonth() {
+        return (String) AlertFieldIds.CONTRACT_MONTH.get(m_msg);
+    }
+
+    public int getUnits() {
+        return AlertFieldIds.UNITS.getInt(m_msg);
+    }
+
+    @Override
+    public int hashCode() {
+        return ((Long) getId()).hashCode();
+    }
+
+    public String getPreset() {
+        return (String) AlertFieldIds.PRESET.get(m_msg);
+    }
+
+    public void setPreset(String preset) {
+        m_msg.replaceField(AlertFieldIds.PRESET.withValue(preset));
+    }
+
+    public String getCustomer() {
+        return (String) AlertFieldIds.CUSTOMER.get(m_msg);
+    }
+
+    @Override
+    public Long defaultId() {
+        return StringUtils.placeholderId();
+    }
+
+    public AttachedOrderType getAttachedType() {
+        String order = (String) AlertFieldIds.ATTACHED_ORDER_TYPE.get(m_msg);
+        // Null when the field is absent.
+        return order == null ? null : AttachedOrderType.getById(order);
+    }
+
+    public String getAccountId() {
+        return (String) AlertFieldIds.ACCOUNT_ID.get(m_msg);
+    }
+
+    public String getGroup() {
+        return (String) AlertFieldIds.GROUP.get(m_msg);
+    }
+
+    public String getExchange() {
+        return (String) AlertFieldIds.EXCHANGE.get(m_msg);
+    }
+
+    public String getRouting() {
+        return (String) AlertFieldIds.ROUTING.get(m_msg);
+    }
+
+    public String getOption() {
+        return (String) AlertFieldIds.OPTION.get(m_msg);
+    }
+
+    public Character getMarketChar() {
+        return (Character) AlertFieldIds.MARKET_CHAR.get(m_msg);
+    }
+
+    public void setMarketChar(Character marketChar) {
+        m_msg.replaceField(AlertFieldIds.MARKET_CHAR.withValue(marketChar));
+    }
+
+    public String getNotes() {
+        return (String) AlertFieldIds.NOTES.get(m_msg);
+    }
+
+    public Double getPrice() {
+        // Any numeric type is widened to Double; null when absent.
+        Number price = (Number) AlertFieldIds.PRICE.get(m_msg);
+        return price != null ? price.doubleValue() : null;
+    }
+
+    public Number getAmount() {
+        return (Number) AlertFieldIds.AMOUNT.get(m_msg);
+    }
+
+    public String getClientId() {
+        return (String) AlertFieldIds.CLIENT_ID.get(m_msg);
+    }
+
+    /**
+     * Returns String comment.
+     */
+    public String getComment() {
+        return (String) AlertFieldIds.COMMENT.get(m_msg);
+    }
+
+    public String getSymbol() {
+        return (String) AlertFieldIds.SYMBOL.get(m_msg);
+    }
+
+    public String getRefPrice() {
+        return (String) AlertFieldIds.REF_PRICE.get(m_msg);
+    }
+
+    public ComboContract getContract() {
+        // Builds a new ComboContract on every call; null when the symbol is empty.
+        String symbol = (String) AlertFieldIds.SYMBOL.get(m_msg);
+        return StringUtils.isEmpty(symbol) ? null : new ComboContract(symbol);
+    }
+
+    public String getTrigger() {
+        return (String) AlertFieldIds.TRIGGER.get(m_msg);
+    }
+
+    public String getVenue() {
+        // cryptoPaxosMode overrides the message's venue.
+        return Record.cryptoPaxosMode ? "CRYPTO_PAXOS" : (String) AlertFieldIds.VENUE.get(m_msg);
+    }
+
+    public int getLegCount() {
+        Integer cnt = (Integer) AlertFieldIds.LEG_COUNT.get(m_msg);
+        // A missing count reads as 0.
+        return cnt != null ? cnt.intValue() : 0;
+    }
+
+    public String getTradeId() {
+        return (String) AlertFieldIds.TRADE_ID.get(m_msg);
+    }
+
+    public String getExtraTag() {
+        return extraTag;
+    }
+
+    public void setExtraTag(String extraTag) {
+        this.extraTag = extraTag;
+    }
+
+    public String getFilter() {
+        return (String) AlertFieldIds.FILTER.get(m_msg);
+    }
+
+    public String getRoute() {
+        return (String) AlertFieldIds.ROUTE.get(m_msg);
+    }
+
+    public String getResolvedSymbol() {
+        // resolved lazily and cached
+        if (StringUtils.isEmpty(resolvedSymbol) && !Control.getInstance().getAuthStore().isDisabled()) {
+            // Recomputed on each call until non-empty. While the auth store is disabled it is
+            // skipped, and the cached value, possibly null, is returned.
+            resolvedSymbol = DescriptionUtils.extractShortDescription(getAccountId(), (String) AlertFieldIds.TRADE_ID.get(m_msg));
+        }
+        return resolvedSymbol;
+    }
+
+    public String getSecondary() {
+        return (String) AlertFieldIds.SECONDARY.get(m_msg);
+    }
+
+    public String getTransmit() {
+        return (String) AlertFieldIds.TRANSMIT.get(m_msg);
+    }
+
+    public Number getCommission() {
+        return (Number) AlertFieldIds.COMMISSION.get(m_msg);
+    }
+}

@@ -1,0 +1,627 @@
+package orders;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.contracts.SecurityType;
+import app.logging.Logger;
+import app.logging.StringUtils;
+import app.xml.tags.AlertFieldIds;
+import app.xml.tags.PortfolioChild;
+import atws.shared.activity.orders.OrderValueSource;
+import control.Control;
+import utils.CommonUtils;
+import utils.PrefixedLogger;
+import utils.TextUtils;
+
+/**
+ * Holds the latest OrderMessage for one order, together with its status subscription. Nearly every
+ * getter reads one field from that message. The OrderValueSource methods map to order fields:
+ * label is the security type, symbol is the side, display value is the account, subtitle is the
+ * order type, default text is the TIF and count value is the order id.
+ */
+public class OrderStatusRecord implements OrderValueSource {
+
+    /**
+     * The identity hash in the prefix tells the log lines of different records apart.
+     */
+    public final Logger logger = new PrefixedLogger("OrderStatusRecord@" + hashCode());
+    public OrderMessage message;
+    /**
+     * This value can change: onItem replaces it when an update carries a different ORDER_ID.
+     */
+    public Long orderId;
+    public OrderRequestCallback listener;
+    public String subscriptionId;
+    public String fallbackName;
+
+    /**
+     * Replaced only when a message carries non-empty algo attributes; otherwise the previous map
+     * stays.
+     */
+    public Map algoParams;
+
+    public OrderStatusRecord(Long orderId) {
+        this.orderId = orderId;
+    }
+
+    private OrderRequestCallback getListener() {
+        return listener;
+    }
+
+    private OrderMessage getMessage() {
+        return message;
+    }
+
+    private Long getOrderId() {
+        return orderId;
+    }
+
+    private Logger getLogger() {
+        return logger;
+    }
+
+    private void setMessage(OrderMessage message) {
+        this.message = message;
+    }
+
+    private void setOrderId(Long orderId) {
+        this.orderId = orderId;
+    }
+
+    /**
+     * This only refreshes the algo params. onItem calls it before setMessage.
+     */
+    private void applyMessage(OrderMessage m) {
+        applyAlgoParams(m);
+    }
+
+    public Boolean isCannotCancel() {
+        return (Boolean) AlertFieldIds.CANNOT_CANCEL.getValue(getMessage());
+    }
+
+    public String getTaxOptimizerId() {
+        return (String) AlertFieldIds.TAX_OPTIMIZER_ID.getValue(getMessage());
+    }
+
+    public String getConidex() {
+        return (String) AlertFieldIds.CONIDEX.getValue(getMessage());
+    }
+
+    public String getTifDuration() {
+        return (String) AlertFieldIds.TIF_DURATION.getValue(getMessage());
+    }
+
+    public Number getCumFill() {
+        return (Number) AlertFieldIds.CUM_FILL.getValue(getMessage());
+    }
+
+    public Number getTotalCashSize() {
+        return (Number) AlertFieldIds.TOTAL_CASH_SIZE.getValue(getMessage());
+    }
+
+    public String getOrderCurrency() {
+        return (String) AlertFieldIds.ORDER_CURRENCY.getValue(getMessage());
+    }
+
+    public Number getTotalSize() {
+        return (Number) AlertFieldIds.TOTAL_SIZE.getValue(getMessage());
+    }
+
+    public String getDecisionMaker() {
+        return (String) AlertFieldIds.DECISION_MAKER.getValue(getMessage());
+    }
+
+    public Double getTrailingAmount() {
+        return (Double) AlertFieldIds.TRAILING_AMOUNT.getValue(getMessage());
+    }
+
+    public String getDescription1() {
+        return (String) AlertFieldIds.DESCRIPTION1.getValue(getMessage());
+    }
+
+    public String getTrailingAmountUnit() {
+        return (String) AlertFieldIds.TRAILING_AMOUNT_UNIT.getValue(getMessage());
+    }
+
+    public String getDescription2() {
+        return (String) AlertFieldIds.DESCRIPTION2.getValue(getMessage());
+    }
+
+    /**
+     * The listener is cleared first, so nothing this request reports reaches it. onData looks the
+     * listener up again and finds null.
+     */
+    public void unsubscribe() {
+        listener = null;
+
+        // Goes through requestStatus, which cancels the current subscription before it stores the
+        // new id.
+        requestStatus(null, true, -1, new OrderSubmitCallback() {
+            @Override
+            public void onError(String error) {
+                cancelSubscription();
+                if (StringUtils.isNotEmpty(error)) {
+                    getLogger().err("requestOrderStatus.unsubscribe.fail: " + error);
+                }
+            }
+
+            @Override
+            public void onDone() {
+                cancelSubscription();
+                if (getLogger().isDebugEnabled()) {
+                    getLogger().debug("Fail on timeout on unsubscribe");
+                }
+            }
+
+            @Override
+            public void onData(Map warnings, Long requestId, Long parentOrderId, String errorAccountCode, String orderSource) {
+                OrderRequestCallback listener = getListener();
+                if (listener != null) {
+                    listener.onData(warnings, requestId, parentOrderId, errorAccountCode, orderSource);
+                }
+            }
+
+            @Override
+            public void onItem(OrderMessage item) {
+                if (getLogger().isDebugEnabled()) {
+                    getLogger().debug(TextUtils.concat("requestOrderStatus.unsubscribe.OK: ", item));
+                }
+            }
+
+            @Override
+            public Long getRequestId() {
+                return getOrderId();
+            }
+        });
+        // Cancels the request opened just above, leaving subscriptionId null.
+        cancelSubscription();
+    }
+
+    public String getOrderKey() {
+        return (String) AlertFieldIds.ORDER_KEY.getValue(getMessage());
+    }
+
+    /**
+     * A message without algo attributes keeps the previous params rather than clearing them.
+     */
+    public final void applyAlgoParams(OrderMessage m) {
+        Map algo = parseAlgoAttributes(m);
+        if (algo != null) {
+            algoParams = algo;
+        }
+    }
+
+    /**
+     * The DISPLAY value is cast to Integer before it is converted to a Double.
+     */
+    public Double getDisplay() {
+        return CommonUtils.toDoubleValue((Integer) AlertFieldIds.DISPLAY.getValue(getMessage()));
+    }
+
+    public Character getWorkingIndicator() {
+        return (Character) AlertFieldIds.WORKING_INDICATOR.getValue(getMessage());
+    }
+
+    public String getEndTime() {
+        return (String) AlertFieldIds.END_TIME.getValue(getMessage());
+    }
+
+    public String getExitStrategyChartDescription() {
+        return (String) AlertFieldIds.EXIT_STRATEGY_CHART_DESCRIPTION.getValue(getMessage());
+    }
+
+    /**
+     * Defaults to true when the field is absent.
+     */
+    public boolean isExitStrategyToolAvailable() {
+        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.EXIT_STRATEGY_TOOL_AVAILABILITY.getValue(getMessage()), true);
+    }
+
+    public String getFgColor() {
+        return (String) AlertFieldIds.FG_COLOR.getValue(getMessage());
+    }
+
+    public String getEditableFields() {
+        return (String) AlertFieldIds.EDITABLE_FIELDS.getValue(getMessage());
+    }
+
+    /**
+     * Attributes are records separated by \036 (ASCII RS), and each record is a key and a value
+     * separated by \035 (ASCII GS). For example, "A\0351\036B" gives {A="1", B=""}. A record with
+     * no value maps to "", and parts after the second are ignored. Insertion order is kept, and on
+     * a duplicate key the last value wins. Returns null for a null or empty string.
+     */
+    public final Map parseAlgoAttributes(OrderMessage m) {
+        final String fldAlgoAttrStr = (String) AlertFieldIds.ALGO_ATTRIBUTES.getValue(m);
+        if (StringUtils.isNotEmpty(fldAlgoAttrStr)) {
+            String[] algoAttrs = fldAlgoAttrStr.split("\036");
+            // A string made only of \036 splits into an empty array, because trailing empty
+            // strings are dropped, so this check returns null for it.
+            if (algoAttrs.length > 0) {
+                Map algoAttributes = new LinkedHashMap();
+                for (String algoAttr : algoAttrs) {
+                    String[] attr = algoAttr.split("\035");
+                    String value = attr.length > 1 ? attr[1] : "";
+                    algoAttributes.put(attr[0], value);
+                }
+                return algoAttributes;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The open size (or cash quantity) plus the cumulative fill, with a missing value counted as
+     * 0. For example, size 60 and cumFill 40 give 100.0.
+     */
+    public double getTotalQuantity() {
+        Number size = getSizeOrCash();
+        Number cumFill = getCumFill();
+
+        double totalQuantity = 0.0;
+        if (size != null) {
+            totalQuantity += size.doubleValue();
+        }
+        if (cumFill != null) {
+            totalQuantity += cumFill.doubleValue();
+        }
+        return totalQuantity;
+    }
+
+    /**
+     * isEditable is true exactly when CASH_QUANTITY is present, so cash orders report
+     * TOTAL_CASH_SIZE here.
+     */
+    public Number getTotalSizeOrCash() {
+        return (Number) (isEditable() ? AlertFieldIds.TOTAL_CASH_SIZE : AlertFieldIds.TOTAL_SIZE).getValue(getMessage());
+    }
+
+    public Boolean getHasManualOrderTimeUi() {
+        return (Boolean) AlertFieldIds.HAS_MANUAL_ORDER_TIME_UI.getValue(getMessage());
+    }
+
+    /**
+     * An event-contract security type returns true before the flag is read. Otherwise a missing
+     * flag means false.
+     */
+    public boolean isEventTrading() {
+        if (SecurityType.isEventContract(SecurityType.fromCode(getLabel()))) {
+            return true;
+        }
+        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.IS_EVENT_TRADING.getValue(getMessage()), false);
+    }
+
+    public Boolean getNotEditable() {
+        return (Boolean) AlertFieldIds.NOT_EDITABLE.getValue(getMessage());
+    }
+
+    public Boolean getOutsideRth() {
+        return (Boolean) AlertFieldIds.OUTSIDE_RTH.getValue(getMessage());
+    }
+
+    public Boolean getUsePriceManagementAlgo() {
+        return (Boolean) AlertFieldIds.USE_PRICE_MANAGEMENT_ALGO.getValue(getMessage());
+    }
+
+    public String getLimit() {
+        return (String) AlertFieldIds.LIMIT_PRICE.getValue(getMessage());
+    }
+
+    public Double getLmtPriceOffset() {
+        return (Double) AlertFieldIds.LMT_PRICE_OFFSET.getValue(getMessage());
+    }
+
+    public String getListingExchange() {
+        return (String) AlertFieldIds.LISTING_EXCHANGE.getValue(getMessage());
+    }
+
+    public String getRelatedOrderId() {
+        return (String) AlertFieldIds.RELATED_ORDER_ID.getValue(getMessage());
+    }
+
+    @Override
+    public String getLabel() {
+        return (String) AlertFieldIds.SECURITY_TYPE.getValue(getMessage());
+    }
+
+    public Long getManualOrderTime() {
+        return (Long) AlertFieldIds.MANUAL_ORDER_TIME.getValue(getMessage());
+    }
+
+    public boolean hasMessage() {
+        return message != null;
+    }
+
+    public String getMuniComplianceStr() {
+        return (String) AlertFieldIds.MUNI_COMPLIANCE_STR.getValue(getMessage());
+    }
+
+    public String getOcaGroupId() {
+        // This is the only getter that checks for a missing message. The others pass getMessage()
+        // to getValue unchecked.
+        OrderMessage msg = getMessage();
+        return (msg == null) ? null : (String) AlertFieldIds.OCA_GROUP_ID.getValue(msg);
+    }
+
+    @Override
+    public Character getSymbol() {
+        return (Character) AlertFieldIds.SIDE.getValue(getMessage());
+    }
+
+    public Double getOffsetAmount() {
+        return (Double) AlertFieldIds.OFFSET_AMOUNT.getValue(getMessage());
+    }
+
+    public Double getOffsetPercent() {
+        return (Double) AlertFieldIds.OFFSET_PERCENT.getValue(getMessage());
+    }
+
+    public Character getOptionAccount() {
+        return (Character) AlertFieldIds.OPTION_ACCT.getValue(getMessage());
+    }
+
+    @Override
+    public String getDisplayValue() {
+        return (String) AlertFieldIds.ACCOUNT.getValue(getMessage());
+    }
+
+    public Boolean isOrderActive() {
+        return (Boolean) AlertFieldIds.ORDER_ACTIVE.getValue(getMessage());
+    }
+
+    @Override
+    public Long getCountValue() {
+        return getOrderId();
+    }
+
+    public String getOrderDescription() {
+        return (String) AlertFieldIds.ORDER_DESCRIPTION.getValue(getMessage());
+    }
+
+    public String getOrderDescriptionWithContract() {
+        return (String) AlertFieldIds.ORDER_DESCRIPTION_WITH_CONTRACT.getValue(getMessage());
+    }
+
+    @Override
+    public String getSubtitle() {
+        return (String) AlertFieldIds.ORDER_TYPE.getValue(getMessage());
+    }
+
+    public String getOrderJsonPayload() {
+        return (String) AlertFieldIds.ORDER_JSON_PAYLOAD.getValue(getMessage());
+    }
+
+    /**
+     * True exactly when CASH_QUANTITY is present. getSizeOrCash and getTotalSizeOrCash branch on
+     * this.
+     */
+    @Override
+    public boolean isEditable() {
+        return AlertFieldIds.CASH_QUANTITY.getValue(getMessage()) != null;
+    }
+
+    public String getOrderOrigin() {
+        return (String) AlertFieldIds.ORDER_ORIGIN.getValue(getMessage());
+    }
+
+    public String getOrdStatus() {
+        return (String) AlertFieldIds.ORDER_STATUS.getValue(getMessage());
+    }
+
+    /**
+     * Tries the limit price first, then the stop price, then the text given to setText.
+     */
+    @Override
+    public String getHintText() {
+        String hintText = getLimit();
+        if (StringUtils.isEmpty(hintText)) {
+            hintText = getStop();
+        }
+        if (StringUtils.isEmpty(hintText)) {
+            hintText = fallbackName;
+        }
+        return hintText;
+    }
+
+    public String getOrdStatusDescription() {
+        return (String) AlertFieldIds.ORDER_STATUS_DESCRIPTION.getValue(getMessage());
+    }
+
+    @Override
+    public void setText(String text) {
+        this.fallbackName = text;
+    }
+
+    public String getOrderSubtype() {
+        return (String) AlertFieldIds.ORDER_SUBTYPE.getValue(getMessage());
+    }
+
+    @Override
+    public String getDefaultText() {
+        return (String) AlertFieldIds.TIF.getValue(getMessage());
+    }
+
+    public String getParentOrderId() {
+        return (String) AlertFieldIds.PARENT_ORDER_ID.getValue(getMessage());
+    }
+
+    /**
+     * Returns the cumulative fill once it is non-zero. Before any fill, a null or 0 value, it
+     * returns the total size or cash amount instead.
+     */
+    @Override
+    public Number getNumericValue() {
+        Number cumFill = getCumFill();
+
+        if (cumFill == null || cumFill.doubleValue() == 0)
+            return getTotalSizeOrCash();
+
+        return cumFill;
+    }
+
+    public String getPositionProtectConidex() {
+        return (String) AlertFieldIds.POSITION_PROTECT_CONIDEX.getValue(getMessage());
+    }
+
+    public String getLimitPriceText() {
+        return (String) AlertFieldIds.LIMIT_PRICE.getValue(getMessage());
+    }
+
+    public Map getAlgoParams() {
+        return algoParams;
+    }
+
+    /**
+     * Clearing the id makes a second call do nothing.
+     */
+    public void cancelSubscription() {
+        if (subscriptionId != null) {
+            Control.getInstance().cancelRequest(subscriptionId);
+            subscriptionId = null;
+        }
+    }
+
+    public String getAlgoStrategy() {
+        return (String) AlertFieldIds.ALGO_STRATEGY.getValue(getMessage());
+    }
+
+    /**
+     * The current subscription is cancelled first, so a record holds at most one subscription id.
+     */
+    public final void requestStatus(Long orderId, boolean permId, long reqId, OrderSubmitCallback callback) {
+        cancelSubscription();
+        subscriptionId = Control.getInstance().requestOrderStatus(orderId, permId, reqId, callback);
+    }
+
+    public String getAlgoStrategyParams() {
+        return (String) AlertFieldIds.ALGO_STRATEGY_PARAMS.getValue(getMessage());
+    }
+
+    public Number getSizeOrCash() {
+        return (Number) (isEditable() ? AlertFieldIds.CASH_QUANTITY : AlertFieldIds.SIZE).getValue(getMessage());
+    }
+
+    public Character getAllocationMethod() {
+        return (Character) AlertFieldIds.ALLOCATION_METHOD.getValue(getMessage());
+    }
+
+    public String getSizeAndFills() {
+        return (String) AlertFieldIds.SIZE_AND_FILLS.getValue(getMessage());
+    }
+
+    public Double getAllocationPercentage() {
+        return (Double) AlertFieldIds.ALLOCATION_PERCENTAGE.getValue(getMessage());
+    }
+
+    public String getStartTime() {
+        return (String) AlertFieldIds.START_TIME.getValue(getMessage());
+    }
+
+    public boolean isAllowDuplicateOpposite() {
+        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.ALLOW_DUPLICATE_OPPOSITE.getValue(getMessage()), true);
+    }
+
+    public String getStop() {
+        return (String) AlertFieldIds.STOP_PRICE.getValue(getMessage());
+    }
+
+    public Integer getKeyId() {
+        return (Integer) AlertFieldIds.KEY_ID.getValue(getMessage());
+    }
+
+    /**
+     * -1 reaches requestStatus as its reqId argument, because subscribeStatus passes timeoutMillis
+     * through in that position.
+     */
+    public void subscribe(OrderRequestCallback callback) {
+        subscribeStatus(callback, true, -1);
+    }
+
+    public String getBgColor() {
+        return (String) AlertFieldIds.BG_COLOR.getValue(getMessage());
+    }
+
+    public void subscribeStatus(OrderRequestCallback callback, final boolean awaitPermId, final long timeoutMillis) {
+        // The listener is set before the request is sent, so the earliest callbacks already find
+        // it.
+        listener = callback;
+
+        requestStatus(orderId, awaitPermId, timeoutMillis, new OrderSubmitCallback() {
+            @Override
+            public void onError(final String s) {
+                // An error or completion ends the subscription. If unsubscribe has cleared the
+                // listener, nothing is reported.
+                cancelSubscription();
+                final OrderRequestCallback l = getListener();
+                if (l == null) return;
+
+                getLogger().err("requestOrderStatus.fail: " + s);
+                l.onError(s);
+            }
+
+            @Override
+            public void onDone() {
+                cancelSubscription();
+                final OrderRequestCallback l = getListener();
+                if (l == null) return;
+
+                l.onDone();
+            }
+
+            @Override
+            public void onData(Map warnings, Long requestId, Long parentOrderId, String errorAccountCode, String orderSource) {
+                OrderRequestCallback listener = getListener();
+                if (listener != null) {
+                    listener.onData(warnings, requestId, parentOrderId, errorAccountCode, orderSource);
+                }
+            }
+
+            @Override
+            public void onItem(final OrderMessage item) {
+                final OrderRequestCallback l = getListener();
+                if (l == null) return;
+
+                if (getLogger().isDebugEnabled()) {
+                    getLogger().debug(TextUtils.concat("requestOrderStatus.OK: ", item));
+                }
+
+                // Three cases. With a previous message, a "C" update is taken as it is. With a
+                // previous message, any other update first inherits the previous fields it lacks.
+                // With no previous message, the update is taken only if it has a conid.
+                boolean onlyIfNew = getMessage() != null && item.isSideC();
+
+                // merge fields of the previous message which are missing in the update
+                if (getMessage() != null && !item.isSideC()) {
+                    for (PortfolioChild field : (List<PortfolioChild>) getMessage().getFields()) {
+                        if (item.getFieldByTag(field.getTag()) == null) {
+                            item.addField(field);
+                        }
+                    }
+                    onlyIfNew = true;
+                }
+
+                if (onlyIfNew || item.hasConidex()) {
+
+                    Long updatedOrderId = (Long) AlertFieldIds.ORDER_ID.getValue(item);
+                    // Updates getOrderId, so getRequestId reports the new id from then on.
+                    if (updatedOrderId != null && !StringUtils.areEqual(getOrderId(), updatedOrderId)) {
+                        getLogger().log("onOrderStatus: orderId changed " + getOrderId() + " -> " + updatedOrderId);
+                        setOrderId(updatedOrderId);
+                    }
+                    // The algo params are applied before the message is stored. onEmpty carries no
+                    // data, so the listener reads this record.
+                    applyMessage(item);
+                    setMessage(item);
+                    l.onEmpty();
+                }
+            }
+
+            @Override
+            public Long getRequestId() {
+                return getOrderId();
+            }
+        });
+    }
+}

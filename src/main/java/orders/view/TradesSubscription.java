@@ -1,0 +1,68 @@
+package orders.view;
+
+import account.Account;
+import account.AccountFilter;
+
+import atws.activity.base.BaseFragmentHost;
+import atws.activity.trades.BaseTradesFragment;
+import atws.activity.trades.TradeFilterListener;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StateBoundSubscription;
+
+import control.Control;
+
+import app.base3.UpperCaseKey;
+
+/**
+ * Handles Trades subscription.
+ */
+public abstract class TradesSubscription extends StateBoundSubscription implements TradeFilterListener {
+
+    /**
+     * Current filter. Subclasses compare against it in applyFilter to decide whether anything
+     * changed.
+     */
+    public UpperCaseKey m_filter;
+
+    public TradesSubscription(BaseSubscription.SubscriptionKey key) {
+        super(key);
+    }
+
+    public UpperCaseKey getFilter() {
+        return m_filter;
+    }
+
+    public void setFilter(UpperCaseKey filter) {
+        m_filter = filter;
+    }
+
+    /**
+     * Kept in a field so the same instance is passed to both add and removeAccountListener. A
+     * fresh lambda at removal would not match.
+     */
+    public final AccountFilter tradesListener = updatedAccount -> onAccountUpdate(updatedAccount);
+
+    @Override
+    public void subscribe() {
+        ((Control) control.Control.getInstance()).addAccountListener(tradesListener);
+        BaseFragmentHost fragmentHost = getFragmentHost();
+        // Feature listeners are registered only for trades fragment hosts; other hosts get only
+        // the account listener.
+        if (fragmentHost instanceof BaseTradesFragment) {
+            ((BaseTradesFragment) fragmentHost).registerFeatureListener();
+        }
+    }
+
+    @Override
+    public void unsubscribe() {
+        ((Control) control.Control.getInstance()).removeAccountListener(tradesListener);
+    }
+
+    /**
+     * Any account update causes a full refresh. The account argument itself is not used.
+     */
+    public final void onAccountUpdate(Account updatedAccount) {
+        refresh();
+    }
+
+}

@@ -1,0 +1,700 @@
+package portfolio;
+
+import app.contracts.ComboContract;
+import app.contracts.OptionType;
+import app.contracts.SecurityType;
+import app.fix.FixMessage;
+import app.logging.StringUtils;
+import app.studies.StudyRequest;
+import app.xml.tags.AlertFieldIds;
+import app.xml.tags.PortfolioChild;
+import atws.shared.chart.sparkline.SparklineChartData;
+import chart.redirect.ChartRedirectData;
+import com.connection.fix.FixUtils;
+import control.Control;
+import control.ContractHolder;
+import control.EventContract;
+import control.EventContractData;
+import control.Record;
+import history.TimePeriods;
+import utils.CommonUtils2;
+import ws.services.SparkChartDataManager;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Position extends FixMessage implements EventContract, ContractHolder {
+
+    /**
+     * Keyed by the child's int conid. Insertion order is kept, and a child with a repeated conid
+     * replaces the earlier entry in its original slot.
+     */
+    public final Map childPositions = new LinkedHashMap();
+    public boolean child;
+    public Position parent;
+    public String cachedName;
+    public Record record;
+    public String cachedConid;
+
+    public Position() {
+        super("");
+    }
+
+    /**
+     * Marks this position as a child, so resolveRecord builds its record from the parent's conid
+     * and order key.
+     */
+    public Position(Position parent) {
+        this();
+
+        this.parent = parent;
+        this.child = true;
+    }
+    
+    @Override
+	public String getAlias() {
+        return (String) AlertFieldIds.ALIAS.read(this);
+    }
+
+    public String getSymbolLabel() {
+        return (String) AlertFieldIds.SYMBOL_LABEL.read(this);
+    }
+
+    public Map getChildPositions() {
+        return childPositions;
+    }
+
+    public String getAccountLabel() {
+        return (String) AlertFieldIds.ACCOUNT_LABEL.read(this);
+    }
+
+    public String getExchangeName() {
+        return (String) AlertFieldIds.EXCHANGE_NAME.read(this);
+    }
+
+    @Override
+	public String getCurrency() {
+        return (String) AlertFieldIds.CURRENCY.read(this);
+    }
+
+    public String getCategory() {
+        return (String) AlertFieldIds.CATEGORY.read(this);
+    }
+
+    public String getDisplayPrice() {
+        return (String) AlertFieldIds.DISPLAY_PRICE.read(this);
+    }
+
+    @Override
+	public String[] getLegIds() {
+        // split takes a regular expression, so the separator is read as a pattern. Returns null,
+        // not an empty array, when the field is absent.
+        final String encodedIds = (String) AlertFieldIds.LEG_IDS.read(this);
+        if (encodedIds != null) {
+            return encodedIds.split(FixUtils.VALUE_SEPARATOR);
+        } else {
+            return null;
+        }
+    }
+
+    public String getTradingClass() {
+        return (String) AlertFieldIds.TRADING_CLASS.read(this);
+    }
+
+    public String getUnderlying() {
+        return (String) AlertFieldIds.UNDERLYING.read(this);
+    }
+
+    public String getSymbolCode() {
+        return (String) AlertFieldIds.SYMBOL_CODE.read(this);
+    }
+
+    public String getSettlementDate() {
+        return (String) AlertFieldIds.SETTLEMENT_DATE.read(this);
+    }
+
+    public String getMarketName() {
+        return (String) AlertFieldIds.MARKET_NAME.read(this);
+    }
+
+    public String getCountryCode() {
+        return (String) AlertFieldIds.COUNTRY_CODE.read(this);
+    }
+
+    public String getDescriptionText() {
+        return (String) AlertFieldIds.DESCRIPTION_TEXT.read(this);
+    }
+
+    public String getListingExchange() {
+        return (String) AlertFieldIds.LISTING_EXCHANGE.read(this);
+    }
+
+    @Override
+	public Boolean isFractional() {
+        return (Boolean) AlertFieldIds.FRACTIONAL.read(this);
+    }
+
+    public String getRootSymbol() {
+        return (String) AlertFieldIds.ROOT_SYMBOL.read(this);
+    }
+
+    public String getSecIdType() {
+        return (String) AlertFieldIds.SEC_ID_TYPE.read(this);
+    }
+
+    @Override
+	public Integer getQuantity() {
+        return (Integer) AlertFieldIds.QUANTITY.read(this);
+    }
+
+    public StudyRequest getDisplayHelper() {
+        return new StudyRequest(Control.getInstance().getAccountSummary(), getExchangeRoute());
+    }
+
+    public String getCusip() {
+        return (String) AlertFieldIds.CUSIP.read(this);
+    }
+
+    public ChartRedirectData getConidEx() {
+        String conidEx = (String) AlertFieldIds.CONID_EX.read(this);
+        if (StringUtils.isPresent(conidEx)) {
+            return ChartRedirectData.parse(conidEx);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Offline mode always yields "true" and ignores the override field.
+     */
+    public String getDisplaySide() {
+        return Control.getInstance().isOfflineMode()? Boolean.TRUE.toString() : 
+            (String) AlertFieldIds.SIDE_OVERRIDE.read(this);
+    }
+
+    public String getMultiplier() {
+        return (String) AlertFieldIds.MULTIPLIER.read(this);
+    }
+
+    public Position getParentPosition() {
+        return parent;
+    }
+
+    public String getListingName() {
+        return (String) AlertFieldIds.LISTING_NAME.read(this);
+    }
+
+    public void setParentPosition(Position parent) {
+        this.parent = parent;
+    }
+
+    public int getConid() {
+        return ComboContract.parseConId((String) AlertFieldIds.CONID.read(this));
+    }
+
+    public Integer getContractType() {
+        return (Integer) AlertFieldIds.CONTRACT_TYPE.read(this);
+    }
+
+    public String getConidString() {
+        return (String) AlertFieldIds.CONID.read(this);
+    }
+
+    /**
+     * The value is cached only while the symbol cache is enabled. Once it is non-null it keeps
+     * being returned even if that setting changes later. A null read is retried on the next call.
+     */
+    public String getCachedSymbol() {
+        if (cachedConid == null 
+                && Control.getInstance().getAuthStore().isSymbolCacheEnabled()) {
+            cachedConid = (String) AlertFieldIds.CACHED_SYMBOL.read(this);
+        }
+        return cachedConid;
+    }
+
+    public String getLocalSymbolText() {
+        return (String) AlertFieldIds.LOCAL_SYMBOL.read(this);
+    }
+
+    public int hasFlagB() {
+        return AlertFieldIds.FLAG_B_VALUE.readInt(this);
+    }
+
+    public String getTradingCurrency() {
+        return (String) AlertFieldIds.TRADING_CURRENCY.read(this);
+    }
+
+    public String getSessionText() {
+        return (String) AlertFieldIds.SESSION_TEXT.read(this);
+    }
+
+    public String getMarketDataType() {
+        return (String) AlertFieldIds.MARKET_DATA_TYPE.read(this);
+    }
+    
+    public Record getResolvedRecord() {
+        return record;
+    }
+
+    public String getPrimaryExchange() {
+        return (String) AlertFieldIds.PRIMARY_EXCHANGE.read(this);
+    }
+
+    public void setRecord(Record record) {
+        this.record = record;
+    }
+
+    public String getSecurityName() {
+        return (String) AlertFieldIds.SECURITY_NAME.read(this);
+    }
+
+    public String getIssueType() {
+        return (String) AlertFieldIds.POSITION_TAG.read(this);
+    }
+
+    public String getCommodityName() {
+        return (String) AlertFieldIds.COMMODITY_NAME.read(this);
+    }
+    
+    /**
+     * Returns false whenever permission is disabled, before the field is read. An absent field
+     * also counts as false.
+     */
+    public boolean hasConid() {
+        if( !Control.getInstance().getAuthStore().isPermissionEnabled() ){
+            return false;
+        }
+        final Boolean rv = (Boolean) AlertFieldIds.HAS_CONID.read(this);
+        return rv != null? rv : false;
+    }
+
+    public String getSecondaryDescription() {
+        return (String) AlertFieldIds.SECONDARY_DESCRIPTION.read(this);
+    }
+
+    /**
+     * A null flag means no chart, and FALSE gives an empty chart. TRUE looks up cached data by the
+     * extended conid when one is present, otherwise by conid and identifier.
+     */
+    public SparklineChartData getSparklineChart() {
+        Boolean flag = (Boolean) AlertFieldIds.SPARKLINE_FLAG.read(this);
+        if( flag == null ){
+            return null;
+        }
+        if (flag == Boolean.FALSE) {
+            return SparklineChartData.FACTORY.createEmpty();
+        } else {
+            final ChartRedirectData conidEx = getConidEx();
+            if (conidEx != null) {
+                return SparkChartDataManager.INSTANCE.getCached(conidEx.getConId(), conidEx.getTradingExchange());
+            } else {
+                return SparkChartDataManager.INSTANCE.getCached(getConid(), getIdentifier());
+            }
+        }
+    }
+
+    public String getNote() {
+        return (String) AlertFieldIds.NOTE.read(this);
+    }
+
+    public boolean hasPriceFlag() {
+        Boolean flag = (Boolean) AlertFieldIds.SPARKLINE_FLAG.read(this);
+        return flag != null && flag;
+    }
+
+    public String getReferenceCode() {
+        return (String) AlertFieldIds.REFERENCE_CODE.read(this);
+    }
+
+    public String getTickerSymbol() {
+        return (String) AlertFieldIds.ALIAS.read(this);
+    }
+
+    public String getSecondaryName() {
+        return (String) AlertFieldIds.SECONDARY_NAME.read(this);
+    }
+
+    public String getSubType() {
+        return (String) AlertFieldIds.SUB_TYPE.read(this);
+    }
+
+    public String getRating() {
+        return (String) AlertFieldIds.RATING.read(this);
+    }
+
+    /**
+     * An absent precision reads as 0.
+     */
+    public int getDisplayPrecision() {
+        Integer precision = (Integer) AlertFieldIds.DISPLAY_PRECISION.read(this);
+        return precision == null ? 0 : precision;
+    }
+
+    public String getLotSize() {
+        return (String) AlertFieldIds.LOT_SIZE.read(this);
+    }
+
+    public String getWatchlistName() {
+        return (String) AlertFieldIds.WATCHLIST_NAME.read(this);
+    }
+
+    public String getServiceId() {
+        return (String) AlertFieldIds.SERVICE_ID.read(this);
+    }
+
+    public String getSearchKey() {
+        return (String) AlertFieldIds.SEARCH_KEY.read(this);
+    }
+
+    @Override
+	public String getSourceAccount() {
+        return (String) AlertFieldIds.SOURCE_ACCOUNT.read(this);
+    }
+
+    public String getFamilyName() {
+        return (String) AlertFieldIds.FAMILY_NAME.read(this);
+    }
+
+    public String getIdentifier() {
+        return (String) AlertFieldIds.IDENTIFIER.read(this);
+    }
+
+    public String getRootTypeCode() {
+        return ComboContract.parseExchange((String) AlertFieldIds.CONID.read(this));
+    }
+
+    /**
+     * The short description is computed and cached only while full names are disabled. With full
+     * names enabled this returns whatever an earlier call cached, possibly null.
+     */
+    public String getDisplayName() {
+        if (StringUtils.isEmpty(cachedName)
+                && !Control.getInstance().getAuthStore().isFullNamesEnabled()) {
+            cachedName = 
+                utils.StringUtils.extractShortDescription(getSourceAccount(), 
+                        (String) AlertFieldIds.LOCAL_SYMBOL.read(this));
+        }
+        return cachedName;
+    }
+
+    @Override
+	public String getDescription() {
+        return (String) AlertFieldIds.DESCRIPTION.read(this);
+    }
+
+    /**
+     * In paxos mode a fixed label replaces the source tag field.
+     */
+    public String getSourceTag() {
+        return Record.paxosMode ? "PaXoS" : 
+            (String) AlertFieldIds.SOURCE_TAG.read(this);
+    }
+
+    public Integer getNumericConid() {
+        return (Integer) AlertFieldIds.NUMERIC_CONID.read(this);
+    }
+
+    public String getSymbolKey() {
+        return (String) AlertFieldIds.SYMBOL_KEY.read(this);
+    }
+
+    /**
+     * Tries the numeric conid first, then the numeric price id. Returns null when neither is set.
+     */
+    public String getConidOrFallback() {
+        final Integer c = getNumericConid();
+        String conid = c != null ? c.toString() : null;
+        if (!StringUtils.hasValue(conid)) {
+            conid = getFallbackConid();
+        }
+        return conid;
+    }
+
+    @Override
+	public boolean isHalted() {
+        // Event contracts always report halted, whatever the halted field says.
+        if (SecurityType.isEventContract(SecurityType.fromCode(getSourceAccount()))) {
+            return true;
+        }
+        return CommonUtils2.valueOrDefaultBoolean((Boolean) AlertFieldIds.HALTED.read(this), false);
+    }
+
+    public String getFootnote() {
+        return (String) AlertFieldIds.FOOTNOTE.read(this);
+    }
+
+    public Integer getNumericPriceId() {
+        return (Integer) AlertFieldIds.NUMERIC_PRICE_ID.read(this);
+    }
+
+    @Override
+	public ComboContract getSourceType() {
+        String conid = getConidString();
+        return conid == null? ComboContract.NO_CONTRACT : new ComboContract(conid);
+    }
+
+    public String getExchangeRoute() {
+        return (String) AlertFieldIds.EXCHANGE_ROUTE.read(this);
+    }
+
+    public String getFallbackConid() {
+        Integer numericPriceId = getNumericPriceId();
+        String result = null;
+        if (numericPriceId != null) {
+            result = numericPriceId.toString();
+        }
+        return result;
+    }
+
+    @Override
+	public EventContractData.Side getSide() {
+        return EventContractData.Side.side((Boolean) AlertFieldIds.SIDE.read(this));
+    }
+
+    /**
+     * Only bit 0 counts: 5 gives true, 4 gives false, and an absent field gives false.
+     */
+    public boolean isFlagSet() {
+        Long flag = (Long) AlertFieldIds.FLAG_SET.read(this);
+        return flag != null && (flag & 1L) != 0L;
+    }
+
+    public String getIsoCurrency() {
+        return (String) AlertFieldIds.ISO_CURRENCY.read(this);
+    }
+
+    @Override
+	public boolean isClosing() {
+        return CommonUtils2.valueOrDefaultBoolean((Boolean) AlertFieldIds.CLOSING.read(this), false);
+    }
+
+    // flags are single letters contained in the cached symbol text
+    public final boolean hasPositionFlag(String flag) {
+        final String code = getCachedSymbol();
+        return code != null && code.contains(flag);
+    }
+
+    public boolean isChild() {
+        return child;
+    }
+
+    /**
+     * Fields from other overwrite same-tag fields here, and new tags are appended. Fields present
+     * only here are kept.
+     */
+    public void mergeFrom(Position other) {
+        for (PortfolioChild ch : (List<PortfolioChild>) other.getFields()) {
+            if (getFieldByTag(ch.getTag()) == null) {
+                addField(ch);
+            } else {
+                replaceField(ch);
+            }
+        }
+    }
+
+    public String getMarginCode() {
+        return (String) AlertFieldIds.MARGIN_CODE.read(this);
+    }
+
+    public String getPreferredName() {
+        return (String) AlertFieldIds.PREFERRED_NAME.read(this);
+    }
+
+    public String getSectorName() {
+        return (String) AlertFieldIds.SECTOR_NAME.read(this);
+    }
+
+    public String getNativeSymbol() {
+        return (String) AlertFieldIds.NATIVE_SYMBOL.read(this);
+    }
+
+    public String getSecurityCategory() {
+        return (String) AlertFieldIds.SECURITY_CATEGORY.read(this);
+    }
+
+    public Double getPriceValue() {
+        return (Double) AlertFieldIds.PRICE_VALUE.read(this);
+    }
+
+    public String getFormatPattern() {
+        return (String) AlertFieldIds.FORMAT_PATTERN.read(this);
+    }
+
+    @Override
+    public ComboContract getPrimaryContract() {
+        String conid = (String) AlertFieldIds.PRIMARY_CONTRACT.read(this);
+        if (conid != null) {
+            return new ComboContract(conid);
+        } else {
+            return null;
+        }
+    }
+
+	public boolean isOptionFlag() {
+        return hasPositionFlag("B");
+    }
+
+    @Override
+    public Boolean isTradeable() {
+        return (Boolean) AlertFieldIds.TRADEABLE.read(this);
+    }
+
+    public boolean hasFeature16() {
+        return StringUtils.isIntEqual(16, getContractType());
+    }
+
+    @Override
+    public Boolean isShortable() {
+        return (Boolean) AlertFieldIds.SHORTABLE.read(this);
+    }
+
+    public boolean isSpecialCode334() {
+        return "-334".equals(getConidString());
+    }
+
+    @Override
+    public Boolean isDisplayable() {
+        // An absent field counts as displayable.
+        Boolean flag = (Boolean) AlertFieldIds.DISPLAYABLE.read(this);
+        return flag == null || flag;
+    }
+
+    public boolean hasFlagC() {
+        return hasPositionFlag("C");
+    }
+
+    /**
+     * Looks up by getConidOrFallback, so unlike resolveRecord it can fall back to the numeric
+     * price id.
+     */
+    @Override
+	public Record getRecord() {
+        final String conId = getConidOrFallback();
+        return conId != null ? control.Control.getInstance().getRecordByConid(conId) : null;
+    }
+
+    public String getContractTitle() {
+        return (String) AlertFieldIds.CONTRACT_TITLE.read(this);
+    }
+
+    public boolean hasFlagD() {
+        return hasPositionFlag("D");
+    }
+
+    @Override
+    public ComboContract getSecondaryContract() {
+        String conid = (String) AlertFieldIds.SECONDARY_CONTRACT.read(this);
+        if (conid != null) {
+            return new ComboContract(conid);
+        } else {
+            return null;
+        }
+    }
+
+    public String getPrimaryCode() {
+        return (String) AlertFieldIds.PRIMARY_CODE.read(this);
+    }
+
+    /**
+     * True when the conid string is null or empty.
+     */
+    public boolean hasSymbol() {
+        return StringUtils.isEmpty(getConidString());
+    }
+
+    public String getLegacyCode() {
+        return (String) AlertFieldIds.LEGACY_CODE.read(this);
+    }
+
+    @Override
+	public String getOrderKey() {
+        // Returns null whenever permission is disabled, regardless of the field.
+        if (!Control.getInstance().getAuthStore().isPermissionEnabled()) {
+            return null;
+        }
+        return (String) AlertFieldIds.ORDER_KEY.read(this);
+    }
+
+    /**
+     * A top-level position looks its record up by conid. A child builds one from its own conid,
+     * the parent's conid and the parent's order key. The record is left unchanged when the parent
+     * has no conid, and nothing happens at all without a conid.
+     */
+    public void resolveRecord() {
+        final String conid = getConidString();
+        if( conid != null ){
+            if( isChild() && parent != null ){
+                final String parentConid = parent.getConidString();
+                if(StringUtils.hasValue(parentConid)){
+                    this.record = Control.getInstance().createRecordByIds(conid, parentConid, parent.getOrderKey());
+                }
+            } else {
+                this.record = Control.getInstance().getRecordByConid(conid);
+            }
+        }
+    }
+
+    public boolean isSpecialCode335() {
+        return "-335".equals(getConidString());
+    }
+
+    @Override
+    public Boolean isActive() {
+        return (Boolean) AlertFieldIds.ACTIVE.read(this);
+    }
+
+    public String getHistoryString() {
+        return getDisplayHelper().formatHistory(getSourceAccount(), TimePeriods.standardPeriods);
+    }
+
+    public boolean hasFlagT() {
+        return hasPositionFlag("T");
+    }
+
+    @Override
+	public String getRawCode() {
+        return (String) AlertFieldIds.RAW_CODE.read(this);
+    }
+
+    public String getAssetClass() {
+        return (String) AlertFieldIds.ASSET_CLASS.read(this);
+    }
+
+    public String getVenue() {
+        return (String) AlertFieldIds.VENUE.read(this);
+    }
+
+    @Override
+    public SecurityType getMarket() {
+        // The security type comes from the same field that getSourceAccount reads.
+        return SecurityType.fromCode((String) AlertFieldIds.SOURCE_ACCOUNT.read(this));
+    }
+
+    public String getLocalName() {
+        return (String) AlertFieldIds.LOCAL_NAME.read(this);
+    }
+
+    public String getStatusText() {
+        return (String) AlertFieldIds.STATUS_TEXT.read(this);
+    }
+
+    @Override
+    public OptionType getPriceInfo() {
+        String oType = (String) AlertFieldIds.OPTION_TYPE.read(this);
+        if (oType != null) {
+            return OptionType.fromName(oType);
+        } else {
+            return null;
+        }
+    }
+
+    public boolean isNotional() {
+        Boolean notionalFlag = (Boolean) AlertFieldIds.NOTIONAL.read(this);
+        return notionalFlag == null ? false : notionalFlag;
+    }
+
+    public String getOrderIdText() {
+        return (String) AlertFieldIds.ORDER_ID_TEXT.read(this);
+    }
+}

@@ -1,0 +1,70 @@
+package records;
+
+import android.os.Handler;
+
+import app.contracts.ContractOpener;
+import app.impact.icons.FlagSet;
+
+import orders.OrderDraft;
+import orders.RecordListener;
+
+import control.Control;
+import control.ContractProvider;
+import control.Record;
+
+/**
+ * Utils to load control Record asynchronously.
+ */
+public class RecordLoader {
+
+    /**
+     * Starts from ContractOpener.createFeatures(); the constructor merges the caller's flags on
+     * top.
+     */
+    public final FlagSet gateway = new FlagSet(ContractOpener.createFeatures());
+    /**
+     * Holds only the listener from the latest loadRecord call. Both handleRecord and the timeout
+     * unsubscribe this field.
+     */
+    public ContractProvider listener;
+
+    public RecordLoader(FlagSet gateway) {
+        this.gateway.merge(gateway);
+    }
+
+    public void requestRecord(String conid, RecordListener callback) {
+        Record r = Control.getInstance().getRecordByConid(conid);
+        loadRecord(r, callback);
+    }
+
+    public final void handleRecord(RecordListener callback, Record record) {
+        // The callback fires only once data is present; until then later updates are awaited.
+        if (record.data() != null) {
+            callback.onRecordLoaded(record);
+            record.unsubscribe(listener);
+        }
+    }
+
+    public final void loadRecord(final Record record, final RecordListener callback) {
+        // A no-argument Handler binds to the calling thread's Looper, so this must run on a thread
+        // that has one.
+        final Handler handler = new Handler();
+        // After 2 * 1000 = 2000 ms the subscription is dropped, whether or not data arrived.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                handler.removeCallbacks(this);
+                record.unsubscribe(listener);
+            }
+        }, 2 * 1000);
+        listener = new OrderDraft(new RecordListener() {
+            @Override
+            public void onRecordLoaded(Record record) {
+                handleRecord(callback, record);
+            }
+        }, gateway);
+        // Set before subscribe so it applies to this subscription.
+        record.setForceRefresh(true);
+        record.subscribe(listener);
+    }
+}

@@ -1,0 +1,14 @@
+package sharedtext
+
+import app.resources.StringIds
+import l10n.StringResources
+
+object TextResolver {
+
+    fun getText(): String {
+        // The inner return leaves getText straight from the let lambda.
+        return StringResources.getString(StringIds.defaultText).let {
+            return it
+        }
+    }
+}

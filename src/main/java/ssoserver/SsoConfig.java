@@ -1,0 +1,8 @@
+package ssoserver;
+
+/**
+ * Empty abstract base that declares nothing subclasses must implement.
+ */
+public abstract class SsoConfig {
+
+}

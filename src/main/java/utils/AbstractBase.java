@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * Abstract base class.
+ */
+public abstract class AbstractBase {
+}

@@ -1,0 +1,5 @@
+package utils;
+
+public interface Defaults {
+    Settings2 DEFAULT  =  new DefaultSettings();
+}

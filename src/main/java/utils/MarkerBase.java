@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * An empty abstract type with no members.
+ */
+public abstract class MarkerBase {
+}

@@ -1,0 +1,5 @@
+package utils;
+
+public interface ValueHandler {
+    void handle(Object oldValue, ObjectComparator objectComparator);
+}

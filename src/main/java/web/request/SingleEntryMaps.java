@@ -1,0 +1,21 @@
+package web.request;
+
+import atws.activity.melneno.MapFactory;
+
+import java.util.AbstractMap;
+import java.util.Map;
+
+/**
+ * @see MapFactory
+ */
+public abstract class SingleEntryMaps {
+
+  /**
+   * Builds a map holding exactly one entry, via MapFactory.
+   */
+  public static Map singleEntry(Object key, Object value) {
+    return MapFactory.ofEntries(new Map.Entry[] {
+      new AbstractMap.SimpleEntry(key, value)
+    });
+  }
+}
