@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import orders.OrderDestination;
 import orders.OrderTypeSpec;

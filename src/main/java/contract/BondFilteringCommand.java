@@ -8,7 +8,7 @@ import app.resources.StringIds;
 
 import app.xml.tags.AlertFieldIds;
 
-import callbacks.DataCallback;
+import app.callbacks.DataCallback;
 
 import com.connection.fix.FixUtils;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -16,7 +16,7 @@ import com.connection.fix.FixUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import utils.CommonUtils;
 import utils.PipeVector;

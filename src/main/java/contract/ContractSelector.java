@@ -13,7 +13,7 @@ import app.contracts.RequestBuilder;
 import app.contracts.SearchListener;
 import app.contracts.SecurityType;
 import app.contracts.SecurityTypeInfo;
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import control.AppType;
 import control.Control;

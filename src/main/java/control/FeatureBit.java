@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 import utils.CommonUtils2;
 
 /**

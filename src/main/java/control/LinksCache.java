@@ -11,11 +11,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import linkinfo.LinkAvailabilityListener;
-import linkinfo.LinkInfo;
+import links.LinkAvailabilityListener;
+import links.LinkInfo;
 import linkinfo.LinkMessages;
 import linkinfo.LinkResponseCallback;
-import linkinfo.LinkType;
+import links.LinkType;
 
 import links.LinksDescriptor;
 

@@ -3,7 +3,7 @@ package control;
 import java.util.Hashtable;
 
 import app.logging.LogEntry;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.strings.LocalizedStrings;
 
 /**

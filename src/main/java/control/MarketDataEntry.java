@@ -7,7 +7,7 @@ import app.fix.FixMessage;
 import app.logging.Logger;
 import app.logging.StringUtils;
 import app.strings.LocalizedStrings;
-import app.studies.StudyFormatter;
+import app.studies.StudyProfile;
 import utils.PrefixedLogger2;
 
 /**
@@ -193,7 +193,7 @@ public abstract class MarketDataEntry {
         }
     }
 
-    public StudyFormatter getSession() {
+    public StudyProfile getSession() {
         return this.store.getFormatter();
     }
 

@@ -11,7 +11,7 @@ import app.fix.AlertUtils;
 import app.fix.FixMessage;
 import app.impact.icons.QuoteRequest;
 import app.impact.icons.TagBitmask;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import mktdata.MarketRequest;
 import app.xml.tags.AlertFieldIds;
 import utils.CommonUtils2;

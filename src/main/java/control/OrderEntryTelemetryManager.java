@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import orders.OrderItem;

@@ -9,7 +9,7 @@ import app.impact.icons.MarketDataField;
 import app.impact.icons.TagBitmask;
 import atws.contract.info.ScannerContent;
 import atws.contract.info.ScannerLookup;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 
 /**

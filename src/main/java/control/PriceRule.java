@@ -48,7 +48,7 @@ public class PriceRule implements PriceFormatter {
         priceRule.setRuleData(ruleData);
         priceRule.setDecimals(2);
 
-        if (ruleType == null || logging.StringUtils.isEmpty(ruleData)) {
+        if (ruleType == null || app.logging.StringUtils.isEmpty(ruleData)) {
             return priceRule;
         }
 
@@ -100,7 +100,7 @@ public class PriceRule implements PriceFormatter {
         String sNumeric = StringUtils.keepNumeric(sNumber);
 
         double dValue = minValue;
-        if (!sNumber.equalsIgnoreCase("none") && !logging.StringUtils.isEmpty(sNumeric)) {
+        if (!sNumber.equalsIgnoreCase("none") && !app.logging.StringUtils.isEmpty(sNumeric)) {
             dValue = NumberUtils.parseDouble(sNumeric);
         }
 
@@ -158,7 +158,7 @@ public class PriceRule implements PriceFormatter {
                     (wholeValueStart != 0 || isNegative ? wholeValueStart + 1
                             : wholeValueStart), fractionalValueStart);
 
-            decimal2 = logging.StringUtils.isEmpty(sDecimal2) ? 0 : Long.parseLong(sDecimal2);
+            decimal2 = app.logging.StringUtils.isEmpty(sDecimal2) ? 0 : Long.parseLong(sDecimal2);
             fraction2 = Long.parseLong(sFraction2.trim());
 
             double dec = (decimal2 + ((double) fraction2 / (double) denomFractional));
@@ -322,7 +322,7 @@ public class PriceRule implements PriceFormatter {
      * is set, else decimal. Empty input and any parse exception give null.
      */
     public FractionalPrice parsePrice(String value, boolean quiet) {
-        if (logging.StringUtils.isEmpty(value)) {
+        if (app.logging.StringUtils.isEmpty(value)) {
             return null;
         }
 

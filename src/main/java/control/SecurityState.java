@@ -442,4 +442,30 @@ public class SecurityState {
     public EventContractData.Side getSide() {
         return contractData!=null ? contractData.getSide() : null;
     }
+
+    /** The contract this state belongs to. */
+    public ComboContract getContract() {
+        return context;
+    }
+
+    /** Source of the contract's data (the feed id the server sent). */
+    public String getSourceAccount() {
+        return getFieldValue(AlertFieldIds.SOURCE_ID.getTag());
+    }
+
+    /** True unless the server marked the contract not tradable. */
+    public boolean isTradable() {
+        String v = getFieldValue(AlertFieldIds.TRADABLE.getTag());
+        return v == null || !"0".equals(v);
+    }
+
+    public String quoteExchange;
+
+    public String getQuoteExchange() {
+        return quoteExchange;
+    }
+
+    public void setQuoteExchange(String exchange) {
+        this.quoteExchange = exchange;
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 import utils.CommonUtils2;
 
 public abstract class SymbolSet {

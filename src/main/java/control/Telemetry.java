@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import atws.shared.app.BaseClient;
 import app.locale.LanguageManager;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.login.UserCredentials;
 import session.Session;
 import app.thread.DumpableThread;

@@ -3,7 +3,7 @@ package control;
 import app.logging.StringUtils;
 import app.resources.StringIds;
 import app.strings.LocalizedStrings;
-import app.text.StringResources;
+import resources.StringResources;
 import utils.CommonUtils2;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import app.partition.portfolio.CymeRexLogic;
 import app.partition.portfolio.CymeRexRow;
 import app.partition.portfolio.PartitionedRowsAnimation;
 import app.partition.portfolio.PortfolioUiCallbacks;
-import simulation.IaSimulation;
+import ia.IaSimulation;
 import zalbevio.PortfolioSorting;
 import zalbevio.ZalbeVioType;
 

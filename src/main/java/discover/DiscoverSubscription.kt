@@ -7,7 +7,7 @@ import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
-import res.AndroidResources
+import resources.AndroidResources
 import utils.FeaturesHelper
 import melneno.RestWebAppName
 

@@ -2,14 +2,14 @@ package history;
 
 import app.fix.AlertMessage;
 import app.fix.Message2;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 import utils.CommonUtils2;
 
 /**
  * Command which processes time series responses
  */
-public class TimeSeriesCommand implements commands.DataCallback, commands.CommandHandler, commands.CommandListener {
+public class TimeSeriesCommand implements app.callbacks.DataCallback, command.CommandHandler, app.commands.CommandListener {
     public final TimeSeriesListener m_processor;
 
     public TimeSeriesCommand(TimeSeriesListener processor) {

@@ -1,7 +1,7 @@
 package history;
 
 import app.logging.StringSplitter;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.studies.ChartData;
 import app.studies.SeriesOptions;
 import app.studies.TimeSeriesBase;

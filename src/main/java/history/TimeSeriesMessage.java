@@ -4,7 +4,7 @@ import app.fix.AlertMessage;
 import app.fix.AlertUtils;
 import app.fix.FixIntMap;
 import app.fix.Message2;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 import control.PriceRule;
 import utils.CommonUtils2;

@@ -1,7 +1,7 @@
 package history;
 
 import app.fix.FixMessage;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.studies.ChartData;
 import app.studies.SeriesMode;
 import app.xml.tags.AlertFieldIds;

@@ -19,7 +19,7 @@ import app.impact.icons.MarketDataField
 import portfolio.PortfolioRow
 import portfolio.Position
 import sharedtext.TextResolver
-import tablestyle.Alignment
+import align.Alignment
 import app.logging.StringUtils
 
 open class ContractColumn(headerText: String?, columnWidth: Int) : ContractDetailsColumn(

@@ -7,7 +7,7 @@ import atws.app.R
 import atws.shared.ui.table.ColumnRenderer
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RecordUiUtils
-import basecurrency.BaseCurrencyProvider
+import currency.BaseCurrencyProvider
 import contract.Currency
 import app.ui.flag.FlagImageLoader
 import images.RemoteImageLoader

@@ -10,7 +10,7 @@ import atws.shared.activity.partitions.CymeRexRowType;
 import atws.shared.ui.table.ColumnRenderer;
 import atws.shared.ui.table.TableColumn;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import cymerex.PartitionCellRenderer;
 

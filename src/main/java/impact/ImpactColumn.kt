@@ -25,7 +25,7 @@ import app.logging.StringUtils
 import app.model.ColumnItem
 import app.nav.AppFacade
 import portfolio.Position
-import columns.TableColumn
+import atws.shared.ui.table.TableColumn
 import resources.StringResources
 import utils.OrderUiUtils
 
@@ -53,7 +53,7 @@ class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gra
          * One rounded drawable per holder; bind only changes its fill color, so each row can keep
          * reusing it.
          */
-        private val cellBackground = MaterialShapeDrawable(ShapeAppearanceModel().toBuilder().setAllCorners(CornerFamily.ROUNDED, StringResources.getDimension(R.dimen.tooltip_corner)).build())
+        private val cellBackground = MaterialShapeDrawable(ShapeAppearanceModel().toBuilder().setAllCorners(CornerFamily.ROUNDED, StringResources.getDimension(R.dimen.tooltip_corner).toFloat()).build())
 
 
         private val indicatorView: ImageView? = if (rowView != null) rowView.findViewById(R.id.mkt_data_indicator) else null
@@ -175,7 +175,7 @@ class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gra
             val symbol = if(column.selectedIndex() == 0) p.rootSymbol else value
 
             // Padding is applied from the row's format before the text is set.
-            ColumnDrawHelper.applyDecimalPadding(BaseCell.getFormat(item), titleText, value)
+            ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(item), titleText, value)
 
             val highlightType = getMarketDataStatus(item)
 

@@ -12,7 +12,7 @@ import atws.shared.ui.table.ColumnRenderer
 import atws.shared.util.BaseUIUtil
 import control.Record
 import portfolio.Position
-import portfolio.columns.TableColumn
+import atws.shared.ui.table.TableColumn
 
 /**
  * MarketDataIconsColumn column.

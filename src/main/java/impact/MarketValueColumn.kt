@@ -13,7 +13,7 @@ import control.Control
 import control.Record
 import portfolio.Position
 import portfolio.PortfolioRow
-import portfolio.columns.TableColumn
+import atws.shared.ui.table.TableColumn
 import resources.AndroidResources
 
 /**

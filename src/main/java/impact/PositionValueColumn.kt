@@ -14,7 +14,7 @@ import atws.shared.util.AccessibilityHelper
 import control.Control
 import control.Record
 import portfolio.Position
-import portfolio.columns.TableColumn
+import atws.shared.ui.table.TableColumn
 import resources.AndroidResources
 import zalbevio.ZalbeVioType
 
@@ -96,7 +96,7 @@ class PositionValueColumn(key: String?, width: Int) : TableColumn(key, width, R.
             val textColor = getTextColor(tableRow, style)
             // Decimal padding applies to the value line only; the quantity line is set as plain
             // text.
-            ColumnDrawHelper.applyDecimalPadding(BaseCell.forRow(tableRow), valueView, getCellText(tableRow))
+            ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(tableRow), valueView, getCellText(tableRow))
             (valueView as? PrivacyModeTextView)?.also { it.setTextColor(textColor) }
             (quantityView as? PrivacyModeTextView)?.also { it.setTextColor(textColor) }
             valueView?.text = StringUtils.safeText(getCellText(tableRow))

@@ -82,7 +82,7 @@ public abstract class BaseRemoteFileDownloader {
                 });
             }
         } else if (RunningQueryStatus.ERROR_404 == status) {
-            BaseTwsPlatform.runOnUi(new Runnable() {
+            BaseTwsPlatform.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     retryDownload(url, etag);

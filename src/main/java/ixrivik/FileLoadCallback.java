@@ -40,7 +40,7 @@ public class FileLoadCallback implements CallbackHolder.Callback {
                 }
             });
         } else {
-            BaseTwsPlatform.runOnUi(new Runnable() {
+            BaseTwsPlatform.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     postLoadedNotice(url, path);
@@ -55,7 +55,7 @@ public class FileLoadCallback implements CallbackHolder.Callback {
     @Override
     public void onMessage(String message) {
         // Listeners receive onFileLoaded even on an error.
-        BaseTwsPlatform.runOnUi(new Runnable() {
+        BaseTwsPlatform.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 postLoadedAfterError(url, path);
@@ -72,7 +72,7 @@ public class FileLoadCallback implements CallbackHolder.Callback {
     }
 
     private void postDispatchFailed(final String dest, final String url) {
-        BaseTwsPlatform.runOnUi(new Runnable() {
+        BaseTwsPlatform.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dispatchFailedLater(dest, url);

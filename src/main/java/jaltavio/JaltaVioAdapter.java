@@ -6,7 +6,7 @@ import app.base3.JaltaVioTableModel;
 import app.model.ColumnItem;
 import app.resources.LayoutIds;
 import app.sorting.RowSorter;
-import app.sorting.TableHelper;
+import sort.TableHelper;
 
 import atws.activity.base.BaseFragmentHost;
 import atws.shared.ui.table.BaseTableAdapter;

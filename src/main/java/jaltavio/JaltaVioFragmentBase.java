@@ -21,7 +21,7 @@ import java.util.List;
 import orders.OrderFieldRegistry;
 import orders.OrderRecord;
 
-import utils.OrderData;
+import orders.OrderData;
 
 public abstract class JaltaVioFragmentBase extends SubscriptionRow implements OrderRowHolder.LogoUpdater, CompanyLogoRequester.LogoListener
 {

@@ -7,7 +7,7 @@ import app.base3.BaseOrderRow;
 import app.model.ColumnItem;
 import app.resources.DimenRes;
 import app.resources.ViewIds;
-import app.ui.AndroidResources;
+import resources.AndroidResources;
 
 import atws.shared.ui.table.ColumnRenderer;
 

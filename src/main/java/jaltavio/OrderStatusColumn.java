@@ -12,7 +12,7 @@ import app.model.ColumnItem;
 import app.resources.ColorIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import app.ui.AndroidResources;
+import resources.AndroidResources;
 
 import atws.shared.activity.jaltavio.StatusView;
 import atws.shared.activity.orders.OrderUtils;

@@ -3,7 +3,7 @@ package links2
 import android.view.View
 import androidx.annotation.IdRes
 import atws.shared.util.LinksUtils
-import linkinfo.LinkAvailabilityListener
+import links.LinkAvailabilityListener
 import links.LinksDescriptor
 import permissions.PermissionChecker
 

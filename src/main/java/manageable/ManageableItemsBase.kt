@@ -1,7 +1,7 @@
 package manageable
 
 import androidx.core.util.Predicate
-import app.resources.AndroidResources
+import resources.AndroidResources
 import app.resources.StringIds
 import atws.shared.persistent.UserPersistentStorage
 import atws.shared.ui.manageitems.ManageableHeaderItem

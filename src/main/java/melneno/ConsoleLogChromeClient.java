@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 import atws.shared.app.AppPlatformInfo;
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.util.BaseUIUtil;
-import logging.Logger;
+import app.logging.Logger;
 
 import utils.PrefixedLogger;
 

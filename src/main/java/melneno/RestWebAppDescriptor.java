@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import org.json.JSONArray;

@@ -2,7 +2,7 @@ package melneno;
 
 import java.util.Arrays;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import org.json.JSONArray;

@@ -7,7 +7,7 @@ import atws.shared.persistent.SharedPersistentStorage
 import column.WebAppColumnsDescriptorWrapper
 import control.Control
 import org.json.JSONObject
-import strings.StringUtils
+import app.logging.StringUtils
 import utils.AppFacade
 import utils.PrefixedLogger2
 import utils.encryptSmart

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,7 +1,7 @@
 package melneno;
 
-import command.BaseCommand;
-import command.CommandListener;
+import commands.BaseCommand;
+import app.commands.CommandListener;
 import command.MessageListener;
 import app.fix.AlertMessage;
 

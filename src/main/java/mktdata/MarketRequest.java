@@ -35,6 +35,14 @@ public class MarketRequest {
 
     public String account;
 
+    /**
+     * A request without trading class; snapshot asks for the current data once.
+     */
+    public MarketRequest(String symbol, String listingExchange, TagBitmask fundType, Integer quantity, String currency, boolean snapshot) {
+        this(symbol, listingExchange, fundType, quantity, currency, (String) null);
+        this.snapshot = snapshot;
+    }
+
     public MarketRequest(String symbol, String listingExchange, TagBitmask fundType, Integer quantity, String currency, String tradingClass) {
         this.symbol = symbol;
         this.listingExchange = listingExchange;

@@ -8,7 +8,7 @@ import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.control.AEventSide
 import control.Record
 import control.TradeAction
-import localization.StringResources
+import resources.StringResources
 import orders.OrderRulesResponse
 
 /**

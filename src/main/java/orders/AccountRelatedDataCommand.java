@@ -2,8 +2,8 @@ package orders;
 
 import account.AccountAnnotateData;
 
-import app.commands.BaseCommand;
-import app.commands.CommandHandler;
+import commands.BaseCommand;
+import command.CommandHandler;
 import app.commands.CommandListener;
 import app.fix.AlertMessage;
 import app.xml.tags.AlertFieldIds;

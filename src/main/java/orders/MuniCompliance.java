@@ -2,7 +2,7 @@ package orders;
 
 import control.Control;
 import app.xml.tags.AlertFieldIds;
-import text.StringUtils;
+import app.logging.StringUtils;
 import utils.CommonUtils;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package orders;
 
-import app.base.BaseUtils;
+import common.BaseUtils;
 import app.fix.AlertMessage;
 import app.fix.Message2;
 import app.xml.tags.AlertFieldIds;

@@ -39,7 +39,7 @@ public class OrderDataCache {
 
     public void clearAsync() {
         // The caches are cleared later, on the platform thread, not during this call.
-        BaseTwsPlatform.invokeLater(() -> OrderDataCache.this.clearCaches());
+        BaseTwsPlatform.post(() -> OrderDataCache.this.clearCaches());
     }
 
     public final void clearCaches() {
@@ -64,7 +64,7 @@ public class OrderDataCache {
             public void onResult(final AlgoConfigResponse result) {
                 // The cache write and onCollection run later on the platform thread. onError runs
                 // directly, on whichever thread reports it.
-                BaseTwsPlatform.invokeLater(() -> storeCollection(contract, result, callback));
+                BaseTwsPlatform.post(() -> storeCollection(contract, result, callback));
             }
 
             public final void storeCollection(final ComboContract contract, final AlgoConfigResponse result, final AlgoCallback callback) {
@@ -104,7 +104,7 @@ public class OrderDataCache {
         OrderEventListener listener = new OrderEventListener() {
             @Override
             public void onResult(final AlgoConfigResponse result) {
-                BaseTwsPlatform.invokeLater(() -> storeAlgoParams(result, label, key, callback));
+                BaseTwsPlatform.post(() -> storeAlgoParams(result, label, key, callback));
             }
 
             public final void storeAlgoParams(AlgoConfigResponse result, String label, String key, AlgoCallback callback) {

@@ -4,7 +4,7 @@ import app.fix.AlertMessage;
 import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 import commands.BaseCommand;
-import commands.CommandListener;
+import app.commands.CommandListener;
 
 public class OrderEventHandler extends BaseCommand implements CommandListener {
 

@@ -12,7 +12,7 @@ import control.TradeAction;
 import app.fix.FixMessage;
 import app.strings.LocalizedStrings;
 import app.xml.tags.AlertFieldIds;
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import utils.BaseRecord;
 import utils.CommonUtils;

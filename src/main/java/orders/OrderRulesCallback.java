@@ -5,7 +5,7 @@ import app.fix.AlertMessage;
 /**
  * Each instance delivers one result, then drops the listener.
  */
-public class OrderRulesCallback extends command.BaseCommand {
+public class OrderRulesCallback extends commands.BaseCommand {
 
     public OrderRulesListener listener;
 

@@ -1,7 +1,7 @@
 package orders;
 
 import app.strings.LocalizedStrings;
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package orders;
 
-import app.commands.BaseCommand;
+import commands.BaseCommand;
 import app.fix.AlertMessage;
 
 /**

@@ -1,6 +1,6 @@
 package orders;
 
-import app.commands.CommandHandler;
+import command.CommandHandler;
 import app.commands.CommandListener;
 
 public class OrdersCommand extends OrdersCommandLight implements CommandListener, CommandHandler {

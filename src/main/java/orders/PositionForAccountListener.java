@@ -1,8 +1,8 @@
 package orders;
 
 import commands.BaseCommand;
-import commands.CommandHandler;
-import commands.CommandListener;
+import command.CommandHandler;
+import app.commands.CommandListener;
 import app.xml.tags.AlertFieldIds;
 import app.fix.AlertMessage;
 

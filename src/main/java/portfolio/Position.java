@@ -5,7 +5,7 @@ import app.contracts.OptionType;
 import app.contracts.SecurityType;
 import app.fix.FixMessage;
 import app.logging.StringUtils;
-import app.studies.StudyRequest;
+import app.studies.StudySource;
 import app.xml.tags.AlertFieldIds;
 import app.xml.tags.PortfolioChild;
 import atws.shared.chart.sparkline.SparklineChartData;
@@ -148,8 +148,8 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         return (Integer) AlertFieldIds.QUANTITY.read(this);
     }
 
-    public StudyRequest getDisplayHelper() {
-        return new StudyRequest(Control.getInstance().getAccountSummary(), getExchangeRoute());
+    public StudySource getDisplayHelper() {
+        return new StudySource(Control.getInstance().getAccountSummary(), getExchangeRoute());
     }
 
     public String getCusip() {
@@ -645,7 +645,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getHistoryString() {
-        return getDisplayHelper().formatHistory(getSourceAccount(), TimePeriods.standardPeriods);
+        return getDisplayHelper().resolve(getSourceAccount(), TimePeriods.standardPeriods);
     }
 
     public boolean hasFlagT() {

@@ -5,7 +5,7 @@ import app.contracts.ContractDetails;
 import app.contracts.SecurityType;
 import app.logging.StringUtils;
 import control.Control;
-import control.ContractUtils;
+import contract.ContractUtils;
 
 public class PositionData {
 

@@ -5,9 +5,9 @@ import app.fix.AlertUtils;
 import app.fix.Message2;
 import app.xml.tags.AlertFieldIds;
 
-import command.BaseCommand;
+import commands.BaseCommand;
 import command.CommandHandler;
-import command.CommandListener;
+import app.commands.CommandListener;
 
 /**
  * Command that turns each recent-quotes-counters alert into a CounterState and passes it to the

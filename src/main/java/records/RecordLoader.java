@@ -5,8 +5,8 @@ import android.os.Handler;
 import app.contracts.ContractOpener;
 import app.impact.icons.FlagSet;
 
-import orders.OrderDraft;
-import orders.RecordListener;
+import records.OrderDraft;
+import control.RecordListener;
 
 import control.Control;
 import control.ContractProvider;

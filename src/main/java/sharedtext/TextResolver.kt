@@ -1,7 +1,7 @@
 package sharedtext
 
 import app.resources.StringIds
-import l10n.StringResources
+import resources.StringResources
 
 object TextResolver {
 

@@ -1,6 +1,6 @@
 package signup
 
-import logging.StringUtils
+import app.logging.StringUtils
 import app.nav.AppFacade
 import atws.activity.base.ActivityCollapser
 import atws.shared.activity.base.ActivityHandler

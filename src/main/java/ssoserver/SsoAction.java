@@ -1,7 +1,7 @@
 package ssoserver;
 
-import common.Logger;
-import common.StringUtils;
+import app.logging.Logger;
+import app.logging.StringUtils;
 import app.locale.LanguageManager;
 import app.nav.AppFacade;
 import app.resources.StringIds;
@@ -15,8 +15,8 @@ import atws.shared.app.BaseClient;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ThemeUtils;
 
-import linkconfig.LinkInfo;
-import linkconfig.LinkType;
+import links.LinkInfo;
+import links.LinkType;
 import links.LinksDescriptor;
 
 import utils.ErrorLogger;

@@ -90,7 +90,7 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
     }
 
     public static Intent createMainIntent(Activity activity) {
-        Class mainActivity = AppFacade.getNavigator().getMainActivityClass();
+        Class mainActivity = AppFacade.getClassProvider().getMainActivityClass();
         final Intent intent = new Intent(activity, mainActivity);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
@@ -106,10 +106,10 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
      */
     public static void finishAndStartWelcome(Context context, boolean finishActivity, boolean clearCredentials) {
         boolean showWelcome = AppType.impact() ?
-                ImpactWelcomeActivity.isLorvaViaEnabled2() : WelcomeActivity.isStartupComplete();
+                ImpactWelcomeActivity.isLorvaViaEnabled() : WelcomeActivity.isStartupComplete();
         if (showWelcome) {
             if (AppType.impact()) {
-                ImpactWelcomeActivity.launchSignUp(context, false);
+                ImpactWelcomeActivity.startSignUp(context, false);
             } else {
                 WelcomeActivity.start(context, clearCredentials);
             }
@@ -124,7 +124,7 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
 
     public static void startLoginOrWelcome(Activity activity) {
         boolean shouldShowWelcomeScreen = AppType.impact() ?
-                ImpactWelcomeActivity.isLorvaViaEnabled2() : WelcomeActivity.isStartupComplete();
+                ImpactWelcomeActivity.isLorvaViaEnabled() : WelcomeActivity.isStartupComplete();
 
         // Welcome opens only before login has ever been shown. launchWithIntent sets that flag, so
         // later starts go straight to login.
@@ -148,7 +148,7 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
     }
 
     private static void initPlatform() {
-        AppFacade.setPlatformContext(BaseTwsPlatform.PlatformContext.TwsApp);
+        AppFacade.initPlatform(BaseTwsPlatform.PlatformContext.TwsApp);
     }
 
     @Override
@@ -242,7 +242,7 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
 
     public static void startDhRestLogin(Activity activity, boolean finishThis) {
         Intent intent = createMainIntent(activity);
-        AuthCode authCode = AppStartupParamsMgr.getParams().getDhAuthCode();
+        AuthCode authCode = AppStartupParamsMgr.getInstance().getDhAuthCode();
         Region region = Region.fromAuthCode(authCode);
         // An unknown region is not stored. The auth code is rebuilt with the default region id.
         if (!region.isUnknown()) {

@@ -13,7 +13,7 @@ import app.locale.LoginSessionHelper;
 import app.logging.StringUtils;
 import app.resources.SsoKeys;
 import app.signup.SignupCallbacks;
-import app.text.StringResources;
+import resources.StringResources;
 
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.lorvavia.LorvaViaFragmentController;

@@ -5,8 +5,8 @@ import android.text.InputFilter
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import app.quotes2.ThrottledToast
-import resourceutils.AndroidResources
-import resources.ColorIds
+import resources.AndroidResources
+import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr

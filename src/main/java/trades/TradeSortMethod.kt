@@ -1,6 +1,6 @@
 package trades
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.logging.StringUtils
 import app.resources.StringIds
 import atws.shared.persistent.UserPersistentStorage

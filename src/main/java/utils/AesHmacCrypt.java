@@ -3,7 +3,7 @@ package utils;
 import android.util.Base64;
 
 import control.Control;
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;

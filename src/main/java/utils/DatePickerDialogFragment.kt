@@ -9,7 +9,7 @@ import android.os.Parcelable
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
 import app.resources.StringIds
-import app.strings.StringResources
+import resources.StringResources
 import atws.shared.activity.launcher.BaseDialogFragment
 import java.time.LocalDate
 

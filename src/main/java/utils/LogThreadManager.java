@@ -2,7 +2,7 @@ package utils;
 
 import app.buildinfo.AppBuildConfig;
 import control.Control;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Runs all log output on one background worker thread. The handlers only enqueue tasks, so calling

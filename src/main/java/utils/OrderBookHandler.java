@@ -1,8 +1,8 @@
 package utils;
 
 import app.fix.FixMessage;
-import logging.Logger;
-import logging.StringUtils;
+import app.logging.Logger;
+import app.logging.StringUtils;
 import orders.ItemCollector;
 import orders.OrdersCallback;
 import app.xml.tags.AlertFieldIds;

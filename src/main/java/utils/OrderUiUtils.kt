@@ -50,7 +50,7 @@ import links.LinkAvailabilityListener
 import links.LinkInfo
 import links.LinksDescriptor
 import linkservice.LinksLoader
-import localization.StringResources
+import resources.StringResources
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
 import model.Model

@@ -1,6 +1,6 @@
 package utils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Adds the prefix to each message before delegating. describe, isEnabled and isDebugMode pass

@@ -1,6 +1,6 @@
 package utils;
 
-import common.Logger;
+import app.logging.Logger;
 
 /**
  * Delegates logging to CommonUtils2.

@@ -1,7 +1,7 @@
 package utils;
 
 import app.logging.LogEntry;
-import logging.Logger;
+import app.logging.Logger;
 
 /** Logs with a prefix and forwards every call to the registered listeners. */
 public class QueuedLogger extends PrefixedLogger2 {

@@ -6,7 +6,7 @@ import control.LoginTelemetryCallback;
 import app.dialogs.DialogItem;
 import fyi.FyiConfigurationFactory;
 import links.LinkType;
-import logging.Logger;
+import app.logging.Logger;
 import app.login.UserCredentials;
 import ssoserver.SsoCallback;
 import store.SessionStore;

@@ -114,8 +114,8 @@ public class SimulationFlag {
         return name + " " + describeState();
     }
 
-    public static class NonGlobalTrader extends SimulationAvailableFlag {
-        public NonGlobalTrader(String name) {
+    public static class NonGlobalTraderFlag extends SimulationAvailableFlag {
+        public NonGlobalTraderFlag(String name) {
             super(name);
         }
 

@@ -2,7 +2,7 @@ package utils;
 
 import app.locale.LanguageManager;
 import app.resources.StringIds;
-import strings.StringResources;
+import resources.StringResources;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.StringIds
 import app.resources.ViewIds
-import app.strings.StringResources
+import resources.StringResources
 import atws.activity.base.RequestCodeHost
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.util.BaseUIUtil

@@ -1,7 +1,7 @@
 package watchlist
 
 import org.json.JSONObject
-import restapi.DeleteResult
+import results.DeleteResult
 import utils.AppFacade
 import utils.PrefixedLogger2
 import utils.StringCallback

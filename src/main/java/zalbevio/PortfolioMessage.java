@@ -1,7 +1,7 @@
 package zalbevio;
 
 import config.ConfigRequests;
-import config.MessageFields;
+import messaging.MessageFields;
 import app.fix.FixMessage;
 import app.impact.icons.TagBitmask;
 import app.xml.tags.AlertFieldIds;

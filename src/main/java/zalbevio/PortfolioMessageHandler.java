@@ -1,8 +1,8 @@
 package zalbevio;
 
-import command.BaseCommand;
+import commands.BaseCommand;
 import command.CommandHandler;
-import command.CommandListener;
+import app.commands.CommandListener;
 import command.FlaggedListener;
 
 import app.fix.AlertMessage;

@@ -1,6 +1,6 @@
 package zalbevio;
 
-import common.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 import app.strings.LocalizedStrings;

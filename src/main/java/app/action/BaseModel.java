@@ -13,7 +13,7 @@ import app.buildinfo.AppBuildConfig;
 import keyapi.callback.KeyErrorInfo;
 import keyapi.callback.ValueFactory;
 
-import core.AppSettings;
+import util.AppSettings;
 import core.ConfigListener;
 import core.Context;
 import core.ModelLogger;

@@ -31,12 +31,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.auth2.ApprovalCallback;
-import listener.SecondFactorCallback;
+import app.auth2.SecondFactorCallback;
 
 import timing.NamedTask;
 
 import util.AppSettings;
-import util.ObservableString;
+import core.ObservableString;
 
 public abstract class EnableUserModel extends CallbackModel {
     /**

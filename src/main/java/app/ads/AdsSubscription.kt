@@ -7,7 +7,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
 import app.nav.AppFacade
 import ssoserver.RestWebAppSsoParamsMgr
-import utils.AppLogger
+import atws.shared.util.AppLogger
 import utils.ByteEncoder
 import utils.UrlBuilder
 import melneno.RestWebAppName

@@ -1,6 +1,6 @@
 package app.alert;
 
-import fix.AlertMessage;
+import app.fix.AlertMessage;
 import app.xml.tags.AlertFieldIds;
 
 public class AlertDetailsRequest extends AlertRequest

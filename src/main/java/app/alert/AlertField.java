@@ -1,6 +1,6 @@
 package app.alert;
 
-import fix.AlertMessage;
+import app.fix.AlertMessage;
 import app.fix.AlertUtils;
 import app.fix.FixMessage;
 import app.xml.tags.AlertFieldIds;

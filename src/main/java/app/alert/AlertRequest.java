@@ -4,7 +4,7 @@ import app.fix.AlertUtils;
 import app.fix.FixMessage;
 import app.fix.FixResponse;
 import app.xml.tags.AlertFieldIds;
-import command.BaseCommand;
+import commands.BaseCommand;
 import utils.ColumnBinding;
 import utils.CommonUtils2;
 import utils.PipeVector;

@@ -1,9 +1,9 @@
 package app.alert;
 
 import app.fix.FixResponse;
-import command.BaseCommand;
+import commands.BaseCommand;
 import command.CommandHandler;
-import command.CommandListener;
+import app.commands.CommandListener;
 
 public class AlertResponseHandler extends BaseCommand implements CommandListener, CommandHandler {
     public final AlertsListener callback;

@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import app.resources.ResourceIds
 import app.resources.StringIds
 import atws.shared.orders.OrderStatus
-import l10n.StringResources
+import resources.StringResources
 
 /**
  * Pairs an alert status with its localized label and the color resource used to draw it.

@@ -1,6 +1,6 @@
 package app.alert;
 
-import common.Logger;
+import app.logging.Logger;
 import control.Control;
 import fields.MessageFields;
 import app.fix.FixMessage;

@@ -36,7 +36,7 @@ import atws.shared.util.PermissionsManager;
 
 import auth.AuthorizationCallback;
 
-import bookorder.ActivityHost;
+import app.fenvenia.ActivityHost;
 import app.fenvenia.OrderTypeItem;
 import app.fenvenia.OrderTypePicker;
 
@@ -263,7 +263,7 @@ public abstract class AlraFenOrderBase {
             flagSet.merge(QsRecordManager.SNAPSHOT_FIELDS);
         }
         if (needApplyTemplate) {
-            getSubscriptionOrThrow().setTemplate(new drafts.OrderDraft(this.mainActivityContext, flagSet));
+            getSubscriptionOrThrow().setTemplate(new records.OrderDraft(this.mainActivityContext, flagSet));
         }
     }
 

@@ -6,7 +6,7 @@ import app.fenvenia.AlraFenSubscriptionLogic;
 import app.fenvenia.OrderEntryCallback;
 import app.fenvenia.OrderRuleEntry;
 import app.contracts.SecurityType;
-import app.orders.OrderDraft;
+import records.OrderDraft;
 
 import android.app.Activity;
 

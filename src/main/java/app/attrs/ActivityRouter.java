@@ -33,6 +33,7 @@ import atws.activity.image.WelcomeActivity;
 import atws.activity.jaltavio.TransactionHistoryActivity;
 import atws.activity.jaltavio.TransactionHistoryFragment;
 import atws.activity.login.FullAccessLoginActivity;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.mta.MtaActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderEditFragment;
@@ -185,6 +186,13 @@ public class ActivityRouter implements ActivityClassProvider {
 		// example, preferV4=false with the setting on gives ContractDetailsActivity4, and
 		// preferV4=true always gives version 4.
 		return !preferV4 && !Control.instance().settings().isContractDetails4Enabled() ? ContractDetailsActivity2.class : ContractDetailsActivity4.class;
+	}
+
+	/**
+	 * Login while no session is active, the root container once logged in.
+	 */
+	@Override public Class getMainActivityClass() {
+		return Control.getInstance().isSessionActive() ? RootContainerActivity.class : LoginSubscription.getLoginActivityClass();
 	}
 
 	@Override public Class getLoginActivityClass() {

@@ -42,7 +42,7 @@ import app.nav.ConnectionHost;
 import app.nav.DebitCardHttp;
 
 import platformapi.AppLogger;
-import platformapi.KeyStoreAccessor;
+import atws.shared.auth.token.KeyStoreAccessor;
 
 import callbacks.PlatformCallbacks;
 
@@ -894,7 +894,7 @@ public class PlatformAdapter
 
 	@Override
 	public void runOnPlatform(Runnable aRunnable) {
-		BaseTwsPlatform.runOnPlatform( aRunnable );
+		BaseTwsPlatform.runOnUiThread( aRunnable );
 	}
 
 	@Override
@@ -975,7 +975,7 @@ public class PlatformAdapter
 		if (AppState.isForeground()) {
 			runnable.run();
 		} else {
-			BaseTwsPlatform.runOnPlatform(runnable);
+			BaseTwsPlatform.runOnUiThread(runnable);
 		}
 	}
 

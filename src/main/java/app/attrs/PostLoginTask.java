@@ -2,7 +2,7 @@ package app.attrs;
 
 import account.Account;
 
-import app.session.ActiveSession;
+import session.ActiveSession;
 
 import atws.activity.melneno.restapiwebapp.lens.LensStatesManager;
 import atws.app.TwsApp;

@@ -5,8 +5,8 @@ import app.logging.StringUtils;
 
 import app.session.Bulletin;
 
-import app.persist.AvailabilityRecord;
-import app.persist.Persistable;
+import storage.AvailabilityRecord;
+import storage.Persistable;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -5,8 +5,8 @@ import app.impact.icons.MarketDataField;
 
 import app.logging.Logger;
 
-import app.order.OrderDraft;
-import app.order.RecordListener;
+import records.OrderDraft;
+import control.RecordListener;
 
 import control.AllowedFeatures;
 import control.Control;

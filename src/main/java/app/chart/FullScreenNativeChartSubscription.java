@@ -1,6 +1,6 @@
 package app.chart;
 
-import app.order.RecordListener;
+import control.RecordListener;
 
 import atws.activity.base.BaseFragmentHost;
 import atws.shared.activity.base.BaseSubscription;

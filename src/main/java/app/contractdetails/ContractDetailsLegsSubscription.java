@@ -29,7 +29,7 @@ public class ContractDetailsLegsSubscription extends StateBoundSubscription {
         public void onRecordChanged(final Record aUpdatedRecord) {
             // Record updates may arrive off the main thread, so the fragment is only touched from
             // a task posted to main.
-            BaseTwsPlatform.postToMain(this::refreshFragment);
+            BaseTwsPlatform.post(this::refreshFragment);
         }
 
 

@@ -10,7 +10,7 @@ import app.impact.icons.MarketDataField;
 
 import app.base3.JaltaVioTableModel;
 
-import app.resources.StringResources;
+import resources.StringResources;
 
 import atws.activity.base.BaseFragmentHost;
 import atws.activity.contractdetails.ContractDetailsRows;

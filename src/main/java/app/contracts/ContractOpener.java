@@ -18,7 +18,7 @@ import app.nav.AppFacade;
 import app.quote.QuotePersistentItem;
 import app.contract.selection.ContractSelectedParcelable;
 import app.resources.StringIds;
-import strings.StringResources;
+import resources.StringResources;
 
 import atws.activity.base.MessageHost;
 import atws.shared.activity.base.StateBoundSubscription.ProgressState;

@@ -1,6 +1,6 @@
 package app.contracts;
 
-import app.callback.DataCallback;
+import app.callbacks.DataCallback;
 import app.fix.AlertMessage;
 import app.xml.tags.AlertFieldIds;
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 import app.quote.QuotePersistentItem;
 
-import records.RecordListener;
+import control.RecordListener;
 
 /**
  * Carries the state of one waitForRecord call, so that each record update can be handed back to

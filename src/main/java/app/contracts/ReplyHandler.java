@@ -1,6 +1,6 @@
 package app.contracts;
 
-import callback.DataCallback;
+import app.callbacks.DataCallback;
 
 import app.fix.AlertMessage;
 

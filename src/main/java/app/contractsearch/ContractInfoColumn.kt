@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidresources.StringResources
+import resources.StringResources
 import app.contracts.ComboContract
 import app.contracts.SecurityType
 import app.impact.icons.MarketDataField

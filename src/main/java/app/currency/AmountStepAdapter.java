@@ -1,6 +1,6 @@
 package app.currency;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 import app.logging.StringUtils;
 
 import android.content.Context;

@@ -16,8 +16,8 @@ import atws.shared.util.LinksUtils2;
 
 import control.AppType;
 
-import currencyprovider.BaseCurrencyProvider;
-import currencyprovider.Currency2;
+import currency.BaseCurrencyProvider;
+import currency.Currency2;
 
 import app.ui.flag.FlagImageLoader;
 

@@ -13,8 +13,8 @@ import app.contracts.ComboContract;
 
 import control.Record;
 
-import draft.OrderDraft;
-import draft.RecordListener;
+import records.OrderDraft;
+import control.RecordListener;
 
 import history.TimeSeriesPan;
 

@@ -16,8 +16,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
-import AndroidResources.StringResources;
-import account.Currency2;
+import resources.StringResources;
+import currency.Currency2;
 import app.ui.flag.FlagImageLoader;
 import ixrivik.BaseRemoteFileDownloader;
 import utils.NumberUtils;

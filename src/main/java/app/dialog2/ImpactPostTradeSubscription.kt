@@ -46,7 +46,7 @@ class ImpactPostTradeSubscription(key: BaseSubscription.SubscriptionKey, argumen
 
     override fun onAllProcessed() {
         // Runs on the main thread. If no post-trade fragment is hosted, nothing is updated.
-        BaseTwsPlatform.runOnMainThread {
+        BaseTwsPlatform.runOnUiThread {
             (fragmentHost as ImpactPostTradeExperienceFragment?)?.updateOrderStatus()
         }
     }

@@ -1,6 +1,6 @@
 package app.dialog3;
 
-import app.l10n.StringResources;
+import resources.StringResources;
 import app.nav.AppFacade;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
@@ -16,7 +16,7 @@ import control.AppType;
 import control.SymbolSet;
 
 import utils.CommonUtils2;
-import utils.ListUtils;
+import atws.shared.util.ListUtils;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -5,7 +5,7 @@ import app.logging.StringUtils;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import app.text.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -4,7 +4,7 @@ import app.logging.StringUtils;
 
 import app.resources.StringIds;
 
-import app.text.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.widget.Button;

@@ -6,7 +6,7 @@ import app.resources.StringIds;
 
 import app.settings.MessageFields;
 
-import app.text.StringResources;
+import resources.StringResources;
 
 import atws.contract.info.NamedValue;
 

@@ -2,7 +2,7 @@ package app.dialog3;
 
 import app.resources.ViewIds;
 
-import app.text.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -1,7 +1,7 @@
 package app.dialog3;
 
 import app.http2.CqeResult;
-import app.l10n.StringResources;
+import resources.StringResources;
 import app.logging.StringUtils;
 import app.resources.LayoutIds;
 import app.resources.StringIds;

@@ -6,7 +6,7 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import app.text.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.text.Spanned;

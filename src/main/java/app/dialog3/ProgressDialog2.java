@@ -3,7 +3,7 @@ package app.dialog3;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import app.text.StringResources;
+import resources.StringResources;
 
 import android.content.Context;
 import android.content.DialogInterface;

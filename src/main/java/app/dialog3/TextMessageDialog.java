@@ -1,6 +1,6 @@
 package app.dialog3;
 
-import app.l10n.StringResources;
+import resources.StringResources;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;

@@ -8,7 +8,7 @@ import atws.app.R
 import atws.shared.ui.table.ColumnRenderer
 import atws.shared.ui.table.TableColumn
 import atws.shared.ui.table.TextCellViewHolder
-import utils.ResourceUtils
+import resources.ResourceUtils
 
 /**
  * Cells use the declaration-date layout, while the header uses the symbol header layout.

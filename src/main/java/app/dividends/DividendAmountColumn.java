@@ -18,7 +18,7 @@ import app.logging.StringUtils;
 
 import app.model.ColumnItem;
 
-import res.StringResources;
+import resources.StringResources;
 
 /**
  * The cells show the payment date. For cash adjustments the record date is shown in front of it in

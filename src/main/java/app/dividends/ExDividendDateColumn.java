@@ -11,7 +11,7 @@ import atws.shared.ui.table.TextCellViewHolder;
 
 import app.model.ColumnItem;
 
-import res.StringResources;
+import resources.StringResources;
 
 /**
  * Table header and item columns for "Ex Dividend Date" table column

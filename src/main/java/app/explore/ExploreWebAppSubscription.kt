@@ -2,7 +2,7 @@ package app.explore
 
 import app.scanner.ScannerFiltersRequest
 import app.attrs.SubscriptionMgr
-import app.urllogic.UrlBuilderBase
+import x2.UrlBuilderBase
 import app.webapp.WebAppHost
 import atws.activity.melneno.WebDrivenView
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic

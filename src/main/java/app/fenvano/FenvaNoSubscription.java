@@ -1,6 +1,6 @@
 package app.fenvano;
 
-import app.records.RecordListener;
+import control.RecordListener;
 
 import android.app.Activity;
 

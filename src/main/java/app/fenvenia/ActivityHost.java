@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import records.RecordListener;
+import control.RecordListener;
 
 /**
  * Every host must also implement RecordListener, so a host can be registered for record updates.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.resources.ColorIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import app.util.ResourceUtils;
+import resources.ResourceUtils;
 import atws.shared.util.BaseUIUtil;
 import control.PriceRule;
 import orders.OrderKey;

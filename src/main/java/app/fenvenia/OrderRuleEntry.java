@@ -1,7 +1,7 @@
 package app.fenvenia;
 
 import app.contracts.SecurityType;
-import app.persist.Persistable;
+import storage.Persistable;
 import atws.shared.persistent.ConfigStorage;
 
 import java.util.ArrayList;

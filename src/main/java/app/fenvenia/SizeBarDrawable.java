@@ -11,7 +11,7 @@ import app.logging.StringUtils;
 import app.resources.ColorIds;
 import app.resources.ColorIds2;
 import app.resources.DimenRes;
-import app.util.ResourceUtils;
+import resources.ResourceUtils;
 import atws.shared.ui.BaseDrawable;
 import atws.shared.util.BaseUIUtil;
 

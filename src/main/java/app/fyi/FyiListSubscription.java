@@ -43,7 +43,7 @@ public abstract class FyiListSubscription extends FyiModelHolder {
   @Override
   public boolean canSubscribe() {
     // Needs FYI to be available in addition to the base conditions.
-    return super.canSubscribe() && BaseClient.instance().isFyiAvailable();
+    return super.canSubscribe() && BaseClient.getInstance().isFyiAvailable();
   }
 
   @Override
@@ -61,7 +61,7 @@ public abstract class FyiListSubscription extends FyiModelHolder {
     // Status is set before the items notification, so the list shows loading rather than empty.
     tableModel.setEmptyStatus(FyiListTableModel.EmptyStatus.LOADING);
     tableModel.notifyItemsAdded();
-    FyiCounter counter = BaseClient.instance().getFyiCounterInstance();
+    FyiCounter counter = BaseClient.getInstance().getFyiCounterInstance();
     // Without a counter nothing is requested and the status stays LOADING.
     if (counter != null) {
       counter.requestConfiguration(new FYIConfigurationListener() {

@@ -34,7 +34,7 @@ public class FyiSettingsSubscription extends StateBoundSubscription implements F
 
   @Override
   public boolean canSubscribe() {
-    return super.canSubscribe() && BaseClient.instance().isFyiAvailable();
+    return super.canSubscribe() && BaseClient.getInstance().isFyiAvailable();
   }
 
   @Override

@@ -44,7 +44,7 @@ class ManageDevicesSubscription(key: SubscriptionKey) : StateBoundSubscription(k
                 devices.addAll(model?.preferences() ?: emptyList())
                 // The stored registration id is converted into the same form as each preference's
                 // registrationId, so this device can be flagged.
-                val registrationId = PreferenceStore(TwsApp.instance()).getString("GcmRegistrationId")
+                val registrationId = PreferenceStore(TwsApp.getInstance()).getString("GcmRegistrationId")
                 viewState.value = viewState.value.copy(
                         devices = loadDevicesFor(PushDispatcher.constructRegistrationId(registrationId)),
                         devicesUpdatedEvent = if (model != null) DevicesUpdatedEvent() else null,

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.ColorIds
 import app.resources.DimenRes
 import atws.shared.util.BaseUIUtil
-import utils.ResourceUtils
+import resources.ResourceUtils
 
 class ColumnShadowDecoration(recyclerTableFragmentLogic: RecyclerTableLogic, context: Context) : RecyclerView.ItemDecoration() {
 

@@ -28,10 +28,10 @@ import app.fix.Message2;
 
 import app.xml.tags.AlertFieldIds;
 
-import logging.Base64Codec;
+import utils.Base64Codec;
 import app.logging.LogBridge;
 import app.logging.LogEntry;
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import control.AllowedFeaturesHelper;
 import control.Control;
@@ -57,9 +57,9 @@ import portfolio.RecentQuotesCounters;
 import history.TimeSeriesCommand;
 
 import commands.BaseCommand;
-import commands.CommandHandler;
-import commands.CommandListener;
-import commands.DataCallback;
+import command.CommandHandler;
+import app.commands.CommandListener;
+import app.callbacks.DataCallback;
 import commands.TransientCommand;
 import commands.NoRegisterCommand;
 
@@ -1103,7 +1103,7 @@ public class FixDispatcher extends ConnectionBase {
      * Writes the message to the log with encoded field values replaced.
      */
     public final void decryptMessage(final AlertMessage fixmessage) {
-        String message = fixmessage.getMessage();
+        String message = fixmessage.getText();
         String origMessage = fixmessage.getOriginalMessage();
         Message2 messageObject = fixmessage.getFields();
         final String messageType = messageObject.getString(35);

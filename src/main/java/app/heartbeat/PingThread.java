@@ -1,6 +1,6 @@
 package app.heartbeat;
 
-import app.callback.DataCallback;
+import app.callbacks.DataCallback;
 import app.callback.ProgressCallback;
 import app.fix.AlertMessage;
 import app.thread.DumpableThread;

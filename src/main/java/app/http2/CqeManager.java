@@ -654,7 +654,7 @@ public class CqeManager {
                                 final CqeNotice notice = new CqeNotice("pending_portal_tasks", messageBuilder.toString(), uri, label);
                                 // Hops to the UI thread because it touches the top activity and
                                 // shows UI.
-                                BaseTwsPlatform.runOnUi(() -> whenPendingTasksReceived(shouldCheck, forceShowTasks, mgr, notice));
+                                BaseTwsPlatform.runOnUiThread(() -> whenPendingTasksReceived(shouldCheck, forceShowTasks, mgr, notice));
                             } else {
                                 // Recording the time makes shouldCheck false for the rest of
                                 // today, so later results today will not pop up.

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.logging.Logger;
 import app.logging.StringUtils;
-import timing.HttpConnection;
+import http.HttpConnection;
 import utils.AppFacade;
 import utils.CommonUtils2;
 import utils.SafeLogger;

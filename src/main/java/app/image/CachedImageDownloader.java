@@ -96,7 +96,7 @@ public abstract class CachedImageDownloader extends BaseRemoteFileDownloader {
         // cleared and the caller hears back.
         DebitCardEntry meta = CommonUtils2.isCollectionEmpty(list) ? null : list.get(0);
         Bitmap bitmap = meta != null ? decodeBitmap(meta) : null;
-        BaseTwsPlatform.execute(() -> finishLoad(url, callback, bitmap));
+        BaseTwsPlatform.post(() -> finishLoad(url, callback, bitmap));
     }
 
     // ===== UTIL =====
@@ -116,7 +116,7 @@ public abstract class CachedImageDownloader extends BaseRemoteFileDownloader {
 
     @Override
     public void storeFile(String name, String url, String fileName, byte[] data, Runnable onDone) {
-        BaseTwsPlatform.execute(() -> cacheImage(url, data, name, fileName, onDone));
+        BaseTwsPlatform.post(() -> cacheImage(url, data, name, fileName, onDone));
     }
 
     @Override
@@ -131,11 +131,11 @@ public abstract class CachedImageDownloader extends BaseRemoteFileDownloader {
     }
 
     public static void deleteFilesLater(List<DebitCardEntry> list) {
-        BaseTwsPlatform.execute(() -> deleteFiles(list));
+        BaseTwsPlatform.post(() -> deleteFiles(list));
     }
 
     public static void deleteFilesAsync(List<DebitCardEntry> list) {
-        BaseTwsPlatform.execute(() -> deleteFilesNow(list));
+        BaseTwsPlatform.post(() -> deleteFilesNow(list));
     }
 
     public static void deleteFilesNow(List<DebitCardEntry> list) {

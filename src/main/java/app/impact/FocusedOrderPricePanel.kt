@@ -1,6 +1,6 @@
 package app.impact
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView

@@ -16,7 +16,7 @@ import atws.shared.logos.CompanyLogoManager;
 
 import control.Record;
 
-import drafts.OrderDraft;
+import records.OrderDraft;
 
 import editors.ClearPendingDialogAction;
 

@@ -1,6 +1,6 @@
 package app.impact
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.View
 import android.widget.TextView
 import atws.app.R

@@ -1,6 +1,6 @@
 package app.impact2;
 
-import androidresources.StringResources;
+import resources.StringResources;
 
 import android.os.Bundle;
 import android.view.View;

@@ -2,7 +2,7 @@ package app.intro;
 
 import atws.shared.app.BaseClient;
 import atws.shared.intro.IntroDescriptor;
-import logging.StringHelper;
+import text.StringHelper;
 
 public class FeatureIntroDescriptor extends IntroDescriptor {
 
@@ -26,7 +26,7 @@ public class FeatureIntroDescriptor extends IntroDescriptor {
      * A null or empty id counts as disabled without asking the settings.
      */
     public static boolean isFeatureEnabled(String id) {
-        return StringHelper.isNotEmpty(id) && BaseClient.getInstance().getIntroSettings().isEnabled(id);
+        return StringHelper.isNotEmpty(id) && BaseClient.getInstance().getFeatureHints().shouldShow(id);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.intro;
 
 import control.LinksCache;
-import linkinfo.LinkInfo;
+import links.LinkInfo;
 import links.LinksDescriptor;
 import utils.FeaturesHelper;
 

@@ -7,7 +7,7 @@ import atws.shared.intro.FyiIntroManager;
 import control.AppType;
 import control.Control;
 import fyi.TradePageCounterAdapter;
-import logging.StringHelper;
+import text.StringHelper;
 import app.nav.AppFacade;
 import notify.LoggingMessage;
 import app.sso.SsoAuthenticator;

@@ -1,7 +1,7 @@
 package app.intro;
 
 import atws.shared.intro.IntroDescriptor;
-import logging.StringHelper;
+import text.StringHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

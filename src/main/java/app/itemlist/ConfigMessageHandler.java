@@ -6,8 +6,8 @@ import app.fix.LineEntry;
 import app.fix.LineReader;
 import app.xml.tags.AlertFieldIds;
 
-import app.command.BaseCommand;
-import app.command.CommandListener;
+import commands.BaseCommand;
+import app.commands.CommandListener;
 
 public class ConfigMessageHandler extends BaseCommand
     implements 

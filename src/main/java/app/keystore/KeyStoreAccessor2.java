@@ -34,7 +34,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 
-import timing.Logger;
+import app.logging.Logger;
 import timing.Stopwatch;
 
 import utils.ConfigHolder;

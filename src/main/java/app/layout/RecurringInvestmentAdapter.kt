@@ -8,7 +8,7 @@ import atws.shared.recurringinvestment.RecurringInvestmentManager
 import atws.shared.ui.table.ListTableView
 import atws.shared.ui.table.RowLayout
 import control.Record
-import app.resources.StringResources
+import resources.StringResources
 
 /**
  * Adapter for displaying Recurring Investments ListView

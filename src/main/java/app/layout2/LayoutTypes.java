@@ -27,7 +27,7 @@ import app.pairs.ImpactRowRenderer;
 import app.partitioned.CymeRexColumn;
 import app.quotes.GrayTextRenderer;
 import app.quotes.OrderSubscription;
-import app.resources.StringResources;
+import resources.StringResources;
 import app.ui.select.MarketCapPeColumn;
 import app.ui.select.PriceColumn;
 import app.ui.select.ScannerSymbolColumn;

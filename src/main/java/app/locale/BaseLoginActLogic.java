@@ -90,7 +90,7 @@ import utils.CryptUtils;
 import utils.SimulationFlag;
 import utils.PrefixedLogger2;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 public abstract class BaseLoginActLogic {
   public static final Logger log = new PrefixedLogger2("LoginActLogic");

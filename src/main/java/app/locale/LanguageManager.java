@@ -693,7 +693,7 @@ public abstract class LanguageManager {
                 BaseTwsPlatform baseTwsPlatform = BaseTwsPlatform.getInstance();
                 CommonUtils2.logWarning("killing application. baseTwsPlatform=" + baseTwsPlatform);
                 if (baseTwsPlatform != null) {
-                    baseTwsPlatform.shutdown(true, true, false);
+                    baseTwsPlatform.destroyApp(true, true, false);
                 }
             } else  {
                 Activity topActivity = AppFacade.getTopActivity();

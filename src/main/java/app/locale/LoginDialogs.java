@@ -1,6 +1,6 @@
 package app.locale;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.dialog3.CheckDialog;
 import app.dialog3.CollapsibleSection;

@@ -1,6 +1,6 @@
 package app.locale;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.nav.AppFacade;
 import app.resources.LayoutIds;
@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import atws.shared.ui.BaseBottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import atws.shared.util.ScreenMetrics;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -38,7 +38,7 @@ import utils.CommonUtils2;
  * Bottom sheet listing second factors. It reports the choice, add-method or cancel to the
  * listener.
  */
-public class SelectAuthDialog extends BaseBottomSheetDialog {
+public class SelectAuthDialog extends BottomSheetDialog {
 
     public interface SelectAuthListener {
         Context getContext();

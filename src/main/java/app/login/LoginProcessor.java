@@ -471,6 +471,40 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
   @Override
   public void onMessage(String message) {}
 
+  /**
+   * The session is authenticated and the server issued its token: the token becomes the
+   * connection's session id and the authentication time monitor stops.
+   */
+  @Override
+  public void setSessionToken(String token) {
+    setConnectionToken(token);
+    AppContext.getInstance().onAuthenticationCompleted();
+    onAuthSucceeded();
+  }
+
+  /** The login data of the authenticated session are applied. */
+  @Override
+  public void onForwardAuth(AlertMessage message) {
+    onLoginSwitchRequest(new login.LoginResponse(message));
+  }
+
+  /** Applies the login data; the base processor only records that the login finished. */
+  public void onLoginSwitchRequest(login.LoginResponse response) {
+    AppContext.getInstance().finishLogin();
+  }
+
+  /** The server cancelled the login. */
+  @Override
+  public void handleCancel() {
+    onError(LoginErrorCode.CANCEL);
+  }
+
+  /** Sends the login request; the base processor has none to send. */
+  @Override
+  public void sendLoginRequest() {
+    CommonUtils2.logWarning("LoginProcessor: no login request for " + getClass().getName());
+  }
+
   @Override
   public void sendBytes(byte[] payload) {
     MobileAuthParams authParams = this.authParams;

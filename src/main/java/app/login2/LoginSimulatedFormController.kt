@@ -9,7 +9,7 @@ import app.locale.LoginScreen
 import app.logging.LogEntry
 import app.logging.StringUtils
 import app.tst.access.TokenLoadCallback
-import AndroidResources.StringResources
+import resources.StringResources
 import atws.app.R
 import atws.shared.app.AppStartupParamsMgr
 import atws.shared.persistent.ConfigStorage
@@ -48,7 +48,7 @@ open class LoginSimulatedFormController(provider: LoginScreen) : BaseLoginActLog
             }
         )
 
-        if (AppStartupParamsMgr.startupParams().hideResetPassword()) {
+        if (AppStartupParamsMgr.getInstance().hideResetPassword()) {
             resetPasswordView.visibility = View.GONE
         }
     }
@@ -93,7 +93,7 @@ open class LoginSimulatedFormController(provider: LoginScreen) : BaseLoginActLog
     fun applyStartupMode() {
         // Does nothing unless a startup mode exists and asks to customise the login screen. A hint
         // view missing from the layout is skipped; one with empty text is hidden.
-        val startupMode = AppStartupParamsMgr.startupMode()
+        val startupMode = AppStartupParamsMgr.getStartupMode()
         if (startupMode != null && startupMode.customizeLoginScreen()) {
             val loginHintView =  activity.findViewById<TextView>( R.id.login_hint )
             if (loginHintView != null) {

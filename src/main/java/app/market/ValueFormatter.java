@@ -2,7 +2,7 @@ package app.market;
 
 import app.logging.StringUtils;
 
-import app.resources.AndroidResources;
+import resources.AndroidResources;
 import app.resources.StringIds;
 
 import android.text.TextUtils;

@@ -17,7 +17,7 @@ import app.lorvavia2.LorvaViaFragmentSetup;
 import l10n.L10nStrings;
 import app.session.SessionActivation;
 import keyapi.callback.RenderedValue;
-import values.ObservableString;
+import core.ObservableString;
 import utils.CommonUtils2;
 
 /**

@@ -13,7 +13,7 @@ import atws.activity.contractdetails4.BottomSheetToHeaderView
 import atws.app.R
 import atws.shared.persistent.ConfigStorage
 import atws.shared.util.BaseUIUtil
-import layout.Alignment
+import align.Alignment
 import portfolio.PositionUtils
 import resources.StringResources
 

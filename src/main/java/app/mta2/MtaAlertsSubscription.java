@@ -1,6 +1,6 @@
 package app.mta2;
 
-import V6.FYIConfiguration;
+import app.fyi.config.FYIConfiguration;
 
 import app.alert.AlertInfo;
 

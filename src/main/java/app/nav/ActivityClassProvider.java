@@ -16,6 +16,12 @@ public interface ActivityClassProvider {
 
   Class getMainClass();
 
+  /**
+   * The screen the app opens after startup: the login screen while no session is active, the main
+   * container once logged in.
+   */
+  Class getMainActivityClass();
+
   Class getXmlClass();
 
   Class getInfoClass();

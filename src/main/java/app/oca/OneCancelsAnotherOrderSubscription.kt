@@ -19,9 +19,9 @@ import control.Record
 import order.state.OrderPreview
 import order.state.PreviewCallback
 import order.state.PreviewForwarder
-import app.state.ObservableState
-import app.state.StateFactory
-import app.records.RecordListener
+import state.ObservableState
+import state.StateFactory
+import control.RecordListener
 import java.util.concurrent.ConcurrentHashMap
 import utils.JsonUtils
 

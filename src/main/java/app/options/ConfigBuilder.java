@@ -1,6 +1,6 @@
 package app.options;
 
-import app.observable.ObservableString;
+import core.ObservableString;
 
 /**
  * ConfigBuilder uses the builder pattern to allow fluent API for config specification

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import messaging.MessageField;
+import app.json.MessageField;
 import messaging.MessageNode;
 import messaging.MessageType;
 import app.timed.TimedCondition;

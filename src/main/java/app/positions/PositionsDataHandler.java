@@ -1,6 +1,6 @@
 package app.positions;
 
-import app.commands.BaseCommand;
+import commands.BaseCommand;
 
 import app.fix.AlertMessage;
 import app.fix.AlertUtils;

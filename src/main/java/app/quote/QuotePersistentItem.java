@@ -15,10 +15,10 @@ import control.ContractHolder;
 import control.EventContractData;
 import control.Record;
 
-import persistence.AvailabilityRecord;
-import persistence.Persistable;
+import storage.AvailabilityRecord;
+import storage.Persistable;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

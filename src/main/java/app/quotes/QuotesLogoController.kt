@@ -6,6 +6,7 @@ import atws.activity.quotes.BaseQuotesFragment
 import atws.shared.logos.CompanyLogoManager
 import control.Control
 import ixrivik.BaseRemoteFileDownloader
+import quotes.QuotesAdapter
 
 class QuotesLogoController(private val m_fragment: BaseQuotesFragment) {
 

@@ -16,7 +16,7 @@ import app.quotes2.QuotePage;
 import app.quotes2.QuotePageModel;
 import app.quotes2.QuotesPageTracker;
 import app.quotes2.QuotesTableRow;
-import app.resources.StringResources;
+import resources.StringResources;
 import atws.contract.info.ScannerContent;
 import app.subscriptions.SubscriptionTracker;
 
@@ -62,6 +62,7 @@ import java.util.stream.Collectors;
 
 import utils.CommonUtils2;
 import utils.SimulationFlag;
+import quotes.QuotesAdapter;
 
 public class QuotesSubscription extends ActivityChartHelper implements QuotePageModel {
     public QuotesFragmentHost quotesFragment;

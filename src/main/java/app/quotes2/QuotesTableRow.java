@@ -15,7 +15,7 @@ import app.model.OrderRow;
 import app.nav.ColumnNameProvider;
 import app.quote.QuotePersistentItem;
 import app.logging.StringUtils;
-import tables.TableHelper;
+import sort.TableHelper;
 import utils.CommonUtils2;
 import java.util.List;
 import java.util.stream.Collectors;

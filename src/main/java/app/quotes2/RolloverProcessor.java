@@ -43,14 +43,14 @@ public class RolloverProcessor implements ResultHandler {
     final Activity activity = ActivityDialogs.getCurrentActivity();
     CommonUtils2.logDebug(" topMostActivity: " + activity);
     // Runs on the quotes activity's view when it shows the header. Otherwise it runs through
-    // BaseTwsPlatform.execute with no activity.
+    // BaseTwsPlatform.post with no activity.
     if (activity instanceof QuotesPresenter && ((QuotesPresenter) activity).shouldShowHeader()) {
       int delay = toggled ? 10000 : 0;
       View view = activity.getWindow().getDecorView();
       Runnable command = () -> processInActivity(reply, activity);
       view.postDelayed(command, delay);
     } else {
-      BaseTwsPlatform.execute(() -> {
+      BaseTwsPlatform.post(() -> {
         processWithoutActivity(reply);
       });
     }

@@ -67,7 +67,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
             get() = FlagSet(MarketDataField.tag478, *ConditionCellManager.instance.marketDataFields())
 
         // The rebuild touches views, so it is posted to the UI thread.
-        override fun onRecordChanged(record: Record) = BaseTwsPlatform.postOnUiThread { rebuildConditionList() }
+        override fun onRecordChanged(record: Record) = BaseTwsPlatform.post { rebuildConditionList() }
     }
 
     private val viewModel: RaldeViaViewModel =
@@ -332,7 +332,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
                 if (null != sectionContainer) {
                     val inflaterView = inflater.inflate(R.layout.order_entry_condition_section_header, null)
                     val titleView = inflaterView.findViewById<TextView>(R.id.tvSectionHeader)
-                    titleView.paint.textSize = StringResources.getDimension(R.dimen.general_large_text_size)
+                    titleView.paint.textSize = StringResources.getDimension(R.dimen.general_large_text_size).toFloat()
                     val params = titleView.getLayoutParams() as ViewGroup.MarginLayoutParams
                     params.setMargins(0, BaseUIUtil.convertDpToPx(8), 0, BaseUIUtil.convertDpToPx(8))
                     titleView.setLayoutParams(params)
@@ -352,7 +352,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
             val view = inflater.inflate(R.layout.order_entry_condition_row, null)
             val tvNumber = view.findViewById<TextView>(R.id.tvRowNumber)
             val tvDescription = view.findViewById<TextView>(R.id.tvConditionDescription)
-            val size = StringResources.getDimension(R.dimen.general_large_text_size)
+            val size = StringResources.getDimension(R.dimen.general_large_text_size).toFloat()
             tvNumber.paint.textSize = size
             tvDescription.paint.textSize = size
             tvNumber.text = "$conditionNumber. "

@@ -1,6 +1,6 @@
 package app.recent;
 
-import atws.activity.melneno.MapFactory;
+import atws.shared.fyi.MapFactory;
 
 import java.util.AbstractMap;
 import java.util.Map;

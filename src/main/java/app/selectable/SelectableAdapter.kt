@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
 import atws.shared.ui.SelectableItem
 import atws.shared.util.BaseUIUtil
-import app.resources.StringResources
+import resources.StringResources
 
 /**
  * Items are diffed through SelectableItem.SelectableItemDiffCallback.instance; every holder this

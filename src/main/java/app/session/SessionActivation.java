@@ -6,7 +6,7 @@ import activation.ActivationCallback;
 import app.action.BaseModel;
 import app.action.ModelProvider;
 import control.Control;
-import model.ObservableString;
+import core.ObservableString;
 import timing.NamedTask;
 
 import java.util.concurrent.atomic.AtomicReference;

@@ -15,7 +15,7 @@ public abstract class BaseNavActivity extends FragmentHostActivity implements Gu
   @Override public void onCreateContent(Bundle state) {
     super.onCreateContent(state);
     // Menu icon when opened at the root, back arrow otherwise.
-    getToolbar().setNavigationType(hasPendingWork() ? TwsToolbar.getNavMenuDrawable() : TwsToolbar.NavDefaultDrawable.BACK);
+    getToolbar().setNavigationType(hasPendingWork() ? TwsToolbar.defaultNavDrawable() : TwsToolbar.NavDefaultDrawable.BACK);
   }
 
   @Override public boolean isThemeable() {

@@ -1,6 +1,6 @@
 package app.solvalix;
 
-import J5.StringUtils;
+import app.logging.StringUtils;
 
 import account.Account;
 

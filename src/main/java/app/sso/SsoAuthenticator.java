@@ -59,13 +59,13 @@ import login.LoginCoordinator;
 import app.login.UserCredentials;
 
 import app.nav.ActivityDialogs;
-import nav.AppFacade;
+import app.nav.AppFacade;
 
 import app.resources.StringIds;
 
-import session.LoginSession;
+import session.Session;
 
-import strings.AndroidResources;
+import resources.AndroidResources;
 
 import timing.AppState;
 
@@ -115,7 +115,7 @@ import utils.FeaturesHelper;
 import utils.LabeledValue;
 import utils.PrefixedLogger2;
 import utils.StringCallback;
-import utils.Telemetry;
+import control.Telemetry;
 import utils.UrlBuilder;
 
 public abstract class SsoAuthenticator {
@@ -351,7 +351,7 @@ public abstract class SsoAuthenticator {
         // rather than the action.
         final SsoRequest request = new SsoRequest(SsoAction.QR_CODE_ACTIVATE, new SessionIdRequesterAction()).
                 setMode("SOCKET").
-                setUrl(BaseClient.getInstance().getSocketSsoUrl());
+                setUrl(BaseClient.getInstance().getSsoServerUrl());
         return runSsoInProgress(request);
     }
 
@@ -423,7 +423,7 @@ public abstract class SsoAuthenticator {
 
             final String errMsg = StringUtils.isNotEmpty(error) ? error : AndroidResources.getString(StringIds.ssoGenericError);
             final SsoAction serv = request.getServer();
-            BaseTwsPlatform.runOnUi(new Runnable() {
+            BaseTwsPlatform.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onAccountManagementParams(error, url, errMsg, serv, ef, ui);
@@ -711,14 +711,14 @@ public abstract class SsoAuthenticator {
                 // The toast is shown only for visible actions with host verification.
                 // onAccountManagementParams cancels it when the result arrives.
                 if (request.isVerifyHost() && SsoAction.isVisible(action)) {
-                    BaseTwsPlatform.runOnUi(new Runnable() {
+                    BaseTwsPlatform.runOnUiThread(new Runnable() {
                         public void run() {
                             showFailToast();
                         }
                     });
                 }
                 String hardwareInf = ConfigHolder.instance().getHardwareInfo();
-                LoginSession session = BaseClient.getInstance().getLoginSession();
+                Session session = BaseClient.getInstance().getSession();
                 UserCredentials creds = session != null ? session.getCredentials() : null;
                 XYZSessionToken token = AuthenticationHandler.getCurrentToken();
                 // Without credentials or a session token, the callback gets an ERROR result and no

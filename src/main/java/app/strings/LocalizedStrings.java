@@ -1,6 +1,6 @@
 package app.strings;
 
-import app.android.StringResources;
+import resources.StringResources;
 import app.resources.StringIds;
 
 import app.logging.StringUtils;
@@ -13,7 +13,7 @@ import java.util.Set;
 import utils.CommonUtils2;
 import utils.StringVector;
 
-import app.translations.AvailabilityRecord;
+import storage.AvailabilityRecord;
 
 /**
  * Holds the string keys used across the app and resolves them against platform strings or built-in

@@ -1,6 +1,6 @@
 package app.strings;
 
-import app.android.AndroidResources;
+import resources.AndroidResources;
 import app.buildinfo.AppBuildConfig;
 import app.logging.StringUtils;
 import app.resources.StringIds;

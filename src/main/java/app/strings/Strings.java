@@ -1,6 +1,6 @@
 package app.strings;
 
-import app.records.AvailabilityRecord;
+import storage.AvailabilityRecord;
 
 /**
  * Holds the built-in English text for each LocalizedStrings key, filled once when the class is

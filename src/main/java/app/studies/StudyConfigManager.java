@@ -1,6 +1,6 @@
 package app.studies;
 
-import common.StringHelper;
+import text.StringHelper;
 
 import config.ConfigCallback;
 import config.ConfigItem;

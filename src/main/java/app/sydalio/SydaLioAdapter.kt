@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.StringResources
+import resources.StringResources
 import atws.activity.sydalio.WebAppColumnsChooserActivity
 import atws.app.R
 import atws.shared.sydalio.WebAppColumn

@@ -1,7 +1,7 @@
 package app.trades;
 
 import commands.BaseCommand;
-import commands.CommandListener;
+import app.commands.CommandListener;
 import app.fix.AlertMessage;
 
 /**

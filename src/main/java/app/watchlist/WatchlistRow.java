@@ -1,10 +1,10 @@
 package app.watchlist;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 import app.model.ListItem;
-import app.quotes.QuotesAdapter;
+import quotes.QuotesAdapter;
 import app.table2.KeyedRow;
 
 import atws.app.R;

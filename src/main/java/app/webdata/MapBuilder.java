@@ -3,7 +3,7 @@ package app.webdata;
 import java.util.AbstractMap;
 import java.util.Map;
 
-import atws.activity.melneno.MapFactory;
+import atws.shared.fyi.MapFactory;
 
 public abstract class MapBuilder {
 

@@ -16,7 +16,7 @@ import atws.shared.ui.component.PriceWheelComponent;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ScreenMetrics;
 
-import platform.AndroidResources;
+import resources.AndroidResources;
 
 import app.resources.DimenRes;
 import app.resources.LayoutIds;

@@ -13,7 +13,7 @@ import atws.shared.ui.component.PriceIncrementRule;
 import atws.shared.ui.component.WheelValueComponent;
 import atws.shared.util.BaseUIUtil;
 
-import common.StringUtils;
+import app.logging.StringUtils;
 
 import java.util.List;
 

@@ -16,9 +16,9 @@ import atws.shared.ui.component.PriceIncrementRule;
 import atws.shared.ui.component.TextSelectionBar;
 import atws.shared.ui.component.WheelScrollView;
 
-import common.StringUtils;
+import app.logging.StringUtils;
 
-import platform.AndroidResources;
+import resources.AndroidResources;
 
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;

@@ -17,7 +17,7 @@ import atws.shared.ui.component.NumberFieldFormatter;
 import atws.shared.ui.component.PriceIncrementRule;
 import atws.shared.util.BaseUIUtil;
 
-import common.StringUtils;
+import app.logging.StringUtils;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

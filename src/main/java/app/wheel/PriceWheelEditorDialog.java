@@ -1,9 +1,9 @@
 package app.wheel;
 
-import P4.StringResources;
+import resources.StringResources;
 
-import X3.DimenRes;
-import X3.LayoutIds;
+import app.resources.DimenRes;
+import app.resources.LayoutIds;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,7 +17,7 @@ import atws.shared.activity.orders.OrderEntryField;
 import atws.shared.activity.orders.OrderStatusHandler;
 import atws.shared.ui.component.PriceIncrementRule;
 import atws.shared.ui.component.PriceWheelDropDownController;
-import atws.shared.ui.component.WheelComponent;
+import atws.shared.ui.component.EditablePanel;
 import atws.shared.util.Notifier;
 
 import control.FractionalPrice;
@@ -153,7 +153,7 @@ public class PriceWheelEditorDialog extends DefaultWheelDialog implements Notifi
 
     @Override
     public void notifyChanged() {
-        WheelComponent component = getEditorComponent();
+        EditablePanel component = getEditorComponent();
         // Components that don't implement Notifier get no notification.
         if (component instanceof Notifier) {
             ((Notifier) component).notifyChanged();

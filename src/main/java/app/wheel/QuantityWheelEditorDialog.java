@@ -1,9 +1,9 @@
 package app.wheel;
 
-import J5.StringUtils;
+import app.logging.StringUtils;
 
-import X3.LayoutIds;
-import X3.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
 
 import android.app.Activity;
 import android.content.Context;

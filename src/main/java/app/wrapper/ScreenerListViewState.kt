@@ -1,4 +1,5 @@
 package app.wrapper
+import app.dialog4.Marker
 
 /**
  * Event fields are var and nullable, so each can be set or cleared in place; data-class equality

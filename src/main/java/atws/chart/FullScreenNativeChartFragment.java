@@ -45,7 +45,7 @@ import orders.OrderRecord;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 
-import records.RecordListener;
+import control.RecordListener;
 
 import utils.TwsLocalBroadcastObserver;
 

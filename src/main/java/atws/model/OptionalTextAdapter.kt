@@ -11,7 +11,7 @@ import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import listeners.OptionalTextRow
-import localization.StringResources
+import resources.StringResources
 
 /**
  * Shows label/value rows with a separator between rows. Updates are diffed through

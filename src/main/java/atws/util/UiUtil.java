@@ -1,6 +1,6 @@
 package atws.util;
 
-import common.Logger;
+import app.logging.Logger;
 
 import app.logging.StringUtils;
 

@@ -1,6 +1,6 @@
 package contractdetails.bottomsheet;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,6 +1,6 @@
 package contractdetails.bottomsheet;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorIds;
 import app.resources.DimenRes;

@@ -14,7 +14,7 @@ import atws.activity.contractdetails.ContractDetailsPnLMode
 import atws.activity.contractdetails4.BottomSheetToHeaderView
 import atws.activity.contractdetails4.BottomSheetToHeaderView.ItemClickListener
 import atws.app.R
-import strings.ResourceStrings
+import localization.ResourceStrings
 
 class OrdersHeaderViewHolder(parentFragment: Fragment, listener: ItemClickListener) :
     BottomSheetToHeaderView(parentFragment, listener) {

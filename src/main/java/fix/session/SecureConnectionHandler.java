@@ -97,6 +97,14 @@ public class SecureConnectionHandler {
         return encryptor;
     }
 
+    /**
+     * The cipher for outgoing messages once the secure session is up and ready, null before.
+     */
+    public com.connection.jauthentication.crypt.MessageCipher getCipher() {
+        com.connection.jauthentication.crypt.MessageCipher e = encryptor;
+        return e != null && e.isReady() ? e : null;
+    }
+
     public com.connection.jauthentication.crypt.DhParams getCipherContext() {
         return cipherContext;
     }

@@ -1,6 +1,6 @@
 package flow.internal;
 
-import flow.StateFlow2;
+import state.StateFlow2;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;

@@ -15,6 +15,7 @@ import ibkeybase.LorvaViaModel;
 import ibkeydata.PasswordData;
 
 import app.action.LorvaViaNewPasswordCallbacks;
+import resources.StringResources;
 
 public class LorvaViaNewPasswordController extends LorvaViaFragmentController implements LorvaViaNewPasswordCallbacks.Listener {
     public static final String screenId = LorvaViaNewPasswordCallbacks.SCREEN_ID;
@@ -68,7 +69,7 @@ public class LorvaViaNewPasswordController extends LorvaViaFragmentController im
                 // Only a network error gets the retry alert with tag 10. Other errors go to
                 // handleError.
                 if (KeyCallbackError.NO_NETWORK_CONNECTIVITY == result.getError().getCode()) {
-                    showAlert(10, AndroidResources.StringResources.getString(R.string.ERROR), result.getError().getMessage(), LorvaViaAlertFragment.getWarningIcon(), R.string.TRY_AGAIN, R.string.CANCEL);
+                    showAlert(10, StringResources.getString(R.string.ERROR), result.getError().getMessage(), LorvaViaAlertFragment.getWarningIcon(), R.string.TRY_AGAIN, R.string.CANCEL);
                 } else {
                     handleError(result.getError());
                 }

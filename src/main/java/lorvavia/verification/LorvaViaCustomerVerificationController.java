@@ -13,7 +13,7 @@ import app.action.CustomerVerificationModel;
 
 import app.lorvavia2.LorvaViaBaseActivity;
 
-import res.StringResources;
+import resources.StringResources;
 
 /**
  * Drives the PIN prompt for customer verification and shows the model's outcome as an alert.

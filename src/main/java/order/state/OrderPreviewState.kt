@@ -1,7 +1,7 @@
 package order.state
 
 import app.contracts.ComboContract
-import order.state.OrderPreview.ImpactPreviewResponse
+import order.state.OrderPreviewSession.ImpactPreviewResponse
 
 class OrderPreviewState(private val previewResponse: List<ImpactPreviewResponse>){
     companion object {

@@ -1,6 +1,6 @@
 package order.state;
 
-import app.command.BaseCommand;
+import commands.BaseCommand;
 import app.fix.AlertMessage;
 
 /**

@@ -12,7 +12,7 @@ import control.TradeAction;
 import jaltavio.LiveOrderRow;
 import jaltavio.TextColumnBase;
 
-import res.ResourceUtils;
+import resources.ResourceUtils;
 
 /**
  * Action column to display action.

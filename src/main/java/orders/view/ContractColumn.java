@@ -14,7 +14,7 @@ import jaltavio.OrderChildGapViewHolder;
 
 import app.model.ColumnItem;
 
-import res.ResourceUtils;
+import resources.ResourceUtils;
 
 /**
  * Contract column with ability to display nested orders with indent.

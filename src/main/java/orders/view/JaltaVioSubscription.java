@@ -11,7 +11,7 @@ import atws.shared.persistent.ConfigStorage;
 
 import contract.clarification.ClarificationCache;
 
-import common.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import app.contracts.ComboContract;

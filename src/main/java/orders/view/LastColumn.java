@@ -14,7 +14,7 @@ import app.impact.icons.MarketDataField;
 
 import app.model.ColumnItem;
 
-import res.ResourceUtils;
+import resources.ResourceUtils;
 
 public class LastColumn extends TextColumnBase {
 

@@ -13,7 +13,7 @@ import app.impact.icons.MarketDataField;
 
 import orders.OrderTypeToken;
 
-import res.ResourceUtils;
+import resources.ResourceUtils;
 
 public class OrderTypeColumn extends TextColumnBase {
     public OrderTypeColumn() {

@@ -19,7 +19,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import uiresources.StringResources;
+import resources.StringResources;
 
 /**
  * Ask price column whose values are padded for decimal alignment.
@@ -44,7 +44,7 @@ public class AskColumn extends PortfolioColumn {
             public void applyStyle(ColumnItem ci, int rowType) {
                 TextView textView = getTextView();
                 // Padding is computed from the current value text before base styling runs.
-                ColumnDrawHelper.applyDecimalPadding(BaseCell.toCell(ci), textView, getValueText(ci));
+                ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(ci), textView, getValueText(ci));
                 super.applyStyle(ci, rowType);
             }
 

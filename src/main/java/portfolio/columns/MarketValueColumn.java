@@ -16,7 +16,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import uiresources.StringResources;
+import resources.StringResources;
 
 /**
  * Market value column. It requests a single market data field.

@@ -19,7 +19,7 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import uiresources.StringResources;
+import resources.StringResources;
 
 /**
  * Portfolio column for position values. It also toggles an option exercise indicator for each row.

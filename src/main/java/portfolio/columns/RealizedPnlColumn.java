@@ -17,7 +17,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import uiresources.StringResources;
+import resources.StringResources;
 
 /**
  * Realized P&L column. A raw value, when present, overrides both the default value and the text

@@ -19,7 +19,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import uiresources.StringResources;
+import resources.StringResources;
 
 /**
  * Total benefits column whose values are padded for decimal alignment.
@@ -51,7 +51,7 @@ public class TotalBenefitsColumn extends PortfolioColumn {
                 TextView textView = getTextView();
                 // Padding is computed from the current value text before base styling runs, so
                 // base styles apply on top of it.
-                ColumnDrawHelper.applyDecimalPadding(BaseCell.toCell(ci), textView, getValueText(ci));
+                ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(ci), textView, getValueText(ci));
                 super.applyStyle(ci, rowType);
             }
 

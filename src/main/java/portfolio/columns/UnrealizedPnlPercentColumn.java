@@ -18,7 +18,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import uiresources.StringResources;
+import resources.StringResources;
 
 /**
  * Unrealized P&L percent column. A raw value, when present, overrides both the default value and

@@ -2,7 +2,7 @@ package quotes.details;
 
 import column.WebAppColumnsDescriptorWrapper;
 
-import common.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import app.impact.icons.FlagSet;

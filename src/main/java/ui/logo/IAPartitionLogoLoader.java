@@ -1,6 +1,6 @@
 package ui.logo;
 
-import images.LogoLoader;
+import atws.shared.logos.LogoLoader;
 
 /**
  * Loader exposed through the shared INSTANCE. getLoaderName returns a fixed string.

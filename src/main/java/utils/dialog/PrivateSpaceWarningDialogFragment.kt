@@ -12,7 +12,7 @@ import atws.shared.ui.TwsBottomSheetDialogFragment
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import strings.StringResources
+import resources.StringResources
 
 class PrivateSpaceWarningDialogFragment : TwsBottomSheetDialogFragment() {
     override fun onCancel(dialog: DialogInterface) {

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.resources.ColorIds
 import app.resources.StringIds
-import strings.StringResources
+import resources.StringResources
 
 /**
  * id is the key recorded when the user suppresses the dialog, so each preset keeps its own fixed

@@ -6,9 +6,9 @@ import app.dialog4.Marker
 import app.dialog4.PrefillInputEvent
 import app.dialog4.TwsDialogViewState
 import app.nav.AppFacade
-import stateflow.MutableState
-import stateflow.StateFactory
-import stateflow.StateFlow2
+import state.MutableState
+import state.StateFactory
+import state.StateFlow2
 
 class TwsDialogViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 	/**

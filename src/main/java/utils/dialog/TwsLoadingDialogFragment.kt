@@ -13,7 +13,7 @@ import atws.shared.activity.launcher.BaseDialogFragment
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import strings.StringResources
+import resources.StringResources
 
 class TwsLoadingDialogFragment : BaseDialogFragment() {
 	companion object {

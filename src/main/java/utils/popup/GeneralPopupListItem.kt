@@ -3,7 +3,7 @@ package utils.popup
 import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.StringIds
-import app.support.StringResources
+import resources.StringResources
 import control.AppType
 import utils.OrderUiUtils
 

@@ -11,7 +11,7 @@ import app.resources.DimenRes
 import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
-import app.support.StringResources
+import resources.StringResources
 import atws.shared.util.BaseUIUtil
 import control.AppType
 import utils.popup.PopupListAdapter.ItemSelectionListener

@@ -65,7 +65,7 @@ internal class PopupListAdapter(
                     // dismissed. Dismissing drops ListPopup's adapter reference.
                     listener.onItemSelected(item.id)
                     (item as GeneralPopupListItem).params.featureIntro?.let { feature ->
-                        BaseClient.getInstance().localSettings().markFeatureIntroSeen(feature)
+                        BaseClient.getInstance().getFeatureHints().markShown(feature)
                     }
                     popupListener.dismiss()
                 }
@@ -88,7 +88,7 @@ internal class PopupListAdapter(
             }
             // The intro shows only when featureIntro is set and settings say to show it. It is
             // reset on every bind because rows are recycled.
-            introView.visibility = if (item.params.featureIntro?.let { BaseClient.getInstance().localSettings().shouldShowFeatureIntro(it) } == true) View.VISIBLE else View.GONE
+            introView.visibility = if (item.params.featureIntro?.let { BaseClient.getInstance().getFeatureHints().shouldShow(it) } == true) View.VISIBLE else View.GONE
         }
     }
 

@@ -1,6 +1,6 @@
 package web.request;
 
-import atws.activity.melneno.MapFactory;
+import atws.shared.fyi.MapFactory;
 
 import java.util.AbstractMap;
 import java.util.Map;

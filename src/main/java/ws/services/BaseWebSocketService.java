@@ -1,6 +1,6 @@
 package ws.services;
 
-import common.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import app.stomp.StompMessage;

@@ -2,7 +2,7 @@ package ws.services;
 
 import app.contracts.SecurityType;
 
-import common.Logger;
+import app.logging.Logger;
 
 import atws.shared.chart.sparkline.SparklineChartData;
 

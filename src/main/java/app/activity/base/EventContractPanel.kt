@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.logging.StringUtils
 import app.nav.ActivityDialogs
 import app.nav.AppFacade
-import app.resources.StringResources
+import resources.StringResources
 import atws.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionView
 import atws.app.R
 import atws.shared.activity.orders.OrderUtils

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import atws.activity.contractdetails.PositionUtils;
+import portfolio.PositionUtils;
 import atws.activity.orders.ExitStrategyActivity;
 import atws.activity.orders.orderconditions.OrderConditionsData;
 import atws.shared.activity.base.BaseSubscription;
@@ -15,12 +15,12 @@ import atws.shared.activity.base.BaseUiHolder;
 import atws.shared.activity.base.UiHolder;
 import atws.shared.activity.orders.BaseOrderSubscription;
 import atws.shared.activity.orders.ExitOrderWrapper;
-import atws.shared.activity.orders.OrderEntryCallback;
+import app.fenvenia.OrderEntryCallback;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.OrderParams;
 import atws.shared.activity.orders.OrderPresentationLogic;
 import atws.shared.activity.orders.OrderRequestParams;
-import atws.shared.activity.orders.OrderRulesListener;
+import orders.OrderRulesListener;
 import atws.shared.chart.ChartModel;
 import atws.shared.orders.OrderStatus;
 

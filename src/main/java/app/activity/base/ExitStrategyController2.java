@@ -20,7 +20,7 @@ import control.PriceRule;
 import control.Record;
 import control.RecordListener;
 
-import exitstrategy.OrderDraft;
+import records.OrderDraft;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

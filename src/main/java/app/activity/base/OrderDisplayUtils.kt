@@ -19,7 +19,7 @@ import app.resources.ResourceIds
 import atws.activity.orders.AttachedOrderType
 import jaltavio.LiveOrderRow
 import jaltavio.JaltaVioAdapter
-import atws.shared.activity.jaltavio.JaltaVioOCAGroupRow
+import jaltavio.JaltaVioOCAGroupRow
 import jaltavio.RecurringInvestmentRow
 import atws.shared.activity.jaltavio.StatusView
 import atws.shared.orders.OrderStatus
@@ -34,7 +34,7 @@ import orders.OrderItem
 import orders.OrderItemGroupMetadata
 import orders.OrderRecord
 import ui.color.Color2
-import uiutils.ResourceUtils
+import resources.ResourceUtils
 import utils.NumberUtils
 import utils.OrderUiUtils
 import utils.StringUtils

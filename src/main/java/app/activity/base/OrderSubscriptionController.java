@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.impact.icons.MarketDataField;
 
-import orderdraft.OrderDraft;
+import records.OrderDraft;
 
 import orders.OrderData2;
 import orders.OrderItem;

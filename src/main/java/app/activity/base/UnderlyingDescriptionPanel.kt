@@ -3,7 +3,7 @@ package app.activity.base
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import app.resources.StringResources
+import resources.StringResources
 import atws.app.R
 import atws.shared.ui.UnderlyingPricePanel
 import control.Record
@@ -14,7 +14,7 @@ class UnderlyingDescriptionPanel(pricePanel: View, record: Record) :
     override fun setText(textView: TextView, text: CharSequence) {
         // A zero width dimension turns ellipsizing off, so the text passes through whole;
         // otherwise it is cut at the end to fit.
-        val w = StringResources.getDimension(R.dimen.underlying_panel_contract_description_width)
+        val w = StringResources.getDimension(R.dimen.underlying_panel_contract_description_width).toFloat()
         super.setText(
             textView,
             if (w != 0f) TextUtils.ellipsize(text, textView.paint, w, TextUtils.TruncateAt.END) else text

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import app.alert.AlertInfo;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
-import app.l10n.AndroidResources;
+import resources.AndroidResources;
 import app.logging.StringUtils;
 import app.resources.StringIds;
 import app.resources.ViewIds;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.dialog3.ColoredButtonDialog;
-import app.l10n.AndroidResources;
+import resources.AndroidResources;
 import app.nav.AppFacade;
 import app.resources.StringIds;
 

@@ -4,7 +4,7 @@ import app.alert.AlertInfo;
 import app.strings.LocalizedStrings;
 import app.mta.MtaDefaults;
 import app.fyi.config.FYIConfiguration;
-import localization.StringResources;
+import resources.StringResources;
 import app.resources.ColorIds;
 import app.resources.LayoutIds;
 import app.resources.StringIds;

@@ -4,7 +4,7 @@ import app.contracts.ComboContract;
 import app.contracts.ContractDescription2;
 import app.contracts.SecurityType;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import app.quote.QuotePersistentItem;
 

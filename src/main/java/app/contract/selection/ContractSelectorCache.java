@@ -4,9 +4,9 @@ import app.contracts.ContractDescription;
 import app.contracts.RequestBuilder;
 import app.contracts.SecurityType;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 

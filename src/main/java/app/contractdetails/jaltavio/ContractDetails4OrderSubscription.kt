@@ -11,7 +11,7 @@ import control.Record
 import jaltavio.LiveOrderRow
 import jaltavio.OrdersTableRow
 import resources.StringResources
-import table.TableRow
+import model.TableRow
 
 /**
  * Binds itself to the fragment's subscription manager when constructed; row stays null until

@@ -4,7 +4,7 @@ import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import app.utils.ResourceUtils;
+import resources.ResourceUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -5,7 +5,7 @@ import app.contracts.ContractDetails;
 import app.contracts.SecurityType;
 import app.locale.LanguageManager;
 import app.logging.StringUtils;
-import app.resources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

@@ -7,7 +7,7 @@ import atws.activity.melneno.restapiwebapp.lens.LensCustomSentDataWebApp;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.web.WebAppParams;
 
-import common.StringUtils;
+import app.logging.StringUtils;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 

@@ -13,8 +13,8 @@ import atws.shared.ui.table.StringColumnBase
 import atws.shared.util.BaseUIUtil
 import control.MarketDataEntry
 import control.Record
-import app.layout.Alignment
-import app.resources.StringResources
+import align.Alignment
+import resources.StringResources
 
 /**
  * The header text comes from GLOBAL_CHANGE_PCT and cell content is centred.

@@ -14,8 +14,8 @@ import atws.shared.ui.table.ColumnRenderer
 import atws.shared.ui.table.TableCellBase
 import control.MarketDataEntry
 import control.Record
-import app.layout.Alignment
-import app.resources.StringResources
+import align.Alignment
+import resources.StringResources
 
 class LastPriceColumn(columnName: String?, layoutRID: Int) : BaseColumn2(columnName, layoutRID, Gravity.END, R.id.COLUMN_1, StringResources.getString(R.string.LAST_PRICE)) {
     init {
@@ -36,7 +36,7 @@ class LastPriceColumn(columnName: String?, layoutRID: Int) : BaseColumn2(columnN
         override fun updateRow(tableRow: ColumnItem?, position: Int) {
             // Padding is applied from the row's format and current text before super.updateRow
             // renders the row.
-            ColumnDrawHelper.applyDecimalPadding(BaseCell.getFormat(tableRow), cellView(), getCellText(tableRow))
+            ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(tableRow), cellView(), getCellText(tableRow))
             super.updateRow(tableRow, position)
             val price = getCellText(tableRow)
             // This reads as LAST_PRICE followed by the price. It stays null when there is no price

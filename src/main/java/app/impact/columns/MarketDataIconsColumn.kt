@@ -17,7 +17,7 @@ import atws.shared.ui.table.TableColumn
 import atws.shared.util.BaseUIUtil
 import control.MarketDataEntry
 import control.Record
-import app.resources.StringResources
+import resources.StringResources
 
 /**
  * This column has an empty header text, start gravity and sits in COLUMN_0.
@@ -55,7 +55,7 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
      */
     open class IconsCellHolder internal constructor(view: View?, col: TableColumn) : ColumnRenderer(view) {
         override fun bindData(tableRow: ColumnItem?) {
-            val entry = BaseColumn2.getRecord(tableRow)
+            val entry = BaseColumn2.recordOf(tableRow)
             var showed = false
             if (entry != null) {
                 val newEntry = entry != lastEntry

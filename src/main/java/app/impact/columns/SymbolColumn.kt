@@ -17,7 +17,7 @@ import atws.shared.util.BaseUIUtil
 import atws.shared.util.OrderDisplayUtil
 import control.AppType
 import control.Record
-import app.layout.Alignment
+import align.Alignment
 import sharedtext.TextResolver
 
 /**
@@ -32,7 +32,7 @@ class SymbolColumn(columnName: String?, layoutRID: Int) : TableColumn(columnName
             if (position is TableColumn2 && !position.isSelectable) {
                 val tcol = position as TableColumn2
                 val t = tcol.title
-                val r = BaseColumn2.getRecord(tableRow)
+                val r = BaseColumn2.recordOf(tableRow)
                 val symbol: CharSequence
                 // Relative-size formatting is used only for Record rows that
                 // OrderDisplayUtil.isOrderEligible accepts. Otherwise the plain title is shown.

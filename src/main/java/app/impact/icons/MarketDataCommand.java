@@ -1,7 +1,7 @@
 package app.impact.icons;
 
 import app.commands.CommandListener;
-import app.commands.DataCallback;
+import app.callbacks.DataCallback;
 import app.commands.ResponseListener;
 import app.fix.AlertMessage;
 import app.fix.AlertUtils;

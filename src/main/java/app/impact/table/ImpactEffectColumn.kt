@@ -13,7 +13,7 @@ import atws.shared.ui.table.BaseColumn2
 import atws.shared.ui.table.ColumnRenderer
 import control.MarketDataEntry
 import control.Record
-import app.resources.StringResources
+import resources.StringResources
 
 class ImpactEffectColumn(headers: String?, actualWidth: Int) : BaseColumn2(
     headers,
@@ -60,7 +60,7 @@ class ImpactEffectColumn(headers: String?, actualWidth: Int) : BaseColumn2(
         }
 
         override fun bindData(data: ColumnItem?) {
-            val record = BaseColumn2.extractRecord(data)
+            val record = BaseColumn2.recordOf(data)
             // With no record or an empty key, the drawable is set to null, so a reused cell drops
             // its previous icon.
             val iconKey = if (record != null) column.getValueText(record) else null

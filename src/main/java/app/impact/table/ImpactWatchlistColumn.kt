@@ -18,8 +18,8 @@ import atws.shared.ui.table.TableColumn
 import contract.ContractSelector.QuickAddToWatchlist
 import control.AllowedFeatures
 import control.MarketDataEntry
-import app.session.ActiveSession
-import app.resources.StringResources
+import session.ActiveSession
+import resources.StringResources
 
 class ImpactWatchlistColumn(headers: String?, actualWidth: Int) : TableColumn(
     headers, actualWidth,

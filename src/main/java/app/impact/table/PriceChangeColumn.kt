@@ -15,8 +15,8 @@ import atws.shared.ui.table.TableCellBase
 import atws.shared.ui.table.TableRowHelper
 import control.MarketDataEntry
 import control.Record
-import app.style.Alignment
-import app.resources.StringResources
+import align.Alignment
+import resources.StringResources
 
 /**
  * Both constructors apply the same layouts and color rule. They differ only in where the titles
@@ -73,7 +73,7 @@ class PriceChangeColumn : BaseColumn2 {
 
         // Returns "" when the row has no record, rather than null.
         fun getRowChangeText(data: ColumnItem?): String? {
-            val record = BaseColumn2.extractRecord(data)
+            val record = BaseColumn2.recordOf(data)
             return if (record != null) column.getChangeText(record) else ""
         }
 

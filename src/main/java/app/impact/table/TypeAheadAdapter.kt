@@ -13,8 +13,8 @@ import app.contracts.ContractDetailsMessage
 import app.contracts.SecurityType
 import app.nav.AppFacade
 import app.quote.QuotePersistentItem
-import app.resources.StringResources
-import app.session.ActiveSession
+import resources.StringResources
+import session.ActiveSession
 import atws.activity.selectcontract.BaseSelectContractActivity
 import app.quoteinfo.tree.DerivativeItem
 import app.quoteinfo.tree.SearchResultItem

@@ -14,7 +14,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.web.WebAppParams
 import control.Control
-import helpers.StringHelper
+import text.StringHelper
 import org.json.JSONException
 import org.json.JSONObject
 import quotes.details.QuoteDetailsHandler

@@ -87,7 +87,7 @@ import melneno.WebViewUrl;
 import melneno.RestWebAppDescriptor;
 
 import app.logging.StringUtils;
-import common.Logger;
+import app.logging.Logger;
 
 import app.contracts.ComboContract;
 import app.contracts.ContractDetails;
@@ -108,7 +108,7 @@ import app.xml.tags.AlertFieldIds;
 import app.fix.AlertMessage;
 
 import records.OrderDraft;
-import records.RecordListener;
+import control.RecordListener;
 
 import resources.StringResources;
 
@@ -268,7 +268,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             UrlBuilder.appendRawParam(urlBuilder, "tradable", Boolean.toString(isTradable(rec)));
             UrlBuilder.appendRawParam(urlBuilder, "show_live_orders", Boolean.toString(ChartDebug.isChartTraderEnabled(rec)));
 
-            UrlBuilder.appendRawParam(urlBuilder, "last_login", Long.toString(BaseClient.getInstance2().getLoginStartTime()));
+            UrlBuilder.appendRawParam(urlBuilder, "last_login", Long.toString(BaseClient.getInstance().getLoginStartTime()));
 
             if (FeaturesHelper.getInstance().isDecoupledDataEnabled()) {
                 UrlBuilder.appendFlag(urlBuilder, "use_decoupled_data", Boolean.TRUE);
@@ -2040,7 +2040,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     public final void reportMissingSide(OrderRecord orderRecord) {
         Map params = new HashMap<>();
         // The user name is anonymized before it is attached to the event.
-        params.put(Analytics.Param.METHOD.id(), Analytics.anonymize(PersistentConfig.instance.getUname()));
+        params.put(Analytics.Param.METHOD.id(), Analytics.sanitize(PersistentConfig.instance.getUname()));
         params.put(Analytics.Param.ERROR.id(), "mp19969: " + orderRecord);
 
         Analytics.logEvent(

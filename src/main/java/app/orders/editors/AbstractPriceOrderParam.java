@@ -12,7 +12,7 @@ import atws.shared.ui.component.PriceArithmetic;
 import app.orders.ui.OrderEntryFieldBinder;
 import app.orders.ui.OrderEntryHost;
 import app.orders.ui.OrderFieldHolder;
-import app.resources.StringResources;
+import resources.StringResources;
 
 import control.FractionalPrice;
 import control.PriceRule;

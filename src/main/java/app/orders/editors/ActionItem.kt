@@ -6,7 +6,7 @@ import atws.shared.activity.orders.OrderParamValueHolder
 import atws.shared.util.BaseUIUtil
 import app.orders.ui.OrderEntryFieldBinder
 import app.orders.ui.OrderEntryHost
-import app.resources.StringResources
+import resources.StringResources
 import orders.OrderData
 
 class ActionItem(oeProvider: OrderEntryHost, params: OrderEditorParams) : OrderEntryFieldBinder(oeProvider, params) {

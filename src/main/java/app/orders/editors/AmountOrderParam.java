@@ -4,7 +4,7 @@ import app.contracts.SecurityType;
 import app.logging.StringUtils;
 import app.orders.ui.OrderEntryHost;
 import app.orders.ui.OrderFieldHolder;
-import app.resources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;

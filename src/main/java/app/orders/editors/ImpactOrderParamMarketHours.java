@@ -29,7 +29,7 @@ import orders.OrderTypeSpec;
 import orders.OrderTypeToken;
 
 import resources.StringResources;
-import strings.StringUtils;
+import app.logging.StringUtils;
 import utils.CommonUtils2;
 
 /**

@@ -47,7 +47,7 @@ import orders.OrderRulesResponse;
 import orders.OrderTypeSpec;
 
 import resources.StringResources;
-import strings.StringUtils;
+import app.logging.StringUtils;
 import utils.CommonUtils2;
 import utils.NumberTextUtils;
 import utils.NumberUtils;

@@ -11,7 +11,7 @@ import atws.shared.activity.orders.oe2.Oe2EditorType;
 
 import app.logging.StringUtils;
 import app.orders.ui.OrderEntryHost;
-import app.resources.StringResources;
+import resources.StringResources;
 
 import orders.LabeledInt;
 import orders.OrderData;

@@ -11,7 +11,7 @@ import atws.shared.util.BaseUIUtil
 import app.orders.ui.OrderEntryFieldBinder
 import app.orders.ui.OrderEntryHost
 import app.impact.ImpactOrderDelegate
-import app.resources.StringResources
+import resources.StringResources
 import orders.OrderData
 import portfolio.PositionUtils
 

@@ -7,7 +7,7 @@ import atws.shared.control.AEventSide
 import atws.shared.util.BaseUIUtil
 import app.orders.ui.OrderEntryFieldBinder
 import app.orders.ui.OrderEntryHost
-import app.resources.StringResources
+import resources.StringResources
 import control.Record
 import orders.OrderData
 

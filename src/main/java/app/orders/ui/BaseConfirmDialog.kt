@@ -4,7 +4,7 @@ import android.app.Activity
 import app.dialog3.BaseConfirmDialog
 import app.resources.LayoutIds
 import app.resources.StringIds
-import utils.ResourceUtils
+import resources.ResourceUtils
 
 /**
  * OK runs the callback and then removes the dialog; Cancel only removes it.

@@ -23,7 +23,7 @@ import app.logging.StringUtils;
 
 import control.OrderEntryTelemetryManager;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorIds2;
 import app.resources.ResourceIds;

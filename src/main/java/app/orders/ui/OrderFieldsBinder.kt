@@ -5,7 +5,7 @@ import atws.shared.activity.orders.OrderEntryDataSource
 import atws.shared.activity.orders.OrderPriceLabels
 import app.resources.StringIds
 import app.resources.ViewIds
-import utils.ResourceUtils
+import resources.ResourceUtils
 
 class OrderFieldsBinder(orderParam: OrderPriceLabels.PriceLimitValidator, orderCtxProvider: OrderEntryDataSource) : OrderPriceLabels(orderParam, orderCtxProvider) {
     init {

@@ -7,7 +7,7 @@ import app.resources.DimenRes
 import app.resources.ResourceIds
 import atws.shared.ui.component.TextSelectionBar
 import atws.shared.util.BaseUIUtil
-import utils.ResourceUtils
+import resources.ResourceUtils
 
 /**
  * Both suppressions are needed because the constructor takes no Context or AttributeSet, so this

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import marketdata.PositionMarketData;
 

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import portfolio.Partition;
 
-import utils.StringSplitter;
+import app.logging.StringSplitter;
 
 public class PieRow extends CymeRexRow.BaseTopRowData {
     public List positions;
@@ -95,7 +95,7 @@ public class PieRow extends CymeRexRow.BaseTopRowData {
                 selected = null;
             }
             String id = (String) values.get("id");
-            if (logging.StringUtils.isValidId(id)) {
+            if (app.logging.StringUtils.isValidId(id)) {
                 RowData row = findOrAddSlice(id);
                 String color = (String) values.get("c");
                 if (color != null)

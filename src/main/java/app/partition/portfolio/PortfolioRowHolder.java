@@ -5,7 +5,7 @@ import app.nav.AppFacade;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import app.text.StringResources;
+import resources.StringResources;
 
 import android.content.Context;
 import android.graphics.Typeface;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import atws.activity.selectcontract.ContractSearchLogic;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
-import atws.shared.ui.BaseTreeAdapter;
+import atws.shared.ui.ListItemAdapter;
 import atws.shared.ui.component.LinkTextView;
 import atws.shared.ui.SelectableAdapter;
 import atws.shared.ui.TreeAdapter;
@@ -236,8 +236,8 @@ public class ContractSearchAdapter extends TreeAdapter {
   }
 
   @Override
-  public BaseTreeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    BaseTreeAdapter.ViewHolder vh;
+  public ListItemAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    ListItemAdapter.ItemViewHolder vh;
     switch (viewType) {
       case 0:
         vh = new ContractViewHolder(parent, inflater, this, expandable);
@@ -267,7 +267,7 @@ public class ContractSearchAdapter extends TreeAdapter {
     return vh;
   }
 
-  public abstract static class ContractViewHolderBase extends BaseTreeAdapter.ViewHolder {
+  public abstract static class ContractViewHolderBase extends ListItemAdapter.ItemViewHolder {
     /**
      * Derivative rows use the restricted background when the contract is disabled. Indented rows
      * also use it when all details are selected.

@@ -2,7 +2,7 @@ package app.quoteinfo.ui;
 
 import app.logging.StringUtils;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorIds;
 import app.resources.LayoutIds;

@@ -1,6 +1,6 @@
 package app.quoteinfo.ui;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 import app.resources.ViewIds;

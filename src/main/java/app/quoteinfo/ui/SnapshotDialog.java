@@ -1,6 +1,6 @@
 package app.quoteinfo.ui;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 import app.resources.LayoutIds;

@@ -1,13 +1,13 @@
 package app.tst.access;
 
-import fallback.AuthCallback;
+import auth.AuthCallback;
 import fallback.FallbackAuth;
 
 import log.ThrottledLogger;
 
 import app.resources.StringIds;
 
-import text.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.app.Application;

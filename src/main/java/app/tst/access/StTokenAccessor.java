@@ -146,7 +146,7 @@ public class StTokenAccessor extends TokenAccessor {
         if (tokenType.isZenith()) {
           String region = null;
           Session session = client.getSession();
-          UserCredentials user = session != null ? session.getUserCredentials() : null;
+          UserCredentials user = session != null ? session.getCredentials() : null;
           LoadedTokenData zenithEntity = user != null ? user.getLoadedTokenDataList().getSoftToken() : null;
           if (zenithEntity != null) {
             region = zenithEntity.getRegion();

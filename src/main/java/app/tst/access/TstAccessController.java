@@ -376,7 +376,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
 
         Session session = getApp().getSession();
         // A missing session passes a null user type to the check.
-        if (!isTokenAllowed(session != null ? session.getUserType() : null)) {
+        if (!isTokenAllowed(session != null ? session.getCredentials() : null)) {
             onTokenError("TST token creation not allowed by logged in user type halting!");
             return;
         }

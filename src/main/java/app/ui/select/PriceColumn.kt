@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import app.impact.icons.MarketDataField
-import app.layout.Alignment
+import align.Alignment
 import app.logging.StringUtils
 import app.model.ColumnItem
-import app.resources.AndroidResources
+import resources.AndroidResources
 import atws.app.R
 import atws.shared.ui.table.BaseCell
 import atws.shared.ui.table.BaseColumn2
@@ -84,7 +84,7 @@ class PriceColumn(
         private val background = MaterialShapeDrawable(
             ShapeAppearanceModel()
                 .toBuilder()
-                .setAllCorners(0, AndroidResources.getDimension(R.dimen.tooltip_corner))
+                .setAllCorners(0, AndroidResources.getDimension(R.dimen.tooltip_corner).toFloat())
                 .build()
         )
 
@@ -137,7 +137,7 @@ class PriceColumn(
                 }
 
                 else -> {
-                    ColumnDrawHelper.applyDecimalPadding(BaseCell.decimalsOf(row), primaryText, text)
+                    ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(row), primaryText, text)
 
                     // An empty or null price gets a transparent fill. A null price then shows "-",
                     // while an empty one shows nothing.

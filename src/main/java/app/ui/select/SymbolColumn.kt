@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.impact.icons.MarketDataField
 import app.model.ColumnItem
 import app.model.ContractSource
-import app.resources.AndroidResources
+import resources.AndroidResources
 import atws.app.R
 import atws.shared.ui.table.BaseColumn2
 import atws.shared.ui.table.ColumnRenderer

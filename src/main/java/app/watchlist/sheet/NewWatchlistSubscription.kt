@@ -6,13 +6,13 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
 import atws.shared.util.BaseUIUtil
-import app.state.MutableState
-import app.state.StateFactory
-import app.state.StateFlow
+import state.MutableState
+import state.StateFactory
+import state.StateFlow
 import app.attrs.SubscriptionMgr
-import app.session.ActiveSession
+import session.ActiveSession
 import utils.StringCallback
-import app.resources.StringResources
+import resources.StringResources
 
 class NewWatchlistSubscription(
     subscriptionKey: SubscriptionKey,

@@ -1,6 +1,8 @@
 package app.xml.tags
 
-internal class TagDescriptionWriter(tagDescription: AlertFieldType, text: String?) : BaseTagWriter(tagDescription, text) {
+import app.xml.tags.AlertFieldIds.AlertFieldType
+
+internal class TagDescriptionWriter(tagDescription: AlertFieldType<*>, text: String?) : BaseTagWriter(tagDescription, text) {
 
     /**
      * Writes the tag for this writer's description with the given value.

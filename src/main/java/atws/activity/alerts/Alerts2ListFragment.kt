@@ -41,7 +41,7 @@ import com.google.android.material.textfield.TextInputLayout
 import control.Control
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
-import localization.StringResources
+import resources.StringResources
 import utils.dialog.TwsDialogFragment
 import utils.dialog.TwsDialogFragmentParams
 

@@ -16,7 +16,7 @@ import atws.shared.ui.SilentSwitchCompat
 import app.base3.LiveOrderRow
 import utils.ItemTouchHelperUtil
 import utils.RecyclerItemTouchHelper
-import AndroidResources.StringResources
+import resources.StringResources
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**

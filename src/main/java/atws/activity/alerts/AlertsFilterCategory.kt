@@ -1,6 +1,6 @@
 package atws.activity.alerts
 
-import AndroidResources.StringResources
+import resources.StringResources
 import atws.app.R
 
 /**

@@ -1,6 +1,6 @@
 package atws.activity.alerts
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.base3.LiveOrderRow
 import atws.app.R
 import com.google.gson.GsonBuilder

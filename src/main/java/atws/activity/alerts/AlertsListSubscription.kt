@@ -7,7 +7,7 @@ import app.alert.ActivateAlertRequest
 import app.alert.AlertStatusInfo
 import app.alert.DeleteAlertRequest
 import app.alert.OperationCallback
-import androidresources.StringResources
+import resources.StringResources
 import app.base3.LiveOrderRow
 import atws.activity.base.BaseFragmentHost
 import atws.app.R
@@ -15,8 +15,8 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.persistent.UserPersistentStorage
 import control.Control
-import stateflow.StateFactory
-import stateflow.StateFlow2
+import state.StateFactory
+import state.StateFlow2
 import orders.OrdersCallback
 import telemetry.AlertsTelemetryHolder
 import telemetry.AlertsTelemetryManager

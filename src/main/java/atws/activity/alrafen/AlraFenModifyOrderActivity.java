@@ -3,7 +3,7 @@ package atws.activity.alrafen;
 import app.alrafen.AlraFenBaseActivity;
 import app.alrafen.AlraFenModifyOrderSubscription;
 import app.fenvenia.OrderConfirmHelper;
-import booktraderui.ViewHost;
+import app.fenvenia.ViewHost;
 import app.attrs.SubscriptionMgr;
 
 import android.app.Dialog;

@@ -4,7 +4,7 @@ import app.alrafen.AlraFenBaseActivity;
 import app.alrafen.AlraFenOrderBase;
 import app.alrafen.AlraFenOrderEntrySubscription;
 import app.alrafen.AlraFenOrderEntryView;
-import booktraderui.ActivityHost;
+import app.fenvenia.ActivityHost;
 import booktraderui.AlraFenOrderPanel;
 import app.contracts.ContractDescription2;
 import app.contracts.SecurityType;
@@ -137,7 +137,7 @@ public class AlraFenOrderEntryActivity extends AlraFenBaseActivity implements Ac
             m_topPanel.setPadding(m_topPanel.getPaddingLeft(), m_topPanel.getPaddingTop(), m_topPanel.getPaddingRight(), maxInsets.bottom);
             // Collapses the price panel to leave room for the focused field above the bottom
             // inset.
-            m_collapsingLayout2.setExpandedState(false, false);
+            m_collapsingLayout2.setExpanded(false, false);
             // Posted so the scroll runs after the view has handled the new padding.
             view.post(() -> applyBottomInset(view, outerInsets, innerInsets));
         }

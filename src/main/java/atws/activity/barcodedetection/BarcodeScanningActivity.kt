@@ -28,7 +28,7 @@ import atws.shared.util.ScreenMetrics
 import camera.CameraSource
 import com.google.mlkit.vision.barcode.common.Barcode
 import utils.CommonUtils2
-import vision.BarcodeProcessor
+import barcode.BarcodeProcessor
 import java.io.IOException
 
 class BarcodeScanningActivity : AppCompatActivity() {

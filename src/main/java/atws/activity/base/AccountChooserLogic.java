@@ -3,7 +3,7 @@ package atws.activity.base;
 import app.resources.ColorIds;
 import app.resources.ViewIds;
 
-import model.AuthorizationCallback;
+import auth.AuthorizationCallback;
 
 import account.Account;
 import account.AllocationDataHolder;
@@ -77,7 +77,7 @@ public class AccountChooserLogic {
     if (Control.instance().getAuthStore().isActive()) {
       accountLogic = new DebitCardEntry("AccountChooserLogic") {
         @Override public void onAccountsChanged() {
-          BaseTwsPlatform.runOnUi(() -> refreshChooser());
+          BaseTwsPlatform.runOnUiThread(() -> refreshChooser());
         }
 
         public final void refreshChooser() {

@@ -13,7 +13,7 @@ import app.attrs.LoginSubscription;
 import app.attrs.SubscriptionMgr;
 import app.attrs.TwsPlatform;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import nav.ActivityChecks;
@@ -87,7 +87,7 @@ import atws.shared.app.Analytics;
 import atws.shared.app.AppPlatformInfo;
 import atws.shared.app.AppRestarter;
 import atws.shared.app.AppStartupParamsMgr;
-import atws.shared.app.FeatureIntroManager;
+import atws.shared.persistent.FeatureIntroManager;
 import atws.shared.app.FyiCounterHandler;
 import atws.shared.bulletin.BulletinsMessageHandler;
 import atws.shared.fyi.BaseFyiListLogic;
@@ -135,7 +135,7 @@ import app.subscription.NamedSubscription;
 
 import events.ActivityListener;
 
-import messages.AlertMessage;
+import notices.DirectDebitAccount;
 import messages.PageConfig;
 
 import impact.EventTracker;
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         }
         stopped = false;
         if (shouldRestoreState()) {
-            proceedWithStartupMode(AppStartupParamsMgr.h());
+            proceedWithStartupMode(AppStartupParamsMgr.getStartupMode());
         }
     }
 
@@ -1234,14 +1234,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     @Override
-    public void showAlertMessage(AlertMessage alertMessage) {
+    public void showAlertMessage(DirectDebitAccount alertMessage) {
         if (canShowAlert(alertMessage)) {
             NotificationDisplay.showPopup(this, alertMessage);
         }
     }
 
     @Override
-    public void dismissAlertMessage(AlertMessage alertMessage) {
+    public void dismissAlertMessage(DirectDebitAccount alertMessage) {
         NotificationDisplay.hidePopup(this, alertMessage);
     }
 

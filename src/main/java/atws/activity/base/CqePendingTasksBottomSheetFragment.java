@@ -1,6 +1,6 @@
 package atws.activity.base;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.cqe.BaseCqePendingTasksBottomSheetFragment;

@@ -1,7 +1,7 @@
 package atws.activity.base
 
 import android.content.Intent
-import logging.Logger
+import app.logging.Logger
 import utils.PrefixedLogger2
 import java.util.HashMap
 import kotlin.math.abs

@@ -27,7 +27,7 @@ import atws.shared.ui.table.AdjustableTextView;
 
 import compare.CompareUtils;
 import control.Control;
-import res.ResourceUtils;
+import resources.ResourceUtils;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;

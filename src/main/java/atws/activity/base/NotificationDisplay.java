@@ -55,11 +55,11 @@ public abstract class NotificationDisplay {
     }
 
     public static void onOpenLink(DirectDebitAccount account, View view) {
-        Client.getInstance2().openUrl(account.getUrl(), true);
+        Client.getInstance2().launchBrowserUrl(account.getUrl(), true);
     }
 
     public static void onOpenItem(DirectDebitAccount.Item item, View view) {
-        Client.getInstance2().openUrl(item.getUrl(), true);
+        Client.getInstance2().launchBrowserUrl(item.getUrl(), true);
     }
 
     public static void onShowAll(BaseActivity activity, DirectDebitAccount account, View view) {

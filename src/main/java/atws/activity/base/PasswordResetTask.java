@@ -24,7 +24,7 @@ public class PasswordResetTask implements Runnable
         {
             final String result = SsoTokenClient.setPassword(user);
             CommonUtils2.logError("resetPwd result = " + result);
-            BaseTwsPlatform.runOnMainThread(new PasswordResultDialog(PasswordResetTask.this, result));
+            BaseTwsPlatform.runOnUiThread(new PasswordResultDialog(PasswordResetTask.this, result));
         } catch (Exception e)
         {
             final String message = "resetPwd error: " + e;

@@ -45,7 +45,7 @@ public class PlatformReadyTasks {
             Log.i("aTws", "********* Starting activity before system init done********");
             // register a receiver to listen to a broadcast triggered by the platform
             // when it has finished its startup code
-            LocalBroadcastManager.getInstance(TwsApp.k()).registerReceiver(
+            LocalBroadcastManager.getInstance(TwsApp.getInstance()).registerReceiver(
                     platformReadyReceiver,
                     new IntentFilter("atws.app.service.PLATFORM_READY"));
         }
@@ -88,7 +88,7 @@ public class PlatformReadyTasks {
             } finally {
                 // The receiver removes itself in every case, so it handles one broadcast even when
                 // a task throws.
-                LocalBroadcastManager.getInstance(TwsApp.k()).unregisterReceiver(platformReadyReceiver);
+                LocalBroadcastManager.getInstance(TwsApp.getInstance()).unregisterReceiver(platformReadyReceiver);
             }
         }
     };

@@ -1,6 +1,6 @@
 package atws.activity.base;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import app.nav.AppFacade;
 

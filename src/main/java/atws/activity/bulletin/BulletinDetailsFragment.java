@@ -4,7 +4,7 @@ import app.bulletin.BulletinViewListener;
 
 import app.nav.AppFacade;
 
-import messages.Bulletin;
+import app.session.Bulletin;
 
 import resources.StringResources;
 

@@ -90,7 +90,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
     public TwsToolbar.NavDefaultDrawable getNavDrawable(TwsToolbar toolbar) {
         // The menu icon shows only when this is the root screen, the subscription is not ready and
         // no inline search is running; otherwise Back.
-        return canNavigateAwayFromFragment() ? TwsToolbar.getMenuDrawable() : TwsToolbar.NavDefaultDrawable.BACK;
+        return canNavigateAwayFromFragment() ? TwsToolbar.defaultNavDrawable() : TwsToolbar.NavDefaultDrawable.BACK;
     }
 
     @Override

@@ -255,7 +255,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
     this.showMenuNavigation = menu;
     if (getToolbarHelper() != null) {
       // true shows the menu drawable, false the back arrow.
-      getToolbarHelper().setNavDrawable(showMenuNavigation ? TwsToolbar.G() : TwsToolbar.NavDefaultDrawable.BACK);
+      getToolbarHelper().setNavDrawable(showMenuNavigation ? TwsToolbar.defaultNavDrawable() : TwsToolbar.NavDefaultDrawable.BACK);
     }
   }
 

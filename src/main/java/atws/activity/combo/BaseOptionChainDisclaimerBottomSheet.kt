@@ -1,6 +1,6 @@
 package atws.activity.combo
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.os.Bundle
 import android.text.Html
 import android.view.LayoutInflater

@@ -1,6 +1,6 @@
 package atws.activity.config
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.os.Bundle
 import androidx.preference.Preference
 import atws.app.R

@@ -1,6 +1,6 @@
 package atws.activity.config
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.os.Bundle
 import android.view.View
 import android.webkit.CookieManager

@@ -134,7 +134,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
     public final void restartIfFarmChanged(String oldFarm, String newFarm) {
         // Restarts only when the farm actually changed, after a 300 ms delay.
         if (!StringHelper.isEqual(oldFarm, newFarm)) {
-            BaseTwsPlatform.runDelayed(() -> restartApplication(), 300L);
+            BaseTwsPlatform.postDelayed(() -> restartApplication(), 300L);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintSet
-import appstate.AppState
+import timing.AppState
 import atws.activity.lorvavia.enableuser.LorvaViaEnableUserActivity
 import atws.activity.lorvavia.enableuser.LorvaViaRecoveryActivity
 import atws.activity.lorvavia.enableuser.LorvaViaUuidRecoveryActivity

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.preference.PreferenceFragmentCompat
 import atws.activity.base.BaseFragmentHost
 import atws.activity.base.BaseFragmentLogic
-import logging.Logger
+import app.logging.Logger
 import app.subscription.NamedSubscription
 import utils.PrefixedLogger2
 

@@ -7,7 +7,7 @@ import app.quotes2.QuotePage;
 import app.quotes2.QuotesPageTracker;
 import app.quotes2.QuotesTableRow;
 import app.strings.LocalizedStrings;
-import table.TableRow;
+import model.TableRow;
 
 import androidx.recyclerview.widget.RecyclerView;
 

@@ -9,7 +9,7 @@ import android.text.style.RelativeSizeSpan
 import android.util.Pair
 
 import app.combo.ComboPosition
-import commons.Logger
+import app.logging.Logger
 import app.logging.StringUtils
 import app.contracts.ComboContract
 import app.contracts.SecurityType
@@ -303,7 +303,7 @@ object ContractDetailsActUtils {
         val issue = "MP-7795: Conid was not found. $issueDetails"
         logger.info("-> ContractDetailsActUtils.logMissedConidEx $issue")
 
-        Analytics.reportException(
+        Analytics.logEvent(
             Analytics.Event.EXCEPTION,
             Exception(issue),
             mapOf(

@@ -36,6 +36,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.ExchangeDialogs
 import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.activity.orders.OrderUtils
+import atws.shared.app.Analytics
 import atws.shared.app.BaseClient
 import atws.shared.control.AEventSide
 import atws.shared.options.OptionTraderScreenEntryPoint
@@ -49,7 +50,7 @@ import atws.shared.ui.tooltip.TooltipType
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RecordUiUtils
 import atws.shared.util.ViewUtils
-import colors.Palette
+import android.graphics.Color
 import app.contracts.ComboContract
 import app.contracts.SecurityType
 import control.AppType
@@ -57,7 +58,7 @@ import control.Control
 import control.FixTagChangesSet
 import control.PortfolioProvider
 import control.Record
-import i18n.Strings
+import localization.Strings
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
 import app.nav.AppFacade
@@ -283,7 +284,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 // This is empty when the client does not show daily P&L, which also skips the
                 // daily P&L styling below. The mode falls back to ABSOLUTE until the shared view
                 // model holds a value.
-                val dailyPnl = if (Client.getInstance2().showsDailyPnl()) {
+                val dailyPnl = if (Client.getInstance2().isDailyPnlEnabled()) {
                     val pnlMode = viewModel?.pnLModeData?.value ?: ContractDetailsPnLMode.ABSOLUTE
                     if (pnlMode == ContractDetailsPnLMode.ABSOLUTE) allocation.dailyPnl() else allocation.dailyPnlRelative()
                 } else {
@@ -306,7 +307,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                                 else -> neutralBackgroundColor
                             }
                         } else {
-                            Palette.TRANSPARENT
+                            Color.TRANSPARENT
                         }
                         // dailyPnl is non-empty here. A value starting with a digit gets an
                         // explicit plus sign: "12.50" becomes "+12.50", while "-3.10" stays as it
@@ -437,7 +438,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         private fun isRollAvailable(): Boolean = record?.let { RecordUiUtils.canShowRecordAction(it) } ?: false
 
         private fun isDeliveryAvailable(): Boolean =
-            (record?.isOvernightEligible ?: false) && Control.getInstance().authStore.isFundingEnabled && !Client.getInstance2().isOvernightRestricted
+            (record?.isOvernightEligible ?: false) && Control.getInstance().authStore.isFundingEnabled && !Client.getInstance2().isRestricted
 
         private fun isProtectAvailable(): Boolean =
             record?.let {
@@ -537,7 +538,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                         else -> neutralBackgroundColor
                     }
                 } else {
-                    Palette.TRANSPARENT
+                    Color.TRANSPARENT
                 }
                 totalReturnRow?.setText(totalReturn)
                 val fgColor = if (isExpiring) {
@@ -995,7 +996,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 this@ContractDetailsBasePositionFragment.activity,
                 this@ContractDetailsBasePositionFragment.log
             )
-            BaseClient.getInstance().analytics.logEvent("PROTECTIVE_COLLAR")
+            Analytics.logEvent(Analytics.Event.PROTECTIVE_COLLAR)
         }
 
         fun dismissActionsPopup() {

@@ -46,7 +46,7 @@ public abstract class ContractDetailsPnlRowBase extends ContractDetailsPositionR
 
         // Created only when PnL is enabled and the layout has the view. Otherwise dailyPnl stays
         // null, so every use checks for it.
-        if (Client.getInstance2().isPnlEnabled() && rowView.findViewById(getDailyPnlId()) != null) {
+        if (Client.getInstance2().isDailyPnlEnabled() && rowView.findViewById(getDailyPnlId()) != null) {
             dailyPnl = createDailyPnlField(rowView);
         }
 
@@ -222,7 +222,7 @@ public abstract class ContractDetailsPnlRowBase extends ContractDetailsPositionR
         String realizedPnlText = record.getRealizedPnlText();
         // Empty rather than null when PnL is disabled, so bindPosition still writes the daily
         // cell.
-        String dailyPnlText = Client.getInstance2().isPnlEnabled() ? record.getDailyPnlText() : "";
+        String dailyPnlText = Client.getInstance2().isDailyPnlEnabled() ? record.getDailyPnlText() : "";
         String pctOfPortfolioText = record.getPctOfPortfolioText();
 
         bindPosition(

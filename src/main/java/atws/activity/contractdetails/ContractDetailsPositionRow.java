@@ -45,7 +45,7 @@ public class ContractDetailsPositionRow extends ContractDetailsColorBase {
         }
 
         // With PnL disabled, both views stay null and updatePnlText does nothing.
-        if (Client.getInstance2().isPnlEnabled()) {
+        if (Client.getInstance2().isDailyPnlEnabled()) {
             pnlValueView = view.findViewById(R.id.pnl_value);
             pnlLabelView = view.findViewById(R.id.pnl_label);
             if (pnlLabelView != null) {
@@ -110,7 +110,7 @@ public class ContractDetailsPositionRow extends ContractDetailsColorBase {
 
         // Treated as buy only for live data on an account that is not locked.
         boolean dailyPnlBuy = record.isLiveData() && !Control.getInstance().getAuthStore().isAccountLocked();
-        String pnlText = Client.getInstance2().isPnlEnabled() ? record.getDailyPnlText() : "";
+        String pnlText = Client.getInstance2().isDailyPnlEnabled() ? record.getDailyPnlText() : "";
         updatePnlText(pnlText, dailyPnlBuy, side, record.isHighlighted());
     }
 

@@ -8,8 +8,8 @@ import app.contracts.SecurityType;
 import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 import app.contract.selection.ContractSelectedParcelable;
-import state.OrderDraft;
-import state.RecordSnapshot;
+import records.OrderDraft;
+import records.RecordSnapshot;
 import app.logging.StringUtils;
 
 import android.content.Intent;

@@ -5,7 +5,7 @@ import app.contracts.ContractDescription2;
 import app.contracts.SecurityType;
 import app.logging.StringUtils;
 import app.quoteinfo.ui.BboExchangesDialog;
-import app.resources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package atws.activity.contractdetails;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.resources.ViewIds;
 import utils.ConfigHolder;
 import utils.PrefixedLogger2;

@@ -1,6 +1,6 @@
 package atws.activity.contractdetails2;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.view.View;
 import android.view.ViewGroup;

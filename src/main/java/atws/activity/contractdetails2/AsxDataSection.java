@@ -14,7 +14,7 @@ import app.contracts.ContractDescription2;
 import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.persistent.CdSectionWrapperId;

@@ -2,7 +2,7 @@ package atws.activity.contractdetails2;
 
 import app.contracts.ContractDescription2;
 import app.contracts.SecurityType;
-import icons.FlagSet;
+import app.impact.icons.FlagSet;
 
 import records.RecordSnapshot;
 

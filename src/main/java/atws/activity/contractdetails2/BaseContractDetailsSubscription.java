@@ -3,14 +3,14 @@ package atws.activity.contractdetails2;
 import app.attrs.SubscriptionMgr;
 
 import records.OrderDraft;
-import records.RecordListener;
+import control.RecordListener;
 
 import android.app.Activity;
 
 import app.contracts.ContractDetails;
 import app.contracts.DetailsListener;
 
-import mktdata.FlagSet;
+import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 import app.impact.icons.TagBitmask;
 

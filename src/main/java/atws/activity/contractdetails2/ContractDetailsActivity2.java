@@ -131,7 +131,7 @@ import java.util.Set;
 
 import jaltavio.LiveOrderRow;
 
-import mktdata.FlagSet;
+import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 
 import app.nav.AppFacade;
@@ -158,10 +158,10 @@ import app.orders.callbacks.PriceChangeCallback;
 
 import app.recent.RecentRecordInserter;
 
-import records.RecordListener;
+import control.RecordListener;
 import records.RecordSnapshot;
 
-import res.AppResources;
+import resources.AppResources;
 
 import app.quoteinfo.ui.RowButtonsHolder;
 import app.quoteinfo.ui.RowCallbacks;
@@ -1995,7 +1995,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         public PartitionFlags getPartitionFlags() {
             final PartitionFlags partitionFlags = new PartitionFlags(SECTION_IDS);
             // Adds "dpl" to the fixed section IDs only when the client enables it.
-            if (Client.getInstance().isDplEnabled()) {
+            if (Client.getInstance2().isDailyPnlEnabled()) {
                 partitionFlags.add("dpl");
             }
             return partitionFlags;

@@ -11,7 +11,7 @@ import app.contracts.ContractDescription2;
 import app.logging.StringUtils;
 import app.quoteinfo.ui.ValueCell;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.ui.component.PrivacyDisplayMode;

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.persistent.CdSectionWrapperId;

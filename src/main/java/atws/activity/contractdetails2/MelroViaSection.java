@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.persistent.CdSectionWrapperId;
@@ -31,7 +31,7 @@ import app.quote.QuotePersistentItem;
 
 import app.contract.selection.ContractSelectedParcelable;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 /**
  * Lists the positions related to the contract's symbol. The list height is set to fit all rows, so

@@ -2,7 +2,7 @@ package atws.activity.contractdetails2;
 
 import android.content.Context;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import align.Alignment;
 

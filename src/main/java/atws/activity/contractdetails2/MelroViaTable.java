@@ -1,6 +1,6 @@
 package atws.activity.contractdetails2;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.ui.table.BaseFixedColumnTableModelAdapter;

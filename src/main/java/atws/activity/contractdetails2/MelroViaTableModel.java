@@ -16,7 +16,7 @@ import app.impact.icons.MarketDataField;
 
 import app.model.ItemList;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 import utils.SplitUtils;
 

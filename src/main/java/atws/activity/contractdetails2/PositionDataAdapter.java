@@ -31,6 +31,6 @@ public class PositionDataAdapter extends ContractDetailsPositionRow {
         updateValue(SecurityType.isBond(SecurityType.fromCode(r.getSecType())) ? position.getBondMarketValue() : position.getMarketValue(), r.shouldAnimate());
         // PnL is shown only when the record has PnL and the auth store does not hide it. Daily PnL
         // text is blank when the setting is off.
-        updatePnlText(Client.getInstance2().showDailyPnl() ? position.getDailyPnl() : "", r.hasPnl() && !Control.getInstance().getAuthStore().isPnlHidden(), mktDataShowMode, r.getPnlDetails());
+        updatePnlText(Client.getInstance2().isDailyPnlEnabled() ? position.getDailyPnl() : "", r.hasPnl() && !Control.getInstance().getAuthStore().isPnlHidden(), mktDataShowMode, r.getPnlDetails());
     }
 }

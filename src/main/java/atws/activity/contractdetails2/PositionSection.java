@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails.CloseSideBottomSheet;
@@ -34,7 +34,7 @@ import portfolio.PositionUtils;
 
 import app.attrs.Client;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 import utils.CommonUtils2;
 
@@ -119,7 +119,7 @@ public class PositionSection extends TooltipCdSectionWrapper {
             currentColumnIds.addFlag(MarketDataField.tag10);
         }
 
-        if (Client.getInstance2().isFeatureEnabled()) {
+        if (Client.getInstance2().isDailyPnlEnabled()) {
             defaultColumnIds.addFlag(MarketDataField.tag54);
             currentColumnIds.addFlag(MarketDataField.tag54);
         }

@@ -164,7 +164,7 @@ public class PositionSectionWrapper extends TooltipCdSectionWrapper {
             // Bonds use the bond market value. All other types use the plain market value.
             String mktValueStr = SecurityType.isBond(SecurityType.fromCode(r.getSecType())) ? position.getBondMarketValue() : position.getMarketValue();
             // Daily PnL is passed as blank text when the client setting hides it.
-            bindPositionWithoutAvgPrice(r, mode, mktValueStr, position.getPositionSize(), position.getAverageCost(), Client.getInstance2().showDailyPnl() ? position.getDailyPnl() : "", position.getUnrealizedPnl(), position.getRealizedPnl(), position.getCostBasis());
+            bindPositionWithoutAvgPrice(r, mode, mktValueStr, position.getPositionSize(), position.getAverageCost(), Client.getInstance2().isDailyPnlEnabled() ? position.getDailyPnl() : "", position.getUnrealizedPnl(), position.getRealizedPnl(), position.getCostBasis());
             // Both the close slot and the exit-strategy slot require a closable position that is
             // forecast eligible.
             boolean forecastEligible = position.isClosable() && OrderUtils.isForecastEligible(r);

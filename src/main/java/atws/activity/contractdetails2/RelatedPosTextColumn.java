@@ -12,7 +12,7 @@ import atws.shared.util.BaseUIUtil;
 
 import app.model.ColumnItem;
 
-import alignment.Alignment;
+import align.Alignment;
 
 /**
  * Text column for RelatedPositionRow cells. Subclasses supply the label and text, and may supply a

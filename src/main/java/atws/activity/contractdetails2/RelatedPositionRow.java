@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.shared.control.AEventSide;
 import atws.shared.util.BaseUIUtil;

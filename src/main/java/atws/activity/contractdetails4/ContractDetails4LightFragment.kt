@@ -1,6 +1,6 @@
 package atws.activity.contractdetails4
 
-import AndroidResources.StringResources
+import resources.StringResources
 import account.Account
 import account.AccountFilter
 import android.content.Context

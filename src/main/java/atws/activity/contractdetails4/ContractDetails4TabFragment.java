@@ -4,7 +4,7 @@ import app.logging.StringUtils;
 
 import contractdetails4.section.ContractDetails4SectionSubscription;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import account.Account;
 import account.AccountFilter;

@@ -1,6 +1,6 @@
 package atws.activity.contractdetails4
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.alert.AlertInfo
 import alerts.AlertTriggerMethod
 import alerts.ConditionType

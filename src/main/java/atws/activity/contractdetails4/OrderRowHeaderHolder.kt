@@ -29,7 +29,7 @@ import atws.shared.ui.table.ColumnDrawHelper
 import atws.shared.util.BaseUIUtil
 
 import app.logging.StringUtils
-import localization.Localization
+import resources.Localization
 
 import utils.OrderUiUtils
 

@@ -1,6 +1,6 @@
 package atws.activity.contractdetails4;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 import app.contracts.ContractDetails;
 import app.contracts.ContractDescription2;

@@ -11,7 +11,7 @@ import atws.shared.util.BaseUIUtil
 import callbacks.BalanceCallback
 import app.decor.DividerDecoration
 import resources.ResourceUtils.getDimen
-import textformat.RecordTextFormatter
+import formatting.RecordTextFormatter
 import utils.inflateView
 
 /**

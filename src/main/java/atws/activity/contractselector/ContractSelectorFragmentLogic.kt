@@ -14,11 +14,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
-import callbacks.AuthorizationCallback
+import selector.AuthorizationCallback
 import app.ixrarix.FragmentIxraRix
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import resources.ResourceUtils.getString
+import resources.StringResources.getString
 import textinput.TextInputConfig
 import textinput.TextInputViewHolder
 import utils.OrderUiUtils

@@ -9,12 +9,12 @@ import control.Record
 import app.ixrarix.IxraRixSubscriptionLogic
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
-import observable.MutableState
+import state.MutableState
 import observable.State
 import observable.mutableStateOf
 import selector.AccountMenuSubscription
 import selector.AuthorizationCallback
-import selector.ContractSelectorSubscriptionParams
+import contractselector.ContractSelectorSubscriptionParams
 import selector.TradePageCounterItem
 import utils.OrderUiUtils
 

@@ -6,7 +6,7 @@ import account.Account;
 
 import app.orders.entry.CalendarOrderEntry;
 
-import text.StringChecks;
+import logging.StringChecks;
 
 import android.os.Bundle;
 import android.view.View;

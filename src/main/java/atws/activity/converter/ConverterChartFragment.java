@@ -1,7 +1,7 @@
 package atws.activity.converter;
 
-import charting.OrderDraft;
-import charting.RecordListener;
+import records.OrderDraft;
+import control.RecordListener;
 
 import app.contracts.ComboContract;
 

@@ -10,10 +10,10 @@ import app.logging.StringUtils;
 import app.nav.AppFacade;
 import app.orders.entry.CalendarOrderEntry;
 
-import fx.BaseCurrencyProvider;
-import fx.Currency2;
-import fx.CurrencyPair;
-import fx.ExchangeRateCalculator;
+import currency.BaseCurrencyProvider;
+import currency.Currency2;
+import currency.CurrencyPair;
+import currency.ExchangeRateCalculator;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -15,11 +15,11 @@ import atws.activity.base.BaseFragmentHost;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateBoundSubscription;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import control.Control;
 
-import impact.ImpactPreview.ImpactPreviewResponse;
+import order.state.OrderPreviewSession.ImpactPreviewResponse;
 
 import utils.SmartLogger;
 

@@ -4,7 +4,7 @@ import links.LinkAvailabilityListener;
 import links.LinkInfo;
 import links.LinkType;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.LayoutIds;
 import app.resources.StringIds;

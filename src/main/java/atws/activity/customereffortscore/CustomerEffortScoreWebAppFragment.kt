@@ -10,7 +10,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
 import atws.util.UiUtil
-import localization.StringResources
+import resources.StringResources
 import app.ces.CesConfigManager
 import melneno.WebAppType
 

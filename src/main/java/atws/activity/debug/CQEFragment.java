@@ -1,6 +1,6 @@
 package atws.activity.debug;
 
-import logging.AppLogger;
+import platformapi.AppLogger;
 
 import app.http2.CqeCache;
 import app.http2.CqeManager;

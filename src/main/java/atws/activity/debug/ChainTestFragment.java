@@ -8,7 +8,7 @@ import optionchain.StrikeRow;
 
 import app.contracts.SecurityType;
 
-import logging.StringHelper;
+import text.StringHelper;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

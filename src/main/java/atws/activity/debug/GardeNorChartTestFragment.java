@@ -20,7 +20,7 @@ import atws.shared.chart.profit.PerformanceChartView;
 
 import java.util.List;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import utils.CommonUtils2;
 

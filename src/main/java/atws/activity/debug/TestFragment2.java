@@ -1,6 +1,6 @@
 package atws.activity.debug;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.os.Bundle;
 import android.view.Gravity;

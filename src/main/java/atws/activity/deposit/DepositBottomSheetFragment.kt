@@ -17,7 +17,7 @@ import app.attrs.Client
 import utils.AccessUtils
 import utils.OrderUiUtils
 import utils.TwsLocalBroadcastObserver
-import localization.StringResources
+import resources.StringResources
 
 class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
     private var container: ViewGroup? = null

@@ -2,7 +2,7 @@ package atws.activity.exercise;
 
 import android.view.View;
 
-import app.resources.ResourceUtils;
+import resources.ResourceUtils;
 
 import atws.activity.portfolio.ContractDetailsColumn;
 import atws.app.R;

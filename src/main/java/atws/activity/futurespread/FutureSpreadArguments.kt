@@ -2,7 +2,7 @@ package atws.activity.futurespread
 
 import android.os.Bundle
 import app.contracts.ComboContract
-import exchange.ExchangeHelper
+import futurespread.ExchangeHelper
 import app.logging.StringUtils
 
 class FutureSpreadArguments(

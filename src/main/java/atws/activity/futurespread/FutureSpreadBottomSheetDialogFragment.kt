@@ -13,7 +13,7 @@ import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.ThemeUtils
-import futures.FutureContract
+import spreadui.FutureContract
 import app.locale.LanguageManager
 import app.nav.AppFacade
 import app.quote.QuotePersistentItem

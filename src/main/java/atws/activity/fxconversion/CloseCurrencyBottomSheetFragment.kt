@@ -6,7 +6,7 @@ import android.widget.TextView
 import atws.app.R
 import control.Control
 import currency.BaseCurrencyProvider
-import lang.L10N
+import l10n.L10N
 import settings.DialogSettings
 
 class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() {

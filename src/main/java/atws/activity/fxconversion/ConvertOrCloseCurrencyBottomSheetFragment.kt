@@ -16,7 +16,7 @@ import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.ThemeUtils
 import contract.ContractUtils
 import currency.BaseCurrencyProvider
-import lang.L10N
+import l10n.L10N
 import portfolio.Position
 import utils.AccessUtils
 import utils.CommonUtils

@@ -3,9 +3,9 @@ package atws.activity.homepage;
 import android.app.Activity;
 import android.widget.Toast;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
-import app.command.DataCallback;
+import app.callbacks.DataCallback;
 import app.fix.AlertMessage;
 import app.heartbeat.PingRequest;
 import app.http2.CqeManager;

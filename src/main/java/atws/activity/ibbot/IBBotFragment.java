@@ -175,7 +175,7 @@ public class IBBotFragment extends WebDrivenFragment<BotSubscription> {
             // The default drawable is used only for generic entries that have arguments. Null
             // arguments get the back arrow, even though they count as generic.
             final TwsToolbar.NavDefaultDrawable drawable = (getArguments() != null && hasPendingWork())
-                    ? TwsToolbar.getDefaultDrawable()
+                    ? TwsToolbar.defaultNavDrawable()
                     : TwsToolbar.NavDefaultDrawable.BACK;
             getToolbarHelper().setNavDrawable(drawable);
         }

@@ -31,7 +31,7 @@ import control.Control;
 
 import app.lorvavia2.LorvaViaBaseActivity;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import startup.WelcomeController;
 

@@ -25,7 +25,7 @@ import atws.util.UiUtil;
 
 import control.Control;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import org.json.JSONException;
 

@@ -763,7 +763,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
         }
         ToolbarHelper helper = getParentListener();
         if (helper != null) {
-            helper.setNavigationDrawable(validKey ? TwsToolbar.NavDefaultDrawable.BACK : TwsToolbar.getDefaultNavDrawable());
+            helper.setNavigationDrawable(validKey ? TwsToolbar.NavDefaultDrawable.BACK : TwsToolbar.defaultNavDrawable());
             helper.setSecondaryViewsVisibility(validKey ? View.GONE : View.VISIBLE);
         }
         if (!skipRefresh) {

@@ -96,13 +96,13 @@ public class LauncherActivity extends AppCompatActivity {
 
         // An error stored earlier skips normal startup entirely, so a recreated activity goes
         // straight back to the crash screen.
-        Throwable problem = TwsApp.instance().getStartupError();
+        Throwable problem = TwsApp.getInstance().getStartupError();
         if( problem == null ) {
             try {
                 onCreateNormal( savedInstanceState );
             } catch( Throwable ex ) {
                 problem = ex;
-                TwsApp.instance().setStartupError( ex );
+                TwsApp.getInstance().setStartupError( ex );
                 Log.e( "aTws", "LauncherActivity.onCreate() error", ex );
             }
         }
@@ -264,13 +264,13 @@ public class LauncherActivity extends AppCompatActivity {
     public final void showUpgradeDialog() {
         // Whether a startup error exists is passed in; dismissal only resumes startup when there
         // is none.
-        Dialog alert = BaseUIUtil.createLogUploadDialog( this, TwsApp.instance().getStartupError() == null );
+        Dialog alert = BaseUIUtil.createLogUploadDialog( this, TwsApp.getInstance().getStartupError() == null );
         alert.setOnDismissListener( this::onErrorDialogDismissed ); // on alert close it will resume startup
         alert.show();
     }
 
     public final void onErrorDialogDismissed( DialogInterface dialog ) {
-        if( TwsApp.instance().getStartupError() == null ) {
+        if( TwsApp.getInstance().getStartupError() == null ) {
             startNextActivity();
         }
     }
@@ -285,7 +285,7 @@ public class LauncherActivity extends AppCompatActivity {
      */
     public final void startNextActivity() {
         // Marked initialized before preparing, so the preparation runs against an initialized app.
-        TwsApp.instance().setInitialized( true );
+        TwsApp.getInstance().setInitialized( true );
         StartupPreparer.prepare( this );
         Intent intent;
         // The service agreement screen comes first only for a new, non-paper user on a build where
@@ -441,7 +441,7 @@ public class LauncherActivity extends AppCompatActivity {
         startNextActivity();
         // The application context is used because startNextActivity has already finished this
         // activity.
-        Toast.makeText( TwsApp.instance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG ).show();
+        Toast.makeText( TwsApp.getInstance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG ).show();
     }
 
     public final void bindUploadButton( View button ) {
@@ -457,7 +457,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     public final void onUploadClicked( View button ) {
         uploadErrorReport();
-        Toast.makeText( TwsApp.instance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG ).show();
+        Toast.makeText( TwsApp.getInstance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG ).show();
     }
 
     public final void updateAskToUpdateText( TextView view ) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import atws.app.R
 import atws.shared.app.BaseClient
 import atws.shared.persistent.SharedPersistentStorage
-import atws.shared.ui.BaseBottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import atws.shared.ui.component.LinkTextView
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.LinksUtils
@@ -20,7 +20,7 @@ import startup.WelcomeController
  * Offers reset-password and continue-application links after a login error; each link is hidden
  * when it does not apply.
  */
-class LoginErrorBottomSheetDialog(private val activity: Activity) : BaseBottomSheetDialog(activity) {
+class LoginErrorBottomSheetDialog(private val activity: Activity) : BottomSheetDialog(activity) {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

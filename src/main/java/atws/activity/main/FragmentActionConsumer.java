@@ -1,6 +1,6 @@
 package atws.activity.main;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import android.os.Bundle;
 

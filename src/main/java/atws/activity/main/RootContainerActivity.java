@@ -6,7 +6,7 @@ import links.LinkType;
 import app.attrs.Client;
 import app.attrs.SubscriptionMgr;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import app.nav.AppFacade;
@@ -182,7 +182,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         public void onChanged() {
             BaseNavMenu navMenu = getActivityLogic().getDrawerMenu();
             if (navMenu != null) {
-                BaseTwsPlatform.postOnUiThread(navMenu::refresh);
+                BaseTwsPlatform.post(navMenu::refresh);
             }
         }
     };
@@ -393,7 +393,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
 
     @Override
     public void showHomepageIfEnabled() {
-        if (Client.getInstance().isHomepageEnabled()) {
+        if (Client.getInstance2().isHomepageEnabled()) {
             // extras can be null when the intent carries none.
             Bundle extras = getIntent() != null ? getIntent().getExtras() : new Bundle();
             saveFragmentAndChange(HomepageFragment.class, extras);

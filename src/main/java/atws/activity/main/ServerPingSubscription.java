@@ -1,7 +1,7 @@
 package atws.activity.main;
 
 import app.attrs.SubscriptionMgr;
-import callback.DataCallback;
+import app.callbacks.DataCallback;
 import app.fix.AlertMessage;
 import app.heartbeat.PingRequest;
 

@@ -2,6 +2,7 @@ package atws.activity.melneno;
 
 import java.util.AbstractMap;
 import java.util.Map;
+import atws.shared.fyi.MapFactory;
 
 public abstract class MapUtils {
 

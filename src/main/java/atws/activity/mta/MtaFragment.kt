@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import app.alert.AlertInfo
 import app.alerts.ui.AlertIntroPresenter
 import alerts.AlertsPresenter
-import alerts.ViewHost
+import app.alerts.ui.ViewHost
 import app.mta2.MtaAlertsSubscription
 
 import atws.activity.base.BaseActivity

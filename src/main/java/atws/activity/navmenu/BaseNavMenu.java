@@ -1,6 +1,6 @@
 package atws.activity.navmenu;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;

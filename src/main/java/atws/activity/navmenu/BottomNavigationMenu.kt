@@ -1,6 +1,6 @@
 package atws.activity.navmenu
 
-import P4.StringResources
+import resources.StringResources
 
 import android.app.Activity
 import android.content.Context
@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.transition.TransitionManager
 
-import J5.StringUtils
+import app.logging.StringUtils
 
 import atws.activity.base.FragmentHostActivity
 import atws.activity.main.UiPoster

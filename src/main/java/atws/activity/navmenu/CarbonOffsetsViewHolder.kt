@@ -1,6 +1,6 @@
 package atws.activity.navmenu
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

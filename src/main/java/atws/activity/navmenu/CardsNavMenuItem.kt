@@ -1,8 +1,8 @@
 package atws.activity.navmenu
 
-import AndroidResources.StringResources
+import resources.StringResources
 import atws.app.R
-import debitcard.Card
+import cardmodel.Card
 
 /**
  * The subtitle holds the short title, which getDisplayName returns. Because equals uses the title,

@@ -1,6 +1,6 @@
 package atws.activity.navmenu
 
-import cards.Card
+import cardmodel.Card
 
 /**
  * Leaf menu item: it reports null children and a zero count.

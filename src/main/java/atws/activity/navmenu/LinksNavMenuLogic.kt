@@ -1,7 +1,7 @@
 package atws.activity.navmenu
 
 import atws.shared.activity.links.BaseLinksLogic
-import linkmodel.LinkInfo
+import links.LinkInfo
 
 open class LinksNavMenuLogic : BaseLinksLogic() {
 

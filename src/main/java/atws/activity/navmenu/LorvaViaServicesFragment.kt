@@ -139,7 +139,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
             // The listener is attached only while the menu is not dismissed and the client is
             // ready. A non-activated app sets the dismissed flag so later calls skip the
             // activation check.
-            if (!configStorage.isServicesMenuDismissed && Client.instance().isReady) {
+            if (!configStorage.isServicesMenuDismissed && Client.getInstance2().isReady) {
                 val isActivated = LorvaViaFeatures.isAppActivatedLite2(BaseModel.isBusy(), LorvaViaPlatformAccessor(AppFacade.instance().context()))
                 if (isActivated) {
                     servicesBtn.setOnClickListener { newInstance().show(fragmentManager, null) }
@@ -153,7 +153,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
             val configStorage = ConfigStorage
             // Uses the same conditions as attachToButton without the activation check. If called
             // first, a non-activated app still shows the button until the flag is set.
-            servicesBtn.visibility = if ((!configStorage.isServicesMenuDismissed && Client.instance().isReady)) View.VISIBLE else View.GONE
+            servicesBtn.visibility = if ((!configStorage.isServicesMenuDismissed && Client.getInstance2().isReady)) View.VISIBLE else View.GONE
         }
     }
 }

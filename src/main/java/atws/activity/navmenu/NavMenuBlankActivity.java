@@ -2,7 +2,7 @@ package atws.activity.navmenu;
 
 import app.bulletin.BulletinMarker;
 import app.attrs.Client;
-import common.StringUtils;
+import app.logging.StringUtils;
 import app.feedback.FeedbackClickHandler;
 import app.impact.menu.ImpactMenuFactory;
 import app.nav.ActivityClassProvider;

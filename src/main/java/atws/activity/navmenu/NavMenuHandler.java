@@ -9,10 +9,10 @@ import app.nav.ActivityDialogs;
 import app.nav.AppFacade;
 import app.optionsintent.MultiSelectionIntents;
 import app.sso.SsoAuthenticator;
-import advisors.IaSimulation;
+import ia.IaSimulation;
 import notifications.NotificationSettings;
 import reflection.ClassUtils;
-import weblinks.LinkType;
+import links.LinkType;
 
 import resources.StringResources;
 
@@ -393,7 +393,7 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
                 LogoutManager.logout(control.AppInitiateReason.USER_LOGOUT);
             }
         } else if (extras.containsKey("BETA_VERSION_EXTRA")) {
-            Client.getInstance2().openUrl("https://play.google.com/apps/testing/atws.app", false);
+            Client.getInstance2().launchBrowserUrl("https://play.google.com/apps/testing/atws.app", false);
             FeedbackHelper.logFeedbackAction("BETA");
         } else if (extras.get("NOTIFICATION") != null) {
             startNotification(navTarget.getActivityClass(), originalIntent);

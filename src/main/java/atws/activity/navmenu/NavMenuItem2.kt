@@ -1,6 +1,6 @@
 package atws.activity.navmenu
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -14,7 +14,7 @@ import app.logging.StringUtils
 import app.nav.AppFacade
 import atws.activity.base.FragmentHostActivity
 import atws.app.R
-import linkmodel.LinkType
+import links.LinkType
 import links.LinksDescriptor
 import ssoserver.SsoAction
 
@@ -187,13 +187,13 @@ open class NavMenuItem2(
         fun getLabel(): String? = label
 
         fun markSeen() {
-            label?.let { Client.getInstance2().newsSettings.setSeen(it) }
+            label?.let { Client.getInstance2().getFeatureHints().markShown(it) }
         }
     }
 
     class NewBadgeItem(descriptorId: String) : AbstractCounterItem(descriptorId) {
         override fun isNew(): Boolean {
-            return Client.getInstance2().newsSettings.isNew(getLabel())
+            return Client.getInstance2().getFeatureHints().shouldShow(getLabel())
         }
     }
 
@@ -215,7 +215,7 @@ open class NavMenuItem2(
 
     class TradeWorldwideItem() : AbstractCounterItem("TRADE_WORLDWIDE") {
         override fun isNew(): Boolean {
-            return Client.getInstance2().newsSettings.isNew(getLabel())
+            return Client.getInstance2().getFeatureHints().shouldShow(getLabel())
         }
     }
 

@@ -65,7 +65,7 @@ import control.AppType
 import control.Control
 import factory.ActivityFactory
 import kotlin.math.roundToInt
-import l10n.StringResources
+import resources.StringResources
 import links.LinkType
 import navigation.ImpactNavigationAccountSummaryItem
 import navigation.NavMenuBasicItem

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import common.StringUtils;
+import app.logging.StringUtils;
 import app.nav.AppFacade;
 import app.positions.PositionsCallback;
 import resources.AndroidResources;

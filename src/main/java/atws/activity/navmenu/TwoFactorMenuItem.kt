@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.text.Html
 import android.util.TypedValue
-import AndroidResources.StringResources
+import resources.StringResources
 import atws.activity.navmenu.MenuItemTwoFactorHolder.Action
 import atws.activity.navmenu.NavMenuItem.Type
 import atws.app.R

@@ -65,7 +65,7 @@ class AccountApprovedDialog : AlertDialogFragment() {
             get() = URL_ARG
 
         fun openUrl(url: String?) {
-            Client.getInstance().launchBrowserUrl(url, true)
+            Client.getInstance2().launchBrowserUrl(url, true)
         }
 
         fun dismissDialog(openAccountDialog: AccountApprovedDialog) {

@@ -42,7 +42,7 @@ import control.TradeAction;
 
 import l10n.L10N;
 
-import listeners.RecordListener;
+import control.RecordListener;
 
 import orders.OrderData;
 import orders.OrderStatusRecord;

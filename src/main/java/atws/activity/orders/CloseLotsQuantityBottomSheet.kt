@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.fragment.app.FragmentManager
-import strings.StringResources
+import resources.StringResources
 import atws.app.R
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.ui.component.LinkTextView

@@ -27,7 +27,7 @@ import com.google.android.material.shape.ShapeAppearanceModel
 import control.TradeAction
 import jaltavio.LiveOrderRow
 import jaltavio.RecurringInvestmentRow
-import ui.ResUtils
+import resutils.ResUtils
 import utils.DateUtils2
 import utils.OrderUiUtils
 import utils.RecurringInvText

@@ -29,7 +29,7 @@ import control.TradeAction;
 
 import lombok.SneakyThrows;
 
-import records.RecordListener;
+import control.RecordListener;
 
 import utils.CommonUtils2;
 import utils.PrivacyModeSnackbar;

@@ -39,7 +39,7 @@ import java.util.List;
 
 import kotlin.Triple;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import app.nav.AppFacade;

@@ -1,6 +1,6 @@
 package atws.activity.orders;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 import app.contracts.SecurityType;
 
@@ -108,7 +108,7 @@ import org.json.JSONException;
 import utils.CommonUtils2;
 import utils.FeaturesHelper;
 import utils.OrderUiUtils;
-import utils.TextUtil;
+import text.TextUtil;
 
 /**
  * Post-trade screen. Shows the status and details of the submitted order,

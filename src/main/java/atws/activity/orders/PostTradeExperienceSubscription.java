@@ -592,7 +592,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
     @Override public void onOrdersUpdated(final Map records, final Long selectedOrderId, final List changedOrders) {
         // LiveData setValue must run on the main thread, so the summary update is posted there.
-        BaseTwsPlatform.postOnUi(() -> updateSummaries(selectedOrderId, records));
+        BaseTwsPlatform.post(() -> updateSummaries(selectedOrderId, records));
     }
 
     @Override public OrderData getOrderDetails() {

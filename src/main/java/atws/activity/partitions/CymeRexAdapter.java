@@ -49,7 +49,7 @@ import app.rows.BaseRowItem;
 import app.model.ColumnItem;
 import app.logging.StringUtils;
 import resources.StringResources;
-import sorting.TableHelper;
+import sort.TableHelper;
 
 import control.AppType;
 import control.Control;

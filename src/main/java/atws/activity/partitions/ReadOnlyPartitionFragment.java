@@ -25,7 +25,7 @@ import atws.util.UiUtil;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import iapartition.IaSimulation;
+import ia.IaSimulation;
 import iapartition.ImpactPartitionLogic;
 import iapartition.ImpactPartitionSubscription;
 

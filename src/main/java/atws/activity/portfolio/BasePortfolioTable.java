@@ -38,7 +38,7 @@ import app.model.ColumnItem;
 
 import portfolio.Position;
 
-import resource.StringResources;
+import resources.StringResources;
 
 import app.rows.BaseRowItem;
 

@@ -1,6 +1,6 @@
 package atws.activity.portfolio;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.view.Gravity;
 import android.view.View;

@@ -14,7 +14,7 @@ import atws.shared.util.ObjectCallback
 import l10n.L10N
 import links.LinksDescriptor
 import links2.LinkButtons
-import linktypes.LinkType
+import links.LinkType
 import app.sso.SsoAuthenticator
 import utils.AccessUtils
 

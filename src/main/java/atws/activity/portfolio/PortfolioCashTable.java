@@ -17,7 +17,7 @@ import cymerex.CymeRexColumns;
 import portfolio.PortfolioRow;
 import portfolio.Position;
 
-import resource.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 

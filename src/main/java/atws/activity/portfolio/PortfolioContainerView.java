@@ -2,7 +2,7 @@ package atws.activity.portfolio;
 
 import atws.activity.base.BaseFragmentHost;
 
-import records.RecordListener;
+import control.RecordListener;
 
 /**
  * Adds page selection and data-load callbacks to a fragment host that also receives records.

@@ -87,7 +87,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
             SubscriptionMgr.cleanupSubscriptions(null);
             model = null;
         }
-        if( !Client.getInstance().isInitialized() ) {
+        if( !Client.getInstance2().isInitialized() ) {
             LayoutManager.getPortfolioLayout().reset();
         }
         // loadingText must be found before this call because setupAdapter passes it to

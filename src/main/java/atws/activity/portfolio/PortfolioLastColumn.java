@@ -4,12 +4,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import atws.app.R;
-import atws.shared.ui.table.CellUtils;
-import atws.shared.ui.table.ColumnConfig;
+import atws.shared.ui.table.BaseCell;
 import atws.shared.ui.table.ColumnDrawHelper;
 import atws.shared.util.BaseUIUtil;
 
-import columns.TableColumn;
+import atws.shared.ui.table.TableColumn;
 
 import app.impact.icons.MarketDataField;
 
@@ -38,14 +37,14 @@ public class PortfolioLastColumn extends TableColumn {
     super( name, width, R.id.column_1, new String[] { StringResources.getString( R.string.LAST ) } );
   }
 
-  public static ColumnConfig createPortfolioColumn() {
+  public static TableColumn createPortfolioColumn() {
     // The portfolio variant uses plain defaults. The partition variant at 310 uses sort defaults
     // and a different column name.
-    return ColumnConfig.initDefaults( new PortfolioLastColumn( "p.lst", portfolioLastWidth ) );
+    return TableColumn.initDefaults( new PortfolioLastColumn( "p.lst", portfolioLastWidth ) );
   }
 
-  public static ColumnConfig createPartitionColumn() {
-    return ColumnConfig.initSortDefaults( new PortfolioLastColumn( "pp.lst", partitionLastWidth ) );
+  public static TableColumn createPartitionColumn() {
+    return TableColumn.initSortDefaults( new PortfolioLastColumn( "pp.lst", partitionLastWidth ) );
   }
 
   @Override public String getRecordValue( Record r ) {
@@ -69,7 +68,7 @@ public class PortfolioLastColumn extends TableColumn {
       @Override public void bindCell( ColumnItem item, int row ) {
         TextView lastView = getTextView();
         // Pads the text so decimal points line up across rows.
-        ColumnDrawHelper.applyDecimalPadding( CellUtils.getDisplayText( item ), lastView, getDecimalDigits( item ) );
+        ColumnDrawHelper.applyDecimalPadding( BaseCell.getIndexedItem( item ), lastView, getDecimalDigits( item ) );
         ColumnDrawHelper.setColumnPadding( lastView, row );
         Position position = ((BaseRowItem)item).getPosition();
         // Rows without a position pass 0 as the data source.

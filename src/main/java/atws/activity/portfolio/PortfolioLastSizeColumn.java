@@ -6,7 +6,7 @@ import atws.app.R;
 import atws.shared.ui.table.ColumnDefinition;
 import atws.shared.util.BaseUIUtil;
 
-import columns.TableColumn;
+import atws.shared.ui.table.TableColumn;
 
 import control.Record;
 

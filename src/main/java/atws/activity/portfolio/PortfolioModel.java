@@ -6,7 +6,7 @@ import atws.app.R;
 import atws.shared.ui.table.IndexedItem;
 
 import app.partition.portfolio.PortfolioRowHolder;
-import rows.RowModel;
+import app.rows.RowPresenter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +47,7 @@ public class PortfolioModel extends PortfolioModelBase {
     }
 
     @Override
-    public rows.PortfolioRow createRow(Position position) {
+    public app.rows.PortfolioRow createRow(Position position) {
         return new PortfolioRow(this, position);
     }
 
@@ -78,18 +78,18 @@ public class PortfolioModel extends PortfolioModelBase {
      * Top-level rows are built from a Position and get child rows. Child rows are built from
      * PositionData and report isChildRow.
      */
-    public static class PortfolioRow extends rows.PortfolioRow implements IndexedItem {
+    public static class PortfolioRow extends app.rows.PortfolioRow implements IndexedItem {
         public List children;
         public final boolean isChildRow;
 
-        public PortfolioRow(RowModel rowModel, Position position) {
+        public PortfolioRow(RowPresenter rowModel, Position position) {
             super(rowModel, position);
             this.isChildRow = false;
             // Fills the child list at construction.
             getChildren();
         }
 
-        public PortfolioRow(RowModel rowModel, PositionData positionData) {
+        public PortfolioRow(RowPresenter rowModel, PositionData positionData) {
             super(rowModel, positionData);
             this.isChildRow = true;
         }

@@ -15,7 +15,7 @@ import jaltavio.JaltaVioAdapter
 import jaltavio.OrdersTableRow
 import app.activity.base.OrderDisplayUtils
 import tablemodel.SortComparator
-import tablemodel.TableHelper
+import sort.TableHelper
 import app.xml.tags.AlertFieldIds
 import utils.LongSeries
 

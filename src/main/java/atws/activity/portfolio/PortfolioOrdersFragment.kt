@@ -57,7 +57,7 @@ import orders.view.JaltaVioSubscription
 import app.logging.StringUtils
 import app.nav.AppFacade
 import app.contract.selection.ContractSelectedParcelable
-import AndroidResources.StringResources
+import resources.StringResources
 
 private const val DIALOG_SORT: Int = 205
 

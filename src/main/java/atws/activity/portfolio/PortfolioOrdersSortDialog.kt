@@ -1,6 +1,6 @@
 package atws.activity.portfolio
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +11,7 @@ import atws.app.R
 import atws.shared.orders.PortfolioOrdersSortType
 import atws.shared.persistent.ConfigStorage
 import atws.shared.persistent.UserPersistentStorage
-import atws.shared.ui.BottomSheetConfigDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import atws.shared.util.ThemeUtils
 
 /**
@@ -21,7 +21,7 @@ internal class PortfolioOrdersSortDialog(
     private val listener: SortDialogListener?,
     activity: Activity,
     darkTheme: Boolean,
-) : BottomSheetConfigDialog(
+) : BottomSheetDialog(
     activity,
     if (ThemeUtils.isDarkTheme(activity) && darkTheme) {
         /**

@@ -3,7 +3,7 @@ package atws.activity.portfolio;
 import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 import app.logging.StringUtils;
-import listeners.RecordListener;
+import control.RecordListener;
 import app.recent.RecentVisitedHelper;
 
 import atws.activity.base.BaseFragmentHost;

@@ -23,13 +23,13 @@ import atws.shared.util.BaseUIUtil;
 
 import control.AppType;
 
-import helpers.TableHelper;
+import sort.TableHelper;
 
 import java.util.List;
 
 import app.model.ColumnItem;
 
-import resource.StringResources;
+import resources.StringResources;
 
 import zalbevio.PortfolioSorting;
 import zalbevio.ZalbeVioType;
@@ -147,7 +147,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         boolean ascending = ConfigStorage.instance.isPortfolioSortAscending();
         boolean absolute = ConfigStorage.instance.isPortfolioSortAbsolute();
         return new PortfolioModel((PortfolioTable) context,
-                BaseClient.instance(),
+                BaseClient.getInstance(),
                 sorting,
                 ascending,
                 absolute,

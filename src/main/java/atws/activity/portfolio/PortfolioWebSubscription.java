@@ -7,7 +7,7 @@ import atws.shared.web.WebAppParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import urls.UrlBuilderBase;
+import x2.UrlBuilderBase;
 
 public class PortfolioWebSubscription extends RestWebAppSubscription {
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import atws.shared.util.ThemeUtils
 import ssoserver.SsoAction
 import app.sso.SsoAuthenticator
-import sso.SsoTask
+import app.sso.SsoTask
 
 internal class WebAppLaunchTask(
     manager: FragmentManager,

@@ -7,7 +7,7 @@ import app.contracts.SecurityType;
 import app.logging.StringUtils;
 import app.nav.AppFacade;
 import app.quote.QuotePersistentItem;
-import app.quotes.QuotesAdapter;
+import quotes.QuotesAdapter;
 import app.quotes.QuotesPageView;
 import app.quotes.QuotesSubscription;
 import app.quotes.TableStyle;
@@ -359,7 +359,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         super.onResumeGuarded();
         // When no layout is cached, the page layout is applied again: the adapter is marked not
         // ready, the layout is applied, columns are restored, then rows are refreshed.
-        if (!Client.instance().isLayoutCached()) {
+        if (!Client.getInstance2().isLayoutCached()) {
             adapter.setLayoutReady(false);
             PageLayout.of(adapter.getPage(), getQuotesPageName()).apply();
             adapter.restoreColumns();
@@ -1046,8 +1046,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     public void updateSymbolFlags() {
-        Client.instance().getLoginMode();
-        if (Client.instance().isExchangeCheckEnabled()) {
+        Client.getInstance2().getLoginMode();
+        if (Client.getInstance2().isExchangeCheckEnabled()) {
             List<QuotesTableRow> rows = getAdapter().getRowList();
             for (QuotesTableRow row : rows) {
                 MarketDataEntry data = row.getMarketData();

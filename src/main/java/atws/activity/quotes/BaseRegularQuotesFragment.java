@@ -32,7 +32,7 @@ import watchlist.PageNameInputFilter;
 import app.quotes2.QuotePage;
 import app.quotes2.QuotePageHost;
 import app.quotes2.QuotePopup;
-import watchlist.QuotesDataSource;
+import app.quotes.QuotesDataSource;
 import app.quotes2.QuotesPageTracker;
 import app.quotes2.QuotesTableRow;
 

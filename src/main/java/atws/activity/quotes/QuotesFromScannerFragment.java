@@ -1,6 +1,6 @@
 package atws.activity.quotes;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.Intent;

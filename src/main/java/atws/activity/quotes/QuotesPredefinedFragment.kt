@@ -13,7 +13,7 @@ import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
 
-import app.quotes.QuotesAdapter
+import quotes.QuotesAdapter
 import app.quotes.QuotesDataSource
 import app.quotes.QuotesLogoController
 import app.quotes2.QuotePage

@@ -1,7 +1,7 @@
 package atws.activity.raltara;
 
 import pushlist.TwsPushItem;
-import pushlist.TwsPushModel;
+import model.TwsPushModel;
 import pushlist.TwsPushAdapter;
 
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package atws.activity.rating;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import account.Account;
 import account.AllocationDataHolder;

@@ -49,7 +49,7 @@ public class RatingFragment extends BaseFragment {
                 String link = BaseUIUtil.getMarketLink(getContext());
                 // When there is no market link, nothing is opened and an error is logged.
                 if (link != null) {
-                    Client.getInstance2().openUrl(link, true);
+                    Client.getInstance2().launchBrowserUrl(link, true);
                 } else {
                     CommonUtils2.logError("Unable to open app market! " + link);
                 }

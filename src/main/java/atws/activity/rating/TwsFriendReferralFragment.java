@@ -24,7 +24,7 @@ import atws.shared.util.MobileTool;
 
 import app.locale.LanguageManager;
 
-import resources.ResourceStrings;
+import localization.ResourceStrings;
 
 import org.json.JSONException;
 

@@ -1,6 +1,6 @@
 package atws.activity.rating2
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -5,7 +5,7 @@ import app.base3.UpperCaseKey
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
 import app.layout.ConidExKey
-import textutil.StringHelper
+import text.StringHelper
 import atws.activity.base.BaseFragmentHost
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.recurringinvestment.RecurringInvListener

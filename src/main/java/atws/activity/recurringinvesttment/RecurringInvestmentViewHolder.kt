@@ -10,8 +10,8 @@ import atws.shared.util.AccessibilityHelper
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.OrderDisplayUtil
 import atws.shared.util.ThemeUtils
-import resources.LocalizedStrings
-import textutil.StringHelper
+import localization.LocalizedStrings
+import text.StringHelper
 import utils.DateUtils2
 import utils.buildRecInvTitle
 import utils.frequencyDisplayName

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import atws.app.R
 import atws.shared.ui.TwsBottomSheetDialogFragment
-import strings.StringResources
+import resources.StringResources
 
 class LearnMoreBottomSheet : TwsBottomSheetDialogFragment() {
     class Factory {

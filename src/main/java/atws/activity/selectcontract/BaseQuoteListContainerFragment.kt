@@ -22,7 +22,7 @@ import atws.shared.util.ActivityRequestCodes
 import atws.shared.util.BaseUIUtil
 import com.google.android.material.snackbar.Snackbar
 import app.nav.AppFacade
-import strings.StringResources
+import resources.StringResources
 import utils.CommonUtils2
 import java.util.ArrayList
 

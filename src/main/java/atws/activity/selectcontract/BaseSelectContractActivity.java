@@ -1,6 +1,6 @@
 package atws.activity.selectcontract;
 
-import base.BaseActivity;
+import atws.activity.base.BaseActivity;
 
 import contractdetails.bottomsheet.OptionsUserCapabilitiesHelper;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import contractsearch.BaseContractAdapter;
+import app.contractsearch.BaseContractAdapter;
 import contractsearch.ClearPendingDialogAction;
 import contractsearch.ContractSearchHost;
 

@@ -13,7 +13,7 @@ import app.contractsearch.QuoteListSubscription
 import control.Record
 import app.quote.QuotePersistentItem
 import app.contract.selection.ContractSelectedParcelable
-import strings.StringResources
+import resources.StringResources
 
 /**
  * Shows recently searched contracts, plus an active-quote container whose company logo is handled

@@ -18,7 +18,7 @@ import control.Control
 import control.Record
 import app.quote.QuotePersistentItem
 import app.contract.selection.ContractSelectedParcelable
-import strings.StringResources
+import resources.StringResources
 import utils.CommonUtils2
 
 /**

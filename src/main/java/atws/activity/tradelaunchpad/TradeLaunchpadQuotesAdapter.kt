@@ -14,7 +14,7 @@ import app.quote.QuotePersistentItem
 import atws.app.R
 import atws.shared.util.BaseUIUtil
 import control.Record
-import listeners.RecordListener
+import control.RecordListener
 import utils.OrderUiUtils
 import utils.inflate
 

@@ -14,7 +14,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.util.ScreenMetrics
 import atws.shared.util.BaseUIUtil
 import control.Record
-import records.RecordListener
+import control.RecordListener
 
 /**
  * Shows quotes of the selected watchlist and forwards record changes to the adapter.

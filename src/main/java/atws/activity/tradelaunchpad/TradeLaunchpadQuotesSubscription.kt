@@ -15,7 +15,7 @@ import ccpcloud.WatchlistRecord
 import control.Control
 import control.ContractProvider
 import control.Record
-import listeners.RecordListener
+import control.RecordListener
 import java.util.Timer
 import java.util.TimerTask
 

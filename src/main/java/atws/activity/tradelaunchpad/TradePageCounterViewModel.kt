@@ -7,8 +7,8 @@ import atws.shared.app.BaseTwsPlatform
 import atws.shared.recurringinvestment.RecurringInvListener
 import atws.shared.recurringinvestment.RecurringInvestmentManager
 import atws.shared.util.BaseUIUtil
-import n7.StateFactory
-import n7.StateFlow2
+import state.StateFactory
+import state.StateFlow2
 import app.nav.ActivityDialogs
 import portfolio.CountersListener
 import portfolio.RecentQuotesCounters

@@ -1,6 +1,6 @@
 package atws.activity.tradelaunchpad
 
-import securities.SecType
+import contract.SecType
 
 import app.nav.AppFacade
 
@@ -57,7 +57,7 @@ import app.fyi.config.FYIConfiguration
 import app.quote.QuotePersistentItem
 import app.contract.selection.ContractSelectedParcelable
 import bot.BotLauncher
-import strings.StringResources
+import resources.StringResources
 
 import contract.OptionsWizardMode
 
@@ -65,7 +65,7 @@ import control.Record
 
 import feature.fyi.lib.model.FyiConfigType
 
-import fyi.FyiCounter
+import app.fyi.counter.FyiCounter
 
 import portfolio.Partition
 
@@ -104,7 +104,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
      * thread and skipped if the fragment has been detached in the meantime.
      */
     private val refreshListener = AccountListener2 {
-        BaseTwsPlatform.postToMainThread {
+        BaseTwsPlatform.post {
             if (attachedActivity() != null) {
                 rebuildToolbox()
             }

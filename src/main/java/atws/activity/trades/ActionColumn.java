@@ -1,6 +1,6 @@
 package atws.activity.trades;
 
-import alignment.Alignment;
+import align.Alignment;
 
 import android.view.View;
 

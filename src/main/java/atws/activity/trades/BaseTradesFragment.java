@@ -1,6 +1,6 @@
 package atws.activity.trades;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -247,7 +247,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscription> extends B
         // Registers only when FYI is enabled and an adapter exists; otherwise no config updates
         // reach this fragment.
         if (FeaturesHelper.getInstance().isFyiEnabled()) {
-            final TradePageCounterAdapter counterConfig = BaseClient.getInstance().getTradePageCounterAdapter();
+            final TradePageCounterAdapter counterConfig = BaseClient.getInstance().getFyiCounterInstance();
             if (counterConfig != null) {
                 counterConfig.addFeatureListener("TP", featureListener);
             }

@@ -1,6 +1,6 @@
 package atws.activity.trades;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 

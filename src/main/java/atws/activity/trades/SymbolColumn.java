@@ -1,6 +1,6 @@
 package atws.activity.trades;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.view.View;
 import android.widget.TextView;
@@ -8,7 +8,7 @@ import android.widget.TextView;
 import atws.app.R;
 import atws.shared.ui.table.ColumnRenderer;
 
-import tableview.Alignment;
+import align.Alignment;
 
 public class SymbolColumn extends TradesColumn {
     public static final int columnWeight = StringResources.getInt(R.integer.trade_symbol_column_weight);

@@ -1,10 +1,10 @@
 package atws.activity.trades;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 
-import tableview.Alignment;
+import align.Alignment;
 
 public class TimeColumn extends TradesColumn {
     public static final int columnWeight = StringResources.getInt(R.integer.trade_time_column_weight);

@@ -22,7 +22,7 @@ import control.TradeAction;
 
 import crypto.ContractClarificationOrigin;
 
-import tableview.TableHelper;
+import sort.TableHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -18,7 +18,7 @@ import app.model.ColumnItem;
 
 import app.nav.ColumnNameProvider;
 
-import records.BaseRecord;
+import utils.BaseRecord;
 
 import app.trades.Trade;
 import app.trades.TradeSource;

@@ -15,9 +15,9 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import linkdata.LinkAvailabilityListener
-import linkdata.LinkInfo
-import linkdata.LinkType
+import links.LinkAvailabilityListener
+import links.LinkInfo
+import links.LinkType
 import links.LinksDescriptor
 import permissions.PermissionChecker
 import resources.StringResources

@@ -1,6 +1,6 @@
 package atws.activity.video;
 
-import common.Logger;
+import app.logging.Logger;
 
 import android.os.Handler;
 import android.view.View;

@@ -1,6 +1,6 @@
 package atws.contract.info;
 
-import app.command.BaseCommand;
+import commands.BaseCommand;
 
 import app.fix.AlertMessage;
 import app.fix.LineEntry;

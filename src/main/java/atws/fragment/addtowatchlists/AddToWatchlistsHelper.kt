@@ -31,7 +31,7 @@ object AddToWatchlistsHelper {
     fun canAddToWatchlists(): Boolean {
         // The feature flag is read only when the user is logged in; either failing gives false.
         val isLoggedIn = Control.getInstance().userState().isLoggedIn()
-        return isLoggedIn && Client.getInstance().isFeatureEnabled()
+        return isLoggedIn && Control.getInstance().authStore.isCcpWatchlistAllowed
     }
 
     /**

@@ -31,17 +31,17 @@ class GroupedSelectorBinder(
         val bottomSheetHeaderViewHolderView = view.requireViewById<View>(R.id.bottomSheetHeaderViewHolder)
         BottomSheetHeaderViewHolder(bottomSheetHeaderViewHolderView).bind(
             BottomSheetHeaderViewHolderBindParams(
-                startActionParams = if (groupedSelectorSubscriptionLogic.params.showReset) {
+                actionButtonStartBindParams = if (groupedSelectorSubscriptionLogic.params.showReset) {
                     ActionButtonBindParams(
-                        text = StringResources.getString(R.string.RESET),
-                        onClick = { groupedSelectorSubscriptionLogic.resetSelection() }
+                        actionButtonText = StringResources.getString(R.string.RESET),
+                        actionButtonClickListener = { groupedSelectorSubscriptionLogic.resetSelection() }
                     )
                 } else {
                     null
                 },
-                endActionParams = ActionButtonBindParams(
-                    text = StringResources.getString(R.string.DONE),
-                    onClick = { listener.onDone() }
+                actionButtonEndBindParams = ActionButtonBindParams(
+                    actionButtonText = StringResources.getString(R.string.DONE),
+                    actionButtonClickListener = { listener.onDone() }
                 ),
                 title = groupedSelectorSubscriptionLogic.params.title,
                 titleStartMargin = StringResources.getDimensionPixelSize(R.dimen.component_gap_x2),

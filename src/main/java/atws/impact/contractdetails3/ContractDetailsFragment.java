@@ -6,7 +6,7 @@ import app.impact.icons.MarketDataField;
 import app.contracts.ComboContract;
 import app.contracts.SecurityType;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -1259,7 +1259,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
      */
     public final void initTradingData() {
         if (!tradingInitialized) {
-            tradingInitialized = TradingDataInitializer.init(TwsApp.instance(), getRecord(), getLog());
+            tradingInitialized = TradingDataInitializer.init(TwsApp.getInstance(), getRecord(), getLog());
         }
     }
 
@@ -1416,7 +1416,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         @Override
         public PartitionFlags getPortfolio() {
             final PartitionFlags flags = new PartitionFlags(getSectionCodes());
-            if (Client.getInstance2().isDplEnabled()) {
+            if (Client.getInstance2().isDailyPnlEnabled()) {
                 flags.add("dpl");
             }
             return flags;

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewStub
 import app.currency.OrderSubmitActivity
-import logging.Logger
+import app.logging.Logger
 import atws.activity.base.ActivityCollapser
 import atws.activity.base.BaseActivity
 import atws.activity.base.BaseFragmentActivity

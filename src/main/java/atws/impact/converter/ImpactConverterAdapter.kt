@@ -15,7 +15,7 @@ import app.ui.flag.FlagImageLoader
 import atws.app.R
 import atws.shared.util.BaseUIUtil
 import ixrivik.BaseRemoteFileDownloader
-import model.Currency2
+import currency.Currency2
 import java.util.Collections
 
 /**

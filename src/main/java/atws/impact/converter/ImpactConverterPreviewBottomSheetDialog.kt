@@ -22,7 +22,7 @@ import links.LinkAvailabilityListener
 import links.LinkInfo
 import links.LinkType
 import orders.OrderTypeToken
-import preview.ImpactPreview.ImpactPreviewResponse
+import order.state.OrderPreviewSession.ImpactPreviewResponse
 import ixrivik.BaseRemoteFileDownloader
 import utils.CommonUtils2
 

@@ -8,7 +8,7 @@ import atws.activity.converter.ConverterSubscription
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 import control.Control
-import preview.ImpactPreview.ImpactPreviewResponse
+import order.state.OrderPreviewSession.ImpactPreviewResponse
 
 /**
  * Adds the activity callbacks, account-change handling and cached primary and secondary values to

@@ -1,6 +1,6 @@
 package atws.impact.explore
 
-import AndroidResources.StringResources
+import resources.StringResources
 import account.AccountListener
 import android.content.Context
 import android.content.Intent
@@ -40,7 +40,7 @@ class ExploreWebAppActivity : RestWebAppActivity() {
         }
         toolbar?.apply {
             setNavigationType(
-                if (hasPendingWork()) TwsToolbar.defaultNavigationType() else TwsToolbar.NavDefaultDrawable.BACK)
+                if (hasPendingWork()) TwsToolbar.defaultNavDrawable() else TwsToolbar.NavDefaultDrawable.BACK)
             if (!ExploreContainerFragment.factory.isExplore(intent.extras)) {
                 val layoutParams = layoutParams
                 val defaultHeight: Int = StringResources.getDimension(R.dimen.abc_action_bar_default_height_material)

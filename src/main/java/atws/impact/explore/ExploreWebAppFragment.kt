@@ -1,6 +1,6 @@
 package atws.impact.explore
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView

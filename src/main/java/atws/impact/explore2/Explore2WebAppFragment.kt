@@ -2,7 +2,7 @@ package atws.impact.explore2
 
 import android.os.Bundle
 import app.logging.StringUtils
-import AndroidResources.StringResources
+import resources.StringResources
 import atws.activity.base.ToolbarHelper
 import atws.activity.main.RootContainerActivity
 import atws.activity.melneno.BackPressMessage

@@ -11,7 +11,7 @@ import atws.app.R
 import atws.fragment.selector.BaseSelectorFragment
 import atws.impact.explore.ExploreContainerFragment
 import atws.shared.web.WebAppParams
-import AndroidResources.StringResources
+import resources.StringResources
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch

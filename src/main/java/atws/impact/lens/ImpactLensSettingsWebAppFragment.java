@@ -18,7 +18,7 @@ import control.Control;
 
 import explore.ExploreCustomDataSubscription;
 
-import webapp.LensSettingsSubscription;
+import lenssettings.LensSettingsSubscription;
 
 public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<LensSettingsSubscription> {
     public String accountId;

@@ -21,7 +21,7 @@ import app.impact4.ImpactListSubscription
 import kotlin.math.abs
 import org.json.JSONException
 import app.quote.QuotePersistentItem
-import strings.StringResources
+import resources.StringResources
 import utils.CommonUtils2
 
 class ImpactListFragment : BaseFragment<ImpactListSubscription>(), AppBarLayout.OnOffsetChangedListener {

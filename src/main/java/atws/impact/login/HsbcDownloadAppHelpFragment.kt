@@ -5,7 +5,7 @@ import android.text.Html
 import android.view.View
 import android.widget.TextView
 import atws.app.R
-import strings.StringResources
+import resources.StringResources
 
 class HsbcDownloadAppHelpFragment : ImpactLoginHelpFragment() {
     init {

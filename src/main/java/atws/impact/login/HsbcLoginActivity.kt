@@ -194,7 +194,7 @@ internal class HsbcLoginActivity: ImpactLoginActivity() {
             }
             ConfigStorage.hsbcRegion = region.regionCode
             selectedRegion.text = region.displayName
-            Client.getInstance().loginSubscription.startLoginCheck()
+            Client.getInstance2().loginSubscription.startLoginCheck()
             CommonUtils2.logWithFlag("Acme region changed to " + region, true)
         }
     }

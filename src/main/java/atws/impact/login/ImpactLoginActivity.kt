@@ -67,13 +67,13 @@ open class ImpactLoginActivity: BaseLoginActivity() {
         // When a startup mode was handled, the rest of the resume setup is skipped.
         if (handleStartupMode()) return
         // Without login params, saved state is cleared before auto-login starts.
-        if(!Client.getInstance().hasLoginParams()) {
+        if(!Client.getInstance2().hasLoginParams()) {
             UserPersistentStorage.clearSavedState()
             startAutoLogin()
         }
 
         (loginController as LoginSimulatedFormController?)?.run {
-            Client.getInstance().loginSubscription.showPendingError()
+            Client.getInstance2().loginSubscription.showPendingError()
             resetUserField()
             AppRestarter.restart()
         }

@@ -122,7 +122,7 @@ class ImpactLoginHelpActivity : BaseActivity(), LoginSessionHelper.DialogShower 
         super.onResumeSetup()
         // This is checked on every resume, so pending startup params redirect to login even after
         // returning to this screen.
-        if (AppStartupParamsMgr.hasPendingStartupParams()) {
+        if (AppStartupParamsMgr.hasStartupParams()) {
             StartupActivity2.startLogin(this, true)
         }
     }

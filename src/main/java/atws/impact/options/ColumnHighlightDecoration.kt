@@ -24,7 +24,7 @@ class ColumnHighlightDecoration(context: Context) : DividerItemDecoration2(conte
 	@ColorInt
 	val textColor: Int = BaseUIUtil.getThemeColor(context, R.attr.impact_fg_inverse)
 
-	val padding: Float = ResourceUtils.getDimension(R.dimen.impact_xs)
+	val padding: Float = ResourceUtils.getDimension(R.dimen.impact_xs).toFloat()
 
 	val paint = Paint()
 	val path = Path()
@@ -35,7 +35,7 @@ class ColumnHighlightDecoration(context: Context) : DividerItemDecoration2(conte
 	init {
 
 		paint.apply {
-			textSize = ResourceUtils.getDimension(R.dimen.impact_paragraph_label_text_size)
+			textSize = ResourceUtils.getDimension(R.dimen.impact_paragraph_label_text_size).toFloat()
 		}
 
 		path.apply {

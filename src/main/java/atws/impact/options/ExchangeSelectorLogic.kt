@@ -1,6 +1,6 @@
 package atws.impact.options
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.IntentFilter

@@ -14,7 +14,7 @@ import atws.shared.util.OptionExerciseUtil
 import java.text.SimpleDateFormat
 import app.impact.icons.MarketDataField
 import app.model.ColumnItem
-import positions.PortfolioRow
+import app.rows.PortfolioRow
 import resources.ResourceUtils
 import app.logging.StringUtils
 import utils.DateUtils2

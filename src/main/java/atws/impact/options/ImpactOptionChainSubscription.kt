@@ -30,7 +30,7 @@ import app.quotes2.QuotesPageTracker
 import app.quote.QuotePersistentItem
 import app.quotes.QuotesSubscription
 import records.OrderDraft
-import records.RecordListener
+import control.RecordListener
 import app.logging.StringUtils
 import utils.CommonUtils2
 import java.util.concurrent.atomic.AtomicReference

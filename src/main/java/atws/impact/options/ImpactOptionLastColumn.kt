@@ -7,7 +7,7 @@ import atws.shared.ui.table.AdjustableTextView
 import atws.shared.ui.table.BaseCell
 import atws.shared.ui.table.ColumnDrawHelper
 import atws.shared.util.BaseUIUtil
-import columns.TableColumn
+import atws.shared.ui.table.TableColumn
 import control.Record
 import app.impact.icons.MarketDataField
 import app.model.ColumnItem
@@ -64,7 +64,7 @@ class ImpactOptionLastColumn(title: String?, dclId: Int) :
 
         override fun bindRow(index: Int, tableRow: ColumnItem) {
             // Decimal padding is applied before the text is set.
-            ColumnDrawHelper.applyDecimalPadding(BaseCell.rowRecord(tableRow), primaryTextView, cellText(tableRow))
+            ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(tableRow), primaryTextView, cellText(tableRow))
 
             primaryTextView?.let {
                 it.text = StringUtils.notNull(cellText(tableRow))

@@ -1,6 +1,6 @@
 package atws.impact.options
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView

@@ -1,6 +1,6 @@
 package atws.impact.orders
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
@@ -117,7 +117,7 @@ class AccountRelatedDataUpdateLogic(
             return
         }
 
-        BaseTwsPlatform.h {
+        BaseTwsPlatform.post {
             applyAccountData(buyingPowerDisplay, this)
         }
     }

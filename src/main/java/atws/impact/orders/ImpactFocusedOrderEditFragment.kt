@@ -70,7 +70,7 @@ import app.impact.TitlePanelInsetHelper
 
 import localization.Localizer
 
-import marketdata.RecordListener
+import control.RecordListener
 
 import orderinfo.OrderDisclaimer
 

@@ -18,7 +18,7 @@ import app.impact.ExchangeFormatter
 import app.impact.ImpactOrderSubscription
 import app.logging.StringUtils
 import orderinfo.OrderDescriptor
-import app.resources.StringResources
+import resources.StringResources
 
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.activity.orders.OrderEditorListener
@@ -285,7 +285,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
                     // later, after the visibility changes made above.
                     val position = IntArray(2)
                     pos.getLocationInWindow(position)
-                    BaseTwsPlatform.runOnUiThreadDelayed({
+                    BaseTwsPlatform.postDelayed({
                         scrollView2?.scrollTo(position[0], position[1])
                     }, 200)
                 }

@@ -56,7 +56,7 @@ import atws.shared.orders.OrderStatus;
 import atws.shared.orders.preview.ExchangeSelector;
 import atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment;
 import atws.shared.orders.preview.OrderPreviewUtil;
-import atws.shared.ui.FundsOnHoldHelper;
+import atws.shared.ui.ComplianceAnnotationUtil;
 import atws.shared.ui.ImpactOptionDetailDividendView;
 import atws.shared.ui.ImpactOptionGreekView;
 import atws.shared.ui.PricePanelUpdater;
@@ -66,7 +66,7 @@ import atws.shared.util.LinksUtils2;
 import atws.shared.util.OrderDisplayUtil;
 import atws.shared.util.PacedClickUtil;
 
-import colors.Colors;
+import android.graphics.Color;
 
 import app.contracts.ComboContract;
 import app.contracts.ContractDescription2;
@@ -83,10 +83,10 @@ import control.TradeAction;
 
 import crypto.ContractClarificationOrigin;
 
-import dialogs.DialogSettings;
+import settings.DialogSettings;
 import dialogs.TwsAlertDialog;
 
-import eventcontract.EventContractMultiExchangeParams;
+import app.marker.EventContractMultiExchangeParams;
 
 import app.activity.base.EventContractPanel;
 
@@ -113,7 +113,7 @@ import orders.OrderRulesExtras;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderStatusRecord;
-import orders.OrderTypeItem;
+import app.fenvenia.OrderTypeItem;
 import orders.OrderTypeSpec;
 import orders.OrderTypeToken;
 import orders.PositionDataHolder;
@@ -667,7 +667,7 @@ public class ImpactOrderEditFragment
     if (StringUtils.hasText(fundsOnHold)) {
       BaseUIUtil.setVisibleOrGone(m_fundsOnHoldContainer, AllowedFeatures.fundsOnHold.getValue(true));
       m_fundsOnHoldValue.setText(fundsOnHold);
-      FundsOnHoldHelper.bind(help, m_fundsOnHoldContainer, m_fundsOnHoldWarning, "OrderEntry", R.string.FUNDS_ON_HOLD_FAQ_TITLE);
+      ComplianceAnnotationUtil.bindWithResource(help, m_fundsOnHoldContainer, m_fundsOnHoldWarning, "OrderEntry", R.string.FUNDS_ON_HOLD_FAQ_TITLE);
     }
     else {
       m_fundsOnHoldContainer.setVisibility(View.GONE);
@@ -1216,7 +1216,7 @@ public class ImpactOrderEditFragment
     m_quoteInfoPermission = new QuoteInfoPermissionView(rootView, getRecord(), isFreeSnapshot(), true);
     View cellView = rootView.findViewById(R.id.quote_info_and_permission_bar_holder);
     if (cellView != null) {
-      cellView.setBackgroundColor(Colors.TRANSPARENT);
+      cellView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     m_optPerfDetailView = rootView.findViewById(R.id.impact_oe_opt_perf_detail);

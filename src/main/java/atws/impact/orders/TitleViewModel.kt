@@ -16,7 +16,7 @@ import atws.shared.orders.preview.OrderPreviewUtil
 import atws.shared.util.BaseUIUtil
 import control.Record
 import control.TradeAction
-import localization.L10N
+import l10n.L10N
 import orders.OrderStatusRecord
 import orders.TimeInForce
 

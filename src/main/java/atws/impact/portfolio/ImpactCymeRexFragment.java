@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import app.events2.LongPressPopupController;
 import app.events2.TradeActionRouter;
 import app.partition.portfolio.CymeRexRow;
-import androidresources.StringResources;
+import resources.StringResources;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.LaunchpadFabActivity;
 import atws.activity.partitions.BaseCymeRexFragment;

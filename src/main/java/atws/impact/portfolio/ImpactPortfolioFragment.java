@@ -5,7 +5,7 @@ import app.attrs.SubscriptionMgr;
 import app.events2.LongPressPopupController;
 import app.events2.TradeActionRouter;
 import app.rows.BaseRowItem;
-import rows.PortfolioRow;
+import app.rows.PortfolioRow;
 
 import android.os.Bundle;
 import android.view.View;

@@ -24,7 +24,7 @@ import session.ActiveSession
 
 import utils.CommonUtils2
 
-import AndroidResources.StringResources
+import resources.StringResources
 
 internal object ImpactQuotesUtils {
     @JvmStatic

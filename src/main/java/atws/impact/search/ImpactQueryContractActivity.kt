@@ -37,7 +37,7 @@ import control.Control
 import interfaces.IOptionsUserCapabilitiesHelper
 import app.contract.selection.ContractSelectedParcelable
 import ixrivik.BaseRemoteFileDownloader
-import strings.StringResources
+import resources.StringResources
 import app.impact.table.TypeAheadAdapter
 import utils.CommonUtils2
 

@@ -1,6 +1,6 @@
 package atws.impact.setting
 
-import basecurrency.BaseCurrencyProvider
+import currency.BaseCurrencyProvider
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView

@@ -1,6 +1,6 @@
 package atws.impact.trades;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.fyi.config.FYIConfiguration;
 

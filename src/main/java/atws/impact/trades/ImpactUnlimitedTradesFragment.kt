@@ -86,7 +86,7 @@ class ImpactUnlimitedTradesFragment : UnlimitedTradesFragment() {
             (FeaturesHelper.instance().isTradePushEnabled() && !TradePushAdvShowPoint.IMPACT_TRADES.isShown()).let {
                 if (it) {
                     // With no adapter nothing is requested and the banner keeps its current state.
-                    BaseClient.instance().tradePageCounterAdapter()?.requestConfiguration("TP") { configuration ->
+                    BaseClient.getInstance().getFyiCounterInstance()?.requestConfiguration("TP") { configuration ->
                         onFyiConfigurationReady(banner, this, configuration)
                     }
                 } else {

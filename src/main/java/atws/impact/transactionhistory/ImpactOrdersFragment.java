@@ -27,7 +27,7 @@ import jaltavio.JaltaVioAdapter;
 import jaltavio.OrdersTableRow;
 
 import orders.view.ContractColumn;
-import ordersui.LiveOrdersSubscription;
+import subscriptions.LiveOrdersSubscription;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package atws.impact.transactionhistory;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 
@@ -8,7 +8,7 @@ import app.contractdetails.topPanel.TopPanelHolder;
 
 import app.contracts.SecurityType;
 
-import trades.Trade;
+import app.trades.Trade;
 
 import impact.trades.ImpactTradeDetailsSubscription;
 

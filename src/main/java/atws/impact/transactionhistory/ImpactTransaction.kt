@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import atws.app.R
 
-import localization.StringResources
+import resources.StringResources
 
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -1,6 +1,6 @@
 package atws.impact.transactionhistory;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import android.os.Bundle;
 import android.view.View;

@@ -1,6 +1,6 @@
 package atws.impact.transactionhistory
 
-import AndroidResources.StringResources
+import resources.StringResources
 
 import app.contracts.ComboContract
 

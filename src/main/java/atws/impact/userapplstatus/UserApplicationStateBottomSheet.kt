@@ -29,7 +29,7 @@ import control.Control
 
 import app.locale.LanguageManager
 
-import localization.StringResources
+import resources.StringResources
 
 import utils.ConfigHolder
 import utils.inflateView
@@ -146,7 +146,7 @@ class UserApplicationStateBottomSheet : TwsBottomSheetDialogFragment() {
                 if (sheet.dismissAllowed) {
                     BaseUIUtil.finishSession()
                 } else {
-                    BaseClient.getInstance().session().disconnect(false)
+                    BaseClient.getInstance().getSession().disconnect(false)
                 }
             } else {
                 // On hsbc the sheet stays open after running the state's action.

@@ -71,8 +71,8 @@ class ImpactWelcomeController(
 
     override fun onSignUpClicked(buttonText: CharSequence) {
         // Two separate events are sent: one carrying the button label and one without it.
-        Analytics.track(Analytics.Event.SIGN_UP, buttonText.toString())
-        Analytics.track(Analytics.Event.SIGN_UP_TAPPED)
+        Analytics.logEvent(Analytics.Event.SIGN_UP, buttonText.toString())
+        Analytics.logEvent(Analytics.Event.SIGN_UP_TAPPED)
 
         var signUpUrl: String? = SignUpConfig.signUpUrl
         // A configured sign-up URL is opened through SSO. Without one, the in-app SignUp screen is
@@ -86,7 +86,7 @@ class ImpactWelcomeController(
 
     override fun onLoginClicked() {
         ExternalInitDataAware.setLoginRequested(true)
-        Analytics.track(Analytics.Event.LOGIN_TAPPED)
+        Analytics.logEvent(Analytics.Event.LOGIN_TAPPED)
         StartupActivity2.startLogin(getHostFragment().requireActivity(), false)
     }
 

@@ -22,7 +22,7 @@ import control.AppType
 import control.Control
 import app.locale.LoginForm
 import app.strings.LocalizedStrings
-import uiresources.StringResources
+import resources.StringResources
 
 /**
  * Welcome screen with the sign-up, login and LorvaVia buttons and the carousel. Clicks go to the
@@ -54,7 +54,7 @@ class ImpactWelcomeFragment : LorvaViaBaseFragment() {
     class PageChangeListener : ViewPager2.OnPageChangeCallback() {
         override fun onPageScrollStateChanged(state: Int) {
             if (ViewPager2.SCROLL_STATE_DRAGGING == state) {
-                Analytics.track(Analytics.Event.CAROUSER_INTERACTION)
+                Analytics.logEvent(Analytics.Event.CAROUSER_INTERACTION)
             }
         }
     }
@@ -126,7 +126,7 @@ class ImpactWelcomeFragment : LorvaViaBaseFragment() {
             BaseUIUtil.setVisibleOrGone(btnLorvaVia, false)
         }
 
-        Analytics.track(Analytics.Event.WELCOME_SCREEN_OPEN)
+        Analytics.logEvent(Analytics.Event.WELCOME_SCREEN_OPEN)
 
         val pager: ViewPager2 = view.findViewById(R.id.indicator)
         pager.adapter = CarouselAdapter(context, view)

@@ -1,8 +1,8 @@
 package atws.shared.app;
 
-import alerts.AlertEvent;
+import notify.AlertEvent;
 import atws.contract.info.NamedValue;
-import localization.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 import app.cqe.CqeRequestCallback;

@@ -2,7 +2,7 @@ package atws.shared.app;
 
 import dialog.DialogBase;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.resources.LayoutIds;
 import app.resources.StringIds;

@@ -2,6 +2,7 @@ package atws.shared.app;
 
 import app.logging.LogEntry;
 import app.logging.StringUtils;
+import app.nav.AppFacade;
 import app.nav.ConnectionHost;
 
 import atws.shared.auth.ADsaManager;
@@ -48,7 +49,7 @@ public class ConnectionStateManager implements ConnectionListener {
 
     @Override
     public boolean isConnectivityCheckEnabled() {
-        return BaseTwsPlatform.getInstance().getSettings().isConnectivityCheckEnabled();
+        return AppFacade.isConnectivityChecked();
     }
 
     /**

@@ -352,7 +352,7 @@ public class DefaultAccountManager {
             List pending = getPending();
             // The list is captured now but delivered later on the main thread. onComplete clears
             // the request first, so a new request made before delivery starts a fresh processor.
-            BaseTwsPlatform.runOnMainThread(() -> deliverPending(error, pending, account));
+            BaseTwsPlatform.runOnUiThread(() -> deliverPending(error, pending, account));
         }
 
         public static void sendToAll(List pending, String error) {

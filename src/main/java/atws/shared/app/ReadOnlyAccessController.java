@@ -2,7 +2,7 @@ package atws.shared.app;
 
 import atws.shared.app.AccessControllerBase;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.logging.EncryptedPayload;
 import app.logging.StringUtils;
@@ -46,7 +46,7 @@ import java.security.InvalidParameterException;
  * Produces, saves and reloads the read-only (PST) token of the permanent token type. When a token
  * may not be kept, permanent storage is cleared as well as nothing new being saved.
  */
-public class ReadOnlyAccessController extends AccessControllerBase {
+public class ReadOnlyAccessController extends TokenAccessor {
 
     public static final Integer PAPER_MODE = 1;
     public static final Integer LIVE_MODE = 2;

@@ -1,10 +1,10 @@
 package atws.shared.app;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import authstate.PendingAuthState;
 import app.dialog3.CollapsibleSection;
-import dialogs.DialogBase;
+import dialog.DialogBase;
 import app.nav.AppFacade;
 import app.nav.ConnectionHost;
 import app.resources.LayoutIds;
@@ -148,8 +148,8 @@ public class SslCertificateHandler implements PendingAuthState {
     public void applyAuthParams(MobileAuthParams params) {
         setPendingAuth(null);
         ADsaManager.clearBackgroundDisconnect();
-        getConnectionManager().getSessionState().apply(params);
-        getConnectionManager().getTokenState().apply(params);
+        getConnectionManager().getSessionState().onLogin(params);
+        getConnectionManager().getTokenState().onLogin(params);
     }
 
     public final class SslCertificateProblemDialog extends StateBoundSubscription.BaseDialogState {

@@ -12,7 +12,7 @@ import app.buildinfo.AppBuildConfig
 import localization.Localizer
 import app.resources.ResourceIds
 import resources.StringId
-import strings.StringResources
+import resources.StringResources
 import utils.PrefixedLogger2
 import java.util.concurrent.atomic.AtomicBoolean
 

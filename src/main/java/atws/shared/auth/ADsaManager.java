@@ -1,6 +1,6 @@
 package atws.shared.auth;
 
-import l10n.StringResources;
+import resources.StringResources;
 import app.action.BaseModel;
 import app.action.ModelProvider;
 import app.nav.AppFacade;

@@ -1,6 +1,6 @@
 package atws.shared.auth;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
@@ -10,7 +10,7 @@ import app.resources.ViewIds;
 
 import app.nav.AppFacade;
 
-import support.StringResources;
+import resources.StringResources;
 
 import app.buildinfo.AppBuildConfig;
 

@@ -1,6 +1,6 @@
 package atws.shared.ccpcloud;
 
-import res.AndroidResources;
+import resources.AndroidResources;
 
 import app.resources.StringIds;
 

@@ -40,11 +40,11 @@ import links.LinkType;
 
 import app.quote.QuotePersistentItem;
 
-import quotes.QuotePage;
+import app.quotes2.QuotePage;
 import app.quotes2.QuotePageModel;
 import app.quotes2.QuotesPageTracker;
 
-import res.AndroidResources;
+import resources.AndroidResources;
 
 import app.resources.ColorRes;
 import app.resources.StringIds;

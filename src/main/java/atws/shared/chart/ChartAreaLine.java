@@ -3,7 +3,7 @@ package atws.shared.chart;
 import app.resources.DimenRes;
 import app.studies.ChartPane;
 import app.studies.TradePageCounterItem;
-import app.ui.AndroidResources;
+import resources.AndroidResources;
 
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -54,12 +54,12 @@ public abstract class ChartAreaLine extends LinePathPainter {
             mPath.lineTo(lastX, bottomY);
             // The CHART_AREA fill type always fills with a gradient. The shader is cleared
             // afterwards so the paint is left plain for reuse.
-            boolean defaultNoGradient = chartPaintSettings.x() == ChartPaintSettings.GradientFillType.CHART_AREA;
+            boolean defaultNoGradient = chartPaintSettings.getGradientFillType() == ChartPaintSettings.GradientFillType.CHART_AREA;
             if (defaultNoGradient) {
                 LinearGradient lg = ChartPaintUtils.createGradient(chartPaintSettings, yScaler, Shader.TileMode.REPEAT);
                 fillPaint.setShader(lg);
             }
-            if (chartPaintSettings.t() || defaultNoGradient) {
+            if (chartPaintSettings.isAreaFilled() || defaultNoGradient) {
                 Canvas c = getCanvas();
                 c.drawPath(mPath, fillPaint);
             }

@@ -3,7 +3,7 @@ package atws.shared.chart;
 import app.contracts.ComboContract;
 import history.TimeSeriesData;
 import app.resources.StringIds;
-import resourceutils.StringResources;
+import resources.StringResources;
 import app.studies.ChartData;
 
 import android.graphics.Bitmap;

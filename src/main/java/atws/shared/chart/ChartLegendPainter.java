@@ -2,7 +2,7 @@ package atws.shared.chart;
 
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
-import resourceutils.StringResources;
+import resources.StringResources;
 import app.logging.StringUtils;
 import studies.LegendModel;
 

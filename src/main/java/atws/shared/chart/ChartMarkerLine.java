@@ -10,7 +10,7 @@ import app.studies.ChartPane;
 import app.studies.TradePageCounterItem;
 import app.studies.ValueRange;
 import app.logging.StringUtils;
-import app.ui.AndroidResources;
+import resources.AndroidResources;
 
 import atws.shared.util.BaseUIUtil;
 

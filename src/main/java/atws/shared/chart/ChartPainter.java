@@ -4,15 +4,15 @@ import studies.AccountRelatedDataListener;
 import app.studies.ChartData;
 import studies.ChartDebugSettings;
 import studies.PainterDataSet;
-import studies.PriceRange;
+import app.studies.ValueRange;
 import app.studies.SeriesMode;
 import app.studies.TimeSeriesBase;
-import studies.TradePageCounterItem;
+import app.studies.TradePageCounterItem;
 
 import app.resources.DimenRes;
 import app.resources.StringIds;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 
@@ -231,14 +231,14 @@ public class ChartPainter {
         PainterDataSet dataSet = primaryPainter.computeDataSet(chartPaintSettings, start_time, end_time, false, mainHeight);
         if (dataSet != null) {
             dataSet.setDataSize(tslItem.size());
-            PriceRange range = computeRangeFor(dataSet);
+            ValueRange range = computeRangeFor(dataSet);
             primaryPainter.applyRange(dataSet, range);
             dataSet.setScrollOffset(getScrollOffset());
         }
         return dataSet;
     }
 
-    public final PriceRange computeRangeFor(PainterDataSet dataSet) {
+    public final ValueRange computeRangeFor(PainterDataSet dataSet) {
         List<BarGraphPainter> overlays = studyLines == null ? null : studyLines.getRangePainters();
         return computeRange(dataSet, primaryPainter, overlays);
     }
@@ -272,7 +272,7 @@ public class ChartPainter {
         return sb.toString();
     }
 
-    public static void extendRange(PriceRange range, BarGraphPainter painter, PainterDataSet dataSet) {
+    public static void extendRange(ValueRange range, BarGraphPainter painter, PainterDataSet dataSet) {
         if (dataSet != null) {
             painter.updateRange(range, dataSet.getTop(), dataSet.getBottom());
         }
@@ -282,8 +282,8 @@ public class ChartPainter {
      * Collects bounds from the main painter, if given, and from every listed painter over one
      * dataset's vertical bounds. With mainPainter null, only the listed painters count.
      */
-    public static PriceRange computeRange(PainterDataSet dataSet, BarGraphPainter mainPainter, List<BarGraphPainter> painters) {
-        PriceRange range = new PriceRange();
+    public static ValueRange computeRange(PainterDataSet dataSet, BarGraphPainter mainPainter, List<BarGraphPainter> painters) {
+        ValueRange range = new ValueRange();
 
         if (mainPainter != null) {
             extendRange(range, mainPainter, dataSet);
@@ -375,7 +375,7 @@ public class ChartPainter {
         }
 
         // compute range
-        PriceRange rangTmp = computeRange(dataSetList.get(0), null, overlays);
+        ValueRange rangTmp = computeRange(dataSetList.get(0), null, overlays);
 
         // configure all painters
         for (int i = 0; i < painterCnt; i++)
@@ -541,7 +541,7 @@ public class ChartPainter {
 
             if (painful) {
                 secondaryDataSet.setDataSize(dataSize);
-                PriceRange mainRange = computeRange(secondaryDataSet, secondaryPainter, null);
+                ValueRange mainRange = computeRange(secondaryDataSet, secondaryPainter, null);
                 // Forcing the minimum to zero makes secondary bars grow from the baseline, not
                 // from the smallest value.
                 mainRange.setMin(0); // range starts from zero

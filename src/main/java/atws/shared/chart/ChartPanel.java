@@ -4,7 +4,7 @@ import app.contracts.ComboContract;
 import app.resources.ResourceIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import resourceutils.StringResources;
+import resources.StringResources;
 import app.logging.StringUtils;
 import app.studies.ChartData;
 import app.studies.SeriesMode;
@@ -62,7 +62,7 @@ public class ChartPanel implements ChartTraderListener {
         @Override
         public void onFeaturesChanged(AllowedFeatures af, boolean hasRights) {
             if (hasRights && AllowedFeatures.isTradingViewChartEnabled() && !ConfigStorage.instance.isUpgradeChecked()) {
-                boolean isHuX = BaseTwsPlatform.upgradeState() == BaseTwsPlatform.UpgradeState.UPGRADE;
+                boolean isHuX = BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.UPGRADE;
                 ConfigStorage.instance.setShowChartNotice(isHuX);
                 ConfigStorage.instance.setUpgradeChecked(true);
             }
@@ -337,7 +337,7 @@ public class ChartPanel implements ChartTraderListener {
     public void onBitmapReady2(ChartData key, final ChartPaintResult result) {
         if (key == null) {
             getLogger().err("onBitmapReady ignored - TimeSeriesKey is null", new Exception("trace"));
-            Analytics.report(Analytics.Event.EXCEPTION, new Exception("trace"), "mp18391: onBitmapReady ignored - TimeSeriesKey is null");
+            Analytics.logEvent(Analytics.Event.EXCEPTION, new Exception("trace"), "mp18391: onBitmapReady ignored - TimeSeriesKey is null");
             return;
         }
         // paintWidth is 0 until setSize has applied a size, so results that arrive before then are

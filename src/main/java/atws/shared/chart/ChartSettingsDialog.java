@@ -9,7 +9,7 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,7 +34,7 @@ import atws.shared.activity.base.ChartTimeZoneType;
 import atws.shared.persistent.ChartPreferencesHolder;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.ui.BaseDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import atws.shared.ui.ChartTimeZoneViewHolder;
 import atws.shared.ui.SelectableAdapter;
 import atws.shared.ui.component.ToggleButtonGroup;
@@ -66,7 +66,7 @@ import utils.TwsLocalBroadcastObserver;
 /**
  * Chart settings dialog
  */
-public class ChartSettingsDialog extends BaseDialog implements ChartTimeZoneViewHolder.ChartTimeZoneListener {
+public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZoneViewHolder.ChartTimeZoneListener {
 
     private final static int minPeekHeight = (int) StringResources.getDimension(DimenRes.chart_settings_min_peek_height);
     private final static int maxSheetWidth = (int) StringResources.getDimension(DimenRes.chart_settings_max_width);

@@ -4,11 +4,11 @@ import app.studies.SeriesMode;
 
 public interface ChartTraderActions {
 
-    SeriesMode getSeriesMode();
+    SeriesMode getRequestSettings();
 
-    void selectKey(String pKey);
+    void onBarSizeSelected(String barSize);
 
-    void update();
+    void onSettingsRequested();
 
-    void reset();
+    void onPanBackward();
 }

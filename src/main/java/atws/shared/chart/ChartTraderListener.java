@@ -9,15 +9,15 @@ public interface ChartTraderListener {
 
     ChartLookAndFeel getLookAndFeel();
 
-    void onChartPainted(ChartData chartData, ChartPaintResult chartPaintResult);
+    void onBitmapReady2(ChartData chartData, ChartPaintResult chartPaintResult);
 
-    boolean isContractSupported(ComboContract comboContract);
+    boolean isDestroyed(ComboContract comboContract);
 
-    int getBottomInset();
+    int getPaintHeight();
 
-    int getTopInset();
+    int getPaintWidth();
 
-    void showMessage(String message, ChartData chartData);
+    void showProgress(String message, ChartData chartData);
 
-    void onLineTouched(ChartTraderLine line, MotionEvent ev);
+    void onTraderLineTouch(ChartTraderLine line, MotionEvent ev);
 }

@@ -273,7 +273,7 @@ public class ChartTraderPainter {
         fillPaint.setTextSize(scale);
 
         int leftX = yScaler.getLeftX();
-        int rightX = chartPaintSettings.w();
+        int rightX = chartPaintSettings.getRight();
         int bottomY = yScaler.getBottomY();
         int topY = yScaler.getTopY();
 

@@ -13,7 +13,7 @@ import app.logging.StringUtils;
 import app.resources.StringIds;
 import app.sso.SsoAuthenticator;
 import app.studies.ChartUtilsBase;
-import app.ui.AndroidResources;
+import resources.AndroidResources;
 import atws.shared.activity.base.ChartTimeZoneType;
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.PersistentSettings;

@@ -1,16 +1,16 @@
 package atws.shared.chart;
 
-import helpers.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 
-import studies.ChartSeries;
-import studies.PlotContext;
+import app.studies.TradePageCounterItem;
+import app.studies.ChartPane;
 
 import chart.ChartPaintSettings;
 
 public class ExitStrategyPainter extends BarGraphPainter {
-    public ExitStrategyPainter( ChartSeries cs, boolean isDataSeries, chart.ChartLayer parentLayer, ChartView.Mode mode ) {
+    public ExitStrategyPainter( TradePageCounterItem cs, boolean isDataSeries, chart.ChartLayer parentLayer, ChartView.Mode mode ) {
         super(cs, isDataSeries, parentLayer);
         // Custom labels are set only in exitStrategy mode; other modes keep the default labels.
         if (mode == ChartView.Mode.exitStrategy) {
@@ -21,7 +21,7 @@ public class ExitStrategyPainter extends BarGraphPainter {
     }
 
     @Override
-    public boolean shouldDrawPoint( float xPos, ChartPaintSettings cpSettings, PlotContext env ) {
+    public boolean shouldDrawPoint( float xPos, ChartPaintSettings cpSettings, ChartPane env ) {
         // Paint-all mode draws every point regardless of canPaint.
         return cpSettings.isPaintAll()
                 || canPaint( cpSettings, xPos, env);

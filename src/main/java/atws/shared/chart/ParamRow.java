@@ -1,6 +1,6 @@
 package atws.shared.chart;
 
-import helpers.StringResources;
+import resources.StringResources;
 
 import app.resources.DimenRes;
 import app.resources.ViewIds;

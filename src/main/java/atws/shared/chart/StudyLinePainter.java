@@ -1,11 +1,11 @@
 package atws.shared.chart;
 
-import helpers.StringResources;
+import resources.StringResources;
 
 import app.resources.DimenRes;
 
-import studies.ChartSeries;
-import studies.PlotContext;
+import app.studies.TradePageCounterItem;
+import app.studies.ChartPane;
 import studies.PointFactory;
 import app.studies.PriceFormatter;
 import app.studies.SeriesMode;
@@ -40,7 +40,7 @@ public class StudyLinePainter extends ChartAreaLine {
 	 */
 	public       boolean                    hasPendingPoint;
 
-	public StudyLinePainter( ChartSeries pp, int color, StudyLineData.StudyLineFormat format, int lineWidth ) {
+	public StudyLinePainter( TradePageCounterItem pp, int color, StudyLineData.StudyLineFormat format, int lineWidth ) {
 		super( pp, true );
 		this.color = color;
 		this.format = format;
@@ -49,13 +49,13 @@ public class StudyLinePainter extends ChartAreaLine {
 	}
 
 	@Override
-	public void onPrepare(ChartPaintSettings cpSettings, int maxAvailableGap, PlotContext env) {}
+	public void onPrepare(ChartPaintSettings cpSettings, int maxAvailableGap, ChartPane env) {}
 
 	@Override
-	public boolean canPaint(ChartPaintSettings cpSettings, float xPos, PlotContext env) { return true; }
+	public boolean canPaint(ChartPaintSettings cpSettings, float xPos, ChartPane env) { return true; }
 
 	@Override
-	public boolean isVisibleAt( ChartPaintSettings cpSettings, float xPos, long horIdx, PlotContext env ) { return true; }
+	public boolean isVisibleAt( ChartPaintSettings cpSettings, float xPos, long horIdx, ChartPane env ) { return true; }
 
 	@Override
 	public void onLayoutChanged(int mleft, int mtop, int mright, int mbottom) {}
@@ -65,7 +65,7 @@ public class StudyLinePainter extends ChartAreaLine {
 	}
 	
 	@Override
-	public void finishPaint( ChartPaintSettings cpSettings, PlotContext env, boolean x ) {
+	public void finishPaint( ChartPaintSettings cpSettings, ChartPane env, boolean x ) {
 		if( format != StudyLineData.StudyLineFormat.DOT ) { // DOT format stroke each point independently, so it doesn't have any path to drawPath 
 			getCanvas().drawPath(path, paint);
 		}
@@ -132,7 +132,7 @@ public class StudyLinePainter extends ChartAreaLine {
 	}
 	
 	@Override
-	public boolean computeRadius( ChartPaintSettings cpSettings, SeriesMode series, PlotContext env ) {
+	public boolean computeRadius( ChartPaintSettings cpSettings, SeriesMode series, ChartPane env ) {
 		// Half the bar width, clamped: a 10 px bar gives 5, unless that falls outside MIN_WIDTH or
 		// MAX_WIDTH.
 		dotRadius = (float)Math.min(Math.max( (env.getBarWidth()/2.0), MIN_WIDTH ), MAX_WIDTH);

@@ -1,10 +1,10 @@
 package atws.shared.fyi;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import app.nav.ActivityDialogs;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.resources.LayoutIds;
 import app.resources.StringIds;

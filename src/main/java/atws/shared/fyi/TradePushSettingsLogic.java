@@ -25,7 +25,7 @@ import feature.listeners.MessageListener;
 
 import fyi.AFyiCounter;
 
-import textutil.TextHelper;
+import common.TextHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

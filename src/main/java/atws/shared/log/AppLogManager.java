@@ -6,7 +6,7 @@ import app.nav.AppFacade;
 
 import app.push.PushRegistrationManager;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 

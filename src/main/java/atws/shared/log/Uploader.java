@@ -1,7 +1,7 @@
 package atws.shared.log;
 
-import common.Logger;
-import common.StringChecks;
+import app.logging.Logger;
+import logging.StringChecks;
 
 import app.nav.AppFacade;
 

@@ -131,7 +131,7 @@ object ProspectusMandatoryAcceptanceManager {
             trackedUrls[formattedUrl] = TrackingContext(
                 loadingState = LoadingState.LOADING_FILE,
             )
-            BaseClient.instance().launchBrowserUrl(formattedUrl, true)
+            BaseClient.getInstance().launchBrowserUrl(formattedUrl, true)
             return true
         }
         return false

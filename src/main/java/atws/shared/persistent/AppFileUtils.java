@@ -11,7 +11,7 @@ import atws.shared.ui.table.RowFilter;
 
 import java.io.File;
 
-import localization.L10N;
+import l10n.L10N;
 
 import app.resources.StringIds;
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +26,7 @@ import app.resources.StringIds;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import stringutils.StringUtils;
+import app.logging.StringUtils;
 
 import utils.BidirectionalMultiMap;
 import utils.CommonUtils2;

@@ -4,7 +4,7 @@ import control.Control;
 
 import java.util.Map;
 
-import stringutils.StringUtils;
+import app.logging.StringUtils;
 
 /**
  * Maps each underlying to its own serialized settings map, stored together under one key.

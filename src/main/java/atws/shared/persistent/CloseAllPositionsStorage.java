@@ -2,7 +2,7 @@ package atws.shared.persistent;
 
 import java.util.Map;
 
-import stringutils.StringUtils;
+import app.logging.StringUtils;
 
 import userstate.UserState;
 

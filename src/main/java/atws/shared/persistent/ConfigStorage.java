@@ -12,11 +12,11 @@ import atws.shared.util.ThemeMode;
 import com.connection.connect.BaseConnectLogic;
 
 import common.RedirectHost;
-import common.StringChecks;
+import logging.StringChecks;
 
 import app.nav.ConnectionHost;
 
-import lorvavia.ConfigListener;
+import core.ConfigListener;
 
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -26,7 +26,7 @@ import app.locale.LanguageManager;
 import app.tst.access.AuthCode;
 import app.tst.access.Region;
 
-import resources.ResourceStrings;
+import localization.ResourceStrings;
 
 import app.resources.StringIds;
 
@@ -47,10 +47,13 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     public static void initInstance(Context context) {
         if (instance == null) {
             instance = new ConfigStorage(context);
+            INSTANCE = instance;
         }
     }
 
     public static ConfigStorage instance;
+    /** The same storage as instance. */
+    public static ConfigStorage INSTANCE;
 
     public ConfigStorage(Context context) {
         super(context);
@@ -2073,5 +2076,689 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         } else {
             logger.log(String.format("Northbank: region-code=%s", regionCode), true);
         }
+    }
+
+    /** The chart and display preferences, reachable as ConfigStorage.ChartPreferencesHolder too. */
+    public static class ChartPreferencesHolder extends atws.shared.persistent.ChartPreferencesHolder {
+        private ChartPreferencesHolder() {
+        }
+    }
+
+    // ---- settings read and written under the names their callers use
+
+    public boolean isJaltaVioShown() {
+        return isShowJaltaVio();
+    }
+
+    public void setChangeSource(String value) {
+        setChartPeriodChanger(value);
+    }
+
+    public void setTimePeriod(String value) {
+        setChartPeriod(value);
+    }
+
+    public void setBarSize(String value) {
+        setChartBarSize(value);
+    }
+
+    public boolean isRthOnly() {
+        return !isChartOrth();
+    }
+
+    public boolean isVolumeShown() {
+        return getBoolean("VOLUME_SHOWN", true);
+    }
+
+    public boolean isExtrasShown() {
+        return isChartIndicators();
+    }
+
+    public void setLastTimePeriod(String value) {
+        setChartPeriod(value);
+    }
+
+    public boolean isStudyLabelsEnabled() {
+        return isChartAnnotations();
+    }
+
+    public void setColumnSettings(String value) {
+        setSwitchingColumnConfig(value);
+    }
+
+    public boolean isPersistentFlagEnabled() {
+        return getBoolean("PERSISTENT_FLAG_ENABLED", false);
+    }
+
+    public boolean isPrivacyModeDefault() {
+        return isPrivacyMode();
+    }
+
+    public boolean isSystemThemeEnabled() {
+        return getBoolean("SYSTEM_THEME_ENABLED", true);
+    }
+
+    public boolean isGcEnabledOnLimit() {
+        return getBoolean("GC_ENABLED_ON_LIMIT", false);
+    }
+
+    public boolean isPrivacyPersistedDefault() {
+        return isPrivacyMode();
+    }
+
+    public boolean openMenuOnBack() {
+        return getBoolean("OPEN_MENU_ON_BACK", true);
+    }
+
+    public boolean isPortfolioSortAscending() {
+        return isPortfolioSortingAscending();
+    }
+
+    public boolean isPortfolioSortAbsolute() {
+        return isPortfolioSortingAbs();
+    }
+
+    public boolean isCrossPlatformEnabled() {
+        return getBoolean("CROSS_PLATFORM_ENABLED", false);
+    }
+
+    public boolean isPersistentEnabled() {
+        return getBoolean("PERSISTENT_ENABLED", true);
+    }
+
+    public boolean isPromptDismissed() {
+        return getBoolean("PROMPT_DISMISSED", false);
+    }
+
+    public boolean isResetOnAccountChange() {
+        return getBoolean("RESET_ON_ACCOUNT_CHANGE", false);
+    }
+
+    public boolean isInitialMtaCreated() {
+        return getBoolean("INITIAL_MTA_CREATED", false);
+    }
+
+    public void setInitialMtaCreated(boolean value) {
+        putBoolean("INITIAL_MTA_CREATED", value);
+    }
+
+    public boolean isEmaEnabled() {
+        return getBoolean("EMA_ENABLED", true);
+    }
+
+    public boolean isMtaDefaultsDisabled() {
+        return getBoolean("MTA_DEFAULTS_DISABLED", false);
+    }
+
+    public void setMtaIntroAccepted(boolean value) {
+        putBoolean("MTA_INTRO_ACCEPTED", value);
+    }
+
+    public boolean isDefaultsApplied() {
+        return getBoolean("DEFAULTS_APPLIED", false);
+    }
+
+    public void setDefaultsApplied(boolean value) {
+        putBoolean("DEFAULTS_APPLIED", value);
+    }
+
+    public boolean isPendingLoginFlag() {
+        return getBoolean("PENDING_LOGIN_FLAG", false);
+    }
+
+    public void setPendingLoginFlag(boolean value) {
+        putBoolean("PENDING_LOGIN_FLAG", value);
+    }
+
+    public void setNewUser(boolean value) {
+        putBoolean("NEW_USER", value);
+    }
+
+    public boolean isLiveUser() {
+        return getBoolean("LIVE_USER", false);
+    }
+
+    public void setAccountEnabled(boolean value) {
+        putBoolean("ACCOUNT_ENABLED", value);
+    }
+
+    public void setSessionPersisted(boolean value) {
+        putBoolean("SESSION_PERSISTED", value);
+    }
+
+    public boolean useGenericUrlKeys() {
+        return getBoolean("GENERIC_URL_KEYS", false);
+    }
+
+    public boolean isPaidForMd() {
+        return getBoolean("PAID_FOR_MD", false);
+    }
+
+    public boolean isStudiesEnabled() {
+        return getBoolean("STUDIES_ENABLED", true);
+    }
+
+    public boolean isChartFitScreen() {
+        return getBoolean("CHART_FIT_SCREEN", true);
+    }
+
+    public boolean isTradingNoticeShown() {
+        return getBoolean("TRADING_NOTICE_SHOWN", false);
+    }
+
+    public void setTradingNoticeShown(boolean value) {
+        putBoolean("TRADING_NOTICE_SHOWN", value);
+    }
+
+    public void setNewInterfaceEnabled(boolean value) {
+        putBoolean("NEW_INTERFACE_ENABLED", value);
+    }
+
+    public boolean isUpgradeChecked() {
+        return getBoolean("UPGRADE_CHECKED", false);
+    }
+
+    public void setShowChartNotice(boolean value) {
+        putBoolean("SHOW_CHART_NOTICE", value);
+    }
+
+    public void setUpgradeChecked(boolean value) {
+        putBoolean("UPGRADE_CHECKED", value);
+    }
+
+    public boolean isShowChartNotice() {
+        return getBoolean("SHOW_CHART_NOTICE", false);
+    }
+
+    public void setShowExtraView(boolean value) {
+        putBoolean("SHOW_EXTRA_VIEW", value);
+    }
+
+    public boolean isShowExtraView() {
+        return getBoolean("SHOW_EXTRA_VIEW", false);
+    }
+
+    public void setChartHintShown(boolean value) {
+        putBoolean("CHART_HINT_SHOWN", value);
+    }
+
+    public boolean isQuoteDetailsHintEnabled() {
+        return getBoolean("QUOTE_DETAILS_HINT_ENABLED", true);
+    }
+
+    public boolean isQuoteDetailsHintDue() {
+        return getBoolean("QUOTE_DETAILS_HINT_DUE", true);
+    }
+
+    public void setQuoteDetailsHintDue(boolean value) {
+        putBoolean("QUOTE_DETAILS_HINT_DUE", value);
+    }
+
+    public void setNewChartModeTooltipPending(boolean value) {
+        putBoolean("NEW_CHART_MODE_TOOLTIP_PENDING", value);
+    }
+
+    public boolean isTvChartMode() {
+        return isTradingViewChart();
+    }
+
+    public boolean isNewChartModeTooltipPending() {
+        return getBoolean("NEW_CHART_MODE_TOOLTIP_PENDING", true);
+    }
+
+    public void set2ndFactor(String value) {
+        setSecondFactor(value);
+    }
+
+    public boolean isKeepLoggedIn() {
+        return getBoolean("KEEP_LOGGED_IN", false);
+    }
+
+    public void setLanguageChangedFlag(boolean value) {
+        setLanguageChanged(value);
+    }
+
+    public boolean isLogoEnabled() {
+        return getBoolean("LOGO_ENABLED", true);
+    }
+
+    public void setAdsDialogShown(boolean value) {
+        putBoolean("ADS_DIALOG_SHOWN", value);
+    }
+
+    public boolean isRememberMeEnabled() {
+        return getBoolean("REMEMBER_ME_ENABLED", true);
+    }
+
+    public void setRememberMe(boolean value) {
+        putBoolean("REMEMBER_ME", value);
+    }
+
+    public boolean isRememberMeAcknowledged() {
+        return isRememberMeIntroDisplayed();
+    }
+
+    public boolean isSslSwitchVisible() {
+        return isForceShowSsl();
+    }
+
+    public boolean isFreeTrialHintShown() {
+        return getBoolean("FREE_TRIAL_HINT_SHOWN", false);
+    }
+
+    public void setFreeTrialHintShown(boolean value) {
+        putBoolean("FREE_TRIAL_HINT_SHOWN", value);
+    }
+
+    public boolean isLorvaViaRecoveryDeclined() {
+        return isLorvaViaRecoveryDialogDeclined();
+    }
+
+    public boolean isIncludeEmpty() {
+        return isPortfolioShowZeroPositions();
+    }
+
+    public boolean isPartitioned() {
+        return getBoolean("PARTITIONED", false);
+    }
+
+    public boolean isZeroFlagEnabled() {
+        return getBoolean("ZERO_FLAG_ENABLED", false);
+    }
+
+    public boolean isLanguageSelectionEnabled() {
+        return isLanguageEnabled();
+    }
+
+    public boolean isFxPreciseOrdersEnabled() {
+        return isAllowFxPreciseOrders();
+    }
+
+    public boolean isFxPrecisionEnabled() {
+        return isShowFxPrecision();
+    }
+
+    public boolean isLegacyMenuEnabled() {
+        return isShowLegacyMenu();
+    }
+
+    public boolean isLegacyNavReverted() {
+        return getBoolean("LEGACY_NAV_REVERTED", false);
+    }
+
+    public void setLegacyNavReverted(boolean value) {
+        putBoolean("LEGACY_NAV_REVERTED", value);
+    }
+
+    public boolean isIpEnabled() {
+        return getBoolean("IP_ENABLED", false);
+    }
+
+    public boolean isFxEnabled() {
+        return getBoolean("FX_ENABLED", false);
+    }
+
+    public void setIpvEnabled(boolean value) {
+        putBoolean("IPV_ENABLED", value);
+    }
+
+    public boolean isPositionCurrencyEnabled() {
+        return isShowPositionValueInBaseCurrency();
+    }
+
+    public boolean isStoreTokenEnabled() {
+        return getBoolean("STORE_TOKEN_ENABLED", true);
+    }
+
+    public boolean isChartEnabled() {
+        return isChartStudies() || isTradingViewChart() || getBoolean("CHART_ENABLED", true);
+    }
+
+    public void setForecastBannerFlag(boolean value) {
+        putBoolean("FORECAST_BANNER_FLAG", value);
+    }
+
+    public void setPostTradePushSheetShown(boolean value) {
+        putBoolean("POST_TRADE_PUSH_SHEET_SHOWN", value);
+    }
+
+    public void setImpactPushSheetShown(boolean value) {
+        putBoolean("IMPACT_PUSH_SHEET_SHOWN", value);
+    }
+
+    public boolean isForYouEnabled() {
+        return getBoolean("FOR_YOU_ENABLED", true);
+    }
+
+    public boolean isPrivacyModeEnabled() {
+        return isPrivacyMode();
+    }
+
+    public boolean isShowDescriptions() {
+        return getBoolean("SHOW_DESCRIPTIONS", false);
+    }
+
+    public boolean isShowRegionSelector() {
+        return isPartnerShowRegionSelector();
+    }
+
+    public boolean isUseNearestServer() {
+        return !isNearestServerDisabled();
+    }
+
+    public boolean isPushTestCipher() {
+        return isRaltaRaTestCipher();
+    }
+
+    public boolean isPushDebugInNotificationBar() {
+        return isRaltaRaDebugInNotificationBar();
+    }
+
+    public boolean isKeyQaMode() {
+        return isLorvaViaQaMode();
+    }
+
+    public boolean isPushExtendedLog() {
+        return isRaltaRaExtendedLog();
+    }
+
+    public void setSyncColumns(boolean value) {
+        setSyncColumnsLayout(value);
+    }
+
+    public boolean isCloseFirst() {
+        return getBoolean("CLOSE_FIRST", false);
+    }
+
+    public boolean useLegacyContractDetails() {
+        return isShowLegacyContractDetails();
+    }
+
+    public boolean isButtonsOrderReversed() {
+        return isTradeButtonSellBuy();
+    }
+
+    public boolean isSliderCompleted() {
+        return getBoolean("SLIDER_COMPLETED", false);
+    }
+
+    public boolean isLoginShown() {
+        return getBoolean("LOGIN_SHOWN", false);
+    }
+
+    public void setLoginShown(boolean value) {
+        putBoolean("LOGIN_SHOWN", value);
+    }
+
+    public void setWelcomeDismissed(boolean value) {
+        putBoolean("WELCOME_DISMISSED", value);
+    }
+
+    public boolean isLiveModeEnabled() {
+        return getBoolean("LIVE_MODE_ENABLED", true);
+    }
+
+    public boolean isSaveUsernameEnabled() {
+        return isSaveUsername();
+    }
+
+    public boolean isDsaAdsAllowed() {
+        return isDsaAdsShowAllowed();
+    }
+
+    public void setDsaAdsAllowed(boolean value) {
+        setDsaAdsShowAllowed(value);
+    }
+
+    public void setLastLoginSecondFactor(boolean value) {
+        setDsaAdsLastPaidSecondFactor(value);
+    }
+
+    public boolean isLastLoginSecondFactor() {
+        return isDsaAdsLastPaidSecondFactor();
+    }
+
+    public void setLocalDataDeleted(boolean value) {
+        putBoolean("LOCAL_DATA_DELETED", value);
+    }
+
+    public void setLorvaViaUuidRecoveryRequired(boolean value) {
+        putBoolean("LORVA_VIA_UUID_RECOVERY_REQUIRED", value);
+    }
+
+    public void setPostTradeScreenEnabled(boolean value) {
+        setPostOrderStatusScreen(value);
+    }
+
+    public boolean isRecurringInvestmentBadgeEnabled() {
+        return getBoolean("RECURRING_INVESTMENT_BADGE_ENABLED", true);
+    }
+
+    public boolean isPostTradeAutoRefresh() {
+        return getBoolean("POST_TRADE_AUTO_REFRESH", true);
+    }
+
+    public void setPostTradeAutoRefresh(boolean value) {
+        putBoolean("POST_TRADE_AUTO_REFRESH", value);
+    }
+
+    public void setInteractiveAdvisorsShown(boolean value) {
+        putBoolean("INTERACTIVE_ADVISORS_SHOWN", value);
+    }
+
+    public boolean useForexPortfolio() {
+        return isFxPortfolio();
+    }
+
+    public boolean useFallbackDescription() {
+        return getBoolean("FALLBACK_DESCRIPTION", false);
+    }
+
+    public boolean showExtendedDescription() {
+        return getBoolean("SHOW_EXTENDED_DESCRIPTION", false);
+    }
+
+    public void setRestartFlag(boolean value) {
+        putBoolean("RESTART_FLAG", value);
+    }
+
+    public boolean isTradingViewPreferred() {
+        return isTradingViewChart();
+    }
+
+    public boolean useQuoteKeyAsSymbol() {
+        return getBoolean("QUOTE_KEY_AS_SYMBOL", false);
+    }
+
+    public boolean useLoginActivityClass() {
+        return getBoolean("LOGIN_ACTIVITY_CLASS", false);
+    }
+
+    public boolean isSecureLoginEnabled() {
+        return getBoolean("SECURE_LOGIN_ENABLED", true);
+    }
+
+    public boolean isDefaultStudySelected() {
+        return getBoolean("DEFAULT_STUDY_SELECTED", false);
+    }
+
+    public void setDefaultStudySelected(boolean value) {
+        putBoolean("DEFAULT_STUDY_SELECTED", value);
+    }
+
+    public boolean isForexChartEnabled() {
+        return getBoolean("FOREX_CHART_ENABLED", true);
+    }
+
+    public void setActivePeriod(String value) {
+        setChartPeriod(value);
+    }
+
+    public void setPeriodChanger(String value) {
+        setChartPeriodChanger(value);
+    }
+
+    public void setFullPeriod(String value) {
+        setDefaultFullChartPeriod(value);
+    }
+
+    public boolean areStudiesEnabled() {
+        return getBoolean("STUDIES_ENABLED", true);
+    }
+
+    public boolean allFarmsEnabled() {
+        return getBoolean("ALL_FARMS_ENABLED", false);
+    }
+
+    public void setFilterEnabled(boolean value) {
+        putBoolean("FILTER_ENABLED", value);
+    }
+
+    public boolean isFilterEnabled() {
+        return getBoolean("FILTER_ENABLED", false);
+    }
+
+    public String getBarSize() {
+        return getChartBarSize();
+    }
+
+    public String getTimePeriod(String defaultPeriod) {
+        return getChartPeriodOrDefault(defaultPeriod);
+    }
+
+    public String getDefaultPeriod() {
+        return getChartPeriod();
+    }
+
+    public String getActivePeriod() {
+        return getChartPeriod();
+    }
+
+    public String getFullPeriod() {
+        return getDefaultFullChartPeriod();
+    }
+
+    public String getPeriodChanger() {
+        return getChartPeriodChanger();
+    }
+
+    public String getDefaultConverterChartPeriod() {
+        return getConverterChartPeriod();
+    }
+
+    /** The chart's series mode is its chart type (lines, bars, candles). */
+    public String getSeriesMode() {
+        return getChartType();
+    }
+
+    public String getColumnSettings() {
+        return getSwitchingColumnConfig();
+    }
+
+    public String studiesOn() {
+        return getChartStudyGroupConfig();
+    }
+
+    public String studyDefinitions() {
+        return getChartStudyConfig();
+    }
+
+    public String get2ndFactor() {
+        return getSecondFactor();
+    }
+
+    public String getBankEnvironment() {
+        return getPartnerEnvironment();
+    }
+
+    public String getPushServiceFarm() {
+        return getRaltaRaServiceFarm();
+    }
+
+    public boolean getRememberMe() {
+        return getBoolean("REMEMBER_ME", false);
+    }
+
+    public boolean getRememberChoice() {
+        return getBoolean("SSL_REMEMBER_CHOICE", false);
+    }
+
+    public boolean getPartitionFlag() {
+        return getBoolean("PARTITION_FLAG", true);
+    }
+
+    public boolean getSubsectionFlag() {
+        return getBoolean("SUBSECTION_FLAG", true);
+    }
+
+    /** Whether orders of the converter are confirmed in the accessible confirmation dialog. */
+    public boolean getOrderPreference() {
+        return getBoolean("ORDER_PREFERENCE_ACCESSIBLE", false);
+    }
+
+    public void saveSorting(PortfolioSorting sorting, boolean ascending, boolean absolute) {
+        setPortfolioSorting(sorting, ascending, absolute);
+    }
+
+    /** A stored value of this name (a setting that tools ask for by name). */
+    public String getParameter(String name) {
+        return getString(name);
+    }
+
+    /** A host name, optionally with a port: letters, digits, dots and dashes. */
+    public boolean isHostValid(String host) {
+        return host != null && host.matches("[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?(:[0-9]{1,5})?");
+    }
+
+    /** Whether the user may switch SSL for this gateway: it is one the host storage knows as SSL. */
+    public static boolean isSslAllowedFor(String gateway) {
+        return gateway != null && isSslEnabledInStorage(gateway);
+    }
+
+    public boolean isUseSslFor(String gateway) {
+        return isUseSslEffective(gateway);
+    }
+
+    public boolean isSslEnabled(String host) {
+        return isUseSslEffective(host);
+    }
+
+    /** Whether the legacy navigation was reverted by the user (reported to telemetry). */
+    public boolean revertLegacyNav() {
+        return isLegacyNavReverted();
+    }
+
+    /** Settings that depend on the session: the region of regional builds. */
+    public void prepareSettings() {
+        detectProperRegion(false);
+    }
+
+    private final java.util.List<atws.activity.base.Refreshable> m_listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Listeners are refreshed whenever a setting changes. */
+    public void addListener(atws.activity.base.Refreshable listener) {
+        if (listener != null && !m_listeners.contains(listener)) {
+            m_listeners.add(listener);
+        }
+    }
+
+    public void removeListener(atws.activity.base.Refreshable listener) {
+        m_listeners.remove(listener);
+    }
+
+    @Override
+    protected void onValueChanged(String key) {
+        for (atws.activity.base.Refreshable listener : m_listeners) {
+            listener.refresh();
+        }
+    }
+
+    public boolean isOfflineMode() {
+        return getBoolean("OFFLINE_MODE", false);
+    }
+
+    /** Set while the settings of one user are moved to another (no screen should act meanwhile). */
+    public boolean isTransitionInProgress() {
+        return getBoolean("TRANSITION_IN_PROGRESS", false);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging.StringSplitter;
-import stringutils.StringUtils;
+import app.logging.StringUtils;
 
 import utils.CommonUtils2;
 import utils.StringHelper;
@@ -16,12 +16,12 @@ import utils.StringHelper;
  * SSL status entries by key. Each entry's record text is followed by SEPARATOR, including after
  * the last one.
  */
-public class ConmanSslStatusStorage implements persistence.Persistable, persistence.TextDeserializable {
+public class ConmanSslStatusStorage implements storage.Persistable, persistence.TextDeserializable {
     /**
      * A doubled record delimiter separates entries; an entry text containing it would be split
      * apart when read.
      */
-    public static final String SEPARATOR = StringHelper.concat2(persistence.AvailabilityRecord.DELIMITER, persistence.AvailabilityRecord.DELIMITER);
+    public static final String SEPARATOR = StringHelper.concat2(storage.AvailabilityRecord.DELIMITER, storage.AvailabilityRecord.DELIMITER);
     /**
      * Concurrent map: updates during serialize do not throw, but iteration order is unspecified,
      * so the saved order can vary.
@@ -78,15 +78,15 @@ public class ConmanSslStatusStorage implements persistence.Persistable, persiste
         entries.put(key, entry);
     }
 
-    public static class SslStatusEntry implements persistence.Persistable {
+    public static class SslStatusEntry implements storage.Persistable {
 
-        public persistence.AvailabilityRecord store;
+        public storage.AvailabilityRecord store;
 
         /**
          * Record slots: 1 key, 2 status text, 3 timestamp.
          */
         public SslStatusEntry(long ts, String key, MiscUrlsProcessor.SslStatus status) {
-            store = new persistence.AvailabilityRecord();
+            store = new storage.AvailabilityRecord();
             store.putString(1, key);
             store.putLong(3, ts);
             store.putString(2, status.toString());
@@ -100,7 +100,7 @@ public class ConmanSslStatusStorage implements persistence.Persistable, persiste
         }
 
         public SslStatusEntry(String text) {
-            store = new persistence.AvailabilityRecord();
+            store = new storage.AvailabilityRecord();
             store.deserialize(text);
 
         }

@@ -1,7 +1,7 @@
 package atws.shared.persistent;
 
 import app.logging.StringSplitter;
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import java.util.Collection;
 import java.util.Vector;

@@ -8,7 +8,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import utils.AesHmacCrypt;
 

@@ -17,14 +17,14 @@ import utils.CommonUtils2;
 /**
  * Persists the state of every FeatureIntro value as one text record list.
  */
-public class FeatureIntroManager implements persist.Persistable, persist.TextDeserializable {
+public class FeatureIntroManager implements storage.Persistable, persist.TextDeserializable {
 
     public static FeatureIntroManager instance;
     /**
      * The doubled record delimiter splits records, so a single delimiter can still appear inside
      * one record.
      */
-    public static final String separator = persist.AvailabilityRecord.DELIMITER + persist.AvailabilityRecord.DELIMITER;
+    public static final String separator = storage.AvailabilityRecord.DELIMITER + storage.AvailabilityRecord.DELIMITER;
 
     public static FeatureIntro findIntroByName(String name) {
         for (FeatureIntro featureIntro : FeatureIntro.values()) {
@@ -61,7 +61,7 @@ public class FeatureIntroManager implements persist.Persistable, persist.TextDes
         StringSplitter st = new StringSplitter(textValue, separator);
         while (st.hasMoreTokens()) {
             final String s = st.nextToken();
-            persist.AvailabilityRecord availClass = new persist.AvailabilityRecord(s);
+            storage.AvailabilityRecord availClass = new storage.AvailabilityRecord(s);
             // Token 1 holds the intro name. Unknown names are skipped, and intros missing from the
             // text keep their current state.
             FeatureIntro featureIntro = findIntroByName(availClass.getToken(1));

@@ -14,7 +14,7 @@ import utils.CommonUtils2;
 /**
  * Holds server-supplied URLs by key, persisted as one plain-mode record.
  */
-public class MiscUrlStorage implements persist.Persistable, persist.TextDeserializable {
+public class MiscUrlStorage implements storage.Persistable, persist.TextDeserializable {
 
     public static String getMiscUrl(String key) {
         final SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
@@ -56,7 +56,7 @@ public class MiscUrlStorage implements persist.Persistable, persist.TextDeserial
         urlStore.deserialize(text);
     }
 
-    public final persist.AvailabilityRecord urlStore = new persist.AvailabilityRecord() {
+    public final storage.AvailabilityRecord urlStore = new storage.AvailabilityRecord() {
         @Override
         public Mode mode() {
             return PLAIN_MODE;

@@ -7,9 +7,9 @@ import java.util.Map;
  * Wraps an AvailabilityRecord in string-map format so a flat key/value map can be saved as one
  * text value and read back.
  */
-public class StringMapStorage implements persistence.Persistable, persistence.TextDeserializable {
+public class StringMapStorage implements storage.Persistable, persistence.TextDeserializable {
     public final String defaultValue;
-    public final persistence.AvailabilityRecord store = new persistence.AvailabilityRecord() {
+    public final storage.AvailabilityRecord store = new storage.AvailabilityRecord() {
         @Override
         public String getDefaultValue() {
             // A null default passed to the constructor keeps the record's own default.
@@ -17,8 +17,8 @@ public class StringMapStorage implements persistence.Persistable, persistence.Te
         }
 
         @Override
-        public persistence.AvailabilityRecord.Format getFormat() {
-            return persistence.AvailabilityRecord.STRING_MAP_FORMAT;
+        public storage.AvailabilityRecord.Format getFormat() {
+            return storage.AvailabilityRecord.STRING_MAP_FORMAT;
         }
     };
 

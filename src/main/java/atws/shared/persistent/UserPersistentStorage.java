@@ -40,8 +40,8 @@ import app.logging.StringUtils;
 
 import lombok.SneakyThrows;
 
-import navigation.AvailabilityRecord;
-import navigation.Persistable;
+import storage.AvailabilityRecord;
+import storage.Persistable;
 
 import app.quote.QuotePersistentItem;
 

@@ -1,6 +1,6 @@
 package atws.shared.recurringinvestment;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import java.util.Arrays;
 

@@ -1,8 +1,8 @@
 package atws.shared.recurringinvestment;
 
 import app.logging.LogEntry;
-import logging.Logger;
-import logging.StringUtils;
+import app.logging.Logger;
+import app.logging.StringUtils;
 
 import app.resources.StringIds;
 
@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-import localization.L10N;
+import l10n.L10N;
 
 import ssoserver.SsoAction;
 

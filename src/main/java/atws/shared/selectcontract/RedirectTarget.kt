@@ -2,7 +2,7 @@ package atws.shared.selectcontract
 
 import android.app.Activity
 import app.contracts.SecurityType
-import localization.StringResources
+import resources.StringResources
 import app.nav.AppFacade
 import app.resources.StringIds
 import app.logging.StringUtils

@@ -6,7 +6,7 @@ import app.nav.AppFacade;
 
 import app.resources.StringIds;
 
-import strings.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.Intent;

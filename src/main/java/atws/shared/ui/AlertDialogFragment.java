@@ -1,7 +1,7 @@
 package atws.shared.ui;
 
 import app.logging.StringUtils;
-import logging.Logger;
+import app.logging.Logger;
 
 import app.resources.ThemeStyleIds;
 

@@ -1,6 +1,6 @@
 package atws.shared.ui
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.resources.DimenRes
 import app.resources.LayoutIds
 import android.content.Context

@@ -21,7 +21,7 @@ import android.widget.ImageView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.Insets
-import androidresources.StringResources
+import resources.StringResources
 import atws.shared.ui.tooltip.ActionTooltip
 import atws.shared.ui.tooltip.Tooltip
 import atws.shared.util.BaseUIUtil

@@ -1,6 +1,6 @@
 package atws.shared.ui
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.resources.ColorIds
 import app.resources.StringIds
 import app.resources.ViewIds

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.fix.FixMessage;
 import app.nav.AppFacade;
-import res.DrawableIds;
+import resources.DrawableIds;
 import resources.StringResources;
 
 import atws.shared.activity.account.ComplianceAnnotationBottomSheetDialogFragment;

@@ -1,6 +1,6 @@
 package atws.shared.ui
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle

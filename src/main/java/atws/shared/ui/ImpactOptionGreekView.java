@@ -1,6 +1,6 @@
 package atws.shared.ui;
 
-import marketdata.FlagSet;
+import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 
 import app.resources.LayoutIds;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import atws.shared.app.BaseAlertDialog;
 import atws.shared.app.BaseTwsPlatform;
-import atws.shared.app.FeatureIntroManager;
+import atws.shared.persistent.FeatureIntroManager;
 import atws.shared.util.BaseUIUtil;
 
 import control.LinksCache;

@@ -5,7 +5,7 @@ import android.text.Html
 import android.text.InputType
 import android.view.View
 import androidx.annotation.DrawableRes
-import androidresources.StringResources
+import resources.StringResources
 import atws.shared.persistent.ConfigStorage
 import atws.shared.util.BaseUIUtil
 import com.google.android.material.textfield.TextInputLayout

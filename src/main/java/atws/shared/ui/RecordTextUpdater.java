@@ -1,6 +1,6 @@
 package atws.shared.ui;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import app.resources.ColorIds;

@@ -1,6 +1,6 @@
 package atws.shared.ui
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.content.Context
 import androidx.annotation.DrawableRes
 import app.resources.ColorIds

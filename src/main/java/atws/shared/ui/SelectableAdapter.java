@@ -582,6 +582,14 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
     }
 
     @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        prepareViewHolder((ItemViewHolder) holder, position);
+        if (holder instanceof ViewHolder) {
+            ((ViewHolder) holder).bindItem(getItem(position));
+        }
+    }
+
+    @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // Prevents adding the same view twice.
         if (!attachedRecyclerViews.contains(recyclerView)) {
@@ -642,6 +650,22 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
         public void onItemSwiped(int direction) {
         }
 
+    }
+
+    /**
+     * Holder that binds the item of its row; the adapter calls bindItem after applying the
+     * selection state.
+     */
+    public abstract static class ViewHolder extends ItemViewHolder {
+        public ViewHolder(@NonNull View itemView, SelectableAdapter adapter) {
+            super(itemView, adapter);
+        }
+
+        public ViewHolder(@NonNull View itemView, View clickableView, SelectableAdapter adapter) {
+            super(itemView, clickableView, adapter);
+        }
+
+        public abstract void bindItem(Object item);
     }
 
     /**

@@ -2,7 +2,7 @@ package atws.shared.ui;
 
 import app.logging.StringUtils;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.DimenRes;
 

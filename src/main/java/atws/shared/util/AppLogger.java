@@ -19,7 +19,7 @@ public abstract class AppLogger {
      * Logs error message.
      */
     public static void logError(String msg, final Throwable t) {
-        if (BaseTwsPlatform.instance() != null || LogThreadManager.getInstance() != null) {
+        if (BaseTwsPlatform.getInstance() != null || LogThreadManager.getInstance() != null) {
             if (t != null) {
                 CommonUtils2.logErrorWithCause(msg, t);
             } else {
@@ -46,7 +46,7 @@ public abstract class AppLogger {
      * Before that, every message is written.
      */
     public static void logInfoIf(String msg, boolean logIf) {
-        if (BaseTwsPlatform.instance() != null || LogThreadManager.getInstance() != null) {
+        if (BaseTwsPlatform.getInstance() != null || LogThreadManager.getInstance() != null) {
             if (BaseModel.isBusy() || logIf) {
                 CommonUtils2.logWithFlag(msg, true);
             }

@@ -1,13 +1,13 @@
 package atws.shared.util;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import action.AccountRelatedDataSubscription;
 import app.action.BaseModel;
 import atws.activity.base.RequestCodeHost;
-import core.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
-import nav.AppFacade;
+import app.nav.AppFacade;
 import app.resources.StringIds;
 
 import android.app.Activity;
@@ -191,7 +191,7 @@ public abstract class DirectDebitUtils {
     }
 
     public static void trackDdEnabled() {
-        Analytics.track(Analytics.Event.DD_ENABLED, Boolean.toString(true));
+        Analytics.logEvent(Analytics.Event.DD_ENABLED, Boolean.toString(true));
     }
 
     public static AppFuncEntryPoints resolveEntryPoint(Uri uri) {
@@ -227,18 +227,18 @@ public abstract class DirectDebitUtils {
             }
         }
         if (event != null) {
-            Analytics.track(event, Boolean.toString(true));
+            Analytics.logEvent(event, Boolean.toString(true));
         } else {
             logger.warning(String.format(".DirectDebitUtils.reportEntryPoint: can't report event. URI = %s]", uri));
         }
     }
 
     public static void trackDdApproved(boolean forAll) {
-        Analytics.track(Analytics.Event.DD_APPROVED, Boolean.toString(forAll));
+        Analytics.logEvent(Analytics.Event.DD_APPROVED, Boolean.toString(forAll));
     }
 
     public static void trackDdDenied(boolean forAll) {
-        Analytics.track(Analytics.Event.DD_DENIED, Boolean.toString(forAll));
+        Analytics.logEvent(Analytics.Event.DD_DENIED, Boolean.toString(forAll));
     }
 
     /**

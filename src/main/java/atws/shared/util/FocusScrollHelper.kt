@@ -1,6 +1,6 @@
 package atws.shared.util
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.resources.DimenRes
 
 import android.graphics.Rect

@@ -2,7 +2,7 @@ package atws.shared.util;
 
 import links.LinkType;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.logging.StringUtils;
-import nav.AppFacade;
+import app.nav.AppFacade;
 
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.MiscUrlStorage;

@@ -1,8 +1,8 @@
 package atws.shared.util;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import app.nav.AppFacade;
 

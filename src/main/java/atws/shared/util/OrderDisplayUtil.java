@@ -4,7 +4,7 @@ import tokens.TokenReplacer;
 
 import app.logging.StringUtils;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 

@@ -5,7 +5,7 @@ import static app.impact.icons.MarketDataField.*;
 import app.contracts.ContractDescription2;
 import app.contracts.SecurityType;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.ResourceIds;
 import app.resources.StringIds;
@@ -44,7 +44,7 @@ import control.Record;
 
 import jaltavio.OrdersTableRow;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import orders.OrderRecord;
 

@@ -3,7 +3,7 @@ package atws.shared.util;
 import app.resources.StringIds;
 import app.strings.LocalizedStrings;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.content.ComponentName;

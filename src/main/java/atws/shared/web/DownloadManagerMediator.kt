@@ -18,7 +18,7 @@ import atws.shared.msg.ProspectusMandatoryAcceptanceManager
 import atws.shared.ui.component.GuardedWebView
 import atws.shared.util.PermissionsManager
 import control.Control
-import l10n.StringResources
+import resources.StringResources
 import app.resources.StringIds
 import utils.CommonUtils2
 import utils.PrefixedLogger

@@ -1,6 +1,6 @@
 package atws.shared.web;
 
-import common.Logger;
+import app.logging.Logger;
 
 /**
  * Same injection behaviour as its parent; only the tag differs.

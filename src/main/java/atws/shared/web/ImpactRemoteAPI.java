@@ -4,7 +4,7 @@ import app.http2.CqeManager;
 import app.http3.HttpRequester;
 import app.http3.SsoHttpRequestTask;
 import app.locale.LanguageManager;
-import support.AndroidResources;
+import resources.AndroidResources;
 import app.resources.DimenRes;
 
 import android.content.Context;

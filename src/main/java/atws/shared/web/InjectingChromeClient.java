@@ -1,6 +1,6 @@
 package atws.shared.web;
 
-import common.Logger;
+import app.logging.Logger;
 
 import android.webkit.WebView;
 

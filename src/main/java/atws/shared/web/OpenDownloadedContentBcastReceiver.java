@@ -1,6 +1,6 @@
 package atws.shared.web;
 
-import common.Logger;
+import app.logging.Logger;
 import app.logging.StringUtils;
 
 import app.nav.AppFacade;
@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import support.AndroidResources;
+import resources.AndroidResources;
 import app.resources.StringIds;
 
 import atws.shared.msg.ProspectusMandatoryAcceptanceManager;

@@ -1,6 +1,6 @@
 package com.connection.auth2;
 
-import com.connection.connect.Connection;
+import com.connection.connect.ConnectionHandle;
 
 public interface TokenSource {
 
@@ -9,5 +9,5 @@ public interface TokenSource {
      */
     boolean loadTokens(LoadedTokenDataList loadedTokenDataList);
 
-    Connection getConnection();
+    ConnectionHandle getConnection();
 }

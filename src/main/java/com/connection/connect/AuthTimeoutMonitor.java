@@ -1,6 +1,6 @@
 package com.connection.connect;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

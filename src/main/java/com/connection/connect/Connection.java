@@ -2,7 +2,7 @@ package com.connection.connect;
 
 import app.logging.FlagSet;
 import app.logging.LogBridge;
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.Stopwatch;
 import app.thread.ResultThread;
 import com.connection.jauthentication.crypt.MessageCipher;

@@ -1,6 +1,6 @@
 package screener.snapshot.view
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.View
 import android.view.ViewStub
 import android.widget.TextView

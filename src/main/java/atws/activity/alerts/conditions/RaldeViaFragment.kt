@@ -1,6 +1,6 @@
 package atws.activity.alerts.conditions
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.raldevia.RaldeViaAdapter
 import app.raldevia.RaldeViaSubscription
 import android.content.Context

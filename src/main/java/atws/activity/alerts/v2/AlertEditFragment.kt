@@ -32,6 +32,7 @@ import telemetry.AlertsTelemetryHolder
 import telemetry.AlertsTelemetryManager
 import utils.PrivacyModeSnackbar
 import utils.StringCallback
+import resources.StringResources
 
 /**
  * Screen for editing an existing alert. The inner controller drives the buttons, and the fragment
@@ -144,10 +145,10 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
             val dialog = AlertDialogFragment.newInstance(
                 AlertDialogFragment.AlertDialogArgs()
                     .setRequestCode(DIALOG_CODE_EXIT_EDIT_SCREEN)
-                    .setMessage(AndroidResources.StringResources.getString(R.string.ALERT_EDIT_EXIT_MESSAGE_1))
-                    .setPositiveButtonText(AndroidResources.StringResources.getString(R.string.SAVE))
-                    .setNegativeButtonText(AndroidResources.StringResources.getString(R.string.DISCARD))
-                    .setNeutralButtonText(AndroidResources.StringResources.getString(R.string.CANCEL))
+                    .setMessage(StringResources.getString(R.string.ALERT_EDIT_EXIT_MESSAGE_1))
+                    .setPositiveButtonText(StringResources.getString(R.string.SAVE))
+                    .setNegativeButtonText(StringResources.getString(R.string.DISCARD))
+                    .setNeutralButtonText(StringResources.getString(R.string.CANCEL))
             )
             dialog.setListener(this@AlertEditFragment)
             dialog.isCancelable = false
@@ -283,7 +284,7 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
         override fun getTitle(alert: AlertInfo?): String {
             // An alert outside regular trading hours gets the pause title. A null alert gets the
             // activate title.
-            return AndroidResources.StringResources.getString(
+            return StringResources.getString(
                 if (alert?.isOutsideRth == true) R.string.PAUSE_ALERT else R.string.ACTIVATE_ALERT
             )
         }

@@ -13,6 +13,7 @@ import atws.shared.activity.alerts.AlertEntryBase
 import atws.shared.activity.orders.OrderParamItemText
 import atws.shared.util.BaseUIUtil
 import orders.LabeledInt
+import resources.StringResources
 
 /**
  * Note row of the alert screen. Editing happens in AlertNoteEditBottomSheet, and the result comes
@@ -65,9 +66,9 @@ class AlertNoteHolder(private val provider: AlertActivityView) :
         // only for an editable alert that has text.
         noteText.visibility = if (StringUtils.isEmpty(rawValue)) View.GONE else View.VISIBLE
         addNoteText.text = if (StringUtils.isEmpty(rawValue)) {
-            AndroidResources.StringResources.getString(R.string.ADD_NOTE_TO_EMAIL)
+            StringResources.getString(R.string.ADD_NOTE_TO_EMAIL)
         } else {
-            AndroidResources.StringResources.getString(R.string.EDIT_NOTE)
+            StringResources.getString(R.string.EDIT_NOTE)
         }
         val editable = AlertDetailBase.isEditableAlert(alert)
         addNoteText.visibility = if (editable) View.VISIBLE else View.GONE

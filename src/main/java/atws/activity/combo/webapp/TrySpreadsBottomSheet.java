@@ -107,7 +107,7 @@ public class TrySpreadsBottomSheet extends TwsBottomSheetDialogFragment {
         super.onDismiss(dialog);
 
         // Recorded on every dismiss, whether from Done or swipe, so the hint is not offered again.
-        BaseClient.instance().getFeatureHints().markShown("TRY_SPREADS");
+        BaseClient.getInstance().getFeatureHints().markShown("TRY_SPREADS");
     }
 
     @Override

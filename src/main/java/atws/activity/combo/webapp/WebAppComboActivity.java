@@ -50,7 +50,7 @@ public class WebAppComboActivity extends RestWebAppActivity implements ConfigMen
 
         // The try-spreads hint shows only in the standalone, non-finishing activity, and only
         // while feature hints allow it.
-        if (!getModel2().isEmbedded() && !isFinishing() && BaseClient.instance().getFeatureHints().shouldShow("TRY_SPREADS")) {
+        if (!getModel2().isEmbedded() && !isFinishing() && BaseClient.getInstance().getFeatureHints().shouldShow("TRY_SPREADS")) {
             TrySpreadsBottomSheet.show4(getSupportFragmentManager());
         }
     }

@@ -2,7 +2,7 @@ package atws.activity.contractdetails4.section;
 
 import app.contracts.ContractDescription2;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.content.Context;
 import android.os.Bundle;

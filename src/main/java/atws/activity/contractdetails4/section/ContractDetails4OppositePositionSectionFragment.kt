@@ -20,7 +20,7 @@ import atws.shared.util.BaseUIUtil
 import app.contracts.ComboContract
 import control.FixTagChangesSet
 import control.Record
-import localization.L10n
+import l10n.L10n
 import app.impact.icons.MarketDataField
 import app.logging.StringUtils
 import utils.OrderUiUtils

@@ -134,7 +134,7 @@ class ContractDetails4OptionsSectionFragment :
             // The request is sent as an in-process local broadcast. Null is returned to the web
             // app.
             val intent = Intent("MAXIMIZE_SPACE_FOR_CONTENT")
-            LocalBroadcastManager.getInstance(TwsApp.instance.applicationContext).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(TwsApp.getInstance().applicationContext).sendBroadcast(intent)
             return null
         }
 

@@ -63,13 +63,13 @@ open class ContractDetails4SectionFragLogic {
     }
 
     fun unregisterRefreshReceiver() {
-        refreshReceiver?.let { receiver -> LocalBroadcastManager.getInstance(TwsApp.instance().applicationContext).unregisterReceiver(receiver) }
+        refreshReceiver?.let { receiver -> LocalBroadcastManager.getInstance(TwsApp.getInstance().applicationContext).unregisterReceiver(receiver) }
     }
 
     fun onViewCreated(rootView: View) {
         (sectionDescriptorOrNull)?.let { descriptor -> RecordUiUtils.applyMargins(rootView, descriptor.sideMargins(), descriptor.topBottomMargins()) }
         // Registered for refreshAction only. unregisterRefreshReceiver must undo this.
-        refreshReceiver?.let { receiver -> LocalBroadcastManager.getInstance(TwsApp.instance().applicationContext).registerReceiver(receiver, IntentFilter(refreshAction)) }
+        refreshReceiver?.let { receiver -> LocalBroadcastManager.getInstance(TwsApp.getInstance().applicationContext).registerReceiver(receiver, IntentFilter(refreshAction)) }
     }
 
     val contractDetails: ContractDetailsState?

@@ -2,7 +2,7 @@ package atws.activity.lorvavia.challenge;
 
 import app.settings.AppConfigLogic;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -24,9 +24,9 @@ import app.attrs.Client;
 
 import control.Control;
 
-import credentials.PasswordData;
+import ibkeydata.PasswordData;
 
-import functions.Transformer;
+import timing.Transformer;
 
 import keyapi.callback.RenderedValue;
 

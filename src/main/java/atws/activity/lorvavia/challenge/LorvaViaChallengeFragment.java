@@ -28,7 +28,7 @@ import keyapi.callback.RenderedValue;
 
 import utils.CommonUtils2;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 /**
  * Shows the challenge input or PIN login and a generated passcode that stays visible for 60000 ms.

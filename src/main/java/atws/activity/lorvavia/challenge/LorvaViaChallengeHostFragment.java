@@ -17,7 +17,7 @@ import app.push.PushMessageHandler;
 
 import org.json.JSONObject;
 
-import model.PhoneModel;
+import phone.PhoneModel;
 
 public class LorvaViaChallengeHostFragment extends LorvaViaHostFragment<LorvaViaChallengeController, PhoneModel> {
 

@@ -8,10 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import atws.app.R;
-import atws.shared.ui.BaseSelectableAdapter;
 import atws.shared.ui.SelectableAdapter;
 
-import cardapi.Card;
+import cardmodel.Card;
 
 import java.util.Collections;
 import java.util.List;
@@ -20,11 +19,11 @@ import java.util.List;
  * Adapter over a list of Card objects. The list is held by reference, not copied. setCards swaps
  * it and redraws every row.
  */
-public class CardListAdapter extends BaseSelectableAdapter {
+public class CardListAdapter extends SelectableAdapter {
     public List cards;
     public BitmapFragment bitmapFragment;
 
-    public static class CardViewHolder extends BaseSelectableAdapter.SelectableViewHolder {
+    public static class CardViewHolder extends SelectableAdapter.ViewHolder {
         public final BitmapFragment bitmapFragment;
         public final TextView prnText;
         public final View disabledView;
@@ -38,7 +37,7 @@ public class CardListAdapter extends BaseSelectableAdapter {
         public CardViewHolder(View view, SelectableAdapter adapter, BitmapFragment bitmapFragment) {
             super(view, view.findViewById(R.id.cardImageView), adapter);
             prnText = (TextView) view.findViewById(R.id.prnTextView);
-            cardImage = (ImageView) selectableView;
+            cardImage = (ImageView) clickableView;
             disabledView = view.findViewById(R.id.disabledTextView);
             this.bitmapFragment = bitmapFragment;
         }

@@ -9,7 +9,7 @@ import atws.activity.lorvavia.LorvaViaFragmentController;
 import atws.activity.lorvavia.LorvaViaHostFragment;
 import atws.app.R;
 
-import androidresources.StringResources;
+import resources.StringResources;
 import cardmodel.AccountRelatedDataSubscription;
 import cardmodel.Card;
 import cardmodel.CardDisableCallback;

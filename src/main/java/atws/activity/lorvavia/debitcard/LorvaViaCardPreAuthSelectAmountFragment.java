@@ -25,7 +25,7 @@ import contract.Currency;
 
 import java.util.ArrayList;
 
-import androidresources.StringResources;
+import resources.StringResources;
 import cardmodel.ColorScheme;
 import keyapi.callback.RenderedValue;
 import utils.CommonUtils2;

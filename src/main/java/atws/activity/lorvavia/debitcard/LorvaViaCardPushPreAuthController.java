@@ -12,16 +12,16 @@ import atws.activity.lorvavia.LorvaViaFragmentController;
 import atws.activity.lorvavia.LorvaViaHostFragment;
 import atws.app.R;
 
-import cardapi.AccountController;
-import cardapi.AccountRelatedDataCallbackWrapper;
-import cardapi.AccountRelatedDataSubscription;
-import cardapi.Card;
+import cardmodel.AccountController;
+import cardmodel.AccountRelatedDataCallbackWrapper;
+import cardmodel.AccountRelatedDataSubscription;
+import cardmodel.Card;
 import cardapi.CardPinRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 import utils.TimeFormatUtils;
 

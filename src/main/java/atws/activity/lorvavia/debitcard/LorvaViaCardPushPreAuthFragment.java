@@ -11,7 +11,7 @@ import atws.app.R;
 import atws.shared.ui.component.LinkTextView;
 import atws.shared.util.BaseUIUtil;
 
-import androidresources.StringResources;
+import resources.StringResources;
 import cardmodel.AccountRelatedDataSubscription;
 
 /**

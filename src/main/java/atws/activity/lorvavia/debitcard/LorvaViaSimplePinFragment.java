@@ -8,7 +8,7 @@ import android.widget.TextView;
 import atws.activity.lorvavia.LorvaViaBaseFragment;
 import atws.app.R;
 
-import androidresources.StringResources;
+import resources.StringResources;
 
 /**
  * PIN screen whose title, button text and button tint come from resource ids in its arguments.

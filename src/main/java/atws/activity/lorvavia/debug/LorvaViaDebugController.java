@@ -11,14 +11,14 @@ import atws.activity.lorvavia.LorvaViaHostFragment;
 import atws.app.R;
 import atws.lorvavia.LorvaViaPushManager;
 
-import functional.ColorScheme;
+import timing.ColorScheme;
 
 import app.lorvavia2.LorvaViaFragmentSetup;
 
 import app.action.BaseModel;
 import app.action.RequestPushModel;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 import utils.ThresholdCounter;
 

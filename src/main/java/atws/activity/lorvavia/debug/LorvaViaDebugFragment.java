@@ -10,7 +10,7 @@ import atws.activity.lorvavia.LorvaViaBaseFragment;
 import atws.app.R;
 import atws.shared.util.BaseUIUtil;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 /**
  * Debug screen with version, identifier, a hidden reset action and an optional push request.

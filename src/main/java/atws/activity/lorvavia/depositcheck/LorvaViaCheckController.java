@@ -2,11 +2,11 @@ package atws.activity.lorvavia.depositcheck;
 
 import AlvoVik.KeyCallbackError;
 
-import ibkeycheck.DepositCheck;
+import depositcheck.DepositCheck;
 import ibkeycheck.DepositCheckAction;
 import ibkeycheck.LorvaViaCheckModel;
 
-import ibkeyaccount.Account;
+import directdebit.Account;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -31,9 +31,9 @@ import com.ib.lorvavia.LorvaViaReportingBroadcastReceiver;
 
 import ibkeytext.DisplayText;
 
-import observable.ObservableString;
+import core.ObservableString;
 
-import functional.ModelFunction;
+import callback.ModelFunction;
 
 import renbedex.RenbeDexError;
 

@@ -29,7 +29,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
-import strings.StringResources;
+import resources.StringResources;
 import utils.NumberUtils;
 import keyapi.callback.RenderedValue;
 

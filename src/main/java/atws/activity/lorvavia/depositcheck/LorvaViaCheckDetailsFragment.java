@@ -15,7 +15,7 @@ import atws.activity.lorvavia.LorvaViaBaseFragment;
 import atws.app.R;
 import atws.shared.util.BaseUIUtil;
 
-import deposit.DepositCheck;
+import depositcheck.DepositCheck;
 
 import org.json.JSONException;
 

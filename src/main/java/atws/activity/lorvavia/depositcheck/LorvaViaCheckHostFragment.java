@@ -1,6 +1,6 @@
 package atws.activity.lorvavia.depositcheck;
 
-import ibkeymodel.LorvaViaCheckModel;
+import ibkeycheck.LorvaViaCheckModel;
 
 import android.os.Bundle;
 

@@ -32,7 +32,7 @@ import directdebit.DirectDebitModel;
 import directdebit.RequestByIdQuery;
 import directdebit.RequestsQuery;
 import directdebit.Transaction;
-import observable.ObservableString;
+import core.ObservableString;
 import resources.StringResources;
 
 import java.util.Arrays;

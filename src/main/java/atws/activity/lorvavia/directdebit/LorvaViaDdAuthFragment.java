@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidres.StringResources;
+import resources.StringResources;
 
 import atws.app.R;
 import atws.shared.util.BaseUIUtil;

@@ -14,7 +14,7 @@ import atws.activity.lorvavia.LorvaViaBaseFragment;
 import atws.app.R;
 import atws.shared.ui.SelectableAdapter;
 
-import ddmodel.Account;
+import directdebit.Account;
 
 /**
  * Lists accounts for direct debit configuration and forwards clicks on them to the ConfigListener.

@@ -1,7 +1,7 @@
 package atws.activity.lorvavia.enableuser;
 
 import app.nav.AppFacade;
-import app.res.StringResources;
+import resources.StringResources;
 import keyapi.callback.RenderedValue;
 
 import android.os.Bundle;

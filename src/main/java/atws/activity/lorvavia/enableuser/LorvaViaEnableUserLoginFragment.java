@@ -77,7 +77,7 @@ public class LorvaViaEnableUserLoginFragment extends LorvaViaBaseFragment {
         // In streamline mode the login comes from the current session's credentials. The user then
         // only needs to type the password.
         if (LorvaViaEnableUserActivity.isStreamlineMode(getActivity())) {
-            Session session = Client.getInstance().getSession();
+            Session session = Client.getInstance2().getSession();
             if (session != null) {
                 UserCredentials credentials = session.getCredentials();
                 if (credentials != null) {

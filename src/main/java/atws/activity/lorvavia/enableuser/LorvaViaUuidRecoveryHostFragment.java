@@ -2,7 +2,7 @@ package atws.activity.lorvavia.enableuser;
 
 import android.os.Bundle;
 
-import action.AuthorizationCallback;
+import authorization.AuthorizationCallback;
 
 import atws.activity.lorvavia.LorvaViaHostFragment;
 

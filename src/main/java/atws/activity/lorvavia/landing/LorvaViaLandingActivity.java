@@ -20,7 +20,7 @@ public class LorvaViaLandingActivity extends LorvaViaBaseActivity implements Log
      * their setup.
      */
     private boolean handleAuthRedirect() {
-        return AuthLogic.abortIfInvalid(Client.getInstance().loginFlow().getAuthState(), this);
+        return AuthLogic.abortIfInvalid(Client.getInstance2().getLoginSubscription().getAuthState(), this);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LorvaViaLandingActivity extends LorvaViaBaseActivity implements Log
         if (handleAuthRedirect()) {
             return;
         }
-        Client.getInstance().loginFlow().onLandingResumed();
+        Client.getInstance2().getLoginSubscription().onLandingResumed();
         super.onResumeSetup();
     }
 

@@ -62,7 +62,7 @@ public class LorvaViaLandingController extends LorvaViaFragmentSetup implements 
         // When no inner step used the back press, leaving the landing cancels the login. The
         // callback is told, auth finishes unsuccessfully, and back navigation proceeds.
         if (!result.m_handled) {
-            Client.getInstance().loginFlow().getLoginCallback().onCancelled();
+            Client.getInstance2().getLoginSubscription().cancelLogin();
             AuthLogic.finishAuth(false);
             result = LorvaViaFragmentController.BackPressedResult.HANDLED_AND_BACK;
         }
@@ -86,14 +86,14 @@ public class LorvaViaLandingController extends LorvaViaFragmentSetup implements 
         // Read-only state is enabled on the connection before the login flow starts in read-only
         // mode.
         Control.getInstance().getConnection().readOnlyState().enable();
-        Client.getInstance().loginFlow().startReadOnly();
+        Client.getInstance2().getLoginSubscription().startReadOnly();
     }
 
     @Override
     public void onTwoFactor() {
         // Clears the read-only access preference before two-factor login starts.
         ConfigStorage.ChartPreferencesHolder.setReadOnlyAccess(false);
-        Client.getInstance().loginFlow().startTwoFactor();
+        Client.getInstance2().getLoginSubscription().startTwoFactor();
     }
 
     @Override

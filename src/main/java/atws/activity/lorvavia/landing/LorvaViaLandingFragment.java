@@ -18,7 +18,7 @@ import atws.shared.util.ThemeUtils;
 import control.AllowedFeatures;
 import control.AppType;
 
-import strings.StringResources;
+import resources.StringResources;
 
 /**
  * Landing screen offering read-only entry, two-factor login and migration. Clicks go to the

@@ -13,8 +13,8 @@ import control.Control;
 
 import java.util.Arrays;
 
-import ibkeymodel.ObservableString;
-import ibkeymodel.PasswordData;
+import core.ObservableString;
+import ibkeydata.PasswordData;
 
 public class LorvaViaNewPasswordFragment extends LorvaViaBaseFragment {
 

@@ -1,8 +1,8 @@
 package atws.activity.melneno.restapiwebapp;
 
 import control.Control;
-import core.Logger;
-import core.StringUtils;
+import app.logging.Logger;
+import app.logging.StringUtils;
 import resources.StringResources;
 import app.sso.SsoAuthenticator;
 import app.subscription.NamedSubscription;

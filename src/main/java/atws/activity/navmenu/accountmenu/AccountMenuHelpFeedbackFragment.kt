@@ -15,7 +15,7 @@ import atws.shared.util.BaseUIUtil
 import control.Control
 import links.LinkType
 import app.attrs.Client
-import AndroidResources.StringResources
+import resources.StringResources
 
 class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
 
@@ -112,7 +112,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
             // before returning true to mark the click handled.
             onPreferenceClickListener = Preference.OnPreferenceClickListener { pref ->
                 pref.isEnabled = false
-                Client.getInstance().launchBrowserUrl("https://play.google.com/apps/testing/atws.app", false)
+                Client.getInstance2().launchBrowserUrl("https://play.google.com/apps/testing/atws.app", false)
                 FeedbackHelper.logFeedbackAction("BETA")
                 pref.isEnabled = true
                 true

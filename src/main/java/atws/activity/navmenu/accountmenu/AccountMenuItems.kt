@@ -50,10 +50,10 @@ import control.AllowedFeatures
 import control.Control
 import ibkeyplatform.LorvaViaIntents
 import lorvavia.platform.LorvaViaPlatformAccessor
-import linktypes.LinkType
+import links.LinkType
 import links.LinksDescriptor
 import portfolio.TradeLaunchpadManager
-import debitcards.DebitCardModel
+import cardmodel.DebitCardModel
 import ssoserver.SsoAction
 import utils.AccessUtils
 import utils.ConfigHolder
@@ -196,7 +196,7 @@ object AccountMenuItems {
         run {
             // Read once per build, so a pause that starts after the map is built does not add this
             // entry until the map is rebuilt.
-            if (BaseClient.instance().isSessionPaused) {
+            if (BaseClient.getInstance().isSessionPaused) {
                 items["SESSION_PAUSED"] = NavMenuItem2()
             }
         }
@@ -350,7 +350,7 @@ object AccountMenuItems {
             descriptorId = "TradesAndTrades"
         )
 
-        if (Client.instance2().isLoggedIn()) {
+        if (Client.getInstance2().isLoggedIn()) {
             items["ALERTS"] = NavMenuItem2(
                 title = StringResources.getString(R.string.ALERTS_SUBTITLE),
                 subtitle = StringResources.getString(R.string.ALERTS),
@@ -375,7 +375,7 @@ object AccountMenuItems {
         }
 
         // Needs a logged-in client and CQE messaging. Alerts above require only the login.
-        if (Client.instance2().isLoggedIn() && AllowedFeatures.isCqeEnabledForMessages()) {
+        if (Client.getInstance2().isLoggedIn() && AllowedFeatures.isCqeEnabledForMessages()) {
             items["MESSAGE_CENTER"] = NavMenuItem2(
                 title = StringResources.getString(R.string.MESSAGE_CENTER_SUBTITLE),
                 subtitle = StringResources.getString(R.string.MESSAGE_CENTER),
@@ -596,7 +596,7 @@ object AccountMenuItems {
         override fun getText(): String? {
             // Returns the marker "SHOW" instead of a number, so only the presence of the badge
             // carries meaning.
-            return if (BaseClient.instance().featureSet.isEnabled("DEPOSIT_CRYPTO")) {
+            return if (BaseClient.getInstance().isServerFeatureEnabled("DEPOSIT_CRYPTO")) {
                 "SHOW"
             } else {
                 null

@@ -18,8 +18,8 @@ import atws.shared.app.BaseTwsPlatform
 import atws.shared.util.LinksUtils
 import control.Control
 import control.LinksCache
-import linkdata.LinkAvailabilityListener
-import linkdata.LinkInfo
+import links.LinkAvailabilityListener
+import links.LinkInfo
 import links.LinksDescriptor
 import app.logging.StringUtils
 import permissions.PermissionChecker

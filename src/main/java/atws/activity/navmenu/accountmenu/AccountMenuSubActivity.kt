@@ -8,7 +8,7 @@ import atws.activity.navmenu.LinksNavMenuLogic
 import atws.app.R
 import atws.shared.activity.config.SettingsBuilder
 import control.AppType
-import AndroidResources.StringResources
+import resources.StringResources
 import utils.CommonUtils2
 
 class AccountMenuSubActivity : FragmentHostActivity() {

@@ -17,7 +17,7 @@ import atws.shared.control.AEventSide
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
 import control.EventContractData
-import localization.StringResources
+import resources.StringResources
 import app.marker.SpeedBumpParams
 import app.marker.SpeedBumpPosition
 import app.resources.ColorIds

@@ -21,11 +21,11 @@ import atws.shared.activity.orders.BaseOrderEditFragment
 import atws.shared.activity.orders.BaseOrderFragment
 import atws.shared.util.RecordUiUtils
 import atws.ui.TwsBottomSheetDialogFragmentWithSubscription
-import decor.DividerDecoration
+import app.decor.DividerDecoration
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.parcelize.Parcelize
-import localization.StringResources
+import resources.StringResources
 
 /**
  * Exchange picker whose subscription is built on the parent order fragment's ecSelector.

@@ -1,6 +1,6 @@
 package atws.activity.orders.oca;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.content.Intent;
 import android.os.Bundle;

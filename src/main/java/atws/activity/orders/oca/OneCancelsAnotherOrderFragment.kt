@@ -1,6 +1,6 @@
 package atws.activity.orders.oca
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -33,7 +33,7 @@ import app.oca.OcaGroupManager
 import app.oca.OcaOrder
 import ocagroup.OcaOrderState
 import app.oca.OneCancelsAnotherOrderSubscription
-import records.RecordListener
+import control.RecordListener
 import utils.NumberUtils
 import utils.dialog.TwsDialogFragment
 import utils.dialog.TwsDialogFragmentParams

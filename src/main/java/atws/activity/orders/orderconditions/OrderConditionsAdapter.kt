@@ -635,7 +635,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
                 setSpan(StyleSpan(Typeface.BOLD), 0, symbol.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // Scales the symbol by the ratio of the large to medium text size. For example 18
                 // / 14 gives about 1.29.
-                setSpan(RelativeSizeSpan(ResourceUtils.getDimension(R.dimen.order_conditions_large_text_size) / ResourceUtils.getDimension(R.dimen.order_conditions_medium_text_size)), 0, symbol.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(RelativeSizeSpan(ResourceUtils.getDimension(R.dimen.order_conditions_large_text_size).toFloat() / ResourceUtils.getDimension(R.dimen.order_conditions_medium_text_size)), 0, symbol.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             secondaryLabel.text = string
         }

@@ -16,6 +16,7 @@ import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import resources.StringResources
 
 open class OrderConditionsSubscription(
     key: BaseSubscription.SubscriptionKey,
@@ -141,7 +142,7 @@ open class OrderConditionsSubscription(
             val xCancelOrderClassNames = params.cancelOrderClassNames
             infoBannerItem = InfoBannerItem(
                 "cond_cancel_not_allowed_info_banner",
-                AndroidResources.StringResources.getString(R.string.CONDITIONAL_CANCELLATION_INFO_BANNER_DESC_V3, xCancelOrderClassNames.joinToString(", "))
+                StringResources.getString(R.string.CONDITIONAL_CANCELLATION_INFO_BANNER_DESC_V3, xCancelOrderClassNames.joinToString(", "))
             )
         }
 
@@ -157,7 +158,7 @@ open class OrderConditionsSubscription(
         if (!params.extendedHoursAllowed && !state.value.viewOnlyMode) {
             extHoursInfoBannerItem = InfoBannerItem(
                 "allow_ext_hours_info_banner",
-                AndroidResources.StringResources.getString(R.string.ORDER_CONDITIONS_EXT_HOURS_DISCLAIMER_INFO, params.extendedHoursInfo)
+                StringResources.getString(R.string.ORDER_CONDITIONS_EXT_HOURS_DISCLAIMER_INFO, params.extendedHoursInfo)
             )
         }
 

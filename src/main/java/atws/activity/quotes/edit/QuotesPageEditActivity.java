@@ -5,7 +5,7 @@ import app.logging.StringUtils;
 import app.model.OrderRow;
 import app.quote.QuotePersistentItem;
 import app.quotes2.QuotePage;
-import app.resources.StringResources;
+import resources.StringResources;
 import app.watchlist.HiddenWatchlistRow;
 
 import android.app.Dialog;

@@ -1,7 +1,7 @@
 package atws.activity.quotes.edit;
 
 import app.logging.StringUtils;
-import app.resources.StringResources;
+import resources.StringResources;
 import app.table2.KeyedRow;
 
 import android.app.Dialog;

@@ -3,7 +3,7 @@ package atws.activity.quotes.edit2
 import atws.app.R
 import k7.I
 import n7.e_2
-import AndroidResources.StringResources
+import resources.StringResources
 
 internal suspend fun I.collectSelectedCount(fragment: WatchlistEditorFragment) {
     e_2.h((fragment.subscription as WatchlistEditorSubscription).selectedCountState) { count ->

@@ -3,7 +3,7 @@ package atws.activity.quotes.edit2
 import atws.app.R
 import k7.I
 import n7.e_2
-import AndroidResources.StringResources
+import resources.StringResources
 
 internal suspend fun I.collectTotalCount(fragment: WatchlistEditorFragment) {
     // For total 12 the label reads "<SELECT_ALL> (12)".

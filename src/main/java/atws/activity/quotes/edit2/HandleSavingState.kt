@@ -1,7 +1,7 @@
 package atws.activity.quotes.edit2
 
 import atws.app.R
-import AndroidResources.StringResources
+import resources.StringResources
 import utils.dialog.TwsLoadingDialogFragment
 
 internal suspend fun handleSavingState(fragment: WatchlistEditorFragment, savingInProgress: Boolean) {

@@ -13,8 +13,8 @@ import ccpcloud.ScannerStorageAction
 import ccpcloud.WatchlistStorageMessage.WatchlistStorageAction
 import app.quotes2.QuotePage
 import app.quotes2.QuotesPageTracker
-import resources.ResourceStrings.getFormattedString
-import resources.ResourceStrings.getString
+import localization.ResourceStrings.getFormattedString
+import resources.StringResources.getString
 import results.DeleteResult
 import session.ActiveSession
 import app.logging.StringUtils

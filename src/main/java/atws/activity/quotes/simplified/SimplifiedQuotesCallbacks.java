@@ -4,7 +4,7 @@ import control.Record;
 
 import app.quotes2.QuotePage;
 import app.quotes2.QuotesPageTracker;
-import flow.StateFlow2;
+import state.StateFlow2;
 
 /**
  * Host hooks for the simplified quotes view: state sources, plus close, retry and per-record

@@ -57,11 +57,11 @@ class SimplifiedWatchlistAdapter(
         RecyclerItemTouchHelper.create(recyclerView, swipeDragHelper)
         // The intro is attached only when both the process flag and the intro manager allow it.
         // The callbacks then record it in both places.
-        if (!swipeIntroShown && BaseClient.getInstance().introManager.shouldShowIntro(screenType.swipeIntroDescriptorId())) {
+        if (!swipeIntroShown && BaseClient.getInstance().getFeatureHints().shouldShow(screenType.swipeIntroDescriptorId())) {
             swipeDragHelper.attachToRecyclerView(
                 recyclerView,
                 { swipeIntroShown = true },
-                { BaseClient.getInstance().introManager.markIntroShown(screenType.swipeIntroDescriptorId()) }
+                { BaseClient.getInstance().getFeatureHints().markShown(screenType.swipeIntroDescriptorId()) }
             )
         }
         // Paired with detach() in resetSwipeDragHelper.

@@ -25,7 +25,7 @@ import app.logging.Logger
 import app.events2.LongPressPopupController
 import app.quotes2.QuotePopup
 import resources.AppResources
-import viewholder.ViewHolderCallbacks
+import viewholders.ViewHolderCallbacks
 import viewport.ViewPortUpdater
 
 /**

@@ -1,7 +1,7 @@
 package atws.activity.screenersv2.criteria
 
 import atws.app.R
-import i18n.L10n
+import l10n.L10n
 
 data class FactorSortPanelItem(
     override val id: String,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.screener.criteria.ScreenerCriteriaPagerAdapter
 import screener.ScreenerCriteriaViewState
-import strings.StringResources
+import resources.StringResources
 import textinput.TextInputConfig
 import textinput.TextInputViewHolder
 import utils.DismissibleSnackbar

@@ -2,7 +2,7 @@ package atws.activity.screenersv2.criteria
 
 import atws.app.R
 import web.request.ScreenerConfig
-import strings.StringResources
+import resources.StringResources
 
 /**
  * Titles are resolved once, when the enum is initialized.

@@ -34,7 +34,7 @@ import fragment.tabs.ContainerViewModel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.eldero.state.EldeRoViewState
-import strings.StringResources
+import resources.StringResources
 import subscriptions.SubscriptionLocator
 import app.reserved.ToolbarViewModel
 import utils.RequestState

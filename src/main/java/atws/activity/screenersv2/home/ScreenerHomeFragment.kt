@@ -23,8 +23,8 @@ import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import selvetro.request.MetadataLoaderBinder
-import screenerstate.ScreenerHomeState
-import strings.StringResources
+import screenerhome.ScreenerHomeState
+import resources.StringResources
 import app.reserved.ToolbarViewModel
 import utils.RequestState
 

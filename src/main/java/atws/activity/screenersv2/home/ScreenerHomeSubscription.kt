@@ -13,7 +13,7 @@ import atws.shared.util.BaseUIUtil
 import ui.callbacks.ActionHandler
 import callbacks.DefaultViewCallbacks
 import ui.callbacks.ViewCallbacks
-import i18n.LocalizedStrings
+import localization.LocalizedStrings
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.parcelize.Parcelize

@@ -9,7 +9,7 @@ import atws.fragment.groupedselector.ItemListContainer
 import atws.fragment.groupedselector.SelectableGroup
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.StateBoundSubscription
-import i18n.LocalizedStrings
+import localization.LocalizedStrings
 import java.util.UUID
 import kotlinx.parcelize.Parcelize
 import selvetro.PredefinedSelvetro

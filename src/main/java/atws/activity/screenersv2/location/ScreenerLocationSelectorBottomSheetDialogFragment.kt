@@ -52,9 +52,9 @@ class ScreenerLocationSelectorBottomSheetDialogFragment : TwsBottomSheetDialogFr
         // node.
         bottomSheetHeaderViewHolder.bind(
             BottomSheetHeaderViewHolderBindParams(
-                positiveActionParams = BottomSheetHeaderViewHolderBindParams.Param(
-                    title = StringResources.getString(R.string.DONE),
-                    onClick = {
+                actionButtonEndBindParams = BottomSheetHeaderViewHolderBindParams.ActionButtonBindParams(
+                    actionButtonText = StringResources.getString(R.string.DONE),
+                    actionButtonClickListener = {
                         parentFragmentManager.setFragmentResult(
                             ScreenerLocationSelectorBottomSheetDialogFragment::class.java.simpleName,
                             bundleOf(
@@ -64,9 +64,9 @@ class ScreenerLocationSelectorBottomSheetDialogFragment : TwsBottomSheetDialogFr
                         dismiss()
                     },
                 ),
-                negativeActionParams = BottomSheetHeaderViewHolderBindParams.Param(
-                    title =  StringResources.getString(R.string.RESET),
-                    onClick = {
+                actionButtonStartBindParams = BottomSheetHeaderViewHolderBindParams.ActionButtonBindParams(
+                    actionButtonText = StringResources.getString(R.string.RESET),
+                    actionButtonClickListener = {
                         requireSubscription().refresh()
                     },
                 ),

@@ -13,9 +13,9 @@ import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.app.BaseClient
 import ui.callbacks.ActionHandler
 import ui.callbacks.ViewCallbacks
-import contractselection.ContractSelectorSubscriptionParams
+import contractselector.ContractSelectorSubscriptionParams
 import app.watchlist.contractselector.WatchlistContractSelectorParams
-import localization.StringResources
+import resources.StringResources
 import app.screener.criteria.ScreenerCriteria
 import app.screener.criteria.ScreenerCriteriaFragmentInitialSelectionParams
 import selvetro.SelvetroManager
@@ -23,7 +23,7 @@ import state.MutableState
 import state.ObservableState
 import state.StateFactory
 import utils.RequestState
-import app.wrapper.Marker
+import app.dialog4.Marker
 import app.wrapper.NamedString
 import app.wrapper.ScreenerCriteriaSearchRequest
 import app.wrapper.ScreenerListViewState
@@ -230,7 +230,7 @@ class ScreenerTabPredefined(
 
             MORE_THEMES_ITEM_ID -> {
                 // Dismiss the new label
-                BaseClient.instance()
+                BaseClient.getInstance()
                     .newLabelStorage()
                     .markLabelSeen("SCREENER_PREDEFINED_TABS_THEME_NEW_LABEL")
 
@@ -447,7 +447,7 @@ class ScreenerTabPredefined(
             // The new label sits directly after the themes item, and only while the label is still
             // unseen.
             if (item.id == MORE_THEMES_ITEM_ID) {
-                if (BaseClient.instance().newLabelStorage().isLabelNew("SCREENER_PREDEFINED_TABS_THEME_NEW_LABEL")) {
+                if (BaseClient.getInstance().getFeatureHints().shouldShow("SCREENER_PREDEFINED_TABS_THEME_NEW_LABEL")) {
                     items.add(NewLabelItem(id = "new_label"))
                 }
             }

@@ -13,7 +13,7 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.activity.base.StateBoundSubscription
 import selvetro.PredefinedSelvetro
 import selvetro.SelvetroManager
-import utils.ResourceStrings
+import localization.ResourceStrings
 import java.util.UUID
 
 class ScreenerThemeSelectorSubscription(

@@ -4,7 +4,7 @@ import atws.app.R
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
-import strings.StringResources
+import resources.StringResources
 
 class LimitMessageCollector(private val fragment: UnlimitedTradesFragment) {
     suspend operator fun invoke(scope: CoroutineScope) {

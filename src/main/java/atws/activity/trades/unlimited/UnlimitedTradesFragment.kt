@@ -42,7 +42,7 @@ import app.contract.selection.ContractSelectedParcelable
 import control.AllowedFeatures
 import control.Control
 import crypto.ContractClarificationOrigin
-import localization.StringResources
+import resources.StringResources
 import drarotor.DraroTor
 import app.logging.StringUtils
 import utils.NumberUtils

@@ -1,6 +1,6 @@
 package atws.impact.contractdetails3.sections;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import android.content.Context;
 import android.os.Bundle;

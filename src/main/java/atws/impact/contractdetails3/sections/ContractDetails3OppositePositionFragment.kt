@@ -15,7 +15,7 @@ import atws.shared.util.BaseUIUtil
 import app.contracts.ComboContract
 import control.FixTagChangesSet
 import control.Record
-import locale.Localization
+import resources.Localization
 import app.impact.icons.MarketDataField
 import portfolio.PositionUtils
 

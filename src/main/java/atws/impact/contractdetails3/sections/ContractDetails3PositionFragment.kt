@@ -289,7 +289,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
             get() = PartitionFlags("c", "cs", "fp", "p", "ap", "fupl", "uplp", "rpl", "mv", "a", "cb").apply {
                 // This getter also builds a new PartitionFlags on every read, so the daily P&L
                 // flag follows the current client setting.
-                if (Client.getInstance().isDailyPnlEnabled()) this.addFlag("dpl")
+                if (Client.getInstance2().isDailyPnlEnabled()) this.addFlag("dpl")
             }
 
         override val quoteSubscription: FlagSet
@@ -316,7 +316,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
                 // Each optional field below is added only when its client, auth or feature check
                 // passes. The getter builds a new FlagSet on every read, so the checks are
                 // evaluated again each time.
-                if (Client.getInstance().isDailyPnlEnabled()) addFlag(MarketDataField.tag54)
+                if (Client.getInstance2().isDailyPnlEnabled()) addFlag(MarketDataField.tag54)
                 if (Control.instance().authStore().isTag186Allowed()) addFlag(MarketDataField.tag186)
                 if (Control.instance().authStore().isTag224Allowed()) addFlag(MarketDataField.tag224)
                 if (Control.instance().authStore().isTag451Allowed()) addFlag(MarketDataField.tag451)
@@ -367,7 +367,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
                 // items of view type 10 get the badge while the protective collar feature is on
                 buttonAdapter?.let {
                     it.getItemViewType(position) == 10 &&
-                            BaseClient.getInstance().featureFlags().isEnabled("PROTECTIVE_COLLAR")
+                            BaseClient.getInstance().isServerFeatureEnabled("PROTECTIVE_COLLAR")
                 } ?: false
             }
         )

@@ -1,6 +1,6 @@
 package atws.impact.contractdetails3.sections;
 
-import marketdata.FlagSet;
+import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 
 import app.attrs.SubscriptionMgr;

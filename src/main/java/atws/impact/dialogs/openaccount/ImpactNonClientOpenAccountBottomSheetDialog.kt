@@ -8,7 +8,7 @@ import atws.shared.ui.TwsBottomSheetDialogFragment
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import strings.StringResources
+import resources.StringResources
 
 class ImpactNonClientOpenAccountBottomSheetDialog : ImpactBaseFinishApplicationBottomSheet() {
     override val titleResId = StringIds.open_account

@@ -377,7 +377,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
      */
     override fun onDataLoaded() {
         if (FeaturesHelper.instance().isFyiEnabled()) {
-            BaseClient.instance().fyiCounterInstance?.subscribe("TP", bottomSheetListener)
+            BaseClient.getInstance().fyiCounterInstance?.subscribe("TP", bottomSheetListener)
         }
     }
 

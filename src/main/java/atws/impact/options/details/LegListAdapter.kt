@@ -1,6 +1,6 @@
 package atws.impact.options.details
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils

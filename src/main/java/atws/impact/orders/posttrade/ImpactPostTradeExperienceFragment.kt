@@ -24,13 +24,13 @@ import atws.shared.options.OptionTraderScreenEntryPoint
 import atws.shared.orders.OrderStatus
 import atws.shared.recurringinvestment.RecurringInvestmentManager
 import atws.shared.util.BaseUIUtil
-import commonutils.BaseUtils
+import common.BaseUtils
 import control.Record
 import app.orders.ui.ConfirmDialog
 import localization.LocalizedStrings
 import orders.OrderData
 import orders.RawOrdersListener
-import posttrade.DismissListener
+import app.dialog2.DismissListener
 import app.dialog2.ImpactPostTradeSubscription
 import utils.CommonUtils2
 

@@ -18,7 +18,7 @@ import atws.shared.persistent.UserPersistentStorage
 import atws.shared.util.ActivityRequestCodes
 import app.contract.selection.ContractSelectedParcelable
 import control.AppType
-import utils.AppLogger
+import atws.shared.util.AppLogger
 
 /**
  * Lets the user pick filter options for one ScannerType, saves them under that type's m_name and

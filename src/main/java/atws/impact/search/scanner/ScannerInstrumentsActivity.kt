@@ -12,7 +12,7 @@ import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.shared.persistent.UserPersistentStorage
 import app.contract.selection.ContractSelectedParcelable
 import org.json.JSONObject
-import utils.AppLogger
+import atws.shared.util.AppLogger
 
 /**
  * Shows scanner results for one type and returns a chosen contract to the caller through

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.localization.StringResources
+import resources.StringResources
 import app.logging.StringUtils
 import app.resources.StringIds
 import app.resources.ViewIds

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import app.localization.StringResources
+import resources.StringResources
 import app.resources.StringIds
 import app.resources.ViewIds
 import app.logging.StringUtils

@@ -8,7 +8,7 @@ import app.alert.OperationCallback;
 
 import app.resources.StringIds;
 
-import resources.ResourceStrings;
+import localization.ResourceStrings;
 
 import atws.activity.base.BaseFragmentHost;
 import atws.shared.activity.base.StateBoundSubscription;

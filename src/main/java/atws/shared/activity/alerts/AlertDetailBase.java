@@ -181,7 +181,7 @@ public abstract class AlertDetailBase {
     }
 
     AlertDialogFragment fragment = AlertDialogFragment.newInstance(
-      new AlertDialogFragment.Builder()
+      new AlertDialogFragment.AlertDialogArgs()
         .setRequestCode(229)
         .setTitle(L10N.getString(StringIds.delete_alert_title))
         .setMessage(L10N.getString(StringIds.delete_alert_message))
@@ -205,7 +205,7 @@ public abstract class AlertDetailBase {
     }
   }
 
-  public final AlertDialogFragment.DialogListener deleteDialogListener = new AlertDialogFragment.DialogListener() {
+  public final AlertDialogFragment.AlertDialogListener deleteDialogListener = new AlertDialogFragment.AlertDialogListener() {
     @Override
     public void onDialogButtonClicked(int requestCode, DialogInterface dialog, int which) {
       if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -18,7 +18,7 @@ import app.buildinfo.AppBuildConfig;
 
 import disclaimer.DisclaimerCallback;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.strings.LocalizedStrings;
 
@@ -429,7 +429,7 @@ public abstract class AlertDialogs {
                     public void onResult(Map map) {
                         // View updates are posted to the UI thread because the disclaimer result
                         // may arrive on another thread.
-                        BaseTwsPlatform.runOnUi(new Runnable() {
+                        BaseTwsPlatform.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 String completeIBApplication = (String) map.get("COMPLETE_IB_APPLICATION");

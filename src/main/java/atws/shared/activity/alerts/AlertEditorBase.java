@@ -11,7 +11,7 @@ import app.alert.AlertInfo;
 import app.alert.OperationCallback;
 import app.alert.SendAlertRequest;
 
-import common.Logger;
+import app.logging.Logger;
 
 import l10n.L10N;
 

@@ -43,7 +43,7 @@ import orders.TimeInForce;
 
 import app.nav.AppFacade;
 
-import res.DrawableIds;
+import resources.DrawableIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -84,7 +84,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
     public final AccountListener m_statusListener = new AccountListener() {
         @Override
         public void onAccountUpdate() {
-            BaseTwsPlatform.runOnUi(this::onAccountChanged);
+            BaseTwsPlatform.runOnUiThread(this::onAccountChanged);
         }
 
         public final void onAccountChanged() {

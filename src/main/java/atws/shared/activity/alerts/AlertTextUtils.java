@@ -1,6 +1,6 @@
 package atws.shared.activity.alerts;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 public abstract class AlertTextUtils {
 

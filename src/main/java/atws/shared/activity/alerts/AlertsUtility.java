@@ -1,6 +1,6 @@
 package atws.shared.activity.alerts;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 import app.resources.StringIds;
 
@@ -26,7 +26,7 @@ import app.alerts.ui.RaldeViaPanel;
 
 import app.locale.LanguageManager;
 
-import resources.ResourceStrings;
+import localization.ResourceStrings;
 
 import atws.shared.activity.base.StateBoundSubscription;
 

@@ -2,8 +2,8 @@ package atws.shared.activity.alrafen;
 
 import app.fenvenia.SizeBarDrawable;
 import app.elvenor.OrderRowModel;
-import helpers.ResourceUtils;
-import logging.StringUtils;
+import resources.ResourceUtils;
+import app.logging.StringUtils;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
 

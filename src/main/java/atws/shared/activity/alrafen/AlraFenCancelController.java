@@ -1,7 +1,7 @@
 package atws.shared.activity.alrafen;
 
 import app.fenvenia.IntentHost;
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.resources.StringIds;
 
 import android.app.Activity;

@@ -3,12 +3,12 @@ package atws.shared.activity.alrafen;
 import app.elvenor.AlraFenView;
 import app.elvenor.OrderRowModel;
 import app.contracts.ComboContract;
-import helpers.ResourceUtils;
+import resources.ResourceUtils;
 import app.itemlist.ItemListModel;
 import app.itemlist.ItemListView;
 import app.itemlist.StyleResolver;
-import logging.Logger;
-import logging.StringUtils;
+import app.logging.Logger;
+import app.logging.StringUtils;
 import app.resources.StringIds;
 import app.strings.LocalizedStrings;
 

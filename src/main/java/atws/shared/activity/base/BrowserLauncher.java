@@ -20,7 +20,7 @@ import atws.shared.util.ThemeUtils;
 import atws.shared.util.WebHtmlUtil;
 import atws.shared.web.WebAppParams;
 
-import core.StringUtils;
+import app.logging.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

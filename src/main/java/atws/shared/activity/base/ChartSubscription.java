@@ -1,6 +1,6 @@
 package atws.shared.activity.base;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import account.Account;
 
@@ -155,7 +155,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         // The touch is forwarded only when there is a line, a delegate, and either a known trade
         // action or a non-null l.s(). The chart is repainted in every case.
         if (l != null && delegate != null && (app.quote.X() != TradeAction.UNKNOWN || l.s() != null)) {
-            delegate.onChartTouch(l, e);
+            delegate.onTraderLineTouch(l, e);
         }
     }
 
@@ -194,7 +194,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
                         timeSeriesData.getTimePeriod(), true);
             }
         } else {
-            onBitmapReady(timeSeriesData.getKey(), paintResult);
+            onBitmapReady2(timeSeriesData.getKey(), paintResult);
             if (Control.isDebugEnabled()) {
                 getLogTag().trace("Will use realtime chart painting:" + timeSeriesKey.getConidEx() + " " +
                         timeSeriesData.getTimePeriod(), true);
@@ -253,7 +253,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
 
     public final void sendDelegateMessage(ChartData chartData, final String statusText, boolean bitmapFlag) {
         if (delegate != null)
-            delegate.onBitmapReady(chartData, new ChartPaintResult(statusText, bitmapFlag));
+            delegate.onBitmapReady2(chartData, new ChartPaintResult(statusText, bitmapFlag));
     }
 
     public final void notifyDelegateStatus(ChartData chartData, boolean bitmapFlag) {
@@ -319,8 +319,8 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     }
 
     @Override
-    public ChartLookAndFeel getChartStatus() {
-        return delegate != null ? delegate.getChartStatus() : ChartLookAndFeel.DEFAULT;
+    public ChartLookAndFeel getLookAndFeel() {
+        return delegate != null ? delegate.getLookAndFeel() : ChartLookAndFeel.DEFAULT;
     }
 
     @Override
@@ -574,7 +574,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     }
 
     @Override
-    public void onBitmapReady(final ChartData chartData, final ChartPaintResult data) {
+    public void onBitmapReady2(final ChartData chartData, final ChartPaintResult data) {
         WorkerSubsystem worker = WorkerSubsystem.getInstance();
         if (worker != null)
             worker.post(() -> applyBitmap(chartData, data));
@@ -594,7 +594,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
 
     public final void sendLineToDelegate(ChartPaintResult data) {
         if (delegate != null)
-            delegate.onBitmapReady(timeSeriesProcessor.getKey(), data);
+            delegate.onBitmapReady2(timeSeriesProcessor.getKey(), data);
     }
 
     public void changeBarSize(String timePeriod) {
@@ -660,7 +660,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     }
 
     @Override
-    public void onChartTouch(ChartTraderLine l, MotionEvent e) {
+    public void onTraderLineTouch(ChartTraderLine l, MotionEvent e) {
     }
 
     /*
@@ -844,18 +844,18 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     }
 
     @Override
-    public boolean isChartKeyValid(ComboContract comboContract) {
-        return delegate != null ? delegate.isChartKeyValid(comboContract) : true;
+    public boolean isDestroyed(ComboContract comboContract) {
+        return delegate != null && delegate.isDestroyed(comboContract);
     }
 
     @Override
-    public int getDelegateBarCount() {
-        return delegate != null ? delegate.getDelegateBarCount() : 0;
+    public int getPaintHeight() {
+        return delegate != null ? delegate.getPaintHeight() : 0;
     }
 
     @Override
-    public int getDelegateWidth() {
-        return delegate != null ? delegate.getDelegateWidth() : 0;
+    public int getPaintWidth() {
+        return delegate != null ? delegate.getPaintWidth() : 0;
     }
 
     public void refreshAfterSettingsChange() {

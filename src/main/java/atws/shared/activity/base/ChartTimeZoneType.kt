@@ -1,6 +1,6 @@
 package atws.shared.activity.base
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.resources.StringIds
 
 enum class ChartTimeZoneType(

@@ -14,7 +14,7 @@ import com.connection.auth2.AuthenticationHandler;
 import control.Control;
 import control.UserAccountTypes;
 
-import core.StringUtils;
+import app.logging.StringUtils;
 
 import java.io.File;
 import java.util.Date;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import atws.shared.util.BaseUIUtil;
 
-import model.ObservableString;
+import core.ObservableString;
 
 import app.resources.StringIds;
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import app.contracts.ComboContract;
 import app.contracts.SecurityType;
-import icons.FlagSet;
+import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 import app.logging.StringUtils;
 import app.nav.AppFacade;
@@ -17,7 +17,7 @@ import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.StringIds;
 import app.studies.ChartData;
-import studies.StudyData;
+import history.StudyData;
 import atws.contract.info.NamedValue;
 
 import atws.activity.base.BaseFragmentHost;
@@ -145,7 +145,7 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
                 ChartData key = chartSource.getKey();
                 ChartPainter painter = new ChartPainter(chartSource, false, key.getChartMode(), true, null, null);
                 painter.setAnimated(true);
-                ChartPaintResult resultBuilder = new ChartPaintResult.Builder(painter, false, false, false, ChartView.Mode.readonly);
+                ChartPaintResult resultBuilder = new ChartPaintResult.BitmapResult(painter, false, false, false, ChartView.Mode.readonly);
                 if (useBitmapThread) {
                     thread = new ChartBitmapThread(this, chartSource, (ComboContract) key(), resultBuilder, TableRowHolder.getChartTextSize());
                     thread.start();
@@ -156,7 +156,7 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
                 } else {
                     // Animation is enabled only while the series is still a snapshot.
                     resultBuilder.setPaintAnimated(chartSource.getStatus() == TimeSeriesManager.RequestStatus.SNAPSHOT);
-                    onBitmapReady(key, resultBuilder);
+                    onBitmapReady2(key, resultBuilder);
                 }
             } else {
                 onFailure(ChartPanel.emptyMessage, chartSource.getKey());
@@ -256,7 +256,7 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
         }
 
         @Override
-        public void onBitmapReady(ChartData data, ChartPaintResult result) {
+        public void onBitmapReady2(ChartData data, ChartPaintResult result) {
             Bitmap chartBitmap = result.getBitmap();
             ChartReceiver receiver = boundActivity;
             ExpanderChartCell row = ExpandedRowSubscription.this.row;
@@ -290,7 +290,7 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
         }
 
         @Override
-        public int getPixelWidth() {
+        public int getPaintWidth() {
             // Screen width times sampleDivisor. For example, 1080 px with a divisor of 2 gives
             // 2160.
             return ScreenMetrics.getWidth(subscription.getContext()) * sampleDivisor;
@@ -301,8 +301,24 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
             return defaultChartMode;
         }
 
+        /**
+         * The height of the chart in an expanded row.
+         */
         @Override
-        public boolean isConidMismatch(ComboContract dataConid) {
+        public int getPaintHeight() {
+            return AndroidResources.getDimensionPixelSize(DimenRes.chart_height);
+        }
+
+        /**
+         * A progress or error message takes the row's chart place, as a failure does.
+         */
+        @Override
+        public void showProgress(String message, ChartData chartData) {
+            onError(chartData, null, message);
+        }
+
+        @Override
+        public boolean isDestroyed(ComboContract dataConid) {
             // True once unsubscribed, or when the data's conid is not the current key.
             return !isSubscribed() || !StringUtils.equalsSafe(dataConid, key());
         }

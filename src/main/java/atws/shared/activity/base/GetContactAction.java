@@ -17,7 +17,7 @@ import timing.NamedTask;
 import utils.Logger;
 import utils.StringCallback;
 
-import observable.ObservableString;
+import core.ObservableString;
 
 /**
  * Fetches contact HTML through the key client. Success reaches callback.onResult through the
@@ -67,7 +67,7 @@ public class GetContactAction extends BaseModel.BaseAction {
             public void onFail(final KeyCallbackError errorCode) {
                 Logger.logDebug("***getContactUsHtml() fail with fail() callback***");
 
-                BaseTwsPlatform.runOnMain(new Runnable() {
+                BaseTwsPlatform.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         callback.onError2(new LorvaViaCallbackErrorInfo(errorCode).getMessage());

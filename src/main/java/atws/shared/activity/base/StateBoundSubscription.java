@@ -58,7 +58,7 @@ import ssoserver.BrowserType;
 import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoAction;
 
-import strings.StringResources;
+import resources.StringResources;
 
 import utils.CommonUtils2;
 import utils.HtmlToText;
@@ -1007,6 +1007,16 @@ public abstract class StateBoundSubscription extends BaseSubscription {
     // Clearing runs on the worker thread, after any start2 posted earlier. The recheck then runs
     // on the main handler.
     WorkerSubsystem.getInstance().post(runnable);
+  }
+
+  /** Clears the state if it is the current one (on the worker thread, as clearStateSync). */
+  public void clearState(ActivityState state) {
+    clearStateSync(state);
+  }
+
+  /** A state of a logic that stops: cleared if it is the current one. */
+  public void unregisterState(ActivityState state) {
+    clearStateSync(state);
   }
 
   public ActivityState getShownState() {

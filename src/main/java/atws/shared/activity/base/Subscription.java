@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import atws.activity.base.BaseFragmentHost;
 
-import core.Logger;
-import core.StringUtils;
+import app.logging.Logger;
+import app.logging.StringUtils;
 
 import utils.CommonUtils2;
 import utils.PrefixedLogger2;

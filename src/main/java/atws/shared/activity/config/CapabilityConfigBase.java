@@ -1,15 +1,15 @@
 package atws.shared.activity.config;
 
-import command.BaseCommand;
+import commands.BaseCommand;
 import command.CommandHandler;
 
 import config.ConfigRequests;
-import config.MessageFields;
+import messaging.MessageFields;
 
 import resources.StringResources;
 
 import app.fix.AlertMessage;
-import text.StringUtils;
+import app.logging.StringUtils;
 import app.nav.AppFacade;
 import app.resources.StringIds;
 

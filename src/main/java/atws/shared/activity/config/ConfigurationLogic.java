@@ -1,6 +1,6 @@
 package atws.shared.activity.config;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.nav.AppFacade;
 import app.dialog3.CheckDialog;
 import app.locale.LanguageManager;
@@ -9,7 +9,7 @@ import app.resources.StringIds;
 import app.tst.access.AuthDialogHelper;
 import app.tst.access.StTokenAccessor;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference
 import app.logging.StringUtils
 import app.nav.AppFacade
 import permissions.PermissionChecker
-import res.StringResources
+import resources.StringResources
 import app.resources.DimenRes
 import app.resources.LayoutIds
 import app.resources.ResourceIds
@@ -354,7 +354,7 @@ class SettingsBuilder {
         // one that also holds the sections. If it runs later, it rebuilds the index after the
         // sections are already in allSettings.
         if (Control.getInstance().authStore.allowsNotifications()) {
-            val fyiCounter = BaseClient.getInstance().fyiControlFacade
+            val fyiCounter = BaseClient.getInstance().getFyiCounterInstance()
             // The search index is rebuilt once the FYI entries have been delivered
             fyiCounter?.requestItems(object : ItemsCallback(logger) {
                 // errorCode is not checked. A null attachment still rebuilds the index from what

@@ -1,6 +1,6 @@
 package atws.shared.activity.config
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.resources.ColorIds
 import app.resources.DimenRes
 import app.resources.ResourceIds

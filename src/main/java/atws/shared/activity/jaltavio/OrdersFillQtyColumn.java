@@ -1,6 +1,6 @@
 package atws.shared.activity.jaltavio;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 

@@ -1,8 +1,8 @@
 package atws.shared.activity.links;
 
-import linking.LinkAvailabilityListener;
-import linking.LinkInfo;
-import linking.LinkType;
+import links.LinkAvailabilityListener;
+import links.LinkInfo;
+import links.LinkType;
 
 import app.nav.AppFacade;
 import app.resources.StringIds;
@@ -26,7 +26,7 @@ import links.LinksDescriptor;
 
 import permissions.PermissionChecker;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import utils.CommonUtils;
 import utils.StringTools;
@@ -99,7 +99,7 @@ abstract public class BaseLinksLogic {
         }
 
         // All else: open in a browser
-        BaseClient.instance().launchBrowserWithName(linkInfo.getUrl(), true, linkInfo.getName());
+        BaseClient.getInstance().launchBrowserWithName(linkInfo.getUrl(), true, linkInfo.getName());
     }
 
     public final boolean tryOpenLink(LinkInfo linkInfo) {

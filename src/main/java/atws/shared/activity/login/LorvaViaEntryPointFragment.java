@@ -1,6 +1,6 @@
 package atws.shared.activity.login;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorIds;
 import app.resources.DimenRes;

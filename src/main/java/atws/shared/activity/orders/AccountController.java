@@ -4,7 +4,7 @@ import account.Account;
 import account.AllocationDataHolder;
 import account.AllocationDetailsHolder;
 
-import alert.AlertInfo;
+import app.alert.AlertInfo;
 
 import android.app.Activity;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.List;
 import orders.OrderData;
 
 import app.resources.LayoutIds;
-import res.ViewIds;
+import app.resources.ViewIds;
 
 /**
  * Account spinner parameter that keeps the AccountChoicerView selection in step with its own

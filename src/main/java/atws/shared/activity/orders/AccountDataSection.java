@@ -19,20 +19,20 @@ import atws.shared.util.LinksUtils2;
 import account.Account;
 import account.AccountAnnotateData;
 
-import base.StringUtils;
+import app.logging.StringUtils;
 
 import control.AllowedFeatures;
 import control.Record;
 
 import kotlin.Pair;
 
-import l10n.ResourceStrings;
+import localization.ResourceStrings;
 
 import orders.PositionDataHolder;
 
 import app.resources.ResourceIds;
-import res.StringIds;
-import res.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import utils.CommonUtils2;
 import utils.NumberTextUtils;

@@ -10,8 +10,8 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import app.resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 import app.wheel.PriceWheelEditorDialog;
 import app.xml.tags.PortfolioChild;
 

@@ -21,10 +21,10 @@ import orders.OrderTypeToken;
 
 import app.resources.ColorIds;
 import app.resources.DimenRes;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
-import resourceutils.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 

@@ -2,9 +2,9 @@ package atws.shared.activity.orders;
 
 import app.logging.StringUtils;
 
-import platform.AndroidResources;
+import resources.AndroidResources;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 public enum AttachOrderType {
     NONE("none", StringIds.none),

@@ -2,17 +2,17 @@ package atws.shared.activity.orders;
 
 import android.view.View;
 
-import base.StringUtils;
+import app.logging.StringUtils;
 
 import control.PriceRule;
 
-import l10n.ResourceStrings;
+import localization.ResourceStrings;
 
 import orders.LabeledInt;
 import orders.OrderData;
 
-import res.StringIds;
-import res.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 /**
  * Price field where PriceRule.minValue stands for no value. It is shown as the none label, and

@@ -9,16 +9,16 @@ import app.contracts.SecurityType;
 import app.nav.AppFacade;
 
 import app.resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import app.dialog3.CheckDialog;
-import dialogs.ConfirmDialog;
+import app.dialog3.ConfirmDialog;
 import app.dialog3.MessageDialog;
 
 import app.logging.StringUtils;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 import app.recent.RecentRecordInserter;
 
@@ -29,7 +29,7 @@ import app.marker.MultiExchangeSelection;
 
 import app.contract.selection.ContractSelectedParcelable;
 
-import orderentry.RecordListener;
+import control.RecordListener;
 
 import app.sso.SsoAuthenticator;
 

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 import app.resources.ViewIds;

@@ -18,12 +18,12 @@ import control.Control;
 import control.EventContractData;
 import control.Record;
 
-import drafts.OrderDraft;
+import records.OrderDraft;
 
 import java.io.Serializable;
 import java.util.Collection;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import app.marker.EventContractParams;
 

@@ -1,9 +1,9 @@
 package atws.shared.activity.orders;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
-import resources.StringIds;
+import app.resources.StringIds;
 
 import android.view.View;
 

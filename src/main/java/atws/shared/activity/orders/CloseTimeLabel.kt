@@ -1,6 +1,6 @@
 package atws.shared.activity.orders
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.View
 import android.widget.TextView
 import app.resources.StringIds

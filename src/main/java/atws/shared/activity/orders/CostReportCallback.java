@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import android.widget.Toast;
 

@@ -9,15 +9,15 @@ import atws.shared.web.CostReportPdfRequest;
 import java.io.File;
 import java.util.HashMap;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import org.json.JSONObject;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import strings.ResourceStrings;
+import localization.ResourceStrings;
 
 import utils.CommonUtils2;
 import utils.PrefixedLogger2;

@@ -1,12 +1,12 @@
 package atws.shared.activity.orders;
 
-import AndroidResources.ResourceStrings;
+import localization.ResourceStrings;
 
 import common.OrderTypeUtil;
 
 import app.resources.ColorIds2;
 import resources.IntegerIds;
-import resources.StringIds;
+import app.resources.StringIds;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -3,8 +3,8 @@ package atws.shared.activity.orders;
 import localization.ResourceStrings;
 
 import app.resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import android.app.Activity;
 import android.content.Context;

@@ -2,11 +2,11 @@ package atws.shared.activity.orders;
 
 import app.logging.StringUtils;
 
-import resourceutils.StringResources;
+import resources.StringResources;
 
 import app.dialog3.CheckDialog;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import utils.CommonUtils2;
 

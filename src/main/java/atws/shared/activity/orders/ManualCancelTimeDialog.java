@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import atws.shared.activity.alerts.AbstractDateTimeField;
 import atws.shared.app.AppUtils;

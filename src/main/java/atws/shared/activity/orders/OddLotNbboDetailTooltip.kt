@@ -1,11 +1,11 @@
 package atws.shared.activity.orders
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import atws.shared.R
+import atws.app.R
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.LinksUtils2
 import app.logging.StringUtils

@@ -3,7 +3,7 @@ package atws.shared.activity.orders
 import android.content.Context
 import android.view.Gravity
 import android.view.View
-import atws.shared.R
+import atws.app.R
 import atws.shared.ui.tooltip.TooltipType
 import atws.shared.util.BaseUIUtil
 

@@ -37,7 +37,7 @@ import orders.OrderRulesResponse
 import orders.OrderStatusRecord
 import app.dialog.PendingOcaOrderListParams
 import app.resources.LayoutIds
-import resources.ViewIds
+import app.resources.ViewIds
 import app.contract.selection.ContractSelectedParcelable
 import utils.CommonUtils2
 import utils.JsonUtils
@@ -145,7 +145,7 @@ class OneCancelsAnotherController(
         addOrderButton?.setOnClickListener { orderEditProvider.addOrder() }
         rowView.findViewById<View>(ViewIds.ocaButton)?.setOnClickListener { promptOrStageOca(true) }
         rebuildStagedOrderRows()
-        footerHolder.bind(StagedOcaOrderListFooterViewHolder.BindParams(OcaGroupManager.getInstance().stagedGroupType()))
+        footerHolder.bind(StagedOcaOrderListFooterViewHolder.StagedOcaOrderListFooterViewHolderBindParams(OcaGroupManager.getInstance().stagedGroupType()))
     }
 
     override fun applyRecord(record: Any?) {
@@ -161,7 +161,7 @@ class OneCancelsAnotherController(
             stagedOrders = latestOrders
             rebuildStagedOrderRows()
             groupType = latestGroupType
-            footerHolder.bind(StagedOcaOrderListFooterViewHolder.BindParams(OcaGroupManager.getInstance().stagedGroupType()))
+            footerHolder.bind(StagedOcaOrderListFooterViewHolder.StagedOcaOrderListFooterViewHolderBindParams(OcaGroupManager.getInstance().stagedGroupType()))
             notifyOcaModified()
         }
     }

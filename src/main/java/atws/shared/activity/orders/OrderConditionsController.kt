@@ -43,13 +43,13 @@ import orders.OrderData
 import orders.OrderRulesResponse
 import orders.OrderRulesType
 import orders.TimeInForce
-import resourcehelper.ResourceStrings
+import localization.ResourceStrings
 import app.resources.ColorIds
 import app.resources.DimenRes
 import app.resources.LayoutIds
 import app.resources.ResourceIds
-import resources.StringIds
-import resources.ViewIds
+import app.resources.StringIds
+import app.resources.ViewIds
 import app.contracts.SecurityType
 import utils.CommonUtils2
 import utils.NumberUtils

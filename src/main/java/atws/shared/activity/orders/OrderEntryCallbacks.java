@@ -16,7 +16,7 @@ import atws.shared.web.DownloadManagerMediator;
 
 import control.Record;
 
-import listeners.RecordListener;
+import control.RecordListener;
 
 import atws.shared.activity.orders.BuyingPowerDisplay;
 import orders.OrderItem;

@@ -24,7 +24,7 @@ import orders.OrderRulesType;
 import orders.OrderTypeSpec;
 import orders.PositionDataHolder;
 
-import records.RecordListener;
+import control.RecordListener;
 
 /**
  * Adapter class to pass required data to the order entry view.

@@ -2,7 +2,7 @@ package atws.shared.activity.orders
 
 import android.app.Activity
 import android.view.View
-import atws.shared.R
+import atws.app.R
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.PermissionsManager

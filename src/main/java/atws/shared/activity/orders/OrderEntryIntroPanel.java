@@ -4,10 +4,10 @@ import static atws.shared.persistent.OrderEntryIntro.CONDITIONAL_ORDERS;
 import static atws.shared.persistent.OrderEntryIntro.OCA;
 import static atws.shared.persistent.OrderEntryIntro.ODD_LOT_NBBO;
 
-import res.StringResources;
+import resources.StringResources;
 
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import android.view.View;
 import android.widget.TextView;

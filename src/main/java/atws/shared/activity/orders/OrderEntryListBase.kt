@@ -1,9 +1,9 @@
 package atws.shared.activity.orders
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import atws.shared.R
+import atws.app.R
 import atws.shared.ui.AlertDialogFragment
 import app.logging.StringUtils
 import orders.OrderDestination

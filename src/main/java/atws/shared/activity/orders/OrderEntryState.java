@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import textutils.StringUtils;
+import app.logging.StringUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -7,7 +7,7 @@ import android.view.View
 import app.resources.DimenRes
 import atws.shared.ui.tooltip.Tooltip
 import atws.shared.ui.tooltip.TooltipType
-import resourceutils.StringResources
+import resources.StringResources
 
 abstract class OrderEntryTooltip(
     context: Context,

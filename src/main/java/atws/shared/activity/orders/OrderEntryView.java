@@ -16,7 +16,7 @@ import orders.OrderRulesType;
 import orders.OrderTypeSpec;
 import orders.PositionDataHolder;
 
-import records.RecordListener;
+import control.RecordListener;
 
 import account.Account;
 import account.AccountAnnotateData;

@@ -14,12 +14,12 @@ import control.AppType;
 
 import java.util.List;
 
-import platform.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorIds;
 import app.resources.ColorIds2;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import utils.CommonUtils2;
 

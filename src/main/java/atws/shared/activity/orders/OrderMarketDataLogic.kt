@@ -3,7 +3,7 @@ package atws.shared.activity.orders
 import app.contracts.SecurityType
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
-import app.subscription.OrderDraft
+import records.OrderDraft
 import app.subscription.RecordListener
 import atws.shared.util.RecordUiUtils
 import control.Record

@@ -1,8 +1,8 @@
 package atws.shared.activity.orders;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import app.contracts.PromptRequest;
 
@@ -13,7 +13,7 @@ import app.dialog3.MessageDialog;
 import app.dialog3.MultiMessageDialog;
 
 import app.resources.LayoutIds;
-import resources.StringIds;
+import app.resources.StringIds;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -27,7 +27,7 @@ import java.util.List;
 import orders.OrderData2;
 
 import utils.CommonUtils2;
-import utils.ListUtils;
+import atws.shared.util.ListUtils;
 
 /**
  * Holds parallel per-message lists: titles, subtitles and check states share indexes with symbols.

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import app.logging.StringUtils;
-import res.StringResources;
-import resources.StringIds;
+import resources.StringResources;
+import app.resources.StringIds;
 
 import control.TradeAction;
 

@@ -1,9 +1,9 @@
 package atws.shared.activity.orders;
 
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
-import resourceutils.StringResources;
+import resources.StringResources;
 
 import atws.shared.util.LinksUtils2;
 

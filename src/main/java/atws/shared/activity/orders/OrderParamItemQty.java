@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import app.nav.AppFacade;
 
 import app.logging.StringUtils;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import app.wheel.PriceEditorField;
 import app.wheel.QuantityWheelEditorDialog;
@@ -52,7 +52,7 @@ import orders.OrderTypeSpec;
 import orders.OrderTypeToken;
 import orders.PositionDataHolder;
 
-import resourceutils.StringResources;
+import resources.StringResources;
 
 import utils.CommonUtils2;
 

@@ -9,10 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.logging.StringUtils;
-import res.StringResources;
+import resources.StringResources;
 import app.resources.ColorIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 import app.wheel.DecimalWheelDialog;
 import app.wheel.OrderPriceWheelDialog;
 import app.wheel.PriceEditorField;

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.logging.StringUtils;
-import res.StringResources;
+import resources.StringResources;
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
 import atws.shared.util.BaseUIUtil;

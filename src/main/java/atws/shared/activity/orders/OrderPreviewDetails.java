@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import android.text.Html;
 import android.view.View;
@@ -14,9 +14,9 @@ import control.AppType;
 
 import java.util.List;
 
-import preview.ImpactPreview.ImpactEffect;
-import preview.ImpactPreview.ImpactFlag;
-import preview.ImpactPreview.ImpactPreviewResponse;
+import order.state.OrderPreviewSession.ImpactEffect;
+import order.state.OrderPreviewSession.ImpactFlag;
+import order.state.OrderPreviewSession.ImpactPreviewResponse;
 
 /**
  * Renderer class for Impact Preview data.

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import res.StringResources;
+import resources.StringResources;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -9,8 +9,8 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import atws.shared.ui.CollapsibleHeader;
 import atws.shared.util.Notifier;
@@ -18,7 +18,7 @@ import atws.shared.util.Notifier;
 import control.Control;
 
 import order.state.CashAccountData;
-import preview.ImpactPreview.ImpactPreviewResponse;
+import order.state.OrderPreviewSession.ImpactPreviewResponse;
 import order.state.OrderPreviewState;
 
 import orders.OrderRulesResponse;

@@ -4,7 +4,7 @@ import resources.StringResources;
 
 import app.resources.ColorIds;
 import app.resources.ColorIds2;
-import res.ViewIds;
+import app.resources.ViewIds;
 
 import android.app.Activity;
 import android.view.View;

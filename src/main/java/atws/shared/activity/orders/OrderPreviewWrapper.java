@@ -8,10 +8,10 @@ import app.oca.OneCancelsAnotherOrderDescription;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
-import localization.StringResources;
+import resources.StringResources;
 
 import account.Account;
 import account.AllocationDataHolder;
@@ -34,7 +34,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 import app.activity.base.OrderDisplayUtils;
 import app.contracts.ContractDetails;
 import contracts.ContractOption;
@@ -471,7 +471,7 @@ public class OrderPreviewWrapper {
                         addAttachedOrderGroup(inflater, (OcaOrder) orders.get(index), parent, children);
                     }
                 }
-                attachedOrdersBinder.bind(new StagedOcaOrderListFooterViewHolder.FooterData(OcaGroupManager.getInstance().getOcaGroup()));
+                attachedOrdersBinder.bind(new StagedOcaOrderListFooterViewHolder.StagedOcaOrderListFooterViewHolderBindParams(OcaGroupManager.getInstance().getOcaGroup()));
             } else {
                 showOcaSection(false);
             }

@@ -17,7 +17,7 @@ import control.TextProvider;
 
 import java.util.HashSet;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 
 import orders.OrderItem;
 import orders.OrderRulesResponse;

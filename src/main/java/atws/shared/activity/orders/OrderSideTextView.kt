@@ -5,7 +5,7 @@ import android.view.View
 import atws.shared.control.AEventSide
 import atws.shared.util.BaseUIUtil
 import control.Record
-import resourceutils.StringResources
+import resources.StringResources
 
 class OrderSideTextView(
     val holder: OrderEntryDataHolder,

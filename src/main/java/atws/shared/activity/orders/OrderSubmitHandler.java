@@ -1,10 +1,10 @@
 package atws.shared.activity.orders;
 
-import textutils.StringUtils;
+import app.logging.StringUtils;
 
 import localization.ResourceStrings;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.PersistentSettings;

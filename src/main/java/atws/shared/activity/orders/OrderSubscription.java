@@ -5,7 +5,7 @@ import app.cqe.CqeRequestCallback;
 import app.http2.CqeManager;
 import app.http2.CqeResult;
 
-import stringutil.StringUtils;
+import app.logging.StringUtils;
 
 import app.dialog3.ButtonMessageDialog;
 import app.dialog3.MessageBuilder;
@@ -14,7 +14,7 @@ import app.dialog3.MessageDialog2;
 import localization.ResourceStrings;
 
 import app.resources.LayoutIds;
-import resources.StringIds;
+import app.resources.StringIds;
 
 import app.xml.tags.AlertFieldIds;
 
@@ -406,7 +406,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
                 cb = new StringCallback() {
                     @Override
                     public void onError2(final String error) {
-                        BaseTwsPlatform.runOnUi(new Runnable() {
+                        BaseTwsPlatform.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 handleError(error);
@@ -420,7 +420,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
                     }
 
                     public void handleResult(final CqeResult preview) {
-                        BaseTwsPlatform.runOnUi(new Runnable() {
+                        BaseTwsPlatform.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 applyPreview(preview);

@@ -84,7 +84,7 @@ import app.marker.EventContractParams;
 
 import records.OrderDraft;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import app.logging.StringUtils;
 

@@ -1,8 +1,8 @@
 package atws.shared.activity.orders;
 
 import app.resources.ColorIds;
-import res.StringIds;
-import res.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import account.Account;
 import account.AllocationDataHolder;

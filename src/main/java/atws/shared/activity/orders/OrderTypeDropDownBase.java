@@ -26,10 +26,10 @@ import orders.OrderTypeToken;
 
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
-import resourceutils.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 

@@ -13,7 +13,7 @@ import jaltavio.LiveOrderRow;
 
 import localization.ResourceStrings;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import app.base3.BaseOrderRow;
 
@@ -21,7 +21,7 @@ import app.contract.selection.ContractSelectedParcelable;
 
 import streams.StreamCopier;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 import tif.TimeInForceUi;
 

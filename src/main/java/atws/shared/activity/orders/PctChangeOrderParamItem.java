@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import res.ViewIds;
+import app.resources.ViewIds;
 
 import account.AllocationMethods;
 

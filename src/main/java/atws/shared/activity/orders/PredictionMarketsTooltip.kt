@@ -10,7 +10,7 @@ import app.resources.StringIds
 import app.resources.ViewIds
 import atws.shared.ui.tooltip.TooltipType
 import atws.shared.util.BaseUIUtil
-import resourceutils.StringResources
+import resources.StringResources
 
 /**
  * Accent-colored tooltip anchored with TOP|START gravity. It shows the exchange info text, and its

@@ -9,7 +9,7 @@ import app.fix.AlertMessage;
 import utils.CommonUtils2;
 import utils.StringCallback;
 
-import requests.BaseCommand;
+import commands.BaseCommand;
 
 public class PriceCapPresetCallback extends BaseCommand {
     public StringCallback callback;

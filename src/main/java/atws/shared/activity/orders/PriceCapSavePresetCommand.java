@@ -6,13 +6,13 @@ import app.fix.AlertMessage;
 
 import app.nav.AppFacade;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import app.xml.tags.AlertFieldIds;
 
-import platform.StringResources;
+import resources.StringResources;
 
-import command.BaseCommand;
+import commands.BaseCommand;
 
 import android.widget.Toast;
 

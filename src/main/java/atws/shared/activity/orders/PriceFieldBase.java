@@ -8,7 +8,7 @@ import android.widget.TextView;
 import atws.shared.ui.component.PriceArithmetic;
 import atws.shared.util.BaseUIUtil;
 
-import base.StringUtils;
+import app.logging.StringUtils;
 
 import control.FractionalPrice;
 import control.PriceRule;

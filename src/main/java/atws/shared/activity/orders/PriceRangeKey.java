@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 public class PriceRangeKey {
     public final String symbol;

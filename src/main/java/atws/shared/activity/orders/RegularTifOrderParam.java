@@ -15,7 +15,7 @@ import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
-import resources.StringIds;
+import app.resources.StringIds;
 import utils.AppLog;
 
 /**

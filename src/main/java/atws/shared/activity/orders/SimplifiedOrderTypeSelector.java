@@ -1,10 +1,10 @@
 package atws.shared.activity.orders;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 import app.resources.DimenRes;
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import android.app.Activity;
 import android.view.View;

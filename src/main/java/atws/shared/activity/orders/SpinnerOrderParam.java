@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.resources.LayoutIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import utils.AppLog;
 
 /**

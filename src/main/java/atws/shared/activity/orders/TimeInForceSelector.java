@@ -5,12 +5,12 @@ import app.nav.AppFacade;
 import app.resources.ColorIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import app.logging.StringUtils;
 
-import platform.AndroidResources;
+import resources.AndroidResources;
 
 import links.LinkType;
 

@@ -1,8 +1,8 @@
 package atws.shared.activity.orders;
 
-import resources.ViewIds;
+import app.resources.ViewIds;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import app.xml.tags.AlertFieldIds;
 

@@ -1,8 +1,8 @@
 package atws.shared.activity.partitions;
 
-import AndroidResources.ResourceStrings;
+import localization.ResourceStrings;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -1,6 +1,6 @@
 package atws.shared.activity.wheeleditor;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorIds;
 import app.resources.ColorIds2;

@@ -1,7 +1,7 @@
 package atws.shared.auth.biometric
 
 import resources.AndroidResources
-import platform.AppContextHolder
+import app.util.AppContextHolder
 import app.resources.StringIds
 import android.content.Context
 import androidx.biometric.BiometricManager
@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentManager
 import atws.shared.app.Analytics
 import atws.shared.persistent.PersistentStorage
 import control.AllowedFeatures
-import authbase.FallbackAuth
-import authbase.AuthCallback
+import fallback.FallbackAuth
+import auth.AuthCallback
 import app.logging.Logger
 import app.tst.access.AuthDialogHelper
 
@@ -66,7 +66,7 @@ class IbBiometricManager {
                 // Library exceptions are logged and swallowed. Construction still completes and
                 // falls back to AuthDialogHelper.
                 logger.warning("Failed to initialize Build-in BiometricManager")
-                Analytics.logEvent(Analytics.Event.CRASH, e, mapOf(Analytics.Param.METHOD.id() to Analytics.toParamValue(PersistentStorage.instance.uname), Analytics.Param.ERROR.id() to "Biometric Library: %s".format(e)))
+                Analytics.logEvent(Analytics.Event.CRASH, e, mapOf(Analytics.Param.METHOD.id() to Analytics.sanitize(PersistentStorage.instance.uname), Analytics.Param.ERROR.id() to "Biometric Library: %s".format(e)))
             }
         } else {
             logger.log("Biometric is not allowed", true)

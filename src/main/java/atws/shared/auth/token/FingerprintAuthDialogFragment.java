@@ -1,6 +1,6 @@
 package atws.shared.auth.token;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.LayoutIds;
 import app.resources.StringIds;
@@ -27,8 +27,8 @@ import control.AppContext;
 
 import javax.crypto.Cipher;
 
-import fingerprint.AuthCallback;
-import fingerprint.FallbackAuth;
+import auth.AuthCallback;
+import fallback.FallbackAuth;
 import fingerprint.FingerprintHelper;
 
 import utils.CommonUtils2;

@@ -1,6 +1,6 @@
 package atws.shared.auth.token;
 
-import AndroidResources.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 
@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import atws.shared.util.ActivityRequestCodes;
 
-import fingerprint.AuthCallback;
+import auth.AuthCallback;
 
 import utils.CommonUtils2;
 

@@ -3,7 +3,7 @@ package atws.shared.auth.token;
 import atws.shared.activity.launcher.BaseDialogFragment;
 import atws.shared.app.BaseClient;
 
-import fingerprint.AuthCallback;
+import auth.AuthCallback;
 
 import app.tst.access.TstAccessController;
 

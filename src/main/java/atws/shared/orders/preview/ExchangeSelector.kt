@@ -13,7 +13,7 @@ import atws.shared.util.BaseUIUtil
 import app.contracts.ComboContract
 import control.Control
 import control.Record
-import localization.StringResources
+import resources.StringResources
 import app.marker.SideIndicator
 import order.state.OrderPreviewSession.ImpactPreviewResponse
 import order.state.OrderPreviewState

@@ -46,7 +46,7 @@ import control.Control
 import control.Record
 import control.TradeAction
 import orderinfo.OrderDescriptor
-import impact.ImpactPreview
+import order.state.OrderPreviewSession as ImpactPreview
 import messages.InvalidDataException
 import app.nav.AppFacade
 import orders.OrderKey

@@ -1,6 +1,6 @@
 package atws.shared.orders.preview
 
-import AndroidResources.StringResources
+import resources.StringResources
 import account.AllocationDataHolder
 import android.content.Context
 import android.text.TextUtils

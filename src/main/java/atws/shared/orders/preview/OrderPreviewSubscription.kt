@@ -19,7 +19,7 @@ import control.Record
 import orderinfo.OrderDescriptor
 import orders.OrderItem
 import orders.OrderRulesResponse
-import orderstate.OrderImpact
+import order.state.OrderPreviewSession as OrderImpact
 import order.state.OrderPreviewState
 import app.contract.selection.ContractSelectedParcelable
 import app.logging.StringUtils

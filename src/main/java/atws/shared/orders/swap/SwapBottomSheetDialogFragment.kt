@@ -42,7 +42,7 @@ import app.contracts.SecurityType
 import control.AppType
 import control.Control
 import control.EventContract
-import localization.StringResources
+import resources.StringResources
 import mktdata.FundExchangeType
 import orders.OrderTypeToken
 import orders.TimeInForce

@@ -15,7 +15,7 @@ import control.FixTagChangesSet
 import control.PortfolioProvider
 import control.Record
 import control.RecordListener
-import l10n.StringResources
+import resources.StringResources
 import orders.OrderRulesListener
 import orders.OrderRulesParams
 import orders.OrderRulesResponse

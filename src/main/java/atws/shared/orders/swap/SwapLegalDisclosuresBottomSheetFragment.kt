@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import l10n.StringResources
+import resources.StringResources
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds

@@ -1,6 +1,6 @@
 package atws.shared.orders.swap
 
-import localization.StringResources
+import resources.StringResources
 
 import account.Account
 

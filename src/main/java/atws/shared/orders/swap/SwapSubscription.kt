@@ -13,7 +13,7 @@ import atws.shared.util.BaseUIUtil
 import app.logging.StringUtils
 import app.contracts.SecurityType
 import control.Control
-import localization.StringResources
+import resources.StringResources
 import orders.OrderRulesResponse
 import orders.OrderTypeToken
 import app.nav.AppFacade

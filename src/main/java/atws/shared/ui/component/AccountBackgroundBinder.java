@@ -2,7 +2,7 @@ package atws.shared.ui.component;
 
 import account.Account;
 
-import common.StringResources;
+import resources.StringResources;
 import resources.AttrIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;

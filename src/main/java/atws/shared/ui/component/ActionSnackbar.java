@@ -2,7 +2,7 @@ package atws.shared.ui.component;
 
 import app.dialog3.MessageDialog;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;

@@ -1,6 +1,6 @@
 package atws.shared.ui.component
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.dialog3.MessageDialog
 import app.resources.LayoutIds
 import app.resources.StringIds

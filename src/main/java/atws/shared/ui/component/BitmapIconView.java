@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import atws.shared.fyi.OrderHandlerBaseSuper;
 import atws.shared.util.BaseUIUtil;
 
-import platform.StringResources;
+import resources.StringResources;
 
 /**
  * Base view that loads an icon bitmap and sizes itself around it.

@@ -1,10 +1,10 @@
 package atws.shared.ui.component;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import app.nav.AppFacade;
 
-import l10n.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 import app.resources.ViewIds;

@@ -1,6 +1,6 @@
 package atws.shared.ui.component;
 
-import common.StringResources;
+import resources.StringResources;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;

@@ -11,7 +11,7 @@ import app.resources.ColorIds2;
 import app.resources.DimenRes;
 import app.resources.StyleableAttrs;
 
-import resutils.ResourceUtils;
+import resources.ResourceUtils;
 
 import atws.shared.util.BaseUIUtil;
 

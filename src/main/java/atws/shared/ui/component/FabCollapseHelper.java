@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import resourcehelpers.AndroidResources;
+import resources.AndroidResources;
 import app.resources.ResourceIds;
 
 import utils.CommonUtils2;

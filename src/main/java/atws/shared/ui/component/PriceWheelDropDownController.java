@@ -1,6 +1,6 @@
 package atws.shared.ui.component;
 
-import common.StringResources;
+import resources.StringResources;
 import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 import app.resources.DimenRes;

@@ -1,6 +1,6 @@
 package atws.shared.ui.component;
 
-import text.StringUtils;
+import app.logging.StringUtils;
 
 import app.mta.MtaDefaults;
 

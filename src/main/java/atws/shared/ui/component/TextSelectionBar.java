@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import colors.ColorConstants;
+import android.graphics.Color;
 
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.StringIds;
 
-import resutils.ResourceUtils;
+import resources.ResourceUtils;
 
 /**
  * Wheel of text items. The item whose text equals selectedText gets the selector drawn behind it,
@@ -89,7 +89,7 @@ public class TextSelectionBar extends WheelScrollView {
     public TextPaint createTextPaint(int textSize) {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setTextSize(textSize);
-        paint.setColor(ColorConstants.TEXT);
+        paint.setColor(Color.BLACK);
         return paint;
     }
 

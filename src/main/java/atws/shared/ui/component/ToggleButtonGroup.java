@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
 
 import atws.shared.chart.ChartSettingsDialog;
 
-import platform.StringResources;
+import resources.StringResources;
 
 import java.util.LinkedList;
 import java.util.List;

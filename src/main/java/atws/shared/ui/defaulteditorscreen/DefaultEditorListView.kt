@@ -1,6 +1,6 @@
 package atws.shared.ui.defaulteditorscreen
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.resources.StringIds
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView

@@ -1,6 +1,6 @@
 package atws.shared.ui.defaulteditorscreen
 
-import AndroidResources.StringResources
+import resources.StringResources
 import app.resources.DimenRes
 
 interface IDefaultEditorItem {

@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.Gravity;
 
-import res.StringResources;
+import resources.StringResources;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 

@@ -21,10 +21,10 @@ import atws.shared.util.ScreenMetrics;
 import app.logging.Stopwatch;
 import app.logging.StringUtils;
 import control.Control;
-import expand.RowExpanderData;
+import sorting.SortOrder;
 import app.xml.tags.AlertFieldIds;
-import helpers.ResourceHelper;
-import app.model.TableRow;
+import app.ui.ResourceHelper;
+import model.TableRow;
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -853,7 +853,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         public abstract List getColumnsList();
     }
 
-    public void applyExpanderData(RowExpanderData expanderData) {
+    public void applyExpanderData(SortOrder expanderData) {
         expandLogic.applyExpanderData(expanderData, getDisplayedRows(), tableHost);
     }
 

@@ -14,7 +14,7 @@ import app.resources.ResourceIds;
 import resources.TagIds;
 import app.resources.ViewIds;
 
-import resutil.StringResources;
+import resources.StringResources;
 
 import atws.activity.base.BaseFragmentHost;
 
@@ -92,7 +92,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
 
     public Drawable background = null;
 
-    public final sorting.TableHelper tableHelper;
+    public final sort.TableHelper tableHelper;
     /**
      * Shared by all adapters and keyed by layout key, so saved sorting outlives adapter instances
      * until clearSavedSorting runs.
@@ -518,16 +518,16 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         return row.isSelectable();
     }
 
-    public void applySortOrder(ordering.SortOrder order) {
+    public void applySortOrder(sorting.SortOrder order) {
         expandLogic.applyExpanderData(order, getVisibleRows(), tableContext);
     }
 
-    public sorting.TableHelper getHelper() {
+    public sort.TableHelper getHelper() {
         return tableHelper;
     }
 
-    public sorting.TableHelper createHelper(Context context) {
-        return new sorting.TableHelper(context, this);
+    public sort.TableHelper createHelper(Context context) {
+        return new sort.TableHelper(context, this);
     }
 
     public class ChildRowsHolder extends ColumnRenderer {

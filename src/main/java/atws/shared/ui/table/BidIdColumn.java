@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import app.contracts.ComboContract;
 
@@ -23,7 +23,7 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 
@@ -80,7 +80,7 @@ public class BidIdColumn extends BaseColumn2 {
         if (width <= 0) {
             width = ViewIds.bidText;
         }
-        return new TableCellBase(view, width, getColumnIndex()) {
+        return new TableCellBase(view, width, getWidthPercent()) {
             @Override
             public String getValueText(final MarketDataEntry record) {
                 final String text = BidIdColumn.this.getValueText(record);

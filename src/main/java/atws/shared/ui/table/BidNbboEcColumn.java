@@ -13,7 +13,7 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 /**
  * Column for the bid NBBO value.
@@ -65,7 +65,7 @@ public class BidNbboEcColumn extends BaseColumn2 {
 
         // formatRecord supplies the column's value. getValueText wraps the base result to set the
         // content description.
-        return new TextColumnCell(view, width, getColumnIndex()) {
+        return new TextColumnCell(view, width, getWidthPercent()) {
             @Override
             public String getValueText(MarketDataEntry record) {
                 final String text = super.getValueText(record);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import control.MarketDataEntry;
 import control.Record;
@@ -14,7 +14,7 @@ import app.impact.icons.MarketDataField;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 /**
  * Bid size column.
@@ -54,7 +54,7 @@ public class BidSizeColumn extends BaseColumn2 {
     public ColumnRenderer createCellView(final View view) {
         // There is no fallback when the cell view id is zero or negative.
         final int width = getCellViewId();
-        return new TableCellBase(view, width, getColumnIndex()) {
+        return new TableCellBase(view, width, getWidthPercent()) {
             @Override
             public String getValueText(final MarketDataEntry record) {
                 final String text = BidSizeColumn.this.getValueText(record);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import control.MarketDataEntry;
 import control.Record;
@@ -17,7 +17,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 /**
  * Calendar days column.
@@ -56,7 +56,7 @@ public class CalendarDaysColumn extends BaseColumn2 {
     @Override
     public ColumnRenderer createCellView(final View view) {
         final int width = getCellViewId();
-        return new TableCellBase(view, width, getColumnIndex()) {
+        return new TableCellBase(view, width, getWidthPercent()) {
             @Override
             public String getValueText(final MarketDataEntry record) {
                 final String text = CalendarDaysColumn.this.getValueText(record);

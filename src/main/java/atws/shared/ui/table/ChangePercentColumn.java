@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import control.MarketDataEntry;
 import control.Record;
@@ -15,7 +15,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 /**
  * Column for displaying the change in percent.
@@ -67,7 +67,7 @@ public class ChangePercentColumn extends BaseColumn2 {
         }
         // The base cell reads its text through getRecordText, which delegates to the column's
         // getter.
-        return new StringColumnBase(view, width, getColumnIndex()) {
+        return new StringColumnBase(view, width, getWidthPercent()) {
             @Override
             public String getValueText(final MarketDataEntry record) {
                 final String text = super.getValueText(record);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import control.MarketDataEntry;
 import control.Record;
@@ -17,7 +17,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 /**
  * Column for displaying the absolute change value.
@@ -71,7 +71,7 @@ public class ChangePriceColumn extends BaseColumn2 implements TableColumn.WidthP
         if (width <= 0) {
             width = ViewIds.changeText;
         }
-        return new StringColumnBase(view, width, getColumnIndex()) {
+        return new StringColumnBase(view, width, getWidthPercent()) {
 
             @Override
             public void updateCell(final ColumnItem rd, final int update) {

@@ -1,11 +1,11 @@
 package atws.shared.ui.table;
 
-import localization.StringResources;
+import resources.StringResources;
 import app.impact.icons.MarketDataField;
 import app.model.ColumnItem;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import style.Alignment;
+import align.Alignment;
 
 import android.view.View;
 
@@ -28,7 +28,7 @@ public class CloseColumn extends BaseColumn2 {
  }
  
  public static TableColumn create() {
-  TableColumn column = new CloseColumn(BaseColumn2.defaultWidth);
+  TableColumn column = new CloseColumn(BaseColumn2.DEFAULT_WEIGHT);
   return TableColumn.withDefaults(column, Alignment.PRICE);
  }
  
@@ -60,7 +60,7 @@ public class CloseColumn extends BaseColumn2 {
     super.bindCell(item, i);
     // This runs after super.bindCell so that the padding is applied to the text view as it is
     // after binding.
-    ColumnDrawHelper.applyDecimalPadding(BaseCell.textViewFor(item), valueLayoutParams(), decimalDigits(item));
+    ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(item), valueLayoutParams(), decimalDigits(item));
    }
   };
  }

@@ -15,7 +15,7 @@ import app.quote.QuotePersistentItem;
 
 import app.resources.DimenRes;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 

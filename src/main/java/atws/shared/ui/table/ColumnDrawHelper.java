@@ -12,7 +12,7 @@ import contract.Tick;
 
 import app.resources.DimenRes;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 import app.logging.StringUtils;
 

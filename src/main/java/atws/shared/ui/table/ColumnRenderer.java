@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.model.ColumnItem;
-import res.StringResources;
+import resources.StringResources;
 import app.resources.ColorIds;
 import app.resources.ColorIds2;
 

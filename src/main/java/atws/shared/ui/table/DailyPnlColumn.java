@@ -34,7 +34,7 @@ public class DailyPnlColumn extends BaseColumn2 {
     public ColumnRenderer createCell(View view) {
         // The label view must be a TextView, because its text is set on every value read.
         final TextView extraView = (TextView) view.findViewById(ViewIds.daily_pnl_label);
-        return new TableCellBase(view, ViewIds.daily_pnl_text, getCellStyle()) {
+        return new TableCellBase(view, ViewIds.daily_pnl_text, getWidthPercent()) {
             @Override
             public boolean isFlashEnabled() { return false; }
 

@@ -1,8 +1,8 @@
 package atws.shared.ui.table;
 
-import columns.Alignment;
+import align.Alignment;
 import app.impact.icons.MarketDataField;
-import res.StringResources;
+import resources.StringResources;
 import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
@@ -45,8 +45,8 @@ public class DividendDateColumn extends BaseColumn2 {
     }
 
     @Override public ColumnRenderer createCellRenderer(final View columnLabelView) {
-        // The renderer receives the static columnWidth rather than getColumnWidth().
-        return new StringColumnBase(columnLabelView, getCellId(), columnWidth) {
+        // The renderer receives the static columnWidth rather than getWidthPercent().
+        return new StringColumnBase(columnLabelView, getCellViewId(), columnWidth) {
             @Override public String getValueText(MarketDataEntry data) {
                 final String s = super.getValueText(data);
                 // The text from the base renderer is also written to the label view's automation

@@ -10,7 +10,7 @@ import app.contracts.ComboContract;
 
 import control.Record;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.resources.StringIds;
 

@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import app.logging.Stopwatch;
 import app.resources.DimenRes;
-import resourceutils.StringResources;
+import resources.StringResources;
 
 import atws.shared.ui.component.VisibilityToggle;
 import atws.shared.util.BaseUIUtil;

@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.View;
 
-import columns.TableColumn;
+import atws.shared.ui.table.TableColumn;
 
 import app.nav.AppFacade;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import control.MarketDataEntry;
 import control.Record;
@@ -15,7 +15,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 /**
  * Shared base for the greek columns. Each subclass supplies only its column name, title, field id
@@ -130,7 +130,7 @@ public abstract class GreekColumn extends BaseColumn2 {
     public ColumnRenderer createCellView(final View view) {
         // Unlike the bid column, there is no fallback when the cell view id is zero or negative.
         final int width = getCellViewId();
-        return new TableCellBase(view, width, getColumnIndex()) {
+        return new TableCellBase(view, width, getWidthPercent()) {
             @Override
             public String getValueText(final MarketDataEntry record) {
                 final String text = GreekColumn.this.getValueText(record);

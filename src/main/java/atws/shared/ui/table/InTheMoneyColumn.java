@@ -8,24 +8,24 @@ import atws.shared.util.BaseUIUtil;
 import control.MarketDataEntry;
 import control.Record;
 
-import format.Alignment;
+import align.Alignment;
 
 import app.impact.icons.MarketDataField;
 
 import model.TableRow;
 
-import res.StringResources;
+import resources.StringResources;
 
 import resources.AttrIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 public class InTheMoneyColumn extends BaseColumn2 {
 
     public static TableColumn createInTheMoneyColumn() {
-        return TableColumn.withDefaults(new InTheMoneyColumn(BaseColumn2.DEFAULT_WIDTH), Alignment.DEFAULT);
+        return TableColumn.withDefaults(new InTheMoneyColumn(BaseColumn2.DEFAULT_WEIGHT), Alignment.DEFAULT);
     }
 
     public InTheMoneyColumn(int width) {
@@ -52,7 +52,7 @@ public class InTheMoneyColumn extends BaseColumn2 {
 
     @Override
     public ColumnRenderer createHolder(View view) {
-        int id = getViewId();
+        int id = getCellViewId();
         // The theme color is read once per holder from the cell's context. findViewById must find
         // the cell for this view id.
         int inTheMoneyColor = BaseUIUtil.getThemeColor(((TextView) view.findViewById(id)).getContext(), AttrIds.in_the_money_color);
@@ -69,7 +69,7 @@ public class InTheMoneyColumn extends BaseColumn2 {
             @Override
             public void update(TableRow r, int visibleRowPosition) {
                 super.update(r, visibleRowPosition);
-                ColumnDrawHelper.applyDecimalPadding(TableRowUtils.getDecimalInfo(r), getTextView(), getCellText(r));
+                ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(r), getTextView(), getCellText(r));
                 MarketDataEntry item = BaseColumn2.getEntry(r);
 
                 // A holder is updated with different rows, so the color is reset to 0 when there

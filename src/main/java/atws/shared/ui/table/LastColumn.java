@@ -8,14 +8,14 @@ import atws.shared.util.BaseUIUtil;
 
 import control.MarketDataEntry;
 
-import format.Alignment;
+import align.Alignment;
 
 import app.impact.icons.MarketDataField;
 
 import app.model.OrderRow;
 import model.TableRow;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorRes;
 import app.resources.LayoutIds;
@@ -64,7 +64,7 @@ public class LastColumn extends BaseColumn2 {
     }
 
     @Override public ColumnRenderer createHolder(View view) {
-        int id = getViewId();
+        int id = getCellViewId();
         // Non-positive view ids fall back to default_cell.
         if (id <= 0) {
             id = ViewIds.default_cell;
@@ -80,7 +80,7 @@ public class LastColumn extends BaseColumn2 {
                 if (visibleRowPosition == 4) {
                     textView.setText(r.hasData() ? "" : StringResources.getString(StringIds.last_placeholder));
                 }
-                ColumnDrawHelper.applyDecimalPadding(TableRowUtils.getDecimalInfo(r), textView, getCellText(r));
+                ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(r), textView, getCellText(r));
                 ColumnDrawHelper.setColumnPadding(textView, visibleRowPosition);
                 if(r instanceof OrderRow) {
                     MarketDataEntry item = ((OrderRow)r).getMarketData();

@@ -9,7 +9,7 @@ import control.Record;
 
 import app.impact.icons.MarketDataField;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.resources.LayoutIds;
 import app.resources.StringIds;
@@ -19,7 +19,7 @@ public class LastNbboColumn extends BaseColumn2 {
 
     public static TableColumn createLastNbboColumn() {
         // Passes null where the other columns pass Alignment.DEFAULT.
-        return TableColumn.withDefaults(new LastNbboColumn(BaseColumn2.DEFAULT_WIDTH), null);
+        return TableColumn.withDefaults(new LastNbboColumn(BaseColumn2.DEFAULT_WEIGHT), null);
     }
 
     public LastNbboColumn(int width) {
@@ -57,7 +57,7 @@ public class LastNbboColumn extends BaseColumn2 {
 
     @Override
     public ColumnRenderer createHolder(View view) {
-        int id = getViewId();
+        int id = getCellViewId();
         return new TextColumnCell(view, id, getGravity()) {
             @Override
             public String getValueText(MarketDataEntry e) {

@@ -23,7 +23,7 @@ import java.util.Map;
 import separators.Separators;
 
 import app.logging.StringSplitter;
-import strings.StringUtils;
+import app.logging.StringUtils;
 
 /**
  * Keeps layouts by type and name, and converts them to and from one string. Static helpers go

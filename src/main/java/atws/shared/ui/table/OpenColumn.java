@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
-import layout.Alignment;
+import align.Alignment;
 import localization.Labels;
 import app.impact.icons.MarketDataField;
 import model.TableRow;
@@ -24,18 +24,18 @@ public class OpenColumn extends BaseColumn2 {
 	}
 
 	public static TableColumn createDefault() {
-		return TableColumn.withDefaults(new OpenColumn(BaseColumn2.DEFAULT_ID), Alignment.DEFAULT);
+		return TableColumn.withDefaults(new OpenColumn(BaseColumn2.DEFAULT_WEIGHT), Alignment.DEFAULT);
 	}
 	
 	@Override
 	public ColumnRenderer createHolder(final View view) {
-		return new TableCellBase(view,getTextResId(), getMinWidth()) {
+		return new TableCellBase(view,getCellViewId(), getWidthPercent()) {
 			@Override
 			public void bind(TableRow rowParam, int retryCount) {
 				super.bind(rowParam, retryCount);
 				// Decimal padding is applied after the base bind, from the row's cell padding and
 				// the current cell text.
-				ColumnDrawHelper.applyDecimalPadding(CellPaddingUtil.getCellPadding(rowParam), getTextView(), getCellText(rowParam));
+				ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(rowParam), getTextView(), getCellText(rowParam));
 			}
 			@Override
 			public String getValueText(MarketDataEntry item) {

@@ -5,7 +5,7 @@ import android.view.View;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.OptionExerciseUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import control.Control;
 import control.MarketDataEntry;
@@ -21,7 +21,7 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class PositionColumn extends BaseColumn2 {
         public final View clickView;
 
         public PositionCell(final View view, final int columnId, final View labelView, final View clickView) {
-            super(view, columnId, PositionColumn.this.getColumnIndex());
+            super(view, columnId, PositionColumn.this.getWidthPercent());
             this.labelView = labelView;
             this.clickView = clickView;
         }

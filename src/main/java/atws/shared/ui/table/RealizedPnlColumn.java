@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.util.BaseUIUtil;
 
-import columns.Alignment;
+import align.Alignment;
 
 import control.MarketDataEntry;
 import control.Record;
@@ -15,7 +15,7 @@ import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import resourceutil.StringResources;
+import resources.StringResources;
 
 public class RealizedPnlColumn extends BaseColumn2 {
 
@@ -59,7 +59,7 @@ public class RealizedPnlColumn extends BaseColumn2 {
         }
         // getRecordText supplies the realized P&L, and getValueText adds the content description
         // on top of the base result.
-        return new IadCaptureResult(view, w, getColumnIndex()) {
+        return new StringColumnBase(view, w, getWidthPercent()) {
             @Override
             public String getValueText(final MarketDataEntry record) {
                 final String text = super.getValueText(record);

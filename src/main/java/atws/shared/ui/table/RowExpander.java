@@ -8,7 +8,7 @@ import atws.shared.activity.base.SubscriptionOwner;
 import common.AccountKey;
 import app.logging.StringUtils;
 import control.Control;
-import data.ExpanderData;
+import sorting.SortOrder;
 import app.model.ColumnItem;
 import utils.CommonUtils2;
 
@@ -46,7 +46,7 @@ public abstract class RowExpander {
   }
   
   @Override
-  public void applyExpanderData(ExpanderData newState, List items, ViewHost contextProvider) {
+  public void applyExpanderData(SortOrder newState, List items, ViewHost contextProvider) {
   }
  };
  /**
@@ -131,7 +131,7 @@ public abstract class RowExpander {
   final ColumnItem oldRecord = resolveRow(collapseKey, items);
   if (oldRecord != null) {
    oldRecord.setExpanded(false);
-   final ExpanderData oldFilter = oldRecord.getFilter();
+   final SortOrder oldFilter = oldRecord.getFilter();
    if (oldFilter != null) oldFilter.release();
    oldRecord.setFilter(null);
    if (!oldRecord.isReadOnly()) {
@@ -280,14 +280,14 @@ public abstract class RowExpander {
   * the row is still expanded and newState accepts its extra data. A row no longer enabled is
   * collapsed instead.
   */
- public void applyExpanderData(final ExpanderData newState, final List items, ViewHost contextProvider) {
+ public void applyExpanderData(final SortOrder newState, final List items, ViewHost contextProvider) {
   contextProvider.getActivity5().runOnUiThread(new Runnable() {
    @Override
    public void run() {
     AccountKey loc = getExpandedKey(RowExpander.this);
     if (loc != null) {
      final ColumnItem record = findRow(RowExpander.this, loc, items);
-     if (record != null && record.isExpanded() && newState.accepts(record.getExtraData())) {
+     if (record != null && record.isExpanded() && newState.isSame(record.getExtraData())) {
       if (record.isEnabled()) {
        record.setFilter(newState);
       } else {
@@ -296,13 +296,13 @@ public abstract class RowExpander {
       }
       RowExpander.this.onRowBound(record);
       if (Control.isDebugEnabled()) {
-       CommonUtils2.logWithFlag("Expander updated" + newState.details(), true);
+       CommonUtils2.logWithFlag("Expander updated" + newState.toDebugString(), true);
       }
      } else if (Control.isDebugEnabled()) {
-      CommonUtils2.logWarning("Failed to apply expander data ROW not found! loc" + loc + newState.details());
+      CommonUtils2.logWarning("Failed to apply expander data ROW not found! loc" + loc + newState.toDebugString());
      }
     } else if (Control.isDebugEnabled()) {
-     CommonUtils2.logWarning("Expand logic ignore update loc == null!" + newState.summary());
+     CommonUtils2.logWarning("Expand logic ignore update loc == null!" + newState.toDebugString());
     }
    }
   });

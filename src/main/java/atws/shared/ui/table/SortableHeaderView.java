@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import res.StringResources;
+import resources.StringResources;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 

@@ -9,7 +9,7 @@ import data.KeyValueCodec;
 import app.model.ColumnItem;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import style.Alignment;
+import align.Alignment;
 
 import atws.shared.persistent.ConfigStorage;
 
@@ -256,6 +256,13 @@ public abstract class TableColumn {
 
     public void setWidth(int width) {
         this.width = width;
+    }
+
+    /**
+     * The column's share of the table width, in percent.
+     */
+    public int getWeight() {
+        return width;
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.model.ColumnItem
 import app.activity.base.OrderDisplayUtils
 import app.resources.DimenRes
 import app.resources.ViewIds
-import uiutils.StringResources
+import resources.StringResources
 
 class TagCellAdapter : TableColumn(CELL_ID, 3, -1, arrayOf("")) {
 
@@ -28,8 +28,8 @@ class TagCellAdapter : TableColumn(CELL_ID, 3, -1, arrayOf("")) {
             val cornerRadiusRes = DimenRes.tag_corner_radius
             it.background = MaterialShapeDrawable(
                 ShapeAppearanceModel().toBuilder()
-                    .setTopLeftCorner(CornerFamily.ROUNDED, StringResources.getDimension(cornerRadiusRes))
-                    .setTopRightCorner(CornerFamily.ROUNDED, StringResources.getDimension(cornerRadiusRes)).build()
+                    .setTopLeftCorner(CornerFamily.ROUNDED, StringResources.getDimension(cornerRadiusRes).toFloat())
+                    .setTopRightCorner(CornerFamily.ROUNDED, StringResources.getDimension(cornerRadiusRes).toFloat()).build()
             )
         }
 

@@ -1,12 +1,12 @@
 package atws.shared.ui.table;
 
 import app.logging.StringUtils;
-import localization.StringResources;
+import resources.StringResources;
 import app.model.ColumnItem;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import style.Alignment;
+import align.Alignment;
 
 import android.view.View;
 

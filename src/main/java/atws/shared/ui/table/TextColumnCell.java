@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.View;
 
-import logging.StringUtils;
+import app.logging.StringUtils;
 import app.nav.AppFacade;
 import app.quoteinfo.ui.BboExchangesDialog;
 

@@ -7,11 +7,11 @@ import atws.shared.util.BaseUIUtil;
 import control.MarketDataEntry;
 import control.Record;
 
-import layout.Alignment;
+import align.Alignment;
 
 import app.impact.icons.MarketDataField;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorRes;
 import app.resources.StringIds;
@@ -43,8 +43,8 @@ public class TimeValuePctColumn extends BaseColumn2 {
     public ColumnRenderer createCell(View view) {
         // The value named width holds a text view id. Zero or less falls back to
         // time_value_pct_text.
-        final int width = getTextViewId();
-        return new TableCellBase(view, width > 0 ? width : ViewIds.time_value_pct_text, getCellStyle()) {
+        final int width = getCellViewId();
+        return new TableCellBase(view, width > 0 ? width : ViewIds.time_value_pct_text, getWidthPercent()) {
             @Override
             public String getValueText(MarketDataEntry md) {
                 final String text = ((Record) md).getTimeValuePct();

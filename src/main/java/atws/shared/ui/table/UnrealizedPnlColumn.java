@@ -30,7 +30,7 @@ public class UnrealizedPnlColumn extends BaseColumn2 {
     @Override
     public ColumnRenderer createCell(View view) {
         final View extraView = view.findViewById(ViewIds.unrealized_pnl_label);
-        return new TableCellBase(view, ViewIds.unrealized_pnl_text, getCellStyle()) {
+        return new TableCellBase(view, ViewIds.unrealized_pnl_text, getWidthPercent()) {
             @Override
             public boolean isFlashEnabled() { return false; }
 

@@ -7,11 +7,11 @@ import atws.shared.util.BaseUIUtil;
 import control.MarketDataEntry;
 import control.Record;
 
-import layout.Alignment;
+import align.Alignment;
 
 import app.impact.icons.MarketDataField;
 
-import res.StringResources;
+import resources.StringResources;
 
 import app.resources.ColorRes;
 import app.resources.StringIds;
@@ -54,8 +54,8 @@ public class UnrealizedPnlPercColumn extends BaseColumn2 {
     public ColumnRenderer createCell(View view) {
         // The value named width holds a text view id. Zero or less falls back to
         // unrealized_pnl_pct_text.
-        final int width = getTextViewId();
-        return new RecordTextColumn(view, width > 0 ? width : ViewIds.unrealized_pnl_pct_text, getCellStyle()) {
+        final int width = getCellViewId();
+        return new RecordTextColumn(view, width > 0 ? width : ViewIds.unrealized_pnl_pct_text, getWidthPercent()) {
             @Override
             public String getValueText(MarketDataEntry entry) {
                 final String text = super.getValueText(entry);

@@ -1,6 +1,6 @@
 package atws.shared.ui.table;
 
-import res.StringResources;
+import resources.StringResources;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.StringIds;

@@ -1,8 +1,8 @@
 package atws.shared.ui.table;
 
-import columns.Alignment;
+import align.Alignment;
 import app.impact.icons.MarketDataField;
-import res.StringResources;
+import resources.StringResources;
 import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
@@ -50,10 +50,10 @@ public class VolumeColumn extends BaseColumn2 {
 
     @Override
     public ColumnRenderer createCellRenderer(final View columnLabelView) {
-        final int w = getCellId();
+        final int w = getCellViewId();
         // A cell id of zero or less falls back to ViewIds.volumeCell.
         final int cellId = w <= 0 ? ViewIds.volumeCell : w;
-        return new TableCellBase(columnLabelView, cellId, getColumnWidth()) {
+        return new TableCellBase(columnLabelView, cellId, getWidthPercent()) {
             @Override
             public String getValueText(MarketDataEntry data) {
                 final String s = VolumeColumn.this.getValueText(data);

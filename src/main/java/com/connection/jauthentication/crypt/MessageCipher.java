@@ -28,4 +28,12 @@ public interface MessageCipher {
      */
     byte[] decrypt2(final String encryptedMessage);
 
+
+    /**
+     * Encrypts and encodes the text; the same as encrypt2.
+     */
+    default String encrypt(final String rawMessage) {
+        return encrypt2(rawMessage);
+    }
+
 }

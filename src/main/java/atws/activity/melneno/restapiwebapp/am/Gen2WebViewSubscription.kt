@@ -72,7 +72,7 @@ open class Gen2WebViewSubscription(
     }
 
     fun openLogin(): String? {
-        BaseClient.instance().getSettings().getFeatures().setEnabled(false)
+        BaseClient.getInstance().getSettings().getFeatures().setEnabled(false)
         LogoutManager.logout(OcraKeyStore.LOGIN, true, ErrorReason.SILENT)
         return null
     }
@@ -81,7 +81,7 @@ open class Gen2WebViewSubscription(
         // Cleared first and never set back to true here, so auto redirect stays off for this
         // subscription once email verification was requested.
         autoRedirect = false
-        BaseClient.instance().getSettings().getFeatures().setEnabled(false)
+        BaseClient.getInstance().getSettings().getFeatures().setEnabled(false)
 
         val mode = AppStartupParamsMgr.getStartupMode()
         if (mode == AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION) {
@@ -127,7 +127,7 @@ open class Gen2WebViewSubscription(
     }
 
     fun openPaper(): String? {
-        BaseClient.instance().getSettings().getFeatures().setEnabled(true)
+        BaseClient.getInstance().getSettings().getFeatures().setEnabled(true)
         // In email verification mode this only presses back on a web activity, and no paper login
         // is started.
         if (AppStartupParamsMgr.isStartupMode(AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION)) {
@@ -153,7 +153,7 @@ open class Gen2WebViewSubscription(
         log.info("openSignUp", true)
         // Logs out with the signup state before collapsing the activity stack on the platform.
         LogoutManager.logout(OcraKeyStore.SIGNUP, false, ErrorReason.SILENT)
-        BaseTwsPlatform.runOnPlatform(Runnable {
+        BaseTwsPlatform.runOnUiThread(Runnable {
             val activity = activity() as BaseActivity?
             if (activity != null) {
                 ActivityCollapser.instance().collapseTo(
@@ -211,12 +211,12 @@ open class Gen2WebViewSubscription(
                 val activity: Activity? = fragmentHost.getHostActivity()
                 if (activity != null) {
                     // With no SSO session the link is requested at once.
-                    if (BaseClient.instance().getSettings().getSsoSession() == null) {
+                    if (BaseClient.getInstance().getSettings().getSsoSession() == null) {
                         requestSsoLink(activity)
                     } else {
                         // Request the SSO link once the server connection is restored
                         val instance: LocalBroadcastManager = LocalBroadcastManager.getInstance(
-                            TwsApp.instance().getApplicationContext()
+                            TwsApp.getInstance().getApplicationContext()
                         )
                         instance.registerReceiver(
                             object : BroadcastReceiver() {

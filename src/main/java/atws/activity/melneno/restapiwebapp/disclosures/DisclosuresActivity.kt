@@ -1,6 +1,6 @@
 package atws.activity.melneno.restapiwebapp.disclosures
 
-import AndroidResources.StringResources
+import resources.StringResources
 import android.content.Context
 import android.content.Intent
 import atws.activity.melneno.restapiwebapp.RestWebAppToolbarActivity

@@ -2,7 +2,7 @@ package atws.activity.melneno.restapiwebapp.fenvano;
 
 import app.fenvano.QuoteDetailsHeaderHolder;
 
-import records.RecordListener;
+import control.RecordListener;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,7 +1,7 @@
 package atws.activity.melneno.restapiwebapp.markets
 
 import app.logging.StringUtils
-import AndroidResources.StringResources
+import resources.StringResources
 import android.os.Bundle
 import android.view.View
 import app.melneno.markets.MarketsWebAppSubscription

@@ -35,7 +35,7 @@ import kotlin.Unit;
 
 import org.json.JSONException;
 
-import records.RecordListener;
+import control.RecordListener;
 
 import utils.FeaturesHelper;
 import utils.TwsLocalBroadcastObserver;

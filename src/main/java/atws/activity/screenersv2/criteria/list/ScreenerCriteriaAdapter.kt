@@ -44,7 +44,7 @@ import kotlinx.parcelize.Parcelize
 import app.view.ViewActionHandler
 import resutils.toPixelSize
 import selvetro.Filter
-import textutils.TextChecks
+import text.TextChecks
 import utils.DatePickerDialogFragment
 import utils.DatePickerParams
 import utils.DatePickerResult

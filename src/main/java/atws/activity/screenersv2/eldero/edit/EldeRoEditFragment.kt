@@ -24,7 +24,7 @@ import atws.shared.util.BaseUIUtil
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-import localization.StringResources
+import resources.StringResources
 
 import app.eldero.edit.SavedScreenerEditViewState
 import app.eldero.edit.EldeRoEditSubscription

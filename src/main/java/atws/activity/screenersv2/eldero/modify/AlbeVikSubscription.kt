@@ -35,7 +35,7 @@ import albevik.OpenLocationSelectorEvent
 import albevik.PopUpMenuItemClickedParams
 import albevik.SavingRequestStateChangedEvent
 import albevik.ShowUniverseChangeWarningEvent
-import resources.Strings
+import localization.Strings
 import savedscreener.AlbeVikRequest
 import savedscreener.AlbeVikResponse
 import savedscreener.SavedScreenerDetails
@@ -468,7 +468,7 @@ class AlbeVikSubscription(
      * The items are rebuilt so buildScreenerItems checks isNew again for the theme label.
      */
     private fun markThemeLabelSeen() {
-        BaseClient.getInstance().featureFlags.markSeen("SCREENER_MODIFY_SCREEN_THEME_NEW_LABEL")
+        BaseClient.getInstance().getFeatureHints().markShown("SCREENER_MODIFY_SCREEN_THEME_NEW_LABEL")
 
         stateFlow.value = stateFlow.value.copy(
             albeVikItems = this@AlbeVikSubscription.buildScreenerItems()
@@ -1026,7 +1026,7 @@ class AlbeVikSubscription(
 
             // The FilterToggleItem appears only if both selectors are supported.
             if (isAnySelectorEnabled) {
-                if (BaseClient.getInstance().featureFlags.isNew("SCREENER_MODIFY_SCREEN_THEME_NEW_LABEL")) {
+                if (BaseClient.getInstance().getFeatureHints().shouldShow("SCREENER_MODIFY_SCREEN_THEME_NEW_LABEL")) {
                     add(ThemeNewLabelItem("theme_new_label"))
                 }
                 add(filterToggleItem)

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders.oe2
 
-import localization.StringResources
+import resources.StringResources
 import app.resources.StringIds
 
 /**

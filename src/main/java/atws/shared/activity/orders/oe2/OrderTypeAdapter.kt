@@ -7,7 +7,7 @@ import android.text.style.StyleSpan
 import android.view.ViewGroup
 import control.TradeAction
 import app.resources.StringIds
-import strings.StringResources
+import resources.StringResources
 
 /**
  * Each row describes one order type for a fixed side and contract; both stay the same for the

@@ -11,7 +11,7 @@ import app.locale.LanguageManager
 import orders.OrderRulesResponse
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import strings.StringResources
+import resources.StringResources
 
 internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private val record: Record?): SelectableItemAdapter<Oe2TifType, TifAdapter.TifBaseViewHolder>() {
 

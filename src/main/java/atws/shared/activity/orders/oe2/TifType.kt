@@ -1,6 +1,6 @@
 package atws.shared.activity.orders.oe2
 
-import localization.StringResources
+import resources.StringResources
 import orders.OrderDestination
 import orders.TimeInForce
 import app.resources.ResourceIds

@@ -9,6 +9,7 @@ import column.WebAppColumnsDescriptorWrapper.FieldDescriptor
 import app.resources.DimenRes
 import utils.CommonUtils2
 import java.util.Locale
+import resources.StringResources
 
 /**
  * Column built from a server column descriptor; its width and header text are fixed when it is
@@ -49,13 +50,13 @@ data class DynamicColumnData(
 
         private val DEFAULT_WIDTH = BaseUIUtil.R(120)
 
-        private val fixedWidth = AndroidResources.StringResources.getDimensionPixelSize(DimenRes.fixedColumnWidth)
+        private val fixedWidth = StringResources.getDimensionPixelSize(DimenRes.fixedColumnWidth)
 
         /**
          * Shared paint at header text size, so measured widths match what the header draws.
          */
         private val measurePaint = TextPaint().apply {
-              textSize = AndroidResources.StringResources.getDimensionPixelSize(DimenRes.columnHeaderTextSize).toFloat()
+              textSize = StringResources.getDimensionPixelSize(DimenRes.columnHeaderTextSize).toFloat()
         }
 
         /**
@@ -82,7 +83,7 @@ data class DynamicColumnData(
                 DEFAULT_WIDTH * enchancedToMax / 30
             }
             if (addExtra) {
-                width += AndroidResources.StringResources.getDimensionPixelSize(DimenRes.tickerExtraWidth)
+                width += StringResources.getDimensionPixelSize(DimenRes.tickerExtraWidth)
             }
             return width
         }

@@ -1,6 +1,7 @@
 package atws.shared.ui.recyclertable.celladapter
 
 import app.resources.DimenRes
+import resources.StringResources
 
 /**
  * Spacer column with no header text; its width comes from resources.
@@ -16,7 +17,7 @@ data class PlaceholderColumnData(
             return PlaceholderColumnData(
                 id,
                 null,
-                AndroidResources.StringResources.getDimensionPixelSize(DimenRes.placeholderColumnWidth))
+                StringResources.getDimensionPixelSize(DimenRes.placeholderColumnWidth))
         }
     }
 

@@ -1,6 +1,7 @@
 package atws.shared.ui.recyclertable.celladapter
 
 import app.resources.DimenRes
+import resources.StringResources
 
 /**
  * There is one rank column, with the fixed id "rank_column", no header and a width from resources.
@@ -18,7 +19,7 @@ data class RankColumnData(
             return RankColumnData(
                 "rank_column",
                 null,
-                AndroidResources.StringResources.getDimensionPixelSize(DimenRes.rankColumnWidth))
+                StringResources.getDimensionPixelSize(DimenRes.rankColumnWidth))
         }
     }
 

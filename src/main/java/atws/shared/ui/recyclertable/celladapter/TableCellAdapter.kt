@@ -20,7 +20,7 @@ import app.resources.ColorIds
 import app.resources.DimenRes
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.resutil.StringResources
+import resources.StringResources
 import app.table.CellBackgroundHolder
 import app.table.TableCellData
 import atws.shared.sydalio.ColumnIconRegistry
@@ -47,7 +47,7 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
         fun bind(data: TableCellData) {
             // Clears the text, the tint and the badge so a recycled view shows nothing from the
             // cell it held before.
-            if (!data.hasDisplayableContent) {
+            if (!data.hasDisplayableContent()) {
                 textView.text = null
                 background.setTint(defaultTint)
                 badgeBinder.bind(null)
@@ -72,16 +72,16 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
 
                     // The market data mode can change the text color (only without a badge) and
                     // the color used for the background span below.
-                    if (data.uiDisplayRules.isRenderDifferentMktDataTypes) {
+                    if (data.uiDisplayRules.renderDifferentMktDataTypes) {
                         if (data.colorRankDataHolder == null) {
-                            textColor = BaseUIUtil.getColorForQuantity(data.mktDataShowMode, textColor, data.uiDisplayRules.isSupportHaltedColor, textView.context)
+                            textColor = BaseUIUtil.getColorForQuantity(data.mktDataShowMode, textColor, data.uiDisplayRules.supportHaltedColor, textView.context)
                         }
 
-                        baseView = BaseUIUtil.getColorForOrderType(data.mktDataShowMode, baseView, data.uiDisplayRules.isSupportHaltedColor, itemView.context)
+                        baseView = BaseUIUtil.getColorForOrderType(data.mktDataShowMode, baseView, data.uiDisplayRules.supportHaltedColor, itemView.context)
                     }
 
                     // The in-the-money highlight also applies only to cells without a rank badge.
-                    val itmColor = if (data.uiDisplayRules.isNeedsInTheMoneyColoring && data.colorRankDataHolder == null) {
+                    val itmColor = if (data.uiDisplayRules.needsInTheMoneyColoring && data.colorRankDataHolder == null) {
                         highlightColor
                     } else {
                         defaultTint
@@ -187,7 +187,7 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
         fun bind(item: RankCell) {
             rankText.text = item.rank.toString()
             paddingHelper.applyPadding()
-            badgeBinder.bind(item.getColorRankDataHolder)
+            badgeBinder.bind(item.colorRankDataHolder)
         }
     }
 
@@ -246,9 +246,9 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
 
         fun bind(item: ImageTableCell) {
             paddingHelper.applyPadding()
-            container.gravity = item.getUiDisplayRules.gravity
+            container.gravity = item.uiDisplayRules.gravity
             image.setImageDrawable(ColumnIconRegistry.getDrawable(itemView.context, item.serverIconId))
-            badgeBinder.bind(item.getColorRankDataHolder)
+            badgeBinder.bind(item.colorRankDataHolder)
         }
     }
 
@@ -262,7 +262,7 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
             paddingHelper.applyPadding()
             primaryText.text = item.symbol
             secondaryText.text = item.exchange
-            badgeBinder.bind(item.getColorRankDataHolder)
+            badgeBinder.bind(item.colorRankDataHolder)
         }
     }
 

@@ -3,7 +3,7 @@ package atws.shared.ui.recyclertable.celladapter
 import column.WebAppColumnsDescriptorWrapper
 import column.WebAppColumnsDescriptorWrapper.DisplayRules
 
-data class UIDisplayRules(
+data class UiDisplayRules(
     val gravity: Int,
     val supportsNegativePosition: Boolean,
     val needsPricePipFormatting: Boolean,
@@ -25,7 +25,7 @@ data class UIDisplayRules(
          */
         fun create(
             columnDescriptor: WebAppColumnsDescriptorWrapper.ColumnDescriptor,
-            fieldDescriptor: WebAppColumnsDescriptorWrapper.FieldDescriptor) : UIDisplayRules {
+            fieldDescriptor: WebAppColumnsDescriptorWrapper.FieldDescriptor) : UiDisplayRules {
            // Every flag starts false, so with no rules at all the result has every flag false.
            var supportsNegativePosition = false
            var needsPricePipFormatting = false
@@ -57,7 +57,7 @@ data class UIDisplayRules(
                 }
             }
 
-            return UIDisplayRules(
+            return UiDisplayRules(
                 columnDescriptor.gravity(),
                 supportsNegativePosition,
                 needsPricePipFormatting,

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import com.google.android.material.textview.MaterialTextView
-import com.lanlazo.renbedex.workflow.R
+import atws.app.R
 
 /**
  * A [MaterialTextView] that displays a countdown timer when [start] is called. The labels that

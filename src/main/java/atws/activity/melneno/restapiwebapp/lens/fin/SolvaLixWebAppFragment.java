@@ -3,7 +3,7 @@ package atws.activity.melneno.restapiwebapp.lens.fin;
 import android.os.Bundle;
 
 import app.solvalix.SolvaLixWebAppSubscription;
-import androidresources.StringResources;
+import resources.StringResources;
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebAppFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;

@@ -3,7 +3,7 @@ package atws.activity.melneno.restapiwebapp.lens.impact;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidresources.StringResources;
+import resources.StringResources;
 import atws.activity.base.BaseFragmentLogic;
 import atws.activity.base.StateFlags;
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment;

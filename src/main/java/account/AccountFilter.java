@@ -1,0 +1,8 @@
+package account;
+
+/**
+ * Told when the selected account changes.
+ */
+public interface AccountFilter {
+    void accountSelected(Account account);
+}

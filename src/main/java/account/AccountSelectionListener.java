@@ -1,0 +1,7 @@
+package account;
+
+/**
+ * Told when an account is selected.
+ */
+public interface AccountSelectionListener extends AccountFilter {
+}

@@ -1,0 +1,5 @@
+package app.studies;
+
+// SKELETON (temporary)
+public class StudyConfigParser  {
+}

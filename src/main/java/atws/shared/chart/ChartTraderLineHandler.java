@@ -1,0 +1,6 @@
+package atws.shared.chart;
+
+// SKELETON (temporary)
+public class ChartTraderLineHandler  {
+    public static interface OrderLineCallback {}
+}

@@ -1,0 +1,5 @@
+package atws.shared.chart.profit;
+
+// SKELETON (temporary)
+public class PerformanceChartView  {
+}

@@ -1,0 +1,51 @@
+package atws.shared.transactionhistory
+
+import atws.app.R
+import resources.StringResources
+
+/**
+ * The pages of the transaction history screen. The code name is what is stored (the chosen tab,
+ * the page order); order management shows trades, orders and recurring investments, the transfer
+ * history shows the money movements.
+ */
+enum class TransactionHistoryPageType(private val codeName: String, private val titleRes: Int, private val orderManagement: Boolean) {
+    TRADES("trades", R.string.TRADES, true),
+    ORDERS("orders", R.string.ORDERS, true),
+    RECURRING("recurring", R.string.RECURRING, true),
+    TRANSACTIONS("transactions", R.string.TRANSFERS, false),
+    DIRECT_DEBITS("direct_debits", R.string.DIRECT_DEBITS, false),
+    CHECK_HISTORY("check_history", R.string.CHECK_HISTORY, false);
+
+    fun codeName(): String = codeName
+
+    fun title(): String = StringResources.getString(titleRes)
+
+    companion object {
+        @JvmStatic
+        fun byCodeName(codeName: String?): TransactionHistoryPageType? =
+            entries.firstOrNull { it.codeName.equals(codeName, ignoreCase = true) || it.name.equals(codeName, ignoreCase = true) }
+
+        /**
+         * The pages of the mode; opened for given trades (history arguments) only the trade and
+         * order pages make sense.
+         */
+        @JvmStatic
+        fun getPages(hasHistoryArguments: Boolean, mode: TransactionHistoryMode?): List<TransactionHistoryPageType> {
+            if (hasHistoryArguments) {
+                return listOf(TRADES, ORDERS)
+            }
+            return when (mode) {
+                TransactionHistoryMode.ORDER_MANAGEMENT -> entries.filter { it.orderManagement }
+                TransactionHistoryMode.TRANSFER_HISTORY -> entries.filter { !it.orderManagement }
+                else -> entries.toList()
+            }
+        }
+
+        /** The index of the page with this code name among the pages of the mode; -1 when absent. */
+        @JvmStatic
+        fun resolvePageNameToIndex(name: String?, mode: TransactionHistoryMode?): Int {
+            val type = byCodeName(name) ?: return -1
+            return getPages(false, mode).indexOf(type)
+        }
+    }
+}

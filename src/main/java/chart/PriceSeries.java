@@ -1,0 +1,5 @@
+package chart;
+
+// SKELETON (temporary)
+public class PriceSeries  {
+}

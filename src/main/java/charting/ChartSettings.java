@@ -1,0 +1,5 @@
+package charting;
+
+// SKELETON (temporary)
+public class ChartSettings  {
+}

@@ -1,0 +1,7 @@
+package com.connection.connect;
+
+/**
+ * How a connection is to be made (see ConnectMode).
+ */
+public interface ConnectionParams {
+}

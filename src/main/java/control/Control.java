@@ -1,0 +1,1871 @@
+package control;
+
+import account.Account;
+import account.AccountFilter;
+import account.AllocationDataHolder;
+import account.AllocationDataRequestManager;
+
+import app.attrs.Client;
+import app.contracts.ComboContract;
+import app.fix.AlertMessage;
+import app.fix.FixMessage;
+import app.heartbeat.FixConnection;
+import app.heartbeat.FixDispatcher;
+import app.heartbeat.PingThread;
+import app.impact.icons.MarketDataCommand;
+import app.impact.icons.MarketDataSink;
+import app.impact.icons.QuoteRequest;
+import app.logging.LogBridge;
+import app.logging.LogEntry;
+import app.logging.Logger;
+import app.login.UserCredentials;
+import app.callbacks.DataCallback;
+
+import atws.shared.persistent.ConfigStorage;
+
+import com.connection.connect.AccountRelatedDataListener;
+import com.connection.connect.AuthTimeoutMonitor;
+import com.connection.connect.BaseConnectLogic;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionInfo;
+import com.connection.connect.ConnectionListener;
+import com.connection.connect.ConnectionMessage;
+import com.connection.connect.ConnectionStatus;
+import com.connection.connect.DebitCardEntry;
+import com.connection.connect.DisconnectCallback;
+import com.connection.connect.Message;
+import com.connection.fix.FixUtils;
+
+import login.AuthController;
+import login.ReadOnlyListener;
+
+import market.Region;
+
+import mktdata.MarketRequest;
+
+import network.MessageCallback;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import utils.CommonUtils2;
+import utils.TaskQueueThread;
+
+/**
+ * The controller of the trading session. It owns the connection to the server and everything the
+ * session knows: login state, accounts, allowed features and the market-data records.
+ *
+ * <p>Requests go out through {@link #sendMessage(ConnectionMessage, DataCallback)}: a request
+ * without a message id gets one, its callback is registered in the dispatcher under that id and
+ * the reply (which carries the id as its request id) is routed back to it. Replies that the
+ * server sends unsolicited are routed by message type (FixDispatcher).
+ *
+ * <p>Login: {@link #login(UserCredentials)} connects to the address of the stored farm setting;
+ * when the transport (and, on a secure address, the NS session) is up, the login request is sent
+ * (login.ColorScheme). The server answers with a login message ("A"); the login processor
+ * (ControlSessionHandler) completes the session and applies the login data.
+ *
+ * <p>Market data: records are kept by key in the live cache; subscribing sends an "i" request
+ * listing MarketRequests (first field: S subscribe, U update, R remove); updates arrive as "i"
+ * messages and are applied to the records by server id.
+ */
+public class Control extends AccountKey {
+
+    public static final long RECONNECT_TIMEOUT_MS = 15000;
+    public static final long DEFAULT_PING_INTERVAL_MS = 30000;
+
+    /** The controller of the app. */
+    public static final Control instance = new Control();
+
+    public static volatile boolean debugEnabled;
+    public static volatile boolean verboseLog;
+    public static volatile boolean extendedLogging;
+    public static volatile boolean logAllMessages;
+    public static volatile boolean paperMode;
+    public static volatile boolean demoMode;
+    public static volatile boolean dsaEnabled;
+    public static volatile String defaultRegion;
+    public static volatile String companyName;
+    public static volatile String platformName;
+
+    public final Logger log = LogBridge.getLogger();
+    public final Object lock = new Object();
+
+    // ---- connection and session ----
+    public volatile FixConnection connection;
+    public volatile ConnectionInfo connectionInfo;
+    public volatile ConnectionListener appListener;
+    public final ConnectionEvents events = new ConnectionEvents();
+    public volatile app.login.LoginCallback sessionHandler;
+    public volatile UserCredentials credentials;
+    public volatile UserCredentials overrideCredentials;
+    public volatile PingThread heartbeat;
+    public volatile boolean connected;
+    public volatile boolean loggedIn;
+    public volatile boolean sessionActive;
+    public volatile boolean loginPending;
+    public volatile boolean logoutPending;
+    public volatile boolean reconnecting;
+    public volatile boolean sessionExpired;
+    public volatile boolean active;
+    public volatile long seamlessStart;
+    public volatile long lastMessageTime;
+    public volatile long lastDispatchTime;
+    public volatile long serverTimeDiff;
+    public volatile long loginTime;
+    public volatile long pingIntervalMs = DEFAULT_PING_INTERVAL_MS;
+    public volatile int timeoutMs;
+    public volatile int retryDelayMs;
+    public volatile String sessionId;
+    public volatile String sessionToken;
+    public volatile String connectionToken;
+    public volatile String serverAlias;
+    public volatile String serverVersion;
+    public volatile String serverId;
+    public volatile String userRole;
+    public volatile String loginKey;
+    public volatile String deviceId;
+    public volatile String authToken;
+    public volatile String lastLogin;
+    public volatile String lastChallenge;
+    public volatile long lastChallengeTime;
+    public volatile String currentRequest;
+    public volatile String lastErrorMessage;
+    public volatile String regionCode;
+    public volatile Region accountRegion;
+    public volatile String accountName;
+    public volatile String accountAlias;
+    public volatile String accountType;
+    public volatile String logId;
+    public volatile boolean complexStudies;
+    public final RoleFlag roleFlag = new RoleFlag();
+    public final Set<String> featureTokens = ConcurrentHashMap.newKeySet();
+    public final Map<String, Integer> authServices = new ConcurrentHashMap<>();
+    public final List<DataCallback> pendingProcessors = new CopyOnWriteArrayList<>();
+    public final List<Runnable> dispatchCallbacks = new CopyOnWriteArrayList<>();
+    public final byte[] randomBytes = new byte[32];
+
+    // ---- accounts ----
+    public final AllowedFeatures authStore = new AllowedFeatures();
+    public volatile AllocationDataHolder allocationHolder;
+    public volatile Account currentAccount;
+    public volatile Account previousAccount;
+    public volatile Account overrideUser;
+    public volatile boolean accountChangePending;
+    public final List<AccountFilter> accountListeners = new CopyOnWriteArrayList<>();
+    public final AllocationListener allocationListener = new AllocationListener();
+    public final AccountService accountService = new AccountService();
+
+    // ---- market data ----
+    public final MarketDataRegistry liveCache = new MarketDataRegistry();
+    public final MarketDataRegistry liveCacheSecondary = new MarketDataRegistry();
+    public final MarketDataRegistry recordStore = new MarketDataRegistry();
+    public final MarketDataFeed marketDataFeed = new MarketDataFeed();
+    public final Set<String> subscribedKeys = ConcurrentHashMap.newKeySet();
+    public final Set<String> haltedConIds = ConcurrentHashMap.newKeySet();
+    public final Map<String, String> haltedSymbols = new ConcurrentHashMap<>();
+    public final TickerCache tickerCache = new TickerCache();
+
+    public Control() {
+        new SecureRandom().nextBytes(randomBytes);
+    }
+
+    public static Control instance() {
+        return instance;
+    }
+
+    public static Control getInstance() {
+        return instance;
+    }
+
+    public static Control aInstance() {
+        return instance;
+    }
+
+    // =====================================================================================
+    // process-wide flags
+
+    public static boolean isDebugEnabled() {
+        return debugEnabled || CommonUtils2.isDebugEnabled();
+    }
+
+    public static boolean isVerboseLog() {
+        return verboseLog || CommonUtils2.verbose;
+    }
+
+    public static boolean isExtendedLogging() {
+        return extendedLogging;
+    }
+
+    public static boolean logAll() {
+        return logAllMessages;
+    }
+
+    /** True when the session is a paper-trading one. */
+    public static boolean isPaperMode() {
+        return paperMode;
+    }
+
+    public static void setPaperMode(boolean paper) {
+        paperMode = paper;
+    }
+
+    /** True for the demo (no-account) login. */
+    public static boolean isDemoMode() {
+        return demoMode;
+    }
+
+    public static boolean isLiveMode() {
+        return !paperMode && !demoMode;
+    }
+
+    /** The client is the mobile app (always, in this build). */
+    public static boolean isMobileMode() {
+        return true;
+    }
+
+    public static boolean isDsaEnabled() {
+        return dsaEnabled;
+    }
+
+    /** Branding is hidden when the login sent no company name. */
+    public static boolean isBrandingHidden() {
+        return companyName == null || companyName.isEmpty();
+    }
+
+    /** Region the app serves by default: the one of the last login, else the stored one. */
+    public static String getDefaultRegion() {
+        String r = defaultRegion;
+        if (r == null && ConfigStorage.instance != null) {
+            r = ConfigStorage.instance.getParameter("REGION");
+        }
+        return r != null ? r : "";
+    }
+
+    public static String defaultRegion() {
+        return getDefaultRegion();
+    }
+
+    /** A seamless re-login that ends sooner than this after it began drops back to the login. */
+    public static long getReconnectTimeoutMs() {
+        return RECONNECT_TIMEOUT_MS;
+    }
+
+    /** Key material of the data-protection key: the session's random bytes in hex. */
+    public static String getDdfgKey() {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : instance.randomBytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+        }
+        return sb.toString();
+    }
+
+    /** Name of the app as the login brands it: the platform name, else the company name. */
+    public static String getWhitelabeledAppName() {
+        String p = platformName;
+        if (p != null && !p.isEmpty()) {
+            return p;
+        }
+        String c = companyName;
+        return c != null ? c : "";
+    }
+
+    // =====================================================================================
+    // accessors used by the login processor (ControlSessionHandler)
+
+    public static UserCredentials getCredentialsFor(Control c, UserCredentials creds) {
+        if (creds != null) {
+            c.credentials = creds;
+        }
+        return c.overrideCredentials != null ? c.overrideCredentials : c.credentials;
+    }
+
+    /** A concurrent login may take the session over unless the session is read-only. */
+    public static boolean isCompetitionAllowed(Control c) {
+        return !c.roleFlag.isReadOnly();
+    }
+
+    public static AuthController getAuthController(Control c) {
+        return Client.getInstance2().getAuthController();
+    }
+
+    public static MessageCallback getLoginCallback(Control c) {
+        return c.events;
+    }
+
+    public static boolean isSeamlessAuth(Control c) {
+        return c.seamlessStart > 0;
+    }
+
+    public static Logger getLogger(Control c) {
+        return c.log;
+    }
+
+    public static void setLastChallenge(Control c, String challenge) {
+        c.lastChallenge = challenge;
+    }
+
+    public static void setLastChallengeTime(Control c, long time) {
+        c.lastChallengeTime = time;
+    }
+
+    public static RoleFlag getRoleFlag(Control c) {
+        return c.roleFlag;
+    }
+
+    public static void addAccount(Control c, Account account) {
+        c.allocationListener.enqueue(() -> c.notifyAccountListeners(account));
+    }
+
+    /** Applies the selected account to the screens once the login is applied. */
+    public static Runnable getDispatchRunnable(Control c) {
+        return () -> c.notifyAccountListeners(c.currentAccount);
+    }
+
+    public static void refreshAll(Control c) {
+        c.refreshSubscriptions();
+    }
+
+    public static void setSeamlessStart(Control c, long time) {
+        c.seamlessStart = time;
+    }
+
+    public static void setSessionFlag(Control c, boolean active) {
+        c.sessionActive = active;
+        if (active) {
+            c.loggedIn = true;
+            c.sessionExpired = false;
+            FixConnection conn = c.connection;
+            if (conn != null) {
+                conn.setAuthFinished(true);
+            }
+        }
+    }
+
+    public static void setPending(Control c, boolean pending) {
+        c.loginPending = pending;
+    }
+
+    public static void setAccountType(Control c, String type) {
+        c.accountType = type;
+        paperMode = type != null && type.toUpperCase().contains("PAPER");
+        demoMode = type != null && type.toUpperCase().contains("DEMO");
+    }
+
+    public static void setAccountRegion(Control c, Region region) {
+        c.accountRegion = region;
+    }
+
+    public static void setServerVersion(Control c, String version) {
+        c.serverVersion = version;
+    }
+
+    public static void setUserRole(Control c, String role) {
+        c.userRole = role;
+    }
+
+    public static void setTimeout(Control c, int timeoutMs) {
+        c.timeoutMs = timeoutMs;
+    }
+
+    public static void setPingInterval(Control c, int intervalMs) {
+        if (intervalMs > 0) {
+            c.pingIntervalMs = intervalMs;
+        }
+    }
+
+    public static void setRetryDelay(Control c, int delayMs) {
+        c.retryDelayMs = delayMs;
+    }
+
+    public static void setLoginKey(Control c, String key) {
+        c.loginKey = key;
+    }
+
+    /**
+     * Starts the heartbeat of the logged-in session ("HB"): a ping goes out when nothing was
+     * received for the ping interval, and the connection is dropped when the ping is not answered
+     * within the session timeout.
+     */
+    public static void sendLoginMessage(Control c, String host, int port, String kind, String serverId) {
+        PingThread old = c.heartbeat;
+        if (old != null) {
+            old.destroy();
+        }
+        long pongTimeout = c.timeoutMs > 0 ? c.timeoutMs : c.pingIntervalMs;
+        PingThread hb = new PingThread(c.pingIntervalMs, pongTimeout, kind + "-" + (serverId != null ? serverId : host + ":" + port));
+        c.heartbeat = hb;
+        hb.start();
+    }
+
+    public static String getHost(Control c) {
+        ConnectionInfo info = c.connectionInfo;
+        return info != null ? info.getHost() : null;
+    }
+
+    public static int getPort(Control c) {
+        ConnectionInfo info = c.connectionInfo;
+        return info != null ? BaseConnectLogic.resolvePort(info) : 0;
+    }
+
+    public static String getServerId(Control c) {
+        return c.serverId;
+    }
+
+    public static void setSessionToken(Control c, String token) {
+        c.sessionToken = token;
+    }
+
+    public static void setServerAlias(Control c, String alias) {
+        c.serverAlias = alias;
+    }
+
+    public static void setDeviceId(Control c, String id) {
+        c.deviceId = id;
+    }
+
+    public static String getCompanyName(Control c) {
+        return companyName;
+    }
+
+    public static String getPlatformName(Control c) {
+        return platformName;
+    }
+
+    public static void setLoginTime(Control c, long time) {
+        c.loginTime = time;
+        if (time > 0) {
+            c.serverTimeDiff = System.currentTimeMillis() - time;
+        }
+    }
+
+    public static AllowedFeatures getAuthStore(Control c) {
+        return c.authStore;
+    }
+
+    public static TickerCache getTickerCache(Control c) {
+        return c.tickerCache;
+    }
+
+    public static void setDsaEnabled(Control c, boolean enabled) {
+        dsaEnabled = enabled;
+    }
+
+    public static void setComplexStudies(Control c, boolean enabled) {
+        c.complexStudies = enabled;
+    }
+
+    public static ReadOnlyListener getReadOnlyListener(Control c) {
+        return c.events;
+    }
+
+    public static Collection<String> getFeatureTokens(Control c) {
+        return c.featureTokens;
+    }
+
+    public static void setAuthToken(Control c, String token) {
+        c.authToken = token;
+    }
+
+    public static void setLastLogin(Control c, String login) {
+        c.lastLogin = login;
+    }
+
+    public static void setReconnecting(Control c, boolean value) {
+        c.reconnecting = value;
+    }
+
+    public static void setLoginPending(Control c, boolean pending) {
+        c.loginPending = pending;
+    }
+
+    public static AllocationListener getAllocationListener(Control c) {
+        return c.allocationListener;
+    }
+
+    public static AllocationDataHolder getAllocationHolder(Control c) {
+        return c.allocationHolder;
+    }
+
+    public static Account getCurrentAccount(Control c) {
+        return c.currentAccount;
+    }
+
+    public static void setCurrentAccount(Control c, Account account) {
+        c.setCurrentAccount(account);
+    }
+
+    public static void setOverrideUser(Control c, Account user) {
+        c.overrideUser = user;
+    }
+
+    public static void setConnectionToken(Control c, String token) {
+        c.connectionToken = token;
+        FixConnection conn = c.connection;
+        if (conn != null) {
+            conn.setSessionId(token);
+        }
+    }
+
+    // =====================================================================================
+    // connection and login
+
+    /** The application's connection listener (connection state handling of the host). */
+    public void setConnectionListener(ConnectionListener listener) {
+        appListener = listener;
+    }
+
+    /**
+     * Logs in with the credentials: connects to the address of the stored farm setting; the login
+     * processor (normally a ControlSessionHandler of these credentials) sends the login request
+     * once the connection is up and handles the server's login messages. Returns false when no
+     * address is configured.
+     */
+    public boolean login(UserCredentials creds, app.login.LoginCallback processor) {
+        BaseConnectLogic logic = BaseConnectLogic.getInstance();
+        ConnectionInfo info = logic != null ? logic.getMainConnectionInfo() : null;
+        if (info == null) {
+            lastErrorMessage = "no server address configured (FARM setting)";
+            log.warn("Control.login: " + lastErrorMessage);
+            return false;
+        }
+        credentials = creds;
+        sessionHandler = processor;
+        AppContext.getInstance().onLoginStarted();
+        connect(info);
+        return true;
+    }
+
+    /** Connects again to the last address with the last credentials. */
+    public void reconnect() {
+        ConnectionInfo info = connectionInfo;
+        if (info == null || sessionHandler == null) {
+            log.warn("Control.reconnect: no previous session");
+            return;
+        }
+        reconnecting = true;
+        connect(info);
+    }
+
+    public final void connect(ConnectionInfo info) {
+        synchronized (lock) {
+            FixConnection prev = connection;
+            connectionInfo = info;
+            if (prev != null) {
+                prev.disconnect(AccountRelatedDataListener.create(prev.getConfig(), "replaced by new connection", AccountRelatedDataListener.CODE_CLOSED, prev.getDescription()));
+            }
+            FixConnection conn = new FixConnection(info, prev);
+            connection = conn;
+            FixDispatcher d = conn.getFixDispatcher();
+            if (sessionHandler != null) {
+                d.setLoginProcessor(sessionHandler);
+            }
+            d.registerProcessor(new MarketDataCommand(marketDataFeed));
+            for (DataCallback p : pendingProcessors) {
+                d.registerProcessor(p);
+            }
+            pendingProcessors.clear();
+            ConnectionStatus.set(ConnectionStatus.CONNECTING);
+            conn.attachListener(events);
+        }
+    }
+
+    /** Logs out: tells the server when connected, then ends the connection for good. */
+    public void logout() {
+        logoutPending = true;
+        FixConnection conn = connection;
+        stopHeartbeat();
+        if (conn != null) {
+            if (conn.isConnected()) {
+                conn.sendMessage(new TextMessage(new FixMessage("O").getMessage()));
+            }
+            conn.logout("logout");
+        }
+        loggedIn = false;
+        sessionActive = false;
+        connection = null;
+        authStore.reset();
+        logoutPending = false;
+    }
+
+    /** Ends the connection without logging out (the session may be resumed). */
+    public void disconnect() {
+        FixConnection conn = connection;
+        stopHeartbeat();
+        if (conn != null) {
+            conn.disconnect(AccountRelatedDataListener.create(conn.getConfig(), "disconnect", AccountRelatedDataListener.CODE_CLOSED, conn.getDescription()));
+        }
+    }
+
+    public final void stopHeartbeat() {
+        PingThread hb = heartbeat;
+        heartbeat = null;
+        if (hb != null) {
+            hb.destroy();
+        }
+    }
+
+    public FixConnection getConnection() {
+        return connection;
+    }
+
+    /** The authentication-time monitor of the current connection, null without one. */
+    public AuthTimeoutMonitor getConnectionInfo() {
+        FixConnection conn = connection;
+        return conn != null ? conn.getAuthMonitor() : null;
+    }
+
+    public final FixDispatcher dispatcher() {
+        FixConnection conn = connection;
+        return conn != null ? conn.getFixDispatcher() : null;
+    }
+
+    public boolean isConnected() {
+        FixConnection conn = connection;
+        return conn != null && conn.isConnected();
+    }
+
+    /** True while the transport is up. */
+    public boolean isConnectedFlag() {
+        return connected;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public boolean isSessionActive() {
+        return sessionActive && connected;
+    }
+
+    public boolean isSessionReady() {
+        return loggedIn && connected && !loginPending;
+    }
+
+    public boolean isOnline() {
+        return connected;
+    }
+
+    public boolean isOfflineMode() {
+        return !connected;
+    }
+
+    public boolean isLogoutPending() {
+        return logoutPending;
+    }
+
+    public void setLogoutPending(boolean pending) {
+        logoutPending = pending;
+    }
+
+    public void setSessionExpired(boolean expired) {
+        sessionExpired = expired;
+        if (expired) {
+            sessionActive = false;
+        }
+    }
+
+    public void setActive(boolean value) {
+        active = value;
+    }
+
+    public boolean isReadOnly() {
+        return roleFlag.isReadOnly();
+    }
+
+    public boolean isReadOnlyMode() {
+        return roleFlag.isReadOnly();
+    }
+
+    /** A read-only session switches to read-write when the user has a password login. */
+    public boolean shouldSwitchToRw() {
+        UserCredentials c = credentials;
+        return roleFlag.isReadOnly() && c != null && c.getPassword() != null && !c.getPassword().isEmpty();
+    }
+
+    public String getSessionId() {
+        FixConnection conn = connection;
+        String id = conn != null ? conn.getSessionId() : null;
+        return id != null ? id : sessionId;
+    }
+
+    /** The session token of the last login. */
+    public String getLastAccessKey() {
+        return sessionToken;
+    }
+
+    public String getCurrentLogin() {
+        UserCredentials c = getCredentialsFor(this, null);
+        return c != null ? c.getLogin() : null;
+    }
+
+    public String getConnectionKind() {
+        return logId != null ? logId : (connectionInfo != null ? connectionInfo.getTag() : null);
+    }
+
+    public void setLogId(String id) {
+        logId = id;
+    }
+
+    public String getLastErrorMessage() {
+        return lastErrorMessage;
+    }
+
+    public long getPingIntervalMs() {
+        return pingIntervalMs;
+    }
+
+    public long getServerTimeDiff() {
+        return serverTimeDiff;
+    }
+
+    /** Server time in ms from a heartbeat: the offset to the local clock is kept. */
+    public void updateServerTime(long serverTime) {
+        if (serverTime > 0) {
+            serverTimeDiff = System.currentTimeMillis() - serverTime;
+        }
+    }
+
+    /** The dispatcher took a chunk of received data at this time. */
+    public void markDispatchTime(long time) {
+        lastDispatchTime = time;
+        lastMessageTime = time;
+        for (Runnable r : dispatchCallbacks) {
+            r.run();
+        }
+    }
+
+    public long getLastMessageTime() {
+        return lastMessageTime;
+    }
+
+    public void addDispatchCallback(Runnable callback) {
+        dispatchCallbacks.add(callback);
+    }
+
+    public void removeDispatchCallback(Runnable callback) {
+        dispatchCallbacks.remove(callback);
+    }
+
+    /** The text of what the connection does now (status line while connecting). */
+    public void setCurrentRequest(String text, boolean log) {
+        currentRequest = text;
+        if (log) {
+            CommonUtils2.logWithFlag("Control: " + text, true);
+        }
+    }
+
+    public void onServerMessage(String text, long marker) {
+        lastMessageTime = System.currentTimeMillis();
+        ConnectionListener l = appListener;
+        if (l != null) {
+            l.onServerMessage(text);
+        }
+    }
+
+    /** The heartbeat got no answer: the connection is dropped and, when logged in, reconnected. */
+    public void onConnectionLost() {
+        FixConnection conn = connection;
+        if (conn != null) {
+            conn.disconnect(AccountRelatedDataListener.create(conn.getConfig(), "no answer from server", AccountRelatedDataListener.CODE_ERROR, conn.getDescription()));
+        }
+    }
+
+    /** The server redirected the session to host ("host:port"): connect there. */
+    public void onRedirect(String host) {
+        ConnectionInfo info = connectionInfo;
+        common.RedirectHost target = BaseConnectLogic.parseRedirectHost(host);
+        if (info == null || target == null) {
+            log.warn("Control.onRedirect: cannot redirect to " + host);
+            return;
+        }
+        int port = target.getPort() > 0 ? target.getPort() : info.getPort();
+        connect(info.redirect(target.getHost(), port, host));
+    }
+
+    /** The transport came up on a gateway session. */
+    public void handleConnected() {
+        connected = true;
+        lastMessageTime = System.currentTimeMillis();
+    }
+
+    /** Ping now unless a ping is already waiting for its answer. */
+    public void trySendPingMessage() {
+        PingThread hb = heartbeat;
+        if (hb != null) {
+            hb.checkPongTimer();
+        }
+    }
+
+    public void setAccount(String accountId) {
+        this.connectionToken = accountId;
+        AllocationDataHolder holder = allocationHolder;
+        if (holder != null) {
+            for (Object o : holder.getAccounts()) {
+                Account a = (Account) o;
+                if (accountId.equals(a.getAccountId())) {
+                    setCurrentAccount(a);
+                    return;
+                }
+            }
+        }
+    }
+
+    public void setServerAlias(String alias) {
+        serverAlias = alias;
+    }
+
+    public void setRegion(String region) {
+        regionCode = region;
+        defaultRegion = region;
+    }
+
+    public void setAccountName(String name) {
+        accountName = name;
+    }
+
+    public void setAccountAlias(String alias) {
+        accountAlias = alias;
+    }
+
+    public byte[] getRandomBytes() {
+        return randomBytes.clone();
+    }
+
+    /** Runs the task on the account-data thread. */
+    public void post(Runnable task) {
+        allocationListener.enqueue(task);
+    }
+
+    public TaskQueueThread getAccountDataListener() {
+        return allocationListener;
+    }
+
+    // =====================================================================================
+    // requests
+
+    /**
+     * Sends the request and routes its reply to the callback (null: no reply expected). A
+     * request without a message id gets one. Returns the id, or null when not connected.
+     */
+    public String sendMessage(ConnectionMessage msg, DataCallback callback) {
+        String id = msg.getMessageId();
+        if ((id == null || id.isEmpty()) && msg instanceof FixMessage) {
+            ((FixMessage) msg).addNewId();
+            id = msg.getMessageId();
+        }
+        FixConnection conn = connection;
+        if (conn == null || !conn.isConnected()) {
+            log.warn("Control.sendMessage: not connected, dropped " + msg);
+            return null;
+        }
+        FixDispatcher d = conn.getFixDispatcher();
+        if (callback != null && id != null) {
+            d.registerCommand(id, callback);
+            long timeout = msg.getTimestamp();
+            if (timeout > 0) {
+                d.startFixTimeout(id, timeout);
+            }
+        }
+        conn.sendMessage(msg);
+        return id;
+    }
+
+    /** Sends a message whose reply nobody waits for. */
+    public String sendMessage(ConnectionMessage msg) {
+        return sendMessage(msg, null);
+    }
+
+    /**
+     * Sends a ready frame text (e.g. the login request); the callback hears when it cannot be
+     * sent.
+     */
+    public void sendMessage(String frame, MessageCallback callback) {
+        FixConnection conn = connection;
+        if (conn == null || !conn.isConnected()) {
+            if (callback != null) {
+                callback.onError("not connected");
+            }
+            return;
+        }
+        conn.sendMessage(new TextMessage(frame));
+    }
+
+    public String sendRequest(ConnectionMessage msg, DataCallback callback) {
+        return sendMessage(msg, callback);
+    }
+
+    public String submitCommand(ConnectionMessage msg, DataCallback command) {
+        return sendMessage(msg, command);
+    }
+
+    public String sendAlertsRequest(ConnectionMessage msg, DataCallback callback) {
+        return sendMessage(msg, callback);
+    }
+
+    public String sendWatchlistMessage(ConnectionMessage msg, DataCallback callback) {
+        return sendMessage(msg, callback);
+    }
+
+    public String sendSnapshotRequest(ConnectionMessage msg, DataCallback callback) {
+        return sendMessage(msg, callback);
+    }
+
+    public String sendSubscription(ConnectionMessage msg, DataCallback callback) {
+        return sendMessage(msg, callback);
+    }
+
+    public String sendOrderMessage(ConnectionMessage msg, DataCallback callback) {
+        return sendMessage(msg, callback);
+    }
+
+    /** Forgets the callback of the request; a later reply is dropped. */
+    public void cancelRequest(String requestId) {
+        FixDispatcher d = dispatcher();
+        if (d != null && requestId != null) {
+            d.removeCommand(requestId);
+        }
+    }
+
+    public void cancelSubscription(String requestId) {
+        cancelRequest(requestId);
+    }
+
+    public void releaseCommand(String requestId) {
+        cancelRequest(requestId);
+    }
+
+    public void cancelOrderRules(String requestId) {
+        cancelRequest(requestId);
+    }
+
+    /** Registers a processor of unsolicited messages (by its kind, see FixDispatcher). */
+    public void registerCommand(DataCallback command) {
+        FixDispatcher d = dispatcher();
+        if (d != null) {
+            d.registerProcessor(command);
+        } else {
+            pendingProcessors.add(command);
+        }
+    }
+
+    public void unregisterCommand(DataCallback command) {
+        pendingProcessors.remove(command);
+        FixDispatcher d = dispatcher();
+        if (d != null) {
+            d.unregisterProcessor(command);
+        }
+    }
+
+    public void registerHandler(DataCallback handler) {
+        registerCommand(handler);
+    }
+
+    public void replaceHandler(DataCallback handler) {
+        unregisterCommand(handler);
+        registerCommand(handler);
+    }
+
+    public void resetCommand(DataCallback command) {
+        unregisterCommand(command);
+    }
+
+    public void addCommand(DataCallback command) {
+        registerCommand(command);
+    }
+
+    public void removeCommand(DataCallback command) {
+        unregisterCommand(command);
+    }
+
+    public void subscribeCommand(DataCallback command) {
+        registerCommand(command);
+    }
+
+    public void unsubscribeCommand(DataCallback command) {
+        unregisterCommand(command);
+    }
+
+    public void sendWebDrivenCommand(DataCallback command) {
+        registerCommand(command);
+    }
+
+    public void removeWebDrivenCommand(DataCallback command) {
+        unregisterCommand(command);
+    }
+
+    public void registerOrdersCommand(DataCallback command) {
+        registerCommand(command);
+    }
+
+    public void setSubscription(DataCallback command) {
+        registerCommand(command);
+    }
+
+    /**
+     * Authentication bytes for a farm service: sent base64-encoded in an "AU" message with the
+     * service, the kind ("c" challenge answer, "xyz" token protocol) and the farm id.
+     */
+    public void sendAuthPayload(String service, byte[] payload, String kind, Integer farmId) {
+        FixMessage msg = new FixMessage("AU");
+        msg.addField(app.xml.tags.AlertFieldIds.SERVICE_TAG.create(service));
+        msg.addField(app.xml.tags.AlertFieldIds.SUB_TYPE.create(kind));
+        if (farmId != null) {
+            msg.addField(app.xml.tags.AlertFieldIds.FARM_ID_TAG.create(String.valueOf(farmId)));
+        }
+        msg.addField(app.xml.tags.AlertFieldIds.TOKEN_DATA_TAG.create(java.util.Base64.getEncoder().encodeToString(payload)));
+        sendMessage(msg, null);
+    }
+
+    /** A ready mobile-auth message (MobileAuthParams.buildMessage) is sent as it is. */
+    public void sendAuthParams(String frame) {
+        sendMessage(frame, events);
+    }
+
+    public void sendMobileAuth(LogEntry message) {
+        FixMessage msg = new FixMessage("AU");
+        msg.addField(app.xml.tags.AlertFieldIds.MESSAGE_TEXT.create(message.getMessage()));
+        sendMessage(msg, null);
+    }
+
+    public void registerService(String service, int count) {
+        authServices.put(service, count);
+    }
+
+    public void updateServiceCount(String service, int count) {
+        if (count <= 0) {
+            authServices.remove(service);
+        } else {
+            authServices.put(service, count);
+        }
+    }
+
+    // =====================================================================================
+    // accounts and features
+
+    public AllowedFeatures getAuthStore() {
+        return authStore;
+    }
+
+    public AllowedFeatures authStore() {
+        return authStore;
+    }
+
+    public AllowedFeatures allowedFeatures() {
+        return authStore;
+    }
+
+    public AllowedFeatures features() {
+        return authStore;
+    }
+
+    public AllowedFeatures getFeatures() {
+        return authStore;
+    }
+
+    public AllocationDataHolder getAllocationHolder() {
+        return allocationHolder;
+    }
+
+    public AllocationDataHolder allocationHolder() {
+        return allocationHolder;
+    }
+
+    public AllocationDataHolder allocatDataHolder() {
+        return allocationHolder;
+    }
+
+    /** Installs the account data of the session (set by the login processor). */
+    public void setAllocationHolder(AllocationDataHolder holder) {
+        allocationHolder = holder;
+    }
+
+    public Account getSelectedAccount() {
+        return currentAccount;
+    }
+
+    public Account selectedAccount() {
+        return currentAccount;
+    }
+
+    public Account getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public Account currentAccount() {
+        return currentAccount;
+    }
+
+    public Account account() {
+        return currentAccount;
+    }
+
+    public Account getPreviousAccount() {
+        return previousAccount;
+    }
+
+    public Account getPreviousAccountValue() {
+        return previousAccount;
+    }
+
+    /** Selects the account and tells the account listeners. */
+    public void setCurrentAccount(Account account) {
+        changeAccount(account, true);
+    }
+
+    /**
+     * Selects the account; with updateScreens the account listeners are told on the account-data
+     * thread.
+     */
+    public void changeAccount(Account account, boolean updateScreens) {
+        Account old = currentAccount;
+        if (old != null && old.equals(account)) {
+            return;
+        }
+        previousAccount = old;
+        currentAccount = account;
+        accountChangePending = updateScreens;
+        if (updateScreens) {
+            allocationListener.enqueue(() -> {
+                notifyAccountListeners(account);
+                accountChangePending = false;
+            });
+        }
+    }
+
+    public boolean isAccountChangePending() {
+        return accountChangePending;
+    }
+
+    public final void notifyAccountListeners(Account account) {
+        for (AccountFilter l : accountListeners) {
+            try {
+                l.accountSelected(account);
+            } catch (RuntimeException e) {
+                CommonUtils2.logErrorWithCause("account listener failed: " + e, e);
+            }
+        }
+    }
+
+    public void addAccountListener(AccountFilter listener) {
+        if (listener != null && !accountListeners.contains(listener)) {
+            accountListeners.add(listener);
+        }
+    }
+
+    public void removeAccountListener(AccountFilter listener) {
+        accountListeners.remove(listener);
+    }
+
+    /** Adds the listener and tells it the selected account at once. */
+    public void addObserverAndCallback(AccountFilter listener) {
+        addAccountListener(listener);
+        listener.accountSelected(currentAccount);
+    }
+
+    public void removeObserverAndCallback(AccountFilter listener) {
+        removeAccountListener(listener);
+    }
+
+    public boolean isMultiAccount() {
+        AllocationDataHolder holder = allocationHolder;
+        return holder != null && holder.getAccounts().size() > 1;
+    }
+
+    public boolean hasMultipleAccounts() {
+        return isMultiAccount();
+    }
+
+    public boolean hasAllocatedAccounts() {
+        AllocationDataHolder holder = allocationHolder;
+        return holder != null && !holder.getAccounts().isEmpty();
+    }
+
+    public boolean isAccountChooserAllowed() {
+        return isMultiAccount() && !roleFlag.isReadOnly();
+    }
+
+    public AccountService getAccountService() {
+        return accountService;
+    }
+
+    public Config getConfig() {
+        return config;
+    }
+
+    public Config config() {
+        return config;
+    }
+
+    public final Config config = new Config();
+
+    // =====================================================================================
+    // market data
+
+    public MarketDataRegistry getLiveCache() {
+        return liveCache;
+    }
+
+    public MarketDataRegistry liveCache() {
+        return liveCache;
+    }
+
+    public MarketDataRegistry getLiveCacheSecondary() {
+        return liveCacheSecondary;
+    }
+
+    public MarketDataRegistry getRecordStore() {
+        return recordStore;
+    }
+
+    /** The record of the contract, created on first use. */
+    public Record getRecord(ComboContract contract) {
+        return liveCache.getOrCreateRecord(contract, null, null);
+    }
+
+    public Record getRecordByConid(String conidEx) {
+        return getRecord(new ComboContract(conidEx));
+    }
+
+    /** The record of the key (a contract spec, optionally ":suffix"), created on first use. */
+    @Override
+    public Record getRecordByKey(String key) {
+        Record r = liveCache.recordsByKey.get(key);
+        if (r != null) {
+            return r;
+        }
+        int colon = key.indexOf(':');
+        String spec = colon >= 0 ? key.substring(0, colon) : key;
+        String suffix = colon >= 0 ? key.substring(colon + 1) : null;
+        return liveCache.getOrCreateRecord(new ComboContract(spec), null, suffix);
+    }
+
+    /** A record of the contract kept apart under the name (e.g. a position or order key). */
+    public Record getRecordWithName(ComboContract contract, String name) {
+        return liveCache.getOrCreateRecord(contract, null, name);
+    }
+
+    /** The record of the key when it exists, without creating one. */
+    public Record findRecord(String key) {
+        Record r = liveCache.recordsByKey.get(key);
+        return r != null ? r : recordStore.recordsByKey.get(key);
+    }
+
+    /** The record of a leg of the contract, kept apart under the order key. */
+    public Record createRecord(ComboContract leg, ComboContract contract, String orderKey) {
+        return liveCache.getOrCreateRecord(leg, contract, orderKey);
+    }
+
+    public Record createRecordByIds(int conid, int parentConid, String orderKey) {
+        ComboContract parent = parentConid > 0 ? new ComboContract(parentConid, null) : null;
+        return liveCache.getOrCreateRecord(new ComboContract(conid, null), parent, orderKey);
+    }
+
+    /** Record for one-shot snapshots of the contract, apart from the streaming records. */
+    public Record getSnapshotRecord(String conidEx) {
+        return recordStore.getOrCreateRecord(new ComboContract(conidEx), null, "snapshot");
+    }
+
+    /**
+     * Subscribes the records that are not subscribed yet: one "i" request with action S listing
+     * their MarketRequests.
+     */
+    public void sendRecordsList(List<Record> records) {
+        List<Record> fresh = new ArrayList<>();
+        for (Record r : records) {
+            if (r != null && subscribedKeys.add(r.getKey())) {
+                fresh.add(r);
+            }
+        }
+        if (!fresh.isEmpty()) {
+            sendMarketData("S", liveCache.buildRequests(fresh, null), null);
+        }
+    }
+
+    /** Subscribes the record, or sends its changed request settings when subscribed. */
+    public void sendRecordsUpdate(Record record) {
+        if (record == null) {
+            return;
+        }
+        boolean fresh = subscribedKeys.add(record.getKey());
+        List<Record> one = new ArrayList<>();
+        one.add(record);
+        sendMarketData(fresh ? "S" : "U", liveCache.buildRequests(one, null), null);
+    }
+
+    public void sendRecordWithKey(Record record, String accountId) {
+        subscribedKeys.add(record.getKey());
+        List<Record> one = new ArrayList<>();
+        one.add(record);
+        List<MarketRequest> reqs = liveCache.buildRequests(one, null);
+        for (MarketRequest r : reqs) {
+            r.setAccount(accountId);
+        }
+        sendMarketData("U", reqs, null);
+    }
+
+    /** Subscribes the record for the selected account. */
+    public void sendRecordsToAccount(Record record) {
+        Account a = currentAccount;
+        sendRecordWithKey(record, a != null ? a.getAccountId() : null);
+    }
+
+    public void requestRecord(Record record) {
+        sendRecordsUpdate(record);
+    }
+
+    public void requestSubscriptions(List<Record> records) {
+        sendRecordsList(records);
+    }
+
+    public void updateSubscriptions(List<Record> records) {
+        for (Record r : records) {
+            sendRecordsUpdate(r);
+        }
+    }
+
+    public void updateSubscription(Record record) {
+        sendRecordsUpdate(record);
+    }
+
+    /** Ends the subscription of the record of the key: an "i" request with action R. */
+    public void unsubscribe(String key) {
+        Record r = findRecord(key);
+        if (r == null || !subscribedKeys.remove(key)) {
+            return;
+        }
+        List<Record> one = new ArrayList<>();
+        one.add(r);
+        sendMarketData("R", liveCache.buildRequests(one, null), null);
+    }
+
+    public void releaseRecord(String key) {
+        unsubscribe(key);
+    }
+
+    public void stopUpdates(String key) {
+        unsubscribe(key);
+    }
+
+    public void startUpdates(String key) {
+        sendRecordsUpdate(getRecordByKey(key));
+    }
+
+    public void registerRecordKey(String key) {
+        sendRecordsUpdate(getRecordByKey(key));
+    }
+
+    public void unregisterRecordKey(String key) {
+        unsubscribe(key);
+    }
+
+    public void releaseConid(String conidEx) {
+        unsubscribe(new ComboContract(conidEx).getSpec());
+    }
+
+    public void addOrderSubscription(String key) {
+        sendRecordsUpdate(getRecordByKey(key));
+    }
+
+    public void removeOrderSubscription(String key) {
+        unsubscribe(key);
+    }
+
+    /** Subscribes every record again (after a reconnect or a changed setting). */
+    public void refreshSubscriptions() {
+        List<Record> all = new ArrayList<>();
+        for (String key : subscribedKeys) {
+            Record r = findRecord(key);
+            if (r != null) {
+                all.add(r);
+            }
+        }
+        if (!all.isEmpty()) {
+            sendMarketData("S", liveCache.buildRequests(all, null), null);
+        }
+    }
+
+    /** Sends the updates of request settings collected meanwhile. */
+    public void flushChanges() {
+        refreshSubscriptions();
+    }
+
+    /**
+     * Asks once for the current data of the record of the key; the reply ("i" with the request
+     * id) is applied to the snapshot records and the listener told.
+     */
+    public String requestSnapshot(String key, RecordListener listener, ExchangeUtils flags) {
+        Record r = recordStore.getOrCreateRecord(new ComboContract(key), null, "snapshot");
+        if (listener != null) {
+            r.addListener(listener);
+        }
+        return requestSnapshot(r);
+    }
+
+    public String requestSnapshot(Record record) {
+        record.setSnapshotRequested(true);
+        List<Record> one = new ArrayList<>();
+        one.add(record);
+        List<MarketRequest> reqs = recordStore.buildRequests(one, null);
+        for (MarketRequest r : reqs) {
+            r.snapshot = true;
+        }
+        return sendMarketData("S", reqs, new MarketDataCommand(new SnapshotFeed()));
+    }
+
+    public void cancelSnapshot(String key) {
+        Record r = recordStore.recordsByKey.get(new ComboContract(key).getSpec() + ":snapshot");
+        if (r != null) {
+            r.setSnapshotRequested(false);
+        }
+    }
+
+    public void attachSnapshotListener(String key, RecordListener listener) {
+        recordStore.getOrCreateRecord(new ComboContract(key), null, "snapshot").addListener(listener);
+    }
+
+    public void subscribeRecord(String key, RecordListener listener, ExchangeUtils flags) {
+        Record r = getRecordByKey(key);
+        r.addListener(listener);
+        sendRecordsUpdate(r);
+    }
+
+    public void unsubscribeRecord(String key, RecordListener listener, ExchangeUtils flags) {
+        Record r = findRecord(key);
+        if (r != null) {
+            r.removeListener(listener);
+            if (!r.hasListeners()) {
+                unsubscribe(key);
+            }
+        }
+    }
+
+    /**
+     * Sends one market-data request: type "i" (with a reply command: "I" with an id), first field
+     * the action, then the MarketRequests.
+     */
+    public final String sendMarketData(String action, List<MarketRequest> requests, DataCallback replyTo) {
+        QuoteRequest msg = replyTo != null ? QuoteRequest.createTagged(action, requests) : QuoteRequest.createPlain(action, requests);
+        return sendMessage(msg, replyTo);
+    }
+
+    /** Applies server request settings ("target:name/value,...") to the records they name. */
+    public void applyRequestSettings(String target, Map<String, String> settings) {
+        Record r = liveCache.getRecordByServerId(target);
+        if (r == null) {
+            r = findRecord(target);
+        }
+        if (r != null) {
+            r.applyRequestSettings(settings);
+        }
+    }
+
+    /** Marks the contract halted (its orders and positions show it). */
+    public void haltContract(String conid, String symbol) {
+        if (conid != null) {
+            haltedConIds.add(conid);
+            if (symbol != null) {
+                haltedSymbols.put(conid, symbol);
+            }
+        }
+    }
+
+    @Override
+    public void haltContract(int conid, String symbol) {
+        haltContract(String.valueOf(conid), symbol);
+    }
+
+    @Override
+    public void flushPending() {
+        flushChanges();
+    }
+
+    /** The study profile of the session, shared by the records' security states. */
+    @Override
+    public app.studies.StudyProfile getStudyProfile() {
+        return studyProfile;
+    }
+
+    public final app.studies.StudyProfile studyProfile = new app.studies.StudyProfile();
+
+    public void clearHaltedConIds() {
+        haltedConIds.clear();
+        haltedSymbols.clear();
+    }
+
+    public PortfolioDefault getPortfolioDefault() {
+        return portfolioDefault;
+    }
+
+    public final PortfolioDefault portfolioDefault = new PortfolioDefault();
+
+    public AlertsAccess getAlertsAccess() {
+        return alertsAccess;
+    }
+
+    public final AlertsAccess alertsAccess = new AlertsAccess();
+
+    public TickerCache getTickerCache() {
+        return tickerCache;
+    }
+
+    // =====================================================================================
+    // parts of the controller
+
+    /** Read-only / read-write access of the session. */
+    public static class RoleFlag {
+        public volatile Boolean readOnly;
+
+        /** True once the login told the access, and it is read-write. */
+        public boolean isReadWrite() {
+            return Boolean.FALSE.equals(readOnly);
+        }
+
+        public boolean isReadOnly() {
+            return Boolean.TRUE.equals(readOnly);
+        }
+
+        public void setReadOnly(boolean value) {
+            readOnly = value;
+        }
+    }
+
+    /** The market the login belongs to. */
+    public static class TickerCache {
+        public volatile String market;
+
+        public void setMarket(String market) {
+            this.market = market;
+        }
+
+        public String getMarket() {
+            return market;
+        }
+    }
+
+    /** The default portfolio of the session: set when the login is applied. */
+    public class PortfolioDefault {
+        public volatile String accountId;
+
+        public void setState() {
+            Account a = currentAccount;
+            accountId = a != null ? a.getAccountId() : null;
+        }
+
+        public String getAccountId() {
+            return accountId;
+        }
+    }
+
+    /** Alerts shown for the session; cleared when a new login is applied. */
+    public static class AlertsAccess {
+        public final List<AlertMessage> alerts = new CopyOnWriteArrayList<>();
+
+        public void add(AlertMessage alert) {
+            alerts.add(alert);
+        }
+
+        public void clearAlerts() {
+            alerts.clear();
+        }
+    }
+
+    /** Access to the account-data requests of the session. */
+    public static class AccountService {
+        public final AllocationDataRequestManager requestManager = new AllocationDataRequestManager();
+
+        public AllocationDataRequestManager getRequestManager() {
+            return requestManager;
+        }
+    }
+
+    /** What this kind of app allows (by the app type and the allowed features). */
+    public class Config {
+        /** Account switching needs the account list first, so the login waits for it. */
+        public boolean isAccountSwitchAllowed() {
+            return isMultiAccount();
+        }
+
+        public boolean isSnoozeAllowed() {
+            return !AppType.impact();
+        }
+
+        public boolean isGlobalConfig() {
+            return AppType.globalTrader();
+        }
+
+        public boolean isSnapshotButtonAllowed() {
+            return !authStore.isRealtimeChartsAllowed();
+        }
+
+        public boolean isDebugLoggingEnabled() {
+            return isDebugEnabled();
+        }
+    }
+
+    /**
+     * Thread on which account changes and login application run in order; dispatchSynchronously
+     * runs the task there and waits for it.
+     */
+    public static class AllocationListener extends TaskQueueThread {
+        public AllocationListener() {
+            super("AccountData");
+        }
+
+        public void dispatchSynchronously(Runnable task) {
+            if (isCurrentThread()) {
+                task.run();
+                return;
+            }
+            final Object done = new Object();
+            final boolean[] finished = new boolean[1];
+            enqueue(() -> {
+                try {
+                    task.run();
+                } finally {
+                    synchronized (done) {
+                        finished[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            synchronized (done) {
+                while (!finished[0]) {
+                    try {
+                        done.wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onUncaughtError(Thread thread, Throwable throwable) {
+            CommonUtils2.logErrorWithCause("AccountData task failed: " + throwable, throwable);
+        }
+    }
+
+    /** A ready frame text sent as it is (the login request). */
+    public static class TextMessage implements Message {
+        public final String frame;
+
+        public TextMessage(String frame) {
+            this.frame = frame;
+        }
+
+        @Override
+        public String getMessage() {
+            return frame;
+        }
+
+        @Override
+        public boolean isWrappedRequest() {
+            return true;
+        }
+
+        @Override
+        public String digest(String payload) {
+            return FixUtils.sha1Hex(payload);
+        }
+
+        @Override
+        public String toString() {
+            return "TextMessage[" + FixUtils.stripFrame(frame).replace(FixUtils.FIELD_SEPARATOR, "|") + "]";
+        }
+    }
+
+    /** Streaming market data: updates go to the live records. */
+    public class MarketDataFeed implements MarketDataSink {
+        @Override
+        public void onMessage(String message) {
+            CommonUtils2.logDebug("market data: " + message);
+        }
+
+        /** 1 while logged in (quotes are parsed), 0 otherwise. */
+        @Override
+        public int getState() {
+            return loggedIn ? 1 : 0;
+        }
+
+        @Override
+        public void accept(QuoteRequest quotes) {
+            liveCache.applyMarketDataUpdate(quotes);
+        }
+    }
+
+    /** Snapshot replies: applied to the snapshot records. */
+    public class SnapshotFeed implements MarketDataSink {
+        @Override
+        public void onMessage(String message) {
+            CommonUtils2.logDebug("snapshot: " + message);
+        }
+
+        @Override
+        public int getState() {
+            return 2;
+        }
+
+        @Override
+        public void accept(QuoteRequest quotes) {
+            recordStore.applyMarketDataUpdate(quotes);
+        }
+    }
+
+    /**
+     * Events of the connection: sends the login when the transport (or the secure session) is up,
+     * keeps the connection flags and passes the events on to the application listener.
+     */
+    public class ConnectionEvents implements DebitCardEntry, ConnectionListener, MessageCallback, ReadOnlyListener {
+
+        @Override
+        public void onConnect(long connectionId, boolean secure) {
+            connected = true;
+            lastMessageTime = System.currentTimeMillis();
+            ConnectionListener l = appListener;
+            if (l != null) {
+                l.onConnected(connectionId, false);
+            }
+            if (!secure) {
+                sendLogin();
+            }
+        }
+
+        @Override
+        public void onSecureConnect() {
+            sendLogin();
+            onSecureConnected();
+        }
+
+        public final void sendLogin() {
+            app.login.LoginCallback h = sessionHandler;
+            if (h != null) {
+                h.sendLoginRequest();
+            }
+        }
+
+        @Override
+        public void onDisconnect(AccountRelatedDataListener reason, Connection c) {
+            connected = false;
+            stopHeartbeat();
+            ConnectionStatus.set(ConnectionStatus.DISCONNECTED);
+            lastErrorMessage = reason != null ? reason.getText() : null;
+            ConnectionListener l = appListener;
+            if (l != null) {
+                l.onDisconnected(null, c);
+            }
+            if (reason != null && reason.isReconnectAllowed() && loggedIn && !logoutPending && c == connection) {
+                reconnecting = true;
+                BaseConnectLogic logic = BaseConnectLogic.getInstance();
+                if (logic != null) {
+                    logic.scheduleReconnect(retryDelayMs > 0 ? retryDelayMs : RECONNECT_TIMEOUT_MS / 3);
+                }
+            }
+        }
+
+        @Override
+        public void onStatus(String status) {
+            FixDispatcher d = dispatcher();
+            if (d != null) {
+                d.onStatusMessage(status);
+            } else {
+                setCurrentRequest(status, false);
+            }
+        }
+
+        @Override
+        public boolean isLoggingOut() {
+            return logoutPending;
+        }
+
+        @Override
+        public void reconnect() {
+            Control.this.reconnect();
+        }
+
+        @Override
+        public void onRedirect(String host) {
+            Control.this.onRedirect(host);
+        }
+
+        @Override
+        public boolean isConnectivityCheckEnabled() {
+            ConnectionListener l = appListener;
+            return l != null && l.isConnectivityCheckEnabled();
+        }
+
+        @Override
+        public void onDisconnected(DisconnectCallback callback, Connection c) {
+            ConnectionListener l = appListener;
+            if (l != null) {
+                l.onDisconnected(callback, c);
+            }
+        }
+
+        @Override
+        public void onSecureConnected() {
+            ConnectionListener l = appListener;
+            if (l != null) {
+                l.onSecureConnected();
+            }
+        }
+
+        @Override
+        public void onConnected(long connectionTime, boolean isIbg) {
+            ConnectionListener l = appListener;
+            if (l != null) {
+                l.onConnected(connectionTime, isIbg);
+            }
+        }
+
+        @Override
+        public void onServerMessage(String text) {
+            ConnectionListener l = appListener;
+            if (l != null) {
+                l.onServerMessage(text);
+            }
+        }
+
+        @Override
+        public void onMobileAuth(LogEntry message) {
+            sendMobileAuth(message);
+        }
+
+        /** Connecting failed: the login ends with the reason. */
+        @Override
+        public void onConnectError(ErrorReason reason) {
+            lastErrorMessage = reason.getMessage();
+            app.login.LoginCallback h = sessionHandler;
+            if (h != null) {
+                h.onError(reason);
+            }
+        }
+
+        /** A message could not be sent (e.g. the login request): the login fails. */
+        @Override
+        public void onError(String message) {
+            lastErrorMessage = message;
+            app.login.LoginCallback h = sessionHandler;
+            if (h != null) {
+                h.onError(new ErrorReason(message));
+            }
+        }
+
+        @Override
+        public void setReadOnly(boolean readOnly, boolean notify) {
+            roleFlag.setReadOnly(readOnly);
+            if (notify) {
+                onServerMessage(readOnly ? "read-only access" : "read-write access");
+            }
+        }
+    }
+}

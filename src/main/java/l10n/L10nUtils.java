@@ -1,0 +1,12 @@
+package l10n;
+
+import resources.StringResources;
+
+/**
+ * The app's resources under the name its callers use; see StringResources.
+ */
+public final class L10nUtils extends StringResources {
+
+    private L10nUtils() {
+    }
+}

@@ -1,0 +1,12 @@
+package localization;
+
+import resources.StringResources;
+
+/**
+ * The app's resources under the name its callers use; see StringResources.
+ */
+public final class ResourceStrings extends StringResources {
+
+    private ResourceStrings() {
+    }
+}

@@ -1,0 +1,10 @@
+package resources;
+
+/**
+ * The app's resources under the name its callers use; see StringResources.
+ */
+public final class Localization extends StringResources {
+
+    private Localization() {
+    }
+}

@@ -1,0 +1,69 @@
+package session;
+
+import account.Account;
+
+import app.login.UserCredentials;
+
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.ConnectionHandle;
+
+import control.Control;
+
+/**
+ * One login of a user: the credentials it was made with and whether it still holds. It also
+ * identifies the account session that token requests belong to.
+ */
+public class Session implements ConnectionHandle {
+    private final UserCredentials m_credentials;
+    private final long m_startTime = System.currentTimeMillis();
+    private volatile boolean m_valid = true;
+
+    public Session(UserCredentials credentials) {
+        m_credentials = credentials;
+    }
+
+    public UserCredentials getCredentials() {
+        return m_credentials;
+    }
+
+    public LoadedTokenDataList getTokens() {
+        return m_credentials != null ? m_credentials.getLoadedTokenDataList() : null;
+    }
+
+    /** The handle of this session's connection, for the token requests made in it. */
+    public ConnectionHandle getConnection() {
+        return this;
+    }
+
+    /** The account the session works with. */
+    public Account getAccount() {
+        return Control.getInstance().getCurrentAccount();
+    }
+
+    public long getStartTime() {
+        return m_startTime;
+    }
+
+    /** True until the session ends. */
+    public boolean isValid() {
+        return m_valid;
+    }
+
+    /**
+     * Ends the session: with logout the server is told and the session can't be resumed,
+     * without it the connection is only dropped.
+     */
+    public void disconnect(boolean logout) {
+        m_valid = false;
+        if (logout) {
+            Control.getInstance().logout();
+        } else {
+            Control.getInstance().disconnect();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "Session[" + (m_credentials != null ? m_credentials.getLoginName() : null) + ", valid=" + m_valid + "]";
+    }
+}

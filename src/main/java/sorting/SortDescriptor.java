@@ -1,0 +1,18 @@
+package sorting;
+
+import history.StudyData;
+
+/**
+ * What an expanded row shows a chart of: its name, the chart period and the last study data.
+ */
+public interface SortDescriptor {
+
+    String getName();
+
+    String getChartPeriod();
+
+    /**
+     * The last study data of the row's chart; null before any arrived.
+     */
+    StudyData getValue();
+}

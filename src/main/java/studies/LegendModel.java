@@ -1,0 +1,5 @@
+package studies;
+
+// SKELETON (temporary)
+public class LegendModel  {
+}
