@@ -23,7 +23,7 @@ ap.add_argument('--fix', action='store_true')
 ap.add_argument('--only', nargs='*')
 ap.add_argument('--keep-going', action='store_true')
 opts = ap.parse_args()
-OUT = opts.out
+OUT = os.path.abspath(opts.out)
 os.makedirs(OUT, exist_ok=True)
 
 

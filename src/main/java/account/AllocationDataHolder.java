@@ -50,8 +50,8 @@ public class AllocationDataHolder {
     }
 
     public AllocationDataHolder(AlertMessage message) {
-        this(AlertFieldIds.TYPE.extract(message.getFields()), AlertFieldIds.PARENT_ID.extract(message.getFields()),
-                AlertFieldIds.FAMILY_NAME.extract(message.getFields()), parseAccounts(message.getLines()));
+        this(AlertFieldIds.TYPE.getString(message.getFields()), AlertFieldIds.PARENT_ID.getString(message.getFields()),
+                AlertFieldIds.FAMILY_NAME.getString(message.getFields()), parseAccounts(message.getLines()));
     }
 
     public AllocationDataHolder(String type, String parentAccount, String family, List<Account> accounts) {

@@ -134,6 +134,155 @@ public final class AllowedFeatures {
   public static final FeatureBit allowListClarificationOrigins = new FeatureBit(104, "ALLOW_LIST_CLARIFICATION_ORIGINS");
   public static final FeatureBit forecastTraderSideBySide = new FeatureBit(105, "FORECASTTRADER_SIDE_BY_SIDE");
   /**
+   * Bits 106 and up: the features the app reads by name (the getters below), in the order the
+   * server assigns them.
+   */
+  public static final FeatureBit FOH_FEATURE = new FeatureBit(106, "FOH_FEATURE");
+  public static final FeatureBit ACCOUNT_NOTICES = new FeatureBit(107, "ACCOUNT_NOTICES");
+  public static final FeatureBit ORDER_PREVIEW_CONDITIONS = new FeatureBit(108, "ORDER_PREVIEW_CONDITIONS");
+  public static final FeatureBit PRIVACY_MODE = new FeatureBit(109, "PRIVACY_MODE");
+  public static final FeatureBit ALLOW_EXIT_STRATEGY = new FeatureBit(110, "ALLOW_EXIT_STRATEGY");
+  public static final FeatureBit featureAllowsAdvancedSections = new FeatureBit(111, "ALLOWS_ADVANCED_SECTIONS");
+  public static final FeatureBit featureAllowsConfigure = new FeatureBit(112, "ALLOWS_CONFIGURE");
+  public static final FeatureBit featureAllowsDayFilter = new FeatureBit(113, "ALLOWS_DAY_FILTER");
+  public static final FeatureBit featureAllowsDeliveryIntent = new FeatureBit(114, "ALLOWS_DELIVERY_INTENT");
+  public static final FeatureBit featureAllowsExtraTradeField = new FeatureBit(115, "ALLOWS_EXTRA_TRADE_FIELD");
+  public static final FeatureBit featureAllowsFutures = new FeatureBit(116, "ALLOWS_FUTURES");
+  public static final FeatureBit featureAllowsNotifications = new FeatureBit(117, "ALLOWS_NOTIFICATIONS");
+  public static final FeatureBit featureAllowsPartitions = new FeatureBit(118, "ALLOWS_PARTITIONS");
+  public static final FeatureBit featureAllowsTag186 = new FeatureBit(119, "ALLOWS_TAG186");
+  public static final FeatureBit featureAllowsTag224 = new FeatureBit(120, "ALLOWS_TAG224");
+  public static final FeatureBit featureAllowsTag228 = new FeatureBit(121, "ALLOWS_TAG228");
+  public static final FeatureBit featureAllowsWatchlistManagement = new FeatureBit(122, "ALLOWS_WATCHLIST_MANAGEMENT");
+  public static final FeatureBit featureDisablesAutoReconnect = new FeatureBit(123, "DISABLES_AUTO_RECONNECT");
+  public static final FeatureBit featureDismissAllowed = new FeatureBit(124, "DISMISS_ALLOWED");
+  public static final FeatureBit featureExchangeCodesAllowed = new FeatureBit(125, "EXCHANGE_CODES_ALLOWED");
+  public static final FeatureBit featureExploreEnabled = new FeatureBit(126, "EXPLORE_ENABLED");
+  public static final FeatureBit featureForceOrderParams = new FeatureBit(127, "FORCE_ORDER_PARAMS");
+  public static final FeatureBit featureGetPortfolioSettings = new FeatureBit(128, "PORTFOLIO_SETTINGS");
+  public static final FeatureBit featureHasExtendedPermissions = new FeatureBit(129, "HAS_EXTENDED_PERMISSIONS");
+  public static final FeatureBit featureHasOptionsPermission = new FeatureBit(130, "HAS_OPTIONS_PERMISSION");
+  public static final FeatureBit featureHasUtilsFlag = new FeatureBit(131, "HAS_UTILS_FLAG");
+  public static final FeatureBit featureHasWatchlistLibrary = new FeatureBit(132, "HAS_WATCHLIST_LIBRARY");
+  public static final FeatureBit featureIaAdAllowed = new FeatureBit(133, "IA_AD_ALLOWED");
+  public static final FeatureBit featureAccountGate = new FeatureBit(134, "ACCOUNT_GATE");
+  public static final FeatureBit featureAccountLocked = new FeatureBit(135, "ACCOUNT_LOCKED");
+  public static final FeatureBit featureAccountWebEligible = new FeatureBit(136, "ACCOUNT_WEB_ELIGIBLE");
+  public static final FeatureBit featureActive = new FeatureBit(137, "ACTIVE");
+  public static final FeatureBit featureAllocationEnabled = new FeatureBit(138, "ALLOCATION_ENABLED");
+  public static final FeatureBit featureAllowed = new FeatureBit(139, "ALLOWED");
+  public static final FeatureBit featureAlwaysAllowed = new FeatureBit(140, "ALWAYS_ALLOWED");
+  public static final FeatureBit featureAlwaysDisabled = new FeatureBit(141, "ALWAYS_DISABLED");
+  public static final FeatureBit featureApplicationIncomplete = new FeatureBit(142, "APPLICATION_INCOMPLETE");
+  public static final FeatureBit featureAuthenticated = new FeatureBit(143, "AUTHENTICATED");
+  public static final FeatureBit featureAuthorized = new FeatureBit(144, "AUTHORIZED");
+  public static final FeatureBit featureAvailable = new FeatureBit(145, "AVAILABLE");
+  public static final FeatureBit featureCesEligible = new FeatureBit(146, "CES_ELIGIBLE");
+  public static final FeatureBit featureChainSettingsAllowed = new FeatureBit(147, "CHAIN_SETTINGS_ALLOWED");
+  public static final FeatureBit featureChartExchangeTimeZoneAllowed = new FeatureBit(148, "CHART_EXCHANGE_TIME_ZONE_ALLOWED");
+  public static final FeatureBit featureChartOverlaysAllowed = new FeatureBit(149, "CHART_OVERLAYS_ALLOWED");
+  public static final FeatureBit featureCommissionCostsEnabled = new FeatureBit(150, "COMMISSION_COSTS_ENABLED");
+  public static final FeatureBit featureCompleteApplicationAllowed = new FeatureBit(151, "COMPLETE_APPLICATION_ALLOWED");
+  public static final FeatureBit featureConsolidationSupported = new FeatureBit(152, "CONSOLIDATION_SUPPORTED");
+  public static final FeatureBit featureDemoMode = new FeatureBit(153, "DEMO_MODE");
+  public static final FeatureBit featureDisabled = new FeatureBit(154, "DISABLED");
+  public static final FeatureBit featureEmptyRowNeeded = new FeatureBit(155, "EMPTY_ROW_NEEDED");
+  public static final FeatureBit featureEnabled = new FeatureBit(156, "ENABLED");
+  public static final FeatureBit featureEntitled = new FeatureBit(157, "ENTITLED");
+  public static final FeatureBit featureExpressLoginLocked = new FeatureBit(158, "EXPRESS_LOGIN_LOCKED");
+  public static final FeatureBit featureExtendedLayout = new FeatureBit(159, "EXTENDED_LAYOUT");
+  public static final FeatureBit featureExtendedMarketDataEnabled = new FeatureBit(160, "EXTENDED_MARKET_DATA_ENABLED");
+  public static final FeatureBit featureFeatureEnabled = new FeatureBit(161, "FEATURE_ENABLED");
+  public static final FeatureBit featureFeedbackAllowed = new FeatureBit(162, "FEEDBACK_ALLOWED");
+  public static final FeatureBit featureFeedbackHidden = new FeatureBit(163, "FEEDBACK_HIDDEN");
+  public static final FeatureBit featureFirstTradeAllowed = new FeatureBit(164, "FIRST_TRADE_ALLOWED");
+  public static final FeatureBit featureFullNamesEnabled = new FeatureBit(165, "FULL_NAMES_ENABLED");
+  public static final FeatureBit featureFullyAuthenticated = new FeatureBit(166, "FULLY_AUTHENTICATED");
+  public static final FeatureBit featureFundingEnabled = new FeatureBit(167, "FUNDING_ENABLED");
+  public static final FeatureBit featureGlobalTraderSettingEnabled = new FeatureBit(168, "GLOBAL_TRADER_SETTING_ENABLED");
+  public static final FeatureBit featureHelpLinkEnabled = new FeatureBit(169, "HELP_LINK_ENABLED");
+  public static final FeatureBit featureHidden = new FeatureBit(170, "HIDDEN");
+  public static final FeatureBit featureHsbcApp = new FeatureBit(171, "HSBC_APP");
+  public static final FeatureBit featureHsbcSettingsGate = new FeatureBit(172, "HSBC_SETTINGS_GATE");
+  public static final FeatureBit featureIaAllowed = new FeatureBit(173, "IA_ALLOWED");
+  public static final FeatureBit featureImpactSettingMigrationAllowed = new FeatureBit(174, "IMPACT_SETTING_MIGRATION_ALLOWED");
+  public static final FeatureBit featureInteractiveAdvisorsAllowed = new FeatureBit(175, "INTERACTIVE_ADVISORS_ALLOWED");
+  public static final FeatureBit featureJaltaVioAllowed = new FeatureBit(176, "JALTA_VIO_ALLOWED");
+  public static final FeatureBit featureLearnMoreAvailable = new FeatureBit(177, "LEARN_MORE_AVAILABLE");
+  public static final FeatureBit featureLegacyLayout = new FeatureBit(178, "LEGACY_LAYOUT");
+  public static final FeatureBit featureLightThemeForced = new FeatureBit(179, "LIGHT_THEME_FORCED");
+  public static final FeatureBit featureLimitedConfiguration = new FeatureBit(180, "LIMITED_CONFIGURATION");
+  public static final FeatureBit featureLiquidationAllowed = new FeatureBit(181, "LIQUIDATION_ALLOWED");
+  public static final FeatureBit featureLiquidationInfoAllowed = new FeatureBit(182, "LIQUIDATION_INFO_ALLOWED");
+  public static final FeatureBit featureListOriginSupported = new FeatureBit(183, "LIST_ORIGIN_SUPPORTED");
+  public static final FeatureBit featureLoggedIn = new FeatureBit(184, "LOGGED_IN");
+  public static final FeatureBit featureLoginAllowed = new FeatureBit(185, "LOGIN_ALLOWED");
+  public static final FeatureBit featureLogoEnabled = new FeatureBit(186, "LOGO_ENABLED");
+  public static final FeatureBit featureMarginEnabled = new FeatureBit(187, "MARGIN_ENABLED");
+  public static final FeatureBit featureMobile = new FeatureBit(188, "MOBILE");
+  public static final FeatureBit featureMultiAccount = new FeatureBit(189, "MULTI_ACCOUNT");
+  public static final FeatureBit featureNativeFeatureEnabled = new FeatureBit(190, "NATIVE_FEATURE_ENABLED");
+  public static final FeatureBit featureNewMenuEnabled = new FeatureBit(191, "NEW_MENU_ENABLED");
+  public static final FeatureBit featureNonAsciiInputAllowed = new FeatureBit(192, "NON_ASCII_INPUT_ALLOWED");
+  public static final FeatureBit featureOptionActionAllowed = new FeatureBit(193, "OPTION_ACTION_ALLOWED");
+  public static final FeatureBit featureOverrideEnabled = new FeatureBit(194, "OVERRIDE_ENABLED");
+  public static final FeatureBit featurePartitionReadOnly = new FeatureBit(195, "PARTITION_READ_ONLY");
+  public static final FeatureBit featurePartitioned = new FeatureBit(196, "PARTITIONED");
+  public static final FeatureBit featurePortfolioAllowed = new FeatureBit(197, "PORTFOLIO_ALLOWED");
+  public static final FeatureBit featurePortfolioGate = new FeatureBit(198, "PORTFOLIO_GATE");
+  public static final FeatureBit featurePositionPercentEnabled = new FeatureBit(199, "POSITION_PERCENT_ENABLED");
+  public static final FeatureBit featurePrimary = new FeatureBit(200, "PRIMARY");
+  public static final FeatureBit featureProIconAllowed = new FeatureBit(201, "PRO_ICON_ALLOWED");
+  public static final FeatureBit featureReadOnlyMode = new FeatureBit(202, "READ_ONLY_MODE");
+  public static final FeatureBit featureReady = new FeatureBit(203, "READY");
+  public static final FeatureBit featureRegionalBuild = new FeatureBit(204, "REGIONAL_BUILD");
+  public static final FeatureBit featureRestricted = new FeatureBit(205, "RESTRICTED");
+  public static final FeatureBit featureRestrictedAccountGate = new FeatureBit(206, "RESTRICTED_ACCOUNT_GATE");
+  public static final FeatureBit featureRestrictedMode = new FeatureBit(207, "RESTRICTED_MODE");
+  public static final FeatureBit featureSaveUsernameDefault = new FeatureBit(208, "SAVE_USERNAME_DEFAULT");
+  public static final FeatureBit featureSaveUsernameRestricted = new FeatureBit(209, "SAVE_USERNAME_RESTRICTED");
+  public static final FeatureBit featureScannerAllowed = new FeatureBit(210, "SCANNER_ALLOWED");
+  public static final FeatureBit featureScannerEditAllowed = new FeatureBit(211, "SCANNER_EDIT_ALLOWED");
+  public static final FeatureBit featureScannerSaveAllowed = new FeatureBit(212, "SCANNER_SAVE_ALLOWED");
+  public static final FeatureBit featureSecondFactorRequired = new FeatureBit(213, "SECOND_FACTOR_REQUIRED");
+  public static final FeatureBit featureSecureModeAllowed = new FeatureBit(214, "SECURE_MODE_ALLOWED");
+  public static final FeatureBit featureSessionSaved = new FeatureBit(215, "SESSION_SAVED");
+  public static final FeatureBit featureSettingsGateRestricted = new FeatureBit(216, "SETTINGS_GATE_RESTRICTED");
+  public static final FeatureBit featureSnapshotEnabled = new FeatureBit(217, "SNAPSHOT_ENABLED");
+  public static final FeatureBit featureSolvaLixWebappAllowed = new FeatureBit(218, "SOLVA_LIX_WEBAPP_ALLOWED");
+  public static final FeatureBit featureStandardTradingAllowed = new FeatureBit(219, "STANDARD_TRADING_ALLOWED");
+  public static final FeatureBit featureStockFeatureAllowed = new FeatureBit(220, "STOCK_FEATURE_ALLOWED");
+  public static final FeatureBit featureSuffixEnabled = new FeatureBit(221, "SUFFIX_ENABLED");
+  public static final FeatureBit featureSupported = new FeatureBit(222, "SUPPORTED");
+  public static final FeatureBit featureSwapSupported = new FeatureBit(223, "SWAP_SUPPORTED");
+  public static final FeatureBit featureSymbolCacheEnabled = new FeatureBit(224, "SYMBOL_CACHE_ENABLED");
+  public static final FeatureBit featureTag186Allowed = new FeatureBit(225, "TAG186_ALLOWED");
+  public static final FeatureBit featureTag224Allowed = new FeatureBit(226, "TAG224_ALLOWED");
+  public static final FeatureBit featureTag451Allowed = new FeatureBit(227, "TAG451_ALLOWED");
+  public static final FeatureBit featureTaxLotAllowed = new FeatureBit(228, "TAX_LOT_ALLOWED");
+  public static final FeatureBit featureThemeSelectionHidden = new FeatureBit(229, "THEME_SELECTION_HIDDEN");
+  public static final FeatureBit featureTradeExperienceAllowed = new FeatureBit(230, "TRADE_EXPERIENCE_ALLOWED");
+  public static final FeatureBit featureTradingAllowed = new FeatureBit(231, "TRADING_ALLOWED");
+  public static final FeatureBit featureTradingEnabled = new FeatureBit(232, "TRADING_ENABLED");
+  public static final FeatureBit featureTradingViewChartEnabled = new FeatureBit(233, "TRADING_VIEW_CHART_ENABLED");
+  public static final FeatureBit featureTwoFactorEnabled = new FeatureBit(234, "TWO_FACTOR_ENABLED");
+  public static final FeatureBit featureWatchlistAllowed = new FeatureBit(235, "WATCHLIST_ALLOWED");
+  public static final FeatureBit featureWatchlistSaveAllowed = new FeatureBit(236, "WATCHLIST_SAVE_ALLOWED");
+  public static final FeatureBit featureWebAppsAllowed = new FeatureBit(237, "WEB_APPS_ALLOWED");
+  public static final FeatureBit featureWebAppsEnabled = new FeatureBit(238, "WEB_APPS_ENABLED");
+  public static final FeatureBit featureLightThemeOnly = new FeatureBit(239, "LIGHT_THEME_ONLY");
+  public static final FeatureBit featureOptionsPermitted = new FeatureBit(240, "OPTIONS_PERMITTED");
+  public static final FeatureBit featureOptionsSupported = new FeatureBit(241, "OPTIONS_SUPPORTED");
+  public static final FeatureBit featureRestrictsContractTypes = new FeatureBit(242, "RESTRICTS_CONTRACT_TYPES");
+  public static final FeatureBit featureShowDisplayName = new FeatureBit(243, "SHOW_DISPLAY_NAME");
+  public static final FeatureBit featureShowOptionsUpsell = new FeatureBit(244, "SHOW_OPTIONS_UPSELL");
+  public static final FeatureBit featureShowOrderDescription = new FeatureBit(245, "SHOW_ORDER_DESCRIPTION");
+  public static final FeatureBit featureStrategyGroupingAllowed = new FeatureBit(246, "STRATEGY_GROUPING_ALLOWED");
+  public static final FeatureBit featureSupportsAttachedOrders = new FeatureBit(247, "SUPPORTS_ATTACHED_ORDERS");
+  public static final FeatureBit featureUseCpapi = new FeatureBit(248, "USE_CPAPI");
+  public static final FeatureBit featureUseDetailedFutures = new FeatureBit(249, "USE_DETAILED_FUTURES");
+  public static final FeatureBit featureUseNewColumnIds = new FeatureBit(250, "USE_NEW_COLUMN_IDS");
+  /**
    * This value has no bits set, so reset() leaves every hasFeature check false.
    */
   public static final BigInteger zeroFeatures = BigInteger.ZERO;
@@ -314,6 +463,7 @@ public final class AllowedFeatures {
    * isServerSortingAllowed returns null while it is false.
    */
   public boolean featuresLoaded;
+  public volatile String lastErrorMessage;
   /**
    * CopyOnWriteArrayList lets a listener add or remove listeners while notifyListeners is
    * iterating. The running loop sees the list as it was when the loop started.
@@ -857,6 +1007,7 @@ public final class AllowedFeatures {
           featureBits = new BigInteger(buf);
         } else {
           CommonUtils2.logError("Unable to parse allowed features. Empty string. Setting to 0");
+          lastErrorMessage = "Unable to parse allowed features: " + ft;
           featureBits = BigInteger.ZERO;
         }
       }
@@ -1226,5 +1377,920 @@ public final class AllowedFeatures {
 
   public static boolean allowImpactSettingMigration() {
     return impactSettingMigration.isOnOrDefault(true);
+  }
+
+  /** The settings derived from the features: this store; refresh re-applies them. */
+  public AllowedFeatures getSettings() {
+    return this;
+  }
+
+  /** The features apply again (after a login): the listeners are told. */
+  public void refresh() {
+    notifyListeners();
+  }
+
+  /** Why the last feature text could not be read, null when it could. */
+  public String getLastErrorMessage() {
+    return lastErrorMessage;
+  }
+
+  public static boolean allowBond() {
+    return Control.getInstance().getAuthStore().hasFeature(allowBondTrading);
+  }
+
+  public boolean allowCompanySearch() {
+    return hasFeature(allowSearchByCompanyName);
+  }
+
+  public boolean allowExitStrategy() {
+    return exitStrategyTool.isOnOrDefault(hasFeature(ALLOW_EXIT_STRATEGY));
+  }
+
+  public boolean allowPostOrderStatus() {
+    return hasFeature(allowPostTrade);
+  }
+
+  public boolean allowTypeAhead() {
+    return typeAheadSearch.isOnOrDefault(hasFeature(allowTypeAhead));
+  }
+
+  public boolean allowsAdvancedSections() {
+    return hasFeature(featureAllowsAdvancedSections);
+  }
+
+  public boolean allowsBaseCurrencyPositionValue() {
+    return showPositionBaseCurrency.isOnOrDefault(false);
+  }
+
+  public boolean allowsCcpScanners() {
+    return ccpScanners.isOnOrDefault(hasFeature(allowCcpScanners));
+  }
+
+  public boolean allowsCcpWatchlists() {
+    return hasFeature(allowCcpWatchlist);
+  }
+
+  public boolean allowsConfigure() {
+    return hasFeature(featureAllowsConfigure);
+  }
+
+  public boolean allowsDayFilter() {
+    return hasFeature(featureAllowsDayFilter);
+  }
+
+  public boolean allowsDeliveryIntent() {
+    return hasFeature(featureAllowsDeliveryIntent);
+  }
+
+  public boolean allowsExtraTradeField() {
+    return hasFeature(featureAllowsExtraTradeField);
+  }
+
+  public boolean allowsFutures() {
+    return hasFeature(featureAllowsFutures);
+  }
+
+  public boolean allowsFxPreciseOrders() {
+    return hasFeature(allowFxPreciseOrders);
+  }
+
+  public boolean allowsFxPrecision() {
+    return hasFeature(allowFxPrecision);
+  }
+
+  public boolean allowsNotifications() {
+    return hasFeature(featureAllowsNotifications);
+  }
+
+  public boolean allowsPartitions() {
+    return hasFeature(featureAllowsPartitions);
+  }
+
+  public boolean allowsPostOrderStatusScreen() {
+    return hasFeature(allowPostTrade);
+  }
+
+  public boolean allowsTag186() {
+    return hasFeature(featureAllowsTag186);
+  }
+
+  public boolean allowsTag224() {
+    return hasFeature(featureAllowsTag224);
+  }
+
+  public boolean allowsTag228() {
+    return hasFeature(featureAllowsTag228);
+  }
+
+  public boolean allowsTradingSettings() {
+    return hasFeature(allowTradingSettings);
+  }
+
+  public boolean allowsWatchlistManagement() {
+    return hasFeature(featureAllowsWatchlistManagement);
+  }
+
+  public boolean disablesAutoReconnect() {
+    return hasFeature(featureDisablesAutoReconnect);
+  }
+
+  public boolean dismissAllowed() {
+    return hasFeature(featureDismissAllowed);
+  }
+
+  public boolean exchangeCodesAllowed() {
+    return hasFeature(featureExchangeCodesAllowed);
+  }
+
+  public boolean exploreEnabled() {
+    return hasFeature(featureExploreEnabled);
+  }
+
+  public static boolean forceOrderParams() {
+    return Control.getInstance().getAuthStore().hasFeature(featureForceOrderParams);
+  }
+
+  public boolean getPortfolioSettings() {
+    return hasFeature(featureGetPortfolioSettings);
+  }
+
+  public boolean hasExtendedPermissions() {
+    return hasFeature(featureHasExtendedPermissions);
+  }
+
+  public boolean hasLiteFlags() {
+    return hasFeature(liteUser);
+  }
+
+  public boolean hasOptionsPermission() {
+    return hasFeature(featureHasOptionsPermission);
+  }
+
+  public boolean hasUtilsFlag() {
+    return hasFeature(featureHasUtilsFlag);
+  }
+
+  public boolean hasWatchlistLibrary() {
+    return hasFeature(featureHasWatchlistLibrary);
+  }
+
+  public boolean iaAdAllowed() {
+    return hasFeature(featureIaAdAllowed);
+  }
+
+  public boolean isAccountDataEnabled() {
+    return hasFeature(allowAccountDailyPnl);
+  }
+
+  public boolean isAccountGate() {
+    return hasFeature(featureAccountGate);
+  }
+
+  public boolean isAccountLocked() {
+    return hasFeature(featureAccountLocked);
+  }
+
+  public static boolean isAccountMenuAllowed() {
+    return accountMenu.isOnOrDefault(false);
+  }
+
+  public static boolean isAccountWebEligible() {
+    return Control.getInstance().getAuthStore().hasFeature(featureAccountWebEligible);
+  }
+
+  public boolean isActive() {
+    return hasFeature(featureActive);
+  }
+
+  public boolean isAllocationEnabled() {
+    return hasFeature(featureAllocationEnabled);
+  }
+
+  public boolean isAllowed() {
+    return hasFeature(featureAllowed);
+  }
+
+  public static boolean isAlwaysAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(featureAlwaysAllowed);
+  }
+
+  public static boolean isAlwaysDisabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureAlwaysDisabled);
+  }
+
+  public boolean isApplicantEnabled() {
+    return hasFeature(applicant);
+  }
+
+  public boolean isApplicationIncomplete() {
+    return hasFeature(featureApplicationIncomplete);
+  }
+
+  public boolean isAuthenticated() {
+    return hasFeature(featureAuthenticated);
+  }
+
+  public boolean isAuthorized() {
+    return hasFeature(featureAuthorized);
+  }
+
+  public boolean isAvailable() {
+    return hasFeature(featureAvailable);
+  }
+
+  public boolean isBaseCurrencyValuesShown() {
+    return showPositionBaseCurrency.isOnOrDefault(false);
+  }
+
+  public static boolean isBiometricSimulationAllowed() {
+    return biometricSimulation.isOnOrDefault(false);
+  }
+
+  public boolean isBondTradingEnabled() {
+    return hasFeature(allowBondTrading);
+  }
+
+  public boolean isCalendarEnabled() {
+    return hasFeature(allowCalendar);
+  }
+
+  public static boolean isCesEligible() {
+    return Control.getInstance().getAuthStore().hasFeature(featureCesEligible);
+  }
+
+  public boolean isChainSettingsAllowed() {
+    return hasFeature(featureChainSettingsAllowed);
+  }
+
+  public boolean isChartExchangeTimeZoneAllowed() {
+    return hasFeature(featureChartExchangeTimeZoneAllowed);
+  }
+
+  public boolean isChartOverlaysAllowed() {
+    return hasFeature(featureChartOverlaysAllowed);
+  }
+
+  public boolean isChartStudiesAllowed() {
+    return hasFeature(allowStudyConfig);
+  }
+
+  public static boolean isChartTimeZoneAllowed() {
+    return allowChartTimeZone();
+  }
+
+  public static boolean isChartTimeZoneSelectionAllowed() {
+    return allowChartTimeZone();
+  }
+
+  public boolean isChartTraderEnabled() {
+    return chartTrader.isOnOrDefault(true);
+  }
+
+  public boolean isCloseAllEnabled() {
+    return hasFeature(allowCloseAll);
+  }
+
+  public boolean isComboEnabled() {
+    return hasFeature(allowComboPositions);
+  }
+
+  public boolean isCommissionCostsEnabled() {
+    return hasFeature(featureCommissionCostsEnabled);
+  }
+
+  public static boolean isCompleteApplicationAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(featureCompleteApplicationAllowed);
+  }
+
+  public boolean isConsolidationSupported() {
+    return hasFeature(featureConsolidationSupported);
+  }
+
+  public boolean isContractDetailsTabsActive() {
+    return hasFeature(contractDetailsTabs);
+  }
+
+  public boolean isContractDetailsTabsDisabled() {
+    return !hasFeature(contractDetailsTabs);
+  }
+
+  public static boolean isContractPagingAllowed() {
+    return contractPaging.isOnOrDefault(false);
+  }
+
+  public boolean isConversionEnabled() {
+    return allowFxConversionFlag.isOnOrDefault(hasFeature(allowFxConversion));
+  }
+
+  public boolean isCqeEnabled() {
+    return hasFeature(allowCqe);
+  }
+
+  public static boolean isCqeEnabledForMessages() {
+    return Control.getInstance().getAuthStore().hasFeature(allowCqe);
+  }
+
+  public boolean isCryptoEnabled() {
+    return cryptoAllowed.isOnOrDefault(hasFeature(allowCrypto));
+  }
+
+  public boolean isCryptoPlusEnabled() {
+    return cryptoPlus.isOnOrDefault(hasFeature(allowCryptoPlus));
+  }
+
+  public boolean isDailyPnlAllowed() {
+    return hasFeature(allowAccountDailyPnl);
+  }
+
+  public boolean isDemoMode() {
+    return hasFeature(featureDemoMode);
+  }
+
+  public boolean isDisabled() {
+    return hasFeature(featureDisabled);
+  }
+
+  public boolean isDiscoverEnabled() {
+    return discoverTool.isOnOrDefault(false);
+  }
+
+  public static boolean isDividendHistoryAllowed() {
+    return dividendHistory.isOnOrDefault(false);
+  }
+
+  public boolean isEmptyRowNeeded() {
+    return hasFeature(featureEmptyRowNeeded);
+  }
+
+  public boolean isEnabled() {
+    return hasFeature(featureEnabled);
+  }
+
+  public boolean isEntitled() {
+    return hasFeature(featureEntitled);
+  }
+
+  public boolean isEuReportEnabled() {
+    return hasFeature(allowEuCostReport);
+  }
+
+  public boolean isEventTradingEnabled() {
+    return eventTradingContracts.isOnOrDefault(hasFeature(allowEventContracts));
+  }
+
+  public boolean isExchangeShown() {
+    return hasFeature(allowShowExchanges);
+  }
+
+  public boolean isExitStrategyAllowed() {
+    return exitStrategyTool.isOnOrDefault(hasFeature(ALLOW_EXIT_STRATEGY));
+  }
+
+  public boolean isExitStrategyEnabled() {
+    return exitStrategyTool.isOnOrDefault(hasFeature(ALLOW_EXIT_STRATEGY));
+  }
+
+  public boolean isExpressLoginLocked() {
+    return hasFeature(featureExpressLoginLocked);
+  }
+
+  public boolean isExtendedLayout() {
+    return hasFeature(featureExtendedLayout);
+  }
+
+  public static boolean isExtendedMarketDataEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureExtendedMarketDataEnabled);
+  }
+
+  public boolean isFaEnabled() {
+    return hasFeature(allowFa);
+  }
+
+  public boolean isFeatureEnabled() {
+    return hasFeature(featureFeatureEnabled);
+  }
+
+  public static boolean isFeedbackAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(featureFeedbackAllowed);
+  }
+
+  public boolean isFeedbackHidden() {
+    return hasFeature(featureFeedbackHidden);
+  }
+
+  public boolean isFirstTradeAllowed() {
+    return hasFeature(featureFirstTradeAllowed);
+  }
+
+  public boolean isFullNamesEnabled() {
+    return hasFeature(featureFullNamesEnabled);
+  }
+
+  public boolean isFullyAuthenticated() {
+    return hasFeature(featureFullyAuthenticated);
+  }
+
+  public boolean isFundingEnabled() {
+    return hasFeature(featureFundingEnabled);
+  }
+
+  public boolean isFxSupported() {
+    return !isHsbc() || hasFeature(allowFxConversion);
+  }
+
+  public boolean isGfisAdEnabled() {
+    return showGfisAttributionFlag.isOnOrDefault(hasFeature(showGfisAttribution));
+  }
+
+  public static boolean isGlobalTraderSettingEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureGlobalTraderSettingEnabled);
+  }
+
+  public boolean isHaltedIgnored() {
+    return hasFeature(allowHalted);
+  }
+
+  public static boolean isHelpLinkEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureHelpLinkEnabled);
+  }
+
+  public boolean isHidden() {
+    return hasFeature(featureHidden);
+  }
+
+  public static boolean isHsbcApp() {
+    return Control.getInstance().getAuthStore().hasFeature(featureHsbcApp);
+  }
+
+  public static boolean isHsbcSettingsGate() {
+    return Control.getInstance().getAuthStore().hasFeature(featureHsbcSettingsGate);
+  }
+
+  public static boolean isIaAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(featureIaAllowed);
+  }
+
+  public boolean isIbotEnabled() {
+    return hasFeature(allowIbbot);
+  }
+
+  public static boolean isImpactCarbonOffsetsAllowed() {
+    return impactCarbonOffsets.isOnOrDefault(false);
+  }
+
+  public boolean isImpactDashboardEnabled() {
+    return hasFeature(showImpactDashboard);
+  }
+
+  public static boolean isImpactSettingMigrationAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(featureImpactSettingMigrationAllowed);
+  }
+
+  public static boolean isInAppTradePushAllowed() {
+    return inAppTradePush.isOnOrDefault(false);
+  }
+
+  public boolean isInteractiveAdvisorsAllowed() {
+    return hasFeature(featureInteractiveAdvisorsAllowed);
+  }
+
+  public boolean isJaltaVioAllowed() {
+    return hasFeature(featureJaltaVioAllowed);
+  }
+
+  public boolean isKeyProfileWebSectionAllowed() {
+    return keyProfileSection.isOnOrDefault(false);
+  }
+
+  public boolean isLearnMoreAvailable() {
+    return hasFeature(featureLearnMoreAvailable);
+  }
+
+  public boolean isLegacyLayout() {
+    return hasFeature(featureLegacyLayout);
+  }
+
+  public static boolean isLightThemeForced() {
+    return Control.getInstance().getAuthStore().hasFeature(featureLightThemeForced);
+  }
+
+  public static boolean isLimitedConfiguration() {
+    return Control.getInstance().getAuthStore().hasFeature(featureLimitedConfiguration);
+  }
+
+  public boolean isLiquidationAllowed() {
+    return hasFeature(featureLiquidationAllowed);
+  }
+
+  public boolean isLiquidationInfoAllowed() {
+    return hasFeature(featureLiquidationInfoAllowed);
+  }
+
+  public boolean isListOriginSupported() {
+    return hasFeature(featureListOriginSupported);
+  }
+
+  public boolean isLiteUserAllowed() {
+    return allowLiteUser.isOnOrDefault(hasFeature(liteUser));
+  }
+
+  public boolean isLoggedIn() {
+    return hasFeature(featureLoggedIn);
+  }
+
+  public boolean isLoginAllowed() {
+    return hasFeature(featureLoginAllowed);
+  }
+
+  public static boolean isLogoEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureLogoEnabled);
+  }
+
+  public boolean isMarginEnabled() {
+    return hasFeature(featureMarginEnabled);
+  }
+
+  public boolean isMobile() {
+    return hasFeature(featureMobile);
+  }
+
+  public static boolean isMonolithWebappAllowed() {
+    return monolithWebapp.isOnOrDefault(false);
+  }
+
+  public boolean isMultiAccount() {
+    return hasFeature(featureMultiAccount);
+  }
+
+  public boolean isMultipleExternalHolderAllowed() {
+    return externalHolderSupport.isOnOrDefault(false);
+  }
+
+  public static boolean isNativeFeatureEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureNativeFeatureEnabled);
+  }
+
+  public static boolean isNewMenuEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureNewMenuEnabled);
+  }
+
+  public static boolean isNews3WebappAllowed() {
+    return news3Webapp.isOnOrDefault(false);
+  }
+
+  public boolean isNonAsciiInputAllowed() {
+    return hasFeature(featureNonAsciiInputAllowed);
+  }
+
+  public static boolean isOcaMarketDataAllowed() {
+    return ocaMarketData.isOnOrDefault(false);
+  }
+
+  public boolean isOnDemandAccountListEnabled() {
+    return hasFeature(allowOnDemandAccountList);
+  }
+
+  public boolean isOpenPlusPendEnabled() {
+    return hasFeature(allowOpenPlusPend);
+  }
+
+  public boolean isOptionActionAllowed() {
+    return hasFeature(featureOptionActionAllowed);
+  }
+
+  public boolean isOptionRollSupported() {
+    return optionRoll.isOnOrDefault(hasFeature(allowOptionRoll));
+  }
+
+  public static boolean isOptionsPromoAllowed() {
+    return optionsPromoWebapp.isOnOrDefault(false);
+  }
+
+  public boolean isOptionsWizardAllowed() {
+    return optionWizard.isOnOrDefault(false);
+  }
+
+  public boolean isOrderPresetsEnabled() {
+    return hasFeature(allowOrderPresets);
+  }
+
+  public boolean isOverrideEnabled() {
+    return hasFeature(featureOverrideEnabled);
+  }
+
+  public boolean isPartitionPortfolioEnabled() {
+    return hasFeature(allowPartitionPortfolio);
+  }
+
+  public boolean isPartitionReadOnly() {
+    return hasFeature(featurePartitionReadOnly);
+  }
+
+  public boolean isPartitioned() {
+    return hasFeature(featurePartitioned);
+  }
+
+  public static boolean isPerformanceDetailsEnabled() {
+    return performanceDetails.isOnOrDefault(true);
+  }
+
+  public boolean isPermissionEnabled() {
+    return hasFeature(allowPermissionInfo);
+  }
+
+  public boolean isPnlHidden() {
+    return !hasFeature(allowContractPnl);
+  }
+
+  public boolean isPortfolioAllowed() {
+    return hasFeature(featurePortfolioAllowed);
+  }
+
+  public static boolean isPortfolioGate() {
+    return Control.getInstance().getAuthStore().hasFeature(featurePortfolioGate);
+  }
+
+  public boolean isPositionOverrideEnabled() {
+    return hasFeature(allowPositionContext);
+  }
+
+  public boolean isPositionPercentEnabled() {
+    return hasFeature(featurePositionPercentEnabled);
+  }
+
+  public static boolean isPreferredAccountEnabled() {
+    return preferredAccount.isOnOrDefault(false);
+  }
+
+  public boolean isPresetsSupported() {
+    return hasFeature(allowOrderPresets);
+  }
+
+  public boolean isPrimary() {
+    return hasFeature(featurePrimary);
+  }
+
+  public boolean isProIconAllowed() {
+    return hasFeature(featureProIconAllowed);
+  }
+
+  public static boolean isQd4FutSpreadsAllowed() {
+    return qd4FutSpreads.isOnOrDefault(false);
+  }
+
+  public boolean isReadOnly() {
+    return hasFeature(readOnlyAccess);
+  }
+
+  public boolean isReadOnlyMode() {
+    return hasFeature(featureReadOnlyMode);
+  }
+
+  public boolean isReadOnlyUser() {
+    return hasFeature(readOnlyAccess);
+  }
+
+  public boolean isReady() {
+    return hasFeature(featureReady);
+  }
+
+  public static boolean isRegionalBuild() {
+    return Control.getInstance().getAuthStore().hasFeature(featureRegionalBuild);
+  }
+
+  public boolean isResearchEnabled() {
+    return hasFeature(allowResearch);
+  }
+
+  public boolean isRestricted() {
+    return hasFeature(featureRestricted);
+  }
+
+  public static boolean isRestrictedAccountGate() {
+    return Control.getInstance().getAuthStore().hasFeature(featureRestrictedAccountGate);
+  }
+
+  public boolean isRestrictedMode() {
+    return hasFeature(featureRestrictedMode);
+  }
+
+  public static boolean isRoAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(allowRo);
+  }
+
+  public boolean isRollAllowed() {
+    return optionRoll.isOnOrDefault(hasFeature(allowOptionRoll));
+  }
+
+  public static boolean isSaveUsernameDefault() {
+    return Control.getInstance().getAuthStore().hasFeature(featureSaveUsernameDefault);
+  }
+
+  public static boolean isSaveUsernameRestricted() {
+    return Control.getInstance().getAuthStore().hasFeature(featureSaveUsernameRestricted);
+  }
+
+  public boolean isScannerAllowed() {
+    return hasFeature(featureScannerAllowed);
+  }
+
+  public boolean isScannerEditAllowed() {
+    return hasFeature(featureScannerEditAllowed);
+  }
+
+  public boolean isScannerSaveAllowed() {
+    return hasFeature(featureScannerSaveAllowed);
+  }
+
+  public boolean isSecondFactorRequired() {
+    return hasFeature(featureSecondFactorRequired);
+  }
+
+  public boolean isSecureModeAllowed() {
+    return hasFeature(featureSecureModeAllowed);
+  }
+
+  public boolean isSessionSaved() {
+    return hasFeature(featureSessionSaved);
+  }
+
+  public static boolean isSettingsGateRestricted() {
+    return Control.getInstance().getAuthStore().hasFeature(featureSettingsGateRestricted);
+  }
+
+  public boolean isSimplified() {
+    return simplifiedOrderEntry.isOnOrDefault(false);
+  }
+
+  public boolean isSnapshotEnabled() {
+    return hasFeature(featureSnapshotEnabled);
+  }
+
+  public boolean isSolvaLixWebappAllowed() {
+    return hasFeature(featureSolvaLixWebappAllowed);
+  }
+
+  public static boolean isStandardTradingAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(featureStandardTradingAllowed);
+  }
+
+  public boolean isStockFeatureAllowed() {
+    return hasFeature(featureStockFeatureAllowed);
+  }
+
+  public boolean isStudiesAllowed() {
+    return hasFeature(allowStudyConfig);
+  }
+
+  public boolean isSuffixEnabled() {
+    return hasFeature(featureSuffixEnabled);
+  }
+
+  public boolean isSupported() {
+    return hasFeature(featureSupported);
+  }
+
+  public static boolean isSwapSupported() {
+    return Control.getInstance().getAuthStore().hasFeature(featureSwapSupported);
+  }
+
+  public boolean isSymbolCacheEnabled() {
+    return hasFeature(featureSymbolCacheEnabled);
+  }
+
+  public boolean isTag186Allowed() {
+    return hasFeature(featureTag186Allowed);
+  }
+
+  public boolean isTag224Allowed() {
+    return hasFeature(featureTag224Allowed);
+  }
+
+  public boolean isTag451Allowed() {
+    return hasFeature(featureTag451Allowed);
+  }
+
+  public boolean isTaxLotAllowed() {
+    return hasFeature(featureTaxLotAllowed);
+  }
+
+  public static boolean isTaxOptimizerWebappAllowed() {
+    return taxOptimizerWebapp.isOnOrDefault(Control.getInstance().getAuthStore().hasFeature(showTaxoptWeb));
+  }
+
+  public static boolean isThemeSelectionHidden() {
+    return Control.getInstance().getAuthStore().hasFeature(featureThemeSelectionHidden);
+  }
+
+  public static boolean isTradeExperienceAllowed() {
+    return Control.getInstance().getAuthStore().hasFeature(featureTradeExperienceAllowed);
+  }
+
+  public boolean isTradingAllowed() {
+    return hasFeature(featureTradingAllowed);
+  }
+
+  public static boolean isTradingEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureTradingEnabled);
+  }
+
+  public boolean isTradingPermissionsAllowed() {
+    return tradingPermissions.isOnOrDefault(false);
+  }
+
+  public static boolean isTradingViewChartEnabled() {
+    return Control.getInstance().getAuthStore().hasFeature(featureTradingViewChartEnabled);
+  }
+
+  public boolean isTwoFactorEnabled() {
+    return hasFeature(featureTwoFactorEnabled);
+  }
+
+  public boolean isWatchlistAllowed() {
+    return hasFeature(featureWatchlistAllowed);
+  }
+
+  public boolean isWatchlistSaveAllowed() {
+    return hasFeature(featureWatchlistSaveAllowed);
+  }
+
+  public boolean isWebAppsAllowed() {
+    return hasFeature(featureWebAppsAllowed);
+  }
+
+  public boolean isWebAppsEnabled() {
+    return hasFeature(featureWebAppsEnabled);
+  }
+
+  public boolean isWebNewsEnabled() {
+    return hasFeature(showWebNews);
+  }
+
+  public static boolean lightThemeOnly() {
+    return Control.getInstance().getAuthStore().hasFeature(featureLightThemeOnly);
+  }
+
+  public boolean optionsPermitted() {
+    return hasFeature(featureOptionsPermitted);
+  }
+
+  public boolean optionsSupported() {
+    return hasFeature(featureOptionsSupported);
+  }
+
+  public boolean restrictsContractTypes() {
+    return hasFeature(featureRestrictsContractTypes);
+  }
+
+  public boolean showDisplayName() {
+    return hasFeature(featureShowDisplayName);
+  }
+
+  public boolean showMidPoint() {
+    return hasFeature(allowShowLastKnownQuote);
+  }
+
+  public boolean showOptionsUpsell() {
+    return hasFeature(featureShowOptionsUpsell);
+  }
+
+  public boolean showOrderDescription() {
+    return hasFeature(featureShowOrderDescription);
+  }
+
+  public boolean showRoutingExchange() {
+    return hasFeature(allowShowExchanges);
+  }
+
+  public boolean skipComboPositions() {
+    return !hasFeature(allowComboPositions);
+  }
+
+  public boolean strategyGroupingAllowed() {
+    return hasFeature(featureStrategyGroupingAllowed);
+  }
+
+  public static boolean supportsAttachedOrders() {
+    return Control.getInstance().getAuthStore().hasFeature(featureSupportsAttachedOrders);
+  }
+
+  public boolean suppressHalted() {
+    return !hasFeature(allowHalted);
+  }
+
+  public boolean useCpapi() {
+    return hasFeature(featureUseCpapi);
+  }
+
+  public boolean useDetailedFutures() {
+    return hasFeature(featureUseDetailedFutures);
+  }
+
+  public Boolean useNewColumnIds() {
+    return isFeaturesLoaded() ? Boolean.valueOf(hasFeature(featureUseNewColumnIds)) : null;
+  }
+
+  public Boolean useNewSorting() {
+    return isServerSortingAllowed();
   }
 }

@@ -13,7 +13,7 @@ public abstract class AllowedFeaturesHelper {
     public static void notifyAllowedFeatures(AlertMessage alert) {
         String allowedFeatures = AlertFieldIds.allowedFeaturesField.decode(alert.getPayload());
 
-        Control.getInstance().getAuthStore().setAllowedFeatures(allowedFeatures);
+        Control.getInstance().getAuthStore().setFeatures(allowedFeatures);
         CommonUtils2.logWithFlag("AllowedFeaturesUpdated:" + allowedFeatures, true);
     }
 }

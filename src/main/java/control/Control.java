@@ -101,6 +101,7 @@ public class Control extends AccountKey {
 
     // ---- connection and session ----
     public volatile FixConnection connection;
+    public volatile ws.WebSocketConnection webSocketConnection;
     public volatile ConnectionInfo connectionInfo;
     public volatile ConnectionListener appListener;
     public final ConnectionEvents events = new ConnectionEvents();
@@ -529,6 +530,10 @@ public class Control extends AccountKey {
      * once the connection is up and handles the server's login messages. Returns false when no
      * address is configured.
      */
+    public boolean login(UserCredentials creds) {
+        return login(creds, new ControlSessionHandler(this, creds));
+    }
+
     public boolean login(UserCredentials creds, app.login.LoginCallback processor) {
         BaseConnectLogic logic = BaseConnectLogic.getInstance();
         ConnectionInfo info = logic != null ? logic.getMainConnectionInfo() : null;
@@ -539,6 +544,9 @@ public class Control extends AccountKey {
         }
         credentials = creds;
         sessionHandler = processor;
+        if (processor instanceof app.login.LoginProcessor && ((app.login.LoginProcessor) processor).getAuthParams() == null) {
+            ((app.login.LoginProcessor) processor).setAuthParams(com.connection.auth2.MobileAuthParams.forCredentials(creds));
+        }
         AppContext.getInstance().onLoginStarted();
         connect(info);
         return true;
@@ -615,6 +623,20 @@ public class Control extends AccountKey {
 
     public FixConnection getConnection() {
         return connection;
+    }
+
+    /** The WebSocket (STOMP) connection of the session's web services, created on first use. */
+    public ws.WebSocketConnection getWebSocketManager() {
+        ws.WebSocketConnection ws = webSocketConnection;
+        if (ws == null) {
+            synchronized (lock) {
+                if (webSocketConnection == null) {
+                    webSocketConnection = new ws.WebSocketConnection();
+                }
+                ws = webSocketConnection;
+            }
+        }
+        return ws;
     }
 
     /** The authentication-time monitor of the current connection, null without one. */

@@ -23,22 +23,23 @@ import atws.shared.chart.ChartPanel;
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.SwtkTokenInfoHolder;
 
-import com.connection.auth2.AuthProcessorBase;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.AuthenticationHandler2;
 import com.connection.auth2.AuthenticationMessageSWTK;
-import control.EventContract;
+import com.connection.auth2.BingoProcessor;
 import com.connection.auth2.FarmState;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.OtpProcessor;
+import com.connection.auth2.PasskeyProcessor;
 import com.connection.auth2.PlatinumProcessor;
-import com.connection.auth2.Profile;
 import com.connection.auth2.SessionCoding;
 import com.connection.auth2.ShortTokenHashes;
 import com.connection.auth2.TokenHashing;
 import com.connection.auth2.TokenSelectProcessor;
-import com.connection.auth2.TokenUpdate;
+import com.connection.auth2.TokenSource;
 import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.auth2.AuthenticationHandler2.AuthConfig;
@@ -79,7 +80,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public UserCredentials getTokenData() {
+    public UserCredentials getConnection() {
         return Control.getCredentialsFor(control, credentials);
     }
 
@@ -89,7 +90,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public void forwardTokenUpdate(TokenSelectProcessor authHandler) {
+    public void onSessionStart(TokenSelectProcessor authHandler) {
         Control.getAuthController(control).onSessionStart(authHandler);
     }
 
@@ -99,7 +100,7 @@ public class ControlSessionHandler extends LoginProcessor {
         AppContext.getInstance().beginLogin();
         MobileAuthParams params = getAuthParams();
 
-        XYZSessionToken token = AuthenticationHandler.getCurrentToken();
+        XYZSessionToken token = AuthenticationHandler.getActiveToken();
         // A soft token derived from a TST token, when one can be produced, replaces it for
         // hashing.
         XYZSessionToken st = produceStFromTst(token);
@@ -131,7 +132,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public void onAuthStatus(AuthProcessorBase report, AuthenticationMessageSWTK.SwtkTokenInfo info) {
+    public void onAuthMessage(AuthProcessor report, AuthenticationMessageSWTK.SwtkTokenInfo info) {
         Control.getAuthController(control).onAuthMessage(report, info);
     }
 
@@ -162,7 +163,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public void onPrimaryAccountChanged(AuthConfig config) {
+    public void onAuthParamsReceived(AuthConfig config) {
         Control.getAuthController(control).onPrimaryAccountChanged(config);
     }
 
@@ -181,7 +182,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public void onChallengeResponse(PlatinumProcessor response) {
+    public void onAuthResponse(PlatinumProcessor response) {
         List runName = response.getItems();
         if (runName != null) {
             // Only the first SDSA item saves the challenge and its time. The response is forwarded
@@ -233,7 +234,7 @@ public class ControlSessionHandler extends LoginProcessor {
             AuthController authController = Control.getAuthController(control);
             // A null controller gives null tokens, which are reported as the empty-list error.
             LoadedTokenDataList tokens = null != authController ? authController.readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence) : null;
-            if (!StringUtils.isEmptyCollection(tokens)) {
+            if (!StringUtils.isEmpty(tokens)) {
                 XYZSessionTokenType token = XYZSessionTokenType.byName(tokenName);
                 if (token != null) {
                     LoadedTokenData loadedTokenData = tokens.get(token);
@@ -321,7 +322,7 @@ public class ControlSessionHandler extends LoginProcessor {
 
             // After login, a TST current token is replaced by the derived soft token when
             // derivation succeeds.
-            XYZSessionToken newToken = produceStFromTst(AuthenticationHandler.getCurrentToken());
+            XYZSessionToken newToken = produceStFromTst(AuthenticationHandler.getActiveToken());
             if (newToken != null) {
                 AuthenticationHandler.setCurrentToken(newToken);
             }
@@ -484,7 +485,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public void onProfileUpdate(Profile profile) {
+    public void onAuthData(BingoProcessor profile) {
         Control.getAuthController(control).onProfileUpdate(profile);
     }
 
@@ -516,7 +517,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public void onAuthEvent(EventContract event) {
+    public void onAuthEvent(PasskeyProcessor event) {
         Control.getAuthController(control).onAuthEvent(event);
     }
 
@@ -549,7 +550,7 @@ public class ControlSessionHandler extends LoginProcessor {
             }
             // The derived token is bound to this device's hardware info plus the soft-token
             // suffix.
-            XYZSessionToken newToken = token.derive(DeviceInfo.getInstance().getHardwareInfo() + XYZSessionTokenType.SOFT_TOKEN.hardwareInfoSuffix());
+            XYZSessionToken newToken = token.toSoftToken(DeviceInfo.getInstance().getHardwareInfo() + XYZSessionTokenType.SOFT_TOKEN.hardwareInfoSuffix());
             if (newToken != null) {
                 if (AuthenticationHandler.isDebugLogging()) {
                     Control.getLogger(control).log(String.format("Produced ST on TST: originalToken=%s newToken=%s", token, newToken), true);
@@ -562,24 +563,34 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
+    public void onLoading() {
+        Control.getAuthController(control).onStatus(0);
+    }
+
+    @Override
+    public void onSoftTokenRequest(OtpProcessor processor) {
+        Control.getAuthController(control).onAuthMessage(processor, processor.getTokenInfo());
+    }
+
+    @Override
     public void onConnected() {
         Control.getAuthController(control).onConnected();
     }
 
     @Override
     public void onAuthError(String info) {
-        logAuthError("Auth error while k set:");
+        sendMessage("Auth error while k set:");
         Control.getAuthController(control).onAuthError(info, getAuthParams());
         clearLastChallenge();
     }
 
     @Override
-    public LoadedTokenDataList loadTokens() {
+    public LoadedTokenDataList getTokenData() {
         return Control.getAuthController(control).readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
     }
 
     @Override
-    public void onTokenUpdate(TokenUpdate update) {
+    public void requestTokenSelection(TokenSource update) {
         Control.getAuthController(control).onTokenUpdate(update);
     }
 
@@ -619,7 +630,7 @@ public class ControlSessionHandler extends LoginProcessor {
     }
 
     @Override
-    public void onLoginResponse(AuthProcessorBase report) {
+    public void onAuthRequest(AuthProcessor report) {
         Control.getAuthController(control).onLoginResponse(report);
     }
 
@@ -635,8 +646,8 @@ public class ControlSessionHandler extends LoginProcessor {
                     @Override
                     public void run() {
                         AllocationDataRequestManager manager = control.getAccountService().getRequestManager();
-                        manager.request(AllocationDataRequestManager.RequestType.GLOBAL_MODELS, null);
-                        manager.request(AllocationDataRequestManager.RequestType.GROUPS_PROFILES, null);
+                        manager.request(AllocationDataRequestManager.RequestType.GLOBAL_MODELS, null, null);
+                        manager.request(AllocationDataRequestManager.RequestType.GROUPS_PROFILES, null, null);
                     }
                 });
             }
@@ -657,7 +668,7 @@ public class ControlSessionHandler extends LoginProcessor {
         if (StringUtils.isNotEmpty(getAuthParams().getDemoUserName()) && StringUtils.isNotEmpty(switchToRole)) {
             XYZSessionTokenType roleToSwitch = XYZSessionTokenType.byName(switchToRole);
             long oldRoleMask = roleToSwitch != null ? roleToSwitch.xyzMaskId() : 0;
-            XYZSessionToken currentToken = AuthenticationHandler.getCurrentToken();
+            XYZSessionToken currentToken = AuthenticationHandler.getActiveToken();
             long newRoleHashMask = currentToken != null ? currentToken.getTokenType().xyzMaskId() : 0;
             AppContext.getInstance().setTokenMasks(newRoleHashMask, oldRoleMask);
         } else {

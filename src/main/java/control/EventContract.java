@@ -32,6 +32,11 @@ public interface EventContract {
         return records;
     }
 
+    /** The records of the legs (see getLegRequests). */
+    default List getLegsList() {
+        return getLegRequests();
+    }
+
     Boolean isFractional();
 
     Integer getQuantity();

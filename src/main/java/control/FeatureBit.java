@@ -54,6 +54,12 @@ public class FeatureBit {
         return bits.testBit(bit);
     }
 
+    /** Whether the session's features hold this bit; the default while no features arrived. */
+    public boolean isAllowed(boolean defaultValue) {
+        AllowedFeatures features = Control.getInstance().getAuthStore();
+        return features.isFeaturesLoaded() ? features.hasFeature(this) : defaultValue;
+    }
+
     public int getBit() {
         return bit;
     }

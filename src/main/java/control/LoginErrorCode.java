@@ -54,6 +54,8 @@ public class LoginErrorCode extends ErrorReason {
     public static final LoginErrorCode outOfResources = new LoginErrorCode(200, "", "out of resources", false);
     public static final LoginErrorCode sessionPending = new LoginErrorCode(102, true);
     public static final LoginErrorCode sessionBlocked = new LoginErrorCode(103, true);
+    /** The server or the user cancelled the login. */
+    public static final LoginErrorCode CANCEL = new LoginErrorCode(104, "", "login cancelled", false);
 
     public String replacementText;
     public String helpUrl;

@@ -2,7 +2,7 @@ package control;
 
 import app.contracts.ComboContract;
 
-public class QqRecordManager extends OrderHandlerBaseSuper {
+public class QqRecordManager extends MarketDataRegistry {
 
     public static int qqCounter = 1;
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Snapshot Quotes
  */
-public class QsRecordManager extends OrderHandlerBaseSuper implements ContractProvider {
+public class QsRecordManager extends MarketDataRegistry implements ContractProvider {
 
     /**
      * Merged with SNAPSHOT_FIELDS into COMBINED_FIELDS, which getContractInfo reports for every

@@ -50,8 +50,20 @@ public class Record extends MarketDataEntry {
     public volatile ContractDetails contractDetails;
     public final Map<String, String> requestSettings = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** Set while a snapshot handler waits for the record's next update (QsRecordManager). */
+    public final java.util.concurrent.atomic.AtomicBoolean changedFlag = new java.util.concurrent.atomic.AtomicBoolean();
+
     public Record(ComboContract contract) {
         super(contract, contract.getSpec());
+    }
+
+    /** A record the server knows under its own id (e.g. "QS1" of a snapshot quote). */
+    public Record(ComboContract contract, String serverId) {
+        super(contract, serverId);
+    }
+
+    public java.util.concurrent.atomic.AtomicBoolean getChangedFlag() {
+        return changedFlag;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import atws.activity.portfolio.ContractDetailsColumn
-import atws.activity.portfolio.PositionRowHolder
+import atws.activity.portfolio.ContractDetailsColumn.PositionRowHolder
 import atws.app.R
 import atws.shared.ui.table.ColumnRenderer
 import atws.shared.ui.table.ContractAddInfoCellLayout

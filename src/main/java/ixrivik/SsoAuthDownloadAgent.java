@@ -59,6 +59,6 @@ public class SsoAuthDownloadAgent implements BaseRemoteFileDownloader.DownloadAg
             }
         });
 
-        RestWebAppSsoParamsMgr.requestWithSsoParams(AppFacade.getInstance().getContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, req);
+        RestWebAppSsoParamsMgr.requestParams(AppFacade.getInstance().getContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, req);
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.annotation.IdRes
 import atws.shared.util.LinksUtils
 import links.LinkAvailabilityListener
+import links.LinkInfo
 import links.LinksDescriptor
 import permissions.PermissionChecker
 
@@ -40,7 +41,7 @@ abstract class LinkButtons {
                 button.visibility = View.GONE
             }
 
-            override fun onLinksLoaded(linksMap: Map<String, List<String>>) {
+            override fun onLinksLoaded(linksMap: Map<String, List<LinkInfo>>) {
                 // A missing type key, or no URL matching linkId, leaves both visibility and the
                 // click listener as they were.
                 linksMap[typeKey]?.let {

@@ -2,17 +2,16 @@ package login;
 
 import app.logging.LogEntry;
 
-import com.connection.auth2.AuthProcessorBase;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthenticationHandler2;
 import com.connection.auth2.AuthenticationMessageSWTK;
+import com.connection.auth2.BingoProcessor;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.PasskeyProcessor;
 import com.connection.auth2.PlatinumProcessor;
-import com.connection.auth2.Profile;
 import com.connection.auth2.TokenSelectProcessor;
-import com.connection.auth2.TokenUpdate;
-
-import control.EventContract;
+import com.connection.auth2.TokenSource;
 
 /**
  * The app side of the login: shows the login and second-factor screens, stores tokens and is
@@ -22,7 +21,7 @@ public interface AuthController {
 
     void onSessionStart(TokenSelectProcessor tokenSelection);
 
-    void onAuthMessage(AuthProcessorBase processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo);
+    void onAuthMessage(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo);
 
     /** Progress of the login in percent. */
     void onStatus(int status);
@@ -40,7 +39,8 @@ public interface AuthController {
     /** The login data were applied; the app continues to its main screen. */
     void onAccountUpdate(LoginResponse login, MobileAuthParams params);
 
-    void onProfileUpdate(Profile profile);
+    /** A "bingo" second factor waits for the user. */
+    void onProfileUpdate(BingoProcessor profile);
 
     void onAuthFailure();
 
@@ -48,18 +48,21 @@ public interface AuthController {
 
     void onCompetitionCheck(String info);
 
-    void onAuthEvent(EventContract event);
+    /** A passkey second factor waits for the user. */
+    void onAuthEvent(PasskeyProcessor event);
 
     void onError(LogEntry error, MobileAuthParams params);
 
     void onConnected();
 
-    void onTokenUpdate(TokenUpdate update);
+    /** The stored tokens are asked for: the source is given the tokens the app keeps. */
+    void onTokenUpdate(TokenSource update);
 
     /** Lifetime of the session key in ms. */
     void setKonLifetime(long lifetime);
 
-    void onLoginResponse(AuthProcessorBase report);
+    /** A second-factor step of the authentication starts. */
+    void onLoginResponse(AuthProcessor report);
 
     /** The login waits for the account list; the task asks for it. */
     void onAuthRequest(Runnable request);

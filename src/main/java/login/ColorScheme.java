@@ -16,6 +16,14 @@ import control.Control;
  */
 public abstract class ColorScheme {
 
+    /**
+     * Encodes authentication bytes that are sent with the mobile header (KSMAG): the base64 text
+     * of the bytes, as ASCII.
+     */
+    public static byte[] encodeBytes(byte[] bytes) {
+        return java.util.Base64.getEncoder().encode(bytes);
+    }
+
     /** The whole frame text of the login request. */
     public static String createLoginMessage(MobileAuthParams params, String shortTokenHashes) {
         FixMessage msg = new FixMessage("A");

@@ -36,7 +36,7 @@ public class OrderEventHandler extends BaseCommand implements CommandListener {
         // A message with a non-empty POSITION_ID is a position. Every other message is handled as
         // an order submit response.
         if (StringUtils.isNotEmpty(AlertFieldIds.POSITION_ID.extract(m.getBody()))) {
-            PositionData data = new PositionData(m);
+            OrderData2 data = new OrderData2(m);
             listener.onPosition(data);
         } else {
             OrderSubmitMessage submitMessage = new OrderSubmitMessage(m);

@@ -1,5 +1,7 @@
 package orders;
 
+import app.trades.TradeResult;
+
 /**
  * Receives the outcome of an order action: a result or an error.
  */

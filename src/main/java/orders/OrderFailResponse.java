@@ -59,7 +59,7 @@ public class OrderFailResponse {
     }
 
     public OrderFailResponse(Message2 msg) {
-        orderId = AlertFieldIds.ID.getValue(msg);
+        orderId = AlertFieldIds.ID.getString(msg);
         warning = AlertFieldIds.WARNING.getValue(msg);
 
         // The payload stays null when this field is empty or cannot be parsed.

@@ -19,7 +19,7 @@ public class OrderMessage extends FixMessage {
     public OrderMessage(AlertMessage m) {
         super("?");
 
-        MessageBody mx = m.getBody();
+        MessageBody mx = new MessageBody(m.getBody());
         addField(AlertFieldIds.MESSAGE_TYPE.create(AlertFieldIds.MESSAGE_TYPE.extract(mx)));
         addField(AlertFieldIds.CONID.create(AlertFieldIds.CONID.extract(mx)));
         addField(AlertFieldIds.ORDER_ID.createLong(AlertFieldIds.ORDER_ID.extract(mx))); // Order ID

@@ -30,6 +30,12 @@ public class OrderPreset {
     public static final PresetKey UNIT = new PresetKey("TU", 17);
     public static final PresetKey PRICE_INCREMENT = new PresetKey("ROA", 6);
     public static final PresetKey ROUNDING_UNIT = new PresetKey("TT", 18);
+    public static final PresetField LIMIT_PRICE_FIELD = new PresetField(LIMIT_PRICE.getKey(), LIMIT_PRICE.getValue());
+    public static final PresetField STOP_PRICE_FIELD = new PresetField(STOP_PRICE.getKey(), STOP_PRICE.getValue());
+    public static final PresetField PRICE_INCREMENT_FIELD = new PresetField(PRICE_INCREMENT.getKey(), PRICE_INCREMENT.getValue());
+    public static final PresetField SIZE_INCREMENT_FIELD = new PresetField(SIZE_INCREMENT.getKey(), SIZE_INCREMENT.getValue());
+    public static final PresetField UNIT_FIELD = new PresetField(UNIT.getKey(), UNIT.getValue());
+    public static final PresetField ROUNDING_UNIT_FIELD = new PresetField(ROUNDING_UNIT.getKey(), ROUNDING_UNIT.getValue());
 
     /**
      * Insertion order is kept, and a repeated id is stored once.
@@ -380,6 +386,29 @@ public class OrderPreset {
 
         public String getKey() {
             return key;
+        }
+    }
+
+    /**
+     * A JSON key of the order presets with the rule ids that an "invalid" marker on it records;
+     * the first id is the field's own.
+     */
+    public static final class PresetField {
+
+        private final String key;
+        private final int[] ids;
+
+        public PresetField(String key, int... ids) {
+            this.key = key;
+            this.ids = ids;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public Integer getId() {
+            return ids[0];
         }
     }
 

@@ -316,7 +316,7 @@ public class OrderPresets {
         }
         String newOrderTypeToken = OrderTypeToken.LIMIT.getCode();
         AbstractCollection rules = orderRulesResponseData.getRules(true);
-        if (!rules.contains(new OrderTypeKey(newOrderTypeToken))) {
+        if (!rules.contains(new OrderTypeSpec(newOrderTypeToken))) {
             CommonUtils2.logWarning(String.format("OrderPresets.convertToDefaultLimitOrderWithInitialPrice->%s failed, %s is NOT supported(%s)", new Object[]{initialPrice, newOrderTypeToken, rules}));
             return;
         }

@@ -12,6 +12,7 @@ import control.TradeAction;
 import app.fix.FixMessage;
 import app.strings.LocalizedStrings;
 import app.xml.tags.AlertFieldIds;
+import app.xml.tags.PortfolioChild;
 import app.logging.StringUtils;
 
 import utils.BaseRecord;
@@ -54,7 +55,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public EventContractData.Side getSide() {
-        return EventContractData.Side.side((Boolean) AlertFieldIds.SIDE.get(m_msg));
+        return EventContractData.Side.side(PortfolioChild.parseBoolean(AlertFieldIds.SIDE.getString(m_msg)));
     }
 
     public boolean isEnabled() {

@@ -5,7 +5,7 @@ import app.fix.FixMessage;
 import app.impact.icons.FlagSet;
 import app.impact.icons.TagBitmask;
 import app.logging.StringUtils;
-import app.marker.EventContractParams;
+import app.marker.EventContractMultiExchangeParams;
 import app.xml.tags.AlertFieldIds;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class OrderRequest extends FixMessage {
         req.addField(AlertFieldIds.CONIDEX.create(conIdEx));
 
         // альт символы
-        final EventContractParams ecParams =
+        final EventContractMultiExchangeParams ecParams =
                 data.getEventContractMultiExchangeParams();
         // Each alternate symbol becomes an extra CONIDEX field after the main one.
         if (ecParams != null) {

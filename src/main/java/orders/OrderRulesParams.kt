@@ -1,6 +1,6 @@
 package orders
 
-import app.marker.EventContractParams
+import app.marker.EventContractMultiExchangeParams
 import app.impact.icons.FlagSet
 import org.json.JSONObject
 
@@ -13,7 +13,7 @@ data class OrderRulesParams(
     val orderId: Long?,
     val orderType: String?,
     val swapConIdEx: String? = null,
-    val eventContractMultiExchangeParams: EventContractParams? = null
+    val eventContractMultiExchangeParams: EventContractMultiExchangeParams? = null
 ) {
 
     /**

@@ -306,7 +306,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getLimit() {
-        return (String) AlertFieldIds.LIMIT_PRICE.getValue(getMessage());
+        return AlertFieldIds.LIMIT_PRICE.getString(getMessage());
     }
 
     public Double getLmtPriceOffset() {
@@ -466,7 +466,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getLimitPriceText() {
-        return (String) AlertFieldIds.LIMIT_PRICE.getValue(getMessage());
+        return AlertFieldIds.LIMIT_PRICE.getString(getMessage());
     }
 
     public Map getAlgoParams() {

@@ -113,6 +113,15 @@ public class OrderTypeSpec{
 		return flags.findIndex(f) >= 0;
 	}
 	
+	public OrderTypeToken token(){
+		return orderType;
+	}
+
+	/** The order type may be sent to trade outside regular trading hours: flag rth. */
+	public boolean isOutsideRthAllowed(){
+		return hasFlag("rth");
+	}
+
 	public OrderTypeToken getOrderType(){
 		return orderType;
 	}

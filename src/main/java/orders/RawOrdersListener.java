@@ -4,7 +4,7 @@ package orders;
  * Receives account info, or an error message when the request fails.
  */
 public interface RawOrdersListener {
-    void onData(AccountInfo accountInfo);
+    void onData(OrderMessage2 accountInfo);
 
     void onError(String str);
 }

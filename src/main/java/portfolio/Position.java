@@ -145,7 +145,8 @@ public class Position extends FixMessage implements EventContract, ContractHolde
 
     @Override
 	public Integer getQuantity() {
-        return (Integer) AlertFieldIds.QUANTITY.read(this);
+        Long quantity = AlertFieldIds.QUANTITY.read(this);
+        return quantity != null ? quantity.intValue() : null;
     }
 
     public StudySource getDisplayHelper() {
@@ -449,7 +450,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
 
     @Override
 	public EventContractData.Side getSide() {
-        return EventContractData.Side.side((Boolean) AlertFieldIds.SIDE.read(this));
+        return EventContractData.Side.side(PortfolioChild.parseBoolean(AlertFieldIds.SIDE.getString(this)));
     }
 
     /**
@@ -485,7 +486,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
      */
     public void mergeFrom(Position other) {
         for (PortfolioChild ch : (List<PortfolioChild>) other.getFields()) {
-            if (getFieldByTag(ch.getTag()) == null) {
+            if (findField(ch.getTag()) == null) {
                 addField(ch);
             } else {
                 replaceField(ch);
@@ -696,5 +697,52 @@ public class Position extends FixMessage implements EventContract, ContractHolde
 
     public String getOrderIdText() {
         return (String) AlertFieldIds.ORDER_ID_TEXT.read(this);
+    }
+
+    /** The security type code of the position. */
+    public String getSecType() {
+        return AlertFieldIds.SEC_TYPE.getString(this);
+    }
+
+    public String getSecTypeCode() {
+        return getSecType();
+    }
+
+    /** A position that no longer trades: flag I of the symbol text. */
+    public boolean isInactive() {
+        return hasPositionFlag("I");
+    }
+
+    /** The holder of the position when it is held outside this account. */
+    public String getExtPosHolder() {
+        return AlertFieldIds.EXT_POS_HOLDER.getString(this);
+    }
+
+    @Override
+    public ComboContract getYesContract() {
+        String spec = AlertFieldIds.yesInstrumentField.getString(this);
+        return spec != null ? new ComboContract(spec) : null;
+    }
+
+    @Override
+    public ComboContract getNoContract() {
+        String spec = AlertFieldIds.noInstrumentField.getString(this);
+        return spec != null ? new ComboContract(spec) : null;
+    }
+
+    @Override
+    public Boolean isPending() {
+        return isSpecialCode334();
+    }
+
+    @Override
+    public Boolean isCancelable() {
+        Boolean cannotCancel = AlertFieldIds.CANNOT_CANCEL.read(this);
+        return cannotCancel != null ? !cannotCancel : null;
+    }
+
+    @Override
+    public Boolean isReadOnly() {
+        return hasFeature16();
     }
 }

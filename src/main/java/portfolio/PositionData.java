@@ -88,6 +88,10 @@ public class PositionData {
         return position;
     }
 
+    public Position getPositionValue() {
+        return position;
+    }
+
     public SecurityType getSecType() {
         return secType;
     }

@@ -19,6 +19,6 @@ public class TripleData extends KeyValuePair {
 
 	@Override
 	public String toString() {
-		return "TripleData [m_valOne=" + valueOne + ", m_valTwo=" + valueTwo + ", m_valThree=" + valueThree + "]";
+		return "TripleData [m_valOne=" + key + ", m_valTwo=" + value + ", m_valThree=" + valueThree + "]";
 	}
 }

@@ -4,11 +4,11 @@ import links.LinkAvailabilityListener;
 import links.LinkInfo;
 import links.LinkType;
 
-import app.http.OkHttpClient;
-import app.http.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
-import app.http.WebSocketListener;
+import okhttp3.WebSocketListener;
 
 import com.connection.connect.DisconnectReason;
 

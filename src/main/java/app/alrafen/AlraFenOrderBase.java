@@ -60,7 +60,7 @@ import app.impact.icons.MarketDataField;
 import app.nav.AppFacade;
 
 import orders.OrderPresets;
-import orders.OrderRules;
+import orders.OrderKey;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 
@@ -202,11 +202,11 @@ public abstract class AlraFenOrderBase {
             this.m_orderEntryLogic = null;
         }
         this.m_record = Control.getInstance().getRecordByConid(conidExchange);
-        OrderRules orderRules = null;
+        OrderKey orderRules = null;
         // From API 33 the typed getParcelableExtra overload is used. Older devices only have the
         // untyped one.
         if (Build.VERSION.SDK_INT >= 33) {
-            orderRules = intent.getParcelableExtra("atws.act.order.orderRules", OrderRules.class);
+            orderRules = intent.getParcelableExtra("atws.act.order.orderRules", OrderKey.class);
         } else {
             orderRules = intent.getParcelableExtra("atws.act.order.orderRules");
         }

@@ -16,7 +16,7 @@ import atws.shared.ui.editor.TwsSpinnerEditor;
 
 import com.google.android.material.tabs.TabLayout;
 
-import control.PriceEditorItem;
+import control.FractionalPrice;
 import control.PriceRule;
 
 /**
@@ -92,7 +92,7 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
     public final TwsSpinnerEditor createOffsetEditor(int target, PriceRule priceRule, double ratio) {
         // The ratio is formatted by the order rules and parsed back by the price rule. That gives
         // the adapter's base value. The selection comes separately from priceRule.toPrice(ratio).
-        PriceEditorItem data = priceRule.parseAuto(subscription.getOrderRules().formatPrice(ratio));
+        FractionalPrice data = priceRule.parseAuto(subscription.getOrderRules().formatPrice(ratio));
         PriceEditorAdapter adapter = new PriceEditorAdapter(activityHost.getActivity(), priceRule, data.getValue());
         TwsSpinnerEditor editor = (TwsSpinnerEditor) findViewById(target);
         editor.setAdapter(adapter);

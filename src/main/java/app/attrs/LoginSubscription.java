@@ -18,27 +18,28 @@ import atws.impact.login.ImpactLoginActivity;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateBoundSubscription;
 import atws.shared.app.AppActivityHost;
+import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.WorkerSubsystem;
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.UserPersistentStorage;
 
 import com.connection.auth2.AuthProcessor;
-import com.connection.auth2.AuthProcessorBase;
 import com.connection.auth2.AuthenticationHandler2;
 import com.connection.auth2.AuthenticationMessageSWTK;
+import com.connection.auth2.BingoProcessor;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.PlatinumProcessor;
-import com.connection.auth2.Profile;
+import com.connection.auth2.PasskeyProcessor;
 import com.connection.auth2.TokenSelectProcessor;
-import com.connection.auth2.TokenUpdate;
+import com.connection.auth2.TokenSource;
 import com.connection.connect.ConnectionListener;
 
 import control.AppType;
 import control.Control;
-import control.EventContract;
+import control.ControlSessionHandler;
 
 import login.AuthController;
 import login.LoginResponse;
@@ -187,6 +188,11 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         }
     }
 
+    /** Forgets the error that waits for the login screen. */
+    public void clearPendingError() {
+        m_pendingError = null;
+    }
+
     /** Shows the stored error on the current screen, once. */
     public void showPendingError() {
         final String error = m_pendingError;
@@ -211,7 +217,8 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         Client client = Client.getInstance2();
         client.setSession(new Session(credentials));
         WorkerSubsystem.postTask(() -> {
-            if (!Control.getInstance().login(credentials)) {
+            Control control = Control.getInstance();
+            if (!control.login(credentials, new ControlSessionHandler(control, credentials))) {
                 m_loginInProgress = false;
                 showErrorMessage(Control.getInstance().getLastErrorMessage());
             }
@@ -234,6 +241,10 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         Control.getInstance().disconnect();
     }
 
+    public boolean isLoginPending() {
+        return m_loginInProgress;
+    }
+
     /** The second factor the server waits for, or null. */
     public AuthProcessor getAuthState() {
         return m_pendingAuth;
@@ -249,7 +260,10 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         m_pendingAuth = null;
         UserCredentials credentials = m_credentials;
         if (credentials != null) {
-            WorkerSubsystem.postTask(() -> Control.getInstance().login(credentials));
+            WorkerSubsystem.postTask(() -> {
+                Control control = Control.getInstance();
+                control.login(credentials, new ControlSessionHandler(control, credentials));
+            });
         }
     }
 
@@ -286,7 +300,7 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
     }
 
     @Override
-    public void onAuthMessage(AuthProcessorBase processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo) {
+    public void onAuthMessage(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo) {
         getLog().info(".onAuthMessage " + tokenInfo, true);
     }
 
@@ -344,7 +358,7 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
     }
 
     @Override
-    public void onProfileUpdate(Profile profile) {
+    public void onProfileUpdate(BingoProcessor profile) {
         getLog().info(".onProfileUpdate " + profile, true);
     }
 
@@ -366,7 +380,7 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
     }
 
     @Override
-    public void onAuthEvent(EventContract event) {
+    public void onAuthEvent(PasskeyProcessor event) {
         getLog().info(".onAuthEvent " + event, true);
     }
 
@@ -379,12 +393,14 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
     @Override
     public void onConnected() {
         getLog().info(".onConnected", true);
+        Client.getInstance2().onConnected();
     }
 
     @Override
-    public void onTokenUpdate(TokenUpdate update) {
+    public void onTokenUpdate(TokenSource update) {
         getLog().info(".onTokenUpdate " + update, true);
         Client.getInstance2().getSsoTokens().clearCachedToken();
+        update.loadTokens(readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence));
     }
 
     @Override
@@ -393,7 +409,7 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
     }
 
     @Override
-    public void onLoginResponse(AuthProcessorBase report) {
+    public void onLoginResponse(AuthProcessor report) {
         m_pendingAuth = null;
     }
 
@@ -430,8 +446,11 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         }
         context.startActivity(intent);
         Activity activity = getActivity();
-        if (activity != null && activity.getClass() == getLoginActivityClass()) {
-            activity.finish();
+        if (activity != null) {
+            Client.getInstance2().runPendingAfterLogin(activity);
+            if (activity.getClass() == getLoginActivityClass()) {
+                activity.finish();
+            }
         }
     }
 

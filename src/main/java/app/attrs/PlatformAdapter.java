@@ -608,7 +608,7 @@ public class PlatformAdapter
 		}
 
 		@Override
-		public Intent createOptionsAltIntent(Context aContext, OptionsUtils.ComboParams aParams) {
+		public Intent createOptionsAltIntent(Context aContext, OptionsUtils.WebAppStartParams aParams) {
 			return WebAppComboActivity.createIntent( aContext, aParams, false );
 		}
 
@@ -623,7 +623,7 @@ public class PlatformAdapter
 		public Intent createOptionsDetailIntent(Context aContext, OptionsUtils.ChainParams aParams) {
 			// Both intents are always built, though only one is returned. The filter intent comes
 			// from createOptionsFilterIntent, so it follows the same impact and non-impact split.
-			final Intent filter = createOptionsFilterIntent(aContext, new OptionsWizardParams(aParams.getContract().getConidex()));
+			final Intent filter = createOptionsFilterIntent(aContext, new OptionsWizardParams(aParams.getUnderlying()));
 			final Intent chain = ImpactOptionChainActivity.createIntent(aContext, aParams);
 			// The wizard intent is returned only when the new wizard is on and the caller is not
 			// already that wizard activity, so the wizard never reopens on top of itself. In every
@@ -643,7 +643,7 @@ public class PlatformAdapter
 			// Impact routes through createOptionsDetailIntent, so the wizard-or-chain choice
 			// applies. Other apps open the combo web app in REGULAR mode, with the security type
 			// decoded from the data's code.
-			return (AppType.impact()) ? createOptionsDetailIntent(aContext, OptionsUtils.ChainParams.forSymbol(aData.getSymbol(), aSource, false)) : createOptionsAltIntent(aContext, OptionsUtils.ComboParams.forSymbol(OptionsUtils.ComboWebAppStartupMode.REGULAR, aData.getSymbol(), aSource, SecurityType.fromCode(aData.getSecTypeCode()), null, true));
+			return (AppType.impact()) ? createOptionsDetailIntent(aContext, OptionsUtils.ChainParams.forSymbol(aData.getSymbol(), aSource, false)) : createOptionsAltIntent(aContext, OptionsUtils.WebAppStartParams.forSymbol(OptionsUtils.ComboWebAppStartupMode.REGULAR, aData.getSymbol(), aSource, SecurityType.fromCode(aData.getSecTypeCode()), null, true));
 		}
 
 		public final boolean isCurrentActivity(final Intent aIntent, Context aContext) {

@@ -25,6 +25,8 @@ public class AuthToken implements Serializable {
      * subtype.
      */
     public static final AuthToken TOKEN_4_2 = new AuthToken(4, 2, null, Collections.<String, String> emptyMap());
+    /** The challenge/response device token ("5.4"), whose challenge the session keeps. */
+    public static final AuthToken SDSA = new AuthToken(5, 4, null, Collections.<String, String> emptyMap());
 
     public final int token;
     public final String suffix;

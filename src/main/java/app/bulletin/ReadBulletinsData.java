@@ -37,10 +37,10 @@ public class ReadBulletinsData  implements Persistable {
 
 	public ReadBulletinsData(String inputString) {
 		store = new AvailabilityRecord(inputString);
-		Integer regularID = store.getIntegerValue(REGULAR_KEY);
+		Integer regularID = (Integer) store.get(REGULAR_KEY);
 		regularId = regularID == null ? Integer.MIN_VALUE : regularID.intValue(); 
 		
-		String strPopups = store.getStringValue(POPUP_KEY);
+		String strPopups = store.getString(POPUP_KEY);
 		if (StringUtils.isNotEmpty(strPopups)) {
             StringSplitter st = new StringSplitter( strPopups, "|") ;
 			while(st.hasMoreTokens()) {
@@ -63,7 +63,7 @@ public class ReadBulletinsData  implements Persistable {
 	}
 
 	@Override
-	public String toStoredString() {
+	public String serialize() {
         // The record is rebuilt from scratch, so no restored key is carried over unless written
         // below.
         if (store == null ) {
@@ -78,12 +78,12 @@ public class ReadBulletinsData  implements Persistable {
 			// Each id is followed by "|", so ids 3 and 7 encode as "3|7|".
 			allPops.append( "|");
 		}
-		store.put( POPUP_KEY, allPops);
+		store.put( POPUP_KEY, allPops.toString());
 		// Left out while nothing is read. Restoring a record without it yields MIN_VALUE again.
 		if (regularId != Integer.MIN_VALUE) {
-			store.putIntValue( REGULAR_KEY, regularId);
+			store.putInt( REGULAR_KEY, regularId);
 		}
-		String out = store.toEncodedString();
+		String out = store.serialize();
   		CommonUtils2.logDebug("Read bulletins encoded:" + out ) ;
 		return out;
 	}

@@ -28,7 +28,7 @@ public class ComboWebAppParams extends WebAppHandshake {
         // side must treat them as optional.
         JSONObject combo = new JSONObject();
         payload.put("CMB", combo);
-        combo.put("UCO", options.getUnderlyingContract().getConid());
+        combo.put("UCO", options.getUnderlyingContract().getConId());
         combo.put("UST", options.getUnderlyingSecType().getCode());
         combo.put("SMB", options.getSymbol());
         String exchange = options.getUnderlyingContract().getExchange();

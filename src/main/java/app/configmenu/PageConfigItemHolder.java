@@ -77,7 +77,7 @@ public class PageConfigItemHolder {
             stub.setLayoutResource(layoutRes);
             View view = stub.inflate();
 
-            pageConfigContext.getCustomViewBinder().bind(view, configMenu);
+            pageConfigContext.getCustomViewBinder().bindButtons(view, configMenu);
             return;
         }
 

@@ -39,7 +39,7 @@ public class PromptRequest extends FixMessage {
 
         this.answers = new ArrayList();
 
-        Message2 msg = message.getBody();
+        Message2 msg = message.getFields();
         this.title = AlertFieldIds.TITLE.getValue(msg);
         this.requestId = AlertFieldIds.REQUEST_ID.getValue(msg);
         this.timeout = AlertFieldIds.TIMEOUT.findLong(msg);

@@ -1,5 +1,6 @@
 package app.http
 
+import okhttp3.Address
 import java.net.InetSocketAddress
 import java.net.Proxy
 

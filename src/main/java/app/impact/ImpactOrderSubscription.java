@@ -22,7 +22,7 @@ import editors.ClearPendingDialogAction;
 
 import app.http2.CqeResult;
 
-import app.marker.EventContractParams;
+import app.marker.EventContractMultiExchangeParams;
 
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
@@ -45,7 +45,7 @@ public class ImpactOrderSubscription extends BaseOrderFragment implements OrderE
             String orderId,
             boolean autoSubmit,
             OrderValueKey orderValueKey,
-            EventContractParams eventParams) {
+            EventContractMultiExchangeParams eventParams) {
         super(activityContext.getSubscriptionCallbacks());
         ImpactOrderDelegate delegate = new ImpactOrderDelegate(activityContext);
         // The same delegate goes to both the builder and the panel, so builder callbacks and panel
@@ -66,7 +66,7 @@ public class ImpactOrderSubscription extends BaseOrderFragment implements OrderE
         super.attachHost(params);
     }
 
-    public final OrderFormBuilder buildOrderRequest(Record rec, char side, boolean modify, String contractDetailsId, OrderTypeToken orderType, Double limitPrice, String orderId, ImpactOrderDelegate delegate, OrderValueKey orderValueKey, EventContractParams eventParams) {
+    public final OrderFormBuilder buildOrderRequest(Record rec, char side, boolean modify, String contractDetailsId, OrderTypeToken orderType, Double limitPrice, String orderId, ImpactOrderDelegate delegate, OrderValueKey orderValueKey, EventContractMultiExchangeParams eventParams) {
         OrderFormBuilder builder = new OrderFormBuilder(this, this, delegate);
         // Arguments map onto builder setters by position. modify goes to setEnabled,
         // contractDetailsId to setText, orderId to setTooltipText, orderValueKey to

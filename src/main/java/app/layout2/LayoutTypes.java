@@ -40,7 +40,6 @@ import atws.activity.portfolio.PortfolioCashTable;
 import atws.activity.portfolio.PortfolioLastColumn;
 import atws.activity.portfolio.PortfolioOrderColumn;
 import atws.activity.portfolio.PortfolioSymbolColumn;
-import atws.activity.portfolio.PortfolioUnrealizedPnlColumn;
 import atws.activity.trades.AvgPriceColumn;
 import atws.activity.trades.CommissionColumn;
 import atws.activity.trades.CommissionColumn2;
@@ -49,7 +48,6 @@ import atws.activity.trades.QuantityColumn;
 import atws.activity.trades.TimeColumn;
 import atws.activity.trades.TradeAmountPnlColumn;
 import atws.activity.trades.TradeDetailsColumn;
-import atws.activity.trades.TradeSymbolColumn;
 import atws.activity.trades.TradesAdapter;
 import atws.activity.trades.unlimited.restore.AccountColumn;
 import atws.activity.trades.unlimited.restore.DateColumn;
@@ -58,7 +56,6 @@ import atws.activity.trades.unlimited.restore.PAndLColumn;
 import atws.activity.trades.unlimited.restore.PAndLPrimaryColumn;
 import atws.activity.trades.unlimited.restore.PAndLSecondaryColumn;
 import atws.activity.trades.unlimited.restore.TradeColumn;
-import atws.activity.trades.unlimited.restore.TradeGroupFillPriceColumn;
 import atws.activity.trades.unlimited.restore.TradeSecondaryColumn;
 import atws.activity.trades.unlimited.restore.TradesMessageColumn;
 
@@ -449,7 +446,7 @@ public class LayoutTypes {
             if (Client.getInstance2().usePortfolioPnlColumn()) {
                 keyColumns.add(PortfolioPnlColumn.createPortfolioColumn());
             } else {
-                keyColumns.add(PortfolioUnrealizedPnlColumn.createPortfolio());
+                keyColumns.add(atws.activity.portfolio.UnrealizedPnlColumn.createPortfolio());
             }
             // The caller's name is discarded, and the unique name is always derived from
             // "PORTFOLIO". Null, not an empty list, is passed as the last argument.
@@ -464,7 +461,7 @@ public class LayoutTypes {
         public RowLayout createRowLayout(String name) {
             List keyColumns = new ArrayList<>();
             keyColumns.add(new TimeColumn());
-            keyColumns.add(new TradeSymbolColumn());
+            keyColumns.add(new atws.activity.trades.SymbolColumn());
 
             List extraColumns = new ArrayList<>();
             extraColumns.add(new atws.activity.trades.ActionColumn());
@@ -504,7 +501,7 @@ public class LayoutTypes {
         @Override
         public RowLayout createRowLayout(String name) {
             List keyColumns = new ArrayList<>();
-            keyColumns.add(new TradeSymbolColumn());
+            keyColumns.add(new atws.activity.trades.SymbolColumn());
 
             List extraColumns = new ArrayList<>();
             extraColumns.add(new ImpactRowSupport());
@@ -614,7 +611,7 @@ public class LayoutTypes {
             if (Client.getInstance2().usePortfolioPnlColumn()) {
                 keyColumns.add(PortfolioPnlColumn.createPartitionColumn());
             } else {
-                keyColumns.add(PortfolioUnrealizedPnlColumn.createPartition());
+                keyColumns.add(atws.activity.portfolio.UnrealizedPnlColumn.createPartition());
             }
             // The caller's name is discarded, and the unique name is always derived from
             // "PARTITIONED_PORTFOLIO".
@@ -967,7 +964,7 @@ public class LayoutTypes {
             // This has the same 25/25/50 split and keys as unlimitedTradesLayout, with the group
             // fill price and P&L columns in place of the secondary ones.
             List keyColumns = new ArrayList<>();
-            keyColumns.add(new TradeGroupFillPriceColumn("t.pac", 25));
+            keyColumns.add(new FillPriceSecondaryColumn("t.pac", 25));
             keyColumns.add(new PAndLColumn("t.pnl", 25));
             final TradeColumn rowColumn = new TradeColumn("t.sy", 50);
             List extraColumns = new ArrayList<>();

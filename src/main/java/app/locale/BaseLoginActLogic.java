@@ -1,6 +1,6 @@
 package app.locale;
 
-import app.login.LoginParams;
+import app.login.LoginProcessor;
 import app.login.UserCredentials;
 
 import app.nav.AppFacade;
@@ -161,7 +161,7 @@ public abstract class BaseLoginActLogic {
       if (StringUtils.isNotEmpty(encodedLogin) && StringUtils.isNotEmpty(tokenString)) {
         AuthToken authtoken;
         try {
-          authtoken = AuthToken.parse(tokenString, LoginParams.getVersionParams());
+          authtoken = AuthToken.parse(tokenString, LoginProcessor.getVersionParams());
         } catch (Exception exception) {
           log.error(".readUserTokensFromConfig", exception);
           continue;

@@ -29,7 +29,7 @@ public class LimitedLoginForm extends LoginForm {
     @Override
     public void onLoginClicked(View view) {
         BaseClient
-                .instance()
+                .getInstance()
                 .getActionQueue()
                 .enqueue(new ClearPendingDialogAction());
     }

@@ -64,6 +64,14 @@ public class StringSplitter {
         }
     }
 
+    public boolean hasNext() {
+        return hasMoreTokens();
+    }
+
+    public String next() {
+        return nextToken();
+    }
+
     public void setKeepEmpty(boolean keepEmpty) {
         this.keepEmpty = keepEmpty;
     }

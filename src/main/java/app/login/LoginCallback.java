@@ -4,6 +4,7 @@ import app.fix.AlertMessage;
 import app.logging.LogEntry;
 
 import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.OtpProcessor;
 
 import java.util.Map;
 
@@ -42,4 +43,28 @@ public interface LoginCallback {
     void onMessage(String message);
 
     void onError(LogEntry error);
+
+    /** The server ended the authenticated session. */
+    void onSessionExpired();
+
+    /** The account allocation of the session changed (or an alert came instead). */
+    void onAllocationUpdate(AlertMessage allocationMessage);
+
+    /** The server sends the session to another host ("host:port"). */
+    void onRedirect(String host);
+
+    /** Another session of the user logged in. */
+    void onCompetitionCheck(String info);
+
+    /** The authentication ended without success: the credentials were refused. */
+    void onWrongPassword(MobileAuthParams authParams);
+
+    /** The authentication starts again; its progress is reset. */
+    void onLoading();
+
+    /** The soft-token (one-time code) step waits for the user. */
+    void onSoftTokenRequest(OtpProcessor processor);
+
+    /** The device's hardware info that tokens are bound to. */
+    String getHardwareInfo();
 }

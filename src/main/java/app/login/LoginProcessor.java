@@ -11,7 +11,8 @@ import app.strings.LocalizedStrings;
 
 import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthenticationHandler;
-import com.connection.auth2.AuthenticationHandler.AuthenticationController;
+import com.connection.auth2.AuthenticationHandler.IAuthenticationController;
+import com.connection.auth2.AuthenticationHandler2.AuthConfig;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.AuthenticationProtocol;
 import com.connection.auth2.AuthenticationUi;
@@ -23,7 +24,7 @@ import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.PasskeyProcessor;
 import com.connection.auth2.PlatinumProcessor;
 import com.connection.auth2.SimpleAuthHandler;
-import com.connection.auth2.SoftTokenProcessor;
+import com.connection.auth2.OtpProcessor;
 import com.connection.auth2.TokenCodingUtil;
 import com.connection.auth2.TokenHashing;
 import com.connection.auth2.TokenSelectProcessor;
@@ -44,6 +45,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
+import login.ColorScheme;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,7 +59,7 @@ import utils.TextUtils;
  * Base for the login flow. It receives authentication callbacks and keeps one auth handler per
  * service name in authServices. Subclasses supply the UI hooks and the current credentials.
  */
-public abstract class LoginProcessor implements LoginCallback, AuthenticationController {
+public abstract class LoginProcessor implements LoginCallback, IAuthenticationController {
   public AuthenticationHandler authProtocol;
   public final Hashtable authServices = new Hashtable();
 
@@ -68,7 +71,7 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
   // No-op processor
   public static final LoginProcessor EMPTY = new LoginProcessor() {
     @Override
-    public void applyAuthParams(MobileAuthParams params) {}
+    public void onWrongPassword(MobileAuthParams params) {}
 
     // The no-op instance allows reconnects but never allows a downgrade, and has no connection or
     // username.
@@ -84,7 +87,7 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
     public void onAuthFailure() {}
 
     @Override
-    public void onSoftTokenMessage(SoftTokenProcessor processor, AuthenticationMessageSWTK.MessageKind kind) {}
+    public void onAuthMessage(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo kind) {}
 
     @Override
     public void stopSession() {}
@@ -100,7 +103,7 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
     }
 
     @Override
-    public void onSessionStart(TokenSelectProcessor.Response response) {}
+    public void onSessionStart(TokenSelectProcessor response) {}
 
     @Override
     public UserCredentials getConnection() {
@@ -114,25 +117,25 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
     public void onAuthData(BingoProcessor data) {}
 
     @Override
-    public void onSoftTokenRequest(SoftTokenProcessor processor) {}
+    public void onSoftTokenRequest(OtpProcessor processor) {}
 
     @Override
     public void onAuthEvent(PasskeyProcessor event) {}
 
     @Override
-    public void onAlert(AlertMessage msg) {}
+    public void onAllocationUpdate(AlertMessage msg) {}
 
     @Override
     public void onAuthRequest(AuthProcessor request) {}
 
     @Override
-    public void onSessionReset() {}
+    public void onSessionExpired() {}
 
     @Override
-    public void onInfo(String message) {}
+    public void onRedirect(String message) {}
 
     @Override
-    public void onWarning(String message) {}
+    public void onCompetitionCheck(String message) {}
 
     @Override
     public void onAuthError(String errorMsg) {}
@@ -147,6 +150,11 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
 
     @Override
     public String getUsername() {
+      return null;
+    }
+
+    @Override
+    public String getHardwareInfo() {
       return null;
     }
 
@@ -261,7 +269,7 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
     if (authHandler == null) {
       SimpleAuthHandler.AuthCallback callback = new SimpleAuthHandler.AuthCallback() {
         @Override
-        public Credentials getLogger() {
+        public Credentials getConnectionInfo() {
           return getConnection();
         }
 
@@ -283,12 +291,12 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
         }
 
         @Override
-        public void getCurrentToken() {
+        public void onAuthCancelled() {
           LoginProcessor.this.onError(LoginErrorCode.CANCEL);
         }
 
         @Override
-        public void getKeyState() {
+        public void onAuthCompleted() {
           LoginProcessor.this.onError(new ErrorReason("Unable login no service '" + serviceName + "' - wrong password"));
         }
 
@@ -367,7 +375,7 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
     }
 
     if (farmState == null) {
-      if (AuthenticationHandler.getCurrentToken() != null) {
+      if (AuthenticationHandler.getActiveToken() != null) {
         farmState = FarmState.SOFT;
       } else {
         farmState = FarmState.PASSWORD;
@@ -382,7 +390,7 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
    */
   public void convertToReadOnlyToken() {
     if (!UserCredentials.isPaperTradingActive(getConnection())) return;
-    XYZSessionToken currentToken = AuthenticationHandler.getCurrentToken();
+    XYZSessionToken currentToken = AuthenticationHandler.getActiveToken();
     if (currentToken == null || currentToken.hasPermFlag() || currentToken.getTokenType().isTstToken() || currentToken.isKToken()) {
       if (currentToken != null) {
         LogBridge.warn("LoginProcessor->Skipped SH1-hashing for" + currentToken, true);
@@ -392,7 +400,7 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
 
     XYZSessionToken newToken = null;
     try {
-      newToken = currentToken.regenerate(TokenHashing.newKey());
+      newToken = currentToken.toPermanent(getUsername());
       if (AuthenticationHandler.isDebugLogging()) {
         // Only masked forms of the old and new tokens are logged.
         String debugOld = XYZSessionToken.maskedToken(currentToken.getEncodedBytes());
@@ -436,8 +444,8 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
 
     @Override
     public void hideProgress() {
-      // When progress ends, the current auth parameters are applied.
-      applyAuthParams(getAuthParams());
+      // Progress ends without success: the credentials were refused.
+      onWrongPassword(getAuthParams());
     }
 
     @Override
@@ -447,6 +455,22 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
     public void showError(AuthenticationProtocol.AuthenticationErrorCode model) {
       onError(ErrorReason.fromAuthCode(model));
     }
+  }
+
+  /** The credentials of the login. */
+  @Override
+  public abstract Credentials getConnection();
+
+  /** The login name of the credentials, null without credentials. */
+  @Override
+  public String getUsername() {
+    Credentials credentials = getConnection();
+    return credentials != null ? credentials.getLogin() : null;
+  }
+
+  /** The credentials changed during the login (e.g. the paper user name): the login name follows. */
+  public void onCredentialsChanged() {
+    AppContext.getInstance().setLoginName(getUsername());
   }
 
   @Override
@@ -540,9 +564,9 @@ public abstract class LoginProcessor implements LoginCallback, AuthenticationCon
       // The header to add depends on whether the message type already includes the header and the
       // total length.
       if (authType.missingHeaderAndTotalMsgLength()) {
-        data = TokenCodingUtil.prependHeader(authMessage, 2);
+        data = TokenCodingUtil.prependZeros(authMessage, 2);
       } else {
-        data = TokenCodingUtil.prependFullHeader(authMessage);
+        data = AuthenticationHandler.wrapWithHeader(authMessage);
       }
       authProtocol.processXYZMessage(data, data.length);
     } catch (Exception error) {

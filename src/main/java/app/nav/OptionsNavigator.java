@@ -16,11 +16,11 @@ public interface OptionsNavigator {
 
   Class getOptionsDetailClass();
 
-  Intent createOptionsIntent(Context ctx, OptionsUtils.OptionsParams params);
+  Intent createOptionsIntent(Context ctx, OptionsUtils.ChainParams params);
 
-  Intent createOptionsAltIntent(Context ctx, OptionsUtils.LegacyOptionsParams legacyParams);
+  Intent createOptionsAltIntent(Context ctx, OptionsUtils.WebAppStartParams legacyParams);
 
-  Intent createOptionsDetailIntent(Context ctx, OptionsUtils.OptionsParams params);
+  Intent createOptionsDetailIntent(Context ctx, OptionsUtils.ChainParams params);
 
   Intent createOptionsFilterIntent(Context ctx, OptionsWizardParams params);
 

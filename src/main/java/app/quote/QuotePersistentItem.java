@@ -132,7 +132,7 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 	}
 
 	/**
-	 * Rebuilds an item from a string written by toPersistentString. Keys missing from that string
+	 * Rebuilds an item from a string written by serialize. Keys missing from that string
 	 * are left to whatever AvailabilityRecord returns for them.
 	 */
 	public QuotePersistentItem(String data) {
@@ -178,7 +178,7 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 		jsonMetaData = jsonWithConIdEx(storage.getString(JSON_META_DATA_KEY), conIdEx);
 		rowType = WatchlistStorageMessage.parseRowType(jsonMetaData);
 		hiddenRowDescription = WatchlistStorageMessage.hiddenRowDescription(rowType, jsonMetaData);
-		// Rebuilt from the code name that toPersistentString writes.
+		// Rebuilt from the code name that serialize writes.
 		ecSide = EventContractData.Side.side(storage.getString(EC_SIDE_KEY));
 		originator = storage.getString(ORIGINATOR_KEY);
 		updateTruncatedDescription();
@@ -433,7 +433,7 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 
 	/**
 	 * Ids come from one static counter shared by all items, starting at 1 in each process.
-	 * uniqueId is not written by toPersistentString, so reloaded items get new ids.
+	 * uniqueId is not written by serialize, so reloaded items get new ids.
 	 */
 	public String ensureUniqueId() {
 		if (StringUtils.isEmpty(uniqueId)) {
@@ -487,7 +487,7 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 	 * are always written. ecSide and originator are written only when non-null. conIdEx must be
 	 * non-null here.
 	 */
-	@Override public String toPersistentString() {
+	@Override public String serialize() {
 		if (storage == null) {
 			storage = newStorage(null);
 		} else {
@@ -523,7 +523,7 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 			storage.put(ORIGINATOR_KEY, originator);
 		}
 
-		return storage.toPersistentString();
+		return storage.serialize();
 	}
 
 	public String getListingExchange() {
@@ -998,6 +998,75 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 
 		public QuotePersistentItem build() {
 			return new QuotePersistentItem(this);
+		}
+	}
+
+	/**
+	 * The builder that requests for a contract carry: its setters return the builder itself.
+	 */
+	public static class Builder extends QuotePersistentItemBuilder {
+
+		public Builder(ComboContract conIdEx) {
+			super(conIdEx);
+		}
+
+		@Override
+		public Builder setSecType(String secType) {
+			super.setSecType(secType);
+			return this;
+		}
+
+		public Builder withSecType(String secType) {
+			return setSecType(secType);
+		}
+
+		public Builder secType(String secType) {
+			return setSecType(secType);
+		}
+
+		/** The security type code, as positions name it. */
+		public Builder withSourceAccount(String secTypeCode) {
+			return setSecType(secTypeCode);
+		}
+
+		@Override
+		public Builder setUnderlying(String underlying) {
+			super.setUnderlying(underlying);
+			return this;
+		}
+
+		@Override
+		public Builder setSymbol(String symbol) {
+			super.setSymbol(symbol);
+			return this;
+		}
+
+		@Override
+		public Builder setDescriptions(String description1, String description2, String description3, String description4) {
+			super.setDescriptions(description1, description2, description3, description4);
+			return this;
+		}
+
+		@Override
+		public Builder setEventTrading(boolean eventTrading) {
+			super.setEventTrading(eventTrading);
+			return this;
+		}
+
+		@Override
+		public Builder setEcSide(EventContractData.Side ecSide) {
+			super.setEcSide(ecSide);
+			return this;
+		}
+
+		@Override
+		public Builder setOriginator(String originator) {
+			super.setOriginator(originator);
+			return this;
+		}
+
+		public Builder originator(String originator) {
+			return setOriginator(originator);
 		}
 	}
 }

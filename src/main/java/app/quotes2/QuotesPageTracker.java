@@ -219,7 +219,7 @@ public class QuotesPageTracker {
     while (i < pages.size()) {
       QuotePage page = (QuotePage) pages.get(i);
       List rows = page.getRows();
-      if (rows.size() < QuotePage.maxRows || ActiveSession.isQuoteInList(item, rows)) {
+      if (rows.size() < QuotePage.maxRows || ActiveSession.containsQuote(item, rows)) {
         return i;
       }
       i++;

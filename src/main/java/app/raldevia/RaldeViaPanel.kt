@@ -34,7 +34,7 @@ import atws.shared.activity.alerts.AlertEntryBase
 import atws.shared.activity.alerts.AlertItemAdapter
 import atws.shared.activity.alerts.AlertParcelable
 import atws.shared.activity.orders.ConditionsListViewState
-import atws.shared.activity.orders.ListControlBuilder
+import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.OrderParamItem
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.util.BaseUIUtil
@@ -51,7 +51,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColumnWidth : Int, callback: OrderParamItem.OrderParamListener, private val dataHolder: AlertEntryBase, private val provider : AlertActivityView) :
-    AlertItemAdapter(ListControlBuilder().setActivity(ctx).setItems(data).setView(view).setFirstIndex(firstColumnWidth).setSecondIndex(Int.MAX_VALUE).setListener(callback)) {
+    AlertItemAdapter(OrderEditorParams().setActivity(ctx).setItems(data).setView(view).setFirstIndex(firstColumnWidth).setSecondIndex(Int.MAX_VALUE).setListener(callback)) {
     private lateinit var editButton : View
     private lateinit var listContainer : LinearLayout
     private lateinit var conditions: MutableList<AlertParcelable>

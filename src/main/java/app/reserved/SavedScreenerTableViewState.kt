@@ -1,5 +1,6 @@
 package app.reserved
 
+import screenerstate.ColumnSortChangedEvent
 import utils.RequestState
 
 /**
@@ -17,5 +18,5 @@ data class SavedScreenerTableViewState(val title: String,
                                   var savingNewColumnSortRequestStateChangedEvent: RequestStateEvent?,
 
                                   var showDeleteScreenerWarningDialogEvent: ReservedMarker?,
-                                  var columnSortChangedEvent: AccountRelatedData?
+                                  var columnSortChangedEvent: ColumnSortChangedEvent?
 )

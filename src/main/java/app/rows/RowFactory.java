@@ -9,5 +9,5 @@ public interface RowFactory extends RowHost {
     /**
      * Builds the row shown for the given portfolio position.
      */
-    PositionRow createRow(Position iPortfolioItem);
+    PortfolioRow createRow(Position iPortfolioItem);
 }

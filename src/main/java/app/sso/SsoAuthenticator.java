@@ -1616,7 +1616,7 @@ public abstract class SsoAuthenticator {
             StringBuilder urlToOpen = new StringBuilder(url);
             AllowedFeatures authStore = Control.getInstance().getAuthStore();
             log.log(String.format("open SSO EVENT_TRADER side-by-side -> IServer=%s, AB=%s",
-                authStore.isAllowed(AllowedFeatures.forecastTraderSideBySide) ? "ON" : "OFF", 
+                authStore.hasFeature(AllowedFeatures.forecastTraderSideBySide) ? "ON" : "OFF", 
                 FeaturesHelper.instance().isSideBySideEnabled() ? "ON" : "OFF"), true);
             // Without side-by-side support, Event Trader is opened by logging out while keeping
             // tokens, with the URL stored as a pending web app. Otherwise SIDEBYSIDE=1 is added

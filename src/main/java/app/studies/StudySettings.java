@@ -172,7 +172,7 @@ public final class StudySettings {
         return sb.toString();
     }
 
-    public List getParameters() {
+    public List<StudyParameter> getParameters() {
         return parameters;
     }
 

@@ -279,6 +279,32 @@ public abstract class TimeSeriesBase {
         return m_series;
     }
 
+    /**
+     * The lowest price of the price series, NaN while it has no rows.
+     */
+    public double getMinPrice() {
+        TradePageCounterItem series = m_series;
+        if (series == null) {
+            return Double.NaN;
+        }
+        ValueRange range = new ValueRange();
+        series.includeRange(range, Long.MIN_VALUE, Long.MAX_VALUE);
+        return range.isEmpty() ? Double.NaN : range.getMin() / (double) series.getMultiplier();
+    }
+
+    /**
+     * The highest price of the price series, NaN while it has no rows.
+     */
+    public double getMaxPrice() {
+        TradePageCounterItem series = m_series;
+        if (series == null) {
+            return Double.NaN;
+        }
+        ValueRange range = new ValueRange();
+        series.includeRange(range, Long.MIN_VALUE, Long.MAX_VALUE);
+        return range.isEmpty() ? Double.NaN : range.getMax() / (double) series.getMultiplier();
+    }
+
     public TradePageCounterItem getSecondarySeries() {
         prepare();
         return m_secondarySeries;

@@ -9,7 +9,7 @@ import app.fix.AlertUtils;
 import app.fix.FixMessage;
 import app.fix.Message2;
 import app.xml.tags.AlertFieldIds;
-import tags.Field;
+import app.xml.tags.PortfolioChild;
 import trades.TradeField;
 
 /**
@@ -33,7 +33,7 @@ public abstract class TradeFieldMapper {
             FixMessage trade = new Trade();
             trades.add(trade);
             for (Integer tagId: (Set<Integer>) message.keySet()) {
-                Field field = null;
+                PortfolioChild field = null;
                 // A TradeField parser takes precedence. The generic alert field type is used only
                 // for tags that TradeField does not know.
                 TradeField tradeField = TradeField.getByTagId(tagId);
@@ -65,7 +65,7 @@ public abstract class TradeFieldMapper {
     public static void addFieldDescriptions(AlertMessage message, FixMessage object) {
         Message2 fields = message.getFields();
         for (TradeField f: TradeField.values()) {
-            object.addField(f.description().extract(fields));
+            object.addField(f.description().getHeader(fields));
         }
     }
 

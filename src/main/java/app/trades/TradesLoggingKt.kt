@@ -1,3 +1,5 @@
+@file:JvmName("TradesLoggingKt")
+
 package app.trades
 
 import control.Control

@@ -53,6 +53,10 @@ public class TwsApp extends Application {
     private final ServiceConnection m_pushServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof PushService.LocalBinder)) {
+                Log.w("aTws", "TwsApp: unexpected push service binder " + binder);
+                return;
+            }
             PushService service = ((PushService.LocalBinder) binder).getService();
             m_pushConnection = service;
             service.setListener(m_pushListener);
@@ -90,6 +94,7 @@ public class TwsApp extends Application {
         s_instance = this;
 
         AppBuildConfig.setAppVersion("8.4.918");
+        AppBuildConfig.setBuildFlavor("standard");
         AppBuildConfig.setClientVersion(getString(R.string.app_name));
 
         AppFacade.setAppHost(new PlatformAdapter());

@@ -29,7 +29,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.RoRwSwitchLogic;
 import atws.shared.activity.orders.BaseOrderEditFragment;
-import atws.shared.activity.base.ChartActivityHost;
+import atws.shared.activity.base.ChartSubscription.ChartActivityHost;
 import atws.shared.chart.ChartDebug;
 import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartUtils;

@@ -21,7 +21,7 @@ import atws.activity.contractdetails.ContractDetailsViewModel;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
-import atws.shared.activity.base.ChartActivityHost;
+import atws.shared.activity.base.ChartSubscription.ChartActivityHost;
 import atws.shared.chart.ChartDebug;
 import atws.shared.chart.ChartPaintResult;
 import atws.shared.chart.ChartPanel;
@@ -246,7 +246,7 @@ public class FullScreenNativeChartFragment
             @Override
             public void onTraderLineTouch(ChartTraderLine traderLine, MotionEvent event) {
                 ChartView chartView = getChartViewInstance();
-                ChartTraderLineHandler.handle(new ChartTraderLineHandler.OrderLineCallback() {
+                ChartTraderLineHandler.handleTouch(new ChartTraderLineHandler.OrderLineCallback() {
                     @Override
                     public void onOrderLineChanged(Double newPrice,
                                                    OrderRecord origOrder,
@@ -267,7 +267,7 @@ public class FullScreenNativeChartFragment
                     }
 
                     @Override
-                    public Context getOrderContext() {
+                    public Context getContext() {
                         return FullScreenNativeChartFragment.this.getContext();
                     }
                 }, traderLine, event, chartView);

@@ -14,7 +14,7 @@ import atws.activity.base.RequestCodeHost
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
-import atws.shared.activity.base.FragmentStateMask
+import atws.shared.activity.base.FragmentState
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.ThemeUtils
 
@@ -78,8 +78,8 @@ abstract class TwsBottomSheetDialogFragmentWithSubscription<T : BaseSubscription
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The model must be a FragmentStateMask, otherwise this cast throws ClassCastException.
-        baseFragmentLogic = BaseFragmentLogic(this, getModel2() as FragmentStateMask)
+        // The model must be a FragmentState, otherwise this cast throws ClassCastException.
+        baseFragmentLogic = BaseFragmentLogic(this, getModel2() as FragmentState)
     }
 
     override fun onDestroy() {

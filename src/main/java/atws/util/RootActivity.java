@@ -20,7 +20,7 @@ import utils.CommonUtils2;
  * The root activity class is kept in the config storage so it can be restored later.
  * If some activity is expected to be a root then it must communicate with RootActivity to remember itself.
  */
-public class RootActivity implements storage.Persistable, persistence.TextDeserializable {
+public class RootActivity implements storage.Persistable, storage.TextDeserializable {
 
     /**
      * Sentinel target compared by identity in handleRootSwitch: returning this exact instance

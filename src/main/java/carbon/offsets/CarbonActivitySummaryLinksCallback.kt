@@ -19,9 +19,9 @@ internal class CarbonActivitySummaryLinksCallback(
         callback.onError2(linkError)
     }
 
-    override fun onLinksReceived(links: MutableMap<LinkType, MutableList<LinkInfo>>) {
+    override fun onLinksReceived(links: MutableMap<String, MutableList<LinkInfo>>) {
         // Only the first REST_API link is used. A missing entry or a null url gives null here.
-        var restApiUrl = links[LinksRequestMessage.REST_API.linkType()]?.get(0)?.url()
+        var restApiUrl = links[LinksRequestMessage.REST_API.linkType().key()]?.get(0)?.url()
         if (StringUtils.isNotEmpty(restApiUrl)) {
             // !! relies on isNotEmpty being false for null.
             CarbonOffsetsDataManager.requestCarbonActivitySummaryForYear(restApiUrl!!, context, accountId, year, callback)

@@ -48,7 +48,7 @@ public class BaseWebSocketService {
         l.dispatchDebug(".startConnectingToTarget");
         if (Control.getInstance().isConnectedFlag()) {
             setServiceState(State.CONNECTING, null);
-            final WebSocketConnection con = Control.getInstance().getConnection();
+            final WebSocketConnection con = Control.getInstance().getWebSocketManager();
             final WebSocketConnection.State state = con.getState();
             if (state == WebSocketConnection.State.CONNECTED) {
                 if (Control.isDebugEnabled()) l.dispatchDebug(".startConnectingToTarget CONNECTED: send connectRequest...");
@@ -270,7 +270,7 @@ public class BaseWebSocketService {
                 log.dispatchFlagged(" sending " + pendingRequests.size() + " pending requests...", true);
             }
             for (StompRequest request : pendingRequests) {
-                Control.getInstance().getConnection().sendMessage(request);
+                Control.getInstance().getWebSocketManager().sendMessage(request);
             }
             pendingRequests.clear();
         }
@@ -286,7 +286,7 @@ public class BaseWebSocketService {
         if (hasActiveCommands()) {
             Control c = Control.getInstance();
             if (c.isConnectedFlag()) {
-                WebSocketConnection.State state = c.getConnection().getState();
+                WebSocketConnection.State state = c.getWebSocketManager().getState();
                 if (state == WebSocketConnection.State.CONNECTED) {
                     scheduleReconnect();
                 } else {
@@ -360,7 +360,7 @@ public class BaseWebSocketService {
                 if (loggable) {
                     log.dispatchFlagged(".sendMessage: message=" + message, true);
                 }
-                Control.getInstance().getConnection().sendMessage(message);
+                Control.getInstance().getWebSocketManager().sendMessage(message);
                 break;
             case CONNECTING: // pending waiting connect to complete
                 log.dispatchDebug(".sendMessage state=CONNECTING: add message to pendingRequests; message=" + message);

@@ -26,7 +26,7 @@ public abstract class ServiceFactory {
      * names, keeps two threads from both creating and adding a service for the same name.
      */
     public static BaseWebSocketService getService(final String name) {
-        final WebSocketConnection connection = Control.getInstance().getConnection();
+        final WebSocketConnection connection = Control.getInstance().getWebSocketManager();
         BaseWebSocketService service = connection.getService(name);
 
         if (service == null) {

@@ -1,6 +1,6 @@
 package app.activity.base
 
-import app.marker.EventContractParams
+import app.marker.EventContractMultiExchangeParams
 import atws.activity.orders.OrderEditFragment
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.orders.OrderValueKey
@@ -24,5 +24,5 @@ data class OrderSubscriptionParams(
     val orderOrigin: String?,
     val isOCAOrder: Boolean,
     val predefinedAccountData: OrderValueKey?,
-    val eventContractMultiExchangeParams: EventContractParams?,
+    val eventContractMultiExchangeParams: EventContractMultiExchangeParams?,
 )

@@ -186,7 +186,7 @@ class TypeAheadAdapter(private val activity: BaseSelectContractActivity) : BaseA
             // eligibility and is the default for quick add.
             val firstChild = node.children[0] as DerivativeItem
             if (firstChild.isEligible) {
-                val watchlists = ActiveSession.persistentStore()?.watchlists() ?: emptyList()
+                val watchlists = ActiveSession.getPersistentStore()?.watchlists() ?: emptyList()
                 // The button is shown only with at least one watchlist, for non-single-combo
                 // entries whose first child is not a future.
                 if (watchlists.isNotEmpty() && !node.subsection().isSingleCombo && SecurityType.fromCode(firstChild.typeGroupSection().typeKey) != SecurityType.FUTURE) {
@@ -217,7 +217,7 @@ class TypeAheadAdapter(private val activity: BaseSelectContractActivity) : BaseA
                         // exchange.
                         val qpi = QuotePersistentItem(ComboContract(symbol))
                         qpi.setListingExchange(node.subtitle)
-                        val found = ActiveSession.isInWatchlist(qpi, quotes)
+                        val found = ActiveSession.containsQuote(qpi, quotes)
                         watchlistAction = if (found) QuickAddToWatchlist.REMOVE else QuickAddToWatchlist.ADD
 
                         // With the global trader setting on, the add icon is always shown, but

@@ -1940,7 +1940,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
                 null,
                 null,
                 Boolean.valueOf(outsideRth),
-                ChartUtils.timeSeriesType(cs),
+                ChartUtils.isFeatureEnabled(cs),
                 tsPan);
 
         res.setTotalBars(totalBars);

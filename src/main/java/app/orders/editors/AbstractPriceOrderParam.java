@@ -3,7 +3,7 @@ package app.orders.editors;
 import android.view.View;
 
 import atws.app.R;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderUtils;
@@ -57,7 +57,7 @@ public abstract class AbstractPriceOrderParam extends OrderEntryFieldBinder {
         // text wrapper, or the generic price text when there is none.
         setPriceHolder( new OrderParamValueHolder( roundToTick( (OrderParamValueHolder)getRawValue(), getHost(), getOrderRules(), forward ) ) );
 
-        OrderEditorContainer.OrderEditorCallback textWrapper = getBinding().getTextWrapper();
+        OrderFieldViews.FieldTextView textWrapper = getBinding().getTextWrapper();
         CharSequence label = textWrapper != null ? textWrapper.getLabel() : StringResources.getString( R.string.PRICE );
         // The binding must exist here, unlike in setPriceHolder.
         getBinding().getEditView().announceForAccessibility( StringResources.getFormattedString( R.string.ACCESSIBILITY_VALUE_UPDATED,

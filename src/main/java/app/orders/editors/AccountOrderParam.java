@@ -4,7 +4,7 @@ import account.Account;
 import account.AccountListener;
 import account.AllocationDataHolder;
 
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderSubscriptionLogic;
@@ -51,7 +51,7 @@ public class AccountOrderParam extends OrderEntryFieldBinder {
     }
 
     @Override
-    public OrderEditorContainer createBinding( OrderEditorParams params ) {
+    public OrderFieldViews createBinding( OrderEditorParams params ) {
         return new TextFieldEditor( Oe2EditorType.ACCOUNT, this, params );
     }
 

@@ -9,7 +9,7 @@ import resources.StringResources;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
 import atws.shared.activity.orders.CryptoDisplayRule;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
 import atws.shared.util.BaseUIUtil;
@@ -30,7 +30,7 @@ public class AmountOrderParam extends ImpactOrderParamQty {
     }
 
     @Override
-    public OrderEditorContainer createBinding( OrderEditorParams params ) {
+    public OrderFieldViews createBinding( OrderEditorParams params ) {
         return new OrderFieldItem( Oe2EditorType.AMOUNT, this, params );
     }
 
@@ -93,8 +93,8 @@ public class AmountOrderParam extends ImpactOrderParamQty {
 
     @Override
     public void updateHint( boolean reverseSide ) {
-        final OrderEditorContainer container = getBinding();
-        final OrderEditorContainer.OrderEditorCallback callback = container != null ? container.getTextWrapper() : null;
+        final OrderFieldViews container = getBinding();
+        final OrderFieldViews.FieldTextView callback = container != null ? container.getTextWrapper() : null;
         if( callback != null ) {
             callback.setLabel( StringResources.getString( R.string.AMOUNT ) );
         }

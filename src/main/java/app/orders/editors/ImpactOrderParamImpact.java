@@ -13,7 +13,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import atws.app.R;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.util.BaseUIUtil;
 
@@ -78,7 +78,7 @@ public class ImpactOrderParamImpact extends OrderEntryFieldBinder {
     }
 
     @Override
-    public OrderEditorContainer createBinding(OrderEditorParams params) {
+    public OrderFieldViews createBinding(OrderEditorParams params) {
         return new OrderStatusItem(this, params);
     }
 

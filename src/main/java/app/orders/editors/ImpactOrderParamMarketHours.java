@@ -4,7 +4,7 @@ import app.impact.ImpactOrderEntryDataHolder;
 
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderEntryDataAccessor;
 import atws.shared.activity.orders.OrderParamValueHolder;
@@ -48,7 +48,7 @@ public class ImpactOrderParamMarketHours extends OrderEntryFieldBinder {
     }
 
     @Override
-    public OrderEditorContainer createBinding(OrderEditorParams params) {
+    public OrderFieldViews createBinding(OrderEditorParams params) {
         return new TextFieldEditor(Oe2EditorType.MARKET_HOURS, this, params);
     }
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import atws.app.R;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.orders.OrderStatus;
 import atws.shared.util.BaseUIUtil;
@@ -30,14 +30,14 @@ public final class ImpactOrderParamOrderStatus extends OrderEntryFieldBinder {
     @Override
     public void applyOrder(OrderData order) {
         if (order instanceof OrderData.RulesOrderData) {
-            final OrderEditorContainer iconBinding = getBinding();
+            final OrderFieldViews iconBinding = getBinding();
             // The binding or either view may be absent, so each lookup and each update is
             // null-guarded separately.
             final View iconRoot = iconBinding != null ? iconBinding.getRootView() : null;
             final ImageView icon = iconRoot != null
                     ? (ImageView) iconRoot.findViewById(R.id.order_status_icon)
                     : null;
-            final OrderEditorContainer titleBinding = getBinding();
+            final OrderFieldViews titleBinding = getBinding();
             final View titleRoot = titleBinding != null ? titleBinding.getRootView() : null;
             final TextView title = titleRoot != null
                     ? (TextView) titleRoot.findViewById(R.id.order_status_title)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
 import atws.shared.activity.orders.CryptoDisplayRule;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderUtils;
@@ -109,7 +109,7 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
     }
 
     @Override
-    public OrderEditorContainer createBinding(OrderEditorParams params) {
+    public OrderFieldViews createBinding(OrderEditorParams params) {
         return new QuantityItem(Oe2EditorType.QUANTITY, this, params);
     }
 
@@ -562,7 +562,7 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
     }
 
     public void updateHint(boolean isMultiplicationMode) {
-        final OrderEditorContainer.OrderEditorCallback callback = getBinding().getCallback();
+        final OrderFieldViews.FieldTextView callback = getBinding().getTextWrapper();
         if (callback == null) return;
         // For funds the label follows the side: buy shows the unit label, sell shows the default
         // label, regardless of mode.
@@ -654,7 +654,7 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
         final OrderRulesResponse orderRules = getOrderRules();
         OrderParamValueHolder holder = (OrderParamValueHolder) getRawValue();
         if (orderRules != null && holder != null) {
-            final OrderEditorContainer binding = getBinding();
+            final OrderFieldViews binding = getBinding();
             boolean isFocused = binding != null && binding.getValueView().hasFocus();
             Double qty = (Double) holder.getValue();
 

@@ -2,7 +2,7 @@ package app.orders.editors;
 
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
@@ -79,7 +79,7 @@ public class ImpactOrderType extends OrderEntryFieldBinder {
     }
 
     @Override
-    public OrderEditorContainer createBinding( OrderEditorParams params ) {
+    public OrderFieldViews createBinding( OrderEditorParams params ) {
         return new TextFieldEditor( Oe2EditorType.ORDER_TYPE, this, params );
     }
 

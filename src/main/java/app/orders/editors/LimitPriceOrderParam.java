@@ -4,7 +4,7 @@ import app.xml.tags.AlertFieldIds;
 
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
@@ -27,7 +27,7 @@ public class LimitPriceOrderParam extends AbstractPriceOrderParam {
     }
 
     @Override
-    public OrderEditorContainer createBinding( OrderEditorParams params ) {
+    public OrderFieldViews createBinding( OrderEditorParams params ) {
         return new LimitPriceEditor( Oe2EditorType.LIMIT_PRICE, this, params );
     }
 

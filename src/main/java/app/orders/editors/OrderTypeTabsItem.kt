@@ -5,7 +5,7 @@ import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.OrderParamValueHolder
 import atws.shared.activity.orders.oe2.Oe2EditorType
 import com.google.android.material.tabs.TabLayout
-import orders.OrderTypeKey
+import orders.OrderTypeSpec
 import orders.OrderTypeToken
 
 /**
@@ -27,7 +27,7 @@ class OrderTypeTabsItem(editorType: Oe2EditorType, orderParamItem: ImpactOrderTy
         selectTabByLabel(text)
     }
 
-    private fun applyTabToken(token: OrderTypeKey) {
+    private fun applyTabToken(token: OrderTypeSpec) {
         orderType.applyHolder(orderType.toRangeHolder(OrderParamValueHolder(token)))
     }
 
@@ -75,18 +75,18 @@ class OrderTypeTabsItem(editorType: Oe2EditorType, orderParamItem: ImpactOrderTy
 
 
     companion object {
-        private val firstTabToken = OrderTypeKey(OrderTypeToken.LIMIT.code)
-        private val secondTabToken = OrderTypeKey(OrderTypeToken.MARKET.code)
+        private val firstTabToken = OrderTypeSpec(OrderTypeToken.LIMIT.code)
+        private val secondTabToken = OrderTypeSpec(OrderTypeToken.MARKET.code)
         private val tabTokens = listOf(firstTabToken, secondTabToken)
 
         /**
          * The list order matches the tab positions used by the selection listener.
          */
-        fun getOrderTypes(): List<OrderTypeKey> {
+        fun getOrderTypes(): List<OrderTypeSpec> {
             return tabTokens
         }
 
-        private fun selectTabToken(working: OrderTypeTabsItem, token: OrderTypeKey) {
+        private fun selectTabToken(working: OrderTypeTabsItem, token: OrderTypeSpec) {
             working.applyTabToken(token)
         }
     }

@@ -2,7 +2,7 @@ package app.orders.editors
 
 import app.orders.ui.OrderEntryHost
 import app.orders.ui.OrderFieldsBinder
-import atws.shared.activity.orders.ListControlBuilder
+import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.OrderEntryDataSource
 import atws.shared.activity.orders.OrderParamValueHolder
 import atws.shared.activity.orders.OrderPriceLabels
@@ -12,7 +12,7 @@ import orders.OrderRulesResponse
 /**
  * Range limits come from the binder, which is fed the same order rules as the base class.
  */
-open class OrderValueParam(oeProvider: OrderEntryHost, params: ListControlBuilder, orderContext: OrderEntryDataSource) : LimitPriceOrderParam(oeProvider, params) {
+open class OrderValueParam(oeProvider: OrderEntryHost, params: OrderEditorParams, orderContext: OrderEntryDataSource) : LimitPriceOrderParam(oeProvider, params) {
     val priceListener = PriceValueListener()
     val paramController = OrderFieldsBinder(priceListener, orderContext)
 

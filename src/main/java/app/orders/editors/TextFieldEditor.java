@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import atws.shared.activity.orders.DialogAnchorController;
-import atws.shared.activity.orders.OrderEditorContainer;
+import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
 import atws.shared.ui.component.PrivacyDisplayMode;
@@ -77,7 +77,7 @@ public class TextFieldEditor extends OrderFieldHolder {
 
     @Override
     public DialogAnchorController createAnchorController() {
-        final OrderEditorContainer.ParamControllerHolder holder = new OrderEditorContainer.ParamControllerHolder( this );
+        final OrderFieldViews.FieldDialogHost holder = new OrderFieldViews.FieldDialogHost( getBinding() );
 
         // Both the dialog button and any request to open a dialog submit the value to the host; no
         // dialog is shown.

@@ -2,7 +2,7 @@ package app.orders.ui;
 
 import android.view.View;
 
-import atws.shared.activity.orders.ListControlBuilder;
+import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderParamItem;
 import atws.shared.activity.orders.OrderTouchHandler;
@@ -36,7 +36,7 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
 
     public final View view;
 
-    public OrderEntryFieldBinder(OrderEntryHost host, ListControlBuilder builder) {
+    public OrderEntryFieldBinder(OrderEntryHost host, OrderEditorParams builder) {
         super(builder);
         this.host2 = host;
         this.view = builder.getView();
@@ -47,7 +47,7 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
     }
 
     @Override
-    public OrderFieldViews createBinding(ListControlBuilder builder) {
+    public OrderFieldViews createBinding(OrderEditorParams builder) {
         // Bindings created here have no editor type.
         return new OrderFieldHolder(null, this, builder);
     }

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-import atws.shared.activity.orders.ListControlBuilder;
+import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.TouchRepeater;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
@@ -48,7 +48,7 @@ public class OrderFieldHolder extends OrderFieldViews implements TouchRepeater.L
     public final View announceView;
     public final boolean spinnerEnabled;
 
-    public OrderFieldHolder(Oe2EditorType editorType, OrderEntryFieldBinder editor, ListControlBuilder builder) {
+    public OrderFieldHolder(Oe2EditorType editorType, OrderEntryFieldBinder editor, OrderEditorParams builder) {
         super(editor, builder);
 
         this.editorType = editorType;

@@ -66,7 +66,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor ACTIVATED = new IntKeyDescriptor(10016, "ACTIVATED", 0);
     public static final BooleanField ACTIVE = new BooleanField(590, "ACTIVE", TRACKED_FLAG | ASYNC_FLAG);
     public static final BooleanField ACTIVE_HOURS = new BooleanField(249, "ACTIVE_HOURS", TRACKED_FLAG | ASYNC_FLAG);
-    public static final IntKeyDescriptor ADVANCED_FLAG_TAG = new IntKeyDescriptor(10017, "ADVANCED_FLAG_TAG", 0);
+    public static final BooleanField ADVANCED_FLAG_TAG = new BooleanField(10017, "ADVANCED_FLAG_TAG", 0);
     public static final BooleanField ADVANCED_PROMPT = new BooleanField(10018, "ADVANCED_PROMPT", 0);
     public static final IntKeyDescriptor ALERT_CONID_EX = new IntKeyDescriptor(10019, "ALERT_CONID_EX", 0);
     public static final IntKeyDescriptor ALERT_NAME = new IntKeyDescriptor(10020, "ALERT_NAME", 0);
@@ -83,7 +83,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor ALLOCATION = new IntKeyDescriptor(10030, "ALLOCATION", 0);
     public static final IntKeyDescriptor ALLOCATION_ID = new IntKeyDescriptor(10031, "ALLOCATION_ID", 0);
     public static final AlertFieldType<Character> ALLOCATION_METHOD = new AlertFieldType<>(10032, "ALLOCATION_METHOD", Character.class, 0);
-    public static final IntKeyDescriptor ALLOCATION_METHOD_ID = new IntKeyDescriptor(10033, "ALLOCATION_METHOD_ID", 0);
+    public static final AlertFieldType<Character> ALLOCATION_METHOD_ID = new AlertFieldType<>(10033, "ALLOCATION_METHOD_ID", Character.class, 0);
     public static final IntKeyDescriptor ALLOCATION_PCT_CHANGE = new IntKeyDescriptor(10034, "ALLOCATION_PCT_CHANGE", 0);
     public static final AlertFieldType<Double> ALLOCATION_PERCENTAGE = new AlertFieldType<>(10035, "ALLOCATION_PERCENTAGE", Double.class, 0);
     public static final BooleanField ALLOW_DUPLICATE_OPPOSITE = new BooleanField(10036, "ALLOW_DUPLICATE_OPPOSITE", 0);
@@ -130,12 +130,14 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor CACHED_SYMBOL = new IntKeyDescriptor(10063, "CACHED_SYMBOL", 0);
     public static final BooleanField CALLABLE = new BooleanField(424, "CALLABLE", TRACKED_FLAG | ASYNC_FLAG);
     public static final BooleanField CANNOT_CANCEL = new BooleanField(10064, "CANNOT_CANCEL", 0);
-    public static final IntKeyDescriptor CASH_QUANTITY = new IntKeyDescriptor(10065, "CASH_QUANTITY", 0);
+    public static final AlertFieldType<Double> CASH_QUANTITY = new AlertFieldType<>(10065, "CASH_QUANTITY", Double.class, 0);
     public static final IntKeyDescriptor CASH_QUANTITY_VALUE = new IntKeyDescriptor(10066, "CASH_QUANTITY_VALUE", 0);
     public static final BooleanField CASH_QUERY = new BooleanField(10067, "CASH_QUERY", 0);
     public static final IntKeyDescriptor CATEGORY = new IntKeyDescriptor(10068, "CATEGORY", BASE_FLAG);
     public static final IntKeyDescriptor CHAIN_KEY_TAG = new IntKeyDescriptor(10069, "CHAIN_KEY_TAG", 0);
     public static final IntKeyDescriptor chainId = new IntKeyDescriptor(10070, "chainId", 0);
+    public static final IntKeyDescriptor changeField = new IntKeyDescriptor(10716, "changeField", 0);
+    public static final IntKeyDescriptor changePercentField = new IntKeyDescriptor(10717, "changePercentField", 0);
     public static final IntKeyDescriptor CHANNEL = new IntKeyDescriptor(10071, "CHANNEL", 0);
     public static final IntKeyDescriptor CHILDREN_ORDER_IDS = new IntKeyDescriptor(10072, "CHILDREN_ORDER_IDS", 0);
     public static final IntKeyDescriptor CLARIFICATION_DETAILS = new IntKeyDescriptor(10073, "CLARIFICATION_DETAILS", 0);
@@ -145,6 +147,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor clientId = new IntKeyDescriptor(10077, "clientId", 0);
     public static final AlertFieldType<Integer> clientNumber = new AlertFieldType<>(10078, "clientNumber", Integer.class, 0);
     public static final IntKeyDescriptor CLOSE_POSITION = new IntKeyDescriptor(10079, "CLOSE_POSITION", 0);
+    public static final IntKeyDescriptor closeField = new IntKeyDescriptor(10718, "closeField", 0);
     public static final IntKeyDescriptor closeTimeField = new IntKeyDescriptor(674, "closeTimeField", TRACKED_FLAG);
     public static final BooleanField CLOSING = new BooleanField(10080, "CLOSING", 0);
     public static final IntKeyDescriptor CODE = new IntKeyDescriptor(10081, "CODE", 0);
@@ -176,6 +179,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor CONTRACT_DESCRIPTION = new IntKeyDescriptor(10106, "CONTRACT_DESCRIPTION", BASE_FLAG);
     public static final IntKeyDescriptor CONTRACT_DESCRIPTION_1 = new IntKeyDescriptor(10107, "CONTRACT_DESCRIPTION_1", BASE_FLAG);
     public static final IntKeyDescriptor CONTRACT_DESCRIPTION_2 = new IntKeyDescriptor(10108, "CONTRACT_DESCRIPTION_2", BASE_FLAG);
+    public static final IntKeyDescriptor CONTRACT_DESCRIPTION_3 = new IntKeyDescriptor(10719, "CONTRACT_DESCRIPTION_3", 0);
     public static final IntKeyDescriptor CONTRACT_DESCRIPTION_4 = new IntKeyDescriptor(10109, "CONTRACT_DESCRIPTION_4", BASE_FLAG);
     public static final IntKeyDescriptor CONTRACT_FLAGS = new IntKeyDescriptor(10110, "CONTRACT_FLAGS", 0);
     public static final IntKeyDescriptor CONTRACT_ID = new IntKeyDescriptor(10111, "CONTRACT_ID", 0);
@@ -232,11 +236,11 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor DISCONNECT_REASON_TAG = new IntKeyDescriptor(10157, "DISCONNECT_REASON_TAG", 0);
     public static final AlertFieldType<Integer> DISPLAY = new AlertFieldType<>(10158, "DISPLAY", Integer.class, 0);
     public static final IntKeyDescriptor DISPLAY_INFO = new IntKeyDescriptor(10159, "DISPLAY_INFO", 0);
-    public static final IntKeyDescriptor DISPLAY_MULTIPLE = new IntKeyDescriptor(10160, "DISPLAY_MULTIPLE", 0);
+    public static final AlertFieldType<Integer> DISPLAY_MULTIPLE = new AlertFieldType<>(10160, "DISPLAY_MULTIPLE", Integer.class, 0);
     public static final IntKeyDescriptor DISPLAY_NAME = new IntKeyDescriptor(15, "DISPLAY_NAME", TRACKED_FLAG | BASE_FLAG | ASYNC_FLAG);
     public static final AlertFieldType<Integer> DISPLAY_PRECISION = new AlertFieldType<>(10161, "DISPLAY_PRECISION", Integer.class, 0);
     public static final IntKeyDescriptor DISPLAY_PRICE = new IntKeyDescriptor(10162, "DISPLAY_PRICE", 0);
-    public static final IntKeyDescriptor DISPLAY_SIZE = new IntKeyDescriptor(10163, "DISPLAY_SIZE", 0);
+    public static final AlertFieldType<Integer> DISPLAY_SIZE = new AlertFieldType<>(10163, "DISPLAY_SIZE", Integer.class, 0);
     public static final IntKeyDescriptor DISPLAY_SYMBOL = new IntKeyDescriptor(10164, "DISPLAY_SYMBOL", BASE_FLAG);
     public static final BooleanField DISPLAYABLE = new BooleanField(10165, "DISPLAYABLE", 0);
     public static final IntKeyDescriptor EC_FULL_DESCRIPTION = new IntKeyDescriptor(10166, "EC_FULL_DESCRIPTION", 0);
@@ -329,7 +333,8 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor HEADER_VALUE = new IntKeyDescriptor(10245, "HEADER_VALUE", 0);
     public static final IntKeyDescriptor HEDGE_TYPE = new IntKeyDescriptor(10246, "HEDGE_TYPE", 0);
     public static final IntKeyDescriptor HIDE_STATUS = new IntKeyDescriptor(10247, "HIDE_STATUS", 0);
-    public static final IntKeyDescriptor HIGHLIGHT = new IntKeyDescriptor(10248, "HIGHLIGHT", 0);
+    public static final IntKeyDescriptor highField = new IntKeyDescriptor(10720, "highField", 0);
+    public static final BooleanField HIGHLIGHT = new BooleanField(10248, "HIGHLIGHT", 0);
     public static final IntKeyDescriptor IBBOT_DETAILS = new IntKeyDescriptor(10249, "IBBOT_DETAILS", 0);
     public static final LongFieldDescriptor ID = new LongFieldDescriptor(10250, "ID", 0);
     public static final IntKeyDescriptor idDescriptor = new IntKeyDescriptor(10251, "idDescriptor", 0);
@@ -343,8 +348,8 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor INSTRUMENT = new IntKeyDescriptor(10259, "INSTRUMENT", 0);
     public static final IntKeyDescriptor instrumentField = new IntKeyDescriptor(10260, "instrumentField", 0);
     public static final BooleanField IS_EVENT_TRADING = new BooleanField(10261, "IS_EVENT_TRADING", 0);
-    public static final IntKeyDescriptor IS_OUTSIDE_RTH = new IntKeyDescriptor(10262, "IS_OUTSIDE_RTH", 0);
-    public static final IntKeyDescriptor IS_US_OVERNIGHT_TRADING = new IntKeyDescriptor(10263, "IS_US_OVERNIGHT_TRADING", 0);
+    public static final BooleanField IS_OUTSIDE_RTH = new BooleanField(10262, "IS_OUTSIDE_RTH", 0);
+    public static final BooleanField IS_US_OVERNIGHT_TRADING = new BooleanField(10263, "IS_US_OVERNIGHT_TRADING", 0);
     public static final BooleanField isAllocated = new BooleanField(10264, "isAllocated", 0);
     public static final BooleanField isManual = new BooleanField(10265, "isManual", 0);
     public static final IntKeyDescriptor ISO_CURRENCY = new IntKeyDescriptor(10266, "ISO_CURRENCY", BASE_FLAG);
@@ -375,7 +380,10 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor LAST_PRICE = new IntKeyDescriptor(10288, "LAST_PRICE", 0);
     public static final IntKeyDescriptor LAST_PRICE_ALT = new IntKeyDescriptor(10289, "LAST_PRICE_ALT", 0);
     public static final LongFieldDescriptor LAST_TIMESTAMP = new LongFieldDescriptor(10290, "LAST_TIMESTAMP", 0);
+    public static final IntKeyDescriptor lastExchangeField = new IntKeyDescriptor(10721, "lastExchangeField", 0);
     public static final IntKeyDescriptor lastPrice = new IntKeyDescriptor(10291, "lastPrice", 0);
+    public static final IntKeyDescriptor lastPriceField = new IntKeyDescriptor(10722, "lastPriceField", 0);
+    public static final IntKeyDescriptor lastSizeField = new IntKeyDescriptor(10723, "lastSizeField", 0);
     public static final IntKeyDescriptor LAYOUT_MODE = new IntKeyDescriptor(10292, "LAYOUT_MODE", 0);
     public static final AlertFieldType<Integer> LEG_COUNT = new AlertFieldType<>(10293, "LEG_COUNT", Integer.class, 0);
     public static final IntKeyDescriptor LEG_IDS = new IntKeyDescriptor(10294, "LEG_IDS", BASE_FLAG);
@@ -384,7 +392,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor legId = new IntKeyDescriptor(10297, "legId", 0);
     public static final AlertFieldType<Integer> LEVEL = new AlertFieldType<>(10298, "LEVEL", Integer.class, 0);
     public static final AlertFieldType<Integer> LIMIT = new AlertFieldType<>(10299, "LIMIT", Integer.class, 0);
-    public static final IntKeyDescriptor LIMIT_PRICE = new IntKeyDescriptor(10300, "LIMIT_PRICE", 0);
+    public static final AlertFieldType<Double> LIMIT_PRICE = new AlertFieldType<>(10300, "LIMIT_PRICE", Double.class, 0);
     public static final IntKeyDescriptor LIMIT_PRICE_OFFSET = new IntKeyDescriptor(10301, "LIMIT_PRICE_OFFSET", 0);
     public static final IntKeyDescriptor LINE_CAPTION = new IntKeyDescriptor(10302, "LINE_CAPTION", 0);
     public static final IntKeyDescriptor LINE_COLOR = new IntKeyDescriptor(10303, "LINE_COLOR", 0);
@@ -405,6 +413,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor LOGIC_BIND = new IntKeyDescriptor(10316, "LOGIC_BIND", 0);
     public static final IntKeyDescriptor LOGIN_KEY_TAG = new IntKeyDescriptor(10703, "LOGIN_KEY_TAG", 0);
     public static final IntKeyDescriptor LOT_SIZE = new IntKeyDescriptor(10317, "LOT_SIZE", 0);
+    public static final IntKeyDescriptor lowField = new IntKeyDescriptor(10724, "lowField", 0);
     public static final IntKeyDescriptor MAINTENANCES = new IntKeyDescriptor(10318, "MAINTENANCES", 0);
     public static final IntKeyDescriptor MANUAL_ORDER_CANCEL_TIME = new IntKeyDescriptor(10319, "MANUAL_ORDER_CANCEL_TIME", 0);
     public static final LongFieldDescriptor MANUAL_ORDER_TIME = new LongFieldDescriptor(10320, "MANUAL_ORDER_TIME", 0);
@@ -440,6 +449,7 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Integer> MIN_QUANTITY = new AlertFieldType<>(53, "MIN_QUANTITY", Integer.class, TRACKED_FLAG | ASYNC_FLAG);
     public static final IntKeyDescriptor MIN_TICK = new IntKeyDescriptor(10345, "MIN_TICK", 0);
     public static final AlertFieldType<Integer> MINUTES = new AlertFieldType<>(10346, "MINUTES", Integer.class, 0);
+    public static final IntKeyDescriptor mktDataAvailabilityField = new IntKeyDescriptor(10725, "mktDataAvailabilityField", 0);
     public static final IntKeyDescriptor MOBILE_AUTH_TAG = new IntKeyDescriptor(10705, "MOBILE_AUTH_TAG", 0);
     public static final IntKeyDescriptor MOBILE_DESCRIPTION = new IntKeyDescriptor(10347, "MOBILE_DESCRIPTION", 0);
     public static final BooleanField MODIFIABLE = new BooleanField(10348, "MODIFIABLE", 0);
@@ -507,7 +517,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor ORDER_JSON_PAYLOAD = new IntKeyDescriptor(10403, "ORDER_JSON_PAYLOAD", 0);
     public static final IntKeyDescriptor ORDER_KEY = new IntKeyDescriptor(10404, "ORDER_KEY", 0);
     public static final IntKeyDescriptor ORDER_ORIGIN = new IntKeyDescriptor(10405, "ORDER_ORIGIN", 0);
-    public static final IntKeyDescriptor ORDER_ORIGINATOR_ID = new IntKeyDescriptor(10406, "ORDER_ORIGINATOR_ID", 0);
+    public static final AlertFieldType<Character> ORDER_ORIGINATOR_ID = new AlertFieldType<>(10406, "ORDER_ORIGINATOR_ID", Character.class, 0);
     public static final IntKeyDescriptor ORDER_PRESETS = new IntKeyDescriptor(10407, "ORDER_PRESETS", 0);
     public static final IntKeyDescriptor ORDER_REF = new IntKeyDescriptor(10408, "ORDER_REF", 0);
     public static final IntKeyDescriptor ORDER_REJECT_OPTIONS = new IntKeyDescriptor(10409, "ORDER_REJECT_OPTIONS", 0);
@@ -553,6 +563,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor POSITION_PROTECT_CONID_EX = new IntKeyDescriptor(10445, "POSITION_PROTECT_CONID_EX", 0);
     public static final IntKeyDescriptor POSITION_PROTECT_CONIDEX = new IntKeyDescriptor(10446, "POSITION_PROTECT_CONIDEX", 0);
     public static final IntKeyDescriptor POSITION_TAG = new IntKeyDescriptor(10447, "POSITION_TAG", 0);
+    public static final IntKeyDescriptor positionField = new IntKeyDescriptor(10726, "positionField", 0);
     public static final IntKeyDescriptor POSITIONS = new IntKeyDescriptor(10448, "POSITIONS", 0);
     public static final IntKeyDescriptor PRECISION = new IntKeyDescriptor(46, "PRECISION", TRACKED_FLAG | ASYNC_FLAG);
     public static final IntKeyDescriptor preferDelayedTag = new IntKeyDescriptor(10449, "preferDelayedTag", 0);
@@ -561,7 +572,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor PREVIEW_DATA = new IntKeyDescriptor(10452, "PREVIEW_DATA", 0);
     public static final IntKeyDescriptor PRICE = new IntKeyDescriptor(10453, "PRICE", 0);
     public static final AlertFieldType<Integer> PRICE_DECIMALS = new AlertFieldType<>(10454, "PRICE_DECIMALS", Integer.class, 0);
-    public static final IntKeyDescriptor PRICE_DISPLAY_RULE = new IntKeyDescriptor(10455, "PRICE_DISPLAY_RULE", 0);
+    public static final AlertFieldType<Integer> PRICE_DISPLAY_RULE = new AlertFieldType<>(10455, "PRICE_DISPLAY_RULE", Integer.class, 0);
     public static final IntKeyDescriptor PRICE_DISPLAY_VALUE = new IntKeyDescriptor(10456, "PRICE_DISPLAY_VALUE", 0);
     public static final IntKeyDescriptor PRICE_FORMAT_KEY = new IntKeyDescriptor(10457, "PRICE_FORMAT_KEY", 0);
     public static final IntKeyDescriptor PRICE_FORMAT_OVERRIDE = new IntKeyDescriptor(10458, "PRICE_FORMAT_OVERRIDE", 0);
@@ -623,9 +634,10 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor requestSettingsField = new IntKeyDescriptor(10508, "requestSettingsField", 0);
     public static final IntKeyDescriptor requestTradingClass = new IntKeyDescriptor(10509, "requestTradingClass", 0);
     public static final IntKeyDescriptor requestType = new IntKeyDescriptor(10510, "requestType", 0);
-    public static final IntKeyDescriptor REQUIRED_MULTIPLE = new IntKeyDescriptor(10511, "REQUIRED_MULTIPLE", 0);
+    public static final AlertFieldType<Integer> REQUIRED_MULTIPLE = new AlertFieldType<>(10511, "REQUIRED_MULTIPLE", Integer.class, 0);
     public static final IntKeyDescriptor resolutionSourceField = new IntKeyDescriptor(673, "resolutionSourceField", TRACKED_FLAG);
     public static final BooleanField resolvedField = new BooleanField(677, "resolvedField", TRACKED_FLAG);
+    public static final IntKeyDescriptor RESTRICTION_REASONS = new IntKeyDescriptor(10727, "RESTRICTION_REASONS", 0);
     public static final IntKeyDescriptor RETRY_DELAY_TAG = new IntKeyDescriptor(10710, "RETRY_DELAY_TAG", 0);
     public static final IntKeyDescriptor RIGHT = new IntKeyDescriptor(10512, "RIGHT", BASE_FLAG);
     public static final IntKeyDescriptor ROOT_SYMBOL = new IntKeyDescriptor(10513, "ROOT_SYMBOL", BASE_FLAG);
@@ -666,7 +678,7 @@ public final class AlertFieldIds {
     public static final BooleanField SELECTED = new BooleanField(10546, "SELECTED", 0);
     public static final IntKeyDescriptor SEND_MESSAGE = new IntKeyDescriptor(10547, "SEND_MESSAGE", 0);
     public static final IntKeyDescriptor SEND_MESSAGE_ALT = new IntKeyDescriptor(10548, "SEND_MESSAGE_ALT", 0);
-    public static final IntKeyDescriptor SEQUENCE = new IntKeyDescriptor(10549, "SEQUENCE", 0);
+    public static final LongFieldDescriptor SEQUENCE = new LongFieldDescriptor(10549, "SEQUENCE", 0);
     public static final IntKeyDescriptor sequenceField = new IntKeyDescriptor(10550, "sequenceField", 0);
     public static final LongFieldDescriptor sequenceNumber = new LongFieldDescriptor(10551, "sequenceNumber", 0);
     public static final IntKeyDescriptor SERVER_TAG = new IntKeyDescriptor(10552, "SERVER_TAG", 0);
@@ -686,14 +698,14 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor SHOW_POPUP = new IntKeyDescriptor(10563, "SHOW_POPUP", 0);
     public static final BooleanField SHOW_PRICES = new BooleanField(10564, "SHOW_PRICES", 0);
     public static final IntKeyDescriptor SHOW_STATUS = new IntKeyDescriptor(10565, "SHOW_STATUS", 0);
-    public static final AlertFieldType<Object> SIDE = new AlertFieldType<>(10566, "SIDE", Object.class, 0);
+    public static final AlertFieldType<Character> SIDE = new AlertFieldType<>(10566, "SIDE", Character.class, 0);
     public static final IntKeyDescriptor SIDE_OVERRIDE = new IntKeyDescriptor(10567, "SIDE_OVERRIDE", 0);
     public static final BooleanField sideField = new BooleanField(670, "sideField", TRACKED_FLAG);
-    public static final IntKeyDescriptor SIZE = new IntKeyDescriptor(10568, "SIZE", 0);
+    public static final AlertFieldType<Double> SIZE = new AlertFieldType<>(10568, "SIZE", Double.class, 0);
     public static final IntKeyDescriptor SIZE_AND_FILLS = new IntKeyDescriptor(10569, "SIZE_AND_FILLS", 0);
-    public static final IntKeyDescriptor SIZE_DECIMALS = new IntKeyDescriptor(10570, "SIZE_DECIMALS", 0);
+    public static final AlertFieldType<Integer> SIZE_DECIMALS = new AlertFieldType<>(10570, "SIZE_DECIMALS", Integer.class, 0);
     public static final IntKeyDescriptor SIZE_FORMAT_KEY = new IntKeyDescriptor(10571, "SIZE_FORMAT_KEY", 0);
-    public static final IntKeyDescriptor SIZE_INCREMENT = new IntKeyDescriptor(10572, "SIZE_INCREMENT", 0);
+    public static final AlertFieldType<Integer> SIZE_INCREMENT = new AlertFieldType<>(10572, "SIZE_INCREMENT", Integer.class, 0);
     public static final BooleanField snapshotTag = new BooleanField(10573, "snapshotTag", 0);
     public static final IntKeyDescriptor SOCKETS = new IntKeyDescriptor(10574, "SOCKETS", 0);
     public static final BooleanField SORT_ABSOLUTE = new BooleanField(10575, "SORT_ABSOLUTE", 0);
@@ -821,12 +833,13 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Integer> VERSION = new AlertFieldType<>(10682, "VERSION", Integer.class, 0);
     public static final IntKeyDescriptor VERSION_TAG = new IntKeyDescriptor(10683, "VERSION_TAG", 0);
     public static final AlertFieldType<Integer> versionField = new AlertFieldType<>(10684, "versionField", Integer.class, 0);
+    public static final IntKeyDescriptor volumeField = new IntKeyDescriptor(10728, "volumeField", 0);
     public static final IntKeyDescriptor WARNING = new IntKeyDescriptor(10685, "WARNING", 0);
     public static final IntKeyDescriptor WARNING_ID = new IntKeyDescriptor(10686, "WARNING_ID", 0);
     public static final IntKeyDescriptor WARNINGS = new IntKeyDescriptor(10687, "WARNINGS", 0);
     public static final IntKeyDescriptor WATCHLIST_NAME = new IntKeyDescriptor(10688, "WATCHLIST_NAME", 0);
     public static final IntKeyDescriptor WEB_APP_NAME = new IntKeyDescriptor(10689, "WEB_APP_NAME", 0);
-    public static final IntKeyDescriptor WIDE_PRICE_ATTRIBUTES_MASK = new IntKeyDescriptor(10690, "WIDE_PRICE_ATTRIBUTES_MASK", 0);
+    public static final LongFieldDescriptor WIDE_PRICE_ATTRIBUTES_MASK = new LongFieldDescriptor(10690, "WIDE_PRICE_ATTRIBUTES_MASK", 0);
     public static final BooleanField wipeMarketDataField = new BooleanField(10691, "wipeMarketDataField", 0);
     public static final AlertFieldType<Character> WORKING_INDICATOR = new AlertFieldType<>(10692, "WORKING_INDICATOR", Character.class, 0);
     public static final IntKeyDescriptor WS_NAME = new IntKeyDescriptor(10693, "WS_NAME", 0);
@@ -1179,7 +1192,7 @@ public final class AlertFieldIds {
 
         /** This field copied from a message; a field without value when the message has none. */
         public AlertField<T> getHeader(Object source) {
-            return create(extract(source));
+            return create(getString(source));
         }
 
         // ---- writing
@@ -1350,17 +1363,17 @@ public final class AlertFieldIds {
             return get(source);
         }
 
+        public T extract(Object source) {
+            return get(source);
+        }
+
         /** The wire text of this field in the source, or null. */
-        public String extract(Object source) {
+        public String getString(Object source) {
             return textOf(find(source, 0));
         }
 
-        public String getString(Object source) {
-            return extract(source);
-        }
-
         public String decode(Object source) {
-            return extract(source);
+            return getString(source);
         }
 
         /** The text of the index-th occurrence of this field in the source, or null. */
@@ -1385,7 +1398,7 @@ public final class AlertFieldIds {
         }
 
         public Boolean getBoolean(Object source) {
-            return PortfolioChild.parseBoolean(extract(source));
+            return PortfolioChild.parseBoolean(getString(source));
         }
 
         public Boolean parseFlag(Object source) {
@@ -1397,7 +1410,7 @@ public final class AlertFieldIds {
         }
 
         public Long findLong(Object source) {
-            String text = extract(source);
+            String text = getString(source);
             if (text == null || text.trim().length() == 0) {
                 return null;
             }

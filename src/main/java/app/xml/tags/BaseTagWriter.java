@@ -35,6 +35,10 @@ public class BaseTagWriter extends PortfolioChild {
         appendTo(sb, text);
     }
 
+    public void writeTo(StringBuffer sb) {
+        appendTo(sb);
+    }
+
     public void appendTo(StringBuffer buffer, String value) {
         writeTag(buffer, tagDescription, value);
     }

@@ -151,15 +151,15 @@ internal class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscriptio
 
             // A missing entry casts to null and hides the section. An entry of another element
             // type throws ClassCastException.
-            val fohFullDisplayData = state.ribbonElements[PortfolioRibbonData.FUNDS_ON_HOLD.id] as RegularRibbonElement?
+            val fohFullDisplayData = state.staticPortraitElementMap[PortfolioRibbonData.FUNDS_ON_HOLD.id] as RibbonElement?
             updateFohSection(fohFullDisplayData)
 
             updateMetrics(
-                state.ribbonElements[PortfolioRibbonData.NET_LIQUIDATION.id] as RegularRibbonElement?,
-                state.ribbonElements[PortfolioRibbonData.DAILY_PNL.id] as RegularRibbonElement?,
-                state.ribbonElements[PortfolioRibbonData.DAILY_PNL_PCT.id] as RegularRibbonElement?,
-                state.ribbonElements[PortfolioRibbonData.UNREALIZED_PNL.id] as RegularRibbonElement?,
-                state.ribbonElements[PortfolioRibbonData.REALIZED_PNL.id] as RegularRibbonElement?
+                state.staticPortraitElementMap[PortfolioRibbonData.NET_LIQUIDATION.id] as RibbonElement?,
+                state.staticPortraitElementMap[PortfolioRibbonData.DAILY_PNL.id] as RibbonElement?,
+                state.staticPortraitElementMap[PortfolioRibbonData.DAILY_PNL_PCT.id] as RibbonElement?,
+                state.staticPortraitElementMap[PortfolioRibbonData.UNREALIZED_PNL.id] as RibbonElement?,
+                state.staticPortraitElementMap[PortfolioRibbonData.REALIZED_PNL.id] as RibbonElement?
             )
         }
 
@@ -193,11 +193,11 @@ internal class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscriptio
     }
 
     private fun updateMetrics(
-        nlvElement: RegularRibbonElement?,
-        dailyElement: RegularRibbonElement?,
-        dailyPercElement: RegularRibbonElement?,
-        unrealizedElement: RegularRibbonElement?,
-        realizedElement: RegularRibbonElement?
+        nlvElement: RibbonElement?,
+        dailyElement: RibbonElement?,
+        dailyPercElement: RibbonElement?,
+        unrealizedElement: RibbonElement?,
+        realizedElement: RibbonElement?
     ) {
         // Without a context no metric is updated.
         val ctx = context ?: return
@@ -225,7 +225,7 @@ internal class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscriptio
         }
     }
 
-    private fun updateFohSection(fohElement: RegularRibbonElement?) {
+    private fun updateFohSection(fohElement: RibbonElement?) {
         // The section is shown only while a funds-on-hold element is present.
         fohContainer?.visibility = if (fohElement != null) View.VISIBLE else View.GONE
         if (fohElement != null) {

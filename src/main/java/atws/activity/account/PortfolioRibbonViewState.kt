@@ -12,5 +12,5 @@ data class PortfolioRibbonViewState(
     var isPortraitAndNotTablet: Boolean,
     var toggleDropDownEvent: ToggleDropDownEvent?,
     var ribbonVisibilityChangedEvent: ClearPendingDialogAction?,
-    var ribbonElementsReorderedEvent: CaptureState?,
+    var ribbonElementsReorderedEvent: AccountHelper?,
 )

@@ -14,6 +14,6 @@ internal data class RibbonNlvAndPnlMetricsElement(
     val unrealizedPnlPercValue: String,
 ) : IRibbonElement {
 
-    override val elementType: IRibbonElement.RibbonElementType
-        get() = IRibbonElement.RibbonElementType.NLV_AND_PNL_METRICS
+    override fun getRibbonElementType(): IRibbonElement.RibbonElementType
+        = IRibbonElement.RibbonElementType.NLV_AND_PNL_METRICS
 }

@@ -233,7 +233,7 @@ public class ActivityCollapser {
 	         if (isAlreadyResumed) {
 	            if (activity instanceof BaseActivity) {
 	               BaseActivity baseActivity = (BaseActivity)activity;
-	               baseActivity.onActivityResultEvent(resultData);
+	               baseActivity.deliverResult(resultData);
 	            } else {
 	               CommonUtils2.logError("Failed to pass result data to non base activity:" + activity);
 	            }

@@ -9,7 +9,7 @@ import atws.shared.persistent.ConfigStorage
 import control.Control
 import app.sso.SsoAuthenticator
 
-open class ActivityNavigationMenu(activityInterface: ActivityLogic.ActivityHost) : ActivityLogic(activityInterface) {
+open class ActivityNavigationMenu(activityInterface: ActivityLogic.Host) : ActivityLogic(activityInterface) {
     override fun showActivityAlert(activity: Activity) {
         SsoAuthenticator.openCompleteApplication(activity)
         Control.instance().setActive(true)

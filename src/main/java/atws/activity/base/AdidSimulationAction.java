@@ -8,12 +8,12 @@ import atws.shared.persistent.ConfigStorage;
 
 import app.logging.StringUtils;
 
-public class AdidSimulationAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class AdidSimulationAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public AdidSimulationAction(final SimpleMenuListAdapterVerbose outer, final Context context, final String title,
+    public AdidSimulationAction(final DebugMenuActions outer, final Context context, final String title,
             final String defaultAdid, final String defaltRegion, final Activity activity)
     {
         super(context, title, defaultAdid, defaltRegion);

@@ -2268,8 +2268,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public void onOrderConfirmed() {
     }
 
-    public void deliverResult(ActivityCollapser.PendingResult result) {
-        onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
+    public void deliverResult(ActivityCollapser.CollapseResult result) {
+        onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import melneno.WebAppDescriptorsMetaData;
 
-public class ChangedJsonSaveAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class ChangedJsonSaveAction extends DebugMenuActions.InputDialog
 {
     public final EditFileClickListener clickListener;
     private final WebAppDescriptorsMetaData descriptor;

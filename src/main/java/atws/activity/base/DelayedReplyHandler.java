@@ -2,16 +2,16 @@ package atws.activity.base;
 
 import control.Control;
 
-import fix.DebitCardEntry;
+import app.fix.AlertMessage;
 
 import app.heartbeat.FixDispatcher;
 
 public class DelayedReplyHandler
         implements FixDispatcher.MessageInterceptor
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
 
-    public DelayedReplyHandler(final SimpleMenuListAdapterVerbose outer)
+    public DelayedReplyHandler(final DebugMenuActions outer)
     {
         this.outer = outer;
     }
@@ -28,7 +28,7 @@ public class DelayedReplyHandler
     }
 
     @Override
-    public Boolean handle(final String tag, final String text, final DebitCardEntry parsedMessage)
+    public Boolean handle(final String tag, final String text, final AlertMessage parsedMessage)
     {
         if (tag.equals(""))
         {

@@ -2,14 +2,14 @@ package atws.activity.base;
 
 import control.Control;
 
-import fix.DebitCardEntry;
+import app.fix.AlertMessage;
 
 public class DelayedRequestThread extends Thread
 {
-    public final SimpleMenuListAdapterVerbose outer;
-    private final DebitCardEntry actionMonitor;
+    public final DebugMenuActions outer;
+    private final AlertMessage actionMonitor;
 
-    public DelayedRequestThread(SimpleMenuListAdapterVerbose outer, String message, DebitCardEntry action)
+    public DelayedRequestThread(DebugMenuActions outer, String message, AlertMessage action)
     {
         super(message);
         this.outer = outer;

@@ -7,14 +7,14 @@ import android.widget.ArrayAdapter;
 import melneno.WebAppDescriptorsMetaData;
 
 public class EditFileClickListener implements DialogInterface.OnClickListener {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final ArrayAdapter arrayAdapter;
     public final Activity activity;
 
-    public EditFileClickListener(final SimpleMenuListAdapterVerbose simpleMenuListAdapterVerbose,
+    public EditFileClickListener(final DebugMenuActions debugMenuActions,
             final ArrayAdapter arrayAdapter, final Activity activity)
     {
-        this.outer = simpleMenuListAdapterVerbose;
+        this.outer = debugMenuActions;
         this.arrayAdapter = arrayAdapter;
         this.activity = activity;
     }

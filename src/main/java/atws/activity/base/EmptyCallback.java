@@ -4,9 +4,9 @@ import atws.shared.app.AppCallback;
 
 public class EmptyCallback implements AppCallback
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
 
-    public EmptyCallback(final SimpleMenuListAdapterVerbose outer)
+    public EmptyCallback(final DebugMenuActions outer)
     {
         this.outer = outer;
     }

@@ -7,11 +7,11 @@ import atws.shared.app.Analytics;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ExceptionTestAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class ExceptionTestAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
 
-    public ExceptionTestAction(final SimpleMenuListAdapterVerbose outer, final Context context, final String title,
+    public ExceptionTestAction(final DebugMenuActions outer, final Context context, final String title,
             final String message)
     {
         super(context, title, message);

@@ -7,12 +7,12 @@ import atws.shared.util.BaseUIUtil;
 
 import utils.PrefixedLogger2;
 
-public class HotkeyLinkAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class HotkeyLinkAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public HotkeyLinkAction(final SimpleMenuListAdapterVerbose outer, final Context title, final String context,
+    public HotkeyLinkAction(final DebugMenuActions outer, final Context title, final String context,
             final Activity activity)
     {
         super(title, context);

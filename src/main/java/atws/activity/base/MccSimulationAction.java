@@ -13,12 +13,12 @@ import resources.StringResources;
 
 import app.logging.StringUtils;
 
-public class MccSimulationAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class MccSimulationAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public MccSimulationAction(final SimpleMenuListAdapterVerbose outer, final Context context, final String title,
+    public MccSimulationAction(final DebugMenuActions outer, final Context context, final String title,
             final Activity activity)
     {
         super(context, title);

@@ -8,12 +8,12 @@ import atws.shared.app.BaseClient;
 
 import app.logging.StringUtils;
 
-public class OpenLinkAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class OpenLinkAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public OpenLinkAction(final SimpleMenuListAdapterVerbose outer, final Context context, final String value,
+    public OpenLinkAction(final DebugMenuActions outer, final Context context, final String value,
             final String title, final Activity activity)
     {
         super(context, value, title);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import atws.shared.app.WorkerSubsystem;
 
-public class PasswordResetAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class PasswordResetAction extends DebugMenuActions.InputDialog
 {
     public final PasswordResetMenuItem menuItem;
     public final Activity activity;

@@ -2,11 +2,11 @@ package atws.activity.base;
 
 import android.app.Activity;
 
-public class PasswordResetMenuItem implements SimpleMenuListAdapterVerbose.ActivityAction
+public class PasswordResetMenuItem implements DebugMenuActions.ActivityAction
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
 
-    public PasswordResetMenuItem(final SimpleMenuListAdapterVerbose outer)
+    public PasswordResetMenuItem(final DebugMenuActions outer)
     {
         this.outer = outer;
     }

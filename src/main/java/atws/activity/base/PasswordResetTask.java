@@ -29,7 +29,7 @@ public class PasswordResetTask implements Runnable
         {
             final String message = "resetPwd error: " + e;
             CommonUtils2.logErrorWithCause(message, e);
-            SimpleMenuListAdapterVerbose.showResultDialog(action.menuItem.outer, action.activity, message, 1);
+            DebugMenuActions.showMessage(action.menuItem.outer, action.activity, message, 1);
         }
     }
 }

@@ -20,7 +20,7 @@ public class RecoveryFinishCallback implements PushCallback
     {
         CommonUtils2.logError("finishRecovery.fail() error=" + error);
         final CheckEligibilityTask checkEligibilityTask = task.outer.outer.outer.outer.outer.outer.outer.outer.outer.outer;
-        SimpleMenuListAdapterVerbose.showResultDialog(checkEligibilityTask.outer.outer, checkEligibilityTask.activity,
+        DebugMenuActions.showMessage(checkEligibilityTask.outer.outer, checkEligibilityTask.activity,
                 "finishRecovery.fail() error=" + error, 1);
     }
 

@@ -28,7 +28,7 @@ public class RecoveryReportCallback implements ReportCallback
         CommonUtils2.logError(" debitCards=" + debitCards);
         CommonUtils2.logError(" debitCardMerchants=" + debitCardMerchants);
         final CheckEligibilityTask checkEligibilityTask = host.task.outer.outer.outer.outer.outer.outer.outer.outer.outer.outer;
-        SimpleMenuListAdapterVerbose.showResultDialog(checkEligibilityTask.outer.outer, checkEligibilityTask.activity, "Recovery DONE", 1);
+        DebugMenuActions.showMessage(checkEligibilityTask.outer.outer, checkEligibilityTask.activity, "Recovery DONE", 1);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class RecoveryReportCallback implements ReportCallback
     {
         CommonUtils2.logError("reportToServer.fail() error=" + error);
         final CheckEligibilityTask checkEligibilityTask = host.task.outer.outer.outer.outer.outer.outer.outer.outer.outer.outer;
-        SimpleMenuListAdapterVerbose.showResultDialog(checkEligibilityTask.outer.outer, checkEligibilityTask.activity,
+        DebugMenuActions.showMessage(checkEligibilityTask.outer.outer, checkEligibilityTask.activity,
                 "reportToServer.fail() error=" + error, 1);
     }
 }

@@ -2,7 +2,7 @@ package atws.activity.base;
 
 import control.Control;
 
-import fix.DebitCardEntry;
+import app.fix.AlertMessage;
 
 import app.heartbeat.FixDispatcher;
 
@@ -19,7 +19,7 @@ public class RedirectLoginHandler
     }
 
     @Override
-    public Boolean handle(String tag, String text, final DebitCardEntry parsedMessage)
+    public Boolean handle(String tag, String text, final AlertMessage parsedMessage)
     {
         if ("".equals(tag))
         {

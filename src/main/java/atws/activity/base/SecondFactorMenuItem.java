@@ -2,11 +2,11 @@ package atws.activity.base;
 
 import android.app.Activity;
 
-public class SecondFactorMenuItem implements SimpleMenuListAdapterVerbose.ActivityAction
+public class SecondFactorMenuItem implements DebugMenuActions.ActivityAction
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
 
-    public SecondFactorMenuItem(final SimpleMenuListAdapterVerbose outer)
+    public SecondFactorMenuItem(final DebugMenuActions outer)
     {
         this.outer = outer;
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import atws.shared.app.WorkerSubsystem;
 
 public class SecondFactorQueryAction
-        extends SimpleMenuListAdapterVerbose.ItemPickerDialog
+        extends DebugMenuActions.ItemPickerDialog
 {
     public final SecondFactorUserAction userAction;
     public final String user;

@@ -37,6 +37,6 @@ public class SecondFactorResetTask implements Runnable
             s = "resetSecondFactor error: " + e;
             CommonUtils2.logErrorWithCause(s, e);
         }
-        SimpleMenuListAdapterVerbose.showResultDialog(host.userAction.menuItem.outer, host.userAction.activity, s, 1);
+        DebugMenuActions.showMessage(host.userAction.menuItem.outer, host.userAction.activity, s, 1);
     }
 }

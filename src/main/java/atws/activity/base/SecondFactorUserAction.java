@@ -6,7 +6,7 @@ import android.content.Context;
 import app.lorvavia2.SsoTokenClient;
 
 public class SecondFactorUserAction
-        extends SimpleMenuListAdapterVerbose.InputDialog
+        extends DebugMenuActions.InputDialog
 {
     public final SecondFactorMenuItem menuItem;
     public final Activity activity;

@@ -47,6 +47,7 @@ import utils.PrefixedLogger2;
  * instead of rethrowing it, and they run the subclass "Guarded" hooks only while isActivityAlive()
  * is true. Subclasses therefore must not rely on a hook having run.
  */
+@SuppressWarnings("unchecked")
 public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fragment implements BaseFragmentHost,
     KeyActionHandler,
     NamedSubscription {
@@ -59,7 +60,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   public final FragmentState lifecycleHelper = new FragmentState(this, logger);
   public BaseSubscription.SubscriptionKey subscriptionKey;
   public Bundle savedState;
-  public BaseSubscription subscription;
+  public T subscription;
   public boolean destroyed;
   public boolean stopped;
   public ToolbarHelper m_parentListener;
@@ -247,26 +248,26 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
    * fragment's key (unless shouldReuseSubscription() says no), then a new one. The result is
    * cached, so later calls ignore extraKeyOrdering.
    */
-  public final BaseSubscription getOrCreateSubscription(Object... extraKeyOrdering) {
+  public final T getOrCreateSubscription(Object... extraKeyOrdering) {
     if (subscription != null)
       return subscription;
 
-    subscription = findSubscription();
+    subscription = (T) findSubscription();
     if (subscription != null && !shouldReuseSubscription()) {
       subscription = null;
     }
     if (subscription == null) {
-      subscription = createSubscription(getSubscriptionCallbacks(), extraKeyOrdering);
+      subscription = (T) createSubscription(getSubscriptionCallbacks(), extraKeyOrdering);
     }
     return subscription;
   }
 
-  @Override public final BaseSubscription getSubscription() {
+  @Override public final T getSubscription() {
     return subscription;
   }
 
   public final void setSubscription(BaseSubscription sub) {
-    subscription = sub;
+    subscription = (T) sub;
   }
 
   public final BaseSubscription findSubscription() {

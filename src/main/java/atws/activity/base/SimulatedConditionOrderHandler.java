@@ -2,7 +2,7 @@ package atws.activity.base;
 
 import control.Control;
 
-import fix.DebitCardEntry;
+import app.fix.AlertMessage;
 
 import app.heartbeat.FixDispatcher;
 
@@ -13,15 +13,15 @@ import utils.CommonUtils2;
 public class SimulatedConditionOrderHandler
         implements FixDispatcher.MessageInterceptor
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
 
-    public SimulatedConditionOrderHandler(final SimpleMenuListAdapterVerbose outer)
+    public SimulatedConditionOrderHandler(final DebugMenuActions outer)
     {
         this.outer = outer;
     }
 
     @Override
-    public Boolean handle(String tag, String text, final DebitCardEntry parsedMessage)
+    public Boolean handle(String tag, String text, final AlertMessage parsedMessage)
     {
         if ("".equals(tag) && !parsedMessage.getFields().containsIntKey(AlertFieldIds.conditionField.getValue()))
         {

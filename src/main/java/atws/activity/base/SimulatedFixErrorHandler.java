@@ -5,7 +5,7 @@ import com.connection.fix.FixUtils;
 import control.Control;
 
 import app.fix.AlertUtils;
-import fix.DebitCardEntry;
+import app.fix.AlertMessage;
 
 import app.heartbeat.FixDispatcher;
 
@@ -15,15 +15,15 @@ import app.xml.tags.AlertFieldIds;
 public class SimulatedFixErrorHandler
         implements FixDispatcher.MessageInterceptor
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
 
-    public SimulatedFixErrorHandler(final SimpleMenuListAdapterVerbose outer)
+    public SimulatedFixErrorHandler(final DebugMenuActions outer)
     {
         this.outer = outer;
     }
 
     @Override
-    public Boolean handle(String tag, String text, final DebitCardEntry parsedMessage)
+    public Boolean handle(String tag, String text, final AlertMessage parsedMessage)
     {
         if ("".equals(tag) && "".equals(AlertFieldIds.sequenceField.getString(parsedMessage.getFields())) &&
                 AlertUtils.findAllByField(AlertFieldIds.repeatedField.getValue(), parsedMessage.getText()).size() > 1)

@@ -6,12 +6,12 @@ import android.widget.Toast;
 
 import app.heartbeat.FixDispatcher;
 
-public class SimulatedRedirectAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class SimulatedRedirectAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public SimulatedRedirectAction(final SimpleMenuListAdapterVerbose outer, final Context title, final String context,
+    public SimulatedRedirectAction(final DebugMenuActions outer, final Context title, final String context,
             final String message, final String data, final Activity intent)
     {
         super(title, context, message, data);

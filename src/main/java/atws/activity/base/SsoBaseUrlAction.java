@@ -6,12 +6,12 @@ import android.widget.Toast;
 
 import atws.shared.persistent.ConfigStorage;
 
-public class SsoBaseUrlAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class SsoBaseUrlAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public SsoBaseUrlAction(final SimpleMenuListAdapterVerbose outer, final Context context, final String dialogTitle,
+    public SsoBaseUrlAction(final DebugMenuActions outer, final Context context, final String dialogTitle,
             final String input, final Activity activity)
     {
         super(context, dialogTitle, input);

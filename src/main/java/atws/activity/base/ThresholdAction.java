@@ -6,12 +6,12 @@ import android.widget.Toast;
 
 import atws.shared.account.AccountSettings;
 
-public class ThresholdAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class ThresholdAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public ThresholdAction(final SimpleMenuListAdapterVerbose outer, final Context dialogTitle, final String appContext,
+    public ThresholdAction(final DebugMenuActions outer, final Context dialogTitle, final String appContext,
             final String threshold, final String activity, final Activity parent)
     {
         super(dialogTitle, appContext, threshold, activity);

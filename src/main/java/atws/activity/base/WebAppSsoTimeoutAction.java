@@ -10,12 +10,12 @@ import app.sso.SsoAuthenticator;
 
 import utils.NumberUtils;
 
-public class WebAppSsoTimeoutAction extends SimpleMenuListAdapterVerbose.InputDialog
+public class WebAppSsoTimeoutAction extends DebugMenuActions.InputDialog
 {
-    public final SimpleMenuListAdapterVerbose outer;
+    public final DebugMenuActions outer;
     private final Activity activity;
 
-    public WebAppSsoTimeoutAction(final SimpleMenuListAdapterVerbose outer, final Context context, final String title,
+    public WebAppSsoTimeoutAction(final DebugMenuActions outer, final Context context, final String title,
             final String expirationMinutes, final String inputField, final Activity activity)
     {
         super(context, title, expirationMinutes, inputField);

@@ -448,17 +448,17 @@ object ContractDetailsActUtils {
             )
             return
         }
-        val chainArgs: OptionsUtils.ChainArgs
+        val chainArgs: OptionsUtils.ChainParams
         if (isRollover) {
             // Rollover passes the current contract with its signed position, where unparseable
             // text gives 0.0, and the auto-roll flag.
-            chainArgs = OptionsUtils.ChainArgs.forRollover(
+            chainArgs = OptionsUtils.ChainParams.forRollover(
                 ComboContract(conIdExchange), cdData.getCurrency(),
                 Pair.create(record.getConidExchange(), BaseUIUtil.parseDoubleOrZero(record.getPosition())),
                 record.isAutoRoll()
             )
         } else {
-            chainArgs = OptionsUtils.ChainArgs.create(ComboContract(conIdExchange), cdData.getCurrency(), false)
+            chainArgs = OptionsUtils.ChainParams.create(ComboContract(conIdExchange), cdData.getCurrency(), false)
         }
         // Without a context, nothing is started.
         val ctx: Context? = cd.getContext()
@@ -489,7 +489,7 @@ object ContractDetailsActUtils {
             }
             val initialPositionSize: Double = BaseUIUtil.parseDoubleOrZero(rec.getPosition()).toDouble()
             val positions: MutableList<ComboPosition> = ArrayList()
-            val comboArgs: OptionsUtils.ComboArgs
+            val comboArgs: OptionsUtils.WebAppStartParams
             if (isRollover) {
                 positions.add(ComboPosition(exchangeId, initialPositionSize))
             }
@@ -499,7 +499,7 @@ object ContractDetailsActUtils {
                     // Rollover starts from the current contract and its signed position. Otherwise
                     // it starts in REGULAR mode with no position.
                     comboArgs = if (isRollover) {
-                        OptionsUtils.ComboArgs.forPositions(
+                        OptionsUtils.WebAppStartParams.forPositions(
                             underlyingContract,
                             underlyingSymbol,
                             secType,
@@ -507,7 +507,7 @@ object ContractDetailsActUtils {
                             true
                         )
                     } else {
-                        OptionsUtils.ComboArgs.create(
+                        OptionsUtils.WebAppStartParams.create(
                             OptionsUtils.ComboWebAppStartupMode.REGULAR,
                             underlyingContract,
                             underlyingSymbol,

@@ -384,7 +384,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         open fun getButtonLayoutRes() = R.layout.contract_details_section_position_button
 
         fun isEnabledForActions(): Boolean =
-            !AppType.impact() && Control.getInstance().authStore.isTradingEnabled
+            !AppType.impact() && control.AllowedFeatures.isTradingEnabled()
 
         fun updateButton(
             id: Int,

@@ -11,7 +11,7 @@ import android.text.style.StyleSpan
 import atws.app.R
 import atws.shared.util.BaseUIUtil
 
-import colors.ColorResolver
+import colors.ColorUtil
 
 object PnLFormatter {
     /**
@@ -121,7 +121,7 @@ object PnLFormatter {
         )
 
         run {
-            val transparentBlack = ColorResolver.getColor(R.color.transparent_black)
+            val transparentBlack = ColorUtil.getColor(R.color.transparent_black)
             val colorNegative = BaseUIUtil.getColorForOrderType(colorCode, transparentBlack, true, context)
             result.setSpan(
                     BackgroundColorSpan(colorNegative),

@@ -105,7 +105,6 @@ import app.contracts.SecurityType;
 import app.contract.selection.ContractSelectedParcelable;
 
 import control.AllowedFeatures;
-import control.BaseRecord;
 import control.Control;
 import control.QsRecordManager;
 import control.Record;
@@ -815,7 +814,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
                 ChartView chartViewInstance = getChartViewInstance();
                 ChartTraderLineHandler.handleTouch(new ChartTraderLineHandler.OrderLineCallback() {
                     @Override
-                    public void onOrderLineEdited(Double price, OrderRecord order, Long lineOrderId, TradeAction prevAction) {
+                    public void onOrderLineChanged(Double price, OrderRecord order, Long lineOrderId, TradeAction prevAction) {
                         ContractDetailsActivity2.this.openOrderEditActivity(price, order, lineOrderId);
                     }
 
@@ -1289,7 +1288,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         }
     }
 
-    public final void updatePricePanel(final BaseRecord contract, boolean isSnapshot) {
+    public final void updatePricePanel(final Record contract, boolean isSnapshot) {
         final RowButtonsHolder holder = layoutController;
         // Guards against a record update arriving before onCreateGuarded has built the row holder.
         if (holder != null) {

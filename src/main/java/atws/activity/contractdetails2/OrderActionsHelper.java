@@ -361,7 +361,7 @@ public class OrderActionsHelper {
         final ComboContract conid = new ComboContract(getLabel());
         final Double price = BaseUIUtil.parseDoubleOrZero(priceString);
 
-        OptionsUtils.ComboParams options = OptionsUtils.ComboParams.create(conid, currencyId, SecurityType.fromCode(secType), Pair.create(origConid, price), true);
+        OptionsUtils.WebAppStartParams options = OptionsUtils.WebAppStartParams.forPositions(conid, currencyId, SecurityType.fromCode(secType), Pair.create(origConid, price), true);
         Intent intent = WebAppComboActivity.createIntent(activity, options, false);
         activity.startActivityForResult(intent, ActivityRequestCodes.COMBO_ORDER);
     }

@@ -201,7 +201,7 @@ abstract class BaseEventContractInfoBottomSheetDialogFragment : TwsBottomSheetDi
                     BaseUIUtil.runOnUiThread { initPlayer(FAILOVER_VIDEO_URL) }
                 }
 
-                override fun onLinksReceived(linkMap: Map<LinkType, LinkInfo>) {
+                override fun onLinksReceived(linkMap: Map<String, List<LinkInfo>>) {
                     val url = LinksCache.findLinks(LinkType.INTRO_VIDEO, linkMap)?.url()
                     BaseUIUtil.runOnUiThread {
                         if (url.isNullOrEmpty()) {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import atws.activity.base.BaseFragment
 import atws.activity.contractdetails.ContractDetailsViewModel
 import atws.activity.contractdetails.SubscriptionFactory
+import atws.activity.contractdetails4.ContractDetailsViewModel as ContractDetails4Model
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.shared.activity.base.BaseSubscription
 
@@ -19,13 +20,13 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFra
         initSubscription()
     }
 
-    override fun getTabConfig(): SubscriptionFactory = sectionLogic().subscriptionManager
+    override fun getTabConfig(): SubscriptionFactory? = sectionLogic().subscriptionManager
 
-    override fun getContractDetailsLog(): ContractDetails4Model = sectionLogic().mainModel()
+    override fun getContractDetailsLog(): ContractDetails4Model? = sectionLogic().mainModel
 
     protected open fun createSectionLogic(): ContractDetails4SectionFragLogic = ContractDetails4SectionFragLogic(arguments, this)
 
-    protected abstract fun createSectionSubscription(
+    protected abstract fun createSubscription(
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsViewModel: ContractDetailsViewModel,
@@ -42,18 +43,20 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFra
     /**
      * Throws IllegalStateException if called before onAttach.
      */
-    override fun sectionLogic(): ContractDetails4SectionFragLogic {
+    fun sectionLogic(): ContractDetails4SectionFragLogic {
         if (sectionLogic == null) {
             throw IllegalStateException("Fragment logic was not initialized")
         }
         return sectionLogic!!
     }
 
+    override fun getSectionLogic(): ContractDetails4SectionFragLogic = sectionLogic()
+
     // The extra data array is handed over as a single argument
     final override fun createSubscription(
         key: BaseSubscription.SubscriptionKey,
         vararg args: Any?
-    ): BaseSubscription = createSectionSubscription(key, sectionLogic(), sectionLogic().contractDetailsViewModel(), args)
+    ): BaseSubscription = createSubscription(key, sectionLogic(), sectionLogic().requireContractDetails(), args)
 
     override fun createSubscriptionKey(
         templateKey: String,

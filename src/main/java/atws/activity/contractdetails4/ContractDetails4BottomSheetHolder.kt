@@ -50,8 +50,8 @@ class ContractDetails4BottomSheetHolder(bottomSheet: ViewGroup) : HeaderBottomSh
                                fragLogic: ContractDetails4SectionFragLogic) {
         // One transaction covers every section, so all of them are added together.
         val transaction = fragmentManager.beginTransaction()
-        val r = fragLogic.record()
-        val model = fragLogic.viewModel()
+        val r = fragLogic.record
+        val model = fragLogic.requireContractDetails()
 
         ContractDetails4SectionDescriptor.getBottomSheetSections()
                 .filter { s: ContractDetails4SectionDescriptor -> isSectionAllowed(r, s) }
@@ -75,7 +75,7 @@ class ContractDetails4BottomSheetHolder(bottomSheet: ViewGroup) : HeaderBottomSh
         // the fragment manager has restored earlier fragments.
         if (fm.findFragmentByTag(tag) == null) {
             val fragment: Fragment = descriptor.createFragment()
-            val args = ContractDetails4SectionDescriptor.prepareFragmentBundle(descriptor, r, model, ContractDetails4SectionDescriptor.SectionPosition.BOTTOM_SHEET, fragLogic.launchArgs(), fragLogic.launchOptions())
+            val args = ContractDetails4SectionDescriptor.prepareFragmentBundle(descriptor, r, model, ContractDetails4SectionDescriptor.SectionPosition.BOTTOM_SHEET, fragLogic.counter, fragLogic.carouselIndex)
             fragment.arguments = args
             transaction.add(R.id.bottom_sheet_content_container, fragment, tag)
         }

@@ -44,7 +44,7 @@ public interface ContractDetails4Fragment extends ContractDetails4Host {
 
     SubscriptionFactory getTabConfig();
 
-    ErrorLogger getContractDetailsLog();
+    ContractDetailsViewModel getContractDetailsLog();
 
     Bundle getArguments();
 

@@ -146,7 +146,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
     public void onCreateGuarded2(Bundle savedInstanceState) {
         super.onCreateGuarded2(savedInstanceState);
         // tabDescriptor was set in onAttach, which runs before this, so it is non-null here.
-        sectionDescriptors = tabDescriptor.getSections(getSectionLogic().getContractInfo());
+        sectionDescriptors = tabDescriptor.getSections(getSectionLogic().requireContractDetails());
         // Reset so the first updateRecordView after creation adds the sections.
         needsReload = false;
 
@@ -179,7 +179,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
             fragment = section.createFragment();
             // Integer.MAX_VALUE is used when the counter or carousel index argument is missing.
             fragment.setArguments(ContractDetails4SectionDescriptor.prepareFragmentBundle(
-                    section, r, getSectionLogic().getContractInfo(), ContractDetails4SectionDescriptor.SectionPosition.MAIN,
+                    section, r, getSectionLogic().requireContractDetails(), ContractDetails4SectionDescriptor.SectionPosition.MAIN,
                     requireArguments().getInt("atws.intent.counter", Integer.MAX_VALUE),
                     requireArguments().getInt("atws.activity.contractdetails4.carousel_idx", Integer.MAX_VALUE)
             ));
@@ -196,7 +196,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
             FragmentManager fragmentManager = getChildFragmentManager();
             // Updates only section fragments that already exist and are ContractDetails4Fragment
             // instances.
-            tabDescriptor.contractDetailsSubscribers(getSectionLogic().getContractInfo())
+            tabDescriptor.contractDetailsSubscribers(getSectionLogic().requireContractDetails())
                     .filter(s -> isSectionVisible(r, s))
                     .filter(ContractDetails4SectionDescriptor::showsToUser)
                     .map(s -> fragmentManager.findFragmentByTag(getSectionTag(s)))

@@ -45,6 +45,7 @@ import atws.shared.util.RecordUiUtils;
 import atws.util.UiUtil;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import control.AllowedFeatures;
 
@@ -71,7 +72,7 @@ import utils.PrefixedLogger2;
  */
 public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenuSupport, ContractDetailsView, SubscriptionFactory {
     public ViewPager2 pager;
-    public ContractDetails4PagerAdapter pagerAdapter;
+    public ContractDetailsPagerAdapter pagerAdapter;
     public TabLayout tabLayout;
     public GestureOverlayView touchOverlay;
     /**
@@ -133,7 +134,7 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
         setContentView(R.layout.contract_details_activity_4);
 
         pager = findViewById(R.id.viewpager);
-        pagerAdapter = new ContractDetails4PagerAdapter(this, getIntent().getExtras());
+        pagerAdapter = new ContractDetailsPagerAdapter(this, getIntent().getExtras());
         // Direct swiping is off; handleFakeDrag moves the pager instead, and only for touches
         // above the toolbar bottom.
         pager.setUserInputEnabled(false);
@@ -145,7 +146,7 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
         pager.setAdapter(pagerAdapter);
 
         // The tabs act only as a page indicator, because every tab view is made non-clickable.
-        new PagerIndicatorMediator(tabLayout, pager, (tab, position) ->
+        new TabLayoutMediator(tabLayout, pager, (tab, position) ->
                 disableTabClick(tab, position)).attach();
         ViewGroup.MarginLayoutParams indicatorLayoutParams = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
         // Indicator top margin = action bar height - indicator height, which lines the indicator
@@ -383,6 +384,39 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
                 .filter(ContractDetailsFragment4::isAdded)
                 .findFirst()
                 .orElse(null);
+    }
+
+    /**
+     * The page in front: the resumed one, else the first one added.
+     */
+    public ContractDetailsFragment4 getContractDetailsFragment() {
+        ContractDetailsFragment4 fragment = getActiveFragment();
+        return fragment != null ? fragment : getAddedFragment();
+    }
+
+    public static boolean isContractDetailsFragment(Fragment fragment) {
+        return fragment instanceof ContractDetailsFragment4;
+    }
+
+    public static ContractDetailsFragment4 asContractDetailsFragment(Fragment fragment) {
+        return (ContractDetailsFragment4) fragment;
+    }
+
+    public static boolean hasTag(String tag, BaseFragmentHost host) {
+        Fragment fragment = host.getFragment4();
+        return fragment != null && Objects.equals(tag, fragment.getTag());
+    }
+
+    public static void dispatchGesture(ContractDetailsActivity4 activity, MotionEvent event) {
+        activity.handleFakeDrag(event);
+    }
+
+    public static void forwardBulletinsHandler(BulletinsMessageHandler messageHandler, ContractDetailsFragment4 fragment) {
+        fragment.forwardBulletins(messageHandler);
+    }
+
+    public static void forwardActivityResult(int requestCode, int resultCode, Intent data, ContractDetailsFragment4 fragment) {
+        fragment.forwardActivityResult(requestCode, resultCode, data);
     }
 
     public final Stream<ContractDetailsFragment4> fragmentStream() {

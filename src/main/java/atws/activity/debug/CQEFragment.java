@@ -5,7 +5,7 @@ import platformapi.AppLogger;
 import app.http2.CqeCache;
 import app.http2.CqeManager;
 import app.http2.CqeResult;
-import http2.TelemetryBase;
+import app.http2.CqeServiceDescriptor;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -244,9 +244,9 @@ public class CQEFragment extends BaseFragment implements AppLogger {
         CqeManager.getCqeManager().requestServiceById(id, new StringCallback() {
             @Override
             public void onResult(Object entity) {
-                // The entity is assumed to be a TelemetryBase; anything else throws
+                // The entity is assumed to be a CqeServiceDescriptor; anything else throws
                 // ClassCastException.
-                TelemetryBase discriptor = (TelemetryBase) entity;
+                CqeServiceDescriptor discriptor = (CqeServiceDescriptor) entity;
                 appendHeading("Descriptor for id: " + id + " found");
                 logServiceFromCallback(CQEFragment.this, discriptor);
             }
@@ -272,12 +272,12 @@ public class CQEFragment extends BaseFragment implements AppLogger {
                 new StringCallback() {
                     @Override
                     public void onResult(Object entity) {
-                        // The entity is assumed to be a Set of TelemetryBase. An empty set prints
+                        // The entity is assumed to be a Set of CqeServiceDescriptor. An empty set prints
                         // only the heading.
                         @SuppressWarnings("unchecked")
-                        Set<TelemetryBase> serviceDescriptors = (Set<TelemetryBase>) entity;
+                        Set<CqeServiceDescriptor> serviceDescriptors = (Set<CqeServiceDescriptor>) entity;
                         appendHeading("List of received services");
-                        for (TelemetryBase discriptor : serviceDescriptors) {
+                        for (CqeServiceDescriptor discriptor : serviceDescriptors) {
                             logServiceFromCallback(CQEFragment.this, discriptor);
                         }
                     }
@@ -297,12 +297,12 @@ public class CQEFragment extends BaseFragment implements AppLogger {
     }
 
 
-    public static void logServiceFromCallback(CQEFragment parent, TelemetryBase discriptor) {
+    public static void logServiceFromCallback(CQEFragment parent, CqeServiceDescriptor discriptor) {
         parent.logServiceDetails(discriptor);
     }
 
 
-    public final void logServiceDetails(TelemetryBase discriptor) {
+    public final void logServiceDetails(CqeServiceDescriptor discriptor) {
         appendHeading("\tService id: " + discriptor.getServiceId());
         appendLog("\tFriendly name: " + discriptor.getFriendlyName());
         appendLog("\tDescription: " + discriptor.getDescription());

@@ -75,7 +75,7 @@ public class OpenSpreadsWebAppTestFragment extends BaseFragment<BaseSubscription
     }
 
     private void startSingleSelection(View v) {
-        OptionsUtils.ComboWebAppStartupData data = OptionsUtils.ComboWebAppStartupData.create(
+        OptionsUtils.WebAppStartParams data = OptionsUtils.WebAppStartParams.create(
                 OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION,
                 contract, "AAPL",
                 secType, SecurityType.STOCK, true);
@@ -87,7 +87,7 @@ public class OpenSpreadsWebAppTestFragment extends BaseFragment<BaseSubscription
     }
 
     private void startMultiSelection(View v) {
-        OptionsUtils.ComboWebAppStartupData data = OptionsUtils.ComboWebAppStartupData.create(
+        OptionsUtils.WebAppStartParams data = OptionsUtils.WebAppStartParams.create(
                 OptionsUtils.ComboWebAppStartupMode.MULTIPLE_SELECTION,
                 contract, "AAPL",
                 secType, SecurityType.STOCK, true);
@@ -99,7 +99,7 @@ public class OpenSpreadsWebAppTestFragment extends BaseFragment<BaseSubscription
     }
 
     private void startRegular(View v) {
-        OptionsUtils.ComboWebAppStartupData data = OptionsUtils.ComboWebAppStartupData.create(
+        OptionsUtils.WebAppStartParams data = OptionsUtils.WebAppStartParams.create(
                 OptionsUtils.ComboWebAppStartupMode.REGULAR,
                 contract, "AAPL",
                 secType, SecurityType.STOCK, true);
@@ -110,9 +110,9 @@ public class OpenSpreadsWebAppTestFragment extends BaseFragment<BaseSubscription
         button.setOnClickListener(v -> startRegular(v));
     }
 
-    public final void startWebApp(OptionsUtils.ComboWebAppStartupData data) {
+    public final void startWebApp(OptionsUtils.WebAppStartParams data) {
         FragmentActivity activity = requireActivity();
-        OptionsUtils.ComboWebAppStartupMode mode = data.getMode();
+        OptionsUtils.ComboWebAppStartupMode mode = data.getStartupMode();
         appendLog("Starting Spreads webapp in " + mode.codeName(), Color.BLACK);
         // Selection modes start for a result on the activity, not the fragment, using request code
         // 1000. DebugActivity forwards that result to onActivityResult2, which checks for the same

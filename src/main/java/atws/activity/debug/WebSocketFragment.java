@@ -83,7 +83,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
         requestKeys.forEach(aggTradeService::removeCommand);
 
         aggTradeService.getServiceLog().removeListener(blueLogger);
-        Control.getInstance().getWebSocketManager().getConnectionLog().removeListener(redLogger);
+        Control.getInstance().getWebSocketManager().getLogger().removeListener(redLogger);
         super.onReleaseResources();
     }
 
@@ -122,7 +122,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
         // The loggers are attached on each request, not when the view is created.
         aggTradeService.getServiceLog().addListener(blueLogger);
 
-        Control.getInstance().getWebSocketManager().getConnectionLog().addListener(redLogger);
+        Control.getInstance().getWebSocketManager().getLogger().addListener(redLogger);
 
         List<AggTradeDataService.AggTradeDataFields> fields = AggTradeDataService.AggTradeDataFields.allFields();
         // Clear before requesting so details cannot be asked for a trade from an older result. The

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import atws.activity.portfolio.BasePortfolioFragmentSubscription;
 import atws.activity.portfolio.BaseRegularPortfolioFragment;
-import atws.activity.portfolio.PortfolioFooter;
 import atws.activity.portfolio.PortfolioTableBase;
 import atws.app.R;
 import atws.shared.activity.base.SubscriptionOwner;
@@ -135,7 +134,7 @@ public class OptionExerciseListAdapter extends PortfolioTableBase {
     }
 
     @Override public RecyclerView.ViewHolder newFooterHolder(View v) {
-        return new PortfolioFooter.PortfolioFooterViewHolder(v, false);
+        return new PortfolioFooterViewHolder(v, false);
     }
 
     @Override public boolean applyColumnSettings(TableColumn column, Boolean state, boolean isSortColumnAction, boolean isParentSortAction) {

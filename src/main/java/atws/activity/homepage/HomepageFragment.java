@@ -283,7 +283,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     public int getTitleLayoutId() {
         HomepageSubscription si = (HomepageSubscription) getSubscription();
         // The custom home title layout is used only outside paper mode and outside configure mode.
-        return (!Control.isPaperMode() && !si.getConfigureMenuController().isActive()) ? R.layout.home_screen_title : RootContainerActivity.TitleLayoutProvider.super.getTitleLayoutId();
+        return (!Control.isPaperMode() && !si.getConfigureMenuController().isActive()) ? R.layout.home_screen_title : getTitleLayoutRes();
     }
 
     @Override

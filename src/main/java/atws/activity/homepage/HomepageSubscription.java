@@ -9,7 +9,7 @@ import app.callbacks.DataCallback;
 import app.fix.AlertMessage;
 import app.heartbeat.PingRequest;
 import app.http2.CqeManager;
-import app.http2.PendingTaskInfo;
+import app.http2.CqePendingTasksInfo;
 
 import account.AccountListener2;
 
@@ -353,7 +353,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
     }
 
     public final void sendPendingTasksChanged() {
-        final PendingTaskInfo info = CqeManager.getCqeManager().getState();
+        final CqePendingTasksInfo info = CqeManager.getCqeManager().getState();
         final boolean hasPendingTask = info.hasTasks();
         try {
             // "flag" is always sent. "button" and "message" are added only when there are tasks.
@@ -414,7 +414,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
     }
 
     public final void openPendingTasks() {
-        final PendingTaskInfo info = CqeManager.getCqeManager().getState();
+        final CqePendingTasksInfo info = CqeManager.getCqeManager().getState();
         // The state is read again here because tasks may have gone since the webapp asked.
         if (info.hasTasks()) {
             openUrl(info.url());

@@ -74,13 +74,13 @@ import utils.CommonUtils2;
 import utils.dialog.TwsDialogFragment;
 import utils.dialog.TwsDialogFragmentParams;
 
-import subscriptions.LiveOrdersSubscription;
+import orders.view.JaltaVioSubscription;
 
 /**
  * Live orders table with single and bulk cancel flows, manual cancel time dialogs and OCA conflict
  * warnings.
  */
-public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> implements ConfigMenuSupport {
+public class OrdersFragment extends TableListFragment<JaltaVioSubscription> implements ConfigMenuSupport {
     public JaltaVioAdapter m_adapter;
     public boolean m_refreshPending;
     /**
@@ -104,7 +104,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     }
 
     public void setConidExchange(ComboContract conidExchange) {
-        LiveOrdersSubscription subscription = getSubscription();
+        JaltaVioSubscription subscription = getSubscription();
         subscription.onConidChanged(conidExchange);
     }
 
@@ -119,7 +119,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     }
 
     @Override
-    public LiveOrdersSubscription createSubscription(BaseSubscription.SubscriptionKey prevSubscriptionId, Object... args) {
+    public JaltaVioSubscription createSubscription(BaseSubscription.SubscriptionKey prevSubscriptionId, Object... args) {
         String conidExchStr = null;
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -132,7 +132,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
         if (StringUtils.isNotEmpty(conidExchStr)) {
             conidEx = new ComboContract(conidExchStr);
         }
-        return new LiveOrdersSubscription(conidEx, prevSubscriptionId);
+        return new JaltaVioSubscription(conidEx, prevSubscriptionId);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
         // The default columns plus the layout columns replace the header rows; the layout's extra
         // columns are then appended. This runs before super.onResumeGuarded.
         List commonColumns = new ArrayList<>();
-        List headerColumns = new ArrayList<>(LiveOrdersSubscription.buildDefaultColumns());
+        List headerColumns = new ArrayList<>(JaltaVioSubscription.buildDefaultColumns());
         List layoutColumns = m_adapter.getRowLayout().getColumns();
         if (!CommonUtils2.isCollectionEmpty(layoutColumns)) {
             headerColumns.addAll(layoutColumns);
@@ -159,14 +159,14 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
         // A pending refresh is consumed once per resume.
         if (m_refreshPending) {
             m_refreshPending = false;
-            LiveOrdersSubscription subscription = getSubscription();
+            JaltaVioSubscription subscription = getSubscription();
             subscription.refresh();
         }
         m_adapter.updateRows();
     }
 
     public UpperCaseKey getOrderFilter() {
-        LiveOrdersSubscription tableWithSymbol = getSubscription();
+        JaltaVioSubscription tableWithSymbol = getSubscription();
         return tableWithSymbol.getFilter();
     }
 
@@ -181,7 +181,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     }
 
     public boolean applyOrderFilter(UpperCaseKey filterText, boolean dodgeTextFilter) {
-        LiveOrdersSubscription tableWithSymbol = getSubscription();
+        JaltaVioSubscription tableWithSymbol = getSubscription();
         return tableWithSymbol.applyFilter(filterText, dodgeTextFilter);
     }
 
@@ -312,7 +312,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     }
 
     public final void onCancelAllOrdersClick() {
-        LiveOrdersSubscription sub = getSubscription();
+        JaltaVioSubscription sub = getSubscription();
         OrdersTableRow tableRow = sub.getTableModel();
         BaseOrdersTableModel tableModel = (BaseOrdersTableModel) tableRow.getLogic();
         if (tableModel == null) {
@@ -359,7 +359,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     }
 
     public final void clearPendingCancel(Activity activity) {
-        LiveOrdersSubscription subscription = (LiveOrdersSubscription) subscription();
+        JaltaVioSubscription subscription = (JaltaVioSubscription) subscription();
         if (subscription != null) {
             subscription.setPendingIntent(null);
         }
@@ -382,7 +382,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     }
 
     private void cancelOrderFromIntent() {
-        LiveOrdersSubscription tableWithSymbol = (LiveOrdersSubscription) subscription();
+        JaltaVioSubscription tableWithSymbol = (JaltaVioSubscription) subscription();
         if (tableWithSymbol == null) {
             return;
         }
@@ -549,7 +549,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     }
 
     public void refreshFilter() {
-        LiveOrdersSubscription tableWithSymbol = getSubscription();
+        JaltaVioSubscription tableWithSymbol = getSubscription();
         BaseOrdersTableModel logic = (JaltaVioTableModel) tableWithSymbol.getTableModel().getLogic();
         if (logic != null) {
             UpperCaseKey orderId = tableWithSymbol.getFilter();
@@ -645,7 +645,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
                         }
                     }
                 }
-                LiveOrdersSubscription sub = getSubscription();
+                JaltaVioSubscription sub = getSubscription();
                 // Stored before either confirmation is shown, because both dialog 12 and the OCA
                 // result read it in cancelOrderFromIntent.
                 sub.setPendingIntent(item.getIntent());
@@ -725,7 +725,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
                     getTable().startActivity(intent);
                 }
             } else {
-                LiveOrdersSubscription sub = getSubscription();
+                JaltaVioSubscription sub = getSubscription();
                 sub.showOrder(order);
             }
         } else {

@@ -1,6 +1,7 @@
 package atws.activity.login;
 
 import app.tst.access.TokenLoadCallback;
+import app.login.UserCredentials;
 import app.attrs.Client;
 import app.attrs.LoginSubscription;
 import app.bulletin.BulletinMarker;
@@ -181,6 +182,46 @@ public abstract class BaseLoginActivity2 extends BaseActivity implements Bulleti
     @Override
     public FragmentActivity getFragmentActivity() {
         return this;
+    }
+
+    /**
+     * The form is this activity's own content.
+     */
+    @Override
+    public boolean isEmbedded() {
+        return false;
+    }
+
+    /**
+     * The paper trading FAQ link and its divider.
+     */
+    @Override
+    public void setSecondaryVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        View faqButton = findViewById(R.id.paperFaqButton);
+        if (faqButton != null) {
+            faqButton.setVisibility(visibility);
+        }
+        View faqDivider = findViewById(R.id.paperFaqDivider);
+        if (faqDivider != null) {
+            faqDivider.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Reads the credentials of the form (or of the given token callback) and starts the login with
+     * them. Empty fields are reported by the form and start nothing.
+     */
+    public void handleLoginResult(TokenLoadCallback callback) {
+        TokenLoadCallback request = callback != null ? callback : new TokenLoadCallback(null, this) {
+            @Override
+            public void deliverResult(UserCredentials credentials) {
+                if (!UserCredentials.isNullCredentials(credentials)) {
+                    Client.getInstance2().getLoginSubscription().onLoginAuthRequired(credentials);
+                }
+            }
+        };
+        loginController.validateCredentials(request);
     }
 
     @Override

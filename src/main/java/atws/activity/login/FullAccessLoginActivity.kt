@@ -10,7 +10,7 @@ import app.locale.LoginForm
 /**
  * Login screen built on the login_rtao layout.
  */
-class FullAccessLoginActivity : AbstractLoginActivity() {
+class FullAccessLoginActivity : BaseLoginActivity2() {
 
     override fun setVersionText(text: CharSequence?) {
         (findViewById<View>(R.id.text_version) as TextView).text = text

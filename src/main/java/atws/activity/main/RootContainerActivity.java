@@ -574,8 +574,24 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         return OptionalValue.empty();
     }
 
+    public ActivityLogic getActivityLogic() {
+        return getDelegate();
+    }
+
+    public BaseNavMenu getDrawerMenu() {
+        ActivityLogic logic = getDelegate();
+        return logic != null ? logic.getDrawerMenu() : null;
+    }
+
+    /**
+     * The view that holds the screen's content, inside the drawer when there is one.
+     */
+    public View getContentRootView() {
+        return contentView;
+    }
+
     @Override
-    public ActivityLogic.ActivityHost createDelegateCallbacks() {
+    public ActivityLogic.Host createDelegateCallbacks() {
         return new RootContainerNavCallbacks(this);
     }
 
@@ -598,7 +614,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public ActivityLogic createDelegate(ActivityLogic.ActivityHost callbacks) {
+    public ActivityLogic createDelegate(ActivityLogic.Host callbacks) {
         // Both delegate types get the same overrides. Back blocking follows the main fragment's
         // blocking dialog. The user application state sheet, when due, replaces the regular
         // alerts.
@@ -670,6 +686,13 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
      * Contract for main fragments hosted here. The defaults suit a fragment that overrides none of
      * them.
      */
+    /**
+     * A main fragment that tells by itself whether it belongs to the impact app.
+     */
+    public interface IImpactAppProvider {
+        boolean isImpactApp();
+    }
+
     public interface RootContainerFragment extends BaseFragmentHost, ConfigMenuSupport {
         String getTitle();
 

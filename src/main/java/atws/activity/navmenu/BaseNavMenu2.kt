@@ -14,19 +14,19 @@ abstract class BaseNavMenu2 {
      */
     private val listeners: MutableList<MenuChangeListener> = CopyOnWriteArrayList<MenuChangeListener>()
 
-    private var cachedMenuItems: Map<String, MenuItemDataHolder>? = null
+    private var cachedMenuItems: Map<String, NavMenuItem2>? = null
 
     /**
-     * Returns map of MenuItemDataHolder objects.
+     * Returns map of NavMenuItem2 objects.
      * In case caches is empty (or forceRegenerate is true) will use buildMenuItems().
      */
-    fun getMenuItems(context: Context, forceRegenerate: Boolean = false): Map<String, MenuItemDataHolder> {
+    fun getMenuItems(context: Context, forceRegenerate: Boolean = false): Map<String, NavMenuItem2> {
         // The cache is per instance. A null left by refreshMenu, or forceRegenerate, rebuilds it
         // on this call.
         if (cachedMenuItems == null || forceRegenerate) {
             cachedMenuItems = buildMenuItems(context)
         }
-        return cachedMenuItems as Map<String, MenuItemDataHolder>
+        return cachedMenuItems as Map<String, NavMenuItem2>
     }
 
     /**
@@ -38,7 +38,7 @@ abstract class BaseNavMenu2 {
         }
     }
 
-    abstract fun buildMenuItems(context: Context): Map<String, MenuItemDataHolder>
+    abstract fun buildMenuItems(context: Context): Map<String, NavMenuItem2>
 
     fun addListener(listener: MenuChangeListener) {
         // Duplicates are ignored, so each listener is called once per notification.

@@ -11,7 +11,7 @@ import java.util.Calendar
 import utils.NumberUtils
 
 class CarbonOffsetsViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
-        BasicImpactViewHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
+        NavMenuItemsAdapter.BasicImpactViewHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
 
     /**
      * A non-NavMenuItem argument throws ClassCastException here.

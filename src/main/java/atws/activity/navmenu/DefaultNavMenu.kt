@@ -6,7 +6,7 @@ import atws.shared.persistent.ConfigStorage
 
 object DefaultNavMenu : BaseNavMenu2() {
 
-    override fun buildMenuItems(context: Context): Map<String, MenuItemDataHolder> {
+    override fun buildMenuItems(context: Context): Map<String, NavMenuItem2> {
         // The stored flag picks the builder. The result is cached by getMenuItems until it is
         // regenerated or refreshed.
         return if (ConfigStorage.isNewNavMenuEnabled)

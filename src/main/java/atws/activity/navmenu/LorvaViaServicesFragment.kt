@@ -81,13 +81,13 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
 
         val debitCardsButton = inflate.findViewById<View>(R.id.debitCardsButton)
         // The debit cards button is made visible and clickable only when the feature is allowed.
-        if (AllowedFeatures.isLorvaViaDebitCardAllowed(modelBusy, platformAccessor)) {
+        if (AllowedFeatures.allowLorvaViaDebitCard(modelBusy, platformAccessor)) {
             debitCardsButton.setOnClickListener { v: View? -> this.onDebitCardsClick(v) }
             debitCardsButton.setVisibility(View.VISIBLE)
         }
 
-        val isDirectDebitAllowed = AllowedFeatures.isLorvaViaDirectDebitAllowed(modelBusy, platformAccessor)
-        val isDepositCheckAllowed = AllowedFeatures.isLorvaViaDepositCheckAllowed(modelBusy, platformAccessor)
+        val isDirectDebitAllowed = AllowedFeatures.allowLorvaViaDirectDebit(modelBusy, platformAccessor)
+        val isDepositCheckAllowed = AllowedFeatures.allowLorvaViaDepositCheck(modelBusy, platformAccessor)
         val directDebitDepositCheckButton = inflate.findViewById<TextView>(R.id.directDebitDepositCheckButton)
         // One button serves both features. Its label names whichever one is allowed, or the
         // combined title when both are.

@@ -20,7 +20,7 @@ class MenuItemTwoFactorHolder : MenuItemBasicHolder {
     constructor(platformAccessor: LorvaViaPlatformAccessor, isRecoveryPermitted: Boolean, isRecoverable: Boolean, caption: String, icon: Int? = null, details: String = caption, shortCaption: String = caption) : super(caption, icon, details, Intent(), shortCaption) {
         val isUuidChanged = ConfigStorage.isUuidChanged
         val isRecoverable_ = RecoveryRules.isRecoverable(isRecoverable)
-        val allowedPersistentLorvaViaActivation = AllowedFeatures.isLorvaViaPersistentAllowed(
+        val allowedPersistentLorvaViaActivation = AllowedFeatures.needsLorvaViaActivationFor(
                 platformAccessor, isRecoveryPermitted)
         // With OrderUiUtils enabled, the actions are fixed: generate code is primary and add user
         // is secondary.

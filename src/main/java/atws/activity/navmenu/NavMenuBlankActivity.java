@@ -202,7 +202,7 @@ public class NavMenuBlankActivity extends BaseActivity implements BaseMarker, Ta
         Client client = Client.getInstance2();
         if (client.isLoggedIn()) {
             startRootContainer(activity);
-        } else if (client.isSessionActive()) {
+        } else if (client.isAppSessionActive()) {
             PersistentSettings settings = UserPersistentStorage.getSettings();
             Intent fyiIntent = null;
 

@@ -220,6 +220,15 @@ open class NavMenuItem2(
     }
 
     /**
+     * Marks the pending portal tasks entry while the portal reports tasks that wait for the user.
+     */
+    class PendingTasksHandler : CounterBadge {
+        override fun getText(): String? {
+            return if (CqeManager.getCqeManager().getState().hasPendingTasks()) StringResources.getString(R.string.NEW_ALL_CAPS) else null
+        }
+    }
+
+    /**
      * The badge is hidden when the counter is zero or less.
      */
     class InboxCounterItem() : CounterBadge {

@@ -260,11 +260,11 @@ class NavMenuItemsAdapter(
 
     private fun handleTwoFactorAction(position: Int, primary: Boolean) {
         // NO_POSITION means the holder is no longer bound to a row. The item at a valid position
-        // must be a NavMenuTwoFactorItem, or the cast throws. With no listener set, the click is
+        // must be a TwoFactorMenuItem, or the cast throws. With no listener set, the click is
         // dropped silently.
         if (position != RecyclerView.NO_POSITION) {
             listener?.let {
-                val menuItem = getItem(position) as NavMenuTwoFactorItem
+                val menuItem = getItem(position) as TwoFactorMenuItem
                 val action = when (primary) {
                     true -> menuItem.holder.primaryAction
                     false -> menuItem.holder.secondaryAction
@@ -281,7 +281,7 @@ class NavMenuItemsAdapter(
 
     private fun openTwoFactorUrl(position: Int) {
         if (position != RecyclerView.NO_POSITION) {
-            val m = getItem(position) as NavMenuTwoFactorItem
+            val m = getItem(position) as TwoFactorMenuItem
             // A null link is logged and no URL is opened.
             when (m.linkText) {
                 null -> CommonUtils2.logError("URL should be opened at TwoFactor menu item in NavMenu, but URL is null")
@@ -397,7 +397,7 @@ class NavMenuItemsAdapter(
             // Non-zero only when both the config mode and the legacy menu are on. Otherwise 0,
             // meaning no icon.
             lorvaViaIconResNotSelected =
-                if (ConfigStorage.instance.isLorvaViaCdcdynMode && NavMenuSettings.legacyMenuEnabled()) {
+                if (ConfigStorage.instance.isLorvaViaCdcdynMode && ConfigStorage.instance.isShowLegacyMenu()) {
                     BaseUIUtil.getBackgroundRes(content.context)
                 } else 0
         }
@@ -405,7 +405,7 @@ class NavMenuItemsAdapter(
         override fun refreshContent() {
             // In read-only mode the read-only icon is shown and made clickable. Otherwise the
             // other icon is used, and a 0 resource, as the header passes, hides the icon.
-            val accountByRo = Client.instance2.isReadOnly()
+            val accountByRo = Client.getInstance2().isReadOnly()
             val resourceNameForDisplay = if (accountByRo) accountIconReadonly else accountIconIbkr
             setIcon(accountIcon, accountIconId, resourceNameForDisplay)
             BaseUIUtil.setVisibleOrGone(accountIcon, resourceNameForDisplay != 0)
@@ -634,7 +634,7 @@ class NavMenuItemsAdapter(
          * is on; otherwise it is hidden. Only layouts with tvCounter get a counter.
          */
         open fun bindItem(item: NavMenuItem?) {
-            (item as? NavMenuGeneralItem)?.data?.let { data ->
+            (item as? NavMenuGroupItem)?.getData()?.let { data ->
                 data.iconRes?.let { ivIcon.setImageResource(it) }
                 tvTitle.text = StringUtils.formatText(data.displayName)
                 tvSubTitle.text = StringUtils.formatText(data.title)
@@ -666,7 +666,7 @@ class NavMenuItemsAdapter(
 
         override fun bindItem(item: NavMenuItem?) {
             super.bindItem(item)
-            (item as? NavMenuGeneralItem)?.data?.let { data ->
+            (item as? NavMenuGroupItem)?.getData()?.let { data ->
                 colorDot.visibility =
                     if (data.badge?.text == null && !AllowedFeatures.navMenuBadge.isEnabled()) View.GONE else View.VISIBLE
             }
@@ -686,10 +686,10 @@ class NavMenuItemsAdapter(
         }
 
         fun bindItem(item: NavMenuItem?) {
-            // The item must be a NavMenuGeneralItem, or the cast throws. A missing or non-"true"
+            // The item must be a NavMenuGroupItem, or the cast throws. A missing or non-"true"
             // flag counts as not a prediction market, since toBoolean accepts only "true",
             // ignoring case.
-            val data = (item as NavMenuGeneralItem).data
+            val data = (item as NavMenuGroupItem).getData()
             if (data != null) {
                 titleTextView.text = data.displayName
                 detailsTextView.text = data.title
@@ -977,9 +977,9 @@ class NavMenuItemsAdapter(
         override fun bindItem(item: NavMenuItem?) {
             super.bindItem(item)
             item?.let {
-                it as NavMenuGeneralItem
-                detailsTextView.text = it.data?.title
-                title.text = it.data?.displayName
+                it as NavMenuGroupItem
+                detailsTextView.text = it.getData()?.getTitle()
+                title.text = it.getData()?.getDisplayName()
             }
         }
 
@@ -992,7 +992,7 @@ class NavMenuItemsAdapter(
         ItemViewHolder(inflater.inflate(R.layout.nav_menu_item_impact_refer_a_friend, parent, false), this@NavMenuItemsAdapter) {
         private val getText = itemView.findViewById<TextView>(R.id.get_text)
 
-        private fun clickListenerFor(item: NavMenuGeneralItem): View.OnClickListener {
+        private fun clickListenerFor(item: NavMenuGroupItem): View.OnClickListener {
             return View.OnClickListener {
                 item.data?.let { navItem ->
                     listener?.onItemClick(navItem)
@@ -1001,7 +1001,7 @@ class NavMenuItemsAdapter(
         }
 
         fun bindItem(item: NavMenuItem?) {
-            itemView.setOnClickListener(clickListenerFor(item as NavMenuGeneralItem))
+            itemView.setOnClickListener(clickListenerFor(item as NavMenuGroupItem))
             getText.setText(if (AppType.globalTrader()) R.string.GLOBAL_REFERRAL_FEE else R.string.IMPACT_REFERRAL_FEE)
         }
 
@@ -1070,7 +1070,7 @@ class NavMenuItemsAdapter(
 
         fun bindItem(item: NavMenuItem?) {
             item?.let {
-                val groupItem = item as NavMenuGeneralItem
+                val groupItem = item as NavMenuGroupItem
                 // Slots are filled by position from secondaryItems. Slots 3 and 4 are hidden when
                 // the list is shorter; slots 1 and 2 have no hidden branch. A Notifications action
                 // uses the notification button and forwards container clicks to it. Any other
@@ -1200,7 +1200,7 @@ class NavMenuItemsAdapter(
             // width becomes wrap_content. With one, the text shows the default region in paper
             // mode and the server version otherwise. The custom bitmap replaces the image only in
             // paper mode.
-            if (Client.instance2.customLogo() == null) {
+            if (Client.getInstance2().customLogo() == null) {
                 ibIcon.setImageResource(2131231312)
                 BaseUIUtil.setVisibleOrGone(ibText, false)
                 val imageParams = ibIcon.layoutParams as RelativeLayout.LayoutParams
@@ -1210,7 +1210,7 @@ class NavMenuItemsAdapter(
                 BaseUIUtil.setVisibleOrGone(ibText, true)
                 ibText.text = if (Control.isPaperMode) Control.defaultRegion else AppBuildConfig.serverVersion
                 if (Control.isPaperMode) {
-                    Client.instance2.customLogo()?.let { ibIcon.setImageBitmap(it) }
+                    Client.getInstance2().customLogo()?.let { ibIcon.setImageBitmap(it) }
                 }
             }
 
@@ -1256,7 +1256,7 @@ class NavMenuItemsAdapter(
         init {
             refreshables.add(this)
             releasables.add(this)
-            ivAccountVersion.isVisible = NavMenuSettings.legacyMenuEnabled()
+            ivAccountVersion.isVisible = ConfigStorage.instance.isShowLegacyMenu()
             if (ivAccountVersion.isVisible) {
                 val iconId = TypedValue()
                 val theme = itemView.context.theme
@@ -1339,12 +1339,12 @@ class NavMenuItemsAdapter(
         }
 
         fun bindItem(item: NavMenuItem?) {
-            val groupItem = item as NavMenuGeneralItem
-            navText.text = groupItem.data?.title
+            val groupItem = item as NavMenuGroupItem
+            navText.text = groupItem.getData()?.getTitle()
             // The badge depends only on the first child's tertiary items, or on the badge feature
             // being on.
             val firstChild = groupItem.children.firstOrNull()
-            if (firstChild is NavMenuGeneralItem) {
+            if (firstChild is NavMenuGroupItem) {
                 val badgeVisible = firstChild.tertiaryItems.any { it.badge?.text != null } || AllowedFeatures.navMenuBadge.isEnabled()
                 BaseUIUtil.setVisibleOrGone(newBadge, badgeVisible)
             } else {
@@ -1375,7 +1375,7 @@ class NavMenuItemsAdapter(
 
         @CallSuper
         open fun bindItem(item: NavMenuItem?) {
-            actions.setItems((item as NavMenuGeneralItem).tertiaryItems)
+            actions.setItems((item as NavMenuGroupItem).tertiaryItems)
         }
 
         inner class ExpandedActionsAdapter : RecyclerView.Adapter<ExpandedActionsAdapter.ActionViewHolder>() {
@@ -1471,13 +1471,13 @@ class NavMenuItemsAdapter(
         open val titleId: Int get() = R.id.nav_text
         open val iconId: Int get() = R.id.nav_icon_image
 
-        open fun bindBadge(item: NavMenuGeneralItem?) {
+        open fun bindBadge(item: NavMenuGroupItem?) {
             if (badge != null && item != null) {
                 BaseUIUtil.setVisibleOrGone(badge, item.data?.badge?.text != null || AllowedFeatures.navMenuBadge.isEnabled())
             }
         }
 
-        open fun clickListenerFor(item: NavMenuGeneralItem?): View.OnClickListener {
+        open fun clickListenerFor(item: NavMenuGroupItem?): View.OnClickListener {
             return View.OnClickListener {
                 item?.data?.let { navItem ->
                     (navItem.badge as? NavMenuItem2.AbstractCounterItem)?.markSeen()
@@ -1489,7 +1489,7 @@ class NavMenuItemsAdapter(
         @CallSuper
         open fun bindItem(item: NavMenuItem?) {
             if (item != null) {
-                item as NavMenuGeneralItem
+                item as NavMenuGroupItem
                 title.text = item.data?.title
                 // data must be non-null here, or the !! throws.
                 val isActive = item.data?.matchesActivity(activity)!!
@@ -1516,7 +1516,7 @@ class NavMenuItemsAdapter(
     open inner class PendingTasksViewHolder(parent: ViewGroup, id: Int? = null) :
         BasicNavItemViewHolder(id ?: R.layout.nav_menu_item_basic_with_counter, parent) {
 
-        override fun bindBadge(item: NavMenuGeneralItem?) {
+        override fun bindBadge(item: NavMenuGroupItem?) {
             if (badge != null && item != null) {
                 val badgeText = item.data?.let { it.badge?.text }
                 if (badgeText != null) {
@@ -1534,7 +1534,7 @@ class NavMenuItemsAdapter(
             }
         }
 
-        override fun clickListenerFor(item: NavMenuGeneralItem?): View.OnClickListener {
+        override fun clickListenerFor(item: NavMenuGroupItem?): View.OnClickListener {
             return View.OnClickListener {
                 (item?.data?.badge as? NavMenuItem2.AbstractCounterItem)?.markSeen()
                 item?.data?.let { navItem ->
@@ -1719,7 +1719,7 @@ class NavMenuItemsAdapter(
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            val groupItem = item as NavMenuGeneralItem
+            val groupItem = item as NavMenuGroupItem
             // tertiaryItems is cleared and rebuilt on every bind. super.bindItem hands this same
             // list object to the grid adapter, so the adapter shows what is built here.
             groupItem.tertiaryItems.clear()
@@ -2029,7 +2029,7 @@ class NavMenuItemsAdapter(
         }
 
         fun bindItem(item: NavMenuItem?) {
-            val item = item as NavMenuTwoFactorItem
+            val item = item as TwoFactorMenuItem
 
             iconImageView.setImageResource(item.iconResId)
             iconImageView.imageTintList = item.tint

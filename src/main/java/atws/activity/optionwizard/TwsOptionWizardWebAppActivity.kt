@@ -29,7 +29,7 @@ class TwsOptionWizardWebAppActivity : BaseOptionsWizardActivity(), ConfigMenuSup
     override fun createIntentForRecord(record: Record): Intent {
         val preferences = AppFacade.getPreferences()
         val context = getContext()
-        return preferences.createOptionsAltIntent(context, OptionsUtils.PreparedParams.prepareParamsRegularMode(record, true))
+        return preferences.createOptionsAltIntent(context, OptionsUtils.prepareComboParamsRegularMode(record, true))
     }
 
     override fun createTitleFormatter(): TitleFormatter {

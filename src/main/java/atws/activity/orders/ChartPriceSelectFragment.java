@@ -183,14 +183,14 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                             if (doLogging) {
                                 CommonUtils2.logInfo("     priceIn=" + priceIn + "; linePrice=" + limitPrice);
                             }
-                            Object priceO = priceSelectProvider1.getPrice(priceType);
+                            Object priceO = priceSelectProvider1.getPriceValue(priceType);
                             if (doLogging) {
                                 CommonUtils2.logInfo("     priceType=" + priceType + "; limitPrice=" + limitPrice + "; currentPrice=" + priceO);
                             }
                             // Writing only when the price changed avoids redundant provider
                             // updates on repeated line events.
                             if (priceDiffers(limitPrice, priceO)) {
-                                priceSelectProvider1.setPrice(priceType, limitPrice);
+                                priceSelectProvider1.onPriceChanged(priceType, limitPrice);
                                 if (getChartTrader().getFilters() == null) {
                                     ((ChartPriceSelectSubscription) getSubscription()).setFiltered(true);
                                 }

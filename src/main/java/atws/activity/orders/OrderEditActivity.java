@@ -15,7 +15,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.main.MainScreenHost;
 import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.orders.OrderEditHost;
-import atws.shared.chart.ChartConfig;
+import atws.shared.chart.ChartDebug;
 import atws.shared.options.OptionsUtils;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.IntentUtils;
@@ -224,7 +224,7 @@ public class OrderEditActivity extends OrderEditBaseActivity implements MainScre
             SlidingPaneLayout slidingPanel = ((OrderEditFragment) getMainFragment()).getSlidingPanel();
             if (slidingPanel != null) {
                 boolean isOpen = slidingPanel.isOpen();
-                if (ChartConfig.isLoggingEnabled()) {
+                if (ChartDebug.isLogEnabled()) {
                     CommonUtils2.log("slidingPanel.isOpen=" + isOpen);
                 }
                 if (isOpen) {

@@ -1,5 +1,7 @@
 package atws.activity.partitions;
 
+import atws.activity.portfolio.PortfolioWebFragment;
+import android.widget.FrameLayout;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -25,7 +27,7 @@ import atws.shared.util.ScreenMetrics;
 
 import org.json.JSONException;
 
-import cymerex.CymeRexSubscription;
+import cymerex.PartitionPortfolioSubscription;
 import cymerex.CymeRexTableModel;
 
 import utils.CommonUtils2;
@@ -34,7 +36,7 @@ import utils.CommonUtils2;
  * Base portfolio screen backed by a CymeRexTableModel. The adapter is created in
  * onViewReady, and rows are requested for the visible range as the list scrolls.
  */
-public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> extends BasePortfolioFragment<SubsT> {
+public abstract class BaseCymeRexFragment<SubsT extends PartitionPortfolioSubscription> extends BasePortfolioFragment<SubsT> {
 
     public CymeRexAdapter partitionAdapter;
     public int cachedColumnCount;
@@ -63,7 +65,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
     @Override
     public SubsT createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {
         // args[0] must be a CymeRexTableModel; any other type fails the cast.
-        return (SubsT) new CymeRexSubscription((CymeRexTableModel) args[0], subscriptionKey);
+        return (SubsT) new PartitionPortfolioSubscription((CymeRexTableModel) args[0], subscriptionKey);
     }
 
     @Override
@@ -159,6 +161,25 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
             return InteractiveAdvisorsDialog.create(getActivity(), args);
         }
         return super.createDialog(id, args, activity);
+    }
+
+    /**
+     * Row of the partitioned portfolio that shows the portfolio web widget: the portfolio web app
+     * placed in the row as a child fragment.
+     */
+    public class PortfolioWebWidgetHolder extends RecyclerView.ViewHolder {
+        public static final String WIDGET_TAG = "PortfolioWebWidget";
+        public final FrameLayout container;
+
+        public PortfolioWebWidgetHolder(View itemView) {
+            super(itemView);
+            container = new FrameLayout(itemView.getContext());
+            container.setId(View.generateViewId());
+            ((ViewGroup) itemView).addView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            getChildFragmentManager().beginTransaction()
+                    .replace(container.getId(), new PortfolioWebFragment(), WIDGET_TAG)
+                    .commitAllowingStateLoss();
+        }
     }
 
     public class PartitionAdapter extends CymeRexAdapter {

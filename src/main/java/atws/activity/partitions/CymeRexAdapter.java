@@ -3,7 +3,7 @@ package atws.activity.partitions;
 import cymerex.CymeRexTableModel;
 import cymerex.SubsectionViewHolder;
 import cymerex.CashRowViewHolder;
-import cymerex.SectionRowHolder;
+import cymerex.SectionViewHolder;
 import impact.SingleViewHolder;
 
 import impact.IaSingleViewHolder;
@@ -20,7 +20,7 @@ import android.view.animation.Animation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import atws.activity.portfolio.PortfolioSubscriptionHandle;
-import atws.activity.portfolio.PortfolioTableAdapter;
+import atws.activity.portfolio.PortfolioTableBase;
 import atws.activity.portfolio.PortfolioView;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
@@ -65,7 +65,7 @@ import zalbevio.ZalbeVioType;
 import utils.CommonUtils;
 import utils.PrefixedLogger;
 
-public abstract class CymeRexAdapter extends PortfolioTableAdapter {
+public abstract class CymeRexAdapter extends PortfolioTableBase {
 
     public static final int SECTION_ROW_LAYOUT = AppType.impact() ? R.layout.impact_partition_portfolio_section_row : R.layout.partitioned_portfolio_section_row;
     public static final int HIDDEN_SECTION_ROW_LAYOUT =
@@ -469,7 +469,7 @@ public abstract class CymeRexAdapter extends PortfolioTableAdapter {
     public List createRowCellHandlers(boolean useRenderers, View view, RowLayout rowDef, int viewType) {
         switch (viewType) {
             case 9: {
-                ColumnRenderer sectionHolder = AppType.impact() ? new AccountRowHolder(view) : new SectionRowHolder(view);
+                ColumnRenderer sectionHolder = AppType.impact() ? new AccountRowHolder(view) : new SectionViewHolder(view);
                 return wrapHolderInList(view, viewType, sectionHolder);
             }
             case 10:

@@ -25,7 +25,7 @@ object PortfolioAccountChooser {
         /**
          * Lists the names of every account in the allocation holder.
          */
-        override fun accountNames(): List<String> =
+        override fun getAccountGroups(): List<String> =
             Control.instance().allocationHolder().accounts().map(Account::accountName).toMutableList()
     }
 

@@ -4,7 +4,7 @@ import atws.util.RootActivity;
 
 import java.util.List;
 
-public class PortfolioContainerActivity extends BasePortfolioContainerActivity {
+public class PortfolioContainerActivity extends PortfolioContainerActivity2 {
 
     @Override
     public PortfolioContainerFragment createMainFragment() {

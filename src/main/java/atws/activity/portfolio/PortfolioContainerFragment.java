@@ -59,18 +59,18 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
 
 
     /**
-     * Constant-first equals means a null from ctx.z() gives false instead of throwing.
+     * Constant-first equals means a null from ctx.getAutomationId() gives false instead of throwing.
      */
     public static boolean isEditColumnsContext(PageConfigContext ctx) {
-        return "EditColumns".equals(ctx.z());
+        return "EditColumns".equals(ctx.getAutomationId());
     }
 
     public static boolean isManageMetricsContext(PageConfigContext ctx) {
-        return "ManageMetrics".equals(ctx.z());
+        return "ManageMetrics".equals(ctx.getAutomationId());
     }
 
     public static boolean isManageTabsContext(PageConfigContext ctx) {
-        return "ManageTabs".equals(ctx.z());
+        return "ManageTabs".equals(ctx.getAutomationId());
     }
 
     @Override

@@ -10,7 +10,7 @@ import control.RecordListener;
 public interface PortfolioContainerView extends BaseFragmentHost, RecordListener {
     void onPageSelected();
 
-    PortfolioSelection.SelectionListener getPageSettings();
+    PortfolioSubscription.SelectionListener getPageSettings();
 
     void onDataLoaded();
 }

@@ -1,5 +1,6 @@
 package atws.activity.portfolio;
 
+import app.rows.BaseRowItem;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -118,8 +119,8 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
             // Clicks past the current row count are logged and dropped, and hidden rows are
             // ignored.
             if (rowNum < total) {
-                final PortfolioRows.PortfolioRow pRowItem = (PortfolioRows.PortfolioRow) tableAdapter.getRow(rowNum);
-                if (PortfolioRows.RowVisibility.isHidden(pRowItem)) {
+                final PortfolioModel.PortfolioRow pRowItem = (PortfolioModel.PortfolioRow) tableAdapter.getRow(rowNum);
+                if (BaseRowItem.isHidden(pRowItem)) {
                     return;
                 }
                 Position pItem = pRowItem.getPortfolioItem();

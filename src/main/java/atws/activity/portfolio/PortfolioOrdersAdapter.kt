@@ -122,7 +122,7 @@ class PortfolioOrdersAdapter(
     }
 
     class OrdersAdapter(context: Context?, val adapter: PortfolioOrdersAdapter) :
-        JaltaVioAdapter.JaltaVioSortingModel(context, adapter) {
+        JaltaVioAdapter.OrderSortAdapter(context, adapter) {
         /**
          * Adds the fields the active comparator reads on top of the base set.
          */
@@ -269,7 +269,7 @@ class PortfolioOrdersAdapter(
     override fun updateRowList() {
         val rows: MutableList<LongSeries?> = getRows()
         // tableHelper must be the sorting model built by createHelper, or the cast throws.
-        cachedRows = OrderDisplayUtils.sortRowsWithOcaGroups(rows, tableHelper as JaltaVioAdapter.JaltaVioSortingModel)
+        cachedRows = OrderDisplayUtils.sortRowsWithOcaGroups(rows, tableHelper as JaltaVioAdapter.OrderSortAdapter)
     }
 
     /**

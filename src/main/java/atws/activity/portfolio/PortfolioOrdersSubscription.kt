@@ -5,7 +5,7 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.persistent.UserPersistentStorage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import jaltavio.JaltaVioSubscription
+import orders.view.JaltaVioSubscription
 import orders.LiveOrderStatusFilterFlagType
 import app.base3.JaltaVioTableModel
 

@@ -66,13 +66,13 @@ public abstract class PortfolioTable extends PortfolioTableBase {
 
     @Override
     public int getRowViewType(ColumnItem data) {
-        PortfolioModel.TableRow row = (PortfolioModel.TableRow) data;
+        PortfolioModel.PortfolioRow row = (PortfolioModel.PortfolioRow) data;
 
         return rowViewType(row);
     }
 
     // View types: 14 cash, 15 currency header, 18 header, 13 currency value, 3/4 position (impact/light)
-    public int rowViewType(PortfolioModel.TableRow row) {
+    public int rowViewType(PortfolioModel.PortfolioRow row) {
         // The checks run in this order, so a row matching several predicates gets the first type.
         // These numbers must match onCreateViewHolder, getColumnGroupForType and createLabelView,
         // where 4 is the non-impact position row and 14 is the cash row.
@@ -186,11 +186,11 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     }
 
     public class PortfolioRowViewHolders extends RowExpander {
-        public ColumnRenderer createCellHolder(View view, PortfolioModel.TableRow row) {
+        public ColumnRenderer createCellHolder(View view, PortfolioModel.PortfolioRow row) {
             return new QuoteDetailRowHolder(view);
         }
 
-        public void onRowClicked(PortfolioModel.TableRow row) {
+        public void onRowClicked(PortfolioModel.PortfolioRow row) {
             openRowDetails(row);
         }
 
@@ -218,14 +218,14 @@ public abstract class PortfolioTable extends PortfolioTableBase {
 
             // Non-impact cash rows use the partitioned holder. Other types return null.
             if (rowType == 14 && !AppType.impact())
-                return new cymerex.CymeRexHolder(getActivity7(), view);
+                return new cymerex.CashRowViewHolder(getActivity7(), view);
 
             return null;
         }
 
         @Override
         public ColumnRenderer createFooterView(View view, ColumnItem rowData) {
-            return createCellHolder(view, (PortfolioModel.TableRow) rowData);
+            return createCellHolder(view, (PortfolioModel.PortfolioRow) rowData);
         }
 
         @Override
@@ -249,7 +249,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         @Override
         public void onRowBound(ColumnItem data) {
             // Each bound row is passed to onRowClicked, which calls openRowDetails.
-            onRowClicked((PortfolioModel.TableRow) data);
+            onRowClicked((PortfolioModel.PortfolioRow) data);
         }
     }
 }

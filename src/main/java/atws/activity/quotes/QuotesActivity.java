@@ -94,7 +94,7 @@ public class QuotesActivity extends FragmentHostActivity
     }
 
     @Override public
-    ActivityLogic createDelegate(ActivityLogic.ActivityHost host) {
+    ActivityLogic createDelegate(ActivityLogic.Host host) {
         return new ActivityNavigationMenu(host) {
             // The disclaimer is skipped whenever the fragment's import-dialog check returns true.
             @Override public boolean shouldSkipDisclaimer() {

@@ -298,7 +298,7 @@ public abstract class FriendReferralActivity extends FragmentHostActivity implem
                     }
                 });
                 getLogger().log("Referral Code is requested with shareAction = " + shareAction, true);
-                RestWebAppSsoParamsMgr.requestSsoParams(this, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, referralRequest);
+                RestWebAppSsoParamsMgr.requestParams(this, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, referralRequest);
             } catch (JSONException e) {
                 getLogger().err("Referral Code is requested with shareAction = " + shareAction + ", feature is allowed and master is " + startupIntentHolder.getAllocation(), e);
                 // A failure while building the request ends in the same error state as a failed

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import atws.activity.base.ActivityLogic;
-import atws.activity.base.ActivityLogic.ActivityHost;
+import atws.activity.base.ActivityLogic.Host;
 import atws.activity.base.ActivityNavigationMenu;
 import atws.activity.base.BaseActivity;
 import atws.app.R;
@@ -757,10 +757,10 @@ public class ContractSelectActivity extends ContractSearchActivity implements Co
     }
 
     @Override
-    public ActivityLogic createDelegate(ActivityHost host) {
+    public ActivityLogic createDelegate(Host host) {
         return new ActivityNavigationMenu(host) {
             @Override
-            public void onSubscriptionReady(ActivityHost host) {
+            public void onSubscriptionReady(Host host) {
                 final BaseSubscription sub = host.getSubscription();
                 // Without a subscription nothing is attached or subscribed.
                 if (sub != null) {

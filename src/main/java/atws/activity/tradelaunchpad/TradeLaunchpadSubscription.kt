@@ -15,6 +15,7 @@ import control.Control
 import control.AllowedFeatures
 import control.Record
 import links.LinkAvailabilityListener
+import links.LinkInfo
 import links.LinkType
 import app.impact.icons.MarketDataField
 import app.impact.icons.FlagSet
@@ -58,7 +59,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
     }
 
     private val linksListener : LinkAvailabilityListener = object : LinkAvailabilityListener {
-        override fun onLinks(linksMap: MutableMap<*, *>) {
+        override fun onLinks(linksMap: MutableMap<String, MutableList<LinkInfo>>) {
             val fragment = getFragment() as? TwsTradeLaunchpadFragment
             fragment?.rebuildToolbox()
         }

@@ -85,10 +85,10 @@ class TransfersViewModel : ViewModel() {
     // --------------- Public functions ---------------
 
     fun consumeDepositCryptoPending(): Boolean {
-        val introManager = BaseClient.instance.introState
+        val introManager = BaseClient.getInstance().getFeatureHints()
         return if (depositCryptoPending) {
             // consume intro
-            introManager.markDone("DEPOSIT_CRYPTO")
+            introManager.markShown("DEPOSIT_CRYPTO")
             refreshDepositCryptoPending()
             true
         } else {
@@ -97,7 +97,7 @@ class TransfersViewModel : ViewModel() {
     }
 
     fun refreshDepositCryptoPending() {
-        depositCryptoPending = BaseClient.instance.introState.shouldShow("DEPOSIT_CRYPTO")
+        depositCryptoPending = BaseClient.getInstance().getFeatureHints().shouldShow("DEPOSIT_CRYPTO")
     }
 
     /**
@@ -250,7 +250,7 @@ class TransfersViewModel : ViewModel() {
     private fun refreshState() {
         // Items are built only in the finally block, after the availability lookup ends.
         mutableLoading.value = false
-        canTransferPositions = Client.instance2.isPositionTransfersAllowed()
+        canTransferPositions = Client.getInstance2().isPositionTransfersAllowed()
         val hasCryptoRight = Control.instance.authStore.isCryptoAllowed()
         canCrypto = hasCryptoRight && Control.instance.authStore.isCryptoEnabled()
         // No selected account makes all three checks false.
@@ -258,7 +258,7 @@ class TransfersViewModel : ViewModel() {
             Control.instance.selectedAccount()?.isFinancialInboundEnabled == true ||
             Control.instance.selectedAccount()?.isFinancialOutboundEnabled == true
         // Deposit check needs both the ATWS app and a connection that is possible right now.
-        isDepositCheckEnabled = Client.instance2.canConnectNow() && isAtws
+        isDepositCheckEnabled = Client.getInstance2().canConnectNow() && isAtws
         transactionHistoryEnabled = TransactionHistoryPageType.TRANSACTIONS.enabled()
         canDepositFunds = PermissionChecker.hasRight(financialInboundRight)
         canWithdrawFunds = PermissionChecker.hasRight(financialOutboundRight)

@@ -148,7 +148,7 @@ object AddToWatchlistsHelper {
                 StringResources.getString(R.string.FAILED_YOUR_WATCHLIST_NAME_IS_EMPTY)
             }
             else -> {
-                val session = ActiveSession.storage()
+                val session = ActiveSession.getPersistentStore()
                 // With no storage session the page list is empty, so no duplicate can be found.
                 val pages = session?.quotePages() ?: emptyList()
                 when {

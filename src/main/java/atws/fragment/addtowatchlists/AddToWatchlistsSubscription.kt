@@ -141,7 +141,7 @@ class AddToWatchlistsSubscription(
     val selectedTab: StateFlow<SelectedTab> = _selectedTab
 
     fun buildSelectablePages(): Map<SelectableItem, LocalWatchlist> {
-        val session = ActiveSession.storage() ?: return emptyMap()
+        val session = ActiveSession.getPersistentStore() ?: return emptyMap()
         val allPages = session.quotePages()
         // Only writable WATCHLIST pages are offered, minus the one whose id or name equals
         // excludedPageId.
@@ -360,7 +360,7 @@ class AddToWatchlistsSubscription(
 
         private fun addPageAndNotify(name: String) {
             // Create a new QuotePage with the provided name
-            val newPage = QuotePage(name, false, ActiveSession.DEFAULT_LAYOUT)
+            val newPage = QuotePage(name, false, ActiveSession.context)
 
             // If the new page cannot be resolved, no feedback is emitted, but the active quotes
             // page still reloads.

@@ -303,7 +303,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     public static PersistentStoreBase getWatchlistPersistent() {
-        return ActiveSession.getWatchlistStore();
+        return ActiveSession.getPersistentStore();
     }
 
     public static QuotePersistentItem buildEventContract(ComboContract contract, EventContractData.Side ecSide) {
@@ -326,7 +326,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     public static boolean containsContract(QuotePersistentItem quoteItem, List additionalWatchlists) {
-        return ActiveSession.contains(quoteItem, additionalWatchlists);
+        return ActiveSession.containsQuote(quoteItem, additionalWatchlists);
     }
 
     /**
@@ -739,7 +739,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                     if (getAppSettings().getSettings().useInAppOptions()) {
                         subscription.refreshContent();
                     } else {
-                        OptionsUtils.openOptionChain(activity, getContractData(ContractDetailsFragment.this).getRecord(), getLog());
+                        OptionsUtils.openOptionChain(getContractData(ContractDetailsFragment.this).getRecord(), activity, getLog());
                     }
                 }
             }

@@ -18,7 +18,7 @@ class ExploreWebAppActivity : RestWebAppActivity() {
      * Redraws the header and toolbar on account change. It is registered in onResumeSetup and
      * removed in onPause, so no callbacks arrive while paused.
      */
-    private val refreshListener = object : AccountListener {
+    private val refreshListener = object : AccountListener() {
         override fun onAccountChanged() {
             onFragmentsChanged()
         }

@@ -93,7 +93,7 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
     public BaseFragmentActivity.ToolbarBehavior getToolbarBehavior() {
         // Webapps that ignore the safe area get an ALPHA toolbar; all others get the provider
         // default.
-        return WebViewFlag.shouldIgnoreSafeArea(getLinkedItems()) ? BaseFragmentActivity.ToolbarBehavior.ALPHA : RootContainerActivity.ToolbarBehaviorProvider.super.getToolbarBehavior();
+        return WebViewFlag.shouldIgnoreSafeArea(getLinkedItems()) ? BaseFragmentActivity.ToolbarBehavior.ALPHA : super.getToolbarBehavior();
     }
 
     @Override

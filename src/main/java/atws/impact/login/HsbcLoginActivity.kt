@@ -130,8 +130,8 @@ internal class HsbcLoginActivity: ImpactLoginActivity() {
     override fun setupToolbar(@IdRes toolbarId: Int) { }
 
 
-    override val themeResId: Int
-        get() = R.style.Theme_ImpactBase_Light_HSBC
+    override fun getThemeResId(): Int =
+        R.style.Theme_ImpactBase_Light_HSBC
 
 
     private fun updateChevrons() {

@@ -5,12 +5,12 @@ import android.view.View;
 
 import app.login2.LoginSimulatedFormController;
 
-import atws.activity.login.AbstractLoginActivity;
+import atws.activity.login.BaseLoginActivity2;
 import atws.app.R;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.util.ThemeUtils;
 
-public final class ImpactFullAccessLoginActivity extends AbstractLoginActivity {
+public final class ImpactFullAccessLoginActivity extends BaseLoginActivity2 {
     /**
      * Static target of the toolbar click listener; the navigation arrow behaves like the back
      * button.

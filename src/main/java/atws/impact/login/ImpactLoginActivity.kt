@@ -21,13 +21,13 @@ import utils.ConfigHolder
 
 open class ImpactLoginActivity: BaseLoginActivity() {
 
-    override val themeResId: Int
-        get() = ThemeUtils.getThemeForContext(this)
+    override fun getThemeResId(): Int =
+        ThemeUtils.getThemeForContext(this)
 
     override fun getLayoutResId(): Int = R.layout.impact_login_activity
 
-    override val backgroundResId: Int
-        get() = 0
+    override fun getBackgroundResId(): Int =
+        0
 
     /** Disabled in Impact. */
     override fun applyBackgroundTint(darkMode: Boolean)  {

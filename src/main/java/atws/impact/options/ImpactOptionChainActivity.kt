@@ -68,7 +68,7 @@ class ImpactOptionChainActivity : FragmentHostActivity() {
          * it, rather than stacking a second chain screen.
          */
         @JvmStatic
-        fun createIntent(context: Context, startupParam: OptionsUtils.StartupParam): Intent =
+        fun createIntent(context: Context, startupParam: OptionsUtils.ChainParams): Intent =
             Intent(context, ImpactOptionChainActivity::class.java).setFlags(
             Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP

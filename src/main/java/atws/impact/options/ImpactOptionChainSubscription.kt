@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class ImpactOptionChainSubscription(
     key: BaseSubscription.SubscriptionKey,
     name: String?,
-    val startParams: OptionsUtils.StartParams
+    val startParams: OptionsUtils.ChainParams
 ) : QuotesSubscription(key, name) {
 
     private var optionChain: OptionChain? = null
@@ -519,7 +519,7 @@ internal class ImpactOptionChainSubscription(
         ) {
             // Setup applies only to the option chain fragment; other hosts are ignored.
             if (`object` !is ImpactOptionChainFragment) return
-            subscription.underlyingSymbol = subscription.startParams.chainInfo.underlying
+            subscription.underlyingSymbol = subscription.startParams.underlying
             subscription.stockRecord =
                 Control.getInstance().getRecordByConid(subscription.underlyingSymbol)
 

@@ -20,11 +20,11 @@ class AccountCallback(
         }
     }
 
-    override fun onDismissed() {
+    override fun onCancel() {
     }
 
     /**
      * Allowed accounts depend on the controller's rules, which may be null.
      */
-    override fun getAccounts(): List<Account> = OrderUtils.getAllowedAccounts(fragment.orderLogic?.getOrderRules())
+    override fun getAccountGroups(): List<Account> = OrderUtils.getAllowedAccounts(fragment.orderLogic?.getOrderRules())
 }

@@ -7,7 +7,7 @@ import android.widget.EditText
 import atws.app.R
 import atws.shared.activity.orders.BaseOrderEntryDataHolder
 import atws.shared.activity.orders.CryptoDisplayRule
-import atws.shared.activity.orders.ListControlBuilder
+import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.MarketHoursFilter
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.activity.orders.OrderEntryLiveData
@@ -44,7 +44,7 @@ import orders.AbstractOrderData
 import orders.Order
 import orders.OrderDestination
 import orders.OrderRulesResponse
-import orders.OrderTypeKey
+import orders.OrderTypeSpec
 import orders.OrderTypeToken
 import orders.PositionDataHolder
 import orders.TimeInForce
@@ -82,7 +82,7 @@ class ImpactFocusedOrderController(
     val dataProvider: Predicate<MarketHours> = object : MarketHoursFilter() {
         override fun isModifyOrder(): Boolean = false
         override fun getOrderRules(): OrderRulesResponse? = this@ImpactFocusedOrderController.getOrderRules()
-        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
     }
 
     // Cleared when the order rules carry presets this editor can't handle
@@ -168,7 +168,7 @@ class ImpactFocusedOrderController(
 
         quantityControl = QuantityModeItem(
             paramsCallbacks,
-            ListControlBuilder()
+            OrderEditorParams()
                 .setEnabled(false)
                 .setView(containerView)
                 .setListener(valueChangeListener)
@@ -176,7 +176,7 @@ class ImpactFocusedOrderController(
                 .setFirstIndex(R.id.QtyEditor)
                 .setFifthIndex(R.id.QtyPlus)
                 .setSixthIndex(R.id.QtyMinus)
-                .useOePadding(false)
+                .setValue(false)
         )
         quantityControl.setFocusedMode(true)
         quantityControl.setTouchListener(previewTouchListener)
@@ -187,7 +187,7 @@ class ImpactFocusedOrderController(
         amountControl = if (crypto) {
             AmountItem(
                 paramsCallbacks,
-                ListControlBuilder()
+                OrderEditorParams()
                     .setEnabled(false)
                     .setView(containerView)
                     .setListener(valueChangeListener)
@@ -195,7 +195,7 @@ class ImpactFocusedOrderController(
                     .setFirstIndex(R.id.AmountEditor)
                     .setFifthIndex(R.id.QtyPlus)
                     .setSixthIndex(R.id.QtyMinus)
-                    .useOePadding(false)
+                    .setValue(false)
             )
         } else null
 
@@ -208,7 +208,7 @@ class ImpactFocusedOrderController(
 
         accountControl = AccountOrderParam(
             paramsCallbacks,
-            ListControlBuilder()
+            OrderEditorParams()
                 .setEnabled(false)
                 .setView(containerView)
                 .setListener(valueChangeListener)
@@ -216,28 +216,28 @@ class ImpactFocusedOrderController(
                 .setThirdIndex(R.id.SpinnerAccount)
                 .setFourthIndex(R.id.accountTextPrimary)
                 .setSecondIndex(R.id.ReadOnlyAccountValue)
-                .useOePadding(false)
+                .setValue(false)
         )
 
         orderTypeControl = OrderTypeSpinnerControl(
             paramsCallbacks,
-            ListControlBuilder()
+            OrderEditorParams()
                 .setEnabled(false)
                 .setView(containerView)
                 .setListener(valueChangeListener)
                 .setFirstIndex(R.id.order_type_selector)
                 .setSecondIndex(R.id.order_type_label)
-                .useOePadding(false)
+                .setValue(false)
                 .setActivity(activity)
         )
 
         tifControl = TimeInForceEditor(
             paramsCallbacks,
-            ListControlBuilder()
+            OrderEditorParams()
                 .setView(containerView)
                 .setListener(valueChangeListener)
                 .setActivity(activity)
-                .useOePadding(false)
+                .setValue(false)
         )
 
         // Controls built here are disabled; onOrderRulesLoaded later sets them inactive.
@@ -444,7 +444,7 @@ class ImpactFocusedOrderController(
         // The control is only ever replaced when none exists or when the pad is required and the
         // current one is not a pad control. A pad control is never turned back into a plain one.
         if (current == null || padEnabled && current !is PadLimitPriceOrderParam) {
-            val builder = ListControlBuilder()
+            val builder = OrderEditorParams()
                 .setEnabled(false)
                 .setView(view)
                 .setActivity(fragment.activity)
@@ -453,7 +453,7 @@ class ImpactFocusedOrderController(
                 .setSecondIndex(R.id.TextViewLimitValue)
                 .setFifthIndex(R.id.LmtPricePlus)
                 .setSixthIndex(R.id.LmtPriceMinus)
-                .useOePadding(false)
+                .setValue(false)
             val control: LimitPriceOrderParam = if (padEnabled) {
                 PadLimitPriceOrderParam(paramsCallbacks, builder, priceCallbacks)
             } else {
@@ -495,7 +495,7 @@ class ImpactFocusedOrderController(
         return order
     }
 
-    fun getSelectedOrderType(): OrderTypeKey? = orderTypeControl.getValue()?.getData() as OrderTypeKey?
+    fun getSelectedOrderType(): OrderTypeSpec? = orderTypeControl.getValue()?.getData() as OrderTypeSpec?
 
     fun getSecType(): SecurityType = SecurityType.get(getRecord().secType())
 
@@ -585,7 +585,7 @@ class ImpactFocusedOrderController(
         // The range is the pad's choices, filtered to IMPACT_PRIMARY and IMPACT_SECONDARY. When
         // nothing is allowed, the selection stays and the check still counts as done.
         if (!padCallbacks.getOrderTypeChoices().contains(orderType)) {
-            val first = orderTypeControl.allowedValues().firstOrNull() as OrderTypeKey?
+            val first = orderTypeControl.allowedValues().firstOrNull() as OrderTypeSpec?
             if (first != null) {
                 logger.log("postLoadingCompleteDataCheck::OrderType $orderType is out of range, setting first from range $first")
                 orderTypeControl.setValue(OrderParamValueHolder(first))
@@ -644,7 +644,7 @@ class ImpactFocusedOrderController(
                 ticket.setAccount((accountControl.getValue()?.getData() as Account?)?.getAccountId())
                 ticket.setSecType(SecurityType.toCode(getRecord().secTypeObj()))
                 ticket.setSide(getTradeAction().code().toString())
-                ticket.setOrderType((orderTypeControl.getValue()?.getData() as OrderTypeKey?)?.token()?.key())
+                ticket.setOrderType((orderTypeControl.getValue()?.getData() as OrderTypeSpec?)?.token()?.key())
                 ticket.setQuantity(quantityControl.valueAsString())
                 val amount = amountControl
                 if (amount != null) {
@@ -738,7 +738,7 @@ class ImpactFocusedOrderController(
 
         override fun getPositionSize(): String? = getSubscription()?.getPositionData()?.getPositionSize()
 
-        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
 
         override fun getHintText(): String? = null
 
@@ -767,7 +767,7 @@ class ImpactFocusedOrderController(
             return Double.MAX_VALUE
         }
 
-        override fun onOrderTypeSelected(selectedOrderType: OrderTypeKey) {}
+        override fun onOrderTypeSelected(selectedOrderType: OrderTypeSpec) {}
 
         override fun getMarketHoursChoices(): List<MarketHours> =
             MarketHours.entries.toList().filter { dataProvider.test(it) }
@@ -787,7 +787,7 @@ class ImpactFocusedOrderController(
         /**
          * Only the IMPACT_PRIMARY and IMPACT_SECONDARY tokens are offered.
          */
-        override fun getOrderTypeChoices(): List<OrderTypeKey> =
+        override fun getOrderTypeChoices(): List<OrderTypeSpec> =
             orderTypeControl.allowedValues().filter { orderTypeFilter.test(it.token()) }
 
         /**
@@ -911,7 +911,7 @@ class ImpactFocusedOrderController(
 
         override fun isEditable(): Boolean = true
 
-        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
 
         override fun onValueSyncReset() {
             controlsValueSync?.sync(false)
@@ -989,7 +989,7 @@ class ImpactFocusedOrderController(
 
         override fun findViewById(id: Int): View? = view.findViewById<View>(id)
 
-        override fun getOrderType(): OrderTypeKey? = getSelectedOrderType()
+        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
 
         override fun isPositionClose(): Boolean = intentData.isPositionClose()
 

@@ -80,11 +80,11 @@ import app.orders.ui.OrderEntryPresets
 import orders.OrderItem
 import orders.OrderRulesResponse
 import orders.OrderRulesType
-import orders.OrderTypeKey
+import orders.OrderTypeSpec
 import orders.OrderTypeToken
 import orders.PositionDataHolder
 import orders.TimeInForce
-import orders.TimeInForceSelection
+import orders.OrderDestination
 
 import utils.OptionalValue
 import utils.PrivacyModeSnackbar
@@ -358,7 +358,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         BaseUIUtil.setVisible(gfisAdLayout, visible)
     }
 
-    override fun getSharedFragment(): SharedBaseFragment = this
+    override fun getSharedFragment(): SharedBaseFragment<*> = this
 
     override fun getFragmentActivity(): FragmentActivity? = activity
 
@@ -433,7 +433,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             conId,
             ContractClarificationOrigin.ORDER,
             TradeAction.get(getSide()),
-            getOrderType() ?: orderData?.let { OrderTypeKey(it.orderTypeKey()) },
+            getOrderType() ?: orderData?.let { OrderTypeSpec(it.orderTypeKey()) },
             getRecordOf()!!.contractDetails(),
             orderLogic?.getTifSelection()?.getTimeInForce() ?: TimeInForce.fromKey(orderData?.tifKey(), false)
         )
@@ -489,7 +489,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun getAccount(): Account? = orderLogic?.getAccount()
 
-    override fun getOrderType(): OrderTypeKey? = orderLogic?.getOrderType()
+    override fun getOrderType(): OrderTypeSpec? = orderLogic?.getOrderType()
 
     /**
      * Null when the subscription has no order key yet.
@@ -840,7 +840,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
                 return false
             }
             // Missing time in force reaches the filter as null.
-            val tif = orderData.tifKey()?.let { TimeInForceSelection(it, 0, false) }
+            val tif = orderData.tifKey()?.let { OrderDestination(it, 0, false) }
             return ImpactFocusedOrderController.orderTypeFilter().test(token) &&
                 ImpactFocusedOrderController.tifFilter().test(tif)
         }

@@ -117,7 +117,7 @@ import app.fenvenia.OrderTypeItem;
 import orders.OrderTypeSpec;
 import orders.OrderTypeToken;
 import orders.PositionDataHolder;
-import orders.PriceUpdate;
+import orders.OrderRecord;
 import orders.TimeInForce;
 
 import portfolio.AccountSummary;
@@ -2064,7 +2064,7 @@ public class ImpactOrderEditFragment
   }
 
   @Override
-  public void onPriceChanged(PriceUpdate priceUpdate, Double value) {}
+  public void onPriceChanged(OrderRecord priceUpdate, Double value) {}
 
   /**
    * Only result code 1 opens the focused editor, and it tells the editor to ignore preset errors.

@@ -1,13 +1,13 @@
 package atws.impact.orders
 
 import android.view.View
-import atws.shared.activity.orders.ListControlBuilder
+import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.OrderFieldViews
 import atws.shared.activity.orders.OrderParamValueHolder
 import atws.shared.activity.orders.oe2.Oe2EditorType
 import editors.OrderTypeParam
 import app.orders.editors.OrderTypeTabsItem
-import orders.OrderTypeKey
+import orders.OrderTypeSpec
 
 /**
  * Order type control for the focused editor, shown as tabs, or as a plain label when there is a
@@ -15,10 +15,10 @@ import orders.OrderTypeKey
  */
 class OrderTypeSpinnerControl(
     callbacks: ImpactFocusedOrderController.ImpactParamsCallbacks,
-    builder: ListControlBuilder
+    builder: OrderEditorParams
 ) : OrderTypeParam(callbacks, builder) {
 
-    override fun createBinding(builder: ListControlBuilder): OrderFieldViews =
+    override fun createBinding(builder: OrderEditorParams): OrderFieldViews =
         OrderTypeTabsItem(Oe2EditorType.ORDER_TYPE, this, builder)
 
     // With exactly one supported order type allowed, the selector is hidden and the plain label shown
@@ -32,7 +32,7 @@ class OrderTypeSpinnerControl(
     }
 
     fun updateTypeLabel(value: OrderParamValueHolder?) {
-        val orderType = value?.getData() as OrderTypeKey?
+        val orderType = value?.getData() as OrderTypeSpec?
         val label = orderType?.token()?.displayName() ?: ""
         setDisplayText(label)
     }

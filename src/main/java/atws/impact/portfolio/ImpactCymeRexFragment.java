@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import cymerex.CymeRexSubscription;
+import cymerex.PartitionPortfolioSubscription;
 import cymerex.CymeRexTableModel;
 import portfolio.Position;
 import ixrivik.BaseRemoteFileDownloader;
@@ -66,7 +66,7 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
         return impactCymeRexFragment.getItemAt(position);
     }
 
-    public static CymeRexSubscription getPortfolioModel(ImpactCymeRexFragment impactCymeRexFragment) {
+    public static PartitionPortfolioSubscription getPortfolioModel(ImpactCymeRexFragment impactCymeRexFragment) {
         return impactCymeRexFragment.getModel();
     }
 
@@ -212,11 +212,11 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
     }
 
     @Override
-    public CymeRexSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {
+    public PartitionPortfolioSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {
         // args[0] must be the CymeRexTableModel; any other first argument fails the
         // cast.
         CymeRexTableModel tableModel = (CymeRexTableModel) args[0];
-        return new CymeRexSubscription(tableModel, subscriptionKey);
+        return new PartitionPortfolioSubscription(tableModel, subscriptionKey);
     }
 
     /**
@@ -258,8 +258,8 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
         }
     }
 
-    public final CymeRexSubscription getModel() {
-        return (CymeRexSubscription) getSubscription();
+    public final PartitionPortfolioSubscription getModel() {
+        return (PartitionPortfolioSubscription) getSubscription();
     }
 
     @Override

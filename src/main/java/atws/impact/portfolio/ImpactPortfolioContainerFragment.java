@@ -35,7 +35,7 @@ import portfolio.PositionUtils;
  * resume and the next release or refresh.
  */
 public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFragment<ImpactPortfolioContainerFragment.ContainerSubscription>
-    implements RootContainerActivity.RestoreAwareFragment {
+    implements RootContainerActivity.RootContainerFragment {
 
   /**
    * Filled with one controller per activity toolbar on each resume and emptied by
@@ -117,7 +117,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
   public boolean isRestoreAllowedForFragment() {
     // Restore needs the default rule to allow it, and is always refused while the impact lens page
     // is selected.
-    return RootContainerActivity.RestoreAwareFragment.super.isRestoreAllowedForFragment() &&
+    return RootContainerActivity.RootContainerFragment.super.isRestoreAllowedForFragment() &&
            PortfolioPages.IMPACT_LENS != getSelectedPage();
   }
 

@@ -273,7 +273,7 @@ open class ImpactQueryContractSubscription(
             OrderFieldBase(acc?.accountId, url, callback, offset)
         }
 
-        RestWebAppSsoParamsMgr.B(ctx, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, request)
+        RestWebAppSsoParamsMgr.requestParams(ctx, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, request)
     }
 
     fun setLoading(loading: Boolean) {

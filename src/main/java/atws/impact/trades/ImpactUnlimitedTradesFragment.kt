@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStub
-import atws.activity.trades.unlimited.TradeResult
+import atws.activity.trades.unlimited.TradeRecord
 import atws.activity.trades.unlimited.UnlimitedTradesFragment
 import atws.activity.trades.unlimited.UnlimitedTradesSubscription
 import atws.app.R
@@ -49,9 +49,9 @@ class ImpactUnlimitedTradesFragment : UnlimitedTradesFragment() {
      */
     override fun setupBanner(introView: View) {}
 
-    override fun openTradeDetails(openTradeDetailsEvent: TradeResult) {
+    override fun openTradeDetails(openTradeDetailsEvent: TradeRecord) {
         startActivity(Intent(activity, ImpactTradeDetailsActivity::class.java).apply {
-            putExtra("atws.trade.unlimited.json", openTradeDetailsEvent.json)
+            putExtra("atws.trade.unlimited.json", openTradeDetailsEvent.tradeJson)
             putExtra("atws.trade.unlimited.code_desc", openTradeDetailsEvent.attributes)
         })
     }

@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentActivity;
 import atws.activity.trades.TradeDetailsActivity2;
 import atws.activity.trades.TradeRowConfig;
 import atws.activity.trades.ContractClarificationTable;
-import atws.activity.trades.unlimited.TradeCodes;
+import atws.activity.trades.unlimited.TradeCodesFormatter;
 import atws.app.R;
 import atws.shared.logos.CompanyLogoManager;
 import atws.shared.ui.component.PrivacyDisplayMode;
@@ -333,7 +333,7 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
         }
 
         if (CommonUtils2.isNonEmptyCollection(tradeCodes)) {
-            rows.add(TradeRowConfig.create(new TradeRowConfig.RowBuilder(StringResources.getString(R.string.TRADE_CODES), TradeCodes.format(this, tradeCodes), PrivacyDisplayMode.NORMAL, false)));
+            rows.add(TradeRowConfig.create(new TradeRowConfig.RowBuilder(StringResources.getString(R.string.TRADE_CODES), TradeCodesFormatter.format(this, tradeCodes), PrivacyDisplayMode.NORMAL, false)));
         }
 
         if (StringUtils.isNotEmpty(exchange)) {

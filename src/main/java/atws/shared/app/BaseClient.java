@@ -8,6 +8,7 @@ import android.net.Uri;
 import androidx.preference.PreferenceManager;
 
 import app.attrs.LoginSubscription;
+import app.locale.ClearPendingDialogAction;
 import app.nav.ActivityDialogs;
 import app.sso.SsoAuthenticator;
 import app.tst.access.StTokenAccessor;
@@ -26,6 +27,8 @@ import atws.shared.web.WebAppParams;
 import com.connection.auth2.FarmState;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.TokenSource;
+import com.connection.connect.ConnectionMessage;
 import com.connection.auth2.XYZSessionTokenType;
 
 import control.AllowedFeatures;
@@ -39,9 +42,13 @@ import java.util.List;
 
 import session.Session;
 
+import ssoserver.SsoAction;
+
 import utils.CommonUtils2;
 import utils.PrefixedLogger2;
 import utils.UrlSchemeChecks;
+
+import zalbevio.ZalbeVioType;
 
 /**
  * The client of the trading session as the screens see it: the current session and its user,
@@ -55,12 +62,17 @@ public abstract class BaseClient {
     protected final PrefixedLogger2 m_log = new PrefixedLogger2("Client: ");
 
     private final LoginSubscription m_loginSubscription = new LoginSubscription();
-    private final StTokenAccessor m_ssoTokens = new StTokenAccessor();
-    private final TstAccessController m_tstAccessController = new TstAccessController();
-    private final KeyStoreAccessor m_keyStoreAccessor = new KeyStoreAccessor();
-    private final TradePageCounterAdapter m_fyiCounter = new TradePageCounterAdapter();
+    private final TokenAuthenticator m_tokenAuthenticator = new TokenAuthenticator();
+    private final ActionQueue m_actionQueue = new ActionQueue();
     private final FeatureHints m_featureHints = new FeatureHints();
     private final ClientSettings m_settings = new ClientSettings();
+    private final BooleanSetting m_tstSetting = new BooleanSetting("TST_AFTER_AUTO_LOGOUT");
+
+    private StTokenAccessor m_ssoTokens;
+    private TstAccessController m_tstAccessController;
+    private ReadOnlyAccessController m_readOnlyAccessController;
+    private KeyStoreAccessor m_keyStoreAccessor;
+    private TradePageCounterAdapter m_fyiCounter;
 
     private volatile Session m_session;
     private volatile String m_clientId;
@@ -215,6 +227,55 @@ public abstract class BaseClient {
         return Control.getFeatureTokens(Control.getInstance()).contains(feature);
     }
 
+    /** The server features of the session are known. */
+    public boolean isReady() {
+        return Control.getInstance().getAuthStore().isFeaturesLoaded();
+    }
+
+    /** Paper trading may be chosen: not in a CN build and not in a demo session. */
+    public boolean isPaperAllowed() {
+        return !AllowedFeatures.isCnBuild() && !isDemoSession();
+    }
+
+    /** The session logs in with a stored trusted-session token. */
+    public boolean usesTstAuth() {
+        LoadedTokenDataList tokens = sessionTokens();
+        return tokens != null && tokens.hasTstToken();
+    }
+
+    /** The session logs in with a stored soft token. */
+    public boolean usesStAuth() {
+        LoadedTokenDataList tokens = sessionTokens();
+        return tokens != null && tokens.hasSoftToken();
+    }
+
+    private LoadedTokenDataList sessionTokens() {
+        Session session = m_session;
+        return session != null ? session.getTokens() : null;
+    }
+
+    /**
+     * The session goes on with the reloaded tokens (after the connection was dropped). False
+     * when they can't log in.
+     */
+    public boolean applyTokens(LoadedTokenDataList tokens) {
+        Session session = m_session;
+        if (tokens == null || !tokens.hasUsableToken() || session == null || session.getCredentials() == null) {
+            return false;
+        }
+        session.getCredentials().loadedTokenData = new LoadedTokenDataList(tokens);
+        return true;
+    }
+
+    /** The read-only token made from the stored data goes into the session's credentials. */
+    public void updateUserCredentials(byte[] tokenData) {
+        Session session = m_session;
+        LoadedTokenData token = getTokenFactory().createPersistentToken(tokenData, getUsername(), "");
+        if (session != null && session.getCredentials() != null && token != null) {
+            session.getCredentials().getLoadedTokenDataList().addToken(token);
+        }
+    }
+
     /** Logs out and closes the connection. */
     public void logoutAndDisconnect(DisconnectParams params) {
         m_log.info(".logoutAndDisconnect " + params, true);
@@ -230,6 +291,11 @@ public abstract class BaseClient {
         m_loginSubscription.resetStates();
     }
 
+    /** Sends a message of the app (e.g. a heartbeat that restores the session) to the server. */
+    public void send(ConnectionMessage message) {
+        Control.getInstance().sendMessage(message);
+    }
+
     /** After a logout the next login starts fresh. */
     public void retryLogin() {
         m_loginSubscription.resetStates();
@@ -238,15 +304,48 @@ public abstract class BaseClient {
 
     // ===== tokens =====
 
-    public StTokenAccessor getSsoTokens() {
+    // The token helpers are made on first use, after the platform has loaded the configuration
+    // that they read.
+
+    public synchronized StTokenAccessor getSsoTokens() {
+        if (m_ssoTokens == null) {
+            m_ssoTokens = new StTokenAccessor();
+        }
         return m_ssoTokens;
     }
 
-    public TstAccessController getTstAccessController() {
+    public synchronized TstAccessController getTstAccessController() {
+        if (m_tstAccessController == null) {
+            m_tstAccessController = new TstAccessController();
+        }
         return m_tstAccessController;
     }
 
-    public KeyStoreAccessor getKeyStoreAccessor() {
+    /** Makes the read-only (PST) tokens from stored data. */
+    public synchronized ReadOnlyAccessController getTokenFactory() {
+        if (m_readOnlyAccessController == null) {
+            m_readOnlyAccessController = new ReadOnlyAccessController();
+        }
+        return m_readOnlyAccessController;
+    }
+
+    public TokenAuthenticator getTokenAuthenticator() {
+        return m_tokenAuthenticator;
+    }
+
+    /** Whether the session may go on with the trusted-session token after an auto-logout. */
+    public BooleanSetting getTstSettings() {
+        return m_tstSetting;
+    }
+
+    public ActionQueue getActionQueue() {
+        return m_actionQueue;
+    }
+
+    public synchronized KeyStoreAccessor getKeyStoreAccessor() {
+        if (m_keyStoreAccessor == null) {
+            m_keyStoreAccessor = new KeyStoreAccessor();
+        }
         return m_keyStoreAccessor;
     }
 
@@ -258,11 +357,11 @@ public abstract class BaseClient {
     /** The stored tokens of the user, for a login without password. */
     public List<LoadedTokenData> getPersistedTokens() {
         List<LoadedTokenData> tokens = new ArrayList<>();
-        LoadedTokenData st = m_ssoTokens.loadTokens();
+        LoadedTokenData st = getSsoTokens().loadTokens();
         if (st != null) {
             tokens.add(st);
         }
-        LoadedTokenData tst = m_tstAccessController.loadTokens();
+        LoadedTokenData tst = getTstAccessController().loadTokens();
         if (tst != null) {
             tokens.add(tst);
         }
@@ -270,16 +369,16 @@ public abstract class BaseClient {
     }
 
     public void clearTokenList() {
-        m_ssoTokens.clearCachedToken();
-        m_tstAccessController.clearCachedToken();
+        getSsoTokens().clearCachedToken();
+        getTstAccessController().clearCachedToken();
     }
 
     /** Drops the stored tokens of the farm's kind (all of them with clearAll). */
     public void clearAvailableTokens(FarmState farm, boolean clearAll) {
         m_log.info(".clearAvailableTokens farm=" + farm + " all=" + clearAll, true);
-        m_ssoTokens.clearTokens();
+        getSsoTokens().clearTokens();
         if (clearAll) {
-            m_tstAccessController.clearTokens();
+            getTstAccessController().clearTokens();
         }
     }
 
@@ -309,7 +408,10 @@ public abstract class BaseClient {
 
     // ===== counters and hints of the session =====
 
-    public TradePageCounterAdapter getFyiCounterInstance() {
+    public synchronized TradePageCounterAdapter getFyiCounterInstance() {
+        if (m_fyiCounter == null) {
+            m_fyiCounter = new TradePageCounterAdapter();
+        }
         return m_fyiCounter;
     }
 
@@ -318,6 +420,11 @@ public abstract class BaseClient {
     }
 
     public ClientSettings getSettings() {
+        return m_settings;
+    }
+
+    /** The settings that the push and FYI screens reset. */
+    public ClientSettings getControllerSettings() {
         return m_settings;
     }
 
@@ -374,6 +481,27 @@ public abstract class BaseClient {
             return true;
         }
         UrlOpener.openUrl(context, url);
+        return true;
+    }
+
+    /**
+     * Opens the page an SSO request resolved to: in the app's web page (inApp) or in the browser.
+     * The web page may leave for the browser when the action closes once done.
+     */
+    public boolean launchBrowserFull(String url, boolean inApp, String challenge, boolean closeOnDone, SsoAction action) {
+        m_log.info(".launchBrowserFull action=" + action + " inApp=" + inApp + " challenge=" + (challenge != null), true);
+        if (!inApp) {
+            UrlOpener.openUrl(currentContext(), url);
+            return true;
+        }
+        Context context = currentContext();
+        Intent intent = new Intent(context, Gen2WebViewActivity.class);
+        intent.putExtra("atws.activity.webapp.url.data",
+                new WebAppParams().setBaseUrl(url).setSsoAction(action).setAllowNavigateInExtBrowser(closeOnDone));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
         return true;
     }
 
@@ -463,8 +591,14 @@ public abstract class BaseClient {
         return app.buildinfo.AppBuildConfig.isDemoMode();
     }
 
+    /** Currency conversion is offered to live sessions. */
     public static boolean isForexAvailable() {
-        return AllowedFeatures.isForexAllowed();
+        return !Control.isPaperMode();
+    }
+
+    /** The portfolio a regular portfolio screen shows: with the cash balances when forex is offered. */
+    public static ZalbeVioType getPortfolioType() {
+        return isForexAvailable() ? ZalbeVioType.COMMON_FOREX : ZalbeVioType.COMMON;
     }
 
     /** Milliseconds since the seamless login began. */
@@ -511,6 +645,11 @@ public abstract class BaseClient {
             return m_features;
         }
 
+        /** Drops a stored setting, so that its default applies again. */
+        public void reset(String key) {
+            PreferenceManager.getDefaultSharedPreferences(TwsApp.getInstance()).edit().remove(key).apply();
+        }
+
         /** The SSO session of the web pages, null until one was opened. */
         public String getSsoSession() {
             return Control.getInstance().getSessionId();
@@ -533,8 +672,35 @@ public abstract class BaseClient {
             PreferenceManager.getDefaultSharedPreferences(TwsApp.getInstance()).edit().putBoolean(m_key, value).apply();
         }
 
+        public boolean isEnabled() {
+            return getValue();
+        }
+
         public void setEnabled(boolean enabled) {
             setValue(enabled);
+        }
+    }
+
+    /** Reads the stored tokens for a token request and hands them to its source. */
+    public class TokenAuthenticator {
+        public void requestTokens(final TokenSource source) {
+            WorkerSubsystem.postTask(() -> {
+                LoadedTokenDataList list = new LoadedTokenDataList();
+                for (LoadedTokenData token : getPersistedTokens()) {
+                    list.addToken(token);
+                }
+                source.loadTokens(list);
+            });
+        }
+    }
+
+    /** Actions of the login screens that the client carries out. */
+    public class ActionQueue {
+        public void enqueue(AppCallback action) {
+            m_log.info(".enqueue " + action.getClass().getSimpleName(), true);
+            if (action instanceof ClearPendingDialogAction) {
+                m_loginSubscription.clearPendingError();
+            }
         }
     }
 }

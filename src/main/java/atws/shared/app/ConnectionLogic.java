@@ -35,7 +35,7 @@ public class ConnectionLogic extends HeartbeatBase {
         boolean secure = ConfigStorage.instance.isSecureLoginEnabled();
         // hotBackup is granted before the logic instance is installed.
         if (secure) {
-            Control.getInstance().getAuthStore().addFeature(AllowedFeatures.hotBackup);
+            Control.getInstance().getAuthStore().setFeature(AllowedFeatures.hotBackup);
         }
         BaseConnectLogic.setInstance(new ConnectionLogic(secure));
     }

@@ -41,7 +41,7 @@ object HsbcFeatureManager {
     }
 
     fun loadRegion(): Region {
-        val authCode = ClientProvider.baseClient().session()?.authenticator()?.loadedTokens()?.token()?.authCode()
+        val authCode = ClientProvider.baseClient().getSession()?.getTokens()?.getSoftToken()?.getRegion()
 
         // An empty or missing auth code is reported to ConfigHolder, but a region is still looked
         // up from it and cached.

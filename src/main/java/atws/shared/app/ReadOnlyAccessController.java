@@ -1,13 +1,13 @@
 package atws.shared.app;
 
-import atws.shared.app.AccessControllerBase;
+import app.tst.access.TokenAccessor;
 
 import resources.StringResources;
 
 import app.logging.EncryptedPayload;
 import app.logging.StringUtils;
 
-import login.AuthorizationCallback;
+import app.login.UserCredentials;
 
 import app.nav.AppFacade;
 
@@ -15,7 +15,6 @@ import app.resources.StringIds;
 
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.PersistentStorage;
-import atws.shared.persistent.PstTokenStorage;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.TokenStorage;
 
@@ -167,7 +166,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
      * Unlike clearTokenState, this does not tolerate missing persistent storage.
      */
     public static void clearPersistence() {
-        getPersistence().clearPersisted();
+        getPersistence().clearToken();
         BaseClient.getInstance().clearTokenList();
     }
 
@@ -266,10 +265,10 @@ public class ReadOnlyAccessController extends TokenAccessor {
         if (currentTokenData == null) {
             callback.onTokenError("Read only access requested, while auth data is missing!");
         } else {
-            if (!getPersistence().isPersisted()) {
+            if (!getPersistence().hasValidToken()) {
                 callback.requestAccess();
             } else {
-                LoadedTokenData token = getPersistence().getPersistedToken();
+                LoadedTokenData token = getPersistence().getToken();
                 if (token != null && readOnlyCallback != null) {
                     readOnlyCallback.run();
                 }
@@ -283,16 +282,16 @@ public class ReadOnlyAccessController extends TokenAccessor {
      */
     public final byte[] saveTokenData(EncryptedPayload data, EncryptedPayload key) throws SessionCoding.CodingException {
         Session session = getApp().getSession();
-        AuthorizationCallback currentAuthorization = session != null ? session.getAuthorization() : null;
+        UserCredentials currentAuthorization = session != null ? session.getAuthorization() : null;
 
         // Permanent data is cleared here too; the two branches below only choose a log line.
         if (!isTokenAllowed(currentAuthorization)) {
             getPersistentStorage().clearPermanent();
 
-            if(AuthorizationCallback.isPaperTradingActive(currentAuthorization)) {
+            if(UserCredentials.isPaperTradingActive(currentAuthorization)) {
                 getLogger().logMessage("mapProdToPaper-ReadOnlyAccessController: Ignored to save Permanent token/pc due PROD login with PAPER mode", true);
             }
-            else if(AuthorizationCallback.isDemo(currentAuthorization)) {
+            else if(UserCredentials.isDemo(currentAuthorization)) {
                 getLogger().logMessage("modDemoUser-ReadOnlyAccessController: Ignored to save Permanent token/pc due login with SHARED DEMO user", true);
             }
 
@@ -333,12 +332,12 @@ public class ReadOnlyAccessController extends TokenAccessor {
         return sessionCoding;
     }
 
-    public void applyAccountSettings(AuthorizationCallback user) {
+    public void applyAccountSettings(UserCredentials user) {
         user.clearTokens();
         getApp().applyAuthorization(user);
     }
 
-    public static PstTokenStorage getPersistence() {
+    public static TokenStorage getPersistence() {
         return getPersistentStorage().getPstStorageView();
     }
 
@@ -421,7 +420,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
             ConfigStorage.instance.setPendingLoginFlag(true);
         }
         Session session = AppFacade.getInstance().getSession();
-        boolean prevActiveMode = session != null && AuthorizationCallback.isPaperTradingActive(session.getAuthorization());
+        boolean prevActiveMode = session != null && UserCredentials.isPaperTradingActive(session.getAuthorization());
         // A previous paper session wipes permanent data instead of regenerating. Otherwise the PST
         // is regenerated only for a paid login with an active soft token.
         if (hasActiveSession || prevActiveMode) {

@@ -2,7 +2,7 @@ package atws.shared.app
 
 import atws.shared.persistent.ConfigStorage
 import app.logging.StringUtils
-import locale.AndroidLanguageManager
+import app.locale.LanguageManager as AndroidLanguageManager
 import org.json.JSONObject
 import utils.ListenerRegistry
 import utils.StringCallback

@@ -21,7 +21,7 @@ import atws.shared.auth.ADsaManager;
 import atws.shared.persistent.ConfigStorage;
 
 import com.connection.auth2.AuthProcessor;
-import com.connection.auth2.AuthenticationConfig;
+import com.connection.auth2.AuthenticationHandler2;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.connect.ConnectMode;
 import com.connection.connect.ConnectionInfo;
@@ -129,7 +129,7 @@ public class SslCertificateHandler implements PendingAuthState {
      * mobileAuthEnabled needs a non-empty server address, a required password, hasB2fro, and a
      * startup mode that does not require RW mode. A null startup mode counts as not requiring it.
      */
-    public void updateAuthState(AuthenticationConfig.AuthConfig config) {
+    public void updateAuthState(AuthenticationHandler2.AuthConfig config) {
         String apType = getConnectionManager().getServerAddress();
         if (StringUtils.isNotEmpty(apType)) {
             ADsaManager.onPaidUserAuthStarted(config);

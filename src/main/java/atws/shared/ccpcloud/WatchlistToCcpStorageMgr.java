@@ -464,7 +464,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * all give an empty list, never null. watchlistName is only passed on to the request.
      */
     public static void loadWatchlistByName(final String watchlistName, final ListCallback callback) {
-        RestWebAppSsoParamsMgr.sendRequest(AppFacade.getPlatformAccess().getContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2,
+        RestWebAppSsoParamsMgr.requestParams(AppFacade.getPlatformAccess().getContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2,
                 new TopDefaultWatchlistRequest(watchlistName, new StringCallback() {
                     @Override
                     public void onError(String err) {
@@ -1092,7 +1092,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * Takes an id or a name. Pages with an id match on id only; pages without one match on name.
      */
     public static List<LocalWatchlist> findWatchlistsByName(final String name) {
-        return BaseUIUtil.filterList(ActiveSession.getStorage().getWatchlists(),
+        return BaseUIUtil.filterList(ActiveSession.getPersistentStore().getWatchlists(),
                 new RowFilter() {
                     public boolean matchesName(LocalWatchlist row) {
                         String wlId = row.getId();
@@ -1118,7 +1118,7 @@ public abstract class WatchlistToCcpStorageMgr {
     }
 
     public static int indexOfWatchlist(Predicate predicate) {
-        PersistentStoreBase storage = ActiveSession.getStorage();
+        PersistentStoreBase storage = ActiveSession.getPersistentStore();
         if (storage != null) {
             int index = 0;
             for (LocalWatchlist page : (List<LocalWatchlist>) storage.getWatchlists()) {

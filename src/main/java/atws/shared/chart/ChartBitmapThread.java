@@ -42,6 +42,16 @@ public class ChartBitmapThread extends Thread  {
         paintResult.cancel();
     }
 
+    /**
+     * Cancels the paint in progress; a thread that already finished has nothing left to cancel.
+     */
+    public void stopPainting() {
+        ChartPaintResult result = paintResult;
+        if (result != null) {
+            result.cancel();
+        }
+    }
+
     @Override
     public void run() {
         // The key is read before the try, so it is still usable after finally clears history.

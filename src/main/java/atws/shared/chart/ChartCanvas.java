@@ -1,5 +1,7 @@
 package atws.shared.chart;
 
-// SKELETON (temporary)
-public class ChartCanvas  {
+/**
+ * A surface that shows the chart of a contract: the native chart panel or the web chart.
+ */
+public interface ChartCanvas {
 }

@@ -4,4 +4,6 @@ import atws.shared.activity.base.ChartSubscription;
 
 public interface ChartCanvasHolder {
     ChartSubscription getChartSubscription();
+
+    ChartCanvas getChartCanvas();
 }

@@ -33,7 +33,7 @@ public abstract class ChartHostBase {
 
     public View findView(int id) { return rootView.findViewById(id); }
 
-    public BaseStorage getController() {
+    public ChartPanel getController() {
         return getPresenter();
     }
 

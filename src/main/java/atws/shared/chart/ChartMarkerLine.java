@@ -86,7 +86,7 @@ public class ChartMarkerLine extends LinePathPainter {
             if (priceRule != null) {
                 String positionStr = record.getPosition();
                 if (StringUtils.isNotEmpty(positionStr)) {
-                    Double position = priceRule.parsePrice(positionStr);
+                    Double position = priceRule.parseBoxed(positionStr);
                     if (position != null) {
                         long multiplier = tradePageCounterItem.getMultiplier();
                         return (long) (position * multiplier);

@@ -1,5 +1,7 @@
 package atws.shared.chart;
 
-// SKELETON (temporary)
-public class ChartOverlay  {
+/**
+ * A layer a chart listener draws over the painted series; listeners without one give null.
+ */
+public interface ChartOverlay {
 }

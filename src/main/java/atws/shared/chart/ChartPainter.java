@@ -162,6 +162,7 @@ public class ChartPainter {
                     // The contract must be set on chartDebug before ChartTraderPainter is built
                     // from it.
                     chartDebug.setContract(dat.getContract());
+                    chartDebug.setPriceMultiplier(dat.getKey() != null ? dat.getKey().getMultiplier() : 1);
                     traderPainter = new ChartTraderPainter(chartDebug);
                 }
             }
@@ -251,7 +252,7 @@ public class ChartPainter {
     }
 
     public boolean hasOverlayData(boolean filterSelected) {
-        return traderPainter != null && traderPainter.hasMarkers(filterSelected);
+        return traderPainter != null && traderPainter.hasActiveLine(filterSelected);
     }
 
     public SeriesMode getGraphType() {
@@ -260,7 +261,7 @@ public class ChartPainter {
 
     public String buildTitle(boolean includeMarketData) {
         // Needs requestSettings, which is non-null only when the painter was built from data.
-        ChartSettingsDialog.Entry entry = ChartSettingsDialog.Entry.getOrCreate(requestSettings.getChartType());
+        ChartSettingsDialog.ChartPeriod entry = ChartSettingsDialog.ChartPeriod.getOrCreate(requestSettings.getChartType());
         BarGraphPainter barGraphPainter = getMainPainter();
         StringBuilder sb = new StringBuilder(StringResources.formatString(StringIds.chart_title_format, new Object[]{entry.getDescription()}));
         if (barGraphPainter != null) {
@@ -420,7 +421,7 @@ public class ChartPainter {
 
         // Prepare data markers
         if (traderPainter != null) {
-            traderPainter.prepareMarkers(dataSet, animationProgress, tsl2);
+            traderPainter.adjustYScale(dataSet, animationProgress, tsl2);
         }
 
         boolean painted = true;

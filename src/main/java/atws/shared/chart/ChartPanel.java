@@ -46,7 +46,7 @@ import utils.PrefixedLogger2;
  * Hosts the chart view, the footer and an optional toolbar. It takes paint results from the
  * listener callbacks and applies them to the views on the UI handler.
  */
-public class ChartPanel implements ChartTraderListener {
+public class ChartPanel implements ChartTraderListener, ChartCanvas {
     public static final String defaultMessage = StringResources.getString(StringIds.chart_default_message);
     public static final String emptyMessage = StringResources.getString(StringIds.chart_empty_message);
     /**
@@ -55,12 +55,12 @@ public class ChartPanel implements ChartTraderListener {
      */
     public static final ChangeListener upgradeCheckListener = new ChangeListener() {
         @Override
-        public boolean isPersistent() {
+        public boolean isActive() {
             return false;
         }
 
         @Override
-        public void onFeaturesChanged(AllowedFeatures af, boolean hasRights) {
+        public void onChanged(AllowedFeatures af, boolean hasRights) {
             if (hasRights && AllowedFeatures.isTradingViewChartEnabled() && !ConfigStorage.instance.isUpgradeChecked()) {
                 boolean isHuX = BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.UPGRADE;
                 ConfigStorage.instance.setShowChartNotice(isHuX);
@@ -282,6 +282,29 @@ public class ChartPanel implements ChartTraderListener {
         }
     }
 
+
+    /**
+     * A record update may bring the exchange time zone; the chart follows it.
+     */
+    public void onRecordUpdated(Record record) {
+        applyTimeZone(true);
+    }
+
+    /**
+     * Brings the chart's time zone in line with the record and the chart time zone setting. True
+     * when something changed; with repaint the chart is then drawn again with the new zone.
+     */
+    public boolean applyTimeZone(boolean repaint) {
+        ChartSubscription owner = m_chartOwner;
+        if (owner == null || !owner.checkRecordChanged()) {
+            return false;
+        }
+        owner.updateTimeZone();
+        if (repaint && owner.chartData != null) {
+            owner.renderChart(owner.chartData);
+        }
+        return true;
+    }
 
     /**
      * Ignores a 0x0 size, an unchanged size and calls made after destroy().

@@ -10,4 +10,10 @@ public interface ChartPriceCallbacks {
     Object getPriceValue(ChartTraderLinePriceType chartTraderLineType);
 
     boolean isPriceEditable();
+
+    void setChartTraderEnabled(boolean enabled);
+
+    void onArrowClicked();
+
+    boolean hasSelectedPrice();
 }

@@ -32,7 +32,7 @@ public class ChartSpinnerField extends ParamRow {
         this.model = model;
 
         Context context = parent.getContext();
-        ViewGroup container = (ViewGroup) getRowView().findViewById(ViewIds.param_container);
+        ViewGroup container = (ViewGroup) getView().findViewById(ViewIds.param_container);
 
         View view = LayoutInflater.from(context).inflate(LayoutIds.study_param_spinner, container, false);
         addToGroup(container, view);
@@ -40,11 +40,11 @@ public class ChartSpinnerField extends ParamRow {
         spinner = (Spinner) view.findViewById(ViewIds.param_spinner);
 
         String value = getTitle();
-        List<String> optionsArray = Arrays.asList(model.getChoices(value).getOptions());
+        List<String> optionsArray = Arrays.asList(model.getOptionsFor(value).toStringArray());
         adapter = new ArrayAdapter(context, LayoutIds.study_param_spinner_item, optionsArray);
         spinner.setAdapter(adapter);
 
-        int pos = model.indexOf(value);
+        int pos = model.indexOfValue(value);
         spinner.setSelection((pos != -1 ? pos : 0));
     }
 

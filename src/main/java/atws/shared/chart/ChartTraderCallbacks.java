@@ -24,4 +24,12 @@ public interface ChartTraderCallbacks extends ChartCanvasHolder {
     boolean isChartTraderAllowed();
 
     void openOrderEntry(Double price, orders.OrderRecord editOrder, TradeAction tradeAction);
+
+    boolean isTvModeOn();
+
+    boolean isImpactIconVisible();
+
+    void disableTvMode();
+
+    void changeTvMode(boolean tvMode);
 }

@@ -1,6 +1,13 @@
 package atws.shared.chart;
 
-// SKELETON (temporary)
-public enum ChartTraderLineType  {
-    ;
+/**
+ * What a chart trader line stands for: a working order, an order attached to the main order (the
+ * exit strategy's profit taker or stop loss), several orders drawn as one, or a price of the order
+ * being entered.
+ */
+public enum ChartTraderLineType {
+    order,
+    attach_order,
+    orders_group,
+    price
 }

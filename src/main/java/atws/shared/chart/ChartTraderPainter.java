@@ -152,7 +152,7 @@ public class ChartTraderPainter {
             long adjustedMinY = candidate.toValue((float) minY);
             long adjustedMaxY = candidate.toValue((float) maxY);
             long chartRange = 0;
-            int intervalsNum = trader.getChartSettings().getYAxis().getIntervalsNum();
+            int intervalsNum = trader.getYAxisIntervals();
             // A zero interval count leaves chartRange at 0 and avoids a division by zero.
             if (intervalsNum != 0) {
                 chartRange = multiplier / intervalsNum;

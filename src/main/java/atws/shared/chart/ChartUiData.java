@@ -1,5 +1,19 @@
 package atws.shared.chart;
 
-// SKELETON (temporary)
-public class ChartUiData  {
+import chart.PriceSeries;
+
+/**
+ * The series of a painted chart handed to a listener; null parts were not painted.
+ */
+public class ChartUiData {
+
+    public final PriceSeries priceSeries;
+
+    public ChartUiData(PriceSeries priceSeries) {
+        this.priceSeries = priceSeries;
+    }
+
+    public PriceSeries priceSeries() {
+        return priceSeries;
+    }
 }

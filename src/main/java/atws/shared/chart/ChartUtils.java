@@ -106,7 +106,7 @@ public abstract class ChartUtils extends ChartUtilsBase {
         if (chartPeriod != null) {
             return chartPeriod.getTitle();
         }
-        ChartSettingsDialog.PeriodItem periodItem = ChartSettingsDialog.PeriodItem.find(barSize);
+        ChartSettingsDialog.ChartPeriod periodItem = ChartSettingsDialog.ChartPeriod.find(barSize);
         if (periodItem != null) {
             return periodItem.getTitle();
         }

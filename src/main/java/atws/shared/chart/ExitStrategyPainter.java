@@ -27,6 +27,14 @@ public class ExitStrategyPainter extends BarGraphPainter {
                 || canPaint( cpSettings, xPos, env);
     }
 
+    /**
+     * The strip shows two rows of labels when both texts are set (exit strategy mode).
+     */
+    public boolean isDoubleRow() {
+        Labels labels = getLabels();
+        return labels.getFirst() != null && labels.getSecond() != null;
+    }
+
     @Override
     public ChartLegendPainter getLabelPainter() {
         // Null means this painter draws no legend labels.

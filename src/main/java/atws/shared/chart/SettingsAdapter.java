@@ -14,9 +14,9 @@ public class SettingsAdapter extends ItemAdapter {
     @Override
     public Item[] createItems(StringVector tags) {
         // One entry per tag, in tag order. Indexes match the tag list, which indexOfTag relies on.
-        ChartSettingsDialog.Entry[] out = new ChartSettingsDialog.Entry[tags.size()];
+        ChartSettingsDialog.ChartPeriod[] out = new ChartSettingsDialog.ChartPeriod[tags.size()];
         for (int i = 0; i < tags.size(); i++) {
-            out[i] = ChartSettingsDialog.Entry.getOrCreate(tags.getString(i));
+            out[i] = ChartSettingsDialog.ChartPeriod.getOrCreate(tags.getString(i));
         }
         return out;
     }

@@ -2,7 +2,7 @@ package atws.shared.options
 
 import control.AppType
 import control.Control
-import control.MarketDataHolder
+import control.EventContract as MarketDataHolder
 import text.TextChecks
 import utils.CommonUtils2
 import utils.FeaturesHelper

@@ -17,7 +17,7 @@ import utils.CommonUtils2;
  * Saves section on/off states, pinned IDs and hidden IDs as one string. The three groups are split
  * by GROUP_SEPARATOR, items by ITEM_SEPARATOR, and a section id from its value by VALUE_SEPARATOR.
  */
-public class CdSectionIdsStorage implements storage.Persistable, persistence.TextDeserializable {
+public class CdSectionIdsStorage implements storage.Persistable, storage.TextDeserializable {
     public static final String ITEM_SEPARATOR = FixUtils.FIELD_SEPARATOR;
     public static final String GROUP_SEPARATOR = FixUtils.GROUP_SEPARATOR;
     /**

@@ -16,7 +16,7 @@ import utils.StringHelper;
  * SSL status entries by key. Each entry's record text is followed by SEPARATOR, including after
  * the last one.
  */
-public class ConmanSslStatusStorage implements storage.Persistable, persistence.TextDeserializable {
+public class ConmanSslStatusStorage implements storage.Persistable, storage.TextDeserializable {
     /**
      * A doubled record delimiter separates entries; an entry text containing it would be split
      * apart when read.

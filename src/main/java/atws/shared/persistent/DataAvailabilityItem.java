@@ -27,7 +27,7 @@ public class DataAvailabilityItem {
 	}
 
 	public void setAllowed(boolean allowed) {
-		m_data.setBoolean(3, allowed);
+		m_data.putBoolean(3, allowed);
 	}
 
 	public boolean isAllowed() {
@@ -43,7 +43,7 @@ public class DataAvailabilityItem {
 	}
 
 	public void setExchange(String exchange) {
-		m_data.setString(2, exchange);
+		m_data.putString(2, exchange);
 	}
 
 	public String describeFields() {
@@ -55,7 +55,7 @@ public class DataAvailabilityItem {
 	}
 
 	public void setSecType(String secType) {
-		m_data.setString(1, secType);
+		m_data.putString(1, secType);
 	}
 
 	@Override

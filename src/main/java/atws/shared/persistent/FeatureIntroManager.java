@@ -17,7 +17,7 @@ import utils.CommonUtils2;
 /**
  * Persists the state of every FeatureIntro value as one text record list.
  */
-public class FeatureIntroManager implements storage.Persistable, persist.TextDeserializable {
+public class FeatureIntroManager implements storage.Persistable, storage.TextDeserializable {
 
     public static FeatureIntroManager instance;
     /**
@@ -64,7 +64,7 @@ public class FeatureIntroManager implements storage.Persistable, persist.TextDes
             storage.AvailabilityRecord availClass = new storage.AvailabilityRecord(s);
             // Token 1 holds the intro name. Unknown names are skipped, and intros missing from the
             // text keep their current state.
-            FeatureIntro featureIntro = findIntroByName(availClass.getToken(1));
+            FeatureIntro featureIntro = findIntroByName(availClass.getString(1));
             if (featureIntro != null) {
                 featureIntro.init(availClass);
             }

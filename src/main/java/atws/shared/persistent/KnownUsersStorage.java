@@ -16,17 +16,17 @@ public class KnownUsersStorage extends EncryptedStorage {
     }
 
     @Override
-    public KnownUserGroup fromRow(List row) {
+    public KnownUserGroup decode(List row) {
         return new KnownUserGroup(row);
     }
 
     @Override
-    public List toRow(Object obj) {
+    public List encode(Object obj) {
         return toList((KnownUserGroup) obj);
     }
 
     @Override
-    public String getFileName(String userName) {
+    public String keyFor(String userName) {
         // The name is fixed whatever userName is given, so every user shares one file.
         return "KnownUsersStorage";
     }

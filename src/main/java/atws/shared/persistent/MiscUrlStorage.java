@@ -14,7 +14,7 @@ import utils.CommonUtils2;
 /**
  * Holds server-supplied URLs by key, persisted as one plain-mode record.
  */
-public class MiscUrlStorage implements storage.Persistable, persist.TextDeserializable {
+public class MiscUrlStorage implements storage.Persistable, storage.TextDeserializable {
 
     public static String getMiscUrl(String key) {
         final SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
@@ -58,8 +58,8 @@ public class MiscUrlStorage implements storage.Persistable, persist.TextDeserial
 
     public final storage.AvailabilityRecord urlStore = new storage.AvailabilityRecord() {
         @Override
-        public Mode mode() {
-            return PLAIN_MODE;
+        public Format getFormat() {
+            return STRING_MAP_FORMAT;
         }
     };
 

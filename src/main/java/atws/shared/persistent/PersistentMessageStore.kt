@@ -65,13 +65,13 @@ class PersistentMessageStore(private val persistenceStorage: PersistentKeyValueS
         var persistentData = persistenceStorage.getString("messages")
 
         if (StringUtils.isNotEmpty(persistentData)) {
-            messages.decode(persistentData)
+            messages.deserialize(persistentData)
         }
 
         persistentData = persistenceStorage.getString("messages_time_limit")
 
         if (StringUtils.isNotEmpty(persistentData)) {
-            messageTimeLimits.decode(persistentData)
+            messageTimeLimits.deserialize(persistentData)
         }
 
         // Runs after both maps are decoded so expired entries from storage are dropped and the
@@ -176,19 +176,19 @@ class PersistentMessageStore(private val persistenceStorage: PersistentKeyValueS
      * Writes both maps in full on every change; these keys must match the ones read in load.
      */
     private fun save() {
-        val messageMapStr = messages.encode()
-        val timeLimitMapStr = messageTimeLimits.encode()
+        val messageMapStr = messages.serialize()
+        val timeLimitMapStr = messageTimeLimits.serialize()
 
         persistenceStorage.putString("messages", messageMapStr)
         persistenceStorage.putString("messages_time_limit", timeLimitMapStr)
     }
 
     private class MessageMap : AvailabilityRecord() {
-        override fun parser(): AvailabilityRecord.Persistable = STRING_PARSER
+        override fun getFormat(): AvailabilityRecord.Format = STRING_MAP_FORMAT
     }
 
     private class TimeLimitMap : AvailabilityRecord() {
-        override fun parser(): AvailabilityRecord.Persistable = STRING_PARSER
+        override fun getFormat(): AvailabilityRecord.Format = STRING_MAP_FORMAT
     }
 
     companion object {

@@ -33,7 +33,7 @@ public interface PersistentStorage extends PersistentStoreBase {
     ConmanSslStatusStorage.SslStatusEntry getConmanSsl(String orderId);
     String getConmanSslValue();
     void saveTimeZone(String timeZone);
-    ActivityArgs getPstStorageView();
+    TokenStorage getPstStorageView();
     TokenStorage getStStorageView();
     int getSecondFactorSmsValue();
     TokenStorage getTstStorageView();

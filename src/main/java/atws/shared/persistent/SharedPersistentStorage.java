@@ -62,22 +62,22 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
 
     public final AvailabilityRecord messages = new AvailabilityRecord() {
         @Override
-        public State getState() {
-            return State.SIMPLE;
+        public Format getFormat() {
+            return STRING_MAP_FORMAT;
         }
     };
 
     public final AvailabilityRecord dialogs = new AvailabilityRecord() {
         @Override
-        public State getState() {
-            return State.SIMPLE;
+        public Format getFormat() {
+            return STRING_MAP_FORMAT;
         }
     };
 
     public final AvailabilityRecord preCheckedDialogs = new AvailabilityRecord() {
         @Override
-        public State getState() {
-            return State.SIMPLE;
+        public Format getFormat() {
+            return STRING_MAP_FORMAT;
         }
     };
 
@@ -93,8 +93,8 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
 
     public final AvailabilityRecord webAppFiles = new AvailabilityRecord() {
         @Override
-        public State getState() {
-            return State.SIMPLE;
+        public Format getFormat() {
+            return STRING_MAP_FORMAT;
         }
     };
 
@@ -118,7 +118,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
                 }
             });
 
-    public final ActivityArgs pstStorage = new ActivityArgs("PST: ",
+    public final TokenStorage pstStorage = new TokenStorage("PST: ",
             new Runnable() {
                 @Override
                 public void run() {
@@ -637,7 +637,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
                 byte[] rawData = readFileBytes(legacyPstFile);
                 String roUsername = ConfigStorage.instance.getRoUname();
                 if (rawData != null && rawData.length > 0 && StringUtils.isNotEmpty(roUsername)) {
-                    LoadedTokenData pstToken = BaseClient.getInstance().getTokenFactory().createToken(rawData, roUsername, "");
+                    LoadedTokenData pstToken = BaseClient.getInstance().getTokenFactory().createPersistentToken(rawData, roUsername, "");
                     pstStorage.storeToken(pstToken);
                     CommonUtils2.logDebug(String.format("SharedPersistentStorage.initPstStorage: " + "successfully migrated \"%s\" into key store.", (Object) pstToken));
                 } else {
@@ -711,7 +711,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
     }
 
     @Override
-    public ActivityArgs getPstStorageView() {
+    public TokenStorage getPstStorageView() {
         return pstStorage;
     }
 

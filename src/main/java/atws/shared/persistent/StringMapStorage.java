@@ -7,7 +7,7 @@ import java.util.Map;
  * Wraps an AvailabilityRecord in string-map format so a flat key/value map can be saved as one
  * text value and read back.
  */
-public class StringMapStorage implements storage.Persistable, persistence.TextDeserializable {
+public class StringMapStorage implements storage.Persistable, storage.TextDeserializable {
     public final String defaultValue;
     public final storage.AvailabilityRecord store = new storage.AvailabilityRecord() {
         @Override

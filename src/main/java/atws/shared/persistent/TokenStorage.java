@@ -110,6 +110,15 @@ public class TokenStorage extends EncryptedStorage {
         }
     }
 
+    /**
+     * Logs the token read from storage, like notifySaved does for a save.
+     */
+    public final void notifyLoaded() {
+        if (AppPlatformInfo.isWhiteLabelEnabled() || AuthenticationHandler.isDebugLogging()) {
+            getLogger().info(".load Loaded: " + getToken(), true);
+        }
+    }
+
     public void clearToken() {
         clearTokenData(getToken());
     }

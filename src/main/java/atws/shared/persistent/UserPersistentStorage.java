@@ -58,6 +58,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.function.BinaryOperator;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -85,6 +86,15 @@ import melneno.WebAppWidget;
  */
 public class UserPersistentStorage extends CloseAllPositionsStorage implements PersistentSettings {
     public static UserPersistentStorage instance;
+
+    /**
+     * The settings that move with the user from the paper to the live login: all but the state
+     * that belongs to one session, account or device registration.
+     */
+    public static final Predicate<String> MIGRATION_FILTER = key -> !key.startsWith("PAPER_") && !key.startsWith("LAST_ACTIVE_")
+        && !Arrays.asList("USER_ACCESS_RIGHTS_DATA", "AB_FEATURES_CACHE", "gcm_registration_id", "gcm_registration_version", "userstate",
+        "ibbot_userstate", "has_option_permission", "permission_timestamp", "ORDER_LAST_USED_ALLOCATION", "WATCHLIST_LIST_RESPONSE_JSON")
+        .contains(key);
 
     public final PersistentKeyValueStore store;
     public DirtyTrackingList quotePages = new DirtyTrackingList();
@@ -222,7 +232,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
     public final void initNavExpansions() {
         String storedData = store.getString("nav_expansions");
         if (StringUtils.isNotEmpty(storedData)) {
-            availability.load(storedData);
+            availability.deserialize(storedData);
         }
     }
 
@@ -369,7 +379,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
             if (builder.length() > 0) {
                 builder.append(separator);
             }
-            builder.append(((Persistable) iterator.next()).toStorageString());
+            builder.append(((Persistable) iterator.next()).serialize());
         }
         return builder.toString();
     }

@@ -168,7 +168,7 @@ public abstract class SearchableNewsReporter {
             languages.put(LanguageManager.getCurrentLanguageCode());
             body.put("dtws_lang", languages);
             // baseUrl is joined without a separator, so it must end with "/".
-            RestWebAppSsoParamsMgr.executeWithSso(AppFacade.getPlatformAccess().getContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, new JsonServiceRequest("SearchableNewsLanguageReportRequest", baseUrl + "tws.proxy/news2/mysearches/default", hashtable, body.toString(), new CallbackDelegate(new LanguageReportCallback(baseUrl, retryOnFailure)), HttpRequestExecutorProvider.RequestType.NEWS2_LANGUAGES) {
+            RestWebAppSsoParamsMgr.requestParams(AppFacade.getPlatformAccess().getContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, new JsonServiceRequest("SearchableNewsLanguageReportRequest", baseUrl + "tws.proxy/news2/mysearches/default", hashtable, body.toString(), new CallbackDelegate(new LanguageReportCallback(baseUrl, retryOnFailure)), HttpRequestExecutorProvider.RequestType.NEWS2_LANGUAGES) {
                 @Override
                 public String getCacheKey() {
                     // Every language report shares this fixed cache key.

@@ -31,7 +31,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         }
 
         @Override
-        public void onChallenge(AuthResult challenge) {
+        public void onChallenge(PlatinumProcessor challenge) {
             controller.onAuthResponse(challenge);
         }
 
@@ -58,7 +58,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
                 // handler before success or the second-factor step. When not enabled, keys are
                 // reset and the UI cleared after success is reported.
                 if (protocol.isEnabled()) {
-                    setToken(protocol.getSessionToken());
+                    setToken(protocol.getToken());
                     setKeyState(protocol.getConversionKey());
                     // A flagged protocol has no second factor yet, so the user is asked to choose
                     // one.
@@ -84,7 +84,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         }
 
         @Override
-        public void onResponse(IadCaptureResult result) {
+        public void onResponse(BingoProcessor result) {
             controller.onAuthData(result);
         }
 
@@ -109,7 +109,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         }
 
         @Override
-        public void onStatus(AuthEvent keepalive) {
+        public void onStatus(PasskeyProcessor keepalive) {
             controller.onAuthEvent(keepalive);
         }
     };
@@ -154,10 +154,10 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         public void onAuthRequest(AuthProcessor authProcessor) { logWTF(); }
 
         @Override
-        public void onAuthEvent(AuthEvent event) { logWTF(); }
+        public void onAuthEvent(PasskeyProcessor event) { logWTF(); }
 
         @Override
-        public void onAuthData(IadCaptureResult result) { logWTF(); }
+        public void onAuthData(BingoProcessor result) { logWTF(); }
 
         @Override
         public void onAuthFailure(){ logWTF(); }
@@ -166,7 +166,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         public void onAuthSucceeded() { logWTF(); }
 
         @Override
-        public void onAuthResponse(AuthResult authResult) { logWTF(); }
+        public void onAuthResponse(PlatinumProcessor authResult) { logWTF(); }
 
         @Override
         public void onAuthMessage(AuthProcessor authMsgProc, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo) { logWTF(); }
@@ -293,8 +293,8 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             byte[] hashingData = new EncryptedPayload(1, username.getBytes(StandardCharsets.US_ASCII)).toByteArray();
             // The username goes into the digest before the key, each with leading zero bytes
             // removed. Changing either the order or the stripping changes the result.
-            digest.update(ByteArrayUtils.stripLeadingZeros(hashingData));
-            digest.update(ByteArrayUtils.stripLeadingZeros(rKeyExt.toByteArray()));
+            digest.update(TokenCodingUtil.stripLeadingZeros(hashingData));
+            digest.update(TokenCodingUtil.stripLeadingZeros(rKeyExt.toByteArray()));
             result = new EncryptedPayload(1, digest.digest());
         } catch (Exception e) {
             LogBridge.error(e);
@@ -328,7 +328,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
 
         // encodeLength must return at least 4 bytes; only the first 4 are copied into bytes 4 to
         // 7.
-        final byte[] rawLength = MessageHeader.encodeLength(body.length);
+        final byte[] rawLength = ByteEncoder.fromInt(body.length);
         System.arraycopy(rawLength, 0, result, 4, 4);
 
         System.arraycopy(body, 0, result, 8, body.length);
@@ -353,6 +353,18 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
 
     public static XYZSessionToken setCurrentToken(final XYZSessionToken newActiveToken) {
         return current.get().setToken(newActiveToken);
+    }
+
+    /**
+     * Makes the stored token of the data the current token: it is decoded with the current
+     * session key.
+     */
+    public static XYZSessionToken setTokenFromData(LoadedTokenData data) throws SessionCoding.CodingException {
+        final EncryptedPayload key = getCurrentKey();
+        if (key == null) {
+            throw new SessionCoding.CodingException("No session key to decode " + data);
+        }
+        return setCurrentToken(AuthenticationProtocol.buildToken(data, key));
     }
 
     public static void updateLifetime(long newEstimate) {
@@ -381,7 +393,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
     public static EncryptedPayload deriveSoftToken(final XYZSessionToken knownToken, final String username, final XYZSessionTokenType type) {
         // The token must exist, carry a value and be a soft token. Any other case throws
         // IllegalStateException instead of hashing.
-        final EncryptedPayload rKeyExt = knownToken != null ? knownToken.getValue() : null;
+        final EncryptedPayload rKeyExt = knownToken != null ? knownToken.getEncodedBytes() : null;
         if (rKeyExt == null) {
             throw new IllegalStateException("Attempt to produce " + type + " while tokenBigInt  is empty!");
         } else if (knownToken.getType() != XYZSessionTokenType.SOFT_TOKEN) {
@@ -440,7 +452,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             final XYZSessionToken currentK = instance.getCurrentToken();
             // An existing token is kept only when its type equals the selected data's type.
             // Otherwise it is rebuilt with the protocol's conversion key.
-            if (currentK != null && currentK.getType() == token4selection.getTokenType()) {
+            if (currentK != null && currentK.getType() == token4selection.getType()) {
                 instance.logger.log(String.format("updateKonResumeIfNeeded: keep existing K:%s", currentK.getType().name()), true);
             } else {
                 final XYZSessionToken replacementK = AuthenticationProtocol.buildToken(token4selection, instance.protocol.getConversionKey());
@@ -482,7 +494,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
 
     @Override
     public void notifySuccess(LogEntry entry) {
-        getSessionState().showFailure(entry);
+        getSessionState().showPrompt(entry);
     }
 
     public final void disableProtocolFlags() {
@@ -516,11 +528,11 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         }
     }
 
-    public final void sendChallengeAnswer(AuthChallenge challenge) {
+    public final void sendChallengeAnswer(TokenMessage challenge) {
         try {
-            final byte[] challengeBytes = challenge.getChallenge();
-            final ChallengeHasher cipher = ChallengeHasher.getInstance();
-            final byte[] mobilePasswordBytes = cipher.hash(getConnection().getPassword().getBytes());
+            final byte[] challengeBytes = challenge.getTokenBytes();
+            final CryptoProvider cipher = CryptoProvider.getInstance();
+            final byte[] mobilePasswordBytes = cipher.transform(getConnection().getPassword().getBytes());
 
             // Both the challenge and the password hash must have at least 16 bytes. A shorter
             // array throws, and the catch below reports it as a send failure.
@@ -530,9 +542,9 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             }
             // The XOR of challenge and password hash is hashed again before sending, so the
             // password hash itself never goes on the wire.
-            resultBytes = cipher.hash(resultBytes);
-            final ChallengeAnswer authAnswer = new ChallengeAnswer(resultBytes, challenge.getId());
-            sendBytes(new MessageHeader(1692, authAnswer.encode()).encode());
+            resultBytes = cipher.transform(resultBytes);
+            final TypedPayload authAnswer = new TypedPayload(resultBytes, challenge.getChallenge());
+            sendBytes(new MessageHeader(1692, authAnswer.toBytes()).encode());
             if (XyzMessage.isLoggingEnabled()) {
                 logger.log("challengeAnswer sent", true);
             }
@@ -570,8 +582,8 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         if (protocol == null) {
             return;
         }
-        final XYZSessionToken activeToken = protocol.getSessionToken();
-        logger.log(fullyQualifiedMethodName + ": " + (activeToken != null ? activeToken.getType() + " " + XYZSessionToken.maskedTokenBytes(activeToken.getValue()) : "null"), true);
+        final XYZSessionToken activeToken = protocol.getToken();
+        logger.log(fullyQualifiedMethodName + ": " + (activeToken != null ? activeToken.getType() + " " + XYZSessionToken.maskedToken(activeToken.getEncodedBytes()) : "null"), true);
     }
 
     @Override
@@ -583,13 +595,13 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             }
 
             public LoadedTokenData pick(LoadedTokenDataList list) {
-                return list.getTstTokenData();
+                return list.getTstToken();
             }
         });
         final boolean result;
         // Migration starts only when TST data exists and is not yet PC_READY. The return value
         // says whether it was started.
-        if (permanentData != null && permanentData.getByteData().getEncryption() != TokenByteData.ENCRYPTION.PC_READY) {
+        if (permanentData != null && permanentData.getData().getEncryption() != TokenByteData.ENCRYPTION.PC_READY) {
             migrateToTst(maxXyzVersion, cfgUsed, pc);
             result = true;
         } else {
@@ -611,14 +623,14 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         for (int index = 0; index < 4; index++) {
             rawClassId[index] = message[index + 8];
         }
-        final int classId = MessageHeader.decodeClassId(rawClassId);
+        final int classId = ByteDecoder.toInt(rawClassId);
         switch (classId) {
             case 1691:
                 if (XyzMessage.isLoggingEnabled()) {
                     logger.log("Received AUTH_CHALLENGE_PACKET", true);
                 }
-                final AuthChallenge challenge = new AuthChallenge();
-                if (challenge.parseMessage(len, message, 8)) {
+                final TokenMessage challenge = new TokenMessage();
+                if (challenge.parseMessage(len, message, 0)) {
                     sendChallengeAnswer(challenge);
                 } else {
                     reportFailure("Parsit() failed");
@@ -722,7 +734,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             if (maxXyzVersion >= 8 && splitter.hasNext()) {
                 final String maybeK2 = splitter.next();
                 try {
-                    k2 = new EncryptedPayload(maybeK2);
+                    k2 = new EncryptedPayload(maybeK2, 10);
                 } catch (Exception exc) {
                     logger.warn("Failed to decode pc:" + maybeK2);
                 }
@@ -743,7 +755,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
                 }
                 // Whenever the version supports a feature list, the config gets a list here,
                 // possibly empty, so it never keeps features from an earlier parse.
-                cfgUsed.setFeatures(features);
+                cfgUsed.setExtraFeatures(features);
             }
 
             if (maxXyzVersion >= 19 && splitter.hasNext()) {
@@ -790,7 +802,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         final XyzMessage xyzMessage = messageCodec.parse(xyzMessageBuffer);
         if (XyzMessage.isLoggingEnabled()) {
             logger.log("processXYZMessage-received: " + xyzMessage.getTypeName() +
-                    " protocol version: " + protocol.getProtocolVersion() + ", #" + xyzMessage.getNumber(), true);
+                    " protocol version: " + protocol.getVersion() + ", #" + xyzMessage.getNumber(), true);
         }
         getSessionState().setProgress(xyzMessage.getBody());
         // The protocol reports back through protocolListener, so sending, UI updates and
@@ -803,57 +815,57 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
         try {
             // Every start builds a new protocol object, replacing the one earlier callbacks used.
             protocol = new AuthenticationProtocol(getConnection(), getUsername(), logger);
-            protocol.setProtocolVersion(protocolVersion);
-            protocol.setSessionToken(getCurrentToken());
+            protocol.setVersion(protocolVersion);
+            protocol.setToken(getCurrentToken());
             final List activeBindings = cfgUsed.getActiveBindings();
             protocol.setActiveBindings(activeBindings);
 
             final List movingTokens = cfgUsed.getMovingTokens();
             protocol.setMovingTokens(movingTokens);
-            final List selectableTokens = cfgUsed.getSelectableTokens();
-            protocol.setSelectableTokens(selectableTokens);
+            final List selectableTokens = cfgUsed.getFeatures();
+            protocol.setPermissions(selectableTokens);
 
             // A flagged protocol starts with the empty token, so kind, label and id are set later,
             // once selectSecondFactor has a choice.
-            final AuthToken selectedToken = protocol.isFlagged() ? AuthToken.EMPTY : cfgUsed.getSecondFactor();
-            protocol.setSecondFactorKind(selectedToken.getKind());
-            protocol.setSecondFactorLabel(selectedToken.getLabel());
-            protocol.setSecondFactorId(selectedToken.getId());
+            final AuthToken selectedToken = protocol.isFlagged() ? AuthToken.EMPTY : cfgUsed.getCurrentFeature();
+            protocol.setMethod(selectedToken.getToken());
+            protocol.setSuffix(selectedToken.getSuffix());
+            protocol.setSubType(selectedToken.getTokenSubtype());
 
             final int hostVerdict = cfgUsed.getXyzMaskId();
             protocol.setXyzMaskId(hostVerdict);
 
-            protocol.setPc(k2);
+            protocol.setClientKey(k2);
             // The fallback lookup runs only when no token data was passed in, a mask id is set and
             // no token is current. It tries the connection's list first, then the controller's.
             if (td != null) {
-                protocol.setTokenData(td);
+                protocol.setLoadedToken(td);
             } else if (hostVerdict != 0 && getCurrentToken() == null) {
                 final int profiledMaskId = hostVerdict;
-                final LoadedTokenData contextData = protocol.getTokenData();
+                final LoadedTokenData contextData = protocol.getLoadedToken();
                 final XYZSessionTokenType profiledType = XYZSessionTokenType.byXyzMaskId(profiledMaskId);
-                final boolean storedMismatched = contextData != null && contextData.getTokenType().xyzMaskId() != profiledType.xyzMaskId();
+                final boolean storedMismatched = contextData != null && contextData.getType().xyzMaskId() != profiledType.xyzMaskId();
                 if (storedMismatched || contextData == null) {
                     LoadedTokenData contextMatch = null;
                     final LoadedTokenDataList extendedScope = getConnection().getTokenDataList();
                     if (!StringUtils.isEmpty(extendedScope)) {
-                        contextMatch = extendedScope.getTokenData(profiledType);
+                        contextMatch = extendedScope.get(profiledType);
                     }
                     if (contextMatch == null) {
                         final LoadedTokenDataList combinedScope = controller.getTokenData();
                         if (!StringUtils.isEmpty(combinedScope)) {
-                            contextMatch = combinedScope.getTokenData(profiledType);
+                            contextMatch = combinedScope.get(profiledType);
                         }
                     }
                     // A TST match is treated like no match at all. Either one resets keys, marks
                     // auth as started and fails the start.
-                    final boolean contextUnusable = contextMatch != null && contextMatch.getTokenType().isTstToken();
+                    final boolean contextUnusable = contextMatch != null && contextMatch.getType().isTstToken();
                     if (contextMatch == null || contextUnusable) {
                         resetKeys();
                         setAuthStarted(true);
                         throw new SessionCoding.CodingException(String.format("AuthenticationHandler.startXYZAuthentication for incoming \"%s\" FAILED \"%s\"", cfgUsed, contextMatch));
                     } else {
-                        protocol.setTokenData(contextMatch);
+                        protocol.setLoadedToken(contextMatch);
                         logger.log(String.format("AuthenticationHandler.startXYZAuthentication for incoming \"%s\" applied \"%s\"", cfgUsed, contextMatch), true);
                     }
                 }
@@ -888,7 +900,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
                 }
                 // Keys are reset and auth marked as started before the outcome is known, so a
                 // failed lookup leaves no old keys behind.
-                final LoadedTokenData extendedScopeToken = StringUtils.isEmpty(knownStoredTokens) ? null : knownStoredTokens.getTstTokenData();
+                final LoadedTokenData extendedScopeToken = StringUtils.isEmpty(knownStoredTokens) ? null : knownStoredTokens.getTstToken();
                 resetKeys();
                 setAuthStarted(true);
                 boolean result;
@@ -919,19 +931,19 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
     }
 
     public void selectSecondFactor() {
-        controller.onSessionStart(new TokenSelectProcessor(protocol.getSelectableTokens(), protocol.buildIdentifier()) {
+        controller.onSessionStart(new TokenSelectProcessor(protocol.getPermissions(), protocol.buildIdentifier()) {
             @Override
             public void selectToken(AuthToken authToken) {
                 AuthenticationHandler.this.logger.log("AuthenticationHandler.selectSecondFactor onSelected:" + authToken, true);
-                AuthenticationHandler.this.protocol.setSecondFactorKind(authToken.getKind());
-                AuthenticationHandler.this.protocol.setSecondFactorLabel(authToken.getLabel());
-                AuthenticationHandler.this.protocol.setSecondFactorId(authToken.getId());
+                AuthenticationHandler.this.protocol.setMethod(authToken.getToken());
+                AuthenticationHandler.this.protocol.setSuffix(authToken.getSuffix());
+                AuthenticationHandler.this.protocol.setSubType(authToken.getTokenSubtype());
 
                 // The protocol flags are cleared after the chosen factor is copied in and before
                 // token authentication restarts.
                 AuthenticationHandler.this.disableProtocolFlags();
                 try {
-                    AuthenticationHandler.this.protocol.startTokenAuthentication(AuthenticationHandler.this.protocolListener);
+                    AuthenticationHandler.this.protocol.startMethod(AuthenticationHandler.this.protocolListener);
                 } catch (Exception exc) {
                     AuthenticationHandler.this.reportFailure(String.format("AuthenticationHandler.selectSecondFactor->startTokenAuthentication with %s failed.", authToken));
                 }
@@ -956,7 +968,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             sendBytes(xyzMessage.encode());
             if (XyzMessage.isLoggingEnabled()) {
                 logger.log("sendXYZMessage: " + xyzMessage.getTypeName() +
-                        " protocol version: " + protocol.getProtocolVersion() + ", #" + xyzMessage.getNumber(), true);
+                        " protocol version: " + protocol.getVersion() + ", #" + xyzMessage.getNumber(), true);
             }
         } catch (Exception exc) {
             reportFailure("Failed to send XYZ message - " + exc);
@@ -976,7 +988,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
     }
 
     @Override
-    public void startSoftTokenAuth(final int protocolVersion, final AuthConfig config, final EncryptedPayload k2) {
+    public void migrateToSoft(final int protocolVersion, final AuthConfig config, final EncryptedPayload k2) {
         startTokenAuth(protocolVersion, config, k2, new TokenSelector() {
             @Override
             public Object select(Object o) {
@@ -984,7 +996,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             }
 
             public LoadedTokenData pick(LoadedTokenDataList list) {
-                return list.getSoftTokenData();
+                return list.getSoftToken();
             }
         }, "ST authentication failed locally. No ST auth is possible.");
     }
@@ -998,7 +1010,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             }
 
             public LoadedTokenData pick(LoadedTokenDataList list) {
-                return list.getPstTokenData();
+                return list.getPermToken();
             }
         }, "PST authentication failed locally. No downgrade to PST is possible.");
     }
@@ -1016,13 +1028,13 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
 
         MobileAuthParams getAuthParams();
 
-        void onAuthResponse(AuthResult authResult);
+        void onAuthResponse(PlatinumProcessor authResult);
 
         void onAuthRequest(AuthProcessor authProcessor);
 
-        void onAuthEvent(AuthEvent event);
+        void onAuthEvent(PasskeyProcessor event);
 
-        void onAuthData(IadCaptureResult result);
+        void onAuthData(BingoProcessor result);
 
         void onAuthFailure();
 

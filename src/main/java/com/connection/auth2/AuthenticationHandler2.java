@@ -123,6 +123,40 @@ public abstract class AuthenticationHandler2 {
 			return hasFeature("OTPWAY");
 		}
 
+		/** The session key of a soft or TST login lives until the logoff time the server sends. */
+		public boolean isLogoffLimited() {
+			return FarmState.isSoft(this.softLevel) || FarmState.isTst(this.softLevel);
+		}
+
+		/** The second factors bound to the user (the features other than the empty one). */
+		public List getActiveBindings() {
+			List bindings = new ArrayList();
+			for (Object feature : this.features) {
+				if (!AuthToken.EMPTY.equals(feature)) {
+					bindings.add(feature);
+				}
+			}
+			return bindings;
+		}
+
+		/** The extra feature names of the config, as they moved from the server. */
+		public List getMovingTokens() {
+			return this.extraFeatures != null ? new ArrayList(this.extraFeatures) : new ArrayList();
+		}
+
+		/** Mask bit of the token kind this config authenticates with; 0 for a password login. */
+		public int getXyzMaskId() {
+			XYZSessionTokenType type = null;
+			if (FarmState.isSoft(this.softLevel)) {
+				type = XYZSessionTokenType.SOFT_TOKEN;
+			} else if (FarmState.isPermanent(this.softLevel)) {
+				type = XYZSessionTokenType.PERM_TOKEN;
+			} else if (FarmState.isTst(this.softLevel)) {
+				type = XYZSessionTokenType.TST_TOKEN;
+			}
+			return type != null ? (int) type.xyzMaskId() : 0;
+		}
+
 		@Override
 		public String toString() {
 			return "AuthConfig [pwd=" + this.pwdLevel + ", soft=" + this.softLevel + ", " + this.features + " , extraFeatures=" + this.extraFeatures + "]" + (StringUtils.isNotEmpty(this.paperUserName) ? ", paperUserName=" + this.paperUserName : "") + (StringUtils.isNotEmpty(this.demoUserName) ? ", demoUserName=" + this.demoUserName : "");
@@ -178,14 +212,14 @@ public abstract class AuthenticationHandler2 {
 		return null;
 	}
 
-	public XYZSessionToken startSession(EncryptedPayload encryptedPayload) {
-		return startWithToken(new XYZSessionToken(encryptedPayload));
+	public XYZSessionToken startLongTermAuth(EncryptedPayload encryptedPayload) {
+		return setToken(new XYZSessionToken(encryptedPayload));
 	}
 
 	/**
 	 * Replaces any previous manager, so an expiry set on the old token is dropped.
 	 */
-	public XYZSessionToken startWithToken(XYZSessionToken xYZSessionToken) {
+	public XYZSessionToken setToken(XYZSessionToken xYZSessionToken) {
 		this.tokenManager = new ExpiringToken(xYZSessionToken);
 		return this.tokenManager.getTokenIfValid();
 	}
@@ -316,6 +350,15 @@ public abstract class AuthenticationHandler2 {
 
 	public void failWithMessage(String str) {
 		fail(str, null);
+	}
+
+	public void reportFailure(String str) {
+		fail(str, null);
+	}
+
+	/** From version 12 the auth start parameters carry the comma-separated feature names. */
+	public static boolean supportsFeatureList(int version) {
+		return version >= 12;
 	}
 
 	public abstract void fail(String str, Exception exc);

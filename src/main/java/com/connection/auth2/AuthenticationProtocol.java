@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import app.auth.AuthToken;
-import com.connection.connect.Connection;
+import com.connection.connect.AccountConnection;
 import app.logging.EncryptedPayload;
 import app.logging.LogBridge;
 import app.logging.Logger;
@@ -82,7 +82,10 @@ public class AuthenticationProtocol {
 
     public final Logger log;
     public final String userId;
-    public final Connection connection;
+    public final AccountConnection connection;
+    public List activeBindings;
+    public List movingTokens;
+    public int xyzMaskId;
 
     public enum AuthenticationErrorCode {
         SECURE_CODE_CARD_HAS_EXPIRED,
@@ -96,12 +99,12 @@ public class AuthenticationProtocol {
     }
 
 
-    public AuthenticationProtocol(Connection connection, String userIdParam, Logger logger) {
+    public AuthenticationProtocol(AccountConnection connection, String userIdParam, Logger logger) {
         log = logger;
         this.connection = connection;
         userId = userIdParam;
         // connection is dereferenced here, so it must be non-null at construction.
-        loadedToken = connection.getLoadedTokenData();
+        loadedToken = connection.getToken();
     }
 
     /**
@@ -173,7 +176,7 @@ public class AuthenticationProtocol {
                 log.log("Skipped K-conversion, is already K", true);
 
                 EncryptedPayload loadedTokenVal = new EncryptedPayload(1,
-                        TokenCodingUtil.extractToken(loadedTokenData.getData().getData()));
+                        TokenCodingUtil.stripLeadingZeros(loadedTokenData.getData().getData()));
                 token = XYZSessionToken.create(loadedTokenVal,
                         loadedTokenData.getType(), 2L);
             }else{
@@ -398,6 +401,44 @@ public class AuthenticationProtocol {
 
     public void setLoadedToken(LoadedTokenData loadedTokenData) {
         this.loadedToken = loadedTokenData;
+    }
+
+    public void setActiveBindings(List activeBindings) {
+        this.activeBindings = activeBindings;
+    }
+
+    public List getActiveBindings() {
+        return activeBindings;
+    }
+
+    public void setMovingTokens(List movingTokens) {
+        this.movingTokens = movingTokens;
+    }
+
+    public List getMovingTokens() {
+        return movingTokens;
+    }
+
+    /** Mask bit of the token kind the server's config authenticates with (0: password). */
+    public void setXyzMaskId(int xyzMaskId) {
+        this.xyzMaskId = xyzMaskId;
+    }
+
+    public int getXyzMaskId() {
+        return xyzMaskId;
+    }
+
+    /**
+     * Cancels the running authentication: phase and stage go back to 0, the protocol is neither
+     * enabled nor flagged, and the session token it derived is dropped.
+     */
+    public void cancel() {
+        phase = 0;
+        stage = 0;
+        enabled = false;
+        flagged = false;
+        token = null;
+        conversionKey = null;
     }
 
     public void setPhase(int authenticationPhase) {

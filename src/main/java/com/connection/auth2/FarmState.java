@@ -27,6 +27,11 @@ public enum FarmState {
         return code;
     }
 
+    /** The code as the authentication method number of the protocol. */
+    public int getValue() {
+        return code;
+    }
+
     public static FarmState fromId(int code) {
         for (FarmState s : values()) {
             if (s.code == code) {

@@ -1,6 +1,6 @@
 package com.connection.auth2;
 
-import com.connection.connect.ConnectionInfo;
+import com.connection.connect.AccountConnection;
 import app.logging.EncryptedPayload;
 import app.logging.LogBridge;
 import app.logging.LogEntry;
@@ -87,7 +87,7 @@ public class SimpleAuthHandler extends AuthenticationHandler2 {
 		try {
 			byte[] token = message.getTokenBytes();
 			CryptoProvider cryptoProvider = CryptoProvider.getInstance();
-			byte[] iKey = cryptoProvider.transform(this.callback.getConnectionInfo().getSecret().getBytes());
+			byte[] iKey = cryptoProvider.transform(this.callback.getConnectionInfo().getPassword().getBytes());
 			byte[] data = new byte[16];
 
 			// mix the challenge token with the key derived from the connection secret
@@ -97,7 +97,7 @@ public class SimpleAuthHandler extends AuthenticationHandler2 {
 
 			byte[] secret = cryptoProvider.transform(data);
 			TypedPayload authPayload = new TypedPayload(secret, message.getChallenge());
-			byte[] payloadBytes = new AuthMessage(1692, authPayload.getBlob()).encode();
+			byte[] payloadBytes = new AuthMessage(1692, authPayload.toBytes()).encode();
 			this.callback.sendAuthBytes(payloadBytes);
 		} catch (Exception ex) {
 			LogBridge.logError("fail to send ChallengeAnswer", ex);
@@ -248,7 +248,7 @@ public class SimpleAuthHandler extends AuthenticationHandler2 {
 	public interface AuthCallback {
 		MobileAuthParams getAuthParams();
 
-		ConnectionInfo getConnectionInfo();
+		AccountConnection getConnectionInfo();
 
 		FarmState getFarmState();
 

@@ -7,7 +7,7 @@ package com.connection.auth2;
 public class TokenMessage extends AlertEvent {
 
 
-    public TokenPayload m_tokenPayload;
+    public ByteArrayField m_tokenPayload;
 
 
     public TokenMessage() {
@@ -33,19 +33,19 @@ public class TokenMessage extends AlertEvent {
 
         byte[] buffer = new byte[4];
         System.arraycopy(encodedBytes, 4, buffer, 0, 4);
-        int len1 = DirectDebitAccount.toInt(buffer);
+        int len1 = ByteDecoder.toInt(buffer);
         if (available < 8 + len1) {
             valid = false;
         }
 
         int pos = 12 + offset;
         System.arraycopy(encodedBytes, pos, buffer, 0, 4);
-        int statusCode = DirectDebitAccount.toInt(buffer);
+        int statusCode = ByteDecoder.toInt(buffer);
         setStatusCode(statusCode);
 
         pos = 16 + offset;
         System.arraycopy(encodedBytes, pos, buffer, 0, 4);
-        int len2 = DirectDebitAccount.toInt(buffer);
+        int len2 = ByteDecoder.toInt(buffer);
         // The payload is read only when available equals exactly offset + 20 + len2. In any other
         // case m_tokenPayload keeps its previous value.
         if (available != 20 + len2 + offset) {
@@ -57,7 +57,7 @@ public class TokenMessage extends AlertEvent {
 
         byte[] tokenBytes = new byte[len2];
         System.arraycopy(encodedBytes, 20 + offset, tokenBytes, 0, len2);
-        m_tokenPayload = new TokenPayload(tokenBytes);
+        m_tokenPayload = new ByteArrayField(tokenBytes);
 
         return valid;
 

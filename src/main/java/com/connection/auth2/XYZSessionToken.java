@@ -199,6 +199,10 @@ public class XYZSessionToken {
 		return this.tokenType;
 	}
 
+	public XYZSessionTokenType getType() {
+		return this.tokenType;
+	}
+
 	@Override
 	public String toString() {
 		return this.describe();

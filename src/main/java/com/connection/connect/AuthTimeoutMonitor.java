@@ -147,6 +147,21 @@ public abstract class AuthTimeoutMonitor {
      */
     public abstract void onTimeout();
 
+    /** Starts over before a new authentication: no countdown is active. */
+    public void reset() {
+        deactivate();
+    }
+
+    /** The authentication finished: the countdown stops. */
+    public void onAuthSucceeded() {
+        deactivate();
+    }
+
+    /** The authentication failed: the countdown stops, the failure is handled by the caller. */
+    public void onAuthFailed() {
+        deactivate();
+    }
+
     public final synchronized long getActiveMillis() {
         final long time_pass_ms = System.currentTimeMillis();
         // A pause still in progress counts as idle. Example: activated at 0, paused 10000–14000,

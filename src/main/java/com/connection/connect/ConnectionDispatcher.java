@@ -2,7 +2,10 @@ package com.connection.connect;
 
 import app.logging.Logger;
 
+import com.connection.auth2.MobileAuthParams;
 import com.connection.ssl.SslCertificateValidity;
+
+import java.util.Arrays;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -46,6 +49,23 @@ public abstract class ConnectionDispatcher extends DispatcherThread {
     }
 
     public abstract void transferCommands(ConnectionDispatcher previous);
+
+    /** The body of a binary frame is authentication bytes of the session's token authentication. */
+    @Override
+    public void processBinaryFrame(byte[] frame) {
+        processAuthMessage(Arrays.copyOfRange(frame, 8, frame.length), MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES);
+    }
+
+    public abstract void processAuthMessage(byte[] data, MobileAuthParams.XYZAuthMessageType type);
+
+    /** A status text of the server (e.g. why the logon must be repeated) for the owner. */
+    public abstract void statusUpdated(String status);
+
+    /** The token authentication of the session finished. */
+    public abstract void onAuthenticationCompleted();
+
+    /** The server's certificate was checked. */
+    public abstract void onCertificateValidity(SslCertificateValidity validity);
 
     /** Reports a fatal error of the connection to its owner. */
     public abstract void failConnection(String error);

@@ -31,6 +31,17 @@ public interface SessionCallbacks extends AccountConnection {
 
     boolean isAutoLogin();
 
+    /** The token of the session: the current one, else the first of the available tokens. */
+    @Override
+    default LoadedTokenData getToken() {
+        LoadedTokenData token = getCurrentToken();
+        if (token == null) {
+            LoadedTokenDataList tokens = getAvailableTokens();
+            token = tokens != null ? tokens.first() : null;
+        }
+        return token;
+    }
+
     @Override
     default String getLoginName() {
         return getUserName();

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
  * heartbeats, acknowledges push data and runs token authentication through AuthenticationHandler.
  * There is no UI, so every dialog request is only logged.
  */
-public class PushDispatcher extends ConnectionDispatcher implements SslListener, AuthenticationHandler.AuthenticationController {
+public class PushDispatcher extends ConnectionDispatcher implements SslListener, AuthenticationHandler.IAuthenticationController {
 
     public static void logInfo(String prefix) {
         logWithFlag(prefix, false);
@@ -359,6 +359,12 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
         return true;
     }
 
+    /** The push session authenticates with its own token only; it never falls back. */
+    @Override
+    public boolean isDowngradeAllowed() {
+        return false;
+    }
+
     @Override
     public void processMessage(byte[] data, int offset, int length) {
         String msg = new String(data, offset, length);
@@ -476,32 +482,32 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
     }
 
     @Override
-    public void showTemporaryDialog(AuthProcessor authProcessor) {
+    public void onAuthRequest(AuthProcessor authProcessor) {
         logWarning(".showTemporaryDialog");
     }
 
     @Override
-    public void showTokenSelectionDialog(TokenSelectProcessor tokenSelectProcessor) {
+    public void onSessionStart(TokenSelectProcessor tokenSelectProcessor) {
         logWarning(".showSelectAuthTokenDialog");
     }
 
     @Override
-    public void showMobileAuthenticatorDialog(AuthProcessor authenticator, AuthenticationMessageSWTK.SwtkTokenInfo listener) {
+    public void onAuthMessage(AuthProcessor authenticator, AuthenticationMessageSWTK.SwtkTokenInfo listener) {
         logWarning(".showMobileAuthenticatorDialog");
     }
 
     @Override
-    public void showPlatinumDialog(PlatinumProcessor platinumProcessor) {
+    public void onAuthResponse(PlatinumProcessor platinumProcessor) {
         logWarning(".showPlatinumDialog");
     }
 
     @Override
-    public void showPasskeyDialog(PasskeyProcessor passkeyProcessor) {
+    public void onAuthEvent(PasskeyProcessor passkeyProcessor) {
         logWarning(".showPasskeyDialog");
     }
 
     @Override
-    public void showBingoDialog(BingoProcessor bingoProcessor) {
+    public void onAuthData(BingoProcessor bingoProcessor) {
         logWarning(".showBingoDialog");
     }
 
@@ -563,12 +569,12 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
     }
 
     @Override
-    public MobileAuthParams getMobileAuthParams() {
+    public MobileAuthParams getAuthParams() {
         return mobileAuthParams;
     }
 
     @Override
-    public AuthenticationUi getAuthenticationUi() {
+    public AuthenticationUi getSessionState() {
         return authListener;
     }
 
@@ -597,7 +603,7 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
         // Any failure is logged and not rethrown, including a call made while authSession is still
         // null before any auth start.
         try {
-            byte[] decoded = TokenCodingUtil.decode(data, 2);
+            byte[] decoded = TokenCodingUtil.prependZeros(data, 2);
             authSession.processMessage(decoded, decoded.length);
         } catch (Exception e) {
             logException(".processMsg: failed to process auth message", e);
@@ -605,12 +611,12 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
     }
 
     @Override
-    public void sendAuthData(byte[] data) {
+    public void sendBytes(byte[] data) {
         owner.getConnection().sendMessage(new RawMessage(data));
     }
 
     @Override
-    public void onPasswordExpiry(long expiry) {
+    public void setKonLifetime(long expiry) {
         // -1 is skipped and any other value is logged.
         if (expiry != -1L) {
             logWarning(".passwordExpiry=" + expiry);
@@ -693,7 +699,7 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
                 failConnection(String.format("Unknown auth config type=\"%s\"", cfgType));
             }
         } else if (StringUtils.isEqualInt(cfgType, 520)) {
-            int intType = AuthenticationHandler2.parseConfig(Integer.valueOf(discriminator), pp, null).getIntType();
+            int intType = AuthenticationHandler2.parseConfig(Integer.valueOf(discriminator), pp, null).getSoftLevel();
             // Only the PUSH token type is accepted, and any other type is reported as a connection
             // error.
             if (intType != FarmState.PUSH.getCode()) {
@@ -706,14 +712,14 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
                 // dispatcher.
                 if (authSession == null) {
                     LoadedTokenData initialToken = owner.getConnectParams().getAuthToken();
-                    XYZSessionToken token = XYZSessionToken.create(new EncryptedPayload(1, initialToken.getData().getValue()),
+                    XYZSessionToken token = XYZSessionToken.create(new EncryptedPayload(1, initialToken.getData().getData()),
                             initialToken.getType(), initialToken.getFlags()
                     );
                     Logger log = LogBridge.getLogger();
                     if (log == null)
                         log = LogBridge.getFallbackLogger();
                     authSession = new AuthenticationHandler(this, log);
-                    authSession.startWithToken(token);
+                    authSession.setToken(token);
                 }
 
                 // Passes everything in the raw message after the first "discriminator;cfgType;",

@@ -77,9 +77,9 @@ public class WebAppComboActivity extends RestWebAppActivity implements ConfigMen
     public final void setupHeader(Bundle extras) {
         // Symbol and exchange come from the start params stored by createIntent; an empty value
         // hides its view.
-        OptionsUtils.ComboContract startParams = WebAppComboFragment.getStartParams(extras);
+        OptionsUtils.WebAppStartParams startParams = WebAppComboFragment.getStartParams(extras);
         String symbol = startParams.getSymbol();
-        String exchange = startParams.getContract().getExchange();
+        String exchange = startParams.getUnderlyingContract().getExchange();
 
         if (symbolView != null) {
             if (StringUtils.isNotEmpty(symbol)) {
@@ -129,7 +129,7 @@ public class WebAppComboActivity extends RestWebAppActivity implements ConfigMen
         super.onNewIntentHook(intent);
     }
 
-    public static Intent createIntent(Context context, OptionsUtils.ComboContract comboContract, boolean targetActivity) {
+    public static Intent createIntent(Context context, OptionsUtils.WebAppStartParams comboContract, boolean targetActivity) {
         // Start params go through WebAppComboFragment.putStartParams so setupHeader and the
         // fragments can read them back.
         Bundle args = WebAppComboFragment.putStartParams(new Bundle(), comboContract);

@@ -43,22 +43,22 @@ public class WebAppComboFragment<SubsT extends ComboWebAppSubscription> extends 
     /**
      * Returns the same bundle for chaining; the key must match the one read in getStartParams.
      */
-    public static Bundle putStartParams(Bundle aBundle, OptionsUtils.ChainStartParams aStartParams) {
+    public static Bundle putStartParams(Bundle aBundle, OptionsUtils.WebAppStartParams aStartParams) {
         aBundle.putParcelable("WebAppComboFragment.startParams", aStartParams);
         return aBundle;
     }
 
-    public static OptionsUtils.ChainStartParams getStartParams(Bundle aBundle) {
+    public static OptionsUtils.WebAppStartParams getStartParams(Bundle aBundle) {
         if (aBundle == null) {
             throw new IllegalArgumentException("Bundle with parameters is missed");
         }
 
-        OptionsUtils.ChainStartParams containerStartParam;
+        OptionsUtils.WebAppStartParams containerStartParam;
 
         // The typed getParcelable overload exists only from API 33; older devices must use the
         // untyped call with the same key.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            containerStartParam = aBundle.getParcelable("WebAppComboFragment.startParams", OptionsUtils.ChainStartParams.class);
+            containerStartParam = aBundle.getParcelable("WebAppComboFragment.startParams", OptionsUtils.WebAppStartParams.class);
         } else {
             containerStartParam = aBundle.getParcelable("WebAppComboFragment.startParams");
         }
@@ -77,14 +77,14 @@ public class WebAppComboFragment<SubsT extends ComboWebAppSubscription> extends 
         Map<String, String> mappingParams = new HashMap<>();
 
         Map<String, Object> startParams = new HashMap<>();
-        OptionsUtils.ChainStartParams params = WebAppComboFragment.getStartParams(requireArguments());
+        OptionsUtils.WebAppStartParams params = WebAppComboFragment.getStartParams(requireArguments());
 
-        startParams.put("underlyingConid", params.underlying().getConId());
-        startParams.put("underlyingType", params.underlyingType().code());
-        startParams.put("optionType", params.optionType().code());
+        startParams.put("underlyingConid", params.getUnderlyingContract().getConId());
+        startParams.put("underlyingType", params.getUnderlyingSecType().getCode());
+        startParams.put("optionType", params.getSecType().getCode());
 
-        Pair rolloverPair = params.rolloverPair();
-        switch (params.mode()) {
+        Pair rolloverPair = params.getRolloverParams();
+        switch (params.getStartupMode()) {
             case MULTIPLE_SELECTION:
                 mappingParams.put("option_chain_facade", "multi_selection");
                 break;
@@ -133,8 +133,8 @@ public class WebAppComboFragment<SubsT extends ComboWebAppSubscription> extends 
     public boolean isSearchVisible() {
         // Mode is consulted only when the base class already allows search.
         if (super.isSearchVisible()) {
-            OptionsUtils.ChainStartParams params = WebAppComboFragment.getStartParams(requireArguments());
-            return params.mode().inlineSearchVisible();
+            OptionsUtils.WebAppStartParams params = WebAppComboFragment.getStartParams(requireArguments());
+            return params.getStartupMode().inlineSearchVisible();
         }
         return false;
     }
@@ -170,7 +170,7 @@ public class WebAppComboFragment<SubsT extends ComboWebAppSubscription> extends 
                 logger().err(".onNewIntent extras is null. Screen will not be reconfigured");
                 return;
             }
-            OptionsUtils.ChainStartParams containerStartParam = WebAppComboFragment.getStartParams(bundle);
+            OptionsUtils.WebAppStartParams containerStartParam = WebAppComboFragment.getStartParams(bundle);
             // Reconfigure before reload so the reload uses the new params.
             subscription.reConfigure(containerStartParam);
             subscription.reload();

@@ -14,7 +14,7 @@ import atws.activity.base.BaseFragmentHost
 import atws.activity.base.BaseFragmentLogic
 import atws.activity.base.RequestCodeHost
 import atws.shared.activity.base.BaseSubscription
-import atws.shared.activity.base.FragmentStateMask
+import atws.shared.activity.base.FragmentState
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import control.Record
 import kotlinx.coroutines.flow.collectLatest
@@ -101,7 +101,7 @@ class QuoteInfoPermissionBottomSheetDialogFragment : TwsBottomSheetDialogFragmen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The logic is created here because every later lifecycle callback uses it.
-        logic = BaseFragmentLogic(this, lifecycleHelper as FragmentStateMask)
+        logic = BaseFragmentLogic(this, lifecycleHelper as FragmentState)
     }
 
     override fun onDestroy() {

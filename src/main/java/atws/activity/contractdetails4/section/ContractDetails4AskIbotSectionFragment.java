@@ -19,7 +19,7 @@ import android.widget.TextView;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
 import atws.activity.contractdetails.SubscriptionFactory;
-import atws.activity.contractdetails4.ContractDetails4ViewModel;
+import atws.activity.contractdetails4.ContractDetailsViewModel;
 import atws.activity.contractdetails4.ContractDetails4Fragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
@@ -128,7 +128,7 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
     }
 
     @Override
-    public ContractDetails4ViewModel getContractDetailsLog() {
+    public ContractDetailsViewModel getContractDetailsLog() {
         return getSectionLogic().getMainModel();
     }
 

@@ -8,7 +8,7 @@ import atws.activity.base.BaseFragmentHost
 import atws.activity.contractdetails.SubscriptionFactory
 import atws.activity.contractdetails4.ContractDetails4Fragment
 import atws.activity.contractdetails4.ContractDetails4Host
-import atws.activity.contractdetails4.ContractDetails4MainModel
+import atws.activity.contractdetails4.ContractDetailsViewModel as ContractDetails4MainModel
 import atws.activity.contractdetails4.FragmentRecordBinder
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor

@@ -125,7 +125,7 @@ class ContractDetails4OptionsSectionFragment :
     class OptionsSectionSubscription(
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
-        webappData: OptionsUtils.WebappData
+        webappData: OptionsUtils.WebAppStartParams
     ) : ComboWebAppSubscription(key, webappData) {
 
         var isSpaceMaximized: Boolean = false

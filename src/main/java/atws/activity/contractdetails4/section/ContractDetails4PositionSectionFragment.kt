@@ -60,7 +60,7 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
     }
 
     override fun createPartitionRow(parentView: View, inflater: LayoutInflater, allocationId: String): PositionRowBase? {
-        return PartitionRow(parentView, layoutInflater, allocationId)
+        return PartitionPositionRow(parentView, layoutInflater, allocationId)
     }
 
     override fun createNoPartitionRow(parentView: View, inflater: LayoutInflater): PositionRowBase? {

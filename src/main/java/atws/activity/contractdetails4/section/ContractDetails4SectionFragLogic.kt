@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import atws.activity.contractdetails.ContractDetailsState
+import atws.activity.contractdetails.ContractDetailsViewModel as ContractDetailsState
 import atws.activity.contractdetails.SubscriptionFactory
 import atws.activity.contractdetails4.ContractDetails4Fragment
 import atws.activity.contractdetails4.ContractDetailsViewModel
@@ -73,7 +73,7 @@ open class ContractDetails4SectionFragLogic {
     }
 
     val contractDetails: ContractDetailsState?
-        get() = mainModel?.liveData()?.value as ContractDetailsState?
+        get() = mainModel?.liveData?.value as ContractDetailsState?
 
     val sectionDescriptor: ContractDetails4SectionDescriptor
         get() = checkNotNull(sectionDescriptorOrNull) { "Section descriptor was not found" }

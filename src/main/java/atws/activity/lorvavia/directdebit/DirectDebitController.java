@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import atws.activity.base.IBaseActivity;
+import atws.activity.base.BaseActivity;
 import atws.activity.lorvavia.LorvaViaAlertFragment;
 import atws.activity.lorvavia.LorvaViaFragmentController;
 import atws.activity.lorvavia.LorvaViaHostFragment;
@@ -889,7 +889,7 @@ public class DirectDebitController extends LorvaViaFragmentController implements
                         showAllRequests();
                     } else if (!findAndOpenRequest(requestInfo)) {
                         showAllRequests();
-                        IBaseActivity baseActivity = getHostFragment().getBaseActivity();
+                        BaseActivity baseActivity = getHostFragment().getBaseActivity();
                         if (baseActivity != null) {
                             String message = StringResources.getString(R.string.LORVAVIA_TRANSACTION_WAS_NOT_FOUND);
                             String details = StringResources.getString(R.string.LORVAVIA_PLEASE_REVIEW_THE_LIST);

@@ -397,8 +397,8 @@ object AccountMenuItems {
             val base = BaseModel.isBusy()
             val lorvaViaAccessor = LorvaViaPlatformAccessor(AppFacade.lorvaViaProvider().platform())
             if (LorvaViaClient.isAppActivatedLite2(base, lorvaViaAccessor)) {
-                val isLorvaViaCardEnabled = AllowedFeatures.isLorvaViaDebitCardAllowed(base, lorvaViaAccessor)
-                val isLorvaViaDirectDebitEnabled = AllowedFeatures.isLorvaViaDirectDebitAllowed(base, lorvaViaAccessor)
+                val isLorvaViaCardEnabled = AllowedFeatures.allowLorvaViaDebitCard(base, lorvaViaAccessor)
+                val isLorvaViaDirectDebitEnabled = AllowedFeatures.allowLorvaViaDirectDebit(base, lorvaViaAccessor)
                 val cards = DebitCardModel.getDebitCards(lorvaViaAccessor)
                 // Banking is offered only when the IB Key app is activated and there is at least
                 // one debit card or direct debit is allowed. With no cards and no direct debit, no

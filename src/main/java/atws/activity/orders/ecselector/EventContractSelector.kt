@@ -11,7 +11,7 @@ import control.FixTagChangesSet
 import control.Record
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
-import app.marker.EventContractParams
+import app.marker.EventContractMultiExchangeParams
 import app.marker.MultiExchangeSelection
 import app.logging.StringUtils
 import utils.NumberUtils
@@ -19,7 +19,7 @@ import utils.NumberUtils
  /**
  * Event-contract-specific version of a multi-exchange selector
  */
-class EventContractSelector(params: EventContractParams) {
+class EventContractSelector(params: EventContractMultiExchangeParams) {
 
     private val enabled: Boolean = Control.instance().allocationHolder().isEnabledForEventContracts()
     private var active: Boolean = false
@@ -200,7 +200,7 @@ class EventContractSelector(params: EventContractParams) {
      * This captures the records, the specific choice and the auto-select flag, so the selector can
      * be rebuilt.
      */
-    fun toParams(): EventContractParams = EventContractParams(
+    fun toParams(): EventContractMultiExchangeParams = EventContractMultiExchangeParams(
         records.map { it.conidExch() },
         selection.specificExchangeRecord?.conidExch(),
         autoSelect

@@ -1,6 +1,7 @@
 package atws.activity.orders.orderconditions
 
-import atws.activity.orders.orderconditions.ConditionType2
+import app.orders.conditionui.ConditionCellDelegate
+
 
 /**
  * Row type AVAILABLE_CONDITION_ITEM. Equality and hash use all six constructor fields.
@@ -8,7 +9,7 @@ import atws.activity.orders.orderconditions.ConditionType2
 data class AvailableConditionItem(
         override val id: String,
         val groupId: String?,
-        val conditionType: ConditionType2,
+        val conditionType: ConditionCellDelegate,
         val isFirst: Boolean,
         val isLast: Boolean,
         val conIdEx: String?

@@ -1,5 +1,7 @@
 package atws.activity.orders.orderconditions
 
+import app.orders.conditionui.ConditionCellDelegate
+
 import control.Control
 import utils.StringUtils
 
@@ -9,9 +11,9 @@ data class ConditionCellItem(
     val groupId: String,
     val isModifyMode: Boolean,
     var isError: Boolean,
-    val conditionType: ConditionTypes.ConditionType2,
+    val conditionType: ConditionCellDelegate,
     var inputCellValueString: String?,
-    var uiOrderConditionParam: UiOrderConditionParam,
+    var uiOrderConditionParam: UIOrderConditionParam,
     var marketDataParam: OrderConditionMarketDataParam
 ) : IConditionItem {
     override val itemType: IConditionItem.ConditionItemType

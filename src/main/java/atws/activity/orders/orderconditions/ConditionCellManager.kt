@@ -31,7 +31,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
     }
 
     override fun onConditionChanged(item: ConditionCellItem) {
-        val conid = item.uiOrderConditionParam.conid ?: return
+        val conid = item.uiOrderConditionParam.conditionCondIdEx ?: return
         val record = Control.instance().getRecord(conid)
         // Only the ref whose item id matches is dropped; other cells on the same record stay
         // tracked.
@@ -55,7 +55,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
 
     override fun onConditionRemoved(conditionCellRef: ConditionItemRef) {
         val cellItem = conditionCellRef.value as ConditionCellItem
-        val conid = cellItem.uiOrderConditionParam.conid ?: return
+        val conid = cellItem.uiOrderConditionParam.conditionCondIdEx ?: return
         val record = Control.instance().getRecord(conid)
         assignNewGroup(conditionCellRef)
         listUpdateListener.onRefresh()

@@ -11,6 +11,6 @@ data class OrderConditionMarketDataParam(
     var marginCushion: String? = null,
     var feeRate: String? = null,
     var marketDataUnitString: String? = null,
-    var conditionPriceRuleResult: ConditionPriceRule.ConditionPriceRuleResult? = null,
+    var conditionPriceRuleResult: OrderRulesMarketDataManager.ConditionPriceRuleResult? = null,
     var availablePriceTriggerMethodIds: List<String>? = null,
 )

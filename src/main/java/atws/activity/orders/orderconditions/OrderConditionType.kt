@@ -33,8 +33,8 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun availableConditionRowTitle(): String = AndroidResources.getString(StringIds.lastPriceRowTitle)
 
-        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UiOrderConditionParam =
-            UiOrderConditionParam(valueOp = "<=", contractTimeZone = contractTimeZoneString)
+        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UIOrderConditionParam =
+            UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.lastPriceHeader)
 
@@ -49,13 +49,13 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun itemViewType(): ConditionItemType = ConditionItemType.CONDITION_CELL_PRICE
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String = param.price?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String = param.price?.toString() ?: ""
 
         // The cell's base currency value is updated with the result of isReadyToDisplay, so the
         // prefill reports success only when that check passes.
         override fun tryPrefillInitialValueBasedOnCurrentMarketData(cellItem: ConditionCellItem) = cellItem.updateBaseCurrencyValue(isReadyToDisplay(cellItem))
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             // Text that does not parse as a Double clears the price to null, which makes the cell
             // read as unfilled.
             param.price = newValueString.toDoubleOrNull()
@@ -63,12 +63,12 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun inputCellUnitString(): String? = null
 
-        override fun inputCellInputType(param: UiOrderConditionParam): Int =
+        override fun inputCellInputType(param: UIOrderConditionParam): Int =
             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
 
         // A price alone is not enough; a trigger method must also be chosen before the cell counts
         // as filled.
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.price != null && param.triggerMethodId != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.price != null && param.triggerMethodId != null
 
         override fun supportsMarketDataInitialValue() = true
 
@@ -90,7 +90,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun availableConditionRowTitle(): String = AndroidResources.getString(StringIds.changePercentRowTitle)
 
         override fun getInitialUIOrderConditionParam(contractTimeZoneString: String) =
-            UiOrderConditionParam(valueOp = "<=", contractTimeZone = contractTimeZoneString)
+            UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.changePercentHeader)
 
@@ -102,20 +102,20 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun itemViewType() = ConditionItemType.CONDITION_CELL_TOOL_WITH_LABEL
 
-        override fun inputCellInputType(param: UiOrderConditionParam) =
+        override fun inputCellInputType(param: UIOrderConditionParam) =
             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
 
-        override fun inputCellPlaceHolderText(param: UiOrderConditionParam): String? = "0.00"
+        override fun inputCellPlaceHolderText(param: UIOrderConditionParam): String? = "0.00"
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.changePercent != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.changePercent != null
 
         override fun conditionCellItemInputLabel(): String? = AndroidResources.getString(StringIds.changePercentInputLabel)
 
         // A null percent gives an empty cell rather than "null".
-        override fun getInputCellValue(param: UiOrderConditionParam): String =
+        override fun getInputCellValue(param: UIOrderConditionParam): String =
             NumberUtils.formatNumber(param.changePercent)?.toString() ?: ""
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             param.changePercent = NumberUtils.parseNumber(newValueString)
         }
 
@@ -135,7 +135,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun availableConditionRowTitle(): String = AndroidResources.getString(StringIds.volumeRowTitle)
 
         override fun getInitialUIOrderConditionParam(contractTimeZoneString: String) =
-            UiOrderConditionParam(valueOp = ">=", contractTimeZone = contractTimeZoneString)
+            UIOrderConditionParam(valueOp = ">=", contractTimeZoneString = contractTimeZoneString)
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.volumeHeader)
 
@@ -147,21 +147,21 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun itemViewType() = ConditionItemType.CONDITION_CELL_TOOL_WITH_LABEL
 
-        override fun inputCellInputType(param: UiOrderConditionParam) = InputType.TYPE_CLASS_NUMBER
+        override fun inputCellInputType(param: UIOrderConditionParam) = InputType.TYPE_CLASS_NUMBER
 
-        override fun inputCellPlaceHolderText(param: UiOrderConditionParam) = "1"
+        override fun inputCellPlaceHolderText(param: UIOrderConditionParam) = "1"
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.volume != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.volume != null
 
         override fun conditionCellItemInputLabel(): String? = AndroidResources.getString(StringIds.volumeInputLabel)
 
         // Accepts whole numbers from 1 to 2147483646. Text that does not fit an Int is rejected by
         // the filter, and toIntOrNull would also turn it into null.
-        override fun getInputCellInputFilters(uiOrderConditionParam: UiOrderConditionParam) = listOf(IntegerRangeInputFilter(1..Int.MAX_VALUE - 1))
+        override fun getInputCellInputFilters(uiOrderConditionParam: UIOrderConditionParam) = listOf(IntegerRangeInputFilter(1..Int.MAX_VALUE - 1))
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String = param.volume?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String = param.volume?.toString() ?: ""
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             param.volume = newValueString.toIntOrNull()
         }
 
@@ -199,7 +199,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun availableConditionRowTitle(): String = AndroidResources.getString(StringIds.shortableSharesRowTitle)
 
         override fun getInitialUIOrderConditionParam(contractTimeZoneString: String) =
-            UiOrderConditionParam(valueOp = "<=", contractTimeZone = contractTimeZoneString)
+            UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.shortableSharesHeader)
 
@@ -211,19 +211,19 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun itemViewType() = ConditionItemType.CONDITION_CELL_TOOL_WITH_LABEL
 
-        override fun inputCellInputType(param: UiOrderConditionParam) = InputType.TYPE_CLASS_NUMBER
+        override fun inputCellInputType(param: UIOrderConditionParam) = InputType.TYPE_CLASS_NUMBER
 
-        override fun inputCellPlaceHolderText(param: UiOrderConditionParam) = "1"
+        override fun inputCellPlaceHolderText(param: UIOrderConditionParam) = "1"
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.shortableShares != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.shortableShares != null
 
         override fun conditionCellItemInputLabel(): String? = AndroidResources.getString(StringIds.shortableSharesInputLabel)
 
-        override fun getInputCellInputFilters(uiOrderConditionParam: UiOrderConditionParam) = listOf(IntegerRangeInputFilter(1..Int.MAX_VALUE - 1))
+        override fun getInputCellInputFilters(uiOrderConditionParam: UIOrderConditionParam) = listOf(IntegerRangeInputFilter(1..Int.MAX_VALUE - 1))
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String = param.shortableShares?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String = param.shortableShares?.toString() ?: ""
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             param.shortableShares = newValueString.toIntOrNull()
         }
 
@@ -268,7 +268,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun availableConditionRowTitle(): String = AndroidResources.getString(StringIds.feeRateRowTitle)
 
         override fun getInitialUIOrderConditionParam(contractTimeZoneString: String) =
-            UiOrderConditionParam(valueOp = "<=", contractTimeZone = contractTimeZoneString)
+            UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.feeRateHeader)
 
@@ -280,18 +280,18 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun itemViewType() = ConditionItemType.CONDITION_CELL_TOOL_WITH_LABEL
 
-        override fun inputCellInputType(param: UiOrderConditionParam) =
+        override fun inputCellInputType(param: UIOrderConditionParam) =
             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
 
-        override fun inputCellPlaceHolderText(param: UiOrderConditionParam): String? = "0.00"
+        override fun inputCellPlaceHolderText(param: UIOrderConditionParam): String? = "0.00"
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.feeRatePercent != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.feeRatePercent != null
 
         override fun conditionCellItemInputLabel(): String? = AndroidResources.getString(StringIds.feeRateInputLabel)
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String = NumberUtils.formatNumber(param.feeRatePercent)?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String = NumberUtils.formatNumber(param.feeRatePercent)?.toString() ?: ""
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             param.feeRatePercent = NumberUtils.parseNumber(newValueString)
         }
 
@@ -312,7 +312,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun availableConditionRowTitle(): String = AndroidResources.getString(StringIds.instrumentsTradedRowTitle)
 
         override fun getInitialUIOrderConditionParam(contractTimeZoneString: String) =
-            UiOrderConditionParam(contractTimeZone = contractTimeZoneString, tradedExchange = "ANY")
+            UIOrderConditionParam(contractTimeZoneString = contractTimeZoneString, tradeExchange = "ANY")
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.instrumentsTradedHeader)
 
@@ -334,7 +334,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun getConditionUnitStringSource() = ConditionUnitStringSource.MARKET_DATA
 
         override fun getInitialUIOrderConditionParam(contractTimeZoneString: String) =
-            UiOrderConditionParam(valueOp = "<=", contractTimeZone = contractTimeZoneString)
+            UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.dailyPnlHeader)
 
@@ -351,12 +351,12 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         // The signed flag is set only for "<=", whose allowed range is all negative. For ">=" the
         // keyboard offers digits only.
-        override fun inputCellInputType(param: UiOrderConditionParam) =
+        override fun inputCellInputType(param: UIOrderConditionParam) =
             if (param.valueOp == "<=") InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED else InputType.TYPE_CLASS_NUMBER
 
-        override fun inputCellPlaceHolderText(param: UiOrderConditionParam) = if (param.valueOp == "<=") "-1" else "1"
+        override fun inputCellPlaceHolderText(param: UIOrderConditionParam) = if (param.valueOp == "<=") "-1" else "1"
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.dailyPnl != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.dailyPnl != null
 
         // Flips the sign of the entered value so it matches the newly selected comparison
         override fun changeConditionCellItemBasedOnNewSelectorValue(conditionCellItem: ConditionCellItem, hasSelectedLte: Boolean): ConditionCellItem =
@@ -379,12 +379,12 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
                 return conditionCellItem
             }
 
-        override fun getInputCellInputFilters(uiOrderConditionParam: UiOrderConditionParam): List<InputFilter> =
+        override fun getInputCellInputFilters(uiOrderConditionParam: UIOrderConditionParam): List<InputFilter> =
             listOf(IntegerRangeInputFilter(if (uiOrderConditionParam.valueOp == "<=") Int.MIN_VALUE..-1 else 1..Int.MAX_VALUE))
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String = param.dailyPnl?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String = param.dailyPnl?.toString() ?: ""
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             param.dailyPnl = newValueString.toIntOrNull()
         }
 
@@ -400,7 +400,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun availableConditionRowTitle(): String = AndroidResources.getString(StringIds.marginCushionRowTitle)
 
         override fun getInitialUIOrderConditionParam(contractTimeZoneString: String) =
-            UiOrderConditionParam(valueOp = "<=", contractTimeZone = contractTimeZoneString)
+            UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
 
         override fun conditionCellItemHeader(): String = AndroidResources.getString(StringIds.marginCushionHeader)
 
@@ -412,21 +412,21 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun itemViewType() = ConditionItemType.CONDITION_CELL_USER_METRICS
 
-        override fun inputCellInputType(param: UiOrderConditionParam) = InputType.TYPE_CLASS_NUMBER
+        override fun inputCellInputType(param: UIOrderConditionParam) = InputType.TYPE_CLASS_NUMBER
 
-        override fun inputCellPlaceHolderText(param: UiOrderConditionParam) = "1"
+        override fun inputCellPlaceHolderText(param: UIOrderConditionParam) = "1"
 
         override fun inputCellUnitString(): String? = "%"
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.marginCushionPercent != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.marginCushionPercent != null
 
         // The margin cushion percent must be a whole number from 1 to 99, so 0 and 100 are
         // rejected.
-        override fun getInputCellInputFilters(uiOrderConditionParam: UiOrderConditionParam): List<InputFilter> = listOf(IntegerRangeInputFilter(1..99))
+        override fun getInputCellInputFilters(uiOrderConditionParam: UIOrderConditionParam): List<InputFilter> = listOf(IntegerRangeInputFilter(1..99))
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String = param.marginCushionPercent?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String = param.marginCushionPercent?.toString() ?: ""
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             param.marginCushionPercent = newValueString.toIntOrNull()
         }
 
@@ -447,7 +447,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         // ZoneId.of throws a DateTimeException when the contract zone string is not a valid zone
         // id.
-        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UiOrderConditionParam {
+        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UIOrderConditionParam {
             val timeZone = ZoneId.of(contractTimeZoneString)
             val currentDate = LocalDate.now(timeZone)
             val currentTime = LocalTime.now(timeZone)
@@ -458,11 +458,11 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
             val prefilledDate = currentDateTime.plusDays(1).toLocalDate()
             val prefilledTime = LocalTime.NOON
 
-            return UiOrderConditionParam(
+            return UIOrderConditionParam(
                 valueOp = "<=",
                 date = prefilledDate,
                 time = prefilledTime,
-                contractTimeZone = contractTimeZoneString
+                contractTimeZoneString = contractTimeZoneString
             )
         }
 
@@ -479,7 +479,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         // Both parts are needed, since a date without a time (or the reverse) cannot form one
         // instant.
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.date != null && param.time != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.date != null && param.time != null
     };
 
     override fun iconResId() = iconResId

@@ -183,7 +183,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
         override fun bindFull(item: ConditionCellItem) {
             label.text = item.conditionType.conditionCellItemHeader()
-            clock.timeZone = item.uiOrderConditionParam.timeZone
+            clock.timeZone = item.uiOrderConditionParam.contractTimeZoneString
             bindDeleteIcon(deleteIcon, item)
             bindSelector(selector, item)
 
@@ -412,7 +412,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
     private fun bindLabelText(labelView: TextView, conditionCellItem: ConditionCellItem) {
         // The record label may contain color tags, which are turned into styled text.
-        BaseUIUtil.setTextWithColorTag(labelView, Control.getInstance().getRecord(conditionCellItem.uiOrderConditionParam.conIdValue).textLabel)
+        BaseUIUtil.setTextWithColorTag(labelView, Control.getInstance().getRecord(conditionCellItem.uiOrderConditionParam.conditionCondIdEx).textLabel)
     }
 
     private fun bindInputCell(inputCell: OrderConditionsInputCell, item: ConditionCellItem) {
@@ -430,7 +430,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
         selector.setOnParamsChangedListener(null)
         // An operator of exactly "<=" selects the first option; any other value, including null,
         // selects the second. The selector is enabled only outside modify mode.
-        selector.setParams(BinarySelector.BinarySelectorParams(item.uiOrderConditionParam.operator == "<=", item.isModifyMode.not()))
+        selector.setParams(BinarySelector.BinarySelectorParams(item.uiOrderConditionParam.valueOp == "<=", item.isModifyMode.not()))
         selector.setOnParamsChangedListener {
             listener.clearFocus()
             listener.setSelectorValue(item.conditionItemRefId, it)
@@ -441,14 +441,14 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
     }
 
     private fun bindRecordValue(view: TextView, item: ConditionCellItem, context: Context) {
-        val record = Control.getInstance().getRecord(item.uiOrderConditionParam.conIdValue)
+        val record = Control.getInstance().getRecord(item.uiOrderConditionParam.conditionCondIdEx)
         // Combines the formatted record with its label for the cell's primary text.
         view.text = recordFormatter.formatConditionsCellTouchpoints(RecordUtils.formatRecord(record), BaseUIUtil.buildRecordLabel(context, record))
     }
 
     private fun loadCompanyLogo(ivLogo: ImageView, item: ConditionCellItem) {
-        val secType = SecType.get(item.uiOrderConditionParam.secTypeCode)
-        val conid = item.uiOrderConditionParam.conIdValue?.let { ContractKey(it).conId }
+        val secType = SecType.get(item.uiOrderConditionParam.tradeSecType)
+        val conid = item.uiOrderConditionParam.conditionCondIdEx?.let { ContractKey(it).conId }
         var imageLoaded = false
         // The request is keyed by this ImageView's hash. If the callback delivers a bitmap before
         // requestLogoByName returns, the placeholder below is skipped; otherwise the placeholder
@@ -501,7 +501,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             bindSelector(selector, item)
             bindInputCell(inputCell, item)
             // A missing price method shows as empty text.
-            val priceType = if (item.uiOrderConditionParam.priceMethod != null) PriceTriggerMethod.fromCode(item.uiOrderConditionParam.priceMethod).displayName else ""
+            val priceType = if (item.uiOrderConditionParam.triggerMethodId != null) PriceTriggerMethod.fromCode(item.uiOrderConditionParam.triggerMethodId).displayName else ""
             // In modify mode the price method uses the input-cell background and is dimmed with
             // its icon below.
             priceMethod.background = AppCompatResources.getDrawable(itemView.context, if (item.isModifyMode) R.drawable.order_conditions_input_cell_background else R.drawable.ripple_background_8dp_bg_level_4)
@@ -531,7 +531,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
             // Reads the currency of the record for the condition's conid at call time.
             ConditionUnitStringSource.RECORD_CURRENCY -> {
-                Control.getInstance().getRecord(item.uiOrderConditionParam.conIdValue).currency
+                Control.getInstance().getRecord(item.uiOrderConditionParam.conditionCondIdEx).currency
             }
         }
     }.orEmpty()
@@ -593,14 +593,14 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
         override fun updateMarketData(item: ConditionCellItem) {
             // Without a conid there is no record to read, so market-data updates are skipped.
-            if (item.uiOrderConditionParam.conIdValue != null) {
+            if (item.uiOrderConditionParam.conditionCondIdEx != null) {
                 setSecondaryText(item)
                 loadCompanyLogo(logo, item)
             }
         }
 
         override fun bindFull(item: ConditionCellItem) {
-            val exchange = item.uiOrderConditionParam.exchange
+            val exchange = item.uiOrderConditionParam.tradeExchange
             label.text = item.conditionType.conditionCellItemHeader()
             setSecondaryText(item)
             loadCompanyLogo(logo, item)
@@ -616,15 +616,15 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             } else {
                 exchangeValue.text = if (isEmptyString(exchange)) ResourceUtils.getString(R.string.ANY_V2) else exchange
             }
-            val secTypeCode = item.uiOrderConditionParam.secTypeCode
+            val secTypeCode = item.uiOrderConditionParam.tradeSecType
             // A null or "ANY" sec type shows the localized ANY text; anything else shows the
             // resolved type name.
             instrumentType.text = if (!(secTypeCode == "ANY" || secTypeCode == null)) SecType.get(secTypeCode).run { resolveName() } else ResourceUtils.getString(R.string.ANY_V2)
         }
 
         private fun setSecondaryText(item: ConditionCellItem) {
-            val conIdValue = item.uiOrderConditionParam.conIdValue
-            val symbol = item.uiOrderConditionParam.symbol.orEmpty()
+            val conIdValue = item.uiOrderConditionParam.conditionCondIdEx
+            val symbol = item.uiOrderConditionParam.tradeSymbol.orEmpty()
             val exchange = conIdValue?.let { Control.getInstance().getRecord(it).exchangeCode }?.let {
                 " - $it"
             }.orEmpty()

@@ -1,5 +1,7 @@
 package atws.activity.orders.orderconditions
 
+import app.orders.conditionui.ConditionCellDelegate
+
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.StateBoundSubscription
@@ -42,15 +44,15 @@ open class OrderConditionsSubscription(
     private val settings: OrderConditionDetails =
         (params.orderConditionsJson?.let { JsonUtil.fromJson(it, OrderConditionsMessage::class.java) }
             ?: OrderConditionsMessage.createDefault()).details
-    private val availableConditionList: AvailableConditionList =
-        JsonUtil.fromJson(params.availableConditionsJson, AvailableConditionList::class.java)
-            ?: throw RuntimeException("AvailableConditionList must be provided")
+    private val availableConditionList: AvailableConditionsMessage =
+        JsonUtil.fromJson(params.availableConditionsJson, AvailableConditionsMessage::class.java)
+            ?: throw RuntimeException("AvailableConditionsMessage must be provided")
     /**
      * buildGroups uses this to drop saved conditions whose key is not offered, and the contract
      * search reads secTypes from it.
      */
     private val conditionsByKey: MutableMap<String, AvailableCondition> =
-        availableConditionList.conditions.associateBy { it.key }.toMutableMap()
+        availableConditionList.availableConditions.associateBy { it.conditionKey }.toMutableMap()
     private val state: MutableStateFlow<OrderConditionsViewState> = MutableStateFlow(
         OrderConditionsViewState(
             params.conidEx,
@@ -85,7 +87,7 @@ open class OrderConditionsSubscription(
      */
     private var conditionCount = 0
     private lateinit var orderConditionsMessageBeforeModification: OrderConditionsMessage
-    private lateinit var orderConditionTypeToMarketDataManagerMap: Map<ConditionTypes.ConditionType, List<OrderConditionsListener>>
+    private lateinit var orderConditionTypeToMarketDataManagerMap: Map<ConditionCellDelegate, List<OrderConditionsListener>>
     private lateinit var asyncInitialParams: OrderConditionsAsyncInitialParams
     private var active = false
 
@@ -334,8 +336,8 @@ open class OrderConditionsSubscription(
             state.value = state.value.copy(
                 discardConditionDialogEvent = DiscardConditionDialogEvent(
                     cellRefId,
-                    conditionCellItem.uiOrderConditionParam.selectedOption,
-                    conditionCellItem.marketDataParam.options!!
+                    conditionCellItem.uiOrderConditionParam.triggerMethodId,
+                    conditionCellItem.marketDataParam.availablePriceTriggerMethodIds!!
                 )
             )
         }
@@ -355,7 +357,7 @@ open class OrderConditionsSubscription(
             return
         }
         val valueOp = if (newParams.isFirstSelected) "<=" else ">="
-        cellRef.item = conditionCellItem.type.changeConditionCellItemBasedOnNewSelectorValue(
+        cellRef.item = conditionCellItem.conditionType.changeConditionCellItemBasedOnNewSelectorValue(
             conditionCellItem.copy(
                 uiOrderConditionParam = conditionCellItem.uiOrderConditionParam.copy(valueOp = valueOp)
             ),
@@ -503,12 +505,12 @@ open class OrderConditionsSubscription(
         val conditionCellItem = cellRef?.item as? ConditionCellItem
         // The cell is changed in place. refreshState then emits a rebuilt list.
         if (conditionCellItem != null) {
-            conditionCellItem.type.saveInputCellValue(
+            conditionCellItem.conditionType.saveInputCellValue(
                 conditionCellItem.uiOrderConditionParam,
                 newParams.value
             )
             conditionCellItem.isError = newParams.hasError
-            conditionCellItem.inputValue = newParams.value
+            conditionCellItem.inputCellValueString = newParams.value
             refreshState()
         } else {
             logger.warning("Could not find condition cell ref in onOrderConditionsInputCellParamsChanged.")
@@ -519,7 +521,7 @@ open class OrderConditionsSubscription(
         val cellRef = cellsById[cellRefId] ?: return
         val cellItem = cellRef.item as? ConditionCellItem ?: return
         // Writes into the existing param with no error update and no state refresh.
-        cellItem.uiOrderConditionParam.value = value
+        cellItem.inputCellValueString = value
     }
 
     override fun onExtHoursToggled() {
@@ -556,7 +558,7 @@ open class OrderConditionsSubscription(
         if (updatedItem.isError) {
             // Only an explicit false keeps the error; a null result clears it. The flag is
             // re-evaluated only for cells already in error.
-            updatedItem.isError = updatedItem.type.isInputCellFilled(updatedItem.uiOrderConditionParam) == false
+            updatedItem.isError = updatedItem.conditionType.isInputCellFilled(updatedItem.uiOrderConditionParam) == false
         }
         cellRef.item = updatedItem
         refreshState()
@@ -600,7 +602,7 @@ open class OrderConditionsSubscription(
         )
         // Re-check a cell that is already marked as erroneous
         if (updatedItem.isError) {
-            updatedItem.isError = updatedItem.type.isInputCellFilled(updatedItem.uiOrderConditionParam) == false
+            updatedItem.isError = updatedItem.conditionType.isInputCellFilled(updatedItem.uiOrderConditionParam) == false
         }
         cellRef.item = updatedItem
         refreshState()
@@ -609,14 +611,14 @@ open class OrderConditionsSubscription(
     override fun onAvailableConditionSelected(availableCondition: AvailableConditionItem, editorParams: ConditionEditorParams?) {
         // Types that need a contract only post contractSearchEvent here. The cell is added only on
         // a call that carries editorParams.
-        if (availableCondition.type.toolSearchRequired() && editorParams == null) {
+        if (availableCondition.conditionType.toolSearchRequired() && editorParams == null) {
             // Same single-pending rule, released by clearContractSearchEvent.
             if (state.value.contractSearchEvent == null) {
                 state.value = state.value.copy(
                     contractSearchEvent = ConditionTypeDescriptor(
                         availableCondition.id,
-                        availableCondition.type.key(),
-                        conditionsByKey[availableCondition.type.key()]?.secTypes
+                        availableCondition.conditionType.key(),
+                        conditionsByKey[availableCondition.conditionType.key()]?.secTypeRestrictionList
                     )
                 )
             }
@@ -625,9 +627,9 @@ open class OrderConditionsSubscription(
 
         // A null parentId means the pick came from the empty-state list and opens a new group.
         // Otherwise the cell is appended to the group whose search list was open.
-        if (availableCondition.parentId == null) {
+        if (availableCondition.groupId == null) {
             val newGroup = createSingleItemGroupWithDefaultState(
-                type = availableCondition.type,
+                type = availableCondition.conditionType,
                 editorParams = editorParams
             )
             // Disable the 'or' button of the previous group
@@ -639,10 +641,10 @@ open class OrderConditionsSubscription(
             groups.add(newGroup)
             emptyStateConditions = null
         } else {
-            val group = groups.firstOrNull { it.id == availableCondition.parentId } ?: return
+            val group = groups.firstOrNull { it.id == availableCondition.groupId } ?: return
             group.searchListItemRef = null
 
-            val uiOrderConditionParam = availableCondition.type.getInitialUIOrderConditionParam(asyncInitialParams.timeZone)
+            val uiOrderConditionParam = availableCondition.conditionType.getInitialUIOrderConditionParam(asyncInitialParams.timeZone)
             editorParams?.applyInitialParam(uiOrderConditionParam)
 
             val conditionId = UUID.randomUUID().toString()
@@ -652,7 +654,7 @@ open class OrderConditionsSubscription(
                 group.id,
                 state.value.viewOnlyMode,
                 false,
-                availableCondition.type,
+                availableCondition.conditionType,
                 "",
                 uiOrderConditionParam,
                 OrderConditionMarketDataParam()
@@ -684,7 +686,7 @@ open class OrderConditionsSubscription(
 
             // Listeners are notified here directly. The new-group branch does this inside
             // createCellPlusAndItemWithDefaultState.
-            orderConditionTypeToMarketDataManagerMap[availableCondition.type]?.forEach { it.onCellAdded(conditionItemRef) }
+            orderConditionTypeToMarketDataManagerMap[availableCondition.conditionType]?.forEach { it.onCellAdded(conditionItemRef) }
         }
         // This is counted for both branches.
         conditionCount++
@@ -709,7 +711,7 @@ open class OrderConditionsSubscription(
             return
         }
 
-        val group = groups.firstOrNull { it.id == cell.parentId } ?: return
+        val group = groups.firstOrNull { it.id == cell.groupId } ?: return
         // A list of size 2 holds a single condition and its 'and', so removing it removes the
         // whole group.
         if (group.list.size != 2) {
@@ -759,8 +761,8 @@ open class OrderConditionsSubscription(
         // and for buildItemsList.
         conditionCount--
 
-        orderConditionTypeToMarketDataManagerMap[cell.type]?.forEach { it.onCellRemoved(cell) }
-        cellsById.remove(cell.itemRefId)
+        orderConditionTypeToMarketDataManagerMap[cell.conditionType]?.forEach { it.onCellRemoved(cell) }
+        cellsById.remove(cell.conditionItemRefId)
         marketDataItems.remove(cellRefId)
 
         state.value = state.value.copy(
@@ -782,15 +784,15 @@ open class OrderConditionsSubscription(
      * call makes new UUIDs, so ids from a replaced list are no longer found by findConditionById.
      */
     fun createAvailableConditionList(parentId: String? = null): List<AvailableConditionItem> {
-        val filteredItems = availableConditionList.conditions.filter { availableCondition ->
-            parseConditionType(availableCondition.key).allowed(params.account)
+        val filteredItems = availableConditionList.availableConditions.filter { availableCondition ->
+            parseConditionType(availableCondition.conditionKey).allowed(params.account)
         }
 
         return filteredItems.mapIndexed { index, availableCondition ->
             AvailableConditionItem(
                 UUID.randomUUID().toString(),
                 parentId,
-                parseConditionType(availableCondition.key),
+                parseConditionType(availableCondition.conditionKey),
                 index == 0,
                 index == filteredItems.size - 1,
                 null
@@ -800,14 +802,14 @@ open class OrderConditionsSubscription(
 
     fun createCellPlusAndItemWithDefaultState(
         parentId: String,
-        type: ConditionTypes.ConditionType,
+        type: ConditionCellDelegate,
         paramValue: OrderConditionParam? = null,
         editorParams: ConditionEditorParams? = null
     ): MutableList<ConditionItemRef> {
         // A saved param is converted in the exchange time zone; otherwise the type's default is
         // used. Both require asyncInitialParams to be set.
         val initialUiOrderConditionParams = paramValue?.let {
-            UiOrderConditionParam.fromOrderConditionParam(it, asyncInitialParams.timeZone)
+            UIOrderConditionParam.toUiParam(it, asyncInitialParams.timeZone)
         } ?: type.getInitialUIOrderConditionParam(asyncInitialParams.timeZone)
 
         editorParams?.applyInitialParam(initialUiOrderConditionParams)
@@ -848,7 +850,7 @@ open class OrderConditionsSubscription(
     }
 
     fun createSingleItemGroupWithDefaultState(
-        type: ConditionTypes.ConditionType,
+        type: ConditionCellDelegate,
         paramValue: OrderConditionParam? = null,
         editorParams: ConditionEditorParams? = null
     ): ConditionGroup {
@@ -895,7 +897,7 @@ open class OrderConditionsSubscription(
         )
     }
 
-    open fun parseConditionType(conditionKey: String): ConditionTypes.ConditionType {
+    open fun parseConditionType(conditionKey: String): ConditionCellDelegate {
         return OrderConditionType.fromKey(conditionKey)
     }
 
@@ -946,27 +948,27 @@ open class OrderConditionsSubscription(
                 if (conditionItemRef.item.isConditionCell) {
                     val cell = conditionItemRef.item as ConditionCellItem
                     var cellItem: Any = cell
-                    val isCellValueFilled = cell.type.isInputCellFilled(cell.uiOrderConditionParam) == true
+                    val isCellValueFilled = cell.conditionType.isInputCellFilled(cell.uiOrderConditionParam) == true
                     val initialValueState = getItemRefProvider().getInitialValueState(conditionItemRef.id)
                     val isAwaitingInitialValue = initialValueState != null && initialValueState.isAwaitingInitialValue
                     // A cell whose type takes its starting value from market data stays hidden
                     // while that value is awaited and the input is still empty.
-                    val canShowCell = !cell.type.supportsMarketDataInitialValue() || isCellValueFilled || !isAwaitingInitialValue
-                    if (cell.type.isReadyToDisplay(cell) && canShowCell) {
-                        if (marketDataItems[cell.itemRefId] != null) {
-                            marketDataItems.remove(cell.itemRefId)
+                    val canShowCell = !cell.conditionType.supportsMarketDataInitialValue() || isCellValueFilled || !isAwaitingInitialValue
+                    if (cell.conditionType.isReadyToDisplay(cell) && canShowCell) {
+                        if (marketDataItems[cell.conditionItemRefId] != null) {
+                            marketDataItems.remove(cell.conditionItemRefId)
                         }
                     } else {
                         // Reusing the stored placeholder keeps its id stable across rebuilds.
                         // hasMarketDataItems reports whether any placeholders are pending.
-                        var placeholder = marketDataItems[cell.itemRefId]
+                        var placeholder = marketDataItems[cell.conditionItemRefId]
                         if (placeholder == null) {
                             placeholder = PlaceholderItem(
                                 UUID.randomUUID().toString(),
-                                cell.itemRefId,
+                                cell.conditionItemRefId,
                                 !state.value.viewOnlyMode
                             )
-                            marketDataItems[cell.itemRefId] = placeholder
+                            marketDataItems[cell.conditionItemRefId] = placeholder
                         }
                         cellItem = placeholder
                     }
@@ -1061,12 +1063,12 @@ open class OrderConditionsSubscription(
                     }
 
                     (it.item as ConditionCellItem).let { item ->
-                        val clientParam = UiOrderConditionParam.toOrderConditionParam(item.uiOrderConditionParam)
+                        val clientParam = UIOrderConditionParam.toOrderConditionParam(item.uiOrderConditionParam)
                         conditions.add(
                             OrderCondition(
-                                item.type.key(),
+                                item.conditionType.key(),
                                 operator,
-                                item.type.getCleanOrderConditionParamForResult(clientParam)
+                                item.conditionType.getCleanOrderConditionParamForResult(clientParam)
                             )
                         )
                     }
@@ -1104,7 +1106,7 @@ open class OrderConditionsSubscription(
                 group.list.all { conditionItemRef ->
                     if (conditionItemRef.item.isConditionCell) {
                         val item = conditionItemRef.item as ConditionCellItem
-                        item.type == OrderConditionType.DATE_TIME && item.uiOrderConditionParam.valueOp == "<="
+                        item.conditionType == OrderConditionType.DATE_TIME && item.uiOrderConditionParam.valueOp == "<="
                     } else {
                         true
                     }
@@ -1125,7 +1127,7 @@ open class OrderConditionsSubscription(
                 val item = conditionItemRef.item as ConditionCellItem
                 // Only an explicit false marks a cell. Failing cells are replaced by copies
                 // flagged isError, and the list is rebuilt only if one failed.
-                if (item.type.isInputCellFilled(item.uiOrderConditionParam) == false) {
+                if (item.conditionType.isInputCellFilled(item.uiOrderConditionParam) == false) {
                     conditionItemRef.item = item.copy(isError = true)
                     hasEmptyCells = true
                 }
@@ -1141,10 +1143,10 @@ open class OrderConditionsSubscription(
         return !hasEmptyCells
     }
 
-    fun getSelectedCellData(): List<OrderRulesMarketDataManager.OrderRulesData> {
+    fun getSelectedCellData(): List<OrderRulesMarketDataManager.ConditionPriceRuleResult> {
         // This reads the rendered list, so cells currently shown as placeholders contribute
         // nothing.
-        return state.value.list.filterIsInstance<ConditionCellItem>().mapNotNull { it.marketDataParam.orderRulesData }
+        return state.value.list.filterIsInstance<ConditionCellItem>().mapNotNull { it.marketDataParam.conditionPriceRuleResult }
     }
 
     fun getItemRefProvider(): OrderConditionsInitialValueTracker = itemRefProvider
@@ -1178,11 +1180,11 @@ open class OrderConditionsSubscription(
     open fun createMarketDataManagerMap(
         logoManager: CompanyLogoConditionHandler,
         params: OrderConditionsFragmentParams
-    ): Map<ConditionTypes.ConditionType, List<OrderConditionsListener>> {
+    ): Map<ConditionCellDelegate, List<OrderConditionsListener>> {
         // itemRefProvider, cellProvider and logoManager appear under several types. onResume and
         // onPause call subscribe and unsubscribe once per entry, so a shared instance receives
         // them once per list it is in.
-        return mapOf<ConditionTypes.ConditionType, List<OrderConditionsListener>>(
+        return mapOf<ConditionCellDelegate, List<OrderConditionsListener>>(
             OrderConditionType.DAILY_PNL to listOf(
                 ConditionPnlUpdater(this, params.account)
             ),

@@ -4,7 +4,7 @@ data class OrderConditionsToolSearchResultHolder(val conIdEx: String, val tradeS
     /**
      * Overwrites all three fields, so a null type or symbol clears the previous value.
      */
-    fun applyTo(uiOrderConditionParam: UiOrderConditionParam) {
+    fun applyTo(uiOrderConditionParam: UIOrderConditionParam) {
         uiOrderConditionParam.apply {
             conditionCondIdEx = conIdEx
             tradeSecType = tradeSecTypeString

@@ -15,7 +15,7 @@ class TimeZoneSync(
     private val listener: TimeZoneListener
 ) {
     private var timeZoneSent = false
-    private val timeZone = TimeZoneInfo(TimeZone.getDefault().id)
+    private val timeZone = OrderConditionsAsyncInitialParams(TimeZone.getDefault().id)
 
     private val timeoutTask = object : TimerTask() {
         override fun run() {
@@ -48,7 +48,7 @@ class TimeZoneSync(
         if (!timeZoneSent) {
             timeZoneSent = true
             timeoutTask.cancel()
-            listener.onTimeZone(TimeZoneInfo(timeZoneString))
+            listener.onTimeZone(OrderConditionsAsyncInitialParams(timeZoneString))
         }
     }
 
@@ -62,6 +62,6 @@ class TimeZoneSync(
     }
 
     interface TimeZoneListener {
-        fun onTimeZone(timeZone: TimeZoneInfo)
+        fun onTimeZone(timeZone: OrderConditionsAsyncInitialParams)
     }
 }

@@ -279,7 +279,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
      * Returns null when neither matches.
      */
     public static LocalWatchlist findTabByName(String name) {
-        List<LocalWatchlist> watchLists = ActiveSession.instance().getWatchlists();
+        List<LocalWatchlist> watchLists = ActiveSession.getPersistentStore().getWatchlists();
         LocalWatchlist watchList = null;
         for (LocalWatchlist candidate : watchLists) {
             if (CommonUtils2.equalsIgnoreCase(candidate.getName(), name)) {
@@ -300,7 +300,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
     }
 
     public static String[] getTabNames() {
-        return toNameArray(ActiveSession.instance().getWatchlists());
+        return toNameArray(ActiveSession.getPersistentStore().getWatchlists());
     }
 
     /**
@@ -581,8 +581,8 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
             getRowAt(i).setSelected(false);
         }
 
-        List<LocalWatchlist> currentTabs = ActiveSession.instance().getWatchlists();
-        int currentIdx = ActiveSession.instance().getCurrentWatchlistIndex();
+        List<LocalWatchlist> currentTabs = ActiveSession.getPersistentStore().getWatchlists();
+        int currentIdx = ActiveSession.getPersistentStore().getCurrentWatchlistIndex();
         // Keeps the same watchlist current after reordering. For example, if the current tab was
         // at 1 and the tab before it was deleted, it is now at 0. If the current tab itself was
         // removed, index 0 is used. An index past the end of the old list skips this step
@@ -593,7 +593,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
             if (index == -1) {
                 index = 0;
             }
-            ActiveSession.instance().setCurrentWatchlistIndex(index);
+            ActiveSession.getPersistentStore().setCurrentWatchlistIndex(index);
             QuotesSubscription watchlist = SubscriptionMgr.getWatchlistSubscription();
             if (watchlist != null) {
                 watchlist.reloadPagesInternal(false);
@@ -602,7 +602,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
 
         // The saved baseline and contentModified are reset together, so hasUnsavedChanges reports
         // false right after a save.
-        ActiveSession.instance().setWatchlists(updatedTabs, null);
+        ActiveSession.getPersistentStore().setWatchlists(updatedTabs, null);
         setSavedContent(toNameArray(updatedTabs));
         contentModified = false;
     }

@@ -8,7 +8,7 @@ import n7.e_2
  */
 internal suspend fun I.collectEmptyState(fragment: WatchlistEditorFragment) {
     // The emitted value is ignored; every emission refreshes both views.
-    e_2.h((fragment.subscription as WatchlistEditorSubscription).emptyState) {
+    e_2.h((fragment.subscription as WatchlistEditorSubscription).getEmptyState()) {
         fragment.refreshEmptyState()
         fragment.refreshSelectAll()
     }

@@ -6,7 +6,7 @@ import n7.e_2
 
 internal suspend fun I.collectLoadingState(fragment: WatchlistEditorFragment) {
     // The cast throws ClassCastException unless the subscription is a WatchlistEditorSubscription.
-    e_2.h((fragment.subscription as WatchlistEditorSubscription).loadingState) { isLoading ->
+    e_2.h((fragment.subscription as WatchlistEditorSubscription).getLoadingState()) { isLoading ->
         val bnd = fragment.getBindingOf()
         bnd.loadingController.setLoading(isLoading)
         // Each loading change also refreshes select-all, bottom panel, text input and empty state.

@@ -6,7 +6,7 @@ import n7.e_2
 import resources.StringResources
 
 internal suspend fun I.collectSelectedCount(fragment: WatchlistEditorFragment) {
-    e_2.h((fragment.subscription as WatchlistEditorSubscription).selectedCountState) { count ->
+    e_2.h((fragment.subscription as WatchlistEditorSubscription).getSelectedCountState()) { count ->
         fragment.refreshBottomPanel()
         "($count)".let { tmpCount ->
             with(fragment.getBindingOf()) {

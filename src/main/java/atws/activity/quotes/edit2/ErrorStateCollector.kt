@@ -9,7 +9,7 @@ class ErrorStateCollector(fragment: WatchlistEditorFragment) {
     suspend operator fun invoke(scope: I) {
         // Pairs errorState with a new ErrorEventCollector built on each invoke.
         e_2.h(
-            fragment.subscription.errorState,
+            fragment.subscription.getErrorState(),
             ErrorEventCollector(fragment)::invoke
         )
     }

@@ -9,7 +9,7 @@ class MaxItemsStateCollector(fragment: WatchlistEditorFragment) {
     suspend operator fun invoke(scope: I) {
         // Pairs maxItemsState with a new MaxItemsEventCollector built on each invoke.
         e_2.h(
-            fragment.subscription.maxItemsState,
+            fragment.subscription.getMaxItemsState(),
             MaxItemsEventCollector(fragment)::invoke
         )
     }

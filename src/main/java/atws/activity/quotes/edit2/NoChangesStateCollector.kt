@@ -9,7 +9,7 @@ class NoChangesStateCollector(fragment: WatchlistEditorFragment) {
     suspend operator fun invoke(scope: I) {
         // Pairs noChangesState with a new NoChangesEventCollector built on each invoke.
         e_2.h(
-            fragment.subscription.noChangesState,
+            fragment.subscription.getNoChangesState(),
             NoChangesEventCollector(fragment)::invoke
         )
     }

@@ -9,7 +9,7 @@ class SavingStateCollector(fragment: WatchlistEditorFragment) {
     suspend operator fun invoke(scope: I) {
         // Pairs savingState with a new SavingWatchlistNameCollector built on each invoke.
         e_2.h(
-            fragment.subscription.savingState,
+            fragment.subscription.getSavingState(),
             SavingWatchlistNameCollector(fragment)::invoke
         )
     }

@@ -9,7 +9,7 @@ class UnsavedChangesStateCollector(fragment: WatchlistEditorFragment) {
     suspend operator fun invoke(scope: I) {
         // Pairs unsavedChangesState with a new UnsavedChangesEventCollector built on each invoke.
         e_2.h(
-            fragment.subscription.unsavedChangesState,
+            fragment.subscription.getUnsavedChangesState(),
             UnsavedChangesEventCollector(fragment)::invoke
         )
     }

@@ -90,7 +90,7 @@ class WatchlistEditorSubscription(
             loadingState.value = true
             return
         }
-        val store = ActiveSession.persistentStore()
+        val store = ActiveSession.getPersistentStore()
         if (store == null) {
             loadingState.value = true
             return

@@ -9,7 +9,7 @@ class WatchlistNameStateCollector(fragment: WatchlistEditorFragment) {
     suspend operator fun invoke(scope: I) {
         // Pairs watchlistNameState with a new WatchlistNameCollector built on each invoke.
         e_2.h(
-            fragment.subscription.watchlistNameState,
+            fragment.subscription.getWatchlistNameState(),
             WatchlistNameCollector(fragment)::invoke
         )
 

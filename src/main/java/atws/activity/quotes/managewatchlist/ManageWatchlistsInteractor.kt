@@ -77,7 +77,7 @@ class ManageWatchlistsInteractor {
                     watchlistId,
                     null,
                     false,
-                    ActiveSession.defaultDataProvider,
+                    ActiveSession.context,
                 ),
             )
 

@@ -81,7 +81,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
      */
     init {
         var pageName: String? = null
-        val store = ActiveSession.getStore()
+        val store = ActiveSession.getPersistentStore()
         if (store != null) {
             val pages = store.quotePages()
             pageName = pages.getOrNull(store.getSelectedIndex())?.getName()
@@ -217,7 +217,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
         // Keeps the store's page order, so the visible group lists pages in the same order that
         // saveReorderedTabsIfNeeded compares against by index.
         val localMap = LinkedHashMap<String, LocalWatchlist>()
-        val store = ActiveSession.currentStore()
+        val store = ActiveSession.getPersistentStore()
         val watchlists = store?.quotePages() ?: emptyList()
         for (watchlist in watchlists) {
             val watchlistId = watchlist.getWatchlistId()
@@ -261,7 +261,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             onDeleteFailed()
             return
         }
-        val store = ActiveSession.getStore()
+        val store = ActiveSession.getPersistentStore()
         if (store == null) {
             onDeleteFailed()
             return
@@ -307,7 +307,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             return
         }
         val local = localIdToLocalWatchlistMap[key]
-        val store = ActiveSession.getStore()
+        val store = ActiveSession.getPersistentStore()
         if (store == null || local == null) {
             onHideFailed()
             return
@@ -390,7 +390,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             continueBackNavigation()
             return
         }
-        val store = ActiveSession.getStore()
+        val store = ActiveSession.getPersistentStore()
         if (store == null) {
             continueBackNavigation()
             return

@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import atws.activity.base.DefaultFlags
-import atws.activity.base.TradeLaunchpadActivity
+import atws.activity.base.LaunchpadFabActivity
 import atws.activity.quotes.QuotesFragment
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
@@ -46,7 +46,7 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
                 savedState,
                 this,
                 layoutInflater,
-                (requireActivity() as TradeLaunchpadActivity<*>).shouldShowFab()
+                (requireActivity() as LaunchpadFabActivity).shouldShowFab()
             ),
             page,
             null,

@@ -57,7 +57,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
     private lateinit var m_coordinator: CoordinatorLayout
     private lateinit var m_tradesRecyclerView: RecyclerView
     private lateinit var m_tradeListContainer: ViewGroup
-    private var progressBinder: ProgressBinder? = null
+    private var progressBinder: LoadingIndicatorManager? = null
     private lateinit var m_filtersRecyclerView: RecyclerView
     private lateinit var m_searchIcon: ImageView
     private lateinit var m_filterPill: View
@@ -123,7 +123,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(getLayoutResId(), container, false)
 
-        progressBinder = ProgressBinder(view, R.id.progress_bar)
+        progressBinder = LoadingIndicatorManager(view, R.id.progress_bar)
 
         symbolSearchLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == ActivityRequestCodes.SYMBOL_SEARCH_RESULT) {
@@ -334,10 +334,10 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
         }
     }
 
-    open fun openTradeDetails(openTradeDetailsEvent: OpenTradeDetailsEvent) {
+    open fun openTradeDetails(openTradeDetailsEvent: TradeRecord) {
         val intent = Intent(getActivity(), TradeDetailsActivity::class.java)
-        intent.putExtra("atws.trade.unlimited.json", openTradeDetailsEvent.json)
-        intent.putExtra("atws.trade.unlimited.code_desc", openTradeDetailsEvent.codeDesc)
+        intent.putExtra("atws.trade.unlimited.json", openTradeDetailsEvent.tradeJson)
+        intent.putExtra("atws.trade.unlimited.code_desc", openTradeDetailsEvent.attributes)
         startActivity(intent)
     }
 

@@ -202,7 +202,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
     }
 
     inner class AllocationPositionSection(container: View, layoutInflater: LayoutInflater, allocationId: String) :
-        ContractDetailsBasePositionFragment.PartitionRow(container, layoutInflater, allocationId) {
+        ContractDetailsBasePositionFragment.PartitionPositionRow(container, layoutInflater, allocationId) {
 
         init {
             applyFocusGroups(container)

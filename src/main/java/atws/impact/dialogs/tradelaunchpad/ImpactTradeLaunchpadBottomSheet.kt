@@ -212,8 +212,8 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         AccessibilityHelper.addStateListener(requireContext(), accessibilityListener)
     }
 
-    override fun getPageSettings(): PortfolioSubscription.Listener {
-        return PortfolioSubscription.Listener { state ->
+    override fun getPageSettings(): PortfolioSubscription.SelectionListener {
+        return PortfolioSubscription.SelectionListener { state ->
             if (state != null) {
                 rootView.findViewById<TextView>(R.id.trades_count)?.text = state.tradesCount()
                 rootView.findViewById<TextView>(R.id.orders_count)?.text = state.ordersCount()
@@ -445,7 +445,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
      * updates in onRecordChanged do not request the same logo again.
      */
     private fun scheduleLogoPreload(list: List<Record>) {
-        WorkerSubsystem.instance()?.post(Runnable {
+        WorkerSubsystem.getInstance()?.post(Runnable {
             for (record in list) {
                 if (StringUtils.isNotEmpty(record.logoId())) {
                     CompanyLogoManager.getInstance().requestLogo(record, LOGO_TYPE)

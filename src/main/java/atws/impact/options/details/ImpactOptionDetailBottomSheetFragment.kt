@@ -31,7 +31,7 @@ import atws.impact.options.ImpactOptionChainSubscription
 import atws.impact.orders.ImpactLegsView
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.ContractDetailsHost
-import atws.shared.activity.base.FragmentStateMask
+import atws.shared.activity.base.FragmentState
 import atws.shared.activity.base.RoRwSwitchLogic
 import atws.shared.activity.orders.OrderUtils
 import atws.shared.activity.orders.OrderValueKey
@@ -222,7 +222,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         super.onCreate(savedInstanceState)
         // logic must exist before readArguments, because the other lifecycle callbacks all go
         // through it.
-        logic = BaseFragmentLogic(this, fragmentState() as FragmentStateMask)
+        logic = BaseFragmentLogic(this, fragmentState() as FragmentState)
         readArguments()
     }
 
@@ -538,7 +538,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 val persistentItems = watchlist.items()
                 if (persistentItems != null) {
                     // The checked icon needs both conditions; otherwise the add icon is shown.
-                    val isExistInWatchlist = CommonUtils2.isMultiAccount(persistentItems) && ActiveSession.containsItem(item, persistentItems)
+                    val isExistInWatchlist = CommonUtils2.isMultiAccount(persistentItems) && ActiveSession.containsQuote(item, persistentItems)
                     addToWatchListIV.setImageResource(if (isExistInWatchlist) R.drawable.ic_select_checked else R.drawable.ic_select_add)
                     addToWatchListIV.setOnClickListener { onWatchlistIconClicked() }
                     addToWatchListIV.visibility = View.VISIBLE
@@ -548,7 +548,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun firstWatchlist(): LocalWatchlist? {
-        val storage = ActiveSession.storage()
+        val storage = ActiveSession.getPersistentStore()
         if (storage != null) {
             // The `!!` throws if storage exists but returns null watchlists.
             val watchlists = storage.watchlists()!!
@@ -756,7 +756,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             val positionsState = fragment.addPositionToWatchlist(preparedPositions[0])
             if (positionsState != null) {
                 // The icon is updated once storage has finished loading.
-                ActiveSession.storage()?.afterLoaded {
+                ActiveSession.getPersistentStore()?.afterLoaded {
                     onWatchlistStateChanged(fragment, positionsState)
                 }
             }

@@ -56,7 +56,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         refreshAdapter(this)
     }
 
-    private val accountUpdateListener = object : AccountListener {
+    private val accountUpdateListener = object : AccountListener() {
         override fun onAccountsUpdated() {
             // The refresh is posted rather than run inline, so paused is checked when the post
             // runs, not when the accounts change.

@@ -30,7 +30,7 @@ open class Oe2AccountSection(private val m_activity: FragmentActivity,
     private var primaryTextView: TextView? = null
     private var clickableView: View? = null
 
-    private val accountListener = object : AccountListener {
+    private val accountListener = object : AccountListener() {
         override fun onAccountsUpdated() {
             // Both list changes and selection changes redraw the section.
             scheduleUpdate()

@@ -11,6 +11,7 @@ import app.resources.StringIds;
 import localization.ResourceStrings;
 
 import atws.activity.base.BaseFragmentHost;
+import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateBoundSubscription;
 
 import utils.CommonUtils2;
@@ -124,6 +125,13 @@ public abstract class AlertActivityHelper {
 
     public Activity getActivity() {
         return subscription.getActivity();
+    }
+
+    /**
+     * Short messages on the alert screen.
+     */
+    public BaseSubscription.MessageState getMessageState() {
+        return subscription.new MessageState();
     }
 
     public StateBoundSubscription getSubscription() {

@@ -9,7 +9,7 @@ import atws.activity.orders.orderconditions.ConditionCellItem
 import atws.activity.orders.orderconditions.IConditionItem
 import atws.activity.orders.orderconditions.IntegerRangeInputFilter
 import atws.activity.orders.orderconditions.OrderConditionParam
-import atws.activity.orders.orderconditions.UiOrderConditionParam
+import atws.activity.orders.orderconditions.UIOrderConditionParam
 import atws.shared.conditions.ConditionUnitStringSource
 import app.orders.conditionui.ConditionCellDelegate
 import control.Control
@@ -39,19 +39,19 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
             return OrderUiUtils.marketDataSpannable(record, context)
         }
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String {
-            return param.price()?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String {
+            return param.price?.toString() ?: ""
         }
 
-        override fun inputCellInputType(param: UiOrderConditionParam): Int {
+        override fun inputCellInputType(param: UIOrderConditionParam): Int {
             return InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
 
         override fun inputCellUnitString() = null
 
-        override fun isInputCellFilled(param: UiOrderConditionParam): Boolean {
+        override fun isInputCellFilled(param: UIOrderConditionParam): Boolean {
             // A zero price or the "no price" marker does not count as an entered value
-            return param.price() != null && param.triggerMethodId() != null && param.price() != 0.0 && param.price() != PriceRule.minValue
+            return param.price != null && param.triggerMethodId != null && param.price != 0.0 && param.price != PriceRule.minValue
         }
 
         override fun isReadyToDisplay(item: ConditionCellItem): Boolean {
@@ -68,13 +68,13 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
 
         override fun alertConditionType() = ConditionType.CONDITION_PRICE
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             // Unparsable text stores a null price, which isInputCellFilled treats as not entered.
-            param.setPrice(newValueString.toDoubleOrNull())
+            param.price = newValueString.toDoubleOrNull()
         }
 
-        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UiOrderConditionParam {
-            return UiOrderConditionParam(valueOp = "<=", contractTzId = contractTimeZoneString)
+        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UIOrderConditionParam {
+            return UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
         }
 
         override fun getCleanOrderConditionParamForResult(orderConditionParam: OrderConditionParam): OrderConditionParam {
@@ -103,9 +103,9 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
 
         override fun alertConditionType() = ConditionType.CONDITION_TRADE
 
-        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UiOrderConditionParam {
-            // New trade alerts start with trigger setting "ANY".
-            return UiOrderConditionParam(contractTzId = contractTimeZoneString, tradeTriggerSetting = "ANY")
+        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UIOrderConditionParam {
+            // New trade alerts start with the traded exchange "ANY".
+            return UIOrderConditionParam(contractTimeZoneString = contractTimeZoneString, tradeExchange = "ANY")
         }
 
         override fun getCleanOrderConditionParamForResult(orderConditionParam: OrderConditionParam): OrderConditionParam {
@@ -129,33 +129,33 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
             return SpannableString(item.marketDataParam().getText() ?: "")
         }
 
-        override fun getInputCellValue(param: UiOrderConditionParam): String {
-            return param.marginCushionPercent()?.toString() ?: ""
+        override fun getInputCellValue(param: UIOrderConditionParam): String {
+            return param.marginCushionPercent?.toString() ?: ""
         }
 
-        override fun inputCellInputType(param: UiOrderConditionParam): Int {
+        override fun inputCellInputType(param: UIOrderConditionParam): Int {
             return InputType.TYPE_CLASS_NUMBER
         }
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.marginCushionPercent() != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.marginCushionPercent != null
 
         override fun inputCellUnitString(): String = "%"
 
         // This is only a hint shown in an empty cell; it is never saved as a value.
-        override fun inputCellPlaceHolderText(param: UiOrderConditionParam): String = "10"
+        override fun inputCellPlaceHolderText(param: UIOrderConditionParam): String = "10"
 
         override fun itemViewType() = IConditionItem.ConditionItemType.CONDITION_CELL_USER_METRICS
 
         override fun alertConditionType() = ConditionType.CONDITION_MARGIN
 
-        override fun saveInputCellValue(param: UiOrderConditionParam, newValueString: String) {
+        override fun saveInputCellValue(param: UIOrderConditionParam, newValueString: String) {
             // Text that is not an integer, such as "12.5" or "", clears the cushion to null, so
             // the cell reads as not filled.
-            param.setMarginCushionPercent(newValueString.toIntOrNull())
+            param.marginCushionPercent = newValueString.toIntOrNull()
         }
 
-        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UiOrderConditionParam {
-            return UiOrderConditionParam(valueOp = "<=", contractTzId = contractTimeZoneString)
+        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UIOrderConditionParam {
+            return UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString)
         }
 
         override fun getCleanOrderConditionParamForResult(orderConditionParam: OrderConditionParam): OrderConditionParam {
@@ -166,7 +166,7 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
             return alertConditionType().conditionHeader()
         }
 
-        override fun getInputCellInputFilters(uiOrderConditionParam: UiOrderConditionParam): List<IntegerRangeInputFilter> {
+        override fun getInputCellInputFilters(uiOrderConditionParam: UIOrderConditionParam): List<IntegerRangeInputFilter> {
             // Only whole percentages from 1 to 99 pass the filter. The input type also has no
             // decimal flag.
             return listOf(IntegerRangeInputFilter(IntRange(1, 99)))
@@ -189,13 +189,13 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
         override fun toolSearchRequired() = false
         override fun hasGteLteSelector(): Boolean = false
 
-        override fun isInputCellFilled(param: UiOrderConditionParam) = param.date() != null && param.time() != null
+        override fun isInputCellFilled(param: UIOrderConditionParam) = param.date != null && param.time != null
 
         override fun itemViewType() = IConditionItem.ConditionItemType.CONDITION_CELL_DATE_TIME
 
         override fun alertConditionType() = ConditionType.CONDITION_TIME
 
-        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UiOrderConditionParam {
+        override fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UIOrderConditionParam {
             val defaultZoneId = ZoneId.of(contractTimeZoneString)
             val nowDate = LocalDate.now(defaultZoneId)
             val nowTime = LocalTime.now(defaultZoneId)
@@ -205,7 +205,7 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
             val currentDayPlusOne = ZonedDateTime.of(nowDate, nowTime, defaultZoneId).toLocalDateTime().plusDays(1).toLocalDate()
 
             // The default trigger is noon on the following day.
-            return UiOrderConditionParam(valueOp = "<=", contractTzId = contractTimeZoneString, date = currentDayPlusOne, time = LocalTime.NOON)
+            return UIOrderConditionParam(valueOp = "<=", contractTimeZoneString = contractTimeZoneString, date = currentDayPlusOne, time = LocalTime.NOON)
         }
 
         override fun getCleanOrderConditionParamForResult(orderConditionParam: OrderConditionParam): OrderConditionParam {

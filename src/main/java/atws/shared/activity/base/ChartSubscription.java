@@ -1157,11 +1157,11 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         ChartTraderListener getChartDelegate();
     }
 
-    public class LoadingHourglassState extends StatefulSubscription.ProgressDialogState {
+    public class LoadingHourglassState extends StateBoundSubscription.ProgressDialogState {
 
-        public LoadingHourglassState(StatefulSubscription owner, boolean dismissOnEnter, Runnable timeoutHandler) {
+        public LoadingHourglassState(StateBoundSubscription owner, boolean dismissOnEnter, Runnable timeoutHandler) {
             // The owner's inner-class constructor is called explicitly because the parent state is
-            // an inner class of StatefulSubscription.
+            // an inner class of StateBoundSubscription.
             owner.super(dismissOnEnter, timeoutHandler);
         }
 
@@ -1179,9 +1179,9 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     }
 
 
-    public abstract class TimerState extends StatefulSubscription.ActivityState {
+    public abstract class TimerState extends StateBoundSubscription.ActivityState {
 
-        public TimerState(StatefulSubscription owner) {
+        public TimerState(StateBoundSubscription owner) {
             owner.super();
         }
 

@@ -45,7 +45,7 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
     public RoRwSwitchLogic(ContractDetailsHost contextProvider) {
         this.contextProvider = OptionalValue.of(contextProvider);
         // Broadcasts carry this id, so only the instance that started an upgrade reacts to it.
-        originator = contextProvider.getIdentity().getId();
+        originator = contextProvider.getSubscriptionCallbacks().getName();
         receiver = new BroadcastReceiver() {
 
             @Override
@@ -53,7 +53,7 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
                 RoRwSwitchLogic.this.contextProvider.ifPresentOrElse(
                         (ContractDetailsHost provider) -> {
                             final String originatorStr = intent.getStringExtra("atws.base.RO_RW.originator");
-                            ActivityStateMask currState = provider.getActivityState();
+                            ActivityStateMask currState = provider.getModel2();
                             if (StringUtils.areEqual(originatorStr, originator)) {
                                 if (currState.isVisible()) {
                                     handleRoRwIntent(context, intent);
@@ -93,8 +93,8 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
             // The intent must name a component class. If that class can't be found by name, the
             // error is logged and nothing is started.
             Class<?> sourceClass = Class.forName(intent.getComponent().getClassName());
-            Intent newIntent = ContractDetailsHost.createStartIntent(sourceClass, intent.getExtras(), contextProvider.getIdentity().getId(), intent.getFlags(), requestCode, bundle);
-            startActivityOrAuth(activity, null, null, newIntent, contextProvider.getRoRwEventHandler());
+            Intent newIntent = ContractDetailsHost.createStartIntent(sourceClass, intent.getExtras(), contextProvider.getSubscriptionCallbacks().getName(), intent.getFlags(), requestCode, bundle);
+            startActivityOrAuth(activity, null, null, newIntent, contextProvider.getSwitchLogic());
         } catch (ClassNotFoundException e) {
             CommonUtils2.logError("RoRwSwitchLogic.startActivity due class was not found in start Intent. " + e.getMessage());
         }

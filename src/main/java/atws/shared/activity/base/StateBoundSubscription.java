@@ -1164,6 +1164,11 @@ public abstract class StateBoundSubscription extends BaseSubscription {
 
   public final BrowserLauncher ssoHelper;
 
+  /**
+   * How long error messages of this screen stay up (a Toast length).
+   */
+  public final int errorContext = android.widget.Toast.LENGTH_LONG;
+
   public final boolean openLink(String url, boolean external, String msg) {
     return ssoHelper.openUrl(url, external, msg);
   }

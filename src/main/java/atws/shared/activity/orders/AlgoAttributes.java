@@ -1,5 +1,6 @@
 package atws.shared.activity.orders;
 
+import atws.shared.activity.orders.OrderParamItem.OrderParamListener;
 import android.app.Activity;
 import android.app.Dialog;
 import android.text.InputType;

@@ -67,7 +67,7 @@ public class AlgoPriceField extends PriceFieldBase {
   }
 
   @Override
-  public OrderFieldViews createBinding(ListControlBuilder controlBuilder) {
+  public OrderFieldViews createBinding(OrderEditorParams controlBuilder) {
     return new HintHolder(this, controlBuilder);
   }
 
@@ -283,7 +283,7 @@ public class AlgoPriceField extends PriceFieldBase {
   public class HintHolder extends OrderEntryField.FieldHelper {
     public final TextView hintView;
 
-    public HintHolder(OrderEntryField field, ListControlBuilder controlBuilder) {
+    public HintHolder(OrderEntryField field, OrderEditorParams controlBuilder) {
       super(field, controlBuilder);
       hintView = (TextView) getContentView().findViewById(ViewIds.algoMarketHint);
       if (hintView != null) {

@@ -9,7 +9,6 @@ import control.PriceRule;
 import control.Record;
 import control.TradeAction;
 import app.fix.FixMessage;
-import studies.AutoTriggerStrategy;
 import utils.AppLog;
 
 import java.util.List;
@@ -29,7 +28,7 @@ public class AttachOrder {
     public boolean enabled = true;
     public final boolean profitTaker;
     public OrderRecord order;
-    public AutoTriggerStrategy pendingLine;
+    public ChartTraderLine pendingLine;
     public boolean manual;
     public String manualValue;
     public boolean sent;
@@ -312,11 +311,11 @@ public class AttachOrder {
         return order;
     }
 
-    public AutoTriggerStrategy getPendingLine() {
+    public ChartTraderLine getPendingLine() {
         return pendingLine;
     }
 
-    public void setPendingLine(AutoTriggerStrategy pendingLine) {
+    public void setPendingLine(ChartTraderLine pendingLine) {
         this.pendingLine = pendingLine;
     }
 

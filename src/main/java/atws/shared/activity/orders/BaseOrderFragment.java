@@ -25,7 +25,7 @@ import java.util.Collection;
 
 import app.logging.StringUtils;
 
-import app.marker.EventContractParams;
+import app.marker.EventContractMultiExchangeParams;
 
 import order.state.OrderPreviewSession;
 import order.state.OrderPreviewState;
@@ -276,7 +276,7 @@ public abstract class BaseOrderFragment extends OrderSubscription {
 
     public abstract void updateOrderDraft(OrderDraft orddrft);
 
-    public EventContractParams getOrderStatus() {
+    public EventContractMultiExchangeParams getOrderStatus() {
         OrderSubscriptionLogic plPanel = orderPanel;
         return plPanel != null ? plPanel.getQuoteInfo() : null;
     }

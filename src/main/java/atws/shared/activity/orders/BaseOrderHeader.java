@@ -16,7 +16,7 @@ public abstract class BaseOrderHeader extends OrderParamItem {
   }
 
   public BaseOrderHeader(View view, Activity activity, OrderParamItem.OrderParamListener listener, int titleStr, int subtitleStr) {
-    super(new ListControlBuilder()
+    super(new OrderEditorParams()
         .setActivity(activity)
         .setView(view)
         .setFirstIndex(titleStr)

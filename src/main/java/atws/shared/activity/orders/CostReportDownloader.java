@@ -102,7 +102,7 @@ public abstract class CostReportDownloader implements ICostReportCallback {
                                                                     }
             );
             // The request is sent through the SSO params manager instead of directly.
-            RestWebAppSsoParamsMgr.requestWithSsoParams(ownerActivity, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, request);
+            RestWebAppSsoParamsMgr.requestParams(ownerActivity, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, request);
         }
     }
 

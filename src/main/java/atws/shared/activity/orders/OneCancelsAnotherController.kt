@@ -112,7 +112,7 @@ class OneCancelsAnotherController(
     override val isActive: Boolean
         get() = !orderEditProvider.isModifyMode() && OcaGroupManager.getInstance().stagedOrders().isNotEmpty()
 
-    val hostFragment: SharedBaseFragment?
+    val hostFragment: SharedBaseFragment<*>?
         get() = (orderEditProvider as? OrderEntryDelegate)?.fragment
 
     val ocaOrderView: BaseOrderFragment?

@@ -20,7 +20,7 @@ internal abstract class OrderEntryListBase(
 
     inner class OrderParamViewHolder(
         orderParamItem: OrderParamItem,
-        params: ListControlBuilder
+        params: OrderEditorParams
     ) : OrderParamItemSpinner.ControllerBinder(orderParamItem, params) {
 
         /**
@@ -41,7 +41,7 @@ internal abstract class OrderEntryListBase(
         }
     }
 
-    override fun createBinding(params: ListControlBuilder): OrderFieldViews {
+    override fun createBinding(params: OrderEditorParams): OrderFieldViews {
         return OrderParamViewHolder(this, params)
     }
 

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders
 
-import app.marker.EventContractParams
+import app.marker.EventContractMultiExchangeParams
 import control.Record
 import orders.OrderTypeToken
 
@@ -25,7 +25,7 @@ class OrderFormBuilder(
     var tooltipText: String? = null
     var required: Boolean? = null
     var responseHandler: OrderValueKey? = null
-    var logger: EventContractParams? = null
+    var logger: EventContractMultiExchangeParams? = null
 
     fun setEnabled(enabled: Boolean) = apply { this.enabled = enabled }
 
@@ -33,7 +33,7 @@ class OrderFormBuilder(
 
     fun setText(text: String?) = apply { this.text = text }
 
-    fun setLogger(logger: EventContractParams?) = apply { this.logger = logger }
+    fun setLogger(logger: EventContractMultiExchangeParams?) = apply { this.logger = logger }
 
     fun setLimitValue(limitValue: Double?) = apply { this.limitValue = limitValue }
 

@@ -59,8 +59,8 @@ public abstract class OrderParamItem {
         binding.setRootVisible(value);
     }
 
-    public OrderParamItem(ListControlBuilder builder) {
-        this(builder.getActivity(), builder.getListener(), builder.getHost());
+    public OrderParamItem(OrderEditorParams builder) {
+        this(builder.getActivity(), builder.getListener(), builder.getParent());
         // If createBinding returns null, bind is skipped and binding stays null.
         OrderFieldViews views = createBinding(builder);
         if (views != null) {
@@ -95,7 +95,7 @@ public abstract class OrderParamItem {
         return binding;
     }
 
-    public OrderFieldViews createBinding(ListControlBuilder p) {
+    public OrderFieldViews createBinding(OrderEditorParams p) {
             return new OrderFieldViews(this, p);
     }
 

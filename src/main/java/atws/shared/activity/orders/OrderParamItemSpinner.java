@@ -75,7 +75,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
     }
 
     @Override
-    public OrderEditorContainer createBinding(OrderEditorParams params) {
+    public OrderFieldViews createBinding(OrderEditorParams params) {
         return new ControllerBinder(this, params);
     }
 
@@ -166,9 +166,9 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
 
     }
 
-    public class SpinnerCallbacks extends OrderEditorContainer.FieldDialogHost implements DropDownFieldEditor.DropDownHost {
+    public class SpinnerCallbacks extends OrderFieldViews.FieldDialogHost implements DropDownFieldEditor.DropDownHost {
 
-        public SpinnerCallbacks(OrderEditorContainer container) {
+        public SpinnerCallbacks(OrderFieldViews container) {
             super(container);
         }
 
@@ -513,7 +513,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         }
     }
 
-    public class ControllerBinder extends OrderEditorContainer {
+    public class ControllerBinder extends OrderFieldViews {
         public ControllerBinder(OrderParamItem owner, OrderEditorParams params) {
             super(owner, params);
         }
@@ -532,7 +532,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         return new SpinnerController(callbacks);
     }
 
-    public SpinnerCallbacks createCallbacks(OrderEditorContainer container) {
+    public SpinnerCallbacks createCallbacks(OrderFieldViews container) {
         return new SpinnerCallbacks(container);
     }
 

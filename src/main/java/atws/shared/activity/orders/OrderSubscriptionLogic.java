@@ -65,7 +65,7 @@ import orders.OrderMessage2;
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
-import orders.OrderStage;
+import orders.OrderFailResponse;
 import orders.OrderStatusRecord;
 import orders.OrderTypeToken;
 import orders.PositionDataHolder;
@@ -80,7 +80,7 @@ import order.state.OrderPreviewPresenter;
 import preview.PreviewModel;
 import preview.PreviewResult;
 
-import app.marker.EventContractParams;
+import app.marker.EventContractMultiExchangeParams;
 
 import records.OrderDraft;
 
@@ -312,7 +312,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
         AppFacade.getAuthProvider().onPageSubscribed(controller);
 
-        EventContractParams params = getQuoteInfo();
+        EventContractMultiExchangeParams params = getQuoteInfo();
         if (params != null) {
             ecSelector = new EventContractSelector(params);
         }
@@ -414,7 +414,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         if (ticket != null) {
             exInfo = ticket.getExchangeInfo();
         }
-        EventContractParams params = getQuoteInfo();
+        EventContractMultiExchangeParams params = getQuoteInfo();
         if (exInfo != null && params != null) {
             if (params.isSmart()) {
                 exInfo.setSmart();
@@ -1174,7 +1174,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                 }
 
                 @Override
-                public void onSubmit(String message, OrderStage stage) {
+                public void onSubmit(String message, OrderFailResponse stage) {
                     controller.preview(message, stage);
                     CommonUtils2.logError(String.format("requestOrderPreviewForOCAValidation failed due '%s'", message));
                     applyPreviewResult(null);

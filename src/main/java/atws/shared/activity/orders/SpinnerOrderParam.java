@@ -31,7 +31,7 @@ public abstract class SpinnerOrderParam extends OrderParamItem {
     public List items;
 
     public SpinnerOrderParam(Activity activity, ArrayList items, View rootView, int id, int labelId, OrderParamItem.OrderParamListener listener) {
-        super(new ListControlBuilder().activity(activity).rootView(rootView).viewId(id).labelId(labelId).listener(listener).items(items));
+        super(new OrderEditorParams().setActivity(activity).setView(rootView).setFirstIndex(id).setSecondIndex(labelId).setListener(listener).setItems(items));
     }
 
     public abstract ItemAdapter createAdapter(Activity activity, List items);

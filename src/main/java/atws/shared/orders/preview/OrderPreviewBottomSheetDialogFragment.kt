@@ -2,7 +2,7 @@ package atws.shared.orders.preview
 
 import atws.activity.base.BaseFragmentHost
 import atws.activity.base.BaseFragmentLogic
-import atws.activity.base.ISharedBaseActivity
+import atws.activity.base.BaseActivity
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.activity.orders.OrderPreviewDetails
@@ -366,10 +366,10 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         val targetConidEx = requireArguments().getString("atws.activity.impact.preview.target_conidex", "")
         val id = "OrderPreviewBottomSheetDialogFragment:$conidEx:$targetConidEx"
 
-        // The host activity must implement ISharedBaseActivity, otherwise the cast throws. With no
+        // The host activity must be a BaseActivity, otherwise the cast throws. With no
         // activity, the key carries only the id.
         val key = if (activity != null) {
-            BaseSubscription.SubscriptionKey(id, (activity as ISharedBaseActivity).createSubscriptionId())
+            BaseSubscription.SubscriptionKey(id, (activity as BaseActivity).getSubscriptionCallbacks())
         } else {
             BaseSubscription.SubscriptionKey(id)
         }

@@ -26,7 +26,7 @@ import atws.shared.account.BalanceCallback
 import atws.shared.account.ExpandableAllocationDisplayMode
 import atws.shared.account.oe2.Oe2AccountBottomSheetDialogFragment
 import atws.shared.activity.base.BaseSubscription
-import atws.shared.activity.base.FragmentStateMask
+import atws.shared.activity.base.FragmentState
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.activity.orders.OrderUtils
 import atws.shared.app.DefaultAccountManager
@@ -59,16 +59,16 @@ import utils.TwsFullScreenDimBackgroundDialogFragment
 
 class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragmentHost {
     /**
-     * Requires lifecycleHelper to be a FragmentStateMask, otherwise construction throws
+     * Requires lifecycleHelper to be a FragmentState, otherwise construction throws
      * ClassCastException.
      */
-    private val stateHelper = BaseFragmentLogic(this, lifecycleHelper as FragmentStateMask)
+    private val stateHelper = BaseFragmentLogic(this, lifecycleHelper as FragmentState)
     private val accountListener = object : BalanceCallback {
         override fun onAccountSelected(account: Account?) {
             onAccountChanged(OptionalValue.ofNullable(account))
         }
 
-        override fun getAccountNames(): List<*> {
+        override fun getAccountGroups(): List<*> {
             return OrderUtils.getAccountDisplayNames(subscription.primaryController?.orderRules)
         }
 

@@ -393,7 +393,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
      */
     public void resetSortedRows() {
         List allRows = getAllRows();
-        sortedRows = sortModel.sort(allRows);
+        sortedRows = sortModel.sortRows(allRows);
     }
 
     public abstract int getColumnsViewId();
@@ -909,7 +909,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
      */
     private void applySavedSort(String columnKey, Boolean ascending) {
         TableColumn column = layoutModel.findColumn(columnKey);
-        sortModel.setSort(column, ascending, false);
+        sortModel.setSortColumn(column, ascending, false);
         if (columnKey != null) {
             List rows = getAllRows();
             sortedRows = sortModel.applySort(rows);
@@ -1232,7 +1232,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         if (headerTextView == null) {
             CommonUtils2.logError("no headerCell for column " + column.getKey() + " found");
         } else {
-            sortModel.decorateHeader(headerTextView, column);
+            sortModel.bindHeaderCell(headerTextView, column);
         }
         // Called even when the header text view was not found.
         AccessibilityHelper.appendMandatoryHint(headerTextView, column);

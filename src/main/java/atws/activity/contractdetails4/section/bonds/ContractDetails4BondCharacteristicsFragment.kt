@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.helper.widget.Flow
 import androidx.constraintlayout.widget.ConstraintLayout
 import atws.activity.contractdetails.BondDataField
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsViewModel as ContractDetailsData
 import atws.activity.contractdetails4.ContractDetails4BaseFragment
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R

@@ -3,7 +3,7 @@ package atws.activity.contractdetails4.section.bonds
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
 import atws.activity.contractdetails.BondDataField
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsViewModel as ContractDetailsData
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import atws.activity.contractdetails.BondDataField
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsViewModel as ContractDetailsData
 import atws.activity.contractdetails4.ContractDetails4BaseFragment
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R

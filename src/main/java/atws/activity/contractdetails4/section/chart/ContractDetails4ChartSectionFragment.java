@@ -120,7 +120,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
                 final ChartView view = getChartViewInstance();
                 ChartTraderLineHandler.handleTouch(new ChartTraderLineHandler.OrderLineCallback() {
                     @Override
-                    public void onOrderLineTouched(Double priceAtTouch, OrderRecord order, Long lineOrderId, TradeAction action) {
+                    public void onOrderLineChanged(Double priceAtTouch, OrderRecord order, Long lineOrderId, TradeAction action) {
                         openOrderEditFromChartLine(priceAtTouch, order, lineOrderId);
                     }
 

@@ -19,7 +19,6 @@ import androidx.lifecycle.Observer;
 
 import atws.activity.base.BaseFragment;
 import atws.activity.base.IAccountChooserProvider;
-import atws.activity.base.IBaseFragment;
 import atws.activity.base.SharedBaseFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.melneno.WebDrivenFragment;
@@ -48,7 +47,7 @@ import utils.OptionalValue;
  */
 public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentType extends WebDrivenFragment<?>>
         extends BaseFragment<BaseContainerForWebAppWithAccountSelector.ContainerSubscription>
-        implements ConfigMenuSupport, RootContainerActivity.RootContainerFragment, IAccountChooserProvider, IBaseFragment {
+        implements ConfigMenuSupport, RootContainerActivity.RootContainerFragment, IAccountChooserProvider {
     public ChildFragmentType currentFragment;
 
     /**
@@ -126,7 +125,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
         if (currentFragment != null) {
             return currentFragment.isSearchVisible();
         }
-        return IBaseFragment.super.isSearchVisible();
+        return RootContainerActivity.RootContainerFragment.super.isSearchVisible();
     }
 
     @Override
@@ -178,7 +177,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
         if (currentFragment != null) {
             return currentFragment.getNavDrawable(toolbar);
         }
-        return IBaseFragment.super.getNavDrawable(toolbar);
+        return RootContainerActivity.RootContainerFragment.super.getNavDrawable(toolbar);
     }
 
     @Override
@@ -191,7 +190,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
         if (currentFragment != null) {
             return currentFragment.isNavigationEnabled();
         }
-        return IBaseFragment.super.isNavigationEnabled();
+        return RootContainerActivity.RootContainerFragment.super.isNavigationEnabled();
     }
 
     @SuppressWarnings("unchecked")
@@ -258,7 +257,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
 
     @Override
     public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-        IBaseFragment.super.onActivityResult2(requestCode, resultCode, data);
+        RootContainerActivity.RootContainerFragment.super.onActivityResult2(requestCode, resultCode, data);
         if (currentFragment != null) {
             currentFragment.onActivityResult2(requestCode, resultCode, data);
         }
@@ -309,7 +308,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
     public boolean isFeedbackHidden() {
         return currentFragment != null
                 ? currentFragment.isFeedbackHidden()
-                : IBaseFragment.super.isFeedbackHidden();
+                : RootContainerActivity.RootContainerFragment.super.isFeedbackHidden();
     }
 
     @Override
@@ -317,7 +316,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
         if (currentFragment != null) {
             return currentFragment.canRestoreState(activity, args);
         }
-        return IBaseFragment.super.canRestoreState(activity, args);
+        return RootContainerActivity.RootContainerFragment.super.canRestoreState(activity, args);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingVi
     public @Nullable ChartSubscription getChartSubscription() {
         FragmentActivity a = getActivity();
         if (a instanceof ChartCanvasHolder) {
-            return ((ChartCanvasHolder)a).chartSubscription();
+            return ((ChartCanvasHolder)a).getChartSubscription();
         }
         return null;
     }
@@ -178,7 +178,7 @@ public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingVi
     public void showTooltip(TextTooltip tt, View v) {
         FragmentActivity a = getActivity();
         if (a instanceof ChartTraderCallbacks) {
-            ((ChartTraderCallbacks)a).displayTooltip(tt, v);
+            ((ChartTraderCallbacks)a).showTooltip(tt, v);
         }
     }
 

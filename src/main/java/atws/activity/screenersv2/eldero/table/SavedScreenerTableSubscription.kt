@@ -26,7 +26,7 @@ import screenerstate.ColumnSortChangedEvent
 import app.reserved.AlbeVikEvent
 import app.reserved.RequestStateEvent
 import app.reserved.ReservedMarker
-import app.reserved.ScreenerTableViewState
+import app.reserved.SavedScreenerTableViewState
 import app.reserved.ToastEvent
 import utils.RequestState
 import utils.StringCallback
@@ -75,9 +75,9 @@ class SavedScreenerTableSubscription(
     /**
      * The Modify button stays hidden until valid details are loaded.
      */
-    private val state: s_2<ScreenerTableViewState> = C.a(
-        ScreenerTableViewState(
-            titleOrActivityTitle = params.savedScreenerName,
+    private val state: s_2<SavedScreenerTableViewState> = C.a(
+        SavedScreenerTableViewState(
+            title = params.savedScreenerName,
             requestState = RequestState.Queued,
             showModifyButton = false,
             displayToastEvent = null,
@@ -89,7 +89,7 @@ class SavedScreenerTableSubscription(
         )
     )
 
-    val stateView: c_2<ScreenerTableViewState> = state
+    val stateView: c_2<SavedScreenerTableViewState> = state
 
     val listLogic = ScreenerListViewModel(
         progressState = ProgressState(),
@@ -143,7 +143,7 @@ class SavedScreenerTableSubscription(
     private fun onDetailsLoaded(details: ScreenerConfig) {
         detailsLoaded = ScreenerSelectionHelper.isValidScreener(details)
         // The title is taken from the details even when they fail validation.
-        state.value = state.value.copy(titleOrActivityTitle = details.name())
+        state.value = state.value.copy(title = details.name())
         if (detailsLoaded == true) {
             state.value = state.value.copy(requestState = RequestState.Finished, showModifyButton = true)
             showScreenerDetails(details)
@@ -258,7 +258,7 @@ class SavedScreenerTableSubscription(
         // the name from the details it obtains.
         val message = StringResources.getString(R.string.X_HAS_BEEN_UPDATED, updatedScreenerName)
         state.value = state.value.copy(
-            titleOrActivityTitle = updatedScreenerName,
+            title = updatedScreenerName,
             showModifyButton = false,
             displayToastEvent = ToastEvent(message)
         )

@@ -20,11 +20,11 @@ class AccountColumn(columnId: String, index: Int) : TableColumn(columnId, index,
 
     class AccountViewHolder(view: View) : ColumnRenderer(view) {
         override fun bindData(rowData: ColumnItem?) {
-            // Only AccountRow items may reach this column. Another row type, or null, makes the
+            // Only AccountHeaderRow items may reach this column. Another row type, or null, makes the
             // cast throw.
-            bindRow(rowData as UnlimitedTradesRow.AccountRow)
+            bindRow(rowData as UnlimitedTradesRow.AccountHeaderRow)
         }
-        fun bindRow(row: UnlimitedTradesRow.AccountRow) {
+        fun bindRow(row: UnlimitedTradesRow.AccountHeaderRow) {
         }
     }
 

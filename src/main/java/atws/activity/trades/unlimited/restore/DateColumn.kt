@@ -20,11 +20,11 @@ class DateColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x
 
     class DateViewHolder(view: View) : ColumnRenderer(view) {
         override fun bindData(rowData: ColumnItem?) {
-            // Only DateRow items may reach this column. Another row type, or null, makes the cast
+            // Only DateHeaderRow items may reach this column. Another row type, or null, makes the cast
             // throw.
-            bindRow(rowData as UnlimitedTradesRow.DateRow)
+            bindRow(rowData as UnlimitedTradesRow.DateHeaderRow)
         }
-        fun bindRow(row: UnlimitedTradesRow.DateRow) {
+        fun bindRow(row: UnlimitedTradesRow.DateHeaderRow) {
         }
     }
 

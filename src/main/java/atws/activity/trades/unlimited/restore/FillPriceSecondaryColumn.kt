@@ -20,11 +20,11 @@ class FillPriceSecondaryColumn(columnId: String, index: Int) : TableColumn(colum
 
     class FillPriceSecondaryViewHolder(view: View) : ColumnRenderer(view) {
         override fun bindData(rowData: ColumnItem?) {
-            // Only OrderRow items may reach this column, unlike FillPriceColumn. Another row type,
+            // Only TradeGroupRow items may reach this column, unlike FillPriceColumn. Another row type,
             // or null, makes the cast throw.
-            bindRow(rowData as UnlimitedTradesRow.OrderRow)
+            bindRow(rowData as UnlimitedTradesRow.TradeGroupRow)
         }
-        fun bindRow(row: UnlimitedTradesRow.OrderRow) {
+        fun bindRow(row: UnlimitedTradesRow.TradeGroupRow) {
         }
     }
 

@@ -20,11 +20,11 @@ class PAndLPrimaryColumn(columnId: String, index: Int) : TableColumn(columnId, i
 
     class PAndLPrimaryViewHolder(view: View) : ColumnRenderer(view) {
         override fun bindData(rowData: ColumnItem?) {
-            // Only DateRow items may reach this column, unlike PAndLColumn. Another row type, or
+            // Only DateHeaderRow items may reach this column, unlike PAndLColumn. Another row type, or
             // null, makes the cast throw.
-            bindRow(rowData as UnlimitedTradesRow.DateRow)
+            bindRow(rowData as UnlimitedTradesRow.DateHeaderRow)
         }
-        fun bindRow(row: UnlimitedTradesRow.DateRow) {
+        fun bindRow(row: UnlimitedTradesRow.DateHeaderRow) {
         }
     }
 

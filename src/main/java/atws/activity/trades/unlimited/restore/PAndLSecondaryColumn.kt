@@ -20,11 +20,11 @@ class PAndLSecondaryColumn(columnId: String, index: Int) : TableColumn(columnId,
 
     class PAndLSecondaryViewHolder(view: View) : ColumnRenderer(view) {
         override fun bindData(rowData: ColumnItem?) {
-            // Only OrderRow items may reach this column, unlike PAndLColumn. Another row type, or
+            // Only TradeGroupRow items may reach this column, unlike PAndLColumn. Another row type, or
             // null, makes the cast throw.
-            bindRow(rowData as UnlimitedTradesRow.OrderRow)
+            bindRow(rowData as UnlimitedTradesRow.TradeGroupRow)
         }
-        fun bindRow(row: UnlimitedTradesRow.OrderRow) {
+        fun bindRow(row: UnlimitedTradesRow.TradeGroupRow) {
         }
     }
 

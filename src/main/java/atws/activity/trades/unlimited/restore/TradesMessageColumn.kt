@@ -13,12 +13,12 @@ class TradesMessageColumn : TableColumn(100, 3, -1, arrayOf("")) {
 		val messageView: TextView = view.findViewById(R.id.tvMessage)
 		
 		override fun bindData(rowData: ColumnItem?) {
-			// Precondition: rowData must be a non-null MessageRow. Any other row type, or null,
+			// Precondition: rowData must be a non-null DisclaimerFootnoteRow. Any other row type, or null,
 			// makes the cast throw before bindRow runs.
-			bindRow(rowData as UnlimitedTradesRow.MessageRow)
+			bindRow(rowData as UnlimitedTradesRow.DisclaimerFootnoteRow)
 		}
 		
-		fun bindRow(row: UnlimitedTradesRow.MessageRow) {
+		fun bindRow(row: UnlimitedTradesRow.DisclaimerFootnoteRow) {
 			// Binding a message row always fails
 			throw NullPointerException()
 		}

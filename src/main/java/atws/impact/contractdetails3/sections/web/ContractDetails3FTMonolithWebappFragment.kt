@@ -3,7 +3,7 @@ package atws.impact.contractdetails3.sections.web
 import account.Account
 import account.AccountFilter
 import atws.activity.base.BaseActivity
-import atws.activity.base.IBaseFragment
+import atws.activity.base.BaseFragmentHost
 import atws.activity.contractdetails.ReplaceParamUrlLogic
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import atws.shared.activity.base.BaseSubscription
@@ -87,7 +87,7 @@ class ContractDetails3FTMonolithWebappFragment : ContractDetailsWebappFragment<C
             }
         }
 
-        override fun onFragmentAttached(fragment: IBaseFragment?) {
+        override fun onFragmentAttached(fragment: BaseFragmentHost?) {
             // After this, account changes are no longer heard here. A stored account is delivered
             // through applyPendingAccount.
             Control.getInstance().removeAccountListener(accountListener)
@@ -109,7 +109,7 @@ class ContractDetails3FTMonolithWebappFragment : ContractDetailsWebappFragment<C
             super.resetPendingAccount()
         }
 
-        override fun applyPendingAccount(fragment: IBaseFragment) {
+        override fun applyPendingAccount(fragment: BaseFragmentHost) {
             super.applyPendingAccount(fragment)
             // getAndSet(null) hands over a stored account exactly once. It is consumed even if the
             // fragment is of another type.

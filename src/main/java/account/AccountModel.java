@@ -1,0 +1,7 @@
+package account;
+
+/**
+ * The holder of the account that a web page shows its data for.
+ */
+public interface AccountModel {
+}

@@ -1,0 +1,282 @@
+package atws.activity.base;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import account.Account;
+import app.attrs.TwsPlatform;
+import atws.activity.navmenu.BaseNavMenu;
+import atws.shared.activity.alerts.AlertDialogs;
+import atws.shared.activity.base.BaseSubscription;
+import atws.util.UiUtil;
+
+import control.Control;
+
+import utils.CommonUtils2;
+
+/**
+ * The part of an activity that every screen shares: the navigation drawer wrapped around the
+ * content, the dialogs that any screen can show (exit confirmation, complete application) and the
+ * alerts shown when the screen comes to the front. BaseActivity creates one per activity through
+ * createDelegate and forwards its lifecycle to it.
+ */
+public abstract class ActivityLogic {
+
+    /** The exit confirmation that NavMenuHandler.confirmExit asks for. */
+    public static final int EXIT_CONFIRM_DIALOG = 98;
+
+    /** The "complete your application" notice of AlertDialogs.createConfirmDialog. */
+    public static final int COMPLETE_APPLICATION_DIALOG = 101;
+
+    /**
+     * What the logic needs from its activity.
+     */
+    public interface Host {
+        boolean allowsDialogs();
+
+        BaseActivity getBaseActivity();
+
+        boolean isTransparent();
+
+        boolean isSubscriptionVisible();
+
+        BaseSubscription getSubscription4();
+
+        Activity getActivity();
+
+        default BaseSubscription getSubscription() {
+            return getSubscription4();
+        }
+
+        /**
+         * Called each time the activity comes to the front with its logic active.
+         */
+        default void onReady() {
+        }
+    }
+
+    public final Host host;
+    public BaseNavMenu navMenu;
+    public boolean active;
+    public boolean alertShown;
+
+    public ActivityLogic(Host host) {
+        this.host = host;
+    }
+
+    public Host getHost() {
+        return host;
+    }
+
+    /**
+     * Builds the drawer menu around the content of the activity.
+     */
+    public abstract BaseNavMenu createNavMenu(View view, BaseActivity activity);
+
+    /**
+     * Shown when the user asks for an action that the current account can't do yet.
+     */
+    public abstract void showActivityAlert(Activity activity);
+
+    /**
+     * Wraps the content in the navigation drawer and returns the view to set as content.
+     */
+    public View attachNavMenu(View contentView, BaseActivity activity) {
+        navMenu = createNavMenu(contentView, activity);
+        return navMenu != null ? navMenu.getDrawerLayout() : contentView;
+    }
+
+    public BaseNavMenu getNavMenu() {
+        return navMenu;
+    }
+
+    public BaseNavMenu getDrawerMenu() {
+        return navMenu;
+    }
+
+    public TwsPlatform getPlatform() {
+        return TwsPlatform.requireInstance();
+    }
+
+    public boolean isMenuShown() {
+        DrawerLayout drawer = navMenu != null ? navMenu.getDrawerLayout() : null;
+        return drawer != null && drawer.isDrawerOpen(GravityCompat.START);
+    }
+
+    public void refreshNavMenu() {
+        if (navMenu != null) {
+            navMenu.refresh();
+        }
+    }
+
+    /**
+     * The activity came to the front: the menu follows the data again and the alerts are shown.
+     */
+    public void activateActivity() {
+        active = true;
+        if (navMenu != null) {
+            navMenu.subscribeUpdates();
+            navMenu.onShow();
+        }
+        onSubscriptionReady(host);
+        host.onReady();
+        BaseActivity activity = host.getBaseActivity();
+        if (activity != null && host.allowsDialogs() && !shouldSkipDisclaimer()) {
+            showAlerts(activity);
+        }
+    }
+
+    /**
+     * The screen's subscription is ready to serve this activity: it is attached to it.
+     */
+    public void onSubscriptionReady(Host host) {
+        BaseSubscription subscription = host.getSubscription();
+        if (subscription != null && !subscription.isAttached()) {
+            subscription.attachActivity(host.getActivity());
+        }
+    }
+
+    /**
+     * True when the screen shows its own dialog at the front, so the alerts wait.
+     */
+    public boolean shouldSkipDisclaimer() {
+        return false;
+    }
+
+    /**
+     * After onResume has run: the menu reflects the features and accounts of now.
+     */
+    public void refreshState() {
+        if (active) {
+            refreshNavMenu();
+        }
+    }
+
+    public void refresh() {
+        if (navMenu != null) {
+            navMenu.refreshList();
+        }
+    }
+
+    public void pause() {
+        active = false;
+        if (navMenu != null) {
+            navMenu.onHide();
+        }
+    }
+
+    /**
+     * The activity goes away: the menu stops following the data.
+     */
+    public void handlePause() {
+        active = false;
+        if (navMenu != null) {
+            navMenu.unsubscribeUpdates();
+            navMenu.unregisterListeners();
+        }
+    }
+
+    /**
+     * On save the subscription of a visible screen is kept bound, so it survives the recreation.
+     */
+    public void restoreSubscriptions() {
+        BaseSubscription subscription = host.getSubscription4();
+        if (subscription != null && host.isSubscriptionVisible() && !subscription.isDestroyed()) {
+            subscription.bind();
+        }
+    }
+
+    public void onFragmentAttached() {
+        refreshNavMenu();
+    }
+
+    public void onKeyUp(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && navMenu != null) {
+            navMenu.toggleDrawer();
+        }
+    }
+
+    public Dialog buildDialog(int id, Bundle args) {
+        BaseActivity activity = host.getBaseActivity();
+        if (activity == null) {
+            return null;
+        }
+        switch (id) {
+            case EXIT_CONFIRM_DIALOG:
+                return UiUtil.createExitDialog(activity);
+            case COMPLETE_APPLICATION_DIALOG:
+                return AlertDialogs.createConfirmDialog(activity);
+            default:
+                return null;
+        }
+    }
+
+    public void onDialogPrepared(int id, Dialog dialog, Bundle args) {
+        if (id == COMPLETE_APPLICATION_DIALOG) {
+            alertShown = true;
+        }
+    }
+
+    /**
+     * A screen may hold the user back (a blocking dialog is up); subclasses tell.
+     */
+    public boolean isBlocked() {
+        return false;
+    }
+
+    /**
+     * The user was held back: explain why.
+     */
+    public void showAlert(Activity activity) {
+        if (isBlocked()) {
+            return;
+        }
+        if (isApplicationPending()) {
+            showActivityAlert(activity);
+        }
+    }
+
+    /**
+     * Shows the alerts that wait for the user, once per screen.
+     */
+    public void showAlerts(AlertDialogs.AlertHost host) {
+        if (alertShown || !host.isActive()) {
+            return;
+        }
+        if (isApplicationPending()) {
+            alertShown = true;
+            host.getActivity2().showDialog(COMPLETE_APPLICATION_DIALOG);
+        }
+    }
+
+    /**
+     * Called when the session needs a refresh: shows the session dialog when the activity may show
+     * dialogs. False tells the caller that no dialog was shown.
+     */
+    public boolean showSessionDialog(BaseActivity activity) {
+        if (!host.allowsDialogs() || isBlocked() || activity.isFinishing()) {
+            return false;
+        }
+        if (isApplicationPending()) {
+            activity.showDialog(COMPLETE_APPLICATION_DIALOG);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isApplicationPending() {
+        Control control = Control.getInstance();
+        Account account = control != null ? control.getCurrentAccount() : null;
+        boolean pending = account != null && account.isPending();
+        if (pending && CommonUtils2.isLogEnabled()) {
+            CommonUtils2.logDebug("ActivityLogic: account " + account + " has a pending application");
+        }
+        return pending;
+    }
+}

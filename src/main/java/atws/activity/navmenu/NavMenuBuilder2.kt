@@ -1,0 +1,53 @@
+package atws.activity.navmenu
+
+import android.content.Context
+import atws.activity.navmenu.accountmenu.AccountMenuItems
+import app.logging.StringUtils
+
+/**
+ * Builds the items of the new navigation menu: the main screens first, then the account items,
+ * each under its key. It remembers whether the second-factor banking entry made it into the menu.
+ */
+object NavMenuBuilder2 {
+
+    private const val LORVAVIA_KEY = "LORVAVIA_BANKING"
+    private const val TWO_FACTOR_KEY = "ACCOUNT_MENU_TWO_FACTOR"
+
+    /**
+     * True when the last build offered the second-factor banking or two-factor entry.
+     */
+    @JvmStatic
+    var isLorvaViaMenuAdded: Boolean = false
+        private set
+
+    private var lastItems: Map<String, NavMenuItem2> = emptyMap()
+
+    @JvmStatic
+    fun buildMenuItems2(context: Context): Map<String, NavMenuItem2> {
+        val items = LinkedHashMap<String, NavMenuItem2>()
+        items.putAll(AccountMenuItems.buildHomeMenuItems(context))
+        for ((key, item) in AccountMenuItems.buildAccountMenuItems(context)) {
+            if (!items.containsKey(key)) {
+                items[key] = item
+            }
+        }
+        isLorvaViaMenuAdded = items.containsKey(LORVAVIA_KEY) || items.containsKey(TWO_FACTOR_KEY)
+        lastItems = items
+        return items
+    }
+
+    /**
+     * The icon of the menu item that opens the given link (its links descriptor id or its key), 0
+     * when no item of the last build does.
+     */
+    @JvmStatic
+    fun getIconResForLink(link: String?): Int {
+        if (StringUtils.isEmpty(link)) {
+            return 0
+        }
+        val item = lastItems[link] ?: lastItems.values.firstOrNull { candidate ->
+            StringUtils.equals(candidate.getLinksDescriptor()?.linkId(), link) || StringUtils.equals(candidate.getDescriptorId(), link)
+        }
+        return item?.getIconRes() ?: 0
+    }
+}

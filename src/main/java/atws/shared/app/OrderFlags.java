@@ -1,0 +1,57 @@
+package atws.shared.app;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+/**
+ * One pending timed task on the main thread (an auto-unsubscribe, a connection drop, an
+ * auto-logout). Scheduling replaces the pending task; resume cancels it. The minute tick runs a
+ * task whose time has passed while the handler was held up (e.g. while the device slept).
+ */
+public class OrderFlags {
+    private final Handler m_handler = new Handler(Looper.getMainLooper());
+    private Runnable m_task;
+    private long m_dueTime;
+    private final Runnable m_fire = this::fire;
+
+    public synchronized void schedule(long delayMillis, Runnable task) {
+        m_handler.removeCallbacks(m_fire);
+        m_task = task;
+        m_dueTime = SystemClock.elapsedRealtime() + delayMillis;
+        m_handler.postDelayed(m_fire, delayMillis);
+    }
+
+    public synchronized boolean isScheduled() {
+        return m_task != null;
+    }
+
+    /** The app is active again: the pending task is cancelled. */
+    public synchronized void resume() {
+        m_handler.removeCallbacks(m_fire);
+        m_task = null;
+    }
+
+    /** Runs the pending task when its time has passed. */
+    public void onTimeTick() {
+        boolean due;
+        synchronized (this) {
+            due = m_task != null && SystemClock.elapsedRealtime() >= m_dueTime;
+        }
+        if (due) {
+            fire();
+        }
+    }
+
+    private void fire() {
+        Runnable task;
+        synchronized (this) {
+            m_handler.removeCallbacks(m_fire);
+            task = m_task;
+            m_task = null;
+        }
+        if (task != null) {
+            task.run();
+        }
+    }
+}

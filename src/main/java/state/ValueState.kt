@@ -1,0 +1,9 @@
+package state
+
+import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
+
+/**
+ * A value that can be read and watched.
+ */
+@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
+interface ValueState<T> : StateFlow2<T>
