@@ -30,6 +30,12 @@ public class AllocationDataHolder {
     /** Message type of a full account list. */
     public static final String ACCOUNT_LIST = "A";
 
+    /**
+     * Separator of the items of a list field when the settings ask for the allocation separator
+     * instead of a comma; a plain character, so that it can be given to String.split as it is.
+     */
+    public static final String SEPARATOR = ";";
+
     private static final long AGGREGATE_MASK = 0x80L;
 
     private final String type;

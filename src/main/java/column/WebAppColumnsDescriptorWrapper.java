@@ -27,7 +27,7 @@ import utils.CommonUtils2;
  * {"sec_types": ["STK", ...],
  *  "columns": [{"id": "LAST", "num": 31, "hmds_id": 7001, "name": "Last", "display_name": "Last",
  *               "alternative_names": ["L"], "description": "...", "align": "right", "width": "30",
- *               "display_rules": ["PRICE"], "legacy_ids": ["last"],
+ *               "display_rules": ["PRICE"], "legacy_ids": ["last"], "options": [{"type": "SLOW_SORTING"}],
  *               "fields": [{"fix_tag": 31, "mkt_data_flag": 31, "display_rules": ["PRICE_TICK"]}]}]}
  * </pre>
  * The loaded file replaces the previous one; until one is loaded there is no instance.
@@ -93,6 +93,7 @@ public class WebAppColumnsDescriptorWrapper {
         public final String width;
         public final List<DisplayRules> displayRules;
         public final List<String> legacyIds;
+        public final List<WebColumnOptionData> options;
         public final List<FieldDescriptor> fields;
 
         public ColumnDescriptor(JSONObject json) throws JSONException {
@@ -107,6 +108,7 @@ public class WebAppColumnsDescriptorWrapper {
             width = json.has("width") ? json.getString("width") : null;
             displayRules = DisplayRules.parse(json.optJSONArray("display_rules"));
             legacyIds = strings(json.optJSONArray("legacy_ids"));
+            options = WebColumnOptionData.parse(json.optJSONArray("options"));
             List<FieldDescriptor> list = new ArrayList<>();
             JSONArray array = json.optJSONArray("fields");
             if (array != null) {
@@ -162,6 +164,10 @@ public class WebAppColumnsDescriptorWrapper {
 
         public List<FieldDescriptor> fieldDescriptors() {
             return fields;
+        }
+
+        public List<WebColumnOptionData> getOptions() {
+            return options;
         }
 
         /** The subscription flag of the column's first field, -1 without fields. */

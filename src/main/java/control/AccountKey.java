@@ -4,7 +4,7 @@ import app.studies.StudyProfile;
 
 /**
  * The session controller as the security states and a few screens see it: the study profile
- * of the session, halted contracts, records by key and pending market-data changes. The
+ * of the session, halted contracts, records by key and pending market-data changes and the telemetry. The
  * controller (Control) is the one implementation.
  */
 public abstract class AccountKey {
@@ -26,4 +26,7 @@ public abstract class AccountKey {
     public abstract void flushPending();
 
     public abstract Record getRecordByKey(String key);
+
+    /** The telemetry of the session. */
+    public abstract TelemetryManager getParametersSink();
 }

@@ -11,7 +11,6 @@ import atws.shared.persistent.ConfigStorage;
 
 import app.buildinfo.AppBuildConfig;
 
-import intents.TradingIntentsFacade;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -282,6 +281,22 @@ public final class AllowedFeatures {
   public static final FeatureBit featureUseCpapi = new FeatureBit(248, "USE_CPAPI");
   public static final FeatureBit featureUseDetailedFutures = new FeatureBit(249, "USE_DETAILED_FUTURES");
   public static final FeatureBit featureUseNewColumnIds = new FeatureBit(250, "USE_NEW_COLUMN_IDS");
+  public static final FeatureBit featureTelemetry = new FeatureBit(251, "TELEMETRY");
+  public static final FeatureBit featureSplitLayout = new FeatureBit(252, "SPLIT_LAYOUT");
+  public static final FeatureBit featureWebAppSwap = new FeatureBit(253, "WEB_APP_SWAP");
+  public static final FeatureBit featureContactRestricted = new FeatureBit(254, "CONTACT_RESTRICTED");
+  public static final FeatureBit featureTransactionManager = new FeatureBit(255, "TRANSACTION_MANAGER");
+  public static final FeatureBit featureCommission = new FeatureBit(256, "COMMISSION");
+  public static final FeatureBit featurePrivacyMode = new FeatureBit(257, "PRIVACY_MODE");
+  public static final FeatureBit featureImpactAccount = new FeatureBit(259, "IMPACT_ACCOUNT");
+  public static final FeatureBit featurePaperTrading = new FeatureBit(260, "PAPER_TRADING");
+  public static final FeatureBit featurePaperTradingReset = new FeatureBit(261, "PAPER_TRADING_RESET");
+  public static final FeatureBit featureAllocationSeparator = new FeatureBit(262, "ALLOCATION_SEPARATOR");
+  public static final FeatureBit featureDaysToExpiration = new FeatureBit(263, "DAYS_TO_EXPIRATION");
+  public static final FeatureBit featureContractDetails4 = new FeatureBit(264, "CONTRACT_DETAILS_4");
+  public static final FeatureBit featureShowTags = new FeatureBit(265, "SHOW_TAGS");
+  public static final FeatureBit featureRefresh = new FeatureBit(266, "REFRESH");
+  public static final FeatureBit featurePartitionAllocation = new FeatureBit(267, "PARTITION_ALLOCATION");
   /**
    * This value has no bits set, so reset() leaves every hasFeature check false.
    */
@@ -1147,7 +1162,7 @@ public final class AllowedFeatures {
   public static boolean tradingIntentsAvailable() {
     // Trading intents are available only while the app has not started. Once AppFacade reports it
     // started, this is false.
-    return TradingIntentsFacade.getTradingIntents().isAvailable()
+    return app.nav.AppFacade.getTradingIntents().isAvailable()
         && !isCnBuild()
         && !utils.AppFacade.isStarted();
   }
@@ -1308,7 +1323,7 @@ public final class AllowedFeatures {
 
   public static boolean allowTradingViewChart() {
     // Restricted trading intents turn the TradingView chart off even when the flag is on.
-    return tradingViewChart.isOnOrDefault(true) && !TradingIntentsFacade.getTradingIntents().isRestricted();
+    return tradingViewChart.isOnOrDefault(true) && !app.nav.AppFacade.getTradingIntents().isRestricted();
   }
 
   public boolean isFullPortfolioAllowed() {
@@ -2292,5 +2307,68 @@ public final class AllowedFeatures {
 
   public Boolean useNewSorting() {
     return isServerSortingAllowed();
+  }
+  public boolean telemetry() {
+    return hasFeature(featureTelemetry);
+  }
+
+  public boolean isSplitLayoutAllowed() {
+    return hasFeature(featureSplitLayout);
+  }
+
+  public boolean isWebAppSwapEnabled() {
+    return hasFeature(featureWebAppSwap);
+  }
+
+  public boolean isContactRestricted() {
+    return hasFeature(featureContactRestricted);
+  }
+
+  public boolean isTransactionManagerEnabled() {
+    return hasFeature(featureTransactionManager);
+  }
+
+  public boolean isCommissionEnabled() {
+    return hasFeature(featureCommission);
+  }
+
+  public boolean isPrivacyModeSupported() {
+    return hasFeature(featurePrivacyMode);
+  }
+
+  public boolean isImpactAccount() {
+    return hasFeature(featureImpactAccount);
+  }
+
+  public boolean isPaperTrading() {
+    return hasFeature(featurePaperTrading);
+  }
+
+  public boolean allowsPaperTradingReset() {
+    return hasFeature(featurePaperTradingReset);
+  }
+
+  public boolean useAllocationSeparator() {
+    return hasFeature(featureAllocationSeparator);
+  }
+
+  public boolean isDaysToExpirationEnabled() {
+    return hasFeature(featureDaysToExpiration);
+  }
+
+  public boolean isContractDetails4Enabled() {
+    return hasFeature(featureContractDetails4);
+  }
+
+  public boolean showTags() {
+    return hasFeature(featureShowTags);
+  }
+
+  public boolean isRefreshEnabled() {
+    return hasFeature(featureRefresh);
+  }
+
+  public boolean isPartitionAllocationSupported() {
+    return hasFeature(featurePartitionAllocation);
   }
 }

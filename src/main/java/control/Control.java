@@ -9,6 +9,7 @@ import app.attrs.Client;
 import app.contracts.ComboContract;
 import app.fix.AlertMessage;
 import app.fix.FixMessage;
+import app.fix.Message2;
 import app.heartbeat.FixConnection;
 import app.heartbeat.FixDispatcher;
 import app.heartbeat.PingThread;
@@ -22,6 +23,8 @@ import app.login.UserCredentials;
 import app.callbacks.DataCallback;
 
 import atws.shared.persistent.ConfigStorage;
+
+import commands.BaseCommand;
 
 import com.connection.connect.AccountRelatedDataListener;
 import com.connection.connect.AuthTimeoutMonitor;
@@ -156,7 +159,7 @@ public class Control extends AccountKey {
 
     // ---- accounts ----
     public final AllowedFeatures authStore = new AllowedFeatures();
-    public volatile AllocationDataHolder allocationHolder;
+    public volatile AllocationDataHolder allocationHolder = new AllocationDataHolder();
     public volatile Account currentAccount;
     public volatile Account previousAccount;
     public volatile Account overrideUser;
@@ -577,6 +580,7 @@ public class Control extends AccountKey {
                 d.setLoginProcessor(sessionHandler);
             }
             d.registerProcessor(new MarketDataCommand(marketDataFeed));
+            d.setNotifyProcessor(notifier);
             for (DataCallback p : pendingProcessors) {
                 d.registerProcessor(p);
             }
@@ -1077,6 +1081,25 @@ public class Control extends AccountKey {
         return authStore;
     }
 
+    /** The read-only (permanent token) access is restricted when the features do not allow it. */
+    public boolean isPstRestricted() {
+        return !authStore.hasFeature(AllowedFeatures.readOnlyAccess);
+    }
+
+    public boolean isTransactionHistoryAllowed() {
+        return authStore.isTransactionsTabAllowed();
+    }
+
+    /** Orders can go out: the session is logged in, connected and not read-only. */
+    public boolean isReadyToTrade() {
+        return isSessionReady() && !roleFlag.isReadOnly();
+    }
+
+    /** The account application is complete (the features no longer mark the user applicant). */
+    public boolean isApplicationFinished() {
+        return authStore.isFeaturesLoaded() && !authStore.hasFeature(AllowedFeatures.applicant);
+    }
+
     public AllowedFeatures authStore() {
         return authStore;
     }
@@ -1253,6 +1276,18 @@ public class Control extends AccountKey {
         return liveCache.getOrCreateRecord(contract, null, null);
     }
 
+    /**
+     * The record of the contract whose security type is known (kept on the record until the
+     * server sends its own); the name "0" or none is the contract's main record.
+     */
+    public Record getRecord(ComboContract contract, app.contracts.SecurityType secType, String name) {
+        Record r = liveCache.getOrCreateRecord(contract, null, app.logging.StringUtils.isEmpty(name) || "0".equals(name) ? null : name);
+        if (secType != null && r.text(app.xml.tags.AlertFieldIds.SEC_TYPE.getTag()) == null) {
+            r.liveBook.replaceField(app.xml.tags.AlertFieldIds.SEC_TYPE.create(secType.getCode()));
+        }
+        return r;
+    }
+
     public Record getRecordByConid(String conidEx) {
         return getRecord(new ComboContract(conidEx));
     }
@@ -1312,9 +1347,16 @@ public class Control extends AccountKey {
         }
     }
 
-    /** Subscribes the record, or sends its changed request settings when subscribed. */
+    /**
+     * Subscribes the record, or sends its changed request (fields, settings) when subscribed; a
+     * record without listeners (not kept subscribed) is unsubscribed.
+     */
     public void sendRecordsUpdate(Record record) {
         if (record == null) {
+            return;
+        }
+        if (!record.hasListeners() && !record.keepSubscribed) {
+            unsubscribe(record.getKey());
             return;
         }
         boolean fresh = subscribedKeys.add(record.getKey());
@@ -1543,6 +1585,857 @@ public class Control extends AccountKey {
     // parts of the controller
 
     /** Read-only / read-write access of the session. */
+    // =====================================================================================
+    // telemetry, settings and session state
+
+    /** The telemetry of the app: events of the screens and the session, sent as "TM" messages. */
+    public final TelemetryManager telemetry = new TelemetryManager();
+
+    @Override
+    public TelemetryManager getParametersSink() {
+        return telemetry;
+    }
+
+    /** Sends a telemetry event; the reply (TELEMETRY_RESULT) goes to the callback. */
+    public String sendTelemetry(tracking.PendingEvent event, DataCallback callback) {
+        FixMessage msg = new FixMessage("TM");
+        msg.addField(app.xml.tags.AlertFieldIds.JSON_PAYLOAD.create(event.toPayload()));
+        return sendMessage(msg, callback);
+    }
+
+    /** External-report events go out as telemetry. */
+    public TelemetryManager getEventReporter() {
+        return telemetry;
+    }
+
+    public boolean isTelemetryAllowed() {
+        return authStore.telemetry();
+    }
+
+    /** The id of the last order the session submitted, null before any. */
+    public volatile Long lastOrderId;
+
+    public Long getLastOrderId() {
+        return lastOrderId;
+    }
+
+    /** The server's settings of the session: the allowed features. */
+    public AllowedFeatures getObserverRegistry() {
+        return authStore;
+    }
+
+    public AllowedFeatures getSettings() {
+        return authStore;
+    }
+
+    public AllowedFeatures settings() {
+        return authStore;
+    }
+
+    public AllowedFeatures getUserSettings() {
+        return authStore;
+    }
+
+    public AllowedFeatures getFeatureConfig() {
+        return authStore;
+    }
+
+    public AllowedFeatures getSessionState() {
+        return authStore;
+    }
+
+    public AllowedFeatures getServerFeatures() {
+        return authStore;
+    }
+
+    /** Whether dialogs of the session may show now; told when one closes. */
+    public SessionNotifier getAuthProviderValue() {
+        return notifier;
+    }
+
+    /**
+     * What the server sends unasked while the user works: notices ("u") and async alert events
+     * go to the message dialogs, prompts ("R" M) to the prompt dialogs of the current screen.
+     * They show once the session is logged in (isActive).
+     */
+    public final SessionNotifier notifier = new SessionNotifier();
+
+    public class SessionNotifier implements notify.NotifyProcessor {
+        private volatile atws.shared.app.AsyncMessageManager messages;
+        private volatile atws.shared.app.AsyncPromptManager prompts;
+
+        public synchronized atws.shared.app.AsyncMessageManager getMessages() {
+            if (messages == null) {
+                messages = new atws.shared.app.AsyncMessageManager(app.nav.AppFacade.getConnectionHost().getAppPlatform());
+            }
+            return messages;
+        }
+
+        public synchronized atws.shared.app.AsyncPromptManager getPrompts() {
+            if (prompts == null) {
+                prompts = new atws.shared.app.AsyncPromptManager(app.nav.AppFacade.getConnectionHost().getAppPlatform());
+            }
+            return prompts;
+        }
+
+        @Override
+        public void onNotifyMessage(AlertMessage message) {
+            getMessages().addMessage(notify.AlertEvent.fromMessage(message));
+        }
+
+        @Override
+        public void onAlertEvent(notify.AlertEvent event) {
+            getMessages().addMessage(event);
+        }
+
+        @Override
+        public void onPrompt(app.contracts.PromptRequest prompt) {
+            getPrompts().addPrompt(prompt);
+        }
+
+        /** Dialogs may show: the session is logged in. */
+        public boolean isActive() {
+            return loggedIn;
+        }
+
+        /** Dialogs may show and be answered: logged in and connected. */
+        public boolean isReady() {
+            return loggedIn && isConnected();
+        }
+
+        /** A dialog of the screen closed: the next waiting message or prompt may show. */
+        public void onDialogDismissed(atws.activity.base.RequestCodeHost host) {
+            atws.shared.app.AsyncMessageManager m = messages;
+            if (m != null) {
+                m.scheduleRefresh();
+            }
+            atws.shared.app.AsyncPromptManager p = prompts;
+            if (p != null) {
+                p.scheduleRefresh();
+            }
+        }
+    }
+
+    /** The session itself answers isLoggedIn, isReady and isReadOnly. */
+    public Control getAuthState() {
+        return this;
+    }
+
+    public Control connectionState() {
+        return this;
+    }
+
+    public Control userState() {
+        return this;
+    }
+
+    public Control getAccountSettings() {
+        return this;
+    }
+
+    public boolean isReady() {
+        return isConnected() && loggedIn;
+    }
+
+    /** The login kind: 1 paper (ReadOnlyAccessController.PAPER_MODE), 0 live. */
+    public Integer getLoginType() {
+        return paperMode ? 1 : 0;
+    }
+
+    public Integer getMode() {
+        return getLoginType();
+    }
+
+    public boolean isDialogDismissible() {
+        return !loginPending;
+    }
+
+    public boolean hasImpactAccount() {
+        return currentAccount != null && authStore.isImpactAccount();
+    }
+
+    public boolean isMultiPanelMode() {
+        return atws.shared.util.BaseUIUtil.isTabletLayout();
+    }
+
+    public boolean isTabletMode() {
+        return atws.shared.util.BaseUIUtil.isTabletLayout();
+    }
+
+    public boolean allowsSplitLayout() {
+        return atws.shared.util.BaseUIUtil.isTabletLayout() && authStore.isSplitLayoutAllowed();
+    }
+
+    public boolean useWebAppSwap() {
+        return authStore.isWebAppSwapEnabled();
+    }
+
+    public boolean isContactRestricted() {
+        return authStore.isContactRestricted();
+    }
+
+    public boolean isTransactionManagerEnabled() {
+        return authStore.isTransactionManagerEnabled();
+    }
+
+    public boolean canCancelOrders() {
+        return !isReadOnly() && authStore.isTradingAllowed();
+    }
+
+    public boolean isForcedCloudAllowed() {
+        return authStore.hasFeature(AllowedFeatures.allowCloud);
+    }
+
+    public boolean isCommissionEnabled() {
+        return authStore.isCommissionEnabled();
+    }
+
+    public boolean privacyModeSupported() {
+        return authStore.isPrivacyModeSupported();
+    }
+
+    /** The order-submit counter was already shown its dialog. */
+    public boolean orderSubmitProcessed() {
+        return lastOrderId != null;
+    }
+
+    /** The listener of the pages that finish an application, null while none is shown. */
+    public volatile ApplicationPageListener pageListener;
+
+    public ApplicationPageListener getPageListener() {
+        return pageListener;
+    }
+
+    public interface ApplicationPageListener {
+        boolean isCanFinishApplication();
+    }
+
+    /** The finish-application sheet waits to be told it was dismissed once. */
+    public final java.util.concurrent.atomic.AtomicBoolean dismissNotificationPending = new java.util.concurrent.atomic.AtomicBoolean(true);
+
+    public boolean needsDismissNotification() {
+        return dismissNotificationPending.get();
+    }
+
+    public void notifyDismissed(boolean dismissed) {
+        dismissNotificationPending.set(!dismissed);
+    }
+
+    /** Session values the server sends with the allowed features (alert defaults, time zones). */
+    public volatile String mtaDefaults;
+    public volatile String mtaTimezones;
+    public volatile String predefinedWatchlistsTag;
+
+    public void applySessionSettings(AlertMessage alert) {
+        String v = (String) app.xml.tags.AlertFieldIds.MTA_DEFAULTS.decode(alert.getPayload());
+        if (v != null) {
+            mtaDefaults = v;
+        }
+        v = (String) app.xml.tags.AlertFieldIds.MTA_TIMEZONES.decode(alert.getPayload());
+        if (v != null) {
+            mtaTimezones = v;
+        }
+        v = (String) app.xml.tags.AlertFieldIds.WATCHLIST_NAME.decode(alert.getPayload());
+        if (v != null) {
+            predefinedWatchlistsTag = v;
+        }
+    }
+
+    public app.mta.MtaDefaults getReportSettings() {
+        String d = mtaDefaults;
+        return d != null ? new app.mta.MtaDefaults(d) : null;
+    }
+
+    /** The time zones alerts may use. */
+    public utils.StringVector getReportFilters() {
+        String z = mtaTimezones;
+        return z != null ? utils.StringUtils.splitToList(z, FixUtils.ITEM_SEPARATOR) : null;
+    }
+
+    public String getPredefinedWatchlistsTag() {
+        return predefinedWatchlistsTag != null ? predefinedWatchlistsTag : regionCode;
+    }
+
+    /** The alert whose notification settings new alerts start from. */
+    public volatile app.alert.AlertInfo alertDefaults;
+
+    public void setAlertSettings(app.alert.AlertInfo alert) {
+        alertDefaults = alert;
+    }
+
+    /** The study profile of the session: the trading hours of the chart source. */
+    public app.studies.StudySource getAccountSummary() {
+        return accountSummary;
+    }
+
+    public final app.studies.StudySource accountSummary = new app.studies.StudySource(null, "");
+
+    /** A short log of what the web app screens did (shown in the debug log and the bug report). */
+    public final EventLog eventLog = new EventLog();
+
+    public EventLog eventLog() {
+        return eventLog;
+    }
+
+    public static class EventLog {
+        private final List<String> entries = new CopyOnWriteArrayList<>();
+
+        public void add(String source, String event) {
+            String line = System.currentTimeMillis() + " " + source + ": " + event;
+            entries.add(line);
+            while (entries.size() > 200) {
+                entries.remove(0);
+            }
+            CommonUtils2.logDebug(line);
+        }
+
+        public List<String> getEntries() {
+            return new ArrayList<>(entries);
+        }
+    }
+
+    /** Sends a log line to the server ("LM"). */
+    public String logMessage(String text, notify.LoggingMessage.Severity severity) {
+        return sendMessage(notify.LoggingMessage.create(text, null, null, severity), null);
+    }
+
+    /** The user asks to use another device for the second factor: the session asks the server. */
+    public void changeDevice() {
+        FixMessage msg = new FixMessage("AU");
+        msg.addField(app.xml.tags.AlertFieldIds.SUB_TYPE.create("changeDevice"));
+        sendMessage(msg, null);
+    }
+
+    /** Positions are shown in the base currency (hydra on) or in their own. */
+    public volatile boolean hydra;
+
+    public void activateHydra(boolean active) {
+        hydra = active;
+    }
+
+    // =====================================================================================
+    // portfolio
+
+    /** The portfolios of the session by account and type. */
+    public final Map<String, zalbevio.ZalbeVio> portfolios = new ConcurrentHashMap<>();
+
+    public zalbevio.ZalbeVio getPortfolio(Account account, zalbevio.ZalbeVioType type) {
+        if (account == null) {
+            return null;
+        }
+        String key = account.getAccountId() + "|" + type;
+        zalbevio.ZalbeVio p = portfolios.get(key);
+        if (p == null) {
+            p = new zalbevio.ZalbeVio(account, type);
+            zalbevio.ZalbeVio prev = portfolios.putIfAbsent(key, p);
+            if (prev != null) {
+                p = prev;
+            }
+        }
+        return p;
+    }
+
+    /** The portfolio of the type for the selected account. */
+    public zalbevio.ZalbeVio getPortfolio(zalbevio.ZalbeVioType type) {
+        return getPortfolio(currentAccount, type);
+    }
+
+    public zalbevio.ZalbeVio getZalbeVio(zalbevio.ZalbeVioType type) {
+        return getPortfolio(type);
+    }
+
+    public zalbevio.ZalbeVio getPositions(zalbevio.ZalbeVioType type) {
+        return getPortfolio(type);
+    }
+
+    /** The portfolio of the type of the selected account when it exists, without creating one. */
+    public zalbevio.ZalbeVio findActivePortfolio(zalbevio.ZalbeVioType type) {
+        Account a = currentAccount;
+        return a != null ? portfolios.get(a.getAccountId() + "|" + type) : null;
+    }
+
+    /** The partitions of the portfolio as the server last sent them. */
+    public volatile zalbevio.PartitionStorage partitionStorage = new zalbevio.PartitionStorage(new ArrayList());
+
+    public zalbevio.PartitionStorage getPortfolioSettings() {
+        return partitionStorage;
+    }
+
+    public void setPartitionStorage(zalbevio.PartitionStorage storage) {
+        partitionStorage = storage;
+    }
+
+    /** Receives the partition rows of the partitioned portfolio, null to stop. */
+    public volatile Object partitionRowsHandler;
+
+    public void setPartitionRowsHandler(Object handler) {
+        partitionRowsHandler = handler;
+    }
+
+    /** Expanded partitions follow the user's last choice (propagated to new rows) while set. */
+    public volatile boolean propagateExpansion = true;
+
+    public void propagateFlag(boolean propagate) {
+        propagateExpansion = propagate;
+    }
+
+    /** The portfolios are asked again (the partitions changed). */
+    public void notifyPortfolioChanged() {
+        refreshSubscriptions();
+    }
+
+    /** A portfolio message starts: the records of its positions are created on use. */
+    public void initialize() {
+        liveCache.setAllRecordsFlag(false);
+    }
+
+    /** The records of the account's positions are dropped: the next use asks again. */
+    public void resetAccountCache() {
+        for (Record r : new ArrayList<>(liveCache.recordsByKey.values())) {
+            if (!r.hasListeners()) {
+                r.reset();
+            }
+        }
+    }
+
+    /** The live-orders storage under the key (a fresh one per subscription). */
+    public orders.JaltaVioStorage getJaltaVioStorage(String key) {
+        return new orders.JaltaVioStorage(key);
+    }
+
+    public Account getAccount() {
+        return currentAccount;
+    }
+
+    /** P&L rows of the book trader, kept for the session. */
+    public final app.itemlist.ItemListModel pnlCache = new app.itemlist.ItemListModel();
+
+    public app.itemlist.ItemListModel getPnlCache() {
+        return pnlCache;
+    }
+
+    /** Recent-quotes counters ("RC"): a listener subscribes, null ends it. */
+    public volatile String recentQuotesCountersId;
+
+    public void subscribeRecentQuotesCounters(portfolio.PortfolioListener listener, boolean locked) {
+        String prev = recentQuotesCountersId;
+        if (prev != null) {
+            cancelRequest(prev);
+            recentQuotesCountersId = null;
+        }
+        FixMessage msg = new FixMessage("RC");
+        msg.addField(app.xml.tags.AlertFieldIds.SUB_TYPE.create(listener != null ? "S" : "U"));
+        msg.addField(app.xml.tags.AlertFieldIds.LOCKED.create(locked));
+        recentQuotesCountersId = sendMessage(msg, listener != null ? new portfolio.RecentQuotesCounters(listener) : null);
+    }
+
+    // =====================================================================================
+    // contracts and market data
+
+    /** The record of the contract the description names. */
+    public Record findContract(app.contracts.ContractDescription2 description) {
+        return getRecord(description.getConid());
+    }
+
+    public Record getTickerData(app.contracts.ContractDescription2 description) {
+        return findContract(description);
+    }
+
+    /** The exchanges of the BBO of the key: code to name, as the server sent them ("BE"). */
+    public final Map<String, Map<String, String>> bboExchanges = new ConcurrentHashMap<>();
+
+    public Map<String, String> getBboExchanges(String key) {
+        Map<String, String> m = bboExchanges.get(key);
+        if (m == null) {
+            requestBboExchanges(key);
+        }
+        return m;
+    }
+
+    /** Asks for the exchange names of the BBO key; the reply lists CODE and NAME pairs. */
+    private String requestBboExchanges(final String key) {
+        FixMessage msg = new FixMessage("BE");
+        msg.addField(app.xml.tags.AlertFieldIds.KEY.create(key));
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                Map<String, String> names = new java.util.LinkedHashMap<>();
+                utils.StringVector codes = (utils.StringVector) app.fix.AlertUtils.toFieldTable(reply.getFieldMap()).get(app.xml.tags.AlertFieldIds.CODE.getTag());
+                utils.StringVector labels = (utils.StringVector) app.fix.AlertUtils.toFieldTable(reply.getFieldMap()).get(app.xml.tags.AlertFieldIds.NAME.getTag());
+                for (int i = 0; codes != null && i < codes.size(); i++) {
+                    names.put(codes.getString(i), labels != null && i < labels.size() ? labels.getString(i) : codes.getString(i));
+                }
+                bboExchanges.put(key, names);
+            }
+        });
+    }
+
+    /** The details of the contract ("g" with the fields asked for); the reply goes to the listener. */
+    public String requestContractDetails(ComboContract contract, String fieldsMask, app.contracts.DetailsListener listener) {
+        app.contracts.ContractRequest req = app.contracts.ContractRequest.create(contract.getSpec(), null);
+        if (fieldsMask != null) {
+            req.addField(app.xml.tags.AlertFieldIds.FLAGS.create(fieldsMask));
+        }
+        return sendMessage(req, new app.contracts.ReplyHandler(listener));
+    }
+
+    /** Symbol search ("f"); results go to the listener. */
+    public String sendContractSearch(String text, contract.ContractMessage.SearchBy searchBy, String partialSearchTicker,
+                                     app.contracts.SearchListener listener, contract.ContractMessage.SearchType searchType,
+                                     String partialSearchIndex, String id, String callback) {
+        app.contracts.SecurityQueryRequest req = new app.contracts.SecurityQueryRequest();
+        req.addNewId();
+        req.addField(app.xml.tags.AlertFieldIds.QUERY_TEXT.create(text));
+        if (searchBy != null) {
+            req.addField(app.xml.tags.AlertFieldIds.QUERY_FILTER.create(searchBy.code()));
+        }
+        if (searchType != null) {
+            req.addField(app.xml.tags.AlertFieldIds.QUERY_FLAGS.create(searchType.code()));
+        }
+        if (partialSearchTicker != null) {
+            req.addField(app.xml.tags.AlertFieldIds.TICKER.create(partialSearchTicker));
+        }
+        if (partialSearchIndex != null) {
+            req.addField(app.xml.tags.AlertFieldIds.INDEX.create(partialSearchIndex));
+        }
+        if (id != null) {
+            req.addField(app.xml.tags.AlertFieldIds.SEARCH_KEY.create(id));
+        }
+        if (callback != null) {
+            req.addField(app.xml.tags.AlertFieldIds.REFERENCE.create(callback));
+        }
+        return sendMessage(req, new app.contracts.ResponseDispatcher(listener));
+    }
+
+    /** Many contracts of one search ("h"); the reply goes to the listener. */
+    public String requestMassContracts(app.contracts.RequestBuilder request, app.contracts.ContractListener listener) {
+        return sendMessage((ConnectionMessage) app.contracts.DetailMessage.create(request), new app.contracts.MassContractHandler(listener));
+    }
+
+    /** The strikes of an expiry ("SK"): the calls and the puts. */
+    public String requestStrikes(String key, app.contracts.SecurityType secType, String right, final app.contracts.PairListener listener) {
+        FixMessage msg = new FixMessage("SK");
+        msg.addField(app.xml.tags.AlertFieldIds.KEY.create(key));
+        msg.addField(app.xml.tags.AlertFieldIds.SEC_TYPE.create(secType.getCode()));
+        if (right != null) {
+            msg.addField(app.xml.tags.AlertFieldIds.RIGHT.create(right));
+        }
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                java.util.Hashtable table = app.fix.AlertUtils.toFieldTable(reply.getFieldMap());
+                utils.PipeVector calls = (utils.PipeVector) table.get(app.xml.tags.AlertFieldIds.PRIMARY_LIST.getTag());
+                utils.PipeVector puts = (utils.PipeVector) table.get(app.xml.tags.AlertFieldIds.SECONDARY_LIST.getTag());
+                listener.onVectors(calls != null ? calls : new utils.PipeVector(), puts != null ? puts : new utils.PipeVector());
+            }
+
+            @Override
+            public void onError(String error) {
+                listener.onText(error);
+            }
+        });
+    }
+
+    /** Contract clarification ("cc"); the result goes to the callback. */
+    public String requestContractClarification(String conid, crypto.ContractClarificationOrigin origin, long lastTimeStamp,
+                                               TradeAction action, orders.OrderTypeSpec orderTypeSpec, ComboContract combo,
+                                               orders.TimeInForce tif, contract.clarification.ClarificationCallback callback) {
+        return sendMessage(contract.clarification.ClarificationRequest.createRequest(conid, origin, lastTimeStamp, action, orderTypeSpec, combo, tif),
+                new contract.clarification.ClarificationCallbackAdapter(callback));
+    }
+
+    /** Server configuration entries ("CF"): the reply fills the items in (value or error). */
+    public String requestItems(final List items, final config.ConfigCallback callback) {
+        FixMessage msg = new FixMessage("CF");
+        for (Object o : items) {
+            msg.addField(app.xml.tags.AlertFieldIds.ITEM_KEY.create(((config.ConfigItem) o).getKey()));
+        }
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                java.util.Hashtable table = app.fix.AlertUtils.toFieldTable(reply.getFieldMap());
+                utils.StringVector keys = (utils.StringVector) table.get(app.xml.tags.AlertFieldIds.ITEM_KEY.getTag());
+                utils.StringVector values = (utils.StringVector) table.get(app.xml.tags.AlertFieldIds.ITEM_VALUE.getTag());
+                utils.StringVector errors = (utils.StringVector) table.get(app.xml.tags.AlertFieldIds.ERROR.getTag());
+                for (Object o : items) {
+                    config.ConfigItem item = (config.ConfigItem) o;
+                    int i = keys != null ? keys.indexOf(item.getKey()) : -1;
+                    if (i >= 0) {
+                        item.setValue(values != null && i < values.size() ? values.getString(i) : null);
+                        item.setError(errors != null && i < errors.size() ? errors.getString(i) : null);
+                    }
+                }
+                callback.onResponse(items);
+            }
+
+            @Override
+            public void onError(String error) {
+                CommonUtils2.logError("config request failed: " + error);
+                callback.onResponse(null);
+            }
+        });
+    }
+
+    /** The private-label links ("PL"): the positions and the currency links. */
+    public String requestPrivateLabelInfo(app.positions.PositionsCallback callback) {
+        return sendMessage(new FixMessage("PL"), new app.positions.PositionsDataHandler(callback));
+    }
+
+    /** The legs of a combo: their records are created and subscribed for the combo's account. */
+    public void setComboLegs(List rows, ComboContract combo) {
+        for (Object o : rows) {
+            if (o instanceof Record) {
+                Record leg = (Record) o;
+                leg.setParentContract(combo);
+                sendRecordsToAccount(leg);
+            }
+        }
+    }
+
+    // option chains and performance ("OD", see PerfRequest)
+
+    public String requestOptionChain(app.optionchain.PerfRequest request, app.optionchain.ExpirationsLoadCallback callback) {
+        return sendMessage(request, new app.optionchain.ExpirationsHandler(callback));
+    }
+
+    public String requestContracts(app.optionchain.PerfRequest request, app.optionchain.ContractsLoadCallback callback) {
+        return sendMessage(request, new app.optionchain.ContractsHandler(callback));
+    }
+
+    public String requestGardeNor(app.optionchain.PerfRequest request, app.optionchain.StrikeLoadCallback callback) {
+        return sendMessage(request, new app.optionchain.SecurityDefinitionHandler(callback));
+    }
+
+    public String requestComboIdentifier(app.optionchain.PerfRequest request, app.optionchain.ObjectLoadCallback callback) {
+        return sendMessage(request, new app.optionchain.SingleValueHandler(callback));
+    }
+
+    /** The exchanges of a performance chart: a JSON with "exchanges" and "current_exchange". */
+    public String requestPerfChart(app.optionchain.PerfRequest request, final app.optionchain.ExchangesLoadCallback callback) {
+        return sendMessage(request, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                String json = (String) app.xml.tags.AlertFieldIds.jsonData.get(reply.getMessage());
+                try {
+                    org.json.JSONObject data = new org.json.JSONObject(json != null ? json : "{}");
+                    List<String> exchanges = new ArrayList<>();
+                    org.json.JSONArray a = data.optJSONArray("exchanges");
+                    for (int i = 0; a != null && i < a.length(); i++) {
+                        exchanges.add(a.optString(i));
+                    }
+                    callback.onLoaded(exchanges, data.optString("current_exchange", null));
+                } catch (org.json.JSONException e) {
+                    callback.onError(e.getMessage());
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+        });
+    }
+
+    // =====================================================================================
+    // orders and trades
+
+    /** Submits the order ("d"); the answers (order rows, prompts, errors) go to the listener. */
+    public String submitOrder(orders.OrderItem order, orders.OrderStatusListener listener) {
+        FixMessage msg = orders.OrderSubmitMessage.newSubmitMessageFromOrder(order);
+        String id = sendMessage(msg, new orders.OrderEventHandler(listener));
+        if (id == null && listener != null) {
+            listener.onError("not connected", null);
+        }
+        return id;
+    }
+
+    /** Cancels the order(s) ("s"); the reply goes to the listener. */
+    public String cancelOrder(orders.OrderMessage2 cancel, orders.RawOrdersListener listener) {
+        return sendMessage(cancel, new orders.OrdersCallbackAdapter(listener));
+    }
+
+    /** The order rules of a contract and side ("c"); the rules or the error go to the listener. */
+    public String requestOrderRules(orders.OrderRulesParams params, orders.OrderRulesListener listener) {
+        return ControlFacade.instance().requestOrderRules(params, new orders.OrderRulesCallback(listener));
+    }
+
+    /** The algos of a contract ("ad"); the reply goes to the listener. */
+    public String requestAlgos(ComboContract contract, List filter, boolean eods, boolean atRiskCan, orders.OrderEventListener listener) {
+        return sendMessage(new orders.AdvancedOrderMessage(contract, filter, eods, atRiskCan), new orders.OneShotListener(listener));
+    }
+
+    /** The status record of an order, subscribed by its user. */
+    public orders.OrderStatusRecord newOrdersCommand(Long orderId) {
+        return new orders.OrderStatusRecord(orderId);
+    }
+
+    /** The status of an order ("m", by order id or perm id); the rows go to the callback. */
+    public String requestOrderStatus(Long orderId, boolean permId, long timeoutMs, final orders.OrderSubmitCallback callback) {
+        FixMessage msg = new FixMessage("m");
+        msg.addField((permId ? app.xml.tags.AlertFieldIds.ORDER_REF : app.xml.tags.AlertFieldIds.ORDER_ID).create(String.valueOf(orderId)));
+        if (timeoutMs > 0) {
+            msg.setTimestamp(timeoutMs);
+        }
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                Message2 m = reply.getMessage();
+                callback.onData(reply.getFieldMap(), app.xml.tags.AlertFieldIds.ORDER_ID.findLong(m), app.xml.tags.AlertFieldIds.PARENT_ORDER_ID.findLong(m),
+                        (String) app.xml.tags.AlertFieldIds.ORDER_STATUS.get(m), (String) app.xml.tags.AlertFieldIds.TEXT.get(m));
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+
+            @Override
+            public void onTimeout() {
+                callback.onDone();
+            }
+        });
+    }
+
+    /** The processor of orders sent from the chart: submits them and routes the answers. */
+    public OrderProcessor orderProcessor() {
+        return orderProcessor;
+    }
+
+    public final OrderProcessor orderProcessor = new OrderProcessor();
+
+    public class OrderProcessor {
+        public String submit(orders.OrderItem order, orders.OrderStatusListener listener) {
+            return submitOrder(order, listener);
+        }
+    }
+
+    /** The executions of an account ("j"); the rows go to the listener. Returns the request id. */
+    public String sendPositionRequest(String accountId, app.impact.icons.TagBitmask fields, int clientId, String cqcInstId, String permId,
+                                      long seqNo, app.trades.ResultListener listener) {
+        return sendMessage(app.trades.OrderRequest.createOrderRequest(accountId, fields, clientId, cqcInstId, permId, seqNo),
+                new app.trades.ResultListenerAdapter(listener));
+    }
+
+    /** The fields of one execution ("k"); the reply goes to the listener. */
+    public String requestTradeDetails(String executionId, String cqcInstId, app.impact.icons.FlagSet fields, app.trades.TradeListener listener) {
+        return sendMessage((ConnectionMessage) app.trades.FieldRequest.createRequest(executionId, cqcInstId, fields), new app.trades.TradeListenerAdapter(listener));
+    }
+
+    /** The alerts storage of a subscriber (orders of the alerts). */
+    public app.alert.AlertsStorage newNetworkCommand() {
+        return new app.alert.AlertsStorage();
+    }
+
+    public app.alert.AlertsStorage createAlertsStorage() {
+        return new app.alert.AlertsStorage();
+    }
+
+    /** The disclaimers of the alerts ("DS"): key to text. */
+    public String requestDisclaimers(final disclaimer.DisclaimerCallback callback) {
+        return sendMessage(new FixMessage("DS"), new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                Map<String, String> map = new java.util.LinkedHashMap<>();
+                java.util.Hashtable table = app.fix.AlertUtils.toFieldTable(reply.getFieldMap());
+                utils.StringVector keys = (utils.StringVector) table.get(app.xml.tags.AlertFieldIds.KEY.getTag());
+                utils.StringVector texts = (utils.StringVector) table.get(app.xml.tags.AlertFieldIds.TEXT.getTag());
+                for (int i = 0; keys != null && i < keys.size(); i++) {
+                    map.put(keys.getString(i), texts != null && i < texts.size() ? texts.getString(i) : null);
+                }
+                callback.onResult(map);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onResult(null);
+            }
+        });
+    }
+
+    /** Runs a saved scanner ("sc" with the scanner's JSON); the items go to the listener. */
+    public String requestTradingInfo(atws.contract.info.ScannerContent content, final atws.contract.info.ScannerItemsListener listener) {
+        FixMessage msg = new FixMessage("sc");
+        msg.addField(app.xml.tags.AlertFieldIds.SCANNER_CONTENT.create(content.encodeJSON().toString()));
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                listener.onItemsLoaded(new atws.contract.info.ScannerResponse(reply).getContentItems());
+            }
+
+            @Override
+            public void onError(String error) {
+                listener.onNamesLoaded(new String[] {error});
+            }
+        });
+    }
+
+    /** The holdings of the swap ("SH"), as JSON to the callback. */
+    public String requestSwapHoldings(app.contracts.CallbackAdapter.ResponseCallback callback) {
+        return sendMessage(new FixMessage("SH"), new app.contracts.CallbackAdapter(callback));
+    }
+
+    /** A JSON request relayed by the server ("JP" with the industries query). */
+    public String requestMessageForwarding(app.contracts.MessageForwarder.MessageCallback callback) {
+        FixMessage msg = new FixMessage("JP");
+        msg.addField(app.xml.tags.AlertFieldIds.JSON_PAYLOAD.create("{\"T\":\"industries\"}"));
+        return sendMessage(msg, new app.contracts.MessageForwarder(callback));
+    }
+
+    /** The underlying of a swap: its market data ("UD"), applied to the record of the key. */
+    public final Map<String, String> underlyingRequests = new ConcurrentHashMap<>();
+
+    public String requestUnderlyingData(final String key, final RecordListener listener, ContractCode code) {
+        cancelUnderlyingData(key);
+        Record underlying = getRecordByConid(code.toConidEx());
+        underlying.addListener(listener);
+        String id = sendRecordWithRequest(underlying);
+        if (id != null) {
+            underlyingRequests.put(key, underlying.getKey());
+        }
+        return id;
+    }
+
+    private String sendRecordWithRequest(Record record) {
+        sendRecordsUpdate(record);
+        return record.getKey();
+    }
+
+    public void cancelUnderlyingData(String key) {
+        String underlyingKey = underlyingRequests.remove(key);
+        if (underlyingKey != null) {
+            unregisterRecordKey(underlyingKey);
+        }
+    }
+
+    // =====================================================================================
+    // charts
+
+    public history.TimeSeriesManager getTimeSeries() {
+        return history.TimeSeriesManager.getInstance();
+    }
+
+    // =====================================================================================
+    // replies
+
+    /**
+     * A reply handler of the requests above: the reply message or the error (a reply with an
+     * error text, or the connection failing) and a timeout.
+     */
+    public abstract static class ReplyCommand extends BaseCommand {
+        @Override
+        public abstract void onMessage(AlertMessage reply);
+
+        @Override
+        public void onError(String error) {
+            CommonUtils2.logError("request failed: " + error);
+        }
+
+        @Override
+        public void onTimeout() {
+            onError("timeout");
+        }
+    }
+
     public static class RoleFlag {
         public volatile Boolean readOnly;
 

@@ -16,6 +16,16 @@ class EventContractData {
          * at once.
          */
         var testMode: Boolean = false
+
+        /** Debug switch: the contract's instruments read as missing (no conidex). */
+        @JvmField
+        val missingConidex = Toggle()
+    }
+
+    /** An on/off switch of the debug menu. */
+    class Toggle {
+        @Volatile
+        var isOn: Boolean = false
     }
 
     var title: String? = null
@@ -23,7 +33,7 @@ class EventContractData {
     var side: Side? = null
     private var _yesInstrument: ComboContract? = null
     private var _noInstrument: ComboContract? = null
-    val yesInstrument: ComboContract? get() = _yesInstrument
+    val yesInstrument: ComboContract? get() = if (missingConidex.isOn) null else _yesInstrument
     // In test mode the "no" instrument is hidden
     val noInstrument: ComboContract? get() = if (testMode) null else _noInstrument
     var resolved: Boolean? = null

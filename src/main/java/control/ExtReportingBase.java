@@ -2,7 +2,7 @@ package control;
 
 import org.json.JSONObject;
 
-public abstract class ExtReportingBase extends TelemetryBase {
+public abstract class ExtReportingBase extends Telemetry {
 
     public void reportExtEvent(JSONObject params) {
         // Always uses the event name "ext_report_event" with null as the second argument.

@@ -35,11 +35,11 @@ public final class OrderEntryTelemetryManager extends Telemetry {
 
     public static final Logger LOG;
 
-    public TicketDescriptor ticket;
+    public OrderTicket ticket;
 
     public static final OrderEntryTelemetryManager INSTANCE;
 
-    public void sendTicket(TicketDescriptor ticket) {
+    public void sendTicket(OrderTicket ticket) {
         JSONObject ob = new JSONObject();
         try {
             ob.put("order_ticket", this.buildTicketJson(ticket));
@@ -51,7 +51,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void setAccountId(String id) {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             ticket.setAccountId(id);
         }
@@ -59,7 +59,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void setExchange(String id) {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             ticket.setExchange(id);
         }
@@ -125,7 +125,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void recordEvent(OrderEntryTelemetryEvent event) {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             ticket.setTelemetry(event);
         }
@@ -133,7 +133,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void setSimpleFlag(boolean simple) {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             ticket.setModified(simple);
         }
@@ -141,7 +141,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void setConid(long conid) {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             ticket.setOrderId(conid);
         }
@@ -149,7 +149,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void setTimeInForce(String tif) {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             ticket.setLabel(tif);
         }
@@ -164,7 +164,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
      * Each touch overwrites the timestamp and last-touched source, and appends the source to the
      * touched-by values.
      */
-    public final void markFieldTouched(TicketDescriptor.TagGroup field, String source) {
+    public final void markFieldTouched(OrderTicket.TagGroup field, String source) {
         field.setValue(this.currentTimestamp());
         // Dropping "Default" lets the first real touch replace the placeholder that createTicket
         // adds. Touching again with Default removes it and then adds it back.
@@ -173,7 +173,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
         field.setCategory(source);
     }
 
-    public final JSONObject buildTicketJson(TicketDescriptor ticket) throws JSONException {
+    public final JSONObject buildTicketJson(OrderTicket ticket) throws JSONException {
         JSONObject out = new JSONObject();
         OrderEntryTelemetryEvent event = ticket.getTelemetry();
         if (event == null) {
@@ -299,7 +299,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
             JSONArray fieldsOut = new JSONArray();
             // Field touch history is sent only for submit and submit-failure events.
             if (event == OrderEntryTelemetryEvent.ORDER_TICKET_SUBMITTED || event == OrderEntryTelemetryEvent.ORDER_SUBMIT_FAILED) {
-                for (TicketDescriptor.TagGroup field : (ArrayList<TicketDescriptor.TagGroup>) this.ticket.getTagGroups()) {
+                for (OrderTicket.TagGroup field : (ArrayList<OrderTicket.TagGroup>) this.ticket.getTagGroups()) {
                     JSONObject fieldOut = new JSONObject();
                     fieldOut.put("id", field.getName());
                     fieldOut.put("t", field.getValue());
@@ -316,7 +316,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
         }
     }
 
-    public TicketDescriptor getTicket() {
+    public OrderTicket getTicket() {
         return this.ticket;
     }
 
@@ -359,7 +359,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     public void createTicket(SecurityType type, boolean isNew, boolean isClosePos, char side) {
         // This replaces any previous ticket. Every setter below writes to whichever ticket is
         // current, and silently does nothing before the first one exists.
-        this.ticket = new TicketDescriptor(type, Boolean.valueOf(isNew), Boolean.valueOf(isClosePos), Character.valueOf(side));
+        this.ticket = new OrderTicket(type, Boolean.valueOf(isNew), Boolean.valueOf(isClosePos), Character.valueOf(side));
         // Only new tickets start with Default entries for Limit and Size, timestamped when the
         // ticket is created.
         if (isNew) {
@@ -378,7 +378,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
             if (this.ticket.hasTagGroup(messageId)) {
                 this.markFieldTouched(this.ticket.getTagGroup(messageId), touchedBy);
             } else {
-                TicketDescriptor.TagGroup field = new TicketDescriptor.TagGroup(messageId);
+                OrderTicket.TagGroup field = new OrderTicket.TagGroup(messageId);
                 this.markFieldTouched(field, touchedBy);
                 this.ticket.getTagGroups().add(field);
             }
@@ -387,7 +387,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void submitTicket() {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             this.sendTicket(ticket);
         }
@@ -395,7 +395,7 @@ public final class OrderEntryTelemetryManager extends Telemetry {
     }
 
     public void endTicket() {
-        TicketDescriptor ticket = this.ticket;
+        OrderTicket ticket = this.ticket;
         if (ticket != null) {
             ticket.markDone();
         }

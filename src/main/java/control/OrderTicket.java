@@ -137,6 +137,25 @@ public class OrderTicket {
         this.code = code;
     }
 
+    public void setSecType(SecurityType secType) {
+        this.market = secType;
+    }
+
+    /** The conditions of the order (a JSON text with condition_list), sent as its reference. */
+    public void setAccountId(String conditions) {
+        this.orderRef = conditions;
+    }
+
+    /** The exchange the order was submitted to. */
+    public void setExchange(String exchange) {
+        this.exchangeInfo.setSubmitted(exchange);
+    }
+
+    /** The contract code of the submitted contract, null when none was set. */
+    public String getSymbol() {
+        return this.exchangeInfo.contractCode;
+    }
+
     public Long getOrderId() {
         return this.orderId;
     }
@@ -406,6 +425,17 @@ public class OrderTicket {
 
         public void setSubmitted(String submitted) {
             this.submitted = submitted;
+        }
+
+        /** The contract code of the contract the order went to (e.g. of an event contract's side). */
+        public transient volatile String contractCode;
+
+        public void setContractCode(String contractCode) {
+            this.contractCode = contractCode;
+        }
+
+        public void addTo(JSONObject json) throws JSONException {
+            addToJson(json);
         }
     }
 }

@@ -9,4 +9,14 @@ public interface RecordListener {
     }
 
     default void onRecordChanged(Record record) {}
+
+    /** The record changed (the name some listeners use); forwards to onRecordChanged. */
+    default void onRecordUpdated(Record record) {
+        onRecordChanged(record);
+    }
+
+    /** The record has its data (RecordLoader); forwards to onRecordChanged. */
+    default void onRecordLoaded(Record record) {
+        onRecordChanged(record);
+    }
 }

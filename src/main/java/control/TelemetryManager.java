@@ -70,7 +70,7 @@ import utils.KeyValuePair;
 import utils.PrefixedLogger2;
 import utils.ValidPair;
 
-public class TelemetryManager extends TelemetryBase {
+public class TelemetryManager extends Telemetry {
     public final PrefixedLogger2 log = new PrefixedLogger2("TelemetryManager");
     /**
      * Events waiting for canSend(). Drained by flushPendingEvents and cleared by reset().
@@ -388,7 +388,7 @@ public class TelemetryManager extends TelemetryBase {
     public final void openActivityWindow(Activity activity, Window window, TelemetryContext telemetryContext, boolean sendOpen) {
         // Gate used by most senders: telemetry must be enabled, and once logged in the account
         // must allow the telemetry feature. Before login, events pass.
-        if (this.enabled.get() && (!TelemetryBase.getAppController().isLoggedIn() || TelemetryBase.getAppController().allowedFeatures().telemetry())) {
+        if (this.enabled.get() && (!Telemetry.getAppController().isLoggedIn() || Telemetry.getAppController().allowedFeatures().telemetry())) {
             try {
                 this.addTouchOverlay(activity, window, telemetryContext);
                 if (sendOpen) {
@@ -466,7 +466,7 @@ public class TelemetryManager extends TelemetryBase {
 
     public final void sendAlertJson(JSONObject alertJson, JSONObject event) throws JSONException {
         // Device info goes inside "i", and the event is stamped with the current time.
-        TelemetryBase.putDeviceInfo(alertJson, true);
+        Telemetry.putDeviceInfo(alertJson, true);
         event.put("i", (Object) alertJson);
         this.sendEventWithObject(event, "manage_alerts", System.currentTimeMillis(), Collections.singletonList("alerts_screen"), null);
     }
@@ -496,7 +496,7 @@ public class TelemetryManager extends TelemetryBase {
     }
 
     public void sendConidexEvent(String screen, String conidex) {
-        if (!this.enabled.get() || TelemetryBase.getAppController().isLoggedIn() && !TelemetryBase.getAppController().allowedFeatures().telemetry()) {
+        if (!this.enabled.get() || Telemetry.getAppController().isLoggedIn() && !Telemetry.getAppController().allowedFeatures().telemetry()) {
             return;
         }
         try {
@@ -537,7 +537,7 @@ public class TelemetryManager extends TelemetryBase {
         try {
             // Only fields marked @Expose reach the JSON.
             JSONObject eventJson = new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson((Object) telemetryEvent));
-            TelemetryBase.putDeviceInfo(eventJson, true);
+            Telemetry.putDeviceInfo(eventJson, true);
             JSONObject event = new JSONObject();
             event.put("i", (Object) eventJson);
             this.buildAndSendEvent(event, telemetryEvent.getAction(), null, Collections.singletonList(telemetryEvent.getComponent()), null, null);
@@ -616,7 +616,7 @@ public class TelemetryManager extends TelemetryBase {
     }
 
     public final void sendIfEnabledAndAllowed(String action, List components, List features) {
-        if (!this.enabled.get() || TelemetryBase.getAppController().isLoggedIn() && !TelemetryBase.getAppController().allowedFeatures().telemetry()) {
+        if (!this.enabled.get() || Telemetry.getAppController().isLoggedIn() && !Telemetry.getAppController().allowedFeatures().telemetry()) {
             return;
         }
         try {
@@ -654,14 +654,14 @@ public class TelemetryManager extends TelemetryBase {
     }
 
     public final void sendMiscReport(String type, boolean withVersion, ValidPair ... pairs) {
-        if (!this.enabled.get() || TelemetryBase.getAppController().isLoggedIn() && !TelemetryBase.getAppController().allowedFeatures().telemetry()) {
+        if (!this.enabled.get() || Telemetry.getAppController().isLoggedIn() && !Telemetry.getAppController().allowedFeatures().telemetry()) {
             return;
         }
         try {
             JSONObject event = new JSONObject();
             event.put("type", (Object) type);
             if (withVersion) {
-                TelemetryBase.putVersion(event);
+                Telemetry.putVersion(event);
             }
             JSONObject details = new JSONObject();
             int count = pairs.length;
@@ -700,7 +700,7 @@ public class TelemetryManager extends TelemetryBase {
             return;
         }
         try {
-            TelemetryBase.putDeviceInfo(orderJson, true);
+            Telemetry.putDeviceInfo(orderJson, true);
             JSONObject event = new JSONObject();
             event.put("i", (Object) orderJson);
             this.buildAndSendEvent(event, "order_ticket_submit", null, Collections.singletonList(component), null, null);
@@ -712,7 +712,7 @@ public class TelemetryManager extends TelemetryBase {
     }
 
     public void sendPostTradeEvent(Activity activity, boolean enable) {
-        if (!this.enabled.get() || TelemetryBase.getAppController().isLoggedIn() && !TelemetryBase.getAppController().allowedFeatures().telemetry()) {
+        if (!this.enabled.get() || Telemetry.getAppController().isLoggedIn() && !Telemetry.getAppController().allowedFeatures().telemetry()) {
             return;
         }
         try {
@@ -734,7 +734,7 @@ public class TelemetryManager extends TelemetryBase {
         }
         try {
             JSONObject ratingsJson = new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson((Object) ratingsTelemetryHolder));
-            TelemetryBase.putDeviceInfo(ratingsJson, true);
+            Telemetry.putDeviceInfo(ratingsJson, true);
             JSONObject event = new JSONObject();
             event.put("i", (Object) ratingsJson);
             this.buildAndSendEvent(event, ratingsTelemetryHolder.getAction(), null, Collections.singletonList(ratingsTelemetryHolder.getComponent()), null, null);
@@ -812,8 +812,8 @@ public class TelemetryManager extends TelemetryBase {
 
     public final void sendPendingEvent(PendingEvent pendingEvent) {
         // When the telemetry feature is not allowed, the event is neither sent nor re-queued.
-        if (TelemetryBase.getAppController().allowedFeatures().telemetry()) {
-            TelemetryBase.getAppController().sendTelemetry(pendingEvent, new PendingEventCallback(pendingEvent));
+        if (Telemetry.getAppController().allowedFeatures().telemetry()) {
+            Telemetry.getAppController().sendTelemetry(pendingEvent, new PendingEventCallback(pendingEvent));
         }
     }
 
@@ -837,7 +837,7 @@ public class TelemetryManager extends TelemetryBase {
             return;
         }
         try {
-            TelemetryBase.putDeviceInfo(tradesJson, true);
+            Telemetry.putDeviceInfo(tradesJson, true);
             List components = Collections.singletonList("trades.main.screen");
             JSONObject event = new JSONObject();
             event.put("i", (Object) tradesJson);
@@ -850,7 +850,7 @@ public class TelemetryManager extends TelemetryBase {
     }
 
     public void sendViewEvent(Activity activity, View view, String feature) {
-        if (!this.enabled.get() || TelemetryBase.getAppController().isLoggedIn() && !TelemetryBase.getAppController().allowedFeatures().telemetry()) {
+        if (!this.enabled.get() || Telemetry.getAppController().isLoggedIn() && !Telemetry.getAppController().allowedFeatures().telemetry()) {
             return;
         }
         try {
@@ -927,7 +927,7 @@ public class TelemetryManager extends TelemetryBase {
                 message = "No response was received - probably no http connection is established";
             }
             info.put("errorMessage", (Object) message);
-            TelemetryBase.putDeviceInfo(info, true);
+            Telemetry.putDeviceInfo(info, true);
             JSONObject event = new JSONObject();
             event.put("i", (Object) info);
             this.buildAndSendEvent(event, "services_web_socket_telemetry", null, Collections.singletonList("web.socket"), null, null);
@@ -952,7 +952,7 @@ public class TelemetryManager extends TelemetryBase {
             if (StringUtils.isNotEmpty(messageTarget)) {
                 info.put("stompMsgTarget", (Object) messageTarget);
             }
-            TelemetryBase.putDeviceInfo(info, true);
+            Telemetry.putDeviceInfo(info, true);
             JSONObject event = new JSONObject();
             event.put("i", (Object) info);
             this.buildAndSendEvent(event, "services_web_socket_telemetry", null, Collections.singletonList("web.socket"), null, null);
@@ -1031,7 +1031,7 @@ public class TelemetryManager extends TelemetryBase {
             return;
         }
         try {
-            CommonUtils2.logDebug("TelemetryManager onLogin(): telemetry feature: " + TelemetryBase.getAppController().allowedFeatures().telemetry());
+            CommonUtils2.logDebug("TelemetryManager onLogin(): telemetry feature: " + Telemetry.getAppController().allowedFeatures().telemetry());
             this.sendEventIfEnabled("login", null);
             this.sendRevertLegacyNav(ConfigStorage.instance.revertLegacyNav());
             return;
@@ -1123,7 +1123,7 @@ public class TelemetryManager extends TelemetryBase {
     }
 
     public final void sendOpenEvent(TelemetryContext telemetryContext) {
-        if (!this.enabled.get() || TelemetryBase.getAppController().isLoggedIn() && !TelemetryBase.getAppController().allowedFeatures().telemetry()) {
+        if (!this.enabled.get() || Telemetry.getAppController().isLoggedIn() && !Telemetry.getAppController().allowedFeatures().telemetry()) {
             return;
         }
         try {
@@ -1138,11 +1138,11 @@ public class TelemetryManager extends TelemetryBase {
     public void dispatchEvent(String action, Long time, JSONObject event) {
         Runnable task = () -> this.sendEvent(action, event, time);
         // Logout runs on the calling thread, so it is built and sent before the caller continues.
-        // Every other action goes through TelemetryBase.execute.
+        // Every other action goes through Telemetry.execute.
         if (StringUtils.areEqual(action, "logout")) {
             task.run();
         } else {
-            TelemetryBase.execute(task);
+            Telemetry.execute(task);
         }
     }
 
@@ -1165,5 +1165,109 @@ public class TelemetryManager extends TelemetryBase {
                 this.reset();
             }
         }
+    }
+
+    /** An event of an external report: its name and the parameters under "i". */
+    public void reportEvent(String name, String component, JSONObject params) {
+        try {
+            JSONObject event = new JSONObject();
+            event.put("a", name);
+            if (component != null) {
+                event.put("c", component);
+            }
+            event.put("i", params);
+            this.dispatchEvent(name, null, event);
+        } catch (JSONException jsonException) {
+            CommonUtils2.logException(jsonException);
+        }
+    }
+
+    /** Events go out while the session is connected, logged in and allows telemetry. */
+    public final boolean canSend() {
+        Control control = Telemetry.getAppController();
+        return control.isConnectedFlag() && control.isLoggedIn() && control.isTelemetryAllowed();
+    }
+
+    // The names the screens use for the events above.
+
+    public void send(JSONObject tradesJson) {
+        this.sendTradesMainEvent(tradesJson);
+    }
+
+    public void submit(AlertsTelemetryHolder.FilterAlertHolder filterAlertHolder) {
+        this.sendAlertEvent(filterAlertHolder);
+    }
+
+    public void put(JSONObject orderJson, String component) {
+        this.sendOrderTicketSubmit(orderJson, component);
+    }
+
+    public void sendEvent(String agreementVersion, String accountId) {
+        this.sendReferAFriend(agreementVersion, accountId);
+    }
+
+    public void submitDisclaimer(String disclaimer) {
+        this.sendTradePushEvent(disclaimer);
+    }
+
+    /** The compliance annotation of the account was opened. */
+    public void storeAnnotationAccount(String accountId, String annotationId) {
+        this.sendComplianceEvent("open", "ComplianceAnnotation", annotationId, accountId, true);
+    }
+
+    public void reportWebSocketEvent(String endPoint, String messageType, String messageTarget) {
+        this.sendWebSocketSuccess(endPoint, messageType, messageTarget);
+    }
+
+    public void reportWebSocketFailure(String endPoint, String responseCode, String errorMessage) {
+        this.sendWebSocketError(endPoint, responseCode, errorMessage);
+    }
+
+    public void register(DialogFragment dialogFragment) {
+        this.onDialogOpened(dialogFragment);
+    }
+
+    public void unregister(DialogFragment dialogFragment) {
+        this.onDialogClosed(dialogFragment);
+    }
+
+    public void onFragmentShown(Fragment fragment, TelemetryAppComponent telemetryAppComponent) {
+        this.onFragmentOpened(fragment, telemetryAppComponent);
+    }
+
+    public void onFragmentHidden(Fragment fragment, TelemetryAppComponent telemetryAppComponent) {
+        this.onFragmentClosed(fragment, telemetryAppComponent);
+    }
+
+    public void setPostTradeScreenEnabled(Activity activity, boolean enable) {
+        this.sendPostTradeEvent(activity, enable);
+    }
+
+    public void setPostOrderStatusScreen(Activity activity, Boolean enable) {
+        this.sendPostTradeEvent(activity, Boolean.TRUE.equals(enable));
+    }
+
+    public void setLegacyUi(boolean legacy) {
+        this.sendContractDetailsSwitch(legacy);
+    }
+
+    /** The user's telemetry setting (the option screen's check box). */
+    @Override
+    public boolean isTelemetryEnabled() {
+        return this.isEnabled();
+    }
+
+    public void setTelemetryEnabled(Boolean enable) {
+        this.setEnabled(Boolean.TRUE.equals(enable));
+    }
+
+    /** The recurring-investment parameters were asked for again (after its web app). */
+    public void requestParameters() {
+        this.sendRecurringInvestment();
+    }
+
+    /** The A/B features changed: the features in use are reported. */
+    public void refresh() {
+        this.sendFeaturesUsed();
     }
 }

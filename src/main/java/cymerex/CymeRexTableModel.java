@@ -102,7 +102,7 @@ public class CymeRexTableModel extends PortfolioQueuedTable implements Portfolio
     if (m_partitionHelper.isSnapshotReceived()) {
       ConfigStorage.instance.saveSorting(sorting, unusedHasMore, unusedIsSingle);
       m_partitionHelper.resubscribeWith(sorting, unusedHasMore, unusedIsSingle, isInternallyTriggered);
-      LayoutManager.getCymeRexLayout().notifyChanged();
+      LayoutManager.getCymeRexLayout().notifyDataChanged();
       notifyChange();
       return true;
     }

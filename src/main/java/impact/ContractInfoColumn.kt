@@ -41,16 +41,16 @@ class ContractInfoColumn(headerText: String?, width: Int, val logoEnabled: Boole
             // Total-value rows show the base currency, fetched asynchronously. On error the
             // description is left as it was.
             if (Currency.isTotalValue(currency)) {
-                BaseCurrencyProvider.INSTANCE.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback {
-                    override fun onError(error: String?) {
+                BaseCurrencyProvider.instance.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback<Any?> {
+                    override fun onFail(error: String?) {
                     }
 
-                    override fun onResult(data: Any?) {
+                    override fun onData(data: Any?) {
                         onCurrencyList(data as List<*>?)
                     }
 
                     fun onCurrencyList(data: List<*>?) {
-                        val baseCurrency = BaseCurrencyProvider.INSTANCE.baseCurrency
+                        val baseCurrency = BaseCurrencyProvider.instance.baseCurrency
                         val description =
                             StringResources.getFormattedString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, baseCurrency)
                         showDescriptionOnUi(description, descriptionTf, true)

@@ -33,7 +33,7 @@ import utils.OrderUiUtils
  * The four labels line up with selectedIndex() 0 to 3, the same order used by getValueText,
  * getValueHeader and getPositionDescription.
  */
-class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gravity, R.id.COLUMN_1, arrayOf(StringResources.getString(R.string.LAST_PRICE_2), StringResources.getString(R.string.MARKET_VALUE), StringResources.getString(R.string.IMPACT_TODAYS_PNL), StringResources.getString(R.string.IMPACT_TOTAL_PNL))) {
+class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gravity, R.id.COLUMN_1, *arrayOf(StringResources.getString(R.string.LAST_PRICE_2), StringResources.getString(R.string.MARKET_VALUE), StringResources.getString(R.string.IMPACT_TODAYS_PNL), StringResources.getString(R.string.IMPACT_TOTAL_PNL))) {
     init {
         // Global trader rows use a three-line cell layout; other apps use the two-line impact
         // cell.

@@ -17,7 +17,7 @@ import atws.shared.ui.table.TableColumn
 /**
  * MarketDataIconsColumn column.
  */
-class MarketDataIconsColumn : TableColumn("no", -1, 95, Gravity.START, R.id.COLUMN_0, arrayOf("")) {
+class MarketDataIconsColumn : TableColumn("no", -1, 95, Gravity.START, R.id.COLUMN_0, *arrayOf("")) {
 
     /**
      * Both records and positions show the sector name; the positionText value is what picks the

@@ -19,7 +19,7 @@ import resources.AndroidResources
 /**
  * MarketValueColumn column.
  */
-class MarketValueColumn(key: String?, width: Int) : TableColumn(key, -1, width, Gravity.CENTER, R.id.COLUMN_2, arrayOf<String>(AndroidResources.getString(R.string.MKT_VALUE))) {
+class MarketValueColumn(key: String?, width: Int) : TableColumn(key, -1, width, Gravity.CENTER, R.id.COLUMN_2, *arrayOf<String>(AndroidResources.getString(R.string.MKT_VALUE))) {
     /**
      * Records show their market value, positions their underlying; both feed the single text cell.
      */

@@ -16,7 +16,7 @@ class MoreButtonColumn(headerText: String?, columnWidth: Int, val proMode: Boole
     columnWidth,
     17,
     R.id.COLUMN_1,
-    arrayOf<String>(StringResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH))
+    *arrayOf<String>(StringResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH))
 ) {
     init {
         setState(R.layout.impact_column_more_cell)

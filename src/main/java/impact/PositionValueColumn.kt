@@ -21,7 +21,7 @@ import zalbevio.ZalbeVioType
 /**
  * PositionValueColumn column.
  */
-class PositionValueColumn(key: String?, width: Int) : TableColumn(key, width, R.id.COLUMN_1, arrayOf<String>(AndroidResources.getString(R.string.IMPACT_VALUE_POS))) {
+class PositionValueColumn(key: String?, width: Int) : TableColumn(key, width, R.id.COLUMN_1, *arrayOf<String>(AndroidResources.getString(R.string.IMPACT_VALUE_POS))) {
     public override fun recordText(record: Record): String {
         return record.marketValue
     }

@@ -23,7 +23,7 @@ class SparklineColumn(headerText: String?, columnWidth: Int) : TableColumn(
     columnWidth,
     Gravity.START,
     R.id.COLUMN_1,
-    arrayOf(StringResources.getString(R.string.INTRADAY))
+    *arrayOf(StringResources.getString(R.string.INTRADAY))
 ), FieldIdsProvider {
 
     init {

@@ -44,8 +44,8 @@ public class JaltaVioAdapter extends BoundTableView {
     public JaltaVioAdapter(BaseFragmentHost host, OrdersTableRow parentFragment, int headerLayout, RowLayout rowLayout) {
         super(host, parentFragment, headerLayout, rowLayout);
 
-        pendingRowsHolder = new RowLayout(RowLayout.columnsOf(new ContractClarificationColumn()));
-        activeRowsHolder = new RowLayout(RowLayout.columnsOf(new EmptyRowFactory()));
+        pendingRowsHolder = new RowLayout(RowLayout.buildColumns(new ContractClarificationColumn()));
+        activeRowsHolder = new RowLayout(RowLayout.buildColumns(new EmptyRowFactory()));
         completedRowsHolder = new RowLayout(RowLayout.columnsOf(new TagCellAdapter()));
     }
 
@@ -85,7 +85,7 @@ public class JaltaVioAdapter extends BoundTableView {
         if (r instanceof EmptyOrderRow)
 			return activeRowsHolder;
 
-        if (r instanceof JaltaVioOcaGroupRow)
+        if (r instanceof JaltaVioOCAGroupRow)
 			return completedRowsHolder;
 
         return super.getRowLayout(r);
@@ -103,7 +103,7 @@ public class JaltaVioAdapter extends BoundTableView {
 		if (r instanceof EmptyOrderRow)
 			return 2;
 
-		if (r instanceof JaltaVioOcaGroupRow)
+		if (r instanceof JaltaVioOCAGroupRow)
 			return 3;
 
         return super.getRowViewType(r);
@@ -117,7 +117,7 @@ public class JaltaVioAdapter extends BoundTableView {
         if (r instanceof EmptyOrderRow)
             return LayoutIds.empty_order_row;
 
-        if (r instanceof JaltaVioOcaGroupRow)
+        if (r instanceof JaltaVioOCAGroupRow)
             return LayoutIds.oca_group_row;
 
         return super.getRowLayoutId(r);

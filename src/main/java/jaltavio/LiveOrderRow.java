@@ -110,6 +110,11 @@ public class LiveOrderRow extends BaseOrderRow implements TableColumn2, IndexedI
         return order != null ? order.getSortKey() : Integer.MAX_VALUE;
     }
 
+    @Override
+    public String getSymbolOnlyString() {
+        return getSymbol();
+    }
+
     public String getSymbol() {
         OrderRecord order = getOrder();
         if( order == null ) {

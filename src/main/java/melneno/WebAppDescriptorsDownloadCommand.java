@@ -16,7 +16,7 @@ public class WebAppDescriptorsDownloadCommand extends WebAppDownloadRequest {
     public WebAppDescriptorsDownloadCommand() {
         // Version "1". The flags are joined into "W,NOCDS,COMBINE_NEWLINE" when the request is
         // serialized.
-        super("1", WebAppDescriptorsMetaData.Companion.files(), Arrays.asList("W", "NOCDS", "COMBINE_NEWLINE"));
+        super("1", WebAppDescriptorsMetaData.Companion.listPayloads(), Arrays.asList("W", "NOCDS", "COMBINE_NEWLINE"));
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -33,7 +33,7 @@ public class WebAppDescriptorsDownloadCommand extends WebAppDownloadRequest {
                 JSONObject fileDict = files.getJSONObject(i1);
 
                 String fileName = fileDict.getString("FN");
-                WebAppDescriptorsMetaData metaData = WebAppDescriptorsMetaData.Companion.byFileName(fileName);
+                WebAppDescriptorsMetaData metaData = WebAppDescriptorsMetaData.Companion.findByFileName(fileName);
                 String fileVersion = fileDict.getString("FV");
                 // A file is saved only if it is known by name and carries "JD". Otherwise it is
                 // treated as unchanged and only logged.
@@ -58,9 +58,9 @@ public class WebAppDescriptorsDownloadCommand extends WebAppDownloadRequest {
                         log.log(String.format(".handleFileDescriptorResponse: file=%s was not changed. Version:%s ", fileName, fileVersion));
                 }
             }
-            // Notifies once after all files, even when none was saved, but not when a missing key
+            // Reloads the descriptors once after all files, even when none was saved, but not when a missing key
             // threw above.
-            WebAppDescriptorsMetaData.Companion.notifyUpdated();
+            WebAppDescriptorsMetaData.Companion.loadAll();
         } else {
             log.err(String.format(".handleFileDescriptorResponse: unexpected type=%s( data= %s)", type, root));
         }

@@ -5,7 +5,7 @@ import app.logging.StringUtils;
 import app.contracts.ComboContract;
 import control.Control;
 import app.xml.tags.AlertFieldIds;
-import fields.DataField;
+import app.xml.tags.PortfolioChild;
 import app.fix.FixMessage;
 import app.impact.icons.TagBitmask;
 import utils.CommonUtils2;
@@ -107,7 +107,7 @@ public class JaltaVioStorage extends OrderBookHandler implements JaltaVioCallbac
         // empty batch still queues an empty set.
         HashSet hashSet = new HashSet();
         for (FixMessage fixMessage : (List<FixMessage>) list) {
-            hashSet.addAll((List) fixMessage.getFields().stream().map(DataField::getKey).collect(Collectors.toList()));
+            hashSet.addAll(((List<PortfolioChild>) fixMessage.getFields()).stream().map(PortfolioChild::getTag).collect(Collectors.toList()));
         }
         resultQueue.add(hashSet);
     }
@@ -170,7 +170,7 @@ public class JaltaVioStorage extends OrderBookHandler implements JaltaVioCallbac
     }
 
     @Override
-    public void onOrderUpdated(Object obj) {
+    public void onOrderChanged(Object obj) {
         // A null id updates every known order. ordersById may be null, in which case nothing is
         // updated.
         Long l = obj != null ? (Long) obj : null;

@@ -276,7 +276,7 @@ public interface OrderData {
                     autoRoll = true;
                 }
                 this.autoRollFlag = Boolean.valueOf(autoRoll);
-                boolean allowClosePosition = ruleData.getAllowClosePosition();
+                boolean allowClosePosition = ruleData.isCloseOnly();
                 if (isClose) {
                     // This is true when the preset has no size, i.e. size is null.
                     boolean hasPresetSize = size == null;
@@ -1098,7 +1098,7 @@ public interface OrderData {
             } else {
                 // Looks the type up in the rules list. An unknown type still gets a bare spec
                 // built from the string, so this returns null only when the type text is empty.
-                orderTypeSpec = orderRulesResponse.getRules(false).find(str);
+                orderTypeSpec = orderRulesResponse.getRules(false).findByName(str);
             }
             return orderTypeSpec == null ? new OrderTypeSpec(str) : orderTypeSpec;
         }

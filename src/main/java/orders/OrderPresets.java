@@ -505,6 +505,11 @@ public class OrderPresets {
         return unsupported;
     }
 
+    /** Presets apply unless the payload marked them unsupported. */
+    public boolean isApplicable() {
+        return !unsupported;
+    }
+
     public Double getSize() {
         return size;
     }

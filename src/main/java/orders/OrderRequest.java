@@ -11,7 +11,7 @@ import app.xml.tags.AlertFieldIds;
 import org.json.JSONObject;
 
 /**
- * Client request message of type "c", built from OrderRequestData.
+ * Client request message of type "c", built from OrderRulesParams.
  */
 public class OrderRequest extends FixMessage {
 
@@ -19,9 +19,9 @@ public class OrderRequest extends FixMessage {
         super("c");
     }
 
-    // конвертация из OrderRequestData
+    // конвертация из OrderRulesParams
     public static OrderRequest fromRequestData(
-            OrderRequestData data
+            OrderRulesParams data
     ) {
         OrderRequest req = new OrderRequest();
         // The new id is added before all other fields.

@@ -129,6 +129,48 @@ public class OrderStatusRecord implements OrderValueSource {
         return (String) AlertFieldIds.DESCRIPTION2.getValue(getMessage());
     }
 
+    /** Ready once the first status message of the order has come. */
+    public boolean isDataReady() {
+        return getMessage() != null;
+    }
+
+    public Double getAdjustmentFactor() {
+        return (Double) AlertFieldIds.ADJUSTMENT_FACTOR.getValue(getMessage());
+    }
+
+    public String getAllocationName() {
+        return (String) AlertFieldIds.ALLOCATION_NAME.getValue(getMessage());
+    }
+
+    public String getAuxPriceText() {
+        return (String) AlertFieldIds.AUX_PRICE_TEXT.getValue(getMessage());
+    }
+
+    public String getOrderType() {
+        return (String) AlertFieldIds.ORDER_TYPE.getValue(getMessage());
+    }
+
+    public Long getRecordId() {
+        return (Long) AlertFieldIds.RECORD_ID.getValue(getMessage());
+    }
+
+    /** Whether the order was confirmed (shown to and accepted by the user). */
+    public boolean isDisplayed() {
+        return Boolean.TRUE.equals(AlertFieldIds.DISPLAYED.getValue(getMessage()));
+    }
+
+    public String getBrokerName() {
+        return (String) AlertFieldIds.BROKER_NAME.getValue(getMessage());
+    }
+
+    public String getDisplayName() {
+        return (String) AlertFieldIds.DISPLAY_NAME.getValue(getMessage());
+    }
+
+    public Character getMarkerChar() {
+        return (Character) AlertFieldIds.MARKER_CHAR.getValue(getMessage());
+    }
+
     /**
      * The listener is cleared first, so nothing this request reports reaches it. onData looks the
      * listener up again and finds null.
@@ -595,7 +637,7 @@ public class OrderStatusRecord implements OrderValueSource {
                 // merge fields of the previous message which are missing in the update
                 if (getMessage() != null && !item.isSideC()) {
                     for (PortfolioChild field : (List<PortfolioChild>) getMessage().getFields()) {
-                        if (item.getFieldByTag(field.getTag()) == null) {
+                        if (item.findField(field.getTag()) == null) {
                             item.addField(field);
                         }
                     }

@@ -20,6 +20,12 @@ public class OrderTypeToken implements Serializable {
     public static final OrderTypeToken UNKNOWN = new OrderTypeToken("", "", true);
 
     /**
+     * Order type of a preset that the rules reject (the invalid marker): the no-match fallback,
+     * so that an unknown type compares equal to it.
+     */
+    public static final OrderTypeToken INVALID = UNKNOWN;
+
+    /**
      * The label is localized. The middle argument is the display name that fromDisplayName
      * matches, and the last is the code that fromCode and equals use.
      */

@@ -51,6 +51,10 @@ public abstract class Factor {
             return weight;
         }
 
+        public int weight() {
+            return weight;
+        }
+
         /**
          * Produces {"id": factorId, "weight": weight}.
          */
@@ -63,6 +67,10 @@ public abstract class Factor {
     }
 
     public String getFactorId() {
+        return factorId;
+    }
+
+    public String id() {
         return factorId;
     }
 }

@@ -56,6 +56,14 @@ public abstract class Filter {
             return value;
         }
 
+        public String code() {
+            return getName();
+        }
+
+        public String value() {
+            return value;
+        }
+
     }
 
     public static class Criterion {

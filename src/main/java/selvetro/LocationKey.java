@@ -16,6 +16,10 @@ public class LocationKey {
         this.locationId = locationId;
     }
 
+    public String locationId() {
+        return locationId;
+    }
+
     public String getLocationId() {
         return locationId;
     }
@@ -50,6 +54,14 @@ public class LocationKey {
             super(name);
             this.name = name;
             children = Collections.emptyList();
+        }
+
+        public String code() {
+            return getLocationId();
+        }
+
+        public String name() {
+            return name;
         }
 
         public String getName() {

@@ -292,7 +292,7 @@ public class PredefinedSelvetro {
 
                     for (int j = 0; j < filtersArray.length(); j++) {
                         final JSONObject filterObj = filtersArray.getJSONObject(j);
-                        filterEntries.add(new Filter.FilterEntry(filterObj.getString("code"), filterObj.getString("value")));
+                        filterEntries.add(new Filter.ValueFilter(filterObj.getString("code"), filterObj.getString("value")));
                     }
                 }
                 filters = Collections.unmodifiableList(filterEntries);

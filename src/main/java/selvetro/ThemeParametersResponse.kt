@@ -2,7 +2,7 @@ package selvetro
 
 import org.json.JSONException
 import org.json.JSONObject
-import selvetro.Filter.FilterEntry
+import selvetro.Filter.ValueFilter
 import utils.mapObjects
 
 data class ThemeParametersResponse(
@@ -11,8 +11,24 @@ data class ThemeParametersResponse(
     val selector: String, 
     val locations: List<String>, 
     val scanner: String, 
-    val filters: List<FilterEntry>,
+    val filters: List<ValueFilter>,
 ) {
+
+    /**
+     * The screener name that a preview of these parameters shows.
+     */
+    fun parameters(): String = name
+
+    fun selector(): String = selector
+
+    fun locationCodes(): List<String> = locations
+
+    /**
+     * The scanner of the theme is the column its results are sorted by.
+     */
+    fun sortId(): String = scanner
+
+    fun filters(): List<ValueFilter> = filters
 
     companion object {
         /**
@@ -31,7 +47,7 @@ data class ThemeParametersResponse(
             scanner = jsonObject.getString("scanner"),
             filters = jsonObject.optJSONArray("filters")?.let { 
                 // Every filter object must have both code and value, or parsing throws.
-                it.mapObjects { filterObj -> FilterEntry(filterObj.getString("code"), filterObj.getString("value")) }
+                it.mapObjects { filterObj -> ValueFilter(filterObj.getString("code"), filterObj.getString("value")) }
             } ?: emptyList()
         )
     }

@@ -243,12 +243,12 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
     public static void startDhRestLogin(Activity activity, boolean finishThis) {
         Intent intent = createMainIntent(activity);
         AuthCode authCode = AppStartupParamsMgr.getInstance().getDhAuthCode();
-        Region region = Region.fromAuthCode(authCode);
+        Region region = Region.findRegion(authCode);
         // An unknown region is not stored. The auth code is rebuilt with the default region id.
-        if (!region.isUnknown()) {
-            ConfigStorage.instance.setRegion(region.getId());
+        if (!region.isNone()) {
+            ConfigStorage.instance.setPartnerRegion(region.getRegionCode());
         } else {
-            String fallback = Region.getDefault().getId();
+            String fallback = Region.getDefault().getRegionCode();
             CommonUtils2.logError(String.format("startLoginWithDhRestAuth unknown region=%s, fallback=%s", authCode.getRegion(), fallback));
             authCode = new AuthCode(authCode.getCode(), fallback);
         }

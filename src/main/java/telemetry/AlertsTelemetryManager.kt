@@ -1,6 +1,6 @@
 package telemetry
 
-import alert.Alert
+import app.alert.AlertInfo as Alert
 import app.alert.AlertOrder
 import alerts.AlertTriggerMethod
 import atws.shared.orders.OrderStatus
@@ -79,7 +79,7 @@ enum class AlertsTelemetryManager {
         var status: Status? = null
         alertInfo?.let {
             // A deleted order status takes precedence over the flag check.
-            status = if (OrderStatus.isDeleted(it.orderStatus())) Status.Deleted else when (it.isOutsideRth) {
+            status = if (OrderStatus.isDeleted(it.source)) Status.Deleted else when (it.isOutsideRth) {
                 true -> Status.Active
                 false -> Status.Paused
                 else -> null

@@ -2,7 +2,7 @@ package telemetry2
 
 import atws.shared.activity.quotes.QuotePageType
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
-import ccpcloud.WatchlistRecord
+import atws.shared.persistent.LocalWatchlist as WatchlistRecord
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import app.quote.QuotePersistentItem

@@ -183,10 +183,10 @@ public abstract class AppFacade {
     }
 
     /**
-     * Both timestamp maps and cryptoUtils are handed on unchanged.
+     * Both maps and the callback are handed on unchanged.
      */
-    public static void login(String username, String publicKey, String secretKey, Map clientTimestamps, Map serverTimestamps, CryptoUtils cryptoUtils) {
-        delegate.login(username, publicKey, secretKey, clientTimestamps, serverTimestamps, cryptoUtils);
+    public static void login(String username, String publicKey, String secretKey, Map clientTimestamps, Map serverTimestamps, StringCallback callback) {
+        delegate.login(username, publicKey, secretKey, clientTimestamps, serverTimestamps, callback);
     }
 
     public static void close() {

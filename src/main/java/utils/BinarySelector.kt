@@ -34,7 +34,7 @@ class BinarySelector @JvmOverloads constructor(context: Context, attrs: Attribut
 	init {
 		selectedTextColor = BaseUIUtil.getThemeColor(context, ColorIds.selected_text)
 		unselectedTextColor = BaseUIUtil.getThemeColor(context, ColorIds.unselected_text)
-		selectedElevation = BaseUIUtil.dpToPx(2)
+		selectedElevation = BaseUIUtil.dpToPx(2).toFloat()
 
 		// The layout must be inflated before findViewById, or both option lookups find nothing.
 		inflate(context, LayoutIds.binary_selector, this)

@@ -14,10 +14,6 @@ public abstract class CommonUtils extends CommonUtils2 {
             "/data/local/bin/su", "/data/local/xbin/su", "/su/bin/su"
     };
 
-    public static boolean isNullOrZero(Integer value) {
-        return value == null || value == 0;
-    }
-
     public static boolean isNonEmptyList(List list) {
         return list != null && !list.isEmpty();
     }

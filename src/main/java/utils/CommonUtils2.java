@@ -340,4 +340,119 @@ public abstract class CommonUtils2 extends StringUtils {
             logError("Cannot safely convert double to integer without precision loss, d=" + d);
         return d.intValue();
     }
+
+    // ----- the same checks and log calls under the names other callers use -----
+
+    public static boolean isNullOrZero(Integer value) {
+        return value == null || value == 0;
+    }
+
+    public static boolean isNullOrZeroOrMax(Double value) {
+        return isNullZeroOrMax(value);
+    }
+
+    public static boolean isZeroOrMaxValue(double value) {
+        return isZeroOrMax(value);
+    }
+
+    public static boolean isZeroOrMaxValue(float value) {
+        return value == 0f || value == Float.MAX_VALUE || value == Double.MAX_VALUE;
+    }
+
+    public static boolean isZeroOrMaxValue(Double value) {
+        return value != null && isZeroOrMax(value);
+    }
+
+    /**
+     * A real price: not the MIN_VALUE or MAX_VALUE markers, not NaN or infinite.
+     */
+    public static boolean isValidValue(double value) {
+        return isValidNonMin(value);
+    }
+
+    public static boolean isValidValue(Double value) {
+        return value != null && isValidNonMin(value);
+    }
+
+    public static boolean hasItems(Collection col) {
+        return isCollectionNotEmpty(col);
+    }
+
+    public static boolean isNonEmptyCollection(Collection col) {
+        return isCollectionNotEmpty(col);
+    }
+
+    public static boolean toBoolean(Boolean value, boolean defaultValue) {
+        return valueOrDefaultBoolean(value, defaultValue);
+    }
+
+    public static boolean booleanOrDefault(Boolean value, boolean defaultValue) {
+        return valueOrDefaultBoolean(value, defaultValue);
+    }
+
+    public static boolean valueOrDefault(Boolean value, boolean defaultValue) {
+        return valueOrDefaultBoolean(value, defaultValue);
+    }
+
+    public static long longOrDefault(Long value, long defaultValue) {
+        return valueOrDefaultLong(value, defaultValue);
+    }
+
+    public static double toDouble(Double value, double defaultValue) {
+        return valueOrDefaultDouble(value, defaultValue);
+    }
+
+    public static int toInt(Integer value, int defaultValue) {
+        return valueOrDefaultInt(value, defaultValue);
+    }
+
+    /**
+     * Equal texts, nulls equal to each other.
+     */
+    public static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static String replaceEncoded(String str, String symb) {
+        return utils.StringUtils.replaceEncoded(str, symb);
+    }
+
+    /**
+     * Debug output meant for the developer's console, which is the debug log.
+     */
+    public static void notifyDebugConsole(String msg) {
+        logDebug(msg);
+    }
+
+    public static void LogInfo(String msg) {
+        logInfo(msg);
+    }
+
+    public static void log(String msg) {
+        logWithFlag(msg, false);
+    }
+
+    public static void debug(String msg) {
+        logDebug(msg);
+    }
+
+    public static void warn(String msg) {
+        logWarning(msg);
+    }
+
+    public static void warning(String msg) {
+        logWarning(msg);
+    }
+
+    public static void error(String msg) {
+        logError(msg);
+    }
+
+    public static void err(String msg, Throwable cause) {
+        logErrorWithCause(msg, cause);
+    }
+
+    public static boolean isDebug() {
+        return isDebugEnabled();
+    }
 }

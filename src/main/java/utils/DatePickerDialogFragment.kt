@@ -40,7 +40,7 @@ class DatePickerDialogFragment : BaseDialogFragment() {
 			localDate.dayOfMonth,
 		)
 
-		if (params.isAddClearButton) {
+		if (params.addClearButton) {
 			// Buttons exist only once the dialog is shown, so onStart replaces this click handler
 			// with the clear action.
 			dialog.setButton(
@@ -59,7 +59,7 @@ class DatePickerDialogFragment : BaseDialogFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		if (params.isAddClearButton) {
+		if (params.addClearButton) {
 			(dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
 				// Clear sends a result without keyResult, so the receiver gets only the extra and
 				// no date.

@@ -34,4 +34,18 @@ public class LabeledValue {
     public String getName() {
         return name;
     }
+
+    /**
+     * The text shown for the value (the name).
+     */
+    public String getLabel() {
+        return name;
+    }
+
+    /**
+     * The value as the key it is stored and matched by.
+     */
+    public String getKey() {
+        return value;
+    }
 }

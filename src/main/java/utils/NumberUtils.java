@@ -136,6 +136,10 @@ public abstract class NumberUtils {
         return StringUtils.zeroPad(number, length);
     }
 
+    public static String pad(int number, int length) {
+        return zeroPad(number, length);
+    }
+
     public static int clamp(final int x, final int left, final int right) {
         return Math.max(left, Math.min(x, right));
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *         <p>
  *     Contains several methods for handling different push cases (with snapshot, without snapshot).
  */
-public abstract class OrderBookHandler {
+public abstract class OrderBookHandler implements OrdersStorage {
 
     /**
      * Map of local orders where key is order id.
@@ -204,7 +204,7 @@ public abstract class OrderBookHandler {
 
         if (oldKey != null) {
             for (PortfolioChild tagBlock : (List<PortfolioChild>) oldKey.getTagBlocks()) {
-                if (tagBlock != null && isEmptyValue(msg.getFieldByTag(tagBlock.getTag()))) {
+                if (tagBlock != null && isEmptyValue(msg.findField(tagBlock.getTag()))) {
                     msg.addField(tagBlock);
                 }
             }
@@ -250,7 +250,7 @@ public abstract class OrderBookHandler {
             final FixMessage updateOrder = (FixMessage) blocks.get(i);
             final AccountKey key = createOrder(updateOrder);
 
-            final Object orderId = key.getOrderId();
+            final Object orderId = getOrderId(updateOrder);
 
             if (ordersById == null) {
                 ordersById = newOrderMap();

@@ -14,7 +14,7 @@ import atws.shared.util.ActivityStateUtils
  */
 internal class PrivacyModeObserver(onPrivacyMode: (Boolean) -> Unit): DefaultLifecycleObserver {
     private val broadcastManager: LocalBroadcastManager =
-        LocalBroadcastManager.getInstance(AppFacade.platformAccess.application.applicationContext)
+        LocalBroadcastManager.getInstance(AppFacade.platformAccess().application.applicationContext)
 
     private val receiver: PrivacyModeBroadcastReceiver = PrivacyModeBroadcastReceiver(onPrivacyMode)
     private val filter: IntentFilter = IntentFilter("atws.PRIVACY_MODE_ACTION")

@@ -67,6 +67,11 @@ public interface SessionApi {
 
     void start();
 
+    /**
+     * Ends the session and forgets its state.
+     */
+    void clearSession();
+
     boolean isRunning();
 
     void login(String name, String value, String extra, Map params, Map extraParams, StringCallback callback);

@@ -102,6 +102,36 @@ public class SimulationFlag {
     }
 
     /**
+     * The same as isOnOrDefault(value), under the names the feature checks use.
+     */
+    public boolean isEnabled(boolean value) {
+        return isOnOrDefault(value);
+    }
+
+    public boolean isAllowed(boolean value) {
+        return isOnOrDefault(value);
+    }
+
+    public boolean getValue(boolean value) {
+        return isOnOrDefault(value);
+    }
+
+    /**
+     * The same as isOnAfterInit(): initialised, then on only when the state is ON.
+     */
+    public boolean isEnabled() {
+        return isOnAfterInit();
+    }
+
+    public boolean isAllowed() {
+        return isOnAfterInit();
+    }
+
+    public boolean get() {
+        return isOnAfterInit();
+    }
+
+    /**
      * Cycles null to ON, ON to OFF, then OFF back to null.
      */
     public Boolean cycleState() {

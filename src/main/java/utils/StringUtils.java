@@ -199,7 +199,7 @@ public abstract class StringUtils {
      * Returns null otherwise.
      */
     public static String extractShortDescription(String contractType, String fullDescription) {
-        if (SecurityType.FUTOPT.matchesCode(contractType) && StringChecks.isNotEmpty(fullDescription)) {
+        if (SecurityType.FUTURES_OPTION.matchesCode(contractType) && StringChecks.isNotEmpty(fullDescription)) {
             final int bracketOffset = fullDescription.indexOf("(");
             if (bracketOffset >= 0 && fullDescription.endsWith(")")) {
                 try {

@@ -33,7 +33,7 @@ import ui.DimenUtils
  * - provides swipe direction hint if not swiped for 3 seconds to any item of the recycler.
  * - provides possibility to draw swipe actions
  */
-internal class SwipeActionCallback(
+class SwipeActionCallback(
     /**
      * Listener called on swipe events.
      */

@@ -49,7 +49,7 @@ class TimePickerDialogFragment : BaseDialogFragment() {
             },
             localTime.hour,
             localTime.minute,
-            DateFormat.is24HourFormat(AppFacade.platformAccess.application.applicationContext)
+            DateFormat.is24HourFormat(AppFacade.platformAccess().application.applicationContext)
         )
 
         if (params.addClearButton) {

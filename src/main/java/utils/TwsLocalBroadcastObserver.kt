@@ -27,7 +27,7 @@ internal class TwsLocalBroadcastObserver(
     }
 
     private val broadcastManager: LocalBroadcastManager =
-        LocalBroadcastManager.getInstance(AppFacade.platformAccess.application.applicationContext)
+        LocalBroadcastManager.getInstance(AppFacade.platformAccess().application.applicationContext)
 
     private val receiver: TwsLocalBroadcastReceiver = TwsLocalBroadcastReceiver(callback)
 
@@ -60,6 +60,10 @@ internal class TwsLocalBroadcastObserver(
     }
 
     companion object {
+        /** The same as broadcastAction. */
+        @JvmStatic
+        fun sendBroadcast(action: String) = broadcastAction(action)
+
         @JvmStatic
         fun broadcastAction(action: String) {
             broadcastWithParams(action)
@@ -71,7 +75,7 @@ internal class TwsLocalBroadcastObserver(
          */
         fun broadcastWithParams(action: String, params: Bundle = bundleOf()) {
             val intent = Intent(action).putExtras(params)
-            LocalBroadcastManager.getInstance(AppFacade.platformAccess.application)
+            LocalBroadcastManager.getInstance(AppFacade.platformAccess().application)
                 .sendBroadcast(intent)
         }
     }

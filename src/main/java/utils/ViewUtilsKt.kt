@@ -21,6 +21,7 @@ import org.json.JSONObject
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Predicate
+import utils.CommonUtils2.logError
 
 fun <K, K2, V> MutableMap<K, ConcurrentHashMap<K2, V>>.removeNestedEntry(outerKey: K, innerKey: K2) {
     val map = this[outerKey]

@@ -254,7 +254,12 @@ public abstract class BaseModel {
             getContext().postRunnable(runnable);
         }
 
-        public abstract void perform();
+        /**
+         * Work an action does on success before its result is stored; most actions have none.
+         */
+        public void perform() {
+            getContext().logDebug(getName() + " performed");
+        }
         public abstract NamedTask createNotifyTask();
 
         public abstract void execute(LorvaViaClient api);

@@ -1,6 +1,6 @@
 package app.action;
 
-import AlvoVik.KeyApiClient;
+import AlvoVik.LorvaViaClient;
 import AlvoVik.KeyCallbackError;
 import AlvoVik.PhoneType;
 import AlvoVik.SecondFactorType;
@@ -104,7 +104,7 @@ public abstract class EnableUserModel extends CallbackModel {
     }
 
     public abstract class ActivationStartAction extends BaseModel.BaseAction {
-        public ActivationStartAction(String actionName, KeyApiClient apiClient) {
+        public ActivationStartAction(String actionName, LorvaViaClient apiClient) {
             super(actionName, apiClient);
         }
 
@@ -202,14 +202,14 @@ public abstract class EnableUserModel extends CallbackModel {
         public final ObservableString secret = new ObservableString();
         public final ObservableString username = new ObservableString();
 
-        public ActivateAction(KeyApiClient apiClient, String userName, String pin) {
+        public ActivateAction(LorvaViaClient apiClient, String userName, String pin) {
             super("ActivateAction", apiClient);
             this.username.set(userName);
             this.secret.set(pin);
         }
 
         @Override
-        public void execute(KeyApiClient apiClient) {
+        public void execute(LorvaViaClient apiClient) {
             EnableUserModel.this.logger.log("ActivateAction started; smsActivationCode=" + EnableUserModel.getSmsCode(EnableUserModel.this), true);
             ActivationCallback finishCallback = new ActivationCallback() {
                 @Override
@@ -265,14 +265,14 @@ public abstract class EnableUserModel extends CallbackModel {
         public final ObservableString password = new ObservableString();
         public final ObservableString username = new ObservableString();
 
-        public LoginUserAction(KeyApiClient apiClient, String userName, String pin) {
+        public LoginUserAction(LorvaViaClient apiClient, String userName, String pin) {
             super("LoginUserAction", apiClient);
             this.username.set(userName);
             this.password.set(pin);
         }
 
         @Override
-        public void execute(KeyApiClient apiClient) {
+        public void execute(LorvaViaClient apiClient) {
             // firstUser is only logged and does not change the request.
             boolean firstUser = EnableUserModel.this.isUnavailable();
             EnableUserModel.this.logger.log("LoginUserAction started; firstUser=" + firstUser, true);
@@ -372,13 +372,13 @@ public abstract class EnableUserModel extends CallbackModel {
     public class SecondFactorChosenAction extends ActivationStartAction {
         public final AuthToken secondFactorChoice;
 
-        public SecondFactorChosenAction(KeyApiClient apiClient, AuthToken secondFactorChoice) {
+        public SecondFactorChosenAction(LorvaViaClient apiClient, AuthToken secondFactorChoice) {
             super("SecondFactorChosenAction", apiClient);
             this.secondFactorChoice = secondFactorChoice;
         }
 
         @Override
-        public void execute(KeyApiClient apiClient) {
+        public void execute(LorvaViaClient apiClient) {
             EnableUserModel.this.logger.log("SecondFactorChosenAction started", true);
             // The chosen token passes through its string form, which must be a value
             // SecondFactorType.fromString recognizes.
@@ -405,14 +405,14 @@ public abstract class EnableUserModel extends CallbackModel {
         public final ObservableString challengeText = new ObservableString();
         public final SecondFactorType secondFactorType;
 
-        public SendSecondFactorAction(KeyApiClient apiClient, SecondFactorType secondFactorType, String challengeText) {
+        public SendSecondFactorAction(LorvaViaClient apiClient, SecondFactorType secondFactorType, String challengeText) {
             super("SendSecondFactorAction", apiClient);
             this.secondFactorType = secondFactorType;
             this.challengeText.set(challengeText);
         }
 
         @Override
-        public void execute(KeyApiClient apiClient) {
+        public void execute(LorvaViaClient apiClient) {
             EnableUserModel.this.logger.log("SendSecondFactorAction started", true);
             SecondFactorResponseCallback responseCallback = new SecondFactorResponseCallback() {
                 @Override
@@ -451,13 +451,13 @@ public abstract class EnableUserModel extends CallbackModel {
     public class SendSmsAction extends BaseModel.BaseAction {
         public final PhoneNumber phoneNumber;
 
-        public SendSmsAction(KeyApiClient apiClient, PhoneNumber phoneNumber) {
+        public SendSmsAction(LorvaViaClient apiClient, PhoneNumber phoneNumber) {
             super("SendSmsAction", apiClient);
             this.phoneNumber = phoneNumber;
         }
 
         @Override
-        public void execute(KeyApiClient apiClient) {
+        public void execute(LorvaViaClient apiClient) {
             EnableUserModel.this.logger.log("SendSmsAction started", true);
             String nickname = this.phoneNumber.getNickname();
             // The app-level phone type is mapped to the key API's PhoneType before sending.
@@ -517,7 +517,7 @@ public abstract class EnableUserModel extends CallbackModel {
     /**
      * Subclasses supply the concrete activate action and the bingo second-factor result.
      */
-    public abstract ActivateAction createActivateAction(KeyApiClient apiClient, String userName, String pin);
+    public abstract ActivateAction createActivateAction(LorvaViaClient apiClient, String userName, String pin);
 
     public abstract SecondFactorResult createSecondFactorAction(SecondFactorType secondFactorType, String challenge, String bingoUrl);
 

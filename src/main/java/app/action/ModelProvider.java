@@ -7,6 +7,7 @@ import com.ib.lorvavia.LorvaViaReportingBroadcastReceiver;
 import keyapi.callback.ValueFactory;
 import util.AppSettings;
 import app.action.WelcomeCallbacks;
+import phone.PhoneModel;
 
 /**
  * Holds at most one model of each kind, each bound to one session id. Asking for a different
@@ -23,6 +24,17 @@ public abstract class ModelProvider {
     public WelcomeCallbacks sessionModel;
     public ChangePinModel loginModel;
     public final ValueFactory resources;
+    private static ModelProvider instance;
+
+    /**
+     * The app's provider, made on first use.
+     */
+    public static synchronized ModelProvider getInstance(Resources resources) {
+        if (instance == null) {
+            instance = new AppModelProvider(resources);
+        }
+        return instance;
+    }
 
     /**
      * Resets activation data, the store and subscriptions, then re-enables the reporting broadcast
@@ -162,5 +174,17 @@ public abstract class ModelProvider {
         SecondFactorModel createSecondFactorModel = createSecondFactorModel(this, sessionId);
         this.secondFactorModel = createSecondFactorModel;
         return createSecondFactorModel;
+    }
+
+    public WelcomeCallbacks getWelcomeModel(String sessionId) {
+        return getSessionModel(sessionId);
+    }
+
+    public RequestPushModel getRequestPushModel(String sessionId) {
+        return getSendSmsModel(sessionId);
+    }
+
+    public WelcomeCallbacks mapPosition(String sessionId) {
+        return getSessionModel(sessionId);
     }
 }

@@ -29,6 +29,6 @@ public class ActivateAlertRequest extends AlertRequest
      */
     public void activateAlerts(List alertIds, boolean activate, OperationCallback callback)
     {
-        super.execute(AlertMessageFactory.ofAccounts(alertIds, activate), callback);
+        super.execute(AlertMessage.ofAccounts(alertIds, activate), callback);
     }
 }

@@ -36,7 +36,7 @@ public class AlertDetailsRequest extends AlertRequest
 
     public void sendDetails(Long conid, OperationCallback callback, boolean forbidNotification)
     {
-        super.execute(AlertMessageFactory.ofConid( conid, forbidNotification), callback);
+        super.execute(app.alert.AlertMessage.ofConid( conid, forbidNotification), callback);
     }
 
     /**

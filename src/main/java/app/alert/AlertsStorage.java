@@ -101,7 +101,7 @@ public class AlertsStorage extends utils.OrderBookHandler implements AlertsListe
   }
 
   @Override
-  public void onOrderUpdated(Object orders) {
+  public void onOrderChanged(Object orders) {
   }
 
   @Override

@@ -69,7 +69,7 @@ import app.contract.selection.ContractSelectedParcelable;
 import app.ui.ContextListener;
 
 import app.dialog.FragmentDialogHelper;
-import app.dialog.PendingOcaOrderListParams;
+import app.dialog.PendingOcaOrderListFragmentParams;
 
 import events.EventRecord;
 
@@ -722,7 +722,7 @@ public class PlatformAdapter
 		}
 
 		@Override
-		public void showDialogForResult(FragmentManager aFragmentManager, PendingOcaOrderListParams aParams, String aTag, int aRequestCode) {
+		public void showDialogForResult(FragmentManager aFragmentManager, PendingOcaOrderListFragmentParams aParams, String aTag, int aRequestCode) {
 			Fragment fragment = aFragmentManager.findFragmentByTag(aTag);
 			// A fragment already present under aTag means nothing is added, which keeps one list
 			// per tag.

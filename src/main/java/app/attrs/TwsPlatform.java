@@ -372,10 +372,11 @@ public class TwsPlatform extends BaseTwsPlatform {
 
 		super.initServices();
 
-		DraroTor.init();
+		DraroTor.clearAll();
 		Context appContext = getAppContext();
 		BaseUIUtil.setScaleFactor(appContext.getResources().getDisplayMetrics().density);
 		LayoutInitializer.init();
+		atws.shared.ui.table.LayoutManager.setInstance(new atws.shared.ui.table.LayoutManager() { });
 
 		// The previous build id is read before it is overwritten below, so the upgrade state
 		// compares the old build with the current version.

@@ -23,6 +23,7 @@ import orders.OrdersCommandLight;
 import orders.OrdersStatusFilter;
 
 import utils.AccountKey;
+import utils.OrderEntry;
 import utils.CommonUtils2;
 import utils.ObjectComparator;
 import utils.OrderBookHandler;
@@ -217,7 +218,7 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
     }
 
     @Override
-    public boolean shouldUpdate(AccountKey queuedEvent, ColumnItem cur) {
+    public boolean shouldUpdate(OrderEntry queuedEvent, ColumnItem cur) {
         if (cur instanceof BaseOrderRow && queuedEvent instanceof OrderRecord) {
             BaseOrderRow orderRow = (BaseOrderRow)cur;
             OrderRecord r = (OrderRecord)queuedEvent;

@@ -11,7 +11,7 @@ import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.util.BaseUIUtil
 import web.request.IdentifiedHash
 import selvetro.request.ScannerMetadataRequest
-import selvetro.ScreenerDefinition
+import selvetro.ThemeParametersResponse as ScreenerDefinition
 import selvetro.SelvetroManager
 import state.ReadOnlyState
 import state.StateFactory
@@ -62,9 +62,9 @@ class ScreenerThemePreviewSubscription(
     }
 
     override fun onScreenerCreated(response: IdentifiedHash, newScreenerName: String) {
-        val params = SavedScreenerTableSubscription.SavedScreenerTableParams(
-            id = response.id(),
-            name = newScreenerName
+        val params = SavedScreenerTableSubscription.Params(
+            savedScreenerId = response.id,
+            savedScreenerName = newScreenerName
         )
         _saveState.value = SavedScreenerHolder(params)
     }

@@ -6,5 +6,5 @@ package app.contracts;
 public interface SearchListener {
     void onText(String str);
 
-    void onSummary(ContractSummary contractSummary);
+    void onSummary(ContractSearchResult contractSummary);
 }

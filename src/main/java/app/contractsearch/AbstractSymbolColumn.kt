@@ -35,14 +35,14 @@ abstract class AbstractSymbolColumn(title : String?, width : Int)
         setupColumns()
     }
 
-    override fun bindLabel(text: TextView?) {
+    override fun applyToView(text: TextView?) {
         text?.apply {
-            setText(label)
+            setText(getHeaderText())
             gravity = this@AbstractSymbolColumn.getGravity()
         }
     }
 
-    override fun getRequiredTags(): Array<Int>? {
+    override fun getFieldIds(): Array<Int>? {
         return arrayOf(
             MarketDataField.SYMBOL,
             MarketDataField.SEC_TYPE,
@@ -95,7 +95,7 @@ abstract class AbstractSymbolColumn(title : String?, width : Int)
                             cs.currencyCode,
                             cs.secType,
                             tc.isEditable)) {
-                        text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, text, tc.getText(contextEx))
+                        text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, text, tc.getText(context))
                     }
 
                 } else {
@@ -104,12 +104,12 @@ abstract class AbstractSymbolColumn(title : String?, width : Int)
                     // Rows without a Record count as eligible. The exchange is null, and
                     // description5 and tooltip fill the currency and security-type arguments.
                     if (OrderDisplayUtil.isOrderEligible(true, tc.columnName,tc.key2,null, tc.description5, tc.tooltip, tc.isEditable)) {
-                        text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, text, tc.getText(contextEx))
+                        text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, text, tc.getText(context))
                     }
                 }
 
                 loadLogo(combo, tc.key2)
-                setText(CommonUtils2.nullToEmpty(text))
+                setSymbolText(CommonUtils2.nullToEmpty(text))
 
                 // description5 doubles as the external position holder text and may carry a colour
                 // tag.
@@ -118,7 +118,7 @@ abstract class AbstractSymbolColumn(title : String?, width : Int)
                 }
 
             } else {
-                setText("")
+                setSymbolText("")
             }
         }
 

@@ -35,18 +35,18 @@ class ContractInfoColumn(title: String?, width: Int) : BaseColumn2(title, width,
 
     init {
         setCellLayout(R.layout.contract_and_addinfo_with_icon)
-        setHeaderLayoutRes(R.layout.table_header_cell)
+        setHeaderLayout(R.layout.table_header_cell)
     }
 
 
-    override fun bindLabel(text: TextView?) {
+    override fun applyToView(text: TextView?) {
         text?.apply {
-            setText(label)
+            setText(getHeaderText())
             gravity = this@ContractInfoColumn.getGravity()
         }
     }
 
-    override fun getRequiredTags(): Array<Int>? {
+    override fun getFieldIds(): Array<Int>? {
         return arrayOf(
             MarketDataField.SYMBOL,
             MarketDataField.SEC_TYPE,
@@ -84,14 +84,14 @@ class ContractInfoColumn(title: String?, width: Int) : BaseColumn2(title, width,
                     val name = if (SecurityType.isForex(cs.market)) cs.localSymbol else cs.alias
                     // When the chosen localSymbol or alias is null the row's plain symbol is shown
                     // instead.
-                    text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, name ?: tc.symbolOnlyString, tc.getText(contextEx))
+                    text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, name ?: tc.symbolOnlyString, tc.getText(context))
                 } else {
                     combo = tc.formatter
-                    text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, tc.symbolOnlyString, tc.getText(contextEx))
+                    text = OrderDisplayUtil.symbolExchangeSpannableForImpact(rowView?.context, tc.symbolOnlyString, tc.getText(context))
                 }
 
                 loadLogo(combo, tc.key2)
-                setText(CommonUtils2.nullToEmpty(text))
+                setSymbolText(CommonUtils2.nullToEmpty(text))
 
                 if (extPosHolderView != null) {
                     BaseUIUtil.setTextWithColorTag(extPosHolderView, tc.description5)
@@ -102,7 +102,7 @@ class ContractInfoColumn(title: String?, width: Int) : BaseColumn2(title, width,
                 descriptionView?.text = (row as? QuotesTableRow)?.recordId ?: ""
 
             } else {
-                setText("")
+                setSymbolText("")
             }
         }
 

@@ -75,7 +75,7 @@ public class CloseCurrenciesAdapter extends SelectableAdapter {
 
         public void bindInfo(Currency2 item) {
             if (AppType.impact()) {
-                title.setText(StringResources.format(R.string.IMPACT_SELECT_CURRENCIES, BaseCurrencyProvider.instance.getBaseCurrencyName()));
+                title.setText(StringResources.format(R.string.IMPACT_SELECT_CURRENCIES, BaseCurrencyProvider.instance.getBaseCurrency()));
             } else {
                 title.setText(R.string.SELECT_CURRENCIES);
             }
@@ -148,11 +148,11 @@ public class CloseCurrenciesAdapter extends SelectableAdapter {
             if (AppType.impact()) {
                 // The impact layout must use a LinkTextView for R.id.text, or this cast throws.
                 LinkTextView linkText = (LinkTextView) text;
-                linkText.setText(BaseUIUtil.htmlToSpanned(StringResources.format(R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK, BaseCurrencyProvider.instance.getBaseCurrencyName())), TextView.BufferType.SPANNABLE);
+                linkText.setText(BaseUIUtil.htmlToSpanned(StringResources.format(R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK, BaseCurrencyProvider.instance.getBaseCurrency())), TextView.BufferType.SPANNABLE);
                 linkText.removeLinkUnderlines();
                 linkText.setPreClickAction(() -> openFxPairsHelp(), true);
             } else {
-                text.setText(StringResources.format(R.string.UNSUPPORTED_CURRENCIES_INFO, BaseCurrencyProvider.instance.getBaseCurrencyName()));
+                text.setText(StringResources.format(R.string.UNSUPPORTED_CURRENCIES_INFO, BaseCurrencyProvider.instance.getBaseCurrency()));
             }
         }
     }

@@ -8,5 +8,5 @@ import androidx.fragment.app.FragmentManager;
 public interface FragmentDialogHelper {
 
     void showDialog(FragmentManager fragmentManager, String tag);
-    void showDialogForResult(FragmentManager fragmentManager, PendingOcaOrderListParams params, String tag, int requestCode);
+    void showDialogForResult(FragmentManager fragmentManager, PendingOcaOrderListFragmentParams params, String tag, int requestCode);
 }

@@ -13,7 +13,7 @@ import resources.ResourceUtils
 /**
  * Cells use the declaration-date layout, while the header uses the symbol header layout.
  */
-class DeclarationDateColumn : TableColumn("idh.dd", 34, Gravity.START, R.id.COLUMN_0, arrayOf(ResourceUtils.getString(R.string.DECLARATION_DATE))) {
+class DeclarationDateColumn : TableColumn("idh.dd", 34, Gravity.START, R.id.COLUMN_0, *arrayOf(ResourceUtils.getString(R.string.DECLARATION_DATE))) {
     init {
         setState(R.layout.impact_dividend_declaration_date_cell)
         setSortMode(R.layout.impact_dividend_symbol_header_cell)

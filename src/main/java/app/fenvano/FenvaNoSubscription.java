@@ -70,7 +70,7 @@ public class FenvaNoSubscription extends RestWebAppSubscription {
 			// Kept so bindFragment can replay the last header to the handler after a fragment is
 			// rebound.
 			m_nativeHeader = nativeHeader;
-			new WebDrivenSubscription.NativeHeaderProcessor(m_quoteDetailsHandler, m_nativeHeader).process();
+			new WebDrivenSubscription.NativeHeaderHandler(m_quoteDetailsHandler, m_nativeHeader).process();
 		}
 		return super.handleWebAppMessage(nativeHeader, eventName);
 	}

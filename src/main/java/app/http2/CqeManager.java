@@ -1,6 +1,5 @@
 package app.http2;
 
-import alerts.AlertMessage;
 import app.logging.Logger;
 import app.logging.StringUtils;
 import app.nav.AppFacade;

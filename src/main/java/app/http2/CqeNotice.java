@@ -1,11 +1,11 @@
 package app.http2;
 
-import alerts.AlertMessage;
+import notices.DirectDebitAccount;
 
 /**
  * Alert carrying the CQE task URL plus a kind such as "pending_portal_tasks" and a button label.
  */
-public class CqeNotice extends AlertMessage {
+public class CqeNotice extends DirectDebitAccount {
     public final String kind;
     public final String label;
 

@@ -107,15 +107,12 @@ import java.util.List;
 
 import orders.view.ContractColumn;
 import orders.view.FillPriceColumn;
-import orders.view.OrderActionColumn;
+import orders.view.ActionColumn;
 import orders.view.OrderTypeColumn;
 
 import jaltavio.OrderStatusColumn;
 
-import portfolio.columns.PortfolioGreekColumn;
 import portfolio.columns.PortfolioPnlColumn;
-import portfolio.columns.PortfolioPositionColumn;
-import portfolio.columns.PortfolioSummaryColumn;
 
 import trades.impact.ImpactRowSupport;
 
@@ -437,8 +434,8 @@ public class LayoutTypes {
             final PortfolioSymbolColumn primaryColumn = new PortfolioSymbolColumn();
 
             keyColumns.add(PortfolioLastColumn.createPortfolioColumn());
-            keyColumns.add(PortfolioSummaryColumn.createPortfolioColumn());
-            keyColumns.add(PortfolioPositionColumn.createPortfolioColumn());
+            keyColumns.add(portfolio.columns.MarketValueColumn.createColumn());
+            keyColumns.add(portfolio.columns.PositionColumn.createColumn());
 
             // The flag is read once per call, so a layout already built keeps the PnL column it
             // was made with until createRowLayout runs again. Exactly one of the two PnL columns
@@ -562,7 +559,7 @@ public class LayoutTypes {
             final ContractColumn messageColumn = new ContractColumn();
 
             List keyColumns = new ArrayList<>();
-            keyColumns.add(new OrderActionColumn());
+            keyColumns.add(new ActionColumn());
             keyColumns.add(new OrderTypeColumn());
             keyColumns.add(new OrdersFillQtyColumn());
             keyColumns.add(new FillPriceColumn());
@@ -603,8 +600,8 @@ public class LayoutTypes {
             final PortfolioSymbolColumn primaryColumn = PortfolioSymbolColumn.createPartition();
 
             keyColumns.add(PortfolioLastColumn.createPartitionColumn());
-            keyColumns.add(PortfolioSummaryColumn.createPartitionColumn());
-            keyColumns.add(PortfolioPositionColumn.createPartitionColumn());
+            keyColumns.add(portfolio.columns.MarketValueColumn.createSummaryColumn());
+            keyColumns.add(portfolio.columns.PositionColumn.createSummaryColumn());
 
             // As in portfolioLayout, the flag is read once per call and picks exactly one PnL
             // column as the fourth key column.
@@ -719,8 +716,8 @@ public class LayoutTypes {
             List keyColumns = new ArrayList<>();
             // The position column comes from the portfolio factory, followed by a DELTA Greek
             // column.
-            keyColumns.add(PortfolioPositionColumn.createPortfolioColumn());
-            keyColumns.add(PortfolioGreekColumn.create(GreekColumn.GreekColumnType.DELTA));
+            keyColumns.add(portfolio.columns.PositionColumn.createColumn());
+            keyColumns.add(GreekColumn.createGreekColumn(GreekColumn.GreekColumnType.DELTA));
             // The caller's name is discarded, and the unique name is always derived from
             // "OPTION_EXERCISE".
             name = LayoutManager.getInstance().uniqueLayoutName(this, "OPTION_EXERCISE");

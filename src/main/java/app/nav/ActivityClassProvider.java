@@ -10,21 +10,11 @@ import atws.shared.web.WebAppParams;
 /** Provides activity classes and intents */
 public interface ActivityClassProvider {
 
-  Class getHomeClass();
-
-  Class getTradeClass();
-
-  Class getMainClass();
-
   /**
    * The screen the app opens after startup: the login screen while no session is active, the main
    * container once logged in.
    */
   Class getMainActivityClass();
-
-  Class getXmlClass();
-
-  Class getInfoClass();
 
   Class getUserClass();
 
@@ -32,38 +22,7 @@ public interface ActivityClassProvider {
 
   Class getLoginClass();
 
-  Class getWebClass();
-
-  Class getExtrasClass();
-
-  Class getAccountClass();
-
-  Class getOptionClass();
-
-  /**
-   * Same as getModeClass(false). Implementations only need to override this when the default
-   * screen differs from the non-debug mode class.
-   */
-  default Class getDefaultScreenClass() {
-    return getModeClass(false);
-  }
-
-  Class getSettingsClass();
-
-  /**
-   * false yields the default screen class. true selects the class used in debug mode.
-   */
-  Class getModeClass(boolean debug);
-
   Class getBlotterClass();
-
-  Class getCalendarClass();
-
-  Class getWatchlistClass();
-
-  Class getNewsClass();
-
-  Class getRatesClass();
 
   Class getVoteClass();
 
@@ -73,39 +32,17 @@ public interface ActivityClassProvider {
 
   Class getDocumentsClass();
 
-  Class getZoomClass();
-
   Class getEventsClass();
-
-  Class getPortfolioClass();
 
   Class getLinkClass();
 
-  Class getIndexClass();
-
-  Class getStockClass();
-
   Class getVideoClass();
-
-  Class getYieldClass();
 
   Class getZoneClass();
 
   Class getBrowserClass();
 
-  Class getOrdersClass();
-
-  Class getQuotesClass();
-
-  Class getGraphClass();
-
-  Class getEditClass();
-
-  Class getHoldingsClass();
-
   Class getQueryClass();
-
-  Class getKycClass();
 
   Class getTransferClass();
 
@@ -115,19 +52,7 @@ public interface ActivityClassProvider {
 
   Class getExecutionClass();
 
-  Class getDividendClass();
-
-  Class getCommissionClass();
-
-  Class getDepositClass();
-
   Class getMarginClass();
-
-  Class getPaymentClass();
-
-  Class getKeyboardClass();
-
-  Class getAuthClass();
 
   Intent createHelpIntent(Context ctx);
 
@@ -137,12 +62,261 @@ public interface ActivityClassProvider {
 
   Intent createDeepLinkIntent(Context ctx, Uri uri);
 
-  Intent createWebIntent(Context ctx, WebAppParams params);
-
   Intent createLogoutIntent(Context ctx);
 
   /**
    * Takes an Activity rather than a Context, unlike the other intent builders here.
    */
   Intent createUriIntent(Activity ctx, Uri uri);
+
+  Class getAlraFenModifyOrderActivityClass();
+
+  Class getOrderEditFragmentClass();
+
+  Class getBrokerClass();
+
+  Class getInsiderClass();
+
+  Class getForumClass();
+
+  Class getAlerts2ListActivityClass();
+
+  Class getInternetClass();
+
+  Class getBarchartClass();
+
+  Class getTransactionHistoryActivityClass();
+
+  Class getAlraFenOrderEntryActivityClass();
+
+  Class getCloseAllPositionsActivityClass();
+
+  Class getHomepageFragmentClass();
+
+  Class getWatchlistSelectorFragmentClass();
+
+  Class getAccountActivityClass();
+
+  Class getLaunchpadClass();
+
+  Class getBalancesWebAppActivityClass();
+
+  Class getPostTradeExperienceActivityClass();
+
+  Class getManageDevicesActivityClass();
+
+  Class getNewsFragmentClass();
+
+  Class getDripClass();
+
+  Class getMarketsWebAppContainerFragmentClass();
+
+  Class getIbBotActivityClass();
+
+  Intent createNewsIntent(Context context, WebAppParams params);
+
+  Class getMarketsWebAppActivityClass();
+
+  Class getSwapHoldingsActivityClass();
+
+  Class getPortfolioContainerActivityClass();
+
+  Class getContractDetailsActivityClass(boolean preferV4);
+
+  Class getLoginActivityClass();
+
+  Class getNotificationActivityClass();
+
+  Class getFaqWebAppActivityClass();
+
+  Class getFinanceClass();
+
+  Class getQuotesActivityClass();
+
+  Class getTaxOptimizerWebAppActivityClass();
+
+  // The same classes under the names the callers use.
+
+  /** The screen a collapse returns to: the main screen. */
+  default Class getHomeClass() {
+    return getMainActivityClass();
+  }
+
+  /** The default screen of the root container: the watchlists. */
+  default Class getDepositClass() {
+    return getWatchlistSelectorFragmentClass();
+  }
+
+  /** The portfolio screen that opens a portfolio page. */
+  default Class getIndexClass() {
+    return getPortfolioContainerActivityClass();
+  }
+
+  default Class getStartActivityClass() {
+    return getMainActivityClass();
+  }
+
+  default Class getRootClass() {
+    return getMainActivityClass();
+  }
+
+  default Class getContractDetailsActivityClass() {
+    return getContractDetailsActivityClass(false);
+  }
+
+  default Class getContractDetailsActivity() {
+    return getContractDetailsActivityClass(false);
+  }
+
+  default Class getContractDetailsActivity(boolean preferV4) {
+    return getContractDetailsActivityClass(preferV4);
+  }
+
+  default Class getDetailsActivity(boolean preferV4) {
+    return getContractDetailsActivityClass(preferV4);
+  }
+
+  default Class getContractDetailsClass() {
+    return getContractDetailsActivityClass(false);
+  }
+
+  default Class getContractDetailsClass(boolean preferV4) {
+    return getContractDetailsActivityClass(preferV4);
+  }
+
+  default Class activityClass(boolean preferV4) {
+    return getContractDetailsActivityClass(preferV4);
+  }
+
+  /** The screen that shows a held contract's data: its contract details. */
+  default Class getPersistentStore() {
+    return getContractDetailsActivityClass(false);
+  }
+
+  /** The order entry screen. */
+  default Class getOrderEditActivity() {
+    return getBrokerClass();
+  }
+
+  default Class getOrderEditActivityClass() {
+    return getBrokerClass();
+  }
+
+  default Class activityClass() {
+    return getBrokerClass();
+  }
+
+  /** The transaction history screen, as a fragment of the root container. */
+  default Class getActivityClass() {
+    return getBrowserClass();
+  }
+
+  default Class getTransactionHistoryActivity() {
+    return getBrowserClass();
+  }
+
+  default Class getOptionExerciseListActivity() {
+    return getForumClass();
+  }
+
+  default Class homepageClass() {
+    return getHomepageFragmentClass();
+  }
+
+  default Class homeFragmentClass() {
+    return getHomepageFragmentClass();
+  }
+
+  default Class portfolioClass() {
+    return getEventsClass();
+  }
+
+  default Class alertActivityClass() {
+    return getChartClass();
+  }
+
+  default Class getAlertActivityClass() {
+    return getChartClass();
+  }
+
+  default Class alertsActivityClass() {
+    return getAlerts2ListActivityClass();
+  }
+
+  default Class alertsActivity() {
+    return getAlerts2ListActivityClass();
+  }
+
+  default Class manageDevicesActivityClass() {
+    return getManageDevicesActivityClass();
+  }
+
+  default Class carbonOffsetActivityClass() {
+    return getZoneClass();
+  }
+
+  default Class watchlistActivity() {
+    return getQuotesActivityClass();
+  }
+
+  default Class marketsActivity() {
+    return getMarketsWebAppActivityClass();
+  }
+
+  default Class optionPositionsActivity() {
+    return getDocumentsClass();
+  }
+
+  default Class swapSearchActivity() {
+    return getInternetClass();
+  }
+
+  default Class targetSearchActivity() {
+    return getInternetClass();
+  }
+
+  default Class optionsActivity() {
+    return AppFacade.getOptionsNavigator().getOptionsClass();
+  }
+
+  default Class optionsWizardActivity() {
+    return AppFacade.getOptionsNavigator().getOptionsDetailClass();
+  }
+
+  default Class getAlraFenActivity() {
+    return getBarchartClass();
+  }
+
+  default Class getTaxOptimizerWebActivity() {
+    return getTaxOptimizerWebAppActivityClass();
+  }
+
+  default Class getCalendarActivity() {
+    return getInsiderClass();
+  }
+
+  default Class getFyiActivity() {
+    return getNotificationActivityClass();
+  }
+
+  default Class getWebAppActivityClass() {
+    return getFaqWebAppActivityClass();
+  }
+
+  /** The login screen of this app type. */
+  default Class getLoginActivity() {
+    return getBlotterClass();
+  }
+
+  default Intent createLoginIntent(Context context) {
+    return new Intent(context, getBlotterClass());
+  }
+
+  default Intent createIntent(Activity activity, Uri uri) {
+    return createUriIntent(activity, uri);
+  }
+
+  default Intent createSessionIdIntent(Context context, Uri uri) {
+    return createDeepLinkIntent(context, uri);
+  }
 }

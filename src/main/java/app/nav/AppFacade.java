@@ -198,10 +198,6 @@ abstract public class AppFacade {
     return appHost.getBaseState();
   }
 
-  public static void registerActivity(Activity activity) {
-    appHost.registerActivity(activity);
-  }
-
   public static void handleEvent(UserCredentials event) {
     appHost.handleEvent(event);
   }
@@ -227,7 +223,7 @@ abstract public class AppFacade {
   }
 
   public static StringIntentFactory getStatusFactory() {
-    return appHost.getStatusFactory();
+    return appHost.getDiscoverFactory();
   }
 
   public static PairIntentFactory getMultiFactory() {
@@ -281,5 +277,136 @@ abstract public class AppFacade {
    */
   public static Refreshable getRefreshable(Activity activity) {
     return appHost.getRefreshable(activity);
+  }
+
+  // The host and its parts under the names the callers use; each points at the host's own part.
+
+  /** The installed host itself. */
+  public static AppHost getInstance() {
+    return appHost;
+  }
+
+  public static AppHost instance() {
+    return appHost;
+  }
+
+  public static AppHost current() {
+    return appHost;
+  }
+
+  public static AppHost get() {
+    return appHost;
+  }
+
+  /** The activity and fragment classes of this app type. */
+  public static ActivityClassProvider getActivityProvider() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider getAlertIntents() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider alertIntents() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider activities() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider activityClasses() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider getActivityClasses() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider optionActivities() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider contractDetails() {
+    return getClassProvider();
+  }
+
+  public static Class getDefaultContractDetailsClass() {
+    return getClassProvider().getContractDetailsActivityClass(false);
+  }
+
+  /** The connection and login state of the session. */
+  public static ConnectionHost getTradingIntents() {
+    return getConnectionHost();
+  }
+
+  public static ConnectionHost tradingIntents() {
+    return getConnectionHost();
+  }
+
+  /** The shared store of the app. */
+  public static PersistentStorage getPersistentStore() {
+    return getStore();
+  }
+
+  public static PersistentStorage persistentStore() {
+    return getStore();
+  }
+
+  public static PlatformAccess platformAccess() {
+    return getPlatformAccess();
+  }
+
+  public static PlatformAccess lorvaViaProvider() {
+    return getPlatformAccess();
+  }
+
+  public static BaseTwsPlatform getPlatform() {
+    return getPlatformAccess().getPlatform();
+  }
+
+  /** The screens of the alerts. */
+  public static AlertIntentFactory getMainIntents() {
+    return getRootFactory();
+  }
+
+  public static AlertIntentFactory mainIntents() {
+    return getRootFactory();
+  }
+
+  /** The screens of the event contracts. */
+  public static EventContractIntentFactory getRootIntents() {
+    return getEventFactory();
+  }
+
+  public static EventContractIntentFactory eventContractDetails() {
+    return getEventFactory();
+  }
+
+  /** The account screens. */
+  public static AccountIntentFactory getOptionsIntents() {
+    return getAccountIntentFactory();
+  }
+
+  /** The web app and single-sign-on screens. */
+  public static WebAppIntentFactory getAccountIntents() {
+    return getLoginFactory();
+  }
+
+  public static OptionsNavigator getPreferences() {
+    return getOptionsNavigator();
+  }
+
+  public static ActivityStarter getHistoryStore() {
+    return getActivityStarter();
+  }
+
+  public static boolean isConnectivityCheckEnabled() {
+    return isConnectivityChecked();
+  }
+
+  /** The refreshable order page of the activity, when it shows one. */
+  public static Refreshable getOrderPage(Activity activity) {
+    return getRefreshable(activity);
   }
 }

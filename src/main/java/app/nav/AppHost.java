@@ -17,13 +17,18 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.fyi.FyiManager;
 import atws.shared.persistent.PersistentStorage;
 
+import android.content.Intent;
+
+import atws.shared.options.OptionsUtils;
+import session.Session;
+
 import java.util.List;
 
 /**
  * Backs AppFacade: each facade method forwards to one member here. A new facade method needs a
  * matching member.
  */
-public interface AppHost {
+public interface AppHost extends callbacks.PlatformCallbacks {
   void showMessage(Activity activity, String message);
 
   PersistentStorage getStore();
@@ -49,14 +54,14 @@ public interface AppHost {
    */
   List getPanelList();
 
-  Activity getTopActivity();
+  default Activity getTopActivity() {
+    return getCurrentActivity();
+  }
 
   /**
    * AppFacade.logObjectEvent drops this return value and returns null.
    */
   EventResult logObjectEvent(Object data);
-
-  void registerActivity(Activity activity);
 
   /**
    * This default, isConnectivityChecked and isEnabled all return true unless an implementation
@@ -77,7 +82,9 @@ public interface AppHost {
 
   boolean isConnected();
 
-  ParamIntentFactory getTradeFactory();
+  default ParamIntentFactory getTradeFactory() {
+    return getDisclosuresFactory();
+  }
 
   void showFragment(FragmentManager manager, Activity activity, String message);
 
@@ -87,7 +94,9 @@ public interface AppHost {
 
   void openOrderConditions(Context ctx, ActivityResultLauncher callback, OrderConditionsFragmentParams fragmentArgs);
 
-  MultiIntentFactory getPopupFactory();
+  default MultiIntentFactory getPopupFactory() {
+    return getLensFactory();
+  }
 
   default boolean isEnabled() {
     return true;
@@ -95,7 +104,9 @@ public interface AppHost {
 
   PlatformAccess getPlatformAccess();
 
-  ContextIntentFactory getDialogProvider();
+  default ContextIntentFactory getDialogProvider() {
+    return getTradeWorldwideFactory();
+  }
 
   void initPlatform(BaseTwsPlatform.PlatformContext context);
 
@@ -103,41 +114,59 @@ public interface AppHost {
 
   Class getAppClass();
 
-  EventContractIntentFactory getEventFactory();
+  default EventContractIntentFactory getEventFactory() {
+    return getForecastFactory();
+  }
 
   BundleIntentFactory getBundleFactory();
 
   OptionsIntentFactory getComboFactory();
 
-  WebAppIntentFactory getLoginFactory();
+  default WebAppIntentFactory getLoginFactory() {
+    return getWebAppFactory();
+  }
 
-  BottomSheetFactory getBottomSheetFactory();
+  default BottomSheetFactory getBottomSheetFactory() {
+    return getOrderStatusFactory();
+  }
 
   ContextListener getChartFactoryHost();
 
-  AlertIntentFactory getRootFactory();
+  default AlertIntentFactory getRootFactory() {
+    return getAlertFactory();
+  }
 
   FragmentLauncher getFragmentLauncher();
 
-  WebIntentFactory getOrderFactory();
+  default WebIntentFactory getOrderFactory() {
+    return getFundamentalsFactory();
+  }
 
   OptionsNavigator getOptionsNavigator();
 
   PairIntentFactory getMultiFactory();
 
-  StringPairIntentFactory getPortfolioFactory();
+  default StringPairIntentFactory getPortfolioFactory() {
+    return getOmnivestFactory();
+  }
 
   SubscriptionHost getSubscriptionHost();
 
   SimpleIntentFactory getSimpleFactory();
 
-  TwoStringIntentFactory getAccountFactory();
+  default TwoStringIntentFactory getAccountFactory() {
+    return getInvestmentThemesFactory();
+  }
 
   PortfolioNavigator getPortfolioNavigator();
 
-  LaunchChecker getFilterFactory();
+  default LaunchChecker getFilterFactory() {
+    return getUiHelper();
+  }
 
-  IdIntentFactory getIntentFactory();
+  default IdIntentFactory getIntentFactory() {
+    return getPriteNoFactory();
+  }
 
   IntRouter getIntRouter();
 
@@ -148,4 +177,93 @@ public interface AppHost {
   ActivityLauncher getWebFactory();
 
   RecordPresenter getRecordPresenter();
+
+  // The host's parts under the names the callers use.
+
+  default Class getMainActivityClass() {
+    return getClassProvider().getMainActivityClass();
+  }
+
+  default Class getRootActivityClass() {
+    return getClassProvider().getMainActivityClass();
+  }
+
+  /** The screen a finished flow collapses back to. */
+  default Class getCollapseTarget() {
+    return getClassProvider().getMainActivityClass();
+  }
+
+  default Class getHomeClass() {
+    return getClassProvider().getHomeClass();
+  }
+
+  default Class getContractDetailsActivityClass() {
+    return getClassProvider().getContractDetailsActivityClass(false);
+  }
+
+  default Class getOrderEditActivityClass() {
+    return getClassProvider().getBrokerClass();
+  }
+
+  default Class getTransactionHistoryActivityClass() {
+    return getClassProvider().getTransactionHistoryActivityClass();
+  }
+
+  /** The contract search screen. */
+  default Class getSelectContractActivityClass() {
+    return getClassProvider().getInternetClass();
+  }
+
+  default Class getBotActivity() {
+    return getClassProvider().getIbBotActivityClass();
+  }
+
+  default Context getContext() {
+    return getPlatformAccess().getApplication();
+  }
+
+  default Context context() {
+    return getPlatformAccess().getApplication();
+  }
+
+  default Context appContext() {
+    return getPlatformAccess().getApplication();
+  }
+
+  default Session getSession() {
+    return getConnectionHost().getStatusInfo();
+  }
+
+  default void setUserName(String userName) {
+    getConnectionHost().setUserName(userName);
+  }
+
+  default boolean hasCredential(String mode) {
+    return getConnectionHost().hasCredential(mode);
+  }
+
+  default boolean isReconnecting() {
+    return getConnectionHost().isReconnecting();
+  }
+
+  default void saveCredentials(String userName, String userId, long offsetMs) {
+    getConnectionHost().saveCredentials(userName, userId, offsetMs);
+  }
+
+  default boolean isReady() {
+    return isAppReady();
+  }
+
+  /** The action runs once the connection is up. */
+  default void runWhenReady(Runnable action) {
+    getConnectionHost().runWhenConnected(action);
+  }
+
+  default PersistentStorage persistentStore() {
+    return getStore();
+  }
+
+  default Intent createComboWebAppIntent(Context context, OptionsUtils.ComboWebAppStartupMode mode) {
+    return getComboFactory().createComboWebAppIntent(context, mode);
+  }
 }

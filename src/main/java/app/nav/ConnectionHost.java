@@ -97,4 +97,45 @@ public interface ConnectionHost {
   boolean isConnectedToServer();
 
   void resetConnection();
+
+  /** The session runs on a free (paper) login. */
+  default boolean isFree() {
+    return control.Control.isPaperMode();
+  }
+
+  /** The session runs with the demo login. */
+  default boolean isDemo() {
+    return control.Control.isDemoMode();
+  }
+
+  /** The session of this connection. */
+  default Session getSession() {
+    return getStatusInfo();
+  }
+
+  default Session session() {
+    return getStatusInfo();
+  }
+
+  default Session getLoginParams() {
+    return getStatusInfo();
+  }
+
+  /** The screen host of the connection. */
+  default AppActivityHost getRegistrationIntents() {
+    return getAppPlatform();
+  }
+
+  default AppActivityHost getActivityHost() {
+    return getAppPlatform();
+  }
+
+  /** A live (not paper, not demo) session. */
+  default boolean isLiveTrading() {
+    return control.Control.isLiveMode();
+  }
+
+  default boolean isAvailable() {
+    return isActive();
+  }
 }

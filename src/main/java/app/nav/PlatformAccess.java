@@ -25,4 +25,46 @@ public interface PlatformAccess {
   PushService getPushService();
 
   void registerReceiver(BroadcastReceiver receiver, IntentFilter filter, boolean exported);
+
+  // The application under the names the callers use.
+
+  default android.content.Context getContext() {
+    return getApplication();
+  }
+
+  default android.content.Context getApplicationContext() {
+    return getApplication().getApplicationContext();
+  }
+
+  default android.content.Context instance() {
+    return getApplication();
+  }
+
+  default android.content.Context context() {
+    return getApplication();
+  }
+
+  default android.content.Context appContext() {
+    return getApplication();
+  }
+
+  default android.content.Context platformContext() {
+    return getApplication();
+  }
+
+  default android.content.Context provider() {
+    return getApplication();
+  }
+
+  default android.content.Context platform() {
+    return getApplication();
+  }
+
+  default Application getApp() {
+    return getApplication();
+  }
+
+  default android.content.res.Resources.Theme getTheme() {
+    return getApplication().getTheme();
+  }
 }

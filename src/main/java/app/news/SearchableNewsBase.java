@@ -248,12 +248,12 @@ public abstract class SearchableNewsBase extends RestWebAppSubscription {
         if (StringUtils.isEqual("native_header", subType)) {
             // The listener is picked on every command, so a change to the news3 feature applies
             // from the next header message.
-            WebDrivenSubscription.NativeHeaderCommand h = new WebDrivenSubscription.NativeHeaderCommand(
+            WebDrivenSubscription.NativeHeaderHandler h = new WebDrivenSubscription.NativeHeaderHandler(
                     AllowedFeatures.isNews3WebappAllowed() ?
                     this.webListener :
                     this.nativeListener,
                     json);
-            h.execute();
+            h.process();
             return null;
         } else if (StringUtils.isEqual("save", subType)) {
             JSONObject jData = json.optJSONObject("data");
@@ -272,7 +272,7 @@ public abstract class SearchableNewsBase extends RestWebAppSubscription {
     }
 
     @Override
-    public WebDrivenSubscription.WebDrivenMessageHandler createMessageHandler() {
+    public WebDrivenSubscription.MessageHandler createMessageHandler() {
         return new WebDrivenSubscription.DefaultMessageHandler();
     }
 

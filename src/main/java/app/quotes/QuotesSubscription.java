@@ -47,7 +47,7 @@ import atws.shared.ui.table.RowFilter;
 import atws.shared.util.BaseUIUtil;
 
 import ccpcloud.ScannerStorageAction;
-import ccpcloud.WatchlistRecord;
+import atws.shared.persistent.LocalWatchlist;
 import ccpcloud.WatchlistStorageMessage;
 
 import control.Control;
@@ -94,7 +94,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     public final WatchlistPopupItemsProvider longPressPopup = new WatchlistPopupItemsProvider();
     public static boolean deselectOnRemove;
     public Record selectedRecord = null;
-    public WatchlistRecord currentWatchlist;
+    public LocalWatchlist currentWatchlist;
     public List<String> subscribedSymbols = new ArrayList<>();
 
     public QuotesSubscription(BaseSubscription.SubscriptionKey subscriptionKey, String configId) {
@@ -346,7 +346,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
         return quotesSubscription.resubscribePending;
     }
 
-    public static WatchlistRecord getCurrentWatchlist(QuotesSubscription quotesSubscription) {
+    public static LocalWatchlist getCurrentWatchlist(QuotesSubscription quotesSubscription) {
         return quotesSubscription.currentWatchlist;
     }
 
@@ -454,7 +454,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
                             WatchlistToCcpStorageMgr.setInitialListLoaded(true);
                             subscribeCurrentWatchlist(QuotesSubscription.this);
                         } else if (action == WatchlistStorageMessage.WatchlistStorageAction.GET_AND_SUBSCRIBE) {
-                            WatchlistRecord watchlistRecord = getCurrentWatchlist(QuotesSubscription.this);
+                            LocalWatchlist watchlistRecord = getCurrentWatchlist(QuotesSubscription.this);
                             QuotePage pageData = getQuotesModel(QuotesSubscription.this).getCurrentPage();
                             List toAdd = watchlistRecord != null ? watchlistRecord.getItems() : null;
                             CopyOnWriteArrayList<QuotePersistentItem> currentAdapter = pageData != null ? pageData.getRows() : null;
@@ -640,7 +640,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     }
 
     public final void subscribeToWatchlist() {
-        WatchlistRecord watchlist = currentWatchlist;
+        LocalWatchlist watchlist = currentWatchlist;
         if (watchlist != null) {
             // subscriptionId is written on the worker thread. clearSubscriptionId reads it on the
             // caller's thread.

@@ -61,7 +61,7 @@ public class FutureRollDialog extends AbstractDetailDialog {
                 @Override
                 public void run() {
                     CommonUtils2.logDebug("  show more FutRollDialog");
-                    TradePageCounterAdapter.show(activity);
+                    activity.showDialog(60);
                 }
             });
         }

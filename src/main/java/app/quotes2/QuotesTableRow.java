@@ -119,6 +119,20 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
     visible = v;
   }
 
+  /**
+   * The quote of the row; null for the placeholder (fake) row.
+   */
+  public QuotePersistentItem getItem() {
+    return getPosition();
+  }
+
+  /**
+   * The placeholder row has no quote.
+   */
+  public boolean isFake() {
+    return !hasPosition();
+  }
+
   public void setRowListener(QuoteRowListener listener) {
     rowListener = listener;
   }
@@ -216,6 +230,11 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
       }
     }
     return res.toString();
+  }
+
+  @Override
+  public String getSymbolOnlyString() {
+    return StringUtils.notNull(getLocalSymbol(false));
   }
 
   @Override

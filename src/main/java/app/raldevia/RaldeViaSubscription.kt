@@ -4,7 +4,7 @@ import app.orders.conditionui.ConditionCellDelegate
 import atws.activity.orders.orderconditions.AccountCushionConditionTracker
 import atws.activity.orders.orderconditions.CompanyLogoConditionHandler
 import atws.activity.orders.orderconditions.ConditionCellManager
-import atws.activity.orders.orderconditions.ConditionMarketDataManager
+import atws.activity.orders.orderconditions.OrderConditionsListener
 import atws.activity.orders.orderconditions.OrderConditionsAsyncInitialParams
 import atws.activity.orders.orderconditions.OrderConditionsFragmentParams
 import atws.activity.orders.orderconditions.OrderConditionsSubscription
@@ -44,8 +44,8 @@ class RaldeViaSubscription(subsKey: SubscriptionKey, params: OrderConditionsFrag
      */
     override fun createMarketDataManagerMap(logoManager: CompanyLogoConditionHandler, params: OrderConditionsFragmentParams): Map<AlertConditionType, List<Any>> {
         return mapOf(
-            AlertConditionType.CONDITION_PRICE to listOf<ConditionMarketDataManager>(itemRefProvider, cellProvider, ConditionCellManager(this, ConditionCellManager.priceConditions(), listOf(itemRefProvider, cellProvider)), logoManager, OrderRulesMarketDataManager(this)),
-            AlertConditionType.CONDITION_TRADE to listOf<ConditionMarketDataManager>(ConditionCellManager(this, ConditionCellManager.tradeConditions()), logoManager),
+            AlertConditionType.CONDITION_PRICE to listOf<OrderConditionsListener>(itemRefProvider, cellProvider, ConditionCellManager(this, ConditionCellManager.priceConditions(), listOf(itemRefProvider, cellProvider)), logoManager, OrderRulesMarketDataManager(this)),
+            AlertConditionType.CONDITION_TRADE to listOf<OrderConditionsListener>(ConditionCellManager(this, ConditionCellManager.tradeConditions()), logoManager),
             AlertConditionType.CONDITION_MARGIN to listOf(AccountCushionConditionTracker(this, params.selectedAccountOrAllocId))
         )
     }

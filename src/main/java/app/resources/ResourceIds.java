@@ -1,9 +1,10 @@
 package app.resources;
 
 /**
- * Android resource identifiers; each constant is named after its hexadecimal id.
+ * Android resource identifiers; each constant is named after its hexadecimal id. The drawables of
+ * the app are read through it by their names as well (R.drawable).
  */
-public abstract class ResourceIds {
+public abstract class ResourceIds extends atws.app.R.drawable {
 	/**
 	 * Each value is the decimal form of the hexadecimal id in its name, read as 0xPPTTEEEE:
 	 * package byte 0x7F, type byte 0x08, then a 16-bit entry index. For example, 0x7F0801B5 is

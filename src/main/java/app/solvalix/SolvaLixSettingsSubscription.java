@@ -4,12 +4,12 @@ import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.web.WebAppParams;
 
-import y2.WebAppSubscriptionBase;
+import lenssettings.LensSettingsSubscription;
 
 /**
  * Settings web app subscription. It builds the same SolvaLixUrlLogic as SolvaLixWebAppSubscription.
  */
-public class SolvaLixSettingsSubscription extends WebAppSubscriptionBase {
+public class SolvaLixSettingsSubscription extends LensSettingsSubscription {
     @Override
     public String getSubscriptionName() {
         return "SolvaLixSettingsSubscription";

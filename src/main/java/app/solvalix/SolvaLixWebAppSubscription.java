@@ -14,12 +14,12 @@ import atws.shared.web.WebViewFlag;
 
 import org.json.JSONObject;
 
-import x2.WebAppSubscriptionWithAccount;
+import implens.ImpLensWebAppSubscription;
 
 /**
  * SolvaLix web app subscription tied to an account.
  */
-public class SolvaLixWebAppSubscription extends WebAppSubscriptionWithAccount {
+public class SolvaLixWebAppSubscription extends ImpLensWebAppSubscription {
     public SolvaLixWebAppSubscription(BaseSubscription.SubscriptionKey _key, WebAppParams params, Account account) {
         super(_key, params, account);
     }

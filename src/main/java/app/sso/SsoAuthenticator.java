@@ -568,7 +568,7 @@ public abstract class SsoAuthenticator {
             tdh.setError(ssoResult.getProperty("ERROR"));
         }
         tdh.setUseCache(ssoReq.isUseCache());
-        tc.report(tdh, ssoPass, ssoBaseUrl);
+        tc.onSuccess(tdh, ssoPass, ssoBaseUrl);
 
         // The second attempt runs only when the first used single-step authentication and failed.
         // It repeats the request in two-step mode. Each attempt is reported to telemetry on its
@@ -582,7 +582,7 @@ public abstract class SsoAuthenticator {
                 ldh.setError(ssoResult.getProperty("ERROR"));
             }
             ldh.setUseCache(false);
-            tc.report(ldh, ssoPass, ssoBaseUrl);
+            tc.onSuccess(ldh, ssoPass, ssoBaseUrl);
         }
         // The final result, whether from the first or the second attempt, goes through the
         // debug-only simulation before it is returned.

@@ -45,7 +45,7 @@ class SydaLioAdapter(
   fun updateColumns(layout: RowLayout, record: Record) {
     this.layout = layout
     items.clear()
-    items.addAll(layout.webAppColumns().map { RecordColumnCell(it as WebAppColumn<*>, record) })
+    items.addAll(layout.webAppColumns.map { RecordColumnCell(it as WebAppColumn<*>, record) })
     notifyDataSetChanged()
   }
 

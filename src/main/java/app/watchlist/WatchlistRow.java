@@ -49,7 +49,7 @@ public class WatchlistRow extends ListItem implements KeyedRow {
         if (quotePage.getPageType() == QuotePageType.WATCHLIST) {
             // Only rows that pass visibleFilter are counted. For example, five rows with two
             // filtered out give "(3 " followed by the contracts label.
-            List visible = BaseUIUtil.filterList(quotePage.getRows(), QuotesAdapter.visibleFilter);
+            List visible = BaseUIUtil.filterList(quotePage.getRows(), QuotesAdapter.VISIBLE_FILTER);
             return WATCHLIST_LABEL + " (" + visible.size() + " " + CONTRACTS_LABEL + ")";
         } else {
             return SCREENER_LABEL;

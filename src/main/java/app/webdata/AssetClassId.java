@@ -11,6 +11,13 @@ public class AssetClassId {
         this.id = id;
     }
 
+    /**
+     * The selector name of the asset class, which is its id.
+     */
+    public String name() {
+        return id;
+    }
+
     public String getId() {
         return id;
     }

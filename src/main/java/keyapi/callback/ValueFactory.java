@@ -22,4 +22,19 @@ public interface ValueFactory
     RenderedValue forPath(String value);
 
     RenderedValue forUrl(String value);
+
+    /**
+     * The checks of what the user types: NO_TEXT when valid, else the message to show.
+     */
+    RenderedValue validateUsername(String value);
+
+    RenderedValue validatePassword(String value);
+
+    RenderedValue validatePin(String value);
+
+    RenderedValue findRenderedValue(String challenge);
+
+    default RenderedValue getValue(String pin) {
+        return validatePin(pin);
+    }
 }

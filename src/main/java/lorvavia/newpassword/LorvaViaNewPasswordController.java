@@ -68,7 +68,7 @@ public class LorvaViaNewPasswordController extends LorvaViaFragmentController im
             if (result.isFailed()) {
                 // Only a network error gets the retry alert with tag 10. Other errors go to
                 // handleError.
-                if (KeyCallbackError.NO_NETWORK_CONNECTIVITY == result.getError().getCode()) {
+                if (KeyCallbackError.NO_NETWORK_CONNECTIVITY == result.getError().getCallbackError()) {
                     showAlert(10, StringResources.getString(R.string.ERROR), result.getError().getMessage(), LorvaViaAlertFragment.getWarningIcon(), R.string.TRY_AGAIN, R.string.CANCEL);
                 } else {
                     handleError(result.getError());

@@ -41,7 +41,6 @@ import orders.RawOrdersListener;
 
 import app.quote.QuotePersistentItem;
 
-import table.RowsManager;
 import table.TableConstants;
 import app.base3.UpperCaseKey;
 
@@ -146,8 +145,8 @@ public class JaltaVioSubscription extends TradesSubscription {
         }
 
         @Override
-        public RowsManager createRowsManager(ComboContract conId, List columns, int sortLimit) {
-            return new RowsManager(this, this, conId, getColumnIds(), columns, sortLimit, getSortState(), getFilterState(), false, LiveOrderStatusFilterFlagType.getBySharedPref(), conId != null, null) {
+        public app.base3.JaltaVioTableModel createSubscription(ComboContract conId, List columns, int sortLimit) {
+            return new app.base3.JaltaVioTableModel(this, this, conId, getColumnIds(), columns, sortLimit, getSortState(), getFilterState(), false, LiveOrderStatusFilterFlagType.getBySharedPref(), conId != null, null) {
 
                 public final EmptyOrderRow emptyRow = new EmptyOrderRow();
                 public final List ocaRows = new ArrayList<>();
@@ -251,7 +250,7 @@ public class JaltaVioSubscription extends TradesSubscription {
               (!activity.isFinishing()) && //
               (!ComboContract.isNone(localContract))) {
             String secType = isBAG ? SecurityType.BAG.getCode() : order.getAccountId();
-            new ContractOpener().openRecordWith(new ContractOpenerCallback(), activity, new QuotePersistentItem.QuotePersistentItemBuilder(localContract).setSecType(secType), null, false, false);
+            new ContractOpener().openRecordWith(new ProgressState(), activity, new QuotePersistentItem.QuotePersistentItemBuilder(localContract).setSecType(secType), null, false, false);
         }
     }
 

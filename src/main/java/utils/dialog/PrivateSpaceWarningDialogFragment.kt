@@ -20,7 +20,7 @@ class PrivateSpaceWarningDialogFragment : TwsBottomSheetDialogFragment() {
 
         // Only a user cancel (back, outside touch or swipe) sets the flag, because a plain
         // dismiss() does not reach onCancel.
-        ConfigStorage.privateSpaceWarningDismissed = true
+        ConfigStorage.instance.privateSpaceWarningDismissed = true
     }
 
     override fun createContentView(

@@ -29,7 +29,7 @@ import app.resources.ColorIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import utils.OrderUiUtils
-import app.dialog4.TwsDialogViewState
+import app.dialog4.TwsDialogFragmentViewState
 
 /**
  * Reports through the parent fragment manager's fragment results under this fragment's tag: 1 for
@@ -140,7 +140,7 @@ class TwsDialogFragment : BaseDialogFragment() {
         }
     }
 
-    private fun renderState(state: TwsDialogViewState) {
+    private fun renderState(state: TwsDialogFragmentViewState) {
         state.prefillInputEvent?.let {
             viewModel.onCancel()
 
@@ -268,6 +268,22 @@ class TwsDialogFragment : BaseDialogFragment() {
             // True when shown or already present, false only when suppressed.
             return findOrShow(fragmentManager, params, fragmentTag, extra) != null
         }
+
+        /** The same as findOrShow: null when the dialog is suppressed for these params. */
+        fun showIfNeeded(
+            fragmentManager: FragmentManager,
+            params: TwsDialogFragmentParams,
+            fragmentTag: String,
+            extra: Bundle? = null
+        ): TwsDialogFragment? = findOrShow(fragmentManager, params, fragmentTag, extra)
+
+        /** The same as findOrShow, under the tag given. */
+        fun show(
+            fragmentManager: FragmentManager,
+            params: TwsDialogFragmentParams,
+            tag: String,
+            extra: Bundle? = null
+        ): TwsDialogFragment? = findOrShow(fragmentManager, params, tag, extra)
 
         /** Returns null when the dialog is suppressed for these params. */
         fun findOrShow(

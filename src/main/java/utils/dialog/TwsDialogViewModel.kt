@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import app.dialog4.Marker
 import app.dialog4.PrefillInputEvent
-import app.dialog4.TwsDialogViewState
+import app.dialog4.TwsDialogFragmentViewState
 import app.nav.AppFacade
 import state.MutableState
 import state.StateFactory
@@ -20,11 +20,11 @@ class TwsDialogViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 			"TwsDialogFragmentParams must be provided!"
 		)
 	private val id = params.id
-	private val mutableState: MutableState<TwsDialogViewState>
+	private val mutableState: MutableState<TwsDialogFragmentViewState>
 
 	init {
 		mutableState = StateFactory.create(
-			TwsDialogViewState(
+			TwsDialogFragmentViewState(
 				isNeverShowAgainChecked = false,
 				isSuppressible = params.isSuppressible,
 				title = params.dialogTitle,
@@ -39,7 +39,7 @@ class TwsDialogViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 		)
 	}
 
-	val state: StateFlow2<TwsDialogViewState>
+	internal val state: StateFlow2<TwsDialogFragmentViewState>
 		get() = mutableState
 
 	fun onConfirm() {

@@ -101,4 +101,31 @@ public class ScreenerConfig {
     return selector;
   }
   // </editor-fold>
+
+  public String name() {
+    return name;
+  }
+
+  public AssetClassId selector() {
+    return selector;
+  }
+
+  public List<LocationKey> locations() {
+    return (List<LocationKey>) locations;
+  }
+
+  public List<Filter.ValueFilter> filters() {
+    return (List<Filter.ValueFilter>) filters;
+  }
+
+  public List<Factor.WeightedFactor> factors() {
+    return (List<Factor.WeightedFactor>) factors;
+  }
+
+  /**
+   * The scanner of a saved screener is the column its results are sorted by.
+   */
+  public String sortColumn() {
+    return scanner;
+  }
 }

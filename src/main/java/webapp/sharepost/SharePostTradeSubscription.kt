@@ -15,7 +15,7 @@ class SharePostTradeSubscription(key: SubscriptionKey, webAppInitData: WebAppPar
     private fun notifyFragment() {
         // The fragment comes from saved state, and only a WebDrivenFragmentListener is told about
         // the binding.
-        val fragment = savedState?.getFragment4()
+        val fragment = getFragmentHost()?.getFragment4()
         if (fragment is WebDrivenFragmentListener) {
             fragment.onSubscriptionBound()
         }
@@ -24,7 +24,8 @@ class SharePostTradeSubscription(key: SubscriptionKey, webAppInitData: WebAppPar
     /**
      * Every activity bind notifies the fragment again.
      */
-    override fun onBindActivity(activity: BaseActivity) {
+    override fun preBind(activity: BaseActivity) {
+        super.preBind(activity)
         notifyFragment()
     }
 
@@ -45,25 +46,25 @@ class SharePostTradeSubscription(key: SubscriptionKey, webAppInitData: WebAppPar
          * The SSO token is the only standard parameter requested. Time zone, language, theme,
          * account and debug flag are left off the URL.
          */
-        override fun needsSsoToken() = true
-        override fun appendTimeZone() = false
-        override fun appendLanguage() = false
-        override fun appendTheme() = false
-        override fun appendAccount() = false
-        override fun appendDebugFlag() = false
+        override fun isSsoRequired() = true
+        override fun addTimeZoneParam() = false
+        override fun addLocaleParam() = false
+        override fun addThemeParam() = false
+        override fun addAccountParam() = false
+        fun appendDebugFlag() = false
 
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
-        override fun composeURL(holder: RestWebAppSsoParamsMgr.ParamsHolder): StringBuilder {
-            val sb = super.composeURL(holder)
+        override fun composeUrl(holder: RestWebAppSsoParamsMgr.ParamsHolder): StringBuilder {
+            val sb = super.composeUrl(holder)
             // The "intent" parameter is added only when webAppInitData() is non-null, and it
             // carries that data's side.
-            this@SharePostTradeSubscription.webAppInitData()?.let {
+            this@SharePostTradeSubscription.initData?.let {
                 UrlBuilder.appendParam(sb, "intent", it.side)
             }
             return sb
         }
 
-        override fun getConid() = webAppData?.conid
+        override fun getSourceId() = webAppParams?.conid
     }
 
 }

@@ -18,7 +18,7 @@ import control.Record;
 
 import app.http2.CqeResult;
 
-import order.state.OrderPreviewData;
+import order.state.OrderPreviewState;
 import order.state.OrderPreviewSession;
 
 import orders.OrderItem;
@@ -78,7 +78,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onMarketDataUpdate(OrderPreviewData data) {
+    public void onMarketDataUpdate(OrderPreviewState data) {
         // Data is delivered on the UI thread. Delivery is dropped if the host activity is gone by
         // the time it runs.
         BaseTwsPlatform.runOnUiThread(() -> deliverPreviewData(data));
@@ -283,11 +283,11 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
         return getOrderRecord().getOrderDescription();
     }
 
-    public final void deliverPreviewData(OrderPreviewData data) {
+    public final void deliverPreviewData(OrderPreviewState data) {
         if (owner.getHostActivity() != null) {
             owner.onMarketDataUpdate(data);
         } else {
-            CommonUtils2.logError("OrderPreviewData ignored: activity already destroyed: " + owner);
+            CommonUtils2.logError("OrderPreviewState ignored: activity already destroyed: " + owner);
         }
     }
 

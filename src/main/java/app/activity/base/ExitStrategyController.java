@@ -9,7 +9,7 @@ import android.view.View;
 
 import portfolio.PositionUtils;
 import atws.activity.orders.ExitStrategyActivity;
-import atws.activity.orders.orderconditions.OrderConditionsData;
+import atws.activity.orders.orderconditions.OrderConditionsMessage;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.BaseUiHolder;
 import atws.shared.activity.base.UiHolder;
@@ -183,9 +183,9 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
         // no conditions at all.
         String conditionsJson = order != null ? order.conditionsJson() : null;
         if (StringUtils.isNotEmpty(conditionsJson)) {
-            OrderConditionsData conditionsData = new GsonBuilder().create().fromJson(conditionsJson, OrderConditionsData.class);
-            if (conditionsData != null && !BaseUtils.isEmpty(conditionsData.conditions().items())) {
-                request.setConditionsJson(new GsonBuilder().create().toJson(conditionsData.conditions()));
+            OrderConditionsMessage conditionsData = new GsonBuilder().create().fromJson(conditionsJson, OrderConditionsMessage.class);
+            if (conditionsData != null && conditionsData.getOrderConditions() != null && !BaseUtils.isEmpty(conditionsData.getOrderConditions().getConditionList())) {
+                request.setConditionsJson(new GsonBuilder().create().toJson(conditionsData.getOrderConditions()));
             }
         }
         addAttachedOrders(request);

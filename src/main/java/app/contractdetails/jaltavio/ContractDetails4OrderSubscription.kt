@@ -6,7 +6,7 @@ import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import app.contractdetails.ContractDetailsOrderSubscription
-import contracts.Contract
+import app.contracts.ComboContract as Contract
 import control.Record
 import jaltavio.LiveOrderRow
 import jaltavio.OrdersTableRow

@@ -7,24 +7,21 @@ import app.resources.LayoutIds
 import jaltavio.LiveOrderRow
 
 class DelegatingSubscription(private val provider: RecordProvider) : LiveOrderRow(null, null), RecordProvider {
-  override val isSelectable: Boolean
-    get() = true
+  override fun isSelectable(): Boolean = true
 
   /**
    * Read from the provider on every access, so provider changes show through.
    */
-  override val record: Record
-    get() = provider.record
+  override fun getRecord(): Record = provider.getRecord()
 
-  override val providerState: ContractSelectedParcelable
-    get() = provider.providerState
+  override fun getSelection(): ContractSelectedParcelable = provider.getSelection()
 
   companion object {
     /**
-     * Checked on each read, not cached.
+     * The row's layout; checked on each read, not cached.
      */
-    val appTypeCode: Int
-      get() = if (AppType.impact()) LayoutIds.IMPACT_LAYOUT else LayoutIds.DEFAULT_LAYOUT
+    @JvmStatic
+    fun viewType(): Int = if (AppType.impact()) LayoutIds.IMPACT_LAYOUT else LayoutIds.DEFAULT_LAYOUT
   }
 
 }

@@ -37,7 +37,7 @@ class SymbolColumn(columnName: String?, layoutRID: Int) : TableColumn(columnName
                 // Relative-size formatting is used only for Record rows that
                 // OrderDisplayUtil.isOrderEligible accepts. Otherwise the plain title is shown.
                 if (r is Record && OrderDisplayUtil.isOrderEligible(r.getSecType(), tcol.columnName, tcol.key, r.getListingExchange(), r.getExchange(), r.getCurrency(), tcol.isEditable())) {
-                    symbol = OrderDisplayUtil.formatWithRelativeSize(view?.context, t, tcol.getText(getDisplayMode()))
+                    symbol = OrderDisplayUtil.formatWithRelativeSize(view?.context, t, tcol.getText(context))
                 } else {
                     symbol = StringUtils.notNull(t)
                 }
@@ -77,14 +77,14 @@ class SymbolColumn(columnName: String?, layoutRID: Int) : TableColumn(columnName
         }
     }
 
-    protected override fun applyToView(id: TextView?) {
+    override fun applyToView(id: TextView?) {
         if (null != id) {
             id.text = displayText
             id.gravity = gravity
         }
     }
 
-    override fun fieldIds(): Array<Int> {
+    override fun getFieldIds(): Array<Int> {
         return arrayOf(MarketDataField.tag470, MarketDataField.tag10)
     }
 
@@ -92,7 +92,7 @@ class SymbolColumn(columnName: String?, layoutRID: Int) : TableColumn(columnName
         return SymbolCellHolder(view)
     }
 
-    override fun getHeaderLabel(): String? {
+    override fun getDisplayText(): String? {
         return TextResolver.getText()
     }
 

@@ -31,7 +31,7 @@ import control.Control
 
 import app.http2.CqeManager
 import app.nav.AppFacade
-import AlvoVik.KeyApiClient
+import AlvoVik.LorvaViaClient
 import keyplatform.KeyPlatformAccessor
 import app.launcher.StartupIntentHolder
 import app.action.BaseModel
@@ -251,7 +251,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                 // values until the menu is rebuilt.
                 val busy = BaseModel.isBusy()
                 val platformAccessor = KeyPlatformAccessor(AppFacade.platformAccess().platform())
-                val activated = KeyApiClient.isAppActivatedLite2(busy, platformAccessor)
+                val activated = LorvaViaClient.isAppActivatedLite2(busy, platformAccessor)
                 this["LORVAVIA_TWO_FACTOR"] = MenuItemTwoFactorHolder(
                     platformAccessor,
                     busy,

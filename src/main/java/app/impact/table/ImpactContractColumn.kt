@@ -25,7 +25,7 @@ class ImpactContractColumn(columnId: String, width: Int) : TableColumn(
         width,
         Gravity.START,
         R.id.COLUMN_0,
-        arrayOf(TextResolver.getText())
+        *arrayOf(TextResolver.getText())
 ) {
 
     init {
@@ -47,7 +47,7 @@ class ImpactContractColumn(columnId: String, width: Int) : TableColumn(
     class ContractSymbolHolder(private val symbolView: View?) : SymbolCellBase(symbolView) {
         private val extPosView: TextView? = symbolView?.findViewById(R.id.ext_pos_holder)
 
-        override fun bindRow(row: ColumnItem) {
+        override fun bindData(row: ColumnItem) {
             // Selectable rows and items that are not TableColumn2 get an empty symbol.
             if (row is TableColumn2 && !row.isSelectable) {
                 val p = row as TableColumn2
@@ -62,7 +62,7 @@ class ImpactContractColumn(columnId: String, width: Int) : TableColumn(
                                     p.columnName, p.key2, contract.altExchange(), contract.extPosInfo(), contract.extraInfo(),
                                     p.isEditable())) {
                         text = OrderDisplayUtil.symbolExchangeSpannableForImpact(symbolView?.context, text,
-                                p.getText(contextP))
+                                p.getText(context))
                     }
                 } else {
                     // Without a Record, eligibility is checked with the exchange flag forced to
@@ -73,7 +73,7 @@ class ImpactContractColumn(columnId: String, width: Int) : TableColumn(
                                     p.columnName, p.key2, null, p.description5, p.tooltip,
                                     p.isEditable())) {
                         text = OrderDisplayUtil.symbolExchangeSpannableForImpact(symbolView?.context, text,
-                                p.getText(contextP))
+                                p.getText(context))
                     }
                 }
 

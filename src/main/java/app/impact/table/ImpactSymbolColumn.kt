@@ -10,7 +10,7 @@ import atws.shared.ui.table.ColumnRenderer
 import atws.shared.ui.table.SymbolCellBase
 import atws.shared.ui.table.TableColumn
 import atws.shared.ui.table.TableColumn2
-import atws.shared.ui.table.TableRowHelper
+import atws.shared.ui.table.BaseColumn2
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.OrderDisplayUtil
 import control.Record
@@ -24,7 +24,7 @@ class ImpactSymbolColumn : TableColumn {
     constructor(columnId: String, i: Int) : this(columnId, i, TextResolver.getText())
 
     constructor(columnId: String, i: Int, columnName: String)
-        : super(columnId, i, Gravity.START, R.id.COLUMN_0, arrayOf(columnName)) {
+        : super(columnId, i, Gravity.START, R.id.COLUMN_0, *arrayOf(columnName)) {
 
       setState(R.layout.impact_recent_contract_and_addinfo)
       setSortMode(R.layout.impact_symbol_header_cell)
@@ -45,19 +45,19 @@ class ImpactSymbolColumn : TableColumn {
     class SymbolHolder(private val symbolView: View?) : SymbolCellBase(symbolView) {
         private val extPosView: TextView? = symbolView?.findViewById(R.id.ext_pos_holder)
 
-        override fun bindRow(row: ColumnItem) {
+        override fun bindData(row: ColumnItem) {
             // Only non-selectable TableColumn2 rows get a symbol. Every other item gets an empty
             // string, so a recycled cell shows no stale text.
             if (row is TableColumn2 && !row.isSelectable) {
                 val p = row as TableColumn2
-                val entry = TableRowHelper.contractOf(row)
+                val entry = BaseColumn2.getEntry(row)
                 val s = p.symbolOnlyString
                 // The exchange is appended only when the contract is a Record and passes
                 // isOrderEligible. Otherwise the bare symbol is shown, with null turned into "".
                 if (entry is Record && OrderDisplayUtil.isOrderEligible(entry.exchangeFlag(),
                                 p.columnName, p.key2, entry.altExchange(), entry.extPosInfo(), entry.extraInfo(),
                                 p.isEditable())) {
-                    val sequence = OrderDisplayUtil.symbolExchangeSpannableForImpact(symbolView?.context, s, p.getText(contextP))
+                    val sequence = OrderDisplayUtil.symbolExchangeSpannableForImpact(symbolView?.context, s, p.getText(context))
                     setSymbolText(sequence)
                 } else {
                     setSymbolText(StringUtils.notNull(s))

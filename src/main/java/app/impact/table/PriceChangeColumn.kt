@@ -12,7 +12,7 @@ import atws.shared.ui.table.BaseColumn2
 import atws.shared.ui.table.ColumnDrawHelper
 import atws.shared.ui.table.ColumnRenderer
 import atws.shared.ui.table.TableCellBase
-import atws.shared.ui.table.TableRowHelper
+import atws.shared.ui.table.BaseCell
 import control.MarketDataEntry
 import control.Record
 import align.Alignment
@@ -94,7 +94,7 @@ class PriceChangeColumn : BaseColumn2 {
             } else {
                 // Decimal padding is computed from the raw cell text. The text shown is set
                 // further down, after normalize.
-                ColumnDrawHelper.applyDecimalPadding(TableRowHelper.getDecimalInfo(tableRow), primaryView, getCellText(tableRow))
+                ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(tableRow), primaryView, getCellText(tableRow))
                 primaryView?.setTextColor(textColor)
 
                 // With alignment 6, the secondary line uses the primary color. Otherwise the

@@ -46,7 +46,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, params: W
                 null
             }
             StringHelper.isSame("native_header", url) -> {
-                WebDrivenSubscription.NativeHeaderMessage(quoteDetailsCallbacks, msg).handle()
+                WebDrivenSubscription.NativeHeaderHandler(quoteDetailsCallbacks, msg).process()
                 null
             }
             else -> super.processMessage(msg, url)

@@ -100,7 +100,7 @@ import app.model.ItemList;
 import app.model.ListModel;
 import app.model.ColumnItem;
 
-import marketfields.FieldSet;
+import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 
 import app.xml.tags.AlertFieldIds;
@@ -1803,7 +1803,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public final void createPositionListener() {
-        FieldSet params = new FieldSet(MarketDataField.AVG_COST, MarketDataField.POSITION);
+        FlagSet params = new FlagSet(MarketDataField.AVG_COST, MarketDataField.POSITION);
         // The listener reacts to average cost and position changes and posts the send to the UI
         // thread.
         RecordListener listener = record -> onPositionRecordUpdated(record);

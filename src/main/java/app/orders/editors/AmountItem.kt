@@ -9,6 +9,6 @@ class AmountItem(oeProvider: OrderEntryHost, params: OrderEditorParams) : Amount
      * Amount entry also requires the control model to be in AMOUNT.
      */
     override fun isAmountEnabled(): Boolean {
-        return oeProvider().controlModel().controlType.value == BaseOrderEntryDataHolder.ControlType.AMOUNT && super.isAmountEnabled()
+        return oeProvider().controlModel().controlType == BaseOrderEntryDataHolder.ControlType.AMOUNT && super.isAmountEnabled()
     }
 }

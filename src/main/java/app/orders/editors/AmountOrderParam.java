@@ -106,7 +106,7 @@ public class AmountOrderParam extends ImpactOrderParamQty {
     }
 
     public CryptoDisplayRule.ControlState getAmountControlState() {
-        final CryptoDisplayRule rule = getHost().getCryptoRule();
+        final CryptoDisplayRule rule = getHost().getCryptoDisplayRule();
         return rule != null
                ? rule.getAmountState()
                : null;

@@ -102,7 +102,7 @@ public class ImpactOrderParamImpact extends OrderEntryFieldBinder {
         // impact resource.
         setReadOnly(
                 getHost().isReadOnlyForm()
-                        && getImpactLogoResId(getHost().getCurrentOrder()) != null
+                        && getImpactLogoResId(getHost().getRulesOrderData()) != null
         );
     }
 

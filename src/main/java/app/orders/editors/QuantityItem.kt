@@ -3,6 +3,7 @@ package app.orders.editors
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import app.orders.ui.OrderEntryFieldBinder
+import app.orders.ui.OrderFieldHolder
 import atws.app.R
 import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.oe2.Oe2EditorType
@@ -13,7 +14,7 @@ class QuantityItem(
     editorType: Oe2EditorType,
     orderParamItem: OrderEntryFieldBinder,
     params: OrderEditorParams?
-) : OrderFieldBase(editorType, orderParamItem, params) {
+) : OrderFieldHolder(editorType, orderParamItem, params) {
 
     private val modeChangeIcon: View? = container().findViewById(R.id.qty_mode_change_icon)
     private val qtyInfoLink: View? = container().findViewById(R.id.qty_info_link)

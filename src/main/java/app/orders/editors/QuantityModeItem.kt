@@ -10,6 +10,6 @@ class QuantityModeItem(oeProvider: OrderEntryHost, params: OrderEditorParams) : 
     override fun onUpdate() {
         // The quantity view shows only while the control type is QUANTITY; a null control type
         // hides it.
-        BaseUIUtil.setVisibleOrGone(quantityView, oeProvider().controlModel().controlType.value == BaseOrderEntryDataHolder.ControlType.QUANTITY)
+        BaseUIUtil.setVisibleOrGone(quantityView, oeProvider().controlModel().controlType == BaseOrderEntryDataHolder.ControlType.QUANTITY)
     }
 }

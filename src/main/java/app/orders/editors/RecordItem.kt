@@ -5,9 +5,10 @@ import atws.shared.activity.orders.OrderParamValueHolder
 import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.oe2.Oe2EditorType
 import app.orders.ui.OrderEntryFieldBinder
+import app.orders.ui.OrderFieldHolder
 import orders.OrderDestination
 
-open class RecordItem(editorType: Oe2EditorType, orderParamItem: OrderEntryFieldBinder, params: OrderEditorParams) : DebitCardEntry(editorType, orderParamItem, params) {
+open class RecordItem(editorType: Oe2EditorType, orderParamItem: OrderEntryFieldBinder, params: OrderEditorParams) : OrderFieldHolder(editorType, orderParamItem, params) {
 
     private val recordView: CloseTimeLabel? = CloseTimeLabel.fromContainer(container())
 

@@ -2,12 +2,15 @@ package app.orders.ui;
 
 import account.Account;
 
+import atws.shared.activity.orders.BaseOrderEntryDataHolder;
+
 import atws.shared.activity.orders.CryptoDisplayRule;
 import atws.shared.activity.orders.OrderEntryViewModel;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
 
 import app.contracts.SecurityType;
 
+import control.EventContract;
 import control.Record;
 
 import orders.OrderData;
@@ -15,6 +18,8 @@ import orders.OrderItem;
 import orders.OrderRulesResponse;
 import orders.OrderTypeSpec;
 import orders.OrderTypeToken;
+
+import portfolio.Position;
 
 /**
  * Interface to communicate with the host.
@@ -110,4 +115,74 @@ public interface OrderEntryHost {
     boolean isMinTickRequestPending();
 
     String getDescription();
+
+    /** Quantity is entered as an amount of money rather than as a number of units. */
+    boolean isAmountMode();
+
+    void setAmountMode(boolean amountMode);
+
+    OrderTypeSpec getOrderTypeItem();
+
+    /** The order can be previewed: the preview (action) row is shown. */
+    boolean isPreviewable();
+
+    /** The account the order is placed for. */
+    Account getAccountModel();
+
+    /** The position of the contract that the order is for, null for none. */
+    Position getContract();
+
+    /** The entry is locked (submitted, being sent): fields can't be changed. */
+    boolean isLocked();
+
+    boolean isUnlocked();
+
+    /** Shows or hides the field of the editor type. */
+    void setFieldState(boolean visible, Oe2EditorType field);
+
+    /** The order entry data: amount or quantity control among others. */
+    BaseOrderEntryDataHolder controlModel();
+
+    void submitOrder();
+
+    /** The whole form is read-only (an order that can only be viewed). */
+    boolean isReadOnlyForm();
+
+    /** The simplified (overnight) order entry. */
+    boolean isSimpleMode();
+
+    /** The event contract that the order is for, null for other contracts. */
+    EventContract getOrderContext();
+
+    boolean isAccountRequired();
+
+    boolean isAccountFixed();
+
+    String getAccountLabel();
+
+    /** The default account is selected when no account is chosen yet. */
+    boolean shouldSelectDefault();
+
+    boolean requiresPrice();
+
+    boolean isPriceAllowed();
+
+    /** The user pressed the keyboard's submit key in the field of the editor type. */
+    void onEditorSubmit(Oe2EditorType field);
+
+    /** The order is a working (submitted, not done) order. */
+    boolean isWorkingOrder();
+
+    boolean isEditable();
+
+    boolean isReadyToSubmit();
+
+    /** Market hours changed: extended or regular, from the field of the editor type. */
+    void updateState(boolean extendedHours, Oe2EditorType field);
+
+    /** The multiplier of the order size (contract size), null when not known. */
+    Double getSizeMultiplier();
+
+    /** Quantities may have decimals (fractional shares). */
+    boolean supportsDecimals();
 }

@@ -14,7 +14,7 @@ import atws.shared.activity.partitions.CymeRexRowType;
 import atws.shared.app.BaseClient;
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.ui.table.BaseTableModel;
-import atws.shared.ui.table.ColumnsRegistry;
+import atws.shared.ui.table.LayoutManager;
 import atws.shared.ui.table.TableCallbacks;
 import atws.shared.util.ThemeUtils;
 
@@ -36,7 +36,7 @@ import localization.Strings;
 import ui.logo.IAPartitionLogoLoader;
 import logos.LogoRequests;
 
-import model.RowList;
+import app.model.ItemList;
 
 import app.partition.portfolio.CymeRexRow.BaseTopRowData;
 import app.partition.portfolio.CymeRexRow.PositionData;
@@ -181,7 +181,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         subsectionFlag = ConfigStorage.instance.getSubsectionFlag();
     }
 
-    public static void removeRows(RowList rows, List<CymeRexRow> rowsToRemove) {
+    public static void removeRows(ItemList rows, List<CymeRexRow> rowsToRemove) {
         for (CymeRexRow row : rowsToRemove) {
             rows.remove(row);
         }
@@ -195,10 +195,10 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * Returns the first selected section's title. Failing that, it returns the first
      * default-selected title that is not empty, and null when no section qualifies.
      */
-    public static String findSelectedSectionTitle(RowList rows) {
+    public static String findSelectedSectionTitle(ItemList rows) {
         String title = null;
         for (int i = 0; i < rows.size(); i++) {
-            CymeRexRow row = (CymeRexRow) rows.getRow(i);
+            CymeRexRow row = (CymeRexRow) rows.getItemAt(i);
             if (row.resolveType() == CymeRexRowType.SECTION) {
                 SectionRow sectionData = row.getSection();
                 if (sectionData.isSelected()) {
@@ -216,10 +216,10 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * -1 means no holder. Only section and subsection rows can hold positions. Any other case
      * returns null and is logged as an error, including -1.
      */
-    public static PositionGroupRow lookupPortfolioHolder(RowList rows, int portfolioHolderIndex) {
+    public static PositionGroupRow lookupPortfolioHolder(ItemList rows, int portfolioHolderIndex) {
         PositionGroupRow portfolioHolder;
         if (portfolioHolderIndex != -1) {
-            CymeRexRow row = (CymeRexRow) rows.getRow(portfolioHolderIndex);
+            CymeRexRow row = (CymeRexRow) rows.getItemAt(portfolioHolderIndex);
             CymeRexRowType type = row.resolveType();
             if (type == CymeRexRowType.SECTION) {
                 portfolioHolder = row.getSection();
@@ -296,7 +296,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * current holder and sends a request. Busy rows are left alone.
      */
     public final void collapseRowAt(RowAnimator layout, int index) {
-        CymeRexRow row = (CymeRexRow) table.rows().getRow(index);
+        CymeRexRow row = (CymeRexRow) table.getItems().getRow(index);
         if (!row.isBusy()) {
             SectionRow sectionRow = row.getSection();
             expandSection(index, row, sectionRow, layout, true);
@@ -342,7 +342,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * later snapshot.
      */
     public final void restoreExpandedPositionIfNeeded() {
-        RowList rows = table.rows();
+        ItemList rows = table.getItems();
         int num = rows.size();
         String expandedRowIdFound = null;
         int foundExpandedRowIndex = -1;
@@ -463,7 +463,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         int portfolioHolderRowIndex = firstPositionIndex;
         if (portfolioHolderRowIndex > 0) {
             portfolioHolderRowIndex--;
-            RowList rows = table.rows();
+            ItemList rows = table.getItems();
             int rowsNum = rows.size();
             boolean debug = Control.isDebugEnabled();
             String positionsHolderId = ZalbeVio.getPositionsHolderId();
@@ -530,7 +530,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             LOG.debug("IGNORED processMultiplePositionsUpdateInUI " + snapshotDebugState() + "; update=" + update);
             return;
         }
-        RowList rows = table.rows();
+        ItemList rows = table.getItems();
         int updatesNum = update.size();
         List<Integer> affectedRowIndices = new ArrayList<>(updatesNum);
 
@@ -652,7 +652,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
     }
 
     public final int findExpandedSectionIndex() {
-        RowList rows = table.rows();
+        ItemList rows = table.getItems();
         int num = rows.size();
         for (int i = 0; i < num; i++) {
             CymeRexRow row = (CymeRexRow) rows.get(i);
@@ -673,7 +673,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      */
     public final boolean insertRows(List<CymeRexRow> rowsToInsert, int lastExpandedIndex) {
         if ((rowsToInsert != null) && !rowsToInsert.isEmpty()) {
-            RowList rows = table.rows();
+            ItemList rows = table.getItems();
             int startIndex = lastExpandedIndex + 1;
             int size = rows.size();
             if (startIndex > size) {
@@ -816,11 +816,11 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             return;
         }
 
-        RowList rows = table.rows();
+        ItemList rows = table.getItems();
         int rowIndex = findPartitionRowIndex(partition);
         final int rowsNum = rows.size();
         if ((rowIndex != -1) && (rowIndex < rowsNum)) {
-            CymeRexRow ppRow = (CymeRexRow) rows.getRow(rowIndex);
+            CymeRexRow ppRow = (CymeRexRow) rows.getItemAt(rowIndex);
             String rowId = ppRow.getRowId();
             String partitionId = partition.getPartitionId();
             if (!StringUtils.areEqual(rowId, partitionId)) {
@@ -861,7 +861,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
 
         boolean debug = Control.isDebugEnabled();
 
-        RowList rows = table.rows();
+        ItemList rows = table.getItems();
         int firstPositionIndex = getFirstPositionIndex();
         int positionRowIndex = firstPositionIndex + index;
         int rowsNum = rows.size();
@@ -874,7 +874,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
                     "; rows.size=" + rowsNum);
         } else {
             table.setState((rowsNum == 1) ? ListState.EMPTY : ListState.LOADED, null);
-            CymeRexRow ppRow = (CymeRexRow) rows.getRow(positionRowIndex);
+            CymeRexRow ppRow = (CymeRexRow) rows.getItemAt(positionRowIndex);
             if (debug) {
                 LOG.debug(" deleting partition row: positionRowIndex=" + positionRowIndex + " : " + ppRow);
             }
@@ -913,7 +913,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             return;
         }
 
-        RowList rows = table.rows();
+        ItemList rows = table.getItems();
         int rowIndex = processSinglePositionUpdate(rows, -1, index, position);
         if (rowIndex != -1) {
             table.fireRowChanged(rowIndex);
@@ -926,7 +926,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * Returns the table row index that took the update, or -1 when the index falls outside the
      * rows or the row carries no position. i is only used in logs, and is -1 for single updates.
      */
-    public final int processSinglePositionUpdate(RowList rowsData, int i, int receivedRowIndex, Position uUpdate) {
+    public final int processSinglePositionUpdate(ItemList rowsData, int i, int receivedRowIndex, Position uUpdate) {
         int positionRowIndex = getFirstPositionIndex() + receivedRowIndex;
         int rowsNum = rowsData.size();
 
@@ -971,7 +971,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             return;
         }
 
-        RowList rows = table.rows();
+        ItemList rows = table.getItems();
         int rowsNum = rows.size();
         int positionRowIndex = getFirstPositionIndex() + zalbeVioIndex;
         boolean debug = Control.isDebugEnabled();
@@ -1254,7 +1254,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * Returns true when the current positions holder is among the collected rows, that is, the
      * positions belong to a subsection of the collapsed section.
      */
-    public static boolean collapseRowsWithinSection(int collapsedRowIndex, RowAnimator layout, RowList rows, List<CymeRexRow> rowsToAnimateCollapse, List<CymeRexRow> rowsToRemove, boolean collapseInSubsectionOnly) {
+    public static boolean collapseRowsWithinSection(int collapsedRowIndex, RowAnimator layout, ItemList rows, List<CymeRexRow> rowsToAnimateCollapse, List<CymeRexRow> rowsToRemove, boolean collapseInSubsectionOnly) {
         List<CymeRexRow> iterated = collectRowsAfter(collapsedRowIndex, rows, true);
 
         moveRowsToLists(iterated, layout, rowsToAnimateCollapse, rowsToRemove, collapseInSubsectionOnly);
@@ -1270,7 +1270,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         return keepFirstInvisible;
     }
 
-    public static void collapseRowsWithinSectionNoAnim(int collapsedRowIndex, RowAnimator layout, RowList rows, List<CymeRexRow> rowsToAnimateCollapse, List<CymeRexRow> rowsToRemove, boolean collapseInSubsectionOnly) {
+    public static void collapseRowsWithinSectionNoAnim(int collapsedRowIndex, RowAnimator layout, ItemList rows, List<CymeRexRow> rowsToAnimateCollapse, List<CymeRexRow> rowsToRemove, boolean collapseInSubsectionOnly) {
         List<CymeRexRow> iterated = collectRowsAfter(collapsedRowIndex, rows, false);
         moveRowsToLists(iterated, layout, rowsToAnimateCollapse, rowsToRemove, collapseInSubsectionOnly);
     }
@@ -1315,7 +1315,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * another kind, such as the next section. Subsections count as children only when lowerLevel
      * is set. The result is empty when rowIndex is the last row.
      */
-    public static List<CymeRexRow> collectRowsAfter(int rowIndex, RowList rows, boolean lowerLevel) {
+    public static List<CymeRexRow> collectRowsAfter(int rowIndex, ItemList rows, boolean lowerLevel) {
         int rowsNum = rows.size();
         List<CymeRexRow> iterated = new ArrayList<>();
         for (int j = rowIndex + 1; j < rowsNum; j++) {
@@ -1536,7 +1536,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         List<PositionData> positionsData = sectionData.getPositions();
         if ((positionsData != null) && !positionsData.isEmpty()) {
             int startPosition = rowIndex + 1;
-            RowList rows = table.rows();
+            ItemList rows = table.getItems();
             int lastAnimatedRowIndex = rowIndex;
             int currentRowID = startPosition;
             for (PositionData positionData : positionsData) {
@@ -1575,7 +1575,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
                                        List<CymeRexRow> rowsToAnimate) {
         List<SubsectionRow> subsections = sectionData.getSubsections();
         if ((subsections != null) && !subsections.isEmpty()) {
-            RowList rows = table.rows();
+            ItemList rows = table.getItems();
             int currentRowID = rowIndex + 1;
             for (SubsectionRow subsectionData : subsections) {
                 CymeRexRow ppRow = new CymeRexRow(viewCallback, subsectionData);
@@ -1670,7 +1670,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         String rowId = item.getRowId();
 
         startCollapsePartition(layout, rowId);
-        RowList rows = this.table.rows();
+        ItemList rows = this.table.getItems();
         if (debug) {
             LOG.debug(" rowId=" + rowId + "; rows num=" + rows.size());
         }
@@ -1720,7 +1720,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             layout.runOnAnimationEnd(new Runnable() {
                 @Override
                 public void run() {
-                    RowList rows = table.rows();
+                    ItemList rows = table.getItems();
                     if (debug) {
                         LOG.debug("collapseSection() animation finished. rowsNum=" + rows.size() + " for " + item);
                     }
@@ -1801,7 +1801,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         final SubsectionRow subsectionData = item.getSubsection();
         String rowId = subsectionData.getId();
         startCollapsePartition(layout, rowId);
-        final RowList rows = table.rows();
+        final ItemList rows = table.getItems();
         if (debug) {
             LOG.debug(" rowId=" + rowId + "; rows num=" + rows.size());
         }
@@ -1833,7 +1833,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
                     if (debug) {
                         LOG.debug("collapseSubsection() animation finished");
                     }
-                    RowList rows = table.rows();
+                    ItemList rows = table.getItems();
                     for (CymeRexRow ppRow : rowsToAnimateCollapse) {
                         rows.remove(ppRow);
                         ppRow.setAnimation(null);
@@ -1930,7 +1930,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
 
     @Override
     public Collection getPositions() {
-        return ColumnsRegistry.getInstance().getColumns();
+        return LayoutManager.getCymeRexLayout().getColumnIds();
     }
 
     /**
@@ -2090,7 +2090,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * positions are not added here. Returns the holder's row index, or -1. An expanded pie row is
      * appended again as itself after its wrapper row.
      */
-    public final int addPartitionTreeRows(RowList rows) {
+    public final int addPartitionTreeRows(ItemList rows) {
         String portfolioHolderId = ZalbeVio.getPositionsHolderId();
         boolean debug = Control.isDebugEnabled();
         if (debug) {
@@ -2163,7 +2163,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * Inserts the holder's positions starting at the first position index and marks the holder
      * expanded. Does nothing when the holder is null.
      */
-    public final void populateWithRows(RowList rows, PositionGroupRow portfolioHolder) {
+    public final void populateWithRows(ItemList rows, PositionGroupRow portfolioHolder) {
         boolean debug = Control.isDebugEnabled();
         if (debug) {
             LOG.debug(" populateWithRows(), portfolioHolder=" + portfolioHolder + "; rows=" + rows);
@@ -2205,7 +2205,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         table.onSnapshotStart();
         // A fresh list is filled here; the table keeps its old rows until setRows swaps this one
         // in.
-        RowList rows = new RowList(length);
+        ItemList rows = new ItemList(length);
         if (onPartitionTree) {
             buildTopSectionsRows();
         }
@@ -2249,7 +2249,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
                 @Override
                 public void run() {
                     LOG.log("finished animated expand (animationEnd) for row " + portfolioHolderIndex + "; rows.num="
-                            + table.rows().size() + "; viewportPosition=" + receivedViewportPosition, true);
+                            + table.getItems().size() + "; viewportPosition=" + receivedViewportPosition, true);
                     restoreExpandedPositionIfNeeded();
                     if (receivedViewportPosition > 0) {
                         int firstIndex = getFirstPositionIndex();
@@ -2304,7 +2304,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         // are cleared here instead of in afterExpand.
         if (!animated) {
             LOG.debug(" no UI to animate expand");
-            populateWithRows(table.rows(), portfolioHolder);
+            populateWithRows(table.getItems(), portfolioHolder);
             restoreExpandedPositionIfNeeded();
             table.fireTableChanged();
             table.scrollTo(getFirstPositionIndex() + receivedViewportPosition);
@@ -2348,7 +2348,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * rows. firstPositionIndex is not adjusted here. The row must carry group data.
      */
     public void collapsePartition(int index) {
-        RowList tokens = table.rows();
+        ItemList tokens = table.getItems();
         CymeRexRow item = (CymeRexRow) tokens.getRow(index);
 
         boolean debug = Control.isDebugEnabled();

@@ -65,6 +65,18 @@ class Region(
       return matchRegion(authCode)
     }
 
+    /**
+     * The region of the device: the country of its SIM card, else of its locale. NONE when the
+     * country is not one of the listed regions.
+     */
+    @JvmStatic
+    fun findFromDevice(): Region {
+      val context = app.nav.AppFacade.getPlatformAccess().instance()
+      val telephony = context.getSystemService(android.content.Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
+      val country = telephony?.simCountryIso?.takeIf { it.isNotEmpty() } ?: java.util.Locale.getDefault().country
+      return matchRegion(AuthCode(country))
+    }
+
     @JvmStatic
     fun getDefault(): Region {
       // A stored provider region that matches no listed code gives NONE.

@@ -33,20 +33,20 @@ class SymbolColumn(
         setHeaderLayout(R.layout.table_header_cell)
     }
 
-    override fun bindHeader(view: TextView?) {
-        view?.setText(headerText())
-        view?.gravity = gravity()
+    override fun applyToView(view: TextView?) {
+        view?.setText(getHeaderText())
+        view?.gravity = getGravity()
     }
 
-    override fun mktDataFields(): Array<Int> = arrayOf(
+    override fun getFieldIds(): Array<Int> = arrayOf(
         MarketDataField.SYMBOL,
         MarketDataField.SEC_TYPE,
         MarketDataField.EXTERNAL_POSITION_HOLDER
     )
 
-    override fun longHeaderText(): String = AndroidResources.getString(R.string.INSTRUMENT)
+    override fun getDescription(): String = AndroidResources.getString(R.string.INSTRUMENT)
 
-    override fun createRenderer(view: View?): ColumnRenderer = ExtPositionCell(view)
+    override fun createHolder(view: View?): ColumnRenderer = ExtPositionCell(view)
 
     class ExtPositionCell(
         private val rowView: View?
@@ -54,7 +54,7 @@ class SymbolColumn(
 
         private val extPosHolderText = rowView?.findViewById<TextView>(R.id.ext_pos_holder)
 
-        override fun bindRow(row: ColumnItem) {
+        override fun bindData(row: ColumnItem) {
             // Only non-selectable table rows get a symbol. Every other row is cleared, so the cell
             // shows no earlier text.
             if (row is TableColumn2 && !row.isSelectable) {
@@ -64,13 +64,13 @@ class SymbolColumn(
                     OrderDisplayUtil.symbolExchangeSpannableForImpact(
                         rowView?.context,
                         if (contract.symbol() != null) contract.symbol() else row.title,
-                        row.getText(cellContext())
+                        row.getText(context)
                     )
                 } else {
                     OrderDisplayUtil.symbolExchangeSpannableForImpact(
                         rowView?.context,
                         row.title,
-                        row.getText(cellContext())
+                        row.getText(context)
                     )
                 }
 

@@ -66,6 +66,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor ACTIVATED = new IntKeyDescriptor(10016, "ACTIVATED", 0);
     public static final BooleanField ACTIVE = new BooleanField(590, "ACTIVE", TRACKED_FLAG | ASYNC_FLAG);
     public static final BooleanField ACTIVE_HOURS = new BooleanField(249, "ACTIVE_HOURS", TRACKED_FLAG | ASYNC_FLAG);
+    public static final AlertFieldType<Double> ADJUSTMENT_FACTOR = new AlertFieldType<>(10738, "ADJUSTMENT_FACTOR", Double.class, 0);
     public static final BooleanField ADVANCED_FLAG_TAG = new BooleanField(10017, "ADVANCED_FLAG_TAG", 0);
     public static final BooleanField ADVANCED_PROMPT = new BooleanField(10018, "ADVANCED_PROMPT", 0);
     public static final IntKeyDescriptor ALERT_CONID_EX = new IntKeyDescriptor(10019, "ALERT_CONID_EX", 0);
@@ -84,6 +85,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor ALLOCATION_ID = new IntKeyDescriptor(10031, "ALLOCATION_ID", 0);
     public static final AlertFieldType<Character> ALLOCATION_METHOD = new AlertFieldType<>(10032, "ALLOCATION_METHOD", Character.class, 0);
     public static final AlertFieldType<Character> ALLOCATION_METHOD_ID = new AlertFieldType<>(10033, "ALLOCATION_METHOD_ID", Character.class, 0);
+    public static final IntKeyDescriptor ALLOCATION_NAME = new IntKeyDescriptor(10739, "ALLOCATION_NAME", 0);
     public static final IntKeyDescriptor ALLOCATION_PCT_CHANGE = new IntKeyDescriptor(10034, "ALLOCATION_PCT_CHANGE", 0);
     public static final AlertFieldType<Double> ALLOCATION_PERCENTAGE = new AlertFieldType<>(10035, "ALLOCATION_PERCENTAGE", Double.class, 0);
     public static final BooleanField ALLOW_DUPLICATE_OPPOSITE = new BooleanField(10036, "ALLOW_DUPLICATE_OPPOSITE", 0);
@@ -106,10 +108,13 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor AUTH_TOKEN_TAG = new IntKeyDescriptor(10698, "AUTH_TOKEN_TAG", 0);
     public static final BooleanField AUTO_CANCEL = new BooleanField(10047, "AUTO_CANCEL", 0);
     public static final BooleanField AUTO_ROUTED = new BooleanField(10048, "AUTO_ROUTED", 0);
+    public static final IntKeyDescriptor AUX_PRICE_TEXT = new IntKeyDescriptor(10740, "AUX_PRICE_TEXT", 0);
     public static final IntKeyDescriptor AVAIL_CHART_PERIODS = new IntKeyDescriptor(10049, "AVAIL_CHART_PERIODS", 0);
+    public static final AlertFieldType<Double> AVAILABLE_AMOUNT = new AlertFieldType<>(10744, "AVAILABLE_AMOUNT", Double.class, 0);
     public static final IntKeyDescriptor AVERAGE_PRICE = new IntKeyDescriptor(10050, "AVERAGE_PRICE", 0);
     public static final AlertFieldType<Double> averagePrice = new AlertFieldType<>(10051, "averagePrice", Double.class, 0);
     public static final IntKeyDescriptor AVG_PRICE = new IntKeyDescriptor(10052, "AVG_PRICE", 0);
+    public static final AlertFieldType<Double> BALANCE = new AlertFieldType<>(10745, "BALANCE", Double.class, 0);
     public static final LongFieldDescriptor BAR_LENGTH = new LongFieldDescriptor(10053, "BAR_LENGTH", 0);
     public static final AlertFieldType<Integer> BARS = new AlertFieldType<>(10054, "BARS", Integer.class, 0);
     public static final IntKeyDescriptor BASE_CURRENCY = new IntKeyDescriptor(10055, "BASE_CURRENCY", 0);
@@ -126,6 +131,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor BOND_TYPE = new IntKeyDescriptor(617, "BOND_TYPE", TRACKED_FLAG | ASYNC_FLAG);
     public static final IntKeyDescriptor bookId = new IntKeyDescriptor(10060, "bookId", 0);
     public static final IntKeyDescriptor BOOLEAN_FIELD = new IntKeyDescriptor(10061, "BOOLEAN_FIELD", 0);
+    public static final IntKeyDescriptor BROKER_NAME = new IntKeyDescriptor(10741, "BROKER_NAME", 0);
     public static final IntKeyDescriptor brokerCode = new IntKeyDescriptor(10062, "brokerCode", 0);
     public static final IntKeyDescriptor CACHED_SYMBOL = new IntKeyDescriptor(10063, "CACHED_SYMBOL", 0);
     public static final BooleanField CALLABLE = new BooleanField(424, "CALLABLE", TRACKED_FLAG | ASYNC_FLAG);
@@ -146,6 +152,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor CLIENT_ORDER_ID = new IntKeyDescriptor(10076, "CLIENT_ORDER_ID", 0);
     public static final IntKeyDescriptor clientId = new IntKeyDescriptor(10077, "clientId", 0);
     public static final AlertFieldType<Integer> clientNumber = new AlertFieldType<>(10078, "clientNumber", Integer.class, 0);
+    public static final IntKeyDescriptor CLOSE_ALLOWED = new IntKeyDescriptor(10729, "CLOSE_ALLOWED", 0);
     public static final IntKeyDescriptor CLOSE_POSITION = new IntKeyDescriptor(10079, "CLOSE_POSITION", 0);
     public static final IntKeyDescriptor closeField = new IntKeyDescriptor(10718, "closeField", 0);
     public static final IntKeyDescriptor closeTimeField = new IntKeyDescriptor(674, "closeTimeField", TRACKED_FLAG);
@@ -243,6 +250,7 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Integer> DISPLAY_SIZE = new AlertFieldType<>(10163, "DISPLAY_SIZE", Integer.class, 0);
     public static final IntKeyDescriptor DISPLAY_SYMBOL = new IntKeyDescriptor(10164, "DISPLAY_SYMBOL", BASE_FLAG);
     public static final BooleanField DISPLAYABLE = new BooleanField(10165, "DISPLAYABLE", 0);
+    public static final BooleanField DISPLAYED = new BooleanField(10742, "DISPLAYED", 0);
     public static final IntKeyDescriptor EC_FULL_DESCRIPTION = new IntKeyDescriptor(10166, "EC_FULL_DESCRIPTION", 0);
     public static final IntKeyDescriptor EC_SIDE = new IntKeyDescriptor(10167, "EC_SIDE", 0);
     public static final IntKeyDescriptor ECONOMIC_RULE = new IntKeyDescriptor(166, "ECONOMIC_RULE", TRACKED_FLAG | ASYNC_FLAG);
@@ -260,6 +268,9 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Integer> errorTagField = new AlertFieldType<>(10179, "errorTagField", Integer.class, 0);
     public static final BooleanField EU_COST_REPORT = new BooleanField(10180, "EU_COST_REPORT", 0);
     public static final BooleanField EVENT_CONTRACT = new BooleanField(565, "EVENT_CONTRACT", TRACKED_FLAG | ASYNC_FLAG);
+    public static final IntKeyDescriptor EVENT_NO_SIDE = new IntKeyDescriptor(10730, "EVENT_NO_SIDE", 0);
+    public static final IntKeyDescriptor EVENT_TRADING = new IntKeyDescriptor(10731, "EVENT_TRADING", 0);
+    public static final IntKeyDescriptor EVENT_YES_SIDE = new IntKeyDescriptor(10732, "EVENT_YES_SIDE", 0);
     public static final IntKeyDescriptor EXCHANGE = new IntKeyDescriptor(10181, "EXCHANGE", BASE_FLAG);
     public static final IntKeyDescriptor exchange = new IntKeyDescriptor(10182, "exchange", 0);
     public static final IntKeyDescriptor EXCHANGE_CODE = new IntKeyDescriptor(10183, "EXCHANGE_CODE", 0);
@@ -267,6 +278,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor EXCHANGE_LINE = new IntKeyDescriptor(10185, "EXCHANGE_LINE", 0);
     public static final IntKeyDescriptor EXCHANGE_MARGIN = new IntKeyDescriptor(10186, "EXCHANGE_MARGIN", 0);
     public static final IntKeyDescriptor EXCHANGE_NAME = new IntKeyDescriptor(10187, "EXCHANGE_NAME", BASE_FLAG);
+    public static final AlertFieldType<Double> EXCHANGE_RATE = new AlertFieldType<>(10746, "EXCHANGE_RATE", Double.class, 0);
     public static final IntKeyDescriptor EXCHANGE_ROUTE = new IntKeyDescriptor(10188, "EXCHANGE_ROUTE", 0);
     public static final IntKeyDescriptor exchangeField = new IntKeyDescriptor(10189, "exchangeField", 0);
     public static final IntKeyDescriptor executionId = new IntKeyDescriptor(10190, "executionId", 0);
@@ -311,6 +323,7 @@ public final class AlertFieldIds {
     public static final BooleanField FRACTIONAL = new BooleanField(10224, "FRACTIONAL", 0);
     public static final BooleanField FRACTIONAL_ALLOWED = new BooleanField(10225, "FRACTIONAL_ALLOWED", 0);
     public static final IntKeyDescriptor FULL_COMPANY_NAME = new IntKeyDescriptor(10226, "FULL_COMPANY_NAME", 0);
+    public static final IntKeyDescriptor FUND_EXCHANGE = new IntKeyDescriptor(10733, "FUND_EXCHANGE", 0);
     public static final IntKeyDescriptor fundTypeTag = new IntKeyDescriptor(10227, "fundTypeTag", 0);
     public static final IntKeyDescriptor FYI_NAME_TAG = new IntKeyDescriptor(10700, "FYI_NAME_TAG", 0);
     public static final IntKeyDescriptor GROUP = new IntKeyDescriptor(10228, "GROUP", 0);
@@ -421,6 +434,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor MARGIN = new IntKeyDescriptor(10322, "MARGIN", 0);
     public static final IntKeyDescriptor MARGIN_CODE = new IntKeyDescriptor(10323, "MARGIN_CODE", 0);
     public static final IntKeyDescriptor MARGINS = new IntKeyDescriptor(10324, "MARGINS", 0);
+    public static final AlertFieldType<Character> MARKER_CHAR = new AlertFieldType<>(10743, "MARKER_CHAR", Character.class, 0);
     public static final AlertFieldType<Character> MARKET_CHAR = new AlertFieldType<>(10325, "MARKET_CHAR", Character.class, 0);
     public static final IntKeyDescriptor MARKET_CODE = new IntKeyDescriptor(51, "MARKET_CODE", TRACKED_FLAG | ASYNC_FLAG);
     public static final IntKeyDescriptor MARKET_DATA_AVAILABILITY = new IntKeyDescriptor(10326, "MARKET_DATA_AVAILABILITY", 0);
@@ -500,6 +514,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor OPTION_VALUES = new IntKeyDescriptor(10386, "OPTION_VALUES", 0);
     public static final IntKeyDescriptor OPTIONAL_VALUES = new IntKeyDescriptor(10387, "OPTIONAL_VALUES", 0);
     public static final IntKeyDescriptor OPTIONS = new IntKeyDescriptor(10388, "OPTIONS", 0);
+    public static final IntKeyDescriptor OPTIONS_ALLOWED = new IntKeyDescriptor(10734, "OPTIONS_ALLOWED", 0);
     public static final IntKeyDescriptor ORDER_ACTION = new IntKeyDescriptor(10389, "ORDER_ACTION", 0);
     public static final BooleanField ORDER_ACTIVE = new BooleanField(10390, "ORDER_ACTIVE", 0);
     public static final IntKeyDescriptor ORDER_CURRENCY = new IntKeyDescriptor(10391, "ORDER_CURRENCY", 0);
@@ -598,6 +613,7 @@ public final class AlertFieldIds {
     public static final BooleanField PROCESSING_FLAG = new BooleanField(10478, "PROCESSING_FLAG", 0);
     public static final IntKeyDescriptor PRODUCT_GROUP = new IntKeyDescriptor(168, "PRODUCT_GROUP", TRACKED_FLAG | ASYNC_FLAG);
     public static final AlertFieldType<Integer> PROMPT_TYPE = new AlertFieldType<>(10479, "PROMPT_TYPE", Integer.class, 0);
+    public static final IntKeyDescriptor PROTECTIVE_COLLAR_ALLOWED = new IntKeyDescriptor(10735, "PROTECTIVE_COLLAR_ALLOWED", 0);
     public static final BooleanField PUTABLE = new BooleanField(426, "PUTABLE", TRACKED_FLAG | ASYNC_FLAG);
     public static final LongFieldDescriptor QUANTITY = new LongFieldDescriptor(10480, "QUANTITY", 0);
     public static final AlertFieldType<Double> quantity = new AlertFieldType<>(10481, "quantity", Double.class, 0);
@@ -608,6 +624,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor QUERY_FILTER = new IntKeyDescriptor(10486, "QUERY_FILTER", 0);
     public static final IntKeyDescriptor QUERY_FLAGS = new IntKeyDescriptor(10487, "QUERY_FLAGS", 0);
     public static final IntKeyDescriptor QUERY_TEXT = new IntKeyDescriptor(10488, "QUERY_TEXT", 0);
+    public static final IntKeyDescriptor QUOTE_CURRENCY = new IntKeyDescriptor(10747, "QUOTE_CURRENCY", 0);
     public static final AlertFieldType<Integer> RANK = new AlertFieldType<>(10489, "RANK", Integer.class, 0);
     public static final IntKeyDescriptor RATING = new IntKeyDescriptor(471, "RATING", TRACKED_FLAG | ASYNC_FLAG);
     public static final IntKeyDescriptor RAW_CODE = new IntKeyDescriptor(10490, "RAW_CODE", 0);
@@ -795,6 +812,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor TRADING_CLASS = new IntKeyDescriptor(10647, "TRADING_CLASS", BASE_FLAG);
     public static final IntKeyDescriptor TRADING_CURRENCY = new IntKeyDescriptor(10648, "TRADING_CURRENCY", BASE_FLAG);
     public static final IntKeyDescriptor TRADING_HOURS = new IntKeyDescriptor(10649, "TRADING_HOURS", 0);
+    public static final IntKeyDescriptor TRADING_PERMISSIONS = new IntKeyDescriptor(10736, "TRADING_PERMISSIONS", 0);
     public static final IntKeyDescriptor TRADING_SESSIONS = new IntKeyDescriptor(10650, "TRADING_SESSIONS", 0);
     public static final IntKeyDescriptor tradingClass = new IntKeyDescriptor(10651, "tradingClass", 0);
     public static final IntKeyDescriptor tradingClassTag = new IntKeyDescriptor(10652, "tradingClassTag", 0);
@@ -817,6 +835,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor typeField = new IntKeyDescriptor(10669, "typeField", 0);
     public static final IntKeyDescriptor u3 = new IntKeyDescriptor(10670, "u3", 0);
     public static final IntKeyDescriptor UNDERLYING = new IntKeyDescriptor(14, "UNDERLYING", TRACKED_FLAG | BASE_FLAG | ASYNC_FLAG);
+    public static final IntKeyDescriptor UNDERLYING_SEC_TYPE = new IntKeyDescriptor(10737, "UNDERLYING_SEC_TYPE", 0);
     public static final IntKeyDescriptor UNDERLYING_SYMBOL = new IntKeyDescriptor(10671, "UNDERLYING_SYMBOL", BASE_FLAG);
     public static final IntKeyDescriptor underlyingSymbol = new IntKeyDescriptor(10672, "underlyingSymbol", 0);
     public static final IntKeyDescriptor UNIT_NAME = new IntKeyDescriptor(10673, "UNIT_NAME", 0);

@@ -376,7 +376,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
             val isEnabled = !isBulkEdit && uiRows.isNotEmpty()
             listener.findViewInToolbar(R.id.editTool).forEach { it.visibility = if (isEnabled) VISIBLE else GONE }
             listener.findViewInToolbar("privacy").forEach {
-                it.visibility = if (!isBulkEdit && ConfigStorage.privacyModeEnabled() && Control.getInstance().privacyModeSupported()) VISIBLE else GONE
+                it.visibility = if (!isBulkEdit && ConfigStorage.instance.privacyModeEnabled() && Control.getInstance().privacyModeSupported()) VISIBLE else GONE
             }
         }
 

@@ -6,7 +6,7 @@ package atws.activity.alerts
  */
 data class AlertsListViewState(
     val alertRows: List<AlertRowWrapper>,
-    val uiRows: List<AlertsAdapter.AlertsUiItem>,
+    val uiRows: List<AlertRowWrapper>,
     val alertsReceived: Boolean,
     var sortType: AlertsSortType,
     var isInSearchMode: Boolean,

@@ -7,5 +7,5 @@ public interface ActivityHost {
 
     boolean isReady();
 
-    ActivityLogic getDelegate();
+    ActivityLogic getActivityLogic();
 }

@@ -210,8 +210,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public final Runnable navMenuRunnable = new Runnable() {
         @Override
         public void run() {
-            if (getDelegate() != null) {
-                getDelegate().refreshNavMenu();
+            if (getActivityLogic() != null) {
+                getActivityLogic().refreshNavMenu();
             }
         }
     };
@@ -445,12 +445,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 if (mode == AppStartupParamsMgr.LoginMode.NO_LOGIN_REQUIRED
                         || (mode == AppStartupParamsMgr.LoginMode.LOGIN_REQUIRED && Control.getInstance().isSessionActive())) {
                     logWithFlag(startupMode + ".proceedInMode(...)", true);
-                    startupMode.proceedInMode(this);
+                    processStartupMode(startupMode);
                 }
             } else {
                 ActivityCollapser.getInstance().collapse(this, AppFacade.getInstance().getHomeClass());
             }
         }
+    }
+
+    /** Carries out the startup mode from this screen; screens with their own handling override it. */
+    public void processStartupMode(AppStartupParamsMgr.StartupMode startupMode) {
+        startupMode.proceedInMode(this);
     }
 
     public boolean shouldRestoreState() {
@@ -853,6 +858,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return contentView;
     }
 
+    @Override
+    public View getRootView() {
+        return getRootView2();
+    }
+
     public void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
                                 int oldBottom) {
     }
@@ -936,7 +946,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     @Override
     public void finish() {
         logState("finish()");
-        getModel2().onFinish();
+        getModel2().markFinishing();
         super.finish();
     }
 
@@ -964,6 +974,28 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     @Override
     public void onBulletinsCleared() {
         updateIconsVisibilityOnUi(this);
+    }
+
+    /**
+     * A refresh was asked for from the header (bulletins, notifications): the toolbar icons show
+     * the current counts again.
+     */
+    @Override
+    public void onRefreshRequested() {
+        runOnUiThread(this::refreshIcons);
+    }
+
+    /**
+     * Makes the drawable the window's background and returns it, so the screen can tint the
+     * background that shows.
+     */
+    public Drawable getBackgroundDrawable(int drawableResId) {
+        Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableResId, getTheme());
+        if (drawable != null) {
+            drawable = drawable.mutate();
+            getWindow().setBackgroundDrawable(drawable);
+        }
+        return drawable;
     }
 
     @Override
@@ -1040,7 +1072,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     public static void refreshNavMenu(Activity activity) {
         if (activity instanceof ActivityHost) {
-            BaseNavMenu navMenu = ((ActivityHost) activity).getDelegate().getNavMenu();
+            BaseNavMenu navMenu = ((ActivityHost) activity).getActivityLogic().getNavMenu();
             if (navMenu != null) {
                 navMenu.refreshList();
             }
@@ -1241,6 +1273,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     @Override
+    public void showAlert(DirectDebitAccount message) {
+        showAlertMessage(message);
+    }
+
+    @Override
     public void dismissAlertMessage(DirectDebitAccount alertMessage) {
         NotificationDisplay.hidePopup(this, alertMessage);
     }
@@ -1269,7 +1306,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public void onPostResume() {
         super.onPostResume();
 
-        ActivityLogic logic = getDelegate();
+        ActivityLogic logic = getActivityLogic();
         if (logic != null) {
             logic.refreshState();
         }
@@ -1434,7 +1471,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     @Override
-    public ActivityLogic getDelegate() {
+    public ActivityLogic getActivityLogic() {
         return delegate;
     }
 
@@ -1499,6 +1536,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             throw new IllegalStateException("RoRw switch logic was not initialized");
         }
         return result;
+    }
+
+    public RoRwSwitchLogic getRorwSwitch() {
+        return getSwitchLogic();
     }
 
     @Override
@@ -1757,6 +1798,57 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     public Logger getLogger() {
         return logger;
+    }
+
+    public Logger getLog() {
+        return getLogger();
+    }
+
+    public Logger logger() {
+        return getLogger();
+    }
+
+    /**
+     * The name of the screen in its logs and its subscription key. Screens give it under this name
+     * or under one of the older names below; the first one a screen overrides is used, and a screen
+     * that overrides none is named after its class. It runs while the activity is being constructed
+     * (see logger), so an override must not read the screen's own fields.
+     */
+    @Override
+    public String getSubscriptionName() {
+        return loggerName();
+    }
+
+    public String loggerName() {
+        return getLogTag();
+    }
+
+    public String getLogTag() {
+        return getLogName();
+    }
+
+    public String getLogName() {
+        return getScreenName();
+    }
+
+    public String getScreenName() {
+        return getActivityName();
+    }
+
+    public String getActivityName() {
+        return subscriptionName();
+    }
+
+    public String subscriptionName() {
+        return getLoggerName();
+    }
+
+    public String getLoggerName() {
+        return getName();
+    }
+
+    public String getName() {
+        return getClass().getSimpleName();
     }
 
     /**

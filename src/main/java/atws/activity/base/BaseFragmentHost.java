@@ -24,6 +24,13 @@ public interface BaseFragmentHost extends DefaultFlags {
      */
     Fragment getFragment4();
 
+    /**
+     * The fragment under the name the fragment logic and some bottom sheets use.
+     */
+    default Fragment getFragment() {
+        return getFragment4();
+    }
+
     BaseSubscription getSubscription();
 
     boolean onDialogAction(int dialogId, Dialog dialog, Bundle args);
@@ -56,6 +63,56 @@ public interface BaseFragmentHost extends DefaultFlags {
     }
 
     default void onResumeFragment() {
+    }
+
+    /**
+     * The host's activity starts (true) or stops (false); containers pass it on to their children.
+     */
+    default void onHostStateChanged(boolean start) {
+    }
+
+    /**
+     * Shown again, for example after the fragment above it was popped: the data is requested anew.
+     */
+    default void onRefresh() {
+        BaseSubscription subscription = getSubscription();
+        if (!BaseSubscription.isInvalid(subscription)) {
+            subscription.resubscribe();
+        }
+    }
+
+    /**
+     * The host joins the given subscription (its activity's) as a shown fragment.
+     */
+    default void bindSubscription(BaseSubscription subscription) {
+        subscription.addHostVisible(this);
+    }
+
+    /**
+     * Showing and hiding the fragment is reported to telemetry while the user allows telemetry.
+     */
+    default boolean isTelemetryEnabled() {
+        return Control.getInstance().getParametersSink().isTelemetryEnabled();
+    }
+
+    /**
+     * Called before the activity shows its page configuration menu.
+     */
+    default void prepareOptionsMenu() {
+    }
+
+    /**
+     * The answer to the storage permission request that the activity made.
+     */
+    default void handlePermissionsResult(boolean granted) {
+    }
+
+    /**
+     * Ready once the fragment is added and its view exists.
+     */
+    default boolean isFragmentReady() {
+        Fragment fragment = getFragment4();
+        return fragment.isAdded() && fragment.getView() != null;
     }
 
     default BaseFragmentLogic getFooter() {

@@ -78,7 +78,7 @@ public class BaseFragmentLogic {
      */
     public static void hideFragment(Fragment f) {
         if (f instanceof BaseFragmentHost) {
-            BaseFragmentLogic logic = ((BaseFragmentHost) f).getFragmentLogic();
+            BaseFragmentLogic logic = ((BaseFragmentHost) f).getFooter();
             if (logic != null) {
                 logic.onHide(true);
             }
@@ -91,7 +91,7 @@ public class BaseFragmentLogic {
      */
     public static void showFragment(Fragment f) {
         if (f instanceof BaseFragmentHost) {
-            BaseFragmentLogic logic = ((BaseFragmentHost) f).getFragmentLogic();
+            BaseFragmentLogic logic = ((BaseFragmentHost) f).getFooter();
             if (logic != null) {
                 logic.onVisible(true);
             }
@@ -130,7 +130,7 @@ public class BaseFragmentLogic {
         final Fragment current = host.getFragment();
         if (current instanceof SharedBaseFragment) {
             viewHelper = new AccountChooserLogic((SharedBaseFragment) current, needSubscription);
-            viewHelper.attach(view);
+            viewHelper.init(view);
         }
     }
 
@@ -141,7 +141,7 @@ public class BaseFragmentLogic {
     public void attachSubscription() {
         Activity activity = host.getActivity();
         if (activity instanceof SubscriptionHost) {
-            BaseSubscription subscription = ((SubscriptionHost) activity).getSubscription();
+            BaseSubscription subscription = ((SubscriptionHost) activity).getSubscription4();
             if (!BaseSubscription.isInvalid(subscription)) {
                 host.bindSubscription(subscription);
             }
@@ -150,7 +150,7 @@ public class BaseFragmentLogic {
 
     public void detachSubscription() {
         if (null != viewHelper) {
-            viewHelper.detach();
+            viewHelper.release();
         }
         BaseSubscription subscription = host.getSubscription();
         if (subscription != null) {
@@ -176,10 +176,10 @@ public class BaseFragmentLogic {
     public void onHide(boolean isHostInvisible) {
         m_visible = false;
         if (null != sharedLogic) {
-            sharedLogic.onHide();
+            sharedLogic.onPause();
         }
         if (null != viewHelper) {
-            viewHelper.onHide();
+            viewHelper.onPause();
         }
         final Fragment frag = host.getFragment();
 
@@ -265,7 +265,7 @@ public class BaseFragmentLogic {
         }
 
         if (null != viewHelper) {
-            viewHelper.onShow();
+            viewHelper.onResume();
         }
 
         // Fragments inside a bottom sheet leave the toolbar buttons and feedback items alone.
@@ -286,7 +286,7 @@ public class BaseFragmentLogic {
                     .forEach(BaseFragmentLogic::showFragment);
         } else {
             if (null != sharedLogic) {
-                sharedLogic.onShow();
+                sharedLogic.onResume();
             }
         }
 

@@ -91,7 +91,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     }
 
     @Override
-    public void handleNewIntent(Intent intent) {
+    public void onNewIntentHook(Intent intent) {
         configureMainFragment(intent.getExtras());
     }
 
@@ -224,7 +224,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     }
 
     // Applies the default action bar height and title text size to the toolbar
-    public void updateToolbarLayout() {
+    public void applyToolbarStyle() {
         TwsToolbar toolbar = getToolbar();
         if (toolbar != null) {
             ViewGroup.LayoutParams layoutParams = toolbar.getLayoutParams();
@@ -396,7 +396,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     public void setMessageHandler(BulletinsMessageHandler messageHandlerArg) {
         super.setMessageHandler(messageHandlerArg);
         if (getMainFragment() != null) {
-            getMainFragment().setMessageHandler(messageHandlerArg);
+            getMainFragment().handleBulletin(messageHandlerArg);
         }
     }
 
@@ -423,7 +423,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
         BaseFragmentHost mainFragment = getCurrentMainFragment();
         if (mainFragment != null) {
             // The fragment prepares the dialog first, then the activity's own preparation runs.
-            mainFragment.prepareDialog(id, dialog, args);
+            mainFragment.onDialogAction(id, dialog, args);
         }
         super.onPrepareDialog(id, dialog, args);
     }
@@ -517,7 +517,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     public void onSearchReset() {
         BaseFragmentHost mainFragment = getMainFragment();
         if (mainFragment != null) {
-            ToolbarHelper.updateToolbars(getToolbars(), this, mainFragment);
+            ToolbarHelper.applyToolbarState(getToolbars(), this, mainFragment);
         } else {
             getLogger().warning(".refreshToolbar failed, fragment was null inside " + FragmentHostActivity.class.getName());
         }

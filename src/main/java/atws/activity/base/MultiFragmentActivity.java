@@ -117,7 +117,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements Multi
         // It returns before the layout is set, so no root fragment is started.
         if (FragmentMode.isSingleFragmentMode()) {
             CommonUtils2.logWithFlag("cfg change -> switch to single fragment mode", true);
-            removeFragments();
+            removeAllFragments();
             NavMenuBlankActivity.startInitialActivity(this);
             finish();
             return;

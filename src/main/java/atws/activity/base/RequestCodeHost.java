@@ -1,6 +1,6 @@
 package atws.activity.base;
 
-import notices.AccountRelatedDataCallbackWrapper;
+import messages.PageConfig;
 import notices.DirectDebitAccount;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ public interface RequestCodeHost extends NavigationHost {
 
     BaseSubscription.SubscriptionKey getSubscriptionCallbacks();
 
-    void setPageConfig(AccountRelatedDataCallbackWrapper wrapper);
+    void setPageConfig(PageConfig wrapper);
 
     void onPageConfigMenuClick(View view);
 

@@ -26,7 +26,7 @@ import app.subscription.NamedSubscription;
 import atws.shared.activity.base.ActivityStateMask;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.FragmentState;
-import atws.activity.base.KeyActionHandler;
+import atws.shared.activity.base.ContractDetailsHost;
 import atws.shared.activity.base.RoRwSwitchLogic;
 import atws.shared.bulletin.BulletinsMessageHandler;
 import atws.shared.ui.TwsBottomSheetDialogFragment;
@@ -49,7 +49,7 @@ import utils.PrefixedLogger2;
  */
 @SuppressWarnings("unchecked")
 public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fragment implements BaseFragmentHost,
-    KeyActionHandler,
+    ContractDetailsHost,
     NamedSubscription {
 
   /**
@@ -82,11 +82,19 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
    * Throws between construction and onAttach, after onDetach, and when onAttach skipped setup
    * because the activity was not alive.
    */
-  @Override public RoRwSwitchLogic getTable() {
+  @Override public RoRwSwitchLogic getSwitchLogic() {
     if (switchLogic == null) {
       throw new IllegalStateException("RoRw switch logic was not initialized");
     }
     return switchLogic;
+  }
+
+  /**
+   * The contract details screens (ContractDetailsHost of atws.activity.contractdetails) ask for the
+   * switch logic under this name.
+   */
+  public RoRwSwitchLogic getTable() {
+    return getSwitchLogic();
   }
 
   @Override public FragmentActivity getHostActivity() {
@@ -193,20 +201,62 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   }
 
   /**
+   * Called by the fragment logic when the fragment is hidden (paused), after its state was saved.
+   */
+  public void onPauseGuarded() {
+
+  }
+
+  /**
+   * Called by the fragment logic as the last step of showing the fragment, after the subscription
+   * and the toolbar were updated.
+   */
+  public void onPostResumeGuarded() {
+
+  }
+
+  /**
    * Called from onResume() when the activity is alive and the fragment is visible.
    */
   public abstract void onFragmentVisible();
 
   public void onAttachGuarded2(Context context) {
+    onAttachGuarded(context);
+  }
+
+  /**
+   * The attach hook under the name some screens override.
+   */
+  public void onAttachGuarded(Context context) {
 
   }
 
-  public abstract void onCreateGuarded2(Bundle savedInstanceState) throws JSONException;
+  public void onCreateGuarded2(Bundle savedInstanceState) throws JSONException {
+    onCreateGuarded(savedInstanceState);
+  }
 
   /**
-   * Creates the content view that gets wrapped into the root view.
+   * The create hook under the name some screens override.
    */
-  public abstract View createContentView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) throws ParseException, JSONException;
+  public void onCreateGuarded(Bundle savedInstanceState) throws JSONException {
+
+  }
+
+  /**
+   * Creates the content view that gets wrapped into the root view. Screens override this or
+   * onCreateViewGuarded.
+   */
+  public View createContentView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) throws ParseException, JSONException {
+    return onCreateViewGuarded(inflater, container, savedInstanceState);
+  }
+
+  /**
+   * The content view under the name some screens override; a screen that overrides neither this nor
+   * createContentView has no content to show.
+   */
+  public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws ParseException, JSONException {
+    throw new IllegalStateException(getClass().getName() + " creates no content view");
+  }
 
   /**
    * The order is: subclass state is written first, then the subscription is paused, then the state
@@ -217,10 +267,17 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     if (fragmentHelper != null) {
       fragmentHelper.pauseSubscription();
     }
-    lifecycleHelper.markStateSaved();
+    lifecycleHelper.onSaveInstanceState();
   }
 
   public void saveState(Bundle outState) {
+    onSaveInstanceStateGuarded(outState);
+  }
+
+  /**
+   * The save hook under the name some screens override.
+   */
+  public void onSaveInstanceStateGuarded(Bundle outState) {
   }
 
   /**
@@ -311,7 +368,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   }
 
   public void logLifecycle(String message) {
-    BaseFragmentLogic.logLifecycle(this, message);
+    BaseFragmentLogic.logState(this, message);
   }
 
   /**
@@ -380,6 +437,10 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return m_parentListener;
   }
 
+  public ToolbarHelper getToolbarHelper() {
+    return getParentListener();
+  }
+
   public int getLayoutId() {
     return LayoutIds.account_chooser_item;
   }
@@ -393,7 +454,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return rootView.requireViewById(id);
   }
 
-  @Override public Fragment asFragment() {
+  @Override public Fragment getFragment4() {
     return this;
   }
 
@@ -401,6 +462,21 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     for (Fragment fragment : getChildFragmentManager().getFragments()) {
       if (fragment instanceof BaseFragmentHost) {
         ((BaseFragmentHost) fragment).onHostStateChanged(start);
+      }
+    }
+  }
+
+  /**
+   * A screen that shows its own progress overrides this; by default the loading state is passed to
+   * the direct child fragments that are BaseFragmentHost. A fragment that is not added has none.
+   */
+  @Override public void setLoading(boolean loading) {
+    if (!isAdded()) {
+      return;
+    }
+    for (Fragment fragment : getChildFragmentManager().getFragments()) {
+      if (fragment instanceof BaseFragmentHost) {
+        ((BaseFragmentHost) fragment).setLoading(loading);
       }
     }
   }
@@ -422,10 +498,24 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   }
 
   public BaseFragmentLogic createSharedLogic() {
+    return createFragmentHelper();
+  }
+
+  /**
+   * The fragment logic under the name some screens override.
+   */
+  public BaseFragmentLogic createFragmentHelper() {
     return new BaseFragmentLogic(this, lifecycleHelper);
   }
 
   public RoRwSwitchLogic createSwitchLogic() {
+    return createRoRwSwitchLogic();
+  }
+
+  /**
+   * The switch logic under the name some screens override.
+   */
+  public RoRwSwitchLogic createRoRwSwitchLogic() {
     return new RoRwSwitchLogic(this);
   }
 
@@ -490,7 +580,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
         // creation.
         fragmentHelper = createSharedLogic();
         destroyed = false;
-        lifecycleHelper.markCreated();
+        lifecycleHelper.onCreate();
         onCreateGuarded2(savedInstanceState);
         logLifecycle("onCreateGuarded()");
       }
@@ -546,7 +636,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     // Resources and the subscription are released before the framework's own teardown.
     releaseHelper();
     super.onDestroy();
-    lifecycleHelper.markDestroyed();
+    lifecycleHelper.onDestroy();
   }
 
   @Override public void onDestroyView() {
@@ -682,6 +772,44 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     }
   }
 
+  /**
+   * The name of the fragment in its logs and its subscription key. Screens give it under this name
+   * or under one of the older names below; the first one a screen overrides is used, and a screen
+   * that overrides none is named after its class. It runs while the fragment is being constructed
+   * (see logger), so an override must not read the screen's own fields.
+   */
+  @Override public String getSubscriptionName() {
+    return loggerName();
+  }
+
+  public String loggerName() {
+    return getLogTag();
+  }
+
+  public String getLogTag() {
+    return getFragmentName();
+  }
+
+  public String getFragmentName() {
+    return getLogName();
+  }
+
+  public String getLogName() {
+    return getScreenName();
+  }
+
+  public String getScreenName() {
+    return getName();
+  }
+
+  public String getName() {
+    return logTag();
+  }
+
+  public String logTag() {
+    return getClass().getSimpleName();
+  }
+
   public BaseSubscription.ProcessPriority getProcessPriority() {
     return BaseSubscription.ProcessPriority.NORMAL;
   }
@@ -690,6 +818,14 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 
   public final Logger getLog() {
     return logger;
+  }
+
+  public final Logger getLogger() {
+    return getLog();
+  }
+
+  public final Logger logger() {
+    return getLog();
   }
 
   @Override public FragmentState getModel2() {

@@ -89,6 +89,51 @@ abstract public class StateFlags {
         }
     };
 
+    /**
+     * Back modes of web app screens: back leaves the screen.
+     */
+    public static final StateFlags NATIVE_BACK = new StateFlags() {
+        @Override
+        public boolean isVisible() {
+            return true;
+        }
+
+        @Override
+        public boolean isHidden() {
+            return false;
+        }
+    };
+
+    /**
+     * Back first steps back in the page's history.
+     */
+    public static final StateFlags HISTORY_BACK = new StateFlags() {
+        @Override
+        public boolean isVisible() {
+            return true;
+        }
+
+        @Override
+        public boolean isHidden() {
+            return false;
+        }
+    };
+
+    /**
+     * Back is told to the page, which decides.
+     */
+    public static final StateFlags SEND_ACTION_TO_WEB_APP = new StateFlags() {
+        @Override
+        public boolean isVisible() {
+            return true;
+        }
+
+        @Override
+        public boolean isHidden() {
+            return false;
+        }
+    };
+
     public boolean isPrimary() {
         return false;
     }

@@ -25,10 +25,10 @@ import atws.shared.util.PermissionsManager;
 
 import bramevik.AccountRelatedDataSubscription;
 import bramevik.OrderPanelListener;
-import app.orders.entry.CapitalOrderPanel;
+import bramevik.AccountController;
 
 import orders.AccountRelatedData;
-import orders.DirectDebitAccount;
+import closeparams.CloseAllPositionsParams;
 import orders.AlertEvent;
 
 import control.Control;
@@ -39,12 +39,12 @@ import utils.PrivacyModeSnackbar;
 import resources.StringResources;
 
 /**
- * Close-all-positions screen: builds the order in CapitalOrderPanel, previews it through
+ * Close-all-positions screen: builds the order in AccountController, previews it through
  * AccountRelatedDataSubscription and hides the cost-impact entry unless the account data reports
  * one.
  */
 public class CloseAllPositionsActivity extends BaseActivity implements OrderPanelListener, ConfigMenuSupport {
-    public CapitalOrderPanel orderPanel;
+    public AccountController orderPanel;
     public AccountRelatedDataSubscription presenter;
     public View costImpactView;
 
@@ -90,7 +90,7 @@ public class CloseAllPositionsActivity extends BaseActivity implements OrderPane
         String firstOrderTime = savedInstanceState != null ? savedInstanceState.getString("atws.cap.order.time.extra") : null;
         String secondOrderTime = savedInstanceState != null ? savedInstanceState.getString("atws.cap.order.cancel.time.extra") : null;
 
-        orderPanel = new CapitalOrderPanel(this, (ViewGroup) rootView.findViewById(R.id.container), firstOrderTime, secondOrderTime);
+        orderPanel = new AccountController(this, (ViewGroup) rootView.findViewById(R.id.container), firstOrderTime, secondOrderTime);
 
         // The button stays in its layout default until the account data reports a cost impact;
         // onConfigChanged keeps it in step later on.
@@ -199,14 +199,14 @@ public class CloseAllPositionsActivity extends BaseActivity implements OrderPane
 
     public final void showOrderPreviewWithCost() {
         // A null request sends nothing; the same holds for showOrderPreview.
-        DirectDebitAccount order = orderPanel.buildOrderRequest();
+        CloseAllPositionsParams order = orderPanel.createParams();
         if (order != null) {
             getSubscription4().sendOrderRequest(AlertEvent.createPreviewWithCostRequest(order));
         }
     }
 
     public final void showOrderPreview() {
-        DirectDebitAccount order = orderPanel.buildOrderRequest();
+        CloseAllPositionsParams order = orderPanel.createParams();
         if (order != null) {
             getSubscription4().sendOrderRequest(AlertEvent.createPreviewRequest(order));
         }

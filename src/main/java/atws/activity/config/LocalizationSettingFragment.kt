@@ -187,9 +187,9 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     fun subscribeCurrencyUpdates(view: View) {
         // The result list and errors are ignored. The currency is read again from
         // BaseCurrencyProvider on the UI thread.
-        BaseCurrencyProvider.instance.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback {
-            override fun onError(s: String) {}
-            override fun onResult(o: Any?) {
+        BaseCurrencyProvider.instance.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback<Any?> {
+            override fun onFail(s: String) {}
+            override fun onData(o: Any?) {
                 reloadCurrency(o as List<*>?)
             }
 
@@ -204,7 +204,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     }
 
     private fun applyBaseCurrency(view: View) {
-        val newCurrency = BaseCurrencyProvider.instance.baseCurrency()
+        val newCurrency = BaseCurrencyProvider.instance.baseCurrency
         // A null currency leaves the label and flag unchanged.
         if (newCurrency != null) {
             // Refreshes both the flag image file name and the raw currency code before the image
@@ -227,7 +227,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         if (view != null) {
             val currencyImagePreference = view.findViewById<ImageView>(R.id.base_currency_image)
             if (currencyImagePreference != null) {
-                val baseCurrency = BaseCurrencyProvider.instance.baseCurrency()
+                val baseCurrency = BaseCurrencyProvider.instance.baseCurrency
                 if (baseCurrency != null) {
                     FlagImageLoader.instance().loadImage(FlagImageLoader.imageFileName(baseCurrency), currencyImagePreference.hashCode()) { bitmap -> setCurrencyImage(currencyImagePreference, bitmap) }
                 }

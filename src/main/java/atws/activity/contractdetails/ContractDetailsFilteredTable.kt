@@ -5,7 +5,7 @@ import android.view.View
 import atws.shared.activity.orders.OrderRefreshListener
 import atws.shared.ui.table.RowLayout
 import atws.shared.ui.table.TableColumn
-import atws.shared.ui.table.ViewHolder
+import atws.shared.ui.table.ColumnRenderer
 import jaltavio.LiveOrderRow
 import jaltavio.JaltaVioFragmentBase
 import jaltavio.RecurringInvestmentRow
@@ -107,7 +107,7 @@ class ContractDetailsFilteredTable(activity: Activity?, model: JaltaVioFragmentB
      */
     override fun isLayoutChanged(row: LiveOrderRow?, convertView: View): Boolean {
         // we check that our delegating subscription row is the appropriate type of row view holder, otherwise we can't reuse a view
-        val viewHolders = convertView.tag as ArrayList<ViewHolder<*, *>>
+        val viewHolders = convertView.tag as ArrayList<ColumnRenderer>
         if (row is DelegatingSubscription) {
             for (viewHolder in viewHolders) {
                 if (viewHolder !is HeaderRow.HeaderCellHolder) {

@@ -223,6 +223,10 @@ public class ContractDetailsViewModel {
         return record;
     }
 
+    public Record record() {
+        return record;
+    }
+
     public SecurityType getSymbolInfo() {
         return symbolInfo;
     }

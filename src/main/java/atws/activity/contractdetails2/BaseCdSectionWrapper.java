@@ -46,7 +46,7 @@ public abstract class BaseCdSectionWrapper implements RecordSnapshot {
     public boolean expandable;
     public boolean expanded;
 
-    public final CdSectionHost host;
+    public final ContractDetailsHost host;
     public BaseCdSectionSubscription subscription;
     public final List listeners;
     public final int layoutResId;
@@ -54,17 +54,17 @@ public abstract class BaseCdSectionWrapper implements RecordSnapshot {
     public View contentView;
     public final View rootView;
 
-    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, CdSectionHost host,
+    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, ContractDetailsHost host,
                                    ContractDescription2 subscriptionModel, int layoutResId, int titleId) {
         this(sectionKey, parent, host, subscriptionModel, layoutResId, StringResources.getString(titleId), true);
     }
 
-    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, CdSectionHost host,
+    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, ContractDetailsHost host,
                                    ContractDescription2 subscriptionModel, int layoutResId, String title) {
         this (sectionKey, parent, host, subscriptionModel, layoutResId, title, true);
     }
 
-    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, CdSectionHost host,
+    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, ContractDetailsHost host,
                                    ContractDescription2 subscriptionModel, int layoutResId, String title, boolean expandable) {
         this(sectionKey, parent, host, subscriptionModel, layoutResId, title, expandable, null);
     }
@@ -74,7 +74,7 @@ public abstract class BaseCdSectionWrapper implements RecordSnapshot {
      * chevron before setExpanded or updateChevron can run. bindData, onContentInflated and
      * createSubscription are called from here, before subclass field initializers run.
      */
-    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, CdSectionHost host,
+    public BaseCdSectionWrapper(String sectionKey, ViewGroup parent, ContractDetailsHost host,
                        ContractDescription2 subscriptionModel, int layoutResId, String title, boolean expandable, Object data) {
         this.sectionKey = sectionKey;
         this.layoutResId = layoutResId;
@@ -102,11 +102,11 @@ public abstract class BaseCdSectionWrapper implements RecordSnapshot {
         ensureContentInflated();
     }
 
-    public BaseCdSectionSubscription createSubscription(CdSectionHost host) {
+    public BaseCdSectionSubscription createSubscription(ContractDetailsHost host) {
         return host.getContractDetailsSubscription().createSectionSubscription(host.getHostActivity(), getSectionKey());
     }
 
-    public CdSectionHost getHost() {
+    public ContractDetailsHost getHost() {
         return host;
     }
 

@@ -1,5 +1,6 @@
 package atws.activity.contractdetails2;
 
+import app.logging.StringUtils;
 import app.attrs.SubscriptionMgr;
 
 import records.OrderDraft;

@@ -81,7 +81,6 @@ import atws.shared.ui.component.AccountChoicerPanel;
 import atws.shared.ui.component.FabCollapseHelper;
 import atws.shared.ui.component.LoginTypeWatermarkView;
 import atws.shared.ui.table.BaseTableAdapter;
-import atws.shared.ui.table.TableListAdapter;
 import atws.shared.ui.tooltip.TextTooltip;
 import atws.shared.ui.tooltip.Tooltip;
 import atws.shared.ui.tooltip.TooltipType;
@@ -385,7 +384,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     @Override
     public void bindTableAdapter(ListView view, BaseTableAdapter tableAdapter) {
-        view.setAdapter((TableListAdapter) tableAdapter);
+        view.setAdapter(tableAdapter);
         tableAdapter.onDataReset();
     }
 
@@ -1083,9 +1082,9 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     public final void addBondSections(final ContractDescription titleType) {
-        addSection(new BondDetailsSection(sectionsContainer, this, titleType));
-        addSection(new BondIssuerSection(sectionsContainer, this, titleType));
-        addSection(new BondRatingsSection(sectionsContainer, this, titleType));
+        addSection(new BondGeneralSectionWrapper(sectionsContainer, this, titleType));
+        addSection(new BondDescriptionSectionWrapper(sectionsContainer, this, titleType));
+        addSection(new BondFeaturesSectionWrapper(sectionsContainer, this, titleType));
     }
 
     public final void addSection(BaseCdSectionWrapper cdSectionWrapper) {
@@ -1177,9 +1176,9 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         }
     }
 
-    public MelroViaHolder getMelroViaHolder() {
+    public MelroViaTable getMelroViaHolder() {
         final MelroViaSection section = tradeWebSection;
-        return section == null ? null : section.getHolder();
+        return section == null ? null : section.getTable();
     }
 
     private void updateFromRecord() {

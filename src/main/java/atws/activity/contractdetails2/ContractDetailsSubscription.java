@@ -259,7 +259,7 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
       if (CdSectionWrapperId.REMOVABLE_RELATED_POSITIONS.getId().equals(id)) {
         res = new MelroViaActivityHelper(activity);
       } else if (CdSectionWrapperId.UNDERLYING.getId().equals(id)) {
-        res = new OrderParamCallbacks(activity);
+        res = new UnderlyingSubscription(activity);
       } else if (CdSectionWrapperId.MKT_DATA.getId().equals(id)) {
         res = new ContractDetailsDataSubscription(activity);
       } else if (CdSectionWrapperId.COMBO_MARGIN.getId().equals(id)) {

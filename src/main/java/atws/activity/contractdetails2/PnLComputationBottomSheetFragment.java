@@ -32,7 +32,7 @@ import utils.PrivacyModeSnackbar;
  */
 public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragment implements BaseFragmentHost {
 
-	public PnLComputationSubscription model;
+	public PnlComputationSubscription model;
 	public BaseFragmentLogic presenter;
 	public PnlComputationListAdapter adapter;
 	public final BaseSubscription.SubscriptionKey logger3 = new BaseSubscription.SubscriptionKey(PnLComputationBottomSheetFragment.class.getName());
@@ -75,7 +75,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
 	}
 
 	@Override
-	public PnLComputationSubscription getSubscription() {
+	public PnlComputationSubscription getSubscription() {
 		// The model is built lazily from the arguments on first use. This relies on the fragment
 		// being created through newInstance so getArguments is set. setModel may replace it.
 		if (model == null) {
@@ -83,7 +83,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
 			String fieldId = b.getString("BUNDLE_FIELD_ID");
 			String conidExch = b.getString("BUNDLE_CONID_EXCH");
 			String accountId = b.getString("BUNDLE_ACCOUNT");
-			model = new PnLComputationSubscription(logger3, fieldId, conidExch, accountId);
+			model = new PnlComputationSubscription(logger3, fieldId, conidExch, accountId);
 		}
 
 		return model;
@@ -119,7 +119,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
 		}
 	}
 
-	public void setModel(PnLComputationSubscription model) {
+	public void setModel(PnlComputationSubscription model) {
 		this.model = model;
 	}
 

@@ -33,8 +33,8 @@ class ContractSelectorFragmentLogic(private val fragment: Fragment, private val 
 
     lateinit var contractSelectorSubscriptionLogic: ContractSelectorModel
 
-    private val ixraRix: FragmentIxraRix = FragmentIxraRix(fragment, object : FragmentIxraRix.Listener {
-        override fun onExpired() {
+    private val ixraRix: FragmentIxraRix = FragmentIxraRix(fragment, object : FragmentIxraRix.ExpiryScreenDismissListener {
+        override fun onScreenDismiss() {
             // When the expiry checker fires, the whole host activity is finished, not only this
             // fragment.
             fragment.requireActivity().finish()

@@ -1,6 +1,7 @@
 package atws.activity.converter;
 
-import currency.CurrencyDataProvider;
+import currency.BaseCurrencyProvider;
+import currency.CurrencyProvider;
 
 import account.Account;
 import account.AccountFilter;
@@ -125,10 +126,10 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
             if (listener != null) {
                 listener.setLoading(true);
             }
-            CurrencyDataProvider.instance.request(new CurrencyDataProvider.Callback() {
+            CurrencyProvider.INSTANCE.requestPositions(new BaseCurrencyProvider.BaseCurrencyCallback<Map>() {
 
                 @Override
-                public void onFailure(String msg) {
+                public void onFail(String msg) {
                     SmartLogger.logError("currency data failed to retrieve");
                     if (listener != null) {
                         listener.setLoading(false);
@@ -136,8 +137,8 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
                 }
 
                 @Override
-                public void onSuccess(Object data) {
-                    onDataLoaded((Map) data);
+                public void onData(Map data) {
+                    onDataLoaded(data);
                 }
 
                 public void onDataLoaded(Map map) {
@@ -159,7 +160,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
     public void onStopView() {
         Control.getInstance().removeAccountListener(accountListener);
         // Cancels any request still in flight so its callback cannot fire after stop.
-        CurrencyDataProvider.instance.cancel();
+        CurrencyProvider.INSTANCE.unsubscribe();
     }
 
     @Override

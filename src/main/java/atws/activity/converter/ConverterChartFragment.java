@@ -107,7 +107,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterChartFragmentS
             return;
         }
 
-        String symbol = pair.getSymbol();
+        String symbol = pair.getConid();
         final Record rcd = Control.instance().getRecord(new ComboContract(symbol));
         CommonUtils2.logInfo(" record=" + rcd);
         // Compared by reference: the same record keeps the running chart and subscription.

@@ -713,11 +713,11 @@ public class ConverterFragment
 
         if (from != null && to != null && pair != null) {
             double rateVal = ExchangeRateCalculator.INSTANCE.getRate(pair, from);
-            String rateStr = "1 " + from.getSymbol() + " = " + NumberUtils.PRECISE_FORMAT.format(rateVal) + " " + to.getSymbol();
+            String rateStr = "1 " + from.getCode() + " = " + NumberUtils.PRECISE_FORMAT.format(rateVal) + " " + to.getCode();
             CharSequence sb = BaseUIUtil.wrapWithBidi(rateStr);
             currencyRateText.setText(sb);
         } else {
-            BaseCurrencyProvider baseCurrencyProvider = BaseCurrencyProvider.INSTANCE;
+            BaseCurrencyProvider baseCurrencyProvider = BaseCurrencyProvider.instance;
             if (baseCurrencyProvider.hasBaseCurrency()) {
                 currencyRateText.setText(StringResources.getString(R.string.BASE_CURRENCY) + " " + baseCurrencyProvider.getBaseCurrency());
             } else {

@@ -141,7 +141,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
         }
 
         subscribeToAccount(account);
-        CurrencyProvider.INSTANCE.requestPositions(new CurrencyProvider.Callback<Map>() {
+        CurrencyProvider.INSTANCE.requestPositions(new BaseCurrencyProvider.BaseCurrencyCallback<Map>() {
             @Override
             public void onFail(String reason) {
                 logger().err("Failed to retrieve cash positions");
@@ -184,7 +184,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
                 }
 
                 final boolean finalShowProgress = showProgress;
-                BaseCurrencyProvider.INSTANCE.requestPairsForCurrencies(balanceNames, new BaseCurrencyProvider.BaseCurrencyCallback<List>() {
+                BaseCurrencyProvider.instance.requestPairsForCurrencies(balanceNames, new BaseCurrencyProvider.BaseCurrencyCallback<List>() {
                     @Override
                     public void onFail(String reason) {
                         if (finalShowProgress) {
@@ -437,7 +437,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
             otherInstruments.clear();
         }
 
-        BaseCurrencyProvider.INSTANCE.requestPairs(base.getName(), new BaseCurrencyProvider.BaseCurrencyCallback<List>() {
+        BaseCurrencyProvider.instance.requestPairs(base.getName(), new BaseCurrencyProvider.BaseCurrencyCallback<List>() {
             @Override
             public void onFail(String reason) {
                 clearStateSync(loadingIndicator);
@@ -476,7 +476,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
         boolean toSide = toInstrument != null && toInstrument.getExchangeData().getValue() == null;
         if (fromSide || toSide) {
             Currency2 currency = fromSide ? fromInstrument : toInstrument;
-            ExchangeDataProvider.INSTANCE.request(currency.getName(), new ExchangeDataProvider.Callback<Integer>() {
+            ExchangeDataProvider.INSTANCE.request(currency.getName(), new BaseCurrencyProvider.BaseCurrencyCallback<Integer>() {
                 @Override
                 public void onFail(String reason) {
                     logger().err("Currency data exchange failed with reason: " + reason);

@@ -36,7 +36,7 @@ public class OptionExerciseExpandedRowSubscription extends ExpandedRowSubscripti
             // The emptiness check makes the fill happen once, so repeated calls do not add the
             // layout flags, tag88 and tag14 twice.
             if (CommonUtils2.isCollectionEmpty(columns.getFlags())) {
-                columns.addAll(LayoutManager.getOptionExpirationLayout().getMarketDataFlags());
+                columns.addAll(LayoutManager.getOptionExpirationLayout().getColumnIds());
                 columns.addFlag(MarketDataField.tag88);
                 columns.addFlag(MarketDataField.tag14);
             }

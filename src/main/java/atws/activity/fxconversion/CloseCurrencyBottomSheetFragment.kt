@@ -51,8 +51,8 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
    */
   fun buildWarningText(joinedSymbol: String): String {
     val currencyProvider = BaseCurrencyProvider.instance
-    return if (currencyProvider.isSet) {
-      L10N.getString(R.string.CLOSE_CURRENCY_WARNING, joinedSymbol, currencyProvider.currentBaseCurrency)
+    return if (currencyProvider.hasBaseCurrency()) {
+      L10N.getString(R.string.CLOSE_CURRENCY_WARNING, joinedSymbol, currencyProvider.baseCurrency)
     } else {
       L10N.getString(R.string.CLOSE_CURRENCY_WARNING_WITH_BASE_CURRENCY, joinedSymbol)
     }

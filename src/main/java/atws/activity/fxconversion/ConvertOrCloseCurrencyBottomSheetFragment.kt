@@ -41,7 +41,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
       optionsContainer +=
           OrderUiUtils.helper.createOptionView(ctx, R.drawable.ic_convert_currency_alt, L10N.getString(R.string.CONVERT_CURRENCIES), L10N.getString(R.string.CONVERT_CURRENCIES_DESCRIPTION), true) { onConvertClicked(symbol) }
       optionsContainer +=
-          OrderUiUtils.helper.createOptionView(ctx, R.drawable.ic_close_currency, L10N.getString(R.string.CLOSE_BALANCES), L10N.getString(R.string.CLOSE_BALANCES_DESCRIPTION, BaseCurrencyProvider.instance.currentBaseCurrency), true) { onCloseBalancesClicked(symbol, closeOrigin) }
+          OrderUiUtils.helper.createOptionView(ctx, R.drawable.ic_close_currency, L10N.getString(R.string.CLOSE_BALANCES), L10N.getString(R.string.CLOSE_BALANCES_DESCRIPTION, BaseCurrencyProvider.instance.baseCurrency), true) { onCloseBalancesClicked(symbol, closeOrigin) }
     }
     return view
   }
@@ -95,13 +95,13 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
             val baseCurrencyProvider = BaseCurrencyProvider.instance
             // The sheet is shown only after the base currency resolves, because the close-balances
             // description formats it.
-            baseCurrencyProvider.setBaseCurrencyOrRetreiveIt(object : BaseCurrencyProvider.BaseCurrencyCallback() {
-              override fun onSuccess(obj: Any?) {
+            baseCurrencyProvider.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback<Any?> {
+              override fun onData(obj: Any?) {
                 showDialog(obj as List<*>?)
               }
 
               // On failure no sheet appears; the user gets a message and the reason is logged.
-              override fun onError(errorMessage: String?) {
+              override fun onFail(errorMessage: String?) {
                 val toastMessage = L10N.getString(R.string.FX_CONV_GET_BASE_CURRENCY_FAILED)
                 if (activity is BaseActivity<*>) {
                   activity.showMessage(toastMessage, null, null)

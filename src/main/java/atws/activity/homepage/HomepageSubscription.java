@@ -30,7 +30,7 @@ import atws.shared.recurringinvestment.RecurringInvestmentManager;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.web.WebAppParams;
 
-import ccpcloud.WatchlistRecord;
+import atws.shared.persistent.LocalWatchlist;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -474,9 +474,9 @@ public class HomepageSubscription extends WebDrivenSubscription {
         return new WebAppHandshake(handshakeContext(), null) {
             @Override
             public void addPayload(final JSONObject webAppData) throws JSONException {
-                final List<WatchlistRecord> watchlists = WatchlistToCcpStorageMgr.getLocalWatchlists(QuotePageType.WATCHLIST);
+                final List<LocalWatchlist> watchlists = WatchlistToCcpStorageMgr.getLocalWatchlists(QuotePageType.WATCHLIST);
                 final JSONArray wlIdsJson = new JSONArray();
-                for (WatchlistRecord watchlist : watchlists) {
+                for (LocalWatchlist watchlist : watchlists) {
                     // Watchlists with an empty id are left out. The payload takes the form
                     // {"HOME":{"WLIDS":[ids]}}.
                     if (StrUtil.isNotEmpty(watchlist.id())) {

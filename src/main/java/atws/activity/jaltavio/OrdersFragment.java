@@ -55,7 +55,6 @@ import jaltavio.LiveOrderRow;
 import jaltavio.JaltaVioAdapter;
 import jaltavio.OrdersTableRow;
 
-import tablemodel.BaseOrdersTableModel;
 import app.base3.JaltaVioTableModel;
 import app.base3.UpperCaseKey;
 
@@ -314,7 +313,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     public final void onCancelAllOrdersClick() {
         JaltaVioSubscription sub = getSubscription();
         OrdersTableRow tableRow = sub.getTableModel();
-        BaseOrdersTableModel tableModel = (BaseOrdersTableModel) tableRow.getLogic();
+        app.base3.JaltaVioSubscription tableModel = (app.base3.JaltaVioSubscription) tableRow.getLogic();
         if (tableModel == null) {
             return;
         }
@@ -396,7 +395,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         Long orderId = bundle != null ? bundle.getLong("atws.act.order.orderId") : null;
 
         if (orderId != null) {
-            BaseOrdersTableModel tableModel = (JaltaVioTableModel) tableWithSymbol.getTableModel().getLogic();
+            app.base3.JaltaVioSubscription tableModel = (JaltaVioTableModel) tableWithSymbol.getTableModel().getLogic();
             // A missing table model counts as -1 and shows the not-found toast; any non-negative
             // count sends the cancel request.
             if ((tableModel != null ? tableModel.countMatching(orderId) : -1) >= 0) {
@@ -550,7 +549,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
     public void refreshFilter() {
         JaltaVioSubscription tableWithSymbol = getSubscription();
-        BaseOrdersTableModel logic = (JaltaVioTableModel) tableWithSymbol.getTableModel().getLogic();
+        app.base3.JaltaVioSubscription logic = (JaltaVioTableModel) tableWithSymbol.getTableModel().getLogic();
         if (logic != null) {
             UpperCaseKey orderId = tableWithSymbol.getFilter();
             // A null filter clears the filter text; the logic then resubscribes with it.
@@ -612,7 +611,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     public void updateStatusFilter(boolean subscribe) {
-        BaseOrdersTableModel logic = (BaseOrdersTableModel) getSubscription().getTableModel().getLogic();
+        app.base3.JaltaVioSubscription logic = (app.base3.JaltaVioSubscription) getSubscription().getTableModel().getLogic();
         boolean isImpact = isImpactTransactionHistory();
         // Impact transaction history always uses NONE, whatever preference is stored.
         logic.setStatusFilter(!isImpact && ConfigStorage.instance.isShowAllOrders() ? OrdersStatusFilter.ALL : OrdersStatusFilter.NONE);

@@ -95,7 +95,6 @@ import searchkeys.SearchKeyFactory;
 import utils.PrivacyModeSnackbar;
 import utils.TwsLocalBroadcastObserver;
 
-import orders.view.BaseTransactionHistoryPagerAdapter;
 import orders.view.RefreshListener;
 import orders.view.TransactionHistorySubscription;
 import orders.view.TransactionHistoryViewModel;
@@ -921,7 +920,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
         BaseTwsPlatform.runOnUiThread(() -> schedulePagesUpdate());
     }
 
-    public class TransactionHistoryPagerAdapter extends BaseTransactionHistoryPagerAdapter {
+    public class TransactionHistoryPagerAdapter extends orders.view.TransactionHistoryPagerAdapter {
         public TransactionHistoryPagerAdapter(Fragment fragment, Bundle savedState, List<TransactionHistoryPageType> allowedPages) {
             super(fragment, savedState, allowedPages);
 

@@ -15,7 +15,6 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.FragmentActivity;
 
 import app.lorvavia2.AsciiUsernameFilter;
-import lorvavia.BalanceCallback;
 import app.lorvavia2.LorvaViaBaseActivity;
 import app.locale.BaseLoginActLogic;
 
@@ -283,7 +282,7 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
         int maxLength = getResources().getInteger(R.integer.lorvavia_userName_maxLength);
         return new InputFilter[]{
                 new BaseLoginActLogic.LowerCaseInputFilter(),
-                new BalanceCallback(),
+                new AsciiUsernameFilter(),
                 new InputFilter.LengthFilter(maxLength)
         };
     }

@@ -183,7 +183,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
    * The subclass hook runs first. Base keys written afterwards overwrite any subclass value stored
    * under the same key.
    */
-  public final void saveState(Bundle state) {
+  public void saveState(Bundle state) {
     onSaveInstanceState(state);
     state.putString(TRANSACTION_ID_BUNDLE_KEY, transactionId);
     state.putInt(PIN_REQUEST_ID_BUNDLE_KEY, pinRequestId);
@@ -246,12 +246,12 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
   }
 
   @Override
-  public void onPositiveButtonClicked(int requestCode) {
+  public void onPositiveClick(int requestCode) {
     // Request code 1 is the alert shown by handleError(KeyError): confirming it leaves the screen
     if (requestCode == 1) {
       getHost().requireActivity().onBackPressed();
     } else {
-      CommonUtils.logError(getClass().getSimpleName() + ".onPositiveButtonClicked(...) is called with unexpected id = " + requestCode);
+      CommonUtils.logError(getClass().getSimpleName() + ".onPositiveClick(...) is called with unexpected id = " + requestCode);
     }
   }
 
@@ -264,7 +264,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
   }
 
   @Override
-  public void onNegativeButtonClicked(int requestCode) {
+  public void onNegativeClick(int requestCode) {
   }
 
   public void showErrorMessage(String text) {
@@ -437,13 +437,13 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     }
 
     @Override
-    public void authFailed(String errorMsg, long uid, boolean tryAuthWithNoneFingerTokens) {
+    public void onLoadError(int errorMessageId, String errorMsg, long uid, boolean tryAuthWithNoneFingerTokens) {
       logger.warning("FingerprintAuthController.authFailed() errorMsg=" + errorMsg + "; uid=" + uid + "; tryAuthWithNoneFingerTokens=" + tryAuthWithNoneFingerTokens);
       showPinFragment(windowTitleTextId, titleTextId, actionTextId, actionTintId, addToBackstack, backstackStateName);
     }
 
     @Override
-    public void authSucceedWithFingerprint(long uid) {
+    public void onTstTokenLoaded(long uid) {
       logger.log("FingerprintAuthController.authSucceedWithFingerprint() uid=" + uid);
       BaseModel model = getModel();
       if (model != null) {
@@ -472,7 +472,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     }
 
     @Override
-    public void authSucceedWithPin(long uid) {
+    public void onTstPinTokenLoaded(long uid) {
       // A device-credential success does not supply the PIN, so PIN entry is still required.
       logger.warning("FingerprintAuthController.authSucceedWithPin() uid=" + uid + "; We did't want PIN auth, only fingerprint.");
       showPinFragment(windowTitleTextId, titleTextId, actionTextId, actionTintId, addToBackstack, backstackStateName);
@@ -613,7 +613,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
   }
 
   public int handleError(KeyError err) {
-    // Request code 1 is the one onPositiveButtonClicked treats as "leave the screen".
+    // Request code 1 is the one onPositiveClick treats as "leave the screen".
     return handleError(err, 1, false);
   }
 

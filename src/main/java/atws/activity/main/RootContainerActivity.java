@@ -83,7 +83,7 @@ import atws.shared.ui.tooltip.TooltipFactory;
 import atws.shared.ui.tooltip.TooltipType;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.PermissionsManager;
-import atws.util.ActivityDescriptor;
+import atws.util.RootActivity;
 
 import app.ces.CesConfigManager;
 
@@ -106,11 +106,11 @@ import navigation2.NavigationHandler;
 
 import permissions.PermissionChecker;
 
-import popups.Popup;
+import notices.DirectDebitAccount;
 
-import quotes.IPageTracker;
-import quotes.IQuotesAdapter;
-import quotes.IQuotesSubscription;
+import app.quotes2.QuotePageHost;
+import app.quotes2.QuotePageModel;
+import app.quotes2.QuotesPageTracker;
 import app.quotes2.QuotesPresenter;
 
 import resources.StringResources;
@@ -463,7 +463,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public IQuotesAdapter getDataModel() {
+    public QuotePageModel getDataModel() {
         // Returns null, with a warning, when the main fragment is not a QuotesPresenter.
         RootContainerFragment fragment = (RootContainerFragment) getMainFragment();
         if (fragment instanceof QuotesPresenter) {
@@ -575,11 +575,11 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     public ActivityLogic getActivityLogic() {
-        return getDelegate();
+        return delegate;
     }
 
     public BaseNavMenu getDrawerMenu() {
-        ActivityLogic logic = getDelegate();
+        ActivityLogic logic = getActivityLogic();
         return logic != null ? logic.getDrawerMenu() : null;
     }
 
@@ -664,7 +664,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public IPageTracker getPageModel() {
+    public QuotePageHost getPageModel() {
         RootContainerFragment fragment = (RootContainerFragment) getMainFragment();
         if (fragment instanceof QuotesPresenter) {
             return ((QuotesPresenter) fragment).getPageModel();
@@ -1336,7 +1336,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public boolean canShowAlert(Popup alert) {
+    public boolean canShowAlert(DirectDebitAccount alert) {
         BaseTooltipWindow restoreHelper = this.restoreHelper;
         // CqeNotice popups are held back while the intro overlay shows. Other alerts pass.
         return restoreHelper == null || !(restoreHelper.isShowing() && alert instanceof CqeNotice);
@@ -1394,8 +1394,8 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public ActivityDescriptor getTarget() {
-        return new ActivityDescriptor(RootContainerActivity.class);
+    public RootActivity getTarget() {
+        return new RootActivity(RootContainerActivity.class);
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public IQuotesSubscription getHostFragment() {
+    public QuotesPageTracker getHostFragment() {
         BaseFragmentHost fragment = getMainFragment();
         if (fragment instanceof QuotesPresenter) {
             return ((QuotesPresenter) fragment).getHostFragment();

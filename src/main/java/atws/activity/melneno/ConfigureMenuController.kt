@@ -7,7 +7,7 @@ import atws.shared.app.BaseTwsPlatform
 class ConfigureMenuController(val subscription: WebDrivenSubscription) {
     fun observeFragment(fragment: BaseFragmentHost) {
         // Only WebDrivenFragment hosts are observed; other fragments are ignored without error.
-        val melneno = fragment.getFragment() as? WebDrivenFragment ?: return
+        val melneno = fragment.getFragment4() as? WebDrivenFragment<*> ?: return
         // Bound to the view lifecycle, so the observer goes away with the fragment's view.
         // LiveData also delivers the current value once the view is active. The callback ignores
         // the value and passes the controller itself.

@@ -109,6 +109,17 @@ public abstract class WebDrivenActivity extends FragmentHostActivity implements 
         }
     }
 
+    /**
+     * The page closed the screen: it finishes with its result intent, if any.
+     */
+    public void finishWebActivity() {
+        Intent intent = getResultIntent();
+        if (intent != null) {
+            setResult(RESULT_OK, intent);
+        }
+        finish();
+    }
+
     @Override
     public void onConfigChangedLayout(Configuration newConfig) {
         // Toolbar style is reapplied before the superclass relays out.

@@ -16,4 +16,11 @@ public interface WebDrivenHost {
     }
 
     Activity getActivity();
+
+    /**
+     * The SSO request of the page failed.
+     *
+     * @return true when the error was shown
+     */
+    boolean onSsoRequestFailed(int errorCode, String errorMsg);
 }

@@ -68,6 +68,13 @@ public interface WebDrivenView {
         return false;
     }
 
+    /**
+     * @return true when the web view takes the height that the page reports when ready
+     */
+    default boolean isAutoLoginEnabled() {
+        return false;
+    }
+
     void refresh();
 
     boolean isPageLoaded();

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 
 import app.alert.AlertInfo
 import app.alerts.ui.AlertIntroPresenter
-import alerts.AlertsPresenter
+import app.alerts.ui.DialogHost
 import app.alerts.ui.ViewHost
 import app.mta2.MtaAlertsSubscription
 
@@ -117,9 +117,9 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
     }
 
     /**
-     * The subscription must implement AlertsPresenter, otherwise this cast throws.
+     * The subscription must implement DialogHost, otherwise this cast throws.
      */
-    override fun getPresenter(): AlertsPresenter = super.getOrCreateSubscription() as AlertsPresenter
+    override fun getPresenter(): DialogHost = super.getOrCreateSubscription() as DialogHost
 
     /**
      * Without a presenter the key is reported as not consumed.

@@ -9,7 +9,7 @@ object DefaultNavMenu : BaseNavMenu2() {
     override fun buildMenuItems(context: Context): Map<String, NavMenuItem2> {
         // The stored flag picks the builder. The result is cached by getMenuItems until it is
         // regenerated or refreshed.
-        return if (ConfigStorage.isNewNavMenuEnabled)
+        return if (ConfigStorage.instance.isNewNavMenuEnabled)
             NavMenuBuilder2.buildMenuItems2(context)
         else AccountMenuItems.buildAccountMenuItems(context)
     }

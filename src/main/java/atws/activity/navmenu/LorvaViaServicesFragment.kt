@@ -1,6 +1,6 @@
 package atws.activity.navmenu
 
-import AlvoVik.LorvaViaFeatures
+import AlvoVik.LorvaViaClient
 import app.action.BaseModel
 import android.content.DialogInterface
 import android.os.Bundle
@@ -53,7 +53,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         super.onDismiss(dialog)
         // Any dismissal, with or without a choice, marks the services menu dismissed, which hides
         // the entry button in updateButtonVisibility.
-        ConfigStorage.isServicesMenuDismissed = true
+        ConfigStorage.instance.isServicesMenuDismissed = true
         val activity = getActivity()
         if (activity is BaseActivity) {
             val navMenuController = activity.getNavMenuController()
@@ -135,12 +135,12 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         }
 
         fun attachToButton(servicesBtn: View, fragmentManager: FragmentManager) {
-            val configStorage = ConfigStorage
+            val configStorage = ConfigStorage.instance
             // The listener is attached only while the menu is not dismissed and the client is
             // ready. A non-activated app sets the dismissed flag so later calls skip the
             // activation check.
             if (!configStorage.isServicesMenuDismissed && Client.getInstance2().isReady) {
-                val isActivated = LorvaViaFeatures.isAppActivatedLite2(BaseModel.isBusy(), LorvaViaPlatformAccessor(AppFacade.instance().context()))
+                val isActivated = LorvaViaClient.isAppActivatedLite2(BaseModel.isBusy(), LorvaViaPlatformAccessor(AppFacade.instance().context()))
                 if (isActivated) {
                     servicesBtn.setOnClickListener { newInstance().show(fragmentManager, null) }
                 } else {

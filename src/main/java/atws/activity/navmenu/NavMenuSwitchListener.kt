@@ -16,9 +16,9 @@ class NavMenuSwitchListener(private val adapter: NavMenuItemsAdapter, private va
             UiUtil.setLegacyMenuEnabled(true)
             val baseActivity = adapter.baseActivity
             // The notice is shown at most once, because the stored flag is set right after.
-            if (AllowedFeatures.isCesEligible() && !ConfigStorage.isLegacyNavReverted && baseActivity != null) {
+            if (AllowedFeatures.isCesEligible() && !ConfigStorage.instance.isLegacyNavReverted && baseActivity != null) {
                 baseActivity.messageHelper.show("RevertLegacyNav")
-                ConfigStorage.isLegacyNavReverted = true
+                ConfigStorage.instance.isLegacyNavReverted = true
             }
             // The legacy flag is set before recreating, so the rebuilt activity sees it.
             baseActivity!!.recreate()

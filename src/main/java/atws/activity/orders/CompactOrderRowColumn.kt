@@ -36,7 +36,7 @@ import utils.RecurringInvText
  * The row count passed to the base column is fixed; one renderer draws the whole compact order row
  * for both plain and recurring-investment items.
  */
-class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.CompactOrderRowViewHolderParams) : TableColumn(100, 3, -1, arrayOf("")) {
+class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.CompactOrderRowViewHolderParams) : TableColumn(100, 3, -1, *arrayOf("")) {
     override fun createCell(rootView: View): CompactOrderRowViewHolder {
         val vh = CompactOrderRowViewHolder(rootView, params)
         return vh

@@ -27,7 +27,7 @@ import control.AllowedFeatures;
 import control.Record;
 import control.TradeAction;
 
-import lombok.SneakyThrows;
+import android.content.pm.PackageManager;
 
 import control.RecordListener;
 
@@ -47,10 +47,9 @@ public class ExitStrategyActivity extends BaseActivity implements ChartSubscript
     public ExitStrategyPanel strategyController;
 
     /**
-     * createPackageContext throws the checked NameNotFoundException. It is rethrown undeclared.
+     * createPackageContext throws the checked NameNotFoundException; it goes on to the caller.
      */
-    @SneakyThrows
-    public static Intent createIntent(Context context, char orderSide) {
+    public static Intent createIntent(Context context, char orderSide) throws PackageManager.NameNotFoundException {
         final Context pc = context.createPackageContext(BaseUIUtil.PACKAGE_NAME, 0);
         Intent i = new Intent(pc, ExitStrategyActivity.class);
         // Only the side is passed here. The order id and partition id fall back to their defaults
@@ -232,7 +231,7 @@ public class ExitStrategyActivity extends BaseActivity implements ChartSubscript
     @Override
     public void onPrepareDialog(int id, Dialog dialog, Bundle savedState) {
         if (id == 175) {
-            ((ExitStrategyInfoDialog) dialog).n(this, savedState);
+            ((ExitStrategyInfoDialog) dialog).prepare(this, savedState);
         }
         super.onPrepareDialog(id, dialog, savedState);
     }

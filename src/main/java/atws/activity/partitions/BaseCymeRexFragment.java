@@ -21,7 +21,7 @@ import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.RowLayout;
-import atws.shared.ui.table.TableLayouts;
+import atws.shared.ui.table.LayoutManager;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ScreenMetrics;
 
@@ -101,7 +101,7 @@ public abstract class BaseCymeRexFragment<SubsT extends PartitionPortfolioSubscr
 
     @Override
     public RowLayout createTableModel() {
-        return TableLayouts.getCymeRexLayout();
+        return LayoutManager.getCymeRexLayout();
     }
 
     @Override

@@ -17,7 +17,7 @@ import atws.app.R;
 import atws.shared.activity.configmenu.ConfigMenuSupport;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.RowLayout;
-import atws.shared.ui.table.TableLayouts;
+import atws.shared.ui.table.LayoutManager;
 import atws.shared.util.ActivityRequestCodes;
 
 import control.Control;
@@ -52,7 +52,7 @@ public class CymeRexFragment extends BaseCymeRexFragment implements ConfigMenuSu
         // When the client is not logged in, the partitioned layout is reset to its defaults before
         // the view is returned.
         if (!Client.getInstance2().isLoggedIn()) {
-            TableLayouts.getCymeRexLayout().resetToDefaults();
+            LayoutManager.getCymeRexLayout().resetToDefaults();
         }
         return view;
     }

@@ -9,7 +9,7 @@ import resources.AndroidResources;
 
 import atws.app.R;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
-import atws.shared.ui.table.BaseTableViewHolder;
+import atws.shared.ui.table.ColumnRenderer;
 
 import cymerex.CymeRexTableModel;
 
@@ -52,7 +52,7 @@ public class PartitionRowAdapter extends BaseCymeRexFragment.PartitionAdapter {
     }
 
     @Override
-    public BaseTableViewHolder createSubsectionHolder(View view) {
+    public ColumnRenderer createSubsectionHolder(View view) {
         return new SummaryRowHolder(this, view);
     }
 

@@ -87,12 +87,12 @@ public abstract class BasePortfolioFragmentSubscription extends ActivityChartHel
 
         logger().log(".onSubscribe", true);
 
-        BaseCurrencyProvider.instance.requestCurrencies(new BaseCurrencyProvider.BaseCurrencyCallback() {
+        BaseCurrencyProvider.instance.requestBaseCurrency(new BaseCurrencyProvider.BaseCurrencyCallback() {
             @Override
-            public void onError(String error) {}
+            public void onFail(String error) {}
 
             @Override
-            public void onResult(Object data) {
+            public void onData(Object data) {
                 onCurrencies((List) data);
             }
 

@@ -284,7 +284,7 @@ public abstract class BasePortfolioTable extends BaseFixedColumnTableModelAdapte
             CommonUtils2.logWarning("Portfolio.onSort called with null column");
         } else {
             CommonUtils2.logWarning("Portfolio doesn't support sorting by column with id=" +
-                    column.getKeyName() + " & Column Name=" + column.getColumnName());
+                    column.getKeyName() + " & Column Name=" + column.getTitle());
         }
 
         return false;
@@ -343,13 +343,13 @@ public abstract class BasePortfolioTable extends BaseFixedColumnTableModelAdapte
         // only the default and position sorts map to a column, and other sortings return null.
         if (CommonUtils2.valueOrDefaultBoolean(Control.getInstance().getFeatures().useNewColumnIds(), false)) {
             String sortingKey = PortfolioSorting.translateForMode(p).getCode();
-            sortingColumn = getLayoutModelValue().getLayoutMap(sortingKey);
+            sortingColumn = getLayoutModelValue().getColumn(sortingKey);
         } else {
             String sortingKey = p.getCode();
             if (PortfolioSorting.DEFAULT_SORT.getCode().equals(sortingKey)) {
-                sortingColumn = getLayoutModelValue().getLayoutMap("INSTRUMENT");
+                sortingColumn = getLayoutModelValue().getColumn("INSTRUMENT");
             } else if (PortfolioSorting.POSITION_SORT.getCode().equals(sortingKey)) {
-                sortingColumn = getLayoutModelValue().getLayoutMap("UNREALIZED_PL");
+                sortingColumn = getLayoutModelValue().getColumn("UNREALIZED_PL");
             }
         }
         return sortingColumn;

@@ -3,7 +3,6 @@ package atws.activity.portfolio;
 import android.view.View;
 
 import atws.app.R;
-import atws.shared.ui.table.ColumnDefinition;
 import atws.shared.util.BaseUIUtil;
 
 import atws.shared.ui.table.TableColumn;
@@ -32,15 +31,15 @@ public class PortfolioLastSizeColumn extends TableColumn {
     /**
      * Regular variant: tag p.lst.sz, standard width, default settings.
      */
-    public static ColumnDefinition createLastSizeColumn() {
-        return ColumnDefinition.initDefaults(new PortfolioLastSizeColumn("p.lst.sz", LAST_SIZE_WIDTH));
+    public static TableColumn createLastSizeColumn() {
+        return TableColumn.initDefaults(new PortfolioLastSizeColumn("p.lst.sz", LAST_SIZE_WIDTH));
     }
 
     /**
      * Partition variant: tag pp.lst.sz, partition width, sort defaults.
      */
-    public static ColumnDefinition createPartitionLastSizeColumn() {
-        return ColumnDefinition.initSortDefaults(new PortfolioLastSizeColumn("pp.lst.sz", PARTITION_LAST_SIZE_WIDTH));
+    public static TableColumn createPartitionLastSizeColumn() {
+        return TableColumn.initSortDefaults(new PortfolioLastSizeColumn("pp.lst.sz", PARTITION_LAST_SIZE_WIDTH));
     }
 
     @Override

@@ -14,7 +14,7 @@ import jaltavio.LiveOrderRow
 import jaltavio.JaltaVioAdapter
 import jaltavio.OrdersTableRow
 import app.activity.base.OrderDisplayUtils
-import tablemodel.SortComparator
+import app.sorting.RowSorter
 import sort.TableHelper
 import app.xml.tags.AlertFieldIds
 import utils.LongSeries
@@ -83,14 +83,14 @@ class PortfolioOrdersAdapter(
         val isFilterActive: Boolean
     }
 
-    open class BaseOrderComparator : SortComparator() {
+    open class BaseOrderComparator : RowSorter() {
         fun asOrder(row: LongSeries): LiveOrderRow {
             return row as LiveOrderRow
         }
 
         fun bothAreOrders(v1: LongSeries, v2: LongSeries): Boolean {
             // Only LiveOrderRow pairs where neither has values get order-specific comparison.
-            // Everything else uses SortComparator's ordering.
+            // Everything else uses RowSorter's ordering.
             return !v1.hasValues() && !v2.hasValues() && v1 is LiveOrderRow && v2 is LiveOrderRow
         }
     }
@@ -149,7 +149,7 @@ class PortfolioOrdersAdapter(
             return requiredTags
         }
 
-        override fun createRowComparator(): SortComparator? {
+        override fun createRowComparator(): RowSorter? {
             return when (adapter.sortType) {
                 PortfolioOrdersSortType.MOST_RECENT -> BaseOrderComparator()
                 PortfolioOrdersSortType.ALPHABETICAL_SYMBOL -> AlphabeticalSymbolComparator(true)

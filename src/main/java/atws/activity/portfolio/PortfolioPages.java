@@ -294,7 +294,7 @@ public enum PortfolioPages {
 
     private static Map<String, Boolean> storedCollapsedFlags() {
         Map<String, Boolean> flags = new LinkedHashMap<>();
-        UserPersistentStorage storage = UserPersistentStorage.instance();
+        UserPersistentStorage storage = UserPersistentStorage.getInstance();
         if (storage != null) {
             @SuppressWarnings("unchecked")
             Stream<android.util.Pair<String, Boolean>> stored = storage.getPortfolioPages();

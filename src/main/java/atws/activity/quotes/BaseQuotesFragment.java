@@ -69,7 +69,7 @@ import l10n.L10N;
 
 import layout.PageLayout;
 
-import quotes.QuoteUtils;
+import session.ActiveSession;
 
 import utils.CommonUtils2;
 import utils.ConfigHolder;
@@ -657,7 +657,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                         return;
                     }
 
-                    if (!QuoteUtils.containsQuote(quoteToAdd, pageTracker.getCurrentPage().getRows())) {
+                    if (!ActiveSession.containsQuote(quoteToAdd, pageTracker.getCurrentPage().getRows())) {
                         ((QuotesSubscription) getOrCreateSubscription()).addRowFromQuote(pageTracker.getCurrentPage(), quoteToAdd, false);
 
                         if (!isSilentAdd()) {

@@ -13,7 +13,6 @@ import app.quote.QuotePersistentItem;
 import nav.ActivityState;
 import app.nav.AppFacade;
 
-import quotes.BaseQuotesAdapter;
 import quotes.QuotesAdapter;
 import app.quotes.QuotesSubscription;
 import app.quotes.TableStyle;
@@ -867,7 +866,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 getDataModel().setRowsAdapter(dataSource);
             } else {
                 dataSource = getDataModel().getRowsAdapter();
-                dataSource.attach(BaseRegularQuotesFragment.this);
+                dataSource.setFragment(BaseRegularQuotesFragment.this);
             }
             // with too many quotes only the current page is populated
             boolean onePageForward = false;
@@ -1357,8 +1356,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
     }
 
-    public class QuotePagerAdapter extends BaseQuotesAdapter {
-        public QuotePagerAdapter(BaseFragmentHost fragment, QuotePage currentFragment, boolean needHeaderBlocksOnly, QuotesDataSource payerSource, QuotesSubscription dataModel, String quotesPageSource) {
+    public class QuotePagerAdapter extends QuotesAdapter {
+        public QuotePagerAdapter(BaseFragmentHost fragment, QuotePage currentFragment, boolean needHeaderBlocksOnly, TableStyle payerSource, QuotesSubscription dataModel, String quotesPageSource) {
             super(fragment, currentFragment, needHeaderBlocksOnly, payerSource, dataModel, quotesPageSource);
         }
 

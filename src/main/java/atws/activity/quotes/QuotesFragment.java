@@ -1,8 +1,7 @@
 package atws.activity.quotes;
 
-import quotesui.QuotesHost;
+import quotes.QuotesCallbacks;
 import app.quotes.QuotesSubscription;
-import quotesui.QuotesTableAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -93,7 +92,7 @@ import utils.FeaturesHelper;
 
 public class QuotesFragment
     extends BaseRegularQuotesFragment<QuotesSubscription>
-    implements QuotesHost, RootContainerActivity.RootContainerFragment, QuotePopup.Listener
+    implements QuotesCallbacks, RootContainerActivity.RootContainerFragment, QuotePopup.Listener
 {
   /**
    * Bound to the main looper so posted runnables may touch views.
@@ -111,7 +110,7 @@ public class QuotesFragment
     public final View emptyStateView;
 
     public QuotesPage(
-        QuotesTableAdapter adapter,
+        quotes.QuotesAdapter adapter,
         View quotePageView,
         OneWayScrollPaceableRecyclerView listView,
         SimplifiedWatchlistViewHolder simplifiedWatchlistViewHolder,
@@ -179,7 +178,7 @@ public class QuotesFragment
   }
 
   @Override
-  public PageSwiper.PageHolder createPageHolder(QuotesTableAdapter adapter, QuotePage page)
+  public PageSwiper.PageHolder createPageHolder(quotes.QuotesAdapter adapter, QuotePage page)
   {
     View quotePageView = getLayoutInflater().inflate(R.layout.quote_page_table_with_appbar_layout, null, false);
     OneWayScrollPaceableRecyclerView listView =
@@ -316,7 +315,7 @@ public class QuotesFragment
    */
   public void selectWatchlistById(String symbol, String type)
   {
-    QuotesTableAdapter adapter = getAdapter();
+    quotes.QuotesAdapter adapter = getAdapter();
     if (adapter == null) {
       return;
     }
@@ -333,7 +332,7 @@ public class QuotesFragment
   }
 
   @Override
-  public QuotesTableAdapter buildRequest(QuotePage page, boolean forceRefresh)
+  public quotes.QuotesAdapter buildRequest(QuotePage page, boolean forceRefresh)
   {
     return new QuotesAdapter(page, forceRefresh);
   }
@@ -346,8 +345,8 @@ public class QuotesFragment
 
   public void onRowClick(View view, int position, RecyclerView.Adapter adapter)
   {
-    if (adapter instanceof QuotesTableAdapter) {
-      QuotesTableAdapter quotesAdapter = (QuotesTableAdapter) adapter;
+    if (adapter instanceof quotes.QuotesAdapter) {
+      quotes.QuotesAdapter quotesAdapter = (quotes.QuotesAdapter) adapter;
       QuotesTableRow row = (QuotesTableRow) quotesAdapter.getSortedRow(position);
 
       // The menu opens only for non-selectable rows of a known sec type. getPersistentItem() is
@@ -361,7 +360,7 @@ public class QuotesFragment
   public void showRowContextMenu(
       View view,
       QuotesTableRow row,
-      QuotesTableAdapter adapter,
+      quotes.QuotesAdapter adapter,
       int position)
   {
     LongPressPopupController helperLocal = contextMenuHelper;
@@ -445,7 +444,7 @@ public class QuotesFragment
      */
     public final boolean hasRows()
     {
-      return !BaseUIUtil.filterList(page.getRows(), QuotesTableAdapter.VISIBLE_FILTER).isEmpty();
+      return !BaseUIUtil.filterList(page.getRows(), quotes.QuotesAdapter.VISIBLE_FILTER).isEmpty();
     }
 
     /**

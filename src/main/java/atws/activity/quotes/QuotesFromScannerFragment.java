@@ -120,7 +120,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
     @Override
     public QuotesDataSource createModel(BaseSubscription.SubscriptionKey subscriptionKey, Object... params) {
         // Always a ScannerDataSource, which is what the add-to-monitor handler requires.
-        QuotesDataSource model = new ScannerDataSource(getSubscription(), getQuotesPageName());
+        QuotesDataSource model = new ScannerDataSource(subscriptionKey, getQuotesPageName());
         model.initFromArguments(getArguments());
         return model;
     }

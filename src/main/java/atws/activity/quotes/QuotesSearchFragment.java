@@ -43,7 +43,7 @@ public class QuotesSearchFragment extends BaseRegularQuotesFragment<QuotesDataSo
 
     @Override
     public QuotesDataSource createModel(BaseSubscription.SubscriptionKey subscriptionKey, Object... params) {
-        QuotesDataSource model = new QuotesDataSource(getSubscription(), getQuotesPageName());
+        QuotesDataSource model = new QuotesDataSource(subscriptionKey, getQuotesPageName());
         // The model is set up from the fragment's arguments, which are the launching intent's
         // extras.
         model.initFromArguments(getArguments());

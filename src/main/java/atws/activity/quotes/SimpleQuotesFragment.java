@@ -114,7 +114,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
                 getDataModel().setRowsAdapter(dataSource);
             } else {
                 dataSource = getDataModel().getRowsAdapter();
-                dataSource.setCallbacks(this);
+                dataSource.setFragment(this);
             }
 
             m_pager = new QuotesPager(this, (ViewFlipper) getView().findViewById(R.id.swiper));

@@ -30,7 +30,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import editfilter.ScannerFiltersLogic;
 import resources.StringResources;
-import scannerdata.IadCaptureResult;
+import atws.contract.info.ScannerFilter;
 import atws.contract.info.NamedValue;
 import atws.contract.info.ScannerContent;
 import atws.contract.info.ScannerFilterGroup;
@@ -642,7 +642,7 @@ public class EditFiltersActivity extends BaseActivity implements ConfigMenuSuppo
   /**
    * Returns the same ScannerFiltersLogic instance as getScannerManager.
    */
-  public static IadCaptureResult getScannerModel() {
+  public static ScannerFilter getScannerModel() {
     return getScannerManager();
   }
 
@@ -650,7 +650,7 @@ public class EditFiltersActivity extends BaseActivity implements ConfigMenuSuppo
     return activity.filterRows;
   }
 
-  public static IadCaptureResult getScannerManager() {
+  public static ScannerFilter getScannerManager() {
     return ScannerFiltersLogic.getInstance();
   }
 

@@ -1,6 +1,6 @@
 package atws.activity.selectcontract;
 
-import atws.activity.base.BaseActivity;
+import contractsearch.ContractSearchActivity;
 
 import contractdetails.bottomsheet.OptionsUserCapabilitiesHelper;
 
@@ -67,7 +67,7 @@ import java.util.Map;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
-public abstract class BaseSelectContractActivity extends BaseActivity {
+public abstract class BaseSelectContractActivity extends ContractSearchActivity {
 
     private QueryContractSubscription.ScreenState screenState = QueryContractSubscription.ScreenState.UNSPECIFIED;
 
@@ -649,7 +649,7 @@ public abstract class BaseSelectContractActivity extends BaseActivity {
      * activity only finishes. With exit false, RESULT_CANCELED is set and this activity opens the
      * details screen itself.
      */
-    private void finishWithResult(final Intent intent, final RedirectTarget redirectTo, final boolean exit) {
+    protected void finishWithResult(final Intent intent, final RedirectTarget redirectTo, final boolean exit) {
         returnToParent = exit;
         // The extra bundle from the opening intent is returned with every result.
         if (extraBundle != null) {

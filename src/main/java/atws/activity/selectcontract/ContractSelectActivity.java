@@ -48,7 +48,7 @@ import atws.shared.util.BaseUIUtil;
 
 import resources.StringResources;
 
-import selection.ContractList.ContractItem;
+import app.contract.selection.ContractSelectorCache.ContractItem;
 import app.contract.selection.ContractSelectorCache;
 
 import utils.CommonUtils2;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.contractsearch.BaseContractAdapter;
-import contractsearch.ClearPendingDialogAction;
+import app.contractsearch.SetUtils;
 import contractsearch.ContractSearchHost;
 
 import app.logging.StringUtils;
@@ -68,7 +68,7 @@ public class QueryContractAdapter extends BaseContractAdapter {
     /**
      * Section type codes that get the quick-add heart button on contract cards.
      */
-    public static final Set WATCHLIST_TYPES = ClearPendingDialogAction.of(
+    public static final Set WATCHLIST_TYPES = SetUtils.unmodifiableSetOf(new Object[]{
             SecurityType.INDEX.getCode(),
             SecurityType.STOCK.getCode(),
             SecurityType.CFD.getCode(),
@@ -78,7 +78,7 @@ public class QueryContractAdapter extends BaseContractAdapter {
             SecurityType.BOND.getCode(),
             SecurityType.FUND.getCode(),
             SecurityType.FOREX.getCode(),
-            SecurityType.CRYPTO.getCode());
+            SecurityType.CRYPTO.getCode()});
 
     public QueryContractAdapter(QueryContractActivity queryContractActivity, String header, boolean highlightMatches, String headerText, boolean allowWatchlist, boolean showAll, ContentChangeListener listener, OptionsWizardMode wizardMode) {
         super(queryContractActivity);
@@ -95,7 +95,7 @@ public class QueryContractAdapter extends BaseContractAdapter {
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == TYPE_SHOW_MORE_RESULTS_BUTTON) {
             // nothing
         } else if (holder.getItemViewType() == TYPE_PERMISSION_TEXT) {
@@ -119,7 +119,7 @@ public class QueryContractAdapter extends BaseContractAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
             return new LocalSearchHolder(getInflater().inflate(R.layout.query_contract_local_search_card, parent, false));
         } else if (viewType == TYPE_SHOW_MORE_RESULTS_BUTTON) {

@@ -11,7 +11,7 @@ import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.activity.quotes.QuotePageType
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
 import atws.shared.persistent.UserPersistentStorage
-import ccpcloud.WatchlistRecord
+import atws.shared.persistent.LocalWatchlist as WatchlistRecord
 import control.Control
 import control.ContractProvider
 import control.Record

@@ -13,7 +13,7 @@ import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
 import atws.shared.persistent.UserPersistentStorage
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
-import ccpcloud.WatchlistRecord
+import atws.shared.persistent.LocalWatchlist as WatchlistRecord
 import app.logging.StringUtils
 import utils.inflate
 

@@ -24,7 +24,7 @@ class TradePageCounterAdapter(private val presenter: TradePageCounterListener?) 
                 // Without a presenter, counter clicks go to a no-op lambda, so the holder never
                 // needs a null check. The method reference is bound to the presenter held at
                 // creation time.
-                viewType == TradePageCounterColumn.Type.TradePageCounter.id -> CounterHolder(parent, presenter?.let { it::onTradePageCounterClicked } ?: { _ -> })
+                viewType == TradePageCounterColumn.Type.TradePageCounter.id -> CounterHolder(parent, presenter?.let { it::onPageCounterTypeSelected } ?: { _ -> })
                 viewType == TradePageCounterColumn.Type.Separator.id -> SeparatorHolder(parent)
                 else -> SeparatorHolder(
                         parent) // otherwise, a default value
@@ -34,15 +34,15 @@ class TradePageCounterAdapter(private val presenter: TradePageCounterListener?) 
      * The view type comes from the item itself. onCreateViewHolder maps it back to a holder, and
      * unknown ids fall back to a separator.
      */
-    override fun getItemViewType(position: Int): Int = getItem(position).viewType
+    override fun getItemViewType(position: Int): Int = getItem(position).typeId
 
 
     fun bindHolder(holder: TradePageCounterHolder, position: Int) {
         val item = getItem(position)
         if (holder is CounterHolder) {
-            // This cast assumes any item bound to a CounterHolder is a TradePageCounter. Separator
+            // This cast assumes any item bound to a CounterHolder is a TradePageCounterRow. Separator
             // holders bind nothing.
-            holder.bindItem(item as TradePageCounter)
+            holder.bindItem(item as TradePageCounterRow)
         }
     }
 
@@ -73,10 +73,10 @@ class TradePageCounterAdapter(private val presenter: TradePageCounterListener?) 
             stackedContainer.setOnClickListener { selectedType?.let(onTradePageCounterClicked) }
         }
 
-        fun bindItem(item: TradePageCounter) {
+        fun bindItem(item: TradePageCounterRow) {
             // Both visibilities are set on every bind because a recycled holder may still show the
             // other layout. Exactly one container ends up visible.
-            if (item.isInline) {
+            if (item.inline) {
                 inlineContainer.visibility = View.VISIBLE
                 stackedContainer.visibility = View.GONE
                 setTexts(inlineCount, inlineName, item)
@@ -88,8 +88,8 @@ class TradePageCounterAdapter(private val presenter: TradePageCounterListener?) 
             selectedType = item.type
         }
 
-        fun setTexts(countView: TextView, nameView: TextView, row: TradePageCounter) {
-            countView.text = row.count
+        fun setTexts(countView: TextView, nameView: TextView, row: TradePageCounterRow) {
+            countView.text = row.countStr
             nameView.text = row.name
         }
     }

@@ -14,9 +14,9 @@ object TradePageCounterDiffCallback : DiffUtil.ItemCallback<TradePageCounterColu
     }
 
     override fun areItemsTheSame(oldItem: TradePageCounterColumn, newItem: TradePageCounterColumn): Boolean {
-        // Matching getId3 is not enough. Name or columnId must also match, and a row is never the
+        // Matching typeId is not enough. Name or columnId must also match, and a row is never the
         // same item as a separator.
-        return oldItem.getId3() == newItem.getId3() &&
+        return oldItem.typeId == newItem.typeId &&
                 when {
                     oldItem is TradePageCounterRow && newItem is TradePageCounterRow -> oldItem.name == newItem.name
                     oldItem is SeparatorColumn && newItem is SeparatorColumn -> oldItem.columnId == newItem.columnId

@@ -5,8 +5,7 @@ package atws.activity.tradelaunchpad
  * rows apart.
  */
 class TradePageCounterRow(val countStr: String, val name: String, val type: TradePageCounterType, val inline: Boolean) : TradePageCounterColumn {
-    override val id: Int
-        get() = TradePageCounterColumn.Type.TradePageCounter.id
+    override fun getTypeId(): Int = TradePageCounterColumn.Type.TradePageCounter.id
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

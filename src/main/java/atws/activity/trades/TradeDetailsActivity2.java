@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import resources.StringResources;
 
-import atws.activity.trades.ClarificationRow;
+import atws.activity.trades.ContractClarificationTable.ClarificationRow;
 
 import app.attrs.SubscriptionMgr;
 

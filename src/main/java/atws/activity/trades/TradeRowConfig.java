@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import atws.shared.ui.component.PrivacyDisplayMode;
 
-import atws.activity.trades.ClarificationBaseRow;
+import atws.activity.trades.ContractClarificationTable.ClarificationBaseRow;
 
 /**
  * Immutable snapshot of a RowBuilder; values are copied at construction, so later builder setters

@@ -63,7 +63,7 @@ public class TradesListAdapter extends ListTableView {
         listView.setAdapter(this);
         this.fragment = fragment;
         // Contract-header rows use this single-column layout instead of the default trade layout.
-        this.notificationRowType = new RowLayout(RowLayout.columns(new ContractClarificationColumn()));
+        this.notificationRowType = new RowLayout(RowLayout.buildColumns(new ContractClarificationColumn()));
     }
 
     @Override

@@ -24,13 +24,12 @@ import app.impact.icons.MarketDataField;
 
 import app.market.OrderContract;
 
-import orders.view.FilteredSubscription;
 
 /**
  * Subscription behind the trades list. It owns the TradesDataModel and forwards its updates to a
  * TradesFragment host.
  */
-public class TradesSubscription extends FilteredSubscription {
+public class TradesSubscription extends orders.view.TradesSubscription {
 
     public FlagSet tradesData = new FlagSet();
     public int filterIndex;

@@ -25,6 +25,11 @@ public class NamedValue {
         return name;
     }
 
+    /** The code of the entry, which requests and stored states use as its key. */
+    public String getKey() {
+        return name;
+    }
+
     public String getValue() {
         return value;
     }

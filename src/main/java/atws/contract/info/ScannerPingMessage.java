@@ -1,9 +1,9 @@
 package atws.contract.info;
 
-import app.fix.FixBaseMessage;
+import app.fix.FixMessage;
 import app.xml.tags.AlertFieldIds;
 
-public class ScannerPingMessage extends FixBaseMessage {
+public class ScannerPingMessage extends FixMessage {
     public ScannerPingMessage() {
         super("p");
     }

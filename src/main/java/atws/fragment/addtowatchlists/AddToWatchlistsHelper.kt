@@ -6,7 +6,7 @@ import android.content.Intent
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import app.quote.QuotePersistentItem
-import app.quotes2.QuotePageLimits
+import app.quotes2.QuotesPageTracker
 import atws.activity.main.RootContainerActivity
 import atws.activity.navmenu.NavMenuHandler
 import atws.activity.quotes.simplified.WatchlistSelectorFragment
@@ -158,8 +158,8 @@ object AddToWatchlistsHelper {
                         StringResources.getString(R.string.PAGE_NAME_ALREADY_USED)
                     }
                     // The limit counts every quote page, not only watchlists, and reaching
-                    // MAX_PAGES exactly already rejects.
-                    pages.size >= QuotePageLimits.MAX_PAGES -> {
+                    // maxPages exactly already rejects.
+                    pages.size >= QuotesPageTracker.maxPages -> {
                         StringResources.getString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED)
                     }
                     else -> null // No error

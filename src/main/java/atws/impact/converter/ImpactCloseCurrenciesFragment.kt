@@ -22,7 +22,7 @@ class ImpactCloseCurrenciesFragment : BaseCloseCurrenciesFragment<ImpactCloseCur
             CommonUtils2.logError("Trying to open Close Currency bottom sheet w/o selection...")
         } else {
             for (currency in filteredCurrencies!!) {
-                sb.append(currency.symbol).append(",")
+                sb.append(currency.code).append(",")
             }
 
             val converterActivity = converterActivity

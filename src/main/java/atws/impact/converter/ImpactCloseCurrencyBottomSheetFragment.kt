@@ -47,7 +47,7 @@ class ImpactCloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragm
      * wording. The !! throws if formatting returns null.
      */
     fun buildConversionMessage(labels: String): String {
-        val baseCurrency = BaseCurrencyProvider
+        val baseCurrency = BaseCurrencyProvider.instance
         return if (baseCurrency.hasBaseCurrency()) {
             AndroidResources.formatString(R.string.THIS_REQUEST_WILL_CONVERT_X_TO_Y, labels, baseCurrency.baseCurrency)!!
         } else {

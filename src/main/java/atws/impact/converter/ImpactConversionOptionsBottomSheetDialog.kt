@@ -1,7 +1,8 @@
 package atws.impact.converter
 
 import currency.Currency2
-import currency.OrderFieldBase
+import currency.BaseCurrencyProvider
+import currency.CurrencyProvider
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -75,19 +76,19 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
 
     override fun onPause() {
         super.onPause()
-        OrderFieldBase.stopUpdates()
+        CurrencyProvider.INSTANCE.unsubscribe()
     }
 
     override fun onResume() {
         super.onResume()
         // Balance updates run only between onResume and onPause. Results are applied on the UI
         // thread and dropped once the fragment has no activity.
-        OrderFieldBase.startUpdates(object : OrderFieldBase.Callback<Map<String, Currency2>> {
-            override fun onFailure(reason: String) {
+        CurrencyProvider.INSTANCE.requestPositions(object : BaseCurrencyProvider.BaseCurrencyCallback<Map<String, Currency2>> {
+            override fun onFail(reason: String) {
                 CommonUtils2.logError("currency data failed to retrieve")
             }
 
-            override fun onSuccess(result: Map<String, Currency2>) {
+            override fun onData(result: Map<String, Currency2>) {
                 activity?.runOnUiThread {
                     // balance is overwritten on every update, even with null when the symbol is
                     // missing from the result. The convert button is enabled only after a non-null
@@ -98,10 +99,10 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
                         // Closing needs a non-empty, convertible, non-base balance; converting
                         // does not need a non-empty one. Later updates never disable either button
                         // again.
-                        if (!it.isEmpty && it.isConvertible && !it.isBaseCurrency) {
+                        if (!it.isEmpty && it.isConvertible && !it.isBase) {
                             closeBalanceButton.isEnabled = true
                         }
-                        if (!it.isBaseCurrency && it.isConvertible) {
+                        if (!it.isBase && it.isConvertible) {
                             // isReversed chooses which direction the button text describes.
                             convertToButton.text = AndroidResources.formatString(if (it.isReversed) R.string.CONVERT_X_BALANCE_TO else R.string.CONVERT_TO_X_BALANCE, symbol)
                             convertToButton.isEnabled = true
@@ -151,7 +152,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         }
 
         @JvmStatic fun onCloseBalanceClicked(dialog: ImpactConversionOptionsBottomSheetDialog, @Suppress("UNUSED_PARAMETER") v: View) {
-            BaseCloseCurrencyBottomSheetFragment.openCloseCurrencySheet(dialog.activity, dialog.balance?.symbol, "cls1pch")
+            BaseCloseCurrencyBottomSheetFragment.openCloseCurrencySheet(dialog.activity, dialog.balance?.code, "cls1pch")
             dialog.dismiss()
         }
 

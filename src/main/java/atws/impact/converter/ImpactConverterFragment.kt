@@ -97,7 +97,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
 
     private fun updateExchangeRateText() {
         converterController?.getActivePair()?.let { pair ->
-            val rate = ExchangeRateCalculator.calculateRate(pair, fromCurrency)
+            val rate = ExchangeRateCalculator.INSTANCE.getRate(pair, fromCurrency)
             val rateStr = fromCurrency?.code
             val toRateStr: String = NumberUtils.PRECISE_FORMAT.format(rate)
             // The text is wrapped for bidi so that codes and numbers keep their order in

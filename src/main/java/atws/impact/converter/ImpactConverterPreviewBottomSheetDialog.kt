@@ -117,18 +117,18 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 				visible
 			)
 		}
-		fromCurrencySymbol.text = fromCurrency?.code()
-		toCurrencySymbol.text = toCurrency?.code()
+		fromCurrencySymbol.text = fromCurrency?.code
+		toCurrencySymbol.text = toCurrency?.code
 		val balanceFormat = ImpactConverterFragment.balanceFormat()
 		fromCurrencyBalance.text = balanceFormat.format(subscription.getPrimaryValue())
 		toCurrencyBalance.text = balanceFormat.format(subscription.getSecondaryValue())
 		// Register before enqueuing refreshes, so a finished download triggers loadCurrencyFlags.
 		// The direct call below shows any image already available.
 		FlagImageLoader.instance().registerCallback(fileDownloadListener)
-		fromCurrency?.code()?.let { code ->
+		fromCurrency?.code?.let { code ->
 			FlagImageLoader.instance().enqueueRefresh(FlagImageLoader.imageFileName(code))
 		}
-		toCurrency?.code()?.let { code ->
+		toCurrency?.code?.let { code ->
 			FlagImageLoader.instance().enqueueRefresh(FlagImageLoader.imageFileName(code))
 		}
 		loadCurrencyFlags()
@@ -249,7 +249,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 	private fun loadCurrencyFlags() {
 		// Each ImageView's hash code keys its load request, so the two flags do not share a
 		// request.
-		fromCurrency?.code()?.let { code ->
+		fromCurrency?.code?.let { code ->
 			FlagImageLoader.instance().loadImageBySize(
 				FlagImageLoader.imageFileName(code),
 				fromCurrencyFlag.hashCode()
@@ -259,7 +259,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 				)
 			}
 		}
-		toCurrency?.code()?.let { code ->
+		toCurrency?.code?.let { code ->
 			FlagImageLoader.instance().loadImageBySize(
 				FlagImageLoader.imageFileName(code),
 				toCurrencyFlag.hashCode()

@@ -226,7 +226,7 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
     val fromCallbacks: ConverterCallbacks = object : ConverterCallbacks(this) {
         override fun parseCurrency(name: String?): Currency2? {
             val currencies = getSubscription4().toCurrenciesSupported()
-            return Currency2.parse(name, currencies)
+            return Currency2.find(name, currencies)
         }
 
         // This is true only when fx_from is explicitly false. toCallbacks uses the opposite
@@ -242,7 +242,7 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
     val toCallbacks: ConverterCallbacks = object : ConverterCallbacks(this) {
         override fun parseCurrency(name: String?): Currency2? {
             val currencies = getSubscription4().fromCurrenciesSupported()
-            return Currency2.parse(name, currencies)
+            return Currency2.find(name, currencies)
         }
 
         override fun isFromSide(): Boolean {

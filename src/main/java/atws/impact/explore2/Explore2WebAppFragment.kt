@@ -116,7 +116,7 @@ class Explore2WebAppFragment :
             // Only native_header events are acted on; any other event type is ignored and also
             // returns null.
             if (StringUtils.eq("native_header", eventType)) {
-                WebDrivenSubscription.NativeHeaderMessage(listener, data).process()
+                WebDrivenSubscription.NativeHeaderHandler(listener, data).process()
             }
             return null
         }

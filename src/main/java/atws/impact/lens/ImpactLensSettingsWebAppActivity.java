@@ -6,9 +6,9 @@ import android.content.Intent;
 import atws.shared.web.Lens;
 import atws.shared.web.WebAppParams;
 
-import webapp.BaseWebAppActivity;
+import atws.activity.melneno.restapiwebapp.RestWebAppToolbarActivity;
 
-public class ImpactLensSettingsWebAppActivity extends BaseWebAppActivity {
+public class ImpactLensSettingsWebAppActivity extends RestWebAppToolbarActivity {
 
     /**
      * Packs the lens settings URL, title and code name into the extras. createMainFragment hands

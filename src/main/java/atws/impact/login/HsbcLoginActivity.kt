@@ -158,7 +158,7 @@ internal class HsbcLoginActivity: ImpactLoginActivity() {
      * stays hidden until an HSBC region is stored.
      */
     private fun refreshRegionSelector() {
-        val isHsbcRegionSet = ConfigStorage.isHsbcRegionSet
+        val isHsbcRegionSet = ConfigStorage.instance.isHsbcRegionSet
         findViewById<View?>(R.id.select_region_container)?.setVisibility(if (isHsbcRegionSet) View.VISIBLE else View.GONE)
         if(isHsbcRegionSet) {
             selectedRegion.text = Region.getDefaultRegion().displayName
@@ -192,7 +192,7 @@ internal class HsbcLoginActivity: ImpactLoginActivity() {
             if (region == null) {
                 return
             }
-            ConfigStorage.hsbcRegion = region.regionCode
+            ConfigStorage.instance.hsbcRegion = region.regionCode
             selectedRegion.text = region.displayName
             Client.getInstance2().loginSubscription.startLoginCheck()
             CommonUtils2.logWithFlag("Acme region changed to " + region, true)

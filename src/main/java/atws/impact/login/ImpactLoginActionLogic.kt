@@ -16,14 +16,14 @@ import utils.PrefixedLogger2
 class ImpactLoginActionLogic(provider: LoginScreen) : LoginSimulatedFormController(provider) {
     override fun onLoginClicked(loginButton: View) {
         // The region check runs first, so an unsupported device never reaches either login path.
-        if (ConfigStorage.isRegionRequired() && Region.findFromDevice().isNone()) {
+        if (ConfigStorage.instance.isRegionRequired() && Region.findFromDevice().isNone()) {
             activity.showRegionNotSupported()
             return
         }
 
         // When partner packages are found, login is requested directly. Otherwise the help screen
         // opens with no main-app intent, which shows the download help.
-        if (PartnerAppDetector.getUaePackages()) {
+        if (PartnerAppDetector.hasPartnerApp()) {
             val client = Client.getInstance2()
 
             client.loginManager().requestLogin(LoginActionCallback(this@ImpactLoginActionLogic))

@@ -49,7 +49,7 @@ open class ImpactLoginActivity: BaseLoginActivity() {
         setupToolbar(R.id.impact_login_toolbar)
         (!ConfigHolder.getInstance().isPublic).let { useSsl->
             if(useSsl) {
-                ConfigStorage.useSsl = useSsl
+                ConfigStorage.instance.useSsl = useSsl
             }
         }
     }

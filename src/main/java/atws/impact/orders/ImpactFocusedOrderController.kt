@@ -40,8 +40,8 @@ import app.impact.ImpactOrderSubscription
 import app.impact.OrderFactory
 import java.util.function.Predicate
 import messages.InvalidDataException
-import orders.AbstractOrderData
-import orders.Order
+import orders.OrderData
+import orders.OrderItem
 import orders.OrderDestination
 import orders.OrderRulesResponse
 import orders.OrderTypeSpec
@@ -292,11 +292,11 @@ class ImpactFocusedOrderController(
         }
     }
 
-    private fun onOrderDataLoaded(data: AbstractOrderData?) {
+    private fun onOrderDataLoaded(data: OrderData?) {
         if (data != null) {
             // Amount mode is stored before the controls apply the data, so they read the mode that
             // came with it.
-            val dataAmountMode = data.getAmountMode()
+            val dataAmountMode = data.isConfirmed()
             if (dataAmountMode != null) {
                 editorDataHolder.setAmountMode(dataAmountMode)
             }
@@ -472,14 +472,14 @@ class ImpactFocusedOrderController(
         }
     }
 
-    fun createOrderFor(record: Record?): Order? = createOrder(record?.conidExch())
+    fun createOrderFor(record: Record?): OrderItem? = createOrder(record?.conidExch())
 
     /**
      * An InvalidDataException from the factory is logged and gives null. Callers must handle a
      * null order.
      */
-    fun createOrder(conidEx: String?): Order? {
-        var order: Order? = null
+    fun createOrder(conidEx: String?): OrderItem? {
+        var order: OrderItem? = null
         try {
             val orderType = getSelectedOrderType()
             val limitPrice = limitPriceControl?.getValue()?.getData() as FractionalPrice?
@@ -501,7 +501,7 @@ class ImpactFocusedOrderController(
 
     fun getTradeAction(): TradeAction = TradeAction.get(intentData.getSide())
 
-    fun getSelectedTif(): OrderDestination? = tifControl.getValue()?.getData() as OrderDestination?
+    fun getSelectedTif(): OrderDestination? = tifControl.getValue()?.value as OrderDestination?
 
     fun clearControls() {
         for (control in controls) {
@@ -622,7 +622,7 @@ class ImpactFocusedOrderController(
         var parcelable = getOrderTicket()
         // With no ticket yet, one is built from the intent presets and the selected account.
         if (parcelable == null) {
-            val orderData = AbstractOrderData.NewOrderData(
+            val orderData = OrderData.PresetOrderData(
                 getSubscription()?.getContractInfo(),
                 intentData.getPresetQuantity(),
                 intentData.getSide(),
@@ -651,7 +651,7 @@ class ImpactFocusedOrderController(
                     ticket.setCashAmount(amount.valueAsString())
                 }
                 ticket.setUseAmount(editorDataHolder.isAmountMode())
-                val tifCode = (tifControl.getValue()!!.getData() as OrderDestination?)?.getTimeInForce()?.code()
+                val tifCode = (tifControl.getValue()!!.value as OrderDestination?)?.getTimeInForce()?.code()
                 if (tifCode != null) {
                     result = ticket.setTif(tifCode)
                 }
@@ -662,7 +662,7 @@ class ImpactFocusedOrderController(
             Oe2EditorType.TIF -> {
                 // The value of setOutsideRth decides here whether the ticket is posted. The value
                 // of setTif is not used.
-                val tifCode = (tifControl.getValue()!!.getData() as OrderDestination?)?.getTimeInForce()?.code()
+                val tifCode = (tifControl.getValue()!!.value as OrderDestination?)?.getTimeInForce()?.code()
                 ticket.setTif(tifCode)
                 result = ticket.setOutsideRth(if (marketHours == MarketHours.EXTENDED) "true" else "false")
             }
@@ -866,7 +866,7 @@ class ImpactFocusedOrderController(
 
         override fun isAttachedOrder(): Boolean = false
 
-        override fun createOrder(s: String?): Order? = this@ImpactFocusedOrderController.createOrder(s)
+        override fun createOrder(s: String?): OrderItem? = this@ImpactFocusedOrderController.createOrder(s)
 
         override fun isPadForClose(): Boolean = isOrderPadEnabled() && intentData.isPositionClose()
 
@@ -939,8 +939,8 @@ class ImpactFocusedOrderController(
 
         override fun isModify(): Boolean = false
 
-        override fun getStatusOrderData(): AbstractOrderData.StatusRecordOrderData =
-            getSubscription()?.getOrderData() as AbstractOrderData.StatusRecordOrderData
+        override fun getStatusOrderData(): OrderData.RulesOrderData =
+            getSubscription()?.getOrderData() as OrderData.RulesOrderData
 
         override fun isOrderLocked(): Boolean = false
 
@@ -971,9 +971,9 @@ class ImpactFocusedOrderController(
             // An empty size counts as 0.0. When order data exists it converts the size, and its
             // result is used only if non-null.
             var quantity = getActiveSizeControl().getValue()?.getData() as Double? ?: 0.0
-            val orderData = getOrderEntryLiveData().orderDataLiveData().value as AbstractOrderData?
+            val orderData = getOrderEntryLiveData().orderDataLiveData().value as OrderData?
             if (orderData != null) {
-                val converted = orderData.toOrderQuantity(quantity)
+                val converted = orderData.adjustAmount(quantity)
                 if (converted != null) {
                     quantity = converted
                 }

@@ -1,7 +1,6 @@
 package atws.impact.orders
 
 import account.Account
-import account.Allocation
 
 import android.app.Activity
 import android.content.DialogInterface
@@ -587,7 +586,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     }
     override fun setLoading(loading: Boolean) {}
 
-    override fun onAllocationSelected(id: String?, allocation: Allocation?) {}
+    override fun onAllocationSelected(id: String?, allocation: Account?) {}
 
     override fun onBuyingPowerUpdate(display: BuyingPowerDisplay?) {
         accountDataLogic.update(display)

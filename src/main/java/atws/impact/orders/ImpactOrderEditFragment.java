@@ -96,7 +96,6 @@ import java.util.Objects;
 
 import app.impact.ImpactOrderDelegate;
 import app.impact.ImpactOrderEntryDataHolder;
-import orderentry.ImpactOrderMarketDataLogic;
 import app.impact.ImpactOrderSubscription;
 import orderentry.ImpactPricePanelUpdater;
 import app.impact.OrderFactory;
@@ -1278,7 +1277,7 @@ public class ImpactOrderEditFragment
   @Override
   public OrderMarketDataLogic createTelemetryHelper()
   {
-    return new ImpactOrderMarketDataLogic(this);
+    return new OrderMarketDataLogic(this);
   }
 
   /**

@@ -35,7 +35,7 @@ import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableCallbacks;
-import atws.shared.ui.table.TableLayoutRegistry;
+import atws.shared.ui.table.LayoutManager;
 import atws.shared.util.AccessibilityHelper;
 import atws.shared.util.LinksUtils2;
 import atws.shared.util.ScreenMetrics;
@@ -129,7 +129,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
 
     // Reset fixed column widths.
     if (!Client.getInstance2().keepColumnWidths()) {
-      TableLayoutRegistry.getPortfolioLayout().resetColumnWidths();
+      LayoutManager.getPortfolioLayout().resetColumnWidths();
     }
 
     setupAdapter(portfolioModel);

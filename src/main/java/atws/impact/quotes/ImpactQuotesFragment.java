@@ -60,7 +60,6 @@ import app.quotes2.QuotePage;
 import app.quotes2.QuotesTableRow;
 
 import quotes.QuotesAdapter;
-import quotes.QuotesListAdapter;
 import app.quotes.QuotesSubscription;
 
 import rows.NotificationRow;
@@ -220,11 +219,11 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
      * The notification row uses view type 17. getRowType and onCreateViewHolder must agree on this
      * value.
      */
-    public class WatchlistAdapter extends QuotesListAdapter {
+    public class WatchlistAdapter extends QuotesAdapter {
         public boolean modified = false;
 
         public WatchlistAdapter(QuotePage quotePage, boolean isEditMode) {
-            super(ImpactQuotesFragment.this, quotePage, isEditMode, ImpactQuotesFragment.this.quotesPresenter,
+            super(ImpactQuotesFragment.this, quotePage, isEditMode, ImpactQuotesFragment.this.dataSource,
                     ImpactQuotesFragment.this.getSubscription(), R.layout.impact_quote_row,
                     R.layout.impact_quote_row_fake, R.layout.impact_table_header_row, "IMPACT_WATCHLIST");
         }
@@ -334,7 +333,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         private boolean hasWatchlistContracts() {
             // Only rows passing visibleFilter count, so a page whose rows are all hidden is
             // treated as empty.
-            return !BaseUIUtil.filterList(quotePage.getRows(), QuotesAdapter.visibleFilter).isEmpty();
+            return !BaseUIUtil.filterList(quotePage.getRows(), QuotesAdapter.VISIBLE_FILTER).isEmpty();
         }
 
         @Override

@@ -21,7 +21,7 @@ import atws.impact.search.scanner.QuoteListAndScannerFragmentAdapter
 import atws.impact.search.scanner.ScannerType
 import atws.shared.logos.CompanyLogoManager
 import atws.shared.selectcontract.RedirectTarget
-import atws.shared.ui.table.TableItemDecoration
+import atws.shared.ui.table.DividerItemDecoration2
 import atws.shared.util.BaseUIUtil
 import atws.ui.AsciiEditText
 import com.google.android.material.snackbar.Snackbar
@@ -116,7 +116,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
 
         m_typeAheadAdapter = TypeAheadAdapter(this)
         m_typeAheadRecyclerView.adapter = m_typeAheadAdapter
-        m_typeAheadRecyclerView.addItemDecoration(TableItemDecoration(this))
+        m_typeAheadRecyclerView.addItemDecoration(DividerItemDecoration2(this))
         screenState = QueryContractSubscription.ScreenState.RECENT_SEARCH
         // The same logoUpdateListener instance must be removed in onDestroy, or the manager keeps
         // a reference to this activity.

@@ -93,7 +93,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         val lightTheme: ImageView = view.findViewById(R.id.light_theme)
         val darkTheme: ImageView = view.findViewById(R.id.dark_theme)
         val systemTheme: ImageView = view.findViewById(R.id.system_theme)
-        val mode = ConfigStorage.instance.themeMode()
+        val mode = ConfigStorage.instance.themeMode
         // Exactly one option is checked and activated. The other two previews get alpha 102 of
         // 255, about 40%.
         when (mode) {
@@ -209,7 +209,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
                 v: View
         ) {
             // Choosing the theme already active does nothing, which avoids a needless recreate.
-            if (ConfigStorage.instance.themeMode() !== ThemeMode.LIGHT) {
+            if (ConfigStorage.instance.themeMode !== ThemeMode.LIGHT) {
                 ConfigStorage.instance.setThemeMode(ThemeMode.LIGHT)
                 light.isChecked = true
                 dark.isChecked = false
@@ -231,7 +231,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
                 fragment: ImpactDisplaySettingFragment,
                 v: View
         ) {
-            if (ConfigStorage.instance.themeMode() !== ThemeMode.DARK) {
+            if (ConfigStorage.instance.themeMode !== ThemeMode.DARK) {
                 ConfigStorage.instance.setThemeMode(ThemeMode.DARK)
                 light.isChecked = false
                 dark.isChecked = true
@@ -251,7 +251,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
                 fragment: ImpactDisplaySettingFragment,
                 v: View
         ) {
-            if (ConfigStorage.instance.themeMode() !== ThemeMode.SYSTEM) {
+            if (ConfigStorage.instance.themeMode !== ThemeMode.SYSTEM) {
                 ConfigStorage.instance.setThemeMode(ThemeMode.SYSTEM)
                 light.isChecked = false
                 dark.isChecked = false

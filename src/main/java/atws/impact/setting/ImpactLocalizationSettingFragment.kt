@@ -59,19 +59,19 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     private fun subscribeBaseCurrency(view: View) {
         // The callback holds the view passed in. onError leaves the currently bound text
         // unchanged.
-        BaseCurrencyProvider.instance.addCallback(object : BaseCurrencyProvider.BaseCurrencyCallback<List<String>> {
+        BaseCurrencyProvider.instance.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback<List<String>> {
 
-            override fun refresh(result: List<String>) {
+            override fun onData(result: List<String>) {
                 refreshBaseCurrency(view)
             }
 
-            override fun onError(message: String) {}
+            override fun onFail(message: String) {}
 
         })
     }
 
     private fun refreshBaseCurrency(view: View) {
-        val baseCurr = BaseCurrencyProvider.instance.currentCurrency()
+        val baseCurr = BaseCurrencyProvider.instance.baseCurrency
         // The flag is loaded only when a currency is known. The text below is still bound when the
         // currency is null.
         if (baseCurrencyEnabled && baseCurr != null) {
@@ -92,7 +92,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     private fun loadBaseCurrencyImage() {
         view?.findViewById<ImageView>(R.id.base_currency_image)?.let { iv ->
             iv.visibility = if (baseCurrencyEnabled) View.VISIBLE else View.GONE
-            BaseCurrencyProvider.instance.currentCurrency()?.let { baseCurr ->
+            BaseCurrencyProvider.instance.baseCurrency?.let { baseCurr ->
                 FlagImageLoader.getInstance().loadImage(FlagImageLoader.imageFileName(baseCurr), iv.hashCode()) { bitmap ->
                     iv.setImageBitmap(bitmap)
                 }

@@ -260,6 +260,21 @@ public abstract class BaseTwsPlatform {
         destroyApp(unconditional, false, true);
     }
 
+    /**
+     * The user leaves the app from its start screen: like a back press on the launcher, the
+     * platform is torn down and the process ends, so the next start begins clean.
+     */
+    public void setExiting(boolean exiting) {
+        if (exiting) {
+            destroyApp(true, true, false);
+        }
+    }
+
+    /** The application context the platform runs in. */
+    public Context getContext() {
+        return TwsApp.getInstance().getApplicationContext();
+    }
+
     public abstract void destroyApp(boolean unconditional, boolean killVM, boolean sendClientLogout);
 
     public abstract boolean isPlatformReady();

@@ -14,7 +14,7 @@ import atws.shared.util.BaseUIUtil;
 import ccpcloud.CcpCloudCallbacks;
 import ccpcloud.ScannerStorageAction;
 import ccpcloud.WatchlistMessages;
-import ccpcloud.WatchlistRecord;
+import atws.shared.persistent.LocalWatchlist;
 import ccpcloud.WatchlistStorageMessage;
 
 import commands.BaseCommand;
@@ -510,7 +510,7 @@ public abstract class WatchlistToCcpStorageMgr {
     }
 
 
-    public static void removeWatchlists(List<WatchlistRecord> watchlists, final StringCallback callback) {
+    public static void removeWatchlists(List<LocalWatchlist> watchlists, final StringCallback callback) {
         // callback may be null. If storage isn't allowed or there is nothing to remove, the method
         // ends with an error and sends no message.
         if (!isWatchlistStorageAllowed()) {
@@ -542,7 +542,7 @@ public abstract class WatchlistToCcpStorageMgr {
             }
         });
         // Ids leave watchlistIds as soon as the request is sent, whatever the reply.
-        for (WatchlistRecord w : watchlists) {
+        for (LocalWatchlist w : watchlists) {
             watchlistIds.remove(w.getId());
         }
         log.debug(".removeLocalWatchList: from local storage " + watchlists);
@@ -737,14 +737,14 @@ public abstract class WatchlistToCcpStorageMgr {
      * has already left pendingList. onDone runs once the list is empty.
      */
     public static class WatchlistCopyQueue extends EmptyWatchlistListener {
-        public WatchlistRecord pendingWatchlist;
-        public final List<WatchlistRecord> pendingList = new ArrayList<>();
+        public LocalWatchlist pendingWatchlist;
+        public final List<LocalWatchlist> pendingList = new ArrayList<>();
         public final Runnable onDone;
 
         /**
          * Fields are filled before the first step is posted, since that step reads them.
          */
-        public WatchlistCopyQueue(final List<WatchlistRecord> sourceWatchlists, final Runnable onDone) {
+        public WatchlistCopyQueue(final List<LocalWatchlist> sourceWatchlists, final Runnable onDone) {
             pendingList.addAll(sourceWatchlists);
             this.onDone = onDone;
 
@@ -786,7 +786,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 onDone.run();
                 return;
             }
-            final WatchlistRecord copyWatchlist = pendingList.remove(0);
+            final LocalWatchlist copyWatchlist = pendingList.remove(0);
             String wlId = copyWatchlist.getId();
 
             // skip watchlists without id or already subscribed
@@ -803,7 +803,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * On failure the listener gets onWatchlistError; on success it gets sendUpdate's result on the
      * worker. It must be non-null.
      */
-    public static void fetchWatchlistSnapshot(WatchlistRecord message,
+    public static void fetchWatchlistSnapshot(LocalWatchlist message,
                                               final WatchlistListener listener) {
         final WatchlistStorageMessage snapshotMsg = WatchlistStorageMessage.createSnapshot(message);
         CcpCloudCallbacks.ResponseCallback callb = new CcpCloudCallbacks.ResponseCallback() {
@@ -830,11 +830,11 @@ public abstract class WatchlistToCcpStorageMgr {
             return new ArrayList<>();
         } else {
             return BaseUIUtil.filterList(pers.getWatchlists(),
-                    given -> matchesType(pageType, (WatchlistRecord) given));
+                    given -> matchesType(pageType, (LocalWatchlist) given));
         }
     }
 
-    public static boolean matchesType(QuotePageType pageType, WatchlistRecord item) {
+    public static boolean matchesType(QuotePageType pageType, LocalWatchlist item) {
         return item.getType() == pageType;
     }
 
@@ -977,7 +977,7 @@ public abstract class WatchlistToCcpStorageMgr {
                                          String accountId,
                                          String autostartParams,
                                          final StringCallback cb) {
-        List<WatchlistRecord> lists = new ArrayList<>();
+        List<LocalWatchlist> lists = new ArrayList<>();
         lists.add(new LocalWatchlist(QuotePage.createScanner(null, serverName, importReportingToWatcHList, accountId, autostartParams, ActiveSession.context)));
         getControl().sendMessage(WatchlistMessages.createSaveScanners(lists), new CommandCallback() {
             @Override
@@ -1347,7 +1347,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * only when the local and reply hashes match, ignoring case. Empty ids and ids already present
      * are skipped.
      */
-    public static void trackSubscribedWatchlist(WatchlistRecord watchlist, WatchlistRecord respItem, final WatchlistStorageMessage.WatchlistStorageAction wlAction) {
+    public static void trackSubscribedWatchlist(LocalWatchlist watchlist, LocalWatchlist respItem, final WatchlistStorageMessage.WatchlistStorageAction wlAction) {
         String updatedId = respItem.getId();
         if (!StringUtils.isEmpty(updatedId)) {
             // && binds tighter than ||, so the hash check applies only to LIST_WATCHLIST.
@@ -1514,7 +1514,7 @@ public abstract class WatchlistToCcpStorageMgr {
         });
     }
 
-    public static void sendWatchlistUpdate(final WatchlistRecord watchlist, final WatchlistListener listener) {
+    public static void sendWatchlistUpdate(final LocalWatchlist watchlist, final WatchlistListener listener) {
         sendWatchListMessage(WatchlistStorageMessage.createSave(AccountRelatedDataCallbackWrapper.wrap(watchlist)), listener);
     }
 
@@ -1522,7 +1522,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * Skipped for null or id-less records. Results are applied to storage but go to
      * defaultListener, so nobody is notified.
      */
-    public static void sendWatchlistRequest(WatchlistRecord watchlist) {
+    public static void sendWatchlistRequest(LocalWatchlist watchlist) {
         if (watchlist != null && !StringUtils.isEmpty(watchlist.getId())) {
             sendWatchListMessage(WatchlistStorageMessage.createForWatchlist(watchlist), defaultListener);
         }
@@ -1532,7 +1532,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * Scanners are requested with id and hash, watchlists with get-and-subscribe. Returns what
      * sendSubscription returns. On error the action is read back from the request message.
      */
-    public static String getAndSubscribeForWatchlist(WatchlistRecord watchlist, final WatchlistListener listener) {
+    public static String getAndSubscribeForWatchlist(LocalWatchlist watchlist, final WatchlistListener listener) {
         final boolean isScanner = watchlist.getType() == QuotePageType.SCANNER;
         final FixMessage requestMessage;
         if (isScanner) {
@@ -1584,7 +1584,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * Empty input is only logged. If storage isn't allowed, the current listener gets a SAVE error
      * with null text.
      */
-    public static void saveWatchList(List<WatchlistRecord> watchlists, boolean isSaveOnUpgrade) {
+    public static void saveWatchList(List<LocalWatchlist> watchlists, boolean isSaveOnUpgrade) {
         if (CommonUtils2.isCollectionEmpty(watchlists)) {
             log.warning(".saveWatchList: nothing to to send to IServer");
             return;
@@ -1624,7 +1624,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * Copies the given watchlists through CCP cloud when the watchlist storage is allowed.
      */
     public static void saveWatchlistsIfNeeded(List watchlists, final Runnable onDone) {
-        // The raw list must hold WatchlistRecord items. onDone runs at once when CCP watchlists
+        // The raw list must hold LocalWatchlist items. onDone runs at once when CCP watchlists
         // aren't allowed or the list is empty.
         final Control c = Control.getInstance();
         boolean syncNeeded = c.getAuthStore().allowsCcpWatchlists() && !CommonUtils2.isCollectionEmpty(watchlists);

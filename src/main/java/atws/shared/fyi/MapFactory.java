@@ -13,4 +13,8 @@ public abstract class MapFactory {
     public static Map singletonMap(Object k, Object v) {
         return Maps.ofEntries(new Map.Entry[] {new AbstractMap.SimpleEntry(k, v)});
     }
+
+    public static Map ofEntries(Map.Entry... entries) {
+        return Maps.ofEntries(entries);
+    }
 }

@@ -182,6 +182,13 @@ public class BaseStorage {
         }
     }
 
+    /** Removes every value of this store. */
+    public void clear() {
+        for (String key : keys()) {
+            remove(key);
+        }
+    }
+
     public void remove(String key) {
         m_prefs.edit().remove(key).apply();
         onValueChanged(key);

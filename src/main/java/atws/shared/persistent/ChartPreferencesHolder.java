@@ -100,6 +100,16 @@ public class ChartPreferencesHolder {
         return flag("SHOW_MID_PRICE", false);
     }
 
+    /** Snapshot (development) builds offer the problem report and the debug keys. */
+    public boolean isSnapshot() {
+        return utils.ConfigHolder.instance().isDevBuild();
+    }
+
+    /** Whether the alerts are hidden from this installation. */
+    public boolean isHidden() {
+        return flag("ALERTS_HIDDEN", false);
+    }
+
     public static boolean isAnimationDisabled() {
         return flag("ANIMATION_DISABLED", false);
     }

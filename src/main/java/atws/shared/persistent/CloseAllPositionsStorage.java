@@ -20,7 +20,7 @@ public abstract class CloseAllPositionsStorage {
             if (StringUtils.isNotEmpty(settings.getStoredValue())) {
                 UserState.update(" ");
             }
-            settings.reset();
+            settings.clearEntries();
             settings.setEnabled(false);
             settings.save();
         }

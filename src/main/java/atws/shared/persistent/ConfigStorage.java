@@ -2761,4 +2761,410 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     public boolean isTransitionInProgress() {
         return getBoolean("TRANSITION_IN_PROGRESS", false);
     }
+
+    // ---- more settings under the names their callers use
+
+    public static final atws.shared.persistent.ChartPreferencesHolder chartPreferencesHolder = atws.shared.persistent.ChartPreferencesHolder.instance;
+
+    /** Reads the stored "UUID changed" flag of the current configuration. */
+    public static final java.util.function.Supplier<Boolean> UUID_CHANGED = () -> instance != null && instance.isUuidChanged();
+
+    public boolean chartTraderEnabled() {
+        return getBoolean("CHART_TRADER_ENABLED", true);
+    }
+
+    public int getInvalidCredentialsState() {
+        return getInt("INVALID_CREDENTIALS_STATE", 0);
+    }
+
+    /** A link of this type stored in the configuration, null when none. */
+    public String getLinkUrl(links.LinkType type) {
+        return getString("LINK_URL_" + type.key());
+    }
+
+    public boolean isDebugEnabled() {
+        return isDebug();
+    }
+
+    /** Whether contract descriptions are shown (the description column). */
+    public boolean isEnabled() {
+        return isShowDescriptions();
+    }
+
+    public void setShowDescriptions(boolean value) {
+        putBoolean("SHOW_DESCRIPTIONS", value);
+    }
+
+    public boolean isNumericPinEnabled() {
+        return isLorvaViaPinNumersOnly();
+    }
+
+    public void setLorvaViaPinNumeric(boolean numeric) {
+        setLorvaViaPinNumersOnly(numeric);
+    }
+
+    /** Privacy mode can be offered when the user's features allow it. */
+    public boolean isPrivacyModeAvailable() {
+        return control.AllowedFeatures.privacyMode.isAllowed(true);
+    }
+
+    public boolean isPrivacyToggleEnabled() {
+        return isPrivacyModeAvailable();
+    }
+
+    public void setPrivacyModeEnabled(boolean enabled) {
+        setPrivacyMode(enabled);
+    }
+
+    public boolean privacyModeEnabled() {
+        return isPrivacyModeEnabled();
+    }
+
+    public boolean hideExtraInfo() {
+        return isPrivacyMode();
+    }
+
+    public boolean isPrivacyHidden() {
+        return isPrivacyMode();
+    }
+
+    public boolean isSymbolHidden() {
+        return isPrivacyMode();
+    }
+
+    public boolean isProduction() {
+        return !isDevBuild();
+    }
+
+    public boolean isSortPending() {
+        return getBoolean("PORTFOLIO_SORT_PENDING", false);
+    }
+
+    public void setSortPending(boolean pending) {
+        putBoolean("PORTFOLIO_SORT_PENDING", pending);
+    }
+
+    public boolean isTstLoginEnabled() {
+        return getBoolean("TST_LOGIN_ENABLED", true);
+    }
+
+    public void setAccountAlias(String alias) {
+        putString("ACCOUNT_ALIAS", alias);
+    }
+
+    public void setActivationPending(boolean pending) {
+        putBoolean("LORVA_VIA_ACTIVATION_PENDING", pending);
+    }
+
+    public void setBankEnvironment(String environment) {
+        setPartnerEnvironment(environment);
+    }
+
+    public void setExtendedLog(boolean value) {
+        putBoolean("EXTENDED_LOG", value);
+    }
+
+    public void setFxEnabled(boolean value) {
+        putBoolean("FX_ENABLED", value);
+    }
+
+    public void setIpEnabled(boolean value) {
+        putBoolean("IP_ENABLED", value);
+    }
+
+    public void setKeyQaMode(boolean value) {
+        setLorvaViaQaMode(value);
+    }
+
+    public void setPushDebugInNotificationBar(boolean value) {
+        setRaltaRaDebugInNotificationBar(value);
+    }
+
+    public void setPushExtendedLog(boolean value) {
+        setRaltaRaExtendedLog(value);
+    }
+
+    public void setPushTestCipher(boolean value) {
+        putBoolean("IB_PUSH_TEST_CIPHER", value);
+    }
+
+    public void setShowRegionSelector(boolean value) {
+        setPartnerShowRegionSelector(value);
+    }
+
+    public void setUseNearestServer(boolean value) {
+        putBoolean("USE_NEAREST_SERVER", value);
+    }
+
+    public void setRecurringInvestmentFlag(boolean value) {
+        putBoolean("RECURRING_INVESTMENT_BADGE_ENABLED", value);
+    }
+
+    public boolean showRecurringInvestmentHint() {
+        return getBoolean("SHOW_RECURRING_INVESTMENT_HINT", true);
+    }
+
+    public void setShowRecurringInvestmentHint(boolean value) {
+        putBoolean("SHOW_RECURRING_INVESTMENT_HINT", value);
+    }
+
+    /** The region that replaces the detected one; null clears it. */
+    public void setRegionOverride(String region) {
+        putString("REGION_OVERRIDE", region);
+    }
+
+    public void setSeriesMode(String mode) {
+        setChartType(mode);
+    }
+
+    public void setStudyConfig(String config) {
+        setChartStudyConfig(config);
+    }
+
+    public void setStudyGroups(String groups) {
+        setChartStudyGroupConfig(groups);
+    }
+
+    public void setTradePressed(boolean pressed) {
+        putBoolean("WELCOME_TRADE_PRESSED", pressed);
+    }
+
+    public void allowCameraForDomain(String domain) {
+        addCameraPermission(domain);
+    }
+
+    public boolean isCameraDomainAllowed(String domain) {
+        return hasCameraPermission(domain);
+    }
+
+    public void resetDomainPermissions() {
+        clearDomainCameraPermissions();
+    }
+
+    public boolean allowsLanguageSettings() {
+        return isLanguageSelectionEnabled();
+    }
+
+    public boolean baseOverlayDisabled() {
+        return getBoolean("BASE_OVERLAY_DISABLED", false);
+    }
+
+    public boolean extraOverlayEnabled() {
+        return isIncreasedContrast();
+    }
+
+    public boolean dialogThemeDisabled() {
+        return getBoolean("DIALOG_THEME_DISABLED", false);
+    }
+
+    /** The colour-vision correction of the colour schemas. */
+    public boolean colorVision() {
+        return isColorCorrectionOption();
+    }
+
+    public boolean darkPalette() {
+        return isIncreasedContrast();
+    }
+
+    public TicksColorSchema primaryColorSchema() {
+        return getTicksColorSchema();
+    }
+
+    public BuySellColorSchema secondaryColorSchema() {
+        return getBuySellColorSchema();
+    }
+
+    public boolean nightMode() {
+        return getBoolean("NIGHT_MODE", false);
+    }
+
+    public boolean clearHighlightBit(int bit) {
+        return disableQd4ItemHighlight(bit);
+    }
+
+    public boolean getDisplayMode() {
+        return isBasicDisplayMode();
+    }
+
+    public void setDisplayMode(boolean basic) {
+        setBasicDisplayMode(basic);
+    }
+
+    public boolean isAdvisor() {
+        return getBoolean("IS_ADVISOR", false);
+    }
+
+    public boolean isDebugNavEnabled() {
+        return getBoolean("DEBUG_NAV_ENABLED", false);
+    }
+
+    public boolean isDeprecationBannerDismissed() {
+        return isNavMenuDeprecationBannerDismissed();
+    }
+
+    public void setDeprecationBannerDismissed(boolean value) {
+        setNavMenuDeprecationBannerDismissed(value);
+    }
+
+    public boolean isExtendedWatchlistDataEnabled() {
+        return getBoolean("EXTENDED_WATCHLIST_DATA", false);
+    }
+
+    public boolean isFxPreciseOrdersSupported() {
+        return isAllowFxPreciseOrders();
+    }
+
+    public boolean isGroupingEnabled() {
+        return getBoolean("UNLIMITED_TRADES_GROUPING", false);
+    }
+
+    public boolean isIgnoreSslErrors() {
+        return isDbgSkipWebSsl();
+    }
+
+    public boolean isLiteAccountVersion() {
+        return isLiteUser();
+    }
+
+    public boolean isLogoutAllowed() {
+        return getBoolean("LOGOUT_ALLOWED", true);
+    }
+
+    public boolean isLorvaViaLandingEnabled() {
+        return isLorvaViaInNavmenu();
+    }
+
+    public boolean isNavMenuEnabled() {
+        return getBoolean("NAV_MENU_ENABLED", true);
+    }
+
+    public boolean isNewNavMenuEnabled() {
+        return !isLegacyMenuEnabled();
+    }
+
+    public boolean isPnlInPercent() {
+        return isUnlimitedTradesPnlInPercentage();
+    }
+
+    public void setPnlInPercent(boolean value) {
+        setUnlimitedTradesPnlInPercentage(value);
+    }
+
+    public boolean isPreviewSupported() {
+        return getBoolean("PREVIEW_SUPPORTED", true);
+    }
+
+    /** The push token was handed to the push server. */
+    public boolean isPushRegistered() {
+        return getGcmToRaltara() > 0;
+    }
+
+    public boolean isRatingWizardDisabled() {
+        return isSuppressRatingWizard();
+    }
+
+    public void setRatingSuppressed(boolean value) {
+        setSuppressRatingWizard(value);
+    }
+
+    public boolean isShowMenuOnExit() {
+        return isShowMenuBack();
+    }
+
+    public void setShowMenuOnExit(boolean value) {
+        setShowMenuBack(value);
+    }
+
+    public boolean isSkipExchangeSelectionEnabled() {
+        return getBoolean("SKIP_EXCHANGE_SELECTION", false);
+    }
+
+    public boolean isSwapBuySellButtons() {
+        return isTradeButtonSellBuy();
+    }
+
+    public void setSwapBuySellButtons(boolean value) {
+        setTradeButtonSellBuy(value);
+    }
+
+    public boolean isTradesBannerDismissed() {
+        return isUnlimitedTradesIntroDismissed();
+    }
+
+    public void setTradesBannerDismissed(boolean value) {
+        setUnlimitedTradesIntroDismissed(value);
+    }
+
+    public boolean isWebAppV2() {
+        return getBoolean("WEB_APP_V2", false);
+    }
+
+    public String providerRegion() {
+        return getPartnerRegion();
+    }
+
+    public void setAbFeaturesTime(long time) {
+        putLong("AB_FEATURES_TIME", time);
+    }
+
+    public void setMiscUrlsUpdated(boolean updated) {
+        putBoolean("MISC_URLS_UPDATED", updated);
+        if (updated) {
+            setMiscUrlsUpdateTime(System.currentTimeMillis());
+        }
+    }
+
+    public boolean showCompanyName() {
+        return isShowCompanyName();
+    }
+
+    public boolean showTradeCurrency() {
+        return getBoolean("SHOW_TRADE_CURRENCY", false);
+    }
+
+    public boolean skipDefaultTotals() {
+        return getBoolean("SKIP_DEFAULT_TOTALS", false);
+    }
+
+    public boolean useCompanyNameFallback() {
+        return useFallbackDescription();
+    }
+
+    public boolean isServicesMenuDismissed() {
+        return getBoolean("SERVICES_MENU_DISMISSED", false);
+    }
+
+    public void setServicesMenuDismissed(boolean value) {
+        putBoolean("SERVICES_MENU_DISMISSED", value);
+    }
+
+    public boolean isHsbcRegionSet() {
+        String region = getPartnerRegion();
+        return region != null && !region.isEmpty();
+    }
+
+    public String getHsbcRegion() {
+        return getPartnerRegion();
+    }
+
+    public void setHsbcRegion(String region) {
+        setPartnerRegion(region);
+    }
+
+    /** The partner build asks for the region before the login. */
+    public boolean isRegionRequired() {
+        return isPartnerShowRegionSelector();
+    }
+
+    public boolean getUseSsl() {
+        return isUseSsl();
+    }
+
+    public boolean getPrivateSpaceWarningDismissed() {
+        return isPrivateSpaceWarningDisabled();
+    }
+
+    public void setPrivateSpaceWarningDismissed(boolean value) {
+        setPrivateSpaceWarningDisabled(value);
+    }
 }

@@ -237,6 +237,11 @@ public class LocalWatchlist {
         m_changed = false;
     }
 
+    /** The page was sent to the cloud: it holds no unsaved change any more. */
+    public void markSaved() {
+        resetPending();
+    }
+
     public void addRow(QuotePersistentItem item) {
         m_rows.add(item);
     }

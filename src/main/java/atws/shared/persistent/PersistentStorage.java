@@ -40,4 +40,8 @@ public interface PersistentStorage extends PersistentStoreBase {
     String getTimeZone();
     Map getMiscUrlsView();
     boolean isLoaded();
+    void clearCachedContracts();
+    PersistentKeyValueStore getKeyValueStore();
+    boolean hasRoUser();
+    boolean isEnabled();
 }

@@ -45,7 +45,7 @@ import utils.UrlSchemeChecks;
  * own fixed key. Cached images, videos, web-app files and shared images are kept as files in
  * sub-folders of the app's files directory.
  */
-public abstract class SharedPersistentStorage extends CloseAllPositionsStorage implements PersistentStorage {
+public class SharedPersistentStorage extends CloseAllPositionsStorage implements PersistentStorage {
 
     public static final String NEW_INTRO_STORAGE_ID = "NEW_INTRO_STORAGE_ID";
 
@@ -163,6 +163,15 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
         initTradeSettings();
         initNewIntro();
         cleanupSocialSharedStorage();
+        loaded = true;
+    }
+
+    /** Set once the constructor read every part of the store. */
+    public boolean loaded;
+
+    @Override
+    public boolean isLoaded() {
+        return loaded;
     }
 
     public static SharedPersistentStorage getInstance() {
@@ -304,6 +313,10 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
     /**
      * Decodes with the default charset, the same one saveWebAppText uses to encode.
      */
+    public String readWebAppFile(final String fileName) throws IOException {
+        return loadWebAppFile(fileName);
+    }
+
     public String loadWebAppFile(final String fileName) throws IOException {
         File storageDir = getStorageDir(context, "atws.app.web_app_storage");
         File storedFile = new File(storageDir, fileName);
@@ -360,7 +373,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
      * value is empty.
      */
     public void initLayouts() {
-        LayoutManager.clearLayouts();
+        LayoutManager.getInstance().clearLayouts();
         String serialized = storage2.getString("layouts"); //layouts
         if (!StringUtils.isEmpty(serialized)) {
             LayoutManager.loadLayouts(serialized);
@@ -512,12 +525,12 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
      * empty storage and deserializes nothing.
      */
     public void clearKnownUsers() {
-        knownUsers.getKnownUsers().clear();
+        knownUsers.getItems().clear();
         WorkerSubsystem.getInstance().post(() -> saveKnownUsers());
     }
 
     public boolean isNewKnownUser(final KnownUsersStorage.KnownUserGroup userGroup) {
-        return knownUsers.findKnownUser(userGroup) == null;
+        return knownUsers.findMatchingGroup(userGroup) == null;
     }
 
     public final void initKnownUsers() {
@@ -560,15 +573,15 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
      * and exchange parsed out of appConid, then cached under that id until clearCachedContracts.
      */
     @Override
-    public QuoteCache.QuotePersistentItem getCachedContract(final String appConid) {
+    public app.quote.QuotePersistentItem getCachedContract(final String appConid) {
         if (StringUtils.isEmpty(appConid)) {
             return null;
         }
-        QuoteCache.QuotePersistentItem item = (QuoteCache.QuotePersistentItem) layoutCache.get(appConid);
+        app.quote.QuotePersistentItem item = (app.quote.QuotePersistentItem) layoutCache.get(appConid);
         if (item == null) {
             int conid = ComboContract.parseConId(appConid);
             String exchange = ComboContract.parseExchange(appConid);
-            item = new QuoteCache.QuotePersistentItem(new ComboContract(conid, exchange));
+            item = new app.quote.QuotePersistentItem(new ComboContract(conid, exchange));
             layoutCache.put(appConid, item);
         }
         return item;
@@ -880,7 +893,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
 
     @Override
     public String getConmanSslValue() {
-        return conmanSsl.getValue();
+        return conmanSsl.serialize();
     }
 
     @Override
@@ -1014,5 +1027,138 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStorage i
             CommonUtils2.logErrorWithCause("error loading image: " + e, e);
             return null;
         }
+    }
+
+    @Override
+    public PersistentKeyValueStore getPreferenceStore() {
+        return storage2;
+    }
+
+    @Override
+    public void clearEntries() {
+        clearAllStorage();
+    }
+
+    @Override
+    public void save() {
+        saveLayouts();
+        saveMessages();
+        saveDialogs();
+        runAfterQuotesLoaded(null);
+    }
+
+    // The watchlists belong to the logged-in user: these read and write the user's store, and
+    // act on nothing before the login.
+
+    public static UserPersistentStorage user() {
+        return UserPersistentStorage.getInstance();
+    }
+
+    @Override
+    public DirtyTrackingList getWatchlists() {
+        return user() != null ? user().getWatchlists() : new DirtyTrackingList();
+    }
+
+    @Override
+    public List<LocalWatchlist> watchlists() {
+        return user() != null ? user().watchlists() : new java.util.ArrayList<LocalWatchlist>();
+    }
+
+    @Override
+    public List<LocalWatchlist> getLocalWatchlists() {
+        return user() != null ? user().getLocalWatchlists() : new java.util.ArrayList<LocalWatchlist>();
+    }
+
+    @Override
+    public List<LocalWatchlist> quotePages() {
+        return user() != null ? user().quotePages() : new java.util.ArrayList<LocalWatchlist>();
+    }
+
+    @Override
+    public void setWatchlists(List pages, Runnable onSave) {
+        if (user() != null) {
+            user().setWatchlists(pages, onSave);
+        }
+    }
+
+    @Override
+    public void storeWatchlists(DirtyTrackingList pages, Runnable onSave) {
+        if (user() != null) {
+            user().storeWatchlists(pages, onSave);
+        }
+    }
+
+    @Override
+    public void replaceQuotePages(List pages, Runnable onSave) {
+        if (user() != null) {
+            user().replaceQuotePages(pages, onSave);
+        }
+    }
+
+    @Override
+    public void removeQuotePages(List pages, Runnable onSave) {
+        if (user() != null) {
+            user().removeQuotePages(pages, onSave);
+        }
+    }
+
+    @Override
+    public int getCurrentWatchlistIndex() {
+        return user() != null ? user().getCurrentWatchlistIndex() : 0;
+    }
+
+    @Override
+    public void setCurrentWatchlistIndex(int index) {
+        if (user() != null) {
+            user().setCurrentWatchlistIndex(index);
+        }
+    }
+
+    @Override
+    public void storeCurrentWatchlistIndex(int index) {
+        setCurrentWatchlistIndex(index);
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        return getCurrentWatchlistIndex();
+    }
+
+    @Override
+    public void setSelectedIndex(int index) {
+        setCurrentWatchlistIndex(index);
+    }
+
+    @Override
+    public app.quote.QuotePersistentItem findRecord(String conid) {
+        return getCachedContract(conid);
+    }
+
+    @Override
+    public Map getBrameVikSettings() {
+        return user() != null ? user().getBrameVikSettings() : new HashMap();
+    }
+
+    @Override
+    public void setBrameVikSettings(Map settings) {
+        if (user() != null) {
+            user().setBrameVikSettings(settings);
+        }
+    }
+
+    /** The task runs on the worker thread after the writes queued before it. */
+    @Override
+    public void execute(Runnable task) {
+        WorkerSubsystem.getInstance().post(task);
+    }
+
+    @Override
+    public void afterLoaded(Runnable task) {
+        execute(task);
+    }
+
+    @Override
+    public void whenReady(Runnable task) {
+        execute(task);
     }
 }

@@ -18,7 +18,6 @@ import atws.shared.util.BaseUIUtil;
 
 import app.bulletin.ReadBulletinsData;
 
-import ccpcloud.WatchlistRecord;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -44,6 +43,8 @@ import storage.AvailabilityRecord;
 import storage.Persistable;
 
 import app.quote.QuotePersistentItem;
+
+import app.intro.SortedIntroList;
 
 import app.quotes2.QuotesPageTracker;
 
@@ -84,7 +85,7 @@ import melneno.WebAppWidget;
  * created by init and dropped by reset. Quote pages, intro records and section order are written
  * on the worker thread; most plain settings are written directly.
  */
-public class UserPersistentStorage extends CloseAllPositionsStorage implements PersistentSettings {
+public class UserPersistentStorage extends CloseAllPositionsStorage implements PersistentSettings, UserStorage {
     public static UserPersistentStorage instance;
 
     /**
@@ -272,14 +273,14 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         String content = store.getString("FYI_INTRO_STORAGE_ID_2");
         CommonUtils2.logDebug("UserPersistentStorage.initFYIIntro() content=" + content);
         if (!StringUtils.isEmpty(content)) {
-            fyiIntro.load(content);
+            fyiIntro.deserialize(content);
         }
     }
 
     public final void initCdSections() {
         String content = store.getString("ORDERED_CD_SECTIONS");
         if (!StringUtils.isEmpty(content)) {
-            cdSections.load(content);
+            cdSections.deserialize(content);
         }
     }
 
@@ -291,7 +292,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
     public void initLayouts() {
         // Layouts are reset even when nothing is stored, so a previous user's layouts never carry
         // over.
-        LayoutManager.resetLayouts();
+        LayoutManager.clearLayoutsIfInstalled();
         String content = store.getString("layouts");
         if (!StringUtils.isEmpty(content)) {
             LayoutManager.loadLayouts(content);
@@ -557,6 +558,28 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
     @Override
     public void setDisplayCashRows(boolean value) {
         store.putBoolean("display_cash_rows", value);
+    }
+
+    /**
+     * Whether the trades list shows its trades under a header per account.
+     */
+    public boolean isGroupTradesByAccount() {
+        return store.getBoolean("group_trades_by_account", false);
+    }
+
+    public void setGroupTradesByAccount(boolean value) {
+        store.putBoolean("group_trades_by_account", value);
+    }
+
+    /**
+     * Whether the partial fills of one order are shown as one grouped trade.
+     */
+    public boolean isGroupTradesById() {
+        return store.getBoolean("group_trades_by_id", true);
+    }
+
+    public void setGroupTradesById(boolean value) {
+        store.putBoolean("group_trades_by_id", value);
     }
 
     @Override
@@ -1057,23 +1080,23 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         // this must run before quotePages is replaced. Local-only watchlists are never sent for
         // removal; scanners have no such exclusion.
         final List watchlistToRemove = BaseUIUtil.filterList(quotePages, new RowFilter() {
-            public boolean matches(WatchlistRecord page) {
+            public boolean matches(LocalWatchlist page) {
                 return page.getType() == QuotePageType.WATCHLIST && !pagesCopy.contains(page) && !page.isLocalOnly();
             }
 
             @Override
             public boolean accept(Object object) {
-                return matches((WatchlistRecord) object);
+                return matches((LocalWatchlist) object);
             }
         });
         final List scannersToRemove = BaseUIUtil.filterList(quotePages, new RowFilter() {
-            public boolean matches(WatchlistRecord page) {
+            public boolean matches(LocalWatchlist page) {
                 return page.getType() == QuotePageType.SCANNER && !pagesCopy.contains(page);
             }
 
             @Override
             public boolean accept(Object object) {
-                return matches((WatchlistRecord) object);
+                return matches((LocalWatchlist) object);
             }
         });
 
@@ -1098,10 +1121,10 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         pagesCopy.clearDirty();
         // The cloud calls run on the caller's thread; the disk write below is queued on the
         // worker. The cloud may therefore see the change before the local "quotes" key holds it.
-        WatchlistToCcpStorageMgr.saveWatchList2(watchlistsToSave, saveOnUpgrade);
+        WatchlistToCcpStorageMgr.saveWatchList(watchlistsToSave, saveOnUpgrade);
         WatchlistToCcpStorageMgr.saveScanners(scannersToSave);
         WatchlistToCcpStorageMgr.removeWatchlists(watchlistToRemove, null);
-        WatchlistToCcpStorageMgr.sendRemoveScanners(scannersToRemove);
+        WatchlistToCcpStorageMgr.sendRemoveScannersMessage(scannersToRemove);
 
         WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
@@ -1922,4 +1945,1149 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         }
     }
 
+    // Accessors of the current user's store under the names the callers use.
+
+    public static UserPersistentStorage instance() {
+        return instance;
+    }
+
+    public static UserPersistentStorage current() {
+        return instance;
+    }
+
+    public static UserPersistentStorage getCurrent() {
+        return instance;
+    }
+
+    public static UserPersistentStorage currentSettings() {
+        return instance;
+    }
+
+    public static UserPersistentStorage getCurrentSettings() {
+        return instance;
+    }
+
+    public static UserPersistentStorage getPersistentSettings() {
+        return instance;
+    }
+
+    public static UserPersistentStorage persistentSettings() {
+        return instance;
+    }
+
+    public static UserPersistentStorage getPersistentStorage() {
+        return instance;
+    }
+
+    public static void clearSavedState() {
+        if (instance != null) {
+            instance.clearEntries();
+        }
+    }
+
+    public static UserPersistentStorage settings() {
+        return instance;
+    }
+
+    public static UserStorage getUserStorage() {
+        return instance;
+    }
+
+    /** A user paying for market data gets every exchange's data. */
+    @Override
+    public boolean isAllDataAvailable() {
+        return ConfigStorage.instance.isPaidForMd();
+    }
+
+    public static String getStorageName(String userName) {
+        return storageName(userName);
+    }
+
+    @Override
+    public void clearEntries() {
+        store.clear();
+    }
+
+    @Override
+    public void save() {
+        saveLayouts();
+        saveCdSections();
+        saveFocusedOrderEntry();
+        persistQuotePagesIfDirty(null);
+    }
+
+    // The quote list, log level, SMS dialog and account state belong to the shared store.
+
+    @Override
+    public QuotePersistentItem getCachedContract(String conid) {
+        return getQuotePersistentItem(conid);
+    }
+
+    @Override
+    public int getSecondFactorSmsDialog() {
+        return SharedPersistentStorage.getInstance().getSecondFactorSmsDialog();
+    }
+
+    @Override
+    public List getQuotes() {
+        return SharedPersistentStorage.getInstance().getQuotes();
+    }
+
+    @Override
+    public boolean isNotLiveUser() {
+        return SharedPersistentStorage.getInstance().isNotLiveUser();
+    }
+
+    @Override
+    public void disableAccount() {
+        SharedPersistentStorage.getInstance().disableAccount();
+    }
+
+    @Override
+    public void saveLogLevel(int logLevel) {
+        SharedPersistentStorage.getInstance().saveLogLevel(logLevel);
+    }
+
+    @Override
+    public void saveQuotes(List quotes, Runnable onSaveComplete) {
+        SharedPersistentStorage.getInstance().saveQuotes(quotes, onSaveComplete);
+    }
+
+    @Override
+    public void runAfterQuotesLoaded(Runnable onQuotesLoaded) {
+        SharedPersistentStorage.getInstance().runAfterQuotesLoaded(onQuotesLoaded);
+    }
+
+    /** Writes the given pages in place of the stored ones, then runs onSaveComplete. */
+    @Override
+    public void runWithProgress(List pages, Runnable onSaveComplete) {
+        overwriteQuotePages(pages, onSaveComplete);
+    }
+
+    /** Removes the given pages, then runs onSaveComplete. */
+    @Override
+    public void runWithDefaults(List pages, Runnable onSaveComplete) {
+        removeQuotePages(pages, onSaveComplete);
+    }
+
+    @Override
+    public DirtyTrackingList getWatchlists() {
+        return quotePages;
+    }
+
+    @Override
+    public List<LocalWatchlist> watchlists() {
+        return new ArrayList<LocalWatchlist>(quotePages);
+    }
+
+    @Override
+    public List<LocalWatchlist> quotePages() {
+        return new ArrayList<LocalWatchlist>(quotePages);
+    }
+
+    @Override
+    public List<LocalWatchlist> getLocalWatchlists() {
+        List<LocalWatchlist> result = new ArrayList<>();
+        for (Object page : quotePages) {
+            if (((LocalWatchlist) page).getType() == QuotePageType.WATCHLIST) {
+                result.add((LocalWatchlist) page);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void setWatchlists(List pages, Runnable onSave) {
+        saveQuotePages(pages, false, onSave);
+    }
+
+    @Override
+    public void saveWatchlists(List pages, boolean saveOnUpgrade, Runnable onSave) {
+        saveQuotePages(pages, saveOnUpgrade, onSave);
+    }
+
+    @Override
+    public void storeWatchlists(DirtyTrackingList pages, Runnable onSave) {
+        persistQuotePages(pages, onSave);
+    }
+
+    @Override
+    public void replaceQuotePages(List pages, Runnable onSave) {
+        overwriteQuotePages(pages, onSave);
+    }
+
+    @Override
+    public int getCurrentWatchlistIndex() {
+        return getQuotePageIndex();
+    }
+
+    @Override
+    public void setCurrentWatchlistIndex(int index) {
+        setQuotePageIndex(index);
+    }
+
+    @Override
+    public void storeCurrentWatchlistIndex(int index) {
+        setQuotePageIndex(index);
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        return getQuotePageIndex();
+    }
+
+    @Override
+    public void setSelectedIndex(int index) {
+        setQuotePageIndex(index);
+    }
+
+    @Override
+    public QuotePersistentItem findRecord(String conid) {
+        return getQuotePersistentItem(conid);
+    }
+
+    @Override
+    public Map getBrameVikSettings() {
+        Map result = new HashMap();
+        String json = store.getString("BRAMEVIK_SETTINGS");
+        if (StringUtils.isNotEmpty(json)) {
+            try {
+                JSONObject object = new JSONObject(json);
+                for (Iterator it = object.keys(); it.hasNext(); ) {
+                    String key = (String) it.next();
+                    result.put(key, object.optString(key));
+                }
+            } catch (JSONException e) {
+                CommonUtils2.logError("UserPersistentStorage: bad BRAMEVIK_SETTINGS " + e);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void setBrameVikSettings(Map settings) {
+        store.putString("BRAMEVIK_SETTINGS", new JSONObject(settings).toString());
+    }
+
+    /** The task runs on the worker thread after the page writes queued before it. */
+    @Override
+    public void execute(Runnable task) {
+        WorkerSubsystem.getInstance().post(task);
+    }
+
+    @Override
+    public void afterLoaded(Runnable task) {
+        execute(task);
+    }
+
+    @Override
+    public void whenReady(Runnable task) {
+        execute(task);
+    }
+
+    @Override
+    public void notifyWatchlistsChanged() {
+        updateWatchlistChangeTimestamp();
+        quotePages.clearDirty();
+    }
+
+    @Override
+    public void setPendingUpdate(boolean pending) {
+        store.putBoolean("WATCHLISTS_PENDING_UPDATE", pending);
+    }
+
+    @Override
+    public boolean openTransactionHistoryInRoot() {
+        return isBottomMenuHasTransactions();
+    }
+
+    @Override
+    public boolean shouldOpenInRoot() {
+        return isBottomMenuHasTransactions();
+    }
+
+    @Override
+    public void writeObject(String key, ManageableItemConfig config) {
+        setManageableItemConfig(key, config);
+    }
+
+    @Override
+    public ManageableItemConfig readObject(String key) {
+        return getManageableItemConfig(key);
+    }
+
+    /** The close-all-positions data this store holds, empty when none. */
+    @Override
+    public String getStoredValue() {
+        return store.getString("close_all_positions_data", "");
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        store.putBoolean("ENABLED", enabled);
+    }
+
+    @Override
+    public boolean isEnabled(SecurityType type) {
+        return isSearchFilterSelected(type);
+    }
+
+    @Override
+    public void setEnabled(SecurityType type, boolean enabled) {
+        setSearchFilterSelected(type, enabled);
+    }
+
+    /** False once the settings must be read again (after a privacy mode change). */
+    @Override
+    public boolean isLoaded() {
+        return store.getBoolean("LOADED", true);
+    }
+
+    @Override
+    public void setLoaded(boolean loaded) {
+        store.putBoolean("LOADED", loaded);
+    }
+
+    /** A timeout above zero makes the value expire that many milliseconds from now. */
+    @Override
+    public void saveValue(String key, String value, long timeoutMillis) {
+        store.putString("SAVED_VALUE_" + key, value);
+        store.putLong("SAVED_VALUE_EXPIRY_" + key, timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : 0L);
+    }
+
+    /** The saved value, or null when none was saved or it expired. */
+    @Override
+    public String getMessageSelection(String msgId) {
+        long expiry = store.getLong("SAVED_VALUE_EXPIRY_" + msgId, 0L);
+        if (expiry > 0 && System.currentTimeMillis() > expiry) {
+            store.remove("SAVED_VALUE_" + msgId);
+            store.remove("SAVED_VALUE_EXPIRY_" + msgId);
+            return null;
+        }
+        return store.getString("SAVED_VALUE_" + msgId);
+    }
+
+    @Override
+    public void saveMessageSelection(String msgId, String key, Long timeoutMillis) {
+        saveValue(msgId, key, timeoutMillis != null ? timeoutMillis : 0L);
+    }
+
+    @Override
+    public void setAccepted(boolean accepted) {
+        store.putBoolean("PERSISTENT_AGREEMENT_ACCEPTED", accepted);
+    }
+
+    @Override
+    public boolean isReservedIdImported() {
+        return isWatchlistReservedIdsImported();
+    }
+
+    @Override
+    public void setReservedIdImported(boolean value) {
+        setWatchlistReservedIdsImported(value);
+    }
+
+    @Override
+    public boolean isRegionDefaultsImported() {
+        return isWatchlistRegionDefaultsImported();
+    }
+
+    @Override
+    public void setRegionDefaultsImported(boolean value) {
+        setWatchlistRegionDefaultsImported(value);
+    }
+
+    @Override
+    public void setRegionDefaultsChanged(boolean value) {
+        store.putBoolean("WATCHLIST_REGION_DEFAULTS_CHANGED", value);
+    }
+
+    @Override
+    public boolean isCcpCloudMigrateDone() {
+        return isCloudMigrateDone();
+    }
+
+    @Override
+    public boolean isScannersMigrated() {
+        return isScannersCloudMigrateDone();
+    }
+
+    @Override
+    public void setScannersMigrated(boolean value) {
+        setScannersCloudMigrateDone(value);
+    }
+
+    @Override
+    public boolean isNewUserState() {
+        return isNewUser();
+    }
+
+    @Override
+    public void clearNewUser() {
+        clearNewUserState();
+    }
+
+    @Override
+    public String getLastAccountId() {
+        return store.getString("LAST_ACCOUNT_ID");
+    }
+
+    @Override
+    public void setLastAccountId(String accountId) {
+        store.putString("LAST_ACCOUNT_ID", accountId);
+    }
+
+    /** Alerts are mailed to the user's e-mail address. */
+    @Override
+    public String getAlertEmail() {
+        return getEmail();
+    }
+
+    @Override
+    public boolean isLastExchangeEnabled() {
+        return showExchangeCodes();
+    }
+
+    @Override
+    public boolean isShowConsolidatedExchange() {
+        return showExchangeCodes();
+    }
+
+    @Override
+    public void setShowConsolidatedExchange(boolean show) {
+        setShowExchangeCodes(show);
+    }
+
+    @Override
+    public String getSymbolFilter() {
+        return store.getString("ALERT_SYMBOL_FILTER");
+    }
+
+    @Override
+    public boolean showSnapshotFields() {
+        return isExtendedLayout();
+    }
+
+    /** The extended layout of the quote details, granted with the user's features. */
+    @Override
+    public boolean isExtendedLayout() {
+        return Control.getInstance().getAuthStore().isExtendedLayout();
+    }
+
+    @Override
+    public String readTimestamps() {
+        return getContractClarificationTimeStamp();
+    }
+
+    @Override
+    public void saveTimestamps(String timestamps) {
+        setContractClarificationTimeStamp(timestamps);
+    }
+
+    @Override
+    public boolean pushNotificationsEnabled() {
+        return isPushNotificationsEnabled();
+    }
+
+    @Override
+    public String pushRegistrationId() {
+        return getGcmRegistrationId();
+    }
+
+    @Override
+    public boolean isPushEnabled() {
+        return isPushNotificationsEnabled();
+    }
+
+    @Override
+    public void setPushEnabled(boolean enabled) {
+        setPushNotificationsEnabled(enabled);
+    }
+
+    @Override
+    public Map getSectionStates() {
+        return getCdSectionStates();
+    }
+
+    @Override
+    public LinkedHashSet getExpandedSections() {
+        return readIds("CD_EXPANDED_SECTIONS");
+    }
+
+    @Override
+    public void setExpandedSections(LinkedHashSet sections) {
+        writeIds("CD_EXPANDED_SECTIONS", sections);
+    }
+
+    @Override
+    public LinkedHashSet getExpandedPartitionSections() {
+        return readIds("CD_EXPANDED_PARTITION_SECTIONS");
+    }
+
+    @Override
+    public void setExpandedPartitionSections(LinkedHashSet sections) {
+        writeIds("CD_EXPANDED_PARTITION_SECTIONS", sections);
+    }
+
+    public final LinkedHashSet readIds(String key) {
+        LinkedHashSet result = new LinkedHashSet();
+        String stored = store.getString(key);
+        if (StringUtils.isNotEmpty(stored)) {
+            result.addAll(Arrays.asList(stored.split(",")));
+        }
+        return result;
+    }
+
+    public final void writeIds(String key, Collection ids) {
+        store.putString(key, ids == null ? null : String.join(",", (Collection<String>) ids));
+    }
+
+    @Override
+    public long getLastPendingTasksTime() {
+        return getLastShownToastPendingTasks();
+    }
+
+    @Override
+    public void setLastPendingTasksTime(long time) {
+        setLastShownToastPendingTasks(time);
+    }
+
+    @Override
+    public long getPendingTasksRequestTime() {
+        return getLastSuccessCqePortalPendingTasks();
+    }
+
+    @Override
+    public void setPendingPortalTasksLastSuccessTime(long time) {
+        setLastSuccessCqePortalPendingTasks(time);
+    }
+
+    @Override
+    public long getLastLoginMessageTime() {
+        return getLastShownCqeLoginMessages();
+    }
+
+    @Override
+    public void setLastLoginMessagesShownTime(long time) {
+        setLastShownCqeLoginMessages(time);
+    }
+
+    @Override
+    public void setCqeMessagesShownTime(long time) {
+        setLastShownCqeLoginMessages(time);
+    }
+
+    /** The login the stored permission flag was received for. */
+    @Override
+    public String getStoredLogin() {
+        return store.getString("PERMISSION_INFO_LOGIN");
+    }
+
+    @Override
+    public void setStoredLogin(String login) {
+        store.putString("PERMISSION_INFO_LOGIN", login);
+    }
+
+    @Override
+    public void setPermissionFlag(Boolean flag) {
+        setHasOptionPermission(flag == null || flag);
+    }
+
+    @Override
+    public boolean isClientModeEnabled() {
+        return store.getBoolean("CLIENT_MODE_ENABLED", false);
+    }
+
+    @Override
+    public Class getLastActivityClass() {
+        return getLastActiveActivity();
+    }
+
+    @Override
+    public void setLastRootActivity(Class activityClass) {
+        setLastActiveActivity(activityClass);
+    }
+
+    @Override
+    public Class getLastFragmentClass() {
+        return getLastActiveFragment();
+    }
+
+    @Override
+    public Class getLastRootFragment() {
+        return getLastActiveFragment();
+    }
+
+    @Override
+    public String getLastFragmentKey() {
+        return getLastActiveFragmentExtra();
+    }
+
+    @Override
+    public void setFragmentExtraData(String data) {
+        setLastActiveFragmentExtra(data);
+    }
+
+    @Override
+    public void setLastActiveFragmentSubtitle(String subtitle) {
+        store.putString("LAST_ACTIVE_FRAGMENT_SUBTITLE", subtitle);
+    }
+
+    @Override
+    public void setLastPopupTime(long time) {
+        store.putLong("LAST_POPUP_TIME", time);
+    }
+
+    @Override
+    public boolean isMarketDataExpanded() {
+        return isMktDataPanelExpanded();
+    }
+
+    @Override
+    public void setMarketDataExpanded(boolean expanded) {
+        setMktDataPanelExpanded(expanded);
+    }
+
+    @Override
+    public boolean isUnderlyingTabSelected() {
+        return isMktDataPanelUnderlyingTabSelected();
+    }
+
+    @Override
+    public void setUnderlyingTabSelected(boolean selected) {
+        setMktDataPanelUnderlyingTabSelected(selected);
+    }
+
+    @Override
+    public void setExchangeTimeZoneApplied(boolean applied) {
+        store.putBoolean("CHART_EXCHANGE_TIME_ZONE_APPLIED", applied);
+    }
+
+    @Override
+    public void setTimeZoneBannerSeen(boolean seen) {
+        store.putBoolean("CHART_EXCHANGE_TIME_ZONE_BANNER_SEEN", seen);
+    }
+
+    @Override
+    public boolean isTimeZoneBannerTimeSet() {
+        return hasFirstTimeUserSeenChartBanner();
+    }
+
+    @Override
+    public void setTimeZoneBannerTime(long time) {
+        setFirstTimeUserSeenChartBanner(time);
+    }
+
+    @Override
+    public void setChartTimeZoneSetByUser(boolean value) {
+        setChartExchangeTimeZoneSetByUser(value);
+    }
+
+    @Override
+    public String getChartTimeZone() {
+        return getChartTimeZoneTypeId();
+    }
+
+    @Override
+    public String getTimeZoneId() {
+        return getChartTimeZoneTypeId();
+    }
+
+    @Override
+    public String getOptionFilterCode() {
+        return getOptionExerciseSelectedFilterId();
+    }
+
+    @Override
+    public int getExpiryDays() {
+        return getOptionExerciseExpiringInDays();
+    }
+
+    @Override
+    public int getSelectedDaysCount() {
+        return getOptionExerciseExpiringInDays();
+    }
+
+    @Override
+    public void setHomepageShown(boolean shown) {
+        setShownHomePage(shown);
+    }
+
+    /** True once the home page was shown, so later starts open the last screen instead. */
+    @Override
+    public boolean isHomepageFirst() {
+        return isShownHomePage();
+    }
+
+    @Override
+    public boolean isTableView() {
+        return isSimplifiedWatchlistTableMode();
+    }
+
+    /** Choosing a style also retires the "new" badge of the style picker. */
+    @Override
+    public void setTableView(boolean tableView) {
+        setSimplifiedWatchlistTableMode(tableView);
+        store.putBoolean("WATCHLIST_STYLE_NEW_BADGE_SEEN", true);
+    }
+
+    @Override
+    public boolean isNewBadgeSeen() {
+        return store.getBoolean("WATCHLIST_STYLE_NEW_BADGE_SEEN", false);
+    }
+
+    @Override
+    public String companySearchSecTypes() {
+        return getSearchFilterString();
+    }
+
+    @Override
+    public boolean isDetailsExpanded() {
+        return store.getBoolean("TRADE_DETAILS_EXPANDED", true);
+    }
+
+    @Override
+    public void setDetailsExpanded(boolean expanded) {
+        store.putBoolean("TRADE_DETAILS_EXPANDED", expanded);
+    }
+
+    @Override
+    public void setFlag(String key, boolean value) {
+        store.putBoolean(key, value);
+    }
+
+    @Override
+    public boolean hasFlag(String key) {
+        return store.getFlag(key);
+    }
+
+    @Override
+    public void clearFlag(String key) {
+        removeKey(key);
+    }
+
+    /** The notification row shows until the user dismisses it. */
+    @Override
+    public boolean isWatchlistNotificationDismissed() {
+        return !isShownImpactWatchlistNotification();
+    }
+
+    @Override
+    public void setWatchlistNotificationDismissed(boolean dismissed) {
+        setShownImpactWatchlistNotification(!dismissed);
+    }
+
+    @Override
+    public void setNewsLanguage(String language) {
+        setNewsDefaultLanguage(language);
+    }
+
+    @Override
+    public boolean isRecurringInvestmentSent() {
+        return isRecurringInvestment();
+    }
+
+    @Override
+    public void setRecurringInvestmentSent(boolean sent) {
+        setRecurringInvestment(sent);
+    }
+
+    @Override
+    public boolean isRecurringTransactionsSent() {
+        return isRecurringTransactions();
+    }
+
+    @Override
+    public void setRecurringTransactionsSent(boolean sent) {
+        setRecurringTransactions(sent);
+    }
+
+    /** Whether privacy mode stays on across starts; the app default until the user chose. */
+    @Override
+    public boolean getPrivacyFlag() {
+        return store.getBoolean("PRIVACY_FLAG", ConfigStorage.instance.isPrivacyPersistedDefault());
+    }
+
+    @Override
+    public String getContractDetails4TabsOrder() {
+        return store.getString("CD4_TABS_ORDER");
+    }
+
+    @Override
+    public void setContractDetails4TabsOrder(String order) {
+        store.putString("CD4_TABS_ORDER", order);
+    }
+
+    @Override
+    public String getCountersJson() {
+        return getCounters();
+    }
+
+    @Override
+    public String countersJson() {
+        return getCounters();
+    }
+
+    @Override
+    public void saveIntros(SortedIntroList intros) {
+        saveFyiIntro(intros);
+    }
+
+    @Override
+    public void loadIntros(SortedIntroList intros) {
+        applyFyiIntro(intros);
+    }
+
+    /** The scanner options saved for a scanner type, empty when none. */
+    @Override
+    public String getStoredString(String key) {
+        return store.getString("SCANNER_OPTIONS_" + key, "");
+    }
+
+    @Override
+    public void putScannerOptions(String scannerType, String options) {
+        store.putString("SCANNER_OPTIONS_" + scannerType, options);
+    }
+
+    @Override
+    public boolean isPricePanelExpanded() {
+        return isImpactOrderEntryPricePanelExpanded();
+    }
+
+    @Override
+    public void setPricePanelExpanded(boolean expanded) {
+        setImpactOrderEntryPricePanelExpanded(expanded);
+    }
+
+    @Override
+    public boolean isDropDownListOpened() {
+        return isPortfolioRibbonDropdownOpened();
+    }
+
+    @Override
+    public void setDropDownListOpened(boolean opened) {
+        setPortfolioRibbonDropdownOpened(opened);
+    }
+
+    @Override
+    public String getSortKey() {
+        return getAlertsSortType();
+    }
+
+    @Override
+    public void setSortKey(String key) {
+        setAlertsSortType(key);
+    }
+
+    @Override
+    public List<String> getFilterKeys() {
+        String filters = getAlertsFilters();
+        return StringUtils.isEmpty(filters) ? null : Arrays.asList(filters.split(","));
+    }
+
+    @Override
+    public void setFilterKeys(List<String> keys) {
+        setAlertsFilters(keys == null ? null : String.join(",", keys));
+    }
+
+    @Override
+    public String getBottomNavigationMenu() {
+        return getBottomMenuId();
+    }
+
+    @Override
+    public void setBottomNavigationMenu(String menu) {
+        setBottomMenuId(menu);
+    }
+
+    @Override
+    public void setTransactionHistoryInBottomNav(boolean included) {
+        setBottomMenuHasTransactions(included);
+    }
+
+    @Override
+    public boolean isBottomNavOrderChanged() {
+        return isBottomMenuEdited();
+    }
+
+    @Override
+    public int getBottomNavHintCount() {
+        return getBottomMenuHintCounter();
+    }
+
+    @Override
+    public void setBottomNavHintCount(int count) {
+        setBottomMenuHintCounter(count);
+    }
+
+    @Override
+    public WatchlistStore manageWatchlistStorage() {
+        return watchlistStore;
+    }
+
+    @Override
+    public String getSelectedPage() {
+        return getTradeLaunchpadWatchlist();
+    }
+
+    @Override
+    public void setSelectedPage(String pageName) {
+        setTradeLaunchpadWatchlist(pageName);
+    }
+
+    @Override
+    public Map getChainSettingsByUnderlying(String underlying) {
+        return getChainSettings(underlying);
+    }
+
+    @Override
+    public String storedWatchlists() {
+        return getWatchlistListResponseJson();
+    }
+
+    @Override
+    public void storeWatchlists(String json) {
+        setWatchlistListResponseJson(json);
+    }
+
+    @Override
+    public void bottomNavigationEditorSeen(boolean seen) {
+        store.putBoolean("BOTTOM_NAV_EDITOR_SEEN", seen);
+    }
+
+    @Override
+    public String bottomNavigationPages() {
+        return getBottomMenuId();
+    }
+
+    @Override
+    public void saveBottomNavigationPages(String pages) {
+        setBottomMenuId(pages);
+    }
+
+    /** The menu of the previous app version, kept under the legacy key until it was migrated. */
+    @Override
+    public String getPreviousBottomNavigationMenu() {
+        return getBottomMenuIdLegacy();
+    }
+
+    @Override
+    public void setPreviousBottomNavigationMenu(String menu) {
+        setBottomMenuIdLegacy(menu);
+    }
+
+    @Override
+    public boolean transactionsInNavBar() {
+        return isBottomMenuHasTransactions();
+    }
+
+    @Override
+    public void saveTransactionsInNavBar(boolean included) {
+        setBottomMenuHasTransactions(included);
+    }
+
+    @Override
+    public boolean isBottomNavHintShown() {
+        return isBottomHelpPopupShown();
+    }
+
+    @Override
+    public void setBottomNavHintShown(boolean shown) {
+        setBottomHelpPopupShown(shown);
+    }
+
+    @Override
+    public String getSavedSections(String tabId) {
+        return getWebSections(tabId);
+    }
+
+    @Override
+    public void setSections(String tabId, String sections) {
+        setWebSections(tabId, sections);
+    }
+
+    /** Every section of the tab, shown or not, in the order last saved. */
+    @Override
+    public String getDefaultSections(String tabId) {
+        return getSiblingsSections(tabId);
+    }
+
+    @Override
+    public void setAllSections(String tabId, String sections) {
+        setSiblingsSections(tabId, sections);
+    }
+
+    @Override
+    public String getScannerOptions(String scannerType) {
+        return getStoredString(scannerType);
+    }
+
+    @Override
+    public String scannerFilters(String scannerType) {
+        return getScannerFilters(scannerType);
+    }
+
+    @Override
+    public String getTradeSortMethodId() {
+        return getLastTradeSortId();
+    }
+
+    @Override
+    public void setTradeSortMethodId(String id) {
+        setLastTradeSortId(id);
+    }
+
+    @Override
+    public boolean isEditorGroupExpanded(String groupId) {
+        return isDefaultEditorGroupExpanded(groupId);
+    }
+
+    @Override
+    public void setEditorGroupExpanded(String groupId, boolean expanded) {
+        setDefaultEditorGroupExpanded(groupId, expanded);
+    }
+
+    @Override
+    public boolean isOpenInRootContainer() {
+        return isBottomMenuHasTransactions();
+    }
+
+    /** The order management screen is the transaction history opened from the bottom menu. */
+    @Override
+    public boolean isOrderManagementEnabled() {
+        return isBottomMenuHasTransactions();
+    }
+
+    @Override
+    public boolean isPrivacyModeSnackbarDismissed() {
+        return isPrivacyModeSnackbarMuted();
+    }
+
+    @Override
+    public void setPrivacyModeSnackbarDismissed(boolean dismissed) {
+        setPrivacyModeSnackbarMuted(dismissed);
+    }
+
+    @Override
+    public boolean isRelativePnl() {
+        return store.getBoolean("RELATIVE_PNL_MODE", false);
+    }
+
+    @Override
+    public void setPnlMode(boolean relative) {
+        store.putBoolean("RELATIVE_PNL_MODE", relative);
+    }
+
+    @Override
+    public boolean isSimpleMode() {
+        return isSimplifiedOrderEntryMode();
+    }
+
+    @Override
+    public boolean isSimplifiedWatchlistOptedOut() {
+        return store.getBoolean("SIMPLIFIED_WATCHLIST_OPTED_OUT", false);
+    }
+
+    @Override
+    public void setSimplifiedWatchlistOpened(boolean opened) {
+        setHasTriedOutSimplifiedWatchlist(opened);
+    }
+
+    /** The preview of the simplified watchlist is offered until the user opened it once. */
+    @Override
+    public boolean previewSimplifiedWatchList() {
+        return !hasTriedOutSimplifiedWatchlist();
+    }
+
+    // The chart time zone tip: allowed until dismissed, shown once, counted from its first showing.
+
+    @Override
+    public boolean isTipAllowed() {
+        return !isChartExchangeTimeZoneSetByUser();
+    }
+
+    @Override
+    public boolean isTipDismissed() {
+        return isChartExchangeTimeZoneBannerDismissedByUser();
+    }
+
+    @Override
+    public boolean isTipSuppressed() {
+        return isDoNotShowChartExchangeTimeZoneBanner();
+    }
+
+    @Override
+    public boolean isTipShown() {
+        return store.getBoolean("CHART_EXCHANGE_TIME_ZONE_BANNER_SEEN", false);
+    }
+
+    @Override
+    public boolean isTipTimerStarted() {
+        return hasFirstTimeUserSeenChartBanner();
+    }
+
+    @Override
+    public long tipTimerStart() {
+        return getFirstTimeUserSeenChartBanner();
+    }
+
+    @Override
+    public void saveCountersJson(String json) {
+        setCounters(json);
+    }
+
+    @Override
+    public int selectedExpInDays() {
+        return getOptionExerciseExpiringInDays();
+    }
+
+    @Override
+    public void selectedExpInDays(int days) {
+        setOptionExerciseExpiringInDays(days);
+    }
+
+    @Override
+    public String selectedOptionFilterID() {
+        return getOptionExerciseSelectedFilterId();
+    }
+
+    @Override
+    public void selectedOptionFilterID(String id) {
+        setOptionExerciseSelectedFilterId(id);
+    }
+
+    @Override
+    public String selectedWatchlistId() {
+        return getTradeLaunchpadWatchlist();
+    }
+
+    @Override
+    public void storeSelectedWatchlistId(String id) {
+        setTradeLaunchpadWatchlist(id);
+    }
+
+    @Override
+    public void setFocusedTicketEnabled(String conidex, boolean enabled) {
+        setFocusedOrderEntryByDefault(conidex, enabled);
+    }
+
+    @Override
+    public boolean showCancelledOrders() {
+        return isShowCancelledOrders();
+    }
+
+    @Override
+    public boolean showFilledOrders() {
+        return isShowFilledOrders();
+    }
+
+    @Override
+    public String watchlistMetricTypeId() {
+        return getSimplifiedWatchlistSelectedMetric();
+    }
+
+    @Override
+    public void watchlistMetricTypeId(String id) {
+        setSimplifiedWatchlistSelectedMetric(id);
+    }
 }

@@ -64,7 +64,7 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
     public boolean hasSavedState;
 
     @Override
-    public ActivityStateMask getLifecycleHelper() {
+    public ActivityStateMask getModel2() {
         return lifecycleHelper;
     }
 
@@ -72,10 +72,68 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
         return logger;
     }
 
+    public final Logger getLog() {
+        return getLogger();
+    }
+
     @Override
+    public BaseSubscription.SubscriptionKey getSubscriptionCallbacks() {
+        return createSubscriptionId();
+    }
+
     public BaseSubscription.SubscriptionKey createSubscriptionId() {
         // Keyed by class name only, so all instances of one subclass share the same key.
         return new BaseSubscription.SubscriptionKey(getClass().getName());
+    }
+
+    /**
+     * The fragment behind the sheets that are a BaseFragmentHost.
+     */
+    public Fragment getFragment4() {
+        return this;
+    }
+
+    /**
+     * The name of the sheet in its logs. Sheets give it under this name or under one of the older
+     * names below; the first one a sheet overrides is used, and a sheet that overrides none is
+     * named after its class. It runs while the sheet is being constructed (see logger), so an
+     * override must not read the sheet's own fields.
+     */
+    @Override
+    public String getSubscriptionName() {
+        return loggerName();
+    }
+
+    public String loggerName() {
+        return getLogTag();
+    }
+
+    public String getLogTag() {
+        return getFragmentName();
+    }
+
+    public String getFragmentName() {
+        return fragmentName();
+    }
+
+    public String fragmentName() {
+        return getLogName();
+    }
+
+    public String getLogName() {
+        return getScreenName();
+    }
+
+    public String getScreenName() {
+        return subscriptionName();
+    }
+
+    public String subscriptionName() {
+        return logTag();
+    }
+
+    public String logTag() {
+        return getClass().getSimpleName();
     }
 
     @Override
@@ -124,7 +182,7 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
         super.onAttach(context);
         lifecycleHelper.markAttached();
 
-        // Created on every attach and released in onDetach. getRorwSwitch throws outside that
+        // Created on every attach and released in onDetach. getSwitchLogic throws outside that
         // window.
         rorwSwitch = createRorwSwitch();
     }
@@ -296,7 +354,7 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
     }
 
     @Override
-    public RoRwSwitchLogic getRorwSwitch() {
+    public RoRwSwitchLogic getSwitchLogic() {
         if (rorwSwitch == null)
             throw new IllegalStateException("RoRw switch logic was not initialized");
         return rorwSwitch;

@@ -95,7 +95,7 @@ object ThemeUtils {
 
     @JvmStatic
     val Context.themeType: ThemeType
-        get() = ThemeType.resolve(this, ConfigStorage.instance.themeMode())
+        get() = ThemeType.resolve(this, ConfigStorage.instance.themeMode)
 
     @JvmStatic
     fun Context.isDarkTheme() = themeType == ThemeType.DARK
@@ -109,11 +109,11 @@ object ThemeUtils {
                 try {
                     setImageDrawable(getDrawable(0))
                 } catch (e: UnsupportedOperationException) {
-                    CommonUtils2.errorWithCause("Skip setting image from attributeId in NoResult panel.", e)
+                    CommonUtils2.logErrorWithCause("Skip setting image from attributeId in NoResult panel.", e)
                 }
             }.recycle()
         } catch (e: Resources.NotFoundException) {
-            CommonUtils2.errorWithCause("Skip setting image from attributeId in NoResult panel.", e)
+            CommonUtils2.logErrorWithCause("Skip setting image from attributeId in NoResult panel.", e)
         }
     }
 }

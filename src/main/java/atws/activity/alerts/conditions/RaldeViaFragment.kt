@@ -17,8 +17,9 @@ import atws.activity.orders.orderconditions.OrderConditionsFragment
 import atws.activity.orders.orderconditions.OrderConditionsFragmentParams
 import atws.activity.orders.orderconditions.OrderConditionsMessage
 import atws.activity.orders.orderconditions.OrderConditionsViewState
-import atws.activity.orders.orderconditions.OrderFieldBase
+import atws.activity.orders.orderconditions.AvailableConditionsMessage
 import atws.app.R
+import atws.shared.activity.configmenu.PageConfigContext as MenuItem
 import atws.shared.activity.alerts.AlertConditionMapper
 import atws.shared.activity.alerts.AlertConditionType
 import atws.shared.activity.alerts.AlertData
@@ -247,8 +248,8 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
         }
 
         // The list order sets the order of the conditions offered.
-        fun buildDefaultConditions(supportedTypes: List<String>): OrderFieldBase =
-            OrderFieldBase(
+        fun buildDefaultConditions(supportedTypes: List<String>): AvailableConditionsMessage =
+            AvailableConditionsMessage(
                 listOf(
                     AvailableCondition(AlertConditionType.CONDITION_PRICE.key(), supportedTypes),
                     AvailableCondition(AlertConditionType.CONDITION_TRADE.key(), supportedTypes),

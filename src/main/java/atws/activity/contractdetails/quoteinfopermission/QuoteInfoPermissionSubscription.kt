@@ -1,5 +1,6 @@
 package atws.activity.contractdetails.quoteinfopermission
 
+import atws.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionItem as PermissionItem
 import account.AllocationDetailsHolder
 import android.graphics.Typeface
 import android.os.Handler
@@ -219,7 +220,7 @@ class QuoteInfoPermissionSubscription(
             (tradingPermissionTitle + " " + prefix),
             StyledText.StyleList(
                 spanStyles = listOf(
-                    StyledText.FontStyleSpan(0, tradingPermissionTitle.length, Typeface.BOLD)
+                    StyledText.ResolvableTypeFaceStyle(0, tradingPermissionTitle.length, Typeface.BOLD)
                 )
             )
         )
@@ -566,7 +567,7 @@ class QuoteInfoPermissionSubscription(
             // The HTML style spans the whole joined restriction text.
             val serverRestriction =
                 StyledText(restrictionText, StyledText.StyleList(
-                    htmlStyle = StyledText.HtmlStyle(
+                    htmlStyle = StyledText.HTMLStyle(
                         0,
                         restrictionText.length,
                         0

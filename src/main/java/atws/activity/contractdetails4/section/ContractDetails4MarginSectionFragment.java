@@ -114,8 +114,8 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
     }
 
     @Override
-    public ContractDetails4SectionSubscription createSectionSubscription(BaseSubscription.SubscriptionKey k, ContractDetails4SectionFragLogic logic, ContractDetailsViewModel mainModel, Object... params) {
-        return new MarginSubscription(k, logic, mainModel, logic.sectionDescriptor());
+    public ContractDetails4SectionSubscription createSubscription(BaseSubscription.SubscriptionKey k, ContractDetails4SectionFragLogic logic, ContractDetailsViewModel mainModel, Object... params) {
+        return new MarginSubscription(k, logic, mainModel, logic.getSectionDescriptor());
     }
 
 

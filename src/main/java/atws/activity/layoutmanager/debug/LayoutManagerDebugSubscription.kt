@@ -64,8 +64,8 @@ class LayoutManagerDebugSubscription(key: BaseSubscription.SubscriptionKey) : St
         state = MutableStateFlow(
             LayoutManagerDebugState(
                 list = buildRowList(),
-                headerCells = createHeaders(),
-                columnWidths = columnWidths,
+                headerList = createHeaders(),
+                columnWidthData = columnWidths,
                 rowClickedEvent = null
             )
         )

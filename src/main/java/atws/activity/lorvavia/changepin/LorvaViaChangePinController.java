@@ -8,7 +8,7 @@ import atws.activity.lorvavia.LorvaViaAlertFragment;
 import atws.activity.lorvavia.LorvaViaFragmentController;
 import atws.activity.lorvavia.LorvaViaHostFragment;
 import atws.app.R;
-import atws.lorvavia.ColorScheme;
+import atws.lorvavia.LorvaViaPresetText;
 
 import java.util.List;
 
@@ -89,16 +89,16 @@ public class LorvaViaChangePinController extends LorvaViaFragmentController
         currentPinStatus = ((ChangePinModel) getPresenter()).getStorage().validatePin(currentPin);
         // A new PIN equal to the current one gets PRESET_7 without reaching storage validation.
         if ((currentPin != null) && currentPin.equals(newPin)) {
-            newStatus = ColorScheme.PRESET_7;
+            newStatus = LorvaViaPresetText.PRESET_7;
         } else {
             newStatus = ((ChangePinModel) getPresenter()).getStorage().validatePin(newPin);
         }
         newPinStatus = newStatus;
         // Valid only when all four statuses are exactly NO_TEXT.
-        return (usernameStatus == ColorScheme.NO_TEXT) &&
-                (passwordStatus == ColorScheme.NO_TEXT) &&
-                (currentPinStatus == ColorScheme.NO_TEXT) &&
-                (newStatus == ColorScheme.NO_TEXT);
+        return (usernameStatus == LorvaViaPresetText.NO_TEXT) &&
+                (passwordStatus == LorvaViaPresetText.NO_TEXT) &&
+                (currentPinStatus == LorvaViaPresetText.NO_TEXT) &&
+                (newStatus == LorvaViaPresetText.NO_TEXT);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import atws.activity.lorvavia.LorvaViaBaseFragment;
 import atws.app.R;
-import atws.lorvavia.ColorScheme;
+import atws.lorvavia.LorvaViaPresetText;
 import atws.shared.ui.AbstractTextWatcher;
 import atws.shared.ui.LorvaViaPinEnterController;
 import atws.shared.util.BaseUIUtil;
@@ -197,12 +197,12 @@ public class LorvaViaChangePinFragment extends LorvaViaBaseFragment
     private void updateRepeatPinStatus(String newPin, String repeatPin, boolean isFocusLost)
     {
         pinsMatch = newPin.equals(repeatPin);
-        ColorScheme repeatStatus;
+        LorvaViaPresetText repeatStatus;
         if (isFocusLost) {
-            repeatStatus = pinsMatch ? ColorScheme.NO_TEXT : ColorScheme.PRESET_6;
+            repeatStatus = pinsMatch ? LorvaViaPresetText.NO_TEXT : LorvaViaPresetText.PRESET_6;
         } else {
             // while still typing, a prefix of the new PIN is not flagged
-            repeatStatus = newPin.startsWith(repeatPin) ? ColorScheme.NO_TEXT : ColorScheme.PRESET_6;
+            repeatStatus = newPin.startsWith(repeatPin) ? LorvaViaPresetText.NO_TEXT : LorvaViaPresetText.PRESET_6;
         }
         showValidation(repeatPinLayout, repeatStatus);
     }

@@ -46,7 +46,7 @@ import java.util.List;
 /**
  * Controls UI and contains API of Ib key Enable User flow.
  */
-public class LorvaViaEnableUserController extends LorvaViaBaseLoginController implements LorvaViaEnableUserInfoFragment.InfoListener,
+public class LorvaViaEnableUserController extends BaseEnableUserController implements LorvaViaEnableUserInfoFragment.InfoListener,
     SelectAuthFragment.AuthSelectionListener,
     SecondFactorFragment.SecondFactorListener,
     LorvaViaEnableUserPhoneFragment.PhoneSelectionCallback,

@@ -12,7 +12,7 @@ import atws.shared.persistent.ConfigStorage;
 /**
  * Recovery flow shown after local data was deleted; every exit path records that deletion.
  */
-public class LorvaViaLocalDataRecoveryController extends LorvaViaBaseRecoveryController implements LorvaViaEnableUserInfoFragment.InfoListener {
+public class LorvaViaLocalDataRecoveryController extends RecoveryEnableUserController implements LorvaViaEnableUserInfoFragment.InfoListener {
 
   public LorvaViaLocalDataRecoveryController(final Bundle savedInstanceState, LorvaViaHostFragment hostFragment, int containerId, Bundle arguments) {
     super(savedInstanceState, hostFragment, containerId, arguments);

@@ -95,7 +95,7 @@ import ws.services.BaseWebSocketService;
 import ws.services.ServiceFactory;
 
 public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMediator.DownloadHelper {
-    private InjectingChromeClient chromeClient;
+    protected InjectingChromeClient chromeClient;
 
     private static final List<String> allowedHosts = ObjectListUtils.asList("play.google.com");
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
@@ -103,13 +103,13 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
     private final Map<String, WebviewJsBridge> bridges = new ConcurrentHashMap<>();
     private WebAppDownloadListener downloadListener;
     private final AtomicBoolean bleReady = new AtomicBoolean(false);
-    private final Map<String, String> sharedOptions;
+    private final Map<String, ?> sharedOptions;
     private Integer bleReadyHeight;
     private final Map<String, Object> webAppParams;
 
 
     @Nullable
-    private WebDrivenView contextProvider;
+    protected WebDrivenView contextProvider;
     private Integer httpErrorCode = null;
 
     public Gen2BaseWebAppProcessor(@Nullable WebDrivenView contextProvider) {
@@ -118,7 +118,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
 
     public Gen2BaseWebAppProcessor(
             @Nullable WebDrivenView contextProvider,
-            Map<String, String> headers,
+            Map<String, ?> headers,
             Map<String, Object> extraParams
     ) {
         this.contextProvider = contextProvider;
@@ -144,9 +144,9 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         return createWithParams(contextProvider, null, null);
     }
 
-    protected static Gen2BaseWebAppProcessor createWithParams(
+    public static Gen2BaseWebAppProcessor createWithParams(
             @Nullable WebDrivenView contextProvider,
-            Map<String, String> headers,
+            Map<String, ?> headers,
             Map<String, Object> extraParams
     ) {
         return new Gen2BaseWebAppProcessor(contextProvider, headers, extraParams);
@@ -356,6 +356,20 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         bridge.onResume();
     }
 
+    /**
+     * Tells the page that its screen went to the background.
+     */
+    public void onFragmentHidden() {
+        sendToWebApp("{\"action\":\"fragment_hidden\"}");
+    }
+
+    /**
+     * Tells the page that its screen is shown again.
+     */
+    public void onFragmentShown() {
+        sendToWebApp("{\"action\":\"fragment_shown\"}");
+    }
+
     private boolean handleWebappMessage(String data) {
         try {
             JSONObject message = new JSONObject(data);
@@ -539,7 +553,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         }
     }
 
-    protected void sendNativeHttpResponse(String httpResponse) {
+    public void sendNativeHttpResponse(String httpResponse) {
         if (httpResponse == null || contextProvider == null) {
             return;
         }
@@ -583,7 +597,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         return false;
     }
 
-    protected void setupWebView(WebView webView) {
+    public void setupWebView(WebView webView) {
         if (contextProvider == null) {
             return;
         }
@@ -744,7 +758,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
     }
 
 
-    private class WebAppViewClient extends WebViewClient {
+    protected class WebAppViewClient extends WebViewClient {
         private final MobileTool.ToolCallback toolCallback = new MobileTool.ToolCallback() {
             @Override
             public List<String> getTools() {
@@ -883,7 +897,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
                 }
 
                 if (getLogger().isVerbose()) {
-                    String requestString = contextProvider.getConfig().toLogString(urlString);
+                    String requestString = contextProvider.getConfig().toDisplayUrl(urlString);
                     getLogger().debug(".WebViewClient.overrideUrlLoading: request " + requestString + " overridden");
                 }
 
@@ -905,7 +919,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
                 processor.getLogger().warn(".processingAllowed Context provider missed");
                 return false;
             }
-            BaseSubscription subscription = processor.contextProvider.getSubscription();
+            WebDrivenSubscription subscription = processor.contextProvider.getSubscription();
             if (subscription == null) {
                 processor.getLogger().warn(".processingAllowed Context subscription missed");
                 return false;
@@ -1224,11 +1238,11 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
     protected class AppBridge extends WebviewJsBridge {
         // public methods are exposed to Javascript so don't rename them
 
-        private Map<String, String> paramsMap;
+        private Map<String, ?> paramsMap;
         private Map<String, Object> optionsMap;
         private final AtomicBoolean handlingUrl = new AtomicBoolean();
 
-        public void setHeadersMap(Map<String, String> paramsMap) {
+        public void setHeadersMap(Map<String, ?> paramsMap) {
             this.paramsMap = paramsMap;
         }
 

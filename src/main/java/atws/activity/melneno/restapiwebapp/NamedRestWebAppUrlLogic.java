@@ -36,7 +36,7 @@ public class NamedRestWebAppUrlLogic extends RestWebAppUrlLogic
     public void handleError( int errorCode, String errorMsg ) {
         // Errors are reported on the UI thread of the host activity. Without an activity they are
         // only logged, and the host is never told.
-        final Activity activity = m_host.activity();
+        final Activity activity = m_host.getActivity();
 
         if( activity != null ) {
             activity.runOnUiThread( () -> reportError( errorCode, errorMsg ) );

@@ -1,7 +1,6 @@
 package atws.activity.melneno.restapiwebapp;
 
-import androidx.camera.core.i_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -11,6 +10,6 @@ public abstract class ObjectListHelper
 {
     public static List asList( Object object )
     {
-        return i_2.a( new Object[]{ object } );
+        return Arrays.asList( new Object[]{ object } );
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import atws.activity.base.BaseFragmentHost;
 import atws.activity.base.BaseFragmentLogic;
 import atws.activity.melneno.WebDrivenFragment;
-import atws.activity.melneno.ConverterKeyboardController;
+import atws.activity.melneno.SpinnerHelper;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.FragmentState;
 import atws.shared.web.WebAppParams;
@@ -22,7 +22,7 @@ import org.json.JSONException;
  */
 public abstract class RestWebAppFragment<T extends RestWebAppSubscription> extends WebDrivenFragment<T>
 {
-    public ConverterKeyboardController webAppHelper;
+    public SpinnerHelper webAppHelper;
 
     @Override
     public void showError( String errorMsg, Integer errorCode )
@@ -42,7 +42,7 @@ public abstract class RestWebAppFragment<T extends RestWebAppSubscription> exten
     public void onViewReady( View view, Bundle savedInstanceState ) throws JSONException {
         super.onViewReady( view, savedInstanceState );
         // webAppHelper stays null until this runs, so showUserInput must not be called earlier.
-        webAppHelper = new ConverterKeyboardController(view, (RestWebAppSubscription) getSubscription());
+        webAppHelper = new SpinnerHelper(view, (RestWebAppSubscription) getSubscription());
     }
 
     public void showUserInput( boolean bool, String skinClass, JSONArray jsonArray ) {
@@ -67,7 +67,9 @@ public abstract class RestWebAppFragment<T extends RestWebAppSubscription> exten
         return createWebAppSubscription( key, getWebAppParams() );
     }
 
-    public abstract RestWebAppSubscription createWebAppSubscription( BaseSubscription.SubscriptionKey key, WebAppParams initData );
+    public RestWebAppSubscription createWebAppSubscription( BaseSubscription.SubscriptionKey key, WebAppParams initData ) {
+        return (RestWebAppSubscription) createSubscription( key, initData );
+    }
 
     /**
      * Tells the web app about visibility changes, but only once a web view exists and its page has

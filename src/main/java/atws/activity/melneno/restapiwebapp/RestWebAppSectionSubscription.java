@@ -97,8 +97,8 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
     }
 
     @Override
-    public String processAction( JSONObject json, String relUrl ) throws JSONException {
-        return urlLogic.handleUrl( relUrl, getConsumer() ) ? null : super.processAction( json, relUrl );
+    public String preProcessCustomSentData( JSONObject json, String relUrl ) throws JSONException {
+        return urlLogic.handleUrl( relUrl, getConsumer() ) ? null : super.preProcessCustomSentData( json, relUrl );
     }
 
     @Override
@@ -106,10 +106,10 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isReadyToSubscribe() {
         // A null conid or an empty section key keeps the section from loading, even when it is
         // enabled.
-        return super.isReady() && enabled && getConid() != null && !StringUtils.isEmpty( getSectionKey() );
+        return super.isReadyToSubscribe() && enabled && getConid() != null && !StringUtils.isEmpty( getSectionKey() );
     }
 
     @Override
@@ -131,7 +131,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
     }
 
     @Override
-    public BaseSubscription.SurvivalLevel survivalLevel() {
+    public BaseSubscription.SurvivalLevel getSurvivalLevel() {
         return BaseSubscription.SurvivalLevel.UNSUBSCRIBE_ON_DISCONNECT;
     }
 
@@ -217,7 +217,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
     }
 
     @Override
-    public WebDrivenCommand.Type commandType() {
+    public WebDrivenCommand.Type getCommandType() {
         return WebDrivenCommand.Type.FUNDUMENTALS;
     }
 

@@ -175,12 +175,12 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     }
 
     @Override
-    public String processAction( JSONObject data, String actionType ) throws JSONException {
+    public String preProcessCustomSentData( JSONObject data, String actionType ) throws JSONException {
         // A URL consumed by the URL logic returns null and never reaches the base handler.
         if( isHandledByUrlLogic( actionType ) ) {
             return null;
         }
-        return super.processAction( data, actionType );
+        return super.preProcessCustomSentData( data, actionType );
     }
 
     @Override
@@ -190,13 +190,13 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     }
 
     @Override
-    public WebAppDownloadRequest downloadRequest()
+    public WebAppDownloadRequest createDownloadRequest()
     {
         return null;
     }
 
     @Override
-    public WebDrivenCommand.Type commandType()
+    public WebDrivenCommand.Type getCommandType()
     {
         return null;
     }

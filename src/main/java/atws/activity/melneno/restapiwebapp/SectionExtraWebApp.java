@@ -74,7 +74,7 @@ public class SectionExtraWebApp extends WebDrivenCdSectionWrapper {
 
     public void applyStateChange(boolean refresh) {
         if (getWebView() != null && refresh) {
-            getWebView().getController().reload();
+            getWebView().refresh();
         }
     }
 

@@ -18,8 +18,8 @@ import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
 import control.EventContractData
 import resources.StringResources
-import app.marker.SpeedBumpParams
-import app.marker.SpeedBumpPosition
+import app.marker.ECSpeedBumpParams
+import app.marker.ECSpeedBumpPositionEntry
 import app.resources.ColorIds
 import app.resources.DimenRes
 import app.resources.LayoutIds
@@ -34,7 +34,7 @@ import utils.PrivacyModeSnackbar
 class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
 
     interface IListener {
-        fun onOptionChosen(speedBumpPosition: SpeedBumpPosition)
+        fun onOptionChosen(speedBumpPosition: ECSpeedBumpPositionEntry)
         fun onSideChosen(side: String)
     }
 
@@ -49,7 +49,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The sheet can't be built without params, so missing arguments throw instead of showing
         // an empty sheet.
-        val params = BundleCompat.getParcelable(requireArguments(), PARAMS, SpeedBumpParams::class.java)
+        val params = BundleCompat.getParcelable(requireArguments(), PARAMS, ECSpeedBumpParams::class.java)
             ?: throw IllegalArgumentException("ECSpeedBumpParams must be provided")
 
         view.requireViewById<TextView>(ViewIds.tvTitle).text = buildTitle(params)
@@ -87,7 +87,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
         return inflater.inflate(LayoutIds.bottom_sheet_ec_speed_bump, container, false)
     }
 
-    private fun buildTitle(params: SpeedBumpParams): String {
+    private fun buildTitle(params: ECSpeedBumpParams): String {
         // Only exactly one position gets the side-specific title. Zero or several get the generic
         // one, so positions[0] is read only when it exists.
         val singlePosition = params.positions.size == 1
@@ -99,7 +99,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
         }
     }
 
-    private fun buildMessage(params: SpeedBumpParams): CharSequence {
+    private fun buildMessage(params: ECSpeedBumpParams): CharSequence {
         val singlePosition = params.positions.size == 1
         return if (singlePosition) {
             // Single position: side name shown in its color
@@ -117,7 +117,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
         }
     }
 
-    private fun buildOptionText(position: SpeedBumpPosition): SpannableString {
+    private fun buildOptionText(position: ECSpeedBumpPositionEntry): SpannableString {
         val sideValue = EventContractData.Side.fromCodeName(position.side)
         val aEventSide = AEventSide.fromSide(sideValue)
         // An unknown side code falls back to the raw code as the name and to the default side
@@ -143,7 +143,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
         return spannable
     }
 
-    private fun buildButtonText(position: SpeedBumpPosition): String {
+    private fun buildButtonText(position: ECSpeedBumpPositionEntry): String {
         return if (position.isCloseAction) {
             StringResources.getString(StringIds.EC_SPEED_BUMP_CLOSE_OPTION, position.side, position.exchange)
         } else {
@@ -175,14 +175,14 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
         return parent as? IListener
     }
 
-    private fun onOptionClick(position: SpeedBumpPosition, view: View) {
+    private fun onOptionClick(position: ECSpeedBumpPositionEntry, view: View) {
         val fragment = getListener()
         fragment?.onOptionChosen(position)
         // Dismisses even when no listener received the choice.
         dismiss()
     }
 
-    private fun onSideClick(params: SpeedBumpParams, view: View) {
+    private fun onSideClick(params: ECSpeedBumpParams, view: View) {
         val fragment = getListener()
         fragment?.onSideChosen(params.currentConidEx)
         dismiss()
@@ -196,7 +196,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
 
         fun show(
             fragmentManager: FragmentManager,
-            params: SpeedBumpParams
+            params: ECSpeedBumpParams
         ): Boolean {
             // A dialog can't be shown once the fragment manager has saved its state
             if (fragmentManager.isStateSaved) {

@@ -7,9 +7,9 @@ import control.EventContractData
 import control.OrderEntryTelemetryManager
 import control.Record
 import localization.L10nUtil
-import app.marker.ContractViewState
-import app.marker.SpeedBumpParams
-import app.marker.SpeedBumpPosition
+import app.marker.EventContractMultiExchangeSelectorViewState
+import app.marker.ECSpeedBumpParams
+import app.marker.ECSpeedBumpPositionEntry
 import app.marker.UtilityHolder
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
@@ -32,13 +32,13 @@ class EventContractMultiExchangeSelectorLogic(
     private val log = PrefixedLogger2("EventContractMultiExchangeSelectorSubscriptionLogic")
     private val utilityState = StateFactory.create<UtilityHolder?>(null)
     private val dismissState = StateFactory.create<Unit?>(null)
-    private val speedBumpState = StateFactory.create<SpeedBumpParams?>(null)
+    private val speedBumpState = StateFactory.create<ECSpeedBumpParams?>(null)
 
     val utilityFlow: ObservableState<UtilityHolder?> = utilityState
 
     val dismissFlow: ObservableState<Unit?> = dismissState
 
-    val speedBumpFlow: ObservableState<SpeedBumpParams?> = speedBumpState
+    val speedBumpFlow: ObservableState<ECSpeedBumpParams?> = speedBumpState
 
     /**
      * Stays null until setSelectedFlag is called, and null counts as not selected.
@@ -79,7 +79,7 @@ class EventContractMultiExchangeSelectorLogic(
             }
         }
 
-        override fun isSingleRecord() = false
+        override val isSingleRecord = false
 
         override fun onRecordLoaded(oppositeRecord: Record) {
             checkSpeedBump()
@@ -96,11 +96,11 @@ class EventContractMultiExchangeSelectorLogic(
      * and the listener is registered only once viewState holds a value.
      */
     private val viewState = StateFactory.create(buildViewState())
-    val viewStateFlow: ObservableState<ContractViewState> = viewState
+    val viewStateFlow: ObservableState<EventContractMultiExchangeSelectorViewState> = viewState
 
-    private fun buildViewState() = ContractViewState(
-        positionLabel = positionLabel(),
-        showAutoSelectRow = selector?.run {
+    private fun buildViewState() = EventContractMultiExchangeSelectorViewState(
+        value = positionLabel(),
+        isSelectionEnabled = selector?.run {
             when {
                 // automatically possible
                 records.filter {
@@ -119,7 +119,7 @@ class EventContractMultiExchangeSelectorLogic(
                 else -> false
             }
         } ?: false,
-        shouldAdvance = selector != null || initialRecord.canAdvance()
+        shouldShow = selector != null || initialRecord.canAdvance()
     )
 
     /**
@@ -145,6 +145,13 @@ class EventContractMultiExchangeSelectorLogic(
         viewState.value = buildViewState()
     }
 
+    /**
+     * The pending Speed Bump was handed to its sheet, so it is no longer pending.
+     */
+    fun deactivate() {
+        speedBumpState.value = null
+    }
+
     fun dismissSpeedBump() {
         // Turns auto-select back on and clears the pending Speed Bump.
         selector?.enableAutoSelect()
@@ -159,7 +166,7 @@ class EventContractMultiExchangeSelectorLogic(
                 }
                 else -> {
                     // Throws IllegalArgumentException if a non-best selection has no record.
-                    exchangeLabel(requireNotNull(selection.record)) ?: FALLBACK_LABEL
+                    exchangeLabel(requireNotNull(selection.specificExchangeRecord)) ?: FALLBACK_LABEL
                 }
             }
         } ?: exchangeLabel(initialRecord) ?: FALLBACK_LABEL
@@ -216,12 +223,12 @@ class EventContractMultiExchangeSelectorLogic(
                 // Selection records with no side also count as YES. With current YES and a record
                 // on NO, differentSide is true.
                 val recordLabel = it.localSymbol() ?: it.contractDescription() ?: return@mapNotNull null
-                SpeedBumpPosition(
+                ECSpeedBumpPositionEntry(
                     exchange = exchangeLabel(it) ?: FALLBACK_LABEL,
                     side = recordSide,
-                    label = recordLabel,
-                    conidExch = it.conidExch(),
-                    differentSide = currentSide != recordSide
+                    quantity = it.position() ?: recordLabel,
+                    conIdEx = it.conidExch(),
+                    isCloseAction = currentSide != recordSide
                 )
             }
             // add loaded positions
@@ -233,12 +240,12 @@ class EventContractMultiExchangeSelectorLogic(
                     // Loaded records are dropped when they have no side, and are always marked
                     // differentSide.
                     val recordLabel = it.localSymbol() ?: it.contractDescription() ?: return@mapNotNull null // skip no label record
-                    SpeedBumpPosition(
+                    ECSpeedBumpPositionEntry(
                         exchange = exchangeLabel(it) ?: FALLBACK_LABEL,
                         side = recordSide,
-                        label = recordLabel,
-                        conidExch = it.conidExch(),
-                        differentSide = true
+                        quantity = it.position() ?: recordLabel,
+                        conIdEx = it.conidExch(),
+                        isCloseAction = true
                     )
                 }
             )
@@ -250,11 +257,11 @@ class EventContractMultiExchangeSelectorLogic(
         val label = currentRecord.contract()
         val position = currentRecord.contractDescription()
         // For example, "ABC at X, DEF at Y".
-        val string = speedBumpPositions.joinToString(separator = ", ") { "${it.label} at ${it.exchange}" }
+        val string = speedBumpPositions.joinToString(separator = ", ") { "${it.quantity} ${it.side} at ${it.exchange}" }
 
         log.log(".checkAndEmitSpeedBump(): showing Speed Bump modal for $label with position: $position, user has position at different exchange: $string")
         speedBumpState.value =
-            SpeedBumpParams(
+            ECSpeedBumpParams(
                 speedBumpPositions,
                 currentSide,
                 currentExchange,

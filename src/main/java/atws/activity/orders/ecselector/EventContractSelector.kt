@@ -12,7 +12,7 @@ import control.Record
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
 import app.marker.EventContractMultiExchangeParams
-import app.marker.MultiExchangeSelection
+import app.marker.ECMultiExchangeSelection
 import app.logging.StringUtils
 import utils.NumberUtils
 
@@ -62,10 +62,10 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
 
     var selectedRecord: Record = findBestRecord()
         private set
-    var selection: MultiExchangeSelection = MultiExchangeSelection(params.hasNoSpecificConIdEx(), params.specificConIdEx?.let { loadRecord(it) })
+    var selection: ECMultiExchangeSelection = ECMultiExchangeSelection(params.hasNoSpecificConIdEx(), params.specificConIdEx?.let { loadRecord(it) })
         private set
     val effectiveRecord: Record
-        get() = if (selection.isAutomatic()) selectedRecord else requireNotNull(selection.specificExchangeRecord)
+        get() = if (selection.isBest) selectedRecord else requireNotNull(selection.specificExchangeRecord)
     val isAutoSelect: Boolean
         get() = autoSelect
 
@@ -120,15 +120,15 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
         listeners -= listener
     }
 
-    fun setSelection(fromPreview: Boolean, conIdEx: String?, disableAutoSelection: Boolean = false) {
-        val newSelection = MultiExchangeSelection(fromPreview, conIdEx?.let(::loadRecord), disableAutoSelection)
+    fun setSelection(isBestSelected: Boolean, specificConIdEx: String?, fromPreview: Boolean = false) {
+        val newSelection = ECMultiExchangeSelection(isBestSelected, specificConIdEx?.let(::loadRecord), fromPreview)
         // An equal selection sends no notification.
         if (newSelection != selection) {
             // The check runs before the assignment, so a record outside the list throws and leaves
             // the current selection unchanged.
             newSelection.specificExchangeRecord?.requireAvailable()
             selection = newSelection
-            listeners.forEach { it.onSelectionFlagChanged(newSelection.isFromPreview()) }
+            listeners.forEach { it.onSelectionFlagChanged(newSelection.isFromPreview) }
         }
     }
 

@@ -35,8 +35,8 @@ internal class ExchangeSelectorSubscription(
      * step.
      */
     private var selection = Selection(
-        isBest = recordManager.currentSelection.isBest,
-        specificConIdEx = recordManager.currentSelection.selectedContract?.conidExch()
+        isBest = recordManager.selection.isBest,
+        specificConIdEx = recordManager.selection.specificExchangeRecord?.conidExch()
     )
     private val recordListener: EventContractSelector.SelectionListener = object : EventContractSelector.SelectionListener {
         override fun onRecordChanged(record: Record) {

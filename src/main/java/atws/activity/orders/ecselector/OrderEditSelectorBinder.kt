@@ -36,7 +36,7 @@ class OrderEditSelectorBinder(
         lifecycleOwner.lifecycleScope.launch {
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Binding for an older state is cancelled once a newer state arrives.
-                logic.viewState.collectLatest { viewState ->
+                logic.viewStateFlow.collectLatest { viewState ->
                     viewHolder.bind(viewState) {
                         showSelectorSheet(logic)
                     }
@@ -54,9 +54,9 @@ class OrderEditSelectorBinder(
             // Utility, signal and speed bump values are acted on only while RESUMED. Collection
             // restarts on each resume.
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                logic.utilityState.collectLatest { utilityState ->
+                logic.utilityFlow.collectLatest { utilityState ->
                     if (utilityState != null) {
-                        logic.enableAutoSelect()
+                        logic.clearUtility()
                         listener.onCleared()
                     }
                 }
@@ -64,9 +64,9 @@ class OrderEditSelectorBinder(
         }
         lifecycleOwner.lifecycleScope.launch {
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                logic.signal.collectLatest { signal ->
+                logic.dismissFlow.collectLatest { signal ->
                     if (signal != null) {
-                        logic.applySignal()
+                        logic.clearDismiss()
                         listener.onSelected()
                     }
                 }
@@ -76,7 +76,7 @@ class OrderEditSelectorBinder(
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Plain collect, not collectLatest, so a newer value never cancels handling of the
                 // one before it.
-                logic.speedBumpParams.collect { params ->
+                logic.speedBumpFlow.collect { params ->
                     if (params != null) {
                         val fragmentManager = fragment.childFragmentManager
                         val launched = ECSpeedBumpBottomSheet.launcher.show(fragmentManager, params)
@@ -93,7 +93,7 @@ class OrderEditSelectorBinder(
         val side = listener.side
         // Reads the current state rather than the one bound to the click, so a click after
         // selection was disabled opens nothing. A null side also opens nothing.
-        if (side == null || !logic.viewState.value.isSelectionEnabled)
+        if (side == null || !logic.viewStateFlow.value.isSelectionEnabled)
             return
 
         val fragmentManager = fragment.childFragmentManager

@@ -47,7 +47,7 @@ class ConditionPnlUpdater(private val listener: OrderConditionsCallback, private
             }
         }
         (conditionCellRef.value as ConditionCellItem).marketDataParam.marketDataUnitString =
-            BaseCurrencyProvider.instance.baseCurrency() ?: ""
+            BaseCurrencyProvider.instance.baseCurrency ?: ""
         conditionCellRefs.add(conditionCellRef)
         onCancelCondition()
     }
@@ -88,9 +88,9 @@ class ConditionPnlUpdater(private val listener: OrderConditionsCallback, private
         if (requestState != RequestState.Queued) return
 
         requestState = RequestState.Ongoing
-        BaseCurrencyProvider.instance.fetch(object : BaseCurrencyProvider.BaseCurrencyCallback<MutableList<out Any?>?> {
+        BaseCurrencyProvider.instance.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback<MutableList<out Any?>?> {
 
-            override fun onFailure(message: String) {
+            override fun onFail(message: String) {
                 // Request state and cells are changed only inside runOnUiThread.
                 BaseUIUtil.runOnUiThread {
                     requestState = RequestState.Failed
@@ -98,7 +98,7 @@ class ConditionPnlUpdater(private val listener: OrderConditionsCallback, private
                 }
             }
 
-            override fun onSuccess(list: MutableList<out Any?>?) {
+            override fun onData(list: MutableList<out Any?>?) {
                 BaseUIUtil.runOnUiThread {
                     requestState = RequestState.Finished
                     conditionCellRefs.forEach { conditionCellRef ->
@@ -106,7 +106,7 @@ class ConditionPnlUpdater(private val listener: OrderConditionsCallback, private
                         conditionCellRef.value = cellItem
                             .copy(
                                 marketDataParam = cellItem.marketDataParam
-                                    .copy(marketDataUnitString = BaseCurrencyProvider.instance.baseCurrency() ?: "")
+                                    .copy(marketDataUnitString = BaseCurrencyProvider.instance.baseCurrency ?: "")
                             )
                     }
                     listener.onRefresh()

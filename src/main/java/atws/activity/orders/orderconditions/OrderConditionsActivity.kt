@@ -7,6 +7,7 @@ import android.view.View
 import androidx.activity.result.ActivityResultLauncher
 import atws.activity.base.BaseActivity
 import atws.activity.base.FragmentHostActivity
+import atws.shared.activity.configmenu.PageConfigContext
 import com.google.gson.GsonBuilder
 
 class OrderConditionsActivity : FragmentHostActivity() {
@@ -46,7 +47,7 @@ class OrderConditionsActivity : FragmentHostActivity() {
      */
     override fun shouldShowMenu(): Boolean = (mainFragment as OrderConditionsFragment?)?.shouldShowMenu() ?: false
 
-    override fun getMenuItems(): List<NamedValue> = (mainFragment as OrderConditionsFragment?)?.getMenuItems() ?: emptyList()
+    override fun getMenuItems(): List<PageConfigContext> = (mainFragment as OrderConditionsFragment?)?.getMenuItems() ?: emptyList()
 
     override fun hasAdjustResizeMode() = true
 

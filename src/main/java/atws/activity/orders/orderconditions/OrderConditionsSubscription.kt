@@ -343,7 +343,7 @@ open class OrderConditionsSubscription(
         }
     }
 
-    override fun onSelectorParamsChanged(cellRefId: String, newParams: BinarySelector.Params) {
+    override fun onSelectorParamsChanged(cellRefId: String, newParams: BinarySelector.BinarySelectorParams) {
         val cellRef = cellsById[cellRefId]
         if (cellRef == null) {
             logger.warning("Could not find condition cell ref in onOrderConditionsSelectorParamsChanged.")
@@ -492,7 +492,7 @@ open class OrderConditionsSubscription(
         }
     }
 
-    override fun onHeaderSelectorParamsChanged(newParams: BinarySelector.Params) {
+    override fun onHeaderSelectorParamsChanged(newParams: BinarySelector.BinarySelectorParams) {
         orderConditionsHeaderItem = orderConditionsHeaderItem.copy(
             isCancelOrder = !newParams.isFirstSelected
         )

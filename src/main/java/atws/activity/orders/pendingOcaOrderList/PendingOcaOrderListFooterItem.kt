@@ -1,5 +1,7 @@
 package atws.activity.orders.pendingOcaOrderList
 
+import atws.activity.orders.pendingOcaOrderList.IPendingOcaOrderItem.ItemType
+
 import atws.activity.orders.oca.OneCancelsAnotherGroupType
 
 /**

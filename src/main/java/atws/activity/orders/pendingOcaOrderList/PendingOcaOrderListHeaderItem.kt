@@ -1,5 +1,7 @@
 package atws.activity.orders.pendingOcaOrderList
 
+import atws.activity.orders.pendingOcaOrderList.IPendingOcaOrderItem.ItemType
+
 /**
  * Header row of the pending OCA list, identified only by id.
  */

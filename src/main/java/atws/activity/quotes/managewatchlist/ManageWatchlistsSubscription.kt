@@ -192,8 +192,8 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
         loading.value = true
         importing.value = false
         // Both outcomes are applied on the UI thread, since they update editor state.
-        watchlistManager.loadWatchlists(object : StringCallback<List<WatchlistListResponse.SyncWatchlistView>> {
-            override fun onResult(result: List<WatchlistListResponse.SyncWatchlistView>) {
+        watchlistManager.loadWatchlists(object : StringCallback<List<WatchlistListResponse.Watchlist>> {
+            override fun onResult(result: List<WatchlistListResponse.Watchlist>) {
                 BaseUIUtil.runOnUiThread {
                     if (isReadyFlagSet()) {
                         setReadyFlag(false)
@@ -445,7 +445,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
      * The local map must be rebuilt before building items, because both groups and the instrument
      * counts are read from it.
      */
-    private fun onLoadSuccess(watchlists: List<WatchlistListResponse.SyncWatchlistView>) {
+    private fun onLoadSuccess(watchlists: List<WatchlistListResponse.Watchlist>) {
         rebuildLocalWatchlistMap()
         loading.value = false
         val visibleItems = localIdToLocalWatchlistMap.map { (key, page) ->

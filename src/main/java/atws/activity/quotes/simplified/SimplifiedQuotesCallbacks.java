@@ -14,7 +14,7 @@ public interface SimplifiedQuotesCallbacks {
 
     QuotesPageTracker getQuoteState();
 
-    ContainerViewState getQuoteModel();
+    SimplifiedWatchlistContainerViewState getQuoteModel();
 
     StateFlow2 getRecordLoader();
 

@@ -14,6 +14,7 @@ import atws.shared.app.BaseClient
 import atws.shared.util.BaseUIUtil
 import app.contracts.SecurityType
 import app.events2.LongPressPopupController
+import atws.activity.quotes.longpresspopup.WatchlistLongPressPopupItem as LongPressPopupItem
 import utils.RecyclerItemTouchHelper
 import utils.SwipeActionCallback
 import utils.inflateView

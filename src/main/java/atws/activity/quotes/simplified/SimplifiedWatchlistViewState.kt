@@ -13,8 +13,8 @@ data class SimplifiedWatchlistViewState(
     val needsSortingArrow: Boolean,
     val showAscendingSortingArrow: Boolean,
     val isSortingArrowForMetricColumn: Boolean,
-    var scrollToTopEvent: ScrollToTopEvent?,
-    var scrollToPositionEvent: ScrollToPositionEvent?,
-    var addContractRowClickedEvent: AddContractRowClickedEvent?,
-    var showUndoSwipeToDeleteSnackbarEvent: UndoSwipeToDeleteEvent?
+    var scrollToTopEvent: SimplifiedQuotesFactory?,
+    var scrollToPositionEvent: QuoteIndex?,
+    var addContractRowClickedEvent: SimplifiedQuotesHelper?,
+    var showUndoSwipeToDeleteSnackbarEvent: ContractNameHolder?
 )

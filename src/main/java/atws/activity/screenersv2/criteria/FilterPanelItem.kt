@@ -10,14 +10,14 @@ data class FilterPanelItem(
     val filterDefinition: Filter.Criterion,
     val histogramSnapshot: ChartDataResponse?,
     val isHistogramSnapshotUpToDate: Boolean,
-    val value: Value?,
+    val value: ValueRange?,
     val allowShowingFromValueInErrorState: Boolean,
     val allowShowingToValueInErrorState: Boolean,
     val isError: Boolean,
     val histogramSnapshotId: String // An arbitrary ID
 ) : IScreenerCriteriaItem {
 
-    data class Value(val value1: Float, val value2: Float)
+    data class ValueRange(val low: Float, val high: Float)
 
     override val itemType: IScreenerCriteriaItem.ItemType
         get() = IScreenerCriteriaItem.ItemType.FILTER_PANEL
@@ -30,7 +30,7 @@ data class FilterPanelItem(
                     values[filterDefinition.key]
                 )
                 // The high bound is read only for RANGE criteria that have a key2. Otherwise
-                // value2 stays +Inf.
+                // the high bound stays +Inf.
                 val highValue = if (filterDefinition.type == Filter.Type.RANGE) {
                     val highKey = filterDefinition.key2
                     if (highKey != null) {
@@ -41,8 +41,8 @@ data class FilterPanelItem(
             } else Pair(null, null)
 
             // A bound that is absent or fails to parse becomes infinity. For example, only a high
-            // value of 10 gives Value(-Inf, 10). Value is null only when neither side parsed.
-            val value = if (lowValue != null || highValue != null) Value(
+            // value of 10 gives ValueRange(-Inf, 10). The value is null only when neither side parsed.
+            val value = if (lowValue != null || highValue != null) ValueRange(
                 lowValue ?: Float.NEGATIVE_INFINITY,
                 highValue ?: Float.POSITIVE_INFINITY
             ) else null
@@ -72,16 +72,16 @@ data class FilterPanelItem(
             // Infinite bounds are never written, so an open side is simply missing from the map.
             // In an error state the low side is kept only if allowShowingFromValueInErrorState is
             // set.
-            if ((!isError || allowShowingFromValueInErrorState) && !it.value1.isInfinite()) {
+            if ((!isError || allowShowingFromValueInErrorState) && !it.low.isInfinite()) {
                 criterionToValue[filterDefinition.key] =
-                    ScreenerCriteriaSelectorLogic.formatValue(filterDefinition, it.value1)
+                    ScreenerCriteriaSelectorLogic.formatValue(filterDefinition, it.low)
             }
             // The upper bound needs a RANGE criterion and a key2. In an error state it also needs
             // allowShowingToValueInErrorState.
-            if (filterDefinition.type == Filter.Type.RANGE && !(isError && !allowShowingToValueInErrorState) && !it.value2.isInfinite()) {
+            if (filterDefinition.type == Filter.Type.RANGE && !(isError && !allowShowingToValueInErrorState) && !it.high.isInfinite()) {
                 filterDefinition.key2?.also { key2 ->
                     criterionToValue[key2] =
-                        ScreenerCriteriaSelectorLogic.formatValue(filterDefinition, it.value2)
+                        ScreenerCriteriaSelectorLogic.formatValue(filterDefinition, it.high)
                 }
             }
         }

@@ -27,7 +27,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.screener.criteria.ScreenerCriteriaPagerAdapter
-import screener.ScreenerCriteriaViewState
+import app.screener.criteria.ScreenerCriteriaSelectorViewState as ScreenerCriteriaViewState
 import resources.StringResources
 import textinput.TextInputConfig
 import textinput.TextInputViewHolder

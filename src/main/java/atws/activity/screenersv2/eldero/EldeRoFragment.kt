@@ -23,7 +23,7 @@ import atws.activity.base.BaseFragment
 import atws.activity.screenersv2.home.ScreenerHomeFragment
 import atws.activity.screenersv2.home.ScreenerHomeSubscription
 import atws.activity.screenersv2.eldero.edit.EldeRoEditActivity
-import atws.activity.screenersv2.eldero.table.SavedScreenerTableNavigation.SavedScreenerTableParams
+import atws.activity.screenersv2.eldero.table.SavedScreenerTableSubscription.Params as SavedScreenerTableParams
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.ui.RequestStateViewHolder
@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.eldero.state.EldeRoViewState
 import resources.StringResources
-import subscriptions.SubscriptionLocator
+import app.attrs.SubscriptionMgr
 import app.reserved.ToolbarViewModel
 import utils.RequestState
 
@@ -190,11 +190,11 @@ class EldeRoFragment : BaseFragment<BaseSubscription>() {
                 // fragment is no longer attached to an activity.
                 emptyStateViewHolder.setTabs(requestState.otherTabs) { tabName ->
                     activity?.let { activity ->
-                        SubscriptionLocator.getSubscriptionFromIntent(
+                        (SubscriptionMgr.getSubscriptionFromIntent(
                             ScreenerHomeFragment::class.java.name,
                             activity,
                             ScreenerHomeSubscription::class.java
-                        )?.selectTabByName(tabName)
+                        ) as? ScreenerHomeSubscription)?.selectTabByName(tabName)
                     }
                 }
                 emptyStateViewHolder.rootView.visibility = View.VISIBLE

@@ -83,7 +83,7 @@ class ScreenerHomeFragment : BaseFragment<ScreenerHomeSubscription>(), RootConta
 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ScreenerHomeSubscription {
         // Arguments are set only by newInstance; without them the subscription cannot be created.
-        val params = arguments?.getParcelable<ScreenerHomeSubscription.HomeParams>(ARG_PARAMS)
+        val params = arguments?.getParcelable<ScreenerHomeSubscription.Params>(ARG_PARAMS)
             ?: throw IllegalArgumentException("Params must be provided for screener home fragment")
         return ScreenerHomeSubscription(key, params = params)
     }
@@ -153,7 +153,7 @@ class ScreenerHomeFragment : BaseFragment<ScreenerHomeSubscription>(), RootConta
     companion object {
         private const val ARG_PARAMS = "SCREENER_HOME_FRAGMENT_PARAMS"
 
-        fun newInstance(params: ScreenerHomeSubscription.HomeParams) = ScreenerHomeFragment().apply {
+        fun newInstance(params: ScreenerHomeSubscription.Params) = ScreenerHomeFragment().apply {
             arguments = bundleOf(ARG_PARAMS to params)
         }
 

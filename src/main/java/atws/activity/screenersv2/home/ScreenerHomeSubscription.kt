@@ -20,7 +20,7 @@ import kotlinx.parcelize.Parcelize
 import screenerhome.ScreenerHomeState
 import screenerhome.SelectedTabIndex
 import screenerhome.SelectedTabName
-import screenermetadata.ScreenerMetadataRequest
+import selvetro.request.ScannerMetadataRequest as ScreenerMetadataRequest
 import selvetro.PredefinedSelvetro
 import selvetro.SelvetroManager
 import web.request.IdentifiedHash
@@ -101,7 +101,7 @@ class ScreenerHomeSubscription(
 
     override fun onRequestFinished() {
         val metaData: PredefinedSelvetro =
-            SelvetroManager.getInstance().getPredefinedMetaData(SelvetroManager.defaultRequestOptions)
+            SelvetroManager.getInstance().getPredefinedMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS)
 
         // "My selvetro" tab first, then one tab per predefined category
         val tabs = mutableListOf<IScreenerPagerItem>().apply {

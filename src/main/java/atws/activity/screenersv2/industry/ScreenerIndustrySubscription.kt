@@ -25,7 +25,7 @@ class ScreenerIndustrySubscription(
      */
     private val screenerData: PredefinedSelvetro =
         SelvetroManager.getInstance()
-            .getPredefinedMetaData(SelvetroManager.defaultRequestOptions)
+            .getPredefinedMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS)
 
     val groupedSelector = GroupedSelectorPresenter(
         GroupedSelectorPresenter.Params(

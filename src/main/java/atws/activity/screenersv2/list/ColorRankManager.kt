@@ -43,7 +43,7 @@ class ColorRankManager {
 
     fun computeColorRanks(snapshot: FactorScoresResponse, factorsInOrder: List<FactorSnapshotRequest.Factor>) {
         val screerManager = SelvetroManager.getInstance()
-        val facorMetadata = screerManager.getCustomMetaData(SelvetroManager.CUSTOM_SCREENER_ID)
+        val facorMetadata = screerManager.getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
         // The return exits computeColorRanks, since map is inline, so one unmapped factor keeps
         // the old results. Index i here matches scores[i].
         val columnIds = factorsInOrder.map {

@@ -1,6 +1,6 @@
 package atws.activity.screenersv2.list
 
-import selvetro.ScreenerDefinition
+import selvetro.ThemeParametersResponse as ScreenerDefinition
 import viewport.ViewPortAware
 
 data class FromThemeParametersParams(

@@ -4,18 +4,18 @@ import android.text.Html
 import atws.activity.orders.orderconditions.ConditionCellManager
 import atws.activity.screenersv2.ScreenerSelectionHelper
 import atws.app.R
+import app.table.TableCellData
 import atws.shared.ui.recyclertable.celladapter.DefaultTableCell
 import atws.shared.ui.recyclertable.celladapter.DefaultTableCellWithTicker
 import atws.shared.ui.recyclertable.celladapter.DynamicColumnData
 import atws.shared.ui.recyclertable.celladapter.HeaderTableCell
 import atws.shared.ui.recyclertable.celladapter.IColumnData
-import atws.shared.ui.recyclertable.celladapter.InstrumentTableCell
 import atws.shared.ui.recyclertable.celladapter.PlaceholderColumnData
-import atws.shared.ui.recyclertable.celladapter.PlaceholderHeaderTableCell
-import atws.shared.ui.recyclertable.celladapter.PlaceholderTableCell
-import atws.shared.ui.recyclertable.celladapter.PlainTextTableCell
+import atws.shared.ui.recyclertable.celladapter.HeaderPlaceholderCell
+import atws.shared.ui.recyclertable.celladapter.PlaceholderCell
 import atws.shared.ui.recyclertable.celladapter.RankColumnData
-import atws.shared.ui.recyclertable.celladapter.RankTableCell
+import atws.shared.ui.recyclertable.celladapter.RankCell
+import atws.shared.ui.recyclertable.celladapter.SymbolExchangeTableCell
 import atws.shared.ui.table.ColumnDrawHelper
 import atws.shared.util.BaseUIUtil
 import column.WebAppColumnsDescriptorWrapper
@@ -38,7 +38,7 @@ import app.webdata.FactorScoresResponse
 import screenerapi.FactorsMetadataRequest
 import screenerapi.RestRequest
 import app.webdata.SelectorRequest
-import selvetro.FactorsMetadata
+import selvetro.Factor
 import selvetro.Filter
 import selvetro.LocationKey
 import selvetro.PredefinedSelvetro
@@ -220,8 +220,8 @@ class ScreenerListSubscriptionLogic(
         selector: String,
         locations: List<LocationKey>,
         sortId: String?,
-        filterValues: List<Filter.FilterEntry>,
-        factors: List<FactorsMetadata.FactorEntry>,
+        filterValues: List<Filter.ValueFilter>,
+        factors: List<Factor.WeightedFactor>,
         screenerType: ScreenerType
     ) {
         this.selector = selector
@@ -229,7 +229,7 @@ class ScreenerListSubscriptionLogic(
         implicitFilters = emptyList()
         selectorAssetLookup(selector)
         val selvetro = SelvetroManager.getInstance()
-        val webScreener = selvetro.requireCustomSelvetroMetadata(SelvetroManager.CUSTOM_SELVETRO_METADATA_REQUEST)
+        val webScreener = selvetro.getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
         // With no sortId given, the default scanner sort of the selector's asset class is used.
         val ownerKey = sortId ?: webScreener.requireAssetClassForSelector(selector).defaultScannerSortId()
         val factorColumns = LinkedHashSet<ColumnDescriptor>()
@@ -361,7 +361,7 @@ class ScreenerListSubscriptionLogic(
 
     fun selectorAssetLookup(selector: String) {
         val descriptor = SelvetroManager.getInstance()
-            .requireCustomSelvetroMetadata(SelvetroManager.CUSTOM_SELVETRO_METADATA_REQUEST)
+            .getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
         val assetClass = descriptor.requireAssetClassForSelector(selector)
         // first{} throws NoSuchElementException if no default column config matches the asset
         // class group.
@@ -536,7 +536,7 @@ class ScreenerListSubscriptionLogic(
                                     // Each cell starts as a placeholder with a random id, one per
                                     // column. onRecordChanged replaces them with real cells on the
                                     // first record update.
-                                    val cells = columnDataList.map { PlaceholderTableCell(UUID.randomUUID().toString()) }
+                                    val cells = columnDataList.map { PlaceholderCell(UUID.randomUUID().toString()) }
                                     val padding = ResourceUtils.getDimension(R.dimen.screener_horizontal_padding)
                                     // Only the last row has no divider. With 3 records, indexes 0
                                     // and 1 show one and index 2 does not.
@@ -574,7 +574,7 @@ class ScreenerListSubscriptionLogic(
                                 result.instrumentsList().forEachIndexed { index, holder ->
                                     val record = holder.value()!! as Record
                                     val rowId = getConidExch(record)
-                                    val cells = columnDataList.map { PlaceholderTableCell(UUID.randomUUID().toString()) }
+                                    val cells = columnDataList.map { PlaceholderCell(UUID.randomUUID().toString()) }
                                     val padding = ResourceUtils.getDimension(R.dimen.screener_rank_column_width)
                                     val showDivider = index != result.instrumentsList().size - 1
                                     rowList.add(ScreenerRow(rowId, cells, null, padding, showDivider))
@@ -603,8 +603,8 @@ class ScreenerListSubscriptionLogic(
             // Location codes are turned back into keys for saving.
             val locations = context.locations.map { LocationKey(it) }
             val directionId = context.customScannerSnapshotDirectionId
-            val filters = context.filters.map { Filter.FilterEntry(it.code, it.value) }
-            val factors = context.factors.map { FactorsMetadata.FactorEntry(it.id, it.weight) }
+            val filters = context.filters.map { Filter.ValueFilter(it.code, it.value) }
+            val factors = context.factors.map { Factor.WeightedFactor(it.id, it.weight) }
             selvetro.saveScreener(name, selectorRequest, locations, directionId, filters, factors)
         }
     }
@@ -644,7 +644,7 @@ class ScreenerListSubscriptionLogic(
                         IColumnData.Type.DYNAMIC -> {
                             val dynamic = data as DynamicColumnData
                             if (dynamic.isInstrumentColumn) {
-                                InstrumentTableCell(
+                                SymbolExchangeTableCell(
                                     dynamic.id,
                                     OrderUiUtils.symbolText(displayRecord),
                                     OrderUiUtils.descriptionText(displayRecord),
@@ -652,12 +652,11 @@ class ScreenerListSubscriptionLogic(
                                     rowColors?.rowHighlight
                                 )
                             } else if (dynamic.format.isPlainText) {
-                                PlainTextTableCell(
-                                    dynamic.id,
+                                DefaultTableCell(dynamic.id, TableCellData(
                                     record.fieldValue(dynamic.fieldId),
-                                    dynamic.format,
+                                    dynamic.format, null, null, BaseUIUtil.SHOW_MODE_REALTIME, false, null,
                                     rowColors?.columnHighlights?.get(dynamic.id)
-                                )
+                                ))
                             } else {
                                 val value = record.fieldValue(dynamic.fieldId)
                                 val cellValue = TableCellValue(
@@ -682,8 +681,8 @@ class ScreenerListSubscriptionLogic(
                             }
                         }
                         // Ranks are 1-based: the row at index 0 shows rank 1.
-                        IColumnData.Type.RANK -> RankTableCell(data.id, rowIndex + 1, rowColors?.rowHighlight)
-                        IColumnData.Type.PLACEHOLDER -> PlaceholderTableCell(data.id)
+                        IColumnData.Type.RANK -> RankCell(data.id, rowIndex + 1, rowColors?.rowHighlight)
+                        IColumnData.Type.PLACEHOLDER -> PlaceholderCell(data.id)
                     }
                     cells.add(cell)
                 }
@@ -807,7 +806,7 @@ class ScreenerListSubscriptionLogic(
                 }
                 HeaderTableCell(dynamic.id, dynamic.title, dynamic.format, direction)
             }
-            IColumnData.Type.RANK, IColumnData.Type.PLACEHOLDER -> PlaceholderHeaderTableCell(data.id)
+            IColumnData.Type.RANK, IColumnData.Type.PLACEHOLDER -> HeaderPlaceholderCell(data.id)
         }
     }
 
@@ -931,7 +930,7 @@ class ScreenerListSubscriptionLogic(
 
         fun updateColumns(columnDescriptors: Set<ColumnDescriptor>) {
             val selvetro = SelvetroManager.getInstance()
-                .requireCustomSelvetroMetadata(SelvetroManager.CUSTOM_SELVETRO_METADATA_REQUEST)
+                .getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
             // Descriptor-derived sort items are rebuilt on every call; explicitly added ones
             // persist.
             descriptorColumns.clear()

@@ -24,7 +24,7 @@ class ScreenerLocationSelectorSubscription(
         // Trees are built once, from the selector's asset class locations and the previously
         // selected codes. The callback indexes each node it receives by locationId, for lookup on
         // tap.
-        rootNodes = SelvetroManager.getInstance().getCustomMetaData(SelvetroManager.defaultRequestOptionsCopy)
+        rootNodes = SelvetroManager.getInstance().getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
             .getAssetClassBySelector(requestParams.selector)
             .locations().let {
                 ScreenerHelper.buildLocationTrees(it, requestParams.selectedLocationList) { node ->

@@ -308,7 +308,7 @@ class ScreenerTabPredefined(
         )
     }
 
-    fun onIndustrySelected(screenerIndustrySelectorResult: ScreenerIndustrySubscription.IndustryResult) {
+    fun onIndustrySelected(screenerIndustrySelectorResult: ScreenerIndustrySubscription.Result) {
         updateSelectedItem(
             screenerIndustrySelectorResult.filterDisplayName,
             selectedIndustry,
@@ -328,7 +328,7 @@ class ScreenerTabPredefined(
         }
     }
 
-    fun onThemeSelected(screenerThemeSelectorResult: ScreenerThemeSelectorSubscription.ThemeResult) {
+    fun onThemeSelected(screenerThemeSelectorResult: ScreenerThemeSelectorSubscription.Result) {
         updateSelectedItem(
             requireNotNull(screenerThemeSelectorResult.singleSelectionFilterDisplayName),
             selectedTheme,

@@ -20,7 +20,7 @@ class ScreenerThemeSelectorSubscription(
     key: SubscriptionKey,
     private val params: Params
 ) : StateBoundSubscription(key) {
-    val screener: PredefinedSelvetro = SelvetroManager.getInstance().getPredefinedMetaData(SelvetroManager.defaultRequestOptions)
+    val screener: PredefinedSelvetro = SelvetroManager.getInstance().getPredefinedMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS)
 
     /**
      * Property initializers run in declaration order, so screener must stay declared above this;

@@ -253,7 +253,7 @@ class ScreenerThemePreviewFragment : BaseFragment<ScreenerThemePreviewSubscripti
                 it,
                 ContainerViewModel.ScreenerContainerParams(
                     screener = null,
-                    homeParams = ScreenerHomeSubscription.HomeParams(isSavedScreener = true)
+                    homeParams = ScreenerHomeSubscription.Params(openMySelvetroTabFirst = true)
                 )
             )
             it.finish()

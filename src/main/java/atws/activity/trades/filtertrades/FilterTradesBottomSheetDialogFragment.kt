@@ -32,7 +32,7 @@ class FilterTradesBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
      * Each inner list goes to the adapter separately. Here and in the observers below, a null
      * emission is ignored.
      */
-    private val updateNestedFilters: (List<List<TradeFilterViewModel>>?) -> Unit = { filters ->
+    private val updateNestedFilters: (List<List<FilterTradesViewModel.TradeFilter>>?) -> Unit = { filters ->
         filters?.forEach {
             filterAdapter.setTradeFilters(it)
         }

@@ -283,7 +283,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), UnlimitedTradesLi
             val resultFilters = viewModel.getResultFilters()
             val returnIntent = Intent()
             returnIntent.putExtra("UNLIMITED_TRADES_FILTERS", resultFilters)
-            it.setResult(ActivityRequestCodes.RESULT_TRADES_SYMBOL_FILTER_CHANGED, returnIntent)
+            it.setResult(ActivityRequestCodes.SYMBOL_SEARCH_RESULT, returnIntent)
             it.finish()
         }
     }

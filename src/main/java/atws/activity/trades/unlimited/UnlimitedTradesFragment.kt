@@ -141,7 +141,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
                 SymbolSearchActivity.launchSymbolSearch(
                     it,
                     symbolSearchLauncher,
-                    getSubscription()?.symbolSearchAccount(),
+                    getSubscription()?.symbolSearchSymbols(),
                     getSubscription()?.symbolSearchFilter(),
                     m_interval.text.toString(),
                     getSubscription()?.incompleteData()?.value ?: false

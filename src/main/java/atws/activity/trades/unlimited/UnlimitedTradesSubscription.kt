@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import links.LinkAvailabilityListener
 import links.LinkInfo
 import links.LinkType
-import links.LinksCache
+import control.LinksCache
 import resources.StringResources
 import utils.CommonUtils2
 import ws.services.AggTradeDataService
@@ -350,9 +350,13 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
     }
 
     /**
-     * The account whose symbols the symbol search offers (null: all accounts of the list).
+     * The symbols the symbol search offers: those of the loaded trades, sorted and comma separated.
      */
-    fun symbolSearchAccount(): String? = Control.getInstance().getSelectedAccount()?.getAccountId()
+    fun symbolSearchSymbols(): String = rawTrades.mapNotNull { it.getSymbol() }
+        .filter { it.isNotEmpty() }
+        .distinct()
+        .sorted()
+        .joinToString(",")
 
     /**
      * The symbols currently filtered, comma separated, for the symbol search screen.

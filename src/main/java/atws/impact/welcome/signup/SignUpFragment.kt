@@ -1,6 +1,6 @@
 package atws.impact.welcome.signup
 
-import webapp.WebAppSubscription
+import atws.activity.melneno.BaseWebAppSubscription
 import android.view.View
 import atws.activity.base.StateFlags
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment
@@ -8,7 +8,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
 import melneno.WebAppType
 
-class SignUpFragment: RestWebAppFragment<WebAppSubscription>() {
+class SignUpFragment: RestWebAppFragment<BaseWebAppSubscription>() {
     override fun getWebAppType() = WebAppType.RestApi_JSI
 
     /**
@@ -23,7 +23,7 @@ class SignUpFragment: RestWebAppFragment<WebAppSubscription>() {
         return processed
     }
 
-    override fun createSubscription(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) = WebAppSubscription(
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) = BaseWebAppSubscription(
         key, webAppParams
     )
 

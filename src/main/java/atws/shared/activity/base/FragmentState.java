@@ -1,6 +1,6 @@
 package atws.shared.activity.base;
 
-import logging.LogChannel;
+import app.logging.Logger;
 
 import androidx.fragment.app.Fragment;
 
@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
  * Adds attachment and view flags to the state mask. Checks that apply only to activities throw.
  */
 public class FragmentState extends ActivityStateMask {
-    public FragmentState(Fragment f, LogChannel logger) {
+    public FragmentState(Fragment f, Logger logger) {
         // No activity for a fragment.
         super(null);
         fragment = f;
@@ -16,7 +16,7 @@ public class FragmentState extends ActivityStateMask {
     }
 
     public Fragment fragment;
-    public final LogChannel logger;
+    public final Logger logger;
 
     /**
      * Bits 6 and 7, values 64 and 128.

@@ -45,8 +45,8 @@ abstract class BaseCurrencyViewModel : ConditionsViewModelBase() {
             return
         }
         requestState = RequestState.Ongoing
-        BaseCurrencyProvider.Companion.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback {
-            override fun onSuccess(result: List<*>) {
+        BaseCurrencyProvider.instance.requestBaseCurrency(object : BaseCurrencyProvider.BaseCurrencyCallback<List<*>> {
+            override fun onData(result: List<*>) {
                 // Both results update requestState on the UI thread. Success also posts a refresh
                 // event to the UI state.
                 BaseUIUtil.runOnUiThread {
@@ -55,7 +55,7 @@ abstract class BaseCurrencyViewModel : ConditionsViewModelBase() {
                 }
             }
 
-            override fun onError2(message: String?) {
+            override fun onFail(message: String?) {
                 BaseUIUtil.runOnUiThread {
                     requestState = RequestState.Failed
                     CommonUtils2.logError("Failed to get base currency.")

@@ -25,7 +25,7 @@ import app.recent.RecentRecordInserter;
 import app.quote.QuotePersistentItem;
 
 import exchanges.ExchangeList;
-import app.marker.MultiExchangeSelection;
+import app.marker.ECMultiExchangeSelection;
 
 import app.contract.selection.ContractSelectedParcelable;
 
@@ -210,7 +210,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         public final void updateSelection() {
             EventContractSelector ecSelector = getEcSelector();
             if (ecSelector != null) {
-                MultiExchangeSelection selection = ecSelector.getSelection();
+                ECMultiExchangeSelection selection = ecSelector.getSelection();
                 applyExchangeSelection(
                         ecSelector.getEffectiveRecord(),
                         selection.isBest());

@@ -35,7 +35,7 @@ import app.oca.OcaOrder
 import orders.OrderItem
 import orders.OrderRulesResponse
 import orders.OrderStatusRecord
-import app.dialog.PendingOcaOrderListParams
+import app.dialog.PendingOcaOrderListFragmentParams
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.contract.selection.ContractSelectedParcelable
@@ -329,7 +329,7 @@ class OneCancelsAnotherController(
                 if (orderId != null) {
                     AppFacade.getPermissionsManager().addFragment(
                         manager,
-                        PendingOcaOrderListParams(requiredOcoGroupId, orderId, orderStatusRecord.account()),
+                        PendingOcaOrderListFragmentParams(requiredOcoGroupId, orderId, orderStatusRecord.account()),
                         "PENDING_OCA_ORDER_LIST_FRAGMENT_TAG",
                         ViewIds.ocaPendingListContainer
                     )

@@ -33,7 +33,7 @@ import control.Control
 import control.ContractProvider
 import control.OrderEntryTelemetryManager
 import control.Record
-import currency.CurrencySettings
+import currency.BaseCurrencyProvider
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.impact.icons.FlagSet
@@ -510,7 +510,7 @@ class OrderConditionsController(
             }
             OrderConditionType.DAILY_PNL -> {
                 val dailyPnl = param.dailyPnl?.toString()
-                val baseCurrency = CurrencySettings.baseCurrency()
+                val baseCurrency = BaseCurrencyProvider.instance.baseCurrency
                 val pnlValue = if (baseCurrency != null && dailyPnl != null) {
                     "$dailyPnl $baseCurrency"
                 } else {

@@ -95,7 +95,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     super(holder.getEntryView() != null ? holder.getEntryView().getContainerView() : null, holder, activity, types, trigger, Integer.MAX_VALUE, labelTv, editTv, unitTv, minusBtn, plusBtn, listener);
     this.formState = formState;
     this.actionCheck = orderActionCheck;
-    hintView = !StringUtils.isValidId(hintViewId) ? (TextView) trigger.findViewById(hintViewId) : null;
+    hintView = StringUtils.isValidId(hintViewId) ? (TextView) trigger.findViewById(hintViewId) : null;
     disclaimerView = trigger.findViewById(ViewIds.P4);
     detailsView = trigger.findViewById(ViewIds.B0);
     final BaseOrderEntryView entryView = getHolder() != null ? getHolder().getEntryView() : null;

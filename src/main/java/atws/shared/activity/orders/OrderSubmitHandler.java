@@ -12,7 +12,7 @@ import atws.shared.persistent.UserPersistentStorage;
 
 import account.Account;
 
-import contracts.Contract;
+import app.contracts.ComboContract;
 
 import control.OrderEntryTelemetryEvent;
 import control.OrderEntryTelemetryManager;
@@ -156,7 +156,7 @@ public class OrderSubmitHandler
 
     OrderEntryTelemetryManager.INSTANCE.setExchange(acctCode);
     Record record = host.getRecord();
-    Contract contract = record != null ? record.getContract() : null;
+    ComboContract contract = record != null ? record.getContract() : null;
     if (contract != null && host.getEcSelector() != null)
     {
       OrderTicket ticket = OrderEntryTelemetryManager.INSTANCE.getTicket();

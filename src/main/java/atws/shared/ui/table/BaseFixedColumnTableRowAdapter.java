@@ -608,7 +608,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
             // Both parts are measured together so the fixed and scrolling headers end up with one
             // common text size.
-            if (getLayoutModelValue().adjustsHeaderTextSize()) {
+            if (getLayoutModelValue().isShrinkHeaderText()) {
                 // align the header text sizes of both column parts
                 Map map = new HashMap(leftPart.getCellMap());
                 map.putAll(rightPart.getCellMap());
@@ -877,7 +877,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
         while (iterator.hasNext()) {
             column = (TableColumn) iterator.next();
-            extraSpaceForDynamicWidth -= column.getExtraWidth();
+            extraSpaceForDynamicWidth -= column.getOffset();
         }
 
         int weightSum = 0;
@@ -886,7 +886,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
         while (iterator.hasNext()) {
             column = (TableColumn) iterator.next();
-            if (column.hasCellLayout()) {
+            if (column.isActive()) {
                 // Integer division truncates each column's share separately.
                 int w = column.getWeight() * extraSpaceForDynamicWidth / 100;
                 weightSum += w;
@@ -1092,7 +1092,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
         for (TableColumn entry : (List<TableColumn>) columns) {
             ColumnRenderer renderer;
-            if (entry.hasCellLayout()) {
+            if (entry.isActive()) {
                 if (cellsContainer == null) {
                     cellsContainer = (ViewGroup) rowView.findViewById(containerViewId);
                     if (cellsContainer == null) {
@@ -1110,7 +1110,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
                     }
                 }
 
-                int cellLayout = entry.getCellLayoutId();
+                int cellLayout = entry.getState();
                 View cellView = inflater.inflate(cellLayout, cellsContainer, false);
                 if (Control.isDebugEnabled()) {
                     ++inflatedCellCount;
@@ -1123,7 +1123,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
                     }
                 }
                 cellsContainer.addView(cellView);
-                renderer = entry.createRenderer(cellView, hasFixedWidth);
+                renderer = entry.createView(cellView, hasFixedWidth);
                 if (renderer instanceof FixedWidthTextHolder) {
                     ((FixedWidthTextHolder) renderer).setColumnWidth(usableWidth);
                 }
@@ -1134,7 +1134,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
                 // 250 + 570 = 820 px.
                 cellView.getLayoutParams().width = entry.getWeight() * usableWidth / 100 + cellExtraWidth;
             } else {
-                renderer = entry.createRenderer(rowView, hasFixedWidth);
+                renderer = entry.createView(rowView, hasFixedWidth);
                 applyCellWidth(rowView, viewType, renderer);
             }
 
@@ -1197,7 +1197,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             }
 
             View headerCellView = createHeaderCell(cell, group);
-            TextView headerTextView = (TextView) headerCellView.findViewById(cell.getHeaderTextId());
+            TextView headerTextView = (TextView) headerCellView.findViewById(cell.getFlags());
             // Consecutive ids are required by layoutCell, which anchors each cell to id − 1.
             headerCellView.setId(viewIdBase + cellCount);
             group.addView(headerCellView);
@@ -1206,7 +1206,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             }
 
             // Unlike buildCells, a header cell also gets its column's own extra width.
-            int cellWidth = cell.getWeight() * fixedWidth / 100 + extraCellWidth + cell.getExtraWidth();
+            int cellWidth = cell.getWeight() * fixedWidth / 100 + extraCellWidth + cell.getOffset();
             columnsWidth += cellWidth;
             layoutCell(group, headerCellView, cellWidth);
             cell.applyToView(headerTextView);
@@ -1226,9 +1226,9 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
     }
 
     public final View createHeaderCell(TableColumn column, ViewGroup parent) {
-        int headerLayout = column.getHeaderLayoutId();
+        int headerLayout = column.getSortMode();
         View headerView = inflater.inflate(headerLayout, parent, false);
-        TextView headerTextView = (TextView) headerView.findViewById(column.getHeaderTextId());
+        TextView headerTextView = (TextView) headerView.findViewById(column.getFlags());
         if (headerTextView == null) {
             CommonUtils2.logError("no headerCell for column " + column.getKey() + " found");
         } else {

@@ -251,7 +251,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         this.rowFilter = rowFilter;
     }
 
-    public List getColumns() {
+    public List<TableColumn> getColumns() {
         return rowLayout.getColumns();
     }
 

@@ -36,7 +36,7 @@ public class BidIdColumn extends BaseColumn2 {
     public boolean m_rpVariant;
 
     public static TableColumn createBidIdColumn() {
-        return TableColumn.withDefaults(new BidIdColumn(DEFAULT_WIDTH), Alignment.DEFAULT);
+        return TableColumn.withDefaults(new BidIdColumn(DEFAULT_WEIGHT), Alignment.DEFAULT);
     }
 
     public static TableColumn createRpBidColumn() {

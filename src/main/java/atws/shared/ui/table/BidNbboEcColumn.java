@@ -25,7 +25,7 @@ public class BidNbboEcColumn extends BaseColumn2 {
      */
     public static TableColumn createBidNbboEcColumn() {
         // Unlike the other columns, this one passes a null alignment.
-        return TableColumn.withDefaults(new BidNbboEcColumn(DEFAULT_WIDTH), null);
+        return TableColumn.withDefaults(new BidNbboEcColumn(DEFAULT_WEIGHT), null);
     }
 
 

@@ -22,7 +22,7 @@ import resources.StringResources;
 public class BidSizeColumn extends BaseColumn2 {
 
     public static TableColumn createBidSizeColumn() {
-        final TableColumn bidSizeRecordField = TableColumn.withDefaults(new BidSizeColumn(DEFAULT_WIDTH), Alignment.DEFAULT);
+        final TableColumn bidSizeRecordField = TableColumn.withDefaults(new BidSizeColumn(DEFAULT_WEIGHT), Alignment.DEFAULT);
         return bidSizeRecordField;
     }
 

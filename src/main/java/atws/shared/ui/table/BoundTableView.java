@@ -81,7 +81,7 @@ public class BoundTableView extends TextTableView implements TableCallbacks {
     public void setSelectedTitle(final String selectedTitle) {
         for (final TableColumn column : getColumns()) {
             if (column.hasMultipleValues()) {
-                column.setCurrentValue(selectedTitle);
+                column.selectValue(selectedTitle);
                 onDataChanged();
                 break;
             }

@@ -60,7 +60,7 @@ public class ChangePriceColumn extends BaseColumn2 implements TableColumn.WidthP
     }
 
     @Override
-    public int getWidthFactor() {
+    public int getColumnSpan() {
         return 2;
     }
 

@@ -14,6 +14,7 @@ import com.connection.fix.FixUtils;
 import control.AppType;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -187,6 +188,13 @@ public abstract class LayoutManager {
 
     public static RowLayout getPortfolioLayout() {
         return getLayoutByName(AppType.impact() ? "IMPACT_PORTFOLIO" : "PORTFOLIO");
+    }
+
+    /**
+     * The market data fields that the portfolio layout's columns show.
+     */
+    public Collection getFields() {
+        return getPortfolioLayout().getColumnIds();
     }
 
     public static RowLayout getRecurringInvestmentsLayout() { return getLayoutByName("RECURRING_INVESTMENTS"); }

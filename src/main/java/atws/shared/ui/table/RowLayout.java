@@ -37,6 +37,19 @@ public class RowLayout {
         addAll(m_extraColumns, extraColumns);
     }
 
+    /**
+     * A layout of just these columns, kept by no layout manager.
+     */
+    public RowLayout(List columns) {
+        this(null, LayoutType.SINGLE_COLUMN, (List) null, columns, null);
+    }
+
+    public static List<TableColumn> buildColumns(TableColumn... columns) {
+        List<TableColumn> list = new ArrayList<>();
+        Collections.addAll(list, columns);
+        return list;
+    }
+
     private static void addAll(List<TableColumn> target, List source) {
         if (source != null) {
             for (Object column : source) {
@@ -85,6 +98,14 @@ public class RowLayout {
 
     public boolean isShrinkHeaderText() {
         return m_type != null && m_type.isShrinkHeaderText();
+    }
+
+    /**
+     * The security type whose market data panel the layout arranges (those layouts are named by
+     * it), null for other layouts.
+     */
+    public String getSecType() {
+        return m_type != null && "MARKET_DATA_PANEL".equals(m_type.getName()) ? m_id : null;
     }
 
     // ---- columns
@@ -230,6 +251,20 @@ public class RowLayout {
 
     public void reset() {
         resetToDefaults();
+    }
+
+    /**
+     * Gives the columns back the widths the layout type starts them with.
+     */
+    public void resetColumnWidths() {
+        RowLayout defaults = m_type.createRowLayout(m_id);
+        for (TableColumn column : allColumns()) {
+            TableColumn initial = defaults.getColumn(column.getKey());
+            if (initial != null) {
+                column.setWidth(initial.getWidth());
+            }
+        }
+        m_version++;
     }
 
     @Override

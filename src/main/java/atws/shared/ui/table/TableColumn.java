@@ -7,6 +7,7 @@ import android.widget.TextView;
 import app.logging.StringUtils;
 import data.KeyValueCodec;
 import app.model.ColumnItem;
+import app.rows.PositionRow;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import align.Alignment;
@@ -17,6 +18,8 @@ import column.WebAppColumnsDescriptorWrapper;
 
 import java.util.ArrayList;
 
+import portfolio.Position;
+
 /**
  *
  *  Multiple choice list column.
@@ -25,7 +28,7 @@ import java.util.ArrayList;
 public abstract class TableColumn {
 
     public interface WidthProvider{
-        int getPreferredWidth();
+        int getColumnSpan();
     }
     
     public final String key;
@@ -52,6 +55,13 @@ public abstract class TableColumn {
 
     public TableColumn(String key, int width, int gravity, final int flags, String... values) {
         this(key, -1, width, gravity, flags, values);
+    }
+
+    /**
+     * A column whose cells start at the start side.
+     */
+    public TableColumn(String key, int width, final int flags, String... values) {
+        this(key, -1, width, Gravity.START, flags, values);
     }
 
     public TableColumn(int width, int gravity, final int flags, String... values) {
@@ -111,6 +121,20 @@ public abstract class TableColumn {
 
     public void setSortMode(int sortMode) {
         this.sortMode = sortMode;
+    }
+
+    /**
+     * The layout of the column's cells; a column with a cell layout is active.
+     */
+    public void setCellLayout(int layoutId) {
+        setState(layoutId);
+    }
+
+    /**
+     * The layout of the column's header cell.
+     */
+    public void setHeaderLayout(int layoutId) {
+        setSortMode(layoutId);
     }
 
     public ColumnRenderer createView(View row, boolean statSelected) {
@@ -351,5 +375,63 @@ public abstract class TableColumn {
 
     public int getSortMode() {
         return sortMode;
+    }
+
+    /**
+     * A column with several values shows the next one when one of its cells is tapped.
+     */
+    public boolean isClickable() {
+        return hasMultipleValues();
+    }
+
+    /**
+     * Moves a column with several values to its next value.
+     */
+    public void refresh() {
+        if (hasMultipleValues()) {
+            selectNext();
+        }
+    }
+
+    /**
+     * Shows the value at that index, when the column has one.
+     */
+    public void setMode(int index) {
+        setSelectedIndex(index);
+    }
+
+    /**
+     * What the column's cells show: its key and the index of its shown value.
+     */
+    public String getStateKey() {
+        return getKey() + "#" + selectedIndex;
+    }
+
+    /**
+     * The position of a portfolio row, null for other rows.
+     */
+    public static Position positionOf(ColumnItem row) {
+        return row instanceof PositionRow ? ((PositionRow) row).getPortfolioItem() : null;
+    }
+
+    /**
+     * A text cell of a portfolio column: it shows the text of the row's position.
+     */
+    public abstract static class Cell extends BaseCell {
+
+        public Cell(View view, int textViewId, int alignment) {
+            super(view, textViewId, alignment);
+        }
+
+        /**
+         * The cell text of a position.
+         */
+        public abstract String getDisplayText(Position position);
+
+        @Override
+        public String getCellText(ColumnItem row) {
+            Position position = positionOf(row);
+            return position == null ? "" : StringUtils.notNull(getDisplayText(position));
+        }
     }
 }

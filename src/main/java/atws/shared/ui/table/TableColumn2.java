@@ -17,6 +17,11 @@ public interface TableColumn2 {
 
     String getTitle();
 
+    /**
+     * The row's bare symbol, without the extra texts of its title.
+     */
+    String getSymbolOnlyString();
+
     String getTooltip();
 
     CharSequence getText(Context ctx);

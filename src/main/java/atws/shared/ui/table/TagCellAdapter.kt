@@ -6,14 +6,14 @@ import android.widget.TextView
 import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
-import jaltavio.JaltaVioOcaGroupRow
+import jaltavio.JaltaVioOCAGroupRow
 import app.model.ColumnItem
 import app.activity.base.OrderDisplayUtils
 import app.resources.DimenRes
 import app.resources.ViewIds
 import resources.StringResources
 
-class TagCellAdapter : TableColumn(CELL_ID, 3, -1, arrayOf("")) {
+class TagCellAdapter : TableColumn(CELL_ID, 3, -1, *arrayOf("")) {
 
     companion object {
         const val CELL_ID = 100
@@ -33,7 +33,7 @@ class TagCellAdapter : TableColumn(CELL_ID, 3, -1, arrayOf("")) {
             )
         }
 
-        fun bindRow(row: JaltaVioOcaGroupRow) {
+        fun bindRow(row: JaltaVioOCAGroupRow) {
             // Symbols are joined with ", ", so ["A", "B"] shows "A, B" and an empty list shows
             // empty text.
             textView.text = row.ocaLegSymbolList.joinToString(", ")
@@ -44,8 +44,8 @@ class TagCellAdapter : TableColumn(CELL_ID, 3, -1, arrayOf("")) {
         }
 
         override fun bindData(item: ColumnItem) {
-            // Any item that is not a JaltaVioOcaGroupRow throws ClassCastException here.
-            bindRow(item as JaltaVioOcaGroupRow)
+            // Any item that is not a JaltaVioOCAGroupRow throws ClassCastException here.
+            bindRow(item as JaltaVioOCAGroupRow)
         }
     }
 

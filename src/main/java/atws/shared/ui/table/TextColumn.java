@@ -60,7 +60,7 @@ public abstract class TextColumn extends TableColumn {
      setValueVisibility(8);
     } else {
      setValueVisibility(0);
-     setValueText(auxItem.getText(valueContext()));
+     setValueText(auxItem.getText(getContext3()));
     }
    }
   }

@@ -44,7 +44,7 @@ class AdsFragment : RestWebAppFragment<AdsSubscription>() {
         return view
     }
 
-    override fun createProcessor(): Gen2BaseWebAppProcessor {
+    override fun createWebAppProcessor(): Gen2BaseWebAppProcessor {
         // The androidx component1/component2 functions split the user name pair, which becomes the
         // processor's only parameter.
         val (key, value) = WebDrivenSubscription.getUserName()

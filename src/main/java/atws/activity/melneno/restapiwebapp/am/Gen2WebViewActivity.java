@@ -57,7 +57,7 @@ public class Gen2WebViewActivity extends RestWebAppToolbarActivity implements Co
     }
 
     public static final void closeOnClick(Gen2WebViewActivity activity, View view) {
-        activity.closeScreen();
+        activity.finishWebActivity();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class Gen2WebViewActivity extends RestWebAppToolbarActivity implements Co
         // but only while startup params are active.
         if (SsoAction.isPendingComplete(action) && AppStartupParamsMgr.getInstance().isActive()) {
             getLog().debug("onResumeGuarded: finishing activity in Impact Email Verification mode with " + action);
-            closeScreen();
+            finishWebActivity();
         } else {
             super.onResumeSetup();
         }
@@ -171,7 +171,7 @@ public class Gen2WebViewActivity extends RestWebAppToolbarActivity implements Co
     }
 
     public static final void dismissAndClose(Gen2WebViewActivity activity, DialogInterface dialog) {
-        activity.closeScreen();
+        activity.finishWebActivity();
     }
 
     @Override

@@ -32,6 +32,7 @@ import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
+import atws.shared.activity.configmenu.ConfigMenuSupport
 import atws.shared.activity.configmenu.PageConfigContext
 import atws.shared.app.BaseClient
 import atws.shared.persistent.ConfigStorage
@@ -61,14 +62,14 @@ import utils.PrivacyModeSnackbar
 import melneno.WebAppType
 
 class Gen2WebViewFragment :
-    RestWebAppFragment<Gen2WebViewSubscription>() {
+    RestWebAppFragment<Gen2WebViewSubscription>(), ConfigMenuSupport {
 
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
     private var pendingPermissionRequest: PermissionRequest? = null
 
-    override fun getConfigMenuItems(): MutableList<PageConfigContext> {
-        val menuItems = super.getConfigMenuItems()
+    override fun getMenuItems(): MutableList<Any?> {
+        val menuItems = super<ConfigMenuSupport>.getMenuItems()
 
         getCurrentPageInfo()?.takeIf { it.isAllowNavigateInExtBrowser }?.let {
             menuItems += PageConfigContext(
@@ -85,24 +86,24 @@ class Gen2WebViewFragment :
         return menuItems
     }
 
-    private fun getCurrentPageInfo(): WebAppParams? {
-        return subscription()?.initData
+    fun getCurrentPageInfo(): WebAppParams? {
+        return subscription?.initData
     }
 
     override fun getWebAppType(): WebAppType = WebAppType.RestApi_JSI
 
-    override fun isWebViewOnly(): Boolean {
+    fun isWebViewOnly(): Boolean {
         return true
     }
 
     override fun getLayoutId() = R.layout.web_driven_layout_horizontal_progress
 
-    override fun isSwipeRefreshEnabled(): Boolean {
+    fun isSwipeRefreshEnabled(): Boolean {
         return true
     }
 
     fun isSubscriptionReady(): Boolean {
-        return requireSubscription().isReady()
+        return subscription!!.isWebAppReady()
     }
 
     // Steps back over history entries that repeat the current page's original URL.
@@ -155,7 +156,7 @@ class Gen2WebViewFragment :
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        getLogger()
+        getLog()
             .logFlagged(
                 "WebView permissions: System permission request result received. Permissions: " +
                         "${permissions.contentToString()}, results: ${grantResults.contentToString()}",
@@ -171,19 +172,19 @@ class Gen2WebViewFragment :
 
     private fun handleCameraPermissionResult(permissions: Array<out String>, grantResults: IntArray) {
         val permissionRequest = pendingPermissionRequest ?: run {
-            getLogger()
+            getLog()
                 .logWarning("WebView permissions: No WebView permission request in the scope!")
             return
         }
 
-        getLogger()
+        getLog()
             .logFlagged(
                 "WebView permissions: WebView permission request in the scope: ${permissionRequest.resources?.contentToString()}, domain: ${permissionRequest.origin}",
                 true
             )
 
         if (!permissionRequest.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-            getLogger()
+            getLog()
                 .logWarning("WebView permissions: WebView permission request is not android.webkit.resource.VIDEO_CAPTURE!")
             return
         }
@@ -193,7 +194,7 @@ class Gen2WebViewFragment :
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     ensureCameraPermission()
                 } else {
-                    getLogger()
+                    getLog()
                         .logInfo("WebView permissions: Camera system permission denied. Reject WebView video capture request from domain: ${permissionRequest.origin}. Reset all domain permissions.")
                     ConfigStorage.instance.resetDomainPermissions()
                     denyPermissionRequest(permissionRequest)
@@ -202,20 +203,20 @@ class Gen2WebViewFragment :
             }
         }
 
-        getLogger()
+        getLog()
             .logWarning("WebView permissions: android.permission.CAMERA permission result was not found.")
         denyPermissionRequest(permissionRequest)
     }
 
     private fun ensureCameraPermission() {
         if (pendingPermissionRequest == null) {
-            getLogger()
+            getLog()
                 .logWarning("WebView permissions: Cannot process domain camera permission. Request is not in scope.")
         }
         val permissionRequest = pendingPermissionRequest!!
 
         if (hasCameraPermissionForDomain(permissionRequest)) {
-            getLogger()
+            getLog()
                 .logDebug("WebView permissions: Domain ${permissionRequest.origin} already has permission to use camera. Accept WebView video capture request.")
             grantPermission(permissionRequest, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         } else {
@@ -236,7 +237,7 @@ class Gen2WebViewFragment :
             } == true
 
         if (hasCameraPermission) {
-            getLogger()
+            getLog()
                 .logFlagged(
                     "WebView permissions: App already has camera system permission. Checking permission for domain ${permissionRequest.origin}",
                     true
@@ -265,16 +266,16 @@ class Gen2WebViewFragment :
         }
     }
 
-    override fun getBarColor(): Int {
-        if (currentSubscription().ssoParams != null) {
-            return super.getBarColor()
+    fun getBarColor(): Int {
+        if (subscription.ssoParams != null) {
+            return BaseUIUtil.getThemeColor(requireContext(), R.attr.colorSurface)
         }
 
         if (ThemeUtils.isDarkTheme(requireContext())) {
             return BaseUIUtil.getThemeColor(requireContext(), R.attr.colorSurfaceInverse)
         }
 
-        return super.getBarColor()
+        return BaseUIUtil.getThemeColor(requireContext(), R.attr.colorSurface)
     }
 
     override fun getBackAction(): StateFlags {
@@ -288,7 +289,7 @@ class Gen2WebViewFragment :
     override fun onCreateDialog(id: Int, args: Bundle?, context: Activity): Dialog? {
         if (id == 184) {
             val dialogPermissionRequest = pendingPermissionRequest ?: run {
-                getLogger()
+                getLog()
                     .logInfo("WebView permissions: Cannot create SharedDialogId.ALLOW_CAMERA_ACCESS_FOR_DOMAIN_DIALOG because PermissionRequest is not in the scope.")
                 return null
             }
@@ -315,7 +316,7 @@ class Gen2WebViewFragment :
         return super.onCreateDialog(id, args, context)
     }
 
-    override fun createWebProcessor(): Gen2BaseWebAppProcessor {
+    override fun createWebAppProcessor(): Gen2BaseWebAppProcessor {
         val flags = mapOf(Pair(openerMessageRelayKey, true))
         return Gen2WebappProcessor(flags, flags)
     }
@@ -335,7 +336,7 @@ class Gen2WebViewFragment :
             return "Gen2WebappProcessor"
         }
 
-        override fun getScripts(): ArrayList<String?> {
+        override fun getScripts(): MutableList<Any?> {
             return super.getScripts().also {
                 it.add("window.open = function(url) {var absoluteURL = new URL(url, window.location.origin).href;\$app.handleURLOpen(absoluteURL);}")
             }
@@ -347,7 +348,7 @@ class Gen2WebViewFragment :
         }
 
         override fun createWebChromeClient(): WebChromeClient {
-            return Gen2WebChromeClient(this, logger()).apply {
+            return Gen2WebChromeClient(this, getLogger()).apply {
                 chromeClient = this
             }
         }
@@ -419,7 +420,7 @@ class Gen2WebViewFragment :
         }
 
         override fun onCloseWindow(view: WebView) {
-            (this@Gen2WebViewFragment.owningActivity() as? WebDrivenActivity)?.closeFromWebView()
+            (this@Gen2WebViewFragment.baseActivity as? WebDrivenActivity)?.finishWebActivity()
         }
 
         override fun onCreateWindow(
@@ -489,14 +490,14 @@ class Gen2WebViewFragment :
             fragment: Gen2WebViewFragment
         ) {
             val url = request.url.toString()
-            chromeClient.logger.logInfo(".onCreateWindow failover used to get the URL: $url")
-            fragment.openUrl(url)
+            fragment.getLog().logInfo(".onCreateWindow failover used to get the URL: $url")
+            fragment.isUrlSupported(url)
         }
     }
 
     private fun onCameraPermissionAllowed(fragment: Gen2WebViewFragment, dialog: DialogInterface, which: Int) {
         fragment.pendingPermissionRequest?.let { permissionRequest ->
-            getLogger()
+            getLog()
                 .logFlagged("WebView permissions: user allowed camera access for domain ${permissionRequest.origin}. Accept WebView video capture request.", true)
             ConfigStorage.instance.allowCameraForDomain(permissionRequest.origin.toString())
             fragment.grantPermission(permissionRequest, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
@@ -539,7 +540,7 @@ class Gen2WebViewFragment :
     }
 
     private fun openInBrowser(fragment: Gen2WebViewFragment, webAppParams: WebAppParams) {
-        val ssoAction = fragment.subscription()?.initData?.ssoAction
+        val ssoAction = fragment.subscription?.initData?.ssoAction
         if (ssoAction != null) {
             fragment.hostActivity?.let { activity ->
                 SsoLauncher.openSsoByType(activity, ssoAction.copy().setBrowserType(BrowserType.EXTERNAL))

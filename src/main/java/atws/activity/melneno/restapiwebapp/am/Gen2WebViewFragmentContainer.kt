@@ -19,7 +19,7 @@ abstract class Gen2WebViewFragmentContainer<T : LoginActionHandler>
         // Retaining the instance keeps the fragment and the subscription across configuration
         // changes.
         setRetainInstance(true)
-        initSubscription()
+        getOrCreateSubscription()
     }
 
     public override fun onReleaseResources() {
@@ -71,6 +71,13 @@ abstract class Gen2WebViewFragmentContainer<T : LoginActionHandler>
 
         fun markReloadPending() {
             reloadPending.set(true)
+        }
+
+        /**
+         * Clears a pending reload.
+         */
+        fun reset() {
+            reloadPending.set(false)
         }
 
         private fun showFragment(container: Gen2WebViewFragmentContainer<*>, params: WebAppParams) {

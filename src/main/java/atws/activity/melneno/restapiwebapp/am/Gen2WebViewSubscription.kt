@@ -48,7 +48,7 @@ open class Gen2WebViewSubscription(
         private set
 
     @Throws(JSONException::class)
-    override fun handleWebMessage(rawMessage: JSONObject, action: String?): String? {
+    override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? {
         // URL logic gets the first chance. If it handles the action, null is returned and no other
         // handling runs.
         if (isHandledByUrlLogic(action)) {
@@ -68,7 +68,7 @@ open class Gen2WebViewSubscription(
         }
 
         // Unmatched actions, including unknown ones, fall through to the base handler.
-        return super.handleWebMessage(rawMessage, action)
+        return super.preProcessCustomSentData(rawMessage, action)
     }
 
     fun openLogin(): String? {
@@ -165,28 +165,25 @@ open class Gen2WebViewSubscription(
         })
     }
 
-    override fun isConnectable(): Boolean {
+    open fun isConnectable(): Boolean {
         // Always false when the base check fails. With SSO params it also needs a fragment host
         // and account web eligibility; without them it follows the config's enabled flag.
-        return if (super.isConnectable()) if (ssoParams != null) (getFragmentHost() != null && AllowedFeatures.isAccountWebEligible()) else ConfigHolder.getConfig()
+        return if (Control.getInstance().isConnected()) if (ssoParams != null) (getFragmentHost() != null && AllowedFeatures.isAccountWebEligible()) else ConfigHolder.getConfig()
             .isEnabled()
         else false
     }
 
-    override fun handleError(code: Int, message: String?): Boolean {
+    override fun onSsoRequestFailed(code: Int, message: String?): Boolean {
         // Only codes 100 and 200 are swallowed: they are logged and reported as unhandled (false).
         // Every other code goes to the base handler.
         if (code != 100 && code != 200) {
-            return super.handleError(code, message)
+            return super.onSsoRequestFailed(code, message)
         }
         log.debug(".errorHandle. Message is ignored: " + message)
         return false
     }
 
-    override val logTag: String?
-        get() {
-            return "Gen2WebViewSubscription"
-        }
+    override fun getLogTag(): String = "Gen2WebViewSubscription"
 
     override fun createUrlLogic(): RestWebAppUrlLogic? {
         // The CQE SSO type gets CqeUrlLogic; any other type, including null data, gets the generic
@@ -198,7 +195,7 @@ open class Gen2WebViewSubscription(
         ) else RestWebAppSsoUrlLogic(initData, this)
     }
 
-    override fun isLocalMode(): Boolean {
+    open fun isLocalMode(): Boolean {
         // Local mode requires no SSO params and an enabled config, matching the non-SSO branch of
         // isConnectable.
         return ssoParams == null && ConfigHolder.getConfig().isEnabled()
@@ -246,7 +243,7 @@ open class Gen2WebViewSubscription(
         if (ssoParams != null) {
             SsoAuthenticator.openInternalSso(context, ssoParams) { linkParams: WebAppParams? ->
                 if (linkParams != null) {
-                    runInUiThread { applySsoLink(linkParams) }
+                    runOnUiThread { applySsoLink(linkParams) }
                 } else {
                     log.error(".getSSOLinkAndLoad error occurred. URL was not got")
                 }
@@ -265,7 +262,7 @@ open class Gen2WebViewSubscription(
      * Shows the welcome screen only when the collapse succeeded. The top activity counts as
      * attached only if its class is exactly the main activity class.
      */
-    internal class TopActivityCallback : ActivityHandler {
+    internal class TopActivityCallback : atws.shared.activity.base.ActivityHandler {
         public override fun onActivityVisibility(topActivity: Activity, success: Boolean) {
             if (success) {
                 ImpactWelcomeActivity.show(topActivity, true)
@@ -283,23 +280,23 @@ open class Gen2WebViewSubscription(
      */
     class CqeUrlLogic(initData: WebAppParams, webappSubscription: WebDrivenHost) :
         RestWebAppUrlLogic(initData, webappSubscription) {
-        override fun isCookieSupported(): Boolean {
+        fun isCookieSupported(): Boolean {
             return true
         }
 
-        override fun isLoginAllowed(): Boolean {
+        fun isLoginAllowed(): Boolean {
             return true
         }
 
-        override fun isLogoutAllowed(): Boolean {
+        fun isLogoutAllowed(): Boolean {
             return false
         }
 
-        override fun isTradingAllowed(): Boolean {
+        fun isTradingAllowed(): Boolean {
             return false
         }
 
-        override val name: String?
+        val name: String?
             get() {
                 return "CQEUrlLogic"
             }
@@ -308,23 +305,23 @@ open class Gen2WebViewSubscription(
             return RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE
         }
 
-        override fun isRetryable(): Boolean {
+        fun isRetryable(): Boolean {
             return false
         }
 
-        override fun isEmbeddedAllowed(): Boolean {
+        fun isEmbeddedAllowed(): Boolean {
             return false
         }
 
-        override fun isRedirectRequired(): Boolean {
+        fun isRedirectRequired(): Boolean {
             return true
         }
 
-        override fun isPopupAllowed(): Boolean {
+        fun isPopupAllowed(): Boolean {
             return false
         }
 
-        override fun isPaperAllowed(): Boolean {
+        fun isPaperAllowed(): Boolean {
             return false
         }
 
@@ -332,17 +329,17 @@ open class Gen2WebViewSubscription(
             return true
         }
 
-        override fun isSignupAllowed(): Boolean {
+        fun isSignupAllowed(): Boolean {
             return false
         }
 
-        override fun isNativeLogin(): Boolean {
+        fun isNativeLogin(): Boolean {
             return false
         }
 
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
-        override fun composeURL(holder: RestWebAppSsoParamsMgr.ParamsHolder): StringBuilder {
-            val sb: StringBuilder = super.composeURL(holder)
+        override fun composeUrl(holder: RestWebAppSsoParamsMgr.ParamsHolder): StringBuilder {
+            val sb: StringBuilder = super.composeUrl(holder)
             // The CQE login service parameter is appended after the base URL composition.
             UrlBuilder.appendParam(sb, "SERVICE", "CQE.LOGIN")
             return sb

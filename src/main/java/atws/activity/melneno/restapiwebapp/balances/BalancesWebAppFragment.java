@@ -109,6 +109,6 @@ public class BalancesWebAppFragment extends RestWebAppFragment<BalancesWebAppSub
 
     @Override
     public void setAccountChooserVisible(boolean visible) {
-        IAccountChooserProvider.updateAccountChooserVisibility(this, visible);
+        IAccountChooserProvider.setAccountChooserVisibility(this, visible);
     }
 }

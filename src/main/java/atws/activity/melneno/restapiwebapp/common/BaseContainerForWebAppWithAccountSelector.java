@@ -85,7 +85,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
 
     public void forwardIntent(Intent intent) {
         if (currentFragment != null) {
-            currentFragment.handleIntent(intent);
+            currentFragment.handleNewIntent(intent);
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
     @Override
     public boolean shouldRefreshOnResume() {
         if (currentFragment != null) {
-            return currentFragment.shouldRefreshOnResume();
+            return currentFragment.handleBackPress();
         }
         return RootContainerActivity.RootContainerFragment.super.shouldRefreshOnResume();
     }

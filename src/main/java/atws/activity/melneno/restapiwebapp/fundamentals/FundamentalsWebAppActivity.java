@@ -73,7 +73,7 @@ public class FundamentalsWebAppActivity extends RestWebAppToolbarActivity {
         if (requestCode == ActivityRequestCodes.REFRESH_WEB_APP) {
             FundamentalsWebAppFragment webAppFragment  = (FundamentalsWebAppFragment) getMainFragment();
             if (webAppFragment != null) {
-                webAppFragment.sendMessage("{\"action\":\"refresh\"}");
+                webAppFragment.sendJsonMessage("{\"action\":\"refresh\"}");
                 setResult(refreshResultCode);
             } else {
                 CommonUtils2.logError("FundamentalsWebAppActivity.onActivityResultGuarded fragment not found. Can't refresh webapp");

@@ -52,11 +52,11 @@ public class FundamentalsWebAppFragment extends RestWebAppFragment<FundamentalsW
      * contract id. Returning false leaves back handling to the caller.
      */
     @Override
-    public boolean handleGoBack(WebView webView) {
+    public boolean handleBackNavigation(WebView webView) {
         if (webView.canGoBack()) {
             WebBackForwardList webHistory = webView.copyBackForwardList();
             String currentHistoryPage = webHistory.getCurrentItem().getOriginalUrl();
-            String contractLoaded = ((FundamentalsWebAppSubscription) getFragmentSubscription()).getContractId();
+            String contractLoaded = ((FundamentalsWebAppSubscription) getSubscription()).getContractId();
             // do not go back to fundamentals page
             if (StringUtils.matches(contractLoaded, currentHistoryPage)) {
                 return false;

@@ -45,7 +45,7 @@ public abstract class AccountAwareLensWebApp extends RestWebAppInitDataLogic imp
         // Uses the same flag as registerStateListener, so the two LensStatesManager calls stay
         // paired.
         if (registerStates) {
-            LensStatesManager.g().l(this);
+            LensStatesManager.getInstance().removeListener(this);
         }
         super.unregisterStateListener();
     }
@@ -54,15 +54,13 @@ public abstract class AccountAwareLensWebApp extends RestWebAppInitDataLogic imp
     public String getAccountName(Account account) {
         // Every account gets the same all-accounts value and the account argument is ignored.
         // Returns an empty string when there are no params.
-        return webAppParams != null ? StringUtils.notNull(webAppParams.getValueForAllAccounts()) : "";
+        return getWebAppParams() != null ? StringUtils.notNull(getWebAppParams().getValueForAllAccounts()) : "";
     }
 
-    @Override
     public String getAccountDisplayName(Account account) {
         return getAccountName(account);
     }
 
-    @Override
     public boolean hasAccountSelector() {
         return true;
     }
@@ -71,7 +69,7 @@ public abstract class AccountAwareLensWebApp extends RestWebAppInitDataLogic imp
     public void registerStateListener() {
         super.registerStateListener();
         if (registerStates) {
-            LensStatesManager.g().c(this);
+            LensStatesManager.getInstance().addListener(this);
         }
     }
 
@@ -80,7 +78,7 @@ public abstract class AccountAwareLensWebApp extends RestWebAppInitDataLogic imp
         // Reloads only on an actual state change. The reload is posted to the UI thread and
         // skipped when the host has no activity.
         if (oldState != newState) {
-            Activity activity = host.getActivity();
+            Activity activity = m_host.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(this::reloadWebApp);
             }

@@ -21,7 +21,7 @@ public abstract class LensCustomSentDataWebApp extends RestWebAppSubscription {
     }
 
     @Override
-    public String preProcessCustomSentData2(JSONObject jsonObject, String type) throws JSONException {
+    public String preProcessCustomSentData(JSONObject jsonObject, String type) throws JSONException {
         // Types that the URL logic handles stop here and never reach the custom handlers or the
         // superclass.
         if (isHandledByUrlLogic(type)) {
@@ -62,6 +62,6 @@ public abstract class LensCustomSentDataWebApp extends RestWebAppSubscription {
             }
             IaSimulation.manageModel(id);
         }
-        return super.preProcessCustomSentData2(jsonObject, type);
+        return super.preProcessCustomSentData(jsonObject, type);
     }
 }

@@ -21,9 +21,9 @@ import melneno.WebAppType
 
 class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
 
-    override fun loggerName() = "MarketsWebappFragment"
+    override fun getSubscriptionName() = "MarketsWebappFragment"
 
-    override fun webAppType() = WebAppType.IServer_AccountSupport_SSO_JSI
+    override fun getWebAppType() = WebAppType.IServer_AccountSupport_SSO_JSI
 
     @Throws(JSONException::class)
     override fun onCreateGuarded2(savedInstanceState: Bundle?) {
@@ -33,20 +33,20 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         retainInstance = true
     }
 
-    override fun supportsPullToRefresh() = true
+    fun supportsPullToRefresh() = true
 
     override fun isSearchVisible() = false
 
-    override fun onConfigMenuChanged(configMenuModel: ConfigureMenuController) {
-        val open = configMenuModel.isOpen()
+    override fun onConfigureMenuStateChanged(configMenuModel: ConfigureMenuController) {
+        val open = configMenuModel.isOpen
         ((parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.subscription as BaseContainerForWebAppWithAccountSelector.ContainerSubscription?)?.updateFlag(!open)
-        toolbarHelper()?.apply {
+        parentListener?.apply {
             setHeader(this@MarketsWebAppFragment.title, headerSubtitle())
             // An open menu shows a close icon. Otherwise a navigation root gets the default
             // drawable and a nested screen gets a back arrow.
             val navDrawable = if (open) {
                 TwsToolbar.NavDefaultDrawable.CLOSE
-            } else if (isNavigationRoot()) {
+            } else if (isRootPage()) {
                 TwsToolbar.defaultNavDrawable()
             } else {
                 TwsToolbar.NavDefaultDrawable.BACK
@@ -54,15 +54,15 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
             setNavDrawable(navDrawable)
             onSearchReset()
         }
-        super.onConfigMenuChanged(configMenuModel)
+        super.onConfigureMenuStateChanged(configMenuModel)
     }
 
-    override fun supportsConfigMenu() = true
+    fun supportsConfigMenu() = true
 
     override fun getTitle(): String {
         // The pending message replaces the title only while the config menu is open and the
         // message is non-empty. Otherwise the Markets string is used.
-        return (webappSubscription() as MarketsWebAppSubscription).pendingMessage.takeIf { (webappSubscription() as MarketsWebAppSubscription).configMenuModel().isOpen() && StringUtils.isNotEmpty(it) }
+        return (subscription as MarketsWebAppSubscription).pendingMessage.takeIf { (subscription as MarketsWebAppSubscription).getConfigureMenuController().isOpen && StringUtils.isNotEmpty(it) }
             ?: StringResources.getString(R.string.MARKETS)
     }
 
@@ -70,7 +70,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         return mutableListOf<PageConfigContext>().apply {
             // The customize item is offered only while the menu is closed. The privacy item is
             // always added.
-            if (!(webappSubscription() as MarketsWebAppSubscription).configMenuModel().isOpen()) {
+            if (!(subscription as MarketsWebAppSubscription).getConfigureMenuController().isOpen) {
                 add(
                     PageConfigContext(
                         R.string.CUSTOMIZE_MARKETS,
@@ -90,12 +90,12 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
      * Resuming with the menu open closes it and forces a refresh instead of using the base
      * decision.
      */
-    override fun shouldRefreshOnResume() =
-        if ((webappSubscription() as MarketsWebAppSubscription).configMenuModel().isOpen()) {
-            (webappSubscription() as MarketsWebAppSubscription).configMenuModel().close()
+    override fun handleBackPress() =
+        if ((subscription as MarketsWebAppSubscription).getConfigureMenuController().isOpen) {
+            (subscription as MarketsWebAppSubscription).getConfigureMenuController().close()
             true
         } else {
-            super.shouldRefreshOnResume()
+            super.handleBackPress()
         }
 
     /**
@@ -103,17 +103,17 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
      * result otherwise.
      */
     override fun onNavMenuClick(view: View?) =
-        if ((webappSubscription() as MarketsWebAppSubscription).configMenuModel().isOpen()) {
-            (webappSubscription() as MarketsWebAppSubscription).configMenuModel().close()
+        if ((subscription as MarketsWebAppSubscription).getConfigureMenuController().isOpen) {
+            (subscription as MarketsWebAppSubscription).getConfigureMenuController().close()
             null
-        } else if (isNavigationRoot()) {
+        } else if (isRootPage()) {
             false
         } else {
             super.onNavMenuClick(view)
         }
 
-    override fun scrollToTop() {
-        (webappSubscription() as MarketsWebAppSubscription).sendWebAppCommand("scroll_to_top")
+    fun scrollToTop() {
+        (subscription as MarketsWebAppSubscription).sendWebAppCommand("scroll_to_top")
     }
 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, subscrParams: WebAppParams?): MarketsWebAppSubscription {
@@ -124,8 +124,8 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         private fun resetMenuState(webappFragment: MarketsWebAppFragment) {
             // The menu opens only if the fragment has a host and is active. The toolbar is
             // refreshed either way.
-            if (webappFragment.hostActivity() != null && webappFragment.isActiveFragment()) {
-                (webappFragment.webappSubscription() as MarketsWebAppSubscription).configMenuModel().open(WebappConfigureMenuState.MARKETS_GENERAL)
+            if (webappFragment.hostActivity != null && webappFragment.isResumed) {
+                (webappFragment.subscription as MarketsWebAppSubscription).getConfigureMenuController().open(WebappConfigureMenuState.MARKETS_GENERAL)
             }
             webappFragment.refreshToolbar()
         }

@@ -50,14 +50,14 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // The base handler goes first. Otherwise back is consumed only when a subscription exists
         // and has no pending payload.
-        if (super.onBackPressed()) {
+        if (super.handleBackPress()) {
             return true;
         }
 
-        SearchableNewsBase subscription = currentSubscription();
+        SearchableNewsBase subscription = getSubscription();
         return subscription != null && !subscription.hasPendingPayload();
     }
 
@@ -79,7 +79,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
                         FragmentActivity activity = BaseNewsFragment.this.getHostActivity();
 
                         // try to open matching http(s) links outside of the web view
-                        SearchableNewsBase subscription = BaseNewsFragment.this.currentSubscription();
+                        SearchableNewsBase subscription = BaseNewsFragment.this.getSubscription();
                         // Only http(s) links under the subscription's REST URL are tried
                         // externally. If that fails or throws, loading falls through to the
                         // default client.
@@ -102,7 +102,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
     }
 
     public void updateToolbarTitle() {
-        ToolbarHelper toolbarHelper = getToolbarHelper();
+        ToolbarHelper toolbarHelper = getParentListener();
         if (toolbarHelper != null) {
             toolbarHelper.setHeader(getTitle(), getTitleLayoutRes());
         }
@@ -110,7 +110,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
 
     @Override
     public boolean isBackAllowed() {
-        SearchableNewsBase subscription = currentSubscription();
+        SearchableNewsBase subscription = getSubscription();
         // Back needs a subscription with no pending payload and no selected items. No subscription
         // means no back.
         return subscription != null && !subscription.hasPendingPayload() && !subscription.hasSelectedItems();
@@ -123,7 +123,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
 
     @Override
     public TwsToolbar.NavDefaultDrawable getNavDrawable(TwsToolbar toolbar) {
-        SearchableNewsBase subscription = currentSubscription();
+        SearchableNewsBase subscription = getSubscription();
 
         // A pending payload forces a back arrow. Otherwise, including with no subscription, the
         // toolbar's default drawable is used.
@@ -132,7 +132,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
 
     @Override
     public boolean hasBackButton() {
-        SearchableNewsBase subscription = currentSubscription();
+        SearchableNewsBase subscription = getSubscription();
         return subscription != null && !subscription.hasPendingPayload() && !subscription.hasSelectedItems();
     }
 
@@ -145,7 +145,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
 
     @Override
     public boolean isFeatureAvailable() {
-        SearchableNewsBase subscription = currentSubscription();
+        SearchableNewsBase subscription = getSubscription();
         return Control.getInstance().getAuthStore().isEnabled() &&
                 subscription != null &&
                 !subscription.hasPendingPayload() &&
@@ -154,7 +154,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
 
     @Override
     public String getTitle() {
-        SearchableNewsBase subscription = currentSubscription();
+        SearchableNewsBase subscription = getSubscription();
         String title = subscription != null ? subscription.getPendingTitle() : null;
         // A pending title from the subscription wins. With no subscription or no pending title,
         // the string from getTitleResId is used.
@@ -170,7 +170,7 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
 
     @Override
     public boolean shouldShowAccountSelector() {
-        SearchableNewsBase subscription = currentSubscription();
+        SearchableNewsBase subscription = getSubscription();
         // Hidden in the impact app, when the default rule hides it, with no subscription, or while
         // items are selected.
         return !AppType.impact() && DefaultFlags.super.shouldShowAccountSelector() && subscription != null && !((SearchableNewsBase) getSubscription()).hasSelectedItems();

@@ -14,11 +14,11 @@ import melneno.WebAppType
 
 class News4ListFragment : RestWebAppFragment<News4ListFragment.News4ListSubscription>() {
 
-    override fun loggerName() = "News4ListFragment"
+    override fun getSubscriptionName() = "News4ListFragment"
 
-    override fun webAppType() = WebAppType.RestApi_SSO_JSI
+    override fun getWebAppType() = WebAppType.RestApi_SSO_JSI
 
-    override fun supportsPullToRefresh() = true
+    fun supportsPullToRefresh() = true
 
     @Throws(JSONException::class)
     override fun onCreateGuarded2(savedInstanceState: Bundle?) {
@@ -34,7 +34,7 @@ class News4ListFragment : RestWebAppFragment<News4ListFragment.News4ListSubscrip
 
     class News4ListSubscription(key: BaseSubscription.SubscriptionKey, params: WebAppParams?) : RestWebAppSubscription(key, params) {
 
-        override fun loggerName() = "NewsList4Subscription"
+        override fun getSubscriptionName() = "NewsList4Subscription"
 
         /**
          * The URL logic is built from the subscription's initData, not from the params passed to
@@ -45,14 +45,14 @@ class News4ListFragment : RestWebAppFragment<News4ListFragment.News4ListSubscrip
         class News4ListUrlLogic(webappSubscription: WebDrivenHost, params: WebAppParams?) :
             RestWebAppInitDataLogic(webappSubscription, RestWebAppName.NEWS4_LIST, params) {
 
-            override fun logTag() = "News4ListURLLogic"
+            override fun getLogicName() = "News4ListURLLogic"
 
             // SSO is on for this list, while dark mode and extra modifiers are switched off.
-            override fun isSsoEnabled() = true
+            override fun isSsoRequired() = true
 
-            override fun supportsDarkMode() = false
+            override fun addThemeParam() = false
 
-            override fun showExtraModifiers() = false
+            fun showExtraModifiers() = false
         }
     }
 }

@@ -25,7 +25,7 @@ internal class PriteNoContainerFragment : ContainerForWebAppWithAccountSelector<
 
 	override fun isAccountChangeEnabled() = false
 
-	override fun getWebAppName() = "PriteNoContainerFragment"
+	fun getWebAppName() = "PriteNoContainerFragment"
 
 	override fun resolveSelectedAccount(): Account {
 		val preselectedCookieValue = arguments?.getParcelable<WebAppParams>("atws.activity.webapp.url.data")?.accountAllocationId

@@ -5,7 +5,7 @@ import android.content.Intent
 
 import atws.activity.base.IAccountChooserProvider
 import atws.activity.base.StateFlags
-import atws.activity.melneno.restapiwebapp.RestApiWebAppProcessor
+import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.util.ActivityRequestCodes
@@ -18,9 +18,9 @@ import app.priteno.PriteNoSubscription
 import melneno.WebAppType
 
 internal class PriteNoWebAppFragment : RestWebAppFragment<PriteNoSubscription>(), IAccountChooserProvider {
-	override val webAppType: WebAppType = WebAppType.RestApi_SSO
-	override val shouldRedirectToWebAppOnSsoRedirect: Boolean = true
-	override val supportReloadOnLocalhostNetworkChange: Boolean = true
+	override fun getWebAppType(): WebAppType = WebAppType.RestApi_SSO
+	val shouldRedirectToWebAppOnSsoRedirect: Boolean = true
+	val supportReloadOnLocalhostNetworkChange: Boolean = true
 
 	override fun createSubscription(sk: SubscriptionKey, webAppParams: WebAppParams?): PriteNoSubscription {
 		// Null params throw IllegalArgumentException, so no subscription is ever built without
@@ -32,14 +32,14 @@ internal class PriteNoWebAppFragment : RestWebAppFragment<PriteNoSubscription>()
 		return PriteNoSubscription(sk, webAppParams, arguments?.getBoolean(IS_CLOSE_LOTS_MODE) ?: false)
 	}
 
-	override fun createWebAppProcessor(): RestApiWebAppProcessor {
+	override fun createWebAppProcessor(): Gen2BaseWebAppProcessor {
 		// The same one-entry map is passed as both feature arguments. Its value comes from
 		// FeaturesHelper's tax-lot close-trade support.
 		val features = mapOf(FEATURE_IS_SELL_SHORT_ENABLED to FeaturesHelper.instance().isTaxLotCloseTradeSupported())
-		return RestApiWebAppProcessor(this, features, features)
+		return Gen2BaseWebAppProcessor(this, features, features)
 	}
 
-	override fun getWebAppName() = "PriteNoWebAppFragment"
+	fun getWebAppName() = "PriteNoWebAppFragment"
 
 	override fun setAccountChooserVisible(visible: Boolean) {
 		IAccountChooserProvider.setAccountChooserVisibility(this, visible)
@@ -49,7 +49,7 @@ internal class PriteNoWebAppFragment : RestWebAppFragment<PriteNoSubscription>()
 
 	override fun isSearchVisible() = false
 
-	override fun getBackNavigationMode(): StateFlags = StateFlags.NATIVE_BACK
+	override fun getBackAction(): StateFlags = StateFlags.NATIVE_BACK
 
 	override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
 		if (requestCode == ActivityRequestCodes.REQUEST_RELOGIN_ON_BACKGROUND_BY_GESTURE) {

@@ -3,7 +3,7 @@ package atws.activity.melneno.restapiwebapp.tradeworldwide
 import android.os.Bundle
 
 import atws.activity.navmenu.NavMenuHandler
-import atws.activity.melneno.restapiwebapp.RestApiWebAppProcessor
+import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
@@ -11,20 +11,21 @@ import atws.shared.web.WebAppParams
 
 import resources.StringResources
 
+import atws.activity.melneno.BaseWebAppSubscription
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
 
 import melneno.WebAppType
 
 class TradeWorldwideFragment : RestWebAppFragment<RestWebAppSubscription>() {
 
-	override val webAppType = WebAppType.RestApi_SSO
-	override val shouldRedirectToWebAppOnSsoRedirect: Boolean = true
+	override fun getWebAppType(): WebAppType = WebAppType.RestApi_SSO
+	val shouldRedirectToWebAppOnSsoRedirect: Boolean = true
 
 	/**
 	 * The processor gets no feature maps and always reports itself as a Gen2 web app.
 	 */
-	override fun createWebAppProcessor(): RestApiWebAppProcessor = object : RestApiWebAppProcessor(this, null, null) {
-		override fun isGen2WebApp() = true
+	override fun createWebAppProcessor(): Gen2BaseWebAppProcessor = object : Gen2BaseWebAppProcessor(this, null, null) {
+		fun isGen2WebApp() = true
 	}
 
 	override fun onCreateGuarded(savedInstanceState: Bundle?) {
@@ -35,7 +36,7 @@ class TradeWorldwideFragment : RestWebAppFragment<RestWebAppSubscription>() {
 	}
 
 	override fun createSubscription(sk: SubscriptionKey, webAppParams: WebAppParams?): RestWebAppSubscription? {
-		return RestWebAppSubscription(sk, webAppParams)
+		return BaseWebAppSubscription(sk, webAppParams)
 	}
 
 	override fun getTitle(): String {
@@ -53,10 +54,10 @@ class TradeWorldwideFragment : RestWebAppFragment<RestWebAppSubscription>() {
 		baseActivity?.let { baseActivity ->
 			NavMenuHandler.confirmExit(baseActivity, baseActivity.navMenuController)
 		} ?: run {
-			log().i(".onFinishWebApp can't send back press due activity is null")
+			getLog().info(".onFinishWebApp can't send back press due activity is null")
 		}
 	}
 
-	override fun getWebAppName() = "TradeWorldwideFragment"
+	fun getWebAppName() = "TradeWorldwideFragment"
 
 }

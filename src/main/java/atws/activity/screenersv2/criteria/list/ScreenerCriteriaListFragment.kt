@@ -68,10 +68,10 @@ class ScreenerCriteriaListFragment : BaseFragment<BaseSubscription>() {
         val adapter = ScreenerCriteriaAdapter(
             activity = (baseActivity ?: error("Activity is not found")),
             recyclerView = rvScreenerCriteria,
-            presenter = viewModel.getPresenter(),
+            listener = viewModel.presenter,
             popupListManager = popupListManager,
-            fragmentManager = parentFragmentManager,
-            fragment = requireNotNull(parentFragment)
+            fragmentManagerForDatePickerDialog = parentFragmentManager,
+            lifecycleOwnerForDatePickerDialog = requireNotNull(parentFragment)
         )
 
         binding = ScreenerListBinding(rvScreenerCriteria, adapter, popupListManager)
@@ -85,7 +85,7 @@ class ScreenerCriteriaListFragment : BaseFragment<BaseSubscription>() {
         // drops an unfinished submit when a newer state arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.getPresenter().getGroupState(filterGroup).collectLatest { submitCriteria(it) }
+                viewModel.presenter.getGroupState(filterGroup).collectLatest { submitCriteria(it) }
             }
         }
     }
@@ -120,7 +120,7 @@ class ScreenerCriteriaListFragment : BaseFragment<BaseSubscription>() {
         // A state without a scroll event leaves both the group page and the scroll position
         // unchanged.
         if (viewState.scrollToTopEvent != null) {
-            viewModel.getPresenter().resetGroupPage(filterGroup)
+            viewModel.presenter.resetGroupPage(filterGroup)
             val recyclerView = getBinding().rvScreenerCriteria
             // Posted so the scroll runs after the pending layout of the new items.
             recyclerView.post { scrollToTop(recyclerView) }

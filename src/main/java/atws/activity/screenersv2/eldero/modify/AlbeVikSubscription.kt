@@ -5,7 +5,7 @@ import atws.activity.screenersv2.ScreenerSelectionHelper
 import atws.activity.screenersv2.criteria.ScreenerCriteriaInitialSelectionItem
 import atws.activity.screenersv2.criteria.ScreenerCriteriaScreenType
 import atws.activity.screenersv2.criteria.ScreenerCriteriaSelectorLogic
-import atws.activity.screenersv2.criteria.list.ScreenerCriteriaListAdapter
+import atws.activity.screenersv2.criteria.list.ScreenerCriteriaAdapter
 import atws.activity.screenersv2.industry.ScreenerIndustrySubscription
 import atws.activity.screenersv2.list.ScreenerFilter
 import atws.activity.screenersv2.theme.ScreenerThemeSelectorSubscription
@@ -30,15 +30,15 @@ import albevik.ClearAllCriteriaEvent
 import albevik.CriteriaAdapterListenerChangedEvent
 import albevik.AlbeVikParams
 import albevik.AlbeVikViewState
-import albevik.OpenCriteriaSelectorRequestStateChangedEvent
+import albevik.CriteriaSelectorRequestStateChangedEvent as OpenCriteriaSelectorRequestStateChangedEvent
 import albevik.OpenLocationSelectorEvent
 import albevik.PopUpMenuItemClickedParams
 import albevik.SavingRequestStateChangedEvent
 import albevik.ShowUniverseChangeWarningEvent
 import localization.Strings
-import savedscreener.AlbeVikRequest
-import savedscreener.AlbeVikResponse
-import savedscreener.SavedScreenerDetails
+import web.request.PutRequest as AlbeVikRequest
+import web.request.HashInfo as AlbeVikResponse
+import web.request.ScreenerConfig as SavedScreenerDetails
 import app.screener.criteria.ScreenerCriteriaFragmentInitialSelectionParams
 import app.screener.criteria.ScreenerCriteriaFragmentParams
 import app.screener.criteria.ScreenerCriteriaFragmentResult
@@ -49,8 +49,8 @@ import selvetro.LocationKey
 import selvetro.PredefinedSelvetro
 import selvetro.ScreenerHelper
 import selvetro.SelvetroManager
-import selectorevents.OpenIndustrySelectorEvent
-import selectorevents.OpenThemeSelectorEvent
+import app.wrapper.StringValue as OpenIndustrySelectorEvent
+import app.wrapper.NamedString as OpenThemeSelectorEvent
 import utils.RequestState
 import utils.ResultCallback
 import utils.putNestedMutable
@@ -97,9 +97,9 @@ class AlbeVikSubscription(
 
     private val selvetroManager: SelvetroManager = SelvetroManager.getInstance()
     private val customMetadata: CustomSelvetroMetadata =
-        selvetroManager.requireCustomSelvetroMetadataByMetadataRequest(SelvetroManager.defaultRequestOptionsCopy)
+        selvetroManager.getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
     private val predefinedMetadata: PredefinedSelvetro =
-        selvetroManager.requirePredefinedSelvetroMetadataByMetadataRequest(SelvetroManager.defaultRequestOptions)
+        selvetroManager.getPredefinedMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS)
     private val sectorFilterCode: String = predefinedMetadata.sectorFilterCode()
     private val themeFilterCode: String = predefinedMetadata.themeFilterCode()
 
@@ -371,7 +371,7 @@ class AlbeVikSubscription(
     fun formatSelectionLabel(code: String?): String {
         // For example, a value that splits into 3 entries becomes the X_SELECTED string with 3,
         // and a value with no entries becomes the default "all" label.
-        val filters = ScreenerSelectionHelper.splitFilterValues(code)
+        val filters = ScreenerSelectionHelper.splitFilterValue(code)
         return when {
             filters.isEmpty() -> allDefaultLabel
             else -> Strings.formatString(R.string.X_SELECTED, filters.size)
@@ -550,7 +550,7 @@ class AlbeVikSubscription(
         when (itemId) {
             industrySelectorItem.id -> {
                 stateFlow.value = stateFlow.value.copy(
-                    openIndustrySelectorEvent = OpenIndustrySelectorEvent(selectedIndustryCode)
+                    openScreenerIndustrySelectorEvent = OpenIndustrySelectorEvent(selectedIndustryCode)
                 )
             }
 
@@ -558,7 +558,7 @@ class AlbeVikSubscription(
                 // Opening the theme selector counts as seeing the new-theme label.
                 markThemeLabelSeen()
                 stateFlow.value = stateFlow.value.copy(
-                    openThemeSelectorEvent = OpenThemeSelectorEvent(selectedThemeCode)
+                    openScreenerThemeSelectorEvent = OpenThemeSelectorEvent(selectedThemeCode)
                 )
             }
 
@@ -613,7 +613,7 @@ class AlbeVikSubscription(
     val screenType: ScreenerCriteriaScreenType
         get() = criteriaFragment?.screenType ?: ScreenerCriteriaScreenType.STANDARD
 
-    val criteriaListener: ScreenerCriteriaListAdapter.CriteriaListener?
+    val criteriaListener: ScreenerCriteriaAdapter.CriteriaListener?
         get() = criteriaFragment
 
     /**
@@ -750,26 +750,26 @@ class AlbeVikSubscription(
             customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(currentRegionCode, currentAssetClassCode)
         val criteriaList = criteriaFragment?.criteriaList ?: emptyList()
 
-        val filters = ArrayList<Filter.CodeValue>()
+        val filters = ArrayList<Filter.ValueFilter>()
         if (isIndustryFilterActive()) {
-            selectedIndustryCode?.let { filters.add(Filter.CodeValue(sectorFilterCode, it)) }
+            selectedIndustryCode?.let { filters.add(Filter.ValueFilter(sectorFilterCode, it)) }
         }
         if (isThemeFilterActive()) {
-            selectedThemeCode?.let { filters.add(Filter.CodeValue(themeFilterCode, it)) }
+            selectedThemeCode?.let { filters.add(Filter.ValueFilter(themeFilterCode, it)) }
         }
         for (filter in currentNonDisplayAbleFilters) {
-            filters.add(Filter.CodeValue(filter.code, filter.value))
+            filters.add(Filter.ValueFilter(filter.code, filter.value))
         }
 
-        val factors = ArrayList<Factor.Weighted>()
+        val factors = ArrayList<Factor.WeightedFactor>()
         for (criteria in criteriaList) {
             for ((code, value) in criteria.filterValues) {
-                filters.add(Filter.CodeValue(code, value))
+                filters.add(Filter.ValueFilter(code, value))
             }
             // A factor is sent only when the asset class has factors and the criterion carries
             // both a code and a weight.
             if (assetClass.hasFactors() == true && criteria.factorCode != null && criteria.factorWeight != null) {
-                factors.add(Factor.Weighted(criteria.factorCode, criteria.factorWeight))
+                factors.add(Factor.WeightedFactor(criteria.factorCode, criteria.factorWeight))
             }
         }
 
@@ -958,9 +958,9 @@ class AlbeVikSubscription(
         }
     }
 
-    fun onIndustrySelected(industry: ScreenerIndustrySubscription.Industry?) {
-        selectedIndustryCode = industry?.code
-        val label = industry?.name ?: allDefaultLabel
+    fun onIndustrySelected(industry: ScreenerIndustrySubscription.Result?) {
+        selectedIndustryCode = industry?.filterValue
+        val label = industry?.filterDisplayName ?: allDefaultLabel
         industrySelectorItem = industrySelectorItem.copy(currentValue = label)
         stateFlow.value = stateFlow.value.copy(
             albeVikItems = buildScreenerItems()
@@ -991,9 +991,9 @@ class AlbeVikSubscription(
         loadCriteria(type, ScreenerCriteriaFragmentInitialSelectionParams(initialSelectionItems))
     }
 
-    fun onThemeSelected(theme: ScreenerThemeSelectorSubscription.Theme?) {
-        selectedThemeCode = theme?.code
-        themeSelectorItem = themeSelectorItem.copy(currentValue = formatSelectionLabel(theme?.code))
+    fun onThemeSelected(theme: ScreenerThemeSelectorSubscription.Result?) {
+        selectedThemeCode = theme?.filterValue
+        themeSelectorItem = themeSelectorItem.copy(currentValue = formatSelectionLabel(theme?.filterValue))
         stateFlow.value = stateFlow.value.copy(
             albeVikItems = buildScreenerItems()
         )

@@ -7,7 +7,7 @@ import atws.shared.ui.table.TableColumn
 import app.model.ColumnItem
 import resources.AndroidResources
 
-class AccountColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800003, R.id.COLUMN_0, arrayOf(AndroidResources.getString(R.string.ACCOUNT))) {
+class AccountColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800003, R.id.COLUMN_0, *arrayOf(AndroidResources.getString(R.string.ACCOUNT))) {
 
     init {
         setState(R.layout.alrafen_row)

@@ -7,7 +7,7 @@ import atws.shared.ui.table.TableColumn
 import app.model.ColumnItem
 import resources.AndroidResources
 
-class DateColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800003, R.id.COLUMN_0, arrayOf(AndroidResources.getString(R.string.DATE))) {
+class DateColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800003, R.id.COLUMN_0, *arrayOf(AndroidResources.getString(R.string.DATE))) {
 
     init {
         setState(R.layout.alrafen_row)

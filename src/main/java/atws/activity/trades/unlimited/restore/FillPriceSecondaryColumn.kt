@@ -7,7 +7,7 @@ import atws.shared.ui.table.TableColumn
 import app.model.ColumnItem
 import resources.AndroidResources
 
-class FillPriceSecondaryColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800005, R.id.COLUMN_1, arrayOf(AndroidResources.getString(R.string.FILL_PRICE_AMT_COMM))) {
+class FillPriceSecondaryColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800005, R.id.COLUMN_1, *arrayOf(AndroidResources.getString(R.string.FILL_PRICE_AMT_COMM))) {
 
     init {
         setState(R.layout.alrafen_row)

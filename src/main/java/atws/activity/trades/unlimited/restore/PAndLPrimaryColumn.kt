@@ -7,7 +7,7 @@ import atws.shared.ui.table.TableColumn
 import app.model.ColumnItem
 import resources.AndroidResources
 
-class PAndLPrimaryColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800005, R.id.COLUMN_1, arrayOf(AndroidResources.getString(R.string.P_AND_L_PLAIN))) {
+class PAndLPrimaryColumn(columnId: String, index: Int) : TableColumn(columnId, index, 0x00800005, R.id.COLUMN_1, *arrayOf(AndroidResources.getString(R.string.P_AND_L_PLAIN))) {
 
     init {
         setState(R.layout.alrafen_row)

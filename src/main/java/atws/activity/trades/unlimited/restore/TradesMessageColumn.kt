@@ -7,7 +7,7 @@ import atws.shared.ui.table.ColumnRenderer
 import atws.shared.ui.table.TableColumn
 import app.model.ColumnItem
 
-class TradesMessageColumn : TableColumn(100, 3, -1, arrayOf("")) {
+class TradesMessageColumn : TableColumn(100, 3, -1, *arrayOf("")) {
 	class MessageViewHolder(view: View) : ColumnRenderer(view) {
 		
 		val messageView: TextView = view.findViewById(R.id.tvMessage)

@@ -6,8 +6,8 @@ import app.table.TableCellData
  * Equal when both id and cell data are equal; hashCode combines the same two fields so equal cells
  * always hash alike.
  */
-class DefaultTableCell(override val id: String, val defaultTableCellData: TableCellData) : ITableCell {
-    override val getItemType: ITableCell.ItemType get() = ITableCell.ItemType.DEFAULT
+class DefaultTableCell(val id: String, val defaultTableCellData: TableCellData) : ITableCell {
+    override fun getItemType(): ITableCell.ItemType = ITableCell.ItemType.DEFAULT
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

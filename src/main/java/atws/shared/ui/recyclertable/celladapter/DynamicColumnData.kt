@@ -31,18 +31,18 @@ data class DynamicColumnData(
 
 ) : IColumnData {
 
-    override val type: IColumnData.Type get() {
+    override fun getType(): IColumnData.Type {
         return IColumnData.Type.DYNAMIC
     }
 
-    override val name: String get() {
+    override fun getName(): String {
         return columnId
     }
 
     /**
      * Index reports the pixel width, as the other column data types do.
      */
-    override val index: Int get() {
+    override fun getIndex(): Int {
         return columnWidthPx
     }
 

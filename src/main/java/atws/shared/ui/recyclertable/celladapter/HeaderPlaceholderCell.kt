@@ -5,7 +5,7 @@ package atws.shared.ui.recyclertable.celladapter
  */
 data class HeaderPlaceholderCell(val id: String) : ITableCell {
 
-    override val itemType: ITableCell.ItemType get() {
+    override fun getItemType(): ITableCell.ItemType {
         return ITableCell.ItemType.HEADER_PLACEHOLDER
     }
 }

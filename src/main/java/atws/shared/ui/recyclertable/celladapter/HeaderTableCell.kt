@@ -4,8 +4,8 @@ package atws.shared.ui.recyclertable.celladapter
  * Header cell whose equality covers id, label, display rules and sort direction, so a change to
  * any of them, including only the sort arrow, makes it a different cell.
  */
-class HeaderTableCell(override val id: String, val value: String?, val uiDisplayRules: UiDisplayRules, val sortDirection: HeaderTableCellSortDirection?) : ITableCell {
-    override val getItemType: ITableCell.ItemType get() = ITableCell.ItemType.HEADER
+class HeaderTableCell(val id: String, val value: String?, val uiDisplayRules: UiDisplayRules, val sortDirection: HeaderTableCellSortDirection?) : ITableCell {
+    override fun getItemType(): ITableCell.ItemType = ITableCell.ItemType.HEADER
 
     enum class HeaderTableCellSortDirection {
         DESCENDING,

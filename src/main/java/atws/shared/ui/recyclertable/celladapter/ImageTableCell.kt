@@ -17,7 +17,7 @@ data class ImageTableCell(
 
 ): ITableCell {
 
-    override val itemType: ITableCell.ItemType get() {
+    override fun getItemType(): ITableCell.ItemType {
         return ITableCell.ItemType.IMAGE
     }
 }

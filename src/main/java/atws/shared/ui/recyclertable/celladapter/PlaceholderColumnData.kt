@@ -21,18 +21,18 @@ data class PlaceholderColumnData(
         }
     }
 
-    override val type: IColumnData.Type get() {
+    override fun getType(): IColumnData.Type {
         return IColumnData.Type.PLACEHOLDER
     }
 
-    override val name: String get() {
+    override fun getName(): String {
         return columnId
     }
 
     /**
      * Index reports the pixel width, as the other column types do.
      */
-    override val index: Int get() {
+    override fun getIndex(): Int {
         return columnWidthPx
     }
 }

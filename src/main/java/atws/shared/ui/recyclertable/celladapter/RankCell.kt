@@ -15,7 +15,7 @@ data class RankCell(
 
 ) : ITableCell {
 
-    override val itemType: ITableCell.ItemType get() {
+    override fun getItemType(): ITableCell.ItemType {
          return ITableCell.ItemType.RANK
     }
 }

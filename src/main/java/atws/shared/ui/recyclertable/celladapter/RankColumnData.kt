@@ -23,15 +23,15 @@ data class RankColumnData(
         }
     }
 
-    override val type: IColumnData.Type get() {
+    override fun getType(): IColumnData.Type {
         return IColumnData.Type.RANK
     }
 
-    override val name: String get() {
+    override fun getName(): String {
         return columnId
     }
 
-    override val index: Int get() {
+    override fun getIndex(): Int {
         return columnWidthPx
     }
 }

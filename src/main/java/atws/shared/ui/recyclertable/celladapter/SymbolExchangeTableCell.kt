@@ -19,7 +19,7 @@ data class SymbolExchangeTableCell(
 
 ): ITableCell {
 
-    override val itemType: ITableCell.ItemType get() {
+    override fun getItemType(): ITableCell.ItemType {
         return ITableCell.ItemType.SYMBOL_EXCHANGE
     }
 }

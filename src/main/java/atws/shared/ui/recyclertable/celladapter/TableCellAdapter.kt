@@ -299,7 +299,7 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
         // The holder must have been created for this cell's type, or a cast throws
         // ClassCastException. Placeholder types reach the empty branch because they have nothing
         // to bind.
-        when (cell.getItemType) {
+        when (cell.itemType) {
             ITableCell.ItemType.DEFAULT -> (holder as DefaultCellViewHolder).bind(cell as DefaultTableCell)
             ITableCell.ItemType.SYMBOL_EXCHANGE -> (holder as SymbolExchangeCellViewHolder).bind(cell as SymbolExchangeTableCell)
             ITableCell.ItemType.HEADER -> (holder as HeaderCellViewHolder).bind(cell as HeaderTableCell)
@@ -359,7 +359,7 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
     override fun getItemViewType(position: Int): Int {
         // The view type is the ItemType id, so each type must have a distinct id matching a branch
         // in onCreateViewHolder.
-        return listProvider.invoke()[position].getItemType.id
+        return listProvider.invoke()[position].itemType.id
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -36,7 +36,7 @@ class ForecastMarketsWebAppActivity : RestWebAppToolbarActivity() {
             // An empty fragment title, or no main fragment at all, falls back to the base header
             // handling.
             if (title.isNotEmpty()) {
-                titleHtml = title
+                setTitleHtml(title)
             } else {
                 super.onFragmentsChanged()
             }

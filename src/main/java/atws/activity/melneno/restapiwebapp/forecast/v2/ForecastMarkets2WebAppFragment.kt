@@ -15,7 +15,7 @@ import atws.activity.melneno.BackPressMessage
 import atws.activity.melneno.WebDrivenFragment
 import atws.activity.melneno.WebDrivenSubscription
 import atws.activity.melneno.WebDrivenView
-import atws.activity.melneno.restapiwebapp.RestWebAppContext
+import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor
 import atws.activity.melneno.restapiwebapp.RestWebAppInitDataLogic
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
@@ -70,7 +70,7 @@ class ForecastMarkets2WebAppFragment :
         restUrl: WebAppParams?,
     ): ForecastMarkets2WebAppSubscription = ForecastMarkets2WebAppSubscription(subscriptionKey, restUrl)
 
-    override fun createWebAppContext(): RestWebAppContext {
+    override fun createWebAppProcessor(): Gen2BaseWebAppProcessor {
         val featuresToSet = if (FeaturesHelper.getInstance().isTraderWorkstationLikeAppType) {
             mapOf(
                 "supportsMultiVenue" to true,
@@ -99,7 +99,7 @@ class ForecastMarkets2WebAppFragment :
         contextProvider: WebDrivenView,
         browserNeeds: Map<String, Boolean>?,
         nativeNeeds: Map<String, Boolean>?,
-    ) : RestWebAppContext(contextProvider, browserNeeds, nativeNeeds) {
+    ) : Gen2BaseWebAppProcessor(contextProvider, browserNeeds, nativeNeeds) {
 
         override fun escapeNewlines(rawMessage: String): String {
             // This version escapes single quotes in addition to newlines
@@ -161,33 +161,33 @@ class ForecastMarkets2WebAppFragment :
             }
         }
 
-        override fun onSubscriptionDetached(host: BaseFragmentHost?) {
+        override fun onFragmentDetached(host: BaseFragmentHost?) {
             LocalBroadcastManager.getInstance(TwsApp.getInstance())
                 .unregisterReceiver(recentChangedReceiver)
             // A cancelled scope cannot launch again, so this subscription sends no further order
             // notifications after detach.
             scope.cancel()
-            super.onSubscriptionDetached(host)
+            super.onFragmentDetached(host)
         }
 
         override fun onFragmentAttached(fragment: BaseFragmentHost) {
             super.onFragmentAttached(fragment)
             // The flag is consumed only while visible, so broadcasts that arrive while hidden
             // leave it set until a visible attach. Several broadcasts collapse into one reload.
-            if (isVisible && reloadPending.getAndSet(false)) {
-                reload()
+            if (isForeground && reloadPending.getAndSet(false)) {
+                reloadUrl()
             }
         }
 
         override fun getLogTag() = "ForecastMarkets2WebAppSubscription"
 
-        override fun onResumeWebApp() {
+        override fun onResume() {
             // The toolbar is set up before the base class resumes the web app.
-            updateToolbar()
-            super.onResumeWebApp()
+            showHeaderState()
+            super.onResume()
         }
 
-        override fun hasCustomBack() = true
+        fun hasCustomBack() = true
 
         override fun createBackPressMessage() =
             if (StringUtils.isNotEmpty(actionCode)) {
@@ -208,25 +208,25 @@ class ForecastMarkets2WebAppFragment :
             // version, platform, font scale or locale parameters. The account parameters are empty
             // strings.
             return object : RestWebAppInitDataLogic(
-                subscription = this,
-                restWebAppName = RestWebAppName.FORECAST_MARKETS_2,
-                initData = initData
+                this,
+                RestWebAppName.FORECAST_MARKETS_2,
+                initData
             ) {
-                override fun isAccountIndependent() = true
-                override fun includesTheme() = false
-                override fun includesTimeZone() = false
-                override fun includesDisplayMode() = false
-                override fun includesSessionId() = false
-                override fun includesAppVersion() = false
-                override fun accountIdParameter(account: Account) = ""
-                override fun accountCodeParameter(account: Account) = ""
-                override fun includesPlatform() = false
-                override fun includesFontScale() = false
-                override fun includesLocale() = false
+                override fun addAccountParam() = false
+                override fun addThemeParam() = false
+                override fun addTimeZoneParam() = false
+                override fun addDisplayModeParam() = false
+                fun includesSessionId() = false
+                override fun addAppVersionParam() = false
+                override fun getAccountName(account: Account) = ""
+                fun accountCodeParameter(account: Account) = ""
+                override fun addPlatformParam() = false
+                override fun addFontScaleParam() = false
+                override fun addLocaleParam() = false
             }
         }
 
-        override fun handleNativeMessage(rawMessage: JSONObject, action: String?): String? {
+        override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? {
             // Common actions are handled by the base class. Every path here returns null, so no
             // reply goes back to the web app.
             if (isCommonAction(action)) {
@@ -237,23 +237,23 @@ class ForecastMarkets2WebAppFragment :
                     action
                 )
             ) {
-                WebDrivenSubscription.NativeHeaderAction(callbacks, rawMessage).schedule()
+                WebDrivenSubscription.NativeHeaderHandler(callbacks, rawMessage).process()
             }
             return null
         }
 
         private fun notifyOrderOccurred() {
-            OrderOccurredListener().schedule()
+            OrderOccurredListener().start2()
         }
 
-        private fun updateToolbar() {
+        private fun showHeaderState() {
             actionCode?.let { setBackActionCode(it) }
             // Nested pages show BACK and the root page shows the default icon. With no attached
             // host the default icon is used.
             val navDrawable =
-                attachedHost()?.asFragment()?.let {
+                getFragmentHost()?.getFragment4()?.let {
                     when (it) {
-                        is WebDrivenFragment -> {
+                        is WebDrivenFragment<*> -> {
                             if (it.isRootPage()) {
                                 TwsToolbar.defaultNavDrawable()
                             } else {
@@ -264,15 +264,15 @@ class ForecastMarkets2WebAppFragment :
                         else -> TwsToolbar.defaultNavDrawable()
                     }
                 } ?: TwsToolbar.defaultNavDrawable()
-            setNavigationDrawable(navDrawable)
-            refreshToolbar()
+            setNavigationIcon(navDrawable)
+            updateToolbar()
         }
 
-        inner class OrderOccurredListener : StateBoundSubscription.DeferredState<BaseActivity>() {
-            override fun performAction(activity: BaseActivity) {
+        inner class OrderOccurredListener : StateBoundSubscription.DeferredState() {
+            override fun performAction(activity: android.app.Activity) {
                 val message = JSONObject()
                 message.put("action", "order_occurred")
-                sendToWebApp(message)
+                sendMessageToWebApp(message)
             }
         }
 
@@ -285,7 +285,7 @@ class ForecastMarkets2WebAppFragment :
             val actionCodes = CopyOnWriteArraySet<String>()
 
             private fun recordAction(actionCode: String, text: String?, actionId: String?) {
-                addToolbarAction(text, actionCode, actionId)
+                addHeaderButton(text, actionCode, actionId)
                 actionCodes.add(actionCode)
             }
 
@@ -296,7 +296,7 @@ class ForecastMarkets2WebAppFragment :
             }
 
             override fun onLeftMissing() {
-                updateToolbar()
+                showHeaderState()
             }
 
             override fun onRightMissing() {
@@ -307,14 +307,14 @@ class ForecastMarkets2WebAppFragment :
                 // The override is stored before the title is pushed, because getTitle reads it. A
                 // null title falls back to FORECASTS_LABEL.
                 titleOverride = title
-                val containerFragment = attachedHost()
+                val containerFragment = getFragmentHost()
                 if (containerFragment is ForecastMarkets2WebAppFragment) {
                     containerFragment.setTitle()
                 }
             }
 
             override fun onLeftEmpty() {
-                updateToolbar()
+                showHeaderState()
             }
 
             override fun onRightEmpty() {
@@ -326,8 +326,8 @@ class ForecastMarkets2WebAppFragment :
                 // A missing or unknown actionId falls back to the BACK icon.
                 val navDrawable = WebDrivenSubscription.LeftIconType.getByCodeName(actionId)?.navDrawable()
                     ?: TwsToolbar.NavDefaultDrawable.BACK
-                setNavigationDrawable(navDrawable)
-                refreshToolbar()
+                setNavigationIcon(navDrawable)
+                updateToolbar()
             }
 
             override fun onRightButton(actionCode: String, text: String?, actionId: String?) {
@@ -335,7 +335,7 @@ class ForecastMarkets2WebAppFragment :
             }
 
             fun clearActions() {
-                removeToolbarActions(actionCodes)
+                removeHeaderButtons(actionCodes)
                 actionCodes.clear()
             }
         }

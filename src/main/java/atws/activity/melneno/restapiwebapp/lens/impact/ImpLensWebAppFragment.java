@@ -44,8 +44,8 @@ public class ImpLensWebAppFragment<Subs extends ImpLensWebAppSubscription> exten
     }
 
     @Override
-    public void onCreateRetained(Bundle savedState) throws JSONException {
-        super.onCreateRetained(savedState);
+    public void onCreateGuarded(Bundle savedState) throws JSONException {
+        super.onCreateGuarded(savedState);
         // Retained so the fragment instance survives configuration changes instead of being
         // recreated.
         setRetainInstance(true);
@@ -113,16 +113,16 @@ public class ImpLensWebAppFragment<Subs extends ImpLensWebAppSubscription> exten
         // Only the refresh request code triggers the refresh message. Every result still goes to
         // super afterwards.
         if (requestCode == ActivityRequestCodes.REFRESH_REQUEST_CODE) {
-            if (isActive()) {
+            if (isAdded()) {
                 // Refresh web app only if this fragment is active one
-                sendToWebApp("{\"action\":\"refresh\"}");
+                sendJsonMessage("{\"action\":\"refresh\"}");
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public BaseFragmentLogic createController() {
+    public BaseFragmentLogic createFragmentHelper() {
         // This listener detaches the subscription on attach rather than on detach.
         return new ImpLensWebAppFragmentListener(this, this, getFragmentState());
     }

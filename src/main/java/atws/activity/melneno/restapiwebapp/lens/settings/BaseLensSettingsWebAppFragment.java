@@ -31,14 +31,14 @@ public abstract class BaseLensSettingsWebAppFragment<SubsT extends LensSettingsS
     }
 
     public Lens getLens() {
-        return Lens.byCodeName(getUrlData().getLensCodeName());
+        return Lens.byCodeName(getWebAppParams().getLensCodeName());
     }
 
     public void showSettingsMessage(String message) {
-        ToolbarHelper header = getToolbarHelper();
+        ToolbarHelper header = getParentListener();
         // Does nothing when there is no toolbar.
         if (header != null) {
-            header.setHeader(message, getHeaderMode());
+            header.setHeader(message, getTitleLayoutRes());
         }
     }
 }

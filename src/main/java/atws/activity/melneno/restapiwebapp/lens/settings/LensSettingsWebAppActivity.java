@@ -6,9 +6,9 @@ import android.content.Intent;
 import atws.shared.web.Lens;
 import atws.shared.web.WebAppParams;
 
-import lenssettings.SettingsWebAppActivity;
+import atws.activity.melneno.restapiwebapp.RestWebAppToolbarActivity;
 
-public class LensSettingsWebAppActivity extends SettingsWebAppActivity {
+public class LensSettingsWebAppActivity extends RestWebAppToolbarActivity {
 
     /**
      * lens must be non-null, since all three values are read from it.

@@ -1,0 +1,6 @@
+package albevik
+
+/**
+ * The user asked to clear every criterion; the screen asks for confirmation first.
+ */
+internal class ClearAllCriteriaEvent

@@ -1,0 +1,7 @@
+package albevik
+
+/**
+ * A new criteria selector took over the criteria list; the screen hands its list adapter the new
+ * listener.
+ */
+internal class CriteriaAdapterListenerChangedEvent

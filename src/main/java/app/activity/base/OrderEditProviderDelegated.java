@@ -1,0 +1,164 @@
+package app.activity.base;
+
+import account.Account;
+import account.AccountAnnotateData;
+
+import android.view.ViewGroup;
+
+import atws.activity.orders.OrderEditFragment;
+import atws.shared.activity.orders.BuyingPowerDisplay;
+import atws.shared.activity.orders.OrderEntryDelegate;
+import atws.shared.activity.orders.OrderFlags;
+
+import orders.OrderItem;
+
+/**
+ * Hands the order entry logic the TWS order screen: what the logic reports (messages, progress,
+ * account, order changes) goes to the screen, and what it asks (editing, read-only, rules)
+ * comes from it.
+ */
+public class OrderEditProviderDelegated extends OrderEntryDelegate {
+
+    public final OrderEditFragment fragment;
+
+    public OrderEditProviderDelegated(OrderEditFragment fragment) {
+        super(fragment);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        fragment.showOrderMessage(message);
+    }
+
+    @Override
+    public void updateAccount(Account account) {
+        OrderSubscriptionController subscription = (OrderSubscriptionController) fragment.getSubscription();
+        if (subscription != null) {
+            subscription.updateAccount(account);
+        }
+    }
+
+    public void dismissKeyboard() {
+        fragment.dismissKeyboard();
+    }
+
+    @Override
+    public void notifyChanged() {
+        fragment.refreshOrder();
+    }
+
+    public void refresh() {
+        fragment.refreshView();
+    }
+
+    /**
+     * Trading is open unless the screen shows the order read-only.
+     */
+    public boolean canTrade() {
+        return !fragment.isReadOnly();
+    }
+
+    public void onOrderCancelled() {
+        fragment.closeScreen();
+    }
+
+    public void setOrderListener(BuyingPowerDisplay buyingPowerDisplay) {
+        fragment.setOrderListener(buyingPowerDisplay);
+    }
+
+    @Override
+    public ViewGroup getContainerView() {
+        return fragment.getContentContainer();
+    }
+
+    public void onClose() {
+        fragment.closeEditor();
+    }
+
+    public boolean isRulesLoaded() {
+        return fragment.isRulesLoaded();
+    }
+
+    public void onPreviewClosed() {
+        fragment.refreshView();
+    }
+
+    public void hideProgress() {
+        fragment.hideProgress();
+    }
+
+    public void showProgress() {
+        fragment.showProgress();
+    }
+
+    public String getSubtitle() {
+        return fragment.getDescriptionText();
+    }
+
+    public boolean isEditing() {
+        return fragment.isModifyMode();
+    }
+
+    public boolean isOvernightAllowed() {
+        return fragment.canSwitchOvernight();
+    }
+
+    public void onLoadingChanged(boolean loading) {
+        fragment.onLoadingChanged(loading);
+    }
+
+    public boolean isReadOnlyMode() {
+        return fragment.isReadOnly();
+    }
+
+    @Override
+    public void onSubmitted() {
+        fragment.scheduleOrderSubmitted();
+    }
+
+    public OrderItem getOrderTemplate(OrderFlags flags) {
+        return fragment.getOrderTemplate();
+    }
+
+    public void setLimitPrice(Double limitPrice) {
+        fragment.setPrice(limitPrice);
+    }
+
+    public void clearAll() {
+        fragment.clearAll();
+    }
+
+    public void setLoading4(boolean loading) {
+        fragment.setLoading4(loading);
+    }
+
+    public void onRefreshOrders() {
+        fragment.onRefreshOrders();
+    }
+
+    public boolean isOvernightEnabled() {
+        return fragment.isOvernightEnabled();
+    }
+
+    public void setAccount(String accountId, AccountAnnotateData accountAnnotateData) {
+        fragment.setAccount(accountId, accountAnnotateData);
+    }
+
+    public void onSubmit() {
+        fragment.onSubmit();
+    }
+
+    public boolean hasChanges() {
+        return fragment.hasChanges();
+    }
+
+    public Account getAccount() {
+        return fragment.getAccount();
+    }
+
+    @Override
+    public OrderSubscriptionController getOrderHost() {
+        return (OrderSubscriptionController) fragment.getSubscription();
+    }
+}

@@ -1,0 +1,106 @@
+package app.fenvenia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListView;
+
+import atws.app.R;
+import atws.shared.activity.alrafen.AlraFenHost;
+import atws.shared.activity.alrafen.AlraFenTableModel;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryMode;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
+import atws.shared.ui.table.BoundTableView;
+
+/**
+ * The book trader's ladder: one row per price level with the bid size, the price and the ask
+ * size, drawn from the controller's table model. While paused the ladder stops following the
+ * model; refresh takes it up again.
+ */
+public class AlraFenPanel {
+
+    public final IntentHost host;
+    public final View rootView;
+    public final LayoutInflater inflater;
+    public final AlraFenHost controller;
+    public final ListView levelsList;
+    public BoundTableView table;
+    private boolean paused;
+
+    public AlraFenPanel(IntentHost host, View rootView, LayoutInflater inflater, AlraFenHost controller) {
+        this.host = host;
+        this.rootView = rootView;
+        this.inflater = inflater;
+        this.controller = controller;
+        this.levelsList = rootView != null ? rootView.findViewById(R.id.alrafen_levels_list) : null;
+        AlraFenTableModel model = controller != null ? controller.getTableModel() : null;
+        Activity activity = host != null ? host.getActivity() : null;
+        if (model != null && activity != null) {
+            table = new BoundTableView(activity, model, R.layout.alrafen_level_row, new AlraFenCellFactory());
+            model.setListener(table);
+            if (levelsList != null) {
+                levelsList.setAdapter(table);
+            }
+        }
+    }
+
+    /**
+     * Follows the model again and draws the ladder from its current rows.
+     */
+    public void refresh() {
+        if (table == null) {
+            return;
+        }
+        if (paused) {
+            controller.getTableModel().setListener(table);
+            paused = false;
+        }
+        table.refresh();
+    }
+
+    /**
+     * The screen went to the background: model updates no longer reach the ladder.
+     */
+    public void pause() {
+        if (table != null && !paused) {
+            controller.getTableModel().setListener(null);
+            paused = true;
+        }
+    }
+
+    /**
+     * Opens the orders and trades of the ladder's contract.
+     */
+    public void openTransactionHistory() {
+        Activity activity = host != null ? host.getActivity() : null;
+        if (activity == null) {
+            return;
+        }
+        Intent source = host.getIntent();
+        TransactionHistoryIntentBuilder builder = new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS)
+                .setMode(TransactionHistoryMode.ORDER_MANAGEMENT)
+                .setOpenInRootContainer(false)
+                .setTransparent(true);
+        if (source != null) {
+            builder.setContractDetails(source.getParcelableExtra("atws.contractdetails.data"))
+                    .setConidExchange(source.getStringExtra("atws.activity.conidExchange"))
+                    .setSymbol(source.getStringExtra("atws.activity.symbol"));
+        }
+        activity.startActivity(builder.toIntent(activity));
+    }
+
+    /**
+     * Brings the row with this index (the level of the last price, for example) into view.
+     */
+    public void scrollToRow(int row) {
+        if (levelsList != null && row >= 0) {
+            levelsList.post(() -> {
+                if (row < levelsList.getCount()) {
+                    levelsList.setSelection(row);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,600 @@
+package atws.activity.melneno;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.logging.StringUtils;
+
+import atws.activity.base.BaseFragment;
+import atws.activity.base.BaseFragmentLogic;
+import atws.activity.base.StateFlags;
+import atws.activity.base.ToolbarHelper;
+import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor;
+import atws.app.R;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.FragmentState;
+import atws.shared.util.ActivityRequestCodes;
+import atws.shared.util.BaseUIUtil;
+import atws.shared.util.WebHtmlUtil;
+import atws.shared.web.WebAppParams;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+
+import utils.OptionalValue;
+
+import melneno.WebAppType;
+import melneno.WebViewUrl;
+
+/**
+ * A screen that shows a web app: it inflates the web view layout (or the "web view unavailable"
+ * one), sets the web view up through its processor (Gen2BaseWebAppProcessor, which adds the $app,
+ * $blobSupport and $ws bridges) and is the view (WebDrivenView) of its subscription, which gives it
+ * the address to load and takes the page's messages.
+ */
+public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenView {
+
+    /**
+     * The web app loading steps go to the extended log.
+     */
+    public static final boolean EXTENDED_LOGGING = true;
+
+    /**
+     * Where the web app is shown: a screen of its own, or a bottom sheet whose height follows the
+     * height that the page reports.
+     */
+    public enum WebAppContainerType {
+        SCREEN,
+        BOTTOM_SHEET
+    }
+
+    /**
+     * A web app screen that its subscription may refresh or close.
+     */
+    public interface WebDrivenFragmentListener {
+        void refresh();
+
+        void closeWebApp();
+
+        /**
+         * The subscription got its screen: the page loads again.
+         */
+        default void onSubscriptionBound() {
+            refresh();
+        }
+    }
+
+    public Gen2BaseWebAppProcessor m_processor;
+    public WebView m_webView;
+    public View m_spinnerView;
+    public TextView m_errorView;
+    public ProgressBar m_progressBar;
+    public View m_contentView;
+    public WebAppParams m_webAppParams;
+    /**
+     * Set when the page reported that it is ready (without an HTTP error).
+     */
+    public volatile boolean m_pageReady;
+    public final List<Runnable> m_readyActions = new CopyOnWriteArrayList<>();
+
+    public abstract WebAppType getWebAppType();
+
+    @Override
+    public String getSubscriptionName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public Fragment getFragment4() {
+        return this;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // creation
+
+    @Override
+    public void onCreateGuarded2(Bundle savedInstanceState) throws JSONException {
+        onCreateGuarded(savedInstanceState);
+    }
+
+    /**
+     * Reads the web app params and creates (or finds) the subscription.
+     */
+    public void onCreateGuarded(Bundle savedInstanceState) throws JSONException {
+        prepareInitData();
+        if (shouldRetainWebView()) {
+            setRetainInstance(true);
+        }
+        getOrCreateSubscription();
+    }
+
+    @Override
+    public BaseFragmentLogic createSharedLogic() {
+        return createFragmentHelper();
+    }
+
+    public BaseFragmentLogic createFragmentHelper() {
+        return new BaseFragmentLogic(this, getFragmentState());
+    }
+
+    public FragmentState getFragmentState() {
+        return lifecycleHelper;
+    }
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateViewGuarded(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * Inflates the layout; when the web view can't be made the fallback layout is shown and there
+     * is no web view.
+     */
+    public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        Pair<Boolean, View> inflated = WebHtmlUtil.inflateWebViewOrFallback(inflater, getLayoutId(), parent, false, true, true);
+        View root = inflated.second;
+        m_contentView = root;
+        if (Boolean.TRUE.equals(inflated.first)) {
+            m_webView = root.findViewById(R.id.tws_web_view);
+            m_spinnerView = root.findViewById(R.id.loading_sign);
+            m_errorView = root.findViewById(R.id.loading_text);
+            m_progressBar = root.findViewById(R.id.loading_progress);
+            if (m_processor != null) {
+                m_processor.destroy();
+            }
+            m_processor = createWebAppProcessor();
+            if (m_webView != null) {
+                m_processor.setupWebView(m_webView);
+            }
+        } else {
+            m_webView = null;
+            getLog().warning(".onCreateViewGuarded the web view is not available");
+        }
+        return root;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return getLayoutResId();
+    }
+
+    public int getLayoutResId() {
+        return R.layout.web_driven_layout;
+    }
+
+    public Gen2BaseWebAppProcessor createWebAppProcessor() {
+        return Gen2BaseWebAppProcessor.newInstance(this);
+    }
+
+    @Override
+    public void onViewReady(View view, Bundle savedInstanceState) throws JSONException {
+        T subscription = getOrCreateSubscription();
+        if (subscription != null) {
+            subscription.attachFragmentHost(this);
+        }
+        onViewCreatedGuarded(view, savedInstanceState);
+    }
+
+    /**
+     * The view is there: it shows the loading state until the page is ready.
+     */
+    public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
+        if (m_webView != null && !m_pageReady) {
+            WebDrivenSubscription.updateLoadingState(true, this);
+        }
+    }
+
+    @Override
+    public void onResumeGuarded() {
+        super.onResumeGuarded();
+        if (m_processor != null) {
+            m_processor.resumeBridges();
+        }
+        if (shouldReloadOnResume() && m_pageReady) {
+            refresh();
+        }
+    }
+
+    public void onPauseGuarded() {
+        if (m_processor != null) {
+            m_processor.suspendBridges();
+        }
+    }
+
+    @Override
+    public void onReleaseResources() {
+        if (m_processor != null) {
+            m_processor.destroy();
+            m_processor = null;
+        }
+        m_readyActions.clear();
+    }
+
+    @Override
+    public void clearRootView() {
+        super.clearRootView();
+        if (!shouldRetainWebView()) {
+            m_webView = null;
+            m_contentView = null;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        onActivityResultGuarded(requestCode, resultCode, data);
+    }
+
+    /**
+     * A screen opened from the page asked for the page to load again.
+     */
+    public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
+        if (requestCode == ActivityRequestCodes.WEBAPP_RELOAD_REQUEST && resultCode == Activity.RESULT_OK) {
+            refresh();
+        }
+    }
+
+    public boolean shouldRetainWebView() {
+        return false;
+    }
+
+    public boolean shouldReloadOnResume() {
+        return false;
+    }
+
+    public WebAppContainerType getWebAppContainerType() {
+        return WebAppContainerType.SCREEN;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // params and subscription
+
+    /**
+     * The web app params of the fragment arguments, else of the activity intent.
+     */
+    public void prepareInitData() {
+        if (m_webAppParams == null) {
+            WebAppParams params = WebHtmlUtil.getWebAppUrlData(getArguments());
+            if (params == null) {
+                Activity activity = getActivity();
+                Intent intent = activity != null ? activity.getIntent() : null;
+                params = intent != null ? WebHtmlUtil.getWebAppUrlData(intent.getExtras()) : null;
+            }
+            m_webAppParams = params;
+        }
+    }
+
+    public WebAppParams getWebAppParams() {
+        return m_webAppParams;
+    }
+
+    /**
+     * By default the params go to the general factory of the subscription.
+     */
+    public WebDrivenSubscription createSubscription(BaseSubscription.SubscriptionKey key, WebAppParams webAppParams) {
+        return (WebDrivenSubscription) createSubscription(key, (Object) webAppParams);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // WebDrivenView
+
+    @Override
+    public Gen2BaseWebAppProcessor getConfig() {
+        return m_processor;
+    }
+
+    @Override
+    public WebView getWebView() {
+        return m_webView;
+    }
+
+    /**
+     * The web view for a load that must start afresh: a new one when the layout allows it.
+     */
+    @Override
+    public WebView getPrimaryWebView() {
+        WebView fresh = WebHtmlUtil.recreateWebView(m_contentView);
+        if (fresh != null) {
+            m_webView = fresh;
+            if (m_processor != null) {
+                m_processor.setupWebView(fresh);
+            }
+        }
+        return m_webView;
+    }
+
+    @Override
+    public View getSpinnerView() {
+        return m_spinnerView;
+    }
+
+    @Override
+    public TextView getErrorView() {
+        return m_errorView;
+    }
+
+    @Override
+    public ProgressBar getProgressBar() {
+        return m_progressBar;
+    }
+
+    @Override
+    public View getContentView() {
+        return m_contentView;
+    }
+
+    @Override
+    public WebAppParams getWebAppSettings() {
+        return getWebAppParams();
+    }
+
+    /**
+     * The load result of the page: a null code means the page is ready, and what waited for it
+     * runs now.
+     */
+    @Override
+    public void showError(String msg, Integer redirectResult) {
+        if (redirectResult == null) {
+            onWebAppReady();
+        } else {
+            getLog().warning(".showError " + redirectResult + " loading " + msg);
+        }
+    }
+
+    /**
+     * The page is ready: the loading state goes and what waited for the page runs.
+     */
+    public void onWebAppReady() {
+        m_pageReady = true;
+        WebDrivenSubscription.updateLoadingState(false, this);
+        for (Runnable action : m_readyActions) {
+            m_readyActions.remove(action);
+            action.run();
+        }
+    }
+
+    /**
+     * Runs the action once the page is ready (at once when it is).
+     */
+    public void runWhenReady(Runnable action) {
+        if (m_pageReady) {
+            action.run();
+        } else {
+            m_readyActions.add(action);
+        }
+    }
+
+    /**
+     * Gives the answer of a native HTTP request to the page.
+     */
+    @Override
+    public void loadUrl(String response) {
+        Gen2BaseWebAppProcessor processor = m_processor;
+        if (processor != null) {
+            processor.sendNativeHttpResponse(response);
+        }
+    }
+
+    @Override
+    public boolean sendJsonMessage(String jsonMsg) {
+        Gen2BaseWebAppProcessor processor = m_processor;
+        return processor != null && processor.sendToWebApp(jsonMsg);
+    }
+
+    /**
+     * Loads the page again.
+     */
+    @Override
+    public void refresh() {
+        WebView webView = m_webView;
+        if (webView != null && m_processor != null) {
+            m_pageReady = false;
+            m_processor.resetLoading();
+            WebDrivenSubscription.updateLoadingState(true, this);
+            webView.reload();
+        }
+    }
+
+    @Override
+    public boolean isPageLoaded() {
+        return m_pageReady;
+    }
+
+    @Override
+    public boolean isWebAppReady() {
+        T subscription = getSubscription();
+        return subscription != null && subscription.isWebAppReady();
+    }
+
+    /**
+     * A link the page asked to open.
+     */
+    @Override
+    public boolean isUrlSupported(String url) {
+        T subscription = getSubscription();
+        return subscription != null && subscription.openUrl(url);
+    }
+
+    /**
+     * Loads the address the subscription gave.
+     */
+    @Override
+    public void handleCommand(WebViewUrl dispatchCmd) {
+        Gen2BaseWebAppProcessor processor = m_processor;
+        if (processor == null || m_webView == null) {
+            getLog().warning(".handleCommand no web view to load " + dispatchCmd);
+            return;
+        }
+        m_pageReady = false;
+        WebDrivenSubscription.updateLoadingState(true, this);
+        processor.loadWebViewData(dispatchCmd);
+    }
+
+    @Override
+    public boolean isAutoLoginEnabled() {
+        return getWebAppContainerType() == WebAppContainerType.BOTTOM_SHEET;
+    }
+
+    @Override
+    public void setLoading(boolean value) {
+        BaseUIUtil.setVisibleOrGone(m_spinnerView, value);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // navigation
+
+    /**
+     * What back does: NATIVE_BACK leaves the screen, HISTORY_BACK first goes back in the page's
+     * history, SEND_ACTION_TO_WEB_APP tells the page.
+     */
+    public StateFlags getBackAction() {
+        return StateFlags.HISTORY_BACK;
+    }
+
+    /**
+     * @return true when back was used up here (the screen stays)
+     */
+    public boolean handleBackPress() {
+        if (!canGoBack()) {
+            return true;
+        }
+        T subscription = getSubscription();
+        BackPressMessage backMessage = subscription != null ? subscription.createBackPressMessage() : null;
+        if (backMessage != null) {
+            return sendJsonMessage(backMessage.getMessage()) || backMessage.getType() == BackPressMessage.Type.DONT_WAIT_RESPONSE;
+        }
+        StateFlags backAction = getBackAction();
+        if (backAction == StateFlags.SEND_ACTION_TO_WEB_APP) {
+            return subscription != null && subscription.sendWebAppAction("back");
+        }
+        if (backAction == StateFlags.HISTORY_BACK && m_webView != null) {
+            return handleBackNavigation(m_webView);
+        }
+        return false;
+    }
+
+    /**
+     * Whether back may act at all; false keeps the page as it is.
+     */
+    public boolean canGoBack() {
+        return true;
+    }
+
+    /**
+     * One step back in the page's history.
+     */
+    public boolean handleBackNavigation(WebView webView) {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Closes the web app: the sheet it is shown in, else its screen.
+     */
+    public void closeWebApp() {
+        Fragment parent = getParentFragment();
+        if (parent instanceof DialogFragment) {
+            ((DialogFragment) parent).dismiss();
+            return;
+        }
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * @return null when handled here, false for the default menu, true to leave the screen
+     */
+    public Boolean onNavMenuClick(View view) {
+        return Boolean.FALSE;
+    }
+
+    /**
+     * A new intent for the screen: new web app params load the page again.
+     */
+    public void handleNewIntent(Intent intent) {
+        WebAppParams params = intent != null ? WebHtmlUtil.getWebAppUrlData(intent.getExtras()) : null;
+        if (params != null) {
+            m_webAppParams = params;
+            T subscription = getSubscription();
+            if (subscription != null) {
+                subscription.resubscribe(true);
+            }
+        }
+    }
+
+    /**
+     * The container selected another account: the page loads again for it.
+     */
+    public void accountSelected(account.Account account) {
+        T subscription = getSubscription();
+        if (subscription != null) {
+            subscription.resubscribe(true);
+        }
+    }
+
+    public OptionalValue getDefaultConfig() {
+        return OptionalValue.ofNullable(getWebAppParams());
+    }
+
+    /**
+     * The configure menu of the page opened or closed: the toolbar shows it.
+     */
+    public void onConfigureMenuStateChanged(ConfigureMenuController controller) {
+        ToolbarHelper toolbar = getParentListener();
+        if (toolbar != null) {
+            toolbar.setHeader(getTitle(), getTitleLayoutRes());
+            toolbar.setNavDrawable(controller.isOpen() ? atws.shared.ui.TwsToolbar.NavDefaultDrawable.CLOSE : atws.shared.ui.TwsToolbar.defaultNavDrawable());
+        }
+    }
+
+    /**
+     * The root page of the web app: there is no page to go back to.
+     */
+    public boolean isRootPage() {
+        return m_webView == null || !m_webView.canGoBack();
+    }
+
+    /**
+     * Shows the page's native header: its left icon and the title.
+     */
+    public void updateToolbar() {
+        ToolbarHelper toolbar = getParentListener();
+        T subscription = getSubscription();
+        if (toolbar != null && subscription != null) {
+            atws.shared.ui.TwsToolbar.NavDefaultDrawable icon = subscription.getNavigationIcon();
+            toolbar.setNavDrawable(icon != null ? icon : atws.shared.ui.TwsToolbar.defaultNavDrawable());
+            toolbar.setHeader(getTitle(), getTitleLayoutRes());
+        }
+    }
+
+    /**
+     * The title of the web app params.
+     */
+    public String getTitle() {
+        WebAppParams params = getWebAppParams();
+        String title = params != null ? params.getTitle() : null;
+        return StringUtils.notNull(title);
+    }
+
+    public int getTitleLayoutRes() {
+        return R.layout.window_title_default;
+    }
+}

@@ -1,0 +1,122 @@
+package commands;
+
+import app.callbacks.DataCallback;
+import app.commands.CommandListener;
+import app.fix.AlertMessage;
+import app.fix.FixResponse;
+import app.logging.StringUtils;
+import app.xml.tags.AlertFieldIds;
+import command.MessageListener;
+import utils.CommonUtils2;
+
+/**
+ * The answer side of a request sent to the server. A reply carrying an ERROR_TEXT is a failure
+ * and goes to onError; a reply naming a submitted order goes to onSubmit; a text-only answer of
+ * a CommandListener.Callback goes to onSuccess(text, message); every other reply to onMessage.
+ * The failure and message entry points are synonyms passing on to one another (see
+ * DataCallback), so a command overrides the ones it uses. A timeout is reported as a failure.
+ */
+public abstract class BaseCommand implements DataCallback {
+
+    public static final String TIMEOUT = "timeout";
+
+    @Override
+    public void handle(AlertMessage message) {
+        handleMessage(message);
+    }
+
+    public void handleMessage(AlertMessage message) {
+        String error = AlertFieldIds.ERROR_TEXT.getString(message);
+        if (StringUtils.isNotEmpty(error)) {
+            onError(error);
+            return;
+        }
+        if (this instanceof CommandListener.Callback) {
+            String text = AlertFieldIds.MESSAGE_TEXT.getString(message);
+            if (StringUtils.isNotEmpty(text)) {
+                ((CommandListener.Callback) this).onSuccess(text, message);
+                return;
+            }
+        }
+        Long orderId = AlertFieldIds.ORDER_ID.get(message);
+        if (orderId != null) {
+            onSubmit(String.valueOf(orderId), message);
+        } else {
+            onMessage(message);
+        }
+    }
+
+    /**
+     * A reply to an order submission; by default an ordinary message.
+     */
+    public void onSubmit(String orderId, AlertMessage message) {
+        onMessage(message);
+    }
+
+    @Override
+    public void onMessage(AlertMessage message) {
+        onSuccess(message);
+    }
+
+    public void onSuccess(AlertMessage message) {
+        onResult(message);
+    }
+
+    /**
+     * Listeners read their JSON bodies here (CommandListener.onCommand); others go on to onReply.
+     */
+    public void onResult(AlertMessage message) {
+        if (this instanceof CommandListener) {
+            ((CommandListener) this).onCommand(message);
+        } else {
+            onReply(message);
+        }
+    }
+
+    /**
+     * The reply as a FixResponse, for commands that read its records.
+     */
+    @Override
+    public void onResponse(AlertMessage message) {
+        onResponse((FixResponse) message);
+    }
+
+    public void onResponse(FixResponse response) {
+        if (response instanceof AlertMessage) {
+            process((AlertMessage) response);
+        } else {
+            CommonUtils2.logWarning(getName() + ": reply of unknown kind " + response);
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        onFailure(error);
+    }
+
+    public void onFailure(String error) {
+        onRequestFailed(error);
+    }
+
+    public void onRequestFailed(String error) {
+        onFail(error);
+    }
+
+    /**
+     * The end of the failure chain: a MessageListener is told the text, others log it.
+     */
+    public void onFail(String error) {
+        if (this instanceof MessageListener) {
+            ((MessageListener) this).handleMessage(error);
+        } else {
+            CommonUtils2.logWarning(getName() + " failed: " + error);
+        }
+    }
+
+    /**
+     * No reply came in time.
+     */
+    public void onTimeout() {
+        onError(TIMEOUT);
+    }
+}

@@ -1,0 +1,7 @@
+package fyi;
+
+/**
+ * The FYI configuration source a session provides.
+ */
+public interface FyiConfigurationFactory {
+}

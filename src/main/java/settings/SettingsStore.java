@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * The settings a session keeps.
+ */
+public interface SettingsStore {
+}

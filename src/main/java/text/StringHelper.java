@@ -1,0 +1,9 @@
+package text;
+
+import app.logging.StringUtils;
+
+/**
+ * The app.logging.StringUtils checks under the name their callers import.
+ */
+public abstract class StringHelper extends StringUtils {
+}

@@ -1,0 +1,9 @@
+package timing;
+
+import callback.ModelFunction;
+
+/**
+ * A ModelFunction under the name its callers use.
+ */
+public interface ResultTransform<T, R> extends ModelFunction<T, R> {
+}

@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * utils.StringUtils under the name the price code imports (extractNumber).
+ */
+public abstract class PriceUtils extends StringUtils {
+}

@@ -1,0 +1,16 @@
+package utils;
+
+/**
+ * How a timed-out order submission may be retried.
+ */
+public interface Settings2 {
+    /**
+     * The user may retry the submission.
+     */
+    boolean isRetryAvailable();
+
+    /**
+     * The submission is retried without asking.
+     */
+    boolean isAutoRetry();
+}

@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * The static CommonUtils2 log calls under the name its callers import.
+ */
+public abstract class SmartLogger extends CommonUtils2 {
+}

@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * utils.StringUtils under the name its callers import.
+ */
+public abstract class StringUtil extends StringUtils {
+}
