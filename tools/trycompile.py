@@ -7,6 +7,8 @@ usage: python3 tools/trycompile.py [--out DIR] [--all] [--fix] [--only PATH ...]
   --all      start from every file under src/main/java instead of the list's complement
   --fix      repeat, dropping each failing file, until the rest compiles; then rewrite the list
   --only     with --fix: only these files (paths relative to src/main/java) may come off the list
+  --report   drop failing Kotlin files until Kotlin compiles, then run javac once over every Java
+             file; DIR/blockers.txt counts the files that each missing symbol stops
   --keep-going  without --fix: drop only files that crash kotlinc, and run javac even when Kotlin has errors
                (Java files that use Kotlin classes then show those as missing)
 Errors go to DIR/errors.txt (file<TAB>message), one compile's worth."""
@@ -22,6 +24,7 @@ ap.add_argument('--all', action='store_true')
 ap.add_argument('--fix', action='store_true')
 ap.add_argument('--only', nargs='*')
 ap.add_argument('--keep-going', action='store_true')
+ap.add_argument('--report', action='store_true')
 opts = ap.parse_args()
 OUT = os.path.abspath(opts.out)
 os.makedirs(OUT, exist_ok=True)
@@ -111,13 +114,19 @@ def run_javac(st, files, libcp, kout):
     open(argf, 'w').write('\n'.join(java))
     r = subprocess.run(['javac', '-J-Xmx8g', '-nowarn', '-encoding', 'UTF-8', '--release', '17', '-proc:none', '-Xmaxerrs', '1000000',
                         '-cp', kout + ':' + libcp, '-d', jout, '@' + argf], capture_output=True, text=True)
+    open(os.path.join(OUT, 'javac.log'), 'w').write(r.stderr)
     errs = {}
+    last = None
     for line in r.stderr.splitlines():
         m = re.match(r'^(/[^:]+\.java):(\d+): error: (.*)', line)
         if m:
             f = rel(m.group(1), st)
+            last = None
             if f:
                 errs.setdefault(f, []).append(m.group(2) + ': ' + m.group(3))
+                last = f
+        elif last and re.match(r'^\s+symbol:\s', line):
+            errs[last][-1] += ' [' + line.strip() + ']'
     if r.returncode != 0 and not errs:
         errs['<javac>'] = [r.stderr[-2000:]]
     return errs
@@ -147,7 +156,31 @@ while True:
         print('kotlinc crashed on %s; again without' % ', '.join(sorted(crashed)), flush=True)
         files = [f for f in files if f not in crashed]
         continue
+    if opts.report and kerrs:
+        bad_kt = {f for f in kerrs if not f.startswith('<')}
+        print('report: dropping %d failing Kotlin files' % len(bad_kt), flush=True)
+        dropped_kt = globals().setdefault('dropped_kt', {})
+        dropped_kt.update({f: kerrs[f] for f in bad_kt})
+        files = [f for f in files if f not in bad_kt]
+        continue
     errs = dict(kerrs)
+    if opts.report:
+        errs = dict(globals().get('dropped_kt', {}))
+        jerrs = run_javac(st, files, libcp, kout)
+        errs.update(jerrs)
+        write_errors(errs)
+        blockers = {}
+        for f, es in jerrs.items():
+            for e in es:
+                m = re.search(r'\[symbol:\s+(.*?)\]', e) or re.search(r'package (\S+) does not exist', e)
+                if m:
+                    blockers.setdefault(m.group(1), set()).add(f)
+        with open(os.path.join(OUT, 'blockers.txt'), 'w') as o:
+            for sym, fs in sorted(blockers.items(), key=lambda kv: -len(kv[1])):
+                o.write('%d\t%s\t%s\n' % (len(fs), sym, ' '.join(sorted(fs)[:5])))
+        print('report: %d Kotlin files dropped, javac errors in %d files; see %s/blockers.txt' % (
+            len(globals().get('dropped_kt', {})), len(jerrs), OUT))
+        break
     if not kerrs or opts.keep_going:
         errs.update(run_javac(st, files, libcp, kout))
     write_errors(errs)

@@ -11,6 +11,8 @@ import activation.PushCallback;
 import activation.ReportCallback;
 import activation.SecondFactorResponseCallback;
 
+import android.util.Base64;
+
 import atws.lorvavia.LorvaViaStoreAccessor;
 import atws.shared.persistent.ConfigStorage;
 
@@ -52,10 +54,14 @@ import utils.CommonUtils2;
  * Base64; public keys are X.509 in Base64.
  *
  * <pre>
- * device/report        {includeAccounts, endpoint, pushState, users[], tag}
- *                      -> {hasAssociatedDebitCard, debitCards[], debitCardMerchants[], hasDirectDebit,
- *                          directDebitEnabled, directDebitAccounts[{id,bank,number,currency}],
- *                          hasCheckScan, scanAccounts[{id,title,currency}], extra}
+ * device/report        {includeAccounts, endpoint, pushState, users[], signature? (of uid)}
+ *                      -> {hasAssociatedDebitCard, debitCards[{id,prn,status}],
+ *                          debitCardMerchants[{id,name,period,standard}], debitCardSpending?,
+ *                          hasDirectDebit, directDebitEnabled, directDebitAccounts[{id,bank,number,currency}],
+ *                          hasCheckScan, scanAccounts[{id,title,currency,limit?}], checkScanDisclaimer?,
+ *                          captureKey?, extra}
+ *                      (cards, merchants, scan accounts, the disclaimer (HTML) and the licence key of
+ *                      the cheque capture are kept on the device until the next report)
  * device/features      {users[]} -> {sessionEnable, debitCard, checkScan, directDebit}
  * device/push-test     {user, signature (of uid)} -> {}
  * activation/start     {user, password} -> one of: {secondFactor: {type, required, challenge?, url?}},
@@ -76,7 +82,29 @@ import utils.CommonUtils2;
  * test/password        {user} -> {password}              (debug menu, test users)
  * challenge/seamless   {url} -> {challenge}
  * challenge/response   {challenge, response, user} -> {}
+ * card/merchants       {user} -> {merchants[{id,name,period,standard}]}
+ * card/balance         {prn, signature (of uid)} -> {amount, currency, timestamp}
+ *                      (how much the card can spend; timestamp in epoch ms)
+ * card/preauthorize    {cardId, paymentType (IN_PERSON or ONLINE), amount, currency, merchantId?,
+ *                      merchantName?, signature (of uid)} -> {validUntil}
+ *                      (validUntil: epoch ms the pre-authorisation lasts until)
+ * card/disable         {cardId, disable, signature (of uid)} -> {status}  (ACTIVE or DISABLED)
+ * directdebit/requests {types, count, session? | signature (of uid)} -> {session, accounts[account]}
+ * directdebit/request  {id, session? | signature (of uid)} -> {session, request}
+ * directdebit/check    {id, session? | signature (of uid)} -> {session, check, frontImage?, backImage?}
+ * directdebit/authorize {id, authorize, session? | signature (of uid)} -> {session, csrReview}
+ * deposit/submit       {account, amount, front, back (JPEG, Base64), signature (of uid)} -> {deposit}
+ * deposit/scan         {deposit} -> {accepted, check?, reasons[]}
  * </pre>
+ * In the direct debit requests, types is a bit set (1 direct debit requests, 2 deposited checks);
+ * a request signed with the PIN opens a session that the following ones may give instead; an
+ * expired one fails with SESSION_EXPIRED. An account is {id, name, currency, supported, limit?,
+ * requests[request], checks[check]}; a request is {id, account, amount, currency, bank,
+ * bankAccount, info, error?, date, enabledUntil, updateRequired, denyAvailable, linked[request]}
+ * (linked: the requests of further accounts the same authorisation covers); a check is {id,
+ * account, requestId, amount, currency, date, status, statusMessage?, rejected, routingNumber?,
+ * accountNumber?} (the numbers only with its details, from directdebit/check, whose images are
+ * JPEG in Base64). Dates are epoch milliseconds.
  * Type codes are SecondFactorType.getType(); phone types are PhoneType names.
  */
 public class LorvaViaClient {
@@ -87,6 +115,12 @@ public class LorvaViaClient {
     private static final String HAS_DIRECT_DEBIT = "lorvavia.hasDirectDebit";
     private static final String SESSION_ENABLE = "lorvavia.sessionEnable";
     private static final String PENDING_USER = "lorvavia.pendingUser";
+    private static final String DEBIT_CARDS = "lorvavia.debitCards";
+    private static final String DEBIT_CARD_MERCHANTS = "lorvavia.debitCardMerchants";
+    private static final String DEBIT_CARD_SPENDING = "lorvavia.debitCardSpending";
+    private static final String SCAN_ACCOUNTS = "lorvavia.scanAccounts";
+    private static final String CHECK_SCAN_DISCLAIMER = "lorvavia.checkScanDisclaimer";
+    private static final String CAPTURE_KEY = "lorvavia.captureKey";
     private static final int TIMEOUT_MS = 30000;
 
     private final ServerEnvironment environment;
@@ -107,6 +141,13 @@ public class LorvaViaClient {
      */
     public static boolean isAppActivatedLite2(boolean blocked, IPlatformAccessor platform) {
         return !blocked && new LorvaViaStoreAccessor(platform).isEnabled() && getUsers(platform).length() > 0;
+    }
+
+    /**
+     * Users are recorded as activated on this device (whether or not the device key is there).
+     */
+    public static boolean hasActivatedUsers(IPlatformAccessor platform) {
+        return getUsers(platform).length() > 0;
     }
 
     public static String getOrCreateUid(IPlatformAccessor platform) {
@@ -184,6 +225,10 @@ public class LorvaViaClient {
         platform.setStoredBoolean(HAS_CHECK_SCAN, false);
         platform.setStoredBoolean(HAS_DIRECT_DEBIT, false);
         platform.setStoredBoolean(SESSION_ENABLE, false);
+        platform.putString(DEBIT_CARDS, null);
+        platform.putString(DEBIT_CARD_MERCHANTS, null);
+        platform.putString(SCAN_ACCOUNTS, null);
+        platform.putString(CAPTURE_KEY, null);
         if (removeKey) {
             store.reset();
         }
@@ -191,7 +236,11 @@ public class LorvaViaClient {
 
     // ---- device
 
-    public void reportToServer2(boolean includeAccounts, String tag, ReportCallback callback) {
+    /**
+     * Reports this device (push endpoint and state, users); signed with the device key when pin
+     * opens it.
+     */
+    public void reportToServer2(boolean includeAccounts, String pin, ReportCallback callback) {
         try {
             IPlatformAccessor.PushNotificationEnabledState state = platform.getPushState();
             JSONObject reply = post("device/report", request()
@@ -199,13 +248,25 @@ public class LorvaViaClient {
                     .put("endpoint", platform.getEndpointUrl())
                     .put("pushState", state == null ? -1 : state.bitMask())
                     .put("users", getUsers(platform))
-                    .put("tag", tag));
+                    .put("signature", signQuietly(pin)));
             boolean hasDebitCard = reply.optBoolean("hasAssociatedDebitCard");
             boolean hasDirectDebit = reply.optBoolean("hasDirectDebit");
             boolean hasCheckScan = reply.optBoolean("hasCheckScan");
             platform.setStoredBoolean(HAS_DEBIT_CARD, hasDebitCard);
             platform.setStoredBoolean(HAS_DIRECT_DEBIT, hasDirectDebit);
             platform.setStoredBoolean(HAS_CHECK_SCAN, hasCheckScan);
+            platform.putString(DEBIT_CARDS, array(reply, "debitCards").toString());
+            platform.putString(DEBIT_CARD_MERCHANTS, array(reply, "debitCardMerchants").toString());
+            platform.putString(SCAN_ACCOUNTS, array(reply, "scanAccounts").toString());
+            if (reply.has("debitCardSpending")) {
+                platform.setStoredInt(DEBIT_CARD_SPENDING, reply.optBoolean("debitCardSpending") ? 1 : 0);
+            }
+            if (reply.has("checkScanDisclaimer")) {
+                platform.putString(CHECK_SCAN_DISCLAIMER, reply.optString("checkScanDisclaimer", null));
+            }
+            if (reply.has("captureKey")) {
+                platform.putString(CAPTURE_KEY, reply.optString("captureKey", null));
+            }
             JSONArray ddJson = array(reply, "directDebitAccounts");
             DirectDebitAccount[] ddAccounts = new DirectDebitAccount[ddJson.length()];
             for (int i = 0; i < ddAccounts.length; i++) {
@@ -526,7 +587,163 @@ public class LorvaViaClient {
         }
     }
 
+    // ---- what the last device report said about cards, merchants and cheque deposit
+
+    /**
+     * The debit cards of the last device report, each {id, prn, status}.
+     */
+    public static JSONArray getDebitCards(IPlatformAccessor platform) {
+        return storedArray(platform, DEBIT_CARDS);
+    }
+
+    /**
+     * The merchants a card may be pre-authorised for, each {id, name, period, standard}.
+     */
+    public static JSONArray getDebitCardMerchants(IPlatformAccessor platform) {
+        return storedArray(platform, DEBIT_CARD_MERCHANTS);
+    }
+
+    /**
+     * The service offers how much a card can spend; until a report says, the default.
+     */
+    public static boolean isDebitCardSpendingEnabled(IPlatformAccessor platform, boolean defaultValue) {
+        int value = platform.getStoredInt(DEBIT_CARD_SPENDING, -1);
+        return value < 0 ? defaultValue : value == 1;
+    }
+
+    /**
+     * The accounts cheques may be deposited to, each {id, title, currency, limit?}.
+     */
+    public static JSONArray getScanAccounts(IPlatformAccessor platform) {
+        return storedArray(platform, SCAN_ACCOUNTS);
+    }
+
+    /**
+     * The disclaimer (HTML) the user accepts before the first cheque deposit, or null.
+     */
+    public static String getCheckScanDisclaimer(IPlatformAccessor platform) {
+        return platform.getString(CHECK_SCAN_DISCLAIMER);
+    }
+
+    /**
+     * The licence key of the cheque capture, or null before a report returned one.
+     */
+    public static String getCaptureKey(IPlatformAccessor platform) {
+        return platform.getString(CAPTURE_KEY);
+    }
+
+    // ---- debit card
+
+    public void requestMerchants(boolean busy, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "card/merchants", null, null, body -> body.put("user", getFirstUser()), onReply, onError);
+    }
+
+    /**
+     * How much the card can spend now.
+     */
+    public void requestCardBalance(boolean busy, String pin, String prn, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "card/balance", pin, null, body -> body.put("prn", prn), onReply, onError);
+    }
+
+    /**
+     * Pre-authorises a payment with the card; payment holds the payment's fields as the request
+     * names them.
+     */
+    public void preAuthorizeCard(boolean busy, String pin, String cardId, JSONObject payment, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "card/preauthorize", pin, null, body -> {
+            body.put("cardId", cardId);
+            JSONArray names = payment.names();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                body.put(names.getString(i), payment.get(names.getString(i)));
+            }
+        }, onReply, onError);
+    }
+
+    public void disableCard(boolean busy, String pin, String cardId, boolean disable, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "card/disable", pin, null, body -> body.put("cardId", cardId).put("disable", disable), onReply, onError);
+    }
+
+    // ---- direct debit and deposited cheques (a PIN, else the session of an earlier request)
+
+    public void requestDirectDebits(boolean busy, String pin, String session, int types, int count, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "directdebit/requests", pin, session, body -> body.put("types", types).put("count", count), onReply, onError);
+    }
+
+    public void requestDirectDebit(boolean busy, String pin, String session, long id, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "directdebit/request", pin, session, body -> body.put("id", id), onReply, onError);
+    }
+
+    public void requestDepositedCheck(boolean busy, String pin, String session, long id, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "directdebit/check", pin, session, body -> body.put("id", id), onReply, onError);
+    }
+
+    /**
+     * Authorises (or, with authorize false, denies) a direct debit request.
+     */
+    public void authorizeDirectDebit(boolean busy, String pin, String session, long id, boolean authorize, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "directdebit/authorize", pin, session, body -> body.put("id", id).put("authorize", authorize), onReply, onError);
+    }
+
+    // ---- cheque deposit
+
+    /**
+     * Sends a cheque (both sides, JPEG) for deposit to the account; the reply names the deposit.
+     */
+    public void submitDeposit(boolean busy, String pin, String accountId, double amount, byte[] front, byte[] back, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "deposit/submit", pin, null, body -> body.put("account", accountId).put("amount", amount)
+                .put("front", Base64.encodeToString(front, Base64.NO_WRAP)).put("back", Base64.encodeToString(back, Base64.NO_WRAP)), onReply, onError);
+    }
+
+    /**
+     * The outcome of the service's reading of a submitted cheque.
+     */
+    public void scanDeposit(boolean busy, String depositId, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        call(busy, "deposit/scan", null, null, body -> body.put("deposit", depositId), onReply, onError);
+    }
+
     // ---- helpers
+
+    /**
+     * Fills in a request's own fields.
+     */
+    private interface BodyFiller {
+        void fill(JSONObject body) throws JSONException;
+    }
+
+    /**
+     * Sends a request signed with the device key that the PIN opens, or given the session, or
+     * neither; hands the reply or the error on.
+     */
+    private void call(boolean busy, String path, String pin, String session, BodyFiller filler, Consumer<JSONObject> onReply, Consumer<KeyCallbackError> onError) {
+        JSONObject reply;
+        try {
+            refuseIfBusy(busy);
+            JSONObject body = request();
+            filler.fill(body);
+            if (pin != null) {
+                body.put("signature", signUid(pin));
+            } else if (session != null) {
+                body.put("session", session);
+            }
+            reply = post(path, body);
+        } catch (KeyServiceException e) {
+            onError.accept(e.error);
+            return;
+        } catch (JSONException e) {
+            onError.accept(KeyCallbackError.INVALID_RESPONSE);
+            return;
+        }
+        onReply.accept(reply);
+    }
+
+    private static JSONArray storedArray(IPlatformAccessor platform, String key) {
+        String value = platform.getString(key);
+        try {
+            return value == null ? new JSONArray() : new JSONArray(value);
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
 
     private void sendSecondFactorResponse(boolean busy, String response, SecondFactorType type, SecondFactorResponseCallback callback) {
         try {
@@ -660,6 +877,21 @@ public class LorvaViaClient {
             return signature;
         } catch (GeneralSecurityException e) {
             throw new KeyServiceException(keyError(e));
+        }
+    }
+
+    /**
+     * The signature of the uid when the text opens the device key, else null; a text that does
+     * not open it is not counted as a wrong PIN.
+     */
+    private String signQuietly(String pin) {
+        if (pin == null || !store.isEnabled()) {
+            return null;
+        }
+        try {
+            return store.sign(pin, getOrCreateUid(platform));
+        } catch (GeneralSecurityException e) {
+            return null;
         }
     }
 

@@ -2,6 +2,7 @@ package albevik
 
 import app.wrapper.NamedString
 import app.wrapper.StringValue
+import atws.activity.screenersv2.criteria.IScreenerCriteriaItem as ScreenerCriteriaItem
 import atws.activity.screenersv2.eldero.modify.IAlbeVikItem
 
 /**

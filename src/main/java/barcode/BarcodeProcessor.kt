@@ -45,7 +45,7 @@ class BarcodeProcessor(graphicOverlay: GraphicOverlay, private val workflowModel
     fun processResults(image: InputImage, results: List<Barcode>, graphicOverlay: GraphicOverlay) {
         // Results that arrive while the workflow is inactive are dropped, and the graphics are
         // left unchanged.
-        if (!workflowModel.isActive) return
+        if (!workflowModel.isActive()) return
 
         CommonUtils2.logDebug("Barcode result size: ${results.size}")
         // Picks the barcode, if exists, that covers the center of graphic overlay
@@ -66,7 +66,7 @@ class BarcodeProcessor(graphicOverlay: GraphicOverlay, private val workflowModel
         } else {
             reticleAnimator.cancel()
             workflowModel.postWorkflowState(CameraWorkflowModel.WorkflowState.DETECTED)
-            workflowModel.resultLiveData.value = resultInsideReticleRect
+            workflowModel.getResultLiveData().value = resultInsideReticleRect
         }
 
         graphicOverlay.invalidate()

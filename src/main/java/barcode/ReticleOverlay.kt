@@ -24,13 +24,13 @@ abstract class ReticleOverlay(overlay: GraphicOverlay) : Graphic(overlay) {
 
     init {
         strokePaint = Paint().apply {
-            color = ContextCompat.getColor(context, R.color.barcode_reticle_stroke)
+            color = ContextCompat.getColor(androidContext(), R.color.barcode_reticle_stroke)
             style = Paint.Style.STROKE
-            strokeWidth = context.resources.getDimensionPixelOffset(R.dimen.barcode_reticle_stroke_width).toFloat()
+            strokeWidth = androidContext().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_stroke_width).toFloat()
         }
 
         backgroundPaint = Paint().apply {
-            color = ContextCompat.getColor(context, R.color.barcode_reticle_background)
+            color = ContextCompat.getColor(androidContext(), R.color.barcode_reticle_background)
         }
 
         clearPaint = Paint().apply {
@@ -40,7 +40,7 @@ abstract class ReticleOverlay(overlay: GraphicOverlay) : Graphic(overlay) {
             xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
 
-        cornerRadius = context.resources.getDimensionPixelOffset(R.dimen.barcode_reticle_corner_radius).toFloat()
+        cornerRadius = androidContext().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_corner_radius).toFloat()
 
         // Read only once. If the overlay is 0x0 at this point, the box collapses to a point at the
         // origin and is never recomputed.

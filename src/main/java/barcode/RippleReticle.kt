@@ -23,7 +23,7 @@ class RippleReticle(overlay: GraphicOverlay, private val animator: ReticleAnimat
         val resources = overlay.resources
         ripplePaint = Paint()
         ripplePaint.style = Paint.Style.STROKE
-        ripplePaint.color = ContextCompat.getColor(context, R.color.barcode_reticle_ripple)
+        ripplePaint.color = ContextCompat.getColor(androidContext(), R.color.barcode_reticle_ripple)
         rippleSizeOffset = resources.getDimensionPixelOffset(R.dimen.barcode_reticle_ripple_size_offset)
         rippleStrokeWidth = resources.getDimensionPixelOffset(R.dimen.barcode_reticle_ripple_stroke_width)
         // Kept so each frame scales the colour's own alpha, not the alpha left over from the

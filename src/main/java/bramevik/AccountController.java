@@ -17,6 +17,14 @@ import atws.shared.persistent.PersistentStoreBase;
 import atws.shared.ui.AbstractTextWatcher;
 import atws.shared.util.BaseUIUtil;
 
+import app.orders.entry.CalendarOrderEntry;
+import app.orders.entry.DoubleOrderEditor;
+import app.orders.entry.IntegerOrderEditor;
+import app.orders.entry.OrderEntryValueSource;
+import app.orders.entry.PairOrderEntry;
+import app.orders.entry.SymbolOrderEntry;
+import app.orders.entry.TickerOrderEntry;
+
 import closeparams.CloseAllPositionsParams;
 
 import control.Control;
@@ -59,13 +67,13 @@ public class AccountController {
     public View offsetPreviewRow;
     public TextView priceReferencePreviewText;
     public TextView offsetPreviewText;
-    public CapAmountEditor amountEditor;
+    public IntegerOrderEditor amountEditor;
     public PairOrderEntry secTypeSpinner;
     public PairOrderEntry positionsFilterSpinner;
     public SymbolOrderEntry orderTypeSpinner;
     public DoubleOrderEditor relativeOffsetEditor;
     public SymbolOrderEntry relativeReplacementSpinner;
-    public OrderFieldBase tifSpinner;
+    public TickerOrderEntry tifSpinner;
     public PairOrderEntry limitTypeSpinner;
     public DoubleOrderEditor limitOffsetEditor;
     public CalendarOrderEntry accountSelector;
@@ -270,9 +278,9 @@ public class AccountController {
     }
 
     public void destroy() {
-        // Every entry must be a TradePageCounterItem, or the cast fails.
+        // Every entry must be an OrderEntryValueSource, or the cast fails.
         for (Object item : fieldList) {
-            ((TradePageCounterItem) item).destroy();
+            ((OrderEntryValueSource) item).destroy();
         }
     }
 
@@ -333,7 +341,7 @@ public class AccountController {
         View rowView = container.findViewById(ViewIds.amount_row);
 
         setLabel(rowView, ViewIds.row_label, StringIds.amount);
-        amountEditor = new CapAmountEditor(providerAdapter.getContainerView(), activity, null, rowView, new OrderParamItem.OrderParamListener() {
+        amountEditor = new IntegerOrderEditor(providerAdapter.getContainerView(), activity, null, rowView, new OrderParamItem.OrderParamListener() {
             @Override
             public void onChange(Object source, Object newValue) {
                 updateSummaryText();
@@ -352,7 +360,7 @@ public class AccountController {
      * Stores the settings key in text2 and the default in data. loadSettings falls back to that
      * default when nothing is saved.
      */
-    public final void registerField(TradePageCounterItem item, String key, Object defaultValue) {
+    public final void registerField(OrderEntryValueSource item, String key, Object defaultValue) {
         fieldList.add(item);
         item.setText2(key);
         item.setData(defaultValue);
@@ -436,7 +444,7 @@ public class AccountController {
         // A non-empty key selects that saved account. Otherwise the selector follows the currently
         // selected account.
         if (StringUtils.isNotEmpty(padKey)) {
-            padAccountSelector.selectValue(padAccountSelector.parseValue(padKey));
+            padAccountSelector.setDateAndRefresh(padKey);
         } else {
             padAccountSelector.applyAccountState(Control.getInstance().getSelectedAccount());
         }
@@ -456,7 +464,7 @@ public class AccountController {
         // initial value comes from accountKey or from the selected account.
         fieldList.add(accountSelector);
         if (StringUtils.isNotEmpty(accountKey)) {
-            accountSelector.selectValue(accountSelector.parseValue(accountKey));
+            accountSelector.setDateAndRefresh(accountKey);
         } else {
             accountSelector.applyAccountState(Control.getInstance().getSelectedAccount());
         }
@@ -546,16 +554,48 @@ public class AccountController {
         OrderDestination defaultTif = TIF_DAY;
         tifs.add(defaultTif);
         tifs.add(TIF_GTC);
-        tifSpinner = new OrderFieldBase(providerAdapter, tifs, rowView, ViewIds.row_spinner, ViewIds.row_value, ViewIds.row_arrow, NO_OP_LISTENER, "Close All Position");
+        tifSpinner = new TickerOrderEntry(providerAdapter, tifs, rowView, ViewIds.row_spinner, ViewIds.row_value, ViewIds.row_arrow, NO_OP_LISTENER, "Close All Position");
         registerField(tifSpinner, "cap_tif", defaultTif);
     }
 
+    /**
+     * The saved fields are read back whenever the screen comes to the front.
+     */
+    public void resume() {
+        loadSettings();
+    }
+
+    public void pause() {
+        saveSettings();
+    }
+
+    /**
+     * Closes the dialogs the fields may have open; the fields stay usable when the screen returns.
+     */
+    public void stop() {
+        destroy();
+    }
+
+    /**
+     * The order time in the form the constructor's accountKey takes back.
+     */
+    public String getOrderTime() {
+        return getAccount();
+    }
+
+    /**
+     * The cancel time in the form the constructor's padKey takes back.
+     */
+    public String getCancelTime() {
+        return getPadAccount();
+    }
+
     public String getPadAccount() {
-        return padAccountSelector.getStringValue();
+        return padAccountSelector.getDisplayValue();
     }
 
     public String getAccount() {
-        return accountSelector.getStringValue();
+        return accountSelector.getDisplayValue();
     }
 
     public final void refreshPreviews() {
@@ -573,14 +613,14 @@ public class AccountController {
         if (store != null) {
             Map settings = store.getBrameVikSettings();
             for (Object item : fieldList) {
-                TradePageCounterItem field = (TradePageCounterItem) item;
+                OrderEntryValueSource field = (OrderEntryValueSource) item;
                 String key = field.getText2();
                 // The account selectors are added without registerField and get no key here, so
                 // they are skipped for loading but still receive onUpdate.
                 if (StringUtils.isNotEmpty(key)) {
                     String savedValue = (String) settings.get(key);
                     if (StringUtils.isNotEmpty(savedValue)) {
-                        field.setValue(field.parseValue(savedValue));
+                        field.setValue(field.parseValue2(savedValue));
                     } else {
                         // An empty or missing saved value falls back to the default stored by
                         // registerField.
@@ -674,10 +714,10 @@ public class AccountController {
 
             while (iterator.hasNext()) {
                 Object item = iterator.next();
-                TradePageCounterItem field = (TradePageCounterItem) item;
+                OrderEntryValueSource field = (OrderEntryValueSource) item;
                 String key = field.getText2();
                 if (StringUtils.isNotEmpty(key)) {
-                    settings.put(key, field.getStringValue());
+                    settings.put(key, field.getDisplayValue());
                 }
             }
 

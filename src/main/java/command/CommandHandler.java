@@ -21,6 +21,10 @@ public interface CommandHandler extends DataCallback {
     }
 
     default String getTopic() {
+        return getCommandName();
+    }
+
+    default String getCommandName() {
         return getName();
     }
 }

@@ -3,7 +3,6 @@ package commands;
 import app.callbacks.DataCallback;
 import app.commands.CommandListener;
 import app.fix.AlertMessage;
-import app.fix.FixResponse;
 import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 import command.MessageListener;
@@ -28,9 +27,25 @@ public abstract class BaseCommand implements DataCallback {
     public void handleMessage(AlertMessage message) {
         String error = AlertFieldIds.ERROR_TEXT.getString(message);
         if (StringUtils.isNotEmpty(error)) {
-            onError(error);
+            onFailMessage(error, message);
             return;
         }
+        handleResponse(message);
+    }
+
+    /**
+     * A reply that carries a failure: its error text and the reply itself. By default only the
+     * text is passed on.
+     */
+    public void onFailMessage(String error, AlertMessage message) {
+        onError(error);
+    }
+
+    /**
+     * A reply that is not a failure: a callback's text answer, a submitted order or another
+     * message.
+     */
+    public void handleResponse(AlertMessage message) {
         if (this instanceof CommandListener.Callback) {
             String text = AlertFieldIds.MESSAGE_TEXT.getString(message);
             if (StringUtils.isNotEmpty(text)) {
@@ -70,22 +85,6 @@ public abstract class BaseCommand implements DataCallback {
             ((CommandListener) this).onCommand(message);
         } else {
             onReply(message);
-        }
-    }
-
-    /**
-     * The reply as a FixResponse, for commands that read its records.
-     */
-    @Override
-    public void onResponse(AlertMessage message) {
-        onResponse((FixResponse) message);
-    }
-
-    public void onResponse(FixResponse response) {
-        if (response instanceof AlertMessage) {
-            process((AlertMessage) response);
-        } else {
-            CommonUtils2.logWarning(getName() + ": reply of unknown kind " + response);
         }
     }
 

@@ -774,6 +774,26 @@ public final class AllowedFeatures {
     return hasFeature(readOnlyAccess);
   }
 
+  public static boolean isLorvaViaSessionEnabled(final IPlatformAccessor pa) {
+    return allowLorvaViaSessionEnable(pa);
+  }
+
+  /**
+   * The authenticator can be used here: it is supported and activated on this device (and not
+   * locked).
+   */
+  public static boolean isLorvaViaAllowed(final IPlatformAccessor pa) {
+    return lorvaViaSupported() && LorvaViaClient.isAppActivatedLite2(BaseModel.isBusy(), pa);
+  }
+
+  public static boolean isLorvaViaDirectDebitAllowed(final boolean isDemo, final IPlatformAccessor pa) {
+    return allowLorvaViaDirectDebit(isDemo, pa);
+  }
+
+  public static boolean isLorvaViaDepositCheckAllowed(final boolean isDemo, final IPlatformAccessor pa) {
+    return allowLorvaViaDepositCheck(isDemo, pa);
+  }
+
   public static boolean allowLorvaViaSessionEnable(final IPlatformAccessor pa) {
     return lorvaViaSupported() && lorvaViaSessionEnable.isOnOrDefault(LorvaViaClient.isSessionEnabled(pa));
   }

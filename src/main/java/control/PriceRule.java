@@ -317,6 +317,10 @@ public class PriceRule implements PriceFormatter {
         return parsePrice(value, false);
     }
 
+    public FractionalPrice parsePrice(String value) {
+        return parsePrice(value, false);
+    }
+
     /**
      * Parser choice: tick format when digitsInLastPosition is set, else fraction when denominator
      * is set, else decimal. Empty input and any parse exception give null.

@@ -87,6 +87,11 @@ public abstract class Telemetry {
         telemetryExecutor.execute(command);
     }
 
+    /** Records a step of the user in the app's log, which the diagnostics upload carries. */
+    public static void record(String event) {
+        utils.CommonUtils2.logWithFlag("Telemetry: " + event, true);
+    }
+
     public static String getLanguage() {
         return LanguageManager.getCurrentLanguageCode();
     }

@@ -6,6 +6,9 @@ import java.util.Hashtable;
 import utils.PipeVector;
 
 public abstract class TimePeriods {
+    /** The label style of a record shown at its standard size (StudyProfile.format). */
+    public static final int STANDARD = 0;
+
     public static Hashtable unitSeconds = new Hashtable();
     public static Hashtable parsedCache = new Hashtable();
     public static Hashtable nextPeriods = new Hashtable();

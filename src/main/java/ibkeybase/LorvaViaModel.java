@@ -12,12 +12,12 @@ public final class LorvaViaModel {
     }
 
     /**
-     * A value, or the error that kept it from being had.
+     * A text value, or the error that kept it from being had.
      */
-    public static class UpdateResult<T> extends BaseModel.ActionResult {
-        private final T value;
+    public static class UpdateResult extends BaseModel.ActionResult {
+        private final String value;
 
-        public UpdateResult(T value) {
+        public UpdateResult(String value) {
             this.value = value;
         }
 
@@ -34,7 +34,7 @@ public final class LorvaViaModel {
             return (keyapi.KeyError) getResult();
         }
 
-        public T getValue() {
+        public String getValue() {
             return value;
         }
     }

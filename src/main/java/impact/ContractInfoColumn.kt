@@ -10,7 +10,7 @@ import atws.shared.util.RecordUiUtils
 import currency.BaseCurrencyProvider
 import contract.Currency
 import app.ui.flag.FlagImageLoader
-import images.RemoteImageLoader
+import app.image.ImageCache as RemoteImageLoader
 import portfolio.PortfolioRow
 import ixrivik.BaseRemoteFileDownloader
 import resources.StringResources

@@ -234,7 +234,7 @@ class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gra
     override fun getValueText(position: Position): String {
         return when (selectedIndex()) {
             0 -> position.statusText
-            1 -> OrderUiUtils.formatAmount(position.commodityName, position.underlying, false).toString()
+            1 -> OrderUiUtils.formatCurrencyText(position.commodityName, position.underlying, false).toString()
             2 -> formatValue(position.secondaryDescription)
             3 -> formatValue(position.symbolKey)
             else -> ""
@@ -255,7 +255,7 @@ class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gra
     }
 
     fun formatValue(text: String?): String {
-        return OrderUiUtils.formatAmount(null, text, true).toString()
+        return OrderUiUtils.formatCurrencyText(null, text, true).toString()
     }
 
     fun getValueHeader(): String {

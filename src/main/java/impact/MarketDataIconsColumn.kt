@@ -3,7 +3,7 @@ package impact
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import app.impact.columns.MktDataIconsColumn.IconsCellHolder
+import app.impact.columns.MarketDataIconsColumn.IconsCellHolder
 import app.impact.icons.MarketDataField
 import app.model.ColumnItem
 import app.rows.BaseRowItem

@@ -16,7 +16,6 @@ import app.model.ColumnItem
 import portfolio.PortfolioRow
 import portfolio.Position
 import resources.StringResources
-import tablerow.TableRowUtils
 
 class SparklineColumn(headerText: String?, columnWidth: Int) : TableColumn(
     headerText,
@@ -56,12 +55,12 @@ class SparklineColumn(headerText: String?, columnWidth: Int) : TableColumn(
             if (null != view) view.findViewById(R.id.sparklineChart) else null
 
         override fun bindData(item: ColumnItem?) {
-            val position: Position = TableRowUtils.getTableRowPosition(item)
+            val position: Position? = (item as? PortfolioRow)?.position
             // Rows without the price flag get an empty chart from the factory, so a recycled cell
             // never keeps the previous row's line.
             val data = when {
-                position.hasPriceFlag() -> position.sparklineChart
-                else -> SparklineChartData.FACTORY.createEmpty()
+                position != null && position.hasPriceFlag() -> position.sparklineChart
+                else -> SparklineChartData.empty()
             }
             if (data != chartData) {
                 this.chartData = data
@@ -76,7 +75,7 @@ class SparklineColumn(headerText: String?, columnWidth: Int) : TableColumn(
                 // it was.
                 if (data != null) {
                     it.setChartData(data)
-                    it.visibility = if (data.isEnabled) View.VISIBLE else View.GONE
+                    it.visibility = if (data.enabled) View.VISIBLE else View.GONE
                 } else {
                     it.resetData()
                 }

@@ -4,6 +4,7 @@ import kotlin.reflect.KClass
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.a_2
 import kotlinx.serialization.h_2
+import kotlinx.serialization.modules.SerializersModuleCollector as ModuleCollector
 
 /**
  * Each lookup returns null when it has no serializer for the given class, type arguments or name.

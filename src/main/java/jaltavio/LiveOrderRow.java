@@ -6,7 +6,7 @@ import app.base3.BaseOrderRow;
 import app.contracts.ComboContract;
 import app.nav.ColumnNameProvider;
 
-import atws.shared.sydalio.SydaLioItem;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.IndexedItem;
 import atws.shared.ui.table.TableColumn2;
 import atws.shared.util.BaseUIUtil;
@@ -87,7 +87,7 @@ public class LiveOrderRow extends BaseOrderRow implements TableColumn2, IndexedI
     }
 
     @Override
-    public String getColumnTooltip( int columnIdx, SydaLioItem columnItem ) {
+    public String getColumnTooltip( int columnIdx, TableColumn columnItem ) {
         OrderRecord order = getOrder();
         return order != null ? order.getColumnTooltip( columnIdx ) : null;
     }

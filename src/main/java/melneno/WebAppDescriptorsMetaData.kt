@@ -10,7 +10,7 @@ import org.json.JSONObject
 import app.logging.StringUtils
 import utils.AppFacade
 import utils.PrefixedLogger2
-import utils.encryptSmart
+import utils.CryptUtils
 
 /**
  * Map of all webapp descriptor files that the client will load from files system (persistence).
@@ -104,7 +104,7 @@ enum class WebAppDescriptorsMetaData(val fileName: String) {
     open fun encryptUserFileName(): String {
         val versionNumber = AppFacade.getVersion()
 
-        return if (versionNumber != null) "${fileName}_${versionNumber.encryptSmart()}" else fileName
+        return if (versionNumber != null) "${fileName}_${CryptUtils.encryptSmart(versionNumber)}" else fileName
     }
 
     fun filePayload(): FilePayload {

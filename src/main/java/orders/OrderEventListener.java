@@ -1,12 +1,10 @@
 package orders;
 
-import app.trades.TradeResult;
-
 /**
  * Receives the outcome of an order action: a result or an error.
  */
 public interface OrderEventListener {
     void onError(String str);
 
-    void onResult(TradeResult tradeResult);
+    void onResult(AlgoConfigResponse tradeResult);
 }

@@ -336,7 +336,7 @@ public abstract class OrderFields {
 			public PortfolioChild resolveValue(final OrderItem orderDefinition){
 				// getMetadata() is dereferenced without a check, so every order resolved here must
 				// carry metadata.
-				final String payload = orderDefinition.getMetadata().getJson();
+				final String payload = orderDefinition.getMetadata().toJsonString();
 				// An empty payload is sent as null, never as an empty string.
 				return AlertFieldIds.JSON_PAYLOAD.create(!StringUtils.isNotEmpty(payload) ? null : payload);
 			}

@@ -122,6 +122,17 @@ public class OrderItem implements Serializable {
 	public final OrderRequestPayload metadata = new OrderRequestPayload();
 
 	/**
+	 * For a modification: whether the attached child orders change with this one. Null leaves the
+	 * server's default.
+	 */
+	public Boolean modifyChildren;
+
+	/**
+	 * For an allocation order: the change of the allocation percentage. Null when none.
+	 */
+	public Double allocationPctChange;
+
+	/**
 	 * Fields are assigned by position: bidPricePrice goes to bidPrice and side to sideCode. Fields
 	 * not listed start null or false.
 	 */
@@ -171,6 +182,18 @@ public class OrderItem implements Serializable {
 		return item;
 	}
 
+
+	public Double getBid() {
+		return bidPrice;
+	}
+
+	public Boolean getModifyChildren() {
+		return modifyChildren;
+	}
+
+	public Double getAllocationPctChange() {
+		return allocationPctChange;
+	}
 
 	public String getRegion() {
 		return region;

@@ -26,7 +26,7 @@ public class OrderMessage extends FixMessage {
     }
 
     @Override
-    public String toString(String separator) {
+    public String format(String separator) {
         return buildDebugString(separator);
     }
 

@@ -46,7 +46,7 @@ public class OrderMessage2 extends FixMessage {
   }
 
   @Override
-  public String debugString(String paramString) {
+  public String format(String paramString) {
     return buildDebugString(paramString);
   }
 

@@ -26,7 +26,7 @@ public class OrderRecord extends BaseRecord {
      */
     public OrderRecord(FixMessage m) {
         super(m);
-        orderId = m_msg != null ? BaseRecord.parseId((String) AlertFieldIds.ORDER_ID.get(m_msg)) : null;
+        orderId = m_msg != null ? BaseRecord.parseId(AlertFieldIds.ORDER_ID.getString(m_msg)) : null;
     }
 
     /**
@@ -37,6 +37,13 @@ public class OrderRecord extends BaseRecord {
     public Long orderId;
     public String resolvedSymbol;
     public String extraTag;
+
+    /**
+     * The message this record reads its fields from.
+     */
+    public FixMessage getRecord() {
+        return m_msg;
+    }
 
     public String getStatusText() {
         return (String) AlertFieldIds.STATUS_TEXT.get(m_msg);
@@ -283,7 +290,7 @@ public class OrderRecord extends BaseRecord {
 
     public Double getPrice() {
         // Any numeric type is widened to Double; null when absent.
-        Number price = (Number) AlertFieldIds.PRICE.get(m_msg);
+        Number price = utils.NumberUtils.parseDouble(AlertFieldIds.PRICE.getString(m_msg));
         return price != null ? price.doubleValue() : null;
     }
 
@@ -370,6 +377,6 @@ public class OrderRecord extends BaseRecord {
     }
 
     public Number getCommission() {
-        return (Number) AlertFieldIds.COMMISSION.get(m_msg);
+        return utils.NumberUtils.parseDouble(AlertFieldIds.COMMISSION.getString(m_msg));
     }
 }

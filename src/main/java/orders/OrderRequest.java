@@ -127,7 +127,7 @@ public class OrderRequest extends FixMessage {
 // debug
 
     @Override
-    public String describe(String prefix) {
+    public String format(String prefix) {
         return buildDebugString(prefix);
     }
 }

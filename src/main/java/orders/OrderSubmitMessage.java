@@ -166,7 +166,7 @@ public class OrderSubmitMessage extends FixMessage{
 	}
 	
 	@Override
-	public String toDebugString(final String context){
+	public String format(final String context){
 		return buildDebugString(context);
 	}
 	

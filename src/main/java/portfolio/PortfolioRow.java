@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.contracts.SecurityType;
-import atws.shared.sydalio.SydaLioItem;
+import atws.shared.ui.table.TableColumn;
 
 /**
  * A row of a portfolio table: a position, or a summary row without one. What a row shows is read
@@ -25,7 +25,7 @@ public interface PortfolioRow {
 
     Bitmap getLogo();
 
-    String getColumnTooltip(int columnIndex, SydaLioItem column);
+    String getColumnTooltip(int columnIndex, TableColumn column);
 
     default Position getPosition() {
         return getPortfolioItem();

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import model.TableRow;
 
 /**
  * The table of one quote page (a watchlist or a scanner): one QuotesTableRow per quote of the
@@ -109,15 +108,15 @@ public class QuotesAdapter extends AbstractQuoteList {
         return (List<QuotesTableRow>) getDisplayedRows();
     }
 
-    public TableRow getRowAt(int position) {
+    public ColumnItem getRowAt(int position) {
         return getSortedRow(position);
     }
 
-    public TableRow getItemAt(int position) {
+    public ColumnItem getItemAt(int position) {
         return getSortedRow(position);
     }
 
-    public TableRow sortedRow(int position) {
+    public ColumnItem sortedRow(int position) {
         return getSortedRow(position);
     }
 
@@ -172,12 +171,12 @@ public class QuotesAdapter extends AbstractQuoteList {
     }
 
     @Override
-    public void openRowDetails(TableRow row) {
+    public void openRowDetails(ColumnItem row) {
         openRowDetails((ColumnItem) row);
     }
 
     public void openRowDetails(ColumnItem item) {
-        super.openRowDetails((TableRow) item);
+        super.openRowDetails((ColumnItem) item);
     }
 
     public void refreshRows() {
@@ -233,7 +232,7 @@ public class QuotesAdapter extends AbstractQuoteList {
     // ---- expanded row
 
     public void toggleRow(int position) {
-        TableRow row = getSortedRow(position);
+        ColumnItem row = getSortedRow(position);
         if (row != null) {
             row.setExpanded(!row.isExpanded());
             notifyRowChanged(row);
@@ -333,7 +332,7 @@ public class QuotesAdapter extends AbstractQuoteList {
     }
 
     @Override
-    public void onRowBound(View itemView, TableRow row) {
+    public void onRowBound(View itemView, ColumnItem row) {
         super.onRowBound(itemView, row);
         bindItem(row);
     }
@@ -350,17 +349,17 @@ public class QuotesAdapter extends AbstractQuoteList {
     }
 
     @Override
-    public int getRowViewType(TableRow row) {
+    public int getRowViewType(ColumnItem row) {
         return getRowViewType((ColumnItem) row);
     }
 
     public int getRowViewType(ColumnItem row) {
-        return row instanceof QuotesTableRow ? getRowViewType((QuotesTableRow) row) : super.getRowViewType((TableRow) row);
+        return row instanceof QuotesTableRow ? getRowViewType((QuotesTableRow) row) : super.getRowViewType((ColumnItem) row);
     }
 
     /** The type of the base table for the row (quote rows are rows of the base table). */
     private int baseRowViewType(Object row) {
-        return super.getRowViewType((TableRow) row);
+        return super.getRowViewType((ColumnItem) row);
     }
 
     public int getRowViewType(QuotesTableRow row) {
@@ -372,7 +371,7 @@ public class QuotesAdapter extends AbstractQuoteList {
     }
 
     public int getSpecialRowViewType(ColumnItem item) {
-        return super.getSpecialRowViewType((TableRow) item);
+        return super.getSpecialRowViewType((ColumnItem) item);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package selvetro
 
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
-import selvetro.ScreenerLocations.Location
+import selvetro.LocationKey.Location
 import utils.TreeNode
 import web.request.ScannerDescriptor
 
@@ -70,7 +70,7 @@ abstract class ScreenerHelper {
 
             parent?.addChild(result)
 
-            location.subLocations().forEach { buildTree(function, result, it) }
+            location.children.forEach { buildTree(function, result, it) }
 
             return result
         }

@@ -11,7 +11,7 @@ import masking.maskValue
 import org.json.JSONObject
 import startup.StartupActivity2
 import utils.PrefixedLogger2
-import utils.encryptWithMac
+import utils.CryptUtils
 import android.app.Activity
 
 abstract class SignupLogic {
@@ -39,8 +39,8 @@ abstract class SignupLogic {
 
                 StartupActivity2.startAutoLogin(
                     topActivity, false,
-                    credential.encryptWithMac(),
-                    token.encryptWithMac(),
+                    CryptUtils.encryptWithMac(credential),
+                    CryptUtils.encryptWithMac(token),
                     XYZSessionTokenType.SOFT_TOKEN.xyzMaskId())
             } else {
                 logger.info("openLogin", true)

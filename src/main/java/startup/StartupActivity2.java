@@ -106,7 +106,7 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
      */
     public static void finishAndStartWelcome(Context context, boolean finishActivity, boolean clearCredentials) {
         boolean showWelcome = AppType.impact() ?
-                ImpactWelcomeActivity.isLorvaViaEnabled() : WelcomeActivity.isStartupComplete();
+                ImpactWelcomeActivity.Companion.isLorvaViaEnabled() : WelcomeActivity.isStartupComplete();
         if (showWelcome) {
             if (AppType.impact()) {
                 ImpactWelcomeActivity.startSignUp(context, false);
@@ -124,7 +124,7 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
 
     public static void startLoginOrWelcome(Activity activity) {
         boolean shouldShowWelcomeScreen = AppType.impact() ?
-                ImpactWelcomeActivity.isLorvaViaEnabled() : WelcomeActivity.isStartupComplete();
+                ImpactWelcomeActivity.Companion.isLorvaViaEnabled() : WelcomeActivity.isStartupComplete();
 
         // Welcome opens only before login has ever been shown. launchWithIntent sets that flag, so
         // later starts go straight to login.

@@ -30,6 +30,7 @@ import atws.shared.util.LinksUtils;
 
 import control.AllowedFeatures;
 import control.Control;
+import control.Telemetry;
 
 import timing.Transformer;
 

@@ -82,13 +82,13 @@ class TextInputConfig(
          */
         private fun hideKeyboardOnSearch(activity: Activity, actionId: Int): Boolean {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                OrderUiUtils.hideKeyboard(activity)
+                OrderUiUtils.clearFocusOf(activity)
             }
             return false
         }
 
         private fun hideKeyboard(activity: Activity) {
-            OrderUiUtils.hideKeyboard(activity)
+            OrderUiUtils.clearFocusOf(activity)
         }
 
         /**

@@ -117,6 +117,23 @@ public abstract class NumberUtils {
         return new DecimalFormat(pattern, new DecimalFormatSymbols(LOCALE));
     }
 
+    /** A new format of LOCALE's symbols, see newDefaultFormat. */
+    public static DecimalFormat createDefaultFormat() {
+        return newDefaultFormat();
+    }
+
+    public static DecimalFormat newDecimalFormat() {
+        return newDefaultFormat();
+    }
+
+    public static DecimalFormat createFormat(final String pattern) {
+        return newPatternFormat(pattern);
+    }
+
+    public static DecimalFormat createDecimalFormat(final String pattern) {
+        return newPatternFormat(pattern);
+    }
+
     /**
      * Empty or unparsable text gives false; only an absolute value below 0.01 counts as near zero.
      */
@@ -140,6 +157,10 @@ public abstract class NumberUtils {
         return zeroPad(number, length);
     }
 
+    public static String formatPadded(int number, int length) {
+        return zeroPad(number, length);
+    }
+
     public static int clamp(final int x, final int left, final int right) {
         return Math.max(left, Math.min(x, right));
     }
@@ -151,6 +172,32 @@ public abstract class NumberUtils {
         try {
             return Double.parseDouble(StringUtils.emptyIfNull(stripCommas(s)));
         } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The number of the text, "1,234.5" reading as 1234.5; null for null, empty or unparsable
+     * text.
+     */
+    public static Double parseDouble(String s) {
+        return parseDoubleOrNull(s);
+    }
+
+    public static Double toDouble(String s) {
+        return parseDoubleOrNull(s);
+    }
+
+    /**
+     * The whole number of the text, e.g. an id; null for null, empty or unparsable text.
+     */
+    public static Long toLong(String s) {
+        if (StringUtils.isEmpty(s)) {
+            return null;
+        }
+        try {
+            return Long.valueOf(stripCommas(s).trim());
+        } catch (NumberFormatException e) {
             return null;
         }
     }
@@ -188,6 +235,10 @@ public abstract class NumberUtils {
     /**
      * Halves round away from zero: -2.5 gives -3, where Math.round gives -2.
      */
+    public static double round(final double x) {
+        return roundHalfAway(x);
+    }
+
     public static double roundHalfAway(final double x) {
         final double v = Math.floor(Math.abs(x) + 0.5);
         return x >= 0.0 ? v : -v;

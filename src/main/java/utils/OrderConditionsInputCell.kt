@@ -44,7 +44,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
         val placeHolderText: String? = null
     )
 
-    interface ParamsListener {
+    fun interface ParamsListener {
         fun onParamsChanged(params: OrderConditionsInputCellParams)
     }
 
@@ -93,7 +93,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
                 paramsListener?.onParamsChanged(params)
             }
 
-            val priceRuleId = rules.priceRules.getPrice(priceDouble)
+            val priceRuleId = rules.priceRules.toPrice(priceDouble)
 
             priceEditor.setAdapter(
                 PriceEditorAdapter(
@@ -152,7 +152,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
     }
 
     override fun onItemSelected(
-        editor: TwsSpinnerEditor,
+        editor: TwsSpinnerEditor<out TwsSpinnerEditor.SpinnerAdapter2>,
         position: Int
     ) {
         val selectedItem = editor.getSelectedItem(false)

@@ -36,9 +36,9 @@ import app.contracts.SecurityType
 import control.AllowedFeatures
 import control.AppType
 import control.Control
+import control.ContractProvider
 import control.LinksCache
 import control.Record
-import control.RecordListener
 import control.SecurityState
 import control.TradeAction
 import lorvavia.platform.LorvaViaPlatformAccessor
@@ -65,7 +65,7 @@ import app.logging.StringUtils
 
 abstract class OrderUiUtils {
 
-    companion object {
+    companion object helper {
         private var enabled = false
 
         @JvmStatic
@@ -75,6 +75,13 @@ abstract class OrderUiUtils {
             } else {
                  ResourceIds.primaryTitle
             }
+
+        /**
+         * Plays the system click sound on the view (when sounds are enabled for it).
+         */
+        fun playClickSound(view: View) {
+            view.playSoundEffect(android.view.SoundEffectConstants.CLICK)
+        }
 
         fun clearFocusOf(activity: Activity? = null, optional: View? = null) {
             // The activity and the view are handled independently. Either may be null, and for
@@ -129,14 +136,15 @@ abstract class OrderUiUtils {
         @JvmStatic
         fun handleLinkDescriptor(linksDescriptor: LinksDescriptor) {
             val linkType = linksDescriptor.linkType() ?: return
-            val typeId = linkType.linkType()
+            val typeId = linkType.key()
             if (StringUtils.isNullOrEmpty(typeId)) {
                 return
             }
 
             // On a cache hit the links are applied synchronously. On a miss they are loaded and
             // applied in a posted task, and a load error is only logged, so no link opens.
-            val links = LinksCache.getInstance().links[typeId]
+            @Suppress("UNCHECKED_CAST")
+            val links = LinksCache.getInstance().links[typeId] as List<LinkInfo>?
             if (links == null) {
                 LinksLoader.requestLinks(linkType, object : LinkAvailabilityListener {
                     override fun onLinksLoaded(links: Map<String, List<LinkInfo>>) {
@@ -175,9 +183,9 @@ abstract class OrderUiUtils {
             // HTTPS links open in the in-app web view with SSO skipped. Any other scheme goes
             // through the SSO link handler.
             if (UrlSchemeChecks.isHttpsUrl(Uri.parse(linkData.url()).scheme)) {
-                val webAppParams = WebAppParams().setTitle(title).setBaseUrl(url).skipSsoAuthentication(true)
+                val webAppParams = WebAppParams().setTitle(title).setBaseUrl(url).setSkipSsoAuthentication(true)
                 LogUtils.logWithFlag("BaseLinksLogic.openInternalBrowser: $url", true)
-                topActivity.startActivity(AppFacade.getAccountIntents().createIntent(topActivity, webAppParams))
+                topActivity.startActivity(AppFacade.getAccountIntents().createWebAppIntent(topActivity, webAppParams))
             } else {
                 SsoAuthenticator.processSsoLinkClick(topActivity, url, title)
             }
@@ -399,7 +407,7 @@ abstract class OrderUiUtils {
                 OrderConditionsMessage::class.java
             ) ?: return null
             val parcelable = orderConditionsMessage.orderConditions ?: return null
-            val conditions = parcelable.getConditionList()
+            val conditions = parcelable.conditionList
             if (conditions.isEmpty()) {
                 return null
             }
@@ -410,7 +418,7 @@ abstract class OrderUiUtils {
             val itemsCount = conditions.size
             return BaseUIUtil.forceLTRTextDirection(
                 StringResources.getString(
-                    if (parcelable.isCancelOrder()) {
+                    if (parcelable.isCancelOrder) {
                         StringIds.cancelOrderConditions
                     } else {
                         StringIds.orderConditions
@@ -425,7 +433,7 @@ abstract class OrderUiUtils {
             if (record.isEventContract()) {
                 return record.eventContractData()?.title
             }
-            if (record.contract().isCombo()) {
+            if (record.contract().hasLegs()) {
                 return HtmlToText.htmlToText(record.htmlDescription())
             }
             if (SecurityType.isUntradable(record.secTypeObj())) {
@@ -528,16 +536,16 @@ abstract class OrderUiUtils {
             val description = record.contractDescription()
             if (description == null) {
                 // Waits for the description to arrive with the next record update
-                if (record.subscribe(object : RecordListener {
-                        override fun fields(): FlagSet = FlagSet(MarketDataField.CONTRACT_DESCRIPTION)
+                if (record.subscribe(object : ContractProvider {
+                        override fun getContractInfo(): FlagSet = FlagSet(MarketDataField.CONTRACT_DESCRIPTION)
 
-                        override fun onRecordUpdate(record: Record) {
+                        override fun onRecordChanged(record: Record) {
                             val value = record.contractDescription()
                             if (value != null) {
                                 // The listener removes itself on the first non-null description,
                                 // so the callback runs once. Updates that still lack a description
                                 // are ignored.
-                                record.unsubscribe(this, true, true)
+                                record.unsubscribe(this)
                                 callback(value)
                             }
                         }
@@ -614,6 +622,13 @@ abstract class OrderUiUtils {
         @JvmStatic
         fun formatPriceText(currencyId: String?, amount: String?): CharSequence {
             return formatCurrency(currencyId, amount)
+        }
+
+        /**
+         * The amount formatted as formatCurrency does, as plain text (so that callers can append to it).
+         */
+        fun formatCurrencyText(currencyId: String?, amount: String?, isPositiveMaybe: Boolean = false): String {
+            return formatCurrency(currencyId, amount, isPositiveMaybe).toString()
         }
 
         // Adds the sign and the currency symbol, a one-character symbol goes before the amount

@@ -66,4 +66,11 @@ public class PrefixedLogger implements Logger {
         this.delegate = logger;
         this.prefix = prefix;
     }
+
+    /**
+     * Writes through the app log (LogBridge).
+     */
+    public PrefixedLogger(String prefix) {
+        this(app.logging.LogBridge.getLogger(), prefix);
+    }
 }

@@ -266,3 +266,10 @@ fun <K, K2, V> MutableMap<K, MutableMap<K2, V>>.removeNestedIf(outerKey: K, pred
     map.entries.removeIf { entry -> predicate.test(entry.value) }
     if (map.isEmpty()) this.remove(outerKey)
 }
+
+/**
+ * Like associate, but into a map that can be changed afterwards; the entries keep the order of
+ * the elements.
+ */
+inline fun <T, K, V> Iterable<T>.associateMutable(transform: (T) -> Pair<K, V>): MutableMap<K, V> =
+    associateTo(LinkedHashMap(), transform)

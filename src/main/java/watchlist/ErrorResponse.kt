@@ -11,7 +11,7 @@ data class ErrorResponse(val error: String) {
             // A body with any other number of fields is treated as a normal response.
             return if (jsonObject.length() != 1)
                 null
-            else optStringOrNull(jsonObject, "error")?.let { ErrorResponse(it) }
+            else jsonObject.optStringOrNull("error")?.let { ErrorResponse(it) }
         }
     }
 }

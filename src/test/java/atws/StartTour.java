@@ -35,34 +35,67 @@ public class StartTour {
 
     static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
 
-    /** Runs the tour; returns the activities reached, in order. */
+    /**
+     * How long (real time) a screen may take to start the next one: the platform starts on its
+     * own thread while the splash screen waits for it.
+     */
+    static final long WAIT_MS = Long.getLong("start.wait.ms", 30_000L);
+
+    /** Runs the tour from the launcher; returns the activities reached, in order. */
     public static List<Activity> tour() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        List<Activity> reached = new ArrayList<>();
+        return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), new ArrayList<>());
+    }
+
+    /**
+     * Opens the screen of the intent, records it and follows the screens it starts, until one
+     * starts nothing more; the reached activities are added to the list.
+     */
+    public static List<Activity> follow(Intent intent, List<Activity> reached) throws Exception {
         while (intent != null && reached.size() < MAX_SCREENS) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
-            for (int i = 0; i < 50; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            }
+            Intent next = waitForNextStart(activity);
             reached.add(activity);
-            String name = String.format("%02d-%s", reached.size(), cls.getSimpleName());
-            View root = activity.getWindow().getDecorView();
-            System.out.println("== screen " + name);
-            for (String text : visibleText(root, new ArrayList<>())) {
-                System.out.println("   " + text);
-            }
-            savePng(root, new File(dir, name + ".png"));
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent == null) {
-                intent = shadowOf(app).getNextStartedActivity();
-            }
+            record(activity, reached.size());
+            intent = next;
         }
         return reached;
+    }
+
+    /**
+     * Runs the main looper (and gives the app's own threads real time) until the screen starts
+     * another one, or WAIT_MS passes; returns that screen's intent, or null.
+     */
+    public static Intent waitForNextStart(Activity activity) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
+    }
+
+    /** Prints the screen's visible text and saves its picture as target/screens/NN-Name.png. */
+    public static void record(Activity activity, int number) throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        String name = String.format("%02d-%s", number, activity.getClass().getSimpleName());
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== screen " + name);
+        for (String text : visibleText(root, new ArrayList<>())) {
+            System.out.println("   " + text);
+        }
+        savePng(root, new File(dir, name + ".png"));
     }
 
     static List<String> visibleText(View view, List<String> out) {

@@ -201,6 +201,18 @@ public abstract class BaseModel {
             return result != null;
         }
 
+        public boolean hasError() {
+            return hasResult();
+        }
+
+        public boolean isError() {
+            return hasResult();
+        }
+
+        public KeyErrorInfo getError() {
+            return getResult();
+        }
+
         @Override
         public String toString() {
             return "ActionResult" + (hasResult() ? result.toString() : "");
@@ -317,6 +329,13 @@ public abstract class BaseModel {
             action.start();
         }
         return ret;
+    }
+
+    /**
+     * Keeps the session alive as an action starts.
+     */
+    public void prepareAction() {
+        session.isActive();
     }
 
     public boolean isSessionExpired() {

@@ -15,4 +15,12 @@ public abstract class CallbackModel extends BaseModel {
     public abstract void loginUser(String pin, String nonce);
 
     public abstract void attachListener(ApprovalCallback callback);
+
+    public void setCallback(ApprovalCallback callback) {
+        attachListener(callback);
+    }
+
+    public void login(String userName, String password) {
+        loginUser(userName, password);
+    }
 }

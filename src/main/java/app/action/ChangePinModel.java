@@ -18,6 +18,7 @@ public class ChangePinModel extends BaseModel {
      * Registered when the class loads, so the tag is set before any instance calls getTag().
      */
     public static String tag = BaseModel.registerId("CHP");
+    public static final String TAG = tag;
     public ProviderListener listener;
 	/**
 	 * Holds the last result until a listener takes it.

@@ -43,6 +43,7 @@ public abstract class EnableUserModel extends CallbackModel {
      * The registered "EU" tag is what getTag returns for this model.
      */
     public static String region = BaseModel.registerId("EU");
+    public static final String FLOW_TAG = region;
     public final AtomicReference loginResult = new AtomicReference();
     public final AtomicReference secondFactorResult = new AtomicReference();
     public final AtomicReference multipleFactorsResult = new AtomicReference();
@@ -539,6 +540,13 @@ public abstract class EnableUserModel extends CallbackModel {
         // isSessionActive() is called and its result ignored before the login action starts.
         isSessionActive();
         new LoginUserAction(getApi(), userName, pin).start();
+    }
+
+    /**
+     * No user is activated on this device yet.
+     */
+    public boolean isFirstUser() {
+        return isUnavailable();
     }
 
     public List getPhoneNumbers() {

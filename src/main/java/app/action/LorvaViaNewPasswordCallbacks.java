@@ -22,7 +22,7 @@ public class LorvaViaNewPasswordCallbacks extends BaseModel {
     public static final String SCREEN_ID = BaseModel.registerId("NPW");
 
     public final AtomicReference<ChallengeResult> challengeResult = new AtomicReference<>();
-    public final AtomicReference<LorvaViaModel.UpdateResult<String>> updateResult = new AtomicReference<>();
+    public final AtomicReference<LorvaViaModel.UpdateResult> updateResult = new AtomicReference<>();
     public final AtomicReference<NewPasswordResult> newPasswordResult = new AtomicReference<>();
     public volatile Listener listener;
 
@@ -49,7 +49,7 @@ public class LorvaViaNewPasswordCallbacks extends BaseModel {
 
     public void submitPin(String pin, String challenge) {
         run("SendPasswordResponseAction", (api, callback) -> api.sendPasswordResponse(isBusy(), pin, challenge, callback),
-                value -> updateResult.set(new LorvaViaModel.UpdateResult<String>(value)), error -> updateResult.set(new LorvaViaModel.UpdateResult<String>(error)));
+                value -> updateResult.set(new LorvaViaModel.UpdateResult(value)), error -> updateResult.set(new LorvaViaModel.UpdateResult(error)));
     }
 
     /**
@@ -103,7 +103,7 @@ public class LorvaViaNewPasswordCallbacks extends BaseModel {
         if (challenge != null) {
             current.onChallengeResult(challenge);
         }
-        LorvaViaModel.UpdateResult<String> update = updateResult.getAndSet(null);
+        LorvaViaModel.UpdateResult update = updateResult.getAndSet(null);
         if (update != null) {
             current.onUpdateResult(update);
         }
@@ -117,7 +117,7 @@ public class LorvaViaNewPasswordCallbacks extends BaseModel {
         void send(LorvaViaClient api, HelpCallback callback);
     }
 
-    public static class ChallengeResult extends LorvaViaModel.UpdateResult<String> {
+    public static class ChallengeResult extends LorvaViaModel.UpdateResult {
         public ChallengeResult(String challenge) {
             super(challenge);
         }
@@ -127,13 +127,29 @@ public class LorvaViaNewPasswordCallbacks extends BaseModel {
         }
     }
 
-    public static class NewPasswordResult extends LorvaViaModel.UpdateResult<PasswordData> {
+    public static class NewPasswordResult extends BaseModel.ActionResult {
+        private final PasswordData password;
+
         public NewPasswordResult(PasswordData password) {
-            super(password);
+            this.password = password;
         }
 
         public NewPasswordResult(KeyCallbackError error) {
             super(error);
+            this.password = null;
+        }
+
+        public boolean isFailed() {
+            return hasResult();
+        }
+
+        @Override
+        public keyapi.KeyError getError() {
+            return (keyapi.KeyError) getResult();
+        }
+
+        public PasswordData getValue() {
+            return password;
         }
     }
 

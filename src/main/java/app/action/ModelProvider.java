@@ -5,9 +5,15 @@ import android.content.res.Resources;
 import com.ib.lorvavia.LorvaViaReportingBroadcastReceiver;
 
 import keyapi.callback.ValueFactory;
+
+import java.util.HashMap;
+import java.util.Map;
 import util.AppSettings;
 import app.action.WelcomeCallbacks;
 import phone.PhoneModel;
+import cardmodel.AccountController;
+import cardmodel.DebitCardModel;
+import model.RecoveryModel;
 
 /**
  * Holds at most one model of each kind, each bound to one session id. Asking for a different
@@ -187,4 +193,58 @@ public abstract class ModelProvider {
     public WelcomeCallbacks mapPosition(String sessionId) {
         return getSessionModel(sessionId);
     }
+
+    private final Map<String, BaseModel> models = new HashMap<>();
+
+    /**
+     * The model of a key ("TAG:..."): the one made for the key before while its session lasts,
+     * else a new one of the kind that the tag names.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <M extends BaseModel> M obtain(String key) {
+        BaseModel model = models.get(key);
+        if (model == null || model.isSessionExpired()) {
+            String tag = key.indexOf(':') >= 0 ? key.substring(0, key.indexOf(':')) : key;
+            model = createModel(tag, key);
+            models.put(key, model);
+        }
+        return (M) model;
+    }
+
+    public <M extends BaseModel> M find(String key) {
+        return obtain(key);
+    }
+
+    public <M extends BaseModel> M lookup(String key) {
+        return obtain(key);
+    }
+
+    public <M extends BaseModel> M get(String key) {
+        return obtain(key);
+    }
+
+    public <M extends BaseModel> M createCallback(String key) {
+        return obtain(key);
+    }
+
+    public <M extends BaseModel> M getModel(String key) {
+        return obtain(key);
+    }
+
+    public DebitCardModel getDebitCardModel(String key) {
+        return obtain(key);
+    }
+
+    public AccountController getCardModel(String key) {
+        return obtain(key);
+    }
+
+    public RecoveryModel getRecoveryModel(String key) {
+        return obtain(key);
+    }
+
+    /**
+     * A new model of the kind the tag names, for the session key.
+     */
+    public abstract BaseModel createModel(String tag, String sessionId);
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class RequestPushModel extends BaseModel {
     public static String tag = registerId("DBG");
+    public static final String TAG = tag;
     public PushListener listener;
     /**
      * Keeps a finished result until a listener is set.

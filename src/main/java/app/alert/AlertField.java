@@ -41,6 +41,7 @@ public class AlertField extends ColumnBinding
     public static AlertField showPopup          = new AlertField( "show popup",   AlertFieldIds.SHOW_POPUP);
     public static AlertField playAudio          = new AlertField( "play audio",   AlertFieldIds.PLAY_AUDIO);
     public static AlertField alertStatus        = new AlertField( "alert status", AlertFieldIds.ALERT_STATUS);
+    public static AlertField orderStatus        = new AlertField( "order status", AlertFieldIds.ORDER_STATUS);
     public static AlertField notEditable        = new AlertField( "not editable", AlertFieldIds.NOT_EDITABLE);
     public static AlertField conditionSize      = new AlertField( "condition size",AlertFieldIds.CONDITION_SIZE);
     public static AlertField mtaDefaults        = new AlertField( "mta defaults",  AlertFieldIds.MTA_DEFAULTS);

@@ -53,6 +53,12 @@ public class AlertInfo {
     public Long m_toolId;
     public Integer m_priority;
     public String m_toolName;
+    /** Status id of the alert (see AlertStatus); null when the server sent none. */
+    public String m_status;
+    /** Status of the order the alert places, for order alerts; null otherwise. */
+    public String m_orderStatus;
+    public Boolean m_triggered;
+    public Boolean m_repeatable;
 
     public static final Condition anyCondition = new Condition();
     static {
@@ -296,6 +302,10 @@ public class AlertInfo {
         }
         m_priority = (Integer) AlertFieldIds.PRIORITY.get(op);
         m_toolName = (String) AlertFieldIds.TOOL_NAME.get(op);
+        m_status = (String) AlertFieldIds.ALERT_STATUS.get(op);
+        m_orderStatus = (String) AlertFieldIds.ORDER_STATUS.get(op);
+        m_triggered = AlertFieldIds.TRIGGERED.getBoolean(op);
+        m_repeatable = AlertFieldIds.REPEATABLE.getBoolean(op);
 
         // conditions
         PipeVector recs = op.getFields2();
@@ -529,6 +539,24 @@ public class AlertInfo {
 
     public void setActive(Boolean active) {
         m_active = active;
+    }
+
+    /**
+     * The status of the order behind the alert, as the server sends it; null when there is none.
+     */
+    public String getOrderStatus() {
+        return m_orderStatus;
+    }
+
+    /**
+     * An unknown trigger state counts as not triggered.
+     */
+    public boolean isTriggered() {
+        return Boolean.TRUE.equals(m_triggered);
+    }
+
+    public Boolean isRepeatable() {
+        return m_repeatable;
     }
 
     public void setEnabled(Boolean enabled) {
@@ -809,11 +837,44 @@ public class AlertInfo {
         if (updatedAlert.m_toolName != null) {
             this.m_toolName = updatedAlert.m_toolName;
         }
+        if (updatedAlert.m_status != null) {
+            this.m_status = updatedAlert.m_status;
+        }
+        if (updatedAlert.m_orderStatus != null) {
+            this.m_orderStatus = updatedAlert.m_orderStatus;
+        }
+        if (updatedAlert.m_triggered != null) {
+            this.m_triggered = updatedAlert.m_triggered;
+        }
+        if (updatedAlert.m_repeatable != null) {
+            this.m_repeatable = updatedAlert.m_repeatable;
+        }
         return true;
     }
 
     public String getSource() {
         return m_source;
+    }
+
+    /** The alert's status id, as AlertStatus.getById reads it. */
+    public String getStatus() {
+        return m_status;
+    }
+
+    public String getStatusId() {
+        return m_status;
+    }
+
+    public String getOrderStatus() {
+        return m_orderStatus;
+    }
+
+    public boolean isTriggered() {
+        return Boolean.TRUE.equals(m_triggered);
+    }
+
+    public Boolean isRepeatable() {
+        return m_repeatable;
     }
 
 }

@@ -1,16 +1,16 @@
 package app.alert;
 
-import app.fix.FixResponse;
+import app.fix.AlertMessage;
 import orders.ItemCollector;
 
 public class AlertOrderResponse extends ItemCollector {
 
-    public AlertOrderResponse(FixResponse msg) {
+    public AlertOrderResponse(AlertMessage msg) {
         super(msg);
     }
 
     @Override
-    public void addItems(FixResponse msg) {
+    public void addItems(AlertMessage msg) {
         // Only the entries that MobileAlertField.filterFields returns become items.
         getItems().addAll(MobileAlertField.filterFields(msg));
     }

@@ -2,7 +2,6 @@ package app.alert;
 
 import app.fix.AlertUtils;
 import app.fix.FixMessage;
-import app.fix.FixResponse;
 import app.xml.tags.AlertFieldIds;
 import commands.BaseCommand;
 import utils.ColumnBinding;
@@ -46,7 +45,7 @@ public abstract class AlertRequest extends BaseCommand{
      * Default method to store response fields
      * @param msg fix message
      */
-    public void storeResponse(FixResponse msg) {
+    public void storeResponse(app.fix.AlertMessage msg) {
         // Only the first record that passes the field filter is mapped, so at least one must
         // match. With no bindings registered, response stays null.
         if (fields.size() > 0) {
@@ -68,7 +67,7 @@ public abstract class AlertRequest extends BaseCommand{
     }
 
     @Override
-    public void onResponse(FixResponse msg) {
+    public void onResponse(app.fix.AlertMessage msg) {
         if(CommonUtils2.isLogEnabled()) {
             CommonUtils2.logDebug(StringUtils.concat2(requestName, " request OK"));
         }

@@ -1,6 +1,6 @@
 package app.alert;
 
-import app.fix.FixResponse;
+import app.fix.AlertMessage;
 import commands.BaseCommand;
 import command.CommandHandler;
 import app.commands.CommandListener;
@@ -19,7 +19,7 @@ public class AlertResponseHandler extends BaseCommand implements CommandListener
     }
 
     @Override
-    public void onResponse(FixResponse msg) {
+    public void onResponse(AlertMessage msg) {
         // Each response is wrapped so the callback gets its items.
         callback.onAlerts(new AlertOrderResponse(msg));
     }

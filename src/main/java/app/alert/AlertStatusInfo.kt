@@ -17,7 +17,7 @@ class AlertStatusInfo(
         @ColorRes val color: Int
 ) {
 
-    companion object {
+    companion object AlertStatusInfoFactory {
         @JvmStatic
         fun fromData(iData: AlertInfo): AlertStatusInfo? {
             val orderStatus = OrderStatus.fromString(iData.orderStatus)

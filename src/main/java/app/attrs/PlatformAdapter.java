@@ -256,8 +256,8 @@ public class PlatformAdapter
 		}
 
 		@Override
-		public void clearSubscription(BaseSubscription aSubscription) {
-			SubscriptionMgr.clearSubscription(aSubscription);
+		public void addSubscription(BaseSubscription aSubscription) {
+			SubscriptionMgr.setSubscription(aSubscription);
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class PlatformAdapter
 
 		@Override
 		public boolean isAvailable(Context aContext) {
-			return ScreenMetrics.isPortraitMetrics(aContext);
+			return ScreenMetrics.isPortrait(aContext);
 		}
 	};
 
@@ -451,7 +451,7 @@ public class PlatformAdapter
 
 	public final EventContractIntentFactory forecastNav = new EventContractIntentFactory() {
 		@Override
-		public Intent createContractIntent(
+		public Intent createEventContractIntent(
 				Context aContext,
 				String aEventSymbol,
 				String aConidEx,
@@ -699,7 +699,7 @@ public class PlatformAdapter
 		// uses the context that callback supplies. Otherwise it starts at once on aContext.
 		if (Control.getInstance().shouldSwitchToRw()) {
 			RoRwSwitchLogic.startWithCallback(aContext, c -> {
-				startIntent(intent, c);
+				startIntent(intent, (Context) c);
 			});
 		} else {
 			aContext.startActivity(intent);
@@ -1036,7 +1036,15 @@ public class PlatformAdapter
 
 	@Override
 	public void logError(String aMessage, Throwable aError) {
-		CommonUtils2.logError( aMessage, aError );
+		CommonUtils2.logErrorWithCause( aMessage, aError );
+	}
+
+	/**
+	 * The app host and its log are always on (AppHost and Logger both say so by default).
+	 */
+	@Override
+	public boolean isEnabled() {
+		return AppHost.super.isEnabled();
 	}
 
 	@Override

@@ -15,6 +15,6 @@ import app.action.EnableUserModel;
 public interface SecondFactorCallback extends ApprovalCallback
 {
     void showPrompt( AlvoVik.SecondFactorType type, String id, Bitmap image, String challenge );
-    void showResult( EnableUserModel.PhoneNumberResult result );
+    void showResult( EnableUserModel.SendPhoneResult result );
     void showItems( ArrayList items );
 }

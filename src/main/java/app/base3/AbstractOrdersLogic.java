@@ -197,7 +197,7 @@ public abstract class AbstractOrdersLogic {
 			onRowsChanged();
 			ObjectComparator cmp = createSorter(snapshot);
 			if (cmp != null) {
-				AppFacade.getInstance().sort(snapshot, cmp);
+				AppFacade.getSession().handle(snapshot, cmp);
 			}
 			int noIndex = model.getNoIndex();
 			// A positive noIndex caps the sorted list by dropping the tail. For example, noIndex

@@ -38,7 +38,7 @@ class CameraInfoFilter(cameraSettings: RenbeDexSettings.Camera) : CameraInfoMapp
         val autoFocusSupported = focusModes.a(k_2.AUTO_FOCUS)
                 || focusModes.a(k_2.CONTINUOUS_PICTURE_FOCUS)
                 || focusModes.a(k_2.CONTINUOUS_VIDEO_FOCUS)
-        val flashSupported = capabilities.hasTorch()
+        val flashSupported = capabilities.hasTorch
 
         val supportsHighResAnalysis = a_2.a.m(
             capabilities.hardwareLevel,

@@ -10,7 +10,7 @@ import java.util.List;
  * Maps Camera2 interop camera info into the capture library's camera info type.
  */
 public interface CameraInfoMapper {
-    List mapList(List list);
+    List<Camera2CameraInfo> mapList(List<Camera2CameraInfo> list);
 
     RenbeDexCameraInfo toRenbeDexInfo(Camera2CameraInfo camera2CameraInfo);
 }

@@ -33,7 +33,7 @@ class FallbackCameraInfoFilter : CameraInfoMapper {
         val autoFocusSupported = focusModes.a(k_2.AUTO_FOCUS)
                 || focusModes.a(k_2.CONTINUOUS_PICTURE_FOCUS)
                 || focusModes.a(k_2.CONTINUOUS_VIDEO_FOCUS)
-        val flashSupported = capabilities.hasTorch()
+        val flashSupported = capabilities.hasTorch
 
         var previewSize: Size? = a_2.a.c(capabilities.previewSizes, sizes)
         var analysisSize: Size? = a_2.a.c(capabilities.imageAnalysisSizes, sizes)

@@ -13,7 +13,7 @@ import com.lanlazo.renbedex.camera.frameproducers.FrameProducer
 import com.lanlazo.renbedex.camera.frameproducers.a_2
 import com.lanlazo.renbedex.core.RenbeDexCameraInfo
 import com.lanlazo.renbedex.core.RenbeDexSettings
-import com.lanlazo.renbedex.core.f_2
+import com.lanlazo.renbedex.core.LiveDataUtils
 
 object CameraSupport {
     /**
@@ -73,7 +73,7 @@ object CameraSupport {
         cameraSelectorFilter: CameraInfoMapper,
         cameraSupportResultListener: (CameraSupportResult) -> Unit
     ) {
-        f_2.a(frameProducer.o(), lifecycleOwner, Observer<FrameProducer.Event> {
+        LiveDataUtils.observeOnce(frameProducer.o(), lifecycleOwner, Observer<FrameProducer.Event> {
             onCameraEvent(cameraSupportResultListener, frameProducer, it)
         })
         frameProducer.n(cameraSelectorFilter)

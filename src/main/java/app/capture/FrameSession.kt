@@ -178,7 +178,7 @@ internal class FrameSession(
   }
 
   private fun setupListener() {
-    tracker.setListener(FrameTrackerListener(this))
+    tracker.setListener(BufferFrameSource(this))
   }
 
   private fun encodeFrame(
@@ -307,7 +307,7 @@ internal class FrameSession(
 
     // A timestamp of 0 is accepted; only negative values fail.
     if (imageInfo.timing.timestamp() < 0) {
-      return ErrorResult(NegativeTimestamp)
+      return ErrorResult(TimestampInvalid.INSTANCE)
     }
 
     // Checked before the native copy, so a closed session allocates nothing.

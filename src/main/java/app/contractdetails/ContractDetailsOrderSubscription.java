@@ -98,7 +98,7 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 		// left alone.
 		if (fragment instanceof BaseContractDetailsOrdersFragment) {
 			ContractOrdersFragment fragment1 = (BaseContractDetailsOrdersFragment) fragment;
-			if (fragment1.getLayoutResId() != null) {
+			if (fragment1.getLayoutResId() > 0) {
 				fragment1.clearHeader();
 			}
 		}
@@ -111,7 +111,7 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 		Fragment fragment = host.getFragment4();
 		if (fragment instanceof BaseContractDetailsOrdersFragment) {
 			ContractOrdersFragment fragment1 = (BaseContractDetailsOrdersFragment) fragment;
-			if (fragment1.getLayoutResId() != null) {
+			if (fragment1.getLayoutResId() > 0) {
 				fragment1.updateHeader();
 			}
 		}

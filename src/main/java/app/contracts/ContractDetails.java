@@ -216,4 +216,11 @@ public class ContractDetails {
     public boolean isActive() {
         return active;
     }
+
+    /**
+     * The name the contract is shown under: its description, else its company name.
+     */
+    public String displayName() {
+        return description != null && !description.isEmpty() ? description : companyName;
+    }
 }

@@ -62,7 +62,7 @@ internal class CompanyLogoHolder(view: View) {
     fun bind(record: Record, listener: ImpactQuotesPredefinedFragment.RecordSelectionListener) = root.run {
         currentRecord = record
         root.isVisible = true
-        val label = OrderUiUtils.formatRecordLabel(record)
+        val label = OrderUiUtils.getDisplayNameOrFallback(record)
         val type = record.secTypeObj()
         val exchange = record.conidExchObj().exchange
         val subType = record.subType

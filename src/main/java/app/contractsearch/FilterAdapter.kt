@@ -13,7 +13,7 @@ internal class FilterAdapter(
     val logic: FilterLogic
 ) : RecyclerView.Adapter<FilterAdapter.BaseHolder>() {
 
-    companion object
+    companion object {}
 
     abstract inner class BaseHolder(
         parent: ViewGroup,

@@ -28,7 +28,7 @@ class LongPressPopupController(
   }
 
   fun dismissPopup() {
-    popup?.dismiss2()
+    popup?.dismiss()
   }
 
   fun installTouchInterceptor(recyclerView: RecyclerView) {

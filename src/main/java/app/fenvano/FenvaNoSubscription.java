@@ -18,7 +18,7 @@ import control.Control;
 import control.Record;
 
 import app.impact.icons.FlagSet;
-import app.impact.icons.FlagSetUtils;
+import app.impact.icons.MarketDataField;
 import quotes.details.QuoteDetailsHandler;
 
 import org.json.JSONException;
@@ -126,7 +126,7 @@ public class FenvaNoSubscription extends RestWebAppSubscription {
 			// Merged without clearing, so flags requested for earlier records stay in the set and
 			// are requested again for the new one.
 			m_pendingRequests.merge(marketdataFlags);
-		} else if (!FlagSetUtils.tagsDiffer(m_recordListener.getContractInfo(), marketdataFlags)) {
+		} else if (!MarketDataField.tagsDiffer(m_recordListener.getContractInfo(), marketdataFlags)) {
 			// we are switching to record which is alredy subscribed
 			return;
 		} else {

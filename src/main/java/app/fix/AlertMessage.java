@@ -13,7 +13,7 @@ import java.util.Set;
  * <p>The body text is available as getBody/getData/getPayload/getText; the fields by tag as
  * getMessage/getFields (a Message2); the fields in wire order as getLines/getRecords.
  */
-public class AlertMessage implements FixResponse {
+public class AlertMessage {
 
     public final String text;
     public final boolean decrypted;
@@ -126,7 +126,6 @@ public class AlertMessage implements FixResponse {
         return fields.getMessages();
     }
 
-    @Override
     public List<LineEntry> getRecords() {
         return fields.getMessages();
     }

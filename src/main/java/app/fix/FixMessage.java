@@ -166,6 +166,17 @@ public class FixMessage extends FixBaseMessage implements ConnectionMessage {
         addField(AlertFieldIds.MSG_ID.create(nextId()));
     }
 
+    /**
+     * Starts a request: gives it a new message id, so its reply can be matched.
+     */
+    public void init() {
+        addNewId();
+    }
+
+    public FixMessage add(PortfolioChild field) {
+        return addField(field);
+    }
+
     @Override
     public String getMessageId() {
         return (String) AlertFieldIds.MSG_ID.getValue(this);
@@ -286,7 +297,21 @@ public class FixMessage extends FixBaseMessage implements ConnectionMessage {
 
     @Override
     public String format(String message) {
-        return message;
+        return needsResolution() ? resolveValue(message) : message;
+    }
+
+    /**
+     * Whether the logged text of this message holds values that resolveValue rewrites.
+     */
+    public boolean needsResolution() {
+        return false;
+    }
+
+    /**
+     * The logged form of a value of this message; the value itself unless a subclass rewrites it.
+     */
+    public String resolveValue(String value) {
+        return value;
     }
 
     @Override
@@ -316,5 +341,19 @@ public class FixMessage extends FixBaseMessage implements ConnectionMessage {
     @Override
     public boolean isFixMessage() {
         return true;
+    }
+
+    /**
+     * True for the messages that carry an order (submit, status, cancel).
+     */
+    public boolean isOrderMessage() {
+        return false;
+    }
+
+    /**
+     * True for the requests a client action sends, as opposed to subscriptions and replies.
+     */
+    public boolean isRequest() {
+        return false;
     }
 }

@@ -14,7 +14,7 @@ public abstract class FyiNotificationActivity extends FragmentHostActivity imple
     // Extras from a new intent go to the current main fragment; with no fragment they are ignored.
     BaseNotificationFragment f = (BaseNotificationFragment) getMainFragment();
     if (f != null) {
-      f.handleIntentExtras(intent.getExtras());
+      f.forwardArguments(intent.getExtras());
     } 
   }
 
@@ -43,7 +43,7 @@ public abstract class FyiNotificationActivity extends FragmentHostActivity imple
     // activity.
     BaseNotificationFragment f = (BaseNotificationFragment) getMainFragment();
     if (f != null) {
-      f.onFinish();
+      f.onFinishHook();
     } else {
       BaseNotificationFragment.redirectFyiIntent(this);
     }

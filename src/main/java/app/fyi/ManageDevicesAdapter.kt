@@ -14,7 +14,7 @@ import atws.shared.util.LinksUtils2
 import control.AppType
 import localization.localizedString
 import localization.localizedStringWithTag
-import utils.inflate
+import utils.inflateView
 
 class ManageDevicesAdapter(private val subscription: ManageDevicesSubscription) : RecyclerView.Adapter<ManageDevicesAdapter.DeviceViewHolder>() {
     private var devices = emptyList<DeviceItem>()
@@ -51,9 +51,9 @@ class ManageDevicesAdapter(private val subscription: ManageDevicesSubscription) 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = when (viewType) {
-        VIEW_TYPE_HEADER -> HeaderHolder(parent.inflate(R.layout.manage_devices_header_list_item))
-        VIEW_TYPE_FYI -> FyiHolder(parent.inflate(R.layout.manage_devices_fyi_list_item))
-        else -> DeviceHolder(parent.inflate(R.layout.manage_devices_list_item))
+        VIEW_TYPE_HEADER -> HeaderHolder(parent.inflateView(R.layout.manage_devices_header_list_item))
+        VIEW_TYPE_FYI -> FyiHolder(parent.inflateView(R.layout.manage_devices_fyi_list_item))
+        else -> DeviceHolder(parent.inflateView(R.layout.manage_devices_list_item))
     }
 
     private inner class DeviceHolder(itemView: View) : DeviceViewHolder(itemView) {

@@ -1,5 +1,7 @@
 package app.http;
 
+import okhttp3.Request;
+
 /**
  * Handle on a call that exposes its request, its match checks and cancellation.
  */

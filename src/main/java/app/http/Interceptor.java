@@ -1,7 +1,10 @@
 package app.http;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 public interface Interceptor {
-    HttpResponse intercept(Chain chain);
+    Response intercept(Chain chain);
 
     /**
      * The chain exposes the current request and passes a request onward through proceed.
@@ -9,7 +12,7 @@ public interface Interceptor {
     interface Chain {
         Request request();
 
-        HttpResponse proceed(Request request);
+        Response proceed(Request request);
 
         AsyncCall call();
     }

@@ -1,6 +1,6 @@
 package app.http
 
-import app.internal.closeQuietly
+import okhttp3.internal.closeQuietly
 import java.io.Closeable
 import okio.Buffer
 import okio.BufferedSource

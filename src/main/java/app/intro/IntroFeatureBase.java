@@ -1,9 +1,9 @@
 package app.intro;
 
 /**
- * Subclasses return the IntroFeature descriptor that stands for this feature model.
+ * Subclasses return the FeatureIntroDescriptor that stands for this feature model.
  */
 public abstract class IntroFeatureBase extends feature.fyi.lib.model.FeatureModel {
 
-    public abstract IntroFeature createDescriptor();
+    public abstract FeatureIntroDescriptor createDescriptor();
 }

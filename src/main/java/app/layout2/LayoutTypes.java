@@ -2,9 +2,8 @@ package app.layout2;
 
 import app.attrs.Client;
 import app.contractdetails.MelroViaSymbolTextCell;
-import app.contractdetails4.MelroViaCd4Column;
 import app.contractsearch.RecentContractSymbolColumn;
-import app.contractsearch.ScannerDescriptionColumn;
+import app.contractsearch.DescriptionColumn;
 import app.dividends.DeclarationDateColumn;
 import app.dividends.DividendAmountColumn;
 import app.dividends.ExDividendDateColumn;
@@ -24,13 +23,11 @@ import app.impact.volume.OptionVolumeAverageColumn;
 import app.layout.RecurringInvestmentColumn;
 import app.logging.StringUtils;
 import app.pairs.ImpactRowRenderer;
-import app.partitioned.CymeRexColumn;
 import app.quotes.GrayTextRenderer;
 import app.quotes.OrderSubscription;
 import resources.StringResources;
 import app.ui.select.MarketCapPeColumn;
 import app.ui.select.PriceColumn;
-import app.ui.select.ScannerSymbolColumn;
 import app.ui.select.SelectColumn;
 
 import atws.activity.contractdetails2.MelroViaSymbolColumn;
@@ -38,6 +35,7 @@ import atws.activity.exercise.OptionExerciseDescriptionColumn;
 import atws.activity.exercise.OptionExerciseSymbolColumn;
 import atws.activity.portfolio.PortfolioCashTable;
 import atws.activity.portfolio.PortfolioLastColumn;
+import atws.activity.portfolio.PortfolioLastSizeColumn;
 import atws.activity.portfolio.PortfolioOrderColumn;
 import atws.activity.portfolio.PortfolioSymbolColumn;
 import atws.activity.trades.AvgPriceColumn;
@@ -67,8 +65,7 @@ import atws.impact.options.BidSizeColumn;
 import atws.impact.options.BreakEvenColumn;
 import atws.impact.options.ExerciseColumn;
 import atws.impact.options.ImpactOptionLastColumn;
-import atws.impact.options.ImpactOptionStrikeColumn;
-import atws.impact.options.ImpactOptionSymbolColumn;
+import atws.impact.options.StrikePriceColumn;
 import atws.impact.options.ImpliedVolatilityColumn;
 import atws.impact.options.VolumeOpenInterestColumn;
 
@@ -95,8 +92,6 @@ import impact.ImpactColumn;
 import impact.MarketValueColumn;
 import impact.MoreButtonColumn;
 import impact.CymeRexViewType;
-import impact.PortfolioContractColumn;
-import impact.PortfolioMarketDataIconsColumn;
 import impact.PositionValueColumn;
 import impact.SparklineColumn;
 
@@ -379,8 +374,8 @@ public class LayoutTypes {
             keyColumns.add(new SparklineColumn("ip.c", StringResources.getInteger(R.integer.impact_spark_chart_column_width_perc)));
             keyColumns.add(new ImpactColumn("iq.c", StringResources.getInteger(R.integer.impact_portfolio_change_column_width_perc)));
             List extraColumns = new ArrayList<>();
-            extraColumns.add(new PortfolioMarketDataIconsColumn());
-            return new RowLayout(name, this, new PortfolioContractColumn("q.sy", StringResources.getInteger(R.integer.impact_portfolio_symbol_column_width_perc)), keyColumns, extraColumns);
+            extraColumns.add(new impact.MarketDataIconsColumn());
+            return new RowLayout(name, this, new impact.ContractColumn("q.sy", StringResources.getInteger(R.integer.impact_portfolio_symbol_column_width_perc)), keyColumns, extraColumns);
         }
     };
 
@@ -394,9 +389,9 @@ public class LayoutTypes {
             keyColumns.add(new SparklineColumn("ip.c", StringResources.getInteger(R.integer.impact_spark_chart_column_width_perc_for_pp)));
             keyColumns.add(new ImpactColumn("iq.c", StringResources.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
             List extraColumns = new ArrayList<>();
-            extraColumns.add(new PortfolioMarketDataIconsColumn());
+            extraColumns.add(new impact.MarketDataIconsColumn());
             extraColumns.add(new CymeRexViewType());
-            return new RowLayout(name, this, new PortfolioContractColumn("q.sy", StringResources.getInteger(R.integer.impact_symbol_column_width_perc_for_pp)), keyColumns, extraColumns);
+            return new RowLayout(name, this, new impact.ContractColumn("q.sy", StringResources.getInteger(R.integer.impact_symbol_column_width_perc_for_pp)), keyColumns, extraColumns);
         }
     };
     
@@ -595,7 +590,7 @@ public class LayoutTypes {
         public RowLayout createRowLayout(String name) {
             List keyColumns = new ArrayList<>();
             // This mirrors portfolioLayout column for column but uses the partition factories.
-            // Unlike portfolioLayout, it supplies CymeRexColumn as an extra column
+            // Unlike portfolioLayout, it supplies the partition last-size column as an extra column
             // instead of null.
             final PortfolioSymbolColumn primaryColumn = PortfolioSymbolColumn.createPartition();
 
@@ -614,7 +609,7 @@ public class LayoutTypes {
             // "PARTITIONED_PORTFOLIO".
             name = LayoutManager.getInstance().uniqueLayoutName(this, "PARTITIONED_PORTFOLIO");
             List extraColumns = new ArrayList<>();
-            extraColumns.add(new CymeRexColumn());
+            extraColumns.add(PortfolioLastSizeColumn.createPartitionLastSizeColumn());
             return new RowLayout(name, this, primaryColumn, keyColumns, extraColumns);
         }
     };
@@ -737,7 +732,7 @@ public class LayoutTypes {
             keyColumns.add(new ImpactOptionLastColumn("io.l", StringResources.getInteger(R.integer.impact_last_column_options_with_perc)));
             List extraColumns = new ArrayList<>();
             extraColumns.add(new ExerciseColumn());
-            return new RowLayout(name, this, new ImpactOptionSymbolColumn("q.sy", StringResources.getInteger(R.integer.impact_symbol_column_options_with_perc)), keyColumns, extraColumns);
+            return new RowLayout(name, this, new atws.impact.options.ImpactSymbolColumn("q.sy", StringResources.getInteger(R.integer.impact_symbol_column_options_with_perc)), keyColumns, extraColumns);
         }
     };
 
@@ -787,7 +782,7 @@ public class LayoutTypes {
         public RowLayout createRowLayout(String name) {
             List keyColumns = buildColumns();
             name = LayoutManager.getInstance().uniqueLayoutName(this, "RELATED_POSITIONS_CD4");
-            final MelroViaCd4Column primaryColumn = new MelroViaCd4Column();
+            final app.melrovia.MelroViaSymbolColumn primaryColumn = new app.melrovia.MelroViaSymbolColumn();
             return new RowLayout(name, this, primaryColumn, keyColumns, null);
         }
 
@@ -801,7 +796,7 @@ public class LayoutTypes {
 
         @Override
         public RowLayout createRowLayout(String name) {
-            ImpactOptionStrikeColumn primaryColumn = new ImpactOptionStrikeColumn("io.st", StringResources.getInteger(R.integer.impact_option_strike_width_perc2));
+            StrikePriceColumn primaryColumn = new StrikePriceColumn("io.st", StringResources.getInteger(R.integer.impact_option_strike_width_perc2));
             // Arrays.asList gives a fixed-size list, so add or remove on keyColumns throws
             // UnsupportedOperationException, unlike the ArrayList every other layout uses. Switch
             // to an ArrayList before adding a third column here.
@@ -829,7 +824,7 @@ public class LayoutTypes {
             // The detailed chain sizes its strike column from impact_option_strike_width_perc,
             // while the simple chain uses the perc2 resources. Each chain reads its widths from
             // its own resource set.
-            ImpactOptionStrikeColumn strikeColumn = new ImpactOptionStrikeColumn("io.st", StringResources.getInteger(R.integer.impact_option_strike_width_perc));
+            StrikePriceColumn strikeColumn = new StrikePriceColumn("io.st", StringResources.getInteger(R.integer.impact_option_strike_width_perc));
             List extraColumns = new ArrayList<>();
 
             return new RowLayout(name, this, strikeColumn, keyColumns, extraColumns);
@@ -877,7 +872,7 @@ public class LayoutTypes {
             // The selection column comes before the symbol column in the key list. The caller's
             // name is used as given.
             keyColumns.add(new SelectColumn("q.se", StringResources.getInteger(R.integer.selection_column_width_perc)));
-            keyColumns.add(new ScannerSymbolColumn("q.sy", StringResources.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
+            keyColumns.add(new app.ui.select.SymbolColumn("q.sy", StringResources.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
             List extraColumns = new ArrayList<>();
 
             extraColumns.add(new MarketCapPeColumn("q.mkt.cap", StringResources.getInteger(R.integer.mkt_column_width_perc)));
@@ -885,9 +880,9 @@ public class LayoutTypes {
             extraColumns.add(new PriceColumn("q.ch", StringResources.getInteger(R.integer.last_change_column_width_perc)));
 
             List detailsColumn = new ArrayList<>();
-            // ScannerDescriptionColumn goes in the third list slot, the one the trade layouts use
+            // DescriptionColumn goes in the third list slot, the one the trade layouts use
             // for details.
-            detailsColumn.add(new ScannerDescriptionColumn());
+            detailsColumn.add(new DescriptionColumn());
 
             return new RowLayout(name, this, keyColumns, extraColumns, detailsColumn);
         }

@@ -427,7 +427,21 @@ public abstract class BaseLoginActLogic {
 
 
   public void onLoginClicked(View view) {
-    activity.performLogin();
+    if (tokenLoadCallback != null) {
+      validateCredentials(tokenLoadCallback);
+    } else {
+      activity.performLogin();
+    }
+  }
+
+  /**
+   * Set by the screen that hosts the form: the credentials of the next login go to this callback
+   * instead of the screen's own login; null gives the screen's login back.
+   */
+  public TokenLoadCallback tokenLoadCallback;
+
+  public void setTokenLoadCallback(TokenLoadCallback callback) {
+    tokenLoadCallback = callback;
   }
 
 

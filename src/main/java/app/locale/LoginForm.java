@@ -67,14 +67,14 @@ public class LoginForm extends BaseLoginActLogic {
      */
     public LoginForm(LoginScreen activity, int primaryButton, int secondaryButton) {
         super(activity, StringIds.loginTitle, Control.isPaperMode() ? 0 : ColorIds2.loginColor);
-        m_dsaMessage = (TextView) m_activity.findViewById(ViewIds.dsaMessage);
-        m_dsaAdsView = m_activity.findViewById(ViewIds.dsaAdsPanel);
+        m_dsaMessage = (TextView) activity.findViewById(ViewIds.dsaMessage);
+        m_dsaAdsView = activity.findViewById(ViewIds.dsaAdsPanel);
         // The ads panel starts hidden; only showDsaAds makes it visible.
         m_dsaAdsView.setVisibility(View.GONE);
-        m_dsaCloseButton = m_activity.findViewById(ViewIds.dsaCloseButton);
-        m_rememberMeCheck = (CheckBox) m_activity.findViewById(ViewIds.rememberMeCheck);
-        m_rememberMeContainer = m_activity.findViewById(ViewIds.rememberMeContainer);
-        m_logoView = (ImageView) m_activity.findViewById(ViewIds.logo);
+        m_dsaCloseButton = activity.findViewById(ViewIds.dsaCloseButton);
+        m_rememberMeCheck = (CheckBox) activity.findViewById(ViewIds.rememberMeCheck);
+        m_rememberMeContainer = activity.findViewById(ViewIds.rememberMeContainer);
+        m_logoView = (ImageView) activity.findViewById(ViewIds.logo);
         m_loginButton2 = (Button) activity.findViewById(primaryButton);
         m_secondaryButton = activity.findViewById(secondaryButton);
         View signUpHint = activity.findViewById(ViewIds.signUpHint);
@@ -129,10 +129,10 @@ public class LoginForm extends BaseLoginActLogic {
         super.refreshPaperMode();
         // Paper attention messages are blue color
         if (Control.isPaperMode()) {
-            ColorStateList colorStateList = BaseUIUtil.getThemeColorStateList(m_watermarkView.getContext(), android.R.attr.textColorPrimaryInverse);
-            m_watermarkView.setTextColor(colorStateList);
-            colorStateList = BaseUIUtil.getThemeColorStateList(m_watermarkView.getContext(), ColorIds.paperHintColor);
-            m_watermarkView.setHintTextColor(colorStateList);
+            ColorStateList colorStateList = BaseUIUtil.getThemeColorStateList(watermarkView.getContext(), android.R.attr.textColorPrimaryInverse);
+            watermarkView.setTextColor(colorStateList);
+            colorStateList = BaseUIUtil.getThemeColorStateList(watermarkView.getContext(), ColorIds.paperHintColor);
+            watermarkView.setHintTextColor(colorStateList);
         }
 
         LorvaViaEntryPointFragment.applyIcon(m_loginButton2, ResourceIds.lorvaViaIcon);
@@ -165,7 +165,7 @@ public class LoginForm extends BaseLoginActLogic {
 
         refreshPaperMode();
 
-        m_scrollView = (NestedScrollView) m_activity.findViewById(ViewIds.scrollView);
+        m_scrollView = (NestedScrollView) activity.findViewById(ViewIds.scrollView);
 
         SoftmenuAwareEditText txtUsername = (SoftmenuAwareEditText) activity.findViewById(ViewIds.usernameField);
         SoftmenuAwareEditText txtPassword = (SoftmenuAwareEditText) activity.findViewById(ViewIds.passwordField);
@@ -201,11 +201,11 @@ public class LoginForm extends BaseLoginActLogic {
      */
     public final void showTrialDialog() {
         ConfigStorage.instance.setAdsDialogShown(true);
-        m_activity.showDialog(87, null);
+        activity.showDialog(87, null);
     }
 
     public void updateRememberMe() {
-        applyRememberMe(m_user.getText().toString());
+        applyRememberMe(userNameField.getText().toString());
     }
 
     /**
@@ -254,7 +254,7 @@ public class LoginForm extends BaseLoginActLogic {
      * allowed for the current main gateway. In the compact layout it is shown read-only.
      */
     public void updateSslSwitch() {
-        View sslLayout = m_activity.findViewById(ViewIds.sslLayout);
+        View sslLayout = activity.findViewById(ViewIds.sslLayout);
         if (sslLayout == null) {
             return;
         }
@@ -266,7 +266,7 @@ public class LoginForm extends BaseLoginActLogic {
             SwitchCompat sslCheck = (SwitchCompat) sslLayout.findViewById(ViewIds.sslSwitch);
             sslCheck.setChecked(ConfigStorage.instance.isUseSslFor(gwName));
 
-            if (m_activity.isCompactLayout()) {
+            if (activity.isCompactLayout()) {
                 sslCheck.setEnabled(false);
             } else {
                 sslCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -388,7 +388,7 @@ public class LoginForm extends BaseLoginActLogic {
 
     public final void updateSecondaryVisibility() {
         boolean secondaryBtnVisible = isSecondaryVisible();
-        m_activity.setSecondaryVisible(secondaryBtnVisible);
+        activity.setSecondaryVisible(secondaryBtnVisible);
     }
 
     /**
@@ -441,12 +441,12 @@ public class LoginForm extends BaseLoginActLogic {
     public void showFreeTrialHint() {
         // Shown at most once, because the flag is set before the dialog. It is shown only in the
         // non-compact layout, outside paper mode, and after only free utilities were used.
-        if (!m_activity.isCompactLayout() && !Control.isPaperMode() && !ConfigStorage.instance.isFreeTrialHintShown() && ConfigMigrationState.isOnlyFreeUtilitiesUsed()) {
+        if (!activity.isCompactLayout() && !Control.isPaperMode() && !ConfigStorage.instance.isFreeTrialHintShown() && ConfigMigrationState.isOnlyFreeUtilitiesUsed()) {
             ConfigStorage.instance.setFreeTrialHintShown(true);
             if (CommonUtils2.isDebugEnabled()) {
                 CommonUtils2.logInfo("LoginActLogic: only free utilities has been used, showing Dialog asking to register for free trial account");
             }
-            m_activity.getActivity().showDialog(100);
+            activity.getActivity().showDialog(100);
         }
     }
 

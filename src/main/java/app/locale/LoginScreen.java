@@ -71,6 +71,12 @@ public interface LoginScreen {
         SelectRegionBottomSheetDialogFragment.SelectRegionFragmentCompanion.create().show(getFragmentActivity().getSupportFragmentManager(), SELECT_REGION_TAG);
     }
 
+    /**
+     * Tints the background of the screen (true) or takes the tint away (false); screens without a
+     * background of their own ignore it.
+     */
+    void applyBackgroundTint(boolean apply);
+
     void showDialog(int id);
 
     boolean showDialog(int id, Bundle args);

@@ -189,6 +189,13 @@ public interface Logger {
         errorWithCause(message, cause);
     }
 
+    /**
+     * The throwable's text goes to the error log with the throwable as its cause.
+     */
+    default void err(Throwable cause) {
+        errorWithCause(String.valueOf(cause), cause);
+    }
+
     default void errWithStack(String message, Throwable cause) {
         errorWithCause(message, cause);
     }

@@ -1,10 +1,11 @@
 package app.model;
 
-import atws.shared.sydalio.ColumnConfig;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ObjectCallback;
 
 import control.AppType;
 
+import java.util.Collections;
 import java.util.List;
 
 import sorting.SortOrder;
@@ -51,13 +52,73 @@ public abstract class ColumnItem {
         return filter;
     }
 
-    public String getColumnTitle(int column, ColumnConfig chooser) {
+    public String getColumnTitle(int column, TableColumn chooser) {
         // Defaults to the tooltip, so overriding getColumnTooltip changes both.
         return getColumnTooltip(column, chooser);
     }
 
-    public String getColumnTooltip(int column, ColumnConfig chooser) {
+    public String getColumnTooltip(int column, TableColumn chooser) {
+        return getColumnValue(column, chooser);
+    }
+
+    /**
+     * The text of a field of the row (by its field id) for the column; null when the row has none.
+     * The title, tooltip and name of a column default to it, so a row overrides the one it knows.
+     */
+    public String getColumnValue(int fieldId, TableColumn column) {
+        return getColumnName(fieldId, column);
+    }
+
+    public String getColumnName(int index, TableColumn column) {
         return null;
+    }
+
+    public String getFieldValue(int fieldId, TableColumn column) {
+        return getColumnTitle(fieldId, column);
+    }
+
+    /** The short name of a column of the row (ColumnNameProvider). */
+    public String getShortName(int column, TableColumn group) {
+        return getColumnTitle(column, group);
+    }
+
+    /** The long name of a column of the row (ColumnNameProvider). */
+    public String getLongName(int column, TableColumn group) {
+        return getColumnTooltip(column, group);
+    }
+
+    /**
+     * The data attached to the row while it is expanded (its chart cell), see getFilter.
+     */
+    public SortOrder getRowData() {
+        return filter;
+    }
+
+    public boolean hasData() {
+        return getRowData() != null;
+    }
+
+    /**
+     * The rows shown below this one while it is expanded: its children, empty when it has none.
+     */
+    public List getSubRows() {
+        List children = getChildren();
+        return children != null ? children : Collections.emptyList();
+    }
+
+    /**
+     * A row that is not a data row (a header, footer or placeholder); a tap on it is not handled
+     * as a tap on a data row.
+     */
+    public boolean isSpecial() {
+        return isPlaceholder();
+    }
+
+    /**
+     * A row that only holds the place of rows still to come.
+     */
+    public boolean isPlaceholder() {
+        return false;
     }
 
     public Object getExtraData() {

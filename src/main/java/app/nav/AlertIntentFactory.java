@@ -11,13 +11,13 @@ import java.util.ArrayList;
 
 /** Factory for alert intents */
 public interface AlertIntentFactory {
-  Intent createAlertListIntent(Context ctx, AlertData data, ArrayList<AlertData> list, String rootTitle);
+  Intent createAlertListIntent(Context ctx, AlertData data, ArrayList<String> list, String rootTitle);
 
   Intent createAlertEditIntent(Context ctx, AlertData data, String title);
 
   Intent createAlertIntent(Context ctx, AlertData data);
 
-  Intent createAlertsBatchIntent(Context ctx, ArrayList<AlertData> list);
+  Intent createAlertsBatchIntent(Context ctx, ArrayList<String> list);
 
   /**
    * conId is a String here, unlike the int conId taken by the other factories.

@@ -21,6 +21,8 @@ import android.content.Intent;
 
 import atws.shared.options.OptionsUtils;
 import session.Session;
+import app.attrs.SubscriptionMgr;
+import atws.shared.activity.base.BaseSubscription;
 
 import java.util.List;
 
@@ -88,11 +90,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   void showFragment(FragmentManager manager, Activity activity, String message);
 
-  void requestPermissions(Context ctx, ActivityResultLauncher callback, String[] permissions);
+  void requestPermissions(Context ctx, ActivityResultLauncher<Intent> callback, String[] permissions);
 
   boolean isAppReady();
 
-  void openOrderConditions(Context ctx, ActivityResultLauncher callback, OrderConditionsFragmentParams fragmentArgs);
+  void openOrderConditions(Context ctx, ActivityResultLauncher<Intent> callback, OrderConditionsFragmentParams fragmentArgs);
 
   default MultiIntentFactory getPopupFactory() {
     return getLensFactory();
@@ -265,5 +267,19 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   default Intent createComboWebAppIntent(Context context, OptionsUtils.ComboWebAppStartupMode mode) {
     return getComboFactory().createComboWebAppIntent(context, mode);
+  }
+
+  /**
+   * The settings screen of the impact lens (the lens factory's trade entry).
+   */
+  default Intent getImpLensSettingStartIntent(Context context) {
+    return getLensFactory().createTradeIntent(context);
+  }
+
+  /**
+   * The live subscription registered under the key, or null.
+   */
+  default BaseSubscription findSubscription(BaseSubscription.SubscriptionKey key) {
+    return SubscriptionMgr.getSubscription(key);
   }
 }

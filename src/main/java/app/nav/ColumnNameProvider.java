@@ -1,12 +1,12 @@
 package app.nav;
 
-import atws.shared.sydalio.ColumnGroup;
+import atws.shared.ui.table.TableColumn;
 
 public interface ColumnNameProvider {
   /**
    * Names are looked up per market id and column group, in short and long forms.
    */
-  String getShortName(int market, ColumnGroup group);
+  String getShortName(int market, TableColumn group);
 
-  String getLongName(int market, ColumnGroup group);
+  String getLongName(int market, TableColumn group);
 }

@@ -1,24 +1,24 @@
 package app.pairs;
 
 import app.model.ColumnItem;
-import app.values.PairTypes;
+import carbon.offsets.CarbonOffsetsService;
 
 /**
  * Holds a primary and a secondary value. Both fields are final, and the constructor accepts null
  * for either.
  */
 public final class ResultPair extends ColumnItem {
-    public final PairTypes.PrimaryValue primary;
-    public final PairTypes.SecondaryValue secondary;
+    public final CarbonOffsetsService.Transaction primary;
+    public final CarbonOffsetsService.CarbonLibrary secondary;
 
-    public ResultPair(PairTypes.PrimaryValue primary, PairTypes.SecondaryValue secondary) {
+    public ResultPair(CarbonOffsetsService.Transaction primary, CarbonOffsetsService.CarbonLibrary secondary) {
         this.primary = primary;
         this.secondary = secondary;
     }
-    public PairTypes.SecondaryValue getSecondary() {
+    public CarbonOffsetsService.CarbonLibrary getSecondary() {
         return secondary;
     }
-    public PairTypes.PrimaryValue getPrimary() {
+    public CarbonOffsetsService.Transaction getPrimary() {
         return primary;
     }
 }

@@ -305,6 +305,13 @@ public class QuotePage {
         return StringUtils.isNotEmpty(getId()) ? getId() : StringUtils.toKey(getName());
     }
 
+    /**
+     * The name the page is known under: its name, or its id when it has no name.
+     */
+    public String pageNameOrId() {
+        return StringUtils.isNotEmpty(getName()) ? getName() : getId();
+    }
+
     public boolean isMutable() {
         return this.mutable;
     }

@@ -1,7 +1,7 @@
 package app.quotes2;
 
 import android.content.Context;
-import atws.shared.sydalio.ColumnOptions;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.IndexedItem;
 import atws.shared.ui.table.TableColumn2;
 import app.contracts.ComboContract;
@@ -284,7 +284,7 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
   }
 
   @Override
-  public String getColumnTooltip(int colId, ColumnOptions columnOptions) {
+  public String getColumnTooltip(int colId, TableColumn columnOptions) {
     return getRecordValue(colId, getContract());
   }
 
@@ -294,7 +294,7 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
    * hidden row with no ask value on its sub-record tries the base record's ask value next.
    */
   @Override
-  public String getColumnTitle(int column, ColumnOptions columnOptions) {
+  public String getColumnTitle(int column, TableColumn columnOptions) {
     Record record = getDefaultContract();
     String res = getRecordValue(column, record);
     if (res == null) {

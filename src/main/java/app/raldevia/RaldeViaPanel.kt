@@ -223,7 +223,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
     private fun updateContractRecord(conidEx: String?): String? {
         conidEx?.let { conIdExVal->
             val record = control.Control.instance().getRecordByConid(conIdExVal)
-            val contractDesc = OrderUiUtils.helper.contractDescription(record)
+            val contractDesc = OrderUiUtils.helper.getContractDescription(record)
             // Once the record has a description, the listener is no longer needed and the record
             // leaves pendingRecords. An update is sent only when unsubscribe reports a change.
             if (contractDesc.isNotEmpty()) {

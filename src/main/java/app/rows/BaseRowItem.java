@@ -8,7 +8,7 @@ import app.nav.ColumnNameProvider;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import atws.shared.sydalio.SydaLioItem;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.logos.CompanyLogoCache;
 import atws.shared.logos.CompanyLogoManager;
 import atws.shared.util.BaseUIUtil;
@@ -189,7 +189,7 @@ public abstract class BaseRowItem extends ColumnItem implements PortfolioRow, Co
     }
 
     @Override
-    public String getColumnTooltip(int iColumnIndex, SydaLioItem col) {
+    public String getColumnTooltip(int iColumnIndex, TableColumn col) {
         // Uses the position's column value first, then the ask value of record10 for the same
         // column index.
         Position pi = getPortfolioItem();

@@ -3,7 +3,7 @@ package app.sched
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.lanlazo.renbedex.core.UserAction
-import com.lanlazo.renbedex.core.f_2
+import com.lanlazo.renbedex.core.LiveDataUtils
 
 /**
  * Tracks document brightness warnings.
@@ -41,7 +41,7 @@ internal class DocumentBrightnessMonitor {
             if (consecutiveCount >= REQUIRED_CONSECUTIVE) {
                 // The count is reset right after publishing. A warning that lasts for many frames
                 // therefore republishes on frames 3, 6, 9, and so on.
-                f_2.a.b(brightnessLiveData, false)
+                LiveDataUtils.postOrSetValue(brightnessLiveData, false)
             } else {
                 // Returning early keeps the partial count for the next frame.
                 return
@@ -55,7 +55,7 @@ internal class DocumentBrightnessMonitor {
 
             // Require 3 consecutive warnings, then publish true
             if (consecutiveCount >= REQUIRED_CONSECUTIVE) {
-                f_2.a.b(brightnessLiveData, true)
+                LiveDataUtils.postOrSetValue(brightnessLiveData, true)
             } else {
                 return
             }

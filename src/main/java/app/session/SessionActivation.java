@@ -7,6 +7,7 @@ import app.action.BaseModel;
 import app.action.ModelProvider;
 import control.Control;
 import core.ObservableString;
+import keyapi.callback.ValueFactory;
 import timing.NamedTask;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,6 +21,7 @@ public class SessionActivation extends BaseModel {
      */
     public final AtomicReference<ActionResult> pendingResult = new AtomicReference<>();
     public static final String SESSION_ID_KEY = BaseModel.registerId("SID");
+    public static final String PAGE_TITLE = SESSION_ID_KEY;
 
     public SessionActivation(ModelProvider parent, String sessionId) {
         super(parent, sessionId);
@@ -46,6 +48,17 @@ public class SessionActivation extends BaseModel {
     @Override
     public String getTag() {
         return SESSION_ID_KEY;
+    }
+
+    public ValueFactory getValidator() {
+        return getStorage();
+    }
+
+    /**
+     * The PIN chosen here makes the device key (no user is activated yet), so its rules are shown.
+     */
+    public boolean isEnhancedPinRequired() {
+        return isUnavailable();
     }
 
     public void setActivationListener(ActivationListener listener) {

@@ -251,6 +251,13 @@ public class AppConfigLogic extends ConfigurationLogic {
   }
 
   /**
+   * Creates the error dialog shown when no authenticator (TOTP) app can take the key.
+   */
+  public Dialog createTOTPAppErrorDialog(Activity activity) {
+    return createDialog(R.string.TOTP_APP_ERROR, activity);
+  }
+
+  /**
    * Creates the Privacy Mode info dialog.
    */
   public Dialog createPrivacyModeDialog(Activity activity) {

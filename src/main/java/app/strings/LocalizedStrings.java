@@ -143,6 +143,8 @@ public abstract class LocalizedStrings {
     public static final String or = registerKey("OR");
     public static final String any = registerKey("ANY");
     public static final String defaultValue = registerKey("DEFAULT");
+    public static final String noneMethod = registerKey("NONE_METHOD");
+    public static final String defaultMethod = registerKey("DEFAULT_METHOD");
     public static final String doubleBidAsk = registerKey("DOUBLE_BID_ASK");
     public static final String lastPrice = registerKey("LAST_PRICE");
     public static final String doubleLastPrice = registerKey("DOUBLE_LAST_PRICE");
@@ -410,6 +412,10 @@ public abstract class LocalizedStrings {
      */
     public static String getString(String key) {
         return lookupString(key, false);
+    }
+
+    public static String get(String key) {
+        return getString(key);
     }
 
     // Platform strings first, then the fallback translations

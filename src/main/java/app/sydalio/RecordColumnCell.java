@@ -2,7 +2,7 @@ package app.sydalio;
 
 import app.model.ColumnItem;
 import app.nav.ColumnNameProvider;
-import atws.shared.sydalio.ColumnContext;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.sydalio.WebAppColumn;
 import control.Record;
 
@@ -20,7 +20,7 @@ public class RecordColumnCell extends ColumnItem implements ColumnNameProvider {
     }
 
     @Override
-    public String getColumnName(int index, ColumnContext context) {
+    public String getColumnName(int index, TableColumn context) {
         // Returns null when no record is attached. Otherwise the index is passed unchanged to
         // getAskValue.
         return this.m_r != null ? this.m_r.getAskValue(index) : null;

@@ -1,5 +1,7 @@
 package app.table
 
+import table.AlertEvent
+
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.view.View

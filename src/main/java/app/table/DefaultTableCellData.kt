@@ -1,5 +1,7 @@
 package app.table
 
+import table.AlertEvent
+
 data class DefaultTableCellData(
     val value: String?,
     val uiDisplayRules: atws.shared.ui.recyclertable.celladapter.UiDisplayRules,

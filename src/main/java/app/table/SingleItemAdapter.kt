@@ -3,16 +3,20 @@ package app.table
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-class SingleItemAdapter(
-    val createViewHolder: (ViewGroup) -> RecyclerView.ViewHolder,
-    val bindViewHolder: (RecyclerView.ViewHolder, Any) -> Unit
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+/**
+ * Adapter for a list that always shows exactly one row: the holder is made by createViewHolder
+ * and filled with the current item by bindFullScreenViewHolder.
+ */
+class SingleItemAdapter<VH : RecyclerView.ViewHolder, T : Any>(
+    val createViewHolder: (ViewGroup) -> VH,
+    val bindFullScreenViewHolder: (VH, T) -> Unit
+) : RecyclerView.Adapter<VH>() {
 
     /**
      * Must be set by updateFullScreenItem before the first bind, or the lateinit read throws.
      */
-    lateinit var fullScreenItem: Any
-    fun updateFullScreenItem(item: Any) {
+    lateinit var fullScreenItem: T
+    fun updateFullScreenItem(item: T) {
         fullScreenItem = item
         notifyItemChanged(0)
     }
@@ -23,5 +27,5 @@ class SingleItemAdapter(
     override fun getItemCount(): Int = 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = createViewHolder(parent)
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bindViewHolder(holder, fullScreenItem)
+    override fun onBindViewHolder(holder: VH, position: Int) = bindFullScreenViewHolder(holder, fullScreenItem)
 }

@@ -11,7 +11,7 @@ import atws.shared.util.ScreenMetrics
 
 import com.google.android.gms.common.images.Size
 
-import app.camera.vision.BarcodeProcessor
+import camera.CameraSource
 
 /**
  * A view which renders a series of custom graphics to be overlaid on top of an associated preview
@@ -99,7 +99,7 @@ class GraphicOverlay(context: Context, attrs: AttributeSet) : View(context, attr
         }
     }
 
-    fun setCameraInfo(cameraSource: BarcodeProcessor) {
+    fun setCameraInfo(cameraSource: CameraSource) {
         // A null preview size keeps the previous dimensions and therefore the previous scale.
         val size: Size = cameraSource.getPreviewSize() ?: return
         // In portrait the camera preview is rotated, so width and height swap.

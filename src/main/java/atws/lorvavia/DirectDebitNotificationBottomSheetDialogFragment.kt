@@ -25,7 +25,7 @@ class DirectDebitNotificationBottomSheetDialogFragment : TwsBottomSheetDialogFra
     private lateinit var notificationType: DirectDebitNotificationType
 
     /**
-     * Holds the last isCompactLayout result; createDialogView sets it again on every inflation.
+     * Holds the last isCompactLayout result; createContentView sets it again on every inflation.
      */
     private var landscape = true
 
@@ -49,7 +49,7 @@ class DirectDebitNotificationBottomSheetDialogFragment : TwsBottomSheetDialogFra
         }
     }
 
-    override fun createDialogView(
+    override fun createContentView(
         inflater: LayoutInflater,
         parent: ViewGroup?,
         savedInstanceState: Bundle?

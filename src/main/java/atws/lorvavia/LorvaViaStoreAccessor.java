@@ -2,6 +2,8 @@ package atws.lorvavia;
 
 import AlvoVik.IPlatformAccessor;
 
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -63,6 +66,37 @@ public class LorvaViaStoreAccessor {
             return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
         } catch (Exception e) {
             CommonUtils2.logWarning("LorvaViaStoreAccessor.decryptString failed: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Seals text with the app's access key in the Android key store (made on first use), in the
+     * form decryptString opens. Null when the key store cannot be used.
+     */
+    public static String encryptString(String text) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Key key = keyStore.getKey(ACCESS_KEY_ALIAS, null);
+            if (key == null) {
+                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                generator.init(new KeyGenParameterSpec.Builder(ACCESS_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .build());
+                key = generator.generateKey();
+            }
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            byte[] iv = cipher.getIV();
+            byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+            byte[] data = new byte[iv.length + body.length];
+            System.arraycopy(iv, 0, data, 0, iv.length);
+            System.arraycopy(body, 0, data, iv.length, body.length);
+            return Base64.encodeToString(data, Base64.NO_WRAP);
+        } catch (Exception e) {
+            CommonUtils2.logWarning("LorvaViaStoreAccessor.encryptString failed: " + e);
             return null;
         }
     }

@@ -53,6 +53,12 @@ abstract class TwsBottomSheetDialogFragmentWithSubscription<T : BaseSubscription
     val subscription2: BaseSubscription
         get() = requireNotNull(subscription)
 
+    /**
+     * The subscription as the sheet's own type; throws like subscription2 until there is one.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun requireSubscription(): T = subscription2 as T
+
     open fun loadSubscription(): BaseSubscription? {
         return SubscriptionMgr.getSubscription(createSubscriptionId())
     }
@@ -66,7 +72,7 @@ abstract class TwsBottomSheetDialogFragmentWithSubscription<T : BaseSubscription
         return subscription
     }
 
-    abstract fun createSubscription(subscriptionKey: SubscriptionKey?): BaseSubscription?
+    abstract fun createSubscription(subscriptionKey: SubscriptionKey): BaseSubscription?
 
     override fun getFooter(): BaseFragmentLogic? {
         return baseFragmentLogic

@@ -50,7 +50,7 @@ public class RootActivity implements storage.Persistable, storage.TextDeserializ
      * Restores from a stored class name; an empty or unknown name leaves activityClass null.
      */
     public RootActivity(String strClassName) {
-        decode(strClassName);
+        deserialize(strClassName);
     }
 
     public static void clear() {
@@ -78,7 +78,7 @@ public class RootActivity implements storage.Persistable, storage.TextDeserializ
         } else {
             // We need store already existing root activity
             RootActivity existingRA = loadRoot();
-            // Writing the loaded root back stores encode(), so a stored name whose class failed to
+            // Writing the loaded root back stores serialize(), so a stored name whose class failed to
             // load becomes an empty string.
             if (existingRA != null) storeRoot(existingRA);
         }
@@ -138,18 +138,18 @@ public class RootActivity implements storage.Persistable, storage.TextDeserializ
     public static void storeRoot(RootActivity ra) {
         current = ra;
         // Null is stored as an empty string, which loadRoot reads back as no root.
-        ConfigStorage.INSTANCE.putString("ROOT_ACTIVITY", ra != null ? ra.encode() : "");
+        ConfigStorage.INSTANCE.putString("ROOT_ACTIVITY", ra != null ? ra.serialize() : "");
     }
 
     @Override
-    public String encode() {
+    public String serialize() {
         String res = activityClass != null ? activityClass.getName() : "";
         log("encoded:" + res);
         return res;
     }
 
     @Override
-    public void decode(String strClassName) {
+    public void deserialize(String strClassName) {
         try {
             if (StringUtils.isNotEmpty(strClassName)) {
                 this.activityClass = Class.forName(strClassName);

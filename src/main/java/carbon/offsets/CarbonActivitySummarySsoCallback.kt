@@ -13,29 +13,22 @@ internal class CarbonActivitySummarySsoCallback(callback: StringCallback, reques
     SsoAuthCallback("CarbonActivitySummarySSOCallback", callback, request) {
 
     /**
-     * Response is delivered as a String, which OffsetAmount parses as JSON.
+     * The result is the BaseHttpResult of the call; its body (the second string) is the JSON.
      */
-    override fun isStringResponse(): Boolean {
-        return true
+    override fun onResult(t: Any) {
+        applySsoParams(t as BaseHttpResult)
     }
 
-    /**
-     * Routed through handleResult so both entry points parse the same way.
-     */
-    override fun onResult(result: BaseHttpResult) {
-        handleResult(result)
-    }
-
-    public override fun handleResult(result: BaseHttpResult) {
-        super.handleResult(result)
+    override fun applySsoParams(result: BaseHttpResult) {
+        super.applySsoParams(result)
         try {
             // A parse failure goes to onError2 with the raw response. The debug log is written
-            // only after onSuccess returns.
-            val offsetAmount = OffsetAmount(result.responseData())
-            callback.onSuccess(offsetAmount)
-            CommonUtils.logDebug("Received JSON: ${result.responseData()}")
+            // only after the callback returns.
+            val offsetAmount = OffsetAmount(result.secondString)
+            callback.onResult(offsetAmount)
+            CommonUtils.logDebug("Received JSON: ${result.secondString}")
         } catch (e: JSONException) {
-            callback.onError2("Service response (${result.responseData()}) processing error: ${e.message}")
+            callback.onError2("Service response (${result.secondString}) processing error: ${e.message}")
         }
     }
 }

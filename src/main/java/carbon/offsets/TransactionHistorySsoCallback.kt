@@ -14,32 +14,28 @@ internal class TransactionHistorySsoCallback(callback: StringCallback, request: 
     SsoAuthCallback("TransactionHistorySSOCallback", callback, request) {
 
     /**
-     * Response is delivered as a String, which TransactionHistoryResult parses as JSON.
+     * The result is the BaseHttpResult of the call; its body (the second string) is the JSON.
      */
-    override fun isStringResponse(): Boolean {
-        return true
+    override fun onResult(t: Any) {
+        applySsoParams(t as BaseHttpResult)
     }
 
-    override fun onResult(result: BaseHttpResult) {
-        handleResult(result)
-    }
-
-    public override fun handleResult(result: BaseHttpResult) {
-        super.handleResult(result)
+    override fun applySsoParams(result: BaseHttpResult) {
+        super.applySsoParams(result)
         try {
-            val historyResult = TransactionHistoryResult(result.responseData())
+            val historyResult = TransactionHistoryResult(result.secondString)
             // an empty error code and message mean the request succeeded
             if (StringUtils.isEmpty(historyResult.code) && StringUtils.isEmpty(historyResult.message)) {
-                callback.onSuccess(historyResult)
+                callback.onResult(historyResult)
             } else {
                 CommonUtils.logError("Carbon Offsets Transaction History request returned error. " +
                         "Code: ${historyResult.code}, message: ${historyResult.message}")
                 callback.onError2(historyResult.message)
             }
             // Logged after either branch, but not when parsing throws.
-            CommonUtils.logDebug("Received JSON: ${result.responseData()}")
+            CommonUtils.logDebug("Received JSON: ${result.secondString}")
         } catch (e: JSONException) {
-            callback.onError2("Service response (${result.responseData()}) processing error: ${e.message}")
+            callback.onError2("Service response (${result.secondString}) processing error: ${e.message}")
         }
     }
 }

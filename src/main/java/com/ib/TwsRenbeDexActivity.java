@@ -12,7 +12,7 @@ import atws.shared.app.Analytics;
 import atws.shared.util.ThemeUtils;
 
 import com.lanlazo.renbedex.core.RenbeDexSettings;
-import com.lanlazo.renbedex.core.d_2;
+import com.lanlazo.renbedex.core.AccountRelatedDataCallbackWrapper;
 import com.lanlazo.renbedex.workflow.RenbeDexErrorResult;
 import com.lanlazo.renbedex.workflow.RenbeDexFinalResult;
 import com.lanlazo.renbedex.workflow.fragment.DocumentAnalysisFragment;
@@ -76,7 +76,7 @@ public class TwsRenbeDexActivity extends AppCompatActivity {
         if (renbeDexFinalResult != null) {
             if (renbeDexFinalResult instanceof RenbeDexFinalResult.DocumentSession) {
                 Intent intent = new Intent();
-                intent.putExtra("RenbeDex.CheckJpegImage", ((RenbeDexFinalResult.DocumentSession) renbeDexFinalResult).d());
+                intent.putExtra("RenbeDex.CheckJpegImage", ((RenbeDexFinalResult.DocumentSession) renbeDexFinalResult).getJpegImage());
                 // -1 is RESULT_OK; getCheckJpegImage reads this extra.
                 setResult(-1, intent);
             } else {
@@ -139,7 +139,7 @@ public class TwsRenbeDexActivity extends AppCompatActivity {
         String string = getString(StringResourceIds.STRING_THIRD);
         Integer numValueOf = DrawableResourceIds.ICON_PRIMARY;
         Boolean bool = Boolean.TRUE;
-        workflow.a(string, DocumentAnalysisFragment.G8(numValueOf, null, null, bool, DrawableResourceIds.ICON_SECONDARY, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, bool, useCase == RenbeDexSettings.UseCase.CHECK_BACK ? StringResourceIds.STRING_FIRST : StringResourceIds.STRING_SECOND, null, null));
+        workflow.a(string, DocumentAnalysisFragment.G8(numValueOf, bool, DrawableResourceIds.ICON_SECONDARY, bool, useCase == RenbeDexSettings.UseCase.CHECK_BACK ? StringResourceIds.STRING_FIRST : StringResourceIds.STRING_SECOND));
         a_2 a_2Var = new ViewModelProvider(this).get(a_2.class);
         this.viewModel = a_2Var;
         a_2Var.g(renbeDexSettings);
@@ -151,11 +151,11 @@ public class TwsRenbeDexActivity extends AppCompatActivity {
 
     /**
      * Returns false only when the check throws. Both non-throwing paths return true; a true result
-     * from d_2.c only adds a warning and an analytics event.
+     * from isLicenseExpired (expired, in the grace period) only adds a warning and an analytics event.
      */
     public static boolean checkLicense(String str) {
         try {
-            if (d_2.c(str)) {
+            if (AccountRelatedDataCallbackWrapper.isLicenseExpired(str)) {
                 CommonUtils2.logWarning("RENBEDEX License is expired, but still usable, because it is in the grace period");
                 Analytics.logEvent(Analytics.Event.DC_RENBEDEX, "RENBEDEX License is expired, but still usable, because it is in the grace period");
                 return true;

@@ -46,7 +46,8 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup, private val headerView: Vie
         childFragmentManager = null
     }
 
-    override fun getSheetName() = "BottomSheet3ViewHolder"
+    override val sheetName: String
+        get() = "BottomSheet3ViewHolder"
 
     override fun getTitle() = ""
 

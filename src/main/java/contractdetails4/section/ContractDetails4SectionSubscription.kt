@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import app.contracts.ComboContract
 import app.contracts.ContractOpener
 import app.impact.icons.FlagSet
-import app.quote.QuotePersistentItem.QuotePersistentItemBuilder
+import app.quote.QuotePersistentItem
 import atws.activity.base.BaseFragmentHost
 import atws.activity.contractdetails.ContractDetailsViewModel
 import atws.activity.contractdetails4.ContractDetails4Fragment
@@ -122,9 +122,9 @@ open class ContractDetails4SectionSubscription(
         override fun performAction(activity: Activity) {
             if (activity is FragmentActivity) {
                 ContractOpener().openRecord(
-                    TradePageCounterItem(),
+                    ProgressState(),
                     activity,
-                    QuotePersistentItemBuilder(ComboContract(conidEx)).setSecType(exchange),
+                    QuotePersistentItem.Builder(ComboContract(conidEx)).setSecType(exchange),
                     onSuccess,
                     onFailure,
                     showOnError,

@@ -1,10 +1,10 @@
 package feature.listeners;
 
-import feature.fyi.lib.model.FyiModel;
+import feature.fyi.lib.model.DeliveryPrefs;
 
 /**
- * Adds delivery of one FyiModel entry to the message and code callbacks.
+ * Adds delivery of the delivery-preferences model to the message and code callbacks.
  */
 public interface ModelListener extends MessageListener {
-    void onModel(FyiModel.Entry entry);
+    void onModel(DeliveryPrefs.Model entry);
 }

@@ -34,6 +34,12 @@ public interface ValueFactory
 
     RenderedValue findRenderedValue(String challenge);
 
+    RenderedValue getRenderedValue(String response);
+
+    RenderedValue validateActivationCode(String code);
+
+    RenderedValue validateSessionId(String sessionId);
+
     default RenderedValue getValue(String pin) {
         return validatePin(pin);
     }

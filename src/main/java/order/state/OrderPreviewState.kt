@@ -15,7 +15,7 @@ class OrderPreviewState(private val previewResponse: List<ImpactPreviewResponse>
 
     private var selectionEnabled = false
     private val conidExMap = mutableMapOf<String, ComboContract>()
-    private var currentConidEx: ComboContract = ComboContract.NULL
+    private var currentConidEx: ComboContract = ComboContract.NO_CONTRACT
 
 
     fun hasMultiplePreviews(): Boolean {
@@ -48,7 +48,7 @@ class OrderPreviewState(private val previewResponse: List<ImpactPreviewResponse>
         when (currentConidEx){
             // NULL means no current contract. Otherwise the contract mapped to the selected order
             // takes precedence over the stored one.
-            ComboContract.NULL -> return null
+            ComboContract.NO_CONTRACT -> return null
             else -> return findCurrentConidEx() ?: currentConidEx
         }
     }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
 import atws.shared.sydalio.ColumnIconRegistry
-import utils.inflate
+import utils.inflateView
 
 internal class QuoteInfoPermissionBarAdapter :
     ListAdapter<QuoteInfoPermissionBarItem, QuoteInfoPermissionBarAdapter.PermissionBarViewHolder>(QuoteInfoPermissionBarDiffCallback) {
@@ -23,7 +23,7 @@ internal class QuoteInfoPermissionBarAdapter :
     }
 
     inner class PermissionBarViewHolder(parent: ViewGroup) :
-        RecyclerView.ViewHolder(inflate(parent, R.layout.quote_info_permission_bar_cell)) {
+        RecyclerView.ViewHolder(parent.inflateView(R.layout.quote_info_permission_bar_cell)) {
 
         private val icon: ImageView = itemView.findViewById(R.id.ivIcon)
 

@@ -279,11 +279,11 @@ class TwsDialogFragment : BaseDialogFragment() {
 
         /** The same as findOrShow, under the tag given. */
         fun show(
-            fragmentManager: FragmentManager,
+            fm: FragmentManager,
             params: TwsDialogFragmentParams,
             tag: String,
             extra: Bundle? = null
-        ): TwsDialogFragment? = findOrShow(fragmentManager, params, tag, extra)
+        ): TwsDialogFragment? = findOrShow(fm, params, tag, extra)
 
         /** Returns null when the dialog is suppressed for these params. */
         fun findOrShow(
@@ -296,7 +296,7 @@ class TwsDialogFragment : BaseDialogFragment() {
             // Non-suppressible params never consult the store, so they are never skipped.
             val persistentStore =
                 if (params.isSuppressible) AppFacade.getPersistentStore() else null
-            if (persistentStore?.isSuppressedFor(params.id) == true) {
+            if (persistentStore?.hasDialog(params.id) == true) {
                 return null
             }
             // An existing fragment under this tag is reused, and this call's params and extra are

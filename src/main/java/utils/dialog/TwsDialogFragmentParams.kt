@@ -22,7 +22,7 @@ data class TwsDialogFragmentParams(
 	val inputParams: InputParams? = null,
 	val isCancellable: Boolean = false,
 ) : Parcelable {
-	companion object {
+	companion object FACTORY {
 		@JvmField
 		val CREATOR: Parcelable.Creator<TwsDialogFragmentParams> = ParamsCreator()
 

@@ -51,7 +51,7 @@ class TwsDialogViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 			// Remember the "never show again" choice before closing
 			if (value.isSuppressible && value.isNeverShowAgainChecked) {
 				// With no persistent store the choice is lost, but the dialog still closes.
-				AppFacade.persistentStore()?.addSuppressedDialogId(id)
+				AppFacade.persistentStore()?.addDialogKey(id)
 			}
 			// A fresh Marker on each call makes every dismiss a distinct event, even when nothing
 			// else in the state changes.

@@ -33,7 +33,7 @@ data class GeneralPopupListItem(
          * Each factory reads its label from StringResources when it is called and returns a new
          * Params, so holding on to a result keeps the old text. None of them sets featureIntro.
          */
-        companion object {
+        companion object FACTORY {
             fun createPresetA(): Params = Params(
                 label = StringResources.getString(StringIds.presetALabel),
                 iconResId = ResourceIds.presetAIcon,
@@ -48,7 +48,7 @@ data class GeneralPopupListItem(
              */
             fun createPresetB(): Params = Params(
                 label = StringResources.getString(StringIds.presetBLabel),
-                iconResId = if (AppType.globalTrader()) OrderUiUtils.presetBGlobalTraderIcon() else ResourceIds.presetBIcon,
+                iconResId = if (AppType.globalTrader()) OrderUiUtils.subtitleRes else ResourceIds.presetBIcon,
                 labelTintColorAttr = ColorIds.defaultTintAttr,
                 iconTintColorAttr = if (AppType.globalTrader()) null else ColorIds.defaultTintAttr
             )
@@ -83,7 +83,7 @@ data class GeneralPopupListItem(
 
             fun createPresetG(): Params = Params(
                 label = StringResources.getString(StringIds.presetGLabel),
-                iconResId = OrderUiUtils.presetGIcon(),
+                iconResId = OrderUiUtils.badgeRes,
                 labelTintColorAttr = ColorIds.defaultTintAttr,
                 iconTintColorAttr = ColorIds.defaultTintAttr
             )
@@ -94,7 +94,7 @@ data class GeneralPopupListItem(
              */
             fun createPresetH(): Params = Params(
                 label = StringResources.getString(StringIds.presetHLabel),
-                iconResId = OrderUiUtils.presetHIcon(),
+                iconResId = OrderUiUtils.primaryTitleRes,
                 labelTintColorAttr = ColorIds.defaultTintAttr,
                 iconTintColorAttr = null
             )
@@ -156,14 +156,14 @@ data class GeneralPopupListItem(
              */
             fun createPresetP(): Params = Params(
                 label = StringResources.getString(StringIds.presetPLabel),
-                iconResId = if (AppType.globalTrader()) OrderUiUtils.presetPGlobalTraderIcon() else ResourceIds.presetPIcon,
+                iconResId = if (AppType.globalTrader()) OrderUiUtils.detailRes else ResourceIds.presetPIcon,
                 labelTintColorAttr = ColorIds.defaultTintAttr,
                 iconTintColorAttr = if (AppType.globalTrader()) null else ColorIds.defaultTintAttr
             )
 
             fun createPresetQ(): Params = Params(
                 label = StringResources.getString(StringIds.presetQLabel),
-                iconResId = OrderUiUtils.presetHIcon(),
+                iconResId = OrderUiUtils.primaryTitleRes,
                 labelTintColorAttr = ColorIds.defaultTintAttr,
                 iconTintColorAttr = null
             )

@@ -26,7 +26,7 @@ internal abstract class ListPopup {
     /**
      * Clearing both references makes isShowing false, so show can run again.
      */
-    protected fun dismiss() {
+    fun dismiss() {
         popupWindow?.dismiss()
         popupWindow = null
         adapter = null
@@ -100,7 +100,7 @@ internal abstract class ListPopup {
         itemsView.itemAnimator = null
         itemsView.adapter = newAdapter
         itemsView.addItemDecoration(DividerDecoration(
-            dividerProvider = object : DividerDecoration.DividerProvider {
+            listener = object : DividerDecoration.DividerProvider {
                 // Every row except the last gets a divider. currentList is read at draw time, so
                 // this stays right after refresh.
                 override fun hasDividerAt(itemPosition: Int): Boolean =

@@ -5,6 +5,7 @@ import account.AllocationDataHolder;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import portfolio.PositionUtils;
@@ -52,11 +53,10 @@ import portfolio.PositionEntry;
 import probability.IPriceProbabilityProcessor;
 import probability.PriceProbability;
 
-import savedstate.SavedState;
 
+import app.attrs.SubscriptionMgr;
 import app.logging.StringUtils;
 
-import subscriptions.ExitStrategySubscriptions;
 
 import utils.BaseUtils;
 import utils.NumberUtils;
@@ -85,7 +85,7 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
      * it must allow null until then.
      */
     public ExitStrategyController(long mainOrderId, char i_OrderSide, Record record, final String tradingHours) {
-        super(ExitStrategySubscriptions.KEY);
+        super(SubscriptionMgr.exitStrategySubscription);
         this.record = record;
         this.mainOrderId = mainOrderId;
         this.tradingHours = tradingHours;
@@ -103,7 +103,7 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
             orderLogic.loadOrder(mainOrderId, false);
         }
 
-        ExitStrategySubscriptions.register(this);
+        SubscriptionMgr.setSubscription(this);
     }
 
     /**
@@ -458,11 +458,11 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
         orderLogic.refresh();
     }
 
-    public SavedState getSavedState() {
+    public Bundle getSavedState() {
         return orderLogic.saveState();
     }
 
-    public void restoreState(SavedState state) {
+    public void restoreState(Bundle state) {
         orderLogic.restoreState(state);
     }
 

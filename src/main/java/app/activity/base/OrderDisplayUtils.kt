@@ -127,7 +127,7 @@ object OrderDisplayUtils {
         var result = filledQuantityDisplay ?: ""
         if (filledQuantity != null) {
             if (filledQuantity != 0.0) {
-                result = OrderUiUtils.formatQuantityWithUnit(unit, NumberUtils.toDisplayStringAvoidExponential(filledQuantity)).toString()
+                result = OrderUiUtils.formatPriceText(unit, NumberUtils.toDisplayStringAvoidExponential(filledQuantity)).toString()
             }
         } else if (avgFillPrice != null && avgFillPrice != 0.0) {
             result = NumberUtils.toDisplayStringAvoidExponential(avgFillPrice)
@@ -262,7 +262,7 @@ object OrderDisplayUtils {
             val bulletSpacing = ResourceUtils.getDimensionPixelSize(DimenRes.bulletGap) - 4
             visibility = View.VISIBLE
             val spannableString = SpannableStringBuilder()
-            val message = OrderUiUtils.UiUtilsCompanion.highlightMatches(context, s, TradeAction.fromCode(order.prefix))
+            val message = OrderUiUtils.highlightMatches(context, s, TradeAction.fromCode(order.prefix))
             spannableString.append(message)
             val endOfText = spannableString.length
             // Three spaces are appended. The image span covers the last two, leaving one space

@@ -780,7 +780,7 @@ public class RaldeViaPanel {
             lowCondition.setTimeZone(timeZone);
 
             // The order is PnL "<=", then PnL ">=", then margin, and all three use logic bind "o".
-            return TripleItemList.listOf3(highCondition, lowCondition, mainCondition);
+            return ThreeItemList.listOf3(highCondition, lowCondition, mainCondition);
         }
 
         @Override

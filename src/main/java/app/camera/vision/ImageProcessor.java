@@ -1,6 +1,7 @@
 package app.camera.vision;
 
 import atws.camera.GraphicOverlay;
+import camera.frame.ImageFrame;
 
 import java.nio.ByteBuffer;
 

@@ -1,11 +1,14 @@
 package app.capture.renbedex;
 
+import atws.app.R;
+
 /**
  * Compile-time int constants. Java copies them into every class that reads them, so changing a
  * value here has no effect until those classes are recompiled. Abstract only blocks direct
- * instantiation; nothing here is meant to be created.
+ * instantiation; nothing here is meant to be created. The string resources of R are read under
+ * this name as well (ResourceIds.passportPromptFrontTop is R.string.passportPromptFrontTop).
  */
-public abstract class ResourceIds {
+public abstract class ResourceIds extends R.string {
 
     /**
      * Within each group values rise but are not contiguous; RES_V is 2132086731 and RES_W is

@@ -11,7 +11,7 @@ import control.Record
 import jaltavio.LiveOrderRow
 import jaltavio.OrdersTableRow
 import resources.StringResources
-import model.TableRow
+import app.model.ColumnItem
 
 /**
  * Binds itself to the fragment's subscription manager when constructed; row stays null until
@@ -50,7 +50,7 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
     override val contextKey: String
       get() = "cd"
 
-    override fun createRow(contract: Contract?, mdDataFlags: List<*>, index: Int): TableRow {
+    override fun createRow(contract: Contract?, mdDataFlags: List<*>, index: Int): ColumnItem {
       // Each row gets its own combined list, because getSupportedOrderTypes builds a new one on
       // every call.
       return ContractDetailsRows(this, this, contract, getSupportedOrderTypes(), mdDataFlags, index, unsupportedKey, contextKey, cdData)

@@ -25,7 +25,7 @@ import atws.shared.activity.base.StateBoundSubscription;
 import atws.shared.activity.base.Subscription;
 import atws.shared.chart.ChartView;
 
-import contractdetailsui.ContractDetails2Actions;
+import contractdetails.bottomsheet.OptionsUserCapabilitiesHelper;
 
 import control.Control;
 import control.Record;
@@ -97,9 +97,9 @@ public class ContractDetailsSubscription3 extends BaseContractDetailsSubscriptio
             if (fragmentHostActivity != null) {
                 // Each callback starts its own new state object. The first two differ only in the
                 // promo type they show.
-                ContractDetails2Actions.Companion.requestOptionsPermissionsWithAccountSelectionIfNeeded(
+                OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(
                         fragmentHostActivity,
-                        new ContractDetails2Actions.Callbacks(
+                        new OptionsUserCapabilitiesHelper.Callbacks(
                                 new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST)::start,
                                 new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_PENDING)::start,
                                 (new PromoFallbackState())::start
@@ -161,7 +161,7 @@ public class ContractDetailsSubscription3 extends BaseContractDetailsSubscriptio
         public void showImpl(Activity activity) {
             if (activity instanceof FragmentActivity) {
                 FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
-                ContractDetails2Actions.showAdDialog(fragmentManager);
+                OptionsUserCapabilitiesHelper.showAdDialog(fragmentManager);
             } else {
                 ContractDetailsSubscription3.this.logger().err("PromoFallbackState.showImpl can't show bottom sheet activity is not instance of FragmentActivity. Activity: " + activity);
             }
@@ -183,7 +183,7 @@ public class ContractDetailsSubscription3 extends BaseContractDetailsSubscriptio
         public void showImpl(Activity activity) {
             if (activity instanceof FragmentActivity) {
                 FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
-                ContractDetails2Actions.showPromoDialog(fragmentManager, appType);
+                OptionsUserCapabilitiesHelper.showPromoDialog(fragmentManager, appType);
             } else {
                 ContractDetailsSubscription3.this.logger().err("OptionPermissionsShowState.showImpl can't show bottom sheet activity is not instance of FragmentActivity. Activity: " + activity);
             }

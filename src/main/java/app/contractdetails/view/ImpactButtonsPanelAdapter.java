@@ -405,7 +405,7 @@ public class ImpactButtonsPanelAdapter extends TradingPermissionPanel {
             setButtonIcon((MaterialButton) rightLinkView, R.drawable.btn_impact_order_buy);
         }
 
-        setButtonIcon(swapButton, OrderUiUtils.getTitleResId());
+        setButtonIcon(swapButton, OrderUiUtils.getPrimaryTitleRes());
     }
 
     public final void inflateButtons() {

@@ -241,6 +241,213 @@ public class MarketDataField extends IntLabeledValue {
 	public static final Integer tag702 = 702;
 	public static final Integer tag703 = 703;
 
+	/*
+	 * Named fields. A name stands for the number of the value it is read as: the tags above, the
+	 * quote and position numbers that control.Record reads (11 to 95, 471, and its own 9001 up),
+	 * and the dictionary numbers of app.xml.tags.AlertFieldIds (10001 up, written here as numbers:
+	 * that class reads this one while it loads). Fields that neither reads have this client's own
+	 * numbers from 9601 up. Several names may stand for one number.
+	 */
+	public static final Integer top0 = tag0;
+	public static final Integer top2 = tag2;
+	public static final Integer top14 = tag14;
+	public static final Integer top18 = tag18;
+	public static final Integer top19 = tag19;
+	public static final Integer top46 = tag46;
+	public static final Integer top48 = tag48;
+	public static final Integer top50 = tag50;
+	public static final Integer top93 = tag93;
+	public static final Integer top100 = tag100;
+	public static final Integer top135 = tag135;
+	public static final Integer top424 = tag424;
+	public static final Integer top426 = tag426;
+	public static final Integer top447 = tag447;
+	public static final Integer top478 = tag478;
+	public static final Integer top565 = tag565;
+	public static final Integer top578 = tag578;
+	public static final Integer top579 = tag579;
+	public static final Integer top617 = tag617;
+	public static final Integer top694 = tag694;
+	public static final Integer Tag_5 = tag5;
+	public static final Integer Tag_6 = tag6;
+	public static final Integer Tag_10 = tag10;
+	public static final Integer Tag_14 = tag14;
+	public static final Integer Tag_15 = tag15;
+	public static final Integer Tag_16 = tag16;
+	public static final Integer Tag_17 = tag17;
+	public static final Integer Tag_18 = tag18;
+	public static final Integer Tag_45 = tag45;
+	public static final Integer Tag_51 = tag51;
+	public static final Integer Tag_478 = tag478;
+	public static final Integer Tag_565 = tag565;
+	public static final Integer Tag_573 = tag573;
+	public static final Integer Tag_586 = tag586;
+	public static final Integer Tag_670 = tag670;
+	public static final Integer Tag_671 = tag671;
+	public static final Integer Tag_672 = tag672;
+	public static final Integer Tag_673 = tag673;
+	public static final Integer Tag_674 = tag674;
+	public static final Integer Tag_677 = tag677;
+	public static final Integer tag0Order = tag0;
+
+	// contract
+	public static final Integer COMPANY_NAME = tag17;
+	public static final Integer SYMBOL = tag18;
+	public static final Integer LISTING_EXCHANGE = tag19;
+	public static final Integer DESCRIPTION = tag480;
+	public static final Integer REAL_EXPIRATION_DATE = tag478;
+	public static final Integer SEC_TYPE = 10524;
+	public static final Integer CURRENCY = 10126;
+	public static final Integer CASH_CURRENCY = CURRENCY;
+	public static final Integer LOCAL_SYMBOL = 10314;
+	public static final Integer EXCHANGE = 10181;
+	public static final Integer CONTRACT_MONTH = 10112;
+	public static final Integer TRADING_CLASS1 = 10647;
+	public static final Integer STRIKE = 10594;
+	public static final Integer STRIKE_3 = STRIKE;
+	public static final Integer STRIKE_PRICE = STRIKE;
+	public static final Integer FD_OPTION_EXERCISE_PRICE = STRIKE;
+	public static final Integer RIGHT = 10512;
+	public static final Integer OPTION_RIGHT = RIGHT;
+	public static final Integer EXPIRATION = 10198;
+	public static final Integer EXPIRY_2 = EXPIRATION;
+	public static final Integer EXPIRATION_DATE = EXPIRATION;
+	public static final Integer OPTION_EXERCISE_EXPIRATION = EXPIRATION;
+	public static final Integer CONTRACT_DESCRIPTION = 10106;
+	public static final Integer SYMBOL_DESC = CONTRACT_DESCRIPTION;
+	public static final Integer CONTRACT_DESCRIPTION_1 = 10107;
+	public static final Integer CONTRACT_DESCRIPTION_2 = 10108;
+	public static final Integer CONTRACT_DESCRIPTION_4 = 10109;
+	public static final Integer CONTRACT_ID_2 = 10111;
+	public static final Integer CONTRACT_ID_3 = CONTRACT_ID_2;
+	public static final Integer CONTRACT_ID_4 = CONTRACT_ID_2;
+	public static final Integer CONTRACT_ID_5 = CONTRACT_ID_2;
+	public static final Integer INSTRUMENT_NAME = 10259;
+	public static final Integer IS_EVENT_TRADING = 10261;
+	public static final Integer SHORTABLE = 10561;
+	public static final Integer RECORD_STATUS = 10587;
+	public static final Integer CONTRACT_CLARIFICATION = tag471;
+	public static final Integer LEG_INFO = 9306;
+	public static final Integer newsId = 9332;
+
+	// quote
+	public static final Integer BID_PRICE = tag698;
+	public static final Integer BID = BID_PRICE;
+	public static final Integer bid = BID_PRICE;
+	public static final Integer bidPrice = BID_PRICE;
+	public static final Integer ASK_PRICE = tag699;
+	public static final Integer ASK = ASK_PRICE;
+	public static final Integer ask = ASK_PRICE;
+	public static final Integer askPrice = ASK_PRICE;
+	public static final Integer BID_SIZE = tag700;
+	public static final Integer ASK_SIZE = tag701;
+	public static final Integer BID_EXCHANGE_NAME = tag702;
+	public static final Integer ASK_EXCHANGE_NAME = tag703;
+	public static final Integer EC_YES_ASK_PRICE = tag664;
+	public static final Integer EC_NO_ASK_PRICE = tag668;
+	public static final Integer MARKET_VALUE = tag11;
+	public static final Integer avgVolume = tag30;
+	public static final Integer OPEN = tag43;
+	public static final Integer open = OPEN;
+	public static final Integer CALENDAR_DAYS_TO_LTD = tag60;
+	public static final Integer TIME_VALUE_PCT = tag95;
+	public static final Integer LAST = 10722;
+	public static final Integer LAST_PRICE = LAST;
+	public static final Integer last = LAST;
+	public static final Integer lastPrice = LAST;
+	public static final Integer LAST_SIZE = 10723;
+	public static final Integer CHANGE = 10716;
+	public static final Integer CHANGE_PRICE = CHANGE;
+	public static final Integer change = CHANGE;
+	public static final Integer CHANGE_PERCENT = 10717;
+	public static final Integer CHANGE_PRECENT = CHANGE_PERCENT;
+	public static final Integer changePercent = CHANGE_PERCENT;
+	public static final Integer CLOSE = 10718;
+	public static final Integer CLOSE_PRICE = CLOSE;
+	public static final Integer closePrice = CLOSE;
+	public static final Integer prevClose = CLOSE;
+	public static final Integer HIGH = 10720;
+	public static final Integer DAY_HIGH = HIGH;
+	public static final Integer high = HIGH;
+	public static final Integer LOW = 10724;
+	public static final Integer DAY_LOW = LOW;
+	public static final Integer low = LOW;
+	public static final Integer VOLUME = 10728;
+	public static final Integer volume = VOLUME;
+	public static final Integer EVENT_CTRL_MID_POINT = 9001;
+	public static final Integer HIGH_52_WEEKS = 9003;
+	public static final Integer high52Week = HIGH_52_WEEKS;
+	public static final Integer LOW_52_WEEKS = 9004;
+	public static final Integer low52Week = LOW_52_WEEKS;
+	public static final Integer WEEK_OPEN = 9005;
+	public static final Integer OPEN_INTEREST = 9006;
+	public static final Integer IMPLIED_VOLATILITY = 9007;
+	public static final Integer impliedVolatility = IMPLIED_VOLATILITY;
+	public static final Integer IV_CHANGE = 9008;
+	public static final Integer ivPercentile = 9009;
+	public static final Integer HISTORICAL_VOLATILITY = 9010;
+	public static final Integer histVolatility = HISTORICAL_VOLATILITY;
+	public static final Integer MARKETCAP = 9011;
+	public static final Integer marketCap = MARKETCAP;
+	public static final Integer PE = 9012;
+	public static final Integer pe = PE;
+	public static final Integer eps = 9013;
+	public static final Integer DIVIDEND_YIELD = 9014;
+	public static final Integer DIVIDEND = DIVIDEND_YIELD;
+	public static final Integer DIVIDEND_AMOUNT = 9015;
+	public static final Integer dividendAmount = DIVIDEND_AMOUNT;
+	public static final Integer DIVIDEND_DATE = 9016;
+	public static final Integer dividendFrequency = 9017;
+	public static final Integer LAST_YIELD = 9018;
+	public static final Integer FD_BREAK_EVEN_TODAY = 9024;
+	public static final Integer FD_BREAK_EVEN_TODAY_MODEL = 9025;
+	public static final Integer FD_BREAK_EVEN_EXPIRATION = 9026;
+	public static final Integer FD_BREAK_EVEN_EXPIRATION_MODEL = 9027;
+	public static final Integer LAST_TICK = 9034;
+
+	// position
+	public static final Integer POSITION = 10726;
+	public static final Integer AVG_COST = tag12;
+	public static final Integer AVERAGE_PRICE = AVG_COST;
+	public static final Integer AVG_PRICE_53 = AVG_COST;
+	public static final Integer UNREALIZED_PNL = tag47;
+	public static final Integer FORMATTED_UNREALIZED_PNL = UNREALIZED_PNL;
+	public static final Integer REALIZED_P_L = tag56;
+	public static final Integer UNREALIZED_PNL_PCT = tag57;
+	public static final Integer UNREALIZED_PNL_PERC = UNREALIZED_PNL_PCT;
+	public static final Integer DAILY_PNL = 10135;
+	public static final Integer DAILY_PNL_PCT = 9102;
+	public static final Integer EXTERNAL_POSITION_HOLDER = 10201;
+	public static final Integer OPTION_EXERCISE_SHORT_DESCRIPTION = 9115;
+	public static final Integer OPTION_EXERCISE_ZIGZAG = 9116;
+	public static final Integer RELATED_POSITIONS_SYMBOL_LIST = 10448;
+
+	// orders and trades
+	public static final Integer ACCOUNT_ID_55 = 10004;
+	public static final Integer ORDER_ACTION_52 = 10389;
+	public static final Integer ORDER_SIDE = ORDER_ACTION_52;
+	public static final Integer ORDER_TYPE_1 = 10415;
+	public static final Integer LIMIT_PRICE = 10223;
+	public static final Integer STOP_PRICE_55 = 10592;
+	public static final Integer TRADE_DETAILS_FIELD = 10149;
+	public static final Integer EVENT_CTRL_DISPLAY_LABEL = 10166;
+	public static final Integer EVENT_CTRL_ORDER_DESC = 10392;
+
+	// this client's own numbers
+	public static final Integer AVG_PRICE_IN_USD = 9601;
+	public static final Integer STOCK_BASE_FIELD = 9602;
+	public static final Integer STOCK_EXTRA_FIELD = 9603;
+	public static final Integer HEADER_CHAIN_SYMBOL = 9604;
+	public static final Integer EXPANDED_ROW = 9605;
+	public static final Integer LAUNCHPAD_QUOTE = 9606;
+	public static final Integer FUT_SPREAD_QUOTE = 9607;
+	public static final Integer currentNetLiquidationAlias = 9608;
+	public static final Integer quoteTag = 9609;
+	public static final Integer tagR = 9610;
+	public static final Integer tagT = 9611;
+	public static final Integer tagV = 9612;
+	public static final Integer OPTION_VOLUME_AVERAGE = 9613;
+
 	public static final List optionTags = androidx.camera.core.i_2.a(new Integer[] {
 			tag0Alias, tag1, tag2, tag3, tag4, tag5, tag6, tag7, tag8, tag9, tag10, tag11, tag12, tag47});
 	/**

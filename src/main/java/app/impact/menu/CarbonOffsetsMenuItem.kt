@@ -1,10 +1,10 @@
 package app.impact.menu
 
 import atws.activity.navmenu.NavMenuItem
-import carbon.CarbonOffsetsModel
+import carbon.offsets.OffsetAmount
 
 class CarbonOffsetsMenuItem(holder: MenuItemBasicHolder) : BasicMenuItem(holder, NavMenuItem.Type.CARBON_OFFSETS) {
-    var offsetsData: CarbonOffsetsModel.OffsetAmount? = null
+    var offsetsData: OffsetAmount? = null
 
     /**
      * True when there is no data, no amount, or the amount is NaN.

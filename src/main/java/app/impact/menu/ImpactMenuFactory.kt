@@ -32,7 +32,7 @@ import control.Control
 import app.http2.CqeManager
 import app.nav.AppFacade
 import AlvoVik.LorvaViaClient
-import keyplatform.KeyPlatformAccessor
+import lorvavia.platform.LorvaViaPlatformAccessor
 import app.launcher.StartupIntentHolder
 import app.action.BaseModel
 import strings.StringsNavAdapterItems
@@ -250,7 +250,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                 // Busy and activation states are read once here. The item keeps these build-time
                 // values until the menu is rebuilt.
                 val busy = BaseModel.isBusy()
-                val platformAccessor = KeyPlatformAccessor(AppFacade.platformAccess().platform())
+                val platformAccessor = LorvaViaPlatformAccessor(AppFacade.platformAccess().platform())
                 val activated = LorvaViaClient.isAppActivatedLite2(busy, platformAccessor)
                 this["LORVAVIA_TWO_FACTOR"] = MenuItemTwoFactorHolder(
                     platformAccessor,

@@ -23,6 +23,7 @@ import atws.shared.ui.LastItemSpacingDecoration;
 import atws.shared.ui.TwsToolbar;
 
 import carbon.CarbonOffsets;
+import carbon.offsets.OffsetAmount;
 
 import app.contracts.ComboContract;
 
@@ -70,11 +71,11 @@ public class ImpactNavMenu extends BaseNavMenu {
     @Override
     public void onResult(Object result) {
       // onResult expects an OffsetAmount; any other result type throws ClassCastException here.
-      CarbonOffsets.OffsetAmount offsetAmount = (CarbonOffsets.OffsetAmount) result;
+      OffsetAmount offsetAmount = (OffsetAmount) result;
       hostActivity.runOnUiThread(() -> applyAmount(offsetAmount));
     }
 
-    public final void applyAmount(CarbonOffsets.OffsetAmount offsetAmount) {
+    public final void applyAmount(OffsetAmount offsetAmount) {
       if (carbonOffsetsItem != null) {
         carbonOffsetsItem.setOffsetsData(offsetAmount);
         notifyItemChanged(carbonOffsetsItem);

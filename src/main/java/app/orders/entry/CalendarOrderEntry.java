@@ -9,7 +9,10 @@ import atws.shared.activity.orders.OrderEntryFlags;
 import atws.shared.activity.orders.OrderParamItem;
 import atws.shared.activity.orders.OrderTimeParamItem;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class CalendarOrderEntry extends OrderTimeParamItem implements OrderEntryValueSource {
 	public CalendarOrderEntry(OrderEntryFlags orderEntryFlags, Activity activity, View baseFormView, OrderParamItem.OrderParamListener orderParamListener) {
@@ -29,5 +32,19 @@ public class CalendarOrderEntry extends OrderTimeParamItem implements OrderEntry
 	public void setDateAndRefresh(String date) {
 		setFromString(date);
 		updateState();
+	}
+
+	/**
+	 * The selected time as the order request carries it ("yyyyMMdd-HH:mm:ss" in UTC), null when no
+	 * time is selected.
+	 */
+	public String getSelectedId() {
+		Calendar selected = getSelectedCalendar();
+		if (selected == null) {
+			return null;
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(selected.getTime());
 	}
 }

@@ -13,4 +13,22 @@ public interface OrderEntryValueSource {
 
     /** The title of the field, or 0 for none. */
     int getTitleResId();
+
+    /** The key the field's value is saved under, null for a field that is not saved. */
+    String getText2();
+
+    void setText2(String key);
+
+    /** The value the field falls back to when nothing is saved. */
+    Object getData();
+
+    void setData(Object defaultValue);
+
+    void setValue(Object value);
+
+    /** Brings the field's state in line with the fields it depends on. */
+    void onUpdate();
+
+    /** Releases what the field holds open (its dialog). */
+    void destroy();
 }

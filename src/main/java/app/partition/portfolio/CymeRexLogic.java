@@ -52,7 +52,7 @@ import portfolio.PartitionFlags;
 import portfolio.Position;
 
 import app.portfolio.base.AbstractPortfolioLogic;
-import portfoliologic.PortfolioSubscriptions;
+import app.portfolio.base.ZalbeVioLogic;
 
 import app.resources.StringIds;
 
@@ -1117,7 +1117,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         // Kept so a snapshot that returns a different viewport can be compared with what was
         // asked.
         lastRequestedViewportPosition = viewportPosition;
-        PortfolioSubscriptions.subscribe(portfolio, getViewCallback(), viewportHeight, viewportPosition, subscriptionType,
+        ZalbeVioLogic.subscribePortfolio(portfolio, getViewCallback(), viewportHeight, viewportPosition, subscriptionType,
                 partitionFlag, subsectionFlag, null,
                 null, snapshotKey, expandedRowsKey, portfolioId, ThemeUtils.getTheme(table.getContext()).getIdForPortfolio(), viewName, includeEmpty);
         updateLoadingPartition(portfolioId);
@@ -2436,11 +2436,19 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
     }
 
     /**
+     * A portfolio listener bound to this logic; the update tasks it hands on reach the logic
+     * through it.
+     */
+    public abstract class PortfolioListener extends PortfolioListenerAdapter {
+        public final CymeRexLogic logic = CymeRexLogic.this;
+    }
+
+    /**
      * Callbacks are posted to the table so every row change happens there. Each task carries the
      * portfolio it came from, so stale tasks are dropped. Sort and collapse notices go straight to
      * the view.
      */
-    public class IntZalbeVioListener extends PortfolioListenerAdapter {
+    public class IntZalbeVioListener extends PortfolioListener {
 
         @Override
         public void onPortfolio(final ZalbeVio portfolio, final Position[] positions, final int viewportPosition, final boolean hasSectionData) {

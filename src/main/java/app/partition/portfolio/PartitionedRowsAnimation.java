@@ -20,7 +20,7 @@ import utils.CommonUtils2;
  * Moves no pixels itself. Each frame stores the time and has the adapter rebind, and rows ask
  * getRowProgress how far along they are.
  */
-public class PartitionedRowsAnimation extends Animation {
+public class PartitionedRowsAnimation extends Animation implements RowAnimator {
 
     public static Integer cachedInterval;
     public static final int defaultInterval = BaseUIUtil.dipToPx(30);
@@ -183,5 +183,61 @@ public class PartitionedRowsAnimation extends Animation {
 
     public void setReversed() {
         reversed = true;
+    }
+
+    @Override
+    public void prepareExpand() {
+        setForward();
+    }
+
+    @Override
+    public void prepareCollapse() {
+        setReversed();
+    }
+
+    @Override
+    public boolean isAnimating() {
+        return hasRows() && !hasEnded() && !cancelled;
+    }
+
+    @Override
+    public void runOnAnimationEnd(Runnable callback) {
+        addFinishCallback(callback);
+    }
+
+    @Override
+    public int getMaxRowsToAnimate() {
+        return getMaxHeight();
+    }
+
+    @Override
+    public void addAnimatedRow(CymeRexRow row) {
+        addRow(row);
+    }
+
+    @Override
+    public int getAnimatedRowsCount() {
+        return getRowCount();
+    }
+
+    /**
+     * Rows that still point at this animation are released, so a later bind shows them at rest.
+     */
+    @Override
+    public void finishAnimation() {
+        for (Object row : rows) {
+            CymeRexRow r = (CymeRexRow) row;
+            if (r.getAnimation() == this) {
+                r.setAnimation(null);
+            }
+        }
+        rows.clear();
+    }
+
+    @Override
+    public void onRowsRemoved(int start, int count) {
+        if (listView.getAdapter() != null) {
+            listView.getAdapter().notifyItemRangeRemoved(start, count);
+        }
     }
 }

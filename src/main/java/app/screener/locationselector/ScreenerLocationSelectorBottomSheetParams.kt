@@ -3,7 +3,7 @@ package app.screener.locationselector
 import android.os.Parcel
 import android.os.Parcelable
 
-internal class ScreenerLocationSelectorBottomSheetParams(
+class ScreenerLocationSelectorBottomSheetParams(
     val selectedLocationList: List<String>,
     val selector: String
 ) : Parcelable {

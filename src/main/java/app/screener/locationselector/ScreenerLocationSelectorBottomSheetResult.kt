@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * Locations chosen in the bottom sheet, passed back as a Parcelable.
  */
-internal class ScreenerLocationSelectorBottomSheetResult(val selectedLocationList: List<String>) : Parcelable {
+class ScreenerLocationSelectorBottomSheetResult(val selectedLocationList: List<String>) : Parcelable {
     override fun describeContents() = 0
 
     /**

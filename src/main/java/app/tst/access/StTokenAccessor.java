@@ -57,7 +57,7 @@ public class StTokenAccessor extends TokenAccessor {
 
   public final TokenStorage getPersistentItem() {
     PersistentStorage ps = TokenAccessor.getPersistentStorage();
-    return ps != null ? ps.getTokenStorage() : null;
+    return ps != null ? ps.getStStorageView() : null;
   }
 
   /**

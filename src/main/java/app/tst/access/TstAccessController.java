@@ -341,7 +341,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
      */
     public final TokenStorage getPersistentTokenItem() {
         PersistentStorage persistentStorage = getPersistentStorage();
-        return persistentStorage != null ? persistentStorage.getTokenStorage() : null;
+        return persistentStorage != null ? persistentStorage.getTstStorageView() : null;
     }
 
     /**

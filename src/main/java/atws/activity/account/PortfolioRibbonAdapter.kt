@@ -78,7 +78,7 @@ class PortfolioRibbonAdapter(context: Context,
             label.text = ribbonElement.portfolioRibbonData.label
             value.text = ribbonElement.value.dashIfBlank()
 
-            OrderUiUtils.bindComplianceAnnotation(complianceIcon, itemView, ribbonElement.accountAnnotateData)
+            OrderUiUtils.bindAccountButton(complianceIcon, itemView, ribbonElement.accountAnnotateData)
             // isClickable becomes true once an earlier bind of this recycled holder set it below.
             // So the selectable background only shows from that holder's second bind on, and
             // placeholders never get it.
@@ -101,7 +101,7 @@ class PortfolioRibbonAdapter(context: Context,
 
         fun bind(ribbonElement: RibbonFundsOnHoldElement) {
             value.text = ribbonElement.value.dashIfBlank()
-            OrderUiUtils.bindComplianceAnnotation(complianceIcon, itemView, ribbonElement.accountAnnotateData)
+            OrderUiUtils.bindAccountButton(complianceIcon, itemView, ribbonElement.accountAnnotateData)
         }
     }
 
@@ -124,7 +124,7 @@ class PortfolioRibbonAdapter(context: Context,
             // The layout request is posted so it runs after the current pass rather than during
             // it, once the new text is in place.
             nlvValue.post { requestNlvValueLayout() }
-            OrderUiUtils.bindComplianceAnnotation(
+            OrderUiUtils.bindAccountButton(
                 nlvDetailsIcon,
                 nlvContainer,
                 ribbonElement.nlvAccountAnnotateData

@@ -204,7 +204,7 @@ internal class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscriptio
         // A null element leaves the previous text and annotation unchanged.
         nlvElement?.let {
             nlvText?.text = it.value
-            OrderUiUtils.bindAccountAnnotation(nlvDetailsIcon, nlvContainer, it.accountAnnotateData)
+            OrderUiUtils.bindAccountButton(nlvDetailsIcon, nlvContainer, it.accountAnnotateData)
         }
         dailyPnlText?.apply {
             // The span is rebuilt on every update, even when both values are null.

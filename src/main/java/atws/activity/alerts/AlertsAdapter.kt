@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
 import atws.shared.ui.SilentSwitchCompat
 import app.base3.LiveOrderRow
-import utils.ItemTouchHelperUtil
 import utils.RecyclerItemTouchHelper
+import utils.SwipeActionCallback
 import resources.StringResources
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -29,7 +29,7 @@ class AlertsAdapter(
     private val onDelete: (Long) -> Unit,
     private val onSelect: (AlertRowWrapper, Boolean) -> Unit,
     recyclerView: RecyclerView,
-) : RecyclerView.Adapter<AlertsAdapter.AlertViewHolder>(), RecyclerItemTouchHelper.SwipeListener {
+) : RecyclerView.Adapter<AlertsAdapter.AlertViewHolder>(), SwipeActionCallback.SwipeListener {
 
 
     val items = mutableListOf<AlertRowWrapper>()
@@ -46,10 +46,10 @@ class AlertsAdapter(
     private val handler = Handler(Looper.getMainLooper())
 
     init {
-        val swipeAction = RecyclerItemTouchHelper.SwipeAction.delete(recyclerView.context)
-        ItemTouchHelperUtil.attach(
+        val swipeAction = SwipeActionCallback.SwipeAction.createRightAction(recyclerView.context)
+        RecyclerItemTouchHelper.create(
             recyclerView,
-            RecyclerItemTouchHelper(this, RecyclerItemTouchHelper.SwipeConfig(null, swipeAction, null))
+            SwipeActionCallback(this, SwipeActionCallback.SwipeActions(null, swipeAction, null))
         )
     }
 

@@ -75,8 +75,8 @@ class AlertsFilterBottomSheet : TwsBottomSheetDialogFragment() {
          * A null list gives a null array, so "nothing passed" stays distinct from an empty
          * selection.
          */
-        private fun filterKeysOf(filters: List<AlertsFilterType>?): Array<String>? {
-            return filters?.map { it.key }?.toTypedArray()
+        private fun filterKeysOf(filters: List<AlertsFilterType?>?): Array<String>? {
+            return filters?.mapNotNull { it?.key }?.toTypedArray()
         }
 
         fun show(fragmentManager: FragmentManager, applied: List<AlertsFilterType>?) {

@@ -150,8 +150,8 @@ class BarcodeScanningActivity : AppCompatActivity() {
 
     private fun setupWorkflowModel() {
         workflowModel = ViewModelProvider(this).get(CameraWorkflowModel::class.java)
-        workflowModel!!.workflowStateLiveData.observe(this) { onWorkflowStateChanged(this, it) }
-        workflowModel!!.resultLiveData.observe(this) { onBarcodeDetected(this, it) }
+        workflowModel!!.getWorkflowStateLiveData().observe(this) { onWorkflowStateChanged(this, it) }
+        workflowModel!!.getResultLiveData().observe(this) { onBarcodeDetected(this, it as? Barcode) }
     }
 
     private fun startCameraSource() {

@@ -183,7 +183,7 @@ public class ActivityCollapser {
       // A restored activity skips the checks but leaves the state pending for the next activity.
       if (hasPendingCollapse && activity instanceof BaseActivity) {
 	      BaseActivity baseActivity = (BaseActivity)activity;
-	      if (baseActivity.getModel2().isInSavedState()) {
+	      if (baseActivity.getModel2().isSavingInstanceState()) {
 	         CommonUtils2.logWithFlag("activity in saved state - ignore collapsing checks " + activity, true);
 	         hasPendingCollapse = false;
 	      }
@@ -224,7 +224,7 @@ public class ActivityCollapser {
 	         boolean isAlreadyResumed;
 	         if (activity instanceof BaseActivity) {
 	            BaseActivity baseActivity = (BaseActivity)activity;
-	            isAlreadyResumed = baseActivity.getModel2().isCreateStatePassed();
+	            isAlreadyResumed = baseActivity.getModel2().isCreated();
 	         } else {
 	            // A non-BaseActivity counts as resumed, so its result is logged and dropped, and
 	            // the state is cleared.

@@ -133,12 +133,18 @@ public abstract class ActivityLogic {
     }
 
     /**
-     * The screen's subscription is ready to serve this activity: it is attached to it.
+     * The screen's subscription is ready to serve this activity: it is attached to it, and a
+     * visible subscription also requests its data now (subscribe(Activity)).
      */
     public void onSubscriptionReady(Host host) {
         BaseSubscription subscription = host.getSubscription();
-        if (subscription != null && !subscription.isAttached()) {
-            subscription.attachActivity(host.getActivity());
+        if (BaseSubscription.isInvalid(subscription)) {
+            return;
+        }
+        Activity activity = host.getActivity();
+        subscription.attachActivity(activity);
+        if (host.isSubscriptionVisible()) {
+            subscription.subscribe(activity);
         }
     }
 
@@ -164,15 +170,23 @@ public abstract class ActivityLogic {
         }
     }
 
+    /**
+     * The activity goes to the background: the subscription lets it go and keeps its data.
+     */
     public void pause() {
         active = false;
         if (navMenu != null) {
             navMenu.onHide();
         }
+        BaseSubscription subscription = host.getSubscription4();
+        if (!BaseSubscription.isInvalid(subscription)) {
+            subscription.pause();
+        }
     }
 
     /**
-     * The activity goes away: the menu stops following the data.
+     * The activity goes away: the menu stops following the data. When the activity finishes for
+     * good, a subscription that is not kept for a later screen is destroyed with it.
      */
     public void handlePause() {
         active = false;
@@ -180,15 +194,21 @@ public abstract class ActivityLogic {
             navMenu.unsubscribeUpdates();
             navMenu.unregisterListeners();
         }
+        Activity activity = host.getActivity();
+        BaseSubscription subscription = host.getSubscription4();
+        if (activity != null && activity.isFinishing() && !BaseSubscription.isInvalid(subscription) && !subscription.isPersistent()) {
+            subscription.destroy(activity);
+        }
     }
 
     /**
-     * On save the subscription of a visible screen is kept bound, so it survives the recreation.
+     * On save the subscription of a visible screen stays subscribed, so the recreated activity
+     * finds its data.
      */
     public void restoreSubscriptions() {
         BaseSubscription subscription = host.getSubscription4();
-        if (subscription != null && host.isSubscriptionVisible() && !subscription.isDestroyed()) {
-            subscription.bind();
+        if (!BaseSubscription.isInvalid(subscription) && host.isSubscriptionVisible() && !subscription.isDestroyed()) {
+            subscription.setActive(true);
         }
     }
 

@@ -159,7 +159,7 @@ import java.util.function.BiConsumer;
 import telemetry.TelemetryAppComponent;
 
 import utils.CommonUtils;
-import utils.PrefixedLogger;
+import utils.PrefixedLogger2;
 import utils.SimulationFlag;
 
 public abstract class BaseActivity extends AppCompatActivity implements FragmentCallbacks, StateProvider, ViewHost, PositionMapper,
@@ -277,9 +277,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             }
 
             final boolean allowedToCreate = isAllowedToCreate(true);
-            // canAddScreen is only asked when creation is allowed. The model's onCreate runs only
+            // The root check (RootActivity.onActivityStarted) is only asked when creation is allowed. The model's onCreate runs only
             // when both checks pass.
-            final boolean rooted = allowedToCreate && RootActivity.canAddScreen(this);
+            final boolean rooted = allowedToCreate && RootActivity.onActivityStarted(this);
             if (allowedToCreate && rooted) {
                 getModel2().onCreate();
             }
@@ -323,6 +323,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 // is why most methods null-check the delegate.
                 delegate = createDelegate(createDelegateCallbacks());
                 switchLogic = createSwitchLogic();
+                useRootLayout = isCustomTitleAllowed();
 
                 logState("onCreateGuarded()");
                 onCreateContent(savedInstanceState);
@@ -459,6 +460,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public boolean shouldRestoreState() {
+        return isRestoreAllowed();
+    }
+
+    /**
+     * The same question under the name some screens override.
+     */
+    public boolean isRestoreAllowed() {
         return true;
     }
 
@@ -484,7 +492,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public final boolean canSwitchRoRw() {
-        return isRoRwSwitchSupported() && !getSwitchLogic().isSwitching();
+        return isRoRwSwitchSupported() && !getSwitchLogic().isHandled();
     }
 
     public boolean isMenuShown() {
@@ -709,7 +717,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         Toast.makeText(this, R.string.MAX_SCREENS_REACHED, Toast.LENGTH_LONG).show();
     }
 
-    public abstract void onCreateContent(Bundle savedInstanceState);
+    public void onCreateContent(Bundle savedInstanceState) {
+        onCreateGuarded(savedInstanceState);
+    }
+
+    /**
+     * The content hook under the name some screens override.
+     */
+    public void onCreateGuarded(Bundle savedInstanceState) {
+    }
+
+    /**
+     * Screens without a title of their own (the header of the root layout) return false.
+     */
+    public boolean isCustomTitleAllowed() {
+        return true;
+    }
 
     /**
      * Called before the page config menu dialog is shown.
@@ -863,6 +886,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return getRootView2();
     }
 
+    public View getContentRoot() {
+        return getRootView2();
+    }
+
+    /**
+     * The window's content frame, which holds the whole screen.
+     */
+    public FrameLayout getContentFrame() {
+        return findViewById(android.R.id.content);
+    }
+
     public void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
                                 int oldBottom) {
     }
@@ -935,7 +969,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         if (!isFinishing()) {
             saveInstanceStateInt(new Bundle());
         }
-        RootActivity.onActivityPaused();
+        RootActivity.restoreRootActivity();
         super.onPause();
         logAndToast("pause");
         if (isFinishing()) {
@@ -978,11 +1012,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     /**
      * A refresh was asked for from the header (bulletins, notifications): the toolbar icons show
-     * the current counts again.
+     * the current counts again, then the session check of onRefreshRequested2 (the same request
+     * under the name FragmentCallbacks gives it) runs.
      */
     @Override
     public void onRefreshRequested() {
         runOnUiThread(this::refreshIcons);
+        runOnUiThread(this::onRefreshRequested2);
     }
 
     /**
@@ -998,7 +1034,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return drawable;
     }
 
-    @Override
     public void onAlertsUpdated() {
         updateIconsVisibilityOnUi(this);
     }
@@ -1234,11 +1269,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (getModel2().isAlive()) {
-            onWindowFocusGained(hasFocus);
+            onFocusChanged(hasFocus);
         }
     }
 
-    public void onWindowFocusGained(boolean hasFocus) {
+    public void onFocusChanged(boolean hasFocus) {
         if (shouldRefocus() && hasFocus) {
             scheduleFocusCheck();
         }
@@ -1414,6 +1449,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         refreshToolbarIcons(this);
     }
 
+    public final void refreshToolbarIcons() {
+        refreshToolbarIcons(this);
+    }
+
     @Override
     public void onRelogin() {
         getMessageHelper().showFeedback(getToolbarTitle());
@@ -1488,8 +1527,27 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         privacyMode = busy;
     }
 
+    /**
+     * The privacy mode of the screen under the names some screens use (see isEmpty2 and setBusy).
+     */
+    public boolean isPrivacyModeEnabled() {
+        return isEmpty2();
+    }
+
+    public boolean isPrivacyModeActive() {
+        return isEmpty2();
+    }
+
+    public void setPrivacyModeEnabled(boolean enabled) {
+        setBusy(enabled);
+    }
+
     public BaseNavMenu getNavMenuController() {
         return delegate != null ? delegate.getNavMenu() : null;
+    }
+
+    public BaseNavMenu getNavMenuHost() {
+        return getNavMenuController();
     }
 
     @Override
@@ -1538,11 +1596,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return result;
     }
 
+    /**
+     * The switch logic under the name some screens ask for it.
+     */
     public RoRwSwitchLogic getRorwSwitch() {
         return getSwitchLogic();
     }
 
-    @Override
     public ContractSelectedParcelable getContractDetails() {
         return contractDetails;
     }
@@ -1639,10 +1699,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public final void onViewOrderAction(Snackbar storedSnackbar, View view) {
-        openOrders();
+        openTransactionHistory();
     }
 
-    public void openOrders() {
+    public void openTransactionHistory() {
         Intent intent = new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS)
                 .setMode(TransactionHistoryMode.ORDER_MANAGEMENT).setShowHeader(false).setShowFilter(false).build(this);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1654,7 +1714,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public final void showOrderSubmittedSnackbar(String arg) {
-        showSnackbar(AndroidResources.getString(R.string.ORDER_SUBMITTED), arg, new Pair<>(AndroidResources.getString(
+        showNotification(AndroidResources.getString(R.string.ORDER_SUBMITTED), arg, new Pair<>(AndroidResources.getString(
                 R.string.VIEW), (BiConsumer<Snackbar, View>) this::onViewOrderAction));
     }
 
@@ -1687,6 +1747,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     public boolean isMaxWidthDisabled() {
         return false;
+    }
+
+    public boolean supportsMaxWidth() {
+        return !isMaxWidthDisabled();
     }
 
     public final boolean isMaxWidth() {
@@ -1736,6 +1800,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         for (CheckableImageView toggle : toggles) {
             updatePrivacyView(updatePrivacyState, toggle);
         }
+    }
+
+    public void setupPrivacyModeIcon(boolean updatePrivacyState, CheckableImageView toggle) {
+        updatePrivacyView(updatePrivacyState, toggle);
     }
 
     /**
@@ -1855,7 +1923,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
      * The prefix is the subscription name plus the identity hash in hex, which tells instances of
      * the same screen apart.
      */
-    public final Logger logger = new PrefixedLogger(getSubscriptionName() + "@" + Integer.toHexString(System.identityHashCode(this)));
+    public final Logger logger = new PrefixedLogger2(getSubscriptionName() + "@" + Integer.toHexString(System.identityHashCode(this)));
     public final ActivityStateMask activityState = new ActivityStateMask(this);
 
     @Override
@@ -2178,7 +2246,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
         // getRootView2 must be a FrameLayout here, which the animated wrapper from inflateContent
         // and attachContent provides.
-        tooltip.show(((FrameLayout) getRootView2()), anchor);
+        Tooltip.show(((FrameLayout) getRootView2()), tooltip, anchor);
         tooltipManager.addIfRetained(type, tooltip);
     }
 
@@ -2344,6 +2412,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public abstract static class NavigationHost {}
 
     public boolean isBackAllowed2() {
+        return isBackAllowed();
+    }
+
+    /**
+     * The same question under the name some screens override.
+     */
+    public boolean isBackAllowed() {
         return true;
     }
 
@@ -2388,6 +2463,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public void onActivityResultGuarded2(int requestCode, int resultCode, Intent data) {
+        onActivityResultGuarded(requestCode, resultCode, data);
+    }
+
+    /**
+     * The result hook under the name some screens override.
+     */
+    public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
     }
 
     @Override

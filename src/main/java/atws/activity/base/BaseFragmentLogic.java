@@ -223,6 +223,26 @@ public class BaseFragmentLogic {
         }
     }
 
+    /**
+     * The fragment is shown again inside its parent: its subscription requests the data.
+     */
+    public void subscribe() {
+        BaseSubscription subscription = host.getSubscription();
+        if (subscription != null) {
+            subscription.setActive(true);
+        }
+    }
+
+    /**
+     * The fragment is hidden inside its parent: its subscription stops the data.
+     */
+    public void unsubscribe() {
+        BaseSubscription subscription = host.getSubscription();
+        if (subscription != null) {
+            subscription.setActive(false);
+        }
+    }
+
     public void pauseSubscription() {
         BaseSubscription subscription = host.getSubscription();
         if (subscription != null) {

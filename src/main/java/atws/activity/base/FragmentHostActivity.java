@@ -169,6 +169,14 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
         }
     }
 
+    /**
+     * The search button is the secondary view of the toolbars.
+     */
+    @Override
+    public void setSecondaryViewsVisibility(int visibility) {
+        setSearchViewVisibility(visibility);
+    }
+
     @Override
     public void setSearchViewVisibility(int visibility) {
         for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
@@ -297,7 +305,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
         copyIntExtraToArguments(atwsIntentCounter, fragment.getFragment4());
     }
 
-    public void changeFragment2(Class aClass, Bundle args) {
+    public void changeFragment(Class aClass, Bundle args) {
         changeFragmentInternal(aClass, args, false);
     }
 
@@ -306,7 +314,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
      * fragment of another class in the container, that fragment is replaced. With the same class,
      * no new fragment is made and the existing one gets the new arguments through canRestoreState.
      */
-    public void changeFragmentInternal(Class fragmentClass, Bundle args, boolean addToBackStack) {
+    public void changeFragmentInternal(Class<?> fragmentClass, Bundle args, boolean addToBackStack) {
         boolean verboseLoggingEnabled = getLogger().extLogEnabled();
         if (verboseLoggingEnabled)
             getLogger().debug(".changeFragment() fragmentClass=" + fragmentClass);
@@ -472,6 +480,13 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
 
     @Override
     public int getHeaderLayoutRes() {
+        return getWindowTitleLayout();
+    }
+
+    /**
+     * The header layout under the name some screens override.
+     */
+    public int getWindowTitleLayout() {
         return R.layout.window_title_base_single_fragment;
     }
 
@@ -511,6 +526,13 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
             res.add(view);
         }
         return res;
+    }
+
+    /**
+     * The toolbars show the state of the main fragment again (the refresh of onSearchReset).
+     */
+    public void invalidateToolbar() {
+        onSearchReset();
     }
 
     @Override
@@ -585,12 +607,12 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
         // restorePendingFragment can bring it back later.
         Fragment fragment = getMainFragment().getFragment4();
         lastFragmentArgs = new Pair(fragment.getClass(), fragment.getArguments());
-        changeFragment2(fragmentClass, args);
+        changeFragment(fragmentClass, args);
     }
 
     public void restorePendingFragment() {
         if (lastFragmentArgs != null) {
-            changeFragment2((Class) lastFragmentArgs.first, (Bundle) lastFragmentArgs.second);
+            changeFragment((Class) lastFragmentArgs.first, (Bundle) lastFragmentArgs.second);
         }
     }
 

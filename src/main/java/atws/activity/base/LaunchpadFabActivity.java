@@ -78,9 +78,9 @@ public abstract class LaunchpadFabActivity extends BaseActivity {
     }
 
     public void openTradeLaunchpad() {
-        // Opens only when getModel2().shouldSaveState() is false and the activity is not
+        // Opens only when getModel2().isSavingInstanceState() is false and the activity is not
         // finishing; otherwise it logs and does nothing.
-        if (!getModel2().shouldSaveState() && !isFinishing()) {
+        if (!getModel2().isSavingInstanceState() && !isFinishing()) {
             AppFacade.getChartFactory().open(this);
         } else {
             CommonUtils2.logError("Couldn't open Trade Launchpad as Activity has already saved its state");

@@ -15,6 +15,8 @@ public interface MessageHost {
 
     void showAlertMessage(DirectDebitAccount message);
 
+    void dismissAlertMessage(DirectDebitAccount message);
+
     void showError(String problem);
 
     default boolean canShowAlert(DirectDebitAccount message) {

@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import atws.activity.openaccount.AccountApprovedDialog;
@@ -173,6 +174,20 @@ public abstract class NotificationDisplay {
             }
         } else {
             showMessage(activity, account);
+        }
+    }
+
+    /**
+     * Takes down the pending tasks sheet that showPopup put up for a CqeNotice. Other notices are
+     * shown as snackbars or dialogs that close themselves, so nothing is taken down for them.
+     */
+    public static void hidePopup(BaseActivity activity, DirectDebitAccount account) {
+        if (account instanceof CqeNotice) {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CqePendingTasksBottomSheetFragment) {
+                    ((CqePendingTasksBottomSheetFragment) fragment).dismissAllowingStateLoss();
+                }
+            }
         }
     }
 }

@@ -59,4 +59,23 @@ public interface RequestCodeHost extends NavigationHost {
         return true;
     }
 
+    /**
+     * The feedback check of NavigationHost under the names some screens ask it.
+     */
+    default boolean isFeedbackEnabled() {
+        return isFeedbackAllowed();
+    }
+
+    default boolean isRsyncOn() {
+        return isFeedbackAllowed();
+    }
+
+    /**
+     * A screen showed the feedback icon: the content is refreshed so the icon's click goes to
+     * feedback (see BaseFragmentLogic.updateFeedbackViews).
+     */
+    default void onFeedbackIconShown() {
+        refreshContent();
+    }
+
 }

@@ -7,6 +7,7 @@ import app.nav.AppFacade;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -270,6 +271,23 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     lifecycleHelper.onSaveInstanceState();
   }
 
+  /**
+   * The activity passes the results of the activities it started to its main fragment here.
+   */
+  @Override public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    onActivityResultGuarded2(requestCode, resultCode, data);
+  }
+
+  /**
+   * The result hook under the names some screens override.
+   */
+  public void onActivityResultGuarded2(int requestCode, int resultCode, Intent data) {
+    onActivityResultGuarded(requestCode, resultCode, data);
+  }
+
+  public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
+  }
+
   public void saveState(Bundle outState) {
     onSaveInstanceStateGuarded(outState);
   }
@@ -323,6 +341,52 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return subscription;
   }
 
+  /**
+   * The subscription, which must exist by now; throws while there is none.
+   */
+  public final T requireSubscription() {
+    if (subscription == null) {
+      throw new IllegalStateException("No subscription for " + this);
+    }
+    return subscription;
+  }
+
+  /**
+   * The subscription under the name some screens read it: the one the fragment holds, null before
+   * it has one.
+   */
+  public final T typedSubscription() {
+    return getSubscription();
+  }
+
+  /**
+   * The subscription, found or created as getOrCreateSubscription does, under the names some
+   * screens use.
+   */
+  public final T obtainSubscription() {
+    return getOrCreateSubscription();
+  }
+
+  public final T ensureSubscription() {
+    return getOrCreateSubscription();
+  }
+
+  /**
+   * Finds or creates the subscription as getOrCreateSubscription does; screens call it when they
+   * are created.
+   */
+  public final T initSubscription() {
+    return getOrCreateSubscription();
+  }
+
+  /**
+   * The host activity while the fragment is resumed and added with a view, else null (see
+   * BaseFragmentLogic.safeActivityOf).
+   */
+  public final FragmentActivity getSafeActivity() {
+    return BaseFragmentLogic.safeActivityOf(this);
+  }
+
   public final void setSubscription(BaseSubscription sub) {
     subscription = (T) sub;
   }
@@ -341,7 +405,21 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     }
   }
 
-  public abstract BaseSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... extraKeyOrdering);
+  /**
+   * Creates the fragment's subscription. Screens override this or one of the older names below; a
+   * screen that overrides none has no subscription to create.
+   */
+  public BaseSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... extraKeyOrdering) {
+    return createModel(subscriptionKey, extraKeyOrdering);
+  }
+
+  public BaseSubscription createModel(BaseSubscription.SubscriptionKey subscriptionKey, Object... extraKeyOrdering) {
+    return createPresenter(subscriptionKey, extraKeyOrdering);
+  }
+
+  public BaseSubscription createPresenter(BaseSubscription.SubscriptionKey subscriptionKey, Object... extraKeyOrdering) {
+    throw new IllegalStateException(getClass().getName() + " creates no subscription");
+  }
 
   @Override public boolean onDialogAction(int requestCode, Dialog d, Bundle b) {
     return false;

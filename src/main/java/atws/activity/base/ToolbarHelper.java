@@ -29,6 +29,15 @@ public interface ToolbarHelper {
     }
 
     /**
+     * Adds a tool button with this image, id and tag to the toolbars (loadItemsByKey) and returns
+     * the added views.
+     */
+    @SuppressWarnings("unchecked")
+    default List<View> addToolbarToolView(int imageResId, int idRes, String tag) {
+        return (List<View>) loadItemsByKey(imageResId, idRes, tag);
+    }
+
+    /**
      * Every item must be a TwsToolbar, or the loop cast throws.
      */
     static void applyToolbarState(List items, Activity activity, BaseFragmentHost host) {
@@ -99,7 +108,29 @@ public interface ToolbarHelper {
 
     List getItemsForPage(int position);
 
+    /**
+     * The views of the toolbars with this id (getItemsForPage) or this tag (findToolbarItems).
+     */
+    @SuppressWarnings("unchecked")
+    default List<View> findViewInToolbar(int id) {
+        return (List<View>) getItemsForPage(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    default List<View> findViewInToolbar(String tag) {
+        return (List<View>) findToolbarItems(tag);
+    }
+
     void setNavDrawable(TwsToolbar.NavDefaultDrawable drawable);
+
+    default void setNavigationDrawable(TwsToolbar.NavDefaultDrawable drawable) {
+        setNavDrawable(drawable);
+    }
+
+    /**
+     * Shows or hides the secondary views of the toolbars (View.VISIBLE, View.GONE, ...).
+     */
+    void setSecondaryViewsVisibility(int visibility);
 
     void setHeader(String header, int icid);
 

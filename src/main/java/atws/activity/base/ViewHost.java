@@ -9,6 +9,8 @@ public interface ViewHost {
 
     View getContentView();
 
+    View getAnchorView();
+
     void onReconnect();
 
     boolean isBusy();

@@ -113,8 +113,5 @@ class ImpactCarbonTransactionHistoryFragment : BaseFragment<CarbonTransactionHis
         }
     }
 
-    override val subscriptionName: String
-        get() {
-            return "ImpactCarbonTransactionHistoryFragment"
-        }
+    override fun getSubscriptionName(): String = "ImpactCarbonTransactionHistoryFragment"
 }

@@ -137,10 +137,7 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
         return BaseSubscription.NULL_SUBSCRIPTION
     }
 
-    override val subscriptionName: String
-        get() {
-            return "ImpactCarbonTransactionReceiptFragment"
-        }
+    override fun getSubscriptionName(): String = "ImpactCarbonTransactionReceiptFragment"
 
     override fun hasRightPane(): Boolean {
         return false
@@ -148,7 +145,7 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
 
     override fun createAccountLogic(): ActivityStateMask? {
         // Returns null when the host is not a BaseActivity.
-        return if (activity is BaseActivity<*>) (activity as BaseActivity<*>).getModel2() else null
+        return if (activity is BaseActivity) (activity as BaseActivity).getModel2() else null
     }
 
     companion object {

@@ -31,6 +31,8 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(), Bas
 
     override fun getFragment4(): Fragment = this
 
+    override fun getFragment(): Fragment = this
+
     override fun getHostActivity(): Activity? = BaseFragmentLogic.safeActivityOf(this)
 
     /**
@@ -38,7 +40,7 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(), Bas
      */
     override fun findViewById(id: Int): View? = null
 
-    override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): RecyclerView {
+    override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup, savedInstanceState: Bundle?): RecyclerView {
         val recycler = super.onCreateRecyclerView(inflater, parent, savedInstanceState)
         recycler.overScrollMode = View.OVER_SCROLL_NEVER
         return recycler

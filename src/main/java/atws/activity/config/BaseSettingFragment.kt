@@ -19,12 +19,12 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
      * Assigned in onCreatePreferences. Calling createDialog before that throws
      * UninitializedPropertyAccessException.
      */
-    protected lateinit var m_logic: AppConfigLogic
+    protected lateinit var logic: AppConfigLogic
 
     abstract val settingScreen: SettingScreen
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        m_logic = AppConfigLogic(this)
+        logic = AppConfigLogic(this)
 
         // The screen is fully populated before being assigned, so the list binds a complete
         // hierarchy.
@@ -54,9 +54,9 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
 
     override fun createDialog(dialogId: Int, options: Bundle?, activity: Activity): Dialog? {
         return when (dialogId) {
-            41 -> m_logic.createMarketOrderSettingsDialog()
-            42 -> m_logic.createLimitOrderSettingsDialog()
-            43 -> m_logic.createQuickOrderDialog()
+            41 -> logic.primaryDialog
+            42 -> logic.secondaryDialog
+            43 -> logic.confirmDialog
             70 -> {
                 // Dialog 70 returns null when there is no current session or no peer certificate.
                 // It assumes the session is a SocketConnectionWrapper.
@@ -66,10 +66,10 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
                     setCancelable(true)
                 }
             }
-            129 -> m_logic.createPrivacyModeDialog(activity)
-            132 -> m_logic.createEnterTotpKeyDialog(activity)
-            150 -> m_logic.createTOTPAppErrorDialog(activity)
-            220 -> m_logic.createScreenshotsDialog(activity)
+            129 -> logic.createPrivacyModeDialog(activity)
+            132 -> logic.createInfoDialog(activity)
+            150 -> logic.createTOTPAppErrorDialog(activity)
+            220 -> logic.createScreenshotsDialog(activity)
             else -> super.createDialog(dialogId, options, activity)
         }
     }

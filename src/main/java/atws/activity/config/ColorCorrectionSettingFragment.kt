@@ -30,9 +30,9 @@ class ColorCorrectionSettingFragment : BaseSettingFragment() {
 
     override fun getSubscriptionName() = "ColorCorrectionSettingFragment"
 
-    override fun getSettingScreen() = SettingScreen.COLOR_CORRECTION
+    override val settingScreen = SettingScreen.COLOR_CORRECTION
 
-    override fun getLayoutResId() = R.layout.color_correction_setting_fragment
+    override val layoutResId = R.layout.color_correction_setting_fragment
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

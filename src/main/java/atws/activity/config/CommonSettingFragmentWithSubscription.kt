@@ -85,7 +85,7 @@ abstract class CommonSettingFragmentWithSubscription<T>() : BaseCommonSettingFra
             val activity = activity
 
             if (activity == null) {
-                tracer.error(
+                tracer.onException(
                     IllegalStateException("MOBILEPLAT-8158: No activity for fragment key creation."
                             + " Fragment: ${this@CommonSettingFragmentWithSubscription}")
                 )
@@ -121,7 +121,7 @@ abstract class CommonSettingFragmentWithSubscription<T>() : BaseCommonSettingFra
     abstract fun createSubscription(key: BaseSubscription.SubscriptionKey): T
 
     fun isSubscriptionSupported(): Boolean {
-        val activityModel = (activity as? BaseActivity<*>)?.model2
+        val activityModel = (activity as? BaseActivity)?.model2
         // False when there is no activity, it is not a BaseActivity, or its model is null.
         return activityModel?.isAlive ?: false
     }
@@ -142,6 +142,6 @@ abstract class CommonSettingFragmentWithSubscription<T>() : BaseCommonSettingFra
     }
 
     open fun createDefaultSubscription(): BaseSubscription? {
-        return AppFacade.getAuthProvider().findSubscription(getSubscriptionKey())
+        return AppFacade.instance().findSubscription(getSubscriptionKey())
     }
 }

@@ -18,9 +18,9 @@ class DisplaySettingFragment : BaseSettingFragment() {
 
     override fun getSubscriptionName() = "DisplaySettingFragment"
 
-    override fun getSettingScreen() = SettingScreen.DISPLAY
+    override val settingScreen = SettingScreen.DISPLAY
 
-    override fun getLayoutResId() = R.layout.display_setting_fragment
+    override val layoutResId = R.layout.display_setting_fragment
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)

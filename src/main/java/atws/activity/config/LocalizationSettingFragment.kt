@@ -81,26 +81,24 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int {
-        return R.layout.localization_setting_fragment
-    }
+    override val layoutResId: Int
+        get() = R.layout.localization_setting_fragment
 
-    override fun getSettingScreen(): SettingScreen? {
-        return SettingScreen.LOCALIZATION
-    }
+    override val settingScreen: SettingScreen
+        get() = SettingScreen.LOCALIZATION
 
     override fun onCreatePreferences(bundle: Bundle?, s: String?) {
         super.onCreatePreferences(bundle, s)
-        logic.initPreferences()
-        logic.bindPreferences()
-        logic.updatePreferences()
+        logic.setupLanguage()
+        logic.setupNewsLanguageEntry()
+        logic.setupPositionCurrency()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Pairs with addListener in onViewCreated. Without it, the loader would keep calling a
         // fragment whose view is gone.
-        FlagImageLoader.instance().removeListener(currencyChangeListener)
+        FlagImageLoader.instance().removeCallback(currencyChangeListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -108,7 +106,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
 
         // Registered before the currency request, so any flag download that finishes while the
         // currency is requested also refreshes the image.
-        FlagImageLoader.instance().addListener(currencyChangeListener)
+        FlagImageLoader.instance().registerCallback(currencyChangeListener)
 
         subscribeCurrencyUpdates(view)
 
@@ -209,9 +207,9 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         if (newCurrency != null) {
             // Refreshes both the flag image file name and the raw currency code before the image
             // is reloaded.
-            FlagImageLoader.instance().refresh(FlagImageLoader.imageFileName(newCurrency))
+            FlagImageLoader.instance().enqueueRefresh(FlagImageLoader.imageFileName(newCurrency))
             view.findViewById<TextView>(R.id.base_currency).text = newCurrency
-            FlagImageLoader.instance().refresh(newCurrency)
+            FlagImageLoader.instance().enqueueRefresh(newCurrency)
             refreshBaseCurrencyImage()
         }
     }
@@ -229,7 +227,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
             if (currencyImagePreference != null) {
                 val baseCurrency = BaseCurrencyProvider.instance.baseCurrency
                 if (baseCurrency != null) {
-                    FlagImageLoader.instance().loadImage(FlagImageLoader.imageFileName(baseCurrency), currencyImagePreference.hashCode()) { bitmap -> setCurrencyImage(currencyImagePreference, bitmap) }
+                    FlagImageLoader.instance().loadImageBySize(FlagImageLoader.imageFileName(baseCurrency), currencyImagePreference.hashCode()) { bitmap -> setCurrencyImage(currencyImagePreference, bitmap) }
                 }
             }
         }

@@ -22,7 +22,7 @@ class MainSettingsAdapter(provider: OpenSettingListener): SettingsAdapter(provid
      * Built once when the adapter is created. Later changes to the top-level list are not picked
      * up.
      */
-    private val defaultItems = SettingsBuilder.getInstance().getTopLevelSettings().map { SettingItem(it.screen2) }
+    private val defaultItems = SettingsBuilder.getInstance().getTopLevelSettings().map { SettingItem(it.getScreen()) }
 
     override fun getSettings(): List<SettingItem> = if(showResults) resultItems else defaultItems
 
@@ -39,12 +39,12 @@ class MainSettingsAdapter(provider: OpenSettingListener): SettingsAdapter(provid
         resultItems.clear()
         // Search results without a screen have nowhere to open and are dropped.
         resultItems.addAll(result.mapNotNull {
-            it.screen?.let {screen ->
-                SettingItem(title = it.summary,
-                    description = it.title,
+            it.getScreen()?.let {screen ->
+                SettingItem(title = it.getSummary(),
+                    description = it.getTitle(),
                     iconRes = screen.iconForScreen(),
                     settingType = screen.id,
-                    extras = it.arguments)
+                    extras = it.getArguments())
             }
         })
         // The whole list is replaced and the footer may appear or disappear, so every row is

@@ -50,7 +50,7 @@ class MainSettingsFragment : BaseFragment<MainSettingsSubscription>(), SettingsA
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = onSearchTextChanged()
             })
-            setOnEditorActionListener { _, actionId, _ -> onEditorAction(actionId) }
+            setOnEditorActionListener { _, actionId, _ -> this@MainSettingsFragment.onEditorAction(actionId) }
         }
 
         return mainView
@@ -216,7 +216,7 @@ class MainSettingsFragment : BaseFragment<MainSettingsSubscription>(), SettingsA
                 setNoResultsVisible(false)
             }
             else -> {
-                val settings = SettingsBuilder.instance().search(filter)
+                val settings = SettingsBuilder.getInstance().search(filter)
                 when {
                     // With no matches the adapter keeps its previous results, but the list is
                     // hidden behind the no-results view.

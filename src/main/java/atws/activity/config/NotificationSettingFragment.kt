@@ -32,8 +32,7 @@ class NotificationSettingFragment : BaseSettingFragment(), BaseFyiSettingsFragme
 
     override val settingScreen = SettingScreen.NOTIFICATION
 
-    override val subscriptionName
-        get() = "NotificationSettingFragment"
+    override fun getSubscriptionName() = "NotificationSettingFragment"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +42,7 @@ class NotificationSettingFragment : BaseSettingFragment(), BaseFyiSettingsFragme
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        logic.setupNotificationPreferences()
+        logic.setupEmailPreference()
         bindAlertsPreference()
         bindMtaPreference()
         bindManageDevicesPreference()

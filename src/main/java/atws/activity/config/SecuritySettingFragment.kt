@@ -38,16 +38,15 @@ class SecuritySettingFragment : BaseSettingFragment() {
 
     override val layoutResId = R.layout.security_setting_fragment
     override val settingScreen = SettingScreen.SECURITY
-    override val subscriptionName
-        get() = "SecuritySettingFragment"
+    override fun getSubscriptionName() = "SecuritySettingFragment"
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        logic.setupSecurityPreferences()
-        logic.updateSecurityItems(this)
-        logic.setupSessionPreferences()
-        logic.setupLockPreferences()
-        logic.setupAuthPreferences()
+        logic.setupAllowScreenshots()
+        logic.setupReconnectSecurity(this)
+        logic.setupExpressLogin()
+        logic.setupPrivacyMode()
+        logic.setupSslPreference()
         // The highlight key must name a preference on this screen. A missing one throws, so the
         // screen fails rather than silently showing nothing.
         arguments?.run {
@@ -90,7 +89,8 @@ class SecuritySettingFragment : BaseSettingFragment() {
      * Only requests security related items state update.
      */
     fun refreshSecurityItems() {
-        logic.updateSecurityItems(this)
+        logic.setupReconnectSecurity(this)
+        logic.updateExpressLoginPreference()
     }
 
     private fun clearViews() {

@@ -13,7 +13,7 @@ import utils.inflateView
  * The inflated layout must contain setting_logo, setting_title and setting_description, since all
  * three are looked up without null checks.
  */
-abstract class SettingViewHolder(parent: ViewGroup, @LayoutRes res: Int, val adapter: SettingsAdapter): BaseSettingViewHolder(parent.inflateView<View>(res)) {
+abstract class SettingViewHolder(parent: ViewGroup, @LayoutRes res: Int, val adapter: SettingsAdapter): BaseSettingViewHolder(parent.inflateView(res)) {
     protected val logo = itemView.findViewById<ImageView>(R.id.setting_logo)
     protected val title = itemView.findViewById<TextView>(R.id.setting_title)
     protected val description = itemView.findViewById<TextView>(R.id.setting_description)

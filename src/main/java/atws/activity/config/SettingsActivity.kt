@@ -27,8 +27,8 @@ class SettingsActivity : SettingsActivity2(), ConfigMenuSupport {
     }
 
     override fun onMenuShown() {
-        // The qualified call uses the SettingsActivity2 implementation.
-        super<SettingsActivity2>.onMenuShown()
+        // The qualified call uses the ConfigMenuSupport implementation.
+        super<ConfigMenuSupport>.onMenuShown()
     }
 
     override fun shouldShowMenu() = isDeviceAllowed
@@ -47,8 +47,7 @@ class SettingsActivity : SettingsActivity2(), ConfigMenuSupport {
         }
     }
 
-    override val subscriptionName
-        get() = "SettingsActivity"
+    override fun getSubscriptionName() = "SettingsActivity"
 
     companion object {
 

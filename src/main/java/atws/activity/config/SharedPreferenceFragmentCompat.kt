@@ -18,8 +18,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(), Name
      * set. The overrides shown return it from a getter, so it is available. hashCode tells
      * instances apart in the log.
      */
-    private val tracer: Logger = PrefixedLogger2(subscriptionName + "@" + hashCode())
-    override fun getTracer() = tracer
+    protected val tracer: Logger = PrefixedLogger2(subscriptionName + "@" + hashCode())
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // Each callback logs before calling super, so the log line precedes the framework's work
@@ -38,7 +37,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(), Name
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         BaseFragmentLogic.logState(this, "onCreateView()")
         // Only logs; the view is created as the superclass creates it.
         return super.onCreateView(inflater, container, savedInstanceState)

@@ -15,12 +15,12 @@ import ssoserver.SsoAction
 class TradingSettingFragment : BaseSettingFragment() {
     override val layoutResId: Int = R.layout.simple_setting_fragment
     override val settingScreen: SettingScreen = SettingScreen.TRADING
-    override val subscriptionName: String = "TradingSettingFragment"
+    override fun getSubscriptionName(): String = "TradingSettingFragment"
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        logic.setupPreferences()
-        logic.updatePreferences()
+        logic.setupFxPrecision()
+        logic.setupFxPreciseOrders()
 
         // Each listener returns false, so the click is not reported as handled and the
         // preference's default click handling still runs.
@@ -64,11 +64,11 @@ class TradingSettingFragment : BaseSettingFragment() {
     private fun openTradingPresets(): Boolean {
         // requireActivity throws if the fragment is detached. The cast throws if the host is not a
         // BaseActivity.
-        TradingSettingsActivity.startTradingPresets(requireActivity() as BaseActivity<*>, StringResources.getString(R.string.TRADING_PRESETS))
+        TradingSettingsActivity.startWithTitle(requireActivity() as BaseActivity, StringResources.getString(R.string.TRADING_PRESETS))
         return false
     }
     private fun openDeliveryIntent(): Boolean {
-        TradingSettingsActivity.startDeliveryIntent(requireActivity() as BaseActivity<*>)
+        TradingSettingsActivity.startDeliveryIntent(requireActivity() as BaseActivity)
         return false
     }
     private fun openTradingPermissions(preference: Preference): Boolean {

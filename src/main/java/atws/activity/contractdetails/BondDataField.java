@@ -100,6 +100,14 @@ public enum BondDataField {
     }
 
     /**
+     * A yes/no feature shows its label with a check or a cross; any other field shows its value as
+     * the label.
+     */
+    public boolean useValueAsLabel() {
+        return !CONTRACT_DETAILS_4_FEATURES.contains(this);
+    }
+
+    /**
      * The fields have no icons of their own.
      */
     public int imgResourceId() {

@@ -7,7 +7,7 @@ import app.quotes2.QuotePage;
 import app.quotes2.QuotesPageTracker;
 import app.quotes2.QuotesTableRow;
 import app.strings.LocalizedStrings;
-import model.TableRow;
+import app.model.ColumnItem;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +34,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
     @Override
     public void onRowClicked(int position, RecyclerView.Adapter tableAdapter) {
-        TableRow item = (QuotesTableRow) ((QuotesAdapter) tableAdapter).getItemAt(position);
+        ColumnItem item = (QuotesTableRow) ((QuotesAdapter) tableAdapter).getItemAt(position);
         // Default handling runs only when the attribution is not shown or the row is not
         // selectable. Otherwise clicks on selectable rows do nothing.
         if (!Control.getInstance().getAuthStore().isGfisAttributionShown() || !item.isSelectable()) {

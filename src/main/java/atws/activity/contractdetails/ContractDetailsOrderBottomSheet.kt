@@ -293,7 +293,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                             // The tag check keeps repeated taps from stacking warning dialogs.
                             if (childFragmentManager.findFragmentByTag("OCA_CANCEL_WARNING_DIALOG_TAG") == null) {
                                 TwsDialogFragment
-                                    .newInstance(TwsDialogFragmentParams.FACTORY.getId())
+                                    .newInstance(TwsDialogFragmentParams.FACTORY.createAlertDialog())
                                     .show(childFragmentManager, "OCA_CANCEL_WARNING_DIALOG_TAG")
                             }
                         } else {

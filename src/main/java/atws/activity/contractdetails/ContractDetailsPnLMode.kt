@@ -6,7 +6,7 @@ import utils.OrderUiUtils
 /**
  * P&L display mode. The two values are each other's inverse.
  */
-internal enum class ContractDetailsPnLMode {
+enum class ContractDetailsPnLMode {
 
     RELATIVE {
         override fun persistValue(): Boolean {
@@ -18,7 +18,7 @@ internal enum class ContractDetailsPnLMode {
     ABSOLUTE {
         // Only ABSOLUTE reformats. RELATIVE returns the text unchanged.
         override fun formatText(key: String?, textToFormat: String): String {
-            return OrderUiUtils.format(key, textToFormat, true).toString()
+            return OrderUiUtils.formatCurrencyText(key, textToFormat, true).toString()
         }
 
         override fun persistValue(): Boolean {
@@ -29,7 +29,7 @@ internal enum class ContractDetailsPnLMode {
     };
 
     companion object {
-        fun getDefaultMode(): ContractDetailsPnLMode {
+        fun defaultMode(): ContractDetailsPnLMode {
             // No current storage falls back to ABSOLUTE.
             return if (UserPersistentStorage.current()?.isRelativePnl() == true)
                 RELATIVE

@@ -9,11 +9,9 @@ import app.resources.LayoutIds
  */
 class TradingRestrictedBottomSheetDialog : BaseTradingRestrictedBottomSheetDialog() {
 
-    override val subscriptionName: String
-        get() = "TradingRestrictedBottomSheetDialog"
+    override fun getSubscriptionName(): String = "TradingRestrictedBottomSheetDialog"
 
-    override val layoutId: Int
-        get() = LayoutIds.trading_restricted_dialog
+    override fun getLayoutId(): Int = LayoutIds.trading_restricted_dialog
 
     companion object {
         @JvmStatic

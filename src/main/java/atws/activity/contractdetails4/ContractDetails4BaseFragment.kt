@@ -58,13 +58,13 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFra
         vararg args: Any?
     ): BaseSubscription = createSubscription(key, sectionLogic(), sectionLogic().requireContractDetails(), args)
 
-    override fun createSubscriptionKey(
+    override fun getSubscriptionKey(
         templateKey: String,
         key: BaseSubscription.SubscriptionKey?,
         index: Int
     ): BaseSubscription.SubscriptionKey {
         // Appends the contract id so different contracts never share a key. Template "quote" with
         // conid 1234 becomes "quote_1234".
-        return super.createSubscriptionKey("${templateKey}_${sectionLogic().conid}", key, index)
+        return super.getSubscriptionKey("${templateKey}_${sectionLogic().conid}", key, index)
     }
 }

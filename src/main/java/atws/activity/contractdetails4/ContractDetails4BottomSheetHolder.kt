@@ -24,7 +24,8 @@ import jaltavio.LiveOrderRow
  */
 class ContractDetails4BottomSheetHolder(bottomSheet: ViewGroup) : HeaderBottomSheet(bottomSheet) {
 
-    override fun getSheetName(): String = COMPACT
+    override val sheetName: String
+        get() = COMPACT
 
     override fun createHeightListener(): HeightListener {
         return object : HeightListener {

@@ -23,7 +23,7 @@ open class FragmentRecordBinder(val record2: Record, val flagProvider: FlagProvi
         // empty PartitionFlags is returned.
         override fun getPortfolio(): PartitionFlags = if (Control.getInstance().authStore.isPortfolioAllowed) flagProvider.getPortfolioFlags() else PartitionFlags()
 
-        override fun getMarketFlags(): FlagSet = flagProvider.getMarketFlags()
+        override fun getContractInfo(): FlagSet = flagProvider.getMarketFlags()
 
         override fun onRecordEvent(record: Record, tags: FixTagChangesSet?) {
             // Events that arrive while no fragment is bound, or whose host has no activity, are

@@ -120,7 +120,7 @@ class OrderRowHeaderHolder(parentFragment: Fragment, listener: BottomSheetToHead
                     view.text = Localization.getString(R.string.AVG_PRICE) + ": " + StringUtils.notNull(avgPriceVal)
                 }
 
-                val mktValStr: CharSequence = OrderUiUtils.formatMarketValue(snapshot.getDescription(), snapshot.getViewModel().getMarketValue())
+                val mktValStr: CharSequence = OrderUiUtils.formatPriceText(snapshot.getDescription(), snapshot.getViewModel().getMarketValue())
                 // An empty market value clears the view instead of showing "()".
                 marketValueView?.text = if (StringUtils.isEmpty(mktValStr)) "" else "($mktValStr)"
             }

@@ -142,7 +142,7 @@ class ContractSelectorFragmentLogic(private val fragment: Fragment, private val 
         private fun scrollToTop(rv: RecyclerView) = rv.scrollToPosition(0)
 
         private fun onContentClick(activity: FragmentActivity, v: View) {
-            OrderUiUtils.hideKeyboard(activity)
+            OrderUiUtils.clearFocusOf(activity)
         }
 
         private fun onSearchTextChanged(subscriptionLogic: ContractSelectorModel, query: String) {
@@ -160,12 +160,12 @@ class ContractSelectorFragmentLogic(private val fragment: Fragment, private val 
         private fun onBackClick(activity: FragmentActivity, v: View) {
             // Back is handled first, and then the keyboard is hidden.
             activity.onBackPressed()
-            OrderUiUtils.hideKeyboard(activity)
+            OrderUiUtils.clearFocusOf(activity)
         }
 
         private fun onActionClick(activity: FragmentActivity, subscriptionLogic: ContractSelectorModel, v: View) {
             // The keyboard is hidden before the selection is submitted.
-            OrderUiUtils.hideKeyboard(activity)
+            OrderUiUtils.clearFocusOf(activity)
             subscriptionLogic.submitSelected()
         }
     }

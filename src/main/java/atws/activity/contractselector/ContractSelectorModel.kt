@@ -69,7 +69,7 @@ class ContractSelectorModel(params: ContractSelectorSubscriptionParams, addition
     private fun updateRecord(record: Record) {
         val id = recordToItemId[record]!!
         val item = itemRefs[id]!!.item
-        val symbol = OrderUiUtils.buildRecordSummary(record)
+        val symbol = OrderUiUtils.getDisplayNameOrFallback(record)
         val exchange = OrderUiUtils.getRoutingExchange(record)
         val companyName = record.companyName()
         val secType = record.secTypeObj()
@@ -130,7 +130,7 @@ class ContractSelectorModel(params: ContractSelectorSubscriptionParams, addition
     fun addRecords(records: List<Record>) {
         records.forEach {
             val conid = it.conidExch()
-            val symbol = OrderUiUtils.buildRecordSummary(it)
+            val symbol = OrderUiUtils.getDisplayNameOrFallback(it)
             val exchange = OrderUiUtils.getRoutingExchange(it)
             val companyName = it.companyName()
             val secType = it.secTypeObj()

@@ -4,7 +4,7 @@ import app.optionchain.ExpirationChain;
 import app.optionchain.ExpirationData;
 import app.optionchain.LoadCallback;
 import app.optionchain.OptionChain;
-import optionchain.StrikeRow;
+import app.optionchain.StrikeRow;
 
 import app.contracts.SecurityType;
 

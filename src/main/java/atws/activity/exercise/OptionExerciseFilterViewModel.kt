@@ -80,7 +80,7 @@ class OptionExerciseFilterViewModel : ViewModel() {
      */
     fun migrateStoredFilter() {
         UserPersistentStorage.instance()?.run {
-            val currentFilter = optionFilterIndex()
+            val currentFilter = takeOptionExerciseSelectedFilterIndex()
             if (currentFilter != -1) {
                 when(currentFilter) {
                     4 -> {

@@ -103,7 +103,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
               // On failure no sheet appears; the user gets a message and the reason is logged.
               override fun onFail(errorMessage: String?) {
                 val toastMessage = L10N.getString(R.string.FX_CONV_GET_BASE_CURRENCY_FAILED)
-                if (activity is BaseActivity<*>) {
+                if (activity is BaseActivity) {
                   activity.showMessage(toastMessage, null, null)
                 } else {
                   Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show()
@@ -121,7 +121,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
         }
       }
       if (errorMessage != null) {
-        if (activity is BaseActivity<*>) {
+        if (activity is BaseActivity) {
           activity.showMessage(errorMessage, null, null)
         } else {
           Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
@@ -133,7 +133,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
      * The activity must be a BaseActivity, or the cast throws.
      */
     private fun convertCurrency(activity: Activity, positionSymbol: String?) {
-      ConverterActivity.start(activity as BaseActivity<*>, positionSymbol)
+      ConverterActivity.start(activity as BaseActivity, positionSymbol)
     }
 
     /**
@@ -144,7 +144,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
       if (positionSymbol != null) {
         BaseCloseCurrencyBottomSheetFragment.openCloseCurrencySheet(activity, positionSymbol, origin)
       } else {
-        CloseCurrenciesActivity.start(activity as BaseActivity<*>, origin)
+        CloseCurrenciesActivity.start(activity as BaseActivity, origin)
       }
     }
 

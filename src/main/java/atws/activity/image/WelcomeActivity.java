@@ -78,7 +78,7 @@ public class WelcomeActivity extends LorvaViaBaseActivity implements ConfigMenuS
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         // Opening this screen clears the root activity record and resets the auto-logout state.
         RootActivity.clear();
-        AutoLogoutMgr.resetState();
+        AutoLogoutMgr.resetLogoutState();
     }
 
     @Override

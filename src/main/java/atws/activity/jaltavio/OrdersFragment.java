@@ -652,7 +652,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                     FragmentManager fragmentManager = getChildFragmentManager();
                     // Prevents a second warning dialog from stacking on one that is already shown.
                     if (fragmentManager.findFragmentByTag("OCA_CANCEL_WARNING_DIALOG_FRAGMENT_TAG") == null) {
-                        TwsDialogFragment.createFragment(TwsDialogFragmentParams.createAlertParams(), null)
+                        TwsDialogFragment.createFragment(TwsDialogFragmentParams.createAlertDialog(), null)
                                 .show(fragmentManager, "OCA_CANCEL_WARNING_DIALOG_FRAGMENT_TAG");
                     }
                 } else {

@@ -113,6 +113,17 @@ public abstract class LorvaViaAlertFragment extends LorvaViaBaseFragment {
         return AppType.impact() ? 0 : R.attr.colorSuccess;
     }
 
+    /**
+     * The icon and tint of an error alert.
+     */
+    public static int errorIconRes() {
+        return getCancelIcon();
+    }
+
+    public static int errorIconColor() {
+        return R.attr.colorError;
+    }
+
     public static int getWarningIcon() {
         return R.drawable.ic_warning_icon;
     }

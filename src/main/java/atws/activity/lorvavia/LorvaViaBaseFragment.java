@@ -223,6 +223,10 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
         });
     }
 
+    public void resetPinLayout(TextInputLayout layout) {
+        clearError(layout);
+    }
+
     public void clearError(TextInputLayout view) {
         view.setError(null);
         // Disabling the error also removes the space TextInputLayout reserves for it.

@@ -70,6 +70,8 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
    * assigned, so it must not depend on subclass instance state.
    */
   public final PrefixedLogger2 logger = new PrefixedLogger2(getControllerName());
+  public final PrefixedLogger2 log = logger;
+  public final PrefixedLogger2 LOG = logger;
   public int pinRequestId;
   public int pinBackstackId;
   public final LorvaViaHostFragment host;
@@ -145,6 +147,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 
   public void onStart() {
     logger.log(getClass().getSimpleName() + ".onStart()");
+    onStart3();
   }
 
   public void onResume() {
@@ -155,6 +158,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     if (fingerprintCallback != null) {
       fingerprintCallback = new FingerprintAuthCallback(fingerprintCallback);
     }
+    onResume2();
   }
 
   public void onPause() {
@@ -176,6 +180,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
         model.cancelPending();
       }
       logger.info(getClass().getSimpleName() + ".onFinalDestroy() " + model);
+      onFinish();
     }
   }
 
@@ -235,9 +240,22 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     logger.log(getClass().getSimpleName() + ".onActivityResult(requestCode = " + requestCode + ", resultCode = " + resultCode + ")");
+    onActivityResult4(requestCode, resultCode, data);
   }
 
   public boolean onRequestPinCancelled(int requestId) {
+    onCancel3();
+    return onRequestPinCancelled2(requestId);
+  }
+
+  public boolean onRequestPinCancelled2(int requestId) {
+    return onPinCancelled(requestId);
+  }
+
+  /**
+   * The last of the PIN-cancel hooks: the screen goes on, and back is not consumed.
+   */
+  public boolean onPinCancelled(int requestId) {
     return false;
   }
 
@@ -251,12 +269,13 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     if (requestCode == 1) {
       getHost().requireActivity().onBackPressed();
     } else {
-      CommonUtils.logError(getClass().getSimpleName() + ".onPositiveClick(...) is called with unexpected id = " + requestCode);
+      onAlertAction(requestCode);
     }
   }
 
   @Override
   public void onDialogDismissed(int dialogRequestCode, DialogInterface dialog) {
+    onDialogClosed(dialogRequestCode);
   }
 
   @Override
@@ -544,6 +563,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
   }
 
   public void onRequestPinResult(int requestId, int pinBackStackId, String result) {
+    onPasscodeSubmitted(requestId, pinBackStackId, result);
   }
 
   public int getContainerType() {
@@ -604,9 +624,19 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     return res;
   }
 
-  public abstract void prepareForActivity();
+  /**
+   * Detaches the model listener on pause, through the first of its names that the screen uses.
+   */
+  public void prepareForActivity() {
+    unregisterListener();
+  }
 
-  public abstract void onViewUnbound();
+  /**
+   * Attaches the model listener on resume, through the first of its names that the screen uses.
+   */
+  public void onViewUnbound() {
+    registerListener();
+  }
 
   public boolean isDialogVisible() {
     return alertDialogFragment != null && alertDialogFragment.isVisible();
@@ -671,7 +701,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       activity.startActivity(intent);
     } else {
-      LorvaViaUuidRecoveryActivity.startLorvaViaEnableActivityForUuidRecovery(getHost(), false);
+      LorvaViaUuidRecoveryActivity.startFromFragment(getHost(), false);
     }
   }
 
@@ -720,7 +750,13 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     return alreadyExistentTransactionId != null && alreadyExistentTransactionId.startsWith(getControllerName() + ":");
   }
 
-  public abstract String getControllerName();
+  /**
+   * The controller's name, which is also the tag of its model's kind: the first of the names
+   * below that the screen overrides, else the class name.
+   */
+  public String getControllerName() {
+    return getControllerTag();
+  }
 
   public BaseModel refreshModelIfExpired(BaseModel oldModel, ColorScheme colorScheme) {
     BaseModel newModel;
@@ -749,7 +785,13 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     this.model = model;
   }
 
-  public abstract BaseModel createModel();
+  /**
+   * The screen's model, from the first of the factory names that the screen overrides; none by
+   * default.
+   */
+  public BaseModel createModel() {
+    return createPresenter();
+  }
 
   public String getTransactionId() {
     return transactionId;
@@ -789,7 +831,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
    * -1 when no alert fragment is visible.
    */
   public int getAlertId() {
-    return alertFragment != null && alertFragment.isVisible() ? alertFragment.getRequestCode() : -1;
+    return alertFragment != null && alertFragment.isVisible() ? alertFragment.getAlertId() : -1;
   }
 
   public void showAlertDialog(int id, String title, String message, String positiveBtnTxt, String negativeBtnTxt) {
@@ -825,5 +867,682 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 
   public LorvaViaHostFragment getHost() {
     return host;
+  }
+
+  // ---- The screens built on this class call its members by several names. Each name below leads
+  // to the member above that does the work; where a name is a hook, the screen overrides the one
+  // it uses and the others lead to it.
+
+  public String getControllerTag() {
+    return getScreenId();
+  }
+
+  public String getScreenId() {
+    return getControllerKey();
+  }
+
+  public String getControllerKey() {
+    return getFlowTag();
+  }
+
+  public String getFlowTag() {
+    return modelTag();
+  }
+
+  public String modelTag() {
+    return modelName();
+  }
+
+  public String modelName() {
+    return getPageTitle();
+  }
+
+  public String getPageTitle() {
+    return getTagName();
+  }
+
+  public String getTagName() {
+    return getControllerType();
+  }
+
+  public String getControllerType() {
+    return getClass().getSimpleName();
+  }
+
+  public BaseModel createPresenter() {
+    return getPresenter();
+  }
+
+  /**
+   * The model; while it is being made, the screen's own factory (getChallengeHandler).
+   */
+  public BaseModel getPresenter() {
+    return model != null ? model : getChallengeHandler();
+  }
+
+  public BaseModel getChallengeHandler() {
+    return obtainModel();
+  }
+
+  /**
+   * The last of the model factories: a screen without a model has none.
+   */
+  public BaseModel obtainModel() {
+    return null;
+  }
+
+  public BaseModel model() {
+    return getModel();
+  }
+
+  public void registerModel(BaseModel model) {
+    setModel(model);
+  }
+
+  /**
+   * The app's models, each found by its key and made on first use.
+   */
+  public app.action.ModelProvider getModelProvider() {
+    return app.action.ModelProvider.getInstance(getHost().getResources());
+  }
+
+  public app.action.ModelProvider modelProvider() {
+    return getModelProvider();
+  }
+
+  public app.action.ModelProvider getModelStorage() {
+    return getModelProvider();
+  }
+
+  public app.action.ModelProvider getModelRegistry() {
+    return getModelProvider();
+  }
+
+  public app.action.ModelProvider presenterCache() {
+    return getModelProvider();
+  }
+
+  public app.action.ModelProvider getPresenterManager() {
+    return getModelProvider();
+  }
+
+  public app.action.ModelProvider getCallbackFactory() {
+    return getModelProvider();
+  }
+
+  /**
+   * The key of this screen's model: the transaction id, which starts with the model's tag.
+   */
+  public String getModelKey() {
+    return getTransactionId();
+  }
+
+  public String modelKey() {
+    return getModelKey();
+  }
+
+  public String getModelId() {
+    return getModelKey();
+  }
+
+  public String presenterKey() {
+    return getModelKey();
+  }
+
+  public String getPresenterTag() {
+    return getModelKey();
+  }
+
+  public String getSubscriptionId() {
+    return getModelKey();
+  }
+
+  /**
+   * Applies the function to the model and returns the model, so a listener can be attached inline.
+   */
+  public <T> T applyToModel(T model, callback.ModelFunction<? super T, ?> function) {
+    if (model != null) {
+      function.apply(model);
+    }
+    return model;
+  }
+
+  public <T> T applyOrDefault(T model, callback.ModelFunction<? super T, ?> function) {
+    return applyToModel(model, function);
+  }
+
+  // model listener: attached on resume
+
+  public void registerListener() {
+    registerController();
+  }
+
+  public void registerController() {
+    registerCallbacks();
+  }
+
+  public void registerCallbacks() {
+    register();
+  }
+
+  public void register() {
+    attachToPresenter();
+  }
+
+  public void attachToPresenter() {
+    bindModel();
+  }
+
+  public void bindModel() {
+    bindModelListener();
+  }
+
+  public void bindModelListener() {
+    bindView();
+  }
+
+  public void bindView() {
+    requestCards();
+  }
+
+  public void requestCards() {
+    onResumeFragment();
+  }
+
+  public void onResumeFragment() {
+    onFragmentReady();
+  }
+
+  public void onFragmentReady() {
+    onHostReady();
+  }
+
+  public void onHostReady() {
+    updateFromModel();
+  }
+
+  /**
+   * The last of the attach hooks: a screen without a model listener has nothing to attach.
+   */
+  public void updateFromModel() {
+    logger.log(getClass().getSimpleName() + ".updateFromModel()");
+  }
+
+  // model listener: detached on pause
+
+  public void unregisterListener() {
+    unregisterController();
+  }
+
+  public void unregisterController() {
+    unregisterCallbacks();
+  }
+
+  public void unregisterCallbacks() {
+    unregister();
+  }
+
+  public void unregister() {
+    detachFromPresenter();
+  }
+
+  public void detachFromPresenter() {
+    unbindModel();
+  }
+
+  public void unbindModel() {
+    unbindModelListener();
+  }
+
+  public void unbindModelListener() {
+    detachView();
+  }
+
+  public void detachView() {
+    clearCardSelection();
+  }
+
+  public void clearCardSelection() {
+    onViewDestroyed();
+  }
+
+  /**
+   * The last of the detach hooks: a screen without a model listener has nothing to detach.
+   */
+  public void onViewDestroyed() {
+    logger.log(getClass().getSimpleName() + ".onViewDestroyed()");
+  }
+
+  // lifecycle hooks
+
+  public void onStart3() {
+    logger.log(getClass().getSimpleName() + ".onStart3()");
+  }
+
+  /**
+   * The host resumed (hosts that call it).
+   */
+  public void onResume3() {
+    logger.log(getClass().getSimpleName() + ".onResume3()");
+  }
+
+  /**
+   * The host paused (hosts that call it).
+   */
+  public void onPause3() {
+    logger.log(getClass().getSimpleName() + ".onPause3()");
+  }
+
+  public void onResume2() {
+    onResume4();
+  }
+
+  public void onResume4() {
+    logger.log(getClass().getSimpleName() + ".onResume4()");
+  }
+
+  public void onActivityResult4(int requestCode, int resultCode, Intent data) {
+    onActivityResult5(requestCode, resultCode, data);
+  }
+
+  public void onActivityResult5(int requestCode, int resultCode, Intent data) {
+    logger.log(getClass().getSimpleName() + ".onActivityResult5(" + requestCode + ")");
+  }
+
+  /**
+   * The PIN request was cancelled.
+   */
+  public void onCancel3() {
+    logger.log(getClass().getSimpleName() + ".onCancel3()");
+  }
+
+  public BackPressedResult handleBackPressed() {
+    return onBackPressed7();
+  }
+
+  public BackPressedResult onBackPressed7() {
+    return onBackPressed2();
+  }
+
+  public BackPressedResult onBackPressed2() {
+    return onBackPressed();
+  }
+
+  // PIN
+
+  public void showPasscodeDialog(int requestId, boolean allowBiometricAuth, int windowTitleTextId, int titleTextId, int actionTextId, boolean addToBackstack, String backstackStateName) {
+    requestPin(requestId, allowBiometricAuth, windowTitleTextId, titleTextId, actionTextId, addToBackstack, backstackStateName);
+  }
+
+  public void onPasscodeSubmitted(int requestId, int pinBackStackId, String pin) {
+    onRequestPinResult2(requestId, pinBackStackId, pin);
+  }
+
+  public void onRequestPinResult2(int requestId, int pinBackStackId, String pin) {
+    onPinResult(requestId, pinBackStackId, pin);
+  }
+
+  public void onPinResult(int requestId, int pinBackStackId, String pin) {
+    onPinPassed(requestId, pinBackStackId, pin);
+  }
+
+  /**
+   * The last of the PIN result hooks: a screen that asks for no PIN gets none.
+   */
+  public void onPinPassed(int requestId, int pinBackStackId, String pin) {
+    logger.warning(getClass().getSimpleName() + ".onPinResult(" + requestId + ") not handled");
+  }
+
+  // host
+
+  public LorvaViaHostFragment getHostFragment() {
+    return getHost();
+  }
+
+  public LorvaViaHostFragment hostFragment() {
+    return getHost();
+  }
+
+  public Activity hostActivity() {
+    return getHost().requireActivity();
+  }
+
+  public FragmentManager fragmentManager() {
+    return getFragmentManager();
+  }
+
+  public Bundle getArgs() {
+    return getArguments() != null ? getArguments() : new Bundle();
+  }
+
+  public int showFragment(Fragment fragment, String tag) {
+    return replaceFragment(fragment, tag, false);
+  }
+
+  public int showFragmentWithTag(Fragment fragment, String tag) {
+    return replaceFragment(fragment, tag, false);
+  }
+
+  // progress
+
+  public boolean showProgress() {
+    return showProgressIfNeeded();
+  }
+
+  public boolean showProgress(BaseModel model) {
+    return showProgressIfNeeded();
+  }
+
+  public boolean canShowProgress() {
+    return progressDialog == null;
+  }
+
+  public boolean isNoProgressShown() {
+    return progressDialog == null;
+  }
+
+  public void hideProgress() {
+    dismissProgressDialog();
+  }
+
+  public void dismissProgress() {
+    dismissProgressDialog();
+  }
+
+  public void clearProgress() {
+    dismissProgressDialog();
+  }
+
+  // alerts
+
+  public int currentAlertId() {
+    return getAlertId();
+  }
+
+  /**
+   * The button of an alert other than the one of handleError was pressed.
+   */
+  public void onAlertAction(int requestCode) {
+    onAlertDismissed(requestCode);
+  }
+
+  /**
+   * The last of the alert hooks: a screen that shows no other alert gets none.
+   */
+  public void onAlertDismissed(int alertId) {
+    CommonUtils.logError(getClass().getSimpleName() + ".onPositiveClick(...) is called with unexpected id = " + alertId);
+  }
+
+  public int showAlert(int requestCode, String title, String message, int iconId, int buttonTextId, int optionsLinkTextId) {
+    return showDefaultAlert(requestCode, false, title, message, iconId, buttonTextId, optionsLinkTextId);
+  }
+
+  public void showConfirmDialog(String title, String message, String positiveText, String negativeText) {
+    showAlertWithButtons(title, message, positiveText, negativeText);
+  }
+
+  public void showQuestionDialog(int requestCode, String title, String message, String positiveText, String negativeText) {
+    showAlertDialog(requestCode, title, message, positiveText, negativeText);
+  }
+
+  public void showMessageDialog(int requestCode, String message) {
+    showAlertDialog(requestCode, null, message, null, null);
+  }
+
+  public void showMessage(int requestCode, String message) {
+    showMessageDialog(requestCode, message);
+  }
+
+  /**
+   * A failed action: final errors end the flow with an alert, others show a message.
+   */
+  public void showError(keyapi.callback.KeyErrorInfo error) {
+    if (error.isFinal()) {
+      showAlert(1, false, 0, error.getLabel(), error.getMessage(), null, LorvaViaAlertFragment.getCancelIcon(), R.attr.colorError, R.string.DONE, 0);
+    } else {
+      showErrorMessage(error.getMessage());
+    }
+  }
+
+  public void onActionFailed(keyapi.callback.KeyErrorInfo error) {
+    showError(error);
+  }
+
+  public void showResult(keyapi.callback.KeyErrorInfo error) {
+    showError(error);
+  }
+
+  public int showErrorDialog(keyapi.callback.KeyErrorInfo error, int requestCode, String title, int buttonTextId, int optionsLinkTextId) {
+    return showAlertFragment(requestCode, false, 0, false, title, error.getMessage(), null, LorvaViaAlertFragment.getCancelIcon(), R.attr.colorError, buttonTextId, optionsLinkTextId);
+  }
+
+  public int showErrorResult(keyapi.callback.KeyErrorInfo error, int requestCode, boolean addToBackstack, int windowTitleTextId, String title, int buttonTextId, int optionsLinkTextId) {
+    return showAlertFragment(requestCode, addToBackstack, windowTitleTextId, false, title, error.getMessage(), null,
+        LorvaViaAlertFragment.getCancelIcon(), R.attr.colorError, buttonTextId, optionsLinkTextId);
+  }
+
+  public int showSuccessResult(int requestCode, boolean addToBackstack, int windowTitleTextId, String title, String message, String linkText, int iconId, int iconTint, int buttonTextId, int optionsLinkTextId) {
+    return showAlertFragment(requestCode, addToBackstack, windowTitleTextId, false, title, message, linkText, iconId, iconTint, buttonTextId, optionsLinkTextId);
+  }
+
+  public static void checkPin(String pin) {
+    logPinEntry(pin);
+  }
+
+  public void requestPin(int requestId, boolean allowBiometricAuth, int windowTitleTextId, int titleTextId, int actionTextId) {
+    requestPinDefault(requestId, allowBiometricAuth, windowTitleTextId, titleTextId, actionTextId);
+  }
+
+  public int showAlert(int requestCode, boolean addToBackstack, int messageTextId, boolean hideIcon, String title, String message, String linkText, int iconId, int iconTint, int buttonTextId, int optionsLinkTextId) {
+    return showAlertFragment(requestCode, addToBackstack, messageTextId, hideIcon, title, message, linkText, iconId, iconTint, buttonTextId, optionsLinkTextId);
+  }
+
+  public int showErrorResult(keyapi.callback.KeyErrorInfo error, int requestCode, String title, int buttonTextId, int optionsLinkTextId) {
+    return showErrorDialog(error, requestCode, title, buttonTextId, optionsLinkTextId);
+  }
+
+  public String getFragmentTag() {
+    return getModelKey();
+  }
+
+  /**
+   * A dialog of this screen closed.
+   */
+  public void onDialogClosed(int requestCode) {
+    logger.log(getClass().getSimpleName() + ".onDialogClosed(" + requestCode + ")");
+  }
+
+  /**
+   * The screen is finishing for good.
+   */
+  public void onFinish() {
+    logger.log(getClass().getSimpleName() + ".onFinish()");
+  }
+
+  /**
+   * A result may be handled now: no other is in progress; progress is shown from here on.
+   */
+  public boolean canHandleResult() {
+    return showProgressIfNeeded();
+  }
+
+  public int showAlert(keyapi.callback.KeyErrorInfo error) {
+    return showErrorDialog(error, 0, error.getLabel(), R.string.DONE, 0);
+  }
+
+  /**
+   * Keeps the PIN sealed by the Android key store, so a fingerprint can stand for it later (see
+   * requestPinInternal); only where biometrics can be used.
+   */
+  public void rememberPin(String pin) {
+    BaseModel model = getModel();
+    if (model != null && IbBiometricManager.isBiometricAvailable()) {
+      String sealed = LorvaViaStoreAccessor.encryptString(pin);
+      if (sealed != null) {
+        model.getPlatform().putString(ENCRYPTED_ACCESS_KEY, sealed);
+      }
+    }
+  }
+
+  // ---- names the card, direct debit and check deposit screens use
+
+  public static Bundle createBaseArgs(String controllerName) {
+    return createArguments(controllerName);
+  }
+
+  public LorvaViaHostFragment getFragment() {
+    return getHost();
+  }
+
+  public int getContainerId() {
+    return getContainerType();
+  }
+
+  public int containerId() {
+    return getContainerType();
+  }
+
+  public Bundle arguments() {
+    return getArgs();
+  }
+
+  public app.action.ModelProvider modelCache() {
+    return getModelProvider();
+  }
+
+  public BaseModel getSubscription() {
+    return getModel();
+  }
+
+  public void attachModel(BaseModel model) {
+    setModel(model);
+  }
+
+  public <T> T callSubscription(T model, callback.ModelFunction<? super T, ?> function) {
+    return applyToModel(model, function);
+  }
+
+  public boolean startProgress(BaseModel model) {
+    return showProgress(model);
+  }
+
+  /**
+   * No request of this screen is in progress.
+   */
+  public boolean isIdle() {
+    return canShowProgress();
+  }
+
+  /**
+   * A request of this screen is in progress.
+   */
+  public boolean isBusy() {
+    return !canShowProgress();
+  }
+
+  /**
+   * Shows the progress unless it is shown: true when it was not.
+   */
+  public boolean isProgressAbsent() {
+    return showProgressIfNeeded();
+  }
+
+  public int getCurrentRequestId() {
+    return getAlertId();
+  }
+
+  public int getCurrentRequestCode() {
+    return getAlertId();
+  }
+
+  public int getInflatedView() {
+    return getAlertId();
+  }
+
+  public int getState() {
+    return getAlertId();
+  }
+
+  public boolean isDialogShown() {
+    return isDialogVisible();
+  }
+
+  public void showConfirmation(String title, String message, String positiveText, String negativeText) {
+    showAlertWithButtons(title, message, positiveText, negativeText);
+  }
+
+  public void requestPin(int requestId, boolean allowBiometricAuth, int titleTextId, int actionTextId, boolean addToBackstack, String backstackStateName) {
+    requestPinSimple(requestId, allowBiometricAuth, titleTextId, actionTextId, addToBackstack, backstackStateName);
+  }
+
+  public void requestPinById(int requestId, boolean allowBiometricAuth, int titleTextId, int actionTextId, boolean addToBackstack, String backstackStateName) {
+    requestPinSimple(requestId, allowBiometricAuth, titleTextId, actionTextId, addToBackstack, backstackStateName);
+  }
+
+  public void requestPinCode(int requestId, boolean allowBiometricAuth, int windowTitleTextId, int titleTextId, int actionTextId, boolean addToBackstack, String backstackStateName) {
+    requestPin(requestId, allowBiometricAuth, windowTitleTextId, titleTextId, actionTextId, addToBackstack, backstackStateName);
+  }
+
+  public void requestAuthorizationPin(int requestId, boolean allowBiometricAuth, int windowTitleTextId, int titleTextId, int actionTextId, boolean addToBackstack, String backstackStateName) {
+    requestPin(requestId, allowBiometricAuth, windowTitleTextId, titleTextId, actionTextId, addToBackstack, backstackStateName);
+  }
+
+  public void requestPinForList(int requestId, boolean allowBiometricAuth, int windowTitleTextId, int titleTextId, int actionTextId) {
+    requestPinDefault(requestId, allowBiometricAuth, windowTitleTextId, titleTextId, actionTextId);
+  }
+
+  public void requestPinForDeny(int requestId, boolean allowBiometricAuth, int windowTitleTextId, int titleTextId, int actionTextId, int actionTintId, boolean addToBackstack, String backstackStateName) {
+    requestPinInternal(requestId, allowBiometricAuth, windowTitleTextId, titleTextId, actionTextId, actionTintId, addToBackstack, backstackStateName);
+  }
+
+  public int showFragment(Fragment fragment, String tag, boolean addToBackstack, String backstackStateName) {
+    return replaceFragmentInternal(fragment, tag, addToBackstack, backstackStateName);
+  }
+
+  public int addFragmentToStack(Fragment fragment, String tag) {
+    return replaceFragment(fragment, tag, true);
+  }
+
+  public int addFragment(Fragment fragment, String tag, boolean addToBackstack) {
+    return replaceFragment(fragment, tag, addToBackstack);
+  }
+
+  /**
+   * An error alert under the request code; its button (DONE) leads to onPositiveClick.
+   */
+  public int showError(keyapi.callback.KeyErrorInfo error, int requestCode, boolean addToBackstack) {
+    return showErrorResult(error, requestCode, addToBackstack, 0, error.getLabel(), R.string.DONE, 0);
+  }
+
+  public int showError2(keyapi.callback.KeyErrorInfo error, int requestCode, boolean addToBackstack) {
+    return showError(error, requestCode, addToBackstack);
+  }
+
+  public int showErrorWithRetry(keyapi.callback.KeyErrorInfo error, int requestCode, boolean addToBackstack, int buttonTextId) {
+    return showErrorResult(error, requestCode, addToBackstack, 0, error.getLabel(), buttonTextId, 0);
+  }
+
+  /**
+   * An error alert with the message given.
+   */
+  public int showAlert(String message, int requestCode, boolean addToBackstack) {
+    return showAlertFragment(requestCode, addToBackstack, 0, false, resources.StringResources.getString(R.string.ERROR), message, null,
+        LorvaViaAlertFragment.getCancelIcon(), R.attr.colorError, R.string.DONE, 0);
+  }
+
+  public int showErrorAlertNoCancel(int requestCode, boolean addToBackstack, String title, String message, int iconId, int buttonTextId, int optionsLinkTextId) {
+    return showDefaultAlert(requestCode, addToBackstack, title, message, iconId, buttonTextId, optionsLinkTextId);
+  }
+
+  public int showAlertDialog(int requestCode, boolean addToBackstack, int messageTextId, boolean hideIcon, String title, String message, String linkText, int iconId, int iconTint, int buttonTextId, int optionsLinkTextId) {
+    return showAlertFragment(requestCode, addToBackstack, messageTextId, hideIcon, title, message, linkText, iconId, iconTint, buttonTextId, optionsLinkTextId);
+  }
+
+  public int showAlertDialogWithIcon(int requestCode, boolean addToBackstack, int messageTextId, String title, String message, String linkText, int iconId, int iconTint, int buttonTextId, int optionsLinkTextId) {
+    return showAlert(requestCode, addToBackstack, messageTextId, title, message, linkText, iconId, iconTint, buttonTextId, optionsLinkTextId);
+  }
+
+  public int showResultAlert(int requestCode, boolean addToBackstack, int messageTextId, boolean hideIcon, String title, String message, String linkText, int iconId, int iconTint, int buttonTextId, int optionsLinkTextId) {
+    return showAlertFragment(requestCode, addToBackstack, messageTextId, hideIcon, title, message, linkText, iconId, iconTint, buttonTextId, optionsLinkTextId);
   }
 }

@@ -61,7 +61,7 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
         super.onResumeGuarded();
 
         if (m_controller != null) {
-            m_controller.onResume2();
+            m_controller.onResume();
         }
     }
 
@@ -80,11 +80,28 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
         return m_controller != null && !m_controller.handleBackPressed().m_backNeeded;
     }
 
-    public LorvaViaFragmentController getController() {
-        return m_controller;
+    @SuppressWarnings("unchecked")
+    public T getController() {
+        return (T) m_controller;
     }
 
-    public abstract LorvaViaFragmentController createController2(Bundle savedInstanceState, int containerViewId);
+    /**
+     * The title view of the activity's toolbar.
+     */
+    public View getTitleView() {
+        return getBaseActivity().getToolbar().getTitleView();
+    }
+
+    /**
+     * The screen's controller; a host overrides this or createController.
+     */
+    public LorvaViaFragmentController createController2(Bundle savedInstanceState, int containerViewId) {
+        return createController(savedInstanceState, containerViewId);
+    }
+
+    public LorvaViaFragmentController createController(Bundle savedInstanceState, int containerViewId) {
+        throw new IllegalStateException(getClass().getSimpleName() + " overrides neither createController2 nor createController");
+    }
 
     public boolean isCallingActivityPresent() {
         return m_hasCallingActivity;

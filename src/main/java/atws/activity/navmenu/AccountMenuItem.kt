@@ -4,7 +4,9 @@ import android.content.Context
 import app.model.ListItem
 import app.table2.KeyedRow
 
-class AccountMenuItem(context: Context, override val key: String, isActive: Boolean) : ListItem(), KeyedRow {
+class AccountMenuItem(context: Context, private val key: String, isActive: Boolean) : ListItem(), KeyedRow {
+
+    override fun getKey(): String = key
 
     override fun setSelected(selected: Boolean) {
         // not supported
@@ -13,8 +15,7 @@ class AccountMenuItem(context: Context, override val key: String, isActive: Bool
     /**
      * Selection mirrors the checked state set from isActive, and setSelected has no effect.
      */
-    override val isSelected: Boolean
-        get() = isChecked
+    override fun isSelected(): Boolean = isChecked
 
 
     private var contract: NavMenuItem2? = null

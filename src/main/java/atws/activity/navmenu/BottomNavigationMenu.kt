@@ -98,8 +98,8 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
   }
 
   fun openEditor() {
-    val intent = BaseUIUtil.createIntentForClass(m_activity, BottomNavigationEditorActivity::class.java)
-    m_activity.startActivityForResult(intent, ActivityRequestCodes.BOTTOM_NAVIGATION_EDITOR)
+    val intent = BaseUIUtil.createIntentForClass(activity, BottomNavigationEditorActivity::class.java)
+    activity.startActivityForResult(intent, ActivityRequestCodes.BOTTOM_NAVIGATION_EDITOR)
   }
 
   fun setLongClickListeners(container: ViewGroup) {
@@ -113,7 +113,7 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
     val currentUserPersistentStorage = UserPersistentStorage.current()
     val persistedValue = currentUserPersistentStorage?.getBottomNavigationMenu()
     bottomNavigation.setOnNavigationItemSelectedListener(null)
-    val defaultItems = getDefaultMenu(m_activity)
+    val defaultItems = getDefaultMenu(activity)
     if (persistedValue != null) {
       val persistedOrder = parseMenuList(persistedValue)
       // A stored menu without HOMEPAGE is discarded in favour of the defaults whenever the
@@ -127,13 +127,13 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
       initDefaultMenuItems(defaultItems, currentUserPersistentStorage)
     }
     for (itemCodeName in m_menu) {
-      val navMenuItem = loadItemMap(m_activity)[itemCodeName]
-      val isValidItem = navMenuItem != null && navMenuItem.matchesActivityClass(m_activity)
+      val navMenuItem = loadItemMap(activity)[itemCodeName]
+      val isValidItem = navMenuItem != null && navMenuItem.matchesActivityClass(activity)
       // TRADE and SEARCH also count as open while the host's main fragment is the trade launchpad,
       // even though neither item's activity class matches.
       val isOpened = isValidItem || (
           (itemCodeName == "TRADE" || itemCodeName == "SEARCH")
-              && (m_activity as? FragmentHostActivity)?.getMainFragment()?.javaClass?.name == TwsTradeLaunchpadFragment::class.java.name
+              && (activity as? FragmentHostActivity)?.getMainFragment()?.javaClass?.name == TwsTradeLaunchpadFragment::class.java.name
           )
       val itemIndex = m_menu.indexOf(itemCodeName)
       if (isOpened) {
@@ -158,12 +158,12 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
         m_menu[m_menu.indexOf("SEARCH")] = "TRADE"
       }
     }
-    val itemsMap = loadItemMap(m_activity)
+    val itemsMap = loadItemMap(activity)
     // Rebuilds when the shown ids, the item map, an empty view menu or an in-place change to
     // m_menu (caught by the hash) demand it.
     if (joinMenuIds(m_menu) != lastMenuKey || !isMenuValid(itemsMap) || bottomNavigation.menu.size() == 0 || menuHash != m_menu.hashCode()) {
       bottomNavigation.menu.clear()
-      val allAvailable = getAvailableItems(m_activity)
+      val allAvailable = getAvailableItems(activity)
       val menuKeyList = mutableListOf<String>()
       val maxCount = m_menu.size
       var i = 0
@@ -176,8 +176,8 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
           menuKeyList.add(itemCodeName)
           // The item id is the position in m_menu; onItemSelected and setSelectedItemId use it as
           // an index into m_menu.
-          val menuItem = bottomNavigation.menu.add(0, m_menu.indexOf(itemCodeName), 0, item.getDisplayName())
-          item.getIconRes()?.let { iconRes -> menuItem.setIcon(iconRes) }
+          val menuItem = bottomNavigation.menu.add(0, m_menu.indexOf(itemCodeName), 0, item.displayName)
+          item.iconRes?.let { iconRes -> menuItem.setIcon(iconRes) }
           i++
         } else {
           m_menu.remove(itemCodeName)
@@ -215,7 +215,7 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
           navMenuItem?.getTrailingIconRes()?.let { iconRes -> menuItem.setIcon(iconRes) }
         } else {
           menuItem.setChecked(false)
-          navMenuItem?.getIconRes()?.let { iconRes -> menuItem.setIcon(iconRes) }
+          navMenuItem?.iconRes?.let { iconRes -> menuItem.setIcon(iconRes) }
         }
       }
       bottomNavigation.setSelectedItemId(selectedIndex)
@@ -226,7 +226,7 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
       for (i in 0 until navMenuSize) {
         val menuItem = bottomNavigation.menu.getItem(i)
         menuItem.setChecked(false)
-        itemsMap.get(m_menu[i])?.getIconRes()?.let { iconRes -> menuItem.setIcon(iconRes) }
+        itemsMap.get(m_menu[i])?.iconRes?.let { iconRes -> menuItem.setIcon(iconRes) }
       }
     }
     bottomNavigation.setOnNavigationItemSelectedListener(itemSelectedListener)
@@ -248,7 +248,7 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
   }
 
   private fun showHintPopup(anchorView: View) {
-    if (!anchorView.isAttachedToWindow || m_activity.isFinishing || BaseClient.getInstance().shouldShowBottomSheet()) {
+    if (!anchorView.isAttachedToWindow || activity.isFinishing || BaseClient.getInstance().shouldShowBottomSheet()) {
       return
     }
     val displaySize = Point()
@@ -434,7 +434,7 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
     }
 
     val navKey = currentMenuItems[item.itemId]
-    val menuMap = BottomNavigationMenu.loadItemMap(m.m_activity)
+    val menuMap = BottomNavigationMenu.loadItemMap(m.activity)
     val navItem = menuMap[navKey]
 
     if (navItem != null) {
@@ -459,7 +459,7 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
     m: BottomNavigationMenu,
     view: View
   ): Boolean {
-    val activity = m.m_activity
+    val activity = m.activity
     if (activity is UiPoster) {
       activity.post2 {
         openEditorLater(m)
@@ -501,7 +501,7 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
 
       m.hintView?.text = m.hintText
 
-      NavMenuHintAnimator.show(bottomNav, m.hintView)
+      NavMenuHintAnimator.animateLabels(bottomNav, m.hintView)
       BottomNavigationMenu.hintShown = true
       persistentSettings?.setBottomNavHintCount(min(previouslyShownCount + 1, 5))
     }

@@ -46,8 +46,8 @@ object NavMenuBuilder2 {
             return 0
         }
         val item = lastItems[link] ?: lastItems.values.firstOrNull { candidate ->
-            StringUtils.equals(candidate.getLinksDescriptor()?.linkId(), link) || StringUtils.equals(candidate.getDescriptorId(), link)
+            StringUtils.equals(candidate.getLinksDescriptor()?.linkId(), link) || StringUtils.equals(candidate.descriptorId, link)
         }
-        return item?.getIconRes() ?: 0
+        return item?.iconRes ?: 0
     }
 }

@@ -4,7 +4,7 @@ package atws.activity.navmenu
  * Secondary and tertiary lists start empty, and the getters expose the backing lists as read-only
  * views.
  */
-open class NavMenuGroupItem(override val type: NavMenuItem.Type, private val data: NavMenuItem2?) : NavMenuItem {
+open class NavMenuGroupItem(private val type: NavMenuItem.Type, private val data: NavMenuItem2?) : NavMenuItem {
     private val children: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
 
     private val secondaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
@@ -14,10 +14,11 @@ open class NavMenuGroupItem(override val type: NavMenuItem.Type, private val dat
     /**
      * Counts primary children only; secondary and tertiary items are not included.
      */
-    override val childCount: Int
-        get() = children.size
+    override fun getChildCount(): Int = children.size
 
     override fun getChildren(): List<NavMenuItem> = children
+
+    override fun getType(): NavMenuItem.Type = type
 
     fun getSecondaryItems(): List<NavMenuItem> = secondaryItems
 

@@ -172,6 +172,14 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
         refreshRunnable.run();
     }
 
+    /**
+     * A status update can change what the menu shows, so the menu is refreshed on the UI thread.
+     */
+    @Override
+    public void onUpdate(String text, Object status) {
+        refreshRunnable.run();
+    }
+
     public static String getBundleString(Bundle bundle, String key) {
         return bundle != null ? bundle.getString(key) : null;
     }

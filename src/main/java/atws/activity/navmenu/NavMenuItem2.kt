@@ -19,16 +19,16 @@ import links.LinksDescriptor
 import ssoserver.SsoAction
 
 /**
- * Navigation menu item.
+ * Navigation menu item. descriptorId defaults to the text "NULL", not null, when not given.
  */
 open class NavMenuItem2(
-        private val title: String? = null, private val subtitle: String? = null,
+        val title: String? = null, private val subtitle: String? = null,
         private val iconResId: Int? = null,
-        private val intent: Intent? = null,
-        private val badge: CounterBadge? = null,
-        private val activityClass: Class<out Activity>? = null,
+        val intent: Intent? = null,
+        val badge: CounterBadge? = null,
+        val activityClass: Class<*>? = null,
         private val ssoServer: SsoAction? = null,
-        private val descriptorId: String? = "NULL",
+        val descriptorId: String? = "NULL",
         @DrawableRes private val badgeIconResId: Int? = null,
         private val sectionKey: String? = null,
         private val tagIconResId: Int? = null,
@@ -42,7 +42,7 @@ open class NavMenuItem2(
             iconResId: Int?,
             intent: Intent?,
             badge: CounterBadge?,
-            activityClass: Class<out Activity>?,
+            activityClass: Class<*>?,
             ssoServer: SsoAction?,
             descriptorId: String?,
             badgeIconResId: Int?,
@@ -50,28 +50,11 @@ open class NavMenuItem2(
     ) : this(title, subtitle, iconResId, intent, badge, activityClass, ssoServer, descriptorId, badgeIconResId, sectionKey,
             null, null, null, null)
 
-    /**
-     * Defaults to the text "NULL", not null, when not given.
-     */
-    fun getDescriptorId(): String? {
-        return descriptorId
-    }
-
-    fun getTitle(): String? {
-        return title
-    }
-
-    fun getBadge(): CounterBadge? {
-        return badge
-    }
 
     fun getSectionKey(): String? {
         return sectionKey
     }
 
-    fun getActivityClass(): Class<out Activity>? {
-        return activityClass
-    }
 
     fun getOnClick(): Runnable? {
         return onClick
@@ -110,9 +93,6 @@ open class NavMenuItem2(
         return trailingInfo
     }
 
-    fun getIntent(): Intent? {
-        return intent
-    }
 
     /**
      * For a fragment host, the main fragment class must match activityClass. When sectionKey is
@@ -153,19 +133,17 @@ open class NavMenuItem2(
      * Calls onSuccess with null when no icon is set.
      */
     open fun loadIcon(context: Context, onSuccess: Observer<in Drawable?>?) {
-        onSuccess?.onChanged(getIconRes()?.let { ContextCompat.getDrawable(context, it) })
+        onSuccess?.onChanged(iconRes?.let { ContextCompat.getDrawable(context, it) })
     }
 
     /**
      * Prefers the subtitle, which callers can use as a short name.
      */
-    fun getDisplayName(): String? {
-        return subtitle ?: title
-    }
+    val displayName: String?
+        get() = subtitle ?: title
 
-    fun getIconRes(): Int? {
-        return iconResId
-    }
+    val iconRes: Int?
+        get() = iconResId
 
     fun getTrailingIconRes() = tagIconResId
 
@@ -198,18 +176,18 @@ open class NavMenuItem2(
     }
 
     /**
-     * With no label, markSeen does nothing. The badge shows the open position count only while it
-     * is above zero.
+     * With no label, markSeen does nothing. The badge shows the pending portal task count only
+     * while it is above zero.
      */
     class PositionsCounterItem : AbstractCounterItem(null) {
         override fun getText(): String? {
             return if (isNew())
-                CqeManager.getCqeManager().getState().getPositionCount().toString()
+                CqeManager.getCqeManager().getState().taskCount.toString()
             else null
         }
 
         override fun isNew(): Boolean {
-            return CqeManager.getCqeManager().getState().getPositionCount() > 0
+            return CqeManager.getCqeManager().getState().taskCount > 0
         }
     }
 
@@ -224,7 +202,7 @@ open class NavMenuItem2(
      */
     class PendingTasksHandler : CounterBadge {
         override fun getText(): String? {
-            return if (CqeManager.getCqeManager().getState().hasPendingTasks()) StringResources.getString(R.string.NEW_ALL_CAPS) else null
+            return if (CqeManager.getCqeManager().getState().hasTasks()) StringResources.getString(R.string.NEW_ALL_CAPS) else null
         }
     }
 

@@ -139,7 +139,7 @@ class NavMenuItemsAdapter(
         }
 
         override fun onClick(v: View) {
-            counter.increment()
+            counter.recordHit()
             CommonUtils2.logInfo("header right icon click. m_count=${counter.count()}")
         }
     }
@@ -978,8 +978,8 @@ class NavMenuItemsAdapter(
             super.bindItem(item)
             item?.let {
                 it as NavMenuGroupItem
-                detailsTextView.text = it.getData()?.getTitle()
-                title.text = it.getData()?.getDisplayName()
+                detailsTextView.text = it.getData()?.title
+                title.text = it.getData()?.displayName
             }
         }
 
@@ -1340,7 +1340,7 @@ class NavMenuItemsAdapter(
 
         fun bindItem(item: NavMenuItem?) {
             val groupItem = item as NavMenuGroupItem
-            navText.text = groupItem.getData()?.getTitle()
+            navText.text = groupItem.getData()?.title
             // The badge depends only on the first child's tertiary items, or on the badge feature
             // being on.
             val firstChild = groupItem.children.firstOrNull()

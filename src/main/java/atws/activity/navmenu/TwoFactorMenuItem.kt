@@ -27,9 +27,9 @@ abstract class TwoFactorMenuItem(
     val linkText: String?
     val action: String
     val titleId: Int
-    override val childCount: Int get() = 0
-    override val children: List<NavMenuItem>? get() = null
-    override val type: Type get() = itemType
+    override fun getChildCount(): Int = 0
+    override fun getChildren(): List<NavMenuItem>? = null
+    override fun getType(): Type = itemType
 
     init {
         val typedValue = TypedValue()

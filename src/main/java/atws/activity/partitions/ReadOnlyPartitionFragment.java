@@ -377,7 +377,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
         public void loadPositions() {
             ImpactPartitionSubscription model = getSubscription();
             model.requestPositions();
-            CymeRexTableModel table = model.getTable();
+            CymeRexTableModel table = model.getTableModel();
             table.notifyItemsAdded();
         }
 

@@ -78,7 +78,7 @@ class PortfolioActionButtons(private val fragment: BasePortfolioFragment) : Page
         if (AccessUtils.isTradingEnabled()) {
             if (AccessUtils.isFinancialAccountActive()) {
                 // The host activity must be a BaseActivity, or this cast throws.
-                CloseAllPositionsActivity.launch(activity as BaseActivity<*>)
+                CloseAllPositionsActivity.launch(activity as BaseActivity)
             } else {
                 Toast.makeText(activity, R.string.CLOSE_POSITIONS_PLEASE_SELECT_ACCOUNT_WARNING, Toast.LENGTH_LONG).show()
             }

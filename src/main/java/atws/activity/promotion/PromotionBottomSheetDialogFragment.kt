@@ -23,7 +23,7 @@ class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val params = WebAppParams()
-        params.baseUrl = LinksUtils.promoUrl()
+        params.baseUrl = LinksUtils.getPromoUrl()
         // relUrl comes from the "push_type" startup parameter and is null when that parameter was
         // not passed.
         params.relUrl = requireArguments().getString("push_type")

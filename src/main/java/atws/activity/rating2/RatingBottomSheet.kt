@@ -104,7 +104,7 @@ class RatingBottomSheet : TwsBottomSheetDialogFragment() {
         // DISMISS telemetry is sent only on HSBC builds, and only when the sheet was not closed
         // through dismissAsRated.
         if (!ratingSubmitted && isHsbc()) {
-            val ba = requireActivity() as BaseActivity<*>
+            val ba = requireActivity() as BaseActivity
             AccountKey.getInstance().parametersSink.sendRatingsEvent(
                 RatingsTelemetryHolder.create(
                     ba.toolbarTitle ?: "FeedbackFragment",

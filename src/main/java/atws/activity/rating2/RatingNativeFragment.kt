@@ -53,7 +53,7 @@ class RatingNativeFragment : BaseFragment<RatingWebAppSubscription>() {
         // Request the rating and send telemetry before closeSheet, because dismissing removes this
         // fragment and its activity link.
         getSubscription().requestRating()
-        (requireActivity() as BaseActivity<*>).run {
+        (requireActivity() as BaseActivity).run {
             AccountKey.getInstance().parametersSink.sendRatingsEvent(
                 RatingsTelemetryHolder.create(
                     this@run.toolbarTitle ?: "FeedbackFragment",

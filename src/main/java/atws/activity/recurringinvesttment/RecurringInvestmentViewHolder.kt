@@ -13,9 +13,7 @@ import atws.shared.util.ThemeUtils
 import localization.LocalizedStrings
 import text.StringHelper
 import utils.DateUtils2
-import utils.buildRecInvTitle
-import utils.frequencyDisplayName
-import utils.setToggleIcon
+import utils.RecurringInvText
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -132,7 +130,7 @@ class RecurringInvestmentViewHolder(
                 ""
             }
 
-            statusIconView.setToggleIcon(recInv.isActive)
+            RecurringInvText.setToggleIcon(statusIconView, recInv.isActive)
 
             description1View.isSingleLine = false
             val ticker: CharSequence = if (OrderDisplayUtil.isRecordEligible(rec)) {
@@ -150,9 +148,9 @@ class RecurringInvestmentViewHolder(
 
             // With no ticker the title is not set, so a reused view keeps its earlier text.
             if (StringHelper.hasText(ticker)) {
-                description1View.text = buildRecInvTitle(recInv, ticker)
+                description1View.text = RecurringInvText.buildRecInvTitle(recInv, ticker)
             }
-            description2View.text = recInv.frequency.frequencyDisplayName
+            description2View.text = RecurringInvText.frequencyDisplayName(recInv.frequency)
         }
     }
 

@@ -78,7 +78,7 @@ abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactQueryContract
      * fragment's views.
      */
     override fun createFragmentHelper(): BaseFragmentLogic {
-        val model = getModel()
+        val model = getModel2()
         // Keeps the subscription alive across the fragment's lifecycle
         val onEnsureSubscriptionLogic =
             object : BaseFragmentLogic(this, model) {

@@ -399,7 +399,7 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
         intent.putExtra("atws.activity.conidExchange", selectedRecord.conidExchange());
         intent.putExtra("atws.activity.secType", secType);
         intent.putExtra("atws.activity.symbol", symbol);
-        intent.putExtra("atws.activity.shortSymbol", OrderUiUtils.shortSymbol(SecurityType.byKey(secType), detail.expiry(), detail.symbol()));
+        intent.putExtra("atws.activity.shortSymbol", OrderUiUtils.selectValueForSecType(SecurityType.byKey(secType), detail.expiry(), detail.symbol()));
         intent.putExtra("atws.activity.exchange", selectedRecord.record().exchange());
         intent.putExtra("atws.activity.ext_pos_holder", selectedRecord.record().extPosHolder());
     }

@@ -7,7 +7,7 @@ import contract.BondFilteringCommand.FilterGroup;
 import contract.BondFilteringCommand.FilterValue;
 import contract.ContractSelector.ContractParams;
 import contract.ContractSelector.QuickAddToWatchlist;
-import contract.FilterOptions.ParsedValues;
+import contract.TypeGroupSection.ParsedValues;
 
 import app.contracts.ContractDetailsMessage;
 import app.contracts.RequestBuilder;

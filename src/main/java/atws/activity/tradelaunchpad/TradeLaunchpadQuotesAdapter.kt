@@ -16,7 +16,7 @@ import atws.shared.util.BaseUIUtil
 import control.Record
 import control.RecordListener
 import utils.OrderUiUtils
-import utils.inflate
+import utils.inflateView
 
 /**
  * Shows the records handed over by setRecords and redraws single rows when a record it holds
@@ -37,7 +37,7 @@ internal class TradeLaunchpadQuotesAdapter(private val subscription: TradeLaunch
         private val indicatorView: ImageView = itemView.findViewById(R.id.mkt_data_indicator)
 
         fun bind(record: Record) {
-            val symbol = OrderUiUtils.symbol(record)
+            val symbol = OrderUiUtils.getDisplayNameOrFallback(record)
             symbolView.text = symbol
             val exchange = record.exchange()
             exchangeView.text = exchange
@@ -112,7 +112,7 @@ internal class TradeLaunchpadQuotesAdapter(private val subscription: TradeLaunch
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuoteViewHolder {
-        return QuoteViewHolder(parent.inflate(R.layout.tws_trade_launchpad_quotes_item))
+        return QuoteViewHolder(parent.inflateView(R.layout.tws_trade_launchpad_quotes_item))
     }
 
     fun setRecords(records: List<Record>) {

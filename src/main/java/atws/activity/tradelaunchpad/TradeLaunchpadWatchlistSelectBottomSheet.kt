@@ -15,7 +15,7 @@ import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
 import atws.shared.persistent.LocalWatchlist as WatchlistRecord
 import app.logging.StringUtils
-import utils.inflate
+import utils.inflateView
 
 /**
  * Lists the locally stored watchlists, highlights the selected one, and stores and reports the
@@ -60,7 +60,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
     ): RecyclerView.Adapter<WatchlistViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WatchlistViewHolder {
-            return WatchlistViewHolder(parent.inflate(R.layout.tws_trade_launchpad_watchlist_item))
+            return WatchlistViewHolder(parent.inflateView(R.layout.tws_trade_launchpad_watchlist_item))
         }
 
         override fun getItemCount() = watchlists.size

@@ -342,7 +342,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
             ToolboxToolType.TRADING_ASSISTANT -> startActivity(Intent(context, MtaActivity::class.java))
             ToolboxToolType.TRADING_SETTINGS -> {
                 val activity = requireActivity()
-                TradingSettingsActivity.startWithTitle(activity as BaseActivity<*>, StringResources.getString(R.string.TRADING_PRESETS))
+                TradingSettingsActivity.startWithTitle(activity as BaseActivity, StringResources.getString(R.string.TRADING_PRESETS))
             }
             ToolboxToolType.IA_PORTFOLIOS -> {
                 val commonIntents = AppFacade.getCommonIntents()

@@ -48,7 +48,7 @@ class CommissionColumn : TableColumn(
                 // This is a var because the suffix below may be appended. Text is set on every
                 // bind, so recycled cells never keep an old asterisk.
                 var commissionStr: CharSequence =
-                    OrderUiUtils.formatAmount(
+                    OrderUiUtils.formatCurrencyText(
                         it.accountAlias,
                         TradeFormatter.formatBid(it)
                     )

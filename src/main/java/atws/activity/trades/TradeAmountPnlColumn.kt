@@ -84,7 +84,7 @@ class TradeAmountPnlColumn : TableColumn(
                 // an empty string.
                 val calendar: Calendar? =
                     try {
-                        TimeFormatUtils.parseToLocalCalendar(
+                        TimeFormatUtils.toLocalCalendar(
                             it.secondaryCode,
                             gmtCalendar
                         )
@@ -106,7 +106,7 @@ class TradeAmountPnlColumn : TableColumn(
                     it.text = dateAndTimeStr
                 }
 
-                netAmountView?.text = OrderUiUtils.formatAmount(it.accountAlias,
+                netAmountView?.text = OrderUiUtils.formatCurrencyText(it.accountAlias,
                     TradeFormatter.formatAsk(it))
 
                 //set pnl

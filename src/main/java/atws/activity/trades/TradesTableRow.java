@@ -2,7 +2,7 @@ package atws.activity.trades;
 
 import android.content.Context;
 
-import atws.shared.sydalio.ColumnInfo;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.crypto.ContractClarificationUILogic;
 import atws.shared.ui.table.ContractClarificationColumn;
 
@@ -132,7 +132,7 @@ public class TradesTableRow extends ColumnItem implements ColumnNameProvider, Tr
     }
 
     @Override
-    public String getColumnValue(int fieldId, ColumnInfo column) {
+    public String getColumnValue(int fieldId, TableColumn column) {
         // Field values come straight from the underlying record. Rows without a trade yield null.
         final BaseRecord record = row;
         return record != null ? record.getFieldValue(fieldId) : null;

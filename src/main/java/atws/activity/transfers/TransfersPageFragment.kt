@@ -99,7 +99,7 @@ class TransfersPageFragment : BaseFragment<BaseSubscription>() {
                 WITHDRAW_FUNDS -> SsoAuthenticator.openLink(activity, LinkType.WITHDRAW)
                 DEPOSIT_CHECK -> LorvaViaCheckActivity.start(activity, true)
                 DEPOSIT_CRYPTO -> {
-                    OrderUiUtils.open(TransfersViewModel.depositCryptoTarget())
+                    OrderUiUtils.handleLinkDescriptor(TransfersViewModel.depositCryptoLink)
                     // The badge lambda reads the view model at draw time and nothing rebinds it,
                     // so only a change reported here needs the explicit redraw.
                     val isUpdated = transfersPageViewModel.consumeDepositCryptoPending()
@@ -109,7 +109,7 @@ class TransfersPageFragment : BaseFragment<BaseSubscription>() {
                     }
                 }
 
-                INTERNAL_TRANSFER -> OrderUiUtils.open(TransfersViewModel.internalTransferTarget())
+                INTERNAL_TRANSFER -> OrderUiUtils.handleLinkDescriptor(TransfersViewModel.internalFundsTransferLink)
                 CONVERT_CURRENCY -> ConvertOrCloseCurrencyBottomSheetFragment.showDialog(
                     activity.supportFragmentManager,
                     activity,
@@ -117,8 +117,8 @@ class TransfersPageFragment : BaseFragment<BaseSubscription>() {
                 )
 
                 CONVERT_CURRENCY_GT -> ImpactCurrencyConverterActivity.start(activity)
-                TRANSFER_POSITIONS -> OrderUiUtils.open(TransfersViewModel.transferPositionsTarget())
-                TRANSFER_CRYPTO -> OrderUiUtils.open(TransfersViewModel.transferCryptoTarget())
+                TRANSFER_POSITIONS -> OrderUiUtils.handleLinkDescriptor(TransfersViewModel.transferPositionsLink)
+                TRANSFER_CRYPTO -> OrderUiUtils.handleLinkDescriptor(TransfersViewModel.cryptoTransfersLink)
                 // History opens as its own opaque activity, not inside the root container.
                 TRANSFER_HISTORY -> {
                     val intent = TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRANSACTIONS)

@@ -37,7 +37,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragmentWit
 
     private fun subscription(): AddToWatchlistsSubscription = subscription2 as AddToWatchlistsSubscription
 
-    override fun createSubscription(subscriptionKey: SubscriptionKey?): AddToWatchlistsSubscription {
+    override fun createSubscription(subscriptionKey: SubscriptionKey): AddToWatchlistsSubscription {
         val args = requireArguments()
         return AddToWatchlistsSubscription(
             requireNotNull(subscriptionKey),

@@ -15,7 +15,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import resources.ResourceUtils
 import utils.getItemForHolder
-import utils.inflateLayout
+import utils.inflateView
 
 class GroupedSelectorAdapter(recyclerView: RecyclerView, private val listener: Listener) :
     ListAdapter<IGroupedSelectorItem, GroupedSelectorAdapter.BaseViewHolder>(DiffCallback) {
@@ -73,7 +73,7 @@ class GroupedSelectorAdapter(recyclerView: RecyclerView, private val listener: L
         }
     }
 
-    abstract inner class BaseViewHolder(parent: ViewGroup, @LayoutRes layoutRes: Int) : RecyclerView.ViewHolder(parent.inflateLayout(layoutRes))
+    abstract inner class BaseViewHolder(parent: ViewGroup, @LayoutRes layoutRes: Int) : RecyclerView.ViewHolder(parent.inflateView(layoutRes))
 
     inner class GroupHeaderViewHolder(parent: ViewGroup) : BaseViewHolder(parent, R.layout.grouped_selector_group_header_item) {
 

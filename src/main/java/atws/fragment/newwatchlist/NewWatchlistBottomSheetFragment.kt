@@ -46,8 +46,7 @@ class NewWatchlistBottomSheetFragment : TwsBottomSheetDialogFragmentWithSubscrip
         return inflater.inflate(R.layout.bottom_sheet_new_watchlist, viewGroup, false)
     }
 
-    override val subscriptionName: String
-        get() = "NewWatchlistBottomSheetFragment"
+    override fun getSubscriptionName(): String = "NewWatchlistBottomSheetFragment"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -139,16 +138,16 @@ class NewWatchlistBottomSheetFragment : TwsBottomSheetDialogFragmentWithSubscrip
     }
 
     private fun onSaveClick(textInputViewHolder: TextInputViewHolder, clickedView: View) {
-        OrderUiUtils.hideSoftKeyboard(activity, clickedView)
+        OrderUiUtils.clearFocusOf(activity, clickedView)
         subscription().addToWatchlist(textInputViewHolder.inputText())
     }
 
     private fun onContainerClick(clickedView: View) {
-        OrderUiUtils.hideSoftKeyboard(activity, clickedView)
+        OrderUiUtils.clearFocusOf(activity, clickedView)
     }
 
     private fun hideKeyboardAndUnit() {
-        OrderUiUtils.hideSoftKeyboard(activity, view)
+        OrderUiUtils.clearFocusOf(activity, view)
     }
 
     companion object {

@@ -24,8 +24,8 @@ import melneno.RestWebAppDescriptor
 /**
  * Hosts one child fragment at a time and forwards the container callbacks to it.
  */
-abstract class BaseSelectorFragment<ModelT : BaseSelectorFragment.SelectorViewModel?> : BaseFragment<BaseSubscription?>(), RootContainerActivity.RootContainerFragment {
-    lateinit var viewModel: SelectorViewModel
+abstract class BaseSelectorFragment<ModelT : BaseSelectorFragment.SelectorViewModel> : BaseFragment<BaseSubscription?>(), RootContainerActivity.RootContainerFragment {
+    lateinit var viewModel: ModelT
 
     open fun onBeforeFragmentChange() {}
 
@@ -199,7 +199,7 @@ abstract class BaseSelectorFragment<ModelT : BaseSelectorFragment.SelectorViewMo
         }
     }
 
-    abstract fun createViewModel(): SelectorViewModel
+    abstract fun createViewModel(): ModelT
 
     open fun shouldRetainInstance() = false
     override fun onCreateGuarded2(savedInstanceState: Bundle?) {

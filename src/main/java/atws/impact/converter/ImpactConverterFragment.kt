@@ -35,7 +35,7 @@ import utils.CommonUtils2
 import utils.NumberUtils
 import utils.commitComposedText
 import utils.deleteSurroundingComposing
-import utils.inflateLayout
+import utils.inflateView
 import java.text.NumberFormat
 import java.text.ParseException
 
@@ -569,7 +569,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         }
 
         abstract class AmountItemViewHolder(parent: ViewGroup, private val mAdapter: AmountSelectorAdapter) :
-            RecyclerView.ViewHolder(inflateLayout(parent, R.layout.order_entry_spinner_item_new, false)) {
+            RecyclerView.ViewHolder(parent.inflateView(R.layout.order_entry_spinner_item_new, false)) {
             val textView: TextView = itemView.findViewById(R.id.text1)
             private val selectedDrawable: Drawable? = AppCompatResources.getDrawable(parent.context, R.drawable.impact_wheel_selected_item_shape)
 

@@ -3,7 +3,7 @@ package atws.impact.fyi
 import atws.activity.fyi.BaseFyiFragment
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.fyi.BaseFyiListLogic
-import impactfyi.ImpactFyiListLogic
+import atws.shared.fyi.ConfiguredFyiListLogic as ImpactFyiListLogic
 
 class ImpactFyiFragment : BaseFyiFragment<ImpactFyiSubscription>() {
 

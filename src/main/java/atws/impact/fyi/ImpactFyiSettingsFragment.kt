@@ -3,7 +3,7 @@ package atws.impact.fyi
 import android.os.Bundle
 import atws.activity.fyi.BaseFyiSettingsFragment
 import atws.shared.fyi.FyiSettingsController
-import impactfyi.ImpactFyiSettingsLogic
+import atws.shared.fyi.FyiSettingsController as ImpactFyiSettingsLogic
 
 class ImpactFyiSettingsFragment : BaseFyiSettingsFragment() {
     override val subscriptionName: String = "ImpactFyiSettingsFragment"

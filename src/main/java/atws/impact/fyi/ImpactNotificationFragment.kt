@@ -10,7 +10,7 @@ import atws.activity.base.ToolbarHelper
 import atws.activity.fyi.BaseNotificationFragment
 import atws.app.R
 import atws.shared.fyi.BaseNotificationPagerAdapter
-import impactfyi.ImpactNotificationPagerAdapter
+import atws.shared.fyi.NotificationPagerAdapter as ImpactNotificationPagerAdapter
 
 class ImpactNotificationFragment : BaseNotificationFragment() {
 

@@ -15,7 +15,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 import app.contract.selection.ContractSelectedParcelable
 import control.Record
-import app.impact4.ImpactListData
+import app.impact4.ImpactListDataModel as ImpactListData
 import app.impact4.ImpactListHolder
 import app.impact4.ImpactListSubscription
 import kotlin.math.abs

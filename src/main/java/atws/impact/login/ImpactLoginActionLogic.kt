@@ -16,7 +16,7 @@ import utils.PrefixedLogger2
 class ImpactLoginActionLogic(provider: LoginScreen) : LoginSimulatedFormController(provider) {
     override fun onLoginClicked(loginButton: View) {
         // The region check runs first, so an unsupported device never reaches either login path.
-        if (ConfigStorage.instance.isRegionRequired() && Region.findFromDevice().isNone()) {
+        if (ConfigStorage.instance.isRegionRequired() && Region.findFromDevice().isNone) {
             activity.showRegionNotSupported()
             return
         }

@@ -39,7 +39,7 @@ class ImpactLoginHelpActivity : BaseActivity(), LoginSessionHelper.DialogShower 
      * other region gets .ae.
      */
     fun getMarketPackageName(): String = if (!AppType.hsbc()) "com.example.mainapp" else if (BaseUtils.areEqual(
-            Region.findFromDevice(), Region.au()
+            Region.findFromDevice(), Region.AU
         )
     ) "com.example.partnerapp.au" else "com.example.partnerapp.ae"
 
@@ -79,9 +79,9 @@ class ImpactLoginHelpActivity : BaseActivity(), LoginSessionHelper.DialogShower 
         // path.
         fragment.setListener(object : ImpactLoginHelpFragment.Listener {
             override fun onPrimaryAction() {
-                // When getUaePackages() is false and the device region is au, login is refused
+                // When no partner app is installed and the device region is au, login is refused
                 // with a dialog instead of being requested.
-                if (!PartnerAppDetector.getUaePackages() && Region.findFromDevice() == Region.au()) {
+                if (!PartnerAppDetector.hasPartnerApp() && Region.findFromDevice() == Region.AU) {
                     CommonUtils2.logWarning("Login has been blocked for the Australia region:  Partner MBX isn't installed(MOBILEPLAT-28521)")
                     val text = StringResources.getString(R.string.HSBC_AUSTRALIA_WEB_LOGIN_IS_NOT_AVAILABLE)
                     val message = SpannableString(text + "\n" + StringResources.getString(R.string.HSBC_WE_WILL_KEEP_YOU_UPDATED))

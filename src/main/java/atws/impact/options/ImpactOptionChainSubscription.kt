@@ -18,14 +18,14 @@ import control.Control
 import control.Record
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
-import optionchain.AlertEvent
+import app.optionchain.ChainInfo as AlertEvent
 import app.optionchain.ExpirationChain
 import app.optionchain.ExpirationData
 import app.optionchain.LoadCallback
 import app.optionchain.ObjectLoadCallback
 import app.optionchain.OptionChain
 import app.optionchain.PerfRequest
-import optionchain.StrikeRow
+import app.optionchain.StrikeRow
 import app.quotes2.QuotesPageTracker
 import app.quote.QuotePersistentItem
 import app.quotes.QuotesSubscription
@@ -430,8 +430,17 @@ internal class ImpactOptionChainSubscription(
         val m_strike: String,
         val m_currency: String,
         conidEx: ComboContract
-    ) : QuotePersistentItem(conidEx) {
+    ) : ImpactOptionChainPersistentItem(m_strike, m_currency, conidEx) {
     }
+
+    /**
+     * A row of the chain: the option contract with its strike and the currency of its prices.
+     */
+    open class ImpactOptionChainPersistentItem(
+        val strike: String,
+        val currency: String,
+        conidEx: ComboContract
+    ) : QuotePersistentItem(conidEx)
 
     enum class ComboDisplayMode {
         RE_INITIALIZE_CURRENT, NEW_MULTI_LEG, ROLL_OVER

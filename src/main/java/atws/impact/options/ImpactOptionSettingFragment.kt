@@ -13,7 +13,6 @@ import atws.impact.setting.BaseImpactSettingFragment
 import atws.shared.persistent.ConfigStorage
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import control.Control
-import settings.ImpactSettingLogic
 import app.logging.StringUtils
 
 /**
@@ -54,13 +53,12 @@ class ImpactOptionSettingFragment : BaseImpactSettingFragment() {
     private var wizardLinkView: View? = null
     private var wizardHelpView: View? = null
 
-    override fun getScreenName() = "ImpactOptionSettingFragment"
-    override fun getLayoutId() = R.layout.impact_option_settings
+    override fun getSubscriptionName() = "ImpactOptionSettingFragment"
+    override val layoutResId: Int
+        get() = R.layout.impact_option_settings
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        setLogic(ImpactSettingLogic(this))
-
         (parentFragment as? ImpactOptionChainFragment)?.let { chainFragment = it }
     }
 

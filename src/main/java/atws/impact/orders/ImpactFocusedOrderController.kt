@@ -34,7 +34,7 @@ import editors.OrderTypeParam
 import app.orders.editors.OrderValueSync
 import editors.PadLimitPriceOrderParam
 import app.orders.editors.QuantityModeItem
-import editors.SizeOrderParam
+import app.orders.ui.OrderEntryFieldBinder as SizeOrderParam
 import app.orders.editors.TimeInForceEditor
 import app.impact.ImpactOrderSubscription
 import app.impact.OrderFactory
@@ -49,7 +49,7 @@ import orders.OrderTypeToken
 import orders.PositionDataHolder
 import orders.TimeInForce
 import orderui.InputState
-import orderui.Oe2EditorInitData
+import app.orders.ui.EditorTypeParcel as Oe2EditorInitData
 import app.orders.ui.OrderEntryFieldBinder
 import app.orders.ui.OrderEntryPresets
 import orderui.OrderParamActionCallbacks

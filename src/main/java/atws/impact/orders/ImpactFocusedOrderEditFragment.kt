@@ -71,7 +71,6 @@ import localization.Localizer
 
 import control.RecordListener
 
-import orderinfo.OrderDisclaimer
 
 import app.orders.ui.EditorTypeParcel
 import app.orders.ui.OrderEntryPresets

@@ -374,7 +374,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
         TwsDialogFragment.tryShow(
             childFragmentManager,
-            TwsDialogFragmentParams.cashQuantityWarning(rulesData.tradingCurrency(), multiple),
+            TwsDialogFragmentParams.createCurrencyDialog(rulesData.tradingCurrency(), multiple),
             CASH_QTY_ORDER_WITH_PRICEMAG_WARNING_TAG
         )
     }

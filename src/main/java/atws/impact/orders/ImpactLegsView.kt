@@ -23,7 +23,7 @@ import atws.shared.ui.component.IMeasureCacheInvalidate
 import atws.shared.util.BaseUIUtil
 import control.Record
 import control.TradeAction
-import utils.inflateChild
+import utils.inflateView
 import kotlin.math.abs
 
 /**
@@ -128,7 +128,7 @@ class ImpactLegsView @JvmOverloads constructor(
                 if (!contractLabel.isNullOrEmpty()) legsGotBound++
 
                 LegRow(
-                    inflateChild(rowLayoutId),
+                    inflateView(rowLayoutId),
                     TextUtils.concat(label, " ", abs(ratio).toString(), " ", contractLabel),
                     leg
                 )

@@ -195,7 +195,7 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
             public void onIdleChanged(boolean idle) {
 
             }
-        }, new SwipeActionCallback.SwipeActions(null, SwipeActionCallback.SwipeAction.createDefault(recyclerView.getContext()), null));
+        }, new SwipeActionCallback.SwipeActions(null, SwipeActionCallback.SwipeAction.createRightAction(recyclerView.getContext()), null));
         RecyclerItemTouchHelper.create(recyclerView, callback);
     }
 

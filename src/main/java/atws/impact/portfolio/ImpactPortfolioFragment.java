@@ -258,11 +258,11 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
       public void onIdleChanged(boolean isIdle) {
 
       }
-    }, new SwipeActionCallback.SwipeActions(null, SwipeActionCallback.SwipeAction.createDefault(recyclerView.getContext()), null));
+    }, new SwipeActionCallback.SwipeActions(null, SwipeActionCallback.SwipeAction.createRightAction(recyclerView.getContext()), null));
     // The title view is set before the adapter is attached to the list.
     m_adapter.setTitleView(loadingText);
     recyclerView.setAdapter(m_adapter);
-    RecyclerItemTouchHelper.register(recyclerView, callback);
+    RecyclerItemTouchHelper.create(recyclerView, callback);
   }
 
   @Override
@@ -405,7 +405,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       // 19: web widget row
       if (viewType == 19) {
-        return ImpactPortfolioFragment.this.new WebWidgetViewHolder(ImpactPortfolioFragment.this.getLayoutInflater().inflate(R.layout.portfolio_web_widget_container, parent, false));
+        return ImpactPortfolioFragment.this.new WidgetHolder(ImpactPortfolioFragment.this.getLayoutInflater().inflate(R.layout.portfolio_web_widget_container, parent, false));
       }
       final RecyclerView.ViewHolder holder = super.onCreateViewHolder(parent, viewType);
       // 3: position row

@@ -1,7 +1,7 @@
 package atws.impact.search
 
 import app.fix.AlertMessage
-import app.telemetry.TelemetryBase
+import app.callbacks.JsonResponseHandler as TelemetryBase
 import org.json.JSONObject
 
 class ContractsJsonHandler(private val processor: ContractsListener) : TelemetryBase() {

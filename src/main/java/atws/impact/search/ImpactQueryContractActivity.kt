@@ -34,7 +34,7 @@ import app.contracts.SecurityType
 import contract.TypeGroupSubsection
 import control.AllowedFeatures
 import control.Control
-import interfaces.IOptionsUserCapabilitiesHelper
+import app.nav.Refreshable as IOptionsUserCapabilitiesHelper
 import app.contract.selection.ContractSelectedParcelable
 import ixrivik.BaseRemoteFileDownloader
 import resources.StringResources

@@ -25,6 +25,8 @@ import org.json.JSONObject
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.CommonUtils2
 import utils.StringCallback
+import atws.impact.search.TopImpactCompaniesSwapRequest as AccountController
+import atws.impact.search.TopImpactCompaniesRequest as OrderFieldBase
 
 private const val ICON_KEY = "icon"
 private const val ID_KEY = "id"

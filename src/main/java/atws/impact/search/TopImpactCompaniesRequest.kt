@@ -4,6 +4,7 @@ import control.AppType
 import app.request.HttpRequestExecutorProvider
 import app.service.request.CallbackDelegate
 import app.service.request.JsonServiceRequest
+import atws.impact.search.ImpactQueryContractSubscription as TopImpactCompanies
 
 /**
  * The path is appended right after baseUrl, so baseUrl must end with "/". A null baseUrl uses the

@@ -4,6 +4,7 @@ import control.AppType
 import app.request.HttpRequestExecutorProvider
 import app.service.request.CallbackDelegate
 import app.service.request.JsonServiceRequest
+import atws.impact.search.ImpactQueryContractSubscription as TopImpactCompanies
 
 /**
  * Keeps the same request name as TopImpactCompaniesRequest but has its own cache key. The callback
@@ -51,6 +52,11 @@ class TopImpactCompaniesSwapRequest(
         private fun getPrefix(): String {
             return SIMILAR_TO_PREFIX
         }
+
+        /**
+         * The part of a callback key that marks a "similar to" request.
+         */
+        fun keyMarker(): String = getPrefix()
     }
 
 }

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.PreferenceViewHolder
 import androidx.recyclerview.widget.RecyclerView
 import atws.activity.config.BaseCommonSettingFragment
-import preferences.AccountRelatedData
+import app.settings.AppConfigLogic as AccountRelatedData
 
 /**
  * Base for the Impact settings screens. It supplies the divider adapter and

@@ -14,7 +14,7 @@ import atws.shared.util.AccessibilityHelper
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.OrderDisplayUtil
 import resources.AndroidResources
-import styling.TextStyler
+import resources.StringResources
 import utils.LogThreadManager
 
 class ImpactAdvancedSettingFragment : BaseImpactSettingFragment() {
@@ -36,8 +36,8 @@ class ImpactAdvancedSettingFragment : BaseImpactSettingFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val whatIsNewTextView = view.findViewById<TextView>(R.id.server_version)
-        TextStyler.applyStyle(whatIsNewTextView)
+        view.findViewById<TextView>(R.id.server_version).text =
+            StringResources.getFormattedString(R.string.USING_SERVER, ConfigStorage.instance.getServerBuildAndRev())
         view.findViewById<TextView>(R.id.last_farm).setText(ConfigStorage.instance.lastFarm)
         val mobileTwsEmail = OrderDisplayUtil.getMobileTwsDisclaimer()
         view.findViewById<TextView>(R.id.impact_by).text = mobileTwsEmail
@@ -57,9 +57,8 @@ class ImpactAdvancedSettingFragment : BaseImpactSettingFragment() {
         Uploader.bindClickListener(uploads, requireActivity(), false)
     }
 
-    override fun getLayoutResId(): Int {
-        return R.layout.impact_advanced_setting_fragment
-    }
+    override val layoutResId: Int
+        get() = R.layout.impact_advanced_setting_fragment
 
     override fun getSubscriptionName(): String {
         return "ImpactAdvancedSettingFragment"

@@ -149,9 +149,8 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         setupResetMessages(view)
     }
 
-    override fun getLayoutResId(): Int {
-        return R.layout.impact_display_setting_fragment
-    }
+    override val layoutResId: Int
+        get() = R.layout.impact_display_setting_fragment
 
     override fun getSubscriptionName(): String {
         return "ImpactDisplaySettingFragment"

@@ -24,9 +24,8 @@ import resources.StringResources
  */
 class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
 
-    override fun getLayoutResId(): Int {
-        return R.layout.impact_localization_setting_fragment
-    }
+    override val layoutResId: Int
+        get() = R.layout.impact_localization_setting_fragment
 
     override fun getSubscriptionName(): String {
         return "ImpactLocalizationSettingFragment"

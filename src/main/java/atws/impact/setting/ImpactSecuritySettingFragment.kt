@@ -34,9 +34,8 @@ import utils.CommonUtils2
  */
 class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
 
-    override fun getLayoutResId(): Int {
-        return R.layout.impact_security_setting_fragment
-    }
+    override val layoutResId: Int
+        get() = R.layout.impact_security_setting_fragment
 
     override fun getSubscriptionName(): String {
         return "ImpactSecuritySettingFragment"

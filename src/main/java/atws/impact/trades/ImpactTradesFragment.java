@@ -10,7 +10,7 @@ import fyi.TradePageCounterAdapter;
 
 import trades.impact.ImpactTradesAdapter;
 
-import tradeutil.TradeFilterFactory;
+import app.market.OrderContract;
 
 import android.os.Bundle;
 import android.view.View;
@@ -108,7 +108,7 @@ public class ImpactTradesFragment extends TradesFragment {
 
         TradesSubscription subscription = (TradesSubscription) getSubscription();
 
-        subscription.setFilterType(TradeFilterFactory.createFilter(127), true);
+        subscription.applyFilter(OrderContract.ofType(127), true);
 
         ListView tradesList = this.tradesList;
         if (tradesList != null) {

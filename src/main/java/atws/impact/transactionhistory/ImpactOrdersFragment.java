@@ -2,7 +2,7 @@ package atws.impact.transactionhistory;
 
 import impacthistory.BroadcastFilters;
 import impacthistory.ImpactOrdersAdapter;
-import impacthistory.OrdersRow;
+import atws.impact.contractdetails3.sections.ContractDetails3OrdersFragment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import atws.shared.ui.table.LayoutType;
 import atws.shared.ui.table.RowLayout;
 import atws.shared.util.BaseUIUtil;
 
-import ordersmodel.BaseOrdersModel;
+import app.base3.AbstractOrdersLogic;
 import app.base3.JaltaVioTableModel;
 
 import app.model.ColumnItem;
@@ -59,7 +59,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
         JaltaVioTableModel jaltaVioTableModel = (JaltaVioTableModel) ordersRow.getOrdersModel();
         jaltaVioTableModel.setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
         List rows = new ArrayList<>();
-        rows.add(new OrdersRow(ordersRow));
+        rows.add(new ContractDetails3OrdersFragment.OrdersRowAdapter(ordersRow));
 
         return new ImpactOrdersAdapter(
                 this, ordersRow, new RowLayout(null, LayoutType.IMPACT, new ContractColumn(), Collections.EMPTY_LIST, rows));
@@ -113,7 +113,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
     public void updateStatusFilter(boolean byUser) {
         // The orders model resubscribes only on a user-driven change. Other calls do nothing, and
         // super is not called.
-        BaseOrdersModel orders = (BaseOrdersModel) ((LiveOrdersSubscription) getSubscription4()).getTableModel().getOrdersModel();
+        AbstractOrdersLogic orders = (AbstractOrdersLogic) ((LiveOrdersSubscription) getSubscription4()).getTableModel().getOrdersModel();
         if (byUser) {
             orders.subscribe();
         }

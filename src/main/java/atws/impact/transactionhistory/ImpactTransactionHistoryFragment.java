@@ -46,7 +46,6 @@ import org.json.JSONException;
 import utils.CommonUtils2;
 
 import orders.view.RefreshListener;
-import pager.TransactionHistoryBaseAdapter;
 
 /**
  * Hosts the transaction-history tabs in a ViewPager2. Each child page is created at most once and
@@ -317,7 +316,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment implements Re
         adapter.notifyTradesChanged();
     }
 
-    public class TransactionHistoryPagerAdapter extends TransactionHistoryBaseAdapter {
+    public class TransactionHistoryPagerAdapter extends orders.view.TransactionHistoryPagerAdapter {
 
 
         public TransactionHistoryPagerAdapter(Fragment fragment, Bundle state) {

@@ -10,7 +10,7 @@ import app.logging.StringUtils
 
 import impact.trades.UnsupportedOrderSubscription
 
-import formats.DateFormats
+import contractdetails.bottomsheet.OrderRowHolder as DateFormats
 
 import account.AllocationDataHolder
 

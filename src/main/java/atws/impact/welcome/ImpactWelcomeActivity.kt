@@ -110,7 +110,7 @@ class ImpactWelcomeActivity : LorvaViaBaseActivity() {
 
     companion object {
 
-        @JvmStatic
+        // Not a static of the class: the screen's own isLorvaViaEnabled() has the same signature.
         fun isLorvaViaEnabled(): Boolean = ImpactWelcomeController.isLorvaViaEnabled()
 
         @JvmStatic
@@ -123,7 +123,7 @@ class ImpactWelcomeActivity : LorvaViaBaseActivity() {
 
         private fun showPromotion(activity: ImpactWelcomeActivity) {
             val fragmentManager: FragmentManager = activity.getSupportFragmentManager()
-            PromotionBottomSheetDialogFragment.showDialog(fragmentManager)
+            PromotionBottomSheetDialogFragment.show(fragmentManager)
         }
     }
 

@@ -227,7 +227,7 @@ public class AutoLogoutMgr extends OrderFlags {
         } else {
             resetLoginFlags();
         }
-        TwsKeepForegroundService.stopIfNeeded2(AppFacade.getPlatformAccess().getApplication());
+        TwsKeepForegroundService.stopIfNeeded(AppFacade.getPlatformAccess().getApplication());
     }
 
     /**

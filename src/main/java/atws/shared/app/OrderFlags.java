@@ -14,6 +14,8 @@ public class OrderFlags {
     private Runnable m_task;
     private long m_dueTime;
     private final Runnable m_fire = this::fire;
+    private boolean m_stopped;
+    private long m_stopTime;
 
     public synchronized void schedule(long delayMillis, Runnable task) {
         m_handler.removeCallbacks(m_fire);
@@ -41,6 +43,34 @@ public class OrderFlags {
         if (due) {
             fire();
         }
+    }
+
+    /** The app went to the background: the pause starts now. */
+    public synchronized void onStop() {
+        m_stopped = true;
+        m_stopTime = SystemClock.elapsedRealtime();
+    }
+
+    public synchronized boolean isStopped() {
+        return m_stopped;
+    }
+
+    /** How long the app has been (or was last) in the background, in ms; 0 before any pause. */
+    public synchronized long getPauseDuration() {
+        return m_stopTime == 0 ? 0 : SystemClock.elapsedRealtime() - m_stopTime;
+    }
+
+    /** The app is in the foreground again: the pending task is cancelled. */
+    public void onResume() {
+        synchronized (this) {
+            m_stopped = false;
+        }
+        resume();
+    }
+
+    /** The minute tick: a task whose time has passed runs. */
+    public void onTick() {
+        onTimeTick();
     }
 
     private void fire() {

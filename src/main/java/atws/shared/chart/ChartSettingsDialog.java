@@ -575,7 +575,7 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
         String tzName = ChartUtils.isNoTimeZoneAdjust(record.getTimeZoneAdjustType()) ? null :
                 (type == ChartTimeZoneType.LOCAL) ? ChartUtils.getDefaultTimeZoneName() :
                         ChartUtils.getTimeZoneName(timeZone);
-        timeZoneText.setText(OrderUiUtils.formatLabel(type.getSettingDisplayName(), tzName, false, timeZoneText.getContext()));
+        timeZoneText.setText(OrderUiUtils.buildItemLabel(type.getSettingDisplayName(), tzName, false, timeZoneText.getContext()));
     }
 
 

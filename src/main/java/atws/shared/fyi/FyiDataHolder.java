@@ -1,10 +1,10 @@
 package atws.shared.fyi;
 
 /**
- * Holds the FYI settings model and can reload it.
+ * Holds the FYI settings model and can save it.
  */
 public interface FyiDataHolder {
-    void reload();
+    void saveConfig();
 
     TradePushSettingsLogic.FyiConfigurationData getData();
 }

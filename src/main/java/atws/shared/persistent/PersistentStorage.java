@@ -1,5 +1,6 @@
 package atws.shared.persistent;
 
+import atws.shared.app.BaseClient;
 import atws.shared.app.MiscUrlsProcessor;
 
 import java.util.Map;
@@ -44,4 +45,46 @@ public interface PersistentStorage extends PersistentStoreBase {
     PersistentKeyValueStore getKeyValueStore();
     boolean hasRoUser();
     boolean isEnabled();
+
+    /**
+     * The user ticked "don't show again" on the dialog of this name: it is kept among the
+     * acknowledged dialogs.
+     */
+    default boolean isAcknowledged(String dialogName) {
+        return hasDialog(dialogName);
+    }
+
+    default void acknowledge(String dialogName) {
+        addDialogKey(dialogName);
+    }
+
+    /**
+     * The dialog of this name was marked (addDialog) to be shown once.
+     */
+    default boolean isFlagged(String dialogName) {
+        return hasMessage(dialogName);
+    }
+
+    /**
+     * A personal session token (the read-only user's key) is stored and still valid.
+     */
+    default boolean hasPersonalKey() {
+        TokenStorage pst = getPstStorageView();
+        return pst != null && pst.hasValidToken();
+    }
+
+    /**
+     * The session can drop to read-only access: there is a read-only user with a stored key.
+     */
+    default boolean isReadOnlyDowngradeAllowed() {
+        return hasRoUser() && hasPersonalKey();
+    }
+
+    /**
+     * Whether the session goes on read-only after an auto-logout (the user's choice, kept in the
+     * preferences like the trusted-session choice).
+     */
+    default BaseClient.BooleanSetting getReadOnlySettings() {
+        return new BaseClient.BooleanSetting("RO_AFTER_AUTO_LOGOUT");
+    }
 }

@@ -168,13 +168,31 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
     }
 
     /**
-     * Creates view displayed inside the bottom sheet.
+     * Creates view displayed inside the bottom sheet. Sheets override this or one of the older
+     * names below.
      *
      * @param inflater layout inflater bound to the themed context of this fragment
      */
-    public abstract View createContentView(LayoutInflater inflater,
-                                           ViewGroup container,
-                                           Bundle savedInstanceState);
+    public View createContentView(LayoutInflater inflater,
+                                  ViewGroup container,
+                                  Bundle savedInstanceState) {
+        return createSheetContentView(inflater, container, savedInstanceState);
+    }
+
+    public View createSheetContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createDialogContentView(inflater, container, savedInstanceState);
+    }
+
+    public View createDialogContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateContentView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * A sheet that overrides none of these names has no content to show.
+     */
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        throw new IllegalStateException(getClass().getName() + " creates no content view");
+    }
 
     @Override
     public void onAttach(Context context) {

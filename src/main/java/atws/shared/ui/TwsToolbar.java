@@ -14,10 +14,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ImageViewCompat;
 
 import java.util.Optional;
@@ -32,9 +34,13 @@ import control.AppType;
  * screens, and the search, privacy mode, notification, feedback and options menu buttons. Hosts show
  * or hide those buttons; the toolbar only owns their views.
  * <p>
+ * It is an androidx Toolbar: the navigation icon is the Toolbar's navigation button (so the Toolbar
+ * calls on the icon act on it), and everything else sits in one row laid out as the Toolbar's
+ * custom view after it.
+ * <p>
  * Layout XML may give a search mode with the plain attribute {@code searchDefault="MINI"}.
  */
-public class TwsToolbar extends LinearLayout {
+public class TwsToolbar extends Toolbar {
 
     /**
      * Icon of the navigation button.
@@ -61,7 +67,8 @@ public class TwsToolbar extends LinearLayout {
     private static final int ITEM_SIZE_DP = 48;
     private static final int ITEM_PADDING_DP = 12;
 
-    private final ImageView m_navigationView;
+    private final ImageButton m_navigationView;
+    private final LinearLayout m_row;
     private final NavIconDrawable m_navIcon;
     private final LinearLayout m_startItems;
     private final FrameLayout m_titleContainer;
@@ -88,8 +95,8 @@ public class TwsToolbar extends LinearLayout {
 
     public TwsToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
+        setContentInsetsAbsolute(0, 0);
+        setContentInsetStartWithNavigation(0);
 
         String searchDefault = attrs != null ? attrs.getAttributeValue(null, "searchDefault") : null;
         m_searchDefault = "MINI".equalsIgnoreCase(searchDefault) ? SearchDefault.MINI : SearchDefault.NONE;
@@ -101,16 +108,21 @@ public class TwsToolbar extends LinearLayout {
         int itemSize = getItemSize();
         m_navIcon = new NavIconDrawable(dp(24), dp(2));
         m_navIcon.setColor(m_defaultIconColor);
-        m_navigationView = createButton(context, itemSize);
-        m_navigationView.setImageDrawable(m_navIcon);
-        addView(m_navigationView);
+        setNavigationIcon(m_navIcon);
+        m_navigationView = findNavigationButton();
+        setMinimumHeight(m_toolbarHeight);
+
+        m_row = new LinearLayout(context);
+        m_row.setOrientation(LinearLayout.HORIZONTAL);
+        m_row.setGravity(Gravity.CENTER_VERTICAL);
+        addView(m_row, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.START));
 
         m_startItems = new LinearLayout(context);
         m_startItems.setGravity(Gravity.CENTER_VERTICAL);
-        addView(m_startItems, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        m_row.addView(m_startItems, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         m_titleContainer = new FrameLayout(context);
-        addView(m_titleContainer, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        m_row.addView(m_titleContainer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         TextView title = new TextView(context);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(m_defaultTitleColor);
@@ -120,30 +132,30 @@ public class TwsToolbar extends LinearLayout {
 
         m_endItems = new LinearLayout(context);
         m_endItems.setGravity(Gravity.CENTER_VERTICAL);
-        addView(m_endItems, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        m_row.addView(m_endItems, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         m_searchView = createButton(context, itemSize);
         m_searchView.setImageResource(R.drawable.ic_impact_search);
-        addView(m_searchView);
+        m_row.addView(m_searchView);
 
         m_privacyModeToggleView = new CheckableImageView(context, null);
         m_privacyModeToggleView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         m_privacyModeToggleView.setImageResource(R.drawable.design_password_eye);
-        m_privacyModeToggleView.setLayoutParams(new LayoutParams(itemSize, itemSize));
+        m_privacyModeToggleView.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
         m_privacyModeToggleView.setVisibility(GONE);
-        addView(m_privacyModeToggleView);
+        m_row.addView(m_privacyModeToggleView);
 
         m_notificationView = new TwsNotificationButton(context);
-        m_notificationView.setLayoutParams(new LayoutParams(itemSize, itemSize));
-        addView(m_notificationView);
+        m_notificationView.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
+        m_row.addView(m_notificationView);
 
         m_feedbackView = createButton(context, itemSize);
         m_feedbackView.setImageResource(R.drawable.ic_feedback);
-        addView(m_feedbackView);
+        m_row.addView(m_feedbackView);
 
         m_optionsMenuView = createButton(context, itemSize);
         m_optionsMenuView.setImageResource(R.drawable.ic_settings);
-        addView(m_optionsMenuView);
+        m_row.addView(m_optionsMenuView);
 
         setIconTintColors(m_defaultIconColor);
         setNavigationType(defaultNavDrawable());
@@ -161,8 +173,28 @@ public class TwsToolbar extends LinearLayout {
         button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int padding = getItemPadding();
         button.setPadding(padding, padding, padding, padding);
-        button.setLayoutParams(new LayoutParams(size, size));
+        button.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         return button;
+    }
+
+    /**
+     * The button the Toolbar made for the navigation icon set in the constructor.
+     */
+    private ImageButton findNavigationButton() {
+        ImageButton any = null;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof ImageButton) {
+                if (((ImageButton) child).getDrawable() == m_navIcon) {
+                    return (ImageButton) child;
+                }
+                any = any == null ? (ImageButton) child : any;
+            }
+        }
+        if (any == null) {
+            throw new IllegalStateException("Toolbar made no navigation button");
+        }
+        return any;
     }
 
     private int dp(int value) {
@@ -270,6 +302,10 @@ public class TwsToolbar extends LinearLayout {
 
     public View getTitleView() {
         return m_titleView;
+    }
+
+    public Optional<View> getTitleViewOptional() {
+        return Optional.ofNullable(m_titleView);
     }
 
     /**
@@ -400,13 +436,13 @@ public class TwsToolbar extends LinearLayout {
      * Adds a tool item of the given size at the start (Gravity.START) or the end of the toolbar.
      */
     public void addToolbarItem(View item, int width, int height, int gravity) {
-        LayoutParams params = new LayoutParams(width, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         params.gravity = Gravity.CENTER_VERTICAL;
         itemsFor(gravity).addView(item, params);
     }
 
     public void addItem(View item, int width, int height, int marginLeft, int marginTop, int marginRight) {
-        LayoutParams params = new LayoutParams(width, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         params.setMargins(marginLeft, marginTop, marginRight, 0);
         m_endItems.addView(item, params);
     }
@@ -448,7 +484,7 @@ public class TwsToolbar extends LinearLayout {
             }
         }
         ViewGroup.LayoutParams itemParams = item.getLayoutParams();
-        LayoutParams params = itemParams != null ? new LayoutParams(itemParams) : new LayoutParams(getItemSize(), getItemSize());
+        LinearLayout.LayoutParams params = itemParams != null ? new LinearLayout.LayoutParams(itemParams) : new LinearLayout.LayoutParams(getItemSize(), getItemSize());
         params.gravity = Gravity.CENTER_VERTICAL;
         itemsFor(placeToPut).addView(item, params);
     }

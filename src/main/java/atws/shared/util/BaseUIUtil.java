@@ -1292,6 +1292,13 @@ public class BaseUIUtil {
         return new SpannableString(htmlToSpanned(html));
     }
 
+    /** The whole text as one link, for a LinkTextView whose click action stands for opening it. */
+    public static Spannable createLinkText(String text) {
+        SpannableString s = new SpannableString(text);
+        s.setSpan(new URLSpan(""), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return s;
+    }
+
     /** The html with its links, and the bare web addresses of the text, clickable. */
     public static Spannable htmlToLinkedSpannable(String html) {
         SpannableString s = new SpannableString(htmlToSpanned(html));
@@ -2962,8 +2969,8 @@ public class BaseUIUtil {
 
     /** Without a logged-in session the data of the screen needs a login first. */
     public static boolean isLoginRequired() {
-        control.Control control = control.Control.getInstance();
-        return control == null || !control.isLoggedIn();
+        control.Control current = control.Control.getInstance();
+        return current == null || !current.isLoggedIn();
     }
 
     /** Ends the session: logs out. */

@@ -127,6 +127,14 @@ public abstract class OrderDisplayUtil {
         return spannableStringBuilder;
     }
 
+    /**
+     * The symbol with its exchange after it, in the smaller size of formatWithRelativeSize; without
+     * an exchange the symbol alone.
+     */
+    public static CharSequence symbolExchangeSpannableForImpact(Context context, CharSequence symbol, CharSequence exchange) {
+        return TextUtils.isEmpty(exchange) ? symbol : formatWithRelativeSize(context, symbol, exchange);
+    }
+
     public static String formatWithSide(String value, Record record) {
         SecurityType secType = record != null ? SecurityType.fromCode(record.getSecTypeCode()) : null;
         // Only event contracts get the side prefix, as in "<side name> <value>".

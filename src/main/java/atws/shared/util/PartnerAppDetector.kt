@@ -45,7 +45,7 @@ object PartnerAppDetector {
         // The region code is matched case-insensitively. With no stored code, the lookup is
         // skipped.
         val selectedProvider = selectedProviderCode?.let { code ->
-            providers.find { CommonUtils2.equalsIgnoreCase(it.getRegionCode(), code) }
+            providers.find { CommonUtils2.equalsIgnoreCase(it.regionCode, code) }
         }
         // The first value is always the stored code. The second is the matching region, or null
         // when there is no code or no match.

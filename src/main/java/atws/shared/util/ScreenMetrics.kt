@@ -18,7 +18,8 @@ object ScreenMetrics {
      * navigation-bar insets.
      */
     private val isAndroid15Plus: Boolean = Build.VERSION.SDK_INT > 34
-    private val isAndroid11Plus: Boolean = Build.VERSION.SDK_INT > 29
+    @JvmField
+    val isAndroid11Plus: Boolean = Build.VERSION.SDK_INT > 29
     /**
      * Computed once, when the object is first used, from the application context's density. For
      * example, density 2.75 gives 330 px. Later density changes are not picked up.

@@ -86,19 +86,23 @@ object ThemeUtils {
         dialog.context.withTheme {
             applyStyle(
                 when {
-                    dialog.context.isDarkTheme() -> ThemeStyleIds.DialogThemeDark
+                    isDarkTheme(dialog.context) -> ThemeStyleIds.DialogThemeDark
                     else -> ThemeStyleIds.DialogThemeLight
                 }, true
             )
         }; true
     } else false
 
-    @JvmStatic
     val Context.themeType: ThemeType
+        @JvmName("themeTypeOf")
         get() = ThemeType.resolve(this, ConfigStorage.instance.themeMode)
 
+    /** The theme type of the context, for callers that pass the context as an argument. */
     @JvmStatic
-    fun Context.isDarkTheme() = themeType == ThemeType.DARK
+    fun getThemeType(context: Context): ThemeType = context.themeType
+
+    @JvmStatic
+    fun isDarkTheme(context: Context) = context.themeType == ThemeType.DARK
 
     @JvmStatic
     fun ImageView.setImageFromAttribute(attributeId: Int) {

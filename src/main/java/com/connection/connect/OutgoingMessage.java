@@ -11,7 +11,12 @@ public interface OutgoingMessage extends Message {
 
     boolean isLogon();
 
-    void prepare();
+    /**
+     * Called by the sender thread just before the message is written. Session frames are written
+     * as they were built, so by default there is nothing to prepare.
+     */
+    default void prepare() {
+    }
 
     /** Milliseconds to wait for an answer; Long.MAX_VALUE for none. */
     long getTimeout();

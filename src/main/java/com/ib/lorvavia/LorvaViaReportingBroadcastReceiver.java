@@ -24,7 +24,7 @@ public abstract class LorvaViaReportingBroadcastReceiver extends BroadcastReceiv
         }
     }
 
-    public static void register(Context context, LorvaViaReportingBroadcastReceiver receiver) {
+    public static void register(Context context, BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(ACTION));
     }
 

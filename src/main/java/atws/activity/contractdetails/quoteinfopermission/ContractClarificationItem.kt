@@ -5,8 +5,10 @@ package atws.activity.contractdetails.quoteinfopermission
  * CONTRACT_CLARIFICATION.
  */
 data class ContractClarificationItem(
-    override val id: String,
+    private val id: String,
     val content: String
 ) : IQuoteInfoPermissionItem {
+    override fun getId(): String = id
+
     override fun getItemType(): IQuoteInfoPermissionItem.ItemType = IQuoteInfoPermissionItem.ItemType.CONTRACT_CLARIFICATION
 }

@@ -18,13 +18,12 @@ import atws.app.R
 import atws.shared.sydalio.ColumnIconRegistry
 import atws.shared.ui.component.LinkTextView
 import atws.shared.util.BaseUIUtil
-import quote.permission.QuoteInfoPermissionBarDiffCallback
 import resources.StringResources
-import utils.inflate
+import utils.inflateView
 
 internal class QuoteInfoPermissionAdapter(private val listener: QuoteInfoPermissionListener) :
     ListAdapter<IQuoteInfoPermissionItem, QuoteInfoPermissionAdapter.BaseViewHolder>(
-        QuoteInfoPermissionBarDiffCallback
+        QuoteInfoPermissionDiffCallback
     ) {
 
     internal interface QuoteInfoPermissionListener {
@@ -37,7 +36,7 @@ internal class QuoteInfoPermissionAdapter(private val listener: QuoteInfoPermiss
      * Inner, so every holder can reach the adapter's listener.
      */
     internal abstract inner class BaseViewHolder(parent: ViewGroup, @LayoutRes layoutId: Int) :
-        RecyclerView.ViewHolder(parent.inflate(layoutId))
+        RecyclerView.ViewHolder(parent.inflateView(layoutId))
 
     internal inner class QuoteInformationViewHolder(parent: ViewGroup) :
         BaseViewHolder(parent, R.layout.quote_information_item) {

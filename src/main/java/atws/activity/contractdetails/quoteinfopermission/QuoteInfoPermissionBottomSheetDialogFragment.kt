@@ -40,7 +40,7 @@ class QuoteInfoPermissionBottomSheetDialogFragment : TwsBottomSheetDialogFragmen
     }
 
     lateinit var rvList: RecyclerView
-    lateinit var quoteInfoPermissionAdapter: QuoteInfoPermissionAdapter
+    private lateinit var quoteInfoPermissionAdapter: QuoteInfoPermissionAdapter
     lateinit var logic: BaseFragmentLogic
 
     private var subscription: QuoteInfoPermissionSubscription? = null
@@ -82,6 +82,8 @@ class QuoteInfoPermissionBottomSheetDialogFragment : TwsBottomSheetDialogFragmen
     override fun onDialogAction(id: Int, dialog: Dialog?, args: Bundle?): Boolean {
         return false
     }
+
+    override fun findViewById(id: Int): View? = view?.findViewById(id)
 
     override fun createSubscriptionId(): BaseSubscription.SubscriptionKey {
         // When attached, the key includes the host's subscription callbacks, so the host must be a

@@ -199,9 +199,8 @@ class QuoteInfoPermissionSubscription(
             val clarificationItem = ContractClarificationItem(UUID.randomUUID().toString(), key)
             contractClarificationsCache[contractClarification] = clarificationItem
             refreshContractClarificationItems()
-            _state.setValue(
-                _state.getValue().withItems(fallbackPermissions)
-            )
+            _state.value =
+                _state.value.withItems(fallbackPermissions)
         }
     }
 
@@ -389,7 +388,7 @@ class QuoteInfoPermissionSubscription(
         }
     }
 
-    override fun acceptPermissions() {
+    override fun subscribeRecords() {
         // A records update is sent only when the listener registration reports true.
         if (record.addListener(this, true)) {
             Control.getInstance().sendRecordsUpdate(record)
@@ -397,9 +396,9 @@ class QuoteInfoPermissionSubscription(
     }
 
     /**
-     * Clearing both maps makes the next acceptPermissions request the placeholders again.
+     * Clearing both maps makes the next subscribeRecords request the placeholders again.
      */
-    override fun resetPermissions() {
+    override fun unsubscribeRecords() {
         loadedRequests.clear()
         loadingRequests.clear()
         if (record.removeListener(this, true)) {
@@ -432,7 +431,7 @@ class QuoteInfoPermissionSubscription(
      * An FAQ tag takes precedence over a tooltip. The tooltip is shown only while an activity is
      * attached.
      */
-    override fun onInfoClick(faqTag: String?, tooltip: String?) {
+    override fun onInfoIconClick(faqTag: String?, tooltip: String?) {
         if (!faqTag.isNullOrEmpty()) {
             LinksUtils2.openFaq(faqTag, 0)
         } else if (!tooltip.isNullOrEmpty()) {
@@ -478,7 +477,7 @@ class QuoteInfoPermissionSubscription(
     /**
      * Returns false when every id is already loading, including for an empty array, and when the
      * descriptor registry is absent. Ids are added to loadingRequests and removed only by
-     * resetPermissions, so each id set is requested at most once between resets.
+     * unsubscribeRecords, so each id set is requested at most once between resets.
      */
     private fun needsToLoadPermission(newRequests: Array<String>): Boolean {
         if (loadingRequests.containsAll(newRequests.toList())) {
@@ -592,9 +591,8 @@ class QuoteInfoPermissionSubscription(
         updateConfirmInfoItem(marginInfoRequest, record)
         updateShortestAvailabilityItem(shortestAvailabilityRequest, record)
 
-        _state.setValue(
-            _state.getValue().withItems(fallbackPermissions)
-        )
+        _state.value =
+            _state.value.withItems(fallbackPermissions)
     }
 
     /**

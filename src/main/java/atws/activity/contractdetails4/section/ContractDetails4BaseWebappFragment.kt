@@ -68,8 +68,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         getSectionLogic().onViewCreated(v)
     }
 
-    override val contractDetailsLog: ContractDetails4MainModel?
-        get() = getSectionLogic().mainModel
+    override fun getContractDetailsLog(): ContractDetails4MainModel? = getSectionLogic().mainModel
 
     override fun hasTitleBar(): Boolean = false
 

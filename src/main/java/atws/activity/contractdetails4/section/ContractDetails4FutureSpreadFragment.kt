@@ -67,8 +67,7 @@ class ContractDetails4FutureSpreadFragment : FutureSpreadFragment(), ContractDet
         super.onDestroy()
     }
 
-    override val contractDetailsLog: ContractDetailsViewModel
-        get() = sectionLogic.cdMainModel
+    override fun getContractDetailsLog(): ContractDetailsViewModel = sectionLogic.cdMainModel
 
     override val subscriptionName = "ContractDetails4FutureSpreadFragment"
 

@@ -84,7 +84,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
 
             if (changes == null || changes.hasChangedValue(MarketDataField.CURRENCY) || changes.hasChangedValue(MarketDataField.MARKET_VALUE)) {
                 marketValue()?.let { value ->
-                    val c = OrderUiUtils.formatWithCurrency(currency(), value)
+                    val c = OrderUiUtils.formatPriceText(currency(), value)
                     mktValueView?.text = "($c)"
                 }
             }

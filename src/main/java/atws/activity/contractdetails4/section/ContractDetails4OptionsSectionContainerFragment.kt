@@ -35,7 +35,7 @@ class ContractDetails4OptionsSectionContainerFragment :
         return sectionLogic.subscriptionManager
     }
 
-    override fun getContractDetailsLog(): ContractDetailsViewModel {
+    override fun getContractDetailsLog(): ContractDetailsViewModel? {
         return sectionLogic.mainModel
     }
 
@@ -43,7 +43,7 @@ class ContractDetails4OptionsSectionContainerFragment :
      * Delegates to the leaf fragment. Returns false while no leaf exists.
      */
     override fun shouldRefreshOnResume(): Boolean {
-        val sub = leafFragment() as ContractDetails4OptionsSectionFragment?
+        val sub = currentFragment as ContractDetails4OptionsSectionFragment?
         return sub?.shouldRefreshOnResume() ?: false
     }
 
@@ -51,7 +51,7 @@ class ContractDetails4OptionsSectionContainerFragment :
         return true
     }
 
-    override fun shouldShowContainer(): Boolean {
+    override fun isAccountSelectorRequired(): Boolean {
         return false
     }
 

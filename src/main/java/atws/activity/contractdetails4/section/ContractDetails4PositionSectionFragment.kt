@@ -42,8 +42,7 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
     override val tabConfig: SubscriptionFactory?
         get() = sectionLogic.subscriptionManager
 
-    override val contractDetailsLog: ContractDetailsViewModel?
-        get() = sectionLogic.mainModel
+    override fun getContractDetailsLog(): ContractDetailsViewModel? = sectionLogic.mainModel
 
     override fun onAttach(context: Context) {
         // A fresh logic is built on every attach from the current arguments.

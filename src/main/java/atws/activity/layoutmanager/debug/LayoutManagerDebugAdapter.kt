@@ -13,7 +13,7 @@ import atws.app.R
 import atws.shared.ui.recyclertable.FullScreenTableRowLayoutManager
 import atws.shared.ui.recyclertable.TableRowLayoutManager
 import layout.debug.RowItemDiffCallback
-import utils.inflate
+import utils.inflateView
 
 /**
  * List adapter for the debug table with two row kinds. TEST_ROW items show a horizontal cell list,
@@ -110,7 +110,7 @@ class LayoutManagerDebugAdapter(
     }
 
     abstract inner class ItemViewHolder(parent: ViewGroup, layoutId: Int) :
-        RecyclerView.ViewHolder(parent.inflate(layoutId))
+        RecyclerView.ViewHolder(parent.inflateView(layoutId))
 
     /**
      * Each full screen holder owns its own SingleItemAdapter and inner list and does not use the
@@ -118,7 +118,7 @@ class LayoutManagerDebugAdapter(
      */
     inner class FullScreenRowViewHolder(parent: ViewGroup) : ItemViewHolder(parent, R.layout.layout_manager_test_full_screen_row) {
         private val recyclerView: RecyclerView = itemView.findViewById(R.id.rvFullScreenRow)
-        private val adapter: SingleItemAdapter
+        private val adapter: SingleItemAdapter<FullScreenItemViewHolder, TestFullScreenRow>
 
         init {
             adapter = SingleItemAdapter(
@@ -163,7 +163,7 @@ class LayoutManagerDebugAdapter(
          */
         private var lastRowId: String? = null
         init {
-            recyclerView.layoutManager = TableRowLayoutManager(recyclerTableLogic = recyclerTableFragmentLogic)
+            recyclerView.layoutManager = TableRowLayoutManager(recyclerTableFragmentLogic = recyclerTableFragmentLogic)
             recyclerView.adapter = cellAdapter
             recyclerView.itemAnimator = null
             // Cell views that scroll out of one row can be reused by any other row.
@@ -173,7 +173,7 @@ class LayoutManagerDebugAdapter(
             recyclerView.setHasFixedSize(true)
             recyclerView.addItemDecoration(
                 ColumnShadowDecoration(
-                    recyclerTableLogic = recyclerTableFragmentLogic,
+                    recyclerTableFragmentLogic = recyclerTableFragmentLogic,
                     context = recyclerView.context
                 )
             )

@@ -73,7 +73,7 @@ class LayoutManagerDebugSubscription(key: BaseSubscription.SubscriptionKey) : St
 
     fun stateFlow(): StateFlow<LayoutManagerDebugState> = state
 
-    override val subscriptionName: String get() = "LayoutManagerDebugSubscription"
+    override fun getSubscriptionName(): String = "LayoutManagerDebugSubscription"
 
     override fun onActivated() {
 
@@ -108,7 +108,7 @@ class LayoutManagerDebugSubscription(key: BaseSubscription.SubscriptionKey) : St
             i++
         }
 
-        return ColumnWidthData(widths, isFinal = false, isExpandable = false)
+        return ColumnWidthData(widths, isFirstColumnMargin = false, isLastColumnMargin = false)
     }
 
     private fun createHeaders(): List<ILayoutManagerDebugHeaderCell> {

@@ -4,10 +4,11 @@ package atws.activity.layoutmanager.debug
  * Table cell: value stays fixed, while mktDataValue is replaced on each poll.
  */
 data class TestCell(
-    override val id: String,
+    private val id: String,
     val value: String,
     val mktDataValue: String
 ) : ILayoutManagerDebugCell {
-    override val itemType: ILayoutManagerDebugCell.ItemType
-        get() = ILayoutManagerDebugCell.ItemType.TEST_CELL
+    override fun getId(): String = id
+
+    override fun getItemType(): ILayoutManagerDebugCell.ItemType = ILayoutManagerDebugCell.ItemType.TEST_CELL
 }

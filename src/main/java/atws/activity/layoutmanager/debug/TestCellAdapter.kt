@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
 import layout.debug.CellDiffCallback
-import utils.inflate
+import utils.inflateView
 
 /**
  * Cell text is built by string concatenation, which this lint check flags.
@@ -98,5 +98,5 @@ class TestCellAdapter() : ListAdapter<ILayoutManagerDebugCell, TestCellAdapter.C
      * Inflates layoutId inside the parent. Subclasses only pick the layout and find their views.
      */
     abstract inner class CellViewHolder(parent: ViewGroup, layoutId: Int) :
-        RecyclerView.ViewHolder(parent.inflate(layoutId))
+        RecyclerView.ViewHolder(parent.inflateView(layoutId))
 }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
 import layout.debug.HeaderCellDiffCallback
-import utils.inflate
+import utils.inflateView
 
 /**
  * Adapter for the header row of the debug table, with a single header cell type.
@@ -96,5 +96,5 @@ class TestHeaderCellAdapter() :
      * Inflates layoutId into the parent. Subclasses supply the layout id and look up their views.
      */
     inner abstract class HeaderCellViewHolder(parent: ViewGroup, layoutId: Int) :
-        RecyclerView.ViewHolder(parent.inflate(layoutId))
+        RecyclerView.ViewHolder(parent.inflateView(layoutId))
 }

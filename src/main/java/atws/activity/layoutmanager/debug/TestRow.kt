@@ -4,9 +4,10 @@ package atws.activity.layoutmanager.debug
  * Table row whose items are its cells in column order.
  */
 data class TestRow(
-    override val id: String,
+    private val id: String,
     val items: List<ILayoutManagerDebugCell>,
 ) : ILayoutManagerDebugItem {
-    override val itemType: ILayoutManagerDebugItem.ItemType
-        get() = ILayoutManagerDebugItem.ItemType.TEST_ROW
+    override fun getId(): String = id
+
+    override fun getItemType(): ILayoutManagerDebugItem.ItemType = ILayoutManagerDebugItem.ItemType.TEST_ROW
 }

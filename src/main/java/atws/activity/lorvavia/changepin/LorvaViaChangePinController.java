@@ -68,7 +68,7 @@ public class LorvaViaChangePinController extends LorvaViaFragmentController
                         return Boolean.TRUE;
                     }
                 }));
-                ((ChangePinModel) getPresenter()).changePin(username, password, currentPin, newPin);
+                ((ChangePinModel) getPresenter()).startChangePin(username, password, currentPin, newPin);
             } else {
                 logger.warning("LorvaViaChangePinController.submitPinChange() ignored - progressFragment exist. fast clicks?");
             }

@@ -34,7 +34,7 @@ public class LorvaViaCardPreAuthCardFragment
     public interface CardListener {
         void onPreAuthClicked();
         void onDisabledChanged(boolean isDisabled);
-        void onStop();
+        void onStop2();
     }
 
     public ImageView cardImageView;
@@ -220,7 +220,7 @@ public class LorvaViaCardPreAuthCardFragment
     @Override public void shouldListenLayoutChanges() {
         if (listener != null) {
             // The stop event is forwarded to the listener only when a listener is set.
-            listener.onStop();
+            listener.onStop2();
         }
     }
 }

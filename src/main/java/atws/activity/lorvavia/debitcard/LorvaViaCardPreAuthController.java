@@ -523,7 +523,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController im
             }
             getPayment().setColorSchemeId(resource);
             getPayment().setAmount(Integer.toString(selectedAmount));
-            getPayment().setAmountText(amountInput);
+            getPayment().setCurrency(amountInput);
             requestAuthorizationPin(1, true, 0, R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.LORVAVIA_DEBITCARD_AUTHORIZE,
                     true, null
             );

@@ -46,7 +46,7 @@ public class LorvaViaCardPreAuthPinFragment extends LorvaViaBasePinFragment {
     }
 
     @Override
-    public int getLayoutId9() {
+    public int getLayoutId() {
         return R.layout.lorvavia_card_preauth_pin_fragment;
     }
 

@@ -29,7 +29,7 @@ import utils.TimeFormatUtils;
  * Pre-authorization screen for an in-person card payment. It lets the user authorize with a PIN,
  * deny, or disable the card.
  */
-public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardController implements LorvaViaCardPushPreAuthFragment.ActionListener {
+public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardController implements LorvaViaCardPushPreAuthFragment.ActionListener, CardPinRequest.Listener {
     public LorvaViaCardPushPreAuthController(Bundle bundle, LorvaViaHostFragment hostFragment, int containerResId, Bundle initialArguments) {
         super(bundle, hostFragment, containerResId, initialArguments);
         FragmentManager fm = fragmentManager();
@@ -52,15 +52,15 @@ public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardControlle
 
     /**
      * Builds the bundle the constructor reads, so the keys must match. The payment is always
-     * IN_PERSON, and any merchant field may be null.
+     * IN_PERSON, and any of its fields may be null.
      */
-    public static Bundle createArguments(String rpm, String merchantName, String merchantLocation, String merchantTransactionId) {
+    public static Bundle createArguments(String rpm, String amount, String currency, String merchantName) {
         Bundle args = new Bundle();
         args.putString("LorvaViaCardPushPreAuthController.rpm", rpm);
         AccountRelatedDataSubscription payment = new AccountRelatedDataSubscription(PaymentType.IN_PERSON);
+        payment.setAmount(amount);
+        payment.setCurrency(currency);
         payment.setMerchantName(merchantName);
-        payment.setMerchantTransactionId(merchantTransactionId);
-        payment.setMerchantLocation(merchantLocation);
         args.putParcelable("LorvaViaCardPushPreAuthController.payment", payment);
         return args;
     }

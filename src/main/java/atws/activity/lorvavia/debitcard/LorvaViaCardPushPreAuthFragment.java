@@ -59,7 +59,7 @@ public class LorvaViaCardPushPreAuthFragment extends LorvaViaBaseFragment {
 
         LinkTextView disableCardTextView = (LinkTextView) view.findViewById(R.id.disable_card);
         disableCardTextView.setText(BaseUIUtil.createLinkText(StringResources.getString(R.string.DONT_RECOGNIZE_TRANSACTION)), TextView.BufferType.SPANNABLE);
-        disableCardTextView.setLinkClickAction(new Runnable() {
+        disableCardTextView.setPreClickAction(new Runnable() {
             @Override
             public void run() {
                 actionListener.onDisableCard();

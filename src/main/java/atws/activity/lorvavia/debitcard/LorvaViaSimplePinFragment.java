@@ -45,7 +45,7 @@ public class LorvaViaSimplePinFragment extends LorvaViaBasePinFragment<LorvaViaB
     }
 
     @Override
-    public int getLayoutId9() {
+    public int getLayoutId() {
         return R.layout.lorvavia_card_disable_pin_fragment;
     }
 
@@ -62,13 +62,13 @@ public class LorvaViaSimplePinFragment extends LorvaViaBasePinFragment<LorvaViaB
 
         // actionTextRes must be non-zero. A resource id of 0 makes setText throw
         // Resources.NotFoundException.
-        m_submitButton.setText(getArguments().getInt("LorvaViaSimplePinFragment.actionText"));
+        submitButton.setText(getArguments().getInt("LorvaViaSimplePinFragment.actionText"));
 
         int actionTint = getArguments().getInt("LorvaViaSimplePinFragment.actionTint");
         // With no tint id the button keeps its layout tint.
         if (actionTint != 0) {
             ColorStateList colorStateList = view.getResources().getColorStateList(actionTint, null);
-            m_submitButton.setBackgroundTintList(colorStateList);
+            submitButton.setBackgroundTintList(colorStateList);
         }
     }
 

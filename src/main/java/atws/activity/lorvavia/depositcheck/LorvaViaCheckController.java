@@ -140,7 +140,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController implemen
             if (acceptedFragment != null) {
                 // Depends on imageFragment being set up above, since the result screens show its
                 // full bitmap.
-                acceptedFragment.setCheckDetails(checkDetails, imageFragment.getFullBitmap());
+                acceptedFragment.setCheck(checkDetails, imageFragment.getFullBitmap());
             }
 
             failedFragment = (LorvaViaCheckFailedFragment) fm.findFragmentByTag("failedCheck");
@@ -232,7 +232,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController implemen
         if (checkDetails != null) {
             checkDetails.setAccount(account);
             acceptedFragment = LorvaViaCheckAcceptedFragment.newInstance();
-            acceptedFragment.setCheckDetails(checkDetails, imageFragment.getFullBitmap());
+            acceptedFragment.setCheck(checkDetails, imageFragment.getFullBitmap());
             return showFragment(acceptedFragment, "acceptedCheck");
         } else {
             failedFragment = LorvaViaCheckFailedFragment.newInstance(result.getFailureReason());
@@ -250,7 +250,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController implemen
     @Override
     public void onDepositRequested(Account account, double amount, String defaultAccount) {
         DisplayText errorDetails = ((LorvaViaCheckModel) model()).getAmountValidator().validate(amount);
-        depositFragment.setCheckResult(errorDetails);
+        depositFragment.showResult(errorDetails);
 
         boolean isFrontValid = imageFragment.getImageBytes() != null;
         depositFragment.setFrontValid(isFrontValid);

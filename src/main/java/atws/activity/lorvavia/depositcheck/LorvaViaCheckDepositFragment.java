@@ -20,7 +20,7 @@ import android.widget.ViewSwitcher;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import account.Account;
+import directdebit.Account;
 import atws.activity.lorvavia.LorvaViaBaseFragment;
 import atws.app.R;
 

@@ -21,7 +21,7 @@ import atws.shared.auth.biometric.IbBiometricManager;
 import atws.shared.util.DirectDebitUtils;
 import atws.shared.util.DirectDebitUtils.DirectDebitData;
 
-import biometric.BiometricCallback;
+import auth.AuthCallback;
 import depositcheck.DepositCheck;
 import depositcheck.DepositCheckQuery;
 import directdebit.Account;
@@ -308,8 +308,9 @@ public class DirectDebitController extends LorvaViaFragmentController implements
         addFragmentToStack(requestsFragment, "requests");
     }
 
-    public void showProgress() {
-        getModelProvider().showProgress();
+    @Override
+    public boolean showProgress() {
+        return showProgressIfNeeded();
     }
 
     public void setAttachedView(View view) {
@@ -353,20 +354,20 @@ public class DirectDebitController extends LorvaViaFragmentController implements
     }
 
     public final void showAuthFragment(AuthRequest requestToAuth) {
-        authFragment.setRequest(requestToAuth);
+        authFragment.setController(requestToAuth);
         authFragment.setListener(this);
     }
 
     public final void updateCheckDetails(DepositCheck details, ImageFragment imageFragment) {
         ImageFragment.CachedImage cachedImage = imageFragment.get(details.getId());
-        checkDetailsFragment.setCheck(details, cachedImage);
+        checkDetailsFragment.setCheckWithImage(details, cachedImage);
     }
 
     public final void showCheckDetails(DepositCheck details, ImageFragment.CachedImage cachedImage) {
         if (checkDetailsFragment == null) {
             checkDetailsFragment = LorvaViaCheckDetailsFragment.newInstance();
         }
-        checkDetailsFragment.setCheck(details, cachedImage);
+        checkDetailsFragment.setCheckWithImage(details, cachedImage);
         showFragment(checkDetailsFragment, TAG_CHECK_DETAILS, true, TAG_CHECK_DETAILS_BACKSTACK);
     }
 
@@ -837,7 +838,7 @@ public class DirectDebitController extends LorvaViaFragmentController implements
     }
 
     @Override
-    public IbBiometricManager createBiometricManager(Fragment fragment, BiometricCallback callback) {
+    public IbBiometricManager createBiometricManager(Fragment fragment, AuthCallback callback) {
         // In multi-activity mode only biometry is accepted as an authenticator.
         if (multiActivityMode) {
             return new IbBiometricManager(fragment.requireActivity(), callback, IbBiometricManager.AUTHENITATORS_TO_USE.BIOMETRY_ONLY);
@@ -984,7 +985,7 @@ public class DirectDebitController extends LorvaViaFragmentController implements
                     if (accountListInfo.getCheckDetails().getId() == accountListInfo.getCheckRequest().getId()) {
                         accountListInfo.setCheckDetails(accountListInfo.getCheckRequest());
                         if (checkDetailsFragment != null) {
-                            checkDetailsFragment.setCheck(accountListInfo.getCheckDetails(), cachedImage);
+                            checkDetailsFragment.setCheckWithImage(accountListInfo.getCheckDetails(), cachedImage);
                         }
                     }
                 }
@@ -1036,7 +1037,7 @@ public class DirectDebitController extends LorvaViaFragmentController implements
                     if (accountListInfo.getAuthRequest().getId() == accountListInfo.getRequestToUpdate().getId()) {
                         accountListInfo.setAuthRequest(accountListInfo.getRequestToUpdate());
                         if (authFragment != null) {
-                            authFragment.setRequest(accountListInfo.getAuthRequest());
+                            authFragment.setController(accountListInfo.getAuthRequest());
                         }
                     }
                 }

@@ -15,7 +15,7 @@ public class LorvaViaDdHostFragment extends LorvaViaHostFragment<DirectDebitCont
         // A null controller is only logged, and pause still proceeds.
         DirectDebitController controller = getController();
         if (controller != null)
-            controller.registerListener();
+            controller.onPause3();
         else
             getLogger().error(".onPauseGuarded Controller is null");
         super.onPauseGuarded();

@@ -17,7 +17,7 @@ import ssoserver.SsoAction
 
 class AccountMenuGTStatementsTaxFragment : AccountMenuSubFragment(), ConfigMenuSupport {
 
-    override val subscriptionName = "AccountMenuGTStatementsTaxFragment"
+    override fun getSubscriptionName() = "AccountMenuGTStatementsTaxFragment"
     override val layoutResId = R.layout.simple_setting_fragment
     override val linkType: String
         get() = LinkType.STATEMENTS_AND_TAX.value() // No changes for GT, it is same

@@ -19,7 +19,7 @@ import resources.StringResources
 
 class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
 
-    override val subscriptionName = "AccountMenuHelpFeedbackFragment"
+    override fun getSubscriptionName() = "AccountMenuHelpFeedbackFragment"
     override val layoutResId = R.layout.account_menu_help_feedback_fragment
     /**
      * In paper mode the links come from the "private_label" type instead of the help-and-feedback

@@ -8,7 +8,7 @@ import links.LinkType
 
 class AccountMenuStatementsTaxFragment : AccountMenuSubFragment(), ConfigMenuSupport {
 
-    override val subscriptionName = "AccountMenuStatementsTaxFragment"
+    override fun getSubscriptionName() = "AccountMenuStatementsTaxFragment"
     override val layoutResId = R.layout.simple_setting_fragment
     override val linkType: String
         get() = LinkType.STATEMENTS_AND_TAX.value()

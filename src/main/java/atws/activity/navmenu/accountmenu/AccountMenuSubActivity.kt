@@ -13,7 +13,7 @@ import utils.CommonUtils2
 
 class AccountMenuSubActivity : FragmentHostActivity() {
 
-    override val subscriptionName = "AccountMenuSubActivity"
+    override fun getSubscriptionName() = "AccountMenuSubActivity"
 
     override val isSplitLayoutEnabled = false
 

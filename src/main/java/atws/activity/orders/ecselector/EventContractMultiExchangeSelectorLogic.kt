@@ -270,7 +270,7 @@ class EventContractMultiExchangeSelectorLogic(
     }
 
     private fun exchangeLabel(record: Record) =
-        OrderUiUtils.formatExchangeLabel(record.exchange(), record.listingExchange(), record.counterparty(), false)
+        OrderUiUtils.getExchangeName(record.contract(), record.listingExchange(), record.counterparty(), false)
 
     /**
      * Selector-backed instances get record updates through the selection listener instead.

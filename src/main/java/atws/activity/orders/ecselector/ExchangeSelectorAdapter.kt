@@ -23,7 +23,7 @@ import resources.StringResources
 import text.StringHelper
 import utils.OrderUiUtils
 import utils.getItemForHolder
-import utils.inflate
+import utils.inflateView
 
 /**
  * Shows the exchange rows and a footer. The view type comes from each item's itemType id, and taps
@@ -43,7 +43,7 @@ internal class ExchangeSelectorAdapter(
     private val sideColor: Int = BaseUIUtil.getThemeColor(context, side.colorSideAttr)
 
     abstract class SelectorViewHolder(parent: ViewGroup, id: Int) :
-        RecyclerView.ViewHolder(parent.inflate(id))
+        RecyclerView.ViewHolder(parent.inflateView(id))
 
     interface ExchangeClickListener {
         fun onExchangeSelected(id: String)

@@ -91,12 +91,12 @@ internal class ExchangeSelectorSubscription(
 
             SelectableECExchangeItem(
                 id = record.conidExch(),
-                label = record.exchangeData().let {
+                label = record.contract().let {
                     OrderUiUtils.helper.getExchangeName(
-                        exchangeDisplayName = it,
-                        exchangeSymbol = record.exchangeSymbol(),
-                        maxPrecision = record.maxPrecision(),
-                        formatForChart = false
+                        contract = it,
+                        localExchange = record.listingExchange(),
+                        primary = record.counterparty(),
+                        defaultIfNone = false
                     )
                 } ?: "\u2014",
                 isSelected = record.conidExch() == selection.specificConIdEx,

@@ -132,7 +132,7 @@ internal class OcaAdapter(private val listener: Listener, context: Context) : Re
             val context = itemView.context
             loadLogo(logo, contract.conIdExchange(), record.secType())
             label.text = formatter.format(
-                    OrderUiUtils.buildRecordSummary(record),
+                    OrderUiUtils.getDisplayNameOrFallback(record),
                     atws.shared.util.BaseUIUtil.buildRecordLabel(context, record))
             // The text is still set when the feature is off; only visibility depends on it.
             labelSecondary.visibility = if (AllowedFeatures.isOcaMarketDataAllowed()) View.VISIBLE else View.GONE

@@ -3,8 +3,7 @@ package atws.activity.orders.orderconditions
 /**
  * Row of the advertisement under the conditions (type GFIS_AD); its layout has no bound data.
  */
-data class GfisItem(private val id: String) : IConditionItem {
-    override fun getId(): String = id
+data class GfisItem(override val id: String) : IConditionItem {
 
-    override fun getItemType(): IConditionItem.ConditionItemType = IConditionItem.ConditionItemType.GFIS_AD
+    override val itemType: IConditionItem.ConditionItemType get() = IConditionItem.ConditionItemType.GFIS_AD
 }

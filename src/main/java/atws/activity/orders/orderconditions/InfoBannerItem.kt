@@ -3,8 +3,7 @@ package atws.activity.orders.orderconditions
 /**
  * Row that shows an informational text (type INFO_BANNER).
  */
-data class InfoBannerItem(private val id: String, val text: String) : IConditionItem {
-    override fun getId(): String = id
+data class InfoBannerItem(override val id: String, val text: String) : IConditionItem {
 
-    override fun getItemType(): IConditionItem.ConditionItemType = IConditionItem.ConditionItemType.INFO_BANNER
+    override val itemType: IConditionItem.ConditionItemType get() = IConditionItem.ConditionItemType.INFO_BANNER
 }

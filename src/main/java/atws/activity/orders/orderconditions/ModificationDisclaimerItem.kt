@@ -1,14 +1,9 @@
 package atws.activity.orders.orderconditions
 
-class ModificationDisclaimerItem(private val id: String) : IConditionItem {
+class ModificationDisclaimerItem(override val id: String) : IConditionItem {
 
-    override fun getId(): String {
-        return id
-    }
-
-    override fun getItemType(): IConditionItem.ConditionItemType {
-        return IConditionItem.ConditionItemType.MODIFICATION_DISCLAIMER
-    }
+    override val itemType: IConditionItem.ConditionItemType
+        get() = IConditionItem.ConditionItemType.MODIFICATION_DISCLAIMER
 
     override fun toString(): String {
         return "ModificationDisclaimerItem(id=$id)"

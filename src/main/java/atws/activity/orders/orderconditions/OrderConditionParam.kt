@@ -10,13 +10,13 @@ data class OrderConditionParam(
         @SerializedName("conid_ex") val conidEx: String? = null,
         @SerializedName("value_op") val valueOp: String? = null,
         @SerializedName("price") val price: Double? = null,
-        @SerializedName("trigger_method") val triggerMethodId: String? = null,
-        @SerializedName("change_pct") val changePercent: Double? = null,
+        @SerializedName("trigger_method") val triggerMethod: String? = null,
+        @SerializedName("change_pct") val changePct: Double? = null,
         @SerializedName("volume") val volume: Int? = null,
-        @SerializedName("short_shares") val shortableShares: Int? = null,
-        @SerializedName("fee_rate_pct") val feeRatePercent: Double? = null,
+        @SerializedName("short_shares") val shortShares: Int? = null,
+        @SerializedName("fee_rate_pct") val feeRatePct: Double? = null,
         @SerializedName("pnl") val dailyPnl: Int? = null,
-        @SerializedName("margin_cushion_pct") val marginCushionPercent: Int? = null,
+        @SerializedName("margin_cushion_pct") val marginCushionPct: Int? = null,
         @SerializedName("datetime") val utcEpochMillis: Long? = null,
         @SerializedName("trade_symbol") val tradeSymbol: String? = null,
         @SerializedName("trade_exchange") val tradeExchange: String? = null,
@@ -28,8 +28,8 @@ data class OrderConditionParam(
      * JSON key is "pnl".
      */
     override fun toString(): String {
-        return "OrderConditionParam(conidEx=$conidEx, valueOp=$valueOp, price=$price, triggerMethodId=$triggerMethodId, changePercent=$changePercent, " +
-                "volume=$volume, shortableShares=$shortableShares, feeRatePercent=$feeRatePercent, dailyPnl=$dailyPnl, marginCushionPercent=$marginCushionPercent, " +
+        return "OrderConditionParam(conidEx=$conidEx, valueOp=$valueOp, price=$price, triggerMethod=$triggerMethod, changePct=$changePct, " +
+                "volume=$volume, shortShares=$shortShares, feeRatePct=$feeRatePct, dailyPnl=$dailyPnl, marginCushionPct=$marginCushionPct, " +
                 "utcEpochMillis=$utcEpochMillis, tradeSymbol=$tradeSymbol, tradeExchange=$tradeExchange, tradeSecType=$tradeSecType)"
     }
 

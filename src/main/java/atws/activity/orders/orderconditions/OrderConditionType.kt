@@ -83,7 +83,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun getMarketDataSpannable(item: ConditionCellItem, context: Context): Spannable =
             with(item) {
                 val currentRecord = Control.getInstance().getRecordByConid(uiOrderConditionParam.conditionCondIdEx)
-                OrderUiUtils.formatMarketData(currentRecord, context)
+                OrderUiUtils.buildRecordLabel(currentRecord, context)
             }
     },
     CHANGE_PERCENT("CHANGE_PCT", ResourceIds.changePercentIcon) {
@@ -124,7 +124,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun getMarketDataSpannable(item: ConditionCellItem, context: Context): Spannable =
             with(item) {
                 val currentRecord = Control.getInstance().getRecordByConid(uiOrderConditionParam.conditionCondIdEx)
-                OrderUiUtils.formatMarketData(currentRecord, context)
+                OrderUiUtils.buildRecordLabel(currentRecord, context)
             }
     },
 
@@ -390,7 +390,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun getMarketDataSpannable(item: ConditionCellItem, context: Context): Spannable =
             with(item) {
-                OrderUiUtils.formatDailyPnl(context, marketDataParam.dailyPnl, marketDataParam.dailyPnlCurrency)
+                OrderUiUtils.buildPriceSpan(context, marketDataParam.dailyPnl, marketDataParam.dailyPnlPercent)
             }
     },
 

@@ -390,7 +390,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
         fun onPriceMethodClicked(conditionItemRefId: String)
 
-        fun setInputParams(conditionItemRefId: String, params: OrderConditionsInputCell.InputCellParams)
+        fun setInputParams(conditionItemRefId: String, params: OrderConditionsInputCell.OrderConditionsInputCellParams)
 
         fun openDatePicker(conditionItemRefId: String)
 
@@ -421,7 +421,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
         }
         // The error outline shows only when the item is in error and its type reports the input as
         // not filled. A null value string binds as empty.
-        inputCell.setParams(OrderConditionsInputCell.InputCellParams(item.inputCellValueString.orEmpty(), getUnitString(item), item.isError && item.conditionType.isInputCellFilled(item.uiOrderConditionParam) == false, item.conditionType.inputCellInputType(item.uiOrderConditionParam), item.marketDataParam.alternateUnitSource()?.unitString, item.conditionType.getInputCellInputFilters(item.uiOrderConditionParam), item.conditionType.inputCellPlaceHolderText(item.uiOrderConditionParam)))
+        inputCell.setParams(OrderConditionsInputCell.OrderConditionsInputCellParams(item.inputCellValueString.orEmpty(), getUnitString(item), item.isError && item.conditionType.isInputCellFilled(item.uiOrderConditionParam) == false, item.conditionType.inputCellInputType(item.uiOrderConditionParam), item.marketDataParam.conditionPriceRuleResult?.orderRulesResponse, item.conditionType.getInputCellInputFilters(item.uiOrderConditionParam), item.conditionType.inputCellPlaceHolderText(item.uiOrderConditionParam)))
     }
 
     private fun bindSelector(selector: BinarySelector, item: ConditionCellItem) {

@@ -500,17 +500,17 @@ open class OrderConditionsSubscription(
         refreshState()
     }
 
-    override fun onCellValueChanged(cellRefId: String, newParams: OrderConditionsInputCell.Params) {
+    override fun onCellValueChanged(cellRefId: String, newParams: OrderConditionsInputCell.OrderConditionsInputCellParams) {
         val cellRef = cellsById[cellRefId]
         val conditionCellItem = cellRef?.item as? ConditionCellItem
         // The cell is changed in place. refreshState then emits a rebuilt list.
         if (conditionCellItem != null) {
             conditionCellItem.conditionType.saveInputCellValue(
                 conditionCellItem.uiOrderConditionParam,
-                newParams.value
+                newParams.valueString
             )
-            conditionCellItem.isError = newParams.hasError
-            conditionCellItem.inputCellValueString = newParams.value
+            conditionCellItem.isError = newParams.isError
+            conditionCellItem.inputCellValueString = newParams.valueString
             refreshState()
         } else {
             logger.warning("Could not find condition cell ref in onOrderConditionsInputCellParamsChanged.")

@@ -9,7 +9,6 @@ data class PlaceholderItem(
     val conditionItemRefId: String,
     val showDeleteIcon: Boolean
 ) : IConditionItem {
-    override fun getItemType(): IConditionItem.ConditionItemType {
-        return IConditionItem.ConditionItemType.PLACEHOLDER
-    }
+    override val itemType: IConditionItem.ConditionItemType
+        get() = IConditionItem.ConditionItemType.PLACEHOLDER
 }

@@ -3,8 +3,7 @@ package atws.activity.orders.orderconditions
 /**
  * The footer row at the end of the list (type FOOTER).
  */
-data class SimpleConditionItem(private val id: String) : IConditionItem {
-    override fun getId(): String = id
+data class SimpleConditionItem(override val id: String) : IConditionItem {
 
-    override fun getItemType(): IConditionItem.ConditionItemType = IConditionItem.ConditionItemType.FOOTER
+    override val itemType: IConditionItem.ConditionItemType get() = IConditionItem.ConditionItemType.FOOTER
 }

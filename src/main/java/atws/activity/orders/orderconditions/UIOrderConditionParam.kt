@@ -38,11 +38,11 @@ data class UIOrderConditionParam(
         fun toUiParam(orderConditionParam: OrderConditionParam, contractTimeZoneString: String): UIOrderConditionParam {
             // Without an instant, date and time both stay null. ZoneId.of throws on an unknown
             // zone id.
-            val contractTime: ZonedDateTime? = orderConditionParam.getUtcEpochMillis()?.let {
+            val contractTime: ZonedDateTime? = orderConditionParam.utcEpochMillis?.let {
                 Instant.ofEpochMilli(it).atZone(ZoneId.of(contractTimeZoneString))
             }
             return UIOrderConditionParam(
-                    conditionCondIdEx = orderConditionParam.condIdEx,
+                    conditionCondIdEx = orderConditionParam.conidEx,
                     valueOp = orderConditionParam.valueOp,
                     price = orderConditionParam.price,
                     triggerMethodId = orderConditionParam.triggerMethod,
@@ -76,7 +76,7 @@ data class UIOrderConditionParam(
             }
 
             return OrderConditionParam(
-                    condIdEx = uiOrderConditionParam.conditionCondIdEx,
+                    conidEx = uiOrderConditionParam.conditionCondIdEx,
                     valueOp = uiOrderConditionParam.valueOp,
                     price = uiOrderConditionParam.price,
                     triggerMethod = uiOrderConditionParam.triggerMethodId,

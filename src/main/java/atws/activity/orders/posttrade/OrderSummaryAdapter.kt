@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
-import utils.inflate
+import utils.inflateView
 
 class OrderSummaryAdapter : ListAdapter<OrderSummaryItem, OrderSummaryAdapter.OrderSummaryViewHolder>(OrderSummaryDiffUtilCallback) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrderSummaryViewHolder {
@@ -21,7 +21,7 @@ class OrderSummaryAdapter : ListAdapter<OrderSummaryItem, OrderSummaryAdapter.Or
 
 
     inner class OrderSummaryViewHolder(parent: ViewGroup) :
-        RecyclerView.ViewHolder(parent.inflate(R.layout.order_summary_view_holder)) {
+        RecyclerView.ViewHolder(parent.inflateView(R.layout.order_summary_view_holder)) {
 
         private val descriptionText: TextView = itemView.findViewById(R.id.tvDescription)
         private val descriptionLineView: View = itemView.findViewById(R.id.descriptionLine)

@@ -17,51 +17,51 @@ import utils.popup.GeneralPopupListItem
  * Declaration order is the order items appear in the popup. Each id matches its entry name.
  */
 enum class PortfolioLongPressPopupItem(val id: String, val generalPopupListItemParams: GeneralPopupListItem.Params) {
-    BUY("BUY", GeneralPopupListItem.Params.FACTORY.buy()) {
+    BUY("BUY", GeneralPopupListItem.Params.FACTORY.createPresetB()) {
         // Every entry also needs a tradeable partition, so a read-only partition hides every item.
         override fun allowed(position: Position) = TradeActionRouter.isReplaceEligible(position) && isCurrentPartitionTradeable
     },
-    SELL("SELL", GeneralPopupListItem.Params.FACTORY.sell()) {
+    SELL("SELL", GeneralPopupListItem.Params.FACTORY.createPresetP()) {
         override fun allowed(position: Position) = TradeActionRouter.isAdjustEligible(position) && isCurrentPartitionTradeable
     },
-    NON_NATIVE_EVENT_TRADER_BUY("NON_NATIVE_EVENT_TRADER_BUY", GeneralPopupListItem.Params.FACTORY.nonNativeEventTraderBuy()) {
+    NON_NATIVE_EVENT_TRADER_BUY("NON_NATIVE_EVENT_TRADER_BUY", GeneralPopupListItem.Params.FACTORY.createPresetK()) {
         override fun allowed(position: Position): Boolean {
             return TradeActionRouter.isPlaceEligible(position) && isCurrentPartitionTradeable
         }
     },
-    NON_NATIVE_EVENT_TRADER_CLOSE("NON_NATIVE_EVENT_TRADER_CLOSE", GeneralPopupListItem.Params.FACTORY.nonNativeEventTraderClose()) {
+    NON_NATIVE_EVENT_TRADER_CLOSE("NON_NATIVE_EVENT_TRADER_CLOSE", GeneralPopupListItem.Params.FACTORY.createPresetL()) {
         override fun allowed(position: Position): Boolean {
             return TradeActionRouter.isRollEligible(position) && isCurrentPartitionTradeable
         }
     },
-    NATIVE_EVENT_TRADER_BUY_YES("NATIVE_EVENT_TRADER_BUY_YES", GeneralPopupListItem.Params.FACTORY.nativeEventTraderBuyYes()) {
+    NATIVE_EVENT_TRADER_BUY_YES("NATIVE_EVENT_TRADER_BUY_YES", GeneralPopupListItem.Params.FACTORY.createPresetJ()) {
         override fun allowed(position: Position): Boolean {
             // Both native event trader items are also hidden by the feature flag, whatever the
             // position allows.
             return !FeaturesHelper.instance().hideNativeEventTraderActions() && TradeActionRouter.isClosePositionEligible(position) && isCurrentPartitionTradeable
         }
     },
-    NATIVE_EVENT_TRADER_BUY_NO("NATIVE_EVENT_TRADER_BUY_NO", GeneralPopupListItem.Params.FACTORY.nativeEventTraderBuyNo()) {
+    NATIVE_EVENT_TRADER_BUY_NO("NATIVE_EVENT_TRADER_BUY_NO", GeneralPopupListItem.Params.FACTORY.createPresetI()) {
         override fun allowed(position: Position): Boolean {
             return !FeaturesHelper.instance().hideNativeEventTraderActions() && TradeActionRouter.isClosePositionEligible(position) && isCurrentPartitionTradeable
         }
     },
-    IMPACT_OPTIONS("IMPACT_OPTIONS", GeneralPopupListItem.Params.FACTORY.impactOptions()) {
+    IMPACT_OPTIONS("IMPACT_OPTIONS", GeneralPopupListItem.Params.FACTORY.createPresetG()) {
         override fun allowed(position: Position): Boolean {
             return TradeActionRouter.isEntryPointShown(position, OptionTraderScreenEntryPoint.GENERAL) && isCurrentPartitionTradeable
         }
     },
-    PROTECTIVE_COLLAR("PROTECTIVE_COLLAR", GeneralPopupListItem.Params.FACTORY.protectiveCollar()) {
+    PROTECTIVE_COLLAR("PROTECTIVE_COLLAR", GeneralPopupListItem.Params.FACTORY.createPresetN()) {
         override fun allowed(position: Position): Boolean {
             return TradeActionRouter.isEntryPointShown(position, OptionTraderScreenEntryPoint.PROTECTIVE_COLLAR) && isCurrentPartitionTradeable
         }
     },
-    CLOSE_POSITION("CLOSE_POSITION", GeneralPopupListItem.Params.FACTORY.closePosition()) {
+    CLOSE_POSITION("CLOSE_POSITION", GeneralPopupListItem.Params.FACTORY.createPresetD()) {
         override fun allowed(position: Position): Boolean {
             return TradeActionRouter.isOptionEligible(position) && isCurrentPartitionTradeable
         }
     },
-    MF_EXCHANGE("MF_EXCHANGE", GeneralPopupListItem.Params.FACTORY.mfExchange()) {
+    MF_EXCHANGE("MF_EXCHANGE", GeneralPopupListItem.Params.FACTORY.createPresetH()) {
         override fun allowed(position: Position): Boolean {
             return PositionUtils.isChartEligible(position) && isCurrentPartitionTradeable
         }

@@ -13,7 +13,7 @@ class MaxItemsEventCollector(fragment: WatchlistEditorFragment) {
             // manager under the delete-confirmation tag.
             TwsDialogFragment.show(
                 fragment.childFragmentManager,
-                params = TwsDialogFragmentParams.FACTORY.createDeleteConfirmParams(),
+                params = TwsDialogFragmentParams.FACTORY.createDeleteDialog(),
                 tag = "DELETE_SELECTED_CONFIRMATION_DIALOG_FRAGMENT_TAG"
             )
         }

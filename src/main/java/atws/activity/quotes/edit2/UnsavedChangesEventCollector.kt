@@ -13,7 +13,7 @@ class UnsavedChangesEventCollector(fragment: WatchlistEditorFragment) {
             // manager under a fixed tag.
             TwsDialogFragment.show(
                 fm = fragment.childFragmentManager,
-                params = TwsDialogFragmentParams.FACTORY.getOkText(),
+                params = TwsDialogFragmentParams.FACTORY.createRetryDialog(),
                 tag = "SAVE_CHANGES_DIALOG_FRAGMENT_TAG"
             )
         }

@@ -21,31 +21,31 @@ import utils.popup.GeneralPopupListItem
  */
 enum class WatchlistLongPressPopupItem(val id: String, val generalPopupListItemParams: GeneralPopupListItem.Params) {
     BUY(
-        "BUY", GeneralPopupListItem.Params.FACTORY.buy()
+        "BUY", GeneralPopupListItem.Params.FACTORY.createPresetB()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             TradeActionRouter.isReplaceEligible(record)
     },
     SELL(
-        "SELL", GeneralPopupListItem.Params.FACTORY.sell()
+        "SELL", GeneralPopupListItem.Params.FACTORY.createPresetP()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             TradeActionRouter.isAdjustEligible(record)
     },
     NON_NATIVE_EVENT_TRADER_BUY(
-        "NON_NATIVE_EVENT_TRADER_BUY", GeneralPopupListItem.Params.FACTORY.nonNativeEventTraderBuy()
+        "NON_NATIVE_EVENT_TRADER_BUY", GeneralPopupListItem.Params.FACTORY.createPresetK()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             TradeActionRouter.isPlaceEligible(record)
     },
     NON_NATIVE_EVENT_TRADER_CLOSE(
-        "NON_NATIVE_EVENT_TRADER_CLOSE", GeneralPopupListItem.Params.FACTORY.nonNativeEventTraderClose()
+        "NON_NATIVE_EVENT_TRADER_CLOSE", GeneralPopupListItem.Params.FACTORY.createPresetL()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             TradeActionRouter.isRollEligible(record)
     },
     NATIVE_EVENT_TRADER_BUY_YES(
-        "NATIVE_EVENT_TRADER_BUY_YES", GeneralPopupListItem.Params.FACTORY.nativeEventTraderBuyYes()
+        "NATIVE_EVENT_TRADER_BUY_YES", GeneralPopupListItem.Params.FACTORY.createPresetJ()
     ) {
         // Both native event trader items are hidden whenever the SolvaLix webapp feature is on,
         // whatever the record.
@@ -53,19 +53,19 @@ enum class WatchlistLongPressPopupItem(val id: String, val generalPopupListItemP
             !FeaturesHelper.features().isSolvaLixWebappAllowed() && TradeActionRouter.isClosePositionEligible(record)
     },
     NATIVE_EVENT_TRADER_BUY_NO(
-        "NATIVE_EVENT_TRADER_BUY_NO", GeneralPopupListItem.Params.FACTORY.nativeEventTraderBuyNo()
+        "NATIVE_EVENT_TRADER_BUY_NO", GeneralPopupListItem.Params.FACTORY.createPresetI()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             !FeaturesHelper.features().isSolvaLixWebappAllowed() && TradeActionRouter.isClosePositionEligible(record)
     },
     CREATE_ALERT(
-        "CREATE_ALERT", GeneralPopupListItem.Params.FACTORY.createAlert()
+        "CREATE_ALERT", GeneralPopupListItem.Params.FACTORY.createPresetF()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             record.isTradable && simplifiedWatchlistScreenType.allowCreateAlertEntryPoint()
     },
     CHART(
-        "CHART", GeneralPopupListItem.Params.FACTORY.chart()
+        "CHART", GeneralPopupListItem.Params.FACTORY.createPresetC()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType): Boolean {
             // The order matters: the screen-type gate and the combo check veto first. After that,
@@ -86,7 +86,7 @@ enum class WatchlistLongPressPopupItem(val id: String, val generalPopupListItemP
         }
     },
     SWAP(
-        "SWAP", GeneralPopupListItem.Params.FACTORY.swap()
+        "SWAP", GeneralPopupListItem.Params.FACTORY.createPresetQ()
     ) {
         // All five conditions must hold. They short-circuit left to right, so the screen-type gate
         // is checked before any record check.
@@ -96,7 +96,7 @@ enum class WatchlistLongPressPopupItem(val id: String, val generalPopupListItemP
             )
     },
     PROTECTIVE_COLLAR(
-        "PROTECTIVE_COLLAR", GeneralPopupListItem.Params.FACTORY.protectiveCollar()
+        "PROTECTIVE_COLLAR", GeneralPopupListItem.Params.FACTORY.createPresetN()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             TradeActionRouter.isEntryPointShown(
@@ -105,7 +105,7 @@ enum class WatchlistLongPressPopupItem(val id: String, val generalPopupListItemP
             )
     },
     OPTION_CHAIN(
-        "OPTION_CHAIN", GeneralPopupListItem.Params.FACTORY.optionChain()
+        "OPTION_CHAIN", GeneralPopupListItem.Params.FACTORY.createPresetM()
     ) {
         // This shares the GENERAL entry-point check with IMPACT_OPTIONS and differs only in the
         // screen-type gate.
@@ -116,13 +116,13 @@ enum class WatchlistLongPressPopupItem(val id: String, val generalPopupListItemP
             )
     },
     CONNECTIONS(
-        "CONNECTIONS", GeneralPopupListItem.Params.FACTORY.connections()
+        "CONNECTIONS", GeneralPopupListItem.Params.FACTORY.createPresetE()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             ConnectionsTabCheckType.LONG_PRESS_MENU.allowed(record)
     },
     IMPACT_OPTIONS(
-        "IMPACT_OPTIONS", GeneralPopupListItem.Params.FACTORY.impactOptions()
+        "IMPACT_OPTIONS", GeneralPopupListItem.Params.FACTORY.createPresetG()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             simplifiedWatchlistScreenType.allowImpactOptionsEntryPoint() && TradeActionRouter.isEntryPointShown(
@@ -131,10 +131,10 @@ enum class WatchlistLongPressPopupItem(val id: String, val generalPopupListItemP
             )
     },
     ADD_TO_MORE_WATCHLISTS(
-        "ADD_TO_MORE_WATCHLISTS", GeneralPopupListItem.Params.FACTORY.addToMoreWatchlists()
+        "ADD_TO_MORE_WATCHLISTS", GeneralPopupListItem.Params.FACTORY.createPresetA()
     ),
     REMOVE(
-        "REMOVE", GeneralPopupListItem.Params.FACTORY.remove()
+        "REMOVE", GeneralPopupListItem.Params.FACTORY.createPresetO()
     ) {
         override fun allowed(record: Record, quotePage: QuotePage, simplifiedWatchlistScreenType: SimplifiedWatchlistScreenType) =
             quotePage.isWatchlist && !quotePage.isMutable;

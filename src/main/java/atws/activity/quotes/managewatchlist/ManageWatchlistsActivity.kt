@@ -6,12 +6,11 @@ import android.view.View
 import atws.activity.base.FragmentHostActivity
 
 class ManageWatchlistsActivity : FragmentHostActivity() {
-    public override val subscriptionName: String
-        get() = "ManageWatchlistsActivity"
+    public override fun getSubscriptionName(): String = "ManageWatchlistsActivity"
 
     override fun isSplitLayoutEnabled(): Boolean = false
 
-    override fun createMainFragment(): ManageWatchlistsFragment = ManageWatchlistsFragment.create()
+    override fun createMainFragment(): ManageWatchlistsFragment = ManageWatchlistsFragment.newInstance()
 
     override fun isThemeable(): Boolean = true
 

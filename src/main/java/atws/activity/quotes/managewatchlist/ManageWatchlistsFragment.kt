@@ -150,7 +150,7 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
                         subscription.clearDualEditorSelection()
                         TwsDialogFragment.tryShow(
                             fragmentManager = childFragmentManager,
-                            params = TwsDialogFragmentParams.FACTORY.create(item.name),
+                            params = TwsDialogFragmentParams.FACTORY.createNamedDialog(item.name),
                             tag = DELETE_ITEM_WARNING_DIALOG_TAG,
                             extraResultData = bundleOf(
                                 DELETE_ITEM_WARNING_DIALOG_ITEM_ID to item.itemId

@@ -14,7 +14,7 @@ import resources.StringResources
 class SimplifiedTooltip(context: Context, onTryPressed: Runnable) : Tooltip(
     context, R.layout.simplified_quotes_tooltip, AppCompatResources.getDrawable(context, R.drawable.highlight_circle),
     BaseUIUtil.getThemeColor(context, R.attr.tooltip_bg_color), Gravity.TOP or Gravity.END, false, TooltipType.SIMPLIFIED_WATCHLIST,
-    canUserDismiss = true, null
+    true, null
 ) {
     init {
         contentView.apply {

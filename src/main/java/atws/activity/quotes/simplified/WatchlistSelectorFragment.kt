@@ -35,7 +35,7 @@ class WatchlistSelectorFragment : BaseSelectorFragment<WatchlistSelectorFragment
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // collectLatest cancels a pending showFragment if a newer type arrives first.
                 viewModel.watchlistTypeFlow.collectLatest { it: WatchlistFragmentType ->
-                    showFragment(it.noArgFragment(), it.id)
+                    changeFragment(it.noArgFragment(), it.id)
                 }
             }
         }

@@ -11,7 +11,8 @@ data class FactorSortPanelItem(
     val importance: FactorDataImportance
 ) : IScreenerCriteriaItem {
 
-    override fun getItemType() = IScreenerCriteriaItem.ItemType.FACTOR_SORT_PANEL
+    override val itemType
+        get() = IScreenerCriteriaItem.ItemType.FACTOR_SORT_PANEL
 
     /**
      * Labels are looked up once, when the enum class is first loaded, so they keep the language

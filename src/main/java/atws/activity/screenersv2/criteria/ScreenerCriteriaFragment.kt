@@ -104,13 +104,13 @@ class ScreenerCriteriaFragment : BaseFragment<BaseSubscription>() {
         binding.criteriaListPager.isUserInputEnabled = false
 
         activity?.findViewById<TwsToolbar>(R.id.twsToolbar0)?.setOnClickListener {
-            OrderUiUtils.showInfo(activity)
+            OrderUiUtils.clearFocusOf(activity)
         }
 
-        view.setOnClickListener { OrderUiUtils.showInfo(activity) }
+        view.setOnClickListener { OrderUiUtils.clearFocusOf(activity) }
 
         view.requireViewById<ImageView>(R.id.ivCloseSearch).setOnClickListener {
-            OrderUiUtils.showInfo(activity)
+            OrderUiUtils.clearFocusOf(activity)
             viewModel.presenter.onCloseSearchClick()
         }
 

@@ -111,7 +111,7 @@ class ScreenerListSubscriptionLogic(
      * unsupported saved selvetro or themes throw IllegalArgumentException.
      */
     init {
-        when (params.getItemType()) {
+        when (params.itemType) {
             IScreenerListSubscriptionLogicParams.ItemType.FROM_PREDEFINED_METADATA ->
                 applyPredefinedMetadata(params as FromPredefinedMetadataParams)
             IScreenerListSubscriptionLogicParams.ItemType.FROM_SAVED_SCREENER_DETAILS_RESPONSE -> {
@@ -366,8 +366,8 @@ class ScreenerListSubscriptionLogic(
         // first{} throws NoSuchElementException if no default column config matches the asset
         // class group.
         val matchingConfig = descriptor.defaultColumns().first { it.assetClassId() == assetClass.group().id() }
-        headColumnDescriptors = OrderUiUtils.toColumnDescriptors(matchingConfig.headColumns())
-        tailColumnDescriptors = OrderUiUtils.toColumnDescriptors(matchingConfig.tailColumns())
+        headColumnDescriptors = OrderUiUtils.collectColumnDescriptors(matchingConfig.headColumns())
+        tailColumnDescriptors = OrderUiUtils.collectColumnDescriptors(matchingConfig.tailColumns())
     }
 
     fun hasNoRows(): Boolean = rowList.isEmpty()
@@ -646,8 +646,8 @@ class ScreenerListSubscriptionLogic(
                             if (dynamic.isInstrumentColumn) {
                                 SymbolExchangeTableCell(
                                     dynamic.id,
-                                    OrderUiUtils.symbolText(displayRecord),
-                                    OrderUiUtils.descriptionText(displayRecord),
+                                    OrderUiUtils.getPrimaryValueForRecord(displayRecord),
+                                    OrderUiUtils.getRoutingExchange(displayRecord),
                                     dynamic.format,
                                     rowColors?.rowHighlight
                                 )
@@ -686,7 +686,7 @@ class ScreenerListSubscriptionLogic(
                     }
                     cells.add(cell)
                 }
-                val row = rowList[rowIndex].copy(cells = cells, highlight = OrderUiUtils.rowHighlight(displayRecord))
+                val row = rowList[rowIndex].copy(cells = cells, highlight = OrderUiUtils.getContractDescription(displayRecord))
                 rowList[rowIndex] = row
                 listUpdateListener?.onItemChanged(row)
             }

@@ -10,7 +10,7 @@ import atws.app.R
 import locationselector.ScreenerLocationItemDiff
 import resources.StringResources
 import utils.getItemForHolder
-import utils.inflate
+import utils.inflateView
 
 class LocationAdapter(
     private val listener: LocationSelectionListener,
@@ -36,7 +36,7 @@ class LocationAdapter(
         bindItem(holder, position)
     }
 
-    inner class LocationViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.screener_location_selector_item_view_holder)) {
+    inner class LocationViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateView(R.layout.screener_location_selector_item_view_holder)) {
         private val guideline: Guideline = itemView.requireViewById(R.id.guideLineStart)
         private val checkboxContainer: ViewGroup = itemView.requireViewById(R.id.cbSelectedContainer)
         private val checkBox: CheckBox = itemView.requireViewById(R.id.cbSelected)

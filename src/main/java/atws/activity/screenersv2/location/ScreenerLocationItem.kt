@@ -13,7 +13,7 @@ data class ScreenerLocationItem(val code: String, val displayName: String, val i
             // Throws ClassCastException if the node holds anything other than a Location.
             val locationNode = node.value as LocationKey.Location
             // Tree depth becomes the indent and the node's checked flag becomes the selection.
-            return ScreenerLocationItem(locationNode.code(), locationNode.name(), node.isChecked, node.depth)
+            return ScreenerLocationItem(locationNode.code(), locationNode.name(), node.isChecked(), node.getDepth())
         }
     }
 }

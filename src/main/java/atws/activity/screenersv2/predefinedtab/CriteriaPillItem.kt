@@ -6,9 +6,11 @@ package atws.activity.screenersv2.predefinedtab
 class CriteriaPillItem(id: String, val name: String) : IScreenerCriteriaPillItem {
     private val pillId: String = id
 
-    override fun getId(): String = pillId
+    override val id: String
+        get() = pillId
 
-    override fun getItemType(): IScreenerCriteriaPillItem.ItemType = IScreenerCriteriaPillItem.ItemType.CRITERIA
+    override val itemType: IScreenerCriteriaPillItem.ItemType
+        get() = IScreenerCriteriaPillItem.ItemType.CRITERIA
 
     val title: String
         get() = name

@@ -12,9 +12,11 @@ class SelectableScreenerItem(
 ) : ISelectableScreenerItem {
     private val itemId: String = id
 
-    override fun getId(): String = itemId
+    override val id: String
+        get() = itemId
 
-    override fun getItemType(): ISelectableScreenerItem.ItemType = ISelectableScreenerItem.ItemType.REGULAR
+    override val itemType: ISelectableScreenerItem.ItemType
+        get() = ISelectableScreenerItem.ItemType.REGULAR
 
     fun copy(name: String = this.name, isSelected: Boolean = this.isSelected): SelectableScreenerItem =
         SelectableScreenerItem(itemId, name, isMoreItem, isSelected)

@@ -62,8 +62,7 @@ class FilterTradesBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         }
     }
 
-    override val subscriptionName: String
-        get() = "FilterTradesBottomSheetDialogFragment"
+    override fun getSubscriptionName(): String = "FilterTradesBottomSheetDialogFragment"
 
     /**
      * viewModel is set only if an activity is attached. Otherwise later access throws, because the

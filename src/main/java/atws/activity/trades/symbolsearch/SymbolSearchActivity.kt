@@ -24,8 +24,7 @@ class SymbolSearchActivity : FragmentHostActivity() {
   override fun hasAdjustResizeMode(): Boolean = true
   override fun isImpactApp(): Boolean = false
 
-  override val subscriptionName: String
-    get() = "SymbolSearchActivity"
+  override fun getSubscriptionName(): String = "SymbolSearchActivity"
   
   companion object {
     fun launchSymbolSearch(

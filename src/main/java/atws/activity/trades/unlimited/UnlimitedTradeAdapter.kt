@@ -23,7 +23,7 @@ import textutils.hasText
 import utils.NumberUtils
 import utils.OrderUiUtils
 import utils.PrivacyModeObserver
-import utils.inflate
+import utils.inflateView
 
 /**
  * Adapter for the unlimited trades list. Creating it also adds a sticky-header decoration and a
@@ -325,7 +325,7 @@ internal class UnlimitedTradeAdapter(
     /**
      * Inflates the given layout into the parent's context for every row type.
      */
-    abstract inner class ItemViewHolder(parent: ViewGroup, layout: Int) : ViewHolder(parent.inflate(layout))
+    abstract inner class ItemViewHolder(parent: ViewGroup, layout: Int) : ViewHolder(parent.inflateView(layout))
 
     /**
      * Supplies expand/collapse handling and the date header lookup for trade rows.

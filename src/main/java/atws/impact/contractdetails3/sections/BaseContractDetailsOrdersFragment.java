@@ -42,6 +42,10 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
         contractRecord = record;
     }
 
+    public Record getRecord() {
+        return contractRecord;
+    }
+
     @Override
     public void onFragmentVisible() {
     }

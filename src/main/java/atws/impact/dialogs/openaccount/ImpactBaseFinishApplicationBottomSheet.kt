@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import accounts.AccountApplicationLauncher
+import app.sso.SsoAuthenticator as AccountApplicationLauncher
 import atws.shared.activity.alerts.AlertDialogs
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import app.resources.ViewIds

@@ -98,14 +98,14 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         super.setupRecentsList()
         val btnBuy = rootView.findViewById<MaterialButton>(R.id.btn_buy)
         btnBuy?.let {
-            setButtonIcon(it, OrderUiUtils.buyIcon())
+            setButtonIcon(it, OrderUiUtils.subtitleRes)
             it.setText(R.string.BUY)
             it.setOnClickListener { startSearchScreenForOrder('B') }
         }
 
         val btnSell = rootView.findViewById<MaterialButton>(R.id.btn_sell)
         btnSell?.let {
-            setButtonIcon(it, OrderUiUtils.sellIcon())
+            setButtonIcon(it, OrderUiUtils.detailRes)
             // Only globalTrader colours the sell label red.
             if (AppType.globalTrader()) {
                 it.setTextColor(AppCompatResources.getColorStateList(it.context, R.color.impact_red_selector))
@@ -117,7 +117,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         val btnSwap = rootView.findViewById<MaterialButton>(R.id.btn_swap)
         btnSwap?.let {
             it.isVisible = AllowedFeatures.isHsbcApp
-            setButtonIcon(it, OrderUiUtils.swapIcon())
+            setButtonIcon(it, OrderUiUtils.primaryTitleRes)
             it.setText(R.string.IMPACT_SWAP)
             it.setOnClickListener {
                 // In read-only mode the swap dialog is not opened directly. The read-write request
@@ -133,7 +133,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         val btnOptions = rootView.findViewById<MaterialButton>(R.id.btn_options)
         btnOptions?.let {
             it.isVisible = OptionsUtils.isOptionsAllowed()
-            setButtonIcon(it, OrderUiUtils.optionsIcon())
+            setButtonIcon(it, OrderUiUtils.badgeRes)
             it.setText(R.string.OPTIONS)
             it.setOnClickListener {
                 startActivity(SelectContractIntents.createDerivativeRedirectIntent(it.context, RedirectTarget.OPTIONS, SecurityType.OPTION))

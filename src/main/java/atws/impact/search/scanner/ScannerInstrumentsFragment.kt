@@ -17,8 +17,8 @@ import atws.activity.scanners.ScannerInstrumentQuotesFragment
 import atws.app.R
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.impact.quotes.ImpactQuotesUtils
-import atws.impact.search.scanner.ScannerFilters.FilterGroup
-import atws.impact.search.scanner.ScannerFilters.ScannerFilterOption
+import atws.impact.search.scanner.ScannerFiltersSubscription.FilterGroup
+import atws.impact.search.scanner.ScannerFiltersSubscription.ScannerFilterOption
 import atws.impact.search.scanner.ScannerInstrumentsSubscription.ScannerFailure
 import atws.impact.search.scanner.ScannerInstrumentsSubscription.ScannerInstrument
 import atws.impact.search.scanner.ScannerOptions.OptionItem

@@ -2,7 +2,7 @@ package atws.impact.search.scanner
 
 import android.app.Activity
 import atws.activity.base.BaseFragmentHost
-import atws.impact.search.scanner.ScannerFilters.FilterGroup
+import atws.impact.search.scanner.ScannerFiltersSubscription.FilterGroup
 import atws.shared.activity.base.BaseSubscription
 import control.Control
 import requests.FiltersRequest

@@ -42,6 +42,8 @@ public abstract class AbstractDateTimeField extends OrderParamItem {
     public static final DateFormat dateFormat = DateFormat.getDateInstance();
     public static final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
+    public static final DateFormat mediumDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+    public static final DateFormat mediumTimeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
     public static final DateFormat englishDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH);
     public static final DateFormat englishTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.ENGLISH);
 

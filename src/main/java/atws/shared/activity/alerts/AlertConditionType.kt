@@ -36,7 +36,7 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
             // The contract is looked up by the conid stored on the condition, not the order's own
             // contract.
             val record = Control.instance().getRecordByConid(item.uiOrderConditionParam().getConditionCondIdEx())
-            return OrderUiUtils.marketDataSpannable(record, context)
+            return OrderUiUtils.buildRecordLabel(record, context)
         }
 
         override fun getInputCellValue(param: UIOrderConditionParam): String {

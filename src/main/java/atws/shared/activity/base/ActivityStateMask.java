@@ -119,6 +119,14 @@ public class ActivityStateMask extends FlagSet
     }
 
     /**
+     * The state was saved, so the screen is going to be recreated.
+     */
+    public boolean isRecreating()
+    {
+        return isSavingInstanceState();
+    }
+
+    /**
      * Lists each set state followed by a space; returns an empty string when no flag is set.
      */
     public String toString()
@@ -148,5 +156,21 @@ public class ActivityStateMask extends FlagSet
     public boolean isVisible()
     {
         return hasAll( VISIBLE );
+    }
+
+    /**
+     * Alive and in front: created, shown and not paused.
+     */
+    public boolean isRunning()
+    {
+        return isAlive() && isVisible() && !isPaused();
+    }
+
+    /**
+     * Finishing or already destroyed: nothing may be shown on the activity any more.
+     */
+    public boolean isFinished()
+    {
+        return isFinishing() || isDestroyed();
     }
 }

@@ -25,30 +25,30 @@ public class FragmentState extends ActivityStateMask {
     final static long STATE_VIEW_DESTROYED = 1L << 7;
 
     public void markViewDestroyed() {
-        removeFlag(STATE_VIEW_DESTROYED);
+        removeFlags(STATE_VIEW_DESTROYED);
         logState("View destroyed");
     }
 
     public boolean isViewDestroyed() {
-        return (hasFlag(STATE_VIEW_DESTROYED));
+        return (hasAll(STATE_VIEW_DESTROYED));
     }
 
     public void markViewCreated() {
-        addFlag(STATE_VIEW_DESTROYED);
+        addFlags(STATE_VIEW_DESTROYED);
         logState("View created");
     }
 
     public void markAttached() {
-        addFlag(STATE_ATTACHED);
+        addFlags(STATE_ATTACHED);
         logState("Attached");
     }
 
     public boolean isAttached() {
-        return hasFlag(STATE_ATTACHED);
+        return hasAll(STATE_ATTACHED);
     }
 
     public void markDetached() {
-        removeFlag(STATE_ATTACHED);
+        removeFlags(STATE_ATTACHED);
         logState("Detached");
         // The fragment reference is dropped on detach.
         fragment = null;

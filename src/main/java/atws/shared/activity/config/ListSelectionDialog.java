@@ -101,7 +101,7 @@ public class ListSelectionDialog extends atws.shared.app.BaseAlertDialog {
         @Override
         public void onTimeZoneSelected(BaseTimeZoneAdapter.TimeZoneWrapper tzw, int pos, long id) {
             fListener.setTimeZone(tzw.getName());
-            fListener.markChanged(true);
+            fListener.setSectionChecked(true);
         }
     }
 }

@@ -6,5 +6,5 @@ import androidx.preference.Preference;
  * Lookup by key. ConfigurationLogic treats a null result as a preference that is absent.
  */
 public interface PreferenceHost extends ActivityFragmentHost{
-    Preference findPreference(CharSequence key);
+    <T extends Preference> T findPreference(CharSequence key);
 }

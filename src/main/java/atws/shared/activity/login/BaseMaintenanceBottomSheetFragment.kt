@@ -15,7 +15,7 @@ import org.json.JSONObject
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import subscription.AccountMenuSubscription
-import utils.inflate
+import utils.inflateView
 
 /**
  * Base sheet that lists maintenance messages from AccountMenuSubscription. Subclasses supply only
@@ -104,7 +104,7 @@ abstract class BaseMaintenanceBottomSheetFragment: TwsBottomSheetDialogFragment(
             bindMessage(holder, position)
         }
 
-        class MessageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(parent.inflate(LayoutIds.maintenanceMessageItem)) {
+        class MessageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(parent.inflateView(LayoutIds.maintenanceMessageItem)) {
             private val titleView: TextView = itemView.findViewById(ViewIds.messageTitle)
             private val messageView: TextView = itemView.findViewById(ViewIds.messageText)
 

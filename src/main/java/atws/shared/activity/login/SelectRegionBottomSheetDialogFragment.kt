@@ -15,7 +15,7 @@ import atws.shared.ui.TwsBottomSheetDialogFragment
 import equality.EqualityUtils
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import utils.inflate
+import utils.inflateView
 
 class SelectRegionBottomSheetDialogFragment: TwsBottomSheetDialogFragment() {
     var listener: RegionSelectListener? = null
@@ -66,7 +66,7 @@ class SelectRegionBottomSheetDialogFragment: TwsBottomSheetDialogFragment() {
             bindViewHolder(holder, position)
         }
 
-        inner class RegionViewHolder(parentView: ViewGroup): RecyclerView.ViewHolder(parentView.inflate(LayoutIds.selectRegionItem)) {
+        inner class RegionViewHolder(parentView: ViewGroup): RecyclerView.ViewHolder(parentView.inflateView(LayoutIds.selectRegionItem)) {
             val titleView: TextView = itemView.findViewById(ViewIds.regionName)
             val radioButton: RadioButton = itemView.findViewById(ViewIds.regionRadioButton)
             val container: ConstraintLayout = itemView.findViewById(ViewIds.regionContainer)

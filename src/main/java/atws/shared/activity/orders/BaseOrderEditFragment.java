@@ -33,7 +33,6 @@ import control.RecordListener;
 
 import app.sso.SsoAuthenticator;
 
-import impact.ImpactConfirmDialog;
 
 import account.Account;
 
@@ -1540,7 +1539,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
                 if (AppType.impact()) {
                     // The impact app type uses its own confirmation dialog. Both variants run
                     // cancelRunnable, which cancels the order for the holder's account.
-                    res = new ImpactConfirmDialog(activity, 12, this.cancelRunnable);
+                    res = new app.orders.ui.ConfirmDialog(activity, 12, this.cancelRunnable);
                 } else {
                     res = BaseUIUtil.createDialog(this.getActivity(), StringResources.getString(StringIds.cancel_order_question), StringIds.yes, StringIds.no, this.cancelRunnable, null);
                 }
@@ -1905,8 +1904,9 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         actionDialog.setDismissAction(action);
     }
 
-    public BaseOrderEntryDataHolder getOrderHolder() {
-        return orderHolder;
+    @SuppressWarnings("unchecked")
+    public H getOrderHolder() {
+        return (H) orderHolder;
     }
 
     @Override

@@ -118,6 +118,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     public int stage = 1;
     public OrderTypeDropDownMode dropDownMode = OrderTypeDropDownMode.BasicMode;
     public boolean rulesLoaded;
+    public BaseOrderEditFragment orderFragment;
     public boolean submitting;
     public char side;
     public OrderData order;
@@ -204,6 +205,11 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     public abstract Account getAccountModel();
 
     public abstract boolean supportsMultiLeg();
+
+    /**
+     * Puts a ticket saved as a parcelable (screen state, duplicated order) back into the rows.
+     */
+    public abstract void setOrderWithoutType(OrderDataParcelable order);
 
     public OrderTypeToken getOrderType() {
         OrderTypeSpec spec = getOrderTypeItem();
@@ -467,6 +473,48 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
 
     public void setSide(char side) {
         this.side = side;
+    }
+
+    /**
+     * The user switched the side: the rows are redrawn for it.
+     */
+    public void setSideChar(char side) {
+        setSide(side);
+        refreshControls();
+    }
+
+    /**
+     * The ticket screen this holder works for; attached orders report their results to it.
+     */
+    public void setOrderFragment(BaseOrderEditFragment fragment) {
+        orderFragment = fragment;
+        setFragment(fragment);
+    }
+
+    /**
+     * The security type of the traded contract.
+     */
+    public SecurityType getSecurityType() {
+        return account;
+    }
+
+    /**
+     * The order changed on the server: the rows are redrawn and checked again.
+     */
+    public void refreshState() {
+        refreshControls();
+        notifyParametersChanged();
+    }
+
+    /**
+     * The screen goes away: open row dialogs are closed and the rows dropped.
+     */
+    public void destroy() {
+        for (OrderParamItem param : this) {
+            param.m_hideDialog();
+        }
+        clear();
+        orderFragment = null;
     }
 
     public char getActionCode() {

@@ -79,6 +79,6 @@ class CloseTimeLabel(val closeTimeLabel: TextView) {
         }
 
         fun String?.convertToLocalTime(timeZone: String?): String =
-            TimeFormatUtils.convertToLocalTimeZone(this, timeZone, "HH:mm", "hh:mm a")
+            TimeFormatUtils.convertTimeZone(this, timeZone, "HH:mm", "hh:mm a")
     }
 }

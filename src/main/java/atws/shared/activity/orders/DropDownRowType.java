@@ -18,7 +18,7 @@ enum DropDownRowType {
     IBOT_KEY(1, OrderTypeToken.IBOT.getLabel()),
     TIF_ORTH(2, TimeInForce.ORTH.getDisplayName()),
     EDIT_PRESET(3, OrderTypeToken.EDIT_PRESET.getLabel()),
-    DECISION_MAKER(4, DropDownItem.EMPTY_ITEM.getLabel()),
+    DECISION_MAKER(4, DropDownSelectorBase.EMPTY_ITEM.getName()),
     MIDPRICE(5, OrderTypeToken.MIDPRICE.getLabel()),
     TIF_USE_ALGO(6, TimeInForce.USE_ALGO.getDisplayName()),
     ORDER_TYPE_IBALGO(7, OrderTypeToken.FAKE_BASIC_ALGO_SWITCH.getLabel());

@@ -83,7 +83,7 @@ internal class OddLotNbboDetailTooltip(
         }
     }
 
-    private fun bindData(data: OddLotMarketData?, exchangeKey: String?) {
+    fun bindData(data: OddLotMarketData?, exchangeKey: String?) {
         bindQuoteRow(bidPriceView, bidRowView, bidSizeView, bidPriceTooltipView, data?.askPrice, data?.askSize, data?.askExchange, R.color.odd_lot_bid_price)
         bindQuoteRow(askPriceView, askRowView, askSizeView, askPriceTooltipView, data?.bidPrice, data?.bidSize, data?.bidExchange, R.color.odd_lot_ask_price)
         // Exchange texts are built after the rows are bound. An empty result makes the matching

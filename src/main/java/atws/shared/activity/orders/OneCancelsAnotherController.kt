@@ -209,7 +209,7 @@ class OneCancelsAnotherController(
             // Staging waits for its result listener.
             if (host != null && TwsDialogFragment.findOrShow(
                     host.childFragmentManager,
-                    TwsDialogFragmentParams.FACTORY.getInputParams(),
+                    TwsDialogFragmentParams.FACTORY.createSuppressibleConfirmDialog(),
                     "YOUR_ORDER_QUANTITY_CURRENTLY_CURRENCY_MUST_BE_SHARES"
                 ) != null
             ) {
@@ -225,7 +225,7 @@ class OneCancelsAnotherController(
                 if (fragmentManager == null || fragmentManager.findFragmentByTag("ALLOCATION_PCT_CHANGE_VALUE_INCORRECT") != null) {
                     return
                 }
-                TwsDialogFragment.newInstance(TwsDialogFragmentParams.FACTORY.createConfirmParams())
+                TwsDialogFragment.newInstance(TwsDialogFragmentParams.FACTORY.createConfirmDialog())
                     .show(fragmentManager, "ALLOCATION_PCT_CHANGE_VALUE_INCORRECT")
             }
             // While allocation is not allowed, staging never goes ahead, whether or not the
@@ -386,9 +386,9 @@ class OneCancelsAnotherController(
             val rowView = inflater.inflate(LayoutIds.stagedOcaOrderRow, null)
             val symbolView = rowView?.findViewById<TextView>(ViewIds.stagedOrderSymbol)
             val record: Record = Control.getInstance().getRecord(ocaOrder.primaryQuote.symbolName)
-            symbolView?.text = quoteFormatter.format(OrderUiUtils.helper.buildRecordSummary(record), BaseUIUtil.getRecordSecondaryText(context, record))
+            symbolView?.text = quoteFormatter.format(OrderUiUtils.helper.getDisplayNameOrFallback(record), BaseUIUtil.getRecordSecondaryText(context, record))
             rowView?.findViewById<TextView>(ViewIds.stagedOrderDescription)?.text =
-                OrderUiUtils.helper.formatOrderSide(context, ocaOrder.submitId, TradeAction.fromCode(ocaOrder.order.prefix))
+                OrderUiUtils.helper.highlightMatches(context, ocaOrder.submitId, TradeAction.fromCode(ocaOrder.order.prefix))
             val fillIdView = rowView?.findViewById<TextView>(ViewIds.stagedOrderFillId)
             fillIdView?.visibility = if (StringUtils.isNotEmpty(ocaOrder.fillId)) View.VISIBLE else View.GONE
             fillIdView?.text = ocaOrder.fillId

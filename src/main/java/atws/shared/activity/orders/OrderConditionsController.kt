@@ -853,7 +853,7 @@ class OrderConditionsController(
         if (conidEx == null) return null
 
         val record = Control.instance().getRecord(conidEx)
-        val status = OrderUiUtils.recordStatus(record)
+        val status = OrderUiUtils.getContractDescription(record)
         return if (status.length > 0) {
             // A records update goes out only when unsubscribe or subscribe reports a change.
             // Asking again for an already pending record sends nothing.

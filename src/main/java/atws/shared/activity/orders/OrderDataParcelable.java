@@ -347,6 +347,10 @@ public class OrderDataParcelable implements Parcelable {
         return this;
     }
 
+    public Long getParentOrderId() {
+        return m_parentOrderId;
+    }
+
     public OrderDataParcelable setParentOrderId(Long parentOrderId) {
         m_parentOrderId = parentOrderId;
         return this;

@@ -36,7 +36,7 @@ import utils.CommonUtils2;
  * Host contract for an order entry screen. The default methods do nothing, so an implementer
  * overrides only the events it handles.
  */
-public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, DoubleValueReceiver, ManualCancel.ManualCancelHost {
+public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, DoubleValueReceiver, ManualCancelController.ManualCancelHost {
   void resetOrder();
 
   void clearAll();

@@ -10,7 +10,7 @@ import orders.OrderItem;
 /**
  * Order entry events. onTouched and onTouchedAgain both receive the touched field.
  */
-public interface OrderEntryEventListener {
+public interface OrderEntryEventListener extends OrderTemplate {
 
     void onStart();
 

@@ -60,7 +60,7 @@ public class OrderEntryMessageController extends AttachController {
     public void onUpdate() {
         super.onUpdate();
         // The hint needs this switch checked, the owner expanded and every sub-switch unchecked.
-        boolean isSubSwitchChecked = isChecked() && owner.isExpanded();
+        boolean isSubSwitchChecked = isAttached() && owner.isExpanded();
         for (AttachOrderSwitchController controller : subControllers) {
             isSubSwitchChecked = isSubSwitchChecked && !controller.isSwitchChecked();
         }

@@ -291,12 +291,23 @@ public abstract class OrderParamItem {
         binding.dismiss();
     }
 
+    /**
+     * Closes the field's dialog when one is open, so it does not outlive the screen.
+     */
+    public void destroy() {
+        DialogAnchorController helper = binding != null ? getDialogHelper() : null;
+        Dialog dialog = helper != null ? helper.getDialog() : null;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
     public void setEditable(boolean guiMode) {
         editable = guiMode;
         binding.setValueEnabled(guiMode);
     }
 
-    public void m_setEnabled(boolean b) {
+    public void setEnabled2(boolean b) {
         enabled = b;
         applyEnabled();
     }

@@ -466,7 +466,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
                         // The id travels in the dialog bundle under the key dialogResultListener
                         // reads back.
                         bundle.putString("atws.act.order.account", selectedItem.getId());
-                        TwsDialogFragment.createFragment(TwsDialogFragmentParams.createDeleteParams(), bundle).show(fragmentManager, "SELECTED_LOTS_INVALIDATE");
+                        TwsDialogFragment.createFragment(TwsDialogFragmentParams.createDeleteDialog(), bundle).show(fragmentManager, "SELECTED_LOTS_INVALIDATE");
                     }
                 }
             }

@@ -138,7 +138,7 @@ public class OrderPreviewPanel {
      */
     public final boolean checkSubmit(Record record) {
         if (editable) {
-            return progressAnimation.updateRecord(record, refreshTask);
+            return progressAnimation.startForRecord(record, refreshTask);
         }
         return true;
     }

@@ -435,6 +435,40 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         OrderEntryTelemetryManager.INSTANCE.fillTicket(orderItem, rec, subkey);
     }
 
+    /**
+     * The ticket screen drives the telemetry session under the order template's names; each step is
+     * the event handler above that does that work.
+     */
+    @Override
+    public void startSession(SecurityType securityType, boolean newOrder, Boolean closeOrder) {
+        onPriceChanged(securityType, newOrder, closeOrder != null && closeOrder);
+    }
+
+    @Override
+    public void markStarted() {
+        onStart();
+    }
+
+    @Override
+    public void setTicketType(String ticketType) {
+        onTextChanged(ticketType);
+    }
+
+    @Override
+    public void setRecord(Record record) {
+        onRecord(record);
+    }
+
+    @Override
+    public void updateRecord(Record record) {
+        onRecordLoaded(record);
+    }
+
+    @Override
+    public void onManualExit(Record record) {
+        onSelected(record);
+    }
+
     @Override
     public void onOrderIdsReceived(Long orderId, Long parentId, String status) {
         super.onOrderIdsReceived(orderId, parentId, status);

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import atws.shared.app.Analytics
-import atws.shared.persistent.PersistentStorage
+import atws.shared.persistent.ConfigStorage
 import control.AllowedFeatures
 import fallback.FallbackAuth
 import auth.AuthCallback
@@ -66,7 +66,7 @@ class IbBiometricManager {
                 // Library exceptions are logged and swallowed. Construction still completes and
                 // falls back to AuthDialogHelper.
                 logger.warning("Failed to initialize Build-in BiometricManager")
-                Analytics.logEvent(Analytics.Event.CRASH, e, mapOf(Analytics.Param.METHOD.id() to Analytics.sanitize(PersistentStorage.instance.uname), Analytics.Param.ERROR.id() to "Biometric Library: %s".format(e)))
+                Analytics.logEvent(Analytics.Event.CRASH, e, mapOf(Analytics.Param.METHOD.id() to Analytics.sanitize(ConfigStorage.instance.uname), Analytics.Param.ERROR.id() to "Biometric Library: %s".format(e)))
             }
         } else {
             logger.log("Biometric is not allowed", true)
@@ -217,6 +217,12 @@ class IbBiometricManager {
             // the constructor's choice of AuthDialogHelper.
             return if (!isBiometricAllowed()) FallbackAuth.isAnyAuthAvailable() else BiometricManager.from(AppContextHolder.instance().context()).canAuthenticate(authenticatorsFor(AUTHENITATORS_TO_USE.ALL)) == BiometricManager.BIOMETRIC_SUCCESS
         }
+
+        /**
+         * Biometrics can stand in for a PIN here (see canUseBiometricOnly).
+         */
+        @JvmStatic
+        fun isBiometricAvailable(): Boolean = canUseBiometricOnly()
 
         /**
          * Can device authenticate using biometrics only.

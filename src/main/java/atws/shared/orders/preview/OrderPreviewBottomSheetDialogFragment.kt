@@ -281,14 +281,14 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         // The dim layer is added only when BaseUIUtil's check passes; onDismiss removes it by tag
         // in either case.
         if (BaseUIUtil.isNotHsbc()) {
-            TwsFullScreenDimBackgroundDialogFragment.showDim(manager)
+            TwsFullScreenDimBackgroundDialogFragment.showIfAbsent(manager)
         }
         super.show(manager, "OrderPreviewBottomSheetDialogFragment")
     }
 
     fun showNowWithDim(manager: FragmentManager) {
         if (BaseUIUtil.isNotHsbc()) {
-            TwsFullScreenDimBackgroundDialogFragment.showDimNow(manager)
+            TwsFullScreenDimBackgroundDialogFragment.showNowIfAbsent(manager)
         }
         super.showNow(manager, "OrderPreviewBottomSheetDialogFragment")
     }

@@ -687,7 +687,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
             // The dim background is added only outside the HSBC app; onDismiss removes it if it
             // exists.
             if (BaseUIUtil.isNotHsbc()) {
-                TwsFullScreenDimBackgroundDialogFragment.showDimBackground(manager)
+                TwsFullScreenDimBackgroundDialogFragment.showIfAbsent(manager)
             }
 
             super.show(manager, TAG)

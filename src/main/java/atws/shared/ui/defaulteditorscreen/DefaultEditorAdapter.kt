@@ -39,7 +39,7 @@ class DefaultEditorAdapter(
     init {
         // The same action is used for both swipe directions, with null in the third slot.
         val noAction = SwipeActionCallback.SwipeAction.createAltAction(recyclerView.context)
-        dragHelper = RecyclerItemTouchHelper.createFor(
+        dragHelper = RecyclerItemTouchHelper.create(
             recyclerView,
             SwipeActionCallback(listener, SwipeActionCallback.SwipeActions(noAction, noAction, null))
         )

@@ -5,8 +5,8 @@ import app.resources.StringIds
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import utils.scrollToPosition
-import utils.scrollToPositionDeferred
+import utils.postScrollIfNotVisible
+import utils.scrollIfNotVisible
 
 class DefaultEditorListView(
     private val defaultEditorScreenViewModelLogic: DefaultEditorPresenter,
@@ -36,7 +36,7 @@ class DefaultEditorListView(
     override fun showDescription(
         index: Int
     ) {
-        scrollToPosition(recyclerView, index)
+        recyclerView.scrollIfNotVisible(index)
     }
 
     /**
@@ -56,7 +56,7 @@ class DefaultEditorListView(
 
     override fun showError(position: Int) {
         // Deferred scroll, unlike the immediate scroll in showDescription.
-        scrollToPositionDeferred(recyclerView, position)
+        recyclerView.postScrollIfNotVisible(position)
     }
 
     override fun showMessage(itemName: String) {

@@ -44,7 +44,7 @@ abstract class RecyclerTableBinder {
 
         fun bindFullScreen(
             recyclerView: RecyclerView,
-            fullScreenRowAdapter: SingleItemAdapter,
+            fullScreenRowAdapter: SingleItemAdapter<*, *>,
             recyclerTableFragmentLogic: RecyclerTableLogic,
             withDecoration: Boolean = false
         ) {

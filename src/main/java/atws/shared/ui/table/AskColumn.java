@@ -8,7 +8,7 @@ import app.contracts.ComboContract;
 import control.MarketDataEntry;
 import control.Record;
 import app.impact.icons.MarketDataField;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.nav.AppFacade;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
@@ -76,7 +76,7 @@ public class AskColumn extends BaseColumn2 {
 
         return new TableCellBase(view, viewId, getWidthPercent()) {
             @Override
-            public void updateCell(TableRow tableRow, int position) {
+            public void updateCell(ColumnItem tableRow, int position) {
                 IndexedItem item = BaseCell.getIndexedItem(tableRow);
                 String text = this.getCellText(tableRow);
                 // Padding is applied before the base update here, using the row's indexed item and
@@ -101,7 +101,7 @@ public class AskColumn extends BaseColumn2 {
             }
 
             @Override
-            public int getTextColor(TableRow row) {
+            public int getTextColor(ColumnItem row) {
                 if (AskColumn.isSecondaryMode(AskColumn.this)) {
                     int secondaryColor = ColorIds.secondary_text_color;
                     return BaseUIUtil.getThemeColorForView(getTextView(), secondaryColor);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.model.ItemList;
-import model.TableRow;
+import app.model.ColumnItem;
 
 /**
  * Fixed-column table adapter whose rows come from a {@link BaseTableModel}.
@@ -49,7 +49,7 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
 
     @Override
     public void setSelectedRow(int position) {
-        super.openRowDetails((TableRow) getDisplayedRows().get(position));
+        super.openRowDetails((ColumnItem) getDisplayedRows().get(position));
     }
 
     @Override
@@ -131,7 +131,7 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
     }
 
     @Override
-    public void openRowDetails(TableRow row) {
+    public void openRowDetails(ColumnItem row) {
         super.openRowDetails(row);
     }
 

@@ -24,7 +24,7 @@ import control.Control;
 import sorting.SortOrder;
 import app.xml.tags.AlertFieldIds;
 import app.ui.ResourceHelper;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.resources.DimenRes;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -215,7 +215,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         updateCounter = 0;
     }
 
-    public TableRow getExpandedRowOrNull() {
+    public ColumnItem getExpandedRowOrNull() {
         if (RowExpander.isPresent(expandLogic)) return expandLogic.getExpandedRow(getDisplayedRows());
         return null;
     }
@@ -231,7 +231,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         rowClickListener = listener;
     }
 
-    public int getSpecialRowViewType(TableRow row) {
+    public int getSpecialRowViewType(ColumnItem row) {
         return SPECIAL_ROW_VIEW_TYPE;
     }
 
@@ -281,7 +281,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         return cellLayoutId;
     }
 
-    public final void setIndicatorVisibility(TableRow row, View itemView) {
+    public final void setIndicatorVisibility(ColumnItem row, View itemView) {
         View imageView = itemView.findViewById(ViewIds.expand_indicator);
         if (imageView != null) {
             int visibility = row.isExpanded() ? View.VISIBLE : View.GONE;
@@ -309,11 +309,11 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
     /**
      * Index into the unsorted rows, not the displayed order.
      */
-    public TableRow getRow(int i) {
-        return (TableRow) getAllRows().get(i);
+    public ColumnItem getRow(int i) {
+        return (ColumnItem) getAllRows().get(i);
     }
 
-    public int getRowViewType(TableRow row) {
+    public int getRowViewType(ColumnItem row) {
         return DEFAULT_ROW_VIEW_TYPE;
     }
 
@@ -408,11 +408,11 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
      * That can happen if getItemCount, which counts all rows, and the sorted list disagree in
      * size.
      */
-    public TableRow getSortedRow(int position) {
+    public ColumnItem getSortedRow(int position) {
         List rows = getDisplayedRows();
         int posSize = rows.size();
         if (position < posSize) {
-            return (TableRow) rows.get(position);
+            return (ColumnItem) rows.get(position);
         }
         CommonUtils2.logError("sorted rows index mismatch: position=" + position + " size=" + posSize);
         CommonUtils2.logError("sorted rows =" + sortedRows);
@@ -436,7 +436,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         List rows = getDisplayedRows();
         int index = 0;
         for (int size = rows.size(); index < size; index++) {
-            TableRow row = (TableRow) rows.get(index);
+            ColumnItem row = (ColumnItem) rows.get(index);
             if (filter.accept(row)) return index;
         }
         return -1;
@@ -472,7 +472,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         public final List cellHandlers;
         public final TextView titleView;
         public final boolean titleVisible;
-        public TableRow row;
+        public ColumnItem row;
 
 
         public HeaderHolder(View itemView, List cellHandlers, boolean titleVisible) {
@@ -487,7 +487,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         /**
          * Cell renderers receive the row position without the leading-row offset.
          */
-        public void bind(TableRow row, int rowPosition) {
+        public void bind(ColumnItem row, int rowPosition) {
             this.row = row;
             if (RowExpander.isPresent(expandLogic)) {
                 setIndicatorVisibility(this.row, headerView);
@@ -1051,7 +1051,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
      * At the maximum pace period, a single row change is folded into the paced full update instead
      * of notifying that item.
      */
-    public void openRowDetails(TableRow row) {
+    public void openRowDetails(ColumnItem row) {
         if (LayoutTimingLog.enabled) {
             layoutTimer.start();
         }
@@ -1255,7 +1255,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         }
 
         @Override
-        public void bindData(TableRow row) {
+        public void bindData(ColumnItem row) {
             if (row.isExpanded()) {
                 List subRows = row.getSubRows();
                 int subRowsSize = subRows.size();
@@ -1267,7 +1267,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
                 }
 
                 for (int i = 0; i < subRowsSize; ++i) {
-                    TableRow subRow = (TableRow) subRows.get(i);
+                    ColumnItem subRow = (ColumnItem) subRows.get(i);
                     BaseFixedColumnTableRowAdapter.CellsHolder.SubRowHolder holder = (BaseFixedColumnTableRowAdapter.CellsHolder.SubRowHolder) this.subRows.get(i);
                     holder.bindPosition(i, subRow);
                 }
@@ -1292,7 +1292,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             // The two values are used as layout resource ids for the sub-row parts. If either is
             // 0, no sub-rows are created.
             if (getExtraFooterCount() != 0 && getExtraCellCount() != 0) {
-                for (TableRow subRow : (List<TableRow>) subRowsData) {
+                for (ColumnItem subRow : (List<ColumnItem>) subRowsData) {
                     View leftPart = inflater.inflate(getExtraFooterCount(), container, false);
                     container.addView(leftPart);
                     FixedColumnRowLayout.markFixedPinned(leftPart);
@@ -1307,12 +1307,12 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         }
 
         public class SubRowHolder extends ColumnRenderer implements View.OnClickListener {
-            public final TableRow row;
+            public final ColumnItem row;
             public final List cellHandlers = new ArrayList();
             public final View rightView;
             public final View leftView;
 
-            public SubRowHolder(View leftView, View rightView, TableRow row) {
+            public SubRowHolder(View leftView, View rightView, ColumnItem row) {
                 super(null);
                 this.leftView = leftView;
                 this.rightView = rightView;
@@ -1329,7 +1329,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             }
 
             @Override
-            public void bindData(TableRow row) {
+            public void bindData(ColumnItem row) {
             }
 
             public void removeFrom(ViewGroup container) {
@@ -1338,7 +1338,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             }
 
             @Override
-            public void bindPosition(int position, TableRow row) {
+            public void bindPosition(int position, ColumnItem row) {
                 Iterator iterator = cellHandlers.iterator();
 
                 while (iterator.hasNext()) {
@@ -1356,14 +1356,14 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         }
     }
 
-    public void onSubRowClicked(TableRow row) {
+    public void onSubRowClicked(ColumnItem row) {
     }
 
     public class FooterHolder extends RecyclerView.ViewHolder {
         public final View footerView;
         public final List footerCellHandlers;
         public final View footerDividerView;
-        public TableRow row;
+        public ColumnItem row;
 
         public FooterHolder(View itemView, List footerCellHandlers) {
             super(itemView);
@@ -1373,7 +1373,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             FixedColumnRowLayout.markFixedPinned(itemView);
         }
 
-        public void bind(TableRow row, int rowPosition) {
+        public void bind(ColumnItem row, int rowPosition) {
             this.row = row;
             Iterator iterator = footerCellHandlers.iterator();
             while (iterator.hasNext()) {
@@ -1430,7 +1430,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         int rowPosition = position - (hasLeadingRow() ? 1 : 0);
 
         final List rows = getDisplayedRows();
-        TableRow row = (TableRow) rows.get(rowPosition);
+        ColumnItem row = (ColumnItem) rows.get(rowPosition);
         if (handleRowTap(row)) {
             return getSpecialRowViewType(row);
         }
@@ -1515,7 +1515,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
     }
 
     @Override
-    public boolean handleRowTap(TableRow row) {
+    public boolean handleRowTap(ColumnItem row) {
         return row.isSpecial();
     }
 
@@ -1700,7 +1700,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             this(other.itemView, other.headerPart, other.footerPart);
         }
 
-        public void bind(TableRow row, int rowPosition) {
+        public void bind(ColumnItem row, int rowPosition) {
             position = rowPosition;
             if (headerPart != null) {
                 headerPart.bind(row, rowPosition);
@@ -1730,7 +1730,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         } else {
             int rowPosition = position - (hasLeadingRow() ? 1 : 0);
             final List rows = getDisplayedRows();
-            TableRow row = (TableRow) rows.get(rowPosition);
+            ColumnItem row = (ColumnItem) rows.get(rowPosition);
             if (handleRowTap(row)) {
                 ((PlaceholderHolder) holder).bindPosition(rowPosition);
             } else if (RowHolder.class.isInstance(holder)) {
@@ -1741,7 +1741,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         }
     }
 
-    public void onRowBound(View itemView, TableRow row) {
+    public void onRowBound(View itemView, ColumnItem row) {
     }
 
     /**

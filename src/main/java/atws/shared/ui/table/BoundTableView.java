@@ -8,7 +8,7 @@ import atws.shared.util.BaseUIUtil;
 import java.util.List;
 
 import app.model.ItemList;
-import model.TableRow;
+import app.model.ColumnItem;
 import utils.CommonUtils2;
 
 /**
@@ -172,11 +172,11 @@ public class BoundTableView extends TextTableView implements TableCallbacks {
     }
 
     @Override
-    public void openRowDetails(TableRow row) {
+    public void openRowDetails(ColumnItem row) {
         super.openRowDetails(row);
     }
 
-    public TableRow getSelectedRow2() {
+    public ColumnItem getSelectedRow2() {
         return findRow(getRowList());
     }
 

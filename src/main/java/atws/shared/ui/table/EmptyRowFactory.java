@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.View;
 
-import model.TableRow;
+import app.model.ColumnItem;
 
 /**
  * Factory for placeholder rows whose holder binds nothing.
@@ -19,7 +19,7 @@ public class EmptyRowFactory extends TableColumn {
         }
 
         @Override
-        public void bindData(TableRow row) {
+        public void bindData(ColumnItem row) {
         }
     }
 

@@ -7,7 +7,7 @@ import atws.shared.util.BaseUIUtil;
 import control.MarketDataEntry;
 import control.Record;
 import app.impact.icons.MarketDataField;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import resources.StringResources;
@@ -41,7 +41,7 @@ public class HighColumn extends BaseColumn2 {
 
         return new TableCellBase(view, viewId, getWidthPercent()) {
             @Override
-            public void updateCell(TableRow tableRow, int position) {
+            public void updateCell(ColumnItem tableRow, int position) {
                 // Unlike AskColumn, padding is applied after the base update, so it is computed
                 // from the text the base has just set.
                 super.updateCell(tableRow, position);

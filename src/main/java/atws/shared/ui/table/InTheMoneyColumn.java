@@ -12,7 +12,7 @@ import align.Alignment;
 
 import app.impact.icons.MarketDataField;
 
-import model.TableRow;
+import app.model.ColumnItem;
 
 import resources.StringResources;
 
@@ -67,7 +67,7 @@ public class InTheMoneyColumn extends BaseColumn2 {
             }
 
             @Override
-            public void update(TableRow r, int visibleRowPosition) {
+            public void update(ColumnItem r, int visibleRowPosition) {
                 super.update(r, visibleRowPosition);
                 ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(r), getTextView(), getCellText(r));
                 MarketDataEntry item = BaseColumn2.getEntry(r);

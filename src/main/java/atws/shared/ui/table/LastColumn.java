@@ -13,7 +13,7 @@ import align.Alignment;
 import app.impact.icons.MarketDataField;
 
 import app.model.OrderRow;
-import model.TableRow;
+import app.model.ColumnItem;
 
 import resources.StringResources;
 
@@ -73,7 +73,7 @@ public class LastColumn extends BaseColumn2 {
         return new TableCellBase(view, id, getGravity()) {
 
             @Override
-            public void update(TableRow r, int visibleRowPosition) {
+            public void update(ColumnItem r, int visibleRowPosition) {
                 TextView textView = getTextView();
                 // Only at visible position 4: empty text when the row has data, the placeholder
                 // otherwise.

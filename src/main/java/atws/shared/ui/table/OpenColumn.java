@@ -6,7 +6,7 @@ import atws.shared.util.BaseUIUtil;
 import align.Alignment;
 import localization.Labels;
 import app.impact.icons.MarketDataField;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -31,7 +31,7 @@ public class OpenColumn extends BaseColumn2 {
 	public ColumnRenderer createHolder(final View view) {
 		return new TableCellBase(view,getCellViewId(), getWidthPercent()) {
 			@Override
-			public void bind(TableRow rowParam, int retryCount) {
+			public void bind(ColumnItem rowParam, int retryCount) {
 				super.bind(rowParam, retryCount);
 				// Decimal padding is applied after the base bind, from the row's cell padding and
 				// the current cell text.

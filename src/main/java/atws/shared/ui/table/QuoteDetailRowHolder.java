@@ -6,7 +6,7 @@ import android.widget.TextView;
 import atws.shared.util.BaseUIUtil;
 import app.contracts.SecurityType;
 import control.Record;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.resources.ColorIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
@@ -53,7 +53,7 @@ public class QuoteDetailRowHolder extends TableRowHolder {
     }
 
     @Override
-    public void bindData(TableRow row) {
+    public void bindData(ColumnItem row) {
         // With hideDetails the base call returns early, but this override still binds the grid.
         super.bindData(row);
         ExpanderChartCell cell = (ExpanderChartCell) row.getRowData();
@@ -152,7 +152,7 @@ public class QuoteDetailRowHolder extends TableRowHolder {
     /**
      * The row data must be a non-null ExpanderChartCell; bindData only calls this when it is.
      */
-    public final void bindRow(TableRow row, int grey, TextView title, TextView bidValue, TextView askValue) {
+    public final void bindRow(ColumnItem row, int grey, TextView title, TextView bidValue, TextView askValue) {
         title.setText(StringIds.high_low);
         ExpanderChartCell cell = (ExpanderChartCell) row.getRowData();
         Record record = cell.getRecord();

@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.View;
 
-import model.TableRow;
+import app.model.ColumnItem;
 import app.nav.AppFacade;
 
 import control.MarketDataEntry;
@@ -14,7 +14,7 @@ public abstract class RecordTextColumn extends TableCellBase {
     }
 
     @Override
-    public int computeWidth(TableRow rowParam, int kind) {
+    public int computeWidth(ColumnItem rowParam, int kind) {
         int textWidth = measureTextWidth(rowParam);
         // Integer.MAX_VALUE from measureTextWidth means no measured width, so the base computation
         // is used.
@@ -22,7 +22,7 @@ public abstract class RecordTextColumn extends TableCellBase {
     }
 
     @Override
-    public int getMaxWidth(TableRow rowParam) {
+    public int getMaxWidth(ColumnItem rowParam) {
         int textWidth = measureTextWidth(rowParam);
         // Same fallback, but the cell text is measured with the filter config.
         return (textWidth != Integer.MAX_VALUE) ? textWidth : AppFacade.getFilterConfig().measure(getCellText(rowParam), getTextStyle());

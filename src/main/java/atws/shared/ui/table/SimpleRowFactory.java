@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import atws.shared.util.ScreenMetrics;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.resources.ViewIds;
 
 /**
@@ -24,7 +24,7 @@ public class SimpleRowFactory extends TableColumn {
 
         return new ColumnRenderer(chartContainer) {
             @Override
-            public void bindData(TableRow tableRow) {
+            public void bindData(ColumnItem tableRow) {
             }
         };
     }

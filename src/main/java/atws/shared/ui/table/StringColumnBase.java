@@ -4,7 +4,7 @@ import android.view.View;
 
 import control.MarketDataEntry;
 import control.Record;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.nav.AppFacade;
 
 /**
@@ -16,7 +16,7 @@ public abstract class StringColumnBase extends TableCellBase {
     }
 
     @Override
-    public int getPreferredWidth(TableRow tableRow, int headerWidth) {
+    public int getPreferredWidth(ColumnItem tableRow, int headerWidth) {
         // Integer.MAX_VALUE means no override; any other value is used directly as the width.
         int calculatedWidth = getOverrideValue(tableRow);
         int returnValue = calculatedWidth == Integer.MAX_VALUE ? super.getPreferredWidth(tableRow, headerWidth) : calculatedWidth;
@@ -31,7 +31,7 @@ public abstract class StringColumnBase extends TableCellBase {
     public abstract String getRecordText(Record record);
 
     @Override
-    public int getTextColor(TableRow row) {
+    public int getTextColor(ColumnItem row) {
         // The same override value is returned as the text color. Without an override, the filter
         // config picks the color from the cell text.
         int calculatedWidth = getOverrideValue(row);

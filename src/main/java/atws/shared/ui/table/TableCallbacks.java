@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.app.Activity;
 
-import model.TableRow;
+import app.model.ColumnItem;
 
 /**
  * Callbacks a table model uses to drive its view: refresh, selection, scrolling and deferred work.
@@ -31,7 +31,7 @@ public interface TableCallbacks {
 
     void onSelectionCleared();
 
-    void openRowDetails(TableRow row);
+    void openRowDetails(ColumnItem row);
 
     void scrollToRow(int i);
 

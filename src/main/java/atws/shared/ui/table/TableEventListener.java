@@ -1,13 +1,13 @@
 package atws.shared.ui.table;
 
-import model.TableRow;
+import app.model.ColumnItem;
 
 /**
  * Callbacks from a table to its owner for taps, data changes and column settings.
  */
 public interface TableEventListener {
 
-    boolean handleRowTap(TableRow tableRow);
+    boolean handleRowTap(ColumnItem tableRow);
 
     void onDataChanged();
 

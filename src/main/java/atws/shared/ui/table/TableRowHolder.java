@@ -13,7 +13,7 @@ import atws.shared.util.OptionExerciseUtil;
 import atws.shared.util.ScreenMetrics;
 import control.Control;
 import control.Record;
-import model.TableRow;
+import app.model.ColumnItem;
 import app.partition.portfolio.PortfolioRowHolder;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
@@ -89,7 +89,7 @@ public abstract class TableRowHolder extends ColumnRenderer {
     }
 
     @Override
-    public void bindData(TableRow row) {
+    public void bindData(ColumnItem row) {
         if (hideDetails) {
             return;
         }

@@ -125,7 +125,7 @@ public class TooltipFactory {
                 SpannableStringBuilder mfundTextSpannable = new SpannableStringBuilder(mfundText);
                 // Styles the part of mfundText that matches the second string, so the tooltip gets
                 // the spannable text instead of plain text.
-                OrderUiUtils.Companion.styleSubstring(mfundTextSpannable, mfundText, mfundTextStyled);
+                OrderUiUtils.helper.applyBoldSpan(mfundTextSpannable, mfundText, mfundTextStyled);
 
                 TextTooltip mfundAd = new TextTooltip(context, "", null, mfundTextSpannable,
                     arrowPosition, TextTooltip.HighlightMode.NONE, type,

@@ -8,7 +8,8 @@ import java.math.BigInteger;
 public interface DhParams {
 
     /**
-     * Prime modulus and generator of the Diffie-Hellman group.
+     * The values the key exchange request sends: the 1024-bit value this side shares (its public
+     * value) and the generator of the Diffie-Hellman group.
      */
     BigInteger getPrime();
     BigInteger getGenerator();

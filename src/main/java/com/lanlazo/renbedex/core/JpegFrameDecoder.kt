@@ -17,7 +17,7 @@ object JpegFrameDecoder {
     // Refresh the session logger if it is no longer current and log the failure again
     fun reinitLogger() {
         // Logs once per session logger rather than on every failed decode.
-        if (!logger.isCurrent) {
+        if (!logger.isCurrent()) {
             logger = MibiData.getSessionLogger()
             logger.logEvent("EFULL")
         }

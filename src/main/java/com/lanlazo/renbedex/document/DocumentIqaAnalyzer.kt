@@ -66,7 +66,7 @@ class DocumentIqaAnalyzer(
    * lists passed to the check methods.
    */
   private var skippedChecks = mutableListOf<String>()
-  private val mibiLogger = MibiData.sessionLogger()
+  private val mibiLogger = MibiData.getSessionLogger()
 
   /**
    * These are created on first use, which happens only when useNormalizers is true.
@@ -98,7 +98,7 @@ class DocumentIqaAnalyzer(
     // A low four-corner confidence and a bad aspect ratio both fail the same check, but each
     // records its own code.
     val hasFourCorners = coreFlowIqaResults.fourCornerConfidence >= settings.advanced.minFourCornerConfidence()
-    val hasValidAspectRatio = isAspectRatioValid(docType, aspectRatio, frameMetadata.isAlignedWithDevice)
+    val hasValidAspectRatio = isAspectRatioValid(docType, aspectRatio, frameMetadata.alignedWithDevice)
 
     if (hasFourCorners && hasValidAspectRatio) {
       passedChecks += DocumentCheck.IS_WITHIN_MIN_FOUR_CORNER_CONFIDENCE
@@ -112,7 +112,7 @@ class DocumentIqaAnalyzer(
     }
 
     checkPadding(coreFlowIqaResults, passedChecks, frameMetadata.size)
-    checkHorizontalFill(coreFlowIqaResults, passedChecks, frameMetadata.isAlignedWithDevice)
+    checkHorizontalFill(coreFlowIqaResults, passedChecks, frameMetadata.alignedWithDevice)
     checkSkewAngle(coreFlowIqaResults, passedChecks)
     checkRotationAngle(coreFlowIqaResults, passedChecks)
     // Brightness looks at the checks already passed, so it has to run after the padding, fill and

@@ -132,9 +132,9 @@ class RenbeDexDocumentAnalyzer internal constructor(
         // Rotation is read per frame, so changes from the display listener apply to the next
         // analyze call.
         val needToRotate = DisplayUtils.isOrientationMismatch(
-            displayRotationDegrees = rotation,
-            cameraOrientationDegrees = DocumentSettingsUtils.resolveCameraOrientation(settings, rotation),
-            frameRotationDegrees = frame.rotationDegrees
+            orientation = DocumentSettingsUtils.resolveCameraOrientation(settings, rotation),
+            deviceOrientation = rotation,
+            rotation = frame.rotationDegrees / 90
         )
 
         val callbackResults = with(nativeWrapper) {
@@ -165,16 +165,16 @@ class RenbeDexDocumentAnalyzer internal constructor(
         }
 
         val frameMetadata = FrameMetadata(
-            needToRotate = needToRotate,
-            imageSize = frame.imageSize
+            alignedWithDevice = !needToRotate,
+            size = frame.imageSize
         )
         val documentCheckerResults = documentChecker.analyze(callbackResults, frameMetadata)
 
         // An expired license is only reported here and does not block the result.
         return Result.Processed(
             documentIqasResult = callbackResults.toProcessedResult(),
-            passedDocumentChecks = documentCheckerResults.passedChecks,
-            skippedDocumentChecks = documentCheckerResults.skippedChecks,
+            passedDocumentChecks = documentCheckerResults.passedDocumentChecks,
+            skippedDocumentChecks = documentCheckerResults.skippedDocumentChecks,
             fourCorners = documentCheckerResults.fourCorners,
             glareCorners = documentCheckerResults.glareCorners,
             extraction = DocumentExtraction(

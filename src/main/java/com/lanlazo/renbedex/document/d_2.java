@@ -7,15 +7,15 @@ public abstract class d_2 {
     /**
      * Delegates to b, so a null argument throws on the first getter call.
      */
-    public static final RenbeDexDocumentAnalyzer.Result.Processed.a_2 a(CoreFlowIqaResults results) {
+    public static final RenbeDexDocumentAnalyzer.Result.Processed.DocumentIqasResult a(CoreFlowIqaResults results) {
         return b(results);
     }
 
     // Copies the native IQA results into the processed result.
-    public static final RenbeDexDocumentAnalyzer.Result.Processed.a_2 b(CoreFlowIqaResults results) {
-        // Arguments must follow the a_2 constructor's parameter order. Swapping two values of the
+    public static final RenbeDexDocumentAnalyzer.Result.Processed.DocumentIqasResult b(CoreFlowIqaResults results) {
+        // Arguments must follow the DocumentIqasResult constructor's parameter order. Swapping two values of the
         // same type would still compile.
-        return new RenbeDexDocumentAnalyzer.Result.Processed.a_2(
+        return new RenbeDexDocumentAnalyzer.Result.Processed.DocumentIqasResult(
                 results.getBrightness(),
                 results.getSharpness(),
                 results.getFourCornerConfidence(),

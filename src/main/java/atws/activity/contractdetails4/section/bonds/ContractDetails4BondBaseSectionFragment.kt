@@ -27,8 +27,7 @@ abstract class ContractDetails4BondBaseSectionFragment<T : ContractDetails4Secti
      */
     private val adapter = BondFieldsAdapter(isLinearLayout, layoutResId, ::changeExpandedState)
 
-    override val contractDetailsLog: ContractDetailsViewModel?
-        get() = sectionLogic.mainModel
+    override fun getContractDetailsLog(): ContractDetailsViewModel? = sectionLogic.mainModel
 
     override fun updateRecordView(record: Record, changes: FixTagChangesSet?) {
         adapter.updateRecord(record)

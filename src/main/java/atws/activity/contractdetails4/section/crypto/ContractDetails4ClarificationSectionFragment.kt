@@ -12,7 +12,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.crypto.ContractClarificationUILogic
 import contractdetails4.section.ContractDetails4SectionSubscription
-import control.PortfolioSubscription
+import control.FixTagChangesSet
 import control.Record
 import crypto.ContractClarificationOrigin
 import portfolio.PositionUtils
@@ -48,7 +48,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
 
     override fun getSubscriptionName(): String = "ContractDetails4ClarificationSectionFragment"
 
-    override fun updateRecordView(record: Record, subscription: PortfolioSubscription?) {
+    override fun updateRecordView(record: Record, changes: FixTagChangesSet?) {
         val clarificationText = record.getClarificationText()
         val origin = originFor(
             isPosition = PositionUtils.isNonZeroNumber(record.getPosition()),

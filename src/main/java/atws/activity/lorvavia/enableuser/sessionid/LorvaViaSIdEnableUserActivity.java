@@ -32,7 +32,7 @@ public class LorvaViaSIdEnableUserActivity extends LorvaViaBaseActivity {
     @Override
     public LorvaViaSIdEnableUserHostFragment createHostFragment() {
         log.debug("LorvaViaSIdEnableUserActivity.createController(...)");
-        IPlatformAccessor accessor = BaseModel.getContext().getPlatformAccessor();
+        IPlatformAccessor accessor = BaseModel.getContext().getAccessor();
         Bundle args;
         // && binds tighter than ||, so session enabling alone is enough; the IB Key allowance
         // counts only when the activity is opened in root.

@@ -677,7 +677,7 @@ class ScreenerCriteriaAdapter(
       // through to clear the pressed end.
       if (datePickerResult != null && item.filterDefinition.validation == true) {
         // Pick Hour Minute
-        TimePickerDialogFragment.show(
+        TimePickerDialogFragment.showDialog(
           fragmentManagerForDatePickerDialog,
           TimePickerDialogFragmentParams(datePickerExtra.hour, datePickerExtra.minute, datePickerExtra.addClearButton),
           bundleOf(

@@ -26,7 +26,7 @@ class EldeRoEditActivity : FragmentHostActivity() {
 
     override fun isImpactApp(): Boolean = false
 
-    override fun createMainFragment(): EldeRoEditFragment = EldeRoEditFragment.newInstance()
+    override fun createMainFragment(): EldeRoEditFragment = EldeRoEditFragment.create()
 
     override fun isThemeable(): Boolean = true
 
@@ -55,7 +55,7 @@ class EldeRoEditActivity : FragmentHostActivity() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 toolbarSharedViewModel.state.collect { viewState ->
-                    btnDone.visibility = if (viewState.actionButtonVisible) View.VISIBLE else View.GONE
+                    btnDone.visibility = if (viewState.isActionButtonVisible) View.VISIBLE else View.GONE
                 }
             }
         }

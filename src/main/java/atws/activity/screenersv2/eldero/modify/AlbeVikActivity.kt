@@ -61,7 +61,7 @@ class AlbeVikActivity : FragmentHostActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 toolbarSharedViewModel.state.collect { state ->
                     actionButton.visibility =
-                        if (state.actionButtonVisible) View.VISIBLE
+                        if (state.isActionButtonVisible) View.VISIBLE
                         else View.GONE
                 }
             }

@@ -12,7 +12,7 @@ import app.orders.ui.DescribedItem
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import utils.inflate
+import utils.inflateView
 
 abstract class SelectableItemAdapter : SelectableAdapter<DescribedItem, SelectableItemAdapter.SelectableItemViewHolder>() {
     val items: MutableList<DescribedItem> = mutableListOf()
@@ -43,7 +43,7 @@ abstract class SelectableItemAdapter : SelectableAdapter<DescribedItem, Selectab
         notifyDataSetChanged()
     }
 
-    open class SelectableItemViewHolder(parent: ViewGroup, adapter: SelectableItemAdapter, layout: Int = LayoutIds.selectableItem) : SelectableAdapter.ItemViewHolder(parent.inflate(layout), adapter) {
+    open class SelectableItemViewHolder(parent: ViewGroup, adapter: SelectableItemAdapter, layout: Int = LayoutIds.selectableItem) : SelectableAdapter.ItemViewHolder(parent.inflateView(layout), adapter) {
         val titleView: TextView = itemView.findViewById(ViewIds.title)
         val descriptionView: TextView = itemView.findViewById(ViewIds.description)
         val checkBox: CheckBox = itemView.findViewById(ViewIds.checkBox)

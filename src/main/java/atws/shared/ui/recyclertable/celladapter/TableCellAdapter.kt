@@ -26,7 +26,7 @@ import app.table.TableCellData
 import atws.shared.sydalio.ColumnIconRegistry
 import atws.shared.util.BaseUIUtil
 import utils.getItemForHolder
-import utils.inflate
+import utils.inflateView
 
 /**
  * Every count, view type and bind reads the list again through listProvider, so the list must not
@@ -211,7 +211,7 @@ class TableCellAdapter(private val listenerProvider: () -> HeaderActionListener,
     private var paddingBottom = 0
 
     @Suppress("MemberVisibilityCanBePrivate")
-    abstract inner class CellViewHolder(parent: ViewGroup, layout : Int) : RecyclerView.ViewHolder(parent.inflate(layout))
+    abstract inner class CellViewHolder(parent: ViewGroup, layout : Int) : RecyclerView.ViewHolder(parent.inflateView(layout))
 
     @Suppress("MemberVisibilityCanBePrivate")
     inner class TickerCellViewHolder(parent: ViewGroup) : CellViewHolder(parent, LayoutIds.tickerCell) {

@@ -18,7 +18,7 @@ internal class FaceAnalysisController constructor(
     private val faceAnalyzer: RenbeDexFaceAnalyzer = RenbeDexFaceAnalyzer(settings, license)
 ) : SuspendingFrameProcessor {
 
-    private var state: SessionState = SessionState.NONE
+    private var state: y = y.NONE
 
     private var holdStartTs = 0L
 
@@ -44,31 +44,31 @@ internal class FaceAnalysisController constructor(
 
                 if (failedChecks.isNotEmpty()) {
                     userAction = failedChecks.firstOrNull()?.toUserAction() ?: UserAction.Face.NOT_FOUND
-                    state = SessionState.NONE
+                    state = y.NONE
                     holdStartTs = 0L
-                    trigger.reset()
+                    trigger.a()
                 }
                 else {
                     userAction = when (state) {
-                        SessionState.NONE -> {
-                            state = SessionState.RUNNING
+                        y.NONE -> {
+                            state = y.RUNNING
                             holdStartTs = currentTime()
                             UserAction.Face.HOLD_STILL
                         }
-                        SessionState.RUNNING -> {
+                        y.RUNNING -> {
                             if (currentTime() > holdStartTs + FaceAnalysisSettings.getTriggerDelay(
                                     settings.advanced,
                                     FaceAnalysisSettings.requireTrigger(settings)
                                 )
                             ) {
-                                state = SessionState.COMPLETE
-                                trigger.processFrame(frame, result)
+                                state = y.COMPLETE
+                                trigger.b(frame, result)
                             } else {
                                 UserAction.Face.HOLD_STILL
                             }
                         }
-                        SessionState.COMPLETE -> {
-                            trigger.processFrame(frame, result)
+                        y.COMPLETE -> {
+                            trigger.b(frame, result)
                         }
                     }
                 }

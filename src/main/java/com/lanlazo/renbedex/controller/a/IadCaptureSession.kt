@@ -16,7 +16,7 @@ import iad.IadFrameState
 import iad.IadPayload
 import iad.IadResult
 import iad.IadStatus
-import settings.aiPayloadSize
+import renbedex.settings.aiPayloadSize
 import net.talriria.renbedex.iad.PayloadSize
 import net.talriria.renbedex.iad.ReadyToCapture
 
@@ -125,7 +125,7 @@ internal class IadCaptureSession(private val iadCaptureCore: IadCaptureCore) {
 
     internal companion object Factory {
         fun create(context: Context, settings: RenbeDexSettings): IadCaptureSession {
-            val payloadSize = when (settings.analysis.aiPayloadSize) {
+            val payloadSize = when (settings.analysis.aiPayloadSize()) {
                 RenbeDexSettings.Analysis.AiBasedRtsPayloadSize.SMALL -> PayloadSize.Small
                 else -> PayloadSize.Normal
             }

@@ -20,7 +20,7 @@ class LicensingNativeWrapper {
         // Call this before isExpired or isFeatureLicensed; if the load failed, those external
         // calls throw UnsatisfiedLinkError.
         return try {
-            // Android resolves this name to libmisnapLicenseVerifier.so for the device's ABI.
+            // Android resolves this name to librenbedexLicenseVerifier.so for the device's ABI.
             System.loadLibrary("renbedexLicenseVerifier")
             true
         } catch (e: UnsatisfiedLinkError) {

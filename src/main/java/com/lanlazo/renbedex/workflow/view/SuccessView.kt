@@ -27,7 +27,7 @@ import res.TradePageCounterAdapter
 import res.TradePageCounterItem
 import res.TradeResult
 import app.sched.AccessibilityHelper
-import util.toBitmap
+import app.sched.DrawableUtils
 import com.google.android.material.textview.MaterialTextView
 
 /**
@@ -270,7 +270,7 @@ internal class SuccessView @JvmOverloads constructor(
     private fun applyScaledDrawable(drawable: Drawable?) {
 
         // Apply the drawable with a nice size based on font scale...
-        val rawBitmap: Bitmap? = drawable?.toBitmap()
+        val rawBitmap: Bitmap? = drawable?.let { DrawableUtils.toBitmap(it) }
         if (rawBitmap != null) {
 
             // Adjust the size based on the font scale...

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * The model that an ActivityController keeps for the activity it drives.
+ */
+public interface ActivityModel {
+}

@@ -1,5 +1,0 @@
-package atws.shared.chart;
-
-// SKELETON (temporary)
-public interface BaseStorage  {
-}

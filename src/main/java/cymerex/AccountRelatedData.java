@@ -1,0 +1,89 @@
+package cymerex;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.model.ColumnItem;
+import app.partition.portfolio.CymeRexRow;
+import app.partition.portfolio.PartitionedRowsAnimation;
+
+import atws.app.R;
+import atws.shared.activity.partitions.CymeRexRowType;
+import atws.shared.ui.table.ColumnRenderer;
+import atws.util.UiUtil;
+
+/**
+ * Base of the holders of the partitioned portfolio's section and subsection rows: the row view,
+ * the content part that expands and collapses inside its parent, and the title, subtitle and
+ * loading views every group row has.
+ */
+public abstract class AccountRelatedData extends ColumnRenderer {
+
+    public final View rootView;
+    public final View contentView;
+    public final View rowParent;
+    public final TextView titleView;
+    public final TextView subtitleView;
+    public final View progressView;
+
+    public AccountRelatedData(View view) {
+        super(view);
+        rootView = view;
+        View content = view.findViewById(R.id.row_content);
+        contentView = content != null ? content : view;
+        rowParent = contentView != view && contentView.getParent() instanceof View ? (View) contentView.getParent() : view;
+        titleView = view.findViewById(R.id.title);
+        subtitleView = view.findViewById(R.id.subtitle);
+        progressView = view.findViewById(R.id.progress);
+    }
+
+    /**
+     * The view that moves when the row changes to the given state.
+     */
+    public abstract View getAnimatedView(View baseView, int toStateResourceId);
+
+    /**
+     * Called on each frame of a running animation with the share of the row that is shown.
+     */
+    public abstract void onAnimationProgress(RowAnimator.Target target, PartitionedRowsAnimation animation, float ratio);
+
+    /**
+     * Called once when an animation that includes this row starts.
+     */
+    public abstract void prepareAnimation(RowAnimator.Target target, PartitionedRowsAnimation animation, CymeRexRow row);
+
+    /**
+     * Fills the row; returns the view to animate while an animation is attached to the row, else
+     * null.
+     */
+    public abstract View bindView(CymeRexRow row, CymeRexRowType rowType);
+
+    @Override
+    public void bindData(ColumnItem data) {
+        if (data instanceof CymeRexRow) {
+            CymeRexRow row = (CymeRexRow) data;
+            bindView(row, row.resolveType());
+        }
+    }
+
+    /**
+     * Shows the group's title and subtitle (a missing one hides its view), the loading indicator
+     * while the group loads, and lets only selectable groups take clicks.
+     */
+    public void bindAccountData(CymeRexRow.PositionGroupRow group) {
+        bindText(titleView, group.getGroupTitle());
+        bindText(subtitleView, group.getGroupSubtitle());
+        if (progressView != null) {
+            UiUtil.setVisibleOrGone(progressView, group.isGroupLoading());
+        }
+        rootView.setClickable(group.isGroupSelectable());
+    }
+
+    private static void bindText(TextView view, String text) {
+        if (view != null) {
+            boolean hasText = text != null && !text.isEmpty();
+            view.setText(hasText ? text : "");
+            UiUtil.setVisibleOrGone(view, hasText);
+        }
+    }
+}

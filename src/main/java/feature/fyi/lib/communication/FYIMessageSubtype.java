@@ -1,0 +1,40 @@
+package feature.fyi.lib.communication;
+
+import app.json.IMessageSubtype;
+
+/**
+ * The requests of the FYI (notifications) service.
+ */
+public final class FYIMessageSubtype {
+
+    private FYIMessageSubtype() {
+    }
+
+    public enum FYIMessageSubtypeEnum implements IMessageSubtype {
+        START_SUBSCRIPTION("start_subscription", 1),
+        STOP_SUBSCRIPTION("stop_subscription", 2),
+        GET_MORE_NOTIFICATIONS("get_more_notifications", 3),
+        META_CONFIGURATION("meta_configuration", 4),
+        USER_CONFIGURATION_REQUEST("user_configuration", 5),
+        SET_CONFIGURATION("set_configuration", 6),
+        SET_CONFIGURATION_LIST("set_configuration_list", 7);
+
+        private final String jsonValue;
+        private final int fixValue;
+
+        FYIMessageSubtypeEnum(String jsonValue, int fixValue) {
+            this.jsonValue = jsonValue;
+            this.fixValue = fixValue;
+        }
+
+        @Override
+        public String jsonValue() {
+            return jsonValue;
+        }
+
+        @Override
+        public int fixValue() {
+            return fixValue;
+        }
+    }
+}

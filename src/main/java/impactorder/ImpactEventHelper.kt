@@ -1,0 +1,45 @@
+package impactorder
+
+import atws.impact.orders.ImpactFocusedOrderEditFragment
+import atws.shared.util.BaseUIUtil
+import control.Record
+import control.RecordListener
+
+/**
+ * Passes the record updates of the focused order screen to the screen on the UI thread while it
+ * is enabled. Updates that come in faster than the screen takes them are folded: only the latest
+ * record is passed on. reset() drops an update that is still waiting.
+ */
+class ImpactEventHelper(private val fragment: ImpactFocusedOrderEditFragment) {
+
+    @Volatile
+    var enabled: Boolean = false
+
+    @Volatile
+    private var pending: Record? = null
+
+    val listener: RecordListener = object : RecordListener {
+        override fun onRecordChanged(record: Record) {
+            if (!enabled) {
+                return
+            }
+            val alreadyPosted = pending != null
+            pending = record
+            if (!alreadyPosted) {
+                BaseUIUtil.runOnUiThread { deliver() }
+            }
+        }
+    }
+
+    private fun deliver() {
+        val record = pending ?: return
+        pending = null
+        if (enabled && fragment.isAdded) {
+            fragment.handleRecordUpdate(record)
+        }
+    }
+
+    fun reset() {
+        pending = null
+    }
+}

@@ -1,0 +1,46 @@
+package model;
+
+import AlvoVik.LorvaViaClient;
+import AlvoVik.SecondFactorType;
+
+import app.action.EnableUserModel;
+import app.action.ModelProvider;
+
+import atws.shared.persistent.ConfigStorage;
+
+/**
+ * The model of the recovery of the authenticator after its local data was lost: the user is
+ * enabled on this device again, as when enabling a user. A recovered device may be offered
+ * recovery again should its data be lost once more.
+ */
+public class RecoveryModel extends EnableUserModel {
+    public static final String FLOW_TAG = registerId("REC");
+
+    public RecoveryModel(ModelProvider provider, String session) {
+        super(provider, session);
+    }
+
+    @Override
+    public String getTag() {
+        return FLOW_TAG;
+    }
+
+    @Override
+    public ActivateAction createActivateAction(LorvaViaClient apiClient, String userName, String pin) {
+        return new ActivateAction(apiClient, userName, pin) {
+            @Override
+            public void perform() {
+                ConfigStorage config = ConfigStorage.instance;
+                if (config != null) {
+                    config.setLocalDataDeleted(false);
+                    config.setLorvaViaRecoveryDialogDeclined(false);
+                }
+            }
+        };
+    }
+
+    @Override
+    public SecondFactorResult createSecondFactorAction(SecondFactorType secondFactorType, String challenge, String bingoUrl) {
+        return new SecondFactorResult(secondFactorType, challenge, loadBitmap(bingoUrl), bingoUrl);
+    }
+}

@@ -1,0 +1,27 @@
+package screens;
+
+import android.widget.ListView;
+
+import atws.activity.base.BaseActivity;
+import atws.shared.ui.table.BaseTableAdapter;
+import atws.shared.ui.table.BoundTableView;
+
+/**
+ * A screen built around one table: subclasses hand out the table, and the list view it is drawn
+ * in is the table's own.
+ */
+public abstract class BaseTableActivity extends BaseActivity {
+
+    /**
+     * The table of the screen, null before it is built.
+     */
+    public abstract BoundTableView getTable();
+
+    /**
+     * The list view the table is drawn in, null while there is no table or it is not attached.
+     */
+    public ListView getTableView() {
+        BoundTableView table = getTable();
+        return table != null ? BaseTableAdapter.listViewOf(table) : null;
+    }
+}

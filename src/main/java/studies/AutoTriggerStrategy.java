@@ -1,5 +1,0 @@
-package studies;
-
-// SKELETON (temporary)
-public class AutoTriggerStrategy  {
-}
