@@ -198,6 +198,11 @@ public class AllocationDataHolder {
         return Account.isAllocationGroup(Control.getInstance().getSelectedAccount());
     }
 
+    /** Event contracts are chosen across exchanges for one account, so not while a group or model is selected. */
+    public boolean isEnabledForEventContracts() {
+        return !isAllocationMode();
+    }
+
     public boolean hasSingleAccount() {
         return getSingleAccount() != null;
     }
@@ -282,6 +287,14 @@ public class AllocationDataHolder {
 
     public boolean isAllocationChooserEnabled(ExpandableAllocationDisplayMode mode, List ruleIds) {
         return shouldShowChooser(mode, ruleIds);
+    }
+
+    /**
+     * Whether the user may switch to the account: it is one of the accounts this holder lists.
+     */
+    public boolean isAllowed(Account account) {
+        List<Account> accounts = getAccounts();
+        return account != null && accounts != null && accounts.contains(account);
     }
 
     public boolean isAllowed(ExpandableAllocationDisplayMode mode, List entries) {

@@ -2,13 +2,13 @@ package callbacks;
 
 import android.app.Activity;
 
-import pending.PendingDialog;
+import messages.PageConfig;
 
 /**
  * Holds a dialog until an activity is in front to show it.
  */
 public interface PendingDialogCallback {
-    void setPendingDialog(PendingDialog dialog);
+    void setPendingDialog(PageConfig dialog);
 
     void onActivityResumed(Activity resumedActivity);
 }

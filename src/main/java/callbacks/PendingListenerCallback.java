@@ -2,13 +2,13 @@ package callbacks;
 
 import android.app.Activity;
 
-import pending.PendingListener;
+import notices.DirectDebitAccount;
 
 /**
  * Queues listeners until an activity is in front to serve them.
  */
 public interface PendingListenerCallback {
-    void addListener(PendingListener listener);
+    void addListener(DirectDebitAccount listener);
 
     void onActivityResumed(Activity resumedActivity);
 

@@ -47,6 +47,11 @@ public class ContractSection extends FixMessage {
         return hasError;
     }
 
+    /** The entries of the section: the fields of its message. */
+    public List getItems() {
+        return getFields();
+    }
+
     /**
      * Never returns null. Each entry is "id" or "id" and "name" joined by FixUtils.ITEM_SEPARATOR;
      * the name defaults to the id. Entries that split to nothing are logged and skipped.

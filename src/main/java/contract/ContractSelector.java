@@ -406,7 +406,7 @@ public abstract class ContractSelector {
         // gives null.
         symbol = (params.getSymbols().size() > 0 && AppType.impact()) || //
                 params.getSymbols().size() == 1 ? //
-                        params.getSymbols().get(0) : null;
+                        (String) params.getSymbols().get(0) : null;
         qualifier = null;
         filterText = null;
         // Params fields map across: code to searchType, limit to maxItems, suffix to region,

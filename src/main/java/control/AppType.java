@@ -3,10 +3,13 @@ package control;
 import app.buildinfo.AppBuildConfig;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
 import links.LinkType;
+
+import portfolio.PartitionAllocationDataAdapter;
 
 /**
  * The kind of app this build is. The ordinals are used as they are (ActivityRouter picks the
@@ -62,6 +65,11 @@ public enum AppType {
     /** The partner-bank app shows no bulletins. */
     public boolean bulletinsAllowed() {
         return this != HSBC;
+    }
+
+    /** The portfolio totals the app keeps subscribed while it runs: those of its account menu. */
+    public List<String> portfolioTotalsFlags() {
+        return PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS;
     }
 
     /** Name of this app for an external service (telemetry, feature service, web apps). */

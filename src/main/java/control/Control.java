@@ -1292,6 +1292,10 @@ public class Control extends AccountKey {
         return getRecord(new ComboContract(conidEx));
     }
 
+    public Record getRecord(String conidEx) {
+        return getRecordByConid(conidEx);
+    }
+
     /** The record of the key (a contract spec, optionally ":suffix"), created on first use. */
     @Override
     public Record getRecordByKey(String key) {
@@ -1321,9 +1325,10 @@ public class Control extends AccountKey {
         return liveCache.getOrCreateRecord(leg, contract, orderKey);
     }
 
-    public Record createRecordByIds(int conid, int parentConid, String orderKey) {
-        ComboContract parent = parentConid > 0 ? new ComboContract(parentConid, null) : null;
-        return liveCache.getOrCreateRecord(new ComboContract(conid, null), parent, orderKey);
+    /** The record of a child contract (conid specs), kept apart under the parent's order key. */
+    public Record createRecordByIds(String conid, String parentConid, String orderKey) {
+        ComboContract parent = app.logging.StringUtils.isNotEmpty(parentConid) ? new ComboContract(parentConid) : null;
+        return liveCache.getOrCreateRecord(new ComboContract(conid), parent, orderKey);
     }
 
     /** Record for one-shot snapshots of the contract, apart from the streaming records. */
@@ -1590,6 +1595,10 @@ public class Control extends AccountKey {
 
     /** The telemetry of the app: events of the screens and the session, sent as "TM" messages. */
     public final TelemetryManager telemetry = new TelemetryManager();
+
+    public TelemetryManager parametersSink() {
+        return getParametersSink();
+    }
 
     @Override
     public TelemetryManager getParametersSink() {
@@ -2126,7 +2135,7 @@ public class Control extends AccountKey {
                 java.util.Hashtable table = app.fix.AlertUtils.toFieldTable(reply.getFieldMap());
                 utils.PipeVector calls = (utils.PipeVector) table.get(app.xml.tags.AlertFieldIds.PRIMARY_LIST.getTag());
                 utils.PipeVector puts = (utils.PipeVector) table.get(app.xml.tags.AlertFieldIds.SECONDARY_LIST.getTag());
-                listener.onVectors(calls != null ? calls : new utils.PipeVector(), puts != null ? puts : new utils.PipeVector());
+                listener.onPair(calls != null ? calls : new utils.PipeVector(), puts != null ? puts : new utils.PipeVector());
             }
 
             @Override

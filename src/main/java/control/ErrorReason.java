@@ -23,6 +23,7 @@ public class ErrorReason extends LogEntry {
     public static final ErrorReason SECURE_CONNECT_FAILED = new ErrorReason(510, LocalizedStrings.getString(LocalizedStrings.unableToEstablishSecureConnect), "secure connect failed");
     public static final ErrorReason CERTIFICATE_NOT_VALID = new ErrorReason(520, LocalizedStrings.getString(LocalizedStrings.certificateNotYetValidSystemTimePossiblyOff), "certificate is not valid");
     public static final ErrorReason CERTIFICATE_EXPIRED = new ErrorReason(530, LocalizedStrings.getString(LocalizedStrings.certificateExpiredSystemTimePossiblyOff), "certificate expired");
+    public static final ErrorReason TIMEOUT = new ErrorReason(600, LocalizedStrings.getString(LocalizedStrings.failedByTimeout), "timeout");
 
     public final boolean retryable;
 

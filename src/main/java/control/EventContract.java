@@ -33,8 +33,12 @@ public interface EventContract {
     }
 
     /** The records of the legs (see getLegRequests). */
-    default List getLegsList() {
+    default List<Record> getLegsList() {
         return getLegRequests();
+    }
+
+    default List<Record> getLegs() {
+        return getLegsList();
     }
 
     Boolean isFractional();

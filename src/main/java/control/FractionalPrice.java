@@ -153,6 +153,18 @@ public class FractionalPrice {
         }
     }
 
+    public static boolean isEmpty(Double value) {
+        return isEmptyPrice(value);
+    }
+
+    public double doubleValue() {
+        return value;
+    }
+
+    public double value() {
+        return value;
+    }
+
     public static boolean isEmptyPrice(Double value) {
         return value == null || value == 1.7976931348623157E308D;
     }

@@ -159,6 +159,14 @@ public abstract class MarketDataEntry {
         return this.store.getContract();
     }
 
+    public String getExchange() {
+        return getContract().getExchange();
+    }
+
+    public ContractDetails getContractDetails() {
+        return getPriceRule();
+    }
+
     public ContractDetails getPriceRule() {
         return this.store.getQuoteInfo();
     }
@@ -267,6 +275,18 @@ public abstract class MarketDataEntry {
             this.pendingBook = pending;
         }
 
+    }
+
+    /** The contract the entry's data comes from (a combo has legs). */
+    public ComboContract getSourceType() {
+        return getContract();
+    }
+
+    /** The last price: the live value of the last price field, else the stored one. */
+    public String getLastPrice() {
+        int tag = app.xml.tags.AlertFieldIds.lastPriceField.getTag();
+        String value = this.liveBook.getFieldValue(tag);
+        return StringUtils.isNotEmpty(value) ? value : this.store.getFieldValue(tag);
     }
 
     /**

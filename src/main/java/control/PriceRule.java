@@ -353,6 +353,28 @@ public class PriceRule implements PriceFormatter {
         return price != null ? price.boxValue() : maxValue;
     }
 
+    public Integer ruleType() {
+        return getRuleType();
+    }
+
+    public double toDouble(String value) {
+        return parseValue(value);
+    }
+
+    public Double parseOrNull(String value) {
+        return parseBoxed(value);
+    }
+
+    /** The price as the rule writes it (its denominator and decimals). */
+    public FractionalPrice round(double value) {
+        return toPrice(value);
+    }
+
+    /** An increment edge of the rule's price ladder, written decimal or fractional. */
+    public FractionalPrice parseIncrement(String value) {
+        return parseAuto(value);
+    }
+
     public Double parseBoxed(String value) {
         FractionalPrice price = parse(value);
 

@@ -21,7 +21,7 @@ public class QsRecordManager extends MarketDataRegistry implements ContractProvi
      * Merged with SNAPSHOT_FIELDS into COMBINED_FIELDS, which getContractInfo reports for every
      * record.
      */
-    public static final FlagSet DEFAULT_FIELDS = new FlagSet(new MarketDataField[]{
+    public static final FlagSet DEFAULT_FIELDS = new FlagSet(
             MarketDataField.tag14,
             MarketDataField.tag1,
             MarketDataField.tag2,
@@ -49,15 +49,15 @@ public class QsRecordManager extends MarketDataRegistry implements ContractProvi
             MarketDataField.tag472,
             MarketDataField.tag476,
             MarketDataField.tag577,
-            MarketDataField.tag688,
-    });
+            MarketDataField.tag688
+    );
 
-    public static final FlagSet SNAPSHOT_FIELDS = new FlagSet(new MarketDataField[]{
+    public static final FlagSet SNAPSHOT_FIELDS = new FlagSet(
             MarketDataField.tag70,
             MarketDataField.tag69,
             MarketDataField.tag71,
             MarketDataField.tag73
-    });
+    );
 
     public static final FlagSet COMBINED_FIELDS = new FlagSet(DEFAULT_FIELDS, SNAPSHOT_FIELDS);
 

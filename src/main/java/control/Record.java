@@ -814,6 +814,11 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
         return getContractDetails();
     }
 
+    /** The contract's price rule, as its contract details give it. */
+    public ContractDetails priceRule() {
+        return getPriceRule();
+    }
+
     public void setContractDetails(ContractDetails cd) {
         contractDetails = cd;
         setPriceRule(cd);
@@ -1253,6 +1258,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getOpenValue() { return getOpen(); }
     public String getOpenPrice() { return getOpen(); }
     public String close() { return getClosePrice(); }
+    public String closePrice() { return getClosePrice(); }
     public String getPrevClose() { return getClosePrice(); }
     public String getDailyHigh() { return getHigh(); }
     public String getDailyLow() { return getLow(); }
@@ -1750,6 +1756,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getAccountId() { return value(AlertFieldIds.ACCOUNT_ID); }
     public String getAccountCode() { return value(AlertFieldIds.ACCOUNT); }
     public String account() { return getAccountCode(); }
+    public String getAccount() { return getAccountCode(); }
     public String getAccountAlias() { return value(AlertFieldIds.accountAlias); }
     public String getAccountName() { return text(ACCOUNT_NAME); }
     public String getSortKey() { return value(AlertFieldIds.CONTRACT_SORT_KEY); }

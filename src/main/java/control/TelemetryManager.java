@@ -530,6 +530,10 @@ public class TelemetryManager extends Telemetry {
         this.sendIfEnabledAndAllowed("deeplinkURLOpened", Collections.singletonList(url), null);
     }
 
+    public void send(TelemetryEvent telemetryEvent) {
+        sendEventFromObject(telemetryEvent);
+    }
+
     public void sendEventFromObject(TelemetryEvent telemetryEvent) {
         if (!this.enabled.get()) {
             return;
@@ -1196,6 +1200,10 @@ public class TelemetryManager extends Telemetry {
 
     public void submit(AlertsTelemetryHolder.FilterAlertHolder filterAlertHolder) {
         this.sendAlertEvent(filterAlertHolder);
+    }
+
+    public void submit(AlertsTelemetryHolder alertsTelemetryHolder) {
+        this.sendAlertItemEvent(alertsTelemetryHolder);
     }
 
     public void put(JSONObject orderJson, String component) {

@@ -57,6 +57,9 @@ public class TradeAction {
 
     public static final TradeAction TRANSFER = new TradeAction('~', LocalizedStrings.getString(LocalizedStrings.transfer), 16, "TRANSFER");
 
+    /** The side an order takes when nothing (no position) tells otherwise. */
+    public static final TradeAction DEFAULT = BUY;
+
     public final char code;
     public final String name;
     public final String alias;
@@ -173,6 +176,18 @@ public class TradeAction {
 
     public boolean isSell() {
         return this == SELL;
+    }
+
+    public char code() {
+        return code;
+    }
+
+    public String getDisplayName() {
+        return getName();
+    }
+
+    public static TradeAction parse(String text) {
+        return parseNameOrCode(text);
     }
 
     public String getName() {

@@ -29,6 +29,11 @@ public class ObservableString implements Parcelable {
         this.value = value;
     }
 
+    /** Whether a non-empty value is held. */
+    public boolean hasValue() {
+        return value != null && !value.isEmpty();
+    }
+
     @Override
     public String toString() {
         return value == null ? "null" : "***(" + value.length() + ")";

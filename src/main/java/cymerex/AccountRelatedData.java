@@ -20,6 +20,8 @@ import atws.util.UiUtil;
 public abstract class AccountRelatedData extends ColumnRenderer {
 
     public final View rootView;
+    /** The row view, under the name row holders use for it. */
+    public final View itemView;
     public final View contentView;
     public final View rowParent;
     public final TextView titleView;
@@ -29,6 +31,7 @@ public abstract class AccountRelatedData extends ColumnRenderer {
     public AccountRelatedData(View view) {
         super(view);
         rootView = view;
+        itemView = view;
         View content = view.findViewById(R.id.row_content);
         contentView = content != null ? content : view;
         rowParent = contentView != view && contentView.getParent() instanceof View ? (View) contentView.getParent() : view;

@@ -116,6 +116,10 @@ public final class LinkType {
         return key;
     }
 
+    public String value() {
+        return key();
+    }
+
     public String getCode() {
         return key;
     }

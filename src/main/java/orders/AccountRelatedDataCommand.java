@@ -90,9 +90,9 @@ public final class AccountRelatedDataCommand extends BaseCommand implements Comm
         AccountAnnotateData annotateData = annotation != null ? AccountAnnotateData.parse(annotation, null) : null;
         AccountRelatedDataCallback callback = this.callback;
         if (callback != null) {
-            callback.onAccountRelatedData(new AccountRelatedData(map, info != null ? info.getIsCashAccount() : null,
+            callback.onSuccess(new AccountRelatedData(map, info != null ? info.isCashAccount() : null,
                     annotateData, AlertFieldIds.ACCOUNT_TYPE.findValue(message.getFields()),
-                    AlertFieldIds.ACCOUNT_TITLE.findValue(message.getFields()), accountId,
+                    app.xml.tags.PortfolioChild.parseBoolean(AlertFieldIds.ACCOUNT_TITLE.findValue(message.getFields())), accountId,
                     info != null ? info.getBaseCurrency() : null, info != null ? info.getBaseSettledCash() : null));
         }
     }

@@ -36,7 +36,7 @@ enum class AccountRelatedDataManager {
                             // Each update is merged into the cached data, so a partial update
                             // keeps earlier fields. The merged result is cached and then sent to
                             // every current listener.
-                            AccountRelatedData.merger.merge(accountToLastAccountRelatedData[account], accountRelatedData).let {
+                            AccountRelatedData.merge(accountToLastAccountRelatedData[account], accountRelatedData).let {
                                 accountToLastAccountRelatedData[account] = it
                                 accountToListenerSetMap[account]?.forEach { listener ->
                                     listener.processor.onSuccess(it)

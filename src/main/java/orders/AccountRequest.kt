@@ -34,6 +34,22 @@ class AccountRequest : FixMessage("AP") {
         }
 
         /**
+         * A key request for the account's data, in the given currency when there is one.
+         */
+        fun subscribe(keys: Set<String>, accountOrAllocId: String, currency: String?, sendSettledCash: Boolean): AccountRequest {
+            val accountRequest = createWithKeys(keys, accountOrAllocId, null, sendSettledCash)
+            if (StringUtils.isNotEmpty(currency))
+                accountRequest.addField(AlertFieldIds.CURRENCY.of(currency))
+            return accountRequest
+        }
+
+        /**
+         * A key request with no keys, which ends the account's subscription.
+         */
+        fun unsubscribe(accountOrAllocId: String): AccountRequest =
+            createWithKeys(emptySet<String>(), accountOrAllocId, null, false)
+
+        /**
          * A cash query sends no JSON params and no request ID.
          */
         fun createCashQuery(accountOrAllocId: String): AccountRequest {

@@ -27,6 +27,10 @@ public class ItemCollector {
 	}
 
 
+	public List getRecords() {
+		return getItems();
+	}
+
 	public List getItems() {
 		return items;
 	}

@@ -55,6 +55,15 @@ public class JaltaVioStorage extends OrderBookHandler implements JaltaVioCallbac
         }
     }
 
+    /**
+     * The stored orders by order id.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public java.util.Map<Long, OrderRecord> getOrderMap() {
+        return super.getOrderMap();
+    }
+
     @Override
     public OrderRecord createOrder(FixMessage fixMessage) {
         return new OrderRecord(fixMessage);

@@ -220,6 +220,25 @@ public class OrderRecord extends BaseRecord {
         return orderId;
     }
 
+    public Long getConId() {
+        return utils.NumberUtils.toLong(getFieldValue(AlertFieldIds.CONID.getTag()));
+    }
+
+    public Long getParentOrderId() {
+        return utils.NumberUtils.toLong(getFieldValue(AlertFieldIds.PARENT_ORDER_ID.getTag()));
+    }
+
+    public String getOrderStatus() {
+        return getFieldValue(AlertFieldIds.ORDER_STATUS.getTag());
+    }
+
+    /**
+     * The order's minimum quantity, null when it has none.
+     */
+    public Long getMinValue() {
+        return utils.NumberUtils.toLong(getFieldValue(AlertFieldIds.MIN_QUANTITY.getTag()));
+    }
+
     public String getContractMonth() {
         return (String) AlertFieldIds.CONTRACT_MONTH.get(m_msg);
     }

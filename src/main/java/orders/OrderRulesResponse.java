@@ -700,6 +700,14 @@ public class OrderRulesResponse {
         this.timestamp = timestamp;
     }
 
+    public PriceRule priceRule() {
+        return getPriceRules();
+    }
+
+    public PriceRule getPriceRule() {
+        return getPriceRules();
+    }
+
     public PriceRule getPriceRules() {
         if (priceRules == null) {
             priceRules = PriceRule.parseRule(priceDisplayRule, priceDisplayValue);

@@ -129,6 +129,26 @@ public class OrderStatusRecord implements OrderValueSource {
         return (String) AlertFieldIds.DESCRIPTION2.getValue(getMessage());
     }
 
+    /** The order's primary exchange. */
+    public String getPrimaryCode() {
+        return (String) AlertFieldIds.PRIMARY_EXCHANGE.getValue(getMessage());
+    }
+
+    /** The exchange the order is directed to. */
+    public String getSecondaryCode() {
+        return (String) AlertFieldIds.DIRECTED_EXCHANGE.getValue(getMessage());
+    }
+
+    /** The listing exchange of the order's contract. */
+    public String getTertiaryCode() {
+        return (String) AlertFieldIds.LISTING_EXCHANGE.getValue(getMessage());
+    }
+
+    /** The leg ids of a combo (BAG) order, null for other orders. */
+    public String getBagData() {
+        return (String) AlertFieldIds.LEG_IDS.getValue(getMessage());
+    }
+
     /** Ready once the first status message of the order has come. */
     public boolean isDataReady() {
         return getMessage() != null;

@@ -70,7 +70,7 @@ public class OrderSubmitMessage extends FixMessage{
 		final List warningIdVec = m.getValues(warningIdKey);
 		final List textVec = m.getValues(textKey);
 		final List codeVec = m.getValues(codeKey);
-		final List erpVec = CqeManager.loadServiceList(m);
+		final List erpVec = CqeManager.getListField(m);
 		// The account code is added before any repeated field.
 		addField(AlertFieldIds.ACCOUNT_CODE.wrap(msg.getAccountCode()));
 		// Each list is null when its tag is absent. Values are appended in received order, so
@@ -136,6 +136,34 @@ public class OrderSubmitMessage extends FixMessage{
 				addField(AlertFieldIds.JSON_PAYLOAD.parse(item));
 			}
 		}
+	}
+	
+	/**
+	 * Gives the message its timeout and a new id before the order writes its fields.
+	 */
+	public void initFields(){
+		setTimestamp(getTimeoutMs());
+		addNewId();
+	}
+	
+	public long getTimeoutMs(){
+		return 30000L;
+	}
+	
+	public void setLayoutMode(final app.xml.tags.PortfolioChild layoutMode){
+		replaceField(layoutMode);
+	}
+	
+	public String translate(final String base){
+		return base;
+	}
+	
+	public String translateValue(final String base){
+		return resolveValue(base);
+	}
+	
+	public boolean isPreviewOnly(){
+		return false;
 	}
 	
 	public static Integer getOrderIdKey(){

@@ -123,6 +123,22 @@ public class TimeInForce implements Serializable {
         return this.code;
     }
 
+    public String code() {
+        return getCode();
+    }
+
+    public String key() {
+        return getCode();
+    }
+
+    public String getValue() {
+        return getCode();
+    }
+
+    public String displayName() {
+        return getDisplayName();
+    }
+
     public boolean isSupported() {
         return this.supported;
     }

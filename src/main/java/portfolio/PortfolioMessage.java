@@ -65,7 +65,7 @@ public abstract class PortfolioMessage {
      * Every known tag becomes a field with no grouping. Unknown ids are logged and skipped.
      */
     public static void readPartitionTags(PipeVector vector, FixMessage m) {
-        for (LineEntry entry : vector) {
+        for (LineEntry entry : (List<LineEntry>) vector) {
             final int fixId = entry.getFixId();
             AlertFieldType tag = AlertFieldIds.lookupFieldType(fixId);
             if (tag != null) {
@@ -77,7 +77,7 @@ public abstract class PortfolioMessage {
     }
 
     public static String findTagValue(PipeVector vector, int tag) {
-        for (LineEntry entry : vector) {
+        for (LineEntry entry : (List<LineEntry>) vector) {
             if (entry.getFixId() == tag) {
                 return entry.getValue();
             }

@@ -5,6 +5,7 @@ import app.contracts.OptionType;
 import app.contracts.SecurityType;
 import app.fix.FixMessage;
 import app.logging.StringUtils;
+import app.impact.icons.MarketDataField;
 import app.studies.StudySource;
 import app.xml.tags.AlertFieldIds;
 import app.xml.tags.PortfolioChild;
@@ -18,6 +19,7 @@ import control.EventContractData;
 import control.Record;
 import history.TimePeriods;
 import utils.CommonUtils2;
+import utils.NumberUtils;
 import ws.services.SparkChartDataManager;
 
 import java.util.LinkedHashMap;
@@ -536,7 +538,6 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         return hasPositionFlag("B");
     }
 
-    @Override
     public Boolean isTradeable() {
         return (Boolean) AlertFieldIds.TRADEABLE.read(this);
     }
@@ -545,7 +546,6 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         return StringUtils.isIntEqual(16, getContractType());
     }
 
-    @Override
     public Boolean isShortable() {
         return (Boolean) AlertFieldIds.SHORTABLE.read(this);
     }
@@ -554,7 +554,6 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         return "-334".equals(getConidString());
     }
 
-    @Override
     public Boolean isDisplayable() {
         // An absent field counts as displayable.
         Boolean flag = (Boolean) AlertFieldIds.DISPLAYABLE.read(this);
@@ -744,5 +743,165 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     @Override
     public Boolean isReadOnly() {
         return hasFeature16();
+    }
+
+    public String getSymbol() {
+        return AlertFieldIds.SYMBOL.getString(this);
+    }
+
+    /** The record that resolveRecord made for the position (null before). */
+    public Record getRecord10() {
+        return record;
+    }
+
+    public String getLabel() {
+        return AlertFieldIds.LABEL.getString(this);
+    }
+
+    /** The market data that came with the position, in the form Record.parseMarketData reads. */
+    public String getMarketData() {
+        return AlertFieldIds.MARKET_DATA.getString(this);
+    }
+
+    public String getConidex() {
+        return AlertFieldIds.CONIDEX.getString(this);
+    }
+
+    public boolean isImpactEligible() {
+        return Boolean.TRUE.equals(AlertFieldIds.IMPACT_ELIGIBLE.read(this));
+    }
+
+    public String getAltDescription() {
+        return AlertFieldIds.ALT_DESCRIPTION.getString(this);
+    }
+
+    public String getAvailableChartPeriods() {
+        return AlertFieldIds.AVAIL_CHART_PERIODS.getString(this);
+    }
+
+    public String getAvailableComboTypes() {
+        return AlertFieldIds.AVAILABLE_COMBO_TYPES.getString(this);
+    }
+
+    public String getExpiry() {
+        return AlertFieldIds.EXPIRY.getString(this);
+    }
+
+    public boolean isEventTrading() {
+        return PortfolioChild.stringToBoolean(AlertFieldIds.EVENT_TRADING.getString(this));
+    }
+
+    /** The contract whose chart stands for the position's (see getConidEx); null when none. */
+    public ChartRedirectData getChartRedirect() {
+        return getConidEx();
+    }
+
+    /** A sparkline is drawn for the position when the server flags it so. */
+    public boolean isChartable() {
+        return Boolean.TRUE.equals(AlertFieldIds.SPARKLINE_FLAG.read(this));
+    }
+
+    public boolean isForecast() {
+        return SecurityType.isEventContract(SecurityType.fromCode(getSecTypeCode()));
+    }
+
+    // position values: the market-data numbers that control.Record reads for the same values
+
+    public String getValueText() {
+        return getFieldValue(MarketDataField.POSITION);
+    }
+
+    public String getPositionQuantity() {
+        return getValueText();
+    }
+
+    public String getPositionString() {
+        return getValueText();
+    }
+
+    /** A non-zero position. */
+    public boolean hasPosition() {
+        Double value = NumberUtils.parseNumberOrNull(getValueText());
+        return value != null && value != 0;
+    }
+
+    public String getMarketValue() {
+        return getFieldValue(MarketDataField.MARKET_VALUE);
+    }
+
+    public boolean isMarketValueStale() {
+        return Boolean.TRUE.equals(AlertFieldIds.MARKET_VALUE_STALE.read(this));
+    }
+
+    public String getRealizedPnlText() {
+        return getFieldValue(MarketDataField.REALIZED_P_L);
+    }
+
+    public String getUnrealizedPnl() {
+        return getFieldValue(MarketDataField.UNREALIZED_PNL_PCT);
+    }
+
+    public String getTimeValueText() {
+        return getFieldValue(MarketDataField.TIME_VALUE_PCT);
+    }
+
+    public String getBenefitsText() {
+        return AlertFieldIds.TOTAL_BENEFITS.getString(this);
+    }
+
+    /** The direction of the last tick (see ColumnDrawHelper.setTickDirection); 0 when unknown. */
+    public int getDataSource() {
+        Double tick = NumberUtils.parseNumberOrNull(getFieldValue(MarketDataField.LAST_TICK));
+        return tick != null ? tick.intValue() : 0;
+    }
+
+    /** The text of the column bound to the field of the tag (a column's index is its tag). */
+    public String getColumnValue(int index) {
+        return getFieldValue(index);
+    }
+
+    /** The position's place in the server's sort order. */
+    public int getSortIndex() {
+        Double index = NumberUtils.parseNumberOrNull(AlertFieldIds.POSITION_INDEX.getString(this));
+        return index != null ? index.intValue() : Integer.MAX_VALUE;
+    }
+
+    /** A cash balance row: the forex type that cash positions have. */
+    public boolean isCashPosition() {
+        return SecurityType.fromCode(getSecTypeCode()) == SecurityType.FOREX;
+    }
+
+    /** The cash position in the account's base currency. */
+    public boolean isBaseCurrency() {
+        return StringUtils.areEqual(getCurrency(), AlertFieldIds.BASE_CURRENCY.getString(this));
+    }
+
+    /** The head row of the cash section: a cash row of no contract. */
+    public boolean isCashHeader() {
+        return isCashPosition() && getConidString() == null;
+    }
+
+    /** The head row of the metals section: a commodity row of no contract. */
+    public boolean isMetalsHeader() {
+        return SecurityType.fromCode(getSecTypeCode()) == SecurityType.COMMODITY && getConidString() == null;
+    }
+
+    // the fields of the position message
+
+    public List getChildren() {
+        return getFields();
+    }
+
+    public void addChild(PortfolioChild child) {
+        addField(child);
+    }
+
+    public PortfolioChild findChild(AlertFieldIds.AlertFieldType type) {
+        return getFieldByTag(type);
+    }
+
+    /** Puts the field in place of the one of its tag. */
+    public void insertChild(PortfolioChild child) {
+        replaceField(child);
     }
 }

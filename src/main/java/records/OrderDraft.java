@@ -41,6 +41,10 @@ public class OrderDraft implements RecordSnapshot {
         this.listener = listener;
     }
 
+    public void addListener(RecordListener listener) {
+        setListener(listener);
+    }
+
     public void setSource(RecordListener source) {
         setListener(source);
     }

@@ -516,6 +516,10 @@ public class CustomSelvetroMetadata {
             return hasFactors;
         }
 
+        public List<LocationKey.Location> locations() {
+            return locations;
+        }
+
         public AssetClassInfo getAssetClassInfo() {
             return assetClassInfo;
         }

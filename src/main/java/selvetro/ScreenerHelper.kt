@@ -20,7 +20,7 @@ abstract class ScreenerHelper {
             var anyFavorite = false
 
             savedScreenerList.forEach {
-                val nextName = it.name().trim()
+                val nextName = it.name.trim()
 
                 // Saved names are trimmed before comparing, but the selected name is compared as
                 // given.

@@ -4,6 +4,8 @@ import account.Account;
 
 import app.login.UserCredentials;
 
+import atws.shared.app.BaseClient;
+
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.ConnectionHandle;
 
@@ -60,6 +62,16 @@ public class Session implements ConnectionHandle {
         } else {
             Control.getInstance().disconnect();
         }
+    }
+
+    /** Logs in again with the given credentials. */
+    public boolean loginWith(UserCredentials credentials) {
+        return Control.getInstance().login(credentials);
+    }
+
+    /** The paper/live choice of the login screen (true: paper). */
+    public BaseClient.BooleanSetting getModeChooserSetting() {
+        return BaseClient.getInstance().getSettings().getModeChooserSetting();
     }
 
     @Override

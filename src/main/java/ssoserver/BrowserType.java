@@ -13,6 +13,11 @@ public enum BrowserType {
     CHROME_TABS,
     SYSTEM_APP_OR_INTERNAL;
 
+    /** Whether the link may open in the app's own web view. */
+    public boolean allowOpenInternally() {
+        return this == INTERNAL || this == SYSTEM_APP_OR_INTERNAL;
+    }
+
     public static BrowserType browserType(boolean internal) {
         return internal ? INTERNAL : EXTERNAL;
     }

@@ -147,6 +147,11 @@ public class WelcomeController extends LorvaViaFragmentSetup implements SignupCa
     StartupActivity2.startLogin(getHostFragment().requireActivity(), true);
   }
 
+  /** The dialogs of the welcome screen are shown by its activity. */
+  @Override public boolean showDialog(int id, Bundle args) {
+    return hostActivity().showDialog(id, args);
+  }
+
   @Override public String getPageName() {
     return WelcomeCallbacks.PAGE_NAME;
   }

@@ -34,7 +34,7 @@ data class AlertsTelemetryHolder(
   data class AlertInfo(
     @SerializedName("duration") private val duration: Long? = null,
     @SerializedName("date") private val date: String? = null,
-    @SerializedName("current_status") private val currentStatus: String? = null,
+    @SerializedName("current_status") internal val currentStatus: String? = null,
     @SerializedName("prior_status") private val priorStatus: String? = null,
     @SerializedName("extended_hours") private val extendedHours: Boolean? = null,
     @SerializedName("repeatable") private val repeatable: Boolean? = null,
@@ -98,10 +98,10 @@ data class AlertsTelemetryHolder(
      * Conditions with a null type are skipped. A type or trigger method with no matching telemetry
      * entry is sent as a null key. Every item must be a ConditionInfo, or the cast throws.
      */
-    fun buildConditions(alertInfo: alerts.AlertInfo) =
+    fun buildConditions(alertInfo: app.alert.AlertInfo) =
       mutableListOf<AlertCondition>().apply {
         alertInfo.conditions?.forEach { item ->
-          val condition = item as alerts.AlertInfo.ConditionInfo
+          val condition = item as app.alert.AlertInfo.Condition
           condition.type?.let { typeId ->
             val alertsConditionType = ConditionType.getByKey(typeId)
             add(
@@ -120,7 +120,7 @@ data class AlertsTelemetryHolder(
       }
 
     fun createAlertInfo(
-      alert: alerts.AlertInfo? = null,
+      alert: app.alert.AlertInfo? = null,
       priorStatus: String? = null,
       touchedBy: List<String>? = null,
       timestamp: Long? = null
@@ -158,7 +158,7 @@ data class AlertsTelemetryHolder(
      * Only the current and prior status are filled; every other field stays null.
      */
     fun createAlertInfoForStatus(
-      alertOrder: AlertOrder,
+      alertOrder: AlertOrder?,
       priorStatus: String?
     ) =
       AlertInfo(

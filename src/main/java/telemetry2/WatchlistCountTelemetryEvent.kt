@@ -21,7 +21,7 @@ class WatchlistCountTelemetryEvent(component: String,
             }
 
             // watchlist_count counts every page, including pages with no visible contracts.
-            val watchlists = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+            val watchlists = WatchlistToCcpStorageMgr.getLocalWatchlists(QuotePageType.WATCHLIST)
             val filter = Predicate<QuotePersistentItem> { isVisible(it) }
 
             // An empty page list gives null, and maxContracts becomes 0. Example: pages with 3 of

@@ -72,7 +72,7 @@ class TextInputConfig(
                 showKeyboard = false,
                 filters = listOf(
                     ThrottledToast.create(activity),
-                    InputFilter.LengthFilter(WatchlistToCcpStorageMgr.MAX_NAME_SYMBOLS)
+                    InputFilter.LengthFilter(WatchlistToCcpStorageMgr.maxNameSymbols)
                 )
             )
         }

@@ -43,6 +43,13 @@ public abstract class CommonUtils2 extends StringUtils {
         return a == null || isZeroOrMax(a);
     }
 
+    /**
+     * The value holds the unset marker (Integer.MAX_VALUE).
+     */
+    public static boolean isUnsetValue(Long value) {
+        return value != null && value.longValue() == UNSET;
+    }
+
     public static boolean isNullOrUnset(Integer a) {
         return a == null || isUnset(a);
     }
@@ -58,6 +65,10 @@ public abstract class CommonUtils2 extends StringUtils {
     public static boolean isValidDouble(double a) {
         return a != Double.MAX_VALUE &&
                 !Double.isNaN(a) && !Double.isInfinite(a);
+    }
+
+    public static void logException(String message, Exception e) {
+        logErrorWithCause(message, e);
     }
 
     public static void logException(Exception e) {
@@ -282,6 +293,11 @@ public abstract class CommonUtils2 extends StringUtils {
         return value != null ? value : defaultValue;
     }
 
+    /** The value, or the default when it is null. */
+    public static <T> T orDefault(T value, T defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
     public static boolean isTrueAtomic(AtomicBoolean atomic) {
         return atomic != null && atomic.get();
     }
@@ -378,6 +394,10 @@ public abstract class CommonUtils2 extends StringUtils {
         return isCollectionNotEmpty(col);
     }
 
+    public static boolean hasElements(Collection col) {
+        return isCollectionNotEmpty(col);
+    }
+
     public static boolean isNonEmptyCollection(Collection col) {
         return isCollectionNotEmpty(col);
     }
@@ -426,6 +446,10 @@ public abstract class CommonUtils2 extends StringUtils {
 
     public static void LogInfo(String msg) {
         logInfo(msg);
+    }
+
+    public static void log(String msg, boolean log) {
+        logWithFlag(msg, log);
     }
 
     public static void log(String msg) {

@@ -3,6 +3,7 @@ package utils;
 import app.locale.LanguageManager;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -28,6 +29,7 @@ public abstract class DateUtils2 {
      * Locale take the default locale at class load.
      */
     public static final DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(3, 3);
+    public static final DateFormat DATE_TIME_FORMAT = dateTimeFormat;
     public static final DateFormat monthDayFormat = new SimpleDateFormat("MMM dd");
     public static final DateFormat timeOfDayFormat = new SimpleDateFormat("HH:mm:ss");
     public static final DateFormat timeLocaleFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
@@ -70,6 +72,15 @@ public abstract class DateUtils2 {
 
     public static String formatTimestamp(Date date) {
         return compactTimestampFormat.format(date);
+    }
+
+    /** The date in the timestamp form (yyyyMMdd-HH:mm:ss) that parseDate reads. */
+    public static String formatDate(Date date) {
+        return newTimestampFormat().format(date);
+    }
+
+    public static Date parseDate(String date) throws ParseException {
+        return newTimestampFormat().parse(date);
     }
 
     public static SimpleDateFormat newTimeMillisFormat() {

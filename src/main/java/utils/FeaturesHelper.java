@@ -538,6 +538,8 @@ public class FeaturesHelper extends ListenerRegistry<FeaturesHelper.Listener> {
             FORECAST_LABEL("Forecast", "Event", 0),
             FORECASTS_LABEL("Forecasts", "Events", 0),
             FORECAST_CONTRACTS_LABEL("Forecast Contracts", "Event Contracts", 0),
+            FORECAST_TRADER_NAV_MENU_LABEL("ForecastTrader", "EventTrader", 0),
+            FORECAST_TRADER_NAV_MENU_DESCRIPTION("Trade forecast contracts", "Trade event contracts", 0),
             EVENT_AND_FORECAST_CONTRACTS_TEMPLATE(null, null, R.string.EVENT_AND_FORECAST_CONTRACTS_TEMPLATE);
 
             private final String label;

@@ -26,6 +26,14 @@ public class KeyValuePair<K, V> {
         return value;
     }
 
+    public K getFirst() {
+        return first;
+    }
+
+    public V getSecond() {
+        return second;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -14,6 +14,8 @@ public abstract class NumberUtils {
      * Read while the formats below are built, so changing it later does not affect them.
      */
     public static Locale LOCALE = Locale.ENGLISH;
+    /** The locale of the texts that String.format builds with numbers. */
+    public static final Locale FORMAT_LOCALE = Locale.ENGLISH;
 
     public static final NumberFormat DEFAULT_FORMAT = newDefaultFormat();
     static {
@@ -40,6 +42,33 @@ public abstract class NumberUtils {
 
     static {
         ABBREVIATED_FORMAT.setMaximumFractionDigits(1);
+    }
+
+    /**
+     * The number text in the plain form the formats parse: digits of any script as ASCII digits,
+     * the Unicode minus as "-", and no spaces.
+     */
+    public static String normalizeNumber(final String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (Character.isDigit(c)) {
+                sb.append((char) ('0' + Character.digit(c, 10)));
+            } else if (c == '\u2212') {
+                sb.append('-');
+            } else if (!Character.isSpaceChar(c) && !Character.isWhitespace(c)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** A null amount formats as an empty text. */
+    public static String format(final Double value) {
+        return value == null ? "" : format(value.doubleValue());
     }
 
     public static String format(final double value) {
@@ -126,6 +155,51 @@ public abstract class NumberUtils {
         return newDefaultFormat();
     }
 
+    public static DecimalFormat newFormat() {
+        return newDefaultFormat();
+    }
+
+    public static DecimalFormat getDefaultFormat() {
+        return newDefaultFormat();
+    }
+
+    public static DecimalFormat getDecimalFormat() {
+        return newDefaultFormat();
+    }
+
+    /** A format for quantities: grouped whole units and up to four decimals. */
+    public static DecimalFormat createQuantityFormat() {
+        DecimalFormat format = newDefaultFormat();
+        format.setMaximumFractionDigits(4);
+        return format;
+    }
+
+    /** The number of the text as parseNumberOrNull reads it. */
+    public static Double parseNumber(String s) {
+        return parseNumberOrNull(s);
+    }
+
+    /** The text of the number with its grouping separators removed, ready for parsing. */
+    public static String normalizeNumber(String s) {
+        return stripCommas(s);
+    }
+
+    /** The number in the default format; null for null. */
+    public static String formatNumber(Double value) {
+        return value == null ? null : newDefaultFormat().format(value);
+    }
+
+    /** The number with the given count of decimals; null for null. */
+    public static String formatDecimal(Double value, int scale) {
+        return value == null ? null : formatFixed(value, scale);
+    }
+
+    /** The contract multiplier of the text; 1 when it is missing or not a number. */
+    public static double getMultiplier(String multiplier) {
+        Double value = parseNumberOrNull(multiplier);
+        return value != null && value != 0 ? value : 1;
+    }
+
     public static DecimalFormat createFormat(final String pattern) {
         return newPatternFormat(pattern);
     }
@@ -180,6 +254,10 @@ public abstract class NumberUtils {
      * The number of the text, "1,234.5" reading as 1234.5; null for null, empty or unparsable
      * text.
      */
+    public static Double parseNumberOrNull(String s) {
+        return parseDoubleOrNull(s);
+    }
+
     public static Double parseDouble(String s) {
         return parseDoubleOrNull(s);
     }
@@ -319,6 +397,13 @@ public abstract class NumberUtils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The plain decimal text of the value, never in exponent form: 1.0E7 gives "10000000", 0.50 gives "0.5".
+     */
+    public static String toDisplayStringAvoidExponential(double value) {
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 
     public static String formatBigDecimal(Double value) {

@@ -10,9 +10,9 @@ import java.util.function.Predicate;
  * An Object-typed counterpart of java.util.Optional. Empty means value is null, so a present value
  * is never null.
  */
-public final class OptionalValue {
+public final class OptionalValue<T> {
     public static final OptionalValue EMPTY = new OptionalValue();
-    public final Object value;
+    public final T value;
 
     /**
      * Each call makes a new empty instance, separate from EMPTY. equals compares values, so any
@@ -22,25 +22,26 @@ public final class OptionalValue {
         this.value = null;
     }
 
-    public OptionalValue(Object value) {
+    public OptionalValue(T value) {
         // Throws NullPointerException on null. Use ofNullable for a value that may be missing.
         Objects.requireNonNull(value);
         this.value = value;
     }
 
-    public static OptionalValue empty() {
+    @SuppressWarnings("unchecked")
+    public static <T> OptionalValue<T> empty() {
         return EMPTY;
     }
 
-    public static OptionalValue of(Object value) {
-        return new OptionalValue(value);
+    public static <T> OptionalValue<T> of(T value) {
+        return new OptionalValue<>(value);
     }
 
-    public static OptionalValue ofNullable(Object value) {
+    public static <T> OptionalValue<T> ofNullable(T value) {
         return value == null ? empty() : of(value);
     }
 
-    public OptionalValue filter(Predicate predicate) {
+    public OptionalValue<T> filter(Predicate<? super T> predicate) {
         Objects.requireNonNull(predicate);
         if (!this.isPresent()) {
             return this;
@@ -50,7 +51,7 @@ public final class OptionalValue {
         }
     }
 
-    public Object get() {
+    public T get() {
         if (this.value == null) {
             throw new NoSuchElementException("No value present");
         } else {
@@ -58,14 +59,30 @@ public final class OptionalValue {
         }
     }
 
-    public void ifPresent(Consumer consumer) {
+    public void ifPresent(Consumer<? super T> consumer) {
         if (this.value != null) {
             consumer.accept(this.value);
         }
 
     }
 
-    public void ifPresentOrElse(Consumer consumer, Runnable emptyAction) {
+    public void runWithInstance(Consumer<? super T> consumer) {
+        ifPresent(consumer);
+    }
+
+    public void withInstance(Consumer<? super T> consumer) {
+        ifPresent(consumer);
+    }
+
+    public <U> OptionalValue<U> mapToValue(Function<? super T, ? extends U> mapper) {
+        return map(mapper);
+    }
+
+    public OptionalValue<T> find(Predicate<? super T> predicate) {
+        return filter(predicate);
+    }
+
+    public void ifPresentOrElse(Consumer<? super T> consumer, Runnable emptyAction) {
         if (this.value != null) {
             consumer.accept(this.value);
         } else {
@@ -90,7 +107,7 @@ public final class OptionalValue {
         return this.value != null;
     }
 
-    public OptionalValue map(Function mapper) {
+    public <U> OptionalValue<U> map(Function<? super T, ? extends U> mapper) {
         Objects.requireNonNull(mapper);
         // A mapper that returns null gives empty instead of throwing.
         return !this.isPresent() ? empty() : ofNullable(mapper.apply(this.value));
@@ -104,7 +121,7 @@ public final class OptionalValue {
     /**
      * Returns other unchanged, including null.
      */
-    public Object orElse(Object other) {
+    public T orElse(T other) {
         return this.value != null ? this.value : other;
     }
 

@@ -53,7 +53,7 @@ import linkservice.LinksLoader
 import resources.StringResources
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
-import model.Model
+import app.action.BaseModel
 import app.nav.AppFacade
 import app.resources.ColorIds
 import app.resources.LayoutIds
@@ -61,6 +61,7 @@ import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import app.sso.SsoAuthenticator
+import app.xml.tags.AlertFieldIds
 import app.logging.StringUtils
 
 abstract class OrderUiUtils {
@@ -531,6 +532,32 @@ abstract class OrderUiUtils {
             return routingExchange
         }
 
+        /**
+         * Gives the contract's time zone to the callback: at once when the record has it, else on
+         * the first record update that brings it.
+         */
+        fun requestTimeZone(conIdEx: String, callback: (String) -> Unit) {
+            val record: Record = Control.instance().getRecord(conIdEx)
+            val timeZone = record.getTimeZone()
+            if (timeZone != null) {
+                callback(timeZone)
+                return
+            }
+            if (record.subscribe(object : ContractProvider {
+                    override fun getContractInfo(): FlagSet = FlagSet(AlertFieldIds.TIME_ZONE.getId())
+
+                    override fun onRecordChanged(record: Record) {
+                        val value = record.getTimeZone()
+                        if (value != null) {
+                            record.unsubscribe(this)
+                            callback(value)
+                        }
+                    }
+                }, true)) {
+                Control.instance().requestRecord(record)
+            }
+        }
+
         fun requestContractDescription(conIdEx: String, callback: (String) -> Unit) {
             val record: Record = Control.instance().getRecord(conIdEx)
             val description = record.contractDescription()
@@ -743,7 +770,7 @@ abstract class OrderUiUtils {
             val uuidChanged = ConfigStorage.instance.isUuidChanged()
             // Available only when the key app reports activation and the stored UUID has not
             // changed.
-            return AlvoVik.LorvaViaClient.isAppActivatedLite2(Model.isBusy(), LorvaViaPlatformAccessor(
+            return AlvoVik.LorvaViaClient.isAppActivatedLite2(BaseModel.isBusy(), LorvaViaPlatformAccessor(
                 AppFacade.getPlatformAccess().platformContext()
             )) && !uuidChanged
         }

@@ -5,7 +5,7 @@ import app.logging.Logger;
 /**
  * Delegates logging to CommonUtils2.
  */
-public class PrefixedLogger2 implements Logger {
+public class PrefixedLogger2 implements Logger2 {
 
     public final String prefix;
     public final Throttle throttle;

@@ -49,6 +49,19 @@ public abstract class StringUtils {
         return out;
     }
 
+    /**
+     * The parts joined in order; null parts are left out.
+     */
+    public static String concatAll(String... parts) {
+        final StringBuilder builder = new StringBuilder();
+        for (String part : parts) {
+            if (part != null) {
+                builder.append(part);
+            }
+        }
+        return builder.toString();
+    }
+
     public static String clean(String s) {
         return StringChecks.isNotEmpty(s) ? s.replace("", "").replace("\n", "") : "";
     }
@@ -518,6 +531,10 @@ public abstract class StringUtils {
             }
         }
         return retval;
+    }
+
+    public static String concat(final String s1, final String s2) {
+        return concat2(s1, s2);
     }
 
     public static String concat2(final Object o1, final Object o2) {

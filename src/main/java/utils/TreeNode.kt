@@ -4,17 +4,17 @@ package utils
  * checkedChildCount counts the checked direct children. A node becomes checked once that count
  * equals its number of children.
  */
-class TreeNode(private val value: Any?, private var checked: Boolean) {
+class TreeNode<T>(val value: T, private var checked: Boolean) {
 
-    private val children = mutableListOf<TreeNode>()
+    val children = mutableListOf<TreeNode<T>>()
     private var checkedChildCount = 0
-    var parent: TreeNode? = null
+    var parent: TreeNode<T>? = null
 
     /**
      * Only the count is updated here. This node's own checked flag and its ancestors are left
      * unchanged.
      */
-    fun addChild(child: TreeNode) {
+    fun addChild(child: TreeNode<T>) {
         child.parent = this
         children.add(child)
         if (child.checked) {
@@ -22,19 +22,18 @@ class TreeNode(private val value: Any?, private var checked: Boolean) {
         }
     }
 
-    fun mapTree(mappingFunction: (node: TreeNode) -> Any?) = mapAll(mappingFunction, this)
+    fun <R> mapTree(mappingFunction: (node: TreeNode<T>) -> R): List<R> = mapAll(mappingFunction, this)
 
-    fun forEachNode(whatIf: ((TreeNode) -> Boolean)?, action: (TreeNode) -> Unit) {
+    fun forEachNode(whatIf: ((TreeNode<T>) -> Boolean)?, action: (TreeNode<T>) -> Unit) {
         forNodes(action, whatIf, this)
     }
 
-    fun getChildren() = children
     /**
      * The root has depth 0.
      */
     fun getDepth(): Int = parent?.run { 1 + getDepth() } ?: 0
-    fun getValue() = value
-    fun isChecked() = checked
+    val isChecked: Boolean
+        get() = checked
 
     fun toggleChecked() {
         // Sets this node and every descendant to the new value. Whenever a node's flag flips, its
@@ -53,7 +52,7 @@ class TreeNode(private val value: Any?, private var checked: Boolean) {
         }
     }
 
-    private fun updateParentCount(child: TreeNode, isChecked: Boolean) {
+    private fun updateParentCount(child: TreeNode<T>, isChecked: Boolean) {
         child.parent?.apply {
             var newCount = checkedChildCount
             newCount += if (isChecked) 1 else -1
@@ -67,8 +66,8 @@ class TreeNode(private val value: Any?, private var checked: Boolean) {
          * Pre-order traversal: the node comes first, then each child's subtree, flattened into one
          * list.
          */
-        private fun mapAll(function: (node: TreeNode) -> Any?, node: TreeNode): List<Any?>  {
-            val result = mutableListOf<Any?>()
+        private fun <T, R> mapAll(function: (node: TreeNode<T>) -> R, node: TreeNode<T>): List<R>  {
+            val result = mutableListOf<R>()
             result.add(function(node))
             node.children.forEach {
                 result.addAll(mapAll(function, it))
@@ -77,7 +76,7 @@ class TreeNode(private val value: Any?, private var checked: Boolean) {
         }
 
         // Visits the node, then its children unless whatIf stops the descent at this node
-        private fun forNodes(function: (TreeNode) -> Unit, whatIf: ((TreeNode) -> Boolean)?, node: TreeNode) {
+        private fun <T> forNodes(function: (TreeNode<T>) -> Unit, whatIf: ((TreeNode<T>) -> Boolean)?, node: TreeNode<T>) {
             function(node)
             if (whatIf != null && whatIf(node)) {
                 return
@@ -87,7 +86,7 @@ class TreeNode(private val value: Any?, private var checked: Boolean) {
             }
         }
 
-        private fun propagateChecked(root: TreeNode, child: TreeNode, checked: Boolean) {
+        private fun <T> propagateChecked(root: TreeNode<T>, child: TreeNode<T>, checked: Boolean) {
             if (checked != child.checked) {
                 // As the children flip afterwards, setCheckedCount recomputes this flag from the
                 // count. It ends up matching the children.

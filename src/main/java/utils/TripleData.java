@@ -1,19 +1,31 @@
 package utils;
 
-public class TripleData extends KeyValuePair {
+public class TripleData<A, B, C> extends KeyValuePair<A, B> {
 
-	public final Object valueThree;
+	public final C valueThree;
 
-	public TripleData(Object valueOne, Object valueTwo, Object valueThree) {
+	public TripleData(A valueOne, B valueTwo, C valueThree) {
 		super(valueOne, valueTwo);
 
 		this.valueThree = valueThree;
 	}
 
+	public A getValueOne() {
+		return key;
+	}
+
+	public B getValueTwo() {
+		return value;
+	}
+
 	/**
 	 * Get value three
 	 */
-	public Object getValueThree() {
+	public C getValueThree() {
+		return valueThree;
+	}
+
+	public C getThird() {
 		return valueThree;
 	}
 

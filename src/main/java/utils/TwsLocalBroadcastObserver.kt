@@ -12,10 +12,17 @@ import app.nav.AppFacade
 /**
  * Delivers the listed local broadcast actions to callback between onStart and onStop.
  */
-internal class TwsLocalBroadcastObserver(
+internal class TwsLocalBroadcastObserver private constructor(
     listenableActions: List<String>,
-    callback: (action: String, Bundle?) -> Unit
+    private val receiver: TwsLocalBroadcastReceiver
 ) : DefaultLifecycleObserver {
+
+    constructor(listenableActions: List<String>, callback: (action: String, Bundle?) -> Unit) :
+            this(listenableActions, TwsLocalBroadcastReceiver(callback))
+
+    /** For callers that take the broadcast's context and intent as they came. */
+    constructor(listenableActions: List<String>, callback: TwsLocalBroadcastReceiver.IntentCallback) :
+            this(listenableActions, TwsLocalBroadcastReceiver(callback))
 
     private val filter: IntentFilter = IntentFilter()
 
@@ -29,7 +36,6 @@ internal class TwsLocalBroadcastObserver(
     private val broadcastManager: LocalBroadcastManager =
         LocalBroadcastManager.getInstance(AppFacade.platformAccess().application.applicationContext)
 
-    private val receiver: TwsLocalBroadcastReceiver = TwsLocalBroadcastReceiver(callback)
 
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)

@@ -84,6 +84,15 @@ public abstract class UrlBuilder {
         return bool != null ? appendParam(stringBuilder, name, bool.toString()) : stringBuilder;
     }
 
+    public static StringBuilder appendFlag(StringBuilder stringBuilder, String name, Boolean flag) {
+        return appendBoolean(stringBuilder, name, flag);
+    }
+
+    /** name=value appended as it is, with the "?" or "&" rule of appendRaw. */
+    public static StringBuilder appendRawParam(StringBuilder stringBuilder, String name, String value) {
+        return Strings.isNotEmpty(name) && Strings.isNotEmpty(value) ? appendRaw(stringBuilder, name + "=" + value) : stringBuilder;
+    }
+
     public static StringBuilder appendLong(StringBuilder stringBuilder, String name, Long l) {
         return l != null ? appendParam(stringBuilder, name, l.toString()) : stringBuilder;
     }

@@ -49,6 +49,11 @@ public abstract class UrlSchemeChecks {
         return CommonUtils2.equalsIgnoreCase("tradingsettings", scheme);
     }
 
+    /** A link of the app's own scheme ("tws://"), which opens one of the app's tools. */
+    public static boolean isAppUrl(String scheme) {
+        return isTwsUrl(scheme);
+    }
+
     public static boolean isTwsUrl(String scheme) {
         return CommonUtils2.equalsIgnoreCase("tws", scheme);
     }

@@ -4,11 +4,11 @@ package utils;
  * The Interface ValueProvider.
  * {@link #getValue()} provides a value.
  */
-public interface ValueProvider {
+public interface ValueProvider<T> {
     /**
      * Value of an object.
      *
      * @return the value object.
      */
-    Object getValue();
+    T getValue();
 }

@@ -162,9 +162,16 @@ fun <T> RecyclerView.ViewHolder.getItemForHolder(
     } else null
 }
 
+@JvmName("itemForHolder")
+fun <T> getItemForHolder(holder: RecyclerView.ViewHolder, currentList: List<*>, type: Class<T>): T? =
+    holder.getItemForHolder(currentList, type)
+
 fun ViewGroup.inflateView(layout: Int, attach: Boolean = false): View {
     return LayoutInflater.from(context).inflate(layout, this, attach)
 }
+
+@JvmName("inflateViewIn")
+fun inflateView(parent: ViewGroup, layout: Int, attach: Boolean = false): View = parent.inflateView(layout, attach)
 
 fun JSONArray.jsonObjectIterator(): Iterator<JSONObject> {
     return object : Iterator<JSONObject> {

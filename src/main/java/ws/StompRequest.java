@@ -73,6 +73,15 @@ public abstract class StompRequest {
             this.body = body;
         }
 
+        /** The id header of the request, which the replies carry back. */
+        public String getId() {
+            return getHeader("id");
+        }
+
+        public String getRequestId() {
+            return getId();
+        }
+
         /**
          * Returns null instead of throwing whenever the frame is empty, lacks the NUL tail, is too
          * short or misses a mandatory header.

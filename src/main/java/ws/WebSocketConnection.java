@@ -144,7 +144,7 @@ public class WebSocketConnection
 			if ( requestType == StompRequest.RequestType.CONNECT )
 			{
 				// Only CONNECT requests report a URL; all other requests report null.
-				url = webSocketLoc.request().i().toString();
+				url = webSocketLoc.request().url().toString();
 			}
 			final String service = request.getTarget();
 			final BaseWebSocketService serviceHandler = (BaseWebSocketService)services.get( service );
@@ -602,10 +602,10 @@ public class WebSocketConnection
 		{
 			xyzabToken = p_token;
 		}
-		final Request.Builder builder = new Request.Builder().h( endPoint )
-			.a( "X-SERVICE", SsoAction.WEB_APP.getAction() )
-			.a( "X-USERID", p_userId ) 
-			.a( "X-XYZAB", xyzabToken );
+		final Request.Builder builder = new Request.Builder().url( endPoint )
+			.addHeader( "X-SERVICE", SsoAction.WEB_APP.getAction() )
+			.addHeader( "X-USERID", p_userId ) 
+			.addHeader( "X-XYZAB", xyzabToken );
 		final String userAgent = System.getProperty("http.agent");
 		if ( Control.isDebugEnabled() )
 		{
@@ -614,7 +614,7 @@ public class WebSocketConnection
 		// The header is sent only if the system property is set and not empty.
 		if ( StringUtils.isNotEmpty( userAgent ) )
 		{
-			builder.a( "User-Agent", userAgent );
+			builder.addHeader( "User-Agent", userAgent );
 		}
 		final Request request = builder.build();
 		final ConnectionWebSocketListener listener = new ConnectionWebSocketListener();
@@ -678,7 +678,7 @@ public class WebSocketConnection
 			final String message = response != null ? response.message() : null;
 			// Uses the HTTP response message when present, otherwise the throwable's message.
 			final String msg = StringUtils.isEmpty( message ) ? t.getMessage() : message;
-			Control.getInstance().getParametersSink().reportWebSocketFailure( webSocket.request().i().toString(), 
+			Control.getInstance().getParametersSink().reportWebSocketFailure( webSocket.request().url().toString(), 
 				response != null ? Integer.toString(response.code()) : null, msg );
 		}
 		
@@ -827,7 +827,7 @@ public class WebSocketConnection
 	
 	public void addService( final BaseWebSocketService p_service )
 	{
-		final String name = p_service.getName7();
+		final String name = p_service.getServiceName();
 		if ( Control.isDebugEnabled() )
 		{
 			log.trace( ".addServiceIfNeeded name=" + name + "; service=" + p_service );

@@ -106,6 +106,11 @@ public class PortfolioSorting extends NamedValue {
         return result;
     }
 
+    /** The sort's code, its name (findByCode matches on it). */
+    public String getCode() {
+        return getName();
+    }
+
     public static String nameOf(PortfolioSorting sorting) {
         if (sorting == null) {
             sorting = getDefault();

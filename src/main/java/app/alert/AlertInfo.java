@@ -865,16 +865,4 @@ public class AlertInfo {
         return m_status;
     }
 
-    public String getOrderStatus() {
-        return m_orderStatus;
-    }
-
-    public boolean isTriggered() {
-        return Boolean.TRUE.equals(m_triggered);
-    }
-
-    public Boolean isRepeatable() {
-        return m_repeatable;
-    }
-
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.nav.AccountIntentFactory;
 
 import atws.activity.lorvavia.directdebit.LorvaViaDdActivity;
-import atws.shared.util.DirectDebit;
+import atws.shared.util.DirectDebitUtils;
 
 import control.Control;
 
@@ -45,7 +45,7 @@ public class AccountController implements AccountIntentFactory {
     }
 
     @Override
-    public Intent createAccountDetailIntent(Context ctx, DirectDebit.DirectDebitData data) {
+    public Intent createAccountDetailIntent(Context ctx, DirectDebitUtils.DirectDebitData data) {
         return LorvaViaDdActivity.createIntentForAccount(ctx, data);
     }
 
@@ -66,7 +66,7 @@ public class AccountController implements AccountIntentFactory {
     }
 
     @Override
-    public void openAccountDetail(Activity ctx, DirectDebit.DirectDebitData data) {
+    public void openAccountDetail(Activity ctx, DirectDebitUtils.DirectDebitData data) {
         ctx.startActivity(createAccountDetailIntent(ctx, data));
     }
 }

@@ -147,7 +147,7 @@ public class ActivityRouter implements ActivityClassProvider {
 	 * can return different classes.
 	 */
 	@Override public Class getBlotterClass() { return LoginSubscription.getLoginActivityClass();  }
-	@Override public Intent createUriIntent(Activity activity, Uri uri){	return TradingSettingsActivity.createIntent(activity, uri); }
+	@Override public Intent createUriIntent(Activity activity, Uri uri){	return TradingSettingsActivity.buildIntentFromUri(activity, uri); }
 	@Override public Class getPostTradeExperienceActivityClass() {	return AppType.impact() ? ImpactPostTradeExperienceActivity.class : PostTradeExperienceActivity.class; }
 	@Override public Class getManageDevicesActivityClass() {	return ManageDevicesActivity.class; }
 

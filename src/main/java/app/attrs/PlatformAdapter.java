@@ -39,7 +39,7 @@ import app.nav.RecordPresenter;
 import app.nav.ActivityStarter;
 import app.nav.AlertIntentFactory;
 import app.nav.ConnectionHost;
-import app.nav.DebitCardHttp;
+import app.nav.ActivityDialogs;
 
 import platformapi.AppLogger;
 import atws.shared.auth.token.KeyStoreAccessor;
@@ -172,7 +172,7 @@ import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.AppActivityHost;
 import atws.shared.fyi.NotificationMode;
-import atws.shared.fyi.FyiProvider;
+import atws.shared.fyi.FyiManager;
 import atws.shared.options.OptionsUtils;
 import atws.shared.options.OptionsWizardParams;
 import atws.shared.persistent.ConfigStorage;
@@ -815,7 +815,7 @@ public class PlatformAdapter
 
 	@Override
 	public Class getAppClass() {
-		return DebitCardHttp.getDefaultScreenClass();
+		return ActivityDialogs.getActivityClass();
 	}
 
 	@Override
@@ -1084,7 +1084,7 @@ public class PlatformAdapter
 
 	@Override
 	public Activity getCurrentActivity() {
-		return DebitCardHttp.getCurrentActivity();
+		return ActivityDialogs.getCurrentActivity();
 	}
 
 	@Override
@@ -1155,7 +1155,7 @@ public class PlatformAdapter
 		}
 	};
 
-	public FyiProvider fyiProvider = new FyiProvider() {
+	public FyiManager fyiProvider = new FyiManager() {
 
 		public final Intent newFyiIntent(Context context) {
 			// Every FYI, push and bulletin intent targets the class provider's link class and
@@ -1253,7 +1253,7 @@ public class PlatformAdapter
 	};
 
 	@Override
-	public FyiProvider getFyiManager() {
+	public FyiManager getFyiManager() {
 		return fyiProvider;
 	}
 

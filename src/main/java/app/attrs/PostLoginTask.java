@@ -106,7 +106,7 @@ public class PostLoginTask implements Runnable {
             // step 2 runs once the CCP watchlist sync reports back
             WatchlistToCcpStorageMgr.CcpListsSync sync = new DelayedRunnableCallback( this, step2Task );
 
-            WatchlistToCcpStorageMgr.getWatchlistFromCcpCloud2( WatchlistToCcpStorageMgr.createSyncTask( sync ) );
+            WatchlistToCcpStorageMgr.getWatchlistFromCcpCloud( sync );
             WatchlistToCcpStorageMgr.updateScannersInCcpCloud( sync );
             // The retry is scheduled only after both sync requests have been issued.
             sync.scheduleRetry();

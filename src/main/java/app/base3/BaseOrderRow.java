@@ -1,5 +1,9 @@
 package app.base3;
 
+import atws.shared.orders.OrderStatus;
+import java.util.Collections;
+import java.util.List;
+
 import app.logging.StringUtils;
 
 import app.contracts.ComboContract;
@@ -23,6 +27,7 @@ public abstract class BaseOrderRow extends ColumnItem implements LongSeries {
 	public OrderRecord order;
 	public Long[] conids;
 	public int sequence;
+	public boolean placeholder;
 
 	public BaseOrderRow(OrderRecord order, BaseOrderRow oldRow) {
 		this.order = order;
@@ -170,6 +175,56 @@ public abstract class BaseOrderRow extends ColumnItem implements LongSeries {
 
 	public OrderRecord getOrder() {
 		return order;
+	}
+
+	/**
+	 * Set on a row that only holds the place of the orders still to come.
+	 */
+	public void setPlaceholder(boolean placeholder) {
+		this.placeholder = placeholder;
+	}
+
+	@Override
+	public boolean isPlaceholder() {
+		return placeholder;
+	}
+
+	public Long orderId() {
+		return order != null ? order.getOrderId() : null;
+	}
+
+	public Long parentOrderId() {
+		return order != null ? order.getParentOrderId() : null;
+	}
+
+	/**
+	 * Filled, cancelled, inactive or rejected: the order no longer works.
+	 */
+	public boolean isCompleted() {
+		return order != null && OrderStatus.isCompleted(order.getOrderStatus());
+	}
+
+	public String getSymbol() {
+		return order != null ? order.getSymbol() : null;
+	}
+
+	/**
+	 * Key of the group this row heads; plain order rows head none.
+	 */
+	public String getGroupKey() {
+		return null;
+	}
+
+	public boolean isOcaGroupRow() {
+		return getGroupKey() != null;
+	}
+
+	public boolean isExpandable() {
+		return false;
+	}
+
+	public List<String> getChildRows() {
+		return Collections.emptyList();
 	}
 
 	public void setOrder(OrderRecord order) {

@@ -46,6 +46,11 @@ public abstract class AppBuildConfig {
 		AppBuildConfig.clientVersion = clientVersion;
 	}
 
+	/** Short product name, used in file names: the client name that the application sets at start. */
+	public static String productIdShort() {
+		return clientVersion != null ? clientVersion : "";
+	}
+
 	public static String getBuildFlavor() {
 		return buildFlavor;
 	}

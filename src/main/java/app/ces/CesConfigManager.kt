@@ -23,6 +23,10 @@ import java.util.Calendar
  */
 object CesConfigManager {
 
+    /** The manager, for Java callers. */
+    @JvmField
+    val instance = this
+
     private val configs = mutableMapOf<String, JSONObject>()
     private val answeredTriggers = mutableMapOf<String, Boolean>()
 
@@ -62,7 +66,7 @@ object CesConfigManager {
     fun showSurveyIfDue(manager: FragmentManager) {
         if (!AppType.impact() && isDueForSurvey()) {
             // This id matches one of the entries added in loadDefaultConfigs.
-            BaseCustomerEffortScoreBottomSheet.show("593637324", manager)
+            BaseCustomerEffortScoreBottomSheet.showIfNeeded("593637324", manager)
         }
     }
 
@@ -120,7 +124,7 @@ object CesConfigManager {
         configs.clear()
         if (RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2.isAllowed) {
             val json = createConfigJson()
-            ImpactRemoteAPI.send(
+            ImpactRemoteAPI.requestCesConfig(
                 context,
                 json.toString(),
                 ConfigFetchCallback()
@@ -134,15 +138,15 @@ object CesConfigManager {
     fun isPending(trigger: String) = configs.containsKey(trigger) && !answeredTriggers.containsKey(trigger)
 
 
-    private class ConfigFetchCallback : StringCallback<JSONArray> {
+    private class ConfigFetchCallback : StringCallback {
         override fun onError2(msg: String?) {
             CommonUtils2.logError("Customer effort score configuration fetch failed. Reason: ${msg ?: ""}")
 
         }
 
-        override fun onResult(result: JSONArray) {
+        override fun onResult(result: Any?) {
             BaseTwsPlatform.post {
-                iterateConfigArray(result)
+                iterateConfigArray(result as JSONArray)
             }
         }
 

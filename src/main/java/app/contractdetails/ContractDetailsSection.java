@@ -20,12 +20,19 @@ import control.Record;
 import utils.KeyValuePair;
 
 /**
- * Contract for one contract-details section. The defaults make a section visible, with no flags
- * and no record.
+ * Contract for one contract-details section. The defaults give no flags and no record.
  */
 public interface ContractDetailsSection {
 
-    default boolean isVisible() {
+    /**
+     * The sections are fragments, whose own isVisible() answers this.
+     */
+    boolean isVisible();
+
+    /**
+     * Whether the record allows the section; a hidden section that is allowed is shown by the host.
+     */
+    default boolean isSectionVisible() {
         return true;
     }
 

@@ -270,6 +270,64 @@ public class ComboContract {
         return currency;
     }
 
+    public int conid() {
+        return conId;
+    }
+
+    public int conId() {
+        return conId;
+    }
+
+    public int getConid() {
+        return conId;
+    }
+
+    public String exchange() {
+        return exchange;
+    }
+
+    /** The spec of the contract (conid@exchange, with symbol, currency and legs for a combo). */
+    public String conidEx() {
+        return spec;
+    }
+
+    public String conIdExchange() {
+        return spec;
+    }
+
+    public String getConidEx() {
+        return spec;
+    }
+
+    public String toConidEx() {
+        return spec;
+    }
+
+    public String toConidExString() {
+        return spec;
+    }
+
+    /** The id that requests carry for the contract: its spec. */
+    public String getId() {
+        return spec;
+    }
+
+    public String getValue() {
+        return spec;
+    }
+
+    public boolean isEmpty() {
+        return StringUtils.isEmpty(spec);
+    }
+
+    public boolean isCombo() {
+        return hasLegs();
+    }
+
+    public List legs() {
+        return getLegs();
+    }
+
     @Override
     public String toString() {
         return spec;

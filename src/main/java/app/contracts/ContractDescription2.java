@@ -180,6 +180,22 @@ public class ContractDescription2 {
         return m_conid;
     }
 
+    public ComboContract getConidExchange() {
+        return m_conid;
+    }
+
+    public int getConId() {
+        return m_conid.getConId();
+    }
+
+    public boolean hasCustomName() {
+        return m_conid != null && m_conid.hasCustomName();
+    }
+
+    public String getContractDescription() {
+        return m_description;
+    }
+
     public String getDescription() {
         return m_description;
     }

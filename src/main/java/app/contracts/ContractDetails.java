@@ -168,6 +168,21 @@ public class ContractDetails {
 
     public String getIndustry() { return industry; }
 
+    public String category() { return category; }
+
+    public String industry() { return industry; }
+
+    public String companyName() { return getCompanyName(); }
+
+    public String description() { return getDescription(); }
+
+    public String listingExchange() { return getListingExchange(); }
+
+    public String underlying() { return getUnderlying(); }
+
+    /** The symbol of the contract: fromMessage keeps it as the underlying. */
+    public String getSymbol() { return getUnderlying(); }
+
     public String getValidOrderTypes() {
         return validOrderTypes;
     }

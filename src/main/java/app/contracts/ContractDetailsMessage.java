@@ -181,7 +181,7 @@ public class ContractDetailsMessage extends BaseQueryRequest {
     }
 
     public void mergeFrom(ContractDetailsMessage target) {
-        super.mergeFields(target);
+        super.mergeFrom(target);
         addContracts(target.getContracts());
     }
 
@@ -199,6 +199,11 @@ public class ContractDetailsMessage extends BaseQueryRequest {
 
     public boolean hasIndexType() {
         return hasSecType(SecurityType.INDEX);
+    }
+
+    /** The conid of the contract whose derivatives the message lists. */
+    public String underlyingConid() {
+        return (String) AlertFieldIds.CONID.getFrom(this);
     }
 
     public String getDisplayName() {
@@ -256,6 +261,49 @@ public class ContractDetailsMessage extends BaseQueryRequest {
 
     public List getContracts() {
         return contracts;
+    }
+
+    public List sections() {
+        return contracts;
+    }
+
+    /** Puts the sections in place of the ones the message holds (as they are, not filtered). */
+    public void setSections(List sections) {
+        contracts.clear();
+        contracts.addAll(sections);
+    }
+
+    public String getSymbol() {
+        return (String) AlertFieldIds.SYMBOL.getFrom(this);
+    }
+
+    public String getCompanyName() {
+        return (String) AlertFieldIds.COMPANY_NAME.getFrom(this);
+    }
+
+    /** The company line with the exchange, shown when the name parts are missing. */
+    public String getCompanyHeader() {
+        return (String) AlertFieldIds.COMPANY_HEADER.getFrom(this);
+    }
+
+    public String getFallbackCompanyName() {
+        return getCompanyHeader();
+    }
+
+    public String getDerivativeName() {
+        return (String) AlertFieldIds.DERIVATIVE_NAME.getFrom(this);
+    }
+
+    public String getFullExchange() {
+        return (String) AlertFieldIds.EXCHANGE.getFrom(this);
+    }
+
+    public String getExtPosText() {
+        return (String) AlertFieldIds.EXT_POS_HOLDER.getFrom(this);
+    }
+
+    public int getConId() {
+        return ComboContract.parseConId(underlyingConid());
     }
 
     /**

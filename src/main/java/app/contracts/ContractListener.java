@@ -3,10 +3,10 @@ package app.contracts;
 import contract.TypeGroupSection;
 
 /**
- * Callback pair: text goes to onText, and downloaded sections go to contractDownloaded.
+ * Callback pair: text goes to onText, and downloaded sections go to onContract.
  */
 public interface ContractListener {
     void onText(String str);
 
-    void contractDownloaded(TypeGroupSection typeGroupSection);
+    void onContract(TypeGroupSection typeGroupSection);
 }

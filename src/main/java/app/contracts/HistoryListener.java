@@ -1,10 +1,10 @@
 package app.contracts;
 
 /**
- * Callback pair: text messages go to onText, and item lists go to onItems.
+ * Callback pair: text messages go to onText, and item lists go to onHistory.
  */
 public interface HistoryListener {
     void onText(String str);
 
-    void onItems(ItemList itemList);
+    void onHistory(ItemList itemList);
 }

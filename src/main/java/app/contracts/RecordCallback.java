@@ -51,7 +51,7 @@ public final class RecordCallback implements RecordListener {
     }
 
     @Override
-    public final void onRecord(Record newRecord) {
+    public final void onRecordChanged(Record newRecord) {
         ContractOpener.dispatchRecordUpdate(opener, activityRef, record, callback, activity, handler, runnable,
                 timeoutTask, request, onDone, openDirectly, showSupported, newRecord);
     }

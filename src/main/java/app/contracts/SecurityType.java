@@ -255,6 +255,10 @@ public class SecurityType {
         return securityType == null || securityType == UNKNOWN;
     }
 
+    public static boolean isOption(String code) {
+        return isOption(fromCode(code));
+    }
+
     public static boolean isOption(SecurityType securityType) {
         return OPTION == securityType;
     }
@@ -265,6 +269,10 @@ public class SecurityType {
 
     public static boolean isOptionOrFop(SecurityType securityType) {
         return OPTION == securityType || FUTURES_OPTION == securityType;
+    }
+
+    public static boolean isOptionOrFop(String secTypeCode) {
+        return isOptionOrFop(fromCode(secTypeCode));
     }
 
     public static boolean isBag(SecurityType securityType) {
@@ -326,6 +334,11 @@ public class SecurityType {
 
     public static boolean isKnownBasic(SecurityType securityType) {
         return !isNullOrUnknown(securityType) && knownTypes.contains(securityType);
+    }
+
+    /** The code names a future; unknown or empty codes give false. */
+    public static boolean isFutureCode(String code) {
+        return isFuture(fromCode(code));
     }
 
     public static boolean isFuture(String str) {
@@ -427,6 +440,13 @@ public class SecurityType {
     /**
      * Never returns null. Empty or unregistered codes give UNKNOWN.
      */
+    public static SecurityType get(String code) {
+        return fromCode(code);
+    }
+
+    /**
+     * Never returns null. Empty or unregistered codes give UNKNOWN.
+     */
     public static SecurityType fromCode(String code) {
         if (StringUtils.isEmpty(code)) {
             return UNKNOWN;
@@ -463,6 +483,10 @@ public class SecurityType {
         return FOREX == securityType;
     }
 
+    public static boolean isEvent(SecurityType securityType) {
+        return isEventContract(securityType);
+    }
+
     public static boolean isEventContract(SecurityType securityType) {
         return securityType == EVENT_CONTRACT;
     }
@@ -496,6 +520,11 @@ public class SecurityType {
     }
 
     public String getCode() {
+        return this.code;
+    }
+
+    /** The code, as search texts and keys carry it. */
+    public String key() {
         return this.code;
     }
 

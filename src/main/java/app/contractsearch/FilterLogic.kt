@@ -28,7 +28,7 @@ class FilterLogic(
             val disabled = !storage.isEnabled(secType)
             val rows = if (disabled) sections[1].rows else sections[0].rows
             // `selected` is true for disabled types.
-            rows += FilterRow(secType, secType.pluralDisplayName(), disabled)
+            rows += FilterRow(secType, secType.getDisplayName(), disabled)
         }
     }
 

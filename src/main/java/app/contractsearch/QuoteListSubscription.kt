@@ -45,7 +45,7 @@ internal class QuoteListSubscription(
 
         override fun onRecordChanged(record: Record) {
             super.onRecordChanged(record)
-            when(val fragment = containerFragment) {
+            when(val fragment = getFragment()) {
                 is QuoteListContainerFragment -> {
                     fragment.postRefresh(record)
                 }

@@ -177,7 +177,7 @@ public class CloseCurrenciesAdapter extends SelectableAdapter {
         }
 
         public void bindCurrency(Currency2 item) {
-            FlagImageLoader.instance().loadImage(FlagImageLoader.imageFileName(item.getCode()), flag.hashCode(), bitmap -> flag.setImageBitmap(bitmap));
+            FlagImageLoader.instance().loadImageBySize(FlagImageLoader.imageFileName(item.getCode()), flag.hashCode(), bitmap -> flag.setImageBitmap(bitmap));
             currencyName.setText(item.getCode());
             // Some row layouts have no full-name view.
             if (currencyFullName != null) {
@@ -193,7 +193,7 @@ public class CloseCurrenciesAdapter extends SelectableAdapter {
         selectedCurrencies = new ArrayList();
         unsupportedCurrencies = new ArrayList();
         // Removed only in unsubscribe; call it once the adapter is no longer used.
-        FlagImageLoader.instance().addListener(rateListener);
+        FlagImageLoader.instance().registerCallback(rateListener);
     }
 
     public static ArrayList getSelected(CloseCurrenciesAdapter adapter) {
@@ -205,7 +205,7 @@ public class CloseCurrenciesAdapter extends SelectableAdapter {
     }
 
     @Override
-    public int getItemPosition(Object obj) {
+    public int indexOfItem(Object obj) {
         return indexOfCurrency((Currency2) obj);
     }
 
@@ -235,7 +235,7 @@ public class CloseCurrenciesAdapter extends SelectableAdapter {
     }
 
     public void unsubscribe() {
-        FlagImageLoader.instance().removeListener(rateListener);
+        FlagImageLoader.instance().removeCallback(rateListener);
     }
 
     public void refreshHeader() {

@@ -67,7 +67,7 @@ public abstract class CurrencyBalanceViewHolder {
 
     public abstract void bindData(OrderPreviewSession.ImpactPreviewResponse impactPreviewResponse);
 
-    public void bindList(List warnings) {
+    public void bindList(List<OrderPreviewSession.QualifiedName> warnings) {
 
     }
 

@@ -51,7 +51,7 @@ internal class PendingOcaOrderListSubscription(key: BaseSubscription.Subscriptio
      * Keeps the current items and only switches the state; like every change here it runs inside
      * BaseTwsPlatform.post.
      */
-    override fun onError3(reason: String) {
+    override fun onOrdersError(reason: String) {
         BaseTwsPlatform.post {
             viewStateFlow.value = viewStateFlow.value.copy(listState = ListState.ERROR)
         }
@@ -60,7 +60,7 @@ internal class PendingOcaOrderListSubscription(key: BaseSubscription.Subscriptio
     override fun onOrdersUpdated(
         newOrderIdToOrderRecordMap: Map<Long, OrderRecord>,
         updatedOrderId: Long?,
-        deletedOrders: MutableList<OrderRecord>?
+        changedTags: List<Int>?
     ) {
         BaseTwsPlatform.post {
             // Rebuild from scratch when no single id was updated or the count differs from the

@@ -4,7 +4,7 @@ import app.http2.CqeResult;
 
 import app.resources.ViewIds;
 
-import app.storage.StorageAccess;
+import app.nav.AppFacade;
 
 import android.app.Activity;
 import android.view.View;
@@ -27,12 +27,16 @@ public abstract class AppDialog extends BaseAlertDialog implements ActionHandler
     this.activity = activity;
     this.dialogId = dialogId;
   }
+
+  public Activity activity() {
+    return activity;
+  }
   
   /**
    * Returns the persistent store that holds acknowledgement state.
    */
   public static PersistentStorage isDebugLogging() {
-    return StorageAccess.getPersistentStore();
+    return AppFacade.getPersistentStore();
   }
 
   public void scheduleRefresh() {
@@ -62,6 +66,13 @@ public abstract class AppDialog extends BaseAlertDialog implements ActionHandler
       this.activity.showDialog(dialogId);
       return true;
     }
+  }
+
+  /**
+   * The activity that owns the dialog is finishing or gone: the dialog can no longer show.
+   */
+  public boolean isActivityDestroyed() {
+    return activity.isFinishing() || activity.isDestroyed();
   }
 
   public void setProgressListener(CqeResult result) {

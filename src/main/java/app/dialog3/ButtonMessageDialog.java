@@ -24,7 +24,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,6 +62,20 @@ public class ButtonMessageDialog extends SimpleMessageDialog {
   }
 
   public static final int defaultLayout = LayoutIds.buttonMessageDialog;
+
+  /**
+   * Remembers the chosen option under the message id (the dialog's confirm box).
+   */
+  public final CheckBox rememberCheckBox = checkBox;
+  /**
+   * Confirms the prospectus; it stays checked only once every required link was opened.
+   */
+  public final CheckBox prospectusCheckBox = secondCheckBox;
+  public final TextView prospectusWarningText = (TextView) getContentView().findViewById(ViewIds.prospectus_warning_text);
+  /**
+   * Runs when the dialog is dismissed after an option was chosen.
+   */
+  public Runnable pendingAction;
 
   /**
    * whether a click on an option button dismisses the dialog
@@ -301,6 +317,39 @@ public class ButtonMessageDialog extends SimpleMessageDialog {
 
   public String getMessageId() {
     return m_messageId;
+  }
+
+  /**
+   * The action run in place of showing the dialog when a remembered option exists.
+   */
+  public void setAutoAction(Runnable autoAction) {
+    setPositiveAction(autoAction);
+  }
+
+  /**
+   * The dialog is shown once: it is acknowledged under its message id when it first shows.
+   */
+  public void applyShowOnce() {
+    setOnShowListener(dialog -> acknowledge(m_messageId));
+  }
+
+  /**
+   * Remembering is offered when the remember box is shown.
+   */
+  public boolean isRememberEnabled() {
+    return rememberCheckBox.getVisibility() == View.VISIBLE;
+  }
+
+  public View getDialogView() {
+    return getContentView();
+  }
+
+  @Override
+  public void handleDismiss() {
+    super.handleDismiss();
+    Runnable action = pendingAction;
+    pendingAction = null;
+    runIfPresent(action);
   }
 
   public void setSaveStateListener(SaveStateListener saveStateListener) {

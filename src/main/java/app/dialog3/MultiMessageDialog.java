@@ -35,12 +35,12 @@ public class MultiMessageDialog extends ButtonMessageDialog {
 
   public MultiMessageDialog(Activity activity, int priority, List<String> keys, boolean cancelable, boolean dismissible, int duration, List<String> messages, List<String> urlsToAccept,
       List<String> detailsText, List<String> optionNames, Long timeoutMillis, String icon, String subtitle, String footer) {
-    // The message id is the keys joined with OrderData2.SEPARATOR, e.g. keys a and b give "a",
+    // The message id is the keys joined with OrderData2.FIELD_SEPARATOR, e.g. keys a and b give "a",
     // SEPARATOR, "b".
     super(activity, MessageBuilder
         .create()
         .setPriority(priority)
-        .setMessageId(CommonUtils2.join(keys, OrderData2.SEPARATOR))
+        .setMessageId(CommonUtils2.join(keys, OrderData2.FIELD_SEPARATOR))
         .setCancelable(cancelable)
         .setDismissible(dismissible)
         .setDuration(duration)

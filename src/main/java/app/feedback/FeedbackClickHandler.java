@@ -5,6 +5,7 @@ import android.view.View;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragmentHost;
 import atws.activity.base.FragmentHostActivity;
+import atws.activity.customereffortscore.BaseCustomerEffortScoreBottomSheet;
 import atws.activity.feedback.FeedbackBottomSheet;
 import atws.shared.app.CounterMgr;
 import atws.shared.log.Uploader;
@@ -41,6 +42,19 @@ public class FeedbackClickHandler {
         // sheet opens.
         Uploader.refreshScreenshot(this.activity.getWindow().getDecorView());
         FeedbackBottomSheet.show(this.activity.getSupportFragmentManager(), screen);
+    }
+
+    /**
+     * Offers the customer effort survey of the given trigger (for example "RevertLegacyNav") when
+     * one is pending for it.
+     * @return true when the survey was shown
+     */
+    public boolean showMessage(String trigger) {
+        return BaseCustomerEffortScoreBottomSheet.showIfNeeded(trigger, activity.getSupportFragmentManager());
+    }
+
+    public boolean show(String trigger) {
+        return showMessage(trigger);
     }
 
     public static void countLogin() {

@@ -177,23 +177,23 @@ public class FenvaNoSubscription extends RestWebAppSubscription {
 		}
 
 		@Override
-		public boolean includeAccount() {
+		public boolean addAccountParam() {
 			return false;
 		}
 
 		@Override
-		public boolean includeTheme() {
+		public boolean addThemeParam() {
 			return false;
 		}
 
 		@Override
-		public boolean includeLocale() {
+		public boolean addLocaleParam() {
 			return false;
 		}
 
 		@Override
 		public Integer getContractId() {
-			WebAppParams initData = m_params;
+			WebAppParams initData = m_initData;
 			return initData != null ? initData.getConid() : null;
 		}
 	}

@@ -47,6 +47,18 @@ public class AlertMessage {
         return fields.getString(tag);
     }
 
+    /**
+     * The account the message is for: its account code field, else its account field.
+     */
+    public String getAccountCode() {
+        String code = getString(app.xml.tags.AlertFieldIds.ACCOUNT_CODE.getTag());
+        return code != null ? code : getString(app.xml.tags.AlertFieldIds.ACCOUNT.getTag());
+    }
+
+    public String getAccount() {
+        return getAccountCode();
+    }
+
     public Message2 getMessage() {
         return fields;
     }

@@ -356,4 +356,11 @@ public class FixMessage extends FixBaseMessage implements ConnectionMessage {
     public boolean isRequest() {
         return false;
     }
+
+    /**
+     * True for the requests answered by one reply (no subscription follows).
+     */
+    public boolean isSynchronous() {
+        return false;
+    }
 }

@@ -76,7 +76,7 @@ public abstract class FyiListSubscription extends FyiModelHolder {
         }
 
         @Override
-        public void onDataReceived(int messageId, List configuration) {
+        public void onConfigurations(int messageId, List configuration) {
           // The reply can arrive after unsubscribing or during logout; the table is shown only
           // while still subscribed and not logging out.
           if (isSubscribed() && !AutoLogoutMgr.isLoggingOut()) {

@@ -57,14 +57,12 @@ class ColumnWidthLayout(private val widthData: ColumnWidthData, private val avai
     }
 
     /**
-     * These initializers run after init, so they see the stretched widths. visibleCount is a
-     * getter, so it always reflects the current scale.
+     * The getters read the stretched widths set by init; getVisibleCount reflects the current scale.
      */
     override fun rowAt(i: Int): Int = if (baseWidths.isEmpty()) 0 else widths[i]
-    override val firstIndex: Int = availableWidth
-    override val lastIndex: Int = baseWidths.size
-    override val items: List<Int> = widths
-    override val scrollOffset: Int = totalWidth
-    override val visibleCount: Int
-        get() = scale
+    override fun getFirstIndex(): Int = availableWidth
+    override fun getLastIndex(): Int = baseWidths.size
+    override fun getItems(): List<Int> = widths
+    override fun getScrollOffset(): Int = totalWidth
+    override fun getVisibleCount(): Int = scale
 }

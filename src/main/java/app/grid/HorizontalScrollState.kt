@@ -9,7 +9,7 @@ class HorizontalScrollState(widthProvider: RowSource, savedInstanceState: Bundle
                             private val onScrolled: Runnable) : HorizontalScrollable {
 
     private var scrollPending = false
-    override var horizontalOffset: Int = 0
+    private var horizontalOffset: Int = 0
     private var tableWidth: Int = 0
 
     init {
@@ -30,6 +30,12 @@ class HorizontalScrollState(widthProvider: RowSource, savedInstanceState: Bundle
         // 300; a saved -450 becomes -300, and a saved 20 becomes 0.
         horizontalOffset = min(initialOffset.coerceAtLeast(-extraWidth), 0)
         tableWidth = initialWidth
+    }
+
+    override fun getHorizontalOffset(): Int = horizontalOffset
+
+    override fun setHorizontalOffset(offset: Int) {
+        horizontalOffset = offset
     }
 
     override fun reset() {

@@ -13,7 +13,7 @@ public interface RowSource {
 
     int getLastIndex();
 
-    List getItems();
+    List<Integer> getItems();
 
     int getScrollOffset();
 

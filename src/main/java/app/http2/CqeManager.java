@@ -127,6 +127,10 @@ public class CqeManager {
         return instance;
     }
 
+    public static CqeManager getInstance() {
+        return instance;
+    }
+
     /**
      * The checks run in order, so an app that is both global trader and impact reports "aGT". Any
      * other app type gets "aTWS".

@@ -24,7 +24,24 @@ public class CqePendingTasksInfo {
         return taskCount > 0 && url != null && !url.isEmpty();
     }
 
+    /** The portal page of the tasks is known. */
+    public boolean isAvailable() {
+        return url != null && !url.isEmpty();
+    }
+
+    public boolean hasPendingTasks() {
+        return hasTasks();
+    }
+
+    public int getPendingCount() {
+        return taskCount;
+    }
+
     public String url() {
+        return url;
+    }
+
+    public String getPage() {
         return url;
     }
 

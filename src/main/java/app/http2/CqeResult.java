@@ -118,4 +118,9 @@ public class CqeResult {
     public String toString() {
         return "CqeResult[" + label + " " + url + " cacheable=" + cacheable + "]";
     }
+
+    /** The value of the result: its url. */
+    public String getValue() {
+        return url;
+    }
 }

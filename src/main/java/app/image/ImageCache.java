@@ -146,6 +146,17 @@ public abstract class ImageCache {
         getDownloader().removeFileByUrl(buildKey(symbol));
     }
 
+    public Logger logger() {
+        return store;
+    }
+
+    /**
+     * The links (the key prefix) are known: the refreshes that waited for them run now.
+     */
+    public void loadLinks() {
+        flushPending();
+    }
+
     public void flushPending() {
         synchronized (pendingKeys) {
             if (keyPrefix != null) {
@@ -202,6 +213,18 @@ public abstract class ImageCache {
                     key,
                     bm -> onBitmapDownloaded(symbol, bm)
             );
+        }
+    }
+
+    /** Starts the download of the image into the cache, for a later load to find it there. */
+    public void preload(String symbol) {
+        if (StringUtils.isEmpty(symbol) || (isReady() && keyPrefix == null) || memoryCache.get(symbol) != null) {
+            return;
+        }
+        CachedImageDownloader downloader = getDownloader();
+        String key = buildKey(symbol);
+        if (!downloader.isLoading(key)) {
+            downloader.loadBitmap(key, bm -> onBitmapDownloaded(symbol, bm));
         }
     }
 

@@ -20,17 +20,17 @@ class PositionSideViews(contentView: View) {
         val quantityView = positionView
         if (quantityView != null) {
             // With no account position the label shows "0".
-            val positionValue = positionHolder.account()?.let { BaseUIUtil.formatPosition(it) } ?: "0"
+            val positionValue = positionHolder.account?.let { BaseUIUtil.formatPosition(it) } ?: "0"
             quantityView.text =
                 StringResources.getFormattedString(R.string.IMPACT_OPTIONS_POSITION, positionValue)
         }
 
         // The side view updates only when both a side and the view exist. The position text above
         // is set either way.
-        val side = positionHolder.eventSide() ?: return
+        val side = positionHolder.eventSide ?: return
         val textView = sideView ?: return
 
-        textView.text = StringResources.getString(side.getDisplayName())
+        textView.text = StringResources.getString(side.displayName)
         textView.setTextColor(side.color(textView.context))
     }
 

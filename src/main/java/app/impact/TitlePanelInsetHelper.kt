@@ -14,7 +14,7 @@ class TitlePanelInsetHelper(val titlePanel: View) {
     var insetsApplied = false
 
     fun applyTopInset() {
-        val systemInsets: Insets? = ScreenMetrics.getSystemInsets()
+        val systemInsets: Insets? = ScreenMetrics.systemInsets
 
         // Null insets do nothing, so a later call can still apply them.
         if (systemInsets != null && !insetsApplied) {

@@ -66,7 +66,7 @@ public class FeatureIntroList extends IntroDescriptorList {
                     public boolean isAvailable() {
                         // All three checks must pass: the link exists, is supported and is
                         // allowed.
-                        LinkInfo linkInfo = LinksCache.getInstance().getLink(LinksDescriptor.DEPOSIT_CRYPTO);
+                        LinkInfo linkInfo = LinksCache.getInstance().findCachedLink(LinksDescriptor.DEPOSIT_CRYPTO);
                         return linkInfo != null && linkInfo.isSupported() && linkInfo.isAllowed();
                     }
                 },

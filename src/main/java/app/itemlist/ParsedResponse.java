@@ -25,6 +25,14 @@ public class ParsedResponse extends FixMessage {
         return (Integer)AlertFieldIds.ORDER_INDEX.getValue( this );
     }
     
+    /**
+     * The key of the request this reply answers (the request's CURRENT_KEY); null for pushed
+     * updates.
+     */
+    public String getResponseKey() {
+        return (String)AlertFieldIds.CURRENT_KEY.getValue( this );
+    }
+
     public String getTitleValue() {
         return (String)AlertFieldIds.TITLE_VALUE.getValue( this );
     }

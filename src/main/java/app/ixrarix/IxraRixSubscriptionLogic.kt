@@ -32,10 +32,12 @@ class IxraRixSubscriptionLogic(
     private val mutableViewState = MutableStateFlow(IxraRixViewState(null, null))
     val viewState: StateFlow<IxraRixViewState> = mutableViewState
 
-    override val contractInfo = FlagSet(
+    private val contractInfo = FlagSet(
         MarketDataField.tag14,
         MarketDataField.tag18
     )
+
+    override fun getContractInfo(): FlagSet = contractInfo
 
     fun clearDismissEvent() {
         mutableViewState.value.dismissScreenEvent = null

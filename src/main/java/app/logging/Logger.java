@@ -39,6 +39,10 @@ public interface Logger {
         log(message, flag);
     }
 
+    default void event(String message, boolean flag) {
+        log(message, flag);
+    }
+
     default void i(String message) {
         info(message);
     }
@@ -142,6 +146,10 @@ public interface Logger {
         warn(message);
     }
 
+    default void warning(String message, Throwable cause) {
+        warn(message + ": " + describeThrowable(cause));
+    }
+
     default void err(String message) {
         error(message);
     }
@@ -181,6 +189,10 @@ public interface Logger {
         errorWithCause(message, cause);
     }
 
+    default void error(String message, boolean flag) {
+        error(message);
+    }
+
     default void logError(String message, Throwable cause) {
         errorWithCause(message, cause);
     }
@@ -194,6 +206,10 @@ public interface Logger {
      */
     default void err(Throwable cause) {
         errorWithCause(String.valueOf(cause), cause);
+    }
+
+    default void error(Throwable cause) {
+        err(cause);
     }
 
     default void errWithStack(String message, Throwable cause) {

@@ -32,6 +32,14 @@ public class Stopwatch {
         startNanos = System.nanoTime();
     }
 
+    public void begin() {
+        start();
+    }
+
+    public long end() {
+        return stop();
+    }
+
     public long stop() {
         if (!enabled) return 0L;
 

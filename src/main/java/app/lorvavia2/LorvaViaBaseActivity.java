@@ -27,7 +27,7 @@ import utils.PrefixedLogger2;
  * fragment, whose controller runs the flow, in the screen's fragment holder. The screen's name,
  * for its log, comes from loggerName, getScreenName or getLogTag, whichever the screen overrides.
  */
-public abstract class LorvaViaBaseActivity extends BaseActivity {
+public abstract class LorvaViaBaseActivity extends BaseActivity implements atws.shared.activity.configmenu.ConfigMenuSupport {
 
     /** The models of the authenticator screens are made once the screen shows, not before. */
     private static final long PRESENTATION_MODELS_DELAY_MS = 300;

@@ -15,6 +15,10 @@ public class ItemList extends PipeVector {
         super(initialCapacity);
     }
 
+    public void addItems(ItemList items) {
+        addAll(items);
+    }
+
     public ColumnItem getItemAt(int index) {
         return (ColumnItem) elementAt(index);
     }

@@ -8,6 +8,7 @@ import control.AppType;
 import control.Control;
 import control.EventContractData;
 import control.MarketDataEntry;
+import control.Record;
 
 public abstract class OrderRow extends ListItem implements ContractSource {
 
@@ -51,6 +52,20 @@ public abstract class OrderRow extends ListItem implements ContractSource {
         return contract;
     }
 
+    public MarketDataEntry getMarketData() {
+        return contract;
+    }
+
+    /** The row's market data as a record, null when it is none. */
+    public Record getRecord() {
+        return contract instanceof Record ? (Record) contract : null;
+    }
+
+    /** A row of a combo (a contract with legs). */
+    public boolean isCombo() {
+        return position != null && position.getConIdEx() != null && position.getConIdEx().isCombo();
+    }
+
     /**
      * Requires a non-null position, and a non-null contract for event trading. Order: event side
      * and title, combo description, company name for untradable types, then description2 falling
@@ -82,6 +97,11 @@ public abstract class OrderRow extends ListItem implements ContractSource {
 
     public boolean isSummary() {
         return false;
+    }
+
+    /** Text rows and untradable contracts show no exchange. */
+    public boolean hidesExchange() {
+        return isEditable() || SecurityType.isUntradable(position.getSecTypeObj());
     }
 
     /**

@@ -219,6 +219,15 @@ public class MtaDefaults {
             return defaultMax;
         }
 
+        /** The low bound that a new condition starts with. */
+        public float getLowValue() {
+            return getDefaultMin();
+        }
+
+        public float getHighValue() {
+            return getDefaultMax();
+        }
+
         public abstract int getIntMin();
 
         public abstract int getIntMax();

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import atws.shared.util.DirectDebit;
+import atws.shared.util.DirectDebitUtils;
 
 /**
  * Mixes intent builders with calls that open account screens directly or toggle a fragment's
@@ -17,11 +17,11 @@ public interface AccountIntentFactory {
 
   void setFragmentVisible(Fragment fragment, boolean visible);
 
-  Intent createAccountDetailIntent(Context ctx, DirectDebit.DirectDebitData data);
+  Intent createAccountDetailIntent(Context ctx, DirectDebitUtils.DirectDebitData data);
 
   boolean isAccountOpen(Activity activity);
 
   void openAccountScreen(Context ctx, boolean showAccountWindow, boolean doPull);
 
-  void openAccountDetail(Activity ctx, DirectDebit.DirectDebitData data);
+  void openAccountDetail(Activity ctx, DirectDebitUtils.DirectDebitData data);
 }

@@ -164,7 +164,7 @@ public interface ActivityClassProvider {
     return getContractDetailsActivityClass(false);
   }
 
-  default Class getContractDetailsActivity() {
+  default Class<? extends Activity> getContractDetailsActivity() {
     return getContractDetailsActivityClass(false);
   }
 
@@ -194,7 +194,7 @@ public interface ActivityClassProvider {
   }
 
   /** The order entry screen. */
-  default Class getOrderEditActivity() {
+  default Class<? extends Activity> getOrderEditActivity() {
     return getBrokerClass();
   }
 
@@ -275,23 +275,23 @@ public interface ActivityClassProvider {
     return getInternetClass();
   }
 
-  default Class optionsActivity() {
+  default Class<? extends Activity> optionsActivity() {
     return AppFacade.getOptionsNavigator().getOptionsClass();
   }
 
-  default Class optionsWizardActivity() {
+  default Class<? extends Activity> optionsWizardActivity() {
     return AppFacade.getOptionsNavigator().getOptionsDetailClass();
   }
 
-  default Class getAlraFenActivity() {
+  default Class<? extends Activity> getAlraFenActivity() {
     return getBarchartClass();
   }
 
-  default Class getTaxOptimizerWebActivity() {
+  default Class<? extends Activity> getTaxOptimizerWebActivity() {
     return getTaxOptimizerWebAppActivityClass();
   }
 
-  default Class getCalendarActivity() {
+  default Class<? extends Activity> getCalendarActivity() {
     return getInsiderClass();
   }
 

@@ -34,6 +34,10 @@ abstract public class AppFacade {
     return appHost.getFyiManager();
   }
 
+  public static FyiManager fyiManager() {
+    return getFyiManager();
+  }
+
   public static StringPairIntentFactory getPortfolioFactory() {
     return appHost.getPortfolioFactory();
   }
@@ -94,6 +98,10 @@ abstract public class AppFacade {
     return appHost.getPlatformAccess();
   }
 
+  public static FilterConfig getFilterConfig() {
+    return FilterConfig.instance();
+  }
+
   public static LaunchChecker getFilterFactory() {
     return appHost.getFilterFactory();
   }
@@ -104,6 +112,11 @@ abstract public class AppFacade {
 
   public static TypedIntentFactory getTypedFactory() {
     return appHost.getTypedFactory();
+  }
+
+  /** The user voice (feedback) screen. */
+  public static TypedIntentFactory getSoundPlayer() {
+    return getTypedFactory();
   }
 
   public static IdIntentFactory getIntentFactory() {

@@ -106,6 +106,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   PlatformAccess getPlatformAccess();
 
+  /** The services of the app: its platform and the application behind it. */
+  default PlatformAccess getServices() {
+    return getPlatformAccess();
+  }
+
   default ContextIntentFactory getDialogProvider() {
     return getTradeWorldwideFactory();
   }
@@ -197,6 +202,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   default Class getHomeClass() {
     return getClassProvider().getHomeClass();
+  }
+
+  /** The fragment the root container opens for "home": the home page. */
+  default Class getRootFragment() {
+    return getClassProvider().getHomepageFragmentClass();
   }
 
   default Class getContractDetailsActivityClass() {

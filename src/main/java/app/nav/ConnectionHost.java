@@ -10,6 +10,7 @@ import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.ConnectionInfo;
 import com.connection.connect.ConnectionListener;
 import com.connection.connect.ConnectionParams;
+import com.connection.connect.ConnectionType;
 
 /** Interface to check various states of Connection/login */
 public interface ConnectionHost {
@@ -28,6 +29,11 @@ public interface ConnectionHost {
   boolean isPaused();
 
   AppActivityHost getAppPlatform();
+
+  /** The login of the session, which hosts the tasks that wait for a screen. */
+  default AppActivityHost getLoginSubscription() {
+    return getAppPlatform();
+  }
 
   boolean isReconnecting();
 
@@ -85,6 +91,11 @@ public interface ConnectionHost {
 
   ConnectionInfo getConnectionContext();
 
+  /** The connection of the given type; the session has one, the MAIN connection. */
+  default ConnectionInfo getConnectionInfo(ConnectionType type) {
+    return getConnectionContext();
+  }
+
   boolean isOfflineMode();
 
   void reconnect();
@@ -137,5 +148,10 @@ public interface ConnectionHost {
 
   default boolean isAvailable() {
     return isActive();
+  }
+
+  /** The user's trading is restricted (as the login's authorizations tell). */
+  default boolean isRestricted() {
+    return control.Control.getInstance().getAuthStore().isRestricted();
   }
 }

@@ -21,7 +21,20 @@ public interface EventContractIntentFactory {
 
   Intent createForecastIntent(Context ctx, String componentId, String title, ForecastVersions versions);
 
+  /** The start screen of the event trader: the default forecast screen. */
+  default Intent createIntent(Context ctx) {
+    return createDefaultEventIntent(ctx);
+  }
+
+  default Intent getEventTraderIntent(Context ctx) {
+    return createDefaultEventIntent(ctx);
+  }
+
   Intent createEventContractIntent(Context ctx, String category, String title, EventContractData.Side side, ComboContract contract, ComboContract activeComboContract);
+
+  default Intent createIntent(Context ctx, String category, String title, EventContractData.Side side, ComboContract contract, ComboContract activeComboContract) {
+    return createEventContractIntent(ctx, category, title, side, contract, activeComboContract);
+  }
 
   void openEventContract(Activity activity, String ticker, String defaultService, Bundle params);
 

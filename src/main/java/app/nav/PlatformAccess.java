@@ -60,6 +60,11 @@ public interface PlatformAccess {
     return getApplication();
   }
 
+  /** The platform, as the provider of the app's services. */
+  default BaseTwsPlatform getPlatformServices() {
+    return getPlatform();
+  }
+
   default Application getApp() {
     return getApplication();
   }

@@ -6,8 +6,7 @@ import atws.shared.web.WebAppParams
 class NewsLanguageSettingsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebAppParams) : SearchableNewsBase(
     key, initData
 ) {
-    override val subscriptionName: String
-        get() = "NewsLanguageSettingsSubscription"
+    override fun getSubscriptionName(): String = "NewsLanguageSettingsSubscription"
 
     /**
      * Defaults the relative URL to "languages" only when the caller left it null, so a supplied

@@ -26,6 +26,5 @@ class NewsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebAppPa
         return true
     }
 
-    override val subscriptionName: String
-        get() = "NewsSubscription"
+    override fun getSubscriptionName(): String = "NewsSubscription"
 }

@@ -67,6 +67,37 @@ public class OcaGroupManager {
         return new ArrayList<>(childOrders.values());
     }
 
+    public static OcaGroupManager instance() {
+        return getInstance();
+    }
+
+    /**
+     * The children added since the last commit, in the order they were added.
+     */
+    public List<OcaOrder> stagedOrders() {
+        return getChildList();
+    }
+
+    public List<OcaOrder> getOtherOrders() {
+        return getChildList();
+    }
+
+    public OcaOrder getPrimaryOrder() {
+        return getParent();
+    }
+
+    public List<OcaOrder> orders() {
+        return getAllOrders();
+    }
+
+    public OneCancelsAnotherGroupType stagedGroupType() {
+        return getGroupType();
+    }
+
+    public OneCancelsAnotherGroupType groupType() {
+        return getGroupType();
+    }
+
     public void resetIfDifferent(String contractUID) {
         if (parent == null)
             return;

@@ -102,4 +102,89 @@ public class ConfigBuilder {
     this.label.set(label);
     return this;
   }
+
+  // The second-factor challenge: the challenge is the text, the seamless arrival time the timeout,
+  // and a cached challenge is one that came without a push.
+
+  public String seamlessUrl;
+  public String verifier;
+  public boolean readOnly;
+  public boolean multipleSecondFactor;
+  public boolean contactUsPin;
+
+  public ConfigBuilder setSeamlessUrl(String url) {
+    seamlessUrl = url;
+    return this;
+  }
+
+  public String getSeamlessAuthUrl() {
+    return seamlessUrl;
+  }
+
+  public long getSeamlessArrivalTime() {
+    return timeout;
+  }
+
+  public ConfigBuilder setVerifier(String verifier) {
+    this.verifier = verifier;
+    return this;
+  }
+
+  /**
+   * The server the challenge came from: its verifier.
+   */
+  public String getServer() {
+    return verifier;
+  }
+
+  /**
+   * The challenge; empty when there is none.
+   */
+  public String getChallenge() {
+    String challenge = text.get();
+    return challenge != null ? challenge : "";
+  }
+
+  public ConfigBuilder setReadOnly(boolean readOnly) {
+    this.readOnly = readOnly;
+    return this;
+  }
+
+  public boolean isReadOnly() {
+    return readOnly;
+  }
+
+  public ConfigBuilder setMultipleSecondFactor(boolean multiple) {
+    multipleSecondFactor = multiple;
+    return this;
+  }
+
+  public boolean isMultipleSecondFactor() {
+    return multipleSecondFactor;
+  }
+
+  /**
+   * With several second factors the user picks one, so the challenge is not answered here.
+   */
+  public boolean isChallengeDisabled() {
+    return multipleSecondFactor;
+  }
+
+  public ConfigBuilder setCached(boolean cached) {
+    cachedState = cached;
+    return this;
+  }
+
+  public boolean isPushless() {
+    return cachedState;
+  }
+
+  public ConfigBuilder setContactUsPin(boolean contactUsPin) {
+    this.contactUsPin = contactUsPin;
+    return this;
+  }
+
+  public boolean isContactUs() {
+    return contactUsPin;
+  }
 }

@@ -326,6 +326,27 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 		return conIdEx;
 	}
 
+	public ComboContract getConidEx() {
+		return conIdEx;
+	}
+
+	public String getExchange() {
+		return conIdEx.getExchange();
+	}
+
+	public String getCurrency() {
+		return conIdEx.getCurrency();
+	}
+
+	public String getDescription() {
+		return getDisplayDescription();
+	}
+
+	/** The item as serialize writes it; the string constructor reads it back. */
+	public String getSourceAccount() {
+		return serialize();
+	}
+
 	public final AvailabilityRecord newStorage(String data) {
 		return new AvailabilityRecord(data);
 	}
@@ -372,6 +393,28 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 
 	public String getDescription3() {
 		return description3;
+	}
+
+	/**
+	 * The hint for the market data show mode of the row (see BaseUIUtil.getMktDataShowModeForRecord):
+	 * TRUE for a hidden row, which shows no data.
+	 */
+	public Boolean getShowMode() {
+		return getRowType() != null && getRowType().isHidden();
+	}
+
+	public Boolean getDataMode() {
+		return getShowMode();
+	}
+
+	/** The line shown after the symbol of an editable row: the second description. */
+	public String getExtraDescription() {
+		return getDescription2();
+	}
+
+	/** The security type code that colours the row's symbol (untradable types stand out). */
+	public String getTrend() {
+		return getSecType();
 	}
 
 	public String getDescription4() {
@@ -909,6 +952,10 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 		public QuotePersistentItemBuilder setCompanyName(String companyName) {
 			this.companyName = companyName;
 			return this;
+		}
+
+		public ComboContract getConid() {
+			return getConIdEx();
 		}
 
 		public ComboContract getConIdEx() {

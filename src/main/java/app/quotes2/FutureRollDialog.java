@@ -25,6 +25,7 @@ public class FutureRollDialog extends AbstractDetailDialog {
                 FutureRollDialog.this.onSubmitted(FutureRollDialog.this.getOwnerActivity());
             }
         };
+        LinkTextView detailsLink = getLinkTextView();
         if (detailsLink != null) {
             detailsLink.setPreClickAction(submitAction, false);
         }

@@ -6,6 +6,7 @@ import atws.shared.persistent.LocalWatchlist;
 import atws.shared.persistent.PersistentStoreBase;
 import atws.shared.ui.table.LayoutManager;
 import atws.shared.ui.table.RowFilter;
+import atws.shared.ui.table.RowLayout;
 import control.AllowedFeatures;
 import control.AppType;
 import app.resources.StringIds;
@@ -156,7 +157,7 @@ public class QuotesPageTracker {
     if (wasAdded) {
       QuotePage newestPage = (QuotePage) pages.get(0);
       LayoutManager layoutManager = LayoutManager.getInstance();
-      String newPageName = layoutManager.getOrCreateLayout(name, newestPage.getName());
+      RowLayout newPageName = layoutManager.getOrCreateLayout(name, newestPage.getName());
       newestPage.setLayout(newPageName);
       pageIndex = savePageIndex;
     }

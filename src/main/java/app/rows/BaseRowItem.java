@@ -172,7 +172,7 @@ public abstract class BaseRowItem extends ColumnItem implements PortfolioRow, Co
     @Override public Bitmap getLogo() {
         Integer conid = getLogoConid();
         if (conid != null) {
-            Bitmap bmp = CompanyLogoCache.instance.getCachedBitmap(conid, CompanyLogoManager.CompanyLogoType.MARK_SMALL);
+            Bitmap bmp = CompanyLogoCache.INSTANCE.getCachedBitmap(conid, CompanyLogoManager.CompanyLogoType.MARK_SMALL);
             if (bmp != null) {
                 return bmp;
             }
@@ -180,7 +180,7 @@ public abstract class BaseRowItem extends ColumnItem implements PortfolioRow, Co
             if (!logoRequested) {
                 logoRequested = true;
                 // The request is keyed by this row's hashCode and answers through onLogoLoaded.
-                CompanyLogoCache.instance.requestLogoById(conid, CompanyLogoManager.CompanyLogoType.MARK_SMALL, hashCode(), logo -> onLogoLoaded(logo));
+                CompanyLogoCache.INSTANCE.requestLogoById(conid, CompanyLogoManager.CompanyLogoType.MARK_SMALL, hashCode(), logo -> onLogoLoaded(logo));
             }
         }
         // Null means there is no id or the logo has not loaded yet. The caller learns of a later

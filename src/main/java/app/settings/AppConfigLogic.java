@@ -127,7 +127,7 @@ public class AppConfigLogic extends ConfigurationLogic {
   private boolean onColorCorrectionClick(Preference clicked) {
     // Requires the host fragment to sit in a nav graph that defines this action, or navigate
     // throws.
-    NavController navController = NavHostFragment.findNavController(host.getFragment4());
+    NavController navController = NavHostFragment.findNavController(host.getFragment());
     navController.navigate(R.id.action_display_settings_to_color_correction_setting);
     return true;
   }

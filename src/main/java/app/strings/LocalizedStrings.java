@@ -234,6 +234,27 @@ public abstract class LocalizedStrings {
     public static final String trailingAmount = registerKey("TRAILING_AMOUNT");
     public static final String trailingUnit = registerKey("TRAILING_UNIT");
     public static final String relativeOffsetAmount = registerKey("RELATIVE_OFFSET_AMOUNT");
+
+    // Order type names, and the short names of the limit and market types
+    public static final String orderTypeLimit = registerKey("ORDER_TYPE_LIMIT");
+    public static final String orderTypeMarket = registerKey("ORDER_TYPE_MARKET");
+    public static final String orderTypeRelative = registerKey("ORDER_TYPE_RELATIVE");
+    public static final String orderTypeStop = registerKey("ORDER_TYPE_STOP");
+    public static final String orderTypeStopLimit = registerKey("ORDER_TYPE_STOP_LIMIT");
+    public static final String orderTypeTrailingStop = registerKey("ORDER_TYPE_TRAILING_STOP");
+    public static final String orderTypeTrailingStopLimit = registerKey("ORDER_TYPE_TRAILING_STOP_LIMIT");
+    public static final String orderTypeMidprice = registerKey("ORDER_TYPE_MIDPRICE");
+    public static final String orderTypeMarketToLimit = registerKey("ORDER_TYPE_MARKET_TO_LIMIT");
+    public static final String orderTypeMarketOnClose = registerKey("ORDER_TYPE_MARKET_ON_CLOSE");
+    public static final String orderTypeLimitOnClose = registerKey("ORDER_TYPE_LIMIT_ON_CLOSE");
+    public static final String orderTypeMit = registerKey("ORDER_TYPE_MIT");
+    public static final String orderTypeLit = registerKey("ORDER_TYPE_LIT");
+    public static final String orderTypeTrailingMit = registerKey("ORDER_TYPE_TRAILING_MIT");
+    public static final String orderTypeTrailingLit = registerKey("ORDER_TYPE_TRAILING_LIT");
+    public static final String orderTypeStopProtect = registerKey("ORDER_TYPE_STOP_PROTECT");
+    public static final String orderTypeMarketProtect = registerKey("ORDER_TYPE_MARKET_PROTECT");
+    public static final String Lmt = registerKey("LMT");
+    public static final String Mkt = registerKey("MKT");
     public static final String touchTriggerPrice = registerKey("TOUCH_TRIGGER_PRICE");
     public static final String profitTaker = registerKey("PROFIT_TAKER");
     public static final String stopLoss = registerKey("STOP_LOSS");
@@ -345,6 +366,9 @@ public abstract class LocalizedStrings {
 
     public static final String failedToSaveScreener = registerKey("FAILED_TO_SAVE_SCREENER");
     public static final String continuedFutureAlertDescription = registerKey("CONTINUED_FUTURE_ALERT_DESCRIPTION");
+    public static final String MARKET_VALUE = registerKey("MARKET_VALUE");
+    /** What a subscribed entry without a label of its own shows. */
+    public static final String FALLBACK_LABEL = registerKey("UNKNOWN");
 
     /**
      * Filled during class initialisation and cleared by setPlatformStrings. It is the only source

@@ -23,7 +23,7 @@ public class ChartData {
     private final SeriesMode m_seriesMode;
     private final String[] m_fieldIds;
     private final String[] m_topics;
-    private final Boolean m_fetchValues;
+    private final List m_studiesConfig;
     private final Boolean m_rthOnly;
     private final boolean m_featureEnabled;
     private final TimeSeriesPan m_pan;
@@ -37,12 +37,12 @@ public class ChartData {
      * @param barSize      the length of one bar, null when a period is given
      * @param fieldIds     extra data fields asked for with every bar (volume...)
      * @param topics       the extra values (studies) asked for
-     * @param fetchValues  whether the alert values come with the series
+     * @param studiesConfig the studies asked for with the series, null for none
      * @param rthOnly      true for regular trading hours only
      * @param featureEnabled whether the contract's chart features are on
      */
     public ChartData(ComboContract contract, String source, String timePeriod, String barSize, SeriesMode seriesMode,
-                     String[] fieldIds, String[] topics, Boolean fetchValues, Boolean rthOnly, boolean featureEnabled, TimeSeriesPan pan) {
+                     String[] fieldIds, String[] topics, List studiesConfig, Boolean rthOnly, boolean featureEnabled, TimeSeriesPan pan) {
         m_contract = contract;
         m_source = source;
         m_timePeriod = timePeriod;
@@ -50,7 +50,7 @@ public class ChartData {
         m_seriesMode = seriesMode;
         m_fieldIds = fieldIds;
         m_topics = topics;
-        m_fetchValues = fetchValues;
+        m_studiesConfig = studiesConfig;
         m_rthOnly = rthOnly;
         m_featureEnabled = featureEnabled;
         m_pan = pan != null ? pan : TimeSeriesPan.NONE;
@@ -69,7 +69,7 @@ public class ChartData {
         m_seriesMode = Boolean.TRUE.equals(showBars) ? SeriesMode.BAR : SeriesMode.LINE;
         m_fieldIds = null;
         m_topics = null;
-        m_fetchValues = Boolean.FALSE;
+        m_studiesConfig = null;
         m_rthOnly = Boolean.FALSE;
         m_featureEnabled = false;
         m_pan = TimeSeriesPan.NONE;
@@ -80,7 +80,7 @@ public class ChartData {
      * The same request for another bar size, period and pan.
      */
     public ChartData withPeriods(String barSize, String timePeriod, TimeSeriesPan pan) {
-        ChartData copy = new ChartData(m_contract, m_source, timePeriod, barSize, m_seriesMode, m_fieldIds, m_topics, m_fetchValues, m_rthOnly, m_featureEnabled, pan);
+        ChartData copy = new ChartData(m_contract, m_source, timePeriod, barSize, m_seriesMode, m_fieldIds, m_topics, m_studiesConfig, m_rthOnly, m_featureEnabled, pan);
         copy.m_multiplier = m_multiplier;
         return copy;
     }
@@ -89,7 +89,7 @@ public class ChartData {
      * The same request drawn in another mode, for another period and source, with other fields.
      */
     public ChartData withSeriesMode(SeriesMode seriesMode, String timePeriod, String source, String[] fieldIds) {
-        ChartData copy = new ChartData(m_contract, source, timePeriod, timePeriod != null ? null : m_barSize, seriesMode, fieldIds, m_topics, m_fetchValues, m_rthOnly, m_featureEnabled, TimeSeriesPan.NONE);
+        ChartData copy = new ChartData(m_contract, source, timePeriod, timePeriod != null ? null : m_barSize, seriesMode, fieldIds, m_topics, m_studiesConfig, m_rthOnly, m_featureEnabled, TimeSeriesPan.NONE);
         copy.m_multiplier = m_multiplier;
         return copy;
     }
@@ -170,21 +170,21 @@ public class ChartData {
     }
 
     /**
-     * The data fields whose values come with the series when values are fetched.
+     * The extra values (alert values) asked for with the series.
      */
     public String[] getAlertValues() {
-        return Boolean.TRUE.equals(m_fetchValues) ? m_fieldIds : null;
+        return m_topics;
     }
 
     /**
      * The studies asked for, null when none.
      */
     public List<String> getStudyNames() {
-        return m_topics == null || m_topics.length == 0 ? null : new ArrayList<>(Arrays.asList(m_topics));
+        return m_studiesConfig == null || m_studiesConfig.isEmpty() ? null : new ArrayList<String>(m_studiesConfig);
     }
 
     public List<String> getStudiesConfig() {
-        return getStudyNames();
+        return m_studiesConfig;
     }
 
     /**
@@ -319,6 +319,7 @@ public class ChartData {
                 && m_seriesMode == other.m_seriesMode
                 && Arrays.equals(m_fieldIds, other.m_fieldIds)
                 && Arrays.equals(m_topics, other.m_topics)
+                && Objects.equals(m_studiesConfig, other.m_studiesConfig)
                 && Objects.equals(m_rthOnly, other.m_rthOnly)
                 && Objects.equals(m_dataSpec, other.m_dataSpec)
                 && m_pan == other.m_pan;
@@ -326,7 +327,7 @@ public class ChartData {
 
     @Override
     public int hashCode() {
-        return Objects.hash(m_contract, m_source, m_timePeriod, m_barSize, m_seriesMode, Arrays.hashCode(m_fieldIds), Arrays.hashCode(m_topics), m_rthOnly, m_pan);
+        return Objects.hash(m_contract, m_source, m_timePeriod, m_barSize, m_seriesMode, Arrays.hashCode(m_fieldIds), Arrays.hashCode(m_topics), m_studiesConfig, m_rthOnly, m_pan);
     }
 
     @Override

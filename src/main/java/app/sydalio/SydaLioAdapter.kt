@@ -67,7 +67,7 @@ class SydaLioAdapter(
         (holder as MarketDataViewHolder).bind(items[position], itemWidth)
         // Recycling is turned off because the holder was built for one column and must not be
         // reused for another position.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
       }
     }
   }
@@ -82,7 +82,7 @@ class SydaLioAdapter(
         AddElementViewHolder(parent)
       }
       else -> {
-        MarketDataViewHolder(parent, items[position].webAppColumn(), clickRunnable)
+        MarketDataViewHolder(parent, items[position].column, clickRunnable)
       }
     }
   }

@@ -29,7 +29,7 @@ public class FieldRequest extends FixMessage {
     }
 
     @Override
-    public String convert(String prefix) {
+    public String format(String prefix) {
         return buildDebugString(prefix);
     }
 

@@ -3,6 +3,7 @@ package app.trades;
 import app.contracts.ComboContract;
 import control.DisplayText;
 import control.Record;
+import control.TradeAction;
 import app.fix.FixMessage;
 import app.xml.tags.AlertFieldIds;
 
@@ -13,6 +14,8 @@ import org.json.JSONObject;
 
 import app.logging.StringUtils;
 import utils.CommonUtils2;
+import utils.NumberUtils;
+import app.market.ValueFormatter;
 
 /**
  * FIX-style message for one executed trade. Getters read alert fields by tag, and two trades are
@@ -43,6 +46,14 @@ public class Trade extends FixMessage {
             }
         }
         return additionalData;
+    }
+
+    /**
+     * Only liquidation trades carry the additional data that the liquidation explanation is
+     * requested with.
+     */
+    public boolean isLiquidation() {
+        return getAdditionalDataJson() != null;
     }
 
     /**
@@ -267,6 +278,10 @@ public class Trade extends FixMessage {
         return AlertFieldIds.currencyCode.get(this);
     }
 
+    public String getSettlementCurrency() {
+        return (String) AlertFieldIds.SETTLEMENT_CURRENCY.get(this);
+    }
+
     public String getCommissionCurrency() {
         return AlertFieldIds.commissionCurrency.get(this);
     }
@@ -304,4 +319,114 @@ public class Trade extends FixMessage {
         return StringUtils.isNotEmpty(executionId) ? Objects.hash(executionId) : 0;
     }
 
+    /** Takes the fields of a newer copy of the same trade. */
+    public void update(Trade newer) {
+        copyFrom(newer);
+        additionalData = null;
+    }
+
+    /** The row subtitle: the execution id. */
+    public String getSubtitle() {
+        return getExecutionId();
+    }
+
+    public String getTradeTime() {
+        return getCreatedTime();
+    }
+
+    /** The account of the trade's session. */
+    public String getSessionId() {
+        return getAccountId();
+    }
+
+    public String getTradeCurrency() {
+        return getCurrency();
+    }
+
+    /** The label of the side, which the trade carries in its liquidity flag field. */
+    public String getSideLabel() {
+        return TradeAction.fromCode(getLiquidityFlag()).getLabel();
+    }
+
+    /** The quantity, negative for a sale. */
+    public String getQtySigned() {
+        Double quantity = getQuantity();
+        if (quantity == null) {
+            return null;
+        }
+        String text = NumberUtils.DEFAULT_FORMAT.format(Math.abs(quantity));
+        return TradeAction.fromCode(getLiquidityFlag()).isSell() ? "-" + text : text;
+    }
+
+    public String getTradePrice() {
+        return ValueFormatter.formatPrice(getAveragePrice());
+    }
+
+    public String getRoundedNetAmountPlaceholder() {
+        return ValueFormatter.formatPrice(getNetAmount());
+    }
+
+    public Long getOrderId() {
+        return AlertFieldIds.orderId.get(this);
+    }
+
+    public String getAccountName() {
+        return AlertFieldIds.accountName.get(this);
+    }
+
+    public String getFxRate() {
+        return AlertFieldIds.fxRate.get(this);
+    }
+
+    public String getCcpOrderId() {
+        return AlertFieldIds.ccpOrderId.get(this);
+    }
+
+    public String getIbOrderId() {
+        return AlertFieldIds.ibOrderId.get(this);
+    }
+
+    public String getContractClarificationType() {
+        return AlertFieldIds.contractClarificationType.get(this);
+    }
+
+    public String getOrderDescription() {
+        return AlertFieldIds.orderDescription.get(this);
+    }
+
+    public String getContractDescription() {
+        return AlertFieldIds.contractDescription.get(this);
+    }
+
+    public String getSubmitter() {
+        return AlertFieldIds.submitter.get(this);
+    }
+
+    public String getFeeLabel() {
+        return AlertFieldIds.feeLabel.get(this);
+    }
+
+    public boolean isNonGuaranteed() {
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.nonGuaranteed.get(this), false);
+    }
+
+    public boolean isPendingFund() {
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.pendingFund.get(this), false);
+    }
+
+    public boolean canClosePosition() {
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.canClosePosition.get(this), false);
+    }
+
+    public boolean hasExitStrategy() {
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.hasExitStrategy.get(this), false);
+    }
+
+    public boolean isAllowDuplicateOpposite() {
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.allowDuplicateOpposite.get(this), false);
+    }
+
+    public boolean isAllowTaxOptimizer() {
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.allowTaxOptimizer.get(this), false);
+    }
 }

@@ -18,6 +18,10 @@ public class AssetClassId {
         return id;
     }
 
+    public String id() {
+        return id;
+    }
+
     public String getId() {
         return id;
     }

@@ -15,6 +15,20 @@ import app.resources.ThemeStyleIds;
 import app.resources.ViewIds;
 
 public abstract class BaseWheelDialog extends BaseAlertDialog {
+
+    /** The activity the dialog shows over: its owner, else the activity its context wraps. */
+    public android.app.Activity getActivity() {
+        android.app.Activity owner = getOwnerActivity();
+        Context context = getContext();
+        while (owner == null && context instanceof android.content.ContextWrapper) {
+            if (context instanceof android.app.Activity) {
+                owner = (android.app.Activity) context;
+            } else {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+        }
+        return owner;
+    }
     public BaseWheelDialog(Context context, Intent intent) {
         // The dialog theme is picked once, at construction, from the current dark/light setting.
         super(context, ThemeUtils.isDarkTheme(context) ? ThemeStyleIds.wheel_dialog_dark : ThemeStyleIds.wheel_dialog_light);

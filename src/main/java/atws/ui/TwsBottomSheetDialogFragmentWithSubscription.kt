@@ -59,6 +59,8 @@ abstract class TwsBottomSheetDialogFragmentWithSubscription<T : BaseSubscription
     @Suppress("UNCHECKED_CAST")
     fun requireSubscription(): T = subscription2 as T
 
+    fun subscription(): T = requireSubscription()
+
     open fun loadSubscription(): BaseSubscription? {
         return SubscriptionMgr.getSubscription(createSubscriptionId())
     }

@@ -7,8 +7,13 @@ import com.google.gson.annotations.SerializedName
 data class ChartRedirectData(
     @SerializedName("conid") val conId: Int,
     @SerializedName("secType") val secType: String,
-    @SerializedName("tradingExchange") val tradingExchange: String
+    @SerializedName("tradingExchange") val tradingExchange: String,
+    @SerializedName("symbol") val symbol: String? = null
 ) {
+    fun getConid(): Int = conId
+
+    fun getSecTypeCode(): String = secType
+
     companion object {
         /**
          * Returns null for a null or empty string; otherwise Gson reads the conid, secType and

@@ -26,7 +26,7 @@ internal class ImpactOptionDetailSubscription(
         private set
 
     /** record that abstracts option contract for which we display details. */
-    private var record: Record = record
+    var record: Record = record
         /** If we already subscribed let's resubscribe again */
         set(value) {
             // Unsubscribe before swapping so the listeners detach from the old record, then

@@ -47,11 +47,11 @@ public class LorvaViaUuidRecoveryController extends RecoveryEnableUserController
 
     @Override
     public void onFallbackRequested(boolean retry) {
-        LorvaViaUuidRecoveryActivity.start(getFragment(), retry);
+        LorvaViaUuidRecoveryActivity.startFromFragment(getFragment(), retry);
     }
 
     @Override
-    public AuthorizationCallback getAuthorizationCallback() {
+    public AuthorizationCallback createModel() {
         return getCallbackFactory().createCallback(getSubscriptionId());
     }
 

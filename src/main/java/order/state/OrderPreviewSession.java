@@ -423,10 +423,10 @@ public class OrderPreviewSession extends OrderSubmitMessage {
 
         public boolean showPrices;
 
-        public final List comments = new ArrayList<>();
+        public final List<String> comments = new ArrayList<>();
         public final List warnings = new ArrayList<>();
         public final List positions = new ArrayList<>();
-        public final List errors = new ArrayList<>();
+        public final List<String> errors = new ArrayList<>();
 
         public ImpactCurrencyPair impactCurrencies;
 
@@ -757,7 +757,11 @@ public class OrderPreviewSession extends OrderSubmitMessage {
             return cashAccountData;
         }
 
-        public List getComments() {
+        public List<String> getComments() {
+            return comments;
+        }
+
+        public List<String> comments() {
             return comments;
         }
 
@@ -790,7 +794,11 @@ public class OrderPreviewSession extends OrderSubmitMessage {
             return equities;
         }
 
-        public List getErrors() {
+        public List<String> getErrors() {
+            return errors;
+        }
+
+        public List<String> errors() {
             return errors;
         }
 

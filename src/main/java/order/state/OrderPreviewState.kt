@@ -11,6 +11,10 @@ class OrderPreviewState(private val previewResponse: List<ImpactPreviewResponse>
             // resolveOrder() returns that response.
             return OrderPreviewState(listOf(ImpactPreviewResponse()))
         }
+
+        /** A state with no preview responses. */
+        @JvmStatic
+        fun empty(): OrderPreviewState = OrderPreviewState(emptyList())
     }
 
     private var selectionEnabled = false

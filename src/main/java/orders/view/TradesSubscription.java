@@ -65,4 +65,11 @@ public abstract class TradesSubscription extends StateBoundSubscription implemen
         refresh();
     }
 
+    /**
+     * Requests the trades again: the subscription is dropped and made anew.
+     */
+    public void refresh() {
+        resubscribe();
+    }
+
 }

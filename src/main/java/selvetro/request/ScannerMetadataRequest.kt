@@ -80,7 +80,7 @@ internal class ScannerMetadataRequest(private val listener: RequestListener) {
         currentRequestId = UUID.randomUUID().toString()
     }
 
-    internal class PredefinedMetadataCallback(private val expectedRequestId: String, private val controller: ScannerMetadataRequest) : StringCallback<PredefinedSelvetro> {
+    internal class PredefinedMetadataCallback(private val expectedRequestId: String, private val controller: ScannerMetadataRequest) : StringCallback {
 
         /**
          * Runs on the UI thread via runOnUiThread, so all state changes happen on one thread.
@@ -108,12 +108,12 @@ internal class ScannerMetadataRequest(private val listener: RequestListener) {
             BaseUIUtil.runOnUiThread { handleMetadataError(expectedRequestId, controller) }
         }
 
-        override fun onResult(result: PredefinedSelvetro) {
+        override fun onResult(result: Any?) {
             BaseUIUtil.runOnUiThread { handleMetadataResult(expectedRequestId, controller, this) }
         }
     }
 
-    internal class FactorsLoadCallback(private val expectedRequestId: String, private val controller: ScannerMetadataRequest, private val manager: SelvetroManager) : StringCallback<CustomSelvetroMetadata> {
+    internal class FactorsLoadCallback(private val expectedRequestId: String, private val controller: ScannerMetadataRequest, private val manager: SelvetroManager) : StringCallback {
 
         private fun handleFactorsResult(expectedRequestId: String, controller: ScannerMetadataRequest, callback: FactorsLoadCallback, result: CustomSelvetroMetadata, manager: SelvetroManager) {
             if (expectedRequestId != controller.currentRequestId) return
@@ -122,7 +122,7 @@ internal class ScannerMetadataRequest(private val listener: RequestListener) {
                 callback.onError2("simulation")
                 return
             }
-            for (asset in result.assetClasses()) {
+            for (asset in result.assetClasses) {
                 // A null hasFactors is treated as false, so no factor request is made for that
                 // asset class.
                 if (asset.hasFactors == true) controller.predefinedFactorsSelectorToRequestStateMap[asset.assetClassId.id()] = RequestState.Queued
@@ -149,11 +149,11 @@ internal class ScannerMetadataRequest(private val listener: RequestListener) {
             BaseUIUtil.runOnUiThread { handleFactorsError(expectedRequestId, controller) }
         }
 
-        override fun onResult(result: CustomSelvetroMetadata) {
-            BaseUIUtil.runOnUiThread { handleFactorsResult(expectedRequestId, controller, this, result, manager) }
+        override fun onResult(result: Any?) {
+            BaseUIUtil.runOnUiThread { handleFactorsResult(expectedRequestId, controller, this, result as CustomSelvetroMetadata, manager) }
         }
 
-        class FactorRequestCallback(private val expectedRequestId: String, private val controller: ScannerMetadataRequest, private val selectorKey: String) : StringCallback<PredefinedFactorsMetadata> {
+        class FactorRequestCallback(private val expectedRequestId: String, private val controller: ScannerMetadataRequest, private val selectorKey: String) : StringCallback {
 
             private fun handleFactorResult(expectedRequestId: String, controller: ScannerMetadataRequest, callback: FactorRequestCallback, selectorKey: String) {
                 if (expectedRequestId != controller.currentRequestId) return
@@ -176,7 +176,7 @@ internal class ScannerMetadataRequest(private val listener: RequestListener) {
                 BaseUIUtil.runOnUiThread { handleFactorError(expectedRequestId, controller, selectorKey) }
             }
 
-            override fun onResult(result: PredefinedFactorsMetadata) {
+            override fun onResult(result: Any?) {
                 BaseUIUtil.runOnUiThread { handleFactorResult(expectedRequestId, controller, this, selectorKey) }
             }
         }

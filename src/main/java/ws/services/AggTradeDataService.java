@@ -257,7 +257,7 @@ public class AggTradeDataService extends BaseWebSocketService {
 			}
 			// Every state subscriber gets this listener, whether the request was sent, deferred or
 			// merged into a pending task.
-			stateListeners.forEach((Consumer<TradesSubscriber>) sub -> registerListener(listener, sub));
+			stateListeners.forEach(sub -> registerListener(listener, (TradesSubscriber) sub));
 			return request.getId();
 		}
 		catch(JSONException ex) {

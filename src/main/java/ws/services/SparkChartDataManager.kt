@@ -103,7 +103,7 @@ object SparkChartDataManager {
     @Synchronized
     fun initialize() {
         if (initialized) return
-        sparkChartService = ServiceFactory.getOrCreateService("hmds") as SparkChartService
+        sparkChartService = ServiceFactory.getService("hmds") as SparkChartService
         sparkChartServiceDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
         // Single-thread dispatcher so subscribe and unsubscribe work runs strictly in submission

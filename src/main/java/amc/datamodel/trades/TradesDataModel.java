@@ -92,7 +92,7 @@ public abstract class TradesDataModel {
                 OrderContract r = requestParams != null ? requestParams : OrderContract.empty();
                 fireTableChanged(TradesUpdateEvents.LOADING);
                 subscribe(account.getAccountId(), TagBitmask.fromFlags(getRequestType()),
-                        r.getType(), r.getSymbol(), r.getCurrency(),  r.getExpiry(), tradesCallback);
+                        r.getType(), r.getNormalizedKey(), r.getCurrency(),  r.getExpiry(), tradesCallback);
                 subscribed = true;
             }
         }

@@ -163,7 +163,8 @@ object OrderDisplayUtils {
         }
 
         for (entry in groupedChildRows.entries) {
-            groupedChildRows[entry.key] = sortModel.sortRows(entry.value)
+            @Suppress("UNCHECKED_CAST")
+            groupedChildRows[entry.key] = sortModel.sortRows(entry.value) as MutableList<LiveOrderRow>
         }
 
         // The first row of each group stands for the whole group while sorting.
@@ -180,7 +181,8 @@ object OrderDisplayUtils {
         rowsForSorting2.addAll(rowsWithoutGroup)
         rowsForSorting2.addAll(groupLeaders)
 
-        val sortedRows: MutableList<LiveOrderRow> = sortModel.sortRows(rowsForSorting2)
+        @Suppress("UNCHECKED_CAST")
+        val sortedRows: MutableList<LiveOrderRow> = sortModel.sortRows(rowsForSorting2) as MutableList<LiveOrderRow>
 
         val sortedOcaRows = mutableListOf<BaseOrderRow>()
 

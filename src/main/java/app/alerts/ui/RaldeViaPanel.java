@@ -283,7 +283,7 @@ public class RaldeViaPanel {
             // Saved state is keyed by the section view id. When it is present, only the check box
             // is restored and the alert is not rebound. Otherwise the section starts unchecked and
             // binds from the host's alert.
-            Boolean value = dialogHost.getSectionState(view.getId());
+            Boolean value = dialogHost.getFlag(view.getId());
             if (value != null) {
                 setSectionChecked(value);
             } else {
@@ -293,7 +293,7 @@ public class RaldeViaPanel {
         }
 
         public void saveState(DialogHost dialogHost) {
-            dialogHost.setSectionState(view.getId(), isSectionChecked());
+            dialogHost.setFlag(view.getId(), isSectionChecked());
         }
 
         public abstract List getConditions();
@@ -661,20 +661,20 @@ public class RaldeViaPanel {
                 public float computeValue() {
                     // Progress 0 is the maximum. With the range of 1..99 in steps of 1 set below,
                     // progress 0 reads 99 and progress 89 reads 10.
-                    int progress = seekBar.getProgress();
-                    return maxValue - progress * stepValue;
+                    int progress = m_seekBar.getProgress();
+                    return m_maxValue - progress * m_step;
                 }
 
                 @Override
                 public void setValue(float marginValue) {
-                    if (marginValue < minValue || marginValue > maxValue) {
-                        CommonUtils2.logError("SeekBarAdapter progress=" + marginValue + ", is out of min-max range [" + minValue + "-" + maxValue + "]");
+                    if (marginValue < m_minValue || marginValue > m_maxValue) {
+                        CommonUtils2.logError("SeekBarAdapter progress=" + marginValue + ", is out of min-max range [" + m_minValue + "-" + m_maxValue + "]");
                     }
                     // This is the inverse of computeValue, truncated to a whole step: 10 gives (99
                     // - 10) / 1 = 89. An out-of-range value is only logged and is still passed to
                     // the seek bar.
-                    int progress = (int) ((maxValue - marginValue) / stepValue);
-                    seekBar.setProgress(progress);
+                    int progress = (int) ((m_maxValue - marginValue) / m_step);
+                    m_seekBar.setProgress(progress);
                 }
             };
 

@@ -220,6 +220,62 @@ public class ContractSelectedParcelable implements Parcelable, SessionInfo, Cont
       return quoteItem.getSecTypeObj();
    }
 
+   public static ContractSelectedParcelable create(ComboContract contract, SecurityType sectype, String localSymbol) {
+      return fromContract(contract, sectype, localSymbol);
+   }
+
+   public ComboContract getConid() {
+      return getContract();
+   }
+
+   public ComboContract getConidEx() {
+      return getContract();
+   }
+
+   public ComboContract getContractInfo() {
+      return getContract();
+   }
+
+   public ComboContract getAccountKey() {
+      return getContract();
+   }
+
+   public ComboContract conidEx() {
+      return getContract();
+   }
+
+   public ComboContract contractConidEx() {
+      return getContract();
+   }
+
+   public String conidExchange() {
+      return getSymbolName();
+   }
+
+   public String getSymbol() {
+      return quoteItem.getSymbol();
+   }
+
+   public String getCompanyName() {
+      return quoteItem.getCompanyName();
+   }
+
+   public String getSecTypeCode() {
+      return quoteItem.getSecType();
+   }
+
+   public String secType() {
+      return quoteItem.getSecType();
+   }
+
+   public ContractDescription2 description() {
+      return getDetails();
+   }
+
+   public Record getRecord() {
+      return toRecord();
+   }
+
    @Override
    public String toString() {
       return "ContractSelectedParcelable[quoteItem=" + quoteItem + "]";

@@ -73,7 +73,7 @@ class ImpactChangeColumn(columnName: String?, layoutRID: Int) : BaseColumn2(colu
         }
     }
 
-    protected override fun applyToView(id: TextView?) {
+    override fun applyToView(id: TextView?) {
         if (id != null) {
             id.text = displayText
             id.gravity = gravity

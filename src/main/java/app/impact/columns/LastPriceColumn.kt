@@ -56,7 +56,7 @@ class LastPriceColumn(columnName: String?, layoutRID: Int) : BaseColumn2(columnN
         }
     }
 
-    protected override fun applyToView(id: TextView?) {
+    override fun applyToView(id: TextView?) {
         if (id != null) {
             id.text = displayText
             id.gravity = gravity

@@ -32,7 +32,7 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
         return (record as Record).getImpactFlagIcon()
     }
 
-    override protected fun applyToView(id: TextView?) {
+    override fun applyToView(id: TextView?) {
         if (null != id) {
             id.text = displayText
             id.gravity = gravity

@@ -36,7 +36,7 @@ class SymbolColumn(columnName: String?, layoutRID: Int) : TableColumn(columnName
                 val symbol: CharSequence
                 // Relative-size formatting is used only for Record rows that
                 // OrderDisplayUtil.isOrderEligible accepts. Otherwise the plain title is shown.
-                if (r is Record && OrderDisplayUtil.isOrderEligible(r.getSecType(), tcol.columnName, tcol.key, r.getListingExchange(), r.getExchange(), r.getCurrency(), tcol.isEditable())) {
+                if (r is Record && OrderDisplayUtil.isOrderEligible(r.exchangeFlag(), tcol.columnName, tcol.key2, r.altExchange(), r.extPosInfo(), r.extraInfo(), tcol.isEditable())) {
                     symbol = OrderDisplayUtil.formatWithRelativeSize(view?.context, t, tcol.getText(context))
                 } else {
                     symbol = StringUtils.notNull(t)

@@ -31,7 +31,7 @@ class AccountSummaryItem @JvmOverloads constructor(private val type: NavMenuItem
     var lastUpdated = ""
 
 
-    override fun a(): List<NavMenuItem>? {
+    override fun getChildren(): List<NavMenuItem>? {
         return null
     }
 

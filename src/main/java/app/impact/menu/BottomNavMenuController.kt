@@ -48,7 +48,7 @@ class BottomNavMenuController(
         visibleCodes.clear()
         bottomNav.menu.clear()
 
-        val menuItemsMap = ImpactMenuFactory.getMenuItems(m_activity)
+        val menuItemsMap = ImpactMenuFactory.getMenuItems(activity)
 
         menuItems.addAll(MENU_ITEM_CODES.mapNotNull { itemCode ->
             menuItemsMap[itemCode]?.also {
@@ -76,7 +76,7 @@ class BottomNavMenuController(
         // The listener is detached while the selection is set from the current activity, so that
         // programmatic change does not navigate.
         bottomNav.setOnNavigationItemSelectedListener(null)
-        val menuItemsMap = ImpactMenuFactory.getMenuItems(m_activity)
+        val menuItemsMap = ImpactMenuFactory.getMenuItems(activity)
 
         // The menu is rebuilt only when some code has appeared or disappeared since the last
         // build.
@@ -90,7 +90,7 @@ class BottomNavMenuController(
         }
 
         menuItems.forEachIndexed { index, item ->
-            if (item.matchesActivityClass(m_activity)) {
+            if (item.matchesActivityClass(activity)) {
                 bottomNav.selectedItemId = index
             }
         }

@@ -73,7 +73,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
         return HashMap<String, NavMenuItem2>().apply {
             // Home is added only when supported, so callers cannot assume this key is present.
             if (HomepageFragment.isHomeSupported()) {
-                this["IMPACT_MENU_ITEM_HOME"] = BaseNavMenu2.createNavItem(
+                this["IMPACT_MENU_ITEM_HOME"] = BaseNavMenu2.createBasicNavItem(
                     context,
                     StringsNavAdapterItems.getString(R.string.HOMEPAGE_SHORT),
                     StringsNavAdapterItems.getString(R.string.HOMEPAGE_SHORT),
@@ -83,7 +83,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                     AppFacade.alertIntents().homeFragmentClass()
                 )
             }
-            this["IMPACT_MENU_ITEM_PORTFOLIO"] = BaseNavMenu2.createNavItem(
+            this["IMPACT_MENU_ITEM_PORTFOLIO"] = BaseNavMenu2.createBasicNavItem(
                 context,
                 StringsNavAdapterItems.getString(R.string.PORTFOLIO),
                 StringsNavAdapterItems.getString(R.string.PORTFOLIO),
@@ -92,7 +92,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                 "Portfolio",
                 ImpactPortfolioContainerFragment::class.java
             )
-            this["IMPACT_MENU_ITEM_WATCHLIST"] = BaseNavMenu2.createNavItem(
+            this["IMPACT_MENU_ITEM_WATCHLIST"] = BaseNavMenu2.createBasicNavItem(
                 context,
                 StringsNavAdapterItems.getString(R.string.WATCHLIST),
                 StringsNavAdapterItems.getString(R.string.WATCHLIST),
@@ -108,7 +108,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                     // The label is force-unwrapped: if either trader flag is on while the label is
                     // null, building the whole menu throws.
                     FeaturesHelper.ABStrings.ForecastTraderLabels.FORECASTS_LABEL.get()!!.let { caption ->
-                        this@apply["IMPACT_MENU_ITEM_FORECASTS"] = BaseNavMenu2.createNavItem(
+                        this@apply["IMPACT_MENU_ITEM_FORECASTS"] = BaseNavMenu2.createBasicNavItem(
                             context,
                             caption,
                             caption,
@@ -121,7 +121,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                 }
             }
             this["IMPACT_MENU_ITEM_EXPLORE"] =
-                BaseNavMenu2.createNavItemWithExtras(
+                BaseNavMenu2.createNavItem(
                     context,
                     StringsNavAdapterItems.getString(R.string.IMPACT_EXPLORE_),
                     StringsNavAdapterItems.getString(R.string.IMPACT_EXPLORE_),
@@ -135,7 +135,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
             // Present only while the CQE state reports pending tasks, so the entry drops out on
             // the next rebuild once they are cleared.
             if (CqeManager.getCqeManager().state.hasPendingTasks()) {
-                this["PENDING_PORTAL_TASKS"] = BaseNavMenu2.createCustomNavItem(
+                this["PENDING_PORTAL_TASKS"] = BaseNavMenu2.createNavItemWithExtra(
                     context,
                     StringsNavAdapterItems.getString(R.string.IMPACT_CQE_PENDING_TASKS_HELP),
                     StringsNavAdapterItems.getString(R.string.CQE_PENDING_TASKS),

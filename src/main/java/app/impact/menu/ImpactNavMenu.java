@@ -65,14 +65,14 @@ public class ImpactNavMenu extends BaseNavMenu {
   public final StringCallback tokenCallback = new StringCallback() {
     @Override
     public void onError(String message) {
-      hostActivity.runOnUiThread(this::clearAmount);
+      activity.runOnUiThread(this::clearAmount);
     }
 
     @Override
     public void onResult(Object result) {
       // onResult expects an OffsetAmount; any other result type throws ClassCastException here.
       OffsetAmount offsetAmount = (OffsetAmount) result;
-      hostActivity.runOnUiThread(() -> applyAmount(offsetAmount));
+      activity.runOnUiThread(() -> applyAmount(offsetAmount));
     }
 
     public final void applyAmount(OffsetAmount offsetAmount) {
@@ -120,7 +120,7 @@ public class ImpactNavMenu extends BaseNavMenu {
    * baseCurrency is not passed on; the summary item receives only the other values.
    */
   private void onAccountUpdate(final ComboContract contract, final String displayAccNum, final String displayValue, final String baseCurrency, final AccountAnnotateData accountAnnotateData) {
-    hostActivity.runOnUiThread(() -> updateAccount(contract, displayAccNum, displayValue, accountAnnotateData));
+    activity.runOnUiThread(() -> updateAccount(contract, displayAccNum, displayValue, accountAnnotateData));
   }
 
   @Override
@@ -219,12 +219,12 @@ public class ImpactNavMenu extends BaseNavMenu {
   }
 
   public final void updateAccount(ComboContract contract, String displayAccNum, String displayValue, AccountAnnotateData accountAnnotateData) {
-    sectionItem.setAccountData(contract, displayAccNum, displayValue, accountAnnotateData);
+    sectionItem.applyField(contract, displayAccNum, displayValue, accountAnnotateData);
     notifyItemChanged(sectionItem);
 
-    // Only the summary contract sets the selected account. refresh() casts hostActivity to
+    // Only the summary contract sets the selected account. refresh() casts activity to
     // BaseActivity, which is why the instanceof check is needed.
-    if ((contract.getConId() == AccountDataManager.SUMMARY_CONTRACT.getConId()) && (hostActivity instanceof BaseActivity)) {
+    if ((contract.getConId() == AccountDataManager.SUMMARY_CONTRACT.getConId()) && (activity instanceof BaseActivity)) {
       selectedAccount = accountAnnotateData;
       refresh();
     }
@@ -235,7 +235,7 @@ public class ImpactNavMenu extends BaseNavMenu {
     if (account != null) {
       // The year comes from the device's default time zone, so a request made on the last evening
       // of a year locally asks for that year.
-      CarbonOffsets.Companion.requestOffsets(hostActivity, account.getAccountId(), Calendar.getInstance().get(Calendar.YEAR), tokenCallback);
+      CarbonOffsets.Companion.requestOffsets(activity, account.getAccountId(), Calendar.getInstance().get(Calendar.YEAR), tokenCallback);
     }
   }
 
@@ -255,11 +255,11 @@ public class ImpactNavMenu extends BaseNavMenu {
   @Override
   public void refresh() {
     super.refresh();
-    // hostActivity must be a BaseActivity here; anything else throws ClassCastException.
-    BaseActivity activity = (BaseActivity) hostActivity;
-    for (TwsToolbar toolbar : activity.getToolbars()) {
+    // activity must be a BaseActivity here; anything else throws ClassCastException.
+    BaseActivity baseActivity = (BaseActivity) activity;
+    for (TwsToolbar toolbar : baseActivity.getToolbars()) {
       toolbar.showAccountSelector(hasMultipleAccounts());
-      BaseActivity.refreshToolbarIcons(activity);
+      BaseActivity.refreshToolbarIcons(baseActivity);
     }
   }
 }

@@ -2,6 +2,8 @@ package app.impact.table;
 
 import app.quoteinfo.tree.SearchResultItem;
 
+import java.util.List;
+
 /**
  * Placeholder node with no data, no children and a fixed type of 5.
  */
@@ -13,7 +15,7 @@ public final class EmptyTreeNode implements SearchResultItem {
    }
 
    @Override
-   public Void getData() {
+   public List getChildren() {
       return null;
    }
 

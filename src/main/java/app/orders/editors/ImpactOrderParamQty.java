@@ -86,6 +86,13 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
         incrementHelper = new QtyIncrementTable(ZERO, 0.01d, orderEntryHost);
     }
 
+    /**
+     * The quantity field's own row view.
+     */
+    public View getQuantityView() {
+        return view;
+    }
+
 
     /**
      * True in amount mode, or when the required multiple is missing or below the current increment.

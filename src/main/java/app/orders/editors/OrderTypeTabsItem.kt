@@ -28,7 +28,7 @@ class OrderTypeTabsItem(editorType: Oe2EditorType, orderParamItem: ImpactOrderTy
     }
 
     private fun applyTabToken(token: OrderTypeSpec) {
-        orderType.applyHolder(orderType.toRangeHolder(OrderParamValueHolder(token)))
+        orderType.setValue(orderType.toRangeHolder(OrderParamValueHolder(token)))
     }
 
     private fun selectTabByLabel(label: String?) {

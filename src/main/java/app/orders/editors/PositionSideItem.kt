@@ -23,7 +23,7 @@ class PositionSideItem(oeProvider: OrderEntryHost, params: OrderEditorParams, pr
     /**
      * This view is found through the delegate, not this field's container, and may be absent.
      */
-    private val sideValueView : TextView? = provider.findViewById(R.id.position_side_value)
+    private val sideValueView : TextView? = provider.findViewById(R.id.position_side_value) as TextView?
 
     override fun setValue(value: Any?) {
         applyValue(value as OrderParamValueHolder?)
@@ -42,7 +42,7 @@ class PositionSideItem(oeProvider: OrderEntryHost, params: OrderEditorParams, pr
                 this.textView.text = pair.first
                 val side = pair.second
                 if (side != null) {
-                    sideValueView?.setText(StringResources.getString(side.getDisplayName()))
+                    sideValueView?.setText(StringResources.getString(side.displayName))
                     sideValueView?.setTextColor(side.color(this.textView.context))
                 }
             }

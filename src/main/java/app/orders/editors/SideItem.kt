@@ -39,11 +39,11 @@ class SideItem(oeProvider: OrderEntryHost, params: OrderEditorParams) : OrderEnt
      */
     fun updateSide(record: Record?) {
         // When no side resolves from the record, the text and colour stay as they were.
-        val side = AEventSide.fromValue(record?.side)
+        val side = AEventSide.fromSide(record?.side)
         if (side != null) {
             // This goes through applyValue so the stored value and the displayed text stay in
             // step.
-            applyValue(OrderParamValueHolder(StringResources.getString(side.getDisplayName())))
+            applyValue(OrderParamValueHolder(StringResources.getString(side.displayName)))
             textView.setTextColor(side.color(textView.context))
         }
     }

@@ -133,6 +133,24 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
         return host2;
     }
 
+    public OrderEntryHost oeProvider() {
+        return host2;
+    }
+
+    /**
+     * Id of the hidden view that takes the focus away from this field's editor.
+     */
+    public int getFocusRequesterId() {
+        return atws.app.R.id.hidden_focus_requester;
+    }
+
+    /**
+     * The field follows the form: read-only while the form is.
+     */
+    public void updateEditable() {
+        setReadOnly(getHost().isReadOnlyForm());
+    }
+
     /**
      * Facade to {@link OrderUtils#parsePriceValue(String, OrderRulesResponse)} allowing treat empty string as zero.
      */

@@ -1,5 +1,7 @@
 package app.orders.ui;
 
+import atws.shared.activity.orders.OrderScreenHost;
+
 import account.Account;
 
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
@@ -24,7 +26,7 @@ import portfolio.Position;
 /**
  * Interface to communicate with the host.
  */
-public interface OrderEntryHost {
+public interface OrderEntryHost extends OrderScreenHost {
 
     OrderTypeToken getOrderType();
 

@@ -57,7 +57,7 @@ public abstract class AbstractPortfolioLogic {
                 if (portfolioItem.isDisplayed()) {
                     if (!this.loadingLogoConids.contains(conid)) {
                         this.loadingLogoConids.add(conid);
-                        CompanyLogoCache.instance.requestLogoById(conid, CompanyLogoManager.CompanyLogoType.MARK_SMALL, conid, bitmap -> AbstractPortfolioLogic.onLogoLoaded(bitmap));
+                        CompanyLogoCache.INSTANCE.requestLogoById(conid, CompanyLogoManager.CompanyLogoType.MARK_SMALL, conid, bitmap -> AbstractPortfolioLogic.onLogoLoaded(bitmap));
                     }
                 } else {
                     this.loadingLogoConids.remove(conid);

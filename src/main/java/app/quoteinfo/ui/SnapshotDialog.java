@@ -313,7 +313,7 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     private void onOpenClicked(View v) {
-        BboExchangesDialog.show(activity, bboExchange, m_record.getLastExchanges());
+        BboExchangesDialog.show16(activity, bboExchange, m_record.getLastExchanges());
     }
 
     /**
@@ -405,11 +405,11 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     public final void onBidExchangeClicked(View v) {
-        BboExchangesDialog.show(activity, bboExchange, m_record.getBidExchanges());
+        BboExchangesDialog.show16(activity, bboExchange, m_record.getBidExchanges());
     }
 
     public final void onAskExchangeClicked(View v) {
-        BboExchangesDialog.show(activity, bboExchange, m_record.getAskExchanges());
+        BboExchangesDialog.show16(activity, bboExchange, m_record.getAskExchanges());
     }
 
     public TextView getLastPriceView() {

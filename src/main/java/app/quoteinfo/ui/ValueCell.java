@@ -42,7 +42,7 @@ public class ValueCell {
         textView = BaseUIUtil.findTextView(tradesGrid, id);
 
         if (privacyMode != null && textView instanceof PrivacyModeTextView) {
-            ((PrivacyModeTextView) textView).setPrivacyDisplayMode(privacyMode);
+            ((PrivacyModeTextView) textView).setMode(privacyMode);
         }
 
         // This is read before any color change, so undefined colors fall back to the layout's

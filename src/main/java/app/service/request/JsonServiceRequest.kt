@@ -7,7 +7,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import utils.StringCallback
 
-internal abstract class JsonServiceRequest(
+abstract class JsonServiceRequest(
     serviceId: String,
     serviceUrl: String,
     params: Map<String, Any>?,

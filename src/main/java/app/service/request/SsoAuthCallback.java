@@ -6,6 +6,7 @@ import app.http2.HttpCallback;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
+import utils.PrefixedLogger2;
 import utils.StringCallback;
 
 /**
@@ -15,11 +16,13 @@ public abstract class SsoAuthCallback extends CqeCallbackBase implements HttpCal
 
     public String callbackId;
     public RestWebAppSsoParamsMgr.ISsoParametersListener ssoListener;
+    public final PrefixedLogger2 logger;
 
     public SsoAuthCallback(String callbackId, StringCallback callback, RestWebAppSsoParamsMgr.ISsoParametersListener ssoListener) {
         super(callback);
         this.ssoListener = ssoListener;
         this.callbackId = callbackId;
+        logger = new PrefixedLogger2(callbackId + ":");
     }
 
     @Override

@@ -150,7 +150,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
             // storage. TST_PIN_TOKEN keeps its creation time, so its 12-hour deadline is never
             // extended.
             boolean storedTokenExpired = tokenType == TST_TOKEN;
-            EncryptedToken encryptedData = getKeyStoreAccessor().decryptToken(ltd.getEncryptionType(), tokenType);
+            EncryptedToken encryptedData = getKeyStoreAccessor().decrypt(ltd.getEncryptionType(), tokenType);
             long updatedTimestamp = storedTokenExpired ? System.currentTimeMillis() : ltd.getTimestamp();
             if (storedTokenExpired) {
                 TokenStorage tokenStorage = getPersistentTokenItem();
@@ -387,7 +387,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
             String dataLabel = TokenHashing.createLabel(pcEncryptedData);
 
             // Now encrypt token data for storage.
-            EncryptedToken encryptedData = getKeyStoreAccessor().encryptToken(sessionTokenPayload, tokenType);
+            EncryptedToken encryptedData = getKeyStoreAccessor().encrypt(sessionTokenPayload, tokenType);
             // Wrap it to the MF base data storage.
             if (encryptedData != null) {
                 TokenByteData tokenByteData = new TokenByteData(encryptedData.getData(), TokenByteData.ENCRYPTION.STORAGE);

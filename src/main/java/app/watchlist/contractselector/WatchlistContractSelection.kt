@@ -5,7 +5,7 @@ import app.quote.QuotePersistentItem
 /**
  * Result of one contract selection; nameSuggestion is copied unchanged from the selector params.
  */
-internal class WatchlistContractSelection(
+class WatchlistContractSelection(
     val quotePersistentItems: List<QuotePersistentItem>,
     val nameSuggestion: String?
 )

@@ -4,7 +4,7 @@ import contractselector.ContractSelectorSubscriptionParams
 import android.os.Parcel
 import android.os.Parcelable
 
-internal class WatchlistContractSelectorParams(
+class WatchlistContractSelectorParams(
     val contractSelectorSubscriptionParams: ContractSelectorSubscriptionParams,
     val initialNameSuggestion: String?
 ) : Parcelable {

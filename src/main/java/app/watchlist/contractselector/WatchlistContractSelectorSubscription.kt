@@ -13,7 +13,7 @@ import state.StateFactory
 /**
  * Subscription to the contracts selected by the user for a watchlist
  */
-internal class WatchlistContractSelectorSubscription(
+class WatchlistContractSelectorSubscription(
     key: BaseSubscription.SubscriptionKey,
     private val params: WatchlistContractSelectorParams
 ) : StateBoundSubscription(key) {
@@ -31,11 +31,11 @@ internal class WatchlistContractSelectorSubscription(
         params.contractSelectorSubscriptionParams,
         DefaultContractSource(),
         object : ContractSelectorModel.SelectionListener {
-            override fun onRecordsSelected(recordListForSelected: List<Record>) {
+            override fun onSubmit(recordListForSelected: List<Record>) {
                 // Each selected record keeps only its symbol and security type; other record
                 // fields are dropped.
                 mutableResultLiveData.value = WatchlistContractSelection(
-                    quotePersistentItems = recordListForSelected.map { QuotePersistentItem.QuotePersistentItemBuilder(it.symbol).setSecType(it.secType).build() },
+                    quotePersistentItems = recordListForSelected.map { QuotePersistentItem.QuotePersistentItemBuilder(it.conidEx()).setSecType(it.secType).build() },
                     nameSuggestion = params.initialNameSuggestion
                 )
             }
@@ -54,7 +54,7 @@ internal class WatchlistContractSelectorSubscription(
         /**
          * Only this one market data field is requested for the contracts.
          */
-        override val contracts: List<MarketDataField> = listOf(
+        override val items: List<Int> = listOf(
             MarketDataField.tag18
         )
     }

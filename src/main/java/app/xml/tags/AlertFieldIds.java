@@ -43,6 +43,16 @@ public final class AlertFieldIds {
     private static final int GROUP_TYPE = 16;
 
     /** Child-position fields that are read under another field type. */
+    public static final IntKeyDescriptor accountName = new IntKeyDescriptor(10860, "accountName", 0);
+    public static final BooleanField allowDuplicateOpposite = new BooleanField(10871, "allowDuplicateOpposite", 0);
+    public static final BooleanField allowTaxOptimizer = new BooleanField(10872, "allowTaxOptimizer", 0);
+    public static final BooleanField canClosePosition = new BooleanField(10869, "canClosePosition", 0);
+    public static final IntKeyDescriptor ccpOrderId = new IntKeyDescriptor(10862, "ccpOrderId", 0);
+    public static final IntKeyDescriptor contractClarificationType = new IntKeyDescriptor(10867, "contractClarificationType", 0);
+    public static final IntKeyDescriptor contractDescription = new IntKeyDescriptor(10873, "contractDescription", 0);
+    public static final IntKeyDescriptor feeLabel = new IntKeyDescriptor(10875, "feeLabel", 0);
+    public static final IntKeyDescriptor COMPANY_HEADER = new IntKeyDescriptor(10876, "COMPANY_HEADER", 0);
+    public static final IntKeyDescriptor DERIVATIVE_NAME = new IntKeyDescriptor(10877, "DERIVATIVE_NAME", 0);
     public static final Map FIELD_TYPE_OVERRIDES = new HashMap();
 
     public static final IntKeyDescriptor ACCESS_MASK_TAG = new IntKeyDescriptor(10001, "ACCESS_MASK_TAG", 0);
@@ -91,6 +101,7 @@ public final class AlertFieldIds {
     public static final BooleanField ALLOW_DUPLICATE_OPPOSITE = new BooleanField(10036, "ALLOW_DUPLICATE_OPPOSITE", 0);
     public static final IntKeyDescriptor allowedFeaturesField = new IntKeyDescriptor(10037, "allowedFeaturesField", 0);
     public static final IntKeyDescriptor ALTERNATE_CODES = new IntKeyDescriptor(183, "ALTERNATE_CODES", TRACKED_FLAG | ASYNC_FLAG);
+    public static final IntKeyDescriptor ALT_DESCRIPTION = new IntKeyDescriptor(10851, "ALT_DESCRIPTION", 0);
     public static final AlertFieldType<Double> AMOUNT = new AlertFieldType<>(10038, "AMOUNT", Double.class, 0);
     public static final IntKeyDescriptor AMOUNTS = new IntKeyDescriptor(10039, "AMOUNTS", 0);
     public static final IntKeyDescriptor ANNOTATION = new IntKeyDescriptor(10040, "ANNOTATION", 0);
@@ -110,6 +121,7 @@ public final class AlertFieldIds {
     public static final BooleanField AUTO_ROUTED = new BooleanField(10048, "AUTO_ROUTED", 0);
     public static final IntKeyDescriptor AUX_PRICE_TEXT = new IntKeyDescriptor(10740, "AUX_PRICE_TEXT", 0);
     public static final IntKeyDescriptor AVAIL_CHART_PERIODS = new IntKeyDescriptor(10049, "AVAIL_CHART_PERIODS", 0);
+    public static final IntKeyDescriptor AVAILABLE_COMBO_TYPES = new IntKeyDescriptor(10852, "AVAILABLE_COMBO_TYPES", 0);
     public static final AlertFieldType<Double> AVAILABLE_AMOUNT = new AlertFieldType<>(10744, "AVAILABLE_AMOUNT", Double.class, 0);
     public static final IntKeyDescriptor AVERAGE_PRICE = new IntKeyDescriptor(10050, "AVERAGE_PRICE", 0);
     public static final AlertFieldType<Double> averagePrice = new AlertFieldType<>(10051, "averagePrice", Double.class, 0);
@@ -325,6 +337,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor FULL_COMPANY_NAME = new IntKeyDescriptor(10226, "FULL_COMPANY_NAME", 0);
     public static final IntKeyDescriptor FUND_EXCHANGE = new IntKeyDescriptor(10733, "FUND_EXCHANGE", 0);
     public static final IntKeyDescriptor fundTypeTag = new IntKeyDescriptor(10227, "fundTypeTag", 0);
+    public static final IntKeyDescriptor fxRate = new IntKeyDescriptor(10861, "fxRate", 0);
     public static final IntKeyDescriptor FYI_NAME_TAG = new IntKeyDescriptor(10700, "FYI_NAME_TAG", 0);
     public static final IntKeyDescriptor GROUP = new IntKeyDescriptor(10228, "GROUP", 0);
     public static final IntKeyDescriptor GROUP_CODE = new IntKeyDescriptor(10229, "GROUP_CODE", 0);
@@ -335,6 +348,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor GROUP_START = new IntKeyDescriptor(10234, "GROUP_START", 0, GROUP_TYPE);
     public static final BooleanField HALTED = new BooleanField(10235, "HALTED", 0);
     public static final IntKeyDescriptor HALTED_CONTRACT = new IntKeyDescriptor(10236, "HALTED_CONTRACT", 0);
+    public static final BooleanField hasExitStrategy = new BooleanField(10870, "hasExitStrategy", 0);
     public static final BooleanField HAS_ATTACHMENTS = new BooleanField(10237, "HAS_ATTACHMENTS", 0);
     public static final BooleanField HAS_CONID = new BooleanField(10238, "HAS_CONID", 0);
     public static final BooleanField HAS_DETAILS = new BooleanField(10239, "HAS_DETAILS", 0);
@@ -349,6 +363,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor highField = new IntKeyDescriptor(10720, "highField", 0);
     public static final BooleanField HIGHLIGHT = new BooleanField(10248, "HIGHLIGHT", 0);
     public static final IntKeyDescriptor IBBOT_DETAILS = new IntKeyDescriptor(10249, "IBBOT_DETAILS", 0);
+    public static final IntKeyDescriptor ibOrderId = new IntKeyDescriptor(10863, "ibOrderId", 0);
     public static final LongFieldDescriptor ID = new LongFieldDescriptor(10250, "ID", 0);
     public static final IntKeyDescriptor idDescriptor = new IntKeyDescriptor(10251, "idDescriptor", 0);
     public static final IntKeyDescriptor IDENTIFIER = new IntKeyDescriptor(10252, "IDENTIFIER", BASE_FLAG);
@@ -356,6 +371,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor IMAGE = new IntKeyDescriptor(10254, "IMAGE", 0);
     public static final IntKeyDescriptor IMPACT_EFFECTS = new IntKeyDescriptor(10255, "IMPACT_EFFECTS", 0);
     public static final IntKeyDescriptor IMPACT_FLAGS = new IntKeyDescriptor(10256, "IMPACT_FLAGS", 0);
+    public static final BooleanField IMPACT_ELIGIBLE = new BooleanField(10853, "IMPACT_ELIGIBLE", 0);
     public static final AlertFieldType<Integer> INDEX = new AlertFieldType<>(10257, "INDEX", Integer.class, 0);
     public static final IntKeyDescriptor INDUSTRY = new IntKeyDescriptor(10258, "INDUSTRY", 0);
     public static final IntKeyDescriptor INSTRUMENT = new IntKeyDescriptor(10259, "INSTRUMENT", 0);
@@ -437,6 +453,7 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Character> MARKER_CHAR = new AlertFieldType<>(10743, "MARKER_CHAR", Character.class, 0);
     public static final AlertFieldType<Character> MARKET_CHAR = new AlertFieldType<>(10325, "MARKET_CHAR", Character.class, 0);
     public static final IntKeyDescriptor MARKET_CODE = new IntKeyDescriptor(51, "MARKET_CODE", TRACKED_FLAG | ASYNC_FLAG);
+    public static final IntKeyDescriptor MARKET_DATA = new IntKeyDescriptor(10854, "MARKET_DATA", 0);
     public static final IntKeyDescriptor MARKET_DATA_AVAILABILITY = new IntKeyDescriptor(10326, "MARKET_DATA_AVAILABILITY", 0);
     public static final IntKeyDescriptor MARKET_DATA_TYPE = new IntKeyDescriptor(10327, "MARKET_DATA_TYPE", 0);
     public static final IntKeyDescriptor MARKET_NAME = new IntKeyDescriptor(10328, "MARKET_NAME", BASE_FLAG);
@@ -445,6 +462,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor MARKET_SEGMENT = new IntKeyDescriptor(468, "MARKET_SEGMENT", TRACKED_FLAG | ASYNC_FLAG);
     public static final IntKeyDescriptor MARKET_TAG = new IntKeyDescriptor(10704, "MARKET_TAG", 0);
     public static final IntKeyDescriptor MARKET_VALUE = new IntKeyDescriptor(10330, "MARKET_VALUE", 0);
+    public static final BooleanField MARKET_VALUE_STALE = new BooleanField(10855, "MARKET_VALUE_STALE", 0);
     public static final IntKeyDescriptor marketCode = new IntKeyDescriptor(10331, "marketCode", 0);
     public static final AlertFieldType<Double> marketValue = new AlertFieldType<>(10332, "marketValue", Double.class, 0);
     public static final IntKeyDescriptor MATCH_FIELD = new IntKeyDescriptor(10333, "MATCH_FIELD", 0);
@@ -484,6 +502,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor noBidSizeField = new IntKeyDescriptor(667, "noBidSizeField", TRACKED_FLAG);
     public static final IntKeyDescriptor noDeltaField = new IntKeyDescriptor(683, "noDeltaField", TRACKED_FLAG);
     public static final IntKeyDescriptor noInstrumentField = new IntKeyDescriptor(672, "noInstrumentField", TRACKED_FLAG);
+    public static final BooleanField nonGuaranteed = new BooleanField(10865, "nonGuaranteed", 0);
     public static final IntKeyDescriptor noProbabilityField = new IntKeyDescriptor(676, "noProbabilityField", TRACKED_FLAG);
     public static final BooleanField NOT_EDITABLE = new BooleanField(10360, "NOT_EDITABLE", 0);
     public static final IntKeyDescriptor NOTE = new IntKeyDescriptor(10361, "NOTE", 0);
@@ -515,6 +534,8 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor OPTIONAL_VALUES = new IntKeyDescriptor(10387, "OPTIONAL_VALUES", 0);
     public static final IntKeyDescriptor OPTIONS = new IntKeyDescriptor(10388, "OPTIONS", 0);
     public static final IntKeyDescriptor OPTIONS_ALLOWED = new IntKeyDescriptor(10734, "OPTIONS_ALLOWED", 0);
+    public static final IntKeyDescriptor orderDescription = new IntKeyDescriptor(10868, "orderDescription", 0);
+    public static final LongFieldDescriptor orderId = new LongFieldDescriptor(10864, "orderId", 0);
     public static final IntKeyDescriptor ORDER_ACTION = new IntKeyDescriptor(10389, "ORDER_ACTION", 0);
     public static final BooleanField ORDER_ACTIVE = new BooleanField(10390, "ORDER_ACTIVE", 0);
     public static final IntKeyDescriptor ORDER_CURRENCY = new IntKeyDescriptor(10391, "ORDER_CURRENCY", 0);
@@ -560,6 +581,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor PASSWORD_TAG = new IntKeyDescriptor(10706, "PASSWORD_TAG", 0);
     public static final IntKeyDescriptor PAYLOAD = new IntKeyDescriptor(10431, "PAYLOAD", 0);
     public static final IntKeyDescriptor PAYLOAD_TAG = new IntKeyDescriptor(10432, "PAYLOAD_TAG", 0);
+    public static final BooleanField pendingFund = new BooleanField(10866, "pendingFund", 0);
     public static final IntKeyDescriptor PENDING_TAG = new IntKeyDescriptor(10707, "PENDING_TAG", 0);
     public static final IntKeyDescriptor PERIOD = new IntKeyDescriptor(10433, "PERIOD", 0);
     public static final IntKeyDescriptor PERIOD_DESCRIPTOR = new IntKeyDescriptor(10434, "PERIOD_DESCRIPTOR", 0);
@@ -750,6 +772,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor STUDY_CONFIG = new IntKeyDescriptor(10596, "STUDY_CONFIG", 0);
     public static final IntKeyDescriptor STUDY_ERROR = new IntKeyDescriptor(10597, "STUDY_ERROR", 0);
     public static final IntKeyDescriptor STUDY_NAME = new IntKeyDescriptor(10598, "STUDY_NAME", 0);
+    public static final IntKeyDescriptor submitter = new IntKeyDescriptor(10874, "submitter", 0);
     public static final IntKeyDescriptor SUB_CATEGORY = new IntKeyDescriptor(10599, "SUB_CATEGORY", 0);
     public static final IntKeyDescriptor SUB_TYPE = new IntKeyDescriptor(10600, "SUB_TYPE", 0);
     public static final IntKeyDescriptor SUB_TYPE_TAG = new IntKeyDescriptor(90, "SUB_TYPE_TAG", TRACKED_FLAG);
@@ -800,6 +823,7 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor TOLL_ID = new IntKeyDescriptor(10636, "TOLL_ID", 0);
     public static final IntKeyDescriptor TOOL_ID = new IntKeyDescriptor(10637, "TOOL_ID", 0);
     public static final IntKeyDescriptor TOOL_NAME = new IntKeyDescriptor(10638, "TOOL_NAME", 0);
+    public static final IntKeyDescriptor TOTAL_BENEFITS = new IntKeyDescriptor(10856, "TOTAL_BENEFITS", 0);
     public static final AlertFieldType<Double> TOTAL_CASH_SIZE = new AlertFieldType<>(10639, "TOTAL_CASH_SIZE", Double.class, 0);
     public static final AlertFieldType<Double> TOTAL_SIZE = new AlertFieldType<>(10640, "TOTAL_SIZE", Double.class, 0);
     public static final BooleanField TRADABLE = new BooleanField(578, "TRADABLE", TRACKED_FLAG | ASYNC_FLAG);

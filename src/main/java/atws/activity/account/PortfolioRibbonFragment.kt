@@ -95,7 +95,7 @@ internal class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscriptio
         }
         // reload the metrics order once the ribbon's managed items were saved
         viewLifecycleOwner.lifecycle.addObserver(TwsLocalBroadcastObserver(listOf("atws.MANAGE_ITEMS_SAVED")) { _, intent ->
-            if (intent.extras?.getString("atws.MANAGE_ITEMS_SAVED_STORAGE_KEY") == "PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY") {
+            if (intent?.getString("atws.MANAGE_ITEMS_SAVED_STORAGE_KEY") == "PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY") {
                 getOrCreateSubscription().reloadOrdering()
             }
         })

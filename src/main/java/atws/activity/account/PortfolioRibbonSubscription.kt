@@ -18,7 +18,7 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) :
     /**
      * Each rebuild replaces the whole state with a copy, so collectors see a new value.
      */
-    private val state: MutableStateFlow<PortfolioRibbonViewState>
+    internal val state: MutableStateFlow<PortfolioRibbonViewState>
     private var partitionData: AccountSummaryData? = null
     private var orderedDataList: List<PortfolioRibbonData>
     private val staticData: List<PortfolioRibbonData>
@@ -108,10 +108,10 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) :
 
         val all: Collection<PortfolioRibbonData> = PortfolioRibbonData.all()
         // Ids missing from visibleItemIds are hidden.
-        val dynamicItems = all.filter { !it.isStatic && visibilityModel.visibleItemIds.contains(it.id) }
+        val dynamicItems = all.filter { !it.isStatic && visibilityModel.visibleItemIdList.contains(it.id) }
 
         // ["b","a"] gives {b=0, a=1}. If an id repeats, toMap keeps its last index.
-        val ordersMap = visibilityModel.visibleItemIds.mapIndexed { index, s -> s to index }.toMap()
+        val ordersMap = visibilityModel.visibleItemIdList.mapIndexed { index, s -> s to index }.toMap()
         return dynamicItems.sortedWith(PartitionOrderComparator(ordersMap))
     }
 

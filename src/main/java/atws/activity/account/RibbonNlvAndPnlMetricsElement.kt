@@ -5,7 +5,7 @@ import account.AccountAnnotateData
 /**
  * Ribbon entry holding preformatted NLV and PnL strings; its type is always NLV_AND_PNL_METRICS.
  */
-internal data class RibbonNlvAndPnlMetricsElement(
+data class RibbonNlvAndPnlMetricsElement(
     val nlvValue: String,
     val nlvAccountAnnotateData: AccountAnnotateData?,
     val dailyPnlValue: String,

@@ -16,7 +16,7 @@ import app.attrs.TwsPlatform;
 import app.logging.Logger;
 import app.logging.StringUtils;
 
-import nav.ActivityChecks;
+import app.nav.ActivityDialogs;
 import app.nav.AppFacade;
 
 import android.app.Activity;
@@ -109,7 +109,7 @@ import atws.shared.ui.tooltip.TooltipManager;
 import atws.shared.ui.tooltip.TooltipType;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.BaseUIUtil;
-import atws.shared.util.IntentFactory;
+import atws.shared.util.SelectContractIntents;
 import atws.shared.util.PermissionsManager;
 import atws.shared.util.PipUtils;
 import atws.shared.util.PositionMapper;
@@ -702,7 +702,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public boolean isAllowedToShow() {
-        return allowedToShowFlag && UiUtil.isActivityAllowed(this);
+        return allowedToShowFlag && UiUtil.canCollapseAll(this);
     }
 
     public boolean isPortrait() {
@@ -1197,7 +1197,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public void startDefaultActivity() {
-        startActivity(IntentFactory.createBaseIntent(this));
+        startActivity(SelectContractIntents.createBaseIntent(this));
     }
 
     private void onSearchClicked(View view) {
@@ -2332,7 +2332,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public boolean isFeedbackAllowed() {
         // Feedback is refused on config-menu screens outside the impact app that show a visibility
         // target.
-        final boolean alertsAllowed = !AppType.impact() && ActivityChecks.isConfigMenuActivity(this) && VisibilityTextView.findTargetView(getWindow().getDecorView()) != null;
+        final boolean alertsAllowed = !AppType.impact() && ActivityDialogs.isConfigMenuActivity(this) && VisibilityTextView.findTargetView(getWindow().getDecorView()) != null;
         return isDeviceAllowed() && !alertsAllowed;
     }
 

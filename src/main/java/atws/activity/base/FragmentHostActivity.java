@@ -25,7 +25,7 @@ import atws.shared.bulletin.BulletinsMessageHandler;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.AdjustableTextView;
 
-import compare.CompareUtils;
+import app.logging.StringUtils;
 import control.Control;
 import resources.ResourceUtils;
 
@@ -147,7 +147,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
         // loop is still iterating.
         List itemsToRemove = new ArrayList();
         for (View view : (List<View>) toolbarViews) {
-            if (CompareUtils.areEqual(view.getTag(), query)) {
+            if (StringUtils.areEqual(view.getTag(), query)) {
                 itemsToRemove.add(view);
             }
         }

@@ -12,9 +12,9 @@ public class PasswordResetAction extends DebugMenuActions.InputDialog
 
     public PasswordResetAction(PasswordResetMenuItem clickListener, Context inputText, String dialogTitle, Activity activity)
     {
+        super(inputText, dialogTitle);
         menuItem = clickListener;
         this.activity = activity;
-        super(inputText, dialogTitle);
     }
 
     @Override

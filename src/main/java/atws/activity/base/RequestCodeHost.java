@@ -53,6 +53,10 @@ public interface RequestCodeHost extends NavigationHost {
 
     View getRootView();
 
+    default View rootView() {
+        return getRootView();
+    }
+
     ViewGroup getSnackbarContainer();
 
     default boolean isToolbarVisible() {

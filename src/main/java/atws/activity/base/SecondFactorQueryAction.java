@@ -14,9 +14,9 @@ public class SecondFactorQueryAction
     public SecondFactorQueryAction(SecondFactorUserAction clickListener, Context inputText, String dialogTitle, String[] items,
             String filterTabName)
     {
+        clickListener.menuItem.outer.super(inputText, dialogTitle, items);
         userAction = clickListener;
         user = filterTabName;
-        clickListener.menuItem.outer.super(inputText, dialogTitle, items);
     }
 
     @Override

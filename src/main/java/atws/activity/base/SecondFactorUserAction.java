@@ -13,9 +13,9 @@ public class SecondFactorUserAction
 
     public SecondFactorUserAction(SecondFactorMenuItem clickListener, Context title, String inputText, Activity activity)
     {
+        super(title, inputText);
         menuItem = clickListener;
         this.activity = activity;
-        super(title, inputText);
     }
 
     @Override

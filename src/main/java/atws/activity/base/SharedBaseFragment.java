@@ -622,6 +622,17 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     logLifecycle("onActivityCreated()");
     super.onActivityCreated(savedInstanceState);
+    if (isActivityAlive()) {
+      try {
+        onActivityCreatedGuarded(savedInstanceState);
+      } catch (Exception e) {
+        getLog().err(".onActivityCreated Error in onActivityCreatedGuarded() on " + this + " : " + e, e);
+      }
+    }
+  }
+
+  /** The host activity finished its creation; the fragment's view exists. */
+  public void onActivityCreatedGuarded(Bundle savedInstanceState) {
   }
 
   @Override public void onAttach(Context context) {

@@ -68,7 +68,7 @@ class CompleteLoginCQEMessagesFragment : Gen2WebViewFragment() {
         }
     }
 
-    override fun getWebViewSettings(): OptionalValue {
+    override fun getWebViewSettings(): OptionalValue<*> {
         return if (preventCloseFlag == false) {
             logCqeScreenOpen()
             super.getWebViewSettings()

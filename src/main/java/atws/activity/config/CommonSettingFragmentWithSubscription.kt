@@ -106,16 +106,17 @@ abstract class CommonSettingFragmentWithSubscription<T>() : BaseCommonSettingFra
         return subscriptionKey!!
     }
 
-    fun initSubscription(): BaseSubscription {
+    @Suppress("UNCHECKED_CAST")
+    fun initSubscription(): T {
         if (subscription != null)
-            return subscription!!
+            return subscription as T
         // A subscription already registered under the same key is reused before a new one is
         // created.
         subscription = createDefaultSubscription()
         if (subscription == null) {
             subscription = createSubscription(getSubscriptionKey())
         }
-        return subscription!!
+        return subscription as T
     }
 
     abstract fun createSubscription(key: BaseSubscription.SubscriptionKey): T

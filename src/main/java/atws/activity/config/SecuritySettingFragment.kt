@@ -191,9 +191,9 @@ class SecuritySettingFragment : BaseSettingFragment() {
             MenuItemTwoFactorHolder.Action.GENERATE_CODE ->
                 LorvaViaAuthRegistry.newAuthIntent(activity)!!
             MenuItemTwoFactorHolder.Action.RECOVER_UUID ->
-                LorvaViaUuidRecoveryActivity.createStartIntent(activity, true)
+                LorvaViaUuidRecoveryActivity.createIntent(activity, true)
             MenuItemTwoFactorHolder.Action.RECOVER_COMMON ->
-                LorvaViaRecoveryActivity.createStartIntent(activity, true)
+                LorvaViaRecoveryActivity.createIntent(activity, true)
             else -> {
                 CommonUtils2.logError(
                         "Unsupported action is clicked in TwoFactor section in" +

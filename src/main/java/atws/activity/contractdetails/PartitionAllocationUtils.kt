@@ -48,7 +48,7 @@ object PartitionAllocationUtils {
     @JvmStatic
     fun isEligibleForPartitionAllocation(record: Record): Boolean {
         return Control.getInstance().serverFeatures
-            .isPartitionAllocationSupported && !record.partitionAllocationData.isEmpty
+            .isPartitionAllocationSupported && portfolio.PartitionAllocationData.hasAny(record.partitionAllocationData?.partitions)
                 && SecurityType.fromCode(record.secType) === SecurityType.STOCK
     }
 

@@ -99,10 +99,10 @@ abstract class BottomSheetToHeaderView(
     private var posPnlPanel: View? = null
 
     @get:LayoutRes
-    abstract val layoutResId: Int
+    abstract fun getLayoutResId(): Int
 
     @get:LayoutRes
-    protected abstract val orderRowLayoutId: Int
+    protected abstract fun getOrderRowLayoutId(): Int
 
     protected abstract fun createOrderRowPresenter(view: View): ColumnRenderer
 
@@ -151,7 +151,7 @@ abstract class BottomSheetToHeaderView(
     }
 
     override fun createView(parent: ViewGroup): View {
-        rootView = parentFragment.layoutInflater.inflate(layoutResId, parent, false)
+        rootView = parentFragment.layoutInflater.inflate(getLayoutResId(), parent, false)
         val view = rootView!!
         expanderButton = view.findViewById(R.id.bottom_sheet_expander_btn)
         titleView = view.findViewById(R.id.title)
@@ -164,7 +164,7 @@ abstract class BottomSheetToHeaderView(
         // The subclass layout must contain a view with id order_row_container; otherwise the
         // non-null assertion below throws.
         val stub = view.findViewById<ViewStub>(R.id.order_row_container_stub)
-        stub.layoutResource = orderRowLayoutId
+        stub.layoutResource = getOrderRowLayoutId()
         stub.inflate()
         val orderRowView = view.findViewById<View>(R.id.order_row_container)!!
         // The order row starts hidden and is shown only in ORDERS mode when allocation is enabled
@@ -361,7 +361,7 @@ abstract class BottomSheetToHeaderView(
          * space, then the description. When the description is empty, the text ends with that
          * trailing space.
          */
-        fun buildPnLSummary(value: ContractSnapshot, context: Context, shouldRenderDifferentColors: Boolean): CharSequence {
+        fun formatPnl(value: ContractSnapshot, context: Context, shouldRenderDifferentColors: Boolean): CharSequence {
             val symbolKey = value.record.symbolKey
             val pnl = value.pnl
             return if (StringUtils.isNotEmpty(symbolKey)) {

@@ -64,8 +64,8 @@ class ContractDetailsPagerAdapter(
         // Without a contract, the page arguments carry only the counter.
         if (contract != null) {
             args.putParcelable("atws.contractdetails.data", contract)
-            args.putString("atws.activity.conidExchange", contract.conidExch())
-            args.putString("atws.activity.legs.position", contract.legsPosition())
+            args.putString("atws.activity.conidExchange", contract.conidExchange())
+            args.putString("atws.activity.legs.position", contract.toRecord().legsPosition)
             args.putInt("atws.activity.contractdetails4.carousel_idx", position)
         }
         return args
@@ -76,10 +76,10 @@ class ContractDetailsPagerAdapter(
         // Also returns 0 when the extras hold no contract or nothing is cached.
         val cdData = m_extras.getParcelable<Parcelable>("atws.contractdetails.data")
         if (cdData != null) {
-            val conidExch = (cdData as ContractSelectedParcelable).conidExch()
+            val conidExch = (cdData as ContractSelectedParcelable).conidExchange()
             contracts?.apply {
                 for (i in indices) {
-                    if ((this[i] as ContractSelectedParcelable).conidExch() == conidExch) {
+                    if ((this[i] as ContractSelectedParcelable).conidExchange() == conidExch) {
                         return i
                     }
                 }

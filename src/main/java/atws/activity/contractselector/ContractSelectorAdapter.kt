@@ -81,7 +81,7 @@ class ContractSelectorAdapter(private val listener: OnContractSelectedListener, 
             secondaryText.text = companyName
             // A tap toggles the CheckBox by itself, but the next submitted list rebinds it to the
             // model's value.
-            selectCheckBox.isChecked = selected
+            selectCheckBox.isChecked = isSelected
         }
     }
 

@@ -110,12 +110,12 @@ class ContractSelectorFragmentLogic(private val fragment: Fragment, private val 
         contractSelectorAdapter.submitList(state.items) { onSubmitted(this@ContractSelectorFragmentLogic, state) }
         cbSelectAll.isChecked = state.allSelected
         // While loading, only the spinner shows, and the search input is disabled.
-        progressBar.visibility = if (state.isLoading) View.VISIBLE else View.GONE
-        rvContractSelector.visibility = if (!state.isLoading) View.VISIBLE else View.GONE
-        tvTopText.visibility = if (!state.isLoading) View.VISIBLE else View.GONE
-        btnAction.visibility = if (!state.isLoading) View.VISIBLE else View.GONE
-        selectAllContainer.visibility = if (!state.isLoading) View.VISIBLE else View.GONE
-        textInputViewHolder.setEnabled(!state.isLoading)
+        progressBar.visibility = if (state.loading) View.VISIBLE else View.GONE
+        rvContractSelector.visibility = if (!state.loading) View.VISIBLE else View.GONE
+        tvTopText.visibility = if (!state.loading) View.VISIBLE else View.GONE
+        btnAction.visibility = if (!state.loading) View.VISIBLE else View.GONE
+        selectAllContainer.visibility = if (!state.loading) View.VISIBLE else View.GONE
+        textInputViewHolder.setEnabled(!state.loading)
     }
 
     fun clearBinding() {
@@ -125,7 +125,7 @@ class ContractSelectorFragmentLogic(private val fragment: Fragment, private val 
     companion object {
 
         private fun onSubmitted(lg: ContractSelectorFragmentLogic, s: AuthorizationCallback) = lg.binding.rvContractSelector.run {
-            when (s.error) {
+            when (s.menu) {
                 null -> {} // nop
                 else -> {
                     // An error in the state clears every selection.

@@ -11,7 +11,7 @@ import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
 import state.MutableState
 import observable.State
-import observable.mutableStateOf
+import state.StateFactory.mutableStateOf
 import selector.AccountMenuSubscription
 import selector.AuthorizationCallback
 import contractselector.ContractSelectorSubscriptionParams

@@ -6,7 +6,7 @@ import app.contracts.SecurityType
  * Immutable row; selection and record updates replace it through copy.
  */
 data class SelectableContractItem(
-    override val id: String,
+    private val id: String,
     val isSelected: Boolean,
     val symbol: String?,
     val exchange: String?,
@@ -14,5 +14,7 @@ data class SelectableContractItem(
     val secType: SecurityType
 ) : IContractSelectorItem {
 
-    override val itemType get() = IContractSelectorItem.ItemType.SELECTABLE_CONTRACT
+    override fun getId(): String = id
+
+    override fun getItemType(): IContractSelectorItem.ItemType = IContractSelectorItem.ItemType.SELECTABLE_CONTRACT
 }

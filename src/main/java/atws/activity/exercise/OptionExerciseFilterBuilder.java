@@ -52,7 +52,7 @@ public class OptionExerciseFilterBuilder extends ZalbeVioLogic {
             // The stored filter picks the OE value. EXP_IN_DAYS also sends the day count, so 7
             // days gives "OE=EXP_DAYS", the separator, then "DAYS=7". Any other filter groups by
             // strategy.
-            OptionFilter filter = OptionFilter.Companion.fromCode(optionFilterCode);
+            OptionFilter filter = OptionFilter.Companion.findById(optionFilterCode);
             String optionExpirations;
             switch (filter) {
                 case UPCOMING_EXP_AND_DIV:

@@ -34,7 +34,7 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsP
         return TransactionsWebappFragment().apply { setArguments(args) }
     }
 
-    override fun getContainerId() = R.id.transactions_webapp_container
+    override val containerId = R.id.transactions_webapp_container
 
     override fun onHostReady() {
         // When the host is ready, the login prompt is shown and its texts are reapplied.
@@ -62,11 +62,11 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsP
     }
 
 
-    override fun createController(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): TransactionsPresenter {
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): TransactionsPresenter {
         return TransactionsPresenter(key)
     }
 
-    override fun getFragmentTag() = "TransactionsWebAppFragment"
+    override val fragmentTag = "TransactionsWebAppFragment"
     override fun getSubscriptionName() = "TransactionsContainerFragment"
 
     /**
@@ -88,7 +88,7 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsP
          * If no controller is attached, the click does nothing.
          */
         fun onLoginButtonClicked(fragment: TransactionsContainerFragment, it: View) {
-            (fragment.getController() as TransactionsPresenter?)?.startLogin()
+            (fragment.subscription as TransactionsPresenter?)?.startLogin()
         }
     }
 }

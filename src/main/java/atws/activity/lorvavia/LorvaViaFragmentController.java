@@ -1390,7 +1390,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     return createArguments(controllerName);
   }
 
-  public LorvaViaHostFragment getFragment() {
+  public Fragment getFragment() {
     return getHost();
   }
 

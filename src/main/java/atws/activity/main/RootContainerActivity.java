@@ -494,10 +494,10 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     public void onRestoreStateHook(Bundle state) {
         super.onRestoreStateHook(state);
         // The intro overlay is rebuilt only if the saved state says it was showing.
-        if (NavigationIntroOverlay.shouldShow(state)) {
+        if (NavigationIntroOverlay.isShownBefore(state)) {
             restoreHelper = new NavigationIntroOverlay(this, getContentRootView());
-            restoreHelper.restore(state, getContentRootView());
-            restoreHelper.setOnDismissListener(() -> finishRestoreDialog(this));
+            restoreHelper.restoreState(state, getContentRootView());
+            restoreHelper.setDismissListener(() -> finishRestoreDialog(this));
         }
     }
 
@@ -698,6 +698,13 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
 
         default boolean handleBackPressed() {
             return false;
+        }
+
+        /**
+         * Back on a web-app screen: true when the fragment took it.
+         */
+        default boolean shouldRefreshOnResume() {
+            return handleBackPressed();
         }
 
         default boolean isAvailable() {
@@ -1354,7 +1361,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     public void onConfirmed() {
         // Each confirmation builds a new overlay. The previous reference is replaced.
         restoreHelper = new NavigationIntroOverlay(this, getContentRootView());
-        restoreHelper.setOnDismissListener(() -> finishDialog(this));
+        restoreHelper.setDismissListener(() -> finishDialog(this));
         restoreHelper.show();
     }
 

@@ -28,6 +28,7 @@ import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.WebHtmlUtil;
 import atws.shared.web.WebAppParams;
+import atws.shared.activity.configmenu.ConfigMenuSupport;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,7 +46,7 @@ import melneno.WebViewUrl;
  * $blobSupport and $ws bridges) and is the view (WebDrivenView) of its subscription, which gives it
  * the address to load and takes the page's messages.
  */
-public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenView {
+public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenView, ConfigMenuSupport {
 
     /**
      * The web app loading steps go to the extended log.
@@ -90,7 +91,16 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     public volatile boolean m_pageReady;
     public final List<Runnable> m_readyActions = new CopyOnWriteArrayList<>();
 
-    public abstract WebAppType getWebAppType();
+    public WebAppType getWebAppType() {
+        return webAppType();
+    }
+
+    /**
+     * How the page talks to the app; a plain REST web app unless the screen says otherwise.
+     */
+    public WebAppType webAppType() {
+        return WebAppType.RestApi;
+    }
 
     @Override
     public String getSubscriptionName() {
@@ -136,7 +146,22 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateContentView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * Makes the content view; subclasses may adjust the view that this gives.
+     */
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return onCreateViewGuarded(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * Whether the page signs on through SSO: by default what its web app type says.
+     */
+    public boolean isSsoSupported() {
+        WebAppType type = getWebAppType();
+        return type != null && type.needSSOToken();
     }
 
     /**
@@ -472,9 +497,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             return true;
         }
         T subscription = getSubscription();
-        BackPressMessage backMessage = subscription != null ? subscription.createBackPressMessage() : null;
+        BackPressMessage backMessage = subscription != null ? subscription.sendBackPressToWebApp() : null;
         if (backMessage != null) {
-            return sendJsonMessage(backMessage.getMessage()) || backMessage.getType() == BackPressMessage.Type.DONT_WAIT_RESPONSE;
+            // The page got what back means to it and answers by itself.
+            return true;
         }
         StateFlags backAction = getBackAction();
         if (backAction == StateFlags.SEND_ACTION_TO_WEB_APP) {
@@ -484,6 +510,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             return handleBackNavigation(m_webView);
         }
         return false;
+    }
+
+    /**
+     * Acts as if the user pressed back: the page is asked what back means to it.
+     */
+    public void emulateBackPress() {
+        handleBackPress();
     }
 
     /**
@@ -551,7 +584,22 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public OptionalValue getDefaultConfig() {
-        return OptionalValue.ofNullable(getWebAppParams());
+        return getWebAppHelper();
+    }
+
+    /**
+     * What back does on the screen: while the page has its own history, back goes to the page
+     * (FULL); otherwise the screen offers to exit (COMPACT).
+     */
+    public StateFlags resolveCloseAction() {
+        return m_webView != null && m_webView.canGoBack() ? StateFlags.FULL : StateFlags.COMPACT;
+    }
+
+    /**
+     * The close action as the screen's default config.
+     */
+    public OptionalValue getWebAppHelper() {
+        return OptionalValue.ofNullable(resolveCloseAction());
     }
 
     /**
@@ -566,6 +614,30 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     /**
+     * The drawer is offered on the root page of the web app; inner pages go back instead.
+     */
+    public boolean isDrawerAllowed() {
+        return isRootPage();
+    }
+
+    /**
+     * Another screen may be opened from the root page of the web app only.
+     */
+    public boolean canNavigateAwayFromFragment() {
+        return isRootPage();
+    }
+
+    /**
+     * The screen's layout changed; when the height changed (the keyboard came or went) the page
+     * view is laid out again.
+     */
+    public void onLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (m_webView != null && (bottom - top) != (oldBottom - oldTop)) {
+            m_webView.requestLayout();
+        }
+    }
+
+    /**
      * The root page of the web app: there is no page to go back to.
      */
     public boolean isRootPage() {
@@ -575,7 +647,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     /**
      * Shows the page's native header: its left icon and the title.
      */
-    public void updateToolbar() {
+    public void refreshToolbar() {
         ToolbarHelper toolbar = getParentListener();
         T subscription = getSubscription();
         if (toolbar != null && subscription != null) {

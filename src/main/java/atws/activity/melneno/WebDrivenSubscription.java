@@ -81,6 +81,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     public volatile TwsToolbar.NavDefaultDrawable m_navigationIcon;
     public volatile String m_backActionCode;
     public final Map<String, String> m_headerButtons = Collections.synchronizedMap(new LinkedHashMap<>());
+    public volatile account.Account m_currentAccount;
 
     public WebDrivenSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -114,14 +115,33 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     @Override
     public void onFragmentBind(BaseFragmentHost fragment) {
-        preBindFragment(fragment);
+        if (isReadyForBind()) {
+            preBindFragment(fragment);
+        } else {
+            logger().warning(".onFragmentBind not ready to bind " + fragment);
+        }
     }
 
     @Override
     public void onFragmentUnbind(BaseFragmentHost fragment) {
+        postUnbind(fragment);
+    }
+
+    /**
+     * The fragment was unbound: it stops being the view of this subscription.
+     */
+    public void postUnbind(BaseFragmentHost fragment) {
         if (m_consumer == fragment) {
             m_consumer = null;
         }
+    }
+
+    /**
+     * Whether a fragment may be bound now: the base page binds whenever asked; subclasses wait for
+     * what their page needs.
+     */
+    public boolean isReadyForBind() {
+        return true;
     }
 
     /**
@@ -135,6 +155,21 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * A fragment was bound: a web-driven fragment becomes the view of this subscription.
      */
     public void preBindFragment(BaseFragmentHost fragment) {
+        bindFragment(fragment);
+    }
+
+    public void bindFragment(BaseFragmentHost fragment) {
+        preBind(fragment);
+    }
+
+    /**
+     * Whether a view shows the page now.
+     */
+    public boolean isBound() {
+        return m_consumer != null;
+    }
+
+    public void preBind(BaseFragmentHost fragment) {
         if (fragment instanceof WebDrivenView) {
             setGuiComponent((WebDrivenView) fragment);
             m_configureMenuController.observeFragment(fragment);
@@ -160,7 +195,47 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     @Override
     public void onSubscribe() {
         registerCommand();
+        resetAccountState();
         onSubscribeImpl();
+    }
+
+    /**
+     * Starts the page again: unsubscribes and subscribes anew.
+     */
+    public void restartSubscription() {
+        unsubscribe();
+        subscribe();
+    }
+
+    /**
+     * The page starts anew: state kept for its account is cleared.
+     */
+    public void resetAccountState() {
+        m_pendingConids.clear();
+    }
+
+    /**
+     * The page stopped: what it asked for its header is forgotten.
+     */
+    public void resetSubscriptionState() {
+        m_navigationIcon = null;
+        m_backActionCode = null;
+        m_headerButtons.clear();
+    }
+
+    /**
+     * The account the page shows.
+     */
+    public account.Account getCurrentAccount() {
+        return m_currentAccount;
+    }
+
+    public void setCurrentAccount(account.Account account) {
+        m_currentAccount = account;
+    }
+
+    public utils.Logger2 g5() {
+        return (utils.Logger2) logger();
     }
 
     /**
@@ -177,6 +252,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     @Override
     public void onUnsubscribe() {
+        resetSubscriptionState();
         unregisterCommand();
         releasePending();
         pageLoaded.set(false);
@@ -400,13 +476,21 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
                 sendToServer(json);
                 return;
             }
-            String reply = preProcessCustomSentData(json, action);
+            String reply = handleWebAppMessage(json, action);
             if (reply != null) {
                 sendToWebApp(reply);
             }
         } catch (JSONException e) {
             logger().err(".sendToNativeApp can't parse message from the web app: " + e.getMessage());
         }
+    }
+
+    /**
+     * A message of the page that neither the message handler nor the server took: by default its
+     * custom data is processed. The returned text, when not null, goes back to the page.
+     */
+    public String handleWebAppMessage(JSONObject message, String eventName) throws JSONException {
+        return preProcessCustomSentData(message, eventName);
     }
 
     /**
@@ -621,7 +705,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         WebDrivenView view = getConsumer();
         if (view instanceof WebDrivenFragment) {
             WebDrivenFragment fragment = (WebDrivenFragment) view;
-            runOnUiThread(fragment::updateToolbar);
+            runOnUiThread(fragment::refreshToolbar);
         }
     }
 
@@ -632,6 +716,18 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         String code = m_backActionCode;
         JSONObject message = code != null ? createActionMessage(code) : null;
         return message != null ? new BackPressMessage(message.toString()) : null;
+    }
+
+    /**
+     * Sends what back means to the page; null when back works as usual. The message is kept even
+     * when there was no view to send it to.
+     */
+    public BackPressMessage sendBackPressToWebApp() {
+        BackPressMessage message = createBackPressMessage();
+        if (message != null && !sendToWebApp(message.getMessage())) {
+            logger().warning(".sendBackPressToWebApp the page didn't get " + message.getMessage());
+        }
+        return message;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -896,6 +992,13 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     /**
      * ready, mounted, user input and configure-closed messages.
      */
+    /**
+     * The user name of the session as a (key, value) option for the page.
+     */
+    public static android.util.Pair<String, String> getUserName() {
+        return new android.util.Pair<>("userName", atws.shared.app.BaseClient.getInstance().getUsername());
+    }
+
     public static class DefaultMessageHandler implements MessageHandler {
         @Override
         public boolean handle(WebDrivenSubscription subscription, JSONObject message, String action) {

@@ -154,7 +154,7 @@ public interface WebDrivenView {
      */
     default boolean isUrlAllowed() {
         DownloadManagerMediator downloadListener = getConfig().getDownloadListener();
-        String requestedUrl = downloadListener != null ? downloadListener.getUrl3() : null;
+        String requestedUrl = downloadListener != null ? downloadListener.getUrl() : null;
         WebDrivenSubscription s = getSubscription();
         String allowedUrl = s != null ? s.getAllowedUrl() : null;
         if (allowedUrl != null) {

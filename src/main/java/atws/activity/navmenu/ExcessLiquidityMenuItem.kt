@@ -5,7 +5,7 @@ import account.AccountAnnotateData
 /**
  * Leaf menu item: it always reports zero children and returns a fresh empty list.
  */
-class ExcessLiquidityMenuItem(private val annotateData: AccountAnnotateData) : NavMenuItem {
+class ExcessLiquidityMenuItem(internal val annotateData: AccountAnnotateData) : NavMenuItem {
     override fun getType(): NavMenuItem.Type = NavMenuItem.Type.EXCESS_LIQUIDITY
 
     override fun getChildCount(): Int = 0

@@ -6,7 +6,7 @@ import links.LinkInfo
 open class LinksNavMenuLogic : BaseLinksLogic() {
 
     private var items: List<LinkInfo>? = null
-    private val linkItems = ArrayList<Any>()
+    internal val linkItems = ArrayList<Any>()
 
     open fun isVisible() = true
 

@@ -150,7 +150,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         }
 
         fun updateButtonVisibility(servicesBtn: View) {
-            val configStorage = ConfigStorage
+            val configStorage = ConfigStorage.instance
             // Uses the same conditions as attachToButton without the activation check. If called
             // first, a non-activated app still shows the button until the flag is set.
             servicesBtn.visibility = if ((!configStorage.isServicesMenuDismissed && Client.getInstance2().isReady)) View.VISIBLE else View.GONE

@@ -17,7 +17,7 @@ class MenuItemTwoFactorHolder : MenuItemBasicHolder {
 
     val secondaryAction: Action?
 
-    constructor(platformAccessor: LorvaViaPlatformAccessor, isRecoveryPermitted: Boolean, isRecoverable: Boolean, caption: String, icon: Int? = null, details: String = caption, shortCaption: String = caption) : super(caption, icon, details, Intent(), shortCaption) {
+    constructor(platformAccessor: LorvaViaPlatformAccessor, isRecoveryPermitted: Boolean, isRecoverable: Boolean, caption: String, icon: Int? = null, details: String? = caption, shortCaption: String = caption) : super(caption, icon, details, Intent(), shortCaption) {
         val isUuidChanged = ConfigStorage.instance.isUuidChanged
         val isRecoverable_ = RecoveryRules.isRecoverable(isRecoverable)
         val allowedPersistentLorvaViaActivation = AllowedFeatures.needsLorvaViaActivationFor(

@@ -4,12 +4,12 @@ package atws.activity.navmenu
  * Secondary and tertiary lists start empty, and the getters expose the backing lists as read-only
  * views.
  */
-open class NavMenuGroupItem(private val type: NavMenuItem.Type, private val data: NavMenuItem2?) : NavMenuItem {
+open class NavMenuGroupItem(private val type: NavMenuItem.Type, internal val data: NavMenuItem2?) : NavMenuItem {
     private val children: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
 
-    private val secondaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
+    internal val secondaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
 
-    private val tertiaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
+    internal val tertiaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
 
     /**
      * Counts primary children only; secondary and tertiary items are not included.

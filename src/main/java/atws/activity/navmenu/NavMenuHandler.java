@@ -132,7 +132,7 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
         if (keyCode == 4 && handlesBack(activity)) {
             // If any default-config state flag is hidden, false is returned and the caller handles
             // back.
-            if ((activity instanceof Defaults) && ((Defaults) activity).getDefaultConfig().find((Predicate<StateFlags>) (StateFlags sf) -> sf.isHidden()).isPresent()) {
+            if ((activity instanceof Defaults) && ((Defaults) activity).getDefaultConfig().filter((Predicate<StateFlags>) (StateFlags sf) -> sf.isHidden()).isPresent()) {
                 return false;
             }
 
@@ -254,6 +254,11 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
             return ((TransactionHistoryActivity) current).shouldShowSearch();
         }
         return false;
+    }
+
+    /** The screens that carry the navigation menu are the BaseMarker ones. */
+    public static boolean hasNavMenu(Activity activity) {
+        return activity instanceof BaseMarker;
     }
 
     public static boolean handlesBack(Object activity) {
@@ -434,7 +439,7 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
             IaSimulation.open(activity);
         } else if (extras.containsKey("FEEDBACK")) {
             String title = AppType.impact() ? "Account Summary" : "Navigation Menu";
-            ((BaseActivity) activity).getMessageHelper().openFeedback(title);
+            ((BaseActivity) activity).getMessageHelper().showFeedback(title);
         } else {
             navigate(navTarget.getActivityClass(), navTarget.getSsoServer(), originalIntent);
         }

@@ -37,8 +37,8 @@ abstract class TwoFactorMenuItem(
         // resourceId is 0 when the theme does not define lorvaViaIcon.
         val defaultIcon = typedValue.resourceId
 
-        val primaryAction = holder.getPrimaryAction()
-        val secondaryAction = holder.getSecondaryAction()
+        val primaryAction = holder.primaryAction
+        val secondaryAction = holder.secondaryAction
 
         val content: CharSequence?
         val actionText: String
@@ -87,7 +87,7 @@ abstract class TwoFactorMenuItem(
                 titleId = 0
                 // An unknown combination still builds an item after logging. The action shows the
                 // primary action's ordinal, e.g. "3" for ordinal 3.
-                actionText = primaryAction.ordinal.toString()
+                actionText = primaryAction?.ordinal.toString()
                 content = null
                 activationLink = null
             }
@@ -96,7 +96,7 @@ abstract class TwoFactorMenuItem(
             iconColor = null
             icon = defaultIcon
             titleId = R.string.ACTION
-            actionText = primaryAction.ordinal.toString()
+            actionText = primaryAction?.ordinal.toString()
             content = null
             activationLink = null
         }

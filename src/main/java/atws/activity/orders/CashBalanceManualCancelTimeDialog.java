@@ -22,7 +22,7 @@ public class CashBalanceManualCancelTimeDialog extends ManualCancelTimeDialog {
     public void onStart() {
         super.onStart();
         // Set on every start so the listener is rebuilt after the dialog is recreated.
-        setDialogListener(ManualCancelTimeDialog.createDialogListener(new Runnable() {
+        setListener(ManualCancelTimeDialog.createDialogListener(new Runnable() {
             @Override
             public void run() {
                 // Uses whichever activity is on top when confirmed. Nothing happens unless it is a

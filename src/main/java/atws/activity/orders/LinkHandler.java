@@ -15,7 +15,7 @@ public class LinkHandler extends LinksUtils.UnsupportedUrlHandler {
     }
 
     @Override
-    public void onLinkClicked(Object data) {
+    public void onResult(Object data) {
         // Link data is expected to be a URL string.
         handleUrl((String) data);
     }

@@ -17,8 +17,7 @@ import utils.PrefixedLogger2
  * Shares one TOTALS_ONLY subscription for the selected account among all listeners. Each listener
  * declares flags, and the subscription requests their union.
  */
-enum class PortfolioTotalsManager : AccountFilter, PortfolioListener {
-    INSTANCE;
+object PortfolioTotalsManager : AccountFilter, PortfolioListener {
 
     private val logger = PrefixedLogger2("PortfolioTotalsManager")
 
@@ -26,7 +25,7 @@ enum class PortfolioTotalsManager : AccountFilter, PortfolioListener {
 
     private var partition: Partition? = null
 
-    private var isVisible: Boolean? = null
+    internal var isVisible: Boolean? = null
 
     private val listenerToFlagsMap: MutableMap<PortfolioTotalsListener, List<String?>> = mutableMapOf()
 

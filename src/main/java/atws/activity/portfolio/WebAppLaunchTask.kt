@@ -16,11 +16,11 @@ internal class WebAppLaunchTask(
     override fun onExecute() {
         // The account goes under both "accountId" and "account", null when none was chosen, and
         // the theme id comes from the activity's current theme.
-        val actionWithAccount = action.copy().extraParams(
+        val actionWithAccount = action.copy().addParams(
             mapOf(
                 "accountId" to account,
                 "account" to account,
-                "theme" to ThemeUtils.getThemeType(activity).getIdForWebApp(),
+                "theme" to ThemeUtils.getThemeType(activity).idForWebApp,
             )
         )
         SsoAuthenticator.openSsoByType(activity, actionWithAccount)

@@ -15,7 +15,7 @@ class ImpactRecurringInvestmentFragment : BaseRecurringInvestmentFragment() {
     override fun createLayout(): RowLayout {
         // The cast holds because createSubscription below always returns
         // ImpactRecurringInvestmentSubscription.
-        return LayoutManager.getImpactRecurringInvestmentsLayout(
+        return LayoutManager.createSingleColumnLayout(
             RecurringInvestmentRowFactory(
                 subscription as ImpactRecurringInvestmentSubscription
             )

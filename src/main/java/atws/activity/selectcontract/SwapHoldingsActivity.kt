@@ -25,7 +25,7 @@ import utils.CommonUtils2
  * Lists holdings to pick a contract to swap. The choice goes back to the caller as a RESULT_OK
  * intent.
  */
-class SwapHoldingsActivity : BaseActivity(), ImpactQuotesPredefinedFragment.QueryContractActivity2 {
+class SwapHoldingsActivity : BaseActivity(), ImpactQuotesPredefinedFragment.IQueryContractActivity {
     private var subscription: SwapHoldingsSubscription? = null
 
     private lateinit var contractListFragmentContainer: View

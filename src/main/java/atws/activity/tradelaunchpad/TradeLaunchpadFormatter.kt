@@ -38,8 +38,8 @@ internal object TradeLaunchpadFormatter {
     fun formatLastPrice(record: Record): CharSequence {
         // A null last price gives an empty string.
         return record.lastPrice()?.let { priceText ->
-            val span = BaseUIUtil.getLabelSpan(record.priceRule(), priceText)
-            BaseUIUtil.formatPipsSpan(span, record.priceRule())
+            val span = BaseUIUtil.getLabelSpan(record.getPriceRule(), priceText)
+            BaseUIUtil.formatPipsSpan(span, record.getPipsCount())
         } ?: ""
     }
 }

@@ -137,10 +137,10 @@ internal class TradeLaunchpadQuotesAdapter(private val subscription: TradeLaunch
         val activity = subscription.activity
         // The order dialog opens only from a FragmentActivity. Otherwise the click does nothing.
         if (activity is FragmentActivity) {
-            val details = QuotePersistentItem.Builder(ComboContract(record.conidEx()))
+            val details = QuotePersistentItem.Builder(record.conidEx())
                 .setSecType(record.secType())
                 .originator("TradeLaunchpad")
-            opener.openRequest(subscription.PendingCallback(), activity, details)
+            opener.openRequest(subscription.ProgressState(), activity, details)
         }
     }
 

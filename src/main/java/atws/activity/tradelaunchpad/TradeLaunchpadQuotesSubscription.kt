@@ -23,7 +23,7 @@ import java.util.TimerTask
  * Records are first probed with unsubscribeListener to learn their security type. Records of a
  * required type then get full market data through recordSubscriber once the timer fires.
  */
-internal class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : StateBoundSubscription(key) {
+class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : StateBoundSubscription(key) {
 
     private var selectedPage: WatchlistRecord? = null
     private val timer = Timer()
@@ -39,7 +39,7 @@ internal class TradeLaunchpadQuotesSubscription(key: BaseSubscription.Subscripti
         override fun getContractInfo(): FlagSet = buildDefaultFields()
         override fun onRecordChanged(record: Record) {
             super.onRecordChanged(record)
-            (fragment() as? RecordListener)?.onRecordUpdated(record)
+            (getFragment() as? RecordListener)?.onRecordUpdated(record)
         }
     }
 
@@ -50,7 +50,7 @@ internal class TradeLaunchpadQuotesSubscription(key: BaseSubscription.Subscripti
             // Waits until the security type has arrived, then drops the probe listener.
             if (record.secType() == null) return
             record.unsubscribe(this, true)
-            val required = requiredTypes.contains(record.securityType())
+            val required = requiredTypes.contains(SecurityType.fromCode(record.secType()))
             // The map is changed on the worker, the same place subscribeAll and refreshRecords
             // touch it.
             postToWorker {
@@ -125,10 +125,10 @@ internal class TradeLaunchpadQuotesSubscription(key: BaseSubscription.Subscripti
     }
 
     private fun refreshFragment() {
-        (fragment() as? TradeLaunchpadQuotesFragment)?.updateQuotes()
+        (getFragment() as? TradeLaunchpadQuotesFragment)?.updateQuotes()
     }
 
-    private fun collectSubscribed(): List<Record> {
+    fun collectSubscribed(): List<Record> {
         return subscribedRecords
             .filter { it.value }.keys
             .take(maxItems)
@@ -147,7 +147,7 @@ internal class TradeLaunchpadQuotesSubscription(key: BaseSubscription.Subscripti
     }
 
     private fun loadSelectedPage() {
-        val newestData = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+        val newestData = WatchlistToCcpStorageMgr.getLocalWatchlists(QuotePageType.WATCHLIST)
         if (newestData.isNotEmpty()) {
             val persistentStorage = UserPersistentStorage.instance()
             val selected = persistentStorage?.selectedWatchlistId()
@@ -155,8 +155,8 @@ internal class TradeLaunchpadQuotesSubscription(key: BaseSubscription.Subscripti
             // stored, so the next load matches by id. An empty page list leaves selectedPage
             // unchanged.
             selectedPage = newestData
-                .firstOrNull { StringUtils.areEqual(selected, it.id()) }
-                ?: newestData.firstOrNull { StringUtils.areEqual(selected, it.title()) }
+                .firstOrNull { StringUtils.areEqual(selected, it.getId()) }
+                ?: newestData.firstOrNull { StringUtils.areEqual(selected, it.getTitle()) }
                         ?: newestData[0]
             persistentStorage?.storeSelectedWatchlistId(selectedPage?.id())
         }
@@ -201,14 +201,14 @@ internal class TradeLaunchpadQuotesSubscription(key: BaseSubscription.Subscripti
 
     override fun onUnsubscribe() { unsubscribeAll() }
 
-    private fun resubscribe() {
+    override fun resubscribe() {
         postToWorker { subscribeAll() }
     }
 
     override fun getSubscriptionName(): String = "TradeLaunchpadQuotesSubscription"
 
     val selectedPageTitle: String?
-        get() = selectedPage?.title()
+        get() = selectedPage?.getTitle()
 
     companion object {
 

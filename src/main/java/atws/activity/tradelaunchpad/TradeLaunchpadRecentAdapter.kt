@@ -80,7 +80,7 @@ class TradeLaunchpadRecentAdapter(sub: PortfolioSubscription, context: Context) 
         }
 
         private fun loadCompanyLogo(record: Record) {
-            record.logoKey().let { recordSymbol ->
+            record.getLogoKey().let { recordSymbol ->
                 if (StringUtils.isNotEmpty(recordSymbol)) {
                     // On a cache hit the bitmap is set and the request below is skipped.
                     logoCache[recordSymbol]?.let {

@@ -41,13 +41,13 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
 
     fun setupWatchlists(root: View) {
         val items = root.findViewById<RecyclerView>(R.id.recycler)
-        val watchLists = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+        val watchLists = WatchlistToCcpStorageMgr.getLocalWatchlists(QuotePageType.WATCHLIST)
         var watchlistName = UserPersistentStorage.getSettings()?.selectedPage
         // With no watchlists no adapter is set, so the sheet shows an empty list.
         if (watchLists.size > 0) {
             // Without a stored selection the first watchlist counts as selected
             if (watchlistName == null) {
-                watchlistName = watchLists[0].label
+                watchlistName = watchLists[0].name
             }
             val adapter = WatchlistAdapter(watchLists, watchlistName!!)
             items.adapter = adapter
@@ -68,7 +68,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         override fun onBindViewHolder(holder: WatchlistViewHolder, position: Int) {
             val watchlist = watchlists[position]
             // The selection is matched by baseName, the same value that selectWatchlist stores.
-            val selected = StringUtils.equals(watchlist.baseName, selectedPage)
+            val selected = StringUtils.equals(watchlist.name, selectedPage)
             holder.bind(watchlist, selected)
         }
     }
@@ -82,7 +82,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         private val normalColor = BaseUIUtil.getThemeColor(view.context, R.attr.primary_text)
 
         private fun selectWatchlist(watchlistData: WatchlistRecord, view: View) {
-            val watchlistName = watchlistData.baseName
+            val watchlistName = watchlistData.name
             // The choice is stored before the result is sent, because the listener immediately
             // reloads and reads the title.
             UserPersistentStorage.getSettings()?.selectedPage = watchlistName
@@ -93,7 +93,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         }
 
         fun bind(watchlistData: WatchlistRecord, selected: Boolean) {
-            textView.text = watchlistData.label
+            textView.text = watchlistData.name
             textView.setTextColor(if (selected) selectedColor else normalColor)
             itemView.setOnClickListener { selectWatchlist(watchlistData, it) }
         }

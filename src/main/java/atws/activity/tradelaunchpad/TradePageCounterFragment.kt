@@ -111,7 +111,7 @@ internal class TradePageCounterFragment : BaseFragment<BaseSubscription>(), Trad
     override fun isSearchVisible() = false
 
     private fun updateColumns(vs: TradePageCounterViewState) {
-        val rows = mutableListOf<Any>()
+        val rows = mutableListOf<TradePageCounterColumn>()
         val columnCount = listOf(
             !StringUtils.isEmpty(vs.tradeCountStr),
             !StringUtils.isEmpty(vs.orderCountStr),
@@ -210,7 +210,7 @@ internal class TradePageCounterFragment : BaseFragment<BaseSubscription>(), Trad
     fun openOptionsPage(vs: TradePageCounterViewState) {
         // The exercise list is the fallback when there is no connection, the portfolio options
         // page is disabled, or the options count is missing, blank or "0".
-        if (!Control.instance().authStore().getConnection() ||
+        if (!Control.instance().isConnected() ||
             !PortfolioPages.pageEnabled(PortfolioPages.OPTIONS) ||
             vs.optionsCountStr.isNullOrBlank() ||
             vs.optionsCountStr == "0"

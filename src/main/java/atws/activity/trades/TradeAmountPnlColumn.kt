@@ -117,7 +117,7 @@ class TradeAmountPnlColumn : TableColumn(
                 // non-empty and pnlView exists.
                 it.commissionAmount
                     ?.let { pnlNumber ->
-                        NumberUtils.toString(pnlNumber.toDouble(), 2)
+                        NumberUtils.formatFixed(pnlNumber.toDouble(), 2)
                     }
                     ?.takeIf { it2 -> StringUtils.isNotEmpty(it2) }
                     ?.let { pnlStr ->

@@ -4,6 +4,5 @@ package atws.activity.transfers
  * Either button may be null, but addTopActions never adds a row with both null.
  */
 data class TransfersTopActionsRow(val depositButton: TransfersButton?, val withdrawButton: TransfersButton?) : ITransfersPageItem {
-    override val itemType: ITransfersPageItem.ItemType
-        get() = ITransfersPageItem.ItemType.TOP_ACTION
+    override fun getItemType(): ITransfersPageItem.ItemType = ITransfersPageItem.ItemType.TOP_ACTION
 }

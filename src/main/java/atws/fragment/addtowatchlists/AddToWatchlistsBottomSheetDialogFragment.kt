@@ -35,8 +35,6 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragmentWit
 
     override fun getSubscriptionName(): String = "AddToWatchlistsBottomSheetDialogFragment"
 
-    private fun subscription(): AddToWatchlistsSubscription = subscription2 as AddToWatchlistsSubscription
-
     override fun createSubscription(subscriptionKey: SubscriptionKey): AddToWatchlistsSubscription {
         val args = requireArguments()
         return AddToWatchlistsSubscription(

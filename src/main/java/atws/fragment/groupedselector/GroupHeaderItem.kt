@@ -1,8 +1,8 @@
 package atws.fragment.groupedselector
 
 /**
- * A change of isOpened alone gives an animated arrow rotation on rebind.
+ * A change of opened alone gives an animated arrow rotation on rebind.
  */
-data class GroupHeaderItem(override val id: String, val groupId: String, val label: String, val isOpened: Boolean, val isSelected: Boolean) : IGroupedSelectorItem {
+data class GroupHeaderItem(override val id: String, val groupId: String, val label: String, val opened: Boolean, val selected: Boolean) : IGroupedSelectorItem {
     override val itemType = IGroupedSelectorItem.ItemType.GROUP_HEADER
 }

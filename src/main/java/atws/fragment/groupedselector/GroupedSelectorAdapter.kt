@@ -67,7 +67,7 @@ class GroupedSelectorAdapter(recyclerView: RecyclerView, private val listener: L
 
         override fun getChangePayload(oldItem: IGroupedSelectorItem, newItem: IGroupedSelectorItem): Any? {
             // Only a change of the opened state is animated on rebind
-            if (oldItem.itemType == IGroupedSelectorItem.ItemType.GROUP_HEADER && (oldItem as GroupHeaderItem).isOpened != (newItem as GroupHeaderItem).isOpened) {
+            if (oldItem.itemType == IGroupedSelectorItem.ItemType.GROUP_HEADER && (oldItem as GroupHeaderItem).opened != (newItem as GroupHeaderItem).opened) {
                 return PayloadType.TOGGLE_OPENED_STATE
             } else return super.getChangePayload(oldItem, newItem)
         }
@@ -87,8 +87,8 @@ class GroupedSelectorAdapter(recyclerView: RecyclerView, private val listener: L
             // Stop any running rotation so it does not later overwrite the directly set angle.
             if (!animate) arrowAnimator.cancel()
             radioButton.text = groupHeaderItem.label
-            radioButton.isChecked = groupHeaderItem.isSelected
-            val rotation = if (groupHeaderItem.isOpened) -180f else 0f
+            radioButton.isChecked = groupHeaderItem.selected
+            val rotation = if (groupHeaderItem.opened) -180f else 0f
             if (animate) {
                 arrowAnimator.rotation(rotation)
             } else {
@@ -127,7 +127,7 @@ class GroupedSelectorAdapter(recyclerView: RecyclerView, private val listener: L
                 setOnClickListener { view -> onChipClicked(this, item, itemListContainer, view) }
                 text = item.label
                 closeIcon = null
-                isChecked = item.selected
+                isChecked = item.isSelected
             }
 
             // Chips are reused: extra ones are removed from the end and missing ones are inflated.

@@ -31,7 +31,7 @@ class GroupedSelectorBinder(
         val bottomSheetHeaderViewHolderView = view.requireViewById<View>(R.id.bottomSheetHeaderViewHolder)
         BottomSheetHeaderViewHolder(bottomSheetHeaderViewHolderView).bind(
             BottomSheetHeaderViewHolderBindParams(
-                actionButtonStartBindParams = if (groupedSelectorSubscriptionLogic.params.showReset) {
+                actionButtonStartBindParams = if (groupedSelectorSubscriptionLogic.params.showResetButton) {
                     ActionButtonBindParams(
                         actionButtonText = StringResources.getString(R.string.RESET),
                         actionButtonClickListener = { groupedSelectorSubscriptionLogic.resetSelection() }
@@ -49,7 +49,7 @@ class GroupedSelectorBinder(
         )
 
         val tvSelectionCount = view.requireViewById<TextView>(R.id.tvSelectionCount)
-        tvSelectionCount.isVisible = groupedSelectorSubscriptionLogic.params.showSelectionCount
+        tvSelectionCount.isVisible = groupedSelectorSubscriptionLogic.params.displaySelectionCount
 
         view.requireViewById<TextView>(R.id.tvTopEndDescription).let {
             val floatingDescription = groupedSelectorSubscriptionLogic.params.topEndDescription

@@ -81,20 +81,20 @@ abstract class BaseSelectorFragment<ModelT : BaseSelectorFragment.SelectorViewMo
             getChildCallback()?.onDialogAction(id, dialog, data) ?: super.onDialogAction(id, dialog, data)
 
     override fun isSearchVisible(): Boolean =
-            getChildCallback()?.isSearchVisible() ?: super.isSearchVisible()
+            getChildCallback()?.isSearchVisible() ?: super<BaseFragment>.isSearchVisible()
 
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         getChildCallback()?.onActivityResult2(requestCode, resultCode, data)
     }
 
     override fun isDeviceAllowed(): Boolean =
-            getChildCallback()?.isDeviceAllowed() ?: super.isDeviceAllowed()
+            getChildCallback()?.isDeviceAllowed() ?: super<BaseFragment>.isDeviceAllowed()
 
     override fun isNavigationEnabled(): Boolean =
-            getChildCallback()?.isNavigationEnabled() ?: super.isNavigationEnabled()
+            getChildCallback()?.isNavigationEnabled() ?: super<BaseFragment>.isNavigationEnabled()
 
     override fun getNavDrawable(toolbar: TwsToolbar): TwsToolbar.NavDefaultDrawable? =
-            getChildCallback()?.getNavDrawable(toolbar) ?: super.getNavDrawable(toolbar)
+            getChildCallback()?.getNavDrawable(toolbar) ?: super<BaseFragment>.getNavDrawable(toolbar)
 
     override fun isBlockingDialogShown(): Boolean =
             getChildCallback()?.isBlockingDialogShown() ?: super.isBlockingDialogShown()
@@ -133,7 +133,7 @@ abstract class BaseSelectorFragment<ModelT : BaseSelectorFragment.SelectorViewMo
             getChildCallback()?.getFeedbackTitle() ?: super.getFeedbackTitle()
 
     override fun createDialog(id: Int, data: Bundle?, activity: Activity): Dialog? =
-            getChildCallback()?.createDialog(id, data, activity) ?: super.createDialog(id, data, activity)
+            getChildCallback()?.createDialog(id, data, activity) ?: super<BaseFragment>.createDialog(id, data, activity)
 
     /**
      * Always the null subscription; any live data belongs to the child fragments.

@@ -84,7 +84,7 @@ import contract.ContractSelector;
 
 import app.contractdetails.view.ContractDetailsSubscription3;
 import app.contractdetails.view.ImpactButtonsPanelAdapter;
-import contractdetails.SectionsHost;
+import app.contractdetails.view.ContractDetailsView;
 
 import control.AllowedFeatures;
 import control.AppType;
@@ -118,7 +118,7 @@ import records.RecordSnapshot;
 
 import ixrivik.BaseRemoteFileDownloader;
 
-import sections.IContractDetailsFragment;
+import app.contractdetails.ContractDetailsSection;
 
 import session.ActiveSession;
 
@@ -138,7 +138,7 @@ import utils.StringCallback;
  * panel and the order bottom sheet; subclasses supply only the footer.
  */
 public abstract class ContractDetailsFragment extends BaseFragment<ContractDetailsSubscription3>
-        implements ChartSubscription.ChartProvider, SectionsHost, ContractDetailsHost {
+        implements ChartSubscription.ChartProvider, ContractDetailsView, ContractDetailsHost {
 
     public static final FlagSet mainFieldSet = new FlagSet(MarketDataField.tag184, MarketDataField.tag185,
             MarketDataField.tag453, MarketDataField.tag0Alias, MarketDataField.tag249, MarketDataField.tag18,
@@ -174,7 +174,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     public final RecordSnapshot recordListener = new SectionRecordListener();
     public final RecordSnapshot plainRecordListener = new PlainRecordListener();
 
-    public List<IContractDetailsFragment> sectionFragments;
+    public List<ContractDetailsSection> sectionFragments;
     public Oe2AccountSection accountBottomSheet;
 
     public List<ImageView> watchlistButtons;
@@ -234,12 +234,12 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     public boolean tradingInitialized = false;
     public TopPanelHolder headerPanel;
 
-    public static boolean isFragmentSection(IContractDetailsFragment it) {
+    public static boolean isFragmentSection(ContractDetailsSection it) {
         return it instanceof Fragment;
     }
 
-    public static void applyRecord(Record record, IContractDetailsFragment it) {
-        it.updateRecord(record);
+    public static void applyRecord(Record record, ContractDetailsSection it) {
+        it.onRecordUpdated(record);
     }
 
     public static ChartPanel getChart(ContractDetailsFragment detailsFragment) {
@@ -346,12 +346,12 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         getContractDetailsData().subscribe((BaseContractDetailsSubscription) obtainSubscription(), recordListener);
     }
 
-    public static IContractDetailsFragment asSection(Fragment it) {
-        return (IContractDetailsFragment) it;
+    public static ContractDetailsSection asSection(Fragment it) {
+        return (ContractDetailsSection) it;
     }
 
     public static boolean isSection(Fragment it) {
-        return it instanceof IContractDetailsFragment;
+        return it instanceof ContractDetailsSection;
     }
 
     private void loadLogoForCurrentRecord() {
@@ -489,13 +489,13 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         final SecurityType sectionType = SecurityType.fromCode(getRecord().getSecTypeCode());
         boolean needFilterFieldSets = sectionType.isStockKind() || sectionType == SecurityType.BAG;
         if (sectionFragments != null) {
-            for (IContractDetailsFragment __section : sectionFragments) {
-                FlagSet subSet = __section.getQuoteFields();
+            for (ContractDetailsSection __section : sectionFragments) {
+                FlagSet subSet = __section.getRowFlags();
                 if (subSet != null) {
                     fields.merge(subSet);
                 }
                 if (needFilterFieldSets) {
-                    FlagSet filteredFieldSet = __section.getFilteredFields();
+                    FlagSet filteredFieldSet = __section.getHeaderFlags();
                     if (filteredFieldSet != null) {
                         filteredFields.merge(filteredFieldSet);
                     }
@@ -667,12 +667,12 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         return chart;
     }
 
-    public IContractDetailsFragment findSectionFragment(String sectionCodeName) {
+    public ContractDetailsSection findSectionFragment(String sectionCodeName) {
         Fragment f = getChildFragmentManager().findFragmentByTag(sectionCodeName);
-        if (f instanceof IContractDetailsFragment) {
-            return (IContractDetailsFragment) f;
+        if (f instanceof ContractDetailsSection) {
+            return (ContractDetailsSection) f;
         } else if (f != null) {
-            getLog().err(".getSectionFragment fragment was found but it is not implement IContractDetailsFragment interface. Fragment: " + f);
+            getLog().err(".getSectionFragment fragment was found but it is not implement ContractDetailsSection interface. Fragment: " + f);
         }
         return null;
     }
@@ -688,8 +688,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     public List getSectionFragments() {
         List list = new ArrayList();
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
-            if (fragment instanceof IContractDetailsFragment) {
-                list.add((IContractDetailsFragment) fragment);
+            if (fragment instanceof ContractDetailsSection) {
+                list.add((ContractDetailsSection) fragment);
             }
         }
         return list;
@@ -794,7 +794,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
     /**
      * Idempotent: the list is built once per fragment instance. MAIN sections come before
-     * MAIN_TOP. Nulls from failed creation and fragments that are not IContractDetailsFragment are
+     * MAIN_TOP. Nulls from failed creation and fragments that are not ContractDetailsSection are
      * dropped by isSection, since instanceof is false for null.
      */
     public final void initSections() {
@@ -851,9 +851,9 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         return item != null && !item.isPredefined() && item.getPageType() == QuotePageType.WATCHLIST;
     }
 
-    public final void initSection(Record record, IContractDetailsFragment fragment) {
-        fragment.setHost(this);
-        fragment.setRecord(record);
+    public final void initSection(Record record, ContractDetailsSection fragment) {
+        fragment.setDataSource(this);
+        fragment.setRecord2(record);
     }
 
     /**
@@ -865,10 +865,10 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         if (fragment instanceof ContractDetails3OrdersFragment) {
             ((ContractDetails3OrdersFragment) fragment).bindRecord(getContractDetailsData().getRecord());
         }
-        if (fragment instanceof IContractDetailsFragment) {
-            IContractDetailsFragment section = (IContractDetailsFragment) fragment;
-            section.setHost(this);
-            section.setRecord(getContractDetailsData().getRecord());
+        if (fragment instanceof ContractDetailsSection) {
+            ContractDetailsSection section = (ContractDetailsSection) fragment;
+            section.setDataSource(this);
+            section.setRecord2(getContractDetailsData().getRecord());
         }
     }
 
@@ -1080,19 +1080,19 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             }
         }
         if (sectionFragments != null) {
-            for (IContractDetailsFragment s : sectionFragments) {
+            for (ContractDetailsSection s : sectionFragments) {
                 if (s instanceof Fragment) {
                     Fragment f = (Fragment) s;
                     BaseSubscription subscription = s.getSubscription();
-                    s.setRecord(record);
+                    s.setRecord2(record);
                     // With no sections id, every enabled, hidden section whose code name is
                     // allowed is shown and subscribed. Sections not in the list are left as they
                     // are.
                     if (recordId == null) {
                         if (allowedSections != null &&
                                 !f.isVisible() &&
-                                s.isSectionEnabled() &&
-                                allowedSections.contains(s.getCodeName())) {
+                                s.isSectionVisible() &&
+                                allowedSections.contains(s.getSsoParams())) {
                             // commitNow applies visibility right away, so isVisible checks on
                             // later calls see the new state.
                             fm.beginTransaction().show(f).commitNow();
@@ -1108,14 +1108,14 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                                 getLog().err(".updateChildFragments. Can't subscribe fragment: " + f + " due subscription is null");
                             }
                         }
-                    } else if (ContractDetails3SectionDescriptor.GT_MONOLITH.codeName().equals(s.getCodeName()) && !f.isVisible() && s.isSectionEnabled()) {
+                    } else if (ContractDetails3SectionDescriptor.GT_MONOLITH.codeName().equals(s.getSsoParams()) && !f.isVisible() && s.isSectionVisible()) {
                         fm.beginTransaction().show(f).commitNow();
                         if (subscription != null) {
                             subscription.setActive(true);
                         } else {
                             getLog().err(".updateChildFragments. Can't subscribe fragment: " + f + " due subscription is null");
                         }
-                    } else if (allowedSections != null && f.isVisible() && allowedSections.contains(s.getCodeName())) {
+                    } else if (allowedSections != null && f.isVisible() && allowedSections.contains(s.getSsoParams())) {
                         fm.beginTransaction().hide(f).commitNow();
                         if (subscription != null) {
                             if (f instanceof BaseFragmentHost) {
@@ -1141,8 +1141,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     public FlagSet collectFields() {
         FlagSet result = new FlagSet();
         if (sectionFragments != null) {
-            for (IContractDetailsFragment fragment : sectionFragments) {
-                FlagSet filteredFieldSet = fragment.getFilteredFields();
+            for (ContractDetailsSection fragment : sectionFragments) {
+                FlagSet filteredFieldSet = fragment.getHeaderFlags();
                 if (filteredFieldSet != null) {
                     result.merge(filteredFieldSet);
                 }

@@ -188,7 +188,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
 
     override fun onAttachGuarded(ctx: Context) {
         (baseActivity() as? ImpactCurrencyConverterActivity)?.let {
-            converterController = it.subscription
+            converterController = it.getSubscription4()
             fromCurrency = converterController?.activeFromInstrument
             toCurrency = converterController?.activeToInstrument
             it.title = ""
@@ -411,6 +411,10 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     companion object {
         val defaultFormat: NumberFormat
             get() = NumberUtils.DEFAULT_FORMAT
+
+        /** A format of its own (a balance table keeps it) with the digits of the converter's inputs. */
+        @JvmStatic
+        fun currencyFormatter(): NumberFormat = defaultFormat.clone() as NumberFormat
     }
 
     class AmountSelectorAdapter : RecyclerView.Adapter<AmountSelectorAdapter.AmountItemViewHolder>() {

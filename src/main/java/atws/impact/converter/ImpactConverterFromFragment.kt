@@ -23,7 +23,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
 
     override fun createLayoutManager() = LinearLayoutManager(context)
 
-    override val conversionType: ImpactConverterBaseFragment.Type get() = ImpactConverterBaseFragment.Type.FROM
+    override fun getConversionType(): ImpactConverterBaseFragment.Type = ImpactConverterBaseFragment.Type.FROM
 
     override fun getSubtitle2() = StringResources.getString(R.string.IMPACT_CONVERT_FROM_WHICH)
 

@@ -23,7 +23,7 @@ import resources.StringResources
  */
 class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
 
-    override val toolbarBehavior get() = BaseFragmentActivity.ToolbarBehavior.NONE
+    override fun getToolbarBehavior() = BaseFragmentActivity.ToolbarBehavior.NONE
 
     override fun onConvertAction() {
 
@@ -38,7 +38,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
         return ImpactConverterPostTradeFragment::class.java.simpleName
     }
 
-    override val conversionType: ImpactConverterBaseFragment.Type get() = ImpactConverterBaseFragment.Type.POST
+    override fun getConversionType(): ImpactConverterBaseFragment.Type = ImpactConverterBaseFragment.Type.POST
 
     override fun getSubtitle2() = ""
 

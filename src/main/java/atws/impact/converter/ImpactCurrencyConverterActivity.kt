@@ -35,7 +35,7 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
         controller.updateFreshStart(savedInstanceState)
     }
 
-    override val isSplitLayoutEnabled = false
+    override fun isSplitLayoutEnabled() = false
 
     override fun clearToolbar() {
         // Intentionally empty.
@@ -65,7 +65,7 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
         }
     }
 
-    override val isImpactApp = false
+    override fun isImpactApp() = false
 
     override fun getHeaderLayoutRes(): Int {
         return if (Control.getInstance().allocationHolder.isCollapsible) {

@@ -8,6 +8,7 @@ import atws.activity.converter.ConverterSubscription
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 import control.Control
+import currency.Currency2
 import order.state.OrderPreviewSession.ImpactPreviewResponse
 
 /**
@@ -87,9 +88,9 @@ class ImpactCurrencyConverterSubscription(key: BaseSubscription.SubscriptionKey?
 
     fun bindActivityState(activity: ImpactCurrencyConverterActivity) {
         super.restoreResultIfPending(activity)
-        this.fromRefreshCallback = activity.getFromCallbacks()
-        this.toRefreshCallback = activity.getToCallbacks()
-        alertCallback = activity.getLazyUpdater()
+        this.fromRefreshCallback = activity.fromCallbacks
+        this.toRefreshCallback = activity.toCallbacks
+        alertCallback = activity.lazyUpdater
         // Non-empty "from" instruments complete the "to" callback, and non-empty "to" instruments
         // complete the "from" callback.
         if (!fromPositiveInstruments.isEmpty() || !fromNegativeInstruments.isEmpty()) {
@@ -124,6 +125,17 @@ class ImpactCurrencyConverterSubscription(key: BaseSubscription.SubscriptionKey?
         return this.dataReceived
     }
 
+    /**
+     * The currencies each side offers: those that pair with the other side's choice, and the rest.
+     */
+    fun fromCurrenciesSupported(): List<Currency2> = copyFromPositiveInstruments().filterIsInstance<Currency2>()
+
+    fun fromCurrenciesUnsupported(): List<Currency2> = copyFromNegativeInstruments().filterIsInstance<Currency2>()
+
+    fun toCurrenciesSupported(): List<Currency2> = copyToPositiveInstruments().filterIsInstance<Currency2>()
+
+    fun toCurrenciesUnsupported(): List<Currency2> = copyToNegativeInstruments().filterIsInstance<Currency2>()
+
     companion object {
         private fun showRateOnUi(
             subscription: ImpactCurrencyConverterSubscription,
@@ -150,8 +162,8 @@ class ImpactCurrencyConverterSubscription(key: BaseSubscription.SubscriptionKey?
             // reset when an activity is attached.
             subscription.clearImpact()
             subscription.resetSelection(true)
-            subscription.clearAlert()
-            subscription.notifyStateChanged()
+            subscription.clearAlertState()
+            subscription.runRefreshCallbacks()
             val activity = subscription.getActivity() as ImpactCurrencyConverterActivity?
             if (activity != null) {
                 activity.resetDialog()

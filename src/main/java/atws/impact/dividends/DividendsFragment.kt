@@ -100,7 +100,7 @@ class DividendsFragment : BaseFragment<DividendsSubscription>() {
         // The !! throws NullPointerException if the arguments lack the conid/exchange key.
         return DividendsSubscription(
             requireArguments().getString("atws.activity.conidExchange")!!,
-            createSubscriptionKey()
+            key
         )
     }
 

@@ -54,7 +54,7 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
     }
 
     override fun getToolbarBehavior(): BaseFragmentActivity.ToolbarBehavior? {
-        return if (explore) BaseFragmentActivity.ToolbarBehavior.SHRINK else super.getToolbarBehavior()
+        return if (explore) BaseFragmentActivity.ToolbarBehavior.SHRINK else super<ImpactContainerForWebAppWithAccountSelector>.getToolbarBehavior()
     }
 
     override fun getContainerId(): Int {
@@ -72,7 +72,7 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
     override fun isFeedbackHidden(): Boolean = factory.isExplore(arguments)
 
     override fun createFragmentHelper(): BaseFragmentLogic =
-        ImpactContainerForWebAppWithAccountSelector.ImmediateAccountChoicerCallback(this, model2)
+        this.ImmediateAccountChoicerCallback(this, model2)
 
     override fun getSubscriptionName(): String = "ExploreContainerFragment"
 

@@ -35,7 +35,7 @@ class ExploreWebAppActivity : RestWebAppActivity() {
 
     override fun onFragmentsChanged() {
         (mainFragment as ExploreContainerFragment?)?.let {
-            updateHeader(it.title, it.titleLayoutRes)
+            setHeader(it.title, it.titleLayoutRes)
             setToolbarBehavior(it.toolbarBehavior, true)
         }
         toolbar?.apply {

@@ -15,7 +15,7 @@ class ImpactExplore2ContainerFragment :
     }
 
     override fun createFragmentHelper(): BaseFragmentLogic =
-        ImpactContainerForWebAppWithAccountSelector.ImmediateAccountChoicerCallback(this, model2)
+        this.ImmediateAccountChoicerCallback(this, model2)
 
     override fun setAccountChooserVisible(showAccountChooser: Boolean) {
         val isAccountSelectorEnabled: Boolean =

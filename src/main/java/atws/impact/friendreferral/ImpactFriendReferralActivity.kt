@@ -9,9 +9,9 @@ import atws.app.R
 
 class ImpactFriendReferralActivity : FriendReferralActivity() {
 
-    override val headerLayoutRes: Int = R.layout.window_title_notitle_nofyi_back
+    override fun getHeaderLayoutRes(): Int = R.layout.window_title_notitle_nofyi_back
     override fun isSplitLayoutEnabled(): Boolean = false
-    override val subscriptionName: String = "ImpactFriendReferralActivity"
+    override fun getSubscriptionName(): String = "ImpactFriendReferralActivity"
 
     /**
      * Each referral link gets its own fragment, with the link value passed through unchanged.
@@ -28,8 +28,7 @@ class ImpactFriendReferralActivity : FriendReferralActivity() {
         toolbar?.navigationView?.setOnClickListener(::onBackClicked)
     }
 
-    override val isMaxWidthDisabled: Boolean
-        get() = true
+    override fun isMaxWidthDisabled(): Boolean = true
 
 
     private fun onBackClicked(@Suppress("UNUSED_PARAMETER") view: View) {

@@ -8,7 +8,7 @@ import resources.AndroidResources
 
 class ImpactFriendReferralFragment : FriendReferralFragment() {
 
-    override val subscriptionName: String = "ImpactFriendReferralFragment"
+    override fun getSubscriptionName(): String = "ImpactFriendReferralFragment"
 
     /**
      * Each action binds an image button and a text button to one flag. Both are gated by

@@ -11,7 +11,7 @@ import atws.shared.util.BaseUIUtil
 
 class ImpactDisclaimerBottomSheetDialog : TwsBottomSheetDialogFragment() {
 
-    override val subscriptionName: String = "ImpactDisclaimerBottomSheetDialog"
+    override fun getSubscriptionName(): String = "ImpactDisclaimerBottomSheetDialog"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

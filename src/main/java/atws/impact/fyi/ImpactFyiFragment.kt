@@ -7,7 +7,7 @@ import atws.shared.fyi.ConfiguredFyiListLogic as ImpactFyiListLogic
 
 class ImpactFyiFragment : BaseFyiFragment<ImpactFyiSubscription>() {
 
-    override val subscriptionName = "ImpactFyiFragment"
+    override fun getSubscriptionName(): String = "ImpactFyiFragment"
 
     /**
      * Only the key is used; any extraData is ignored.

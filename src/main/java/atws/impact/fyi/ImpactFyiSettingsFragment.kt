@@ -6,7 +6,7 @@ import atws.shared.fyi.FyiSettingsController
 import atws.shared.fyi.FyiSettingsController as ImpactFyiSettingsLogic
 
 class ImpactFyiSettingsFragment : BaseFyiSettingsFragment() {
-    override val subscriptionName: String = "ImpactFyiSettingsFragment"
+    override fun getSubscriptionName(): String = "ImpactFyiSettingsFragment"
 
     /**
      * The saved state is handed to the logic so it can restore its own state.
@@ -16,5 +16,5 @@ class ImpactFyiSettingsFragment : BaseFyiSettingsFragment() {
     /**
      * This screen shows the feedback entry.
      */
-    override val isFeedbackHidden = false
+    override fun isFeedbackHidden() = false
 }

@@ -27,5 +27,5 @@ class ImpactFyiSubscription(key: SubscriptionKey) : FyiListSubscription(key) {
     }
 
 
-    override val subscriptionName: String = "ImpactFyiSubscription"
+    override fun getSubscriptionName(): String = "ImpactFyiSubscription"
 }

@@ -12,9 +12,9 @@ class ImpactLegalFragment : RestWebAppFragment<ImpactLegalSubscription>() {
     /**
      * Back is handled natively, not forwarded to the web app.
      */
-    override val isBackHandledByWebApp = false
+    override fun isBackHandledByWebApp() = false
     override fun isRestApiWebApp() = true
-    override val backNavigationType = StateFlags.NATIVE_BACK
+    override fun getBackNavigationType() = StateFlags.NATIVE_BACK
     override fun webAppType(): WebAppType =  WebAppType.RestApi_SSO
 
     override fun createWebAppSubscription(key: SubscriptionKey, params: WebAppParams?): ImpactLegalSubscription {
@@ -22,5 +22,5 @@ class ImpactLegalFragment : RestWebAppFragment<ImpactLegalSubscription>() {
         return ImpactLegalSubscription(key, params ?: WebAppParams())
     }
 
-    override val subscriptionName: String = "ImpactLegalFragment"
+    override fun getSubscriptionName(): String = "ImpactLegalFragment"
 }

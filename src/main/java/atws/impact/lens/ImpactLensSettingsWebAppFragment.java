@@ -27,7 +27,7 @@ public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFrag
      */
     public final AccountFilter accountListener = new AccountFilter() {
         @Override
-        public final void onAccountSelected(Account account2) {
+        public final void accountSelected(Account account2) {
             ImpactLensSettingsWebAppFragment.this.handleAccountSelected(account2);
         }
     };

@@ -32,9 +32,9 @@ internal class HsbcOpenAppHelpFragment : ImpactLoginHelpFragment() {
      */
     init {
         arguments = createArguments(
-            titleResId = R.string.HSMC_LOGIN_HELP_OPENAPP_TITLE,
-            buttonLabelResId = R.string.HSBC_LOGIN_HELP_OPENAPP_BUTTON,
-            layoutResId = R.layout.hsbc_login_help_openapp
+            title = R.string.HSMC_LOGIN_HELP_OPENAPP_TITLE,
+            primaryActionButton = R.string.HSBC_LOGIN_HELP_OPENAPP_BUTTON,
+            content = R.layout.hsbc_login_help_openapp
         )
     }
 }

@@ -35,7 +35,7 @@ class ExerciseColumn : BaseColumn(), FieldIdsProvider {
 		)
 	}
 
-	override fun createHolder(view: View?): ColumnRenderer = ExerciseCellHolder(view)
+	override fun createCell(view: View?): ColumnRenderer = ExerciseCellHolder(view)
 
 	class ExerciseCellHolder(itemView: View?) : ColumnRenderer(itemView) {
 

@@ -37,7 +37,7 @@ class ImpactOptionChainActivity : FragmentHostActivity() {
         return (getCurrentFragment() as ImpactOptionChainFragment?)?.getToolbarView()
     }
 
-    override fun getTwsToolbars(): MutableList<TwsToolbar> {
+    override fun getToolbars(): MutableList<TwsToolbar> {
         return mutableListOf<TwsToolbar>().apply {
             (mainFragment as ImpactOptionChainFragment?)?.getToolbar()?.let { add(it) }
         }

@@ -21,6 +21,7 @@ import app.impact.icons.MarketDataField
 import app.optionchain.ChainInfo as AlertEvent
 import app.optionchain.ExpirationChain
 import app.optionchain.ExpirationData
+import app.optionchain.IdCountPair
 import app.optionchain.LoadCallback
 import app.optionchain.ObjectLoadCallback
 import app.optionchain.OptionChain
@@ -35,7 +36,7 @@ import app.logging.StringUtils
 import utils.CommonUtils2
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ImpactOptionChainSubscription(
+class ImpactOptionChainSubscription(
     key: BaseSubscription.SubscriptionKey,
     name: String?,
     val startParams: OptionsUtils.ChainParams
@@ -72,20 +73,20 @@ internal class ImpactOptionChainSubscription(
     private var m_selectedSide = OptionType.CALL
     var mode = Mode.BUY
 
-    private val recordListener = RecordListener {
-        notifyRecord(this, it)
+    private val recordListener = object : RecordListener {
+        override fun onRecordChanged(record: Record) = notifyRecord(this@ImpactOptionChainSubscription, record)
     }
     private val stockQuoteSubscription = OrderDraft(null, FlagSet(MarketDataField.tag14, MarketDataField.tag19, MarketDataField.tag0, MarketDataField.tag2, MarketDataField.tag31, MarketDataField.tag43, MarketDataField.tagR, MarketDataField.tag7, MarketDataField.tag30, MarketDataField.tag34, MarketDataField.tag36, MarketDataField.tag79, MarketDataField.tag88, MarketDataField.tag80, MarketDataField.tag102, MarketDataField.tag10, MarketDataField.tag478, MarketDataField.tag578))
 
-    private val optionRecordListener = RecordListener {
-        notifyOptionRecord(this, it)
+    private val optionRecordListener = object : RecordListener {
+        override fun onRecordChanged(record: Record) = notifyOptionRecord(this@ImpactOptionChainSubscription, record)
     }
-    private val optionQuoteSubscription = OrderDraft(null, FlagSet().addAll(RecordUiUtils.TERTIARY_COLUMN_IDS))
-    private val expirationsLoader = StateBoundSubscription.ProgressDialogState(true)
-    private val fragmentCallback = ObjectCallback { `object`: BaseFragmentHost? ->
+    private val optionQuoteSubscription = OrderDraft(null, FlagSet().addAll(RecordUiUtils.tertiaryColumnIds))
+    private val expirationsLoader = this.ProgressDialogState(true)
+    private val fragmentCallback = ObjectCallback { `object` ->
         onFragmentAttached(
             this,
-            `object`
+            `object` as BaseFragmentHost?
         )
     }
     private val pendingCallback = AtomicReference<ObjectCallback?>()
@@ -138,7 +139,7 @@ internal class ImpactOptionChainSubscription(
             // The contract list is read at the same index as the matching id in expirations, so
             // the two lists must stay in the same order and selected must be one of the loaded
             // expirations; an unknown id gives index -1 and the lookup throws.
-            val expiration = contracts[expirations.indexOfFirst { s -> s.id == selected.id }]
+            val expiration = contracts[expirations.indexOfFirst { s -> s.id == selected.id }] as ExpirationChain
             // Reference comparison: choosing the expiration that is already loaded only refreshes
             // the tab and skips the reload.
             if (expiration != selectedContracts) {
@@ -150,11 +151,11 @@ internal class ImpactOptionChainSubscription(
                     }
 
                     override fun onSuccess() {
-                        runInFragment {
+                        runOnUiThread {
                             // Order matters: strikeRows and currency must be set before
                             // rebuildStrikeRows, which copies currency into every row, and
                             // updateOptionRecord reads the last of these rows.
-                            strikeRows = expiration.contractsData()
+                            strikeRows = expiration.contracts.filterIsInstance<StrikeRow>()
                             currency = expiration.underlying
                             rebuildStrikeRows(true)
                             updateOptionRecord()
@@ -178,14 +179,14 @@ internal class ImpactOptionChainSubscription(
 
         // A blank exchange with a chain already loaded reuses it without a new request.
         if (StringUtils.isBlank(targetExchange) && optionChain != null) {
-            expirations = optionChain!!.expirations()
+            expirations = optionChain!!.expirations.filterIsInstance<ExpirationData>()
             if (expirations.isNotEmpty())
                 requestContracts(currentExpiration)
             (getFragment() as ImpactOptionChainFragment?)?.postExpiries(expirations, selectedExpiration, optionChain)
             return
         }
 
-        expirationsLoader.show()
+        expirationsLoader.start2()
 
         val pair = startParams.pair
         val targetSym = pair?.first?.spec ?: underlyingSymbol
@@ -210,7 +211,7 @@ internal class ImpactOptionChainSubscription(
     }
 
     private fun rebuildStrikeRows(removeSelection: Boolean) {
-        val quotesPageTracker: QuotesPageTracker = pageTracker()
+        val quotesPageTracker: QuotesPageTracker = quotesModel
         val page = quotesPageTracker.currentPage
         page.clearRows()
         // secondaryLeg is cleared so it can only point at a row from this rebuild; primaryLeg is
@@ -249,9 +250,9 @@ internal class ImpactOptionChainSubscription(
 
     private inner class ExpirationsCallback : LoadCallback {
         override fun onSuccess() {
-            expirationsLoader.hide()
+            if (expirationsLoader.clearCurrent()) postCheckStates()
             postCheckStates()
-            expirations = optionChain!!.expirations()
+            expirations = optionChain!!.expirations.filterIsInstance<ExpirationData>()
             if (expirations.isNotEmpty())
                 requestContracts(currentExpiration)
             exchange = optionChain!!.currentExchange
@@ -263,7 +264,7 @@ internal class ImpactOptionChainSubscription(
         }
 
         override fun onError(text: String) {
-            expirationsLoader.hide()
+            if (expirationsLoader.clearCurrent()) postCheckStates()
             logger.info(".ExpirationsCallback.fail: $text")
             val activity = getFragment()?.activity
             // The dialog is posted to the UI thread of the fragment's activity; with no fragment
@@ -275,7 +276,7 @@ internal class ImpactOptionChainSubscription(
     }
 
     fun requestComboIdentifier(comboLegs: List<OptionContractKey>, displayMode: ComboDisplayMode) {
-        val perfReq = PerfRequest.ofLegs(comboLegs)
+        val perfReq = PerfRequest.forIdCounts(comboLegs.map { IdCountPair(it.conIdEx.toString(), legCount(it.conIdEx)) })
         Control.getInstance().requestComboIdentifier(perfReq, object : ObjectLoadCallback {
             override fun onError(error: String?) {
                 logger.info(".requestComboIdentifier.IOptionChainComboIdentifierProcessor.fail Option chain combo identifier request failed. Reason: $error")
@@ -283,7 +284,7 @@ internal class ImpactOptionChainSubscription(
             }
 
             override fun onLoaded(comboIdentifier: AlertEvent) {
-                runInFragment {
+                runOnUiThread {
                     val fragment = getFragment() as ImpactOptionChainFragment?
                     if (fragment != null) {
                         val second = startParams.pair?.second
@@ -417,6 +418,13 @@ internal class ImpactOptionChainSubscription(
             logger.info(".setOptionRecord: No elements in contract, cannot subscribe to market opening time")
         }
     }
+
+    /**
+     * The quantity of a selected leg, negative when it is sold; a leg that is not selected counts
+     * one.
+     */
+    private fun legCount(conidEx: ComboContract): Int =
+        selectedConids[conidEx]?.let { if (it.mode == Mode.SELL) -it.quantity else it.quantity } ?: 1
 
     fun setSelectedQuantity(conidEx: ComboContract, quantity: Int) {
         if (selectedConids.containsKey(conidEx)) {

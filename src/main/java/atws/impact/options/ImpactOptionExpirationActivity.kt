@@ -23,7 +23,7 @@ class ImpactOptionExpirationActivity : FragmentHostActivity() {
         super.onCreateContent(savedInstanceState)
 
         // Each toolbar's navigation icon acts as the back button.
-        getTwsToolbars().forEach {
+        getToolbars().forEach {
             it.navigationView?.setOnClickListener {
                 onBackPressed()
             }
@@ -54,7 +54,7 @@ class ImpactOptionExpirationActivity : FragmentHostActivity() {
         super.onResumeSetup()
 
         toolbarControllers.clear()
-        getTwsToolbars().forEach {
+        getToolbars().forEach {
             toolbarControllers.add(Oe2AccountSection(this, it))
         }
     }

@@ -50,13 +50,13 @@ abstract class SizeColumn(
 		 * because ?: applies to the whole let result.
 		 */
 		fun getPrimaryColorFor(tableRow: ColumnItem?) =
-			BaseColumn2.recordOf(tableRow)?.let { column.getPrimaryColor(it, context()) } ?: fgStrongColor
+			BaseColumn2.recordOf(tableRow)?.let { column.getPrimaryColor(it, cellContext()) } ?: fgStrongColor
 
 		fun getSecondaryText(tableRow: ColumnItem?) =
 			BaseColumn2.recordOf(tableRow)?.let { column.getExtraText(it) } ?: ""
 
 		fun getSecondaryColorFor(tableRow: ColumnItem?) =
-			BaseColumn2.recordOf(tableRow)?.let { column.getSecondaryColor(it, context()) } ?: fgStrongColor
+			BaseColumn2.recordOf(tableRow)?.let { column.getSecondaryColor(it, cellContext()) } ?: fgStrongColor
 
 		override fun bindRow(rowIndex: Int, tableRow: ColumnItem) {
 
@@ -99,7 +99,7 @@ abstract class SizeColumn(
 		}
 	}
 
-	abstract fun getExtraText(record: MarketDataEntry): String
+	abstract fun getExtraText(record: MarketDataEntry): String?
 
 	override fun createHolder(mainRowView: View?): ColumnRenderer {
 		return SizeCellHolder(mainRowView, this, columnIndex())

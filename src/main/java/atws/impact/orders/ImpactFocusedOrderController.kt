@@ -400,7 +400,7 @@ class ImpactFocusedOrderController(
     fun fillQuantityFromPosition() {
         // A short position is stored negative. Its absolute value becomes the quantity, so "-25"
         // gives 25.0. An unparsable size passes null.
-        val positionSize = getSubscription()?.getPositionData()?.getPositionSize()
+        val positionSize = getSubscription()?.getOrderRules()?.position
         if (positionSize != null) {
             val number = NumberUtils.parseDoubleOrNull(positionSize)
             setQuantity(if (number != null) Math.abs(number) else null)
@@ -736,7 +736,7 @@ class ImpactFocusedOrderController(
 
         override fun getRecord(): Record = this@ImpactFocusedOrderController.getRecord()
 
-        override fun getPositionSize(): String? = getSubscription()?.getPositionData()?.getPositionSize()
+        override fun getPositionSize(): String? = getSubscription()?.getOrderRules()?.position
 
         override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
 
@@ -808,7 +808,7 @@ class ImpactFocusedOrderController(
             logger.log("onTifModified $selectedTifType")
         }
 
-        override fun getAveragePrice(): String? = getSubscription()?.getPositionData()?.getAveragePrice()
+        override fun getAveragePrice(): String? = getSubscription()?.getOrderRules()?.averagePrice
 
         override fun isQuantityValid(): Boolean = this@ImpactFocusedOrderController.isQuantityValid()
 
@@ -965,7 +965,7 @@ class ImpactFocusedOrderController(
             }
         }
 
-        override fun getPositionData(): PositionDataHolder? = getSubscription()?.getPositionData()
+        override fun getPositionData(): PositionDataHolder? = getSubscription()?.getOrderRules()
 
         override fun getOrderQuantity(): Double? {
             // An empty size counts as 0.0. When order data exists it converts the size, and its

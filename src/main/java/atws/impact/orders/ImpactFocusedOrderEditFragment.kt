@@ -361,7 +361,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     override fun getFragmentActivity(): FragmentActivity? = activity
 
     override fun onResumeSetupDone() {
-        titlePanelLogic?.applyInsets()
+        titlePanelLogic?.applyTopInset()
     }
 
     /**

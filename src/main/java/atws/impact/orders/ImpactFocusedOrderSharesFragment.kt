@@ -296,8 +296,8 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
     // Shown only for a valid account with a non-zero position
     fun updateApiPosition(positionHolder: PositionDataHolder? = null) {
-        val allocationAccount = positionHolder?.getAccount()
-            ?: (subscription as ImpactOrderSubscription?)?.positionData()?.getAccount()
+        val allocationAccount = positionHolder?.account
+            ?: (subscription as ImpactOrderSubscription?)?.getOrderRules()?.account
         // Counts only if the value is non-empty and parses to a non-zero number.
         val hasAllocations = StringUtils.isNotEmpty(allocationAccount) && NumberUtils.parseDouble(allocationAccount) != 0.0
 

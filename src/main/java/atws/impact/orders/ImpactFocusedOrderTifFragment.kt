@@ -9,8 +9,7 @@ import orders.OrderDestination
 
 class ImpactFocusedOrderTifFragment : ImpactFocusedOrderEditFragment() {
 
-    override val shouldShowQuoteInfo: Boolean
-        get() = false
+    override fun shouldShowQuoteInfo(): Boolean = false
 
     /**
      * Continue only when the chosen destination has a supported time in force; a missing value or

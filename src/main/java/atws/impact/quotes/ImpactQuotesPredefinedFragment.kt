@@ -210,7 +210,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
     }
 
     interface IQueryContractActivity {
-        fun onQueryContractSelected(parcelable: ContractSelectedParcelable?)
+        fun onQueryContractSelected(parcelable: ContractSelectedParcelable)
     }
 
     override fun onRowSelected(row: QuotesTableRow?, adapter: QuotesAdapter?, rowIndex: Int) {

@@ -42,7 +42,7 @@ import app.impact.table.TypeAheadAdapter
 import utils.CommonUtils2
 
 /** Impact-styled contract search activity */
-class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPredefinedFragment.ContractSelectListener {
+class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPredefinedFragment.IQueryContractActivity {
 
     lateinit var m_typeAheadRecyclerView: RecyclerView
     lateinit var m_typeAheadLoading: View
@@ -136,7 +136,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
             (intent.getBooleanExtra("atws.form.selectcontract.swap_contract_search", false) || hasRedirectTarget()) &&
             !intent.hasExtra("atws.form.selectcontract.fund_family_conidex")
 
-    override fun isRedirectTargetSupported(redirectTarget: RedirectTarget?): Boolean = RedirectTarget.isSupportedTarget(redirectTarget)
+    override fun isRedirectTargetSupported(redirectTarget: RedirectTarget?): Boolean = RedirectTarget.isOptions(redirectTarget)
 
     /**
      * Registered in onStart and unregistered in onStop. While type-ahead results are shown, rows
@@ -205,7 +205,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
     private fun createQuoteListFragment(params: Bundle?): BaseQuoteListContainerFragment = ImpactQuoteListContainerFragment().apply {
         // Missing intent extras are treated as an empty bundle.
         val p = params ?: Bundle()
-        arguments = ImpactQuoteListContainerFragment.createArguments(p, isSwapContractSearch())
+        arguments = ImpactQuoteListContainerFragment.buildArguments(p, isSwapContractSearch())
     }
 
     override fun showAddToWatchlist(contractList: List<*>, quickAddToWatchlist: ContractSelector.QuickAddToWatchlist) {
@@ -271,7 +271,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
         }
         // An empty list leaves visibility unchanged. The no-results state is set by
         // onSearchTypeChanged or applyScreenState.
-        if (!m_typeAheadAdapter.isListEmpty) {
+        if (!m_typeAheadAdapter.isListEmpty()) {
             m_typeAheadRecyclerView.visibility = View.VISIBLE
             m_typeAheadNoResults.visibility = View.GONE
             searchField.announceForAccessibility(StringResources.format(R.string.X_RESULTS_FOUND, m_typeAheadAdapter.itemCount))
@@ -285,7 +285,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
                 // same mode does nothing.
                 if (screenState != mode) {
                     // No-results is shown only when the list is empty and nothing is loading.
-                    if (m_typeAheadAdapter.isListEmpty && m_typeAheadLoading.visibility == View.GONE) {
+                    if (m_typeAheadAdapter.isListEmpty() && m_typeAheadLoading.visibility == View.GONE) {
                         m_typeAheadRecyclerView.visibility = View.GONE
                         m_typeAheadNoResults.visibility = View.VISIBLE
                     } else {

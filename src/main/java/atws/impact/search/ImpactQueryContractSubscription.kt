@@ -165,11 +165,11 @@ open class ImpactQueryContractSubscription(
                     BaseTwsPlatform.runOnUiThread {
                         instruments.clear()
                         contracts.forEach {
-                            val record = Control.getInstance().getRecord(ComboContract(it.conidEx))
+                            val record = Control.getInstance().getRecord(ComboContract(it.getConidEx()))
                             record.getOrCreateContractDetails().apply {
-                                underlying = it.symbol
-                                description = it.description
-                                chartSource = it.secType
+                                underlying = it.getSymbol()
+                                description = it.getDescription()
+                                chartSource = it.getSecType()
                             }
                             instruments += record
                         }

@@ -11,7 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
 import atws.shared.ui.SelectableAdapter
 
-class IndustryAdapter(context: Context, dialogId: Int): SelectableAdapter(dialogId, 1) {
+/**
+ * With selectionRequired one industry stays selected at all times.
+ */
+class IndustryAdapter(context: Context, selectionRequired: Boolean): SelectableAdapter<Any, RecyclerView.ViewHolder>(if (selectionRequired) 1 else 0, 1) {
 
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -43,6 +46,8 @@ class IndustryAdapter(context: Context, dialogId: Int): SelectableAdapter(dialog
 
     override fun indexOfItem(item: Any?) = indexOfIndustry(item as Industry?)
 
+    override fun getSelectedItem(): Industry? = super.getSelectedItem() as Industry?
+
     fun indexOfIndustry(industry: Industry?) = industries.indexOf(industry)
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): IndustryViewHolder {
@@ -56,7 +61,7 @@ class IndustryAdapter(context: Context, dialogId: Int): SelectableAdapter(dialog
         holder.bind(getItem(position))
     }
 
-    class IndustryViewHolder(private val m_content: View, adapter: SelectableAdapter) : SelectableAdapter.ItemViewHolder(m_content, adapter) {
+    class IndustryViewHolder(private val m_content: View, adapter: SelectableAdapter<*, *>) : SelectableAdapter.ItemViewHolder(m_content, adapter) {
 
         private val textView: TextView = m_content.findViewById<TextView>(R.id.text)
         private val imageView: ImageView = m_content.findViewById<ImageView>(R.id.image)
@@ -96,7 +101,7 @@ class IndustryAdapter(context: Context, dialogId: Int): SelectableAdapter(dialog
     fun selectIndustryByCode(code: String?) {
         for (industry in industries) {
             if (industry.id == code) {
-                selectedItem = industry
+                setSelectedItem(industry)
                 break
             }
         }

@@ -139,9 +139,9 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
             // There is one parcelable per instrument, in list order. A null list gives null, but
             // an empty list gives an empty array, which still selects the list page.
             Array<ContractSelectedParcelable>(size) {
-                ContractSelectedParcelable(QuotePersistentItem(ComboContract(list[it].conidEx)).apply {
-                    symbol = list[it].description
-                    secType = list[it].secType
+                ContractSelectedParcelable(QuotePersistentItem(ComboContract(list[it].getConidEx())).apply {
+                    symbol = list[it].getDescription()
+                    secType = list[it].getSecType()
                 })
             }
         }

@@ -120,12 +120,12 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
      * Once a subscription exists, its model is read. Otherwise the parcel from create() is used.
      */
     override fun getOrderId(): Long? {
-        subscription?.let { return it.getTransactionHistoryModel()!!.recordId }
+        subscription?.let { return it.transactionHistoryModel!!.recordId }
         return arguments?.getParcelable<ImpactTransaction>("impact.unsupported.order.data")?.recordId
     }
 
     private fun getOrderDataKey(): String? {
-        subscription?.let { return it.getTransactionHistoryModel()!!.orderAccount }
+        subscription?.let { return it.transactionHistoryModel!!.orderAccount }
         return arguments?.getParcelable<ImpactTransaction>("impact.unsupported.order.data")?.orderAccount
     }
 
@@ -138,7 +138,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
      * is false.
      */
     override fun canCancel(): Boolean {
-        subscription?.let { return OrderStatus.isActive(it.getTransactionHistoryModel()!!.status) }
+        subscription?.let { return OrderStatus.isActive(it.transactionHistoryModel!!.status) }
         val orderData = arguments?.getParcelable<ImpactTransaction>("impact.unsupported.order.data") ?: return false
         return OrderStatus.isActive(orderData.status)
     }
@@ -225,14 +225,14 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
         // Throws if the fragment was not built through create(), which is what supplies this
         // parcel.
         val orderData = requireArguments().getParcelable<ImpactTransaction>("impact.unsupported.order.data")!!
-        getSubscription().setTransactionHistoryModel(orderData)
+        getSubscription().transactionHistoryModel = orderData
         m_title = m_content.findViewById(R.id.uo_title)
         m_subtitle = m_content.findViewById(R.id.uo_subtitle)
         m_message = m_content.findViewById(R.id.uo_message)
         m_openIBKRMobilePrimary = m_content.findViewById(R.id.uo_open_ibkr_primary)
         m_openIBKRMobileSecondary = m_content.findViewById(R.id.uo_open_ibkr_secondary)
         m_cancelOrder = m_content.findViewById(R.id.uo_cancel_order)
-        m_title.text = orderData.getImpactPrimaryDescription()
+        m_title.text = orderData.impactPrimaryDescription
         m_subtitle.text = orderData.formatDateTime()
         // An active status decides the message, which of the two open buttons is visible, and
         // whether cancel is shown.

@@ -104,7 +104,7 @@ public class AsyncMessageManager implements AsyncMessageHandler {
                     }
                     Iterator<AlertEvent> it = messages.iterator();
                     while (it.hasNext()) {
-                        Logger.logWithFlag("AsyncMsg closed, id=" + it.next().getId(), isDebugLogging());
+                        Logger.logWithFlag("AsyncMsg closed, id=" + it.next().getId(), AsyncMessageManager.isDebugLogging());
                     }
                     messages.clear();
                     AsyncMessageManager.this.hideDialog(activity);
@@ -127,7 +127,7 @@ public class AsyncMessageManager implements AsyncMessageHandler {
             // Messages that need an action start in loading state until applyDialogState receives
             // the request result.
             if (message.requiresAction()) {
-                showLoading();
+                showPendingIfReady();
             }
         }
 
@@ -417,7 +417,7 @@ public class AsyncMessageManager implements AsyncMessageHandler {
 
     public final void showDialog(Activity activity, AlertEvent message) {
         currentDialog = new AsyncMessageDialog(activity, message);
-        currentDialog.display();
+        currentDialog.show();
         // Width is adjusted only after display, once the message view exists.
         currentDialog.adjustWidthToText();
     }
@@ -432,9 +432,9 @@ public class AsyncMessageManager implements AsyncMessageHandler {
      */
     public final void applyDialogState(CqeRequestCallback callback) {
         if (callback.hasError()) {
-            currentDialog.showError();
+            currentDialog.scheduleRefresh();
         } else {
-            currentDialog.showResponse(callback.getResponse());
+            currentDialog.setProgressListener(callback.getResponse());
         }
     }
 

@@ -97,7 +97,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
         activity.removeDialog(145);
         synchronized (pendingPrompts) {
             if (currentDialog != null) {
-                checkStates.put(currentDialog.getMessageId(), currentDialog.isChecked());
+                checkStates.put(currentDialog.getMessageId(), currentDialog.isCheckedBox());
                 savedStates.put(currentDialog.getMessageId(), currentDialog.onSaveInstanceState());
             }
         }
@@ -271,7 +271,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
         }
 
         public final void submitOption(ButtonMessageDialog dialog) {
-            final PromptRequest request = new PromptRequest(getPromptId(), prompt.getTitle(), prompt.getTimeout(), selectedOption, getCheckboxState(dialog));
+            final PromptRequest request = new PromptRequest(getTitle(), prompt.getTitle(), prompt.getTimeout(), selectedOption, isConfirmable(dialog));
             Long millis = timeEditor.getTimeMillis();
             int fixtag = getFixtagId();
             // An unknown tag adds no time field, but the manual-time flag is still added and the
@@ -336,7 +336,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
                 }
             });
             // Dim the button of the selected option
-            ViewGroup buttons = dialog.getButtonsLayout();
+            ViewGroup buttons = dialog.getButtonContainer();
             // Buttons are matched by label. Every other button is reset to full opacity.
             int buttonCount = buttons.getChildCount();
             for (int i = 0; i < buttonCount; i++) {
@@ -385,7 +385,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
                     @Override
                     public void run() {
                         final Control control = Control.getInstance();
-                        final PromptRequest request = new PromptRequest(getPromptId(), prompt.getTitle(), prompt.getTimeout(), optionValue, getCheckboxState(dialog));
+                        final PromptRequest request = new PromptRequest(getTitle(), prompt.getTitle(), prompt.getTimeout(), optionValue, isConfirmable(dialog));
 
                         {
                             control.sendMessage(request, null);
@@ -436,7 +436,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
         buttonDialog = dialog.createDialog(activity, 145, checked);
         // currentDialog is set before display so isSamePrompt sees it on the next refresh.
         currentDialog = buttonDialog;
-        buttonDialog.display();
+        buttonDialog.show();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class AutoLogoutMgr extends OrderFlags {
         if (logoutMinutesOverride != null) {
             return logoutMinutesOverride;
         } else {
-            return StTokenAccessor.defaultAutoLogoutMinutes;
+            return StTokenAccessor.tokenLifetimeMinutes;
         }
     }
 
@@ -342,7 +342,7 @@ public class AutoLogoutMgr extends OrderFlags {
     public final void scheduleAutoLogout(BaseClient sM, long millsSinceConnectionDown) {
         AutoLogoutTimerTask timerTask = new AutoLogoutTimerTask(this, sM);
         if (sM.usesTstAuth() || sM.usesStAuth()) {
-            long autologoutMillis = StTokenAccessor.defaultAutoLogoutMinutes * 60000L;
+            long autologoutMillis = StTokenAccessor.tokenLifetimeMinutes * 60000L;
             if (autologoutMillis > millsSinceConnectionDown) {
                 autologoutMillis -= millsSinceConnectionDown;
             }

@@ -8,6 +8,7 @@ import android.os.Process;
 import androidx.preference.PreferenceManager;
 
 import app.attrs.SubscriptionMgr;
+import app.webapp.handler.DefaultAppHandler;
 
 import atws.app.TwsApp;
 
@@ -63,6 +64,8 @@ public abstract class BaseTwsPlatform {
     private static volatile UpgradeState s_upgradeState;
 
     private final SubscriptionMgr m_handler = new SubscriptionMgr();
+    /** Shows the FYI that waits for the screen; the default one shows none. */
+    private final FyiCounterHandler m_fyiCounterHandler = new DefaultAppHandler();
     private volatile PlatformContext m_platformContext;
     private volatile boolean m_started;
     private int m_resumedCount;
@@ -216,6 +219,10 @@ public abstract class BaseTwsPlatform {
 
     public SubscriptionMgr getHandler() {
         return m_handler;
+    }
+
+    public FyiCounterHandler getFyiCounterHandler() {
+        return m_fyiCounterHandler;
     }
 
     private synchronized int getResumedCount() {

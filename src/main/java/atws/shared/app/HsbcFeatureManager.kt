@@ -56,5 +56,5 @@ object HsbcFeatureManager {
     }
 
     val isHsbcRegion: Boolean
-        get() = getRegion() == Region.none
+        get() = getRegion() == Region.NONE
 }

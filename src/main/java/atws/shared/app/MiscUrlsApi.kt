@@ -44,7 +44,7 @@ object MiscUrlsApi {
             customHeaders = userAgent
         )
 
-        val handler = object : StringCallback() {
+        val handler = object : StringCallback {
             override fun onError2(msg: String) {
                 CommonUtils2.logError("MiscUrlsAPI.updateMiscUrls failed to update Misc URLs. Reason: '$msg'")
                 // A failure clears the updated flag but leaves the last update time unchanged.
@@ -80,6 +80,6 @@ object MiscUrlsApi {
         url: String,
         customHeaders: Map<String, String>?
     ) : HttpRequestTask(requester, url, null, null, customHeaders) {
-        override val taskName = "MiscUrlAPI.RestAPIAccessHTTPTask"
+        override fun getTaskName() = "MiscUrlAPI.RestAPIAccessHTTPTask"
     }
 }

@@ -6,7 +6,7 @@ import callbacks.PendingDialogCallback;
 
 import control.Control;
 
-import pending.PendingDialog;
+import messages.PageConfig;
 
 import android.app.Activity;
 
@@ -14,7 +14,7 @@ import android.app.Activity;
  * Keeps at most one pending dialog; a newer one replaces one not yet shown.
  */
 public class PendingDialogHandler implements PendingDialogCallback {
-    public PendingDialog m_pendingCallback;
+    public PageConfig m_pendingCallback;
     public final AppActivityHost m_host;
 
     public PendingDialogHandler(AppActivityHost host) {
@@ -38,7 +38,7 @@ public class PendingDialogHandler implements PendingDialogCallback {
     }
 
     @Override
-    public void setPendingDialog(PendingDialog callback) {
+    public void setPendingDialog(PageConfig callback) {
         m_pendingCallback = callback;
         postFlush();
     }

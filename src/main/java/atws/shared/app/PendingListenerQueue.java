@@ -6,7 +6,7 @@ import callbacks.PendingListenerCallback;
 
 import control.Control;
 
-import pending.PendingListener;
+import notices.DirectDebitAccount;
 
 import android.app.Activity;
 
@@ -28,7 +28,7 @@ public class PendingListenerQueue implements PendingListenerCallback {
     }
 
     @Override
-    public void addListener(PendingListener listener) {
+    public void addListener(DirectDebitAccount listener) {
         // Locked because adding and flushing may run on different threads.
         synchronized (m_pendingListeners) {
             m_pendingListeners.add(listener);
@@ -42,7 +42,7 @@ public class PendingListenerQueue implements PendingListenerCallback {
         if (resumedActivity instanceof RequestCodeHost && ((RequestCodeHost) resumedActivity).isToolbarVisible()) {
             synchronized (m_pendingListeners) {
                 for (Iterator iterator = m_pendingListeners.iterator(); iterator.hasNext(); ) {
-                    PendingListener pendingListener = (PendingListener) iterator.next();
+                    DirectDebitAccount pendingListener = (DirectDebitAccount) iterator.next();
                     ((RequestCodeHost) resumedActivity).showAlert(pendingListener);
                 }
                 m_pendingListeners.clear();

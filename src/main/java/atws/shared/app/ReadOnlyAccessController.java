@@ -282,7 +282,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
      */
     public final byte[] saveTokenData(EncryptedPayload data, EncryptedPayload key) throws SessionCoding.CodingException {
         Session session = getApp().getSession();
-        UserCredentials currentAuthorization = session != null ? session.getAuthorization() : null;
+        UserCredentials currentAuthorization = session != null ? session.getCredentials() : null;
 
         // Permanent data is cleared here too; the two branches below only choose a log line.
         if (!isTokenAllowed(currentAuthorization)) {
@@ -378,7 +378,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
         EncryptedToken decryptedData = null;
         PrefixedLogger2 logger = getLogger();
         try {
-            decryptedData = getKeyStoreAccessor().decryptToken(persistentToken.getEncryptionType(), persistentToken.getType());
+            decryptedData = getKeyStoreAccessor().decrypt(persistentToken.getEncryptionType(), persistentToken.getType());
         } catch (Throwable t) {
             logger.logError("loadInitialTokenData failed to decrypt" + persistentToken, t);
         }
@@ -420,7 +420,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
             ConfigStorage.instance.setPendingLoginFlag(true);
         }
         Session session = AppFacade.getInstance().getSession();
-        boolean prevActiveMode = session != null && UserCredentials.isPaperTradingActive(session.getAuthorization());
+        boolean prevActiveMode = session != null && UserCredentials.isPaperTradingActive(session.getCredentials());
         // A previous paper session wipes permanent data instead of regenerating. Otherwise the PST
         // is regenerated only for a paid login with an active soft token.
         if (hasActiveSession || prevActiveMode) {
@@ -464,7 +464,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
         LoadedTokenData newTokenData = null;
         if (sessionCoding != null) {
             XYZSessionTokenType roTokenType = getPermTokenType();
-            EncryptedToken encryptedToken = getKeyStoreAccessor().encryptToken(sessionCoding, roTokenType);
+            EncryptedToken encryptedToken = getKeyStoreAccessor().encrypt(sessionCoding, roTokenType);
             TokenByteData storeToken = new TokenByteData(encryptedToken.getData(), TokenByteData.ENCRYPTION.STORAGE);
             newTokenData = new LoadedTokenData(activeUserName, storeToken, roTokenType, System.currentTimeMillis(), encryptedToken.isFallback() ? 4 : 0, label);
         }

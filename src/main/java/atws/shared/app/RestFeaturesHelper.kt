@@ -4,6 +4,7 @@ import atws.shared.persistent.ConfigStorage
 import app.logging.StringUtils
 import app.locale.LanguageManager as AndroidLanguageManager
 import org.json.JSONObject
+import utils.FeaturesHelper
 import utils.ListenerRegistry
 import utils.StringCallback
 import java.nio.charset.Charset
@@ -11,12 +12,12 @@ import java.text.SimpleDateFormat
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
-object RestFeaturesHelper : ListenerRegistry<Boolean>("RestFeaturesHelper->") {
+object RestFeaturesHelper : ListenerRegistry<FeaturesHelper.Listener>("RestFeaturesHelper->") {
 
     private val ONE_DAY_MILLIS = TimeUnit.DAYS.toMillis(1)
     private val ISO_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AndroidLanguageManager.getAppLocale())
     private val features = ConcurrentHashMap<String, String>()
-    val abFeaturesCallback = object : StringCallback() {
+    val abFeaturesCallback = object : StringCallback {
         override fun onError2(msg: String) {
             logger.err("Failed to load AB features, reason: $msg")
             busy.set(false)

@@ -152,7 +152,7 @@ public class SslCertificateHandler implements PendingAuthState {
         getConnectionManager().getTokenState().onLogin(params);
     }
 
-    public final class SslCertificateProblemDialog extends StateBoundSubscription.BaseDialogState {
+    public final class SslCertificateProblemDialog extends StateBoundSubscription.ButtonDialogState {
         public LabeledValue message;
         public String host;
         public X509Certificate cert;
@@ -279,7 +279,7 @@ public class SslCertificateHandler implements PendingAuthState {
         }
     }
 
-    public final class SslCertificateDialog extends StateBoundSubscription.BaseDialogState {
+    public final class SslCertificateDialog extends StateBoundSubscription.ButtonDialogState {
         public X509Certificate cert;
         public Runnable run;
 

@@ -13,6 +13,6 @@ class TopDefaultWatchlistRequest(baseUrl: String?, callback: StringCallback) : J
     /**
      * One fixed key, so every instance shares a cache entry whatever its base URL.
      */
-    override val cacheKey: String?
+    override val cacheKey: String
         get() = "TopDefaultWatchlistRequest"
 }

@@ -1515,7 +1515,7 @@ public abstract class WatchlistToCcpStorageMgr {
     }
 
     public static void sendWatchlistUpdate(final LocalWatchlist watchlist, final WatchlistListener listener) {
-        sendWatchListMessage(WatchlistStorageMessage.createSave(AccountRelatedDataCallbackWrapper.wrap(watchlist)), listener);
+        sendWatchListMessage(WatchlistStorageMessage.createSave(Collections.singletonList(watchlist)), listener);
     }
 
     /**
@@ -1649,7 +1649,7 @@ public abstract class WatchlistToCcpStorageMgr {
         final LocalWatchlist removedPage = removeLocalPage(wId, null);
 
         if (removedPage != null) {
-            removeWatchlists(LocalWatchlistWrapper.wrap(removedPage), null);
+            removeWatchlists(Collections.singletonList(removedPage), null);
         }
         if (cb != null) {
             cb.onResult(name);
@@ -1854,7 +1854,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 );
             }
 
-            final ScannerStorageAction action = ScannerStorageAction.findActionById(requestMessage.getField(AlertFieldIds.ACTION.id()));
+            final ScannerStorageAction action = ScannerStorageAction.findActionById(requestMessage.getFieldValue(AlertFieldIds.ACTION.id()));
             final boolean migratedFlag = ccpMigrateDone;
 
             boolean messageSent = StringUtils.isNotEmpty(control.sendMessage(requestMessage, new BaseCommand() {

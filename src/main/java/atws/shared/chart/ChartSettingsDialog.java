@@ -623,9 +623,7 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
         super.onCreate(savedInstanceState);
         // The observer is bound to this dialog's lifecycle, so broadcasts stop reaching it once
         // the dialog is gone.
-        TwsLocalBroadcastObserver timeZoneAvailableObs = new TwsLocalBroadcastObserver(Collections.singletonList("atws.CHART_EXCHANGE_TIMEZONE_AVAILABILITY_CHANGED"), (c, i) -> {
-            return this.onTimeZoneBroadcast(c, i);
-        });
+        TwsLocalBroadcastObserver timeZoneAvailableObs = new TwsLocalBroadcastObserver(Collections.singletonList("atws.CHART_EXCHANGE_TIMEZONE_AVAILABILITY_CHANGED"), this::onTimeZoneBroadcast);
         getLifecycle().addObserver(timeZoneAvailableObs);
     }
 

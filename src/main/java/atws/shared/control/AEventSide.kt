@@ -46,7 +46,19 @@ enum class AEventSide(
     @JvmStatic
     fun findSide(
       value: Boolean?,
-    ): AEventSide? = side(EventContractData.Side.fromBoolean(value))
+    ): AEventSide? = side(EventContractData.Side.side(value))
+
+    @JvmStatic
+    fun findSide(code: String?): AEventSide? = fromCode(code)
+
+    @JvmStatic
+    fun fromCode(code: String?): AEventSide? = side(EventContractData.Side.side(code))
+
+    @JvmStatic
+    fun fromSide(side: EventContractData.Side?): AEventSide? = side(side)
+
+    @JvmStatic
+    fun fromEventContractSide(side: EventContractData.Side?): AEventSide? = side(side)
 
     @JvmStatic
     fun side(

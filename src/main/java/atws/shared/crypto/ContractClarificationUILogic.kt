@@ -77,7 +77,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
   private val actionButton: Button? = contentView.findViewById<Button>(ViewIds.clarificationActionButton)
   private val pendingTypes: MutableList<String> = mutableListOf()
   private val shownTypes = mutableListOf<String>()
-  private val listener = object : ClarificationCache.ClarificationWaiter {
+  private val listener = object : ClarificationCache.ClarificationWaiter() {
     override fun onResult(clarificationType: String, result: ClarificationResult?, fromCache: Boolean) {
       val currentText = result?.key
       val isTextExists = StringUtils.hasText(currentText)
@@ -127,7 +127,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
    * Callback invoked when a clarification result arrives from a fresh request or an item is clicked.
    */
   var callback: ClarificationCallback? = null
-  private var side: TradeAction = TradeAction.NO_SIDE
+  private var side: TradeAction = TradeAction.UNKNOWN
   private var origin: ContractClarificationOrigin? = null
   private var orderData: OrderTypeSpec? = null
   private var sessionData: ComboContract? = null
@@ -184,7 +184,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
   fun requestClarification(
     clarificationType: String,
     origin: ContractClarificationOrigin,
-    side: TradeAction = TradeAction.NO_SIDE,
+    side: TradeAction = TradeAction.UNKNOWN,
     orderType: OrderTypeSpec? = null,
     sessionData: ComboContract? = null,
     orderContext: TimeInForce? = null,
@@ -198,7 +198,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
     this.orderData = orderType
     this.sessionData = sessionData
     this.orderContext = orderContext
-    ClarificationCache.get().requestClarificationWith(clarificationType, origin, this.side, this.orderData, this.sessionData, this.orderContext, listener)
+    ClarificationCache.getInstance().requestClarificationWith(clarificationType, origin, this.side, this.orderData, this.sessionData, this.orderContext, listener)
   }
 
   /**
@@ -215,7 +215,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
     // Before any request origin is null, so this does nothing.
     origin?.let { origin ->
       pendingTypes.forEach { type ->
-        ClarificationCache.get().removeWaiter(type, origin, side, sessionData, listener)
+        ClarificationCache.getInstance().removeWaiter(type, origin, side, sessionData, listener)
       }
       pendingTypes.clear()
     }
@@ -279,7 +279,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
   fun clickListenerFor(clarificationType: String): View.OnClickListener = View.OnClickListener {
     // Clicks before any request do nothing, because origin is still null.
     origin?.let { origin ->
-      ClarificationCache.get().invalidate(clarificationType, origin, side, sessionData)
+      ClarificationCache.getInstance().invalidate(clarificationType, origin, side, sessionData)
       container?.visibility = View.GONE
       callback?.onResult(true)
     }

@@ -7,4 +7,9 @@ public interface FyiDataHolder {
     void saveConfig();
 
     TradePushSettingsLogic.FyiConfigurationData getData();
+
+    /**
+     * Stops following the settings: no more updates reach the screen.
+     */
+    void unsubscribe();
 }

@@ -31,9 +31,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import atws.shared.fyi.FyiSettingsData.FyiConfigurationData;
-import atws.shared.fyi.FyiSettingsData.FyiPropertyData;
-import atws.shared.fyi.FyiSettingsData.FyiSectionData;
+import atws.shared.fyi.TradePushSettingsLogic.FyiConfigurationData;
+import atws.shared.fyi.TradePushSettingsLogic.FyiPropertyData;
+import atws.shared.fyi.TradePushSettingsLogic.FyiSectionData;
 import atws.shared.gcm.GcmAvailability;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
@@ -43,7 +43,7 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.PermissionsManager;
 import atws.shared.util.ScrollPosition;
 
-import feature.fyi.lib.model.FYIType;
+import feature.fyi.lib.model.FyiConfigType;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class FyiSettingsAdapter {
     /**
      * These are type codes whose rows follow the enabled state of the push toggle.
      */
-    public final List m_tpCodes = IadCaptureResult.listOf(new String[] {"TP"});
+    public final List m_tpCodes = java.util.Arrays.asList(new String[] {"TP"});
 
     // extra settings view
     public final View settingsLink;
@@ -121,7 +121,7 @@ public class FyiSettingsAdapter {
         settingsLink = host.findViewById(ViewIds.settings_link);
         // The launcher is registered in the constructor so it exists before any row click uses it.
         // Its result refreshes availability.
-        resultLauncher = host.registerActivityResultCallback((ActivityResultCallback<ActivityResult>) this::onSettingsResult);
+        resultLauncher = host.registerResultLauncher((ActivityResultCallback<ActivityResult>) this::onSettingsResult);
     }
 
     private void pulseViewLater(final View view) {
@@ -218,7 +218,7 @@ public class FyiSettingsAdapter {
      * Scrolls to the row of the FYI type requested by the host and highlights it.
      */
     public void scrollToPendingRow() {
-        String fyiTypeCode = host.pendingFyiTypeCode();
+        String fyiTypeCode = host.getHostName();
         if (StringUtils.isNotEmpty(fyiTypeCode)) {
             rows
                     .stream()
@@ -242,7 +242,7 @@ public class FyiSettingsAdapter {
         view.getLocationOnScreen(xysL2);
         int height = xysL2[1];
         // The row pulses only after the host has finished scrolling to its screen y.
-        host.scrollToY(height, () -> pulseViewLater(view));
+        host.runForRequest(height, () -> pulseViewLater(view));
     }
 
     private void setRowChecked(boolean isChecked, BaseFyiSettingAdapter row) {
@@ -292,7 +292,7 @@ public class FyiSettingsAdapter {
     }
 
     public void applyAvailability(GcmAvailability availability) {
-        Activity activity = host.activity();
+        Activity activity = host.getHostActivity();
         // This throws if the host has no activity.
         if (activity == null) {
             throw new IllegalStateException("Activity is required");
@@ -336,7 +336,7 @@ public class FyiSettingsAdapter {
                 toggle.setChecked(!toggle.isChecked());
                 saveToggleState();
             } else {
-                Context context = host.activity();
+                Context context = host.getHostActivity();
                 if (context == null) {
                     throw new IllegalStateException("Activity is required");
                 }
@@ -383,7 +383,7 @@ public class FyiSettingsAdapter {
     }
 
     public class BaseFyiSettingAdapter {
-        public final FyiDisclaimerFragment.Listener host;
+        public final FyiDisclaimerFragment.DisclaimerListener host;
         public final SwitchCompat toggle;
         public final FYIConfiguration config;
         public final FyiSectionData section;
@@ -397,7 +397,7 @@ public class FyiSettingsAdapter {
                                      FyiSectionData section,
                                      ViewGroup llFyi,
                                      SeekBarCallback seekBarCallback,
-                                     FyiDisclaimerFragment.Listener host) {
+                                     FyiDisclaimerFragment.DisclaimerListener host) {
             this.config = config;
             this.section = section;
             this.data = data;
@@ -417,7 +417,7 @@ public class FyiSettingsAdapter {
             toggle.setOnClickListener(!StringUtils.isNotEmpty(section.getTitle()) ? this::onDisclaimerClicked : null);
             toggle.setClickable(!StringUtils.isNotEmpty(section.getTitle()));
 
-            FYIType fyiType = config.getType();
+            FyiConfigType fyiType = config.getType();
             TextView bigLabel = view.requireViewById(ViewIds.row_title);
             bigLabel.setText(fyiType.getName());
             TextView smallLabel = view.requireViewById(ViewIds.row_description);
@@ -723,7 +723,7 @@ public class FyiSettingsAdapter {
         return "FYIPropertyType[name=" + m.getName() + ", code=" + m.getCode() + "]";
     }
 
-    public static String describeType(FYIType k) {
+    public static String describeType(FyiConfigType k) {
         return "FYIType[name=" + k.getName() + ", code=" + k.getCode() + "]";
     }
 

@@ -4,7 +4,7 @@ import app.resources.LayoutIds;
 
 import android.os.Bundle;
 
-import atws.shared.fyi.FyiSettingsData.FyiConfigurationData;
+import atws.shared.fyi.TradePushSettingsLogic.FyiConfigurationData;
 import atws.shared.gcm.GcmAvailability;
 
 public class FyiSettingsController {
@@ -44,7 +44,7 @@ public class FyiSettingsController {
     public void dispose() {
         // no more updates
         adapter.save(null);
-        host.settingsDataSource().unsubscribe();
+        host.getDataHolder().unsubscribe();
     }
 
     public void setRowChecked(String fyiTypeCode, boolean isChecked) {
@@ -52,7 +52,7 @@ public class FyiSettingsController {
     }
 
     public void load() {
-        FyiConfigurationData fyiConfigurationData = host.settingsDataSource().getData();
+        FyiConfigurationData fyiConfigurationData = host.getDataHolder().getData();
         adapter.restore(fyiConfigurationData, savedState);
         // Later load calls pass null and so start at the default position.
         savedState = null;

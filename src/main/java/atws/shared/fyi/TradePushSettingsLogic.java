@@ -87,7 +87,7 @@ public class TradePushSettingsLogic {
             m_changed = true;
         }
 
-        public List getList() {
+        public List<FYIConfiguration> getList() {
             return m_list;
         }
 

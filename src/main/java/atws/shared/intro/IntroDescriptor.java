@@ -101,6 +101,11 @@ public abstract class IntroDescriptor {
         this.state = state;
     }
 
+    /** When the intro expires: displayTime + displayDuration, 0 when it doesn't expire. */
+    public long expireTime() {
+        return displayTime != 0 && displayDuration != 0 ? displayTime + displayDuration : 0;
+    }
+
     /**
      * Marks the intro done once displayTime + displayDuration is in the past. For example, 1000 +
      * 500 expires after 1500. Zero in either field disables expiry.

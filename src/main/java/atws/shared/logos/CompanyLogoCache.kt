@@ -81,7 +81,7 @@ object CompanyLogoCache {
     }
 
     fun init() {
-        StockLogoLoader.getInstance().addDownloadListener(changeListener)
+        StockLogoLoader.getInstance().registerCallback(changeListener)
         startCleanupTimer()
     }
 
@@ -100,7 +100,7 @@ object CompanyLogoCache {
     }
 
     fun shutdown() {
-        StockLogoLoader.getInstance().removeDownloadListener(changeListener)
+        StockLogoLoader.getInstance().removeCallback(changeListener)
         stopCleanupTimer()
         pendingRequests.clear()
     }
@@ -219,10 +219,10 @@ object CompanyLogoCache {
         val fileName = StockLogoLoader.getInstance().buildImageUrl(companyId, logoType, logoId)
         val cacheKey = StockLogoLoader.getInstance().buildKey(fileName)
         val pendingRequest = PendingRequest(companyId, logoType, targetId, callback, System.currentTimeMillis())
-        // The request is queued before requestImage, so a response arriving during that call can
+        // The request is queued before fetchBitmap, so a response arriving during that call can
         // find and remove it.
         pendingRequests.computeIfAbsent(cacheKey) { CopyOnWriteArrayList() }.add(pendingRequest)
-        StockLogoLoader.getInstance().requestImage(
+        StockLogoLoader.getInstance().fetchBitmap(
             fileName, targetId) {
                 response: CacheResult -> onLogoLoaded(cacheKey, pendingRequest, callback,
                                             companyId, logoType, logoId, response)

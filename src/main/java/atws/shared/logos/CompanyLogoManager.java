@@ -51,7 +51,7 @@ public class CompanyLogoManager {
     public void requestLogoForId(ContractHolder cHolder, CompanyLogoType type, String id) {
         // The contract holder must be non-null. A null or zero conid is then dropped inside
         // loadIfValid.
-        StockLogoLoader.getInstance().loadIfValid(cHolder.getContract().getConid(), type, id);
+        StockLogoLoader.getInstance().loadIfValid(cHolder.getSourceType().getConid(), type, id);
     }
 
     public void requestLogoForConid(Integer conid, CompanyLogoType type, String id) {

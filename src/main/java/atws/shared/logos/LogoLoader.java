@@ -39,7 +39,7 @@ public abstract class LogoLoader extends ImageCache {
     /**
      * isSupported accepts only these security types.
      */
-    public static final List supportedSymbols = ObjectLists.listOf(SecurityType.STOCK, SecurityType.CFD, SecurityType.EVENT_CONTRACT, SecurityType.OPTION, SecurityType.INDEX);
+    public static final List supportedSymbols = ObjectLists.of(SecurityType.STOCK, SecurityType.CFD, SecurityType.EVENT_CONTRACT, SecurityType.OPTION, SecurityType.INDEX);
 
     public static String encodeLogoPath(String path) {
         return OrderUiUtils.getQueryString(path);
@@ -80,8 +80,8 @@ public abstract class LogoLoader extends ImageCache {
         String imgPath = null;
         // With no holder or a zero conid, imgPath stays null and is still passed on. The URL
         // always uses the theme logo id; the id argument only goes to loadImageWithCallback.
-        if (cHolder != null && !StringUtils.isZero(cHolder.getContract().getConid())) {
-            imgPath = buildImageUrl(cHolder.getContract().getConid(), type, getLogoId());
+        if (cHolder != null && !StringUtils.isZero(cHolder.getSourceType().getConid())) {
+            imgPath = buildImageUrl(cHolder.getSourceType().getConid(), type, getLogoId());
         }
         loadImageWithCallback(imgPath, id, callback);
     }
@@ -115,7 +115,7 @@ public abstract class LogoLoader extends ImageCache {
         LinksCache.getInstance().requestLinks(LinkType.COMPANY_LOGOS, new LinkAvailabilityListener() {
             @Override
             public void onFailed(String text) {
-                getLogger().warning(".requestLinks.failed: " + text);
+                getStore().warning(".requestLinks.failed: " + text);
             }
 
             @Override
@@ -126,20 +126,20 @@ public abstract class LogoLoader extends ImageCache {
                     linksText = links.toString();
                 }
                 linksText = StringUtils.isNotEmpty(linksText) ? BaseUIUtil.buildExchangeTags(linksText) : linksText;
-                getLogger().log(".requestLinks.onLinks OK: " + linksText);
+                getStore().log(".requestLinks.onLinks OK: " + linksText);
                 LinkInfo linkInfo = LinksCache.findLinks(LinkType.COMPANY_LOGOS, links);
-                // Without COMPANY_LOGOS link info, no base URL is set and finishLinksRequest is
+                // Without COMPANY_LOGOS link info, no base URL is set and flushPending is
                 // not called.
                 if (linkInfo == null) {
-                    getLogger().warning(".requestLinks.onLinks. Link data was not found in response");
+                    getStore().warning(".requestLinks.onLinks. Link data was not found in response");
                     return;
                 }
                 // On a public network, the base URL is the link's base URL plus the subclass image
                 // path. Otherwise a fixed proxy search URL is used.
                 String url = ConfigStorage.instance.isPublicNetwork() ? linkInfo.getBaseUrl() + getImagePath() : "https://api.broker.example/tws.proxy/benzinga/v2/image/search";
-                setBaseUrl(url);
+                setPrefix(url);
                 // This runs only after the base URL is set. onFailed never reaches it.
-                finishLinksRequest();
+                flushPending();
             }
         });
     }

@@ -12,7 +12,7 @@ class LogoPlaceholder(context: Context, isDark: Boolean) {
     private val placeholder: Drawable? = AppCompatResources.getDrawable(
         context, if (isDark) ResourceIds.logo_placeholder_dark else ResourceIds.logo_placeholder
     )
-    val logoId = ThemeUtils.getThemeType(context).getIdForLogo()
+    val logoId = ThemeUtils.getThemeType(context).idForLogo
 
     fun loadInto(target: ImageView?, companyId: Int, secType: SecurityType?, id: String) {
         if (target != null) {

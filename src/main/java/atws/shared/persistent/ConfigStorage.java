@@ -6,7 +6,7 @@ import android.util.Pair;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.sydalio.ColumnIconRegistry;
 import atws.shared.orders.PortfolioOrdersSortType;
-import atws.shared.util.RegionAppDetector;
+import atws.shared.util.PartnerAppDetector;
 import atws.shared.util.ThemeMode;
 
 import com.connection.connect.BaseConnectLogic;
@@ -302,7 +302,7 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     }
 
     public static boolean isSslEnabledInStorage(String url) {
-        return HostStorage.instance().isSslHost(url);
+        return SharedPersistentStorage.getInstance().isSslEnabled(url);
     }
 
     public boolean isRaltaRaDebugInNotificationBar() {
@@ -787,7 +787,7 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     }
 
     public void setPortfolioSorting(PortfolioSorting sorting, boolean asc, boolean abs) {
-        putString("PORFOLIO_SORTING", sorting.code());
+        putString("PORFOLIO_SORTING", sorting.getName());
         putBoolean("PORFOLIO_SORTING_ASCENDING", asc);
         putBoolean("PORTFOLIO_SORTING_ABS", abs);
     }
@@ -2048,7 +2048,7 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         }
         if (region == null) {
             // Attempt to find installed
-            List<Region> installed = RegionAppDetector.getInstalledProviders();
+            List<Region> installed = PartnerAppDetector.getInstalledProviders();
 
             int numProviders = installed.size();
             if (numProviders == 1) {
@@ -2058,14 +2058,14 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
                 logger.debug(numProviders == 0
                         ? "detectProperRegion: no installation found, do search in ALL regions"
                         : "detectProperRegion: found installation for next regions:" + installed);
-                Pair<String, Region> simLocationAndRegion = RegionAppDetector.findProviderPair(numProviders != 0 ? installed : Region.Companion.getAll());
+                Pair<String, Region> simLocationAndRegion = PartnerAppDetector.findProviderPair(numProviders != 0 ? installed : Region.Companion.getRegions());
                 Region detectedRegion = simLocationAndRegion.second;
                 if (detectedRegion != null) {
                     region = detectedRegion;
                     logger.log(String.format("detectProperRegion: detected region per sim country=%s::%s", simLocationAndRegion.first, detectedRegion), true);
                 } else {
                     // Non-NULL value as default
-                    region = Region.Companion.findDefaultRegion();
+                    region = Region.Companion.getNONE();
                     logger.log(String.format("detectProperRegion: no region found per sim country=%s, set %s", simLocationAndRegion.first, region), true);
                 }
             }

@@ -1,5 +1,9 @@
 package atws.shared.persistent;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import app.alerts.ui.MtaAlertScreen;
 import app.logging.StringSplitter;
 import app.logging.StringUtils;
 
@@ -115,6 +119,16 @@ public class FeatureIntroManager implements storage.Persistable, storage.TextDes
                 SharedPersistentStorage.getInstance().saveFeatureIntro();
             }
             ConfigStorage.instance.setLastUpgradeState(null);
+        }
+    }
+
+    /**
+     * Shows the intro that is due, if any, over the activity.
+     */
+    public void checkFeatureIntro(Activity activity, Intent intent) {
+        FeatureIntro featureIntro = getTopFeatureIntro2();
+        if (featureIntro == FeatureIntro.MTA) {
+            new MtaAlertScreen(activity).show();
         }
     }
 

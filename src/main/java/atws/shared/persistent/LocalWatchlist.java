@@ -18,7 +18,7 @@ import utils.DirtyTrackingList;
  * server id and hash of the last synced version). Pages are equal when they have the same type and
  * id, or, without an id, the same type and name.
  */
-public class LocalWatchlist {
+public class LocalWatchlist implements ccpcloud.ScannerKey {
 
     /**
      * Separates the stored pages, and the rows inside a page, in the text that serialize writes.
@@ -353,7 +353,20 @@ public class LocalWatchlist {
         m_scannerParams = scannerParams;
     }
 
+    /**
+     * The search parameters of a scanner page (JSON), null for a watchlist.
+     */
+    public String getScannerParams() {
+        return m_scannerParams;
+    }
+
     public DirtyTrackingList getRows() {
+        return m_rows;
+    }
+
+    /** The rows of the page, as the items they hold. */
+    @SuppressWarnings("unchecked")
+    public List<QuotePersistentItem> getContracts() {
         return m_rows;
     }
 
@@ -371,6 +384,23 @@ public class LocalWatchlist {
 
     public DirtyTrackingList quotes() {
         return m_rows;
+    }
+
+    /** The conid-exchange text of each quote row, in row order. */
+    public List<String> conids() {
+        List<String> conids = new ArrayList<>();
+        for (Object row : m_rows) {
+            if (row instanceof QuotePersistentItem) {
+                conids.add(((QuotePersistentItem) row).getConIdExText());
+            }
+        }
+        return conids;
+    }
+
+    /** Replaces the rows with the given ones. */
+    public void setQuotes(DirtyTrackingList rows) {
+        m_rows.clear();
+        m_rows.addAll(rows);
     }
 
     public DirtyTrackingList getInstruments() {

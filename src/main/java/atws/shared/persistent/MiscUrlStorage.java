@@ -151,6 +151,16 @@ public class MiscUrlStorage implements storage.Persistable, storage.TextDeserial
         return getMiscUrl(key);
     }
 
+    /** The application (sign up) page, null when the server sent none. */
+    public static String getTwsSignUpUrl() {
+        return getSignUpUrl();
+    }
+
+    /** The landing page of the promotions, null when the server sent none. */
+    public static String getLsPromoUrl() {
+        return getMiscUrl("ls_promo");
+    }
+
     public static String getAccountManagementUrl() {
         return getMiscUrl("acct_mgt");
     }

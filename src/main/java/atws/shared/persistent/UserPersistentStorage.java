@@ -158,7 +158,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         chainSettings.load(getPreferenceStore());
         migrateShowAllOrders();
         StorageDefaults.INSTANCE.ensureDefaults(this);
-        if (AllowedFeatures.isChartExchangeTimeZoneAllowed()) {
+        if (Control.getInstance().getAuthStore().isChartExchangeTimeZoneAllowed()) {
             initChartTimeZone();
             initChartBannerUserState();
         }
@@ -188,7 +188,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
             focusedOrderEntry.clear();
             focusedOrderEntry.putAll(map);
         } catch (Throwable e) {
-            CommonUtils2.logException("Failed", e);
+            CommonUtils2.logErrorWithCause("Failed", e);
         }
     }
 
@@ -246,8 +246,8 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
             CommonUtils2.logWithFlag("UserPersistentStorage.initQuotePages:pages=" + items, true);
             // Stored lists longer than QuotesPageTracker.MAX_PAGES are cut to that size on load.
             // Nothing is written back until the next save.
-            if (items != null && items.size() > QuotesPageTracker.MAX_PAGES) {
-                items = items.subList(0, QuotesPageTracker.MAX_PAGES);
+            if (items != null && items.size() > QuotesPageTracker.maxPages) {
+                items = items.subList(0, QuotesPageTracker.maxPages);
             }
             quotePages.addAll(items);
             // Pages just read from disk must not count as unsaved changes.
@@ -317,9 +317,9 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
      * Copies the user time zone to the shared settings and converts legacy web section lists.
      */
     public static void migrateSettings() {
-        SharedSettings sharedSettings = SharedStorage.instance();
+        PersistentStorage sharedSettings = SharedPersistentStorage.getInstance();
         if (StringUtils.isEmpty(sharedSettings.getTimeZone()) && instance != null) {
-            sharedSettings.setTimeZone(instance.store.getString("TIME_ZONE"));
+            sharedSettings.saveTimeZone(instance.store.getString("TIME_ZONE"));
         }
         UserPersistentStorage storage = instance;
         if (storage != null) {
@@ -361,7 +361,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
      */
     public static void migrateWebSections(UserPersistentStorage storage, String listName) {
         String legacySections = storage.getLegacyWebSections(listName);
-        Collection sectionIds = WebAppWidget.getSections(listName);
+        Collection sectionIds = WebAppWidget.getTags(listName);
         if (legacySections != null && sectionIds != null) {
             List selectedSections = Arrays.asList(legacySections.split(","));
             storage.setWebSections(listName, (String) sectionIds.stream()
@@ -851,7 +851,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
 
     @Override
     public void clearPersistentMessages() {
-        messageStore.clear();
+        messageStore.clearAll();
     }
 
     @Override
@@ -1337,7 +1337,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
 
     @Override
     public String getOptionExerciseSelectedFilterId() {
-        return store.getStringOr("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.getDefault().getId());
+        return store.getStringOr("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.getDefaultFilter().getId());
     }
 
     @Override
@@ -1533,12 +1533,12 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
 
     @Override
     public String getLatestPersistentMessage() {
-        return messageStore.getLatest();
+        return messageStore.getMessageKeys();
     }
 
     @Override
     public void savePersistentMessage(String messageText, String messageName, Long timestamp) {
-        messageStore.saveMessage(messageText, messageName, timestamp);
+        messageStore.putMessage(messageName, messageText, timestamp);
     }
 
     @Override
@@ -1670,12 +1670,12 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         if (serialized == null) {
             return null;
         }
-        return ManageableItemsBase.parseConfig(serialized);
+        return ManageableItemsBase.fromJson(serialized);
     }
 
     @Override
     public void setManageableItemConfig(String cacheName, ManageableItemConfig config) {
-        store.putString(cacheName, ManageableItemsBase.serializeConfig(config));
+        store.putString(cacheName, ManageableItemsBase.toJson(config));
     }
 
     @Override
@@ -1864,7 +1864,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
     public void setReadBulletins(ReadBulletinsData data) {
         // Only the last read id is persisted; the rest of the data lives in memory. On the next
         // load, initBulletins rebuilds the data from that id alone.
-        String lastReadBulletinID = data.lastReadId();
+        String lastReadBulletinID = data.serialize();
         store.putString("LAST_READ_BULLETIN_ID", lastReadBulletinID);
         bulletins = data;
     }

@@ -34,6 +34,8 @@ public class TransactionHistoryIntentBuilder {
     public ContractSelectedParcelable contractDetails;
     public boolean transparent;
     public long orderId;
+    public boolean showHeader = true;
+    public boolean showFilter = true;
     public String symbol;
     public String secType;
 
@@ -99,6 +101,12 @@ public class TransactionHistoryIntentBuilder {
         if (transparent) {
             bundle.putBoolean("atws.activity.transparent", true);
         }
+        if (!showHeader) {
+            bundle.putBoolean("atws.activity.transactionhistory.show.header", false);
+        }
+        if (!showFilter) {
+            bundle.putBoolean("atws.activity.transactionhistory.show.filter", false);
+        }
 
         return bundle;
     }
@@ -142,5 +150,19 @@ public class TransactionHistoryIntentBuilder {
     public TransactionHistoryIntentBuilder setOrderId(long orderId) {
         this.orderId = orderId;
         return this;
+    }
+
+    public TransactionHistoryIntentBuilder setShowHeader(boolean showHeader) {
+        this.showHeader = showHeader;
+        return this;
+    }
+
+    public TransactionHistoryIntentBuilder setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+        return this;
+    }
+
+    public Intent build(Context context) {
+        return toIntent(context);
     }
 }

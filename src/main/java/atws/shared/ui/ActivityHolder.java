@@ -1,5 +1,7 @@
 package atws.shared.ui;
 
+import app.quotes2.QuotesPageTracker;
+
 import android.app.Activity;
 
 import app.quotes2.AbstractQuoteList;
@@ -17,4 +19,9 @@ public interface ActivityHolder extends QuotesPresenter {
     AbstractQuoteList buildRequest(QuotePage page, boolean addActiveRecord);
 
     int getViewType(PageSwiper.PageIndex pageIndex);
+
+    /** The tracker of the quote pages: the host's. */
+    default QuotesPageTracker getPageTracker() {
+        return getHostFragment();
+    }
 }

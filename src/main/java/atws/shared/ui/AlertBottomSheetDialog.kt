@@ -10,8 +10,7 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 
 class AlertBottomSheetDialog : TwsBottomSheetDialogFragment() {
-    override val subscriptionName: String?
-        get() = "AlertBottomSheetDialog"
+    override fun getSubscriptionName(): String? = "AlertBottomSheetDialog"
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(LayoutIds.alertBottomSheetDialog, container, false)

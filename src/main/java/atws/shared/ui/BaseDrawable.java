@@ -1,6 +1,7 @@
 package atws.shared.ui;
 
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
@@ -8,6 +9,17 @@ import android.graphics.drawable.Drawable;
  * Keeps the alpha and color filter that callers set, so subclasses implement only draw().
  */
 public abstract class BaseDrawable extends Drawable {
+    /**
+     * Paint that drawables reuse while drawing on the UI thread; each draw sets its colour before use.
+     */
+    public static final Paint sharedPaint = new Paint();
+    public static final Paint separatorPaint = sharedPaint;
+
+    /**
+     * This drawable's own paint.
+     */
+    protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
     private int m_alpha = 255;
     private ColorFilter m_colorFilter;
 

@@ -41,7 +41,7 @@ abstract class BaseTooltipWindow(protected val activity: Activity, contentView: 
     private val tooltipMargin =  StringResources.getDimension(DimenRes.tooltipHighlightSize)
     private var currentTooltip: ActionTooltip? = null
     private var showing = false
-    private var currentIndex = 0
+    protected open var currentIndex = 0
     private var dismissListener: DismissListener? = null
 
     /**
@@ -139,6 +139,11 @@ abstract class BaseTooltipWindow(protected val activity: Activity, contentView: 
         showCurrentTooltip()
     }
 
+    /** Moves the tour to its next step. */
+    protected fun nextIntro() {
+        showNext()
+    }
+
     fun setDismissListener(listener: DismissListener?) {
         this.dismissListener = listener
     }
@@ -232,7 +237,7 @@ abstract class BaseTooltipWindow(protected val activity: Activity, contentView: 
         // compensate for the system window insets
         val systemInset: Insets?
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            systemInset = ScreenMetrics.getSystemInsets()
+            systemInset = ScreenMetrics.systemInsets
 
             systemInset?.let {
                 loc[0] -= systemInset.left
@@ -291,6 +296,8 @@ abstract class BaseTooltipWindow(protected val activity: Activity, contentView: 
          * This tells a caller whether a showing tour with this id was saved, and so whether to
          * call restoreState.
          */
+        fun wasShown(savedInstanceState: Bundle, id: Int): Boolean = isSavedForId(savedInstanceState, id)
+
         fun isSavedForId(savedInstanceState: Bundle, id: Int): Boolean {
             return savedInstanceState.getBoolean(SAVE_INSTANCE_SHOW_QUICK_TOUR_ITEMS, false)
                     && savedInstanceState.getInt(SAVE_INSTANCE_ID, -1) == id

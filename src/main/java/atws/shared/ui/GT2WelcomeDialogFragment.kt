@@ -21,7 +21,7 @@ import utils.FeaturesHelper
 import utils.OrderUiUtils
 
 class GT2WelcomeDialogFragment : BaseDialogFragment(), TaggedDialog {
-    override val logTag: String = "GT2WelcomeBottomSheetFragment"
+    override fun getLogTag(): String = "GT2WelcomeBottomSheetFragment"
     override fun dialogTag(): String = "GT_2_WELCOME_BOTTOM_SHEET_FRAGMENT"
 
     override fun onCreateViewGuarded2(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -71,7 +71,6 @@ class GT2WelcomeDialogFragment : BaseDialogFragment(), TaggedDialog {
     }
 
     companion object {
-        @JvmStatic
         fun showIfNotShown(fragmentManager: FragmentManager) {
             // The tag check stops a second copy being shown while one is already in the manager.
             // The tag must match dialogTag().

@@ -16,6 +16,8 @@ class NavigationIntroOverlay(activity: Activity, contentView: View) : BaseToolti
 
     override var currentIndex = 0
 
+    override val tourId: Int = 0
+
     /**
      * These two must stay declared above steps, because property initializers run top to bottom
      * and steps reads them while it is being built.

@@ -73,6 +73,13 @@ public abstract class RecordTextUpdater {
         return result;
     }
 
+    /**
+     * The given views without the null ones, as toNonNullList.
+     */
+    public static List<TextView> fieldsAsList(TextView... textViews) {
+        return toNonNullList(textViews);
+    }
+
     public Logger getLogger() {
         return logger;
     }

@@ -6,5 +6,7 @@ package atws.shared.ui
 data class RequestStateViewHolderActionButtonBindParams(
     val actionText: String,
     val useNegativeColor: Boolean = false,
+    /** The end-of-feed button keeps a margin around it. */
+    val isMarginSet: Boolean = false,
     val onActionButtonClicked: () -> Unit
 )

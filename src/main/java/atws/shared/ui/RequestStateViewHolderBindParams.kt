@@ -49,7 +49,7 @@ data class RequestStateViewHolderBindParams(
             iconResId = BaseUIUtil.getThemeResourceId(context, ColorIds.t1IconPrimaryLoss),
             title = StringResources.getString(StringIds.ErrorLoadingData),
             actionButtonBindParams = RequestStateViewHolderActionButtonBindParams(
-                text = StringResources.getString(StringIds.TwsRetryCaps),
+                actionText = StringResources.getString(StringIds.TwsRetryCaps),
                 onActionButtonClicked = { onActionButtonClicked() }
             )
         )
@@ -62,7 +62,7 @@ data class RequestStateViewHolderBindParams(
             iconResId = BaseUIUtil.getThemeResourceId(context, ColorIds.t1IconPrimaryLoss),
             title = StringResources.getString(StringIds.ActionRequired),
             actionButtonBindParams = RequestStateViewHolderActionButtonBindParams(
-                text = StringResources.getString(StringIds.TwsRetryCaps),
+                actionText = StringResources.getString(StringIds.TwsRetryCaps),
                 onActionButtonClicked = onActionButtonClicked
             )
         )
@@ -84,7 +84,7 @@ data class RequestStateViewHolderBindParams(
                     // A button is created only when hasActionButton is true and action is
                     // non-null. If hasActionButton is true but action is null, no button is shown.
                     RequestStateViewHolderActionButtonBindParams(
-                        text = StringResources.getString(StringIds.Done),
+                        actionText = StringResources.getString(StringIds.Done),
                         isMarginSet = true,
                         onActionButtonClicked = action
                     )

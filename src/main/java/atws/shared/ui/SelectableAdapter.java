@@ -19,7 +19,7 @@ import utils.CommonUtils2;
 /**
  * Base adapter with support for item selection
  */
-public abstract class SelectableAdapter extends RecyclerView.Adapter {
+public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     /**
      * Reports the positions gained and lost by one updateSelection call. addedPositions is null
@@ -296,9 +296,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
         attachedRecyclerViews = new ArrayList<>(1);
     }
 
-    public abstract Object getItem(int position);
+    public abstract T getItem(int position);
 
-    public abstract int indexOfItem(Object item);
+    public abstract int indexOfItem(T item);
 
     /**
      * Ignores minActiveCount and notifies no listener. Views are restyled before the maps are
@@ -529,7 +529,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
         if (item == null) {
             updateSelection(null);
         } else {
-            int position = indexOfItem(item);
+            int position = indexOfItem((T) item);
             if (position != RecyclerView.NO_POSITION) {
                 updateSelection(position);
             } else {
@@ -552,7 +552,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
             Iterator iterator = items.iterator();
 
             for (int index = 0; index < size; index++) {
-                positionsToSet[index] = indexOfItem(iterator.next());
+                positionsToSet[index] = indexOfItem((T) iterator.next());
             }
 
             updateSelection(positionsToSet);
@@ -582,7 +582,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull VH holder, int position) {
         prepareViewHolder((ItemViewHolder) holder, position);
         if (holder instanceof ViewHolder) {
             ((ViewHolder) holder).bindItem(getItem(position));

@@ -128,6 +128,11 @@ public class BaseUIUtil {
     public static boolean privateHotKeysDisabled;
     /** Set while a screen that must not log out (e.g. an external flow) is open. */
     public static boolean suppressAutoLogout;
+
+    /** Screens may be closed for a logout or collapse unless such a screen is open. */
+    public static boolean isLogoutAllowed() {
+        return !suppressAutoLogout;
+    }
     /** Forced tablet behaviour, switched on from the login options. */
     public static boolean tabletMode;
     /** The last link the link handler could not open, kept for diagnostics. */
@@ -2110,7 +2115,16 @@ public class BaseUIUtil {
 
     /** The toolbar's navigation shows back, or progress while work is pending. */
     public static void setBackNavigation(Toolbar toolbar, boolean pending) {
-        setNavigationType(toolbar, pending, null);
+        setNavigationType(toolbar, pending, (Drawable) null);
+    }
+
+    /** The toolbar shows the given navigation icon, or progress while work is pending. */
+    public static void setNavigationType(atws.shared.ui.TwsToolbar toolbar, boolean pending, atws.shared.ui.TwsToolbar.NavDefaultDrawable type) {
+        if (toolbar == null) {
+            return;
+        }
+        toolbar.setNavigationType(type);
+        setNavigationType(toolbar, pending, (Drawable) null);
     }
 
     public static void setNavigationType(Toolbar toolbar, boolean pending, Drawable icon) {

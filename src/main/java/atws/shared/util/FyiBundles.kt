@@ -17,7 +17,7 @@ object FyiBundles {
     fun putConfigurationData(bundle: Bundle?, fyiConfigType: FyiConfigType, enabled: Boolean? = null) {
         bundle?.putSerializable(
             "FYI_CONFIGURATION_EXTRA",
-            ConfigurationData(fyiConfigType.code(), fyiConfigType.name(), enabled)
+            ConfigurationData(fyiConfigType.code(), fyiConfigType.name, enabled)
         )
     }
 

@@ -188,6 +188,16 @@ public abstract class LinksUtils {
             Logger.logError("Should not be called when fetching Url.");
         }
 
+        /** The link's URL arrived: it goes on to onResult. */
+        public void openUrl(String url) {
+            onResult(url);
+        }
+
+        /** The server has the link but does not support it here; its message is logged. */
+        public void onNotSupported(String message) {
+            Logger.logError("Link not supported: " + message);
+        }
+
     }
 
 }

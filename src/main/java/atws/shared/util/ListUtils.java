@@ -4,6 +4,25 @@ import java.util.List;
 
 public abstract class ListUtils {
 
+    public static boolean hasEntries(List list) {
+        return list != null && !list.isEmpty();
+    }
+
+    /**
+     * The id of the first non-empty option of a list of 'id' or 'id|flags' entries, null when none.
+     */
+    public static String firstValidPrefix(List<String> options) {
+        if (options != null) {
+            for (String option : options) {
+                if (option != null && !option.isEmpty()) {
+                    int sep = option.indexOf('|');
+                    return sep >= 0 ? option.substring(0, sep) : option;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Passes the three arguments, in order, as one array to i_2.a.
      */

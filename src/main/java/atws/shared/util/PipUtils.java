@@ -68,6 +68,11 @@ public abstract class PipUtils {
         }
     }
 
+    /** Closes the task of the video that plays picture-in-picture. */
+    public static void closePip() {
+        closeTaskOfActivity(AppFacade.getClassProvider().getVideoClass());
+    }
+
     public static boolean isMainActivityTask(ActivityManager.AppTask appTask) {
         ComponentName cn = appTask.getTaskInfo().baseActivity;
         return cn != null && cn.toShortString().contains(AppFacade.getInstance().getMainActivityClass().getName());

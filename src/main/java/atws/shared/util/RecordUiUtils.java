@@ -414,7 +414,7 @@ public abstract class RecordUiUtils {
      * to close) while it is CLOSED and its close time is ahead. Otherwise null, including when the
      * needed timestamp is missing.
      */
-    public static Pair getMarketCountdown(Record rec, boolean withSeconds) {
+    public static Pair<Boolean, String> getMarketCountdown(Record rec, boolean withSeconds) {
 
         long currentTime = System.currentTimeMillis();
 
@@ -435,7 +435,7 @@ public abstract class RecordUiUtils {
         }
 
         return isOpen != null && StringUtils.isNotEmpty(countDown) ?
-                new Pair(isOpen, countDown) :
+                new Pair<>(isOpen, countDown) :
                 null;
     }
 

@@ -20,17 +20,30 @@ object ScreenMetrics {
     private val isAndroid15Plus: Boolean = Build.VERSION.SDK_INT > 34
     @JvmField
     val isAndroid11Plus: Boolean = Build.VERSION.SDK_INT > 29
+    /** From API 35 the windows, dialogs too, are drawn edge to edge under the system bars. */
+    @JvmField
+    val edgeToEdgeEnabled: Boolean = isAndroid15Plus
+    @JvmField
+    val applyDialogInsets: Boolean = isAndroid15Plus
     /**
      * Computed once, when the object is first used, from the application context's density. For
      * example, density 2.75 gives 330 px. Later density changes are not picked up.
      */
+    @JvmField
     val dp120 = defaultMetrics.density * 120
+    @JvmField
     val dp5 = defaultMetrics.density * 5
 
     @JvmStatic
     val lightOverlayColor: Int get() = Color.argb(230, 255, 255, 255)
     @JvmStatic
     val darkOverlayColor: Int get() = Color.argb(128, 27, 27, 27)
+
+    /** The system bar scrims of edge-to-edge screens. */
+    @JvmStatic
+    val lightScrim: Int get() = lightOverlayColor
+    @JvmStatic
+    val darkScrim: Int get() = darkOverlayColor
 
     @JvmStatic
     var systemInsets: Insets? = null
@@ -43,7 +56,8 @@ object ScreenMetrics {
     val isPortraitDefault: Boolean get() = isPortraitMetrics()
     @JvmStatic
     fun isPortrait(context: Context?) = displayMetrics(context).heightPixels > displayMetrics(context).widthPixels
-    private fun isPortraitMetrics(context: Context? = null) = displayMetrics(context).heightPixels > displayMetrics(context).widthPixels
+    @JvmStatic
+    fun isPortraitMetrics(context: Context? = null) = displayMetrics(context).heightPixels > displayMetrics(context).widthPixels
 
     @JvmStatic
     fun isPortraitOrientation(context: Context?) =
@@ -52,6 +66,9 @@ object ScreenMetrics {
     @JvmStatic
     val defaultMetrics: DisplayMetrics
         get() = displayMetrics()
+
+    @JvmStatic
+    fun getMetrics2(context: Context?): DisplayMetrics = displayMetrics(context)
 
     // Window size minus the insets selected by the flags: system insets (without the navigation bar) plus IME by default,
     // only the IME insets when excludeIme is set, or none when both flags are set.
@@ -105,6 +122,14 @@ object ScreenMetrics {
 
     @JvmStatic
     fun getScreenHeight(context: Context?) = getHeightPixels(context)
+    @JvmStatic
+    fun getScreenWidth() = getWidthPixels()
+    @JvmStatic
+    fun getScreenWidth(context: Context?) = getWidthPixels(context)
+
+    /** The window's metrics less the insets, and less the keyboard too when excludeIme is set. */
+    @JvmStatic
+    fun getMetricsExcludingIme(context: Context?, excludeIme: Boolean): DisplayMetrics = displayMetrics(context, excludeIme)
 
     /**
      * Uses the raw window size with no insets subtracted, unlike getMaxDimension.

@@ -52,6 +52,14 @@ object ThemeUtils {
     @JvmStatic
     fun getOverlayIds(context: Context) = buildOverlayIds(context.themeType)
 
+    /** The theme that themeForContext picks for the current settings. */
+    @JvmStatic
+    fun getCurrentTheme(context: Context): Int = themeForContext(context)
+
+    /** The overlays over the theme; when they change, a screen made with the old ones is stale. */
+    @JvmStatic
+    fun getThemeAttributes(context: Context): IntArray = getOverlayIds(context)
+
     /**
      * Order is significant: overlays are applied in list order with force, so later entries
      * override earlier ones. The yes/no green-red schema is always added last for non-impact apps.

@@ -29,7 +29,7 @@ class CostReportPdfRequest(private val url2: String?, val outputFile: File, val 
         }
 
         /**
-         * The body bytes are Base64-encoded because the response travels as a String; onResponse
+         * The body bytes are Base64-encoded because the response travels as a String; applySsoParams
          * decodes them back before writing the PDF.
          */
         override fun parseResponse(inputStream: InputStream): String? {
@@ -45,9 +45,13 @@ class CostReportPdfRequest(private val url2: String?, val outputFile: File, val 
             return base64
         }
 
-        override fun onResponse(result: BaseHttpResult) {
-            super.onResponse(result)
-            val contents: String = result.responseData()
+        override fun onResult(t: Any) {
+            applySsoParams(t as BaseHttpResult)
+        }
+
+        override fun applySsoParams(result: BaseHttpResult) {
+            super.applySsoParams(result)
+            val contents: String = result.secondString
             try{
                 // Any decode or file error goes to callback.fail; on success, done receives the
                 // output File.
@@ -56,9 +60,9 @@ class CostReportPdfRequest(private val url2: String?, val outputFile: File, val 
                 out.write(array)
                 out.flush()
                 out.close()
-                callback.done(request.outputFile)
+                callback.onResult(request.outputFile)
             }catch (e: Exception){
-                callback.fail("IBKRCostReportPDFSsoCallback: Service response error, could not write to file. Error: ${e.message}")
+                callback.onError2("IBKRCostReportPDFSsoCallback: Service response error, could not write to file. Error: ${e.message}")
             }
         }
     }

@@ -112,8 +112,8 @@ abstract class DownloadManagerMediator(val helper: DownloadHelper, parentLog: Lo
         if (splitFileNameExt.size == 2) {
             val mimeTypeAndExt = mimeType.split("/")
             if (mimeTypeAndExt.size == 2) {
-                val ext = splitFileNameExt[1].toLowerCase(Locale.getDefault()).trim { it <= ' ' }
-                val extFromMime = mimeTypeAndExt[1].toLowerCase(Locale.getDefault()).trim { it <= ' ' }
+                val ext = splitFileNameExt[1].lowercase(Locale.getDefault()).trim { it <= ' ' }
+                val extFromMime = mimeTypeAndExt[1].lowercase(Locale.getDefault()).trim { it <= ' ' }
                 if (extFromMime == ext) {
                     return fileNameAndExt
                 }

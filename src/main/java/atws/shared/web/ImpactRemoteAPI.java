@@ -246,4 +246,12 @@ public abstract class ImpactRemoteAPI {
         // The callback gets the raw response string, not parsed JSON.
         requestService(ctx, "tws.proxy/impact/settings/restore", null, "POST", null, null, callback);
     }
+
+    /**
+     * Asks the service to move the user's preferences of the other platform into these settings;
+     * the callback gets the raw response string.
+     */
+    public static void requestImpactPreferencesMigration(Context ctx, StringCallback callback) {
+        requestService(ctx, "tws.proxy/impact/settings/migrate", null, "POST", null, null, callback);
+    }
 }

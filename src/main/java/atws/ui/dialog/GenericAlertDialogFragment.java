@@ -21,12 +21,12 @@ public class GenericAlertDialogFragment extends AlertDialogFragment {
   public static GenericAlertDialogFragment create(DialogItem.Builder descriptor) {
     GenericAlertDialogFragment dlg = new GenericAlertDialogFragment();
     Bundle args = new AlertDialogArgs()
-        .setRequestCode(descriptor.getRequestCode())
+        .setRequestCode(descriptor.getDialogId())
         .setTitle(descriptor.getTitle())
         .setMessage(descriptor.getMessage())
-        .setPositiveButtonText(descriptor.getPositiveButtonText())
-        .setNegativeButtonText(descriptor.getNegativeButtonText())
-        .setNeutralButtonText(descriptor.getNeutralButtonText())
+        .setPositiveButtonText(descriptor.getPositiveLabel())
+        .setNegativeButtonText(descriptor.getNegativeLabel())
+        .setNeutralButtonText(descriptor.getNeutralLabel())
         .toBundle();
     dlg.setArguments(args);
     // Only the texts and request code go into the bundle; the descriptor is held in this field

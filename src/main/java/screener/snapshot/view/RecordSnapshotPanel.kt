@@ -18,7 +18,7 @@ import utils.DateUtils2
 /**
  * Snapshot controls panel, also shows snapshot data summary when specified.
  */
-internal class RecordSnapshotPanel(parentView: View, private val showSnapshot: Boolean) {
+class RecordSnapshotPanel(parentView: View, private val showSnapshot: Boolean) {
 
     private val summaryView: LinkTextView
     private val loadView: LinkTextView

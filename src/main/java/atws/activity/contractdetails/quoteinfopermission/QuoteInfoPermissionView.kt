@@ -121,7 +121,7 @@ internal class QuoteInfoPermissionView(
                 val manager = topActivity.supportFragmentManager
                 // The tag check stops a second sheet from opening while one is already shown.
                 if (manager.findFragmentByTag("QuoteInfoPermissionBottomSheetDialogFragment") == null) {
-                    val permissionsFragment = QuoteInfoPermissionBottomSheetDialogFragment.newInstance(record, hasMarketDataLine)
+                    val permissionsFragment = QuoteInfoPermissionBottomSheetDialogFragment.create(record, hasMarketDataLine)
                     permissionsFragment.show(manager, "QuoteInfoPermissionBottomSheetDialogFragment")
                 }
             }

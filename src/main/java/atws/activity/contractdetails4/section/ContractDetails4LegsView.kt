@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import atws.app.R
 import atws.shared.util.BaseUIUtil
-import app.attrs.StyleableIds
+import app.resources.StyleableAttrs
 import app.contracts.ContractDescription2
 import control.Record
 import control.TradeAction
@@ -41,7 +41,7 @@ class ContractDetails4LegsView(context: Context, attrs: AttributeSet) : LinearLa
      * defaults, and recycle runs even if reading throws.
      */
     private fun readAttributes(attrs: AttributeSet) {
-        val a = context.obtainStyledAttributes(attrs, StyleableIds.legsViewAttrs)
+        val a = context.obtainStyledAttributes(attrs, StyleableAttrs.legsViewAttrs)
         try {
             headerViewId = a.getResourceId(0, R.layout.contract_details_4_leg_view_header)
             rowViewId = a.getResourceId(1, R.layout.contract_details_4_leg_view_row)
@@ -66,14 +66,14 @@ class ContractDetails4LegsView(context: Context, attrs: AttributeSet) : LinearLa
                 val exchange = parentRecord.contract().findLeg(childContract)
                 // The ratio's sign picks the side and its magnitude is the shown quantity. A ratio
                 // of -2 gives a SELL label with quantity 2, and a ratio of 3 gives BUY with 3.
-                val quantity = exchange.ratio()
+                val quantity = exchange.ratio
                 val description = ContractDescription2.describeRecord(childRecord)
                 // Only legs with a non-empty description count as built.
                 if (!description.isNullOrEmpty()) legsRowsBuilt++
 
                 LegRowHolder(
                     rowView = inflateView(this, rowViewId, false),
-                    desc = TextUtils.concat((if (quantity < 0) TradeAction.SELL else TradeAction.BUY).displayName(), " ", description),
+                    desc = TextUtils.concat((if (quantity < 0) TradeAction.SELL else TradeAction.BUY).getName(), " ", description),
                     quantity = Math.abs(quantity),
                     record = childRecord,
                     clickListener = legClickListener,

@@ -63,7 +63,7 @@ class WatchlistContractSelectorFragment : BaseFragment<WatchlistContractSelector
                         // bottom sheet twice; null results are skipped.
                         subscription.clearResult()
                         AddToWatchlistsBottomSheetDialogFragment.showQuotesWithOptions(
-                            quotes = it.items,
+                            quotes = it.quotePersistentItems,
                             fragmentManager = childFragmentManager,
                             showPriceAlertCTA = true,
                             selectNewWatchlistByDefault = false,
@@ -75,9 +75,9 @@ class WatchlistContractSelectorFragment : BaseFragment<WatchlistContractSelector
         }
 
         // Once the bottom sheet reports its result, hand it back to the calling activity
-        fragment().childFragmentManager.setFragmentResultListener(
+        childFragmentManager.setFragmentResultListener(
             "ADD_TO_WATCHLISTS_BOTTOM_SHEET_DIALOG_FRAGMENT",
-            fragment()
+            this
         ) { requestKey, result -> onResultReceived(this, requestKey, result) }
     }
 

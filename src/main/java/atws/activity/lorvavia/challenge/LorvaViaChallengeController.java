@@ -77,7 +77,7 @@ public class LorvaViaChallengeController extends LorvaViaFragmentController impl
         if (savedInstanceState == null) {
             challenge = new PasswordData();
             challengeFragment = new LorvaViaChallengeFragment();
-            Bundle args = LorvaViaChallengeFragment.createArguments(challengeMode, params.getUserName(), params.getInfoText());
+            Bundle args = LorvaViaChallengeFragment.createArguments(challengeMode, params.isMultipleSecondFactor(), params.isReadOnly());
             challengeFragment.setArguments(args);
             getFragmentManager().beginTransaction().add(containerId, challengeFragment, CHALLENGE_TAG).commit();
             challengeFragment.setListener(this);
@@ -103,7 +103,7 @@ public class LorvaViaChallengeController extends LorvaViaFragmentController impl
     }
 
     public final void sendPasscode(final String passcode) {
-        ((StateBoundSubscription) AppFacade.instance().getSubscription()).getDialogManager().onPasscodeEntered(passcode);
+        ((StateBoundSubscription) atws.shared.app.BaseClient.getInstance().getSubscription()).getDialogManager().onPasscodeEntered(passcode);
     }
 
     /**

@@ -92,7 +92,7 @@ public abstract class BaseEnableUserController extends LorvaViaFragmentControlle
 
     // The base class only stops the foreground service here. Subclasses add their own handling of
     // the outcome.
-    TwsKeepForegroundService.stopIfNeeded2(hostFragment().getContext());
+    TwsKeepForegroundService.stopIfNeeded(hostFragment().getContext());
   }
 
   @Override

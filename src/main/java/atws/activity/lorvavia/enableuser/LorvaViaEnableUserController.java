@@ -109,7 +109,7 @@ public class LorvaViaEnableUserController extends BaseEnableUserController imple
     if (isEnableUserFlow()) {
       AuthLogic.finishAuth(false);
 
-      Client.getInstance2().getAppStorage().getFeatureStore().clear();
+      control.Control.getInstance().allowedFeatures().reset();
     }
     showLoginFragment();
   }
@@ -147,7 +147,7 @@ public class LorvaViaEnableUserController extends BaseEnableUserController imple
           // Collapses the activities of the flow and stops the foreground service if it is
           // running.
           ActivityCollapser.getInstance().collapse(activity, AppFacade.getAlertIntents().getAlertActivityClass());
-          TwsKeepForegroundService.stopIfNeeded2(activity);
+          TwsKeepForegroundService.stopIfNeeded(activity);
           result = LorvaViaFragmentController.BackPressedResult.HANDLED_AND_NOTBACK;
         }
       }
@@ -561,7 +561,7 @@ public class LorvaViaEnableUserController extends BaseEnableUserController imple
   }
 
   @Override
-  public boolean checkStatuses(RenderedValue oldStatus, RenderedValue newStatus) {
+  public boolean validateActivationStatus(RenderedValue oldStatus, RenderedValue newStatus) {
     // True only when the new status is NO_TEXT and either the old one was too or a session token
     // exists.
     return newStatus == LorvaViaPresetText.NO_TEXT &&

@@ -140,6 +140,10 @@ public abstract class RecoveryEnableUserController extends BaseEnableUserControl
   }
 
   @Override
+  public void onDismiss() {
+    onDismiss2();
+  }
+
   public void onDismiss2() {
     // when started as fallback - show LorvaViaEnableUserActivity again
     if (getArgs().getBoolean("fallback")) {

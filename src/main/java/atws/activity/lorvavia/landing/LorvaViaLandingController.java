@@ -85,7 +85,7 @@ public class LorvaViaLandingController extends LorvaViaFragmentSetup implements 
     public void onReadOnly() {
         // Read-only state is enabled on the connection before the login flow starts in read-only
         // mode.
-        Control.getInstance().getConnection().readOnlyState().enable();
+        Control.getInstance().roleFlag.setReadOnly(true);
         Client.getInstance2().getLoginSubscription().startReadOnly();
     }
 

@@ -492,7 +492,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
             if (subscription != null && subscription.isFullScreenSupported()) {
                 Activity activity = contextProvider.getActivity();
                 if (activity instanceof ContentState) {
-                    fullScreenRequired = ((ContentState) activity).isEmptyState();
+                    fullScreenRequired = ((ContentState) activity).isEmpty2();
                 }
             }
         }
@@ -735,7 +735,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
                 return;
             }
 
-            String downloadURL = getDownloadUrl();
+            String downloadURL = getUrl();
             if (UrlSchemeChecks.isBlobUrl(Uri.parse(downloadURL).getScheme())) {
                 WebView webView = contextProvider.getWebView();
                 String mimeType = getMimeType();
@@ -752,7 +752,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         }
 
         @Override
-        protected String getLogName() {
+        public String getLogName() {
             return "DownloadFileListener";
         }
     }
@@ -1356,7 +1356,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
                 if (StringUtils.isNotEmpty(UrlBuilder.getCurrentAccountId())) {
                     headers.put("X-USERNAME", UrlBuilder.getCurrentAccountId());
                 }
-                headers.put("X-SERVICE", RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2.ssoAction().getServiceName());
+                headers.put("X-SERVICE", RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2.ssoAction().getService());
                 options.put("header", headers);
             } else {
                 getLogger().error(".SSOGen2WebappBridge.mandatoryOptionsMap can't add option userid due ssoParams is invalid");

@@ -50,6 +50,13 @@ public class NamedRestWebAppUrlLogic extends RestWebAppUrlLogic
     }
 
     public WebAppParams applyInitData( WebAppParams params ) {
+        return prepareInitData( params );
+    }
+
+    /**
+     * Hook for subclasses that adjust the resolved params of the web app; unchanged by default.
+     */
+    public WebAppParams prepareInitData( WebAppParams params ) {
         return params;
     }
 

@@ -51,8 +51,8 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
 
     }
 
-    public RestWebAppUrlLogic m_urlLogic;
-    public final WebAppParams m_initData;
+    public RestWebAppUrlLogic urlLogic;
+    public final WebAppParams initData;
     public final List<String> m_conids = new CopyOnWriteArrayList<String>();
 
     /**
@@ -86,20 +86,20 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
             logger().debug( ".new: is using custom URL: " + testUrl + ", it will skip SSO authentication" );
         }
 
-        m_initData = initData;
+        this.initData = initData;
     }
 
     public WebAppParams getInitData()
     {
-        return m_initData;
+        return initData;
     }
 
     @Override
     public void unsubscribe() {
         // Nulling the URL logic turns later reloadUrl and isHandledByUrlLogic calls into no-ops.
-        if( m_urlLogic != null ) {
-            m_urlLogic.release();
-            m_urlLogic = null;
+        if( urlLogic != null ) {
+            urlLogic.release();
+            urlLogic = null;
         }
         releasePending();
         cleanupWebView( true );
@@ -122,24 +122,31 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     public abstract RestWebAppUrlLogic createUrlLogic();
 
     public final void reloadUrl() {
-        if( m_urlLogic != null ) {
-            m_urlLogic.loadUrl();
+        if( urlLogic != null ) {
+            urlLogic.loadUrl();
         }
+    }
+
+    /**
+     * The init data of the web app; a new empty one when there is none.
+     */
+    public WebAppParams webAppInitData() {
+        return getInitDataOrEmpty();
     }
 
     public WebAppParams getInitDataOrEmpty() {
         // A new empty instance is returned on each call while init data is null, so changes made
         // to it are not kept.
-        return m_initData == null ? new WebAppParams() : m_initData;
+        return initData == null ? new WebAppParams() : initData;
     }
 
     @Override
     public void onSubscribeImpl() {
         // The key is computed and cached before initialize and the first load. A null result is
         // not cached, so later calls try again.
-        m_urlLogic = createUrlLogic();
+        urlLogic = createUrlLogic();
         webAppKey();
-        m_urlLogic.initialize();
+        urlLogic.initialize();
         reloadUrl();
     }
 
@@ -210,7 +217,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
             return _webAppUrl;
         }
 
-        final RestWebAppUrlLogic urlLogic = this.m_urlLogic;
+        final RestWebAppUrlLogic urlLogic = this.urlLogic;
 
         if( urlLogic == null ) {
             reportKeyError( "URL logic is null" );
@@ -258,9 +265,9 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     }
 
     public boolean isHandledByUrlLogic( String relUrl ) {
-        if( m_urlLogic == null )
+        if( urlLogic == null )
             return false;
-        return m_urlLogic.handleUrl( relUrl, getConsumer() );
+        return urlLogic.handleUrl( relUrl, getConsumer() );
     }
 
     @Override
@@ -346,6 +353,18 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         } catch( JSONException e ) {
             CommonUtils2.logException( "Json containing the data from custom keyboard's wheel cannot be created.", e );
         }
+    }
+
+    /**
+     * Opens the page of a contract that the page points to; a {conid} in the address takes the
+     * contract.
+     */
+    public boolean openContractUrl(String conid, String url, String exchange) {
+        if (url == null || url.isEmpty()) {
+            logger().warning(".openContractUrl no address for " + conid + "@" + exchange);
+            return false;
+        }
+        return openUrl(conid != null ? url.replace(RestWebAppUrlLogic.CONID_PLACEHOLDER, conid) : url);
     }
 
     public static String withDefaultUrl( NamedRestWebAppUrlLogic logic, String s ) {

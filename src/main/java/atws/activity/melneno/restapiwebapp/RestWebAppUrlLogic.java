@@ -114,6 +114,20 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         return m_url;
     }
 
+    /**
+     * The address being loaded: the one last composed.
+     */
+    public String loadingUrl() {
+        return m_url;
+    }
+
+    /**
+     * The address as it may be written to the log; subclasses mask what must not be logged.
+     */
+    public String composeUrl(String loadingUrl) {
+        return loadingUrl;
+    }
+
     public void initialize() {
         registerStateListener();
     }
@@ -147,6 +161,11 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         if (params == null || StringUtils.isEmpty(params.getBaseUrl())) {
             getLogger().error(".loadUrl no address for " + getLogicName());
             handleError(HttpURLConnection.HTTP_NOT_FOUND, "No address for the web app");
+            return;
+        }
+        if (requiresLogin() && !Control.getInstance().isConnected()) {
+            getLogger().error(".loadUrl " + getLogicName() + " needs a logged-in session");
+            handleError(HttpURLConnection.HTTP_UNAUTHORIZED, "Not logged in");
             return;
         }
         m_active = true;
@@ -245,6 +264,18 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * The address to load: buildUrl plus the query of the params and the common parameters.
      */
     public StringBuilder composeUrl(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
+        return composeURL(paramsHolder);
+    }
+
+    public StringBuilder composeURL(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
+        return appendParams(paramsHolder);
+    }
+
+    /**
+     * The base address with the query of the params and the common parameters appended;
+     * subclasses append their own parameters to it.
+     */
+    public StringBuilder appendParams(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
         WebAppParams params = m_initData;
         if (params == null) {
             throw new URLComposeException("no web app params");
@@ -316,6 +347,13 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * The contract of the page: the conid of the params.
      */
     public Integer getSourceId() {
+        return getContractId();
+    }
+
+    /**
+     * The contract of the page: the conid of the params.
+     */
+    public Integer getContractId() {
         WebAppParams params = m_initData;
         return params != null ? params.getConid() : null;
     }
@@ -355,7 +393,21 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public boolean isSsoRequired() {
+        return usesSso();
+    }
+
+    /**
+     * Whether the page signs on with SSO parameters.
+     */
+    public boolean usesSso() {
         return true;
+    }
+
+    /**
+     * Whether the page can only load while the user is logged in.
+     */
+    public boolean requiresLogin() {
+        return false;
     }
 
     public RestWebAppSsoParamsMgr.SSOTypeForWebApps getSsoType() {

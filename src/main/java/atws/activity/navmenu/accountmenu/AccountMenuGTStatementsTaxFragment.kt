@@ -40,11 +40,11 @@ class AccountMenuGTStatementsTaxFragment : AccountMenuSubFragment(), ConfigMenuS
         setupItemClickListeners()
     }
 
-    override fun onCreateAdapter(preferenceScreen: PreferenceScreen?): RecyclerView.Adapter<*> {
+    override fun onCreateAdapter(preferenceScreen: PreferenceScreen): RecyclerView.Adapter<*> {
         return TintedPreferenceAdapter(preferenceScreen)
     }
 
-    class TintedPreferenceAdapter(preferenceScreen: PreferenceScreen?) :
+    class TintedPreferenceAdapter(preferenceScreen: PreferenceScreen) :
         PreferenceGroupAdapter(preferenceScreen) {
 
         var tintColor: ColorStateList?
@@ -63,7 +63,7 @@ class AccountMenuGTStatementsTaxFragment : AccountMenuSubFragment(), ConfigMenuS
             // flags, and the overrides below then replace them.
             super.onBindViewHolder(holder, position)
 
-            val preference = getItem(position)
+            val preference = getItem(position) ?: return
             tintColor?.apply {
                 preference.icon?.setTintList(this)
             }

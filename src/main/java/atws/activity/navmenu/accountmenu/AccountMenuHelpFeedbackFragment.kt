@@ -156,7 +156,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
             pref.isEnabled = false
             // The host must be a BaseActivity, or this cast throws.
             fragment.activity?.let { activity ->
-                (activity as BaseActivity).messageHelper.logAction("Navigation Menu")
+                (activity as BaseActivity).messageHelper.showFeedback("Navigation Menu")
             }
             pref.isEnabled = true
             return true

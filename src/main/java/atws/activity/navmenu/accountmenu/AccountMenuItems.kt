@@ -109,7 +109,7 @@ object AccountMenuItems {
 
         run {
             // search everything except the type used for the quote search itself
-            val secTypes = ArrayList(SecurityType.allTypes())
+            val secTypes = ArrayList(SecurityType.getAllTypes())
             val searchQuote: Array<String?> = arrayOfNulls(1)
 
             val secTypeToUse = SecurityType.INDEX

@@ -15,7 +15,7 @@ class AccountMenuSubActivity : FragmentHostActivity() {
 
     override fun getSubscriptionName() = "AccountMenuSubActivity"
 
-    override val isSplitLayoutEnabled = false
+    override fun isSplitLayoutEnabled() = false
 
     override fun onCreateContent(savedInstanceState: Bundle?) {
         super.onCreateContent(savedInstanceState)
@@ -31,8 +31,7 @@ class AccountMenuSubActivity : FragmentHostActivity() {
         }
     }
 
-    override val headerLayoutRes: Int
-        get() = R.layout.window_title_tws_settings
+    override fun getHeaderLayoutRes(): Int = R.layout.window_title_tws_settings
 
     override fun isThemeable(): Boolean = true
 

@@ -28,9 +28,9 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Ac
      * both the preference key and the icon lookup.
      */
     fun collectMenuItems(statementsAccountMenuList: ArrayList<SettingsBuilder.PrefHolder>) {
-        val menu = initSubscription().helper
-        if (menu.isVisible) {
-            for (i in 0 until menu.itemCount) {
+        val menu = initSubscription().getHelper()
+        if (menu.isVisible()) {
+            for (i in 0 until menu.getItemCount()) {
                 val item = menu.getItem(i)
                 if (item != null && item.id() != null) {
                     statementsAccountMenuList.add(
@@ -75,9 +75,9 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Ac
     }
 
     fun setupItemClickListeners() {
-        val menu = initSubscription().helper
-        if (menu.isVisible) {
-            for (i in 0 until menu.itemCount) {
+        val menu = initSubscription().getHelper()
+        if (menu.isVisible()) {
+            for (i in 0 until menu.getItemCount()) {
                 val item = menu.getItem(i)
                 if (item != null && item.id() != null) {
                     // Each listener captures this item, so a click opens the link that built the
@@ -92,7 +92,7 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Ac
     /**
      * Held in a field so onPause removes the same instance that onResume added.
      */
-    private val connectionListener = ChangeListener<AllowedFeatures, Boolean>({ data, isConnected ->
+    private val connectionListener = ChangeListener({ data, isConnected ->
         onConnectionChanged(this, data, isConnected)
     })
 

@@ -118,7 +118,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
     }
 
     private fun buildOptionText(position: ECSpeedBumpPositionEntry): SpannableString {
-        val sideValue = EventContractData.Side.fromCodeName(position.side)
+        val sideValue = EventContractData.Side.side(position.side)
         val aEventSide = AEventSide.fromSide(sideValue)
         // An unknown side code falls back to the raw code as the name and to the default side
         // color.
@@ -190,7 +190,7 @@ class ECSpeedBumpBottomSheet : TwsBottomSheetDialogFragment() {
 
     override fun getSubscriptionName(): String = SUBSCRIPTION_NAME
 
-    companion object {
+    companion object launcher {
         private const val SUBSCRIPTION_NAME = "ECSpeedBumpBottomSheet"
         private const val PARAMS = "PARAMS"
 

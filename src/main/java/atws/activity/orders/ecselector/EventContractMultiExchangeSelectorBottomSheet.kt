@@ -35,7 +35,7 @@ class EventContractMultiExchangeSelectorBottomSheet : TwsBottomSheetDialogFragme
     override fun createSubscription(key: BaseSubscription.SubscriptionKey): ExchangeSelectorSubscription {
         // A missing parent, a missing subscription or a null ecSelector all end in an exception,
         // so the sheet must be opened from a BaseOrderEditFragment.
-        val fragment = parentFragment as? BaseOrderEditFragment
+        val fragment = parentFragment as? BaseOrderEditFragment<*, *, *>
         val recordManager = (fragment?.subscription as BaseOrderFragment?)?.ecSelector
             ?: throw IllegalArgumentException("Record manager not found in parent fragment.")
         val params = arguments?.getParcelable<Params>(PARAMS)
@@ -115,7 +115,7 @@ class EventContractMultiExchangeSelectorBottomSheet : TwsBottomSheetDialogFragme
         override fun getEndInset(position: Int): Int = 0
     }
 
-    companion object {
+    companion object launcher {
         private const val SUBSCRIPTION_NAME = "EventContractMultiExchangeSelectorBottomSheet"
         private const val PARAMS = "PARAMS"
 

@@ -175,7 +175,7 @@ class EventContractMultiExchangeSelectorLogic(
     private fun canShowSpeedBump(selector: EventContractSelector): Boolean {
         // Only a manual, non-best pick in an enabled, editable, unlocked selector can raise the
         // Speed Bump.
-        return !selector.isAutoSelect && !isReadOnly && !isLocked && !selector.selection.isBest && selector.isEnabled
+        return !selector.isAutoSelect && !isReadOnly && !isLocked && !selector.selection.isBest && selector.isEnabled()
     }
 
     /**
@@ -202,14 +202,14 @@ class EventContractMultiExchangeSelectorLogic(
 
         // make sure loaded record are ready
         val hasNonBestLoadedRecordNotReady = loadedRecords.any {
-            it.contractDescription() == null || it.side() == null || it.tradingClass() == null || exchangeLabel(it) == null
+            it.contractDescription() == null || it.side == null || it.tradingClass() == null || exchangeLabel(it) == null
         }
 
         if (hasNonBestLoadedRecordNotReady) return
 
         // A current record with no side counts as YES, so it compares equal to other side-less
         // records.
-        val currentSide = currentRecord.side()?.codeName ?: EventContractData.Side.YES.codeName
+        val currentSide = currentRecord.side?.codeName ?: EventContractData.Side.YES.codeName
 
         val conidExch = currentRecord.conidExch()
         val currentExchange = exchangeLabel(currentRecord) ?: FALLBACK_LABEL
@@ -219,7 +219,7 @@ class EventContractMultiExchangeSelectorLogic(
             // skip no position record from records list
             .filter { it != currentRecord && PositionUtils.hasNonZeroValue(it) }.mapNotNull {
                 // skip incomplete position record from records list
-                val recordSide = it.side()?.codeName ?: EventContractData.Side.YES.codeName
+                val recordSide = it.side?.codeName ?: EventContractData.Side.YES.codeName
                 // Selection records with no side also count as YES. With current YES and a record
                 // on NO, differentSide is true.
                 val recordLabel = it.localSymbol() ?: it.contractDescription() ?: return@mapNotNull null
@@ -236,7 +236,7 @@ class EventContractMultiExchangeSelectorLogic(
                 // skip no position or no trading class record from loaded list
                 loadedRecords.filter { PositionUtils.hasNonZeroValue(it) && it.tradingClass() != null }.mapNotNull {
                     // skip incomplete loaded position record
-                    val recordSide = it.side()?.codeName ?: return@mapNotNull null // skip no side record
+                    val recordSide = it.side?.codeName ?: return@mapNotNull null // skip no side record
                     // Loaded records are dropped when they have no side, and are always marked
                     // differentSide.
                     val recordLabel = it.localSymbol() ?: it.contractDescription() ?: return@mapNotNull null // skip no label record

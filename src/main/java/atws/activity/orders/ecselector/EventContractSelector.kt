@@ -46,7 +46,7 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
 
     val records: List<Record> = params.conIdExList.map { loadRecord(it) }
 
-    private var autoSelect: Boolean = params.isSpeedBumpShown
+    private var autoSelect: Boolean = params.speedBumpShown
 
     /**
      * This runs after the records property above is built, so every entry is already loaded before
@@ -142,7 +142,7 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
          * The exchange listener asks for the wider field set, and the record listener asks for the
          * narrower one.
          */
-        override val contractInfo = allConIds
+        override fun getContractInfo(): FlagSet = allConIds
 
         override fun onRecordEvent(record: Record, changes: FixTagChangesSet?) = BaseUIUtil.runOnUiThread { notifyExchangeChanged(record, changes) }
 
@@ -180,7 +180,7 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
 
     private inner class RecordListener : ContractProvider {
 
-        override val contractInfo = restrictedConIds
+        override fun getContractInfo(): FlagSet = restrictedConIds
 
         override fun onRecordChanged(record: Record) = BaseUIUtil.runOnUiThread { notifyRecordListeners(record) }
 
@@ -264,7 +264,7 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
             MarketDataField.Tag_573,
             MarketDataField.Tag_671,
             MarketDataField.Tag_672
-        ).apply { addAll(RecordUiUtils.SECONDARY_COLUMN_IDS) }
+        ).apply { addAll(RecordUiUtils.secondaryColumnIds) }
 
         private val restrictedConIds: FlagSet = FlagSet(MarketDataField.Tag_10,
             MarketDataField.Tag_45,

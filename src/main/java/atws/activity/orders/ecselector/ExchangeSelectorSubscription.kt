@@ -8,7 +8,7 @@ import atws.shared.control.AEventSide
 import control.AllowedFeatures
 import control.EventContractData
 import control.Record
-import marker.AlertEvent
+import app.ixrarix.AlertEvent
 import n7.A
 import n7.C
 import resources.StringResources
@@ -19,7 +19,7 @@ import utils.OrderUiUtils
  * Builds the selector list for one event side: the best row first, then one row per accepted
  * record, then the footer.
  */
-internal class ExchangeSelectorSubscription(
+class ExchangeSelectorSubscription(
     key: BaseSubscription.SubscriptionKey,
     private val params: EventContractMultiExchangeSelectorBottomSheet.Params,
     private val recordManager: EventContractSelector,
@@ -28,7 +28,7 @@ internal class ExchangeSelectorSubscription(
     /**
      * Throws IllegalArgumentException if the side code maps to no AEventSide.
      */
-    val side: AEventSide = requireNotNull(AEventSide.fromSide(EventContractData.Side.fromCode(params.eventSideCode)))
+    val side: AEventSide = requireNotNull(AEventSide.fromSide(EventContractData.Side.side(params.eventSideCodeName)))
     val sideDisplayName: String = StringResources.getString(side.displayName)
     /**
      * Local copy of the selection, seeded from recordManager. onExchangeSelected keeps the two in
@@ -44,14 +44,14 @@ internal class ExchangeSelectorSubscription(
         }
 
         override fun onSelectionFlagChanged(isBestSelected: Boolean) = Unit
-        override fun isSingleRecord(): Boolean = false
+        override val isSingleRecord: Boolean = false
         override fun onRecordLoaded(oppositeRecord: Record) = Unit
         override fun onSelectionReset() = Unit
     }
 
-    private val state = C.a(
+    val state = C.a(
         State(
-            showPositionColumn = recordManager.isEnabled,
+            showPositionColumn = recordManager.isEnabled(),
             list = emptyList(),
             dismissEvent = null
         )
@@ -169,9 +169,9 @@ internal class ExchangeSelectorSubscription(
     /**
      * The listener is removed so that record changes stop rebuilding this list after unbind.
      */
-    override fun unbind(host: BaseFragmentHost?) {
+    override fun onFragmentUnbind(host: BaseFragmentHost?) {
         recordManager.removeListener(recordListener)
-        super.unbind(host)
+        super.onFragmentUnbind(host)
     }
 
     fun getState(): A<State> = state
@@ -184,8 +184,8 @@ internal class ExchangeSelectorSubscription(
      * Falls back to positionLabel when positionText is empty.
      */
     private fun Record.getReportedPositionFormatted(): String? {
-        return positionText().let { position ->
-            if (StringHelper.isEmpty(position)) positionLabel() else position
+        return positionText.let { position ->
+            if (StringHelper.isEmpty(position)) positionLabel else position
         }
     }
 }

@@ -10,7 +10,7 @@ data class SelectableECExchangeItem(
     val position: String?,
     val price: String?,
     val size: String?,
-    val displayCrown: Boolean
+    val showSmartRoutingIcon: Boolean
 ) : IEventContractMultiExchangeSelectorItem {
     override val itemType: IEventContractMultiExchangeSelectorItem.ItemType
         get() = IEventContractMultiExchangeSelectorItem.ItemType.EXCHANGE

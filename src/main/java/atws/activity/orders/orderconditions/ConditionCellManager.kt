@@ -94,7 +94,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
         val cellItem = conditionCellRef.value as ConditionCellItem
         conditionCellRef.value = cellItem.copy(
             marketDataParam = cellItem.marketDataParam.copy(
-                groupId = UUID.randomUUID().toString()
+                id = UUID.randomUUID().toString()
             )
         )
         cellChangeListeners?.forEach {
@@ -120,7 +120,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
             MarketDataField.IS_EVENT_TRADING
         )
 
-        val fullFlags = FlagSet(arrayOf(
+        val fullFlags = FlagSet(*arrayOf(
             *baseTags,
             MarketDataField.tag19,
             MarketDataField.tag478,
@@ -133,7 +133,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
             MarketDataField.tag650,
         ))
 
-        val tradingFlags = FlagSet(arrayOf(
+        val tradingFlags = FlagSet(*arrayOf(
             *baseTags,
             MarketDataField.tag19,
             MarketDataField.tag478,
@@ -143,7 +143,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
 
 
 
-        val eventFlags = FlagSet(arrayOf(
+        val eventFlags = FlagSet(*arrayOf(
             *baseTags,
             MarketDataField.tag19,
             MarketDataField.tag478,
@@ -151,7 +151,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
             MarketDataField.tag470,
         ))
 
-        val detailFlags = FlagSet(arrayOf(
+        val detailFlags = FlagSet(*arrayOf(
             *baseTags,
             MarketDataField.tag19,
             MarketDataField.tag478,
@@ -162,7 +162,7 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
             MarketDataField.tag470,
         ))
 
-        val priceFlags = FlagSet(arrayOf(
+        val priceFlags = FlagSet(*arrayOf(
             *baseTags,
             MarketDataField.tag19,
             MarketDataField.tag478,
@@ -171,10 +171,17 @@ class ConditionCellManager(private val listUpdateListener: OrderConditionsCallba
         ))
 
 
+        /** The contract columns every row showing a contract requests: the shared prefix above. */
+        @JvmStatic
+        fun conditionColumnIds(): Array<Int> = baseTags
+
+        @JvmStatic
+        fun mktDataFlags(): Array<Int> = baseTags
+
         /**
          * Requests nothing but the company name.
          */
-        val companyNameFlags = FlagSet(arrayOf(
+        val companyNameFlags = FlagSet(*arrayOf(
             MarketDataField.COMPANY_NAME
         ))
 

@@ -14,21 +14,21 @@ class ConditionCellRegistry(
      */
     private val cellsByKey: MutableMap<String, MutableSet<ConditionItemRef>> = LinkedHashMap()
 
-    override fun onCellClicked(cellRef: ConditionItemRef) {
+    override fun onCellChanged(cellRef: ConditionItemRef) {
         refreshCell(cellRef)
     }
 
     override fun onConditionChanged(item: ConditionCellItem) {
         // Throws if the item has no param or condIdEx. Refs are matched by id, so a copied cell
         // value still matches.
-        removeSetIf(cellsByKey, item.uiOrderConditionParam!!.conditionCondIdEx!!) { cellRef -> matchesItem(item, cellRef) }
+        cellsByKey.removeSetIf(item.uiOrderConditionParam!!.conditionCondIdEx!!) { cellRef -> matchesItem(item, cellRef) }
     }
 
     override fun onAddCondition() {}
 
     override fun onConditionRemoved(conditionCellRef: ConditionItemRef) {
         (conditionCellRef.value as? ConditionCellItem)?.uiOrderConditionParam?.conditionCondIdEx?.let { key ->
-            addToSet(cellsByKey, key, conditionCellRef)
+            cellsByKey.addToSet(key, conditionCellRef)
             // Refs without a condIdEx are neither registered nor refreshed.
             refreshCell(conditionCellRef)
         }

@@ -1,6 +1,6 @@
 package atws.activity.orders.orderconditions
 
 /**
- * Wraps one cell item; internal, so only this module sees it.
+ * Wraps one cell item.
  */
-internal class ConditionItemHolder(val item: ConditionCellItem)
+class ConditionItemHolder(val item: ConditionCellItem)

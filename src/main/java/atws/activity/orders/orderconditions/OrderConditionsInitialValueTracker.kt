@@ -53,7 +53,7 @@ class OrderConditionsInitialValueTracker(private val listener: OrderConditionsCa
         timerTasks[conditionCellRef.id] = timerTask
     }
 
-    override fun onCellRefChanged(cellRef: ConditionItemRef) {
+    override fun onCellChanged(cellRef: ConditionItemRef) {
         // Proceeds when the cell is still loading or untracked, because a null state also compares
         // unequal to false.
         if (initialValueStates[cellRef.id]?.isLoading != false) {

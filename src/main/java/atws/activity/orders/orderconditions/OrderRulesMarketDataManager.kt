@@ -92,7 +92,7 @@ class OrderRulesMarketDataManager(
     }
 
     private fun createRequestCallback(conIdEx: String, conditionCellRefs: Set<ConditionItemRef>): OrderRulesCallback {
-        return object : OrderRulesCallback {
+        return OrderRulesCallback(object : orders.OrderRulesListener {
             override fun onRules(response: OrderRulesResponse) {
                 BaseTwsPlatform.runOnUiThread { applyRules(conIdEx, response, conditionCellRefs) }
             }
@@ -119,7 +119,7 @@ class OrderRulesMarketDataManager(
                     listener.onConditionCellRefUpdated(ref)
                 }
             }
-        }
+        })
     }
 
     private fun applyRules(conIdEx: String, response: OrderRulesResponse, conditionCellRefs: Set<ConditionItemRef>) {

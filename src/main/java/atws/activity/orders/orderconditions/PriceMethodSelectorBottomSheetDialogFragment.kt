@@ -1,5 +1,6 @@
 package atws.activity.orders.orderconditions
 
+import atws.shared.activity.base.BaseSubscription
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,7 +23,7 @@ class PriceMethodSelectorBottomSheetDialogFragment : TwsBottomSheetDialogFragmen
     lateinit var availablePriceTriggerMethods: List<PriceTriggerMethod>
     val methodToButton: MutableMap<PriceTriggerMethod, RadioButton> = mutableMapOf()
 
-    override fun createSubscriptionId(): String = "PriceMethodSelectorBottomSheetDialogFragment"
+    override fun createSubscriptionId(): BaseSubscription.SubscriptionKey = BaseSubscription.SubscriptionKey("PriceMethodSelectorBottomSheetDialogFragment")
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.bottom_sheet_empty_container, container, false)

@@ -97,14 +97,14 @@ class WatchlistEditorSubscription(
         }
         // Only pageId() is compared with pageIdOrName. If nothing matches, the editor stays in the
         // loading state with no items.
-        val watchlist = store.quotePages().firstOrNull { it.pageId() == pageIdOrName }
+        val watchlist = store.quotePages().firstOrNull { it.getId() == pageIdOrName }
         if (watchlist == null) {
             loadingState.value = true
             return
         }
         buildLocalIdMaps(watchlist)
         updateEditorItems()
-        watchlist.pageName()?.let {
+        watchlist.getName()?.let {
             originalPageName = it
             currentPageNameInEditor = it
             watchlistNameState.value = WatchlistName(it)
@@ -259,8 +259,8 @@ class WatchlistEditorSubscription(
         val quotePersistentItems = editorScreen.getCurrentList().map { editorInstrumentItemWithLogo ->
             requireNotNull(initialLocalIdToQuotePersistentItemMap[editorInstrumentItemWithLogo.id])
         }
-        val callback = object : StringCallback<Unit> {
-            override fun onResult(result: Unit) {
+        val callback = object : StringCallback {
+            override fun onResult(result: Any?) {
                 BaseUIUtil.runOnUiThread() {
                     savingState.value = false
                     // On success NoChangesEvent is posted, the same event requestSave posts when
@@ -269,7 +269,7 @@ class WatchlistEditorSubscription(
                 }
             }
 
-            override fun onError(msg: String?) {
+            override fun onError2(msg: String?) {
                 BaseUIUtil.runOnUiThread() {
                     savingState.value = false
                     // A null error message only ends the saving state, and no ErrorEvent is
@@ -344,14 +344,14 @@ class WatchlistEditorSubscription(
                 } else {
                     val record = Control.getInstance().getRecord(persistentItem.getConIdExText())
                     // Excluded security types are shown as hidden items
-                    if (SecurityType.isExcluded(record.secType())) {
+                    if (SecurityType.isExcluded(SecurityType.fromCode(record.secType()))) {
                         HiddenEditorItem(localId, GROUP_ID)
                     }else{
                         SelectableContractEditorItemWithLogo(
                             id = localId,
                             groupId = GROUP_ID,
                             instrumentDescription = InstrumentDescription.fromRecord(record),
-                            instrumentLogoUrl = record.logo().id(),
+                            conIdForLogo = record.getConId(),
                             isSelected = false
                         )
                     }
@@ -361,12 +361,12 @@ class WatchlistEditorSubscription(
             editorScreen.setEditorGroups(
                 listOf(
                     DefaultEditorPresenter2.EditorGroup(
-                        id = GROUP_ID,
-                        items = items,
-                        title = null,
-                        isEmptyAllowed = true,
-                        canRemoveOnlyWithLogo = true,
-                        listener = null
+                        groupId = GROUP_ID,
+                        initialItems = items,
+                        header = null,
+                        isMovable = true,
+                        isEditable = true,
+                        moveTarget = null
                     )
                 )
             )
@@ -378,7 +378,7 @@ class WatchlistEditorSubscription(
             recordToLocalIdMap = mutableMapOf<Record, String>()
             initialLocalIdToQuotePersistentItemMap =
                 mutableMapOf<String, QuotePersistentItem>()
-            for (persistentItem in managedLists.quotes()) {
+            for (persistentItem in managedLists.quotes().filterIsInstance<QuotePersistentItem>()) {
                 // Hidden rows get no record, so they are never subscribed and never receive
                 // updates.
                 val record: Record? = if (!persistentItem.getRowType().isHidden()) {
@@ -425,7 +425,7 @@ class WatchlistEditorSubscription(
         ): IDefaultEditorItem {
             // below item is already filtered
             if (item.itemType == ItemType.HIDDEN_EDITOR_ITEM) return item
-            if (SecurityType.isExcluded(it.secType())) {
+            if (SecurityType.isExcluded(SecurityType.fromCode(it.secType()))) {
                 return HiddenEditorItem(itemId, GROUP_ID)
             }
 

@@ -104,16 +104,16 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
         }
 
         editorController = DefaultEditorListView(
-            defaultEditorPresenter = subscription.editorController,
-            emptyStateView = null,
-            listView = binding.rvList
+            defaultEditorScreenViewModelLogic = subscription.editorController,
+            undoConfig = null,
+            recyclerView = binding.rvList
         )
 
         // Each flow is collected only while the view is at least STARTED. Collection stops on stop
         // and resumes with the current value.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.loadingState.collectLatest { isVisible ->
+                subscription.getLoadingState().collectLatest { isVisible ->
                     binding.progressBar.visibility = if (isVisible) View.VISIBLE else View.GONE
                     // The list visibility depends on both loading and importing state, so it is
                     // recomputed whenever either one changes.
@@ -124,7 +124,7 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.importingState.collectLatest { isVisible ->
+                subscription.getImportingState().collectLatest { isVisible ->
                     binding.failedStateViewHolder.setVisible(isVisible)
                     refreshVisibility(fragment)
                 }
@@ -142,7 +142,7 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.dualEditorSelectionState.collectLatest { item ->
+                subscription.getDualEditorSelectionState().collectLatest { item ->
                     if (item != null) {
                         // The selection is cleared before the dialog is shown. repeatOnLifecycle
                         // restarts collection on every return to STARTED, and a retained item
@@ -151,8 +151,8 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
                         TwsDialogFragment.tryShow(
                             fragmentManager = childFragmentManager,
                             params = TwsDialogFragmentParams.FACTORY.createNamedDialog(item.name),
-                            tag = DELETE_ITEM_WARNING_DIALOG_TAG,
-                            extraResultData = bundleOf(
+                            fragmentTag = DELETE_ITEM_WARNING_DIALOG_TAG,
+                            extra = bundleOf(
                                 DELETE_ITEM_WARNING_DIALOG_ITEM_ID to item.itemId
                             )
                         )
@@ -163,12 +163,12 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.errorMessageState.collectLatest { item ->
+                subscription.getErrorMessageState().collectLatest { item ->
                     if (item != null) {
                         // The message is cleared first so it is toasted once, not again after each
                         // restart of collection.
                         subscription.clearErrorMessage()
-                        Toast.makeText(requireContext(), item.text, Toast.LENGTH_SHORT)
+                        Toast.makeText(requireContext(), item.getText(), Toast.LENGTH_SHORT)
                             .show()
                     }
                 }
@@ -177,9 +177,9 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.editTargetState.collectLatest { item ->
+                subscription.getEditTargetState().collectLatest { item ->
                     if (item != null) {
-                        WatchlistEditorActivity.start(requireActivity(), item.params)
+                        WatchlistEditorActivity.start(requireActivity(), item.getParams())
                         // The target is cleared after launching so returning to this screen does
                         // not open the editor a second time.
                         subscription.clearEditTarget()
@@ -190,7 +190,7 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.deletingState.collectLatest { isVisible ->
+                subscription.getDeletingState().collectLatest { isVisible ->
                     setProgressDialog(isVisible, tag = PROGRESS_DIALOG_FOR_REMOVE_TAG)
                 }
             }
@@ -198,7 +198,7 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.hidingState.collectLatest { isVisible ->
+                subscription.getHidingState().collectLatest { isVisible ->
                     setProgressDialog(isVisible, tag = PROGRESS_DIALOG_FOR_MOVE_TAG)
                 }
             }
@@ -229,7 +229,7 @@ class ManageWatchlistsFragment : BaseFragment<ManageWatchlistsSubscription>(), R
     private fun refreshVisibility(fragment: ManageWatchlistsFragment) {
         // The list is hidden while either loading or the failed state is showing. It is visible
         // only when both are false.
-        val isVisible = subscription.importingState.value || subscription.loadingState.value
+        val isVisible = subscription.getImportingState().value || subscription.getLoadingState().value
         fragment.binding.rvList.visibility = if (isVisible) View.GONE else View.VISIBLE
     }
 

@@ -38,7 +38,7 @@ class ManageWatchlistsInteractor {
         val quotePageStorage = ActiveSession.getPersistentStore()
 
         if (store != null && quotePageStorage != null) {
-            WatchlistRestApiManager.getWatchlistList(
+            WatchlistRestApiManager.INSTANCE.getWatchlistList(
                 LoadWatchlistsCallback(
                     callback = callback,
                     watchlistStore = store,
@@ -134,7 +134,7 @@ class ManageWatchlistsInteractor {
             return
         }
 
-        WatchlistRestApiManager.deleteWatchlistById(
+        WatchlistRestApiManager.INSTANCE.deleteWatchlistById(
             id,
             DeleteWatchlistCallback(
                 callback = callback,
@@ -178,7 +178,7 @@ class ManageWatchlistsInteractor {
         }
 
         // These old values are kept before the page changes, so onError can put them back.
-        val previousQuotes = lp.quotes
+        val previousQuotes = DirtyTrackingList(lp.quotes)
         val previousName = lp.name
 
         // This runs on the UI thread because it changes subscription state and notifies the
@@ -186,7 +186,7 @@ class ManageWatchlistsInteractor {
         val onUpdated: () -> Unit = {
             BaseUIUtil.runOnUiThread {
                 SubscriptionMgr.getWatchlistSubscription()?.setSelectionPending(true)
-                ManageWatchlistsSubscription.getFlags().set(true)
+                ManageWatchlistsSubscription.simulationRunning().set(true)
                 callback.onResult(Unit)
             }
         }
@@ -237,7 +237,7 @@ class ManageWatchlistsInteractor {
         override fun onSyncDone() {}
         override fun onScannersUpdate(
             action: ScannerStorageAction?,
-            scannerFolders: List<*>?,
+            scannerFolders: List<LocalWatchlist>?,
         ) {
         }
 
@@ -261,7 +261,7 @@ class ManageWatchlistsInteractor {
     ) : WatchlistListener {
         override fun onScannersUpdate(
             action: ScannerStorageAction?,
-            scannerFolders: List<*>?,
+            scannerFolders: List<LocalWatchlist>?,
         ) {
         }
 
@@ -329,7 +329,7 @@ class ManageWatchlistsInteractor {
             }
         }
 
-        override fun onError(error: String?) {
+        override fun onError2(error: String?) {
             callback.onError(null)
         }
     }
@@ -350,7 +350,7 @@ class ManageWatchlistsInteractor {
             callback.onResult(result)
         }
 
-        override fun onError(error: String?) {
+        override fun onError2(error: String?) {
             callback.onError(null)
         }
     }

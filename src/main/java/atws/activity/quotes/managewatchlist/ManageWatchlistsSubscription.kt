@@ -41,7 +41,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
                 item.itemType == IDefaultEditorItem.ItemType.DUAL_GROUP_EDITOR_ITEM
             ) {
                 val dualItem = item as DualGroupEditorItem
-                dualEditorSelection.value = ItemNameId(dualItem.title, dualItem.id)
+                dualEditorSelection.value = ItemNameId(dualItem.label, dualItem.id)
             }
             return true
         }
@@ -50,7 +50,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             onEditItem(item.id)
         }
 
-        override fun onSelect(item: IDefaultEditorItem): Boolean {
+        override fun isItemMovable(item: IDefaultEditorItem): Boolean {
             // Selecting an item in the visible group hides it; selecting one in any other group
             // imports it.
             if (item.groupId == "MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID") {
@@ -125,7 +125,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
          */
         private fun runAfterUiAsync(function: () -> Unit) {
             BaseUIUtil.runOnUiThread {
-                SubscriptionMgr.quotesSubscription()?.setSelectionPending(true)
+                SubscriptionMgr.getWatchlistSubscription()?.setSelectionPending(true)
                 function()
             }
         }
@@ -159,7 +159,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
      */
     override fun onViewDetached(host: BaseFragmentHost?) {
         super.onViewDetached(host)
-        editorController.saveGroupStates()
+        editorController.saveGroupsExpandedState()
     }
 
     fun getLoadingState(): ValueState<Boolean> = loading
@@ -192,8 +192,10 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
         loading.value = true
         importing.value = false
         // Both outcomes are applied on the UI thread, since they update editor state.
-        watchlistManager.loadWatchlists(object : StringCallback<List<WatchlistListResponse.Watchlist>> {
-            override fun onResult(result: List<WatchlistListResponse.Watchlist>) {
+        watchlistManager.loadWatchlists(object : StringCallback {
+            override fun onResult(obj: Any?) {
+                @Suppress("UNCHECKED_CAST")
+                val result = obj as List<WatchlistListResponse.Watchlist>
                 BaseUIUtil.runOnUiThread {
                     if (isReadyFlagSet()) {
                         setReadyFlag(false)
@@ -280,8 +282,8 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
         // Items from the my-watchlists group have no local entry; their key is the server token
         // and is used directly as the id.
         val watchlistId = watchlist?.getWatchlistId() ?: itemId
-        watchlistManager.deleteWatchlist(watchlistId, object : StringCallback<DeleteResult> {
-            override fun onResult(result: DeleteResult) {
+        watchlistManager.deleteWatchlist(watchlistId, object : StringCallback {
+            override fun onResult(result: Any?) {
                 BaseUIUtil.runOnUiThread {
                     onDeleteSuccess(store, watchlist, itemId)
                 }
@@ -319,28 +321,28 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
         }
         // Hiding only applies to a watchlist whose token is present in the persisted settings;
         // otherwise it fails without contacting storage.
-        val watchlists = settings.getWatchlists().getValue()
-        if (watchlists.none { it.getToken() == id }) {
+        val watchlists = settings.manageWatchlistStorage().watchlists
+        if (watchlists.none { it.id == id }) {
             onHideFailed()
             return
         }
         // Order matters: cloud storage first, then the store's pages, then settings and the local
         // maps, so a storage failure leaves everything unchanged.
-        WatchlistToCcpStorageMgr.removeWatchlists(listOf(local), object : StringCallback<AlertMessage> {
+        WatchlistToCcpStorageMgr.removeWatchlists(listOf(local), object : StringCallback {
             override fun onError2(message: String?) {
                 BaseUIUtil.runOnUiThread { onHideFailed() }
             }
 
-            override fun onResult(result: AlertMessage) {
+            override fun onResult(result: Any?) {
                 BaseUIUtil.runOnUiThread {
                     store.removeQuotePages(listOf(local)) {
                         runAfterUiAsync {
-                            settings.getWatchlists().remove(id)
+                            settings.manageWatchlistStorage().removeById(id)
                             // Removes the synced id as well, so a later load lists this watchlist
                             // again under the my-watchlists group.
                             localIdToLocalWatchlistMap.remove(key)?.getWatchlistId()?.let { localSyncedWatchlistIdSet.remove(it) }
                             hiding.value = false
-                            editorController.moveItem(key, "MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID", false)
+                            editorController.moveItemToGroup(key, "MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID", false)
                             reloadIfPending()
                         }
                     }
@@ -359,15 +361,15 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             onImportFailed(null)
             return
         }
-        watchlistManager.importWatchlist(key, object : StringCallback<Unit> {
-            override fun onResult(result: Unit) {
+        watchlistManager.importWatchlist(key, object : StringCallback {
+            override fun onResult(result: Any?) {
                 runAfterUiAsync {
                     // Re-keys the entry by the imported token and assumes the lookup returns at
                     // least one watchlist; an empty list throws here.
-                    localIdToLocalWatchlistMap[key] = WatchlistToCcpStorageMgr.localWatchlistsById(key)[0]
+                    localIdToLocalWatchlistMap[key] = WatchlistToCcpStorageMgr.findWatchlistsByName(key)[0]
                     localSyncedWatchlistIdSet.add(key)
                     hiding.value = false
-                    editorController.moveItem(key, "MANAGE_WL_MY_WATCHLISTS_GROUP_ID", false)
+                    editorController.moveItemToGroup(key, "MANAGE_WL_MY_WATCHLISTS_GROUP_ID", false)
                     reloadIfPending()
                 }
             }
@@ -452,7 +454,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             DualGroupEditorItem(
                 key,
                 "MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID",
-                page.pageName(),
+                page.getName(),
                 getInstrumentCountText(key),
                 page.getWatchlistId() == null,
                 isVisibleOnThisDevice("MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID")
@@ -463,32 +465,32 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             "MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID",
             StringResources.getString(R.string.VISIBLE_ON_THIS_DEVICE)
         )
-        val visibleGroup = DefaultEditorPresenter2.Group(
+        val visibleGroup = DefaultEditorPresenter2.EditorGroup(
             "MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID",
             visibleItems,
             visibleHeader,
             true,
             true,
-            DefaultEditorPresenter2.Group.MoveAction(
+            DefaultEditorPresenter2.EditorGroup.MoveTarget(
                 "MANAGE_WL_MY_WATCHLISTS_GROUP_ID",
                 R.drawable.ic_checkmark_circle_filled_cropped
-            ) { item: DualGroupEditorItem ->
-                item.copy(
-                    subtitle = getInstrumentCountText(item.id),
-                    hasInfo = isVisibleOnThisDevice("MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID")
+            ) { item ->
+                (item as DualGroupEditorItem).copy(
+                    secondaryLabel = getInstrumentCountText(item.id),
+                    isClickable = isVisibleOnThisDevice("MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID")
                 )
             }
         )
         // Server watchlists already present on this device are left out, so each watchlist appears
         // in only one group.
         val myItems = watchlists.mapNotNull { watchlist ->
-            if (localSyncedWatchlistIdSet.contains(watchlist.getToken())) {
+            if (localSyncedWatchlistIdSet.contains(watchlist.id)) {
                 null
             } else {
                 DualGroupEditorItem(
-                    watchlist.getToken(),
+                    watchlist.id,
                     "MANAGE_WL_MY_WATCHLISTS_GROUP_ID",
-                    watchlist.getTitle(),
+                    watchlist.name,
                     null,
                     false,
                     isVisibleOnThisDevice("MANAGE_WL_MY_WATCHLISTS_GROUP_ID")
@@ -500,22 +502,22 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
             "MANAGE_WL_MY_WATCHLISTS_GROUP_ID",
             StringResources.getString(R.string.MY_WATCHLISTS)
         )
-        editorController.setGroups(
+        editorController.setEditorGroups(
             listOf(
                 visibleGroup,
-                DefaultEditorPresenter2.Group(
+                DefaultEditorPresenter2.EditorGroup(
                     "MANAGE_WL_MY_WATCHLISTS_GROUP_ID",
                     myItems,
                     myHeader,
                     true,
                     false,
-                    DefaultEditorPresenter2.Group.MoveAction(
+                    DefaultEditorPresenter2.EditorGroup.MoveTarget(
                         "MANAGE_WL_VISIBLE_ON_THIS_DEVICE_GROUP_ID",
                         R.drawable.ic_select_add_cropped
-                    ) { item: DualGroupEditorItem ->
-                        item.copy(
-                            subtitle = getInstrumentCountText(item.id),
-                            hasInfo = isVisibleOnThisDevice("MANAGE_WL_MY_WATCHLISTS_GROUP_ID")
+                    ) { item ->
+                        (item as DualGroupEditorItem).copy(
+                            secondaryLabel = getInstrumentCountText(item.id),
+                            isClickable = isVisibleOnThisDevice("MANAGE_WL_MY_WATCHLISTS_GROUP_ID")
                         )
                     }
                 )
@@ -535,7 +537,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
         localIdToLocalWatchlistMap.remove(key)?.getWatchlistId()?.let { localSyncedWatchlistIdSet.remove(it) }
         val item = editorController.findItem(key) ?: return
         editorController.removeItem(key, item.groupId, null, false, false)
-        val name = (item as? DualGroupEditorItem)?.title.orEmpty()
+        val name = (item as? DualGroupEditorItem)?.label.orEmpty()
         errorMessage.value = MessageState(
             StringResources.getString(R.string.WATCHLIST_WITH_NAME_DELETED, name)
         )

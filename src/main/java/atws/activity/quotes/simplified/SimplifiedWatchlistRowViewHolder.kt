@@ -215,7 +215,7 @@ class SimplifiedWatchlistRowViewHolder(
         if (chart != null) {
             sparklineChart.setChartData(chart)
             // A disabled chart is hidden. A null chart only has its data reset.
-            sparklineChart.visibility = if (chart.isEnabled) View.VISIBLE else View.GONE
+            sparklineChart.visibility = if (chart.enabled) View.VISIBLE else View.GONE
         } else {
             sparklineChart.resetData()
         }

@@ -9,11 +9,11 @@ data class ScreenerLocationItem(val code: String, val displayName: String, val i
         "UIScreenerLocationItem(code=$code, displayName=$displayName, isSelected=$isSelected, indentAmount=$indentAmount)"
 
     companion object {
-        fun fromNode(node: TreeNode): ScreenerLocationItem {
+        fun fromNode(node: TreeNode<*>): ScreenerLocationItem {
             // Throws ClassCastException if the node holds anything other than a Location.
             val locationNode = node.value as LocationKey.Location
             // Tree depth becomes the indent and the node's checked flag becomes the selection.
-            return ScreenerLocationItem(locationNode.code(), locationNode.name(), node.isChecked(), node.getDepth())
+            return ScreenerLocationItem(locationNode.code(), locationNode.name(), node.isChecked, node.getDepth())
         }
     }
 }

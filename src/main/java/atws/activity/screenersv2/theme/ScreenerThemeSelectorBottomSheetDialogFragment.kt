@@ -58,7 +58,7 @@ class ScreenerThemeSelectorBottomSheetDialogFragment :
         super.onViewCreated(view, savedInstanceState)
 
         selector = GroupedSelectorBinder(
-            viewModel = requireSubscription().groupedSelector,
+            groupedSelectorSubscriptionLogic = requireSubscription().groupedSelector,
             listener = object : GroupedSelectorBinder.Listener {
                 override fun onDone() {
                     // The selection is posted with TAG as the request key and stored under RESULT,
@@ -72,7 +72,7 @@ class ScreenerThemeSelectorBottomSheetDialogFragment :
                 }
             },
             view = view,
-            lifecycleOwner = this
+            fragment = this
         )
     }
 }

@@ -32,7 +32,7 @@ class ScreenerThemePreviewActivity : FragmentHostActivity() {
         // same instance. That instance's action button is wired to btnSave below.
         toolbarSharedViewModel = ViewModelProvider(this)[ToolbarViewModel::class.java]
 
-        val btnSave = getContentRootView().requireViewById<View>(R.id.btnSave).apply {
+        val btnSave = getContentRoot().requireViewById<View>(R.id.btnSave).apply {
             setOnClickListener { toolbarSharedViewModel.onActionButtonClicked() }
         }
 
@@ -40,8 +40,8 @@ class ScreenerThemePreviewActivity : FragmentHostActivity() {
             // Collection runs only while at least STARTED and restarts on each return, so the
             // button isn't updated while stopped.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                toolbarSharedViewModel.getState().collect { viewState ->
-                    btnSave.isVisible = viewState.getActionButtonVisible()
+                toolbarSharedViewModel.state.collect { viewState ->
+                    btnSave.isVisible = viewState.isActionButtonVisible
                 }
             }
         }

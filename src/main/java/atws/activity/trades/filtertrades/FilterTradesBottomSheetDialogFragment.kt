@@ -38,13 +38,13 @@ class FilterTradesBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         }
     }
 
-    private val updateSectionFilters: (List<TradeFiltersAdapter.SectionTitleItem>?) -> Unit = { items ->
+    private val updateSectionFilters: (List<FilterTradesViewModel.TradeFilter>?) -> Unit = { items ->
         items?.let {
             filterAdapter.addFilterItems(it)
         }
     }
 
-    private val updateSelectedKeys: (MutableSet<String?>?) -> Unit = { selections ->
+    private val updateSelectedKeys: (Set<FilterTradesViewModel.TradeFilter>?) -> Unit = { selections ->
         selections?.let {
             filterAdapter.applySelectedFilters(it)
         }
@@ -80,7 +80,7 @@ class FilterTradesBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
      * however the sheet was closed, whether by Done or the adapter callback.
      */
     override fun onPause() {
-        viewModel.setSelectedFilters(filterAdapter.selectedFilters)
+        viewModel.setSelectedFilters(filterAdapter.getSelectedFilters())
         viewModel.applySwitches(filterAdapter.switches)
         super.onPause()
     }
@@ -90,11 +90,11 @@ class FilterTradesBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
         // Tied to the view lifecycle, so these observers stop when the view is destroyed. A new
         // view gets the current values delivered again.
-        viewModel.filterLists.observe(viewLifecycleOwner, updateNestedFilters)
-        viewModel.groupTitles.observe(viewLifecycleOwner, updateSectionFilters)
-        viewModel.selectedFilters.observe(viewLifecycleOwner, updateSelectedKeys)
-        viewModel.switches.observe(viewLifecycleOwner, updateFilterItems)
-        viewModel.buttons.observe(viewLifecycleOwner, updateFilterGroups)
+        viewModel.getFilterLists().observe(viewLifecycleOwner, updateNestedFilters)
+        viewModel.getGroupTitles().observe(viewLifecycleOwner, updateSectionFilters)
+        viewModel.getSelectedFilters().observe(viewLifecycleOwner, updateSelectedKeys)
+        viewModel.getSwitches().observe(viewLifecycleOwner, updateFilterItems)
+        viewModel.getButtons().observe(viewLifecycleOwner, updateFilterGroups)
     }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -13,9 +13,9 @@ import ws.services.AggTradeDataService.AggTrade
 
 class FilterTradesViewModel : ViewModel() {
     private val filterLists = MutableLiveData<List<List<TradeFilter>>?>()
-    private val groupTitles = MutableLiveData<List<String>?>()
+    private val groupTitles = MutableLiveData<List<TradeFilter>?>()
     private val selectedFilters = MutableLiveData<Set<TradeFilter>?>()
-    private var buttons = MutableLiveData<List<Any>?>()
+    private var buttons = MutableLiveData<List<TradeFiltersAdapter.ButtonItem>?>()
     private var switches = MutableLiveData<List<TradeFiltersAdapter.SwitchItem>?>()
     // Last known checked state per switch id
     private var switchStates = HashMap<Int, Boolean>()
@@ -24,11 +24,11 @@ class FilterTradesViewModel : ViewModel() {
 
     fun getFilterLists(): MutableLiveData<List<List<TradeFilter>>?> = filterLists
 
-    fun getGroupTitles(): MutableLiveData<List<String>?> = groupTitles
+    fun getGroupTitles(): MutableLiveData<List<TradeFilter>?> = groupTitles
 
     fun getSelectedFilters(): MutableLiveData<Set<TradeFilter>?> = selectedFilters
 
-    fun getButtons(): MutableLiveData<List<Any>?> = buttons
+    fun getButtons(): MutableLiveData<List<TradeFiltersAdapter.ButtonItem>?> = buttons
 
     fun getSwitches(): MutableLiveData<List<TradeFiltersAdapter.SwitchItem>?> = switches
 
@@ -46,24 +46,24 @@ class FilterTradesViewModel : ViewModel() {
     fun applySwitches(switches: ArrayList<TradeFiltersAdapter.SwitchItem>) {
         var changed = false
         for (switchItem in switches) {
-            when (switchItem.getId()) {
+            when (switchItem.id) {
                 UnlimitedTradesGroupingType.GROUP_BY_ACCOUNT.id -> {
                     // A switch with no recorded state gives null here, which differs from both
                     // booleans, so it is always persisted. Ids other than the two grouping types
                     // are ignored.
-                    if (switchStates[UnlimitedTradesGroupingType.GROUP_BY_ACCOUNT.id] == switchItem.isChecked) continue
+                    if (switchStates[UnlimitedTradesGroupingType.GROUP_BY_ACCOUNT.id] == switchItem.checked) continue
 
                     // If storage is unavailable nothing is saved, but the state is still recorded
                     // and the switch still counts as changed.
-                    UserPersistentStorage.instance()?.setGroupTradesByAccount(switchItem.isChecked)
-                    switchStates.put(UnlimitedTradesGroupingType.GROUP_BY_ACCOUNT.id, switchItem.isChecked)
+                    UserPersistentStorage.instance()?.setGroupTradesByAccount(switchItem.checked)
+                    switchStates.put(UnlimitedTradesGroupingType.GROUP_BY_ACCOUNT.id, switchItem.checked)
                     changed = true
                 }
                 UnlimitedTradesGroupingType.GROUP_BY_ID.id -> {
-                    if (switchStates[UnlimitedTradesGroupingType.GROUP_BY_ID.id] == switchItem.isChecked) continue
+                    if (switchStates[UnlimitedTradesGroupingType.GROUP_BY_ID.id] == switchItem.checked) continue
 
-                    UserPersistentStorage.instance()?.setGroupTradesById(switchItem.isChecked)
-                    switchStates.put(UnlimitedTradesGroupingType.GROUP_BY_ID.id, switchItem.isChecked)
+                    UserPersistentStorage.instance()?.setGroupTradesById(switchItem.checked)
+                    switchStates.put(UnlimitedTradesGroupingType.GROUP_BY_ID.id, switchItem.checked)
                     changed = true
                 }
             }
@@ -80,7 +80,7 @@ class FilterTradesViewModel : ViewModel() {
      */
     fun buildFilters(trade: AggTrade): List<TradeFilter> {
         val result = ArrayList<TradeFilter>()
-        val secType = trade.getSecType().getKey()
+        val secType = trade.getSecType().getDisplayName()
         if (secType != null) {
             if (secType.isNotBlank()) result.add(TradeFilter(secType, ASSET_CLASS)) else result.add(ASSET_CLASS.otherFilter)
         } else result.add(ASSET_CLASS.otherFilter)
@@ -94,7 +94,7 @@ class FilterTradesViewModel : ViewModel() {
             } else result.add(ORDER_TYPE.otherFilter)
         } else result.add(ORDER_TYPE.otherFilter)
 
-        val side = trade.getSide().getDisplayName()
+        val side = trade.getSide().getName()
         if (side.isNotBlank()) result.add(TradeFilter(side, ORDER_SIDE)) else result.add(ORDER_SIDE.otherFilter)
 
         val currency = trade.getCurrency()
@@ -103,7 +103,7 @@ class FilterTradesViewModel : ViewModel() {
             else result.add(CURRENCY.otherFilter)
         } else result.add(CURRENCY.otherFilter)
 
-        val optionSide = trade.getOptionSide()
+        val optionSide = trade.getPutOrCall()
         if (optionSide != null) {
                 when (optionSide) {
                     "P" -> result.add(TradeFilter(StringResources.getString(R.string.PUTS), OPTION_SIDE))
@@ -116,7 +116,7 @@ class FilterTradesViewModel : ViewModel() {
         return result
     }
 
-    fun updateTrades(trades: List<AggTrade>?, groupTitles: List<String>?) {
+    fun updateTrades(trades: List<AggTrade>?, groupTitles: List<TradeFilter>?) {
         this.filterLists.value = trades?.map { buildFilters(it) }
         this.groupTitles.value = groupTitles
         // Any selection is dropped whenever the trade list is replaced.
@@ -136,7 +136,7 @@ class FilterTradesViewModel : ViewModel() {
         this.selectedFilters.value = filters
     }
 
-    fun setButtons(buttons: List<Any>) {
+    fun setButtons(buttons: List<TradeFiltersAdapter.ButtonItem>) {
         this.buttons.value = buttons
     }
 
@@ -144,10 +144,10 @@ class FilterTradesViewModel : ViewModel() {
      * Records the baseline that applySwitches compares against. A null list publishes null and
      * leaves earlier states in place.
      */
-    fun setSwitches(list: ArrayList<TradeFiltersAdapter.SwitchItem>?) {
+    fun setSwitches(list: List<TradeFiltersAdapter.SwitchItem>?) {
         list?.let {
             for (switchItem in list) {
-                switchStates.put(switchItem.getId(), switchItem.isChecked)
+                switchStates.put(switchItem.id, switchItem.checked)
             }
         }
         switches.value = list
@@ -214,7 +214,7 @@ class FilterTradesViewModel : ViewModel() {
                 filters?.let {
                     for (filter in it) {
                         if (filter.type == ASSET_CLASS) {
-                            val secType = trade.getSecType().getKey()
+                            val secType = trade.getSecType().getDisplayName()
                             if (assetClassFilter == null) assetClassFilter = false
                             // The Other filter matches a trade whose value is null or empty,
                             // pairing with the otherFilter that buildFilters adds for missing
@@ -227,7 +227,7 @@ class FilterTradesViewModel : ViewModel() {
                             if (orderType == filter.name || (otherTitle == filter.name && orderType.isNullOrEmpty())) orderTypeFilter = true
                         }
                         if (filter.type == ORDER_SIDE) {
-                            val orderSide = trade.getSide().getDisplayName()
+                            val orderSide = trade.getSide().getName()
                             if (orderSideFilter == null) orderSideFilter = false
                             if (orderSide == filter.name || (otherTitle == filter.name && orderSide.isNullOrEmpty())) orderSideFilter = true
                         }
@@ -240,7 +240,7 @@ class FilterTradesViewModel : ViewModel() {
                         }
                         if (filter.type == OPTION_SIDE) {
                             var optionalSide: String? = null
-                            val optionalSideType = trade.getOptionSide()
+                            val optionalSideType = trade.getPutOrCall()
                             if (optionalSideType != null) {
                                 when (optionalSideType) {
                                     "P" -> optionalSide = StringResources.getString(R.string.PUTS)

@@ -12,7 +12,9 @@ import utils.OrderUiUtils
 /**
  * Used both by the sticky header decoration and by in-list date rows.
  */
-internal class DateHeaderViewHolder(override val view: View) : ViewProvider {
+internal class DateHeaderViewHolder(private val view: View) : ViewProvider {
+    override fun getView(): View = view
+
     private val dateText = view.findViewById<TextView>(R.id.tvDate)
     private val pnlText = view.findViewById<PrivacyModeTextView>(R.id.tvPnl)
 
@@ -27,7 +29,7 @@ internal class DateHeaderViewHolder(override val view: View) : ViewProvider {
 
     fun bind(item: DateHeaderItem) {
         dateText.text = item.dateText
-        val pnl = NumberUtils.formatNumber(item.pnl, 0, 2)
+        val pnl = NumberUtils.formatRange(item.pnl, 0, 2)
         pnlText.setTextColor(BaseUIUtil.getColorByString(pnl, pnlText.context))
         pnlText.text = when {
             // A NaN pnl shows no text. The colour above is still computed from the formatted

@@ -49,7 +49,7 @@ internal class HasMoreUIManager(screen: View, containerId: Int, linkTextViewId: 
     fun observe(lifecycleOwner: LifecycleOwner,
                 isTradeListOverflowedToObserver: LiveData<Boolean>,
                 isTradeListIncompleteToObserve: LiveData<Boolean>,
-                filtersToObserve: LiveData<Set<*>>,
+                filtersToObserve: LiveData<out Set<*>>,
                 accountManagementLinkToObserve: LiveData<LinkInfo>) {
 
         val data = HasMoreLiveData(
@@ -65,7 +65,7 @@ internal class HasMoreUIManager(screen: View, containerId: Int, linkTextViewId: 
 
     private class HasMoreLiveData(val isTradeListOverflowed: LiveData<Boolean>,
                                   val isTradeListIncomplete: LiveData<Boolean>,
-                                  val filters: LiveData<Set<*>>,
+                                  val filters: LiveData<out Set<*>>,
                                   val accountManagementLink: LiveData<LinkInfo>) : MediatorLiveData<HasMoreLiveData.State>() {
 
         /**

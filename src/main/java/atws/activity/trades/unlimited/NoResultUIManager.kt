@@ -124,6 +124,8 @@ class NoResultUIManager(
 
     private fun onChanged(value: NoResultValue) {
         when (value.requestState) {
+            UnlimitedTradesSubscription.RequestState.IDLE -> noResultView.visibility = View.GONE
+
             UnlimitedTradesSubscription.RequestState.MIDNIGHT -> {
                 logger.log("onChanged(RequestState.MIDNIGHT)")
                 noResultView.visibility = View.VISIBLE
@@ -231,13 +233,13 @@ class NoResultUIManager(
                 imageView.setImageDrawable(drawable)
             } catch (e: UnsupportedOperationException) {
                 // in case some theme attribute is missing
-                logger.warning("Skip setting image from attributeId to m_emptyImage in Trades screen.", e)
+                logger.warning("Skip setting image from attributeId to m_emptyImage in Trades screen: " + logger.describeThrowable(e))
             }
 
             typedArray.recycle()
         } catch (e: Resources.NotFoundException) {
             // in case some theme attribute is missing
-            logger.warning("Skip setting image from attributeId to m_emptyImage in Trades screen.", e)
+            logger.warning("Skip setting image from attributeId to m_emptyImage in Trades screen: " + logger.describeThrowable(e))
         }
     }
 

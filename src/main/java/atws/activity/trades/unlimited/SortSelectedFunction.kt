@@ -1,20 +1,11 @@
 package atws.activity.trades.unlimited
 
 import atws.activity.trades.sortselect.SortSelectBottomSheetDialogFragment
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound reference to fragment.sortSelected taking one argument; the name and signature must match
- * that member exactly.
+ * Bound reference to the fragment's sort selection handler taking one argument.
  */
-class SortSelectedFunction(fragment: UnlimitedTradesFragment) : FunctionReferenceImpl(
-    1,
-    fragment,
-    UnlimitedTradesFragment::class.java,
-    "sortSelected",
-    "sortSelected(Latws/activity/trades/sortselect/SortSelectBottomSheetDialogFragment\$SortType;)V",
-    0,
-), Function1<SortSelectBottomSheetDialogFragment.SortType, Unit> {
+class SortSelectedFunction(private val fragment: UnlimitedTradesFragment) : (SortSelectBottomSheetDialogFragment.SortType) -> Unit {
     override fun invoke(sortType: SortSelectBottomSheetDialogFragment.SortType) {
         selectSort(sortType)
     }
@@ -24,5 +15,5 @@ class SortSelectedFunction(fragment: UnlimitedTradesFragment) : FunctionReferenc
      * sort choice.
      */
     fun selectSort(sortType: SortSelectBottomSheetDialogFragment.SortType) =
-        (receiver as UnlimitedTradesFragment).sortSelected(sortType)
+        fragment.onSortTypeSelected(sortType)
 }

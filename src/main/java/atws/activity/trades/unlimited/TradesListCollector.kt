@@ -8,7 +8,7 @@ class TradesListCollector(private val fragment: UnlimitedTradesFragment) {
         // collectLatest drops an unfinished submit when a newer list arrives; no adapter means the
         // list is skipped.
         fragment.requireSubscription().tradesFlow().collectLatest {
-            fragment.tradesAdapter?.submitList(it)
+            fragment.getTradesAdapter()?.submitList(it)
         }
     }
 }

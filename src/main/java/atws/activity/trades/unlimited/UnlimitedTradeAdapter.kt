@@ -194,7 +194,7 @@ internal class UnlimitedTradeAdapter(
             dropDownArrow.visibility = if (item.isPartialFillHeader) View.VISIBLE else View.GONE
             // The arrow is turned 180 degrees while the group is expanded. It is only visible on
             // partial-fill headers.
-            dropDownArrow.rotation = if (item.isHeaderExpandedFlag) 180f else 0f
+            dropDownArrow.rotation = if (item.isHeaderExpanded) 180f else 0f
 
             // Members of a partial-fill group start at the indented padding, which matches the
             // divider inset.
@@ -212,7 +212,7 @@ internal class UnlimitedTradeAdapter(
             val additionalInfo = BaseUIUtil.getExchangeForDisplay(symbolExchView.context, item.secType, item.exchange, null, null)
             symbolExchView.text = formatter.format(item.symbol, additionalInfo, !item.isPartOfPartialFillTradeGroup)
 
-            val tradeCodesText = buildTradeCodesText(tradeCodesView.context, item.tradeCodes)
+            val tradeCodesText = TradeCodesFormatter.format(tradeCodesView.context, item.tradeCodes)
             tradeCodesView.text = tradeCodesText
             tradeCodesView.visibility = if (tradeCodesText.hasText()) View.VISIBLE else View.GONE
 
@@ -250,7 +250,7 @@ internal class UnlimitedTradeAdapter(
                                 item.tradeActionText.length,
                                 0
                         )
-                    }.append(" ${NumberUtils.formatAmount(item.tradeSize)}")
+                    }.append(" ${NumberUtils.formatBigDecimal(item.tradeSize)}")
 
             actionView.text = descriptionText
             orderDescriptionView.text = item.orderDescription
@@ -258,8 +258,8 @@ internal class UnlimitedTradeAdapter(
             orderDescriptionView.visibility = if (item.orderDescription != null && !item.isPartOfPartialFillTradeGroup) View.VISIBLE else View.GONE
             fillPriceView.text = item.formattedFillPrice
 
-            amountView.text = OrderUiUtils.formatCurrencyText(item.tradeCurrency, NumberUtils.formatNumber(item.netAmount, 0, 2), false)
-            commissionView.text = OrderUiUtils.formatCurrencyText(item.tradeCurrency, NumberUtils.formatNumber(item.tradeCommission, 0, 2), false)
+            amountView.text = OrderUiUtils.formatCurrencyText(item.tradeCurrency, NumberUtils.formatRange(item.netAmount, 0, 2), false)
+            commissionView.text = OrderUiUtils.formatCurrencyText(item.tradeCurrency, NumberUtils.formatRange(item.tradeCommission, 0, 2), false)
 
             val layoutParams = commissionView.layoutParams
             // The commission cell height depends on whether the contract description row is
@@ -278,7 +278,7 @@ internal class UnlimitedTradeAdapter(
 
 
             timeView.text = item.timeString
-            val pnl = NumberUtils.formatNumber(item.realizedPnl, 0, 2)
+            val pnl = NumberUtils.formatRange(item.realizedPnl, 0, 2)
             pnlView.text = OrderUiUtils.formatCurrencyText(item.tradeCurrency, pnl, true)
             // The colour is picked from the formatted string, so it follows the sign as displayed.
             pnlView.setTextColor(BaseUIUtil.getColorByString(pnl, pnlView.context))
@@ -325,7 +325,7 @@ internal class UnlimitedTradeAdapter(
     /**
      * Inflates the given layout into the parent's context for every row type.
      */
-    abstract inner class ItemViewHolder(parent: ViewGroup, layout: Int) : ViewHolder(parent.inflateView(layout))
+    abstract inner class ItemViewHolder(parent: ViewGroup, layout: Int) : RecyclerView.ViewHolder(parent.inflateView(layout))
 
     /**
      * Supplies expand/collapse handling and the date header lookup for trade rows.

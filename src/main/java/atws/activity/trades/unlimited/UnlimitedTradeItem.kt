@@ -10,7 +10,7 @@ import utils.OrderUiUtils
 import ws.services.AggTradeDataService
 
 data class UnlimitedTradeItem(
-    override val id: String,
+    private val id: String,
     val symbol: String,
     val secType: SecurityType,
     val exchange: String?,
@@ -38,8 +38,9 @@ data class UnlimitedTradeItem(
     val isEventContract: Boolean,
 ) : IUnlimitedTradeItem {
 
-    override val itemType: IUnlimitedTradeItem.ItemType
-        get() = IUnlimitedTradeItem.ItemType.TRADE
+    override fun getId(): String = id
+
+    override fun getItemType(): IUnlimitedTradeItem.ItemType = IUnlimitedTradeItem.ItemType.TRADE
 
     companion object {
         /**
@@ -108,7 +109,7 @@ data class UnlimitedTradeItem(
                     sideColorAttr = sideColorAttr,
                     orderDescription = orderDescription,
                     // the header shows the size-weighted average price with one extra decimal digit
-                    formattedFillPrice = NumberUtils.formatNumber(
+                    formattedFillPrice = NumberUtils.formatRange(
                         fillPriceAverage.average(),
                         0,
                         priceDecimalDigits + 1,
@@ -136,44 +137,44 @@ data class UnlimitedTradeItem(
         ): UnlimitedTradeItem {
             // Pending-fund trades show the side wrapped in the pending label instead of the bare
             // side name.
-            val tradeAction = if (trade.isPendingFund()) {
-                StringResources.getString(R.string.SIDE_PENDING, trade.effectiveSide().displayName())
+            val tradeAction = if (trade.isPendingFund) {
+                StringResources.getString(R.string.SIDE_PENDING, trade.getEffectiveSide().getName())
             } else {
-                trade.effectiveSide().displayName()
+                trade.getEffectiveSide().getName()
             }
             // Null symbol becomes "" and null isEventContract becomes false, so these fields are
             // never null.
             return UnlimitedTradeItem(
-                id = trade.tradeId(),
-                symbol = trade.symbol() ?: "",
-                secType = trade.secType(),
-                exchange = trade.exchange(),
-                contractDescription = trade.contractDescription(),
-                tradeCodes = trade.codes(),
-                extPosHolder = trade.externalPositionHolder(),
-                companyName = trade.companyName(),
+                id = trade.tradeId,
+                symbol = trade.symbol ?: "",
+                secType = trade.secType,
+                exchange = trade.exchange,
+                contractDescription = trade.contractDescription,
+                tradeCodes = trade.codes.map { it.first },
+                extPosHolder = trade.externalPositionHolder,
+                companyName = trade.companyName,
                 tradeActionText = tradeAction,
-                tradeSize = trade.size(),
-                priceDecimalDigits = trade.priceDecimalDigits(),
-                sideColorAttr = OrderUiUtils.getColorResForCode(trade.effectiveSide().code()),
-                orderDescription = trade.description(),
+                tradeSize = trade.size,
+                priceDecimalDigits = trade.priceDecimalDigits,
+                sideColorAttr = OrderUiUtils.getColorResForCode(trade.getEffectiveSide().getCode()),
+                orderDescription = trade.description,
                 formattedFillPrice = OrderUiUtils.formatCurrencyText(
-                    trade.currency(),
-                    trade.putOrCall(),
+                    trade.currency,
+                    trade.formattedPrice,
                     false,
                 ),
-                fillPrice = trade.price(),
-                netAmount = trade.roundedNetAmount(),
-                tradeCurrency = trade.currency(),
-                tradeCommission = trade.roundedCommission(),
-                timeMillis = trade.tradeTimeMillis(),
-                timeString = DateUtils2.TIME_OF_DAY_FORMAT.format(trade.tradeTime()),
+                fillPrice = trade.price,
+                netAmount = trade.roundedNetAmount,
+                tradeCurrency = trade.currency,
+                tradeCommission = trade.roundedCommission,
+                timeMillis = trade.tradeTimeMillis,
+                timeString = DateUtils2.timeOfDayFormat.format(trade.tradeTime),
                 dateString = dateString,
-                realizedPnl = trade.realizedPnl(),
+                realizedPnl = trade.realizedPnl,
                 isPartOfPartialFillTradeGroup = isPartOfPartialFillTradeGroup,
                 isPartialFillHeader = false,
                 isHeaderExpanded = false,
-                isEventContract = trade.isEventContract() ?: false,
+                isEventContract = trade.isEventContract ?: false,
             )
         }
     }

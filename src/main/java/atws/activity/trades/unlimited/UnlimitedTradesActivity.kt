@@ -18,7 +18,7 @@ class UnlimitedTradesActivity : FragmentHostActivity() {
         val extras = intent.extras ?: return
 
         val accountText = requireViewById<TextView>(R.id.read_only_account_textview)
-        if (!Control.instance().allocationHolder().shouldHideAccount()) {
+        if (!Control.instance().allocationHolder().isSingleAccountSetup()) {
             val accountCode = extras.getString("atws.act.order.account")
             val account = AllocationDataHolder.findAccount(accountCode)
             // An unknown or absent account code leaves the account text empty.

@@ -1,5 +1,6 @@
 package atws.activity.trades.unlimited
 
+import account.Account
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -12,7 +13,6 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.util.Pair
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -54,8 +54,8 @@ import java.util.Date
 import kotlinx.coroutines.launch
 
 open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(), UnlimitedTradesListener {
-    private lateinit var m_coordinator: CoordinatorLayout
-    private lateinit var m_tradesRecyclerView: RecyclerView
+    internal lateinit var m_coordinator: CoordinatorLayout
+    internal lateinit var m_tradesRecyclerView: RecyclerView
     private lateinit var m_tradeListContainer: ViewGroup
     private var progressBinder: LoadingIndicatorManager? = null
     private lateinit var m_filtersRecyclerView: RecyclerView
@@ -180,9 +180,9 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
             val interval = getSubscription()?.dateInterval()?.value
             // YTD and MTD are offered only for advisor, broker or managed accounts. With no
             // selected account every check is false, so they are hidden.
-            val showYtdAndMtd = Control.getInstance().getSelectedAccount()?.isAdvisorAccount() == true ||
-                    Control.getInstance().getSelectedAccount()?.isBrokerAccount() == true ||
-                    Control.getInstance().getSelectedAccount()?.isManagedAccount() == true
+            val showYtdAndMtd = Account.isAdvisorAccount(Control.getInstance().getSelectedAccount()) ||
+                    Control.getInstance().getSelectedAccount()?.isMaster() == true ||
+                    Control.getInstance().getSelectedAccount()?.isManaged() == true
 
             DateSelectBottomSheetDialogFragment.show(
                 childFragmentManager,
@@ -284,8 +284,8 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
                     ColorStateList.valueOf(BaseUIUtil.getThemeColor(context, R.attr.fg_tertiary))
                 } else {
                     m_pnl.setEnabled(isPnlToggleEnabled())
-                    m_pnl.getIsPrivate()
-                    val pnlText = NumberUtils.toString(getPnlValue(config.isPnlInPercent()), 2)
+                    m_pnl.isPrivate()
+                    val pnlText = NumberUtils.formatFixed(getPnlValue(config.isPnlInPercent()), 2)
                     if (BaseUIUtil.isZeroValue(pnlText)) {
                         ColorStateList.valueOf(BaseUIUtil.getThemeColor(context, R.attr.fg_tertiary))
                     } else {
@@ -330,7 +330,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
     private fun openOrderDetails() {
         val link = getSubscription()?.statementsLink()?.value
         link?.let {
-            (BaseClient.getInstance().launchBrowserWithName(it.url(), true, it.name()))
+            (BaseClient.getInstance().launchBrowserWithName(it.url(), true, it.getName()))
         }
     }
 
@@ -411,7 +411,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
                 // passed.
                 if (StringUtils.isEmpty(symbolFromQuote)) {
                     symbolFromQuote = arguments?.getParcelable<ContractSelectedParcelable>("atws.contractdetails.data")
-                        ?.getContractInfo()?.getSymbol()
+                        ?.getDetails()?.getSymbol()
                 }
 
                 if (symbolFromQuote != null) {
@@ -462,19 +462,19 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
         lifecycleScope.launch {
             // Each collector runs only while the view is at least STARTED and is restarted on
             // every start.
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED, TradesListCollector(this@UnlimitedTradesFragment))
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { TradesListCollector(this@UnlimitedTradesFragment)(this) }
         }
 
         lifecycleScope.launch {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED, TradeResultCollector(this@UnlimitedTradesFragment))
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { TradeResultCollector(this@UnlimitedTradesFragment)(this) }
         }
 
         lifecycleScope.launch {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED, ScrollEventCollector(this@UnlimitedTradesFragment))
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { ScrollEventCollector(this@UnlimitedTradesFragment)(this) }
         }
 
         lifecycleScope.launch {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED, LimitMessageCollector(this@UnlimitedTradesFragment))
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { LimitMessageCollector(this@UnlimitedTradesFragment)(this) }
         }
 
         hasMoreUIManager?.observe(
@@ -502,7 +502,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
             if (pnlUnavailable) {
                 // NORMAL display mode keeps the unavailable message visible under privacy mode.
                 // The toggle is disabled because there is no value to switch.
-                m_pnl.setDisplayMode(PrivacyDisplayMode.NORMAL)
+                m_pnl.setMode(PrivacyDisplayMode.NORMAL)
                 m_pnl.setBackgroundTintList(ColorStateList.valueOf(BaseUIUtil.getViewThemeColor(m_pnl, R.attr.fg_tertiary)))
                 m_pnl.text = StringResources.getString(R.string.PNL_UNAVAILABLE)
                 m_pnl.isEnabled = false
@@ -566,13 +566,13 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
             }
         }
 
-        m_filterTradesViewModel.selectedFilters.observe(viewLifecycleOwner) { value ->
+        m_filterTradesViewModel.getSelectedFilters().observe(viewLifecycleOwner) { value ->
             value?.let { filters ->
                 getSubscription()?.updateFilters(filters)
             }
         }
 
-        m_filterTradesViewModel.switches.observe(viewLifecycleOwner) { switches ->
+        m_filterTradesViewModel.getSwitches().observe(viewLifecycleOwner) { switches ->
             subscription.applySwitches(switches, firstLoad)
             firstLoad = false
         }
@@ -646,9 +646,9 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
      * view always uses the tertiary tint.
      */
     private fun setPnlText(pnlResponse: Double) {
-        val pnlText = NumberUtils.toString(pnlResponse, 2)
+        val pnlText = NumberUtils.formatFixed(pnlResponse, 2)
 
-        m_pnl.backgroundTintList = if (m_pnl.getIsPrivate()) {
+        m_pnl.backgroundTintList = if (m_pnl.isPrivate()) {
             ColorStateList.valueOf(BaseUIUtil.getThemeColor(m_pnl.context, R.attr.fg_tertiary))
         } else {
             ColorStateList.valueOf(BaseUIUtil.getValueColor(pnlText, m_pnl.context))
@@ -657,7 +657,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
         m_pnl.text = if (pnlResponse.isNaN()) {
             ""
         } else {
-            m_pnl.setDisplayMode(PrivacyDisplayMode.HIDE)
+            m_pnl.setMode(PrivacyDisplayMode.HIDE)
 
             if (ConfigStorage.instance.isPnlInPercent()) {
                 // Percent values are formatted without a currency and get a trailing "%".
@@ -682,7 +682,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
         }
 
         val filteredTrades = getSubscription()?.rawTrades()?.filter {
-            FilterTradesViewModel.TradeFilterType.isTradeValid(it, trades)
+            FilterTradesViewModel.TradeFilterType.matches(it, trades)
         }
 
         m_filterTradesViewModel.updateTrades(filteredTrades, switches)
@@ -715,7 +715,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
         m_filterTradesViewModel.setSwitches(listSwitches)
     }
 
-    fun getTradesAdapter(): UnlimitedTradeAdapter? {
+    internal fun getTradesAdapter(): UnlimitedTradeAdapter? {
         return tradesAdapter
     }
 
@@ -763,7 +763,7 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
         snack.show()
     }
 
-    private fun onSortTypeSelected(type: SortSelectBottomSheetDialogFragment.SortType) {
+    internal fun onSortTypeSelected(type: SortSelectBottomSheetDialogFragment.SortType) {
         getSubscription()?.setSortType(type, false)
     }
 

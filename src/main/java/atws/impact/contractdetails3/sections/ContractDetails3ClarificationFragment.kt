@@ -19,7 +19,7 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
 
     var clarificationLogic: ContractClarificationUILogic? = null
 
-    override fun getFieldSetKey() = FlagSet(MarketDataField.CONTRACT_CLARIFICATION)
+    override fun getRowFlags() = FlagSet(MarketDataField.CONTRACT_CLARIFICATION)
 
     override fun getLogName() = "ContractDetails3ClarificationFragment"
 

@@ -43,10 +43,9 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
     /**
      * This is null before onAttachGuarded has run.
      */
-    override val config: ContractDetails3Section? get() = fragmentArgs?.config
+    override fun getConfig(): ContractDetails3Section? = fragmentArgs?.config
 
-    override val ssoParams: String?
-        get() = fragmentArgs?.ssoParams
+    override fun getSsoParams(): String? = fragmentArgs?.ssoParams
 
     override fun getViewModelClass(): Class<BottomSheetToHeaderViewModel> = BottomSheetToHeaderViewModel::class.java
 

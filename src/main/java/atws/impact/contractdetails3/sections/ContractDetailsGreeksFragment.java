@@ -21,7 +21,7 @@ public class ContractDetailsGreeksFragment extends BaseMarketDataFragment {
     public ImpactOptionGreekView greekView;
 
     @Override
-    public FlagSet getGreekFlags() {
+    public FlagSet getRowFlags() {
         // Requests the fields the greek view displays.
         return ImpactOptionGreekView.GREEK_LABELS;
     }

@@ -29,7 +29,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
 
     override fun getLayoutResId(): Int = R.layout.contract_details_3_mkt_data_ind
 
-    override fun getMarketDataFlags(): FlagSet? = marketDataFlags
+    override fun getRowFlags(): FlagSet? = marketDataFlags
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)

@@ -160,7 +160,7 @@ class ContractDetailsOptionExerciseFragment :
     override fun setLoading2(b: Boolean) {
     }
 
-    override fun getRequiredFields(): FlagSet {
+    override fun getRowFlags(): FlagSet {
         return FlagSet(MarketDataField.tag10, MarketDataField.tag60, MarketDataField.tag135)
     }
 

@@ -61,7 +61,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
     }
 
     @Override
-    public FlagSet getMarketDataFlags() {
+    public FlagSet getRowFlags() {
         return UNDERLYING_FIELDS;
     }
 

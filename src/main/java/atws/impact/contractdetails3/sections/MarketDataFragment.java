@@ -87,7 +87,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
   }
 
   @Override
-  public FlagSet getColumns() {
+  public FlagSet getRowFlags() {
     return COLUMNS;
   }
 

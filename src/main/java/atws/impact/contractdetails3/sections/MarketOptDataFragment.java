@@ -56,7 +56,7 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
   }
 
   @Override
-  public FlagSet getColumns() {
+  public FlagSet getRowFlags() {
     return COLUMNS;
   }
 

@@ -57,7 +57,7 @@ abstract class ImpactBaseFinishApplicationBottomSheet : TwsBottomSheetDialogFrag
                     }
                 }
                 if (activity is AlertDialogs.AlertHost) {
-                    activity.onBottomSheetDismissed()
+                    activity.onDismissed2()
                 }
             }
         }

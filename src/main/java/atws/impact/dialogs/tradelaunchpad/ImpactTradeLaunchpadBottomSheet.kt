@@ -116,7 +116,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
 
         val btnSwap = rootView.findViewById<MaterialButton>(R.id.btn_swap)
         btnSwap?.let {
-            it.isVisible = AllowedFeatures.isHsbcApp
+            it.isVisible = AllowedFeatures.isHsbcApp()
             setButtonIcon(it, OrderUiUtils.primaryTitleRes)
             it.setText(R.string.IMPACT_SWAP)
             it.setOnClickListener {
@@ -163,7 +163,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         AccessibilityHelper.postSetDelegateA(optionsCountContainer)
         // The option-positions card needs the native feature and an unrestricted auth store.
         // Otherwise the card and its divider are hidden.
-        val secondaryActivityIntent = AllowedFeatures.isNativeFeatureEnabled && !Control.instance().authStore().isRestricted()
+        val secondaryActivityIntent = AllowedFeatures.isNativeFeatureEnabled() && !Control.instance().authStore().isRestricted()
         if (secondaryActivityIntent) {
             optionsCountContainer?.setOnClickListener { openSecondaryActivity() }
         } else {

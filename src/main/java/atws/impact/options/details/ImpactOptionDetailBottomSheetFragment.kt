@@ -270,7 +270,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         readArguments()
         val view = requireView()
         bindViews(view, null)
-        (getSubscription() as ImpactOptionDetailSubscription?)?.setRecord(record)
+        (getSubscription() as ImpactOptionDetailSubscription?)?.record = record
     }
 
     fun updateArguments(newArgs: Bundle) {
@@ -381,7 +381,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         legList.itemAnimator = null
         legList.adapter = legListAdapter
         // Clears any rows left from an earlier bind before the new legs are submitted.
-        legListAdapter.submitLegs(emptyList())
+        legListAdapter.setLegs(emptyList())
         // bindViews can run again on the same RecyclerView through reloadArguments, so the divider
         // is only added once.
         if (legList.itemDecorationCount < 1) {
@@ -406,7 +406,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                     ImpactOptionChainSubscription.Mode.SELL -> 'S'
                 }
                 val tradeAction: TradeAction = TradeAction.get(side)
-                legsView.bind(record, tradeAction)
+                legsView.bindLegs(record, tradeAction)
                 comboTotalPriceTV.visibility = View.GONE
             } else {
                 legsView.visibility = View.GONE
@@ -426,7 +426,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                         }
                     }
                 }
-                legListAdapter.submitLegs(legs)
+                legListAdapter.setLegs(legs)
                 val strategyCreateOrder: View = bottomOrderSection.requireViewById<View>(R.id.strategy_create_order).apply {
                     setOnClickListener {
                         // Decided at click time from the current record, which may have changed
@@ -494,7 +494,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             // For web-driven orders the chart follows the web-driven contract rather than this
             // record. If Control has no record for it, the `!!` below throws.
             val perfRecord = if (webDriven) Control.getInstance().findRecord(webDrivenConidEx) else record
-            perfFragment.bind(perfRecord!!, orderSize)
+            perfFragment.setRecordAndSize(perfRecord!!, orderSize)
             childFragmentManager.beginTransaction()
                     .add(R.id.opt_performance_container, perfFragment, "TAG_PERFORMANCE_DETAILS").commit()
         }
@@ -728,7 +728,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     fun updateLegRecord(record: Record) {
-        legListAdapter.updateLeg(record)
+        legListAdapter.notifyLegChanged(record)
     }
 
     override fun onDialogAction(dialogResultCode: Int, dialog: Dialog?, bundle: Bundle?): Boolean {

@@ -361,7 +361,7 @@ internal class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment
 
         }
 
-        private fun onIndustrySelected(fragment: ImpactQuoteListContainerFragment, adapter: SelectableAdapter, positions: IntArray?, prevPositions: IntArray?) {
+        private fun onIndustrySelected(fragment: ImpactQuoteListContainerFragment, adapter: SelectableAdapter<*, *>, positions: IntArray?, prevPositions: IntArray?) {
             val industry = (adapter as IndustryAdapter).getSelectedItem()
             val subscription = (fragment.getSubscription() as ImpactQueryContractSubscription)
             // The current list is removed before either branch shows recent, popular or industry

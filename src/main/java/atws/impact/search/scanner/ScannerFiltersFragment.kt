@@ -160,7 +160,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
                 ScannerInstrumentsActivity.getResultContract(it)
             }
             if (contract != null) {
-                (activity as? ImpactQuotesPredefinedFragment.QueryContractActivity)?.onQueryContractSelected(contract)
+                (activity as? ImpactQuotesPredefinedFragment.IQueryContractActivity)?.onQueryContractSelected(contract)
                         ?: AppLogger.err("Activity result arrived, but host Activity doesn't implement IQueryContractActivity.")
             } else {
                 AppLogger.err("Activity result arrived for REQUEST_SCANNER_INSTRUMENT without selected Instrument. This should not happen.")

@@ -19,7 +19,7 @@ import atws.shared.util.AppLogger
  * setResult.
  */
 class ScannerInstrumentsActivity : FragmentHostActivity(),
-        ImpactQuotesPredefinedFragment.QueryContractActivity {
+        ImpactQuotesPredefinedFragment.IQueryContractActivity {
 
     override fun isSplitLayoutEnabled() = false
 

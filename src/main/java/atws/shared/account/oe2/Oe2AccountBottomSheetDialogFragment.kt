@@ -57,7 +57,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         if (AppType.impact()) context?.let { if (ThemeUtils.isDarkTheme(it)) ThemeStyleIds.DARK_BOTTOM_SHEET else ThemeStyleIds.LIGHT_BOTTOM_SHEET } ?: super.getTheme() else super.getTheme()
 
     override fun onCancel(dialog: DialogInterface) {
-        getDialogData().getSecondaryAllocations()
+        getDialogData().resumeSelection()
         super.onCancel(dialog)
     }
 
@@ -90,7 +90,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             // inflated.
             getDialogData().apply {
                 rootView = it
-                groupProvider = allocationListener
+                accountGroupProvider = allocationListener
             }
         }
 

@@ -82,10 +82,10 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
     private fun applySelectedAccount(account: Account) {
         // The selection is recorded before switching, so it is kept even when totals are not
         // shown.
-        dialogData.primaryAllocations = OptionalValue.of(account)
+        dialogData.setPrimaryAllocations(OptionalValue.of(account))
 
-        if (dialogData.showTotals) {
-            AllocationSelectorController.switchAccount(account, dialogData.showPositions, rootView?.context)
+        if (dialogData.isShowTotals) {
+            AllocationSelectorController.switchAccount(account, dialogData.isShowPositions, rootView?.context)
         }
     }
 
@@ -101,13 +101,13 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
                 val nullUnchangedAccount = if (StringUtils.areEqualSafe(adapter?.selectedAccount, changed)) null else changed
                 // In compact mode the first change needs confirmation. Clearing compact afterwards
                 // makes later taps apply directly.
-                if (dialogData.compact) {
+                if (dialogData.isCompact) {
                     AlertDialog.Builder(rootView?.context)
                         .setTitle(StringIds.setDefaultAccountTitle)
                         .setMessage(StringIds.setDefaultAccountMessage)
                         .setPositiveButton(StringIds.setDefaultAccountConfirm) { _, _ ->
                             displayAccount(nullUnchangedAccount)
-                            dialogData.compact = false
+                            dialogData.setCompact(false)
                         }
                         .setNegativeButton(StringIds.cancel) { _, _ -> } // no action
                         .create().show()
@@ -115,7 +115,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
                     displayAccount(nullUnchangedAccount)
                 }
             } else if (operationMode == AccountOperationMode.SELECT_ACCOUNT) {
-                val currentAccount = dialogData.primaryAllocations.orElse(null)
+                val currentAccount = dialogData.getPrimaryAllocations().orElse(null)
 
                 changed?.let {
                     // A tap on the current account is ignored unless the dialog has a header, in
@@ -147,7 +147,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
     /**
      * Callback to handle result from account selection. Set result to local view.
      */
-    private val accountCallback: StringCallback<OptionalValue<Account>> = object : StringCallback<OptionalValue<Account>>() {
+    private val accountCallback: StringCallback = object : StringCallback {
         override fun onError2(aError: String?) {
             // On failure the name is blanked instead of keeping the "updating" text set in
             // chooseAccount.
@@ -155,14 +155,15 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
             CommonUtils2.logError("Oe2AccountChooserLogic.defaultAccountSetCallback.fail: $aError")
         }
 
-        override fun onResult(aResult: OptionalValue<Account>) {
-            displayAccount(aResult.orElse(null))
+        override fun onResult(aResult: Any?) {
+            @Suppress("UNCHECKED_CAST")
+            displayAccount((aResult as OptionalValue<Account>?)?.orElse(null))
         }
     }
 
     private fun displayAccount(account: Account?) {
         accountNameView?.let { view ->
-            val displayMode = if (!dialogData.showSummary && account != null) PrivacyDisplayMode.MASK else PrivacyDisplayMode.NORMAL
+            val displayMode = if (!dialogData.isShowSummary && account != null) PrivacyDisplayMode.MASK else PrivacyDisplayMode.NORMAL
             if (view.mode != displayMode) {
                 view.mode = displayMode
             }
@@ -215,7 +216,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
             } ?: throw IllegalArgumentException("Mandatory data missed in arguments: impact.account.dialog.data")
         }
 
-        val newAdapter = AccountRelatedDataCallbackWrapper(accountList, dialogData.primaryAllocations.orElse(null), dialogData.secondaryAllocations.orElse(null), refreshTask, accountGroupProvider?.accountGroups, !dialogData.showSummary)
+        val newAdapter = AccountRelatedDataCallbackWrapper(accountList, dialogData.getPrimaryAllocations().orElse(null), dialogData.secondaryAllocations.orElse(null), refreshTask, accountGroupProvider?.accountGroups, !dialogData.isShowSummary)
         list.adapter = newAdapter
         adapter = newAdapter
 
@@ -235,7 +236,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         view.findViewById<View>(ViewIds.accountHelp).apply {
             // Help is offered only when all three conditions hold. Otherwise the button is removed
             // from layout.
-            if (dialogData.visible &&
+            if (dialogData.isVisible &&
                 !AllowedFeatures.isRestrictedAccountGate() &&
                 PermissionChecker.instance.isAllowed) {
                 setOnClickListener { showHelpDialog(fragmentManager, this) }
@@ -250,7 +251,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         defaultAccountContainer = view.findViewById<ViewGroup>(ViewIds.defaultAccountContainer)
 
         accountNameView = view.findViewById<FormattedTextView>(ViewIds.defaultAccountName)?.apply {
-            if (dialogData.showSummary) {
+            if (dialogData.isShowSummary) {
                 this.mode = PrivacyDisplayMode.NORMAL
             }
         }
@@ -286,8 +287,8 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
 
     private fun updateVisibility() {
         // Both containers are hidden unless expanded, and at most one is visible at a time.
-        selectAccountContainer?.visibility = if (dialogData.expanded && operationMode == AccountOperationMode.SELECT_ACCOUNT) View.VISIBLE else View.GONE
-        defaultAccountContainer?.visibility = if (dialogData.expanded && operationMode == AccountOperationMode.SET_DEFAULT_ACCOUNT) View.VISIBLE else View.GONE
+        selectAccountContainer?.visibility = if (dialogData.isExpanded && operationMode == AccountOperationMode.SELECT_ACCOUNT) View.VISIBLE else View.GONE
+        defaultAccountContainer?.visibility = if (dialogData.isExpanded && operationMode == AccountOperationMode.SET_DEFAULT_ACCOUNT) View.VISIBLE else View.GONE
     }
 
     class AccountHelpTask(manager: FragmentManager, private val view: View) : SsoTask(manager) {
@@ -327,7 +328,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         }
         // The default is stored before the request completes. The callback later overwrites the
         // displayed name.
-        dialogData.secondaryAllocations = OptionalValue.ofNullable(currentAccount)
+        dialogData.setSecondaryAllocations(OptionalValue.ofNullable(currentAccount))
     }
 
     /**

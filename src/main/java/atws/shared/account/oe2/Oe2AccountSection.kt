@@ -79,7 +79,7 @@ open class Oe2AccountSection(private val m_activity: FragmentActivity,
 
             // With no selected account, the previously stored primary allocation is kept.
             getCurrentAccount()?.let {
-                dialogData.primaryAllocations = OptionalValue.of(it)
+                dialogData.setPrimaryAllocations(OptionalValue.of(it))
             }
 
             val manager: FragmentManager = m_activity.supportFragmentManager
@@ -115,7 +115,7 @@ open class Oe2AccountSection(private val m_activity: FragmentActivity,
                 section.primaryTextView = section.primaryTextView ?: section.m_container.findViewById(ViewIds.accountName)
 
                 if (section.dialogData != null) {
-                    if (section.dialogData.showSummary) {
+                    if (section.dialogData.isShowSummary) {
                         (section.primaryTextView as? PrivacyModeTextView)?.apply {
                             mode = PrivacyDisplayMode.NORMAL
                         }
@@ -127,7 +127,7 @@ open class Oe2AccountSection(private val m_activity: FragmentActivity,
                 // The name view goes in the secondary slot, so it gets the display name and no
                 // code is formatted.
                 applyFormatting(null, section.primaryTextView, section.getCurrentAccount(),
-                    section.dialogData?.showSummary)
+                    section.dialogData?.isShowSummary)
                 // The listener is removed when selection is not allowed, so a hidden view cannot
                 // open the chooser.
                 section.clickableView?.setOnClickListener(if (canSelect) section.clickListener else null)

@@ -192,7 +192,7 @@ public final class BrowserLauncher {
                         if ( !infoList.isEmpty() ) {
                             ActivityInfo activityInfo = infoList.get(0).activityInfo;
                             String packageName = activityInfo.packageName;
-                            List<String> browserPackages = WebHtmlUtil.getBrowserPackages(activity);
+                            java.util.Set<String> browserPackages = WebHtmlUtil.getBrowserPackages(activity);
                             if ( !browserPackages.contains( packageName ) ) {
                                 intent.setPackage( packageName );
                                 activity.startActivity( intent );

@@ -858,6 +858,21 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         return delegate != null ? delegate.getPaintWidth() : 0;
     }
 
+    /** The chart's view changed size: the chart is painted again at the new size. */
+    public void onSizeChanged() {
+        renderChart(chartData);
+    }
+
+    /** The selected account changed: the chart's alerts are requested for it. */
+    public void onAccountChanged() {
+        requestAlerts();
+    }
+
+    /** The parameters of the shown chart (its time series key), null before a chart is set. */
+    public ChartData getParams() {
+        return getTimeSeriesKey();
+    }
+
     public void refreshAfterSettingsChange() {
         if (checkRecordChanged()) {
             updateTimeZone();
@@ -870,6 +885,11 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
      * Labels are fetched only with a qualifier, studies permission and study labels enabled;
      * otherwise null.
      */
+    /** The studies (their labels) asked for with a series of the qualifier, as fetchExtraValues. */
+    public static List getStudiesConfig(String mdQualifier) {
+        return fetchExtraValues(mdQualifier);
+    }
+
     public static List fetchExtraValues(String mdQualifier) {
         return mdQualifier != null && getControl().getAuthStore().isStudiesAllowed() && ConfigStorage.instance.isStudyLabelsEnabled() ?
                 StudyConfigManager.getSelectedLabels(mdQualifier) : null;

@@ -1,6 +1,6 @@
 package atws.shared.activity.base;
 
-import account.Session;
+import session.Session;
 
 import android.app.Application;
 import android.content.Context;
@@ -158,7 +158,7 @@ public class ConfigMigrationState {
             }
 
             @Override
-            public void handleSuccess(String msg) {
+            public void onResult(Object msg) {
                 CommonUtils2.logWithFlag("ConfigMigrationState.impactPreferencesMigration. Migration request successful. Service response: " + msg, true);
             }
         });

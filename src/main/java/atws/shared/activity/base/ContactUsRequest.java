@@ -77,7 +77,8 @@ public class ContactUsRequest extends StateBoundSubscription.ProgressDialogState
             }
 
             @Override
-            public void handleSuccess(String s) {
+            public void onResult(Object result) {
+                String s = (String) result;
                 if (!completed) {
                     host.clearStateSync(ContactUsRequest.this);
                     host.getDialogManager().showHtmlDialog(s, "contact_us.html", StringResources.getString(StringIds.contact_us));

@@ -58,9 +58,9 @@ public class GetContactAction extends BaseModel.BaseAction {
             @Override
             public void onSuccess(String html) {
                 Logger.logDebug("***getContactUsHtml() success with successHTML() callback***");
-                // Stored before executeAction, so the notify task reads it.
+                // Stored before finish, so the notify task reads it.
                 contactHtml = html;
-                executeAction();
+                finish();
             }
 
             @Override

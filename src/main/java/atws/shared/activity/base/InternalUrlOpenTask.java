@@ -9,11 +9,11 @@ import ssoserver.BrowserType;
  */
 public class InternalUrlOpenTask extends StateBoundSubscription.ImmediateState
 {
-    private final ActivityLinkHelper helper;
+    private final BrowserLauncher helper;
     private final String url;
     private final String name;
 
-    public InternalUrlOpenTask(ActivityLinkHelper helper, StateBoundSubscription parent, boolean finishOnChange_, String url_, String name_ ) {
+    public InternalUrlOpenTask(BrowserLauncher helper, StateBoundSubscription parent, boolean finishOnChange_, String url_, String name_ ) {
         parent.super( finishOnChange_ );
         this.helper = helper;
         url = url_;
@@ -32,9 +32,9 @@ public class InternalUrlOpenTask extends StateBoundSubscription.ImmediateState
     public void show2() {
         // Does nothing while the host has no activity; the state is cleared only after the link
         // opens.
-        if( ActivityLinkHelper.getHost(helper).getActivity() != null ) {
+        if( helper.host.getActivity() != null ) {
             String fullUrl = SharedPersistentStorage.getInstance().getWebAppFileUrl( url );
-            ActivityLinkHelper.getHost(helper).openSsoLink( fullUrl, BrowserType.INTERNAL, name, false, null, null, null );
+            helper.host.openSsoLink( fullUrl, BrowserType.INTERNAL, name, false, null, null, null );
             clearCurrent();
         }
     }

@@ -44,13 +44,13 @@ public class ShrinkedLinearLayout extends ViewGroup implements Dismissable {
     }
 
     @Override
-    public void resetBaselineCache() {
+    public void dismiss() {
         // The cache reset travels upward through every Dismissable parent, so parent layouts drop
         // their baselines too.
         baselineCache.clear();
         ViewParent parent = getParent();
         if (parent instanceof Dismissable) {
-            ((Dismissable) parent).resetBaselineCache();
+            ((Dismissable) parent).dismiss();
         }
     }
 

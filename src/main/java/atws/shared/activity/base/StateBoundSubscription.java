@@ -374,10 +374,10 @@ public abstract class StateBoundSubscription extends BaseSubscription {
           // The reset-password text wraps the stored misc URL in an anchor. Newlines become <br/>
           // because the text is rendered as HTML. The URL is also passed on, so the dialog takes
           // the link path.
-          String text = LocalizedStrings.format(LocalizedStrings.invalidUsrOrPwdResetPwd, "<a href=\"" + miscUrlsRaw + "\">", "</a>");
+          String text = LocalizedStrings.formatString(LocalizedStrings.invalidUsrOrPwdResetPwd, "<a href=\"" + miscUrlsRaw + "\">", "</a>");
           text = text.replaceAll("\n", "<br/>");
           text = "<html>" + text + "</html>";
-          return new ErrorReason(code, text, info.getTitle(), info.getDetails(), miscUrlsRaw);
+          return new ErrorReason(code, text, info.getTitle(), info.isRetryable(), miscUrlsRaw);
         }
       }
       return info;
@@ -513,7 +513,7 @@ public abstract class StateBoundSubscription extends BaseSubscription {
       // An empty or null message creates no dialog, but the state stays current until it is
       // cleared. When a dialog is built, onDismissAction must be non-null because cancel runs it.
       if (StringUtils.isNotEmpty(message)) {
-        dlg = createDialog(activity, HtmlToText.convert(message), onDismissAction);
+        dlg = createDialog(activity, HtmlToText.htmlToText(message), onDismissAction);
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
@@ -538,7 +538,7 @@ public abstract class StateBoundSubscription extends BaseSubscription {
       return onDismissAction;
     }
 
-    public void show2(String message) {
+    public void show3(String message) {
       showWithAction(message, closeAction);
     }
 
@@ -816,6 +816,17 @@ public abstract class StateBoundSubscription extends BaseSubscription {
     }
 
     public abstract void show2();
+
+    /**
+     * Starts the state (as start2).
+     */
+    public void activate() {
+      start2();
+    }
+
+    public void start() {
+      start2();
+    }
 
     public void start2() {
       // Without a worker, the state is never started; only an error is logged.
@@ -1143,7 +1154,7 @@ public abstract class StateBoundSubscription extends BaseSubscription {
     if (FragmentMode.isSingleFragmentMode()) {
       activity.finish();
     } else {
-      ((ClearPendingDialogAction) activity()).popFragment();
+      ((MultiFragmentHost) activity()).handleBackPressed();
     }
   }
 

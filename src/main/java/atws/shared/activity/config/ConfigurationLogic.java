@@ -210,7 +210,7 @@ public abstract class ConfigurationLogic {
 
     public final void onLogoutConfirmed() {
         // The switch is refreshed after the session is cleared so that it reads as unchecked.
-        getAppSession().clear();
+        getAppSession().clearTokens();
         updateExpressLoginPreference();
     }
 

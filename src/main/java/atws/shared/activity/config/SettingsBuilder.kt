@@ -421,7 +421,7 @@ class SettingsBuilder {
      * setChildPrefs changes the hash, so it must not be called while the holder sits in a
      * hash-based collection.
      */
-    class PrefHolder(private val key: String, private val title: String, private val dialogTitle: String?,
+    class PrefHolder(internal val key: String, private val title: String, private val dialogTitle: String?,
         private val summary: String?, private val iconRes: Int?, private val layoutRes: Int?, private val dialogLayoutRes: Int?,
         private val type: SettingType, private var childPrefs: List<PrefHolder>?, private val introDescriptor: String? = null
     ) : SearchableItem {

@@ -24,6 +24,13 @@ public interface ConfigMenuSupport extends DefaultFlags {
         return isDeviceAllowed() || CommonUtils.isNonEmptyList(getMenuItems()) || ConfigStorage.instance.isExtendedLog();
     }
 
+    /**
+     * A screen that offers the page configuration menu says so; the others don't.
+     */
+    default boolean supportsConfigMenu() {
+        return false;
+    }
+
     default boolean isNotImpactApp() {
         return !AppType.impact();
     }

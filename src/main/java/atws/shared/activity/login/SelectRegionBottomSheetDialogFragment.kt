@@ -45,7 +45,7 @@ class SelectRegionBottomSheetDialogFragment: TwsBottomSheetDialogFragment() {
             notifyDataSetChanged()
         }
 
-        private fun bindViewHolder(holder: RegionViewHolder, position: Int) {
+        private fun bindRegionHolder(holder: RegionViewHolder, position: Int) {
             val region = regions[position]
 
             holder.titleView.text = region.provider.displayName
@@ -63,7 +63,7 @@ class SelectRegionBottomSheetDialogFragment: TwsBottomSheetDialogFragment() {
         override fun getItemCount(): Int = regions.size
 
         override fun onBindViewHolder(holder: RegionViewHolder, position: Int) {
-            bindViewHolder(holder, position)
+            bindRegionHolder(holder, position)
         }
 
         inner class RegionViewHolder(parentView: ViewGroup): RecyclerView.ViewHolder(parentView.inflateView(LayoutIds.selectRegionItem)) {

@@ -141,9 +141,9 @@ public abstract class AuxPriceField extends AlgoPriceField {
     if (editTextView.hasFocus()) {
       final Double oldValue = (Double) getValue2();
       if (StringUtils.isEmpty(s)) {
-        setValueRaw(PriceRule.isMaxValue(oldValue) ? Double.MAX_VALUE : Double.MIN_VALUE);
+        setValue2(PriceRule.isMaxValue(oldValue) ? Double.MAX_VALUE : Double.MIN_VALUE);
       } else {
-        setValueRaw(parseValue(s));
+        setValue2(parseValue(s));
       }
     }
     return (Double) getValue2();

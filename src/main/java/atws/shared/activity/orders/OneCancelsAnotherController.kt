@@ -109,8 +109,8 @@ class OneCancelsAnotherController(
         }
     })
 
-    override val isActive: Boolean
-        get() = !orderEditProvider.isModifyMode() && OcaGroupManager.getInstance().stagedOrders().isNotEmpty()
+    override fun isActive(): Boolean =
+        !orderEditProvider.isModifyMode() && OcaGroupManager.getInstance().stagedOrders().isNotEmpty()
 
     val hostFragment: SharedBaseFragment<*>?
         get() = (orderEditProvider as? OrderEntryDelegate)?.fragment
@@ -149,7 +149,7 @@ class OneCancelsAnotherController(
     }
 
     override fun applyRecord(record: Any?) {
-        update()
+        onUpdate()
         val latestOrders = OcaGroupManager.getInstance().stagedOrders()
         val latestGroupType = OcaGroupManager.getInstance().stagedGroupType()
         // Rows are rebuilt and listeners notified only when the staged list differs by equals or
@@ -166,7 +166,7 @@ class OneCancelsAnotherController(
         }
     }
 
-    override fun update() {
+    override fun onUpdate() {
         applyOrderRules(getOrderRules2())
         for (badgeView in badgeViews) {
             BaseUIUtil.setVisibleOrGone(badgeView, OrderEntryIntro.OCA.badgeCanBeShown())
@@ -300,18 +300,18 @@ class OneCancelsAnotherController(
         currentHolder?.onOrderStatusChanged(canBeShown || ocaAllowed)
     }
 
-    fun buildRecordSource(): ContractSelectedParcelable = ContractSelectedParcelable.createFromRecord(orderEditProvider.record())
+    fun buildRecordSource(): ContractSelectedParcelable = ContractSelectedParcelable.fromRecord(orderEditProvider.record())
 
     fun createPlainParentOrder(currentHolder: BaseOrderEntryDataHolder): OcaOrder {
         // The plain parent is set when staging begins; the stop variant below replaces it on
         // submit through updateParent.
         val orderRequest = orderEditProvider.buildOrderRequest(OrderFlags(true, false, false, false))
-        return OcaOrder.createGroupParentOrder(orderEditProvider.stagingKey(), buildRecordSource(), currentHolder.createParcelable(ParcelableContext.SAVE_STATE), orderRequest)
+        return OcaOrder.createParent(orderEditProvider.stagingKey(), buildRecordSource(), currentHolder.createParcelable(ParcelableContext.SAVE_STATE), orderRequest)
     }
 
     fun createStopParentOrder(currentHolder: BaseOrderEntryDataHolder): OcaOrder {
         val orderRequest = orderEditProvider.buildOrderRequest(OrderFlags(true, true, true, false))
-        return OcaOrder.createGroupParentOrder(orderEditProvider.stagingKey(), buildRecordSource(), currentHolder.createParcelable(ParcelableContext.SAVE_STATE), orderRequest)
+        return OcaOrder.createParent(orderEditProvider.stagingKey(), buildRecordSource(), currentHolder.createParcelable(ParcelableContext.SAVE_STATE), orderRequest)
     }
 
     fun onOrderStatusChanged(orderStatusRecord: OrderStatusRecord) {

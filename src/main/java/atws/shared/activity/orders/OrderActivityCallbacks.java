@@ -20,13 +20,13 @@ import app.contract.selection.ContractSelectedParcelable;
  */
 public interface OrderActivityCallbacks extends OrderCallbacks  {
    default void onOrderReset() { }
-   OrderItem createOrderItem(OrderFlags flags);
+   default OrderItem createOrderItem(OrderFlags flags) { return createRequest(flags); }
    /**
     * The date is a boxed Long, so it may be null.
     */
-   void placeOrder(final Activity activity, final Long date, final String orderType);
+   default void placeOrder(final Activity activity, final Long date, final String orderType) { }
 
-   void setPreviewState(OrderPreviewState state);
+   default void setPreviewState(OrderPreviewState state) { onPreviewResult(state); }
 
    default void showMessage(String s) { }
    default void onRulesRequestFinished() { }
@@ -44,6 +44,6 @@ public interface OrderActivityCallbacks extends OrderCallbacks  {
    default void onOrderClosed() { }
 
    default void onOrderSubmitted() { }
-   void applyRules(OrderRulesResponse rules, char exchangeSelected);
+   default void applyRules(OrderRulesResponse rules, char exchangeSelected) { onOrderRules(rules, exchangeSelected); }
    default ActivityResultLauncher registerForResult(ActivityResultCallback callback) { return null; }
 }

@@ -69,7 +69,7 @@ interface OrderEntryDataSource {
             // The return type is narrowed to ViewGroup, which still satisfies the View declared by
             // the interface.
             override fun getContainer(): ViewGroup {
-                return provider.getContainer()
+                return provider.getContainerView()
             }
 
             override fun findViewById(id: Int): View? {

@@ -14,7 +14,7 @@ abstract class OrderEntryTooltip(
     layoutId: Int,
     fillColor: Int,
     gravity: Int,
-    anchorType: TooltipType,
+    anchorType: TooltipType?,
 ) : Tooltip(
     context,
     layoutId,

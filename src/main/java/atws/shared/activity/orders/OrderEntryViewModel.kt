@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.savedstate.SavedStateRegistryOwner
 
-internal class OrderEntryViewModel(private val savedState: SavedStateHandle) : ViewModel() {
+class OrderEntryViewModel(private val savedState: SavedStateHandle) : ViewModel() {
 
     /**
      * Ensures a local order id exists after construction. An id already in the saved state is

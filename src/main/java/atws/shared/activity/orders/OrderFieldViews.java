@@ -240,7 +240,15 @@ public class OrderFieldViews {
         return rootView;
     }
 
+    public View container() {
+        return getContainerView();
+    }
+
     public View getValueView() {
+        return valueView;
+    }
+
+    public View valueView() {
         return valueView;
     }
 

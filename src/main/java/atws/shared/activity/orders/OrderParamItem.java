@@ -115,6 +115,13 @@ public abstract class OrderParamItem {
         return value;
     }
 
+    /**
+     * The value last set on the field.
+     */
+    public Object getValue() {
+        return value;
+    }
+
     public boolean isSupported2(OrderRulesType typeNew) {
         return false;
     }
@@ -165,6 +172,13 @@ public abstract class OrderParamItem {
 
     public boolean isPending() {
         return dirty;
+    }
+
+    /**
+     * The field holds a change that is not applied yet.
+     */
+    public boolean hasPendingChange() {
+        return isPending();
     }
 
     public OrderParamListener getListener() {
@@ -381,6 +395,13 @@ public abstract class OrderParamItem {
 
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * The field applies to the order as it stands: it is active.
+     */
+    public boolean isApplicable() {
+        return isActive();
     }
 
     public void setLocked(boolean b) {

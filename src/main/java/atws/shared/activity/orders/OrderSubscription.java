@@ -197,6 +197,13 @@ public abstract class OrderSubscription extends ActivityChartHelper {
     }
 
     /**
+     * The screen this subscription is bound to: its fragment, else its activity.
+     */
+    public Object getActivityHost() {
+        return getOwner();
+    }
+
+    /**
      * Requests the CQE message for the service of the given response.
      *
      * @param msg failure response holding the service id

@@ -434,6 +434,11 @@ public abstract class OrderUtils {
                 && FeaturesHelper.instance().isEventTradingEnabled();
     }
 
+    /** The record is a forecast contract while forecast trading is on. */
+    public static boolean isForecastRecord(@Nullable Record record) {
+        return record != null && record.isForecast() && FeaturesHelper.instance().isForecastTraderEnabled();
+    }
+
     public static boolean isCashQuantityEligible(@Nullable EventContract eventContract) {
         return eventContract != null
                 && eventContract.isClosing()
@@ -890,6 +895,13 @@ public abstract class OrderUtils {
         return formatPrice(price, rule, null);
     }
 
+    /**
+     * The price as formatPrice gives it, with the currency placed as formatCurrencyAmount does.
+     */
+    public static String formatPriceWithSymbol(@Nullable Double price, @NotNull PriceRule rule, String currency, boolean displayCurrency) {
+        return formatCurrencyAmount(currency, displayCurrency, formatPrice(price, rule), "");
+    }
+
     public static String formatPrice(@Nullable Double price, @NotNull PriceRule rule, String prefix) {
         return formatPrice(price, rule, prefix, false);
     }
@@ -928,6 +940,10 @@ public abstract class OrderUtils {
      * With filterMax, a max price prints as "". Without rules, or for a max price, the raw Double
      * text is shown. A price the rule cannot convert prints as "".
      */
+    public static String getPriceString(Double price, PriceRule priceRule, boolean filterMax) {
+        return formatOptionalPrice(price, priceRule, filterMax);
+    }
+
     public static String formatOptionalPrice(Double price, PriceRule priceRule, boolean filterMax) {
         if (filterMax && PriceRule.isMaxValue(price)) {
             return "";
@@ -1010,6 +1026,14 @@ public abstract class OrderUtils {
             }
         }
         return 0;
+    }
+
+    /**
+     * Puts the value on a multiple of the step before a wheel steps it: down before a step up, up
+     * before a step down, so the step lands on the next multiple.
+     */
+    public static double roundToLotSize(Double value, Double step, boolean isUp) {
+        return roundToIncrement(value, step, isUp);
     }
 
     /**

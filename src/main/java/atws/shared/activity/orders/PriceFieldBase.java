@@ -104,6 +104,11 @@ public abstract class PriceFieldBase extends OrderEntryField {
     setValue(newObj instanceof Double ? (Double) newObj : parseValue(newObj != null ? newObj.toString() : ""));
   }
 
+  @Override
+  public void applyValue(Object value) {
+    applyValue3(value);
+  }
+
   public boolean isDisplayUpdateEnabled() {
     return true;
   }

@@ -40,12 +40,21 @@ public abstract class SpinnerOrderParam extends OrderParamItem {
         return items;
     }
 
+    public List getItems() {
+        return getModelItems();
+    }
+
     // set data source model (list of items here)
     public void setModelItems(List value) {
         // A null list is ignored, so the previous model stays.
         if (value != null) {
             items = value;
         }
+    }
+
+    @Override
+    public Object getRawValue() {
+        return getValue();
     }
 
     public final Spinner getSpinnerView() {

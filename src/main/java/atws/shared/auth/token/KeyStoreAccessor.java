@@ -50,7 +50,7 @@ public class KeyStoreAccessor extends KeyStoreAccessor2 implements TelemetryBase
         }
     }
 
-    public static String getAliasForToken(XYZSessionTokenType token, TimingLogger log) {
+    public static String getAliasForToken(XYZSessionTokenType token, app.logging.Logger log) {
         // These types share one alias with no expiry. TST types use the fingerprint alias. Any
         // other value, null included, logs and returns null.
         if (token == XYZSessionTokenType.NONE || token == XYZSessionTokenType.K_IN_MEMORY ||
@@ -67,7 +67,7 @@ public class KeyStoreAccessor extends KeyStoreAccessor2 implements TelemetryBase
     }
 
     public void initialize(Context context) {
-        prepareKey(XYZSessionTokenType.NONE, context);
+        ensureKeyExists(XYZSessionTokenType.NONE, context);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class KeyStoreAccessor extends KeyStoreAccessor2 implements TelemetryBase
     @Override
     public EncryptedToken encrypt(byte[] dataIn, XYZSessionTokenType key) {
         // The key is prepared on every call, before encrypting.
-        prepareKey(key, AppFacade.getPlatformAccess().getApp().getApplicationContext());
+        ensureKeyExists(key, AppFacade.getPlatformAccess().getApp().getApplicationContext());
         EncryptedToken dataOut = null;
         try {
             dataOut = EncryptedToken.createNative(encryptWithAlias(key, dataIn));

@@ -23,10 +23,15 @@ data class SparklineChartData(
      * The defaults make placeholder() enabled but never valid: its lists are empty, basePrice is
      * 0, and expires is 0, so isExpired() is true for any current time.
      */
-    companion object {
+    companion object Factory {
+        @JvmField
+        val FACTORY: Factory = this
+
         fun placeholder(): SparklineChartData = SparklineChartData()
 
         fun empty(): SparklineChartData = SparklineChartData(enabled = false)
+
+        fun createEmpty(): SparklineChartData = empty()
 
         /**
          * Expiry is in epoch seconds, 300 s from now; isValid() is still false because the lists

@@ -233,7 +233,7 @@ class SparklineChartView : View {
         }
 
         val data = chartData
-        if (data.isValid) {
+        if (data.isValid()) {
             // The CLEAR paint below must erase only this view's drawing, so everything is drawn
             // into an offscreen layer.
             val save = canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null)
@@ -357,8 +357,8 @@ class SparklineChartView : View {
     // Widens the value range by a margin and makes sure the base price is inside it
     fun computeValueRange() {
         val data = chartData
-        minValue = data.getMinAvg()
-        maxValue = data.getMaxAvg()
+        minValue = data.getMinPrice()
+        maxValue = data.getMaxPrice()
         // Example: averages from 90 to 110 give a margin of 2 and a range of 88..112. With a base
         // price of 80 the range becomes 80..112, so the span is 32.
         val margin = (maxValue - minValue) * PADDING_FACTOR
@@ -379,10 +379,10 @@ class SparklineChartView : View {
 
         val data = chartData
         // With no points or no drawable area, every path stays empty.
-        if (data.pointCount < 1 || contentRect.width() <= 0f || contentRect.height() <= 0f) return
+        if (data.getDataPointCount() < 1 || contentRect.width() <= 0f || contentRect.height() <= 0f) return
 
         // Example: a 300 px wide area with duration / chartStep = 30 gives 10 px per point.
-        val stepX = contentRect.width() / (data.duration / data.chartStep)
+        val stepX = contentRect.width() / (data.getDuration() / data.chartStep)
         var prevX = contentRect.left
         var prevY = 0f
         var aboveBase = false

@@ -252,7 +252,7 @@ internal class ExchangeSelector(rootView: View) {
         /** Tints the rows with the colour of the given event side */
         fun setSideTint(side: AEventSide?) {
             if (side == null) return
-            val tint = ColorStateList.valueOf(BaseUIUtil.getThemeColor(container.context, side.getColorSideAttr()))
+            val tint = ColorStateList.valueOf(BaseUIUtil.getThemeColor(container.context, side.colorSideAttr))
             sideTint = tint
             // Every row is rebound so the new tint reaches rows already on screen.
             notifyDataSetChanged()

@@ -88,9 +88,9 @@ abstract class OrderPreviewUtil {
 
             // Requires a non-null simple-quantity string. Only "true", in any letter case, gives
             // true.
-            val isSimpleQuantity = simpleQuantity!!.toBoolean()
+            val isSimpleQuantity = simpleQuantity!!
 
-            val orderTypeToken = OrderTypeToken.getByKey(orderData.getOrderType())
+            val orderTypeToken = OrderTypeToken.fromCode(orderData.getOrderType())
             // When no price is parsed, Double.MAX_VALUE is passed in its place. The same applies
             // to the aux price below.
             val price = if (orderTypeToken.isAlgoType()) priceRule.parse(BaseUIUtil.stripBidiIfNeeded(orderData.getPrice())) else null
@@ -188,7 +188,7 @@ abstract class OrderPreviewUtil {
                 return ContractDescription2.describeRecord(record)
             }
             return ContractDescription2.describeContractFull(
-                record.getConidEx(),
+                record.contract(),
                 record.getSecType(),
                 record.getUnderlyingInfo()?.getUnderlying(),
                 getPrimaryCode(record, statusRecord),
@@ -220,7 +220,7 @@ abstract class OrderPreviewUtil {
         ) =
             !AppType.hsbc() && !pnlSessionActive && !pnlSessionFailed &&
                     isDefaultFor(contractRecord?.getSecurityType(), contractRecord?.isCombo()) &&
-                    contractRecord?.getConidEx()?.let { !it.isOvernight() && !TimeInForce.isOvernight(tif) } ?: false &&
+                    contractRecord?.contract()?.let { !it.isOvernight() && !TimeInForce.isOvernight(tif) } ?: false &&
                     (orderStatePair == null || !CommonUtils2.booleanOrDefault(orderStatePair.getBooleanValue(), false)) &&
                     !(contractRecord?.isCombo() == true)
     }

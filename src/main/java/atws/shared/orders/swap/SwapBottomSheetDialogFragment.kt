@@ -307,7 +307,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
                     orderData.setQuantity(subscription.position?.toString())
                     orderData.setTargetConid(subscription.secondaryController!!.conid)
 
-                    val rightContract = ContractSelectedParcelable.createFromRecord(subscription.primaryController!!.record)
+                    val rightContract = ContractSelectedParcelable.fromRecord(subscription.primaryController!!.record)
 
                     val card = OrderPreviewBottomSheetDialogFragment.createForSwap(
                             subscription.primaryController!!.conid,

@@ -70,7 +70,7 @@ public class ActionSnackbar extends BaseTransientBottomBar<ActionSnackbar>
     /**
      * In milliseconds, as setDuration expects.
      */
-    public static int s_defaultDuration = 5000;
+    public static int defaultDuration = 5000;
 
     public ActionSnackbar( ViewGroup parent, View content, ContentViewCallback contentViewCallback, int actionButtonId )
     {

@@ -5,11 +5,15 @@ import app.logging.Stopwatch;
 public class ExtendedStatsOverlay extends UiStatOverlay {
 
     public Stopwatch itemStat = new Stopwatch();
-    public Stopwatch headerStat = new Stopwatch();
-    public Stopwatch footerStat = new Stopwatch();
+    public Stopwatch titleStat = new Stopwatch();
+    public Stopwatch cellTextStat = new Stopwatch();
 
     public ExtendedStatsOverlay(int htmlColor) {
         super(htmlColor);
+    }
+
+    public static ExtendedStatsOverlay create(int htmlColor) {
+        return createExtended(htmlColor);
     }
 
     public static ExtendedStatsOverlay createExtended(int htmlColor) {
@@ -25,15 +29,15 @@ public class ExtendedStatsOverlay extends UiStatOverlay {
     @Override
     public String getDebugText() {
         // Appends " t:<header>:<footer>" to the base counters.
-        return super.getDebugText() + " t:" + headerStat.calls + ":" + footerStat.calls;
+        return super.getDebugText() + " t:" + titleStat.calls + ":" + cellTextStat.calls;
     }
 
     @Override
     public void resetStats() {
         super.resetStats();
         itemStat.reset();
-        headerStat.reset();
-        footerStat.reset();
+        titleStat.reset();
+        cellTextStat.reset();
     }
 
 }

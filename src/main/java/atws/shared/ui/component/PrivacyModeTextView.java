@@ -60,7 +60,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
 
     public static void updateFromAccount(PrivacyModeTextView view, final Account account) {
         // A null account gives false, which restores the default mode.
-        boolean isPrivate = account != null && (StringUtils.areEqual(account.getAlias(), account.getAccountId()) || account.isPrivacyExempt() || AllowedFeatures.isAccountGate());
+        boolean isPrivate = account != null && (StringUtils.areEqual(account.getAlias(), account.getAccountId()) || account.isPrivacyExempt() || control.Control.getInstance().allowedFeatures().isAccountGate());
         applyMode(view, view.getMode(), isPrivate);
     }
 
@@ -213,6 +213,10 @@ public class PrivacyModeTextView extends AppCompatTextView {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
+    }
+
+    public void setPrivacyDisplayMode(PrivacyDisplayMode mode) {
+        setMode(mode);
     }
 
     public PrivacyDisplayMode getDefaultMode() {

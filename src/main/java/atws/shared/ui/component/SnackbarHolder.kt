@@ -41,10 +41,10 @@ class SnackbarHolder(private val snackbar: Snackbar) {
             return makeSnackbar(displayText)
         }
 
-        fun makeSnackbar(displayText: Int, contextView: View? = null, duration: Int = defaultDuration): SnackbarHolder {
+        fun makeSnackbar(displayText: Int, contextView: View? = null, duration: Int = ActionSnackbar.defaultDuration): SnackbarHolder {
             var fullView: View? = contextView
             if (fullView == null) {
-                fullView = AppFacade.findTopMostActivity()?.requireViewById(android.R.id.content)
+                fullView = AppFacade.getTopActivity()?.requireViewById(android.R.id.content)
                 // Without a context view and a top-most activity there is nothing to attach to, so
                 // this throws.
                 if (fullView == null) throw IllegalArgumentException("Top most activity not found.")

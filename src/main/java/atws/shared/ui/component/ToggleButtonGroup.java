@@ -81,10 +81,10 @@ public class ToggleButtonGroup {
     public static final ValueFormatter rangeFormatter = new ToggleButtonGroup.ValueFormatter() {
         @Override
         public String format(Object obj) {
-            return toText((ChartSettingsDialog.RangeItem) obj);
+            return toText((ChartSettingsDialog.ChartPeriod) obj);
         }
 
-        public String toText(ChartSettingsDialog.RangeItem value) {
+        public String toText(ChartSettingsDialog.ChartPeriod value) {
             return value.getTitle();
         }
     };
@@ -136,7 +136,7 @@ public class ToggleButtonGroup {
                 this.formatter = ToggleButtonGroup.typeFormatter;
             } else if (value instanceof ChartSettingsDialog.SettingsItem) {
                 this.formatter = ToggleButtonGroup.settingsFormatter;
-            } else if (value instanceof ChartSettingsDialog.RangeItem) {
+            } else if (value instanceof ChartSettingsDialog.ChartPeriod) {
                 this.formatter = ToggleButtonGroup.rangeFormatter;
             }
         }

@@ -134,7 +134,7 @@ public abstract class WheelScrollView extends ScrollView {
       this.textSize = textSize;
    }
 
-   public List getItemViews() {
+   public List<TextView> getItemViews() {
       return itemViews;
    }
 

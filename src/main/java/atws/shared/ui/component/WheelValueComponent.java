@@ -77,7 +77,7 @@ public abstract class WheelValueComponent extends EditablePanel {
         StringBuffer sb = getInputBuffer();
         sb.setLength(0);
         appendValue(sb, m_value);
-        setText5(sb);
+        setInputText(sb);
     }
 
     public double getValue4() {

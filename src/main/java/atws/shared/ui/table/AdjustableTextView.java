@@ -91,6 +91,14 @@ public class AdjustableTextView extends PrivacyModeTextView implements IntListen
         baseTextSize = textSize;
     }
 
+    /**
+     * The largest text size in pixels: fitting shrinks the text from it.
+     */
+    public void setMaxTextSize(int textSizePx) {
+        setBaseTextSize(textSizePx);
+        requestLayout();
+    }
+
     @Override
     public float measureWidth() {
         CharSequence text = getText();

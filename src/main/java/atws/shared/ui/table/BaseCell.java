@@ -1,5 +1,7 @@
 package atws.shared.ui.table;
 
+import android.content.Context;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -63,7 +65,45 @@ public abstract class BaseCell extends ColumnRenderer {
         return m_currentItem;
     }
 
+    public Context cellContext() {
+        return getContext3();
+    }
+
+    /**
+     * Whether the row the cell was last bound to has a market data entry to show.
+     */
+    public boolean canShowData() {
+        return m_currentItem != null && BaseColumn2.getEntry(m_currentItem) != null;
+    }
+
     public abstract String getCellText(ColumnItem row);
+
+    /** The paint the cell's text is drawn with, null without a text view. */
+    public android.graphics.Paint getTextStyle() {
+        return m_textView != null ? m_textView.getPaint() : null;
+    }
+
+    /** The text of the row's cell, as getCellText. */
+    public String buildText(ColumnItem row) {
+        return getCellText(row);
+    }
+
+    /** The text whose decimals line the cell's value up: the row's cell text. */
+    public String decimalDigits(ColumnItem row) {
+        return getCellText(row);
+    }
+
+    /** The view that shows the cell's value. */
+    public TextView valueLayoutParams() {
+        return m_textView;
+    }
+
+    /** Tints the cell's background; 0 clears the tint. */
+    public void applyColor(int color) {
+        if (m_textView != null) {
+            m_textView.setBackgroundColor(color);
+        }
+    }
 
     public int getCellAlignment(ColumnItem row) {
         return Gravity.START;
@@ -170,7 +210,11 @@ public abstract class BaseCell extends ColumnRenderer {
     }
 
     public void bind(ColumnItem row, int position) {
-        bindCell(row, position);
+        bindRow(position, row);
+    }
+
+    public void bindRow(int rowIndex, ColumnItem row) {
+        bindCell(row, rowIndex);
     }
 
     /**

@@ -1,6 +1,7 @@
 package atws.shared.ui.table;
 
 import android.view.View;
+import android.widget.TextView;
 
 import app.model.ColumnItem;
 import app.model.ContractSource;
@@ -96,6 +97,22 @@ public abstract class BaseColumn2 extends TableColumn implements FieldIdsProvide
      * The market data fields the column shows; none unless the column names them.
      */
     public Integer[] getSupportedTypes() {
+        return mktDataFields();
+    }
+
+    public Integer[] mktDataFields() {
+        return fieldIds();
+    }
+
+    public Integer[] fieldIds() {
+        return getRequiredTags();
+    }
+
+    public Integer[] getRequiredTags() {
+        return getSortFields();
+    }
+
+    public Integer[] getSortFields() {
         return new Integer[0];
     }
 
@@ -128,6 +145,23 @@ public abstract class BaseColumn2 extends TableColumn implements FieldIdsProvide
      * Empty unless the column reads a value.
      */
     public String getValueString(MarketDataEntry entry) {
+        return valueText(entry);
+    }
+
+    public String valueText(MarketDataEntry entry) {
+        return getValue(entry);
+    }
+
+    public String getValue(MarketDataEntry entry) {
+        return getCellValue(entry);
+    }
+
+    public String getCellValue(MarketDataEntry entry) {
+        String value = getDisplayValue(entry);
+        return value != null ? value : "";
+    }
+
+    public String getDisplayValue(MarketDataEntry entry) {
         return "";
     }
 
@@ -136,6 +170,32 @@ public abstract class BaseColumn2 extends TableColumn implements FieldIdsProvide
     @Override
     public String getDisplayText() {
         return getHeaderText();
+    }
+
+    public String headerText() {
+        return getHeaderText();
+    }
+
+    /**
+     * Shows the column's header text in the header view, with the column's gravity.
+     */
+    public void bindHeader(TextView view) {
+        applyToView(view);
+    }
+
+    public int gravity() {
+        return getGravity();
+    }
+
+    /**
+     * Whether a tap on the header switches the column to its next value.
+     */
+    public boolean isSwitchable() {
+        return hasMultipleValues();
+    }
+
+    public int selectedHeaderIndex() {
+        return getSelectedIndex();
     }
 
     public String getHeaderText() {
@@ -171,6 +231,13 @@ public abstract class BaseColumn2 extends TableColumn implements FieldIdsProvide
         return createCellView(view);
     }
 
+    /**
+     * The layout of the column's cells: the cell layout set on the column.
+     */
+    public int getLayoutId() {
+        return getState();
+    }
+
     public ColumnRenderer createCellView(View view) {
         return createHolder(view);
     }
@@ -183,11 +250,85 @@ public abstract class BaseColumn2 extends TableColumn implements FieldIdsProvide
      * Cells showing getValueText() of the row's entry.
      */
     public ColumnRenderer createCellRenderer(View view) {
-        return new TableCellBase(view, getCellViewId(), getWidthPercent()) {
+        return createRenderer(view);
+    }
+
+    /**
+     * The third argument of the cells the column builds.
+     */
+    public int cellMode() {
+        return getWidthPercent();
+    }
+
+    public ColumnRenderer createRenderer(View view) {
+        return new TableCellBase(view, getCellViewId(), cellMode()) {
             @Override
             public String getValueText(MarketDataEntry entry) {
                 return BaseColumn2.this.getValueText(entry);
             }
         };
+    }
+
+    // ---- the header, side and layouts under the names the option chain columns use
+
+    @Override
+    public void applyToView(TextView view) {
+        fillView(view);
+    }
+
+    public void fillView(TextView view) {
+        setupHeaderView(view);
+    }
+
+    public void setupHeaderView(TextView view) {
+        super.applyToView(view);
+    }
+
+    /**
+     * The side a two-valued price column shows (buy 0, sell 1): the index of its current header
+     * value.
+     */
+    public int side() {
+        return getSelectedIndex();
+    }
+
+    public String headerLabel() {
+        return getCurrentValue();
+    }
+
+    public int columnGravity() {
+        return getGravity();
+    }
+
+    public int columnIndex() {
+        return cellMode();
+    }
+
+    public int getTextId() {
+        return cellMode();
+    }
+
+    public int getCellRowLayout() {
+        return getState();
+    }
+
+    public void setCellRowLayout(int layoutId) {
+        setCellLayout(layoutId);
+    }
+
+    public int getCellLayout() {
+        return getState();
+    }
+
+    public int getHeaderCellRowLayout() {
+        return getSortMode();
+    }
+
+    public void setHeaderCellRowLayout(int layoutId) {
+        setHeaderLayout(layoutId);
+    }
+
+    public int getHeaderLayout() {
+        return getSortMode();
     }
 }

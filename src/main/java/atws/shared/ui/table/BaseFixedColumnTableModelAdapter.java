@@ -78,7 +78,7 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
     }
 
     public final void refreshRows() {
-        m_expandLogic.resetExpansion(getRows());
+        expandLogic.resetExpansion(getRows());
     }
 
     public void postModelTask(Runnable task) {
@@ -106,7 +106,7 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
 
     @Override
     public void onItemUpdated(final ExpanderChartCell item) {
-        m_expandLogic.applyExpanderData(item, getDisplayedRows(), m_owner);
+        expandLogic.applyExpanderData(item, getDisplayedRows(), m_owner);
     }
 
     @Override
@@ -122,7 +122,7 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
 
     @Override
     public void onSelectionCleared() {
-        if (RowExpander.isPresent(m_expandLogic)) {
+        if (RowExpander.isPresent(expandLogic)) {
             // If posting fails, a warning is logged and the expansion is not reset.
             if (!postToUiThread(this::refreshRows)) {
                 utils.CommonUtils2.logWarning(String.format("BaseFixedColumnTableModelAdapter.fireExpandedKeyDeleted() runOnUiThread failed. on %s", this));
@@ -137,8 +137,8 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
 
     @Override
     public void onColumnSorted(String column) {
-        if (RowExpander.isPresent(m_expandLogic)) {
-            m_expandLogic.forceUpdate(column, getRows());
+        if (RowExpander.isPresent(expandLogic)) {
+            expandLogic.forceUpdate(column, getRows());
         }
     }
 

@@ -149,7 +149,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         if (owner != null) {
             owner.getLifecycle().addObserver(new TwsLocalBroadcastObserver(
                     Collections.singletonList("atws.INSET_CHANGE"),
-                    (Function2<Context, Intent, Unit>) this::onInsetChange));
+                    (utils.TwsLocalBroadcastReceiver.IntentCallback) this::onInsetChange));
         }
     }
 
@@ -492,6 +492,23 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
 
     public void clearRows() {
         cachedRows = null;
+    }
+
+    /**
+     * Shows the given rows: they are sorted into the shown list and the list view is refreshed.
+     */
+    public void acceptRowList(List rows) {
+        cachedRows = tableHelper.sortRows(rows);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * New chart data of an expanded row: the expander puts it into the row showing it.
+     */
+    public void refreshItem(ExpanderChartCell cell) {
+        if (RowExpander.isPresent(expandLogic)) {
+            expandLogic.applyExpanderData(cell, getVisibleRows(), tableContext);
+        }
     }
 
     public void updateRowList() {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import localization.Strings;
 
 import app.model.FactoryHolder;
+import app.model.ItemList;
 import app.model.ListContainer;
 import app.model.ListModel;
 
@@ -42,6 +43,11 @@ public class BaseTableModel extends ListModel {
     public BaseTableModel(TableCallbacks listener, ListContainer container) {
         super(container);
         this.listener = listener;
+    }
+
+    /** The rows of the table, as the list model holds them. */
+    public ItemList getRows() {
+        return getItems();
     }
 
     public TableCallbacks getListener() {
@@ -79,6 +85,28 @@ public class BaseTableModel extends ListModel {
     @Override
     public String getEmptyMessage() {
         return Strings.get(StringIds.EMPTY);
+    }
+
+    /**
+     * The text shown above the table: the message of the table's state (loading, empty, error),
+     * empty once loaded.
+     */
+    public String getTitle() {
+        return getMessage();
+    }
+
+    /**
+     * Tells the listener that the whole table changed; models that load their rows reload them.
+     */
+    public void refresh() {
+        notifyChanged(EVENT_RESET, getItems().size());
+    }
+
+    /**
+     * A view took the model as its listener: the rows are shown again.
+     */
+    public void onBind() {
+        refresh();
     }
 
     public void clearRows() {

@@ -99,4 +99,14 @@ public class ExpanderChartCell implements SortOrder {
     public Record getRecord() {
         return record;
     }
+
+    /** The key of the cell in logs: its id. */
+    public String getKey() {
+        return getId();
+    }
+
+    /** The symbol of the cell's record, null without a record. */
+    public String getName() {
+        return record != null ? record.getSymbol() : null;
+    }
 }

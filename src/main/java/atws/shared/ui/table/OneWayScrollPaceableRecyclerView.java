@@ -55,8 +55,8 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
 
     public FixedColumnTableLayoutManager columnLayoutManager;
     public BaseFixedColumnTableRowAdapter paceAdapter;
-    public BaseFixedColumnTableRowAdapter.OnRowClickListener rowClickListener;
-    public BaseFixedColumnTableRowAdapter.OnRowLongClickListener rowLongClickListener;
+    public BaseFixedColumnTableRowAdapter.RowClickListener rowClickListener;
+    public BaseFixedColumnTableRowAdapter.RowLongClickListener rowLongClickListener;
 
     /*
     * Listens to inset changes and re-applies the adapter when the inset differs from the last known one.
@@ -319,14 +319,14 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
         }
     }
 
-    public void setOnRowClickListener(BaseFixedColumnTableRowAdapter.OnRowClickListener rowClickListener) {
+    public void setOnRowClickListener(BaseFixedColumnTableRowAdapter.RowClickListener rowClickListener) {
         this.rowClickListener = rowClickListener;
         if (paceAdapter != null) {
             paceAdapter.setRowClickListener(rowClickListener);
         }
     }
 
-    public void setOnRowLongClickListener(BaseFixedColumnTableRowAdapter.OnRowLongClickListener rowLongClickListener) {
+    public void setOnRowLongClickListener(BaseFixedColumnTableRowAdapter.RowLongClickListener rowLongClickListener) {
         this.rowLongClickListener = rowLongClickListener;
         if (paceAdapter != null) {
             paceAdapter.setRowLongClickListener(rowLongClickListener);

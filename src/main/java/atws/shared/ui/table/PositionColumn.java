@@ -105,7 +105,7 @@ public class PositionColumn extends BaseColumn2 {
                     // Exercise opens only while the button is visible and the cell is bound to an
                     // item.
                     if (positionExerciseButton.getVisibility() == View.VISIBLE && item != null) {
-                        OptionExerciseUtil.openOptionExercise(BaseColumn2.getEntry(item));
+                        OptionExerciseUtil.openOptionExercise(BaseColumn2.recordOf(item));
                     }
                 }
             });

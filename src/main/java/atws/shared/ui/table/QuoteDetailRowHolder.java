@@ -60,7 +60,7 @@ public class QuoteDetailRowHolder extends TableRowHolder {
 
         if (cell != null) {
             Record record = cell.getRecord();
-            String conid = record.getConid();
+            String conid = record.getConidEx();
             boolean forOrder = false;
             int mode = BaseUIUtil.getMktDataShowModeForRecord(record, conid, forOrder);
             // mode 6 is shown with the themed no-data color
@@ -180,7 +180,7 @@ public class QuoteDetailRowHolder extends TableRowHolder {
 
         @Override
         public int getSortKey() {
-            return record.getPriceRule();
+            return record.getSortIndex();
         }
     }
 }

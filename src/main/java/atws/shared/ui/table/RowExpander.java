@@ -22,7 +22,7 @@ public abstract class RowExpander {
   */
  public static final RowExpander NO_EXPANDER = new RowExpander() {
   @Override
-  public BaseSubscription getOwner() {
+  public SubscriptionOwner getOwner() {
    return null;
   }
   
@@ -147,6 +147,24 @@ public abstract class RowExpander {
  }
  
  public abstract ColumnRenderer createFooterView(View row, ColumnItem rec);
+
+ /**
+  * The holder of the expanded part of a row: its footer view.
+  */
+ public ColumnRenderer createExpanderHolder(View row, ColumnItem rec) {
+  return createFooterView(row, rec);
+ }
+
+ /**
+  * The cell of a row of the given view type that the expander draws itself (its label view).
+  */
+ public ColumnRenderer createExpanderCell(View row, int viewType) {
+  return createLabelView(row, viewType);
+ }
+
+ public boolean isExpanded(int position, List items) {
+  return position >= 0 && position < items.size() && ((ColumnItem) items.get(position)).isExpanded();
+ }
  
  public ColumnItem getExpandedRow(List items) {
   return resolveRow(expandedKey, items);

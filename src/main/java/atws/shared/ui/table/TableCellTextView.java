@@ -22,6 +22,15 @@ public class TableCellTextView extends FixedColumnTextView implements Dismissabl
     public static boolean debugEnabled = true;
     public Map measureCache = new HashMap();
     public static int cacheHits = 0;
+    /** Times every cell's measure and setText calls while set. */
+    public static boolean timingEnabled = false;
+    public static final Timers timers = new Timers();
+
+    /** The stopwatches of all cells' measure and setText calls. */
+    public static final class Timers {
+        public final Stopwatch measureTimer = new Stopwatch("TableCellTextView.onMeasure", true);
+        public final Stopwatch setTextTimer = new Stopwatch("TableCellTextView.setText", true);
+    }
 
     public TableCellTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

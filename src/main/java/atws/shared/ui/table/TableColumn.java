@@ -223,6 +223,14 @@ public abstract class TableColumn {
         this.colorRule = colorRule;
     }
 
+    public void setAlignment(Alignment alignment) {
+        setColorRule(alignment);
+    }
+
+    public Alignment getAlignment() {
+        return getColorRule();
+    }
+
     public final void saveIndex() {
         if (prefId != -1) {
             String settings = ConfigStorage.instance.getColumnSettings();

@@ -99,7 +99,7 @@ public abstract class TableRowHolder extends ColumnRenderer {
 
         if (expanderChartCell != null) {
             Record record = expanderChartCell.getRecord();
-            String conid = record.getConid();
+            String conid = record.getConidEx();
             int mode = BaseUIUtil.getMktDataShowModeForRecord(record, conid, false);
             symbol = record.getSymbol();
             currency = record.getCurrency();

@@ -23,6 +23,10 @@ public interface ViewHost {
 
     Activity getActivity5();
 
+    default Activity getActivity() {
+        return getActivity5();
+    }
+
     View findViewById(int viewId);
 
     LifecycleOwner getViewLifecycleOwner();

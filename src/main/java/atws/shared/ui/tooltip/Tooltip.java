@@ -133,6 +133,10 @@ public abstract class Tooltip {
         return contentView;
     }
 
+    public final View contentView() {
+        return contentView;
+    }
+
     /**
      * @return visible area of the highlighted view, used to determine the tool tip placement (above or below) and to show arrow
      */
@@ -607,6 +611,11 @@ public abstract class Tooltip {
         if (dismissListener != null) {
             dismissListener.run();
         }
+    }
+
+    /** The user closed the tooltip: it is dismissed and recorded as shown. */
+    public final void hide() {
+        dismiss();
     }
 
     /**

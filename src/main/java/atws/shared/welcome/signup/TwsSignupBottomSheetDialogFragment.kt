@@ -52,7 +52,7 @@ internal class TwsSignupBottomSheetDialogFragment : TwsBottomSheetDialogFragment
         view.findViewById<LinkTextView>(ViewIds.newAccountLink)?.apply {
             // The new-account text is formatted with the build tag before the HTML is converted to
             // spans.
-            setText(BaseUIUtil.htmlToSpanned(StringResources.formatString(StringIds.newAccountLinkText, AppBuildConfig.buildTag())), 
+            setText(BaseUIUtil.htmlToSpanned(StringResources.formatString(StringIds.newAccountLinkText, AppBuildConfig.buildTag)), 
                 TextView.BufferType.SPANNABLE)
             setPreClickAction({ onNewAccountLinkClick() }, true)
         }

@@ -27,4 +27,7 @@ public final class FYIFields {
     public static final MessageField EXTRA_IDS = new MessageField("extra_ids");
     public static final MessageField ENABLED = new MessageField("enabled");
     public static final MessageField NOTE = new MessageField("note");
+
+    public static final MessageField PUSH_REGISTRATION_ID = new MessageField("push_registration_id");
+    public static final MessageField PUSH_ENABLED = new MessageField("push_enabled");
 }

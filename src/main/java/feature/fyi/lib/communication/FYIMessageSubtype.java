@@ -17,7 +17,8 @@ public final class FYIMessageSubtype {
         META_CONFIGURATION("meta_configuration", 4),
         USER_CONFIGURATION_REQUEST("user_configuration", 5),
         SET_CONFIGURATION("set_configuration", 6),
-        SET_CONFIGURATION_LIST("set_configuration_list", 7);
+        SET_CONFIGURATION_LIST("set_configuration_list", 7),
+        PUSH_SETTINGS("push_settings", 8);
 
         private final String jsonValue;
         private final int fixValue;

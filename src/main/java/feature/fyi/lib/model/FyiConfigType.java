@@ -1,22 +1,22 @@
 package feature.fyi.lib.model;
 
-import atws.app.R;
-
-import resources.StringResources;
+import java.io.Serializable;
+import java.util.Objects;
 
 /**
- * A kind of FYI notification that the user can turn on or off; the code is what the FYI
- * configuration messages carry, the text what the screens show to offer it.
+ * A kind of FYI notification that the user can turn on or off, as the server describes it: the
+ * code the configuration messages carry ("TP" for trade push...), its name and its description.
  */
-public enum FyiConfigType {
-    TRADE_NOTIFICATIONS("TN", R.string.TRADE_PUSH_NOTIFICATIONS_IMPACT_BANNER);
+public final class FyiConfigType implements Serializable {
 
     private final String code;
-    private final int textResId;
+    private final String name;
+    private final String description;
 
-    FyiConfigType(String code, int textResId) {
+    public FyiConfigType(String code, String name, String description) {
         this.code = code;
-        this.textResId = textResId;
+        this.name = name;
+        this.description = description;
     }
 
     public String code() {
@@ -27,11 +27,44 @@ public enum FyiConfigType {
         return code;
     }
 
+    public String name() {
+        return name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /**
+     * The text that offers the notifications: their description.
+     */
     public String text() {
-        return StringResources.getString(textResId);
+        return description;
     }
 
     public String getText() {
         return text();
+    }
+
+    /**
+     * Two types are the same kind of notification when their codes match.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FyiConfigType && Objects.equals(code, ((FyiConfigType) o).code);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(code);
+    }
+
+    @Override
+    public String toString() {
+        return "FyiConfigType[code=" + code + ", name=" + name + "]";
     }
 }

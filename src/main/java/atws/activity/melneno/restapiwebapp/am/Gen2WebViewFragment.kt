@@ -61,7 +61,7 @@ import utils.PrivacyModeSnackbar
 
 import melneno.WebAppType
 
-class Gen2WebViewFragment :
+open class Gen2WebViewFragment :
     RestWebAppFragment<Gen2WebViewSubscription>(), ConfigMenuSupport {
 
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
@@ -143,9 +143,8 @@ class Gen2WebViewFragment :
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
         super.onViewCreatedGuarded(view, savedInstanceState)
 
-        val message = PrivacyModeSnackbar.factory.createMessage(LocalizedStrings.getString(R.string.CLIENT_PORTAL))
-        PrivacyModeSnackbar.showInFragmentWithMessage(
-            message,
+        val message = PrivacyModeSnackbar.createMessage(LocalizedStrings.getString(R.string.CLIENT_PORTAL))
+        message.showInFragment(
             this,
             view.findViewById(R.id.web_app_container)
         )
@@ -286,7 +285,7 @@ class Gen2WebViewFragment :
         return "Gen2WebViewFragment"
     }
 
-    override fun onCreateDialog(id: Int, args: Bundle?, context: Activity): Dialog? {
+    override fun createDialog(id: Int, args: Bundle?, context: Activity): Dialog? {
         if (id == 184) {
             val dialogPermissionRequest = pendingPermissionRequest ?: run {
                 getLog()
@@ -313,7 +312,7 @@ class Gen2WebViewFragment :
                 .setOnCancelListener { dialogInterface: DialogInterface -> onCameraPermissionDialogCancelled(this, dialogInterface) }
                 .create()
         }
-        return super.onCreateDialog(id, args, context)
+        return super.createDialog(id, args, context)
     }
 
     override fun createWebAppProcessor(): Gen2BaseWebAppProcessor {

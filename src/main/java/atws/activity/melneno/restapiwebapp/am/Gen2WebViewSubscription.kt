@@ -156,9 +156,9 @@ open class Gen2WebViewSubscription(
         BaseTwsPlatform.runOnUiThread(Runnable {
             val activity = activity() as BaseActivity?
             if (activity != null) {
-                ActivityCollapser.instance().collapseTo(
+                ActivityCollapser.getInstance().collapseWithCallback(
                     activity,
-                    AppFacade.instance().getMainActivityClass().javaClass,
+                    AppFacade.instance().getMainActivityClass(),
                     TopActivityCallback()
                 )
             }
@@ -241,7 +241,7 @@ open class Gen2WebViewSubscription(
 
     private fun requestSsoLink(context: Context) {
         if (ssoParams != null) {
-            SsoAuthenticator.openInternalSso(context, ssoParams) { linkParams: WebAppParams? ->
+            SsoAuthenticator.openSsoForListener(context, ssoParams) { linkParams: WebAppParams? ->
                 if (linkParams != null) {
                     runOnUiThread { applySsoLink(linkParams) }
                 } else {
@@ -265,7 +265,7 @@ open class Gen2WebViewSubscription(
     internal class TopActivityCallback : atws.shared.activity.base.ActivityHandler {
         public override fun onActivityVisibility(topActivity: Activity, success: Boolean) {
             if (success) {
-                ImpactWelcomeActivity.show(topActivity, true)
+                ImpactWelcomeActivity.startSignUp(topActivity, true)
             }
         }
 

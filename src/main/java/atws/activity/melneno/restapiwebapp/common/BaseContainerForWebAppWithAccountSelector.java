@@ -257,7 +257,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
 
     @Override
     public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-        RootContainerActivity.RootContainerFragment.super.onActivityResult2(requestCode, resultCode, data);
+        super.onActivityResult2(requestCode, resultCode, data);
         if (currentFragment != null) {
             currentFragment.onActivityResult2(requestCode, resultCode, data);
         }
@@ -375,6 +375,13 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
             return subscriptionAccount;
         }
         return currentAccount;
+    }
+
+    /**
+     * The account the screen opens with; subclasses check it and fall back to their own choice.
+     */
+    public Account resolveSelectedAccount() {
+        return getSelectedAccount();
     }
 
     public int getLayoutId2() {

@@ -25,7 +25,7 @@ class DiscoverFragment : RestWebAppFragment<DiscoverSubscription>() {
     ): DiscoverSubscription =
         DiscoverSubscription(
             key = key,
-            params = params,
+            scope = params,
             containerId = requireArguments().getString("DiscoverActivity.containerId", "")
         )
 

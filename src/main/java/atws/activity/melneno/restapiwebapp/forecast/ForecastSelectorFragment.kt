@@ -41,13 +41,13 @@ class ForecastSelectorFragment : BaseSelectorFragment<ForecastSelectorFragment.F
                 // A StateFlow replays its current value on each collection, so the child fragment
                 // is set up again on every start. A new value cancels any handling of the previous
                 // one.
-                getViewModel().versions.collectLatest { versions ->
+                viewModel.versions.collectLatest { versions ->
                     val fragment: Fragment =
                         when (versions) {
                             ForecastVersions.V1 -> ImpactForecastContainerFragment().apply { arguments = Bundle() }
                             ForecastVersions.V2 -> ImpactForecastMarkets2ContainerFragment().apply { arguments = Bundle() }
                         }
-                    setupFragment(fragment, versions.id)
+                    changeFragment(fragment, versions.id)
                 }
             }
         }
@@ -57,14 +57,13 @@ class ForecastSelectorFragment : BaseSelectorFragment<ForecastSelectorFragment.F
         /**
          * Read once when the model is created. refresh re-reads it.
          */
-        val versions = MutableStateFlow(ForecastVersions.current())
-        override val isPolling: Boolean
-            get() = true
+        val versions = MutableStateFlow(ForecastVersions.version())
+        override fun isPolling(): Boolean = true
 
         override fun refresh() {
             // Assigning an equal value emits nothing, so the child fragment is swapped only when
             // the version actually changes.
-            versions.value = ForecastVersions.current()
+            versions.value = ForecastVersions.version()
         }
     }
 }

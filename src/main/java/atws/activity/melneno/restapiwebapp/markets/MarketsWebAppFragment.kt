@@ -41,7 +41,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         val open = configMenuModel.isOpen
         ((parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.subscription as BaseContainerForWebAppWithAccountSelector.ContainerSubscription?)?.updateFlag(!open)
         parentListener?.apply {
-            setHeader(this@MarketsWebAppFragment.title, headerSubtitle())
+            setHeader(this@MarketsWebAppFragment.title, getTitleLayoutRes())
             // An open menu shows a close icon. Otherwise a navigation root gets the default
             // drawable and a nested screen gets a back arrow.
             val navDrawable = if (open) {
@@ -57,7 +57,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         super.onConfigureMenuStateChanged(configMenuModel)
     }
 
-    fun supportsConfigMenu() = true
+    override fun supportsConfigMenu() = true
 
     override fun getTitle(): String {
         // The pending message replaces the title only while the config menu is open and the

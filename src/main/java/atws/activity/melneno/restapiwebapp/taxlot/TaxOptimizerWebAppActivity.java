@@ -59,12 +59,12 @@ public class TaxOptimizerWebAppActivity extends RestWebAppToolbarActivity {
 
     @Override
     public OptionalValue getDefaultConfig() {
-        WebDrivenFragment webDrivenFragment = getMainFragment();
+        WebDrivenFragment webDrivenFragment = (WebDrivenFragment) getMainFragment();
 
-        // Before the main fragment exists there is no account to offer, so an empty value is
+        // Before the main fragment exists there is no close action to offer, so an empty value is
         // returned.
         return webDrivenFragment != null ?
-                ((TaxOptimizerWebAppFragment) webDrivenFragment).getAccountOptional() :
+                webDrivenFragment.getWebAppHelper() :
                 OptionalValue.empty();
     }
 

@@ -68,7 +68,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
             view.setEnabled(true);
         }
 
-        TaxOptimizerWebAppSubscription subscription = currentSubscription();
+        TaxOptimizerWebAppSubscription subscription = getSubscription();
         if (subscription != null) {
             subscription.setCloseSessionDialogState(TaxOptimizerWebAppSubscription.CloseSessionDialogState.INITIAL);
         }
@@ -121,16 +121,16 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
     }
 
     @Override
-    public void onPauseChooser() {
-        super.onPauseChooser();
+    public void onPauseGuarded() {
+        super.onPauseGuarded();
         if (accountChoicer != null) {
             accountChoicer.activate();
         }
     }
 
     @Override
-    public void onResumeChooser() {
-        super.onResumeChooser();
+    public void onResumeGuarded() {
+        super.onResumeGuarded();
         if (accountChoicer != null) {
             AccountChoicerView view = getAccountChooserView();
             if (view != null) {
@@ -141,11 +141,11 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
+    public void onSaveInstanceStateGuarded(Bundle outState) {
         // These keys must match the ones read back in onCreateViewGuarded.
         outState.putBoolean("account_choicer_visible", isChooserVisible);
         outState.putBoolean("account_label_visible", isLabelVisible);
-        super.onSaveState(outState);
+        super.onSaveInstanceStateGuarded(outState);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
 
     public void setupAccountChooser(View root) {
         // Built once, and only while attached. Later calls do nothing.
-        if (accountChoicer == null && getActivityIfAttached() != null) {
+        if (accountChoicer == null && getActivity() != null) {
             accountSelectorContainer = root.findViewById(R.id.account_selector_container);
             boolean contentDimActive = true;
             accountChoicer = AccountChoicerPanel.createWithOptions(
@@ -223,9 +223,9 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
                 // The label shows the account's display name, or is blank with no account. With no
                 // subscription, its text is left as it was.
                 if (isLabelVisible) {
-                    final TaxOptimizerWebAppSubscription subscription = currentSubscription();
+                    final TaxOptimizerWebAppSubscription subscription = getSubscription();
                     if (subscription != null) {
-                        Account account = subscription.getAccount();
+                        Account account = subscription.getCurrentAccount();
                         accountLabel.setMode(PrivacyDisplayMode.NORMAL);
                         accountLabel.
                                 setText(account != null ? account.getDisplayName() : "");
@@ -275,7 +275,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
 
     @Override
     public void setAccountChooserVisible(boolean visible) {
-        if (getOwnerActivity() != null) {
+        if (getActivity() != null) {
             // Passing true still hides the chooser when hasAccountChooser is false.
             BaseUIUtil.setVisibleOrGone(accountSelectorContainer, visible && hasAccountChooser());
         } else {

@@ -352,7 +352,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         // Without init data, the web app opens with no contract, symbol, company or execution
         // parameters.
         if (initData != null) {
-            return new TaxOptimizerUrlLogic(this, initData.getConid(), initData.getSymbol(), initData.getCompanyName(), initData.getExecId());
+            return new TaxOptimizerUrlLogic(this, initData.getConid(), initData.getTitle(), initData.getCompanyName(), initData.getTradeExecId());
         }
         return new TaxOptimizerUrlLogic(this, null, null, null, null);
     }

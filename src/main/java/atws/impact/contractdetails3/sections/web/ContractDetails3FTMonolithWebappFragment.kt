@@ -29,7 +29,7 @@ class ContractDetails3FTMonolithWebappFragment : ContractDetailsWebappFragment<C
         }
     }
 
-    override fun getRequiredFields(): FlagSet =
+    override fun getRowFlags(): FlagSet =
         requiredFields
 
     override fun getWebAppType(): WebAppType =

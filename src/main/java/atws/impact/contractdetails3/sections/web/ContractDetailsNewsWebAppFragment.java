@@ -37,7 +37,7 @@ public class ContractDetailsNewsWebAppFragment extends ContractDetailsWebappFrag
   }
 
   @Override
-  public FlagSet getColumns() {
+  public FlagSet getRowFlags() {
     return NEWS_COLUMNS;
   }
 

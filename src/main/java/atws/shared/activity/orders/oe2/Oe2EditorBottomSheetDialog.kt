@@ -81,7 +81,7 @@ open class Oe2EditorBottomSheetDialog : Fragment(), Oe2EditorViewPagerController
     override fun dismiss() {
         // The host form is reset before removal. commit() runs later, so findDialog can still
         // return this fragment until the transaction executes.
-        presenter.editorHost?.resetForm()
+        presenter.host?.resetForm()
 
         val ft = parentFragmentManager.beginTransaction()
         ft.remove(this)
@@ -137,7 +137,7 @@ open class Oe2EditorBottomSheetDialog : Fragment(), Oe2EditorViewPagerController
     }
 
     fun setListener(listener: Oe2EditorViewPagerController.EditorHost) {
-        presenter.editorHost = listener
+        presenter.setEditorHost(listener)
     }
 
     fun resetEditor() {

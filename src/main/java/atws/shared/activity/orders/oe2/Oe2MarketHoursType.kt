@@ -45,7 +45,7 @@ class Oe2MarketHoursType(
         )
 
         fun toMarketHours(marketHoursType: Oe2MarketHoursType): MarketHours {
-            return MarketHours.fromId(marketHoursType.marketHoursId)
+            return MarketHours.getById(marketHoursType.marketHoursId)
         }
 
         /**

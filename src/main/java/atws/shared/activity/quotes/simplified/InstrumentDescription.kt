@@ -42,7 +42,7 @@ data class InstrumentDescription(
                 primaryExchange = record.primaryExchange(),
                 directedExchange = record.directedExchange(),
                 extPosHolder = record.extPosHolder(),
-                eventSide = record.eventSide(),
+                eventSide = EventContractData.Side.side(record.eventSide()),
                 position = record.position(),
                 showZigZagIcon = OptionExerciseUtil.isOptionExerciseAllowed(record.optionExerciseInfo())
             )

@@ -3,6 +3,7 @@ package atws.shared.activity.quotes.simplified
 import atws.shared.chart.sparkline.SparklineChartData
 import atws.shared.util.BaseUIUtil
 import app.contracts.SecurityType
+import control.EventContractData
 import control.Record
 import java.util.UUID
 import app.logging.StringUtils
@@ -13,7 +14,7 @@ import watchlist.Metrics
  * Each update returns a copy, so a changed row never equals the old one.
  */
 data class SimplifiedWatchlistRowData(
-    override val id: String,
+    private val rowId: String,
     val logoData: LogoData,
     val instrumentDescription: InstrumentDescription,
     val sparkChart: SparklineChartData?,
@@ -21,7 +22,9 @@ data class SimplifiedWatchlistRowData(
     val mktDataShowMode: Int
 ) : ISimplifiedWatchlistItem {
 
-    override fun itemType() = ISimplifiedWatchlistItem.ItemType.CONTRACT
+    override fun getId() = rowId
+
+    override fun getItemType() = ISimplifiedWatchlistItem.ItemType.CONTRACT
 
     /**
      * Returns a copy of the description with the contract fields taken from the record
@@ -37,7 +40,7 @@ data class SimplifiedWatchlistRowData(
             primaryExchange = r.primaryExchange(),
             directedExchange = r.directedExchange(),
             extPosHolder = r.extPosHolder(),
-            eventSide = r.eventSide(),
+            eventSide = EventContractData.Side.side(r.eventSide()),
         )
     }
 
@@ -95,7 +98,7 @@ data class SimplifiedWatchlistRowData(
 
     companion object {
         fun create(id: String, secType: SecurityType, colorMode: Int): SimplifiedWatchlistRowData = SimplifiedWatchlistRowData(
-            id = id,
+            rowId = id,
             logoData = LogoData(colorMode, secType, UUID.randomUUID().toString()),
             instrumentDescription = InstrumentDescription.empty(),
             sparkChart = null,

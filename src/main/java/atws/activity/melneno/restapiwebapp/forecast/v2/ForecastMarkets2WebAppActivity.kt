@@ -73,9 +73,9 @@ class ForecastMarkets2WebAppActivity : RestWebAppActivity() {
 
     override fun onFragmentsChanged() {
         (mainFragment as BaseContainerForWebAppWithAccountSelector<*>?)?.let {
-            // The header takes the container's title and subtitle. The base handling runs only
+            // The header takes the container's title and title layout. The base handling runs only
             // when there is no main fragment.
-            setHeader(it.title, it.headerSubtitle())
+            setHeader(it.title, it.getTitleLayoutRes())
         } ?: let {
             super.onFragmentsChanged()
         }
