@@ -112,7 +112,7 @@ def run_javac(st, files, libcp, kout):
         return {}
     argf = os.path.join(OUT, 'javac-args.txt')
     open(argf, 'w').write('\n'.join(java))
-    r = subprocess.run(['javac', '-J-Xmx8g', '-nowarn', '-encoding', 'UTF-8', '--release', '17', '-proc:none', '-Xmaxerrs', '1000000',
+    r = subprocess.run(['javac', '-J-Xmx8g', '-nowarn', '-encoding', 'UTF-8', '--release', '17'] + lombok_proc(libcp) + ['-Xmaxerrs', '1000000',
                         '-cp', kout + ':' + libcp, '-d', jout, '@' + argf], capture_output=True, text=True)
     open(os.path.join(OUT, 'javac.log'), 'w').write(r.stderr)
     errs = {}
@@ -130,6 +130,12 @@ def run_javac(st, files, libcp, kout):
     if r.returncode != 0 and not errs:
         errs['<javac>'] = [r.stderr[-2000:]]
     return errs
+
+
+def lombok_proc(libcp):
+    # javac runs only Lombok's annotation processor (the code's @SneakyThrows); none without it
+    jars = [j for j in libcp.split(':') if '/lombok-' in j]
+    return ['-processorpath', jars[0]] if jars else ['-proc:none']
 
 
 def write_errors(errs):

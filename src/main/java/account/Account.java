@@ -37,6 +37,11 @@ public class Account implements Parcelable {
     /** The aggregate of all accounts ("All"). */
     public static final long AGGREGATE = 1L << 22;
     public static final long CRYPTO = 1L << 23;
+    public static final long CARBON_OFFSETS = 1L << 24;
+    /** A financial (banking) account that money can be moved to or from. */
+    public static final long FINANCIAL = 1L << 25;
+    public static final long FINANCIAL_INBOUND = 1L << 26;
+    public static final long FINANCIAL_OUTBOUND = 1L << 27;
 
     /** No account: nothing is selected. */
     public static final Account NONE = new Account("", "", null, null, AllocationDetailsHolder.AllocationType.ACCOUNT, 0L, null, 0);
@@ -321,6 +326,40 @@ public class Account implements Parcelable {
 
     public boolean hasSubAccounts() {
         return has(SUB_ACCOUNTS);
+    }
+
+    public boolean hasCarbonOffsets() {
+        return has(CARBON_OFFSETS);
+    }
+
+    public boolean isFinancialAccount() {
+        return has(FINANCIAL);
+    }
+
+    public boolean isFinancialInboundEnabled() {
+        return has(FINANCIAL_INBOUND);
+    }
+
+    public boolean isFinancialOutboundEnabled() {
+        return has(FINANCIAL_OUTBOUND);
+    }
+
+    /** The name can be shown in clear (not masked). */
+    public boolean isVisible() {
+        return !isNameHidden();
+    }
+
+    public boolean isGroup() {
+        return isGroup(this);
+    }
+
+    /** A group or model: orders are allocated over several accounts. */
+    public boolean isAllocation() {
+        return isAllocationGroup(this);
+    }
+
+    public boolean isMultiAccount() {
+        return isMultiAccount(this);
     }
 
     /** An account that can be chosen: a real, enabled, visible entry. */

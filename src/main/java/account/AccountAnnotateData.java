@@ -7,7 +7,8 @@ import utils.CommonUtils2;
 
 /**
  * A compliance annotation of an account value, sent as JSON: {"id": annotation id, "level": 0 none,
- * 1 notice, 2 warning, "count": annotations, "accounts": accounts it covers}.
+ * 1 notice, 2 warning, "count": annotations, "accounts": accounts it covers, "subtitle": the text shown
+ * under the annotated value (optional)}.
  */
 public class AccountAnnotateData {
 
@@ -18,6 +19,7 @@ public class AccountAnnotateData {
     private final int annotationCount;
     private final int accountCount;
     private final String accountId;
+    private String subtitle;
 
     public AccountAnnotateData(String annotationId, int annotationLevel, int annotationCount, int accountCount, String accountId) {
         this.annotationId = annotationId;
@@ -40,6 +42,7 @@ public class AccountAnnotateData {
             String id = o.optString("id", null);
             AccountAnnotateData data = new AccountAnnotateData(StringUtils.isNotEmpty(id) ? id : null, o.optInt("level"),
                     o.optInt("count", id != null ? 1 : 0), o.optInt("accounts", 1), accountId);
+            data.subtitle = o.optString("subtitle", null);
             current = data;
             return data;
         } catch (JSONException e) {
@@ -67,6 +70,11 @@ public class AccountAnnotateData {
 
     public int getAccountCount() {
         return accountCount;
+    }
+
+    /** The text shown under the annotated value, or null. */
+    public String getSubtitle() {
+        return subtitle;
     }
 
     @Override

@@ -5,6 +5,7 @@ import app.fix.LineEntry;
 import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 import atws.shared.account.ExpandableAllocationDisplayMode;
+import control.AppType;
 import control.Control;
 
 import java.util.ArrayList;
@@ -211,6 +212,53 @@ public class AllocationDataHolder {
         return hasSingleAccount();
     }
 
+    /** The server locked the account of the session (ACCOUNT_LOCKED): no other account can be chosen. */
+    public boolean isLocked() {
+        return Control.getInstance().getAuthStore().isAccountLocked();
+    }
+
+    /** Only one account: there is nothing else to choose. */
+    public boolean isSingleAccount() {
+        return !isEnabled();
+    }
+
+    /** The account header can collapse: it holds no account chooser. */
+    public boolean isCollapsible() {
+        return isSingleAccount();
+    }
+
+    /** The list has no groups or models to allocate orders to. */
+    public boolean isAllocationDisabled() {
+        return !isAllocationEnabled();
+    }
+
+    /** A financial advisor: the list has groups or models, or an advisor account. */
+    public boolean isFa() {
+        if (isAllocationEnabled()) {
+            return true;
+        }
+        for (Account a : currentList()) {
+            if (Account.isAdvisorAccount(a)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isImpact() {
+        return AppType.impact();
+    }
+
+    /** The selected account is restricted: its details are not shown. */
+    public boolean isRestricted() {
+        return Account.isRestricted(Control.getInstance().getSelectedAccount());
+    }
+
+    /** The per-account order rules (such as those of a cash account) apply: no group or model is selected. */
+    public boolean getOrderRules() {
+        return !isAllocationMode();
+    }
+
     /** The only plain account, or null when there are none or several. */
     public Account getSingleAccount() {
         List<Account> plain = entriesOf(AllocationDetailsHolder.AllocationType.ACCOUNT.getMask());
@@ -287,6 +335,11 @@ public class AllocationDataHolder {
 
     public boolean isAllocationChooserEnabled(ExpandableAllocationDisplayMode mode, List ruleIds) {
         return shouldShowChooser(mode, ruleIds);
+    }
+
+    /** The entries a chooser offers in that place: groups and models too when ruleIds names some. */
+    public List<Account> getEntries(ExpandableAllocationDisplayMode mode, List ruleIds) {
+        return entriesFor(mode, ruleIds);
     }
 
     /**

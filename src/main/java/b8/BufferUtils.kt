@@ -1,6 +1,6 @@
 package b8
 
-import a8.Buffer
+import okio.Buffer
 import a8.D
 import a8.b_2
 

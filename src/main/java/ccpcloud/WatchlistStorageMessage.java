@@ -94,6 +94,13 @@ public class WatchlistStorageMessage extends FixMessage {
         return message;
     }
 
+    /** Stops following the changes of a page read with get-and-subscribe. */
+    public static WatchlistStorageMessage createUnsubscribe(LocalWatchlist watchlist) {
+        WatchlistStorageMessage message = new WatchlistStorageMessage(WatchlistStorageAction.UNSUBSCRIBE);
+        message.addPageKey(watchlist);
+        return message;
+    }
+
     private static WatchlistStorageMessage createWithPages(WatchlistStorageAction action, List<LocalWatchlist> watchlists) {
         WatchlistStorageMessage message = new WatchlistStorageMessage(action);
         for (LocalWatchlist watchlist : watchlists) {

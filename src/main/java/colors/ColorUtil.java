@@ -13,4 +13,16 @@ public final class ColorUtil {
     public static int getColor(int colorResId) {
         return StringResources.getColor(colorResId);
     }
+
+    /**
+     * The colour of a hex text such as "FF8800" or "#FF8800"; null when the text is no hex colour.
+     */
+    public static Integer parseHex(String hex) {
+        String digits = hex.startsWith("#") ? hex.substring(1) : hex;
+        try {
+            return (int) Long.parseLong(digits, 16);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 }

@@ -2533,6 +2533,12 @@ public class Control extends AccountKey {
         public boolean isDebugLoggingEnabled() {
             return isDebugEnabled();
         }
+
+        /** The account list has no groups or models to allocate orders to. */
+        public boolean simpleAllocation() {
+            AllocationDataHolder holder = allocationHolder;
+            return holder == null || holder.isAllocationDisabled();
+        }
     }
 
     /**

@@ -52,6 +52,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public volatile Record sortingSnapshotRecord;
     public volatile String symbolOverride;
     public volatile String companyNameOverride;
+    /** Industry and analyst rating of a contract that a company list (not market data) brought. */
+    private volatile String industry;
+    private volatile String analystRating;
     public volatile ContractDetails contractDetails;
     public final Map<String, String> requestSettings = new java.util.concurrent.ConcurrentHashMap<>();
     /** The fields the ContractProvider listeners ask for, and who hears of which. */
@@ -135,6 +138,10 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     }
 
     public String getConIdEx() {
+        return getKey();
+    }
+
+    public String conidex() {
         return getKey();
     }
 
@@ -509,6 +516,22 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
 
     public void setCompanyName(String name) {
         companyNameOverride = name;
+    }
+
+    public String getIndustry() {
+        return industry;
+    }
+
+    public void setIndustry(String industry) {
+        this.industry = industry;
+    }
+
+    public String getAnalystRating() {
+        return analystRating;
+    }
+
+    public void setAnalystRating(String analystRating) {
+        this.analystRating = analystRating;
     }
 
     public String getSecType() {

@@ -15,6 +15,11 @@ public interface RecordListener {
         onRecordChanged(record);
     }
 
+    /** The record changed (the name the price wheels use); forwards to onRecordChanged. */
+    default void onRecordUpdate(Record record) {
+        onRecordChanged(record);
+    }
+
     /** The record has its data (RecordLoader); forwards to onRecordChanged. */
     default void onRecordLoaded(Record record) {
         onRecordChanged(record);

@@ -92,6 +92,34 @@ public abstract class Telemetry {
         utils.CommonUtils2.logWithFlag("Telemetry: " + event, true);
     }
 
+    /**
+     * Reports each SSO attempt of the login as a "sso_login" misc report: pass/fail, the SSO
+     * URL, whether cached parameters were used, the server's error and the time taken.
+     */
+    public static LoginTelemetryCallback getLoginCallback() {
+        return new LoginTelemetryCallback() {
+            @Override
+            public LoginTelemetryDataHolder getTelemetryData() {
+                return new LoginTelemetryDataHolder();
+            }
+
+            @Override
+            public void onSuccess(LoginTelemetryDataHolder loginData, boolean success, String reason) {
+                getAppController().telemetry.sendMiscReport("sso_login", true,
+                        new utils.ValidPair("result", success ? "pass" : "fail"),
+                        new utils.ValidPair("url", StringUtils.valueOrEmpty(reason)),
+                        new utils.ValidPair("use_cache", String.valueOf(loginData.useCache)),
+                        new utils.ValidPair("error", StringUtils.valueOrEmpty(loginData.error)),
+                        new utils.ValidPair("ms", String.valueOf(System.currentTimeMillis() - loginData.startTime)));
+            }
+
+            @Override
+            public void onFailure(String error) {
+                getAppController().telemetry.reportError(error);
+            }
+        };
+    }
+
     public static String getLanguage() {
         return LanguageManager.getCurrentLanguageCode();
     }

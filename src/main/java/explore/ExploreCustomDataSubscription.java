@@ -6,7 +6,7 @@ import atws.shared.web.WebAppParams;
 import control.Control;
 import app.explore.ExploreJSONCommand;
 import app.explore.ExploreRequest;
-import atws.activity.melneno.BaseWebAppSubscription;
+import webapp.BaseWebAppSubscription;
 import app.webapp.WebAppHost;
 
 import org.json.JSONException;

@@ -3,6 +3,7 @@ package jaltavio;
 import app.base3.JaltaVioSubscription;
 import app.base3.JaltaVioTableModel;
 import app.contracts.ComboContract;
+import app.model.ItemList;
 import app.model.ListModel;
 
 import control.AppContext;
@@ -96,6 +97,13 @@ public abstract class OrdersTableRow extends JaltaVioFragmentBase {
 
     public void removeListener(Runnable listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * The order rows of the table, as the chart draws them.
+     */
+    public ItemList getOrders() {
+        return getRows();
     }
 
     public ComboContract getSubscriptionLayout() {

@@ -66,11 +66,19 @@ public class LinkInfo {
         return key;
     }
 
+    public String getLinkKey() {
+        return key;
+    }
+
     public String getId() {
         return id;
     }
 
     public String id() {
+        return id;
+    }
+
+    public String linkId() {
         return id;
     }
 
@@ -143,6 +151,11 @@ public class LinkInfo {
 
     public boolean isAllowed() {
         return (flags & NOT_ALLOWED) == 0;
+    }
+
+    /** Allowed, supported and with a target: the link can be offered. */
+    public boolean isAvailable() {
+        return isAllowed() && isSupported() && isValid();
     }
 
     public boolean isActionable() {

@@ -116,6 +116,16 @@ public final class LinkType {
         return key;
     }
 
+    /** The key, as link requests and intents name the kind. */
+    public String linkType() {
+        return key;
+    }
+
+    /** The key of the kind in the link map. */
+    public String typeKey() {
+        return key;
+    }
+
     public String value() {
         return key();
     }

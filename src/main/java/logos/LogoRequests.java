@@ -43,7 +43,7 @@ public final class LogoRequests {
     /**
      * The result or the failure goes to the callback on the main thread; an empty id fails at once.
      */
-    public void requestLogo(Context context, final String logoId, final StringCallback<LogoResult> callback) {
+    public void requestLogo(Context context, final String logoId, final StringCallback callback) {
         if (StringUtils.isEmpty(logoId)) {
             callback.onError2("no logo id");
             return;

@@ -4,6 +4,9 @@ import app.fix.AlertMessage;
 import app.fix.Message2;
 import app.xml.tags.AlertFieldIds;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A message the server sends while the user works, shown in the async message dialog: id, title,
  * text, an optional link (URL) and button text (SECONDARY_TEXT), and flags (FLAGS bits): 1 persistent (stays until
@@ -25,6 +28,8 @@ public class AlertEvent {
     public final String link;
     public final String buttonText;
     public final long flags;
+    /** The request of the web query (CQE) that a message requiring action opens, or null. */
+    public JSONObject cqeParams;
 
     public AlertEvent(String id, String title, String text, String link, String buttonText, long flags) {
         this.id = id;
@@ -38,9 +43,27 @@ public class AlertEvent {
     public static AlertEvent fromMessage(AlertMessage message) {
         Message2 fields = message.getFields();
         Long flags = AlertFieldIds.FLAGS.getValue(fields);
-        return new AlertEvent(AlertFieldIds.MESSAGE_ID.getString(fields), AlertFieldIds.TITLE.getString(fields),
+        AlertEvent event = new AlertEvent(AlertFieldIds.MESSAGE_ID.getString(fields), AlertFieldIds.TITLE.getString(fields),
                 AlertFieldIds.MESSAGE_TEXT.getString(fields), AlertFieldIds.URL.getString(fields),
                 AlertFieldIds.SECONDARY_TEXT.getString(fields), flags != null ? flags : 0L);
+        String payload = AlertFieldIds.CQE_JSON_PAYLOAD.getString(fields);
+        if (payload != null && !payload.isEmpty()) {
+            try {
+                event.cqeParams = new JSONObject(payload);
+            } catch (JSONException e) {
+                utils.CommonUtils2.logError("AlertEvent can't parse CQE_JSON_PAYLOAD: " + payload);
+            }
+        }
+        return event;
+    }
+
+    /** The web query (CQE) service of the message: like an order reject, it is named by the id. */
+    public String getCqeId() {
+        return id;
+    }
+
+    public JSONObject getCqeParams() {
+        return cqeParams;
     }
 
     public final boolean hasFlag(long flag) {

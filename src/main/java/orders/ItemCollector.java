@@ -1,6 +1,7 @@
 package orders;
 
 import app.fix.AlertMessage;
+import app.fix.FixMessage;
 import app.xml.tags.AlertFieldIds;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ public class ItemCollector {
 
 	public final boolean matched;
 
-	public final List items = new ArrayList<>();
+	public final List<FixMessage> items = new ArrayList<>();
 
 	/**
 	 * matched only tests that the MATCHED field is present, whatever its value. Items from later
@@ -31,7 +32,7 @@ public class ItemCollector {
 		return getItems();
 	}
 
-	public List getItems() {
+	public List<FixMessage> getItems() {
 		return items;
 	}
 

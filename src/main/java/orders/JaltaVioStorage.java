@@ -64,6 +64,11 @@ public class JaltaVioStorage extends OrderBookHandler implements JaltaVioCallbac
         return super.getOrderMap();
     }
 
+    /** The orders held, beside the rows of the table: one per order of the map. */
+    public List<OrderRecord> getExtraRows() {
+        return new java.util.ArrayList<>(getOrderMap().values());
+    }
+
     @Override
     public OrderRecord createOrder(FixMessage fixMessage) {
         return new OrderRecord(fixMessage);

@@ -1493,6 +1493,16 @@ public interface OrderData {
             return null;
         }
 
+        /** The filled quantity of the order, or null without order data. */
+        public Object getFieldValue() {
+            return hasData() ? this.data.getCumFill() : null;
+        }
+
+        /** The order is sized in cash. */
+        public boolean isInCash() {
+            return hasData() && this.data.isCashQuantity();
+        }
+
         public String getCustomField() {
             if (hasData()) {
                 return this.data.getDescription1();

@@ -142,6 +142,15 @@ public class OrderDestination implements Comparable<OrderDestination>, Serializa
         return this.capabilities.findIndex(algoFilter) >= 0;
     }
 
+    /** The id of the destination: its priority. */
+    public int id() {
+        return priority;
+    }
+
+    public TimeInForce timeInForce() {
+        return timeInForce;
+    }
+
     public int getPriority() {
         return this.priority;
     }

@@ -341,6 +341,10 @@ public class OrderItem implements Serializable {
 	}
 
 
+	public Character side() {
+		return sideCode;
+	}
+
 	public Character getSideCode() {
 		return sideCode;
 	}

@@ -436,6 +436,16 @@ public class OrderPresets {
         return limitPriceTooltip;
     }
 
+    /** The lowest price the order may have. */
+    public Double minPrice() {
+        return priceMin;
+    }
+
+    /** The highest price the order may have. */
+    public Double maxPrice() {
+        return priceMax;
+    }
+
     public Double getPriceMax() {
         return priceMax;
     }

@@ -398,4 +398,226 @@ public class OrderRecord extends BaseRecord {
     public Number getCommission() {
         return utils.NumberUtils.parseDouble(AlertFieldIds.COMMISSION.getString(m_msg));
     }
+
+    public Long key() {
+        return orderId != null ? orderId : (Long) getId();
+    }
+
+    public String conidExch() {
+        return (String) AlertFieldIds.CONIDEX.get(m_msg);
+    }
+
+    public String secType() {
+        return getSecurityType();
+    }
+
+    public String symbol() {
+        return getSymbol();
+    }
+
+    public String tradeId() {
+        return getTradeId();
+    }
+
+    public String filter() {
+        return getFilter();
+    }
+
+    public String secondary() {
+        return getSecondary();
+    }
+
+    public String account() {
+        return getAccountId();
+    }
+
+    public String impactPrimaryDescription() {
+        return getDescription();
+    }
+
+    public String marketCode() {
+        return getMarketCode();
+    }
+
+    public String orderStatus() {
+        return getOrderStatus();
+    }
+
+    /** The OCA group at the top of the order's groups, as "oco-" and its number. */
+    public String topLevelOcaGroupId() {
+        return (String) AlertFieldIds.OCA_GROUP_ID.get(m_msg);
+    }
+
+    // ---- the order's fields as the order rows and the order ticket read them
+
+    public Object id() {
+        return getId();
+    }
+
+    public String status() {
+        return getOrderStatus();
+    }
+
+    public String getStatus() {
+        return getOrderStatus();
+    }
+
+    /** The status as it is shown. */
+    public String getStatusDisplay() {
+        return (String) AlertFieldIds.ORDER_STATUS_DESCRIPTION.get(m_msg);
+    }
+
+    public Character side() {
+        return (Character) AlertFieldIds.SIDE.get(m_msg);
+    }
+
+    public String description() {
+        return getDescription();
+    }
+
+    public String getConidEx() {
+        return (String) AlertFieldIds.CONIDEX.get(m_msg);
+    }
+
+    /** The contract of the order, or null when the message names none. */
+    public ComboContract conidEx() {
+        String conidEx = getConidEx();
+        return conidEx != null ? new ComboContract(conidEx) : null;
+    }
+
+    /** The contract whose quote the row shows. */
+    public String getQuoteKey() {
+        return getConidEx();
+    }
+
+    public ComboContract getFormatter() {
+        return getContract();
+    }
+
+    public String getSecondaryKey() {
+        return getSecondary();
+    }
+
+    /** The code whose colour marks the row. */
+    public Character getCurrencyCode() {
+        return getMarketChar();
+    }
+
+    public String getCompanyName() {
+        return (String) AlertFieldIds.COMPANY_NAME.get(m_msg);
+    }
+
+    public String getListingExchange() {
+        return (String) AlertFieldIds.LISTING_EXCHANGE.get(m_msg);
+    }
+
+    public String getSecType() {
+        return (String) AlertFieldIds.SEC_TYPE.get(m_msg);
+    }
+
+    public String getDescription1() {
+        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_1.get(m_msg);
+    }
+
+    public String getDescription2() {
+        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_2.get(m_msg);
+    }
+
+    public String getDescription3() {
+        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_3.get(m_msg);
+    }
+
+    public String getDescription4() {
+        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_4.get(m_msg);
+    }
+
+    public String getExtendedDescription() {
+        return (String) AlertFieldIds.ORDER_DESCRIPTION_WITH_CONTRACT_AND_EXCHANGE.get(m_msg);
+    }
+
+    public String getTooltip() {
+        return getStatusText();
+    }
+
+    public String getColumnTooltip(int columnIndex) {
+        return getTooltip();
+    }
+
+    public int getSortKey() {
+        return AlertFieldIds.SORT_INDEX.getInt(m_msg);
+    }
+
+    public String getDebugDescription() {
+        return "OrderRecord[" + orderId + " " + getSymbol() + " " + getOrderStatus() + "]";
+    }
+
+    public String getActionText() {
+        return (String) AlertFieldIds.ACTION_TEXT.get(m_msg);
+    }
+
+    public String getFlagText() {
+        return (String) AlertFieldIds.FLAG_TEXT.get(m_msg);
+    }
+
+    public Number getQuantity() {
+        return (Number) AlertFieldIds.QUANTITY.get(m_msg);
+    }
+
+    public Number quantity() {
+        return getQuantity();
+    }
+
+    public Double getLimitPrice() {
+        return (Double) AlertFieldIds.LIMIT_PRICE.get(m_msg);
+    }
+
+    public Double getAuxPrice() {
+        return utils.NumberUtils.parseDouble(AlertFieldIds.AUX_PRICE_TEXT.getString(m_msg));
+    }
+
+    public Number getPriceValue() {
+        return getPrice();
+    }
+
+    /** The price the order is shown at; empty when the server sends none. */
+    public String dominantPrice() {
+        return (String) AlertFieldIds.DOMINANT_PRICE.get(m_msg);
+    }
+
+    public String getOrderTime() {
+        return AlertFieldIds.ORDER_TIME.getString(m_msg);
+    }
+
+    public String getOrderType() {
+        return (String) AlertFieldIds.ORDER_TYPE.get(m_msg);
+    }
+
+    public String getOrderTypeDescription() {
+        return (String) AlertFieldIds.TYPE_DESCRIPTION.get(m_msg);
+    }
+
+    public String getTimeInForce() {
+        return (String) AlertFieldIds.TIME_IN_FORCE.get(m_msg);
+    }
+
+    public String getSwapContractId() {
+        return (String) AlertFieldIds.SWAP_CONIDEX.get(m_msg);
+    }
+
+    public String getSwapSymbol() {
+        return (String) AlertFieldIds.SWAP_SYMBOL.get(m_msg);
+    }
+
+    public String getWarningMessage() {
+        return (String) AlertFieldIds.WARNING.get(m_msg);
+    }
+
+    /** The side of an event contract order is shown next to its warning. */
+    public boolean isSideShown() {
+        return Boolean.TRUE.equals(AlertFieldIds.SIDE_SHOWN.get(m_msg));
+    }
+
+    public Boolean getIsUSOvernightTrading() {
+        return (Boolean) AlertFieldIds.IS_US_OVERNIGHT_TRADING.get(m_msg);
+    }
 }

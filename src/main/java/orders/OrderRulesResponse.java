@@ -23,6 +23,7 @@ import atws.shared.activity.orders.OrderUtils;
 import atws.shared.ui.component.PriceIncrementRule;
 import atws.shared.util.BaseUIUtil;
 import control.Control;
+import control.FractionalPrice;
 import control.PriceRule;
 import utils.CommonUtils2;
 import utils.NumberUtils;
@@ -446,6 +447,21 @@ public class OrderRulesResponse {
         this.optAccounts = optAccounts;
     }
 
+    /** The presets of the rules (as {@link #getRuleData()}). */
+    public OrderPresets getPresets() {
+        return ruleData;
+    }
+
+    public OrderPresets presets() {
+        return ruleData;
+    }
+
+    /** The price of the value under the price rules, or null when there are none or the value is null. */
+    public FractionalPrice toPriceOrNull(Double value) {
+        PriceRule rule = getPriceRules();
+        return rule != null ? rule.toPriceOrNull(value) : null;
+    }
+
     public OrderPresets getRuleData() {
         return ruleData;
     }
@@ -610,6 +626,11 @@ public class OrderRulesResponse {
         this.priceFormatKey = priceFormatKey;
     }
 
+    /** The template that sizes are shown with (String.format with the formatted value). */
+    public String valueFormat() {
+        return sizeFormatKey;
+    }
+
     public String getSizeFormatKey() {
         return sizeFormatKey;
     }
@@ -719,6 +740,10 @@ public class OrderRulesResponse {
      * Whole prices, and missing or zero decimals, leave the price unchanged. With 2 decimals,
      * HALF_DOWN turns 1.235 into 1.23 and 1.236 into 1.24.
      */
+    public double roundToPrecision(double price) {
+        return roundToPrecisionValue(price);
+    }
+
     public double roundToPrecisionValue(double price) {
         if (PriceIncrementRule.isFractional(price) && !CommonUtils2.isNullOrZero(priceDecimals)) {
             return BigDecimal.valueOf(price).setScale(priceDecimals, RoundingMode.HALF_DOWN).doubleValue();

@@ -429,6 +429,11 @@ public class OrderStatusRecord implements OrderValueSource {
         return (String) AlertFieldIds.ACCOUNT.getValue(getMessage());
     }
 
+    /** The account of the order. */
+    public String account() {
+        return (String) AlertFieldIds.ACCOUNT.getValue(getMessage());
+    }
+
     public Boolean isOrderActive() {
         return (Boolean) AlertFieldIds.ORDER_ACTIVE.getValue(getMessage());
     }
@@ -462,6 +467,11 @@ public class OrderStatusRecord implements OrderValueSource {
     @Override
     public boolean isEditable() {
         return AlertFieldIds.CASH_QUANTITY.getValue(getMessage()) != null;
+    }
+
+    /** The order is sized in cash (CASH_QUANTITY present). */
+    public boolean isCashQuantity() {
+        return isEditable();
     }
 
     public String getOrderOrigin() {

@@ -240,6 +240,11 @@ public class OrderTypeToken implements Serializable {
         return m_code;
     }
 
+    /** The code, as order tickets name the type. */
+    public String key() {
+        return m_code;
+    }
+
     public String getLocalizedName() {
         // Only LIMIT and MARKET get a separate short localized name; every other token returns its
         // label.

@@ -291,6 +291,7 @@ public interface SettingsHolder {
     void setTimeZoneBannerTime(long time);
     void setChartTimeZoneSetByUser(boolean value);
     String getChartTimeZone();
+    void setChartTimeZone(String id);
     String getOptionFilterCode();
     int getExpiryDays();
     int getSelectedDaysCount();

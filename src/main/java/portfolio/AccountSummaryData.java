@@ -18,7 +18,8 @@ import utils.CommonUtils2;
  * id, name, title, ftitle (title when there is none), desc, acct (account label), type, ccy, sym,
  * summary, detail, value, sv and fv (short and full display value), color, pos (position), pv
  * (position value), avg (average cost), cb (cost basis), mv (market value), bmv (bond market
- * value), tv (total value), upl, rpl and dpl (unrealized, realized and daily P&L), w (weight), hidden,
+ * value), tv (total value), upl, rpl and dpl (unrealized, realized and daily P&L), dplp (daily P&L in
+ * percent), acctid (account id), model (the model of the account), w (weight), hidden,
  * delayed, closable, price and aprice (the price of the values and its alternative); and "annotate", which maps field codes to their compliance annotations.
  */
 public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
@@ -89,6 +90,41 @@ public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
 
     public Map<String, AccountAnnotateData> annotateData() {
         return annotations;
+    }
+
+    public Map<String, AccountAnnotateData> getAccountAnnotateDataMap() {
+        return annotations;
+    }
+
+    /** The annotations of the fields, as the account menu shows them. */
+    public Map<String, AccountAnnotateData> attributes() {
+        return annotations;
+    }
+
+    public String accountId() {
+        return get("acctid");
+    }
+
+    public String currency() {
+        return getCurrencyCode();
+    }
+
+    /** The title, else the name. */
+    public String displayName() {
+        String title = getTitle();
+        return StringUtils.isNotEmpty(title) ? title : getName();
+    }
+
+    public String accountType() {
+        return getTypeName();
+    }
+
+    public String model() {
+        return get("model");
+    }
+
+    public String getDailyPnlPerc() {
+        return get("dplp");
     }
 
     public String getPartitionId() {

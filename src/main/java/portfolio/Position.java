@@ -749,6 +749,39 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         return AlertFieldIds.SYMBOL.getString(this);
     }
 
+    public EventContractData.Side getEventContractSide() {
+        return getSide();
+    }
+
+    public String getContractDescription() {
+        return AlertFieldIds.CONTRACT_DESCRIPTION.getString(this);
+    }
+
+    public String getCompanyName() {
+        return AlertFieldIds.COMPANY_NAME.getString(this);
+    }
+
+    /** The combo contract of the position (key;symbol;currency;legs), or null for a single contract. */
+    public String getComboLegsDescription() {
+        return AlertFieldIds.COMBO_LEGS_DESCRIPTION.getString(this);
+    }
+
+    public Boolean getRelativePositionFlag() {
+        return AlertFieldIds.RELATIVE_POSITION_FLAG.read(this);
+    }
+
+    public String getFormattedPosition() {
+        return getPositionString();
+    }
+
+    public boolean isLogoHidden() {
+        return Boolean.TRUE.equals(AlertFieldIds.LOGO_HIDDEN.read(this));
+    }
+
+    public boolean hasFlagB2() {
+        return hasPositionFlag("B");
+    }
+
     /** The record that resolveRecord made for the position (null before). */
     public Record getRecord10() {
         return record;

@@ -15,5 +15,25 @@ public final class TradeSelection {
             super(state.getTitle(), state.getSubtitle(), state.getLast(), state.getChange(), state.isActive(),
                     state.getPercent(), state.getColor());
         }
+
+        // The counters come under one-letter keys: o (orders) is read into the title, t (trades)
+        // into the subtitle, p (option positions) into the change and a (all option positions)
+        // into the color.
+
+        public String ordersCount() {
+            return getTitle();
+        }
+
+        public String tradesCount() {
+            return getSubtitle();
+        }
+
+        public String optionPositionCount() {
+            return getChange();
+        }
+
+        public String optionPositionTotal() {
+            return getColor();
+        }
     }
 }

@@ -103,6 +103,11 @@ public class QuotesAdapter extends AbstractQuoteList {
         return rows;
     }
 
+    /** The quote rows of the list (as {@link #getRowList()}). */
+    public List<QuotesTableRow> rows() {
+        return getRowList();
+    }
+
     /** The rows in the order they are shown. */
     public List<QuotesTableRow> getDisplayRows() {
         return (List<QuotesTableRow>) getDisplayedRows();
@@ -171,10 +176,6 @@ public class QuotesAdapter extends AbstractQuoteList {
     }
 
     @Override
-    public void openRowDetails(ColumnItem row) {
-        openRowDetails((ColumnItem) row);
-    }
-
     public void openRowDetails(ColumnItem item) {
         super.openRowDetails((ColumnItem) item);
     }
@@ -349,10 +350,6 @@ public class QuotesAdapter extends AbstractQuoteList {
     }
 
     @Override
-    public int getRowViewType(ColumnItem row) {
-        return getRowViewType((ColumnItem) row);
-    }
-
     public int getRowViewType(ColumnItem row) {
         return row instanceof QuotesTableRow ? getRowViewType((QuotesTableRow) row) : super.getRowViewType((ColumnItem) row);
     }

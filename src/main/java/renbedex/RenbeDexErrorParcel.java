@@ -4,15 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Why a check capture ended without an image, carried back to the caller in the result intent:
- * the name of the capture's failure reason (for example "LICENSE").
+ * The capture error as it is carried back to the caller in the result intent.
  */
-public class RenbeDexErrorParcel implements Parcelable {
-
-    /**
-     * The reason given when the capture licence key can't be read or has expired.
-     */
-    public static final String REASON_LICENSE = "LICENSE";
+public class RenbeDexErrorParcel extends RenbeDexError implements Parcelable {
 
     public static final Creator<RenbeDexErrorParcel> CREATOR = new Creator<RenbeDexErrorParcel>() {
         @Override
@@ -26,21 +20,8 @@ public class RenbeDexErrorParcel implements Parcelable {
         }
     };
 
-    private final String reason;
-
     public RenbeDexErrorParcel(String reason) {
-        this.reason = reason;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
-    /**
-     * The capture key has to be renewed before another capture can run.
-     */
-    public boolean isKeyExpired() {
-        return REASON_LICENSE.equals(reason);
+        super(reason);
     }
 
     @Override
@@ -50,11 +31,6 @@ public class RenbeDexErrorParcel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(reason);
-    }
-
-    @Override
-    public String toString() {
-        return "RenbeDexError[" + reason + "]";
+        dest.writeString(getReason());
     }
 }

@@ -7,7 +7,7 @@ import atws.shared.activity.base.ActivityHandler
 import atws.shared.app.AppStartupParamsMgr
 import atws.shared.app.BaseTwsPlatform
 import com.connection.auth2.XYZSessionTokenType
-import masking.maskValue
+import timing.AppState.mask as maskValue
 import org.json.JSONObject
 import startup.StartupActivity2
 import utils.PrefixedLogger2
@@ -71,7 +71,7 @@ abstract class SignupLogic {
         fun startLogin(activity: Activity?, rawMessage: JSONObject) {
             activity?.let {
                 ActivityCollapser.instance.collapseWithResult(
-                    it, AppFacade.instance.topActivity.javaClass,
+                    it, AppFacade.instance().topActivity.javaClass,
                         OpenLoginCallback(rawMessage),
                         ActivityCollapser.CollapseResult(null, -1, -1)
                     )
@@ -90,7 +90,7 @@ abstract class SignupLogic {
             }
 
             override fun isActivityAttached(topActivity: Activity): Boolean {
-                return StringUtils.areEqual(topActivity::class.java, AppFacade.instance.topActivity)
+                return StringUtils.areEqual(topActivity::class.java, AppFacade.instance().topActivity)
             }
         }
     }

@@ -7,7 +7,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
 import org.json.JSONObject
 
-internal class SignupWebSubscription(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams) : Gen2WebViewSubscription(key, webAppParams) {
+internal class SignupWebSubscription(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) : Gen2WebViewSubscription(key, webAppParams) {
     /**
      * The result of handleMessage is discarded, so every web message gets null back.
      */

@@ -376,6 +376,11 @@ public class SsoAction implements Serializable {
         return !StringUtils.isEmpty(sourceId) || LORVAVIA_HELP.equals(this) || WEB_APP.equals(this);
     }
 
+    /** Only the read-only action runs on a read-only (permanent token) session. */
+    public boolean isReadOnlyAllowed() {
+        return MOBILE_READONLY.equals(this);
+    }
+
     public BrowserType getBrowserType() {
         return browserType;
     }

@@ -39,6 +39,11 @@ public abstract class AppFacade {
         delegate.handleEvent(type, message);
     }
 
+    /** The telemetry server link found on login, handed on as the TELEMETRY link. */
+    public static void logTelemetryLink(String link) {
+        delegate.handleEvent(LinkType.TELEMETRY, link);
+    }
+
     public static void showError(String message) {
         delegate.setLanguage(message);
     }

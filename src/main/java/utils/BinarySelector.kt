@@ -29,7 +29,15 @@ class BinarySelector @JvmOverloads constructor(context: Context, attrs: Attribut
 	 */
 	private var params: BinarySelectorParams = BinarySelectorParams()
 
-	var onParamsChangedListener: OnParamsChangedListener? = null
+	var onParamsChangedListener: ((BinarySelectorParams) -> Unit)? = null
+		@JvmName("assignOnParamsChangedListener") set
+
+	/**
+	 * Sets onParamsChangedListener, for callers that hand the listener to a setter.
+	 */
+	fun setOnParamsChangedListener(listener: ((BinarySelectorParams) -> Unit)?) {
+		onParamsChangedListener = listener
+	}
 
 	init {
 		selectedTextColor = BaseUIUtil.getThemeColor(context, ColorIds.selected_text)
@@ -85,7 +93,7 @@ class BinarySelector @JvmOverloads constructor(context: Context, attrs: Attribut
 		// keeps.
 		this.params.isFirstSelected = isFirst
 		setParams(params)
-		onParamsChangedListener?.onParamsChanged(params)
+		onParamsChangedListener?.invoke(params)
 	}
 
 	interface OnParamsChangedListener {

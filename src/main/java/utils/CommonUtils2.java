@@ -67,6 +67,11 @@ public abstract class CommonUtils2 extends StringUtils {
                 !Double.isNaN(a) && !Double.isInfinite(a);
     }
 
+    /** A usable value: not MAX_VALUE (unset), NaN or infinite; see isValidDouble. */
+    public static boolean isValidNumber(double a) {
+        return isValidDouble(a);
+    }
+
     public static void logException(String message, Exception e) {
         logErrorWithCause(message, e);
     }
@@ -83,6 +88,10 @@ public abstract class CommonUtils2 extends StringUtils {
         if (h != null) {
             h.info(msg);
         }
+    }
+
+    public static void logInfo(String msg, boolean log) {
+        logWithFlag(msg, log);
     }
 
     public static void logDebug(String msg) {
@@ -318,6 +327,10 @@ public abstract class CommonUtils2 extends StringUtils {
 
     public static boolean isCollectionNotEmpty(Collection col) {
         return !isEmpty(col);
+    }
+
+    public static boolean isNotEmptyList(List list) {
+        return isCollectionNotEmpty(list);
     }
 
     public static boolean isCollectionEmpty(Collection col) {

@@ -34,6 +34,7 @@ public abstract class DateUtils2 {
     public static final DateFormat timeOfDayFormat = new SimpleDateFormat("HH:mm:ss");
     public static final DateFormat timeLocaleFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
     public static final DateFormat shortDateFormat = new SimpleDateFormat("M/d/yy");
+    public static final DateFormat SHORT_DATE_FORMAT = shortDateFormat;
     public static final DateFormat compactDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
     public static final DateFormat dayMonthYearFormat = new SimpleDateFormat("dd MMM yy");
     public static final DateFormat dayMonthTimeFormat = new SimpleDateFormat("dd MMM HH:mm");
@@ -57,6 +58,11 @@ public abstract class DateUtils2 {
 
     public static String formatDateTime(long time) {
         return dateTimeFormat.format(new Date(time));
+    }
+
+    /** The time in milliseconds as a short date and time (dateTimeFormat). */
+    public static String dateTimeShortFormat(long time) {
+        return formatDateTime(time);
     }
 
     public static SimpleDateFormat newTimestampFormat() {

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A copy-on-write list that sets a dirty flag and calls the listener on changes. The listener runs
  * on the thread that made the change.
  */
-public class DirtyTrackingList extends CopyOnWriteArrayList {
+public class DirtyTrackingList<E> extends CopyOnWriteArrayList<E> {
     public ChangeListener changeListener;
     public final AtomicBoolean dirty;
 
@@ -18,21 +18,21 @@ public class DirtyTrackingList extends CopyOnWriteArrayList {
     }
 
     @Override
-    public boolean add(Object element) {
+    public boolean add(E element) {
         boolean add = super.add(element);
         markDirty();
         return add;
     }
 
     @Override
-    public int addAllAbsent(Collection collection) {
+    public int addAllAbsent(Collection<? extends E> collection) {
         int addAllAbsent = super.addAllAbsent(collection);
         markDirty();
         return addAllAbsent;
     }
 
     @Override
-    public boolean addIfAbsent(Object element) {
+    public boolean addIfAbsent(E element) {
         boolean addIfAbsent = super.addIfAbsent(element);
         if (addIfAbsent) {
             markDirty();
@@ -82,8 +82,8 @@ public class DirtyTrackingList extends CopyOnWriteArrayList {
     }
 
     @Override
-    public Object remove(int index) {
-        Object remove = super.remove(index);
+    public E remove(int index) {
+        E remove = super.remove(index);
         if (remove != null) {
             markDirty();
         }
@@ -91,7 +91,7 @@ public class DirtyTrackingList extends CopyOnWriteArrayList {
     }
 
     @Override
-    public void add(int index, Object element) {
+    public void add(int index, E element) {
         super.add(index, element);
         markDirty();
     }
@@ -110,7 +110,7 @@ public class DirtyTrackingList extends CopyOnWriteArrayList {
     }
 
     @Override
-    public boolean addAll(int index, Collection collection) {
+    public boolean addAll(int index, Collection<? extends E> collection) {
         boolean addAll = super.addAll(index, collection);
         if (addAll) {
             markDirty();
@@ -119,7 +119,7 @@ public class DirtyTrackingList extends CopyOnWriteArrayList {
     }
 
     @Override
-    public boolean addAll(Collection collection) {
+    public boolean addAll(Collection<? extends E> collection) {
         boolean addAll = super.addAll(collection);
         if (addAll) {
             markDirty();

@@ -38,6 +38,9 @@ public abstract class NumberUtils {
         PRECISE_FORMAT.setMinimumIntegerDigits(1);
     }
 
+    /** The format of balances and plain numbers: grouped, up to two decimals (DEFAULT_FORMAT). */
+    public static final NumberFormat NUMBER_FORMAT = DEFAULT_FORMAT;
+
     public static final NumberFormat ABBREVIATED_FORMAT = NumberUtils.newDefaultFormat();
 
     static {
@@ -69,6 +72,28 @@ public abstract class NumberUtils {
     /** A null amount formats as an empty text. */
     public static String format(final Double value) {
         return value == null ? "" : format(value.doubleValue());
+    }
+
+    public static String formatDefault(final double value) {
+        return format(value);
+    }
+
+    /** A new format for amounts, as DEFAULT_FORMAT formats them. */
+    public static NumberFormat amountFormat() {
+        NumberFormat format = newDefaultFormat();
+        format.setMaximumFractionDigits(2);
+        format.setMinimumIntegerDigits(1);
+        return format;
+    }
+
+    /** The count of decimals the value needs: 0.125 has 3, 12.0 has 0. */
+    public static int decimalCount(final double value) {
+        return Math.max(0, BigDecimal.valueOf(value).stripTrailingZeros().scale());
+    }
+
+    /** True when the text reads as a number (CommonUtils2.isNumeric); false for null. */
+    public static boolean isNumeric(String s) {
+        return s != null && CommonUtils2.isNumeric(s);
     }
 
     public static String format(final double value) {
@@ -177,11 +202,6 @@ public abstract class NumberUtils {
     /** The number of the text as parseNumberOrNull reads it. */
     public static Double parseNumber(String s) {
         return parseNumberOrNull(s);
-    }
-
-    /** The text of the number with its grouping separators removed, ready for parsing. */
-    public static String normalizeNumber(String s) {
-        return stripCommas(s);
     }
 
     /** The number in the default format; null for null. */

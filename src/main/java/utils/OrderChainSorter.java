@@ -11,6 +11,10 @@ public abstract class OrderChainSorter {
         return new OrderChainSorter.ChainComparator(orderChains);
     }
 
+    public static ObjectComparator create(List orderChains) {
+        return chainComparator(orderChains);
+    }
+
     public static class ChainComparator implements ObjectComparator {
         public Hashtable m_orderChainsById;
         public final List m_orderChains;

@@ -164,10 +164,10 @@ public abstract class StringUtils {
     /**
      * Splits str into tokens using delimiter.
      */
-    public static List split(final String str, final String delimiter) {
+    public static List<String> split(final String str, final String delimiter) {
         final int delimLength = delimiter.length();
         final int strLength = str.length();
-        final List retval = new ArrayList();
+        final List<String> retval = new ArrayList<>();
         int start = 0;
         while (start < strLength) {
             final int next = str.indexOf(delimiter, start);
@@ -609,6 +609,31 @@ public abstract class StringUtils {
             }
         }
         return null;
+    }
+
+    /** The first maxLen characters of the text; shorter text and null come back as they are. */
+    public static String truncate(final String str, int maxLen) {
+        return str == null || str.length() <= maxLen ? str : str.substring(0, maxLen);
+    }
+
+    /** As truncate, with "..." marking that the text was cut. */
+    public static String abbreviate(final String str, int maxLen) {
+        return str == null || str.length() <= maxLen ? str : str.substring(0, maxLen) + "...";
+    }
+
+    /**
+     * The price without the letter mark a price label may start with ("C12.50" for a closing
+     * price gives "12.50"); other text comes back as it is.
+     */
+    public static String removePricePrefixIfNeeded(final String price) {
+        if (StringChecks.isEmpty(price)) {
+            return price;
+        }
+        int i = 0;
+        while (i < price.length() && Character.isLetter(price.charAt(i))) {
+            i++;
+        }
+        return price.substring(i);
     }
 
     public static boolean hasControlChars(final String str) {

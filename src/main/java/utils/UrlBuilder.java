@@ -26,6 +26,11 @@ public abstract class UrlBuilder {
     /**
      * URLEncoder turns spaces into '+', so "a b&c" becomes "a+b%26c".
      */
+    /** How many characters of a payload go to the log (LogSettings.maxLogLength). */
+    public static int logLimit() {
+        return LogSettings.maxLogLength();
+    }
+
     public static String encodeParamValue(String value) {
         try {
             return URLEncoder.encode(value, StandardCharsets.UTF_8.name());

@@ -23,6 +23,11 @@ public class AlertsStorage extends utils.OrderBookHandler implements AlertsListe
     return account;
   }
 
+  /** The alert of that order id, or null. */
+  public AlertOrder getOrderById(long orderId) {
+    return (AlertOrder) getOrder(orderId);
+  }
+
   @Override public Long getOrderId(FixMessage fixMessage) {
     return (Long) MessageFields.ALERT_ID.get(fixMessage);
   }

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.nav.AccountIntentFactory;
 
 import atws.activity.lorvavia.directdebit.LorvaViaDdActivity;
+import atws.activity.lorvavia.enableuser.LorvaViaEnableUserActivity;
 import atws.shared.util.DirectDebitUtils;
 
 import control.Control;
@@ -68,5 +69,11 @@ public class AccountController implements AccountIntentFactory {
     @Override
     public void openAccountDetail(Activity ctx, DirectDebitUtils.DirectDebitData data) {
         ctx.startActivity(createAccountDetailIntent(ctx, data));
+    }
+
+    /** The enable-user flow of the second factor, in its streamline (migration) mode when asked. */
+    @Override
+    public void startMigration(Activity activity, boolean streamlineMode) {
+        LorvaViaEnableUserActivity.launch(activity, streamlineMode);
     }
 }

@@ -51,6 +51,7 @@ public class Client extends BaseClient implements ConnectionHost {
 
     private GeneralIntroManager m_introManager;
     private final List<Runnable> m_runWhenConnected = new ArrayList<>();
+    private final login.LoginCoordinator m_loginCoordinator = new login.LoginCoordinator();
 
     private Client() {
     }
@@ -64,6 +65,11 @@ public class Client extends BaseClient implements ConnectionHost {
     /** The app side of the login, which the login processor reports to. */
     public AuthController getAuthController() {
         return getLoginSubscription();
+    }
+
+    @Override
+    public login.LoginCoordinator getLoginCoordinator() {
+        return m_loginCoordinator;
     }
 
     /** The login through a partner app. */

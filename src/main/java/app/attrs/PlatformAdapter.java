@@ -50,7 +50,9 @@ import timing.AppState;
 import threading.TimingHooks;
 
 import com.raltara.service.PushListener;
+import com.raltara.service.PushJobCallback;
 import com.raltara.service.PushService;
+import com.raltara.service.PushServiceDelegate;
 
 import navigation2.NavigationHandler;
 
@@ -170,6 +172,8 @@ import atws.shared.activity.config.SettingScreen;
 import atws.shared.app.AppPlatformInfo;
 import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
+import atws.shared.raltara.TwsPushService;
+import atws.shared.raltara.TwsPushServiceDelegate;
 import atws.shared.app.AppActivityHost;
 import atws.shared.fyi.NotificationMode;
 import atws.shared.fyi.FyiManager;
@@ -241,6 +245,30 @@ public class PlatformAdapter
 		@Override
 		public void registerReceiver(BroadcastReceiver aReceiver, IntentFilter aFilter, boolean aForBroadcast) {
 			TwsApp.getInstance().registerReceiverCompat( aReceiver, aFilter, aForBroadcast );
+		}
+
+		private final PushServiceDelegate pushServiceDelegate = new TwsPushServiceDelegate();
+
+		@Override
+		public PushServiceDelegate getPushServiceDelegate() {
+			return pushServiceDelegate;
+		}
+
+		/**
+		 * A push may start the process: the platform is then created by the push service. The push
+		 * service is started so that its socket takes the pushed data.
+		 */
+		@Override
+		public void processPush(PushJobCallback aCallback) {
+			initPlatform( BaseTwsPlatform.PlatformContext.RaltaRaService );
+			try {
+				TwsApp.getInstance().startService( new Intent( TwsApp.getInstance(), TwsPushService.class ) );
+			} catch (RuntimeException e) {
+				CommonUtils2.logErrorWithCause( "processPush: push service not started", e );
+			}
+			if (aCallback != null) {
+				aCallback.jobFinished( false );
+			}
 		}
 	};
 

@@ -98,8 +98,9 @@ class ScreenerThemePreviewSubscription(
         if (_requestState.value == RequestState.Ongoing) return
         _requestState.value = RequestState.Ongoing
         succeeded = null
-        SelvetroManager.getInstance().requestThemeParameters(ThemeRequest(params.themeId), object : StringCallback<ScreenerDefinition> {
-            override fun onResult(result: ScreenerDefinition) {
+        SelvetroManager.getInstance().requestThemeParameters(ThemeRequest(params.themeId), object : StringCallback {
+            override fun onResult(value: Any?) {
+                val result = value as ScreenerDefinition
                 // The callback may arrive off the main thread, so all state writes happen on the
                 // UI thread.
                 BaseUIUtil.runOnUiThread {

@@ -307,6 +307,11 @@ public class ComboContract {
         return spec;
     }
 
+    /** The conid that a web app is given for the contract. */
+    public Integer toConidExtra() {
+        return conId;
+    }
+
     /** The id that requests carry for the contract: its spec. */
     public String getId() {
         return spec;

@@ -200,6 +200,16 @@ public class ContractDescription2 {
         return m_description;
     }
 
+    /** The first line of the contract's description. */
+    public String description1() {
+        return m_detailLine;
+    }
+
+    /** The second line of the contract's description. */
+    public String description2() {
+        return m_detailLine2;
+    }
+
     public String getDetailLine() {
         return m_detailLine;
     }

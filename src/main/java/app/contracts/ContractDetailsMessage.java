@@ -206,6 +206,16 @@ public class ContractDetailsMessage extends BaseQueryRequest {
         return (String) AlertFieldIds.CONID.getFrom(this);
     }
 
+    /** That conid as a number, or null when it is missing or not a number. */
+    public Integer conid() {
+        String conid = underlyingConid();
+        try {
+            return conid != null ? Integer.valueOf(conid.trim()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public String getDisplayName() {
         return (String) AlertFieldIds.DISPLAY_NAME.getFrom(this);
     }

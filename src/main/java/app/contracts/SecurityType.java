@@ -53,6 +53,8 @@ public class SecurityType {
     public static final List<SecurityType> positionTypes;
     public static final List<SecurityType> restrictedTypes;
     public static final SecurityType SECURITIES_LENDING;
+    /** Single-stock futures. */
+    public static final SecurityType SSF;
     public static final SecurityType STOCK;
     public static final List<SecurityType> stockOrFundTypes;
     public static final List<SecurityType> standardTypes;
@@ -78,6 +80,7 @@ public class SecurityType {
         Hashtable hashtable = new Hashtable();
         typesByCode = hashtable;
         UNKNOWN = new SecurityType("UNK", "Unknown");
+        SSF = new SecurityType("SSF", "Single Stock Futures");
 
         String string = LocalizedStrings.getString(LocalizedStrings.stock);
         SecurityType securityType = new SecurityType("STK", "Stock", string, LocalizedStrings.getString(LocalizedStrings.stocks));
@@ -462,6 +465,45 @@ public class SecurityType {
         return TextFormatter.format(FeaturesHelper.ABStrings.ForecastTraderLabels.EVENT_AND_FORECAST_CONTRACTS_TEMPLATE.getRes(), FeaturesHelper.ABStrings.ForecastTraderLabels.FORECAST_CONTRACTS_LABEL.get());
     }
 
+    public static SecurityType fromKey(String key) {
+        return fromCode(key);
+    }
+
+    public static SecurityType byKey(String key) {
+        return fromCode(key);
+    }
+
+    /** The codes of a list as settings keep it: "STK;OPT" gives [STK, OPT]; null or empty gives []. */
+    public static List<String> split(String codes) {
+        ArrayList<String> result = new ArrayList<>();
+        if (StringUtils.isNotEmpty(codes)) {
+            for (String code : codes.split(";")) {
+                if (!code.isEmpty()) {
+                    result.add(code);
+                }
+            }
+        }
+        return result;
+    }
+
+    public static String join(List<String> codes) {
+        return joinArray(codes.toArray(new String[0]));
+    }
+
+    /** The codes of the types that a contract search leaves out. */
+    public static List<String> excludedFromSearch() {
+        ArrayList<String> result = new ArrayList<>();
+        for (SecurityType type : getNoTypes()) {
+            result.add(type.getCode());
+        }
+        return result;
+    }
+
+    /** A post-trade message can be shared for the positions of this type. */
+    public static boolean isShareable(String code) {
+        return positionTypes.contains(fromCode(code));
+    }
+
     public static boolean isExcluded(SecurityType securityType) {
         // Always false while getNoTypes returns the empty list.
         return securityType != null && getNoTypes().contains(securityType);
@@ -502,6 +544,21 @@ public class SecurityType {
 
     public boolean isStockKind() {
         return isStock(this);
+    }
+
+    /** A single security that can be held as a position (not a combo, an index or a currency pair). */
+    public boolean isSecurity() {
+        return positionTypes.contains(this);
+    }
+
+    /** Orders of this type can be placed on the record. */
+    public boolean supportsTrading(Record record) {
+        return record != null && tradableTypes.contains(this);
+    }
+
+    /** The name in lower case, as chart requests name the type. */
+    public String typeName() {
+        return name.toLowerCase(java.util.Locale.ENGLISH);
     }
 
     public boolean isNotIndex() {

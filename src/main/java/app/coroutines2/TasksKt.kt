@@ -33,7 +33,7 @@ suspend fun <T> Task<T>.awaitCancellable(cancellationTokenSource: CancellationTo
 
     return suspendCancellableCoroutine { cont ->
         addOnCompleteListener(
-            DirectExecutor,
+            DirectExecutor.INSTANCE,
             OnCompleteListener listener@{ task ->
                 val exception = task.exception
                 if (exception == null && !task.isCanceled) {

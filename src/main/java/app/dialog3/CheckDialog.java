@@ -116,6 +116,12 @@ public class CheckDialog extends AppDialog {
     }
   }
   
+  public void setSubtitle(String subtitle) {
+    TextView subtitleView = (TextView) contentView.findViewById(ViewIds.subtitle);
+    subtitleView.setText(subtitle);
+    subtitleView.setVisibility(View.VISIBLE);
+  }
+
   /**
    * The action passed here always comes from wrapDismiss and is never null.
    */

@@ -43,7 +43,7 @@ object DiscoverContainers {
         }
     }
 
-    class DiscoverContainersCallback(val context: Context) : StringCallback<JSONObject> {
+    class DiscoverContainersCallback(val context: Context) : StringCallback {
         private val containersKey = "containers"
         override fun onError2(reason: String) {
             CommonUtils2.logWarning("REST MenuItem's request is failed. Reason: $reason")
@@ -52,8 +52,8 @@ object DiscoverContainers {
             containersLiveData.postValue(emptyList())
         }
 
-        override fun onResult(result: JSONObject) {
-            containersLiveData.postValue(parseContainers(result))
+        override fun onResult(result: Any?) {
+            containersLiveData.postValue(parseContainers(result as JSONObject))
         }
 
         private fun parseContainers(jsonObject: JSONObject): List<MellaNex> {

@@ -41,7 +41,7 @@ class MellaNex(context: Context, data: JSONObject) : NavMenuItem2(data.getString
 
     private fun fetchImage(context: Context) {
         state = STATE_LOADING
-        MellaNexLoader.loadMellaNex(context, data, object : StringCallback<Bitmap?> {
+        MellaNexLoader.loadMellaNex(context, data, object : StringCallback {
             override fun onError2(reason: String?) {
                 CommonUtils2.logError("Error loading MellaNex: " + reason)
                 image = null
@@ -51,7 +51,8 @@ class MellaNex(context: Context, data: JSONObject) : NavMenuItem2(data.getString
                 observerRef?.get()?.onChanged(image)
             }
 
-            override fun onResult(bitmap: Bitmap?) {
+            override fun onResult(value: Any?) {
+                val bitmap = value as Bitmap?
                 val drawable = if (bitmap != null) BitmapDrawable(context.resources, bitmap) else null
                 image = drawable
                 state = STATE_LOADED

@@ -63,7 +63,7 @@ abstract class AbstractSubscriptionLogic : SubscriptionLogic {
     if (subscribedKeys.containsKey(key)) return
     subscribedKeys[key] = true
 
-    if (OptionTraderScreenEntryPoint.isSupported(marketDataHolder)) return
+    if (OptionTraderScreenEntryPoint.hasNoSymbolOrLegSymbols(marketDataHolder)) return
 
     for (legRecord in marketDataHolder.legsList) {
       // Each leg waits on tag18; the combined record below waits on tag50 and tag14.

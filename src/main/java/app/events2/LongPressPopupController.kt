@@ -3,6 +3,7 @@ package app.events2
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import utils.popup.IPopupListItem
 import utils.popup.ListPopup
 import utils.popup.PopupListAdapter
 
@@ -49,7 +50,7 @@ class LongPressPopupController(
     // Only one popup at a time; another long press while it shows is ignored.
     if (popup?.isShowing() == true) return
     val itemPopup = ItemProviderPopup(itemProvider)
-    itemPopup.show5(anchor, PopupItemClickListener(onPopupListItemClickedListener), 0x10)
+    itemPopup.show(anchor, PopupItemClickListener(onPopupListItemClickedListener), 0x10)
     popup = itemPopup
   }
 
@@ -57,7 +58,7 @@ class LongPressPopupController(
     /**
      * Items come from the provider on each call, not captured once.
      */
-    override fun getItems(): List<*> = itemProvider()
+    override val items: List<IPopupListItem> get() = itemProvider() as List<IPopupListItem>
   }
 
   private class PopupItemClickListener(

@@ -10,6 +10,7 @@ import app.quote.QuotePersistentItem
 import atws.activity.base.BaseActivity
 import atws.activity.contractdetails.ContractDetailsActUtils
 import atws.activity.contractdetails.ContractDetailsHost
+import atws.shared.activity.base.BaseSubscription
 import atws.activity.contractdetails.TradingPermissionUtils
 import atws.shared.activity.base.ActivityStateMask
 import atws.shared.activity.base.RoRwSwitchLogic
@@ -97,7 +98,7 @@ object TradeActionRouter {
     // Contexts that are not a FragmentActivity show nothing.
     if (context is FragmentActivity) {
       (context as FragmentActivity?)?.let {
-        SwapBottomSheetDialogFragment.show(marketDataHolder, context.supportFragmentManager)
+        SwapBottomSheetDialogFragment.showForMarketData(marketDataHolder, context.supportFragmentManager)
       }
     }
   }
@@ -150,17 +151,17 @@ object TradeActionRouter {
       return activity
     }
 
-    override fun roRwSwitchLogic(): RoRwSwitchLogic {
-      return activity.roRwSwitchLogic()
+    override fun getTable(): RoRwSwitchLogic {
+      return activity.getSwitchLogic()
     }
 
-    override fun states(): ActivityStateMask {
-      return activity.states()
+    override fun getModel2(): ActivityStateMask {
+      return activity.getModel2()
     }
 
     override fun setLoading2(loading: Boolean) {}
 
-    override fun getSubscriptionCallbacks(): Void? {
+    override fun getSubscriptionCallbacks(): BaseSubscription.SubscriptionKey? {
       return null
     }
   }
@@ -206,7 +207,7 @@ object TradeActionRouter {
 
   fun isEntryPointShown(marketDataHolder: EventContract, optionTraderScreenEntryPoint: OptionTraderScreenEntryPoint): Boolean {
     return (
-            OptionTraderScreenEntryPoint.isSupported(marketDataHolder)
+            OptionTraderScreenEntryPoint.hasNoSymbolOrLegSymbols(marketDataHolder)
                     && optionTraderScreenEntryPoint.shouldShow(marketDataHolder))
   }
 
@@ -222,7 +223,7 @@ object TradeActionRouter {
   ): Boolean {
     val impactRestricted = isImpactRestricted(holder)
     if (impactRestricted || Client.getInstance2().isRestricted()
-      || !holder.market.supports(holder)
+      || !holder.market.isApplicable(holder)
       || !TradingPermissionUtils.isEnabled(holder)
     ) {
       return false

@@ -38,7 +38,7 @@ public class AlraFenPanel {
         AlraFenTableModel model = controller != null ? controller.getTableModel() : null;
         Activity activity = host != null ? host.getActivity() : null;
         if (model != null && activity != null) {
-            table = new BoundTableView(activity, model, R.layout.alrafen_level_row, new AlraFenCellFactory());
+            table = new AlraFenAdapter(activity, model, R.layout.alrafen_level_row, new AlraFenCellFactory());
             model.setListener(table);
             if (levelsList != null) {
                 levelsList.setAdapter(table);

@@ -297,14 +297,26 @@ public class FixMessage extends FixBaseMessage implements ConnectionMessage {
 
     @Override
     public String format(String message) {
-        return needsResolution() ? resolveValue(message) : message;
+        return wrapValues() ? formatValue(message) : message;
     }
 
     /**
-     * Whether the logged text of this message holds values that resolveValue rewrites.
+     * Whether the logged text of this message holds values that formatValue rewrites.
+     */
+    public boolean wrapValues() {
+        return needsResolution();
+    }
+
+    /**
+     * Whether values of the logged text are to be resolved by resolveValue (the form of the hook
+     * that alert messages override).
      */
     public boolean needsResolution() {
         return false;
+    }
+
+    public String formatValue(String value) {
+        return resolveValue(value);
     }
 
     /**

@@ -239,7 +239,7 @@ public class FixDispatcher extends ConnectionBase {
                 String username = AlertFieldIds.USERNAME_TAG.getString(fields);
                 String tokenData = AlertFieldIds.TOKEN_DATA_TAG.getString(fields);
                 String sessionToken = AlertFieldIds.SESSION_TOKEN_TAG.getValue(fields);
-                TagBitmask accessMask = TagBitmask.fromBase64KeyCombination(
+                TagBitmask accessMask = TagBitmask.fromBase64(
                         AlertFieldIds.ACCESS_MASK_TAG.getValue(fields)
                 );
 
@@ -280,7 +280,7 @@ public class FixDispatcher extends ConnectionBase {
                     } else {
                         // An access mask holding ControlConstants.zero cancels the login before
                         // any account, server or region value is applied.
-                        if (accessMask != null && accessMask.containsKey(ControlConstants.zero)) {
+                        if (accessMask != null && accessMask.isSet(ControlConstants.zero)) {
                             processor.handleCancel();
                         } else {
                             String accountId = AlertFieldIds.ACCOUNT_TAG.getValue(fields);
@@ -717,13 +717,13 @@ public class FixDispatcher extends ConnectionBase {
             alraFenProcessor = (ConfigMessageHandler) command;
         } else if (command instanceof WebDrivenCommand) {
             WebDrivenCommand wdCmd = (WebDrivenCommand) command;
-            HashMap m = (HashMap) webDrivenCommands.get(wdCmd.getGroup());
+            HashMap m = (HashMap) webDrivenCommands.get(wdCmd.getName());
             if (m == null) {
                 m = new HashMap();
-                webDrivenCommands.put(wdCmd.getGroup(), m);
+                webDrivenCommands.put(wdCmd.getName(), m);
             }
             // A repeated instance id within a group replaces the earlier command.
-            m.put(wdCmd.getInstanceId(), wdCmd);
+            m.put(wdCmd.getId(), wdCmd);
         } else if (command instanceof TimeSeriesCommand) {
             historyProcessor = (TimeSeriesCommand) command;
         } else if (command instanceof RecentQuotesCounters) {
@@ -835,9 +835,9 @@ public class FixDispatcher extends ConnectionBase {
             closeCurrencyPreviewPrompt = null;
         } else if (command instanceof WebDrivenCommand) {
             WebDrivenCommand wdCmd = (WebDrivenCommand) command;
-            HashMap m = (HashMap) webDrivenCommands.get(wdCmd.getGroup());
+            HashMap m = (HashMap) webDrivenCommands.get(wdCmd.getName());
             if (m != null) {
-                m.remove(wdCmd.getInstanceId());
+                m.remove(wdCmd.getId());
             }
         }
     }

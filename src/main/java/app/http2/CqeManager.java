@@ -554,7 +554,7 @@ public class CqeManager {
                                         new DialogItem.Builder(10, Integer.MAX_VALUE,
                                                 LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwDlgTitle), LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwDlgMessage))
                                                 .setPositiveLabel(LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwPositiveBtn)).setPositiveAction(posAction)
-                                                .setNegativeLabel(LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwNegativeBtn)).setLogger(getDefaultLogger(mgr)));
+                                                .setNegativeLabel(LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwNegativeBtn)).setAction(getDefaultLogger(mgr)));
                             } else {
                                 posAction.run();
                             }

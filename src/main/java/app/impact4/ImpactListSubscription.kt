@@ -66,15 +66,15 @@ class ImpactListSubscription(key: SubscriptionKey) :
             // gives "42".
             fragment.requireArguments().getString("atws.impact.web.relativeurl")!!.apply {
                 val id = split("/").last()
-                ImpactRemoteAPI.requestImpactList(activity, id, object : StringCallback<JSONObject?> {
+                ImpactRemoteAPI.requestImpactList(activity, id, object : StringCallback {
                     override fun onError2(reason: String) {
                         getFragment()?.showLoadError()
                     }
 
-                    override fun onResult(json: JSONObject?) {
+                    override fun onResult(json: Any?) {
                         // Every key read here is required; getJSONArray, getInt and getString
                         // throw if one is absent.
-                        val instruments = json!!.getJSONArray("instruments")
+                        val instruments = (json as JSONObject?)!!.getJSONArray("instruments")
                         val instrumentList = mutableListOf<ImpactListDataModel.ImpactInstrument>()
                         val count = instruments.length()
                         for (i in 0 until count) {

@@ -79,7 +79,7 @@ public abstract class LoginDialogs {
     }
 
     public static CollapsibleSection createInfoPanel(Activity activity) {
-        return BaseUIUtil.createProgressDialog(activity, 46, AppFacade.getInstance().getPageState().getPageId());
+        return BaseUIUtil.createProgressDialog(activity, 46, AppFacade.getTradingIntents().getSessionState().getDialogMessage());
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.logging;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StringSplitter {
     public final String source;
     public final String delimiter;
@@ -14,6 +17,18 @@ public class StringSplitter {
         this.source = source;
         this.delimiter = delimiter;
         this.keepEmpty = keepEmpty;
+    }
+
+    /** The tokens of the source, empty ones skipped; an empty list for null. */
+    public static List<String> split(String source, String delimiter) {
+        List<String> tokens = new ArrayList<>();
+        if (source != null) {
+            StringSplitter splitter = new StringSplitter(source, delimiter);
+            while (splitter.hasMoreTokens()) {
+                tokens.add(splitter.nextToken());
+            }
+        }
+        return tokens;
     }
 
     /**

@@ -744,6 +744,11 @@ public class StringUtils extends app.util.StringUtils {
         return !isInvalidId(id);
     }
 
+    /** A text id is valid when it has some text. */
+    public static boolean isValidId(String id) {
+        return isNotEmpty(id);
+    }
+
     public static boolean isInvalid(int id) {
         return isInvalidId(id);
     }

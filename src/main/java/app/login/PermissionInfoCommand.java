@@ -1,7 +1,7 @@
 package app.login;
 
 import app.login.BaseCallback;
-import app.fix.FixBaseMessage;
+import app.fix.FixMessage;
 import app.fix.AlertMessage;
 import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
@@ -17,7 +17,7 @@ import utils.CommonUtils2;
  * The "pi" request. It is sent only when the logged-in user differs from the login last stored
  * with the permission flag.
  */
-public class PermissionInfoCommand extends FixBaseMessage {
+public class PermissionInfoCommand extends FixMessage {
 
   public PermissionInfoCommand() {
     super("pi");
@@ -55,7 +55,7 @@ public class PermissionInfoCommand extends FixBaseMessage {
     @Override
     public void onSuccess(AlertMessage message) {
       try {
-        Boolean flag = AlertFieldIds.BOOLEAN_FIELD.getBoolean(message.getValue());
+        Boolean flag = AlertFieldIds.BOOLEAN_FIELD.getBoolean(message.getFields());
         // If the response has no boolean value, the flag is treated as true.
         if (flag == null) flag = Boolean.TRUE;
         PersistentSettings settings = UserPersistentStorage.getSettings();

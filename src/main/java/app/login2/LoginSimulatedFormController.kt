@@ -79,6 +79,11 @@ open class LoginSimulatedFormController(provider: LoginScreen) : BaseLoginActLog
         }
     }
 
+    /** The username field shows no error until the user edits it again. */
+    fun resetUserField() {
+        usernameLayout?.error = null
+    }
+
     fun handleLoginReason(reason: LogEntry) {
         // Paper-related login errors re-evaluate the mode chooser and store paper logon state 1.
         if (control.LoginErrorCode.isPaperRelated(reason)) {

@@ -17,7 +17,7 @@ object MellaNexLoader {
      * bitmap (null when it could not be had) goes to onResult on the main thread.
      */
     @JvmStatic
-    fun loadMellaNex(context: Context, data: JSONObject, callback: StringCallback<Bitmap?>) {
+    fun loadMellaNex(context: Context, data: JSONObject, callback: StringCallback) {
         val url = data.optString(ICON_URL_KEY)
         if (url.isNullOrEmpty()) {
             callback.onError2("no $ICON_URL_KEY in discover container " + data.optString("container_id"))

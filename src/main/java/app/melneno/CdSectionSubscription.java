@@ -5,6 +5,7 @@ import android.app.Activity;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragmentHost;
 import atws.activity.melneno.WebDrivenSubscription;
+import atws.activity.melneno.WebDrivenView;
 import atws.shared.activity.base.BaseSubscription;
 
 import org.json.JSONObject;
@@ -49,6 +50,24 @@ public abstract class CdSectionSubscription extends WebDrivenSubscription {
             setGuiComponent(null);
             CommonUtils2.logDebug(this.getClass().getSimpleName() + ".bindGuiComponent(...): nothing to bind - GUI section could be disabled by user. ");
         }
+    }
+
+    /**
+     * The section view that shows the page, null while the section has none.
+     */
+    public WebDrivenView getWrapper() {
+        return getConsumer();
+    }
+
+    public void attachToActivity(Activity activity) {
+        attachActivity(activity);
+    }
+
+    /**
+     * Requests the page data now; with force even while not subscribed.
+     */
+    public void forceSubscribe(boolean force) {
+        resubscribe(force);
     }
 
     public final void bindProvider(SectionProvider provider) {

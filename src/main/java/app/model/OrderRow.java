@@ -56,6 +56,10 @@ public abstract class OrderRow extends ListItem implements ContractSource {
         return contract;
     }
 
+    public MarketDataEntry getMarketEntry() {
+        return contract;
+    }
+
     /** The row's market data as a record, null when it is none. */
     public Record getRecord() {
         return contract instanceof Record ? (Record) contract : null;

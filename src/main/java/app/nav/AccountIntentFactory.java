@@ -24,4 +24,7 @@ public interface AccountIntentFactory {
   void openAccountScreen(Context ctx, boolean showAccountWindow, boolean doPull);
 
   void openAccountDetail(Activity ctx, DirectDebitUtils.DirectDebitData data);
+
+  /** Starts moving the second factor to this device. */
+  void startMigration(Activity activity, boolean streamlineMode);
 }

@@ -86,6 +86,11 @@ abstract public class AppFacade {
     return appHost.getComboFactory();
   }
 
+  /** Whether the app log takes what is logged (the debug logging switch). */
+  public static utils.DebugSettings getLogSettings() {
+    return utils.DebugSettings.instance();
+  }
+
   public static ContextListener getChartFactoryHost() {
     return appHost.getChartFactoryHost();
   }

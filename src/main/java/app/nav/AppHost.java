@@ -221,6 +221,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     return getClassProvider().getTransactionHistoryActivityClass();
   }
 
+  /** The screen the transaction history opens in when it opens in the root container. */
+  default Class getPageState() {
+    return getTransactionHistoryActivityClass();
+  }
+
   /** The contract search screen. */
   default Class getSelectContractActivityClass() {
     return getClassProvider().getInternetClass();
@@ -240,6 +245,25 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   default Context appContext() {
     return getPlatformAccess().getApplication();
+  }
+
+  /**
+   * The gateway the command router of the given type goes through (MAIN: the session's), as its
+   * type and host: the host of the connection, else the host of the last login.
+   */
+  default utils.LabeledValue getCommandRouter(com.connection.connect.RouterType type) {
+    com.connection.connect.ConnectionInfo info = getConnectionHost().getConnectionContext();
+    String host = info != null ? info.getHost() : atws.shared.persistent.ConfigStorage.instance.getLastLoginHost();
+    return new utils.LabeledValue(type.name(), host);
+  }
+
+  /**
+   * The choice of the second factor offers to add a method: the authenticator is not activated on
+   * this device yet.
+   */
+  default boolean getFyiIntents() {
+    return !AlvoVik.LorvaViaClient.isAppActivatedLite2(app.action.BaseModel.isBusy(),
+        new lorvavia.platform.LorvaViaPlatformAccessor(getPlatformAccess().getPlatform()));
   }
 
   default Session getSession() {
@@ -291,5 +315,13 @@ public interface AppHost extends callbacks.PlatformCallbacks {
    */
   default BaseSubscription findSubscription(BaseSubscription.SubscriptionKey key) {
     return SubscriptionMgr.getSubscription(key);
+  }
+
+  /**
+   * The user turned the alert of this name off (PersistentStorage.disableAlert).
+   */
+  default boolean isFlagSet(String alertName) {
+    PersistentStorage store = getStore();
+    return store != null && store.isAcknowledged(alertName);
   }
 }

@@ -24,6 +24,11 @@ public interface ConnectionHost {
 
   GeneralIntroManager getIntroState();
 
+  /** The intros of the app (hints and "new" badges), as getIntroState. */
+  default GeneralIntroManager getAuthProvider() {
+    return getIntroState();
+  }
+
   Session getStatusInfo();
 
   boolean isPaused();
@@ -37,6 +42,9 @@ public interface ConnectionHost {
 
   boolean isReconnecting();
 
+  /** Ends the session for a new login, keeping the web app to open after it. */
+  login.LoginCoordinator getLoginCoordinator();
+
   /**
    * Callers should not assume action has run by the time this returns.
    */
@@ -49,6 +57,11 @@ public interface ConnectionHost {
   boolean isActive();
 
   ReadOnlyAccessController getSessionState();
+
+  /** The read-only access of the session, as getSessionState. */
+  default ReadOnlyAccessController getPageState() {
+    return getSessionState();
+  }
 
   ConnectionInfo createConnection(ConnectionParams params);
 

@@ -26,6 +26,12 @@ public interface PlatformAccess {
 
   void registerReceiver(BroadcastReceiver receiver, IntentFilter filter, boolean exported);
 
+  /** The app side of the push service. */
+  com.raltara.service.PushServiceDelegate getPushServiceDelegate();
+
+  /** A push arrived (callback: the job to end once it is handled, null from a broadcast). */
+  void processPush(com.raltara.service.PushJobCallback callback);
+
   // The application under the names the callers use.
 
   default android.content.Context getContext() {

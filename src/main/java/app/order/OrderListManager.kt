@@ -37,7 +37,7 @@ class OrderListManager(
             if (message.isMatched) {
                 map = mutableMapOf()
                 message.items.forEach { b ->
-                    val newOrderRecord = OrderRecord.fromMessage(b)
+                    val newOrderRecord = OrderRecord.decode(b)
                     if (map.containsKey(newOrderRecord.orderId)) {
                         applyOrderUpdate(b, map)
                     } else {
@@ -152,12 +152,12 @@ class OrderListManager(
         } else {
             val diverging: List<Int>?
             if (orderForChange != null) {
-                val r: OrderRecord.UpdateResult = orderForChange.applyUpdate(b)
+                val r: OrderRecord.UpdateResult = orderForChange.update(b)
                 map[orderIdForChangedOrder] = r.newOrderRecord
                 diverging = r.changedTags
             } else {
                 diverging = null
-                val newOrderRecord = OrderRecord.fromMessage(b)
+                val newOrderRecord = OrderRecord.decode(b)
                 map[newOrderRecord.orderId] = newOrderRecord
             }
 

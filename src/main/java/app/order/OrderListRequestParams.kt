@@ -11,7 +11,7 @@ import orders.OrdersQueryBase
 import orders.OrdersStatusFilter
 
 /**
- * Fields are forwarded in this order to OrdersQueryBase.createRequest.
+ * Fields are forwarded in this order to OrdersQueryBase.createQuery.
  */
 data class OrderListRequestParams(
         private val accountId: String,
@@ -59,8 +59,8 @@ data class OrderListRequestParams(
                 null,
                 OrdersStatusFilter.ALL,
                 null,
-                TagBitmask.createFromBits(OrderFieldRegistry.keyTags),
-                TagBitmask.createFromBits(MarketDataField.snapshotTags),
+                TagBitmask.fromTags(OrderFieldRegistry.keyTags),
+                TagBitmask.fromTags(MarketDataField.snapshotTags),
                 "c\u001eo", null, null, null, ocaGroupId, false
         )
 
@@ -71,8 +71,8 @@ data class OrderListRequestParams(
                 null,
                 OrdersStatusFilter.ALL,
                 null,
-                TagBitmask.createFromBits(OrderFieldRegistry.tagsByIndex),
-                TagBitmask.createFromBits(MarketDataField.fallbackTags),
+                TagBitmask.fromTags(OrderFieldRegistry.tagsByIndex),
+                TagBitmask.fromTags(MarketDataField.fallbackTags),
                 "c\u001eo", null, null, null, ocaGroupId, false
         )
 
@@ -86,7 +86,7 @@ data class OrderListRequestParams(
      * OrderListManager passes its own accountId as extra, and that value may be null.
      */
     fun createRequest(extra: String?): FixMessage = OrdersQueryBase
-            .createRequest(
+            .createQuery(
                     accountId,
                     conIdEx,
                     parentOrderId,

@@ -28,9 +28,9 @@ class CarbonTransactionHistorySubscription(key: BaseSubscription.SubscriptionKey
         // The history is fetched once per account. The flag is set only in the callbacks, so
         // subscribing again while a request is pending starts another request.
         if (id != null && requestedAccounts[id] != true && fragment != null) {
-            CarbonOffsetsService.fetchTransactionHistory(fragment.requireContext(), id, object : StringCallback<CarbonOffsetsService.TransactionHistory> {
-                override fun onSuccess(component: CarbonOffsetsService.TransactionHistory) {
-                    transactionLists[id] = component
+            CarbonOffsetsService.fetchTransactionHistory(fragment.requireContext(), id, object : StringCallback {
+                override fun onResult(component: Any?) {
+                    transactionLists[id] = component as CarbonOffsetsService.TransactionHistory
                     requestedAccounts[id] = true
                     getFragment()?.scheduleRefresh()
                     CommonUtils2.logDebug("CarbonTransactionHistorySubscription: received list of transactions.")
@@ -51,9 +51,9 @@ class CarbonTransactionHistorySubscription(key: BaseSubscription.SubscriptionKey
         // The library is shared by all accounts and fetched only while it is null. An error leaves
         // it null, so the next subscribe tries again.
         if (fragment != null && carbonLibrary == null) {
-            CarbonOffsetsService.fetchCarbonLibrary(fragment.requireContext(), StringUtils.notNull(id), object : StringCallback<CarbonOffsetsService.CarbonLibrary> {
-                override fun onSuccess(component: CarbonOffsetsService.CarbonLibrary) {
-                    carbonLibrary = component
+            CarbonOffsetsService.fetchCarbonLibrary(fragment.requireContext(), StringUtils.notNull(id), object : StringCallback {
+                override fun onResult(component: Any?) {
+                    carbonLibrary = component as CarbonOffsetsService.CarbonLibrary
                     getFragment()?.scheduleRefresh()
                 }
 

@@ -326,6 +326,12 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 		return conIdEx;
 	}
 
+	/** The spec (conid@exchange) of the item's contract. */
+	public String getConidExch() {
+		ComboContract conidEx = getConidEx();
+		return conidEx != null ? conidEx.getSpec() : null;
+	}
+
 	public ComboContract getConidEx() {
 		return conIdEx;
 	}

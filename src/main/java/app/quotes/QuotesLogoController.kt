@@ -8,7 +8,7 @@ import control.Control
 import ixrivik.BaseRemoteFileDownloader
 import quotes.QuotesAdapter
 
-class QuotesLogoController(private val m_fragment: BaseQuotesFragment) {
+class QuotesLogoController(private val m_fragment: BaseQuotesFragment<*>) {
 
     /**
      * Any completed logo download redraws the whole list.

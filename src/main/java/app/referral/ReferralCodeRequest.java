@@ -40,7 +40,7 @@ public class ReferralCodeRequest extends BaseSsoImageRequest {
     }
 
     @Override
-    public HttpCallback createCallback(StringCallback target) {
+    public HttpCallback buildRequest(StringCallback target) {
         return new SsoAuthCallback("FriendReferralSsoCallback", target, this) {
             @Override
             public void onResult(Object data) {

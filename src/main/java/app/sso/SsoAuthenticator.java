@@ -239,12 +239,12 @@ public abstract class SsoAuthenticator {
      * @return always {@code true}
      */
     public static boolean runSsoInProgress(SsoRequest request) {
-        SsoProgressDialog.getOrCreate(request).j();
+        SsoProgressDialog.getOrCreate(request).start2();
         return true;
     }
 
     public static void showSsoProgress(SsoRequest request, Context context) {
-        SsoProgressDialog.getOrCreate(request).j();
+        SsoProgressDialog.getOrCreate(request).start2();
     }
 
     /**
@@ -693,7 +693,7 @@ public abstract class SsoAuthenticator {
             if (StringUtils.isNotEmpty(sourceId)) {
                 StringBuilder urlBuilder = new StringBuilder(sourceId);
                 UrlBuilder.appendPlatform(urlBuilder);
-                for (Map.Entry p : (Set<Map.Entry>) action.getParams().entrySet()) {
+                for (Map.Entry p : action.getParams().entrySet()) {
                     UrlBuilder.appendParam(urlBuilder, (String) p.getKey(), (String) p.getValue());
                 }
                 Properties result = new Properties();
@@ -720,7 +720,7 @@ public abstract class SsoAuthenticator {
                 String hardwareInf = ConfigHolder.instance().getHardwareInfo();
                 Session session = BaseClient.getInstance().getSession();
                 UserCredentials creds = session != null ? session.getCredentials() : null;
-                XYZSessionToken token = AuthenticationHandler.getCurrentToken();
+                XYZSessionToken token = AuthenticationHandler.getActiveToken();
                 // Without credentials or a session token, the callback gets an ERROR result and no
                 // network request is made.
                 if (creds == null || token == null) {
@@ -849,7 +849,7 @@ public abstract class SsoAuthenticator {
             JSONObject tokenObj = new JSONObject();
             tokenObj.put("token_type", token.getTokenType().id());
             byte[] tokenBytes = token.getEncodedBytes().toByteArray();
-            EncryptedToken realToken = BaseClient.getInstance().getKeyStoreAccessor().encrypt(tokenBytes);
+            EncryptedToken realToken = BaseClient.getInstance().getKeyStoreAccessor().encrypt(tokenBytes, XYZSessionTokenType.NONE);
             tokenObj.put("token_value", Base64.encodeToString(realToken.getData(), Base64.DEFAULT));
             // findCachedSsoParameters tests this value with XYZSessionToken.hasFallbackFlag to
             // pick createFallback or createNative.
@@ -1725,7 +1725,7 @@ public abstract class SsoAuthenticator {
         }
 
         @Override
-        public void onActivate() {
+        public void onComplete() {
             if (this.workerHandler == null) {
                 initWorker();
             }

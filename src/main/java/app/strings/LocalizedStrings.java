@@ -367,6 +367,19 @@ public abstract class LocalizedStrings {
     public static final String failedToSaveScreener = registerKey("FAILED_TO_SAVE_SCREENER");
     public static final String continuedFutureAlertDescription = registerKey("CONTINUED_FUTURE_ALERT_DESCRIPTION");
     public static final String MARKET_VALUE = registerKey("MARKET_VALUE");
+    // Display names of the security-device protocol versions (LoginProcessor.getVersionParams)
+    public static final String ibTokenProtocolName3 = registerKey("IB_TOKEN_PROTOCOL_NAME_3");
+    public static final String ibTokenProtocolName4 = registerKey("IB_TOKEN_PROTOCOL_NAME_4");
+    public static final String ibTokenProtocolName41 = registerKey("IB_TOKEN_PROTOCOL_NAME_41");
+    public static final String ibTokenProtocolName42 = registerKey("IB_TOKEN_PROTOCOL_NAME_42");
+    public static final String ibTokenProtocolName5 = registerKey("IB_TOKEN_PROTOCOL_NAME_5");
+    public static final String ibTokenProtocolName51 = registerKey("IB_TOKEN_PROTOCOL_NAME_51");
+    public static final String ibTokenProtocolName52a = registerKey("IB_TOKEN_PROTOCOL_NAME_52A");
+    public static final String ibTokenProtocolName52aWhiteLabel = registerKey("IB_TOKEN_PROTOCOL_NAME_52A_WHITE_LABEL");
+    public static final String ibTokenProtocolName52i = registerKey("IB_TOKEN_PROTOCOL_NAME_52I");
+    public static final String ibTokenProtocolName52iWhiteLabel = registerKey("IB_TOKEN_PROTOCOL_NAME_52I_WHITE_LABEL");
+    public static final String ibTokenProtocolName54 = registerKey("IB_TOKEN_PROTOCOL_NAME_54");
+    public static final String ibTokenProtocolName6 = registerKey("IB_TOKEN_PROTOCOL_NAME_6");
     /** What a subscribed entry without a label of its own shows. */
     public static final String FALLBACK_LABEL = registerKey("UNKNOWN");
 

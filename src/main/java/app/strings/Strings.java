@@ -121,7 +121,7 @@ public abstract class Strings {
         strings.put(LocalizedStrings.or, "OR");
         strings.put(LocalizedStrings.and, "AND");
         strings.put(LocalizedStrings.any, "ANY");
-        strings.put(LocalizedStrings.defaultLabel, "Default");
+        strings.put(LocalizedStrings.defaultValue, "Default");
         strings.put(LocalizedStrings.doubleBidAsk, "Double Bid/Ask");
         strings.put(LocalizedStrings.lastPrice, "Last price");
         strings.put(LocalizedStrings.doubleLastPrice, "Double Last price");
@@ -186,6 +186,19 @@ public abstract class Strings {
         strings.put(LocalizedStrings.demoSystem, "Demo System");
         strings.put(LocalizedStrings.simulatedTrading, "Simulated Trading");
         strings.put(LocalizedStrings.failedToSaveScreener, "Failed to save Screener.");
+
+        strings.put(LocalizedStrings.ibTokenProtocolName3, "Security device (protocol 3)");
+        strings.put(LocalizedStrings.ibTokenProtocolName4, "Security device (protocol 4)");
+        strings.put(LocalizedStrings.ibTokenProtocolName41, "Security device (protocol 4.1)");
+        strings.put(LocalizedStrings.ibTokenProtocolName42, "Security device (protocol 4.2)");
+        strings.put(LocalizedStrings.ibTokenProtocolName5, "Security device (protocol 5)");
+        strings.put(LocalizedStrings.ibTokenProtocolName51, "Security device (protocol 5.1)");
+        strings.put(LocalizedStrings.ibTokenProtocolName52a, "Security device (protocol 5.2a)");
+        strings.put(LocalizedStrings.ibTokenProtocolName52aWhiteLabel, "Security device (protocol 5.2a)");
+        strings.put(LocalizedStrings.ibTokenProtocolName52i, "Security device (protocol 5.2i)");
+        strings.put(LocalizedStrings.ibTokenProtocolName52iWhiteLabel, "Security device (protocol 5.2i)");
+        strings.put(LocalizedStrings.ibTokenProtocolName54, "Security device (protocol 5.4)");
+        strings.put(LocalizedStrings.ibTokenProtocolName6, "Security device (protocol 6)");
     }
 
 }

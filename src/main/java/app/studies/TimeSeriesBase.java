@@ -1,5 +1,7 @@
 package app.studies;
 
+import control.PriceRule;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -75,7 +77,7 @@ public abstract class TimeSeriesBase {
     private long m_barLength;
     private double m_sessionRatio = 1;
     private String m_chartType;
-    private String m_seriesKey;
+    private PriceRule m_priceRule;
     private boolean m_panEnabled = true;
     private boolean m_requesting;
     private String m_error;
@@ -101,7 +103,7 @@ public abstract class TimeSeriesBase {
         m_barLength = other.m_barLength;
         m_sessionRatio = other.m_sessionRatio;
         m_chartType = other.m_chartType;
-        m_seriesKey = other.m_seriesKey;
+        m_priceRule = other.m_priceRule;
         m_panEnabled = other.m_panEnabled;
         m_error = other.m_error;
         m_liveNotice = other.m_liveNotice;
@@ -124,10 +126,10 @@ public abstract class TimeSeriesBase {
      * @param barLength    length of one bar in seconds
      * @param sessionRatio share of the trading day the bars cover
      * @param chartType    bar size or period of the chart
-     * @param seriesKey    the server's key of the series
+     * @param priceRule    the price rule of the series' values (null when the message has none)
      */
     public void init(int ticks, int studiesCount, long count, int maxPoints, SeriesOptions options, long barLength, double sessionRatio,
-                     String chartType, String seriesKey, List studiesData, List priceDataTypes, List priceDataValues) {
+                     String chartType, PriceRule priceRule, List studiesData, List priceDataTypes, List priceDataValues) {
         m_ticks = ticks;
         m_studiesCount = studiesCount;
         m_count = count;
@@ -136,7 +138,7 @@ public abstract class TimeSeriesBase {
         m_barLength = barLength;
         m_sessionRatio = sessionRatio;
         m_chartType = chartType;
-        m_seriesKey = seriesKey;
+        m_priceRule = priceRule;
         m_studiesData = studiesData != null ? studiesData : new ArrayList();
     }
 
@@ -156,8 +158,9 @@ public abstract class TimeSeriesBase {
      * Builds the price, volume and study series from the rows.
      */
     public final void rebuild() {
-        String name = m_options != null ? m_options.getName() : m_seriesKey;
+        String name = m_options != null ? m_options.getName() : null;
         TradePageCounterItem series = new TradePageCounterItem(name, ValueRow.CLOSE);
+        series.setPriceRule(m_priceRule);
         TradePageCounterItem volume = new TradePageCounterItem(name, ValueRow.VOLUME);
         Map<String, TradePageCounterItem> studies = new LinkedHashMap<>();
         int first = m_barCount > 0 ? Math.max(0, m_rows.size() - m_barCount) : 0;

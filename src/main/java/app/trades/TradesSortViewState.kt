@@ -5,7 +5,7 @@ import trades.TradeSortMethod
 /**
  * closeSortBottomSheetEvent is a constructor var, so it takes part in equals and hashCode.
  */
-internal data class TradesSortViewState(
+data class TradesSortViewState(
     val selectedSortMethod: TradeSortMethod,
     var closeSortBottomSheetEvent: CloseSortBottomSheetEvent?
 )

@@ -37,17 +37,17 @@ public abstract class SchedulerDispatcher extends ContractSummary {
      * Passes the task sink and flag straight to the scheduler.
      */
     public final void dispatchTask(Runnable runnable, TaskSink taskSink, boolean z) {
-        this.coroutineScheduler.o(runnable, taskSink, z);
+        this.coroutineScheduler.dispatch(runnable, taskSink.getTaskMode() == 1, z);
     }
 
     @Override
     public void dispatch(CoroutineContext context, Runnable runnable) {
-        CoroutineScheduler.q(coroutineScheduler, runnable, null, false, 6, null);
+        coroutineScheduler.dispatch(runnable, false, false);
     }
 
     @Override
     public void dispatchYield(CoroutineContext context, Runnable runnable) {
         // Same as dispatch except the third argument is true.
-        CoroutineScheduler.q(coroutineScheduler, runnable, null, true, 2, null);
+        coroutineScheduler.dispatch(runnable, false, true);
     }
 }

@@ -1,6 +1,6 @@
 package flow.internal;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import kotlinx.coroutines.flow.internal.AbortFlowException;
 
@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.internal.AbortFlowException;
 public abstract class AbortFlowUtils {
 
 	/**
-	 * Rethrows unless the exception's field a is this collector.
+	 * Rethrows unless the exception's owner is this collector.
 	 */
 	public static final void checkAbortOwner(AbortFlowException throwable, FlowCollector flowCollector) {
-		if (throwable.a != flowCollector) {
+		if (throwable.owner != flowCollector) {
 			throw throwable;
 		}
 	}

@@ -1,7 +1,7 @@
 package flow.internal;
 
 import channels.SendingChannel;
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;

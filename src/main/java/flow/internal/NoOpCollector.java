@@ -1,6 +1,6 @@
 package flow.internal;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;

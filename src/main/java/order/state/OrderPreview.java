@@ -29,14 +29,21 @@ public class OrderPreview extends OrderSubmitMessage {
 
         public final String primaryText;
         public final String secondaryText;
+        public final String payload;
 
         /**
-         * Only the primary and secondary text are taken from the alert's message.
+         * The primary and secondary text and the JSON payload are taken from the alert's message.
          */
         public PreviewMessage(AlertMessage alertMessage) {
             final Message2 message = alertMessage.getMessage();
             primaryText = AlertFieldIds.PRIMARY_TEXT.read(message);
             secondaryText = AlertFieldIds.SECONDARY_TEXT.read(message);
+            payload = (String) AlertFieldIds.ORDER_JSON_PAYLOAD.read(message);
+        }
+
+        /** The preview as JSON, as the OCA preview reads it. */
+        public String jsonPayload() {
+            return payload;
         }
 
         public String getSecondaryText() {

@@ -131,6 +131,24 @@ public class JaltaVioSubscription extends TradesSubscription {
             return "JaltaVioTableModel";
         }
 
+        private app.base3.JaltaVioTableModel orders() {
+            return (app.base3.JaltaVioTableModel) getSubscription();
+        }
+
+        /** The filter of the live orders by status that the table subscribes with. */
+        public LiveOrderStatusFilterFlagType flagType() {
+            return orders().getFlagType();
+        }
+
+        public void setFlagType(LiveOrderStatusFilterFlagType flagType) {
+            orders().setFlagType(flagType);
+        }
+
+        /** The orders have arrived: no load is pending. */
+        public boolean ordersReceived() {
+            return !orders().m_loadPending;
+        }
+
         @Override
         public List getColumnIds() {
             // Copied so the list from the superclass is not modified by the append.

@@ -16,7 +16,7 @@ import atws.shared.util.BaseUIUtil
 import control.AppType
 import utils.popup.PopupListAdapter.ItemSelectionListener
 
-internal abstract class ListPopup {
+abstract class ListPopup {
 
     private var popupWindow: PopupWindow? = null
     private var adapter: PopupListAdapter? = null

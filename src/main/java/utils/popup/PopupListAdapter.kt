@@ -15,7 +15,7 @@ import atws.shared.util.BaseUIUtil
 import utils.inflateView
 import utils.popup.IPopupListItem.ItemType
 
-internal class PopupListAdapter(
+class PopupListAdapter(
     private val listener: ItemSelectionListener,
     private val popupListener: DismissListener,
 ) : ListAdapter<IPopupListItem, PopupListAdapter.PopupItemViewHolder>(PopupItemDiffCallback) {
@@ -119,11 +119,11 @@ internal class PopupListAdapter(
         }
     }
 
-    internal fun interface ItemSelectionListener {
+    fun interface ItemSelectionListener {
         fun onItemSelected(itemId: String)
     }
 
-    internal fun interface DismissListener {
+    fun interface DismissListener {
         fun dismiss()
     }
 }

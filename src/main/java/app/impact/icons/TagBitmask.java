@@ -23,6 +23,12 @@ public class TagBitmask {
 
 	public static final TagBitmask ALL = new TagBitmask(NEG_ONE);
 
+	/**
+	 * A mask of no tags that is not EMPTY, so it is sent: it asks for no fields, which ends a
+	 * subscription.
+	 */
+	public static final TagBitmask UNSUBSCRIBE = new TagBitmask(BigInteger.valueOf(0));
+
 	public final BigInteger value;
 
 	public TagBitmask(BigInteger value) {

@@ -44,7 +44,7 @@ public abstract class AbstractPriceOrderParam extends OrderEntryFieldBinder {
         final Double value0 = fractionalPrice != null ? fractionalPrice.boxValue() : null;
 
         return ( CommonUtils2.valueOrDefaultDouble( value0, 0 ) == 0 || PriceRule.isMinValue( value0 ) || PriceRule.isMaxValue( value0 ) )
-                ? OrderUtils.getRecordPrice( record, side, rules )
+                ? OrderUtils.getDefaultOrderPrice( record, side, rules )
                 : value0;
     }
 
@@ -85,7 +85,7 @@ public abstract class AbstractPriceOrderParam extends OrderEntryFieldBinder {
                 ? OrderUtils.getCurrencySymbolIfUsd( currency, rules.hasMultiple() ) : null;
         // The missing-price sentinel is displayed as empty text.
         return OrderUtils.isNotMaxValue( priceValue ) ?
-               OrderUtils.formatPriceWithPrefix( priceValue, rules.getPriceRules(), currSymbol ) : "";
+               OrderUtils.formatPrice( priceValue, rules.getPriceRules(), currSymbol ) : "";
     }
 
     /**
@@ -127,7 +127,7 @@ public abstract class AbstractPriceOrderParam extends OrderEntryFieldBinder {
         final PriceRule priceRule = orderRules.getPriceRules();
 
         if( PriceRule.isMaxValue( value0 ) || PriceRule.isMinValue( value0 ) ) {
-            value0 = OrderUtils.getRecordPrice( host.getRecord(), host.getSide(), orderRules );
+            value0 = OrderUtils.getDefaultOrderPrice( host.getRecord(), host.getSide(), orderRules );
         } else if( value0.equals( getUpperBound() ) && forward || isAboveUpperBound( value0 ) ) {
             return priceRule.toPriceOrNull( getUpperBound() );
         } else if( value0.equals( getLowerBound() ) && !forward || isBelowLowerBound( value0 ) ) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import atws.shared.activity.orders.OrderEditorParams;
-import atws.shared.activity.orders.OrderParamItemNumeric;
+import atws.shared.activity.orders.OrderParamItemQty;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
 
 import app.orders.ui.OrderEntryFieldBinder;
@@ -22,7 +22,7 @@ public abstract class EnterKeyEditor extends OrderFieldHolder {
 
     @Override
     public boolean isHighPrecision() {
-        return OrderParamItemNumeric.needsHighPrecision( getHost().getOrderRules() );
+        return OrderParamItemQty.needsHighPrecision( getHost().getOrderRules() );
     }
 
     @Override

@@ -52,7 +52,7 @@ open class OrderValueParam(oeProvider: OrderEntryHost, params: OrderEditorParams
         // The base class gets the rules first, then the binder, so bounds and labels use the same
         // response.
         super.setOrderRules(response)
-        paramController.orderRules = response
+        paramController.setOrderRules(response)
     }
 
     override fun onPriceStart() = paramController.refreshLabels()
@@ -86,6 +86,6 @@ open class OrderValueParam(oeProvider: OrderEntryHost, params: OrderEditorParams
         override fun isValid(d: Double?) =
             isValidPrice(OrderParamValueHolder(orderRules.priceRules.toPrice(d ?: Double.MAX_VALUE)))
 
-        override val value: Double? get() = (rawValue as OrderParamValueHolder?)?.let { (it.value as FractionalPrice?)?.value }
+        override fun getValue(): Double? = (rawValue as OrderParamValueHolder?)?.let { (it.value as FractionalPrice?)?.value }
     }
 }

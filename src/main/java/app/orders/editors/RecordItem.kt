@@ -24,6 +24,6 @@ open class RecordItem(editorType: Oe2EditorType, orderParamItem: OrderEntryField
     override fun updateState(lock: Boolean, isAutoUpdate: Boolean) {
         super.updateState(lock, isAutoUpdate)
         // The close time stays editable while the host is unlocked, or whenever lock is false.
-        recordView?.closeTimeView?.isEnabled = host.isUnlocked || !lock
+        recordView?.closeTimeLabel?.isEnabled = host.isUnlocked || !lock
     }
 }

@@ -1,7 +1,7 @@
 package app.orders.ui
 
 import android.app.Activity
-import app.dialog3.BaseConfirmDialog
+import app.dialog3.MessageDialogBase
 import app.resources.LayoutIds
 import app.resources.StringIds
 import resources.ResourceUtils
@@ -9,7 +9,7 @@ import resources.ResourceUtils
 /**
  * OK runs the callback and then removes the dialog; Cancel only removes it.
  */
-class ConfirmDialog constructor(activity: Activity, dialogId: Int, okCallBack: Runnable) : BaseConfirmDialog(activity, ResourceUtils.getString(StringIds.confirmDialogTitle), null, StringIds.confirmDialogOk, StringIds.confirmDialogCancel, Int.MAX_VALUE, { runOkAndDismiss(okCallBack, activity, dialogId) }, { dismissDialog(activity, dialogId) }, null) {
+class ConfirmDialog constructor(activity: Activity, dialogId: Int, okCallBack: Runnable) : MessageDialogBase(activity, ResourceUtils.getString(StringIds.confirmDialogTitle), null, StringIds.confirmDialogOk, StringIds.confirmDialogCancel, Int.MAX_VALUE, { runOkAndDismiss(okCallBack, activity, dialogId) }, { dismissDialog(activity, dialogId) }, null) {
     override fun getLayoutId(): Int {
         return LayoutIds.confirmDialog
     }

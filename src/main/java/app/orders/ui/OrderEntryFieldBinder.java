@@ -16,6 +16,7 @@ import java.util.List;
 
 import orders.OrderData;
 import orders.OrderPresets;
+import control.Record;
 import orders.OrderRulesResponse;
 
 import utils.CommonUtils2;
@@ -70,7 +71,7 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
         return Collections.emptyList();
     }
 
-    void applyIncrement(boolean increase) {
+    public void applyIncrement(boolean increase) {
         // Binders without stepping support only log when a step is requested.
         CommonUtils2.logWarning(this.getClass().getName() + " doesn't support applyIncrement");
     }
@@ -179,6 +180,54 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
     @Override
     public OrderFieldHolder getBinding() {
         return (OrderFieldHolder) super.getBinding();
+    }
+
+    /** The record of the order's contract. */
+    public Record record() {
+        return getHost().getRecord();
+    }
+
+    /** The field's view follows the update of the field. */
+    @Override
+    public void onUpdate() {
+        OrderFieldHolder binding = getBinding();
+        if (binding != null) {
+            binding.onUpdate();
+        }
+    }
+
+    public OrderRulesResponse orderRules() {
+        return getOrderRules();
+    }
+
+    /** Marks the value as changed (pending) or not. */
+    public void setChanged(boolean changed) {
+        setPendingFlag(changed);
+    }
+
+    /** The screen goes away: the field's dialog is closed. */
+    public void onDestroy() {
+        destroy();
+    }
+
+    /** The views of the field: its own view and, once bound, the label, value and action views. */
+    public View[] getAllViews() {
+        OrderFieldHolder binding = getBinding();
+        if (binding == null) {
+            return new View[] {view};
+        }
+        return new View[] {view, binding.getLabelView(), binding.getValueView(), binding.getActionView()};
+    }
+
+    /** The label of the field: its title. */
+    public int getLabelResId() {
+        return getTitleResId();
+    }
+
+    /** The label of the field's view, or null before the field is bound or when it has none. */
+    public OrderFieldViews.FieldTextView getCallback() {
+        OrderFieldHolder binding = getBinding();
+        return binding != null ? binding.getTextWrapper() : null;
     }
 
     public abstract void applyOrder(OrderData order);

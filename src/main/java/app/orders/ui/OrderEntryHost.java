@@ -187,4 +187,19 @@ public interface OrderEntryHost extends OrderScreenHost {
 
     /** Quantities may have decimals (fractional shares). */
     boolean supportsDecimals();
+
+    /** Recomputes which fields are shown and enabled. */
+    void refreshControls();
+
+    /** Rebuilds the order from the fields. */
+    void refreshOrder();
+
+    /** The order rules of the contract, null until they arrive. */
+    OrderRulesResponse getRules();
+
+    /** The order whose price is used for the given side. */
+    OrderItem getPriceType(char side);
+
+    /** The side code that values are formatted for. */
+    char getStrategy();
 }

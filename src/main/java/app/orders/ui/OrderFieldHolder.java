@@ -169,6 +169,19 @@ public class OrderFieldHolder extends OrderFieldViews implements TouchRepeater.L
         getHost().showKeyboard(getEditorType());
     }
 
+    /** Called when the field's binder updates; the views that show more than the value refresh here. */
+    public void onUpdate() {
+    }
+
+    /** The value needs more decimals than the price rules give; plain fields don't. */
+    public boolean isHighPrecision() {
+        return false;
+    }
+
+    public OrderEntryFieldBinder getOrderParamItem() {
+        return getOrderBase();
+    }
+
     @Override
     public OrderEntryFieldBinder getOrderBase() {
         return (OrderEntryFieldBinder) super.getOrderBase();

@@ -2030,14 +2030,14 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
      * Only failures are logged. A result refreshes the table through a post and applies the logo.
      */
     public final void requestPartitionData(PartitionSubsectionData subsectionData) {
-        LogoRequests.requester.requestLogo(AppFacade.getPlatformAccess().getContext(), subsectionData.getLogoId(), new StringCallback<LogoRequests.LogoResult>() {
+        LogoRequests.requester.requestLogo(AppFacade.getPlatformAccess().getContext(), subsectionData.getLogoId(), new StringCallback() {
             @Override
-            public void onResult(LogoRequests.LogoResult result) {
+            public void onResult(Object result) {
                 TableCallbacks tableCallbacks = table.getAdapter();
                 if (tableCallbacks != null) {
                     table.post(() -> tableCallbacks.notifyDataSetChanged());
                 }
-                IAPartitionLogoLoader.INSTANCE.applyLogo(result.getLogoData());
+                IAPartitionLogoLoader.INSTANCE.applyLogo(((LogoRequests.LogoResult) result).getLogoData());
             }
 
             @Override

@@ -893,6 +893,15 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor yesDeltaField = new IntKeyDescriptor(682, "yesDeltaField", TRACKED_FLAG);
     public static final IntKeyDescriptor yesInstrumentField = new IntKeyDescriptor(671, "yesInstrumentField", TRACKED_FLAG);
     public static final IntKeyDescriptor yesProbabilityField = new IntKeyDescriptor(675, "yesProbabilityField", TRACKED_FLAG);
+    // Position and order fields named later than the table above: numbers from 10900 up.
+    public static final IntKeyDescriptor COMBO_LEGS_DESCRIPTION = new IntKeyDescriptor(10900, "COMBO_LEGS_DESCRIPTION", 0);
+    public static final BooleanField RELATIVE_POSITION_FLAG = new BooleanField(10901, "RELATIVE_POSITION_FLAG", 0);
+    public static final BooleanField LOGO_HIDDEN = new BooleanField(10902, "LOGO_HIDDEN", 0);
+    public static final IntKeyDescriptor ACTION_TEXT = new IntKeyDescriptor(10903, "ACTION_TEXT", 0);
+    public static final IntKeyDescriptor FLAG_TEXT = new IntKeyDescriptor(10904, "FLAG_TEXT", 0);
+    public static final IntKeyDescriptor DOMINANT_PRICE = new IntKeyDescriptor(10905, "DOMINANT_PRICE", 0);
+    public static final IntKeyDescriptor SWAP_SYMBOL = new IntKeyDescriptor(10906, "SWAP_SYMBOL", 0);
+    public static final BooleanField SIDE_SHOWN = new BooleanField(10907, "SIDE_SHOWN", 0);
 
     static {
         // A group start carries the conid of the child position that it opens.

@@ -1694,6 +1694,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         }
     }
 
+    /** Shows the text in a snackbar, the details under it and the action (as in showDialogWithCallback) on it. */
+    public void showMessage(String text, String details, Pair action) {
+        showDialogWithCallback(text, details, action, null, Snackbar.LENGTH_LONG);
+    }
+
     public static void onSnackbarActionClick(Pair action, Snackbar snackbar, View view) {
         ((BiConsumer) action.second).accept(snackbar, view);
     }

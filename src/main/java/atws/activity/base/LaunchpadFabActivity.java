@@ -81,7 +81,7 @@ public abstract class LaunchpadFabActivity extends BaseActivity {
         // Opens only when getModel2().isSavingInstanceState() is false and the activity is not
         // finishing; otherwise it logs and does nothing.
         if (!getModel2().isSavingInstanceState() && !isFinishing()) {
-            AppFacade.getChartFactory().open(this);
+            AppFacade.getChartFactoryHost().onContext(this);
         } else {
             CommonUtils2.logError("Couldn't open Trade Launchpad as Activity has already saved its state");
         }

@@ -228,7 +228,7 @@ public abstract class PageConfigurationDialog extends BaseAlertDialog implements
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Uploader.uploadLogs(activity, true, Uploader.LogType.USER);
+                Uploader.startReport(activity, true, Uploader.LogType.USER);
             }
         };
 

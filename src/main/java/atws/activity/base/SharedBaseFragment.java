@@ -359,6 +359,10 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return getSubscription();
   }
 
+  public T subscription() {
+    return getSubscription();
+  }
+
   /**
    * The subscription, found or created as getOrCreateSubscription does, under the names some
    * screens use.

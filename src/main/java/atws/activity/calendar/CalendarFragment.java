@@ -264,7 +264,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
 
     @Override
     public boolean shouldShowMenu() {
-        return ConfigMenuSupport.super.shouldShowMenu() || isSettingsAvailable();
+        return super.shouldShowMenu() || isSettingsAvailable();
     }
 
     private void showFiltersAndRefresh() {

@@ -87,12 +87,12 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
 
   @Override
   public boolean isFeedbackHidden() {
-    return AppType.impact() ? false : DefaultFlags.super.isFeedbackHidden();
+    return AppType.impact() ? false : super.isFeedbackHidden();
   }
 
   @Override
   public boolean shouldShowMenu() {
-    return AppType.impact() ? false : ConfigMenuSupport.super.shouldShowMenu();
+    return AppType.impact() ? false : super.shouldShowMenu();
   }
 
   @Override
@@ -153,6 +153,14 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
       result = true;
     }
     return result;
+  }
+
+  /**
+   * The tabs of the layout, null when it has none.
+   */
+  public View getTabsView() {
+    View content = getContentView();
+    return content != null ? content.findViewById(R.id.tabs) : null;
   }
 
   @Override

@@ -123,7 +123,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription {
         this.screenOpenMode = screenOpenMode;
     }
 
-    public void setLibraryTab(WatchlistToCcpStorageMgr.LibraryTab libraryTab) {
+    public void setTab(WatchlistToCcpStorageMgr.LibraryTab libraryTab) {
         this.libraryTab = libraryTab;
     }
 

@@ -8,6 +8,8 @@ import atws.shared.app.AppPlatformInfo
 
 import app.settings.BaseNavActivity
 
+import control.Control
+
 import utils.CommonUtils2
 import utils.ThresholdCounter
 
@@ -21,6 +23,12 @@ class LoginOptionsActivity : BaseNavActivity() {
         @JvmStatic
         fun addBackdoorClickListener(view: View?) {
             attachBackdoorListener(view)
+        }
+
+        /** The white-label logo shows in paper mode only. */
+        @JvmStatic
+        fun applyWlLogo(logo: View?) {
+            logo?.visibility = if (Control.isPaperMode()) View.VISIBLE else View.GONE
         }
 
         private fun attachBackdoorListener(view: View?) {

@@ -22,7 +22,7 @@ class MainSettingsAdapter(provider: OpenSettingListener): SettingsAdapter(provid
      * Built once when the adapter is created. Later changes to the top-level list are not picked
      * up.
      */
-    private val defaultItems = SettingsBuilder.getInstance().getTopLevelSettings().map { SettingItem(it.getScreen()) }
+    private val defaultItems = SettingsBuilder.getInstance().getTopLevelSettings().map { SettingItem(it.getScreen()!!) }
 
     override fun getSettings(): List<SettingItem> = if(showResults) resultItems else defaultItems
 

@@ -889,7 +889,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                     return
                 }
                 PositionActionsPopup().apply {
-                    show5(
+                    show(
                         this@run,
                         object : PopupListAdapter.ItemSelectionListener {
                             override fun onItemSelected(id: String) {
@@ -1000,12 +1000,12 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         }
 
         fun dismissActionsPopup() {
-            actionsPopup?.dismiss2()
+            actionsPopup?.dismiss()
         }
 
         inner class PositionActionsPopup() : ListPopup() {
 
-            override fun getItems(): MutableList<GeneralPopupListItem> {
+            override val items: MutableList<GeneralPopupListItem> get() {
                 val items = mutableListOf<GeneralPopupListItem>()
 
                 if (isProtectAvailable()) {
@@ -1085,7 +1085,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 return items
             }
 
-            override fun getWidthRatio(): Double = 0.8
+            override val widthRatio: Double get() = 0.8
 
             fun createItem(key: String, label: Int, icon: Int, eventName: String? = null): GeneralPopupListItem {
                 val text = Strings.getString(label)

@@ -45,6 +45,13 @@ public class OptionExerciseFragment extends WebDrivenFragment<OptionExerciseSubs
         return createSubscription(getSubscriptionCallbacks(), webParams);
     }
 
+    /**
+     * Hook for binding the toolbar's FAQ items once the screen is set up; the classic screen's
+     * toolbar has none.
+     */
+    public void applyFaqTracking(Bundle args) {
+    }
+
     @Override
     public boolean isImpactApp() {
         return false;

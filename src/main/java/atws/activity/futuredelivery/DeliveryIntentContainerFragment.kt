@@ -11,7 +11,7 @@ class DeliveryIntentContainerFragment : ContainerForWebAppWithAccountSelector<De
 
     override fun getAllocationMask(): Long = 1L
 
-    override fun createChildFragment(): DeliveryIntentFragment = DeliveryIntentFragment.createFragmentInstance(arguments)
+    override fun createChildFragment(): DeliveryIntentFragment = DeliveryIntentFragment.newInstance(arguments)
 
     override fun getScreenName(): String = "DeliveryIntentContainerFragment"
 }

@@ -612,7 +612,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
                         amountFrom.setText(leg.getAmountFrom());
 
                         ImageView flagFrom = row.findViewById(R.id.flag_from);
-                        FlagImageLoader.instance().loadImage(leg.getFlagFrom(), flagFrom.hashCode(), bitmap -> flagFrom.setImageBitmap(bitmap));
+                        FlagImageLoader.instance().loadImageBySize(leg.getFlagFrom(), flagFrom.hashCode(), bitmap -> flagFrom.setImageBitmap(bitmap));
 
                         TextView currencyTo = row.findViewById(R.id.currency_to);
                         currencyTo.setText(leg.getCurrencyTo());
@@ -621,7 +621,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
                         amountTo.setText(leg.getAmountTo());
 
                         ImageView flagTo = row.findViewById(R.id.flag_to);
-                        FlagImageLoader.instance().loadImage(leg.getFlagTo(), flagTo.hashCode(), bitmap -> flagTo.setImageBitmap(bitmap));
+                        FlagImageLoader.instance().loadImageBySize(leg.getFlagTo(), flagTo.hashCode(), bitmap -> flagTo.setImageBitmap(bitmap));
 
                         // In right-to-left layouts the anchor's rotation is set to 0, replacing
                         // any rotation given by the row layout.

@@ -22,7 +22,7 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
     // setupWarningView must run before showWarningState, which reads this lateinit field.
     m_closeCurrencyWarning = contentView.findViewById(R.id.close_currency_warning)
     val fxPositionsWarning = contentView.findViewById<TextView>(R.id.fx_positions_warning)
-    val joinedSymbol = BaseCloseCurrencyBottomSheetFragment.symbolsToDisplay(symbols)
+    val joinedSymbol = BaseCloseCurrencyBottomSheetFragment.joinSymbols(symbols)
     m_closeCurrencyWarning.text = buildWarningText(joinedSymbol)
     fxPositionsWarning.text = L10N.getString(R.string.CLOSE_CURRENCY_FX_POSITIONS_WARNING, joinedSymbol)
     val checkBox = contentView.findViewById<CheckBox>(R.id.dialog_check_box)
@@ -42,7 +42,7 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
    * Rebuilds the text so it picks up a base currency that has become known since setup.
    */
   override fun showWarningState() {
-    val joinedSymbol = BaseCloseCurrencyBottomSheetFragment.symbolsToDisplay(symbols)
+    val joinedSymbol = BaseCloseCurrencyBottomSheetFragment.joinSymbols(symbols)
     m_closeCurrencyWarning.text = buildWarningText(joinedSymbol)
   }
 

@@ -1093,7 +1093,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
      */
     public final Unit onPrivacyModeException(Context context, Intent intent) {
         TransactionHistoryPageType pageType = getCurrentPageType();
-        PrivacyModeSnackbar snackbar = PrivacyModeSnackbar.Companion.create(pageType.title());
+        PrivacyModeSnackbar snackbar = PrivacyModeSnackbar.Factory.createMessage(pageType.title());
         TransactionHistoryPagerAdapter adapter = pagerAdapter;
         snackbar.showInFragment(adapter.createFragment(adapter.getPosition(pageType)), coordinatorLayout);
         return null;

@@ -84,6 +84,14 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
     return args;
   }
 
+  /**
+   * Makes the models the authenticator screens share, before the first controller of a screen
+   * asks for them.
+   */
+  public static void prepareController(Context context) {
+    app.action.ModelProvider.getInstance(context.getResources());
+  }
+
   public static String newTransactionId(String controllerName) {
     // Format is name + ':' + current time in milliseconds, for example "Challenge:12345".
     return controllerName + ":" + System.currentTimeMillis();
@@ -1114,6 +1122,20 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
   }
 
   // lifecycle hooks
+
+  /**
+   * The name of the page this controller shows, for the logs.
+   */
+  public String getPageName() {
+    return getControllerName();
+  }
+
+  /**
+   * The host was hidden (hosts that call it).
+   */
+  public void onHide() {
+    logger.log(getClass().getSimpleName() + ".onHide()");
+  }
 
   public void onStart3() {
     logger.log(getClass().getSimpleName() + ".onStart3()");

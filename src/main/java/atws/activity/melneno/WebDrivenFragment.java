@@ -24,11 +24,11 @@ import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.FragmentState;
+import atws.shared.activity.configmenu.ConfigMenuSupport;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.WebHtmlUtil;
 import atws.shared.web.WebAppParams;
-import atws.shared.activity.configmenu.ConfigMenuSupport;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -133,6 +133,14 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     @Override
     public BaseFragmentLogic createSharedLogic() {
+        return createLifecycleHelper();
+    }
+
+    /**
+     * The logic that follows the fragment's lifecycle: the fragment helper unless a screen gives
+     * its own.
+     */
+    public BaseFragmentLogic createLifecycleHelper() {
         return createFragmentHelper();
     }
 
@@ -142,6 +150,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     public FragmentState getFragmentState() {
         return lifecycleHelper;
+    }
+
+    public FragmentState getViewHost() {
+        return getFragmentState();
     }
 
     @Override
@@ -197,6 +209,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public int getLayoutResId() {
+        return contentLayoutId();
+    }
+
+    /** The layout of the page's view, under the name the web-app fragments override. */
+    public int contentLayoutId() {
         return R.layout.web_driven_layout;
     }
 
@@ -560,9 +577,16 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     /**
-     * A new intent for the screen: new web app params load the page again.
+     * A new intent for the screen, given to onNewIntent.
      */
     public void handleNewIntent(Intent intent) {
+        onNewIntent(intent);
+    }
+
+    /**
+     * The activity got a new intent: new web app params in it load the page again.
+     */
+    public void onNewIntent(Intent intent) {
         WebAppParams params = intent != null ? WebHtmlUtil.getWebAppUrlData(intent.getExtras()) : null;
         if (params != null) {
             m_webAppParams = params;
@@ -635,6 +659,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         if (m_webView != null && (bottom - top) != (oldBottom - oldTop)) {
             m_webView.requestLayout();
         }
+    }
+
+    /**
+     * The page has moved on from its root page, so leaving now drops where the user got to.
+     */
+    public boolean hasPendingWork() {
+        return !isRootPage();
     }
 
     /**

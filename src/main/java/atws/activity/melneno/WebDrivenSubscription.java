@@ -148,6 +148,10 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * An activity was bound: the activity handler shows what waited for it.
      */
     public void preBind(BaseActivity activity) {
+        onActivityBound(activity);
+    }
+
+    public void onActivityBound(BaseActivity activity) {
         getActivityHandler().onActivityAttached(activity);
     }
 
@@ -278,6 +282,13 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     }
 
     /**
+     * The name this web app goes by: the subscription name unless a web app gives its own.
+     */
+    public String getWebAppName() {
+        return getSubscriptionName();
+    }
+
+    /**
      * Name of the page this subscription shows; by default none, and the key is the subscription
      * name.
      */
@@ -376,6 +387,14 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         if (view != null) {
             view.refresh();
         }
+    }
+
+    public void reload() {
+        refresh();
+    }
+
+    public void refreshData() {
+        refresh();
     }
 
     /**
@@ -490,7 +509,32 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * custom data is processed. The returned text, when not null, goes back to the page.
      */
     public String handleWebAppMessage(JSONObject message, String eventName) throws JSONException {
-        return preProcessCustomSentData(message, eventName);
+        return handleWebMessage(message, eventName);
+    }
+
+    /** The same message, under the name the web-app subscriptions override. */
+    public String handleWebMessage(JSONObject message, String action) throws JSONException {
+        return handleRawMessage(message, action);
+    }
+
+    /** The same message, under the name the web-app subscriptions override. */
+    public String handleRawMessage(JSONObject message, String uri) throws JSONException {
+        return onBridgeCall(message, uri);
+    }
+
+    /** The same message, as a call of the page's bridge with its method name. */
+    public String onBridgeCall(JSONObject params, String method) throws JSONException {
+        return processMessage(params, method);
+    }
+
+    /** The same message, under the name the web-app subscriptions override. */
+    public String processMessage(JSONObject message, String action) throws JSONException {
+        return onMessage(message, action);
+    }
+
+    /** The same message, under the name the web-app subscriptions override. */
+    public String onMessage(JSONObject message, String action) throws JSONException {
+        return preProcessCustomSentData(message, action);
     }
 
     /**

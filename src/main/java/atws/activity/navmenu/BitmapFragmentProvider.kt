@@ -7,6 +7,6 @@ import atws.activity.lorvavia.debitcard.BitmapFragment
  */
 class BitmapFragmentProvider(private val adapter: NavMenuItemsAdapter) : Function0<BitmapFragment> {
     override fun invoke(): BitmapFragment {
-        return adapter.crateBitmapFragment()
+        return adapter.getBitmapFragmentLazy()
     }
 }

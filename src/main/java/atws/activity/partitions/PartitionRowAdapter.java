@@ -89,7 +89,7 @@ public class PartitionRowAdapter extends BaseCymeRexFragment.PartitionAdapter {
                 return fragment.new PartitionRowHolder(this, viewHolder);
             }
             case 10:
-                return createRowViewHolder(parent, viewType, fragment.getRowLayoutId());
+                return createSectionViewHolder(parent, viewType, fragment.getRowLayoutId());
             case 9:
             case 14:
             case 15:

@@ -28,7 +28,7 @@ import atws.activity.portfolio.edit.PortfolioPagesEditActivity
 import atws.activity.trades.unlimited.UnlimitedTradesActivity
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.configmenu.PageConfigContext
-import atws.shared.activity.root.IRootContainer
+import navigation2.NavigationHandler as IRootContainer
 import atws.shared.orders.OrderStatus
 import atws.shared.persistent.ConfigStorage
 import atws.shared.persistent.UserPersistentStorage

@@ -55,6 +55,12 @@ public abstract class PortfolioQueuedTable extends BaseTableModel implements Row
    */
   public abstract boolean matchesFilter( PortfolioSorting ps, boolean includeInventory, boolean includeWarrants, boolean includeOptsWithExpiration );
 
+  /** The table model of the rows: this table itself. */
+  @Override
+  public BaseTableModel getTableModel() {
+    return this;
+  }
+
   public void setCallback( PortfolioSubscriptionHandle callback ) {
     m_callback = callback;
   }

@@ -1093,14 +1093,14 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public void loadPagesWithErrorHandling() {
-        QuotesPageTracker.loadPage(getHostFragment().getCurrentPage(), new StringCallback<String>() {
+        QuotesPageTracker.loadPage(getHostFragment().getCurrentPage(), new StringCallback() {
             @Override
             public void onError2(String msg) {
                 BaseUIUtil.showMessageSnackbar(getActivity(), getView(), msg, false/*error*/);
             }
 
             @Override
-            public void onResult(String result) {
+            public void onResult(Object result) {
                 QuotesSubscription symbolsManager = SubscriptionMgr.getWatchlistSubscription();
                 if (symbolsManager != null) {
                     symbolsManager.reloadPagesInternal(false);

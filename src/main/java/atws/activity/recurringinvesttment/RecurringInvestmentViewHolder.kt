@@ -118,7 +118,7 @@ class RecurringInvestmentViewHolder(
 
             // Called on every bind. The subscription ignores it unless this is the global trader
             // app.
-            listener.onLogoRequested(recInvId, conId, secType, logoId)
+            this@RecurringInvestmentViewHolder.listener.onLogoRequested(recInvId, conId, secType, logoId)
 
             dateView.text = LocalizedStrings.getString(R.string.NEXT)
 

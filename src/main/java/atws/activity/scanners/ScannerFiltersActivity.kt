@@ -33,7 +33,7 @@ class ScannerFiltersActivity : FragmentHostActivity() {
      * The type falls back to STOCKS when the intent carries none; scannerTypeIntent logs that
      * case.
      */
-    override fun createMainFragment() = ScannerFiltersFragment.FACTORY.create(
+    override fun createMainFragment() = ScannerFiltersFragment.createFragment(
         scannerTypeIntent ?: ScannerType.STOCKS,
         false,
         true

@@ -167,10 +167,10 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
             return;
         }
         // The aggregated trade id is used when present, otherwise the FIX execution id.
-        RecurringInvestmentManager.getInstance().requestRecurringInvestmentId(activity, aggTradeData != null ? aggTradeData.getTradeId() : tradeData.getExecutionId(), new StringCallback<Integer>() {
+        RecurringInvestmentManager.getInstance().requestRecurringInvestmentId(activity, aggTradeData != null ? aggTradeData.getTradeId() : tradeData.getExecutionId(), new StringCallback() {
             @Override
-            public void onResult(Integer id) {
-                requestInvestmentId(activity, id);
+            public void onResult(Object id) {
+                requestInvestmentId(activity, (Integer) id);
             }
 
             @Override
@@ -330,10 +330,10 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
             // The status is set before the request is sent, so readers see IN_PROGRESS until a
             // callback sets DONE or FAILED.
             cqeStatus = CqeStatus.IN_PROGRESS;
-            CqeManager.getCqeManager().request(activity, "explain_liquidation_trades", buildExplainParams(account), null, tradeData.getAdditionalDataJson(), new StringCallback<CqeResult>() {
+            CqeManager.getCqeManager().request(activity, "explain_liquidation_trades", buildExplainParams(account), null, tradeData.getAdditionalDataJson(), new StringCallback() {
                 @Override
-                public void onResult(CqeResult cqeResult) {
-                    handleCqe(cqeResult);
+                public void onResult(Object cqeResult) {
+                    handleCqe((CqeResult) cqeResult);
                 }
 
                 @Override

@@ -31,6 +31,13 @@ public abstract class TradesColumn extends TableColumn implements FieldIdsProvid
     public abstract String getCellText(final TradesTableRow row);
 
     /**
+     * The title for narrow layouts: the full title unless the column has a shorter one.
+     */
+    public String getShortTitle() {
+        return getTitle();
+    }
+
+    /**
      * By default the cell value is the cell text. Subclasses may return something else.
      */
     public Object getCellValue(final TradesTableRow row) {

@@ -68,12 +68,12 @@ object AddToWatchlistsHelper {
             // Each outcome becomes its own persistent item carrying its side, so YES and NO can be
             // picked separately. isMulti does not reach the choice dialog.
             val yesItem = QuotePersistentItem.QuotePersistentItemBuilder(yesCombo)
-                .setEventContract(true)
-                .setSide(EventContractData.Side.YES)
+                .setEventTrading(true)
+                .setEcSide(EventContractData.Side.YES)
                 .build()
             val noItem = QuotePersistentItem.QuotePersistentItemBuilder(noCombo)
-                .setEventContract(true)
-                .setSide(EventContractData.Side.NO)
+                .setEventTrading(true)
+                .setEcSide(EventContractData.Side.NO)
                 .build()
             val outcomes = listOf(yesItem, noItem)
             AddToWatchlistChoiceDialog.showDialog(outcomes, context, fragmentManager)

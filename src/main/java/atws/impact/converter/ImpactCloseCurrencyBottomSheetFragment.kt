@@ -23,7 +23,7 @@ class ImpactCloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragm
         super.setupWarningView()
         warningTitle = warningView.findViewById(R.id.close_currency_warning_title)
         warningDescription = warningView.findViewById(R.id.close_currency_warning_description)
-        val labels = BaseCloseCurrencyBottomSheetFragment.symbolsToDisplay(symbols)
+        val labels = BaseCloseCurrencyBottomSheetFragment.joinSymbols(symbols)
         warningTitle.text = buildConversionMessage(labels)
         warningDescription.text = AndroidResources.formatString(R.string.THERE_MAY_BE_A_SMALL_RESIDUAL_WARNING, labels)
         val checkBox = warningView.findViewById<View>(R.id.dialog_check_box)
@@ -37,7 +37,7 @@ class ImpactCloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragm
     override fun getContentLayoutId() = R.layout.impact_close_currency_bottom_sheet
 
     override fun showWarningState() {
-        val labels = BaseCloseCurrencyBottomSheetFragment.symbolsToDisplay(symbols)
+        val labels = BaseCloseCurrencyBottomSheetFragment.joinSymbols(symbols)
         warningTitle.text = buildConversionMessage(labels)
         warningDescription.text = AndroidResources.formatString(R.string.THERE_MAY_BE_A_SMALL_RESIDUAL_WARNING, labels)
     }

@@ -44,7 +44,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
      */
     fun loadCurrencyFlag() {
         symbol?.let { symb ->
-            FlagImageLoader.getInstance().loadImageBySize(FlagImageLoader.imageFileName(symb), currencyFlag.hashCode()) {
+            FlagImageLoader.instance().loadImageBySize(FlagImageLoader.imageFileName(symb), currencyFlag.hashCode()) {
                 currencyFlag.setImageBitmap(it)
             }
         }
@@ -52,7 +52,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
 
     // Reloads the flag once its image file has been downloaded
     private val flagListener: BaseRemoteFileDownloader.DownloadListener2 = object : BaseRemoteFileDownloader.DownloadListener2 {
-        override fun downloadCompleted(srcUrl: String?, localFileName: String?) {
+        override fun onFileFailed(srcUrl: String?, localFileName: String?) {
             loadCurrencyFlag()
         }
     }
@@ -65,13 +65,13 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         // Queues a refresh of the flag file; flagListener reloads the image when a download
         // completes.
         symbol?.let {
-            FlagImageLoader.getInstance().enqueueRefresh(FlagImageLoader.imageFileName(it))
+            FlagImageLoader.instance().enqueueRefresh(FlagImageLoader.imageFileName(it))
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        FlagImageLoader.getInstance().registerCallback(flagListener)
+        FlagImageLoader.instance().registerCallback(flagListener)
     }
 
     override fun onPause() {
@@ -132,7 +132,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         convertToButton.setOnClickListener { onConvertClicked(this, it) }
         convertToButton.isEnabled = false
 
-        FlagImageLoader.getInstance().removeCallback(flagListener)
+        FlagImageLoader.instance().removeCallback(flagListener)
         loadCurrencyFlag()
     }
 

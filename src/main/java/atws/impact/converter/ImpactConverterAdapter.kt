@@ -45,7 +45,7 @@ abstract class ImpactConverterAdapter(
 
     init {
         loadItems(supported, unsupported)
-        FlagImageLoader.instance().addListener(downloadListener)
+        FlagImageLoader.instance().registerCallback(downloadListener)
     }
 
     fun getSelectorListener(): ImpactConverterSelectorFragment.SelectionListener {
@@ -66,10 +66,10 @@ abstract class ImpactConverterAdapter(
         Collections.sort(unsupportedItems, CurrencyAdapter.COMPARATOR)
         for (item in supportedItems) {
             // Flags are requested for every item up front, not only for visible rows.
-            FlagImageLoader.instance().requestLoad(FlagImageLoader.fileName(item.code))
+            FlagImageLoader.instance().preload(FlagImageLoader.imageFileName(item.code))
         }
         for (currency in unsupportedItems) {
-            FlagImageLoader.instance().requestLoad(FlagImageLoader.fileName(currency.code))
+            FlagImageLoader.instance().preload(FlagImageLoader.imageFileName(currency.code))
         }
     }
 
@@ -130,7 +130,7 @@ abstract class ImpactConverterAdapter(
         }
     }
 
-    class ConverterItemViewHolder(itemView: View) : BaseItemViewHolder(itemView), View.OnClickListener {
+    open class ConverterItemViewHolder(itemView: View) : BaseItemViewHolder(itemView), View.OnClickListener {
         private val flagView: ImageView
         private val longNameView: TextView
         private var listener: ImpactConverterSelectorFragment.SelectionListener? = null
@@ -154,9 +154,9 @@ abstract class ImpactConverterAdapter(
                 val name: String = item.name
                 longNameView.setText(name)
                 BaseUIUtil.setVisibleOrGone(longNameView, StringUtils.isNotEmpty(name))
-                val s: String = FlagImageLoader.fileName(item.code)
+                val s: String = FlagImageLoader.imageFileName(item.code)
                 FlagImageLoader.instance()
-                    .loadImage(
+                    .loadImageBySize(
                         s,
                         flagView.hashCode(),
                         { bitmap: Bitmap? ->

@@ -57,7 +57,7 @@ class ImpactConverterDialogController(private val host: Host) {
         if (disabled) return
 
         for (dialog in dialogs) {
-            dialog.setSuppressed(true)
+            dialog.suppressed = true
             dialog.refreshClickable()
         }
     }

@@ -74,15 +74,15 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemViewHolder {
             return when (viewType) {
                 TYPE_TITLE_VALUES -> {
-                    val view = inflater.inflate(R.layout.impact_converter_header_supported, parent, false)
+                    val view = getInflater().inflate(R.layout.impact_converter_header_supported, parent, false)
                     BaseItemViewHolder(view)
                 }
                 TYPE_TITLE_NO_VALUES -> {
-                    val view = inflater.inflate(R.layout.impact_converter_from_no_supported, parent, false)
+                    val view = getInflater().inflate(R.layout.impact_converter_from_no_supported, parent, false)
                     CurrencyViewHolder(view)
                 }
                 TYPE_TITLE_UNSUPPORTED -> {
-                    val view = inflater.inflate(R.layout.impact_converter_header_unsupported, parent, false)
+                    val view = getInflater().inflate(R.layout.impact_converter_header_unsupported, parent, false)
                     view.findViewById<LinkTextView>(R.id.unsupported_label).apply {
                         // The label is filled when the holder is inflated, and bindItem leaves
                         // this row alone. It therefore shows the currency selected at inflation
@@ -94,9 +94,9 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                     BaseItemViewHolder(view)
                 }
                 ITEM -> {
-                    val view = inflater.inflate(R.layout.impact_converter_from_item, parent, false)
+                    val view = getInflater().inflate(R.layout.impact_converter_from_item, parent, false)
                     BalanceViewHolder(view).apply {
-                        setListener(selectorListener)
+                        setListener(getSelectorListener())
                     }
                 }
                 else -> throw IllegalArgumentException("ImpactConverterFromFragment.onCreateViewHolder() is called with an unknown viewType = $viewType")
@@ -120,7 +120,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                     var offset = 1
                     // For example, with 3 supported and 2 unsupported items, rows 1–3 map to items
                     // 0–2 and row 4 is the unsupported header. Rows 5–6 then map to items 3–4.
-                    if (position > supportedItems.size + 1) {
+                    if (position > getSupportedItems().size + 1) {
                         offset = 2
                     }
                     super.bindItem(holder, position - offset)
@@ -134,7 +134,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
          */
         override fun getItemCount(): Int {
             var titleCount = 1
-            if (unsupportedItems.isNotEmpty()) {
+            if (getUnsupportedItems().isNotEmpty()) {
                 titleCount++
             }
             return super.getItemCount() + titleCount
@@ -146,12 +146,12 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
          */
         override fun getItemViewType(position: Int): Int {
             return if (position == 0) {
-                if (supportedItems.isNotEmpty()) {
+                if (getSupportedItems().isNotEmpty()) {
                     TYPE_TITLE_VALUES
                 } else {
                     TYPE_TITLE_NO_VALUES
                 }
-            } else if (position == supportedItems.size + 1) {
+            } else if (position == getSupportedItems().size + 1) {
                 TYPE_TITLE_UNSUPPORTED
             } else ITEM
         }
@@ -185,7 +185,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 // The flag request is keyed by the ImageView's hash code, and the bitmap arrives
                 // through the callback. The text below is set even for a null item.
                 item?.getCode()?.let { code ->
-                    FlagImageLoader.getInstance().loadImageBySize(FlagImageLoader.imageFileName(code), flag.hashCode()
+                    FlagImageLoader.instance().loadImageBySize(FlagImageLoader.imageFileName(code), flag.hashCode()
                     ) { bitmap -> flag.setImageBitmap(bitmap) }
                 }
                 text.text = StringResources.getString(

@@ -78,7 +78,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
     override fun clearRootView() {
         // Unregisters the listener added in onViewReady, so finished downloads no longer touch the
         // views of a cleared root.
-        FlagImageLoader.getInstance().removeCallback(downloadListener)
+        FlagImageLoader.instance().removeCallback(downloadListener)
         super.clearRootView()
     }
 
@@ -105,36 +105,36 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
         }
         // The listener is registered before the refreshes are queued, so a download that finishes
         // early still triggers a reload. loadCurrencyFlags then sets the flags right away.
-        FlagImageLoader.getInstance().registerCallback(downloadListener)
-        fromCurrency?.code?.let { FlagImageLoader.getInstance().enqueueRefresh(FlagImageLoader.imageFileName(it)) }
-        toCurrency?.code?.let { FlagImageLoader.getInstance().enqueueRefresh(FlagImageLoader.imageFileName(it)) }
+        FlagImageLoader.instance().registerCallback(downloadListener)
+        fromCurrency?.code?.let { FlagImageLoader.instance().enqueueRefresh(FlagImageLoader.imageFileName(it)) }
+        toCurrency?.code?.let { FlagImageLoader.instance().enqueueRefresh(FlagImageLoader.imageFileName(it)) }
         loadCurrencyFlags()
-        val fromValue = ImpactConverterFragment.format.format(m_subscription.getPrimaryValue()) + " " + fromCurrency?.code
-        val toValue = ImpactConverterFragment.format.format(m_subscription.getSecondaryValue()) + " " + toCurrency?.code
+        val fromValue = ImpactConverterFragment.defaultFormat.format(m_subscription.getPrimaryValue()) + " " + fromCurrency?.code
+        val toValue = ImpactConverterFragment.defaultFormat.format(m_subscription.getSecondaryValue()) + " " + toCurrency?.code
         m_description.text = StringResources.getString(R.string.YOU_CONVERTER_X_TO_Y, fromValue, toValue)
         m_secondaryAction.setOnClickListener {
             activity?.let {
                 // The current screen is finished before a new converter is started from the same
                 // activity.
                 it.finish()
-                ImpactCurrencyConverterActivity.startConverter(it)
+                ImpactCurrencyConverterActivity.start(it)
             }
         }
-        (baseActivity as? ImpactCurrencyConverterActivity)?.toolbars.forEach {
+        (baseActivity as? ImpactCurrencyConverterActivity)?.toolbars?.forEach {
             it.navigationView?.visibility = View.GONE
         }
     }
 
     private fun loadCurrencyFlags() {
         fromCurrency?.code?.let {
-            FlagImageLoader.getInstance().loadImageBySize(FlagImageLoader.imageFileName(it),
+            FlagImageLoader.instance().loadImageBySize(FlagImageLoader.imageFileName(it),
                 m_fromCurrencyFlag.hashCode()
             ) { bitmap: Bitmap? ->
                 m_fromCurrencyFlag.setImageBitmap(bitmap)
             }
         }
         toCurrency?.code?.let {
-            FlagImageLoader.getInstance().loadImageBySize(FlagImageLoader.imageFileName(it),
+            FlagImageLoader.instance().loadImageBySize(FlagImageLoader.imageFileName(it),
                 m_toCurrencyFlag.hashCode()
             ) { bitmap: Bitmap? ->
                 m_toCurrencyFlag.setImageBitmap(bitmap)

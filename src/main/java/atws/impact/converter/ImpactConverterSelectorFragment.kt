@@ -34,11 +34,11 @@ abstract class ImpactConverterSelectorFragment<T : RecyclerView.Adapter<*>> : Im
 	@JvmField
     protected var toolbarExpanded = true
 
-	abstract val layoutManager: RecyclerView.LayoutManager
+	abstract fun createLayoutManager(): RecyclerView.LayoutManager
 
-	abstract fun createAdapter(subscription: ImpactCurrencyConverterSubscription?): RecyclerView.Adapter<*>
+	abstract fun createAdapter(subscription: ImpactCurrencyConverterSubscription): RecyclerView.Adapter<*>
 	abstract fun onSubscriptionChanged(subscription: ImpactCurrencyConverterSubscription)
-	abstract fun onCurrencySelected(instrument: Currency2?)
+	abstract fun onCurrencySelected(instrument: Currency2)
 
 	override fun onCreateGuarded2(bundle: Bundle?) {
 	}
@@ -60,7 +60,7 @@ abstract class ImpactConverterSelectorFragment<T : RecyclerView.Adapter<*>> : Im
 			recyclerView.adapter = createAdapter(
 				(activity as ImpactCurrencyConverterActivity).getSubscription4()
 			)
-			recyclerView.layoutManager = layoutManager
+			recyclerView.layoutManager = createLayoutManager()
 			if (savedInstanceState != null) {
 				// Defaults to expanded when the key was never saved.
 				toolbarExpanded =
@@ -80,7 +80,7 @@ abstract class ImpactConverterSelectorFragment<T : RecyclerView.Adapter<*>> : Im
 		}
 	}
 
-	public override fun getSubscription(
+	public override fun createSubscription(
 		key: BaseSubscription.SubscriptionKey,
 		vararg extraData: Any?
 	): BaseSubscription {

@@ -59,22 +59,22 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
 
     class Adapter(private val context: Context?, supported: Collection<Currency2>, unsupported: Collection<Currency2>) : ImpactConverterAdapter(context, supported, unsupported) {
 
-        fun hasCurrencies() = supportedItems.size > 0 || unsupportedItems.size > 0
+        fun hasCurrencies() = getSupportedItems().size > 0 || getUnsupportedItems().size > 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemViewHolder {
             when (viewType) {
                 0 -> {
-                    val v = inflater.inflate(R.layout.impact_converter_to_item, parent, false)
+                    val v = getInflater().inflate(R.layout.impact_converter_to_item, parent, false)
                     // The cell height follows the column width. For example, a 1080 px parent in
                     // portrait gives 540 minus the impact_m dimension.
                     val itemHeight = (parent.measuredWidth / if (ScreenMetrics.isPortrait(context)) 2 else 3) - StringResources.getDimension(R.dimen.impact_m)
                     v.layoutParams.height = itemHeight
                     val itemViewHolder = ConverterItemViewHolder(v)
-                    itemViewHolder.setListener(selectorListener)
+                    itemViewHolder.setListener(getSelectorListener())
                     return itemViewHolder
                 }
                 VIEW_TYPE_NO_CURRENCY -> {
-                    val v = inflater.inflate(R.layout.impact_converter_to_no_supported, parent, false)
+                    val v = getInflater().inflate(R.layout.impact_converter_to_no_supported, parent, false)
                     return NoCurrencyViewHolder(v)
                 }
             }

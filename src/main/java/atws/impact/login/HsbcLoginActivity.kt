@@ -161,7 +161,7 @@ internal class HsbcLoginActivity: ImpactLoginActivity() {
         val isHsbcRegionSet = ConfigStorage.instance.isHsbcRegionSet
         findViewById<View?>(R.id.select_region_container)?.setVisibility(if (isHsbcRegionSet) View.VISIBLE else View.GONE)
         if(isHsbcRegionSet) {
-            selectedRegion.text = Region.getDefaultRegion().displayName
+            selectedRegion.text = Region.getDefault().displayName
             findViewById<View>(R.id.change_region)?.setOnClickListener {
                 showRegionDialog()
             }

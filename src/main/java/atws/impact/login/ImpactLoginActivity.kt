@@ -22,7 +22,7 @@ import utils.ConfigHolder
 open class ImpactLoginActivity: BaseLoginActivity() {
 
     override fun getThemeResId(): Int =
-        ThemeUtils.getThemeForContext(this)
+        ThemeUtils.themeForContext(this)
 
     override fun getLayoutResId(): Int = R.layout.impact_login_activity
 
@@ -36,7 +36,7 @@ open class ImpactLoginActivity: BaseLoginActivity() {
 
     override fun applyWindowInsets(parentView: View, systemBars: Insets, ime: Insets, animate: Boolean) {
         // Insets go to root_scrollview when the layout has one, otherwise to parentView.
-        super.applyWindowInsets(DefaultValues.orDefault(parentView.findViewById<View>(R.id.root_scrollview), parentView), systemBars, ime, animate)
+        super.applyWindowInsets(DefaultValues.firstNonNull(parentView.findViewById<View>(R.id.root_scrollview), parentView) as View, systemBars, ime, animate)
     }
 
 

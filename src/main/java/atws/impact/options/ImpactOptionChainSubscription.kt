@@ -83,13 +83,13 @@ class ImpactOptionChainSubscription(
     }
     private val optionQuoteSubscription = OrderDraft(null, FlagSet().addAll(RecordUiUtils.tertiaryColumnIds))
     private val expirationsLoader = this.ProgressDialogState(true)
-    private val fragmentCallback = ObjectCallback { `object` ->
+    private val fragmentCallback = ObjectCallback<Any?> { `object` ->
         onFragmentAttached(
             this,
             `object` as BaseFragmentHost?
         )
     }
-    private val pendingCallback = AtomicReference<ObjectCallback?>()
+    private val pendingCallback = AtomicReference<ObjectCallback<Any?>?>()
 
     private val savedExchange: String?
         get() {

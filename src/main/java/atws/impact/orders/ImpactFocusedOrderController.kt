@@ -285,7 +285,7 @@ class ImpactFocusedOrderController(
             for (control in controls) {
                 control?.onOrderRules(response)
             }
-            orderEditor.showEditor(editorInitData.getEditorType(), "SPINNER_SELECTION_CHANGED")
+            orderEditor.showEditor(editorInitData.editorType, "SPINNER_SELECTION_CHANGED")
             // After the rules are applied, every control is set inactive.
             deactivateControls()
             logger.log("OrderRules=$response")

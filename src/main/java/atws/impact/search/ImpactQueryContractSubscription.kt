@@ -190,14 +190,14 @@ open class ImpactQueryContractSubscription(
             ready = true
             // currentKey already equals key here, so the callback is tagged with the new key.
             requestSsoParams(context, 0, object : KeyedCallback(getCurrentKey()) {
-                override fun onResult(data: String) {
+                override fun onResult(data: Any?) {
                     setReady(false)
                     BaseTwsPlatform.runOnUiThread {
                         instruments.clear()
                         // A later selection changes currentKey, so a late response for an old key
                         // is ignored.
                         if (getCurrentKey() == key) {
-                            val json = JSONObject(data)
+                            val json = JSONObject(data as String)
                             // hasMore comes from the "no_settings" flag; a missing flag means
                             // false.
                             setHasMore(json.optBoolean(NO_SETTINGS_KEY))
@@ -344,15 +344,15 @@ open class ImpactQueryContractSubscription(
      * The key records which selection a request was made for, so responses for an outdated key can
      * be recognised.
      */
-    abstract class KeyedCallback(val key: String?) : StringCallback<String>
+    abstract class KeyedCallback(val key: String?) : StringCallback
 
     class ContractQueryCallback(key: String?, private val  subscription: ImpactQueryContractSubscription,
                                 private val  listener:  ImpactQuotesPredefinedFragment.RecordsCallback) : KeyedCallback(key) {
-        override fun onResult(data: String) {
+        override fun onResult(data: Any?) {
             subscription.setReady(false)
             BaseTwsPlatform.runOnUiThread {
                 if (subscription.getCurrentKey() == key) {
-                    val json = JSONObject(data)
+                    val json = JSONObject(data as String)
                     val contracts = json.optJSONArray(COMPANIES_KEY)
                     if (contracts != null) {
                         subscription.parseContracts(contracts)

@@ -23,7 +23,7 @@ open class TopImpactCompaniesRequest(
     CallbackDelegate(callback),
     HttpRequestExecutorProvider.RequestType.SEARCH
 ) {
-    override fun getCacheKey(): String = "TopImpactCompaniesSSOCallback"
+    override val cacheKey: String get() = "TopImpactCompaniesSSOCallback"
 
     companion object {
         /**

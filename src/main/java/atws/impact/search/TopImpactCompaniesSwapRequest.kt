@@ -27,7 +27,7 @@ class TopImpactCompaniesSwapRequest(
     CallbackDelegate(callback),
     HttpRequestExecutorProvider.RequestType.SEARCH
 ) {
-    override fun getCacheKey(): String = "TopImpactCompaniesSwapSSOCallback"
+    override val cacheKey: String get() = "TopImpactCompaniesSwapSSOCallback"
 
     companion object {
         private val SIMILAR_TO_PREFIX = "SIMILAR_TO_"

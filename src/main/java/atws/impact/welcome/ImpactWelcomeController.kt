@@ -28,7 +28,7 @@ import startup.StartupActivity2
  */
 class ImpactWelcomeController(
     savedInstanceState: Bundle?,
-    hostFragment: LorvaViaHostFragment,
+    hostFragment: LorvaViaHostFragment<*, *>,
     accessibilityId: Int
 ) : LorvaViaFragmentSetup(savedInstanceState, hostFragment, accessibilityId), ImpactWelcomeFragment.ImpactWelcomeActions {
 
@@ -99,7 +99,7 @@ class ImpactWelcomeController(
         if (ibKesActivated) {
             LorvaViaAuthRegistry.startChallengeAuthFromFragment(getHostFragment())
         } else if (ExternalInitDataAware.isUuidChanged()) {
-            LorvaViaUuidRecoveryActivity.start(getHostFragment(), true)
+            LorvaViaUuidRecoveryActivity.startFromFragment(getHostFragment(), true)
         } else if (AccountRelatedDataSubscription.isRecoveryRequired(ibKesActivated)) {
             LorvaViaRecoveryActivity.start(getHostFragment().requireContext(), true)
         } else {

@@ -232,7 +232,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
                     // editor is created.
                     if (timeEditor != null) {
                         bundle.putString("SELECTED_OPTION", selectedOption);
-                        bundle.putString("MANUAL_ORDER_TIME", timeEditor.getTimeText());
+                        bundle.putString("MANUAL_ORDER_TIME", timeEditor.getDisplayText());
                     }
                 }
             });
@@ -272,7 +272,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
 
         public final void submitOption(ButtonMessageDialog dialog) {
             final PromptRequest request = new PromptRequest(getTitle(), prompt.getTitle(), prompt.getTimeout(), selectedOption, isConfirmable(dialog));
-            Long millis = timeEditor.getTimeMillis();
+            Long millis = timeEditor.getTimeMillisValue();
             int fixtag = getFixtagId();
             // An unknown tag adds no time field, but the manual-time flag is still added and the
             // request is still sent.
@@ -316,9 +316,9 @@ public class AsyncPromptManager implements AsyncPromptHandler {
             if (timeEditor == null) {
                 timeEditor = new CalendarOrderEntry(orderCallbacks, activity, orderTime, OrderParamItem.OrderParamListener.NO_OP);
                 if (manualOrderTime == null) {
-                    timeEditor.setAccount(Account.find(prompt.getAccountType()));
+                    timeEditor.applyAccount(Account.find(prompt.getAccountType()));
                 } else {
-                    timeEditor.setTimeText(manualOrderTime);
+                    timeEditor.setFromString(manualOrderTime);
                 }
             }
             int fixtag = getFixtagId();

@@ -161,6 +161,11 @@ public abstract class BaseClient {
         return Control.getInstance().isReadOnly();
     }
 
+    /** Logs in with the given credentials, as the login screen does. */
+    public void applyAuthorization(app.login.UserCredentials user) {
+        app.nav.AppFacade.handleEvent(user);
+    }
+
     /** A read-write session may be opened: not a read-only demo session and not restricted. */
     public boolean isRwModeAllowed() {
         return !isRestrictedSession();

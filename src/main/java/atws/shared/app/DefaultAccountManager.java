@@ -59,7 +59,7 @@ public class DefaultAccountManager {
     public PendingRequest getRequest;
     public PendingRequest setRequest;
 
-    public static OptionalValue getInstance() {
+    public static OptionalValue<DefaultAccountManager> getInstance() {
         // Empty when the preferred-account feature is off or no allocations are loaded.
         return OptionalValue.ofNullable(instance.updateAndGet(DefaultAccountManager::createIfNeeded));
     }

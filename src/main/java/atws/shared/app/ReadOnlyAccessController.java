@@ -261,7 +261,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
      */
     public void runReadOnlyWith(Runnable readOnlyCallback, Activity activity) {
         ActivityCallback callback = new ActivityCallback(readOnlyCallback, activity);
-        EncryptedPayload currentTokenData = AuthenticationHandler.getCurrentTokenData();
+        EncryptedPayload currentTokenData = AuthenticationHandler.getCurrentKey();
         if (currentTokenData == null) {
             callback.onTokenError("Read only access requested, while auth data is missing!");
         } else {

@@ -1947,6 +1947,65 @@ public abstract class WatchlistToCcpStorageMgr {
     }
 
     /**
+     * Starts a watchlist sync and a scanner sync that report to the listener.
+     *
+     * @return the number of sync requests sent
+     */
+    public static int syncWatchlists(CcpListsSync listener) {
+        listener.resetFlags();
+        int sent = 0;
+        if (getWatchlistFromCcpCloud(listener)) {
+            sent++;
+        }
+        if (updateScannersInCcpCloud(listener)) {
+            sent++;
+        }
+        return sent;
+    }
+
+    public static boolean isPending(int requestsSent) {
+        return requestsSent > 0;
+    }
+
+    public static boolean isSyncInProgress(CcpListsSync listener) {
+        return listener.syncInProgress.get();
+    }
+
+    public static boolean canEditWatchlists() {
+        return isWatchlistStorageAllowed();
+    }
+
+    public static boolean canEditScanners() {
+        return isScannerStorageAllowed();
+    }
+
+    public static void saveWatchlists(List watchlists, Runnable onDone) {
+        saveWatchlistsIfNeeded(watchlists, onDone);
+    }
+
+    /**
+     * Stops following the stored page's changes; a page without id was never followed. The reply
+     * needs no handling.
+     */
+    public static void unsubscribeWatchlist(LocalWatchlist watchlist) {
+        if (watchlist != null && StringUtils.isNotEmpty(watchlist.getId())) {
+            sendWatchListMessage(WatchlistStorageMessage.createUnsubscribe(watchlist), defaultListener);
+        }
+    }
+
+    /**
+     * The watchlist listener of a screen that shows the stored pages.
+     */
+    public interface IWatchlistFromCcpListener extends WatchlistListener {
+    }
+
+    /**
+     * The sync listener of a screen: reports one watchlist sync and one scanner sync together.
+     */
+    public abstract static class IWatchlistSyncListener extends CcpListsSync {
+    }
+
+    /**
      * Gathers the results of one watchlist sync and one scanner sync and reports them once through
      * onSyncResult. null means not reported yet; errors and no-change count as false. All flag
      * changes run on the UI thread. syncInProgress blocks further reports until resetFlags.

@@ -861,6 +861,22 @@ public class ChartPainter {
         return secondEnabled ? (int) (seriesMainHeight * (isPortrait ? 0.3 : 0.2)) : 0;
     }
 
+    /**
+     * The bars that fit a chart area of that width (less its margins, the axis and its padding)
+     * at the optimal bar width; as computeMaxBars, a maximum set in the request wins and a
+     * request without a period gets twice the count when double bars are on.
+     */
+    public static int calcBarCount(int chartWidth, int margin, ChartData reqSettings) {
+        int maxBars = reqSettings.getMaxBars();
+        if (maxBars != 0) {
+            return maxBars;
+        }
+        int count = Math.max(0, (chartWidth - 2 * margin - AXIS_WIDTH - BARS_PADDING) / OPTIMAL_BAR_WIDTH);
+        if (StringUtils.isEmpty(reqSettings.getPeriod()) && TimeSeriesBase.doubleBarsEnabled)
+            return 2 * count;
+        return count;
+    }
+
     public static int computeMaxBars(Context ctx, int fontHeight, ChartData reqSettings) {
         int maxBars = reqSettings.getMaxBars();
         // A maximum set in the request always wins over the screen-derived value.

@@ -244,7 +244,7 @@ public abstract class ChartUtils extends ChartUtilsBase {
         if (record == null) {
             return false;
         }
-        if (record.getContractInfo().isComplex()) {
+        if (record.isCombo()) {
             boolean chartEnabled = AllowedFeatures.isTradingViewChartEnabled();
             boolean periodChangeEnabled = FeaturesHelper.instance().isChartPeriodChangeEnabled();
             return chartEnabled && periodChangeEnabled;
@@ -260,7 +260,7 @@ public abstract class ChartUtils extends ChartUtilsBase {
         if (record != null) {
             Boolean flag = record.isOrderingAllowed();
             if (flag == null) {
-                return !record.getContractDetails().isTradable();
+                return !record.isTradable();
             } else {
                 return !flag;
             }

@@ -57,6 +57,11 @@ abstract class RecentHelper(context: Context?, dbName: String?, version: Int) : 
 
     fun tableName(): String? = getTableName()
 
+    /** Opens the database, creating or upgrading its table when needed. */
+    fun ensureOpen() {
+        writableDatabase
+    }
+
     fun logger(): Logger = logger
 
     override fun onCreate(db: SQLiteDatabase) {

@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.contracts.ComboContract
 
-abstract class RecentRecordsDbHelper(context: Context?, dbName: String, version: Int) : RecentHelper(context, dbName, version) {
+abstract class RecentRecordsDbHelper(context: Context?, dbName: String?, version: Int) : RecentHelper(context, dbName, version) {
 
     open fun getRecentRecords(): List<ConidSymbolRecord> {
         return selectRecentRecords("")

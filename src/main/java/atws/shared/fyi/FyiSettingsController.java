@@ -65,4 +65,32 @@ public class FyiSettingsController {
     public void onAvailabilityChanged(GcmAvailability availability) {
         adapter.applyAvailability(availability);
     }
+
+    // Under the names the settings screens call.
+
+    /** Leaving the screen: the changes are saved and no more updates come. */
+    public void handleBack() {
+        dispose();
+    }
+
+    public void setAvailability(GcmAvailability availability) {
+        onAvailabilityChanged(availability);
+    }
+
+    public void onResume() {
+        applyRowData();
+    }
+
+    public void saveState(Bundle state) {
+        save(state);
+    }
+
+    /** A new configuration arrived: the rows are built again from it. */
+    public void applyConfig() {
+        load();
+    }
+
+    public void applySetting(String fyiTypeCode, boolean isChecked) {
+        setRowChecked(fyiTypeCode, isChecked);
+    }
 }

@@ -79,6 +79,19 @@ public abstract class IntroManager {
 
     public abstract void storeDescriptors(CloseAllPositionsStorage storage, IntroDescriptorList descriptors);
 
+    /** A "new" badge or hint was seen: the intro with this id is done. */
+    public void markViewed(String id) {
+        markDone(id);
+    }
+
+    public void setHintShown(String id) {
+        markDone(id);
+    }
+
+    public boolean shouldShowHint(String id) {
+        return shouldShow(id);
+    }
+
     /**
      * With no storage, nothing is saved.
      */

@@ -7,7 +7,7 @@ import app.contracts.SecurityType
 import ixrivik.BaseRemoteFileDownloader
 import utils.addToSet
 
-internal class CompanyLogoRequester(private val listener: LogoListener) {
+class CompanyLogoRequester(private val listener: LogoListener) {
     /**
      * Each item and theme pair is requested once per instance, keyed by concatenation, e.g. "12" +
      * "dark" gives "12dark".

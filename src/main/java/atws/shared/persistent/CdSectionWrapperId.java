@@ -61,6 +61,16 @@ public class CdSectionWrapperId {
     public static final CdSectionWrapperId ALIGNMENTS = new CdSectionWrapperId("alignments", StringIds.alignments, true);
     public static final CdSectionWrapperId GREEKS = new CdSectionWrapperId("greeks", StringIds.greeks, true);
     public static final CdSectionWrapperId OPTION_EXERCISE = new CdSectionWrapperId("option_exercise", StringIds.option_exercise, true);
+
+    // The sections under the names the contract details screens use.
+    public static final CdSectionWrapperId COMBO_LEGS = LEGS;
+    public static final CdSectionWrapperId PERFORMANCE = PERFORMANCE_DETAILS;
+    public static final CdSectionWrapperId MARKET_DATA = MKT_DATA;
+    public static final CdSectionWrapperId MARGIN = COMBO_MARGIN;
+    /** The position section, with the position's action buttons. */
+    public static final CdSectionWrapperId OPTION = POSITION;
+    /** The assistant (CQE) section. */
+    public static final CdSectionWrapperId CQE = IBOT;
     /**
      * setSections replaces this list as a whole; the list is never edited in place here.
      */
@@ -139,6 +149,11 @@ public class CdSectionWrapperId {
      */
     public static String prefixId(String id) {
         return !StringUtils.isEmpty(id) && !id.startsWith("r2_") ? "r2_" + id : id;
+    }
+
+    /** The id of a web app section of that name, as prefixId. */
+    public static String idFor(String name) {
+        return prefixId(name);
     }
 
     /**
@@ -419,6 +434,10 @@ public class CdSectionWrapperId {
      * Text caption first, then the resource string unless captionResId is Integer.MIN_VALUE, else
      * an empty string.
      */
+    public String getDisplayName() {
+        return getCaption();
+    }
+
     public String getCaption() {
         String result = "";
         if (StringUtils.isNotEmpty(caption)) {

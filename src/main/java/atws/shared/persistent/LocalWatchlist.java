@@ -129,6 +129,13 @@ public class LocalWatchlist implements ccpcloud.ScannerKey {
     }
 
     /**
+     * A copy of the page shown on screen, not tied to the cloud.
+     */
+    public static LocalWatchlist copyOf(QuotePage page) {
+        return copyOf(new LocalWatchlist(page));
+    }
+
+    /**
      * Reads the pages written by serialize; pages that cannot be read are skipped.
      */
     public static List<LocalWatchlist> parse(String text) {

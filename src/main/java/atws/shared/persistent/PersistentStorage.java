@@ -59,6 +59,18 @@ public interface PersistentStorage extends PersistentStoreBase {
     }
 
     /**
+     * The user turned the alert of this name off ("don't show again"): it is kept among the
+     * acknowledged dialogs.
+     */
+    default void disableAlert(String alertName) {
+        acknowledge(alertName);
+    }
+
+    default void markDismissed(String alertName) {
+        disableAlert(alertName);
+    }
+
+    /**
      * The dialog of this name was marked (addDialog) to be shown once.
      */
     default boolean isFlagged(String dialogName) {

@@ -2589,6 +2589,11 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
     }
 
     @Override
+    public void setChartTimeZone(String id) {
+        setChartTimeZoneTypeId(id);
+    }
+
+    @Override
     public String getTimeZoneId() {
         return getChartTimeZoneTypeId();
     }

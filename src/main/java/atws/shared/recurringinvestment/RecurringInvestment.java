@@ -74,6 +74,10 @@ public class RecurringInvestment {
 		return nextMaturityDate;
 	}
 
+	public Long getNextDate() {
+		return getNextMaturityDate();
+	}
+
 	// Null when the stored text matches no purchase method.
 	public RecurringInvPurchaseMethod getPurchaseMethod() {
 		return RecurringInvPurchaseMethod.getByCodeName(purchaseMethod);

@@ -224,7 +224,7 @@ public class RecurringInvestmentManager {
 	 * The refresh flag is consumed before the loading flag. A call made while one is pending or
 	 * loading is dropped, and its callback never fires.
 	 */
-	public final void fetchInvestments(Context context, List<String> accountIds, final StringCallback<List<RecurringInvAccount>> callback) {
+	public final void fetchInvestments(Context context, List<String> accountIds, final StringCallback callback) {
 		if (!m_needsRefresh.getAndSet(false)) {
 			return;
 		}
@@ -234,7 +234,7 @@ public class RecurringInvestmentManager {
 		// Cleared before the request, so readers see no data and isUnavailable is true until the
 		// result arrives.
 		m_investments.clear();
-		ImpactRemoteAPI.fetchInvestments(context, accountIds, new StringCallback<String>() {
+		ImpactRemoteAPI.requestRecurringInvestments(context, accountIds, new StringCallback() {
 			@Override
 			public void onError(String s) {
 				// Re-arms the refresh so the next call retries.
@@ -245,7 +245,8 @@ public class RecurringInvestmentManager {
 			}
 
 			@Override
-			public void onResult(String s) {
+			public void onResult(Object result) {
+				String s = (String) result;
 				// Loading ends before parsing, so a parse error still releases the flag.
 				m_loading.set(false);
 				try {
@@ -281,15 +282,15 @@ public class RecurringInvestmentManager {
 		fetchInvestments(
 				context,
 				AllocationDataHolder.getAccountsByType(2L).stream().map(Account::getAccountId).collect(Collectors.toList()),
-				new StringCallback<List<RecurringInvAccount>>() {
+				new StringCallback() {
 					@Override
 					public void onError(String s) {
 						getLogger().error("RecurringInvestmentsRemoteAPI accounts request failed: " + s);
 					}
 
 					@Override
-					public void onResult(List<RecurringInvAccount> accounts) {
-						handleAccounts(accounts);
+					public void onResult(Object accounts) {
+						handleAccounts((List<RecurringInvAccount>) accounts);
 					}
 
 					public void handleAccounts(List<RecurringInvAccount> accounts) {
@@ -316,7 +317,7 @@ public class RecurringInvestmentManager {
 	 */
 	public void refreshInvestments(Context context) {
 		if (hasEligibleAccounts()) {
-			fetchInvestments(context, getAccountIds(), new StringCallback<List<RecurringInvAccount>>() {
+			fetchInvestments(context, getAccountIds(), new StringCallback() {
 				@Override
 				public void onError(String s) {
 					getLogger().error("RecurringInvestmentsRemoteAPI accounts request failed: " + s);
@@ -324,8 +325,8 @@ public class RecurringInvestmentManager {
 				}
 
 				@Override
-				public void onResult(List<RecurringInvAccount> accounts) {
-					handleAccounts(accounts);
+				public void onResult(Object accounts) {
+					handleAccounts((List<RecurringInvAccount>) accounts);
 				}
 
 				public void handleAccounts(List<RecurringInvAccount> accounts) {
@@ -339,11 +340,11 @@ public class RecurringInvestmentManager {
 	 * When the selected account is not eligible or a request is pending, nothing is sent and the
 	 * callback is never called.
 	 */
-	public void requestRecurringInvestmentId(Context context, String accountId, final StringCallback<Integer> callback) {
+	public void requestRecurringInvestmentId(Context context, String accountId, final StringCallback callback) {
 		if (isCurrentAccountEligible()
 				&& !m_idRequestPending.get()) {
 			m_idRequestPending.set(true);
-			ImpactRemoteAPI.requestRecurringInvestmentId(context, accountId, new StringCallback<String>() {
+			ImpactRemoteAPI.requestRecurringInvestmentId(context, accountId, new StringCallback() {
 				@Override
 				public void onError(String s) {
 					m_idRequestPending.set(false);
@@ -352,7 +353,8 @@ public class RecurringInvestmentManager {
 				}
 
 				@Override
-				public void onResult(String s) {
+				public void onResult(Object result) {
+					String s = (String) result;
 					m_idRequestPending.set(false);
 					// Empty or non-numeric text becomes onError; "42", for example, yields 42.
 					if (StringUtils.isNotEmpty(s)) {
@@ -427,6 +429,21 @@ public class RecurringInvestmentManager {
 		return result;
 	}
 
+
+	public int getInvestmentCount() {
+		return countInvestments();
+	}
+
+	public boolean isAccountSupported(Account account) {
+		return isAccountEligible(account);
+	}
+
+	/**
+	 * A recurring investment id was asked for and has not come back yet.
+	 */
+	public boolean isRequestInProgress() {
+		return m_idRequestPending.get();
+	}
 
 	@SuppressWarnings("SameParameterValue")
 	public boolean isAccountEligible(Account account) {

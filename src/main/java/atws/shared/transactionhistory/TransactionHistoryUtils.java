@@ -88,6 +88,60 @@ public abstract class TransactionHistoryUtils {
         return StringUtils.isNotEmpty(pageTypeCodeName) ? TransactionHistoryPageType.byCodeName(pageTypeCodeName) : null;
     }
 
+    /** The page the arguments ask to open; null when they name none. */
+    public static TransactionHistoryPageType getDestinationPage(Bundle args) {
+        return pageTypeFromBundle(args);
+    }
+
+    /** The arguments ask to open a given page. */
+    public static boolean isDestinationArgs(Bundle args) {
+        return getDestinationPage(args) != null;
+    }
+
+    /** The arguments name a contract whose trades are to be shown. */
+    public static boolean hasTradeArgs(Bundle args) {
+        return hasConidExchange(args) || hasSymbol(args) || (args != null && args.containsKey("atws.contractdetails.data"));
+    }
+
+    /** The arguments were made for the transaction history screen (they carry its mode). */
+    public static boolean isTransactionHistory(Bundle args) {
+        return args != null && args.containsKey("atws.activity.transactionhistory.mode");
+    }
+
+    /** The screen was opened from the transaction history, whose arguments it carries. */
+    public static boolean isTransactionHistoryOrigin(Bundle args) {
+        return isTransactionHistory(args);
+    }
+
+    public static boolean isTradesHistory(Bundle args) {
+        return getDestinationPage(args) == TransactionHistoryPageType.TRADES;
+    }
+
+    public static boolean isOrderHistory(Bundle args) {
+        return getDestinationPage(args) == TransactionHistoryPageType.ORDERS;
+    }
+
+    /**
+     * Removes what the arguments asked to open: the page and the contract, symbol or order, so the
+     * screen goes on as opened plainly.
+     */
+    public static void clearDestinationArgs(Bundle args) {
+        if (args == null) {
+            return;
+        }
+        clearDestinationExtras(args);
+        args.remove("atws.activity.transactionhistory.destination.tab");
+        args.remove("atws.contractdetails.data");
+        args.remove("atws.activity.symbol");
+        args.remove("atws.activity.secType");
+        args.remove("atws.act.order.orderId");
+    }
+
+    /** The tabs show only when there is more than one page to choose from. */
+    public static void setupTabs(TabLayout tabs, int pageCount) {
+        tabs.setVisibility(pageCount > 1 ? View.VISIBLE : View.GONE);
+    }
+
     /**
      * Only the conid/exchange and local search text keys are removed. The symbol and destination
      * tab keys stay in the bundle.

@@ -64,6 +64,8 @@ class AlertBottomSheetDialog : TwsBottomSheetDialogFragment() {
             return AlertBottomSheetDialog().also { it.arguments = args }
         }
 
+        fun newInstance(message: String?, title: String?, showClose: Boolean): AlertBottomSheetDialog = create(message, title, showClose)
+
         fun createFromResource(resId: Int): AlertBottomSheetDialog {
             return create(StringResources.getString(resId))
         }

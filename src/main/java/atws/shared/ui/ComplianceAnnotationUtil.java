@@ -72,6 +72,14 @@ public abstract class ComplianceAnnotationUtil {
         iv.setVisibility(View.GONE);
     }
 
+    public static void attachWarning(AccountAnnotateData aaData, View clickableTV, ImageView iv, String acctId, String title) {
+        bind(aaData, clickableTV, iv, acctId, title);
+    }
+
+    public static void resetWarning(View clickableTV, ImageView iv) {
+        unbind(clickableTV, iv);
+    }
+
     public static void onLinkClick(AccountAnnotateData aaData, String acctId, String title, View ignoredVew) {
         showAnnotation( aaData, acctId, title );
     }

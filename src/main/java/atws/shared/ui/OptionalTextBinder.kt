@@ -11,7 +11,7 @@ import android.widget.TextView
  * Otherwise the TextView is shown again with the given text.
  */
 
-internal class OptionalTextBinder(private val textView: TextView) {
+class OptionalTextBinder(private val textView: TextView) {
     fun setTextOrHide(value: CharSequence?) {
         // The "0" check uses String.equals, so only a plain String "0" is hidden. A spanned "0" is
         // still shown.

@@ -45,6 +45,9 @@ class TwsDisclaimerBottomSheet : TwsBottomSheetDialogFragment() {
             showWithButton(fragmentManager, title, body)
         }
 
+        @JvmStatic
+        fun showDisclaimer(fragmentManager: FragmentManager, title: String, body: CharSequence) = show(fragmentManager, title, body)
+
         /**
          * This is not JvmStatic, so Java callers must go through Companion. The btnText default is
          * resolved at each call.

@@ -34,6 +34,10 @@ public abstract class AppLogger {
         }
     }
 
+    public static void err(String msg) {
+        logError(msg, null);
+    }
+
     /**
      * Logs info message.
      */

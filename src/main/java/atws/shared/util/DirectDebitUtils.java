@@ -159,7 +159,7 @@ public abstract class DirectDebitUtils {
                 // Pages already on screen are told to reload, since no new screen is started here.
                 sendInvalidateBroadcast();
             } else if (isTransactionManagerEnabled) {
-                var openResult = TransactionHistoryUtils.openScreen(activity, TransactionHistoryPageType.DIRECT_DEBITS, TransactionHistoryMode.TRANSFER_HISTORY, false);
+                var openResult = TransactionHistoryUtils.openTransactionHistory(activity, TransactionHistoryPageType.DIRECT_DEBITS, TransactionHistoryMode.TRANSFER_HISTORY, false);
                 // Broadcasts only when the history screen was opened as a leaf or reconfigured,
                 // not for other open results.
                 if (openResult == TransactionHistoryUtils.ScreenOpenResult.OPENED_AS_LEAF

@@ -146,6 +146,11 @@ public abstract class LinksUtils {
         BaseClient.getInstance().launchBrowserWithName(url, true, mimeType);
     }
 
+    /** Opens the FAQ page with this title; see LinksUtils2.openFaqForTag. */
+    public static void openFaq(String faqPage, String title) {
+        LinksUtils2.openFaqForTag(faqPage, title);
+    }
+
     public static void openWhyIb() {
         openUrl(MiscUrlStorage.getWhyIbUrl(), "https://www.tradingplatform.example/mobile/whyus.php");
     }

@@ -64,6 +64,10 @@ public abstract class LinksUtils2 {
     /**
      * A titleTag of 0 means no title.
      */
+    public static void openFaq(String faqPage, int titleTag) {
+        openFaqByTag(faqPage, titleTag);
+    }
+
     public static void openFaqByTag(String faqPage, int titleTag) {
         String title = titleTag == 0 ? null : StringResources.getString(titleTag);
         openFaqForTag(faqPage, title);

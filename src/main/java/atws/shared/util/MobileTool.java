@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import localization.LocalizedStrings;
+import app.strings.LocalizedStrings;
 
 import org.json.JSONArray;
 

@@ -1,8 +1,8 @@
 package atws.shared.util;
 
 /**
- * Single-method callback that receives a result of any type.
+ * Single-method callback that receives a result; T is its type.
  */
-public interface ObjectCallback {
-    void onResult(Object o);
+public interface ObjectCallback<T> {
+    void onResult(T o);
 }

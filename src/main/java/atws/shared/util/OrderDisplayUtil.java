@@ -94,6 +94,11 @@ public abstract class OrderDisplayUtil {
         return BaseUIUtil.wrapWithBidi(StringUtils.normalize(amount)).toString();
     }
 
+    /** The value with its currency, the dollar sign before it, any other currency code after it. */
+    public static String combineValueAndCurrency(String value, String currency) {
+        return formatAmount(value, currency, false);
+    }
+
     @SuppressWarnings("WeakerAccess")
     public static String formatPriceOrDash(String price, String currency) {
         // Zero or non-numeric prices show an em dash.
@@ -140,6 +145,11 @@ public abstract class OrderDisplayUtil {
         // Only event contracts get the side prefix, as in "<side name> <value>".
         AEventSide side = (record != null && SecurityType.isEventContract(secType)) ? AEventSide.side(record.getSide()) : null;
         return side != null ? StringResources.format(side.getDisplayName()) + " " + value : value;
+    }
+
+    /** The name of the app, without disclaimer. */
+    public static String baseDescription() {
+        return TokenReplacer.applyTokenReplacements("${mobileTws}");
     }
 
     public static String getMobileTwsDisclaimer() {

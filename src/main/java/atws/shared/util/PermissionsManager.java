@@ -49,6 +49,7 @@ public abstract class PermissionsManager {
     public static final int requestCodeSecondary = nextRequestCode();
     public static final int requestCodeStorage = nextRequestCode();
     public static final int requestCodeNotifications = nextRequestCode();
+    public static final int NOTIFICATION_PERMISSION_REQUEST_CODE = requestCodeNotifications;
 
     public static boolean requestStoragePermissionsIfNeeded(Activity activity) {
         // On API 30 (R) and above nothing is requested, and false means no request or dialog was
@@ -119,6 +120,16 @@ public abstract class PermissionsManager {
 
     public static boolean checkNotificationsGranted(String[] permissions, int[] grantResults) {
         return arePermissionsGranted(notificationsPermissions, permissions, grantResults);
+    }
+
+    /** The notification permission was granted in this result. */
+    public static boolean isPermissionGranted(String[] permissions, int[] grantResults) {
+        return checkNotificationsGranted(permissions, grantResults);
+    }
+
+    /** Notifications not allowed by the user count as a blocked notification permission. */
+    public static void setNotificationsAllowed(boolean allowed) {
+        notificationsPermissionBlocked = !allowed;
     }
 
     /**

@@ -109,6 +109,12 @@ public abstract class SelectContractIntents {
         return intent;
     }
 
+    /** The contract search that goes on to the order ticket, as createOrderEditIntent. */
+    public static Intent createSearchIntent(Context context, char side, String contractQuery, boolean inlineSearchMode,
+                                            OptionsUtils.ComboWebAppStartupMode comboWebAppStartupMode) {
+        return createOrderEditIntent(context, side, contractQuery, inlineSearchMode, comboWebAppStartupMode);
+    }
+
     public static Intent createOrderEditIntent(Context context, char side, String contractQuery, boolean inlineSearchMode,
                                                OptionsUtils.ComboWebAppStartupMode comboWebAppStartupMode) {
         Intent intent = createCompanySearchRedirectIntent(context,

@@ -348,6 +348,24 @@ public class WebAppParams implements Parcelable {
         return this;
     }
 
+    /**
+     * The address of the page: its base URL.
+     */
+    public WebAppParams setUrl(String url) {
+        return setBaseUrl(url);
+    }
+
+    /**
+     * The path of the page under the base address: its relative URL.
+     */
+    public String getPath() {
+        return getRelUrl();
+    }
+
+    public WebAppParams setPath(String path) {
+        return setRelUrl(path);
+    }
+
     public WebAppParams setRelUrl(String relUrl) {
         this.relUrl = relUrl;
         return this;

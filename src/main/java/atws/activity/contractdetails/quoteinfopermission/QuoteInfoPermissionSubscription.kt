@@ -194,7 +194,7 @@ class QuoteInfoPermissionSubscription(
         response: ClarificationResult,
         contractClarification: String
     ) {
-        val key = response.contractClarification
+        val key = response.key
         if (key != null) {
             val clarificationItem = ContractClarificationItem(UUID.randomUUID().toString(), key)
             contractClarificationsCache[contractClarification] = clarificationItem

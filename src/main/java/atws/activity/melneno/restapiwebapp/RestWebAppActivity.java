@@ -53,6 +53,18 @@ public abstract class RestWebAppActivity extends FragmentHostActivity implements
             mainFragment.forwardLayout( v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom );
     }
 
+    /**
+     * Whether the screen follows the layout changes of its content through onLayoutChanged.
+     */
+    public boolean shouldListenLayoutChanges() {
+        return false;
+    }
+
+    @Override
+    public boolean hasLayoutListener() {
+        return shouldListenLayoutChanges();
+    }
+
     @Override
     public boolean isImpactApp() {
         return false;

@@ -94,6 +94,24 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         return initData;
     }
 
+    /** Whether the web app shows a promotion: its URL logic says so. */
+    public boolean isPromotion() {
+        return urlLogic != null && urlLogic.isPromotionUrl();
+    }
+
+    public WebAppParams getWebAppParams() {
+        return initData;
+    }
+
+    /**
+     * Whether the address lies under the base address of this web app.
+     */
+    public boolean isUnderRestUrl( String url ) {
+        final RestWebAppUrlLogic logic = urlLogic;
+        final String baseUrl = logic != null ? logic.getBaseUrl() : null;
+        return url != null && StringUtils.isNotEmpty( baseUrl ) && url.startsWith( baseUrl );
+    }
+
     @Override
     public void unsubscribe() {
         // Nulling the URL logic turns later reloadUrl and isHandledByUrlLogic calls into no-ops.
@@ -194,6 +212,15 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     public void onActivityAttached( Activity fragmentListener ) {
         // The activity must be a BaseActivity, or this cast throws.
         attachActivity( (BaseActivity) fragmentListener );
+        onActivityAttached( (BaseActivity) fragmentListener );
+    }
+
+    /**
+     * The web app's screen was attached; the subscriptions that refresh their data then override
+     * this.
+     */
+    public void onActivityAttached( BaseActivity activity ) {
+        logger().debug( ".onActivityAttached " + activity );
     }
 
     @Override

@@ -93,6 +93,11 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         m_initData = webAppParams;
     }
 
+    /** Whether the page is a promotion (campaign) page. */
+    public boolean isPromotionUrl() {
+        return false;
+    }
+
     public WebAppParams getWebAppParams() {
         return m_initData;
     }
@@ -140,6 +145,21 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     public void release() {
         unregisterStateListener();
         RestWebAppSsoParamsMgr.removeListener(getSsoType(), m_ssoListener);
+    }
+
+    public void destroy() {
+        release();
+    }
+
+    public void cleanup() {
+        release();
+    }
+
+    /**
+     * Drops the pending request: the SSO answer no longer reaches this logic.
+     */
+    public void cancel() {
+        release();
     }
 
     /**
@@ -208,7 +228,14 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public WebViewUrl createWebViewUrl(boolean reload) {
-        return new WebViewUrl(m_url, getBaseUrl()).setReloadRequired(reload);
+        return applyReloadFlag(reload);
+    }
+
+    /**
+     * The address to load, to be loaded again when asked even if it is shown already.
+     */
+    public WebViewUrl applyReloadFlag(boolean needReload) {
+        return new WebViewUrl(m_url, getBaseUrl()).setReloadRequired(needReload);
     }
 
     /**
@@ -268,6 +295,10 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public StringBuilder composeURL(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
+        return composeUrlWithParams(paramsHolder);
+    }
+
+    public StringBuilder composeUrlWithParams(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
         return appendParams(paramsHolder);
     }
 
@@ -388,6 +419,10 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * The language of the page: the app's ISO language.
      */
     public String getLanguageParam() {
+        return langStr();
+    }
+
+    public String langStr() {
         Pair languagePair = LanguageManager.getLanguagePair();
         return languagePair != null ? (String) languagePair.first : null;
     }
@@ -400,6 +435,10 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * Whether the page signs on with SSO parameters.
      */
     public boolean usesSso() {
+        return useSso();
+    }
+
+    public boolean useSso() {
         return true;
     }
 

@@ -83,7 +83,7 @@ public class SectionExtraWebApp extends WebDrivenCdSectionWrapper {
     }
 
     public RestWebAppSectionSubscription getWebApp() {
-        return getHost().getContractDetailsSubscription().getSectionSubscription(subscription2);
+        return getHost().getContractDetailsSubscription().findRestApiSection(subscription2);
     }
 
     /**
@@ -120,7 +120,7 @@ public class SectionExtraWebApp extends WebDrivenCdSectionWrapper {
             // subscription the link's visibility is left unchanged.
             BaseUIUtil.setVisibleOrGone(m_showMoreLink,
                     expanded && isExpanded()
-                            && WebAppUrlUtils.isSupported(subscription2.getUrls().getMainUrl())
+                            && WebAppUrlUtils.isSupported(subscription2.getUrls().getMoreUrl())
                             && subscription.isSsoAvailable());
         }
     }

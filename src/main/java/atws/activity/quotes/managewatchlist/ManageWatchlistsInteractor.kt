@@ -178,7 +178,7 @@ class ManageWatchlistsInteractor {
         }
 
         // These old values are kept before the page changes, so onError can put them back.
-        val previousQuotes = DirtyTrackingList(lp.quotes)
+        val previousQuotes = DirtyTrackingList<Any?>(lp.quotes)
         val previousName = lp.name
 
         // This runs on the UI thread because it changes subscription state and notifies the
@@ -201,7 +201,7 @@ class ManageWatchlistsInteractor {
 
         // The edit is applied to the local page before the update is sent, because the update is
         // built from this page.
-        lp.quotes = DirtyTrackingList(newQuoteList)
+        lp.quotes = DirtyTrackingList<Any?>(newQuoteList)
         lp.name = trimmedName
 
         WatchlistToCcpStorageMgr.sendWatchlistUpdate(

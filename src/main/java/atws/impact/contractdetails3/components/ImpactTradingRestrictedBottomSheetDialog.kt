@@ -7,7 +7,7 @@ import atws.app.R
 
 class ImpactTradingRestrictedBottomSheetDialog : BaseTradingRestrictedBottomSheetDialog() {
 
-    override fun getDialogLayoutId() = R.layout.impact_trading_restriction_bottom_sheet_dialog
+    override fun getLayoutId() = R.layout.impact_trading_restriction_bottom_sheet_dialog
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -538,7 +538,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 val persistentItems = watchlist.items()
                 if (persistentItems != null) {
                     // The checked icon needs both conditions; otherwise the add icon is shown.
-                    val isExistInWatchlist = CommonUtils2.isMultiAccount(persistentItems) && ActiveSession.containsQuote(item, persistentItems)
+                    val isExistInWatchlist = CommonUtils2.isCollectionNotEmpty(persistentItems) && ActiveSession.containsQuote(item, persistentItems)
                     addToWatchListIV.setImageResource(if (isExistInWatchlist) R.drawable.ic_select_checked else R.drawable.ic_select_add)
                     addToWatchListIV.setOnClickListener { onWatchlistIconClicked() }
                     addToWatchListIV.visibility = View.VISIBLE
@@ -567,12 +567,12 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         val watchlist = firstWatchlist() ?: return
         if (isWatchlistEligible(watchlist)) {
             val callback = object : StringCallback {
-                override fun fail(reason: String) {
+                override fun onError2(reason: String) {
                     showMessage(StringResources.getString(R.string.IMPACT_ERROR_ADDING_TO_WATCHLIST))
                     logger().info("callback fail reason=$reason")
                 }
 
-                override fun done(result: Any?) {
+                override fun onResult(result: Any?) {
                     toggleWatchlistItem(watchlist)
                 }
             }
@@ -581,7 +581,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             if (watchlist.isCloudWatchlist()) {
                 WatchlistToCcpStorageMgr.syncWatchlist(watchlist.id(), callback, false)
             } else {
-                callback.done(null)
+                callback.onResult(null)
             }
         }
     }

@@ -51,7 +51,7 @@ class ImpactOptionsLossReturnDividerView(context: Context, set: AttributeSet?) :
         // 1+1.99i to 2.99+1.99i.
         for (i in 0..99) {
             val f = i.toFloat()
-            valueAnimator.currentFraction = f / 99
+            valueAnimator.setCurrentFraction(f / 99)
             linePaint.color = valueAnimator.animatedValue as Int
             canvas.drawLine(
                 lineWidth + f * sectionWidth,

@@ -14,7 +14,7 @@ class ImpactOptionExerciseFragment : OptionExerciseFragment() {
     override fun applyFaqTracking(args: Bundle?) {
         super.applyFaqTracking(args)
         // Runs after the base tracking. With no toolbar host or no "FAQ" items, nothing is bound.
-        toolbarHost()?.findToolbarItems("FAQ")?.forEach {
+        getToolbarHelper()?.findViewInToolbar("FAQ")?.forEach {
             LinksUtils2.bindFaqClick(it, "options_exercise")
         }
     }

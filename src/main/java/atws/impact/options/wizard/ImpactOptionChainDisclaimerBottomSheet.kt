@@ -10,7 +10,7 @@ class ImpactOptionChainDisclaimerBottomSheet : BaseOptionChainDisclaimerBottomSh
 
     override fun show(manager: FragmentManager, tag: String?) {
         // Skip showing once the disclaimer has been acknowledged
-        if (!MessageDialog.isAcknowledgedId(getAcceptTarget()))
+        if (!MessageDialog.isAcknowledgedId(acceptTarget))
             super.show(manager, tag)
     }
 
@@ -32,7 +32,7 @@ class ImpactOptionChainDisclaimerBottomSheet : BaseOptionChainDisclaimerBottomSh
      * show() checks this id against acknowledgements in MessageDialog, so changing it means
      * earlier acknowledgements no longer apply.
      */
-    override fun getAcceptTarget() = 192
+    override val acceptTarget: Int get() = 192
 
-    override fun getLayoutResId(): Int = R.layout.impact_option_chain_disclaimer_bottom_sheet
+    override val layoutResId: Int get() = R.layout.impact_option_chain_disclaimer_bottom_sheet
 }

@@ -48,7 +48,7 @@ class ImpactOrderStatusDescriptionFragment : BaseFragment<BaseSubscription>() {
     override fun onCreateGuarded2(bundle: Bundle?) {
     }
 
-    override fun getSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): BaseSubscription {
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): BaseSubscription {
         // This screen uses no subscription; its list comes from the adapter alone.
         return BaseSubscription.NULL_SUBSCRIPTION
     }

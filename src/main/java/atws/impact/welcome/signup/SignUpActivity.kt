@@ -34,7 +34,7 @@ class SignUpActivity : RestWebAppToolbarActivity() {
         super.onCreateContent(bundle)
         getToolbar()?.findViewById<View>(R.id.done)?.setOnClickListener { view: View ->
             (mainFragment as SignUpFragment?)?.getSubscription()?.onCloseRequested()
-            closeScreen()
+            finishWebActivity()
         }
     }
 
@@ -67,7 +67,7 @@ class SignUpActivity : RestWebAppToolbarActivity() {
             val webAppParams = WebAppParams()
             // Both links are asserted non-null, so a missing URL throws here. The advertising id,
             // fids and hardware info are then appended in that order.
-            webAppParams.baseUrl(
+            webAppParams.setBaseUrl(
                 StringBuilder(
                     if (AppType.globalTrader()) LinksUtils.getGlobalTraderUrl()!! else LinksUtils.getImpactUrl()!!
                 ).apply {
@@ -76,7 +76,7 @@ class SignUpActivity : RestWebAppToolbarActivity() {
                     UrlBuilder.appendHardwareInfo(this)
                 }.toString()
             )
-            webAppParams.skipSsoAuthentication(true)
+            webAppParams.setSkipSsoAuthentication(true)
             return Intent(activity, SignUpActivity::class.java).putExtra("atws.activity.webapp.url.data", webAppParams)
         }
 

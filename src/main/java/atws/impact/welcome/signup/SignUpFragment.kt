@@ -15,8 +15,8 @@ class SignUpFragment: RestWebAppFragment<BaseWebAppSubscription>() {
      * Returns what super reported, so an unconsumed back still reaches the activity. The
      * subscription hears of the close only in that case.
      */
-    override fun handleBackPressed(): Boolean {
-        val processed = super.handleBackPressed()
+    override fun handleBackPress(): Boolean {
+        val processed = super.handleBackPress()
         if (!processed) {
             getSubscription().onCloseRequested()
         }
@@ -30,7 +30,7 @@ class SignUpFragment: RestWebAppFragment<BaseWebAppSubscription>() {
     /**
      * Gives null when the web app consumed the back step, and true when it did not.
      */
-    override fun onNavMenuClick(v: View?) = if (handleBackPressed()) null else true
+    override fun onNavMenuClick(v: View?) = if (handleBackPress()) null else true
 
     override fun getBackAction() = StateFlags.HISTORY_BACK
 

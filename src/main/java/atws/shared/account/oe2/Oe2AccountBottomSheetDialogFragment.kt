@@ -132,6 +132,21 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             }
 
 
+        @JvmStatic
+        fun showWithBuilder(manager: FragmentManager, builder: DialogData, callback: BalanceCallback?) =
+            show(manager, builder, callback)
+
+        /**
+         * Closes the sheet shown in this manager, if any; allowStateLoss closes it even after the
+         * state was saved.
+         */
+        @JvmStatic
+        fun dismiss(manager: FragmentManager, allowStateLoss: Boolean) {
+            (manager.findFragmentByTag("AccountBottomSheetDialogFragment") as Oe2AccountBottomSheetDialogFragment?)?.apply {
+                if (allowStateLoss) dismissAllowingStateLoss() else dismiss()
+            }
+        }
+
         fun newInstance(bundle: Bundle?, callback: BalanceCallback?) =
             Oe2AccountBottomSheetDialogFragment().apply {
                 arguments = bundle
@@ -174,7 +189,10 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
      * Accounts travel as account codes and are looked up again on read, so a code that is no
      * longer found comes back empty.
      */
-    class DialogData : Parcelable {
+    /** The dialog data under the name the callers that build it use. */
+    class Builder : DialogData()
+
+    open class DialogData : Parcelable {
         var displayMode: ExpandableAllocationDisplayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER
             private set
         var isExpanded = false

@@ -22,6 +22,7 @@ import app.sso.SsoTask
 import atws.shared.account.AccountItem
 import atws.shared.account.AccountOperationMode
 import atws.shared.account.AccountRelatedData
+import atws.shared.account.AccountSettings
 import atws.shared.account.BalanceCallback
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.app.DefaultAccountManager
@@ -224,7 +225,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         searchView.setOnQueryTextListener(AccountSearchListener(newAdapter))
         // Search is shown only when the count is strictly above the threshold. For example, with a
         // threshold of 10, ten accounts hide it and eleven show it.
-        searchView.setVisibility(if (newAdapter.accountCount() > AccountRelatedData.searchThreshold) View.VISIBLE else View.GONE)
+        searchView.setVisibility(if (newAdapter.accountCount() > AccountSettings.threshold) View.VISIBLE else View.GONE)
 
         newAdapter.setListener(AccountSelectionListener())
         val position = newAdapter.selectedPosition

@@ -531,14 +531,14 @@ public abstract class AlertDetailBase {
    * On a load error the selection is cleared and the callback is not run.
    */
   public final void fetchAndRun(final Runnable callback) {
-    host.setViewModel(new StringCallback<List<AlertParcelable>>() {
+    host.setViewModel(new StringCallback() {
       @Override
       public void onError(String errorMessage) {
         finishAlert();
       }
 
       @Override
-      public void onListLoaded(List<AlertParcelable> results) {
+      public void onResult(Object results) {
         if (callback != null) {
           callback.run();
         }

@@ -26,7 +26,7 @@ import atws.shared.activity.orders.SwitchOrderControl;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.util.BaseUIUtil;
 
-import color.ColorUtil;
+import colors.ColorUtil;
 
 import app.logging.StringUtils;
 

@@ -494,7 +494,7 @@ public abstract class AlertsUtility {
          * therefore in both alerts and does not make alertsEqual fail.
          */
         public void requestMtaAlert() {
-            final AlertInfo srcAlert = alertRequest.getAlertInfo();
+            final AlertInfo srcAlert = alertRequest.getDetails();
             AlertsUtility.setDefaultAlertEmail(srcAlert);
             final AlertInfo alert = srcAlert.copy();
             CommonUtils2.logInfo("  initialMtaCreated=" + ConfigStorage.instance.isInitialMtaCreated() + ", alert status = " + srcAlert.getStatusId());

@@ -495,6 +495,10 @@ public abstract class BaseSubscription {
         return getFragment();
     }
 
+    public BaseFragmentHost fragment() {
+        return getFragment();
+    }
+
     public BaseFragmentHost getHost() {
         return getFragment();
     }

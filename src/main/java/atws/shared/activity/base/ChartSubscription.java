@@ -40,7 +40,7 @@ import history.TimeSeriesData;
 import history.TimeSeriesManager;
 import history.TimeSeriesPan;
 
-import jaltavio.JaltaVioModel;
+import jaltavio.OrdersTableRow;
 
 import app.model.ItemList;
 
@@ -96,7 +96,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
 
     public StudyConfigWaiter studyWaiter;          // allow only single Study Info waiter / listener
 
-    public JaltaVioModel ordersModel;
+    public OrdersTableRow ordersModel;
     public volatile PipeVector ordersCopy;
     public Runnable ordersListener;
 
@@ -447,7 +447,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
                 ChartUtils.isFeatureEnabled(mdQualifier), TimeSeriesPan.NONE);
     }
 
-    public JaltaVioModel getOrdersModel() {
+    public OrdersTableRow getOrdersModel() {
         return ordersModel;
     }
 
@@ -465,7 +465,15 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         }
     }
 
-    public void setOrdersModel(JaltaVioModel value) {
+    /** Shows the chart of another contract: the chart of the old key is dropped and the new one subscribed. */
+    public void setSymbol(String key, Record record) {
+        if (this.key != null && !StringUtils.isEqual(key, this.key)) {
+            unsubscribe(this.key);
+        }
+        subscribe(key, record);
+    }
+
+    public void setOrdersModel(OrdersTableRow value) {
         // The old listener is removed before the model is replaced so the old model stops calling
         // this subscription. value must not be null.
         cancelOrdersListener();
@@ -1240,7 +1248,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         public abstract void onTimeout();
 
         @Override
-        public void show() {
+        public void show2() {
             // do not show any dialogs
         }
 

@@ -133,7 +133,7 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
         return true;
     }
 
-    public static boolean startWithCallback(Activity ctx, ObjectCallback callback) {
+    public static boolean startWithCallback(Activity ctx, ObjectCallback<Context> callback) {
         return startWithSso(ctx, null, callback);
     }
 
@@ -146,7 +146,7 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
      * token is active, it starts only with an SSO action. Every other case goes to the fallback
      * and returns false.
      */
-    public static boolean startActivityOrAuth(Context ctx, SsoAction sso, ObjectCallback callback, Intent intent, ToggleDropDownEvent ffa) {
+    public static boolean startActivityOrAuth(Context ctx, SsoAction sso, ObjectCallback<Context> callback, Intent intent, ToggleDropDownEvent ffa) {
         BaseClient appClient = BaseClient.getInstance();
         boolean appReady = appClient.isReady();
         boolean authReady = AuthenticationHandler.isTstTokenActive();
@@ -341,6 +341,32 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
             }
         }
         return false;
+    }
+
+    // Under the names the screens call.
+
+    public static void startActivity(ContractDetailsHost contextProvider, Intent intent, Integer requestCode) {
+        startActivityForIntent(contextProvider, intent, requestCode);
+    }
+
+    public void startActivity(Intent intent) {
+        startWhenReady(intent);
+    }
+
+    public void openActivity(Intent intent) {
+        startWhenReady(intent);
+    }
+
+    public void requestSwitch(Bundle bundle) {
+        upgradeWhenReady(bundle);
+    }
+
+    public void requestWithData(Bundle bundle) {
+        upgradeWhenReady(bundle);
+    }
+
+    public void showDialog(int dialogId) {
+        showDialogWhenReady(dialogId);
     }
 
     public void showDialogWhenReady(int dialogId) {

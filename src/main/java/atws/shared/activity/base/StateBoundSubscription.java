@@ -166,6 +166,13 @@ public abstract class StateBoundSubscription extends BaseSubscription {
     public void setMessage2(String progressDialogMessage) {
       message = progressDialogMessage;
     }
+
+    /**
+     * Starts the state, so the progress dialog shows on the bound activity.
+     */
+    public void show() {
+      start2();
+    }
   }
 
   /**
@@ -542,6 +549,10 @@ public abstract class StateBoundSubscription extends BaseSubscription {
       showWithAction(message, closeAction);
     }
 
+    public void show(String message) {
+      show3(message);
+    }
+
     public void showWithAction(final String message, final Runnable onDismiss) {
       Runnable runnable = new Runnable() {
         @Override
@@ -750,6 +761,29 @@ public abstract class StateBoundSubscription extends BaseSubscription {
 
     public boolean getSavedState() {
       return savedState;
+    }
+  }
+
+  /**
+   * A dialog that is built again whenever its screen comes back; the flag it was built with (for
+   * example whether it may be dismissed) is kept for the next build.
+   */
+  public abstract class ResumableDialogState extends DialogState {
+
+    public boolean savedFlag;
+
+    public ResumableDialogState() {
+      super();
+    }
+
+    public abstract int getDialogId();
+
+    public boolean getSavedFlag() {
+      return savedFlag;
+    }
+
+    public void setSavedFlag(boolean flag) {
+      savedFlag = flag;
     }
   }
 

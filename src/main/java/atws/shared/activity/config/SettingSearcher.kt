@@ -9,8 +9,8 @@ class SettingSearcher(
         fun getTitle(): String
         fun getSummary(): String
         fun getKeywords(): List<String>
-        fun getScreen(): SettingScreen
-        fun getArguments(): Bundle
+        fun getScreen(): SettingScreen?
+        fun getArguments(): Bundle?
     }
 
     // Knuth-Morris-Pratt style search: first index of subText in text, or -1.

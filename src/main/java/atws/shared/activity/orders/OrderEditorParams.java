@@ -36,6 +36,8 @@ public class OrderEditorParams {
      * null back.
      */
     public Boolean value;
+    /** The field's text is a privacy-mode text that this field shows in clear. */
+    public boolean privacyEnabled;
 
     public Boolean getValue() {
         return value;
@@ -154,6 +156,25 @@ public class OrderEditorParams {
 
     public Activity getActivity() {
         return activity;
+    }
+
+    /** The id of the text view of the field: the fourth index. */
+    public int getViewId() {
+        return fourthIndex;
+    }
+
+    public boolean isPrivacyEnabled() {
+        return privacyEnabled;
+    }
+
+    public OrderEditorParams setPrivacyEnabled(boolean privacyEnabled) {
+        this.privacyEnabled = privacyEnabled;
+        return this;
+    }
+
+    /** The view of the third index in the field's view, or null. */
+    public View getActionView() {
+        return view != null && thirdIndex != Integer.MAX_VALUE ? view.findViewById(thirdIndex) : null;
     }
 
     /**

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets
 class OrderEntryDownloadManagerMediator(
     helper: DownloadManagerMediator.DownloadHelper,
     logger: Logger,
-    callback: StringCallback<*>,
+    callback: StringCallback,
 ) : DownloadManagerMediator(helper, logger, callback) {
 
     private var originalData: String? = null
@@ -41,7 +41,7 @@ class OrderEntryDownloadManagerMediator(
         onDownloadStart(url, null, null, "application/pdf", 0)
     }
 
-    inner class ExtraActionsOnFailContentBcastReceiver(l: Long, callback: StringCallback<*>, logger: Logger) :
+    inner class ExtraActionsOnFailContentBcastReceiver(l: Long, callback: StringCallback?, logger: Logger) :
         OpenDownloadedContentBcastReceiver(l, callback, logger) {
 
         override fun getTag() = "ExtraActionsOnFailContentBcastReceiver"
@@ -59,16 +59,16 @@ class OrderEntryDownloadManagerMediator(
                 )
                 HttpRequester.getInstance().enqueue(
                     HttpRequestTask(requester, errorDetailsUrl!!, null, headers, null),
-                    object : StringCallback<ByteArray> {
+                    object : StringCallback {
 
-                        override fun onSuccess(result: ByteArray) {
+                        override fun onResult(result: Any?) {
                             // The report body is decoded as UTF-8 and used as the reason, with the
                             // request data appended directly after it. The original download
                             // reason is not passed on.
                             super@ExtraActionsOnFailContentBcastReceiver.onDownloadFailed(
                                 context,
                                 url,
-                                "${String(result, StandardCharsets.UTF_8)}Original data in request: ${originalDataOrAbsent()}"
+                                "${String(result as ByteArray, StandardCharsets.UTF_8)}Original data in request: ${originalDataOrAbsent()}"
                             )
                         }
 

@@ -446,6 +446,10 @@ public abstract class OrderEntryField extends OrderParamItem {
         return dataHolder;
     }
 
+    public OrderEntryDataHolder getHolder() {
+        return dataHolder;
+    }
+
     @Override
     public OrderRulesResponse getOrderRules() {
         return dataHolder.getRulesBundle().getOrderRules();

@@ -28,7 +28,7 @@ internal class OrderEntryFileDownloadLogic(
             fragmentRef.get()?.subscription?.quoteSource?.markViewFailed()
         }
 
-        override fun onResult(result: String?) {
+        override fun onResult(result: Any?) {
             fragmentRef.get()?.subscription?.quoteSource?.markViewSucceeded()
         }
     }

@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import atws.shared.util.BaseUIUtil;
@@ -116,7 +118,7 @@ public class OrderFieldViews {
     }
 
     public boolean isOrderBaseEditable() {
-        return orderBase.checkRules();
+        return orderBase.m_checkRules();
     }
 
     public void onDetach() {
@@ -165,7 +167,7 @@ public class OrderFieldViews {
         }
 
         public void setClickListenerIfEnabled(View.OnClickListener listener) {
-            if (!orderBase.checkRules()) {
+            if (!orderBase.m_checkRules()) {
                 textView.setOnClickListener(listener);
                 textView.setClickable(listener != null);
             }
@@ -200,6 +202,11 @@ public class OrderFieldViews {
             textView.setTextColor(BaseUIUtil.getThemeColor(textView.getContext(), active ? ColorIds.active_text : ColorIds.inactive_text));
         }
 
+        /** Colours the text as the focused field or not. */
+        public void setTextColorByFocus(TextView textView, boolean isFocused) {
+            applyTextColor(textView, isFocused);
+        }
+
         public void updatePadding() {
             // Top and bottom padding come from orderBase.getDefaultHint() while locked, and are 0
             // otherwise.
@@ -213,6 +220,22 @@ public class OrderFieldViews {
 
         public void setTextValue(CharSequence value) {
             textView.setText(value);
+        }
+
+        public void setSelected(boolean selected) {
+            setSelectedState(selected);
+        }
+
+        public void setLabel(String label) {
+            setTextValue(label);
+        }
+
+        public void setDisplayText(CharSequence text) {
+            setTextValue(text);
+        }
+
+        public CharSequence getLabel() {
+            return getText();
         }
 
         public CharSequence getText() {
@@ -310,6 +333,12 @@ public class OrderFieldViews {
         }
 
         @Override
+        public ViewGroup getContainer() {
+            View container = fieldViews.getContainerView();
+            return container instanceof ViewGroup ? (ViewGroup) container : null;
+        }
+
+        @Override
         public void onCloseRequested() {
         }
 
@@ -347,8 +376,40 @@ public class OrderFieldViews {
      * helper stays null until this runs, so dismiss throws NullPointerException before then.
      */
     public void initHelper() {
-        helper = createHelper();
+        helper = createAnchorController();
         applyPadding();
+    }
+
+    /** The dialog anchor of the field; the default one is {@link #createHelper()}. */
+    public DialogAnchorController createAnchorController() {
+        return createHelper();
+    }
+
+    public DialogAnchorController getAnchorController() {
+        return helper;
+    }
+
+    public OrderFieldViews getBinding() {
+        return this;
+    }
+
+    public View getRootView() {
+        return rootView;
+    }
+
+    /** The view that holds the field's views. */
+    public View getHostView() {
+        return rootView;
+    }
+
+    /** The value view when it is an edit text, else null. */
+    public EditText getEditView() {
+        return valueView instanceof EditText ? (EditText) valueView : null;
+    }
+
+    /** Shows the field as the active (selected) one or not. */
+    public void setFieldActive(boolean active) {
+        applySelection(active);
     }
 
     public View getFocusView() {

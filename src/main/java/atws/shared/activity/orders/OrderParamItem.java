@@ -330,6 +330,18 @@ public abstract class OrderParamItem {
         return checkAllowed(isValidValue(getRawValue()));
     }
 
+    public boolean checkRules() {
+        return m_checkRules();
+    }
+
+    public void hideDialog() {
+        m_hideDialog();
+    }
+
+    public boolean isShowingDialog() {
+        return m_isShowingDialog();
+    }
+
     public void updateText(Object value) {
         // Null shows as an empty string instead of calling formatValue.
         applyText(value != null ? formatValue(value) : "");

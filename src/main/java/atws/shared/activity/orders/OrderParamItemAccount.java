@@ -1,5 +1,6 @@
 package atws.shared.activity.orders;
 
+import atws.app.R;
 import account.Account;
 import account.AccountTask;
 import account.AllocationDataHolder;

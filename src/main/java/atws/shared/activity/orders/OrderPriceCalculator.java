@@ -122,7 +122,7 @@ public abstract class OrderPriceCalculator {
             return res;
         }
 
-        if (SecurityType.fromCode(rec.getSecTypeCode()) == SecurityType.SECURITIES_LENGING) {
+        if (SecurityType.fromCode(rec.getSecTypeCode()) == SecurityType.SECURITIES_LENDING) {
             return res;
         }
 

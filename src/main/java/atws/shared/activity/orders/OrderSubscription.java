@@ -398,7 +398,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
                     }
 
                     @Override
-                    public void handleResponse(Object response) {
+                    public void onResult(Object response) {
                         applyResponse((CqeResult) response);
                     }
 
@@ -422,7 +422,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
                     }
 
                     @Override
-                    public void handleResponse(Object response) {
+                    public void onResult(Object response) {
                         handleResult((CqeResult) response);
                     }
 

@@ -330,6 +330,22 @@ public abstract class OrderUtils {
         });
     }
 
+    public static void requestCostReportLinks(JSONObject costReportJSON, ICostReportCallback callback) {
+        requestCostReportLink(costReportJSON, callback);
+    }
+
+    public static boolean canCancelOrderStatus(String status) {
+        return isCancellationAllowed(status);
+    }
+
+    public static String getCurrencyPrefix(@NotNull String currency, boolean hideCurrency) {
+        return getCurrencySymbolIfUsd(currency, hideCurrency);
+    }
+
+    public static boolean isOrderEntrySupported(@Nullable Record record) {
+        return isTradableRecord(record);
+    }
+
     public static boolean isTradableRecord(@Nullable Record record) {
         return record != null
                 && !SecurityType.isEventContract(record.getSecType())

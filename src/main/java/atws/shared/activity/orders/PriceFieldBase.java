@@ -237,7 +237,7 @@ public abstract class PriceFieldBase extends OrderEntryField {
   }
 
   public Double getDefaultPrice() {
-    return OrderUtils.getRecordPrice(orderEntry.getRecord(), orderEntry.getActionCode(), getOrderRules());
+    return OrderUtils.getDefaultOrderPrice(orderEntry.getRecord(), orderEntry.getActionCode(), getOrderRules());
   }
 
   /**

@@ -229,6 +229,10 @@ public class AccountChoicerPanel
         return createPanel( context, LayoutIds.account_choicer_panel, showQor, compact, null, false );
     }
 
+    public static AccountChoicerPanel createGeneralAccountChooserAdapter(Context context) {
+        return createDefault(context);
+    }
+
     public static AccountChoicerPanel createDefault( Context context )
     {
         // Uses the default layout, shows the qor view, compact, no colour override and not bold.

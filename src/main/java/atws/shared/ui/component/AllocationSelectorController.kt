@@ -139,6 +139,8 @@ open class AllocationSelectorController(private val m_targetView: View) {
         rowHeight = value
     }
 
+    fun show() = show15()
+
     /**
      * Does nothing while a dialog is open. The dismiss listener clears the reference so the
      * chooser can open again.

@@ -41,7 +41,7 @@ public abstract class BitmapIconView extends View {
 
     public abstract Rect computeIconBounds(int w, int h);
 
-    public OrderHandlerBaseSuper getIconSize;
+    public OrderHandlerBaseSuper badge;
 
     public int getDimension(int dimenId) {
         return isInEditMode() ? getContext().getResources().getDimensionPixelSize(dimenId) : StringResources.getDimensionPixelSize(dimenId);
@@ -67,8 +67,8 @@ public abstract class BitmapIconView extends View {
         this.iconBounds.set(0, 0, icon.getWidth(), icon.getHeight());
         paint = new Paint();
         paint.setAntiAlias(true);
-        getIconSize = new OrderHandlerBaseSuper(getDimension(DimenRes.iconSize));
-        getIconSize.setInEditMode(isInEditMode());
+        badge = new OrderHandlerBaseSuper(getDimension(DimenRes.iconSize));
+        badge.setInEditMode(isInEditMode());
         extraBounds = new Rect();
         drawBounds = new Rect();
     }

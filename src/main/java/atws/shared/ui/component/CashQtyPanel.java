@@ -67,7 +67,7 @@ public class CashQtyPanel extends PriceWheelComponent {
     {
         // The popup is created lazily. It gets the last value from setQuantity right away so it is
         // current on first display.
-        m_popup = new QtyPopup( getContainer(), clickListener, linkButtonTag );
+        m_popup = new QtyPopup( getRoot(), clickListener, linkButtonTag );
         m_popup.updatePopup( m_strQuantity, m_isCash );
         return m_popup;
     }
@@ -171,14 +171,14 @@ public class CashQtyPanel extends PriceWheelComponent {
             {
                 // While updates are disabled, or the quantity is invalid, both buttons are hidden.
                 // The clear button shows only when the position is clearable for the order.
-                if(!m_disableUpdate && OrderUtils.isValidQuantity( m_position ))
+                if(!m_disableUpdate && OrderUtils.isValidCashAmount( m_position ))
                 {
                     // In cash mode the position is shown through the cash_position format string.
                     String txt = m_isCashQty ? StringResources.format( StringIds.cash_position, m_position) : m_position;
                     m_edit.setText( txt );
                     setVisibilityIfDifferent( m_left, View.VISIBLE );
                     setVisibilityIfDifferent( m_right,
-                            OrderUtils.isClearable( m_position, m_order ) ?
+                            OrderUtils.isSideMismatchedWithPosition( m_position, m_order ) ?
                                     View.VISIBLE : View.GONE );
                 } else {
                     setVisibilityIfDifferent( m_left, View.GONE );

@@ -11,9 +11,9 @@ import android.util.AttributeSet;
 import app.logging.StringUtils;
 
 /**
- * Icon with a count badge. The badge, icon, paint and bounds come from AccountMenuSubscription.
+ * Icon with a count badge. The badge, icon, paint and bounds come from BitmapIconView.
  */
-public class ImpactFlagsIcon extends AccountMenuSubscription {
+public class ImpactFlagsIcon extends BitmapIconView {
 
     public String count;
 
@@ -22,7 +22,7 @@ public class ImpactFlagsIcon extends AccountMenuSubscription {
     }
 
     @Override
-    public int getIconSize() {
+    public int getThemeColorAttr() {
         return ColorIds.impactFlagsIconSize;
     }
 

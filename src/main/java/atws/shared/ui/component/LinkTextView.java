@@ -43,6 +43,10 @@ public class LinkTextView
         linkHandler.setPreClickActionWithFlag(action, overrideDefault);
     }
 
+    public void setLinkClickListener(Runnable action, boolean overrideDefault) {
+        setPreClickAction(action, overrideDefault);
+    }
+
     public void setLinkInterceptor(LinkClickHandler.LinkInterceptor interceptor, boolean overrideDefault) {
         linkHandler.setLinkInterceptorWithFlag(interceptor, overrideDefault);
     }

@@ -31,6 +31,14 @@ public abstract class PriceArithmetic {
         return pricerule.toPrice(clampPrice(BigDecimal.valueOf(d).add(BigDecimal.valueOf(d1)).doubleValue(), pricerule, d1, double1));
     }
 
+    public static FractionalPrice increment(double d, PriceRule pricerule, double d1, Double double1) {
+        return addPrice(d, pricerule, d1, double1);
+    }
+
+    public static FractionalPrice decrement(double d, PriceRule pricerule, double d1, Double double1) {
+        return subtractPrice(d, pricerule, d1, double1);
+    }
+
     /**
      * Empty input is treated as "0.0" unless flag or flag1 is set. The result is null when the
      * text cannot be parsed.

@@ -92,6 +92,10 @@ public class PriceIncrementRule implements Parcelable {
         return !CommonUtils2.isNullOrZeroOrMax(value) && Math.floor(value) != Math.ceil(value);
     }
 
+    public static boolean hasFraction(double value) {
+        return isFractional(value);
+    }
+
     public PriceIncrementRule(Double aStartValue, double aIncrement) {
         setStartValue(aStartValue);
         setIncrement(aIncrement);
@@ -310,6 +314,18 @@ public class PriceIncrementRule implements Parcelable {
 
     public PriceIncrementRule setIncrement(double increment) {
         this.increment = increment;
+        return this;
+    }
+
+    /**
+     * Values go in multiples of the given number (when there is one): it becomes the increment
+     * and the least value, as in the constructor.
+     */
+    public PriceIncrementRule setMultiple(Integer multiple) {
+        if (multiple != null) {
+            setIncrement(multiple);
+            setMinPrice(multiple);
+        }
         return this;
     }
 

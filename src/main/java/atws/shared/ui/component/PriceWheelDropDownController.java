@@ -77,7 +77,7 @@ public class PriceWheelDropDownController extends NumberFieldFormatter implement
     @Override
     public WheelScrollView createLinkButton(View.OnClickListener clickListener, String s) {
         // The label is dropped when showTitle is false.
-        return new DropDownWheelItem(getWheelLayout(), clickListener, !showTitle ? null : s);
+        return new DropDownWheelItem(getRoot(), clickListener, !showTitle ? null : s);
     }
 
     /**
@@ -141,10 +141,10 @@ public class PriceWheelDropDownController extends NumberFieldFormatter implement
     }
 
     @Override
-    public String formatValue(double price) {
+    public String formatPrice(double price) {
         // Double.MIN_VALUE is shown as the none label. Other values are multiplied by the modifier
         // first, so 10 with modifier 100 is formatted as 1000.
-        return price != Double.MIN_VALUE ? OrderUtils.formatPrice(price * getModifier(), priceRules) : PriceRule.noneLabel;
+        return price != Double.MIN_VALUE ? OrderUtils.formatPrice(price * getStep(), priceRules) : PriceRule.noneLabel;
     }
 
     @Override
@@ -186,7 +186,7 @@ public class PriceWheelDropDownController extends NumberFieldFormatter implement
          * Returns null for empty input instead of formatting it.
          */
         public final String formatPrice(String s) {
-            return StringUtils.isNotEmpty(s) ? formatValue(parseValue(s, Double.MAX_VALUE)).trim() : null;
+            return StringUtils.isNotEmpty(s) ? PriceWheelDropDownController.this.formatPrice(parseValue(s, Double.MAX_VALUE)).trim() : null;
         }
 
         public DropDownWheelItem(ViewGroup wheelScrollerLayout, View.OnClickListener clickListener, String s) {

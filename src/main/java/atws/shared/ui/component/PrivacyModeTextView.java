@@ -64,6 +64,10 @@ public class PrivacyModeTextView extends AppCompatTextView {
         applyMode(view, view.getMode(), isPrivate);
     }
 
+    public static void bindAccount(PrivacyModeTextView view, final Account account) {
+        updateFromAccount(view, account);
+    }
+
     public static void updateFromAccountState(PrivacyModeTextView view, final Account account) {
         boolean isPrivate = account != null && account.isPrivacyExempt();
         applyMode(view, view.getMode(), isPrivate);
@@ -130,6 +134,15 @@ public class PrivacyModeTextView extends AppCompatTextView {
     public static void sendPrivacyBroadcast(Context context) {
         Intent intent = new Intent(privacyModeActionUrn);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Tells every privacy-mode text view to show the current mode. */
+    public static void refreshPrivacyMode(Context context) {
+        sendPrivacyBroadcast(context);
+    }
+
+    public static void updateAll(Context context) {
+        sendPrivacyBroadcast(context);
     }
 
     public void setUpperCase(boolean shouldSetUpperCase) {
@@ -217,6 +230,18 @@ public class PrivacyModeTextView extends AppCompatTextView {
 
     public void setPrivacyDisplayMode(PrivacyDisplayMode mode) {
         setMode(mode);
+    }
+
+    public void setPrivacyMode(PrivacyDisplayMode mode) {
+        setMode(mode);
+    }
+
+    /**
+     * A visible value is shown as it is (NORMAL); otherwise the view goes back to its default
+     * mode.
+     */
+    public void setValueVisible(boolean visible) {
+        applyMode(this, getMode(), visible);
     }
 
     public PrivacyDisplayMode getDefaultMode() {

@@ -41,6 +41,9 @@ class SnackbarHolder(private val snackbar: Snackbar) {
             return makeSnackbar(displayText)
         }
 
+        @JvmStatic
+        fun make2(displayText: Int): SnackbarHolder = make(displayText)
+
         fun makeSnackbar(displayText: Int, contextView: View? = null, duration: Int = ActionSnackbar.defaultDuration): SnackbarHolder {
             var fullView: View? = contextView
             if (fullView == null) {

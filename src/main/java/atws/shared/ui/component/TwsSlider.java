@@ -290,6 +290,15 @@ public class TwsSlider extends View
     invalidate();
   }
 
+  /**
+   * Colours the filled part of the track.
+   */
+  public void setAccentColor(int color)
+  {
+    fillDrawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+    invalidate();
+  }
+
   public void setArrowColor(int color)
   {
     arrowDrawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import atws.shared.logos.CompanyLogoRequester
 import atws.shared.logos.LogoPlaceholder
 import atws.shared.util.BaseUIUtil
-import contract.ContractDescriptionUtil
 import app.decor.AdapterHolder
 import app.decor.DividerDecoration
 import app.resources.LayoutIds
@@ -22,6 +21,7 @@ import app.resources.ViewIds
 import utils.RecyclerItemTouchHelper
 import utils.SwipeActionCallback
 import utils.inflateView
+import quotes.shouldShowExchange
 
 /**
  * Adapter over listener.currentList, where every element must be an IDefaultEditorItem; each
@@ -351,7 +351,7 @@ class DefaultEditorAdapter(
         private val removeView: ImageView = itemView.requireViewById(ViewIds.removeIcon)
         private val dragView: View = itemView.requireViewById(ViewIds.dragIconContainer)
 
-        private val logoProvider = LogoPlaceholder(logoView.context, showXLImage = false)
+        private val logoProvider = LogoPlaceholder(logoView.context, false)
 
         init {
             setupRemove(removeView)
@@ -371,41 +371,41 @@ class DefaultEditorAdapter(
             bindRemoveIcon(removeView)
             bindDragIcon(dragView)
 
-            nameView.text = item.instrumentDescription.name
-            statusView.text = item.instrumentDescription.status
-            val hasSecondaryInfo = ContractDescriptionUtil.hasSecondaryInfo(item.instrumentDescription)
+            nameView.text = item.instrumentDescription.symbol
+            statusView.text = item.instrumentDescription.companyName
+            val hasSecondaryInfo = shouldShowExchange(item.instrumentDescription)
             // Secondary text is only set when shown; hidden views keep whatever text they had.
             secondaryView.visibility = if (hasSecondaryInfo) View.VISIBLE else View.GONE
 
             if (hasSecondaryInfo) {
-                secondaryView.text = BaseUIUtil.formatContractDetails(
+                secondaryView.text = BaseUIUtil.buildLabel(
                     secondaryView.context,
                     item.instrumentDescription.secType,
-                    item.instrumentDescription.expiry,
-                    item.instrumentDescription.strike,
-                    item.instrumentDescription.right
+                    item.instrumentDescription.exchange,
+                    item.instrumentDescription.primaryExchange,
+                    item.instrumentDescription.directedExchange
                 )
             }
-            BaseUIUtil.setTextOrHide(tagView, item.instrumentDescription.tag)
+            BaseUIUtil.setTextOrHide(tagView, item.instrumentDescription.extPosHolder)
             BaseUIUtil.setTextAndVisibility(
                 tertiaryView,
-                item.instrumentDescription.tertiaryInfo != null,
-                item.instrumentDescription.tertiaryInfo,
+                item.instrumentDescription.position != null,
+                item.instrumentDescription.position,
                 true
             )
 
             // The check state always comes from the item, overriding any toggle the checkbox made
             // on its own before rebind.
-            checkBox.isChecked = item.selected
+            checkBox.isChecked = item.isSelected
 
             // The logo view's hash code is passed as the final argument, which differs per holder.
-            logoProvider.loadInto(logoView, item.conId, null, logoView.hashCode().toString())
+            logoProvider.loadInto(logoView, item.conIdForLogo, null, logoView.hashCode().toString())
             // The placeholder id from logoProvider is passed on with this request.
             listener.logoRequester.requestLogo(
-                info = item.id,
-                conId = item.conId,
-                glyph = null,
-                placeHolderId = logoProvider.logoId
+                item.id,
+                item.conIdForLogo,
+                null,
+                logoProvider.logoId
             )
         }
 

@@ -13,14 +13,16 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
     private var lastRemoved: LastRemovedInfo? = null
     private var view: DefaultEditorView? = null
     private var groups: Map<String, EditorGroup> = emptyMap()
-    private var currentList: MutableList<IDefaultEditorItem> = mutableListOf()
+    private var rows: MutableList<IDefaultEditorItem> = mutableListOf()
     private val pendingEvents = PendingEvents()
 
     private val logos = CompanyLogoRequester(this)
 
-    override fun getCurrentList(): MutableList<IDefaultEditorItem> = currentList
+    override val currentList: MutableList<IDefaultEditorItem>
+        get() = rows
 
-    override fun logoRequester(): CompanyLogoRequester = logos
+    override val logoRequester: CompanyLogoRequester
+        get() = logos
 
     // Returns the list of items for a group in the correct order
     fun getGroupItems(groupId: String): List<IDefaultEditorItem> =
@@ -49,49 +51,49 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         val group = requireNotNull(groups[groupId])
         // The item has no row when its group is collapsed. Then the method returns before mapItem,
         // and the group item stays unchanged.
-        val flatIndex = getCurrentList().indexOfFirst { it.getId() == itemId }
+        val flatIndex = currentList.indexOfFirst { it.id == itemId }
         if (flatIndex == -1) return
         val newItem = group.mapItem(itemId, mapper)
-        getCurrentList()[flatIndex] = newItem
-        view?.showTitle(position = flatIndex)
+        currentList[flatIndex] = newItem
+        view?.showTitle(flatIndex)
     }
 
     // Checks if the item can be dragged (item and its group must allow modification)
     override fun isDraggable(position: Int): Boolean {
-        val item = getCurrentList()[position]
-        return item.groupItemType.isEditable() && groups[item.groupId]!!.isEditable
+        val item = currentList[position]
+        return item.itemType.isEditable() && groups[item.groupId]!!.isEditable
     }
 
     // Checks if the item can be moved (item and its group must allow moving)
     fun isItemMovable(position: Int): Boolean {
-        val item = getCurrentList()[position]
-        return item.groupItemType.isEditable() && groups[item.groupId]!!.isMovable
+        val item = currentList[position]
+        return item.itemType.isEditable() && groups[item.groupId]!!.isMovable
     }
 
-    override fun canMoveItem(position: Int): Boolean { return isItemMovable(position) }
+    override fun isRemovable(position: Int): Boolean { return isItemMovable(position) }
     override fun canSwipeStart(position: Int): Boolean { return isItemMovable(position) }
     override fun canSwipeEnd(position: Int): Boolean { return isItemMovable(position) }
 
     // Returns whether the group of the item at the given position is expanded
     override fun isGroupExpanded(position: Int): Boolean =
-        groups[getCurrentList()[position].groupId]!!.isExpanded
+        groups[currentList[position].groupId]!!.isExpanded
 
     // Returns whether the item at the given position is the last one in its group
-    override fun isLastInGroup(position: Int): Boolean {
-        val item = getCurrentList()[position]
-        return groups[item.groupId]!!.isLastItem(item.getId())
+    override fun isDividerHidden(position: Int): Boolean {
+        val item = currentList[position]
+        return groups[item.groupId]!!.isLastItem(item.id)
     }
 
     // Passes the item at the given position to the listener
-    override fun onItemInfoClicked(position: Int) {
-        listener.onItemInfo(getCurrentList()[position])
+    override fun onRowClicked(position: Int) {
+        listener.onItemInfo(currentList[position])
     }
 
     /**
      * The cast runs only after the type check passes.
      */
     private fun isSelectableWithLogo(item: IDefaultEditorItem): Boolean =
-        item.groupItemType == IDefaultEditorItem.ItemType.SELECTABLE_EDITOR_ITEM_WITH_LOGO && (item as SelectableContractEditorItemWithLogo).isLogoAdded
+        item.itemType == IDefaultEditorItem.ItemType.SELECTABLE_EDITOR_ITEM_WITH_LOGO && (item as SelectableContractEditorItemWithLogo).isSelected
 
     // Removes all items with an added logo from a group and updates UI and listeners
     fun removeLogoItemsFromGroup(groupId: String) {
@@ -107,8 +109,8 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
     fun setGroupLogoSelected(groupId: String, selected: Boolean) {
         val group = requireNotNull(groups[groupId])
         group.mapAllItems { item ->
-            if (item.groupItemType == IDefaultEditorItem.ItemType.SELECTABLE_EDITOR_ITEM_WITH_LOGO) {
-                (item as SelectableContractEditorItemWithLogo).copy(isLogoAdded = selected)
+            if (item.itemType == IDefaultEditorItem.ItemType.SELECTABLE_EDITOR_ITEM_WITH_LOGO) {
+                (item as SelectableContractEditorItemWithLogo).copy(isSelected = selected)
             } else item
         }
         rebuildCurrentList()
@@ -116,18 +118,18 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         listener.onRefresh()
     }
 
-    // Handles logo toggle for a single item, updates UI and notifies listeners
-    override fun toggleLogo(position: Int) {
-        val item = getCurrentList()[position] as SelectableContractEditorItemWithLogo
+    // Handles the selection toggle of a contract item, updates UI and notifies listeners
+    override fun onItemClicked(position: Int) {
+        val item = currentList[position] as SelectableContractEditorItemWithLogo
         val group = requireNotNull(groups[item.groupId])
         // Old state. The error event fires only when the logo is being turned on.
-        val selected = item.isLogoAdded
-        val newItem = group.mapItem(item.getId()) {
-            item.copy(isLogoAdded = !selected)
+        val selected = item.isSelected
+        val newItem = group.mapItem(item.id) {
+            item.copy(isSelected = !selected)
         }
         // The group now holds a new copy, so the flat list must be pointed at the same instance.
-        getCurrentList()[position] = newItem
-        view?.showTitle(position = position)
+        currentList[position] = newItem
+        view?.showTitle(position)
         if (!selected) {
             pendingEvents.enqueue {
                 it.showError(position)
@@ -137,14 +139,14 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
     }
 
     // Handles expand/collapse of a group header, updates UI and notifies listeners
-    override fun toggleGroupExpanded(position: Int) {
-        val item = getCurrentList()[position]
+    override fun toggleGroup(position: Int) {
+        val item = currentList[position]
         val group = groups[item.groupId]!!
         val wasExpanded = group.isExpanded
         group.isExpanded = !group.isExpanded
         // Found in the list as it was before the rebuild. Groups before this one do not change, so
         // the header keeps its index.
-        val headerIndex = getCurrentList().indexOfFirst { it.groupId == group.groupId && it.groupItemType == IDefaultEditorItem.ItemType.GROUP_HEADER_ITEM }.takeIf { it != -1 } ?: error("Clicked header must be present")
+        val headerIndex = currentList.indexOfFirst { it.groupId == group.groupId && it.itemType == IDefaultEditorItem.ItemType.GROUP_HEADER_ITEM }.takeIf { it != -1 } ?: error("Clicked header must be present")
         val groupItems = group.items
         // An empty group shows only its header whether expanded or not, so no rebuild or view
         // update is needed.
@@ -153,9 +155,9 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         val showFrom = headerIndex + 1
         if (wasExpanded) {
             // The group was expanded, so its item rows below the header are the ones collapsing.
-            view?.showProgress(position = showFrom, count = groupItems.size)
+            view?.showProgress(showFrom, groupItems.size)
         } else {
-            view?.showRange(position = showFrom, count = groupItems.size)
+            view?.showRange(showFrom, groupItems.size)
             // With one item only showFrom exists; otherwise the second row gets the description.
             if (groupItems.size == 1) {
                 pendingEvents.enqueue {
@@ -169,40 +171,40 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         }
     }
 
-    // Handles item click, removes item and notifies listeners
-    fun onItemClicked(position: Int) {
-        val item = getCurrentList()[position]
-        removeItem(item.getId(), item.groupId, position, checkCanRemove = true, showDescription = true)
+    // Handles the remove icon, removes item and notifies listeners
+    override fun removeItem(position: Int) {
+        val item = currentList[position]
+        removeItem(item.id, item.groupId, position, checkCanRemove = true, showDescription = true)
     }
 
-    // Handles swipe start/end, delegates to onItemClicked
-    override fun onSwipeStart(position: Int) = onItemClicked(position)
-    override fun onSwipeEnd(position: Int) = onItemClicked(position)
-    // Handles long tap, delegates to onItemClicked
-    override fun onItemLongTap(position: Int) = onItemClicked(position)
+    // Handles swipe start/end, delegates to removeItem
+    override fun onSwipeStart(position: Int) = removeItem(position)
+    override fun onSwipeEnd(position: Int) = removeItem(position)
+    // Handles long tap, delegates to removeItem
+    fun onItemLongTap(position: Int) = removeItem(position)
 
     // Moves an item within its group, updates group order and UI
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         // Out-of-range positions are refused instead of throwing.
-        if (fromPosition < 0 || fromPosition >= getCurrentList().size || toPosition < 0 || toPosition >= getCurrentList().size) return false
-        val fromItem = getCurrentList()[fromPosition]
-        val toItem = getCurrentList()[toPosition]
-        if (!fromItem.groupItemType.isEditable() || !toItem.groupItemType.isEditable()) return false
+        if (fromPosition < 0 || fromPosition >= currentList.size || toPosition < 0 || toPosition >= currentList.size) return false
+        val fromItem = currentList[fromPosition]
+        val toItem = currentList[toPosition]
+        if (!fromItem.itemType.isEditable() || !toItem.itemType.isEditable()) return false
         // Moves across groups are refused; only order within a group is changed.
         if (fromItem.groupId != toItem.groupId) return false
         val group = groups[fromItem.groupId]!!
         // The group swaps the two entries while the flat list moves one. The two orders match when
         // the positions are neighbours.
-        if (!group.swapItems(fromItem.getId(), toItem.getId())) return false
-        getCurrentList().moveElement(fromPosition, toPosition)
+        if (!group.swapItems(fromItem.id, toItem.id)) return false
+        currentList.moveElement(fromPosition, toPosition)
         view?.showHighlight(fromPosition, toPosition)
         return true
     }
 
     // Handles items changed event, updates UI
     override fun onItemsChanged(itemIds: List<String>) {
-        getCurrentList().forEachIndexed { index, item ->
-            if (item.getId() in itemIds) view?.showTitle(position = index)
+        currentList.forEachIndexed { index, item ->
+            if (item.id in itemIds) view?.showTitle(index)
         }
     }
 
@@ -220,13 +222,13 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
 
     // Invoked when swipe/idle status changes
     override fun onIdleChanged(idleNow: Boolean) {
-        super.onIdleChanged(idleNow)
+        super<DefaultEditorPresenter>.onIdleChanged(idleNow)
     }
 
-    // Called when an item is swiped
-    override fun onItemSwiped(position: Int) {
-        val item = getCurrentList()[position]
-        moveItemToGroup(item.getId(), item.groupId, checkCanMove = true)
+    // Called when an item's logo is clicked: moves it to the other group
+    override fun onLogoClicked(position: Int) {
+        val item = currentList[position]
+        moveItemToGroup(item.id, item.groupId, checkCanMove = true)
     }
 
     // Restores the last removed item if any
@@ -237,7 +239,7 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
             val group = groups[info.item.groupId] ?: return
             group.insertItem(info.item, info.positionInGroup)
             rebuildCurrentList()
-            val position = getCurrentList().indexOfFirst { it.getId() == info.item.getId() }
+            val position = currentList.indexOfFirst { it.id == info.item.id }
             view?.showPrice(position)
             pendingEvents.enqueue {
                 it.showQuantity(position)
@@ -255,27 +257,27 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
             val item = group.items[posIdx]
             // A true result from canRemove blocks the removal.
             if (checkCanRemove && listener.canRemove(item)) return
-            if (!group.removeItem(item.getId())) return
+            if (!group.removeItem(item.id)) return
             // A caller-given position is used as is. Otherwise the row is looked up only when the
             // group is expanded, because a collapsed group has no item rows.
             val idxToRemove = position ?: if (group.isExpanded) {
-                getCurrentList().indexOfFirst { it.getId() == itemId }
+                currentList.indexOfFirst { it.id == itemId }
             } else -1
             if (idxToRemove != -1) {
-                getCurrentList().removeAt(idxToRemove)
+                currentList.removeAt(idxToRemove)
                 view?.showWarning(idxToRemove)
             }
             if (showDescription) {
                 // Keeps the in-group index so loadData can put the item back at the same place.
                 lastRemoved = LastRemovedInfo(posIdx, item)
-                pendingEvents.enqueue { it.showMessage(item.getSubtitle().orEmpty()) }
+                pendingEvents.enqueue { it.showMessage(item.subtitle.orEmpty()) }
             }
             listener.onChangedAll()
         }
     }
 
-    // Returns the position of a group's move target
-    override fun getGroupLimit(groupId: String): Int = groups[groupId]!!.moveTarget!!.position
+    // Returns the drawable of a group's move target (its position field holds the drawable id)
+    override fun getDrawableResId(groupId: String): Int = groups[groupId]!!.moveTarget!!.position
 
     /**
      * Move the given item from its current group to the target group defined in
@@ -293,13 +295,13 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         val targetGroup = requireNotNull(groups[moveInfo.targetGroupId])
 
         // Locate headers of both groups to know where to insert UI rows
-        val snapshot = getCurrentList()
+        val snapshot = currentList
         var sourceHeaderIndex = -1
         var targetHeaderIndex = -1
         var i = 0
         while (i < snapshot.size) {
             val it = snapshot[i]
-            if (it.groupItemType == IDefaultEditorItem.ItemType.GROUP_HEADER_ITEM) {
+            if (it.itemType == IDefaultEditorItem.ItemType.GROUP_HEADER_ITEM) {
                 if (it.groupId == sourceGroup.groupId) sourceHeaderIndex = i
                 if (it.groupId == targetGroup.groupId) targetHeaderIndex = i
                 if (sourceHeaderIndex != -1 && targetHeaderIndex != -1) break
@@ -328,9 +330,9 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
             // Example: header at 4, item at group index 2, so row 7.
             sourceHeaderIndex + 1 + sourceGroup.indexOfItem(itemId)!!
         } else -1
-        sourceGroup.removeItem(item.getId())
+        sourceGroup.removeItem(item.id)
         if (removeRenderIndex != -1) {
-            getCurrentList().removeAt(removeRenderIndex)
+            currentList.removeAt(removeRenderIndex)
             view?.showWarning(removeRenderIndex)
         }
 
@@ -351,7 +353,7 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         // before the insert.
         targetGroup.insertItem(movedItem, insertAfterHeaderInTarget)
         if (insertListIdx != -1) {
-            getCurrentList().add(insertListIdx, movedItem)
+            currentList.add(insertListIdx, movedItem)
             view?.showPrice(insertListIdx)
         }
     }
@@ -370,7 +372,7 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         // mutableMapOf keeps insertion order, so rows follow the order of the groups given to
         // setEditorGroups.
         groups.values.forEach { group -> flat.addAll(group.getVisibleItems()) }
-        currentList = flat
+        rows = flat
     }
 
     // Handles pending events queue - to prevent the calls to View when it's not attached yet.
@@ -428,7 +430,7 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         fun getVisibleItems(): List<IDefaultEditorItem> =
             mutableListOf<IDefaultEditorItem>().apply {
                 // The header row is shown even when collapsed. A group without a header gives
-                // toggleGroupExpanded and moveItemToGroup no row to find, and they fail.
+                // toggleGroup and moveItemToGroup no row to find, and they fail.
                 header?.let { add(it) }
                 if (isExpanded) addAll(items)
             }
@@ -438,7 +440,7 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
             // Out-of-range indexes are clamped. Example: index 7 with 3 items appends at 3, and -1
             // inserts at 0.
             val insertionIndex = index.coerceIn(0, items.size)
-            indexById[item.getId()] = insertionIndex
+            indexById[item.id] = insertionIndex
             items.add(insertionIndex, item)
             // Every item after the insertion point shifts, so the whole map is rebuilt.
             reindexItems()
@@ -466,7 +468,7 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
         // Rebuilds the index map for all items in the group
         fun reindexItems() {
             indexById.clear()
-            items.forEachIndexed { idx, itm -> indexById[itm.getId()] = idx }
+            items.forEachIndexed { idx, itm -> indexById[itm.id] = idx }
         }
 
         // Removes an item by ID and reindexes, returns true if removed

@@ -18,6 +18,6 @@ data class SelectableContractEditorItemWithLogo(
     /**
      * The subtitle comes from the instrument symbol rather than a label.
      */
-    override val subtitle: String
+    override val subtitle: String?
         get() = instrumentDescription.symbol
 }

@@ -174,6 +174,16 @@ public abstract class BaseCell extends ColumnRenderer {
         return false;
     }
 
+    /** Whether the cell's view shows the row's checked state as selected. */
+    public boolean isSelectable() {
+        return true;
+    }
+
+    /** Whether the cell's view shows the row's checked state as activated. */
+    public boolean isActivatable() {
+        return true;
+    }
+
     /**
      * What a tap on a clickable cell does; null for none.
      */
@@ -231,6 +241,8 @@ public abstract class BaseCell extends ColumnRenderer {
             Runnable action = isClickable() ? getClickAction() : null;
             m_container.setOnClickListener(action != null ? v -> action.run() : null);
             m_container.setClickable(action != null);
+            m_container.setSelected(isSelectable() && row != null && row.checked);
+            m_container.setActivated(isActivatable() && row != null && row.checked);
         }
     }
 }

@@ -1820,4 +1820,28 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
     public List getAllRows() {
         return allRows;
     }
+
+    /**
+     * All rows in insertion order: the list that rows are added to and removed from.
+     */
+    public List getTableRows() {
+        return getAllRows();
+    }
+
+    public int countRows(java.util.function.Predicate predicate) {
+        int count = 0;
+        for (Object row : getAllRows()) {
+            if (predicate.test(row)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The rows were changed: they are sorted again and the table is updated.
+     */
+    public void notifyRowsChanged() {
+        updateRowsWhenReady();
+    }
 }

@@ -1375,7 +1375,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
             CommonUtils2.logError(("no headerCell for column " + column.getKeyName() + " found"));
         } else {
             tableHelper.bindHeaderCell(cell, column);
-            AccessibilityHelper.postSetDelegateA(cell);
+            AccessibilityHelper.postSetButtonRoleDelegate(cell);
         }
         return cellView;
     }

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import localization.Strings;
 
+import amc.table.ListState;
+
 import app.model.FactoryHolder;
 import app.model.ItemList;
 import app.model.ListContainer;
@@ -178,5 +180,110 @@ public class BaseTableModel extends ListModel {
         TableCallbacks listener = this.listener;
         if (listener == null) return;
         listener.scrollToRow(row);
+    }
+
+    // ---- under the names the portfolio tables use
+
+    public TableCallbacks getAdapter() {
+        return listener;
+    }
+
+    public TableCallbacks getCallbacks() {
+        return listener;
+    }
+
+    public Context getContext() {
+        return getContext4();
+    }
+
+    public void post(Runnable runnable) {
+        postToMain(runnable);
+    }
+
+    public void postToUiThread(Runnable runnable) {
+        postToMain(runnable);
+    }
+
+    /**
+     * The whole table changed: the view shows the rows again (unlike refresh, nothing is
+     * reloaded).
+     */
+    public void fireTableChanged() {
+        notifyChanged(EVENT_RESET, getItems().size());
+    }
+
+    public void notifyDataSetChanged() {
+        fireTableChanged();
+    }
+
+    public void fireRowChanged(int row) {
+        notifyItemChanged(row);
+    }
+
+    public void fireRowUpdated(int row) {
+        notifyItemChanged(row);
+    }
+
+    public void notifyRowChanged(int row) {
+        notifyItemChanged(row);
+    }
+
+    public void fireRowsChanged(int[] rows) {
+        applySelection(rows);
+    }
+
+    public void notifyRowsChanged(int[] rows) {
+        applySelection(rows);
+    }
+
+    public void removeRow(int row) {
+        removeAt(row);
+    }
+
+    public void scrollTo(int row) {
+        selectRow(row);
+    }
+
+    public void setScrollPosition(int row) {
+        selectRow(row);
+    }
+
+    public void setListState(ListState state, String message) {
+        setState(state, message);
+    }
+
+    /**
+     * A snapshot of all rows is being built: until setRows puts it in, the events of the old
+     * rows are dropped.
+     */
+    public void onSnapshotStart() {
+        eventsSuspended = true;
+    }
+
+    /**
+     * Puts the rows in place of the table's rows and shows them.
+     */
+    public void setRows(ItemList rows) {
+        ItemList items = getItems();
+        items.removeAllElements();
+        items.addItems(rows);
+        eventsSuspended = false;
+        fireTableChanged();
+    }
+
+    /**
+     * Expands the row with an animation and runs the action when it ends; the model itself draws
+     * nothing, so it animates nothing and says so (false), leaving the expand to the caller.
+     */
+    public boolean animateExpand(boolean expand, int row, Runnable afterAnimation) {
+        return false;
+    }
+
+    /**
+     * The table is no longer used: it drops its listener and the tasks still posted.
+     */
+    public void destroy() {
+        listener = null;
+        mainHandler.removeCallbacksAndMessages(null);
     }
 }

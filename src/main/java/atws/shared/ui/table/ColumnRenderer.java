@@ -44,6 +44,10 @@ public abstract class ColumnRenderer {
         return context;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public int getDefaultWidth() {
         return defaultWidth;
     }

@@ -55,7 +55,7 @@ public class ContractClarificationColumn extends TableColumn {
 
         String getContractKey();
 
-        ContractClarificationUILogic.ContractClarificationCallback getClarificationData();
+        ContractClarificationUILogic.ClarificationCallback getClarificationData();
     }
 
 }

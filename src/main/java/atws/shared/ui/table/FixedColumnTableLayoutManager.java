@@ -143,6 +143,41 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         return m_lastVisibleRow;
     }
 
+    public int getFirstVisiblePosition() {
+        return getFirstVisibleRow();
+    }
+
+    public int getLastVisiblePosition() {
+        return getLastVisibleRow();
+    }
+
+    /**
+     * The index of the first scrolling column that the horizontal scroll leaves in view; the
+     * columns share the width beside the fixed ones by their weights.
+     */
+    public int getFirstVisibleColumn() {
+        if (m_adapter == null) {
+            return 0;
+        }
+        List<TableColumn> columns = m_adapter.getLayoutModelValue().getScrollColumns();
+        int spareWidth = m_adapter.getTableWidth() - m_adapter.fixedColumnsWidth;
+        int right = 0;
+        for (int i = 0; i < columns.size(); i++) {
+            right += columns.get(i).getWeight() * spareWidth / 100;
+            if (right > m_horizontalOffset) {
+                return i;
+            }
+        }
+        return Math.max(0, columns.size() - 1);
+    }
+
+    /**
+     * The adapter's marker rows (the rows that stay on top) changed.
+     */
+    public void onMarkersChanged() {
+        updateStickyPositions();
+    }
+
     @Override
     public int computeHorizontalScrollExtent(RecyclerView.State state) {
         // The fixed column never scrolls, so it is excluded from the extent.

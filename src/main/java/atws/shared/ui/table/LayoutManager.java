@@ -104,6 +104,10 @@ public abstract class LayoutManager {
         return getLayoutByName("IMPACT_CARBON_OFFSETS");
     }
 
+    public static RowLayout getImpactCarbonOffsetsLayout() {
+        return getCarbonOffsetsLayout();
+    }
+
     // debug column restore
     public static String resetColumnsForDebug() {
         // Runs only on dev builds and needs a logged-in user store. It removes at most one reset
@@ -155,6 +159,14 @@ public abstract class LayoutManager {
 
     public static RowLayout getCd4RelatedPositionLayout() {
         return LayoutType.fromName("RELATED_POSITIONS_CD4").createLayout("RELATED_POSITIONS_CD4");
+    }
+
+    public static RowLayout getMelroViaLayoutForCd3() {
+        return getCd3RelatedPositionLayout();
+    }
+
+    public static RowLayout getMelroViaLayoutForCd4() {
+        return getCd4RelatedPositionLayout();
     }
 
     public static RowLayout getLayoutByName(String name) {
@@ -213,6 +225,10 @@ public abstract class LayoutManager {
 
     public static RowLayout getPortfolioOrderRowLayout() {
         return getLayoutByName("PORTFOLIO_ORDER_ROW");
+    }
+
+    public static RowLayout getPortfolioOrderLayout() {
+        return getPortfolioOrderRowLayout();
     }
 
     public static LayoutManager getInstance() {

@@ -142,6 +142,14 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
         registerInsetReceiver();
     }
 
+    /**
+     * Turns the switching between the idle and the scroll pace on (with the adapter's default
+     * paces) or off.
+     */
+    public void setPaceable(boolean paceable) {
+        idlePace = paceable ? BaseFixedColumnTableRowAdapter.paceDelayMs : 0;
+    }
+
     private void setPaceInAdapter(long pace) {
         BaseFixedColumnTableRowAdapter pa = paceAdapter;
         // Without a pace adapter, or with idlePace of zero or less, the call does nothing.

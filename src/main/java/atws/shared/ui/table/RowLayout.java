@@ -50,6 +50,10 @@ public class RowLayout {
         return list;
     }
 
+    public static List<TableColumn> columnsOf(TableColumn... columns) {
+        return buildColumns(columns);
+    }
+
     private static void addAll(List<TableColumn> target, List source) {
         if (source != null) {
             for (Object column : source) {

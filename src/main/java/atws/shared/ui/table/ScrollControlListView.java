@@ -46,6 +46,22 @@ public class ScrollControlListView extends PaceableListView {
         this.pendingSelection = pendingSelection;
     }
 
+    /**
+     * Brings the row into view after the next layout, unless it is visible then.
+     */
+    public void scrollToRow(int row) {
+        setPendingSelection(row);
+        requestLayout();
+    }
+
+    /**
+     * The row the user tapped: after the next layout, when it is the first or the last visible
+     * row, the list aligns it to its edge.
+     */
+    public void setClickedRow(int row) {
+        setPendingTop(row);
+    }
+
     /** Restores the pending scroll position or selection after layout. */
     @Override
     public void layoutChildren() {

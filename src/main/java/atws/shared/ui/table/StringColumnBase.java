@@ -30,11 +30,16 @@ public abstract class StringColumnBase extends TableCellBase {
 
     public abstract String getRecordText(Record record);
 
+    /** The text colour the row's cell takes; Integer.MAX_VALUE lets the filter config decide. */
+    public int getMinWidth(ColumnItem row) {
+        return getOverrideValue(row);
+    }
+
     @Override
     public int getTextColor(ColumnItem row) {
         // The same override value is returned as the text color. Without an override, the filter
         // config picks the color from the cell text.
-        int calculatedWidth = getOverrideValue(row);
+        int calculatedWidth = getMinWidth(row);
         if (calculatedWidth == Integer.MAX_VALUE) {
             String cellText = this.getCellText(row);
             calculatedWidth = AppFacade.getFilterConfig().colorForText(cellText, this.getContext3());

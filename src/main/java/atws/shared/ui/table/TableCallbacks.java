@@ -1,6 +1,7 @@
 package atws.shared.ui.table;
 
 import android.app.Activity;
+import android.content.Context;
 
 import app.model.ColumnItem;
 
@@ -44,4 +45,36 @@ public interface TableCallbacks {
     boolean runWhenReady(boolean strict, int times, Runnable later);
 
     void onFooterUpdate();
+
+    default Activity getActivity() {
+        return getActivity7();
+    }
+
+    default Context getContext() {
+        return getActivity7();
+    }
+
+    default BaseTableModel getTable() {
+        return getTableModel();
+    }
+
+    /**
+     * Whether the model has a row at that position.
+     */
+    default boolean canScrollTo(int position) {
+        BaseTableModel model = getTableModel();
+        return model != null && position >= 0 && position < model.getRows().size();
+    }
+
+    default void scrollToPosition(int position) {
+        scrollToRow(position);
+    }
+
+    /**
+     * Expands the row at that position: the table's row check (isRowVisible) expands a row that
+     * can be expanded.
+     */
+    default void expandRow(int position) {
+        isRowVisible(position);
+    }
 }

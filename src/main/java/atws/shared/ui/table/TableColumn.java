@@ -130,6 +130,18 @@ public abstract class TableColumn {
         setState(layoutId);
     }
 
+    public void setLayoutId(int layoutId) {
+        setCellLayout(layoutId);
+    }
+
+    public void setLayoutRes(int layoutId) {
+        setCellLayout(layoutId);
+    }
+
+    public void setHeaderLayoutRes(int layoutId) {
+        setHeaderLayout(layoutId);
+    }
+
     /**
      * The layout of the column's header cell.
      */
@@ -164,6 +176,13 @@ public abstract class TableColumn {
     }
     
     public int getFlags() {
+        return flags;
+    }
+
+    /**
+     * Id of the view that shows the column's value in its cells (the flags given at construction).
+     */
+    public int getViewId() {
         return flags;
     }
     
@@ -337,6 +356,26 @@ public abstract class TableColumn {
         return extraFlags;
     }
 
+    /**
+     * The id of the text view in the column's cells (the extra flags), under the names the trade
+     * and related-position columns use.
+     */
+    public void setTextViewId(int viewId) {
+        setExtraFlags(viewId);
+    }
+
+    public int getColumnIndex() {
+        return getExtraFlags();
+    }
+
+    public int getPosition() {
+        return getExtraFlags();
+    }
+
+    public int getColumnWeight() {
+        return getWidth();
+    }
+
     public void setExtraFlags(int flags) {
         this.extraFlags = flags;
     }
@@ -420,6 +459,10 @@ public abstract class TableColumn {
      */
     public static Position positionOf(ColumnItem row) {
         return row instanceof PositionRow ? ((PositionRow) row).getPortfolioItem() : null;
+    }
+
+    public static Position getPosition(ColumnItem row) {
+        return positionOf(row);
     }
 
     /**

@@ -30,6 +30,9 @@ import utils.CommonUtils2;
 public abstract class TableRowHolder extends ColumnRenderer {
     public static final String EXPANDER_TITLE = StringResources.getString(StringIds.expander_title);
     public static final String EXPANDER_SUBTITLE = StringResources.getString(StringIds.expander_subtitle);
+    /** The two labels under the names the price panel's buttons use (snapshot, details). */
+    public static final String emptyLabel = EXPANDER_TITLE;
+    public static final String unavailableLabel = EXPANDER_SUBTITLE;
     public final boolean hideDetails;
     public final View extraView;
     public final ChartView chartView;

@@ -137,6 +137,10 @@ public abstract class Tooltip {
         return contentView;
     }
 
+    public final View getView() {
+        return contentView;
+    }
+
     /**
      * @return visible area of the highlighted view, used to determine the tool tip placement (above or below) and to show arrow
      */
@@ -591,6 +595,10 @@ public abstract class Tooltip {
 
     public void setOnDismissListener(Runnable listener) {
         dismissListener = listener;
+    }
+
+    public void setOnDismissAction(Runnable action) {
+        setOnDismissListener(action);
     }
 
     /**

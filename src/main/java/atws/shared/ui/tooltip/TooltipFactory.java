@@ -46,6 +46,10 @@ public class TooltipFactory {
         return instance;
     }
 
+    public Tooltip create(Context context, TooltipType type, int arrowPosition) {
+        return createTooltip(context, type, arrowPosition);
+    }
+
     public Tooltip createTooltip(Context context, TooltipType type, int arrowPosition) {
         // A type that reports itself as shown gets no tooltip, so each one appears only until it
         // is marked shown.

@@ -8,11 +8,11 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Reads the licence key of the capture library: Base64 of a JSON object whose "signed" part names
- * the licensee ("gpo"), the last day of validity ("expiry", yyyy-MM-dd or MM/dd/yyyy, UTC), the
- * days of grace after it ("grace", none when absent) and the features granted ("features", every
- * feature when absent). Where the vendor's native licence verifier can be loaded it decides
- * whether the key has expired and what it grants; without it the key's contents decide. A key that
- * cannot be read, or that is past its expiry and its grace, is refused.
+ * the licensee ("gpo"), the last day of validity ("expiry", yyyy-MM-dd or MM/dd/yyyy, UTC) and the
+ * days of grace after it ("grace", none when absent). The vendor's native licence verifier decides
+ * whether the key has expired and what it grants. A key that cannot be read, that is past its
+ * expiry and its grace, or that cannot be verified because the verifier can't be loaded, is
+ * refused.
  */
 object AccountRelatedDataCallbackWrapper {
 
@@ -22,14 +22,18 @@ object AccountRelatedDataCallbackWrapper {
     /**
      * @return true while the key is past its expiry but still in its grace period, false while it
      * is valid
-     * @throws LicenseException for a key that cannot be read or is past its grace period
+     * @throws LicenseException for a key that cannot be read, cannot be verified or is past its
+     * grace period
      */
     @JvmStatic
     @Throws(LicenseException::class)
     fun isLicenseExpired(license: String): Boolean {
         val key = read(license)
+        if (!verifierLoaded) {
+            throw LicenseException("The licence verifier is not available")
+        }
         val now = System.currentTimeMillis()
-        val expired = if (verifierLoaded) verifier.isExpired(license) else now >= key.validUntil
+        val expired = verifier.isExpired(license)
         if (expired && now >= key.validUntil + TimeUnit.DAYS.toMillis(key.graceDays.toLong())) {
             throw LicenseException("The licence expired on ${key.expiry}")
         }
@@ -44,14 +48,12 @@ object AccountRelatedDataCallbackWrapper {
     @Throws(LicenseException::class)
     fun validateFeature(license: String, feature: String) {
         isLicenseExpired(license)
-        val features = read(license).features
-        val granted = if (verifierLoaded) verifier.isFeatureLicensed(license, feature) else features == null || feature in features
-        if (!granted) {
+        if (!verifier.isFeatureLicensed(license, feature)) {
             throw LicenseException("The licence does not grant $feature")
         }
     }
 
-    private class Key(val expiry: String, val validUntil: Long, val graceDays: Int, val features: Set<String>?)
+    private class Key(val expiry: String, val validUntil: Long, val graceDays: Int)
 
     private fun read(license: String): Key {
         val signed = try {
@@ -69,10 +71,7 @@ object AccountRelatedDataCallbackWrapper {
             .map { DateUtils2.parseTime(expiry, it, currentTimeOnFailure = false) }
             .firstOrNull { it != Long.MIN_VALUE }
             ?: throw LicenseException("The licence key has no readable expiry date")
-        val features = signed.optJSONArray("features")?.let { array ->
-            (0 until array.length()).map { array.getString(it) }.toSet()
-        }
-        return Key(expiry, expiryDay + TimeUnit.DAYS.toMillis(1), signed.optInt("grace", 0), features)
+        return Key(expiry, expiryDay + TimeUnit.DAYS.toMillis(1), signed.optInt("grace", 0))
     }
 
     private val EXPIRY_FORMATS = listOf("yyyy-MM-dd", "MM/dd/yyyy")

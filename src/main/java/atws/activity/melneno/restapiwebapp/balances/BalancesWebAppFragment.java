@@ -87,7 +87,7 @@ public class BalancesWebAppFragment extends RestWebAppFragment<BalancesWebAppSub
     @Override
     public List getMenuItems() {
         // The privacy mode item goes after the default config items.
-        List list = ConfigMenuSupport.super.getMenuItems();
+        List list = super.getMenuItems();
         UiUtil.addPrivacyModeItem(this::getBaseActivity, list, getLog());
         return list;
     }

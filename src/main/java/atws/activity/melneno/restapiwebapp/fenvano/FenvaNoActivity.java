@@ -45,7 +45,7 @@ public class FenvaNoActivity extends RestWebAppToolbarActivity implements Record
     public void onRecordUpdated(Record record) {
         // Null before content creation and after destroy.
         if (titleHolder != null) {
-            titleHolder.update(record);
+            titleHolder.updateRecord(record);
         }
     }
 

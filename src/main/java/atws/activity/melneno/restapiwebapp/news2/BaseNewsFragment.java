@@ -173,6 +173,6 @@ public abstract class BaseNewsFragment<T extends SearchableNewsBase> extends Res
         SearchableNewsBase subscription = getSubscription();
         // Hidden in the impact app, when the default rule hides it, with no subscription, or while
         // items are selected.
-        return !AppType.impact() && DefaultFlags.super.shouldShowAccountSelector() && subscription != null && !((SearchableNewsBase) getSubscription()).hasSelectedItems();
+        return !AppType.impact() && super.shouldShowAccountSelector() && subscription != null && !((SearchableNewsBase) getSubscription()).hasSelectedItems();
     }
 }

@@ -19,7 +19,7 @@ public final class ImpactForecastMarkets2ContainerFragment extends ImpactContain
     public BaseFragmentLogic createFragmentHelper() {
         // Uses the immediate account choicer callback, bound to this fragment and its model, as
         // the fragment helper.
-        return new ImpactContainerForWebAppWithAccountSelector.ImmediateAccountChoicerCallback(this, getModel());
+        return new ImpactContainerForWebAppWithAccountSelector.ImmediateAccountChoicerCallback(this, getModel2());
     }
 
     @NonNull

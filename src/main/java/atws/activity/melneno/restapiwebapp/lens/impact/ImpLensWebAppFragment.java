@@ -60,7 +60,7 @@ public class ImpLensWebAppFragment<Subs extends ImpLensWebAppSubscription> exten
     public boolean shouldShowMenu() {
         // The menu also shows when privacy mode is allowed, because getMenuItems always adds the
         // privacy mode item.
-        return ConfigMenuSupport.super.shouldShowMenu() || AllowedFeatures.privacyMode.isAllowed(true);
+        return super.shouldShowMenu() || AllowedFeatures.privacyMode.isAllowed(true);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ImpLensWebAppFragment<Subs extends ImpLensWebAppSubscription> exten
 
     @Override
     public List getMenuItems() {
-        List ret = ConfigMenuSupport.super.getMenuItems();
+        List ret = super.getMenuItems();
         UiUtil.addPrivacyModeItem(this::onPrivacyModeChanged, ret, getHostActivity());
         return ret;
     }

@@ -1,0 +1,39 @@
+package app.fenvenia;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import atws.shared.ui.table.BaseTableModel;
+import atws.shared.ui.table.BoundTableView;
+import atws.shared.ui.table.TableColumn;
+
+/**
+ * The list adapter of the book trader's ladder; rows whose levels changed are redrawn in place.
+ */
+public class AlraFenAdapter extends BoundTableView {
+
+    public AlraFenAdapter(Activity activity, BaseTableModel model, int rowResId, TableColumn... columns) {
+        super(activity, model, rowResId, columns);
+    }
+
+    /**
+     * Redraws the rows at these positions that are on screen, on the list's thread.
+     */
+    public void refreshRowsOnUiThread(final int[] indices) {
+        postToListView(new Runnable() {
+            @Override
+            public void run() {
+                ListView list = listViewOf(AlraFenAdapter.this);
+                for (int index : indices) {
+                    if (isVisiblePosition(AlraFenAdapter.this, index)) {
+                        View row = list.getChildAt(index - list.getFirstVisiblePosition());
+                        if (row != null) {
+                            refreshView(row);
+                        }
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package coroutines;
+
+/**
+ * Marks a dispatcher that app.core.ScopedBase puts together with ScopeBase.
+ */
+public interface CoroutineScopeMarker {
+}
