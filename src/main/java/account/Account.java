@@ -353,6 +353,10 @@ public class Account implements Parcelable {
         return isGroup(this);
     }
 
+    public boolean isManualCancelTimeRequired() {
+        return needsManualCancelTime(this);
+    }
+
     /** A group or model: orders are allocated over several accounts. */
     public boolean isAllocation() {
         return isAllocationGroup(this);

@@ -400,6 +400,11 @@ public class AllocationDataHolder {
     }
 
     /** The entries whose kind is in the mask (bits of {@link AllocationDetailsHolder.AllocationType}, 0x80 for "All"). */
+    /** The accounts of Control's list whose type is in the mask. */
+    public static List<Account> getAccounts(long mask) {
+        return getAccountsByMask(mask);
+    }
+
     public static List<Account> getAccountsByMask(long mask) {
         return byMask(all(), mask);
     }

@@ -11,7 +11,9 @@ public class AllocationDetailsHolder {
 
     /** Kinds of account list entries; each has one bit of the account masks. */
     public enum AllocationType {
-        ACCOUNT(2L, 'A'), GROUP(8L, 'G'), MODEL(64L, 'M');
+        ACCOUNT(2L, 'A'), GROUP(8L, 'G'), MODEL(64L, 'M'),
+        /** The all-accounts entry (the aggregate bit of AllocationDataHolder's masks). */
+        ALL(0x80L, '*');
 
         private final long mask;
         private final char code;

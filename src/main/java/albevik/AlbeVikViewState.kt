@@ -9,7 +9,7 @@ import atws.activity.screenersv2.eldero.modify.IAlbeVikItem
  * The event fields are mutable and nullable, so they can be set or cleared on an existing
  * instance. Data-class equals and copy include them as well as the lists.
  */
-internal data class AlbeVikViewState(
+data class AlbeVikViewState(
     val albeVikItems: List<IAlbeVikItem>,
     val screenerCriteriaItems: List<ScreenerCriteriaItem>,
     val isError: Boolean,

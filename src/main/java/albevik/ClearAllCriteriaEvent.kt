@@ -3,4 +3,4 @@ package albevik
 /**
  * The user asked to clear every criterion; the screen asks for confirmation first.
  */
-internal class ClearAllCriteriaEvent
+class ClearAllCriteriaEvent

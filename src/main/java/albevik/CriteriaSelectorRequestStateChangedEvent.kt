@@ -6,7 +6,7 @@ import utils.RequestState
 /**
  * criteriaSelector is nullable, so check it alongside requestState.
  */
-internal class CriteriaSelectorRequestStateChangedEvent(
+class CriteriaSelectorRequestStateChangedEvent(
     val requestState: RequestState,
     val criteriaSelector: ScreenerCriteriaFragmentParams?,
 )

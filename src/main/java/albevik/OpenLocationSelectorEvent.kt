@@ -5,6 +5,6 @@ import app.screener.locationselector.ScreenerLocationSelectorBottomSheetParams
 /**
  * Wraps the bottom-sheet parameters; unlike most events, the payload is non-null.
  */
-internal class OpenLocationSelectorEvent(
+class OpenLocationSelectorEvent(
     val params: ScreenerLocationSelectorBottomSheetParams
 )

@@ -5,7 +5,7 @@ import utils.RequestState
 /**
  * savedScreenerId is nullable, so check it before use.
  */
-internal class SavingRequestStateChangedEvent(
+class SavingRequestStateChangedEvent(
     val requestState: RequestState,
     val savedScreenerId: String?,
 )

@@ -3,6 +3,6 @@ package albevik
 /**
  * Wraps the clicked pop-up menu item's params, which are non-null.
  */
-internal class ShowUniverseChangeWarningEvent(
+class ShowUniverseChangeWarningEvent(
     val popUpMenuItemClickedParams: PopUpMenuItemClickedParams,
 )

@@ -35,7 +35,7 @@ import melneno.RestWebAppName;
 /**
  * Allowed features.
  */
-public final class AllowedFeatures {
+public final class AllowedFeatures extends UserAccountTypes {
   /**
    * Each FeatureBit names one bit position in the server feature mask, and hasFeature reads that
    * position directly. Changing an index makes the getter read a different server bit. Gaps in the
@@ -297,6 +297,13 @@ public final class AllowedFeatures {
   public static final FeatureBit featureShowTags = new FeatureBit(265, "SHOW_TAGS");
   public static final FeatureBit featureRefresh = new FeatureBit(266, "REFRESH");
   public static final FeatureBit featurePartitionAllocation = new FeatureBit(267, "PARTITION_ALLOCATION");
+  public static final FeatureBit featureObserverEnabled = new FeatureBit(268, "OBSERVER_ENABLED");
+  public static final FeatureBit featureObserverRequested = new FeatureBit(269, "OBSERVER_REQUESTED");
+  public static final FeatureBit featureHasObservers = new FeatureBit(270, "HAS_OBSERVERS");
+  public static final FeatureBit featureBlocked = new FeatureBit(271, "BLOCKED");
+  public static final FeatureBit featureSuspended = new FeatureBit(272, "SUSPENDED");
+  public static final FeatureBit featurePreviewEnabled = new FeatureBit(273, "PREVIEW_ENABLED");
+  public static final FeatureBit featureInAppOptions = new FeatureBit(274, "IN_APP_OPTIONS");
   /**
    * This value has no bits set, so reset() leaves every hasFeature check false.
    */
@@ -1595,6 +1602,34 @@ public final class AllowedFeatures {
 
   public boolean isActive() {
     return hasFeature(featureActive);
+  }
+
+  public boolean isObserverEnabled() {
+    return hasFeature(featureObserverEnabled);
+  }
+
+  public boolean isObserverRequested() {
+    return hasFeature(featureObserverRequested);
+  }
+
+  public boolean hasObservers() {
+    return hasFeature(featureHasObservers);
+  }
+
+  public boolean isBlocked() {
+    return hasFeature(featureBlocked);
+  }
+
+  public boolean isSuspended() {
+    return hasFeature(featureSuspended);
+  }
+
+  public boolean isPreviewEnabled() {
+    return hasFeature(featurePreviewEnabled);
+  }
+
+  public boolean useInAppOptions() {
+    return hasFeature(featureInAppOptions);
   }
 
   public boolean isAllocationEnabled() {

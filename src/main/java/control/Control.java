@@ -953,6 +953,11 @@ public class Control extends AccountKey {
         return sendMessage(msg, callback);
     }
 
+    /** Sends the order reply ("d"); the answers go to the listener. */
+    public String sendOrderMessage(orders.OrderData2 m, orders.OrderStatusListener l) {
+        return sendMessage(orders.OrderSubmitMessage.newSubmitMessage(m), new orders.OrderEventHandler(l));
+    }
+
     /** Forgets the callback of the request; a later reply is dropped. */
     public void cancelRequest(String requestId) {
         FixDispatcher d = dispatcher();
@@ -2145,6 +2150,43 @@ public class Control extends AccountKey {
         });
     }
 
+    /**
+     * The probabilities ("PP") of the market reaching each of the prices by the time (millis): the
+     * reply repeats PRICE and VALUE (0..1) per price, in request order; an entry without a
+     * readable value is null.
+     */
+    public String requestPriceProbabilities(final probability.IPriceProbabilityProcessor processor, String conidExchange, long time, List prices) {
+        FixMessage msg = new FixMessage("PP");
+        msg.addField(app.xml.tags.AlertFieldIds.CONIDEX.create(conidExchange));
+        msg.addField(app.xml.tags.AlertFieldIds.TIMESTAMP.create(Long.toString(time)));
+        for (Object price : prices) {
+            msg.addField(app.xml.tags.AlertFieldIds.PRICE.create(price));
+        }
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                java.util.Hashtable table = app.fix.AlertUtils.toFieldTable(reply.getFieldMap());
+                utils.StringVector replyPrices = (utils.StringVector) table.get(app.xml.tags.AlertFieldIds.PRICE.getTag());
+                utils.StringVector values = (utils.StringVector) table.get(app.xml.tags.AlertFieldIds.VALUE.getTag());
+                List<probability.PriceProbability> result = new ArrayList<>();
+                for (int i = 0; replyPrices != null && i < replyPrices.size(); i++) {
+                    try {
+                        double value = Double.parseDouble(values.getString(i));
+                        result.add(new probability.PriceProbability(Double.parseDouble(replyPrices.getString(i)), value));
+                    } catch (RuntimeException e) {
+                        result.add(null);
+                    }
+                }
+                processor.onProbabilities(result);
+            }
+
+            @Override
+            public void onError(String error) {
+                processor.fail(error);
+            }
+        });
+    }
+
     /** Contract clarification ("cc"); the result goes to the callback. */
     public String requestContractClarification(String conid, crypto.ContractClarificationOrigin origin, long lastTimeStamp,
                                                TradeAction action, orders.OrderTypeSpec orderTypeSpec, ComboContract combo,
@@ -2378,6 +2420,57 @@ public class Control extends AccountKey {
         });
     }
 
+    /**
+     * The dividends and other adjustments of the contract ("DV"): the reply's JSON_DATA holds a
+     * JSON array of adjustments; an error or an unreadable reply gives an empty list.
+     */
+    public String requestDividends(String conId, final java.util.function.Consumer<List<app.dividends.DividendItem>> callback) {
+        FixMessage msg = new FixMessage("DV");
+        msg.addField(app.xml.tags.AlertFieldIds.CONID.create(conId));
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                List<app.dividends.DividendItem> items = new ArrayList<>();
+                String json = reply.getString(app.xml.tags.AlertFieldIds.JSON_DATA.getTag());
+                try {
+                    org.json.JSONArray array = new org.json.JSONArray(json != null ? json : "[]");
+                    for (int i = 0; i < array.length(); i++) {
+                        items.add(new app.dividends.DividendItem(new dividends.ContractAdjustment(array.getJSONObject(i))));
+                    }
+                } catch (org.json.JSONException e) {
+                    CommonUtils2.logError("requestDividends: unreadable reply " + e.getMessage());
+                    items.clear();
+                }
+                callback.accept(items);
+            }
+
+            @Override
+            public void onError(String error) {
+                super.onError(error);
+                callback.accept(new ArrayList<>());
+            }
+        });
+    }
+
+    /** The filters of a scanner; msgType is the scanner's filters message type (e.g. "SM"). */
+    public String requestScannerFilters(String msgType, requests.FiltersRequest.Callback callback) {
+        return sendMessage(new FixMessage(msgType), new requests.FiltersRequest(callback));
+    }
+
+    /**
+     * The instruments of a scanner (msgType e.g. "SQ"), limited to the symbols when there are
+     * any (one SYMBOL field each).
+     */
+    public String requestScannerInstruments(String msgType, String[] symbols, requests.InstrumentsRequest.Callback callback) {
+        FixMessage msg = new FixMessage(msgType);
+        if (symbols != null) {
+            for (String symbol : symbols) {
+                msg.addField(app.xml.tags.AlertFieldIds.SYMBOL.create(symbol));
+            }
+        }
+        return sendMessage(msg, new requests.InstrumentsRequest(callback));
+    }
+
     /** The holdings of the swap ("SH"), as JSON to the callback. */
     public String requestSwapHoldings(app.contracts.CallbackAdapter.ResponseCallback callback) {
         return sendMessage(new FixMessage("SH"), new app.contracts.CallbackAdapter(callback));
@@ -2519,6 +2612,11 @@ public class Control extends AccountKey {
         }
 
         public boolean isSnoozeAllowed() {
+            return !AppType.impact();
+        }
+
+        /** The notification center has the page of the pushes from TWS (not in the impact app). */
+        public boolean allowTwsPush() {
             return !AppType.impact();
         }
 

@@ -18,6 +18,11 @@ public enum ExchangeUtils {
     public static final String SMART = "SMART";
     public static final String OVERNIGHT = "OVERNIGHT";
 
+    /** PAN_KEYS: the time-series reply names a pan key, so earlier bars can be paged in. */
+    public boolean matches(String key) {
+        return this == PAN_KEYS && key != null && !key.isEmpty();
+    }
+
     /** The request flags fitting the exchange group: snapshots for snapshot-only exchanges. */
     public static ExchangeUtils of(String exchangeCode) {
         return isSnapshotExchange(exchangeCode) ? SNAPSHOT_FLAGS : SUBSCRIPTION_FLAGS;

@@ -40,7 +40,7 @@ public class LinksCache {
      * ConcurrentHashMap rejects null keys and values, so an absent type is only ever a missing
      * key.
      */
-    public final Map links = new ConcurrentHashMap();
+    public final Map<String, List<LinkInfo>> links = new ConcurrentHashMap<>();
 
     public static Logger getLogger() {
         return log;
@@ -90,7 +90,15 @@ public class LinksCache {
         return instance;
     }
 
+    public static LinksCache instance() {
+        return getInstance();
+    }
+
     public Map getLinks() {
+        return links;
+    }
+
+    public Map<String, List<LinkInfo>> cache() {
         return links;
     }
 

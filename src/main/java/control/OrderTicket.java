@@ -133,6 +133,10 @@ public class OrderTicket {
         this.modified = modified;
     }
 
+    public boolean getModified() {
+        return modified;
+    }
+
     public void setCode(Character code) {
         this.code = code;
     }

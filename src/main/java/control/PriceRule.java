@@ -357,6 +357,11 @@ public class PriceRule implements PriceFormatter {
         return getRuleType();
     }
 
+    /** The rule's data as the server gave it (e.g. the denominator "32" of 1/32 steps). */
+    public String denomDisplayValue() {
+        return getRuleData();
+    }
+
     public double toDouble(String value) {
         return parseValue(value);
     }

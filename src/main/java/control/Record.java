@@ -1721,6 +1721,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getShortSymbol() { String s = text(SHORT_SYMBOL); return s != null ? s : getSymbol(); }
     public String shortSymbol() { return getShortSymbol(); }
     public String getSymbolDisplay() { return getShortSymbol(); }
+    public String getDisplaySymbol() { return getSymbolDisplay(); }
     public String getRemoteSymbol() { return text(REMOTE_SYMBOL); }
     public String exchangeSymbol() { return getRemoteSymbol(); }
     public String getImpactBackendSymbol() { return text(IMPACT_SYMBOL); }
@@ -1874,6 +1875,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public boolean isOvernightEligible() { return isFlagged(F_OVERNIGHT); }
     public boolean isUsOvernightTrading() { return Boolean.TRUE.equals(AlertFieldIds.IS_US_OVERNIGHT_TRADING.getValue(liveBook)) || isFlagged(F_US_OVERNIGHT); }
     public boolean isAutoRouted() { return isFlagged(F_AUTO_ROUTED); }
+    /** Whether orders on the contract are auto-routed, as the order-eligibility check takes it. */
+    public boolean isEligibleFlag() { return isAutoRouted(); }
     public boolean isAutoRoll() { return isFlagged(F_AUTO_ROLL); }
     public boolean isPlaceholder() { return isFlagged(F_PLACEHOLDER); }
     public boolean isClosing() { return isFlagged(F_CLOSING); }

@@ -2,26 +2,35 @@ package control;
 
 public interface RecordListener {
     /**
-     * By default forwards to onRecordChanged, which does nothing unless overridden.
+     * By default forwards to onRecordChanged.
      */
     default void onRecordEvent(Record record, FixTagChangesSet tagSet) {
         onRecordChanged(record);
     }
 
-    default void onRecordChanged(Record record) {}
+    /**
+     * The names listeners use for "the record changed" form one chain (onRecordChanged,
+     * onRecordUpdated, onRecordUpdate, onRecordLoaded): each forwards to the next and the last does
+     * nothing, so a listener overrides the one name it uses and gets every change through it.
+     */
+    default void onRecordChanged(Record record) {
+        onRecordUpdated(record);
+    }
 
-    /** The record changed (the name some listeners use); forwards to onRecordChanged. */
     default void onRecordUpdated(Record record) {
-        onRecordChanged(record);
+        onRecordUpdate(record);
     }
 
-    /** The record changed (the name the price wheels use); forwards to onRecordChanged. */
+    /** The name the price wheels use. */
     default void onRecordUpdate(Record record) {
-        onRecordChanged(record);
+        onRecordLoaded(record);
     }
 
-    /** The record has its data (RecordLoader); forwards to onRecordChanged. */
-    default void onRecordLoaded(Record record) {
+    /** The name RecordLoader uses. */
+    default void onRecordLoaded(Record record) {}
+
+    /** A change handed over by a holder of the listener (not by the record); starts the chain. */
+    default void updateFromRecord(Record record) {
         onRecordChanged(record);
     }
 }

@@ -1218,6 +1218,24 @@ public class TelemetryManager extends Telemetry {
         this.sendTradePushEvent(disclaimer);
     }
 
+    /** The screen has recurring investments to show. */
+    public void requestRefresh() {
+        this.sendRecurringInvestment();
+    }
+
+    public void reportAnnotationLearnMore(String screen, String item) {
+        this.sendLearnMoreEvent(screen, item);
+    }
+
+    public void reportAnnotationDismissed(String screen, String item) {
+        this.sendOkEvent(screen, item);
+    }
+
+    /** The FAQ of the annotation's tag was opened. */
+    public void reportAnnotationTag(String tag) {
+        this.sendFaqEvent(tag);
+    }
+
     /** The compliance annotation of the account was opened. */
     public void storeAnnotationAccount(String accountId, String annotationId) {
         this.sendComplianceEvent("open", "ComplianceAnnotation", annotationId, accountId, true);

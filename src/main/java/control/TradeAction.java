@@ -57,6 +57,9 @@ public class TradeAction {
 
     public static final TradeAction TRANSFER = new TradeAction('~', LocalizedStrings.getString(LocalizedStrings.transfer), 16, "TRANSFER");
 
+    /** An order that sells one position and buys another with the proceeds. */
+    public static final TradeAction SWAP = new TradeAction('W', LocalizedStrings.getString(LocalizedStrings.swap), 17, "SWAP");
+
     /** The side an order takes when nothing (no position) tells otherwise. */
     public static final TradeAction DEFAULT = BUY;
 
@@ -138,6 +141,8 @@ public class TradeAction {
                 return EXCHANGE;
             case 'N':
                 return NETTING;
+            case 'W':
+                return SWAP;
             default:
                 return UNKNOWN;
         }
@@ -190,8 +195,21 @@ public class TradeAction {
         return parseNameOrCode(text);
     }
 
+    public static TradeAction get(String text) {
+        return parseNameOrCode(text);
+    }
+
+    public static TradeAction byCode(Character code) {
+        return fromCode(code);
+    }
+
     public String getName() {
         return name;
+    }
+
+    /** The constant's name as the server spells it (e.g. "BUY"), like an enum's name(). */
+    public String name() {
+        return fixName;
     }
 
     public String getAlias() {

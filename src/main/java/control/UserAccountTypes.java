@@ -43,6 +43,13 @@ public class UserAccountTypes {
         return (flags & bit) == bit;
     }
 
+    /**
+     * @return whether any account type flag is set.
+     */
+    public boolean isSet() {
+        return flags != 0L;
+    }
+
     public void resetFlags() {
         this.flags = 0L;
     }

@@ -90,7 +90,7 @@ public class ScannerFiltersLogic extends ScannerFilter {
    * The reader must use these same extra keys.
    */
   public static Intent createIntent(Context c, String scannerName, String cloud_ccp_scanner) {
-    Intent res = new Intent(c, AppFacade.getInstance().getIntentFactory());
+    Intent res = new Intent(c, AppFacade.getInstance().getClassProvider().getUserClass());
     res.putExtra("CCP_CLOUD_JSON_SCANNER", cloud_ccp_scanner);
     res.putExtra("SCANNER_NAME", scannerName);
     return res;

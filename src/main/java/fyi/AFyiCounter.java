@@ -17,10 +17,13 @@ import control.Control;
 
 import feature.fyi.lib.communication.FYIFields;
 import feature.fyi.lib.communication.FYIMessageSubtype;
+import feature.fyi.lib.model.DeliveryPrefs;
+import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.FyiConfigType;
 import feature.fyi.lib.model.FyiRequestMessage;
 import feature.fyi.lib.model.IJSONMessage;
 import feature.listeners.MessageListener;
+import feature.listeners.ModelListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -244,6 +247,224 @@ public abstract class AFyiCounter implements FyiCounter {
                 listener.onConfigTypeChanged(type);
             }
         }
+    }
+
+    // ---- notifications
+
+    public static final String REPLY_NOTIFICATIONS = "notifications";
+    public static final String REPLY_MORE = "more";
+    public static final String NOTIFICATION_ID = "id";
+    public static final String NOTIFICATION_READ = "read";
+    public static final String NOTIFICATION_TITLE = "title";
+    public static final String NOTIFICATION_CONTENT = "content";
+    public static final String NOTIFICATION_DATE = "date";
+    public static final String NOTIFICATION_HTML = "html";
+
+    /**
+     * The notifications received so far, newest first.
+     */
+    public final List<FYINotification> notifications = new CopyOnWriteArrayList<>();
+
+    /**
+     * Told each time the notifications change.
+     */
+    public final List<Runnable> notificationListeners = new CopyOnWriteArrayList<>();
+
+    public final FyiRequestMessage.SubscriptionRequestData subscriptionData = new FyiRequestMessage.SubscriptionRequestData(1);
+    public volatile boolean moreAvailable;
+    public volatile boolean loadingMore;
+    public volatile boolean subscribed;
+
+    /**
+     * The first follower starts the notifications subscription; later ones get what is known.
+     */
+    public void addNotificationListener(Runnable listener) {
+        notificationListeners.add(listener);
+        if (!subscribed) {
+            subscribed = true;
+            send(new FyiRequestMessage.StartSubscriptionMessage(subscriptionData), notificationsReply());
+        } else {
+            listener.run();
+        }
+    }
+
+    /**
+     * The last follower leaving stops the subscription.
+     */
+    public void removeNotificationListener(Runnable listener) {
+        notificationListeners.remove(listener);
+        if (notificationListeners.isEmpty() && subscribed) {
+            subscribed = false;
+            send(new FyiRequestMessage.StopSubscriptionMessage(String.valueOf(subscriptionData.getId())), notificationsReply());
+        }
+    }
+
+    public boolean canLoadMore() {
+        return moreAvailable && !loadingMore;
+    }
+
+    /**
+     * Asks the server for the next, older notifications.
+     */
+    public void loadMore() {
+        loadingMore = true;
+        send(new FyiRequestMessage.GetMoreNotificationsMessage(subscriptionData), notificationsReply());
+    }
+
+    /**
+     * Opening a notification: the server sends its whole text and counts it read.
+     */
+    public void subscribe(FYINotification notification) {
+        FyiRequestMessage.SubscriptionRequestData data = subscriptionData.copyWithId(notification.getId());
+        data.getMessageIds().add(notification.getId());
+        notification.setRead(true);
+        send(new FyiRequestMessage.StartSubscriptionMessage(data), notificationsReply());
+    }
+
+    public int getUnreadCount() {
+        int count = 0;
+        for (FYINotification notification : notifications) {
+            if (!notification.isRead()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public Reply notificationsReply() {
+        return new Reply() {
+            @Override
+            public void onReply(int code, JSONObject json) {
+                loadingMore = false;
+                if (json.has(REPLY_MORE)) {
+                    moreAvailable = json.optBoolean(REPLY_MORE);
+                }
+                mergeNotifications(json.optJSONArray(REPLY_NOTIFICATIONS));
+            }
+
+            @Override
+            public void onFailure(String error) {
+                loadingMore = false;
+                logger.warning(".notifications: " + error);
+            }
+        };
+    }
+
+    /**
+     * A known notification is replaced by the one received; the list is kept newest first.
+     */
+    public void mergeNotifications(JSONArray list) {
+        if (list == null) {
+            return;
+        }
+        List<FYINotification> merged = new ArrayList<>(notifications);
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item == null) {
+                continue;
+            }
+            FYINotification notification = new FYINotification(item.optString(NOTIFICATION_ID), item.optBoolean(NOTIFICATION_READ),
+                    item.optString(NOTIFICATION_TITLE), item.optString(NOTIFICATION_CONTENT), item.optLong(NOTIFICATION_DATE), item.optBoolean(NOTIFICATION_HTML));
+            merged.removeIf(known -> known.getId().equals(notification.getId()));
+            merged.add(notification);
+        }
+        merged.sort((a, b) -> Long.compare(b.getDate(), a.getDate()));
+        notifications.clear();
+        notifications.addAll(merged);
+        for (Runnable listener : notificationListeners) {
+            listener.run();
+        }
+    }
+
+    // ---- delivery preferences
+
+    public static final String DELIVERY_PREFS = "delivery_prefs";
+    public static final String DELIVERY_DEVICE_NAME = "device_name";
+    public static final String DELIVERY_ENABLED = "enabled";
+    public static final String DELIVERY_REGISTRATION_ID = "registration_id";
+    public static final String DELIVERY_REPLACE_ALL = "replace_all";
+
+    /**
+     * Reads where the user's notifications are delivered: one preference per device.
+     */
+    public void requestDeliveryPrefs(final ModelListener listener) {
+        send(new FyiRequestMessage(1, FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS, false) {
+        }, new Reply() {
+            @Override
+            public void onReply(int code, JSONObject json) {
+                List<DeliveryPrefs.DeliveryMobilePreference> prefs = new ArrayList<>();
+                JSONArray list = json.optJSONArray(DELIVERY_PREFS);
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject item = list.optJSONObject(i);
+                    if (item != null) {
+                        prefs.add(new DeliveryPrefs.DeliveryMobilePreference(item.optString(DELIVERY_DEVICE_NAME),
+                                item.optBoolean(DELIVERY_ENABLED), item.optString(DELIVERY_REGISTRATION_ID)));
+                    }
+                }
+                listener.onModel(new DeliveryPrefs.Model(prefs));
+                listener.onCode(code);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                listener.onMessage(error);
+            }
+        });
+    }
+
+    /**
+     * Saves the given preferences (a device switched on or off).
+     */
+    public void updateDeliveryPrefs(List<? extends DeliveryPrefs.DeliveryPref> prefs, MessageListener listener) {
+        sendDeliveryPrefs(prefs, false, listener);
+    }
+
+    /**
+     * The given preferences become the whole list: the devices not in it are removed.
+     */
+    public void removeDeliveryPrefs(List<? extends DeliveryPrefs.DeliveryPref> remaining, MessageListener listener) {
+        sendDeliveryPrefs(remaining, true, listener);
+    }
+
+    public void sendDeliveryPrefs(List<? extends DeliveryPrefs.DeliveryPref> prefs, final boolean replaceAll, final MessageListener listener) {
+        final JSONArray list = new JSONArray();
+        for (DeliveryPrefs.DeliveryPref pref : prefs) {
+            JSONObject item = new JSONObject();
+            try {
+                item.put(DELIVERY_DEVICE_NAME, pref.deviceName());
+                item.put(DELIVERY_ENABLED, pref.isEnabled());
+                if (pref instanceof DeliveryPrefs.DeliveryMobilePreference) {
+                    item.put(DELIVERY_REGISTRATION_ID, ((DeliveryPrefs.DeliveryMobilePreference) pref).registrationId());
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            list.put(item);
+        }
+        FyiRequestMessage message = new FyiRequestMessage(1, FYIMessageSubtype.FYIMessageSubtypeEnum.SET_DELIVERY_PREFS, false) {
+            @Override
+            public JSONObject toJson(IJSONMessage.EncodeTypeValue encodeType) {
+                JSONObject json = super.toJson(encodeType);
+                try {
+                    json.put(DELIVERY_PREFS, list);
+                    json.put(DELIVERY_REPLACE_ALL, replaceAll);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                return json;
+            }
+        };
+        send(message, new Reply() {
+            @Override
+            public void onReply(int code, JSONObject json) {
+                listener.onCode(code);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                listener.onMessage(error);
+            }
+        });
     }
 
     // ---- transport

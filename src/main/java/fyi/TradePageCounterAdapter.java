@@ -4,6 +4,9 @@ import app.fyi.config.FYIConfiguration;
 import app.fyi.config.FYIConfigurationCallback;
 import app.fyi.counter.FyiCounter;
 
+import atws.shared.intro.FyiIntroManager;
+import atws.shared.persistent.UserPersistentStorage;
+
 import feature.fyi.lib.model.FyiConfigType;
 import feature.listeners.MessageListener;
 
@@ -18,6 +21,8 @@ import java.util.function.Consumer;
  * turn it on or off.
  */
 public class TradePageCounterAdapter extends AFyiCounter {
+
+    private FyiIntroManager m_introManager;
 
     /**
      * Told the user's setting of one kind of notification (an FYIConfiguration), and the kind
@@ -120,5 +125,26 @@ public class TradePageCounterAdapter extends AFyiCounter {
                 loadConfig(typeCode, consumer);
             }
         });
+    }
+
+    /** The number of unread notifications of the user whose settings are loaded; 0 while none are. */
+    public int getFyiState() {
+        FyiIntroManager introManager = getIntroManager();
+        return introManager != null ? introManager.getCount() : 0;
+    }
+
+    /**
+     * The FYI intros and stored notifications of the user whose settings are loaded, made anew when
+     * another user's settings are; null while none are loaded.
+     */
+    public synchronized FyiIntroManager getIntroManager() {
+        UserPersistentStorage storage = UserPersistentStorage.getInstance();
+        if (storage == null) {
+            return null;
+        }
+        if (m_introManager == null || m_introManager.storage != storage) {
+            m_introManager = new FyiIntroManager();
+        }
+        return m_introManager;
     }
 }

@@ -7,7 +7,7 @@ import atws.shared.ui.table.ContractClarificationColumn;
  * A row with a null base, carrying clarification text and a callback. The text also serves as the
  * contract key.
  */
-public class ContractClarificationRow extends LiveOrderRow implements ContractClarificationColumn.ClarificationItem {
+public class ContractClarificationRow extends LiveOrderRow implements ContractClarificationColumn.ContractClarificationItem {
 
     public final String text;
     public final ContractClarificationUILogic.ClarificationCallback clarification;

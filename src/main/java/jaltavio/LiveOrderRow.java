@@ -123,6 +123,15 @@ public class LiveOrderRow extends BaseOrderRow implements TableColumn2, IndexedI
         return order.getSymbol();
     }
 
+    /**
+     * For a row shown under another order (a non-zero sequence), the first line of its own
+     * contract's description; null for other rows.
+     */
+    public String getChildContractDescription() {
+        OrderRecord order = getOrder();
+        return order != null && getSequence() != 0 ? order.getDescription1() : null;
+    }
+
     public String getQuoteKey() {
         OrderRecord order = getOrder();
         return order != null ? order.getQuoteKey() : null;

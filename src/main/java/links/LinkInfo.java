@@ -19,6 +19,9 @@ public class LinkInfo {
     public static final int NO_SSO = 8;
     public static final int FALLBACK = 16;
 
+    /** The entry that stands for a separator line between groups of links in a list. */
+    public static final LinkInfo SEPARATOR = new LinkInfo("separator", null, null, null);
+
     private final String key;
     private final String name;
     private final String value;
@@ -147,6 +150,11 @@ public class LinkInfo {
 
     public boolean isSupported() {
         return (flags & UNSUPPORTED) == 0;
+    }
+
+    /** The link is not to be shown (not allowed). */
+    public boolean isHidden() {
+        return !isAllowed();
     }
 
     public boolean isAllowed() {

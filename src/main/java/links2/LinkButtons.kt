@@ -17,7 +17,7 @@ abstract class LinkButtons {
          */
         @JvmStatic
         fun bind(button: View, linkDescriptor: LinksDescriptor, listener: View.OnClickListener?) {
-            val typeKey = linkDescriptor.linkType().value
+            val typeKey = linkDescriptor.linkType().value()
             val linkId = linkDescriptor.linkId()
             PermissionChecker.loadLinks(
                 linkDescriptor.linkType(),

@@ -13,4 +13,15 @@ public class ImpactExploreRequest extends FixMessage {
         addNewId();
         addField(AlertFieldIds.DATA.withValue(query));
     }
+
+    /**
+     * The id the reply is routed by.
+     */
+    public String requestId() {
+        return getMessageId();
+    }
+
+    public String getId() {
+        return requestId();
+    }
 }

@@ -178,6 +178,31 @@ public interface OrderData {
         return null;
     }
 
+    /** The order id: the id of the order's record. */
+    default Long getOrderId() {
+        return getRecordId();
+    }
+
+    /** The status code of the order, or null when it has none yet. */
+    default String getStatus() {
+        Object status = getOrderStatus();
+        return status != null ? status.toString() : null;
+    }
+
+    default String status() {
+        return getStatus();
+    }
+
+    default boolean hasOrderStatus() {
+        return getOrderStatus() != null;
+    }
+
+    /** The filled quantity. */
+    default Number cumFill() {
+        Object filled = getFillQuantity();
+        return filled instanceof Number ? (Number) filled : null;
+    }
+
     /**
      * Defaults for a new order taken from an OrderRulesResponse. When presets are enabled and rule
      * data is present, size, time in force and attached profit-taker or stop presets come from

@@ -152,6 +152,11 @@ public class OrderData2 {
   public List getValues3() {
     return this.extraValues;
   }
+
+  /** The extra values as one text, a line each; null when there are none. */
+  public String getExtraValuesText() {
+    return this.extraValues.isEmpty() ? null : String.join("\n", (List<String>) this.extraValues);
+  }
   
   public String getContact() {
     return this.contact;

@@ -197,6 +197,34 @@ public abstract class OrderFieldRegistry {
     public static final Integer tag27;
     public static final Integer tag29;
     public static final Integer tag32;
+    /**
+     * The tags under their one-character names, the digits 0-9, a-z, A-Z counting 0 to 61: a is 10,
+     * z is 35, A is 36 and Y is 60.
+     */
+    public static final Integer tagLowerA = 10;
+    public static final Integer tagLowerB = 11;
+    public static final Integer tagLowerC = 12;
+    public static final Integer tagLowerD = 13;
+    public static final Integer tagLowerE = 14;
+    public static final Integer tagLowerG = 16;
+    public static final Integer tagLowerI = 18;
+    public static final Integer tagLowerJ = 19;
+    public static final Integer tagLowerK = 20;
+    public static final Integer tagLowerL = 21;
+    public static final Integer tagLowerM = 22;
+    public static final Integer tagLowerN = 23;
+    public static final Integer tagLowerT = 29;
+    public static final Integer tagLowerW = 32;
+    public static final Integer tagLowerX = 33;
+    public static final Integer tagLowerY = 34;
+    public static final Integer tagUpperE = 40;
+    public static final Integer tagUpperF = 41;
+    public static final Integer tagUpperG = 42;
+    public static final Integer tagUpperI = 44;
+    public static final Integer tagUpperJ = 45;
+    public static final Integer tagUpperV = 57;
+    public static final Integer tagUpperW = 58;
+    public static final Integer tagUpperY = 60;
     static {
         // Length must cover every index assigned below. Index 25 or more would throw during class
         // initialization and leave the class unusable.

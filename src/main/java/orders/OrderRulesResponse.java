@@ -740,6 +740,34 @@ public class OrderRulesResponse {
      * Whole prices, and missing or zero decimals, leave the price unchanged. With 2 decimals,
      * HALF_DOWN turns 1.235 into 1.23 and 1.236 into 1.24.
      */
+    public OrderRulesType type() {
+        return type;
+    }
+
+    /** The rules hold a price that was rounded to the tick. */
+    public static boolean hasRoundedPrice(OrderRulesResponse rules) {
+        return rules != null && rules.isPriceTickRounded();
+    }
+
+    /** The presets of the rules, if any, are supported by this client. */
+    public boolean isSupported() {
+        return ruleData == null || !ruleData.unsupported;
+    }
+
+    /** The share quantity step of the rules. */
+    public Integer getSharesQtyIncrement() {
+        return sizeIncrement;
+    }
+
+    /** The price as the price rules write it (e.g. with a fraction for bonds). */
+    public String formatPriceText(double price) {
+        return getPriceRules().toPrice(price).toString();
+    }
+
+    public String toPriceString(Double price) {
+        return price != null ? formatPriceText(price) : null;
+    }
+
     public double roundToPrecision(double price) {
         return roundToPrecisionValue(price);
     }

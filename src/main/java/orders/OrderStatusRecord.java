@@ -469,6 +469,81 @@ public class OrderStatusRecord implements OrderValueSource {
         return AlertFieldIds.CASH_QUANTITY.getValue(getMessage()) != null;
     }
 
+    public String getAccountId() {
+        return (String) AlertFieldIds.ACCOUNT.getValue(getMessage());
+    }
+
+    public String getAccount() {
+        return getAccountId();
+    }
+
+    public Character getSide() {
+        return (Character) AlertFieldIds.SIDE.getValue(getMessage());
+    }
+
+    /** The size of the order: the cash amount of a cash order, else the quantity. */
+    public Number getQuantity() {
+        return getSizeOrCash();
+    }
+
+    public String getLimitPrice() {
+        return getLimit();
+    }
+
+    /** The highest price of a mid-price order. */
+    public String getPriceCap() {
+        return (String) AlertFieldIds.PRICE_CAP.getValue(getMessage());
+    }
+
+    /** The auxiliary (stop) price. */
+    public String getAuxPrice() {
+        return getStop();
+    }
+
+    public Double getTrailAmount() {
+        return getTrailingAmount();
+    }
+
+    public Double getTrailPercent() {
+        return getOffsetPercent();
+    }
+
+    public String getTif() {
+        return (String) AlertFieldIds.TIF.getValue(getMessage());
+    }
+
+    public String getExchange() {
+        return (String) AlertFieldIds.EXCHANGE.getValue(getMessage());
+    }
+
+    public String getStatusText() {
+        return (String) AlertFieldIds.STATUS_TEXT.getValue(getMessage());
+    }
+
+    public boolean isLocked() {
+        return Boolean.TRUE.equals(AlertFieldIds.LOCKED.getValue(getMessage()));
+    }
+
+    /** The status arrived and the order is neither done nor being cancelled. */
+    public boolean isOpen() {
+        return getMessage() != null && !atws.shared.orders.OrderStatus.doneOrCancelled(getOrdStatus());
+    }
+
+    /** The record is subscribed to the status of its order. */
+    public boolean isConnected() {
+        return subscriptionId != null;
+    }
+
+    /** The record is about an order (it has an order id). */
+    public boolean hasOrder() {
+        return orderId != null;
+    }
+
+    /** Runs the task on the main thread after the delay. */
+    public static void schedule(long delayMillis, Runnable task) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(task, delayMillis);
+    }
+
     /** The order is sized in cash (CASH_QUANTITY present). */
     public boolean isCashQuantity() {
         return isEditable();

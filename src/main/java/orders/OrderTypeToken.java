@@ -240,6 +240,19 @@ public class OrderTypeToken implements Serializable {
         return m_code;
     }
 
+    public String getKey() {
+        return m_code;
+    }
+
+    /** The token of the code (as {@link #fromCode}). */
+    public static OrderTypeToken byToken(String code) {
+        return fromCode(code);
+    }
+
+    public static OrderTypeToken fromValue(String code) {
+        return fromCode(code);
+    }
+
     /** The code, as order tickets name the type. */
     public String key() {
         return m_code;

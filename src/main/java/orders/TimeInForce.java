@@ -30,6 +30,10 @@ public class TimeInForce implements Serializable {
      * Its code is a single space, and it is the only built-in marked unsupported.
      */
     public static final TimeInForce NONE = new TimeInForce(" ", " ", false);
+    /** The time in force of an order that names none (see find). */
+    public static final TimeInForce DEFAULT = DAY;
+    /** Outside regular trading hours. */
+    public static final TimeInForce EXTENDED = ORTH;
     /**
      * find and isKnown scan in this order, and the first code or display-name match wins.
      */

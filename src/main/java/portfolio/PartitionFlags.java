@@ -16,6 +16,14 @@ public class PartitionFlags {
     private final List<String> codes = new ArrayList<>();
     private final String account;
 
+    /** No fields and no account: a request that asks for nothing. Not to be added to. */
+    public static final PartitionFlags EMPTY = new PartitionFlags(true);
+    public static final PartitionFlags NONE = EMPTY;
+
+    private PartitionFlags(boolean noAccount) {
+        account = "";
+    }
+
     public PartitionFlags(String... codes) {
         Account selected = Control.getInstance().getSelectedAccount();
         account = selected != null ? selected.getAccountId() : "";

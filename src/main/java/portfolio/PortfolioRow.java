@@ -3,8 +3,14 @@ package portfolio;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import app.contracts.ComboContract;
 import app.contracts.SecurityType;
 import atws.shared.ui.table.TableColumn;
+
+import java.util.Collections;
+import java.util.List;
+
+import marketdata.PositionMarketData;
 
 /**
  * A row of a portfolio table: a position, or a summary row without one. What a row shows is read
@@ -29,6 +35,34 @@ public interface PortfolioRow {
 
     default Position getPosition() {
         return getPortfolioItem();
+    }
+
+    default Position position() {
+        return getPortfolioItem();
+    }
+
+    /** A cash position in a currency other than the account's base currency. */
+    default boolean isCashRow() {
+        Position p = getPortfolioItem();
+        return p != null && p.isCashPosition() && !p.isCashHeader() && !p.isBaseCurrency();
+    }
+
+    /** The head row of the cash section. */
+    default boolean isCurrencyHeaderRow() {
+        Position p = getPortfolioItem();
+        return p != null && p.isCashHeader();
+    }
+
+    /** The head row of a section (cash or metals). */
+    default boolean isHeaderRow() {
+        Position p = getPortfolioItem();
+        return p != null && (p.isCashHeader() || p.isMetalsHeader());
+    }
+
+    /** The cash in the account's base currency. */
+    default boolean isCurrencyValueRow() {
+        Position p = getPortfolioItem();
+        return p != null && p.isCashPosition() && !p.isCashHeader() && p.isBaseCurrency();
     }
 
     default String getSymbol(Context context) {
@@ -130,5 +164,56 @@ public interface PortfolioRow {
 
     default Bitmap getLogoBitmap() {
         return getLogo();
+    }
+
+    // What a row shows of its position; rows that hold more (partition rows) answer themselves.
+
+    default String getDisplayName() {
+        return getSymbol();
+    }
+
+    default String getRowName() {
+        return getSymbol();
+    }
+
+    /** The second line of the row: the position's secondary name. */
+    default String getHeader() {
+        Position p = getPortfolioItem();
+        return p != null ? p.getSecondaryName() : null;
+    }
+
+    /** The security type of the row's position. */
+    default SecurityType getAccount() {
+        return getType();
+    }
+
+    /** A leg is the row of a child position of a combination. */
+    default boolean isLeg() {
+        return isChildRow();
+    }
+
+    /** The leg rows under this row; a plain position row has none. */
+    default List buildLegs() {
+        return Collections.emptyList();
+    }
+
+    default boolean hasPosition() {
+        Position p = getPortfolioItem();
+        return p != null && p.hasPosition();
+    }
+
+    default PositionMarketData getMarketData() {
+        Position p = getPortfolioItem();
+        return p != null ? new PositionMarketData(p) : null;
+    }
+
+    default ComboContract getContract() {
+        Position p = getPortfolioItem();
+        return p != null ? new ComboContract(p.getConidString()) : null;
+    }
+
+    /** A cash row holds a currency balance (security type CASH). */
+    default boolean isCash() {
+        return getType() == SecurityType.FOREX;
     }
 }

@@ -108,11 +108,6 @@ public class QuotesAdapter extends AbstractQuoteList {
         return getRowList();
     }
 
-    /** The rows in the order they are shown. */
-    public List<QuotesTableRow> getDisplayRows() {
-        return (List<QuotesTableRow>) getDisplayedRows();
-    }
-
     public ColumnItem getRowAt(int position) {
         return getSortedRow(position);
     }
@@ -164,6 +159,16 @@ public class QuotesAdapter extends AbstractQuoteList {
                 toggleRow(rowIndex);
             }
         }
+    }
+
+    /**
+     * Takes the row off the page: its quote leaves the page and the subscription (which stores the
+     * page), the row leaves the table.
+     */
+    public void removeRow(QuotesTableRow row) {
+        subscription.removeRowFromWatchlist(getQuotePage(), row);
+        getTableRows().remove(row);
+        notifyRowsChanged();
     }
 
     /** A row of the page changed: its cells are drawn again. */

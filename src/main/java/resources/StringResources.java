@@ -45,8 +45,8 @@ public class StringResources {
         return fill(getString(id), args);
     }
 
-    public static CharSequence getText(int id) {
-        return resources().getText(id);
+    public static String getText(int id) {
+        return resources().getText(id).toString();
     }
 
     public static CharSequence text(int id) {

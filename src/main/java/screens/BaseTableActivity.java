@@ -1,5 +1,6 @@
 package screens;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import atws.activity.base.BaseActivity;
@@ -23,5 +24,16 @@ public abstract class BaseTableActivity extends BaseActivity {
     public ListView getTableView() {
         BoundTableView table = getTable();
         return table != null ? BaseTableAdapter.listViewOf(table) : null;
+    }
+
+    /**
+     * What opens the screens the table leads to: the screen itself.
+     */
+    public BaseTableActivity getNavigator() {
+        return this;
+    }
+
+    public void open(Intent intent) {
+        startActivity(intent);
     }
 }

@@ -17,7 +17,7 @@ public class FactorScreener extends ScreenerRequest {
 
     public FactorScreener(AssetClassId assetClassId,
                           List<LocationKey> locations,
-                          List<Filter.Criterion> filters,
+                          List<Filter.ValueFilter> filters,
                           List<Factor.WeightedFactor> factors) {
         super(assetClassId, locations, filters);
         this.factors = Collections.unmodifiableList(factors);

@@ -142,6 +142,16 @@ public abstract class Filter {
             return label;
         }
 
+        /** The metadata's group_name, which the constructor takes as label. */
+        public String getGroupName() {
+            return label;
+        }
+
+        /** The metadata's id, which the constructor takes as key. */
+        public String getId() {
+            return key;
+        }
+
         public Type getType() {
             return type;
         }

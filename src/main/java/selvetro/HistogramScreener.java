@@ -15,7 +15,7 @@ public class HistogramScreener extends ScreenerRequest {
 
     public HistogramScreener(AssetClassId assetClass,
                              List<LocationKey> locations,
-                             List<Filter.Criterion> filters,
+                             List<Filter.ValueFilter> filters,
                              String histogram) {
         super(assetClass, locations, filters);
         this.histogram = histogram;

@@ -106,7 +106,7 @@ public class PredefinedSelvetro {
         String id = index.getString("id");
         // Keys are interned by their "id" string, so every display filter with the same id, across
         // all categories, shares one ScreenerKey instance.
-        return (ScreenerKey) screenerKeyCache.computeIfAbsent(id, (key) -> new ScreenerKey(key));
+        return (ScreenerKey) screenerKeyCache.computeIfAbsent(id, (key) -> new ScreenerKey((String) key));
     }
 
     public static ScreenerKey screenerKeyOf(PredefinedSelvetro instance, JSONObject source) {
@@ -135,6 +135,10 @@ public class PredefinedSelvetro {
 
     public List getCategories() {
         return categories;
+    }
+
+    public List<Category> allCategories() {
+        return (List<Category>) categories;
     }
 
     public String getNameByCode(String code) {
@@ -181,6 +185,10 @@ public class PredefinedSelvetro {
         public final String name;
         public final List scanners = new ArrayList();
         public final ScannerSelection moreThemes;
+
+        public String name() {
+            return name;
+        }
 
         public Category(JSONObject settings) throws JSONException {
             name = settings.getString("name");

@@ -52,6 +52,16 @@ public class ActiveSession {
         return false;
     }
 
+    /** Takes the quote off the watchlist page: every row that containsQuote matches. */
+    public static void removeFromWatchlist(QuotePersistentItem item, LocalWatchlist watchlist) {
+        List quotes = watchlist.getQuotes();
+        for (int i = quotes.size() - 1; i >= 0; i--) {
+            if (containsQuote(item, quotes.subList(i, i + 1))) {
+                quotes.remove(i);
+            }
+        }
+    }
+
     /**
      * The watchlists that come with the app for a region. This build carries none: the region's
      * lists come from the server (WatchlistToCcpStorageMgr.loadRegionDefaultWatchlists).

@@ -19,6 +19,7 @@ public class Session implements ConnectionHandle {
     private final UserCredentials m_credentials;
     private final long m_startTime = System.currentTimeMillis();
     private volatile boolean m_valid = true;
+    private final UserConfig m_userConfig = new UserConfig();
 
     public Session(UserCredentials credentials) {
         m_credentials = credentials;
@@ -40,6 +41,11 @@ public class Session implements ConnectionHandle {
     /** The account the session works with. */
     public Account getAccount() {
         return Control.getInstance().getCurrentAccount();
+    }
+
+    /** The settings of the session's user. */
+    public UserConfig userConfig() {
+        return m_userConfig;
     }
 
     public long getStartTime() {

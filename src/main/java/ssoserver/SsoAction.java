@@ -63,6 +63,7 @@ public class SsoAction implements Serializable {
     public static SsoAction QR_CODE_ACTIVATE = new SsoAction("QR_CODE_ACTIVATE", null, false, null).setStandalone(false);
     public static SsoAction FEEDBACK = new SsoAction("FEEDBACK", null).setStandalone(false).setUseWebView(true);
     public static SsoAction ACCOUNT_SETTINGS = new SsoAction("ACCOUNT_SETTINGS", "AM.LOGIN", StringResources.getString(StringIds.accountSettingsTitle));
+    public static final SsoAction USER_SETTINGS = new SsoAction("USER_SETTINGS", "AM.LOGIN");
     public static SsoAction ACCOUNT_SETTINGS_LEGACY = new SsoAction("AccountSettings", "AM.LOGIN", true, null);
     public static SsoAction EMAIL_VERIFICATION = new SsoAction("EMAIL_VERIFICATION", "AM.LOGIN");
     public static SsoAction IMPACT_IB_TO_IA = new SsoAction("IMPACT_IB_TO_IA", "AM.LOGIN").setStandalone(false).setShowInMenu(false);
@@ -76,6 +77,8 @@ public class SsoAction implements Serializable {
     public static final SsoAction VIEW_TRANS_HISTORY = new SsoAction("VIEW_TRANS_HISTORY", "AM.LOGIN");
     public static final SsoAction RP_TRANSACTION_HISTORY = new SsoAction("RpTransactionHistory", "AM.LOGIN", true, null);
     public static final SsoAction TA_TRADE_PERM_BETA = new SsoAction("TA_TRADE_PERM_BETA", "AM.LOGIN");
+    /** The trading permission page for a contract whose trading was denied. */
+    public static final SsoAction TA_TRADE_PERM_DENIED = new SsoAction("TA_TRADE_PERM_DENIED", "AM.LOGIN");
     public static final SsoAction CLOSE_ACCOUNT = new SsoAction("CLOSE_ACCOUNT", "AM.LOGIN");
     public static final SsoAction EVENT_TRADER = new SsoAction("EVENT_TRADER", "AM.LOGIN").setChannel(LinkType.EVENT_TRADER);
     public static final SsoAction CRYPTO = new SsoAction("CRYPTO", "AM.LOGIN", StringResources.getString(StringIds.cryptoTitle));
@@ -374,6 +377,16 @@ public class SsoAction implements Serializable {
 
     public boolean isAuthRequired() {
         return !StringUtils.isEmpty(sourceId) || LORVAVIA_HELP.equals(this) || WEB_APP.equals(this);
+    }
+
+    /** The link key of an action that upgrades the market data subscriptions (as MARKET_DATA). */
+    public static String defaultType() {
+        return MARKET_DATA.getLinkKey();
+    }
+
+    /** The service of the market data upgrade (as MARKET_DATA). */
+    public static String upgradeMarketDataTarget() {
+        return MARKET_DATA.getService();
     }
 
     /** Only the read-only action runs on a read-only (permanent token) session. */

@@ -46,6 +46,13 @@ public abstract class CommonUtils2 extends StringUtils {
     /**
      * The value holds the unset marker (Integer.MAX_VALUE).
      */
+    /**
+     * Whether a long id holds no value: Long.MAX_VALUE stands for "not set".
+     */
+    public static boolean isUnset(long value) {
+        return value == Long.MAX_VALUE;
+    }
+
     public static boolean isUnsetValue(Long value) {
         return value != null && value.longValue() == UNSET;
     }

@@ -100,6 +100,11 @@ public abstract class NumberUtils {
         return formatWith(value, DEFAULT_FORMAT);
     }
 
+    /** The value in the given format, unabbreviated. */
+    public static String format(final double value, final NumberFormat numberFormat) {
+        return numberFormat.format(value);
+    }
+
     /**
      * Values of 1000 or more are truncated to long and abbreviated, e.g. 1234.9 becomes "1.2K".
      */

@@ -189,6 +189,43 @@ public abstract class BaseOrderRow extends ColumnItem implements LongSeries {
 		return placeholder;
 	}
 
+	public OrderRecord getOrderRecord() {
+		return getOrder();
+	}
+
+	public OrderRecord orderRecord() {
+		return getOrder();
+	}
+
+	public Long getOrderId() {
+		return orderId();
+	}
+
+	/** The id of the row for a list: the order id, or -1 without one. */
+	public long getId() {
+		Long id = orderId();
+		return id != null ? id : -1L;
+	}
+
+	/** The side code of the order (B or S), or null. */
+	public Character getSide() {
+		return order != null ? order.side() : null;
+	}
+
+	/** The trade action code of the order: its side. */
+	public Character getActionCode() {
+		return getSide();
+	}
+
+	public String getStatus() {
+		return order != null ? order.getOrderStatus() : null;
+	}
+
+	/** The account of the order. */
+	public String getAccount() {
+		return order != null ? order.account() : null;
+	}
+
 	public Long orderId() {
 		return order != null ? order.getOrderId() : null;
 	}

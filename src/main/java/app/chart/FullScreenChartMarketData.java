@@ -43,7 +43,7 @@ public class FullScreenChartMarketData {
     static public FlagSet buildDefaultFields() {
         // Starts from defaultFields, adding tag617 only when FYI is allowed.
         FlagSet flagSet = new FlagSet(defaultFields);
-        if (AllowedFeatures.isFyiAllowed()) {
+        if (Control.getInstance().allowedFeatures().isFyiAllowed()) {
             flagSet.addFlag(MarketDataField.tag617);
         }
         return flagSet;
@@ -53,7 +53,7 @@ public class FullScreenChartMarketData {
         // Combines default and extended fields, plus tag617 when FYI is allowed.
         FlagSet flagSet = new FlagSet(defaultFields);
         flagSet.merge(extendedFields);
-        if (AllowedFeatures.isFyiAllowed()) {
+        if (Control.getInstance().allowedFeatures().isFyiAllowed()) {
             flagSet.addFlag(MarketDataField.tag617);
         }
         return flagSet;

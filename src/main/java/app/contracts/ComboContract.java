@@ -39,6 +39,11 @@ public class ComboContract {
         this.customName = null;
     }
 
+    /** The contract of that conid on no particular exchange. */
+    public ComboContract(int conId) {
+        this(conId, null);
+    }
+
     public ComboContract(String spec) {
         this(spec, true);
     }

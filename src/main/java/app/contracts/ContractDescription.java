@@ -85,6 +85,26 @@ public class ContractDescription {
         return listingExchange;
     }
 
+    public boolean isCombo() {
+        return SecurityType.isBag(secType);
+    }
+
+    public boolean isBond() {
+        return SecurityType.isBond(secType);
+    }
+
+    public boolean isFund() {
+        return SecurityType.isFund(secType);
+    }
+
+    public boolean isForex() {
+        return SecurityType.isForex(secType);
+    }
+
+    public boolean isCrypto() {
+        return SecurityType.isCrypto(secType);
+    }
+
     public SecurityType getSecType() {
         return secType;
     }

@@ -134,6 +134,11 @@ public class ContractDetails {
         return chartPeriods;
     }
 
+    /** Whether the contract is a bag (combo); the security type is held as the chart source. */
+    public boolean isBag() {
+        return SecurityType.isBag(SecurityType.fromCode(chartSource));
+    }
+
     public String getLiquidHours() {
         return liquidHours;
     }

@@ -206,6 +206,11 @@ public class ContractDetailsMessage extends BaseQueryRequest {
         return (String) AlertFieldIds.CONID.getFrom(this);
     }
 
+    /** The number of contracts the message lists: the default limit of a search that repeats it. */
+    public int getDefaultLimit() {
+        return contracts.size();
+    }
+
     /** That conid as a number, or null when it is missing or not a number. */
     public Integer conid() {
         String conid = underlyingConid();

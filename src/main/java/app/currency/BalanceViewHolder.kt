@@ -45,7 +45,7 @@ internal class BalanceViewHolder(view: View, private val tableChangeListener: (B
         tableChangeListener.invoke(impactResponse.orderInfo == null)
     }
 
-    private fun showWarning(warning: String) {
+    fun showWarning(warning: String?) {
         // A null or empty warning falls back to the communication error text, so the label is
         // never blank.
         val warn = if (StringUtils.isNullOrEmpty(warning)) StringResources.getString(R.string.ERROR_COMMUNICATING_WITH_SERVER) else warning

@@ -23,7 +23,7 @@ class ExpandableMenuItem(private val context: Context, navigationDrawer: BaseNav
         // Registers on every getData call. Repeats are harmless because LiveData ignores an
         // observer that is already registered.
         DiscoverContainers.observe(context, observer)
-        return super.getData()
+        return super.getData()!!
     }
 
     /**

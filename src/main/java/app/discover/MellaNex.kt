@@ -17,7 +17,7 @@ import utils.StringCallback
  * The display name and container id are read here; getString throws JSONException if either key is
  * missing, and DiscoverContainers drops such an entry.
  */
-class MellaNex(context: Context, data: JSONObject) : NavMenuItem2(data.getString(DISPLAY_NAME_KEY), null, null, DiscoverActivity.intentFactory.create(context, data.getString(CONTAINER_ID_KEY))) {
+class MellaNex(context: Context, data: JSONObject) : NavMenuItem2(data.getString(DISPLAY_NAME_KEY), null, null, DiscoverActivity.createIntent(context, data.getString(CONTAINER_ID_KEY))) {
     private val data: JSONObject
     private var observerRef: WeakReference<Observer<Drawable?>>? = null
     @Volatile
@@ -25,7 +25,7 @@ class MellaNex(context: Context, data: JSONObject) : NavMenuItem2(data.getString
     private var image: Drawable? = null
 
     @Suppress("UNCHECKED_CAST")
-    override fun loadIcon(context: Context, observer: Observer<*>?) {
+    override fun loadIcon(context: Context, observer: Observer<in Drawable?>?) {
         // Held weakly so a pending load does not keep the caller's observer alive. Only the latest
         // observer is notified.
         observerRef = WeakReference(observer as Observer<Drawable?>?)

@@ -34,7 +34,7 @@ public abstract class FyiListSubscription extends FyiModelHolder {
   }
 
   @Override
-  public void onFragmentUnbind(BaseFragmentHost f) {
+  public void onFragmentUnbound(BaseFragmentHost f) {
     if (f instanceof TableListFragment) {
       ((TableListFragment) f).resetAdapter();
     } 
@@ -47,7 +47,7 @@ public abstract class FyiListSubscription extends FyiModelHolder {
   }
 
   @Override
-  public void onFragmentBind(final BaseFragmentHost f) {
+  public void onFragmentBound(final BaseFragmentHost f) {
     if (f instanceof TableListFragment) {
       ((TableListFragment) f).attachAdapter();
     } 

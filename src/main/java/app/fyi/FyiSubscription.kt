@@ -7,7 +7,7 @@ class FyiSubscription(key: SubscriptionKey) : FyiListSubscription(key) {
     /**
      * disclaimerText is not used here; only the origin and s are forwarded to the adapter.
      */
-    override fun onOriginSelected(adapter: BaseFyiTableModelAdapter, disclaimerText: String, origin: BaseFyiTableModelAdapter.Origin, s: String?) {
+    override fun onDisclaimerClicked(adapter: BaseFyiTableModelAdapter, disclaimerText: String, origin: BaseFyiTableModelAdapter.Origin, s: String?) {
         adapter.onOriginRequested(origin, s)
     }
 

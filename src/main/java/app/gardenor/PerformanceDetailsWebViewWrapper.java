@@ -227,7 +227,7 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenView 
     @Override
     public boolean sendJsonMessage(String json) {
         if (inflated) {
-            return processor.sendToWebApp2(json);
+            return processor.sendToWebApp(json);
         }
         return false;
     }
@@ -280,7 +280,7 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenView 
 
     @Override
     public boolean isPageLoaded() {
-        return processor != null && processor.isReady2();
+        return processor != null && processor.isReady();
     }
 
     @Override

@@ -15,8 +15,8 @@ public class QuantityJsonRequest extends CexMelneNoRequest {
     }
 
     @Override
-    public void fillJson(JSONObject jRequest) throws JSONException {
-        super.fillJson(jRequest);
+    public void addPayload(JSONObject jRequest) throws JSONException {
+        super.addPayload(jRequest);
 
         // A zero quantity leaves PRF out. Otherwise it adds an object such as "PRF": {"QTY": 5}.
         if (quantity != 0) {

@@ -78,6 +78,10 @@ public class CqeResult {
         return message;
     }
 
+    public String getText() {
+        return message;
+    }
+
     public String getMessageHtml() {
         return messageHtml != null ? messageHtml : message;
     }

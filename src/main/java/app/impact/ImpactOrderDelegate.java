@@ -49,7 +49,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void dismissKeyboard() {
+    public void hideKeyboard() {
         owner.dismissKeyboard();
     }
 
@@ -59,7 +59,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void refresh() {
+    public void refreshView() {
         owner.refresh();
     }
 
@@ -70,12 +70,12 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void onOrderCancelled() {
+    public void onCancel() {
 
     }
 
     @Override
-    public void setOrderListener(BuyingPowerDisplay buyingPowerDisplay) {
+    public void setListener(BuyingPowerDisplay buyingPowerDisplay) {
         owner.setOrderListener(buyingPowerDisplay);
     }
 
@@ -101,7 +101,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void onClose() {
+    public void close() {
 
     }
 
@@ -116,7 +116,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void hideProgress() {
+    public void dismissProgress() {
         owner.hideProgress();
     }
 
@@ -141,12 +141,12 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void setLoading(boolean loading) {
 
     }
 
     @Override
-    public boolean isReadOnlyMode() {
+    public boolean isLocked() {
         return false;
     }
 
@@ -176,7 +176,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void setLimitPrice(Double limitPrice) {
+    public void setValueField(Double limitPrice) {
         owner.setLimitPrice(limitPrice);
     }
 
@@ -186,7 +186,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void clearAll() {
+    public void clearFields() {
         owner.clearAll();
     }
 
@@ -195,7 +195,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void onEventReceived(OrderPreviewSession.ImpactPreviewResponse response) {
+    public void setFilter(OrderPreviewSession.ImpactPreviewResponse response) {
 
     }
 
@@ -258,12 +258,12 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void setAccount(String accountId, AccountAnnotateData accountAnnotateData) {
+    public void showError(String accountId, AccountAnnotateData accountAnnotateData) {
         owner.setAccount(accountId, accountAnnotateData);
     }
 
     @Override
-    public void onSubmit() {
+    public void submit() {
         owner.onSubmit();
     }
 
@@ -288,7 +288,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void onAccountChanged(Account account) {
+    public void setAccount(Account account) {
 
     }
 
@@ -308,7 +308,7 @@ public class ImpactOrderDelegate extends OrderEntryDelegate {
     }
 
     @Override
-    public void onAlertReceived(CqeResult cqResult) {
+    public void setQuote(CqeResult cqResult) {
         owner.onAlertReceived(cqResult);
     }
 }

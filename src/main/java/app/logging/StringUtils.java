@@ -815,17 +815,10 @@ public class StringUtils extends app.util.StringUtils {
     }
 
     /**
-     * An order status read from its text code.
+     * An order status as its text code (trimmed); null when blank.
      */
-    public static int parseStatus(String status) {
-        if (isBlank(status)) {
-            return UNSET;
-        }
-        try {
-            return Integer.parseInt(status.trim());
-        } catch (NumberFormatException e) {
-            return UNSET;
-        }
+    public static String parseStatus(String status) {
+        return isBlank(status) ? null : status.trim();
     }
 
     // ---- versions -----------------------------------------------------------------------------

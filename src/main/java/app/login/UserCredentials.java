@@ -44,6 +44,14 @@ public class UserCredentials implements Credentials,  Serializable {
   public static boolean isDemo(UserCredentials uc) {
     return uc == UserCredentials.DEMO_CREDENTIALS || StringUtils.areEqual(uc.getLogin(), UserCredentials.DEMO_CREDENTIALS.getLogin());
   }
+  /**
+   * No user stands behind the credentials (none, or the empty constant); such a login gets no
+   * stored token.
+   */
+  public static boolean isRestricted(UserCredentials uc) {
+    return isNullCredentials(uc) || uc.isEmptyCredentials();
+  }
+
   public static boolean isNullCredentials(UserCredentials mem) {
     return mem == null || mem == NULL_CREDENTIALS;
   }

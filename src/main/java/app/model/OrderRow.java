@@ -9,6 +9,7 @@ import control.Control;
 import control.EventContractData;
 import control.MarketDataEntry;
 import control.Record;
+import keys.SessionKey;
 
 public abstract class OrderRow extends ListItem implements ContractSource {
 
@@ -170,5 +171,21 @@ public abstract class OrderRow extends ListItem implements ContractSource {
 
     public boolean hasPosition() {
         return getPosition() != null;
+    }
+
+    /** The contract of the row's quote; null without a position. */
+    public ComboContract getComboContract() {
+        return position != null ? position.getConIdEx() : null;
+    }
+
+    /** The conidex text of the row's contract; null without one. */
+    public String getSpec() {
+        ComboContract comboContract = getComboContract();
+        return comboContract != null ? comboContract.getSpec() : null;
+    }
+
+    /** The trading session of the row's market data with its security type; null without a position. */
+    public SessionKey getSessionKey() {
+        return position != null ? new SessionKey(contract != null ? contract.getSession() : null, position.getSecType()) : null;
     }
 }

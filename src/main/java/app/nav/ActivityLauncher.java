@@ -12,4 +12,8 @@ public interface ActivityLauncher {
   void launchActivity(final Activity activity, final Class clazz, final ActivityHandler handler);
 
   void launchWithCallback(Activity activity, Filter2 filter, final ActivityHandler handler);
+
+  default void open(Activity activity, Class clazz, ActivityHandler handler) {
+    launchActivity(activity, clazz, handler);
+  }
 }

@@ -74,6 +74,11 @@ abstract public class AppFacade {
     return appHost.getWebFactory();
   }
 
+  /** Brings the user back to a screen of the stack, e.g. the login screen to choose the account. */
+  public static ActivityLauncher getAccountChooser() {
+    return getWebFactory();
+  }
+
   public static SubscriptionHost getSubscriptionHost() {
     return appHost.getSubscriptionHost();
   }
@@ -193,6 +198,11 @@ abstract public class AppFacade {
     appHost.showMessage(activity, msg);
   }
 
+  /** Shows the message (e.g. a failed request's error) over the top screen. */
+  public static void setLocale(String message) {
+    showMessage(getTopActivity(), message);
+  }
+
   public static boolean isAppReady() {
     return appHost.isAppReady();
   }
@@ -212,6 +222,13 @@ abstract public class AppFacade {
   /**
    * Returns the host's KeyActionHandler, despite the method name.
    */
+  /**
+   * The app's state, which says whether an action that needs the session must wait.
+   */
+  public static AppHost getAppState() {
+    return appHost;
+  }
+
   public static KeyActionHandler getBaseState() {
     return appHost.getBaseState();
   }
@@ -287,6 +304,11 @@ abstract public class AppFacade {
   public static EventResult logObjectEvent(Object event) {
     appHost.logObjectEvent(event);
     return null;
+  }
+
+  /** Logs the activity's event through the host. */
+  public static void logEvent(Activity activity) {
+    appHost.logObjectEvent(activity);
   }
 
   /**

@@ -324,4 +324,12 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     PersistentStorage store = getStore();
     return store != null && store.isAcknowledged(alertName);
   }
+
+  /**
+   * An action that needs the session waits (the host first gets the session ready) while the
+   * session's features are not loaded.
+   */
+  default boolean shouldDefer() {
+    return !atws.shared.app.BaseClient.getInstance().isReady();
+  }
 }

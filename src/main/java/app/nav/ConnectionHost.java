@@ -58,6 +58,20 @@ public interface ConnectionHost {
 
   ReadOnlyAccessController getSessionState();
 
+  /** The server allows the mobile trading assistant (ALLOW_MOBILE_TRADING_ASSISTANT). */
+  default boolean supportsMta() {
+    return control.Control.getInstance().getAuthStore().isMobileTradingAssistantAllowed();
+  }
+
+  /** The server locked the express (read-only) login (EXPRESS_LOGIN_LOCKED). */
+  default boolean disablesExpressLogin() {
+    return control.Control.getInstance().getAuthStore().isExpressLoginLocked();
+  }
+
+  default boolean isExpressLoginHidden() {
+    return disablesExpressLogin();
+  }
+
   /** The read-only access of the session, as getSessionState. */
   default ReadOnlyAccessController getPageState() {
     return getSessionState();
@@ -166,5 +180,10 @@ public interface ConnectionHost {
   /** The user's trading is restricted (as the login's authorizations tell). */
   default boolean isRestricted() {
     return control.Control.getInstance().getAuthStore().isRestricted();
+  }
+
+  /** The session's client, which holds its counters (getCounters). */
+  default atws.shared.app.BaseClient getModel() {
+    return atws.shared.app.BaseClient.getInstance();
   }
 }

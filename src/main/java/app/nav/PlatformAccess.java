@@ -75,7 +75,8 @@ public interface PlatformAccess {
     return getApplication();
   }
 
-  default android.content.res.Resources.Theme getTheme() {
-    return getApplication().getTheme();
+  /** The context whose theme the web apps follow (the application's). */
+  default android.content.Context getTheme() {
+    return getApplication();
   }
 }

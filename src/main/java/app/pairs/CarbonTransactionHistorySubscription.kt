@@ -16,7 +16,7 @@ class CarbonTransactionHistorySubscription(key: BaseSubscription.SubscriptionKey
     var transactionLists: MutableMap<String?, CarbonOffsetsService.TransactionHistory?> = ConcurrentHashMap()
     var requestedAccounts: MutableMap<String?, Boolean> = ConcurrentHashMap()
 
-    override fun isKeyHandled(key: UpperCaseKey?, value: Boolean): Boolean {
+    override fun applyFilter(key: UpperCaseKey?, value: Boolean): Boolean {
         return false
     }
 

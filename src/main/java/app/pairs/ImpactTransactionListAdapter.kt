@@ -34,7 +34,7 @@ class ImpactTransactionListAdapter(
     }
 
     fun loadRows() {
-        val list: MutableList<ResultPair> = sourceRows
+        val list: MutableList<ResultPair> = sourceRows as MutableList<ResultPair>
         // Rows are rebuilt from scratch for the selected account. If it has no list yet, the table
         // stays empty but the footer is still updated.
         list.clear()

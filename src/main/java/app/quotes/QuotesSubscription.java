@@ -96,6 +96,10 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     public Record selectedRecord = null;
     public LocalWatchlist currentWatchlist;
     public List<String> subscribedSymbols = new ArrayList<>();
+    /** A swap asked for while read-only: opened once the read-write switch is done. */
+    public Record pendingAlroLix;
+    public boolean addedQuoteScrolled;
+    public boolean selectionChanged;
 
     public QuotesSubscription(BaseSubscription.SubscriptionKey subscriptionKey, String configId) {
         super(subscriptionKey);
@@ -254,7 +258,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
         if (selectedRow == null) {
             model.unsubscribeInternal(oldKey, true);
         } else {
-            ComboContract newKey = selectedRow.getContract();
+            ComboContract newKey = selectedRow.getComboContract();
             if (!StringUtils.areEqual(oldKey, newKey)) {
                 model.unsubscribeInternal(oldKey, true);
                 model.setKeyAndData(newKey, selectedRow.getRowData());
@@ -684,6 +688,12 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
         return !Control.instance().getAuthStore().isWatchlistAllowed() || resubscribePending.get();
     }
 
+    /** The page's list is there to show: as isReadyForSubscription. */
+    @Override
+    public boolean isLoaded() {
+        return isReadyForSubscription();
+    }
+
     public boolean isReadyForSubscription() {
         // Accounts without watchlist permission never wait for the initial list.
         return !Control.instance().getAuthStore().isWatchlistAllowed() || WatchlistToCcpStorageMgr.isInitialListLoaded();
@@ -697,6 +707,27 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     public void setLoading(boolean loading) {
         // Only records that a refresh is needed. Nothing is redrawn here.
         needsRefresh = loading;
+    }
+
+    /** The activity of the bound quotes screen, null while none is bound. */
+    public Activity getActivity3() {
+        return hostActivity();
+    }
+
+    /** The shown page holds changes that are not stored yet. */
+    public boolean isBusy() {
+        QuotesPageTracker tracker = getHostFragment();
+        return tracker.hasPages() && tracker.getCurrentPage().isBusy();
+    }
+
+    /** The tracker of the watchlist pages, under the name the quotes screens use. */
+    public QuotesPageTracker getPageTracker() {
+        return getHostFragment();
+    }
+
+    /** The rows of the shown page that this subscription holds. */
+    public List<QuotesTableRow> getRowList() {
+        return rows;
     }
 
     public WatchlistPopupItemsProvider getLongPressPopup() {
@@ -753,6 +784,26 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
 
     public boolean isSelectionPending() {
         return selectionPending;
+    }
+
+    public void setSelectionChanged(boolean selectionChanged) {
+        this.selectionChanged = selectionChanged;
+    }
+
+    public Record getPendingAlroLix() {
+        return pendingAlroLix;
+    }
+
+    public void setPendingAlroLix(Record record) {
+        pendingAlroLix = record;
+    }
+
+    public boolean isAddedQuoteScrolled() {
+        return addedQuoteScrolled;
+    }
+
+    public void setAddedQuoteScrolled(boolean scrolled) {
+        addedQuoteScrolled = scrolled;
     }
 
     @Override
@@ -1064,6 +1115,14 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
         return unsubscribedRecord;
     }
 
+    /** Unsubscribes every row subscribed now, before the screen shows another page. */
+    public void unsubscribeRows() {
+        List<Record> records = new ArrayList<>();
+        collectUnsubscribed(records, new ArrayList<>(subscribedVisibleRows));
+        collectUnsubscribed(records, new ArrayList<>(subscribedInvisibleRows));
+        saveRecords(records);
+    }
+
     public final void collectUnsubscribed(List<Record> recordsHolder, List<QuotesTableRow> rows) {
         for (QuotesTableRow qRow : rows) {
             Record unsubscribedRecord = unsubscribeRow(qRow);
@@ -1148,7 +1207,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
                 case SWAP:
                     BaseQuotesFragment fragment = (BaseQuotesFragment) getFragmentHost();
                     if (fragment != null) {
-                        fragment.showRecordDetails(r);
+                        fragment.openSwap(r);
                     }
                     break;
                 case OPTION_CHAIN:

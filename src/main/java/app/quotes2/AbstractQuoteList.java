@@ -153,4 +153,9 @@ public abstract class AbstractQuoteList extends BaseFixedColumnTableRowAdapter i
     public QuotePage getQuotePage() {
         return this.quotePage;
     }
+
+    /** The rows in the order they are shown. */
+    public List<QuotesTableRow> getDisplayRows() {
+        return (List<QuotesTableRow>) getDisplayedRows();
+    }
 }

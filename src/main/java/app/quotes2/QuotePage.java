@@ -26,6 +26,7 @@ public class QuotePage {
     public String name;
     public String sourceId;
     public String filter;
+    public String scannerParams;
     public static int maxRows = 500;
     public AccountKey dataProvider = null;
     public final boolean mutable;
@@ -77,6 +78,7 @@ public class QuotePage {
         this.sourceId = localWatchlist.getSourceId();
         this.mutable = localWatchlist.isMutable();
         this.filter = localWatchlist.getFilter();
+        this.scannerParams = localWatchlist.getScannerParams();
         // This must run after changed is loaded: a persistent list has changed cleared here.
         // Pending is also set, so the page starts busy.
         applyPersistent(localWatchlist.isPersistent());
@@ -149,6 +151,15 @@ public class QuotePage {
 
     public void setFilter(String filter) {
         this.filter = filter;
+    }
+
+    /** The search parameters of a scanner page (JSON) as the cloud sends them. */
+    public String getScannerParams() {
+        return this.scannerParams;
+    }
+
+    public void setScannerParams(String scannerParams) {
+        this.scannerParams = scannerParams;
     }
 
     public void markPending() {

@@ -192,6 +192,10 @@ public class QuotesPageTracker {
     return pages;
   }
 
+  public boolean hasPages() {
+    return !pages.isEmpty();
+  }
+
   /**
    * Index 0 gives the default name, and i >= 1 gives prefix + i. If a stored WATCHLIST already has
    * that name, the next number is tried. For example, if "prefix 3" exists, pageName(3) returns

@@ -28,6 +28,7 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
   public SessionKey cachedQuoteKey;
   public Boolean visible;
   public QuoteRowListener rowListener;
+  public boolean selected;
 
   /**
    * pos is null for FakeRow. The expiry type is copied onto the record before it becomes this
@@ -131,6 +132,55 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
    */
   public boolean isFake() {
     return !hasPosition();
+  }
+
+  public boolean isSelected() {
+    return selected;
+  }
+
+  public void setSelected(boolean s) {
+    selected = s;
+  }
+
+  public QuotePersistentItem persistentItem() {
+    return getPosition();
+  }
+
+  public QuotePersistentItem getPersistentItem() {
+    return getPosition();
+  }
+
+  public QuotePersistentItem getQuoteItem() {
+    return getPosition();
+  }
+
+  public MarketDataEntry getMarketDataEntry() {
+    return getContract();
+  }
+
+  public String secType() {
+    return getPosition().getSecType();
+  }
+
+  /** The row's description; the flag is read by the rows that build their own text. */
+  public String description(boolean bidAskSeparately) {
+    return getDescription();
+  }
+
+  /** The row's view state kept when its page is rebuilt: whether it is expanded. */
+  public boolean getViewState() {
+    return isExpanded();
+  }
+
+  public void setViewState(boolean expanded) {
+    setExpanded(expanded);
+  }
+
+  /** Drops what the row cached from its record and the data of its expanded cell. */
+  public void clearData() {
+    cachedQuoteKey = null;
+    cachedName = null;
+    setFilter(null);
   }
 
   public void setRowListener(QuoteRowListener listener) {

@@ -81,7 +81,7 @@ public class RolloverProcessor implements ResultHandler {
   public static void processRollover(final ContractRollReply reply, QuotesPresenter activity) {
     String subType = reply.getSubType();
     CommonUtils2.logWithFlag(" RolloverProcessor.processInt() subType=" + subType + ", activity=" + activity, true);
-    QuotePageModel feature = AppFacade.getAuthProvider().getDataModel();
+    QuotePageModel feature = AppFacade.getSubscriptionHost().getState();
     CommonUtils2.logDebug("  subscription=" + feature);
     QuotesPageTracker pageTracker;
     if (feature != null) {

@@ -9,17 +9,17 @@ public interface RowHost extends RowCallback {
     /**
      * Update controls appearance with value changed, replenish etc.
      */
-    void updateControls();
+    void onPortfolioApplied();
 
     /**
      * Called when portfolio sort order is changed.
      */
-    void onSortOrderChanged(Runnable iOnIdleSortRequested);
+    void postDeferred(Runnable iOnIdleSortRequested);
 
     /**
      * To tell activity to requery.
      */
-    void requery(Runnable iRequeryCallback);
+    void post(Runnable iRequeryCallback);
 
     /**
      * Get table model.

@@ -9,20 +9,30 @@ public interface RowPresenter extends RowFactory {
     /**
      * Updates total counts and message.
      */
-    void updateTotals(String iMessage, int iTotalSize);
+    void selectRow(String iMessage, int iTotalSize);
 
     /**
      * Update control controls appearance with value changed, replenish etc
      */
-    void updateControlState();
+    void onSorted();
 
 
     /**
      * Enable or disable touch on buttons.
      */
-    void setTouchEnabled(boolean iEnable);
+    void onForceViewportMove(boolean iEnable);
 
     void refresh();
+
+    /**
+     * Clears the selected row.
+     */
+    void clearSelection();
+
+    /**
+     * The table model that holds the rows.
+     */
+    atws.shared.ui.table.BaseTableModel getTable();
 
 
 }

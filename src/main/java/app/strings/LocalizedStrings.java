@@ -197,8 +197,10 @@ public abstract class LocalizedStrings {
     public static final String autoexercise = registerKey("AUTOEXERCISE");
     public static final String netting = registerKey("NETTING");
     public static final String transfer = registerKey("TRANSFER");
+    public static final String swap = registerKey("SWAP");
 
     public static final String daysTillExpiration = registerKey("DAYS_TILL_EXPIRATION");
+    public static final String unrealizedPL = registerKey("UNREALIZED_PL");
 
     public static final String optionAccountBrokerDealer = registerKey("OPTION_ACCOUNT_BROKER_DEALER");
     public static final String optionAccountCustomer = registerKey("OPTION_ACCOUNT_CUSTOMER");

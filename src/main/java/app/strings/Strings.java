@@ -186,6 +186,7 @@ public abstract class Strings {
         strings.put(LocalizedStrings.demoSystem, "Demo System");
         strings.put(LocalizedStrings.simulatedTrading, "Simulated Trading");
         strings.put(LocalizedStrings.failedToSaveScreener, "Failed to save Screener.");
+        strings.put(LocalizedStrings.swap, "Swap");
 
         strings.put(LocalizedStrings.ibTokenProtocolName3, "Security device (protocol 3)");
         strings.put(LocalizedStrings.ibTokenProtocolName4, "Security device (protocol 4)");

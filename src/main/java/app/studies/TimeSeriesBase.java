@@ -82,6 +82,7 @@ public abstract class TimeSeriesBase {
     private boolean m_requesting;
     private String m_error;
     private String m_liveNotice;
+    private String m_exchangeTimeZone;
     private String m_chartTitle;
     private String m_chartSubtitle;
 
@@ -107,6 +108,7 @@ public abstract class TimeSeriesBase {
         m_panEnabled = other.m_panEnabled;
         m_error = other.m_error;
         m_liveNotice = other.m_liveNotice;
+        m_exchangeTimeZone = other.m_exchangeTimeZone;
         m_chartTitle = other.m_chartTitle;
         m_chartSubtitle = other.m_chartSubtitle;
         rebuild();
@@ -263,7 +265,7 @@ public abstract class TimeSeriesBase {
     /**
      * Shows at most the given number of bars, counted back from the last one.
      */
-    public void initRange(int barCount, Date firstBar) {
+    public void initRange(int barCount, ValueRow firstBar) {
         m_barCount = barCount;
         rebuild();
     }
@@ -381,8 +383,9 @@ public abstract class TimeSeriesBase {
         return new Date(series.size() == 0 ? 0 : series.getStartTime());
     }
 
-    public Date getFirstBar() {
-        return m_rows.isEmpty() ? new Date(0) : new Date(m_rows.get(0).time());
+    /** The first bar shown; a bar of no values while there are none. */
+    public ValueRow getFirstBar() {
+        return m_rows.isEmpty() ? new ValueRow() : m_rows.get(0);
     }
 
     /**
@@ -423,6 +426,18 @@ public abstract class TimeSeriesBase {
 
     public void setLiveNotice(String liveNotice) {
         m_liveNotice = liveNotice;
+    }
+
+    /**
+     * The time zone of the contract's exchange (an id such as "America/New_York"), for showing the
+     * bar times in exchange time.
+     */
+    public void setExchangeTimeZone(String timeZone) {
+        m_exchangeTimeZone = timeZone;
+    }
+
+    public String getExchangeTimeZone() {
+        return m_exchangeTimeZone;
     }
 
     /**

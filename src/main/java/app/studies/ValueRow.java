@@ -45,6 +45,12 @@ public class ValueRow {
         return get(TIME);
     }
 
+    /** The time of the row as requests write it (milliseconds), or null when the row has none. */
+    public String getTime() {
+        long time = time();
+        return time != Long.MAX_VALUE ? String.valueOf(time) : null;
+    }
+
     public long open() {
         return get(OPEN);
     }

@@ -406,6 +406,20 @@ public class Trade extends FixMessage {
         return AlertFieldIds.feeLabel.get(this);
     }
 
+    /** The fee of the trade, as the fee label names it. */
+    public Double getFeeReportedAmount() {
+        return AlertFieldIds.FEE_REPORTED_AMOUNT.get(this);
+    }
+
+    /** The amount to pay for the trade, fees included. */
+    public Double getTotalToPay() {
+        return AlertFieldIds.TOTAL_TO_PAY.get(this);
+    }
+
+    public Double getTransactionFees() {
+        return AlertFieldIds.TRANSACTION_FEES.get(this);
+    }
+
     public boolean isNonGuaranteed() {
         return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.nonGuaranteed.get(this), false);
     }

@@ -121,7 +121,7 @@ public class FullScreenChartActivity extends BaseActivity
 
     @Override
     public ActivityChartHelper getChartTraderHelper() {
-        return getSubscription4().getBaseSubscription();
+        return getSubscription4().asChartHelper();
     }
 
     @Override
@@ -384,7 +384,7 @@ public class FullScreenChartActivity extends BaseActivity
     @Override
     public void onChartRefresh() {
         FullScreenChartSubscription activeSubscription = getSubscription4();
-        activeSubscription.reloadChart();
+        activeSubscription.showTvOffConfirmation();
     }
 
     @Override
@@ -434,7 +434,7 @@ public class FullScreenChartActivity extends BaseActivity
             chart = mNativeChartFragment.getChartHeader();
         }
         if (chart != null) {
-            chart.selectTvMode();
+            chart.checkTvModeSwitch();
         }
     }
 

@@ -17,7 +17,7 @@ import atws.app.R;
 import atws.shared.activity.base.ActivityChartHelper;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
-import atws.shared.activity.base.DialogStates;
+import atws.shared.activity.base.StateBoundSubscription;
 import atws.shared.activity.base.Subscription;
 import atws.shared.chart.ChartDebug;
 import atws.shared.chart.ChartView;
@@ -56,7 +56,7 @@ public class FullScreenChartSubscription extends ActivityChartHelper {
         tradingView = ChartKey.tradingViewModeOf(chartKey);
         // chartSubscription is never assigned in this constructor, so it must already be set by
         // the time super(chartKey) returns.
-        chartSubscription.putRecord(record.key(), record);
+        chartSubscription.setSymbol(record.key(), record);
         SubscriptionMgr.setSubscription(this);
     }
 
@@ -202,7 +202,7 @@ public class FullScreenChartSubscription extends ActivityChartHelper {
         if (subscriptionId == -1) {
             return null;
         }
-        ChartSubscription contractChartSubscription = ContractDetailsSubscription.findChartSubscription(subscriptionId);
+        ChartSubscription contractChartSubscription = ContractDetailsSubscription.findByConid(subscriptionId);
         if (contractChartSubscription != null) {
             return contractChartSubscription;
         }
@@ -213,12 +213,12 @@ public class FullScreenChartSubscription extends ActivityChartHelper {
         String sectionKeyName = ContractDetails4ChartSectionFragment.class.getName() + "_" + ChartKey.comboConidExOf(chartKey);
         BaseSubscription subscription = SubscriptionMgr.getSubscription(new BaseSubscription.SubscriptionKey(sectionKeyName, parentKey, subscriptionId));
         if (subscription instanceof ChartSectionSubscription) {
-            return ((ChartSectionSubscription) subscription).getSectionChartSubscription();
+            return ((ChartSectionSubscription) subscription).getChartSubscription();
         }
         return null;
     }
 
-    public final class TvOffConfirmation extends DialogStates.ButtonDialogState {
+    public final class TvOffConfirmation extends StateBoundSubscription.ButtonDialogState {
 
         public TvOffConfirmation() {
             super(R.string.I_AM_SURE, R.string.GO_BACK, Integer.MAX_VALUE);
@@ -254,7 +254,7 @@ public class FullScreenChartSubscription extends ActivityChartHelper {
         }
 
         public void showConfirmation() {
-            showDialog(StringResources.getString(R.string.TV_CHART_OFF_CONFIRM));
+            show(StringResources.getString(R.string.TV_CHART_OFF_CONFIRM));
         }
     }
 

@@ -21,7 +21,7 @@ import atws.activity.contractdetails.ContractDetailsViewModel;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
-import atws.shared.activity.base.ChartSubscription.ChartActivityHost;
+import atws.shared.activity.base.ChartSubscription.ChartHost;
 import atws.shared.chart.ChartDebug;
 import atws.shared.chart.ChartPaintResult;
 import atws.shared.chart.ChartPanel;
@@ -50,7 +50,7 @@ import control.RecordListener;
 import utils.TwsLocalBroadcastObserver;
 
 /**
- * Native chart page hosted by an activity that implements ChartActivityHost. Chart data, saved
+ * Native chart page hosted by an activity that implements ChartHost. Chart data, saved
  * state and order editing all go through that host; with any other activity, most calls do
  * nothing.
  */
@@ -109,8 +109,8 @@ public class FullScreenNativeChartFragment
             ContractDetailsViewModel contractDetails = new ContractDetailsViewModel(args);
             chartHeader = new ChartHeaderPanel(headerHolder, this, contractDetails);
             FragmentActivity activity = getActivity();
-            if (activity instanceof ChartActivityHost) {
-                ChartActivityHost host = (ChartActivityHost) activity;
+            if (activity instanceof ChartHost) {
+                ChartHost host = (ChartHost) activity;
                 chartHeader.updateTvModeSwitch(host.isPriceSelectMode());
                 chartHeader.setImpactIconVisible(false);
             }
@@ -137,8 +137,8 @@ public class FullScreenNativeChartFragment
             return; // not yet initialized
         }
         FragmentActivity activity = getActivity();
-        if (activity instanceof ChartActivityHost) {
-            ChartActivityHost host = (ChartActivityHost) activity;
+        if (activity instanceof ChartHost) {
+            ChartHost host = (ChartHost) activity;
             ChartSubscription chartSubscription = host.getSubscription2();
             chartView.saveState(chartSubscription.getSavedState());
         }
@@ -152,8 +152,8 @@ public class FullScreenNativeChartFragment
             return; // not yet initialized
         }
         FragmentActivity activity = getActivity();
-        if (activity instanceof ChartActivityHost) {
-            ChartActivityHost host = (ChartActivityHost) activity;
+        if (activity instanceof ChartHost) {
+            ChartHost host = (ChartHost) activity;
             // The model is marked active before the saved state is restored onto the view.
             host.getSubscription2().getChartModelObject().markActive();
             ChartSubscription chartSubscription = host.getSubscription2();
@@ -164,7 +164,7 @@ public class FullScreenNativeChartFragment
     @Override
     public void onViewReady(View view, @Nullable Bundle savedInstanceState) throws JSONException {
         super.onViewReady(view, savedInstanceState);
-        if (chartHolder != null && getActivity() instanceof ChartActivityHost && contractRecord != null) {
+        if (chartHolder != null && getActivity() instanceof ChartHost && contractRecord != null) {
             attachChartView();
         }
         // The observer is tied to the view lifecycle, so it stops when the view is destroyed. Both
@@ -190,10 +190,10 @@ public class FullScreenNativeChartFragment
             return;
         }
         final FragmentActivity activity = getActivity();
-        if (!(activity instanceof ChartActivityHost)) {
+        if (!(activity instanceof ChartHost)) {
             return;
         }
-        final ChartActivityHost host = (ChartActivityHost) activity;
+        final ChartHost host = (ChartHost) activity;
         FragmentActivity a = getActivity();
         final ChartSubscription chartSubscription = host.getSubscription2();
         final ChartView.Mode mode = chartSubscription.getChartModelObject().getMode();
@@ -213,8 +213,8 @@ public class FullScreenNativeChartFragment
             @Override
             public void showSettingsDialog() {
                 FragmentActivity activity = FullScreenNativeChartFragment.this.getActivity();
-                if (activity instanceof ChartActivityHost) {
-                    ChartActivityHost host = (ChartActivityHost) activity;
+                if (activity instanceof ChartHost) {
+                    ChartHost host = (ChartHost) activity;
                     ChartSettingsDialog dlg = new ChartSettingsDialog(FullScreenNativeChartFragment.this.getActivity(),
                             this,
                             FullScreenNativeChartFragment.getContractRecord(FullScreenNativeChartFragment.this),
@@ -236,8 +236,8 @@ public class FullScreenNativeChartFragment
                 if (success || error) {
                     // loading finished or failed
                     final FragmentActivity activity = FullScreenNativeChartFragment.this.getActivity();
-                    if (activity instanceof ChartActivityHost) {
-                        ChartActivityHost host = (ChartActivityHost) activity;
+                    if (activity instanceof ChartHost) {
+                        ChartHost host = (ChartHost) activity;
                         host.clearSession();
                     }
                 }
@@ -260,8 +260,8 @@ public class FullScreenNativeChartFragment
                                     + "; newOrderSide=" + newOrderSide);
                         }
                         FragmentActivity activity = FullScreenNativeChartFragment.this.getActivity();
-                        if (activity instanceof ChartActivityHost) {
-                            ChartActivityHost host = (ChartActivityHost) activity;
+                        if (activity instanceof ChartHost) {
+                            ChartHost host = (ChartHost) activity;
                             host.openOrderEdit(newPrice, origOrder, newOrderSide);
                         }
                     }
@@ -287,7 +287,7 @@ public class FullScreenNativeChartFragment
             public void onGlobalLayout() {
                 getChartHolder(FullScreenNativeChartFragment.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (getChartView(FullScreenNativeChartFragment.this) != null
-                        && getActivity() instanceof ChartActivityHost) {
+                        && getActivity() instanceof ChartHost) {
                     getChartHolder(FullScreenNativeChartFragment.this).requestLayout();
                     getChartHolder(FullScreenNativeChartFragment.this).post(this::applyLayoutSize);
                 }
@@ -296,8 +296,8 @@ public class FullScreenNativeChartFragment
             public final void applyLayoutSize() {
                 if (getChartView(FullScreenNativeChartFragment.this) != null) {
                     FragmentActivity activity = getActivity();
-                    if (activity instanceof ChartActivityHost) {
-                        ChartActivityHost host = (ChartActivityHost) activity;
+                    if (activity instanceof ChartHost) {
+                        ChartHost host = (ChartHost) activity;
                         // The subscription starts only here, once real dimensions exist, so the
                         // first request can use them.
                         host.getSubscription2().onSubscribe();
@@ -324,11 +324,11 @@ public class FullScreenNativeChartFragment
     @Override
     public ChartSubscription getChartSubscription() {
         FragmentActivity activity = getActivity();
-        if (activity instanceof ChartActivityHost) {
-            ChartActivityHost host = (ChartActivityHost) activity;
+        if (activity instanceof ChartHost) {
+            ChartHost host = (ChartHost) activity;
             return host.getSubscription2();
         }
-        // Null when the host is not a ChartActivityHost.
+        // Null when the host is not a ChartHost.
         return null;
     }
 
@@ -338,8 +338,8 @@ public class FullScreenNativeChartFragment
     @Override
     public void setTvMode(boolean tvMode) {
         FragmentActivity activity = getActivity();
-        if (activity instanceof ChartActivityHost) {
-            ChartActivityHost hodst = (ChartActivityHost) activity;
+        if (activity instanceof ChartHost) {
+            ChartHost hodst = (ChartHost) activity;
             hodst.onRestartRequested(tvMode);
         }
     }
@@ -359,8 +359,8 @@ public class FullScreenNativeChartFragment
     @Override
     public void showTooltip(TextTooltip tip, View anchor) {
         FragmentActivity activity = getActivity();
-        if (activity instanceof ChartActivityHost) {
-            ChartActivityHost host = (ChartActivityHost) activity;
+        if (activity instanceof ChartHost) {
+            ChartHost host = (ChartHost) activity;
             host.showTooltip(tip, anchor);
         }
     }
@@ -368,8 +368,8 @@ public class FullScreenNativeChartFragment
     @Override
     public void onTvModeOff() {
         FragmentActivity activity = getActivity();
-        if (activity instanceof ChartActivityHost) {
-            ChartActivityHost host = (ChartActivityHost) activity;
+        if (activity instanceof ChartHost) {
+            ChartHost host = (ChartHost) activity;
             host.onChartRefresh();
         }
     }
@@ -394,7 +394,7 @@ public class FullScreenNativeChartFragment
      * record.
      */
     @Override
-    public void updateRecord(Record r) {
+    public void onRecordChanged(Record r) {
         contractRecord = r;
         if (chartHeader != null) {
             chartHeader.postRecordUpdate(r);

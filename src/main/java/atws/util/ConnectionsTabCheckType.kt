@@ -17,7 +17,7 @@ enum class ConnectionsTabCheckType {
     LONG_PRESS_MENU {
         override fun allowed(record: Record): Boolean {
             if (!super.allowed(record)) return false
-            if (record.contractData() == null) return false
+            if (record.contractData == null) return false
             // Restricted records are hidden only while the connectionsRestricted feature is on.
             if (record.isRestricted() && FeaturesHelper.instance().connectionsRestricted()) return false
             // A null hasConnections counts as having none.

@@ -1,5 +1,6 @@
 package atws.util;
 
+import app.nav.AppFacade;
 import app.logging.Logger;
 
 import app.logging.StringUtils;
@@ -295,6 +296,16 @@ public abstract class UiUtil extends BaseUIUtil {
         // Because of short-circuiting, applyPendingCollapse runs only when logout is allowed. A
         // pending collapse that gets applied blocks collapsing all.
         return isLogoutAllowed() && !ActivityCollapser.getInstance().applyPendingCollapse(activity);
+    }
+
+    /** Leaves the app: the platform logs out, tears down and ends the process. */
+    public static Runnable createShutdownAction() {
+        return () -> AppFacade.getPlatform().destroyApp(true, true, true);
+    }
+
+    /** Logs an event in an activity's life under the activity's name. */
+    public static void logActivityEvent(String message, Activity activity) {
+        CommonUtils2.logWithFlag(message + " activity=" + activity, true);
     }
 
     public static Dialog createExitDialog(Activity activity) {

@@ -43,7 +43,7 @@ public class ChartSectionSubscription extends ActivityChartHelper
     final Record record = vm.getRecord();
     // Market-data flags come from the section descriptor and depend on the view model.
     mktData = new FragmentRecordBinder( record, sectionDescriptor.sectionMktDataFlags( vm ) );
-    getChartModel().bindRecord( record.getKey(), record );
+    getChartModel().setSymbol( record.getKey(), record );
   }
 
   @Override
@@ -103,14 +103,14 @@ public class ChartSectionSubscription extends ActivityChartHelper
   }
 
   @Override
-  public Subscription createDefaultModel()
+  public Subscription createSubscription()
   {
     // There is no default model, so this always returns null.
     return null;
   }
 
   @Override
-  public Subscription createModel( final BaseSubscription.SubscriptionKey key )
+  public Subscription createChildSubscription( final BaseSubscription.SubscriptionKey key )
   {
     // Every model is a ChartSubscription in contractDetails4 mode, which getChartModel's cast
     // relies on.

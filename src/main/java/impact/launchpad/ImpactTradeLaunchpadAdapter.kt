@@ -26,7 +26,7 @@ class ImpactTradeLaunchpadAdapter(sub: PortfolioSubscription, context: Context) 
     class RecentItemViewHolder(itemView: View, adapter: ImpactTradeLaunchpadAdapter) : PortfolioRecordAdapter.PortfolioRecordViewHolder(itemView, adapter) {
 
         init {
-            AccessibilityHelper.applyAccessibilityDelegate(itemView)
+            AccessibilityHelper.postSetButtonRoleDelegate(itemView)
         }
 
         private val companyLogo: ImageView = itemView.findViewById(R.id.company_logo)
@@ -72,7 +72,7 @@ class ImpactTradeLaunchpadAdapter(sub: PortfolioSubscription, context: Context) 
             if (StringUtils.isNotBlank(record.symbol)) {
                 // The request is tagged with the hash of record.key. A null bitmap falls back to
                 // the same placeholder.
-                CompanyLogoCache.requestLogoForItem(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE, record.key.hashCode()) { bitmap ->
+                CompanyLogoCache.requestLogoForItem(record, BaseTradeLaunchpadFragment.LOGO_TYPE, record.key.hashCode()) { bitmap ->
                     bitmap?.let {
                         companyLogo.setImageBitmap(it)
                     } ?: companyLogo.setImageResource(R.drawable.logo_empty_company)

@@ -70,7 +70,7 @@ class ImpactTradeLaunchpadSubscription(key: SubscriptionKey) : PortfolioSubscrip
         // FragmentActivity.
         hostActivity()?.let {
             ContractOpener().openRequestThen(
-                StateBoundSubscription.ProgressState(), it as FragmentActivity,
+                ProgressState(), it as FragmentActivity,
                 QuotePersistentItem.Builder(ComboContract(record.conId)).withSourceAccount(record.sourceAccount),
                 openCDCallback
             )

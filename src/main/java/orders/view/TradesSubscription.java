@@ -72,4 +72,51 @@ public abstract class TradesSubscription extends StateBoundSubscription implemen
         resubscribe();
     }
 
+    /** A resubscribe that was asked for while no screen was bound; it runs when one binds. */
+    public boolean m_resubscribePending;
+
+    public void subscribeDeferred(boolean pending) {
+        m_resubscribePending = pending;
+    }
+
+    @Override
+    public void onFragmentAttached(BaseFragmentHost host) {
+        super.onFragmentAttached(host);
+        if (m_resubscribePending) {
+            m_resubscribePending = false;
+            resubscribe();
+        }
+    }
+
+    /** The trades are asked for again: now when a screen is bound, else when one binds. */
+    public void reload(boolean deferred) {
+        if (deferred || !isAttached()) {
+            subscribeDeferred(true);
+        } else {
+            resubscribe();
+        }
+    }
+
+    /** The filter the shown trades are filtered by. */
+    public UpperCaseKey getDisplayFilter() {
+        return getFilter();
+    }
+
+    /** Filters the shown trades; true when the filter changed. */
+    public boolean applyDisplayFilter(UpperCaseKey filter, boolean resubscribeIfNeeded) {
+        return applyFilter(filter, resubscribeIfNeeded);
+    }
+
+    public boolean setDisplayFilter(UpperCaseKey filter, boolean resubscribeIfNeeded) {
+        return applyFilter(filter, resubscribeIfNeeded);
+    }
+
+    /** The trades screen shows the rows again. */
+    public void refreshAdapter() {
+        BaseFragmentHost fragmentHost = getFragmentHost();
+        if (fragmentHost instanceof BaseTradesFragment) {
+            ((BaseTradesFragment) fragmentHost).reloadData();
+        }
+    }
+
 }

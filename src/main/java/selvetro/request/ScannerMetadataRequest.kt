@@ -18,7 +18,7 @@ import java.util.UUID
  * asset class that has factors. The whole load finishes only when every part finished, and any
  * single failure fails it.
  */
-internal class ScannerMetadataRequest(private val listener: RequestListener) {
+class ScannerMetadataRequest(private val listener: RequestListener) {
     /**
      * These are lateinit: reset() must run before startLoading(), or reading them throws.
      * restart() calls reset() first.

@@ -1,6 +1,6 @@
 package ui.logo;
 
-import atws.shared.logos.LogoLoader;
+import images.LogoLoader;
 
 /**
  * Loader exposed through the shared INSTANCE. getLoaderName returns a fixed string.

@@ -38,7 +38,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void clearAll() {
+    public void clearFields() {
         owner.clearAll();
     }
 
@@ -58,7 +58,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onSubmitDone() {
+    public void onSubmitted() {
         owner.onSubmitDone();
     }
 
@@ -73,7 +73,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public boolean isReadOnlyMode() {
+    public boolean isLocked() {
         return owner.isReadOnlyMode();
     }
 
@@ -85,7 +85,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void setAccount(String subtitle, AccountAnnotateData accountAnotateData) {
+    public void showError(String subtitle, AccountAnnotateData accountAnotateData) {
         owner.setAccount(subtitle, accountAnotateData);
     }
 
@@ -95,12 +95,12 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void dismissKeyboard() {
+    public void hideKeyboard() {
         owner.dismissKeyboard();
     }
 
     @Override
-    public void reloadData() {
+    public void reload() {
         owner.reloadData();
     }
 
@@ -115,17 +115,17 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onOrderCancelled() {
+    public void onCancel() {
         owner.onOrderCancelled();
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void setLoading(boolean loading) {
         owner.onLoadingChanged(loading);
     }
 
     @Override
-    public boolean isSubmitting() {
+    public boolean isSending() {
         return owner.isSubmitting();
     }
 
@@ -135,7 +135,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onClose() {
+    public void close() {
         owner.onClose();
     }
 
@@ -170,7 +170,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onAccountChanged(Account newAccount) {
+    public void setAccount(Account newAccount) {
         owner.onAccountChanged(newAccount);
     }
 
@@ -202,7 +202,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void setOrderListener(BuyingPowerDisplay buyingPowerDisplay) {
+    public void setListener(BuyingPowerDisplay buyingPowerDisplay) {
         owner.setOrderListener(buyingPowerDisplay);
     }
 
@@ -217,7 +217,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public ViewGroup getRootView() {
+    public ViewGroup getContainerView() {
         BaseActivity activity = (BaseActivity) owner.getActivity();
         // Null when the owner has no activity.
         return (activity != null) ? (ViewGroup) activity.getRootView2() : null;
@@ -229,7 +229,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onEventReceived(OrderPreviewSession.ImpactPreviewResponse impactPreviewResponse) {
+    public void setFilter(OrderPreviewSession.ImpactPreviewResponse impactPreviewResponse) {
         owner.onEventReceived(impactPreviewResponse);
     }
 
@@ -297,22 +297,22 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onCqeResult(CqeResult cqeResult) {
+    public void setQuote(CqeResult cqeResult) {
 
     }
 
     @Override
-    public void hideProgress() {
+    public void dismissProgress() {
         owner.hideProgress();
     }
 
     @Override
-    public void setLimitPrice(Double aPrice) {
+    public void setValueField(Double aPrice) {
         owner.setLimitPrice(aPrice);
     }
 
     @Override
-    public void refresh() {
+    public void refreshView() {
         owner.refresh();
     }
 
@@ -347,7 +347,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void onSubmit() {
+    public void submit() {
         owner.onSubmit();
     }
 

@@ -39,7 +39,7 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         }
     }
 
-    public void dismissKeyboard() {
+    public void hideKeyboard() {
         fragment.dismissKeyboard();
     }
 
@@ -48,7 +48,7 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         fragment.refreshOrder();
     }
 
-    public void refresh() {
+    public void refreshView() {
         fragment.refreshView();
     }
 
@@ -59,11 +59,11 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         return !fragment.isReadOnly();
     }
 
-    public void onOrderCancelled() {
+    public void onCancel() {
         fragment.closeScreen();
     }
 
-    public void setOrderListener(BuyingPowerDisplay buyingPowerDisplay) {
+    public void setListener(BuyingPowerDisplay buyingPowerDisplay) {
         fragment.setOrderListener(buyingPowerDisplay);
     }
 
@@ -72,7 +72,7 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         return fragment.getContentContainer();
     }
 
-    public void onClose() {
+    public void close() {
         fragment.closeEditor();
     }
 
@@ -84,7 +84,7 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         fragment.refreshView();
     }
 
-    public void hideProgress() {
+    public void dismissProgress() {
         fragment.hideProgress();
     }
 
@@ -104,11 +104,11 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         return fragment.canSwitchOvernight();
     }
 
-    public void onLoadingChanged(boolean loading) {
+    public void setLoading(boolean loading) {
         fragment.onLoadingChanged(loading);
     }
 
-    public boolean isReadOnlyMode() {
+    public boolean isLocked() {
         return fragment.isReadOnly();
     }
 
@@ -121,11 +121,11 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         return fragment.getOrderTemplate();
     }
 
-    public void setLimitPrice(Double limitPrice) {
+    public void setValueField(Double limitPrice) {
         fragment.setPrice(limitPrice);
     }
 
-    public void clearAll() {
+    public void clearFields() {
         fragment.clearAll();
     }
 
@@ -141,11 +141,11 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         return fragment.isOvernightEnabled();
     }
 
-    public void setAccount(String accountId, AccountAnnotateData accountAnnotateData) {
+    public void showError(String accountId, AccountAnnotateData accountAnnotateData) {
         fragment.setAccount(accountId, accountAnnotateData);
     }
 
-    public void onSubmit() {
+    public void submit() {
         fragment.onSubmit();
     }
 

@@ -177,9 +177,9 @@ object ImpactMenuFactory : BaseNavMenu2() {
                         putParcelable(
                             "atws.activity.webapp.url.data",
                             WebAppParams()
-                                .baseUrl(LinksUtils2.getFaqUrl())
-                                .relUrl(if (AppType.globalTrader()) "globaltrader_support" else "impact_support")
-                                .displayRules(listOf(DisplayRules.DEFAULT.rule()))
+                                .setBaseUrl(LinksUtils2.getFaqUrl())
+                                .setRelUrl(if (AppType.globalTrader()) "globaltrader_support" else "impact_support")
+                                .setDisplayRules(listOf(DisplayRules.DEFAULT.rule()))
                         )
                     })
             }
@@ -219,7 +219,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                     details = StringsNavAdapterItems.getString(R.string.STATEMENTS_AND_TAX_SUBTITLE),
                     context = context,
                     target = AccountMenuSubActivity::class.java,
-                    extras = AccountMenuSubActivity.createExtras(AccountMenuSubActivity.SubScreenType.StatementsAndTax)
+                    extras = AccountMenuSubActivity.createArguments(AccountMenuSubActivity.SubScreenType.StatementsAndTax)
                 )
             }
             // Built directly rather than through createMenuItem, so its intent has no target class
@@ -237,12 +237,12 @@ object ImpactMenuFactory : BaseNavMenu2() {
             // stored intent is tagged no_collapse, the same as createMenuItem items.
             StartupIntentHolder(context).run {
                 if (hasIntent()) {
-                    startIntent.putExtra("no_collapse", "true")
+                    intent.putExtra("no_collapse", "true")
                     this@apply["FRIEND_REFERRAL"] = MenuItemBasicHolder(
                         if (requestCode != 0) StringsNavAdapterItems.getString(requestCode) else "",
                         requestFlags,
                         null,
-                        startIntent
+                        intent
                     )
                 }
             }
@@ -256,7 +256,7 @@ object ImpactMenuFactory : BaseNavMenu2() {
                     platformAccessor,
                     busy,
                     activated,
-                    LocalizedStrings.getWhiteLabeled("\${keyApp}"),
+                    LocalizedStrings.applyTokenReplacements("\${keyApp}"),
                     NotificationIconIds.getAppIconId(),
                     StringsNavAdapterItems.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE)
                 )

@@ -1806,7 +1806,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         FlagSet params = new FlagSet(MarketDataField.AVG_COST, MarketDataField.POSITION);
         // The listener reacts to average cost and position changes and posts the send to the UI
         // thread.
-        RecordListener listener = record -> onPositionRecordUpdated(record);
+        app.subscription.RecordListener listener = record -> onPositionRecordUpdated(record);
         positionListener = new OrderDraft(listener, params);
     }
 

@@ -21,7 +21,7 @@ class OrderValueSync(
 
     fun recalculateFromControl(readOnly: Boolean) {
         if (SecurityType.isCrypto(orderProvider.securityType)) {
-            val controlType = orderProvider.controlModel().controlType.value
+            val controlType = orderProvider.controlModel().controlType
             // An explicit control type picks the driving field. Null or NOT_MODIFIED falls back to
             // the host's amount mode. Other control types recalculate nothing.
             if (controlType != null && controlType != BaseOrderEntryDataHolder.ControlType.NOT_MODIFIED) {

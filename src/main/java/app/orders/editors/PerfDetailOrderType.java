@@ -43,8 +43,8 @@ public class PerfDetailOrderType extends OrderSubscriptionLogic {
     }
 
     @Override
-    public List getSelectedOrderIds() {
-        final List res = super.getSelectedOrderIds();
+    public List getRequestedFlags() {
+        final List res = super.getRequestedFlags();
 
         final Record record = getCurrentRecord();
 

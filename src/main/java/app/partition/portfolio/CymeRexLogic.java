@@ -2731,6 +2731,77 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         return topRows != null && topRows.size() < 2;
     }
 
+    // Entry points of the update tasks that reach a logic through its PortfolioListener.
+
+    public static PrefixedLogger2 getLog() {
+        return LOG;
+    }
+
+    public static boolean shouldDeferRequest(CymeRexLogic logic, String requestName) {
+        return logic.shouldDeferRequest(requestName);
+    }
+
+    public static void addPendingRunnable(CymeRexLogic logic, PendingRunnable pendingRunnable) {
+        logic.addPending(pendingRunnable);
+    }
+
+    public static ZalbeVio getPortfolio(CymeRexLogic logic) {
+        return logic.portfolio;
+    }
+
+    public static BaseTableModel getTable(CymeRexLogic logic) {
+        return logic.table;
+    }
+
+    public static boolean isAnimationRunning(CymeRexLogic logic) {
+        return logic.animationRunning;
+    }
+
+    public static boolean isPendingExpand(CymeRexLogic logic) {
+        return logic.pendingExpand;
+    }
+
+    /** Sets animationRunning, as the expand animation's end callback does. */
+    public static void afterExpandAnimationCallback(CymeRexLogic logic, boolean animationRunning) {
+        logic.animationRunning = animationRunning;
+    }
+
+    public static void setPendingPortfolioHolderExpand(CymeRexLogic logic, boolean pendingExpand) {
+        logic.pendingExpand = pendingExpand;
+    }
+
+    public static void scrollToPosition(CymeRexLogic logic, int row) {
+        logic.table.scrollTo(row);
+    }
+
+    public static void processPortfolioHolderUpdate(CymeRexLogic logic, ZalbeVio portfolio, Position[] positions, int viewportPosition, boolean onPartitionTree) {
+        logic.processPortfolioInUI(portfolio, positions, viewportPosition, onPartitionTree);
+    }
+
+    public static void processPortfolioUpdate(CymeRexLogic logic, ZalbeVio portfolio, PortfolioSelection update) {
+        logic.processMultiplePositionsUpdateInUI(portfolio, update);
+    }
+
+    public static void processPartitionUpdate(CymeRexLogic logic, ZalbeVio portfolio, Partition partition) {
+        logic.processPartitionUpdateInUI(portfolio, partition);
+    }
+
+    public static void processPositionAdd(CymeRexLogic logic, ZalbeVio portfolio, Position position, int index) {
+        logic.processPositionAddInUI(portfolio, position, index);
+    }
+
+    public static void processPositionDelete(CymeRexLogic logic, ZalbeVio portfolio, int index) {
+        logic.processPositionDeleteInUI(portfolio, index);
+    }
+
+    public static void processPositionUpdate(CymeRexLogic logic, ZalbeVio portfolio, Position position, int index) {
+        logic.processPositionUpdateInUI(portfolio, position, index);
+    }
+
+    public static void processSymbolSearch(CymeRexLogic logic, ZalbeVio portfolio, Integer symbolIndex) {
+        logic.processSymbolSearchInUI(portfolio, symbolIndex);
+    }
+
     /**
      * Priority is a bit mask: 1 for position changes and 2 for resubscribe. The default 0 is never
      * removed by mask.

@@ -157,6 +157,11 @@ public class PartitionRowFields {
             return enabled;
         }
 
+        /** Fields started enabled show their value in the sign colour. */
+        public boolean hasColor() {
+            return enabled;
+        }
+
         public abstract String getValue();
     }
 }

@@ -10,7 +10,7 @@ public class PendingMultiplePositionsUpdate extends CymeRexLogic.PendingRunnable
 
   public PendingMultiplePositionsUpdate(MultiplePositionsUpdateTask paramMultiplePositionsUpdateTask)
   {
-    super(null);
+    super();
     task = paramMultiplePositionsUpdateTask;
   }
 

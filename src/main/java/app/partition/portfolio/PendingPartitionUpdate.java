@@ -9,7 +9,7 @@ public class PendingPartitionUpdate extends CymeRexLogic.PendingRunnable
 
   public PendingPartitionUpdate(PartitionUpdateTask paramPartitionUpdateTask)
   {
-    super(null);
+    super();
     task = paramPartitionUpdateTask;
   }
 

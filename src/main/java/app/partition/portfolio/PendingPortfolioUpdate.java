@@ -11,7 +11,7 @@ public class PendingPortfolioUpdate extends CymeRexLogic.PendingRunnable
 
   public PendingPortfolioUpdate(PortfolioUpdateTask paramPortfolioUpdateTask)
   {
-    super(null);
+    super();
     task = paramPortfolioUpdateTask;
   }
 

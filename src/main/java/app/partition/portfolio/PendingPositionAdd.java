@@ -9,7 +9,7 @@ public class PendingPositionAdd extends CymeRexLogic.PendingRunnable
 
   public PendingPositionAdd(PositionAddTask paramPositionAddTask)
   {
-    super(null);
+    super();
     task = paramPositionAddTask;
   }
 

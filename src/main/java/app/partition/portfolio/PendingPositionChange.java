@@ -13,7 +13,7 @@ public class PendingPositionChange extends CymeRexLogic.PendingRunnable
 
   public PendingPositionChange(PositionChangeTask paramPositionChangeTask, Position paramPosition)
   {
-    super(null);
+    super();
     task = paramPositionChangeTask;
     position = paramPosition;
   }

@@ -9,7 +9,7 @@ public class PendingPositionRemove extends CymeRexLogic.PendingRunnable
 
   public PendingPositionRemove(PositionRemoveTask paramPositionRemoveTask)
   {
-    super(null);
+    super();
     task = paramPositionRemoveTask;
   }
 

@@ -17,7 +17,7 @@ public class PendingPositionUpdate extends CymeRexLogic.PendingRunnable
 
   public PendingPositionUpdate(PositionUpdateTask paramPositionUpdateTask, ZalbeVio paramZalbeVio, Position paramPosition, int paramInt)
   {
-    super(null);
+    super();
     task = paramPositionUpdateTask;
     portfolio = paramZalbeVio;
     position = paramPosition;

@@ -9,7 +9,7 @@ public class PendingSymbolSearch extends CymeRexLogic.PendingRunnable
 
   public PendingSymbolSearch(SymbolSearchTask paramSymbolSearchTask)
   {
-    super(null);
+    super();
     task = paramSymbolSearchTask;
   }
 

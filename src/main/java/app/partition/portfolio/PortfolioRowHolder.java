@@ -311,7 +311,7 @@ public class PortfolioRowHolder
       // 8 is View.GONE, so the colour divider also gives up its space.
       divider.setVisibility(8);
       applyMargin();
-      PortfolioRowHolder.setTextDetail(secondaryText, CymeRexLogic.valueColumnTitle(false));
+      PortfolioRowHolder.setTextDetail(secondaryText, CymeRexLogic.getPnlLabel(false));
       PortfolioRowHolder.setTextNote(tertiaryText, StringResources.getString(StringIds.partitionNoteColumn));
       PortfolioRowHolder.setTextValue(valueText, StringResources.getString(StringIds.partitionAmountColumn));
       secondaryText.setMode(PrivacyDisplayMode.NORMAL);

@@ -54,7 +54,7 @@ public abstract class AbstractPortfolioLogic {
             // Invalid conids are skipped entirely: they are neither requested nor removed from the
             // set.
             if (!StringUtils.isInvalidId(conid)) {
-                if (portfolioItem.isDisplayed()) {
+                if (portfolioItem.isLive()) {
                     if (!this.loadingLogoConids.contains(conid)) {
                         this.loadingLogoConids.add(conid);
                         CompanyLogoCache.INSTANCE.requestLogoById(conid, CompanyLogoManager.CompanyLogoType.MARK_SMALL, conid, bitmap -> AbstractPortfolioLogic.onLogoLoaded(bitmap));
@@ -76,7 +76,7 @@ public abstract class AbstractPortfolioLogic {
         Map hashMap3 = new HashMap();
         Map hashMap4 = new HashMap(this.positionListeners);
         for (PortfolioHolder portfolioItem : (List<PortfolioHolder>) list) {
-            boolean z = portfolioItem.isDisplayed() && isLogoEligible(portfolioItem);
+            boolean z = portfolioItem.isLive() && isLogoEligible(portfolioItem);
             SparkChartDataManager.SparkChartListener remove = (SparkChartDataManager.SparkChartListener) hashMap4.remove(portfolioItem);
             // An eligible holder that already has a listener keeps it. An eligible holder without
             // one gets a new listener. An ineligible holder that had one gets it detached.
@@ -261,12 +261,12 @@ public abstract class AbstractPortfolioLogic {
         }
 
         @Override
-        public void onFailure(String message, String details) {
+        public void onError(String message, String details) {
             AbstractPortfolioLogic.this.notifyPositionChanged(holder);
         }
 
         @Override
-        public void onChartData(SparklineChartData data) {
+        public void onChartUpdated(SparklineChartData data) {
             AbstractPortfolioLogic.this.notifyPositionChanged(holder);
         }
     }

@@ -74,7 +74,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
             // A full snapshot reapplies the last stored partition's visibility. This runs on the
             // calling thread, not posted.
             if (full) {
-                Partition lastPartition = ZalbeVioLogic.this.getAppController().getPortfolioSettings().getLastPartition();
+                Partition lastPartition = ZalbeVioLogic.this.getAppController().getPortfolioSettings().getFirstRoot();
                 if (lastPartition != null) {
                     ZalbeVioLogic.this.portfolio.requestVisibilityToggle(lastPartition.getId(), CymeRexLogic.buildPartitionFilterKey());
                 }
@@ -366,7 +366,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
             rows.add(row);
             // Only the first row whose title key matches scrollSymbol is selected.
             if (this.scrollSymbol != null && selectedKey == null && StringUtils.areEqual(row.getTitleKey(), this.scrollSymbol)) {
-                row.setSelected(true);
+                row.setChecked(true);
                 selectedKey = row.getTitleKey();
                 selectedIndex = idx;
             }
@@ -441,7 +441,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
         // Until the logic is active and loaded, only the latest symbol is remembered, for
         // applyPortfolio to replay.
         if (isActive() && isDataLoaded()) {
-            this.portfolio.searchSymbol(this.viewportPosition, symbol);
+            this.portfolio.search(this.viewportPosition, symbol);
             this.pendingSearch = null;
             return;
         }
@@ -467,7 +467,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
         this.dataLoaded = false;
         this.viewportPosition = 0;
         this.lastRequestedViewportPosition = 0;
-        this.portfolio.setSortOptions(sortOrder, filterEmpty, includeSubAccounts);
+        this.portfolio.sort(sortOrder, filterEmpty, includeSubAccounts);
         showLoadingState();
     }
 
@@ -566,7 +566,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
         }
         this.viewportPosition = position;
         this.viewportEnd = (this.viewportHeight + this.viewportPosition) - 1;
-        this.portfolio.moveViewport(position, force);
+        this.portfolio.requestMoveViewport2(position, force);
     }
 
     @Override

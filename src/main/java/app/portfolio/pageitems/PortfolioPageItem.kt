@@ -6,8 +6,7 @@ import atws.activity.portfolio.PortfolioPages
 
 open class PortfolioPageItem(private val page: PortfolioPages, private var collapsed: Boolean) : ListItem(), KeyedRow {
 
-    override val key: String
-        get() = page.symbol()
+    override fun getKey(): String = page.symbol()
 
     val title: String
         get() = page.title()
@@ -22,9 +21,9 @@ open class PortfolioPageItem(private val page: PortfolioPages, private var colla
      * Selected means shown. A page whose visibility cannot change always reads as unselected,
      * whatever collapsed holds.
      */
-    override var isSelected: Boolean
-        get() = isVisibilityChangeable && !collapsed
-        set(selected) {
-            collapsed = !selected
-        }
+    override fun isSelected(): Boolean = isVisibilityChangeable && !collapsed
+
+    override fun setSelected(selected: Boolean) {
+        collapsed = !selected
+    }
 }

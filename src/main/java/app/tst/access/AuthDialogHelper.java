@@ -88,7 +88,7 @@ public class AuthDialogHelper extends FallbackAuth {
             messageTemplate,
             StTokenAccessor.tokenLifetimeMinutes,
             TstAccessController.maxTokenAgeMillis / DateUtils.DAY_IN_MILLIS,
-            TstAccessController.defaultConstTstValidity
+            TstAccessController.defaultValidityDays
     );
   }
 

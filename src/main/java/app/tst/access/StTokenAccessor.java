@@ -51,6 +51,16 @@ public class StTokenAccessor extends TokenAccessor {
     return tokenLifetimeMinutes * DateUtils.MINUTE_IN_MILLIS;
   }
 
+  /**
+   * Whether the stored token stands for the running login; false once the login flags were reset
+   * after the connection was dropped.
+   */
+  public volatile boolean active;
+
+  public void setActive(boolean active) {
+    this.active = active;
+  }
+
   public StTokenAccessor() {
     logger6 = new PrefixedLogger2(getLogTag());
   }
@@ -96,7 +106,7 @@ public class StTokenAccessor extends TokenAccessor {
   }
 
   public final void saveStoredToken(boolean atStartUp) {
-    XYZSessionToken fromAuthorization = AuthenticationHandler.getSessionToken();
+    XYZSessionToken fromAuthorization = AuthenticationHandler.getActiveToken();
     if (fromAuthorization == null) {
       String msg = "saveStKey failed due 'K' isn't available.";
       logger6.warning(msg);

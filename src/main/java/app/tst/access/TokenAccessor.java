@@ -52,7 +52,7 @@ public abstract class TokenAccessor {
     return Control.getInstance();
   }
 
-  public static byte[] buildSessionCoding(EncryptedPayload seed, EncryptedPayload token, PrefixedLogger2 logger) {
+  public static byte[] buildSessionCoding(EncryptedPayload seed, EncryptedPayload token, PrefixedLogger2 logger) throws SessionCoding.CodingException {
     // Leading zeros are stripped from both inputs, so padded and unpadded forms of the same value
     // give the same embedded bytes.
     byte[] seedBytes = TokenCodingUtil.stripLeadingZeros(seed.toByteArray());
@@ -152,7 +152,7 @@ public abstract class TokenAccessor {
     }
 
     public void produceToken(EncryptedPayload seed, TokenCallback callback, XYZSessionTokenType tokenType) {
-        XYZSessionToken authorization = AuthenticationHandler.getSessionToken();
+        XYZSessionToken authorization = AuthenticationHandler.getActiveToken();
         // A missing session token and missing encoded bytes both report the same error. The
         // callback gets exactly one call unless generateToken throws something other than
         // IllegalStateException.

@@ -902,6 +902,10 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor DOMINANT_PRICE = new IntKeyDescriptor(10905, "DOMINANT_PRICE", 0);
     public static final IntKeyDescriptor SWAP_SYMBOL = new IntKeyDescriptor(10906, "SWAP_SYMBOL", 0);
     public static final BooleanField SIDE_SHOWN = new BooleanField(10907, "SIDE_SHOWN", 0);
+    public static final IntKeyDescriptor PRICE_CAP = new IntKeyDescriptor(10908, "PRICE_CAP", 0);
+    public static final AlertFieldType<Double> FEE_REPORTED_AMOUNT = new AlertFieldType<>(10909, "FEE_REPORTED_AMOUNT", Double.class, 0);
+    public static final AlertFieldType<Double> TOTAL_TO_PAY = new AlertFieldType<>(10910, "TOTAL_TO_PAY", Double.class, 0);
+    public static final AlertFieldType<Double> TRANSACTION_FEES = new AlertFieldType<>(10911, "TRANSACTION_FEES", Double.class, 0);
 
     static {
         // A group start carries the conid of the child position that it opens.

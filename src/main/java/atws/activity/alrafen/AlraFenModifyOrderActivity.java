@@ -37,7 +37,7 @@ public class AlraFenModifyOrderActivity extends AlraFenBaseActivity implements V
         // below depend on its order side.
         m_presenter = new OrderConfirmHelper(this, getWindow().getDecorView(), getIntent());
         // A new subscription is keyed by getSubscriptionCallbacks, which here always returns
-        // BOOK_TRADER_KEY.
+        // SubscriptionMgr.alraFenSubscription.
         m_subscription = getCurrentSubscription() == null ?
                 new AlraFenModifyOrderSubscription(this.getSubscriptionCallbacks(), m_presenter.getOrderRules()) :
                 (AlraFenModifyOrderSubscription) getCurrentSubscription();
@@ -102,7 +102,7 @@ public class AlraFenModifyOrderActivity extends AlraFenBaseActivity implements V
 
     @Override
     public BaseSubscription.SubscriptionKey getSubscriptionCallbacks() {
-        return SubscriptionMgr.BOOK_TRADER_KEY;
+        return SubscriptionMgr.alraFenSubscription;
     }
 
     @Override

@@ -1405,6 +1405,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         }
     }
 
+    /** The screen's subscription (its controller) is set and active. */
+    public boolean hasActiveController() {
+        BaseSubscription currentSubscription = getCurrentSubscription();
+        return currentSubscription != null && currentSubscription.isActive();
+    }
+
     public void updateSubscriptionState(boolean active) {
         BaseSubscription currentSubscription = getCurrentSubscription();
         if (currentSubscription != null) {
@@ -1625,6 +1631,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             subscriptionKey = code == -1 ? new BaseSubscription.SubscriptionKey(className) : new BaseSubscription.SubscriptionKey(className, code);
         }
         return subscriptionKey;
+    }
+
+    /** The key of this screen's subscription, for the subscriptions the screen creates. */
+    public BaseSubscription.SubscriptionKey createSubscriptionKey() {
+        return getSubscriptionCallbacks();
     }
 
     public View findContentView(int id) {

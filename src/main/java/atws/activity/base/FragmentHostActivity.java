@@ -104,6 +104,17 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
         }
     }
 
+    /**
+     * The main fragment is told that its activity is finishing.
+     */
+    @Override
+    public void onFinishHook() {
+        super.onFinishHook();
+        if (mainFragment instanceof SharedBaseFragment) {
+            ((SharedBaseFragment) mainFragment).onFinishHook();
+        }
+    }
+
     public final BaseFragmentHost getMainFragment() {
         return mainFragment;
     }
@@ -453,6 +464,14 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
             if (toolbar != null) {
                 toolbar.setNavigationType(navDefaultDrawableResourceId);
             }
+        }
+    }
+
+    /** The header shows the title with the subtitle under it (none when the subtitle is null). */
+    public void setHeader(String title, String subtitle) {
+        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+            toolbar.setTitleText(title);
+            toolbar.setSubtitle(subtitle);
         }
     }
 

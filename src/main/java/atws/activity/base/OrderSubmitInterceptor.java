@@ -37,7 +37,7 @@ public class OrderSubmitInterceptor implements FixDispatcher.MessageInterceptor 
 
             // Because the interceptor was removed above, the rewritten message goes through the
             // dispatcher without being intercepted again.
-            Control.getInstance().getConnection().getFixDispatcher().processMessage(message);
+            Control.getInstance().getConnection().getFixDispatcher().processFixMessage(message);
             // The toast goes through runOnUiThread so it works whichever thread calls handle.
             activity.runOnUiThread(() -> showInterceptedToast(activity));
             return true;

@@ -299,6 +299,25 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   }
 
   /**
+   * The content view has just been created, before it is wrapped into the root view.
+   */
+  public void onContentCreated(Bundle savedInstanceState) {
+  }
+
+  /**
+   * The host asks the screen to refresh: true when the screen did.
+   */
+  public boolean onRefreshRequested() {
+    return false;
+  }
+
+  /**
+   * The host activity is finishing.
+   */
+  public void onFinishHook() {
+  }
+
+  /**
    * Callback method called when the view for this fragment is created (onViewCreated() is executed).
    */
   public void onViewReady(View view, Bundle savedInstanceState) throws JSONException {
@@ -623,6 +642,11 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return subscriptionKey;
   }
 
+  /** The key of this screen's subscription, for the subscriptions the screen creates. */
+  public BaseSubscription.SubscriptionKey createSubscriptionKey() {
+    return getSubscriptionCallbacks();
+  }
+
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     logLifecycle("onActivityCreated()");
     super.onActivityCreated(savedInstanceState);
@@ -689,6 +713,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
       View view;
       if (isActivityAlive()) {
         view = createContentView(inflater, container, savedInstanceState);
+        onContentCreated(savedInstanceState);
         // The two-pane layout is used only on large tablets when the subclass opts out of wrapping
         // and has a right pane. The content then takes the placeholder's position and layout
         // params.

@@ -1,6 +1,7 @@
 package atws.activity.contractdetails
 
 import account.Account
+import app.base3.BaseOrderRow
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -13,7 +14,7 @@ class BottomSheetToHeaderViewModel : ViewModel() {
     val relatedCountData = MutableLiveData<Int>()
     val orderCountData = MutableLiveData<CountSummary>()
     val selectedAccountData = MutableLiveData<Account>()
-    val extraData = MutableLiveData<Any?>()
+    val extraData = MutableLiveData<BaseOrderRow?>()
 
     /**
      * Starts at the default mode so its value is never null.

@@ -44,8 +44,8 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
     @Override
     public QuotesSubscription createModel(BaseSubscription.SubscriptionKey key, Object... extra) {
-        // Built with getSubscriptionKey(), not the key passed in.
-        ComboLegsQuotesModel comboLegsQuotesModel = new ComboLegsQuotesModel(getSubscriptionKey(), getQuotesPageName());
+        // Built with getSubscriptionCallbacks(), not the key passed in.
+        ComboLegsQuotesModel comboLegsQuotesModel = new ComboLegsQuotesModel(getSubscriptionCallbacks(), getQuotesPageName());
         // exchange is only set here. submitLegs and createHelper read it, so they depend on
         // createModel having run first.
         exchange = getArguments().getString("atws.activity.conidExchange");

@@ -251,7 +251,7 @@ object ContractDetailsActUtils {
             yes = 50.0f
         }
 
-        view.setPercentage(yes)
+        view.percentage = yes
     }
 
 

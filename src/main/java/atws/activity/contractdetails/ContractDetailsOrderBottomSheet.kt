@@ -130,7 +130,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
         }
     }
 
-    private fun requestCancel() {
+    fun requestCancel() {
         // orderRow must already be set.
         ManualCancelController(this).onCancelRequested(AllocationDataHolder.forAccount(orderRow!!.account()))
         pendingCancelDialog = false

@@ -50,7 +50,7 @@ class ContractDetailsRows(
      */
     private val addedRows = CopyOnWriteArrayList<RecurringInvestmentRow>()
 
-    override fun onLoaded(rows: MutableList<Any>, initialLoad: Boolean) {
+    override fun onLoaded(rows: MutableList<Any?>, initialLoad: Boolean) {
         val item = tableModel.getExtraRows()
         //add RecurringInvestment row
         val currAcc = Control.getInstance().selectedAccount
@@ -61,9 +61,9 @@ class ContractDetailsRows(
                 if (currAcc.isGroup) {
                     // contract must be non-null here, or !! throws. Groups search all accounts,
                     // while single accounts search the current one.
-                    RecurringInvestmentManager.getInstance().findByConidAll(contract?.conId!!)
+                    RecurringInvestmentManager.getInstance().findByConidAll(filter?.conId!!)
                 } else {
-                    RecurringInvestmentManager.getInstance().findByConidForAccount(contract?.conId!!)
+                    RecurringInvestmentManager.getInstance().findByConidForAccount(filter?.conId!!)
                 }
             for (investment in existedRecurringInvestments) {
                 val row = RecurringInvestmentRow(investment, contractData.getRecord())
@@ -81,7 +81,7 @@ class ContractDetailsRows(
     /**
      * Undoes onLoaded before rows are refreshed.
      */
-    override fun onBeforeUpdate(rows: MutableList<Any>) {
+    override fun onBeforeUpdate(rows: MutableList<Any?>) {
         //remove RecurringInvestment row
         rows.removeAll(addedRows)
         addedRows.clear()

@@ -642,17 +642,17 @@ public abstract class PricePanelViewModel extends RecordTextUpdater {
     }
 
     @Override
-    public List getPriceViews() {
+    public List getValueViews() {
         return toNonNullList(priceS, priceT);
     }
 
     @Override
-    public List getChangePercentViews() {
+    public List getSecondaryViews() {
         return toNonNullList(changePercentS, changePercentT);
     }
 
     @Override
-    public List getChangeViews() {
+    public List getPrimaryViews() {
         return toNonNullList(changeS, changeT);
     }
 
@@ -702,7 +702,7 @@ public abstract class PricePanelViewModel extends RecordTextUpdater {
     }
 
     @Override
-    public TextView getPriceView() {
+    public TextView getStatusView() {
         return priceS;
     }
 

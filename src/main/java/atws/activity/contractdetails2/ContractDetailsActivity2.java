@@ -98,7 +98,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import contracts.ContractDescription;
 import app.contracts.ContractDetails;
-import contracts.ContractInfo;
 import app.contracts.SecurityType;
 
 import app.contract.selection.ContractSelectedParcelable;
@@ -996,7 +995,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
                 }
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.UNDERLYING)) {
                 if (isPositionActionable()) {
-                    final ContractInfo contractInfo = contract.getContractInfo();
+                    final ContractDetails contractInfo = contract.getContractInfo();
                     // Falls back to an empty underlying when the record has no contract info.
                     addSection(new ContractDetailsUnderlyingSection(sectionsContainer, this, titleType, contractInfo != null ? contractInfo.getUnderlying() : ""));
                 }

@@ -111,7 +111,7 @@ public class MarketDataSection extends BaseCdSectionWrapper {
                 // second listener.
                 if (currentRecord == null) {
                     ComboContract comboContract = new ComboContract(comboDescriptor);
-                    currentRecord = Control.getInstance().getLiveCache().getRecord(comboContract, null, null);
+                    currentRecord = Control.getInstance().getLiveCache().getOrCreateRecord(comboContract, null, null);
 
                     SecurityType secType = SecurityType.fromCode(currentRecord.secTypeCode());
                     if (secType == SecurityType.UNKNOWN) {

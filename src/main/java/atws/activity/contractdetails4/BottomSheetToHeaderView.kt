@@ -98,10 +98,10 @@ abstract class BottomSheetToHeaderView(
     private var accountLabel: PrivacyModeTextView? = null
     private var posPnlPanel: View? = null
 
-    @get:LayoutRes
+    @LayoutRes
     abstract fun getLayoutResId(): Int
 
-    @get:LayoutRes
+    @LayoutRes
     protected abstract fun getOrderRowLayoutId(): Int
 
     protected abstract fun createOrderRowPresenter(view: View): ColumnRenderer
@@ -263,7 +263,7 @@ abstract class BottomSheetToHeaderView(
             // repeated contract updates.
             if (tooltipKey.shouldBeShown() && tooltipShown.compareAndSet(false, true)) {
                 val tooltip: Tooltip = TooltipFactory.getInstance().createTooltip(parentFragment.context, tooltipKey, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-                (parentFragment.activity as BaseActivity<*>).showTooltip(tooltip, rootView)
+                (parentFragment.activity as BaseActivity).showTooltip(tooltip, rootView)
             }
         }
 

@@ -114,7 +114,7 @@ internal open class ContractDetails4LightFragment : ContractDetails4BaseFragment
 
     override fun onAttach(context: Context) {
         // The descriptor is set before super.onAttach so it is already there if the superclass
-        // uses it during attach; createSubscriptionKey2 reads it with !!.
+        // uses it during attach; getSubscriptionKey reads it with !!.
         val ifNull = requireArguments().getString("cd4_light_key")
         requireNotNull(ifNull) {
             "Mandatory param cd4_light_key was not found"
@@ -142,8 +142,8 @@ internal open class ContractDetails4LightFragment : ContractDetails4BaseFragment
     }
 
     override fun getSubscriptionName(): String = "ContractDetails4LightFragment"
-    override fun createSubscriptionKey2(className: String, initialKey: BaseSubscription.SubscriptionKey?, idx: Int): BaseSubscription.SubscriptionKey {
+    override fun getSubscriptionKey(className: String, initialKey: BaseSubscription.SubscriptionKey?, idx: Int): BaseSubscription.SubscriptionKey {
         // The key becomes "<className>_<codeName>", so it differs for each light descriptor.
-        return super.createSubscriptionKey2("${className}_${lightDescriptor!!.codeName()}", initialKey, idx)
+        return super.getSubscriptionKey("${className}_${lightDescriptor!!.codeName()}", initialKey, idx)
     }
 }

@@ -47,7 +47,7 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
         var newOrder = ""
 
         // The order is each row's code joined with no separator, e.g. codes a, b and c give "abc".
-        adapter!!.items.forEach { newOrder += (it as ContractDetailsTabItem).code }
+        adapter!!.items.forEach { newOrder += (it as ContractDetailsTabItem).getCode() }
 
         // Without a storage instance the order is not saved, but the broadcast is still sent and
         // the activity still finishes.
@@ -145,7 +145,7 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
 
             fun bindRow(rowItem: ContractDetailsTabItem) {
                 super.bind(rowItem)
-                label.text = rowItem.title
+                label.text = rowItem.getTitle()
             }
         }
 

@@ -338,9 +338,9 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
     }
 
     @Override
-    public BaseSubscription.SubscriptionKey createSubscriptionKey2(String subKey, BaseSubscription.SubscriptionKey parentKey, int liquidityParamsHash) {
+    public BaseSubscription.SubscriptionKey getSubscriptionKey(String subKey, BaseSubscription.SubscriptionKey parentKey, int liquidityParamsHash) {
         // Appends the tab code so each tab gets its own key. For example, "cd" with code "x"
         // becomes "cd_x".
-        return super.createSubscriptionKey2(subKey + "_" + tabDescriptor.code(), parentKey, liquidityParamsHash);
+        return super.getSubscriptionKey(subKey + "_" + tabDescriptor.code(), parentKey, liquidityParamsHash);
     }
 }

@@ -394,29 +394,9 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
         return fragment != null ? fragment : getAddedFragment();
     }
 
-    public static boolean isContractDetailsFragment(Fragment fragment) {
-        return fragment instanceof ContractDetailsFragment4;
-    }
-
-    public static ContractDetailsFragment4 asContractDetailsFragment(Fragment fragment) {
-        return (ContractDetailsFragment4) fragment;
-    }
-
     public static boolean hasTag(String tag, BaseFragmentHost host) {
         Fragment fragment = host.getFragment4();
         return fragment != null && Objects.equals(tag, fragment.getTag());
-    }
-
-    public static void dispatchGesture(ContractDetailsActivity4 activity, MotionEvent event) {
-        activity.handleFakeDrag(event);
-    }
-
-    public static void forwardBulletinsHandler(BulletinsMessageHandler messageHandler, ContractDetailsFragment4 fragment) {
-        fragment.forwardBulletins(messageHandler);
-    }
-
-    public static void forwardActivityResult(int requestCode, int resultCode, Intent data, ContractDetailsFragment4 fragment) {
-        fragment.forwardActivityResult(requestCode, resultCode, data);
     }
 
     public final Stream<ContractDetailsFragment4> fragmentStream() {

@@ -60,17 +60,17 @@ class OrderRowHeaderHolder(parentFragment: Fragment, listener: BottomSheetToHead
         // only in other modes, so the two never show together.
         val isRelatedOrders: Boolean = mode == TitleMode.RELATED_POSITIONS || mode == TitleMode.ORDERS
         ordersView?.let { view ->
-            view.visibility = if (isRelatedOrders && summary.getOrdersCount() > 0) View.VISIBLE else View.GONE
+            view.visibility = if (isRelatedOrders && summary.ordersCount > 0) View.VISIBLE else View.GONE
             setFilledOpenText(summary, view)
         }
 
         orderIndicator?.let { ind ->
-            if (isRelatedOrders || summary.getPartitionCount() + summary.getRelatedCount() <= 0) {
+            if (isRelatedOrders || summary.partitionCount + summary.relatedCount <= 0) {
                 ind.visibility = View.GONE
             } else {
                 ind.visibility = View.VISIBLE
                 // With nothing open, the checked icon is used; otherwise the pending icon.
-                val filledOnly = summary.getRelatedCount() < 1
+                val filledOnly = summary.relatedCount < 1
                 ind.setImageResource(getIndicatorIcon(filledOnly))
                 ind.imageTintList = ColorStateList.valueOf(BaseUIUtil.getThemeColor(ind.context, R.attr.primary_text))
             }
@@ -105,7 +105,7 @@ class OrderRowHeaderHolder(parentFragment: Fragment, listener: BottomSheetToHead
                 // With a null mode the P&L texts keep their old values, while the other fields
                 // still update.
                 if (pnlMode != null) {
-                    pnlView?.text = PnLFormatter.formatPnl(context, snapshot.getDescription(), snapshot.getViewModel().getPnl(),
+                    pnlView?.text = PnLFormatter.formatPnl(context, snapshot.description, snapshot.getViewModel().getPnl(),
                             snapshot.getViewModel().getPnlPercent(), pnlMode, snapshot.getBaseValue(), snapshot.getFlag())
                     upnlView?.text = PnLFormatter.formatUnrealizedPnl(context, null, snapshot.getViewModel().getUnrealizedPnl(),
                             snapshot.getViewModel().getUnrealizedPnlPercent(), pnlMode, snapshot.getBaseValue(), snapshot.getFlag())
@@ -120,7 +120,7 @@ class OrderRowHeaderHolder(parentFragment: Fragment, listener: BottomSheetToHead
                     view.text = Localization.getString(R.string.AVG_PRICE) + ": " + StringUtils.notNull(avgPriceVal)
                 }
 
-                val mktValStr: CharSequence = OrderUiUtils.formatPriceText(snapshot.getDescription(), snapshot.getViewModel().getMarketValue())
+                val mktValStr: CharSequence = OrderUiUtils.formatPriceText(snapshot.description, snapshot.getViewModel().getMarketValue())
                 // An empty market value clears the view instead of showing "()".
                 marketValueView?.text = if (StringUtils.isEmpty(mktValStr)) "" else "($mktValStr)"
             }
@@ -147,8 +147,8 @@ class OrderRowHeaderHolder(parentFragment: Fragment, listener: BottomSheetToHead
             if (filledOnly) R.drawable.ic_checked_cropped else R.drawable.ic_orders_pending_cropped
 
     private fun setFilledOpenText(b: CountSummary, view: TextView) {
-        val open = b.getRelatedCount()
-        val filled = b.getPartitionCount()
+        val open = b.relatedCount
+        val filled = b.partitionCount
 
         val spanned = when {
             // Each three-character placeholder is replaced below by an icon span. "[1]" goes

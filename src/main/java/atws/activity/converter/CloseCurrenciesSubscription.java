@@ -2,6 +2,7 @@ package atws.activity.converter;
 
 import currency.BaseCurrencyProvider;
 import currency.CurrencyProvider;
+import currency.Currency2;
 
 import account.Account;
 import account.AccountFilter;
@@ -84,8 +85,9 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
         return currencies;
     }
 
-    public List getFilteredCurrencies() {
-        return filteredCurrencies;
+    @SuppressWarnings("unchecked")
+    public List<Currency2> getFilteredCurrencies() {
+        return (List<Currency2>) filteredCurrencies;
     }
 
     public void updateFilteredCurrencies(List list) {
@@ -98,7 +100,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
      */
     public List currencies = new ArrayList<>();
 
-    public List filteredCurrencies;
+    private List filteredCurrencies;
 
     public CloseCurrenciesListener listener;
 

@@ -114,11 +114,11 @@ public class ConverterActivity extends FragmentHostActivity {
                 break;
             }
             case 16: {
-                dlg = ((ConverterFragment) getMainFragment()).getSubscription().createAccessWarningDialog();
+                dlg = ((ConverterFragment) getMainFragment()).getSubscription().getErrorDialog();
                 break;
             }
             case 13: {
-                dlg = ((ConverterFragment) getMainFragment()).getSubscription().createPlaceOrderErrorDialog();
+                dlg = ((ConverterFragment) getMainFragment()).getSubscription().getPriceDialog();
                 break;
             }
             case 94: {

@@ -54,8 +54,8 @@ public class ConverterChartFragment extends BaseFragment<ConverterChartFragmentS
         ConverterChartFragmentSubscription pres = obtainSubscription();
         // Created only when the subscription has none, so a recreated fragment keeps the existing
         // draft.
-        if (pres.getOrderDraft() == null) {
-            pres.setOrderDraft(new OrderDraft(this, buildChartConfig()));
+        if (pres.getChartController() == null) {
+            pres.setChartController(new OrderDraft(this, buildChartConfig()));
         }
     }
 
@@ -208,7 +208,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterChartFragmentS
     }
 
     private ChartSubscription getController() {
-        return ((ConverterChartFragmentSubscription) getSubscription()).getChartController();
+        return ((ConverterChartFragmentSubscription) getSubscription()).getChartSubscription();
     }
 
     private void clearChart() {

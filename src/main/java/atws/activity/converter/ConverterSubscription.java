@@ -256,7 +256,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
     }
 
     @Override
-    public void onOrderUpdate(Long orderId, Long parentOrderId, boolean completed) {
+    public void onPreview(Long orderId, Long parentOrderId, boolean completed) {
     }
 
     /**
@@ -598,6 +598,12 @@ public abstract class ConverterSubscription extends OrderSubscription {
     public boolean isReadyToConvert() {
         return fromInstrument != null && hasValidFromInstrument() && toInstrument != null && hasValidToInstrument()
                 && (primaryPair != null || secondaryPair != null);
+    }
+
+    /** The record of the active pair, as getRecord. */
+    @Override
+    public Record createRecord() {
+        return getRecord();
     }
 
     @Override

@@ -80,7 +80,7 @@ class CustomerEffortScoreWebAppFragment : RestWebAppFragment<CesWebSubscription?
     }
 
     override fun createCallback(): BaseFragmentLogic =
-        object : RestWebAppFragment.WebAppFragmentListener(this@CustomerEffortScoreWebAppFragment, fragmentState()) {
+        object : WebAppFragmentListener(this@CustomerEffortScoreWebAppFragment, fragmentState()) {
             // Web app state is not saved for this fragment.
             override fun shouldSaveState(): Boolean = false
         }

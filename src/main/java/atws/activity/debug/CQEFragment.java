@@ -347,7 +347,7 @@ public class CQEFragment extends BaseFragment implements AppLogger {
     public void clearServicesList() {
         // Resets the manager before clearing the cache, then confirms in the log.
         CqeManager.getCqeManager().reset();
-        CqeCache.getInstance().clear();
+        CqeCache.getInstance().clearCache();
         appendLog("Services list cleared");
     }
 
@@ -356,7 +356,7 @@ public class CQEFragment extends BaseFragment implements AppLogger {
         // Detaches this fragment as logger so the manager and cache stop writing into it;
         // onResumeGuarded attaches it again.
         CqeManager.getCqeManager().setLogger(null);
-        CqeCache.getInstance().attachLogger(null);
+        CqeCache.getInstance().setLogger(null);
         super.onRefreshed();
     }
 
@@ -365,7 +365,7 @@ public class CQEFragment extends BaseFragment implements AppLogger {
         super.onResumeGuarded();
         // Attached after super.onResumeGuarded() so logging starts once the base resume has run.
         CqeManager.getCqeManager().setLogger(this);
-        CqeCache.getInstance().attachLogger(this);
+        CqeCache.getInstance().setLogger(this);
     }
 
     @Override

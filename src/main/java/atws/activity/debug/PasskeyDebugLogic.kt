@@ -44,7 +44,7 @@ import utils.PrefixedLogger2
 
 class PasskeyDebugLogic(
     view: View,
-    baseFragment: BaseFragment
+    baseFragment: BaseFragment<*>
 ) {
 
     private var job: Job? = null

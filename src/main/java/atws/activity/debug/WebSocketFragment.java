@@ -82,7 +82,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
         AggTradeDataService aggTradeService = (AggTradeDataService) ServiceFactory.getService("agg-trade-data");
         requestKeys.forEach(aggTradeService::removeCommand);
 
-        aggTradeService.getServiceLog().removeListener(blueLogger);
+        aggTradeService.getLog().removeListener(blueLogger);
         Control.getInstance().getWebSocketManager().getLogger().removeListener(redLogger);
         super.onReleaseResources();
     }
@@ -120,7 +120,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
     public final void requestTrades(Date aFrom, Date aTo) {
         final AggTradeDataService aggTradeService = (AggTradeDataService) ServiceFactory.getService("agg-trade-data");
         // The loggers are attached on each request, not when the view is created.
-        aggTradeService.getServiceLog().addListener(blueLogger);
+        aggTradeService.getLog().addListener(blueLogger);
 
         Control.getInstance().getWebSocketManager().getLogger().addListener(redLogger);
 
@@ -128,7 +128,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
         // Clear before requesting so details cannot be asked for a trade from an older result. The
         // listener sets it again.
         selectedTrade = null;
-        String requestID = aggTradeService.requestTradesForCurrentAccount(aFrom, aTo, fields, tradesListener);
+        String requestID = aggTradeService.requestTrades(aFrom, aTo, fields, tradesListener);
         // A null id is not stored, so nothing is removed for it later.
         if (requestID != null) {
             if (!requestKeys.contains(requestID))

@@ -102,7 +102,7 @@ class FeedbackBottomSheet : TwsBottomSheetDialogFragment() {
             val targetFragment = FeedbackWebAppFragment()
 
             targetFragment.arguments = Bundle().apply {
-                putParcelable("atws.activity.webapp.url.data", WebAppParams().srcProcess(screenName).navigationHint(title))
+                putParcelable("atws.activity.webapp.url.data", WebAppParams().setSrcProcess(screenName).setNavigationHint(title))
             }
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_holder, targetFragment, "FeedbackWebAppFragment")

@@ -29,7 +29,7 @@ internal class FeedbackWebAppFragment : RestWebAppFragment<FeedbackWebAppSubscri
 
     override fun createCallbacks(): BaseFragmentLogic {
         val model = model2
-        return object : RestWebAppFragment.WebAppFragmentListener(this, model) {
+        return object : WebAppFragmentListener(this, model) {
             override fun isEmbedded(): Boolean = true
         }
     }
@@ -64,7 +64,7 @@ internal class FeedbackWebAppFragment : RestWebAppFragment<FeedbackWebAppSubscri
             attributes[it] = MobileTool.FEEDBACK.isSupported()
         }
 
-        return Gen2BaseWebAppProcessor.createProcessor(this, attributes, null)
+        return Gen2BaseWebAppProcessor.createWithParams(this, attributes, null)
     }
 
     companion object

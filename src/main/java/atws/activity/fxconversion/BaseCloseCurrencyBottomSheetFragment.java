@@ -283,6 +283,18 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
         return this;
     }
 
+    public View getContentView() {
+        return m_contentView;
+    }
+
+    public View getWarningView() {
+        return m_warningView;
+    }
+
+    public List<String> getSymbols() {
+        return m_symbols;
+    }
+
     @Override
     public View findViewById(int resId) {
         // Before the content view exists this returns null and logs a stack trace, rather than

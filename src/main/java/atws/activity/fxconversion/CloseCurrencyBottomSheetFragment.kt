@@ -7,7 +7,7 @@ import atws.app.R
 import control.Control
 import currency.BaseCurrencyProvider
 import l10n.L10N
-import settings.DialogSettings
+import app.dialog3.MessageDialog
 
 class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() {
 
@@ -31,7 +31,7 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
     // store is not ready.
     contentView.findViewById<Button>(R.id.continue_button).setOnClickListener { view ->
       if (checkBox.isChecked && !Control.getInstance().authStore.isReady) {
-        DialogSettings.suppress(144)
+        MessageDialog.acknowledgeId(144)
       }
       loadPreview()
     }

@@ -148,17 +148,17 @@ abstract public class BaseFyiFragment<T extends FyiListSubscription> extends Tab
     }
 
     @Override
-    public View getRootView2() {
+    public View getContainer() {
         return m_rootView6;
     }
 
     @Override
-    public FyiListSubscription getFyiSubscription() {
-        return (FyiListSubscription) getListSubscription();
+    public FyiListSubscription getModelHolder() {
+        return (FyiListSubscription) getSubscription();
     }
 
     @Override
-    public int getLayoutId8() {
+    public int getLayoutId() {
         return R.id.fyi_list_view;
     }
 }

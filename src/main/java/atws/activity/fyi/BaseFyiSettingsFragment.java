@@ -19,7 +19,7 @@ import app.fyi.FyiSettingsSubscription;
 import atws.activity.base.BaseFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.fyi.FyiConfig;
+import atws.shared.fyi.TradePushSettingsLogic;
 import atws.shared.fyi.FyiDataHolder;
 import atws.shared.fyi.FyiDisclaimerFragment;
 import atws.shared.fyi.FyiHost;
@@ -41,7 +41,7 @@ abstract public class BaseFyiSettingsFragment extends BaseFragment<FyiSettingsSu
     }
 
     @Override
-    public FyiDataHolder getFyiData() {
+    public FyiDataHolder getDataHolder() {
         return (FyiDataHolder) getSubscription();
     }
 
@@ -112,7 +112,7 @@ abstract public class BaseFyiSettingsFragment extends BaseFragment<FyiSettingsSu
      * if it supports it, otherwise this fragment scrolls by itself.
      */
     @Override
-    public void scrollToPosition(int position, Runnable callback) {
+    public void runForRequest(int position, Runnable callback) {
         Fragment parentFragment = getParentFragment();
         // A parent that implements ScrollRequester takes over the scroll and the callback.
         // Otherwise this fragment scrolls its own view and runs the callback straight away.
@@ -134,7 +134,7 @@ abstract public class BaseFyiSettingsFragment extends BaseFragment<FyiSettingsSu
     }
 
     @Override
-    public ActivityResultLauncher registerActivityResult(ActivityResultCallback callback) {
+    public ActivityResultLauncher registerResultLauncher(ActivityResultCallback callback) {
         return registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 callback
@@ -147,13 +147,13 @@ abstract public class BaseFyiSettingsFragment extends BaseFragment<FyiSettingsSu
     }
 
     @Override
-    public void onFyiConfigReceived(FyiConfig.FyiConfigurationData config) {
+    public void setConfigurationData(TradePushSettingsLogic.FyiConfigurationData config) {
         getLog().log(".onFyiSettings FYI config received in FyiSettingsActivity: " + config, true);
         m_settingsLogic.applyConfig();
     }
     
     @Override
-    public String getSettingCode() {
+    public String getHostName() {
         BaseBundle args = getArguments();
         // Null when there are no arguments, or after scrollToPosition has removed the code.
         return args != null ? args.getString("FYI_SETTING_CODE") : null;

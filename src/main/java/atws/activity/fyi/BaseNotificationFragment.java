@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import atws.activity.base.BaseFragment;
+import atws.activity.base.BaseFragmentHost;
 import atws.activity.base.ToolbarHelper;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.quotes.simplified.WatchlistSelectorFragment;
@@ -24,6 +25,7 @@ import atws.shared.app.AppRestarter;
 import atws.shared.fyi.BaseFyiListLogic;
 import atws.shared.fyi.BaseNotificationPagerAdapter;
 import atws.shared.fyi.FyiView;
+import atws.shared.fyi.INotificationFragmentProvider;
 import atws.shared.fyi.NotificationMode;
 import atws.shared.fyi.ShowPointHost;
 
@@ -38,7 +40,7 @@ import navigation2.NavigationHandler;
  * Base Fyi Fragment provides ViewPager with Notification Types<br>
  * (see {@link NotificationMode}).
  */
-abstract public class BaseNotificationFragment extends BaseFragment implements ShowPointHost, RootContainerActivity.RootContainerFragment {
+abstract public class BaseNotificationFragment extends BaseFragment implements ShowPointHost, RootContainerActivity.RootContainerFragment, INotificationFragmentProvider {
 
     public FyiView fyiListener;
     public BaseNotificationPagerAdapter pagerAdapter;
@@ -93,7 +95,7 @@ abstract public class BaseNotificationFragment extends BaseFragment implements S
         // A null mode from the arguments falls back to FYI.
         NotificationMode initMode = (arg != null) ? arg : defaultMode;
 
-        int positionIndex = pagerAdapter.indexOfMode(initMode);
+        int positionIndex = pagerAdapter.getPageIndex(initMode);
         // -1 means the adapter has no page for that mode. The pager then stays on its current page
         // and a warning is logged.
         if (positionIndex != -1) {
@@ -126,6 +128,14 @@ abstract public class BaseNotificationFragment extends BaseFragment implements S
             String modeCode = (mode != null) ? mode.codeName() : null;
             args.putString("atws.fyi.notification_mode", modeCode);
         }
+    }
+
+    /**
+     * Show points are presented on this fragment.
+     */
+    @Override
+    public BaseFragmentHost getFragmentHost() {
+        return this;
     }
 
     public BaseNotificationPagerAdapter getPagerAdapter() {
@@ -231,10 +241,10 @@ abstract public class BaseNotificationFragment extends BaseFragment implements S
 
     private void attachPageClickListeners() {
         // With no toolbar helper there are no navigation views to wire.
-        if (getBaseActivityHelper() == null) {
+        if (getToolbarHelper() == null) {
             return;
         }
-        List navigationViews = findNavigationViews(getBaseActivityHelper());
+        List navigationViews = findNavigationViews(getToolbarHelper());
         Iterator iterator = navigationViews.iterator();
         while (iterator.hasNext()) {
             View itemView = (View) iterator.next();

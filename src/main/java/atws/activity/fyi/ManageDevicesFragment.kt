@@ -58,7 +58,7 @@ class ManageDevicesFragment : BaseFragment<ManageDevicesSubscription>() {
         // it. collectLatest cancels an unfinished apply when a newer state arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getOrCreateSubscription().viewStateFlow.collectLatest {
+                getOrCreateSubscription().getViewStateFlow().collectLatest {
                     applyUiState(it)
                 }
             }
@@ -73,7 +73,7 @@ class ManageDevicesFragment : BaseFragment<ManageDevicesSubscription>() {
     private fun handleBackNavigation() {
         val subscription: ManageDevicesSubscription = getOrCreateSubscription()
         // Back first leaves edit mode. Only outside edit mode does it close the host activity.
-        if (subscription.viewStateFlow.value.isEditing) {
+        if (subscription.getViewStateFlow().value.isEditing) {
             subscription.setEditing(false)
         } else {
             this@ManageDevicesFragment.requireActivity().finish()
@@ -98,7 +98,7 @@ class ManageDevicesFragment : BaseFragment<ManageDevicesSubscription>() {
         // ManageDevicesActivity.
         val toolbarHelper = requireActivity() as ManageDevicesActivity
         if (editing) {
-            toolbarHelper.navDrawable = TwsToolbar.NavDefaultDrawable.CLOSE
+            toolbarHelper.setNavDrawable(TwsToolbar.NavDefaultDrawable.CLOSE)
             toolbarHelper.title = StringResources.getString(R.string.EDIT_DEVICES)
             toolbarHelper.onSearchChanged(EDIT_TAB_NAME)
             val doneTag = DONE_TAB_NAME
@@ -111,7 +111,7 @@ class ManageDevicesFragment : BaseFragment<ManageDevicesSubscription>() {
                 item.setOnClickListener { getOrCreateSubscription().removeSelectedDevices() }
             }
         } else {
-            toolbarHelper.navDrawable = TwsToolbar.NavDefaultDrawable.BACK
+            toolbarHelper.setNavDrawable(TwsToolbar.NavDefaultDrawable.BACK)
             toolbarHelper.title = StringResources.getString(R.string.MANAGE_DEVICES)
             toolbarHelper.onSearchChanged(DONE_TAB_NAME)
             val editTag = EDIT_TAB_NAME

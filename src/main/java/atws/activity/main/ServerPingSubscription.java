@@ -128,14 +128,14 @@ public class ServerPingSubscription extends BaseSubscription {
         // getActivity() is null when no DebugActivity is attached, and then the update is dropped.
         final DebugActivity activity = (DebugActivity)getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> activity.getPingPanel().showStats(stats));
+            activity.runOnUiThread(() -> activity.findPingFragment().showStats(stats));
         }
     }
 
     public final void postStatusToUi(final String status) {
         final DebugActivity activity = (DebugActivity)getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> activity.getPingPanel().showStatus(status));
+            activity.runOnUiThread(() -> activity.findPingFragment().showStatus(status));
         }
     }
 

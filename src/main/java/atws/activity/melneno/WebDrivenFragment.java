@@ -1,6 +1,7 @@
 package atws.activity.melneno;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
@@ -20,6 +21,7 @@ import atws.activity.base.BaseFragment;
 import atws.activity.base.BaseFragmentLogic;
 import atws.activity.base.StateFlags;
 import atws.activity.base.ToolbarHelper;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
@@ -46,7 +48,7 @@ import melneno.WebViewUrl;
  * $blobSupport and $ws bridges) and is the view (WebDrivenView) of its subscription, which gives it
  * the address to load and takes the page's messages.
  */
-public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenView, ConfigMenuSupport {
+public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenView, RootContainerActivity.RootContainerFragment {
 
     /**
      * The web app loading steps go to the extended log.
@@ -124,6 +126,15 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * Reads the web app params and creates (or finds) the subscription.
      */
     public void onCreateGuarded(Bundle savedInstanceState) throws JSONException {
+        onFragmentCreate(savedInstanceState);
+    }
+
+    /** The same creation step, under the names the web-app fragments override. */
+    public void onFragmentCreate(Bundle savedInstanceState) throws JSONException {
+        onCreateFragment(savedInstanceState);
+    }
+
+    public void onCreateFragment(Bundle savedInstanceState) throws JSONException {
         prepareInitData();
         if (shouldRetainWebView()) {
             setRetainInstance(true);
@@ -141,6 +152,19 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * its own.
      */
     public BaseFragmentLogic createLifecycleHelper() {
+        return createFragmentDelegate();
+    }
+
+    /** The same logic, under the names the web-app fragments override. */
+    public BaseFragmentLogic createFragmentDelegate() {
+        return createCallbacks();
+    }
+
+    public BaseFragmentLogic createCallbacks() {
+        return createCallback();
+    }
+
+    public BaseFragmentLogic createCallback() {
         return createFragmentHelper();
     }
 
@@ -153,6 +177,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public FragmentState getViewHost() {
+        return getFragmentState();
+    }
+
+    public FragmentState fragmentState() {
         return getFragmentState();
     }
 
@@ -214,11 +242,56 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     /** The layout of the page's view, under the name the web-app fragments override. */
     public int contentLayoutId() {
+        return webLayoutId();
+    }
+
+    public int webLayoutId() {
+        return getLayoutResource();
+    }
+
+    public int getLayoutResource() {
+        return layoutResId();
+    }
+
+    public int layoutResId() {
+        return webViewLayoutId();
+    }
+
+    public int webViewLayoutId() {
         return R.layout.web_driven_layout;
     }
 
+    public Gen2BaseWebAppProcessor getProcessor() {
+        return m_processor;
+    }
+
     public Gen2BaseWebAppProcessor createWebAppProcessor() {
+        return createWebAppParams();
+    }
+
+    /** The same processor, under the names the web-app fragments override. */
+    public Gen2BaseWebAppProcessor createWebAppParams() {
+        return createProcessor2();
+    }
+
+    public Gen2BaseWebAppProcessor createProcessor2() {
+        return createWebDrivenWebAppProcessor();
+    }
+
+    public Gen2BaseWebAppProcessor createWebDrivenWebAppProcessor() {
         return Gen2BaseWebAppProcessor.newInstance(this);
+    }
+
+    @Override
+    public boolean onDialogAction(int dialogId, Dialog dialog, Bundle args) {
+        return handleDialogAction(dialogId, dialog, args);
+    }
+
+    /**
+     * A button of a dialog of the screen was pressed; true when it was handled.
+     */
+    public boolean handleDialogAction(int dialogId, Dialog dialog, Bundle args) {
+        return super.onDialogAction(dialogId, dialog, args);
     }
 
     @Override
@@ -290,6 +363,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public boolean shouldRetainWebView() {
+        return isRestorable();
+    }
+
+    /**
+     * Whether the fragment, with its page, is kept across configuration changes.
+     */
+    public boolean isRestorable() {
         return false;
     }
 
@@ -298,6 +378,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public WebAppContainerType getWebAppContainerType() {
+        return getContainerType();
+    }
+
+    public WebAppContainerType getContainerType() {
         return WebAppContainerType.SCREEN;
     }
 
@@ -341,6 +425,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     @Override
     public WebView getWebView() {
         return m_webView;
+    }
+
+    public WebView webView() {
+        return getWebView();
     }
 
     /**
@@ -436,6 +524,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         return processor != null && processor.sendToWebApp(jsonMsg);
     }
 
+    public boolean sendToWebApp(String jsonMsg) {
+        return sendJsonMessage(jsonMsg);
+    }
+
     /**
      * Loads the page again.
      */
@@ -453,6 +545,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     @Override
     public boolean isPageLoaded() {
         return m_pageReady;
+    }
+
+    public boolean isWebAppLoaded() {
+        return isPageLoaded();
     }
 
     @Override
@@ -503,7 +599,35 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * history, SEND_ACTION_TO_WEB_APP tells the page.
      */
     public StateFlags getBackAction() {
+        return getWebAppAction();
+    }
+
+    public StateFlags getWebAppAction() {
+        return getBackStateFlags();
+    }
+
+    public StateFlags getBackStateFlags() {
+        return getBackNavigationType();
+    }
+
+    public StateFlags getBackNavigationType() {
         return StateFlags.HISTORY_BACK;
+    }
+
+    /**
+     * Whether back is first offered to the page, which may answer it by itself.
+     */
+    public boolean isBackHandledByWebApp() {
+        return true;
+    }
+
+    /**
+     * A plain REST web app, as opposed to a page that talks to the server through web-driven
+     * commands.
+     */
+    public boolean isRestApiWebApp() {
+        WebAppType type = getWebAppType();
+        return type != null && !type.iServerInteraction();
     }
 
     /**
@@ -514,7 +638,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             return true;
         }
         T subscription = getSubscription();
-        BackPressMessage backMessage = subscription != null ? subscription.sendBackPressToWebApp() : null;
+        BackPressMessage backMessage = subscription != null && isBackHandledByWebApp() ? subscription.sendBackPressToWebApp() : null;
         if (backMessage != null) {
             // The page got what back means to it and answers by itself.
             return true;
@@ -558,6 +682,15 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * Closes the web app: the sheet it is shown in, else its screen.
      */
     public void closeWebApp() {
+        onWebAppClosed();
+    }
+
+    /** The same closing, under the names the web-app fragments override. */
+    public void onWebAppClosed() {
+        closeParentSheet();
+    }
+
+    public void closeParentSheet() {
         Fragment parent = getParentFragment();
         if (parent instanceof DialogFragment) {
             ((DialogFragment) parent).dismiss();
@@ -671,6 +804,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     /**
      * The root page of the web app: there is no page to go back to.
      */
+    public boolean isRootScreen() {
+        return isRootPage();
+    }
+
     public boolean isRootPage() {
         return m_webView == null || !m_webView.canGoBack();
     }

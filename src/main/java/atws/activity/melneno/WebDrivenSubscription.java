@@ -94,6 +94,14 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         return m_consumer;
     }
 
+    public WebDrivenView getWebDrivenView() {
+        return getConsumer();
+    }
+
+    public WebDrivenView getWebAppView() {
+        return getConsumer();
+    }
+
     /**
      * Binds the view that shows the page; an address that waited for a view is loaded into it.
      */
@@ -302,6 +310,10 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     public WebAppType webAppType() {
         WebDrivenView view = getConsumer();
         return view != null ? view.getWebAppType() : null;
+    }
+
+    public boolean isWebAppLoaded() {
+        return webAppLoaded();
     }
 
     public boolean webAppLoaded() {
@@ -662,6 +674,10 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     public boolean sendMessageToWebApp(JSONObject message) {
         return sendToWebApp(message.toString());
+    }
+
+    public boolean sendToWebApp(JSONObject message) {
+        return sendMessageToWebApp(message);
     }
 
     /**

@@ -493,7 +493,7 @@ public abstract class BaseNavMenu extends NavMenuHandler {
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onOpenUrl(String message) {
                 BaseNavMenu.this.showMessage(message);
             }
 

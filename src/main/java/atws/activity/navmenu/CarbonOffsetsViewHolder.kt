@@ -10,7 +10,7 @@ import atws.shared.ui.SelectableAdapter
 import java.util.Calendar
 import utils.NumberUtils
 
-class CarbonOffsetsViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+class CarbonOffsetsViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         NavMenuItemsAdapter.BasicImpactViewHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
 
     /**
@@ -24,8 +24,8 @@ class CarbonOffsetsViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapt
         super.bindItem(item)
         // Only CarbonOffsetsMenuItem can be bound. Any other NavMenuItem throws.
         val carbonOffsetsItem = item as CarbonOffsetsMenuItem
-        if (!carbonOffsetsItem.hasNoValue()) {
-            titleView().text = StringResources.getFormattedString(R.string.X_TONS, NumberUtils.amountFormat().format(carbonOffsetsItem.offsetsData?.amount()))
+        if (!carbonOffsetsItem.hasNoValue) {
+            titleView().text = StringResources.getFormattedString(R.string.X_TONS, NumberUtils.amountFormat().format(carbonOffsetsItem.offsetsData?.amount))
             // The year is read from the device clock at each bind, not taken from the offsets
             // data.
             val year = Calendar.getInstance().get(Calendar.YEAR)

@@ -7,9 +7,9 @@ package atws.activity.navmenu
 open class NavMenuGroupItem(private val type: NavMenuItem.Type, internal val data: NavMenuItem2?) : NavMenuItem {
     private val children: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
 
-    internal val secondaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
+    internal val secondaryItems: ArrayList<NavMenuItem2> = ArrayList<NavMenuItem2>()
 
-    internal val tertiaryItems: ArrayList<NavMenuItem> = ArrayList<NavMenuItem>()
+    internal val tertiaryItems: ArrayList<NavMenuItem2> = ArrayList<NavMenuItem2>()
 
     /**
      * Counts primary children only; secondary and tertiary items are not included.
@@ -20,9 +20,9 @@ open class NavMenuGroupItem(private val type: NavMenuItem.Type, internal val dat
 
     override fun getType(): NavMenuItem.Type = type
 
-    fun getSecondaryItems(): List<NavMenuItem> = secondaryItems
+    fun getSecondaryItems(): List<NavMenuItem2> = secondaryItems
 
-    open fun getTertiaryItems(): List<NavMenuItem> = tertiaryItems
+    open fun getTertiaryItems(): List<NavMenuItem2> = tertiaryItems
 
     open fun getData(): NavMenuItem2? = data
 }

@@ -164,19 +164,11 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
     }
 
     @Override
-    public void onChanged(String name, Object value) {
+    public void onUpdate(String name, Object value) {
     }
 
     @Override
     public void onMenuChanged() {
-        refreshRunnable.run();
-    }
-
-    /**
-     * A status update can change what the menu shows, so the menu is refreshed on the UI thread.
-     */
-    @Override
-    public void onUpdate(String text, Object status) {
         refreshRunnable.run();
     }
 

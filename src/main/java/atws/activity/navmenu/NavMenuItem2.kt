@@ -20,6 +20,7 @@ import ssoserver.SsoAction
 
 /**
  * Navigation menu item. descriptorId defaults to the text "NULL", not null, when not given.
+ * index is set on items built from the links helper (their position there) and null on the others.
  */
 open class NavMenuItem2(
         val title: String? = null, private val subtitle: String? = null,
@@ -34,7 +35,8 @@ open class NavMenuItem2(
         private val tagIconResId: Int? = null,
         private val trailingInfo: LinkType? = null,
         private val linksDescriptor: LinksDescriptor? = null,
-        private val onClick: Runnable? = null
+        private val onClick: Runnable? = null,
+        val index: Int? = null
 ) {
 
     constructor(

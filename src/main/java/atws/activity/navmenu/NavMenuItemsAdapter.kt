@@ -68,7 +68,7 @@ import kotlin.math.roundToInt
 import resources.StringResources
 import links.LinkType
 import navigation.ImpactNavigationAccountSummaryItem
-import navigation.NavMenuBasicItem
+import app.impact.menu.BasicMenuItem as NavMenuBasicItem
 import app.attrs.Client
 import app.strings.LocalizedStrings
 import app.logging.StringUtils
@@ -83,6 +83,12 @@ class NavMenuItemsAdapter(
 ) : ExpandableItemAdapter(true) {
 
     companion object
+
+    /** The drawer and the activity of this menu, as the drawer-switch animation reads them. */
+    val navigationDrawer: BaseNavMenu
+        get() = navDrawer
+    val baseActivity: BaseActivity?
+        get() = activity
 
     /**
      * Created on first use with no locking. This relies on being read only from the UI thread,
@@ -140,7 +146,7 @@ class NavMenuItemsAdapter(
 
         override fun onClick(v: View) {
             counter.recordHit()
-            CommonUtils2.logInfo("header right icon click. m_count=${counter.count()}")
+            CommonUtils2.logInfo("header right icon click. m_count=${counter.count}")
         }
     }
 
@@ -171,7 +177,7 @@ class NavMenuItemsAdapter(
             NavMenuItem.Type.EXPANDED_ACCOUNT.value -> {
                 ExpandedLinksViewHolder(parent, Intent().apply {
                     // CN builds use the CN account links instead of the standard ones.
-                    val accountLinksType = if (AllowedFeatures.isCnBuild) LinkType.ACCOUNT_CN else LinkType.ACCOUNT
+                    val accountLinksType = if (AllowedFeatures.isCnBuild()) LinkType.ACCOUNT_CN else LinkType.ACCOUNT
                     putExtra("atws.activity.links.linksType", accountLinksType.linkType())
                 }, taxOptimizerFilter)
             }
@@ -187,7 +193,7 @@ class NavMenuItemsAdapter(
             NavMenuItem.Type.EXPANDED_HELP.value -> ExpandedLinksViewHolder(parent, Intent().apply {
                 // Paper mode uses the "private_label" links type in place of the help links.
                 val helpLinksType: String =
-                    if (Control.isPaperMode) {
+                    if (Control.isPaperMode()) {
                         "private_label"
                     } else {
                         LinkType.HELP.linkType()
@@ -346,7 +352,7 @@ class NavMenuItemsAdapter(
 
     abstract inner class NavMenuBaseViewHolder(
         content: View,
-        adapter: SelectableAdapter,
+        adapter: SelectableAdapter<*, *>,
     ) : ItemViewHolder(content, adapter), Rebindable {
         override fun rebind() = refreshContent()
 
@@ -354,12 +360,12 @@ class NavMenuItemsAdapter(
             // The extra keeps the target page from being collapsed. Saving is turned off on the
             // drawer layout before the drawer closes.
             accountIcon.setOnClickListener {
-                val intent = UiUtil.createIntentWithStringExtra(
+                val intent = UiUtil.createIntentWithExtra(
                     it.context, ActivityFactory.instance().accountPage(), null, null
                 ).apply { putExtra("no_collapse", "true") }
-                navDrawer.openPage(null, intent)
-                navDrawer.drawerLayout().setSaveEnabled(false)
-                navDrawer.closeDrawer()
+                navDrawer.navigateOnMain(null, intent)
+                navDrawer.drawerLayout.setSaveEnabled(false)
+                navDrawer.closeDrawerIfOpen()
             }
         }
 
@@ -379,7 +385,7 @@ class NavMenuItemsAdapter(
 
     @Suppress("KotlinConstantConditions")
     abstract inner class AccountIconViewHolder(
-        content: View, adapter: SelectableAdapter,
+        content: View, adapter: SelectableAdapter<*, *>,
         accountTextId: Int, accountTypeId: Int,
         private val accountIconId: Int, private val ibkrIconId: Int,
         private val accountIconReadonly: Int,
@@ -411,7 +417,7 @@ class NavMenuItemsAdapter(
             BaseUIUtil.setVisibleOrGone(accountIcon, resourceNameForDisplay != 0)
             accountIcon.isClickable = accountByRo
             val ibAccount = Control.instance.selectedAccount
-            Oe2AccountSection.formatter.format(
+            Oe2AccountSection.applyFormatting(
                 accountTypeText,
                 accountText,
                 ibAccount,
@@ -448,7 +454,7 @@ class NavMenuItemsAdapter(
     abstract inner class AccountSummaryBaseViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectableAdapter,
+        adapter: SelectableAdapter<*, *>,
     ) : AccountIconViewHolder(
         inflater.inflate(R.layout.nav_menu_item_account_summary, parent, false),
         adapter,
@@ -500,7 +506,7 @@ class NavMenuItemsAdapter(
             val intent = Intent(activity.context, TransfersPageActivity::class.java).apply {
                 putExtra("no_collapse", "true")
             }
-            navDrawer.openPage(null, intent)
+            navDrawer.navigateOnMain(null, intent)
         }
 
         override fun bind(o: Any?) {
@@ -598,7 +604,7 @@ class NavMenuItemsAdapter(
         init {
             logoutButton.setOnClickListener {
                 activity.showDialog(3)
-                navDrawer.closeDrawer()
+                navDrawer.closeDrawerIfOpen()
             }
         }
     }
@@ -638,9 +644,9 @@ class NavMenuItemsAdapter(
                 data.iconRes?.let { ivIcon.setImageResource(it) }
                 tvTitle.text = StringUtils.formatText(data.displayName)
                 tvSubTitle.text = StringUtils.formatText(data.title)
-                container.setOnClickListener { navDrawer.openMenuItem(data) }
+                container.setOnClickListener { navDrawer.navigateOnReady(data) }
                 tvCounter?.let { counter ->
-                    val badgeText = data.badge?.text
+                    val badgeText = data.badge?.getText()
                     if (badgeText != null) {
                         counter.text = badgeText
                         counter.visibility = View.VISIBLE
@@ -668,12 +674,12 @@ class NavMenuItemsAdapter(
             super.bindItem(item)
             (item as? NavMenuGroupItem)?.getData()?.let { data ->
                 colorDot.visibility =
-                    if (data.badge?.text == null && !AllowedFeatures.navMenuBadge.isEnabled()) View.GONE else View.VISIBLE
+                    if (data.badge?.getText() == null && !AllowedFeatures.navMenuBadge.isEnabled()) View.GONE else View.VISIBLE
             }
         }
     }
 
-    class ForecastTraderViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+    class ForecastTraderViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         ItemViewHolder(inflater.inflate(R.layout.account_menu_forecast_trader_item, parent, false), adapter) {
         private val titleTextView: TextView = itemView.requireViewById(R.id.titleTextView)
         private val detailsTextView: TextView = itemView.requireViewById(R.id.detailsTextView)
@@ -693,10 +699,10 @@ class NavMenuItemsAdapter(
             if (data != null) {
                 titleTextView.text = data.displayName
                 detailsTextView.text = data.title
-                val isPredictionMarket = data.predictionMarketsFlag?.toBoolean() ?: false
+                val isPredictionMarket = data.getSectionKey()?.toBoolean() ?: false
                 eventYesNoLabels.visibility = if (!isPredictionMarket) View.VISIBLE else View.GONE
                 predictionMarketsIcon.visibility = if (isPredictionMarket) View.VISIBLE else View.GONE
-                val badgeText = data.badge?.text
+                val badgeText = data.badge?.getText()
                 if (badgeText != null) {
                     newBadge.visibility = View.VISIBLE
                     newBadge.text = badgeText
@@ -783,13 +789,13 @@ class NavMenuItemsAdapter(
             brameVikAvailable = false
             menuItems["DEPOSIT_FUNDS"]?.let { depositFunds ->
                 if (depositFundsButton != null) {
-                    depositFundsButton.setOnClickListener { navDrawer.openMenuItem(depositFunds) }
+                    depositFundsButton.setOnClickListener { navDrawer.navigateOnReady(depositFunds) }
                     depositFundsAvailable = true
                 }
             }
             menuItems["CLOSE_ALL_POSITIONS"]?.let { brameVik ->
                 if (brameVikButton != null) {
-                    brameVikButton.setOnClickListener { navDrawer.openMenuItem(brameVik) }
+                    brameVikButton.setOnClickListener { navDrawer.navigateOnReady(brameVik) }
                     brameVikAvailable = true
                 }
             }
@@ -851,7 +857,7 @@ class NavMenuItemsAdapter(
                     val allBalancesContainer = element.first.findViewById<LinearLayout>(R.id.all_balances_container)
                     if (allBalancesContainer != null) {
                         menuItems["ALL_BALANCES"]?.let { allBalances ->
-                            allBalancesContainer.setOnClickListener { navDrawer.openMenuItem(allBalances) }
+                            allBalancesContainer.setOnClickListener { navDrawer.navigateOnReady(allBalances) }
                         }
                     }
                     element.second.text = item.netLiquidation
@@ -1047,7 +1053,7 @@ class NavMenuItemsAdapter(
         fun isActionVisible(item: NavMenuItem2): Boolean {
             // The dot is hidden for a badge of "0", "" or null, and for the Notifications action,
             // which shows its own button.
-            return !(item.badge?.text == "0" || item.badge?.text == "" || item.badge?.text == null || item.descriptorId == "Notifications")
+            return !(item.badge?.getText() == "0" || item.badge?.getText() == "" || item.badge?.getText() == null || item.descriptorId == "Notifications")
         }
 
         init {
@@ -1080,7 +1086,7 @@ class NavMenuItemsAdapter(
                     action1Button.visibility = if (action.descriptorId == "Notifications") View.VISIBLE else View.GONE
                     action1Icon.visibility = if (action.descriptorId != "Notifications") View.VISIBLE else View.GONE
                     if (action.descriptorId == "Notifications") {
-                        action1Button.refresh()
+                        action1Button.refreshDrawable()
                         action1Container.setOnClickListener {
                             action1Button.performClick()
                         }
@@ -1099,7 +1105,7 @@ class NavMenuItemsAdapter(
                     action2Button.visibility = if (action.descriptorId == "Notifications") View.VISIBLE else View.GONE
                     action2Icon.visibility = if (action.descriptorId != "Notifications") View.VISIBLE else View.GONE
                     if (action.descriptorId == "Notifications") {
-                        action2Button.refresh()
+                        action2Button.refreshDrawable()
                         action2Container.setOnClickListener {
                             action2Button.performClick()
                         }
@@ -1118,7 +1124,7 @@ class NavMenuItemsAdapter(
                     action3Button.visibility = if (action.descriptorId == "Notifications") View.VISIBLE else View.GONE
                     action3Icon.visibility = if (action.descriptorId != "Notifications") View.VISIBLE else View.GONE
                     if (action.descriptorId == "Notifications") {
-                        action3Button.refresh()
+                        action3Button.refreshDrawable()
                         action3Container.setOnClickListener {
                             action3Button.performClick()
                         }
@@ -1139,7 +1145,7 @@ class NavMenuItemsAdapter(
                     action4Button.visibility = if (action.descriptorId == "Notifications") View.VISIBLE else View.GONE
                     action4Icon.visibility = if (action.descriptorId != "Notifications") View.VISIBLE else View.GONE
                     if (action.descriptorId == "Notifications") {
-                        action4Button.refresh()
+                        action4Button.refreshDrawable()
                         action4Container.setOnClickListener {
                             action4Button.performClick()
                         }
@@ -1189,9 +1195,9 @@ class NavMenuItemsAdapter(
                     val intent = Intent(activity, AccountActivity::class.java).apply {
                         putExtra("open_in_root", true)
                     }
-                    navDrawer.openPage(AccountFragment::class.java, intent)
+                    navDrawer.navigateOnMain(AccountFragment::class.java, intent)
                 }
-                navDrawer.closeDrawer()
+                navDrawer.closeDrawerIfOpen()
             }
 
             LorvaViaServicesFragment.attachToButton(servicesButton, activity.supportFragmentManager)
@@ -1208,8 +1214,8 @@ class NavMenuItemsAdapter(
                 ibIcon.layoutParams = imageParams
             } else {
                 BaseUIUtil.setVisibleOrGone(ibText, true)
-                ibText.text = if (Control.isPaperMode) Control.defaultRegion else AppBuildConfig.serverVersion
-                if (Control.isPaperMode) {
+                ibText.text = if (Control.isPaperMode()) Control.defaultRegion else AppBuildConfig.serverVersion
+                if (Control.isPaperMode()) {
                     Client.getInstance2().customLogo()?.let { ibIcon.setImageBitmap(it) }
                 }
             }
@@ -1345,7 +1351,7 @@ class NavMenuItemsAdapter(
             // being on.
             val firstChild = groupItem.children.firstOrNull()
             if (firstChild is NavMenuGroupItem) {
-                val badgeVisible = firstChild.tertiaryItems.any { it.badge?.text != null } || AllowedFeatures.navMenuBadge.isEnabled()
+                val badgeVisible = firstChild.tertiaryItems.any { it.badge?.getText() != null } || AllowedFeatures.navMenuBadge.isEnabled()
                 BaseUIUtil.setVisibleOrGone(newBadge, badgeVisible)
             } else {
                 BaseUIUtil.setVisibleOrGone(newBadge, false)
@@ -1415,7 +1421,7 @@ class NavMenuItemsAdapter(
                     openItem(item)
                 }
 
-                val badgeVisible = item.badge?.text != null || AllowedFeatures.navMenuBadge.isEnabled()
+                val badgeVisible = item.badge?.getText() != null || AllowedFeatures.navMenuBadge.isEnabled()
                 BaseUIUtil.setVisibleOrGone(holder.dotView(), badgeVisible)
             }
 
@@ -1424,11 +1430,11 @@ class NavMenuItemsAdapter(
                 private val icon: ImageView = view.findViewById(R.id.action_icon_image)
                 private val text: TextView = view.findViewById(R.id.action_text)
                 private val dot: View = view.findViewById(R.id.notification_dot)
-                private val observer: Observer<Drawable> = Observer { drawable ->
+                private val observer: Observer<Drawable?> = Observer { drawable ->
                     icon.post { icon.setImageDrawable(drawable) }
                 }
 
-                fun observer(): Observer<Drawable> {
+                fun observer(): Observer<Drawable?> {
                     return observer
                 }
 
@@ -1473,7 +1479,7 @@ class NavMenuItemsAdapter(
 
         open fun bindBadge(item: NavMenuGroupItem?) {
             if (badge != null && item != null) {
-                BaseUIUtil.setVisibleOrGone(badge, item.data?.badge?.text != null || AllowedFeatures.navMenuBadge.isEnabled())
+                BaseUIUtil.setVisibleOrGone(badge, item.data?.badge?.getText() != null || AllowedFeatures.navMenuBadge.isEnabled())
             }
         }
 
@@ -1500,7 +1506,7 @@ class NavMenuItemsAdapter(
                     // An active item shows its trailing icon in place of the normal one, if it has
                     // one.
                     if (isActive) {
-                        navMenuItem2.trailingIconRes?.let { icon.setImageResource(it) }
+                        navMenuItem2.getTrailingIconRes()?.let { icon.setImageResource(it) }
                     }
                 }
                 itemView.setOnClickListener(clickListenerFor(item))
@@ -1518,7 +1524,7 @@ class NavMenuItemsAdapter(
 
         override fun bindBadge(item: NavMenuGroupItem?) {
             if (badge != null && item != null) {
-                val badgeText = item.data?.let { it.badge?.text }
+                val badgeText = item.data?.let { it.badge?.getText() }
                 if (badgeText != null) {
                     badge.text = badgeText
                     badge.visibility = View.VISIBLE
@@ -1545,7 +1551,7 @@ class NavMenuItemsAdapter(
         }
     }
 
-    inner class LogoutViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+    inner class LogoutViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         ItemViewHolder(inflater.inflate(R.layout.nav_menu_item_logout, parent, false), adapter), Rebindable {
         val privacyModeToggleButton: CheckBox = itemView.findViewById(R.id.privacyModeToggleButton)
         private val logoutButton: Button = itemView.findViewById(R.id.logoutButton)
@@ -1664,13 +1670,13 @@ class NavMenuItemsAdapter(
             this@NavMenuItemsAdapter
         ), Releasable {
 
-        private var fragment: RestWebAppFragment? = null
+        private var fragment: RestWebAppFragment<*>? = null
 
         fun attachFragment() {
             // A new fragment is created only while the drawer is visible on the START edge.
             // Otherwise fragment stays null, nothing is added, and a later attach tries again.
-            if (fragment == null && navDrawer.drawerLayout().isDrawerVisible(Gravity.START)) {
-                fragment = fragmentClass.newInstance() as RestWebAppFragment
+            if (fragment == null && navDrawer.drawerLayout.isDrawerVisible(Gravity.START)) {
+                fragment = fragmentClass.newInstance() as RestWebAppFragment<*>
             }
             // The tag check keeps two copies of the fragment from being added. Registration for
             // release happens only when no tagged fragment exists, so an attach that finds one
@@ -1727,13 +1733,13 @@ class NavMenuItemsAdapter(
             // Menu items referenced by the links helper
             linksHelper.linkItems.forEach { if (allItems.containsKey(it)) groupItem.tertiaryItems.add(allItems[it]!!) }
 
-            if (linksHelper.isVisible) {
-                val count = linksHelper.itemCount
+            if (linksHelper.isVisible()) {
+                val count = linksHelper.getItemCount()
                 // Add usual links
                 for (i in 0 until count) {
                     groupItem.tertiaryItems.add(
                         NavMenuItem2(
-                            linksHelper.getItem(i)?.title,
+                            linksHelper.getItem(i)?.title(),
                             null,
                             DefaultNavMenu.getIndexFor(linksHelper.getItem(i)?.key),
                             index = i
@@ -1748,8 +1754,8 @@ class NavMenuItemsAdapter(
             // Items carrying an index were built from the links helper and open through it. Items
             // without one came from the menu map and go to the listener through the base openItem.
             item.index?.let {
-                navDrawer.drawerLayout().setSaveEnabled(false)
-                navDrawer.closeDrawer()
+                navDrawer.drawerLayout.setSaveEnabled(false)
+                navDrawer.closeDrawerIfOpen()
                 // On a UiPoster activity the link is opened in a posted task, after closeDrawer
                 // has been issued, rather than inline.
                 if (activity is UiPoster) {
@@ -1771,13 +1777,13 @@ class NavMenuItemsAdapter(
             // Menu items referenced by the links helper
             linksHelper.linkItems.forEach { if (allItems.containsKey(it)) tertiaryItems.add(allItems[it]!!) }
 
-            if (linksHelper.isVisible) {
-                val count = linksHelper.itemCount
+            if (linksHelper.isVisible()) {
+                val count = linksHelper.getItemCount()
                 // Add usual links
                 for (i in 0 until count) {
                     tertiaryItems.add(
                         NavMenuItem2(
-                            linksHelper.getItem(i)?.title,
+                            linksHelper.getItem(i)?.title(),
                             null,
                             DefaultNavMenu.getIndexFor(linksHelper.getItem(i)?.key),
                             index = i
@@ -1802,7 +1808,7 @@ class NavMenuItemsAdapter(
             // The token is a literal dollar-brace string, escaped so Kotlin does not interpolate
             // it.
             tvDesc.text = LocalizedStrings.replaceTokens(StringResources.getString(R.string.NAV_MENU_DEPRECATION_BANNER_DESC), "\${mobileTws}")
-            btnAck.text = StringResources.getString(if (AccessUtils.isSpecialFeatureEnabled) R.string.LEARN_MORE_TITLE_CASE else R.string.GOT_IT)
+            btnAck.text = StringResources.getString(if (AccessUtils.isSpecialFeatureEnabled()) R.string.LEARN_MORE_TITLE_CASE else R.string.GOT_IT)
         }
 
         override fun bind(o: Any?) {
@@ -1823,7 +1829,7 @@ class NavMenuItemsAdapter(
         fun bindItem(item: NavMenuItem?) {
             item?.let { bannerItem ->
                 btnAck.setOnClickListener {
-                    dismiss(bannerItem, follow = AccessUtils.isSpecialFeatureEnabled)
+                    dismiss(bannerItem, follow = AccessUtils.isSpecialFeatureEnabled())
                 }
                 ivClose.setOnClickListener {
                     dismiss(bannerItem)
@@ -1839,7 +1845,7 @@ class NavMenuItemsAdapter(
     inner class HsbcAccountSummaryViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectableAdapter,
+        adapter: SelectableAdapter<*, *>,
     ) : AccountSummaryBaseViewHolder(inflater, parent, adapter) {
         init {
             bindables.add(this)
@@ -1889,7 +1895,7 @@ class NavMenuItemsAdapter(
         }
     }
 
-    inner class ImpactAccountSummaryViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+    inner class ImpactAccountSummaryViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         AccountSummaryBaseViewHolder(inflater, parent, adapter) {
         init {
             bindables.add(this)
@@ -1952,13 +1958,17 @@ class NavMenuItemsAdapter(
     open class BasicImpactViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectableAdapter,
+        adapter: SelectableAdapter<*, *>,
         i: Int = R.layout.nav_menu_item_basic_impact
     ) :
         ItemViewHolder(inflater.inflate(i, parent, false), adapter) {
         private val iconImageView: ImageView = itemView.findViewById(R.id.iconImageView)
         val captionTextView: TextView = itemView.findViewById(R.id.captionTextView)
         val detailsTextView: TextView = itemView.findViewById(R.id.detailsTextView)
+
+        /** The caption and the details line, as subclasses that show their own text reach them. */
+        fun titleView(): TextView = captionTextView
+        fun subtitleView(): TextView = detailsTextView
 
         override fun bind(o: Any?) {
             bindItem(o as NavMenuItem?)
@@ -1978,7 +1988,7 @@ class NavMenuItemsAdapter(
     }
 
     // footnote viewholder
-    open class FootnoteViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+    open class FootnoteViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         ItemViewHolder(inflater.inflate(R.layout.nav_menu_item_footnote, parent, false), adapter) {
         private val footnoteTextView: TextView = itemView.findViewById(R.id.footnote_textview)
 
@@ -1992,10 +2002,10 @@ class NavMenuItemsAdapter(
         }
     }
 
-    class DebitCardViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter, bitmapFragment: BitmapFragment) :
+    class DebitCardViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>, bitmapFragment: BitmapFragment) :
         CardListAdapter.CardViewHolder(inflater, parent, adapter, bitmapFragment)
 
-    class TwoFactorViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+    class TwoFactorViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         ItemViewHolder(inflater.inflate(R.layout.nav_menu_item_twofactor, parent, false), adapter) {
 
         private val iconImageView: ImageView = itemView.findViewById(R.id.iconImageView)
@@ -2031,20 +2041,20 @@ class NavMenuItemsAdapter(
         fun bindItem(item: NavMenuItem?) {
             val item = item as TwoFactorMenuItem
 
-            iconImageView.setImageResource(item.iconResId)
-            iconImageView.imageTintList = item.tint
-            contentTextView.text = item.content
+            iconImageView.setImageResource(item.icon)
+            iconImageView.imageTintList = item.iconTint
+            contentTextView.text = item.title
             contentTextView.removeLinkUnderlines()
 
             // A non-zero titleResId means two buttons: the secondary shows the title and the
             // primary shows actionLabel. Otherwise only the secondary is shown, carrying
             // actionLabel, and its click handler then runs the primary action.
-            if (item.titleResId != 0) {
-                secondaryActionButton.setText(item.titleResId)
+            if (item.titleId != 0) {
+                secondaryActionButton.setText(item.titleId)
                 primaryActionButton.visibility = View.VISIBLE
-                primaryActionButton.text = item.actionLabel
+                primaryActionButton.text = item.action
             } else {
-                secondaryActionButton.text = item.actionLabel
+                secondaryActionButton.text = item.action
                 primaryActionButton.visibility = View.GONE
             }
         }

@@ -11,7 +11,7 @@ class NavMenuSwitchListener(private val adapter: NavMenuItemsAdapter, private va
         adapter.navigationDrawer.refresh()
         // The drawer is refreshed before the item's row is rebound, so the row reflects the
         // refreshed menu.
-        adapter.notifyItemChanged(adapter.positionOf(item))
+        adapter.notifyItemChanged(adapter.getPositionOf(item))
         if (revertToLegacy) {
             UiUtil.setLegacyMenuEnabled(true)
             val baseActivity = adapter.baseActivity

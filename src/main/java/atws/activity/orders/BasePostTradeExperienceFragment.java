@@ -201,6 +201,11 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
     }
 
     @Override
+    public FragmentActivity getActivity4() {
+        return getActivity();
+    }
+
+    @Override
     public DialogInterface.OnDismissListener getDismissListener() {
         return null;
     }

@@ -126,7 +126,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         }
         Intent intent = act.getIntent();
         ContractSelectedParcelable contractSelectedParcelable = ContractSelectedParcelable.requireFromIntent(intent);
-        String conidExch = contractSelectedParcelable.getSecType();
+        String conidExch = contractSelectedParcelable.getSecTypeCode();
         boolean BagOrCloseSide = StringUtils.equals(SecurityType.BAG.getCode(), conidExch);
         // chart trader should be acceptable for editable orders only
         boolean editable = orderEntryDataHolder.hasValidOrder() || orderEntryDataHolder.containsAllIds(ChartDebug.getPriceIds(orderType));
@@ -156,7 +156,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
             return;
         }
         // Without a price rule no line price is written and the selector highlight is not updated.
-        if (getHost().getPriceRule() != null) {
+        if (getChartSubscription().getPriceRule() != null) {
             List<ChartTraderLine> lines = getChartTrader().getLines();
             ChartPriceCallbacks priceSelectProvider1 = getPriceSelectProvider();
             if (doLogging) {
@@ -261,7 +261,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     }
 
     public void openOrderEntry() {
-        ChartSubscription host = getHost();
+        ChartSubscription host = getChartSubscription();
         host.onDestroyChart();
     }
 
@@ -320,7 +320,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         View view = inflater.inflate(R.layout.chart_price_select, container, false);
         chartContainer = (ViewGroup) view.findViewById(R.id.full_screen_chart);
 
-        chartView = new ChartPanel(getActivity(), chartContainer, true, getHost(), ChartView.Mode.priceSelect, contractRecord);
+        chartView = new ChartPanel(getActivity(), chartContainer, true, getChartSubscription(), ChartView.Mode.priceSelect, contractRecord);
         View chartView = this.chartView.getChartLayout();
         chartContainer.addView(chartView);
 
@@ -384,7 +384,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                 openOrderEntry();
             }
         } else {
-            SnapshotDialog.show(activity, contractRecord);
+            SnapshotDialog.showSnapshot(activity, contractRecord);
         }
     }
 
@@ -404,7 +404,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         // registered twice.
         getChartTrader().removeChangeListener(chartTraderListener);
         if (chartView != null) {
-            Bundle savedState = getHost().getSavedState();
+            Bundle savedState = getChartSubscription().getSavedState();
             chartView.saveState(savedState);
         }
     }
@@ -414,7 +414,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         super.onResumeGuarded();
         getChartTrader().addChangeListener(chartTraderListener);
         priceHeader.refreshButton();
-        Bundle savedState = getHost().getSavedState();
+        Bundle savedState = getChartSubscription().getSavedState();
         // This assumes chartView exists, meaning the view was created and resources were not
         // released before resume.
         chartView.restoreState(savedState);
@@ -501,7 +501,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     }
 
     public static ChartSubscription getHostFromFragment(ChartPriceSelectFragment fragment) {
-        return fragment.getHost();
+        return fragment.getChartSubscription();
     }
 
 
@@ -513,12 +513,12 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         return fragment.chartView;
     }
 
-    private ChartSubscription getHost() {
+    private ChartSubscription getChartSubscription() {
         return ((ChartPriceSelectSubscription) requireSubscription()).getChartSubscription();
     }
 
     private ChartDebug getChartTrader() {
-        return getHost().getChartModelObject();
+        return getChartSubscription().getChartModelObject();
     }
 
     public static ChartDebug getChartTraderFromFragment(ChartPriceSelectFragment fragment) {

@@ -72,7 +72,7 @@ public class ChartPriceSelectSubscription extends ActivityChartHelper {
         }
     }
 
-    @Override public Subscription createExtraSubscription() {
+    @Override public Subscription createSubscription() {
         return null;
     }
 
@@ -99,7 +99,7 @@ public class ChartPriceSelectSubscription extends ActivityChartHelper {
     }
 
     public ChartSubscription getChartSubscription() {
-        return (ChartSubscription) getChildSubscription();
+        return (ChartSubscription) getSubscription();
     }
 
     @Override public String getSubscriptionName() {

@@ -174,7 +174,7 @@ public class CymeRexFragment extends BaseCymeRexFragment implements ConfigMenuSu
 
         /**
          * Sort is requested only when the adapter exists and its partition helper is refreshable.
-         * Otherwise applySortRequested gets false, and sortRequested keeps its previous value.
+         * Otherwise setSortRequested gets false, and sortRequested keeps its previous value.
          */
         public PartitionedRefreshController(OneWayScrollPaceableRecyclerView recyclerView, SwipeRefreshLayout refreshLayout) {
             super(recyclerView, refreshLayout);
@@ -186,7 +186,7 @@ public class CymeRexFragment extends BaseCymeRexFragment implements ConfigMenuSu
             } else {
                 refreshable = false;
             }
-            applySortRequested(refreshable);
+            setSortRequested(refreshable);
         }
 
         @Override

@@ -296,7 +296,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
     }
 
     @Override
-    public void onPositionItemClick(int selectedPosition, ColumnItem item, Position position) {
+    public void onPortfolioRowClick(int selectedPosition, ColumnItem item, Position position) {
         if (position == null) {
             getLog().warning(".onPositionItemClick absent position");
         } else if (position.hasSymbol()) {
@@ -443,11 +443,11 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
     }
 
     @Override
-    public SubscriptionKey createSubscriptionKey2(String sSubscriptionName, SubscriptionKey sParentSubscriptionKey, int iLevel) {
+    public SubscriptionKey getSubscriptionKey(String sSubscriptionName, SubscriptionKey sParentSubscriptionKey, int iLevel) {
         if (isSubscriptionWrapped()) {
             return SubscriptionMgr.portfolioSubscription.createKey(sParentSubscriptionKey);
         } else {
-            return super.createSubscriptionKey2(sSubscriptionName, sParentSubscriptionKey, iLevel);
+            return super.getSubscriptionKey(sSubscriptionName, sParentSubscriptionKey, iLevel);
         }
     }
 

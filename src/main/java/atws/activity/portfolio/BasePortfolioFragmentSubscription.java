@@ -47,10 +47,10 @@ public abstract class BasePortfolioFragmentSubscription extends ActivityChartHel
     }
 
     @Override
-    public void onBound(BaseFragmentHost view) {
+    public void onFragmentBound(BaseFragmentHost view) {
         // The container is reset before the base binding runs.
-        container.reset();
-        super.onBound(view);
+        container.onHide();
+        super.onFragmentBound(view);
     }
 
     @Override
@@ -82,7 +82,7 @@ public abstract class BasePortfolioFragmentSubscription extends ActivityChartHel
     public void onSubscribe() {
         // The container is notified before the progress state is cleared and currencies are
         // requested.
-        container.onSubscribed();
+        container.onShow();
         refresh();
 
         logger().log(".onSubscribe", true);
@@ -107,7 +107,7 @@ public abstract class BasePortfolioFragmentSubscription extends ActivityChartHel
         // The base unsubscribe runs first. Then the container is reset, the web fragment is
         // dropped and the progress state is cleared.
         super.onUnsubscribe();
-        container.reset();
+        container.onHide();
         webFragment = null;
         refresh();
 
@@ -121,7 +121,7 @@ public abstract class BasePortfolioFragmentSubscription extends ActivityChartHel
 
     @Override
     public void resubscribe() {
-        BaseFragmentHost fragment = getBoundFragment();
+        BaseFragmentHost fragment = getFragment();
         // A missing fragment or host activity only marks the request as ignored.
         // super.resubscribe() is still called in every case.
         if (fragment == null) {

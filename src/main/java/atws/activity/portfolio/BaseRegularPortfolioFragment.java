@@ -52,7 +52,7 @@ public abstract class BaseRegularPortfolioFragment<BPFS extends BasePortfolioFra
     public void setEmptyState(final boolean state) {
         // Relies on setupRecyclerView having installed a FixedColumnTableLayoutManager.
         int currentPosition = ((FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager()).getFirstVisibleRow();
-        getPortfolioPresenter().getTable().setEmptyState(currentPosition, state);
+        getPortfolioPresenter().getModel().setSortOrder(currentPosition, state);
     }
 
     public class ColumnScrollListener extends RecyclerView.OnScrollListener {

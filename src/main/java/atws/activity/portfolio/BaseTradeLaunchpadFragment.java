@@ -57,7 +57,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioSubscription
      * The key uses the runtime class name, so each subclass has its own subscription entry.
      */
     public final SubscriptionKey subscriptionKey = new SubscriptionKey(getClass().getName());
-    public PortfolioSubscription subscription;
+    public T subscription;
 
 
     public static final CompanyLogoManager.CompanyLogoType LOGO_TYPE = CompanyLogoManager.CompanyLogoType.MARK_SMALL;
@@ -84,9 +84,9 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioSubscription
         // Reuses a subscription already registered under the key. A new one is created only when
         // none exists.
         if (subscription == null) {
-            subscription = (PortfolioSubscription) SubscriptionMgr.getSubscription(getSubscriptionKey());
+            subscription = (T) SubscriptionMgr.getSubscription(getSubscriptionKey());
             if (subscription == null) {
-                subscription = createSubscription(getSubscriptionKey());
+                subscription = (T) createSubscription(getSubscriptionKey());
             }
         }
         return subscription;
@@ -104,9 +104,9 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioSubscription
             return;
         }
         final List<Record> records = sub.getRecordList();
-        adapter = createAdapter(records, requireContext(), sub);
+        adapter = createRecentAdapter(records, requireContext(), (T) sub);
         recentsList.setAdapter(adapter);
-        adapter.setItemClickListener((a, record, v) -> onRecordClicked(a, record, v));
+        adapter.setItemClickListener((a, record, v) -> onRecordClicked(a, (Record) record, v));
         recentPanel = rootView.findViewById(R.id.recent_panel);
         updateRecentPanel(records.size(), false);
     }
@@ -123,7 +123,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioSubscription
     }
 
 
-    public abstract PortfolioRecordAdapter createAdapter(List<Record> records, Context context, PortfolioSubscription subscription);
+    public abstract PortfolioRecordAdapter createRecentAdapter(List<Record> records, Context context, T subscription);
 
     public void setupRecentsList() {
         recentsList = rootView.findViewById(R.id.recents_list);
@@ -200,7 +200,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioSubscription
     }
 
     public void setSubscription(final PortfolioSubscription sub) {
-        this.subscription = sub;
+        this.subscription = (T) sub;
     }
 
     public void updateRecentPanel(int recentsCount, boolean recurringButtonVisible) {

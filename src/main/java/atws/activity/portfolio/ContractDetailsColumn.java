@@ -43,7 +43,7 @@ public abstract class ContractDetailsColumn extends TableColumn {
     }
 
     @Override
-    public Object getValue(ColumnItem colItem) {
+    public Object getValueFor(ColumnItem colItem) {
         // Items that are not ContractRow have no value here.
         if (!(colItem instanceof ContractRow)) {
             return null;

@@ -26,7 +26,7 @@ object PortfolioAccountChooser {
          * Lists the names of every account in the allocation holder.
          */
         override fun getAccountGroups(): List<String> =
-            Control.instance().allocationHolder().accounts().map(Account::accountName).toMutableList()
+            Control.instance().allocationHolder().getAccounts().map(Account::getAccountName).toMutableList()
     }
 
     private fun showAccountChooser(activity: FragmentActivity, action: SsoAction) {

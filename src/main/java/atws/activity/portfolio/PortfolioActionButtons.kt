@@ -22,7 +22,7 @@ import utils.AccessUtils
  * Wires the portfolio action buttons. Close positions and convert are bound only when the
  * container has those views.
  */
-class PortfolioActionButtons(private val fragment: BasePortfolioFragment) : PageConfigContext.ButtonsBinder {
+class PortfolioActionButtons(private val fragment: BasePortfolioFragment<*>) : PageConfigContext.ButtonsBinder {
     override fun bindButtons(container: View, configurable: ConfigMenuSupport) {
         val depositListener = View.OnClickListener { onDepositClicked(configurable, it) }
         LinkButtons.bindById(container, R.id.depositButton, LinksDescriptor.TRANSFER_FUNDS_DEPOSIT, depositListener)

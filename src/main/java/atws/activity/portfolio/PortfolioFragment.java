@@ -280,7 +280,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         }
 
         @Override
-        public Activity getOwnerActivity() {
+        public Activity getActivity8() {
             return PortfolioFragment.this.getActivity();
         }
 

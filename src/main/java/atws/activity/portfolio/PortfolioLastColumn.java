@@ -25,7 +25,7 @@ import resources.StringResources;
 /**
  * Last price column for portfolio tables.
  */
-public class PortfolioLastColumn extends TableColumn {
+public class PortfolioLastColumn extends columns.TableColumn {
 
   /**
    * Both widths are read from resources once, when the class loads.

@@ -19,7 +19,7 @@ import resources.AndroidResources;
  * Portfolio column showing last size. The header string is LAST_SIZE, while getTitle returns the
  * shorter LAST_SZ.
  */
-public class PortfolioLastSizeColumn extends TableColumn {
+public class PortfolioLastSizeColumn extends columns.TableColumn {
 
     public static final int LAST_SIZE_WIDTH = AndroidResources.getInteger(R.integer.portfolio_last_size_width);
     public static final int PARTITION_LAST_SIZE_WIDTH = AndroidResources.getInteger(R.integer.partition_portfolio_last_size_width_port);

@@ -41,12 +41,12 @@ public abstract class PortfolioModelBase extends PortfolioQueuedTable implements
         super.setListener(table);
         // A null listener means the table was detached, so the portfolio logic is cleaned up.
         if (table == null) {
-            portfolioData.cleanup();
+            portfolioData.clearData();
         }
     }
 
     @Override
-    public void setExpandedState(boolean z) {
+    public void onForceViewportMove(boolean z) {
         PortfolioTableBase view = (PortfolioTableBase) getHostTable();
         // Without a host table, the expanded state change is dropped.
         if (view != null) {
@@ -76,6 +76,33 @@ public abstract class PortfolioModelBase extends PortfolioQueuedTable implements
     }
 
     public void requestRefresh() {
-        getData().refresh();
+        getData().refreshColumns();
+    }
+
+    /** Runs the task on the UI thread after the work already posted there. */
+    @Override
+    public void postDeferred(Runnable task) {
+        postToUiThread(task);
+    }
+
+    @Override
+    public void selectRow(String key, int index) {
+        showMessage(key, index);
+    }
+
+    @Override
+    public void clearSelection() {
+        collapse();
+    }
+
+    /** The portfolio was sorted: the header shows the stored sort column again. */
+    @Override
+    public void onSorted() {
+        post(() -> {
+            TableCallbacks table = getListener();
+            if (table instanceof BasePortfolioTable) {
+                ((BasePortfolioTable) table).restoreSortState();
+            }
+        });
     }
 }

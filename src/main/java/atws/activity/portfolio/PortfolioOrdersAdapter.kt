@@ -110,14 +110,14 @@ class PortfolioOrdersAdapter(
          * Working statuses rank 0, filled 1, inactive 2, and anything else, including null, 3.
          */
         fun statusRank(status: String?): Int {
-            return if ((OrderStatus.PENDING_SUBMIT.getId() == status) ||
-                (OrderStatus.PRE_SUBMITTED.getId() == status) ||
-                (OrderStatus.SUBMITTED.getId() == status)
+            return if ((OrderStatus.PENDING_SUBMIT.id == status) ||
+                (OrderStatus.PRE_SUBMITTED.id == status) ||
+                (OrderStatus.SUBMITTED.id == status)
             ) {
                 0
-            } else if (OrderStatus.FILLED.getId() == status) {
+            } else if (OrderStatus.FILLED.id == status) {
                 1
-            } else if (OrderStatus.INACTIVE.getId() == status) 2 else 3
+            } else if (OrderStatus.INACTIVE.id == status) 2 else 3
         }
     }
 
@@ -203,7 +203,7 @@ class PortfolioOrdersAdapter(
     init {
         this.listener = orderFilterListener
         // Set before subscribe(), since the comparator and filter read sortType and listener.
-        this.sortType = ConfigStorage.instance.portfolioOrdersSortType()
+        this.sortType = ConfigStorage.instance.getPortfolioOrdersSortType()
 
         this.subscribe()
     }

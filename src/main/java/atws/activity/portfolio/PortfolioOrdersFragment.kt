@@ -196,7 +196,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
     }
 
     private fun getFilterState(): PortfolioOrdersViewState {
-        return ordersSubscription.viewState
+        return ordersSubscription.getViewState()
     }
 
     override fun onViewReady(v: View, s: Bundle?) {
@@ -220,7 +220,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
             showDialogById(DIALOG_SORT)
         }
 
-        sortText?.text = ConfigStorage.instance.portfolioOrdersSortType().displayName()
+        sortText?.text = ConfigStorage.instance.getPortfolioOrdersSortType().displayName()
 
         viewLifecycleOwner.lifecycle.addObserver(TwsLocalBroadcastObserver(listOf("atws.SCROLL_UP_ACTION")) { _, _ ->
             listView?.smoothScrollToPosition(-10)
@@ -397,7 +397,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
     // Each one-shot event is handled and then cleared on the subscription, so a later emission of
     // the same state does not repeat it.
     private fun applyState(state: PortfolioOrdersViewState) {
-        state.getLocalSearchModeSetEvent()?.let { event ->
+        state.localSearchModeSetEvent?.let { event ->
             appBarLayout?.setExpanded(!state.localSearchMode, true)
             if (state.localSearchMode) {
                 filterField?.requestFocus()
@@ -418,19 +418,19 @@ class PortfolioOrdersFragment : OrdersFragment(),
             }
             ordersSubscription.clearLocalSearchModeSetEvent()
         }
-        state.getExtraListenerEmitEvent()?.let {
+        state.extraListenerEmitEvent?.let {
             ordersSubscription.clearExtraListenerEvent()
         }
 
-        state.getFilterTextChangedEvent()?.let {
+        state.filterTextChangedEvent?.let {
             ordersSubscription.clearFilterTextChangedEvent()
         }
 
-        state.getUpdateSortEvent()?.let {
+        state.updateSortEvent?.let {
             // Sort handling ends the pass early, so visibility is not recomputed until the next
             // state arrives. A non-portfolio adapter returns without clearing the event.
             val adapter = tableAdapter() as? PortfolioOrdersAdapter ?: return
-            val newSort = ConfigStorage.instance.portfolioOrdersSortType()
+            val newSort = ConfigStorage.instance.getPortfolioOrdersSortType()
             // The label is updated and the list jumps to the top only when the adapter reports
             // that the sort type actually changed.
             if (adapter.setSortType(newSort)) {

@@ -45,7 +45,7 @@ internal class PortfolioOrdersSortDialog(
 
     private fun populateSortOptions() {
         // The stored sort type is read once, when the dialog is built.
-        val sortType = ConfigStorage.instance.portfolioOrdersSortType()
+        val sortType = ConfigStorage.instance.getPortfolioOrdersSortType()
         val container = sheetView?.findViewById<ViewGroup>(R.id.page_items_container)
         for (type in PortfolioOrdersSortType.values()) {
             val item = layoutInflater.inflate(R.layout.portfolio_orders_sort_item, container, false)

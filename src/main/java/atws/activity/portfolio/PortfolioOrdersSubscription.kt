@@ -9,7 +9,7 @@ import orders.view.JaltaVioSubscription
 import orders.LiveOrderStatusFilterFlagType
 import app.base3.JaltaVioTableModel
 
-internal class PortfolioOrdersSubscription(key: SubscriptionKey) : JaltaVioSubscription(
+class PortfolioOrdersSubscription(key: SubscriptionKey) : JaltaVioSubscription(
     null,
     key,
 ) {

@@ -1,7 +1,7 @@
 package atws.activity.portfolio
 
 // Event fields are reset to null once they have been handled.
-internal data class PortfolioOrdersViewState(
+data class PortfolioOrdersViewState(
     val localSearchMode: Boolean,
     val ordersReceived: Boolean,
     var localSearchModeSetEvent: PortfolioUtilities?,

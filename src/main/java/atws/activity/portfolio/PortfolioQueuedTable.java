@@ -90,19 +90,19 @@ public abstract class PortfolioQueuedTable extends BaseTableModel implements Row
 
   
   @Override
-  public void resetLayout() {
+  public void onPortfolioApplied() {
     // Assumes the listener is a BasePortfolioTable. Any other TableCallbacks throws
     // ClassCastException.
     BasePortfolioTable jtable = (BasePortfolioTable)getListener();
     if( jtable != null ) {
       jtable.onLayoutChanged( false );
-      jtable.getTableLayout().reset();
+      jtable.getLayoutModelValue().reset();
     }
   }
 
   
   @Override
-  public void updateRow( PortfolioRow r ) {
+  public void onRowUpdated( PortfolioRow r ) {
     List rows = getRows();
     // Uses equals. A row not in the list (-1) triggers a full table refresh instead of a
     // single-row update.
@@ -119,7 +119,7 @@ public abstract class PortfolioQueuedTable extends BaseTableModel implements Row
    * Process task in UI thread when listener is attached.
    */
   @Override
-  public void processTask( final Runnable task ) {
+  public void post( final Runnable task ) {
     final TableCallbacks listener = getListener();
     
     /* if listener is attached and app is ready just process it */

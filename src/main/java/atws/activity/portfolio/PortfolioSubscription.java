@@ -200,7 +200,12 @@ public abstract class PortfolioSubscription extends StateBoundSubscription {
         }
     }
 
-    public List getRecordList() {
+    public List<Record> getRecordList() {
+        return recentList();
+    }
+
+    /** The records the screen lists: the recently viewed ones; subscriptions may show others while there are none. */
+    public List<Record> recentList() {
         return records;
     }
 

@@ -65,7 +65,7 @@ public class PortfolioSymbolColumn extends ContractDetailsColumn {
         public void onRowBound(PortfolioRow portfolioRow) {
             SecurityType type = portfolioRow.getSecurityType();
             setSymbolText(portfolioRow.getSymbol(getContext()));
-            TextView view = getAddInfoView();
+            TextView view = getDescriptionView();
             if (view != null) {
                 String description = portfolioRow.getDescription();
                 // Fall back to the position's own description when the row has none
@@ -84,7 +84,7 @@ public class PortfolioSymbolColumn extends ContractDetailsColumn {
                 }
                 // The color is applied even when the view is hidden. Rows without a security type
                 // get GRAY.
-                view.setTextColor(type != null ? getColorForType(type.getCode()) : defaultColor2);
+                view.setTextColor(type != null ? getColorFor(type.getCode()) : defaultColor2);
             }
             // Set on every bind, so a recycled view never keeps the arrow of a previous child row.
             UiUtil.setVisibleOrGone(arrowView, portfolioRow.isChildRow());

@@ -13,15 +13,15 @@ public abstract class PortfolioTableBase extends BasePortfolioTable {
     }
 
     private PortfolioView getTableModel2() {
-        return (PortfolioView) getTableView();
+        return (PortfolioView) getTableContext();
     }
 
     /**
      * When no table view is attached yet, the request is dropped and not replayed later.
      */
     private void applyExpanded(boolean z) {
-        if (hasTableView()) {
-            getTableModel2().setExpanded(z);
+        if (getTableContext() != null) {
+            getTableModel2().setEmptyState(z);
         }
     }
 
@@ -31,7 +31,7 @@ public abstract class PortfolioTableBase extends BasePortfolioTable {
      */
     public void setExpandedAsync(final boolean z) {
         final PortfolioTableBase portfolioTableBase = this;
-        runOnUi(() -> portfolioTableBase.applyExpanded(z));
+        postToUiThread(() -> portfolioTableBase.applyExpanded(z));
     }
 
     public PortfolioModelBase getModel() {

@@ -49,6 +49,7 @@ import atws.shared.orders.swap.SwapBottomSheetDialogFragment;
 import atws.shared.ui.ActivityHolder;
 import atws.shared.ui.PageSwiper;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
+import atws.shared.ui.table.ExpanderChartCell;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.util.ActivityRequestCodes;
@@ -70,6 +71,8 @@ import l10n.L10N;
 import layout.PageLayout;
 
 import session.ActiveSession;
+
+import sorting.SortOrder;
 
 import utils.CommonUtils2;
 import utils.ConfigHolder;
@@ -133,7 +136,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         String[] res = new String[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
             if (!rows.get(i).isFake()) {
-                res[i] = rows.get(i).getQuoteItem().getConidEx();
+                res[i] = rows.get(i).getQuoteItem().getConIdExText();
             }
         }
         return res;
@@ -160,7 +163,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             QuotePersistentItem quoteItem = rows.get(i).getQuoteItem();
             String rowConidEx = null;
             if (quoteItem != null || ConfigHolder.instance().isStrictMode()) {
-                rowConidEx = quoteItem.getConidEx();
+                rowConidEx = quoteItem.getConIdExText();
             }
             if (StringUtils.equals(rowConidEx, conidEx)) {
                 return quoteItem;
@@ -174,6 +177,40 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     @Override
     public QuotePageHost getPageModel() {
         return getAdapter();
+    }
+
+    /** The presenter's data model is the screen's quotes subscription. */
+    @Override
+    public T getDataModel() {
+        return getQuotesSubscription();
+    }
+
+    /** The page tracker of the subscription, null until there is one. */
+    @Override
+    public QuotesPageTracker getHostFragment() {
+        T model = getDataModel();
+        return model == null ? null : model.getHostFragment();
+    }
+
+    @Override
+    public Activity getActivity3() {
+        return getHostActivity();
+    }
+
+    public abstract PageSwiper.PageHolder createPageHolder(QuotesAdapter adapter, QuotePage page);
+
+    /** The pager's page lists are the adapters that buildRequest makes. */
+    @Override
+    public PageSwiper.PageHolder createStateHandler(AbstractQuoteList quoteList, QuotePage quotePage) {
+        return createPageHolder((QuotesAdapter) quoteList, quotePage);
+    }
+
+    public abstract void applyColumnFilter(ExpanderChartCell columnToFilter);
+
+    /** The expanded row subscription hands over each new chart cell of the expanded row. */
+    @Override
+    public void submitChart(SortOrder row) {
+        applyColumnFilter((ExpanderChartCell) row);
     }
 
     public abstract QuotesAdapter getAdapter();
@@ -250,7 +287,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         QuotePage currentPage = ((QuotesSubscription) getSubscription()).getPageTracker().getCurrentPage();
         // The page is emptied and refilled in contract order, so the saved page has the same order
         // as the displayed rows.
-        currentPage.clear();
+        currentPage.clearRows();
         // rebuild the row list in the order of the selected contracts
         rowBuffer.clear();
         for (String contract : contracts) {
@@ -272,7 +309,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (!empty) {
             rows.add(new FakeRow());
         }
-        getPageTracker().save();
+        getPageTracker().store();
         getAdapter().rebuildRows();
         return updated;
     }
@@ -283,7 +320,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         // exists.
         QuotesPageTracker pageTracker = getPageTracker();
         if (pageTracker != null) {
-            pageTracker.save();
+            pageTracker.store();
         }
         super.onPauseGuarded();
     }
@@ -527,7 +564,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
     public Intent buildContractDetailsIntent(QuotePersistentItem quoteItem, Record record, ContractSelectedParcelable[] rows, boolean cacheContracts) {
         // This changes the quote item itself, not a copy.
-        quoteItem.setSource("Watchlist");
+        quoteItem.setOriginator("Watchlist");
         ContractSelectedParcelable parcelable = new ContractSelectedParcelable(quoteItem, record.getContractInfo());
         // Event contracts open in the web app when the feature is enabled
         if (
@@ -580,7 +617,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         int[] rowsCountArray = new int[pageHandler.getPages().size() - 1];
         int idxOfExposedPages = 0;
         for (QuotePage page : (List<QuotePage>) pageHandler.getPages()) {
-            String pageName = pageHandler.getPageName(page);
+            String pageName = pageHandler.pageTitle(page);
             int index = pageHandler.getPages().indexOf(page);
             if (index < 0) {
                 // Falls back to a lookup by name when the page is not found in the list directly.
@@ -614,7 +651,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         ((QuotesSubscription) getOrCreateSubscription()).setPendingAlroLix(null);
         if (Control.instance().isReadOnly()) {
             ((QuotesSubscription) getOrCreateSubscription()).setPendingAlroLix(record);
-            getRoRwSwitchLogic().requestSwitch(null);
+            getSwitchLogic().requestSwitch(null);
         } else {
             showSwapDialog(record);
         }
@@ -650,7 +687,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 Toast.makeText(getContext(), R.string.CANT_ADD_INSTRUMENTS, Toast.LENGTH_SHORT).show();
             } else {
                 if (getTableController() != null) {
-                    if (destPageIndex != pageTracker.getCurrentPageIndex()) {
+                    if (destPageIndex != pageTracker.getSelectedIndex()) {
                         onContractsNeedSwitch(pageTracker, contracts, destPageIndex, j);
                         // Returns before the relayout and scroll below; onContractsNeedSwitch
                         // takes over from index j.
@@ -683,10 +720,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                         }
                     }
                 } else {
-                    if (destPageIndex != pageTracker.getCurrentPageIndex()) {
+                    if (destPageIndex != pageTracker.getSelectedIndex()) {
                         ((QuotesSubscription) getOrCreateSubscription()).unsubscribeRows();
-                        SubscriptionMgr.addSubscription(getSubscriptionKey());
-                        pageTracker.setCurrentPageIndex(destPageIndex);
+                        SubscriptionMgr.addSubscription(getSubscriptionCallbacks());
+                        pageTracker.selectPage(destPageIndex);
                         QuotesPageTracker.addQuote(pageTracker.getCurrentPage(), quoteToAdd);
                     } else {
                         ((QuotesSubscription) getOrCreateSubscription()).addRow(new QuotesTableRow(quoteToAdd));
@@ -728,14 +765,14 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     public RoRwSwitchLogic createRoRwSwitchLogic() {
         return new RoRwSwitchLogic(this) {
             @Override
-            public String logName() {
+            public String getLogTag() {
                 return "BaseQuotesFragment.RoRwSwitchLogic";
             }
 
             @Override
-            public boolean handleSwitch(Activity activity, Intent intent) {
+            public boolean launchRequestedActivity(Activity activity, Intent intent) {
                 // Always reports the switch as handled, whether or not a swap was pending.
-                if (super.handleSwitch(activity, intent)) {
+                if (super.launchRequestedActivity(activity, intent)) {
                     return true;
                 }
                 Record record = ((QuotesSubscription) BaseQuotesFragment.this.getOrCreateSubscription()).getPendingAlroLix();
@@ -944,6 +981,12 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
     }
 
+    /** The expanded row reports a contract whose market data is missing: it joins the messages. */
+    @Override
+    public void onRowDataReady(String record, NamedValue shortInfo) {
+        addMktDataMessage(record, shortInfo);
+    }
+
     @Override
     public String getMktDataMessage() {
         return mktDataMessage.getMessage().toString();
@@ -962,7 +1005,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             getQuotesSubscription().setSelectionChanged(true);
             getQuotesSubscription().setSelectionPending(false);
         }
-        applyReloadPending(pendingReload);
+        setReloadPending(pendingReload);
     }
 
     public abstract void onPlaceholderRowClicked();

@@ -1121,7 +1121,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public void onContractsAdded(QuotesPageTracker pageTracker, ContractSelectedParcelable[] contracts, int pageIndex, int position) {
+    public void onContractsNeedSwitch(QuotesPageTracker pageTracker, ContractSelectedParcelable[] contracts, int pageIndex, int position) {
         // -1 means the pages are reset and the first page is used. Contracts are added only after
         // the animation, when the target page is current.
         if (pageIndex == -1) {

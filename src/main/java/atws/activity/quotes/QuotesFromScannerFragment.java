@@ -44,7 +44,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
     @Override
     public QuotesAdapter buildRequest(QuotePage quotePage, boolean pagerView) {
         // The adapter uses ScannerColumnFilter, which drops the MarketDataField.tag49 column.
-        return new ScannerColumnFilter(this, this, quotePage, pagerView, rowListener, getDataModel(), getQuotesPageName());
+        return new ScannerColumnFilter(this, this, quotePage, pagerView, dataSource, getDataModel(), getQuotesPageName());
     }
 
     @Override

@@ -7,13 +7,13 @@ import java.util.List;
 import app.impact.icons.MarketDataField;
 
 import app.quotes2.QuotePage;
-import app.quotes2.QuoteRowListener;
+import app.quotes.TableStyle;
 
 import app.quotes.QuotesSubscription;
 
 public class ScannerColumnFilter extends BaseRegularQuotesFragment.QuotePagerAdapter {
 
-    public ScannerColumnFilter(QuotesFromScannerFragment fragment, BaseFragmentHost host, QuotePage page, boolean isPagerView, QuoteRowListener listener, QuotesSubscription model, String quotesPageName) {
+    public ScannerColumnFilter(QuotesFromScannerFragment fragment, BaseFragmentHost host, QuotePage page, boolean isPagerView, TableStyle listener, QuotesSubscription model, String quotesPageName) {
         // The parent adapter is an inner class, so the fragment is passed as its enclosing
         // instance.
         fragment.super(host, page, isPagerView, listener, model, quotesPageName);

@@ -95,7 +95,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public QuotePageHost getQuotePageHost() {
+    public QuotePageHost getPageModel() {
         return getAdapter();
     }
 
@@ -157,7 +157,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public Activity getHostActivity() {
+    public FragmentActivity getHostActivity() {
         return getActivity();
     }
 
@@ -216,7 +216,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public void onSessionChanged(final boolean restoredSession) {
+    public void rebuildPages(final boolean restoredSession) {
         QuotesSubscription model = getDataModel();
         // Work happens only when the model flags a refresh. Loading is cleared and the page
         // manager dropped before the pager rebuilds. Rows are resubscribed after the symbol flags
@@ -234,7 +234,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public void onRowListenerChanged(WatchlistToCcpStorageMgr.LibraryTab tab) {
+    public void openWatchlistLibrary(WatchlistToCcpStorageMgr.LibraryTab tab) {
     }
 
     @Override
@@ -268,7 +268,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public void onChartCellBound(ExpanderChartCell contractRowCell) {
+    public void applyColumnFilter(ExpanderChartCell contractRowCell) {
     }
 
     @Override
@@ -298,7 +298,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public void contractRowClicked(QuotesTableRow row, QuotesAdapter adapter, int position) {
+    public void onRowSelected(QuotesTableRow row, QuotesAdapter adapter, int position) {
         // Contract details are requested first; showRowDetails runs as the callback once they are
         // ready.
         Record record = row.getRecord();
@@ -307,7 +307,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             logger().err(".contractRowClicked. Attempt to open Contract Details: record is not set into the Row.");
             return;
         }
-        ((QuotesSubscription) getSubscription()).requestContractDetails(getActivity(), record, () -> showRowDetails(adapter, row));
+        ((QuotesSubscription) getSubscription()).openRecordEditor(getActivity(), record, () -> showRowDetails(adapter, row));
     }
 
     public class QuotesPage extends PageSwiper.PageHolder {
@@ -352,7 +352,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
         public void onShow() {
             super.onShow();
             // Visible rows are recomputed each time the page is shown.
-            m_scrollListener.refreshVisibleRows(m_recyclerView, true);
+            m_scrollListener.updateVisibleRows(m_recyclerView, true);
         }
     }
 

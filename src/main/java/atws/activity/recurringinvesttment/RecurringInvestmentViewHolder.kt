@@ -56,7 +56,7 @@ class RecurringInvestmentViewHolder(
     }
 
     init {
-        AccessibilityHelper.postSetDelegateA(view)
+        AccessibilityHelper.postSetButtonRoleDelegate(view)
 
         // Both icon views are looked up so that the one not used can be hidden. This local shadows
         // the property until the assignment below.

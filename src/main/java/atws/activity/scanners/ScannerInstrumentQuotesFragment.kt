@@ -12,7 +12,7 @@ import atws.app.R
 import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment
 import app.quotes2.QuotesTableRow
 
-class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
+internal class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
     private var selectAll: CheckBox? = null
     /**
      * Checkbox state waiting to be applied after recreation, indexed by row position. It is

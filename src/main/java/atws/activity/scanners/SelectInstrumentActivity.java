@@ -69,7 +69,7 @@ public class SelectInstrumentActivity extends BaseActivity implements ConfigMenu
 
   public final void onInstrumentClicked(ListView list, AdapterView<?> parent, View listItem, int pos, long id) {
     NamedValue instr = (ScannerFilterGroup) list.getAdapter().getItem(pos);
-    Intent intent = new Intent(this, AppFacade.instance().getSettingsIntents());
+    Intent intent = new Intent(this, AppFacade.instance().getClassProvider().getFinanceClass());
     // The next screen reads the selected instrument's code from this extra.
     intent.putExtra("INSTRUMENT_CODE", instr.getName());
     startActivityForResult(intent, ActivityRequestCodes.RQ_SCANNER_EDIT_FILTERS);

@@ -55,7 +55,7 @@ public class SelectScannerTypeActivity extends BaseActivity {
       public void onItemClick(AdapterView<?> parent, View listItem, int pos, long id) {
         // list.getAdapter() is the header-wrapped adapter, so pos already counts the header row.
         NamedValue scnrType = (NamedValue) list.getAdapter().getItem(pos);
-        Intent intent = new Intent(SelectScannerTypeActivity.this, AppFacade.instance().getIntentFactory());
+        Intent intent = new Intent(SelectScannerTypeActivity.this, AppFacade.instance().getClassProvider().getUserClass());
         intent.putExtra("INSTRUMENT_CODE", instr.getName());
         // Rows display getValue, while the editor receives the type's code from getName.
         intent.putExtra("SCANNER_TYPE_CODE", scnrType.getName());

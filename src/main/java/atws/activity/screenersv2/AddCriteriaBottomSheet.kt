@@ -71,7 +71,7 @@ class AddCriteriaBottomSheet : TwsBottomSheetDialogFragment() {
         // Arguments come only from Factory.show. A sheet created any other way fails here.
         val selector = arguments?.getString(SELECTOR_PARAM) ?: throw IllegalArgumentException("Selector must be provided")
         val locations = arguments?.getStringArrayList(LOCATIONS_PARAM) ?: throw IllegalArgumentException("Locations must be provided")
-        val implicitFilters = arguments?.getSerializable(IMPLICIT_FILTERS_PARAM) as? HashMap<String, Any?>
+        val implicitFilters = arguments?.getSerializable(IMPLICIT_FILTERS_PARAM) as? HashMap<String, String>
             ?: throw IllegalArgumentException("implicitFilters must be provided")
         // May be null. It is passed on unchanged.
         val initialSelectionParams = arguments?.getParcelable<ScreenerCriteriaFragmentInitialSelectionParams>(INITIAL_SELECTION_PARAM)
@@ -84,7 +84,7 @@ class AddCriteriaBottomSheet : TwsBottomSheetDialogFragment() {
                         activity,
                         criteriaLauncher,
                         ScreenerCriteriaFragmentParams(selector, locations, implicitFilters, ScreenerCriteriaScreenType.STANDARD, initialSelectionParams),
-                        deepLinkTrigger = true
+                        true
                     )
                 }
             }
@@ -95,7 +95,7 @@ class AddCriteriaBottomSheet : TwsBottomSheetDialogFragment() {
                         activity,
                         criteriaLauncher,
                         ScreenerCriteriaFragmentParams(selector, locations, implicitFilters, ScreenerCriteriaScreenType.MULTI_SORT, initialSelectionParams),
-                        deepLinkTrigger = true
+                        true
                     )
                 }
             }

@@ -153,7 +153,7 @@ abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactQueryContract
         }
     }
 
-    open fun onIndustriesLoaded(result: ArrayList<Any>, error: String?) {
+    open fun onIndustriesLoaded(result: ArrayList<IndustryAdapter.Industry>, error: String?) {
 
     }
 

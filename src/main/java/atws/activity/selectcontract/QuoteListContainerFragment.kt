@@ -89,7 +89,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 // Redirect is on when the activity returns to its parent or has a redirect target.
                 bundle.putBoolean("atws.selectcontract.redirect", activity.isReturnToParent() || activity.hasRedirectTarget())
                 bundle.putBoolean("atws.show_logos", true)
-                bundle.putString("impact.search.industry_code", (getSubscription() as ImpactQueryContractSubscription).currentKey)
+                bundle.putString("impact.search.industry_code", (getSubscription() as ImpactQueryContractSubscription).getCurrentKey())
                 predefinedQuotesFragment.arguments = bundle
                 predefinedQuotesFragment.setClickListener(this)
                 val transaction = childFragmentManager.beginTransaction()
@@ -129,7 +129,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
 
     fun showEmptyState() {
         // The no-results view stays hidden while the active quote container is visible.
-        val visibility = if (quoteController?.isVisible() == true) {
+        val visibility = if (quoteController?.isVisible == true) {
             View.GONE
         } else {
             View.VISIBLE
@@ -174,7 +174,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
             val quoteController = fragment.quoteController
             quoteController?.bind(record, fragment)
 
-            val isVisible = fragment.quoteController?.isVisible()
+            val isVisible = fragment.quoteController?.isVisible
 
             if (isVisible == true && !fragment.isContractListShown()) {
                 fragment.getNoResults().visibility = View.GONE

@@ -187,7 +187,7 @@ class SwapHoldingsActivity : BaseActivity(), ImpactQuotesPredefinedFragment.IQue
      * holds the raw code, not the parsed SecurityType.
      */
     fun putContractExtras(intent: Intent, contract: ContractSelectedParcelable) {
-        val contractDetails = contract.contractInfo()
+        val contractDetails = contract.getDetails()
         val secTypeCode = contractDetails.getSecType()
         val secTypeValue = SecurityType.fromCode(secTypeCode)
         val description = BaseUIUtil.buildDescription(

@@ -30,7 +30,7 @@ class SharePostTradeWebAppFragment : RestWebAppFragment<SharePostTradeSubscripti
     override fun live() = false
 
     override fun createFragmentHelper(): BaseFragmentLogic {
-        return object : BaseFragmentLogic(this, model) {
+        return object : BaseFragmentLogic(this, getModel2()) {
             override fun keepsSubscription() = true
         }
     }

@@ -92,7 +92,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
         if (mostActiveRecords.isEmpty()) {
             val request = VolumeSideRequest.createVolumeSide()
             val handler = ContractsJsonHandler(object : ContractsJsonHandler.ContractsListener {
-                override fun onContracts(instruments: ArrayList<*>) {
+                override fun onContracts(instruments: ArrayList<MostActiveOptionsSubscription.InstrumentInfo>) {
                     // The cache is filled on the main thread, the same thread that reads it.
                     postToMain {
                         for (instrument in instruments) {
@@ -125,7 +125,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
      * Only records for which subscribe returned true are submitted.
      */
     fun filterSubscribedRecords() {
-        val listener = m_recordListener
+        val listener = recordListener
         val list = ArrayList<Record>()
         for (record in mostActiveRecords) {
             if (record.subscribe(listener, true)) {
@@ -139,7 +139,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
      * Mirrors filterSubscribedRecords. It submits the records for which unsubscribe returned true.
      */
     fun filterUnsubscribedRecords() {
-        val listener = m_recordListener
+        val listener = recordListener
         val list = ArrayList<Record>()
         for (record in mostActiveRecords) {
             if (record.unsubscribe(listener, true)) {
@@ -169,7 +169,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
 
         // The load happens only when there are no records yet, so subscribing again does not send
         // another request.
-        if (getFragment() is TwsTradeLaunchpadFragment && getRecords().isEmpty()) {
+        if (getFragment() is TwsTradeLaunchpadFragment && getRecords(this).isEmpty()) {
             loadRecentRecords()
         }
 
@@ -189,7 +189,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
     override fun createColumns(): FlagSet {
         val columns = super.createColumns()
         columns.addFlag(MarketDataField.LAUNCHPAD_QUOTE)
-        columns.merge(ContractOpener.features())
+        columns.merge(ContractOpener.createFeatures())
         // The futures spread quote field is requested only when that feature is allowed.
         if (AllowedFeatures.isQd4FutSpreadsAllowed()) {
             columns.addFlag(MarketDataField.FUT_SPREAD_QUOTE)

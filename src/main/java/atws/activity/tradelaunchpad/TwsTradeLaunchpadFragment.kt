@@ -105,7 +105,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
      */
     private val refreshListener = AccountListener2 {
         BaseTwsPlatform.post {
-            if (attachedActivity() != null) {
+            if (getHostActivity() != null) {
                 rebuildToolbox()
             }
         }
@@ -116,7 +116,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
             // UI changes run on the UI thread and only while attached, since pushNotifAdvView is
             // cleared in clearRootView.
             BaseUIUtil.runOnUiThread {
-                if (attachedActivity() != null) {
+                if (getHostActivity() != null) {
                     applyFyiSetting(conf)
                 }
             }
@@ -124,7 +124,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
 
         override fun onConfigTypeChanged(type: FyiConfigType) {
             BaseUIUtil.runOnUiThread {
-                if (attachedActivity() != null) {
+                if (getHostActivity() != null) {
                     applyFyiNotice(type)
                 }
             }
@@ -233,7 +233,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
         val subscription = getOrCreateSubscription() as PortfolioSubscription
         recentsAdapter = TradeLaunchpadRecentAdapter(subscription, requireContext()).apply {
             // The click handler requires a non-null record.
-            setClickListener { _, record, _ -> openContractDetails(record!!) }
+            setItemClickListener { _, record, _ -> openContractDetails(record as Record) }
         }
         recentsList?.adapter = recentsAdapter
 
@@ -250,7 +250,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
         pushNotifAdvView = view.findViewById(R.id.trade_push_notif_adv)
     }
 
-    private fun rebuildToolbox() {
+    fun rebuildToolbox() {
         // Clears existing items so that rebuilding on account changes does not duplicate tools.
         toolboxGrid?.removeAllViews()
         for (toolboxToolType in ToolboxToolType.availableTools()) {
@@ -345,7 +345,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
                 TradingSettingsActivity.startWithTitle(activity as BaseActivity, StringResources.getString(R.string.TRADING_PRESETS))
             }
             ToolboxToolType.IA_PORTFOLIOS -> {
-                val commonIntents = AppFacade.getCommonIntents()
+                val commonIntents = AppFacade.getFragmentLauncher()
                 // This uses the nullable activity property cast to FragmentActivity, unlike the
                 // requireActivity calls in the other branches.
                 commonIntents.showMessageDialog(activity as FragmentActivity, "mobile_trade")
@@ -396,7 +396,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
             visibility = View.VISIBLE
             text = StringResources.getFormatted(
                 if (conf.isEnabled) R.string.FYI_SETTING_ON else R.string.FYI_SETTING_OFF,
-                conf.descriptor.type
+                conf.type.name
             )
             setOnClickListener { openNotificationSettings() }
         }
@@ -449,13 +449,13 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
                     // the item limit becomes 8.
                     val spanCount = width / (itemWidth + margin * 2)
                     // Two rows of recent items on a landscape tablet
-                    recentsAdapter?.setItemLimit(spanCount * 2)
+                    recentsAdapter?.itemLimit = spanCount * 2
                     // The adapter is refreshed after the limit changes so the visible item count
                     // matches the new cap.
                     recentsAdapter?.notifyDataSetChanged()
                     GridLayoutManager(activity, spanCount)
                 } else {
-                    recentsAdapter?.setItemLimit(null)
+                    recentsAdapter?.itemLimit = null
                     recentsAdapter?.notifyDataSetChanged()
                     LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
                 }

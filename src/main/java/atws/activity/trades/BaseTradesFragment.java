@@ -141,7 +141,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscription> extends B
         if (secType == SecurityType.UNKNOWN) {
             String conidExchange = args.getString("atws.activity.conidExchange");
             ComboContract cnidex = new ComboContract(conidExchange);
-            String type = Control.getInstance().getLiveCache().lookup(cnidex, null, null).getSecType();
+            String type = Control.getInstance().getLiveCache().getOrCreateRecord(cnidex, null, null).getSecType();
             secType = SecurityType.fromCode(type);
             return taxOptimizerSupportedTypes.contains(secType);
         } else {

@@ -41,7 +41,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.market.OrderContract;
 
-import filters.Filter;
+import app.base3.UpperCaseKey;
 
 import app.trades.TradesSortViewState;
 
@@ -286,7 +286,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
         // The requested fields are the defaults plus the adapter's ids, plus field 34 when the
         // auth store allows it.
         FlagSet fields = new FlagSet(DEFAULT_COLUMNS);
-        fields.addAll(adapter.getFieldIds());
+        fields.addAll(adapter.collectValidIds());
         if (Control.getInstance().getAuthStore().allowsExtraTradeField()) {
             fields.addFlag(34);
         }
@@ -508,7 +508,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
     }
 
     @Override
-    public boolean applyDisplayFilter(Filter filter, boolean notify) {
+    public boolean applyDisplayFilter(UpperCaseKey filter, boolean notify) {
         return getSubscription().setDisplayFilter(filter, notify);
     }
 

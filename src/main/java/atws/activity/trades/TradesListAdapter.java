@@ -29,6 +29,8 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 
+import resources.StringResources;
+
 import trades.TradeSortMethod;
 
 import utils.CollectionUtils;
@@ -40,7 +42,7 @@ public class TradesListAdapter extends ListTableView {
      * Field initializers run after the super constructor returns, so the list view exists by the
      * time the constructor body sets its adapter.
      */
-    public final ListView listView = (ListView) findViewById(R.id.trades_list);
+    public final ListView listView = (ListView) findViewByIdInRow(R.id.trades_list);
 
     public final TradesFragment fragment;
 
@@ -136,8 +138,8 @@ public class TradesListAdapter extends ListTableView {
                 boolean bIsData = (b instanceof TradesTableRow.DataRow);
                 if (aIsData && bIsData) {
                     return Integer.compare(
-                            ((TradesTableRow.DataRow) a).getTypeRank(),
-                            ((TradesTableRow.DataRow) b).getTypeRank()
+                            ((TradesTableRow.DataRow) a).getRowType(),
+                            ((TradesTableRow.DataRow) b).getRowType()
                     );
                 }
                 // Rows that aren't DataRow sort before data rows; two such rows compare as equal.
@@ -243,6 +245,28 @@ public class TradesListAdapter extends ListTableView {
 
     public boolean isEmptyMessageEnabled() {
         return false;
+    }
+
+    /**
+     * The text of the row shown while there are no trades.
+     */
+    public String getEmptyMessage() {
+        return StringResources.getString(R.string.NO_TRADES_TO_SHOW);
+    }
+
+    /**
+     * Sorts the rows by the current sort method and shows them.
+     */
+    public void applySorting() {
+        updateRowList();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Shows the rebuilt rows: filters them again and updates the footer.
+     */
+    public void updateRows() {
+        refreshAndNotify();
     }
 
     public void resetSorting() {

@@ -103,7 +103,7 @@ public class TradesSubscription extends orders.view.TradesSubscription {
                 }
             }
             // Old rows are cleared on every real change, even when no resubscribe was asked for.
-            tradesDataModel.clear2();
+            tradesDataModel.clear();
             return true;
         }
         return false;
@@ -154,6 +154,11 @@ public class TradesSubscription extends orders.view.TradesSubscription {
     @Override
     public OrderContract getFilter() {
         return (OrderContract) super.getFilter();
+    }
+
+    @Override
+    public OrderContract getDisplayFilter() {
+        return getFilter();
     }
 
     public final void removeFilterObserver(final Observer<? super Boolean> observer) {

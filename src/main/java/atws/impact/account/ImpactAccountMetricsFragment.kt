@@ -75,7 +75,7 @@ class ImpactAccountMetricsFragment : BaseFragment<ImpactAccountMetricsSubscripti
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Collection stops below STARTED and resumes on restart. collectLatest drops an
                 // in-progress update when a newer state arrives.
-                getSubscription().viewState.collectLatest { updateFromState(it) }
+                getSubscription().getViewState().collectLatest { updateFromState(it) }
             }
         }
     }

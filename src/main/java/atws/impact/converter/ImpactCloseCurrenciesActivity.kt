@@ -68,6 +68,8 @@ class ImpactCloseCurrenciesActivity : OrderSubmitActivity(), ImpactConverterDial
 
     override fun getActivity2(): ImpactCloseCurrenciesActivity = this
 
+    override fun getHostActivity(): ImpactCloseCurrenciesActivity = this
+
     override fun onResumeSetup() {
         super.onResumeSetup()
         lifecycleHelper.attachDefaultDialogs()

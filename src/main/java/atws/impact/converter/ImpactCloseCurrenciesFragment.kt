@@ -33,7 +33,7 @@ class ImpactCloseCurrenciesFragment : BaseCloseCurrenciesFragment<ImpactCloseCur
         }
     }
 
-    override fun getLayoutId() = R.layout.impact_close_currencies
+    override fun getLayoutId5() = R.layout.impact_close_currencies
 
     override fun getSubscriptionName() = "ImpactCloseCurrenciesFragment"
 

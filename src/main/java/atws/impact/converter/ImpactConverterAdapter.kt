@@ -62,8 +62,8 @@ abstract class ImpactConverterAdapter(
         setSupportedItems(ArrayList<Currency2>(supported))
         setUnsupportedItems(ArrayList<Currency2>(unsupported))
 
-        Collections.sort(supportedItems, CurrencyAdapter.COMPARATOR)
-        Collections.sort(unsupportedItems, CurrencyAdapter.COMPARATOR)
+        Collections.sort(supportedItems, CurrencyAdapter.comparator)
+        Collections.sort(unsupportedItems, CurrencyAdapter.comparator)
         for (item in supportedItems) {
             // Flags are requested for every item up front, not only for visible rows.
             FlagImageLoader.instance().preload(FlagImageLoader.imageFileName(item.code))

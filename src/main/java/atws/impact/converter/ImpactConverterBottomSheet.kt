@@ -42,17 +42,17 @@ class ImpactConverterBottomSheet(
         fun createDialogData(): DialogData {
             val selectedAccount = Control.getInstance().selectedAccount
             val data = DialogData()
-            data.showSummary = true
-            data.showPositions = true
-            data.showTotals = true
-            data.displayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT
+            data.setShowSummary(true)
+            data.setShowPositions(true)
+            data.setShowTotals(true)
+            data.setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)
             // Leaves primaryAllocations empty when the selected account is not valid.
             val account = if (Account.isValid(selectedAccount)) {
                 OptionalValue.ofNullable(selectedAccount)
             } else {
                 OptionalValue.empty()
             }
-            data.primaryAllocations = account
+            data.setPrimaryAllocations(account)
             return data
         }
     }

@@ -72,13 +72,13 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         converterController?.apply {
             // Both fields are parsed with the same format used to write them, so the stored values
             // match what is displayed.
-            primaryValue = defaultFormat.parse(fromInput.text.toString()).toDouble()
-            secondaryValue = defaultFormat.parse(toInput.text.toString()).toDouble()
+            setPrimaryValue(defaultFormat.parse(fromInput.text.toString()).toDouble())
+            setSecondaryValue(defaultFormat.parse(toInput.text.toString()).toDouble())
             // A non-null alert from the controller shows the alert sheet instead of the preview.
             if (prepareAlert() == null) {
-                ImpactConverterPreviewBottomSheetDialog.newInstance().show(childFragmentManager, "atws.impact.converter.ImpactConverterPreviewBottomSheetDialog")
+                ImpactConverterPreviewBottomSheetDialog.create().show(childFragmentManager, "atws.impact.converter.ImpactConverterPreviewBottomSheetDialog")
             } else {
-                ImpactCurrencyConverterAlertBottomSheetDialog.newInstance().show(childFragmentManager, "")
+                ImpactCurrencyConverterAlertBottomSheetDialog.create().show(childFragmentManager, "")
             }
         }
     }
@@ -169,7 +169,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
                 // Losing focus sets both connections to null, so neither writes into a field that
                 // is no longer focused.
                 val conn = editText.onCreateInputConnection(EditorInfo())
-                keyboard.setInputConnection(conn)
+                keyboard.inputConnection = conn
                 val amount = try {
                     defaultFormat.parse(str).toDouble()
                 } catch (e: ParseException) {
@@ -178,7 +178,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
                 }
                 wheelController.selectByAmount(amount)
             } else {
-                keyboard.setInputConnection(null)
+                keyboard.inputConnection = null
             }
             // The wheel always gets the keyboard's current connection, which is null after focus
             // is lost.
@@ -187,7 +187,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     }
 
     override fun onAttachGuarded(ctx: Context) {
-        (baseActivity() as? ImpactCurrencyConverterActivity)?.let {
+        (getBaseActivity() as? ImpactCurrencyConverterActivity)?.let {
             converterController = it.getSubscription4()
             fromCurrency = converterController?.activeFromInstrument
             toCurrency = converterController?.activeToInstrument
@@ -233,7 +233,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         deleteToView = view.findViewById(R.id.delete_to)
 
         keyboard = view.findViewById(R.id.keyboard)
-        keyboard.inputType = 2
+        keyboard.setInputType(2)
 
         amountSelectorAdapter = AmountSelectorAdapter()
         wheelRecyclerView = view.findViewById<RecyclerView>(R.id.layout_wheel_holder).also {
@@ -522,8 +522,8 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
                 // The full length of the current text is passed, so the whole existing value is
                 // cleared before the formatted amount is committed through the keyboard's
                 // connection.
-                deleteSurroundingComposing(connection, extractedText.text.length, extractedText.text.length)
-                commitComposedText(connection, defaultFormat.format(amount), 1)
+                connection.deleteSurroundingComposing(extractedText.text.length, extractedText.text.length)
+                connection.commitComposedText(defaultFormat.format(amount), 1)
             }
             isSelectionEnabled = true
             val oldPosition = selectedPosition

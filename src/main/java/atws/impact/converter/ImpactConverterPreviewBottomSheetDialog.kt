@@ -119,7 +119,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 		}
 		fromCurrencySymbol.text = fromCurrency?.code
 		toCurrencySymbol.text = toCurrency?.code
-		val balanceFormat = ImpactConverterFragment.balanceFormat()
+		val balanceFormat = ImpactConverterFragment.currencyFormatter()
 		fromCurrencyBalance.text = balanceFormat.format(subscription.getPrimaryValue())
 		toCurrencyBalance.text = balanceFormat.format(subscription.getSecondaryValue())
 		// Register before enqueuing refreshes, so a finished download triggers loadCurrencyFlags.
@@ -253,7 +253,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 			FlagImageLoader.instance().loadImageBySize(
 				FlagImageLoader.imageFileName(code),
 				fromCurrencyFlag.hashCode()
-			) { flagBitmap: Bitmap ->
+			) { flagBitmap: Bitmap? ->
 				setFromFlagBitmap(
 					flagBitmap
 				)
@@ -263,7 +263,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 			FlagImageLoader.instance().loadImageBySize(
 				FlagImageLoader.imageFileName(code),
 				toCurrencyFlag.hashCode()
-			) { flagBitmap: Bitmap ->
+			) { flagBitmap: Bitmap? ->
 				setToFlagBitmap(
 					flagBitmap
 				)
@@ -271,11 +271,11 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 		}
 	}
 
-	private fun setFromFlagBitmap(bitmap: Bitmap) {
+	private fun setFromFlagBitmap(bitmap: Bitmap?) {
 		fromCurrencyFlag.setImageBitmap(bitmap)
 	}
 
-	private fun setToFlagBitmap(bitmap: Bitmap) {
+	private fun setToFlagBitmap(bitmap: Bitmap?) {
 		toCurrencyFlag.setImageBitmap(bitmap)
 	}
 
@@ -288,7 +288,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 		// state.
 		balanceTableAdapter.bind(previewResponse)
 		if (previewResponse != null) {
-			estimatedValue.text = previewResponse.commission()
+			estimatedValue.text = previewResponse.getCommission()
 			estimatedValue.visibility = View.VISIBLE
 			estimatedLabel.visibility = View.VISIBLE
 		}

@@ -169,7 +169,7 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
             // The order matters. Received data always wins, then the destination currency is
             // chosen, then the source, and only with both set does convert show.
             when {
-                isDataReceived -> showPostTradeFragment()
+                isDataReceived() -> showPostTradeFragment()
                 activeToInstrument == null -> showToFragment()
                 activeFromInstrument == null -> showFromFragment()
                 else -> showConvertFragment()
@@ -193,13 +193,13 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
         popBackStackAll()
     }
 
-    override fun getActivity9(): ImpactCurrencyConverterActivity {
+    override fun getHostActivity(): ImpactCurrencyConverterActivity {
         return this;
     }
 
     abstract class ConverterCallbacks(protected val m_activity: Activity) : ConverterSubscription.CompletionCallback {
 
-        override fun onChanged() = m_activity.runOnUiThread {
+        override fun onComplete() = m_activity.runOnUiThread {
             // On the from side with no currency name, convert runs directly. A name that parses is
             // applied first. A name that does not parse leaves the screen untouched.
             if (isFromSide()) {

@@ -12,7 +12,7 @@ class Explore2WebAppActivity : RestWebAppActivity() {
         // A non-null main fragment of any other type fails this cast; only null falls through to
         // the default header.
         val impactExploreWebAppFilterContainerFragment =
-            mainFragment as BaseContainerForWebAppWithAccountSelector?
+            mainFragment as BaseContainerForWebAppWithAccountSelector<*>?
         if (impactExploreWebAppFilterContainerFragment != null) {
             setHeader(
                 impactExploreWebAppFilterContainerFragment.title,
@@ -23,7 +23,7 @@ class Explore2WebAppActivity : RestWebAppActivity() {
         }
     }
 
-    override fun createMainFragment(): BaseContainerForWebAppWithAccountSelector {
+    override fun createMainFragment(): BaseContainerForWebAppWithAccountSelector<*> {
         val f = ImpactExplore2ContainerFragment()
         // Passes on the launch extras, including the URL data put in createIntent, so the
         // container and its child see them.

@@ -30,7 +30,7 @@ class ExploreSelectorFragment :
     override fun getTitle(): String? = StringResources.getString(R.string.IMPACT_EXPLORE_)
 
     override fun isDrawerAllowed(): Boolean {
-        return childCallback?.isDrawerAllowed() ?: super.isDrawerAllowed()
+        return getChildCallback()?.isDrawerAllowed() ?: super.isDrawerAllowed()
     }
 
     override fun getSubscriptionName(): String = "ExploreSelectorFragment"
@@ -68,7 +68,7 @@ class ExploreSelectorFragment :
                                 }
                             }
                     // The version id is passed along with the child, so V1 and V2 are told apart.
-                    showChildFragment(f, version.id)
+                    changeFragment(f, version.id)
                 }
             }
         }

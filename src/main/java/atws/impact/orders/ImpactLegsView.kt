@@ -93,7 +93,7 @@ class ImpactLegsView @JvmOverloads constructor(
         }
     }
 
-    fun setLegs(parentRecord: Record) = bindLegs(parentRecord, TradeAction.BUY_SIDE)
+    fun setLegs(parentRecord: Record) = bindLegs(parentRecord, TradeAction.BUY)
 
     fun bindLegs(parentRecord: Record, side: TradeAction) {
         // A different record key forces a rebuild. The same record keeps its rows unless some legs
@@ -109,18 +109,18 @@ class ImpactLegsView @JvmOverloads constructor(
                 val ratio = parentRecord.contractInfo().findLeg(leg.contractInfo()).ratio()
                 val label: CharSequence = if (showSideLabels) {
                     val (topText, color) = if (matchesSide(side, ratio)) {
-                        TradeAction.SELL_SIDE.name() to BaseUIUtil.getThemeColorForView(
+                        TradeAction.SELL.name() to BaseUIUtil.getThemeColorForView(
                             this,
                             ColorIds.sellColor
                         )
                     } else {
-                        TradeAction.BUY_SIDE.name() to BaseUIUtil.getThemeColorForView(this, ColorIds.buyColor)
+                        TradeAction.BUY.name() to BaseUIUtil.getThemeColorForView(this, ColorIds.buyColor)
                     }
 
                     SpannableString(topText).apply {
                         setSpan(ForegroundColorSpan(color), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
-                } else SpannableString((if (matchesSide(side, ratio)) TradeAction.SELL_SIDE else TradeAction.BUY_SIDE).name())
+                } else SpannableString((if (matchesSide(side, ratio)) TradeAction.SELL else TradeAction.BUY).name())
 
                 val contractLabel = ContractDescription2.describeRecord(leg)
                 // Counts only legs whose description is already available, so a partial load
@@ -189,8 +189,8 @@ class ImpactLegsView @JvmOverloads constructor(
      * action never matches. With side BUY, ratio -1 gives a SELL label and ratio 2 gives BUY.
      */
     fun matchesSide(targetSide: TradeAction, ratio: Int): Boolean {
-        return (targetSide == TradeAction.BUY_SIDE && ratio < 0) ||
-                (targetSide == TradeAction.SELL_SIDE && ratio >= 0)
+        return (targetSide == TradeAction.BUY && ratio < 0) ||
+                (targetSide == TradeAction.SELL && ratio >= 0)
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -83,7 +83,7 @@ import control.TradeAction;
 
 import crypto.ContractClarificationOrigin;
 
-import settings.DialogSettings;
+import app.dialog3.MessageDialog;
 import dialogs.TwsAlertDialog;
 
 import app.marker.EventContractMultiExchangeParams;
@@ -1370,7 +1370,7 @@ public class ImpactOrderEditFragment
    */
   public void showOvernightTradingAd(View view, OrderRulesResponse response)
   {
-    if (view != null && !DialogSettings.isSuppressed(201) && response != null && response.getExtras() != null
+    if (view != null && !MessageDialog.isAcknowledgedId(201) && response != null && response.getExtras() != null
       && StringUtils.isNotEmpty(response.getExtras().getOvernightAdText()) && response.isOvernightEligible() && isOvernightAdAllowed()) {
       View adContainer = (LinearLayout)view.findViewById(R.id.OvernightTradingAdContainer);
       adContainer.setVisibility(View.VISIBLE);

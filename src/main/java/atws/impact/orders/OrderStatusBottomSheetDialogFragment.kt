@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.dialog2.DismissListener
-import app.dialog2.ImpactPostTradeExperienceSubscription
+import app.dialog2.ImpactPostTradeSubscription as ImpactPostTradeExperienceSubscription
 import app.nav.AppFacade
 import atws.activity.base.BaseActivity
 import atws.activity.base.BaseFragmentHost
@@ -81,8 +81,8 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Bas
 
     override fun onRefresh() {}
 
-    override fun getBaseActivity(): BaseActivity<*> {
-        return super.getActivity() as BaseActivity<*>
+    override fun getActivity2(): BaseActivity {
+        return super.getActivity() as BaseActivity
     }
 
     override fun findViewById(id: Int): View? {
@@ -96,7 +96,7 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Bas
         super.onAttachFragment(childFragment)
         if (childFragment is ImpactPostTradeExperienceFragment) {
             childFragment.apply {
-                setHost(this@OrderStatusBottomSheetDialogFragment)
+                attachHost(this@OrderStatusBottomSheetDialogFragment)
                 arguments = this@OrderStatusBottomSheetDialogFragment.arguments
             }
         }
@@ -156,14 +156,14 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Bas
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        val activity = getBaseActivity()
+        val activity = getActivity2()
 
         // Skipped while the activity is finishing or destroyed, so no counter change or follow-up
         // sheet is triggered then.
         if (!activity.isDestroyed && !activity.isFinishing) {
             CounterMgr.increment(CounterMgr.CounterType.ORDER_SUBMIT)
             // open complete app dialog
-            val tradingIntents = if (AppFacade.isInitialized()) AppFacade.getTradingIntents() else null
+            val tradingIntents = if (AppFacade.hasAppHost()) AppFacade.getTradingIntents() else null
             // The complete-application sheet is only considered in offline mode. AppFacade is
             // checked first so trading intents are read only after initialisation.
             if (tradingIntents?.isOfflineMode() == true) {

@@ -395,13 +395,13 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                 // null-checked, so the layout must contain it.
                 if (addContractButton != null) {
                     addContractButton.setOnClickListener(onFakeRowClick);
-                    AccessibilityHelper.postSetDelegateA(addContractButton);
+                    AccessibilityHelper.postSetButtonRoleDelegate(addContractButton);
                 }
 
                 View editWathListButton = itemView.findViewById(R.id.edit_watchlist_button);
                 if (editWathListButton != null) {
                     editWathListButton.setOnClickListener(it -> onEditButtonClick(it));
-                    AccessibilityHelper.postSetDelegateA(editWathListButton);
+                    AccessibilityHelper.postSetButtonRoleDelegate(editWathListButton);
                 }
 
                 emptyRow.setOnClickListener(onFakeRowClick);

@@ -147,7 +147,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
                             item.updateFrom(r)
                             // Logos are requested per record only while the controller shows them,
                             // so the added rows can show marks like the existing ones.
-                            if (controller.isShowingLogos) {
+                            if (controller.showLogos) {
                                 CompanyLogoManager.getInstance().requestLogo(r, CompanyLogoManager.CompanyLogoType.MARK_SMALL)
                             }
                             data.add(item)
@@ -168,8 +168,8 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
      * Adding the page name to the class name gives each quotes page its own subscription key, so
      * fragments showing different pages do not share one.
      */
-    override fun createSubscriptionKeyImpl(className: String, subscriptionSource: SubscriptionKey?, hash: Int): SubscriptionKey =
-        super.createSubscriptionKeyImpl(className + getQuotesPageName(), subscriptionSource, hash)
+    override fun getSubscriptionKey(className: String, subscriptionSource: SubscriptionKey?, hash: Int): SubscriptionKey =
+        super.getSubscriptionKey(className + getQuotesPageName(), subscriptionSource, hash)
 
     override fun getSubscriptionName(): String {
         return "ImpactQuotesPredefinedFragment"
@@ -201,12 +201,12 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
     }
 
     interface QuotesLoader : RecordSelectionListener {
-        fun loadPredefinedQuotes(industryCode: String?, callback: RecordsCallback?)
+        fun loadPredefinedQuotes(industryCode: String?, callback: RecordsCallback)
         fun reloadQuotes()
     }
 
     interface RecordSelectionListener {
-        fun onRecordSelected(record: Record?)
+        fun onRecordSelected(record: Record)
     }
 
     interface IQueryContractActivity {

@@ -50,7 +50,7 @@ internal object ImpactQuotesUtils {
         val quotes = localWatchlist.quotes
         // REMOVE acts only when the contract is already in the first watchlist. Otherwise the
         // result stays null and the error message is broadcast.
-        if (watchlist == ContractSelector.QuickAddToWatchlist.REMOVE && ActiveSession.isContractInList(contract, quotes)) {
+        if (watchlist == ContractSelector.QuickAddToWatchlist.REMOVE && ActiveSession.containsQuote(contract, quotes)) {
             ref.element = buildRemoveResult(contract, localWatchlist)
         }
         // The ADD branch runs only when no result is set yet. With ADD the REMOVE branch never
@@ -92,7 +92,7 @@ internal object ImpactQuotesUtils {
                 )
             }
 
-            ActiveSession.isContractInList(contract, watchlist.quotes) -> {
+            ActiveSession.containsQuote(contract, watchlist.quotes) -> {
                 val message = StringResources.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST)
                 Pair(false, String.format(message, contract.displayName))
             }
@@ -114,7 +114,7 @@ internal object ImpactQuotesUtils {
         val ref = Ref.ObjectRef<Pair<Boolean, String>?>()
         // If there is no persistent store or no watchlists, nothing is broadcast and no receiver
         // hears anything.
-        ActiveSession.getPersistentStore()?.watchlists?.let { list ->
+        ActiveSession.getPersistentStore()?.watchlists()?.let { list ->
             if (list.isNotEmpty()) {
                 // Only the first watchlist is saved and edited. The result is built inside the
                 // callback, after saveWatchlistsIfNeeded calls it.

@@ -31,11 +31,12 @@ import com.google.android.material.textfield.TextInputLayout
 import contract.ContractMessage
 import contract.ContractSelector
 import app.contracts.SecurityType
-import contract.TypeGroupSubsection
+import app.contracts.ContractDetailsMessage
 import control.AllowedFeatures
 import control.Control
 import app.nav.Refreshable as IOptionsUserCapabilitiesHelper
 import app.contract.selection.ContractSelectedParcelable
+import app.quote.QuotePersistentItem
 import ixrivik.BaseRemoteFileDownloader
 import resources.StringResources
 import app.impact.table.TypeAheadAdapter
@@ -214,7 +215,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
         if (AllowedFeatures.isGlobalTraderSettingEnabled()) {
             super.showAddToWatchlist(contractList, quickAddToWatchlist)
         } else {
-            ImpactQuotesUtils.addContractsToWatchlist(contractList, quickAddToWatchlist, LocalBroadcastManager.getInstance(this))
+            ImpactQuotesUtils.addContractsToWatchlist(contractList as List<QuotePersistentItem>, quickAddToWatchlist, LocalBroadcastManager.getInstance(this))
         }
     }
 
@@ -257,8 +258,8 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
     ) {
         m_typeAheadAdapter.setRedirectTarget(redirectTarget ?: RedirectTarget.DEFAULT)
         queryContractMessages?.run {
-            // Any element that is not a TypeGroupSubsection throws ClassCastException.
-            val contractMessages: List<TypeGroupSubsection> = this.map { it as TypeGroupSubsection }
+            // Any element that is not a ContractDetailsMessage throws ClassCastException.
+            val contractMessages: List<ContractDetailsMessage> = this.map { it as ContractDetailsMessage }
             val subscription = getSubscription()
             val highLightingPattern = buildHighlightPattern(subscription.searchQuery)
             // A null pending result counts as false.

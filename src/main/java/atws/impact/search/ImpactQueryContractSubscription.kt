@@ -17,6 +17,7 @@ import atws.shared.app.BaseTwsPlatform
 import control.Control
 import control.LinksCache
 import control.MarketDataEntry
+import control.Record
 import links.LinkAvailabilityListener
 import links.LinkInfo
 import links.LinkType
@@ -54,7 +55,7 @@ open class ImpactQueryContractSubscription(
      * Shared result list: industry pages append to it, the popular list replaces it, and the
      * fragment gets this same instance.
      */
-    private val instruments = ArrayList<MarketDataEntry>()
+    private val instruments = ArrayList<Record>()
     /**
      * Null means the popular list is shown; otherwise it is the selected industry key, and
      * responses for any other key are dropped.
@@ -100,13 +101,13 @@ open class ImpactQueryContractSubscription(
      * Opens and closes the store on every call, so it can run repeatedly. Records that are
      * unpriced are left out.
      */
-    fun loadAvailableRecords(): List<MarketDataEntry> {
-        val records = store.recentRecords
+    fun loadAvailableRecords(): List<Record> {
+        val records = store.getRecentRecords()
         store.ensureOpen()
         store.close()
-        val res = ArrayList<MarketDataEntry>()
+        val res = ArrayList<Record>()
         for (rec in records) {
-            val record = Control.getInstance().getRecord(rec.conidEx())
+            val record = Control.getInstance().getRecord(rec.conidEx)
             if (!record.isUnpriced) {
                 res += record
             }
@@ -114,7 +115,7 @@ open class ImpactQueryContractSubscription(
         return res
     }
 
-    fun getOrLoadInstruments(): ArrayList<MarketDataEntry> {
+    fun getOrLoadInstruments(): ArrayList<Record> {
         val mostRecent = loadAvailableRecords()
         // Recent records replace the list only in the popular view (null key). An industry's
         // results are never overwritten here.

@@ -107,7 +107,7 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
         return MostActiveOptionsSubscription(key, arguments?.getBoolean(OPTION_MODE_ARG, false) ?: false)
     }
 
-    override fun createFragmentHelper() = object : BaseFragmentLogic(this, model) {
+    override fun createFragmentHelper() = object : BaseFragmentLogic(this, getModel2()) {
         override fun keepsSubscription() = true
     }
 
@@ -126,7 +126,7 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
         for (i in 0 until count) {
             // The comparison is by key() and by position, so the same contracts in a different
             // order count as a change.
-            if (oldContracts[i].key() != newContracts[i].key()) {
+            if (oldContracts[i].conidExchange() != newContracts[i].conidExchange()) {
                 return false
             }
         }
@@ -149,7 +149,7 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
 
     fun updateContracts(instrumentsInfo: ArrayList<MostActiveOptionsSubscription.InstrumentInfo>?, dataLoading: Boolean) {
         // View changes and fragment transactions in the update are posted to the UI thread.
-        runOnUiThread { applyContractsUpdate(dataLoading, this, instrumentsInfo) }
+        postToUi { applyContractsUpdate(dataLoading, this, instrumentsInfo) }
     }
 
     private val broadcastReceiver = object : ImpactQuotesUtils.SimpleAddToWatchlistResultBroadcastReceiver() {

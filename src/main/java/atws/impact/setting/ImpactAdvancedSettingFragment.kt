@@ -45,7 +45,7 @@ class ImpactAdvancedSettingFragment : BaseImpactSettingFragment() {
         val appVersion: String = AndroidResources.format(R.string.IMPACT_APP_VERSION, version)
         view.findViewById<TextView>(R.id.app_version).text = appVersion
         val uploads: View = view.findViewById<View>(R.id.upload_diagnostics)
-        AccessibilityHelper.postSetDelegateA(uploads)
+        AccessibilityHelper.postSetButtonRoleDelegate(uploads)
         val caption = AndroidResources.text(R.string.REPORT_PROBLEM)
         val description = AndroidResources.text(R.string.IMPACT_UPLOAD_DIAGNOSTICS_DESCRIPTION)
         // Caption and description are joined on two lines so accessibility reads the whole row as

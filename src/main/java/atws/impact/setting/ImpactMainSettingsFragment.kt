@@ -93,7 +93,7 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAda
                 SettingScreen.IMPACT_ACCOUNT -> SsoAuthenticator.startSso(context, SsoAction.ACCOUNT_SETTINGS)
                 SettingScreen.IMPACT_USER -> SsoAuthenticator.startSso(context, SsoAction.USER_SETTINGS)
                 // The host activity must be a BaseActivity, otherwise the cast throws.
-                SettingScreen.TRADING_PRESETS -> TradingSettingsActivity.start(requireActivity() as BaseActivity<*>, StringResources.getString(R.string.TRADING_PRESETS))
+                SettingScreen.TRADING_PRESETS -> TradingSettingsActivity.start(requireActivity() as BaseActivity, StringResources.getString(R.string.TRADING_PRESETS))
                 SettingScreen.IMPACT_NOTIFICATIONS -> ImpactFyiSettingsActivity.start(table(), requireContext(), null)
                 SettingScreen.IMPACT_NEWS_LANGUAGE -> activity?.let { activity ->
                     activity.startActivity(NewsLanguageSettingsActivity.factory.createIntent(activity))

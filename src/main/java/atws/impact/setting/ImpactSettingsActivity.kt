@@ -36,7 +36,7 @@ class ImpactSettingsActivity : SettingsActivity2() {
 
     override fun getHeaderLayoutRes(): Int = R.layout.window_title_impact_simple_collapsible_noprivacy
 
-    override fun refreshSecuritySettings() {
+    override fun refresh() {
         // Only the destination currently shown in the nav host is refreshed. A missing host, or
         // any other fragment type, makes this a no-op.
         val fragmentNavHost = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)

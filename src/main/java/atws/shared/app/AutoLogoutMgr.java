@@ -148,6 +148,13 @@ public class AutoLogoutMgr extends OrderFlags {
         }
     }
 
+    /**
+     * The logout has sent the user back to the login screen and the session is going away.
+     */
+    public static boolean isLoggingOut() {
+        return logoutIntentSent;
+    }
+
     public static void resetLogoutState() {
         state = STATE.NONE;
         logoutIntentSent = false;
@@ -211,7 +218,7 @@ public class AutoLogoutMgr extends OrderFlags {
         // isConnectionDropped as true.
         setState(STATE.DROP_CONNECTION);
         log.info(logMsg, true);
-        AppFacade.getAuthProvider().onConnectionDrop();
+        AppFacade.getSubscriptionHost().clearSubscriptions();
         final BaseClient sM = getSessionManager();
         // Read-only sessions get no auto-logout timer. For the others, the drop delay counts
         // against the logout timeout.

@@ -420,6 +420,11 @@ public abstract class BaseClient {
         return m_fyiCounter;
     }
 
+    /** The session's counters, as its header and menu badges read them. */
+    public SessionCounters getCounters() {
+        return new SessionCounters(getFyiCounterInstance());
+    }
+
     public FeatureHints getFeatureHints() {
         return m_featureHints;
     }

@@ -725,7 +725,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * manager.
      */
     public static WatchlistListener getListener() {
-        final QuotePageModel model = AppFacade.getAuthProvider().getQuotePageModel();
+        final QuotePageModel model = AppFacade.getSubscriptionHost().getState();
         final WatchlistListener watchlistListener = model != null ? model.getStorageManager() : null;
         return watchlistListener != null ? watchlistListener : defaultListener;
     }
@@ -819,6 +819,27 @@ public abstract class WatchlistToCcpStorageMgr {
             }
         };
         getControl().sendSnapshotRequest(snapshotMsg, callb);
+    }
+
+    /**
+     * Reads the stored page from the cloud and follows its changes: each reply reaches the
+     * listener as a snapshot does, errors as onWatchlistError. Returns the request id, with which
+     * Control cancels the subscription (null when not connected).
+     */
+    public static String fetchAndSubscribe(LocalWatchlist watchlist, final WatchlistListener listener) {
+        final WatchlistStorageMessage subscribeMsg = WatchlistStorageMessage.createGetAndSubscribe(watchlist);
+        return getControl().sendSubscription(subscribeMsg, new CcpCloudCallbacks.ResponseCallback() {
+            @Override
+            public void onError(String err) {
+                getLogger().err(".fetchAndSubscribe failed:" + err);
+                listener.onWatchlistError(subscribeMsg.getAction(), err);
+            }
+
+            @Override
+            public void onData(JSONObject jo, AlertMessage msg) {
+                handleWatchlistSnapshot(listener, msg);
+            }
+        });
     }
 
     /**

@@ -75,6 +75,11 @@ public class ChartTraderLine {
         return order;
     }
 
+    /** The side of the order the line stands for; UNKNOWN for price lines and groups. */
+    public control.TradeAction side() {
+        return order != null && order.getMarketChar() != null ? control.TradeAction.fromCode(order.getMarketChar()) : control.TradeAction.UNKNOWN;
+    }
+
     public Long getGroupId() {
         return null;
     }

@@ -46,7 +46,7 @@ public abstract class BaseFyiListLogic {
             if (row.isLoadMoreRow()) {
                 openPendingNotification();
             } else {
-                host.getListView().setClickedRow(position);
+                host.getScrollListView().setClickedRow(position);
                 host.getModelHolder().handleOrigin(BaseFyiTableModelAdapter.Origin.ROW_CLICK, row.getData().getId());
             }
         }
@@ -58,8 +58,8 @@ public abstract class BaseFyiListLogic {
      */
     public BaseFyiListLogic(FyiView fyiListView) {
         host = fyiListView;
-        FyiListTableModel model = fyiListView.getModelHolder().getListModel();
-        adapter = createAdapter(fyiListView.getHostActivity(), model);
+        FyiListTableModel model = fyiListView.getModelHolder().getTableModel();
+        adapter = createAdapter(fyiListView.getActivity7(), model);
         // Each time data is ready, the list scrolls back to the expanded row.
         adapter.setDataReadyCallback(new Runnable() {
             @Override
@@ -67,7 +67,7 @@ public abstract class BaseFyiListLogic {
                 scrollToExpandedRow();
             }
         });
-        ScrollControlListView listView = fyiListView.getListView();
+        ScrollControlListView listView = fyiListView.getScrollListView();
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -93,7 +93,7 @@ public abstract class BaseFyiListLogic {
      * expanded.
      */
     public void onResume() {
-        String logId = host.getPendingLogId();
+        String logId = host.getLogId();
         if (StringUtils.isNotEmpty(logId)) {
             host.getModelHolder().handleOrigin(BaseFyiTableModelAdapter.Origin.ON_RESUME_NOTIFICATION, logId);
         }
@@ -210,7 +210,7 @@ public abstract class BaseFyiListLogic {
     public final void openPendingNotification() {
         TradePageCounterAdapter fyiCounter = BaseClient.getInstance().getFyiCounterInstance();
         if (fyiCounter != null && fyiCounter.canLoadMore()) {
-            FyiListTableModel model = host.getModelHolder().getListModel();
+            FyiListTableModel model = host.getModelHolder().getTableModel();
             model.setStatusText(StringIds.fyiLoadingMore);
             fyiCounter.loadMore();
         }
@@ -223,7 +223,7 @@ public abstract class BaseFyiListLogic {
             int pos = adapter.getRows().indexOf(expandedRow);
             CommonUtils2.logDebug(String.format("FyiListLogic scrolling to row# %s, %s", pos, expandedRow.getData()));
             if (pos >= 0) {
-                host.getListView().scrollToRow(pos);
+                host.getScrollListView().scrollToRow(pos);
             }
         }
     }
@@ -234,9 +234,9 @@ public abstract class BaseFyiListLogic {
      */
     public void runWhenConnected(ObjectCallback cb) {
         if (AppFacade.getAppState().shouldDefer()) {
-            host.deferCallback(cb);
+            host.runWhenConnected(cb);
         } else {
-            cb.onResult(host.getHostActivity());
+            cb.onResult(host.getActivity7());
         }
     }
 

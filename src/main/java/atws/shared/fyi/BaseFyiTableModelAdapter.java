@@ -30,9 +30,10 @@ public abstract class BaseFyiTableModelAdapter extends BoundTableView {
     public final BaseFyiListLogic logic;
     public volatile boolean inhibitAutoSelect;
     public Runnable dataReadyCallback;
+    public boolean expandLatestUnread;
 
     @Override
-    public void bindRow(ColumnItem r, View container) {
+    public void bindRowView(View container, ColumnItem r) {
         onRowBound((FyiTableRow) r, container);
     }
 
@@ -43,7 +44,7 @@ public abstract class BaseFyiTableModelAdapter extends BoundTableView {
 
     @SuppressWarnings("Duplicates")
     @Override
-    public RowExpander createExpander() {
+    public RowExpander createExpandLogic() {
         return new RowViewFactory();
     }
 
@@ -73,21 +74,21 @@ public abstract class BaseFyiTableModelAdapter extends BoundTableView {
     public class RowViewFactory extends RowExpander {
 
         @Override
-        public SubscriptionOwner createSubscriptionOwner() {
+        public SubscriptionOwner getOwner() {
             return new NoOpFyiCallbacks();
         }
 
         public ColumnRenderer createRowHolder(View view, FyiTableRow row) {
-            return new BaseFyiRowHolder.BaseFyiRowViewHolder(view, logic.getModel());
+            return ((BaseFyiRowHolder) getLayout()).createViewHolder(view, logic.getModel());
         }
 
         @Override
-        public ColumnRenderer createViewHolder(View v, int i) {
+        public ColumnRenderer createLabelView(View v, int i) {
             return new BaseFyiRowHolder.BaseFyiRowViewHolder(v, logic.getModel());
         }
 
         @Override
-        public ColumnRenderer createRowRenderer(View v, ColumnItem row) {
+        public ColumnRenderer createFooterView(View v, ColumnItem row) {
             return createRowHolder(v, (FyiTableRow) row);
         }
 
@@ -106,7 +107,7 @@ public abstract class BaseFyiTableModelAdapter extends BoundTableView {
         }
 
         @Override
-        public void refreshFooter() {
+        public void onDataChanged() {
             onFooterUpdate();
         }
     }
@@ -146,6 +147,31 @@ public abstract class BaseFyiTableModelAdapter extends BoundTableView {
             case USER_REQUESTED_DISCLAIMER:
                 onFooterUpdate();
                 break;
+        }
+    }
+
+    /**
+     * On the next applyPending, the newest unread notification is opened.
+     */
+    public void setExpandLatestUnread(boolean expandLatestUnread) {
+        this.expandLatestUnread = expandLatestUnread;
+    }
+
+    /**
+     * Opens the newest unread notification when that was asked for; the request is used once.
+     */
+    public void applyPending() {
+        if (!expandLatestUnread) {
+            return;
+        }
+        expandLatestUnread = false;
+        for (FyiTableRow row : (List<FyiTableRow>) getRows()) {
+            if (!row.isLoadMoreRow() && !row.getData().getNotification().isRead()) {
+                onOriginRequested(Origin.ON_RESUME_NOTIFICATION, row.getNotificationId());
+                resetAutoSelectGuard();
+                autoSelectRow();
+                return;
+            }
         }
     }
 

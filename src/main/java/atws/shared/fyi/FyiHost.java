@@ -13,7 +13,7 @@ import atws.shared.gcm.GcmAvailability;
  * handles disclaimer events.
  */
 public interface FyiHost extends FyiDisclaimerFragment.DisclaimerListener {
-    Activity getHostActivity();
+    Activity getActivity7();
 
     ActivityResultLauncher registerResultLauncher(ActivityResultCallback newResultCallback);
 

@@ -292,7 +292,7 @@ public class FyiSettingsAdapter {
     }
 
     public void applyAvailability(GcmAvailability availability) {
-        Activity activity = host.getHostActivity();
+        Activity activity = host.getActivity7();
         // This throws if the host has no activity.
         if (activity == null) {
             throw new IllegalStateException("Activity is required");
@@ -336,7 +336,7 @@ public class FyiSettingsAdapter {
                 toggle.setChecked(!toggle.isChecked());
                 saveToggleState();
             } else {
-                Context context = host.getHostActivity();
+                Context context = host.getActivity7();
                 if (context == null) {
                     throw new IllegalStateException("Activity is required");
                 }

@@ -12,17 +12,21 @@ import atws.shared.util.ObjectCallback;
  */
 public interface FyiView {
 
-    ScrollControlListView getListView();
+    ScrollControlListView getScrollListView();
 
-    Activity getHostActivity();
+    Activity getActivity7();
 
-    void  setResultCallback(ObjectCallback newResultCallback);
+    void  runWhenConnected(ObjectCallback newResultCallback);
 
     void  saveState(Bundle outState);
 
     FyiModelHolder getModelHolder();
 
-    View getContentView();
+    View getContainer();
 
     String getScreenName();
+
+    String getLogId();
+
+    void onArgumentsChanged(Bundle arguments);
 }

@@ -67,6 +67,7 @@ public class LocalWatchlist implements ccpcloud.ScannerKey {
         m_locked = page.locked;
         m_persistent = page.isPersistent();
         m_changed = page.isChanged();
+        m_scannerParams = page.getScannerParams();
         m_rows = new DirtyTrackingList(page.getRows());
         m_rows.setDirty(page.getRows().isDirty());
     }
@@ -420,6 +421,16 @@ public class LocalWatchlist implements ccpcloud.ScannerKey {
 
     public boolean isValid() {
         return m_pageType != null && StringUtils.isNotEmpty(m_name);
+    }
+
+    /** The stored page itself, as the storage keeps it. */
+    public LocalWatchlist getPage() {
+        return this;
+    }
+
+    /** Marks the page as holding a change to save (or clears that mark). */
+    public void setModified(boolean modified) {
+        m_changed = modified;
     }
 
     public boolean isModified() {

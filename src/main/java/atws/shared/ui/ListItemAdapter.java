@@ -76,6 +76,10 @@ public abstract class ListItemAdapter extends SelectableAdapter {
             super(itemView, adapter);
         }
 
+        public ItemViewHolder(@NonNull View itemView, View clickableView, SelectableAdapter adapter) {
+            super(itemView, clickableView, adapter);
+        }
+
         public abstract void bind(Object item);
 
         public void onSelectionChanged(boolean selected) {

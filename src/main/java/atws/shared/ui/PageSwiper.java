@@ -515,5 +515,11 @@ public abstract class PageSwiper implements Notifier {
         public ViewHolderCallbacks getAdapterHolder() {
             return adapterHolder;
         }
+
+        /** The page's table is measured again, its columns included, and laid out anew. */
+        public void relayout() {
+            ((FixedColumnTableLayoutManager) recyclerView.getLayoutManager()).prepareRelayout(false);
+            recyclerView.requestLayout();
+        }
     }
 }

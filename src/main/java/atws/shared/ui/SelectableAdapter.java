@@ -656,7 +656,7 @@ public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> e
      * Holder that binds the item of its row; the adapter calls bindItem after applying the
      * selection state.
      */
-    public abstract static class ViewHolder extends ItemViewHolder {
+    public abstract static class ViewHolder extends ListItemAdapter.ItemViewHolder {
         public ViewHolder(@NonNull View itemView, SelectableAdapter adapter) {
             super(itemView, adapter);
         }
@@ -666,6 +666,11 @@ public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> e
         }
 
         public abstract void bindItem(Object item);
+
+        @Override
+        public void bind(Object item) {
+            bindItem(item);
+        }
     }
 
     /**

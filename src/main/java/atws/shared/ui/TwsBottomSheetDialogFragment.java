@@ -76,6 +76,10 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
         return getLogger();
     }
 
+    public final Logger logger() {
+        return getLogger();
+    }
+
     @Override
     public BaseSubscription.SubscriptionKey getSubscriptionCallbacks() {
         return createSubscriptionId();

@@ -34,10 +34,6 @@ public abstract class AppLogger {
         }
     }
 
-    public static void err(String msg) {
-        logError(msg, null);
-    }
-
     /**
      * Logs info message.
      */

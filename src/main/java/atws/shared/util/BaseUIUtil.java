@@ -2349,18 +2349,6 @@ public class BaseUIUtil {
         return buildLabel(context, secType, exchange, listingExchange, null);
     }
 
-    /** "Jan19'24 150 Call": the details of a derivative. */
-    public static CharSequence formatContractDetails(Context context, Object secType, String expiry, String strike, String right) {
-        String r = right;
-        if ("C".equalsIgnoreCase(right)) {
-            r = "Call";
-        } else if ("P".equalsIgnoreCase(right)) {
-            r = "Put";
-        }
-        String details = join(" ", expiry, strike, r);
-        return details.isEmpty() ? join(" ", secTypeName(secType)) : details;
-    }
-
     public static CharSequence buildLabelWithSuffix(Context context, ContractDescription2 contract) {
         if (contract == null) {
             return "";

@@ -312,6 +312,8 @@ public abstract class RecordUiUtils {
             tag590,
             tag19};
 
+    public static final Integer[] COMMON_COLUMN_IDS = commonColumnIds;
+
     public static final List primaryColumnIds = Arrays.asList(
             tag666,
             tag662,

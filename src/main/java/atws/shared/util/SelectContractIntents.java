@@ -63,6 +63,12 @@ public abstract class SelectContractIntents {
         return intent;
     }
 
+    /** The same without company search sec types. */
+    public static Intent createSecTypeRedirectIntent(Context context, String[] secTypeFilter, String[] secTypeFilterSecondary,
+                                                     RedirectTarget redirectTarget, OptionsUtils.ComboWebAppStartupMode comboWebAppStartupMode) {
+        return createSecTypeRedirectIntent(context, secTypeFilter, secTypeFilterSecondary, null, redirectTarget, comboWebAppStartupMode);
+    }
+
     public static Intent createCompanySearchRedirectIntent(Context context, String[] secTypeFilter, String companySearchSecTypes, RedirectTarget redirectTarget,
                                                            OptionsUtils.ComboWebAppStartupMode comboWebAppStartupMode) {
         Intent intent = createBaseIntent(context);

@@ -93,6 +93,14 @@ public abstract class ImpactRemoteAPI {
         resolveAndRequest(context, LinkType.DISCOVER_API, "https://api.example/", "/entry_points/discover/handshake", null, "GET", map, hashMap, new JsonObjectCallback(stringCallback));
     }
 
+    /**
+     * The containers of the discover menu, from the same host as the handshake; the callback gets
+     * the parsed JSON object.
+     */
+    public static void requestContainers(Context context, StringCallback stringCallback) {
+        resolveAndRequest(context, LinkType.DISCOVER_API, "https://api.example/", "/entry_points/discover/containers", null, "GET", buildHeaders(), null, new JsonObjectCallback(stringCallback));
+    }
+
     public static void requestPopularItem(Context context, String id, StringCallback stringCallback) {
         HashMap hashMap = new HashMap();
         hashMap.put("id", id);

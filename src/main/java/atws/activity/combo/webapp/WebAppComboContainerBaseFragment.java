@@ -25,10 +25,10 @@ public abstract class WebAppComboContainerBaseFragment<T extends WebAppComboFrag
     }
 
     @Override
-    public WebAppComboFragment createChildFragment() {
+    public T createChildFragment() {
         WebAppComboFragment webComboFragment = createLeafFragment();
         // The leaf gets the container's arguments, so it sees the same combo start params.
         webComboFragment.setArguments(getArguments());
-        return webComboFragment;
+        return (T) webComboFragment;
     }
 }

@@ -6,7 +6,7 @@ package atws.activity.combo.webapp;
  */
 public final class WebAppComboContainerLeafFragment extends WebAppComboContainerBaseFragment<WebAppComboFragment<?>> {
     @Override
-    public boolean shouldShowWatermark2() {
+    public boolean shouldShowWatermark() {
         return true;
     }
 

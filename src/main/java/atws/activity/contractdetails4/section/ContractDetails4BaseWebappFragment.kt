@@ -111,10 +111,10 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         return sectionLogic ?: throw IllegalStateException("Fragment logic was not initialized")
     }
 
-    override fun createSubscriptionKeyImpl(additionalRefinement: String, parentKey: BaseSubscription.SubscriptionKey?, carouselIndex: Int): BaseSubscription.SubscriptionKey {
+    override fun getSubscriptionKey(additionalRefinement: String, parentKey: BaseSubscription.SubscriptionKey?, carouselIndex: Int): BaseSubscription.SubscriptionKey {
         // Appends the conid to the refinement, so sections for different contracts get different
         // keys. For example, "abc" with conid 1234 becomes "abc_1234".
-        return super.createSubscriptionKeyImpl(additionalRefinement + "_" + getSectionLogic().getConid(), parentKey, carouselIndex)
+        return super.getSubscriptionKey(additionalRefinement + "_" + getSectionLogic().conid, parentKey, carouselIndex)
     }
 
     /**
@@ -124,7 +124,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
                                       val sectionDescriptor: ContractDetails4SectionDescriptor,
                                       val record: Record,
                                       private var sectionLogic: ContractDetails4SectionFragLogic?,
-                                      val mktDataEnabled: Boolean) : RestWebAppSubscription(key, sectionDescriptor.restWebAppDataHolder(record)) {
+                                      val isMktDataEnabled: Boolean) : RestWebAppSubscription(key, sectionDescriptor.restWebAppDataHolder(record)) {
 
         protected val recordBinder: FragmentRecordBinder?
 
@@ -155,7 +155,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
             // With market data on, a binder is required. A missing section logic or contract
             // details ends in IllegalArgumentException. With market data off, there is no binder,
             // so no record listener.
-            return if (mktDataEnabled) {
+            return if (isMktDataEnabled) {
                 sectionLogic?.run {
                     val cd = requireContractDetails()
 
@@ -200,7 +200,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         override fun isEmbeddedAppLoaded(): Boolean {
             // With market data on, the app does not count as loaded while the record has no
             // conidExStr.
-            return if (mktDataEnabled && StringUtils.isEmpty(record.conidExStr)) {
+            return if (isMktDataEnabled && StringUtils.isEmpty(record.conidExStr)) {
                 false
             } else {
                 super.isEmbeddedAppLoaded()
@@ -263,7 +263,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
             override fun deliverRecord(fragment: ContractDetails4Host, record: Record, tags: FixTagChangesSet?) {
                 // Any record event marks a refresh as pending, once, when market data is on.
-                if (subscription.mktDataEnabled && !subscription.isRefreshPending) {
+                if (subscription.isMktDataEnabled && !subscription.isRefreshPending) {
                     // market data changed: the webapp needs a refresh
                     subscription.setRefreshPending(true)
                 }

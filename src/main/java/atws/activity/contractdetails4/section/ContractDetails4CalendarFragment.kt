@@ -22,7 +22,7 @@ class ContractDetails4CalendarFragment  : ContractDetails4BaseWebappFragment<Con
 
     public override fun getLayoutId(): Int = R.layout.web_driven_layout_webview_wrap_content
 
-    public override fun getTag(): String = "ContractDetails4CalendarFragment"
+    public override fun loggerName(): String = "ContractDetails4CalendarFragment"
 
     public override fun getWebAppType(): WebAppType = WebAppType.RestApi_SSO_HideContainer
 
@@ -32,7 +32,7 @@ class ContractDetails4CalendarFragment  : ContractDetails4BaseWebappFragment<Con
 
     class CalendarSubscription @JvmOverloads constructor(key: BaseSubscription.SubscriptionKey, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, fragLogic:ContractDetails4SectionFragLogic, smartRouted: Boolean) : WebappSubscription(key, sectionDescriptor, record, fragLogic, smartRouted) {
 
-        override fun getTag(): String = "ContractDetails4CalendarSubscription"
+        override fun loggerName(): String = "ContractDetails4CalendarSubscription"
 
         override fun createUrlLogic(): RestWebAppUrlLogic? {
             return object: AppendParamUrlLogic(initData, this) {
@@ -40,7 +40,7 @@ class ContractDetails4CalendarFragment  : ContractDetails4BaseWebappFragment<Con
                  * The conidEx sent to the web app is chosen by resolveConidEx from the record, the
                  * value the parent logic would send, and whether market data is enabled.
                  */
-                override fun getConidEx(): Int? = ContractDetailsActUtils.resolveConidEx(this@CalendarSubscription.logger(), this@CalendarSubscription.getRecord(), super.getConidEx(), this@CalendarSubscription.isMktDataEnabled)
+                override fun getConidEx(): Int? = ContractDetailsActUtils.resolveConidEx(this@CalendarSubscription.logger(), this@CalendarSubscription.record, super.getConidEx(), this@CalendarSubscription.isMktDataEnabled)
             }
         }
 

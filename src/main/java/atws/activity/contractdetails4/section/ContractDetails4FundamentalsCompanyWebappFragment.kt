@@ -8,13 +8,13 @@ import control.Record
 
 class ContractDetails4FundamentalsCompanyWebappFragment : ContractDetails4FundamentalsCustWebappFragment<ContractDetails4FundamentalsCompanyWebappFragment.CompanyWebappSubscription>() {
 
-    public override fun getTag(): String = "ContractDetails4FundamentalsCompanyWebappFragment"
+    public override fun loggerName(): String = "ContractDetails4FundamentalsCompanyWebappFragment"
 
     public override fun createSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, smartRouted: Boolean): CompanyWebappSubscription = CompanyWebappSubscription(key, sectionDescriptor, record, fragLogic, smartRouted)
 
     class CompanyWebappSubscription @JvmOverloads constructor(key: BaseSubscription.SubscriptionKey, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, fragLogic:ContractDetails4SectionFragLogic, smartRouted: Boolean) : ContractDetails4FundamentalsCustWebappFragment.CustWebappSubscription(key, sectionDescriptor, record, fragLogic, smartRouted) {
 
-        public override fun getTag(): String = "ContractDetails4FundamentalsCompanyWebappSubscription"
+        public override fun loggerName(): String = "ContractDetails4FundamentalsCompanyWebappSubscription"
 
         // Opens the section editor titled CUSTOMIZE_COMPANY for the FUNDAMENTALS_COMPANY section.
         // Without a host activity nothing opens and only an error is logged, so a customize

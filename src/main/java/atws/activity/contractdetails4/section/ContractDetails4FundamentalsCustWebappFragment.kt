@@ -39,7 +39,7 @@ abstract class ContractDetails4FundamentalsCustWebappFragment<SubsT : ContractDe
          * A subclass that replaces this must still extend CustomizeUrlLogic, or allowCustomize is
          * no longer sent.
          */
-        public override fun createUrlLogic(): RestWebAppUrlLogic? = CustomizeUrlLogic()
+        public override fun createUrlLogic(): RestWebAppUrlLogic = CustomizeUrlLogic()
 
         /**
          * Url logic that appends the allowCustomize parameter.

@@ -16,13 +16,13 @@ class ContractDetails4FundamentalsMainWebappFragment : ContractDetails4Fundament
 
     public override fun getLayoutId(): Int = R.layout.web_driven_layout_webview_wrap_content
 
-    public override fun getTag(): String = "ContractDetails4FundamentalsMainWebappFragment"
+    public override fun loggerName(): String = "ContractDetails4FundamentalsMainWebappFragment"
 
     public override fun createSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, smartRouted: Boolean): MainWebappSubscription = MainWebappSubscription(key, sectionDescriptor, record, fragLogic, smartRouted)
 
     class MainWebappSubscription @JvmOverloads constructor(key: BaseSubscription.SubscriptionKey, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, fragLogic:ContractDetails4SectionFragLogic, smartRouted: Boolean) : CustWebappSubscription(key, sectionDescriptor, record, fragLogic, smartRouted) {
 
-        public override fun getTag(): String = "ContractDetails4FundamentalsMainWebappSubscription"
+        public override fun loggerName(): String = "ContractDetails4FundamentalsMainWebappSubscription"
 
         // Same flow as the company section, but with the CUSTOMIZE_QUOTE title and
         // FUNDAMENTALS_MAIN. A missing host activity only logs an error.

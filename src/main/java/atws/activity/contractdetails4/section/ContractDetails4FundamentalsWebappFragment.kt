@@ -314,7 +314,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
 
         override fun createUrlLogic(): RestWebAppUrlLogic = SubscriptionUrlLogic()
 
-        inner class SubscriptionUrlLogic : ReplaceParamUrlLogic(
+        open inner class SubscriptionUrlLogic : ReplaceParamUrlLogic(
             webAppParams,
             this@FundamentalsWebappSubscription
         ) {

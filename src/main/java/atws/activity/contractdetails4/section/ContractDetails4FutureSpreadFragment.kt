@@ -71,13 +71,13 @@ class ContractDetails4FutureSpreadFragment : FutureSpreadFragment(), ContractDet
 
     override val subscriptionName = "ContractDetails4FutureSpreadFragment"
 
-    override fun createSubscriptionKeyImpl(
+    override fun getSubscriptionKey(
         className: String,
         key: BaseSubscription.SubscriptionKey?,
         instanceId: Int
     ): BaseSubscription.SubscriptionKey {
         // Adds the conid to the key so each contract gets its own subscription, e.g. "Name_12345".
-        return super.createSubscriptionKeyImpl("${className}_${sectionLogic.conid}", key, instanceId)
+        return super.getSubscriptionKey("${className}_${sectionLogic.conid}", key, instanceId)
     }
 
     class FutureSpreadSubscription(

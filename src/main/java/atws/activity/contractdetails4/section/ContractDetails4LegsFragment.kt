@@ -109,7 +109,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsViewModel,
         vararg extraData: Any
-    ) = LegsDetailsSubscription(key, fragLogic, contractDetailsData, sectionLogic.sectionDescriptor())
+    ) = LegsDetailsSubscription(key, fragLogic, contractDetailsData, sectionLogic.sectionDescriptor)
 
     /**
      * Subscribes every leg record while the section is resumed and unsubscribes on pause. Any leg
@@ -167,7 +167,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
      * activity.
      */
     private fun handleFlipAction() {
-        val comboRecord = sectionLogic.record()
+        val comboRecord = sectionLogic.record
         val comboConid = comboRecord.comboConid()
         if (comboConid != null && StringUtils.isNotEmpty(comboConid)) {
             val subscription = subscription

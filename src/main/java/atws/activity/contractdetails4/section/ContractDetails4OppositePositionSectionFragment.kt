@@ -54,7 +54,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
 
         // Header visibility also depends on the subscription state, so it is rechecked on every
         // record and not only when the title mode changes.
-        updateHeaderVisibility(viewModel?.getTitleMode()?.value)
+        updateHeaderVisibility(viewModel?.titleMode?.value)
 
         super.updateRecordView(record, changes)
         // Hide section when there are no partition views
@@ -165,7 +165,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
         // Without a view model, no observers are registered and the PnL panel gets no click
         // handler.
         viewModel?.let { viewModel ->
-            viewModel.getTitleMode().observe(viewLifecycleOwner) {
+            viewModel.titleMode.observe(viewLifecycleOwner) {
                 updateHeaderVisibility(it)
             }
 

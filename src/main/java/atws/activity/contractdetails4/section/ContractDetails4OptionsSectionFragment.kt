@@ -75,7 +75,7 @@ class ContractDetails4OptionsSectionFragment :
             sub.isSpaceMaximized = false
             return false
         }
-        return super.shouldRefreshOnResume()
+        return super<ContractDetails4Fragment>.shouldRefreshOnResume()
     }
 
     override fun getWebViewLayoutId(): Int {
@@ -105,14 +105,14 @@ class ContractDetails4OptionsSectionFragment :
         return "ContractDetails4OptionsSectionFragment"
     }
 
-    override fun createSubscriptionKeyImpl(
+    override fun getSubscriptionKey(
         className: String,
         key: BaseSubscription.SubscriptionKey?,
         index: Int
     ): BaseSubscription.SubscriptionKey {
         // The conid is appended to the class name, so each contract gets its own subscription key.
         // For example, class "X" with conid 8314 gives "X_8314".
-        return super.createSubscriptionKeyImpl(className + "_" + sectionLogic.conid, key, index)
+        return super.getSubscriptionKey(className + "_" + sectionLogic.conid, key, index)
     }
 
     override fun onBeforeDestroy() {
@@ -156,7 +156,7 @@ class ContractDetails4OptionsSectionFragment :
         init {
             // Registers this subscription at the section's carousel index. Without a subscription
             // manager it is only logged and stays unregistered.
-            val subscriptionManager = fragLogic.getSubscriptionManager()
+            val subscriptionManager = fragLogic.subscriptionManager
             if (subscriptionManager != null) {
                 subscriptionManager.bindSubscription(this, fragLogic.carouselIndex)
             } else {

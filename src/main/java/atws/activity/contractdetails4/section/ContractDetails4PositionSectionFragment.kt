@@ -79,9 +79,9 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
         get() = "ContractDetails4PositionSectionFragment"
 
     // Keys are made unique per contract so sections of different contracts do not share a subscription
-    override fun createSubscriptionKeyImpl(className: String, parentKey: BaseSubscription.SubscriptionKey?, contractDetailsFlag: Int): BaseSubscription.SubscriptionKey {
+    override fun getSubscriptionKey(className: String, parentKey: BaseSubscription.SubscriptionKey?, contractDetailsFlag: Int): BaseSubscription.SubscriptionKey {
         // Example: class name "X" becomes "X_" followed by the record's conidExch.
-        return super.createSubscriptionKeyImpl(className + "_" + sectionLogic.conid, parentKey, contractDetailsFlag)
+        return super.getSubscriptionKey(className + "_" + sectionLogic.conid, parentKey, contractDetailsFlag)
     }
 
     override fun onReleaseResources() {

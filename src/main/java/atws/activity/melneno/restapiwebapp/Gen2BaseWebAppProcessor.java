@@ -257,6 +257,16 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
     }
 
     /**
+     * Loads an address typed in by the user (debug menu) into the page's web view.
+     */
+    public void processInput(String url) {
+        WebView webView = contextProvider != null ? contextProvider.getWebView() : null;
+        if (webView != null) {
+            loadWebViewDataInt(webView, new WebViewUrl(url, url).setReloadRequired(true));
+        }
+    }
+
+    /**
      * Loads the web application URL unless the same page is already loaded and ready.
      *
      * @param currentUrl - Web application URL.

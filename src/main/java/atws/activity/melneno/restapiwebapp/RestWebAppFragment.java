@@ -81,6 +81,13 @@ public abstract class RestWebAppFragment<T extends RestWebAppSubscription> exten
             super( host, model );
         }
 
+        /**
+         * Whether the web app is shown inside another fragment (a sheet or a section).
+         */
+        public boolean isEmbedded() {
+            return RestWebAppFragment.this.getParentFragment() != null;
+        }
+
         @Override
         public void onHide( boolean hidden ) {
             // The hidden notice goes out before the base handling runs.

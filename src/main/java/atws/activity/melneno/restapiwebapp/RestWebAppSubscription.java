@@ -53,6 +53,8 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
 
     public RestWebAppUrlLogic urlLogic;
     public final WebAppParams initData;
+    /** The same params, under the name some web apps read them by. */
+    public final WebAppParams m_initData;
     public final List<String> m_conids = new CopyOnWriteArrayList<String>();
 
     /**
@@ -87,6 +89,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         }
 
         this.initData = initData;
+        this.m_initData = initData;
     }
 
     public WebAppParams getInitData()
@@ -100,6 +103,10 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     }
 
     public WebAppParams getWebAppParams() {
+        return initData;
+    }
+
+    public WebAppParams getParams() {
         return initData;
     }
 

@@ -108,6 +108,21 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         return params != null ? params.getBaseUrl() : null;
     }
 
+    /**
+     * What the addresses of the web app's pages start with: its base address.
+     */
+    public String getUrlPrefix() {
+        return StringUtils.notNull(getBaseUrl());
+    }
+
+    /**
+     * Whether the address carries values that differ on every call; such a page is loaded afresh
+     * each time.
+     */
+    public boolean hasUniqueUrlParams() {
+        return false;
+    }
+
     public String getLogicName() {
         return getClass().getSimpleName();
     }
@@ -218,7 +233,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         try {
             StringBuilder url = composeUrl(paramsHolder);
             m_url = url.toString();
-            boolean reload = m_reloadRequired;
+            boolean reload = m_reloadRequired || hasUniqueUrlParams();
             m_reloadRequired = false;
             m_host.processCommand(createWebViewUrl(reload));
         } catch (URLComposeException e) {

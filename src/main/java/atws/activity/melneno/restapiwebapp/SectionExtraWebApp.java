@@ -113,6 +113,20 @@ public class SectionExtraWebApp extends WebDrivenCdSectionWrapper {
         updateShowMoreVisibility(expanded);
     }
 
+    /**
+     * The web app of the section starts enabled when the section is expanded.
+     */
+    public boolean isInitiallyExpanded() {
+        return isExpanded();
+    }
+
+    /**
+     * The show-more link follows the section's current expanded state.
+     */
+    public final void showMoreVisibility() {
+        updateShowMoreVisibility(isExpanded());
+    }
+
     public final void updateShowMoreVisibility(boolean expanded) {
         RestWebAppSectionSubscription subscription = getWebApp();
         if (subscription != null) {

@@ -2,7 +2,9 @@ package atws.activity.navmenu.accountmenu
 
 import account.AccountAnnotateData
 import atws.activity.navmenu.NavMenuItem
+import atws.activity.portfolio.PortfolioTotalsManager
 import portfolio.Partition
+import portfolio.PartitionAllocationDataAdapter
 
 /**
  * A leaf item with no children and a child count of 0. Its type is fixed at construction and
@@ -23,6 +25,22 @@ class AccountMenuNavItem(menuItemType: NavMenuItem.Type = NavMenuItem.Type.ACCOU
     private var loaded: Boolean? = null
     private val type: NavMenuItem.Type
 
+    /** The totals of the partition as the server formats them; null until loadFromPartition. */
+    var netLiquidation: String? = null
+        private set
+    var buyingPower: String? = null
+        private set
+    var totalCash: String? = null
+        private set
+    var dailyPnl: String? = null
+        private set
+    var fundsOnHold: String? = null
+        private set
+
+    /** The portfolio totals were turned off (an explicit false), so the summary is not shown. */
+    val hideSummary: Boolean
+        get() = PortfolioTotalsManager.isVisible() == false
+
     init {
         type = menuItemType
     }
@@ -31,17 +49,15 @@ class AccountMenuNavItem(menuItemType: NavMenuItem.Type = NavMenuItem.Type.ACCOU
      * Returns null when no attributes are loaded or the key is absent. The same holds for "foh"
      * and "nl".
      */
-    fun getTotalCashValue(): AccountAnnotateData? {
-        return if (attributes == null) null else attributes!!["TotalCashValue"]
-    }
+    val cashAnnotation: AccountAnnotateData?
+        get() = if (attributes == null) null else attributes!!["TotalCashValue"]
 
     fun markLoaded() {
         loaded = true
     }
 
-    fun getForeignHoldings(): AccountAnnotateData? {
-        return if (attributes == null) null else attributes!!["foh"]
-    }
+    val fundsOnHoldAnnotation: AccountAnnotateData?
+        get() = if (attributes == null) null else attributes!!["foh"]
 
     fun getCurrency(): String? {
         return currency
@@ -79,9 +95,8 @@ class AccountMenuNavItem(menuItemType: NavMenuItem.Type = NavMenuItem.Type.ACCOU
         return loaded
     }
 
-    fun getNetLiquidation(): AccountAnnotateData? {
-        return if (attributes == null) null else attributes!!["nl"]
-    }
+    val netLiqAnnotation: AccountAnnotateData?
+        get() = if (attributes == null) null else attributes!!["nl"]
 
     /**
      * Overwrites every field from the partition summary and resets loaded to false, even if it was
@@ -95,6 +110,11 @@ class AccountMenuNavItem(menuItemType: NavMenuItem.Type = NavMenuItem.Type.ACCOU
         accountType = summary.accountType()
         model = summary.model()
         attributes = summary.attributes()
+        netLiquidation = PartitionAllocationDataAdapter.NET_LIQUIDATION.data(summary)
+        buyingPower = PartitionAllocationDataAdapter.BUYING_POWER.data(summary)
+        totalCash = summary.get("TotalCashValue")
+        dailyPnl = PartitionAllocationDataAdapter.DAILY_PNL.data(summary)
+        fundsOnHold = PartitionAllocationDataAdapter.FUNDS_ON_HOLD.data(summary)
         loaded = false
     }
 }

@@ -31,7 +31,7 @@ import splitmode.SplitModeUtils
 import utils.CommonUtils2
 import utils.FeaturesHelper
 
-class AccountMenuNavMenu(view: View, containerActivity: BaseActivity) : BaseNavMenu(view, containerActivity), PortfolioTotalsListener, zalbevio.PortfolioListener {
+class AccountMenuNavMenu(view: View, private val containerActivity: BaseActivity) : BaseNavMenu(view, containerActivity), PortfolioTotalsListener, portfolio.TotalsRefreshListener {
 
     private var headerItem: NavMenuItem? = null
     private var accountSelectorItem: NavMenuItem? = null
@@ -247,7 +247,7 @@ class AccountMenuNavMenu(view: View, containerActivity: BaseActivity) : BaseNavM
                 } else {
                     markLoaded()
                 }
-                menu.notifyItemChangedWithPayload(this, Unit)
+                menu.notifyItemChanged(this, Unit)
             }
         }
 

@@ -164,7 +164,7 @@ class PortfolioPagesEditActivity : QuotesPageEditBaseActivity(), UiPoster, Confi
 
             fun bindRowItem(rowItem: PortfolioPageItem) {
                 super.bind(rowItem)
-                rowText.text = rowItem.title()
+                rowText.text = rowItem.title
                 // The box is set only for rows whose visibility can change. Otherwise it is hidden
                 // with INVISIBLE, which keeps its space so the titles stay aligned.
                 if (rowItem.isVisibilityChangeable) {

@@ -28,7 +28,7 @@ import resources.StringResources
 import app.reserved.ToolbarViewModel
 import utils.RequestState
 
-class ScreenerHomeFragment : BaseFragment<ScreenerHomeSubscription>(), RootContainerActivity.RootFragment {
+class ScreenerHomeFragment : BaseFragment<ScreenerHomeSubscription>(), RootContainerActivity.RootContainerFragment {
     private var _binding: Binding? = null
     private var adapter: ScreenerPagerAdapter? = null
     private val stateObserver = MetadataLoaderBinder(this)
@@ -63,7 +63,7 @@ class ScreenerHomeFragment : BaseFragment<ScreenerHomeSubscription>(), RootConta
             // drops the handling of a stale value.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Content is shown only once loading has finished
-                sub().pager.requestState().collectLatest { pagerState ->
+                sub().pager.getState.collectLatest { pagerState ->
                     content.isVisible = pagerState == RequestState.Finished
                 }
             }

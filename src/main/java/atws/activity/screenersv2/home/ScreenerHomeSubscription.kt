@@ -114,7 +114,7 @@ class ScreenerHomeSubscription(
         // selectedTabIndex becomes null.
         val selectedTabIndex =
             tabs.indexOfFirst {
-                it.getItemType() == if (params.openMySelvetroTabFirst)
+                it.itemType == if (params.openMySelvetroTabFirst)
                     IScreenerPagerItem.ItemType.SAVED_SELVETRO
                 else
                     IScreenerPagerItem.ItemType.SCREENER_LIST

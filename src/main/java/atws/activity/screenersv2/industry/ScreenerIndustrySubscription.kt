@@ -99,7 +99,7 @@ class ScreenerIndustrySubscription(
             when {
                 // A selected sector header wins over its industries. For industries only the first
                 // selected item counts. Both cases report sectorFilterCode as the filter code.
-                it.groupHeaderItem.isSelected -> Result(
+                it.groupHeaderItem.selected -> Result(
                     filterCode = screenerData.sectorFilterCode(),
                     filterValue = it.groupHeaderItem.id,
                     filterDisplayName = it.groupHeaderItem.label,

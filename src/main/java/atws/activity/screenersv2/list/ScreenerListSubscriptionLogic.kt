@@ -115,7 +115,7 @@ class ScreenerListSubscriptionLogic(
             IScreenerListSubscriptionLogicParams.ItemType.FROM_PREDEFINED_METADATA ->
                 applyPredefinedMetadata(params as FromPredefinedMetadataParams)
             IScreenerListSubscriptionLogicParams.ItemType.FROM_SAVED_SCREENER_DETAILS_RESPONSE -> {
-                val response = (params as FromSavedScreenerDetailsParams).getSavedScreenerDetailsResponse()
+                val response = (params as FromSavedScreenerDetailsParams).savedScreenerDetailsResponse
                 require(ScreenerSelectionHelper.isSavedScreenerSupported(response)) { "Provided saved screener details must be supported" }
                 applyScreenerParams(
                     response.header().name(),
@@ -127,7 +127,7 @@ class ScreenerListSubscriptionLogic(
                 )
             }
             IScreenerListSubscriptionLogicParams.ItemType.FROM_THEME_PARAMETERS -> {
-                val response = (params as FromThemeParametersParams).getThemeParametersResponse()
+                val response = (params as FromThemeParametersParams).themeParametersResponse
                 require(ScreenerSelectionHelper.isThemeSupported(response)) { "Provided theme parameters must be supported" }
                 applyScreenerParams(
                     response.selector(),
@@ -304,7 +304,7 @@ class ScreenerListSubscriptionLogic(
     }
 
     fun applyPredefinedMetadata(parameters: FromPredefinedMetadataParams) {
-        val metadata = parameters.getScannerData()
+        val metadata = parameters.scannerData
         // Only the first selector is used. An empty selector list throws.
         selector = metadata.selectors()[0].name()
         locations = metadata.locations()

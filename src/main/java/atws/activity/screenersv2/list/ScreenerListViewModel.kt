@@ -130,7 +130,7 @@ class ScreenerListViewModel(
     override fun onStateChanged() {
         // After release there is no logic, so late callbacks do nothing.
         val logic = subscriptionLogic ?: return
-        when (logic.requestState) {
+        when (logic.getRequestState()) {
             RequestState.Ongoing -> requestState.value = RequestState.Ongoing
             RequestState.Finished -> {
                 requestState.value = RequestState.Finished
@@ -146,8 +146,8 @@ class ScreenerListViewModel(
                 rows.value = logic.buildColumnCells()
                 title.value = logic.getColumnWidthData()
                 pageIndex.value = logic.pinnedColumnCount2
-                sortColumn.value = logic.resultsText
-                totalCount.value = logic.generatedAtText
+                sortColumn.value = logic.getResultsText()
+                totalCount.value = logic.getGeneratedAtText()
                 hasMore.value = logic.hasNoRows()
                 footerState.value = ScreenerListConstants()
             }
@@ -162,7 +162,7 @@ class ScreenerListViewModel(
 
     public fun getContracts() = subscriptionLogic?.getRecordIds()
 
-    public fun getCurrentRequestState() = subscriptionLogic?.requestState
+    public fun getCurrentRequestState() = subscriptionLogic?.getRequestState()
 
     public fun getRequestState(): StateFlow<RequestState> = requestState
 

@@ -73,7 +73,7 @@ class PredefinedTabController(
             val baseFilters = mutableListOf<ScreenerFilter>().apply {
                 addAll(getScreenerInfo(selectedScreenerName).filters().map { ScreenerFilter(it.code(), it.value()) })
             }
-            val wrapperFilter = currentWrapper.filter
+            val wrapperFilter = currentWrapper.getFilter()
             // The wrapper's own filter, if any, goes after the predefined filters.
             return wrapperFilter?.let { baseFilters.plus(it) } ?: baseFilters
         }

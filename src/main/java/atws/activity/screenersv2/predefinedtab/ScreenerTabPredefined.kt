@@ -375,7 +375,7 @@ class ScreenerTabPredefined(
 
     fun updateSelectedItemState() {
         // A save prefill is offered only after the current request has finished.
-        if (screenerList.currentWrapper.currentRequestState != RequestState.Finished) return
+        if (screenerList.currentWrapper.getCurrentRequestState() != RequestState.Finished) return
         val selectedItem =
             state.value.selectableScreenerItems.firstOrNull { item -> item.id == selectedScreenerItemId }
                 ?: return
@@ -425,7 +425,7 @@ class ScreenerTabPredefined(
 
     fun updateCriteriaResults() {
         // Emits the contract selector event only when contracts are non-null.
-        screenerList.currentWrapper.contracts?.let {
+        screenerList.currentWrapper.getContracts()?.let {
             state.value = state.value.copy(
                 openContractSelectorEvent = ScreenerParamsHolder(
                     WatchlistContractSelectorParams(

@@ -88,7 +88,7 @@ class ScreenerThemeSelectorSubscription(
             // In multi-selection mode header state is ignored and only items marked isSelected are
             // collected. In single-selection mode a selected header yields every item id in that
             // group, with the group label as the display name.
-            groupedSelector.getGroups().forEach { group ->
+            groupedSelector.groups.forEach { group ->
                 if (group.groupHeaderItem.selected && params.useSingleSelection) {
                     selectedIds.addAll(group.itemListContainer.itemList.map { it.id })
                     singleSelectionName = group.groupHeaderItem.label

@@ -145,7 +145,7 @@ class ScreenerThemePreviewFragment : BaseFragment<ScreenerThemePreviewSubscripti
                     if (event != null) {
                         // This checks the list controller's request state, not the subscription's
                         // own one; renaming is offered only once the list has finished loading.
-                        if (subscription.listController.requestState.value == RequestState.Finished) {
+                        if (subscription.listController.getRequestState().value == RequestState.Finished) {
                             TwsDialogFragment.tryShow(
                                 childFragmentManager,
                                 twsDialogFragmentParams = TwsDialogFragmentParams.FACTORY.createInputDialog(

@@ -30,8 +30,8 @@ internal class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscri
 
     override fun createAccountLogic(): ActivityStateMask? {
         // Only a BaseActivity host supplies model2. Any other host gets null.
-        if (activity is BaseActivity<*>) {
-            return (activity as BaseActivity<*>).model2
+        if (activity is BaseActivity) {
+            return (activity as BaseActivity).model2
         }
         return null
     }

@@ -21,7 +21,7 @@ import portfolio.PositionUtils
 
 class ContractDetails3OppositePositionFragment : ContractDetails3PositionFragment<OppositePositionSubscription>() {
 
-    override fun getPositionLayoutResId() = R.layout.contract_details_3_opposite_position_fragment
+    override fun getLayoutResId() = R.layout.contract_details_3_opposite_position_fragment
 
     override fun getLogName() = "ContractDetails3OppositePositionFragment"
 
@@ -30,7 +30,7 @@ class ContractDetails3OppositePositionFragment : ContractDetails3PositionFragmen
     var pnlView: TextView? = null
     var headerContainer: View? = null
 
-    override fun getPnLLiveData(): MutableLiveData<*>? =
+    override fun getPnLLiveData(): MutableLiveData<BottomSheetToHeaderViewModel.ContractSnapshot>? =
         viewModel?.oppositePositionData
 
     override fun onViewReady(
@@ -123,7 +123,7 @@ class ContractDetails3OppositePositionFragment : ContractDetails3PositionFragmen
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): OppositePositionSubscription {
         // Throws IllegalStateException if contract details data was not supplied before the
         // subscription was created.
-        val contractDetailsData2 = contractDetailsData2 ?: error("Fragment was not properly initialized. CD data is null")
+        val contractDetailsData2 = getContractDetailsData2() ?: error("Fragment was not properly initialized. CD data is null")
         return OppositePositionSubscription(key, contractDetailsData2)
     }
 

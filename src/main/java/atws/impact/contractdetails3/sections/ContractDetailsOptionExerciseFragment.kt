@@ -50,7 +50,7 @@ class ContractDetailsOptionExerciseFragment :
         rollItOverView = v.findViewById<View>(R.id.roll_it_over).apply { setOnClickListener(::onRollItOverClick) }
         exerciseItView = v.findViewById<View>(R.id.exercise_it).apply { setOnClickListener(::onExerciseItClick) }
 
-        v.findViewById<View?>(R.id.help_me_decide)?.apply { LinksUtils2.setupHelpLink(this, "options_help_me_decide") }
+        v.findViewById<View?>(R.id.help_me_decide)?.apply { LinksUtils2.bindFaqClick(this, "options_help_me_decide") }
         // Flip image according to layout direction
         v.findViewById<ImageView?>(R.id.image)?.rotationY = if (BaseUIUtil.isRtl()) 180f else 0f
     }

@@ -66,7 +66,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
      * A finished logo download redraws every recents row, because one logo file can serve any of
      * them. Registered in setupRecentsList and removed in onDestroy.
      */
-    private val dataChangeListener = BaseRemoteFileDownloader.DownloadListener { _, _ -> adapter?.notifyDataSetChanged() }
+    private val dataChangeListener = BaseRemoteFileDownloader.DownloadListener2 { _, _ -> adapter?.notifyDataSetChanged() }
     // Observe accessibility toggles to show or hide the scroll helpers.
     private val accessibilityListener = AccessibilityManager.AccessibilityStateChangeListener {
         updateScrollControls()
@@ -123,7 +123,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
                 // In read-only mode the swap dialog is not opened directly. The read-write request
                 // is made first, and createRorwSwitch opens the dialog after it succeeds.
                 if (Control.instance().isReadOnlyMode()) {
-                    rorwSwitch.requestReadWrite(null)
+                    rorwSwitch.upgradeWhenReady(null)
                 } else {
                     openSwapDialog()
                 }
@@ -146,21 +146,21 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
             // Shown only to users holding the FINANCIAL_INBOUND right.
             it.isVisible = PermissionChecker.hasRight(UserAccessRight.FINANCIAL_INBOUND)
             it.setOnClickListener {
-                SsoAuthenticator.openSsoByType(it.context, SsoAction.FUND_ACCOUNT)
+                SsoAuthenticator.openSsoByType(it.context, SsoAction.TA_FUND_ACCOUNT)
             }
         }
 
         val ordersCountContainer = rootView.findViewById<View>(R.id.orders_count_container)
         ordersCountContainer?.setOnClickListener { openTransactions(TransactionHistoryPageType.ORDERS) }
-        AccessibilityHelper.postSetDelegateA(ordersCountContainer)
+        AccessibilityHelper.postSetButtonRoleDelegate(ordersCountContainer)
 
         val tradesCountContainer = rootView.findViewById<View>(R.id.trades_count_container)?.apply {
             setOnClickListener { openTransactions(TransactionHistoryPageType.TRADES) }
         }
-        AccessibilityHelper.postSetDelegateA(tradesCountContainer)
+        AccessibilityHelper.postSetButtonRoleDelegate(tradesCountContainer)
 
         val optionsCountContainer = rootView.findViewById<View>(R.id.option_count_container)
-        AccessibilityHelper.postSetDelegateA(optionsCountContainer)
+        AccessibilityHelper.postSetButtonRoleDelegate(optionsCountContainer)
         // The option-positions card needs the native feature and an unrestricted auth store.
         // Otherwise the card and its divider are hidden.
         val secondaryActivityIntent = AllowedFeatures.isNativeFeatureEnabled() && !Control.instance().authStore().isRestricted()
@@ -173,7 +173,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         }
 
         val recurringInvestmentContainer = rootView.findViewById<View>(R.id.recurring_investment_container)
-        AccessibilityHelper.postSetDelegateA(recurringInvestmentContainer)
+        AccessibilityHelper.postSetButtonRoleDelegate(recurringInvestmentContainer)
         // With eligible accounts, onPageSelected is called at once to fill in the investment
         // count.
         val hasEligibleAccounts = RecurringInvestmentManager.getInstance().hasEligibleAccounts()
@@ -266,7 +266,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
     }
 
     private fun openFyiSettings() {
-        ImpactFyiSettingsActivity.openSettings(
+        ImpactFyiSettingsActivity.start(
             rorwSwitch,
             requireContext(),
             FyiBundles.createSettingBundle("TP")
@@ -279,7 +279,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
      */
     private fun openSwapDialog() {
         dismiss()
-        SwapBottomSheetDialogFragment.showSheet(parentFragmentManager)
+        SwapBottomSheetDialogFragment.showNew(parentFragmentManager)
     }
 
     /**
@@ -303,7 +303,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         tradePushNotifAdv?.let {
             it.isVisible = true
             it.text = StringResources.getString(
-                if (conf.isEnabled) R.string.FYI_SETTING_ON else R.string.FYI_SETTING_OFF, conf.definition().type()
+                if (conf.isEnabled) R.string.FYI_SETTING_ON else R.string.FYI_SETTING_OFF, conf.type.name
             )
             it.setOnClickListener { openFyiSettings() }
         }

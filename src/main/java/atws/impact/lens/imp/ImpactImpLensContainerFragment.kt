@@ -8,7 +8,7 @@ open class ImpactImpLensContainerFragment : ImpactContainerForWebAppWithAccountS
     override fun createChildFragment(): ImpLensWebAppFragment<AccountRelatedData> {
         // Passes this container's arguments, which the activity fills from its intent extras, on
         // to the web app fragment.
-        return ImpLensWebAppFragment.newInstance(arguments)
+        return ImpLensWebAppFragment.newInstance(arguments) as ImpLensWebAppFragment<AccountRelatedData>
     }
 
     override fun getSubscriptionName(): String {

@@ -311,12 +311,12 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
     }
 
     @Override
-    public BaseSubscription.SubscriptionKey createSubscriptionKey(String subscriptionTag, BaseSubscription.SubscriptionKey specificKey, int code) {
+    public BaseSubscription.SubscriptionKey getSubscriptionKey(String subscriptionTag, BaseSubscription.SubscriptionKey specificKey, int code) {
         Record record = getRecord();
         String category = record == null ? "" : record.getCategory();
         // Category and size are part of the key, so each contract and size pair gets its own
         // subscription. With no record the category part is empty.
-        return super.createSubscriptionKey(subscriptionTag + "_" + category + "_" + getSize(), specificKey, code);
+        return super.getSubscriptionKey(subscriptionTag + "_" + category + "_" + getSize(), specificKey, code);
     }
 
     @Override

@@ -15,11 +15,11 @@ class ImpactPostTradeExperienceActivity: FinishingBaseActivity(), DismissListene
 
     override fun registerFragment(childFragment: Fragment) {
         super.registerFragment(childFragment)
-        (mainFragment as ImpactPostTradeExperienceFragment).setHost(this)
+        (mainFragment as ImpactPostTradeExperienceFragment).attachHost(this)
     }
 
     override fun createMainFragment(): ImpactPostTradeExperienceFragment {
-        return ImpactPostTradeExperienceFragment.newInstance().apply { arguments = intent.extras }
+        return ImpactPostTradeExperienceFragment.create().apply { arguments = intent.extras }
     }
 
     override fun isMaxWidthDisabled() = true

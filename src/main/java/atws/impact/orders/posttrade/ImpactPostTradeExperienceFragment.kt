@@ -54,7 +54,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
      * Requires attachHost to have been called with a host whose activity2 is a BaseActivity; there
      * is no fallback to the fragment's own activity.
      */
-    override fun getActivity2(): BaseActivity<*> = host?.activity2 as BaseActivity<*>
+    override fun getActivity2(): BaseActivity = host?.activity2 as BaseActivity
 
     override fun getSubscriptionName() = "ImpactPostTradeExperienceFragment"
 

@@ -65,11 +65,11 @@ internal class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment
             industriesHeader.visibility = View.VISIBLE
 
             // Hide the loader and headers, show the search hint
-            noResultsText.visibility = View.INVISIBLE
-            noResultsMessage.visibility = View.VISIBLE
-            noResultsMessage.setText(R.string.HSBC_PLEASE_ENTER_SEARCH_CRITERIA)
-            listLoading.visibility = View.INVISIBLE
-            recentHeader.visibility = View.INVISIBLE
+            getNoResultsText().visibility = View.INVISIBLE
+            getNoResultsMessage().visibility = View.VISIBLE
+            getNoResultsMessage().setText(R.string.HSBC_PLEASE_ENTER_SEARCH_CRITERIA)
+            getListLoading().visibility = View.INVISIBLE
+            getRecentHeader().visibility = View.INVISIBLE
         }
 
         industryList = view.findViewById(R.id.industry_list) as RecyclerView
@@ -135,7 +135,7 @@ internal class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment
         industriesFooterHolder?.visibility = View.VISIBLE
         // Ids containing the swap prefix are the "similar to" entries made by buildKey; all others
         // are real industries.
-        if (disclaimerData.id.contains(TopImpactCompaniesSwapRequest.prefix)) {
+        if (disclaimerData.id.contains(TopImpactCompaniesSwapRequest.keyMarker())) {
             if (AppType.globalTrader()) {
                 industriesFooter?.setText(R.string.GLOBAL_SEARCH_DISCLAIMER)
             } else {
@@ -229,7 +229,7 @@ internal class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment
         ImpactSearchDisclaimerBottomSheetDialog().apply {
             arguments = Bundle().apply {
                 putString("atws.activity.title", industry.name)
-                val disclaimerText = if (industry.id.contains(TopImpactCompaniesSwapRequest.prefix)) {
+                val disclaimerText = if (industry.id.contains(TopImpactCompaniesSwapRequest.keyMarker())) {
                     if (AppType.globalTrader()) R.string.GLOBAL_DISCLAIMER_TEXT_SIMILAR_ else R.string.IMPACT_DISCLAIMER_TEXT_SIMILAR
                 } else {
                     if (AppType.globalTrader()) R.string.GLOBAL_DISCLAIMER_TEXT_INDUSTRY_ else R.string.IMPACT_DISCLAIMER_TEXT_INDUSTRY
@@ -248,28 +248,28 @@ internal class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment
     }
 
     private fun showPopularIndustries() {
-        recentHeader.visibility = View.VISIBLE
-        recentHeader.setText(R.string.IMPACT_POPULAR)
-        noResults.visibility = View.GONE
-        listLoading.visibility = View.VISIBLE
+        getRecentHeader().visibility = View.VISIBLE
+        getRecentHeader().setText(R.string.IMPACT_POPULAR)
+        getNoResults().visibility = View.GONE
+        getListLoading().visibility = View.VISIBLE
     }
 
     override fun isImpactSearchMode(): Boolean = industryFilter
 
-    override fun showContractList(items: List<Record>, isRecentData: Boolean) {
+    override fun showContractList(items: List<*>, isRecentData: Boolean) {
         activity?.run {
             // Any other activity type cannot answer isReturnToParent, and a finishing activity
             // must not commit fragment transactions, so nothing is shown in either case.
             if ((this !is BaseQueryContractActivity) || isFinishing) return
-            listLoading.visibility = View.GONE
-            noResults.visibility = View.GONE
+            getListLoading().visibility = View.GONE
+            getNoResults().visibility = View.GONE
 
             val quotesFragment = ImpactQuotesPredefinedFragment()
             quotesFragment.arguments = Bundle().apply {
                 val quotesInstruments = items
-                        .map { record -> QuotePersistentItem(record?.contractKey()) }
+                        .map { record -> QuotePersistentItem((record as Record?)?.contractKey()) }
                         .mapIndexed { index: Int, item: QuotePersistentItem ->
-                            item.updateFrom(items[index])
+                            item.updateFrom(items[index] as Record?)
                             ContractSelectedParcelable(item)
                         }.toTypedArray()
 

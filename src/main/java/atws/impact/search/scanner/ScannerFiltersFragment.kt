@@ -43,10 +43,10 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
 
     fun onActionClicked() {
         UserPersistentStorage.getSettings()?.apply {
-            AppLogger.info("${ScannerFiltersFragment::class.java.simpleName}.onActionClicked() - selectedOptions: ${adapter.optionList}")
+            AppLogger.logInfo("${ScannerFiltersFragment::class.java.simpleName}.onActionClicked() - selectedOptions: ${adapter.optionList}")
             // Must be written before the intent is built, because createIntentFromStorage reads
             // the options back from this same key.
-            putString(m_type.m_name, serializeSelectedOptions())
+            putScannerOptions(m_type.m_name, serializeSelectedOptions())
             // The instruments screen may open filters only when this is not the impact app.
             val intent = ScannerInstrumentsActivity.createIntentFromStorage(requireContext(), m_type, resultExpected, !AppType.impact())
             if (resultExpected) {
@@ -113,10 +113,10 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
         return ScannerFiltersSubscription(key, m_type)
     }
 
-    override fun createSubscriptionKeyImpl(className: String, key: BaseSubscription.SubscriptionKey?, hashCode: Int): BaseSubscription.SubscriptionKey {
+    override fun getSubscriptionKey(className: String, key: BaseSubscription.SubscriptionKey?, hashCode: Int): BaseSubscription.SubscriptionKey {
         // The key includes m_filtersFixId, so each scanner type gets its own subscription rather
         // than sharing one.
-        return super.createSubscriptionKeyImpl("$className-${m_type.m_filtersFixId}", key, hashCode)
+        return super.getSubscriptionKey("$className-${m_type.m_filtersFixId}", key, hashCode)
     }
 
     fun getSelectedOptions() = adapter.getSelectedOptions()
@@ -161,9 +161,9 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
             }
             if (contract != null) {
                 (activity as? ImpactQuotesPredefinedFragment.IQueryContractActivity)?.onQueryContractSelected(contract)
-                        ?: AppLogger.err("Activity result arrived, but host Activity doesn't implement IQueryContractActivity.")
+                        ?: AppLogger.logError("Activity result arrived, but host Activity doesn't implement IQueryContractActivity.", null)
             } else {
-                AppLogger.err("Activity result arrived for REQUEST_SCANNER_INSTRUMENT without selected Instrument. This should not happen.")
+                AppLogger.logError("Activity result arrived for REQUEST_SCANNER_INSTRUMENT without selected Instrument. This should not happen.", null)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -175,7 +175,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
         // ScannerType.values() throws.
         val typeFromArguments = arguments?.getInt("type", -1) ?: -1
         if (typeFromArguments == -1) {
-            AppLogger.err("No Type is provided in ScannerFiltersFragment's arguments. That is wrong. It must have this value. Fall back to Type.STOCKS.")
+            AppLogger.logError("No Type is provided in ScannerFiltersFragment's arguments. That is wrong. It must have this value. Fall back to Type.STOCKS.", null)
             m_type = ScannerType.STOCKS
         } else {
             m_type = ScannerType.values()[typeFromArguments]

@@ -75,7 +75,7 @@ class ScannerInstrumentsActivity : FragmentHostActivity(),
         // -1 falls back to STOCKS. An ordinal outside ScannerType.values() throws.
         val typeOrdinal = intent.getIntExtra("atws.impact.search.scanner.ScannerInstrumentsActivity.TYPE_KEY", -1)
         val type = if (typeOrdinal == -1) {
-            AppLogger.err("No Type is provided in ScannerResultsActivity's Intent. That is wrong. It must have this value. Fall back to Type.STOCKS.")
+            AppLogger.logError("No Type is provided in ScannerResultsActivity's Intent. That is wrong. It must have this value. Fall back to Type.STOCKS.", null)
             ScannerType.STOCKS
         } else {
             ScannerType.values()[typeOrdinal]

@@ -91,7 +91,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
     private var optionChipGroup: ChipGroup? = null
     private var contentFlipper: ViewFlipper? = null
     private var noResultPanel: NoResultPanel? = null
-    private var quotesFragment: SimpleQuotesFragment? = null
+    private var quotesFragment: SimpleQuotesFragment<*>? = null
 
     private val optionMap: SparseArray<OptionItem> = SparseArray()
 
@@ -195,7 +195,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
     private fun sameContracts(oldContracts: Array<ContractSelectedParcelable>?, newContracts: Array<ContractSelectedParcelable>?) = when {
         oldContracts === newContracts -> true
         oldContracts == null || newContracts == null || oldContracts.size != newContracts.size -> false
-        else -> (0 until oldContracts.size).none { oldContracts[it].contractKey != newContracts[it].contractKey }
+        else -> (0 until oldContracts.size).none { oldContracts[it].conidExchange() != newContracts[it].conidExchange() }
     }
 
     private fun loadTypeFromArguments(savedInstanceState: Bundle) {
@@ -219,7 +219,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
         // On recreation the child fragment manager has already restored the quotes fragment; it is
         // found by its "quotes" tag instead of being added again.
         if (savedInstanceState != null) {
-            quotesFragment = childFragmentManager.findFragmentByTag("quotes") as SimpleQuotesFragment?
+            quotesFragment = childFragmentManager.findFragmentByTag("quotes") as SimpleQuotesFragment<*>?
         } else {
             subscription.markFiltersPending()
         }
@@ -267,7 +267,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
     override fun onDialogAction(resultCode: Int, dialog: Dialog?, globalArgs: Bundle?) =
             quotesFragment?.onDialogAction(resultCode, dialog, globalArgs) ?: false
 
-    override fun createFragmentHelper(): BaseFragmentLogic = object : BaseFragmentLogic(this@ScannerInstrumentsFragment, getModel()) {
+    override fun createFragmentHelper(): BaseFragmentLogic = object : BaseFragmentLogic(this@ScannerInstrumentsFragment, getModel2()) {
         override fun keepsSubscription() = true
     }
 
@@ -280,7 +280,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
             }
         }
 
-    private val optionSymbols: Array<String?>
+    private val optionSymbols: Array<String>
         get() {
             return Array(optionMap.size()) { i -> optionMap.valueAt(i).symbol }
         }

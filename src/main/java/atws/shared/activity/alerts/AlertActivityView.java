@@ -22,6 +22,9 @@ public interface AlertActivityView extends OrderDialogView {
     void showLoading();
     void closeScreen();
     void refreshMenu();
+
+    /** The alert's fields are shown again from the edited alert. */
+    void updateViews();
     void hideLoading();
     LifecycleOwner getLifecycleOwner();
     void onSaveClicked();

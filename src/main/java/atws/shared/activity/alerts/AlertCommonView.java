@@ -7,6 +7,12 @@ import app.alert.AlertInfo;
  */
 public interface AlertCommonView {
     AlertInfo getCurrentItem();
+
+    /** The alert selected on the screen, as getCurrentItem. */
+    default AlertInfo getSelectedAlert() {
+        return getCurrentItem();
+    }
+
     AlertInfo getOriginalItem();
     boolean[] getEnabledFlags();
     void resetState();

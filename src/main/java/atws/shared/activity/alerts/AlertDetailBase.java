@@ -703,6 +703,10 @@ public abstract class AlertDetailBase {
    * Cancelled is always non-editable. Expired or triggered is non-editable only while isActive is
    * not TRUE, so a null isActive counts as inactive.
    */
+  public static boolean canEdit(AlertInfo data) {
+    return !isNonEditable(data);
+  }
+
   public static boolean isNonEditable(AlertInfo data) {
     return data != null && (((data.isExpired() || AlertStatus.getById(data.getStatus()) == AlertStatus.TRIGGERED) && !Boolean.TRUE.equals(data.isActive())) || AlertStatus.getById(data.getStatus()) == AlertStatus.CANCELLED);
   }

@@ -25,6 +25,8 @@ public abstract class AlertEditorBase extends AlertActivityHelper {
   public Long alertIdValue;
   public AlertInfo alert;
   public final SendAlertRequest alertRequest = new SendAlertRequest();
+  /** Progress shown while the alert's details are loaded. */
+  public final StateBoundSubscription.DefaultProgressState loadingState = subscription.new DefaultProgressState();
   /**
    * Details without an id are ignored. When mergeFrom fails or nothing was edited yet, the loaded
    * details replace the edited alert.
@@ -221,6 +223,10 @@ public abstract class AlertEditorBase extends AlertActivityHelper {
   public void showChangeFailure() {
     String message = alertRequest.getError();
     choiceDialog.showChoice(L10N.getString(getUpdateStringRes()), message);
+  }
+
+  public StateBoundSubscription.DefaultProgressState getLoadingState() {
+    return loadingState;
   }
 
   public abstract void onAlertLoaded(AlertInfo data);

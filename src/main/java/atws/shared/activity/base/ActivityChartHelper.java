@@ -17,6 +17,8 @@ public abstract class ActivityChartHelper extends StateBoundSubscription {
 
     public ActivityChartHelper(BaseSubscription.SubscriptionKey key) {
         super(key);
+        // Made here, so a subclass reads its chart's subscription right after super(key).
+        m_chartSubscription = createChildSubscription(key);
     }
 
     /**
@@ -26,11 +28,24 @@ public abstract class ActivityChartHelper extends StateBoundSubscription {
         return new ChartSubscription(this, false, ChartView.Mode.readonly);
     }
 
+    /**
+     * The chart's subscription for this screen's key; screens whose chart depends on the key (or
+     * on another screen's chart) override this. Null when the screen has no chart.
+     */
+    public Subscription createChildSubscription(BaseSubscription.SubscriptionKey key) {
+        return createSubscription();
+    }
+
     public Subscription getSubscription() {
         if (m_chartSubscription == null) {
-            m_chartSubscription = createSubscription();
+            m_chartSubscription = createChildSubscription(getKey());
         }
         return m_chartSubscription;
+    }
+
+    /** The chart's subscription, the model of the screen's chart (as getSubscription). */
+    public Subscription getModel() {
+        return getSubscription();
     }
 
     public ChartSubscription getChartSubscription() {
@@ -65,13 +80,25 @@ public abstract class ActivityChartHelper extends StateBoundSubscription {
     }
 
     public void onAttachSubscription(BaseFragmentHost host) {
-        getSubscription().onAttach(host);
+        Subscription chart = getSubscription();
+        if (chart != null) {
+            chart.onAttach(host);
+        }
     }
 
     public void onDetachSubscription(BaseFragmentHost host) {
         Activity activity = host.getActivity();
-        if (activity != null) {
-            getSubscription().onDetach(activity);
+        Subscription chart = getSubscription();
+        if (activity != null && chart != null) {
+            chart.onDetach(activity);
+        }
+    }
+
+    /** The activity was bound: the chart is bound to it too. */
+    public void onBindActivity(Activity activity) {
+        Subscription chart = getSubscription();
+        if (chart != null) {
+            chart.onCreate(activity);
         }
     }
 
@@ -90,24 +117,33 @@ public abstract class ActivityChartHelper extends StateBoundSubscription {
     @Override
     public void onActivityAttached(Activity activity) {
         super.onActivityAttached(activity);
-        getSubscription().onCreate(activity);
+        onBindActivity(activity);
     }
 
     @Override
     public void onActivityDetached(Activity activity) {
-        getSubscription().onDetach(activity);
+        Subscription chart = getSubscription();
+        if (chart != null) {
+            chart.onDetach(activity);
+        }
         super.onActivityDetached(activity);
     }
 
     @Override
     public void onSubscriptionStart() {
         super.onSubscriptionStart();
-        getSubscription().enable();
+        Subscription chart = getSubscription();
+        if (chart != null) {
+            chart.enable();
+        }
     }
 
     @Override
     public void onSubscriptionEnd() {
-        getSubscription().disable();
+        Subscription chart = getSubscription();
+        if (chart != null) {
+            chart.disable();
+        }
         super.onSubscriptionEnd();
     }
 }

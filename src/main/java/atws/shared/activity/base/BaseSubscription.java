@@ -121,6 +121,11 @@ public abstract class BaseSubscription {
             this(name, group, priority, ProcessPriority.NORMAL);
         }
 
+        /** The same identity as the given key; subclasses carry their extra data beside it. */
+        public SubscriptionKey(SubscriptionKey key) {
+            this(key.m_name, key.m_group, key.m_priority, key.m_processPriority);
+        }
+
         public SubscriptionKey(String name, SubscriptionKey group, int priority, ProcessPriority processPriority) {
             m_name = name;
             m_group = group;
@@ -287,6 +292,7 @@ public abstract class BaseSubscription {
     private boolean m_destroyed;
     private boolean m_foreground;
     private boolean m_rawMode = true;
+    private boolean m_ignoreSubscribeRequest;
 
     public BaseSubscription(SubscriptionKey key) {
         this(key, true);
@@ -440,6 +446,14 @@ public abstract class BaseSubscription {
         return true;
     }
 
+    /**
+     * Whether the screen's market data is watched for going stale; screens that resubscribe their
+     * rows by themselves (the quotes pages) say no.
+     */
+    public boolean useStaleTimer() {
+        return true;
+    }
+
     /** Whether the data stays subscribed while the screen is in the background. */
     public boolean subscribeInBackground() {
         return true;
@@ -503,8 +517,13 @@ public abstract class BaseSubscription {
         return getFragment();
     }
 
-    public BaseFragmentHost getHostFragment() {
-        return getFragment();
+    /**
+     * The bound fragment, as the type the caller reads it under. A subscription that serves a
+     * page model (QuotesSubscription) returns that model under this name instead.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getHostFragment() {
+        return (T) getFragment();
     }
 
     /** The bound fragment, else the bound activity. */
@@ -704,6 +723,7 @@ public abstract class BaseSubscription {
             onFragmentAttached(host);
             onFragmentAttach(host);
             onFragmentAttachedLinks(host);
+            onFragmentBound(host);
         }
         onFragmentResumed(host);
         setForeground(true);
@@ -760,6 +780,7 @@ public abstract class BaseSubscription {
             return;
         }
         logger().log(".unbind fragment " + host, true);
+        onFragmentUnbound(host);
         unbindFragment(host);
         onFragmentDetached(host);
         onDetach(host);
@@ -784,6 +805,11 @@ public abstract class BaseSubscription {
 
     private void activate() {
         if (m_subscribed || this instanceof Placeholder || !canSubscribe() || !isSubscribable() || !isReadyToSubscribe()) {
+            return;
+        }
+        if (m_ignoreSubscribeRequest) {
+            m_ignoreSubscribeRequest = false;
+            logger().log(".subscribe ignored", true);
             return;
         }
         m_subscribed = true;
@@ -838,6 +864,11 @@ public abstract class BaseSubscription {
         if (destroy) {
             destroy(true);
         }
+    }
+
+    /** The next subscribe request is skipped: no screen is there to show the data yet. */
+    public void ignoreSubscribeRequest() {
+        m_ignoreSubscribeRequest = true;
     }
 
     /** Requests the data again after a reconnect, through onRelogin(). */
@@ -1239,6 +1270,14 @@ public abstract class BaseSubscription {
     }
 
     public void onFragmentAttachedLinks(BaseFragmentHost host) {
+    }
+
+    /** The fragment became the bound one (after the bind hooks above). */
+    public void onFragmentBound(BaseFragmentHost host) {
+    }
+
+    /** The bound fragment was released (before the unbind hooks below). */
+    public void onFragmentUnbound(BaseFragmentHost host) {
     }
 
     public void onFragmentResumed(BaseFragmentHost host) {

@@ -7,6 +7,7 @@ import account.Account;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.View;
 
 import atws.activity.base.BaseFragmentHost;
 import atws.shared.app.WorkerSubsystem;
@@ -20,6 +21,7 @@ import atws.shared.chart.ChartTraderLine;
 import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartUtils;
 import atws.shared.chart.ChartView;
+import atws.shared.ui.tooltip.TextTooltip;
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
@@ -61,6 +63,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import orders.OrderRecord;
 
 import utils.CommonUtils2;
 import utils.PipeVector;
@@ -153,8 +157,8 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     public final void onChartTrade(ChartTraderLine l, MotionEvent e) {
         renderChart(chartData);
         // The touch is forwarded only when there is a line, a delegate, and either a known trade
-        // action or a non-null l.s(). The chart is repainted in every case.
-        if (l != null && delegate != null && (app.quote.X() != TradeAction.UNKNOWN || l.s() != null)) {
+        // action of the line or an order behind it. The chart is repainted in every case.
+        if (l != null && delegate != null && (l.side() != TradeAction.UNKNOWN || l.s() != null)) {
             delegate.onTraderLineTouch(l, e);
         }
     }
@@ -866,6 +870,49 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         return delegate != null ? delegate.getPaintWidth() : 0;
     }
 
+    // Under the names the chart screens call.
+
+    public OrdersTableRow jaltaVioModel() {
+        return getOrdersModel();
+    }
+
+    public void setJaltaVioTable(OrdersTableRow table) {
+        setOrdersModel(table);
+    }
+
+    public PriceRule priceRule() {
+        return getPriceRule();
+    }
+
+    public ChartData currentTimeSeriesKey() {
+        return getTimeSeriesKey();
+    }
+
+    public void requestChart(ChartData chartData, boolean persistSubscription) {
+        startChartSubscription(chartData, persistSubscription);
+    }
+
+    public ChartDebug getChartModelObject() {
+        return chartModel;
+    }
+
+    public static List configuredStudies(String mdQualifier) {
+        return getStudiesConfig(mdQualifier);
+    }
+
+    public static String closestValue(String barSize, List<String> allowedBarSizes) {
+        return findNearestBarSize(barSize, allowedBarSizes);
+    }
+
+    public int getDelegateWidth() {
+        return getPaintWidth();
+    }
+
+    /** The height the delegate paints the chart in, compared with the chart height on resubscribe. */
+    public int getDelegateBarCount() {
+        return getPaintHeight();
+    }
+
     /** The chart's view changed size: the chart is painted again at the new size. */
     public void onSizeChanged() {
         renderChart(chartData);
@@ -1183,6 +1230,21 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
 
     public interface ChartProvider {
         ChartTraderListener getChartDelegate();
+    }
+
+    /**
+     * The full-screen chart's activity: besides the chart activity's part it gives the chart's
+     * fragment its subscriptions, mode and the actions it starts (order edit, restart, tooltips).
+     */
+    public interface ChartHost extends ChartActivityHost {
+        void showTooltip(TextTooltip tooltip, View anchor);
+        ChartSubscription getSubscription2();
+        ActivityChartHelper getChartTraderHelper();
+        void clearSession();
+        void onRestartRequested(boolean tvModeOn);
+        boolean isPriceSelectMode();
+        void onChartRefresh();
+        void openOrderEdit(Double newPrice, OrderRecord origOrder, TradeAction newOrderSide);
     }
 
     public class LoadingHourglassState extends StateBoundSubscription.ProgressDialogState {

@@ -96,6 +96,15 @@ public abstract class Subscription {
         return data;
     }
 
+    /** The subscribed data (for a market data subscription, its record). */
+    public Object record() {
+        return getData();
+    }
+
+    public Object getRecord() {
+        return getData();
+    }
+
     /**
      * Returns the current subscription key
      */

@@ -118,10 +118,10 @@ public abstract class CapabilityConfigBase extends BaseCommand implements Comman
             return;
         }
         if (config != null && config.getParams().hasFx()) {
-            // Only a value that comes from the server reloads the auth provider; the flip path
+            // Only a value that comes from the server restarts the FX subscriptions; the flip path
             // below does not.
             ConfigStorage.instance.setFxEnabled(config.getParams().getBoolean("fxp"));
-            AppFacade.getAuthProvider().reload();
+            AppFacade.getSubscriptionHost().pauseSubscriptions();
         } else {
             ConfigStorage.instance.setFxEnabled(!ConfigStorage.instance.isFxEnabled());
         }

@@ -27,7 +27,7 @@ public class AccountSelectorCallbacks implements AccountSelectionCallbacks {
     public void onSelect(Account account) {
         // Only accounts present in the spinner adapter are selected, through the same confirmation
         // path as the spinner. Null or absent ones are logged and ignored.
-        int pos = account != null ? selectorItem.getDropDownAdapter().getPosition(account) : -1;
+        int pos = account != null ? selectorItem.getAdapter().getPosition(account) : -1;
         if (pos >= 0) {
             AccountSelectorItem.selectAccountFromSpinner(selectorItem, account);
         } else {
@@ -59,6 +59,6 @@ public class AccountSelectorCallbacks implements AccountSelectionCallbacks {
     }
 
     public final DefaultAccountManager.DefaultAccount resolveSettingsAccount(DefaultAccountManager m) {
-        return m.resolveAccount(OptionalValue.ofNullable(selectorItem.owner.getOrderEntryData().getHost2().getSettings()));
+        return m.resolveAccount(OptionalValue.ofNullable(selectorItem.owner.getOrderEntryData().getHost2().getResponse()));
     }
 }

@@ -266,7 +266,7 @@ public class AlgoPriceField extends PriceFieldBase {
     // read-only, and when the rules offer a MARKET type.
     return isStrategyRow() && rules != null
            && (!model.isPriceDefined() || model.isReadOnly())
-           && rules.getRules(true).findType(OrderTypeToken.MARKET) != null;
+           && rules.getRules(true).findByToken(OrderTypeToken.MARKET) != null;
   }
 
   /**

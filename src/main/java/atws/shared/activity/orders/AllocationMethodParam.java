@@ -13,7 +13,7 @@ import java.util.List;
 import orders.OrderData;
 import orders.OrderPresets;
 
-public class AllocationMethodParam extends OrderParamItemSpinner<AllocationMethods> {
+public class AllocationMethodParam extends OrderParamItemSpinner {
     public final OrderEntryDataHolder dataHolder;
 
     public AllocationMethodParam(OrderEntryDataHolder dataHolder,

@@ -63,7 +63,7 @@ public abstract class BaseOrderActivity extends ActivityChartHelper implements O
         @Override
         public void onRecordEvent(Record aRecord, FixTagChangesSet changes) {
             // Record events can arrive off the UI thread, so fragment updates are posted to it.
-            runInUiThread(() -> notifyRecordChanged(aRecord));
+            runOnUiThread(() -> notifyRecordChanged(aRecord));
         }
 
         private void notifyRecordChanged(Record aRecord) {
@@ -100,7 +100,7 @@ public abstract class BaseOrderActivity extends ActivityChartHelper implements O
             // The rules are stored on the callback thread before the UI post. getOrderRules can
             // return them before onOrderRulesReceived has run.
             orderRules = rules;
-            runInUiThread(() -> onOrderRulesReceived(rules));
+            runOnUiThread(() -> onOrderRulesReceived(rules));
         }
     };
     public OrderRulesResponse orderRules;
@@ -133,7 +133,7 @@ public abstract class BaseOrderActivity extends ActivityChartHelper implements O
     }
 
     private void scheduleRefresh() {
-        runInUiThread(() -> refreshView());
+        runOnUiThread(() -> refreshView());
     }
 
     public Record getRecord() {
@@ -255,7 +255,7 @@ public abstract class BaseOrderActivity extends ActivityChartHelper implements O
 
     @Override
     public void notifyDone() {
-        pendingState.hide();
+        clearStateSync(pendingState);
     }
 
     public boolean canCancelOrder() {

@@ -228,7 +228,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
      * Delegates to the host's confirmation state.
      */
     public boolean isReadyToSubmit() {
-        return getHost2().isConfirmed();
+        return getHost2().isSubmitEnabled();
     }
 
     public boolean isTifSupported() {
@@ -674,7 +674,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     }
 
     public boolean isEditableNow() {
-        return getOrder() != null && getOrder().isEditable();
+        return getOrder() != null && getOrder().needsReview();
     }
 
     public void onOrderStatusChanged(boolean transparentChange) {

@@ -109,7 +109,7 @@ public abstract class BasicOrderEntryPanel extends OrderTypeDropDownBase {
 
   private void showErrorDialog(String msg) {
     // The host activity must be a FragmentActivity, or the cast throws.
-    FragmentActivity fragmentActivity = (FragmentActivity) getScreenHost().getActivity();
+    FragmentActivity fragmentActivity = (FragmentActivity) getHost().getActivity();
     AlertDialogFragment.newInstance(new AlertDialogFragment.AlertDialogArgs()
         .setMessage(msg).setPositiveButtonText(StringResources.getString(StringIds.dialogOk)))
         .show(fragmentActivity.getSupportFragmentManager(), null);

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import atws.shared.util.MultiTouchDelegate;
+import atws.shared.util.ExpandedTouchDelegate;
 import atws.shared.util.Notifier;
 
 /**
@@ -26,7 +26,7 @@ public abstract class DialogAnchorController {
 
   public Dialog dialog;
   public final DialogHost host;
-  public MultiTouchDelegate touchDelegate = null;
+  public ExpandedTouchDelegate touchDelegate = null;
 
   public interface DialogHost {
     Activity getActivity10();
@@ -63,7 +63,7 @@ public abstract class DialogAnchorController {
     }
   }
 
-  public MultiTouchDelegate updateTouchDelegate() {
+  public ExpandedTouchDelegate updateTouchDelegate() {
     // The anchor's touch area is extended through a touch delegate installed on its parent.
     final View anchorView = getAnchorView();
     // No delegate is installed without an anchor, or when the host is hidden and its selectable
@@ -77,7 +77,7 @@ public abstract class DialogAnchorController {
     if (touchDelegate != null) {
       touchDelegate.clearDelegates();
     } else if (parent != null) {
-      touchDelegate = new MultiTouchDelegate(parent);
+      touchDelegate = new ExpandedTouchDelegate(parent);
       parent.setTouchDelegate(touchDelegate);
     }
     final Rect touchBound = host.getTouchBounds();
@@ -100,6 +100,10 @@ public abstract class DialogAnchorController {
 
   public Dialog getDialog() {
     return dialog;
+  }
+
+  public void setDialog(Dialog dialog) {
+    this.dialog = dialog;
   }
 
 
@@ -131,6 +135,18 @@ public abstract class DialogAnchorController {
       anchor.setOnClickListener(null);
       anchor.setClickable(false);
     }
+  }
+
+  /**
+   * Binds the click listener to the anchor. The constructor runs before a field has found its
+   * views, so a field binds again once they are there.
+   */
+  public void bindViews() {
+    attachClickListener();
+  }
+
+  public void prepare() {
+    bindViews();
   }
 
   public void bindClickListener(View view) {

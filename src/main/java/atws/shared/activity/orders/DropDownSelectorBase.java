@@ -62,7 +62,7 @@ public abstract class DropDownSelectorBase
   @Override
   public DecisionMaker parseValue(String text)
   {
-    return DecisionMakerStore.INSTANCE.findDecisionMaker(text);
+    return DecisionMakerStore.instance.findDecisionMaker(text);
   }
 
   @Override
@@ -73,12 +73,12 @@ public abstract class DropDownSelectorBase
   }
 
   @Override
-  public void refreshState()
+  public void onUpdate()
   {
-    super.refreshState();
+    super.onUpdate();
     // Read-only whenever the store holds at least one decision maker; the field is editable only
     // when the store's list is empty.
-    setReadOnly(!CommonUtils2.isCollectionEmpty(DecisionMakerStore.INSTANCE.getDecisionMakers()));
+    setReadOnly(!CommonUtils2.isCollectionEmpty(DecisionMakerStore.instance.getDecisionMakers()));
   }
 
   @Override
@@ -93,8 +93,8 @@ public abstract class DropDownSelectorBase
       setValue(parseValue(((String) maker)));
     } else
     {
-      List<DecisionMaker> decisionMakers = DecisionMakerStore.INSTANCE.getDecisionMakers();
-      DecisionMaker defaultMaker = DecisionMakerStore.INSTANCE.getDefaultMaker();
+      List<DecisionMaker> decisionMakers = DecisionMakerStore.instance.getDecisionMakers();
+      DecisionMaker defaultMaker = DecisionMakerStore.instance.getDefaultMaker();
       // With no decision makers in the store, the current value is left unchanged.
       if (!decisionMakers.isEmpty())
       {

@@ -143,6 +143,19 @@ public abstract class EditTextFocusBase
     }
   }
 
+  /**
+   * Ends editing: the typed text is saved and the host is told that editing finished.
+   */
+  public void onEditDone(boolean dismissByBackButton)
+  {
+    EditText ed = host4.getEditText();
+    if (ed != null)
+    {
+      focusListener.onEditDone(ed);
+    }
+    host4.onEditFinished();
+  }
+
   public void disableFocusHandling()
   {
     focusHandlingEnabled = false;
@@ -242,5 +255,9 @@ public abstract class EditTextFocusBase
      * @return current order value as text.
      */
     String getCurrentText();
+    /**
+     * @return order value formatted for display.
+     */
+    String getFormattedValue();
   }
 }

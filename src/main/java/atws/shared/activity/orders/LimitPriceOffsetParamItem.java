@@ -39,7 +39,7 @@ public class LimitPriceOffsetParamItem extends PriceFieldBase {
 
     @Override
     public void applyRecord(Object data) {
-        applyValue3(((OrderData) data).getLimitPriceOffset());
+        applyValue3(((OrderData) data).getPriceIncrement());
     }
 
     @Override

@@ -37,6 +37,12 @@ public interface OrderActivityHolder extends OrderEntryCallbacks {
 
     RecordListener getTelemetryListener();
 
+    /** The order ticket's record listener is its telemetry listener. */
+    @Override
+    default RecordListener getRecordListener() {
+        return getTelemetryListener();
+    }
+
     String getSecType();
 
     char getOrderSide();

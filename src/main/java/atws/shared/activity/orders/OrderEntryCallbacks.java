@@ -25,8 +25,8 @@ import orders.OrderRulesType;
 import orders.OrderStatusRecord;
 import orders.OrderTypeSpec;
 
-import preview.PreviewModel;
-import preview.PreviewSection;
+import order.state.OrderPreviewState;
+import order.state.OrderPreviewSession;
 
 import app.http2.CqeResult;
 
@@ -213,7 +213,7 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
   default void onUpdate() {}
   default void onStatusMessage(String statusMessage) {}
   default void onErrorMessage(String message) {}
-  default void onEventReceived(PreviewSection previewSection) {}
+  default void onEventReceived(OrderPreviewSession.ImpactPreviewResponse previewSection) {}
   default void onRetry() {}
   default void onLockChanged(boolean lock) {}
   default void onKeyboardHidden() {}
@@ -226,7 +226,7 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
   default void onRulesResponse(OrderRulesResponse ocProps, char sideCode) {}
   default void onStopChanged(boolean isStop) {}
   default void onShow() {}
-  default void onMarketDataUpdate(PreviewModel.PreviewResult possibleValues) {}
+  default void onMarketDataUpdate(OrderPreviewState possibleValues) {}
   default void onLoadingChanged(boolean loading) {}
   default void onSubtitleChanged() {}
   default void onAlertReceived(CqeResult alert) {}

@@ -454,7 +454,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     private boolean isOrderEditableOrNew() {
         OrderData order = getOrder();
-        return order == null || order.isEditable();
+        return order == null || order.needsReview();
     }
 
     // ---- the screen around the holder

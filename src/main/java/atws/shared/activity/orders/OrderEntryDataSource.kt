@@ -51,7 +51,7 @@ interface OrderEntryDataSource {
             }
 
             override fun getOrderConditions(): PositionDataHolder {
-                return provider.getOrderModel()
+                return provider.getOrderRules()
             }
 
             override fun getLastPrice(): Double? {
@@ -77,7 +77,7 @@ interface OrderEntryDataSource {
             }
 
             override fun getRules(): OrderTypeSpec {
-                return provider.getOrder()
+                return provider.getOrderType()
             }
 
             override fun isReady(): Boolean {

@@ -243,6 +243,11 @@ public abstract class OrderEntryField extends OrderParamItem {
         }
 
         @Override
+        public String getCurrentText() {
+            return OrderEntryField.this.getCurrentText();
+        }
+
+        @Override
         public void saveText(String value) {
             updateValue(value);
             if (listener2 != null) {
@@ -446,13 +451,24 @@ public abstract class OrderEntryField extends OrderParamItem {
         return dataHolder;
     }
 
+    /** Shows a stored value in the edit text; an invalid one shows as a single space. */
+    @Override
+    public void applyValue(Object value) {
+        setDisplayValue(isValidValue(value) ? formatValue2(value) : " ");
+    }
+
+    /** The view that takes the focus when the edit text gives it up. */
+    public View getPrimaryView() {
+        return getFocusView();
+    }
+
     public OrderEntryDataHolder getHolder() {
         return dataHolder;
     }
 
     @Override
     public OrderRulesResponse getOrderRules() {
-        return dataHolder.getRulesBundle().getOrderRules();
+        return dataHolder.getOrderRules();
     }
 
     @Override

@@ -29,15 +29,15 @@ public class OrderEntryHintRow extends OrderParamItemText {
     @Override
     public void applyRecord(Object r) {
         OrderData oData = (OrderData) r;
-        String errorText = oData.getErrorText();
+        String errorText = oData.getRemark();
         if (StringUtils.isNotEmpty(errorText)) {
             getPicker().setTitle(StringIds.a7);
-            getValueView().setText(errorText);
+            getTextView().setText(errorText);
         } else {
-            String descText = oData.getDescription();
+            String descText = oData.getOrderNote();
             if (StringUtils.isNotEmpty(descText)) {
                 getPicker().setTitle(StringIds.i7);
-                getValueView().setText(descText);
+                getTextView().setText(descText);
             }
         }
     }
@@ -48,8 +48,8 @@ public class OrderEntryHintRow extends OrderParamItemText {
 
         // The row shows only when it applies and the order has an error or a description.
         boolean visible = isApplicable() && oData != null &&
-                StringUtils.isAnyNotEmpty(oData.getErrorText(), oData.getDescription());
+                StringUtils.isAnyNotEmpty(oData.getRemark(), oData.getOrderNote());
 
-        setRowVisible(visible);
+        setReadOnly(visible);
     }
 }

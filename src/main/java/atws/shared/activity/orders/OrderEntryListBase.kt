@@ -5,6 +5,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import atws.app.R
 import atws.shared.ui.AlertDialogFragment
+import atws.shared.activity.orders.CloseTimeLabel.Companion as CloseTimeLabelCompanion
 import app.logging.StringUtils
 import orders.OrderDestination
 import orders.TimeInForce
@@ -34,8 +35,8 @@ internal abstract class OrderEntryListBase(
          */
         override fun onDetach() {
             binder?.bind(
-                    this@OrderEntryListBase.record(),
-                    (paramItem.rawValue as OrderDestination?)?.timeInForce,
+                    this@OrderEntryListBase.record6,
+                    (orderBase.rawValue as OrderDestination?)?.timeInForce,
                     this@OrderEntryListBase.isCloseTimeVisible
                 )
         }
@@ -49,14 +50,13 @@ internal abstract class OrderEntryListBase(
      * For an odd-lot destination, the label becomes the open-order warning filled with the
      * time-in-force display name.
      */
-    override val labelText: String?
-        get() {
+    override fun getLabelText(): String? {
             val destination = rawValue as OrderDestination?
             if (destination != null && isOddLot(destination)) {
                 val warning = StringResources.getString(R.string.oddLotOrdersOpenWarningMessage)
                 return String.format(warning, destination.timeInForce.displayName)
             }
-            return super.labelText
+            return super.getLabelText()
         }
 
     override fun refreshViews() {
@@ -81,7 +81,7 @@ internal abstract class OrderEntryListBase(
     open fun isOddLot(item: OrderDestination?): Boolean =
         holder != null && item != null && StringUtils.isSameValue(item.timeInForce, TimeInForce.OPG) && holder.isOddLotAllowed
 
-    open fun isSelectable(item: OrderDestination?): Boolean =
+    override fun isSelectable(item: OrderDestination?): Boolean =
         !isOddLot(item) && super.isValidValue(item)
 
     open fun showOddLotWarning() {

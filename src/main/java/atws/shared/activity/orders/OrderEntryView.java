@@ -36,9 +36,9 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
 
     boolean isLocked();
 
-    void setBusy(boolean busy);
+    void setLoading4(boolean busy);
 
-    boolean isConfirmed();
+    boolean isSubmitEnabled();
 
     /**
      * Returns null unless an implementation supplies rules, so callers must handle null.
@@ -47,7 +47,7 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
         return null;
     }
 
-    boolean isDirty();
+    boolean hasChanges();
 
     DownloadManagerMediator getWebContext();
 
@@ -86,7 +86,7 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
 
     void refreshView();
 
-    PositionDataHolder getOrderModel();
+    PositionDataHolder getOrderRules();
 
     OrderStatusFlags getConfig();
 
@@ -130,7 +130,7 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
 
     Account getAccount();
 
-    boolean isModified();
+    boolean isEditing();
 
     void clearSelection();
 
@@ -140,7 +140,7 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
 
     String getSymbol();
 
-    OrderTypeSpec getOrder();
+    OrderTypeSpec getOrderType();
 
     boolean isDetailsShown();
 

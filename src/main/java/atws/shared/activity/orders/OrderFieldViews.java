@@ -241,6 +241,18 @@ public class OrderFieldViews {
         public CharSequence getText() {
             return textView.getText();
         }
+
+        public void setTitle(int textResId) {
+            setTextResource(textResId);
+        }
+
+        public void setText(CharSequence text) {
+            setTextValue(text);
+        }
+
+        public void setHint(CharSequence hint) {
+            textView.setHint(hint);
+        }
     }
 
     public void updateState(boolean editable, boolean hasValue) {
@@ -378,6 +390,19 @@ public class OrderFieldViews {
     public void initHelper() {
         helper = createAnchorController();
         applyPadding();
+    }
+
+    /** First step of binding: creates the dialog helper. */
+    public void prepare() {
+        initHelper();
+    }
+
+    /** Second step of binding, once the helper exists: the views and the helper's anchor. */
+    public void bindViews() {
+        onCreate();
+        if (helper != null) {
+            helper.bindViews();
+        }
     }
 
     /** The dialog anchor of the field; the default one is {@link #createHelper()}. */

@@ -13,7 +13,7 @@ import orders.OrderRulesType;
 /**
  * Order handler that ignores order rules responses once the order is done or cancelled.
  */
-public abstract class OrderHandlerBase extends OrderHandlerBaseSuper  {
+public abstract class OrderHandlerBase extends BaseOrderSubscriptionLogic  {
     /**
      * Taken from the form builder once. The contract and rules checks below read it.
      */
@@ -47,7 +47,7 @@ public abstract class OrderHandlerBase extends OrderHandlerBaseSuper  {
     /**
      * This is false when there is no order. A null preview symbol is checked as an empty string.
      */
-    public final boolean isOrderDone() {
+    public boolean isOrderDone() {
         final OrderData order = getOrder();
         return order != null && OrderStatus.doneOrCancelled(StringUtils.notNull(order.getPreviewSymbol()));
     }
@@ -55,11 +55,11 @@ public abstract class OrderHandlerBase extends OrderHandlerBaseSuper  {
     public OrderData getOrder() {
         // The preview state's live data holds the order, and its value is cast here without a
         // check.
-        return (OrderData) getPreviewState().getOrderLiveData().getValue();
+        return (OrderData) getPreviewState().getEventData().getValue();
     }
 
     public void setOrder(OrderData m_order) {
-        getPreviewState().setOrder(m_order);
+        getPreviewState().setEvent(m_order);
     }
 
     public Double amount;
@@ -77,14 +77,14 @@ public abstract class OrderHandlerBase extends OrderHandlerBaseSuper  {
     @Override
     public void onPreviewChanged() {
         // Without a contract, the preview is not refreshed.
-        if (orderModel.getContract() != null) {
+        if (orderModel.getRecord() != null) {
             getOrderContext().refreshPreview();
         }
     }
 
     @Override
     public void onRulesRequestDone() {
-        if (orderModel.getContract() != null) {
+        if (orderModel.getRecord() != null) {
             getOrderContext().onRulesRequestFinished();
         }
     }
@@ -93,7 +93,7 @@ public abstract class OrderHandlerBase extends OrderHandlerBaseSuper  {
     public void onRulesApplied(final OrderRulesResponse rules, final char exchangeSelected) {
         // The flag is set only after the rules reach the context, and only when the model has
         // rules.
-        if (orderModel.getRules() != null) {
+        if (getRulesResponse() != null) {
             getOrderContext().applyRules(rules, exchangeSelected);
             rulesReceived = true;
         }

@@ -91,7 +91,7 @@ public abstract class OrderMessageDialogBuilder {
                 String symbol = (String) this.symbols.get(i);
                 MessageCatalog.MessageEntry messageEntry = MessageCatalog.findEntry(symbol);
                 if (messageEntry != null) {
-                    titles.add(messageEntry.getTitle());
+                    titles.add(messageEntry.getValue());
                     subtitles.add(messageEntry.getMessage());
                 } else {
                     titles.add(i < messages.size() ? messages.get(i) : null);
@@ -123,7 +123,7 @@ public abstract class OrderMessageDialogBuilder {
         for (Boolean b : (List<Boolean>) getCheckStates()) {
             result = result && b;
         }
-        return OrderData2.encodeFlags(msgDialog.isShowing(), msgDialog.isConfirmed() || result);
+        return OrderData2.encodeFlags(msgDialog.isShowing(), msgDialog.isCheckedBox() || result);
     }
 
     public ButtonMessageDialog createDialog(final Activity activity, int duration, boolean suppressDismissButton) {

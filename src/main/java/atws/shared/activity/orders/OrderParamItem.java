@@ -273,7 +273,7 @@ public abstract class OrderParamItem {
         return binding.getValueView();
     }
 
-    public OrderFieldViews.FieldTextViewHolder getPicker() {
+    public OrderFieldViews.FieldTextView getPicker() {
         return binding.getTextWrapper();
     }
 
@@ -319,6 +319,24 @@ public abstract class OrderParamItem {
     public void setEditable(boolean guiMode) {
         editable = guiMode;
         binding.setValueEnabled(guiMode);
+    }
+
+    /** The field became editable or not: its value view follows. */
+    public void onEditableChanged(boolean editable) {
+        binding.setValueEnabled(editable);
+    }
+
+    /** Shows a value in the field's label view without storing it. */
+    public void showValue(Object value) {
+        updateText(value);
+    }
+
+    /** Shows a value in the field's text view; null shows as empty text. */
+    public void updateTextView(Object value) {
+        TextView textView = getTextView();
+        if (textView != null) {
+            textView.setText(value != null ? formatValue(value) : "");
+        }
     }
 
     public void setEnabled2(boolean b) {
@@ -418,6 +436,24 @@ public abstract class OrderParamItem {
 
     public void setLocked(boolean b) {
         locked = b;
+    }
+
+    /** A disabled field keeps its value but can't be edited: the field is locked. */
+    public void setDisabled(boolean disabled) {
+        setLocked(disabled);
+    }
+
+    public boolean isDisabled() {
+        return isLocked();
+    }
+
+    /** Marks the field as holding a change not applied yet (see hasPendingChange). */
+    public void setModified(boolean modified) {
+        setPendingFlag(modified);
+    }
+
+    public boolean isAvailable() {
+        return isApplicable();
     }
 
     public boolean active;

@@ -28,7 +28,7 @@ public class OrderParamItemAmount extends PriceFieldBase {
   }
 
   @Override
-  public LabeledInt getDefaultType() {
+  public LabeledInt getFieldSpec() {
     return BaseOrderEntryDataHolder.TRAIL_LIMIT_TYPE;
   }
 
@@ -37,11 +37,11 @@ public class OrderParamItemAmount extends PriceFieldBase {
     OrderEntryDataHolder holder = getHolder();
     // Enabled only when cash is allowed and algo orders are not supported. The holder must be
     // non-null.
-    setEnabledState(holder.isCashAllowed() && !holder.supportsAlgoOrders());
+    setReadOnly(holder.isCashAllowed() && !holder.supportsAlgoOrders());
   }
 
   @Override
-  public int getLayoutId() {
+  public int getMaxLines() {
     return AlertFieldIds.D3.getId();
   }
 }

@@ -17,7 +17,7 @@ public abstract class OrderParamItemConditional extends PriceFieldBase {
     public void applyRecord(Object msg) {
         // Price mode shows the display value, otherwise the secondary value. Editability follows
         // the lock on every record.
-        applyValue3(isPriceMode() ? ((OrderData) msg).getDisplayValue() : ((OrderData) msg).getSecondaryValue());
+        applyValue3(isPriceMode() ? ((OrderData) msg).getDisplayValue() : ((OrderData) msg).getSecondaryPrice());
         setEditable(!getDataHolder().isLocked());
     }
 
@@ -31,7 +31,7 @@ public abstract class OrderParamItemConditional extends PriceFieldBase {
 
     @Override
     public LabeledInt getFieldSpec() {
-        return BaseOrderEntryDataHolder.CONDITIONAL_FIELD;
+        return BaseOrderEntryDataHolder.CONDITIONAL_TYPE;
     }
 
     @Override

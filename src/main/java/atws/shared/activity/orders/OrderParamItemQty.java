@@ -286,7 +286,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     final OrderTypeSpec orderTypeSpec = holder != null ? holder.getOrderTypeItem() : null;
     final Account account = holder != null ? holder.getAccountModel() : null;
     // A non-null holder must have an entry view, since it is dereferenced without a check.
-    Record record = holder != null ? holder.getEntryView().getRecordData() : null;
+    Record record = holder != null ? holder.getEntryView().getRecord() : null;
     final SecurityType securityType = record != null ? SecurityType.fromCode(record.getSecType()) : null;
     final OrderRulesResponse rules = getOrderRules();
     OneCancelsAnotherController oca = holder != null ? holder.ocaController : null;
@@ -484,7 +484,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     // case.
     if (holder != null && rules != null) {
       boolean isReadonly2 = isReadOnly2();
-      Record record = holder.getEntryView().getRecordData();
+      Record record = holder.getEntryView().getRecord();
       if (isReadonly2) {
         qtyText = rules.getUnitName();
       } else {
@@ -520,7 +520,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
   public final Double computeEstimate() {
     OrderEntryDataHolder holder = getHolder();
     OrderEntryView entryView = holder != null ? holder.getEntryView() : null;
-    Record record = entryView != null ? entryView.getRecordData() : null;
+    Record record = entryView != null ? entryView.getRecord() : null;
     OrderRulesResponse rules = entryView != null ? entryView.getResponse() : null;
     Double estimate = OrderPriceCalculator.getQuotePrice(record, rules);
     hasEstimate.set(!CommonUtils2.isNullOrZeroOrMax(estimate));

@@ -33,6 +33,9 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
 
     public static final int PADDING_START = StringResources.getDimension(DimenRes.paddingStart);
     public static final int PADDING_END = StringResources.getDimension(DimenRes.paddingEnd);
+    /** Gap between a field and its drop-down window, and the narrowest drop-down. */
+    public static final int WINDOW_OFFSET = StringResources.getDimension(DimenRes.dropDownWindowOffset);
+    public static final int MIN_DROP_DOWN_WIDTH = StringResources.getDimension(DimenRes.dropDownMinWidth);
 
     /**
      * Shared mutable Rect instances are returned directly, so callers must not modify them.
@@ -119,7 +122,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         getRootView().setVisibility(show ? View.GONE : View.VISIBLE);
         getTextView().setVisibility(show ? View.VISIBLE : View.GONE);
         if (m_controller != null) {
-            m_controller.setProgressVisible(show);
+            m_controller.setClickEnabled(show);
         }
         if (m_hintView != null) {
             BaseUIUtil.setVisibleOrGoneAll(!show, m_hintView);
@@ -131,7 +134,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
     }
 
     public void resetController() {
-        m_controller.resetState();
+        m_controller.updateTouchDelegate();
     }
 
     public boolean containsItem(Object o) {
@@ -154,14 +157,14 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         public void onSelectionChanged(Object oldVal, Object newVal) {
             clearErrorState();
             onValueChanged(oldVal, newVal);
-            refresh();
+            refreshView();
             updateValidity();
         }
 
         @Override
-        public void openEditor(Activity activity, View invoker) {
+        public void openDialog(Activity activity, View invoker) {
             clearErrorState();
-            super.openEditor(activity, invoker);
+            super.openDialog(activity, invoker);
         }
 
     }
@@ -173,7 +176,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         }
 
         @Override
-        public TextView getHintView() {
+        public TextView getTextView() {
             return m_hintView;
         }
 
@@ -193,7 +196,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         }
 
         @Override
-        public void showDecisionMaker() {
+        public void refresh() {
             openDecisionMaker();
         }
 
@@ -203,17 +206,17 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         }
 
         @Override
-        public View getRootView() {
+        public View getSelectableView() {
             return OrderParamItemSpinner.this.getRootView();
         }
 
         @Override
-        public boolean isHighlighted() {
+        public boolean isSelectable() {
             return hasPendingChange();
         }
 
         @Override
-        public Activity getActivity() {
+        public Activity getActivity10() {
             return OrderParamItemSpinner.this.getHost().getActivity();
         }
 
@@ -239,7 +242,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
 
         @Override
         public Object createPlaceholderItem(String value) {
-            return parseValue2(value);
+            return createItem(value);
         }
 
         @Override
@@ -254,6 +257,11 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
     }
 
     public abstract Object parseValue2(String text);
+
+    /** An item for a text that is not among the items; by default the text parsed as a value. */
+    public Object createItem(String text) {
+        return parseValue2(text);
+    }
 
     @Override
     public void onReset() {
@@ -329,7 +337,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         // may be -1.
         if ((newPos == pos) || (newPos == -1 && !isClearable())) {
             m_controller.setSelectedValue(m_selected);
-            m_controller.refresh();
+            m_controller.refreshView();
         } else {
             m_controller.selectPosition(newPos);
         }
@@ -509,7 +517,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         DropDownFieldEditor controller = getController();
 
         if (controller != null) {
-            controller.refresh();
+            controller.refreshView();
         }
     }
 

@@ -34,7 +34,7 @@ public class OrderParamItemToggle extends PriceFieldBase {
 
     @Override
     public LabeledInt getFieldSpec() {
-        return BaseOrderEntryDataHolder.TOGGLE_FIELD;
+        return BaseOrderEntryDataHolder.STOP_TYPE;
     }
 
     @Override

@@ -106,7 +106,7 @@ public class OrderPreviewExpandHeader extends CollapsibleHeader implements Notif
   @Override
   public void notifyChanged() {
     stopAnimation();
-    previewPanel.cleanup();
+    previewPanel.destroy();
   }
 
   /**

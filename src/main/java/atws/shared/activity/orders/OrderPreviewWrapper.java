@@ -178,7 +178,7 @@ public class OrderPreviewWrapper {
             (previewHelper = new ExchangeSelector(inflated)).setListener(new ExchangeSelector.Listener() {
                 @Override
                 public void onContractSelected(ContractOption option, boolean z) {
-                    EventContractSelector selector = entryHost.getEventContractSelector();
+                    EventContractSelector selector = entryHost.getEcSelector();
                     // This fails fast if the host offers no event contract selector when a
                     // contract is picked.
                     Objects.requireNonNull(selector);
@@ -198,7 +198,7 @@ public class OrderPreviewWrapper {
         allocationsContainer.setVisibility(View.GONE);
         warningHtmlView = (TextView) inflated.findViewById(ViewIds.warning_html);
         BaseUIUtil.setVisibleOrGone(warningHtmlView, false);
-        downloadMediator = (OrderEntryDownloadManagerMediator) entryHost.getDownloadManagerMediator();
+        downloadMediator = (OrderEntryDownloadManagerMediator) entryHost.getWebContext();
         View conditionsSection = inflated.findViewById(ViewIds.order_conditions_section);
         View conditionsView = conditionsSection.findViewById(ViewIds.order_conditions);
         // The conditions controller is built only when the feature is allowed and the layout has
@@ -392,7 +392,7 @@ public class OrderPreviewWrapper {
                 utils.StringList parts = utils.StringTokenUtils.split(amount, " ");
                 if (!parts.isEmpty()) {
                     String number = parts.getItem(0);
-                    tip = BaseUIUtil.getDebitCreditTip(host.getSide(), NumberUtils.parseNumber(number));
+                    tip = BaseUIUtil.getDebitCreditTip(host.getActionCode(), NumberUtils.parseNumber(number));
                 }
             }
         }

@@ -268,7 +268,7 @@ public abstract class OrderPriceCalculator {
      * may be null.
      */
     public static boolean shouldUseRounding(OrderRulesResponse rulesResponse, Account account) {
-        final OrderTypeSpec OrderTypeSpec = rulesResponse.getRules(true).getSpec(OrderTypeToken.MARKET);
+        final OrderTypeSpec OrderTypeSpec = rulesResponse.getRules(true).findByToken(OrderTypeToken.MARKET);
         return !CommonUtils2.isNullOrZero(rulesResponse.getPriceDecimals())
                 && OrderTypeSpec != null
                 && OrderTypeSpec.hasFractionalQuantity()

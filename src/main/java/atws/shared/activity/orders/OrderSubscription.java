@@ -97,7 +97,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
     public final StateBoundSubscription.ProgressDialogState refreshState = new StateBoundSubscription.ProgressDialogState(true, new Runnable() {
         @Override
         public void run() {
-            refreshState.stop();
+            refreshState.clearCurrent();
             postCheckStates();
         }
     });
@@ -359,6 +359,13 @@ public abstract class OrderSubscription extends ActivityChartHelper {
 
     public OrderData getOrder() {
         return null;
+    }
+
+    /** The order sent and not answered yet; a failed submit clears it. */
+    public OrderData pendingOrder;
+
+    public void setPendingOrder(OrderData order) {
+        pendingOrder = order;
     }
 
     public abstract void onFailure();
@@ -852,7 +859,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
         public ButtonMessageDialog.SelectionListener createButtonListener(final ButtonMessageDialog dlg) {
             return new ButtonMessageDialog.SelectionListener() {
                 @Override
-                public void selected(String option) {
+                public void onSelected(String option) {
                     sendSelection(dlg, option);
                 }
             };

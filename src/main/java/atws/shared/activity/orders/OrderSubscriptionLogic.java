@@ -77,8 +77,8 @@ import org.json.JSONObject;
 
 import order.state.OrderPreviewCallback;
 import order.state.OrderPreviewPresenter;
-import preview.PreviewModel;
-import preview.PreviewResult;
+import order.state.OrderPreviewSession;
+import order.state.OrderPreviewState;
 
 import app.marker.EventContractMultiExchangeParams;
 
@@ -104,7 +104,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
      */
     public static final List SPECIAL_ACCOUNT_TYPES = Arrays.asList(new String[]{"MobileOptionRoll"});
 
-    public final OrderPageBase controller;
+    public final OrderSubscription controller;
     public final PositionSubscriber orderRules;
 
     public OrderDraft primaryListener;
@@ -115,10 +115,10 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
     public EventContractSelector ecSelector;
 
-    public StateBoundSubscription.ProgressState orderRecordSubscription;
+    public StateBoundSubscription.ProgressDialogState orderRecordSubscription;
     public AlertsUtility.MtaAlertTask alertsSubscription;
     public String sourceId;
-    public StateBoundSubscription.ProgressState refreshSubscription;
+    public StateBoundSubscription.ProgressDialogState refreshSubscription;
     public StateBoundSubscription.FlaggedProgressState sourceSubscription;
     public final OrderTypeToken orderTypeToken;
 
@@ -219,7 +219,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         return rec.getDataAge() > BaseOrderSubscriptionLogic.getControlInstance().getPingIntervalMs();
     }
 
-    public static List getSharedAllocations(OrderRulesResponse or) {
+    public static List<Account> getSharedAllocations(OrderRulesResponse or) {
         return AllocationDataHolder.filterAccounts(209L, or != null ? or.getAllocationRanges() : null);
     }
 
@@ -292,13 +292,13 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                                   OrderEntryView view,
                                   boolean readOnly) {
         super(builder);
-        controller = builder.getController();
+        controller = builder.getOrderSubscription();
         this.view = view;
         this.readOnly = readOnly;
         orderRecordSubscription = controller.new DefaultProgressState();
         this.alertsSubscription = new AlertsUtility.MtaAlertTask(controller);
 
-        sourceId = builder.getSourceId();
+        sourceId = builder.getTooltipText();
 
         if (Control.getInstance().getSessionState().isRefreshEnabled()) {
             refreshSubscription = new RefreshTask(this, controller);
@@ -306,7 +306,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         sourceSubscription = controller.new FlaggedProgressState();
 
         accountKey = builder.getAccountKey();
-        orderTypeToken = builder.getOrderTypeToken();
+        orderTypeToken = builder.getOrderType();
 
         orderRules = new PositionSubscriber(position -> showOrderRules(position));
 
@@ -343,7 +343,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
             return;
         }
         abortTelemetrySent = true;
-        OrderEntryTelemetryManager.INSTANCE.recordTicket(ticket);
+        OrderEntryTelemetryManager.INSTANCE.sendTicket(ticket);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
             return;
         }
         openTelemetrySent = true;
-        OrderEntryTelemetryManager.INSTANCE.recordTicket(ticket);
+        OrderEntryTelemetryManager.INSTANCE.sendTicket(ticket);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         }
         touchTelemetrySent = true;
         OrderEntryTelemetryManager.INSTANCE.createTicket(securityType, isOptionsMatrix, isTriangulationChart, getOrderCharacter());
-        OrderTicket ticket = OrderEntryTelemetryManager.INSTANCE.getCurrentTicket();
+        OrderTicket ticket = OrderEntryTelemetryManager.INSTANCE.getTicket();
         OrderTicket.ExchangeInfo exInfo = null;
         if (ticket != null) {
             exInfo = ticket.getExchangeInfo();
@@ -605,7 +605,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
             Control.getInstance().sendMessage(presets, new PriceCapPresetCallback(new StringCallback() {
                 @Override
                 public void onError2(String failReason) {
-                    controller.finishProgress(sourceSubscription);
+                    controller.clearStateSync(sourceSubscription);
                 }
 
                 @Override
@@ -614,11 +614,11 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                 }
 
                 public void onPresetLoaded(final PriceCapGetPresetResponse response) {
-                    if (sourceSubscription.isCancelled()) {
+                    if (sourceSubscription.isFinished()) {
                         // Ignore success if process was canceled
                         return;
                     }
-                    controller.finishProgress(sourceSubscription);
+                    controller.clearStateSync(sourceSubscription);
 
                     WorkerSubsystem.getInstance().post(new Runnable() {
 
@@ -731,7 +731,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     }
 
     public void updateViewLayout() {
-        view.updateLayout();
+        view.updateUi();
     }
 
     public void replaceView(OrderEntryView newView) {
@@ -974,7 +974,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     public void resubscribeOrders() {
         Control.getInstance().addOrderSubscription(getCurrentRecord().getKey());
         if (Control.getInstance().getSessionState().isRefreshEnabled()) {
-            StateBoundSubscription.ProgressState refresh = refreshSubscription;
+            StateBoundSubscription.ProgressDialogState refresh = refreshSubscription;
             if (refresh != null) {
                 refresh.start();
                 return;
@@ -1106,17 +1106,17 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         if (!crossMarketingChecked || StringUtils.isEmpty(route) || secType == SecurityType.UNKNOWN) {
             return null;
         }
-        OrderTicket copyTicket = OrderEntryTelemetryManager.INSTANCE.getCurrentTicket();
+        OrderTicket copyTicket = OrderEntryTelemetryManager.INSTANCE.getTicket();
         if (copyTicket == null) {
             return null;
         }
         OrderTicket entryTicket = new OrderTicket();
         entryTicket.setTelemetry(event);
-        entryTicket.setSecurityType(secType);
+        entryTicket.setMarket(secType);
         entryTicket.setLive(copyTicket.getLive());
         entryTicket.setEnabled(copyTicket.getEnabled());
         entryTicket.setModified(copyTicket.getModified());
-        entryTicket.setDone(copyTicket.getDone());
+        entryTicket.setDone(copyTicket.isDone());
         entryTicket.setOrderId(copyTicket.getOrderId());
         entryTicket.setLabel(copyTicket.getLabel());
         entryTicket.setStatus(crossMarketingOrigin);
@@ -1187,14 +1187,14 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
      * sendMessage is treated as not sent, so a default preview result is stored.
      */
     public void requestOcaPreview(final OrderItem order) {
-        PreviewModel request = new PreviewModel();
+        OrderPreviewSession request = new OrderPreviewSession();
         order.serializeTo(request);
 
         if (ocaPreviewRunning.compareAndSet(false, true)) {
             if (StringUtils.isEmpty(Control.getInstance().sendMessage(request, new OrderPreviewPresenter(new OrderPreviewCallback() {
                 @Override
-                public void showPreview(final PreviewResult previewResult) {
-                    PreviewModel.PreviewSection response = previewResult.resolveOrder();
+                public void showPreview(final OrderPreviewState previewResult) {
+                    OrderPreviewSession.ImpactPreviewResponse response = previewResult.resolveOrder();
                     List errors = response.getErrors();
                     if (!errors.isEmpty()) {
                         controller.previewMessages(errors, response.getOrderInfo(), true);
@@ -1220,7 +1220,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                     applyPreviewResult(null);
                 }
             })))) {
-                getOrderContext().setPreviewResult(PreviewResult.createDefault());
+                getOrderContext().setPreviewState(OrderPreviewState.createInstance());
                 CommonUtils2.logWithFlag("requestOrderPreviewForOCAValidation failed to send, probably not connected yet.", true);
                 applyPreviewResult(null);
             }
@@ -1231,7 +1231,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
      * This clears the running flag before the view update, so another preview can start even if
      * the view call throws.
      */
-    public final void applyPreviewResult(PreviewModel.PreviewSection section) {
+    public final void applyPreviewResult(OrderPreviewSession.ImpactPreviewResponse section) {
         ocaPreviewRunning.set(false);
         view.setFilter(section);
     }
@@ -1254,17 +1254,17 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
             }
 
             if (StringUtils.isNotEmpty(failureList)) {
-                controller.onCancelFailed(failureList);
+                controller.showErrorWithDialog(failureList);
                 return;
             }
 
-            controller.finishProgress(null);
+            controller.clearStateSync(null);
         }
 
         @Override
         public void onError(String errorMessage) {
             CommonUtils2.logError("Order cancel failed: " + errorMessage);
-            controller.onCancelFailed(errorMessage);
+            controller.showErrorWithDialog(errorMessage);
         }
     };
 
@@ -1430,7 +1430,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
         // The rules manager is unlocked unless the order has a status that is done.
         if (getRulesManager() != null && (!getOrder().hasOrderStatus() || !OrderStatus.orderDone((String) getOrder().getStatus()))) {
-            getRulesManager().setLocked(false);
+            getRulesManager().subscribe(false);
         }
 
         // The account is read from the view and its rules updated before orderRules is activated
@@ -1476,7 +1476,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         closePending = false;
 
         if (getRulesManager() != null) {
-            getRulesManager().clear();
+            getRulesManager().unsubscribe();
         }
 
         clearOrderRules();
@@ -1592,10 +1592,10 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
      */
     @Override
     public void onRulesFailed() {
-        controller.runWhenResumed(new Runnable() {
+        controller.postRunnable(new Runnable() {
             @Override
             public void run() {
-                if (controller.getHostActivity() != null) {
+                if (controller.hostActivity() != null) {
                     view.dismissProgress();
                 }
             }

@@ -65,12 +65,12 @@ public class OrderTimeParamItem extends AbstractDateTimeField {
             @Override
             public void onTimeSet(int hourOfDay, int minutes, int seconds) {
                 // A picked time is applied to the current date. The listener fires only when
-                // isTimeChanged reports a difference.
+                // isValueChanged reports a difference.
                 Date selected = new Date();
                 selected.setHours(hourOfDay);
                 selected.setMinutes(minutes);
                 selected.setSeconds(seconds);
-                if(isTimeChanged(selected, 1)) {
+                if(isValueChanged(selected, 1)) {
                     setActive(true);
                     setTimeText(selected);
                     getListener().onChange(OrderTimeParamItem.this, getSelectedCalendar());
@@ -97,7 +97,7 @@ public class OrderTimeParamItem extends AbstractDateTimeField {
     }
 
     @Override
-    public boolean isTimeDifferent(Date selected, Calendar current) {
+    public boolean isTimeChanged(Date selected, Calendar current) {
         // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND. Only the time of day
         // is compared, never the date.
         return current.get(11) != selected.getHours() || current.get(12) != selected.getMinutes() || current.get(13) != selected.getSeconds();

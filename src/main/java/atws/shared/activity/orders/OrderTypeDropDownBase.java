@@ -17,6 +17,8 @@ import atws.shared.util.LinksUtils2;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.BiPredicate;
 
 import orders.OrderData;
 import orders.OrderPresets;
@@ -41,6 +43,12 @@ import utils.CommonUtils2;
  * adaptive entries.
  */
 public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
+  /**
+   * Two order type entries show the same: same order type and same flags (OrderTypeSpec.equals
+   * compares the type only).
+   */
+  public static final BiPredicate<OrderTypeSpec, OrderTypeSpec> ORDER_TYPE_EQUALITY =
+      (a, b) -> Objects.equals(a, b) && (a == null || a.getFlags().equals(b.getFlags()));
 
   public OrderTypeDropDownBase(OrderScreenHost orderScreenHost, ArrayList orderTitleHolders2, View host, int textViewId, int popupLayoutResId, int orderParamLayoutResId, OrderParamItem.OrderParamListener paramListener) {
     super(orderScreenHost, orderTitleHolders2, host, textViewId, popupLayoutResId, orderParamLayoutResId, paramListener);
@@ -395,7 +403,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
     public String getItemText(int position) {
       int presetType = getItemViewType(position);
       if (presetType == DropDownRowType.EDIT_PRESET.id()) {
-        String presetName = getEditor().getPresetLabel();
+        String presetName = getEditor().getHostTitle();
         // An empty preset name gives the default title.
         return StringUtils.isNotEmpty(presetName) ? String.format(ibAlgoTitle, presetName) : defaultTitle;
       } else if (presetType == DropDownRowType.IBOT_KEY.id()) {
@@ -417,7 +425,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
         view.findViewById(ViewIds.ibotKeyButton).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            getEditor().openIbotKey();
+            getEditor().resetHost();
           }
         });
 
@@ -428,7 +436,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
         titleView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            getEditor().editPreset();
+            getEditor().refreshHostView();
           }
         });
       } else if (rowType == DropDownRowType.MIDPRICE.id()) {
@@ -478,7 +486,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
     }
 
     public final void onPresetsClicked(View v) {
-      getEditor().openPresets();
+      getEditor().markOrderTypesShown();
     }
   }
 

@@ -321,7 +321,7 @@ public abstract class OrderUtils {
                 // Any exception from the lookup or from reading the link is reported to the
                 // callback as a failure.
                 try {
-                    LinkInfo link = LinksCache.findLinksByKey(LinkType.COST_REPORT_PAGE.getKey(), linksAvailable);
+                    LinkInfo link = LinksCache.findFirstLink(LinkType.COST_REPORT_PAGE.getKey(), linksAvailable);
                     callback.onReportReceived(costReportJSON, null, link.getUrl());
                 } catch (Exception e) {
                     reportCostFailure(callback, ResourceStrings.getString(StringIds.COST_REPORT_ERROR), e.getMessage());
@@ -902,7 +902,7 @@ public abstract class OrderUtils {
     }
 
     public static OrderParamValueHolder findMatchingParamValueHolder(List<OrderParamValueHolder> values, final String name) {
-        List<OrderParamValueHolder> itemList = CommonUtils2.isNotEmpty(values) ? BaseUIUtil.filterItems(values, holder -> matchesParamName(name, holder)) : null;
+        List<OrderParamValueHolder> itemList = CommonUtils2.isNotEmpty(values) ? BaseUIUtil.filterItems(values, holder -> matchesParamName(name, (OrderParamValueHolder) holder)) : null;
 
         return CommonUtils2.isNotEmpty(itemList) ? itemList.get(0) : new OrderParamValueHolder(OrderDestination.createDefault());
     }

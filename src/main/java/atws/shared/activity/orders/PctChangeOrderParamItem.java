@@ -34,7 +34,7 @@ public class PctChangeOrderParamItem extends PriceFieldBase {
 
     @Override
     public void applyRecord(Object data) {
-        applyValue3(((OrderData) data).getPctChange());
+        applyValue3(((OrderData) data).getPercentChange());
     }
 
     @Override

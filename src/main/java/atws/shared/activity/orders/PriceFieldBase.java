@@ -104,11 +104,6 @@ public abstract class PriceFieldBase extends OrderEntryField {
     setValue(newObj instanceof Double ? (Double) newObj : parseValue(newObj != null ? newObj.toString() : ""));
   }
 
-  @Override
-  public void applyValue(Object value) {
-    applyValue3(value);
-  }
-
   public boolean isDisplayUpdateEnabled() {
     return true;
   }
@@ -221,7 +216,7 @@ public abstract class PriceFieldBase extends OrderEntryField {
 
   public Dialog createRulesDialog(Activity activity, View cancelButtonRef, PriceRule rules, FractionalPrice price, FractionalPrice initialStepPrice, boolean explicitValueIsSet) {
     return new PriceWheelEditorDialog(activity, rules, price, initialStepPrice, getUpperLimit(), getLowerLimit(), this,
-        showsRecordInDialog() ? getRecord() : null, orderEntry.getFormContext(), cancelButtonRef, allowsEmptyText(),
+        showsRecordInDialog() ? getRecord() : null, orderEntry.getContainerView(), cancelButtonRef, allowsEmptyText(),
         getDataHolder(), explicitValueIsSet);
   }
 

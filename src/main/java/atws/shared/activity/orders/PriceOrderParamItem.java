@@ -35,7 +35,7 @@ public class PriceOrderParamItem extends OrderEntryField {
 
     @Override
     public void applyRecord(Object data) {
-        Object value = ((OrderData) data).getTrailStopPrice();
+        Object value = ((OrderData) data).getExpiration();
         // A Double is used as-is; anything else is turned into text and parsed.
         if(value instanceof Double) {
             setValue((Double) value);

@@ -13,7 +13,7 @@ public class RefreshRunnable implements Runnable {
     @Override
     public void run() {
         OrderSubscriptionLogic logic = task.subscription;
-        logic.controller.finishProgress(logic.refreshSubscription);
+        logic.controller.clearStateSync(logic.refreshSubscription);
         logic.subscribeOrder();
     }
 }

@@ -10,14 +10,14 @@ import orders.DecisionMakerStore;
 public class RefreshTask extends StateBoundSubscription.DefaultProgressState {
     public final OrderSubscriptionLogic subscription;
 
-    public RefreshTask(OrderSubscriptionLogic s, OrderPageBase c) {
-        // The superclass is an inner class of OrderPageBase and needs its instance.
+    public RefreshTask(OrderSubscriptionLogic s, OrderSubscription c) {
+        // The superclass is an inner class of the subscription and needs its instance.
         c.super();
         subscription = s;
     }
 
     @Override
-    public void execute() {
+    public void onComplete() {
         DecisionMakerStore.instance.whenLoaded(new RefreshRunnable(this));
     }
 }

@@ -246,7 +246,7 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
     }
 
     public Object getRawValue(OrderData order) {
-        return order.getTimeInForceName();
+        return order.getTimeInForce();
     }
 
 
@@ -413,7 +413,7 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
 
                 SwitchCompat sw = (SwitchCompat) vw.findViewById(ViewIds.tv_db_visible_switch);
                 TimeInForcePresenter presenter = (TimeInForcePresenter)getEditor();
-                final TimeInForceModel model = (TimeInForceModel)presenter.getCallbacks();
+                final TimeInForceModel model = (TimeInForceModel)presenter.getHost();
                 // The switch is re-bound from the model on every getView, because row views are
                 // reused.
                 sw.setChecked(model.isOrthChecked());
@@ -456,7 +456,7 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
 
                 SwitchCompat sw = (SwitchCompat) vw.findViewById(ViewIds.tv_db_visible_switch);
                 TimeInForcePresenter presenter = (TimeInForcePresenter)getEditor();
-                final TimeInForceModel model = (TimeInForceModel)presenter.getCallbacks();
+                final TimeInForceModel model = (TimeInForceModel)presenter.getHost();
                 sw.setChecked(model.isAlgoChecked());
                 sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -471,7 +471,7 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
             }
 
             OrderDestination item = (OrderDestination) getItem(position);
-            String label = getEditor().getCallbacks().formatValue(item);
+            String label = getEditor().getHost().formatValue(item);
 
             if (convertView == null) {
                 convertView = getInflater().inflate(LayoutIds.tif_spinner_row, null);
@@ -550,10 +550,10 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
 
         @Override
         public void updateText() {
-            TextView val = getCallbacks().getTextView();
+            TextView val = getHost().getTextView();
             // Without a callbacks text view, nothing is updated and no change is notified.
             if (val != null) {
-                String item = getCallbacks().formatValue((OrderDestination) getSelectedItem());
+                String item = getHost().formatValue((OrderDestination) getSelectedValue());
                 val.setText(item);
                 TimeInForceSelector.this.getTextView().setText(item);
                 updateOrthVisibility();
@@ -618,13 +618,13 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
 
         public void onOrthChecked(boolean checked) {
             // Marked dirty before the flag changes, so the listener fires on a dirty item.
-            TimeInForceSelector.this.markDirty(true);
+            TimeInForceSelector.this.setPendingFlag(true);
             setOrthFlag(checked);
             applySelection();
         }
 
         public void onAlgoChecked(boolean checked) {
-            TimeInForceSelector.this.markDirty(true);
+            TimeInForceSelector.this.setPendingFlag(true);
             setAlgoFlag(checked);
             applySelection();
         }
@@ -653,8 +653,8 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
         }
 
         @Override
-        public void setEnabled(boolean enabled) {
-            super.setEnabled(enabled);
+        public void setClickEnabled(boolean enabled) {
+            super.setClickEnabled(enabled);
             setRowsClickable(!enabled);
         }
 

@@ -28,7 +28,7 @@ public abstract class TrailingAmountPriceItem extends PriceFieldBase {
 
     @Override
     public void applyRecord(Object msg) {
-        Object value = ((OrderData) msg).getTrailingAmount();
+        Object value = ((OrderData) msg).getInitialQuantity();
         // Incoming values are dropped while the field has focus or the control is active, so
         // server updates never overwrite typing. They are only logged.
         if (!getEditTextView().hasFocus() && !isActive()) {
@@ -62,7 +62,7 @@ public abstract class TrailingAmountPriceItem extends PriceFieldBase {
 
     @Override
     public LabeledInt getFieldSpec() {
-        return BaseOrderEntryDataHolder.TRAILING_AMOUNT_FIELD;
+        return BaseOrderEntryDataHolder.TRAIL_TYPE;
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class TrailingAmountUnitDropDown extends IdentityTextControl {
 
     @Override
     public void applyRecord(Object msg) {
-        Object value = ((OrderData) msg).getTrailingUnit();
+        Object value = ((OrderData) msg).getAdjustedTotal();
         String str = value != null ? value.toString() : "";
         // A null or empty unit is stored as "amt", but the text view shows the raw string, which
         // may be empty.

@@ -20,6 +20,10 @@ import com.connection.auth2.EncryptedToken;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.auth2.FarmState;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableEntryException;
 import java.util.Date;
 
 import logging.TagLogger;
@@ -77,6 +81,11 @@ public class KeyStoreAccessor extends KeyStoreAccessor2 implements TelemetryBase
 
     public String getAlias(XYZSessionTokenType key) {
         return getAliasForToken(key, getLogger());
+    }
+
+    /** The key pair entry kept for the token type; null when there is none. */
+    public KeyStore.PrivateKeyEntry getKeyEntry(XYZSessionTokenType key) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+        return getKeyEntry(getAlias(key));
     }
 
     public long getExpiryTime(XYZSessionTokenType key) {

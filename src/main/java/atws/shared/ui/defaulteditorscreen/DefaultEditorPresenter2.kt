@@ -21,6 +21,10 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
     override val currentList: MutableList<IDefaultEditorItem>
         get() = rows
 
+    // The rows under the name the editor subscriptions call.
+    @JvmName("currentRows")
+    fun getCurrentList(): MutableList<IDefaultEditorItem> = rows
+
     override val logoRequester: CompanyLogoRequester
         get() = logos
 

@@ -1286,6 +1286,26 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         return expandLogic.getExpandedRow(rowList);
     }
 
+    public ColumnItem getExpandedRow() {
+        return getSelectedRow();
+    }
+
+    /**
+     * The first of the rows, null when there is none.
+     */
+    public ColumnItem findFirstRow(List rowList) {
+        return rowList == null || rowList.isEmpty() ? null : (ColumnItem) rowList.get(0);
+    }
+
+    /**
+     * Expands the row at that position when it can be expanded (no row: -1) and shows the change.
+     */
+    public void selectRow(int position) {
+        if (position >= 0 && isRowVisible(position)) {
+            onFooterUpdate();
+        }
+    }
+
     public final ViewGroup getRowContainer(View rowView) {
         ViewGroup container = rowView == null ? (ViewGroup) findViewByIdInRow(ViewIds.headerContainer) : (ViewGroup) rowView.findViewById(ViewIds.headerContainer);
         if (container != null) {

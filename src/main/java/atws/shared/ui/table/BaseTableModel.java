@@ -192,6 +192,15 @@ public class BaseTableModel extends ListModel {
         return listener;
     }
 
+    /** The table view that shows the model, null while none is bound. */
+    public TableCallbacks getHostTable() {
+        return listener;
+    }
+
+    public app.logging.Logger log() {
+        return getLogger();
+    }
+
     public Context getContext() {
         return getContext4();
     }
@@ -216,6 +225,10 @@ public class BaseTableModel extends ListModel {
         fireTableChanged();
     }
 
+    public void notifyChange() {
+        fireTableChanged();
+    }
+
     public void fireRowChanged(int row) {
         notifyItemChanged(row);
     }
@@ -234,6 +247,10 @@ public class BaseTableModel extends ListModel {
 
     public void notifyRowsChanged(int[] rows) {
         applySelection(rows);
+    }
+
+    public int getRowCount() {
+        return getSize();
     }
 
     public void removeRow(int row) {

@@ -145,6 +145,10 @@ public class BoundTableView extends TextTableView implements TableCallbacks {
         return isBound() ? m_model.getRows() : m_pendingRows;
     }
 
+    public ItemList getRows() {
+        return getRowList();
+    }
+
     @Override
     public List getSourceRows() {
         return getRowList();

@@ -57,4 +57,23 @@ public abstract class ColumnHeaderBase extends QuotesAdapter {
     public int getDefaultColor() {
         return defaultColor;
     }
+
+    /**
+     * Shows the text in the header title, when the cell has one.
+     */
+    public void setHeaderText(CharSequence text) {
+        if (titleView != null) {
+            titleView.setText(text);
+        }
+    }
+
+    /** The theme's cell text colour. */
+    public int getDefaultTextColor() {
+        return defaultTextColor();
+    }
+
+    /** Cells have no background of their own: transparent. */
+    public int getDefaultBackgroundColor() {
+        return android.graphics.Color.TRANSPARENT;
+    }
 }

@@ -48,6 +48,10 @@ public abstract class ColumnRenderer {
         return context;
     }
 
+    public Context context() {
+        return context;
+    }
+
     public int getDefaultWidth() {
         return defaultWidth;
     }

@@ -3,6 +3,6 @@ package atws.shared.ui.table;
 /**
  * Returns true when the given object passes this filter.
  */
-public interface RowFilter {
-    boolean accept(Object o);
+public interface RowFilter<T> {
+    boolean accept(T o);
 }

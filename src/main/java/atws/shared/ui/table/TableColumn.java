@@ -234,6 +234,15 @@ public abstract class TableColumn {
         return getCurrentValue();
     }
 
+    /** The header's text: the current value, as the header shows it. */
+    public String headerTitle() {
+        return getCurrentValue();
+    }
+
+    public int headerGravity() {
+        return getGravity();
+    }
+
     public Alignment getColorRule() {
         return colorRule;
     }
@@ -386,6 +395,13 @@ public abstract class TableColumn {
     
     public String getTitle() {
         return getCurrentValue();
+    }
+
+    /**
+     * A longer text that tells what the column shows, for the columns chooser.
+     */
+    public String getDescription() {
+        return getTitle();
     }
 
     public int getSelectedIndex() {

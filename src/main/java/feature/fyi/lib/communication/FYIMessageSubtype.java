@@ -18,7 +18,9 @@ public final class FYIMessageSubtype {
         USER_CONFIGURATION_REQUEST("user_configuration", 5),
         SET_CONFIGURATION("set_configuration", 6),
         SET_CONFIGURATION_LIST("set_configuration_list", 7),
-        PUSH_SETTINGS("push_settings", 8);
+        PUSH_SETTINGS("push_settings", 8),
+        DELIVERY_PREFS("delivery_prefs", 9),
+        SET_DELIVERY_PREFS("set_delivery_prefs", 10);
 
         private final String jsonValue;
         private final int fixValue;

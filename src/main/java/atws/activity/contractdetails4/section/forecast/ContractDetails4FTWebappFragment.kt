@@ -47,7 +47,7 @@ abstract class ContractDetails4FTWebappFragment<SubsT : ContractDetails4FTWebapp
             }
             // The !! throws if the descriptor gives no market data flags for these contract
             // details; it is only reached with market data enabled.
-            return object : FragmentRecordBinder(record, sectionDescriptor.sectionMktDataFlags(sectionLogic.requireContractDetails())!!, null) {
+            return object : FragmentRecordBinder(record, sectionDescriptor.sectionMktDataFlags(getSectionLogic().requireContractDetails())!!, null) {
                 override fun deliverRecord(fragment: ContractDetails4Host, record: Record, subscription: PortfolioSubscription?) {
                     val contractId = record.conIdText
                     // Passes the contract id to the web app once, before loading has finished.
@@ -59,7 +59,7 @@ abstract class ContractDetails4FTWebappFragment<SubsT : ContractDetails4FTWebapp
                     }
                     // Records reach the base delivery only while fragment updates are enabled,
                     // which the block above turns on.
-                    if (isFragmentUpdateEnabled) {
+                    if (isFragmentUpdateEnabled()) {
                         super.deliverRecord(fragment, record, subscription)
                     }
                 }
@@ -80,7 +80,7 @@ abstract class ContractDetails4FTWebappFragment<SubsT : ContractDetails4FTWebapp
          * enablement becomes usePageId.
          */
         final override fun createUrlLogic(): RestWebAppUrlLogic =
-            newUrlLogic(initData, this, isMktDataEnabled, sectionLogic.requireContractDetails())
+            newUrlLogic(initData, this, isMktDataEnabled, getSectionLogic().requireContractDetails())
     }
 
     open class WebappUrlLogic(

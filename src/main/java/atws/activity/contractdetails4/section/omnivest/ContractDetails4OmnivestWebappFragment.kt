@@ -55,7 +55,7 @@ class ContractDetails4OmnivestWebappFragment : ContractDetails4BaseWebappFragmen
 
         override fun getSubscriptionName(): String = "ContractDetails4OmnivestWebappSubscription"
 
-        override fun createUrlLogic() = buildUrlLogic(webAppParams, this, isMktDataEnabled, sectionLogic.requireContractDetails())
+        override fun createUrlLogic() = buildUrlLogic(webAppParams, this, isMktDataEnabled, getSectionLogic().requireContractDetails())
 
         private fun buildUrlLogic(params: WebAppParams?, subscription: OmnivestSubscription,
                                   alternateQuote: Boolean, cdData: ContractDetailsViewModel) =
@@ -65,7 +65,7 @@ class ContractDetails4OmnivestWebappFragment : ContractDetails4BaseWebappFragmen
             // Without market data there is no binder, so no records are delivered and conidExtra
             // is never set.
             if (!isMktDataEnabled) return null
-            return OmnivestSubscriptionLogic(record, sectionDescriptor.sectionMktDataFlags(sectionLogic.requireContractDetails()))
+            return OmnivestSubscriptionLogic(record, sectionDescriptor.sectionMktDataFlags(getSectionLogic().requireContractDetails()))
         }
 
         /**

@@ -136,9 +136,9 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
     override fun initSubscriptionName() = "ContractDetails4OrdersSectionFragment"
 
-    override fun createSubscriptionKeyImpl(className: String, key: SubscriptionKey?, hashCode: Int): SubscriptionKey {
+    override fun getSubscriptionKey(className: String, key: SubscriptionKey?, hashCode: Int): SubscriptionKey {
         // Adding the conid to the key gives each contract its own order subscription.
-        return super.createSubscriptionKeyImpl("${className}_${sectionLogic.getConid()}", key, hashCode)
+        return super.getSubscriptionKey("${className}_${sectionLogic.conid}", key, hashCode)
     }
 
     override fun onLiveOrderClick(row: LiveOrderRow) {
@@ -173,7 +173,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                                 initSheetFromOrder(row, this)
                                 show(childFragmentManager, "ORDER_SHEET")
                             }
-                            (baseSubscription as ContractDetails4OrderSubscription?)?.row = row
+                            (baseSubscription as ContractDetails4OrderSubscription?)?.updateRow(row)
                         } else {
                             log.err(".onLiveOrderClick bottom sheet dialog was not shown due childFragmentManager has been saved")
                         }

@@ -111,7 +111,7 @@ class ContractDetails4MelroViaFragment : ContractDetails4BaseFragment<ContractDe
             val hasItems = (vm.orderCountData.value?.ordersCount ?: 0) > 0
             // The title and divider are hidden only in related-positions mode when the order count
             // is zero or missing.
-            val visible = !vm.isMelroViaMode || hasItems
+            val visible = !vm.isMelroViaMode() || hasItems
             BaseUIUtil.setVisibleOrGone(sectionTitle, visible)
             BaseUIUtil.setVisibleOrGone(sectionDivider, visible)
         }

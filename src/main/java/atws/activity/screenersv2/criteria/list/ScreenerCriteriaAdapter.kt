@@ -289,7 +289,7 @@ class ScreenerCriteriaAdapter(
 
       labelView.text = item.label
 
-      toggleIcon.visibility = if (item.isShowFilterIcon) View.VISIBLE else View.GONE
+      toggleIcon.visibility = if (item.showFilterIcon) View.VISIBLE else View.GONE
       toggleIcon.isActivated = item.isFilterIconSelected
       toggleIcon.setOnClickListener {
         isPendingScroll = true

@@ -141,10 +141,10 @@ internal class AlbeVikAdapter(
         }
 
         fun bindItem(item: FilterToggleItem) {
-            binarySelector.params = BinarySelector.BinarySelectorParams(
+            binarySelector.setParams(BinarySelector.BinarySelectorParams(
                 isFirstSelected = item.selection == FilterToggleItem.Selection.INDUSTRY,
                 isLayoutRtl = true,
-            )
+            ))
         }
     }
 

@@ -165,7 +165,7 @@ class SavedScreenerTableSubscription(
     fun reloadDetails() = loadDetails()
 
     fun renameScreener() {
-        val newName = listLogic.selectedScannerName ?: return
+        val newName = listLogic.getSelectedScannerName() ?: return
         val details = SelvetroManager.getInstance()
             .getCachedScreenerDetails(params.savedScreenerId) ?: return
         // Rename and refresh share one guard, so at most one of them is in flight.

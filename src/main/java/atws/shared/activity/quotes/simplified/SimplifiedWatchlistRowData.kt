@@ -71,9 +71,9 @@ data class SimplifiedWatchlistRowData(
             instrumentDescription = InstrumentDescription.fromRecord(record),
             sparkChart = if (record.hasSparkline()) record.sparkline() else SparklineChartData.empty(),
             metrics = Metrics(
-                bid = record.bid(),
-                ask = record.ask(),
-                last = record.last(),
+                bid = record.bid,
+                ask = record.ask,
+                last = record.last,
                 net = record.net(),
                 pct = record.pct()
             ),

@@ -46,6 +46,18 @@ data class DynamicColumnData(
         return columnWidthPx
     }
 
+    val title: String?
+        get() = headerText
+
+    val fieldId: Int
+        get() = fixTag
+
+    val isInstrumentColumn: Boolean
+        get() = isInstrument
+
+    val format: UiDisplayRules
+        get() = uiDisplayRules
+
     companion object DynamicColumnDataFactory {
 
         private val DEFAULT_WIDTH = BaseUIUtil.R(120)
@@ -126,6 +138,12 @@ data class DynamicColumnData(
 
                 column
             }
+
+        fun create(columnDesc: ColumnDescriptor, fieldDesc: FieldDescriptor): DynamicColumnData =
+            createColumnData(columnDesc, fieldDesc)
+
+        fun createAll(colDescriptorSet: Set<ColumnDescriptor>, onEachColumn: ((FieldDescriptor) -> Unit)?): List<DynamicColumnData> =
+            createColumnDataList(colDescriptorSet, onEachColumn)
 
         fun fitHeaderText(colDesc: ColumnDescriptor, columnWidth: Int): String {
             // True when the text fills at least 90% of the width, which is at or near overflow.

@@ -11,6 +11,20 @@ public interface IColumnData {
     int getIndex();
 
     /**
+     * The column's id, which is its name.
+     */
+    default String getId() {
+        return getName();
+    }
+
+    /**
+     * The key the column's width is stored under: its name.
+     */
+    default String getWidthKey() {
+        return getName();
+    }
+
+    /**
      * getEntries returns one shared list created when the enum initializes.
      */
     enum Type {

@@ -76,7 +76,7 @@ public class ImpLensWebAppFragment<Subs extends ImpLensWebAppSubscription> exten
     @Override
     public List getMenuItems() {
         List ret = super.getMenuItems();
-        UiUtil.addPrivacyModeItem(this::onPrivacyModeChanged, ret, getHostActivity());
+        UiUtil.addPrivacyModeItem(this::getBaseActivity, ret, getLog());
         return ret;
     }
 

@@ -1,0 +1,24 @@
+package atws.shared.activity.orders;
+
+/**
+ * The parameters of the order an order screen works on: contract, side, account, order id and
+ * type, and the prices seen so far.
+ */
+public interface OrderParams {
+    String conid();
+
+    Character side();
+
+    String account();
+
+    /** Null for a new order. */
+    Long orderId();
+
+    String orderType();
+
+    boolean isOrderModification();
+
+    String lastPrice();
+
+    String initialPrice();
+}
