@@ -1,6 +1,6 @@
 package ia;
 
-import android.app.Activity;
+import android.content.Context;
 
 import app.sso.SsoAuthenticator;
 
@@ -17,7 +17,7 @@ public final class IaSimulation {
     private IaSimulation() {
     }
 
-    public static void open(Activity activity) {
-        SsoAuthenticator.openSsoByType(activity, IA_SIMULATION);
+    public static void open(Context context) {
+        SsoAuthenticator.openSsoByType(context, IA_SIMULATION);
     }
 }

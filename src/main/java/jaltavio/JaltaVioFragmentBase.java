@@ -21,7 +21,7 @@ import java.util.List;
 import orders.OrderFieldRegistry;
 import orders.OrderRecord;
 
-import orders.OrderData;
+import utils.OrderEntry;
 
 public abstract class JaltaVioFragmentBase extends SubscriptionRow implements OrderRowHolder.LogoUpdater, CompanyLogoRequester.LogoListener
 {
@@ -72,7 +72,7 @@ public abstract class JaltaVioFragmentBase extends SubscriptionRow implements Or
 
     public void stopRefresh()
     {
-        ((JaltaVioSubscription) getSubscription()).reset();
+        ((JaltaVioSubscription) getSubscription()).start();
         isRefreshing = false;
     }
 
@@ -104,7 +104,7 @@ public abstract class JaltaVioFragmentBase extends SubscriptionRow implements Or
     public void onItemsChanged( List list )
     {
         // The list argument is ignored; all rows are notified.
-        notifyRowsChanged();
+        notifyDataSetChanged();
     }
 
     public void applyAccount( Account account )
@@ -114,7 +114,7 @@ public abstract class JaltaVioFragmentBase extends SubscriptionRow implements Or
     }
 
     @Override
-    public BaseOrderRow createRow( OrderData order, ColumnItem parent )
+    public BaseOrderRow buildRow( OrderEntry order, ColumnItem parent )
     {
         // The order must be an OrderRecord and the parent a BaseOrderRow or null, or the casts
         // throw.

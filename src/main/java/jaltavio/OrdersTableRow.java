@@ -42,8 +42,8 @@ public abstract class OrdersTableRow extends JaltaVioFragmentBase {
     }
 
     @Override
-    public void onModelChanged(int type, int size) {
-        super.onModelChanged(type, size);
+    public void notifyChanged(int type, int size) {
+        super.notifyChanged(type, size);
         notifyListeners();
         // Only additions also broadcast an "orders" data update; every other change notifies the
         // local listeners only.

@@ -6,6 +6,8 @@ import app.base3.OrdersLogicHost;
 import atws.shared.ui.table.BaseTableModel;
 import atws.shared.ui.table.BoundTableView;
 
+import amc.table.ListState;
+
 /**
  * Table model that ties its subscription to visibility: it subscribes on show and unsubscribes on
  * hide.
@@ -31,6 +33,14 @@ public abstract class SubscriptionRow extends BaseTableModel implements OrdersLo
         // The parent's hide handling runs before the unsubscribe.
         super.onHide();
         subscription.unsubscribe();
+    }
+
+    /**
+     * The table shows the error text in place of its rows.
+     */
+    @Override
+    public void showError(String errorMsg) {
+        setListState(ListState.ERROR, errorMsg);
     }
 
     public AbstractOrdersLogic getSubscription() {

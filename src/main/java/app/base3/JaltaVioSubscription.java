@@ -296,6 +296,13 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
         return m_flag;
     }
 
+    /**
+     * Showing all orders asks for more than the resting (working) ones.
+     */
+    public void setShowAllOrders(boolean showAllOrders) {
+        m_flag = !showAllOrders;
+    }
+
     public int countMatching(final Long conid) {
         // Returns the findIndex position of the first matching row, not a count.
         return getModel().getItems().findIndex(o -> matchesConid(conid, o));
@@ -307,7 +314,7 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
      * not an OrderRecord, gives false.
      */
     public boolean allCancellable() {
-        Map orders = m_webSubscription.getOrders();
+        Map orders = m_webSubscription.getOrderMap();
         if (orders == null || orders.isEmpty()) {
             return false;
         }

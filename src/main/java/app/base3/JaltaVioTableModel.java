@@ -25,7 +25,7 @@ public class JaltaVioTableModel extends JaltaVioSubscription {
 	@Override
 	public void subscribe(Account type) {
 		// The filter is read only here, so setFilter takes effect on the next subscribe.
-		getWebSubscription().subscribeWith(type, filter, getStatusFilter(), getFilterText(), getSelectedRows(), getRows(), getDescriptor(), getOrderKey(), getFlagType(), getFlag(), getCount());
+		getWebSubscription().requestOrders(type, filter, getStatusFilter(), getFilterText(), getSelectedRows(), getRows(), getOrdersListener(), getOrderKey(), getFlagType(), getFlag(), getCount());
 	}
 
 	public ComboContract getFilter() {

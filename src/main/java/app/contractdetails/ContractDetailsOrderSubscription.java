@@ -63,7 +63,7 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 		}
 
 		public final void refreshOrders() {
-			((JaltaVioTableModel) ordersModel.getTableModel()).replaceRows(ordersModel.getRows());
+			((JaltaVioTableModel) ordersModel.getSubscription()).replaceRows(ordersModel.getRows());
 			ordersModel.refresh();
 		}
 	};
@@ -73,7 +73,7 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 											ContractDetailsViewModel viewModel) {
 		super(key);
 		ordersModel = createOrdersModel(contract, new ArrayList<>(orderStatusTypes), viewModel);
-		((JaltaVioTableModel) ordersModel.getTableModel()).setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
+		((JaltaVioTableModel) ordersModel.getSubscription()).setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
 		// The instance registers itself with SubscriptionMgr as soon as it is constructed.
 		SubscriptionMgr.setSubscription(this);
 	}
@@ -87,7 +87,7 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 	public void onFragmentDestroy(BaseFragmentHost host) {
 		// The orders model is released on destroy, not on unbind, so it survives an unbind and
 		// rebind.
-		ordersModel.release();
+		ordersModel.destroy();
 		super.onFragmentDestroy(host);
 	}
 
@@ -121,8 +121,8 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 	public void onSubscribe() {
 		// The guard stops a repeated onSubscribe from subscribing the model twice. The listener
 		// add is not guarded.
-		if (!ordersModel.isSubscribed()) {
-            ordersModel.subscribe();
+		if (!ordersModel.isRefreshPending()) {
+            ordersModel.onShow();
         }
 		RecurringInvestmentManager.getInstance().addListener(orderListener);
 	}
@@ -131,8 +131,8 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 	public void onUnsubscribe() {
 		// Mirrors onSubscribe: the model is unsubscribed only if it is subscribed, and the
 		// listener is always removed.
-		if (ordersModel.isSubscribed()) {
-            ordersModel.unsubscribe();
+		if (ordersModel.isRefreshPending()) {
+            ordersModel.onHide();
         }
 		RecurringInvestmentManager.getInstance().removeListener(orderListener);
 	}
@@ -154,21 +154,21 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 			}
 
 			@Override
-			public List getColumnIds() {
+			public List getSupportedOrderTypes() {
 				// Copies the parent's column list before appending the supported statuses, so the
 				// parent's list is not changed.
-				List requestFields = new ArrayList(super.getColumnIds());
+				List requestFields = new ArrayList(super.getSupportedOrderTypes());
                 requestFields.addAll(OrdersTableRow.SUPPORTED_STATUSES);
                 return requestFields;
 			}
 
 			@Override
-			public String getPrefix() {
+			public String getEmptyMessage2() {
 				return "cd";
 			}
 
 			@Override
-			public JaltaVioTableModel createTableModel(ComboContract contract,
+			public JaltaVioTableModel createSubscription(ComboContract contract,
 															List statuses,
 															int size) {
 				// viewModel comes from the createOrdersModel argument, and the column list is
@@ -176,11 +176,11 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 				return new ContractDetailsRows(this,
 						this,
 						contract,
-						getColumnIds(),
+						getSupportedOrderTypes(),
 						statuses,
 						size,
-						getOrderKey(),
-						getPrefix(),
+						getUnsupportedKey(),
+						getEmptyMessage2(),
 						viewModel);
 			}
 		};

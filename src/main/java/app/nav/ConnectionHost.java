@@ -182,6 +182,16 @@ public interface ConnectionHost {
     return control.Control.getInstance().getAuthStore().isRestricted();
   }
 
+  /** The account settings are web pages of the account management, open to ACCOUNT_WEB_ELIGIBLE logins. */
+  default boolean supportsAccountSettings() {
+    return control.AllowedFeatures.isAccountWebEligible();
+  }
+
+  /** A restricted trading session gets no precise FX orders, as it gets no delivery intent. */
+  default boolean restrictsFxPreciseOrders() {
+    return isRestricted();
+  }
+
   /** The session's client, which holds its counters (getCounters). */
   default atws.shared.app.BaseClient getModel() {
     return atws.shared.app.BaseClient.getInstance();

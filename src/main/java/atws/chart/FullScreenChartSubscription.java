@@ -100,7 +100,7 @@ public class FullScreenChartSubscription extends ActivityChartHelper {
     public final OrdersTableRow createOrdersModel(ComboContract combo) {
         OrdersTableRow ordersModel = new OrdersTableRow(combo, ORDER_FIELDS) {
             @Override
-            public String getName() {
+            public String getTag() {
                 return "FullScreenChartSubscription.OrdersModel";
             }
 
@@ -110,16 +110,16 @@ public class FullScreenChartSubscription extends ActivityChartHelper {
             }
 
             @Override
-            public List getStatuses() {
+            public List getSupportedOrderTypes() {
                 // A copy is made so the base list is not modified when the supported statuses are
                 // appended.
-                List statuses = new ArrayList(super.getStatuses());
+                List statuses = new ArrayList(super.getSupportedOrderTypes());
                 statuses.addAll(OrdersTableRow.SUPPORTED_STATUSES);
                 return statuses;
             }
 
             @Override
-            public String getStorageKey() {
+            public String getEmptyMessage2() {
                 // Every full-screen orders model uses this same fixed storage key.
                 return "fs";
             }

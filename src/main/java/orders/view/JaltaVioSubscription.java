@@ -78,7 +78,7 @@ public class JaltaVioSubscription extends TradesSubscription {
             MarketDataField.tag565);
 
     /**
-     * Appended after the base columns in JaltaVioTableModel.getColumnIds.
+     * Appended after the base columns in JaltaVioTableModel.getSupportedOrderTypes.
      */
     public static final List orderTypeColumnIds = Arrays.asList(
             OrderFieldRegistry.tagLowerL,
@@ -127,7 +127,7 @@ public class JaltaVioSubscription extends TradesSubscription {
         }
 
         @Override
-        public String modelName() {
+        public String getTag() {
             return "JaltaVioTableModel";
         }
 
@@ -150,21 +150,21 @@ public class JaltaVioSubscription extends TradesSubscription {
         }
 
         @Override
-        public List getColumnIds() {
+        public List getSupportedOrderTypes() {
             // Copied so the list from the superclass is not modified by the append.
-            List columns = new ArrayList<>(super.getColumnIds());
+            List columns = new ArrayList<>(super.getSupportedOrderTypes());
             columns.addAll(orderTypeColumnIds);
             return columns;
         }
 
         @Override
-        public void onError(String error) {
+        public void showError(String error) {
             cancelState.showError(error);
         }
 
         @Override
         public app.base3.JaltaVioTableModel createSubscription(ComboContract conId, List columns, int sortLimit) {
-            return new app.base3.JaltaVioTableModel(this, this, conId, getColumnIds(), columns, sortLimit, getSortState(), getFilterState(), false, LiveOrderStatusFilterFlagType.getBySharedPref(), conId != null, null) {
+            return new app.base3.JaltaVioTableModel(this, this, conId, getSupportedOrderTypes(), columns, sortLimit, getUnsupportedKey(), getEmptyMessage2(), false, LiveOrderStatusFilterFlagType.getBySharedPref(), conId != null, null) {
 
                 public final EmptyOrderRow emptyRow = new EmptyOrderRow();
                 public final List ocaRows = new ArrayList<>();
@@ -176,7 +176,7 @@ public class JaltaVioSubscription extends TradesSubscription {
                 }
 
                 @Override
-                public void addRows(List entries, boolean appendOnly) {
+                public void onLoaded(List entries, boolean appendOnly) {
                     // OCA rows are built when extra rows are enabled and either none are cached
                     // yet or the update is append-only. Append-only updates accumulate into
                     // ocaRows. isExtraRowsEnabled returns false here, so this branch runs only
@@ -195,13 +195,13 @@ public class JaltaVioSubscription extends TradesSubscription {
                     if (CommonUtils2.isNotEmpty(rowsWithContract)) {
                         final String conID = ((LiveOrderRow) rowsWithContract.get(0)).getOrder().getVenue();
                         if (ClarificationCache.getInstance().canRequest(conID, ContractClarificationOrigin.POSITION_LIST)) {
-                            // Replaces the previous reference. removeRows removes only the most
+                            // Replaces the previous reference. onBeforeUpdate removes only the most
                             // recent clarification row.
                             clarificationRow = new ContractClarificationRow(conID, selected -> onClarificationToggled(selected));
                             entries.add(clarificationRow);
                         }
                     }
-                    super.addRows(entries, appendOnly);
+                    super.onLoaded(entries, appendOnly);
                 }
 
                 // Extra rows and rows with an empty venue are excluded.
@@ -227,16 +227,16 @@ public class JaltaVioSubscription extends TradesSubscription {
                 }
 
                 // Synthetic rows are stripped before super sees the list. ocaRows is cleared so
-                // the next addRows rebuilds it.
+                // the next onLoaded rebuilds it.
                 @Override
-                public void removeRows(List columns) {
+                public void onBeforeUpdate(List columns) {
                     if (clarificationRow != null) {
                         columns.remove(clarificationRow);
                     }
                     columns.remove(emptyRow);
                     columns.removeAll(ocaRows);
                     ocaRows.clear();
-                    super.removeRows(columns);
+                    super.onBeforeUpdate(columns);
                 }
             };
         }
@@ -358,7 +358,7 @@ public class JaltaVioSubscription extends TradesSubscription {
     @Override
     public void destroy(BaseFragmentHost fragmentHost) {
         // The table is cleaned up before the base class tears down the subscription.
-        tableModel.cleanup();
+        tableModel.destroy();
         super.destroy(fragmentHost);
     }
 
@@ -385,7 +385,7 @@ public class JaltaVioSubscription extends TradesSubscription {
         // Order: the account listener and feature listener first, then the table subscription,
         // then the selected account.
         super.subscribe();
-        tableModel.subscribe();
+        tableModel.onShow();
         setAccount(Control.getInstance().getSelectedAccount());
     }
 
@@ -393,7 +393,7 @@ public class JaltaVioSubscription extends TradesSubscription {
     public void unsubscribe() {
         // Mirrors subscribe: the account listener is removed first, then the table unsubscribes.
         super.unsubscribe();
-        tableModel.unsubscribe();
+        tableModel.onHide();
     }
 
 }

@@ -25,7 +25,7 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
     this.row = row
   }
 
-  override fun createTableModel(record: Record, mdDataFlags: List<*>, cdData: ContractDetailsViewModel): OrdersTableRow {
+  override fun createOrdersModel(record: Record, mdDataFlags: List<*>, cdData: ContractDetailsViewModel): OrdersTableRow {
     return JaltaVioTableModel(mdDataFlags, cdData, record.contract())
   }
 
@@ -34,12 +34,12 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
   }
 
   class JaltaVioTableModel(mdDataFlags: List<*>, private val cdData: ContractDetailsViewModel, contract: Contract) : OrdersTableRow(contract, mdDataFlags) {
-    override val tag: String
-      get() = "ContractDetails4OrderSubscription.ContractJaltaVioTableModel"
-    override val emptyMessage: String
-      get() = StringResources.getString(R.string.NO_ORDERS)
+    override fun getTag(): String
+      = "ContractDetails4OrderSubscription.ContractJaltaVioTableModel"
+    override fun getEmptyMessage(): String
+      = StringResources.getString(R.string.NO_ORDERS)
 
-    override fun getSupportedOrderTypes(): List<*> {
+    override fun getSupportedOrderTypes(): MutableList<*> {
       // Copies the parent's list and then appends every supported status, so each new row accepts
       // both order types and statuses.
       val`in` = ArrayList(super.getSupportedOrderTypes())
@@ -47,13 +47,13 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
       return `in`
     }
 
-    override val contextKey: String
-      get() = "cd"
+    override fun getEmptyMessage2(): String
+      = "cd"
 
-    override fun createRow(contract: Contract?, mdDataFlags: List<*>, index: Int): ColumnItem {
+    override fun createSubscription(contract: Contract?, mdDataFlags: MutableList<*>, index: Int): app.base3.JaltaVioTableModel {
       // Each row gets its own combined list, because getSupportedOrderTypes builds a new one on
       // every call.
-      return ContractDetailsRows(this, this, contract, getSupportedOrderTypes(), mdDataFlags, index, unsupportedKey, contextKey, cdData)
+      return ContractDetailsRows(this, this, contract, getSupportedOrderTypes(), mdDataFlags, index, unsupportedKey, emptyMessage2, cdData)
     }
 
   }

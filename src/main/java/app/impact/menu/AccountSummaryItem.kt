@@ -24,11 +24,26 @@ class AccountSummaryItem @JvmOverloads constructor(private val type: NavMenuItem
      * NaN marks an amount that has not arrived or could not be parsed. Test for it with isNaN, not
      * with equality.
      */
-    var netLiquidation = Double.NaN
+    var netLiquidationAmount = Double.NaN
     var availableFunds = Double.NaN
     var unrealizedPnl = Double.NaN
     var marginRequirement = Double.NaN
     var lastUpdated = ""
+
+    /** The net liquidation as the server shows it. */
+    var netLiquidation: String? = null
+
+    /**
+     * Invested, cash, cash on hold and buying power are not among the fields this item subscribes
+     * to (conidExes), so they stay unset (null, NaN) and the drawer hides their rows and the chart.
+     */
+    var invested: String? = null
+    var investedAmount = Double.NaN
+    var cash: String? = null
+    var cashAmount = Double.NaN
+    var cashOnHold: String? = null
+    var cashOnHoldAnnotation: AccountAnnotateData? = null
+    var buyingPower: String? = null
 
 
     override fun getChildren(): List<NavMenuItem>? {
@@ -87,8 +102,10 @@ class AccountSummaryItem @JvmOverloads constructor(private val type: NavMenuItem
     }
 
     fun applyField(conidEx: ComboContract, value: String?, actualValue: String?, details: AccountAnnotateData?) {
-        if (conidEx == AccountSummaryFields.NET_LIQUIDATION)
-            netLiquidation = parseAmount(actualValue)
+        if (conidEx == AccountSummaryFields.NET_LIQUIDATION) {
+            netLiquidationAmount = parseAmount(actualValue)
+            netLiquidation = actualValue
+        }
         else if (conidEx == AccountSummaryFields.ACCOUNT_ID)
             accountId = actualValue
         else if (conidEx == AccountSummaryFields.AVAILABLE_FUNDS)

@@ -51,6 +51,11 @@ public interface BaseFragmentHost extends DefaultFlags {
         return Control.getInstance().getAuthStore().isFeedbackHidden();
     }
 
+    /** The feedback icon may show on this screen: the server doesn't hide feedback. */
+    default boolean isFeedbackSupported() {
+        return !isFeedbackHidden();
+    }
+
     default boolean isSearchVisible() {
         return true;
     }

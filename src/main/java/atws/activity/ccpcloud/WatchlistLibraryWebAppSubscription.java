@@ -33,10 +33,12 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription {
 
     /**
      * Why the library was opened: from the watchlist configuration (a picked scanner opens its
-     * quotes) or for browsing.
+     * quotes), from the watchlist screen, from the tab editor, or for browsing.
      */
     public enum ScreenOpenMode {
         FROM_CONFIGURATION("configuration"),
+        FROM_MONITOR("monitor"),
+        FROM_MANAGE_TABS("manage_tabs"),
         BROWSE("browse");
 
         private final String codeName;

@@ -118,7 +118,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
                 public boolean onPreferenceClick(Preference preference) {
                     // Closes the options screen before launching recovery.
                     getActivity().finish();
-                    LorvaViaRecoveryActivity.launch(preference.getContext(), false);
+                    LorvaViaRecoveryActivity.start(preference.getContext(), false);
                     return true;
                 }
             });

@@ -154,7 +154,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public String getScreenName() {
+    public String getSubscriptionName() {
         return "ProdLoginOptionsFragment";
     }
 }

@@ -20,6 +20,8 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(), Name
      */
     protected val tracer: Logger = PrefixedLogger2(subscriptionName + "@" + hashCode())
 
+    fun logger(): Logger = tracer
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // Each callback logs before calling super, so the log line precedes the framework's work
         // for that step.

@@ -102,24 +102,24 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
     // The status filter list is the parent's statuses followed by SUPPORTED_STATUSES.
     jaltaVioTable = new OrdersTableRow(record.getContract(), new ArrayList<>(FIELDS)) {
       @Override
-      public String getTableModelName() {
+      public String getTag() {
         return "ContractDetailsSubscription2.ContractJaltaVioTableModel";
       }
 
       @Override
-      public String getNoDataText() {
+      public String getEmptyMessage() {
         return StringResources.getString(atws.app.R.string.NO_ORDERS);
       }
 
       @Override
-      public List getFilterStatuses() {
-        List result = new ArrayList<>(super.getFilterStatuses());
+      public List getSupportedOrderTypes() {
+        List result = new ArrayList<>(super.getSupportedOrderTypes());
         result.addAll(OrdersTableRow.SUPPORTED_STATUSES);
         return result;
       }
 
       @Override
-      public String getScreenId() {
+      public String getEmptyMessage2() {
         return "cd";
       }
     };

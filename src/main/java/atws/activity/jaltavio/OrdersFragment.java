@@ -149,7 +149,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         if (!CommonUtils2.isCollectionEmpty(layoutExtraColumns)) {
             commonColumns.addAll(layoutExtraColumns);
         }
-        JaltaVioTableModel logic = (JaltaVioTableModel) getSubscription().getTableModel().getLogic();
+        JaltaVioTableModel logic = (JaltaVioTableModel) getSubscription().getTableModel().getSubscription();
         logic.replaceRows(headerColumns);
         logic.addRows(commonColumns);
 
@@ -197,7 +197,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
         // m_adapter is first assigned here and is also given to the table model; other methods use
         // it without a null check.
-        tableModel.setAdapter(m_adapter = createAdapter(tableModel));
+        tableModel.setListener(m_adapter = createAdapter(tableModel));
         listView.setNestedScrollingEnabled(true);
         listView.setAdapter(m_adapter);
         listView.setOnItemClickListener(m_listItemClick);
@@ -313,7 +313,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     public final void onCancelAllOrdersClick() {
         JaltaVioSubscription sub = getSubscription();
         OrdersTableRow tableRow = sub.getTableModel();
-        app.base3.JaltaVioSubscription tableModel = (app.base3.JaltaVioSubscription) tableRow.getLogic();
+        app.base3.JaltaVioSubscription tableModel = (app.base3.JaltaVioSubscription) tableRow.getSubscription();
         if (tableModel == null) {
             return;
         }
@@ -321,7 +321,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         // cancel scoped by account and contract. Dialog 134 cancels everything for the selected
         // allocation.
         if (tableModel.allCancellable()) {
-            if (isImpactTransactionHistory() && tableRow.getContractFilter() != null) {
+            if (isImpactTransactionHistory() && tableRow.getSubscriptionLayout() != null) {
                 getTable().showDialog(31);
             } else {
                 getTable().showDialog(134);
@@ -395,7 +395,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         Long orderId = bundle != null ? bundle.getLong("atws.act.order.orderId") : null;
 
         if (orderId != null) {
-            app.base3.JaltaVioSubscription tableModel = (JaltaVioTableModel) tableWithSymbol.getTableModel().getLogic();
+            app.base3.JaltaVioSubscription tableModel = (JaltaVioTableModel) tableWithSymbol.getTableModel().getSubscription();
             // A missing table model counts as -1 and shows the not-found toast; any non-negative
             // count sends the cancel request.
             if ((tableModel != null ? tableModel.countMatching(orderId) : -1) >= 0) {
@@ -454,7 +454,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         if (account != null) {
             // Uses the account code and the adapter's current contract filter, and sends through
             // the cancel-all processor instead of the single-order one.
-            OrderMessage2 orderMessage = OrderMessage2.create(account.getAccountCode(), null, m_adapter.getModel().getContractFilter(), orderTime);
+            OrderMessage2 orderMessage = OrderMessage2.create(account.getAccountCode(), null, m_adapter.getModel().getSubscriptionLayout(), orderTime);
             Control.getInstance().sendMessage(orderMessage, getSubscription().getCancelProcessorForAll());
         }
     }
@@ -549,7 +549,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
     public void refreshFilter() {
         JaltaVioSubscription tableWithSymbol = getSubscription();
-        app.base3.JaltaVioSubscription logic = (JaltaVioTableModel) tableWithSymbol.getTableModel().getLogic();
+        app.base3.JaltaVioSubscription logic = (JaltaVioTableModel) tableWithSymbol.getTableModel().getSubscription();
         if (logic != null) {
             UpperCaseKey orderId = tableWithSymbol.getFilter();
             // A null filter clears the filter text; the logic then resubscribes with it.
@@ -585,7 +585,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
         // Despite its name, this is true when the filter shows all orders; the checkbox is checked
         // in the opposite case.
-        boolean showOnlyPending = OrdersStatusFilter.showAll(((JaltaVioTableModel) getSubscription().getTableModel().getLogic()).getStatusFilter());
+        boolean showOnlyPending = OrdersStatusFilter.showAll(((JaltaVioTableModel) getSubscription().getTableModel().getSubscription()).getStatusFilter());
         configs.add(new PageConfigContext(StringResources.getString(R.string.ONLY_SHOW_PENDING), PageConfigContext.PageConfigType.CHECK_BOX,
                 OrdersFragment.this::toggleOnlyShowPending, showOnlyPending == false, "OnlyShowPending"));
         return configs;
@@ -611,7 +611,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     public void updateStatusFilter(boolean subscribe) {
-        app.base3.JaltaVioSubscription logic = (app.base3.JaltaVioSubscription) getSubscription().getTableModel().getLogic();
+        app.base3.JaltaVioSubscription logic = (app.base3.JaltaVioSubscription) getSubscription().getTableModel().getSubscription();
         boolean isImpact = isImpactTransactionHistory();
         // Impact transaction history always uses NONE, whatever preference is stored.
         logic.setStatusFilter(!isImpact && ConfigStorage.instance.isShowAllOrders() ? OrdersStatusFilter.ALL : OrdersStatusFilter.NONE);
@@ -633,8 +633,8 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                     long orderId = intent.getLongExtra("atws.act.order.orderId", -1L);
 
                     if (orderId != -1L) {
-                        JaltaVioTableModel model = (JaltaVioTableModel) getSubscription().tableModel.getLogic();
-                        Map orders = model.getOrderStore().getOrderMap();
+                        JaltaVioTableModel model = (JaltaVioTableModel) getSubscription().tableModel.getSubscription();
+                        Map orders = model.getTableModel().getOrderMap();
                         if (orders != null) {
                             if (isOcaCheckEnabled()) {
                                 // The order is checked for an OCA group conflict against every

@@ -39,26 +39,26 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
      * the transactions toggle to rebuild the list after the setting changes.
      */
     override fun onShown() {
-        recyclerView().adapter = null
-        initData(null, intent?.extras)
-        setupRecyclerView()
-        recyclerView().adapter = getEditAdapter()
-        DefaultNavMenu.notifyChanged()
+        getRecyclerView().adapter = null
+        loadItems(null, intent?.extras)
+        setupItemTouchHelper()
+        getRecyclerView().adapter = getAdapter()
+        DefaultNavMenu.notifyListeners()
     }
 
     override fun isThemeable(): Boolean = true
 
     override fun onSaveStateHook(outState: Bundle) {
         super.onSaveStateHook(outState)
-        // One active flag per item in adapter order. createAdapter reads it back by index against
+        // One active flag per item in adapter order. buildAdapter reads it back by index against
         // exitValues, so both must share the same order.
-        val output = BooleanArray(getEditAdapter()!!.getDataSize()) { i -> (getEditAdapter()!!.getItem(i) as AccountMenuItem).isActive() }
+        val output = BooleanArray(getAdapter()!!.getDataSize()) { i -> (getAdapter()!!.getItem(i) as AccountMenuItem).isActive() }
         outState.putBooleanArray("atws.selected_items", output)
     }
 
-    override fun getEditAdapter(): QuoteEditAdapter<AccountMenuItem>? = adapter
+    override fun getAdapter(): QuoteEditAdapter<AccountMenuItem>? = adapter
 
-    override fun getContentLayoutRes(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.bottom_menu_editor
     }
 
@@ -67,7 +67,7 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
      * the restored order is used: null ids and ids no longer available are dropped, and a missing
      * flag array leaves every item inactive.
      */
-    override fun createAdapter(restoredState: Bundle?, dialogKey: String?, exitValues: Array<out String?>?, editedValues: BooleanArray?) {
+    override fun buildAdapter(restoredState: Bundle?, dialogKey: String?, exitValues: Array<out String?>?, editedValues: BooleanArray?) {
         val items = ArrayList<AccountMenuItem>()
         val showTransactionHistory = UserPersistentStorage.current()?.transactionsInNavBar() ?: false
         val selectedItems = buildItemMap(showTransactionHistory)
@@ -98,8 +98,8 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
     /**
      * Runs the runnable immediately after applying changes rather than queueing it.
      */
-    override fun post(runnable: Runnable?) {
-        applyChanges()
+    override fun post2(runnable: Runnable?) {
+        saveSelection()
         runnable?.run()
     }
 
@@ -108,7 +108,7 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
     }
 
     override fun createTouchCallback(): QuotesPageEditTouchCallback {
-        return QuotesPageEditTouchCallback(getEditAdapter())
+        return QuotesPageEditTouchCallback(getAdapter())
     }
 
     override fun isSwipeEnabled(): Boolean {
@@ -142,8 +142,8 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
     private fun buildItemMap(transactionEnabled: Boolean): MutableMap<String, Boolean> {
         val pages = UserPersistentStorage.current()?.bottomNavigationPages()
         val selected = mutableMapOf<String, Boolean>()
-        val default = if (pages != null) BottomNavigationMenu.parsePages(pages) else BottomNavigationMenu.defaultPages(this)
-        val all = BottomNavigationMenu.allPages(this)
+        val default = if (pages != null) BottomNavigationMenu.parseMenuList(pages) else BottomNavigationMenu.getDefaultMenu(this)
+        val all = BottomNavigationMenu.getAvailableItems(this)
         all.remove("SEARCH")
         default.forEach { item ->
             if (item == "SEARCH" && "TRADE" in all) {
@@ -185,12 +185,12 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
         if (items != null) {
             items.forEach { item ->
                 if ((item as AccountMenuItem).isActive()) {
-                    selection.add(item.getId())
+                    selection.add(item.id)
                 }
             }
             // Stores active ids in their displayed order; with no active items an empty selection
             // is still saved.
-            UserPersistentStorage.current()?.saveBottomNavigationPages(BottomNavigationMenu.serializePages(selection))
+            UserPersistentStorage.current()?.saveBottomNavigationPages(BottomNavigationMenu.joinMenuIds(selection))
         }
     }
 
@@ -357,9 +357,9 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
 
             override fun bind(rowItem: AccountMenuItem) {
                 super.bind(rowItem)
-                titleView.text = rowItem.getName4()
+                titleView.text = rowItem.displayName
                 // The item's number is used as the icon resource and must be non-null.
-                iconView.setImageResource(rowItem.getNumber()!!)
+                iconView.setImageResource(rowItem.number!!)
                 if (rowItem.isActive()) {
                     titleView.setTextColor(primaryColor)
                     ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(primaryColor))

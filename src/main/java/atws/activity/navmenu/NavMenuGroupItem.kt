@@ -18,11 +18,20 @@ open class NavMenuGroupItem(private val type: NavMenuItem.Type, internal val dat
 
     override fun getChildren(): List<NavMenuItem> = children
 
+    /** The children as the menu builder fills them: the list itself, open to adding. */
+    fun getChildItems(): MutableList<NavMenuItem> = children
+
     override fun getType(): NavMenuItem.Type = type
 
     fun getSecondaryItems(): List<NavMenuItem2> = secondaryItems
 
+    /** The secondary items as the top-actions row fills them: the list itself, open to adding. */
+    fun getActionItems(): MutableList<NavMenuItem2> = secondaryItems
+
     open fun getTertiaryItems(): List<NavMenuItem2> = tertiaryItems
+
+    /** The tertiary items, which an EXPANDED group lists, open to adding. */
+    fun getExpandedItems(): MutableList<NavMenuItem2> = tertiaryItems
 
     open fun getData(): NavMenuItem2? = data
 }

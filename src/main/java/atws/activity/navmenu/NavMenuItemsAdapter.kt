@@ -67,7 +67,7 @@ import factory.ActivityFactory
 import kotlin.math.roundToInt
 import resources.StringResources
 import links.LinkType
-import navigation.ImpactNavigationAccountSummaryItem
+import app.impact.menu.AccountSummaryItem as ImpactNavigationAccountSummaryItem
 import app.impact.menu.BasicMenuItem as NavMenuBasicItem
 import app.attrs.Client
 import app.strings.LocalizedStrings
@@ -490,7 +490,7 @@ class NavMenuItemsAdapter(
         val buyingPowerLabel: TextView = itemView.requireViewById(R.id.buyingPowerLabel)
         val buyingPowerValue: PrivacyModeTextView = itemView.requireViewById(R.id.buyingPowerValue)
 
-        val transfersButton: Button = itemView.findViewById(R.id.transfersButton)
+        val buttonView: Button = itemView.findViewById(R.id.transfersButton)
 
         init {
             ConditionalClickTab(this, activity.supportFragmentManager).start()
@@ -500,9 +500,9 @@ class NavMenuItemsAdapter(
             BaseUIUtil.setVisibleOrGone(multiAccountPanel, !isSingleAccount)
         }
 
-        open fun isTransfersEnabled() = true
+        open val isButtonEnabled: Boolean get() = true
 
-        open fun openTransfers() {
+        open fun collapse() {
             val intent = Intent(activity.context, TransfersPageActivity::class.java).apply {
                 putExtra("no_collapse", "true")
             }
@@ -1855,7 +1855,7 @@ class NavMenuItemsAdapter(
         /**
          * Transfers need all three checks to pass; any one failing disables them.
          */
-        override fun isTransfersEnabled(): Boolean {
+        override val isButtonEnabled: Boolean get() {
             return HsbcFeatureManager.canSendFinancialOutbound() && HsbcFeatureManager.hasFinancialAccess() && HsbcFeatureManager.canUseHsbc()
         }
 

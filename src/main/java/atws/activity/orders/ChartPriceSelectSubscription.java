@@ -50,22 +50,22 @@ public class ChartPriceSelectSubscription extends ActivityChartHelper {
         // When orders cannot be shown, jaltaVioModel stays null and the pause, resume and stop
         // helpers do nothing.
         if (ChartDebug.canShowOrders(rec)) {
-            jaltaVioModel = new OrdersTableRow(rec.conidExchange(), new ArrayList(initialRows)) {
-                @Override public String getModelName() {
+            jaltaVioModel = new OrdersTableRow(rec.conidEx(), new ArrayList(initialRows)) {
+                @Override public String getTag() {
                     return "ChartPriceSelectSubscription.ContractJaltaVioTableModel";
                 }
-                @Override public List getStates() {
+                @Override public List getSupportedOrderTypes() {
                     // Copies the base states before appending, so the list returned by super is
                     // left untouched.
-                    List amendedStates = new ArrayList(super.getStates());
+                    List amendedStates = new ArrayList(super.getSupportedOrderTypes());
                     amendedStates.addAll(OrdersTableRow.SUPPORTED_STATUSES);
                     return amendedStates;
                 }
-                @Override public String getIdPrefix() {
+                @Override public String getEmptyMessage2() {
                     return "ps";
                 }
             };
-            ((JaltaVioTableModel) jaltaVioModel.getTableModel()).setShowAllOrders(false);
+            ((JaltaVioTableModel) jaltaVioModel.getSubscription()).setShowAllOrders(false);
             chartSubscription.setOrdersModel(jaltaVioModel);
         } else {
             jaltaVioModel = null;
@@ -151,25 +151,25 @@ public class ChartPriceSelectSubscription extends ActivityChartHelper {
 
     private void pauseModel() {
         if (jaltaVioModel != null) {
-            jaltaVioModel.pause();
+            jaltaVioModel.stopRefresh();
         }
     }
 
     private void resumeModel() {
-        // The isActive check keeps an already running model from being started twice.
-        if (jaltaVioModel != null && !jaltaVioModel.isActive()) {
+        // The isRefreshPending check keeps an already running model from being started twice.
+        if (jaltaVioModel != null && !jaltaVioModel.isRefreshPending()) {
             if (linkedAccount == null) {
                 // Falls back to the currently selected account and keeps it, so later resumes
                 // reuse the same account.
                 linkedAccount = Control.getInstance().getSelectedAccount();
             }
-            jaltaVioModel.startForAccount(linkedAccount);
+            jaltaVioModel.applyAccount(linkedAccount);
         }
     }
 
     private void stopModel() {
-        if (jaltaVioModel != null && jaltaVioModel.isActive()) {
-            jaltaVioModel.stop();
+        if (jaltaVioModel != null && jaltaVioModel.isRefreshPending()) {
+            jaltaVioModel.onHide();
         }
     }
 

@@ -228,27 +228,27 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         loadingFlag = new AtomicBoolean(false);
 
         jaltaVioModel = new OrdersTableRow(getConidExchange(), new ArrayList(SUMMARY_COLUMNS.getFlags())) {
-            @Override public String getModelName() {
+            @Override public String getTag() {
                 return "PostTradeExperienceSubscription.ContractJaltaVioTableModel";
             }
 
-            @Override public List getStates() {
-                List amendedStates = new ArrayList(super.getStates());
+            @Override public List getSupportedOrderTypes() {
+                List amendedStates = new ArrayList(super.getSupportedOrderTypes());
                 amendedStates.addAll(OrdersTableRow.SUPPORTED_STATUSES);
                 return amendedStates;
             }
 
-            @Override public String getIdPrefix() {
+            @Override public String getEmptyMessage2() {
                 return "pt";
             }
 
-            @Override public String getEmptyText() {
+            @Override public String getEmptyMessage() {
                 return StringResources.getString(atws.app.R.string.NO_ORDERS);
             }
         };
 
         // Status filter ALL and show-all are set, so rows are narrowed only by rowFilter.
-        JaltaVioTableModel jaltaVioTableModel = (JaltaVioTableModel) jaltaVioModel.getTableModel();
+        JaltaVioTableModel jaltaVioTableModel = (JaltaVioTableModel) jaltaVioModel.getSubscription();
         jaltaVioTableModel.setFilter(rowFilter);
         jaltaVioTableModel.setStatusFilter(OrdersStatusFilter.ALL);
         jaltaVioTableModel.setShowAllOrders(true);

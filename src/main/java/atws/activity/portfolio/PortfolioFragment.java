@@ -47,7 +47,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
     }
 
     @Override
-    public int getContentLayoutResId() {
+    public int getLayoutResId() {
         return R.layout.portfolio_new;
     }
 
@@ -145,12 +145,12 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
 
                 @Override
                 public void onEnableSnapshot() {
-                    tableAdapter.getTableModel().enableSnapshot();
+                    tableAdapter.getTableModel2().enableSnapshot();
                 }
 
                 @Override
                 public void onPortfolioTypeChanged(ZalbeVioType portfolioType) {
-                    tableAdapter.getTableModel().setPortfolioType(portfolioType);
+                    tableAdapter.getTableModel2().setPortfolioType(portfolioType);
                 }
             });
         } else {
@@ -269,7 +269,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
             super(recyclerView, swipeRefreshLayout);
             final boolean requested;
             if (tableAdapter != null) {
-                requested = tableAdapter.getTableModel().getData().isSortRequested();
+                requested = tableAdapter.getTableModel2().getData().isSortRequested();
                 // The field is written directly as well as through setSortRequested below.
                 sortRequested = requested;
             } else {

@@ -79,12 +79,6 @@ public abstract class PortfolioModelBase extends PortfolioQueuedTable implements
         getData().refreshColumns();
     }
 
-    /** Runs the task on the UI thread after the work already posted there. */
-    @Override
-    public void postDeferred(Runnable task) {
-        postToUiThread(task);
-    }
-
     @Override
     public void selectRow(String key, int index) {
         showMessage(key, index);

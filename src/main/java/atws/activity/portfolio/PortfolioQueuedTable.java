@@ -61,6 +61,12 @@ public abstract class PortfolioQueuedTable extends BaseTableModel implements Row
     return this;
   }
 
+  /** Runs the task on the UI thread after the work already posted there. */
+  @Override
+  public void postDeferred( Runnable task ) {
+    postToUiThread( task );
+  }
+
   public void setCallback( PortfolioSubscriptionHandle callback ) {
     m_callback = callback;
   }

@@ -52,7 +52,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         return AppType.impact() ? StringResources.getDimension(R.dimen.general_gap) : super.getRowPadding();
     }
 
-    public abstract PortfolioSubscriptionHandle createPortfolioSubscription(PortfolioModel tableModel, BaseSubscription.SubscriptionKey subscriptionKey);
+    public abstract PortfolioSubscriptionHandle createModel(PortfolioModel tableModel, BaseSubscription.SubscriptionKey subscriptionKey);
 
     public abstract String getFaqTopic();
 
@@ -108,7 +108,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         // created only when the view has none.
         PortfolioSubscriptionHandle model = tableContext.getPageHandle();
         if (model == null)
-            model = createPortfolioSubscription(getTableModel2(), tableContext.getSubscriptionCallbacks());
+            model = createModel(getTableModel2(), tableContext.getSubscriptionKey());
         setPortfolioModel(model);
         // The model reports back to the same handle that the table stores.
         getTableModel2().setCallback(model);
@@ -147,7 +147,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         boolean ascending = ConfigStorage.instance.isPortfolioSortAscending();
         boolean absolute = ConfigStorage.instance.isPortfolioSortAbsolute();
         return new PortfolioModel((PortfolioTable) context,
-                BaseClient.getInstance(),
+                BaseClient.getPortfolioType(),
                 sorting,
                 ascending,
                 absolute,
@@ -210,7 +210,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
                         // The filter must be an ExpanderChartCell or null, because another type
                         // fails the cast. The label shows only for contracts with legs.
                         boolean showLegsLabel = holder != null &&
-                                holder.getRowData().getContractInfo().hasLegs();
+                                holder.getRecord().getContractInfo().isBag();
                         BaseUIUtil.setVisible(legsLabel, showLegsLabel);
                     }
                 };
@@ -237,12 +237,12 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         }
 
         @Override
-        public SubscriptionOwner getSubscriptionOwner() {
+        public SubscriptionOwner getOwner() {
             return getPortfolioModel().getPageModel();
         }
 
         @Override
-        public void onFooterUpdate() {
+        public void onDataChanged() {
             PortfolioTable.this.onFooterUpdate();
         }
 

@@ -101,12 +101,12 @@ internal open class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesDataSo
         }
     }
 
-    override fun createViewModel(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): QuotesDataSource {
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): QuotesDataSource {
         // The data source always comes from the presenter. The key and extraData are not used.
         return presenter.getOrCreateFragment()
     }
 
-    override fun onLibraryTabChanged(tab: WatchlistToCcpStorageMgr.LibraryTab?) = Unit
+    override fun openWatchlistLibrary(tab: WatchlistToCcpStorageMgr.LibraryTab?) = Unit
     override fun onHeaderReady() = Unit
     override fun isNestedSubscription(): Boolean = false
 

@@ -1,6 +1,7 @@
 package atws.shared.transactionhistory
 
 import atws.app.R
+import control.Control
 import resources.StringResources
 
 /**
@@ -19,6 +20,10 @@ enum class TransactionHistoryPageType(private val codeName: String, private val 
     fun codeName(): String = codeName
 
     fun title(): String = StringResources.getString(titleRes)
+
+    /** The page can be shown: the transactions tab is allowed; the money movement pages also need the transaction manager. */
+    fun enabled(): Boolean = Control.getInstance().isTransactionHistoryAllowed() &&
+        (orderManagement || Control.getInstance().isTransactionManagerEnabled())
 
     companion object {
         @JvmStatic

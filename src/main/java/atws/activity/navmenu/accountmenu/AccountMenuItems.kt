@@ -532,7 +532,7 @@ object AccountMenuItems {
      */
     private val alertsBadge = object : NavMenuItem2.CounterBadge {
         override fun getText(): String? {
-            val state = TradeLaunchpadManager.instance().state
+            val state = TradeLaunchpadManager.getInstance().state
             return if (state != null && state.getColor() != null) {
                 formatBadgeCount(state.getColor())
             } else {
@@ -556,7 +556,7 @@ object AccountMenuItems {
 
     private val omBadge = object : NavMenuItem2.CounterBadge {
         override fun getText(): String? {
-            val state = TradeLaunchpadManager.instance().state
+            val state = TradeLaunchpadManager.getInstance().state
             return if (state != null && state.getTitle() != null) {
                 formatBadgeCount(state.getTitle())
             } else {
@@ -608,7 +608,7 @@ object AccountMenuItems {
         override fun getText(): String? {
             // && binds tighter than ||, so this reads as hasMatchingSetting() ||
             // (isTradePushEnabled && the TRADE_PUSH_SETTING intro is enabled).
-            return if (SettingsBuilder.instance().hasMatchingSetting() ||
+            return if (SettingsBuilder.getInstance().hasMatchingSetting() ||
                 FeaturesHelper.instance().isTradePushEnabled && FeatureIntroDescriptor.isFeatureEnabled("TRADE_PUSH_SETTING")
             ) {
                 "SHOW"
@@ -641,7 +641,7 @@ object AccountMenuItems {
         val topActivity = AppFacade.getTopActivity()
         // With no top activity, the click does nothing.
         if (topActivity != null) {
-            DepositBottomSheetFragment.show(topActivity)
+            DepositBottomSheetFragment.showDepositOptions(topActivity)
         }
     }
 
@@ -651,7 +651,7 @@ object AccountMenuItems {
         // FragmentActivity is silently ignored.
         val topActivity = (AppFacade.getTopActivity() as? FragmentActivity)
         if (topActivity != null) {
-            ConvertOrCloseCurrencyBottomSheetFragment.Companion.showDialog(topActivity.supportFragmentManager, topActivity, "AccountMenu")
+            ConvertOrCloseCurrencyBottomSheetFragment.Companion.show(topActivity.supportFragmentManager, topActivity, "AccountMenu")
         }
     }
 

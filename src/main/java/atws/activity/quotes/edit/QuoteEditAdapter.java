@@ -18,18 +18,18 @@ import utils.CollectionUtils;
  * Adapter for the quotes edit list. Selection and drag reordering both change the shared items
  * list directly, so the list order is always the order shown.
  */
-public abstract class QuoteEditAdapter extends RecyclerView.Adapter implements QuotesPageEditTouchCallback.RowTouchListener {
-    public ArrayList<Selectable> items;
+public abstract class QuoteEditAdapter<T extends Selectable> extends RecyclerView.Adapter implements QuotesPageEditTouchCallback.RowTouchListener {
+    public ArrayList<T> items;
 
     public final EditAdapterListener listener;
 
-    public QuoteEditAdapter(ArrayList<Selectable> items, EditAdapterListener listener) {
+    public QuoteEditAdapter(ArrayList<T> items, EditAdapterListener listener) {
         this.items = items;
         this.listener = listener;
     }
 
     @Override
-    public void onDragStarted(EditViewHolder holder) {
+    public void onDragStarted(QuoteEditAdapter.EditViewHolder holder) {
         holder.setHighlighted(true);
     }
 
@@ -42,15 +42,20 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter implements Q
     }
 
     @Override
-    public void onDragEnded(EditViewHolder holder) {
+    public void onDragEnded(QuoteEditAdapter.EditViewHolder holder) {
         holder.setHighlighted(false);
+    }
+
+    /** A swipe removes nothing here; adapters whose rows react to swipes override this. */
+    @Override
+    public void onItemSwiped(int pos, QuoteEditAdapter.EditViewHolder handle) {
     }
 
     public final int getDataSize() {
         return items.size();
     }
 
-    public Selectable getItem(int position) {
+    public T getItem(int position) {
         return items.get(position);
     }
 
@@ -71,7 +76,7 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter implements Q
         }
     }
 
-    public ArrayList getItems() {
+    public ArrayList<T> getItems() {
         return items;
     }
 
@@ -80,7 +85,12 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter implements Q
         return items.size();
     }
 
-    public class EditViewHolder extends RecyclerView.ViewHolder {
+    /** A click on the row at the position selects or deselects its item. */
+    public void onItemClick(int position, EditViewHolder<T> vh) {
+        vh.select(getItem(position));
+    }
+
+    public class EditViewHolder<I extends T> extends RecyclerView.ViewHolder {
 
         public final View root;
 
@@ -98,7 +108,7 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter implements Q
             this.listener = listener;
         }
 
-        public void bind(final Selectable item) {
+        public void bind(final I item) {
             // Rows that cannot be selected get no click listener here.
             if (canSelect(item)) {
                 root.setOnClickListener(view -> onRootClick(item, view));

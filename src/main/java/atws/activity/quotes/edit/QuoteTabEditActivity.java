@@ -79,7 +79,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
 
     public ImageView deleteButton;
 
-    public static class TabEditAdapter extends QuoteEditAdapter {
+    public static class TabEditAdapter extends QuoteEditAdapter<Selectable> {
 
         public TabEditAdapter(ArrayList<Selectable> items, EditAdapterListener listener) {
             super(items, listener);
@@ -323,9 +323,9 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
     @Override
     public void onSaveStateHook(Bundle bundle) {
         super.onSaveStateHook(bundle);
-        // Stores hasUnsavedChanges rather than contentModified alone, so the restored flag also
+        // Stores isChanged rather than contentModified alone, so the restored flag also
         // carries unsaved reordering.
-        bundle.putBoolean("atws.form.quotes.quotesPageContentModifiedFlag", hasUnsavedChanges());
+        bundle.putBoolean("atws.form.quotes.quotesPageContentModifiedFlag", isChanged());
         if (modifiedContent != null) {
             bundle.putStringArray("atws.form.quotes.quotesPageContentModified", modifiedContent);
         }
@@ -356,12 +356,12 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
     }
 
     @Override
-    public QuotesPageEditTouchCallback createController() {
+    public QuotesPageEditTouchCallback createTouchCallback() {
         return new QuotesPageEditTouchCallback(getAdapter());
     }
 
     @Override
-    public void initAdapter(Bundle bundle, String savedContentList, String[] content, boolean[] orientation) {
+    public void buildAdapter(Bundle bundle, String savedContentList, String[] content, boolean[] orientation) {
         ArrayList<Selectable> rows;
         // Null entries are skipped, but orientation is still read at the original index i. So a
         // non-null orientation must be at least as long as content; a null one means false for
@@ -444,8 +444,8 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
     }
 
     @Override
-    public boolean hasUnsavedChanges() {
-        return contentModified || isContentChanged();
+    public boolean isChanged() {
+        return contentModified || super.isChanged();
     }
 
     @Override
@@ -495,7 +495,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
         tabAdapter.getItems().clear();
         tabAdapter.getItems().addAll(items);
         tabAdapter.notifyDataSetChanged();
-        updateTitleFromSelection();
+        updateSelectionState();
     }
 
     @Override
@@ -506,7 +506,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
     public void navigateAway(QuoteTabEditSubscription.NavigateAwayActionType action) {
         // Navigates at once when nothing changed or no confirmation is required. Otherwise the
         // action is parked on the subscription until the dialog answers.
-        if (!hasUnsavedChanges() || !needsSaveConfirmation()) {
+        if (!isChanged() || !isSaveDialogEnabled()) {
             performNavigateAway(action);
         } else {
             getSubscription4().setNavigateAwayAction(action);
@@ -563,9 +563,9 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
      */
     public final void reloadTabs() {
         String[] tabs = getTabNames();
-        initAdapter(null, null, tabs, null);
+        buildAdapter(null, null, tabs, null);
         getAdapter().notifyDataSetChanged();
-        setSavedContent(tabs);
+        setOriginalOrder(tabs);
     }
 
     /**
@@ -600,10 +600,10 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
             }
         }
 
-        // The saved baseline and contentModified are reset together, so hasUnsavedChanges reports
+        // The saved baseline and contentModified are reset together, so isChanged reports
         // false right after a save.
         ActiveSession.getPersistentStore().setWatchlists(updatedTabs, null);
-        setSavedContent(toNameArray(updatedTabs));
+        setOriginalOrder(toNameArray(updatedTabs));
         contentModified = false;
     }
 
@@ -624,7 +624,7 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
     }
 
     @Override
-    public void onNavigateBack() {
+    public void handleBack() {
         navigateAway(QuoteTabEditSubscription.NavigateAwayActionType.NAVIGATE_BACK);
     }
 
@@ -639,25 +639,25 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
         if (deleteButton != null) {
             deleteButton.setVisibility((selectedItems > 0) ? View.VISIBLE : View.GONE);
         }
-        setSelectionActive(selectedItems > 0);
+        updateToolbarColors(selectedItems > 0);
     }
 
     @Override
-    public final void updateTitleFromSelection() {
+    public final void updateSelectionState() {
         updateTitle(countSelected());
     }
 
     @Override
-    public void setDeleteColor(int color) {
+    public void applyToolTint(int color) {
         deleteButton.setColorFilter(color);
     }
 
     @Override
-    public void onFinishWithIntent(Intent intent) {
+    public void finishWithResult(Intent intent) {
         Intent retIntent = intent == null ? new Intent() : intent;
         // Finishing always commits the current tab order before handing on the intent.
         saveTabs();
-        super.onFinishWithIntent(retIntent);
+        super.finishWithResult(retIntent);
     }
 
     @Override

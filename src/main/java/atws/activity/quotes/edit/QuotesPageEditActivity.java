@@ -9,6 +9,7 @@ import resources.StringResources;
 import app.watchlist.HiddenWatchlistRow;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -172,7 +173,7 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
 
     private int countSelected() {
         int n = 0;
-        ArrayList<Selectable> rows = adapter.getRows();
+        ArrayList<Selectable> rows = adapter.getItems();
         for (Selectable row : rows) {
             if (row.isSelected()) {
                 ++n;
@@ -188,7 +189,7 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
     private void removeSelectedRows() {
         int selectedCount = countSelected();
         if (selectedCount > 0) {
-            ArrayList list = adapter.getRows();
+            ArrayList list = adapter.getItems();
             ArrayList filteredList = new ArrayList();
             for (int index = 0; index < list.size(); index++) {
                 HiddenWatchlistRow row = (HiddenWatchlistRow) list.get(index);
@@ -207,8 +208,8 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
      * toolbar is refreshed because the selection count changes.
      */
     private void replaceRows(ArrayList rows) {
-        adapter.getRows().clear();
-        adapter.getRows().addAll(rows);
+        adapter.getItems().clear();
+        adapter.getItems().addAll(rows);
         adapter.notifyDataSetChanged();
         updateSelectionState();
     }
@@ -232,7 +233,7 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
             if (pageSize + list.size() < QuotePage.maxRows) {
                 boolean lastRowsWereMoved = false;
                 ArrayList leftRows = new ArrayList();
-                ArrayList allRows = adapter.getRows();
+                ArrayList allRows = adapter.getItems();
                 for (int idx = 0; idx < allRows.size(); idx++) {
                     HiddenWatchlistRow row = (HiddenWatchlistRow) allRows.get(idx);
                     if (row.isSelected()) {
@@ -387,6 +388,11 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
         return R.layout.quote_page_edit;
     }
 
+    /** The themed context whose colours style the subtitle (exchange) part of a row's text. */
+    public Context subtitleStyle() {
+        return this;
+    }
+
     /**
      * selectedRowsArray is indexed like rowKeyList and must be at least as long when present. Null
      * keys are skipped. Keys that no longer resolve are logged and dropped, so adapter positions
@@ -422,7 +428,7 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
         List<LocalWatchlist> watchlists = WatchlistToCcpStorageMgr.findWatchlistsByName(watchlistNameOrId);
 
         for (LocalWatchlist watchlist : watchlists) {
-            for (QuotePersistentItem quote : watchlist.getQuotes()) {
+            for (QuotePersistentItem quote : (List<QuotePersistentItem>) watchlist.getQuotes()) {
                 if (StringUtils.areEqual(quote.getUniqueId(), rowId)) {
                     return quote;
                 }

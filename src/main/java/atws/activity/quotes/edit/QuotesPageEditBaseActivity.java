@@ -228,6 +228,13 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
 
     public abstract QuotesPageEditTouchCallback createTouchCallback();
 
+    /**
+     * Rows are reordered by dragging their handle (onStartDrag); editors say so here.
+     */
+    public boolean isDragEnabled() {
+        return true;
+    }
+
     public boolean isSaveDialogEnabled() {
         return true;
     }
@@ -266,6 +273,13 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
     public void finishWithResult(Intent data) {
         putResultExtras(data);
         finish();
+    }
+
+    /**
+     * The intent becomes the screen's RESULT_OK (-1) result as it is.
+     */
+    public void onResultIntent(Intent intent) {
+        setResult(-1, intent);
     }
 
     public void setOriginalOrder(String[] ordersArray) {

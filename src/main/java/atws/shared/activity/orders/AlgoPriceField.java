@@ -53,7 +53,7 @@ public class AlgoPriceField extends PriceFieldBase {
     TextView warningView = null;
     // warningView is set only on the strategy row of a crypto contract. Elsewhere it stays null,
     // and setOrderRules then skips the unit text.
-    boolean isCrypto = SecurityType.isCrypto(SecurityType.fromCode(view.getContractRecord().getSecType()));
+    boolean isCrypto = SecurityType.isCrypto(SecurityType.fromCode(view.getRecord().getSecType()));
     if (isStrategyRow() && isCrypto) {
       warningView = (TextView) view.findViewById(ViewIds.algoPriceUnit);
     }
