@@ -74,6 +74,8 @@ import utils.CommonUtils2;
  * pin/change           {user, password, signature (of uid)} -> {}
  * user/verify          {newPassword, comment, activationCode, signature (of uid)} -> {}
  * recovery/eligibility {users[]} -> {eligible}
+ * recovery/start      {user, password} -> {result}       (debug menu; an SMS code is sent)
+ * recovery/finish     {user, smsCode, publicKey} -> {user}
  * help/contact         {topic, language} -> {html}
  * password/challenge   {user} -> {challenge}
  * password/response    {challenge, signature (of challenge)} -> {token}
@@ -421,6 +423,43 @@ public class LorvaViaClient {
             }
             post("user/verify", request().put("newPassword", newPassword).put("comment", comment)
                     .put("activationCode", activationCode).put("signature", signUid(pin)));
+            callback.success(true);
+        } catch (KeyServiceException e) {
+            callback.failure(e.error);
+        } catch (JSONException e) {
+            callback.failure(KeyCallbackError.INVALID_RESPONSE);
+        }
+    }
+
+    /**
+     * Starts the recovery of the user's key on this device with the password; the service sends
+     * an SMS code that finishRecovery2 answers.
+     */
+    public void startRecovery2(boolean busy, String user, String password, PushCallback callback) {
+        try {
+            refuseIfBusy(busy);
+            platform.putString(PENDING_USER, user);
+            callback.success(post("recovery/start", request().put("user", user).put("password", password)).optBoolean("result"));
+        } catch (KeyServiceException e) {
+            callback.failure(e.error);
+        } catch (JSONException e) {
+            callback.failure(KeyCallbackError.INVALID_RESPONSE);
+        }
+    }
+
+    /**
+     * Ends the recovery with the SMS code: the device key under the PIN is registered for the user
+     * the recovery was started for.
+     */
+    public void finishRecovery2(boolean busy, String smsCode, String pin, PushCallback callback) {
+        try {
+            refuseIfBusy(busy);
+            String user = platform.getString(PENDING_USER);
+            if (user == null) {
+                throw new KeyServiceException(KeyCallbackError.INVALID_CREDENTIALS);
+            }
+            addUser(post("recovery/finish", request().put("user", user).put("smsCode", smsCode).put("publicKey", publicKeyFor(pin))).optString("user", user));
+            platform.putString(PENDING_USER, null);
             callback.success(true);
         } catch (KeyServiceException e) {
             callback.failure(e.error);

@@ -53,7 +53,7 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription {
 
     @Override
     public RestWebAppUrlLogic createUrlLogic() {
-        return new BalancesUrlLogic(this, RestWebAppName.BALANCES, webAppParams);
+        return new BalancesUrlLogic(this, RestWebAppName.BALANCES, initData);
     }
 
     @Override

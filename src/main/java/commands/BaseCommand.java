@@ -70,7 +70,17 @@ public abstract class BaseCommand implements DataCallback {
 
     @Override
     public void onMessage(AlertMessage message) {
-        onSuccess(message);
+        onAlert(message);
+    }
+
+    /** An answer of the server for this command; by default a success. */
+    public void onAlert(AlertMessage alert) {
+        onSuccess(alert);
+    }
+
+    /** A text the server sent instead of data; by default logged. */
+    public void onMessage(String text) {
+        CommonUtils2.logWithFlag(getName() + ": " + text, true);
     }
 
     public void onSuccess(AlertMessage message) {

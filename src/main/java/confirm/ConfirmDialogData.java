@@ -132,7 +132,7 @@ public class ConfirmDialogData {
             d.setTitle(confirm.m_title);
             d.setMessage(confirm.m_message);
             d.setButton(AlertDialog.BUTTON_POSITIVE, confirm.m_positive, (dialog, which) -> onConfirmButtonClick(action, dialog, which));
-            d.setButton(AlertDialog.BUTTON_NEGATIVE, confirm.m_negative, null);
+            d.setButton(AlertDialog.BUTTON_NEGATIVE, confirm.m_negative, (DialogInterface.OnClickListener) null);
          
             return true;
         }

@@ -1772,6 +1772,16 @@ public final class AllowedFeatures extends UserAccountTypes {
     return hasFeature(allowAccountDailyPnl);
   }
 
+  /** The partitions show the daily P&L (the account allows it) instead of the unrealized one. */
+  public boolean isDailyPnl() {
+    return isDailyPnlAllowed();
+  }
+
+  /** Without the daily P&L the unrealized P&L is shown as the alternative. */
+  public boolean isAltPnl() {
+    return !isDailyPnlAllowed();
+  }
+
   public boolean isDemoMode() {
     return hasFeature(featureDemoMode);
   }

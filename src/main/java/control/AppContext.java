@@ -47,6 +47,13 @@ public class AppContext {
         return instance;
     }
 
+    /**
+     * Sends a web-app telemetry event ({"a": action, "c": component}) under the tag as its path.
+     */
+    public void logEvent(org.json.JSONObject event, String tag) {
+        Control.getInstance().telemetry.sendWebAppEvent(tag, event);
+    }
+
     public void markReady(String part) {
         readyTimes.putIfAbsent(part, System.currentTimeMillis());
     }

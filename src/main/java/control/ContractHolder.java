@@ -19,4 +19,9 @@ public interface ContractHolder {
     default ComboContract getConidExchObject() {
         return getSourceType();
     }
+
+    /** The same contract under the short name the Kotlin callers use. */
+    default ComboContract contract() {
+        return getContract();
+    }
 }

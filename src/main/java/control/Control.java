@@ -1293,6 +1293,11 @@ public class Control extends AccountKey {
         return r;
     }
 
+    /** The record of the contract with this conid (no exchange). */
+    public Record getRecord(int conid) {
+        return getRecord(new ComboContract(conid));
+    }
+
     public Record getRecordByConid(String conidEx) {
         return getRecord(new ComboContract(conidEx));
     }
@@ -2424,18 +2429,18 @@ public class Control extends AccountKey {
      * The dividends and other adjustments of the contract ("DV"): the reply's JSON_DATA holds a
      * JSON array of adjustments; an error or an unreadable reply gives an empty list.
      */
-    public String requestDividends(String conId, final java.util.function.Consumer<List<app.dividends.DividendItem>> callback) {
+    public String requestDividends(String conId, final java.util.function.Consumer<List<dividends.ContractAdjustment>> callback) {
         FixMessage msg = new FixMessage("DV");
         msg.addField(app.xml.tags.AlertFieldIds.CONID.create(conId));
         return sendMessage(msg, new ReplyCommand() {
             @Override
             public void onMessage(AlertMessage reply) {
-                List<app.dividends.DividendItem> items = new ArrayList<>();
+                List<dividends.ContractAdjustment> items = new ArrayList<>();
                 String json = reply.getString(app.xml.tags.AlertFieldIds.JSON_DATA.getTag());
                 try {
                     org.json.JSONArray array = new org.json.JSONArray(json != null ? json : "[]");
                     for (int i = 0; i < array.length(); i++) {
-                        items.add(new app.dividends.DividendItem(new dividends.ContractAdjustment(array.getJSONObject(i))));
+                        items.add(new dividends.ContractAdjustment(array.getJSONObject(i)));
                     }
                 } catch (org.json.JSONException e) {
                     CommonUtils2.logError("requestDividends: unreadable reply " + e.getMessage());

@@ -57,6 +57,11 @@ public interface EventContract {
 
     boolean isClosing();
 
+    /** The side code of an order for the contract: a sell ('S') closes the position, a buy ('B') opens it. */
+    default char getCode() {
+        return isClosing() ? 'S' : 'B';
+    }
+
     /**
      * Returns null if either contract or the side is missing. Closing picks the contract opposite
      * the held side; opening picks the held side. Any other side value throws.
@@ -86,6 +91,9 @@ public interface EventContract {
     }
 
     ComboContract getYesContract();
+
+    /** The signed position as text. */
+    String getPosition();
 
     Boolean isPending();
 

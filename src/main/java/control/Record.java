@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * listeners with its change set. Subscribing the first listener subscribes the record at the
  * server (Control.sendRecordsUpdate), removing the last one ends it.
  */
-public class Record extends MarketDataEntry implements EventContract, ContractHolder {
+public class Record extends MarketDataEntry implements EventContract, ContractHolder, TextProvider {
 
     /** Crypto orders go to the Paxos venue while set. */
     public static volatile boolean paxosMode;
@@ -688,6 +688,26 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
         return getLastExchange();
     }
 
+    public String bid() {
+        return getBid();
+    }
+
+    public String ask() {
+        return getAsk();
+    }
+
+    public String bidExchange() {
+        return getBidExchange();
+    }
+
+    public String askExchange() {
+        return getAskExchange();
+    }
+
+    public String lastExchange() {
+        return getLastExchange();
+    }
+
     public String getChange() {
         return value(AlertFieldIds.changeField);
     }
@@ -738,6 +758,16 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
 
     public String getMktDataAvailability() {
         return getMarketDataAvailability();
+    }
+
+    /** The market data state of the record; null until its market data arrived. */
+    public String marketData() {
+        return getMarketDataAvailability();
+    }
+
+    /** The trading class the record is requested with (its request settings), null without one. */
+    public String tradingClass() {
+        return requestSettings.get("tradingClass");
     }
 
     public String getDataAvailability() {
@@ -1278,6 +1308,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String markPrice() { return getMarkPrice(); }
     public String getOpen() { return text(OPEN); }
     public String open() { return getOpen(); }
+    public String high() { return getHigh(); }
+    public String low() { return getLow(); }
+    public String last() { return getLastPrice(); }
     public String getOpenValue() { return getOpen(); }
     public String getOpenPrice() { return getOpen(); }
     public String close() { return getClosePrice(); }
@@ -1293,6 +1326,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getAvgVolume() { return text(AVG_VOLUME); }
     public String volumeToday() { return getVolume(); }
     public String volumeText() { return getVolume(); }
+    public String volume() { return getVolume(); }
     public String getOpenInterest() { return text(OPEN_INTEREST); }
     public String openInterest() { return getOpenInterest(); }
     public String openInterestText() { return getOpenInterest(); }
@@ -1356,6 +1390,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getExpiryDays() { return getCalendarDays(); }
     public String bestBidSize() { return text(BEST_BID_SIZE); }
     public String priceScale() { return text(PRICE_SCALE); }
+    /** The price scale as a number of decimals; 0 when unknown. */
+    public int getPriceScale() { Integer s = intOf(PRICE_SCALE); return s != null ? s : 0; }
     public String minMove() { return text(MIN_MOVE); }
     public String minMove2() { return text(MIN_MOVE_2); }
     public Integer maxPrecision() { return intOf(MAX_PRECISION); }
@@ -1659,6 +1695,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public boolean hasEventInfo() { return StringUtils.isNotEmpty(getEventDescription()); }
     public boolean isEventInfoVisible() { return hasEventInfo(); }
     public EventContractData getEventData() { return getContractData(); }
+    /** The quotes of both sides of an event contract, null for other contracts. */
+    public ContractQuote contractQuote() { return store.contractQuote; }
     public EventContractData getEventContractData() { return getContractData(); }
     public EventContractData eventContractData() { return getContractData(); }
     public EventContractData.Side getEcSide() { return getSide(); }
@@ -1722,6 +1760,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String shortSymbol() { return getShortSymbol(); }
     public String getSymbolDisplay() { return getShortSymbol(); }
     public String getDisplaySymbol() { return getSymbolDisplay(); }
+    public String displaySymbol() { return getDisplaySymbol(); }
     public String getRemoteSymbol() { return text(REMOTE_SYMBOL); }
     public String exchangeSymbol() { return getRemoteSymbol(); }
     public String getImpactBackendSymbol() { return text(IMPACT_SYMBOL); }
@@ -1877,6 +1916,11 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public boolean isAutoRouted() { return isFlagged(F_AUTO_ROUTED); }
     /** Whether orders on the contract are auto-routed, as the order-eligibility check takes it. */
     public boolean isEligibleFlag() { return isAutoRouted(); }
+    /** The order-eligibility check's inputs (see OrderDisplayUtil) under the names the impact columns use. */
+    public Boolean exchangeFlag() { return isAutoRouted(); }
+    public String altExchange() { return getStatusText(); }
+    public String extPosInfo() { return getExchange(); }
+    public String extraInfo() { return getClearingRouting(); }
     public boolean isAutoRoll() { return isFlagged(F_AUTO_ROLL); }
     public boolean isPlaceholder() { return isFlagged(F_PLACEHOLDER); }
     public boolean isClosing() { return isFlagged(F_CLOSING); }
@@ -2162,6 +2206,10 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public ComboContract getStorage() { return getContract(); }
     /** The exchange details of the contract (its time zone among them). */
     public ContractDetails exchangeInfo() { return getOrCreateContractDetails(); }
+    /** The contract details, as the information on the underlying; null before they arrive. */
+    public ContractDetails underlyingInfo() { return getContractDetails(); }
+    /** The symbol of the contract itself, null without a contract. */
+    public String contractSymbol() { ComboContract c = getContract(); return c != null ? c.getSymbol() : null; }
     public String getExpiry() { return expiry(); }
     public String getSubType() { return value(AlertFieldIds.TRADING_CLASS); }
     public String tag14Value() { return text(14); }

@@ -27,7 +27,12 @@ public interface RecordListener {
     }
 
     /** The name RecordLoader uses. */
-    default void onRecordLoaded(Record record) {}
+    default void onRecordLoaded(Record record) {
+        onRecordReceived(record);
+    }
+
+    /** The name the contract details sections use; the end of the chain. */
+    default void onRecordReceived(Record record) {}
 
     /** A change handed over by a holder of the listener (not by the record); starts the chain. */
     default void updateFromRecord(Record record) {

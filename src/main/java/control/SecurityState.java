@@ -21,6 +21,8 @@ public class SecurityState {
     public SecurityType category = SecurityType.UNKNOWN;
     public final ComboContract context;
     public EventContractData contractData;
+    /** The quotes of both sides of an event contract; kept while contractData exists. */
+    public ContractQuote contractQuote;
     public String currency;
     public String cachedLabel;
     public String displayName;
@@ -175,6 +177,10 @@ public class SecurityState {
         // the same pass.
         if (contractData!=null) {
             contractData.update(message, impact);
+            if (contractQuote == null) {
+                contractQuote = new ContractQuote();
+            }
+            contractQuote.update(message, impact);
         }
 
         Boolean isMarketOpen = (Boolean) AlertFieldIds.MARKET_OPEN.get(message);

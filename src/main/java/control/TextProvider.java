@@ -1,11 +1,11 @@
 package control;
 
 public interface TextProvider {
-    String getTitle();
+    String markPrice();
 
-    String getDisplayName();
+    String lastPrice();
 
     String close();
 
-    String getMessage();
+    String midPrice();
 }

@@ -23,7 +23,7 @@ class DiscoverSubscription(key: BaseSubscription.SubscriptionKey, scope: WebAppP
             val scope = super.prepareInitData(initData)
             // Reuses the query map from the base init data so its parameters are kept; a new map
             // is made only when none exists.
-            val uriQuery = scope.getUriQuery() ?: HashMap(2)
+            val uriQuery = scope.getUriQuery() ?: HashMap<Any?, Any?>(2)
 
             // put replaces any earlier values under these keys.
             uriQuery.put("container_id", containerId)

@@ -158,6 +158,16 @@ public class ScannerFiltersLogic extends ScannerFilter {
       return extras;
     }
 
+    /** The exchange code of the filter, kept as its type. */
+    public String getExchangeCode() {
+      return type;
+    }
+
+    /** The filter fields, kept as its extras. */
+    public Bundle getFields() {
+      return extras;
+    }
+
     public String getName() {
       return name;
     }

@@ -21,7 +21,7 @@ public class GiveWebPage extends WebViewFlag {
    * IGNORE_SAFE_AREA is honoured only when none of LONG_DISCLOSURE, DETAILS or DONATE is in the
    * list.
    */
-  public static boolean shouldIgnoreSafeArea(List<WebViewFlag> flags) {
+  public static boolean shouldIgnoreSafeArea(List flags) {
     return !containsFlag(LONG_DISCLOSURE, flags)
         && !containsFlag(DETAILS, flags)
         && !containsFlag(DONATE, flags)

@@ -62,7 +62,7 @@ open class ContractColumn(headerText: String?, columnWidth: Int) : ContractDetai
         val positionText = view.findViewById<TextView>(R.id.position)
         val eventBadge = view.findViewById<TextView>(R.id.event_contract_badge)
 
-        override fun bindRow(pRow: PortfolioRow) {
+        override fun onRowBound(pRow: PortfolioRow) {
             // Layouts without a description view skip the description entirely.
             val descTf = descriptionView
             if (descTf != null) {
@@ -84,7 +84,7 @@ open class ContractColumn(headerText: String?, columnWidth: Int) : ContractDetai
             // The contract view wraps its width when there is no ext-position view or the
             // ext-position text is empty.
             BaseUIUtil.setWrapWidth(
-                contractView,
+                contentView(),
                 null == extPositionHolder || StringUtils.isEmpty(strExtPosition)
             )
             bindContractLayout(pRow)

@@ -299,7 +299,7 @@ class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gra
         } ?: ""
     }
 
-    class ColumnAccessibilityDelegate() : PausedMarketDataDelegate() {
+    internal class ColumnAccessibilityDelegate() : PausedMarketDataDelegate() {
         override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
             super.onInitializeAccessibilityNodeInfo(host, info)
             // Gives the click action a custom spoken label.

@@ -39,7 +39,7 @@ class PositionValueColumn(key: String?, width: Int) : TableColumn(key, width, R.
     }
 
     fun getQuantity(position: Position): String {
-        return position.quantity
+        return position.positionQuantity
     }
 
     public override fun mktDataFields(): Array<Int> {

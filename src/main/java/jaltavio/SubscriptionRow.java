@@ -47,6 +47,16 @@ public abstract class SubscriptionRow extends BaseTableModel implements OrdersLo
         return subscription;
     }
 
+    /** The orders logic of the row, under the name the order lists read it. */
+    public AbstractOrdersLogic getOrdersModel() {
+        return getSubscription();
+    }
+
+    /** The orders are there: the logic exists and is not loading. */
+    public boolean isReady() {
+        return subscription != null && !subscription.isLoading();
+    }
+
     public void setSubscription(AbstractOrdersLogic subscription) {
         this.subscription = subscription;
     }

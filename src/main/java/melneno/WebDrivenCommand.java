@@ -61,6 +61,13 @@ public class WebDrivenCommand extends BaseCommand implements CommandListener, Me
         this.name = name;
     }
 
+    /**
+     * The same command with the id first, as the web-app subscriptions build it.
+     */
+    public WebDrivenCommand(String id, WebDrivenCallback callback, String name) {
+        this(callback, name, id);
+    }
+
     @Override
     public void handleMessage(String routing) {
         callback.onMessage(routing);

@@ -19,7 +19,7 @@ class ActiveExchangeOpenCloseTimeData(
      */
     class HoursData(
         @SerializedName("tz")
-        val timeZine: String,
+        val timeZone: String,
 
         @SerializedName("close")
         val closeTime: String,
@@ -32,7 +32,7 @@ class ActiveExchangeOpenCloseTimeData(
             if (this === other) return true
             if (other !is HoursData) return false
 
-            if (timeZine != other.timeZine) return false
+            if (timeZone != other.timeZone) return false
             if (closeTime != other.closeTime) return false
             if (openTime != other.openTime) return false
 
@@ -40,14 +40,14 @@ class ActiveExchangeOpenCloseTimeData(
         }
 
         override fun hashCode(): Int {
-            var result = timeZine.hashCode()
+            var result = timeZone.hashCode()
             result = 31 * result + closeTime.hashCode()
             result = 31 * result + openTime.hashCode()
             return result
         }
 
         override fun toString(): String {
-            return "HoursData(timeZine=$timeZine, closeTime=$closeTime, openTime=$openTime)"
+            return "HoursData(timeZone=$timeZone, closeTime=$closeTime, openTime=$openTime)"
         }
     }
 

@@ -95,7 +95,7 @@ class OrderDescriptor(
             side: TradeAction,
             orderData: OrderDataParcelable
         ): OrderDescriptor {
-            return OrderDescriptor(secType, primaryText, secondaryText, side, orderData.quantity, orderData.outsideRth)
+            return OrderDescriptor(secType, primaryText, secondaryText, side, orderData.quantity, orderData.outsideRth?.toBoolean())
         }
 
         @JvmField

@@ -6,7 +6,7 @@ import account.AccountAnnotateData
  * Every field is nullable so a diff can carry only the values that changed.
  */
 data class AccountRelatedData(
-    val accountRelatedDataMap: Map<Any, Any>?,
+    val accountRelatedDataMap: Map<String, String>?,
     val isCashAccount: Boolean?,
     val annotateData: AccountAnnotateData?,
     val availableCashBalance: String?,
@@ -28,7 +28,7 @@ data class AccountRelatedData(
             }
             // The diff's entries are added second, so they overwrite existing entries with the
             // same key. The result is never null: it is an empty map when both sides lack one.
-            val mergedAccountRelatedDataMap = buildMap<Any, Any> {
+            val mergedAccountRelatedDataMap = buildMap<String, String> {
                 existing.accountRelatedDataMap?.let { putAll(it) }
                 diffAccountRelatedData.accountRelatedDataMap?.let { putAll(it) }
             }

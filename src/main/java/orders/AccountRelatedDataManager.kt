@@ -8,8 +8,7 @@ import utils.PrefixedLogger2
  * Single shared registry of per-account listeners, currencies and the last merged data. The public
  * methods and success callbacks make their changes inside AppFacade.runLater.
  */
-enum class AccountRelatedDataManager {
-    INSTANCE;
+object AccountRelatedDataManager {
 
     private val logger = PrefixedLogger2(this::class.java.getSimpleName())
 

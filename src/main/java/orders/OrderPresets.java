@@ -615,6 +615,10 @@ public class OrderPresets {
         this.ecAskPriceTooltip = ecAskPriceTooltip;
     }
 
+    public Double ecPayout() {
+        return ecPayout;
+    }
+
     public Double getEcPayout() {
         return ecPayout;
     }

@@ -764,6 +764,12 @@ public class OrderRulesResponse {
         return getPriceRules().toPrice(price).toString();
     }
 
+    /** The price text rewritten as the price rules write it; text that doesn't parse stays as it is. */
+    public String convertPrice(String price) {
+        FractionalPrice parsed = getPriceRules().parse(price);
+        return parsed != null ? formatPriceText(parsed.getValue()) : price;
+    }
+
     public String toPriceString(Double price) {
         return price != null ? formatPriceText(price) : null;
     }

@@ -253,6 +253,11 @@ public class OrderTypeToken implements Serializable {
         return fromCode(code);
     }
 
+    /** The name of the type in requests: its code. */
+    public String getName() {
+        return m_code;
+    }
+
     /** The code, as order tickets name the type. */
     public String key() {
         return m_code;

@@ -8,5 +8,5 @@ import java.util.List;
 public interface OrdersCallback {
     void onError(String str);
 
-    void onOrders(List list, boolean z);
+    void onOrders(List<? extends Number> list, boolean z);
 }

@@ -147,6 +147,10 @@ public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
         return get("desc");
     }
 
+    public String getLabel() {
+        return getAccountLabel();
+    }
+
     public String getAccountLabel() {
         return get("acct");
     }
@@ -183,8 +187,10 @@ public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
         return get("fv");
     }
 
-    public String getColor() {
-        return get("color");
+    /** The colour of the row's marker; the default colour when none is sent. */
+    public int getColor() {
+        String color = get("color");
+        return StringUtils.isEmpty(color) ? ui.color.Color2.DEFAULT : ui.color.Color2.parse(color);
     }
 
     public String getPosition() {

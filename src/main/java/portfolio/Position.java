@@ -852,6 +852,11 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         return getValueText();
     }
 
+    @Override
+    public String getPosition() {
+        return getPositionString();
+    }
+
     /** A non-zero position. */
     public boolean hasPosition() {
         Double value = NumberUtils.parseNumberOrNull(getValueText());

@@ -66,6 +66,11 @@ public class QuotesAdapter extends AbstractQuoteList {
         return layout != null ? layout : LayoutManager.getLayoutByName(layoutId != null ? layoutId : "WATCHLIST");
     }
 
+    /** The market data fields the page's columns show, as a new list the caller may change. */
+    public List getColumnsWithoutWatchlist() {
+        return getColumnLayout().getColumnIds();
+    }
+
     public QuotesSubscription getSubscription() {
         return subscription;
     }

@@ -40,6 +40,10 @@ public interface RecordSnapshot extends PortfolioProvider {
     }
 
     default FlagSet getFieldFlags() {
+        return getFieldSet();
+    }
+
+    default FlagSet getFieldSet() {
         return createCallbacks();
     }
 

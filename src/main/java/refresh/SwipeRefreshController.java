@@ -7,13 +7,14 @@ import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 
 /**
  * Pull-to-refresh of a table: a pull asks for new data (onDataChanged), and the table's header row
- * (adapter position 0) shows the controller's state while it is visible.
+ * (adapter position 0 unless bindHint says otherwise) shows the controller's state while it is visible.
  */
 public abstract class SwipeRefreshController implements SwipeRefreshLayout.OnRefreshListener {
 
     private final OneWayScrollPaceableRecyclerView recyclerView;
     private final SwipeRefreshLayout swipeLayout;
     private boolean headerVisible;
+    private int headerPosition;
 
     public SwipeRefreshController(OneWayScrollPaceableRecyclerView recyclerView, SwipeRefreshLayout swipeLayout) {
         this.recyclerView = recyclerView;
@@ -44,9 +45,14 @@ public abstract class SwipeRefreshController implements SwipeRefreshLayout.OnRef
     /** Binds the header row again while it is shown. */
     public void updateHeader() {
         RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
-        if (headerVisible && adapter != null && adapter.getItemCount() > 0) {
-            adapter.notifyItemChanged(0);
+        if (headerVisible && adapter != null && adapter.getItemCount() > headerPosition) {
+            adapter.notifyItemChanged(headerPosition);
         }
+    }
+
+    /** The row at this adapter position shows the hint (the header row). */
+    public void bindHint(int position) {
+        headerPosition = position;
     }
 
     /** The refresh spinner takes the colour of the header's text. */

@@ -3,7 +3,7 @@ package screens;
 import android.content.Intent;
 import android.widget.ListView;
 
-import atws.activity.base.BaseActivity;
+import atws.activity.base.FragmentHostActivity;
 import atws.shared.ui.table.BaseTableAdapter;
 import atws.shared.ui.table.BoundTableView;
 
@@ -11,7 +11,7 @@ import atws.shared.ui.table.BoundTableView;
  * A screen built around one table: subclasses hand out the table, and the list view it is drawn
  * in is the table's own.
  */
-public abstract class BaseTableActivity extends BaseActivity {
+public abstract class BaseTableActivity extends FragmentHostActivity {
 
     /**
      * The table of the screen, null before it is built.

@@ -67,62 +67,69 @@ public abstract class Filter {
     }
 
     public static class Criterion {
-        public final String key;
+        /** The metadata's id. */
+        public final String id;
         public final String label;
         public final Type type;
-        public final String hint;
-        public final String unit;
+        /** The code of the filter value (the low end of a range). */
+        public final String key;
+        /** The code of the high end of a range, null when the filter has one value. */
+        public final String key2;
         public final YieldThresholds bounds;
-        public final Boolean pattern;
-        public final Boolean pivot;
-        public final Boolean key2;
+        public final Boolean isVolatility;
+        /** is_millions: the histogram metric is in units, the filter value in millions. */
+        public final Boolean isMillions;
+        /** is_thousands: the histogram metric is in units, the filter value in thousands. */
+        public final Boolean isThousands;
+        /** is_time: values are epoch seconds. */
+        public final Boolean validation;
+        /** is_date: values are epoch days. */
         public final Boolean defaultEnabled;
-        public final Boolean hasDefault;
         public final Integer sortable;
         public final String visibleInList;
-        public final InputValidation validation;
-        public final List searchable;
+        public final InputValidation inputValidation;
+        /** The filter's columns (ColumnTitles). */
+        public final List<ColumnTitles> hint;
         /**
-         * Set by the constructor. It is null only when searchable is empty, because index 0 always
+         * Set by the constructor. It is null only when hint is empty, because index 0 always
          * qualifies.
          */
         public final Integer validation2;
         /**
-         * Positions of all searchable columns, with duplicate positions merged.
+         * Positions of all the columns, with duplicate positions merged.
          */
         public final Set limit;
 
         /**
-         * searchable must be non-null and hold only ColumnTitles. Otherwise wrapping it or the
-         * cast below throws.
+         * columns must be non-null and hold only ColumnTitles.
          */
-        public Criterion( String key, String label, Type type, String hint, String unit,
-                   YieldThresholds bounds, Boolean pattern, Boolean pivot, Boolean key2,
-                   Boolean defaultEnabled, Boolean hasDefault, Integer sortable,
-                   String visibleInList, InputValidation validation, List searchable ) {
-            this.key = key;
+        public Criterion( String id, String label, Type type, String key, String key2,
+                   YieldThresholds bounds, Boolean isVolatility, Boolean isMillions, Boolean isThousands,
+                   Boolean validation, Boolean defaultEnabled, Integer sortable,
+                   String visibleInList, InputValidation inputValidation, List columns ) {
+            this.id = id;
             this.label = label;
             this.type = type;
-            this.hint = hint;
-            this.unit = unit;
-            this.bounds = bounds;
-            this.pattern = pattern;
-            this.pivot = pivot;
+            this.key = key;
             this.key2 = key2;
+            this.bounds = bounds;
+            this.isVolatility = isVolatility;
+            this.isMillions = isMillions;
+            this.isThousands = isThousands;
+            this.validation = validation;
             this.defaultEnabled = defaultEnabled;
-            this.hasDefault = hasDefault;
             this.sortable = sortable;
             this.visibleInList = visibleInList;
-            this.validation = validation;
+            this.inputValidation = inputValidation;
             // This is a view, not a copy, so later changes to the caller's list still show
             // through.
-            this.searchable = Collections.unmodifiableList( searchable );
+            this.hint = Collections.unmodifiableList( columns );
             Set limit = new HashSet();
             Integer validation2 = null;
             // Scanning backwards lets the first match win. For example, with positions 3, 7, 9 and
             // names only at index 1, validation2 is 7 and limit is {3, 7, 9}.
-            for ( int idx = this.searchable.size() - 1; idx >= 0; --idx ) {
-                ColumnTitles st = (ColumnTitles) this.searchable.get( idx );
+            for ( int idx = this.hint.size() - 1; idx >= 0; --idx ) {
+                ColumnTitles st = this.hint.get( idx );
                 int columnId = st.getPosition();
                 limit.add( columnId );
                 if ( validation2 == null && ( idx == 0 || st.getPrimaryName() != null || st.getFallbackName() != null ) ) {
@@ -142,46 +149,38 @@ public abstract class Filter {
             return label;
         }
 
-        /** The metadata's group_name, which the constructor takes as label. */
+        /** The metadata's group_name. */
         public String getGroupName() {
             return label;
         }
 
-        /** The metadata's id, which the constructor takes as key. */
         public String getId() {
-            return key;
+            return id;
+        }
+
+        public String id() {
+            return id;
         }
 
         public Type getType() {
             return type;
         }
 
-        public String getHint() {
-            return hint;
+
+        public Boolean getIsVolatility() {
+            return isVolatility;
         }
 
-        public String getUnit() {
-            return unit;
+        public Boolean getIsMillions() {
+            return isMillions;
         }
 
-        public Boolean getPattern() {
-            return pattern;
-        }
-
-        public Boolean getPivot() {
-            return pivot;
-        }
-
-        public Boolean getKey2() {
+        public String getKey2() {
             return key2;
         }
 
         public Boolean getDefaultEnabled() {
             return defaultEnabled;
-        }
-
-        public Boolean getHasDefault() {
-            return hasDefault;
         }
 
         public Integer getSortable() {
@@ -192,12 +191,12 @@ public abstract class Filter {
             return visibleInList;
         }
 
-        public InputValidation getValidation() {
+        public Boolean getValidation() {
             return validation;
         }
 
-        public List getSearchable() {
-            return searchable;
+        public List<ColumnTitles> getHint() {
+            return hint;
         }
 
         public Integer getValidation2() {

@@ -168,8 +168,25 @@ public class PredefinedSelvetro {
         return sectors;
     }
 
+    public List<Sector> sectors() {
+        return (List<Sector>) sectors;
+    }
+
+    public String sectorFilterCode() {
+        return sectorFilterCode;
+    }
+
     public String getThemeFilterCode() {
         return themeFilterCode;
+    }
+
+    public String themeFilterCode() {
+        return themeFilterCode;
+    }
+
+    /** The theme groups, each with its theme options. */
+    public List<ThemeGroup> themeGroups() {
+        return (List<ThemeGroup>) themes;
     }
 
     public List getThemes() {
@@ -436,6 +453,14 @@ public class PredefinedSelvetro {
             return groupName;
         }
 
+        public String groupName() {
+            return groupName;
+        }
+
+        public List<ThemeOption> themes() {
+            return (List<ThemeOption>) themes;
+        }
+
         @Override
         public final int hashCode() {
             return HashHelper.combineHash(ThemeGroup.class, fieldValues());
@@ -499,6 +524,14 @@ public class PredefinedSelvetro {
             return value;
         }
 
+        public String name() {
+            return name;
+        }
+
+        public String value() {
+            return value;
+        }
+
         @Override
         public final int hashCode() {
             return HashHelper.combineHash(ThemeOption.class, fieldValues());
@@ -526,6 +559,14 @@ public class PredefinedSelvetro {
         }
 
         public String getValue() {
+            return value;
+        }
+
+        public String name() {
+            return name;
+        }
+
+        public String value() {
             return value;
         }
 
@@ -574,11 +615,23 @@ public class PredefinedSelvetro {
             return industries;
         }
 
+        public List<Industry> industries() {
+            return (List<Industry>) industries;
+        }
+
         public String getName() {
             return name;
         }
 
         public String getValue() {
+            return value;
+        }
+
+        public String name() {
+            return name;
+        }
+
+        public String value() {
             return value;
         }
 

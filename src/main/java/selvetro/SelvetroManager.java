@@ -67,6 +67,7 @@ public class SelvetroManager {
     private static final String SAVED_PATH = SERVICE + "saved";
     private static final String CUSTOM_SNAPSHOT_PATH = SERVICE + "run";
     private static final String FACTOR_SNAPSHOT_PATH = SERVICE + "run/factors";
+    private static final String HISTOGRAM_PATH = SERVICE + "histogram";
 
     private static final SelvetroManager INSTANCE = new SelvetroManager();
 
@@ -173,6 +174,13 @@ public class SelvetroManager {
         send(THEME_PATH, request, callback, ThemeParametersResponse::fromJson);
     }
 
+    /**
+     * The user's saved screeners; the reply comes as a list of ScannerDescriptor.
+     */
+    public void requestSavedScreeners(final StringCallback callback) {
+        send(SAVED_PATH, new EmptyGetRequest(), callback, web.request.ScannerDescriptor::parseScanners);
+    }
+
     public void requestSavedScreenerDetails(final BaseRequest request, final StringCallback callback) {
         send(SAVED_PATH, request, callback, json -> {
             ScreenerConfig details = new ScreenerConfig(json);
@@ -235,6 +243,14 @@ public class SelvetroManager {
                 logger.err(".saveScreener failed: " + errorCode);
             }
         }, IdentifiedHash::new);
+    }
+
+    /**
+     * The distribution of one criterion's values over the contracts that pass the request's
+     * filters; the reply comes as a ChartDataResponse.
+     */
+    public void requestHistogram(HistogramScreener request, StringCallback callback) {
+        send(HISTOGRAM_PATH, request, callback, app.webdata.ChartDataResponse::new);
     }
 
     public void requestCustomScannerSnapshot(RestRequest request, final ResponseCallback callback) {

@@ -1,7 +1,9 @@
 package session;
 
 import app.layout2.LayoutTypes;
+import app.logging.StringUtils;
 import app.quote.QuotePersistentItem;
+import app.quotes2.QuotePage;
 
 import atws.shared.persistent.LocalWatchlist;
 import atws.shared.persistent.PersistentStoreBase;
@@ -59,6 +61,67 @@ public class ActiveSession {
             if (containsQuote(item, quotes.subList(i, i + 1))) {
                 quotes.remove(i);
             }
+        }
+    }
+
+    /**
+     * The stored page that the given one stands for: the one with its id, or, while it has none,
+     * the one with its name. Null without a store or without such a page.
+     */
+    public static LocalWatchlist resolvePage(LocalWatchlist page) {
+        PersistentStoreBase store = getPersistentStore();
+        if (store == null || page == null) {
+            return null;
+        }
+        for (LocalWatchlist stored : store.quotePages()) {
+            boolean same = StringUtils.isNotEmpty(page.getId())
+                    ? page.getId().equals(stored.getId())
+                    : StringUtils.areEqual(page.getName(), stored.getName());
+            if (same) {
+                return stored;
+            }
+        }
+        return null;
+    }
+
+    public static LocalWatchlist resolveWatchlist(LocalWatchlist watchlist) {
+        return resolvePage(watchlist);
+    }
+
+    /**
+     * Puts the quotes the page lacks on it and stores the pages. Returns how many were added, or
+     * -1 (nothing added) when they don't fit in the page.
+     */
+    public static int addQuotes(LocalWatchlist page, List<QuotePersistentItem> quotes) {
+        List rows = page.getQuotes();
+        List<QuotePersistentItem> missing = new ArrayList<>();
+        for (QuotePersistentItem quote : quotes) {
+            if (!containsQuote(quote, rows) && !containsQuote(quote, missing)) {
+                missing.add(quote);
+            }
+        }
+        if (rows.size() + missing.size() > QuotePage.maxRows) {
+            return -1;
+        }
+        rows.addAll(missing);
+        storePages();
+        return missing.size();
+    }
+
+    /** Takes the quotes off the page and stores the pages; returns how many rows were removed. */
+    public static int removeQuotes(LocalWatchlist page, List<QuotePersistentItem> quotes) {
+        int before = page.getQuotes().size();
+        for (QuotePersistentItem quote : quotes) {
+            removeFromWatchlist(quote, page);
+        }
+        storePages();
+        return before - page.getQuotes().size();
+    }
+
+    private static void storePages() {
+        PersistentStoreBase store = getPersistentStore();
+        if (store != null) {
+            store.setWatchlists(store.quotePages(), null);
         }
     }
 

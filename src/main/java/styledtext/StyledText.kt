@@ -25,7 +25,7 @@ internal data class StyledText(
                 val htmlSpanned = Html.fromHtml(subSequence(htmlStyle.start, htmlStyle.end).toString(), htmlStyle.htmlParseFlags)
                 // When an HTML style exists, this returns replaceRange's result in place of the
                 // builder.
-                return replaceRange(this@apply, htmlStyle.start, htmlStyle.end, htmlSpanned!!)
+                return this@apply.replaceRange(htmlStyle.start, htmlStyle.end, htmlSpanned!!)
             }
         }
     }

@@ -140,7 +140,7 @@ data class AlertsTelemetryHolder(
       return AlertInfo(
         duration = duration,
         date = dateFormat.format(Date()),
-        currentStatus = AlertsTelemetryManager.INSTANCE.alertStatus(alert)?.apiKey,
+        currentStatus = AlertsTelemetryManager.alertStatus(alert)?.apiKey,
         priorStatus = priorStatus,
         extendedHours = alert?.isRecurring,
         repeatable = alert?.isActive,
@@ -162,7 +162,7 @@ data class AlertsTelemetryHolder(
       priorStatus: String?
     ) =
       AlertInfo(
-        currentStatus = AlertsTelemetryManager.INSTANCE.alertStatus(alertOrder).apiKey,
+        currentStatus = AlertsTelemetryManager.alertStatus(alertOrder).apiKey,
         priorStatus = priorStatus
       )
   }

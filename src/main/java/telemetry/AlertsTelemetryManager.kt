@@ -12,8 +12,7 @@ import utils.PrefixedLogger2
  * Single-instance holder of edit-session state: touched fields, the initial snapshot and the start
  * time. All callers share it, and reset begins a new session.
  */
-enum class AlertsTelemetryManager {
-    INSTANCE;
+object AlertsTelemetryManager {
 
     enum class ActionType(val apiKey: String) {
         Create("create"),

@@ -10,6 +10,10 @@ abstract class TelemetryEvent(val component: String, val action: String) {
          */
         fun isSuppressed(classRef: Class<*>): Boolean = DraroTor.getBoolean(classRef.name)
 
+        /** Whether an event of the class was sent already (and is suppressed since). */
+        @JvmStatic
+        fun hasBeenTracked(classRef: Class<*>): Boolean = isSuppressed(classRef)
+
         private fun suppress(classRef: Class<*>) {
             DraroTor.putBoolean(classRef.name, true)
         }

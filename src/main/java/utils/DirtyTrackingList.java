@@ -152,6 +152,11 @@ public class DirtyTrackingList<E> extends CopyOnWriteArrayList<E> {
         this.changeListener = listener;
     }
 
+    /** The list is marked as changed (to be stored), or as stored. */
+    public void setChanged(boolean changed) {
+        setDirty(changed);
+    }
+
     public void setDirty(boolean dirty) {
         this.dirty.set(dirty);
     }

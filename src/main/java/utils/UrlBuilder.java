@@ -128,6 +128,13 @@ public abstract class UrlBuilder {
      * The first parameter gets "?" and later ones get "&", unless the text already ends with "&".
      * For example, "/a" then (k,v) then (n,1) gives "/a?k=v&n=1".
      */
+    /**
+     * Appends the value as text (for example a Boolean as "true").
+     */
+    public static StringBuilder appendParam(StringBuilder stringBuilder, String name, Object value) {
+        return appendParam(stringBuilder, name, value != null ? value.toString() : null);
+    }
+
     public static StringBuilder appendParam(StringBuilder stringBuilder, String name, String value) {
         // An empty value is skipped with a warning, and an empty name is skipped silently. Values
         // still pass through Strings.escape.

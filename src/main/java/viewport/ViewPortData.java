@@ -21,6 +21,13 @@ public final class ViewPortData {
     return new ViewPortData(fPos, lPos);
   }
 
+  /**
+   * A new pair with this instance's values.
+   */
+  public final ViewPortData copy() {
+    return copy(this.firstVisible, this.lastVisible);
+  }
+
   public final int getFirstVisible() {
     return this.firstVisible;
   }

@@ -6,6 +6,9 @@ import atws.shared.web.WebAppParams;
 
 import lenssettings.LensSettingsSubscription;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A lens settings web app that loads the address of its params.
  */
@@ -18,5 +21,18 @@ public class BaseWebAppSubscription extends LensSettingsSubscription {
     @Override
     public RestWebAppUrlLogic createUrlLogic() {
         return new RestWebAppUrlLogic(getInitData(), this);
+    }
+
+    /**
+     * Answers the page's action without throwing: a malformed message is logged and gets no answer.
+     */
+    @Override
+    public String preProcessCustomSentData(JSONObject data, String action) {
+        try {
+            return super.preProcessCustomSentData(data, action);
+        } catch (JSONException e) {
+            logger().err(".preProcessCustomSentData action " + action + " failed: " + e.getMessage());
+            return null;
+        }
     }
 }

@@ -119,6 +119,16 @@ public class PartitionStorage {
         return null;
     }
 
+    /** The key of the portfolio the tree belongs to: the id of its first root partition. */
+    public String getKey() {
+        Partition root = getFirstRoot();
+        return root != null ? root.getId() : null;
+    }
+
+    public void setPositionsHolder(String positionsHolderId) {
+        setPositionsHolderId(positionsHolderId);
+    }
+
     public String getPositionsHolderId() {
         return positionsHolderId;
     }

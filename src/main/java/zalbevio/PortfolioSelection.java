@@ -37,6 +37,19 @@ public class PortfolioSelection {
         }
         contracts = resolveContracts(model, this.conids);
     }
+    public int size() {
+        return conidCount();
+    }
+
+    public Position getPosition(int i) {
+        return contractAt(i);
+    }
+
+    /** The storage index of the i-th selected position. */
+    public int getIndex(int i) {
+        return conidAt(i);
+    }
+
     public int conidAt(int i) {
         return conids[i];
     }

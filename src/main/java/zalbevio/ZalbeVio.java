@@ -237,6 +237,31 @@ public class ZalbeVio {
 		sendCommand(command, PortfolioMessage.createSortMessage(m_portfolioType, sort, reverseSort, absSorted));
 	}
 
+	/** Moves the live area of the portfolio (see requestMoveViewport2). */
+	public void setViewport(int viewportPos, boolean forced) {
+		requestMoveViewport2(viewportPos, forced);
+	}
+
+	/** Asks for a new sort of the portfolio (see sort). */
+	public void setSorting(PortfolioSorting sort, boolean reverseSort, boolean absSorted) {
+		sort(sort, reverseSort, absSorted);
+	}
+
+	/** Expands one partition and collapses another (see requestPartitionExpandCollapse). */
+	public void requestExpandCollapse(String expandPartitionRowId, String collapsePartitionRowId) {
+		requestPartitionExpandCollapse(expandPartitionRowId, collapsePartitionRowId);
+	}
+
+	/** Collapses the partition row: its visibility is toggled under the partition flags of the tree. */
+	public void requestCollapse(String rowId, String treeKey) {
+		requestVisibilityToggle(rowId, treeKey);
+	}
+
+	/** Jumps the portfolio to the row found by the text, from the given position. */
+	public void setExpandedRow(int position, String rowKey) {
+		search(position, rowKey);
+	}
+
 	public void search(int conid, String symbol) {
 		if (m_subscription == null) {
 			log.warn("Search attempt on unsubscribed portfolio!");
@@ -458,6 +483,26 @@ public class ZalbeVio {
 
 	public List getStorageEntries() {
 		return m_storage.getEntries();
+	}
+
+	/** The partition tree of the current portfolio snapshot; null before one arrived. */
+	public static PartitionStorage getPartitionStorage() {
+		return getCurrentSnapshot();
+	}
+
+	/** The id of the partition that holds the positions; null without a snapshot. */
+	public static String getPositionsHolderId() {
+		return getCurrentHolderId();
+	}
+
+	/** The partitions shown, in display order; null without a snapshot. */
+	public static List getPartitions() {
+		return getDisplayList();
+	}
+
+	/** A partition snapshot is there to work on. */
+	public static boolean isSnapshotValid() {
+		return getCurrentSnapshot() != null;
 	}
 
 	private static PartitionStorage getCurrentSnapshot() {

@@ -15,7 +15,7 @@ import melneno.RestWebAppName
 class AdsSubscription(key: BaseSubscription.SubscriptionKey, appInitData: WebAppParams?) :
     RestWebAppSubscription(key, appInitData) {
 
-    companion object
+    companion object {}
 
     override fun getSubscriptionName(): String {
         return "AdsSubscription"

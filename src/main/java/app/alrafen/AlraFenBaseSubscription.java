@@ -5,6 +5,8 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateBoundSubscription;
 import atws.shared.activity.orders.OrderSubscription;
 
+import control.Record;
+
 import resources.StringResources;
 
 public abstract class AlraFenBaseSubscription extends OrderSubscription {
@@ -59,6 +61,12 @@ public abstract class AlraFenBaseSubscription extends OrderSubscription {
     public AlraFenBaseSubscription(BaseSubscription.SubscriptionKey subscriptionKey) {
         super(subscriptionKey);
         this.stateHolder = new StateBoundSubscription.FinishActivityState();
+    }
+
+    /** The record of the order's contract. */
+    @Override
+    public Record createRecord() {
+        return getRecord();
     }
 
     public final void resetPendingAction() {

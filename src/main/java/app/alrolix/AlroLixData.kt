@@ -12,7 +12,7 @@ import app.logging.StringUtils
  * Accumulates state across partial record updates. Null or empty incoming fields leave the stored
  * value unchanged.
  */
-internal class AlroLixData : TextProvider, ContractHolder {
+class AlroLixData : TextProvider, ContractHolder {
     var conid: Int? = null
         private set
 

@@ -710,7 +710,7 @@ public class PlatformAdapter
 		Map<String, String> ssoParams = new HashMap<>();
 		// The caller's source travels as the "source" parameter on a copy of the IA_INVEST action.
 		ssoParams.put("source", aSource);
-		PortfolioAccountChooser.instance.launchSsoAction(aContext, SsoAction.IA_INVEST.copy().addParams(ssoParams));
+		PortfolioAccountChooser.INSTANCE.launchSsoAction(aContext, SsoAction.IA_INVEST.copy().addParams(ssoParams));
 	}
 
 	public final FragmentLauncher openAccountNav = (aContext, aSource) -> openIaAccount( aContext, aSource );
@@ -1341,7 +1341,7 @@ public class PlatformAdapter
 
 	@Override
 	public void restartApp() {
-		atws.activity.quotes.simplified.SortDataCache.Instance.clear();
+		atws.activity.quotes.simplified.SortDataCache.INSTANCE.clear();
 	}
 
 	@Override

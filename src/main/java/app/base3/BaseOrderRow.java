@@ -83,8 +83,23 @@ public abstract class BaseOrderRow extends ColumnItem implements LongSeries {
 		return option == null ? Color2.WHITE : Color2.parseHex(option);
 	}
 
+	/** The colour the order's status is drawn in. */
+	public int getStatusColor() {
+		return getColor();
+	}
+
+	/** The one-line detail of the order for compact rows: its quantity text. */
+	public String getDetailText() {
+		return getQuantityText();
+	}
+
 	public String getOption() {
 		return order == null ? null : order.getOption();
+	}
+
+	/** The colour of the order's status icon, as its hex text (null: none). */
+	public String getIconStatus() {
+		return getOption();
 	}
 
 	/**

@@ -132,6 +132,11 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
         return m_rows;
     }
 
+    public boolean hasRows() {
+        List rows = getRows();
+        return rows != null && !rows.isEmpty();
+    }
+
     public List getSelectedRows() {
         return m_selectedRows;
     }

@@ -39,9 +39,11 @@ public class JaltaVioTableModel extends JaltaVioSubscription {
 	/**
 	 * Runs the given rows through the before-update and load hooks as a non-refresh load.
 	 */
-	public void replaceRows(List rows) {
+	public boolean replaceRows(List rows) {
 		onBeforeUpdate(rows);
 		onLoaded(rows, false);
+		// The rows held stay as they are, so they never differ from before.
+		return false;
 	}
 	
 }

@@ -15,4 +15,9 @@ public interface OrdersLogicHost {
      * place.
      */
     ColumnItem buildRow(OrderEntry entry, ColumnItem oldRow);
+
+    /** A short message for the user, shown as a toast over whatever screen is up. */
+    default void showToast(String msg) {
+        android.widget.Toast.makeText(app.nav.AppFacade.getPlatformAccess().getContext(), msg, android.widget.Toast.LENGTH_SHORT).show();
+    }
 }

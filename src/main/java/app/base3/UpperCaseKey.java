@@ -22,6 +22,11 @@ public abstract class UpperCaseKey {
         return normalizedKey;
     }
 
+    /** The key: its normalized form. */
+    public String getKey() {
+        return getNormalizedKey();
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj == this) {

@@ -238,6 +238,11 @@ public class ComboContract {
         return result;
     }
 
+    /** The session is a server-side paper-trading one: the server grants the paper trading feature. */
+    public boolean isServerSidePaperTrading() {
+        return control.Control.instance().getObserverRegistry().isPaperTrading();
+    }
+
     public boolean isOvernight() {
         return StringUtils.matchesIgnoreCase(exchange, "OVERNIGHT");
     }

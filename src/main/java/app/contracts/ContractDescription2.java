@@ -295,6 +295,11 @@ public class ContractDescription2 {
         return m_exchange;
     }
 
+    /** The legs text of the contract's record (combos); null without a contract. */
+    public String getLegsText() {
+        return m_conid != null ? Control.getInstance().getRecord(m_conid).getLegsText() : null;
+    }
+
     public String getSecType() {
         return m_secType;
     }

@@ -6,6 +6,7 @@ import app.studies.StudySource;
 import app.xml.tags.AlertFieldIds;
 import control.Control;
 import history.TimePeriods;
+import orderinfo.ActiveExchangeOpenCloseTimeData;
 
 /**
  * All basic details about a contract
@@ -39,6 +40,12 @@ public class ContractDetails {
     public String priceRule;
 
     public ContractDetails() {
+    }
+
+    /** The session hours that the trading sessions text (JSON) carries; null without it. */
+    public ActiveExchangeOpenCloseTimeData.ExchangeSessionHours getExchangeSessionHours() {
+        ActiveExchangeOpenCloseTimeData data = ActiveExchangeOpenCloseTimeData.parse(tradingSessions);
+        return data != null ? data.getExchangeSessionHours() : null;
     }
 
     /**

@@ -235,6 +235,10 @@ public class SecurityType {
         return FUND == securityType;
     }
 
+    public static boolean isFund(String code) {
+        return isFund(fromCode(code));
+    }
+
     public static boolean isFundPosition(EventContract contract) {
         return contract != null && FUND == contract.getMarket();
     }
@@ -252,6 +256,11 @@ public class SecurityType {
      */
     public static boolean isMuniIssuer(Record record) {
         return "MUNI".equals(record.getField("fixed_data", "issuer_type"));
+    }
+
+    /** No code, or one no type is registered under. */
+    public static boolean isNullOrUnknown(String code) {
+        return isNullOrUnknown(fromCode(code));
     }
 
     public static boolean isNullOrUnknown(SecurityType securityType) {
@@ -327,6 +336,10 @@ public class SecurityType {
 
     public static boolean isCrypto(SecurityType securityType) {
         return CRYPTO == securityType;
+    }
+
+    public static boolean isCrypto(String code) {
+        return isCrypto(fromCode(code));
     }
 
     public static boolean isUntradable(SecurityType securityType) {
@@ -504,6 +517,10 @@ public class SecurityType {
         return positionTypes.contains(fromCode(code));
     }
 
+    public static boolean isExcluded(String code) {
+        return isExcluded(fromCode(code));
+    }
+
     public static boolean isExcluded(SecurityType securityType) {
         // Always false while getNoTypes returns the empty list.
         return securityType != null && getNoTypes().contains(securityType);
@@ -531,6 +548,10 @@ public class SecurityType {
 
     public static boolean isEventContract(SecurityType securityType) {
         return securityType == EVENT_CONTRACT;
+    }
+
+    public static boolean isEventContract(String code) {
+        return isEventContract(fromCode(code));
     }
 
     public static boolean isDerivative(SecurityType securityType) {

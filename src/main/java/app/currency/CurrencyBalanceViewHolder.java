@@ -43,6 +43,16 @@ public abstract class CurrencyBalanceViewHolder {
 
     public abstract NumberFormat createNumberFormat();
 
+    /** Clears the shown values. */
+    public void clear() {
+        clearValues();
+    }
+
+    /** Shows the impact preview. */
+    public void show(OrderPreviewSession.ImpactPreviewResponse impactPreviewResponse) {
+        bind(impactPreviewResponse);
+    }
+
     public void clearValues() {
         fromBalanceCode.setText("");
         fromCurrent.setText("");

@@ -16,24 +16,24 @@ import orders.OrderData
 import orders.OrderRulesResponse
 
 class ImpactPostTradeSubscription(key: BaseSubscription.SubscriptionKey, arguments: Bundle) : BaseOrderActivity(key, arguments), OrderDialogView {
-    override val orderDetails: OrderData get() = orderTracker.getOrderData(orderRules)
-    override val reporter: FlagSet get() = FlagSet(MarketDataField.tag478, MarketDataField.tag578, MarketDataField.tag589, MarketDataField.tag694)
+    override fun getOrderDetails(): OrderData = orderTracker.createOrder(orderRules)
+    override fun getReporter(): FlagSet = FlagSet(MarketDataField.tag478, MarketDataField.tag578, MarketDataField.tag589, MarketDataField.tag694)
 
     /**
      * Getting the rules is treated as the point where processing is complete.
      */
-    override fun onOrderRulesReceived(response: OrderRulesResponse?) = onAllProcessed()
+    override fun onOrderRulesReceived(response: OrderRulesResponse?) = dismissView()
 
-    override fun onAttachFragment(fragment: BaseFragmentHost) {
-        super.onAttachFragment(fragment)
+    override fun onFragmentAttached(fragment: BaseFragmentHost) {
+        super.onFragmentAttached(fragment)
         // The tracker is registered after the base attach and unregistered before the base detach,
         // so it is only registered while a fragment is attached.
-        orderTracker.register(this)
+        orderTracker.attachView(this)
     }
 
-    override fun onDetachFragment(fragment: BaseFragmentHost) {
-        orderTracker.unregister()
-        super.onDetachFragment(fragment)
+    override fun onFragmentDetached(fragment: BaseFragmentHost) {
+        orderTracker.detachView()
+        super.onFragmentDetached(fragment)
     }
 
     override fun showMessage(msg: String?) {
@@ -44,7 +44,7 @@ class ImpactPostTradeSubscription(key: BaseSubscription.SubscriptionKey, argumen
         }
     }
 
-    override fun onAllProcessed() {
+    override fun dismissView() {
         // Runs on the main thread. If no post-trade fragment is hosted, nothing is updated.
         BaseTwsPlatform.runOnUiThread {
             (fragmentHost as ImpactPostTradeExperienceFragment?)?.updateOrderStatus()
@@ -55,7 +55,7 @@ class ImpactPostTradeSubscription(key: BaseSubscription.SubscriptionKey, argumen
      * There is no activity or view container, so view lookups always return null.
      */
     override fun getActivity(): Activity? = null
-    override fun getViewContainer(): Subscription? = null
+    fun getViewContainer(): Subscription? = null
     override fun findViewById(viewId: Int): View? = null
     override fun getSubscriptionName(): String = "ImpactPostTradeExperienceSubscription"
 }

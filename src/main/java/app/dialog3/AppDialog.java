@@ -79,6 +79,16 @@ public abstract class AppDialog extends BaseAlertDialog implements ActionHandler
     progressHelper.bind(result);
   }
 
+  /** Shows the CQE explanation that arrived for the dialog's message. */
+  public void showCqeResponse(CqeResult result) {
+    progressHelper.bind(result);
+  }
+
+  /** The CQE request failed: the loading dots stop and no explanation is shown. */
+  public void showCqeError() {
+    progressHelper.stopLoading();
+  }
+
   @Override
   public void show() {
     // Does nothing on a destroyed activity. A ready dialog runs its action in place of being

@@ -67,7 +67,7 @@ public final class DividendAmountColumn extends TableColumn {
         }
 
         @Override
-        public CharSequence getCellText(ColumnItem item) {
+        public CharSequence getDisplayText(ColumnItem item) {
             if (item instanceof DividendItem) {
                 DividendItem dividendItem = (DividendItem) item;
                 if (dividendItem.isCashAdjustment()) {
@@ -88,7 +88,7 @@ public final class DividendAmountColumn extends TableColumn {
         }
 
         /**
-         * Plain text is never built; this holder renders through getCellText.
+         * Plain text is never built; this holder renders through getDisplayText.
          */
         @Override
         public String buildText(ColumnItem item) {

@@ -6,9 +6,10 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.app.BaseTwsPlatform
 import control.Control
+import dividends.ContractAdjustment
 
 class DividendsSubscription(val conId: String, key: BaseSubscription.SubscriptionKey) : StateBoundSubscription(key) {
-    private val dividends = arrayListOf<DividendItem>()
+    private val dividends = arrayListOf<ContractAdjustment>()
 
     override fun onFragmentBind(fragment: BaseFragmentHost) {
         super.onFragmentBind(fragment)
@@ -34,13 +35,13 @@ class DividendsSubscription(val conId: String, key: BaseSubscription.Subscriptio
     }
 
     companion object {
-        private fun onDividendsLoaded(subscription: DividendsSubscription, list: List<DividendItem>) {
+        private fun onDividendsLoaded(subscription: DividendsSubscription, list: List<ContractAdjustment>) {
             // The cache and the fragment are updated only inside the posted task, never in the
             // request callback itself.
             BaseTwsPlatform.post { addDividendsOnUi(subscription, list) }
         }
 
-        private fun addDividendsOnUi(subscription: DividendsSubscription, list: List<DividendItem>) {
+        private fun addDividendsOnUi(subscription: DividendsSubscription, list: List<ContractAdjustment>) {
             // Results are appended, so each further callback adds to earlier rows, while the
             // fragment receives only this batch.
             subscription.dividends.addAll(list)

@@ -53,6 +53,11 @@ public class FeedbackClickHandler {
         return BaseCustomerEffortScoreBottomSheet.showIfNeeded(trigger, activity.getSupportFragmentManager());
     }
 
+    /** Opens the feedback sheet for the given screen name. */
+    public void openFeedback(String screen) {
+        showFeedback(screen);
+    }
+
     public boolean show(String trigger) {
         return showMessage(trigger);
     }

@@ -79,7 +79,7 @@ public class OrderConfirmHelper {
         double price = snapshot.parseAuto(controller.getOrderRules().convertPrice(adjustedPrice)).getValue();
         dialog = new OrderTypePicker(host.getRootView2(),
                 host.getLayoutInflater(), snapshot, newPrice, adjustedPrice, price, host.getContentResId());
-        dialog.setSelectionListener(new OrderTypePicker.SelectionListener() {
+        dialog.setListener(new OrderTypePicker.SelectionListener() {
             @Override
             public void onSelected(CharSequence charSequence) {
                 PriceRule snapshot = controller.getOrderRules().getPriceRules();

@@ -90,6 +90,14 @@ public abstract class ImageCache {
         getDownloader().removeListener(callback);
     }
 
+    public void addListener(BaseRemoteFileDownloader.DownloadListener2 listener) {
+        registerCallback(listener);
+    }
+
+    public void removeListener(BaseRemoteFileDownloader.DownloadListener2 listener) {
+        removeCallback(listener);
+    }
+
     public ImageCache() {
         // The limit is in bytes because sizeOf returns allocation size: 4194304 is 4 MiB, e.g.
         // four 512x512 ARGB_8888 bitmaps of 1 MiB each.
@@ -172,6 +180,11 @@ public abstract class ImageCache {
 
     public void loadImageBySize(String symbol, int imageSize, ImageCallback callback) {
         loadImageWithCallback(symbol, String.valueOf(imageSize), callback);
+    }
+
+    /** Loads the image for the requester of that id, who gets the bitmap through the callback. */
+    public void loadImage(String symbol, int requestId, ImageCallback callback) {
+        loadImageBySize(symbol, requestId, callback);
     }
 
     public void fetchBitmap(String symbol, final String imageSize, ResultCallback callback) {

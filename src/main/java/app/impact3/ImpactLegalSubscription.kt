@@ -10,8 +10,7 @@ import x2.UrlBuilderBase
  * Fixes the relative URL to "disclosure" before the base class receives the init data.
  */
 class ImpactLegalSubscription(key: BaseSubscription.SubscriptionKey, initData: WebAppParams) : RestWebAppSubscription(key, initData.setRelUrl("disclosure")) {
-    override val subscriptionName: String
-        get() = "ImpactLegalSubscription"
+    override fun getSubscriptionName(): String = "ImpactLegalSubscription"
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
         return UrlBuilderBase(this, getInitDataOrEmpty())

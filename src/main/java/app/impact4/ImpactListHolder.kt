@@ -18,7 +18,7 @@ class ImpactListHolder(titleView: View) {
     private val source: View = titleView.findViewById(R.id.source)
     val backButton: ImageView = source.findViewById<ImageView>(R.id.back_navigation).also {
         // Flips the back arrow in right-to-left layouts.
-        it.drawable.autoMirrored = true
+        it.drawable.isAutoMirrored = true
     }
     private val listImage: ImageView = source.findViewById(R.id.list_image)
     private val sourceText: TextView = source.findViewById(R.id.list_source)

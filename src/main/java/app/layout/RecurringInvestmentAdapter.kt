@@ -24,11 +24,11 @@ class RecurringInvestmentAdapter(
     init {
         // The list view lives inside the table layout and is bound to this adapter once, at
         // construction.
-        listView = findViewById(R.id.transactions_list) as ListView
+        listView = findViewByIdInRow(R.id.transactions_list) as ListView
         listView.adapter = this
     }
 
-    override fun isCheckable(): Boolean = false
+    fun isCheckable(): Boolean = false
 
     /**
      * The empty-list title reads as loading while the manager is still loading, and as "no items"
@@ -46,7 +46,7 @@ class RecurringInvestmentAdapter(
         val sourceRows = sourceRows
         sourceRows.clear()
         val subscription = fragment.subscription!! as RecurringInvestmentSubscription
-        subscription.filteredInvestments.apply {
+        subscription.getFilteredInvestments().apply {
             if (isNotEmpty()) {
                 for (recurringInvestment in this) {
                     // Every investment must have a record under its conid. A missing one throws,
@@ -71,7 +71,7 @@ class RecurringInvestmentAdapter(
             val orderRow = sourceRows[i] as RecurringInvestmentRow
             if (orderRow.recurringInvestment.conid == record.contract.conid) {
                 orderRow.record = record
-                refreshRow(i)
+                refreshRow(orderRow)
             }
         }
     }

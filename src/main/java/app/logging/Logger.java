@@ -158,6 +158,11 @@ public interface Logger {
         error(message);
     }
 
+    /** An error of the app's own logic (a state it should not reach). */
+    default void logInternalError(String message) {
+        error(message);
+    }
+
     default void logError(String message) {
         error(message);
     }
@@ -191,6 +196,10 @@ public interface Logger {
 
     default void error(String message, boolean flag) {
         error(message);
+    }
+
+    default void logError(String message, boolean flag) {
+        error(message, flag);
     }
 
     default void logError(String message, Throwable cause) {

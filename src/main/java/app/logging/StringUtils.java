@@ -615,6 +615,10 @@ public class StringUtils extends app.util.StringUtils {
         return Objects.equals(a, b);
     }
 
+    public static boolean isSameConIdEx(app.contracts.ComboContract a, app.contracts.ComboContract b) {
+        return Objects.equals(a, b);
+    }
+
     public static boolean isSameVersion(String a, String b) {
         return Objects.equals(a, b);
     }

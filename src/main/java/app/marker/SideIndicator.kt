@@ -18,7 +18,7 @@ internal class SideIndicator(val view: View) {
     fun setSide(side: AEventSide) {
         // Tint is resolved from a theme attribute against the view's context, so it follows the
         // current theme.
-        sideIcon.imageTintList = ColorStateList.valueOf(BaseUIUtil.getThemeColor(view.context, side.getColorSideAttr()))
+        sideIcon.imageTintList = ColorStateList.valueOf(BaseUIUtil.getThemeColor(view.context, side.colorSideAttr))
     }
 
     fun setVisible(visible: Boolean) {

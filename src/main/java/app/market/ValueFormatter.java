@@ -45,6 +45,21 @@ public abstract class ValueFormatter {
     return str;
   }
 
+  /** An amount as formatPrice shows it. */
+  public static String format(Double value) {
+    return formatPrice(value);
+  }
+
+  public static String formatCommission(Trade trade) {
+    return formatPrice(trade.getCommissionAmount());
+  }
+
+  /** The time of the trade; null when the trade has none. */
+  public static String formatTime(final Trade trade, final Calendar calendar) {
+    String tradeTime = trade.getTradeTime();
+    return StringUtils.isNotEmpty(tradeTime) ? TimeFormatUtils.formatDateTime(tradeTime, calendar) : null;
+  }
+
   public static String formatBid(Trade trade) {
       return formatPrice(trade.getAveragePrice());
   }

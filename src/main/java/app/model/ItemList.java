@@ -19,6 +19,10 @@ public class ItemList extends PipeVector {
         addAll(items);
     }
 
+    public ColumnItem getRow(int index) {
+        return getItemAt(index);
+    }
+
     public ColumnItem getItemAt(int index) {
         return (ColumnItem) elementAt(index);
     }

@@ -30,6 +30,11 @@ abstract public class AppFacade {
    */
   public static AppHost appHost;
 
+  /** What hands out the application. */
+  public static PlatformAccess getApplicationProvider() {
+    return appHost.getPlatformAccess();
+  }
+
   public static FyiManager getFyiManager() {
     return appHost.getFyiManager();
   }
@@ -85,6 +90,11 @@ abstract public class AppFacade {
 
   public static BottomSheetFactory getBottomSheetFactory() {
     return appHost.getBottomSheetFactory();
+  }
+
+  /** The screens of the tax optimizer: the combo factory's. */
+  public static OptionsIntentFactory getTaxOptimizerHelper() {
+    return getComboFactory();
   }
 
   public static OptionsIntentFactory getComboFactory() {
@@ -297,6 +307,11 @@ abstract public class AppFacade {
     return appHost.getPopupFactory();
   }
 
+  /** The start screen of the lens web app (the impact dashboard): the lens factory's home intent. */
+  public static ContextIntentFactory getSsoIntents() {
+    return appHost.getPopupFactory()::createHomeIntent;
+  }
+
   /**
    * Always returns null, whatever the host's logObjectEvent returns. Callers must not use the
    * result.
@@ -323,6 +338,11 @@ abstract public class AppFacade {
 
   /** The installed host itself. */
   public static AppHost getInstance() {
+    return appHost;
+  }
+
+  /** The host, as the access to the app's screens. */
+  public static AppHost getUiAccess() {
     return appHost;
   }
 
@@ -431,6 +451,11 @@ abstract public class AppFacade {
   /** The web app and single-sign-on screens. */
   public static WebAppIntentFactory getAccountIntents() {
     return getLoginFactory();
+  }
+
+  /** The session's features, as the portfolio reads its P&L settings from them. */
+  public static control.AllowedFeatures settings() {
+    return control.Control.getInstance().getAuthStore();
   }
 
   public static OptionsNavigator getPreferences() {

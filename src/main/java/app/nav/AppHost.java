@@ -60,6 +60,16 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     return getCurrentActivity();
   }
 
+  /** Goes to the login screen from the top activity, which is closed. */
+  default LoginNavigation getLoginNavigation() {
+    return () -> startup.StartupActivity2.startLogin(getTopActivity(), true);
+  }
+
+  /** Whether the challenge screens show their code entry group. */
+  default boolean isCodeGroupVisible() {
+    return true;
+  }
+
   /**
    * AppFacade.logObjectEvent drops this return value and returns null.
    */
@@ -195,6 +205,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     return getClassProvider().getMainActivityClass();
   }
 
+  /** The screen the root container shows by default: the watchlist selector. */
+  default Class getRootScreen() {
+    return getClassProvider().getWatchlistSelectorFragmentClass();
+  }
+
   /** The screen a finished flow collapses back to. */
   default Class getCollapseTarget() {
     return getClassProvider().getMainActivityClass();
@@ -215,6 +230,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   default Class getOrderEditActivityClass() {
     return getClassProvider().getBrokerClass();
+  }
+
+  /** The order entry screen, under the name the order openers call. */
+  default Class getLoginHelper() {
+    return getOrderEditActivityClass();
   }
 
   default Class getTransactionHistoryActivityClass() {
@@ -303,6 +323,20 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     return getComboFactory().createComboWebAppIntent(context, mode);
   }
 
+  /** The tax optimizer web app for a contract. */
+  default Intent createTaxLotsIntent(Context context, Integer conid, String title, String companyName,
+                                     String tradeExecId, String accountId) {
+    return atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity.createIntent(context, conid, title,
+        companyName, tradeExecId, accountId);
+  }
+
+  /** The fundamentals web app at a section's "more" address; null when its descriptor is missing. */
+  default Intent createWebappIntent(Context context, String relUrl, Integer conid, String contractDescription,
+                                    String[] tradingIneligibilityReasons, String title, String from, String extraParams) {
+    return intents.WebAppIntents.instance().createSectionIntent(context, relUrl, conid, contractDescription,
+        tradingIneligibilityReasons, title, from, extraParams);
+  }
+
   /**
    * The settings screen of the impact lens (the lens factory's trade entry).
    */
@@ -315,6 +349,21 @@ public interface AppHost extends callbacks.PlatformCallbacks {
    */
   default BaseSubscription findSubscription(BaseSubscription.SubscriptionKey key) {
     return SubscriptionMgr.getSubscription(key);
+  }
+
+  /** The live subscription of the screen in front; null when no screen is in front. */
+  default BaseSubscription activeSubscription() {
+    return SubscriptionMgr.activeSubscriptions().filter(BaseSubscription::isForeground).findFirst().orElse(null);
+  }
+
+  /** Summary values are shown in their short form: on a phone-width layout, not on a tablet. */
+  default boolean getPreferences() {
+    return !atws.shared.util.BaseUIUtil.isTabletLayout();
+  }
+
+  /** The user shows combination positions with their legs (the setting is on unless turned off). */
+  default boolean getFlowRouter() {
+    return atws.shared.persistent.ConfigStorage.instance.isComboPositionsEnabled();
   }
 
   /**
@@ -331,5 +380,10 @@ public interface AppHost extends callbacks.PlatformCallbacks {
    */
   default boolean shouldDefer() {
     return !atws.shared.app.BaseClient.getInstance().isReady();
+  }
+
+  /** A screen that needs the full session is started through the switch logic while it is not ready. */
+  default boolean shouldRedirect() {
+    return shouldDefer();
   }
 }

@@ -29,6 +29,11 @@ public interface ConnectionHost {
     return getIntroState();
   }
 
+  /** The prompts of the app shown once (feature intros), as getIntroState. */
+  default GeneralIntroManager getPromptSettings() {
+    return getIntroState();
+  }
+
   Session getStatusInfo();
 
   boolean isPaused();

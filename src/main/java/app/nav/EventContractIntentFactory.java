@@ -36,6 +36,20 @@ public interface EventContractIntentFactory {
     return createEventContractIntent(ctx, category, title, side, contract, activeComboContract);
   }
 
+  /**
+   * The event contract screen of a position: its contract is the conid (as text) on the exchange;
+   * the symbol is the event's. Company and listing exchange are shown by the screen from its data.
+   */
+  default Intent createEventContractIntent(Context ctx, String conid, String exchange, String symbol, String companyName, String listingExchange) {
+    ComboContract contract = new ComboContract(Integer.parseInt(conid), exchange);
+    return createEventContractIntent(ctx, symbol, contract.conIdExchange(), null, contract, null);
+  }
+
+  /** The event contract screen of a watchlist row, whose contract is given by its conidEx. */
+  default Intent createEventContractIntent(Context ctx, String conidEx, int conid, String symbol, String companyName, String listingExchange) {
+    return createEventContractIntent(ctx, symbol, conidEx, null, new ComboContract(conidEx), null);
+  }
+
   void openEventContract(Activity activity, String ticker, String defaultService, Bundle params);
 
   /**

@@ -75,6 +75,11 @@ public interface PlatformAccess {
     return getApplication();
   }
 
+  /** The application, as the provider hands it out. */
+  default Application provide() {
+    return getApplication();
+  }
+
   /** The context whose theme the web apps follow (the application's). */
   default android.content.Context getTheme() {
     return getApplication();

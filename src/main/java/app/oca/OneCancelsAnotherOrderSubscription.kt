@@ -74,7 +74,7 @@ class OneCancelsAnotherOrderSubscription(key: BaseSubscription.SubscriptionKey) 
                 val url = CompanyLogoManager.getInstance().getLogoUrl(
                         order.primaryQuote.contract().conid(),
                         LOGO_TYPE,
-                        ThemeUtils.getThemeType(AppFacade.getPlatformAccess().instance()).getIdForLogo()
+                        ThemeUtils.getThemeType(AppFacade.getPlatformAccess().instance()).idForLogo
                 )
                 if (url == encodedFileName) {
                     viewState.value = viewState.value.copy(ordersUpdatedEvent = EmptyHolder())
@@ -86,7 +86,7 @@ class OneCancelsAnotherOrderSubscription(key: BaseSubscription.SubscriptionKey) 
     }
 
     private val records = mutableSetOf<Record>()
-    private val orderRecordListener = object : ContractProvider() {
+    private val orderRecordListener = object : ContractProvider {
         override fun onRecordChanged(record: Record) {
             super.onRecordChanged(record)
             // calling the outer interface in case of this listener.
@@ -180,7 +180,7 @@ class OneCancelsAnotherOrderSubscription(key: BaseSubscription.SubscriptionKey) 
         order ?: return
 
         preview.descriptions.forEach { orderDescription ->
-            val bracketType = AttachedOrderType.findById(orderDescription.bracketType ?: "")
+            val bracketType = AttachedOrderType.getById(orderDescription.bracketType ?: "")
             // A missing desc is shown as "—".
             val description = orderDescription.desc ?: "—"
             val pricesStatus = orderDescription.prcs
@@ -248,13 +248,13 @@ class OneCancelsAnotherOrderSubscription(key: BaseSubscription.SubscriptionKey) 
 
         list.forEach { order ->
 
-            val companyName = order.primaryQuote.logoContract().conid()
+            val companyName = order.primaryQuote.contract().conid()
             val primarySecType = order.primaryQuote.secType
             CompanyLogoManager.getInstance().requestLogoByName(companyName, LOGO_TYPE, "oca subscription") { loadedLogo ->
                 if (loadedLogo == null && !logoRequested.getOrDefault(companyName, false)) {
                     logoRequested[companyName] = true
 
-                    val logoId = ThemeUtils.getThemeType(AppFacade.getPlatformAccess().instance()).getIdForLogo()
+                    val logoId = ThemeUtils.getThemeType(AppFacade.getPlatformAccess().instance()).idForLogo
                     CompanyLogoManager.getInstance().requestLogoForId(order.primaryQuote, LOGO_TYPE, logoId)
                 }
             }

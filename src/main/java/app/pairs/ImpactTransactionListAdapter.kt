@@ -21,6 +21,9 @@ class ImpactTransactionListAdapter(
 
     override fun isPacedUpdateEnabled() = false
 
+    /** The rows of this table are the transactions with their carbon library. */
+    override fun getItem(position: Int): ResultPair = super.getItem(position) as ResultPair
+
     override fun getTitleText(): String {
         val selectedAccount = Control.getInstance().selectedAccount()
         val id = selectedAccount?.accountId

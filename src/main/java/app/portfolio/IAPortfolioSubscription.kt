@@ -30,7 +30,7 @@ class IAPortfolioSubscription(key: BaseSubscription.SubscriptionKey, appInitData
                 val data = rawMessage.getJSONObject("data")
                 m_invest = data.optString("model")
                 (host?.activity as? FragmentActivity)?.let {
-                    PortfolioAccountChooser.instance.launchSsoAction(it, SsoAction.IMPACT_INVEST.copy().addParams(mapOf("model" to m_invest)))
+                    PortfolioAccountChooser.launchSsoAction(it, SsoAction.IMPACT_INVEST.copy().addParams(mapOf("model" to m_invest)))
                 }
             }
         }

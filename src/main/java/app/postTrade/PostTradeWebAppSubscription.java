@@ -43,7 +43,7 @@ public class PostTradeWebAppSubscription extends RestWebAppSubscription {
         @Override
         public Integer getAccountIndex() {
             // Uses the conid from the params as the account index. Null when no params were given.
-            return webAppParams != null ? webAppParams.getConid() : null;
+            return initData != null ? initData.getConid() : null;
         }
     }
 }

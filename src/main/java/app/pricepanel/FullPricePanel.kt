@@ -149,10 +149,10 @@ class FullPricePanel(private val pricePanelView: View) : PricePanelView {
         // VDR is checked first, so a source matching both is treated as VDR; any other source
         // changes nothing.
         when {
-            ExchangeUtils.isVdrSource(record.sourceType) -> {
+            ExchangeUtils.isVdrSource(record.marketDataAvailability) -> {
                 updateVdrTimestamp(record)
             }
-            ExchangeUtils.isSnapshotSource(record.sourceType) -> {
+            ExchangeUtils.isSnapshotSource(record.marketDataAvailability) -> {
                 updateSnapshotTimestamp(record)
             }
         }
@@ -226,15 +226,15 @@ class FullPricePanel(private val pricePanelView: View) : PricePanelView {
                 expandedTimestamp.text = "--"
             }
         } else {
-            val streamOffText = SnapshotDialog.STREAM_OFF_TEXT
+            val streamOffText = SnapshotDialog.STREAM_OFF_LABEL
             collapsedTimestamp.text = streamOffText
             expandedTimestamp.text = streamOffText
         }
     }
 
     private fun bindFields(record: Record) {
-        val isVdr = ExchangeUtils.isVdrSource(record.sourceType)
-        val isSnapshot = ExchangeUtils.isSnapshotSource(record.sourceType)
+        val isVdr = ExchangeUtils.isVdrSource(record.marketDataAvailability)
+        val isSnapshot = ExchangeUtils.isSnapshotSource(record.marketDataAvailability)
         val isSnapshotOrVdr = isVdr || isSnapshot
 
         BaseUIUtil.setInvisibleOrVisibleAll(isSnapshotOrVdr, expandedSnapshotTitle)

@@ -101,7 +101,7 @@ interface PricePanelView {
             // No default-currency fallback here: callers pass an already resolved code, and an
             // empty code leaves the raw value.
             if (StringUtils.isNotEmpty(currencyCode))
-                bidAsk = OrderUtils.formatCurrencyAmount(currencyCode, true, bidAskStr, "")
+                bidAsk = OrderUtils.formatCurrencyAmount(currencyCode, true, bidAskStr!!, "")
             return BaseUIUtil.wrapWithBidi(bidAsk)
         } else {
             return OrderFactory.EMPTY_TEXT

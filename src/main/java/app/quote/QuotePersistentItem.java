@@ -514,12 +514,27 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 		}
 	}
 
+	/** The name the row shows: a header row its description, a quote its display name. */
+	public String getName() {
+		return rowType != null && rowType.isHidden() ? rowType.createDescription(hiddenRowDescription) : getDisplayName();
+	}
+
 	public String getHiddenRowDescription() {
 		return hiddenRowDescription;
 	}
 
 	public boolean isEventTrading() {
 		return eventTrading;
+	}
+
+	/** A row the user can pick: not a hidden (header) row. */
+	public boolean isSelectable() {
+		return rowType == null || !rowType.isHidden();
+	}
+
+	/** The item carries its full contract data (a known security type), as the newer details screen needs. */
+	public boolean isExtended() {
+		return isKnownSecType();
 	}
 
 	public boolean isKnownSecType() {

@@ -1,6 +1,7 @@
 package app.quotes;
 
 import app.impact.icons.FlagSet;
+import app.quotes2.QuotePage;
 import app.quotes2.QuotesTableRow;
 
 import atws.shared.ui.table.FieldIdsProvider;
@@ -44,6 +45,18 @@ public class PageManager implements ContractProvider {
 
     public void setAdapter(QuotesAdapter adapter) {
         this.adapter = adapter;
+    }
+
+    /** The page shown through the adapter; null while there is no adapter. */
+    public QuotePage getCurrentPage() {
+        QuotesAdapter a = adapter;
+        return a != null ? a.getQuotePage() : null;
+    }
+
+    /** The index of the shown page among the user's pages; -1 while there is no adapter. */
+    public int getSelectedIndex() {
+        QuotesAdapter a = adapter;
+        return a != null && a.getSubscription() != null ? a.getSubscription().getPageTracker().getSelectedIndex() : -1;
     }
 
     public ContractProvider getModel() {

@@ -720,6 +720,27 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
         return tracker.hasPages() && tracker.getCurrentPage().isBusy();
     }
 
+    /** The quotes screen is shown inside the main (root container) screen, not in an activity of its own. */
+    public boolean isOpenInRoot() {
+        return getActivity3() instanceof atws.activity.main.RootContainerActivity;
+    }
+
+    /** The toolbar leaves the row selection state: no selection is pending or changed. */
+    public void resetToolbarState() {
+        selectionPending = false;
+        selectionChanged = false;
+    }
+
+    /** The pages are read again from the store; the shown page stays selected. */
+    public void resetPages() {
+        getHostFragment().reload(false);
+    }
+
+    /** The rows of the shown page are subscribed again. */
+    public void refreshAll() {
+        reloadSubscriptions();
+    }
+
     /** The tracker of the watchlist pages, under the name the quotes screens use. */
     public QuotesPageTracker getPageTracker() {
         return getHostFragment();

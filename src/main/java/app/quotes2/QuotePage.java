@@ -27,7 +27,9 @@ public class QuotePage {
     public String sourceId;
     public String filter;
     public String scannerParams;
-    public static int maxRows = 500;
+    /** The most rows a page holds. */
+    public static final int MAX_ROWS = 500;
+    public static int maxRows = MAX_ROWS;
     public AccountKey dataProvider = null;
     public final boolean mutable;
     public Parcelable state = null;

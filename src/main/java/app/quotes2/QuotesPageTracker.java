@@ -67,6 +67,21 @@ public class QuotesPageTracker {
     return true;
   }
 
+  /** Rows are being picked for an action. */
+  public boolean editMode;
+
+  /** Leaving edit mode unpicks the rows of every page. */
+  public void setEditMode(boolean editMode) {
+    this.editMode = editMode;
+    if (!editMode) {
+      for (final Object page : pages) {
+        for (final Object row : ((QuotePage) page).getRows()) {
+          ((QuotePersistentItem) row).setSelected(false);
+        }
+      }
+    }
+  }
+
   public static boolean removeQuote(QuotePage page, QuotePersistentItem item) {
     return page.removeRow(item);
   }
@@ -326,6 +341,11 @@ public class QuotesPageTracker {
     }
   }
 
+  /** The pages are read again from the store and the first one is selected. */
+  public void resetPages() {
+    reload(true);
+  }
+
   /**
    * A size mismatch alone counts as a change. Otherwise each page is looked up in storage by
    * LocalWatchlist equality. A missing page, or matches() setting the flag, counts as a change.
@@ -433,6 +453,25 @@ public class QuotesPageTracker {
       // gives 0. An empty list gives 0.
       pageIndex = Math.max(0, Math.min(pages.size() - 1, storeIndex));
     }
+  }
+
+  /**
+   * Fills the page with the contracts of the server's default watchlist of the page's name and
+   * stores it; the callback gets the page name, or an error when the server offers no contracts.
+   */
+  public static void loadPage(final QuotePage page, final StringCallback callback) {
+    WatchlistToCcpStorageMgr.loadWatchlistByName(page.getName(), pagesList -> {
+      LocalWatchlist stored = ActiveSession.resolvePage(new LocalWatchlist(page));
+      if (pagesList.isEmpty() || stored == null) {
+        callback.onError2(StringResources.getString(StringIds.NO_TICKERS_FOUND));
+        return;
+      }
+      if (ActiveSession.addQuotes(stored, pagesList.get(0).getContracts()) == -1) {
+        callback.onError2(StringResources.formatString(StringIds.PAGE_SIZE_FULL_TO_MOVE, Integer.toString(QuotePage.maxRows)));
+        return;
+      }
+      callback.onResult(page.getName());
+    });
   }
 
   public static void storeWatchlist(QuotePage page, StringCallback callback) {

@@ -1,5 +1,7 @@
 package app.quotes2;
 
+import ccpcloud.WatchlistStorageMessage;
+
 import android.content.Context;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.IndexedItem;
@@ -185,6 +187,12 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
 
   public void setRowListener(QuoteRowListener listener) {
     rowListener = listener;
+  }
+
+  /** A header row of the page: it opens and closes the rows under it. */
+  public boolean isExpandable() {
+    QuotePersistentItem item = getPosition();
+    return item != null && item.getRowType() == WatchlistStorageMessage.WatchlistRowType.HEADER;
   }
 
   public void setExpanded(ContractProvider dataModel, boolean es) {

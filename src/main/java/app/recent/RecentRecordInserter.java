@@ -26,7 +26,7 @@ public abstract class RecentRecordInserter {
      * excludes crypto and stock but not event contracts.
      */
     public static Map<String, RecentVisitedHelper> createHelpers(Context context, Record record) {
-        SecurityType securityType = record.secType();
+        SecurityType securityType = record.secTypeObj();
         boolean isServerSidePaperTrading = record.contractId().isServerSidePaperTrading();
 
         if (!isServerSidePaperTrading && SecurityType.isCrypto(securityType)) {

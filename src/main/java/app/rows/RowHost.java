@@ -25,4 +25,9 @@ public interface RowHost extends RowCallback {
      * Get table model.
      */
     BaseTableModel getTableModel();
+
+    /** Runs the action once the rows laid out now are in place (posted after the current pass). */
+    default void runAfterLayout(Runnable action) {
+        post(action);
+    }
 }

@@ -1518,6 +1518,13 @@ public abstract class SsoAuthenticator {
         abstract void onFailure(String message);
     }
 
+    /**
+     * Opens the link of the type: its address comes from the links cache.
+     */
+    public static void openLink(final Activity activity, final LinkType linkType) {
+        requestUrlViaLinks(activity, linkType);
+    }
+
     public static void requestUrlViaLinks(final Activity activity, final LinkType linkType) {
         LinksCache.getInstance().requestLinks(linkType, new LinkAvailabilityListener() {
             @Override

@@ -88,7 +88,7 @@ public class FullScreenChartActivity extends BaseActivity
      */
     public final void showTooltipIfAlive(TextTooltip tooltip, View anchor) {
         if (!isDestroyed()) {
-            super.displayTooltip(tooltip, anchor);
+            super.showTooltip(tooltip, anchor);
         }
     }
 
@@ -292,7 +292,7 @@ public class FullScreenChartActivity extends BaseActivity
     @Nullable
     public ChartTraderListener getChartDelegate() {
         if (mTradingViewFragment != null) {
-            return mTradingViewFragment.getChartDelegate();
+            return mTradingViewFragment.getChartData();
         }
         if (mNativeChartFragment != null) {
             return mNativeChartFragment.getChartDelegate();
@@ -316,7 +316,7 @@ public class FullScreenChartActivity extends BaseActivity
                     column,
                     showStudies,
                     parcelable != null ? parcelable.getSymbolName() : "");
-            FullScreenChartSubscription subscription = (FullScreenChartSubscription) getSubscriptionFor(key);
+            FullScreenChartSubscription subscription = (FullScreenChartSubscription) findSubscription(key);
             if (subscription != null) {
                 m_chartSubscription = subscription;
             } else {
@@ -419,7 +419,7 @@ public class FullScreenChartActivity extends BaseActivity
             // see RoRwSwitchLogic
             extraData.putBoolean("finish_activity", true);
         }
-        getLauncher().launch(orderEditActivityIntent, null, extraData);
+        getSwitchLogic().startWhenReadyWithBundle(orderEditActivityIntent, null, extraData);
     }
 
     /**
@@ -464,6 +464,6 @@ public class FullScreenChartActivity extends BaseActivity
         Intent orderEditActivityIntent =
                 BaseOrderEditFragment.createIntentFromOrder(this, ordr, true, newPrice);
         // Always edits an existing order and passes no "finish_activity", so the chart stays open.
-        getLauncher().launch(orderEditActivityIntent, null, new Bundle());
+        getSwitchLogic().startWhenReadyWithBundle(orderEditActivityIntent, null, new Bundle());
     }
 }

@@ -217,6 +217,10 @@ public abstract class UiUtil extends BaseUIUtil {
      * @param root container view for the snackbar
      * @param message displayed message
      */
+    public static void showMessage(View root, String message) {
+        showMessage(root instanceof ViewGroup ? (ViewGroup) root : null, message);
+    }
+
     public static void showMessage(ViewGroup root, String message) {
         ViewGroup container = root != null && root.isAttachedToWindow() ? root : null;
         if (container != null) {
@@ -527,6 +531,11 @@ public abstract class UiUtil extends BaseUIUtil {
         lp.gravity = Gravity.START;
         logoImage.setLayoutParams(logoImage.getLayoutParams());
         return v;
+    }
+
+    /** Keeps the activity in the given orientation (an ActivityInfo.SCREEN_ORIENTATION_ value). */
+    public static void lockOrientation(Activity activity, int orientation) {
+        activity.setRequestedOrientation(orientation);
     }
 
     public static void requestOrientationOnLayout(BaseActivity activity, int orientation) {

@@ -32,7 +32,7 @@ public class ImpactSnapshotDialog extends SnapshotDialog {
 
         // Tapping the toggle re-requests the snapshot.
         getToggleView().setOnClickListener(this::onToggleClicked);
-        separatorView = getDialogView().findViewById(R.id.bid_ask_separator);
+        separatorView = getContentView().findViewById(R.id.bid_ask_separator);
     }
 
     private void onToggleClicked(View view) {
@@ -93,7 +93,7 @@ public class ImpactSnapshotDialog extends SnapshotDialog {
     }
 
     @Override
-    public void setupSymbol(TextView symbolRenderer) {
+    public void updateSymbol(TextView symbolRenderer) {
         CharSequence symbolTitle = StringResources.formatString(R.string.IMPACT_SNAPSHOT_DIALOG_TITLE, BaseUIUtil.wrapWithBidi(getRecord().getSymbol()));
         symbolRenderer.setText(symbolTitle);
     }

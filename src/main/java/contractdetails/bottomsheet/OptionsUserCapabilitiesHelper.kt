@@ -138,7 +138,7 @@ class OptionsUserCapabilitiesHelper {
             // The flag is cleared in onError2 or in parseResponse's finally, so a finished request
             // always lets the next one start.
             instance.requestInProgress.compareAndSet(false, true)
-            ImpactRemoteAPI.requestUserAccountCapabilities(activity, accountCode, object : StringCallback {
+            ImpactRemoteAPI.requestAccountCapabilities(activity, accountCode, object : StringCallback {
                 override fun onError2(reason: String) {
                     activity.runOnUiThread(callbacks.fallback)
                     instance.requestInProgress.compareAndSet(true, false)
@@ -194,8 +194,7 @@ class OptionsUserCapabilitiesHelper {
                 // attached is found by tag and not shown twice.
                 fragmentManager.executePendingTransactions()
                 if (fragmentManager.findFragmentByTag("promo") == null) {
-                    ImpactPromoBottomSheetDialogFragment.factory
-                        .create(type)
+                    ImpactPromoBottomSheetDialogFragment.newInstance(type)
                         .show(fragmentManager, "promo")
                 }
             } else {
@@ -210,7 +209,7 @@ class OptionsUserCapabilitiesHelper {
                 // still being added.
                 fragmentManager.executePendingTransactions()
                 if (fragmentManager.findFragmentByTag("OptionsTradingPermissionAdBottomSheetDialogFragment") == null) {
-                    OptionsTradingPermissionAdBottomSheetDialogFragment.factory.create()
+                    OptionsTradingPermissionAdBottomSheetDialogFragment.create()
                         .show(fragmentManager, "OptionsTradingPermissionAdBottomSheetDialogFragment")
                 }
             } else {

@@ -320,6 +320,16 @@ public class OrderPreviewSession extends OrderSubmitMessage {
         public ImpactCurrency getSecond() {
             return second;
         }
+
+        /** The base currency of the pair: the first one. */
+        public ImpactCurrency getBase() {
+            return getFirst();
+        }
+
+        /** The quote currency of the pair: the second one. */
+        public ImpactCurrency getQuote() {
+            return getSecond();
+        }
     }
 
     public static class ImpactCurrency {
@@ -376,6 +386,11 @@ public class OrderPreviewSession extends OrderSubmitMessage {
 
         public String getCode() {
             return code;
+        }
+
+        /** The currency: its code. */
+        public String getCurrency() {
+            return getCode();
         }
 
         public Double getCurrent() {

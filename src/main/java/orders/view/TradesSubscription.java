@@ -72,6 +72,10 @@ public abstract class TradesSubscription extends StateBoundSubscription implemen
         resubscribe();
     }
 
+    public void requestRefresh() {
+        refresh();
+    }
+
     /** A resubscribe that was asked for while no screen was bound; it runs when one binds. */
     public boolean m_resubscribePending;
 

@@ -21,6 +21,10 @@ public class Color2 {
     public static final int PALE_BLUE           = alphaEnabled ? withAlpha(0xFF, 0xE1EDFD) : 0xFFE1EDFD;
     public static final int OPAQUE_BLACK        = alphaEnabled ? withAlpha(0xFF, 0x00) : 0xFF000000;
     public static final int CHARCOAL            = alphaEnabled ? withAlpha(0xFF, 0x313131) : 0xFF313131;
+    /** The colour of a partition that comes without one. */
+    public static final int DEFAULT             = GRAY;
+    /** The colour of a section that comes without one. */
+    public static final int SECTION_DEFAULT     = LIGHT_GRAY;
 
     public static Color2 sharedInstance;
 
@@ -84,6 +88,11 @@ public class Color2 {
         return 0xFF000000 | inverse;
     }
     
+    /** A colour sent as hex text ("#RRGGBB" or "RRGGBB"). */
+    public static int parse(String color) {
+        return parseHex(color);
+    }
+
     public static int parseHex(String hex) {
         // Accepts an optional leading '#'. Non-hex text throws NumberFormatException.
         int color = Integer.parseInt(hex.startsWith("#") ? hex.substring(1) : hex, 16);

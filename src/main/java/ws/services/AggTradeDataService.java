@@ -822,6 +822,11 @@ public class AggTradeDataService extends BaseWebSocketService {
 			return exchangeTradeId;
 		}
 
+		/** The exchange's id of the order, when the trade carries it; "" otherwise. */
+		public String getExchangeOrderId() {
+			return json.optString(AggTradeDetailsFields.nameOf(AggTradeDetailsFields.exchange_order_id));
+		}
+
 		/**
 		 * @return the externalPositionHolder
 		 */

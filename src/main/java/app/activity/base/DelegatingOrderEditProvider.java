@@ -262,7 +262,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public OrderSubscriptionController getOrderRecord() {
+    public OrderSubscriptionController getOrderHost() {
         // Cast result; it is null when the owner has no subscription.
         return (OrderSubscriptionController) owner.getSubscription();
     }
@@ -280,7 +280,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     @Override
     public String getOrderDescription() {
         // Requires the owner to have a subscription.
-        return getOrderRecord().getOrderDescription();
+        return getOrderHost().getOrderDescription();
     }
 
     public final void deliverPreviewData(OrderPreviewState data) {

@@ -27,4 +27,7 @@ public interface ViewHost {
   View requireViewById(int triggerPanelId);
 
   DialogHost getPresenter();
+
+  /** Opens the contract selector for a new percent-change condition. */
+  void openAddCondition();
 }

@@ -81,7 +81,12 @@ public class ContractSelectedParcelable implements Parcelable, SessionInfo, Cont
    }
 
    public ContractSelectedParcelable(QuotePersistentItem quoteItem) {
-      this(quoteItem, null);
+      this(quoteItem, (String) null);
+   }
+
+   /** The quote with its contract's details: their description is the label. */
+   public ContractSelectedParcelable(QuotePersistentItem quoteItem, app.contracts.ContractDetails contractDetails) {
+      this(quoteItem, contractDetails != null ? contractDetails.description : null);
    }
 
    public ContractSelectedParcelable(QuotePersistentItem quoteItem, String label) {
@@ -171,6 +176,10 @@ public class ContractSelectedParcelable implements Parcelable, SessionInfo, Cont
 
    public String getSymbolName() {
       return quoteItem.getConIdExText();
+   }
+
+   public String getDisplayName() {
+      return getSymbolName();
    }
 
    @Override

@@ -59,10 +59,10 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
   }
 
   init {
-    val t = fragLogic.getSubscriptionManager()
+    val t = fragLogic.subscriptionManager
     // Without a manager the subscription is only logged as an error and never bound.
     if (null != t) {
-      t.bindSubscription(this, fragLogic.getCarouselIndex())
+      t.bindSubscription(this, fragLogic.carouselIndex)
     } else {
       logger().err(".constructor can't register subscription. CD subscription manager was not found")
     }

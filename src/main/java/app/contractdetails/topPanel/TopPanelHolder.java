@@ -382,7 +382,7 @@ public class TopPanelHolder extends ContractDetailsColorBase {
         // Counts as a fund call option only with a non-empty expiry, a fund security type and a
         // type starting with "C".
         boolean isFundCallOption = StringUtils.isNotEmpty(expiryDate) &&
-                rec.getSecType().isFundType() && StringUtils.hasText(type) && type.startsWith("C");
+                rec.getSecurityType().isFundType() && StringUtils.hasText(type) && type.startsWith("C");
         if (BaseUIUtil.isVisibilityMatching(fundsCloseTradeDate, isFundCallOption)) {
             if (isFundCallOption) {
                 // The expiry is parsed in the compact date format and shown in month-day-year

@@ -19,9 +19,12 @@ import utils.UrlBuilder;
 public abstract class FundamentalsUrlLogic extends RestWebAppUrlLogic {
     public final Integer sourceId;
     public final String tags;
+    /** The subscription whose widgets the page shows; null for other hosts. */
+    public final FundamentalsWebAppSubscription host;
 
     public FundamentalsUrlLogic(WebAppParams initData, WebDrivenHost webDrivenHost) {
         super(initData, webDrivenHost);
+        host = webDrivenHost instanceof FundamentalsWebAppSubscription ? (FundamentalsWebAppSubscription) webDrivenHost : null;
         String[] tradingIneligibilityReasons = initData.getTradingIneligibilityReasons();
         // A null reasons array leaves tags null, so no "nt" parameter is added. An empty array
         // gives "", which still adds an empty "nt".
@@ -47,5 +50,19 @@ public abstract class FundamentalsUrlLogic extends RestWebAppUrlLogic {
     @Override
     public Integer getSourceId() {
         return sourceId;
+    }
+
+    /** The widgets the page shows; none by default. */
+    public String getWidgetsValue() {
+        return null;
+    }
+
+    public boolean hasWidgetsValue() {
+        return getWidgetsValue() != null;
+    }
+
+    /** Whether the widgets go into the address as a parameter. */
+    public boolean shouldUseParamValue() {
+        return false;
     }
 }

@@ -35,6 +35,16 @@ public class FundamentalsWebAppSubscription extends LensCustomSentDataWebApp {
         return contractId;
     }
 
+    /** The widgets the page shows: the widgets list of the init data. */
+    public String getWidgets() {
+        return initData != null ? initData.getWidgetsList() : null;
+    }
+
+    /** The value of the address's widgets parameter: the widgets list. */
+    public String getWidgetsParam() {
+        return getWidgets();
+    }
+
     @Override
     public WebDrivenSubscription.MessageHandler createMessageHandler() {
         return new WebDrivenSubscription.DefaultMessageHandler();

@@ -55,6 +55,10 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
      */
     open class IconsCellHolder internal constructor(view: View?, col: TableColumn) : ColumnRenderer(view) {
         override fun bindData(tableRow: ColumnItem?) {
+            updateIcons(tableRow)
+        }
+
+        open fun updateIcons(tableRow: ColumnItem?) {
             val entry = BaseColumn2.recordOf(tableRow)
             var showed = false
             if (entry != null) {
@@ -98,7 +102,7 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
         }
 
 
-        private fun setMarketIcon(effectIcon: String?): Boolean {
+        protected fun setMarketIcon(effectIcon: String?): Boolean {
             var updated = false
             // If effectView is missing the cached name is not updated and false is returned. A
             // name equal to the reset value "" is also treated as unchanged.
@@ -119,7 +123,7 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
             return updated
         }
 
-        private fun setFlagIcon(flagAsset: String?): Boolean {
+        protected fun setFlagIcon(flagAsset: String?): Boolean {
             var updated = false
             if (flagAsset != this.flagIcon && flagView != null) {
                 var drawable: Drawable? = null
@@ -134,7 +138,7 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
             return updated
         }
 
-        private fun setEffectIcon(orderEffect: Int): Boolean {
+        protected fun setEffectIcon(orderEffect: Int): Boolean {
             var updated = false
             val effectIconId = BaseUIUtil.getImpactIconResByType(orderEffect)
             if (effectIconId != this.iconLevel) {
@@ -166,6 +170,8 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
 
         protected val iconGroup: Dismissable?
         val mCol: TableColumn
+        val column: TableColumn
+            get() = mCol
 
         init {
             marketDataIndicator = view?.findViewById(R.id.mkt_data_indicator)

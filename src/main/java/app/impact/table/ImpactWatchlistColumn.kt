@@ -118,7 +118,7 @@ class ImpactWatchlistColumn(headers: String?, actualWidth: Int) : TableColumn(
          */
         private fun onWatchlistToggled(quote: QuotePersistentItem, view: View) {
             ImpactQuotesUtils.addContractsToWatchlist(
-                ArrayList<QuotePersistentItem?>(1).apply { add(quote) },
+                ArrayList<QuotePersistentItem>(1).apply { add(quote) },
                 addState,
                 LocalBroadcastManager.getInstance(view.context)
             )

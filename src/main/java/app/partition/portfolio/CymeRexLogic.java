@@ -37,6 +37,7 @@ import ui.logo.IAPartitionLogoLoader;
 import logos.LogoRequests;
 
 import app.model.ItemList;
+import app.impact.icons.FlagSet;
 
 import app.partition.portfolio.CymeRexRow.BaseTopRowData;
 import app.partition.portfolio.CymeRexRow.PositionData;
@@ -167,6 +168,25 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
 
     // expanded row key kept until the portfolio is subscribed and its snapshot is received
     public String pendingExpandedRow = null;
+
+    /** The number of rows in view, as last reported by the scroll. */
+    public int viewportEndPosition;
+
+    /** The logic is active while it holds a subscription. */
+    @Override
+    public boolean isActive() {
+        return isSubscribed();
+    }
+
+    /** The market data columns the portfolio is subscribed with. */
+    public FlagSet getViewCallback() {
+        return getColumns();
+    }
+
+    /** The key of those columns, sent with the subscription. */
+    public String getViewName() {
+        return getColumnsKey();
+    }
 
     public CymeRexLogic(PortfolioUiCallbacks portfolioUiCallbacks, int viewportHeight, int viewportStartPosition) {
         viewCallback = portfolioUiCallbacks;
@@ -2881,6 +2901,61 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         public void setPartition(Partition partition) {
             this.partition = partition;
         }
+
+        @Override
+        public void applyPartition(Partition partition) {
+            setPartition(partition);
+        }
+
+        /** The row id: the partition's id. */
+        @Override
+        public String getName() {
+            return partition.getPartitionId();
+        }
+
+        @Override
+        public String getGroupId() {
+            return partition.getPartitionId();
+        }
+
+        @Override
+        public String getGroupName() {
+            return partition.getName();
+        }
+
+        @Override
+        public String getSubtitle() {
+            return partition.getDescription();
+        }
+
+        /** The partition's own data is complete as sent; the row keeps its loading state itself. */
+        @Override
+        public boolean isLoading() {
+            return false;
+        }
+
+        /** A summary partition neither opens nor takes clicks. */
+        @Override
+        public boolean isExpandable() {
+            return !partition.isSummary();
+        }
+
+        @Override
+        public boolean isSelectable() {
+            return !partition.isSummary();
+        }
+
+        /** The partition that holds the positions opens expanded. */
+        @Override
+        public boolean isExpandedByDefault() {
+            return StringUtils.areEqual(partition.getPartitionId(), ZalbeVio.getPositionsHolderId());
+        }
+
+        /** Top-level partitions have level 0, the ones under a parent level 1. */
+        @Override
+        public int getIndentLevel() {
+            return StringUtils.isEmpty(partition.getParentId()) ? 0 : 1;
+        }
     }
 
     public static class PartitionSectionData extends SectionRow {
@@ -2943,6 +3018,21 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             }
 
             @Override
+            public boolean isSectionExpandable() {
+                return isExpandable();
+            }
+
+            @Override
+            public int getLevel() {
+                return getIndentLevel();
+            }
+
+            @Override
+            public String getHeader() {
+                return getTitle();
+            }
+
+            @Override
             public PartitionRowFields getFields() {
                 return fields;
             }
@@ -2992,6 +3082,22 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
                 return partition.getValues().getUnrealizedPnl();
             }
 
+            @Override
+            public String getSubsectionTitle() {
+                return getTitle();
+            }
+
+            @Override
+            public String getSubsectionSubtitle() {
+                return getLabel();
+            }
+        }
+
+        /** The logo of the partition's account: its account id, else the partition id. */
+        public String getLogoId() {
+            Partition partition = ((PartitionSubsectionHolder) info).partition;
+            String accountId = partition.getValues().accountId();
+            return StringUtils.isNotEmpty(accountId) ? accountId : partition.getPartitionId();
         }
     }
 

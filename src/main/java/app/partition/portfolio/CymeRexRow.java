@@ -25,6 +25,8 @@ import app.rows.RowCallback;
 
 import utils.CommonUtils2;
 
+import zalbevio.ZalbeVio;
+
 /**
  * One list row of the partitioned portfolio. rowType says which of pie, section, subsection and
  * data is meaningful for this row; the others stay null.
@@ -197,6 +199,39 @@ public class CymeRexRow extends BaseRowItem {
         return rowId;
     }
 
+    public String getRowId() {
+        return rowId;
+    }
+
+    /** The key a row is remembered by while it is expanded: its id. */
+    public String getRowKey() {
+        return rowId;
+    }
+
+    public void setOpened(boolean opened) {
+        setExpanded(opened);
+    }
+
+    /** The section or subsection the row shows; null for the other rows. */
+    public PositionGroupRow getGroupData() {
+        return getActiveGroup();
+    }
+
+    /** The row's group is still loading its rows. */
+    public boolean isBusy() {
+        PositionGroupRow group = getGroupData();
+        return group != null && group.isLoading();
+    }
+
+    public void updatePartition(Partition partition) {
+        applyPartition(partition);
+    }
+
+    /** The data of a pie or wizard row. */
+    public PieRow getWizardData() {
+        return pie;
+    }
+
     @Override
     public String toString() {
         return "CymeRexRow[id=" + rowId + ", type=" + rowType + "]";
@@ -280,6 +315,11 @@ public class CymeRexRow extends BaseRowItem {
             this.position = position;
         }
 
+        /** The row shows the updated position. */
+        public void update(Position position) {
+            setPositionValue(position);
+        }
+
         public PositionMarketData getMarketData() {
             Position pos = getPositionValue();
             // Returns no market data when the position has a symbol, otherwise a new object on
@@ -352,6 +392,12 @@ public class CymeRexRow extends BaseRowItem {
             PartitionRowFields getFields();
 
             String getHeader();
+
+            int getSectionColor();
+
+            boolean isHolder();
+
+            String getDescription();
         }
 
         public boolean hasLoadingRows() {
@@ -407,6 +453,40 @@ public class CymeRexRow extends BaseRowItem {
             return subRows;
         }
 
+        @SuppressWarnings("unchecked")
+        public List<SubsectionRow> getSubsections() {
+            return subRows;
+        }
+
+        public void setSubsections(List<SubsectionRow> subsections) {
+            setSubRows(subsections);
+        }
+
+        /** The section is chosen by default: its partition is the holder. */
+        public boolean isDefaultSelection() {
+            return info.isHolder();
+        }
+
+        /** The section is open and shows the positions. */
+        public boolean isPositionsExpanded() {
+            return isExpanded() && isPortfolioHolder();
+        }
+
+        /** The row is this section or one of its subsections. */
+        @Override
+        public boolean containsRow(String rowId) {
+            return super.containsRow(rowId) || (subRows != null && matchesSubrowId(rowId));
+        }
+
+        private boolean matchesSubrowId(String rowId) {
+            for (SubsectionRow row : (List<SubsectionRow>) subRows) {
+                if (StringUtils.areEqual(row.getId(), rowId)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         @Override
         public void attachTo(CymeRexRow row) {
             CymeRexRow.setSection(row, this);
@@ -456,6 +536,10 @@ public class CymeRexRow extends BaseRowItem {
             String getSubsectionTitle();
 
             String getSubsectionSubtitle();
+
+            String getLabel();
+
+            String getSecondaryPnl();
         }
 
         public boolean expandedFlag;
@@ -649,6 +733,26 @@ public class CymeRexRow extends BaseRowItem {
             String getGroupId();
 
             void applyPartition(Partition t);
+
+            String getId();
+
+            String getWeight();
+
+            boolean isPositive();
+
+            String getPnl();
+
+            int getColor();
+
+            boolean isSummary();
+
+            boolean isHighlighted();
+
+            boolean isDelayed();
+
+            String getMarketValue();
+
+            void setPartition(Partition partition);
         }
 
         public List positions;
@@ -750,6 +854,25 @@ public class CymeRexRow extends BaseRowItem {
 
         public String getGroupId() {
             return getGroupInfo().getGroupId();
+        }
+
+        /** The group is the one that holds the positions now. */
+        public boolean isPortfolioHolder() {
+            return StringUtils.areEqual(getId(), ZalbeVio.getPositionsHolderId());
+        }
+
+        public boolean containsRow(String rowId) {
+            return StringUtils.areEqual(getId(), rowId);
+        }
+
+        /** The group is the chosen (highlighted) one. */
+        public boolean isSelected() {
+            return getGroupInfo().isHighlighted();
+        }
+
+        /** The group takes clicks while it is not loading. */
+        public boolean isEnabled() {
+            return !isLoading();
         }
 
         public void applyPartitionToGroup(Partition partition) {

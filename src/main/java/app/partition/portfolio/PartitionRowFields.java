@@ -134,6 +134,11 @@ public class PartitionRowFields {
         return summary;
     }
 
+    /** The fields follow the updated partition. */
+    public void update(Partition partition) {
+        setPartition(partition);
+    }
+
     public void setPartition(Partition partition) {
         // Keeps only the summary data, not the partition itself. The partition must not be null.
         this.partition = partition.getSummaryData();

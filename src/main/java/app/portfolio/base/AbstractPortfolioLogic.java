@@ -149,7 +149,7 @@ public abstract class AbstractPortfolioLogic {
             flagSet.addFlag(MarketDataField.tag15);
             flagSet.addFlag(MarketDataField.tag16);
             flagSet.addFlag(MarketDataField.tag51);
-            flagSet.addAll(AppFacade.getDialogProvider());
+            flagSet.addAll(AppFacade.getRecordPresenter().getRecordSource());
             flagSet.addFlag(MarketDataField.tag685);
             flagSet.addFlag(MarketDataField.tag686);
             flagSet.addFlag(MarketDataField.tag687);
@@ -166,6 +166,21 @@ public abstract class AbstractPortfolioLogic {
     }
 
     public abstract boolean isActive();
+
+    /** The logic holds a live portfolio subscription. */
+    public boolean isSubscribed() {
+        return isActive();
+    }
+
+    /** The subscription ends: the positions' chart listeners and logo requests are dropped. */
+    public void unsubscribe() {
+        clearData();
+    }
+
+    /** The portfolio's positions changed: their charts and logos follow. */
+    public void notifyChanged(ZalbeVio zalbeVio) {
+        onPortfolioUpdated(zalbeVio);
+    }
 
     public void clearData() {
         detachSparklines(this.positionListeners);

@@ -105,6 +105,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
 
         @Override
         public void onPortfolioSort(ZalbeVio p) {
+            ZalbeVioLogic.this.sortRequested = false;
             ZalbeVioLogic.this.uiHost.onSorted();
         }
 
@@ -452,6 +453,13 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
         return this.dataLoaded;
     }
 
+    /** A new sort was asked of the portfolio and its sorted rows have not come yet. */
+    public volatile boolean sortRequested;
+
+    public boolean isSortRequested() {
+        return sortRequested;
+    }
+
     public void updateOptions(PortfolioSorting sortOrder, boolean filterEmpty, boolean includeSubAccounts, boolean forceReload) {
         if (!isActive()) {
             return;
@@ -467,6 +475,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
         this.dataLoaded = false;
         this.viewportPosition = 0;
         this.lastRequestedViewportPosition = 0;
+        this.sortRequested = true;
         this.portfolio.sort(sortOrder, filterEmpty, includeSubAccounts);
         showLoadingState();
     }

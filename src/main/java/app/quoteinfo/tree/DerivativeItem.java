@@ -51,6 +51,11 @@ public class DerivativeItem implements SearchResultItem {
     return contract.getDisplayValue();
   }
 
+  /** The contract section of this derivative: its security type and the label shown for it. */
+  public ContractSection typeGroupSection() {
+    return contract;
+  }
+
   public ContractSection getContract() {
     return contract;
   }

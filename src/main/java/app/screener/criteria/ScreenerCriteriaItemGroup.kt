@@ -4,6 +4,7 @@ import atws.activity.screenersv2.criteria.CompanyCountItem
 import atws.activity.screenersv2.criteria.DividerItem
 import atws.activity.screenersv2.criteria.FactorSortPanelItem
 import atws.activity.screenersv2.criteria.FilterPanelItem
+import atws.activity.screenersv2.criteria.IScreenerCriteriaItem
 import atws.activity.screenersv2.criteria.ScreenerCriteriaToggleItem
 
 data class ScreenerCriteriaItemGroup(
@@ -16,8 +17,8 @@ data class ScreenerCriteriaItemGroup(
     var divider: DividerItem,
 ) {
     // The toggle always comes first; its panels follow only while it is selected.
-    fun buildItemList(withDivider: Boolean): MutableList<Any> {
-        val list = mutableListOf<Any>()
+    fun buildItemList(withDivider: Boolean): MutableList<IScreenerCriteriaItem> {
+        val list = mutableListOf<IScreenerCriteriaItem>()
         list.add(toggleItem)
         if (toggleItem.isSelected) {
             factorSortPanelItem?.let {

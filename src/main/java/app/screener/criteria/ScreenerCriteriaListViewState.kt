@@ -1,9 +1,11 @@
 package app.screener.criteria
 
+import atws.activity.screenersv2.criteria.IScreenerCriteriaItem
+
 /**
- * Items are of mixed row types, so the list is typed Any.
+ * Items are of mixed row types, all criteria list items.
  */
 data class ScreenerCriteriaListViewState(
-    val screenerCriteriaItemList: List<Any>,
+    val screenerCriteriaItemList: List<IScreenerCriteriaItem>,
     var scrollToTopEvent: OrderTypeItem?,
 )

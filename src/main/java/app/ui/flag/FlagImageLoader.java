@@ -95,6 +95,10 @@ public class FlagImageLoader extends ImageCache {
       return (ImageCache) instance.updateAndGet((UnaryOperator<ImageCache>) im -> orNew(im));
    }
 
+   public static FlagImageLoader getInstance() {
+      return (FlagImageLoader) instance();
+   }
+
    public static ImageCache orNew(ImageCache im) {
       return (im != null) ? im : new FlagImageLoader();
    }

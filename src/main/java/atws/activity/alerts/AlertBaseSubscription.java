@@ -29,7 +29,7 @@ public abstract class AlertBaseSubscription extends AlertSubscription {
     }
 
     public void setDescription(String str) {
-        getDelegate().setDescription(str, null);
+        getDelegate().showErrorWithAction(str, null);
     }
 
     @Override

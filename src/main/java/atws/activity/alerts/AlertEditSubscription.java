@@ -59,7 +59,7 @@ public class AlertEditSubscription extends AlertBaseSubscription implements Aler
          * The activity must be a BaseActivity, or the cast fails.
          */
         @Override
-        public void applyTo(Activity activity) {
+        public void performAction(Activity activity) {
             showToast((BaseActivity) activity);
         }
 
@@ -74,7 +74,7 @@ public class AlertEditSubscription extends AlertBaseSubscription implements Aler
                 }
             }
             Toast.makeText(baseActivity, message, Toast.LENGTH_SHORT).show();
-            super.applyTo(baseActivity);
+            super.performAction(baseActivity);
         }
     }
 
@@ -191,7 +191,7 @@ public class AlertEditSubscription extends AlertBaseSubscription implements Aler
      * Requests symbol names for the alerts of the selected account. If a load is already running
      * or has finished, the call does nothing.
      */
-    void requestAlertNames(final StringCallback stringCallback) {
+    public void requestAlertNames(final StringCallback stringCallback) {
         if (!this.namesLoading.getAndSet(true)) {
             OrdersCallback ordersCallback = new OrdersCallback() {
                 // Returns null when the request is gone or the id is unknown.

@@ -111,7 +111,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
         // Result listeners use this fragment as lifecycle owner, so a bottom-sheet or dialog
         // result is delivered only while the fragment is at least started.
         childFragmentManager.setFragmentResultListener("AlertsSortBottomSheet.RESULT_ID", this) { _, bundle ->
-            getOrCreateSubscription().setSortType(AlertsSortType.parse(bundle.getString("AlertsSortBottomSheet.SORT_TYPE_EXTRA")))
+            getOrCreateSubscription().setSortType(AlertsSortType.fromKey(bundle.getString("AlertsSortBottomSheet.SORT_TYPE_EXTRA")))
         }
         childFragmentManager.setFragmentResultListener("AlertsFilterBottomSheet.RESULT_ID", this) { _, bundle ->
             getOrCreateSubscription().setFilters(AlertsFilterType.fromKeys(bundle.getStringArray("AlertsFilterBottomSheet.FILTERS_EXTRA")?.toList()))
@@ -204,15 +204,15 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
         rvAlerts = view.requireViewById(R.id.rvAlerts)
 
         listAdapter = AlertsAdapter(this::openAlertEditor,
-            onSwitchClick = { row, isActive, switch ->
+            onSwitch = { row, isActive, switch ->
                 if (getOrCreateSubscription().tryMarkInFlight(row.conId)) {
                     if (switch is SilentSwitchCompat) switch.setCheckedSilently(!isActive)
                 } else {
                     getOrCreateSubscription().updateAlertActive(row, isActive)
                 }
             },
-            onDeleteClick = { row -> getOrCreateSubscription().deleteAlert(row) },
-            onAlertSelected = { row, isSelected -> getOrCreateSubscription().setAlertSelected(row.data, isSelected) },
+            onDelete = { row -> getOrCreateSubscription().deleteAlert(row) },
+            onSelect = { row, isSelected -> getOrCreateSubscription().setAlertSelected(row.data, isSelected) },
             rvAlerts
         )
 
@@ -235,7 +235,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
         override fun handleOnBackPressed() {
             // While in bulk edit, back never leaves the screen.
             if (getOrCreateSubscription().stateValue.isBulkEdit) {
-                getOrCreateSubscription().showOptionalMessage()
+                getOrCreateSubscription().showMessage()
             } else {
                 // Must be disabled before re-dispatching; otherwise the dispatcher would hand the
                 // press straight back to this callback and recurse.
@@ -295,7 +295,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
         // A null text becomes an empty string, so the list keeps one entry per row.
         val texts = rows.map { it.liveOrderText.orEmpty() }
         val shareIntent = AppFacade.getMainIntents()
-            .createAlertsBatchIntent(fragment.requireActivity(), texts)
+            .createAlertsBatchIntent(fragment.requireActivity(), ArrayList(texts))
             .putExtra("atws.activity.alerts.AlertData", AlertData.Builder().setName("alert_management").build())
         startActivity(shareIntent)
     }
@@ -303,7 +303,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
     fun renderState(state: AlertsListViewState) {
         val noFiltersApplied = state.alertRows.isEmpty()
         collapsingToolbar.visibility = if (noFiltersApplied) GONE else VISIBLE
-        ThemeUtils.setImageFromAttribute(emptyImage, if (noFiltersApplied) R.attr.alerts_screen_placeholder else R.attr.no_results)
+        with(ThemeUtils) { emptyImage.setImageFromAttribute(if (noFiltersApplied) R.attr.alerts_screen_placeholder else R.attr.no_results) }
         emptyText.text = StringResources.getString(if (noFiltersApplied) R.string.ALERTS_ADV else R.string.ALERTS_NO_ALERTS_FOR_FILTERS)
         noAlertsButton.text = if (noFiltersApplied) StringResources.getString(R.string.ALERTS_ADD_AN_ALERT) else StringResources.getString(R.string.CLEAR_FILTERS)
         // Same rule as globalLayoutListener: the bottom buttons hide while the keyboard is up.
@@ -319,7 +319,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
         accountChooser.accountChoicerView?.visibility = if (!isBulkEdit) VISIBLE else GONE
         // Until the first alerts arrive only the progress bar shows; the empty state and the list
         // are both hidden so neither flashes before data exists.
-        if (state.alertsReceived) {
+        if (state.hasAlerts) {
             progressBar.visibility = GONE
             state.alertsUpdatedEvent?.let {
                 refreshList(uiRows)
@@ -383,7 +383,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
         state.bulkEditSelectEvent?.let {
             // all() is true on an empty list, so with no rows the box is checked and the label
             // reads as deselect.
-            val allChecked = uiRows.all { row -> row.selected }
+            val allChecked = uiRows.all { row -> row.isSelected }
             // Listener is detached while setting isChecked so this programmatic change does not
             // call setAllSelected, then it is attached again.
             btnSelectAll.setOnCheckedChangeListener(null)
@@ -393,9 +393,9 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
 
             // Delete needs any selected row; pause and activate each need a selected row that the
             // matching canPause or canActivate check accepts.
-            btnDelete.isEnabled = uiRows.any { row -> row.selected }
-            btnPause.isEnabled = uiRows.any { row -> row.selected && AlertsListSubscription.canPause(row.data) }
-            btnActivate.isEnabled = uiRows.any { row -> row.selected && AlertsListSubscription.canActivate(row.data) }
+            btnDelete.isEnabled = uiRows.any { row -> row.isSelected }
+            btnPause.isEnabled = uiRows.any { row -> row.isSelected && AlertsListSubscription.isAlertActive(row.data) }
+            btnActivate.isEnabled = uiRows.any { row -> row.isSelected && AlertsListSubscription.isAlertInactive(row.data) }
             getOrCreateSubscription().clearDialog()
         }
     }
@@ -427,7 +427,7 @@ class Alerts2ListFragment : BaseFragment<AlertsListSubscription>() {
                 "233",
                 false,
                 dialogTitle = StringResources.getString(R.string.ARE_YOU_SURE),
-                desc = StringResources.getPluralString(R.string.THIS_WILL_PERMANENTLY_DELETE_ALERTS, getOrCreateSubscription().stateValue.uiRows.count { it.selected }),
+                desc = StringResources.getPluralString(R.string.THIS_WILL_PERMANENTLY_DELETE_ALERTS, getOrCreateSubscription().stateValue.uiRows.count { it.isSelected }),
                 okText = StringResources.getString(R.string.DELETE),
                 alternativeOkColorAttr = R.attr.colorError,
             ),

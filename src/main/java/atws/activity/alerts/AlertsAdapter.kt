@@ -173,7 +173,7 @@ class AlertsAdapter(
                     // Cleared before restoring isChecked, so a recycled holder doesn't call
                     // onSelect with the previous row's wrapper.
                     setOnCheckedChangeListener(null)
-                    isChecked = rowWrapper.selected
+                    isChecked = rowWrapper.isSelected
                     visibility = if (selectionMode) View.VISIBLE else View.GONE
                 }
                 // Receives the LiveOrderRow, not the wrapper. isClickable is set after it because

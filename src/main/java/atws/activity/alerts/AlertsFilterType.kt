@@ -17,19 +17,19 @@ enum class AlertsFilterType(val key: String) {
         // Active and paused split the non-completed alerts by stop-loss flag; with no live order,
         // an alert counts as paused.
         override fun isAlertMatchesFilter(alert: LiveOrderRow): Boolean =
-            !AlertsListSubscription.isCompleted(alert) && alert.liveOrder()?.isStopLoss == true
+            !AlertsListSubscription.isAlertPending(alert) && alert.liveOrder?.isStopLoss == true
     },
     STATUS_PAUSED(key = "STATUS_PAUSED") {
         override fun title() = StringResources.getString(R.string.ALERTS_PAUSED)
         override fun apiKey() = "paused"
         override fun isAlertMatchesFilter(alert: LiveOrderRow): Boolean =
-            !AlertsListSubscription.isCompleted(alert) && alert.liveOrder()?.isStopLoss != true
+            !AlertsListSubscription.isAlertPending(alert) && alert.liveOrder?.isStopLoss != true
     },
     STATUS_COMPLETED(key = "STATUS_COMPLETED") {
         override fun title() = StringResources.getString(R.string.ALERTS_COMPLETED)
         override fun apiKey() = "completed"
         override fun isAlertMatchesFilter(alert: LiveOrderRow): Boolean =
-            AlertsListSubscription.isCompleted(alert)
+            AlertsListSubscription.isAlertPending(alert)
     };
 
     companion object {
@@ -43,6 +43,9 @@ enum class AlertsFilterType(val key: String) {
 
         fun findByKey(key: String?): AlertsFilterType? =
             AlertsFilterType.entries.find { it.key == key }
+
+        /** The keys of the filters, the form fromKeys reads back. */
+        fun toKeys(filters: List<AlertsFilterType>): List<String> = filters.map { it.key }
 
         fun parseFilters(json: String?): List<AlertsFilterType> {
             return if (json != null) {

@@ -50,6 +50,12 @@ class AlertsListSubscription(
     )
 
     private val accountListener = OnAccountChangedListener { reloadSubscription() }
+
+    /** The selected account changed: the alerts of the new account are loaded. */
+    private fun reloadSubscription() {
+        alertsStorage.unsubscribe()
+        subscribeToOrders()
+    }
     private val orderListener = object : OrdersCallback {
         // isNew: the whole list is replaced; otherwise a single alert was updated or removed
         override fun onOrders(orderIds: List<Number>, isNew: Boolean) {
@@ -81,14 +87,14 @@ class AlertsListSubscription(
                 val order = alertsStorage.getOrderById(id)
                 // This is an index into alertRows, or -1 when the id is not held.
                 val sequence = alertRows.indexOfFirst { wrapper ->
-                    wrapper.sequence == id
+                    wrapper.orderId == id
                 }
 
                 if (sequence in alertRows.indices) {
                     val row = alertRows[sequence]
                     val uiRows = state.value.uiRows
                     val uiRow = uiRows.indexOfFirst {
-                        it.data.sequence == id
+                        it.data.orderId == id
                     }
 
                     // A null order from storage means the alert is gone and its row is removed.
@@ -144,26 +150,31 @@ class AlertsListSubscription(
         }
     }
 
-    private val loadingState = StateBoundSubscription.ProgressDialogState(false)
+    private val loadingState = ProgressDialogState(false)
 
     fun refreshFragment() {
         getAlertsFragment()?.showFilterSheet(
-            filterKeys = state.value.filters
+            selectedFilters = state.value.filters
         )
     }
 
-    override fun getAlertsFragment(): Alerts2ListFragment? {
-        return super.getAlertsFragment() as? Alerts2ListFragment
+    fun getAlertsFragment(): Alerts2ListFragment? {
+        return fragment as? Alerts2ListFragment
     }
 
-    fun getState(): AlertsListViewState = state.value
+    val stateValue: AlertsListViewState
+        get() = state.value
 
     /**
      * Unlike hasAlerts, this checks that the list is non-empty.
      */
     fun hasAlertsInList() = state.value.alertRows.isNotEmpty()
 
-    fun getStateFlow(): StateFlow2<AlertsListViewState> = state
+    /** A response (list or error) has arrived. */
+    fun hasAlerts() = state.value.hasAlerts
+
+    val stateFlow: StateFlow2<AlertsListViewState>
+        get() = state
 
     override fun getSubscriptionName(): String {
         return "Alerts2ListSubscription"
@@ -207,7 +218,7 @@ class AlertsListSubscription(
     fun updateAlertActive(alertRow: LiveOrderRow, isActive: Boolean) {
         AlertsTelemetryManager.reset()
         // Set before the request so the telemetry event refers to this row.
-        AlertsTelemetryManager.alertStatus = alertRow.liveOrder
+        AlertsTelemetryManager.setAlertStatus(alertRow.liveOrder)
         val alertId = alertRow.conId
         val request = ActivateAlertRequest()
 
@@ -466,7 +477,7 @@ class AlertsListSubscription(
      * With all=false, an empty or null list gives null. With all=true, an empty list gives an
      * empty list and null stays null.
      */
-    private fun toApiKeys(filters: List<AlertsFilterType>?, all: Boolean): List<String?>? {
+    private fun toApiKeys(filters: List<AlertsFilterType>?, all: Boolean): List<String>? {
         if (!all && filters.isNullOrEmpty()) return null
         return filters?.map { it.apiKey() }
     }

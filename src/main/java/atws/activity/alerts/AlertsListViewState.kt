@@ -1,17 +1,19 @@
 package atws.activity.alerts
 
+import app.base3.LiveOrderRow
+
 /**
  * Equality as a data class covers every field, including the var event fields, so changing one
  * changes equals.
  */
 data class AlertsListViewState(
-    val alertRows: List<AlertRowWrapper>,
-    val uiRows: List<AlertRowWrapper>,
-    val alertsReceived: Boolean,
+    val alertRows: MutableList<LiveOrderRow>,
+    val uiRows: MutableList<AlertRowWrapper>,
+    val hasAlerts: Boolean,
     var sortType: AlertsSortType,
     var isInSearchMode: Boolean,
     var searchPattern: String?,
-    var filters: List<AlertsFilterType?>,
+    var filters: List<AlertsFilterType>,
     val isBulkEdit: Boolean,
     var alertsUpdatedEvent: AlertsUpdatedEvent?,
     var alertUpdatedEvent: AlertUpdatedEvent?,

@@ -93,7 +93,7 @@ public class AccountChooserLogic {
 
   public void setUpChooser() {
     // This list is always empty and immutable.
-    final List<Object> accountEntries = Collections.emptyList();
+    final List<String> accountEntries = Collections.emptyList();
     // When not allowed, nothing is set up and chooser stays as it was, possibly null.
     if (Control.instance().getAllocationHolder().isAllowed(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER, accountEntries)) {
       // The panel is created once and reused when account changes trigger a rebuild.

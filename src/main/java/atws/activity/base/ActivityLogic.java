@@ -265,6 +265,13 @@ public abstract class ActivityLogic {
     /**
      * Shows the alerts that wait for the user, once per screen.
      */
+    /** The screen's own dialog was declined: the alerts it held back are shown now. */
+    public void notifyRejected(BaseActivity activity) {
+        if (activity != null && host.allowsDialogs()) {
+            showAlerts(activity);
+        }
+    }
+
     public void showAlerts(AlertDialogs.AlertHost host) {
         if (alertShown || !host.isActive()) {
             return;

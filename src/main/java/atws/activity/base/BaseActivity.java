@@ -429,6 +429,27 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return false;
     }
 
+    /**
+     * Whether the screen is a root of the navigation; screens opened on top of another say false.
+     */
+    public boolean isNavigationRoot() {
+        return true;
+    }
+
+    /**
+     * Whether the screen is the root screen of the app.
+     */
+    public boolean isRootScreen() {
+        return false;
+    }
+
+    /**
+     * Whether the screen is an order entry screen.
+     */
+    public boolean isOrderEntryScreen() {
+        return false;
+    }
+
     public int getHeaderLayoutRes() {
         return R.layout.window_title_default;
     }
@@ -1269,8 +1290,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (getModel2().isAlive()) {
-            onFocusChanged(hasFocus);
+            onWindowFocusGained(hasFocus);
         }
+    }
+
+    /** The window got or lost the focus; the same event as onFocusChanged, under its other name. */
+    public void onWindowFocusGained(boolean hasFocus) {
+        onFocusChanged(hasFocus);
     }
 
     public void onFocusChanged(boolean hasFocus) {
@@ -1483,6 +1509,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return new FeedbackClickHandler(this);
     }
 
+    /** The handler that opens the feedback sheet of this activity. */
+    public FeedbackClickHandler getFeedbackController() {
+        return getMessageHelper();
+    }
+
+    /** The screen the feedback is about: the main fragment's name, else the handler's. */
+    public String getFeedbackContext() {
+        return getMessageHelper().getScreenName();
+    }
+
     public ActivityLogic createDelegate(ActivityLogic.Host handler) {
         return AppType.impact() ? new EventTracker(handler) : new ActivityNavigationMenu(handler);
     }
@@ -1513,6 +1549,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     public static ActivityLogic delegateOf(BaseActivity activity) {
         return activity.delegate;
+    }
+
+    /** The logic that runs this screen's menu, alerts and subscription state. */
+    public ActivityLogic getState() {
+        return getActivityLogic();
     }
 
     @Override
@@ -1546,6 +1587,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     public void setPrivacyModeEnabled(boolean enabled) {
         setBusy(enabled);
+    }
+
+    /** The menu that leaving this screen goes through. */
+    public BaseNavMenu navigationTarget() {
+        return getNavMenuController();
     }
 
     public BaseNavMenu getNavMenuController() {
@@ -1609,12 +1655,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return getSwitchLogic();
     }
 
+    /** What opens the screens this one navigates to: the switch logic. */
+    public RoRwSwitchLogic getNavigationHost() {
+        return getSwitchLogic();
+    }
+
     public ContractSelectedParcelable getContractDetails() {
         return contractDetails;
     }
 
     @Override
     public BaseSubscription getSubscription4() {
+        return getSubscriptions();
+    }
+
+    /** The screen's subscription under the name some screens give it; none by default. */
+    public BaseSubscription getSubscriptions() {
         return BaseSubscription.PLACEHOLDER;
     }
 

@@ -31,6 +31,12 @@ public interface BaseFragmentHost extends DefaultFlags {
         return getFragment4();
     }
 
+    /** The fragment of this host while it is added to its screen, else null. */
+    default Fragment getActiveFragment() {
+        Fragment fragment = getFragment4();
+        return fragment != null && fragment.isAdded() ? fragment : null;
+    }
+
     BaseSubscription getSubscription();
 
     boolean onDialogAction(int dialogId, Dialog dialog, Bundle args);
@@ -60,8 +66,18 @@ public interface BaseFragmentHost extends DefaultFlags {
         return true;
     }
 
+    /** A screen of the debug menu; the app's own screens say no. */
+    default boolean isDebugScreen() {
+        return false;
+    }
+
     default boolean handleBulletin(BulletinsMessageHandler bulletinMessage) {
         return false;
+    }
+
+    /** The screen gets the subscription of its parent (as onSubscriptionChanged). */
+    default void attachSubscription(BaseSubscription subscription) {
+        onSubscriptionChanged(subscription);
     }
 
     default void onSubscriptionChanged(BaseSubscription subscription) {
@@ -125,6 +141,16 @@ public interface BaseFragmentHost extends DefaultFlags {
     }
 
     default boolean isLoading() {
+        return false;
+    }
+
+    /** The subtitle the toolbar shows: getSubtitle. */
+    default String getToolbarSubtitle() {
+        return getSubtitle();
+    }
+
+    /** Whether the screen uses up a back press by itself; true when it did. */
+    default boolean canHandleBack() {
         return false;
     }
 

@@ -27,27 +27,27 @@ public final class FailureHotkeys {
      * request of that kind.
      */
     public static final void failWlHideRequest(Activity activity) {
-        ManageWatchlistsSubscription.Companion.setFailFirstHideRequest(true);
+        ManageWatchlistsSubscription.Companion.setSkipHideOnce(true);
         Toast.makeText(activity, "First manage wl hide request will now fail.", Toast.LENGTH_SHORT).show();
     }
 
     public static final void failWlImportRequest(Activity activity) {
-        ManageWatchlistsSubscription.Companion.setFailFirstImportRequest(true);
+        ManageWatchlistsSubscription.Companion.setSkipImportOnce(true);
         Toast.makeText(activity, "First manage wl import request will now fail.", Toast.LENGTH_SHORT).show();
     }
 
     public static final void failWlListRequest(Activity activity) {
-        ManageWatchlistsSubscription.Companion.setFailFirstListRequest(true);
+        ManageWatchlistsSubscription.Companion.setReadyFlag(true);
         Toast.makeText(activity, "First manage wl list request will now fail.", Toast.LENGTH_SHORT).show();
     }
 
     public static final void failWlRemoveRequest(Activity activity) {
-        ManageWatchlistsSubscription.Companion.setFailFirstRemoveRequest(true);
+        ManageWatchlistsSubscription.Companion.setSkipDeleteOnce(true);
         Toast.makeText(activity, "First manage wl remove request will now fail.", Toast.LENGTH_SHORT).show();
     }
 
     public static final void failEditorInitRequest(Activity activity) {
-        WatchlistEditorSubscription.Companion.setFailFirstInit(true);
+        WatchlistEditorSubscription.Companion.setSkipNextLoad(true);
         Toast.makeText(activity, "First watchlist editor initialization will now fail.", Toast.LENGTH_SHORT).show();
     }
 

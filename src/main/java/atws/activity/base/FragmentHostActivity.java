@@ -119,6 +119,13 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
         return mainFragment;
     }
 
+    /**
+     * The main fragment's own fragment, null while there is no main fragment.
+     */
+    public Fragment getContentFragment() {
+        return mainFragment != null ? mainFragment.getFragment() : null;
+    }
+
     public void registerFragment(Fragment fragment) {
         try {
             // A fragment of another type leaves the previous main fragment in place and only logs

@@ -82,7 +82,7 @@ public abstract class NotificationDisplay {
                     .setNegativeButtonText((nItems > 1) ? items.get(1).getLabel() : null)
                     .toBundle();
 
-            args.putString(AccountApprovedDialog.Companion.getKey(), (nItems > 0) ? items.get(0).getUrl() : null);
+            args.putString(AccountApprovedDialog.Companion.getUrlArg(), (nItems > 0) ? items.get(0).getUrl() : null);
             AccountApprovedDialog accountApprovedDialog = new AccountApprovedDialog();
             accountApprovedDialog.setArguments(args);
             accountApprovedDialog.show(fm, null);

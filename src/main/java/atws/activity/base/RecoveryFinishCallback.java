@@ -16,11 +16,11 @@ public class RecoveryFinishCallback implements PushCallback
     }
 
     @Override
-    public void fail(final KeyCallbackError error)
+    public void failure(final KeyCallbackError error)
     {
         CommonUtils2.logError("finishRecovery.fail() error=" + error);
-        final CheckEligibilityTask checkEligibilityTask = task.outer.outer.outer.outer.outer.outer.outer.outer.outer.outer;
-        DebugMenuActions.showMessage(checkEligibilityTask.outer.outer, checkEligibilityTask.activity,
+        final CheckEligibilityTask checkEligibilityTask = task.pinDialog.smsCodeDialog.smsResponseTask.startRecoveryCallback.startRecoveryTask.passwordDialog.userNameDialog.promptUserNameTask.eligibilityCallback.checkEligibilityTask;
+        DebugMenuActions.showMessage(checkEligibilityTask.recoveryStarter.debugMenuActions, checkEligibilityTask.activity,
                 "finishRecovery.fail() error=" + error, 1);
     }
 
@@ -28,7 +28,7 @@ public class RecoveryFinishCallback implements PushCallback
     public void success(final boolean result)
     {
         CommonUtils2.logError("finishRecovery.success() result=" + result);
-        task.outer.outer.outer.outer.outer.outer.outer.outer.outer.session.finishRecovery(true, task.recoveryParam,
+        task.pinDialog.smsCodeDialog.smsResponseTask.startRecoveryCallback.startRecoveryTask.passwordDialog.userNameDialog.promptUserNameTask.eligibilityCallback.lorvaViaClient.reportToServer2(true, task.pin,
                 new RecoveryReportCallback(RecoveryFinishCallback.this));
     }
 }

@@ -27,16 +27,16 @@ public class RecoveryReportCallback implements ReportCallback
         CommonUtils2.logError("reportToServer.success() hasAssociatedDebitCard=" + hasAssociatedDebitCard);
         CommonUtils2.logError(" debitCards=" + debitCards);
         CommonUtils2.logError(" debitCardMerchants=" + debitCardMerchants);
-        final CheckEligibilityTask checkEligibilityTask = host.task.outer.outer.outer.outer.outer.outer.outer.outer.outer.outer;
-        DebugMenuActions.showMessage(checkEligibilityTask.outer.outer, checkEligibilityTask.activity, "Recovery DONE", 1);
+        final CheckEligibilityTask checkEligibilityTask = host.task.pinDialog.smsCodeDialog.smsResponseTask.startRecoveryCallback.startRecoveryTask.passwordDialog.userNameDialog.promptUserNameTask.eligibilityCallback.checkEligibilityTask;
+        DebugMenuActions.showMessage(checkEligibilityTask.recoveryStarter.debugMenuActions, checkEligibilityTask.activity, "Recovery DONE", 1);
     }
 
     @Override
-    public void fail(final KeyCallbackError error)
+    public void failure(final KeyCallbackError error)
     {
         CommonUtils2.logError("reportToServer.fail() error=" + error);
-        final CheckEligibilityTask checkEligibilityTask = host.task.outer.outer.outer.outer.outer.outer.outer.outer.outer.outer;
-        DebugMenuActions.showMessage(checkEligibilityTask.outer.outer, checkEligibilityTask.activity,
+        final CheckEligibilityTask checkEligibilityTask = host.task.pinDialog.smsCodeDialog.smsResponseTask.startRecoveryCallback.startRecoveryTask.passwordDialog.userNameDialog.promptUserNameTask.eligibilityCallback.checkEligibilityTask;
+        DebugMenuActions.showMessage(checkEligibilityTask.recoveryStarter.debugMenuActions, checkEligibilityTask.activity,
                 "reportToServer.fail() error=" + error, 1);
     }
 }

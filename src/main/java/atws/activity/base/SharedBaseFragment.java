@@ -98,6 +98,16 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return getSwitchLogic();
   }
 
+  /** What starts the screens this one opens: the switch logic. */
+  public RoRwSwitchLogic getActivityStarter() {
+    return getSwitchLogic();
+  }
+
+  /** The switch logic, as the screens that this one opens are given it. */
+  public RoRwSwitchLogic navigationOrigin() {
+    return getSwitchLogic();
+  }
+
   @Override public FragmentActivity getHostActivity() {
     return fragmentHelper.getHostActivity();
   }
@@ -195,6 +205,11 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 
   public void onStopGuarded() {
 
+  }
+
+  /** The stop step of the screens that take it under this name; it runs the onStopGuarded hook. */
+  public void onStopGuarded2() {
+    onStopGuarded();
   }
 
   public void onResumeGuarded() {
@@ -360,6 +375,11 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return subscription;
   }
 
+  /** The subscription, found or created with these key extras as getOrCreateSubscription does. */
+  public final T getSubscription(Object... extraKeyOrdering) {
+    return getOrCreateSubscription(extraKeyOrdering);
+  }
+
   /**
    * The subscription, which must exist by now; throws while there is none.
    */
@@ -379,6 +399,15 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   }
 
   public T subscription() {
+    return getSubscription();
+  }
+
+  /** The subscription the fragment holds; null before it has one (none is made here). */
+  public final T existingSubscription() {
+    return getSubscription();
+  }
+
+  public T getSubscription4() {
     return getSubscription();
   }
 
@@ -414,8 +443,8 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     subscription = (T) sub;
   }
 
-  public final BaseSubscription findSubscription() {
-    return AppFacade.instance().findSubscription(getSubscriptionCallbacks());
+  public final T findSubscription() {
+    return (T) AppFacade.instance().findSubscription(getSubscriptionCallbacks());
   }
 
   public boolean shouldReuseSubscription() {

@@ -19,7 +19,7 @@ public class StartRecoveryCallback implements PushCallback {
      * A failure ends the flow. It is logged and shown as a message, and no further dialog opens.
      */
     @Override
-    public void onStartRecoveryFailed(KeyCallbackError error) {
+    public void failure(KeyCallbackError error) {
         CommonUtils2.logError("startRecovery.fail() error=" + error);
         DebugMenuActions.showMessage(startRecoveryTask.passwordDialog.userNameDialog.promptUserNameTask.eligibilityCallback.checkEligibilityTask.recoveryStarter.debugMenuActions, startRecoveryTask.passwordDialog.userNameDialog.promptUserNameTask.eligibilityCallback.checkEligibilityTask.activity, "startRecovery.fail() error=" + error, 1);
     }
@@ -29,7 +29,7 @@ public class StartRecoveryCallback implements PushCallback {
      * runOnUiThread because this callback may arrive off the UI thread.
      */
     @Override
-    public void onStartRecoveryResult(boolean isCallback) {
+    public void success(boolean isCallback) {
         CommonUtils2.logError("startRecovery.success() result=" + isCallback);
         BaseTwsPlatform.runOnUiThread(new SmsResponseTask(this));
     }

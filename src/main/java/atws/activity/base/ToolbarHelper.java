@@ -24,7 +24,7 @@ public interface ToolbarHelper {
 
     List loadItems(int root, int tools, int wizard, int sub, int search, int pages, String search_hint);
 
-    default List loadItemsByKey(int pages, int sub, String search_hint) {
+    default List<View> loadItemsByKey(int pages, int sub, String search_hint) {
         return null;
     }
 
@@ -133,6 +133,20 @@ public interface ToolbarHelper {
     void setSecondaryViewsVisibility(int visibility);
 
     void setHeader(String header, int icid);
+
+    /**
+     * The header with the title, with a back arrow or without.
+     */
+    /**
+     * The header with the title and a subtitle; without a subtitle view only the title shows.
+     */
+    default void setHeader(String header, String subtitle) {
+        setHeader(header, 0);
+    }
+
+    default void setHeader(String header, boolean backVisible) {
+        setHeader(header, backVisible ? atws.app.R.layout.window_title_default_back : atws.app.R.layout.window_title_default);
+    }
 
     default List createItems(int search_hint, int wizard, int pages, int root, int tools, int sub, String search_hint1) {
         return new ArrayList<>();

@@ -206,7 +206,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
                 for (String param : params) {
                     if ("conid".equals(param)) {
                         ComboContract cc = new ComboContract(conid);
-                        String conId = cc.getConId();
+                        String conId = String.valueOf(cc.getConId());
                         UrlBuilder.appendParam(urlBuilder, param, conId);
                         break;
                     }
@@ -215,7 +215,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
             } else {
                 StringBuilder sb = new StringBuilder(bundle.isSimplifiedMode() ? "simplified" : "search");
                 ComboContract cc = new ComboContract(conid);
-                String conId = cc.getConId();
+                String conId = String.valueOf(cc.getConId());
                 UrlBuilder.appendParam(sb, "conid", conId);
                 bundle.setRelUrl(sb.toString());
             }

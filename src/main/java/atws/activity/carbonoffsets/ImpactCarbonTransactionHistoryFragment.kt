@@ -38,7 +38,7 @@ class ImpactCarbonTransactionHistoryFragment : BaseFragment<CarbonTransactionHis
         adapter?.loadRows()
     }
 
-    override fun onCreateGuarded(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         initSubscription()
         val layoutBean = LayoutManager.getImpactCarbonOffsetsLayout()
         adapter = ImpactTransactionListAdapter(this, R.layout.impact_cd_order_row, layoutBean)

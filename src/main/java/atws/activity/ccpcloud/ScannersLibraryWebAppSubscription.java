@@ -15,6 +15,22 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
    */
   public boolean autoOpenEnabled;
 
+  /**
+   * Set while quotes are about to open by themselves; navigation waits for it.
+   */
+  public boolean autoOpenPending;
+
+  public void setAutoOpenPending(boolean autoOpenPending) {
+    this.autoOpenPending = autoOpenPending;
+  }
+
+  /**
+   * Navigation away is held back while quotes are about to open by themselves.
+   */
+  public boolean isNavigationBlocked() {
+    return autoOpenPending;
+  }
+
   public ScannersLibraryWebAppSubscription(BaseSubscription.SubscriptionKey key) {
     super(key);
   }

@@ -6,7 +6,7 @@ import atws.shared.ui.TwsToolbar;
 public class ContactUsActivity extends RestWebAppToolbarActivity {
 
     @Override
-    public TwsToolbar.NavDefaultDrawable getNavDefaultDrawable() {
+    public TwsToolbar.NavDefaultDrawable getNavIcon() {
         return TwsToolbar.NavDefaultDrawable.CLOSE;
     }
 

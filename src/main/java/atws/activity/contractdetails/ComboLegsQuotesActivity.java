@@ -26,7 +26,7 @@ public class ComboLegsQuotesActivity extends QuotesActivity {
         Intent intent = new Intent(context, ComboLegsQuotesActivity.class);
         Record regularRecord = comboRecord.getRecord();
         ArrayList legsConids = new ArrayList<>();
-        for (ComboContract.ComboLeg leg : (List<ComboContract.ComboLeg>) regularRecord.getContractDetails().getLegs()) {
+        for (ComboContract.ComboLeg leg : (List<ComboContract.ComboLeg>) regularRecord.contract().getLegs()) {
             legsConids.add(leg.getContract().getSpec());
         }
         intent.putExtra("atws.combo.contractdetails.legs.conids", legsConids);

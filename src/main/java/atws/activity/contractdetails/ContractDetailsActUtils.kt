@@ -122,7 +122,7 @@ object ContractDetailsActUtils {
         val record: Record = cdData.getRecord()
         // The YES side orders the record's yes contract, and any other side orders the no
         // contract.
-        val contractId: String? = if (side == EventContractData.Side.YES) record.getYesContract() else record.getNoContract()
+        val contractId: ComboContract? = if (side == EventContractData.Side.YES) record.getYesContract() else record.getNoContract()
         val alSelection: ContractSelectedParcelable = ContractSelectedParcelable.fromRecord(Control.getInstance().getRecord(contractId))
         // The new selection keeps the originator of the quote item currently shown.
         alSelection.getQuoteItem().setOriginator(cdData.getContractDetailsData().getQuoteItem().getOriginator())
@@ -208,7 +208,7 @@ object ContractDetailsActUtils {
         reversed: Boolean,
     ): CharSequence {
         val prefix: String? = if (!StringUtils.isNotEmpty(prefixString)) "-" else prefixString
-        val text: String = OrderUtils.formatWithPrefix(line, true, prefix, "")
+        val text: String = OrderUtils.formatCurrencyAmount(line, true, prefix!!, "")
         val percent: String = "(" + (if (!StringUtils.isNotEmpty(percentString)) "-%" else percentString) + ")"
         val result: Spannable
 
@@ -454,7 +454,7 @@ object ContractDetailsActUtils {
             // text gives 0.0, and the auto-roll flag.
             chainArgs = OptionsUtils.ChainParams.forRollover(
                 ComboContract(conIdExchange), cdData.getCurrency(),
-                Pair.create(record.getConidExchange(), BaseUIUtil.parseDoubleOrZero(record.getPosition())),
+                Pair.create(record.contract(), BaseUIUtil.parseDoubleOrZero(record.getPosition())),
                 record.isAutoRoll()
             )
         } else {
@@ -479,7 +479,7 @@ object ContractDetailsActUtils {
         val underlyingSymbol: String? = rec?.getContractDetails()?.getUnderlying()
         val context = cd.getContext()
         if (rec != null && context != null) {
-            val exchangeId: ComboContract = rec.getConidExchange()
+            val exchangeId: ComboContract = rec.contract()
             val secType = SecurityType.fromCode(rec.getSecType())
             val underlyingConidEx: String?
             if (SecurityType.isOptionOrFop(secType)) {

@@ -8,7 +8,7 @@ import control.Record
 /**
  * Price panel for contract details. The currency comes from the contract details data.
  */
-class ContractDetailsPricePanelViewModel(activity: FragmentActivity, pricePanel: View, contractDetailsData: ContractDetailsViewModel) : PricePanelViewModel(activity, pricePanel, contractDetailsData.getContractDetailsData().getCurrency(), false) {
+class ContractDetailsPricePanelViewModel(activity: FragmentActivity, pricePanel: View, contractDetailsData: ContractDetailsViewModel) : PricePanelViewModel(activity, pricePanel, contractDetailsData.getContractDetailsData().getDetails(), false) {
 
     /**
      * The base class updates first, then the same record refreshes the permission items.

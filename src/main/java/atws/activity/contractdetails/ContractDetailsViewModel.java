@@ -132,7 +132,7 @@ public class ContractDetailsViewModel {
      * True only while settings are not ready and the security type is compatible with the record.
      */
     public boolean canShowDetails() {
-        return !isSettingsReady() && getSymbolInfo().isCompatibleWith(getRecord());
+        return !isSettingsReady() && getSymbolInfo().isApplicable(getRecord());
     }
 
     public ContractDescription2 getDetailsModel() {
@@ -236,6 +236,6 @@ public class ContractDetailsViewModel {
     }
 
     public void saveRecord() {
-        contractDetailsData.getQuoteItem().attachRecord(record);
+        contractDetailsData.getQuoteItem().updateFrom(record);
     }
 }

@@ -25,17 +25,17 @@ public class ReplaceParamUrlLogic extends RestWebAppUrlLogic {
     @Override
     public Integer getPageId() {
         // The page id is the conid extra; it is null when the params are missing.
-        return webAppParams != null ? webAppParams.getConidExtra() : null;
+        return m_initData != null ? m_initData.getConidExtra() : null;
     }
 
     @Override
     public Integer getContractId() {
-        if (webAppParams == null) {
+        if (m_initData == null) {
             ContractDetailsActUtils.logMissedConidEx(logger, "Webapp init data was not initialized");
             return null;
         }
         // The conid is parsed from the conidEx string through ComboContract. Missing params are
         // logged and give null.
-        return new ComboContract(webAppParams.getConidExStr()).getConId();
+        return new ComboContract(m_initData.getConidExStr()).getConId();
     }
 }

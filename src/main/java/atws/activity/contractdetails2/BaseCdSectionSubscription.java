@@ -104,6 +104,11 @@ public class BaseCdSectionSubscription extends BaseSubscription {
         }
     }
 
+    /** Requests the section's data again; with force set even when not subscribed now. */
+    public void setResubscribe(boolean force) {
+        resubscribe(force);
+    }
+
     public SecurityType getDetailsData() {
         return detailsData;
     }

@@ -103,7 +103,7 @@ public abstract class BaseCdSectionWrapper implements RecordSnapshot {
     }
 
     public BaseCdSectionSubscription createSubscription(ContractDetailsHost host) {
-        return host.getContractDetailsSubscription().createSectionSubscription(host.getHostActivity(), getSectionKey());
+        return host.getContractDetailsSubscription().getOrCreateSection(host.getHostActivity(), getSectionKey());
     }
 
     public ContractDetailsHost getHost() {

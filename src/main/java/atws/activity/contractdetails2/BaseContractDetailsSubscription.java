@@ -59,7 +59,7 @@ public abstract class BaseContractDetailsSubscription extends ActivityChartHelpe
     public void detachActivity(Activity activity) {
         final ChartSubscription baseActivity = getBaseActivity();
         if (baseActivity != null) {
-            baseActivity.reset();
+            baseActivity.unbindChart();
         }
 
         super.detachActivity(activity);
@@ -140,7 +140,7 @@ public abstract class BaseContractDetailsSubscription extends ActivityChartHelpe
                 setDataLoaded(BaseContractDetailsSubscription.this, true);
             }
         };
-        getRecord().requestDetails(detailsListener, TagBitmask.encode(TagBitmask.fromFlags(new FlagSet(MarketDataField.tag29))));
+        getRecord().requestDetails(detailsListener, TagBitmask.toBase64(TagBitmask.fromFlags(new FlagSet(MarketDataField.tag29))));
     }
 
     public static OrderDraft getRegistryOf(BaseContractDetailsSubscription subscription) {
@@ -159,7 +159,7 @@ public abstract class BaseContractDetailsSubscription extends ActivityChartHelpe
     }
 
     public ChartSubscription getBaseActivity() {
-        return (ChartSubscription) getActivityHost();
+        return (ChartSubscription) getSubscription();
     }
 
     /**

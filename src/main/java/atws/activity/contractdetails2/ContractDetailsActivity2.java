@@ -545,6 +545,31 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         sheet.setOrderData(holder, contractHolder, orderActionAvailability.getAvailability() == OrderActionsViewModel.OrderActionAvailability.AVAILABLE);
     }
 
+    /** The order sheet on screen, null when none is shown. */
+    public ContractDetailsOrderBottomSheet getOrderSheet() {
+        return (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
+    }
+
+    /** Hides the order sheet's dialog while the screen is stopped; restoreOrderSheet shows it again. */
+    public void dismissOrderSheet() {
+        ContractDetailsOrderBottomSheet sheet = getOrderSheet();
+        if (sheet != null && sheet.getDialog() != null) {
+            sheet.getDialog().hide();
+        }
+    }
+
+    /** Wires the order sheet to the row held by the subscription again and shows its dialog. */
+    public void restoreOrderSheet() {
+        ContractDetailsOrderBottomSheet sheet = getOrderSheet();
+        if (sheet == null) {
+            return;
+        }
+        configureOrderSheet(detailSubscription.getPortfolioHolder(), sheet);
+        if (sheet.getDialog() != null) {
+            sheet.getDialog().show();
+        }
+    }
+
     public void updateOrderSheets(List updatedOrders) {
         ContractDetailsOrderBottomSheet sheet = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
         if (sheet != null && detailSubscription.getPortfolioHolder() != null) {

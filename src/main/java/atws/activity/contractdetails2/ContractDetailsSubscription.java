@@ -131,7 +131,7 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
       getBaseActivity().setJaltaVioTable(jaltaVioTable);
     }
     // Registered so findByConid can find it by activity class name and conid.
-    SubscriptionMgr.register(this);
+    SubscriptionMgr.setSubscription(this);
   }
 
   /**
@@ -140,7 +140,7 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
    */
   public static ChartSubscription findByConid(int conid) {
     String subscriptionMgrName = ContractDetailsActivity2.class.getName();
-    ContractDetailsSubscription sub =  (ContractDetailsSubscription)SubscriptionMgr.find(
+    ContractDetailsSubscription sub =  (ContractDetailsSubscription)SubscriptionMgr.getSubscription(
         new BaseSubscription.SubscriptionKey(subscriptionMgrName, conid));
 
     return sub != null ? sub.getBaseActivity() : null;
@@ -190,11 +190,11 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
       jaltaVioTable.stopRefresh();
     }
     if (performanceSubscription != null) {
-      performanceSubscription.detachFromActivity(activity);
+      performanceSubscription.unbindActivity(activity);
       performanceSubscription.release();
     }
     if (comboSubscription != null) {
-      comboSubscription.detachFromActivity(activity);
+      comboSubscription.unbindActivity(activity);
       comboSubscription.release();
     }
     super.onDetach(activity);
@@ -336,7 +336,7 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
     if (activity2.getOrderSheet() != null) {
       activity2.restoreOrderSheet();
     }
-    super.attachWithDataSource(activity2, activity2.getDataSource());
+    super.attachToActivity(activity2, activity2.getRecordListener());
   }
 
   public LiveOrderRow getPortfolioHolder() {

@@ -199,7 +199,7 @@ public class ContractDetailsUnderlyingSection extends BaseCdSectionWrapper {
 				quoteItem.setUnderlying(cd.getUnderlying());
 				quoteItem.setCompanyName(cd.getCompanyName());
 			}
-			quoteItem.setLabel(r.getSecType());
+			quoteItem.setSecType(r.getSecType());
 
 			Activity f = getHost().getHostActivity();
 			Intent newActive = new Intent(f, AppFacade.getAlertIntents().getContractDetailsActivity());

@@ -150,7 +150,7 @@ public class MarketDataFieldsPanel {
 
     public static int getDisplayScale(ContractDescription2 conId) {
         // Assumes findContract returns a contract for conId.
-        return Control.getInstance().findContract(conId).priceScale();
+        return Control.getInstance().findContract(conId).getPriceScale();
     }
 
     public final int transparentColor() {

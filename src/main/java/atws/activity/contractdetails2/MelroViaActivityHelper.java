@@ -69,7 +69,7 @@ public class MelroViaActivityHelper extends BaseCdSectionSubscription {
     @Override
     public void detachWrapper(ContractDetailsActivity2 activity) {
         super.detachWrapper(activity);
-        BaseFixedColumnTableModelAdapter active = activity.getActiveWebViewWrapper();
+        BaseFixedColumnTableModelAdapter active = activity.getMelroViaHolder();
         if (active != null) {
             active.onScrollEnd();
         }

@@ -59,12 +59,16 @@ public class MelroViaTableModel extends BaseTableModel {
         columns = listener != null ? buildColumns((MelroViaTable) listener) : columns;
     }
 
+    public boolean isActive() {
+        return active;
+    }
+
     public void setActive(boolean active) {
         this.active = active;
     }
 
     public final List<Integer> buildColumns(MelroViaTable adapter) {
-        List<Integer> fixed = adapter.getColumnLayout().copyColumns();
+        List<Integer> fixed = adapter.getColumnLayout().getColumnIds();
         fixed.addAll(extraColumns);
         return fixed;
     }

@@ -277,7 +277,7 @@ public class OrderActionsHelper {
             ContractSelectedParcelable contract = contractDetails;
             // a short position is closed by buying, a long one by selling
             char side = price < 0.0 ? 'B' : 'S';
-            Record sourceRecord = Control.getInstance().getRecord(contractDetails);
+            Record sourceRecord = contractDetails.getRecord();
 
             // The forecast may point at a different contract. Side is taken from it only when the
             // contract differs.
@@ -326,7 +326,7 @@ public class OrderActionsHelper {
      */
     public String resolveLabel(Position p) {
         String label;
-        if (SecurityType.isOptionOrFop(SecurityType.fromCode(contractDetails.getSecType()))) {
+        if (SecurityType.isOptionOrFop(contractDetails.getSecType())) {
             if (p.isChild()) {
                 Position parent = Control.getInstance().getPositions(portfolioType).findByConid(p.getParentPosition().getConidString());
                 label = parent.getConidOrFallback();
@@ -356,7 +356,7 @@ public class OrderActionsHelper {
     public void openComboOrder(final String priceString) {
         final String currencyId = contractDetails.getQuoteItem().getCurrency();
         final ComboContract origConid = contractDetails.getConid();
-        final String secType = contractDetails.getSecType();
+        final String secType = contractDetails.getSecTypeCode();
 
         final ComboContract conid = new ComboContract(getLabel());
         final Double price = BaseUIUtil.parseDoubleOrZero(priceString);

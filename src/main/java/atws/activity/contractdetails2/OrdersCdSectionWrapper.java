@@ -119,7 +119,7 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
     }
 
     public final OrdersTableRow getOrdersModel() {
-        return getHost().getContractDetailsSubscription().getOrdersTableModel();
+        return getHost().getContractDetailsSubscription().getJaltaVioModel();
     }
 
     /**

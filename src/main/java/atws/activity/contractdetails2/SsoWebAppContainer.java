@@ -86,7 +86,7 @@ public class SsoWebAppContainer extends SectionExtraWebApp {
       }
       PerformanceDetailsWebViewWrapper gardeNor = (PerformanceDetailsWebViewWrapper)getWrapper();
       if (gardeNor != null) {
-        gardeNor.getRootView().setVisibility(sectionVisible ? View.VISIBLE : View.GONE);
+        gardeNor.getContentView().setVisibility(sectionVisible ? View.VISIBLE : View.GONE);
       }
     }
 

@@ -33,7 +33,7 @@ internal open class ContractDetails4LightFragment : ContractDetails4BaseFragment
     private var lastRecordCode: String? = null
     private var sectionsContainer: ViewGroup? = null
 
-    override fun onRecordChanged(record: Record, changes: FixTagChangesSet?) {
+    override fun updateRecordView(record: Record, changes: FixTagChangesSet?) {
         val recordCode = record.recordCode()
         // Sections are added once per record; a different record adds the missing ones again
         if (!isDestroyedFlag() && (!sectionsAdded || !StringUtils.equals(recordCode, lastRecordCode))) {
@@ -122,6 +122,9 @@ internal open class ContractDetails4LightFragment : ContractDetails4BaseFragment
         this.lightDescriptor = ContractDetails4LightDescriptor.valueOf(ifNull)
         super.onAttach(context)
     }
+
+    /** The bottom margin of the sections container; null keeps the layout's own. */
+    open fun containerMargin(): Int? = null
 
     private fun applyContainerMargins(margin: Int?) {
         // The container is looked up once and cached until clearRootView. A missing view or one

@@ -100,6 +100,11 @@ public class ContractDetails4Subscription extends ContractDetails4SectionSubscri
 
     public final BroadcastReceiver refreshReceiver;
 
+    /** The contract details the screen shows. */
+    public ContractDetailsViewModel contractDetailsData() {
+        return getCdData();
+    }
+
     public static FlagSet createDefaultMktDataFlags() {
         return new FlagSet(MarketDataField.tag14);
     }

@@ -93,7 +93,7 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
 
 
     @Override
-    public boolean shouldListenLayoutChanges() {
+    public boolean hasLayoutListener() {
         return true;
     }
 
@@ -295,8 +295,14 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
         getSubscriptions().addChildSubscription(subscriptionToAdd, contractDetailsIndex);
     }
 
+    /** The RoRw switch logic, under the name the contract details helpers ask for it. */
     @Override
-    public String getTitleLabel() {
+    public atws.shared.activity.base.RoRwSwitchLogic getTable() {
+        return getSwitchLogic();
+    }
+
+    @Override
+    public String getTitleText() {
         return RecordUiUtils.getContractDetailsLabel(getIntent());
     }
 
@@ -601,11 +607,11 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
 
         // keys with SUBCRIBE_FIRST_UNSUBSCRIBE_LAST priority are sorted last
         public final Comparator<SubscriptionKey> subscriptionComparator = (o1, o2) -> {
-            if (o1.getPriority() == o2.getPriority()) {
+            if (o1.getProcessPriority() == o2.getProcessPriority()) {
                 return 0;
             }
             // Keys with this priority are therefore unsubscribed after all others.
-            return o1.getPriority() == BaseSubscription.ProcessPriority.SUBCRIBE_FIRST_UNSUBSCRIBE_LAST ? 1 : -1;
+            return o1.getProcessPriority() == BaseSubscription.ProcessPriority.SUBCRIBE_FIRST_UNSUBSCRIBE_LAST ? 1 : -1;
         };
 
         public ContractDetailsSubscriptions(SubscriptionKey key) {
@@ -754,7 +760,7 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
     }
 
     public static void forwardBulletinsHandler(BulletinsMessageHandler messageHandler, ContractDetailsFragment4 fragment) {
-        fragment.setMessageHandler(messageHandler);
+        fragment.handleBulletin(messageHandler);
     }
 
     public static void dispatchGesture(ContractDetailsActivity4 contractDetailsActivity4, MotionEvent event) {

@@ -16,6 +16,10 @@ open class FragmentRecordBinder(val record2: Record, val flagProvider: FlagProvi
 
     private var registered = false
 
+    /** The bound record. */
+    val conid: Record
+        get() = record2
+
     private var fragment: ContractDetails4Host? = null
 
     val listener: PortfolioProvider = object : PortfolioProvider {

@@ -689,7 +689,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
 
     // @formatter:off
     public final void updateMarketOpenState() {
-        SecurityType sec_type = record.getSecType();
+        SecurityType sec_type = SecurityType.fromCode(record.getSecType());
         // The open and close status lines are hidden for tradable symbols, crypto and funds.
         if (ContractDetailsViewModel.isTradable(record.getSymbol()) || SecurityType.isCrypto(sec_type) || SecurityType.isFund(sec_type)) {
             mktOpenState.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
 
     // @formatter:off
     public final void updateHighLowBand() {
-        SecurityType sec_type = record.getSecType();
+        SecurityType sec_type = SecurityType.fromCode(record.getSecType());
         if (ContractDetailsViewModel.isTradable(record.getSymbol()) ||
                 SecurityType.isCrypto(sec_type) ||
                 SecurityType.isFund(sec_type) ||
@@ -871,7 +871,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     }
 
     public final void updateFundData() {
-        final SecurityType secType = record.getSecType();
+        final SecurityType secType = SecurityType.fromCode(record.getSecType());
         if (SecurityType.isFund(secType)) {
             fundLabels.setVisibility(View.VISIBLE);
             fundValues.setVisibility(View.VISIBLE);

@@ -104,6 +104,15 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
 
     public CloseCurrenciesListener listener;
 
+    /**
+     * The account whose currencies were last requested.
+     */
+    public Account account;
+
+    public void setAccount(Account account) {
+        this.account = account;
+    }
+
     public void onActivityStarted(OrderSubmitActivity activity) {
     }
 

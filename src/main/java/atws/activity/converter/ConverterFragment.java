@@ -417,9 +417,9 @@ public class ConverterFragment
         transmitSlider = (TwsSlider)root.findViewById(R.id.SliderTransmit);
         transmitSlider.setOnSubmitListener(new TwsSlider.SubmitListener() {
             @Override
-            public void onAccessibleSubmit(View v) { submit(true); }  // accessibility mode
+            public void onSliderTapped(View v) { submit(true); }  // accessibility mode
             @Override
-            public void onSubmit(View v) { submit(false); } // standard mode
+            public void onSliderCompleted(View v) { submit(false); } // standard mode
             public final void submit(boolean accessibility) {
                 // Nothing happens while disconnected. A restricted account shows dialog 91 instead
                 // of sending.
@@ -1037,7 +1037,7 @@ public class ConverterFragment
         // Order matters: the impact is cleared before the selection is reset, then the alert state
         // is cleared.
         sub.resetSelection(true);
-        sub.clearAlert();
+        sub.clearAlertState();
     }
 
     public static void updateCommissionCosts(TextView tv, View shadow, int color, String label) {

@@ -877,6 +877,27 @@ public abstract class ConverterSubscription extends OrderSubscription {
         public boolean isShown() {
             return shown;
         }
+
+        /** The alert shows its whole text. */
+        public boolean expanded;
+        /** The user closed the alert. */
+        public boolean dismissed;
+
+        public void setExpanded(boolean expanded) {
+            this.expanded = expanded;
+        }
+
+        public boolean isExpanded() {
+            return expanded;
+        }
+
+        public void setDismissed(boolean dismissed) {
+            this.dismissed = dismissed;
+        }
+
+        public boolean isDismissed() {
+            return dismissed;
+        }
     }
 
     public interface CompletionCallback {

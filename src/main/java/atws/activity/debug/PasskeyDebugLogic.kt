@@ -297,7 +297,7 @@ class PasskeyDebugLogic(
             .encodeToString(challengeBytes)
     }
 
-    fun getFragment(): BaseFragment {
+    fun getFragment(): BaseFragment<*> {
         return fragment
     }
 

@@ -187,7 +187,7 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
          */
         public class DebugUrlLogic extends RestWebAppUrlLogic {
             public DebugUrlLogic() {
-                // Built from the subscription's init data at creation time, so webAppParams can be
+                // Built from the subscription's init data at creation time, so m_initData can be
                 // null.
                 super(getInitData(), WebAppDebugSubscription.this);
             }
@@ -195,7 +195,7 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
             @Override
             public boolean isUrlEnabled() {
                 // The URL is enabled only when params exist and SSO authentication is not skipped.
-                return webAppParams != null && ! webAppParams.isSkipSsoAuthentication();
+                return m_initData != null && ! m_initData.isSkipSsoAuthentication();
             }
 
             @Override
@@ -363,8 +363,8 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
             public StringBuilder composeUrl(RestWebAppSsoParamsMgr.ParamsHolder aParamsHolder) throws URLComposeException {
                 // With no base URL set, a fixed default is written into the params before
                 // composing. An existing base URL is kept unchanged.
-                if (webAppParams != null) {
-                    webAppParams.setBaseUrl(webAppParams.getBaseUrl() != null ? webAppParams.getBaseUrl() : "https://example.com");
+                if (m_initData != null) {
+                    m_initData.setBaseUrl(m_initData.getBaseUrl() != null ? m_initData.getBaseUrl() : "https://example.com");
                 }
                 return super.composeUrl(aParamsHolder);
             }

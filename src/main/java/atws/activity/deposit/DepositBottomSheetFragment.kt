@@ -26,6 +26,9 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
         @JvmStatic
         fun isDepositAvailable(): Boolean = AccessUtils.hasFinancialInbound() || Client.getInstance2().canConnectNow()
 
+        /** Offers the ways to deposit (the same as showDepositOptions). */
+        fun show(activity: Activity) = showDepositOptions(activity)
+
         @JvmStatic
         fun showDepositOptions(activity: Activity) {
             val hasInbound = AccessUtils.hasFinancialInbound()

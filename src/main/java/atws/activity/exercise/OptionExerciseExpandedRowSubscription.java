@@ -32,7 +32,7 @@ public class OptionExerciseExpandedRowSubscription extends ExpandedRowSubscripti
         }
 
         // Fills the flags lazily on first request
-        @Override public FlagSet buildFlags() {
+        @Override public FlagSet getContractInfo() {
             // The emptiness check makes the fill happen once, so repeated calls do not add the
             // layout flags, tag88 and tag14 twice.
             if (CommonUtils2.isCollectionEmpty(columns.getFlags())) {

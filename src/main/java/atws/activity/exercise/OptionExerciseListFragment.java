@@ -117,7 +117,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
     }
 
     @Override public void onPositionAction(Position position) {
-        OptionExerciseActionsBottomSheetFragment.show(getChildFragmentManager(), ContractSelectedParcelable.fromPortfolioItem(position));
+        OptionExerciseActionsBottomSheetFragment.show7(getChildFragmentManager(), ContractSelectedParcelable.fromPortfolioItem(position));
     }
 
     /**

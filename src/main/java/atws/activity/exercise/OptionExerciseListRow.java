@@ -71,6 +71,11 @@ public class OptionExerciseListRow extends PortfolioRow {
         return rows;
     }
 
+    /** A placeholder row: it holds no position. */
+    public boolean isEmptyRow() {
+        return getPortfolioItem() == null;
+    }
+
     public boolean hasSectionType() {
         return getSectionType() != null;
     }

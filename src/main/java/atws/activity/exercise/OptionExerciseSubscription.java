@@ -125,7 +125,7 @@ public class OptionExerciseSubscription extends WebDrivenSubscription {
     public WebAppHandshake createHandshake() {
         // Needs a non-null m_webParams; the fragment rejects missing init data before constructing
         // this.
-        return new CexCommand(getHostActivity(), null, m_webParams.getConidExStr());
+        return new CexCommand(getHandshakeParams(), null, m_webParams.getConidExStr());
     }
 
     @Override

@@ -66,6 +66,11 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
     }
 
     @JvmStatic
+    fun showDialog(fragmentManager: FragmentManager, activity: Activity, closeOrigin: String) {
+      show(fragmentManager, activity, closeOrigin)
+    }
+
+    @JvmStatic
     fun showForPosition(
       fragmentManager: FragmentManager,
       activity: Activity,

@@ -532,6 +532,10 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         return m_adapter;
     }
 
+    public BoundTableView getTableView() {
+        return getTableAdapter();
+    }
+
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.live_orders_adv, null);
@@ -608,6 +612,13 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         // Flips the stored preference, then applies the filter again and resubscribes.
         storage.setShowAllOrders(!storage.isShowAllOrders());
         updateStatusFilter(true);
+    }
+
+    /**
+     * The orders are asked for again (subscribe) with the status filter applied anew.
+     */
+    public void reloadOrders(boolean subscribe) {
+        updateStatusFilter(subscribe);
     }
 
     public void updateStatusFilter(boolean subscribe) {

@@ -595,7 +595,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
      * even after one of them has already reported a change.
      */
     @Override
-    public boolean applyUnderlyingFilter(UpperCaseKey underlying, boolean forceQuery) {
+    public boolean applyFilter(UpperCaseKey underlying, boolean forceQuery) {
         boolean ordersChanged = getOrdersFragment().applyOrderFilter(underlying, forceQuery);
         boolean tradesChanged = getTradesFragment().applyDisplayFilter(underlying, forceQuery);
         boolean recurringChanged = getRecurringInvestmentFragment().setCurrentSelection(underlying, forceQuery);
@@ -845,7 +845,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
                 arguments.remove("atws.activity.conidExchange");
                 arguments.putString("atws.selectcontract.local_search_text", searchText);
                 getTradesFragment().clearFilters();
-                applyUnderlyingFilter(SearchKeyFactory.fromText(searchText), true);
+                applyFilter(SearchKeyFactory.fromText(searchText), true);
                 refreshOrders();
             }
         }

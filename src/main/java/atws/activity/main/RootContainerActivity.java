@@ -392,7 +392,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public void showHomepageIfEnabled() {
+    public void onCryptoIntroDismissed() {
         if (Client.getInstance2().isHomepageEnabled()) {
             // extras can be null when the intent carries none.
             Bundle extras = getIntent() != null ? getIntent().getExtras() : new Bundle();
@@ -450,7 +450,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public void navigateToHomepageSection(IHomePageNavigationActivity.HomepageSection section) {
+    public void openHomepageSection(IHomePageNavigationActivity.HomepageSection section) {
         RootContainerFragment fragment = (RootContainerFragment) getMainFragment();
         if (fragment instanceof HomepageFragment) {
             ((HomepageFragment) fragment).scrollToSection(section);
@@ -538,13 +538,13 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
             }
         }
         // Paired with the removals in onPause.
-        RecurringInvestmentManager.getInstance().addListener(recurringInvestmentListener);
+        RecurringInvestmentManager.getInstance().addAccountListener(recurringInvestmentListener);
 
         showAccountMenuTooltip();
         updateNavMenuVisibility();
 
         if (navMenu != null) {
-            navMenu.onResume();
+            navMenu.onHide();
         }
     }
 
@@ -787,6 +787,11 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
             return false;
         }
 
+        /** The user may swipe away from the fragment: the swipe is not blocked. */
+        default boolean isSwipeEnabled() {
+            return !isSwipeBlocked();
+        }
+
         default boolean handleRunnable(Runnable exec) {
             return false;
         }
@@ -796,6 +801,16 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         }
 
         default void onWindowFocusChanged(boolean hasFocus) {
+        }
+
+        /** Text kept with the screen's persisted state (the portfolio: its selected page); none by default. */
+        default String extraDataForPersistent() {
+            return null;
+        }
+
+        /** Shows the fragment's options page, if it has one; false when it has none. */
+        default boolean isLoading2() {
+            return false;
         }
 
         default void onFragmentVisibilityChanged() {
@@ -846,9 +861,9 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
 
     @Override
     public void startDefaultActivity() {
-        // Runs through postAction, so the main fragment can intercept it. With no main fragment
+        // Runs through post2, so the main fragment can intercept it. With no main fragment
         // nothing runs.
-        postAction(this::handleNavBack);
+        post2(this::handleNavBack);
     }
 
     public NavMenuHandler getCurrentNavMenu() {
@@ -907,7 +922,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public void postAction(Runnable exec) {
+    public void post2(Runnable exec) {
         RootContainerFragment fragment = (RootContainerFragment) getMainFragment();
         // The fragment may take the runnable. If it does not, it runs here synchronously. With no
         // main fragment it is dropped.
@@ -989,9 +1004,9 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         if (AppType.impact()) {
             Control.getInstance().removeAccountListener(accountListener);
         }
-        RecurringInvestmentManager.getInstance().removeListener(recurringInvestmentListener);
+        RecurringInvestmentManager.getInstance().removeAccountListener(recurringInvestmentListener);
         if (navMenu != null) {
-            navMenu.onPause();
+            navMenu.onShow();
         }
         super.onPause();
     }
@@ -1010,7 +1025,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     }
 
     @Override
-    public boolean isTransactionPage(TransactionHistoryPageType type) {
+    public boolean accepts(TransactionHistoryPageType type) {
         RootContainerFragment fragment = (RootContainerFragment) getMainFragment();
         return fragment != null && fragment.isTransactionPage(type);
     }
@@ -1293,6 +1308,14 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         }
     }
 
+    /**
+     * The crypto intro covers the screen: a showing tooltip is dismissed.
+     */
+    @Override
+    public void onCryptoIntroShown() {
+        dismissTooltipIfShowing();
+    }
+
     public final void dismissTooltipIfShowing() {
         // Dismisses only a tooltip in the SHOWING state.
         if (tooltip != null && tooltip.getState() == Tooltip.State.SHOWING) {
@@ -1323,7 +1346,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
 
     @Override
     public BaseSubscription.SubscriptionKey getSubscriptionCallbacks() {
-        return SubscriptionMgr.ROOT_CONTAINER;
+        return SubscriptionMgr.rootContainerSubscription;
     }
 
     @Override

@@ -32,6 +32,9 @@ class ConfigureMenuController(val subscription: WebDrivenSubscription) {
         }
     }
 
+    /** The page tells the state of its configure menu. */
+    fun update(newState: WebappConfigureMenuState) = setState(newState)
+
     fun close() {
         BaseTwsPlatform.runOnUiThreadSync {
             // The state moves to CLOSED only when the current state confirms that the close took

@@ -127,6 +127,34 @@ public abstract class WebDrivenActivity extends FragmentHostActivity implements 
         super.onConfigChangedLayout(newConfig);
     }
 
+    /**
+     * Leaving now drops work when the page of the main fragment has moved on from its root page.
+     */
+    @Override
+    public boolean hasPendingWork() {
+        WebDrivenFragment f = (WebDrivenFragment) getMainFragment();
+        return f != null && f.hasPendingWork();
+    }
+
+    /**
+     * Whether the screen offers the navigation menu.
+     */
+    public boolean hasNavigationMenu() {
+        return true;
+    }
+
+    @Override
+    public boolean hasNavMenuSupport() {
+        return hasNavigationMenu() && super.hasNavMenuSupport();
+    }
+
+    /**
+     * Whether the screen offers the extra actions of its toolbar.
+     */
+    public boolean allowsExtraAction() {
+        return true;
+    }
+
     @Override
     public OptionalValue getDefaultConfig() {
         WebDrivenFragment f = (WebDrivenFragment) getMainFragment();

@@ -2,6 +2,7 @@ package atws.activity.melneno;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
@@ -48,7 +49,7 @@ import melneno.WebViewUrl;
  * $blobSupport and $ws bridges) and is the view (WebDrivenView) of its subscription, which gives it
  * the address to load and takes the page's messages.
  */
-public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenView, RootContainerActivity.RootContainerFragment {
+public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenView, RootContainerActivity.RootContainerFragment, RootContainerActivity.IImpactAppProvider {
 
     /**
      * The web app loading steps go to the extended log.
@@ -200,6 +201,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * Whether the page signs on through SSO: by default what its web app type says.
      */
     public boolean isSsoSupported() {
+        return isSsoEnabled();
+    }
+
+    public boolean isSsoEnabled() {
         WebAppType type = getWebAppType();
         return type != null && type.needSSOToken();
     }
@@ -223,6 +228,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             m_processor = createWebAppProcessor();
             if (m_webView != null) {
                 m_processor.setupWebView(m_webView);
+                m_webView.setNestedScrollingEnabled(isScrollable());
+                setScrollListener(m_webView);
             }
         } else {
             m_webView = null;
@@ -258,7 +265,16 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public int webViewLayoutId() {
+        return getWebViewLayoutId();
+    }
+
+    public int getWebViewLayoutId() {
         return R.layout.web_driven_layout;
+    }
+
+    /** The bridge of the page: its processor. */
+    public Gen2BaseWebAppProcessor getWebAppBridge() {
+        return m_processor;
     }
 
     public Gen2BaseWebAppProcessor getProcessor() {
@@ -279,6 +295,14 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public Gen2BaseWebAppProcessor createWebDrivenWebAppProcessor() {
+        return createWebAppConfig();
+    }
+
+    public Gen2BaseWebAppProcessor createWebAppConfig() {
+        return createProcessor();
+    }
+
+    public Gen2BaseWebAppProcessor createProcessor() {
         return Gen2BaseWebAppProcessor.newInstance(this);
     }
 
@@ -301,6 +325,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             subscription.attachFragmentHost(this);
         }
         onViewCreatedGuarded(view, savedInstanceState);
+    }
+
+    /** Lets the screen follow the scrolling of its new web view; nothing by default. */
+    public void setScrollListener(WebView webView) {
     }
 
     /**
@@ -363,7 +391,22 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public boolean shouldRetainWebView() {
+        return isWebAppPersistent();
+    }
+
+    /** The page, with its web view, is kept across configuration changes. */
+    public boolean isWebAppPersistent() {
+        return isRetainOnStop();
+    }
+
+    /** Whether the page and its web view are kept while the screen is stopped. */
+    public boolean isRetainOnStop() {
         return isRestorable();
+    }
+
+    /** The page can take a refresh request: it has loaded. */
+    public boolean canRefresh() {
+        return isPageLoaded();
     }
 
     /**
@@ -374,6 +417,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public boolean shouldReloadOnResume() {
+        return live();
+    }
+
+    /**
+     * Whether the page shows live content that is loaded again whenever the screen resumes.
+     */
+    public boolean live() {
         return false;
     }
 
@@ -563,7 +613,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     @Override
     public boolean isUrlSupported(String url) {
         T subscription = getSubscription();
-        return subscription != null && subscription.openUrl(url);
+        return subscription != null && subscription.processUrl(this, url);
     }
 
     /**
@@ -578,7 +628,22 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         }
         m_pageReady = false;
         WebDrivenSubscription.updateLoadingState(true, this);
+        addUrlParams(dispatchCmd);
         processor.loadWebViewData(dispatchCmd);
+        onWebLoadStarted();
+    }
+
+    /**
+     * Adds the screen's own parameters to the address about to load; none by default.
+     */
+    public void addUrlParams(WebViewUrl webUrl) {
+    }
+
+    /**
+     * The page started loading.
+     */
+    public void onWebLoadStarted() {
+        getLog().log(".onWebLoadStarted", true);
     }
 
     @Override
@@ -634,6 +699,9 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * @return true when back was used up here (the screen stays)
      */
     public boolean handleBackPress() {
+        if (onBackPressed6()) {
+            return true;
+        }
         if (!canGoBack()) {
             return true;
         }
@@ -647,7 +715,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         if (backAction == StateFlags.SEND_ACTION_TO_WEB_APP) {
             return subscription != null && subscription.sendWebAppAction("back");
         }
-        if (backAction == StateFlags.HISTORY_BACK && m_webView != null) {
+        if (backAction == StateFlags.HISTORY_BACK && m_webView != null && supportsBackNavigation()) {
             return handleBackNavigation(m_webView);
         }
         return false;
@@ -665,6 +733,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      */
     public boolean canGoBack() {
         return true;
+    }
+
+    /** Whether the page's web view has history to go back in. */
+    public boolean hasBackHistory() {
+        return m_webView != null && m_webView.canGoBack();
     }
 
     /**
@@ -734,6 +807,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * The container selected another account: the page loads again for it.
      */
     public void accountSelected(account.Account account) {
+        refreshAccountChooserView();
         T subscription = getSubscription();
         if (subscription != null) {
             subscription.resubscribe(true);
@@ -741,7 +815,25 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public OptionalValue getDefaultConfig() {
+        return getWebViewSettings();
+    }
+
+    /** The screen's default config, under the name the web-app fragments override. */
+    public OptionalValue getWebViewSettings() {
         return getWebAppHelper();
+    }
+
+    @Override
+    public atws.shared.ui.TwsToolbar.NavDefaultDrawable getNavDrawable(atws.shared.ui.TwsToolbar toolbar) {
+        return getNavigationIcon(toolbar);
+    }
+
+    /**
+     * The navigation icon of the toolbar: the one the page asked for; null keeps the current one.
+     */
+    public atws.shared.ui.TwsToolbar.NavDefaultDrawable getNavigationIcon(atws.shared.ui.TwsToolbar toolbar) {
+        T subscription = getSubscription();
+        return subscription != null ? subscription.getNavigationIcon() : null;
     }
 
     /**
@@ -763,9 +855,16 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * The configure menu of the page opened or closed: the toolbar shows it.
      */
     public void onConfigureMenuStateChanged(ConfigureMenuController controller) {
+        updateForSubscription(controller);
+    }
+
+    /**
+     * The toolbar follows the configure menu of the page: its title, and CLOSE while it is open.
+     */
+    public void updateForSubscription(ConfigureMenuController controller) {
         ToolbarHelper toolbar = getParentListener();
         if (toolbar != null) {
-            toolbar.setHeader(getTitle(), getTitleLayoutRes());
+            toolbar.setHeader(getTitle(), getTitleLayoutId());
             toolbar.setNavDrawable(controller.isOpen() ? atws.shared.ui.TwsToolbar.NavDefaultDrawable.CLOSE : atws.shared.ui.TwsToolbar.defaultNavDrawable());
         }
     }
@@ -774,7 +873,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * The drawer is offered on the root page of the web app; inner pages go back instead.
      */
     public boolean isDrawerAllowed() {
-        return isRootPage();
+        return isHomeRoot() || isRootPage();
     }
 
     /**
@@ -821,7 +920,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         if (toolbar != null && subscription != null) {
             atws.shared.ui.TwsToolbar.NavDefaultDrawable icon = subscription.getNavigationIcon();
             toolbar.setNavDrawable(icon != null ? icon : atws.shared.ui.TwsToolbar.defaultNavDrawable());
-            toolbar.setHeader(getTitle(), getTitleLayoutRes());
+            toolbar.setHeader(getTitle(), getTitleLayoutId());
         }
     }
 
@@ -836,5 +935,283 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     public int getTitleLayoutRes() {
         return R.layout.window_title_default;
+    }
+
+    /** The layout of the toolbar title. */
+    public int getTitleLayoutId() {
+        return getTitleLayoutRes();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // what the web-app screens say about themselves
+
+    /**
+     * Back handled by the screen itself before anything else; true when it was used up.
+     */
+    public boolean onBackPressed6() {
+        return false;
+    }
+
+    /**
+     * Whether back steps back in the page's history.
+     */
+    public boolean supportsBackNavigation() {
+        return true;
+    }
+
+    /**
+     * Whether the page itself can show full screen (a video); the view then reports full screen.
+     */
+    public boolean hasDirectFullScreen() {
+        return false;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return hasDirectFullScreen();
+    }
+
+    @Override
+    public void onAttachGuarded(Context context) {
+        super.onAttachGuarded(context);
+        onContextAttached(context);
+    }
+
+    /**
+     * The search of the toolbar: a screen with its own search opens it and answers true.
+     */
+    public boolean startInlineSearch(Activity activity) {
+        return false;
+    }
+
+    @Override
+    public boolean isNavigationOverridden(Activity activity) {
+        return startInlineSearch(activity);
+    }
+
+    /**
+     * The screen handed the user to another screen (a help link) and stops waiting for its page;
+     * nothing more by default.
+     */
+    public void onSuppressTimeOver() {
+    }
+
+    /**
+     * The screen got its context; nothing more by default.
+     */
+    public void onContextAttached(Context context) {
+    }
+
+    /**
+     * How the screen shows (FULL, or COMPACT when it is shown smaller, in a sheet or section).
+     */
+    public StateFlags getStateFlags() {
+        return getContentType();
+    }
+
+    public StateFlags getContentType() {
+        return StateFlags.FULL;
+    }
+
+    @Override
+    public StateFlags getViewMode() {
+        return getStateFlags();
+    }
+
+    /**
+     * Whether the screen is offered when no setting says otherwise.
+     */
+    public boolean isEnabledByDefault() {
+        return false;
+    }
+
+    /**
+     * Whether the screen shows the page's web view (not a native view instead).
+     */
+    public boolean isShowingWebView() {
+        return m_webView != null;
+    }
+
+    /**
+     * Whether the screen belongs to the impact app.
+     */
+    public boolean isImpactApp() {
+        return control.AppType.impact();
+    }
+
+    /** Whether the screen shows its title bar. */
+    public boolean shouldShowTitleBar() {
+        return hasTitleBar();
+    }
+
+    public boolean hasTitleBar() {
+        return true;
+    }
+
+    /** Whether the web view scrolls its page itself; false when the page takes its full height. */
+    public boolean isScrollable() {
+        return true;
+    }
+
+    /**
+     * The page is loading: its spinner shows.
+     */
+    public boolean isBusy() {
+        View spinner = m_spinnerView;
+        return spinner != null && spinner.getVisibility() == View.VISIBLE;
+    }
+
+    /** The name the screen is tracked under: its subscription name. */
+    public String getTrackingName() {
+        return getSubscriptionName();
+    }
+
+    /** Whether the toolbar of the screen is shown. */
+    public boolean isToolbarEnabled() {
+        return shouldShowTitleBar();
+    }
+
+    /** Whether the header shows a back arrow: the page has one to go back to. */
+    public boolean isBackVisible() {
+        return !isRootPage();
+    }
+
+    /**
+     * Sends an action message (JSON) to the page.
+     */
+    public boolean sendAction(String jsonMessage) {
+        return sendToWebApp(jsonMessage);
+    }
+
+    /** Whether the page can be refreshed by a swipe. */
+    public boolean isSwipeEnabled() {
+        return isPullToRefreshEnabled();
+    }
+
+    public boolean isSwipeRefreshAllowed() {
+        return isSwipeEnabled();
+    }
+
+    public boolean isPullToRefreshEnabled() {
+        return false;
+    }
+
+    /** Whether the toolbar shows the navigation icon. */
+    public boolean isNavIconEnabled() {
+        return isNavigationEnabled();
+    }
+
+    public T getCurrentSubscription() {
+        return getSubscription();
+    }
+
+    public T getSubscription4() {
+        return getSubscription();
+    }
+
+    /** The config menu has something to offer: it has items. */
+    public boolean isMenuAvailable() {
+        return utils.CommonUtils.isNonEmptyList(getMenuItems());
+    }
+
+    /** The host activity, when it is one of the app's screens. */
+    @Override
+    public atws.activity.base.BaseActivity getHostActivity() {
+        Activity activity = super.getHostActivity();
+        return activity instanceof atws.activity.base.BaseActivity ? (atws.activity.base.BaseActivity) activity : null;
+    }
+
+    /** The subscription of the page. */
+    public T getWebSubscription() {
+        return getSubscription();
+    }
+
+    public T getWebAppSubscription() {
+        return getSubscription();
+    }
+
+    /** The view that holds the page. */
+    public View getRootView2() {
+        return m_contentView;
+    }
+
+    /** The container of the web view: the content view, once made. */
+    public View getWebAppContainer() {
+        return m_contentView;
+    }
+
+    /**
+     * The activity while it is neither finishing nor destroyed; null otherwise.
+     */
+    public Activity getActivityIfAlive() {
+        Activity activity = getActivity();
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed() ? activity : null;
+    }
+
+    /**
+     * The activity the config menu actions act on.
+     */
+    public atws.activity.base.BaseActivity onConfigMenuAction() {
+        Activity activity = getActivity();
+        return activity instanceof atws.activity.base.BaseActivity ? (atws.activity.base.BaseActivity) activity : null;
+    }
+
+    /** The items of the config menu; none by default. */
+    public List getConfigMenuItems() {
+        return new java.util.ArrayList();
+    }
+
+    @Override
+    public List getMenuItems() {
+        return getConfigMenuItems();
+    }
+
+    /** Whether the screen offers an account chooser. */
+    public boolean supportsAccountChooser() {
+        return false;
+    }
+
+    /**
+     * Tells the container whether to show its account chooser for this screen.
+     */
+    public void refreshAccountChooserView() {
+        atws.activity.base.IAccountChooserProvider.setAccountChooserVisibility(this, supportsAccountChooser());
+    }
+
+    /**
+     * How the account chooser shows: as the account filter of the screen.
+     */
+    public StateFlags getAccountChooserPolicy() {
+        return StateFlags.HIDDEN;
+    }
+
+    @Override
+    public StateFlags getAccountFilter() {
+        return getAccountChooserPolicy();
+    }
+
+    /**
+     * Whether the screen may be shown: its subscription says so.
+     */
+    @Override
+    public boolean isAvailable() {
+        T subscription = getSubscription();
+        return subscription == null || subscription.isAvailable();
+    }
+
+    /**
+     * The home screen of the app; its drawer is always offered.
+     */
+    public boolean isHomeRoot() {
+        return false;
+    }
+
+    /**
+     * Whether the page's processor was told that home shortcuts are supported.
+     */
+    public boolean supportsHomeShortcuts() {
+        Gen2BaseWebAppProcessor processor = m_processor;
+        java.util.Map options = processor != null ? processor.getSharedOptions() : null;
+        return options != null && Boolean.TRUE.equals(options.get("supportsHomeShortcutsConfig"));
     }
 }

@@ -19,6 +19,7 @@ import atws.shared.web.WebAppParams;
 
 import control.Control;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -92,6 +93,10 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     public WebDrivenView getConsumer() {
         return m_consumer;
+    }
+
+    public WebDrivenView consumer() {
+        return getConsumer();
     }
 
     public WebDrivenView getWebDrivenView() {
@@ -206,9 +211,63 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     @Override
     public void onSubscribe() {
-        registerCommand();
+        startCommand();
         resetAccountState();
         onSubscribeImpl();
+    }
+
+    /**
+     * From here on the server's messages for the page reach it.
+     */
+    public void startCommand() {
+        registerCommand();
+    }
+
+    /** The key of the page's server command: the web app key. */
+    public String getCommandName() {
+        return webAppKey();
+    }
+
+    /** What takes the server's answers to the page's command. */
+    public WebDrivenCallback getCommandParams() {
+        return commandCallback();
+    }
+
+    /**
+     * The page starts a new session: its loaded and ready state and its header are forgotten.
+     */
+    public void resetSession() {
+        m_ready.set(false);
+        pageLoaded.set(false);
+        m_readyState = null;
+        resetSubscriptionState();
+    }
+
+    /** Set once the page reported that it is ready, cleared when a new session starts. */
+    public final AtomicBoolean m_ready = new AtomicBoolean(false);
+
+    /**
+     * Puts the tools the app supports (TI) into the JSON and returns it.
+     */
+    public JSONObject addTabInfo(JSONObject json) throws JSONException {
+        json.put("TI", atws.shared.util.MobileTool.getJSONArrayOfSupportedTools());
+        return json;
+    }
+
+    /**
+     * Puts the user name of the session into the JSON and returns it.
+     */
+    public JSONObject addSsoParams(JSONObject json) throws JSONException {
+        android.util.Pair<String, String> user = getUserName();
+        json.put(user.first, user.second);
+        return json;
+    }
+
+    /**
+     * A message the page gets as soon as it has loaded; none by default.
+     */
+    public String getInitialMessage() {
+        return null;
     }
 
     /**
@@ -263,6 +322,28 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     }
 
     @Override
+    public void onPauseSubscription() {
+        super.onPauseSubscription();
+        pauseSubscription();
+    }
+
+    @Override
+    public void onResumeSubscription() {
+        super.onResumeSubscription();
+        if (isSubscribed()) {
+            registerCommand();
+        }
+    }
+
+    /**
+     * The screen went to the background: the server's messages for the page stop until it shows
+     * again.
+     */
+    public void pauseSubscription() {
+        unregisterCommand();
+    }
+
+    @Override
     public void onUnsubscribe() {
         resetSubscriptionState();
         unregisterCommand();
@@ -276,9 +357,18 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * The address given in the params of the bound view.
      */
     public String getWebAppUrl() {
+        String url = initialUrl();
+        if (url != null) {
+            return url;
+        }
         WebDrivenView view = getConsumer();
         WebAppParams params = view != null ? view.getWebAppSettings() : null;
         return params != null ? params.getBaseUrl() : null;
+    }
+
+    /** The address the page starts with, when it is fixed; null takes it from the view's params. */
+    public String initialUrl() {
+        return null;
     }
 
     /**
@@ -301,6 +391,42 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * name.
      */
     public String htmlPageName() {
+        return getHtmlPage();
+    }
+
+    /**
+     * The page of a server web app (a file of the app's web content); none by default.
+     */
+    public String getHtmlPage() {
+        return getStartPage();
+    }
+
+    /** The page a server web app starts with; none by default. */
+    public String getStartPage() {
+        return getPageName();
+    }
+
+    public String getPageName() {
+        return getPageUrl();
+    }
+
+    public String getPageUrl() {
+        return null;
+    }
+
+    /**
+     * The version the page talks to the server with (the V of the handshake and of the requests):
+     * the key of the web app.
+     */
+    public String getVersion() {
+        return webAppKey();
+    }
+
+    /**
+     * Features of the app that the page may use (for example PIC_IN_PIC), sent with the client
+     * state of the handshake; null when there are none.
+     */
+    public List getFlags() {
         return null;
     }
 
@@ -314,6 +440,11 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     public boolean isWebAppLoaded() {
         return webAppLoaded();
+    }
+
+    /** Whether the page finished loading (the page-loaded flag). */
+    public boolean isFinishedLoading() {
+        return pageLoaded.get();
     }
 
     public boolean webAppLoaded() {
@@ -350,6 +481,20 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         return false;
     }
 
+    /** Shows or hides the view of the page. */
+    public void setVisible(boolean visible) {
+        WebDrivenView view = getConsumer();
+        android.view.View content = view != null ? view.getContentView() : null;
+        if (content != null) {
+            content.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
+        }
+    }
+
+    /** Whether the page is on screen: a view shows it. */
+    public boolean isVisibleWebapp() {
+        return isBound();
+    }
+
     /**
      * The one download address the page may use; null allows every address.
      */
@@ -363,6 +508,56 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     public ConfigureMenuController getConfigureMenuController() {
         return m_configureMenuController;
+    }
+
+    /**
+     * The log of the subscription; listeners (a debug screen) may follow it.
+     */
+    public utils.QueuedLogger getSubscriptionLog() {
+        return (utils.QueuedLogger) logger();
+    }
+
+    /**
+     * The page's last "native_header" message; null before the first.
+     */
+    public JSONObject getNativeHeader() {
+        return m_lastNativeHeader;
+    }
+
+    /**
+     * Keeps the header message and gives it to the message handling again, as the action it came
+     * with.
+     */
+    public void setNativeHeader(JSONObject header, String action) throws JSONException {
+        m_lastNativeHeader = header;
+        handleWebAppMessage(header, action);
+    }
+
+    public JSONObject m_lastNativeHeader;
+
+    public ConfigureMenuController configureMenuState() {
+        return getConfigureMenuController();
+    }
+
+    /**
+     * Whether the page may be shown at all; a destroyed subscription shows nothing.
+     */
+    public boolean isAvailable() {
+        return isWebAppEnabled() && !isDestroyed();
+    }
+
+    /**
+     * Whether the web app is switched on; screens whose web app may be off say so.
+     */
+    public boolean isWebAppEnabled() {
+        return true;
+    }
+
+    /**
+     * Runs the action on the UI thread after the delay.
+     */
+    public void postDelayed(Runnable action, long delayMillis) {
+        atws.shared.app.BaseTwsPlatform.postDelayed(action, delayMillis);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -419,6 +614,46 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         if (type != null && type.iServerInteraction() && !m_handshakeReceived) {
             sendHandshake();
         }
+        onPageLoaded();
+    }
+
+    /**
+     * The page finished loading (after the handshake went out).
+     */
+    public void onPageLoaded() {
+        String initialMessage = getInitialMessage();
+        if (initialMessage != null) {
+            sendToWebApp(initialMessage);
+        }
+        onPageShown();
+    }
+
+    /** The page is on screen: its content is shown. */
+    public void onPageShown() {
+        setContentVisible(true);
+    }
+
+    /** Shows or hides the content of the page's view; hidden content keeps its space. */
+    public void setContentVisible(boolean visible) {
+        WebDrivenView view = getConsumer();
+        android.view.View content = view != null ? view.getContentView() : null;
+        if (content != null) {
+            content.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+        }
+    }
+
+    /**
+     * The page starts loading: the view shows the loading state.
+     */
+    public void onLoadingStarted() {
+        updateLoadingState(true, getConsumer());
+    }
+
+    /**
+     * An action of the page was an address that the URL logic took.
+     */
+    public void onUrlIntercepted() {
+        logger().log(".onUrlIntercepted", true);
     }
 
     /**
@@ -474,7 +709,13 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * The page actions that the message handler of every web app takes.
      */
     public boolean isCommonAction(String action) {
-        return action != null && (action.equals("ready") || action.equals("mounted") || action.equals("configure_closed") || action.startsWith("user_input"));
+        return action != null && (action.equals("ready") || action.equals("mounted") || action.equals("configure_closed") || action.equals("close") || action.startsWith("user_input")
+                || getNativeBackButtons().contains(action));
+    }
+
+    /** The page actions that work as the screen's back button: they close the page. */
+    public List getNativeBackButtons() {
+        return new ArrayList<>();
     }
 
     public MessageHandler createMessageHandler() {
@@ -500,6 +741,9 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         try {
             JSONObject json = new JSONObject(rawData);
             String action = json.optString("action", null);
+            if ("native_header".equals(action)) {
+                m_lastNativeHeader = json;
+            }
             if (getMessageHandler().handle(this, json, action)) {
                 return;
             }
@@ -546,7 +790,37 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     /** The same message, under the name the web-app subscriptions override. */
     public String onMessage(JSONObject message, String action) throws JSONException {
+        return processCommand(message, action);
+    }
+
+    /** The same message, as a command of the page with its method name. */
+    public String processCommand(JSONObject message, String method) throws JSONException {
+        return handleAction(message, method);
+    }
+
+    /** The same message, under the name the web-app subscriptions override. */
+    public String handleAction(JSONObject message, String action) throws JSONException {
+        return handleNativeCall(message, action);
+    }
+
+    /**
+     * A message of the page that no subclass took: when the action makes a message for the server
+     * (buildOutgoingMessage), that goes to the server; else its custom data is processed.
+     */
+    public String handleNativeCall(JSONObject message, String action) throws JSONException {
+        String outgoing = buildOutgoingMessage(message, action);
+        if (outgoing != null) {
+            sendToServer(new JSONObject(outgoing));
+            return null;
+        }
         return preProcessCustomSentData(message, action);
+    }
+
+    /**
+     * The message for the server that an action of the page makes; none by default.
+     */
+    public String buildOutgoingMessage(JSONObject input, String action) throws JSONException {
+        return null;
     }
 
     /**
@@ -561,11 +835,30 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * The actions that the server answers (sent as JSON posts).
      */
     public List getSupportedActions() {
-        return Collections.emptyList();
+        return getExtraActions();
     }
 
     public void onUserInput(String userInputAction, JSONObject data) {
         logger().log(".onUserInput " + userInputAction, true);
+        try {
+            sendUserInput(data);
+        } catch (JSONException e) {
+            logger().err(".onUserInput " + e.getMessage());
+        }
+    }
+
+    /**
+     * What the user entered in the page's native input goes to the server.
+     */
+    public void sendUserInput(JSONObject data) throws JSONException {
+        sendToServer(data);
+    }
+
+    /**
+     * Sends the JSON text to the server.
+     */
+    public void sendMessage(String json) throws JSONException {
+        sendToServer(new JSONObject(json));
     }
 
     /**
@@ -577,6 +870,43 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     public void onWebAppMounted(JSONObject messageData) {
         logger().log(".onWebAppMounted " + messageData, true);
+    }
+
+    /**
+     * The page asked to close the web app (message: the text it gave, or null): the screen finishes.
+     */
+    public void onWebAppClose(String message) {
+        logger().log(".onWebAppClose " + message, true);
+        runOnUiThread(() -> {
+            Activity activity = getActivity();
+            if (activity instanceof BaseActivity) {
+                closeWebApp((BaseActivity) activity);
+            } else {
+                finishActivity(activity);
+            }
+        });
+    }
+
+    /** The page asked to close: its screen finishes. */
+    public void closeWebApp(BaseActivity activity) {
+        finishActivity(activity);
+    }
+
+    /** Whether the page shows its own close button. */
+    public boolean showsCloseButton() {
+        return true;
+    }
+
+    /** The page asks for the whole screen; the answer to the page, none by default. */
+    public String requestMaximizeSpace() {
+        return null;
+    }
+
+    /** Finishes the activity, when there is one. */
+    public void finishActivity(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
     }
 
     /**
@@ -783,7 +1113,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * when there was no view to send it to.
      */
     public BackPressMessage sendBackPressToWebApp() {
-        BackPressMessage message = createBackPressMessage();
+        BackPressMessage message = getBackPressMessage();
         if (message != null && !sendToWebApp(message.getMessage())) {
             logger().warning(".sendBackPressToWebApp the page didn't get " + message.getMessage());
         }
@@ -794,17 +1124,53 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     // server pages
 
     public WebDrivenCommand.Type getCommandType() {
+        return commandType();
+    }
+
+    /** The type of the page's command to the server; none by default. */
+    public WebDrivenCommand.Type commandType() {
+        return getType();
+    }
+
+    public WebDrivenCommand.Type getType() {
         return null;
     }
 
     public WebAppHandshake createHandshake() {
+        return createHomeDataProvider();
+    }
+
+    /** The handshake of the page, under the name the web-app subscriptions override; none by default. */
+    public WebAppHandshake createHomeDataProvider() {
+        return createCommand();
+    }
+
+    /** The handshake, under the name the web-app subscriptions override. */
+    public WebAppHandshake createCommand() {
+        return createResponseHandler();
+    }
+
+    public WebAppHandshake createResponseHandler() {
+        return createWebApp();
+    }
+
+    public WebAppHandshake createWebApp() {
         return null;
+    }
+
+    /** The version of the handshake: getVersion. */
+    public String handshakeContext() {
+        return getVersion();
     }
 
     /**
      * The descriptor files this page needs from the server; none by default.
      */
     public WebAppDownloadRequest createDownloadRequest() {
+        return getExtraDataSource();
+    }
+
+    public WebAppDownloadRequest getExtraDataSource() {
         return null;
     }
 
@@ -812,7 +1178,16 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * Client state sent with the handshake (STN); none by default.
      */
     public String additionalData(JSONObject readyData) {
-        return null;
+        List flags = getFlags();
+        if (flags == null) {
+            return null;
+        }
+        try {
+            return new JSONObject().put("flags", new org.json.JSONArray(flags)).toString();
+        } catch (JSONException e) {
+            logger().err(".additionalData " + e.getMessage());
+            return null;
+        }
     }
 
     /**
@@ -820,6 +1195,26 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * ("P"), else the whole message.
      */
     public String preProcessReceivedData(JSONObject serverData) {
+        return handleMessage(serverData);
+    }
+
+    /** The same server data, under the name the web-app subscriptions override. */
+    public String handleMessage(JSONObject serverData) {
+        try {
+            return processReceivedData(serverData, serverData.optString("T", null));
+        } catch (JSONException e) {
+            logger().err(".handleMessage " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** The server data of the given type (T) for the page. */
+    public String processReceivedData(JSONObject serverData, String type) throws JSONException {
+        return onJsonResult(serverData);
+    }
+
+    /** The payload ("P") of the server data, else the whole message. */
+    public String extractData(JSONObject serverData) {
         JSONObject payload = serverData.optJSONObject("P");
         return payload != null ? payload.toString() : serverData.toString();
     }
@@ -858,6 +1253,18 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         if (data != null) {
             sendToWebApp(data);
         }
+        try {
+            onBridgeMessage(body, body.optJSONObject("P"));
+        } catch (JSONException e) {
+            logger().err(".onServerData " + e.getMessage());
+        }
+    }
+
+    /**
+     * A server message for the page went through the bridge; payload is its "P" part.
+     */
+    public void onBridgeMessage(JSONObject bridgeMsg, JSONObject payload) throws JSONException {
+        logger().log(".onBridgeMessage " + bridgeMsg.optString("T"), true);
     }
 
     public final void registerCommand() {
@@ -902,8 +1309,30 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
             logger().err(".sendToServer the web app has no server command type; dropped " + json.optString("action"));
             return;
         }
-        JsonPostRequest request = JsonPostRequest.create(webAppKey(), type.type(), json.toString(), false);
-        Control.getInstance().sendMessage(request, null);
+        JSONObject request = new JSONObject();
+        try {
+            fillRequest(request, json);
+        } catch (JSONException e) {
+            logger().err(".sendToServer " + e.getMessage());
+            return;
+        }
+        Control.getInstance().sendMessage(JsonPostRequest.create(webAppKey(), type.type(), request.toString(), false), null);
+    }
+
+    /**
+     * Fills the request to the server (rtObj) from the page's JSON: all of its fields.
+     */
+    public void fillRequest(JSONObject rtObj, JSONObject jsonObject) throws JSONException {
+        addRequestParams(rtObj, jsonObject);
+    }
+
+    /** Adds the page's parameters to the request: all of its fields. */
+    public void addRequestParams(JSONObject rtObj, JSONObject jsonObject) throws JSONException {
+        java.util.Iterator<String> keys = jsonObject.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            rtObj.put(key, jsonObject.get(key));
+        }
     }
 
     // ------------------------------------------------------------------------------------------
@@ -935,6 +1364,13 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      */
     @Override
     public boolean onSsoRequestFailed(int errorCode, String errorMsg) {
+        return handleError(errorCode, errorMsg);
+    }
+
+    /**
+     * A load or SSO error of the page: the view shows it; true when a view showed it.
+     */
+    public boolean handleError(int errorCode, String errorMsg) {
         getActivityHandler().setLoginError(errorMsg);
         WebDrivenView view = getConsumer();
         if (view == null) {
@@ -946,14 +1382,346 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     }
 
     /**
+     * A link the page asked the view to open: by default opened as openUrl does.
+     */
+    public boolean processUrl(WebDrivenView webDrivenView, String url) {
+        return openUrl(url);
+    }
+
+    /**
+     * Back within the page: a step back in its history, else the screen closes.
+     */
+    public void goBack() {
+        WebDrivenView view = getConsumer();
+        android.webkit.WebView webView = view != null ? view.getWebView() : null;
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /**
      * Opens a link of the page (an SSO link or a browser address).
      */
     public boolean openUrl(String url) {
         return openSsoLink(url, BrowserType.INTERNAL, null, true, null, null, null);
     }
 
+    // ------------------------------------------------------------------------------------------
+    // the members above under the names the web apps use
+
+    /** Set while a request of the page waits for the server's answer. */
+    public final AtomicBoolean requestPending = new AtomicBoolean(false);
+
+    /** Opens the address in the browser the page asked for: outside the app when external. */
+    public boolean openUrl(String url, boolean external, String title) {
+        return openSsoLink(url, external ? BrowserType.EXTERNAL : BrowserType.INTERNAL, title, true, null, null, null);
+    }
+
+    /** The page asked to open the address in its data ("url"). */
+    public void handleUrlOpen(JSONObject data) {
+        String url = data.optString("url", null);
+        if (StringUtils.isNotEmpty(url)) {
+            openUrl(url);
+        } else {
+            logger().warning(".handleUrlOpen no url in " + data);
+        }
+    }
+
+    /** Whether the editor of the portfolio pages is open over the page. */
+    public volatile boolean m_pagesEditorOpen;
+
+    /** Once the editor of the pages closes, the page loads again to show the edited pages. */
+    public void setPagesEditorOpen(boolean open) {
+        m_pagesEditorOpen = open;
+        if (!open) {
+            reload();
+        }
+    }
+
+    /** The name of the subscription, as the web apps override it. */
+    @Override
+    public String getSubscriptionName() {
+        return getSubscriptionId();
+    }
+
+    public String getSubscriptionId() {
+        return super.getSubscriptionName();
+    }
+
+    public void runOnUi(Runnable action) {
+        runOnUiThread(action);
+    }
+
+    /** The view that shows the page; null while none is bound. */
+    public WebDrivenView webAppProvider() {
+        return getConsumer();
+    }
+
+    /** Whether the subscription may serve again when its screen is created anew. */
+    public boolean isReusable() {
+        return false;
+    }
+
+    /** The actions of the page that go to the server, in addition to the common ones. */
+    public List<String> getExtraActions() {
+        return new ArrayList<>();
+    }
+
+    /** The screen shows again: the server's messages for the page reach it again. */
+    public void resumeWebApp() {
+        if (isSubscribed()) {
+            registerCommand();
+        }
+    }
+
+    /** The page follows the selected account from here on. */
+    public void startListening() {
+        Control.getInstance().addAccountListener(m_accountListener);
+    }
+
+    public void stopListening() {
+        Control.getInstance().removeAccountListener(m_accountListener);
+    }
+
+    public final account.AccountFilter m_accountListener = this::onAccountChanged;
+
+    /** The selected account changed: the page loads again for it. */
+    public void onAccountChanged(account.Account account) {
+        setCurrentAccount(account);
+        reload();
+    }
+
+    /** The key of the page's command to the server. */
+    public String commandTarget() {
+        return webAppKey();
+    }
+
+    /** What takes the server's answers to the page's command. */
+    public WebDrivenCallback commandPayload() {
+        return commandCallback();
+    }
+
+    public String webAppVersion() {
+        return getVersion();
+    }
+
+    public void onAttachActivity(BaseActivity activity) {
+        attachActivity(activity);
+    }
+
+    /** A header button of the page: its title, its action code and its icon. */
+    public void addHeaderAction(String icon, String actionCode, String title) {
+        addHeaderButton(title, actionCode, icon);
+    }
+
+    public void removeHeaderActions(Collection actionCodes) {
+        removeHeaderButtons(actionCodes);
+    }
+
+    public ConfigureMenuController configureMenuStateHolder() {
+        return getConfigureMenuController();
+    }
+
+    /** The fragment that shows the page; null while none is bound. */
+    public BaseFragmentHost getActiveFragment() {
+        return fragmentHost();
+    }
+
+    /** Back was pressed on the screen: the page gets it when it asked for it, else the screen closes. */
+    public void onBackPressed(BaseActivity activity) {
+        if (sendBackPressToWebApp() == null) {
+            activity.finish();
+        }
+    }
+
+    /** What back means to the page; null when back works as usual. */
+    public BackPressMessage getBackPressMessage() {
+        return createBackPressMessage();
+    }
+
+    /** The header action message of the code. */
+    public JSONObject toJsonObject(String actionCode) {
+        return createActionMessage(actionCode);
+    }
+
+    /** A header button of the page was pressed: its action goes to the page. */
+    public String handleAction(String actionCode) {
+        sendWebAppCommand(actionCode);
+        return null;
+    }
+
+    /** A header button the page added: its text, with the action it sends. */
+    public void applyNavigation(String confirmationMessage, String text, String actionCode) {
+        addHeaderButton(text, actionCode, null);
+    }
+
+    /** Removes the header buttons of these texts or action codes. */
+    public void unregisterItems(Collection items) {
+        for (Object item : items) {
+            unregisterItem((String) item);
+        }
+    }
+
+    public void unregisterItem(String item) {
+        if (item == null) {
+            return;
+        }
+        synchronized (m_headerButtons) {
+            m_headerButtons.entrySet().removeIf(e -> item.equals(e.getKey()) || item.equals(e.getValue()));
+        }
+    }
+
+    /** The page navigates to the address: the view loads it. */
+    public void onNavigate(WebDrivenView view, String url) {
+        if (view != null) {
+            view.loadUrl(url);
+        }
+    }
+
+    public void setLoadingState(boolean loading) {
+        updateLoadingState(loading, getConsumer());
+    }
+
+    /** A JSON result of the server for the page; what is returned goes to the page. */
+    public String onJsonResult(JSONObject result) throws JSONException {
+        return processMessage(result);
+    }
+
+    /** A server message (T, P) for the page; what is returned goes to the page. */
+    public String processMessage(JSONObject message) {
+        return extractData(message);
+    }
+
+    /** True once the page reported that it finished loading (the same flag as pageLoaded). */
+    public final AtomicBoolean loaded = pageLoaded;
+
+    /** The id of the account the page shows. */
+    public String accountId() {
+        account.Account account = getAccount();
+        return account != null ? account.getAccountId() : null;
+    }
+
+    /** The page starts loading: the view shows the loading state. */
+    public void startLoading() {
+        setLoadingState(true);
+    }
+
+    public String commandKey() {
+        return webAppKey();
+    }
+
+    public void setNavDrawable(TwsToolbar.NavDefaultDrawable navDrawable) {
+        setNavigationIcon(navDrawable);
+    }
+
+    /** The account the page shows. */
+    public account.Account getAccount() {
+        account.Account account = getCurrentAccount();
+        return account != null ? account : Control.getInstance().getSelectedAccount();
+    }
+
+    public account.Account account() {
+        return getAccount();
+    }
+
+    /** Whether the user talks with the page (it takes typed input). */
+    public boolean isInteractive() {
+        return false;
+    }
+
+    /** The version of the tool the page talks to the server with. */
+    public String getToolVersion() {
+        return getVersion();
+    }
+
+    /** The key the server routes the page's command by. */
+    public String getCommandId() {
+        return webAppKey();
+    }
+
+    public String webAppId() {
+        return webAppKey();
+    }
+
+    public WebDrivenCallback getCommandHandler() {
+        return commandCallback();
+    }
+
+    /** The monitor id the handshake names: the version of the page. */
+    public String getHandshakeParams() {
+        return getVersion();
+    }
+
+    /** The data posted with the page's request; none by default. */
+    public String getPostData() {
+        return null;
+    }
+
+    /** Starts the page afresh: the state of the last page is dropped and the page loads again. */
+    public void initWebApp() {
+        pageLoaded.set(false);
+        resetSubscriptionState();
+        refresh();
+    }
+
+    public void reloadWebApp() {
+        refresh();
+    }
+
+    /** The server's messages for the page reach it from here on. */
+    public void subscribeToUpdates() {
+        registerCommand();
+    }
+
+    public void unsubscribeFromUpdates() {
+        unregisterCommand();
+    }
+
+    /** The address a protocol message of the page names ("url"), null when it names none. */
+    public String parseUrl(JSONObject protocol) {
+        return extractUrl(protocol);
+    }
+
+    public String extractUrl(JSONObject protocol) {
+        JSONObject data = protocol.optJSONObject("data");
+        return (data != null ? data : protocol).optString("url", null);
+    }
+
+    /** The attributes of the page's view: the language and the version. */
+    public JSONObject addBaseAttributes(JSONObject attributes) throws JSONException {
+        android.util.Pair language = app.locale.LanguageManager.getLanguagePair();
+        attributes.put("lang", language != null ? language.first : null);
+        attributes.put("version", getVersion());
+        return attributes;
+    }
+
+    /** The display attributes: the theme and the font scale. */
+    public JSONObject addDisplayAttributes(JSONObject attributes) throws JSONException {
+        Activity activity = getActivity();
+        if (activity != null) {
+            attributes.put("theme", atws.shared.util.ThemeUtils.isDarkTheme(activity) ? "dark" : "light");
+            attributes.put("fontScale", activity.getResources().getConfiguration().fontScale);
+        }
+        return attributes;
+    }
+
+    /** The client attributes: the platform and the app's version. */
+    public JSONObject addClientAttributes(JSONObject attributes) throws JSONException {
+        attributes.put("platform", "android");
+        attributes.put("appVersion", utils.ConfigHolder.instance().appVersion());
+        return attributes;
+    }
+
     public ActivityHandler createActivityHandler() {
-        return new ActivityHandler();
+        Activity activity = getActivity();
+        return createActivityHandler(activity != null && activity.getIntent() != null ? activity.getIntent().getExtras() : null);
+    }
+
+    /** The handler for the screen started with these arguments. */
+    public ActivityHandler createActivityHandler(Bundle args) {
+        return new ActivityHandler(args);
     }
 
     public final ActivityHandler getActivityHandler() {
@@ -1066,9 +1834,14 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
                 return false;
             }
             JSONObject data = message.optJSONObject("data");
+            if (subscription.getNativeBackButtons().contains(action)) {
+                subscription.onWebAppClose(null);
+                return true;
+            }
             switch (action) {
                 case "ready":
                     subscription.m_readyState = data != null ? data : new JSONObject();
+                    subscription.m_ready.set(true);
                     subscription.onWebAppInitialized();
                     return true;
                 case "mounted":
@@ -1076,6 +1849,9 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
                     return true;
                 case "configure_closed":
                     subscription.onConfigureMenuClosed(data != null ? data.optString("flow", null) : null);
+                    return true;
+                case "close":
+                    subscription.onWebAppClose(data != null ? data.optString("message", null) : null);
                     return true;
                 default:
                     subscription.onUserInput(action, data);

@@ -121,6 +121,10 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
      */
     override fun getPresenter(): DialogHost = super.getOrCreateSubscription() as DialogHost
 
+    override fun openAddCondition() {
+        presenter?.launchSelector()
+    }
+
     /**
      * Without a presenter the key is reported as not consumed.
      */

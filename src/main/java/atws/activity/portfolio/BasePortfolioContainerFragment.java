@@ -147,7 +147,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
           // adapter drops it.
           Fragment fragment = getChildFragmentManager().findFragmentByTag("f" + removed.itemId());
           if (fragment instanceof BaseFragmentHost) {
-            BaseSubscription subscription = ((BaseFragmentHost<?>) fragment).getSubscription();
+            BaseSubscription subscription = ((BaseFragmentHost) fragment).getSubscription();
             if (subscription != null) {
               subscription.setReloadRequired(false);
             }
@@ -269,7 +269,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
       // only when it returns null.
       Fragment fragment = getFragmentAt(viewPager.getCurrentItem());
       if (fragment instanceof BaseFragmentHost) {
-        Dialog dialog = ((BaseFragmentHost<?>) fragment).createDialog(id, options, activity);
+        Dialog dialog = ((BaseFragmentHost) fragment).createDialog(id, options, activity);
         if (dialog != null) return dialog;
       }
     }
@@ -502,7 +502,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     // Every child host receives the result, whether or not it was handled above.
     for (Fragment child : getChildFragmentManager().getFragments()) {
       if (child instanceof BaseFragmentHost) {
-        ((BaseFragmentHost<?>) child).onActivityResult2(requestCode, resultCode, data);
+        ((BaseFragmentHost) child).onActivityResult2(requestCode, resultCode, data);
       }
     }
   }
@@ -597,7 +597,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     }
 
     @Override
-    public void onUnbind(BaseFragmentHost<?> fragmentHost) {
+    public void onUnbind(BaseFragmentHost fragmentHost) {
       super.onUnbind(fragmentHost);
       TradeLaunchpadManager.getInstance().removeListener(pagesListener);
       RecurringInvestmentManager.getInstance().addAccountListener(accountListener);
@@ -609,14 +609,14 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     }
 
     @Override
-    public void onDetach(BaseFragmentHost<?> fragmentHost) {
+    public void onDetach(BaseFragmentHost fragmentHost) {
       TradeLaunchpadManager.getInstance().addListener(pagesListener);
       RecurringInvestmentManager.getInstance().addAccountListener(accountListener);
       super.onDetach(fragmentHost);
     }
 
     @Override
-    public void onDestroy(BaseFragmentHost<?> fragmentHost) {
+    public void onDestroy(BaseFragmentHost fragmentHost) {
       BroadcastReceiver portfolioPagesEditorReceiver = localReceiver;
       LocalBroadcastManager.getInstance(TwsApp.getInstance().getApplicationContext())
           .unregisterReceiver(portfolioPagesEditorReceiver);
@@ -875,6 +875,10 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
 
     public boolean hasNewBadge2(int position) {
       return getPageAt(position).hasNewBadge();
+    }
+
+    public boolean hasNewBadge(int position) {
+      return hasNewBadge2(position);
     }
 
     public void markBadgeShown(int position) {

@@ -28,6 +28,7 @@ import atws.shared.activity.configmenu.ConfigMenuSupport;
 import atws.shared.ui.table.DividerItemDecoration2;
 import atws.shared.ui.table.ExpandCallback;
 import atws.shared.ui.table.ExpanderChartCell;
+import sorting.SortOrder;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.RowLayout;
@@ -46,6 +47,7 @@ import control.Record;
 import atws.contract.info.NamedValue;
 
 import java.util.Collections;
+import java.util.List;
 
 import kotlin.Unit;
 
@@ -167,6 +169,11 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
     @Override
     public void onRowSelected(ExpanderChartCell c) {
         createAdapter().onItemUpdated(c);
+    }
+
+    @Override
+    public void submitChart(SortOrder row) {
+        onRowSelected((ExpanderChartCell) row);
     }
 
     public ScrollListener getScrollListener() {
@@ -343,6 +350,16 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
         }
     }
 
+    /** The subscription took this fragment: page-scroll notifications go to it again. */
+    public void onSubscriptionBind() {
+        scrollListener.setEnabled(false);
+    }
+
+    /** The subscription let this fragment go: its page-scroll notifications stop. */
+    public void onSubscriptionUnbind() {
+        scrollListener.setEnabled(true);
+    }
+
     public boolean isSubscriptionWrapped() {
         return true;
     }
@@ -381,6 +398,31 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
         if (hasFocus) {
             getScrollListener().setEnabled(false);
         }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return getRecyclerViewId();
+    }
+
+    /** The id of the page's list view; pages with their own list layout give theirs. */
+    public int getRecyclerViewId() {
+        return getLayoutId8();
+    }
+
+    /** The page lays its rows out as a table with fixed columns. */
+    public boolean usesTableLayout() {
+        return usesFixedColumns();
+    }
+
+    /** The items of the page's config menu; the base page has the default ones. */
+    public List configItemsList() {
+        return ConfigMenuSupport.super.getMenuItems();
+    }
+
+    @Override
+    public List getMenuItems() {
+        return configItemsList();
     }
 
     @Override
@@ -440,6 +482,12 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
                 }
             }
         }
+    }
+
+    /** The key this page's subscription is kept under. */
+    @Override
+    public SubscriptionKey getSubscriptionKey() {
+        return getSubscriptionCallbacks();
     }
 
     @Override

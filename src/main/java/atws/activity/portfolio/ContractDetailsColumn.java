@@ -4,6 +4,7 @@ import resources.StringResources;
 
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 import atws.app.R;
 import atws.shared.ui.table.ColumnHeaderBase;
@@ -77,6 +78,11 @@ public abstract class ContractDetailsColumn extends TableColumn {
             setText(describePosition(row));
             setTextColor(defaultTextColor());
             onRowBound(row);
+        }
+
+        /** The view that shows the position's text. */
+        public TextView contentView() {
+            return getTitleView();
         }
 
         /**

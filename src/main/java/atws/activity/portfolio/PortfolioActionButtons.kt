@@ -47,7 +47,7 @@ class PortfolioActionButtons(private val fragment: BasePortfolioFragment<*>) : P
 
     private fun openDeposit(configurable: ConfigMenuSupport, activity: Activity?) {
         // The !! holds because runWithActivity passes only a non-null activity.
-        DepositBottomSheetFragment.launcher.showDepositOptions(activity!!)
+        DepositBottomSheetFragment.showDepositOptions(activity!!)
         configurable.onMenuShown()
     }
 

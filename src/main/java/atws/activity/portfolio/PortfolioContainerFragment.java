@@ -113,7 +113,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             getLog().warn(".supportsBottomSheetConfigMenu can't determine visibility of bottom sheet. Default value used");
             // Same fallback rule as shouldShowMenu: without pager and adapter the current page
             // cannot be asked.
-            return RootContainerActivity.RootContainerFragment.super.supportsBottomSheetConfigMenu();
+            return super.supportsBottomSheetConfigMenu();
         }
     }
 
@@ -124,6 +124,11 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             m_accountChoicerController.deactivate();
         }
         super.onResumeGuarded();
+    }
+
+    /** The navigation menu of the activity shows the changed settings. */
+    public void refreshNavMenu() {
+        atws.activity.base.BaseActivity.refreshNavMenu(getActivity());
     }
 
     public final void openManageMetrics() {

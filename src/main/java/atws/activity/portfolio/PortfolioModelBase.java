@@ -59,6 +59,11 @@ public abstract class PortfolioModelBase extends PortfolioQueuedTable implements
         return this;
     }
 
+    /** The list shows rows from this position on: the portfolio moves its live rows there. */
+    public void scrollToPosition(int position, boolean force) {
+        portfolioData.setViewportPosition(position, force);
+    }
+
     public ZalbeVioLogic getData() {
         return portfolioData;
     }

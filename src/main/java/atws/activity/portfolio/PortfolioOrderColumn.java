@@ -193,7 +193,7 @@ public class PortfolioOrderColumn extends TableColumn implements FieldIdsProvide
             if (isOcaOrder) {
                 int groupingLineMargin = 0;
                 ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = ShapeAppearanceModel.builder();
-                if (parentOrder != null && parentOrder.getIsLastOrderInGroup()) {
+                if (parentOrder != null && parentOrder.isLastOrderInGroup()) {
                     shapeAppearanceModelBuilder.setBottomLeftCorner(0, StringResources.getDimension(R.dimen.oca_grouping_line_radius));
                     shapeAppearanceModelBuilder.setBottomRightCorner(0, StringResources.getDimension(R.dimen.oca_grouping_line_radius));
                     groupingLineMargin = StringResources.getDimensionPixelSize(R.dimen.oca_grouping_line_vertical_margin);

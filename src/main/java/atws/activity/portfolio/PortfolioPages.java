@@ -239,6 +239,30 @@ public enum PortfolioPages {
         return page;
     }
 
+    public static PortfolioPages byPageName(PortfolioPageNames pageName) {
+        return pageName == null ? null : bySymbol(pageName.symbol());
+    }
+
+    /**
+     * The page came after the user last arranged the pages: the stored order does not hold it yet.
+     */
+    public boolean hasNewBadge() {
+        Map<String, Boolean> stored = storedCollapsedFlags();
+        return !stored.isEmpty() && !stored.containsKey(symbol());
+    }
+
+    /**
+     * The page joins the stored order (shown), so it is not new any more.
+     */
+    public void markNewBadgeAsShown() {
+        UserPersistentStorage storage = UserPersistentStorage.getInstance();
+        if (storage != null && hasNewBadge()) {
+            Map<String, Boolean> flags = storedCollapsedFlags();
+            flags.put(symbol(), false);
+            storage.savePortfolioPages(flags.entrySet().stream().map(e -> new android.util.Pair<>(e.getKey(), e.getValue())));
+        }
+    }
+
     public static boolean pageEnabled(PortfolioPages page) {
         return page != null && page.systemEnabled() && page.userEnabled();
     }

@@ -18,6 +18,11 @@ public interface PortfolioView extends ViewHost {
 
     void onPortfolioRowClick(int position, ColumnItem row, portfolio.Position pRowItem);
 
+    /** The same row click under the name the list adapters use. */
+    default void onRowClick(int position, ColumnItem row, portfolio.Position pRowItem) {
+        onPortfolioRowClick(position, row, pRowItem);
+    }
+
     BaseSubscription.SubscriptionKey getSubscriptionKey();
 
     int getPositionCount();

@@ -47,7 +47,7 @@ public class PortfolioWebFragment extends RestWebAppFragment<PortfolioWebSubscri
     }
 
     @Override
-    public PortfolioWebSubscription createWebSubscription(BaseSubscription.SubscriptionKey subscriptionKey, WebAppParams webAppParams) {
+    public PortfolioWebSubscription createWebAppSubscription(BaseSubscription.SubscriptionKey subscriptionKey, WebAppParams webAppParams) {
       // A null params argument is replaced with a default WebAppParams instance.
       return new PortfolioWebSubscription(subscriptionKey, webAppParams == null ? new WebAppParams() : webAppParams);
     }

@@ -519,6 +519,17 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         rootView2.post(this::refreshTableLayout);
     }
 
+    /** The quote of the row whose contract is this conid or conidEx; null when no row has it. */
+    public static QuotePersistentItem findRowByConid(List rows, String conid) {
+        for (Object o : rows) {
+            QuotePersistentItem item = o instanceof QuotesTableRow ? ((QuotesTableRow) o).getQuoteItem() : null;
+            if (item != null && (conid.equals(item.getConIdExText()) || conid.equals(String.valueOf(item.getConIdValue())))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /**
      * Returns early, and logs the reason, for a missing adapter, row, quote item or record.
      */
@@ -891,6 +902,15 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
             flingBlock = false;
             updateVisibleRows(recyclerView, false);
+        }
+
+        /** The page came into view: its visible rows are flagged for subscription, after the next layout when delayed. */
+        public void notifyShown(final RecyclerView recyclerView, boolean delayed) {
+            if (delayed) {
+                recyclerView.post(() -> updateVisibleRows(recyclerView, true));
+            } else {
+                updateVisibleRows(recyclerView, true);
+            }
         }
 
         public void updateVisibleRows(RecyclerView recyclerView, boolean force) {

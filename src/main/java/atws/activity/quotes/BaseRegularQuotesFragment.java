@@ -4,7 +4,7 @@ import columns.ColumnLayouts;
 
 import app.contracts.ComboContract;
 
-import dialog.CaptureState;
+import androidx.appcompat.app.AlertDialog;
 
 import editfilter.ScannerFiltersLogic;
 
@@ -379,7 +379,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 }
                 return true;
             case 80:
-                ((CaptureState) dialog).setMessage(StringResources.getString(R.string.SYNC_COLUMNS_DESCRIPTION_));
+                ((AlertDialog) dialog).setMessage(StringResources.getString(R.string.SYNC_COLUMNS_DESCRIPTION_));
                 return true;
             default:
                 return false;
@@ -436,7 +436,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 hint = extras.getString("BaseQuotesFragment.Dialog.Rename.Hint");
             }
         }
-        InputValidator.DialogEditTextHolder d = UiUtil.createInputDialog(R.layout.page_add_dialog,
+        InputValidator.DialogEditTextHolder d = UiUtil.createEditDialog(R.layout.page_add_dialog,
                 getActivity3(), actionId, StringResources.getString(title), hint, StringResources.getString(R.string.SAVE),
                 StringResources.getString(R.string.SAVE), v);
         nameEditText = d.getEditText();
@@ -694,7 +694,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
         searchIntent.putExtra("atws.quotes.contracts", contracts);
         searchIntent.putExtra("atws.quotes.pageName", searchText);
-        getLauncher().launch(searchIntent);
+        getLauncher().openSearchResults(searchIntent);
     }
 
     @Override
@@ -752,7 +752,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public void setupTabs() {
-        tabLayout = requireViewById(R.id.tabs);
+        tabLayout = (TabLayout) requireViewById(R.id.tabs);
         addPageTabs();
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -905,7 +905,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
         BaseFixedColumnTableRowAdapter adapter = getAdapter();
         if (adapter != null) {
-            adapter.applyFilter(columnToFilter);
+            adapter.applyExpanderData(columnToFilter);
         }
     }
 
@@ -1016,7 +1016,12 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public final void addSymbolToPage(QuotesAdapter adapter, QuotesTableRow row, String temporalSymbol) {
-        openRowContractDetails(adapter, row, getContractDetailsOrigin(), temporalSymbol);
+        openContractDetails(adapter, row, getContractDetailsOrigin(), temporalSymbol);
+    }
+
+    /** The details screen gets the page's contracts to page through while the page stays subscribed. */
+    public boolean getContractDetailsOrigin() {
+        return shouldSubscribeOnResume();
     }
 
     @Override
@@ -1393,7 +1398,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
         @Override
         public void onRecycle() {
-            List<QuotePersistentItem> symbolsList = ((QuotesSubscription) BaseRegularQuotesFragment.this.getSubscription()).getSubscribedSymbols();
+            List<String> symbolsList = ((QuotesSubscription) BaseRegularQuotesFragment.this.getSubscription()).getSubscribedSymbols();
             if (!symbolsList.isEmpty()) {
                 clarificationUi.requestForAll(symbolsList, ContractClarificationOrigin.CONTRACT_LIST);
             }
@@ -1458,6 +1463,11 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             if (scrollListener != null) {
                 scrollListener.notifyShown(recyclerView3, true /*delayed*/);
             }
+        }
+
+        /** The watchlist page this holder shows. */
+        public QuotePage getPage() {
+            return getPageData();
         }
 
         public AppBarLayout getAppBarLayout() {

@@ -105,6 +105,12 @@ public class QuotesFragment
 
   public final BaseFixedColumnTableRowAdapter.RowLongClickListener rowLongClickListener = this::onRowClick;
 
+  /** The tracker of the watchlist pages this screen shows. */
+  public QuotesPageTracker getPageManager()
+  {
+    return getHostFragment();
+  }
+
   public class QuotesPage extends QuotePageHolder
   {
     public final View emptyStateView;
@@ -139,13 +145,15 @@ public class QuotesFragment
             new RequestStateViewHolderActionButtonBindParams(
                 StringResources.getString(R.string.ADD_INSTRUMENT),
                 false,
-                this::onAddInstrument);
+                false,
+                () -> { onAddInstrument(); return kotlin.Unit.INSTANCE; });
       } else if (page.isScanner() && !page.isMutable()) {
         buttonBindParams =
             new RequestStateViewHolderActionButtonBindParams(
                 StringResources.getString(R.string.EDIT_SCREENER),
                 false,
-                () -> onEditScanner(page));
+                false,
+                () -> { onEditScanner(page); return kotlin.Unit.INSTANCE; });
       } else {
         buttonBindParams = null;
       }
@@ -498,7 +506,7 @@ public class QuotesFragment
 
       /**
        * Each fake-row view is optional, depending on which layout was inflated. The add, copy and
-       * add-contract clicks all go to the same handler, onAddRowClick(lastPosition).
+       * add-contract clicks all go to the same handler, onRowClick(lastPosition).
        */
       public FakeRowViewHolder(View view)
       {
@@ -611,7 +619,7 @@ public class QuotesFragment
 
       @Override public void onClick(View v)
       {
-        onAddRowClick(lastPosition);
+        onRowClick(lastPosition);
       }
     }
 
@@ -961,7 +969,7 @@ public class QuotesFragment
    * matches. Rows already in the destination, compared by conIdEx, are skipped. Rows in the copied
    * set are not checked against each other.
    */
-  @Override public void apply(String[] pageNames, Object[] instruments)
+  @Override public void applyEditedPages(String[] pageNames, Object[] instruments)
   {
     DirtyTrackingList<QuotePersistentItem> allSourceRows = getAdapter().getPage().getRows();
 
@@ -1352,7 +1360,7 @@ public class QuotesFragment
     return new PageConfigContext(
             R.string.MANAGE_TABS,
             PageConfigContext.PageConfigType.ACTION,
-            this::openQuoteTabEdit,
+            this::openWatchlistEditor,
             null,
             "ManageTabs",
             AppType.globalTrader() ? R.drawable.tabs_edit_manage : R.drawable.ic_manage_tabs);

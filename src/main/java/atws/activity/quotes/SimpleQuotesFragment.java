@@ -66,6 +66,21 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
         if (m_pager != null) {
             m_pager.refreshCurrentPage();
         }
+        onHeaderReady();
+    }
+
+    /** The page and its header row are laid out; subclasses may act on it. */
+    public void onHeaderReady() {
+    }
+
+    /** The pages were rebuilt after a refresh; subclasses may act on it. */
+    public void onRefreshHook() {
+    }
+
+    /** The simple quote lists have no expanded row to show details in. */
+    @Override
+    public boolean isRowAttached() {
+        return false;
     }
 
     @Override
@@ -230,6 +245,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             updateSymbolFlags();
             subscribeRows();
             setReloadPending(restoredSession);
+            onRefreshHook();
         }
     }
 

@@ -7,7 +7,7 @@ import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor;
 public class RecurringInvestmentCreateFragment extends Gen2WebViewFragment {
 
     @Override
-    public Gen2BaseWebAppProcessor createWebProcessor() {
+    public Gen2BaseWebAppProcessor createWebAppProcessor() {
         return new RecurringInvestmentProcessor();
     }
 

@@ -16,6 +16,11 @@ public class WebAppColumnsChooserActivity extends WebDrivenActivity {
         launchWithSecType(parent, layoutToCustomize, null);
     }
 
+    /** The same launch under the name the quotes screens use. */
+    public static void start(Activity parent, RowLayout layoutToCustomize) {
+        launch(parent, layoutToCustomize);
+    }
+
     public static void launchWithSecType(Activity parent, RowLayout layoutToCustomize, String secType) {
         launchWithSecTypeAndTitle(parent, layoutToCustomize, secType, null);
     }

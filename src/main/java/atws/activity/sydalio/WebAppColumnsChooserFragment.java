@@ -23,7 +23,7 @@ public class WebAppColumnsChooserFragment extends WebDrivenFragment<ColumnsChoos
     }
 
     @Override
-    public BaseSubscription.SubscriptionKey createSubscriptionWithId(String type, BaseSubscription.SubscriptionKey key, int viewGroup) {
+    public BaseSubscription.SubscriptionKey getSubscriptionKey(String type, BaseSubscription.SubscriptionKey key, int viewGroup) {
         // viewGroup is ignored; the key depends only on type and the parent key.
         return new BaseSubscription.SubscriptionKey(type, key);
     }

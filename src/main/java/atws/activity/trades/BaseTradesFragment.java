@@ -90,7 +90,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscription> extends B
         Fragment parentFragment = getParentFragment();
         // Only a parent that implements RefreshListener is told; any other parent is ignored.
         if (parentFragment instanceof RefreshListener) {
-            ((RefreshListener) parentFragment).onRefresh();
+            ((RefreshListener) parentFragment).onRefresh2();
         }
     }
 
@@ -161,7 +161,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscription> extends B
                     null,
                     "WebTaxOptimizer"));
         }
-        final @Nullable FyiBundles.FyiConfigurationData fyiConfigData = FyiBundles.getConfigurationData(getArguments());
+        final @Nullable FyiBundles.ConfigurationData fyiConfigData = FyiBundles.getConfigurationData(getArguments());
         // The FYI config item sits between two separators, and only when the arguments hold config
         // data.
         if (fyiConfigData != null) {
@@ -175,7 +175,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscription> extends B
         return menu;
     }
 
-    public final void bindConfigItem(final FyiBundles.FyiConfigurationData fyiConfigData, View view, ConfigMenuSupport item) {
+    public final void bindConfigItem(final FyiBundles.ConfigurationData fyiConfigData, View view, ConfigMenuSupport item) {
         TextView titleView = view.findViewById(R.id.item_title);
         TextView stateView = view.findViewById(R.id.item_state);
         titleView.setText(fyiConfigData.getName());
@@ -241,6 +241,16 @@ public abstract class BaseTradesFragment<T extends TradesSubscription> extends B
 
     public boolean applyDisplayFilter(UpperCaseKey key, boolean isAppliedOnServer) {
         return getSubscription().applyDisplayFilter(key, isAppliedOnServer);
+    }
+
+    /** The current filter is applied again. */
+    public void refreshTradesFilter() {
+        applyDisplayFilter(getDisplayFilter(), true);
+    }
+
+    /** The trades are shown unfiltered. */
+    public void clearFilters() {
+        applyDisplayFilter(null, true);
     }
 
     public void registerFeatureListener() {

@@ -367,12 +367,12 @@ public class TradeDetailsActivity extends TradeDetailsActivity2 implements Confi
     }
 
     @Override
-    public TradeDetailsSubscription createSubscription(String _conid, String _orderId) {
+    public TradeDetailsSubscription createTradeDetailsSubscription(String _conid, String _orderId) {
         return new TradeDetailsSubscription(_conid, _orderId, getSubscriptionCallbacks());
     }
 
     @Override
-    public void updateActionVisibility(OrderStatusRecord orderStatus, boolean readOnly) {
+    public void onOrderStatus(OrderStatusRecord orderStatus, boolean readOnly) {
         boolean isOpen = orderStatus.isOpen();
         // Event trading is only considered for open orders. Exit strategy and duplicate share one
         // flag, and opposite additionally requires an unlocked order.
@@ -386,7 +386,7 @@ public class TradeDetailsActivity extends TradeDetailsActivity2 implements Confi
     }
 
     @Override
-    public void showTradeDetails(Character _action, String merchantName, String size, String sizeNote, String currency, String price, String exchange, String accountId,
+    public void showTradeRow(Character _action, String merchantName, String size, String sizeNote, String currency, String price, String exchange, String accountId,
                                     String name, String tradeId, String ordExecId, String ordRef, String allocationAccount, String timeStr, String ownCommission, String netAmount,
                                     String realizedPnl, boolean isManageRecurring, boolean isPending, boolean showRegulatoryFeeLabels, Long orderId, String actionText,
                                     String orderDetails, boolean canCreatePositionAlert, String closePositionSymbol, String subTitle, boolean showEditOrderButtons,
@@ -537,7 +537,7 @@ public class TradeDetailsActivity extends TradeDetailsActivity2 implements Confi
             closePositionButton.setOnClickListener(v -> onClosePositionClick(closePositionSymbol, v));
         }
         // Order edit buttons are only offered for an order id the subscription does not mark as raw order status
-        final boolean hideOrderButtons = ordId == null || getSubscription4().isRawOrderStatus();
+        final boolean hideOrderButtons = ordId == null || getSubscription4().isPending();
 
         final OrderStatusRecord _orderStatusRec = getSubscription4().getOrderSubscription();
         // A position counts as available when there is an order id or the order subscription
@@ -567,7 +567,7 @@ public class TradeDetailsActivity extends TradeDetailsActivity2 implements Confi
                         .setAction(tradeAction.getName())
                         .setSize(size)
                         .setPrice(priceStr)
-                        .setOrderId(ordId)
+                        .setOrderId(Long.valueOf(ordId))
                         .setOrderType(orderType)
                         .setTimeInForce(tif)
                         .setOrderRef(ordRef)

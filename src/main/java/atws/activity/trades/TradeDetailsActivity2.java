@@ -112,6 +112,11 @@ public abstract class TradeDetailsActivity2 extends BaseActivity {
 
     public abstract int getContentLayout();
 
+    /** Whether the screen is going away: finishing or already destroyed. */
+    public boolean isFinishing2() {
+        return isFinishing() || isDestroyed();
+    }
+
     @Override
     public BaseSubscription.SubscriptionKey getSubscriptionCallbacks() {
         return SubscriptionMgr.tradeDetailsSubscription;
@@ -270,7 +275,7 @@ public abstract class TradeDetailsActivity2 extends BaseActivity {
                 aggTrade.getContractClarificationType(),
                 tradeDetails != null && StringUtils.isNotEmpty(tradeDetails.getFullDescription())
                         ? tradeDetails.getFullDescription()
-                        : aggTrade.getEffectiveSide().getLabel() + " " + aggTrade.getSize() + " " + aggTrade.getSymbol() + " " + aggTrade.getContractInfo(),
+                        : aggTrade.getEffectiveSide().getLabel() + " " + aggTrade.getSize() + " " + aggTrade.getSymbol() + " " + aggTrade.getContractDescription(),
                 tradeDetails != null && tradeDetails.canClosePosition(),
                 tradeDetails != null ? ValueFormatter.format(Double.valueOf(tradeDetails.getPosition())) : "",
                 aggTrade.getExternalPositionHolder(),
@@ -321,7 +326,7 @@ public abstract class TradeDetailsActivity2 extends BaseActivity {
 
     public abstract void onOrderStatus(OrderStatusRecord orderStatusRecord, boolean svcDateReceived);
 
-    public abstract void onRecordUpdate(Record record);
+    public abstract void onRecordChanged(Record record);
 
     @Override
     public Dialog onCreateDialog(final int dialogId, Bundle args) {

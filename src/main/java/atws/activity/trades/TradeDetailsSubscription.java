@@ -199,7 +199,7 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
         if (activity == null || rec == null) {
             return;
         }
-        activity.runOnUiThread(() -> activity.showOrderStatus(rec, pend));
+        activity.runOnUiThread(() -> activity.onOrderStatus(rec, pend));
     }
 
     public final void showCqe() {
@@ -207,12 +207,22 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
         final Trade trade = tradeData;
         final TradeDetailsActivity2 activity = (TradeDetailsActivity2) getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> activity.showTradeData(trade));
+            activity.runOnUiThread(() -> activity.showTradeDetails(trade));
         }
     }
 
+    /** The market data fields requested for the trade's contract. */
     @Override
-    public FlagSet getMarketDataFields() {
+    public FlagSet getContractInfo() {
+        return getColumnSet();
+    }
+
+    public FlagSet getColumnSet() {
+        return getDefaultContractInfo();
+    }
+
+    @Override
+    public FlagSet getDefaultContractInfo() {
         // Starts from the contract details default columns and adds primary and extra market data
         // fields only when extended market data is enabled.
         FlagSet fieldList = new FlagSet(ContractDetailsViewModel.defaultColumns);
@@ -239,7 +249,7 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
         final AggTradeDataService.TradeDetails details = aggTradeDetails;
         final TradeDetailsActivity2 activity = (TradeDetailsActivity2) getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> activity.showAggTradeData(trade, details));
+            activity.runOnUiThread(() -> activity.showTradeData(trade, details));
         }
     }
 
@@ -295,11 +305,11 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
             showAggTrade();
         }
         if (record != null) {
-            activity.updateRecord(record);
+            activity.onRecordChanged(record);
         }
         // Order status is shown only while connected.
         if (Control.getInstance().isConnectedFlag() && orderSubscription != null) {
-            activity.showOrderStatus(orderSubscription, pending);
+            activity.onOrderStatus(orderSubscription, pending);
         }
     }
 
@@ -480,7 +490,7 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
     public void onRecordChanged(Record rec) {
         TradeDetailsActivity2 activity = (TradeDetailsActivity2) getActivity();
         if (activity != null) {
-            activity.updateRecord(rec);
+            activity.onRecordChanged(rec);
         }
     }
 

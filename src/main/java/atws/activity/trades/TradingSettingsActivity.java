@@ -128,7 +128,7 @@ public class TradingSettingsActivity extends WebDrivenActivity {
     }
 
     @Override
-    public boolean allowsNavigationMenu() {
+    public boolean hasNavigationMenu() {
         return false;
     }
 
@@ -138,7 +138,7 @@ public class TradingSettingsActivity extends WebDrivenActivity {
     }
 
     @Override
-    public boolean allowsFeedback() {
+    public boolean isFeedbackAllowed() {
         return false;
     }
 

@@ -83,7 +83,7 @@ class TransfersPageFragment : BaseFragment<BaseSubscription>() {
     /**
      * gap is in pixels and becomes the start inset of every divider.
      */
-    fun createSpacingDecoration(context: Context, gap: Int) =
+    internal fun createSpacingDecoration(context: Context, gap: Int) =
         DividerDecoration(ItemDecorationConfig(gap), context)
 
     fun onTransferButtonClicked(transfersButton: TransfersButton) {

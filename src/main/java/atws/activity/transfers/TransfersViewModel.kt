@@ -49,6 +49,10 @@ class TransfersViewModel : ViewModel() {
          */
         val isAtws = AppType.currentApp() == AppType.ATWS
         private val isHsbc = AppType.currentApp() == AppType.HSBC
+
+        /** The HSBC transfers page shows its buttons without spacing between them. */
+        @JvmStatic
+        fun isSpacingDisabled() = isHsbc
     }
 
     // Enablement flags, computed in refreshState()

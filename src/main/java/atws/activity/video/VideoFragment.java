@@ -127,7 +127,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
                 };
                 VideoFragment.this.webChromeClient = new VideoWebChromeClient(nonFullScreenView, fullScreenView, this, getLogger()) {
                     @Override
-                    public String getLoggerName() {
+                    public String getTag() {
                         return "VideoWebChromeClient";
                     }
 
@@ -214,7 +214,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     public void onWebLoadStarted() {
         super.onWebLoadStarted();
         // The host's progress is turned off as soon as loading starts.
-        getHost().showProgress(false);
+        setLoading(false);
     }
 
     @Override

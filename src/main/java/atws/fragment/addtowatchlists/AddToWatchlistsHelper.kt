@@ -52,8 +52,8 @@ object AddToWatchlistsHelper {
         quotePersistentItem: QuotePersistentItem,
         isMulti: Boolean
     ) {
-        val yesCombo = record.yesContract()
-        val noCombo = record.noContract()
+        val yesCombo = record.yesContract
+        val noCombo = record.noContract
         val isBinary = record.isEventContract()
 
         // The choice dialog needs both outcome contracts. An event contract missing either one

@@ -48,7 +48,7 @@ class AddToWatchlistsSubscription(
      * Keep loadingStatus above pageSelectionAdapter and the init block. Initializers run top to
      * bottom, and contractInfo would return null if it ran before loadingStatus is set.
      */
-    override fun contractInfo(): FlagSet {
+    override fun getContractInfo(): FlagSet {
         return loadingStatus
     }
 
@@ -237,7 +237,7 @@ class AddToWatchlistsSubscription(
             return
         }
 
-        WatchlistToCcpStorageMgr.createWatchlist(watchlistName, WatchlistCreateCallback(watchlistName), allowCreate)
+        WatchlistToCcpStorageMgr.saveWatchlist(watchlistName, WatchlistCreateCallback(watchlistName), allowCreate)
     }
 
     /**
@@ -297,7 +297,7 @@ class AddToWatchlistsSubscription(
     }
 
     override fun onResume() {
-        pageSelectionAdapter.subscribe()
+        pageSelectionAdapter.onResume()
         // Before the first load there are no quotes whose listeners could be toggled.
         if (isFirstLoad) {
             return
@@ -306,7 +306,7 @@ class AddToWatchlistsSubscription(
     }
 
     override fun onPause() {
-        pageSelectionAdapter.unsubscribe()
+        pageSelectionAdapter.onPause()
         if (isFirstLoad) {
             return
         }

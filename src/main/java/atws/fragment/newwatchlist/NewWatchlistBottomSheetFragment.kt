@@ -82,7 +82,7 @@ class NewWatchlistBottomSheetFragment : TwsBottomSheetDialogFragmentWithSubscrip
         // again on the next start, so results are only handled while the sheet is visible.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                val isWorkingStateFlow = subscription().getResult()
+                val isWorkingStateFlow = subscription().result
                 isWorkingStateFlow.collectLatest {
                     if (it != null) {
                         // The result is cleared before it is handled, so a restarted collection
@@ -91,7 +91,7 @@ class NewWatchlistBottomSheetFragment : TwsBottomSheetDialogFragmentWithSubscrip
                         subscription().clearResult()
                         hideKeyboardAndUnit()
                         textInputViewHolder.setError(null)
-                        if (it.success) {
+                        if (it.isSuccess) {
                             // On success the snackbar goes on the activity's coordinator because
                             // the sheet is dismissed right after. On failure it goes on the
                             // sheet's own container so it stays visible while the user corrects
@@ -123,7 +123,7 @@ class NewWatchlistBottomSheetFragment : TwsBottomSheetDialogFragmentWithSubscrip
     private fun onOpenManageWatchlistClick(isGlobalTrader: Boolean) {
         activity?.apply {
             if (isGlobalTrader) {
-                ManageWatchlistsActivity.launcher.start(this)
+                ManageWatchlistsActivity.start(this)
             } else {
                 startActivity(
                     WatchlistLibraryWebAppActivity.createIntent(

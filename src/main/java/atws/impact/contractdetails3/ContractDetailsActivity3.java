@@ -86,7 +86,7 @@ public class ContractDetailsActivity3 extends FragmentHostActivity {
   }
 
   @Override
-  public void togglePrivacy() {
+  public void togglePrivacyMode() {
     ((ContractDetailsFragment) getMainFragment()).togglePrivacyForSections(this);
   }
 

@@ -40,7 +40,7 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Discon
     }
 
     @Override
-    public boolean isRefreshEnabled() {
+    public boolean isPullToRefreshEnabled() {
         return false;
     }
 
@@ -60,7 +60,7 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Discon
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSearchVisible() {
         return false;
     }
 
@@ -76,15 +76,15 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Discon
     }
 
     @Override
-    public void onDestroyContent() {
-        super.onDestroyContent();
+    public void onDestroy() {
+        super.onDestroy();
         // Also runs on destroy; when pause already emptied the list, this does nothing.
         clearToolbarControllers();
     }
 
     @Override
-    public void onResumeContent() {
-        super.onResumeContent();
+    public void onResumeGuarded() {
+        super.onResumeGuarded();
         // Pause normally leaves this empty already. This clear removes entries without
         // unregistering their listeners.
         toolbarControllers.clear();
@@ -100,8 +100,8 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Discon
     }
 
     @Override
-    public void onPauseContent() {
-        super.onPauseContent();
+    public void onPauseGuarded() {
+        super.onPauseGuarded();
         clearToolbarControllers();
     }
 
@@ -114,8 +114,8 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Discon
 
     @SuppressWarnings("RedundantThrows")
     @Override
-    public void onViewCreatedContent(final View v, Bundle savedInstanceState) throws JSONException {
-        super.onViewCreatedContent(v, savedInstanceState);
+    public void onViewCreatedGuarded(final View v, Bundle savedInstanceState) throws JSONException {
+        super.onViewCreatedGuarded(v, savedInstanceState);
         // Registers the parent listener with the global event tracker once the view exists.
         EventTracker.tracker.register(getParentListener());
     }

@@ -24,7 +24,7 @@ class ImpactOptionLastColumn(title: String?, dclId: Int) :
         title,
         dclId,
         R.id.COLUMN_1,
-        arrayOf(StringResources.getString(R.string.LAST))) {
+        *arrayOf(StringResources.getString(R.string.LAST))) {
 
     init {
         setCellLayout(R.layout.impact_column_cell_double)

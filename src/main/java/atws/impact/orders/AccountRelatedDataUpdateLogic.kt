@@ -38,7 +38,7 @@ class AccountRelatedDataUpdateLogic(
                         // When the display matches the primary value, its quantity with unit is
                         // shown under the estimated label instead of its own formatted value and
                         // label.
-                        val availableEst = when (display.isSameAsPrimary) {
+                        val availableEst = when (display.isSameAsPrimary()) {
                             true -> {
                                 Pair(
                                     display.formatQuantityWithUnit(record),
@@ -46,7 +46,7 @@ class AccountRelatedDataUpdateLogic(
                                 )
                             }
                             false -> {
-                                Pair(display.formatDisplayValue(), StringUtils.capitalizeWords(display.label))
+                                Pair(display.buyingPower(), StringUtils.capitalizeWords(display.getLabel()))
                             }
                         }
                         val (estimatedDisplay, estimatedLabel) = availableEst
@@ -55,7 +55,7 @@ class AccountRelatedDataUpdateLogic(
                         // Without a note the estimated value is shown in the cash view as well
                         val (cashText, labelLabelRes) = when {
                             // A null note is treated the same as an empty one.
-                            display.note.isNullOrEmpty() -> Pair(
+                            display.getNote().isNullOrEmpty() -> Pair(
                                 display.formatQuantityWithUnit(record),
                                 R.string.AVAILABLE_ESTIMATED
                             )

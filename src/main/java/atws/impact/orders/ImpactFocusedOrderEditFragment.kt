@@ -588,7 +588,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     override fun onAllocationSelected(id: String?, allocation: Account?) {}
 
     override fun onBuyingPowerUpdate(display: BuyingPowerDisplay?) {
-        accountDataLogic.update(display)
+        accountDataLogic.postAccountUpdate(display)
     }
 
     fun openComplexView(useOverride: Boolean? = true) {

@@ -100,15 +100,15 @@ public class ImpactOrderEditActivity
     }
 
     @Override
-    public boolean isTitleShown() {
+    public boolean isCustomTitleAllowed() {
         return true;
     }
 
     @Override
-    public void onCreateActivity(final Bundle savedInstanceState) {
+    public void onCreateContent(final Bundle savedInstanceState) {
         setContainerType(BaseActivity.ContainerType.COORDINATOR_LAYOUT);
         disableHeader();
-        super.onCreateActivity(savedInstanceState);
+        super.onCreateContent(savedInstanceState);
         // On recreation the restored subscription is rebound to the restored fragment. If either
         // is missing, nothing is bound.
         if (savedInstanceState != null) {

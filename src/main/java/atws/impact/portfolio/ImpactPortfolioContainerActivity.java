@@ -29,7 +29,7 @@ public class ImpactPortfolioContainerActivity extends PortfolioContainerActivity
     }
 
     @Override
-    public RootActivity getRootActivity() {
+    public RootActivity getTarget() {
         return new RootActivity(ImpactPortfolioContainerActivity.class);
     }
 

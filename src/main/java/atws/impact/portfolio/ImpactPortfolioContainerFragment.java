@@ -117,7 +117,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
   public boolean isRestoreAllowedForFragment() {
     // Restore needs the default rule to allow it, and is always refused while the impact lens page
     // is selected.
-    return RootContainerActivity.RootContainerFragment.super.isRestoreAllowedForFragment() &&
+    return super.isRestoreAllowedForFragment() &&
            PortfolioPages.IMPACT_LENS != getSelectedPage();
   }
 

@@ -15,7 +15,7 @@ class ImpactPromoWebAppFragment : RestWebAppFragment<ImpactPromoWebAppSubscripti
         ImpactPromoWebAppSubscription(key, webAppOpenParams).apply {
             // This throws if the fragment has no arguments or no "promoType" entry. The bottom
             // sheet's newInstance supplies both through the shared bundle.
-            promoType = requireArguments().getSerializable("promoType") as ImpactPromoWebAppType
+            setPromoType(requireArguments().getSerializable("promoType") as ImpactPromoWebAppType)
         }
 
     companion object

@@ -27,7 +27,7 @@ import jaltavio.JaltaVioAdapter;
 import jaltavio.OrdersTableRow;
 
 import orders.view.ContractColumn;
-import subscriptions.LiveOrdersSubscription;
+import orders.view.JaltaVioSubscription;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
 
         super.onViewReady(view, savedInstanceState);
 
-        ((LiveOrdersSubscription) getSubscription()).getTableModel().addListener(() -> updateEmptyState());
+        ((JaltaVioSubscription) getSubscription()).getTableModel().addListener(() -> updateEmptyState());
 
         // Bound to the view lifecycle rather than the fragment's, so the receiver follows the
         // view. It does nothing while the list view is null.
@@ -94,7 +94,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
      * left unchanged.
      */
     private void updateEmptyState() {
-        OrdersTableRow rootRow = ((LiveOrdersSubscription) getSubscription()).getTableModel();
+        OrdersTableRow rootRow = ((JaltaVioSubscription) getSubscription()).getTableModel();
         BoundTableView tableView = getTableView();
 
         if (emptyStateView != null && tableView != null) {
@@ -113,7 +113,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
     public void updateStatusFilter(boolean byUser) {
         // The orders model resubscribes only on a user-driven change. Other calls do nothing, and
         // super is not called.
-        AbstractOrdersLogic orders = (AbstractOrdersLogic) ((LiveOrdersSubscription) getSubscription4()).getTableModel().getOrdersModel();
+        AbstractOrdersLogic orders = (AbstractOrdersLogic) ((JaltaVioSubscription) getSubscription4()).getTableModel().getOrdersModel();
         if (byUser) {
             orders.subscribe();
         }

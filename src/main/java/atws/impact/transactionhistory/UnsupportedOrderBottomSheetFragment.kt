@@ -243,7 +243,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
             orderData.status == OrderStatus.FILLED.id   -> R.string.IMPACT_UNSUPPORTED_TRADE_MESSAGE
             else                                        -> R.string.IMPACT_UNSUPPORTED_FINISHED_ORDER_MESSAGE
         }
-        val message = ContractDescription2.getDescription(
+        val message = ContractDescription2.describeContractSimple(
             ComboContract(orderData.conidEx),
             orderData.secType,
             orderData.symbol,
@@ -253,14 +253,14 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
             orderData.cancellable
         )
         m_message.text = StringResources.formatString(messageResId, message)
-        m_openIBKRMobilePrimary.text = ImpactBaseUnsupportedBottomSheetDialog.productNameLabel()
+        m_openIBKRMobilePrimary.text = ImpactBaseUnsupportedBottomSheetDialog.getOpenParentProductLabel()
         // Both open buttons do the same thing. The visibility rules below show at most one of
         // them.
         m_openIBKRMobilePrimary.setOnClickListener {
             ImpactBaseUnsupportedBottomSheetDialog.openAtwsOrGooglePlay(activity)
             dismissAllowingStateLoss()
         }
-        m_openIBKRMobileSecondary.text = ImpactBaseUnsupportedBottomSheetDialog.productNameLabel()
+        m_openIBKRMobileSecondary.text = ImpactBaseUnsupportedBottomSheetDialog.getOpenParentProductLabel()
         m_openIBKRMobileSecondary.setOnClickListener {
             ImpactBaseUnsupportedBottomSheetDialog.openAtwsOrGooglePlay(activity)
             dismissAllowingStateLoss()

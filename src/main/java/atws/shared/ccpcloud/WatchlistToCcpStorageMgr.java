@@ -800,6 +800,45 @@ public abstract class WatchlistToCcpStorageMgr {
     }
 
     /**
+     * Brings the stored pages up to date from the cloud (a snapshot of each page that has a cloud
+     * id), then runs onDone once every request has answered. Without cloud storage, or with no
+     * such page, onDone runs at once.
+     */
+    public static void updateWatchlists(List<LocalWatchlist> pages, final Runnable onDone) {
+        List<LocalWatchlist> cloudPages = new ArrayList<>();
+        for (LocalWatchlist page : pages) {
+            if (StringUtils.isNotEmpty(page.getId())) {
+                cloudPages.add(page);
+            }
+        }
+        if (!isWatchlistStorageAllowed() || cloudPages.isEmpty()) {
+            onDone.run();
+            return;
+        }
+        final java.util.concurrent.atomic.AtomicInteger pending = new java.util.concurrent.atomic.AtomicInteger(cloudPages.size());
+        WatchlistListener listener = new EmptyWatchlistListener() {
+            @Override
+            public void onWatchlistUpdate(WatchlistStorageMessage.WatchlistStorageAction action, List<LocalWatchlist> list) {
+                answered();
+            }
+
+            @Override
+            public void onWatchlistError(WatchlistStorageMessage.WatchlistStorageAction action, String errorString) {
+                answered();
+            }
+
+            private void answered() {
+                if (pending.decrementAndGet() == 0) {
+                    onDone.run();
+                }
+            }
+        };
+        for (LocalWatchlist page : cloudPages) {
+            fetchWatchlistSnapshot(page, listener);
+        }
+    }
+
+    /**
      * On failure the listener gets onWatchlistError; on success it gets sendUpdate's result on the
      * worker. It must be non-null.
      */

@@ -88,6 +88,11 @@ public abstract class IntroManager {
         markDone(id);
     }
 
+    /** The prompt with this id was shown: it is done. */
+    public void markShown(String id) {
+        markDone(id);
+    }
+
     public boolean shouldShowHint(String id) {
         return shouldShow(id);
     }

@@ -54,6 +54,11 @@ public class CompanyLogoManager {
         StockLogoLoader.getInstance().loadIfValid(cHolder.getSourceType().getConid(), type, id);
     }
 
+    /** The contract's logo, reported to the callback; the id tells one requester from another. */
+    public void requestLogo(ContractHolder cHolder, CompanyLogoType type, int id, final ImageCache.ImageCallback callback) {
+        requestLogoByName(cHolder.getSourceType().getConid(), type, String.valueOf(id), callback);
+    }
+
     public void requestLogoForConid(Integer conid, CompanyLogoType type, String id) {
         StockLogoLoader.getInstance().loadIfValid(conid, type, id);
     }

@@ -2542,6 +2542,10 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         putBoolean("POST_TRADE_AUTO_REFRESH", value);
     }
 
+    public boolean isInteractiveAdvisorsShown() {
+        return getBoolean("INTERACTIVE_ADVISORS_SHOWN", false);
+    }
+
     public void setInteractiveAdvisorsShown(boolean value) {
         putBoolean("INTERACTIVE_ADVISORS_SHOWN", value);
     }

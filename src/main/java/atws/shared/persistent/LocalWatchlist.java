@@ -289,6 +289,20 @@ public class LocalWatchlist implements ccpcloud.ScannerKey {
         return m_id;
     }
 
+    /** The id the watchlist has in the local store. */
+    public String localId() {
+        return m_id;
+    }
+
+    public String pageName() {
+        return m_name;
+    }
+
+    /** The id of the page, or its name while it has no id yet. */
+    public String pageIdOrName() {
+        return StringUtils.isNotEmpty(m_id) ? m_id : m_name;
+    }
+
     public String id() {
         return m_id;
     }

@@ -101,6 +101,10 @@ public class RecurringInvestmentManager {
 		return instance;
 	}
 
+	public static RecurringInvestmentManager instance() {
+		return getInstance();
+	}
+
 	public static void sendConIdRequestForCurrentAccount(Context context, int conid) {
 		sendConIdRequest(context, conid, getCurrentAccountId());
 	}

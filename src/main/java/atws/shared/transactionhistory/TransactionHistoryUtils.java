@@ -98,6 +98,14 @@ public abstract class TransactionHistoryUtils {
         return getDestinationPage(args) != null;
     }
 
+    /**
+     * The screen was opened for a given page (as by isDestinationArgs): the trades show on the
+     * basic trades page, as in the other transaction history screen.
+     */
+    public static boolean isRestrictedMode(Bundle args) {
+        return isDestinationArgs(args);
+    }
+
     /** The arguments name a contract whose trades are to be shown. */
     public static boolean hasTradeArgs(Bundle args) {
         return hasConidExchange(args) || hasSymbol(args) || (args != null && args.containsKey("atws.contractdetails.data"));

@@ -18,5 +18,8 @@ data class SelectableItem(
 
         override fun areContentsTheSame(oldItem: SelectableItem, newItem: SelectableItem) =
             oldItem == newItem
+
+        /** The one instance, under the name the adapters read it by. */
+        val instance: SelectableItemDiffCallback get() = this
     }
 }

@@ -42,6 +42,17 @@ public abstract class AppLogger {
     }
 
     /**
+     * Logs debug message.
+     */
+    public static void logDebug(final String msg) {
+        if (BaseTwsPlatform.getInstance() != null || LogThreadManager.getInstance() != null) {
+            CommonUtils2.logDebug(msg);
+        } else {
+            Log.d("aTws", msg);
+        }
+    }
+
+    /**
      * On the app pipeline, info is written only while BaseModel.isBusy() is true or logIf is set.
      * Before that, every message is written.
      */

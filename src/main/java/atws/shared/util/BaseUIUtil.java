@@ -1,5 +1,6 @@
 package atws.shared.util;
 
+import app.nav.AppFacade;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -878,6 +879,14 @@ public class BaseUIUtil {
             return getThemeColor(context, atws.app.R.attr.primary_text);
         }
         return isNegativeValue(value) ? negativeColor(context) : positiveColor(context);
+    }
+
+    /** The colour of the value's sign; a neutral value keeps the given colour. */
+    public static int getColorByString(String value, int neutralColor) {
+        if (isNeutralValue(value)) {
+            return neutralColor;
+        }
+        return getColorByString(value, AppFacade.hasAppHost() ? AppFacade.getPlatformAccess().getContext() : null);
     }
 
     private static int positiveColor(Context context) {

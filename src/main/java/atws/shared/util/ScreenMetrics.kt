@@ -122,6 +122,9 @@ object ScreenMetrics {
 
     @JvmStatic
     fun getScreenHeight(context: Context?) = getHeightPixels(context)
+    /** The height of the app's window, in pixels. */
+    @JvmStatic
+    fun screenHeight() = getHeightPixels()
     @JvmStatic
     fun getScreenWidth() = getWidthPixels()
     @JvmStatic

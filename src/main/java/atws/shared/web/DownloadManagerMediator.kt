@@ -53,6 +53,9 @@ abstract class DownloadManagerMediator(val helper: DownloadHelper, parentLog: Lo
     var contentDisposition: String? = null
     var mimeType: String? = null
 
+    /** The address of the last download; asked again (as JSON) for the error report of a failure. */
+    fun getUrl3(): String? = url
+
     /**
      * Name sources, in order: the Content-Disposition filename, then the last URL path segment if
      * its extension matches the MIME subtype, then a generated name. The result is never null.

@@ -107,6 +107,13 @@ public abstract class ImpactRemoteAPI {
         requestService(context, "tws.proxy/impact/popular/get", null, "GET", null, hashMap, new JsonObjectCallback(stringCallback));
     }
 
+    /** One impact list by its id; the callback gets the parsed JSON object. */
+    public static void requestImpactList(Context context, String id, StringCallback stringCallback) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("id", id);
+        requestService(context, "tws.proxy/impact/list/get", null, "GET", null, hashMap, new JsonObjectCallback(stringCallback));
+    }
+
     public static void requestRecurringInvestmentId(Context context, String tradeId, StringCallback stringCallback) {
         // tradeId goes into the path as given: "42" gives ".../trade/42/recurringInvestmentId".
         // The callback gets the raw string.

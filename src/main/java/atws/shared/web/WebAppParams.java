@@ -456,6 +456,10 @@ public class WebAppParams implements Parcelable {
         return this;
     }
 
+    public WebAppParams ssoType(SSOTypeForWebApps ssoType) {
+        return setSsoType(ssoType);
+    }
+
     public WebAppParams setSsoType(SSOTypeForWebApps ssoType) {
         this.ssoType = ssoType;
         return this;

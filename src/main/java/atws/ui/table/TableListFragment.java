@@ -88,6 +88,11 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
 
   public abstract int getLayoutId();
 
+  /** The same id under the name some subclasses give it; they answer getLayoutId with it. */
+  public int getLayoutId8() {
+    return getLayoutId();
+  }
+
   public void resetAdapter() {
     m_listView = null;
     // The new adapter is not attached here; refreshData only calls its onScrollEnd.

@@ -160,6 +160,13 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
     }
 
     /**
+     * The push address the server knows this device's registration id by.
+     */
+    public static String constructRegistrationId(String registrationId) {
+        return buildPushUri(registrationId);
+    }
+
+    /**
      * Null or empty input returns false, and the prefix match is case-sensitive.
      */
     public static boolean isRaltaraUri(String url) {

@@ -2,9 +2,9 @@ package kotlinx.serialization.modules;
 
 public abstract class SerializersModules {
     /**
-     * Entry point only; delegates entirely to DefaultSerializerCatalog.create().
+     * Entry point only; delegates entirely to SerializersModuleBuildersKt.EmptySerializersModule().
      */
-    public static final SerializerCatalog serializersModule() {
-        return DefaultSerializerCatalog.create();
+    public static final SerializersModule serializersModule() {
+        return SerializersModuleBuildersKt.EmptySerializersModule();
     }
 }

@@ -204,7 +204,7 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
                 ?: throw IllegalArgumentException("OrderConditionsFragmentParams must be provided")
         )
 
-    companion object {
+    companion object FACTORY {
         fun newInstance(extras: Bundle?): RaldeViaFragment =
             RaldeViaFragment().apply {
                 // A non-null extras bundle is changed in place and used as the arguments. For null

@@ -37,7 +37,7 @@ public final class AlertEditActivity2 extends FragmentHostActivity implements Al
         AlertDetailBase controller = alertEditActivity2.getEditController();
         if (controller != null) {
             // 4 is KeyEvent.KEYCODE_BACK, so the toolbar arrow acts like the back key.
-            controller.onKeyAction(4, null);
+            controller.onKeyDown(4, null);
         }
     }
 
@@ -112,7 +112,7 @@ public final class AlertEditActivity2 extends FragmentHostActivity implements Al
         AlertDetailBase controller = getEditController();
         if (controller != null) {
             // When a controller exists its result is returned, and the base handling is skipped.
-            return controller.onKeyAction(i, keyEvent);
+            return controller.onKeyDown(i, keyEvent);
         }
         return super.onKeyDown(i, keyEvent);
     }

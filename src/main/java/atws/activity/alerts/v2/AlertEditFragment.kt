@@ -62,12 +62,12 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
     override fun onDialogCancelled(requestCode: Int, dialog: DialogInterface?) {}
 
     /**
-     * Buttons of the exit dialog built in hideLoading: Save, Discard and Cancel. If the controller
+     * Buttons of the exit dialog built in showDiscardDialog: Save, Discard and Cancel. If the controller
      * is already gone, the click does nothing.
      */
     override fun onDialogButtonClicked(requestCode: Int, dialog: DialogInterface, which: Int) {
         when (which) {
-            DialogInterface.BUTTON_POSITIVE -> controller?.submitOrSave()
+            DialogInterface.BUTTON_POSITIVE -> controller?.submitChanges()
             DialogInterface.BUTTON_NEGATIVE -> controller?.submitAlert()
             DialogInterface.BUTTON_NEUTRAL -> controller?.onBeforeLoad()
         }
@@ -76,12 +76,12 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
     override fun onResumeGuarded() {
         super.onResumeGuarded()
         // Before onViewReady the controller is still null, so no refresh happens.
-        controller?.refreshAlertAfterChange()
+        controller?.reloadAlert()
     }
 
     override fun saveState(state: Bundle) {
         super.saveState(state)
-        controller?.saveInstanceState(state)
+        controller?.saveState(state)
     }
 
     override fun getAlertScreen(): AlertActivityView {
@@ -141,7 +141,7 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
             controller?.updateButtons()
         }
 
-        override fun hideLoading() {
+        override fun showDiscardDialog() {
             val dialog = AlertDialogFragment.newInstance(
                 AlertDialogFragment.AlertDialogArgs()
                     .setRequestCode(DIALOG_CODE_EXIT_EDIT_SCREEN)
@@ -169,7 +169,7 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
         }
 
         override fun updateViews() {
-            controller?.reloadAlertData()
+            controller?.onAlertStateChanged()
         }
 
         override fun refreshMenu() {
@@ -180,9 +180,9 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
             return viewLifecycleOwner
         }
 
-        override fun onMessage(message: String?) {}
+        override fun showMessage(message: String?) {}
 
-        override fun onContentUpdated() {}
+        override fun dismissView() {}
 
         override fun onSaveClicked() {
             // A null activity is logged and still passed to hideKeyboard.
@@ -233,8 +233,8 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
      */
     fun handleAlertResult(result: ActivityResult) {
         if (result.resultCode == ActivityRequestCodes.ALERT_DATA_RESULT) {
-            val alertData = result.getData()?.extras?.getParcelable<AlertData>(EXTRA_ALERT_DATA) ?: return
-            val wasModified = result.getData()?.extras?.getBoolean(EXTRA_WAS_MODIFIED) ?: false
+            val alertData = result.data?.extras?.getParcelable<AlertData>(EXTRA_ALERT_DATA) ?: return
+            val wasModified = result.data?.extras?.getBoolean(EXTRA_WAS_MODIFIED) ?: false
             (getSubscription() as AlertEditSubscription?)?.selectAccount(alertData.message)
             controller?.onConditionsChanged(wasModified, alertData.orders)
         }
@@ -252,7 +252,7 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
         private val deleteButton = provider.findViewById(R.id.btnDelete)
 
         fun onSaveClick(view: View) {
-            submitOrSave()
+            submitChanges()
         }
 
         override fun updateButtons() {

@@ -43,11 +43,11 @@ class AlertEditSections(
      * Returns the email field's text, or an empty string before onInit creates the field.
      */
     override fun getSymbol(): String {
-        return emailField?.getValue() ?: ""
+        return emailField?.getRawValue() ?: ""
     }
 
     override fun getNote(): String {
-        return extraField?.getValue() ?: ""
+        return extraField?.getRawValue() ?: ""
     }
 
     override fun loadAlert(parcel: AlertData) {
@@ -83,8 +83,8 @@ class AlertEditSections(
 
         override fun onUpdate() {
             // Throws if the row has no value yet.
-            val c: Boolean = getValue()!!
-            setChecked(c)
+            val c: Boolean = getRawValue()!!
+            setSwitchChecked(c)
             // 0 and 8 are View.VISIBLE and View.GONE. The separator shows only when the row is
             // checked.
             repeatableSeparator.setVisibility(if (c) 0 else 8)
@@ -112,7 +112,7 @@ class AlertEditSections(
 
         override fun onUpdate() {
             val separator: View = owner.statusSeparator
-            val view: View = container()
+            val view: View = getHostView()
             // The separator follows the status container, so INVISIBLE and GONE both hide it.
             separator.setVisibility(if (view.visibility == View.VISIBLE) View.VISIBLE else View.GONE)
         }
@@ -154,32 +154,32 @@ class AlertEditSections(
             setValue((data as AlertInfo).getSymbolFilter())
         }
 
-        override fun getFieldSpec(): LabeledInt = AlertEntryBase.EMAIL
+        override fun getFieldSpec(): LabeledInt = AlertEntryBase.emailOrderType
 
-        override fun getValidationError(input: String?): String? = owner.getEditLogic().getEmailError(input)
+        override fun getValidationError(input: String?): String? = owner.getEditLogic().getDescriptionError(input)
     }
 
     override fun createAccountField(provider: AlertActivityView, activity: Activity): AccountOrderField {
         // An empty item list is passed in.
         val itemList = ArrayList<OrderParamItem?>()
-        val holder = provider.requireViewById<View>(R.id.accHolder)
+        val holder = provider.requireViewById(R.id.accHolder)
         return AccountOrderField.createAccountItemForEditAlertScreen(activity, itemList, holder as LinearLayout, false)
     }
 
     override fun createContractField(activity: Activity): (AlertItemAdapter)? {
-        val itemList = ArrayList<OrderParamItem?>()
+        val itemList = ArrayList<Any>()
         val alertPanel: View = activity.requireViewById(R.id.raldeViaContainer)
         return RaldeViaPanel(activity, itemList, alertPanel, R.id.conditionsListPanel,
-            m_callback, this, m_provider)
+            orderListener, this, host)
     }
 
     override fun createExpiryField(provider: AlertActivityView): AbstractDateTimeField? {
-        return ExpiryField(provider, m_callback)
+        return ExpiryField(provider, orderListener)
     }
 
     override fun createNameField(provider: AlertActivityView): (AlertTextField?)? {
         // The reference is kept so validateFields can reach the name field.
-        return NameField(provider, this, m_callback).also {
+        return NameField(provider, this, orderListener).also {
             nameField2 = it
         }
     }
@@ -189,21 +189,21 @@ class AlertEditSections(
             StringResources.getString(R.string.ALERT_EXTENDED_HOURS_TITLE),
             StringResources.getString(R.string.ALERT_EXTENDED_HOURS_DESC)
         ) {
-            override fun getFieldSpec(): LabeledInt = AlertEntryBase.OUTSIDE_RTH
+            override fun getFieldSpec(): LabeledInt = AlertEntryBase.extendedHoursOrderType
 
             override fun applyRecord(data: Any) {
-                AlertEntryBase.setValueFrom(data as AlertInfo, this)
+                AlertEntryBase.fillFlagField(data as AlertInfo, this)
             }
         }
     }
 
     override fun onInit(provider: AlertActivityView, activity: Activity) {
         super.onInit(provider, activity)
-        val listener = m_callback
+        val listener = orderListener
         emailField = EmailField(provider, this, listener)
         AlertNoteHolder(provider).also {
             extraField = it
-            it.setListener(m_callback)
+            it.setListener(orderListener)
         }
     }
 
@@ -214,7 +214,7 @@ class AlertEditSections(
     override fun createEmailField(provider: AlertActivityView): OrderParamItem? = RepeatableField(provider)
 
     override fun createDurationField(provider: AlertActivityView, activity: Activity): OrderParamItemText? {
-        val statusHolder = provider.requireViewById<View>(R.id.statusContainer)
+        val statusHolder = provider.requireViewById(R.id.statusContainer)
         return StatusField(activity, this, statusHolder)
     }
 
@@ -231,11 +231,11 @@ class AlertEditSections(
         }
 
         override fun getFieldSpec(): LabeledInt {
-            return AlertEntryBase.NAME
+            return AlertEntryBase.alertNameOrderType
         }
 
         override fun getValidationError(input: String?): String? {
-            return owner.getEditLogic().validateName(input)
+            return owner.getEditLogic().getValidationError(input)
         }
     }
 
@@ -252,8 +252,8 @@ class AlertEditSections(
          * These casts throw unless the layout uses TextInputEditText inside a TextInputLayout for
          * this field.
          */
-        private val inputEdit: TextInputEditText = getEditView() as TextInputEditText
-        val inputLayout: TextInputLayout = container() as TextInputLayout
+        private val inputEdit: TextInputEditText = getEditText() as TextInputEditText
+        val inputLayout: TextInputLayout = getHostView() as TextInputLayout
 
         init {
             // Typing clears a previously shown validation error
@@ -277,7 +277,7 @@ class AlertEditSections(
         }
 
         fun validateInput(): Boolean {
-            return applyValidation((getEditView() as EditText).text.toString())
+            return applyValidation((getEditText() as EditText).text.toString())
         }
 
         /**

@@ -29,8 +29,7 @@ class AlertNoteHolder(private val provider: AlertActivityView) :
     private val addNoteText: TextView = provider.requireViewById(R.id.tvAddNote) as TextView
     private val clearButton: View = provider.requireViewById(R.id.ivClear)
 
-    override val fieldSpec: LabeledInt
-        get() = AlertEntryBase.MESSAGE
+    override fun getFieldSpec(): LabeledInt = AlertEntryBase.emailNoteOrderType
 
     override fun onUpdate() {
         super.onUpdate()
@@ -70,7 +69,7 @@ class AlertNoteHolder(private val provider: AlertActivityView) :
         } else {
             StringResources.getString(R.string.EDIT_NOTE)
         }
-        val editable = AlertDetailBase.isEditableAlert(alert)
+        val editable = AlertDetailBase.canEdit(alert)
         addNoteText.visibility = if (editable) View.VISIBLE else View.GONE
         clearButton.visibility = if (editable && !StringUtils.isEmpty(rawValue)) View.VISIBLE else View.GONE
     }
@@ -105,7 +104,7 @@ class AlertNoteHolder(private val provider: AlertActivityView) :
                 // Restyles the text as bold while a change is pending, before listeners are told
                 // of the new value.
                 holder.onReset()
-                holder.listener.onValueChanged(holder, holder.rawValue)
+                holder.listener.onChange(holder, holder.rawValue)
             }
         }
     }

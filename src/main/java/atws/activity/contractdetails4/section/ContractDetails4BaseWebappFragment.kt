@@ -171,10 +171,16 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
             }
         }
 
+        private var fragmentUpdateEnabled = false
+
         /**
          * Controls should sub take self data updates into account
          */
-        open fun isFragmentUpdateEnabled() = false
+        open fun isFragmentUpdateEnabled() = fragmentUpdateEnabled
+
+        fun setFragmentUpdateEnabled(enabled: Boolean) {
+            fragmentUpdateEnabled = enabled
+        }
 
         fun getSectionLogic(): ContractDetails4SectionFragLogic {
             return sectionLogic ?: throw IllegalArgumentException("Fragment logic is missed")

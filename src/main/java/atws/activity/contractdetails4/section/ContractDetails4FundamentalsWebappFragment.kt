@@ -76,7 +76,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
 
     override fun hasCustomWebAppHandling() = true
 
-    override fun createWebappSubscription(
+    override fun createSubscription(
         subscriptionKey: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         sectionDescriptor: ContractDetails4SectionDescriptor,

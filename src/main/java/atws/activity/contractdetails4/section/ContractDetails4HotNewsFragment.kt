@@ -28,7 +28,7 @@ class ContractDetails4HotNewsFragment :
 
     override fun isScrollable() = false
 
-    override fun createWebappSubscription(
+    override fun createSubscription(
         subscriptionKey: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         sectionDescriptor: ContractDetails4SectionDescriptor,

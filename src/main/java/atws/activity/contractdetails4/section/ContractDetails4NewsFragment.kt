@@ -86,7 +86,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
         }
     }
 
-    override fun createWebappSubscription(
+    override fun createSubscription(
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         sectionDescriptor: ContractDetails4SectionDescriptor,

@@ -41,7 +41,7 @@ class ContractDetails4OptionsSectionFragment :
         return sectionLogic.subscriptionManager
     }
 
-    override fun getContractDetailsLog(): ContractDetailsViewModel {
+    override fun getContractDetailsLog(): ContractDetailsViewModel? {
         return sectionLogic.mainModel
     }
 
@@ -98,7 +98,7 @@ class ContractDetails4OptionsSectionFragment :
         key: BaseSubscription.SubscriptionKey,
         args: Bundle
     ): OptionsSectionSubscription {
-        return OptionsSectionSubscription(key, sectionLogic, WebAppComboFragment.webappStartParams(args))
+        return OptionsSectionSubscription(key, sectionLogic, WebAppComboFragment.getStartParams(args))
     }
 
     override fun getLogName(): String {

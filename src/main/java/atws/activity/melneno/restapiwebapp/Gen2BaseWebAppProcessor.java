@@ -179,6 +179,24 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         return allowedHosts;
     }
 
+    /**
+     * The options shared with the page's bridge (its headers map); null when there are none.
+     */
+    /**
+     * Whether the processor serves its page; screens that always serve theirs say so.
+     */
+    public boolean isEnabled() {
+        return contextProvider != null;
+    }
+
+    public QueuedLogger getBridgeLog() {
+        return logger;
+    }
+
+    public Map<String, ?> getSharedOptions() {
+        return sharedOptions;
+    }
+
     public static AtomicInteger getRequestCounter() {
         return requestCounter;
     }

@@ -67,8 +67,16 @@ public abstract class RestWebAppFragment<T extends RestWebAppSubscription> exten
         return createWebAppSubscription( key, getWebAppParams() );
     }
 
+    /**
+     * The subscription for the page's params. Web apps override either this or
+     * createSubscription(key, params); each one's default calls the other.
+     */
     public RestWebAppSubscription createWebAppSubscription( BaseSubscription.SubscriptionKey key, WebAppParams initData ) {
-        return (RestWebAppSubscription) createSubscription( key, initData );
+        return createSubscription( key, initData );
+    }
+
+    public RestWebAppSubscription createSubscription( BaseSubscription.SubscriptionKey key, WebAppParams initData ) {
+        return createWebAppSubscription( key, initData );
     }
 
     /**

@@ -56,6 +56,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     /** The same params, under the name some web apps read them by. */
     public final WebAppParams m_initData;
     public final List<String> m_conids = new CopyOnWriteArrayList<String>();
+    private volatile boolean m_refreshPending;
 
     /**
      * Adds the key to the pending list unless it is empty or already there.
@@ -90,6 +91,11 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
 
         this.initData = initData;
         this.m_initData = initData;
+    }
+
+    /** The start data of the web app, under the name the Kotlin subscriptions read. */
+    public WebAppParams getAppInitData() {
+        return getInitData();
     }
 
     public WebAppParams getInitData()
@@ -141,10 +147,63 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     @Override
     public void attachFragmentHost(BaseFragmentHost baseFragmentHost) {
         super.attachFragmentHost(baseFragmentHost);
-        reloadUrl();
+        // Data the page shows changed while no view was bound: the page is loaded afresh.
+        if (m_refreshPending) {
+            m_refreshPending = false;
+            reloadWebApp();
+        } else {
+            reloadUrl();
+        }
+    }
+
+    /** Whether the page is to be loaded afresh when a view is bound next. */
+    public boolean isRefreshPending() {
+        return m_refreshPending;
+    }
+
+    public void setRefreshPending(boolean refreshPending) {
+        m_refreshPending = refreshPending;
+    }
+
+    /** The record of a contract the page names by its conidEx. */
+    public control.Record findRecord(String conidExStr) {
+        return control.Control.getInstance().getRecord(conidExStr);
+    }
+
+    /** Whether the page was loaded into its view. */
+    public boolean isEmbeddedAppLoaded() {
+        return webAppLoaded();
+    }
+
+    /**
+     * Fills the quote item of a contract that the page opens; the base leaves it as the page gave
+     * it.
+     */
+    public void configureDataBuilder(app.quote.QuotePersistentItem.QuotePersistentItemBuilder builder) {
+        prepareBuilder(builder);
+    }
+
+    public void prepareBuilder(app.quote.QuotePersistentItem.QuotePersistentItemBuilder builder) {
+    }
+
+    /**
+     * The market data fields the page needs for records of this kind; the base asks for none
+     * beyond the record's own.
+     */
+    public void updateFlags(control.Record record, app.impact.icons.FlagSet flags) {
     }
 
     public abstract RestWebAppUrlLogic createUrlLogic();
+
+    /**
+     * The address is composed again and loaded even when it is shown already.
+     */
+    @Override
+    public void reloadWebApp() {
+        if( urlLogic != null ) {
+            urlLogic.reload( true );
+        }
+    }
 
     public final void reloadUrl() {
         if( urlLogic != null ) {
@@ -157,6 +216,11 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
      */
     public WebAppParams webAppInitData() {
         return getInitDataOrEmpty();
+    }
+
+    /** The same init data, as the property the Kotlin web apps read. */
+    public WebAppParams getWebAppInitData() {
+        return webAppInitData();
     }
 
     public WebAppParams getInitDataOrEmpty() {

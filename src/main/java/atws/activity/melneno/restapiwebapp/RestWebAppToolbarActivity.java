@@ -43,6 +43,11 @@ public abstract class RestWebAppToolbarActivity extends WebDrivenActivity {
         return TwsToolbar.NavDefaultDrawable.BACK;
     }
 
+    /** Closes the web app screen. */
+    public void closeActivity() {
+        finish();
+    }
+
     public WebAppParams loadInitData() {
         if( initData == null ) {
             // Read from the intent extras once. After a non-null result, later calls return the

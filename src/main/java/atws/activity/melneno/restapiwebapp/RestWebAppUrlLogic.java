@@ -120,10 +120,20 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * each time.
      */
     public boolean hasUniqueUrlParams() {
+        return hasCustomParams();
+    }
+
+    /** Whether the page appends parameters of its own to the address. */
+    public boolean hasCustomParams() {
         return false;
     }
 
     public String getLogicName() {
+        return getLogName();
+    }
+
+    /** The name this logic is logged under. */
+    public String getLogName() {
         return getClass().getSimpleName();
     }
 
@@ -216,6 +226,9 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * Builds the address again and loads it even when it is shown already.
      */
     public void reload(boolean force) {
+        if (!isReloadable()) {
+            return;
+        }
         m_reloadRequired = force;
         loadUrl();
     }
@@ -287,7 +300,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     public StringBuilder buildUrl(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) {
         WebAppParams params = m_initData;
         StringBuilder url = new StringBuilder(StringUtils.notNull(params.getBaseUrl()));
-        String relUrl = params.getRelUrl();
+        String relUrl = getUrlName(getAccount());
         if (StringUtils.isNotEmpty(relUrl)) {
             boolean slashEnd = url.length() > 0 && url.charAt(url.length() - 1) == '/';
             boolean slashStart = relUrl.startsWith("/");
@@ -314,6 +327,10 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public StringBuilder composeUrlWithParams(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
+        return appendUrlParams(paramsHolder);
+    }
+
+    public StringBuilder appendUrlParams(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
         return appendParams(paramsHolder);
     }
 
@@ -333,6 +350,10 @@ public class RestWebAppUrlLogic extends UrlBuilder {
             UrlBuilder.appendParams(url, query);
         }
         UrlBuilder.appendRaw(url, params.getExtraParamsFormatted());
+        String sectionTag = sectionTag();
+        if (sectionTag != null) {
+            UrlBuilder.appendParam(url, "tab", sectionTag);
+        }
 
         Integer sourceId = getSourceId();
         if (sourceId == null && requiresConid()) {
@@ -353,6 +374,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
             }
             if (account != null) {
                 UrlBuilder.appendParam(url, "acctId", getAccountName(account));
+                UrlBuilder.appendRaw(url, accountTypeParam(account));
             }
         }
         if (addLocaleParam()) {
@@ -361,7 +383,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         if (addThemeParam()) {
             Activity activity = m_host.getActivity();
             if (activity != null) {
-                UrlBuilder.appendParam(url, "theme", ThemeUtils.isDarkTheme(activity) ? "dark" : "light");
+                UrlBuilder.appendParam(url, "theme", usesDarkTheme() && ThemeUtils.isDarkTheme(activity) ? "dark" : "light");
             }
         }
         if (addTimeZoneParam()) {
@@ -393,7 +415,62 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * The contract of the page: the conid of the params.
      */
     public Integer getSourceId() {
+        return getConidEx();
+    }
+
+    public Integer getConidEx() {
+        return getContractIdParam();
+    }
+
+    public Integer getContractIdParam() {
+        return getConId();
+    }
+
+    public Integer getConId() {
         return getContractId();
+    }
+
+    /** The page of the web app: the conid of the params. */
+    public Integer getPageId() {
+        WebAppParams params = m_initData;
+        return params != null ? params.getConid() : null;
+    }
+
+    /**
+     * The relative address of the page for the account: the one of the params.
+     */
+    public String getUrlName(Account account) {
+        WebAppParams params = m_initData;
+        return params != null ? params.getRelUrl() : null;
+    }
+
+    /** The screen the page is a section of ("tab" in the address); null for none. */
+    public String sectionTag() {
+        return getPrefix();
+    }
+
+    public String getPrefix() {
+        return null;
+    }
+
+    /** Whether one page serves the screen whatever section asks for it. */
+    public boolean isSingleton() {
+        return false;
+    }
+
+    /** Whether the page is shown inside another screen rather than on its own. */
+    public boolean isEmbedded() {
+        return false;
+    }
+
+    /** Whether the page only tells that the contract is not supported. */
+    public boolean isUnsupported() {
+        return false;
+    }
+
+    /** Whether the page takes the contract as a parameter. */
+    public boolean supportsParams() {
+        return false;
     }
 
     /**
@@ -405,11 +482,27 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public boolean requiresConid() {
-        return false;
+        return supportsParams();
     }
 
     public UrlParamInjectMethod getUrlParamInjectMethod() {
+        return urlParamInjectMethod();
+    }
+
+    public UrlParamInjectMethod urlParamInjectMethod() {
+        return getInjectMethod();
+    }
+
+    public UrlParamInjectMethod getInjectMethod() {
+        return getInjectMethod2();
+    }
+
+    public UrlParamInjectMethod getInjectMethod2() {
         return UrlParamInjectMethod.APPEND;
+    }
+
+    public boolean isReplace() {
+        return getUrlParamInjectMethod() == UrlParamInjectMethod.REPLACE;
     }
 
     /**
@@ -420,10 +513,39 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     /**
-     * The account value of the address: the account id.
+     * The value of the account parameter. The web apps override it under one of the names of this
+     * chain (each default calls the next).
      */
     public String getAccountName(Account account) {
+        return accountIdParam(account);
+    }
+
+    public String accountIdParam(Account account) {
+        return getAccountParamFrom(account);
+    }
+
+    public String getAccountParamFrom(Account account) {
+        return getSectionParam(account);
+    }
+
+    public String getSectionParam(Account account) {
         return account.getAccountId();
+    }
+
+    /**
+     * Further account parameters, already formatted for the address; none by default. The web
+     * apps override it under one of the names of this chain.
+     */
+    public String accountTypeParam(Account account) {
+        return getAccountParamTo(account);
+    }
+
+    public String getAccountParamTo(Account account) {
+        return getFeatureParam(account);
+    }
+
+    public String getFeatureParam(Account account) {
+        return "";
     }
 
     public boolean requiresAccount() {
@@ -454,6 +576,10 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public boolean useSso() {
+        return includeSsoParams();
+    }
+
+    public boolean includeSsoParams() {
         return true;
     }
 
@@ -461,6 +587,15 @@ public class RestWebAppUrlLogic extends UrlBuilder {
      * Whether the page can only load while the user is logged in.
      */
     public boolean requiresLogin() {
+        return isLoginRequired();
+    }
+
+    public boolean isLoginRequired() {
+        return requiresConnection();
+    }
+
+    /** Whether the page needs the connection to the server to load. */
+    public boolean requiresConnection() {
         return false;
     }
 
@@ -478,6 +613,10 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public boolean addAccountParam() {
+        return appendsAccount();
+    }
+
+    public boolean appendsAccount() {
         return true;
     }
 
@@ -507,5 +646,329 @@ public class RestWebAppUrlLogic extends UrlBuilder {
 
     public boolean addFontScaleParam() {
         return true;
+    }
+
+    /** Whether the page follows the app's dark theme; false keeps it light. */
+    public boolean usesDarkTheme() {
+        return true;
+    }
+
+    // Settings of the page that the web apps override where they differ.
+
+    public boolean shouldPreload() {
+        return true;
+    }
+
+    /** The index of the account the page opens with; null for the selected one. */
+    public Integer getAccountIndex() {
+        return null;
+    }
+
+    public boolean useRestApi() {
+        return false;
+    }
+
+    public boolean showToolbarTitle() {
+        return true;
+    }
+
+    public boolean cacheContent() {
+        return isCacheable();
+    }
+
+    public boolean isCacheable() {
+        return isCachingEnabled();
+    }
+
+    public boolean isCachingEnabled() {
+        return isCacheAllowed();
+    }
+
+    public boolean isCacheAllowed() {
+        return shouldUseCache();
+    }
+
+    public boolean shouldUseCache() {
+        return false;
+    }
+
+    public boolean openInExternalBrowser() {
+        return false;
+    }
+
+    public boolean supportsNativeHeader() {
+        return isNativeHeaderEnabled();
+    }
+
+    public boolean isNativeHeaderEnabled() {
+        return false;
+    }
+
+    /** Whether the page is the root of its navigation (back leaves the web app). */
+    public boolean isRootNavigation() {
+        return false;
+    }
+
+    public boolean isReloadable() {
+        return isRefreshable();
+    }
+
+    public boolean allowBackNavigation() {
+        return true;
+    }
+
+    public boolean isPollingEnabled() {
+        return false;
+    }
+
+    public boolean isSessionRequired() {
+        return isSsoRequired();
+    }
+
+    public boolean isSessionShared() {
+        return isSessionRequired();
+    }
+
+    public boolean isSecureEnabled() {
+        return true;
+    }
+
+    public boolean isSecureOnly() {
+        return isSecureEnabled();
+    }
+
+    public boolean isRefreshEnabled() {
+        return isRefreshable();
+    }
+
+    public boolean isRefreshable() {
+        return true;
+    }
+
+    public boolean isRetryEnabled() {
+        return isRetryAllowed();
+    }
+
+    public boolean isRetryAllowed() {
+        return true;
+    }
+
+    public boolean isHeaderRequired() {
+        return supportsNativeHeader();
+    }
+
+    public boolean isOfflineAllowed() {
+        return !requiresConnection();
+    }
+
+    public boolean isWebViewReused() {
+        return isPersistent();
+    }
+
+    public boolean isPersistent() {
+        return true;
+    }
+
+    public boolean isTitleVisible() {
+        return showToolbarTitle();
+    }
+
+    public boolean isLogoutOnClose() {
+        return false;
+    }
+
+    public boolean isFeatureEnabled() {
+        return true;
+    }
+
+    // The parts of a list page; all shown by default.
+
+    public boolean showsHeader() {
+        return true;
+    }
+
+    public boolean showsFooter() {
+        return true;
+    }
+
+    public boolean allowsFilter() {
+        return true;
+    }
+
+    public boolean allowsRefresh() {
+        return isRefreshEnabled();
+    }
+
+    public boolean allowsSort() {
+        return true;
+    }
+
+    public boolean allowsEdit() {
+        return true;
+    }
+
+    public boolean allowsSelection() {
+        return true;
+    }
+
+    public boolean allowsDrag() {
+        return allowsEdit();
+    }
+
+    public boolean allowsPageSwitch() {
+        return true;
+    }
+
+    /** Whether the page lists the tax lots of a position. */
+    public boolean isLotsMode() {
+        return false;
+    }
+
+    /** Whether the page only closes (lots of) a position. */
+    public boolean isCloseOnly() {
+        return false;
+    }
+
+    public boolean hasTaxOptimizer() {
+        return false;
+    }
+
+    /** Whether the page navigates by the hash part of its address. */
+    public boolean usesHashNavigation() {
+        return false;
+    }
+
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    /** Whether the page is opened on its own, outside the app's navigation. */
+    public boolean isStandalone() {
+        return false;
+    }
+
+    /** Whether the app's navigation is hidden while the page shows. */
+    public boolean hideNavigation() {
+        return false;
+    }
+
+    public boolean isTransparent() {
+        return false;
+    }
+
+    /** Whether the page loads from its base address alone. */
+    public boolean useBaseUrl() {
+        return false;
+    }
+
+    /** The part of the address that names the account, after the base. */
+    public String accountUrlSuffix(Account activeAccount) {
+        return "";
+    }
+
+    /** The account parameters of the address. */
+    public String accountUrlParams(Account activeAccount) {
+        return "acctId=" + getAccountName(activeAccount);
+    }
+
+    /**
+     * Whether the address may be loaded as composed.
+     */
+    public boolean isUrlEnabled() {
+        return true;
+    }
+
+    // Parameters that only some web apps take; the common composing adds none of them.
+
+    public boolean addAccountTypeParam() {
+        return false;
+    }
+
+    public boolean addSessionParam() {
+        return false;
+    }
+
+    public boolean addUserParam() {
+        return false;
+    }
+
+    public boolean addDeviceParam() {
+        return false;
+    }
+
+    public boolean addPaperTradingParam() {
+        return false;
+    }
+
+    public boolean addBaseCurrencyParam() {
+        return false;
+    }
+
+    public boolean addMarketDataParam() {
+        return false;
+    }
+
+    public boolean addCapabilitiesParam() {
+        return false;
+    }
+
+    public boolean addRegionParam() {
+        return false;
+    }
+
+    public boolean addBuildParam() {
+        return false;
+    }
+
+    public boolean addEntitlementsParam() {
+        return false;
+    }
+
+    public boolean addFeaturesParam() {
+        return false;
+    }
+
+    public boolean addBrandingParam() {
+        return false;
+    }
+
+    public boolean addOrientationParam() {
+        return false;
+    }
+
+    public boolean addScreenSizeParam() {
+        return false;
+    }
+
+    public boolean addTokenParam() {
+        return false;
+    }
+
+    public boolean addClientIdParam() {
+        return false;
+    }
+
+    public boolean addDebugParam() {
+        return false;
+    }
+
+    public boolean addExperimentParam() {
+        return false;
+    }
+
+    public boolean addNotificationParam() {
+        return false;
+    }
+
+    public boolean addSourceParam() {
+        return false;
+    }
+
+    public boolean addStartPageParam() {
+        return false;
+    }
+
+    public boolean addReturnUrlParam() {
+        return false;
     }
 }

@@ -74,8 +74,8 @@ class EventContractMultiExchangeSelectorLogic(
             utilityState.value = UtilityHolder()
             when {
                 // Selected marks the preview step; deselected marks order entry.
-                selected -> OrderEntryTelemetryManager.ticket?.exchangeInfo?.markPreview()
-                else -> OrderEntryTelemetryManager.ticket?.exchangeInfo?.markOrderEntry()
+                selected -> OrderEntryTelemetryManager.INSTANCE.ticket?.exchangeInfo?.markPreview()
+                else -> OrderEntryTelemetryManager.INSTANCE.ticket?.exchangeInfo?.markOrderEntry()
             }
         }
 

@@ -210,6 +210,9 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
 
     fun containsRecord(record: Record): Boolean = record in records
 
+    /** A record of the selector can be chosen unless the server reported its market data unavailable. */
+    fun isSelectable(record: Record): Boolean = containsRecord(record) && !record.isUnavailable
+
     fun enableAutoSelect() {
         autoSelect = true
     }

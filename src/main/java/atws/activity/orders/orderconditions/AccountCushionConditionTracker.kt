@@ -25,7 +25,7 @@ class AccountCushionConditionTracker(private val listener: OrderConditionsCallba
     /**
      * Copies the value only into cells that differ, then refreshes once if any changed.
      */
-    override fun onAccountDataChanged(accountRelatedData: AccountRelatedData) {
+    override fun onSuccess(accountRelatedData: AccountRelatedData) {
         accountRelatedData.accountRelatedDataMap
             ?.get("Cushion")?.let { value ->
                 val conditionsIterator = conditionCells.iterator()

@@ -21,7 +21,7 @@ class OrderConditionsActivity : FragmentHostActivity() {
     /**
      * The fragment gets the raw extras, including the JSON params string written by start.
      */
-    override fun createMainFragment() = OrderConditionsFragment.newInstance(intent.extras)
+    override fun createMainFragment() = OrderConditionsFragment.newInstance<OrderConditionsSubscription>(intent.extras)
 
     override fun getSubscriptionName(): String = "OrderConditionsActivity"
 
@@ -45,9 +45,9 @@ class OrderConditionsActivity : FragmentHostActivity() {
     /**
      * The cast is nullable, so before the main fragment exists the menu is hidden and empty.
      */
-    override fun shouldShowMenu(): Boolean = (mainFragment as OrderConditionsFragment?)?.shouldShowMenu() ?: false
+    override fun shouldShowMenu(): Boolean = (mainFragment as OrderConditionsFragment<*>?)?.shouldShowMenu() ?: false
 
-    override fun getMenuItems(): List<PageConfigContext> = (mainFragment as OrderConditionsFragment?)?.getMenuItems() ?: emptyList()
+    override fun getMenuItems(): List<PageConfigContext> = (mainFragment as OrderConditionsFragment<*>?)?.getMenuItems() ?: emptyList()
 
     override fun hasAdjustResizeMode() = true
 

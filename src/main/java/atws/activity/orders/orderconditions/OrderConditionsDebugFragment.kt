@@ -109,7 +109,7 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsDebugSubscripti
      * OrderConditionsMessage. HTML escaping is off so characters such as < and = print literally.
      */
     private fun showResult(json: String) {
-        fromJsonOrNull(json, OrderConditionsMessage::class.java)?.let { message ->
+        json.fromJsonOrNull(OrderConditionsMessage::class.java)?.let { message ->
             view?.findViewById<TextView>(R.id.tvResult)
                 ?.text = GsonBuilder()
                 .disableHtmlEscaping()

@@ -28,8 +28,8 @@ class OrderConditionsDebugSubscription(key: BaseSubscription.SubscriptionKey) : 
         OrderConditionsMessage(
             OrderConditionDetails(
                 isCancelOrder = false,
-                allowConditionalCancellation = true,
-                conditionItems = listOf()
+                allowOutsideTradingHours = true,
+                conditionList = listOf()
             )
         )
     )
@@ -41,40 +41,40 @@ class OrderConditionsDebugSubscription(key: BaseSubscription.SubscriptionKey) : 
         AvailableConditionsMessage(
             listOf(
                 AvailableCondition(
-                    conditionType = "LAST",
-                    conid = null
+                    conditionKey = "LAST",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "CHANGE_PCT",
-                    conid = null
+                    conditionKey = "CHANGE_PCT",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "VOL",
-                    conid = null
+                    conditionKey = "VOL",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "SS",
-                    conid = null
+                    conditionKey = "SS",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "FR",
-                    conid = null
+                    conditionKey = "FR",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "INST_TRADED",
-                    conid = null
+                    conditionKey = "INST_TRADED",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "DAILY_PNL",
-                    conid = null
+                    conditionKey = "DAILY_PNL",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "MARGIN_C",
-                    conid = null
+                    conditionKey = "MARGIN_C",
+                    secTypeRestrictionList = null
                 ),
                 AvailableCondition(
-                    conditionType = "DATETIME",
-                    conid = null
+                    conditionKey = "DATETIME",
+                    secTypeRestrictionList = null
                 )
             )
         )

@@ -22,13 +22,13 @@ class OrderConditionsPriceEditor(context: Context, attrs: AttributeSet?) : TwsSp
 
     override fun onInitViews(context: Context?, attrs: AttributeSet?, defStyleAttr: Int, root: View?, lv: ListView?) {
         super.onInitViews(context, attrs, defStyleAttr, root, lv)
-        m_selectedET.setPadding(0, 0, 0, 0)
+        editText.setPadding(0, 0, 0, 0)
         // report every text change of the editor as a price change
-        m_selectedET.addTextChangedListener(object : TextWatcher {
+        editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(editable: Editable?) {
-                notifyPriceChanged(m_selectedET.text.toString(), true, false)
+                applySelection(editText.text.toString(), true, false)
             }
         })
     }
@@ -39,7 +39,7 @@ class OrderConditionsPriceEditor(context: Context, attrs: AttributeSet?) : TwsSp
      */
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            m_selectedET.clearFocus()
+            editText.clearFocus()
         }
         return super.onEditorAction(v, actionId, event)
     }

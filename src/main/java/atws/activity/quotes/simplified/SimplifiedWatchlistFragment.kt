@@ -186,6 +186,11 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
                     UserPersistentStorage.instance()?.isSimplifiedWatchlistOptedOut() == false
         }
 
+        /** Whether the watchlist shows as the simplified list rather than as the table. */
+        @JvmStatic
+        fun useSimplifiedWatchlist(): Boolean =
+            isEnabled() && UserPersistentStorage.instance()?.isSimplifiedWatchlistTableMode() == false
+
         @JvmStatic
         fun newInstance(): SimplifiedWatchlistFragment {
             return SimplifiedWatchlistFragment()

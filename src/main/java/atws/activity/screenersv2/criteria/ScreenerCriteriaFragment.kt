@@ -90,9 +90,9 @@ class ScreenerCriteriaFragment : BaseFragment<BaseSubscription>() {
             searchPanel = view.requireViewById(R.id.searchPanel),
             ivOpenSearch = view.requireViewById(R.id.ivOpenSearch),
             maxCriteriaCountReachedSnackbar = DismissibleSnackbar(
-                tag = "max_criteria_reached_snackbar",
-                parentFragment = this,
-                anchorView = view.requireViewById(R.id.criteriaGroupTabs),
+                key = "max_criteria_reached_snackbar",
+                fragment = this,
+                contextView = view.requireViewById(R.id.criteriaGroupTabs),
                 message = StringResources.getString(R.string.CANNOT_SELECT_MORE_THAN_X_CRITERIA, 10),
             ),
             textInputViewHolder = TextInputViewHolder(view.requireViewById(R.id.textInputViewHolder)).apply {
@@ -169,7 +169,7 @@ class ScreenerCriteriaFragment : BaseFragment<BaseSubscription>() {
             when (it.requestState) {
                 RequestState.Ongoing -> TwsLoadingDialogFragment.showLoadingDialog(
                     fragmentManager = childFragmentManager,
-                    message = StringResources.getString(R.string.SAVING)
+                    loadingText = StringResources.getString(R.string.SAVING)
                 )
                 RequestState.Finished -> TwsLoadingDialogFragment.dismissLoadingDialog(childFragmentManager)
                 else -> {}
@@ -205,7 +205,7 @@ class ScreenerCriteriaFragment : BaseFragment<BaseSubscription>() {
         binding.criteriaGroupTabs.isInvisible = state.isInSearchMode
 
         binding.allActiveCounterBadgeVH.setTextOrHide(
-            text = state.activeCount.toString()
+            value = state.activeCount.toString()
         )
 
         state.openSearchPanelEvent?.let {

@@ -95,7 +95,7 @@ class EldeRoFragment : BaseFragment<BaseSubscription>() {
                     iconResId = BaseUIUtil.getThemeResourceId(requireContext(), R.attr.ic_search_refresh),
                     title = StringResources.getString(R.string.FAILED_TO_LOAD_MY_SELVETRO),
                     actionButtonBindParams = RequestStateViewHolderActionButtonBindParams(
-                        text = StringResources.getString(R.string.RETRY)
+                        actionText = StringResources.getString(R.string.RETRY)
                     ) {
                         viewModel.load(showProgressBar = false)
                     },
@@ -120,10 +120,10 @@ class EldeRoFragment : BaseFragment<BaseSubscription>() {
             // The toolbar view model is scoped to the activity, so the toolbar is set up again on
             // every resume.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                toolbarSharedViewModel.setActionIconVisible(isVisible = false)
-                toolbarSharedViewModel.setActionButtonVisible(isVisible = true)
+                toolbarSharedViewModel.setActionIconVisible(visible = false)
+                toolbarSharedViewModel.setActionButtonVisible(visible = true)
                 toolbarSharedViewModel.onTextChanged(
-                    text = StringResources.getString(R.string.EDIT)
+                    newText = StringResources.getString(R.string.EDIT)
                 )
                 // This runs after the unconditional show above, so the Edit button is visible only
                 // once a non-empty list has finished loading.

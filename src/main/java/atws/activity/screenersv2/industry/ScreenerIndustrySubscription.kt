@@ -55,8 +55,8 @@ class ScreenerIndustrySubscription(
             // Built before the header, which needs to know whether any industry is selected
             val itemListContainer = ItemListContainer(
                 id = UUID.randomUUID().toString(),
-                itemListContainerId = itemListContainerId,
-                items = sector.industries().map { industry ->
+                groupId = itemListContainerId,
+                itemList = sector.industries().map { industry ->
                     val id = industry.value()
                     // Once set, the flag stays true for the rest of this sector's industries. It
                     // marks the header as clearable.
@@ -79,10 +79,10 @@ class ScreenerIndustrySubscription(
                     id = itemListContainerId,
                     groupHeaderItem = GroupHeaderItem(
                         id = groupHeaderId,
-                        itemListContainerId = itemListContainerId,
-                        groupName = sector.name(),
-                        isSelectionClearable = isAnyIndustrySelected,
-                        isSelected = isSectorSelected
+                        groupId = itemListContainerId,
+                        label = sector.name(),
+                        opened = isAnyIndustrySelected,
+                        selected = isSectorSelected
                     ),
                     itemListContainer = itemListContainer,
                     dividerItem = DividerItem(

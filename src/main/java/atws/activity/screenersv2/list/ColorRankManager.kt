@@ -47,7 +47,7 @@ class ColorRankManager {
         // The return exits computeColorRanks, since map is inline, so one unmapped factor keeps
         // the old results. Index i here matches scores[i].
         val columnIds = factorsInOrder.map {
-            val result = facorMetadata.findFilterByHistogram(it.id)?.hint?.firstOrNull()?.descriptor?.columnId() as String?
+            val result = facorMetadata.findFilterByHistogram(it.id)?.hint?.firstOrNull()?.descriptor?.id()
             result ?: run {
                 logger.warning("Could not process color rank information: factorId does not have corresponding columnId")
                 return
@@ -59,7 +59,7 @@ class ColorRankManager {
         var globalMinValue: Double? = null
         var globalMaxValue: Double? = null
 
-        val instrumentsList = snapshot.instrumentsList()
+        val instrumentsList = snapshot.scores
 
         // The first pass collects the ranges, because the colors need them before any row is
         // built.
@@ -92,7 +92,7 @@ class ColorRankManager {
         val resultMap = mutableMapOf<String, ColorRankRowData>()
 
         instrumentsList.forEach { factorScore ->
-            val contractId = (requireNotNull(factorScore.category) as Record).contractId()
+            val contractId = (requireNotNull(factorScore.valueOne) as Record).conidExch()
             val contractScore = requireNotNull(factorScore.valueTwo)
             val scores = requireNotNull(factorScore.valueThree)
             val columnIdCellAttrMap = mutableMapOf<String, ColorRankData>()

@@ -31,9 +31,9 @@ class ScreenerThemeSelectorSubscription(
             title = ResourceStrings.getString(R.string.SELECT_THEME),
             topEndDescription = ResourceStrings.getString(R.string.DATA_PROVIDED_BY_REFLEXIVITY),
             showResetButton = params.showResetButton,
-            useSingleSelection = params.useSingleSelection,
-            automaticDeselectAllInGroup = true,
-            groups = buildThemeGroups()
+            allowOnlySingleSelectionFromGroup = params.useSingleSelection,
+            displaySelectionCount = true,
+            initialList = buildThemeGroups()
         )
     )
 
@@ -63,9 +63,9 @@ class ScreenerThemeSelectorSubscription(
             // Only a partly selected group opens expanded. For example, 2 of 5 themes selected
             // expands it, while 5 of 5 leaves it collapsed with the header selected.
             val expanded = selectedCount > 0 && !allGroupItemsSelected
-            val groupHeaderItem = GroupHeaderItem(id = UUID.randomUUID().toString(), groupId = groupId, label = group.groupName(), expanded = expanded, selected = allGroupItemsSelected)
+            val groupHeaderItem = GroupHeaderItem(id = UUID.randomUUID().toString(), groupId = groupId, label = group.groupName(), opened = expanded, selected = allGroupItemsSelected)
             val dividerItem = DividerItem(id = UUID.randomUUID().toString())
-            val selectableGroup = SelectableGroup(groupId = groupId, groupHeaderItem = groupHeaderItem, itemListContainer = itemListContainer, dividerItem = dividerItem)
+            val selectableGroup = SelectableGroup(id = groupId, groupHeaderItem = groupHeaderItem, itemListContainer = itemListContainer, dividerItem = dividerItem)
             groups.add(selectableGroup)
         }
         return groups

@@ -1,5 +1,6 @@
 package atws.impact.contractdetails3.sections;
 
+import org.json.JSONException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
     }
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) {
+    public void onViewReady(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewReady(view, savedInstanceState);
 
         // The list must be initialised before it is bound to the orders model. updateList runs

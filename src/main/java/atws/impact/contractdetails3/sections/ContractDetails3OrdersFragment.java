@@ -1,5 +1,6 @@
 package atws.impact.contractdetails3.sections;
 
+import org.json.JSONException;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     public void setDataSource(ContractDetailsView contractDetailsModel) {}
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) {
+    public void onViewReady(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewReady(view, savedInstanceState);
         // viewModel is assigned in createContentView, which runs before this.
         viewModel.getTitleMode().observe(this, this::onViewModelChanged);

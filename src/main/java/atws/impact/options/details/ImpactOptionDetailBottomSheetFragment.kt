@@ -35,7 +35,7 @@ import atws.shared.activity.base.FragmentState
 import atws.shared.activity.base.RoRwSwitchLogic
 import atws.shared.activity.orders.OrderUtils
 import atws.shared.activity.orders.OrderValueKey
-import atws.shared.activity.orders.WebOrderExtras.OrderStatePair
+import atws.shared.activity.orders.BaseOrderFragment.OrderStatePair
 import atws.shared.activity.quotes.QuotePageType
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
 import atws.shared.persistent.LocalWatchlist

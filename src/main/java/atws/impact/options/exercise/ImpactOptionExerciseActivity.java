@@ -15,12 +15,12 @@ public final class ImpactOptionExerciseActivity extends OptionExerciseActivity<I
     }
 
     @Override
-    public int windowTitleLayoutId() {
+    public int getHeaderLayoutRes() {
         return R.layout.window_title_default_feedback_faq_back;
     }
 
     @Override
-    public ImpactOptionExerciseFragment createFragment() {
+    public ImpactOptionExerciseFragment createMainFragment() {
         ImpactOptionExerciseFragment fragment = new ImpactOptionExerciseFragment();
         Intent intent = getIntent();
         // The fragment receives the intent extras as its arguments, or null when there is no

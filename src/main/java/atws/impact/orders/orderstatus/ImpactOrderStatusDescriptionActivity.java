@@ -30,7 +30,7 @@ public final class ImpactOrderStatusDescriptionActivity extends FragmentHostActi
     }
 
     @Override
-    public boolean isTitleShown() {
+    public boolean isCustomTitleAllowed() {
         return true;
     }
 
@@ -45,8 +45,8 @@ public final class ImpactOrderStatusDescriptionActivity extends FragmentHostActi
     }
 
     @Override
-    public void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    public void onCreateContent(Bundle savedInstanceState) {
+        super.onCreateContent(savedInstanceState);
         // Captured so the click lambda can pass the activity to the static helper.
         ImpactOrderStatusDescriptionActivity activity = this;
         TwsToolbar toolbar = getToolbar();

@@ -165,6 +165,10 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         fun show(manager: FragmentManager) = showPrimaryChooser(manager, false, null)
 
         @JvmStatic
+        fun show(manager: FragmentManager, showSummary: Boolean, callback: BalanceCallback?) =
+            showPrimaryChooser(manager, showSummary, callback)
+
+        @JvmStatic
         fun showPrimaryChooser(manager: FragmentManager, showSummary: Boolean) =
             showPrimaryChooser(manager, showSummary, null)
 

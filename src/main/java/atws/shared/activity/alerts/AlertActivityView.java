@@ -20,12 +20,12 @@ public interface AlertActivityView extends OrderDialogView {
     void finishScreen();
     AlertDetailsView getAlertView();
     void showLoading();
-    void closeScreen();
     void refreshMenu();
 
     /** The alert's fields are shown again from the edited alert. */
     void updateViews();
-    void hideLoading();
+    /** Asks whether to save or discard the changes before leaving. */
+    void showDiscardDialog();
     LifecycleOwner getLifecycleOwner();
     void onSaveClicked();
     Bundle getExtras();

@@ -6,15 +6,21 @@ import app.alert.AlertInfo;
  * Shared state for alert views: the edited item, its original and the enabled flags.
  */
 public interface AlertCommonView {
-    AlertInfo getCurrentItem();
+    AlertInfo getLoadedAlert();
 
-    /** The alert selected on the screen, as getCurrentItem. */
+    /** The alert selected on the screen: the last saved state, as getOriginalItem. */
     default AlertInfo getSelectedAlert() {
-        return getCurrentItem();
+        return getEditedAlert();
     }
 
-    AlertInfo getOriginalItem();
-    boolean[] getEnabledFlags();
-    void resetState();
-    void setCallback(AlertEntryBase callback);
+    AlertInfo getEditedAlert();
+
+    /** The original item of the alert dialog host, the last saved state. */
+    default AlertInfo getOriginalItem() {
+        return getEditedAlert();
+    }
+
+    boolean[] getConditionFlags();
+    void clearAlertState();
+    void loadFromSource(AlertEntryBase callback);
 }

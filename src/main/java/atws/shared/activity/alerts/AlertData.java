@@ -12,7 +12,7 @@ import java.util.List;
 public class AlertData implements Parcelable {
     public final String symbol;
     public final String description;
-    public final List orders;
+    public final List<AlertParcelable> orders;
     public final boolean active;
     public final String expiry;
     public final boolean extendedHours;

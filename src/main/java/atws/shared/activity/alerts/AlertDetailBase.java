@@ -292,8 +292,8 @@ public abstract class AlertDetailBase {
       deleteView.setOnClickListener(clickListener);
     }
 
-    // All presenter changes up to endUpdate are grouped in one update batch.
-    presenter.orderListener.beginUpdate();
+    // The presenter's change listener is off until enable, so loading the form reports no edits.
+    presenter.orderListener.disable();
     if (alertId != null) {
       presenter.markSubmitted();
     }
@@ -322,7 +322,7 @@ public abstract class AlertDetailBase {
 
     // The form stays hidden until onAlertStateChanged finds a new alert or a selected alert.
     presenter.setVisible(false);
-    presenter.orderListener.endUpdate();
+    presenter.orderListener.enable();
 
     this.symbol = alert != null ? alert.getName() : null;
     this.exchange = alert != null ? alert.getMessage() : null;
@@ -409,14 +409,14 @@ public abstract class AlertDetailBase {
    */
   public void saveState(Bundle outState) {
     presenter.release();
-    getAlertState().storeEntry(presenter);
+    getAlertState().loadFromSource(presenter);
     if (alertId != null) {
       outState.putLong("ALERT_ID", alertId);
     }
   }
 
   public void reloadAlert() {
-    presenter.reset();
+    presenter.resetAll();
     updateAlertData(getAlertState().getSelectedAlert());
   }
 
@@ -472,7 +472,7 @@ public abstract class AlertDetailBase {
           .setOrders(orders)
           .build();
       final String accountId = presenter.getAccount().getId();
-      AppFacade.getMainIntents().openAlertEntry(host.getActivity(), launcher, data, accountId, false, true);
+      AppFacade.getMainIntents().requestAlertAction(host.getActivity(), launcher, data, accountId, false, true);
     } else {
       alertDetails.setDescription("Unable to reactivate alert, data missing");
     }

@@ -57,6 +57,11 @@ public abstract class AlertDialogs {
     /**
      * Whether alerts can be loaded for the current session.
      */
+    /** The interactive advisors dialog may still be offered: it was not shown yet. */
+    public static boolean isEnabled() {
+        return !ConfigStorage.instance.isInteractiveAdvisorsShown();
+    }
+
     public static boolean isAlertsAvailable() {
         // Alerts need the preference holder to be visible, either a second-factor requirement or
         // an enabled observer registry, and a build outside test mode.

@@ -39,6 +39,7 @@ import java.util.List;
 import l10n.L10n;
 
 import orders.FieldType;
+import orders.LabeledInt;
 import orders.TimeInForce;
 
 import app.nav.AppFacade;
@@ -124,7 +125,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
             host.showLoading();
             // Telemetry records only these five alert-level field types. Any other field is not
             // reported.
-            FieldType fieldType = item != null ? item.getFieldType() : null;
+            LabeledInt fieldType = item != null ? item.getFieldSpec() : null;
             if (StringUtils.areEqual(fieldType, emailOrderType)) {
                 AlertsTelemetryManager.INSTANCE.touchedBy(AlertsTelemetryManager.TouchedBy.Email);
             } else if (StringUtils.areEqual(fieldType, emailNoteOrderType)) {
@@ -233,7 +234,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
     }
 
     public static void fillFlagField(AlertInfo order, OrderParamItem field) {
-        field.setValue(order.getAlertFlag());
+        field.setValue(order.isOutsideRth());
     }
 
     public void refresh() {
@@ -487,7 +488,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
      * The current item is then applied to every field with force.
      */
     public void restoreState(AlertCommonView state) {
-        boolean[] enableFlags = state.getEnabledFlags();
+        boolean[] enableFlags = state.getConditionFlags();
         if (enableFlags != null) {
             for (int i = 0; i < size(); i += 1) {
                 OrderParamItem field = get(i);
@@ -495,8 +496,8 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
                 field.onReset();
             }
         }
-        updateFields(state.getCurrentItem(), true);
-        state.resetState();
+        updateFields(state.getLoadedAlert(), true);
+        state.clearAlertState();
     }
 
     /**
@@ -548,7 +549,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
             // showInfo uses them in that pairing.
             this.title = details;
             this.details = description;
-            View infoBtn = getContentView().findViewById(ViewIds.info_button);
+            View infoBtn = getHostView().findViewById(ViewIds.info_button);
             // The info button is shown only when both texts are non-empty.
             BaseUIUtil.setVisibleOrGone(infoBtn, StringUtils.isNotEmpty(details) && StringUtils.isNotEmpty(description));
             if (infoBtn != null) {

@@ -14,7 +14,7 @@ import orders.OrderRecord;
 
 import jaltavio.SubscriptionRow;
 
-import utils.BaseMessage;
+import utils.OrderEntry;
 
 public class AlertsTableModel extends SubscriptionRow {
 
@@ -31,7 +31,7 @@ public class AlertsTableModel extends SubscriptionRow {
      * Expects an OrderRecord message and a BaseOrderRow request; any other type fails the cast.
      */
     @Override
-    public BaseOrderRow createRow(BaseMessage msg, ColumnItem request) {
+    public BaseOrderRow buildRow(OrderEntry msg, ColumnItem request) {
         OrderRecord rec = (OrderRecord) msg;
         return new LiveOrderRow(rec, (BaseOrderRow) request);
     }

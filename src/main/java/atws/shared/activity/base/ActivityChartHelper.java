@@ -25,6 +25,13 @@ public abstract class ActivityChartHelper extends StateBoundSubscription {
      * The chart's subscription; screens with their own chart flavour override this.
      */
     public Subscription createSubscription() {
+        return createRowSubscription();
+    }
+
+    /**
+     * The subscription of the screen's rows (a read-only chart unless the screen says otherwise).
+     */
+    public Subscription createRowSubscription() {
         return new ChartSubscription(this, false, ChartView.Mode.readonly);
     }
 

@@ -137,6 +137,11 @@ public abstract class BaseSubscription {
             return new SubscriptionKey(m_name, group, m_priority, m_processPriority);
         }
 
+        /** This key under the given parent key: the key of this subscription inside that one. */
+        public SubscriptionKey createKey(SubscriptionKey parent) {
+            return withParent(parent);
+        }
+
         public String getName() {
             return m_name;
         }
@@ -146,6 +151,11 @@ public abstract class BaseSubscription {
         }
 
         public int getPriority() {
+            return m_priority;
+        }
+
+        /** The number the key was made with (an instance index or order); callers pass it on in intents. */
+        public int getIndex() {
             return m_priority;
         }
 
@@ -298,6 +308,11 @@ public abstract class BaseSubscription {
         this(key, true);
     }
 
+    /** A subscription stored under the key of the activity (see forActivity). */
+    public BaseSubscription(Activity activity) {
+        this(forActivity(activity));
+    }
+
     /**
      * @param storeRawEvents whether events posted while the UI updates are suspended are kept and
      *                       delivered on resume (true) or dropped (false)
@@ -366,7 +381,7 @@ public abstract class BaseSubscription {
     /** Created on first use, so the name hooks of subclasses see their own fields. */
     public final Logger logger() {
         if (m_logger == null) {
-            m_logger = new PrefixedLogger2(loggerName() + "@" + Integer.toHexString(System.identityHashCode(this)));
+            m_logger = new utils.QueuedLogger(loggerName() + "@" + Integer.toHexString(System.identityHashCode(this)));
         }
         return m_logger;
     }
@@ -386,6 +401,11 @@ public abstract class BaseSubscription {
     }
 
     public SurvivalLevel getSurvivalLevel() {
+        return survivalLevel();
+    }
+
+    /** How the subscription lives through a disconnect, under the name some subscriptions override. */
+    public SurvivalLevel survivalLevel() {
         return SurvivalLevel.NORMAL;
     }
 
@@ -467,6 +487,10 @@ public abstract class BaseSubscription {
     }
 
     public Activity activity() {
+        return getActivity();
+    }
+
+    public Activity boundActivity() {
         return getActivity();
     }
 
@@ -609,6 +633,7 @@ public abstract class BaseSubscription {
         unbindActivity(activity);
         onActivityDetached(activity);
         onDetach(activity);
+        detachActivity(activity);
         m_activity = new WeakReference<>(null);
     }
 
@@ -618,6 +643,7 @@ public abstract class BaseSubscription {
         handleActivityReady(activity);
         onActivityReady(activity);
         onActivityStarted(activity);
+        onStart(activity);
         setForeground(true);
         activate();
     }
@@ -628,6 +654,7 @@ public abstract class BaseSubscription {
         if (activity != null) {
             onPause(activity);
             onPauseHook();
+            onStop(activity);
         }
         setForeground(false);
         if (activity != null) {
@@ -658,6 +685,7 @@ public abstract class BaseSubscription {
             return;
         }
         m_foreground = foreground;
+        onForegroundChanged(foreground);
         if (foreground) {
             setRawMode(true);
             onResume();
@@ -702,6 +730,11 @@ public abstract class BaseSubscription {
 
     public boolean isRawMode() {
         return m_rawMode;
+    }
+
+    /** The same switch as setRawMode: false holds the updates, true delivers them. */
+    public void setBatchUpdate(boolean deliver) {
+        setRawMode(deliver);
     }
 
     // fragment side
@@ -871,6 +904,11 @@ public abstract class BaseSubscription {
         m_ignoreSubscribeRequest = true;
     }
 
+    /** False: the next subscribe request is skipped (the screen of the data is gone); true undoes it. */
+    public void setReloadRequired(boolean reloadRequired) {
+        m_ignoreSubscribeRequest = !reloadRequired;
+    }
+
     /** Requests the data again after a reconnect, through onRelogin(). */
     public void resubscribe() {
         onRelogin();
@@ -885,6 +923,7 @@ public abstract class BaseSubscription {
     }
 
     public void onRelogin() {
+        resetData();
         if (m_subscribed) {
             deactivate();
             activate();
@@ -899,6 +938,7 @@ public abstract class BaseSubscription {
         if (activity != null) {
             onFinishHook(activity);
             onDestroyEmpty(activity);
+            cleanupActivity(activity);
         }
         destroy(true);
     }
@@ -964,12 +1004,28 @@ public abstract class BaseSubscription {
         child.m_parent = this;
     }
 
+    /** A request of this subscription: a child subscription. */
+    public void addRequest(BaseSubscription child) {
+        addChildSubscription(child);
+    }
+
     public void addChild(BaseSubscription child) {
         addChildSubscription(child);
     }
 
     public void addSubscription(BaseSubscription child) {
         addChildSubscription(child);
+    }
+
+    public void registerSubscription(BaseSubscription child) {
+        addChildSubscription(child);
+    }
+
+    /** Drops a child subscription of this one; it is unsubscribed. */
+    public void removeSubscription(BaseSubscription child) {
+        if (child != null && child.m_parent == this) {
+            child.setRelated(null);
+        }
     }
 
     public BaseSubscription getParent() {
@@ -1089,7 +1145,17 @@ public abstract class BaseSubscription {
         onUnsubscribe();
     }
 
+    /** By default loads the screen's data through onLoad(). */
     public void onSubscribe() {
+        onLoad();
+    }
+
+    /** Drops the data held for the screen, so that it is requested again; called on relogin. */
+    public void resetData() {
+    }
+
+    /** Loads the screen's data when subscribed. */
+    public void onLoad() {
     }
 
     public void onUnsubscribe() {
@@ -1250,6 +1316,36 @@ public abstract class BaseSubscription {
     }
 
     public void onDestroyEmpty(Activity activity) {
+    }
+
+    /** The screen came to the front (true) or went to the background (false). */
+    public void onForegroundChanged(boolean foreground) {
+    }
+
+    /** The activity was released (the last hook of the unbind). */
+    public void detachActivity(Activity activity) {
+    }
+
+    /** The activity is finishing (the last hook of destroy). */
+    public void cleanupActivity(Activity activity) {
+    }
+
+    /** The activity goes to the background (see pause). */
+    public void onStop(Activity activity) {
+    }
+
+    /** The activity comes to the front (see subscribe). */
+    public void onStart(Activity activity) {
+    }
+
+    /** Releases the bound activity and fragment; the data stays subscribed. */
+    public void release() {
+        releaseUi();
+    }
+
+    /** Binds the fragment as a visible host. */
+    public void attachFragmentHost(BaseFragmentHost host) {
+        addHostVisible(host);
     }
 
     // hooks: fragment

@@ -103,7 +103,6 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
          */
         public final int sampleDivisor = AndroidResources.getColorAlpha(ColorRes.chartAlpha) / 100;
 
-        @Override
         public int getMaxBars() {
             return maxBars;
         }
@@ -124,7 +123,7 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
             // refreshSeriesTitle can repaint with a new title.
             Record record = Control.instance().getRecord(listenerConid);
             chartSource.setChartTitle(record.getChartTitle());
-            chartSource.setChartSubtitle(record.getMarket());
+            chartSource.setChartSubtitle(record.getMarket().getDisplayName());
 
             this.chartSource = chartSource;
             ChartBitmapThread thread = seriesThread;
@@ -196,7 +195,6 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
             processSeries();
         }
 
-        @Override
         public void onFailure(String message, ChartData chartData) {
             onError(chartData, null, message);
         }
@@ -508,6 +506,11 @@ public class ExpandedRowSubscription extends Subscription implements Subscriptio
 
     public interface ExpandedRowActivity extends ChartReceiver {
         boolean isRowAttached();
+
+        /** The expanded row's chart cell changed; by default it is submitted like any chart. */
+        default void onRowSelected(ExpanderChartCell row) {
+            submitChart(row);
+        }
 
         void onRowDataReady(String record, NamedValue shortInfo);
     }

@@ -54,6 +54,16 @@ public class FragmentState extends ActivityStateMask {
         fragment = null;
     }
 
+    /** The fragment is live: attached, created and shown, so its subscription may run. */
+    public boolean isLoggedIn() {
+        return isAttached() && isCreated() && isVisible();
+    }
+
+    /** The fragment's state is being saved or it is destroyed: its views must stay as they are. */
+    public boolean isFrozen() {
+        return isSavingInstanceState() || isDestroyed();
+    }
+
     @Override
     public void markFinishing() {
         // Always throws, so callers must not treat a fragment state like an activity's.

@@ -357,6 +357,22 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
         startWhenReady(intent);
     }
 
+    public void start(Intent intent) {
+        startWhenReady(intent);
+    }
+
+    public void navigate(Intent intent) {
+        startWhenReady(intent);
+    }
+
+    public void openIntent(Intent intent) {
+        startWhenReady(intent);
+    }
+
+    public void openActivityForResult(Intent intent, Integer requestCode) {
+        startWhenReadyForResult(intent, requestCode);
+    }
+
     public void requestSwitch(Bundle bundle) {
         upgradeWhenReady(bundle);
     }

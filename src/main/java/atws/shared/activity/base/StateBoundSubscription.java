@@ -72,6 +72,12 @@ import utils.LogThreadManager;
  */
 public abstract class StateBoundSubscription extends BaseSubscription {
 
+  /** The subscription is live: subscribed, with its screen in front. */
+  public boolean isBusy() {
+    return isSubscribed() && isForeground();
+  }
+
+
   public class ProgressState extends ProgressDialogState {
 
     public ProgressState() {
@@ -1216,6 +1222,11 @@ public abstract class StateBoundSubscription extends BaseSubscription {
 
   public final boolean openLink(String url, boolean external, String msg) {
     return ssoHelper.openUrl(url, external, msg);
+  }
+
+  /** Opens the server's link of this type, or the fallback URL when the server has none. */
+  public void openLink(LinkType linkType, String unsupportedUrl, LinksUtils.UnsupportedUrlHandler handler) {
+    requestLink(linkType, unsupportedUrl, handler);
   }
 
   public void requestLink(final LinkType linkType, final String unsupportedUrl, final LinksUtils.UnsupportedUrlHandler handler) {

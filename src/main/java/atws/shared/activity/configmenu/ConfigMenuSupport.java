@@ -17,10 +17,27 @@ public interface ConfigMenuSupport extends DefaultFlags {
     }
 
     /**
+     * Closes the config menu, as its items do: through onMenuShown.
+     */
+    default void dismissConfigMenu() {
+        onMenuShown();
+    }
+
+    /**
      * Shown when any one of these holds. With the default empty item list, only the device check
      * or extended logging applies.
      */
     default boolean shouldShowMenu() {
+        return isMenuEnabled();
+    }
+
+    /** The config menu opens as a bottom sheet under the same rule as shouldShowMenu. */
+    default boolean supportsBottomSheetConfigMenu() {
+        return shouldShowMenu();
+    }
+
+    /** The default answer of shouldShowMenu, for screens that override it. */
+    default boolean isMenuEnabled() {
         return isDeviceAllowed() || CommonUtils.isNonEmptyList(getMenuItems()) || ConfigStorage.instance.isExtendedLog();
     }
 

@@ -183,6 +183,11 @@ public class AlgoPriceField extends PriceFieldBase {
     }
   }
 
+  /** The hint shown while the field is empty. */
+  public String getHintText() {
+    return hintText;
+  }
+
   public void initHint() {
     getTitleView().setHint(hintText);
   }

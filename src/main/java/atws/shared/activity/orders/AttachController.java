@@ -61,6 +61,11 @@ public abstract class AttachController extends BaseOrderHeader {
         return attachEnabled;
     }
 
+    /** The user picked the order types to attach (toggled flags), so the rules don't decide. */
+    public boolean isCountMode() {
+        return attachedFlags != 0;
+    }
+
     public boolean hasFlags(int flags) {
         // Any positive value counts. Zero or negative means no flags.
         return flags > 0;
@@ -94,7 +99,7 @@ public abstract class AttachController extends BaseOrderHeader {
             return false;
         }
 
-        if (rules.hasActiveRule()) {
+        if (rules.hasApplicableRule()) {
             return false;
         }
 

@@ -264,6 +264,22 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     /**
      * A missing or empty id counts as inactive, and so does the INACTIVE status id.
      */
+    /** The order rules the entry works under. */
+    public OrderRulesResponse getOrderContext() {
+        return orderRules;
+    }
+
+    /** Without rules any TIF is allowed; with them, a chosen TIF must be among the rules' TIFs. */
+    public boolean isTifValueAllowed(OrderRulesResponse rules, OrderDestination tif) {
+        List tifs = rules != null ? rules.getTifs() : null;
+        return tif == null || tifs == null || tifs.contains(tif);
+    }
+
+    /** A TIF can be submitted when one is chosen, it is allowed and it admits the order type. */
+    public boolean isTifValidForSubmit(OrderRulesResponse rules, OrderDestination tif) {
+        return tif != null && isTifValueAllowed(rules, tif) && RegularTifOrderParam.isTifAllowed(tif.getOrderTypes(), getOrderType());
+    }
+
     public boolean isActiveOrder() {
         String orderId = getOrderIdText();
         return StringUtils.isNotEmpty(orderId) && !StringUtils.areEqual(OrderStatus.INACTIVE.getId(), orderId);
@@ -289,6 +305,24 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
 
     public void setDropDownMode(OrderTypeDropDownMode mode) {
         dropDownMode = mode;
+    }
+
+    /**
+     * Sets the mode; with notifyFields the drop-down fields are told of it, with revalidate every
+     * field checks its value again.
+     */
+    public void setDropDownMode(OrderTypeDropDownMode mode, boolean notifyFields, boolean revalidate) {
+        setDropDownMode(mode);
+        if (notifyFields) {
+            for (OrderParamItem item : this) {
+                if (item instanceof OrderParamItemSpinner) {
+                    ((OrderParamItemSpinner) item).onDropDownModeChanged(mode);
+                }
+            }
+        }
+        if (revalidate) {
+            notifyParametersChanged();
+        }
     }
 
     public String getHost() {

@@ -80,7 +80,12 @@ public abstract class BaseOrderFragment extends OrderSubscription {
 
     public abstract PositionDataHolder getOrderRules();
 
-    public abstract void setupPanel();
+    public abstract void setupOrderPage();
+
+    /** Market data may go to snapshot mode once the panel and the host have their order rules. */
+    public boolean canSwitchToSnapshot(OrderEntryCallbacks host) {
+        return isPanelLoaded() && host.isRulesLoaded();
+    }
 
     public Collection getOrderPanelItems() {
         return orderPanel != null ? orderPanel.getAlgoConfigs() : null;
@@ -274,7 +279,13 @@ public abstract class BaseOrderFragment extends OrderSubscription {
         return prtPnl != null ? prtPnl.getRulesResponse() : null;
     }
 
-    public abstract void updateOrderDraft(OrderDraft orddrft);
+    public OrderRulesResponse getRulesResponse() {
+        return getOrderRulesResponse();
+    }
+
+    public void updateOrderDraft(OrderDraft orddrft) {
+        setOrderDraft(orddrft);
+    }
 
     public EventContractMultiExchangeParams getOrderStatus() {
         OrderSubscriptionLogic plPanel = orderPanel;

@@ -10,7 +10,7 @@ import orders.OrderRulesResponse
  */
 class LimitPriceOrderEntry(
     provider: OrderEntryView,
-    callback: BaseOrderParam.OrderParamListener,
+    callback: OrderParamItem.OrderParamListener,
     dataHolder: OrderEntryDataHolder,
 ) : AlgoPriceField(provider, callback, dataHolder) {
 
@@ -36,10 +36,10 @@ class LimitPriceOrderEntry(
         priceLabels.isWithinRange(d) && super.isValidValue(d)
 
     override fun getLowerLimit(): FractionalPrice? =
-        priceRules?.toPriceOrNull(priceLabels.getPriceRange()?.maxPrice)
+        priceRules?.toPriceOrNull(priceLabels.priceRange?.maxPrice)
 
     override fun getUpperLimit(): FractionalPrice? =
-        priceRules?.toPriceOrNull(priceLabels.getPriceRange()?.minPrice)
+        priceRules?.toPriceOrNull(priceLabels.priceRange?.minPrice)
 
     /**
      * A range message takes precedence, and the base hint is used only when the labels give none.
@@ -53,7 +53,8 @@ class LimitPriceOrderEntry(
         priceLabels.refreshLabels()
     }
 
-    override fun onAfterUpdate() {
+    override fun onAfterUpdate(z: Boolean) {
+        super.onAfterUpdate(z)
         priceLabels.refreshLabels()
     }
 
@@ -80,7 +81,7 @@ class LimitPriceOrderEntry(
 
     override fun setEditMode(bidAsk: Boolean) {
         super.setEditMode(bidAsk)
-        priceLabels.updateHint(bidAsk)
+        priceLabels.toggleHintVisibility(bidAsk)
     }
 
     override fun setValue(value: Any?) =

@@ -427,7 +427,7 @@ class OrderConditionsController(
     }
 
     fun setConditionValue(value: String?) {
-        OrderEntryTelemetryManager.setAccountId(value)
+        OrderEntryTelemetryManager.INSTANCE.setAccountId(value)
 
         // Identical strings skip all side effects, including the listener call. Visibility is
         // recomputed before refreshConditions because updateConditions renders only when the row

@@ -183,6 +183,15 @@ public class OrderDataParcelable implements Parcelable {
         return m_quantity;
     }
 
+    /** The size as a number; the default when there is none or it is not a number. */
+    public double getSize(double defaultValue) {
+        try {
+            return m_quantity != null ? Double.parseDouble(m_quantity.replace(",", "").trim()) : defaultValue;
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     public OrderDataParcelable setQuantity(String quantity) {
         m_quantity = quantity;
         return this;

@@ -68,6 +68,90 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
 
   Record getRecord();
 
+  /** An order entry screen's subscription is its order subscription. */
+  @Override
+  BaseOrderFragment getSubscription();
+
+  /** The fragment that shows the order entry. */
+  default SharedBaseFragment getFragmentHost() {
+    return getFragment();
+  }
+
+  /** The listener that receives the prices of the order's contract. */
+  default RecordListener getDelegate() {
+    return getRecordListener();
+  }
+
+  /** The quote record of the order's contract changed. */
+  default void onQuoteRecordChanged(Record rec) {
+    onRecordChanged(rec);
+  }
+
+  /** Trading is open unless the screen shows the order read-only. */
+  default boolean canTrade() {
+    return !isReadOnly();
+  }
+
+  /** Overnight trading may be offered where it is enabled. */
+  default boolean isOvernightAllowed() {
+    return isOvernightEnabled();
+  }
+
+  default boolean isReadOnlyMode() {
+    return isReadOnly();
+  }
+
+  /** No order preview is shown unless the screen says so. */
+  default boolean isPreviewVisible() {
+    return false;
+  }
+
+  /** Loads the screen's data again. */
+  default void reloadData() {
+    refreshView();
+  }
+
+  default void refresh() {
+    refreshView();
+  }
+
+  /** The chosen order type is an algo (IB algo) order type. */
+  default boolean isAlgoOrder() {
+    OrderTypeSpec spec = getOrderType();
+    return spec != null && spec.getOrderType() != null && spec.getOrderType().isAlgoType();
+  }
+
+  /** The model of the order on the screen: its order subscription. */
+  default BaseOrderFragment buildModel() {
+    return getSubscription();
+  }
+
+  /** A record for the order arrived from the market data request. */
+  default void handleRecord(Record record) {
+    onRecordChanged(record);
+  }
+
+  default OrderItem createOrder(OrderFlags flags) {
+    return buildOrderItem(flags);
+  }
+
+  /** An information text for the screen arrived: it is shown as the status message. */
+  default void onInfoReceived(String message) {
+    onStatusMessage(message);
+  }
+
+  default void setLimitPrice(Double price) {
+    setPrice(price);
+  }
+
+  /** The subscription registered for the screen (see SharedBaseFragment). */
+  BaseSubscription findSubscription();
+
+  /** The order entry asks to open another screen. */
+  default void onNewIntent(Intent intent) {
+    getActivity().startActivity(intent);
+  }
+
   Record getOrderRecord();
 
   Record getLastRecord();
@@ -197,6 +281,7 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
    * The event hooks below are no-ops by default and can be called on any host.
    */
   default void onPreviewReady() {}
+  default void clearErrors() {}
   default void onEntryStopped() {}
   default void onBuild() {}
   default void onVisibilityChanged(boolean value) {}

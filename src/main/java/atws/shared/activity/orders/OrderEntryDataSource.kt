@@ -12,7 +12,7 @@ import orders.PositionDataHolder
  */
 interface OrderEntryDataSource {
 
-    fun getPrice(price: String): Double
+    fun getPrice(price: String?): Double
 
     fun getOrderConditions(): PositionDataHolder
 
@@ -20,11 +20,14 @@ interface OrderEntryDataSource {
 
     fun getRecord7(): Record
 
+    /** The record of the order entry (see getRecord7). */
+    fun getRecord(): Record = getRecord7()
+
     fun getSide(): Char
 
-    fun getContainer(): View
+    val container: View
 
-    fun findViewById(id: Int): View?
+    fun <T : View> findViewById(id: Int): T?
 
     fun getRules(): OrderTypeSpec
 
@@ -46,7 +49,7 @@ interface OrderEntryDataSource {
             private val dataHolder: BaseOrderEntryDataHolder
         ) : OrderEntryDataSource {
 
-            override fun getPrice(price: String): Double {
+            override fun getPrice(price: String?): Double {
                 return dataHolder.parseNumber(price)
             }
 
@@ -68,12 +71,12 @@ interface OrderEntryDataSource {
 
             // The return type is narrowed to ViewGroup, which still satisfies the View declared by
             // the interface.
-            override fun getContainer(): ViewGroup {
-                return provider.getContainerView()
-            }
+            override val container: ViewGroup
+                get() = provider.getContainerView()
 
-            override fun findViewById(id: Int): View? {
-                return provider.findViewById(id)
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : View> findViewById(id: Int): T? {
+                return provider.findViewById(id) as T?
             }
 
             override fun getRules(): OrderTypeSpec {

@@ -319,6 +319,287 @@ public abstract class OrderEntryDelegate
     return owner.isSubmitEnabled();
   }
 
+  // ---- the order entry view's requests and events, passed on to the owner
+
+  @Override
+  public String getSymbol()
+  {
+    return owner.getSymbol();
+  }
+
+  @Override
+  public boolean isSending()
+  {
+    return owner.isSending();
+  }
+
+  @Override
+  public boolean isSubmitEnabled()
+  {
+    return owner.isSubmitEnabled();
+  }
+
+  @Override
+  public boolean isAuto()
+  {
+    return owner.isAutoSubmit();
+  }
+
+  @Override
+  public boolean isAccountSelected()
+  {
+    return owner.getAccount() != null;
+  }
+
+  @Override
+  public void reset()
+  {
+    owner.resetOrder();
+  }
+
+  @Override
+  public void reload()
+  {
+    owner.reloadData();
+  }
+
+  @Override
+  public void notifyChanged()
+  {
+    owner.onOrderChanged();
+  }
+
+  @Override
+  public void updateAll()
+  {
+    owner.refreshView();
+  }
+
+  @Override
+  public void updateUi()
+  {
+    owner.refreshView();
+  }
+
+  @Override
+  public void refreshLayout()
+  {
+    owner.refreshView();
+  }
+
+  @Override
+  public void validate()
+  {
+    owner.onUpdate();
+  }
+
+  @Override
+  public void clearState()
+  {
+    owner.clearAll();
+  }
+
+  @Override
+  public void clearSelection()
+  {
+    owner.onFocusLost();
+  }
+
+  @Override
+  public void dismissDialogs()
+  {
+    owner.hideProgress();
+  }
+
+  @Override
+  public void setPending(boolean pending)
+  {
+    owner.setLoading4(pending);
+  }
+
+  @Override
+  public void setReadOnly(boolean viewMode)
+  {
+    owner.onLockChanged(viewMode);
+  }
+
+  @Override
+  public void setEditable(boolean toggled)
+  {
+    owner.onLockChanged(!toggled);
+  }
+
+  @Override
+  public void setQuote(app.http2.CqeResult quote)
+  {
+    owner.onAlertReceived(quote);
+  }
+
+  @Override
+  public void setFilter(order.state.OrderPreviewSession.ImpactPreviewResponse response)
+  {
+    owner.onEventReceived(response);
+  }
+
+  @Override
+  public void setAccount(account.Account account)
+  {
+    owner.onAccountChanged(account);
+  }
+
+  public String getTitleText()
+  {
+    return owner.getTitleText();
+  }
+
+  public String getWarningText()
+  {
+    return owner.getWarningText();
+  }
+
+  public String getSubtitle()
+  {
+    BaseOrderFragment subscription = owner.getSubscription();
+    return subscription != null ? subscription.getSubtitle() : null;
+  }
+
+  public orders.OrderItem getOrderTemplate(OrderFlags flags)
+  {
+    return owner.buildOrderItem(flags);
+  }
+
+  public boolean canTrade()
+  {
+    return owner.canTrade();
+  }
+
+  public boolean isOvernightAllowed()
+  {
+    return owner.isOvernightAllowed();
+  }
+
+  public boolean isOvernightEnabled()
+  {
+    return owner.isOvernightEnabled();
+  }
+
+  public boolean isPreviewVisible()
+  {
+    return owner.isPreviewVisible();
+  }
+
+  public boolean isRulesLoaded()
+  {
+    return owner.isRulesLoaded();
+  }
+
+  public void applyOrderToPanel()
+  {
+    BaseOrderFragment subscription = owner.getSubscription();
+    if (subscription != null)
+    {
+      subscription.applyOrderToPanel();
+    }
+  }
+
+  public void clearOrderPanel()
+  {
+    BaseOrderFragment subscription = owner.getSubscription();
+    if (subscription != null)
+    {
+      subscription.clearOrderPanel();
+    }
+  }
+
+  public void showProgress()
+  {
+    owner.showProgress();
+  }
+
+  public void resetBusy()
+  {
+    owner.hideProgress();
+  }
+
+  public void onMarketDataUpdate(order.state.OrderPreviewState data)
+  {
+    owner.onMarketDataUpdate(data);
+  }
+
+  public void onStatusMessage(String message)
+  {
+    owner.onStatusMessage(message);
+  }
+
+  public void onAccountSelected(String account)
+  {
+  }
+
+  public void onRefreshOrders()
+  {
+    owner.onRefreshOrders();
+  }
+
+  public void onStart2()
+  {
+    owner.onStart2();
+  }
+
+  public void onInit()
+  {
+    owner.onInit();
+  }
+
+  public void onDataLoaded()
+  {
+    owner.onDataLoaded();
+  }
+
+  public void onConfigChanged()
+  {
+    owner.onConfigChanged();
+  }
+
+  public void onSubtitleChanged()
+  {
+    owner.onSubtitleChanged();
+  }
+
+  public void onVisibilityChanged(boolean visible)
+  {
+    owner.onVisibilityChanged(visible);
+  }
+
+  public void onHide()
+  {
+    owner.onHide();
+  }
+
+  public void onFocusLost()
+  {
+    owner.onFocusLost();
+  }
+
+  public void onLockChanged(boolean lock)
+  {
+    owner.onLockChanged(lock);
+  }
+
+  public void onStopChanged(boolean stop)
+  {
+    owner.onStopChanged(stop);
+  }
+
+  public void onPreviewClosed()
+  {
+    owner.onPreviewClosed();
+  }
+
+  public void showPreview()
+  {
+    owner.showPreview();
+  }
+
   /**
    * May return null; getOrderRules and getConfig then return null.
    */

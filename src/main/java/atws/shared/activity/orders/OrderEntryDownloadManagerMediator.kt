@@ -35,6 +35,11 @@ class OrderEntryDownloadManagerMediator(
     fun originalDataOrAbsent() =
         if (StringUtils.isNotEmpty(originalData)) originalData else "ABSENT"
 
+    /** The download succeeded: the request data kept for a failure report is dropped. */
+    fun refreshData() {
+        originalData = null
+    }
+
     fun downloadWithOriginalData(url: String, originalData: String) {
         // Stored before the download starts so that a later failure can report it.
         this.originalData = originalData

@@ -423,6 +423,39 @@ public abstract class OrderEntryField extends OrderParamItem {
         return editText;
     }
 
+    /** The editor of the field's value. */
+    public EditText getValueEditor() {
+        return getEditTextView();
+    }
+
+    /** The field's title view. */
+    public TextView getTitleView() {
+        return getTextView();
+    }
+
+    public boolean hasValue() {
+        return getRawValue() != null;
+    }
+
+    /** Shows or hides the field's value view. */
+    public void setValueVisible(boolean visible) {
+        BaseUIUtil.setVisibleOrGone(getBinding().getValueView(), visible);
+    }
+
+    /** Shows the value as the field's current one. */
+    public void selectValue(Object value) {
+        showValue(value);
+    }
+
+    /** A value the field can hold: a valid one. */
+    public boolean isValidItem(Object value) {
+        return isValidValue(value);
+    }
+
+    /** Called when the data holder updated the field; changed tells whether its value changed. */
+    public void onAfterUpdate(boolean changed) {
+    }
+
     /**
      * True only for a field that is disabled yet editable.
      */

@@ -168,6 +168,12 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
 
     Record getRecord();
 
+    /** The record the entry works on: the order's record when it edits an order, else its own. */
+    default Record resolveRecord() {
+        Record orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord : getRecord();
+    }
+
     void setEditable(boolean toggled);
 
     @Override

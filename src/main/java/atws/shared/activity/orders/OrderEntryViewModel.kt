@@ -54,6 +54,35 @@ class OrderEntryViewModel(private val savedState: SavedStateHandle) : ViewModel(
         }
     }
 
+    private val amountModeLive: LiveData<Boolean> = savedState.getLiveData("amount_mode", false)
+
+    fun amountModeLiveData(): LiveData<Boolean> = amountModeLive
+
+    fun isAmountMode(): Boolean = savedState.get<Boolean>("amount_mode") ?: false
+
+    /** Writes only on change, like setCashQuantityMode. */
+    fun setAmountMode(amountMode: Boolean) {
+        if (amountMode != amountModeLive.value) {
+            savedState["amount_mode"] = amountMode
+        }
+    }
+
+    private val controlTypeLive: LiveData<BaseOrderEntryDataHolder.ControlType> = savedState.getLiveData("control_type")
+
+    /** The size control the user edits (quantity or amount); null until one is chosen. */
+    fun controlTypeLiveData(): LiveData<BaseOrderEntryDataHolder.ControlType> = controlTypeLive
+
+    fun setControlType(type: BaseOrderEntryDataHolder.ControlType?) {
+        if (type != controlTypeLive.value) {
+            savedState["control_type"] = type
+        }
+    }
+
+    /** Keeps the local order id in the bundle, for restoreLocalOrderId after recreation. */
+    fun saveState(bundle: Bundle?) {
+        bundle?.putString("atws.act.order.localOrderId", localOrderIdLive.value)
+    }
+
     fun setLocalOrderId(id: String?) {
         // Null is replaced with milliseconds since boot as text, for example "8123456". This value
         // is monotonic but restarts after a reboot.

@@ -427,6 +427,11 @@ public class OrderFieldViews {
         return rootView;
     }
 
+    /** The field's row, the content the field's views are found in. */
+    public View getContentView() {
+        return rootView;
+    }
+
     /** The value view when it is an edit text, else null. */
     public EditText getEditView() {
         return valueView instanceof EditText ? (EditText) valueView : null;

@@ -51,7 +51,7 @@ internal open class OrderMarketDataLogic(val oeFragment: OrderEntryCallbacks) {
      */
     fun requestData(onlyIfMissing: Boolean) {
         oeFragment.getSubscription()?.let { subscription ->
-            if (!onlyIfMissing || subscription.orderDraftDetails == null) {
+            if (!onlyIfMissing || subscription.orderDraft == null) {
                 subscription.updateOrderDraft(OrderDraft(oeFragment, createFieldSet()))
             }
         }

@@ -152,6 +152,11 @@ public abstract class OrderParamItem {
         hidden = flag;
     }
 
+    /** The field is shown (not hidden). */
+    public boolean isShowing() {
+        return !hidden;
+    }
+
     public int getMaxLines() {
         return Integer.MAX_VALUE;
     }
@@ -229,6 +234,22 @@ public abstract class OrderParamItem {
         return true;
     }
 
+    /** The field's order rules arrived. */
+    public boolean isReady() {
+        return getOrderRules() != null;
+    }
+
+    /** A value forced onto the field that wins over the one chosen in its view; null when none. */
+    public Object overrideValue;
+
+    public boolean isOverridden() {
+        return overrideValue != null;
+    }
+
+    public Object getOverrideValue() {
+        return overrideValue;
+    }
+
     public Object getData() {
         return data;
     }
@@ -295,6 +316,10 @@ public abstract class OrderParamItem {
 
     public Record getRecord6() {
         return host.getOrderRecord();
+    }
+
+    public Record getRecord() {
+        return getRecord6();
     }
 
     public OrderScreenHost getHost() {

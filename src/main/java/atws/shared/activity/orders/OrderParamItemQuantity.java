@@ -36,6 +36,9 @@ public class OrderParamItemQuantity extends PriceEditorField {
 
     public static final String EMPTY_HINT = StringResources.getString(StringIds.quantityEmptyHint);
     public static final String ZERO_HINT = StringResources.getString(StringIds.quantityZeroHint);
+    /** The labels of the two option buttons of the quantity wheel: the two hint values. */
+    public static final String PRIMARY_OPTION = EMPTY_HINT;
+    public static final String SECONDARY_OPTION = ZERO_HINT;
 
     public OrderParamItemQuantity(OrderEntryDataHolder dataHolder, Activity activity, ArrayList currItemN, View rowView,
             int textId, OrderParamItem.OrderParamListener listener) {

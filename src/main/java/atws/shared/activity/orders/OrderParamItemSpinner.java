@@ -94,6 +94,31 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         return m_adapter;
     }
 
+    /** The items of the adapter changed: its list is redrawn. */
+    public void notifyDataChanged() {
+        m_adapter.notifyDataSetChanged();
+    }
+
+    /** Tells the listener the field's current value. */
+    public void notifyChanged() {
+        getListener().onChange(this, getValue());
+    }
+
+    /** Looks up the optional views of the field's row; called once the views are bound. */
+    public void findViews() {
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        findViews();
+    }
+
+    /** The layout of one row of the drop-down list. */
+    public int getLayoutResId() {
+        return LayoutIds.dropDownItem;
+    }
+
     public void restorePending() {
         // The item is only added when missing, so repeated calls never duplicate it.
         if ((m_pending != null) && m_adapter.getPosition(m_pending) < 0)

@@ -214,17 +214,17 @@ public abstract class OrderPriceCalculator {
      * @return Price or Double.MAX_VALUE when provider or rules are missing
      */
     public static Double getQuotePrice(TextProvider exceptionTextProvider, OrderRulesResponse rulesResponse) {
-        // Sources are tried in order: title, display name, close text, then message, and the first
-        // non-empty one wins. Title and message are parsed as plain doubles. Display name and
-        // close text are filtered and parsed through the price rule, and if that parse fails the
+        // Sources are tried in order: mark price, last price, close, then mid price, and the first
+        // non-empty one wins. Mark and mid price are parsed as plain doubles. Last price and
+        // close are filtered and parsed through the price rule, and if that parse fails the
         // result is null; it does not fall through to the next source.
         Double result = Double.MAX_VALUE;
         if (exceptionTextProvider == null || rulesResponse == null) {
             return result;
         }
 
-        String s_display = exceptionTextProvider.getTitle();
-        String s_symbol = exceptionTextProvider.getDisplayName();
+        String s_display = exceptionTextProvider.markPrice();
+        String s_symbol = exceptionTextProvider.lastPrice();
 
         final PriceRule priceRule = rulesResponse.getPriceRules();
         // close() is called on every invocation, whichever source ends up being used.
@@ -239,7 +239,7 @@ public abstract class OrderPriceCalculator {
             FractionalPrice sboxPrice = priceRule.parse(utils.StringUtils.filterNumeric(priceRule.getDigitsInLastPosition(), priceRule.getDenominator(), s_sbox));
             result = sboxPrice != null ? sboxPrice.boxValue() : null;
         } else {
-            String s_message = exceptionTextProvider.getMessage();
+            String s_message = exceptionTextProvider.midPrice();
             if (StringUtils.isNotEmpty(s_message)) {
                 result = NumberUtils.toDouble(s_message);
             }

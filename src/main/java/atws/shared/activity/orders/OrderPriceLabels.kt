@@ -23,7 +23,7 @@ import utils.NumberUtils
  */
 open class OrderPriceLabels(
     private val orderParam: PriceLimitValidator,
-    val contextProvider: OrderContextProvider
+    val contextProvider: OrderEntryDataSource
 ) {
 
     private var orderRules: OrderRulesResponse? = null
@@ -139,9 +139,9 @@ open class OrderPriceLabels(
                 breakEvenValue = profitValue
             } else {
                 val conditions = contextProvider.getOrderConditions()
-                val position = contextProvider.getPrice(conditions?.getAccount())
+                val position = contextProvider.getPrice(conditions?.position)
                 val priceRule = orderRules?.priceRules
-                val marketValue = priceRule?.parse(conditions?.getMarketValue())?.value
+                val marketValue = priceRule?.parse(conditions?.marketValue)?.value
                     ?: Double.MAX_VALUE
 
                 if (CommonUtils2.isValidDouble(position) && CommonUtils2.isValidDouble(marketValue)) {

@@ -16,11 +16,16 @@ public interface OrderScreenHost {
     /**
      * @return activity owning the order panel
      */
-    Activity getOwnerActivity();
+    default Activity getOwnerActivity() {
+        return getActivity();
+    }
 
     ViewGroup getContainerView();
 
-    View findViewById(int viewResId);
+    default View findViewById(int viewResId) {
+        ViewGroup container = getContainerView();
+        return container != null ? container.findViewById(viewResId) : null;
+    }
 
     Activity getActivity();
 

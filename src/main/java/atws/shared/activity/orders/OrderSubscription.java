@@ -349,6 +349,23 @@ public abstract class OrderSubscription extends ActivityChartHelper {
         return ruleSet;
     }
 
+    /** A new handler of the answers to an order this subscription submits. */
+    public OrderSubmitHandler createSubmitHandler() {
+        return new OrderSubmitHandler(this);
+    }
+
+    /** The wait for the server's answer is over: its progress goes. */
+    public void dismissProgress() {
+        clearStateSync(waitState);
+    }
+
+    /** The account the orders of this subscription are for, once one was given. */
+    public Account subscribedAccount;
+
+    public void subscribeToAccount(Account account) {
+        subscribedAccount = account;
+    }
+
     public Account getAccount() {
         return null;
     }
@@ -517,6 +534,11 @@ public abstract class OrderSubscription extends ActivityChartHelper {
         return state == waitState || state == messageState || state == warningState;
     }
 
+    /** The order is on its way: the subscription waits for the server's answer. */
+    public boolean isLoading() {
+        return isWaiting();
+    }
+
     public void showMessage(OrderData2 message) {
         messageState.displayMessage(message);
     }
@@ -550,7 +572,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
     /**
      * Creates the order request.
      */
-    public OrderItem createOrderRequest() {
+    public OrderItem createOrderRequest() throws InvalidDataException {
         return null;
     }
 

@@ -394,6 +394,36 @@ public class OrderTimeParamItem extends AbstractDateTimeField {
         }
     }
 
+    /**
+     * The stored form of the field, "date|time|useDefault", which setFromString reads back.
+     */
+    public String saveToString() {
+        return buildValue(getDateView().getText().toString(), timeView.getText().toString(), useDefault);
+    }
+
+    public String getDateString() {
+        return saveToString();
+    }
+
+    public void restoreFromString(String storeValue) {
+        setFromString(storeValue);
+    }
+
+    /** The field for the account the screen opens with. */
+    public void initForAccount(Account account) {
+        applyAccount(account);
+    }
+
+    /** Another account was selected. */
+    public void onAccountChanged(Account account) {
+        applyAccountState(account);
+    }
+
+    /** The selected time in milliseconds; null when none is selected. */
+    public Long getSelectedTime() {
+        return getTimeMillisValue();
+    }
+
     public void resetToDefault() {
         useDefault = true;
         updateState();

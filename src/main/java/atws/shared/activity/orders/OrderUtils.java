@@ -69,6 +69,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import orderinfo.ActiveExchangeOpenCloseTimeData;
+
 import orders.AlgoConfigResponse;
 import orders.OrderDestination;
 import orders.OrderRecord;
@@ -759,6 +761,11 @@ public abstract class OrderUtils {
         return PriceRule.maxValue;
     }
 
+    /** A filled value with its currency (USD as a leading "$"); empty when there is no value. */
+    public static String formatFilledValue(@Nullable String currency, @Nullable Number value) {
+        return value == null ? "" : formatCurrencyAmount(currency, true, utils.NumberUtils.format(value.doubleValue()), "");
+    }
+
     /**
      * USD is shown as a leading "$" inside the bidi wrap. Other currency codes follow the wrapped
      * amount outside it: sign "-", amount "12.5" and EUR give the wrapped "-12.5" followed by "
@@ -877,6 +884,24 @@ public abstract class OrderUtils {
      * case-insensitively, is not OVT. If no OVT destination is listed, the default destination is
      * returned instead.
      */
+    /**
+     * The session whose hours apply to an order with the given time in force: the overnight
+     * session for OVT, the overnight and next day session for OND, the extended session when the
+     * order may trade outside regular hours, else the regular market hours. Null without hours.
+     */
+    public static ActiveExchangeOpenCloseTimeData.HoursData selectOrderTypeVariant(ActiveExchangeOpenCloseTimeData.ExchangeSessionHours hours, TimeInForce timeInForce, boolean outsideRth) {
+        if (hours == null) {
+            return null;
+        }
+        if (TimeInForce.isOvt(timeInForce)) {
+            return hours.getOvernightHours();
+        }
+        if (TimeInForce.isOvernight(timeInForce)) {
+            return hours.getNextDayHours();
+        }
+        return outsideRth ? hours.getExtendedHours() : hours.getMarketHours();
+    }
+
     public static OrderDestination findCashRuleForRecord(Record record, String cashOrequestedTif, List orderTypes) {
         if (!record.getContractInfo().isCashContract()
                 || CommonUtils2.equalsIgnoreCase(StringUtils.trimToEmpty(cashOrequestedTif), TimeInForce.OVT.getCode())) {

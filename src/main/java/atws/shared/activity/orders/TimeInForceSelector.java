@@ -36,7 +36,9 @@ import atws.shared.util.LinksUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
+import orders.LabeledInt;
 import orders.OrderData;
 import orders.OrderDestination;
 import orders.OrderRulesResponse;
@@ -247,6 +249,55 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
 
     public Object getRawValue(OrderData order) {
         return order.getTimeInForce();
+    }
+
+    /** The field's value as the given order carries it. */
+    public Object getOrderValue(OrderData order) {
+        return getRawValue(order);
+    }
+
+    /** The routing value that the given order carries for this field. */
+    public Object getBrokerValue(OrderData order) {
+        return getOrderValue(order);
+    }
+
+    /** The field holds a change not applied yet. */
+    public boolean isChanged() {
+        return isPending();
+    }
+
+    /** The value chosen in the view differs from the value last set. */
+    public boolean hasChanges() {
+        return !Objects.equals(getRawValue(), getValue());
+    }
+
+    public boolean isActiveOrder() {
+        return isActive();
+    }
+
+    /** The order field whose updates this selector follows. */
+    public LabeledInt getSubscription() {
+        return getFieldSpec();
+    }
+
+    public boolean isValueAllowed() {
+        return isValidValue(getValue());
+    }
+
+    public boolean isValidForSubmit() {
+        return isValid();
+    }
+
+    public boolean canSubmit() {
+        return isValidForSubmit();
+    }
+
+    public boolean isLockedForEdit() {
+        return isLocked();
+    }
+
+    public boolean isRequiredValue() {
+        return isRequired();
     }
 
 
@@ -709,6 +760,14 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
     public boolean isAlgoLocked() {
         return false;
     }
+    /**
+     * The close time shown under the selector is that of the session the order may trade in:
+     * outside regular trading hours when the orth switch is on.
+     */
+    public boolean isCloseTimeVisible() {
+        return isOrthChecked();
+    }
+
     public boolean isOrthChecked() {
         // Null counts as unchecked.
         return CommonUtils2.valueOrDefaultBoolean(orthFlag, false);

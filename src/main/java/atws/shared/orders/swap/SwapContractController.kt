@@ -104,9 +104,9 @@ abstract class SwapContractController(val conidEx: String, private val secType: 
   fun isPricesLoaded(logIfNotLoaded: Boolean): Boolean {
     // Funds need no prices. Other types need all four values non-null: last, close, mark and mid.
     if (SecurityType.isFund(marketData.secType)) return true
-    val res: Boolean = StringUtils.allNotNull(marketData.lastPriceValue, marketData.closePrice, marketData.markPriceValue, marketData.midPriceValue)
+    val res: Boolean = StringUtils.allNotNull(marketData.lastPrice, marketData.close, marketData.markPrice, marketData.midPrice)
     if (!res && logIfNotLoaded) {
-      CommonUtils2.logError("isPricesLoaded: not loaded. " + "lastPrice=" + marketData.lastPriceValue + ", " + "close=" + marketData.closePrice + ", " + "markPrice=" + marketData.markPriceValue + ", " + "midPrice=" + marketData.midPriceValue)
+      CommonUtils2.logError("isPricesLoaded: not loaded. " + "lastPrice=" + marketData.lastPrice + ", " + "close=" + marketData.close + ", " + "markPrice=" + marketData.markPrice + ", " + "midPrice=" + marketData.midPrice)
     }
     return res
   }

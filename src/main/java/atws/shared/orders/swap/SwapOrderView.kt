@@ -174,7 +174,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                     ""
                 }
             nonTaxableVisible =
-                    SwapContractController.isNonTaxable(
+                    SwapContractController.isSameCompany(
                         v1,
                         targetRecord,
                     )
@@ -309,7 +309,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             // view's thread before the ImageView is touched.
             CompanyLogoManager.getInstance().requestLogoForSize(
                 record,
-                SwapContractController.companyLogoType(),
+                SwapContractController.getLogoTypeValue(),
                 companyLogo.hashCode(),
             ) { bitmap ->
                 post { setCompanyLogo(bitmap, this) }
@@ -323,7 +323,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 record.mktDataAvailability,
                 record.secType?.code,
                 record.exchangeOrListingExchange,
-                record.isHalted,
+                record.halted,
                 false,
             )
 
@@ -331,9 +331,9 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         // The price falls back from last to mark, and then to the not-available text. For example,
         // "12.34" with unit USD becomes "$12.34", and with EUR it becomes "12.34 EUR". The
         // not-available text never gets a unit.
-        var lastPrice = record.lastPriceValue
+        var lastPrice = record.lastPrice
         if (StringUtils.isEmpty(lastPrice)) {
-            lastPrice = StringUtils.notNull(record.markPriceValue)
+            lastPrice = StringUtils.notNull(record.markPrice)
         }
         if (StringUtils.isEmpty(lastPrice)) {
             lastPrice = StringResources.getString(StringIds.price_not_available)

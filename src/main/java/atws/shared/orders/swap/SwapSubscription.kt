@@ -205,7 +205,7 @@ class SwapSubscription(
                     return error
                 }
 
-                if (!hasKnownOrderType && !SecurityType.isStock(recordData.securityType)) {
+                if (!hasKnownOrderType && !SecurityType.isStock(recordData.secType)) {
                     return StringResources.getString(StringIds.swap_stock_required)
                 }
 
@@ -287,9 +287,9 @@ class SwapSubscription(
                 // The type checks override any base error. A fund order type needs a fund
                 // contract, and any other type needs a stock. An empty base error is reported as
                 // null.
-                if (hasKnownOrderType && !SecurityType.isFund(recordData.securityType)) {
+                if (hasKnownOrderType && !SecurityType.isFund(recordData.secType)) {
                     error = StringResources.getString(StringIds.swap_fund_required)
-                } else if (!hasKnownOrderType && !SecurityType.isStock(recordData.securityType)) {
+                } else if (!hasKnownOrderType && !SecurityType.isStock(recordData.secType)) {
                     error = StringResources.getString(StringIds.swap_stock_required)
                 } else if (!StringUtils.isNotEmpty(error)) {
                     error = null

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import notify.AsyncToastMessage
+import notices.DirectDebitAccount
 
 /**
  * Lists the actions of one message. When the message has a title, it adds one last row that
@@ -122,5 +123,11 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
                 this.show(activity.supportFragmentManager, "ActionsBottomSheetFragment")
             }
         }
+
+        /**
+         * Open modal bottom sheet with the items of the notice as its actions.
+         */
+        fun showActions(activity: FragmentActivity, notice: DirectDebitAccount) =
+            show(activity, AsyncToastMessage(notice.title, notice.items.map { AsyncToastMessage.Action(it.label, it.url) }))
     }
 }

@@ -23,6 +23,11 @@ public class PriceWheelComponent extends WheelValueComponent {
         return clampOffset(rule.getDisplayMode(), wheelItems);
     }
 
+    /** The same selection step as clampOffset, under the name the wheel dialogs call. */
+    public FormattedValueSource[] configureItems(int offset, FormattedValueSource[] wheelItems) {
+        return clampOffset(offset, wheelItems);
+    }
+
     /**
      * Selects maxIndex - offset / 2, clamped to [0, minIndex - offset]. For example, maxIndex 50
      * and offset 10 select 45, unless minIndex - offset is lower.
@@ -78,6 +83,11 @@ public class PriceWheelComponent extends WheelValueComponent {
 
     @Override
     public WheelScrollView createItemView() {
+        return createScrollView();
+    }
+
+    /** The view of the wheel's value: a link button that takes the typed value. */
+    public WheelScrollView createScrollView() {
         return this.createLinkButton(
                 new View.OnClickListener() {
 

@@ -43,6 +43,17 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
     }
 
     @Override
+    public android.app.Activity getActivity7() {
+        return m_owner.getActivity5();
+    }
+
+    /** As in BaseTableAdapter: whether the row at that position can be expanded. */
+    @Override
+    public boolean isColumnVisible(int position) {
+        return isRowVisible(position);
+    }
+
+    @Override
     public void onRefreshHeader() {
         super.onFooterUpdate();
     }

@@ -353,6 +353,10 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         return layoutModel;
     }
 
+    public RowLayout getColumnLayout() {
+        return layoutModel;
+    }
+
     public List getExtraRows() {
         return null;
     }

@@ -176,6 +176,27 @@ public class BaseTableModel extends ListModel {
         }
     }
 
+    // ---- row events of the data behind the model
+
+    /** Rows were inserted at these positions. */
+    public void onRowsInserted(int[] positions) {
+        notifyChanged(EVENT_ADDED, positions.length);
+    }
+
+    public void onRowChanged(int position) {
+        notifyItemChanged(position);
+    }
+
+    /** Rows were removed from these positions. */
+    public void onRowsDeleted(int[] positions) {
+        notifyChanged(EVENT_REMOVED, positions.length);
+    }
+
+    /** All rows were replaced. */
+    public void onDataReset() {
+        notifyChanged(EVENT_RESET, getSize());
+    }
+
     public void selectRow(int row) {
         TableCallbacks listener = this.listener;
         if (listener == null) return;
@@ -247,6 +268,11 @@ public class BaseTableModel extends ListModel {
 
     public void notifyRowsChanged(int[] rows) {
         applySelection(rows);
+    }
+
+    /** The rows were replaced: the view shows them again. */
+    public void notifyRowsChanged() {
+        fireTableChanged();
     }
 
     public int getRowCount() {

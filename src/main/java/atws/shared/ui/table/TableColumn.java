@@ -8,11 +8,13 @@ import app.logging.StringUtils;
 import data.KeyValueCodec;
 import app.model.ColumnItem;
 import app.rows.PositionRow;
+import control.Record;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import align.Alignment;
 
 import atws.shared.persistent.ConfigStorage;
+import atws.shared.util.BaseUIUtil;
 
 import column.WebAppColumnsDescriptorWrapper;
 
@@ -25,7 +27,7 @@ import portfolio.Position;
  *  Multiple choice list column.
  *
  */
-public abstract class TableColumn {
+public abstract class TableColumn implements FieldIdsProvider {
 
     public interface WidthProvider{
         int getColumnSpan();
@@ -153,7 +155,30 @@ public abstract class TableColumn {
         return createCell(row);
     }
 
-    public abstract ColumnRenderer createCell(View row);
+    /**
+     * The cell renderer of a row: by default the column's renderer (createRenderer), which is its
+     * view holder; a view holder is given this column, whose texts it shows.
+     */
+    public ColumnRenderer createCell(View row) {
+        ColumnRenderer renderer = createRenderer(row);
+        if (renderer instanceof ViewHolder) {
+            ((ViewHolder) renderer).ownerColumn = this;
+        }
+        return renderer;
+    }
+
+    public ColumnRenderer createRenderer(View row) {
+        return createViewHolder(row);
+    }
+
+    /** The view holder of a cell; columns that draw their cells otherwise return null. */
+    public ColumnRenderer createViewHolder(View row) {
+        return createCellHolder(row);
+    }
+
+    public ColumnRenderer createCellHolder(View row) {
+        return null;
+    }
     
     public int defaultFlag() {
         return ViewIds.column_value;
@@ -222,6 +247,15 @@ public abstract class TableColumn {
     }
 
     public void applyToView(TextView view) {
+        setupHeader(view);
+    }
+
+    public void setupHeader(TextView view) {
+        bindText(view);
+    }
+
+    /** Shows the column's title in its header view. */
+    public void bindText(TextView view) {
         if(view != null) {
             // toUpperCase() uses the default locale, so the header text can differ between device
             // languages.
@@ -241,6 +275,76 @@ public abstract class TableColumn {
 
     public int headerGravity() {
         return getGravity();
+    }
+
+    public String headerText() {
+        return headerTitle();
+    }
+
+    public String getHeaderText() {
+        return headerText();
+    }
+
+    public int columnGravity() {
+        return headerGravity();
+    }
+
+    public int cellGravity() {
+        return getGravity();
+    }
+
+    public int columnId() {
+        return getViewId();
+    }
+
+    public int columnWidth() {
+        return getWidth();
+    }
+
+    /** The index of the value the column shows now. */
+    public int selectedIndex() {
+        return selectedIndex;
+    }
+
+    /** Whether the rows can be sorted by this column. */
+    public boolean isSortable() {
+        return false;
+    }
+
+    /** The text of a record row in this column; none by default. */
+    public String recordText(Record record) {
+        return getRecordText(record);
+    }
+
+    public String getRecordText(Record record) {
+        return null;
+    }
+
+    /** The text of a position row in this column; none by default. */
+    public String positionText(Position position) {
+        return getPositionText(position);
+    }
+
+    public String getPositionText(Position position) {
+        return getValueText(position);
+    }
+
+    public String getValueText(Position position) {
+        return null;
+    }
+
+    /** The market data fields that the column's cells show. */
+    public Integer[] mktDataFields() {
+        return getSortKeys();
+    }
+
+    public Integer[] getSortKeys() {
+        return new Integer[0];
+    }
+
+    @Override
+    public Integer[] getFieldIds() {
+        return mktDataFields();
     }
 
     public Alignment getColorRule() {
@@ -479,6 +583,115 @@ public abstract class TableColumn {
 
     public static Position getPosition(ColumnItem row) {
         return positionOf(row);
+    }
+
+    /**
+     * A cell of a column that shows the text of its row: a position's text (textForPosition) or a
+     * record's text (recordText of the column that made the cell).
+     */
+    public static class ViewHolder extends BaseCell {
+
+        /** The column that made the cell; set by createCell. */
+        public TableColumn ownerColumn;
+
+        public ViewHolder(View rowView, int textViewId, int columnId) {
+            super(rowView, textViewId, columnId);
+        }
+
+        public String textForPosition(Position position) {
+            return ownerColumn != null && position != null ? ownerColumn.positionText(position) : null;
+        }
+
+        @Override
+        public String getCellText(ColumnItem row) {
+            Position position = positionOf(row);
+            if (position != null) {
+                return StringUtils.notNull(textForPosition(position));
+            }
+            Record record = BaseColumn2.recordOf(row);
+            return ownerColumn != null && record != null ? StringUtils.notNull(ownerColumn.recordText(record)) : "";
+        }
+
+        public TextView textView() {
+            return getTextView();
+        }
+
+        @Override
+        public void bindRow(int rowIndex, ColumnItem row) {
+            bind(rowIndex, row);
+        }
+
+        public void bind(int position, ColumnItem row) {
+            bindCell(row, position);
+        }
+
+        public int getCellStyle(ColumnItem row) {
+            return getCellAlignment(row);
+        }
+
+        public int getTextColor(ColumnItem row, int style) {
+            return getTextColor(row);
+        }
+    }
+
+    /**
+     * A view holder whose position text comes from getText, with the colour and market data
+     * helpers of the portfolio cells.
+     */
+    public static class CellHolder extends ViewHolder {
+
+        public CellHolder(View rowView, int textViewId, int columnId) {
+            super(rowView, textViewId, columnId);
+        }
+
+        public String getText(Position position) {
+            return super.textForPosition(position);
+        }
+
+        @Override
+        public String textForPosition(Position position) {
+            return getText(position);
+        }
+
+        public String getRowText(ColumnItem row) {
+            return getCellText(row);
+        }
+
+        public String cellText(ColumnItem row) {
+            return getCellText(row);
+        }
+
+        /** The show mode of the row's market data (BaseUIUtil.SHOW_MODE_*). */
+        public int getMarketDataStatus(ColumnItem row) {
+            Record record = BaseColumn2.recordOf(row);
+            return record != null ? BaseUIUtil.getMktDataShowModeForRecord(record, null, false) : BaseUIUtil.SHOW_MODE_REALTIME;
+        }
+
+        /** A colour that replaces the one the text would get; Integer.MAX_VALUE means none. */
+        public int getTextColorFor(ColumnItem row, String text) {
+            return getOverrideValue(row);
+        }
+
+        public int getRowTextColor(ColumnItem row) {
+            return getOverrideValue(row);
+        }
+
+        /** The cell text colour of the theme. */
+        public int baseTextColor() {
+            return getWidth();
+        }
+
+        public int defaultColor() {
+            return baseTextColor();
+        }
+
+        @Override
+        public void setOnClickListener(View.OnClickListener listener) {
+            setClickListener(listener);
+        }
+
+        public void setClickListener(View.OnClickListener listener) {
+        }
     }
 
     /**

@@ -149,6 +149,11 @@ public abstract class Tooltip {
     /**
      * Shows the given tooltip once the highlighted view is laid out.
      */
+    /** Shows this tooltip in the host over the highlighted view. */
+    public void show(ViewGroup host, View highlighted) {
+        show(host, this, highlighted);
+    }
+
     public static void show(final ViewGroup host, final Tooltip tooltip, View highlighted) {
         showWhenLaidOut(host, tooltip, highlighted, 0);
     }

@@ -27,6 +27,12 @@ abstract class ContractDetails4FTWebappFragment<SubsT : ContractDetails4FTWebapp
     override val layoutResId: Int
         get() = R.layout.web_driven_layout_with_gfis
 
+    /** Whether the section shows the whole FT web app rather than one of its parts. */
+    open fun isMonolith(): Boolean = false
+
+    /** Whether one subscription serves the section for every contract. */
+    open fun isSingleSubscription(): Boolean = false
+
     abstract class WebappSubscription(
         key: BaseSubscription.SubscriptionKey,
         sectionDescriptor: ContractDetails4SectionDescriptor,

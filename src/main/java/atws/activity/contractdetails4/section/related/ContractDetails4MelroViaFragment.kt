@@ -18,7 +18,6 @@ import atws.activity.contractdetails4.ContractDetails4BaseFragment
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R
-import atws.shared.activity.base.ActivityStates
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.ui.table.FixedColumnTableLayoutManager
 import atws.shared.ui.table.LayoutManager
@@ -35,7 +34,7 @@ import app.logging.StringUtils
 
 class ContractDetails4MelroViaFragment : ContractDetails4BaseFragment<ContractDetails4MelroViaFragment.MelroViaSubscription>() {
 
-    override fun createSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsViewModel, vararg extraData: Any): MelroViaSubscription {
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsViewModel, vararg extraData: Any?): MelroViaSubscription {
         return MelroViaSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
 
@@ -135,7 +134,7 @@ class ContractDetails4MelroViaFragment : ContractDetails4BaseFragment<ContractDe
                         // Each row's height comes from a newly created holder, measured at most
                         // the list's current width and with unbounded height. For example, three
                         // rows measuring 48px each give a list height of 144px.
-                        val holder = adapter.onCreateViewHolder(null, adapter.getItemViewType(i))
+                        val holder = adapter.onCreateViewHolder(rv, adapter.getItemViewType(i))
                         holder.itemView.measure(widthSpec, View.MeasureSpec.UNSPECIFIED)
                         totalHeight += holder.itemView.measuredHeight
                     }
@@ -186,6 +185,10 @@ class ContractDetails4MelroViaFragment : ContractDetails4BaseFragment<ContractDe
         var model: MelroViaTableModel? = null
         var currentSymbol: String? = null
 
+        /** Rows are rebuilt for a new symbol only while a screen is attached. */
+        val isRefreshAllowed: Boolean
+            get() = isAttached()
+
         override fun onFragmentUnbind(fragment: BaseFragmentHost) {
             // The table is told scrolling ended before the base unbind runs.
             findTable(fragment)?.onScrollEnd()
@@ -226,7 +229,7 @@ class ContractDetails4MelroViaFragment : ContractDetails4BaseFragment<ContractDe
             val position = rpRow?.contract
             position?.let { rec ->
                 (host?.activity as FragmentActivity?)?.let { activity ->
-                    ContractOpener().openByKey(ActivityStates.ProgressState(), activity, rec.key, rec.secType)
+                    ContractOpener().openByKey(ProgressState(), activity, rec.key, rec.secType)
                 }
             }
         }

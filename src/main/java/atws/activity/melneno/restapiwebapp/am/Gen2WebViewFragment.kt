@@ -92,9 +92,12 @@ open class Gen2WebViewFragment :
 
     override fun getWebAppType(): WebAppType = WebAppType.RestApi_JSI
 
-    fun isWebViewOnly(): Boolean {
-        return true
+    open fun isWebViewOnly(): Boolean {
+        return isWebViewOnlyByDefault()
     }
+
+    /** By default the screen shows the web view only. */
+    fun isWebViewOnlyByDefault(): Boolean = true
 
     override fun getLayoutId() = R.layout.web_driven_layout_horizontal_progress
 
@@ -324,7 +327,7 @@ open class Gen2WebViewFragment :
         return Gen2WebViewSubscription(key, initData)
     }
 
-    private inner class Gen2WebappProcessor(
+    protected open inner class Gen2WebappProcessor(
         flags: Map<String, Any>?,
         extraFlags: Map<String, Any>?
     ) : Gen2BaseWebAppProcessor(this@Gen2WebViewFragment, flags, extraFlags) {

@@ -136,6 +136,23 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
     }
 
     @Override
+    public void onCreateGuarded2(Bundle savedInstanceState) {
+        onCreateGuarded(savedInstanceState);
+    }
+
+    /**
+     * The search of the toolbar: a screen with its own search opens it and answers true.
+     */
+    public boolean startInlineSearch(Activity activity) {
+        return false;
+    }
+
+    @Override
+    public boolean isNavigationOverridden(Activity activity) {
+        return startInlineSearch(activity);
+    }
+
+    @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = getRootView();
         // An existing root view is reused instead of inflating a second one.

@@ -401,10 +401,10 @@ class ScreenerCriteriaAdapter(
             item.filterDefinition.defaultEnabled == true,
           )
           setData(
-            min = Float.NEGATIVE_INFINITY,
-            buckets = emptyArray(),
-            max = Float.POSITIVE_INFINITY,
-            isInitialDraw = true,
+            Float.NEGATIVE_INFINITY,
+            emptyArray(),
+            Float.POSITIVE_INFINITY,
+            true,
           )
           if (savedRange != null) {
             setRange(savedRange.low, savedRange.high)
@@ -626,7 +626,7 @@ class ScreenerCriteriaAdapter(
     fun bind(item: CompanyCountItem) {
       val count: Int? = item.count
       // An unknown count shows a dash.
-      countView.text = formatter.format(arrayOf(count ?: "—"))
+      countView.text = formatter.format(arrayOf<Any>(count ?: "—"))
     }
   }
 

@@ -96,7 +96,7 @@ class ScreenerCriteriaListFragment : BaseFragment<BaseSubscription>() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        getBinding().popupListManager.onDetached()
+        getBinding().popupListManager.unbind()
         binding = null
     }
 

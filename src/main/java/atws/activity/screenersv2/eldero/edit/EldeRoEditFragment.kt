@@ -63,8 +63,8 @@ class EldeRoEditFragment : BaseFragment<EldeRoEditSubscription>() {
         // The editor comes from the subscription, so it outlives this view; only the list view
         // wrapper is rebuilt per view.
         defaultEditorScreen = DefaultEditorListView(
-            editor = (subscription() as EldeRoEditSubscription).editor,
-            undoSnackbarConfig = DefaultEditorListView.UndoSnackbarConfig(snackbarContainer = { view }),
+            defaultEditorScreenViewModelLogic = (subscription() as EldeRoEditSubscription).editor,
+            undoConfig = DefaultEditorListView.UndoSnackbarConfig(snackbarContextViewProvider = { view }),
             recyclerView = view.requireViewById<RecyclerView>(R.id.rvList)
         )
 
@@ -73,8 +73,8 @@ class EldeRoEditFragment : BaseFragment<EldeRoEditSubscription>() {
                 iconResId = BaseUIUtil.getThemeResourceId(requireContext(), R.attr.ic_search_refresh),
                 title = StringResources.getString(R.string.FAILED_TO_LOAD_MY_SELVETRO),
                 actionButtonBindParams = RequestStateViewHolderActionButtonBindParams(
-                    text = StringResources.getString(R.string.RETRY),
-                    onClick = {
+                    actionText = StringResources.getString(R.string.RETRY),
+                    onActionButtonClicked = {
                         (subscription() as EldeRoEditSubscription).loadEldeRo()
                     }
                 )
@@ -121,12 +121,12 @@ class EldeRoEditFragment : BaseFragment<EldeRoEditSubscription>() {
             when (savingEvent.requestState) {
                 RequestState.Ongoing -> {
                     TwsLoadingDialogFragment.showLoadingDialog(
-                        fm = childFragmentManager,
-                        loadingDialogText = StringResources.getString(R.string.SAVING)
+                        fragmentManager = childFragmentManager,
+                        loadingText = StringResources.getString(R.string.SAVING)
                     )
                 }
                 RequestState.Finished -> {
-                    TwsLoadingDialogFragment.dismissLoadingDialog(fm = childFragmentManager)
+                    TwsLoadingDialogFragment.dismissLoadingDialog(fragmentManager = childFragmentManager)
                     // A finished save closes the whole activity, not just this fragment.
                     requireActivity().finish()
                 }

@@ -20,7 +20,7 @@ class AlbeVikActivity : FragmentHostActivity() {
 
     private lateinit var toolbarSharedViewModel: ToolbarViewModel
 
-    public override val subscriptionName = "AlbeVikActivity"
+    public override fun getSubscriptionName() = "AlbeVikActivity"
 
     override fun isImpactApp() = false
 

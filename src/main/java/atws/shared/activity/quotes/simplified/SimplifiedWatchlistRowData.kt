@@ -121,7 +121,7 @@ data class SimplifiedWatchlistRowData(
             // symbol when the company name has no text.
             return if (r.isEventContract()) r.eventContractData()?.title
             else if (SecurityType.isFutureCode(r.secType())) "${r.symbol()} • ${r.localSymbol()}"
-            else if (r.exchangeInfo().tradingSessions) r.companyName()
+            else if (StringUtils.hasText(r.exchangeInfo().tradingSessions)) r.companyName()
             else if (SecurityType.COMMODITY.code == r.secType()) "${r.localSymbol()} • ${r.companyName()}"
             else if (SecurityType.isUntradable(r.secTypeObj())) r.localSymbol()
             else r.companyName().let { if (StringUtils.hasText(it)) it else r.symbol() }

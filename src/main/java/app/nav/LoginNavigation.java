@@ -1,0 +1,8 @@
+package app.nav;
+
+/**
+ * Opens the login screen.
+ */
+public interface LoginNavigation {
+  void openLoginScreen();
+}
