@@ -23,6 +23,21 @@ public class AlertRegistry {
         return s_instance;
     }
 
+    /** The handlers of the bulletins: this registry. */
+    public AlertRegistry getHandlers() {
+        return this;
+    }
+
+    /**
+     * A handler that walks the received bulletins for the bulletin screen, with the user's read
+     * marks.
+     */
+    public atws.shared.bulletin.BulletinsMessageHandler getMessageHandler() {
+        UserPersistentStorage storage = UserPersistentStorage.getInstance();
+        ReadBulletinsData readData = storage != null ? storage.getReadBulletins() : null;
+        return new atws.shared.bulletin.BulletinsMessageHandler(m_bulletins, readData);
+    }
+
     /** True when a received bulletin is not marked read; without the user's read marks every one counts as new. */
     public boolean hasNewAlerts() {
         UserPersistentStorage storage = UserPersistentStorage.getInstance();

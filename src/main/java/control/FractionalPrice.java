@@ -335,6 +335,10 @@ public class FractionalPrice {
         return this.value;
     }
 
+    public Double getDoubleValue() {
+        return boxValue();
+    }
+
     public Double boxValue() {
         return new Double(this.value);
     }

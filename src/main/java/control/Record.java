@@ -810,11 +810,19 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
         return getDescription1();
     }
 
+    public String description1() {
+        return getDescription1();
+    }
+
     public String getDescription2() {
         return value(AlertFieldIds.CONTRACT_DESCRIPTION_2);
     }
 
     public String contractDescription2() {
+        return getDescription2();
+    }
+
+    public String description2() {
         return getDescription2();
     }
 

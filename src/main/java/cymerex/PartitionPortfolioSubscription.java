@@ -3,6 +3,7 @@ package cymerex;
 import atws.activity.base.BaseFragmentHost;
 import atws.activity.portfolio.BasePortfolioFragmentSubscription;
 import atws.activity.portfolio.PortfolioSubscriptionHandle;
+import atws.activity.portfolio.longpresspopup.PortfolioLongPressPopupProvider;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.base.Subscription;
@@ -11,6 +12,9 @@ import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 
 public class PartitionPortfolioSubscription extends BasePortfolioFragmentSubscription implements PortfolioSubscriptionHandle {
+
+  /** The items of the long-press popup of a position row. */
+  public final PortfolioLongPressPopupProvider longPressPopup = new PortfolioLongPressPopupProvider();
 
   /**
    * tableModel must be a CymeRexTableModel, because bind() casts the container back
@@ -73,6 +77,10 @@ public class PartitionPortfolioSubscription extends BasePortfolioFragmentSubscri
         return "CymeRexFragmentSubscription.ExpandedRowSubscription";
       }
     };
+  }
+
+  public PortfolioLongPressPopupProvider getSubscriptionLogic() {
+    return longPressPopup;
   }
 
   @Override

@@ -2,6 +2,7 @@ package history;
 
 import app.logging.StringUtils;
 import app.studies.StudyConfigManager;
+import utils.StringVector;
 import utils.ValueProvider;
 
 import java.util.ArrayList;
@@ -110,6 +111,31 @@ public class StudyData implements ValueProvider<StudyData>
 		int index = this.m_studyConfig.indexOf('|');
 		return index != -1 ? this.m_studyConfig.substring(0, index)
 				: this.m_studyConfig;
+	}
+
+	/**
+	 * The chart periods the config lists after the study name ("NAME|1d|STK:1w"): those without a
+	 * security type and those of secType.
+	 */
+	public StringVector getPeriods(String secType) {
+		StringVector periods = new StringVector();
+		String[] parts = this.m_studyConfig.split("\\|");
+		for (int i = 1; i < parts.length; i++) {
+			int colon = parts[i].indexOf(':');
+			if (colon == -1) {
+				periods.add(parts[i]);
+			} else if (parts[i].substring(0, colon).equals(secType)) {
+				periods.add(parts[i].substring(colon + 1));
+			}
+		}
+		return periods;
+	}
+
+	/**
+	 * How many chart periods the config lists after the study name.
+	 */
+	public int count() {
+		return this.m_studyConfig.split("\\|").length - 1;
 	}
 
 	public int getLineCount() {

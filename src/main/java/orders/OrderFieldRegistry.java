@@ -225,6 +225,9 @@ public abstract class OrderFieldRegistry {
     public static final Integer tagUpperV = 57;
     public static final Integer tagUpperW = 58;
     public static final Integer tagUpperY = 60;
+    /** The status fields that order lists of one contract add to their request: A(ctive) and P(ending). */
+    public static final Integer STATUS_ACTIVE = 36;
+    public static final Integer STATUS_PENDING = 51;
     static {
         // Length must cover every index assigned below. Index 25 or more would throw during class
         // initialization and leave the class unusable.

@@ -3,7 +3,7 @@ package orders;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class TypedOrderList extends ArrayList {
+public class TypedOrderList extends ArrayList<OrderTypeSpec> {
   /**
    * The name is first mapped through OrderTypeToken.fromCode, so the lookup compares tokens rather
    * than strings.

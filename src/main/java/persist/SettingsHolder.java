@@ -390,6 +390,6 @@ public interface SettingsHolder {
     void setFocusedTicketEnabled(String conidex, boolean enabled);
     boolean showCancelledOrders();
     boolean showFilledOrders();
-    String watchlistMetricTypeId();
-    void watchlistMetricTypeId(String id);
+    Integer watchlistMetricTypeId();
+    void watchlistMetricTypeId(int id);
 }

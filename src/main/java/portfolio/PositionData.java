@@ -54,6 +54,11 @@ public class PositionData {
 		return res;
 	}
 	
+	/** The contract of the row, which also tells the section rows apart. */
+	public ComboContract getType() {
+		return getConidExValue();
+	}
+
 	public ComboContract getConidExValue() {
 		return conidEx;
 	}

@@ -241,6 +241,18 @@ public class PredefinedSelvetro {
             return scanners;
         }
 
+        public List<NamedScanner> scanners() {
+            return (List<NamedScanner>) scanners;
+        }
+
+        public ScannerSelection moreSectors() {
+            return moreSectors;
+        }
+
+        public ScannerSelection moreThemes() {
+            return moreThemes;
+        }
+
         public class NamedScanner extends ScannerSelection {
 
             public final String name;
@@ -255,6 +267,10 @@ public class PredefinedSelvetro {
             }
 
             public String getName() {
+                return name;
+            }
+
+            public String name() {
                 return name;
             }
         }
@@ -353,6 +369,23 @@ public class PredefinedSelvetro {
 
             public List getSelectors() {
                 return selectors;
+            }
+
+            public List<AssetClassId> selectors() {
+                return (List<AssetClassId>) selectors;
+            }
+
+            /** The locations of the selection (read from its "locations"). */
+            public List<LocationKey> locations() {
+                return (List<LocationKey>) themes;
+            }
+
+            public List<Filter.ValueFilter> filters() {
+                return (List<Filter.ValueFilter>) filters;
+            }
+
+            public Boolean hasFactors() {
+                return hasFactors;
             }
         }
     }

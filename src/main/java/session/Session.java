@@ -2,14 +2,21 @@ package session;
 
 import account.Account;
 
+import app.attrs.Client;
 import app.login.UserCredentials;
+import app.tst.access.AuthCode;
 
 import atws.shared.app.BaseClient;
+import atws.shared.auth.token.OauthDhRestAPI;
 
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.ConnectionHandle;
 
 import control.Control;
+
+import login.LoginManager;
+
+import utils.CommonUtils2;
 
 /**
  * One login of a user: the credentials it was made with and whether it still holds. It also
@@ -73,6 +80,21 @@ public class Session implements ConnectionHandle {
     /** Logs in again with the given credentials. */
     public boolean loginWith(UserCredentials credentials) {
         return Control.getInstance().login(credentials);
+    }
+
+    /** Signs in with the partner's OAuth code; a sign-in that fails is shown on the login screen. */
+    public void startRestAuth(AuthCode authCode) {
+        new OauthDhRestAPI().authenticate(authCode, new LoginManager.Callback() {
+            @Override
+            public void onLoginStarted() {
+                CommonUtils2.logWithFlag("Partner REST sign-in started", true);
+            }
+
+            @Override
+            public void onLoginFailed(String reason) {
+                Client.getInstance2().getLoginSubscription().showErrorMessage(reason);
+            }
+        });
     }
 
     /** The paper/live choice of the login screen (true: paper). */

@@ -12,6 +12,11 @@ public interface SortDescriptor {
     String getChartPeriod();
 
     /**
+     * A second symbol the row's chart also stands for (such as its index); null when none.
+     */
+    String getAlternateSymbol();
+
+    /**
      * The last study data of the row's chart; null before any arrived.
      */
     StudyData getValue();

@@ -148,6 +148,11 @@ public class DirtyTrackingList<E> extends CopyOnWriteArrayList<E> {
         return this.dirty.get();
     }
 
+    /** The listener told of every change from now on (it takes the place of the previous one). */
+    public void addChangeListener(ChangeListener listener) {
+        setChangeListener(listener);
+    }
+
     public void setChangeListener(ChangeListener listener) {
         this.changeListener = listener;
     }

@@ -166,6 +166,13 @@ fun <T> RecyclerView.ViewHolder.getItemForHolder(
 fun <T> getItemForHolder(holder: RecyclerView.ViewHolder, currentList: List<*>, type: Class<T>): T? =
     holder.getItemForHolder(currentList, type)
 
+/** The list's item of the holder's position, as the holder reads it from its adapter's list. */
+inline fun <reified T> List<*>.getItemForHolder(holder: RecyclerView.ViewHolder): T? =
+    holder.getItemForHolder(this, T::class.java)
+
+inline fun <reified T> RecyclerView.ViewHolder.getItemForHolder(currentList: List<*>): T? =
+    getItemForHolder(currentList, T::class.java)
+
 fun ViewGroup.inflateView(layout: Int, attach: Boolean = false): View {
     return LayoutInflater.from(context).inflate(layout, this, attach)
 }

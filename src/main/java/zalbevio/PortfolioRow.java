@@ -56,6 +56,26 @@ public class PortfolioRow extends BasePortfolioMessage {
                 return symbol;
         }
 
+        /** The portfolio's visibility flag; null when the frame does not carry it. */
+        public Boolean getVisibility() {
+                return AlertFieldIds.PORTFOLIO_VISIBILITY.read(getRequest().getBody());
+        }
+
+        /** The frame is a snapshot (its snapshot flag is set). */
+        public boolean isSnapshot() {
+                return Boolean.TRUE.equals(AlertFieldIds.snapshotTag.read(getRequest().getBody()));
+        }
+
+        /** The index of the first row of the viewport the frame fills. */
+        public Integer getViewportPosition() {
+                return AlertFieldIds.VIEWPORT_POSITION.read(getRequest().getBody());
+        }
+
+        /** How many rows the whole portfolio list has. */
+        public Integer getListSize() {
+                return AlertFieldIds.LIST_SIZE.read(getRequest().getBody());
+        }
+
         /**
          * Level is read from the INDEX field.
          */

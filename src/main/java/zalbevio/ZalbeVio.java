@@ -348,6 +348,22 @@ public class ZalbeVio {
 	/**
 	 * Returns a copy taken under the lock. getStorageEntries returns the storage's own list.
 	 */
+	/** The clarification types (disclaimers) that the positions held now need, each once. */
+	public List getDisclaimerContracts() {
+		List<String> types = new ArrayList<>();
+		if (m_storage != null) {
+			for (Object entry : m_storage.copyEntries()) {
+				Position position = ((PortfolioHolder) entry).getMerged();
+				control.Record record = position != null ? position.getRecord() : null;
+				String type = record != null ? record.clarificationId() : null;
+				if (type != null && !types.contains(type)) {
+					types.add(type);
+				}
+			}
+		}
+		return types;
+	}
+
 	public List getPositions() {
 		return m_storage.copyEntries();
 	}
@@ -405,7 +421,7 @@ public class ZalbeVio {
 	                }else{
                         mask = TagBitmask.UNSUBSCRIBE;
 	                }
-				    buildSubscribeRequest(accountCode, mask, -1, -1, null, null, null, null, null, null, null, null, null, null, null, unsubscribeProcessor);
+				    buildSubscribeRequest(accountCode, mask, -1, -1, null, null, null, null, null, null, null, null, null, null, null, null, unsubscribeProcessor);
                 }else{
                     log.debug("removePortfolioListener() : skip server unsubscribe due to this is not active portfolio! Type:" + m_portfolioType);
                 }
@@ -1183,7 +1199,7 @@ public class ZalbeVio {
 		private void applyPositionsHolder(PortfolioRow msg) {
 			PartitionStorage snapshot = getCurrentSnapshot();
 			if(snapshot != null){
-				String currentPositionsHolderId = msg.getLevel();
+				String currentPositionsHolderId = msg.getLevel() != null ? String.valueOf(msg.getLevel()) : null;
 				if (StringUtils.isNotEmpty(currentPositionsHolderId)) {
 					snapshot.setPositionsHolderId(currentPositionsHolderId);
 				}

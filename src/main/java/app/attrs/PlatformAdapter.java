@@ -487,7 +487,7 @@ public class PlatformAdapter
 				ComboContract aContract,
 				ComboContract aSwitchContract
 				) {
-			return ForecastMarkets2WebAppActivity.createContractIntent(
+			return ForecastMarkets2WebAppActivity.newContractIntent(
 					aContext, aEventSymbol, aConidEx, aSide, aContract, aSwitchContract
 					);
 		}
@@ -526,8 +526,8 @@ public class PlatformAdapter
 			if (aVersion == null)
 				aVersion = ForecastVersions.version();
 			return switch (aVersion) {
-				case V2 -> ForecastMarkets2WebAppActivity.createIntent(aContext, aEventSymbol, aConidEx);
-				default -> ForecastMarketsWebAppActivity.createIntent(aContext, aEventSymbol, aConidEx);
+				case V2 -> ForecastMarkets2WebAppActivity.newIntent(aContext, aEventSymbol, aConidEx);
+				default -> ForecastMarketsWebAppActivity.newIntent(aContext, aEventSymbol, aConidEx);
 			};
 		}
 	};
@@ -883,7 +883,7 @@ public class PlatformAdapter
 		// screen opens with no highlight.
 		if (null != aExtra)
 			extras.putString("atws.activity.highlighted_preference", aExtra);
-		SettingsActivity.openSettingsScreen(aContext, SettingScreen.SECURITY, extras);
+		SettingsActivity.openSettings(aContext, SettingScreen.SECURITY, extras);
 	}
 
 	@Override
@@ -968,7 +968,7 @@ public class PlatformAdapter
 
 	@Override
 	public boolean isAppReady() {
-		return DepositBottomSheetFragment.canDeposit();
+		return DepositBottomSheetFragment.isDepositAvailable();
 	}
 
 	@Override

@@ -222,14 +222,9 @@ public abstract class BaseOrderRow extends ColumnItem implements LongSeries {
 		return id != null ? id : -1L;
 	}
 
-	/** The side code of the order (B or S), or null. */
-	public Character getSide() {
-		return order != null ? order.side() : null;
-	}
-
-	/** The trade action code of the order: its side. */
+	/** The trade action code of the order: its side (B or S), or null. */
 	public Character getActionCode() {
-		return getSide();
+		return order != null ? order.side() : null;
 	}
 
 	public String getStatus() {

@@ -68,7 +68,7 @@ public interface ContractDetailsSection {
 
     void setDataSource(ContractDetailsView dataSource);
 
-    ContractDetails3Section getConfig();
+    ContractDetails3Section getSectionConfig();
 
 
     default void onAccountChanged(final Account account) {

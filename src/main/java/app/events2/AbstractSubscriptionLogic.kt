@@ -108,6 +108,11 @@ abstract class AbstractSubscriptionLogic : SubscriptionLogic {
     handler.postDelayed({ cancelIfPending(ref, record, listener) }, 5000L)
   }
 
+  /** Holders seen before are checked again on their next market data. */
+  fun clearCache() {
+    subscribedKeys.clear()
+  }
+
   fun refreshView() {
     view?.invoke()
   }

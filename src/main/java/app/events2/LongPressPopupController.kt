@@ -28,6 +28,22 @@ class LongPressPopupController(
     longPressPopupSubscriptionLogic.unregister()
   }
 
+  /** The list gets the touch interceptor that keeps it still while the popup shows. */
+  fun attachTo(recyclerView: RecyclerView) {
+    installTouchInterceptor(recyclerView)
+  }
+
+  /** Starts following the subscription (as attach). */
+  fun init() {
+    attach()
+  }
+
+  /** Stops following the subscription and closes an open popup. */
+  fun destroy() {
+    dismissPopup()
+    detach()
+  }
+
   fun dismissPopup() {
     popup?.dismiss()
   }

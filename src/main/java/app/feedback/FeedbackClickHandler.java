@@ -81,7 +81,17 @@ public class FeedbackClickHandler {
         showFeedback(getScreenName());
     }
 
+    /** The title of the screen that feedback names; null names it by its fragment. */
+    public String title;
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public final String getScreenName() {
+        if (title != null && !title.isEmpty()) {
+            return title;
+        }
         // Without a main fragment the name falls back to this handler's own class name, not the
         // activity's.
         String screen = getClass().getSimpleName();

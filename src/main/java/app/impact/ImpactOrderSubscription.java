@@ -109,6 +109,14 @@ public class ImpactOrderSubscription extends BaseOrderFragment implements OrderE
         return ((ClearPendingDialogAction) orderPanel).getLiveData();
     }
 
+    public OrderEntryLiveData getOrderEntryLiveData() {
+        return getOrderTemplate2();
+    }
+
+    public OrderEntryLiveData getOrderEntryData() {
+        return getOrderTemplate2();
+    }
+
     @Override
     public void setupOrderPage() {
         ((ClearPendingDialogAction) orderPanel).setupOrderPage();
@@ -164,6 +172,11 @@ public class ImpactOrderSubscription extends BaseOrderFragment implements OrderE
     @Override
     public Account getAccount() {
         return ((ClearPendingDialogAction) orderPanel).getAccount();
+    }
+
+    /** The order is for this account from now on. */
+    public void setAccount(Account account) {
+        updateAccount(account);
     }
 
     public CqeResult getAccountSummary() {

@@ -10,4 +10,8 @@ import control.Record
 class RecurringInvestmentRow(
         val recurringInvestment: RecurringInvestment,
         var record: Record
-) : ColumnItem()
+) : ColumnItem() {
+    /** The investment of the row (as recurringInvestment). */
+    val investment: RecurringInvestment
+        get() = recurringInvestment
+}

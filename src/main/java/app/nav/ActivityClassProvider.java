@@ -65,6 +65,18 @@ public interface ActivityClassProvider {
   Intent createLogoutIntent(Context ctx);
 
   /**
+   * The page offered at startup and in the menus under FRIEND_REFERRAL: the friend-referral screen
+   * (createHelpIntent), and the impact one (createLogoutIntent).
+   */
+  default Intent createAllocationIntent(Context ctx) {
+    return createHelpIntent(ctx);
+  }
+
+  default Intent createImpactAllocationIntent(Context ctx) {
+    return createLogoutIntent(ctx);
+  }
+
+  /**
    * Takes an Activity rather than a Context, unlike the other intent builders here.
    */
   Intent createUriIntent(Activity ctx, Uri uri);
@@ -200,6 +212,11 @@ public interface ActivityClassProvider {
 
   default Class getOrderEditActivityClass() {
     return getBrokerClass();
+  }
+
+  /** The screen a previewed order opens once submitted: the order screen, given the order's id. */
+  default Class getPreviewActivityClass() {
+    return getOrderEditActivityClass();
   }
 
   default Class activityClass() {

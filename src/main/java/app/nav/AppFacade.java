@@ -130,6 +130,11 @@ abstract public class AppFacade {
     return appHost.getRecordPresenter();
   }
 
+  /** The impact app's contract fields and its "not eligible for trade" sheet (getRecordPresenter). */
+  public static RecordPresenter getImpact() {
+    return getRecordPresenter();
+  }
+
   public static TypedIntentFactory getTypedFactory() {
     return appHost.getTypedFactory();
   }
@@ -372,6 +377,10 @@ abstract public class AppFacade {
   }
 
   public static ActivityClassProvider activities() {
+    return getClassProvider();
+  }
+
+  public static ActivityClassProvider intentFactory() {
     return getClassProvider();
   }
 

@@ -114,6 +114,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     return true;
   }
 
+  /** Whether the user may pick the account of an alert: only with more than one account. */
+  default boolean allowsAccountSelection() {
+    return control.Control.getInstance().isMultiAccount();
+  }
+
   PlatformAccess getPlatformAccess();
 
   /** The services of the app: its platform and the application behind it. */
@@ -317,6 +322,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   default PersistentStorage persistentStore() {
     return getStore();
+  }
+
+  /** Daily P&L ("dpl") stands in place of the unrealized P&L (the user's setting). */
+  default boolean isDplMode() {
+    return AppFacade.settings().isDailyPnl();
   }
 
   default Intent createComboWebAppIntent(Context context, OptionsUtils.ComboWebAppStartupMode mode) {

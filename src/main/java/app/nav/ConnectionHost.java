@@ -36,6 +36,11 @@ public interface ConnectionHost {
 
   Session getStatusInfo();
 
+  /** The bulletins the session received. */
+  default alerts.AlertRegistry getBulletinsModule() {
+    return alerts.AlertRegistry.instance();
+  }
+
   boolean isPaused();
 
   AppActivityHost getAppPlatform();

@@ -21,6 +21,14 @@ public interface EventContractIntentFactory {
 
   Intent createForecastIntent(Context ctx, String componentId, String title, ForecastVersions versions);
 
+  /**
+   * The screen of an event (by its key) traded on the exchanges: the event has no screen of its
+   * own, so the forecast screen opens on the event's key.
+   */
+  default Intent createEventIntent(Context ctx, String exchange, String listingExchange, String eventKey, String eventDate, String eventName) {
+    return createForecastIntent(ctx, eventKey, null, null);
+  }
+
   /** The start screen of the event trader: the default forecast screen. */
   default Intent createIntent(Context ctx) {
     return createDefaultEventIntent(ctx);

@@ -108,6 +108,11 @@ public class OcaOrder {
         return key;
     }
 
+    /** The order's local id: its key in the group. */
+    public String localOrderId() {
+        return key;
+    }
+
     public OrderDataParcelable getOrderData() {
         return orderData;
     }

@@ -115,6 +115,12 @@ public class QuotePage {
         return this.rows;
     }
 
+    /** The quotes of the page, in page order. */
+    @SuppressWarnings("unchecked")
+    public DirtyTrackingList<QuotePersistentItem> quoteItems() {
+        return this.rows;
+    }
+
     /**
      * Matches on getConIdEx and removes only the first match. Returns false and leaves changed as
      * is when nothing matches.

@@ -341,6 +341,11 @@ public class QuotesPageTracker {
     }
   }
 
+  /** The pages are read again from the store; the selected page stays. */
+  public void refresh() {
+    reload(false);
+  }
+
   /** The pages are read again from the store and the first one is selected. */
   public void resetPages() {
     reload(true);

@@ -2,7 +2,6 @@ package app.raldevia
 
 import android.content.Context
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import atws.activity.orders.orderconditions.IConditionItem
 import atws.activity.orders.orderconditions.OrderConditionsAdapter
 import atws.activity.orders.orderconditions.OrderConditionsAdapter.BaseConditionViewHolder
@@ -16,28 +15,22 @@ import atws.app.R
  */
 class RaldeViaAdapter(context: Context, listener: ConditionsListener) : OrderConditionsAdapter(context, listener) {
 
-    override fun bindItemWithPayloads(viewHolder: BaseConditionViewHolder, position: Int, payloads: List<Any?>) {
+    override fun onBindViewHolder(viewHolder: BaseConditionViewHolder, position: Int, payloads: MutableList<Any>) {
         // Header rows have nothing to bind
-        when (viewHolder.typeId()) {
-            IConditionItem.ConditionItemType.HEADER.getId() -> {}
+        when (viewHolder.viewType) {
+            IConditionItem.ConditionItemType.HEADER.id -> {}
 
-            else -> super.bindItemWithPayloads(viewHolder, position, payloads)
+            else -> super.onBindViewHolder(viewHolder, position, payloads)
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseConditionViewHolder {
         // View types are checked in order. Any type not claimed here falls through to the base
         // adapter's own creation.
-        return if (viewType == IConditionItem.ConditionItemType.HEADER.getId()) HeaderViewHolder(parent, viewType)
-        else if (viewType == IConditionItem.ConditionItemType.CONDITION_CELL_INSTRUMENT_TRADED.getId()) InstrumentTradedViewHolder(parent, viewType, true)
-        else if (viewType == IConditionItem.ConditionItemType.FOOTER.getId()) FooterViewHolder(parent, viewType)
+        return if (viewType == IConditionItem.ConditionItemType.HEADER.id) HeaderViewHolder(parent, viewType)
+        else if (viewType == IConditionItem.ConditionItemType.CONDITION_CELL_INSTRUMENT_TRADED.id) InstrumentTradedViewHolder(parent, viewType, true)
+        else if (viewType == IConditionItem.ConditionItemType.FOOTER.id) FooterViewHolder(parent, viewType)
         else super.onCreateViewHolder(parent, viewType)
-    }
-
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any?>) {
-        // The cast holds because onCreateViewHolder above only ever returns
-        // BaseConditionViewHolder subtypes.
-        bindItemWithPayloads(holder as BaseConditionViewHolder, position, payloads)
     }
 
     /**

@@ -1,7 +1,7 @@
 package atws.chart;
 
 import app.contracts.ComboContract;
-import filters.OrdersFilter;
+import app.base3.JaltaVioTableModel;
 import lists.FieldListFactory;
 import app.impact.icons.MarketDataField;
 import resources.StringResources;
@@ -124,8 +124,8 @@ public class FullScreenChartSubscription extends ActivityChartHelper {
                 return "fs";
             }
         };
-        ((OrdersFilter) ordersModel.getFilter()).setStatusFilter(OrdersStatusFilter.ALL); // show all orders
-        ((OrdersFilter) ordersModel.getFilter()).setApplied(true);
+        ((JaltaVioTableModel) ordersModel.getSubscription()).setStatusFilter(OrdersStatusFilter.ALL); // show all orders
+        ((JaltaVioTableModel) ordersModel.getSubscription()).setShowAllOrders(true);
         return ordersModel;
     }
 

@@ -701,11 +701,11 @@ public class OrderPreviewSession extends OrderSubmitMessage {
             return conid;
         }
 
-        public List getMaintenance() {
+        public List<String> getMaintenance() {
             return maintenances;
         }
 
-        public List getMargin() {
+        public List<String> getMargin() {
             return margins;
         }
 
@@ -805,7 +805,7 @@ public class OrderPreviewSession extends OrderSubmitMessage {
         }
 
 
-        public List getEquityList() {
+        public List<String> getEquityList() {
             return equities;
         }
 

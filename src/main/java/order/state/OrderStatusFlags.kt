@@ -29,6 +29,11 @@ class OrderStatusFlags : FlagSet() {
     fun markViewAttempt() = addFlag(VIEW_ATTEMPT)
     fun markViewFailed() = addFlag(VIEW_FAILED)
 
+    /** The view was shown after all: an earlier view failure no longer stands. */
+    fun markViewSucceeded() {
+        flags().remove(VIEW_FAILED)
+    }
+
     override fun toString(): String {
         val builder = StringBuilder()
         // Names are joined with "|" in the order flags() returns them. A flag that matches no

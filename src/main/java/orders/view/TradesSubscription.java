@@ -72,8 +72,19 @@ public abstract class TradesSubscription extends StateBoundSubscription implemen
         resubscribe();
     }
 
-    public void requestRefresh() {
-        refresh();
+    /** The user picked a filter; true when it changed. By default it is applied. */
+    public boolean onFilterSelected(UpperCaseKey key, boolean mutateTabTitle) {
+        return applyFilter(key, mutateTabTitle);
+    }
+
+    /** The filter the user selected (as getFilter). */
+    public UpperCaseKey getSelectedFilter() {
+        return getFilter();
+    }
+
+    /** The trades are no longer asked for. */
+    public void onClose() {
+        setActive(false);
     }
 
     /** A resubscribe that was asked for while no screen was bound; it runs when one binds. */

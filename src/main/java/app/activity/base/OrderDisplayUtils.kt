@@ -254,6 +254,10 @@ object OrderDisplayUtils {
 
     // Shows the text as a bullet item followed by the attached order type icon
     @JvmStatic
+    fun setAttachedOrderText(view: TextView?, s: String?, order: OrderItem?, attachedOrderType: AttachedOrderType) =
+        view.setAttachedOrderText(s, order, attachedOrderType)
+
+    @JvmName("setAttachedOrderTextOn")
     fun TextView?.setAttachedOrderText(
         s: String?,
         order: OrderItem?,
@@ -291,6 +295,9 @@ object OrderDisplayUtils {
 
     // Shows the text as a bullet item
     @JvmStatic
+    fun setBulletText(view: TextView?, s: String?) = view.setBulletText(s)
+
+    @JvmName("setBulletTextOn")
     fun TextView?.setBulletText(s: String?) {
         if (this == null) return
         if (TextHelper.isNotEmpty(s)) {

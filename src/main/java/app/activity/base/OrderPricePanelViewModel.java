@@ -2,6 +2,7 @@ package app.activity.base;
 
 import app.contracts.ContractDescription2;
 import app.logging.StringUtils;
+import app.resources.ColorIds;
 
 import android.view.View;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ public class OrderPricePanelViewModel extends PricePanelViewModel {
     @Override public void updateInfoIcon(Record record) {
         super.updateInfoIcon(record);
         // In snapshot or forecast mode the price type is hidden and its text is left as it was.
-        if (snapshot || OrderUtils.isForecastEnabled(record)) {
+        if (collapsed || OrderUtils.isForecastEnabled(record)) {
             priceTypeVisibility = View.GONE;
         } else {
             int priceType = BaseUIUtil.getPriceType(record, record.getSecType(), false);
@@ -90,6 +91,13 @@ public class OrderPricePanelViewModel extends PricePanelViewModel {
                 BaseUIUtil.setViewVisible(changeTextView, true);
             }
         }
+    }
+
+    /**
+     * The theme's colour of negative values.
+     */
+    public int getNegativeTextColor() {
+        return BaseUIUtil.getThemeColorForView(changeTextView, ColorIds.negative_color);
     }
 
     @Override public void setInfoIconVisible(boolean visible) {
@@ -137,7 +145,7 @@ public class OrderPricePanelViewModel extends PricePanelViewModel {
 
     public void clearPrice() {
         // In snapshot mode, schedules the snapshot refresher with no delay.
-        if (snapshot) {
+        if (collapsed) {
             OrderStatusRecord.schedule(0L, snapshotRefresher);
         }
         priceTypeView.setText("");
@@ -148,14 +156,14 @@ public class OrderPricePanelViewModel extends PricePanelViewModel {
         // With a null record only the side state changes and nothing is redrawn.
         if (record != null) {
             updateInfoIcon(record);
-            refreshRecord(record);
+            updateRecord(record);
         }
     }
 
     public void applyPreviewRules(OrderRulesResponse rulesResponse, Record record, EventContractData.Side side, char typCharacter, boolean shortSaleEnabled, boolean adminSettleButtonEnabled) {
         // Preview rules apply only to forecast records; others are ignored.
         if (OrderUtils.isForecastEnabled(record)) {
-            sideHelper.setEventDescription(rulesResponse.getRuleOrderTypes());
+            sideHelper.setDescription(rulesResponse.getRuleOrderTypes());
             sideHelper.bindRecord(record, side, typCharacter, true, shortSaleEnabled, adminSettleButtonEnabled);
 
         }
@@ -163,7 +171,7 @@ public class OrderPricePanelViewModel extends PricePanelViewModel {
 
     public void setOrderStatus(Record record, OrderStatusRecord orderStatusRecord) {
         orderStatus = orderStatusRecord;
-        refreshRecord(record);
+        updateRecord(record);
     }
 
     public void setQuoteInfoVisible(final Record record, boolean isVisible) {
@@ -173,7 +181,7 @@ public class OrderPricePanelViewModel extends PricePanelViewModel {
 
     @Override public String getContractName(Record record) {
         // Never returns null: a missing description becomes an empty string.
-        return StringUtils.emptyIfNull(OrderPreviewUtil.getContractDescription(record, previewKey, orderStatus));
+        return StringUtils.emptyIfNull(OrderPreviewUtil.describeRecord(record, previewKey, orderStatus));
     }
 
     @Override public void onBondReportChanged(boolean isBondReportAvailable) {

@@ -221,6 +221,11 @@ public class ContractSelectedParcelable implements Parcelable, SessionInfo, Cont
       return label;
    }
 
+   /** The quote item; null when the selection carries none. */
+   public QuotePersistentItem getQuoteItemOrNull() {
+      return quoteItem;
+   }
+
    public QuotePersistentItem getQuoteItem() {
       return quoteItem;
    }

@@ -46,7 +46,7 @@ public class ContractDetailsSubscription extends LensCustomSentDataWebApp {
         }
 
         ContractDetailsSection section = (ContractDetailsSection) fragmentHost;
-        ContractDetails3Section descriptor = section.getConfig();
+        ContractDetails3Section descriptor = section.getSectionConfig();
         if (descriptor == null) {
             getLogger().err(".openMoreUrl can't open new container for webapp. Descriptor is null");
             return;

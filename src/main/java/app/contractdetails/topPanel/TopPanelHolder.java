@@ -526,7 +526,7 @@ public class TopPanelHolder extends ContractDetailsColorBase {
      * Relies on bind having set currentRecord before the info view can be clicked.
      */
     public final void onEventInfoClicked(FragmentManager fm, View view) {
-        BaseEventContractInfoBottomSheetDialogFragment.launcher.launch(fm, currentRecord.getEventTitle(),
+        BaseEventContractInfoBottomSheetDialogFragment.launcher.show(fm, currentRecord.getEventTitle(),
                 currentRecord.getCurrency(), currentRecord.getYesBid(), currentRecord.getNoBid(),
                 currentRecord.getEventCurrency());
     }

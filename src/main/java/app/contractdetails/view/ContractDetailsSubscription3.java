@@ -158,7 +158,7 @@ public class ContractDetailsSubscription3 extends BaseContractDetailsSubscriptio
      */
     public class PromoFallbackState extends StateBoundSubscription.DeferredState {
         @Override
-        public void showImpl(Activity activity) {
+        public void performAction(Activity activity) {
             if (activity instanceof FragmentActivity) {
                 FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
                 OptionsUserCapabilitiesHelper.showAdDialog(fragmentManager);
@@ -180,7 +180,7 @@ public class ContractDetailsSubscription3 extends BaseContractDetailsSubscriptio
         }
 
         @Override
-        public void showImpl(Activity activity) {
+        public void performAction(Activity activity) {
             if (activity instanceof FragmentActivity) {
                 FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
                 OptionsUserCapabilitiesHelper.showPromoDialog(fragmentManager, appType);

@@ -29,6 +29,12 @@ public class TagBitmask {
 	 */
 	public static final TagBitmask UNSUBSCRIBE = new TagBitmask(BigInteger.valueOf(0));
 
+	/**
+	 * The unsubscribe mask of a totals-only portfolio (sent with its account code): like UNSUBSCRIBE it
+	 * asks for no fields.
+	 */
+	public static final TagBitmask TOTALS_UNSUBSCRIBE = new TagBitmask(BigInteger.valueOf(0));
+
 	public final BigInteger value;
 
 	public TagBitmask(BigInteger value) {

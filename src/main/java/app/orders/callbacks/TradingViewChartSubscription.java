@@ -39,11 +39,11 @@ import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartUiData;
 import atws.shared.chart.ChartUtils;
 import atws.shared.orders.OrderStatus;
-import atws.shared.persistent.PersistentConfig;
+import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.BaseUIUtil;
-import atws.shared.web.WebAppUrlParams;
+import atws.shared.web.WebAppParams;
 
 import control.Control;
 import control.Record;
@@ -118,7 +118,7 @@ import chart.PriceSeries;
 
 public class TradingViewChartSubscription extends RestWebAppSubscription {
     /**
-     * This is evaluated once, when the class loads. It is true only if PersistentConfig.instance
+     * This is evaluated once, when the class loads. It is true only if ConfigStorage.instance
      * exists then and is not disabled.
      */
     public static boolean useNightlyUrl = !checkPersistentStorageDisabled();
@@ -185,7 +185,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             // Overrides for this web app name are applied to it before the URL is resolved. All
             // other codes go to the base handler.
             if (errorCode == 300) {
-                WebAppUrlParams params = new WebAppUrlParams();
+                WebAppParams params = new WebAppParams();
                 params.setUrl(useNightlyUrl ? "https://webapp.example/trading.view.mobile/nightly/android1/android.html#/" : "https://webapp.example/trading.view.mobile/beta/android1/android.html#/");
                 RestWebAppDescriptor.applyOverride(webAppName, params);
                 config = applyInitData(params.clone());
@@ -196,8 +196,8 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public WebAppUrlParams applyInitData(WebAppUrlParams params) {
-            WebAppUrlParams res = super.applyInitData(params);
+        public WebAppParams applyInitData(WebAppParams params) {
+            WebAppParams res = super.applyInitData(params);
             // The nightly flag replaces any URL the init data supplied.
             if (useNightlyUrl) {
                 res.setUrl("https://webapp.example/trading.view.mobile/nightly/android1/android.html#/");
@@ -351,7 +351,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     public boolean inResubscribe;
 
     public TradingViewChartSubscription(BaseSubscription.SubscriptionKey subscriptionKey,
-                                        WebAppUrlParams webAppUrlParameters,
+                                        WebAppParams webAppUrlParameters,
                                         ContractDetailsViewModel model) {
         super(subscriptionKey, webAppUrlParameters);
 
@@ -362,10 +362,10 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     /**
-     * Storage counts as disabled when no PersistentConfig instance exists yet.
+     * Storage counts as disabled when no ConfigStorage instance exists yet.
      */
     public static boolean checkPersistentStorageDisabled() {
-        PersistentConfig ps = PersistentConfig.instance;
+        ConfigStorage ps = ConfigStorage.instance;
         return ps == null || ps.isDisabled();
     }
 
@@ -451,7 +451,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
      * The log tag passed to parseOrderId is the same one modifyOrder uses.
      */
     public final void cancelOrder(String orderIdStr) {
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         logger.log("cancelOrder requested for orderIdStr=" + orderIdStr);
         long orderId = parseOrderId("onModifyOrder", orderIdStr);
         if (orderId == -1) {
@@ -671,10 +671,10 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         // Incoming keys are merged into the stored JSON, with new values overwriting old ones.
         // requestID is never stored. An empty storage key stores nothing.
         String storageKey = buildStorageKey();
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         logger.log("processSaveSettingsLocal storageKey=" + storageKey);
         if (StringUtils.isNotEmpty(storageKey)) {
-            PersistentConfig ps = PersistentConfig.instance;
+            ConfigStorage ps = ConfigStorage.instance;
             String settings = ps.getSettingsString(storageKey, null);
             // An empty or missing stored string starts from an empty object.
             JSONObject settingsJson = StringUtils.isNotEmpty(settings) ? new JSONObject(settings) : new JSONObject();
@@ -731,7 +731,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public final String processSaveChartSettingsAction(JSONObject rawMessage) {
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         logger.log(".processSaveChartSettingsAction rawMessage=" + rawMessage);
         JSONObject dataJson = rawMessage.optJSONObject("data");
         if (dataJson != null) {
@@ -751,23 +751,23 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
                 // A missing key yields an empty string from optString.
                 SeriesMode ct = SeriesMode.fromName(lastChartType.toUpperCase());
                 if (ct != null) {
-                    PersistentConfig.instance.setChartType(ct.getId());
+                    ConfigStorage.instance.setChartType(ct.getId());
                 }
 
                 // The time period and the bar size exclude each other. If both arrive, the bar
                 // size wins because it is applied last and clears the period.
                 if (StringUtils.isNotEmpty(lastTimePeriod)) {
-                    PersistentConfig.instance.setChartTimePeriod(lastTimePeriod);
-                    PersistentConfig.instance.setChartBarSize(null);
+                    ConfigStorage.instance.setChartTimePeriod(lastTimePeriod);
+                    ConfigStorage.instance.setChartBarSize(null);
                 }
 
                 if (StringUtils.isNotEmpty(lastBarSize)) {
-                    PersistentConfig.instance.setChartBarSize(lastBarSize);
-                    PersistentConfig.instance.setChartTimePeriod(null);
+                    ConfigStorage.instance.setChartBarSize(lastBarSize);
+                    ConfigStorage.instance.setChartTimePeriod(null);
                 }
 
                 if (outsideRth != null) {
-                    PersistentConfig.instance.setOutsideRth(outsideRth);
+                    ConfigStorage.instance.setOutsideRth(outsideRth);
                 }
 
                 // The time zone is saved only when user storage exists and the value matches a
@@ -806,7 +806,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public final String processGetSymbolDataAction(JSONObject rawMessage) {
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         logger.log(".processGetSymbolDataAction rawMessage=" + rawMessage);
 
         Record rec = (Record) chartSubscription.record();
@@ -926,7 +926,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public final String processGetIndicatorsAction(JSONObject rawMessage) {
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         logger.log(".processGetIndicatorsAction rawMessage=" + rawMessage);
         Record rec = (Record) chartSubscription.record();
         String type = rec.secType();
@@ -1073,7 +1073,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         }
     }
 
-    public final void processConvertStudiesResponse(QueuedLogger logger, AlertMessage message) {
+    public final void processConvertStudiesResponse(Logger logger, AlertMessage message) {
         logger.log("ConvertTradingViewStudiesMessage.response: message=" + message);
         String json = AlertFieldIds.STUDIES.extract(message.body());
         logger.log(" json=" + json);
@@ -1148,7 +1148,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public final String processSubscribeOrdersAction(JSONObject rawMessage) {
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         logger.log(".processSubscribeOrdersAction rawMessage=" + rawMessage);
         JSONObject dataJson = rawMessage.optJSONObject("data");
         if (dataJson != null) {
@@ -1202,7 +1202,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
 
     public final void saveDoneSnapshotOrders() {
         ListModel ordersModel = chartSubscription.jaltaVioModel();
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         if (ordersModel == null) {
             logger.warning("saveDoneSnapshotOrders ignored: null ordersModel");
             return;
@@ -1284,7 +1284,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
      */
     public final JSONObject buildOrdersJson2() {
         boolean tradingViewNew = FeaturesHelper.getInstance().isTradingView2Enabled();
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         if (chartSubscription == null) {
             logger.warning(".buildOrdersJson() is ignored. ChartSubscription is null.");
             return null;
@@ -1811,7 +1811,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public final void sendPositionJson(String msgPrefix) {
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         Subscription sub = chartSubscription;
         if (sub == null) {
             logger.warning(msgPrefix + "chartSubscription is null");
@@ -1997,7 +1997,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
      * only if the hosting activity implements PriceChangeCallback; otherwise nothing happens.
      */
     public final void modifyOrder(String orderIdStr, Double newPrice) {
-        QueuedLogger logger = getLogger();
+        Logger logger = getLogger();
         logger.log("modifyOrder orderIdStr=" + orderIdStr);
         long orderId = parseOrderId("onModifyOrder", orderIdStr);
         if (orderId == -1) {
@@ -2040,7 +2040,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     public final void reportMissingSide(OrderRecord orderRecord) {
         Map params = new HashMap<>();
         // The user name is anonymized before it is attached to the event.
-        params.put(Analytics.Param.METHOD.id(), Analytics.sanitize(PersistentConfig.instance.getUname()));
+        params.put(Analytics.Param.METHOD.id(), Analytics.sanitize(ConfigStorage.instance.getUname()));
         params.put(Analytics.Param.ERROR.id(), "mp19969: " + orderRecord);
 
         Analytics.logEvent(

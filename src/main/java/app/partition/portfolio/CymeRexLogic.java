@@ -1139,7 +1139,7 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         lastRequestedViewportPosition = viewportPosition;
         ZalbeVioLogic.subscribePortfolio(portfolio, getViewCallback(), viewportHeight, viewportPosition, subscriptionType,
                 partitionFlag, subsectionFlag, null,
-                null, snapshotKey, expandedRowsKey, portfolioId, ThemeUtils.getTheme(table.getContext()).getIdForPortfolio(), viewName, includeEmpty);
+                null, snapshotKey, expandedRowsKey, portfolioId, ThemeUtils.getThemeType(table.getContext()).getIdForPortfolio(), viewName, includeEmpty);
         updateLoadingPartition(portfolioId);
         // Queued work belongs to the previous subscription and is dropped.
         synchronized (pendingRunnables) {
@@ -3090,6 +3090,21 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             @Override
             public String getSubsectionSubtitle() {
                 return getLabel();
+            }
+
+            @Override
+            public String getAccountId() {
+                return partition.getValues().accountId();
+            }
+
+            @Override
+            public boolean isReadOnly() {
+                return !partition.getValues().isClosable();
+            }
+
+            @Override
+            public boolean isRestricted() {
+                return partition.getValues().isHidden();
             }
         }
 

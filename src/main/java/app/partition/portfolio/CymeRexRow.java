@@ -540,6 +540,15 @@ public class CymeRexRow extends BaseRowItem {
             String getLabel();
 
             String getSecondaryPnl();
+
+            /** The account the subsection stands for. */
+            String getAccountId();
+
+            /** Its positions can be looked at but not traded (they cannot be closed). */
+            boolean isReadOnly();
+
+            /** Its values are withheld from the user. */
+            boolean isRestricted();
         }
 
         public boolean expandedFlag;
@@ -581,6 +590,22 @@ public class CymeRexRow extends BaseRowItem {
 
         public String getSubtitle() {
             return info.getSubsectionSubtitle();
+        }
+
+        public String getAccountId() {
+            return info.getAccountId();
+        }
+
+        public String getDisplayName() {
+            return info.getSubsectionTitle();
+        }
+
+        public boolean isReadOnly() {
+            return info.isReadOnly();
+        }
+
+        public boolean isRestricted() {
+            return info.isRestricted();
         }
 
         @Override

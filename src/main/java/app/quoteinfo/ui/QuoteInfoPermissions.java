@@ -95,6 +95,10 @@ public class QuoteInfoPermissions {
         return "short_availability".equals(getSection(s));
     }
 
+    public boolean isOtherInfo(String s) {
+        return "other_info".equals(getSection(s));
+    }
+
     public boolean isTradingPermissions(String s) {
         return "trading_permissions".equals(getSection(s));
     }

@@ -906,6 +906,10 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Double> FEE_REPORTED_AMOUNT = new AlertFieldType<>(10909, "FEE_REPORTED_AMOUNT", Double.class, 0);
     public static final AlertFieldType<Double> TOTAL_TO_PAY = new AlertFieldType<>(10910, "TOTAL_TO_PAY", Double.class, 0);
     public static final AlertFieldType<Double> TRANSACTION_FEES = new AlertFieldType<>(10911, "TRANSACTION_FEES", Double.class, 0);
+    // Portfolio frame fields (visibility, viewport start, list length): numbers picked next in this table.
+    public static final BooleanField PORTFOLIO_VISIBILITY = new BooleanField(10912, "PORTFOLIO_VISIBILITY", 0);
+    public static final AlertFieldType<Integer> VIEWPORT_POSITION = new AlertFieldType<>(10913, "VIEWPORT_POSITION", Integer.class, 0);
+    public static final AlertFieldType<Integer> LIST_SIZE = new AlertFieldType<>(10914, "LIST_SIZE", Integer.class, 0);
 
     static {
         // A group start carries the conid of the child position that it opens.

@@ -47,6 +47,13 @@ public abstract class AlertBaseSubscription extends AlertSubscription {
         return getDelegate().getEditedAlert();
     }
 
+    /**
+     * The alert as last saved, which the alert dialog compares the edited one with.
+     */
+    public AlertInfo getOriginalItem() {
+        return getDelegate().getEditedAlert();
+    }
+
     @Override
     public boolean[] getConditionFlags() {
         return getDelegate().getConditionFlags();

@@ -209,7 +209,7 @@ public class AlraFenActivity extends BaseActivity implements IntentHost, ConfigM
         }
 
         @Override
-        public IntentHost getFragment() {
+        public IntentHost getIntentHost() {
             // The host must implement IntentHost or the cast throws.
             return (IntentHost) getHost();
         }

@@ -2330,7 +2330,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public void setPageConfig(PageConfig pageConfig) {
         // Only the rating wizard tag is acted on; other page configs are ignored.
         if (StringUtils.isEqual(pageConfig.getTag(), "RATING_WIZARD")) {
-            RatingBottomSheet.showSheet(getSupportFragmentManager(), pageConfig.getSheetTag());
+            RatingBottomSheet.showRatingSheet(getSupportFragmentManager(), pageConfig.getSheetTag());
         }
     }
 

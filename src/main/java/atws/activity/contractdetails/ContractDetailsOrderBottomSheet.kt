@@ -313,7 +313,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                 orderRow?.let { oRow ->
                     RoRwSwitchLogic.startWithSso(activity, null, { given: Context? ->
                         val exitStrategyIntent: Intent = ExitStrategyActivity.createIntent(
-                            given, oRow.side)
+                            given, oRow.actionCode)
                         exitStrategyIntent.putExtra("atws.act.order.orderId", getOrderId())
                         exitStrategyIntent.putExtra("atws.contractdetails.data", cdData?.contractDetailsData)
                         (given as Activity).startActivityForResult(exitStrategyIntent, ActivityRequestCodes.EXIT_STRATEGY)

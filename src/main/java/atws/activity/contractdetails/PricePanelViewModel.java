@@ -790,6 +790,11 @@ public abstract class PricePanelViewModel extends RecordTextUpdater {
         return isBAVisibilityChanged;
     }
 
+    /** Shows the panel as it starts: the contract's description, before any market data. */
+    public void initPanel() {
+        updateDescription();
+    }
+
     public void updateDescription() {
         updateDescriptionText(currentRecord);
     }

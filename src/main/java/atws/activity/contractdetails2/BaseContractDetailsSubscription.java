@@ -122,6 +122,20 @@ public abstract class BaseContractDetailsSubscription extends ActivityChartHelpe
         return record;
     }
 
+    /** The record listener gets the current record again. */
+    public void refreshFragmentBinding() {
+        if (registry != null) {
+            registry.update(getRecord());
+        }
+    }
+
+    /** The record listener is let go; the record stays subscribed. */
+    public void detachRecordListener() {
+        if (registry != null) {
+            registry.setListener(null);
+        }
+    }
+
     /**
      * Both a reply and a text message mark data as loaded, so later subscribes do not ask again.
      * Only a reply stores the details and updates the registry.

@@ -545,6 +545,15 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         sheet.setOrderData(holder, contractHolder, orderActionAvailability.getAvailability() == OrderActionsViewModel.OrderActionAvailability.AVAILABLE);
     }
 
+    /**
+     * The orders section's table becomes the screen's order table (see updateView), and its list
+     * is sized to the rows.
+     */
+    public void registerOrdersList(ListView ordersList, app.quoteinfo.ui.CompactOrderRowTable ordersTable) {
+        adapter = ordersTable;
+        BaseUIUtil.updateTableHeight(ordersTable, ordersList, true);
+    }
+
     /** The order sheet on screen, null when none is shown. */
     public ContractDetailsOrderBottomSheet getOrderSheet() {
         return (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
@@ -1426,6 +1435,14 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     @Override
     public BaseFragmentHost getBaseFragmentHost() {
+        return null;
+    }
+
+    /**
+     * The screen lays out its own sections and has no main fragment.
+     */
+    @Override
+    public BaseFragmentHost createMainFragment() {
         return null;
     }
 

@@ -251,7 +251,7 @@ public class OrderActionsHelper {
                 .setMessage(AlertsTelemetryManager.ActionType.Create.getApiKey())
                 .build();
 
-        Intent intent = AppFacade.getMainIntents().createAlertIntent(activity, ac1, account != null ? account.getAccountId() : null);
+        Intent intent = AppFacade.getMainIntents().createAlertEditIntent(activity, ac1, account != null ? account.getAccountId() : null);
         intent.putExtra("atws.activity.transparent", true);
         return intent;
     }
@@ -328,7 +328,7 @@ public class OrderActionsHelper {
         String label;
         if (SecurityType.isOptionOrFop(contractDetails.getSecType())) {
             if (p.isChild()) {
-                Position parent = Control.getInstance().getPositions(portfolioType).findByConid(p.getParentPosition().getConidString());
+                Position parent = Control.getInstance().getPositions(portfolioType).findPositionById(p.getParentPosition().getConidString());
                 label = parent.getConidOrFallback();
                 if (StringUtils.isEmpty(label)) {
                     label = parent.getFallbackConid();

@@ -292,7 +292,7 @@ abstract class BaseEventContractInfoBottomSheetDialogFragment : TwsBottomSheetDi
         videoPlayer.player = null
     }
 
-    companion object {
+    companion object launcher {
         private const val FAILOVER_VIDEO_URL = "https://media.example/mtws/assets/ft/intro-v1.mp4"
 
         /**

@@ -12,4 +12,9 @@ import control.Record;
 public interface ContractDetails4Host extends BaseFragmentHost {
     default void updateRecordView(Record r, FixTagChangesSet changes) {
     }
+
+    /** A record event for the host: its view shows the record. */
+    default void onRecordEvent(Record r, FixTagChangesSet changes) {
+        updateRecordView(r, changes);
+    }
 }

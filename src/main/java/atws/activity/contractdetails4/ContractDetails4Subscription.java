@@ -158,7 +158,7 @@ public class ContractDetails4Subscription extends ContractDetails4SectionSubscri
                 BaseTwsPlatform.post(() -> onLinksAvailable(linksMap));
             }
 
-            private void onLinksAvailable(Map linksMap) {
+            public void onLinksAvailable(Map linksMap) {
                 // we use the first link only:
                 List linksInfo = (List) linksMap.get(LinkType.OVERNIGHT.getKey());
                 if (linksInfo != null && !linksInfo.isEmpty()) {

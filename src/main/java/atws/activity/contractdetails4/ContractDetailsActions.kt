@@ -133,7 +133,7 @@ object ContractDetailsActions {
     private fun openExercise(fragment: ContractDetailsFragment4, r: Record) {
         val activity = fragment.activity
         // Nothing happens once the fragment is detached and has no activity.
-        if (activity != null) AppFacade.getHistoryStore().exercise(activity, r.conidEx())
+        if (activity != null) AppFacade.getHistoryStore().openOptionExercise(activity, r.conidEx)
     }
 
     private fun runTransactionHistory(viewModel: ContractDetailsViewModel, r: Record, activity: FragmentActivity) {
@@ -146,7 +146,7 @@ object ContractDetailsActions {
      */
     private fun openRecurringInvestment(ri: RecurringInvestment?, activity: FragmentActivity, r: Record) {
         if (ri != null) {
-            RecurringInvestmentManager.sendWithRecurringInvestmentId(activity, ri.investmentId(), ri.account())
+            RecurringInvestmentManager.sendWithRecurringInvestmentId(activity, ri.recurringInvestmentId, ri.custAcctNumber)
         } else {
             RecurringInvestmentManager.sendConIdRequestForCurrentAccount(activity, r.contractKey().conid())
         }
@@ -356,7 +356,7 @@ object ContractDetailsActions {
             TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRADES)
                 .setMode(TransactionHistoryMode.ORDER_MANAGEMENT)
                 .setContractDetails(viewModel.getContractDetailsData())
-                .setConidExchange(r.conidEx())
+                .setConidExchange(r.conidEx)
                 .setSymbol(viewModel.getCurrency())
                 .setOpenInRootContainer(false)
                 .setTransparent(true)
@@ -455,11 +455,11 @@ object ContractDetailsActions {
     fun startPriceAlert(activity: Activity, contractDesc: String?, record: Record, instrTxt: String?) {
         val condition = AlertInfo.Condition()
         condition.setType(ConditionType.CONDITION_PRICE.key())
-        condition.setConidEx(record.conidEx())
+        condition.setConidEx(record.conidEx)
         condition.setContractDescription(contractDesc)
         condition.setOperator("<=")
         val secType = record.secTypeObj()
-        val triggerMethod: AlertTriggerMethod = if (secType == SecurityType.FX || secType == SecurityType.COMMODITY) {
+        val triggerMethod: AlertTriggerMethod = if (secType == SecurityType.FOREX || secType == SecurityType.COMMODITY) {
             AlertTriggerMethod.BID_ASK
         } else {
             AlertTriggerMethod.LAST
@@ -470,7 +470,7 @@ object ContractDetailsActions {
         val i = AppFacade.getMainIntents().createAlertIntent(
             activity, AlertData.Builder()
                 .setOrders(alertOrders)
-                .setDuration(record.conidEx())
+                .setDuration(record.conidEx)
                 .setEmailNote(true)
                 .setName(instrTxt)
                 .setMessage(AlertsTelemetryManager.ActionType.Create.apiKey)

@@ -38,7 +38,15 @@ import java.util.List;
  * page arguments; the subscription asks for the market data and portfolio fields of every section
  * and delivers the record here.
  */
-public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subscription> implements ContractDetails4Fragment {
+public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subscription> implements ContractDetails4Fragment,
+        atws.activity.contractdetails.ContractDetailsHost {
+
+    /** The screen's loading indicator shows while a started screen loads. */
+    @Override
+    public void setLoading2(boolean loading) {
+        setLoading(loading);
+    }
+
     public static final String PRESELECT_TAB_KEY = "atws.contractdetails4.preSelectTabId";
 
     private ContractDetails4SectionFragLogic sectionLogic;
@@ -92,7 +100,7 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
     }
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) {
+    public void onViewReady(View view, Bundle savedInstanceState) throws org.json.JSONException {
         super.onViewReady(view, savedInstanceState);
         showHeader(contractDetails.getRecord());
         addTopPanel(contractDetails.getRecord());

@@ -20,6 +20,11 @@ open class FragmentRecordBinder(val record2: Record, val flagProvider: FlagProvi
     val conid: Record
         get() = record2
 
+    fun conid(): Record = record2
+
+    /** The fragment the records go to; it must be bound. */
+    fun host(): ContractDetails4Host = checkNotNull(fragment) { "No fragment is bound" }
+
     private var fragment: ContractDetails4Host? = null
 
     val listener: PortfolioProvider = object : PortfolioProvider {

@@ -95,6 +95,11 @@ public class HighLowTodayBand4 extends HighLowTodayBand {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
+    /** Taps on the band go to this listener (the band is a second place to expand the panel). */
+    public void setSecondaryClickListener(android.view.View.OnClickListener listener) {
+        setOnClickListener(listener);
+    }
+
     @Override
     public boolean isTodayLabelShown() {
         return true;

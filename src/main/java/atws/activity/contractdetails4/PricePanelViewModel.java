@@ -1140,7 +1140,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
         SharedBaseFragment host = fragment;
         // The dialog opens only while the fragment is still attached to a host activity.
         if ((host != null ? host.getHostActivity() : null) != null) {
-            SnapshotDialog.show(activity, record);
+            SnapshotDialog.showSnapshot(activity, record);
         }
     }
 

@@ -674,6 +674,17 @@ public abstract class ConverterSubscription extends OrderSubscription {
     public void onFailure() {
     }
 
+    /**
+     * The bound screen draws its values again: the balance callback updates the impact, the
+     * amounts, the slider and the rate.
+     */
+    public void refreshViews() {
+        FailureCallback callback = alertCallback;
+        if (callback != null) {
+            callback.onFailure();
+        }
+    }
+
     public void clearAlertState() {
         alertState = null;
     }
@@ -902,6 +913,11 @@ public abstract class ConverterSubscription extends OrderSubscription {
 
     public interface CompletionCallback {
         void onComplete();
+
+        /** The list it shows is drawn again (as onComplete). */
+        default void refresh() {
+            onComplete();
+        }
     }
 
     public interface FailureCallback {

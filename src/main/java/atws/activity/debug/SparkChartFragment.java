@@ -240,7 +240,7 @@ public class SparkChartFragment extends BaseFragment<SparkChartFragment.SparkSub
                         }
 
                         @Override
-                        public void onServiceStatusChanged(BaseWebSocketService service, BaseWebSocketService.State state, WebSocketConnection.ErrorType errorType) {
+                        public void onStateChanged(BaseWebSocketService service, BaseWebSocketService.State state, WebSocketConnection.ErrorType errorType) {
                             CommonUtils2.logInfo("onServiceStatusChanged: service=" + service + "; state=" + state);
                         }
 
@@ -287,7 +287,7 @@ public class SparkChartFragment extends BaseFragment<SparkChartFragment.SparkSub
                     }
 
                     @Override
-                    public void onServiceStatusChanged(BaseWebSocketService service, BaseWebSocketService.State state, WebSocketConnection.ErrorType errorType) {
+                    public void onStateChanged(BaseWebSocketService service, BaseWebSocketService.State state, WebSocketConnection.ErrorType errorType) {
                         CommonUtils2.logInfo("onServiceStatusChanged: service=" + service +
                                 "; state=" + state);
                     }

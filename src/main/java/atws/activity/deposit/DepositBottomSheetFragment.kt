@@ -27,6 +27,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
         fun isDepositAvailable(): Boolean = AccessUtils.hasFinancialInbound() || Client.getInstance2().canConnectNow()
 
         /** Offers the ways to deposit (the same as showDepositOptions). */
+        @JvmStatic
         fun show(activity: Activity) = showDepositOptions(activity)
 
         @JvmStatic

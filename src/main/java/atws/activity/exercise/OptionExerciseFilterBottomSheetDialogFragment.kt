@@ -26,6 +26,9 @@ class OptionExerciseFilterBottomSheetDialogFragment : TwsBottomSheetDialogFragme
             return createWithArguments()
         }
 
+        /** A dialog with no arguments (as createDefault). */
+        fun newInstance(): OptionExerciseFilterBottomSheetDialogFragment = createDefault()
+
         fun createWithArguments(bundle: Bundle = Bundle()): OptionExerciseFilterBottomSheetDialogFragment {
             val dialog = OptionExerciseFilterBottomSheetDialogFragment()
             // Copies the caller's entries into a new Bundle, so later changes to the caller's

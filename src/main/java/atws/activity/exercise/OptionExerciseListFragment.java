@@ -56,7 +56,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
      */
     public final Runnable stateUpdater = () -> updateViewState();
 
-    @Override public RowLayout getRowLayout() {
+    @Override public RowLayout createTableModel() {
         return LayoutManager.getOptionExpirationLayout();
     }
 
@@ -235,7 +235,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
     private void showColumnsChooser(View view) {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
-            WebAppColumnsChooserActivity.launch(activity, getRowLayout());
+            WebAppColumnsChooserActivity.launch(activity, createTableModel());
         }
     }
 

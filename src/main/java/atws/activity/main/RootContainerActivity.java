@@ -657,7 +657,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         UserApplicationStateManager userApplicationStateManager = UserApplicationStateManager.getInstance();
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (userApplicationStateManager.shouldShow(fragmentManager)) {
-            UserApplicationStateBottomSheet.show(fragmentManager);
+            UserApplicationStateBottomSheet.showIfNeeded(fragmentManager);
             return true;
         }
         return false;

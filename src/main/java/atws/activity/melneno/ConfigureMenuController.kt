@@ -25,6 +25,12 @@ class ConfigureMenuController(val subscription: WebDrivenSubscription) {
 
     val isOpen get() = currentState != WebappConfigureMenuState.CLOSED
 
+    /** The configure menu is open (as isOpen). */
+    fun isActive(): Boolean = isOpen
+
+    /** The state of the configure menu (as currentState). */
+    fun getState(): WebappConfigureMenuState = currentState
+
     fun setState(configureMenuState: WebappConfigureMenuState) {
         // LiveData.setValue must run on the main thread, and this wraps every state change.
         BaseTwsPlatform.runOnUiThreadSync {

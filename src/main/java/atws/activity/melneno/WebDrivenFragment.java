@@ -140,7 +140,14 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         if (shouldRetainWebView()) {
             setRetainInstance(true);
         }
-        getOrCreateSubscription();
+        if (isSubscriptionRequired()) {
+            getOrCreateSubscription();
+        }
+    }
+
+    /** Whether the screen makes its subscription when it is created; a web app screen does. */
+    public boolean isSubscriptionRequired() {
+        return true;
     }
 
     @Override
@@ -601,6 +608,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         return isPageLoaded();
     }
 
+    /** The page's session in the web view is up: the page has loaded. */
+    public boolean isBrowserSessionActive() {
+        return isPageLoaded();
+    }
+
     @Override
     public boolean isWebAppReady() {
         T subscription = getSubscription();
@@ -1050,7 +1062,12 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     /** Whether the web view scrolls its page itself; false when the page takes its full height. */
     public boolean isScrollable() {
-        return true;
+        return !usesScrollingLayout();
+    }
+
+    /** Whether the web view sits in a scrolling layout, which shows the page at its full height. */
+    public boolean usesScrollingLayout() {
+        return false;
     }
 
     /**
@@ -1093,6 +1110,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public boolean isPullToRefreshEnabled() {
+        return supportsRefresh();
+    }
+
+    /** Whether the page can be refreshed by the user; off by default. */
+    public boolean supportsRefresh() {
         return false;
     }
 

@@ -172,10 +172,6 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * A fragment was bound: a web-driven fragment becomes the view of this subscription.
      */
     public void preBindFragment(BaseFragmentHost fragment) {
-        bindFragment(fragment);
-    }
-
-    public void bindFragment(BaseFragmentHost fragment) {
         preBind(fragment);
     }
 
@@ -186,6 +182,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         return m_consumer != null;
     }
 
+    @Override
     public void preBind(BaseFragmentHost fragment) {
         if (fragment instanceof WebDrivenView) {
             setGuiComponent((WebDrivenView) fragment);
@@ -1264,7 +1261,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * A server message for the page went through the bridge; payload is its "P" part.
      */
     public void onBridgeMessage(JSONObject bridgeMsg, JSONObject payload) throws JSONException {
-        logger().log(".onBridgeMessage " + bridgeMsg.optString("T"), true);
+        logger().debug(".onBridgeMessage " + bridgeMsg.optString("T"));
     }
 
     public final void registerCommand() {

@@ -97,6 +97,13 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
         return true
     }
 
+    /**
+     * Runs the action once the presenter lets the screen go (as handleRunnable).
+     */
+    fun postWhenReady(action: Runnable) {
+        handleRunnable(action)
+    }
+
     override fun isFeedbackHidden() = false
 
     override fun getTitle(): String = ResourceUtil.getString(R.string.TRADING_ASSISTANT)

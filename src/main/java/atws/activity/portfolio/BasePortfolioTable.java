@@ -97,7 +97,7 @@ public abstract class BasePortfolioTable extends BaseFixedColumnTableModelAdapte
                     List disclaimerContracts = portfolio.getDisclaimerContracts();
                     // An empty disclaimer list leaves the previous disclaimer state unchanged.
                     if (!disclaimerContracts.isEmpty()) {
-                        disclaimerLogic.update(disclaimerContracts, ContractClarificationOrigin.POSITION_LIST);
+                        disclaimerLogic.requestForAll(disclaimerContracts, ContractClarificationOrigin.POSITION_LIST);
                     }
                 }
             }

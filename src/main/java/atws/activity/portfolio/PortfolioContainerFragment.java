@@ -223,7 +223,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
                 } else {
                     // Without a nav drawer controller the shared menu provider is refreshed
                     // instead, so its items still update.
-                    DefaultNavMenu.INSTANCE.refreshMenuItems(baseActivity, true);
+                    DefaultNavMenu.INSTANCE.refreshMenu();
                     getLog().debug(".refreshTabs navigation menu items were not updated. Navigation drawer was not found. Menu items provider refreshed");
                 }
             } else {

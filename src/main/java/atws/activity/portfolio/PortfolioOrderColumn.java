@@ -282,7 +282,7 @@ public class PortfolioOrderColumn extends TableColumn implements FieldIdsProvide
             // A missing side code stays UNKNOWN. This skips the buy and sell texts and is also
             // what highlightMatches receives.
             TradeAction tradeAction = TradeAction.UNKNOWN;
-            Character sideCode = row.getSide();
+            Character sideCode = row.getActionCode();
             if (sideCode != null) {
                 tradeAction = TradeAction.fromCode(sideCode);
             }

@@ -191,7 +191,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
         ordersSubscription.refreshOrderStatusFilter()
     }
 
-    private fun refreshFilterState() {
+    fun refreshFilterState() {
         applyState(getFilterState())
     }
 

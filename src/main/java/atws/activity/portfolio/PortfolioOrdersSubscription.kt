@@ -93,8 +93,8 @@ class PortfolioOrdersSubscription(key: SubscriptionKey) : JaltaVioSubscription(
         val currentStatus = (ordersTable().model() as JaltaVioTableModel).flagType()
         // Resubscribes only when the persisted filter differs, so an unchanged filter costs
         // nothing.
-        if (currentStatus != LiveOrderStatusFilterFlagType.fromPersistentStorage()) {
-            (ordersTable().model() as JaltaVioTableModel?)?.setFlagType(LiveOrderStatusFilterFlagType.fromPersistentStorage())
+        if (currentStatus != LiveOrderStatusFilterFlagType.bySharedPref) {
+            (ordersTable().model() as JaltaVioTableModel?)?.setFlagType(LiveOrderStatusFilterFlagType.bySharedPref)
             resubscribe()
         }
     }

@@ -33,7 +33,7 @@ public class PortfolioWebSubscription extends RestWebAppSubscription {
     @Override
     public void onSubscriptionEnd() {
         // The callback is detached before the parent ends the subscription.
-        setCallback(null);
+        setGuiComponent(null);
         super.onSubscriptionEnd();
     }
 

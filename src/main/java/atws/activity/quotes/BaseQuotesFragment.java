@@ -669,7 +669,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     public final void showSwapDialog(Record record) {
-        SwapBottomSheetDialogFragment.showDialog(record, getChildFragmentManager());
+        SwapBottomSheetDialogFragment.showForMarketData(record, getChildFragmentManager());
     }
 
     public void onContractsNeedSwitch(QuotesPageTracker pageTracker, ContractSelectedParcelable[] contracts, int destPageIndex, int i) {

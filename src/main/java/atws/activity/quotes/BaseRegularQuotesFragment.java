@@ -1140,8 +1140,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 // Contract details open through the record editor, which then calls
                 // addSymbolToPage().
                 addContracts(contracts, position);
-                VisibilityTextView.apply(getActivity().getWindow().getDecorView(),
-                        ActivityState.of(getActivity()));
+                VisibilityTextView.setTargetVisibility(getActivity().getWindow().getDecorView(),
+                        ActivityState.of(getActivity()).isMenuShown());
             }
         });
     }

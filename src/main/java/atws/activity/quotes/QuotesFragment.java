@@ -199,7 +199,7 @@ public class QuotesFragment
     if (FeaturesHelper.instance().isSimplifiedWatchlistEnabled()) {
       appBarLayout = (AppBarLayout) quotePageView.requireViewById(R.id.appBarLayout);
       decoration = new QuotePopup(actionsToolbarHolder, getLayoutInflater(), this);
-      decoration.bind(QuotePageRules.canAddQuote(page), QuotePageRules.canEditQuote(page), true);
+      decoration.setState(QuotePageRules.canAddQuote(page), QuotePageRules.canEditQuote(page), true);
     } else {
       actionsToolbarHolder.setVisibility(View.GONE);
       decoration = null;
@@ -212,7 +212,7 @@ public class QuotesFragment
     // that window get no long-press popup.
     LongPressPopupController helperLocal = contextMenuHelper;
     if (helperLocal != null) {
-      helperLocal.attachRecyclerView(listView);
+      helperLocal.attachTo(listView);
     }
 
     QuotesPage quotesPage = new QuotesPage(adapter, quotePageView, listView, null, page, decoration, appBarLayout);
@@ -490,7 +490,7 @@ public class QuotesFragment
 
       QuotesSubscription subscription = getSubscription();
       subscription.onPageReady();
-      subscription.getLongPressPopup().refresh();
+      subscription.getLongPressPopup().refreshView();
     }
 
     public class FakeRowViewHolder
@@ -957,7 +957,7 @@ public class QuotesFragment
     BaseActivity baseActivity = getBaseActivity();
 
     if (baseActivity != null) {
-      WatchlistEditorActivity.show10(baseActivity, new WatchlistEditorFragment.Params(currentPage.getEffectiveId()));
+      WatchlistEditorActivity.start(baseActivity, new WatchlistEditorFragment.Params(currentPage.getEffectiveId()));
     } else {
       getLog().warning(".createGtPencilMenuItems can't edit page. Activity is null");
     }
@@ -1485,17 +1485,17 @@ public class QuotesFragment
 
     QuotePopup decoration = pageHolder.getDecoration();
     if (decoration != null) {
-      decoration.bind(
+      decoration.setState(
           QuotePageRules.canAddQuote(pageHolder.getPage()),
           QuotePageRules.canEditQuote(pageHolder.getPage()),
           true);
 
       if (!pageHolder.getPage().allHidden() && tooltip == null && TooltipType.SIMPLIFIED_WATCHLIST.shouldBeShown()) {
-        tooltip = new SimplifiedTooltip(requireContext(), () -> decoration.onTooltipClick());
+        tooltip = new SimplifiedTooltip(requireContext(), () -> decoration.showPopup());
 
         tooltip.setOnDismissListener(this::clearTooltip);
 
-        activity.showTooltip(tooltip, decoration.getAnchorView());
+        activity.showTooltip(tooltip, decoration.getArrowIcon());
       }
     }
     refreshEditState();

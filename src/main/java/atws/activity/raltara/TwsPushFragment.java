@@ -166,6 +166,12 @@ public class TwsPushFragment extends TableListFragment<PushListSubscription> imp
     }
 
     @Override
+    public int getLayoutId()
+    {
+        return getLayoutId8();
+    }
+
+    @Override
     public String getSubscriptionName()
     {
         return "TwsPushFragment";

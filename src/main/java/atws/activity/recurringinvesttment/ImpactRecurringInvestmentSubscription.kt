@@ -30,10 +30,10 @@ class ImpactRecurringInvestmentSubscription(
         // Other apps make no logo requests.
         if (globalTraderApp) {
             logoController.requestLogo(
-                clientId = recInvId,
-                conId = conId,
-                secType = secType,
-                themeId = logoTheme
+                recInvId,
+                conId,
+                secType,
+                logoTheme
             )
         }
     }
@@ -41,7 +41,7 @@ class ImpactRecurringInvestmentSubscription(
     /**
      * Any change redraws the whole list. itemIds is not used.
      */
-    override fun onItemsChanged(itemIds: List<*>) {
+    override fun onItemsChanged(itemIds: List<String>) {
         fragment?.refreshAsync()
     }
 

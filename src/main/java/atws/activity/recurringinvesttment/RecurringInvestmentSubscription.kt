@@ -1,6 +1,6 @@
 package atws.activity.recurringinvesttment
 
-import control.RecordListener
+import app.subscription.FieldsRecordListener as RecordListener
 import app.base3.UpperCaseKey
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
@@ -111,6 +111,10 @@ open class RecurringInvestmentSubscription(
         }
         return true
     }
+
+    /** The filter of the trade filter listener is the one the user selected. */
+    override fun applyFilter(contract: UpperCaseKey?, resubscribeIfNeeded: Boolean): Boolean =
+        onFilterSelected(contract, resubscribeIfNeeded)
 
     override fun onFragmentBind(fragment: BaseFragmentHost) {
         super.onFragmentBind(fragment)

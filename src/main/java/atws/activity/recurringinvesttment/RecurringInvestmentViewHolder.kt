@@ -36,7 +36,7 @@ class RecurringInvestmentViewHolder(
 
     /* to show a logo for a security */
     val companyLogoView: ImageView = view.requireViewById(R.id.ivCompanyLogo)
-    private val logoId: String = ThemeUtils.getThemeType(view.context).getIdForLogo()
+    private val logoId: String = ThemeUtils.getThemeType(view.context).idForLogo
     /**
      * Only the global trader app gets a loader, so for other apps loadInto below is skipped.
      */

@@ -189,7 +189,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscription> extends B
 
     public final void onNotificationsSettingsClick(ConfigMenuSupport item, View v) {
         // "TP" is the same key that registerFeatureListener subscribes with.
-        SettingsActivity.openSettingsScreen(requireActivity(), SettingScreen.NOTIFICATION, FyiBundles.createSettingBundle("TP"));
+        SettingsActivity.openSettings(requireActivity(), SettingScreen.NOTIFICATION, FyiBundles.createSettingBundle("TP"));
         item.onMenuShown();
     }
 

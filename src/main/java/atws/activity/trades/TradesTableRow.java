@@ -134,7 +134,7 @@ public class TradesTableRow extends ColumnItem implements ColumnNameProvider, Tr
     @Override
     public String getColumnValue(int fieldId, TableColumn column) {
         // Field values come straight from the underlying record. Rows without a trade yield null.
-        final BaseRecord record = row;
+        final Trade record = row;
         return record != null ? record.getFieldValue(fieldId) : null;
     }
 

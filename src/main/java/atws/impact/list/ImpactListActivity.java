@@ -12,8 +12,8 @@ public final class ImpactListActivity extends FragmentHostActivity {
 
     @Override
     public void onCreateContent(Bundle bundle) {
-        // prepareContent must run before super.onCreateContent builds the content.
-        prepareContent();
+        // The header must be disabled before super.onCreateContent builds the content; the list shows its own toolbar.
+        disableHeader();
         super.onCreateContent(bundle);
     }
 

@@ -414,6 +414,12 @@ class ImpactFocusedOrderController(
 
     fun getSelectedAccount(): Account? = accountControl.getValue()?.getData() as Account?
 
+    fun getAccount(): Account? = getSelectedAccount()
+
+    fun getAccountHolder(): AccountOrderParam = accountControl
+
+    fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
+
     fun refreshLimitPrice() {
         // Without the order pad the limit price is never refreshed here.
         if (isOrderPadEnabled()) {

@@ -23,7 +23,7 @@ import resources.StringResources
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.activity.orders.OrderEditorListener
 import atws.shared.activity.orders.OrderEditorProvider
-import atws.shared.activity.orders.WebViewController
+import atws.shared.activity.orders.OrderEntryFileDownloadLogic
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.logos.CompanyLogoManager
 import atws.shared.orders.preview.OrderPreviewDetailView
@@ -54,7 +54,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
 
     lateinit var contractClarificationText: TextView
     lateinit var costImpactNonTaxableRow: View
-    var costImpactNonTaxableRowHolder: WebViewController? = null
+    var costImpactNonTaxableRowHolder: OrderEntryFileDownloadLogic? = null
     lateinit var nonTaxableContainer: View
 
     lateinit var loadingScreen: View
@@ -187,7 +187,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
 
         contractClarificationText = view.findViewById(R.id.order_preview_contract_clarification_text)
         costImpactNonTaxableRow = view.findViewById(R.id.cost_impact_non_taxable_row)
-        costImpactNonTaxableRowHolder = WebViewController(costImpactNonTaxableRow, this)
+        costImpactNonTaxableRowHolder = OrderEntryFileDownloadLogic(costImpactNonTaxableRow, this)
         nonTaxableContainer = costImpactNonTaxableRow.findViewById(R.id.non_taxable_container)
 
         submitOrderButton = view.findViewById(R.id.submit_order_button)

@@ -58,7 +58,7 @@ class ImpactUnlimitedTradesFragment : UnlimitedTradesFragment() {
 
     override fun createSubscription(
         key: BaseSubscription.SubscriptionKey,
-        vararg extraData: Any?
+        vararg extraData: Any
     ): UnlimitedTradesSubscription = super.createSubscription(key, *extraData).also {
         // Missing key defaults to false. requireArguments throws if the fragment has no arguments.
         it.setTransactionHistory(requireArguments().getBoolean("atws.impact.transactionhistory", false))

@@ -106,6 +106,12 @@ abstract class RecentHelper(context: Context?, dbName: String?, version: Int) : 
 
     fun insertRecord(record: SymbolRecord): DataManipulationResults = insertOrUpdate(record)
 
+    /** Every record, newest first. */
+    fun loadAll(): List<ConidSymbolRecord> = selectRecentRecords("")
+
+    /** Closes the open database connections; the next query opens them again. */
+    fun release() = close()
+
     /** Past the maximum size, deletes all but the newest rows. */
     fun cropTable() {
         val db = writableDatabase
@@ -117,4 +123,9 @@ abstract class RecentHelper(context: Context?, dbName: String?, version: Int) : 
     }
 
     fun trimRecords() = cropTable()
+
+    /** Deletes every record. */
+    fun clear() {
+        writableDatabase.delete(tableName(), null, null)
+    }
 }

@@ -14,23 +14,23 @@ class LogoPlaceholder(context: Context, isDark: Boolean) {
     )
     val logoId = ThemeUtils.getThemeType(context).idForLogo
 
-    fun loadInto(target: ImageView?, companyId: Int, secType: SecurityType?, id: String) {
-        if (target != null) {
+    fun loadInto(imageView: ImageView?, conId: Int, secType: SecurityType?, tag: String) {
+        if (imageView != null) {
             // The placeholder is shown only if no bitmap arrived synchronously inside
             // requestLogoByName. A later bitmap still replaces it.
             var loaded = false
             CompanyLogoManager.getInstance().requestLogoByName(
-                companyId,
+                conId,
                 CompanyLogoRequester.defaultLogoType,
-                id
+                tag
             ) { bitmap ->
                 if (bitmap != null) {
                     loaded = true
-                    target.setImageBitmap(bitmap)
+                    imageView.setImageBitmap(bitmap)
                 }
             }
             if (!loaded) {
-                target.setImageDrawable(placeholder)
+                imageView.setImageDrawable(placeholder)
             }
         }
     }

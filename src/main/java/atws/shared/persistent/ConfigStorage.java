@@ -2474,6 +2474,10 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         return isShowLegacyContractDetails();
     }
 
+    public void setUseLegacyContractDetails(boolean useLegacy) {
+        setShowLegacyContractDetails(useLegacy);
+    }
+
     public boolean isButtonsOrderReversed() {
         return isTradeButtonSellBuy();
     }

@@ -47,6 +47,13 @@ public interface PersistentStorage extends PersistentStoreBase {
     boolean isEnabled();
 
     /**
+     * The market data availability kept for a symbol of a security type; null when none is kept.
+     */
+    default DataAvailabilityItem getCachedValue(String secType, String symbol) {
+        return findUserData(symbol, secType);
+    }
+
+    /**
      * The user ticked "don't show again" on the dialog of this name: it is kept among the
      * acknowledged dialogs.
      */

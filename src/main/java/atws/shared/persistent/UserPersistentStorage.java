@@ -3086,13 +3086,15 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         return isShowFilledOrders();
     }
 
+    /** The id of the metric the simplified watchlist shows; null before one is chosen. */
     @Override
-    public String watchlistMetricTypeId() {
-        return getSimplifiedWatchlistSelectedMetric();
+    public Integer watchlistMetricTypeId() {
+        String id = getSimplifiedWatchlistSelectedMetric();
+        return StringUtils.isNotEmpty(id) ? Integer.valueOf(id) : null;
     }
 
     @Override
-    public void watchlistMetricTypeId(String id) {
-        setSimplifiedWatchlistSelectedMetric(id);
+    public void watchlistMetricTypeId(int id) {
+        setSimplifiedWatchlistSelectedMetric(Integer.toString(id));
     }
 }

@@ -125,6 +125,12 @@ enum class RedirectTarget {
          */
         fun isDefault(redirectTarget: RedirectTarget?) = redirectTarget == null || redirectTarget == DEFAULT
 
+        /** The target of the name (as findByName). */
+        fun fromString(name: String?): RedirectTarget = findByName(name)
+
+        /** No target was asked for (as isDefault). */
+        fun isUndefined(redirectTarget: RedirectTarget?) = isDefault(redirectTarget)
+
         /**
          * Both option targets count; null gives false.
          */

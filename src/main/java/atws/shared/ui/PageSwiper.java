@@ -34,7 +34,7 @@ import utils.ConfigHolder;
  */
 public abstract class PageSwiper implements Notifier {
 
-    public final List pageHolders = new ArrayList();
+    public final List<PageHolder> pageHolders = new ArrayList<>();
     public final ActivityHolder host;
     public final ViewFlipper flipper;
     public final boolean singlePage;
@@ -119,7 +119,7 @@ public abstract class PageSwiper implements Notifier {
         }
     }
 
-    public List getPageHolders() {
+    public List<PageHolder> getPageHolders() {
         return pageHolders;
     }
 

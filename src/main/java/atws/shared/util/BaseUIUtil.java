@@ -2034,8 +2034,8 @@ public class BaseUIUtil {
     // ---------------------------------------------------------------------------------------------
     // popups, snackbars, windows
 
-    /** A popup with the text next to the anchor; its content view is returned. */
-    public static View showPopupAtLocation(View anchor, CharSequence text) {
+    /** A popup with the text next to the anchor; the shown popup is returned. */
+    public static PopupWindow showPopupAtLocation(View anchor, CharSequence text) {
         Context context = anchor.getContext();
         TextView tv = new TextView(context);
         int pad = dpToPx(12);
@@ -2048,7 +2048,7 @@ public class BaseUIUtil {
         popup.setOutsideTouchable(true);
         popup.setElevation(dpToPx(8));
         popup.showAsDropDown(anchor);
-        return tv;
+        return popup;
     }
 
     public static void showTooltip(View anchor, CharSequence text) {

@@ -103,7 +103,7 @@ public abstract class RecordUiUtils {
      */
     public static void openContractDetails(Activity activity, Position pos, String tabName) {
         ContractSelectedParcelable cp = ContractSelectedParcelable.fromPortfolioItem(pos);
-        cp.getQuoteItem().setTabName(tabName);
+        cp.getQuoteItem().setOriginator(tabName);
         boolean forecast = pos.isForecast() && FeaturesHelper.getInstance().isForecastTraderEnabled();
         Class<?> targetClazz = AppFacade.getAlertIntents().getContractDetailsActivity(forecast);
         Intent contractDetails = new Intent(activity, targetClazz);
@@ -231,8 +231,8 @@ public abstract class RecordUiUtils {
      * JaltaVioTableModel. A null map or non-OrderRecord values count as zero.
      */
     public static int countCancelledOrders(OrdersTableRow row) {
-        JaltaVioTableModel model = (JaltaVioTableModel) row.getTableModel();
-        Map map = model.getOrderStorage().toMap();
+        JaltaVioTableModel model = (JaltaVioTableModel) row.getSubscription();
+        Map map = model.getTableModel().getOrderMap();
         int count = 0;
         if (map != null) {
             for (Object o : map.values()) {
@@ -248,8 +248,8 @@ public abstract class RecordUiUtils {
      * Same rules as countCancelledOrders, but counts filled orders.
      */
     public static int countFilledOrders(OrdersTableRow row) {
-        JaltaVioTableModel model = (JaltaVioTableModel) row.getTableModel();
-        Map map = model.getOrderStorage().toMap();
+        JaltaVioTableModel model = (JaltaVioTableModel) row.getSubscription();
+        Map map = model.getTableModel().getOrderMap();
         int count = 0;
         if (map != null) {
             for (Object o : map.values()) {
@@ -262,8 +262,8 @@ public abstract class RecordUiUtils {
     }
 
     public static int countOrders(OrdersTableRow row) {
-        JaltaVioTableModel model = (JaltaVioTableModel) row.getTableModel();
-        Map map = model.getOrderStorage().toMap();
+        JaltaVioTableModel model = (JaltaVioTableModel) row.getSubscription();
+        Map map = model.getTableModel().getOrderMap();
         int count = 0;
         if (map != null) {
             for (Object o : map.values()) {
@@ -276,7 +276,7 @@ public abstract class RecordUiUtils {
     }
 
     public static String getRecordDescription(Record rec) {
-        return rec.getSecType() == SecurityType.FOP ? rec.getFopDescription() :
+        return rec.getSecTypeObj() == SecurityType.FUTURES_OPTION ? rec.getFopDescription() :
                 rec.getDescription();
     }
 

@@ -120,6 +120,10 @@ object ScreenMetrics {
     fun getHeightPixels(context: Context? = null, excludeIme: Boolean = false, excludeNavbar: Boolean = false) =
         displayMetrics(context, excludeIme, excludeNavbar).heightPixels
 
+    /** The height the table rows can take: the window height, without the keyboard when asked. */
+    @JvmStatic
+    fun getTableHeight(context: Context?, excludeIme: Boolean) = getHeightPixels(context, excludeIme)
+
     @JvmStatic
     fun getScreenHeight(context: Context?) = getHeightPixels(context)
     /** The height of the app's window, in pixels. */

@@ -29,6 +29,11 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
 
   public abstract TableCallbacks createAdapter();
 
+  /** The adapter of the table (as createAdapter). */
+  public TableCallbacks getTableAdapter() {
+    return createAdapter();
+  }
+
   /**
    * A ListView takes precedence. When neither view is found, no adapter is created or attached.
    */
@@ -40,6 +45,19 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
       RecyclerView recyclerView = getRecyclerView();
       if (recyclerView != null) {
         attachRecyclerAdapter(recyclerView, createAdapter());
+      }
+    }
+  }
+
+  /** Takes the adapter off the list (or recycler) view again. */
+  public void detachAdapter() {
+    ListView listView = getListView();
+    if (listView != null) {
+      listView.setAdapter(null);
+    } else {
+      RecyclerView recyclerView = getRecyclerView();
+      if (recyclerView != null) {
+        recyclerView.setAdapter(null);
       }
     }
   }

@@ -65,7 +65,7 @@ public final class AlertEditActivity2 extends FragmentHostActivity implements Al
             // created.
             toolbar2.setTitleText(StringResources.getString(getIntent().hasExtra("atws.act.order.orderId") ? R.string.EDIT_ALERT : R.string.CREATE_ALERT));
         }
-        PrivacyModeSnackbar.show(new PrivacyModeSnackbar(0, null, 3, null), this, findViewById(R.id.button_holder), null, 4, null);
+        new PrivacyModeSnackbar().showInActivity(this, findViewById(R.id.button_holder));
     }
 
     @Override

@@ -460,7 +460,7 @@ class QuoteInfoPermissionSubscription(
                 loadingRequests.addAll(newRequests)
                 Control.getInstance().sendMessage(
                     QuoteInfoMessage.create(
-                        record.conidEx(),
+                        record.conidEx,
                         newRequests.joinToString(";")
                     ),
                     permissionsManager

@@ -13,7 +13,7 @@ import atws.shared.util.BaseUIUtil
 import app.contracts.ComboContract
 import control.Control
 import control.ContractProvider
-import control.PortfolioSubscription
+import control.FixTagChangesSet
 import control.Record
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.stream.Collectors
@@ -43,7 +43,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
      * The legs list is hidden when the record has no legs. The combo lookup below runs at most
      * once per fragment instance, however often records update.
      */
-    override fun updateRecordView(record: Record, portfolio: PortfolioSubscription?) {
+    override fun updateRecordView(record: Record, portfolio: FixTagChangesSet?) {
         val legs = record.legsList
         val noLegs = legs.isEmpty()
         BaseUIUtil.setVisibleOrGone(legsView, !noLegs)
@@ -55,7 +55,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         // lookup. The flag is never reset here, so a later, different comboConid gets no lookup.
         if (comboConid != null && !recordLoadRequested.getAndSet(true)) {
             // lazy load combo record to figure out if it has local_symbol
-            val comboRecord = Control.instance().liveCache().getRecord(ComboContract(comboConid), null, null)
+            val comboRecord = Control.instance().liveCache().getOrCreateRecord(ComboContract(comboConid), null, null)
             comboRecord.subscribe(object : ContractProvider {
                 override fun getContractInfo(): FlagSet {
                     return FlagSet(MarketDataField.tag18, MarketDataField.tag14)
@@ -108,7 +108,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsViewModel,
-        vararg extraData: Any
+        vararg extraData: Any?
     ) = LegsDetailsSubscription(key, fragLogic, contractDetailsData, sectionLogic.sectionDescriptor)
 
     /**
@@ -129,7 +129,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                 return FlagSet(MarketDataField.tag15, MarketDataField.tag16, MarketDataField.tag51, MarketDataField.tag0, MarketDataField.tag7, MarketDataField.tag2, MarketDataField.tag102)
             }
 
-            override fun onRecordEvent(rec: Record, portfolio: PortfolioSubscription?) {
+            override fun onRecordEvent(rec: Record, portfolio: FixTagChangesSet?) {
                 // The changed leg is ignored. The host is notified with the section's conid, so
                 // one leg change rebinds every leg row.
                 sectionLogic.host().onRecordEvent(sectionLogic.conid(), null)
@@ -138,7 +138,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
 
         // Legs are read again on each call, so resume and pause work on the current leg list.
         private fun legsStream(): Stream<Record> = sectionLogic.conid().legsList.stream()
-        override fun isSectionActive() = false
+        override val isSectionActive get() = false
 
         override fun onSectionResume() {
             // Only records whose subscribe call returns true go into the batch. If none do,

@@ -359,7 +359,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         if (sourceId == null && requiresConid()) {
             throw new URLComposeException("no contract id for " + getLogicName());
         }
-        if (sourceId != null) {
+        if (sourceId != null && supportsParams()) {
             if (getUrlParamInjectMethod() == UrlParamInjectMethod.REPLACE && UrlBuilder.containsParam(url, CONID_PLACEHOLDER)) {
                 UrlBuilder.replaceParam(url, CONID_PLACEHOLDER, sourceId.toString());
             } else {
@@ -468,9 +468,9 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         return false;
     }
 
-    /** Whether the page takes the contract as a parameter. */
+    /** Whether the page takes the contract as a parameter of its address. */
     public boolean supportsParams() {
-        return false;
+        return true;
     }
 
     /**
@@ -482,7 +482,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public boolean requiresConid() {
-        return supportsParams();
+        return false;
     }
 
     public UrlParamInjectMethod getUrlParamInjectMethod() {

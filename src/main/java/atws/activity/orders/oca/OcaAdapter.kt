@@ -130,7 +130,7 @@ internal class OcaAdapter(private val listener: Listener, context: Context) : Re
             val contract = order.getPrimaryQuote().contract()
             val record = Control.instance().getRecord(contract)
             val context = itemView.context
-            loadLogo(logo, contract.conIdExchange(), record.secType())
+            loadLogo(logo, contract.conIdExchange(), record.secTypeObj())
             label.text = formatter.format(
                     OrderUiUtils.getDisplayNameOrFallback(record),
                     atws.shared.util.BaseUIUtil.buildRecordLabel(context, record))
@@ -140,9 +140,9 @@ internal class OcaAdapter(private val listener: Listener, context: Context) : Re
             labelTertiary.text = OrderUiUtils.highlightMatches(itemView.context, order.getSubmitId(), TradeAction.fromCode(order.getOrder().side()))
             priceDesc.visibility = if (StringUtils.isNotEmpty(order.getFillId())) View.VISIBLE else View.GONE
             priceDesc.text = order.getFillId()
-            OrderDisplayUtils.setAttachedOrderText(profitTaker, order.getCancelId(), order.getOrder().profitTaker(), AttachedOrderType.PROFIT_TAKER)
+            OrderDisplayUtils.setAttachedOrderText(profitTaker, order.getCancelId(), order.getOrder().findFirstBuyChild(), AttachedOrderType.PROFIT_TAKER)
             OrderDisplayUtils.setBulletText(ptPriceDesc, order.getModifyId())
-            OrderDisplayUtils.setAttachedOrderText(stopLoss, order.getStateId(), order.getOrder().stopLoss(), AttachedOrderType.STOP_LOSS)
+            OrderDisplayUtils.setAttachedOrderText(stopLoss, order.getStateId(), order.getOrder().findFirstSellChild(), AttachedOrderType.STOP_LOSS)
             OrderDisplayUtils.setBulletText(slPriceDesc, order.getStatusId())
             // Parent orders can't be edited or deleted and have no connector. Visibility is set
             // both ways on every bind because holders are recycled.
@@ -159,8 +159,8 @@ internal class OcaAdapter(private val listener: Listener, context: Context) : Re
             // The view's hash code is passed as the request key for this view. If the callback
             // runs before this call returns with a bitmap, loaded is true and the default is
             // skipped. Otherwise the default is set first and a later bitmap replaces it.
-            CompanyLogoManager.instance().requestLogoByName(
-                    contract.conId(), CompanyLogoConditionHandler.logoSize(), view.hashCode().toString(), applyLoadedBitmap@{ bitmap ->
+            CompanyLogoManager.getInstance().requestLogoByName(
+                    contract.conId(), CompanyLogoConditionHandler.logoType, view.hashCode().toString(), applyLoadedBitmap@{ bitmap ->
                 if (onLogoLoaded(view, bitmap))
                     loaded = true
             })

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import app.nav.AppFacade
 import app.oca.OcaGroupManager
 import app.oca.OcaOrder
-import ocagroup.OcaOrderState
+import app.oca.OneCancelsAnotherViewState
 import app.oca.OneCancelsAnotherOrderSubscription
 import control.RecordListener
 import utils.NumberUtils
@@ -59,17 +59,17 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
         override fun handleOnBackPressed() {
             // When detached, nothing happens and the callback stays enabled.
             if (context == null) return
-            if (subscription().isModified) {
+            if (subscription().isModified()) {
                 // Once the confirmation dialog is shown, this handler stops here and the
                 // DIALOG_CHANGES_LOST_TAG result listener finishes the back navigation.
                 if (TwsDialogFragment.tryShow(
                         childFragmentManager,
                         TwsDialogFragmentParams(
-                            CONF_ID_OCA_CHANGES_WILL_BE_LOST, createNewDialog = true,
-                            title = StringResources.getString(R.string.ARE_YOU_SURE),
-                            msg = StringResources.getString(R.string.OCA_CHANGES_WILL_BE_LOST),
-                            label1 = StringResources.getString(R.string.GO_BACK),
-                            color1 = R.attr.bg_red
+                            CONF_ID_OCA_CHANGES_WILL_BE_LOST,
+                            dialogTitle = StringResources.getString(R.string.ARE_YOU_SURE),
+                            desc = StringResources.getString(R.string.OCA_CHANGES_WILL_BE_LOST),
+                            okText = StringResources.getString(R.string.GO_BACK),
+                            alternativeOkColorAttr = R.attr.bg_red
                         ),
                         DIALOG_CHANGES_LOST_TAG
                     )
@@ -138,7 +138,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
             // Collection stops below STARTED and restarts on return. collectLatest drops an older
             // state if a newer one arrives first.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription().ocaOrderState.collectLatest { state ->
+                subscription().getViewState().collectLatest { state ->
                     applyOrderState(state)
                 }
             }
@@ -147,11 +147,11 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
         activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, backPressedCallback)
     }
 
-    private fun applyOrderState(state: OcaOrderState) {
+    private fun applyOrderState(state: OneCancelsAnotherViewState) {
         // The update event is cleared after use, so a re-collected state does not push the same
         // list into the adapter again.
         if (state.ordersUpdatedEvent != null) {
-            adapter?.setOrders(state.childOrders)
+            adapter?.setOrders(state.orders)
             subscription().clearOrdersUpdatedEvent()
         }
         // Done is enabled only while the group differs from its committed form.
@@ -180,7 +180,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
 
     override fun onEditOrder(childOrder: OcaOrder) {
         activity?.let { fragmentActivity ->
-            RoRwSwitchLogic.startWithoutRo(fragmentActivity, ObjectCallback<Context> { context ->
+            RoRwSwitchLogic.startWithCallback(fragmentActivity, ObjectCallback<Context> { context ->
                 Intent(context, AppFacade.instance().loginHelper).apply {
                     val parent = OcaGroupManager.instance().parent
                     putExtra("atws.act.order.oca_group_id", parent?.localOrderId())
@@ -199,7 +199,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
 
     override fun onSideSelected(side: Char) {
         activity?.let { fragmentActivity ->
-            RoRwSwitchLogic.startWithoutRo(fragmentActivity, ObjectCallback<Context> { context ->
+            RoRwSwitchLogic.startWithCallback(fragmentActivity, ObjectCallback<Context> { context ->
                 SelectContractIntents.createOrderEditIntent(context, side, null, false, OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION).apply {
                     putExtra("atws.selectcontract.title", StringResources.getString(R.string.SEARCH_TITLE_OCA))
                     val parent = OcaGroupManager.instance().parent
@@ -223,12 +223,12 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
         if (!TwsDialogFragment.tryShow(
                 childFragmentManager,
                 TwsDialogFragmentParams(
-                    confId = CONF_ID_DISCARD_OCA_ORDER, createNewDialog = true,
-                    title = StringResources.getString(R.string.DISCARD_OCA_ORDER),
-                    msg = StringResources.getString(R.string.DISCARDED_ORDERS_WILL_BE_LOST),
-                    label1 = StringResources.getString(R.string.DISCARD),
-                    label2 = StringResources.getString(R.string.CANCEL),
-                    color1 = R.attr.bg_red
+                    id = CONF_ID_DISCARD_OCA_ORDER,
+                    dialogTitle = StringResources.getString(R.string.DISCARD_OCA_ORDER),
+                    desc = StringResources.getString(R.string.DISCARDED_ORDERS_WILL_BE_LOST),
+                    okText = StringResources.getString(R.string.DISCARD),
+                    cancelText = StringResources.getString(R.string.CANCEL),
+                    alternativeOkColorAttr = R.attr.bg_red
                 ),
                 DIALOG_DISCARD_TAG,
                 bundleOf(KEY_EXTRA to childOrder.localOrderId())
@@ -248,7 +248,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
         }
         af?.apply {
             val result = Intent()
-            result.putExtra("atws.act.order.orderData.oca.wasModified", subscription().isModified)
+            result.putExtra("atws.act.order.orderData.oca.wasModified", subscription().isModified())
             setResult(ActivityRequestCodes.OCA_ORDERS_RESULT, result)
             finish()
         }

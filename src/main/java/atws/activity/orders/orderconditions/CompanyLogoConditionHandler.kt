@@ -36,7 +36,7 @@ class CompanyLogoConditionHandler(private val listener: OrderConditionsCallback)
     override fun onConditionChanged(item: ConditionCellItem) {
         val conIdEx = item.uiOrderConditionParam.conditionCondIdEx ?: return
         val contract = ComboContract(conIdEx)
-        val manager = CompanyLogoManager.instance
+        val manager = CompanyLogoManager.getInstance()
         val logoUrl =
             manager.getLogoUrl(contract.conId, logoType, ThemeUtils.getThemeType(AppFacade.platformAccess().instance()).idForLogo)
         logoUrl?.let {
@@ -49,7 +49,7 @@ class CompanyLogoConditionHandler(private val listener: OrderConditionsCallback)
         }
         // Detaches the listener when no cell is waiting, even if this item was never registered.
         if (cellsByLogoId.isEmpty()) {
-            CompanyLogoManager.instance.removeListener(logoListener)
+            CompanyLogoManager.getInstance().removeListener(logoListener)
         }
     }
 
@@ -66,10 +66,10 @@ class CompanyLogoConditionHandler(private val listener: OrderConditionsCallback)
         // Attach only on the first registration. Detaching happens in onConditionChanged when the
         // map empties.
         if (cellsByLogoId.isEmpty()) {
-            CompanyLogoManager.instance.addListener(logoListener)
+            CompanyLogoManager.getInstance().addListener(logoListener)
         }
         val contract = ComboContract(line)
-        val manager = CompanyLogoManager.instance
+        val manager = CompanyLogoManager.getInstance()
         val logoUrl =
             manager.getLogoUrl(contract.conId, logoType, ThemeUtils.getThemeType(AppFacade.platformAccess().instance()).idForLogo)
         logoUrl?.let {
@@ -78,10 +78,10 @@ class CompanyLogoConditionHandler(private val listener: OrderConditionsCallback)
             } else {
                 cellsByLogoId[it] = mutableSetOf(conditionCellRef)
             }
-            CompanyLogoManager.instance.requestLogoByName(contract.conId, logoType, "order conditions logo manager") { bitmap ->
+            CompanyLogoManager.getInstance().requestLogoByName(contract.conId, logoType, "order conditions logo manager") { bitmap ->
                 // no cached logo yet: request it for the conid
                 if (bitmap == null) {
-                    CompanyLogoManager.instance.requestLogoForConid(
+                    CompanyLogoManager.getInstance().requestLogoForConid(
                         contract.conId,
                         logoType,
                         ThemeUtils.getThemeType(AppFacade.platformAccess().instance()).idForLogo

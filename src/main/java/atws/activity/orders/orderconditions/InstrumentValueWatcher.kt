@@ -11,6 +11,6 @@ class InstrumentValueWatcher(private val adapter: OrderConditionsAdapter, privat
     override fun afterTextChanged(s: Editable?) {
         // Sends the field's full current text, not the edit delta. It is tagged with the ref id of
         // the item captured at bind time.
-        adapter.getListener().setTextValue(item.conditionItemRefId, holder.exchangeInput.text.toString())
+        adapter.getListener().onCellValueChangedForId(item.conditionItemRefId, holder.exchangeInput.text.toString())
     }
 }

@@ -75,8 +75,8 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
         override fun isReadyToDisplay(item: ConditionCellItem): Boolean {
             // A failed price-rule lookup also counts as ready, so a failed lookup still lets the
             // cell display once the trigger method and price are known.
-            val hasPriceRules = item.marketDataParam.priceRuleResult?.orderRulesResponse != null || item.marketDataParam.priceRuleResult?.isFailed() == true
-            val hasTriggerMethodAndPrice = item.uiOrderConditionParam.triggerMethodId != null && item.marketDataParam.price != null
+            val hasPriceRules = item.marketDataParam.conditionPriceRuleResult?.orderRulesResponse != null || item.marketDataParam.conditionPriceRuleResult?.isFailed == true
+            val hasTriggerMethodAndPrice = item.uiOrderConditionParam.triggerMethodId != null && item.uiOrderConditionParam.price != null
             return hasPriceRules && hasTriggerMethodAndPrice
         }
 

@@ -143,13 +143,13 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
                 val currentPosition = bindingAdapterPosition
                 if (currentPosition != RecyclerView.NO_POSITION) {
                     val item = currentList[currentPosition] as PlaceholderItem
-                    listener.removeCondition(item.conditionItemRefId, true)
+                    listener.onConditionCellRemoved(item.conditionItemRefId, true)
                 }
             }
         }
 
         fun bind(item: PlaceholderItem) {
-            deleteIcon.isVisible = item.isShowDeleteIcon
+            deleteIcon.isVisible = item.showDeleteIcon
         }
     }
 
@@ -196,14 +196,14 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             dateView.background = AppCompatResources.getDrawable(itemView.context, if (item.isError && item.uiOrderConditionParam.date == null) R.drawable.order_conditions_input_cell_background_error else R.drawable.ripple_background_8dp_bg_level_4)
             dateView.setOnClickListener {
                 listener.clearFocus()
-                listener.openDatePicker(item.conditionItemRefId)
+                listener.showDatePicker(item.conditionItemRefId)
             }
 
             timeView.text = time
             timeView.background = AppCompatResources.getDrawable(itemView.context, if (item.isError && item.uiOrderConditionParam.time == null) R.drawable.order_conditions_input_cell_background_error else R.drawable.ripple_background_8dp_bg_level_4)
             timeView.setOnClickListener {
                 listener.clearFocus()
-                listener.openTimePicker(item.conditionItemRefId)
+                listener.showTimePicker(item.conditionItemRefId)
             }
         }
     }
@@ -221,7 +221,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             iv.setImageResource(item.conditionType.iconResId())
             container.setOnClickListener {
                 listener.clearFocus()
-                listener.openConditionEditor(item, null)
+                listener.onAvailableConditionSelected(item, null)
             }
             // Corners follow the row's place in its run: a single row, the first, the last, or one
             // in the middle.
@@ -289,9 +289,9 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             label.backgroundTintList = if (item.isModifyMode) BaseUIUtil.getThemeColorStateList(itemView.context, R.attr.colorAccent) else null
             label.setOnClickListener {
                 if (item.isAnd) {
-                    listener.setAndOperator(item.conditionItemRefId)
+                    listener.onAndOrToggled(item.conditionItemRefId)
                 } else {
-                    listener.setOrOperator(item.conditionItemRefId)
+                    listener.onAndOrSelected(item.conditionItemRefId)
                 }
                 listener.clearFocus()
             }
@@ -311,10 +311,10 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
             // The first parameter is true for submit and false for cancel. Switching is allowed
             // only outside modify mode and when conditional cancellation is allowed.
-            selector.setParams(BinarySelector.BinarySelectorParams(item.isCancelOrder.not(), item.isModifyMode.not() && item.isAllowConditionalCancellation))
+            selector.setParams(BinarySelector.BinarySelectorParams(item.isCancelOrder.not(), item.isModifyMode.not() && item.allowConditionalCancellation))
             selector.setOnParamsChangedListener {
                 listener.clearFocus()
-                listener.onConditionSelected(it)
+                listener.onHeaderSelectorParamsChanged(it)
             }
             selector.setOnClickListener {
                 listener.clearFocus()
@@ -330,13 +330,13 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
         fun bind(item: AllowExtHoursItem) {
             // The ripple only appears when toggling is allowed.
-            clickableOverlay.background = if (item.isAllowedFlag) AppCompatResources.getDrawable(itemView.context, BaseUIUtil.getThemeResourceId(itemView.context, R.attr.selectableItemBackground)) else null
-            if (item.isAllowedFlag) {
+            clickableOverlay.background = if (item.isAllowed) AppCompatResources.getDrawable(itemView.context, BaseUIUtil.getThemeResourceId(itemView.context, R.attr.selectableItemBackground)) else null
+            if (item.isAllowed) {
                 // Tapping the overlay flips the switch locally, then notifies the listener.
                 clickableOverlay.setOnClickListener {
                     listener.clearFocus()
                     extHoursSwitch.isChecked = !extHoursSwitch.isChecked
-                    listener.onSwitchToggled()
+                    listener.onExtHoursToggled()
                 }
             } else {
                 // A listener is set in both branches so a recycled row never keeps the toggling
@@ -345,8 +345,8 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
                     listener.clearFocus()
                 }
             }
-            extHoursSwitch.isEnabled = item.isAllowedFlag
-            extHoursLabel.isEnabled = item.isAllowedFlag
+            extHoursSwitch.isEnabled = item.isAllowed
+            extHoursLabel.isEnabled = item.isAllowed
             // Checked state is applied last, so the bound value overrides any local toggle left
             // from before the rebind.
             extHoursSwitch.isChecked = item.isChecked
@@ -374,31 +374,31 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
     }
 
     interface ConditionsListener {
-        fun onConditionSelected(params: BinarySelector.BinarySelectorParams)
+        fun onHeaderSelectorParamsChanged(params: BinarySelector.BinarySelectorParams)
 
         fun clearFocus()
 
-        fun setAndOperator(conditionItemRefId: String)
+        fun onAndOrToggled(conditionItemRefId: String)
 
-        fun removeCondition(conditionItemRefId: String, notifyChange: Boolean)
+        fun onConditionCellRemoved(conditionItemRefId: String, notifyChange: Boolean)
 
-        fun openTimePicker(conditionItemRefId: String)
+        fun showTimePicker(conditionItemRefId: String)
 
-        fun setOrOperator(conditionItemRefId: String)
+        fun onAndOrSelected(conditionItemRefId: String)
 
-        fun setSelectorValue(conditionItemRefId: String, params: BinarySelector.BinarySelectorParams)
+        fun onSelectorParamsChanged(conditionItemRefId: String, params: BinarySelector.BinarySelectorParams)
 
-        fun onPriceMethodClicked(conditionItemRefId: String)
+        fun showSelectionDialog(conditionItemRefId: String)
 
-        fun setInputParams(conditionItemRefId: String, params: OrderConditionsInputCell.OrderConditionsInputCellParams)
+        fun onCellValueChanged(conditionItemRefId: String, params: OrderConditionsInputCell.OrderConditionsInputCellParams)
 
-        fun openDatePicker(conditionItemRefId: String)
+        fun showDatePicker(conditionItemRefId: String)
 
-        fun onSwitchToggled()
+        fun onExtHoursToggled()
 
-        fun setTextValue(conditionItemRefId: String, value: String)
+        fun onCellValueChangedForId(conditionItemRefId: String, value: String)
 
-        fun openConditionEditor(item: AvailableConditionItem, editContext: ConditionEditContext?)
+        fun onAvailableConditionSelected(item: AvailableConditionItem, editContext: OrderConditionsToolSearchResultHolder?)
     }
 
     fun bindDeleteIcon(ivDelete: ImageView, item: ConditionCellItem) {
@@ -406,7 +406,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
         ivDelete.isVisible = item.isModifyMode.not()
         ivDelete.setOnClickListener {
             listener.clearFocus()
-            listener.removeCondition(item.conditionItemRefId, true)
+            listener.onConditionCellRemoved(item.conditionItemRefId, true)
         }
     }
 
@@ -417,7 +417,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
 
     private fun bindInputCell(inputCell: OrderConditionsInputCell, item: ConditionCellItem) {
         inputCell.setOnParamsChangedListener {
-            listener.setInputParams(item.conditionItemRefId, it)
+            listener.onCellValueChanged(item.conditionItemRefId, it)
         }
         // The error outline shows only when the item is in error and its type reports the input as
         // not filled. A null value string binds as empty.
@@ -433,7 +433,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
         selector.setParams(BinarySelector.BinarySelectorParams(item.uiOrderConditionParam.valueOp == "<=", item.isModifyMode.not()))
         selector.setOnParamsChangedListener {
             listener.clearFocus()
-            listener.setSelectorValue(item.conditionItemRefId, it)
+            listener.onSelectorParamsChanged(item.conditionItemRefId, it)
         }
         selector.setOnClickListener {
             listener.clearFocus()
@@ -453,7 +453,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
         // The request is keyed by this ImageView's hash. If the callback delivers a bitmap before
         // requestLogoByName returns, the placeholder below is skipped; otherwise the placeholder
         // shows until the callback sets the bitmap.
-        CompanyLogoManager.getInstance().requestLogoByName(conid, CompanyLogoConditionHandler.defaultLogoType(), ivLogo.hashCode().toString()) { bitmap ->
+        CompanyLogoManager.getInstance().requestLogoByName(conid, CompanyLogoConditionHandler.logoType, ivLogo.hashCode().toString()) { bitmap ->
             if (bitmap != null) {
                 imageLoaded = true
                 ivLogo.setImageBitmap(bitmap)
@@ -501,13 +501,13 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             bindSelector(selector, item)
             bindInputCell(inputCell, item)
             // A missing price method shows as empty text.
-            val priceType = if (item.uiOrderConditionParam.triggerMethodId != null) PriceTriggerMethod.fromCode(item.uiOrderConditionParam.triggerMethodId).displayName else ""
+            val priceType = if (item.uiOrderConditionParam.triggerMethodId != null) PriceTriggerMethod.fromId(item.uiOrderConditionParam.triggerMethodId).displayName else ""
             // In modify mode the price method uses the input-cell background and is dimmed with
             // its icon below.
             priceMethod.background = AppCompatResources.getDrawable(itemView.context, if (item.isModifyMode) R.drawable.order_conditions_input_cell_background else R.drawable.ripple_background_8dp_bg_level_4)
             priceMethod.text = priceType
             priceMethod.setOnClickListener {
-                listener.onPriceMethodClicked(item.conditionItemRefId)
+                listener.showSelectionDialog(item.conditionItemRefId)
                 listener.clearFocus()
             }
             priceMethod.alpha = if (item.isModifyMode) 0.5f else 1.0f
@@ -526,7 +526,7 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             }
 
             ConditionUnitStringSource.MARKET_DATA -> {
-                item.marketDataParam.unitString
+                item.marketDataParam.marketDataUnitString
             }
 
             // Reads the currency of the record for the condition's conid at call time.

@@ -608,7 +608,7 @@ open class OrderConditionsSubscription(
         refreshState()
     }
 
-    override fun onAvailableConditionSelected(availableCondition: AvailableConditionItem, editorParams: ConditionEditorParams?) {
+    override fun onAvailableConditionSelected(availableCondition: AvailableConditionItem, editorParams: OrderConditionsToolSearchResultHolder?) {
         // Types that need a contract only post contractSearchEvent here. The cell is added only on
         // a call that carries editorParams.
         if (availableCondition.conditionType.toolSearchRequired() && editorParams == null) {
@@ -645,7 +645,7 @@ open class OrderConditionsSubscription(
             group.searchListItemRef = null
 
             val uiOrderConditionParam = availableCondition.conditionType.getInitialUIOrderConditionParam(asyncInitialParams.timeZone)
-            editorParams?.applyInitialParam(uiOrderConditionParam)
+            editorParams?.applyTo(uiOrderConditionParam)
 
             val conditionId = UUID.randomUUID().toString()
             val cellItem = ConditionCellItem(
@@ -804,7 +804,7 @@ open class OrderConditionsSubscription(
         parentId: String,
         type: ConditionCellDelegate,
         paramValue: OrderConditionParam? = null,
-        editorParams: ConditionEditorParams? = null
+        editorParams: OrderConditionsToolSearchResultHolder? = null
     ): MutableList<ConditionItemRef> {
         // A saved param is converted in the exchange time zone; otherwise the type's default is
         // used. Both require asyncInitialParams to be set.
@@ -812,7 +812,7 @@ open class OrderConditionsSubscription(
             UIOrderConditionParam.toUiParam(it, asyncInitialParams.timeZone)
         } ?: type.getInitialUIOrderConditionParam(asyncInitialParams.timeZone)
 
-        editorParams?.applyInitialParam(initialUiOrderConditionParams)
+        editorParams?.applyTo(initialUiOrderConditionParams)
 
         val conditionId = UUID.randomUUID().toString()
         val cellItem = ConditionCellItem(
@@ -852,7 +852,7 @@ open class OrderConditionsSubscription(
     fun createSingleItemGroupWithDefaultState(
         type: ConditionCellDelegate,
         paramValue: OrderConditionParam? = null,
-        editorParams: ConditionEditorParams? = null
+        editorParams: OrderConditionsToolSearchResultHolder? = null
     ): ConditionGroup {
         val parentId = UUID.randomUUID().toString()
 

@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 
 import atws.activity.portfolio.PortfolioPages
 import atws.activity.quotes.edit.QuoteEditAdapter
@@ -39,22 +40,22 @@ class PortfolioPagesEditActivity : QuotesPageEditBaseActivity(), UiPoster, Confi
 
     override fun getHeaderLayoutRes() = R.layout.window_title_nofyi_back
 
-    override fun hasTitleBar() = true
+    override fun hasHeader() = true
 
-    override fun getAdapter(): QuoteEditAdapter? = adapter
+    override fun getAdapter(): QuoteEditAdapter<PortfolioPageItem>? = adapter
 
     /**
      * Rebuilds the rows from the model ids and visibility flags the base class passes in, or from
      * the default page list when it passes no ids.
      */
-    override fun loadRows(bundle: Bundle?, aCurrentPageName: String?, aModelIds: Array<String>?, aVisibility: BooleanArray?) {
+    override fun buildAdapter(bundle: Bundle?, aCurrentPageName: String?, aModelIds: Array<String>?, aVisibility: BooleanArray?) {
         val rows = arrayListOf<PortfolioPageItem>()
         val pageModelIds = arrayListOf<String>()
         if (aModelIds == null) {
             // Records the keys of the default rows as model ids, so the base class keeps the same
             // order from here on.
             PortfolioPages.itemsForManageTabs().map { pair -> PortfolioPageItem(pair.first, pair.second) }.forEach { item -> rows.add(item).also { pageModelIds.add(item.key) } }
-            setModelIds(pageModelIds.toTypedArray())
+            setOriginalOrder(pageModelIds.toTypedArray())
         } else {
             // Symbols with no matching page are skipped. Index i still lines up with aVisibility,
             // so a skipped symbol does not shift the flags of the rows after it. aVisibility must
@@ -70,11 +71,11 @@ class PortfolioPagesEditActivity : QuotesPageEditBaseActivity(), UiPoster, Confi
 
     override fun isThemeable() = true
 
-    override fun isSwipeEnabled2() = false
+    fun isSwipeEnabled2() = false
 
     override fun getSubscriptionName() = "PortfolioPagesEditActivity"
 
-    override fun getTitleResId() = R.string.MANAGE_TABS
+    override fun getTitleRes() = R.string.MANAGE_TABS
 
     /**
      * Runs the runnable at once on the calling thread instead of queueing it.
@@ -93,7 +94,7 @@ class PortfolioPagesEditActivity : QuotesPageEditBaseActivity(), UiPoster, Confi
      * The activity always finishes, even when the adapter or storage is missing and nothing is
      * saved.
      */
-    override fun onSaveAndExit(aResult: Intent?) {
+    override fun finishWithResult(aResult: Intent?) {
         adapter?.let { adapter ->
             UserPersistentStorage.instance()?.let { store ->
                 val values = adapter.items.stream().map { item -> Pair(item.key, !item.isSelected) }.collect(java.util.stream.Collectors.toList())
@@ -111,7 +112,7 @@ class PortfolioPagesEditActivity : QuotesPageEditBaseActivity(), UiPoster, Confi
 
                 val values_ = (values + pagesNotPresent.map { Pair(it.first.symbol(), it.second) }).toMutableList<Any>()
 
-                val existingPages = store.portfolioPages().collect(java.util.stream.Collectors.toList())
+                val existingPages = store.getPortfolioPages().collect(java.util.stream.Collectors.toList<Any?>())
                 // Storage is written and the broadcast sent only when the list actually changed.
                 if (existingPages != values_) {
                     store.savePortfolioPages(values_.stream())
@@ -126,18 +127,18 @@ class PortfolioPagesEditActivity : QuotesPageEditBaseActivity(), UiPoster, Confi
         finish()
     }
 
-    override fun createConfig() = QuotesPageEditTouchCallback(getAdapter())
+    override fun createTouchCallback() = QuotesPageEditTouchCallback(getAdapter())
 
-    class RowAdapter(aRows: ArrayList<PortfolioPageItem>, aListener: QuoteEditAdapter.EditAdapterListener) : QuoteEditAdapter(aRows, aListener) {
+    class RowAdapter(aRows: ArrayList<PortfolioPageItem>, aListener: QuoteEditAdapter.EditAdapterListener) : QuoteEditAdapter<PortfolioPageItem>(aRows, aListener) {
 
-        override fun onCreateViewHolder(parent: ViewGroup, aViewType: Int): QuoteEditAdapter.EditViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, aViewType: Int): QuoteEditAdapter<PortfolioPageItem>.EditViewHolder<PortfolioPageItem> {
             val rowView = LayoutInflater.from(parent.context).inflate(R.layout.column_editor_row, parent, false)
             val listener = listener
             return RowHolder(rowView, listener)
         }
 
-        override fun onBindViewHolder(holder: QuoteEditAdapter.EditViewHolder, aPosition: Int) {
-            holder.bind(getItem(aPosition) as PortfolioPageItem)
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, aPosition: Int) {
+            (holder as RowHolder).bind(getItem(aPosition))
         }
 
         // Example: a drop from row 3 onto row 0 becomes a move from row 3 to row 1.
@@ -149,16 +150,16 @@ class PortfolioPagesEditActivity : QuotesPageEditBaseActivity(), UiPoster, Confi
             super.onItemMoved(aFromPosition, toPosition)
         }
 
-        override fun onRowRecycled(aPosition: Int, aViewHolder: QuoteEditAdapter.EditViewHolder) {
+        fun onRowRecycled(aPosition: Int, aViewHolder: QuoteEditAdapter<PortfolioPageItem>.EditViewHolder<PortfolioPageItem>) {
         }
 
-        inner class RowHolder(aRowView: View, aListener: QuoteEditAdapter.EditAdapterListener) : QuoteEditAdapter.EditViewHolder(aRowView, aListener) {
+        inner class RowHolder(aRowView: View, aListener: QuoteEditAdapter.EditAdapterListener) : EditViewHolder<PortfolioPageItem>(aRowView, aListener) {
             val rowText: TextView = aRowView.findViewById(R.id.row_text)
             val rowCheck: CheckBox = aRowView.findViewById(R.id.check_id)
 
             override fun canRearrange(aRow: Selectable?) = isRowSelectable(aRow as PortfolioPageItem?)
 
-            override fun bind(aRow: Selectable?) = bindRowItem(aRow as PortfolioPageItem)
+            override fun bind(aRow: PortfolioPageItem?) = bindRowItem(aRow as PortfolioPageItem)
 
             override fun select(aRow: Selectable?) = toggleRowCheck(aRow as PortfolioPageItem)
 

@@ -16,7 +16,7 @@ public interface SimplifiedQuotesCallbacks {
 
     SimplifiedWatchlistContainerViewState getQuoteModel();
 
-    StateFlow2 getRecordLoader();
+    StateFlow2<SimplifiedWatchlistContainerViewState> getRecordLoader();
 
     void onClose();
 

@@ -45,14 +45,14 @@ class SimplifiedWatchlistAdapter(
 
     init {
         // The left action exists only when the screen allows the full-screen chart entry point.
-        // The allowed directions follow the same condition.
+        // The swipe hint points the same way: to the chart action when there is one.
         swipeDragHelper =
             SwipeActionCallback(
                 this,
                 SwipeActionCallback.SwipeActions(
-                    leftAction = if (screenType.allowFullScreenChartEntryPoint()) SwipeActionCallback.SwipeAction.createLeftAction(recyclerView.context) else null,
-                    altAction = SwipeActionCallback.SwipeAction.createAltAction(recyclerView.context),
-                    allowedDirections = if (screenType.allowFullScreenChartEntryPoint()) 32 else 16
+                    endAction = if (screenType.allowFullScreenChartEntryPoint()) SwipeActionCallback.SwipeAction.createLeftAction(recyclerView.context) else null,
+                    startAction = SwipeActionCallback.SwipeAction.createAltAction(recyclerView.context),
+                    hintDirection = if (screenType.allowFullScreenChartEntryPoint()) 32 else 16
                 )
             )
         RecyclerItemTouchHelper.create(recyclerView, swipeDragHelper)
@@ -204,7 +204,7 @@ class SimplifiedWatchlistAdapter(
     }
 
     interface RowDataProvider {
-        fun getPopupItems(itemId: String): List<LongPressPopupItem>
+        fun getPopupItems(itemId: String): List<utils.popup.GeneralPopupListItem>
     }
 
     interface RowActionListener {
@@ -220,7 +220,7 @@ class SimplifiedWatchlistAdapter(
 
         fun onPopupItemSelected(itemId: String, popupItemId: String)
 
-        fun onLogoRequested(itemId: String, position: Int, secType: SecurityType, logoTheme: String)
+        fun onLogoRequested(itemId: String, position: Int, secType: SecurityType?, logoTheme: String)
 
         fun onContractTapped(itemId: String)
 

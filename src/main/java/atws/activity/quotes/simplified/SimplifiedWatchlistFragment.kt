@@ -17,7 +17,6 @@ import control.AppType
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.quotes2.QuotePage
-import quotes.QuotesAdapter
 import resources.StringResources
 import utils.FeaturesHelper
 
@@ -28,12 +27,12 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
      */
     val screenType = SimplifiedWatchlistScreenType.fromCurrentApp()
 
-    override fun createPageHolder(quotesAdapter: QuotesAdapter, page: QuotePage): PageSwiper.PageHolder {
+    override fun createPageHolder(quotesAdapter: quotes.QuotesAdapter, page: QuotePage): PageSwiper.PageHolder {
         val pageView = layoutInflater.inflate(R.layout.simplified_watchlist_page, null, false)
         val recyclerView = pageView.requireViewById<OneWayScrollPaceableRecyclerView>(R.id.quotes_list)
         // The subscription casts are valid because createSubscription always returns a
         // SimplifiedWatchlistSubscription.
-        return QuotesFragment.QuotesPage(
+        return QuotesPage(
             quotesAdapter,
             pageView,
             recyclerView,
@@ -55,7 +54,7 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
     }
 
     override fun selectWatchlistById(conIdEx: String, tabIdToPreselect: String) {
-        (subscription as SimplifiedWatchlistSubscription).preselectContract(conIdEx, tabIdToPreselect)
+        (subscription as SimplifiedWatchlistSubscription).openContract(conIdEx, tabIdToPreselect)
     }
 
     override fun onResetFilter() {
@@ -100,9 +99,9 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
         super.clearRootView()
     }
 
-    override val layoutId = R.layout.fragment_simplified_watchlist
+    override fun getLayoutId3() = R.layout.fragment_simplified_watchlist
 
-    override val subscriptionName = "SimplifiedWatchlistFragment"
+    override fun getSubscriptionName() = "SimplifiedWatchlistFragment"
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
@@ -145,12 +144,12 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
         // collectLatest cancels an unfinished toolbar update when new page data arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                (subscription as SimplifiedWatchlistSubscription).recordLoader.collectLatest { pageData ->
+                (subscription as SimplifiedWatchlistSubscription).observeToolbarState().collectLatest { pageData ->
                     parentListener?.apply {
                         // The toolbar is cleared on every emission, so repeated page data never
                         // stacks duplicate edit icons.
                         clearToolbar()
-                        if (canUpdateToolbar() && pageData.isShowEditIconInToolbar) {
+                        if (canUpdateToolbar() && pageData.editIconVisible) {
                             @Suppress("IMPLICIT_CAST_TO_FROM_ANY")
                             addToolbarToolView(R.drawable.watchlist_edit, -1, "modify").first().apply {
                                 (this as View).setOnClickListener {
@@ -166,6 +165,9 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
             }
         }
     }
+
+    /** Only the fragment on screen changes the shared toolbar; a hidden or detached one leaves it alone. */
+    private fun canUpdateToolbar(): Boolean = isAdded && !isHidden
 
     override fun getTitle(): String = StringResources.getString(if (screenType.supportsMultipleWatchlistTabs()) R.string.WATCHLISTS else R.string.WATCHLIST)
 

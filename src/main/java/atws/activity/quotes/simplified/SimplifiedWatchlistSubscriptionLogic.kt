@@ -10,9 +10,9 @@ import atws.activity.quotes.longpresspopup.WatchlistLongPressPopupItem
 import atws.activity.quotes.longpresspopup.WatchlistPopupItemsProvider
 import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.activity.quotes.simplified.AddInstrumentRow
-import atws.shared.activity.quotes.simplified.ClarificationItem
-import atws.shared.activity.quotes.simplified.GfisRow
-import atws.shared.activity.quotes.simplified.GfisWithBrandLabelRow
+import atws.shared.activity.quotes.simplified.ContractClarificationRow as ClarificationItem
+import atws.shared.activity.quotes.simplified.GFISRow as GfisRow
+import atws.shared.activity.quotes.simplified.GFISRowWithBrandLabel as GfisWithBrandLabelRow
 import atws.shared.activity.quotes.simplified.ISimplifiedWatchlistItem
 import atws.shared.activity.quotes.simplified.SimplifiedWatchlistRowData
 import atws.shared.app.BaseTwsPlatform
@@ -109,7 +109,7 @@ class SimplifiedWatchlistSubscriptionLogic(
      * least one row still waits for it. Record maps are left untouched because row order is
      * unchanged.
      */
-    private val clarificationWaiter = object : ClarificationCache.ClarificationWaiter {
+    private val clarificationWaiter = object : ClarificationCache.ClarificationWaiter() {
         override fun onResult(clarificationType: String, key: ClarificationResult?, cached: Boolean) {
             if (!key?.key.isNullOrBlank() && !clarificationItems.containsKey(clarificationType) && clarificationWaiters.containsKey(
                     clarificationType
@@ -155,8 +155,7 @@ class SimplifiedWatchlistSubscriptionLogic(
     private val recordsMap = mutableMapOf<Int, Record>()
     private val recordsIdsMap = mutableMapOf<Record, Int>()
 
-    override val records: Map<Int, Record>
-        get() = recordsMap
+    override fun getRecords(): Map<Int, Record> = recordsMap
 
     /**
      * buildFieldSet reads metricType from _quoteState, so this must stay after _quoteState. It is
@@ -164,14 +163,15 @@ class SimplifiedWatchlistSubscriptionLogic(
      */
     private var fieldSet = buildFieldSet()
 
-    override val nonSortingSnapshot: FlagSet
-        get() = fieldSet
+    override fun getNonSortingSnapshot(): FlagSet = fieldSet
 
     /**
      * Evaluated once at construction from the initial fieldSet. It must stay after fieldSet and
      * quotePage, which buildAllFieldSet reads.
      */
-    override val sortingSnapshot: FlagSet = buildAllFieldSet()
+    private val allFieldSet: FlagSet = buildAllFieldSet()
+
+    override fun getSortingSnapshot(): FlagSet = allFieldSet
 
     private val viewPortTracker = ViewPortTracker(viewPortDataHolder, this, this)
 
@@ -283,7 +283,7 @@ class SimplifiedWatchlistSubscriptionLogic(
 
     private fun buildFieldSet(): FlagSet {
         return FlagSet(
-            *ConditionCellManager.marketDataFlags(),
+            *ConditionCellManager.mktDataFlags(),
             MarketDataField.tag19,
             MarketDataField.tag686,
             MarketDataField.tag478,
@@ -314,7 +314,7 @@ class SimplifiedWatchlistSubscriptionLogic(
                 -1
             )
         flags.addAll(
-            WatchlistLongPressPopupItem.requiredFlags()
+            WatchlistLongPressPopupItem.getRequiredMktDataFlagsForItemAllowedCheck()
         )
         if (AppType.impact()) {
             flags.addAll(AppFacade.impactServices().alertCenter().marketDataFlags())
@@ -490,7 +490,7 @@ class SimplifiedWatchlistSubscriptionLogic(
         simplifiedWatchlistContainer.onRetry()
     }
 
-    override fun getPopupItems(itemId: String): List<WatchlistLongPressPopupItem> {
+    override fun getPopupItems(itemId: String): List<utils.popup.GeneralPopupListItem> {
         return popupItemsProvider.buildPopupItems(Control.instance().getRecordByConid(itemId), screenType, quotePage)
     }
 
@@ -527,7 +527,7 @@ class SimplifiedWatchlistSubscriptionLogic(
     }
 
     override fun onClarificationDismissed(clarificationType: String) {
-        ClarificationCache.instance().invalidate(
+        ClarificationCache.getInstance().invalidate(
             clarificationType,
             ContractClarificationOrigin.CONTRACT_LIST,
             null,
@@ -667,7 +667,7 @@ class SimplifiedWatchlistSubscriptionLogic(
             if (clarificationId != null) {
                 clarificationWaiters.addToSet(clarificationId, row.contractRow.id)
 
-                ClarificationCache.instance().requestClarificationWith(
+                ClarificationCache.getInstance().requestClarificationWith(
                     clarificationId,
                     ContractClarificationOrigin.CONTRACT_LIST,
                     TradeAction.UNKNOWN,
@@ -822,7 +822,7 @@ class SimplifiedWatchlistSubscriptionLogic(
      * re-emitted.
      */
     fun syncSortState() {
-        val sd = SortDataCache.Instance.getSortData(quotePage)
+        val sd = SortDataCache.getSortData(quotePage)
         if (sd != sortData) {
             sortData = sd
             if (sortData == null) {
@@ -889,7 +889,7 @@ class SimplifiedWatchlistSubscriptionLogic(
      */
     private fun publishSortState() {
         val sort = sortData?.copy()
-        SortDataCache.Instance.put(quotePage, sort)
+        SortDataCache.put(quotePage, sort)
     }
 
     /**
@@ -900,7 +900,7 @@ class SimplifiedWatchlistSubscriptionLogic(
     fun restoreRemovedItem() {
         val removed = removedItem ?: return
         val pageRows = quotePage.quoteItems()
-        if (pageRows.size >= QuotePage.MAX_ITEMS) return
+        if (pageRows.size >= QuotePage.MAX_ROWS) return
         if (pageRows.any { it.conidExch == removed.conIdEx }) return
         val target = removed.index.coerceIn(0, pageRows.size)
         val restored = QuotePersistentItem(ComboContract(removed.conIdEx))
@@ -980,7 +980,7 @@ class SimplifiedWatchlistSubscriptionLogic(
             if (!ascending) {
                 comparator = comparator.reversed()
             }
-            return comparator.nullsLastComparator { getComparableValueForSort(it) }
+            return nullsLastComparator(comparator) { getComparableValueForSort(it) }
         }
     }
 
@@ -990,4 +990,20 @@ class SimplifiedWatchlistSubscriptionLogic(
         logoRequester.requestLogo(contractItemId, height, secType, logoTheme)
     }
 
+}
+
+/** The market data field the metric column of the rows shows. */
+internal fun MetricType.correspondingMktDataFlag(): Int = when (this) {
+    MetricType.PRICE -> MarketDataField.tag0
+    MetricType.CHANGE -> MarketDataField.tag1
+    MetricType.CHANGE_PERCENT -> MarketDataField.tag2
+    MetricType.MARKET_CAP -> MarketDataField.MARKETCAP
+}
+
+/** The sort that orders the rows by the metric column. */
+internal fun MetricType.correspondingSimplifiedWatchlistSortType(): SimplifiedWatchlistSubscriptionLogic.SortType = when (this) {
+    MetricType.PRICE -> SimplifiedWatchlistSubscriptionLogic.SortType.LAST_PRICE
+    MetricType.CHANGE -> SimplifiedWatchlistSubscriptionLogic.SortType.CHANGE_PRICE
+    MetricType.CHANGE_PERCENT -> SimplifiedWatchlistSubscriptionLogic.SortType.CHANGE_PERCENT
+    MetricType.MARKET_CAP -> SimplifiedWatchlistSubscriptionLogic.SortType.MARKET_CAPITALIZATION
 }

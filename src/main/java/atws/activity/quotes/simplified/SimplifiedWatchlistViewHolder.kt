@@ -60,10 +60,10 @@ internal class SimplifiedWatchlistViewHolder(
 
     init {
         val columnType = logic.state.metricType
-        val popupTouchInterceptor = LongPressPopupController(logic.longPressPopup).apply {
+        val popupTouchInterceptor = LongPressPopupController(logic.popupItemsProvider).apply {
             attachTo(recyclerView)
         }
-        val screenType = logic.getScreenType()
+        val screenType = logic.screenType
 
         adapter = SimplifiedWatchlistAdapter(recyclerView, logic, logic, columnType, popupTouchInterceptor, screenType)
         actionsToolbar = QuotePopup(
@@ -83,7 +83,7 @@ internal class SimplifiedWatchlistViewHolder(
             // last item.
             recyclerView.addItemDecoration(LastItemSpacingDecoration(bottomSpacing))
         }
-        ViewPortUpdater.attach({ logic }, recyclerView, adapter, logger)
+        ViewPortUpdater.create({ logic }, recyclerView, adapter, logger)
         // Collection stops when the owner drops below STARTED and restarts on return.
         // collectLatest cancels a render still running when a newer state arrives.
         lifecycleOwner.lifecycleScope.launch {
@@ -91,17 +91,17 @@ internal class SimplifiedWatchlistViewHolder(
                 logic.stateFlow.collectLatest { render(it) }
             }
         }
-        // Reads the same logic.getId2() key that saveState writes, so each watchlist gets back its
+        // Reads the same logic.uniqueId key that saveState writes, so each watchlist gets back its
         // own view state. A null bundle or a missing entry leaves the views as created.
         savedInstanceState?.let {
-            val viewState = savedInstanceState.getSparseParcelableArray<Parcelable>(logic.getId2())
+            val viewState = savedInstanceState.getSparseParcelableArray<Parcelable>(logic.uniqueId)
             viewState?.let { itemView.restoreHierarchyState(it) }
         }
         // The flag selects the column: false for the instrument column, true for the metric
         // column.
-        headerInstrumentContainer.setOnClickListener { logic.toggleSort(false) }
-        headerMetricContainer.setOnClickListener { logic.toggleSort(true) }
-        val showSparkChartHeader = logic.getScreenType().showHeaderForSparklineChart()
+        headerInstrumentContainer.setOnClickListener { logic.onSortHeaderClicked(false) }
+        headerMetricContainer.setOnClickListener { logic.onSortHeaderClicked(true) }
+        val showSparkChartHeader = logic.screenType.showHeaderForSparklineChart()
         sparklineChartGuideline.visibility = if (showSparkChartHeader) View.VISIBLE else View.GONE
         sparkChartHeader.visibility = if (showSparkChartHeader) View.VISIBLE else View.GONE
     }
@@ -111,13 +111,13 @@ internal class SimplifiedWatchlistViewHolder(
     }
 
     /**
-     * Saved under logic.getId2() so that init can find this hierarchy again.
+     * Saved under logic.uniqueId so that init can find this hierarchy again.
      */
     override fun saveState(outState: Bundle) {
         val viewState = SparseArray<Parcelable>().also {
             itemView.saveHierarchyState(it)
         }
-        outState.putSparseParcelableArray(logic.getId2(), viewState)
+        outState.putSparseParcelableArray(logic.uniqueId, viewState)
     }
 
     override fun scrollToTop(smooth: Boolean) {
@@ -198,7 +198,18 @@ internal class SimplifiedWatchlistViewHolder(
     }
 
     private fun shouldShowActionsToolbar(): Boolean {
-        return logic.getScreenType().showActionsToolbar() &&
+        return logic.screenType.showActionsToolbar() &&
                 !logic.state.isEmpty
     }
 }
+
+/** The header text of the metric column. */
+private val MetricType.headerName: String
+    get() = resources.StringResources.getString(
+        when (this) {
+            MetricType.PRICE -> R.string.PRICE
+            MetricType.CHANGE -> R.string.CHANGE_PRICE_FULL
+            MetricType.CHANGE_PERCENT -> R.string.CHANGE_PERCENT
+            MetricType.MARKET_CAP -> R.string.MARKET_CAP
+        }
+    )

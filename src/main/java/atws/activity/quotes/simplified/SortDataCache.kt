@@ -29,8 +29,8 @@ internal object SortDataCache {
 
     data class SortData(
         val sortType: SimplifiedWatchlistSubscriptionLogic.SortType,
-        val isAscendingSort: Boolean
+        val ascending: Boolean
     ) {
-        override fun toString() = "SimplifiedWatchlistSortData(sortType=$sortType, isAscendingSort=$isAscendingSort)"
+        override fun toString() = "SimplifiedWatchlistSortData(sortType=$sortType, ascending=$ascending)"
     }
 }

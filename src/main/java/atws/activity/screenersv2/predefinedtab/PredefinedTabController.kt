@@ -38,13 +38,13 @@ class PredefinedTabController(
         wrappers.putAll(scannerList.associate {
             infoByName[it.name()] = it
             it.name() to ScreenerListViewModel(hourGlassState).apply {
-                updateLogicParams(FromPredefinedMetadataParams(criteriaDataProvider, this, it), false, false)
+                start(FromPredefinedMetadataParams(criteriaDataProvider, this, it), false, false)
             }
         })
         moreIndustriesListInfo?.let {
             infoByName[MORE_INDUSTRIES_SCANNER_NAME] = it
             wrappers[MORE_INDUSTRIES_SCANNER_NAME] = ScreenerListViewModel(hourGlassState).apply {
-                updateLogicParams(FromPredefinedMetadataParams(criteriaDataProvider, this, it), false, false)
+                start(FromPredefinedMetadataParams(criteriaDataProvider, this, it), false, false)
             }
         }
         // The themes entry exists only when personalization is on. Otherwise selectMoreThemes and
@@ -53,7 +53,7 @@ class PredefinedTabController(
             moreThemesListInfo?.let {
                 infoByName[MORE_THEMES_SCANNER_NAME] = it
                 wrappers[MORE_THEMES_SCANNER_NAME] = ScreenerListViewModel(hourGlassState).apply {
-                    updateLogicParams(FromPredefinedMetadataParams(criteriaDataProvider, this, it), false, false)
+                    start(FromPredefinedMetadataParams(criteriaDataProvider, this, it), false, false)
                 }
             }
         }
@@ -91,7 +91,7 @@ class PredefinedTabController(
     }
 
     val firstSelectorCode: String?
-        get() = getScreenerInfo(selectedScreenerName).selectorsList().firstOrNull()?.code
+        get() = getScreenerInfo(selectedScreenerName).selectors().firstOrNull()?.id
 
     fun activate() {
         active = true

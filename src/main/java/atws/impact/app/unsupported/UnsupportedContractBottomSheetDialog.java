@@ -133,7 +133,7 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
 
   public final boolean isIndexContract() {
     // Returns false when only a symbol was given.
-    return contractData != null && SecurityType.fromCode(contractData.getSecType()) == SecurityType.INDEX;
+    return contractData != null && SecurityType.fromCode(contractData.getSecTypeCode()) == SecurityType.INDEX;
   }
 
   @Override

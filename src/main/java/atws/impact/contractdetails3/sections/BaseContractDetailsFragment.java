@@ -24,7 +24,7 @@ import org.json.JSONException;
 
 /**
  * Base for contract-details sections. The section config comes from the fragment arguments, which
- * are parsed on attach, so getConfig() returns null before that.
+ * are parsed on attach, so getSectionConfig() returns null before that.
  */
 public abstract class BaseContractDetailsFragment<T extends BaseSubscription> extends BaseFragment<T> implements ContractDetailsSection {
 
@@ -38,7 +38,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     @Override
     public void onAttachGuarded2(Context context) {
         super.onAttachGuarded2(context);
-        // Parsed here so that getConfig(), getLayoutResId() and getSsoParams() work by the time
+        // Parsed here so that getSectionConfig(), getLayoutResId() and getSsoParams() work by the time
         // the view is created.
         sectionHolder = new SectionArguments(getArguments());
     }
@@ -55,7 +55,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
         // When a parent exists, the content goes inside the section wrapper's cd_section holder.
         // Without a parent, the bare content view is returned.
         if (container != null) {
-            wrapperView = ContractDetailsSection.createSectionWrapper(getConfig(), inflater, container);
+            wrapperView = ContractDetailsSection.createSectionWrapper(getSectionConfig(), inflater, container);
             if (wrapperView != null) {
                 contentHolder = wrapperView.findViewById(R.id.cd_section);
             }
@@ -71,7 +71,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
             contentHolder.addView(contentView);
         }
 
-        ContractDetailsSection.bindSectionView(contentView, getConfig());
+        ContractDetailsSection.bindSectionView(contentView, getSectionConfig());
 
         // The host gets the wrapper, which holds the content, whenever a wrapper was built.
         return wrapperView != null ? wrapperView : contentView;
@@ -100,7 +100,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     }
 
     public int getLayoutResId() {
-        ContractDetails3Section sectionData = getConfig();
+        ContractDetails3Section sectionData = getSectionConfig();
         // With no config, callers get Integer.MIN_VALUE, which is not a valid layout resource id.
         int resId = Integer.MIN_VALUE;
         if (sectionData != null) {
@@ -112,7 +112,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     }
 
     public void updateHeader() {
-        ContractDetails3Section sectionData = getConfig();
+        ContractDetails3Section sectionData = getSectionConfig();
         if (sectionData == null) {
             getLog().warning(".updateHeader section sectionData is null");
             return;
@@ -141,7 +141,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     }
 
     @Override
-    public ContractDetails3Section getConfig() {
+    public ContractDetails3Section getSectionConfig() {
         return sectionHolder != null ? sectionHolder.getSection() : null;
     }
 

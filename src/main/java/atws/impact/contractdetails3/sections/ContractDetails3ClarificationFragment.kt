@@ -26,7 +26,7 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
     override fun setRecord2(record: Record) {
         val conid471 = record.contractClarification()
         val hasPosition = PositionUtils.isNonZeroNumber(record.position())
-        val descriptor = config?.sectionPosition
+        val descriptor = sectionConfig?.sectionPosition
         val origin = resolveOrigin(hasPosition, descriptor)
         // A request needs both a clarification id and a resolved origin. Otherwise reset, so a
         // clarification from an earlier record does not linger.

@@ -37,7 +37,7 @@ import jaltavio.JaltaVioFragmentBase;
 import jaltavio.OrdersTableRow;
 
 /**
- * Orders list shown as a contract-details section. It keeps its own sectionHolder and getConfig()
+ * Orders list shown as a contract-details section. It keeps its own sectionHolder and getSectionConfig()
  * because it extends the orders base, not BaseContractDetailsFragment.
  */
 public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFragment implements ContractDetailsSection {
@@ -64,7 +64,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
         }
         OrdersTableRow ordersTable = getOrCreateSubscription().getOrdersModel();
         int rinCount = RecurringInvestmentManager.getInstance()
-                .findByConidForAccount(jaltaVioRecord.getContractInfo().getConid())
+                .findByConidForAccount(jaltaVioRecord.getContract().getConid())
                 .size();
         // viewModel is assigned in createContentView. The listener is added on resume, after the
         // view exists.
@@ -79,7 +79,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
 
     @Override
     public int getLayoutResId() {
-        ContractDetails3Section sectionData = getConfig();
+        ContractDetails3Section sectionData = getSectionConfig();
         // Integer.MIN_VALUE is returned when there is no section config. It is not a valid layout
         // id.
         int resId = Integer.MIN_VALUE;
@@ -107,7 +107,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
 
     @Override
     public String getSsoParams() {
-        return getConfig() != null ? getConfig().getCodeName() : null;
+        return getSectionConfig() != null ? getSectionConfig().getCodeName() : null;
     }
 
     /**
@@ -187,7 +187,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
             ViewGroup contentHolder = null;
 
             if (container != null) {
-                wrapperView = ContractDetailsSection.createSectionWrapper(getConfig(), inflater, container);
+                wrapperView = ContractDetailsSection.createSectionWrapper(getSectionConfig(), inflater, container);
                 if (wrapperView != null) {
                     contentHolder = wrapperView.findViewById(R.id.cd_section);
                 }
@@ -203,7 +203,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
             // The field holds the wrapper when one was built. The local inner view is what gets
             // bound to the section config.
             this.contentView = wrapperView != null ? wrapperView : contentView;
-            ContractDetailsSection.bindSectionView(contentView, getConfig());
+            ContractDetailsSection.bindSectionView(contentView, getSectionConfig());
 
             // Created only after contentView is set and the record is in place.
             getOrCreateSubscription();
@@ -244,7 +244,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     }
 
     @Override
-    public ContractDetails3Section getConfig() {
+    public ContractDetails3Section getSectionConfig() {
         return sectionHolder != null ? sectionHolder.getSection() : null;
     }
 }

@@ -43,7 +43,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
     /**
      * This is null before onAttachGuarded has run.
      */
-    override fun getConfig(): ContractDetails3Section? = fragmentArgs?.config
+    override fun getSectionConfig(): ContractDetails3Section? = fragmentArgs?.config
 
     override fun getSsoParams(): String? = fragmentArgs?.ssoParams
 

@@ -61,7 +61,7 @@ public class ContractDetailsOptPerfDetailFragment extends ImpactOptPerfDetailFra
 
     @Override
     public String getSsoParams() {
-        ContractDetails3Section sectionData = getConfig();
+        ContractDetails3Section sectionData = getSectionConfig();
         return sectionData != null ? sectionData.getCodeName() : null;
     }
 
@@ -72,7 +72,7 @@ public class ContractDetailsOptPerfDetailFragment extends ImpactOptPerfDetailFra
     public void setDataSource(ContractDetailsView contractDetailsModel) {}
 
     @Override
-    public ContractDetails3Section getConfig() {
+    public ContractDetails3Section getSectionConfig() {
         return sectionHolder != null ? sectionHolder.getSection() : null;
     }
 

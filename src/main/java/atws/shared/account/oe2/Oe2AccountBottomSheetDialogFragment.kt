@@ -196,6 +196,9 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     /** The dialog data under the name the callers that build it use. */
     class Builder : DialogData()
 
+    /** The dialog data as the order ticket's account sheet is given it. */
+    class Args : DialogData()
+
     open class DialogData : Parcelable {
         var displayMode: ExpandableAllocationDisplayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER
             private set

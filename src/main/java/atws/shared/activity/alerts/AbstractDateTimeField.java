@@ -226,7 +226,7 @@ public abstract class AbstractDateTimeField extends OrderParamItem {
         if (isValueChanged(newTime, 1)) {
             setModified(true);
             setTimeText(newTime);
-            getListener().onValueChanged(this, getSelectedCalendar());
+            getListener().onChange(this, getSelectedCalendar());
             onReset();
         }
     }
@@ -241,7 +241,7 @@ public abstract class AbstractDateTimeField extends OrderParamItem {
         if (isValueChanged(newDate, 0)) {
             setModified(true);
             setDateText(newDate);
-            getListener().onValueChanged(this, getSelectedCalendar());
+            getListener().onChange(this, getSelectedCalendar());
             onReset();
         }
     }

@@ -8,17 +8,12 @@ import app.alert.AlertInfo;
 public interface AlertCommonView {
     AlertInfo getLoadedAlert();
 
-    /** The alert selected on the screen: the last saved state, as getOriginalItem. */
+    /** The alert selected on the screen: the last saved state. */
     default AlertInfo getSelectedAlert() {
         return getEditedAlert();
     }
 
     AlertInfo getEditedAlert();
-
-    /** The original item of the alert dialog host, the last saved state. */
-    default AlertInfo getOriginalItem() {
-        return getEditedAlert();
-    }
 
     boolean[] getConditionFlags();
     void clearAlertState();

@@ -201,7 +201,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
         if (order.getStatus() != null) {
             AlertStatusInfo statusInfo = AlertStatusInfo.fromData(order);
             if (statusInfo != null) {
-                return AppCompatResources.getDrawable(host.getActivity(), statusInfo.getIconRes());
+                return AppCompatResources.getDrawable(host.getActivity(), statusInfo.getColor());
             }
             Drawable icon = AppCompatResources.getDrawable(host.getActivity(), DrawableIds.alert_default_icon);
             Integer rgb = colorOf(order);

@@ -18,7 +18,7 @@ class RaldeViaViewModel(private val savedStateHandle: SavedStateHandle) : Condit
         // Only summaries are saved, so responses are rebuilt from them here.
         savedStateHandle.get<Map<String, OrderKey>?>(CONIDEX_TO_ORDER_RULES_RESULT_MAP_KEY)?.let { savedResults ->
             summariesByConId.putAll(savedResults)
-            responsesByConId.putAll(savedResults.mapValues { OrderRulesResponse.create(it.value) })
+            responsesByConId.putAll(savedResults.mapValues { OrderRulesResponse.fromSnapshot(it.value) })
         }
         savedStateHandle.get<Map<String, RequestState?>>(CONIDEX_TO_ORDER_RULES_REQUESTSTATE_MAP_KEY)?.let { requestStates.putAll(it) }
     }

@@ -61,7 +61,7 @@ public class AlraFenCancelController {
          */
         @Override
         public void onNeutral() {
-            IntentHost host = AlraFenCancelController.this.host.getFragment();
+            IntentHost host = AlraFenCancelController.this.host.getIntentHost();
             if ( host != null) {
                 host.finishWithResult();
             }

@@ -5,7 +5,7 @@ import app.fenvenia.IntentHost;
 import atws.shared.activity.base.StateBoundSubscription;
 
 /**
- * Gives the book trader its dialogs, activity state and fragment. getFragment may return null, so
+ * Gives the book trader its dialogs, activity state and fragment. getIntentHost may return null, so
  * callers check it.
  */
 public interface AlraFenHost {
@@ -17,7 +17,7 @@ public interface AlraFenHost {
     Runnable getNoOp();
     AlraFenTableModel getTableModel();
 
-    IntentHost getFragment();
+    IntentHost getIntentHost();
 
     long getSnapshotTime();
     void setTimestamp(long timestamp);

@@ -55,7 +55,7 @@ public class AlraFenTableModel extends BaseTableModel implements AlraFenView {
 
     @Override
     public Context getContext4() {
-        final IntentHost fragment = host.getFragment();
+        final IntentHost fragment = host.getIntentHost();
         return fragment != null ? fragment.getActivity() : null;
     }
 
@@ -162,7 +162,7 @@ public class AlraFenTableModel extends BaseTableModel implements AlraFenView {
 
     @Override
     public void showMessage(String message) {
-        final IntentHost fragment = host.getFragment();
+        final IntentHost fragment = host.getIntentHost();
         // With no fragment, or when back is allowed, the host's no-op is used; otherwise the
         // static NO_OP.
         boolean modeless = fragment == null || fragment.isBackAllowed();
@@ -204,7 +204,7 @@ public class AlraFenTableModel extends BaseTableModel implements AlraFenView {
         postToUi(new Runnable() {
             @Override
             public void run() {
-                final IntentHost fragment = host.getFragment();
+                final IntentHost fragment = host.getIntentHost();
                 if (fragment != null) {
                     fragment.setResultCode(row);
                 }

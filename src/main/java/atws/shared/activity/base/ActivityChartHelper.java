@@ -32,6 +32,10 @@ public abstract class ActivityChartHelper extends StateBoundSubscription {
      * The subscription of the screen's rows (a read-only chart unless the screen says otherwise).
      */
     public Subscription createRowSubscription() {
+        return createChartPanel();
+    }
+
+    public Subscription createChartPanel() {
         return new ChartSubscription(this, false, ChartView.Mode.readonly);
     }
 

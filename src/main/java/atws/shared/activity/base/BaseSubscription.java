@@ -732,6 +732,11 @@ public abstract class BaseSubscription {
         return m_rawMode;
     }
 
+    /** The data is asked for again. */
+    public void requestRefresh() {
+        resubscribe();
+    }
+
     /** The same switch as setRawMode: false holds the updates, true delivers them. */
     public void setBatchUpdate(boolean deliver) {
         setRawMode(deliver);
@@ -750,6 +755,7 @@ public abstract class BaseSubscription {
         if (m_fragment != host) {
             m_fragment = host;
             logger().log(".bind fragment " + host, true);
+            preBind(host);
             bind(host);
             bindFragment(host);
             attachFragment(host);
@@ -757,6 +763,7 @@ public abstract class BaseSubscription {
             onFragmentAttach(host);
             onFragmentAttachedLinks(host);
             onFragmentBound(host);
+            onFragmentReady(host);
         }
         onFragmentResumed(host);
         setForeground(true);
@@ -912,6 +919,11 @@ public abstract class BaseSubscription {
     /** Requests the data again after a reconnect, through onRelogin(). */
     public void resubscribe() {
         onRelogin();
+    }
+
+    /** Subscribes the data; with force set it is requested again when subscribed already. */
+    public void subscribe(boolean force) {
+        resubscribe(force);
     }
 
     /** With force set the data is requested again even when not subscribed now. */
@@ -1318,6 +1330,10 @@ public abstract class BaseSubscription {
     public void onDestroyEmpty(Activity activity) {
     }
 
+    /** A fragment was bound (the last hook of the fragment bind). */
+    public void onFragmentReady(BaseFragmentHost host) {
+    }
+
     /** The screen came to the front (true) or went to the background (false). */
     public void onForegroundChanged(boolean foreground) {
     }
@@ -1349,6 +1365,10 @@ public abstract class BaseSubscription {
     }
 
     // hooks: fragment
+
+    /** Runs before bind when a fragment is bound. */
+    public void preBind(BaseFragmentHost host) {
+    }
 
     public void bind(BaseFragmentHost host) {
     }

@@ -72,6 +72,12 @@ import utils.LogThreadManager;
  */
 public abstract class StateBoundSubscription extends BaseSubscription {
 
+  /** The screen the subscription keeps its state for: the bound fragment (null while none is). */
+  public atws.activity.base.BaseFragmentHost getSavedState() {
+    return getFragmentHost();
+  }
+
+
   /** The subscription is live: subscribed, with its screen in front. */
   public boolean isBusy() {
     return isSubscribed() && isForeground();
@@ -1116,7 +1122,7 @@ public abstract class StateBoundSubscription extends BaseSubscription {
   }
 
   @Override
-  public final void bind(BaseFragmentHost fragment) {
+  public void bind(BaseFragmentHost fragment) {
     onFragmentBind(fragment);
     logState(".bind (fragment)", fragment);
     checkStates();

@@ -254,6 +254,12 @@ public class PageConfigContext {
         m_titleColorAttr = attr;
     }
 
+    /** The title and the icon take the colour of the theme attribute. */
+    public void setColorAttr(int attr) {
+        setTextColorAttr(attr);
+        setIconColorAttr(attr);
+    }
+
     public int getGravity() {
         return m_gravity;
     }

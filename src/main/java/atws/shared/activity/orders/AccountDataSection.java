@@ -139,7 +139,7 @@ public class AccountDataSection {
     Pair pair = bpDisplay.buildLabelValuePair(r);
     secondLine.setText((CharSequence) pair.getSecond());
     firstLine.setText((CharSequence) pair.getFirst());
-    boolean enabled = BuyingPowerDisplay.isEligible(bpDisplay);
+    boolean enabled = BuyingPowerDisplay.isAvailable(bpDisplay);
     // The info button shows only when the buying-power display is eligible.
     BaseUIUtil.setVisibleOrGone(infoButton, enabled);
   }

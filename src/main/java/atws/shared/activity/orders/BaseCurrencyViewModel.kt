@@ -67,18 +67,18 @@ abstract class BaseCurrencyViewModel : ConditionsViewModelBase() {
     fun applyConditions(conditions: OrderConditionsMessage) {
         val riskOfLossPriceConIds = mutableListOf<String>()
         var hasDailyPnl = false
-        conditions.orderConditions.orderConditions.forEach { condition ->
+        conditions.orderConditions.conditionList.forEach { condition ->
             if (condition.conditionType == OrderConditionType.DAILY_PNL.key()) {
                 hasDailyPnl = true
             }
             if (condition.conditionType == OrderConditionType.LAST_PRICE.key()) {
                 // A last-price condition must carry a conId, or the !! throws. Known conIds keep
                 // their status, and new ones start Queued.
-                val conId = condition.param.conId!!.also {
+                val conId = condition.param.conidEx!!.also {
                     riskOfLossPriceConIds += it
                 }
-                if (!conIdDataStatuses.containsKey(conId)) {
-                    conIdDataStatuses[conId] = RequestState.Queued
+                if (!requestStates.containsKey(conId)) {
+                    requestStates[conId] = RequestState.Queued
                 }
             }
         }

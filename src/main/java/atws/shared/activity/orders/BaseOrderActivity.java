@@ -266,6 +266,22 @@ public abstract class BaseOrderActivity extends ActivityChartHelper implements O
                 OrderStatus.cancellationAllowed(StringUtils.parseStatus(getOrderDetails().getStatus()));
     }
 
+    /** The order can be cancelled now (as canCancelOrder). */
+    public boolean isCancelAllowed() {
+        return canCancelOrder();
+    }
+
+    /**
+     * Before a cancel is sent: the order's status is followed (subscribed when not yet) and the
+     * last status is forgotten, so the status the cancel brings is seen as a change.
+     */
+    public void prepareCancel() {
+        orderTracker.subscribe(true);
+        if (orderTracker.tracker != null) {
+            orderTracker.tracker.reset();
+        }
+    }
+
     public ComboContract getConidExchange() {
         return conidExchange;
     }

@@ -75,7 +75,7 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.LinksUtils;
 import atws.shared.util.RecordUiUtils;
 import atws.shared.util.SelectContractIntents;
-import atws.shared.web.BrowserMediator;
+import atws.shared.web.DownloadManagerMediator;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -138,7 +138,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     public View linkContainer;
     public View inflatedView;
     public TextView statusTextView;
-    public WebViewController webController;
+    public OrderEntryFileDownloadLogic webController;
     public LinkTextView linkText;
     public String lastLinkText;
     public CheckDialog actionDialog;
@@ -429,6 +429,27 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
     public Intent getIntent2() {
         return resultIntent;
+    }
+
+    /**
+     * The contract the screen was opened for, as its intent carries it; null without one.
+     */
+    public ContractSelectedParcelable getContract() {
+        Intent intent = getIntent2();
+        return intent != null ? (ContractSelectedParcelable) intent.getParcelableExtra("atws.contractdetails.data") : null;
+    }
+
+    /**
+     * Opens the screen again on the contract, so it is loaded anew. Nothing happens without an
+     * intent or a contract.
+     */
+    public void refreshContract(ContractSelectedParcelable contract) {
+        Intent intent = getIntent2();
+        if (intent != null && contract != null) {
+            intent.putExtra("atws.contractdetails.data", contract);
+            onIntentPrepared(intent);
+            restartActivityWhenReady();
+        }
     }
 
     public void onIntentPrepared(Intent intent) {
@@ -927,7 +948,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     }
 
     @Override
-    public BrowserMediator getBrowserMediator() {
+    public DownloadManagerMediator getBrowserMediator() {
         return webController != null ? webController.getMediator() : null;
     }
 
@@ -999,7 +1020,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
         inflateLinkView(rootView);
 
-        webController = new WebViewController(rootView, this);
+        webController = new OrderEntryFileDownloadLogic(rootView, this);
     }
 
     public void inflateLinkView(View rootView) {

@@ -279,6 +279,11 @@ public abstract class BaseOrderFragment extends OrderSubscription {
         return prtPnl != null ? prtPnl.getRulesResponse() : null;
     }
 
+    /** The message last shown through setPriceText. */
+    public String getPriceText() {
+        return errorState.message;
+    }
+
     public OrderRulesResponse getRulesResponse() {
         return getOrderRulesResponse();
     }

@@ -128,6 +128,7 @@ class OneCancelsAnotherController(
      * This reads the cached snapshot, which only applyRecord refreshes; isActive asks the manager
      * directly and can disagree until then.
      */
+    @get:JvmName("hasStagedOrders")
     val hasStagedOrders: Boolean
         get() = !stagedOrders.isEmpty()
 
@@ -281,7 +282,7 @@ class OneCancelsAnotherController(
         var canBeShown = false
         var ocaAllowed = false
         if (currentHolder != null && !orderEditProvider.isModifyMode()) {
-            val secType = currentHolder.secType()
+            val secType = currentHolder.getSecurityType()
             // Codes are mapped to SecurityType before comparing with the holder's type, so an
             // unknown code matches nothing.
             val secTypeAllowed = ocaSecTypes.map { code -> SecurityType.fromCode(code) }.contains(secType)
@@ -327,7 +328,7 @@ class OneCancelsAnotherController(
                 val requiredOcoGroupId = requireNotNull(ocaGroupId)
                 val orderId = ocaOrderView?.orderId
                 if (orderId != null) {
-                    AppFacade.getPermissionsManager().addFragment(
+                    AppFacade.getUserSettingsStore().showDialogForResult(
                         manager,
                         PendingOcaOrderListFragmentParams(requiredOcoGroupId, orderId, orderStatusRecord.account()),
                         "PENDING_OCA_ORDER_LIST_FRAGMENT_TAG",
@@ -335,7 +336,7 @@ class OneCancelsAnotherController(
                     )
                 }
             } else {
-                AppFacade.getPermissionsManager().removeFragment(manager, "PENDING_OCA_ORDER_LIST_FRAGMENT_TAG")
+                AppFacade.getUserSettingsStore().showDialog(manager, "PENDING_OCA_ORDER_LIST_FRAGMENT_TAG")
                 shouldShowPendingList = false
             }
         }

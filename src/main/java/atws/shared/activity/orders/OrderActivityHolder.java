@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 
 import atws.activity.base.SharedBaseFragment;
-import atws.shared.web.BrowserMediator;
+import atws.shared.web.DownloadManagerMediator;
 
 import control.Record;
 import control.RecordListener;
@@ -91,7 +91,7 @@ public interface OrderActivityHolder extends OrderEntryCallbacks {
 
     void launchForResult(Intent intent);
 
-    BrowserMediator getBrowserMediator();
+    DownloadManagerMediator getBrowserMediator();
 
     void refreshWeb();
 

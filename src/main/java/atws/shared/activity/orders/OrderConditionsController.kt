@@ -470,7 +470,7 @@ class OrderConditionsController(
             }
 
         val param = orderCondition.param
-        val type = OrderConditionType.fromCode(conditionType)
+        val type = OrderConditionType.findByKey(conditionType)
 
         if (type == OrderConditionType.INSTRUMENTS_TRADED) {
             var symbol = param.tradeSymbol
@@ -591,7 +591,7 @@ class OrderConditionsController(
             OrderConditionType.LAST_PRICE -> {
                 val statusString = recordStatusOf(param.conidEx)
                 if (statusString != null) {
-                    triggerMethod = "$statusString ${PriceTriggerMethod.fromValue(param.triggerMethod).getDisplayName()}"
+                    triggerMethod = "$statusString ${PriceTriggerMethod.fromId(param.triggerMethod).displayName}"
                 }
             }
             OrderConditionType.MARGIN_CUSHION, OrderConditionType.DAILY_PNL, OrderConditionType.DATE_TIME -> {
@@ -616,7 +616,7 @@ class OrderConditionsController(
         )
 
         val summaryType = ResourceStrings.getString(
-            if (orderConditionsMessage.orderConditions.isAllowOutsideTradingHours) {
+            if (orderConditionsMessage.orderConditions.allowOutsideTradingHours) {
                 StringIds.conditions_option_enabled
             } else {
                 StringIds.conditions_option_disabled
@@ -899,23 +899,23 @@ class OrderConditionsController(
 
     private fun onConditionsResult(result: ActivityResult) {
         // Any other result code is ignored and leaves the current value untouched.
-        if (ActivityRequestCodes.CONDITIONS_RESULT != result.getResultCode()) {
+        if (ActivityRequestCodes.CONDITIONS_RESULT != result.resultCode) {
             return
         }
 
         var conditionsJson: String? = null
-        if (result.getData() != null &&
-            result.getData()!!.getExtras() != null) {
-            conditionsJson = result.getData()!!.getExtras()!!.getString("atws.act.order.orderData.conditions.json")
+        if (result.data != null &&
+            result.data!!.getExtras() != null) {
+            conditionsJson = result.data!!.getExtras()!!.getString("atws.act.order.orderData.conditions.json")
         }
 
         logger.debug("result:: $conditionsJson")
         // The wasModified flag marks the row shown before the new value is applied. The value is
         // set even when the extras are missing, which clears it to null.
         BaseTwsPlatform.post {
-            if (result.getData() != null &&
-                result.getData()!!.getExtras() != null &&
-                result.getData()!!.getExtras()!!.getBoolean("atws.act.order.orderData.conditions.wasModified")) {
+            if (result.data != null &&
+                result.data!!.getExtras() != null &&
+                result.data!!.getExtras()!!.getBoolean("atws.act.order.orderData.conditions.wasModified")) {
                 setShown(true)
             }
             setConditionValue(conditionsJson)

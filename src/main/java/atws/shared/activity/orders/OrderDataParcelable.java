@@ -215,6 +215,11 @@ public class OrderDataParcelable implements Parcelable {
         return this;
     }
 
+    /** The size is entered as a cash amount (setUseAmount). */
+    public Boolean getAmountMode() {
+        return m_useAmount;
+    }
+
     public Boolean isCashQuantity() {
         return m_useAmount;
     }

@@ -24,6 +24,7 @@ import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderStatusRecord;
 import orders.OrderTypeSpec;
+import orders.PositionDataHolder;
 
 import order.state.OrderPreviewState;
 import order.state.OrderPreviewSession;

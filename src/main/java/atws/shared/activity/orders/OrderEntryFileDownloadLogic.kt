@@ -12,7 +12,7 @@ import utils.PrefixedLogger2
 import utils.StringCallback
 import java.lang.ref.WeakReference
 
-internal class OrderEntryFileDownloadLogic(
+class OrderEntryFileDownloadLogic(
     contentView: View,
     fragment: OrderEntryCallbacks
 ) {
@@ -57,7 +57,7 @@ internal class OrderEntryFileDownloadLogic(
     private fun requestOrderPreview() {
         // Logs and stops if the fragment is gone or no subscription is found.
         val fragment = fragmentRef.get() ?: logger.logError("Fragment reference is null").let { return }
-        val subscription = fragment.findSubscription() ?: logger.logError("Failed to request Order Preview - no subscription available").let { return }
+        val subscription = fragment.subscription ?: logger.logError("Failed to request Order Preview - no subscription available").let { return }
         val priceText = fragment.exchange
         // Non-empty exchange text is copied to the subscription and ends the request there.
         if (!priceText.isNullOrEmpty()) {
@@ -87,6 +87,11 @@ internal class OrderEntryFileDownloadLogic(
         if (subscription != null && subscription.isRunning) {
             BaseTwsPlatform.runOnUiThread { requestPreviewOnUiThread() }
         }
+    }
+
+    /** Shows or hides the download button again for the current order rules. */
+    fun refresh() {
+        updateButtonVisibility(fragmentRef.get()?.subscription?.getRulesResponse())
     }
 
     fun updateButtonVisibility(data: OrderRulesResponse?) {

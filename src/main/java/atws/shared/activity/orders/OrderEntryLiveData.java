@@ -39,6 +39,24 @@ public final class OrderEntryLiveData {
         return parcelableData;
     }
 
+    // The same data under the names the focused order editor reads it.
+
+    public final LiveData orderRulesLiveData() {
+        return getRulesData();
+    }
+
+    public final LiveData orderTicketLiveData() {
+        return getParcelableData();
+    }
+
+    public final LiveData orderDataLiveData() {
+        return getEventData();
+    }
+
+    public final void setOrderTicket(OrderDataParcelable ticket) {
+        setParcelable(ticket);
+    }
+
     public final void setOrder(OrderPreviewState order) {
 
         // A null order is still published, but currentOrder keeps the last non-null order.

@@ -1,6 +1,7 @@
 package atws.shared.activity.orders;
 
 import android.content.Intent;
+import android.view.View;
 
 import atws.shared.web.DownloadManagerMediator;
 
@@ -31,6 +32,10 @@ import atws.activity.orders.ecselector.EventContractSelector;
 public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks {
 
     void reset();
+
+    /** The screen's view with this id; both OrderScreenHost and OrderCallbacks name it. */
+    @Override
+    View findViewById(int id);
 
     boolean isSending();
 

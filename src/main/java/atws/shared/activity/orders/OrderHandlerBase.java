@@ -68,6 +68,16 @@ public abstract class OrderHandlerBase extends BaseOrderSubscriptionLogic  {
         this.amount = amount;
     }
 
+    /** Submitting waits until the order rules arrived. */
+    public boolean isSubmitDisabled() {
+        return !isRulesReceived();
+    }
+
+    /** Asks for the order rules again, as the account they depend on may have changed. */
+    public void refreshAccountRules() {
+        requestInitialRulesType();
+    }
+
     public boolean isRulesReceived() {
         return rulesReceived;
     }

@@ -19,6 +19,10 @@ public class OrderParamValueHolder {
         this.value = value;
     }
 
+    public Object getData() {
+        return getValue();
+    }
+
     public Object getValue() {
         return value;
     }

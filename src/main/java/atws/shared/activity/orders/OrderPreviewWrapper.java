@@ -737,4 +737,30 @@ public class OrderPreviewWrapper {
             }
         }
     }
+
+    /**
+     * The rows of a JSON order preview (caption, value and an optional tooltip), shown as the cost
+     * rows are.
+     */
+    public static class DetailsAdapter extends CostDetailsAdapter {
+        public final order.state.OrderData orderData;
+
+        public DetailsAdapter(Context context, order.state.OrderData data) {
+            super(context, null);
+            orderData = data;
+        }
+
+        @Override
+        public int getItemCount() {
+            return orderData.getRows().size();
+        }
+
+        @Override
+        public void onBindViewHolder(RowViewHolder holder, int position) {
+            order.state.OrderData.OrderDataRow row = (order.state.OrderData.OrderDataRow) orderData.getRows().get(position);
+            holder.label.setText(row.getCaption());
+            holder.value.setText(row.getValue());
+            bindTooltip(holder, row.getIconTooltip());
+        }
+    }
 }

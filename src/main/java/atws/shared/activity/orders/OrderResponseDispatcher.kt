@@ -18,6 +18,13 @@ class OrderResponseDispatcher(
     private var orderError: OrderFailResponse? = null
     private var wasResponseStarted: Boolean = false
 
+    /** A new request starts: the last response is dropped and its fail response kept. */
+    fun prepare(message: String?, orderFailResponse: OrderFailResponse?) {
+        serviceResponse = null
+        orderError = orderFailResponse
+        wasResponseStarted = false
+    }
+
     fun onStarted() {
         wasResponseStarted = true
         listener?.onEditStarted()

@@ -354,6 +354,11 @@ public abstract class OrderSubscription extends ActivityChartHelper {
         return new OrderSubmitHandler(this);
     }
 
+    /** The subscription's order states were reset; screens that keep more state reset it too. */
+    public void onStateReset() {
+        logger().log(".onStateReset", true);
+    }
+
     /** The wait for the server's answer is over: its progress goes. */
     public void dismissProgress() {
         clearStateSync(waitState);
@@ -477,6 +482,11 @@ public abstract class OrderSubscription extends ActivityChartHelper {
 
     public void setPriceText(String msg) {
         errorState.show3(msg);
+    }
+
+    /** Asks again for the preview of the order, with its cost report. */
+    public void refreshOrderDisplay() {
+        requestOrderPreviewWithEuCostReport(getOrder());
     }
 
     public void previewList(final List messages, OrderFailResponse fail) {

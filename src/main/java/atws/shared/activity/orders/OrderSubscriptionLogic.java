@@ -1273,8 +1273,8 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
     public final AccountRelatedDataCallback accountSummaryCallback = new AccountRelatedDataCallback() {
         @Override
-        public void onAccountUpdate(final AccountRelatedData forAccount) {
-            String acctName = forAccount.getAccountName();
+        public void onSuccess(final AccountRelatedData forAccount) {
+            String acctName = forAccount.getRequestedAccount();
 
             // ignore messages for other accounts
             if (acctName == null || (currentAccount != null && StringUtils.stringsEqual(currentAccount.getName(), acctName))) {

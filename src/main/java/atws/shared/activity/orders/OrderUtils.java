@@ -696,6 +696,11 @@ public abstract class OrderUtils {
         return json != null ? json.toString() : s;
     }
 
+    /** The accounts and allocations the order rules allow; none without rules. */
+    public static List<Account> getAllowedAccounts(OrderRulesResponse rules) {
+        return OrderSubscriptionLogic.getSharedAllocations(rules);
+    }
+
     /**
      * Uses the market rule ids when present. Otherwise it lists each shared allocation by alias,
      * falling back to the account id.

@@ -26,7 +26,7 @@ import utils.PrefixedLogger2
  * Shows one selectable row per impact-preview response and reports a user's pick through
  * SelectionCallback. Only one selection callback is held at a time.
  */
-internal class ExchangeSelector(rootView: View) {
+class ExchangeSelector(rootView: View) {
 
     interface SelectionCallback {
         fun onExchangeSelected(conidEx: ComboContract, fromUser: Boolean)

@@ -6,7 +6,7 @@ import atws.activity.base.BaseActivity
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.activity.orders.OrderPreviewDetails
-import atws.shared.activity.orders.WebDrivenOrder
+import atws.shared.activity.orders.BaseOrderFragment
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.app.CounterMgr
 import atws.shared.control.AEventSide
@@ -66,7 +66,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * Attaches, pauses, shows, hides and detaches the subscription from the lifecycle callbacks
      * below.
      */
-    private val lifecycleHelper: BaseFragmentLogic = FragmentLifecycleHelper(this, stateMask())
+    private val lifecycleHelper: BaseFragmentLogic = FragmentLifecycleHelper(this, getModel2())
     private var openedFromSwapOrder = false
     private var isExchange = false
     private var previewController: ExchangeSelector? = null
@@ -108,7 +108,9 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * under the same key, then a new one built from arguments. The second null check runs under
      * the fragment's monitor, so concurrent callers share one instance.
      */
-    override fun subscription(): OrderPreviewSubscription {
+    override fun getSubscription(): OrderPreviewSubscription = subscription()
+
+    fun subscription(): OrderPreviewSubscription {
         orderPreviewModel?.let { return it }
         return synchronized(this) {
             orderPreviewModel ?: (findExistingModel()
@@ -146,27 +148,27 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         if (args != null) {
             this.openedFromSwapOrder = args.getBoolean("atws.activity.impact.preview.opened_from_swap_order", false)
             this.isExchange = args.getBoolean("atws.mfund.exchange.disclosure.isexchange", false)
-            subscription().setConidEx(args.getString("atws.activity.conidExchange")!!)
-            subscription().setSymbol(args.getString("atws.activity.symbol"))
-            subscription().setSide(args.getChar("atws.act.contractdetails.orderSide"))
-            subscription().setTargetConidEx(args.getString("atws.activity.impact.preview.target_conidex"))
-            subscription().setOrderClose(args.getBoolean("atws.act.contractdetails.orderClose", false))
-            subscription().setOrderData(args.getParcelable<OrderDataParcelable>("atws.act.order.orderData")!!)
+            subscription().orderRef = args.getString("atws.activity.conidExchange")!!
+            subscription().symbol = args.getString("atws.activity.symbol")
+            subscription().previewSide = args.getChar("atws.act.contractdetails.orderSide")
+            subscription().underlying = args.getString("atws.activity.impact.preview.target_conidex")
+            subscription().flag = args.getBoolean("atws.act.contractdetails.orderClose", false)
+            subscription().orderData = args.getParcelable<OrderDataParcelable>("atws.act.order.orderData")!!
             // Typed getParcelable is used from API 33, the untyped form below it. Order rules
             // travel as an OrderKey and are rebuilt with fromSnapshot.
-            subscription().setOrderRules(OrderRulesResponse.fromSnapshot(if (Build.VERSION.SDK_INT >= 33) args.getParcelable("atws.act.order.orderRules", OrderKey::class.java)!! else args.getParcelable<OrderKey>("atws.act.order.orderRules")!!))
-            subscription().setContractDetails(args.getParcelable<ContractSelectedParcelable>("atws.contractdetails.data"))
-            subscription().setPreviewDataHolder(args.getParcelable<OrderDescriptor>("atws.activity.impact.preview.order_preview_header_params"))
-            subscription().setOrderNote(args.getString("atws.act.contractdetails.orderOrigin"))
+            subscription().rulesResponse = OrderRulesResponse.fromSnapshot(if (Build.VERSION.SDK_INT >= 33) args.getParcelable("atws.act.order.orderRules", OrderKey::class.java)!! else args.getParcelable<OrderKey>("atws.act.order.orderRules")!!)
+            subscription().selectedContract = args.getParcelable<ContractSelectedParcelable>("atws.contractdetails.data")
+            subscription().previewDataHolder = args.getParcelable<OrderDescriptor>("atws.activity.impact.preview.order_preview_header_params")
+            subscription().orderNote = args.getString("atws.act.contractdetails.orderOrigin")
 
             // Only an OrderStatePair is accepted; any other serializable value, or none, becomes
             // null.
             val tmp = args.getSerializable("atws.act.order.webDrivenExtras")
-            subscription().setPreviewParams(if (tmp is WebDrivenOrder.OrderStatePair) tmp else null)
+            subscription().previewParams = if (tmp is BaseOrderFragment.OrderStatePair) tmp else null
         }
     }
 
-    override fun onPrepareDialog(dialogId: Int, dialog: Dialog?, bundle: Bundle?): Boolean {
+    override fun onDialogAction(dialogId: Int, dialog: Dialog?, bundle: Bundle?): Boolean {
         return false
     }
 
@@ -306,7 +308,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     override fun onRefresh() {
     }
 
-    override fun fragment(): Fragment {
+    override fun getFragment4(): Fragment {
         return this
     }
 
@@ -401,7 +403,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         args.putLong("atws.act.order.orderId", orderId)
         args.putChar("atws.act.contractdetails.orderSide", side)
         args.putString("atws.activity.conidExchange", conId)
-        args.putParcelable("atws.contractdetails.data", subscription().getContractDetails())
+        args.putParcelable("atws.contractdetails.data", subscription().selectedContract)
         args.remove("atws.act.contractdetails.orderClose")
 
         // A swap preview in the impact app reopens as a new sheet only when preview is supported;
@@ -439,7 +441,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * Without one, its container is hidden.
      */
     fun updatePreviewView() {
-        val result = subscription().getPreviewResult()
+        val result = subscription().previewResult
         if (result != null) {
             previewController?.let { selector ->
                 selector.showResult(result)
@@ -475,7 +477,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     private fun submitOrder() {
         if (Control.getInstance().isReadyToTrade()) {
             subscription().prepareSubmit()
-            val submitHandler = subscription().orderSubmitProcessor()
+            val submitHandler = subscription().createSubmitHandler()
             try {
                 Control.getInstance().submitOrder(subscription().buildPreviewOrder(), submitHandler)
             } catch (x: InvalidDataException) {
@@ -483,7 +485,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
             }
             return
         }
-        subscription().getSubmitting().set(false)
+        subscription().pending.set(false)
     }
 
     /**
@@ -492,7 +494,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * error screen.
      */
     private fun updateScreenState() {
-        val result = subscription().getPreviewResult()
+        val result = subscription().previewResult
         if (result == null) {
             loadingScreen.visibility = View.VISIBLE
             previewErrorScreen.visibility = View.GONE
@@ -527,10 +529,10 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      */
     private fun updateSubmitSection() {
         if (!openedFromSwapOrder) {
-            val side = subscription().getPreviewDataHolder()?.getSide()?.let { it.getCode().toString() }
+            val side = subscription().previewDataHolder?.side?.let { it.getCode().toString() }
             submitOrder.setText(if (TradeAction.get(side).isBuy()) StringIds.submitBuy else StringIds.submitSell)
             orderDetail.bind(subscription())
-            val description = subscription().getImpactResponse()?.getOrderData()?.cryptoClarification
+            val description = subscription().impactResponse?.getOrderData()?.cryptoClarification
             if (description != null) {
                 orderClarification.visibility = View.VISIBLE
                 orderClarification.text = Html.fromHtml(description)
@@ -549,7 +551,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * and maintenance lists all have items; entry 0 is shown as current and entry 2 as post-trade.
      */
     private fun updateBalances() {
-        val impactResponse = subscription().getImpactResponse()
+        val impactResponse = subscription().impactResponse
         if (impactResponse != null) {
             if (openedFromSwapOrder) {
                 balancesDivider.visibility = View.GONE
@@ -593,7 +595,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      */
     private fun updateErrors() {
         var errorMessage: String
-        val impactResponse = subscription().getImpactResponse()
+        val impactResponse = subscription().impactResponse
         if (impactResponse != null) {
             val messages = impactResponse.getComments()
             if (CommonUtils2.hasItems(impactResponse.errors())) {
@@ -612,7 +614,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * Top padding applies only when the response carries no message; otherwise it is zeroed.
      */
     private fun updateContentPadding() {
-        val impactResponse = subscription().getImpactResponse()
+        val impactResponse = subscription().impactResponse
         if (impactResponse != null) {
             val hasMessage = ImpactPreview.ImpactPreviewResponse.hasMessage(impactResponse)
             val tmp = content.findViewById<View>(ViewIds.previewContent)
@@ -627,13 +629,13 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * neither the cost report rule nor tax-free status applies.
      */
     private fun updateCostImpact() {
-        val hasCostReport = subscription().getOrderRules()?.getRuleData()?.isCostReport == true
+        val hasCostReport = subscription().rulesResponse?.getRuleData()?.isCostReport == true
         if (hasCostReport) {
             costImpactButton.setOnClickListener { onCostImpactClick(this, it) }
         }
         BaseUIUtil.setVisibleOrGone(costImpactButton, hasCostReport)
 
-        val swapTaxFree = subscription().getImpactResponse()?.isFundSwapTaxFree == true
+        val swapTaxFree = subscription().impactResponse?.isFundSwapTaxFree == true
         if (swapTaxFree) {
             nonTaxableContainer.setOnClickListener { onNonTaxableClick(this, it) }
         }
@@ -643,7 +645,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun updateContractClarification() {
-        val cryptoNote = subscription().getImpactResponse()?.getCryptoNote()
+        val cryptoNote = subscription().impactResponse?.getCryptoNote()
         BaseUIUtil.setVisibleOrGone(contractClarificationText, StringUtils.isNotEmpty(cryptoNote))
         if (StringUtils.isNotEmpty(cryptoNote)) {
             contractClarificationText.setText(BaseUIUtil.htmlToSpanned(cryptoNote), TextView.BufferType.SPANNABLE)
@@ -651,7 +653,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun showNonTaxableInfo() {
-        BaseUIUtil.showPopupAtLocation(nonTaxableContainer, StringResources.format(StringIds.nonTaxableInfo, subscription().getSymbol()))
+        BaseUIUtil.showPopupAtLocation(nonTaxableContainer, StringResources.format(StringIds.nonTaxableInfo, subscription().symbol))
     }
 
     companion object {
@@ -703,21 +705,21 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         }
 
         /**
-         * Order matters. resetState runs first, and the preview screen's visibility is captured
+         * Order matters. dismissProgress runs first, and the preview screen's visibility is captured
          * before updateScreenState. This lets a change from hidden to VISIBLE be detected after
          * all sections are bound.
          */
         private fun refreshPreview(fragment: OrderPreviewBottomSheetDialogFragment) {
             val fragmentModel = fragment.orderPreviewModel
             if (fragmentModel != null) {
-                fragmentModel.resetState()
+                fragmentModel.dismissProgress()
                 val previousScreenVis = fragment.orderPreviewScreen.visibility
                 fragment.updateBalances()
                 fragment.updateSubmitSection()
                 fragment.updatePreviewView()
                 fragment.updateContractClarification()
                 fragment.updateCostImpact()
-                fragment.impactSection.bind(fragment.orderPreviewModel?.getImpactResponse())
+                fragment.impactSection.bind(fragment.orderPreviewModel?.impactResponse)
                 fragment.updateErrors()
                 fragment.updateScreenState()
                 fragment.updateContentPadding()
@@ -757,7 +759,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         }
 
         private fun onDisclosureClick(fragment: OrderPreviewBottomSheetDialogFragment, view: View) {
-            SwapLegalDisclosuresBottomSheetFragment.showDisclosures(fragment.parentFragmentManager, fragment.isExchange)
+            SwapLegalDisclosuresBottomSheetFragment.show(fragment.parentFragmentManager, fragment.isExchange)
         }
 
         private fun onCloseClick(fragment: OrderPreviewBottomSheetDialogFragment, view: View) {

@@ -129,7 +129,7 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
      */
     fun updateLegs(parcelable: OrderDataParcelable, record: Record?) {
         if (record != null) {
-            val countLegs = record.contractDetails().legs().size
+            val countLegs = record.legs().size
             if (countLegs > 1) {
                 legs.visibility = View.VISIBLE
                 val tradeAction = TradeAction.get(parcelable.side())
@@ -161,7 +161,7 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
             val instrumentText = previewDataHolder?.primaryText ?: OrderPreviewUtil.describeRecord(qte)
             instrumentValue.text = buildInstrumentText(instrumentText, qte)
 
-            val orderType = OrderTypeToken.getByKey(parcelable.orderType())
+            val orderType = OrderTypeToken.fromCode(parcelable.orderType())
             // Forecast instruments show only the order type label. Other instruments get the
             // side's display name after it, separated by a space.
             orderTypeValue.text = if (OrderUtils.isForecastEnabled(qte)) orderType.label else "${orderType.label} ${TradeAction.get(StringUtils.notNull(parcelable.side())).displayName}"
@@ -181,7 +181,7 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
     }
 
     fun bind(subscription: OrderPreviewSubscription) {
-        updatePreview(subscription.record, subscription.orderDataParcelable, subscription.previewResponse, subscription.rulesResponse, subscription.getPreviewDataHolder())
+        updatePreview(subscription.record, subscription.orderData, subscription.impactResponse, subscription.rulesResponse, subscription.previewDataHolder)
     }
 
     fun updatePreview(qte: Record?, parcelable: OrderDataParcelable?, previewResponse: OrderPreviewSession.ImpactPreviewResponse?, rulesResponse: OrderRulesResponse?, previewDataHolder: OrderDescriptor?) {
@@ -199,13 +199,13 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
 
         // A null record or trading info counts as inactive, because only true selects the active
         // commission label.
-        updatePreviewPanels(previewResponse, qte?.tradingInfo()?.isActive)
+        updatePreviewPanels(previewResponse, qte?.contractDetails()?.isActive)
 
         // With no record the directed exchange panel keeps whatever visibility it had.
         if (qte != null) {
             if (StringUtils.isNotEmpty(qte.directedExchange())) {
                 directedExchangePanel.visibility = View.VISIBLE
-                directedExchangeText.text = StringResources.getFormattedString(StringIds.directed_exchange, BaseUIUtil.appendSuffixIfNeeded(qte.directedExchange(), qte.exchangeSuffix()))
+                directedExchangeText.text = StringResources.getFormattedString(StringIds.directed_exchange, BaseUIUtil.appendSuffixIfNeeded(qte.directedExchange(), qte.getExchangeSuffix()))
             } else {
                 directedExchangePanel.visibility = View.GONE
             }
@@ -216,7 +216,7 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
         // is unknown, only the action is hidden and the quantity stays visible.
         BaseUIUtil.setVisibleOrGoneAll(showForecastData, actionValue, actionLabel, quantityValue, quantityLabel)
         if (showForecastData) {
-            val side = AEventSide.fromCode(qte?.side())
+            val side = AEventSide.fromCode(qte?.getSideCode())
             if (side != null) {
                 val action = TradeAction.get(StringUtils.notNull(parcelable?.side()))
                 actionValue.text = "${action.displayName} ${StringResources.getString(side.displayName)}"
@@ -284,9 +284,9 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
         // Unlike updatePreview, the label is taken from the response's commission rather than its
         // header. Legs, logo and the directed exchange row are not touched.
         setUpdating(true)
-        updateOrderDetailsLabel(subscription.orderDataParcelable, subscription.previewResponse)
-        updateOrderDetails(subscription.orderDataParcelable, subscription.record, subscription.getPreviewDataHolder(), subscription.rulesResponse)
-        updatePreviewPanels(subscription.previewResponse, subscription.recordFlag)
+        updateOrderDetailsLabel(subscription.orderData, subscription.impactResponse)
+        updateOrderDetails(subscription.orderData, subscription.record, subscription.previewDataHolder, subscription.rulesResponse)
+        updatePreviewPanels(subscription.impactResponse, subscription.getRecordFlag())
     }
 
     fun updateOrderDetailsLabel(parcelable: OrderDataParcelable?, previewResponse: OrderPreviewSession.ImpactPreviewResponse?) {

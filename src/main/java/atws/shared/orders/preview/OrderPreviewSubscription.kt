@@ -3,7 +3,7 @@ package atws.shared.orders.preview
 import android.app.Activity
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import atws.shared.activity.base.ActivityBase.ActivityListener
+import atws.shared.activity.base.StateBoundSubscription.DeferredState as ActivityListener
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.orders.BaseOrderFragment
 import atws.shared.activity.orders.BaseOrderSubscriptionLogic
@@ -42,6 +42,7 @@ class OrderPreviewSubscription(subscriptionKey: BaseSubscription.SubscriptionKey
     var orderNote: String? = null
     var previewParams: BaseOrderFragment.OrderStatePair? = null
     var previewDataHolder: OrderDescriptor? = null
+    var symbol: String? = null
 
     var orderFormBuilder: OrderFormBuilder
 
@@ -134,6 +135,8 @@ class OrderPreviewSubscription(subscriptionKey: BaseSubscription.SubscriptionKey
 
     override fun getRecord(): Record? = subscriptionLogic.getCurrentRecord()
 
+    override fun createRecord(): Record? = getRecord()
+
     /**
      * Null means unknown: there is no record, or it has no contract details. It is not the same as
      * inactive.
@@ -147,8 +150,8 @@ class OrderPreviewSubscription(subscriptionKey: BaseSubscription.SubscriptionKey
         return null
     }
 
-    override fun getPreviewFragment(): OrderPreviewBottomSheetDialogFragment? {
-        return super.getPreviewFragment() as? OrderPreviewBottomSheetDialogFragment
+    fun getPreviewFragment(): OrderPreviewBottomSheetDialogFragment? {
+        return super.getFragment() as? OrderPreviewBottomSheetDialogFragment
     }
 
     override fun onResume() {
@@ -176,6 +179,14 @@ class OrderPreviewSubscription(subscriptionKey: BaseSubscription.SubscriptionKey
         return Control.getInstance().selectedAccount
     }
 
+    /** A swap preview (one with a target) is titled apart from an order preview. */
+    fun hasAlternateTitle(): Boolean = hasUnderlying()
+
+    /** Marks the submit as under way. */
+    fun prepareSubmit() {
+        pending.set(true)
+    }
+
     fun hasUnderlying(): Boolean {
       return StringUtils.isNotEmpty(underlying)
    }
@@ -187,16 +198,16 @@ class OrderPreviewSubscription(subscriptionKey: BaseSubscription.SubscriptionKey
     fun buildPreviewOrder(): OrderItem {
         var order: OrderItem
         if (hasUnderlying()) {
-           order = OrderPreviewUtil.helper.createSwapOrder(
+           order = OrderPreviewUtil.createSwapOrder(
                 orderData!!,
                 orderRef,
                 underlying
             )
             } else {
-           order = OrderPreviewUtil.helper.createOrder(
+           order = OrderPreviewUtil.createOrder(
                 orderData!!,
                 orderRef!!,
-                orderFormBuilder.getSide()!!,
+                orderFormBuilder.side!!,
                 flag,
                 rulesResponse!!.getPriceRule()
             )

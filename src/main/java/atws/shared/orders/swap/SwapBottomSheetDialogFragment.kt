@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.transition.TransitionManager
 import app.nav.AppFacade
+import app.attrs.SubscriptionMgr
 import atws.activity.base.BaseFragmentHost
 import atws.activity.base.BaseFragmentLogic
 import atws.activity.base.RequestCodeHost
@@ -101,7 +102,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
      * Read once per instance; with restricted allocation the account row is never shown.
      */
     private val showPrivacy = !Control.getInstance().allocationHolder.isRestricted()
-    private val defaultAccountCallback: StringCallback = object : StringCallback() {
+    private val defaultAccountCallback: StringCallback = object : StringCallback {
         override fun onError(reason: String?) {
             logger.log(".defaultAccountGetCallback.fail Reason: $reason")
             showAccountChooser(null)
@@ -146,7 +147,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
             if (StringUtils.isNotEmpty(returnData)) {
                 val contract = intent.getParcelableExtra<ContractSelectedParcelable>("atws.contractdetails.data")
                 if (contract != null) {
-                    val quoteItem = contract.quoteItem()
+                    val quoteItem = contract.quoteItem
                     // These values match the mirrorData passed by startContractSearch.
                     when (returnData) {
                         "swap" -> {
@@ -241,7 +242,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
      */
     override fun getSubscription(): SwapSubscription {
         if (swapSubscription == null) {
-            swapSubscription = AppFacade.subscriptions().find(getSubscriptionKey()) as SwapSubscription?
+            swapSubscription = SubscriptionMgr.getSubscription(getSubscriptionKey()) as SwapSubscription?
         }
         if (swapSubscription == null) {
             swapSubscription = SwapSubscription(getSubscriptionKey())
@@ -299,12 +300,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
 
                     // The swap is always sent as a market order, good for the day, regular hours
                     // only.
-                    orderData.setOrderType(OrderTypeToken.MARKET.code())
+                    orderData.setOrderType(OrderTypeToken.MARKET.code)
                     orderData.setTimeInForce(TimeInForce.DAY.code())
                     orderData.setOutsideRth("false")
 
                     // A null position leaves the quantity null.
-                    orderData.setQuantity(subscription.position?.toString())
+                    orderData.setQuantity(subscription.getPosition()?.toString())
                     orderData.setTargetConid(subscription.secondaryController!!.conid)
 
                     val rightContract = ContractSelectedParcelable.fromRecord(subscription.primaryController!!.record)
@@ -466,8 +467,8 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
     fun onAccountChanged(accountOpt: OptionalValue<Account>) {
         val previousAccount = subscription.defaultAccount
         subscription.defaultAccount = accountOpt.orElse(null)
-        subscription.resetPrimaryContract()
-        subscription.resetSecondaryContract()
+        subscription.disposePrimaryController()
+        subscription.disposeSecondaryController()
         refreshViewsOnUiThread()
         // The contract passed in the arguments can only be loaded once an account is known
         if (Account.isEmpty(previousAccount)) {
@@ -667,7 +668,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
 
         focusHiddenView()
 
-        amountEdit?.setText(subscription.nextQuantityText)
+        amountEdit?.setText(subscription.getNextQuantityText())
     }
 
     fun refreshAmount() {
@@ -676,7 +677,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
 
         focusHiddenView()
 
-        amountEdit?.setText(subscription.incrementedQuantityText)
+        amountEdit?.setText(subscription.getIncrementedQuantityText())
     }
 
     fun getDescription(resStringId: Int): CharSequence =
@@ -771,7 +772,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
                     // negative id opens an empty sheet, and any other holding opens as target.
                     PositionUtils.hasPositiveId(marketDataHolder) || SecurityType.isFundPosition(marketDataHolder) -> {
                         createWithContract(marketDataHolder.sourceType.conIdExchange(),
-                                marketDataHolder.secTypeObj()).show(manager)
+                                marketDataHolder.market).show(manager)
                     }
                     PositionUtils.hasNegativeId(marketDataHolder) -> {
                         SwapBottomSheetDialogFragment().show(manager)
@@ -791,7 +792,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), BaseFragme
             val frag = SwapBottomSheetDialogFragment()
             val bundle = Bundle()
             bundle.putString("atws.activity.conidExchange", conidEx)
-            bundle.putString("atws.activity.secType", secType.code())
+            bundle.putString("atws.activity.secType", secType.code)
             frag.arguments = bundle
             return frag
         }

@@ -36,6 +36,9 @@ abstract class SwapContractController(val conidEx: String, private val secType: 
   val record: Record = Control.getInstance().getRecord(conidEx)
   private val snapshotRecord: Record = Control.getInstance().getSnapshotRecord(conidEx)
   val marketData = AlroLixData()
+  val recordData: AlroLixData get() = marketData
+  val conid: String get() = conidEx
+  val account: Account? get() = accountInfo
   @JvmField
   var loadingState = LoadingState.LOADING
   var orderRules: OrderRulesResponse? = null
@@ -222,7 +225,7 @@ abstract class SwapContractController(val conidEx: String, private val secType: 
     if (rules == null) {
       return errorMessage ?: StringResources.getString(StringIds.order_rules_failed)
     }
-    val priceRules = rules.getOrderTypes(true)
+    val priceRules = rules.getRules(true)
     var swap = false
     for (rule in priceRules) {
       if (rule.isSwap()) {

@@ -35,10 +35,10 @@ class SwapSubscription(
     key: BaseSubscription.SubscriptionKey
 ) : StateBoundSubscription(key) {
 
-    private var primaryController: SwapContractController? = null
-    private var secondaryController: SwapContractController? = null
+    internal var primaryController: SwapContractController? = null
+    internal var secondaryController: SwapContractController? = null
     private var adjustedQuantity: Double? = null
-    private var orderType: SecurityType = SecurityType.UNKNOWN
+    internal var orderType: SecurityType = SecurityType.UNKNOWN
 
     /**
      * Handle account change event and update fragment accordingly.
@@ -95,7 +95,7 @@ class SwapSubscription(
     /**
      * Read once at construction. Later changes come only through setDefaultAccount.
      */
-    private var defaultAccount: Account? = findDefaultAccount()
+    internal var defaultAccount: Account? = findDefaultAccount()
 
     fun getConidExchangeArgument(): String? =
         getFragment()?.arguments?.getString("atws.activity.conidExchange", null)
@@ -191,7 +191,7 @@ class SwapSubscription(
                     }
                 }
                 // Refreshes on every load, including after an error dispose.
-                getFragment()?.postRefresh()
+                getFragment()?.refreshViewsOnUiThread()
             }
 
             override fun computeStatusMessage(
@@ -276,7 +276,7 @@ class SwapSubscription(
                         getFragment()?.showError(errorMessage)
                     }
                 }
-                getFragment()?.postRefresh()
+                getFragment()?.refreshViewsOnUiThread()
             }
 
             override fun computeStatusMessage(
@@ -320,7 +320,7 @@ class SwapSubscription(
         // A null rules list gives null, but a list with no MARKET entry makes first throw
         // NoSuchElementException.
         val marketOrderSpec = primaryController?.orderRules?.getRules(true)
-            ?.first { it.orderType == OrderTypeToken.MARKET }
+            ?.first { it.orderType == OrderTypeToken.MARKET } ?: return null
 
         return OrderUtils.getOrderValidationError(
             quantity, formattedQuantity, null, marketOrderSpec,
@@ -427,7 +427,7 @@ class SwapSubscription(
      */
     override fun onFragmentBind(fragment: BaseFragmentHost) {
         super.onFragmentBind(fragment)
-        (fragment as? SwapBottomSheetDialogFragment)?.postRefresh()
+        (fragment as? SwapBottomSheetDialogFragment)?.refreshViewsOnUiThread()
     }
 
     /**

@@ -698,6 +698,11 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
     }
 
     public int getRowResId(ColumnItem row) {
+        return getRowLayoutId(row);
+    }
+
+    /** The layout of the row's view; adapters with several row kinds give each its own. */
+    public int getRowLayoutId(ColumnItem row) {
         return rowResId;
     }
 

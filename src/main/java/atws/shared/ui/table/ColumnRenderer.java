@@ -44,6 +44,11 @@ public abstract class ColumnRenderer {
         return context;
     }
 
+    /** The context of the cell's views (as getContext). */
+    public Context getActivityContext() {
+        return context;
+    }
+
     public Context getContext() {
         return context;
     }

@@ -13,7 +13,7 @@ import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
-import control.PortfolioSubscription
+import control.FixTagChangesSet
 import control.Record
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.UrlBuilder
@@ -54,7 +54,7 @@ abstract class ContractDetails4FTWebappFragment<SubsT : ContractDetails4FTWebapp
             // The !! throws if the descriptor gives no market data flags for these contract
             // details; it is only reached with market data enabled.
             return object : FragmentRecordBinder(record, sectionDescriptor.sectionMktDataFlags(getSectionLogic().requireContractDetails())!!, null) {
-                override fun deliverRecord(fragment: ContractDetails4Host, record: Record, subscription: PortfolioSubscription?) {
+                override fun deliverRecord(fragment: ContractDetails4Host, record: Record, subscription: FixTagChangesSet?) {
                     val contractId = record.conIdText
                     // Passes the contract id to the web app once, before loading has finished.
                     if (isMktDataEnabled && !isFinishedLoading && contractId != null) {

@@ -141,6 +141,15 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
     }
 
     /**
+     * A new intent for the screen goes to the web app shown in it.
+     */
+    public void handleNewIntent(android.content.Intent intent) {
+        if (currentFragment != null) {
+            currentFragment.handleNewIntent(intent);
+        }
+    }
+
+    /**
      * The search of the toolbar: a screen with its own search opens it and answers true.
      */
     public boolean startInlineSearch(Activity activity) {

@@ -78,7 +78,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
      * locked, and a back press asks the web app to close. The web app's "cancel" reply then
      * decides between exiting, switching or rolling back.
      */
-    private void onAccountChanged(Account curAcct) {
+    public void onAccountChanged(Account curAcct) {
         if (!processAccountChangeEvents) {
             return;
         }

@@ -46,7 +46,7 @@ internal class AlbeVikAdapter(
     init {
         recyclerView.addItemDecoration(
             SpacingDecoration(
-                offsetProvider = object : SpacingDecoration.OffsetProvider {
+                listener = object : SpacingDecoration.OffsetProvider {
 
                     // The negative dimension becomes a negative bottom offset, so the row after a
                     // theme-new label moves up by component_gap_x2.
@@ -143,7 +143,7 @@ internal class AlbeVikAdapter(
         fun bindItem(item: FilterToggleItem) {
             binarySelector.setParams(BinarySelector.BinarySelectorParams(
                 isFirstSelected = item.selection == FilterToggleItem.Selection.INDUSTRY,
-                isLayoutRtl = true,
+                isEnabled = true,
             ))
         }
     }
@@ -291,12 +291,12 @@ internal class AlbeVikAdapter(
                         // by currentValue. Picking an entry reports both key and label, with
                         // dismissListener set to true.
                         popupListManager.bindView(
-                            anchorView = valueSelectorBackground,
-                            items = listener.loadValues(selectorItem.id),
-                            selectedItemId = selectorItem.currentValue,
-                            keyProvider = Pair<String, String>::first,
-                            labelProvider = Pair<String, String>::second,
-                            onItemSelected = { (key, label) ->
+                            valueSelectorBackground,
+                            listener.loadValues(selectorItem.id),
+                            selectorItem.currentValue,
+                            Pair<String, String>::first,
+                            Pair<String, String>::second,
+                            { (key, label): Pair<String, String> ->
                                 listener.onValueChanged(PopUpMenuItemClickedParams(selectorItem.id, key, label), true)
                             },
                         )

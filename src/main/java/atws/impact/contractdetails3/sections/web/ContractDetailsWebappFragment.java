@@ -56,7 +56,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
 
   @Override
   public int getWebAppLayoutResId() {
-    ContractDetails3Section s = getConfig();
+    ContractDetails3Section s = getSectionConfig();
     if (s != null) {
       int res = s.getLayoutResId();
       // Integer.MIN_VALUE from the config means no layout was set. In that case the default
@@ -96,7 +96,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
     // The web-app view goes into the wrapper's cd_section when there is one, and otherwise
     // directly under container. The wrapper is returned so the header and the web app stay
     // together.
-    sectionContainer = ContractDetailsSection.createSectionWrapper(getConfig(), inflater, container);
+    sectionContainer = ContractDetailsSection.createSectionWrapper(getSectionConfig(), inflater, container);
     ViewGroup webAppTarget = null;
     if (sectionContainer != null) {
       webAppTarget = sectionContainer.findViewById(R.id.cd_section);
@@ -107,7 +107,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
       webAppTarget.addView(v);
     }
 
-    attachWebApp(v, getConfig(), R.id.web_app_container);
+    attachWebApp(v, getSectionConfig(), R.id.web_app_container);
 
     return sectionContainer != null ? sectionContainer : v;
   }
@@ -129,7 +129,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
 
   @Override
   public String getSsoParams() {
-    ContractDetails3Section section = getConfig();
+    ContractDetails3Section section = getSectionConfig();
     return section != null ? section.getCodeName() : null;
   }
 
@@ -140,7 +140,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
   }
 
   private void updateHeader() {
-    ContractDetails3Section s = getConfig();
+    ContractDetails3Section s = getSectionConfig();
     if (s == null) {
       getLog().warn(".updateHeader section descriptor is null");
       return;
@@ -226,7 +226,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
   }
 
   @Override
-  public ContractDetails3Section getConfig() {
+  public ContractDetails3Section getSectionConfig() {
     return sectionData != null ? sectionData.getConfig() : null;
   }
 

@@ -18,6 +18,9 @@ data class InstrumentDescription(
     val showZigZagIcon: Boolean,
 ) {
 
+    /** The name the row is known by: its symbol, else its company name. */
+    fun displayName(): String? = symbol ?: companyName
+
     companion object {
 
         /**

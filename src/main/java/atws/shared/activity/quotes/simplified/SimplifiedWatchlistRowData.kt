@@ -96,6 +96,10 @@ data class SimplifiedWatchlistRowData(
     }
 
 
+    /** The row shows the contract fields of the live record again, not the sorting snapshot's. */
+    fun withoutSortingSnapshot(): SimplifiedWatchlistRowData =
+        withSortingSnapshot(control.Control.instance().getRecordByConid(rowId))
+
     companion object {
         fun create(id: String, secType: SecurityType, colorMode: Int): SimplifiedWatchlistRowData = SimplifiedWatchlistRowData(
             rowId = id,

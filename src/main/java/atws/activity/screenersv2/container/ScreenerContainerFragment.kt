@@ -1,0 +1,45 @@
+package atws.activity.screenersv2.container
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import atws.activity.base.BaseFragment
+import atws.activity.screenersv2.home.ScreenerHomeFragment
+import atws.activity.screenersv2.home.ScreenerHomeSubscription
+import atws.app.R
+import atws.shared.activity.base.BaseSubscription
+import fragment.tabs.ContainerViewModel
+
+/**
+ * The screener screen's main fragment: holds the screener home page (its category and saved
+ * selvetro tabs) in its R.id.content frame, opened with the home options of the activity's params.
+ */
+class ScreenerContainerFragment : BaseFragment<BaseSubscription>() {
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(inflater.context).apply { id = R.id.content }
+
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
+        // A re-created container keeps the child fragment the fragment manager restored.
+        if (childFragmentManager.findFragmentById(R.id.content) == null) {
+            val params = arguments?.getParcelable<ContainerViewModel.ScreenerContainerParams>(ContainerViewModel.PARAMS)
+            val homeParams = params?.homeParams ?: ScreenerHomeSubscription.Params(openMySelvetroTabFirst = false)
+            childFragmentManager.beginTransaction()
+                .replace(R.id.content, ScreenerHomeFragment.newInstance(homeParams))
+                .commit()
+        }
+    }
+
+    /** The pages have their own subscriptions; the container needs none. */
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): BaseSubscription =
+        BaseSubscription.NULL_SUBSCRIPTION
+
+    override fun getSubscriptionName(): String = "ScreenerContainerFragment"
+
+    companion object {
+        fun newInstance(extras: Bundle?): ScreenerContainerFragment = ScreenerContainerFragment().apply { arguments = extras }
+    }
+}
