@@ -42,10 +42,15 @@ public abstract class BaseCommand implements DataCallback {
     }
 
     /**
-     * A reply that is not a failure: a callback's text answer, a submitted order or another
-     * message.
+     * A reply that is not a failure: a reply naming its dialect, a callback's text answer, a
+     * submitted order or another message.
      */
     public void handleResponse(AlertMessage message) {
+        String dialect = AlertFieldIds.DIALECT.getString(message);
+        if (StringUtils.isNotEmpty(dialect)) {
+            onDialectMessage(dialect, message);
+            return;
+        }
         if (this instanceof CommandListener.Callback) {
             String text = AlertFieldIds.MESSAGE_TEXT.getString(message);
             if (StringUtils.isNotEmpty(text)) {
@@ -71,6 +76,11 @@ public abstract class BaseCommand implements DataCallback {
     @Override
     public void onMessage(AlertMessage message) {
         onAlert(message);
+    }
+
+    /** A reply naming the dialect its list is written in; by default an ordinary message. */
+    public void onDialectMessage(String dialect, AlertMessage message) {
+        onMessage(message);
     }
 
     /** An answer of the server for this command; by default a success. */

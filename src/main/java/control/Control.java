@@ -2200,6 +2200,12 @@ public class Control extends AccountKey {
                 new contract.clarification.ClarificationCallbackAdapter(callback));
     }
 
+    /** Contract clarification of one type for a contract, with no origin, side, order type or tif. */
+    public String requestContractClarification(String clarificationType, ComboContract combo,
+                                               contract.clarification.ClarificationCallback callback) {
+        return requestContractClarification(clarificationType, null, 0L, null, null, combo, null, callback);
+    }
+
     /** Server configuration entries ("CF"): the reply fills the items in (value or error). */
     public String requestItems(final List items, final config.ConfigCallback callback) {
         FixMessage msg = new FixMessage("CF");

@@ -313,6 +313,11 @@ public abstract class MarketDataEntry {
         return value;
     }
 
+    /** The expiry of the contract: the EXPIRY field of the live book. */
+    public void setExpiry(String expiry) {
+        this.liveBook.replaceField(app.xml.tags.AlertFieldIds.EXPIRY.createField(expiry));
+    }
+
     public void setSequence(Long timestamp) {
         this.store.applyFlags(timestamp);
     }

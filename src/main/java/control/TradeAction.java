@@ -199,6 +199,11 @@ public class TradeAction {
         return parseNameOrCode(text);
     }
 
+    /** The action of the side code, as {@link #fromCode}. */
+    public static TradeAction get(Character code) {
+        return fromCode(code);
+    }
+
     public static TradeAction byCode(Character code) {
         return fromCode(code);
     }

@@ -176,7 +176,7 @@ public class CymeRexTableModel extends PortfolioQueuedTable implements Portfolio
   }
 
   @Override
-  public CymeRexTableModel getModel() {
+  public CymeRexTableModel getTable() {
     return this;
   }
 

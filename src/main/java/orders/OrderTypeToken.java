@@ -31,6 +31,9 @@ public class OrderTypeToken implements Serializable {
      */
     public static final OrderTypeToken LIMIT = new OrderTypeToken(LocalizedStrings.get(LocalizedStrings.orderTypeLimit), "LMT", "LIMIT");
     public static final OrderTypeToken MARKET = new OrderTypeToken(LocalizedStrings.get(LocalizedStrings.orderTypeMarket), "MKT", "MARKET");
+    /** The two order types of the focused order editor, in the order of its tabs: limit, then market. */
+    public static final OrderTypeToken IMPACT_PRIMARY = LIMIT;
+    public static final OrderTypeToken IMPACT_SECONDARY = MARKET;
     public static final OrderTypeToken RELATIVE = new OrderTypeToken(LocalizedStrings.get(LocalizedStrings.orderTypeRelative), "REL", "RELATIVE");
     public static final OrderTypeToken STOP = new OrderTypeToken(LocalizedStrings.get(LocalizedStrings.orderTypeStop), "STP", "STOP");
     public static final OrderTypeToken STOP_LIMIT = new OrderTypeToken(LocalizedStrings.get(LocalizedStrings.orderTypeStopLimit), "STP LMT", "STOP_LIMIT");
@@ -219,6 +222,10 @@ public class OrderTypeToken implements Serializable {
 
     public String getDisplayName() {
         return m_displayName;
+    }
+
+    public String displayName() {
+        return getDisplayName();
     }
 
     /**

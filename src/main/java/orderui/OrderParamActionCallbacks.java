@@ -2,6 +2,8 @@ package orderui;
 
 import account.Account;
 
+import app.orders.ui.OrderEntryHost;
+
 import app.contracts.SecurityType;
 
 import atws.shared.activity.orders.CryptoDisplayRule;
@@ -20,11 +22,9 @@ import orders.OrderTypeToken;
  * What the field controls of an order screen ask of the screen: the contract, the order being
  * built and its state, and the screen's reactions to editor events.
  */
-public interface OrderParamActionCallbacks {
+public interface OrderParamActionCallbacks extends OrderEntryHost {
 
     OrderTypeToken getOrderTypeToken();
-
-    OrderTypeSpec getOrderType();
 
     Record getRecord();
 

@@ -1,6 +1,7 @@
 package screens;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import atws.activity.base.FragmentHostActivity;
@@ -35,5 +36,22 @@ public abstract class BaseTableActivity extends FragmentHostActivity {
 
     public void open(Intent intent) {
         startActivity(intent);
+    }
+
+    /**
+     * False for a table screen that lays out its own content in onCreateGuarded and has no main
+     * fragment; the single-fragment layout then doesn't replace that content.
+     */
+    public boolean hostsMainFragment() {
+        return true;
+    }
+
+    @Override
+    public void onCreateContent(Bundle savedInstanceState) {
+        if (hostsMainFragment()) {
+            super.onCreateContent(savedInstanceState);
+        } else {
+            onCreateGuarded(savedInstanceState);
+        }
     }
 }

@@ -57,6 +57,15 @@ public class TableHelper {
         return sortColumn;
     }
 
+    /** The keys of the columns the rows are sorted by: the sort column's, none without one. */
+    public List getSortColumnKeys() {
+        List keys = new ArrayList();
+        if (sortColumn != null) {
+            keys.add(sortColumn.getKey());
+        }
+        return keys;
+    }
+
     public boolean hasSortColumn() {
         return sortColumn != null;
     }

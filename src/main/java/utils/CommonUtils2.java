@@ -488,6 +488,11 @@ public abstract class CommonUtils2 extends StringUtils {
         logWarning(msg);
     }
 
+    /** Logs a warning, with the caller's stack trace when withStackTrace is set. */
+    public static void warning(String msg, boolean withStackTrace) {
+        logWarning(withStackTrace ? msg + "\n" + android.util.Log.getStackTraceString(new Throwable()) : msg);
+    }
+
     public static void error(String msg) {
         logError(msg);
     }

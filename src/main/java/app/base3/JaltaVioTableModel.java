@@ -6,6 +6,9 @@ import account.Account;
 
 import app.model.ListModel;
 
+import atws.shared.ui.table.LayoutManager;
+import atws.shared.ui.table.RowLayout;
+
 import java.util.List;
 
 import orders.LiveOrderStatusFilterFlagType;
@@ -26,6 +29,11 @@ public class JaltaVioTableModel extends JaltaVioSubscription {
 	public void subscribe(Account type) {
 		// The filter is read only here, so setFilter takes effect on the next subscribe.
 		getWebSubscription().requestOrders(type, filter, getStatusFilter(), getFilterText(), getSelectedRows(), getRows(), getOrdersListener(), getOrderKey(), getFlagType(), getFlag(), getCount());
+	}
+
+	/** The columns of the orders table: the orders layout. */
+	public RowLayout getColumns() {
+		return LayoutManager.getOrdersLayout();
 	}
 
 	public ComboContract getFilter() {

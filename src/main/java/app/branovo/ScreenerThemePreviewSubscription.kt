@@ -31,18 +31,18 @@ class ScreenerThemePreviewSubscription(
     var succeeded: Boolean? = null
         private set
     val listController: ScreenerListViewModel = ScreenerListViewModel(
-        initialAccountState = StateBoundSubscription.ProgressState()
+        mdHourGlassState = ProgressState()
     )
 
     val loader = ScannerMetadataRequest(this)
 
     private val _requestState = StateFactory.createState<RequestState>(RequestState.Queued)
-    private val _resultState = StateFactory.createState<Any?>(null)
+    private val _resultState = StateFactory.createState<String?>(null)
     private val _saveState = StateFactory.createState<SavedScreenerHolder?>(null)
 
     val requestState: ReadOnlyState<RequestState>
         get() = _requestState
-    val resultState: ReadOnlyState<Any?>
+    val resultState: ReadOnlyState<String?>
         get() = _resultState
     val saveState: ReadOnlyState<SavedScreenerHolder?>
         get() = _saveState
@@ -110,15 +110,15 @@ class ScreenerThemePreviewSubscription(
                         _requestState.value = RequestState.Finished
                         _resultState.value = result.parameters()
                         // No rows are preselected when the list is built from theme parameters
-                        listController.load(
+                        listController.start(
                             FromThemeParametersParams(
-                                object : ScreenerListSubscriptionLogic.ItemsProvider {
-                                    override fun items(): List<Nothing> = emptyList()
+                                object : ScreenerListSubscriptionLogic.FactorsProvider {
+                                    override val factors: List<Nothing> = emptyList()
                                 },
                                 listController,
                                 result
                             ),
-                            scope(),
+                            isActive(),
                             true
                         )
                     } else {

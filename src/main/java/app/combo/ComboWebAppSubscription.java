@@ -251,7 +251,7 @@ public class ComboWebAppSubscription extends WebDrivenSubscription {
 
         refresh();
 
-        command = new WebDrivenCommand(getCommandId(), getParams(), getCommandType().type());
+        command = new WebDrivenCommand(getCommandId(), getCommandHandler(), getCommandType().type());
         Control.getInstance().addCommand(command);
     }
 

@@ -38,13 +38,16 @@ public class ContractDetails {
     public String category;
     public String subCategory;
     public String priceRule;
+    public String secType;
+    public String route;
 
     public ContractDetails() {
     }
 
-    /** The session hours that the trading sessions text (JSON) carries; null without it. */
+    /** The session hours when the trading sessions text is their JSON; null otherwise. */
     public ActiveExchangeOpenCloseTimeData.ExchangeSessionHours getExchangeSessionHours() {
-        ActiveExchangeOpenCloseTimeData data = ActiveExchangeOpenCloseTimeData.parse(tradingSessions);
+        boolean json = tradingSessions != null && tradingSessions.trim().startsWith("{");
+        ActiveExchangeOpenCloseTimeData data = json ? ActiveExchangeOpenCloseTimeData.parse(tradingSessions) : null;
         return data != null ? data.getExchangeSessionHours() : null;
     }
 
@@ -194,6 +197,23 @@ public class ContractDetails {
 
     /** The symbol of the contract: fromMessage keeps it as the underlying. */
     public String getSymbol() { return getUnderlying(); }
+
+    public void setSymbol(final String _symbol) {
+        setUnderlying(_symbol);
+    }
+
+    public void setSecType(final String _secType) {
+        secType = _secType;
+    }
+
+    /** The contract's description (getDescription). */
+    public void setContractDescription(final String _description) {
+        setDescription(_description);
+    }
+
+    public void setRoute(final String _route) {
+        route = _route;
+    }
 
     public String getValidOrderTypes() {
         return validOrderTypes;

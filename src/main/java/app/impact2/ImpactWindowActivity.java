@@ -49,7 +49,7 @@ public abstract class ImpactWindowActivity extends RestWebAppActivity {
     }
     // A null container skips the header and toolbar behaviour update, but the height check below
     // still runs.
-    BaseContainerForWebAppWithAccountSelector container = (BaseContainerForWebAppWithAccountSelector) getContainerId();
+    BaseContainerForWebAppWithAccountSelector container = (BaseContainerForWebAppWithAccountSelector) getMainFragment();
     if (container != null) {
       setHeader(container.getTitle(), container.getSubtitle());
       setToolbarBehavior(container.getToolbarBehavior(), true);

@@ -208,6 +208,18 @@ public class StringUtils extends app.util.StringUtils {
         return !isBlank(s);
     }
 
+    /** At least one of the values has content (is not blank). */
+    public static boolean hasContent(String[] values) {
+        if (values != null) {
+            for (String v : values) {
+                if (hasContent(v)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // ---- null checks --------------------------------------------------------------------------
 
     public static boolean isNull(Object o) {

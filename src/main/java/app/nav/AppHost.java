@@ -242,6 +242,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     return getOrderEditActivityClass();
   }
 
+  /** The fragment of the order entry screen, under the name the order screen calls. */
+  default Class getAlertsManager() {
+    return getClassProvider().getOrderEditFragmentClass();
+  }
+
   default Class getTransactionHistoryActivityClass() {
     return getClassProvider().getTransactionHistoryActivityClass();
   }

@@ -33,13 +33,13 @@ import atws.shared.activity.alerts.AlertDetailBase
 import atws.shared.activity.alerts.AlertEntryBase
 import atws.shared.activity.alerts.AlertItemAdapter
 import atws.shared.activity.alerts.AlertParcelable
-import atws.shared.activity.orders.ConditionsListViewState
+import atws.shared.activity.orders.ConditionsViewModelBase.UiState
 import atws.shared.activity.orders.OrderEditorParams
 import atws.shared.activity.orders.OrderParamItem
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.util.BaseUIUtil
 import control.Record
-import control.RecordListener
+import control.ContractProvider
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import utils.CommonUtils2
@@ -62,9 +62,8 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
     private val pendingRecords = LinkedHashSet<Record>()
 
     // this listener is subscribed to the contract records for displaying proper symbol from price condition
-    private val recordListener = object: RecordListener {
-        override val contractInfo: FlagSet
-            get() = FlagSet(MarketDataField.tag478, *ConditionCellManager.instance.marketDataFields())
+    private val recordListener = object: ContractProvider {
+        override fun getContractInfo(): FlagSet = FlagSet(MarketDataField.tag478, *ConditionCellManager.mktDataFlags())
 
         // The rebuild touches views, so it is posted to the UI thread.
         override fun onRecordChanged(record: Record) = BaseTwsPlatform.post { rebuildConditionList() }
@@ -75,7 +74,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
 
     init {
         // Collect the view model state while the host lifecycle is at least STARTED
-        val scope = provider.viewLifecycleOwner()
+        val scope = provider.lifecycleOwner
         scope.lifecycleScope.launch {
             scope.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.uiState.collectLatest { handleResult(it) }
@@ -90,7 +89,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
     override fun applyRecord(theRecord: Any?) {
         if (theRecord is AlertInfo) {
             // Edit is offered only for editable alerts while the panel itself is not enabled.
-            editButton.visibility = if (AlertDetailBase.isEditable(theRecord) && !isEnabled) View.VISIBLE else View.GONE
+            editButton.visibility = if (AlertDetailBase.canEdit(theRecord) && !isEnabled) View.VISIBLE else View.GONE
             setConditionsAndRefresh(wrapItems(theRecord.conditions))
         }
     }
@@ -103,7 +102,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
 
     private fun getConditionText(condition: AlertInfo.Condition) : String {
         condition.getType()?.let { ordinal ->
-            val task = AlertConditionType.fromKey(ordinal)
+            val task = AlertConditionType.findByConditionTypeKey(ordinal)
             // Types unknown to AlertConditionType fall back to the ConditionType header with the
             // same key, or the unknown header.
             return if (null == task) {
@@ -210,11 +209,11 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
     private fun onEditAction() {
         // The editor needs price rules for every condition. If they are not ready, progress is
         // shown as a "waiting" marker. Requests are requeued only when none is in flight.
-        if (viewModel.isAllRequestsFinished()) {
+        if (viewModel.isAllRequestsFinished) {
             launchEditor()
         } else {
             provider.progressHelper().showProgress()
-            if (!viewModel.isAnyRequestOngoing) {
+            if (!viewModel.isAnyRequestOngoing()) {
                 viewModel.queueOrderRulesRequests(conditions)
             }
         }
@@ -250,14 +249,14 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
     private fun isAnyValue(symbol: String?) = StringUtils.isEmpty(symbol) || StringUtils.isEqual(
         "*", symbol)
 
-    private fun handleResult(result: ConditionsListViewState) {
-        result.updateConditionListEvent?.let {
+    private fun handleResult(result: UiState) {
+        result.event?.let {
             // Conditions updated, rebuild UI
             rebuildConditionList()
             // Check if editor was waiting
             if (provider.progressHelper().isProgressShown()) {
                 provider.progressHelper().hideProgress()
-                if (viewModel.isAllRequestsFinished()) {
+                if (viewModel.isAllRequestsFinished) {
                     // Editor can be launched
                     launchEditor()
                 } else {
@@ -270,12 +269,13 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
         }
     }
 
-    override fun initBinding(activity: Activity?, list: List<AlertParcelable>?) {
+    override fun initBinding(activity: Activity?, list: List<*>?) {
         super.initBinding(activity, list)
-        editButton = rootView().findViewById<View>(R.id.btnEdit)
-        this.listContainer = rootView().findViewById<LinearLayout>(R.id.conditionsListPanel)
+        editButton = rootView.findViewById<View>(R.id.btnEdit)
+        this.listContainer = rootView.findViewById<LinearLayout>(R.id.conditionsListPanel)
         conditions = ArrayList<AlertParcelable>()
-        setConditionList(list)
+        @Suppress("UNCHECKED_CAST")
+        setConditionList(list as List<AlertParcelable>?)
         editButton.setOnClickListener { onEditAction() }
     }
 
@@ -294,7 +294,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
 
     private fun launchEditor() {
         // The editor receives conditions whose price values are updated from the fetched rules.
-        val updatedConditions = AlertConditionMapper.updatePriceValues(conditions, viewModel.conIdExToOrderRulesResultMap)
+        val updatedConditions = AlertConditionMapper.updatePriceValues(conditions, viewModel.getConIdExToOrderRulesResultMap())
         AppFacade.mainIntents().openConditionsEditor(provider.activity, provider.activityResultLauncher(), AlertData.Builder().setOrders(updatedConditions).build(), dataHolder.orderData().createOrdAvailData(), requestCode(), false)
     }
 

@@ -44,4 +44,9 @@ public class FactorScoresResponse extends InstrumentsResponse {
   public List<TripleData<Record, Double, List<Double>>> getScores() {
     return scores;
   }
+
+  /** The number of matches on the server, as the response's total tells. */
+  public int totalCount() {
+    return getTotal();
+  }
 }

@@ -7,10 +7,10 @@ import atws.activity.screenersv2.criteria.ScreenerCriteriaScreenType
  * Same fields as ScreenerSearchRequest, plus which criteria screen type to open.
  */
 class ScreenerCriteriaSearchRequest(
-    val selector: String,
-    val locations: List<*>,
-    val implicitFilters: List<*>,
-    val scope: ScreenerCriteriaFragmentInitialSelectionParams?,
-    val exactMatch: Boolean,
-    val screenerCriteriaScreenType: ScreenerCriteriaScreenType
+    val screenerCode: String,
+    val countryCode: List<*>,
+    val filters: List<*>,
+    val initialSelection: ScreenerCriteriaFragmentInitialSelectionParams?,
+    val isLoadSearch: Boolean,
+    val screenType: ScreenerCriteriaScreenType
 )

@@ -1,5 +1,7 @@
 package app.wrapper
 import app.dialog4.Marker
+import atws.activity.screenersv2.predefinedtab.IScreenerCriteriaPillItem
+import atws.activity.screenersv2.predefinedtab.ISelectableScreenerItem
 
 /**
  * Event fields are var and nullable, so each can be set or cleared in place; data-class equality
@@ -7,8 +9,8 @@ import app.dialog4.Marker
  */
 data class
 ScreenerListViewState(
-    val selectableScreenerItemList: List<*>,
-    val criteriaChipList: List<*>,
+    val selectableScreenerItems: List<ISelectableScreenerItem>,
+    val criteriaChips: List<IScreenerCriteriaPillItem>,
     var openContractSelectorEvent: ScreenerParamsHolder?,
     var openCriteriaScreenEvent: ScreenerCriteriaSearchRequest?,
     var openAddCriteriaBottomSheetEvent: ScreenerSearchRequest?,

@@ -3,13 +3,13 @@ package app.wrapper
 import app.screener.criteria.ScreenerCriteriaFragmentInitialSelectionParams
 
 /**
- * Request for the add-criteria bottom sheet, carried by openAddCriteriaBottomSheetEvent; scope may
+ * Request for the add-criteria bottom sheet, carried by openAddCriteriaBottomSheetEvent; initialSelection may
  * be null.
  */
 class ScreenerSearchRequest(
-    val selector: String,
-    val locations: List<*>,
-    val implicitFilters: List<*>,
-    val scope: ScreenerCriteriaFragmentInitialSelectionParams?,
-    val exactMatch: Boolean
+    val screenerCode: String,
+    val countryCode: List<*>,
+    val filters: List<*>,
+    val initialSelection: ScreenerCriteriaFragmentInitialSelectionParams?,
+    val showSearchResult: Boolean
 )

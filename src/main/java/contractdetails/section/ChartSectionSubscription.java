@@ -34,7 +34,7 @@ public class ChartSectionSubscription extends ActivityChartHelper
     // continues.
     if( subscrManager != null )
     {
-      subscrManager.bindSubscription( this, fragment.getSubscriptionKey() );
+      subscrManager.bindSubscription( this, fragment.getCarouselIndex() );
     }
     else
     {

@@ -76,8 +76,13 @@ open class ContractDetails4SectionSubscription(
         _sectionLogic.setFragment(fragment as ContractDetails4Fragment)
     }
 
-    val mktDataFlags: FlagSet
+    private val mktDataFlags: FlagSet
         get() = sectionDescriptor.sectionMktDataFlags(cdData)
+
+    /** Cycles the section's binder, so the record is asked again for the flags in force now. */
+    fun refreshSectionFlags() {
+        _sectionLogic.reRegister()
+    }
 
     final override fun onSubscribe() {
         // onSectionResume runs even for an inactive section. onUnsubscribe reads isSectionActive

@@ -68,8 +68,8 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public Collection getItems() {
-        return owner.getSubscription().getItems();
+    public Collection getRules() {
+        return owner.getSubscription().getOrderPanelItems();
     }
 
     @Override
@@ -234,8 +234,8 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     }
 
     @Override
-    public void setBuyingPowerMode(Record record, String bpDisplayMode) {
-        owner.getSubscription().setBuyingPowerMode(record, bpDisplayMode);
+    public void onRecordUpdated(Record record, String bpDisplayMode) {
+        owner.getSubscription().loadOrderRecord(record, bpDisplayMode);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
     @Override
     public EventContractSelector getEcSelector() {
         // Null when no order fragment is found.
-        BaseOrderFragment fragment = owner.findSubscription();
+        BaseOrderFragment fragment = (BaseOrderFragment) owner.findSubscription();
         return (fragment != null) ? fragment.getEcSelector() : null;
     }
 }

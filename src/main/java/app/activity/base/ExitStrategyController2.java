@@ -6,7 +6,7 @@ import app.logging.StringUtils;
 
 import atws.activity.contractdetails.ContractDetailsPositionSectionBase;
 import atws.activity.orders.ExitStrategyActivity;
-import atws.shared.activity.base.ActivityChartHelper;
+import atws.shared.activity.orders.BaseOrderSubscription;
 import atws.shared.activity.base.ActivitySubscription;
 import atws.shared.activity.orders.AttachOrder;
 import atws.shared.activity.orders.BaseOrderSubscriptionLogic;
@@ -48,7 +48,7 @@ public class ExitStrategyController2 extends BaseOrderSubscriptionLogic {
 
     public OrderDraft p_callback;
 
-    public final ActivityChartHelper p_baseHost;
+    public final BaseOrderSubscription p_baseHost;
 
     public final RecordListener p_recordListener = new RecordListener() {
         @Override
@@ -175,7 +175,7 @@ public class ExitStrategyController2 extends BaseOrderSubscriptionLogic {
 
     @Override
     public void onRulesApplied(OrderRulesResponse respone, char orderCharacter) {
-        p_host.onOrderRulesReceived(respone);
+        p_host.onOrderRules(respone);
     }
 
     @Override
@@ -230,10 +230,10 @@ public class ExitStrategyController2 extends BaseOrderSubscriptionLogic {
             final Double q = NumberUtils.toDouble(ContractDetailsPositionSectionBase.getPositionValue(record, p_host.getConid()));
             // A missing or unparsable position counts as 0. A short position of -100 becomes 100.
             final double quantity = (q != null) ? Math.abs(q) : 0;
-            final OrderTypeToken orderType = OrderTypeToken.GTC_LABEL_PLACEHOLDER;
+            final OrderTypeToken orderType = OrderTypeToken.LIMIT;
             final String orderTypeLabel =
                     orderType.getKey();
-            final String preset = AttachOrder.getPreset(record, respone);
+            final String preset = AttachOrder.getAttachPrice(record, respone);
 
             if (StringUtils.isEmpty(preset)) {
                 return;

@@ -24,11 +24,21 @@ public interface DialogHost {
    */
   AlertInfo getAlert();
 
-  FYIConfiguration getFyiConfiguration();
+  default FYIConfiguration getFyiConfiguration() {
+    return getConfiguration();
+  }
+
+  /** The trade-push FYI setting the screen reads (getFyiConfiguration). */
+  FYIConfiguration getConfiguration();
 
   Dialog createDialog();
 
-  void requestAction(boolean b, Runnable dismissAction);
+  default void requestAction(boolean b, Runnable dismissAction) {
+    confirm(b, dismissAction);
+  }
+
+  /** The changes of the alert are to be kept, then dismissAction runs (requestAction). */
+  void confirm(boolean b, Runnable dismissAction);
 
   AlertInfo getOriginalItem();
 }

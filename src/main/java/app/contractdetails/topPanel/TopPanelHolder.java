@@ -177,7 +177,7 @@ public class TopPanelHolder extends ContractDetailsColorBase {
             eventInfo.setOnClickListener(v -> onEventInfoClicked(fm, v));
         }
         accentColor = BaseUIUtil.getThemeColor(activity, R.attr.colorOnSurfaceTertiary);
-        AccessibilityHelper.postSetDelegateG(pricePanel);
+        AccessibilityHelper.postSetPausedMarketDataDelegate(pricePanel);
 
         pricePanel.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }

@@ -161,7 +161,7 @@ public class ImpactNavMenu extends BaseNavMenu {
       sectionItem = new AccountSummaryItem();
     }
 
-    Map basicItemsMap = ImpactMenuFactory.INSTANCE.createItemsMap(ctx, showLorvaVia);
+    Map basicItemsMap = ImpactMenuFactory.INSTANCE.getMenuItems(ctx, showLorvaVia);
 
     List items = new ArrayList();
     items.add(new NavMenuGroupItem(NavMenuItem.Type.LOG_OUT, null));

@@ -24,7 +24,8 @@ class QuantityItem(
      * The mode can only toggle for an enabled, editable, unlocked field that allows quantity. The
      * cast requires the binder to be an ImpactOrderParamQty.
      */
-    private val modeChangeAvailable: Boolean
+    @get:JvmName("isModeChangeAvailable")
+    val modeChangeAvailable: Boolean
         get() = !orderParamItem.isDisabled() && !isReadOnly && !host.isLocked && (orderParamItem as ImpactOrderParamQty).isQuantityAllowed()
 
     fun setupQtyInfoLink(fragmentManager: FragmentManager, header: String, body: CharSequence) {

@@ -12,6 +12,7 @@ import java.util.List;
 
 import orders.OrderData;
 import orders.OrderDestination;
+import orders.OrderTypeSpec;
 
 /**
  * The time in force field: its choices are the TIFs of the order rules that the host's order type
@@ -27,10 +28,11 @@ public class TimeInForceEditor extends OrderEntryFieldBinder {
     public List<OrderDestination> allowedValues() {
         List<OrderDestination> result = new ArrayList<>();
         List tifs = getOrderRules().getTifs();
+        OrderTypeSpec orderType = getHost().getOrderType();
         if (tifs != null) {
             for (Object tif : tifs) {
                 OrderDestination destination = (OrderDestination) tif;
-                if (RegularTifOrderParam.isTifAllowed(destination.getOrderTypes(), getHost().getOrderType())) {
+                if (RegularTifOrderParam.isTifAllowed(destination.getOrderTypes(), orderType != null ? orderType.token() : null)) {
                     result.add(destination);
                 }
             }

@@ -3,6 +3,7 @@ package app.orders.ui;
 import android.view.View;
 
 import atws.shared.activity.orders.OrderEditorParams;
+import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderParamItem;
 import atws.shared.activity.orders.OrderTouchHandler;
@@ -167,6 +168,18 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
     @Override
     public Object getRawValue() {
         return value2;
+    }
+
+    /** The view that shows the field's value; null before the binding exists. */
+    public View getValueView() {
+        OrderFieldHolder binding = getBinding();
+        return binding != null ? binding.getValueView() : null;
+    }
+
+    /** The field's value holder (the raw value). */
+    @Override
+    public OrderParamValueHolder getValue() {
+        return (OrderParamValueHolder) getRawValue();
     }
 
     public void setOptions(List options) {

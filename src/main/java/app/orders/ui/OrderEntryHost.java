@@ -28,7 +28,7 @@ import portfolio.Position;
  */
 public interface OrderEntryHost extends OrderScreenHost {
 
-    OrderTypeToken getOrderType();
+    OrderTypeSpec getOrderType();
 
     Record getRecord();
 
@@ -143,7 +143,7 @@ public interface OrderEntryHost extends OrderScreenHost {
     void setFieldState(boolean visible, Oe2EditorType field);
 
     /** The order entry data: amount or quantity control among others. */
-    BaseOrderEntryDataHolder controlModel();
+    OrderEntryViewModel controlModel();
 
     void submitOrder();
 

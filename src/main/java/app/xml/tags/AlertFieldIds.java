@@ -910,6 +910,8 @@ public final class AlertFieldIds {
     public static final BooleanField PORTFOLIO_VISIBILITY = new BooleanField(10912, "PORTFOLIO_VISIBILITY", 0);
     public static final AlertFieldType<Integer> VIEWPORT_POSITION = new AlertFieldType<>(10913, "VIEWPORT_POSITION", Integer.class, 0);
     public static final AlertFieldType<Integer> LIST_SIZE = new AlertFieldType<>(10914, "LIST_SIZE", Integer.class, 0);
+    /** The form (dialect) a reply's list is written in; number picked next in this table. */
+    public static final IntKeyDescriptor DIALECT = new IntKeyDescriptor(10915, "DIALECT", 0);
 
     static {
         // A group start carries the conid of the child position that it opens.

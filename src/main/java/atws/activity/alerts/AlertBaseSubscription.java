@@ -64,6 +64,11 @@ public abstract class AlertBaseSubscription extends AlertSubscription {
         getDelegate().clearAlertState();
     }
 
+    /** The alert data was reset: the loaded alert and its condition flags are dropped. */
+    public void onDataReset() {
+        clearAlertState();
+    }
+
     @Override
     public void loadFromSource(AlertEntryBase alertEntryBase) {
         getDelegate().loadFromSource(alertEntryBase);

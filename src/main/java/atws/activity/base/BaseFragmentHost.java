@@ -102,6 +102,10 @@ public interface BaseFragmentHost extends DefaultFlags {
         }
     }
 
+    /** The shown data changed; a screen that draws it redraws here. */
+    default void onUpdate() {
+    }
+
     /**
      * The host joins the given subscription (its activity's) as a shown fragment.
      */

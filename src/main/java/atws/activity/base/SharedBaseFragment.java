@@ -120,6 +120,11 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 
   }
 
+  /** The view this fragment put on screen, or null before it is created. */
+  public ViewGroup getContainer() {
+    return rootView;
+  }
+
   public void clearRootView() {
     rootView = null;
   }

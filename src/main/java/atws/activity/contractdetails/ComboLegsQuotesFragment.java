@@ -54,7 +54,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
     @Override
     public String getTitle() {
-        return getHostFragment().getPageTitle(getHostFragment().getSelectedPage());
+        return getHostFragment().pageTitle(getHostFragment().getCurrentPage());
     }
 
     @Override
@@ -78,8 +78,8 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
         public void persistWatchlistChanges() {
             // Rows without a record are skipped, so the legs list can be shorter than the row
             // count.
-            List records = new ArrayList<>(getRows().size());
-            for (QuotesTableRow quotesTableRow : (List<QuotesTableRow>) getRows()) {
+            List records = new ArrayList<>(getRowList().size());
+            for (QuotesTableRow quotesTableRow : getRowList()) {
                 Record record = quotesTableRow.getRecord();
                 if (record != null) {
                     records.add(record);
@@ -108,7 +108,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
                 @Override
                 public void loadPages() {
-                    QuotePage legs = new QuotePage(LocalizedStrings.getString(LocalizedStrings.COMBO_LEGS), false, storeKey);
+                    QuotePage legs = new QuotePage(LocalizedStrings.getString(LocalizedStrings.comboLegs), false, storeKey);
                     ArrayList<String> conids = ComboLegsQuotesFragment.this.getArguments()
                             .getStringArrayList("atws.combo.contractdetails.legs.conids");
                     // A missing extra still adds an empty legs page rather than failing.
@@ -126,7 +126,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
         }
 
         @Override
-        public Subscription createHelper() {
+        public Subscription createSubscription() {
             return new ExpandedRowSubscription(this, exchange);
         }
     }

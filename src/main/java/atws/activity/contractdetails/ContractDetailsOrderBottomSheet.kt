@@ -264,7 +264,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                     Toast.makeText(activity, R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER, Toast.LENGTH_SHORT).show()
                 } else if (orderRecord.isDeliveryIntent()) {
                     if (activity is ContractDetailsActivity2) {
-                        activity.openDeliveryIntent()
+                        activity.onDeliveryIntent()
                     } else if (activity is ContractDetailsHost) {
                         ContractDetailsActUtils.openActivityForRecord(
                             activity,

@@ -235,6 +235,14 @@ public abstract class ContractDetailsPositionSectionBase extends ContractDetails
         return description;
     }
 
+    /**
+     * The position in the contract conid: the record's position when the record is that
+     * contract's, else null.
+     */
+    public static String getPositionValue(Record record, String conid) {
+        return StringUtils.equals(record.conid(), conid) ? record.getPosition() : null;
+    }
+
     public void resetClarificationUi() {
         clarificationLogic.flushPending();
     }

@@ -86,7 +86,7 @@ public abstract class TradingPermissionUtils {
                     if (isDenied(record)) {
                         ssoAction = SsoAction.TA_TRADE_PERM_DENIED;
                     }
-                    attrs.put("conid", String.valueOf(record.getContractDetails().getConId()));
+                    attrs.put("conid", String.valueOf(record.getConid().getConId()));
                 } else {
                     // With neither a record nor params, the page still opens, but without a conid.
                     CommonUtils2.logError("Record should not be null during opening Trading permission page.");

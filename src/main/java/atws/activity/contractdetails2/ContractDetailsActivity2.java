@@ -1446,6 +1446,11 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         return null;
     }
 
+    @Override
+    public boolean hostsMainFragment() {
+        return false;
+    }
+
     public final boolean isTradingViewAllowed() {
         return false;
     }

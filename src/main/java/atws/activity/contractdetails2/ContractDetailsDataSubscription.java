@@ -39,7 +39,7 @@ public class ContractDetailsDataSubscription extends BaseCdSectionSubscription {
 
   @Override
   public void subscribe() {
-    getWrapperRegistry().register(getWrapper());
+    getWrapperRegistry().attach(getWrapper());
     super.subscribeRecord(false);
   }
 }

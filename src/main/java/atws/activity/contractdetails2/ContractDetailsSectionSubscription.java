@@ -31,7 +31,7 @@ public class ContractDetailsSectionSubscription extends BaseCdSectionSubscriptio
     @Override
     public void onSubscribe() {
         // The wrapper is registered before the record subscription starts.
-        getWrapperRegistry().register(getWrapper());
+        getWrapperRegistry().attach(getWrapper());
         super.subscribeRecord(false);
     }
 

@@ -167,7 +167,7 @@ public class MelroViaSection extends BaseCdSectionWrapper {
         if (model != null) {
             // The model rebuilds rows only when the symbol differs. The counter then shows the
             // resulting row count.
-            model.updateSymbol(symbol, getHost().getContractDetailsSubscription().isSnapshotEnabled());
+            model.updateSymbol(symbol, getHost().getContractDetailsSubscription().isSubscribed());
             String counter = Integer.toString(model.getRowCount());
             counterView.setText(counter);
         } else {

@@ -312,7 +312,7 @@ public class OrderActionsHelper {
     }
 
     public void openChart() {
-        AppFacade.getHistoryStore().openChart(activity, contractDetails.getSymbolName());
+        AppFacade.getHistoryStore().openOptionExercise(activity, contractDetails.getSymbolName());
     }
 
     public String getLabel() {

@@ -51,7 +51,7 @@ public class PnlComputationSubscription extends StateBoundSubscription {
     public void onFragmentBind(BaseFragmentHost newTarget) {
         // A fragment that binds after the result has arrived gets the stored result replayed,
         // unless the result state is already current.
-        if (getState() != resultState && pnlResult != null) {
+        if (currentState != resultState && pnlResult != null) {
             resultState.show2();
         }
     }

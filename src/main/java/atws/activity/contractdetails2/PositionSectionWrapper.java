@@ -174,7 +174,7 @@ public class PositionSectionWrapper extends TooltipCdSectionWrapper {
             getButtonAdapter().setButton(3, PositionUtils.isExitStrategyEligible(r) ? exerciseButton : null);
             getButtonAdapter().setButton(5, forecastEligible && PositionUtils.isExitStrategyAvailable(r) ? exitStrategyButton : null);
             getButtonAdapter().setButton(6, PositionSectionWrapper.this.isRecordTradable(r) ? deliveryButton : null);
-            getButtonAdapter().setButton(9, PositionUtils.isChartEligible(boundRecord) ? exchangeButton : null);
+            getButtonAdapter().setButton(9, PositionUtils.isChartEligible(r) ? exchangeButton : null);
         }
 
         public final void onExitStrategyClicked(View v) {

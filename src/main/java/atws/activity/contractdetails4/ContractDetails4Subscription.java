@@ -363,7 +363,7 @@ public class ContractDetails4Subscription extends ContractDetails4SectionSubscri
     }
 
     @Override
-    public String getSubscriptionId() {
+    public String getSubscriptionName() {
         return "ContractDetailsFragment4Subscription";
     }
 }

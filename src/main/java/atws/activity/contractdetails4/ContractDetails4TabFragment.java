@@ -143,7 +143,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
     }
 
     @Override
-    public void onCreateGuarded2(Bundle savedInstanceState) {
+    public void onCreateGuarded2(Bundle savedInstanceState) throws JSONException {
         super.onCreateGuarded2(savedInstanceState);
         // tabDescriptor was set in onAttach, which runs before this, so it is non-null here.
         sectionDescriptors = tabDescriptor.getSections(getSectionLogic().requireContractDetails());

@@ -255,7 +255,7 @@ public class ContractDetailsActivity4 extends BaseActivity implements ConfigMenu
         if (ConfigStorage.instance.useLegacyContractDetails() && !FeaturesHelper.instance().isContractDetails4Enforced()) {
             Intent launchIntent = getIntent();
             ContractSelectedParcelable contractsData = launchIntent != null ? launchIntent.getParcelableExtra("atws.contractdetails.data") : null;
-            if (contractsData == null || !contractsData.getQuoteItem().supportsContractDetails4() || !FeaturesHelper.instance().isContractDetails4Allowed()) {
+            if (contractsData == null || !contractsData.getQuoteItem().isExtended() || !FeaturesHelper.instance().isContractDetails4Allowed()) {
                 launchLegacyActivity();
                 // The activity finishes, so the page callback is not registered.
                 return;

@@ -1004,7 +1004,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
         mktDataExpand.setRotation(isExpanded ? 0 : 180);
 
         if (highlighterAnimator != null) {
-            highlighterAnimator.hideHighlight(mktExpandHighlighter);
+            highlighterAnimator.restartHighlight(mktExpandHighlighter);
         }
 
         if (coordinatorLayout != null) {
@@ -1031,7 +1031,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
         // The highlight is shown only once an animator has been set. During construction
         // highlighterAnimator is still null, so the highlighter is hidden.
         if (highlighterAnimator != null && visible) {
-            highlighterAnimator.showHighlight(mktExpandHighlighter);
+            highlighterAnimator.showHighlighter(mktExpandHighlighter);
         } else {
             BaseUIUtil.setVisibleOrGone(mktExpandHighlighter, false);
         }

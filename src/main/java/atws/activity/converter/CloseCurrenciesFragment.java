@@ -10,6 +10,8 @@ import logging.StringChecks;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.animation.LayoutTransition;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -203,6 +205,18 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
         initCancelTime(view, savedInstanceState);
 
         configureContentView(view, false);
+    }
+
+    /**
+     * Puts the time rows in their start state (hidden) before updateViews shows them for an account
+     * that allows manual order time; with animate the row changes are animated.
+     */
+    private void configureContentView(View view, boolean animate) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).setLayoutTransition(animate ? new LayoutTransition() : null);
+        }
+        orderTimeView.setVisibility(View.GONE);
+        cancelTimeView.setVisibility(View.GONE);
     }
 
     @Override

@@ -148,8 +148,8 @@ abstract public class BaseFyiFragment<T extends FyiListSubscription> extends Tab
     }
 
     @Override
-    public View getContainer() {
-        return m_rootView6;
+    public ViewGroup getContainer() {
+        return (ViewGroup) m_rootView6;
     }
 
     @Override

@@ -35,6 +35,8 @@ class NotificationFragment : BaseNotificationFragment(), NotificationFragmentPro
     private var tabLayout: TabLayout? = null
     private var bulletinFragment: BulletinViewListener? = null
     private var pushFragment: TwsPushFragment? = null
+    /** The number of bulletins last reported through handleBulletin. */
+    private var bulletinCount = 0
 
     private fun updateBulletinCounter() {
         tabLayout?.run {
@@ -44,7 +46,7 @@ class NotificationFragment : BaseNotificationFragment(), NotificationFragmentPro
                 getTabAt(bulletinIndex)?.customView?.findViewById<TextView>(R.id.counter)?.run {
                     // The binder is kept in the view's tag so repeat updates reuse it.
                     val binder = (tag as OptionalTextBinder?) ?: OptionalTextBinder(this)
-                    binder.setTextOrHide(AppFacade.getTradingIntents().getRegistrationIntents().getConfigModel().getAccountIntents().getAccountTabName().toString())
+                    binder.setTextOrHide(if (bulletinCount > 0) bulletinCount.toString() else null)
                     tag = binder
                 }
             }
@@ -128,6 +130,7 @@ class NotificationFragment : BaseNotificationFragment(), NotificationFragmentPro
     }
 
     override fun handleBulletin(bulletinHandler: BulletinsMessageHandler): Boolean {
+        bulletinCount = bulletinHandler.count
         refreshTabs()
         return true
     }

@@ -723,7 +723,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 SecurityType securityType = SecurityType.fromCode(order.getAccountId());
                 if (AppType.impact() && !SecurityType.isAllowed(securityType, order.isLocked())) {
                     UnsupportedOrderBottomSheetFragment
-                            .newInstance3(order)
+                            .create(order)
                             .showSwapDialog(getParentFragmentManager());
                 } else if (order.isDeliveryIntent()) {
                     Bundle bundle = new Bundle();

@@ -407,8 +407,8 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
 
         // Assumes the subscription is a BaseOrderActivity with a record, and there is no null
         // check.
-        BaseOrderActivity sub = (BaseOrderActivity) getFragmentSubscription();
-        int conId = sub.getRecord().getConidExchange().getConid();
+        BaseOrderActivity sub = (BaseOrderActivity) getSubscription();
+        int conId = sub.getRecord().getConidExchObject().getConid();
         RecurringInvestment nearestInvestment = RecurringInvestmentManager.getInstance().findNearestInvestment(conId);
         // An existing investment for the contract is opened for modification. Otherwise the flag
         // is cleared and a new one is requested for the current account.

@@ -233,7 +233,7 @@ public class OrderActionsViewModel {
     }
 
     public final Pair<OrderAction, OrderActionAvailability> createAlertAvailability(OrderData order, Record record) {
-        Account account = order.getAllocationName();
+        Account account = (Account) order.getAllocationName();
         // A null record hides the alert button.
         boolean hasAlerts = record != null && record.isAlertable();
 
@@ -268,7 +268,7 @@ public class OrderActionsViewModel {
     public final Collection<Pair<OrderAction, OrderActionAvailability>> duplicateAndOppositeAvailabilities(OrderData order, Record record) {
         // A null confirmed flag counts as not confirmed.
         boolean isConfirmed = CommonUtils2.valueOrDefaultBoolean(order.isConfirmed(), false);
-        SecurityType secType = record != null ? record.secType() : null;
+        SecurityType secType = record != null ? record.secTypeObj() : null;
         TradeAction orderSide = TradeAction.parseNameOrCode(StringUtils.asString(order.getMarkerChar()));
         OrderActionAvailability dupButtonAvailability;
         OrderActionAvailability oppositeAvailability;
@@ -316,7 +316,7 @@ public class OrderActionsViewModel {
         boolean isModifiedBySolution = CommonUtils2.valueOrDefaultBoolean(order.isConfirmed(), false);
         // Unlike the confirmed flag, a null auto-roll flag defaults to true.
         boolean isAutoRoll = CommonUtils2.valueOrDefaultBoolean(order.isAutoRoll(), true);
-        Number minQuantity = order.getMinQuantity();
+        Number minQuantity = (Number) order.getMinQuantity();
         Object portfolioRules = order.getPortfolioRules();
         // The order type is passed only when the portfolio rules are an OrderTypeSpec; otherwise
         // null is passed.

@@ -13,7 +13,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.main.MainScreenHost;
-import atws.shared.activity.configmenu.ConfigMenuHost;
+import atws.shared.activity.configmenu.ConfigMenuSupport;
 import atws.shared.activity.orders.OrderEditHost;
 import atws.shared.chart.ChartDebug;
 import atws.shared.options.OptionsUtils;
@@ -32,7 +32,7 @@ import app.nav.AppFacade;
 
 import utils.CommonUtils2;
 
-public class OrderEditActivity extends OrderEditBaseActivity implements MainScreenHost, ConfigMenuHost, OrderEditHost {
+public class OrderEditActivity extends OrderEditBaseActivity implements MainScreenHost, ConfigMenuSupport, OrderEditHost {
 
     public View slidingPanel;
     public View rightSlidingContentRoot;

@@ -85,7 +85,7 @@ public abstract class BaseOptionsListFragment<BPFS extends BasePortfolioFragment
     // view is destroyed.
     getViewLifecycleOwner().getLifecycle().addObserver( new TwsLocalBroadcastObserver(
         Collections.singletonList( "atws.SCROLL_UP_ACTION" ),
-        ( context, intent ) -> fragment.onScrollUpBroadcast( view, context, intent ) ) );
+        (utils.TwsLocalBroadcastReceiver.IntentCallback) ( context, intent ) -> fragment.onScrollUpBroadcast( view, context, intent ) ) );
   }
 
   @Override public boolean isSubscriptionWrapped() {

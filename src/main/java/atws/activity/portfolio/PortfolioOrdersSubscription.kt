@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import orders.view.JaltaVioSubscription
 import orders.LiveOrderStatusFilterFlagType
-import app.base3.JaltaVioTableModel
+import orders.view.JaltaVioSubscription.JaltaVioTableModel
 
 class PortfolioOrdersSubscription(key: SubscriptionKey) : JaltaVioSubscription(
     null,
@@ -34,7 +34,7 @@ class PortfolioOrdersSubscription(key: SubscriptionKey) : JaltaVioSubscription(
         // ordersReceived is true only when the table has data and the model reports orders
         // received. Each update carries a new event object.
         viewState.value = viewState.value.copy(
-            ordersReceived = tableModel.getData() && (tableModel.model() as JaltaVioTableModel).ordersReceived(),
+            ordersReceived = tableModel.isReady() && (tableModel as JaltaVioTableModel).ordersReceived(),
             extraListenerEmitEvent = PortfolioStatics(),
         )
     }
@@ -90,11 +90,11 @@ class PortfolioOrdersSubscription(key: SubscriptionKey) : JaltaVioSubscription(
 
     // Applies the persisted order status filter and resubscribes when it differs from the current one.
     fun refreshOrderStatusFilter() {
-        val currentStatus = (ordersTable().model() as JaltaVioTableModel).flagType()
+        val currentStatus = (tableModel as JaltaVioTableModel).flagType()
         // Resubscribes only when the persisted filter differs, so an unchanged filter costs
         // nothing.
         if (currentStatus != LiveOrderStatusFilterFlagType.bySharedPref) {
-            (ordersTable().model() as JaltaVioTableModel?)?.setFlagType(LiveOrderStatusFilterFlagType.bySharedPref)
+            (tableModel as JaltaVioTableModel?)?.setFlagType(LiveOrderStatusFilterFlagType.bySharedPref)
             resubscribe()
         }
     }

@@ -83,8 +83,8 @@ public class ContractClarificationTable extends TableColumn {
 
                 // The holder may last have shown a ClarificationRow, so its clarification is
                 // cleared and hidden here.
-                clarificationLogic.clear();
-                clarificationLogic.hide();
+                clarificationLogic.reset();
+                clarificationLogic.hideContainer();
             } else if (data instanceof ClarificationRow) {
                 // Clarification rows hide the name/value pair and let the clarification logic fill
                 // the cell instead.

@@ -440,7 +440,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
 
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(
                 Collections.singletonList("atws.SCROLL_UP_ACTION"),
-                (context, intent) -> scrollToTop(context, intent)
+                (utils.TwsLocalBroadcastReceiver.IntentCallback) (context, intent) -> scrollToTop(context, intent)
         ));
     }
 

@@ -25,6 +25,10 @@ public class ScannerRecord extends MarketDataEntry {
         return new SecurityState(cf);
     }
 
+    public String getConidEx() {
+        return conidEx;
+    }
+
     @Override
     public String getKeyName() {
         // Shows "null" for conidEx until applyFields sets it.

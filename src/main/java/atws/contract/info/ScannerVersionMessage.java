@@ -1,8 +1,8 @@
 package atws.contract.info;
 
-import app.fix.FixBaseMessage;
+import app.fix.FixMessage;
 
-public class ScannerVersionMessage extends FixBaseMessage
+public class ScannerVersionMessage extends FixMessage
 {
     public ScannerVersionMessage()
     {

@@ -137,7 +137,7 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
     public void setAccountChooserVisible(boolean z) {
         for (Oe2AccountSection oe2AccountSection : (List<Oe2AccountSection>) this.choicers) {
             oe2AccountSection.setSuppressed(!z);
-            oe2AccountSection.getSecondaryBidAsk();
+            oe2AccountSection.refreshClickable();
         }
     }
 

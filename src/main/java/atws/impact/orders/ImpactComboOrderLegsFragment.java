@@ -54,7 +54,7 @@ public class ImpactComboOrderLegsFragment extends ContractDetailsLegsFragment {
             // The parent's side code picks the TradeAction the legs are drawn with.
             final BaseOrderEditFragment f = orderEditFragment;
             if (f != null) {
-                legsView.bind(record, TradeAction.fromCode(f.getSideCode()));
+                legsView.bindLegs(record, TradeAction.fromCode(f.getSideCode()));
             }
         }
     }

@@ -2,7 +2,9 @@ package atws.impact.orders
 
 import account.Account
 import android.os.Bundle
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import atws.app.R
 import atws.shared.activity.orders.BaseOrderEntryDataHolder
@@ -48,6 +50,7 @@ import orders.OrderTypeSpec
 import orders.OrderTypeToken
 import orders.PositionDataHolder
 import orders.TimeInForce
+import portfolio.Position
 import orderui.InputState
 import app.orders.ui.EditorTypeParcel as Oe2EditorInitData
 import app.orders.ui.OrderEntryFieldBinder
@@ -66,7 +69,7 @@ class ImpactFocusedOrderController(
     val view: View,
     editorInitData: Oe2EditorInitData,
     val intentData: OrderEntryPresets
-) : Oe2EditorViewPagerController.Host {
+) : Oe2EditorViewPagerController.DismissListener {
     val logger = PrefixedLogger("ImpactFocusedOrderController")
     val editorDataHolder: OrderEntryViewModel = OrderEntryViewModel.obtain(fragment.activity)
     /**
@@ -80,9 +83,9 @@ class ImpactFocusedOrderController(
 
     // Filters the market hours offered by the editor
     val dataProvider: Predicate<MarketHours> = object : MarketHoursFilter() {
-        override fun isModifyOrder(): Boolean = false
-        override fun getOrderRules(): OrderRulesResponse? = this@ImpactFocusedOrderController.getOrderRules()
-        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
+        override fun isOrderAllowed(): Boolean = false
+        override fun getOrderRulesResponse(): OrderRulesResponse? = this@ImpactFocusedOrderController.getOrderRules()
+        override fun getSessionStatus(): OrderTypeSpec? = getSelectedOrderType()
     }
 
     // Cleared when the order rules carry presets this editor can't handle
@@ -107,8 +110,8 @@ class ImpactFocusedOrderController(
         object : OrderParamItem.EnableToggleListener() {
             // Changes that arrive while inactive are logged as a warning and dropped, so they
             // never reach onControlChanged.
-            override fun onValueChanged(control: Any?, value: Any?) {
-                if (!isActive()) {
+            override fun onChange(control: Any?, value: Any?) {
+                if (!isEnabled()) {
                     CommonUtils2.warning("Change ignored $control|value$value", true)
                     return
                 }
@@ -179,7 +182,7 @@ class ImpactFocusedOrderController(
                 .setValue(false)
         )
         quantityControl.setFocusedMode(true)
-        quantityControl.setTouchListener(previewTouchListener)
+        quantityControl.setTouchTracker(previewTouchListener)
 
         val crypto = isCryptoMode()
         // Built only for crypto. Elsewhere it stays null, and every use goes through ?. or the
@@ -200,7 +203,7 @@ class ImpactFocusedOrderController(
         } else null
 
         amountControl?.setFocusedMode(true)
-        amountControl?.setTouchListener(previewTouchListener)
+        amountControl?.setTouchTracker(previewTouchListener)
 
         // limitPriceControl is still null here, so this always creates it. It is put into the
         // controls list below, not by setupLimitPrice.
@@ -283,7 +286,7 @@ class ImpactFocusedOrderController(
             fragment.onUnsupportedPresets()
         } else {
             for (control in controls) {
-                control?.onOrderRules(response)
+                control?.setOrderRules(response)
             }
             orderEditor.showEditor(editorInitData.editorType, "SPINNER_SELECTION_CHANGED")
             // After the rules are applied, every control is set inactive.
@@ -302,7 +305,7 @@ class ImpactFocusedOrderController(
             }
         }
         for (control in controls) {
-            control?.applyOrderData(data)
+            control?.applyOrder(data)
             control?.getViewHolder()?.updateFromValue()
         }
         // The order type check only has effect on its first call. Whichever of order data or
@@ -314,13 +317,13 @@ class ImpactFocusedOrderController(
 
     private fun onOrderTicketLoaded(parcelable: OrderDataParcelable?) {
         // Changes made while applying the ticket are not user edits
-        valueChangeListener.pause()
+        valueChangeListener.disable()
         for (control in controls) {
             control?.applyOrderData(parcelable)
             control?.getViewHolder()?.updateFromValue()
         }
         checkOrderTypeInRange()
-        valueChangeListener.resume()
+        valueChangeListener.enable()
         // Runs after resume, so updates in the post-apply refresh are reported again.
         onOrderDataApplied()
         // getOutsideRth() is a nullable String. toBoolean() is true only for "true" in any letter
@@ -354,7 +357,7 @@ class ImpactFocusedOrderController(
 
     private fun onSizeControlTypeChanged() {
         // sync(true) is called before either size control updates, so both show the synced values.
-        controlsValueSync?.sync(true)
+        controlsValueSync?.recalculateFromControl(true)
         amountControl?.onUpdate()
         quantityControl.onUpdate()
     }
@@ -389,7 +392,7 @@ class ImpactFocusedOrderController(
         // In crypto mode, changes to order type, quantity, amount or limit price are passed to the
         // value sync, which keeps quantity and amount consistent.
         if (isCryptoMode() && (isOrderType || isQuantity || control === amountControl || isLimitPrice) && control != null) {
-            controlsValueSync?.onControlChanged(control)
+            controlsValueSync?.onItemChanged(control)
         }
     }
 
@@ -408,8 +411,8 @@ class ImpactFocusedOrderController(
     }
 
     fun refreshControls() {
-        quantityControl.refreshStep()
-        amountControl?.refreshStep()
+        quantityControl.updateIncrement()
+        amountControl?.updateIncrement()
     }
 
     fun getSelectedAccount(): Account? = accountControl.getValue()?.getData() as Account?
@@ -465,8 +468,8 @@ class ImpactFocusedOrderController(
             } else {
                 LimitPriceOrderParam(paramsCallbacks, builder)
             }
-            control.setFocusedEditing(true)
-            control.setTouchListener(commitTouchListener)
+            control.setFocused(true)
+            control.setTouchTracker(commitTouchListener)
             val previous = limitPriceControl
             // The replacement goes to the end of the controls list, so it is applied after the
             // other controls.
@@ -539,7 +542,7 @@ class ImpactFocusedOrderController(
 
     fun onOrderDataApplied() {
         notifyControlsChanged()
-        controlsValueSync?.sync(true)
+        controlsValueSync?.recalculateFromControl(true)
         refreshControls()
         refreshLimitPrice()
     }
@@ -691,7 +694,7 @@ class ImpactFocusedOrderController(
         } else {
             editorDataHolder.setAmountMode(false)
         }
-        quantityControl.selectValue(OrderParamValueHolder(quantity))
+        quantityControl.setQtyValue(OrderParamValueHolder(quantity))
     }
 
     // --- Callback interfaces ---
@@ -920,7 +923,7 @@ class ImpactFocusedOrderController(
         override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
 
         override fun onValueSyncReset() {
-            controlsValueSync?.sync(false)
+            controlsValueSync?.recalculateFromControl(false)
         }
 
         override fun getDataHolder(): OrderEntryViewModel = editorDataHolder
@@ -957,6 +960,152 @@ class ImpactFocusedOrderController(
         override fun isQuantityVisible(): Boolean = true
 
         override fun getOrderReference(): String? = intentData.getOrderReference()
+
+        // OrderEntryHost: the field controls' questions, answered from the controller's state
+
+        override fun getContainerView(): ViewGroup? = view as? ViewGroup
+
+        override fun getActivity(): Activity? = fragment.activity
+
+        override fun updateAccount(account: Account?) {
+            accountControl.applyValue(OrderParamValueHolder(account))
+        }
+
+        override fun isCashOrder(): Boolean = isAmountMode()
+
+        override fun isExpanded(): Boolean = isAdvanced()
+
+        override fun showKeyboard(field: Oe2EditorType?) = onEditorSelected(field)
+
+        override fun hasEditorRequiringFocus(): Boolean = keypadContainer?.visibility == View.VISIBLE
+
+        override fun hideKeyboardIfFocused() = hideKeyboard(false)
+
+        override fun hideKeyboard(animate: Boolean) {
+            keypadContainer?.visibility = View.GONE
+        }
+
+        override fun hideKeyboardFor(scroll: Boolean, field: Oe2EditorType?) = hideKeyboard(scroll)
+
+        override fun setActiveEditor(param: Oe2EditorType?) {
+            if (param != null) onEditorRequested(param)
+        }
+
+        override fun isPreviewMode(): Boolean = false
+
+        override fun isClosingOrder(): Boolean = isPositionClose()
+
+        override fun getSelectedOption(param: String?): OrderItem? = createOrder(param)
+
+        override fun isOutsideRthAllowed(): Boolean = getSelectedOrderType()?.isOutsideRthAllowed() == true
+
+        override fun setTifDefOutsideRth(isTifDefOutsideRth: Boolean) {
+            marketHours = if (isTifDefOutsideRth && isOutsideRthAllowed()) MarketHours.EXTENDED else MarketHours.REGULAR
+        }
+
+        override fun updateState(extendedHours: Boolean, field: Oe2EditorType?) = setTifDefOutsideRth(extendedHours)
+
+        override fun isOptionContract(): Boolean = SecurityType.isOption(getSecType())
+
+        override fun isActive(): Boolean = fragment.isAdded
+
+        override fun isVisible(): Boolean = fragment.isVisible
+
+        override fun getSecurityType(): SecurityType = getSecType()
+
+        override fun getBaseRecord(): Record = getRecord()
+
+        override fun getOrderContext(): Record = getRecord()
+
+        override fun getContract(): Position? = null
+
+        override fun isDirty(): Boolean = getOrderTicket() != null
+
+        override fun refresh() = this@ImpactFocusedOrderController.refreshControls()
+
+        override fun refreshControls() = this@ImpactFocusedOrderController.refreshControls()
+
+        override fun refreshOrder() = notifyControlsChanged()
+
+        override fun updateLayout() = onLayoutChanged()
+
+        override fun isNewOrder(): Boolean = !isModify()
+
+        override fun isModification(): Boolean = isModify()
+
+        override fun isWorkingOrder(): Boolean = isModify()
+
+        override fun getOrderTypeSpec(): OrderTypeSpec? = getSelectedOrderType()
+
+        override fun getOrderTypeItem(): OrderTypeSpec? = getSelectedOrderType()
+
+        override fun getViewModel(): OrderEntryViewModel = editorDataHolder
+
+        override fun controlModel(): OrderEntryViewModel = editorDataHolder
+
+        override fun setAmountMode(amountMode: Boolean) = applyAmountMode(amountMode)
+
+        override fun isPriceEditable(): Boolean = isEditable()
+
+        override fun isQuantityEditable(): Boolean = isEditable()
+
+        override fun isReadOnly(): Boolean = !isEditable()
+
+        override fun isReadOnlyForm(): Boolean = !isEditable()
+
+        override fun isLocked(): Boolean = isOrderLocked()
+
+        override fun isUnlocked(): Boolean = !isOrderLocked()
+
+        override fun isTransmitted(): Boolean = isOrderFilled()
+
+        override fun getLastPrice(): Double? = NumberUtils.parseDoubleOrNull(getRecord().lastPrice())
+
+        override fun getRulesOrderData(): OrderData.RulesOrderData = getStatusOrderData()
+
+        override fun isWhatIf(): Boolean = isPreviewMode()
+
+        override fun isPreviewable(): Boolean = isQuantityValid()
+
+        override fun isReadyToSubmit(): Boolean = isQuantityValid()
+
+        override fun isMinTickRequestPending(): Boolean = getOrderRules() == null
+
+        override fun getDescription(): String? = padCallbacks.getContractDescription()
+
+        override fun getAccountModel(): Account? = getAccount()
+
+        override fun isAccountRequired(): Boolean = true
+
+        override fun isAccountFixed(): Boolean = false
+
+        override fun getAccountLabel(): String? = getAccount()?.getAccountId()
+
+        override fun shouldSelectDefault(): Boolean = getAccount() == null
+
+        override fun setFieldState(visible: Boolean, field: Oe2EditorType?) {
+            if (field != null) orderEditor.setEditorEnabled(visible, field)
+        }
+
+        override fun submitOrder() = fragment.submitOrder()
+
+        override fun onEditorSubmit(field: Oe2EditorType?) = saveEditorChanges()
+
+        override fun isSimpleMode(): Boolean = isSimplifiedUi()
+
+        override fun requiresPrice(): Boolean = getSelectedOrderType()?.token() == OrderTypeToken.LIMIT
+
+        override fun isPriceAllowed(): Boolean = requiresPrice()
+
+        override fun getSizeMultiplier(): Double? = NumberUtils.parseDoubleOrNull(getRecord().getMultiplier())
+
+        override fun supportsDecimals(): Boolean = getSelectedOrderType()?.hasFractionalQuantity() == true
+
+        override fun getRules(): OrderRulesResponse? = getOrderRules()
+
+        override fun getPriceType(side: Char): OrderItem? = createOrderFor(getRecord())
+
+        override fun getStrategy(): Char = getSide()
     }
 
     inner class ImpactPriceCallbacks : PriceEditorContext {

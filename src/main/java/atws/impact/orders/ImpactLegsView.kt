@@ -106,7 +106,7 @@ class ImpactLegsView @JvmOverloads constructor(
         if (!legsBound) {
             var legsGotBound = 0
             val preparedRows = legs.map { leg ->
-                val ratio = parentRecord.contractInfo().findLeg(leg.contractInfo()).ratio()
+                val ratio = parentRecord.contract().findLeg(leg.contract()).ratio
                 val label: CharSequence = if (showSideLabels) {
                     val (topText, color) = if (matchesSide(side, ratio)) {
                         TradeAction.SELL.name() to BaseUIUtil.getThemeColorForView(
@@ -136,7 +136,7 @@ class ImpactLegsView @JvmOverloads constructor(
 
             // Compared with the contract's leg count; legsBound is set only when every leg
             // produced a description.
-            if (legsGotBound == parentRecord.contractInfo().legs().size) {
+            if (legsGotBound == parentRecord.contract().legs().size) {
                 legsBound = true
             }
 

@@ -90,7 +90,7 @@ public class ImpactOrderEditActivity
     }
 
     @Override
-    public int getNavHostLayoutResId() {
+    public int getContentLayoutResId() {
         return R.layout.impact_order_entry_nav_host_fragment;
     }
 
@@ -124,7 +124,7 @@ public class ImpactOrderEditActivity
     }
 
     @Override
-    public void onApplyWindowInsets(View view, Insets mergedInsetsTypes, Insets insets, boolean isKeyboardInsets) {
+    public void applyWindowInsets(View view, Insets mergedInsetsTypes, Insets insets, boolean isKeyboardInsets) {
         // Top padding is always 0; only the left, right and bottom merged insets are applied.
         view.setPadding(
                 mergedInsetsTypes.left,
@@ -138,8 +138,8 @@ public class ImpactOrderEditActivity
     }
 
     @Override
-    public void onNewIntentGuarded(final Intent intent) {
-        super.onNewIntentGuarded(intent);
+    public void onNewIntentHook(final Intent intent) {
+        super.onNewIntentHook(intent);
         // The new intent's extras replace getFragment2's arguments. Nothing happens when there is
         // no main fragment.
         OrderEntryCallbacks orderEditFragment = (OrderEntryCallbacks) getMainFragment();
@@ -155,7 +155,7 @@ public class ImpactOrderEditActivity
     }
 
     @Override
-    public FeedbackClickHandler createFeedbackIconProvider() {
+    public FeedbackClickHandler createMessageHelper() {
         return new FeedbackClickHandler(this) {
             @Override
             public List<View> getClickableViews() {
@@ -407,8 +407,8 @@ public class ImpactOrderEditActivity
     }
 
     @Override
-    public BaseFragmentHost getCurrentFragmentWrapper() {
-        BaseFragmentHost callbacks = super.getCurrentFragmentWrapper();
+    public BaseFragmentHost getCurrentMainFragment() {
+        BaseFragmentHost callbacks = super.getCurrentMainFragment();
         // Falls back to the order entry fragment when the base class has no current wrapper.
         return callbacks != null ? callbacks : findOrderEditFragment();
     }

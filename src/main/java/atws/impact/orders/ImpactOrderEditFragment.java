@@ -776,7 +776,7 @@ public class ImpactOrderEditFragment
   }
 
   @Override
-  public void updateEventContractPanel(Record record, boolean confirmed)
+  public void applyExchangeSelection(Record record, boolean confirmed)
   {
     PricePanelView pricePanel = m_pricePanelView;
     EventContractPanel eventContractPanel = pricePanel != null ? pricePanel.getEventContractPanel() : null;
@@ -998,9 +998,9 @@ public class ImpactOrderEditFragment
   }
 
   @Override
-  public void onResumeGuarded2()
+  public void onResumeGuarded()
   {
-    super.onResumeGuarded2();
+    super.onResumeGuarded();
     setOrderSubmitting(true);
     endTelemetrySession();
     ImpactOrderEditActivity activity = getOrderActivity();
@@ -1348,7 +1348,7 @@ public class ImpactOrderEditFragment
    * depending on the current overnight state.
    */
   @Override
-  public AlertDialog createOvernightTradingSwitchDialog(Bundle bundle)
+  public AlertDialog createConfirmDialog(Bundle bundle)
   {
     QuotePersistentItem contractDetails = getContractDetails();
     if (contractDetails != null) {
@@ -1475,7 +1475,7 @@ public class ImpactOrderEditFragment
   }
 
   @Override
-  public int getProfitLossLayout()
+  public int getLayoutResId()
   {
     return R.layout.impact_order_entry_profit_loss;
   }
@@ -1665,6 +1665,12 @@ public class ImpactOrderEditFragment
     return "Impact Order edit";
   }
 
+  @Override
+  public String getTelemetryName()
+  {
+    return "ImpactOrderEditFragment";
+  }
+
   /**
    * m_pricePanelEnabled records whether the panel was built for modifying; allowPriceEdit refuses
    * edits while it is true.
@@ -1796,7 +1802,7 @@ public class ImpactOrderEditFragment
   }
 
   @Override
-  public void hideOvernightTradingAd()
+  public void onOvernightSuppressed()
   {
     Fragment fragment = getParentFragmentManager().findFragmentByTag(OvernightTradingAdFragment.getFragmentTag());
     View view = getView();
@@ -1859,7 +1865,7 @@ public class ImpactOrderEditFragment
   }
 
   @Override
-  public void restoreEditState(Bundle bundle)
+  public void restoreFromBundle(Bundle bundle)
   {
     m_orderFlags = (ParcelableOrderFlags)readEditState(bundle);
   }

@@ -120,7 +120,7 @@ class TitleViewModel(titlePanel: View, titleContext: TitleContext) {
     ) {
         val previewUtil = OrderPreviewUtil
         // INVISIBLE rather than GONE, so the toggle keeps its space in the layout.
-        toggleButton.visibility = if (previewUtil.canShowPreviewFor(
+        toggleButton.visibility = if (previewUtil.canShowPreview(
                 record,
                 isAdvanced,
                 isModify || isPre,
@@ -147,7 +147,7 @@ class TitleViewModel(titlePanel: View, titleContext: TitleContext) {
             } else if (record.isCombo() && qsSide != null) {
                 L10N.getString(
                     if ((!isAdvanced && !isModify) || record.sideFlag() != false) {
-                        previewUtil.sideTitleResId(qsSide.side, tradeAction.code(), isAdvanced)
+                        previewUtil.getSideTextRes(qsSide.side, tradeAction.code(), isAdvanced)
                     } else {
                         qsSide.displayName
                     }

@@ -38,6 +38,7 @@ import kotlin.Unit;
 import orders.OrdersStatusFilter;
 
 import utils.TwsLocalBroadcastObserver;
+import utils.TwsLocalBroadcastReceiver;
 
 /**
  * Orders list for Impact. It uses one custom row, shows an empty-state text, and scrolls on a
@@ -81,7 +82,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
         getViewLifecycleOwner().getLifecycle()
                 .addObserver(
                         new TwsLocalBroadcastObserver(BroadcastFilters.create("atws.SCROLL_UP_ACTION"),
-                                (Context context, Intent intent) -> {
+                                (TwsLocalBroadcastReceiver.IntentCallback) (Context context, Intent intent) -> {
                                     ListView lv = getListView();
                                     if (lv != null) lv.smoothScrollToPosition(-10);
                                     return Unit.INSTANCE;

@@ -15,7 +15,8 @@ enum class TransactionHistoryPageType(private val codeName: String, private val 
     RECURRING("recurring", R.string.RECURRING, true),
     TRANSACTIONS("transactions", R.string.TRANSFERS, false),
     DIRECT_DEBITS("direct_debits", R.string.DIRECT_DEBITS, false),
-    CHECK_HISTORY("check_history", R.string.CHECK_HISTORY, false);
+    CHECK_HISTORY("check_history", R.string.CHECK_HISTORY, false),
+    CARBON_TRANSACTIONS("carbon_transactions", R.string.CARBON_OFFSETS, false);
 
     fun codeName(): String = codeName
 

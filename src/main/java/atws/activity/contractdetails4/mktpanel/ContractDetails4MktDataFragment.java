@@ -50,6 +50,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.UnderlyingBidAskPanel;
 import atws.shared.ui.table.LayoutManager;
 import atws.shared.ui.table.RowLayout;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.LinksUtils2;
@@ -356,7 +357,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         tabLayout = view.findViewById(R.id.under_lying_tab_layout);
         
         ContractDetails4SectionFragLogic cdLogic = getSectionLogic();
-        SecurityType contractDetailsSecType = cdLogic.requireContractDetails().getSecurityType();
+        SecurityType contractDetailsSecType = cdLogic.requireContractDetails().getSymbolInfo();
         // Tab 0 shows the contract's own type. For BAG contracts it shows the spreads title
         // instead. The layout must already define tab 0.
         String mainTabTitle = contractDetailsSecType == SecurityType.BAG ? StringResources.getString(R.string.SPREADS) : contractDetailsSecType.resolveName();
@@ -501,13 +502,13 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             }
             default: {
                 ContractDetails4SectionFragLogic cdLogic = getSectionLogic();
-                key = cdLogic.requireContractDetails().getSecurityType().getCode();
+                key = cdLogic.requireContractDetails().getSymbolInfo().getCode();
                 break;
             }
         }
         if (adapter != null) {
             RowLayout layout = LayoutManager.getMarketDataLayout(key);
-            final List<String> columns = layout.getColumns();
+            final List<TableColumn> columns = layout.getColumns();
             // The adapter gets the record for the selected tab, which on tab 1 is the underlying
             // record.
             adapter.updateColumns(layout, record);
@@ -615,7 +616,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             Record underlyingRecord = Control.getInstance().getRecordByConid(underlyingConid);
             
             // Opens the underlying contract details once its data has been requested.
-            subscription.openCd(underlyingRecord.getConid(), underlyingRecord.getSecType(), () -> openUnderlyingContract(underlyingRecord, rootView), false);
+            subscription.openCd(underlyingRecord.conidExch(), underlyingRecord.getSecType(), () -> openUnderlyingContract(underlyingRecord, rootView), false);
         } else {
             // When the conid is empty, the click is only logged and no navigation happens.
             CommonUtils2.logError("Underlying conId is null, underlying contract cannot be opened.");

@@ -85,7 +85,7 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
     public void onReleaseResources() {
         ContractDetails4SectionFragLogic logic = this.logic;
         if (logic != null) {
-            logic.onDestroy();
+            logic.detachHost();
         }
         this.logic = null;
         super.onDestroy();
@@ -95,7 +95,7 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
     public void clearRootView() {
         ContractDetails4SectionFragLogic logic = this.logic;
         if (logic != null) {
-            logic.onClearRootView();
+            logic.unregisterRefreshReceiver();
         }
         super.clearRootView();
     }

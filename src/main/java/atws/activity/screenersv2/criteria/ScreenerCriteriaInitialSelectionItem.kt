@@ -17,7 +17,7 @@ data class ScreenerCriteriaInitialSelectionItem(
 ) : Parcelable {
 
     companion object {
-        fun fromScreenerCriteria(screenerCriteria: ScreenerCriteria) =
+        fun fromCriteria(screenerCriteria: ScreenerCriteria) =
             ScreenerCriteriaInitialSelectionItem(
                 filterId = screenerCriteria.filterId,
                 filterRange = screenerCriteria.filterRange,

@@ -121,7 +121,7 @@ class ScreenerCriteriaSelectorLogic(
     }
 
     fun buildSavedState() = SavedState(
-        criteriaList.map { ScreenerCriteriaInitialSelectionItem.fromScreenerCriteria(it) },
+        criteriaList.map { ScreenerCriteriaInitialSelectionItem.fromCriteria(it) },
         selectedPage,
         currentState.isInSearchMode,
         searchText

@@ -112,7 +112,7 @@ class ScreenerListAdapter(
             val bottomPadding = if (descriptionEmpty) 0 else dimenPixels(R.dimen.default_table_cell_padding_bottom)
             // When updatePadding returns false, every column's cell is rebound explicitly.
             if (!rowAdapter.updatePadding(paddingTop, bottomPadding)) {
-                rowAdapter.notifyItemRangeChanged(0, recyclerTableFragmentLogic.columnWidthData.items.size)
+                rowAdapter.notifyItemRangeChanged(0, recyclerTableFragmentLogic.columnWidthData.columnWidthList.size)
             }
             // Exactly one of the shadow and full-screen recyclers is visible. Only the visible one
             // receives the item.
@@ -125,7 +125,7 @@ class ScreenerListAdapter(
 
         private fun updateMarginStart(view: View) {
             // The margin is only set when columns are pinned. Nothing resets it otherwise.
-            if (recyclerTableFragmentLogic.columnWidthData.isPinned()) {
+            if (recyclerTableFragmentLogic.columnWidthData.isFirstColumnMargin) {
                 view.updateLayoutParams<MarginLayoutParams> {
                     marginStart = dimenPixels(R.dimen.screener_horizontal_padding)
                 }
@@ -134,9 +134,9 @@ class ScreenerListAdapter(
 
         init {
             with(RecyclerTableBinder) {
-                bindRecycler(rowRecycler, rowAdapter, recyclerTableFragmentLogic, recycledViewPool)
-                bindShadowRecycler(shadowRecycler, bottomAdapter, recyclerTableFragmentLogic, true)
-                bindFullScreenRecycler(fullScreenRecycler, fullScreenAdapter, recyclerTableFragmentLogic)
+                bindTable(rowRecycler, rowAdapter, recyclerTableFragmentLogic, recycledViewPool)
+                bindFullScreen(shadowRecycler, bottomAdapter, recyclerTableFragmentLogic, true)
+                bindFullScreen(fullScreenRecycler, fullScreenAdapter, recyclerTableFragmentLogic)
             }
             // The row is looked up when the click happens, so the current list decides the id. No
             // click is sent if no ScreenerRow is found.

@@ -15,7 +15,7 @@ import app.grid.ColumnShadowDecoration
 import app.grid.ColumnWidthData
 import app.grid.RecyclerTableLogic
 import app.logging.Logger
-import app.quote.QuotePersistentItem.QuotePersistentItemBuilder
+import app.quote.QuotePersistentItem.Builder as QuotePersistentItemBuilder
 import atws.app.R
 import atws.shared.ui.RequestStateViewHolder
 import atws.shared.ui.RequestStateViewHolderBindParams
@@ -32,7 +32,7 @@ import utils.RequestState
 import utils.removeAllItemDecorations
 import viewport.ViewPortUpdater
 
-class ScreenerListFragmentLogic<D> (
+class ScreenerListFragmentLogic (
     private val fragment: Fragment,
     private val logger: Logger,
 ) : SelectionAdapter {
@@ -40,10 +40,10 @@ class ScreenerListFragmentLogic<D> (
     /**
      * Set in bindView; attachLogic and detachLogic throw if called before it.
      */
-    private lateinit var logicWrapper: ScreenerListViewModel<D>
+    private lateinit var logicWrapper: ScreenerListViewModel
     private var binding: ScreenerBinding? = null
     private var listLogic: RecyclerTableLogic? = null
-    private var tableAdapter: ScreenerListAdapter<D>? = null
+    private var tableAdapter: ScreenerListAdapter? = null
     private var rowAdapter: TableCellAdapter? = null
     private var stickyHelper: ViewPortUpdater? = null
     /**
@@ -52,7 +52,7 @@ class ScreenerListFragmentLogic<D> (
     private val pendingJobs = mutableListOf<Job>()
 
     fun bindView(
-        subscriptionLogicWrapper: ScreenerListViewModel<D>,
+        subscriptionLogicWrapper: ScreenerListViewModel,
         view: View,
         headerViewId: Int? = null
     ) {
@@ -94,7 +94,7 @@ class ScreenerListFragmentLogic<D> (
     }
 
 
-    fun attachLogic(wrapper: ScreenerListViewModel<D>) {
+    fun attachLogic(wrapper: ScreenerListViewModel) {
         // The old wrapper's notifier is cleared first so it no longer calls into this object.
         logicWrapper.clearNotifier()
         logicWrapper = wrapper
@@ -201,7 +201,7 @@ class ScreenerListFragmentLogic<D> (
                     logicWrapper.detailState.collectLatest {
                         if (it != null) {
                             ContractOpener().openRecordWith(
-                                it.hourglassState,
+                                it.mdRequestHourglassState,
                                 fragment.requireActivity(),
                                 QuotePersistentItemBuilder(it.record.contractId())
                                     .setSecType(it.record.secType())
@@ -291,20 +291,20 @@ class ScreenerListFragmentLogic<D> (
         val header = requireBinding().header
         // Reads saved state from the fragment arguments; pushArguments writes it back there.
         val logic = RecyclerTableLogic(
-            list = list,
-            header = header,
-            screenWidth = BaseUIUtil.getScreenWidth(fragment.requireActivity()),
+            listView = list,
+            headerView = header,
+            availableWidth = BaseUIUtil.getScreenWidth(fragment.requireActivity()),
             columnWidthData = columnWidthData,
-            args = fragment.arguments,
+            savedInstanceState = fragment.arguments,
         )
         listLogic = logic
 
         // The adapters read the wrapper through lambdas, so attachLogic can swap it without
         // rebuilding them.
         val adapter = ScreenerListAdapter(
-            tableLogic = logic,
-            getLogicWrapper = { logicWrapper },
-            getItem = { logicWrapper.items },
+            recyclerTableFragmentLogic = logic,
+            listenerProvider = { logicWrapper },
+            listProvider = { logicWrapper.items },
             context = fragment.requireContext(),
         )
         tableAdapter = adapter
@@ -323,10 +323,10 @@ class ScreenerListFragmentLogic<D> (
         }
 
         rowAdapter = TableCellAdapter(
-            logicWrapper = { logicWrapper },
-            listView = requireBinding().header,
-            stickyHeaders = true,
-            data = { logicWrapper.rows.value },
+            listenerProvider = { logicWrapper },
+            rwRow = requireBinding().header,
+            fixedHeight = true,
+            listProvider = { logicWrapper.rows.value },
         ).also { headerAdapter ->
             with(requireBinding().header) {
                 itemAnimator = null

@@ -10,6 +10,7 @@ import atws.shared.ui.recyclertable.celladapter.DefaultTableCellWithTicker
 import atws.shared.ui.recyclertable.celladapter.DynamicColumnData
 import atws.shared.ui.recyclertable.celladapter.HeaderTableCell
 import atws.shared.ui.recyclertable.celladapter.IColumnData
+import atws.shared.ui.recyclertable.celladapter.ITableCell
 import atws.shared.ui.recyclertable.celladapter.PlaceholderColumnData
 import atws.shared.ui.recyclertable.celladapter.HeaderPlaceholderCell
 import atws.shared.ui.recyclertable.celladapter.PlaceholderCell
@@ -37,6 +38,7 @@ import screenerapi.CustomScannerResult
 import app.webdata.FactorScoresResponse
 import screenerapi.FactorsMetadataRequest
 import screenerapi.RestRequest
+import app.webdata.AssetClassId
 import app.webdata.SelectorRequest
 import selvetro.Factor
 import selvetro.Filter
@@ -61,10 +63,10 @@ class ScreenerListSubscriptionLogic(
     private var listUpdateListener: ListUpdateListener? = null
     private var isVisible = false
     private var subscribed = false
-    private val viewPortTracker = ViewPortTracker(params.getViewPortHost(), this, this)
+    private val viewPortTracker = ViewPortTracker(params.subscriptionLogic, this, this)
 
     private val rowList = ArrayList<ScreenerRow>()
-    private val footerItem = TelemetryBase("GFIS")
+    private val footerItem = GFISRow("GFIS")
 
     private lateinit var headColumnDescriptors: Set<ColumnDescriptor>
     private lateinit var tailColumnDescriptors: Set<ColumnDescriptor>
@@ -81,7 +83,7 @@ class ScreenerListSubscriptionLogic(
 
     private lateinit var columnDataList: List<IColumnData>
     private lateinit var columnWidthData: ColumnWidthData
-    private var factorSources: List<ScreenerCriteria> = params.getFactorsProvider().getScreenerCriteria()
+    private var factorSources: List<ScreenerCriteria> = params.callbackParams.factors
     private var columnMktDataFlags: FlagSet = FlagSet()
     private lateinit var columnMktDataFlagList: ArrayList<Int>
     private val scannerSortController = ScannerSortState()
@@ -118,12 +120,12 @@ class ScreenerListSubscriptionLogic(
                 val response = (params as FromSavedScreenerDetailsParams).savedScreenerDetailsResponse
                 require(ScreenerSelectionHelper.isSavedScreenerSupported(response)) { "Provided saved screener details must be supported" }
                 applyScreenerParams(
-                    response.header().name(),
+                    response.selector().name(),
                     response.locations(),
-                    response.sortId(),
+                    response.sortColumn(),
                     response.filters(),
                     response.factors(),
-                    ScreenerType.fromDetails(response)
+                    ScreenerType.fromResponse(response)
                 )
             }
             IScreenerListSubscriptionLogicParams.ItemType.FROM_THEME_PARAMETERS -> {
@@ -144,8 +146,8 @@ class ScreenerListSubscriptionLogic(
     /**
      * The footer is always the last item, so the list is never empty even with zero rows.
      */
-    fun getVisibleRows(): List<Any> {
-        val items = ArrayList<Any>()
+    fun getVisibleRows(): MutableList<IScreenerListItem> {
+        val items = ArrayList<IScreenerListItem>()
         items.addAll(rowList)
         items.add(footerItem)
         return items
@@ -162,7 +164,7 @@ class ScreenerListSubscriptionLogic(
         recordToRowIndex.clear()
         indexToRecord.clear()
         rowIdToRecord.clear()
-        colorRankManager.clear()
+        colorRankManager.reset()
     }
 
     fun createInstrumentCell(): DynamicColumnData {
@@ -182,7 +184,7 @@ class ScreenerListSubscriptionLogic(
      * This is null until a snapshot has finished; the ids follow row order.
      */
     fun getRecordIds(): List<String>? =
-        if (requestState == RequestState.Finished) recordToRowIndex.keys.map { it.contractInfo().conid() } else null
+        if (requestState == RequestState.Finished) recordToRowIndex.keys.map { it.conid() } else null
 
     /**
      * The checks run in order. Factors from the initial data force a factor snapshot, and so does
@@ -281,7 +283,7 @@ class ScreenerListSubscriptionLogic(
         // Each factor repeats the predefined-factors lookup for the same selector.
         val factorPairs = factors.map { factor ->
             val predefinedFactors = selvetro.requirePredefinedFactorsByMetadataRequest(
-                FactorsMetadataRequest(SelectorRequest(selector))
+                FactorsMetadataRequest(SelectorRequest(AssetClassId(selector)))
             )
             val factorDefinition = predefinedFactors.findFactor(factor.id())
             if (factorDefinition != null) {
@@ -567,16 +569,16 @@ class ScreenerListSubscriptionLogic(
 
                     override fun onSuccess(result: FactorScoresResponse) {
                         BaseUIUtil.postOnUiThread {
-                            onRequestCompleted(requestId, result.instrumentsList().size, result.totalCount()) {
+                            onRequestCompleted(requestId, result.getScores().size, result.totalCount()) {
                                 // Colours are computed before any row exists, so onRecordChanged
                                 // can look them up by conidExch as soon as updates arrive.
-                                colorRankManager.update(result, factorList)
-                                result.instrumentsList().forEachIndexed { index, holder ->
-                                    val record = holder.value()!! as Record
+                                colorRankManager.computeColorRanks(result, factorList)
+                                result.getScores().forEachIndexed { index, holder ->
+                                    val record = holder.valueOne!! as Record
                                     val rowId = getConidExch(record)
                                     val cells = columnDataList.map { PlaceholderCell(UUID.randomUUID().toString()) }
                                     val padding = ResourceUtils.getDimension(R.dimen.screener_rank_column_width)
-                                    val showDivider = index != result.instrumentsList().size - 1
+                                    val showDivider = index != result.getScores().size - 1
                                     rowList.add(ScreenerRow(rowId, cells, null, padding, showDivider))
                                     val rowIndex = rowList.size - 1
                                     recordToRowIndex[record] = rowIndex
@@ -599,7 +601,7 @@ class ScreenerListSubscriptionLogic(
         val context = snapshotContext
         if (requestState == RequestState.Finished && context != null) {
             val selvetro = SelvetroManager.getInstance()
-            val selectorRequest = SelectorRequest(context.selector)
+            val selectorRequest = SelectorRequest(AssetClassId(context.selector))
             // Location codes are turned back into keys for saving.
             val locations = context.locations.map { LocationKey(it) }
             val directionId = context.customScannerSnapshotDirectionId
@@ -613,7 +615,7 @@ class ScreenerListSubscriptionLogic(
         listUpdateListener = listener
     }
 
-    override fun onRecordChanged(
+    override fun notifyChanged(
         record: Record,
         sortingSnapshotRecord: Record,
         changes: FixTagChangesSet?,
@@ -627,8 +629,8 @@ class ScreenerListSubscriptionLogic(
             // reset(), are ignored.
             val rowIndex = recordToRowIndex[record]
             if (rowIndex != null) {
-                val cells = ArrayList<Any>(columnDataList.size)
-                val rowColors = colorRankManager.rowColors()[record.conidExch()]
+                val cells = ArrayList<ITableCell>(columnDataList.size)
+                val rowColors = colorRankManager.rowDataByContractId[record.conidExch()]
                 val changeText = record.changeValue()
                 val changeColor = BaseUIUtil.instrumentColor(
                     changeText,
@@ -640,7 +642,7 @@ class ScreenerListSubscriptionLogic(
                 for (data in columnDataList) {
                     // Cells are built in columnDataList order, so they line up with
                     // createHeaderCells().
-                    val cell: Any = when (data.type) {
+                    val cell: ITableCell = when (data.type) {
                         IColumnData.Type.DYNAMIC -> {
                             val dynamic = data as DynamicColumnData
                             if (dynamic.isInstrumentColumn) {
@@ -649,13 +651,13 @@ class ScreenerListSubscriptionLogic(
                                     OrderUiUtils.getPrimaryValueForRecord(displayRecord),
                                     OrderUiUtils.getRoutingExchange(displayRecord),
                                     dynamic.format,
-                                    rowColors?.rowHighlight
+                                    rowColors?.colorRankDataHolder
                                 )
                             } else if (dynamic.format.isPlainText) {
                                 DefaultTableCell(dynamic.id, TableCellData(
                                     record.fieldValue(dynamic.fieldId),
                                     dynamic.format, null, null, BaseUIUtil.SHOW_MODE_REALTIME, false, null,
-                                    rowColors?.columnHighlights?.get(dynamic.id)
+                                    rowColors?.columnIdToColorRankCellDataMap?.get(dynamic.id)
                                 ))
                             } else {
                                 val value = record.fieldValue(dynamic.fieldId)
@@ -667,7 +669,7 @@ class ScreenerListSubscriptionLogic(
                                     changeColor,
                                     record.isDelayed(),
                                     if (dynamic.format.isHtml && value != null) Html.fromHtml(value) else null,
-                                    rowColors?.columnHighlights?.get(dynamic.id)
+                                    rowColors?.columnIdToColorRankCellDataMap?.get(dynamic.id)
                                 )
                                 if (dynamic.format.hasTicker) {
                                     DefaultTableCellWithTicker(
@@ -681,12 +683,12 @@ class ScreenerListSubscriptionLogic(
                             }
                         }
                         // Ranks are 1-based: the row at index 0 shows rank 1.
-                        IColumnData.Type.RANK -> RankCell(data.id, rowIndex + 1, rowColors?.rowHighlight)
+                        IColumnData.Type.RANK -> RankCell(data.id, rowIndex + 1, rowColors?.colorRankDataHolder)
                         IColumnData.Type.PLACEHOLDER -> PlaceholderCell(data.id)
                     }
                     cells.add(cell)
                 }
-                val row = rowList[rowIndex].copy(cells = cells, highlight = OrderUiUtils.getContractDescription(displayRecord))
+                val row = rowList[rowIndex].copy(cells = cells, contractDescription = OrderUiUtils.getContractDescription(displayRecord))
                 rowList[rowIndex] = row
                 listUpdateListener?.onItemChanged(row)
             }
@@ -696,7 +698,7 @@ class ScreenerListSubscriptionLogic(
     fun toggleColumnSort(columnId: String): Boolean {
         // Column sort applies only after a finished load and never to factor snapshots.
         if (requestState == RequestState.Finished && getSnapshotType() != SnapshotType.FACTOR_SNAPSHOT) {
-            val sortChanged = scannerSortController.toggleColumn(columnId)
+            val sortChanged = scannerSortController.selectColumn(columnId)
             if (sortChanged) {
                 snapshotContext = ScreenerSnapshotParams.create(this)
                 startSnapshot()
@@ -716,7 +718,7 @@ class ScreenerListSubscriptionLogic(
         val scannerColumns = LinkedHashSet<ColumnDescriptor>()
         for (criterion in factorSources) {
             val descriptors = ArrayList<ColumnDescriptor>()
-            for (hmdsId in criterion.columnIds) {
+            for (hmdsId in criterion.hmdsColIdSet) {
                 // toInt() throws NumberFormatException if a criterion column id is not numeric.
                 // Ids with no known descriptor are skipped silently.
                 val descriptor = WebAppColumnsDescriptorWrapper.byHmdsId(hmdsId.toInt())
@@ -763,7 +765,7 @@ class ScreenerListSubscriptionLogic(
     }
 
     fun refreshParamsIfChanged(): Boolean {
-        val criteria = params.getFactorsProvider().getScreenerCriteria()
+        val criteria = params.callbackParams.factors
         if (factorSources == criteria) return false
         // The criteria are copied, so the next equality check compares against a snapshot rather
         // than the provider's list.
@@ -782,21 +784,21 @@ class ScreenerListSubscriptionLogic(
         }
     }
 
-    override fun getBaseMktDataFlags(): FlagSet = baseMktDataFlags
+    override fun getNonSortingSnapshot(): FlagSet = baseMktDataFlags
 
-    override fun getMktDataFlags(): FlagSet = columnMktDataFlags
+    override fun getSortingSnapshot(): FlagSet = columnMktDataFlags
 
-    fun createHeaderCells(): List<Any> = columnDataList.map { data ->
+    fun createHeaderCells(): List<ITableCell> = columnDataList.map { data ->
         when (data.type) {
             IColumnData.Type.DYNAMIC -> {
                 val dynamic = data as DynamicColumnData
-                val currentSort = scannerSortController.currentSort()
+                val currentSort = scannerSortController.selectedSort
                 // A sort arrow shows only on the column of the current sort, and never for factor
                 // snapshots.
                 val direction = if (snapshotContext?.snapshotType != SnapshotType.FACTOR_SNAPSHOT &&
                     currentSort != null && currentSort.columnId == dynamic.id
                 ) {
-                    if (currentSort.isAscending) {
+                    if (currentSort.isSortAscending()) {
                         HeaderTableCell.HeaderTableCellSortDirection.ASCENDING
                     } else {
                         HeaderTableCell.HeaderTableCellSortDirection.DESCENDING
@@ -811,7 +813,7 @@ class ScreenerListSubscriptionLogic(
     }
 
     interface FactorsProvider {
-        fun getScreenerCriteria(): List<ScreenerCriteria>
+        val factors: List<ScreenerCriteria>
     }
 
     interface ListUpdateListener {
@@ -842,7 +844,7 @@ class ScreenerListSubscriptionLogic(
                 val filtersList = ArrayList<ScreenerFilter>()
                 val keys = HashSet<String>()
                 for (source in logic.factorSources) {
-                    for ((key, value) in source.filters) {
+                    for ((key, value) in source.filterRange) {
                         filtersList.add(ScreenerFilter(key, value))
                         keys.add(key)
                     }
@@ -876,11 +878,11 @@ class ScreenerListSubscriptionLogic(
                 val customId = if (mode == SnapshotType.CUSTOM_SCANNER_SNAPSHOT) {
                     // The direction id of the current sort wins; without one, the base sortId is
                     // sent.
-                    logic.scannerSortController.currentSort()?.directionId ?: logic.columnSelection.sortId
+                    logic.scannerSortController.selectedSort?.selectedScanner ?: logic.columnSelection.sortId
                 } else {
                     null
                 }
-                val locationValues = logic.locations.map { it.code() }
+                val locationValues = logic.locations.map { it.locationId() }
                 return ScreenerSnapshotParams(
                     logic.selector,
                     customId,
@@ -960,7 +962,7 @@ class ScreenerListSubscriptionLogic(
 
     companion object {
         private val baseMktDataFlags = FlagSet(
-            *ConditionCellManager.marketDataFlags(),
+            *ConditionCellManager.mktDataFlags(),
             MarketDataField.tag19,
             MarketDataField.tag478,
             MarketDataField.tag660

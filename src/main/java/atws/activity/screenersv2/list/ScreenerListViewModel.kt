@@ -1,8 +1,10 @@
 package atws.activity.screenersv2.list
 
+import app.grid.ColumnWidthData
 import app.wrapper.RecordHourglassState
 import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.ui.SelectionAdapter
+import atws.shared.ui.recyclertable.celladapter.ITableCell
 import state.StateFactory
 import state.StateFlow
 import utils.RequestState
@@ -17,19 +19,20 @@ class ScreenerListViewModel(
     viewPortDataHolder: ViewPortAware = DefaultViewPortDataHolder(),
     private val listener: ScreenerListener = NoOpListener()
 ) : ScreenerListSubscriptionLogic.ListUpdateListener, ViewPortAware by viewPortDataHolder, ScreenerListAdapter.ContractClickListener {
-    private val title = StateFactory.create<String?>(null)
+    val title = StateFactory.create<ColumnWidthData?>(null)
     private var subscriptionLogic: ScreenerListSubscriptionLogic? = null
-    private val requestState = StateFactory.create(RequestState.Queued)
-    private val rows = StateFactory.create<List<IScreenerListItem>>(emptyList())
+    val requestState = StateFactory.create(RequestState.Queued)
+    val rows = StateFactory.create<List<ITableCell>>(emptyList())
     private var notifier: SelectionAdapter? = null
-    private val totalCount = StateFactory.create<String?>(null)
-    private val pageIndex = StateFactory.create(1)
-    private val sortColumn = StateFactory.create<String?>(null)
-    private val hasMore = StateFactory.create(false)
-    private val footerState = StateFactory.create<ScreenerListConstants?>(null)
-    private val detailState = StateFactory.create<RecordHourglassState?>(null)
+    val totalCount = StateFactory.create<String?>(null)
+    val pageIndex = StateFactory.create(1)
+    val sortColumn = StateFactory.create<String?>(null)
+    val hasItems = StateFactory.create(false)
+    val footerState = StateFactory.create<ScreenerListConstants?>(null)
+    val detailState = StateFactory.create<RecordHourglassState?>(null)
     private val indexById = mutableMapOf<String, Int>()
-    private var items = mutableListOf<IScreenerListItem>()
+    var items = mutableListOf<IScreenerListItem>()
+        private set
 
     public fun setNotifier(notifier: SelectionAdapter) {
         this.notifier = notifier
@@ -73,7 +76,7 @@ class ScreenerListViewModel(
      * Updates for ids missing from the last built row list are dropped. The position comes from
      * indexById, which always matches items.
      */
-    override fun onItemUpdated(item: IScreenerListItem) {
+    override fun onItemChanged(item: IScreenerListItem) {
         indexById[item.id]?.let {
             items[it] = item
             notifier?.onPositionSelected(it)
@@ -81,7 +84,7 @@ class ScreenerListViewModel(
     }
 
     public fun pause() {
-        subscriptionLogic?.refreshIfChanged()
+        subscriptionLogic?.refreshIfCriteriaChanged()
     }
 
     public fun resume() {
@@ -102,7 +105,7 @@ class ScreenerListViewModel(
         subscriptionLogic = null
     }
 
-    public fun search(text: String) {
+    public fun search(text: String?) {
         subscriptionLogic?.saveCustomScreener(text)
     }
 
@@ -114,9 +117,8 @@ class ScreenerListViewModel(
         }
     }
 
-    override fun isEnabled(): Boolean {
-        return false
-    }
+    override val isEnabled: Boolean
+        get() = false
 
     /**
      * An unknown row id leaves the detail state unchanged.
@@ -134,7 +136,7 @@ class ScreenerListViewModel(
             RequestState.Ongoing -> requestState.value = RequestState.Ongoing
             RequestState.Finished -> {
                 requestState.value = RequestState.Finished
-                val newRows = logic.buildRowsWithFooter()
+                val newRows = logic.getVisibleRows()
                 // indexById is rebuilt from newRows so each id maps to its position in the new
                 // list. If ids repeat, the later position wins.
                 indexById.clear()
@@ -143,12 +145,12 @@ class ScreenerListViewModel(
                 // rows.
                 items = newRows
                 notifier?.notifyDataSetChanged()
-                rows.value = logic.buildColumnCells()
+                rows.value = logic.createHeaderCells()
                 title.value = logic.getColumnWidthData()
-                pageIndex.value = logic.pinnedColumnCount2
+                pageIndex.value = logic.pinnedColumnCount
                 sortColumn.value = logic.getResultsText()
                 totalCount.value = logic.getGeneratedAtText()
-                hasMore.value = logic.hasNoRows()
+                hasItems.value = logic.hasNoRows()
                 footerState.value = ScreenerListConstants()
             }
             RequestState.Failed -> requestState.value = RequestState.Failed
@@ -156,29 +158,9 @@ class ScreenerListViewModel(
         }
     }
 
-    public fun getRows(): StateFlow<List<IScreenerListItem>> = rows
-
-    public fun getItems() = items
-
     public fun getContracts() = subscriptionLogic?.getRecordIds()
 
     public fun getCurrentRequestState() = subscriptionLogic?.getRequestState()
-
-    public fun getRequestState(): StateFlow<RequestState> = requestState
-
-    public fun getTitle(): StateFlow<String?> = title
-
-    public fun getTotalCount(): StateFlow<String?> = totalCount
-
-    public fun getPageIndex(): StateFlow<Int> = pageIndex
-
-    public fun getSortColumn(): StateFlow<String?> = sortColumn
-
-    public fun getHasMore(): StateFlow<Boolean> = hasMore
-
-    public fun getFooterState(): StateFlow<ScreenerListConstants?> = footerState
-
-    public fun getDetailState(): StateFlow<RecordHourglassState?> = detailState
 
     public interface ScreenerListener {
         public fun onChanged()

@@ -69,11 +69,9 @@ class ScreenerTabPredefined(
      */
     override val factors: List<ScreenerCriteria>
         get() = screenerCriteriaList
-    override val subscriptionName: String
-        get() = "ScreenerListSubscription"
+    override fun subscriptionName(): String = "ScreenerListSubscription"
 
-    override val label: String
-        get() = categoryName
+    override fun getLabel(): String = categoryName
 
     private val state: MutableState<ScreenerListViewState>
 
@@ -131,7 +129,7 @@ class ScreenerTabPredefined(
             this,
             selvetroManager.isCustomMetaDataEnabled,
             selectedScreenerItemId,
-            StateBoundSubscription.ProgressState(),
+            ProgressState(),
             this
         )
 
@@ -163,9 +161,9 @@ class ScreenerTabPredefined(
         screenerList.deactivate()
     }
 
-    override fun onSubscriptionStartedImpl() {}
+    override fun onSubscriptionStart() {}
 
-    override fun onSubscriptionStoppedImpl() {}
+    override fun onSubscriptionEnd() {}
 
     override fun onCriteriaAction(id: String, isClosedClicked: Boolean) {
         if (isClosedClicked) {
@@ -191,7 +189,7 @@ class ScreenerTabPredefined(
                     filters = screenerList.filterItems,
                     initialSelection = if (screenerCriteriaList.isEmpty()) null else
                         ScreenerCriteriaFragmentInitialSelectionParams(
-                            initialSelectedItems = screenerCriteriaList.map {
+                            screenerCriteriaList = screenerCriteriaList.map {
                                 ScreenerCriteriaInitialSelectionItem.fromCriteria(it)
                             }
                         ),
@@ -211,7 +209,7 @@ class ScreenerTabPredefined(
                 filters = screenerList.filterItems,
                 initialSelection = if (screenerCriteriaList.isEmpty()) null else
                     ScreenerCriteriaFragmentInitialSelectionParams(
-                        initialSelectedItems = screenerCriteriaList.map {
+                        screenerCriteriaList = screenerCriteriaList.map {
                             ScreenerCriteriaInitialSelectionItem.fromCriteria(it)
                         }
                     ),
@@ -231,8 +229,8 @@ class ScreenerTabPredefined(
             MORE_THEMES_ITEM_ID -> {
                 // Dismiss the new label
                 BaseClient.getInstance()
-                    .newLabelStorage()
-                    .markLabelSeen("SCREENER_PREDEFINED_TABS_THEME_NEW_LABEL")
+                    .getFeatureHints()
+                    .markShown("SCREENER_PREDEFINED_TABS_THEME_NEW_LABEL")
 
                 state.value = state.value.copy(
                     selectableScreenerItems = buildItemList(),

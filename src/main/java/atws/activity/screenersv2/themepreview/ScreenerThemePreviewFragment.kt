@@ -66,7 +66,7 @@ class ScreenerThemePreviewFragment : BaseFragment<ScreenerThemePreviewSubscripti
 
     override fun onSaveInstanceStateGuarded(outState: Bundle) {
         super.onSaveInstanceStateGuarded(outState)
-        listController.onSaveInstanceState()
+        listController.pushArguments()
     }
 
     override fun getMenuItems(): List<PageConfigContext> {
@@ -119,7 +119,7 @@ class ScreenerThemePreviewFragment : BaseFragment<ScreenerThemePreviewSubscripti
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 subscription.saveState.collectLatest { data ->
                     data?.let {
-                        val screenerToStart = it.screener
+                        val screenerToStart = it.params
                         // Clear before navigating, so the same save result is not handled again
                         // when collection restarts on the next STARTED and a second screen is not
                         // opened.
@@ -145,12 +145,12 @@ class ScreenerThemePreviewFragment : BaseFragment<ScreenerThemePreviewSubscripti
                     if (event != null) {
                         // This checks the list controller's request state, not the subscription's
                         // own one; renaming is offered only once the list has finished loading.
-                        if (subscription.listController.getRequestState().value == RequestState.Finished) {
+                        if (subscription.listController.requestState.value == RequestState.Finished) {
                             TwsDialogFragment.tryShow(
                                 childFragmentManager,
-                                twsDialogFragmentParams = TwsDialogFragmentParams.FACTORY.createInputDialog(
+                                params = TwsDialogFragmentParams.FACTORY.createInputDialog(
                                     subscription.resultState.value ?: "",
-                                    ScreenerHelper.CategoryNames.getMaxNameLength()
+                                    ScreenerHelper.storageVersion
                                 ),
                                 NAME_SAVED_SCREENER_DIALOG_TAG,
                                 null
@@ -185,7 +185,7 @@ class ScreenerThemePreviewFragment : BaseFragment<ScreenerThemePreviewSubscripti
                                 bind(
                                     RequestStateViewHolderBindParams.createLarge(
                                         context = requireContext(),
-                                        isTransparent = false,
+                                        hasActionButton = false,
                                         null
                                     )
                                 )
@@ -212,7 +212,7 @@ class ScreenerThemePreviewFragment : BaseFragment<ScreenerThemePreviewSubscripti
             // Applies the entered name when the dialog reports result code 1
             if (bundle.getInt("TWS_DIALOG_FRAGMENT_RESULT_CODE") == 1) {
                 val newName = bundle.getString("TWS_DIALOG_FRAGMENT_INPUT_RESULT")
-                subscription.listController.setScreenerName(newName)
+                subscription.listController.search(newName)
             }
         }
     }

@@ -170,13 +170,13 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
     if (StringUtils.isEmpty(cachedTitle)) {
       if (contractData != null) {
         cachedTitle = ContractDescription2.describeContractSimple(
-                contractData.getDetails().getConId(),
+                contractData.getDetails().getConid(),
                 contractData.getDetails().getSecType(),
                 contractData.getDetails().getSymbol(),
-                contractData.getDetails().getExchange(),
-                contractData.getDetails().getDescription(),
-                contractData.getDetails().hasCustomName(),
-                contractData.getDetails().getLocalSymbol()).toString();
+                contractData.getDetails().getDetailLine(),
+                contractData.getDetails().getDetailLine2(),
+                contractData.getDetails().getDetailLine3(),
+                contractData.getDetails().isEventTrader()).toString();
       } else if (StringUtils.isNotEmpty(symbol)) {
         cachedTitle = symbol;
       }

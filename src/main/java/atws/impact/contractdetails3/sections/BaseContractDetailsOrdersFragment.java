@@ -139,7 +139,7 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
         // shows the unsupported-order sheet instead of the order editor.
         if (AppType.impact() && !SecurityType.isAllowed(securityType, startPosition.isLocked())) {
             UnsupportedOrderBottomSheetFragment
-                    .newInstance3(startPosition)
+                    .create(startPosition)
                     .showSwapDialog(getParentFragmentManager());
         } else {
             Intent intent = BaseOrderEditFragment.createIntentFromOrder(activity, startPosition, Boolean.TRUE, scrollPercent);

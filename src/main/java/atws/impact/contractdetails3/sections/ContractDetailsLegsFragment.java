@@ -57,7 +57,7 @@ public class ContractDetailsLegsFragment extends BaseMarketDataFragment<Contract
             throw new IllegalArgumentException("Fragment has no arguments");
         }
         ContractDetailsViewModel viewModel = new ContractDetailsViewModel(arguments);
-        return new ContractDetailsLegsSubscription(viewModel.getContractId(), subscriptionKey);
+        return new ContractDetailsLegsSubscription(viewModel.getRecord(), subscriptionKey);
     }
 
 }

@@ -168,7 +168,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
         public void updateFromRecord(Record rec) {
             loadLogo(rec);
             // An empty symbol or price leaves the previous text in place.
-            setTextIfChanged(symbolView, rec.getContractDescription().getSymbol());
+            setTextIfChanged(symbolView, rec.getSymbol());
             setTextIfChanged(lastPriceView, BaseUIUtil.formatPrice(rec.getLastPrice()));
             if (priceChangeView != null) {
                 bindText(priceChangeView, rec);

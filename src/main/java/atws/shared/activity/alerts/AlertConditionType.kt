@@ -35,7 +35,7 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
         override fun getMarketDataSpannable(item: ConditionCellItem, context: Context): Spannable {
             // The contract is looked up by the conid stored on the condition, not the order's own
             // contract.
-            val record = Control.instance().getRecordByConid(item.uiOrderConditionParam().getConditionCondIdEx())
+            val record = Control.instance().getRecordByConid(item.uiOrderConditionParam.conditionCondIdEx)
             return OrderUiUtils.buildRecordLabel(record, context)
         }
 
@@ -57,9 +57,9 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
         override fun isReadyToDisplay(item: ConditionCellItem): Boolean {
             // Ready once the price lookup has either returned order rules or failed, and both a
             // trigger method and a market data identifier are present.
-            return ((item.marketDataParam().getConditionPriceResult()?.orderRulesResponse() != null)
-                    || item.marketDataParam().getConditionPriceResult()?.isFailed == true)
-                    && (item.uiOrderConditionParam().triggerMethodId() != null && item.marketDataParam().marketDataIdentifier() != null)
+            return ((item.marketDataParam.conditionPriceRuleResult?.orderRulesResponse != null)
+                    || item.marketDataParam.conditionPriceRuleResult?.isFailed == true)
+                    && (item.uiOrderConditionParam.triggerMethodId != null && item.marketDataParam.id != null)
         }
 
         override fun itemViewType(): IConditionItem.ConditionItemType {
@@ -80,7 +80,7 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
         override fun getCleanOrderConditionParamForResult(orderConditionParam: OrderConditionParam): OrderConditionParam {
             // Only the fields a price alert uses are carried over; every other field keeps its
             // constructor default.
-            return OrderConditionParam(conidEx = orderConditionParam.getConidEx(), triggerMethod = orderConditionParam.triggerMethod, valueOp = orderConditionParam.valueOp, price = orderConditionParam.price)
+            return OrderConditionParam(conidEx = orderConditionParam.conidEx, triggerMethod = orderConditionParam.triggerMethod, valueOp = orderConditionParam.valueOp, price = orderConditionParam.price)
         }
 
         override fun conditionCellItemHeader(): String {
@@ -126,7 +126,7 @@ enum class AlertConditionType(private val key: String, private val iconResId: In
         override fun toolSearchRequired() = false
 
         override fun getMarketDataSpannable(item: ConditionCellItem, context: Context): SpannableString {
-            return SpannableString(item.marketDataParam().getText() ?: "")
+            return SpannableString(item.marketDataParam.marginCushion ?: "")
         }
 
         override fun getInputCellValue(param: UIOrderConditionParam): String {

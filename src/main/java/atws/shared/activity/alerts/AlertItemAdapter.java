@@ -30,7 +30,7 @@ public abstract class AlertItemAdapter extends OrderParamItem {
         return result;
     }
 
-    public abstract void setItems(List list);
+    public abstract void setItems(List<AlertParcelable> list);
 
     public abstract PipeVector getItems();
 

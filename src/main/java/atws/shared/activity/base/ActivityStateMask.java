@@ -29,6 +29,14 @@ public class ActivityStateMask extends FlagSet
         activity = activity_;
     }
 
+    /**
+     * The activity runs embedded in another activity (it has a parent activity).
+     */
+    public boolean isEmbedded()
+    {
+        return activity != null && activity.getParent() != null;
+    }
+
     public boolean isCreated()
     {
         return hasAll( CREATED );

@@ -1080,6 +1080,11 @@ public abstract class StateBoundSubscription extends BaseSubscription {
     return shownState;
   }
 
+  /** The key the subscription is known by: its name. */
+  public String key() {
+    return getSubscriptionName();
+  }
+
   public ActivityState getTable() {
     return currentState;
   }

@@ -266,6 +266,11 @@ public abstract class BaseOrderActivity extends ActivityChartHelper implements O
                 OrderStatus.cancellationAllowed(StringUtils.parseStatus(getOrderDetails().getStatus()));
     }
 
+    /** The record of the order's contract (getRecord). */
+    public Record record() {
+        return getRecord();
+    }
+
     /** The order can be cancelled now (as canCancelOrder). */
     public boolean isCancelAllowed() {
         return canCancelOrder();

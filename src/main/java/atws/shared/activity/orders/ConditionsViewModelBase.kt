@@ -34,6 +34,14 @@ abstract class ConditionsViewModelBase : ViewModel() {
         conIds = ids
     }
 
+    /** The order rules of the contract, null until they arrive. */
+    fun getResponse(conIdEx: String): OrderRulesResponse? = responsesByConId[conIdEx]
+
+    /** The screen has handled the latest event. */
+    fun clearUpdateEvent() {
+        mutableUiState.value = mutableUiState.value.copy(event = null)
+    }
+
     /** Sends the rules request of each contract of conIds that is queued. */
     fun requestQueuedRules() {
         conIds.filter { requestStates[it] == RequestState.Queued }.forEach { conIdEx ->

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 import orders.OrderRulesResponse;
 import orders.OrderTypeSpec;
 
-public abstract class MarketHoursFilter implements Predicate {
+public abstract class MarketHoursFilter implements Predicate<MarketHours> {
     public abstract boolean isOrderAllowed();
 
     public abstract OrderRulesResponse getOrderRulesResponse();
@@ -15,7 +15,7 @@ public abstract class MarketHoursFilter implements Predicate {
     public abstract OrderTypeSpec getSessionStatus();
 
     @Override
-    public boolean test(Object value) {
+    public boolean test(MarketHours value) {
         // A value that is not MarketHours throws ClassCastException.
         return isAllowedAt((MarketHours) value);
     }

@@ -102,7 +102,7 @@ class OrderConditionsController(
         override fun getContractInfo(): FlagSet {
             // Requests the record status field, which recordStatusOf checks, along with the fields
             // the condition cells need.
-            return FlagSet(MarketDataField.RECORD_STATUS, *ConditionCellManager.requiredFlags())
+            return FlagSet(MarketDataField.RECORD_STATUS, *ConditionCellManager.mktDataFlags())
         }
 
         override fun onRecordChanged(record: Record) {
@@ -794,7 +794,7 @@ class OrderConditionsController(
         // that allow conditions and this flavour, plus an "other" entry when the rules are
         // modifiable.
         val orderRules = orderDataHolder?.getOrderRules() ?: return emptyList()
-        val filteredRules = orderRules.getOrderTypes(true)
+        val filteredRules = orderRules.getRules(true)
             .filter { it.hasConditions() && ((isCancel && it.hasConditionalCancel()) || (!isCancel && it.hasConditionalSubmit())) }
         val orderTypeNames = ArrayList<String>()
 

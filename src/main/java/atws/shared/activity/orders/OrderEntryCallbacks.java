@@ -189,6 +189,11 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
 
   SharedBaseFragment getFragment();
 
+  /** The fragment whose container holds the order views. */
+  default SharedBaseFragment getFragment2() {
+    return getFragment();
+  }
+
   Account getAccount();
 
   boolean isPending();

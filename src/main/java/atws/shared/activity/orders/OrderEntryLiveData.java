@@ -41,15 +41,18 @@ public final class OrderEntryLiveData {
 
     // The same data under the names the focused order editor reads it.
 
-    public final LiveData orderRulesLiveData() {
+    @SuppressWarnings("unchecked")
+    public final LiveData<OrderRulesResponse> orderRulesLiveData() {
         return getRulesData();
     }
 
-    public final LiveData orderTicketLiveData() {
+    @SuppressWarnings("unchecked")
+    public final LiveData<OrderDataParcelable> orderTicketLiveData() {
         return getParcelableData();
     }
 
-    public final LiveData orderDataLiveData() {
+    @SuppressWarnings("unchecked")
+    public final LiveData<OrderData> orderDataLiveData() {
         return getEventData();
     }
 

@@ -72,6 +72,10 @@ class OrderEntryViewModel(private val savedState: SavedStateHandle) : ViewModel(
     /** The size control the user edits (quantity or amount); null until one is chosen. */
     fun controlTypeLiveData(): LiveData<BaseOrderEntryDataHolder.ControlType> = controlTypeLive
 
+    /** The current value of controlTypeLiveData. */
+    val controlType: BaseOrderEntryDataHolder.ControlType?
+        get() = controlTypeLive.value
+
     fun setControlType(type: BaseOrderEntryDataHolder.ControlType?) {
         if (type != controlTypeLive.value) {
             savedState["control_type"] = type

@@ -299,6 +299,11 @@ public class OrderFieldViews {
         return orderBase;
     }
 
+    /** The field shows its value read-only. */
+    public boolean isReadOnly() {
+        return orderBase.isReadOnly();
+    }
+
     public void onCreate() {
     }
 

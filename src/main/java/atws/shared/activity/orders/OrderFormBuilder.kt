@@ -15,17 +15,29 @@ class OrderFormBuilder(
 ) {
 
     var sourceRecord: Record? = null
+        private set
     var targetRecord: Record? = null
+        private set
     var side: Char? = null
+        private set
     var enabled: Boolean? = null
+        private set
     var editable: Boolean? = null
+        private set
     var text: String? = null
+        private set
     var orderType: OrderTypeToken? = null
+        private set
     var limitValue: Double? = null
+        private set
     var tooltipText: String? = null
+        private set
     var required: Boolean? = null
+        private set
     var responseHandler: OrderValueKey? = null
+        private set
     var logger: EventContractMultiExchangeParams? = null
+        private set
 
     fun setEnabled(enabled: Boolean) = apply { this.enabled = enabled }
 

@@ -11,6 +11,7 @@ import utils.PrefixedLogger2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import control.Record;
@@ -173,6 +174,11 @@ public abstract class OrderParamItem {
 
     public TextView getTextView() {
         return binding.getLabelView();
+    }
+
+    /** The field's value view when it is an edit text, else null. */
+    public EditText getEditText() {
+        return binding.getEditView();
     }
 
     public boolean isPending() {

@@ -42,8 +42,8 @@ public class OrderParamItemQuantity extends PriceEditorField {
 
     public OrderParamItemQuantity(OrderEntryDataHolder dataHolder, Activity activity, ArrayList currItemN, View rowView,
             int textId, OrderParamItem.OrderParamListener listener) {
-        // With no host2 the account id is null. The range is passed as Integer.MAX_VALUE.
-        super(dataHolder.getHost2() != null ? dataHolder.getHost2().getAccountId() : null, dataHolder, activity, currItemN, rowView, Integer.MAX_VALUE, textId, ViewIds.quantityButton, ViewIds.quantityUnit, ViewIds.quantityCash, ViewIds.quantitySwitch, listener);
+        // With no host2 the container is null. The range is passed as Integer.MAX_VALUE.
+        super(dataHolder.getHost2() != null ? dataHolder.getHost2().getContainerView() : null, dataHolder, activity, currItemN, rowView, Integer.MAX_VALUE, textId, ViewIds.quantityButton, ViewIds.quantityUnit, ViewIds.quantityCash, ViewIds.quantitySwitch, listener);
         getEditText().setHintTextColor(BaseUIUtil.getThemeColor(activity, ColorIds.hintText));
         // Zero minimum fraction digits, so whole quantities format without decimals.
         getDecimalFormatter().setMinimumFractionDigits(0);

@@ -120,7 +120,7 @@ public abstract class OrderUtils {
                 && isValidCashAmount(orderValue)
                 && FeaturesHelper.instance().isPositionSideCheckEnabled()
                 && FeaturesHelper.instance().isPositionSideCheckSupported()
-                && !orderFormState.getModel().isMultiLeg()
+                && !orderFormState.getModel().isBagKind()
                 && !SecurityType.isCrypto(orderFormState.getModel())
                 && !orderFormState.isEnabled()
                 && (orderFormState.getAccount() != null && orderFormState.getAccount().checksSideAgainstPosition())

@@ -112,7 +112,7 @@ public class PriceOrderParamItem extends OrderEntryField {
         FractionalPrice doublePrice = formatter.toPrice(rawValue);
         FractionalPrice multPrice = formatter.toPrice(multiplier);
         PriceWheelEditorDialog dialog = new PriceWheelEditorDialog(activity, formatter, doublePrice, multPrice
-                , null, null, this, null, getDataHolder().getContractInfo().getSecurityType(), valueContainer, false, getDataHolder(), true);
+                , null, null, this, null, getDataHolder().getHost2().getContainerView(), valueContainer, false, getDataHolder(), true);
         setDialog(dialog);
     }
 
@@ -130,7 +130,7 @@ public class PriceOrderParamItem extends OrderEntryField {
                 dAuxPx = Double.parseDouble(value);
             } else {
                 if(formatter.parsePrice(value) != null) {
-                    dAuxPx = formatter.parsePrice(value).getValue().doubleValue();
+                    dAuxPx = formatter.parsePrice(value).getValue();
                 } else {
                     dAuxPx = (double) 0;
                 }

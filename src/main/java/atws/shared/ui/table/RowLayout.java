@@ -2,7 +2,9 @@ package atws.shared.ui.table;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import column.WebAppColumnsDescriptorWrapper;
 
@@ -228,6 +230,15 @@ public class RowLayout {
             }
         }
         return ids;
+    }
+
+    /** The keys of all the layout's columns. */
+    public Set<String> getActiveColumnKeys() {
+        Set<String> keys = new HashSet<>();
+        for (TableColumn column : allColumns()) {
+            keys.add(column.getKey());
+        }
+        return keys;
     }
 
     private List<TableColumn> allColumns() {

@@ -162,7 +162,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         viewLifecycleOwner.getLifecycle().addObserver(new TwsLocalBroadcastObserver(
             ListUtils.asList("atws.CHART_TIME_ZONE_SET_BY_USER"),
-            (context, intent) -> onChartTimeZoneSet(context, intent)));
+            (utils.TwsLocalBroadcastReceiver.IntentCallback) (context, intent) -> onChartTimeZoneSet(context, intent)));
     }
 
     /**
@@ -233,7 +233,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
      * of this view's life. Only a chart still present receives the record change.
      */
     @Override
-    public void refreshCustomView(Record record, FixTagChangesSet tagsSet) {
+    public void updateRecordView(Record record, FixTagChangesSet tagsSet) {
         if (chart != null) {
             Boolean rrc = record.getRestrictChart();
             if (rrc != null && rrc) {
@@ -303,7 +303,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     private void onSubscriptionAttached(ChartSubscription chartModel) {
-        chartModel.attach();
+        chartModel.onAttach(this);
         updateChartSizeIfLive();
     }
 
@@ -466,7 +466,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
         final Context context = getContext();
         if (context != null) {
             Intent intent = BaseOrderEditFragment.createIntentFromOrder(context, order, Boolean.TRUE, priceAtTouch);
-            getTable().launch(intent);
+            getTable().startWhenReady(intent);
         } else {
             getLog().warning("openOrderEditActivity ignored - null context");
         }

@@ -92,9 +92,9 @@ class SavedScreenerTableSubscription(
     val stateView: c_2<SavedScreenerTableViewState> = state
 
     val listLogic = ScreenerListViewModel(
-        progressState = ProgressState(),
+        mdHourGlassState = ProgressState(),
         listener = object : ScreenerListViewModel.ScreenerListener {
-            override fun onStateChanged() {
+            override fun onChanged() {
                 // A new event object is created on every list change, not reused.
                 state.value = state.value.copy(columnSortChangedEvent = ColumnSortChangedEvent())
             }
@@ -289,11 +289,11 @@ class SavedScreenerTableSubscription(
         // Factors come from an empty provider, and market data comes from listLogic itself.
         listLogic.start(
             FromSavedScreenerDetailsParams(
-                factorsProvider = EmptyScreenerListLogic(),
-                marketDataProvider = listLogic,
-                details = details
+                customCriteriaDataProvider = EmptyScreenerListLogic(),
+                viewPortDataHolder = listLogic,
+                savedScreenerDetailsResponse = details
             ),
-            subscriptionContext(),
+            isActive(),
             true
         )
     }
@@ -311,6 +311,7 @@ class SavedScreenerTableSubscription(
     }
 
     private class EmptyScreenerListLogic : ScreenerListSubscriptionLogic.FactorsProvider {
-        override fun getFactors(): List<Nothing> = emptyList()
+        override val factors: List<Nothing>
+            get() = emptyList()
     }
 }

@@ -1,0 +1,82 @@
+package atws.activity.screenersv2.predefinedtab
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import atws.activity.base.BaseFragment
+import atws.activity.screenersv2.home.ScreenerHomeFragment
+import atws.activity.screenersv2.list.ScreenerListFragmentLogic
+import atws.app.R
+import atws.shared.activity.base.BaseSubscription
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+
+/**
+ * A predefined screener category page of the screener home: the category's screeners, the
+ * criteria chips and the list of the selected screener, all from [ScreenerTabPredefined].
+ */
+class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
+
+    private val listController by lazy { ScreenerListFragmentLogic(this, logger()) }
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_screener_predefined_tab, container, false)
+
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
+        val sub = subscription()
+        val screenerAdapter = SelectableScreenerAdapter(sub)
+        view.requireViewById<RecyclerView>(R.id.rvSelectableScreeners).apply {
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            adapter = screenerAdapter
+        }
+        val chipsView = view.requireViewById<RecyclerView>(R.id.rvCriteriaChips)
+        chipsView.layoutManager = LinearLayoutManager(chipsView.context, LinearLayoutManager.HORIZONTAL, false)
+        val chipAdapter = CriteriaPillAdapter(chipsView, sub)
+        chipsView.adapter = chipAdapter
+        listController.bindView(sub.getSubscription(), view)
+
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                sub.getState().collectLatest { state ->
+                    screenerAdapter.submitList(state.selectableScreenerItems)
+                    chipAdapter.submitList(state.criteriaChips)
+                    // Another screener of the tab was selected: the list follows its view model.
+                    if (state.subscriptionLogicSelectionChangedEvent != null) {
+                        sub.clearNavigation()
+                        listController.attachLogic(sub.getSubscription())
+                    }
+                }
+            }
+        }
+    }
+
+    override fun clearRootView() {
+        super.clearRootView()
+        listController.detachLogic()
+    }
+
+    /** The tab registers with the home page's subscription, which activates the shown tab. */
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ScreenerTabPredefined =
+        ScreenerTabPredefined(
+            key,
+            requireNotNull(requireArguments().getString(CATEGORY_NAME)),
+            (requireParentFragment() as ScreenerHomeFragment).getSubscription()
+        )
+
+    override fun getSubscriptionName(): String = "ScreenerPredefinedTabFragment"
+
+    companion object {
+        private const val CATEGORY_NAME = "CATEGORY_NAME"
+
+        fun newInstance(categoryName: String): ScreenerPredefinedTabFragment =
+            ScreenerPredefinedTabFragment().apply { arguments = bundleOf(CATEGORY_NAME to categoryName) }
+    }
+}
