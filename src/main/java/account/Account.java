@@ -42,6 +42,8 @@ public class Account implements Parcelable {
     public static final long FINANCIAL = 1L << 25;
     public static final long FINANCIAL_INBOUND = 1L << 26;
     public static final long FINANCIAL_OUTBOUND = 1L << 27;
+    /** Orders of this account are checked against its position side. The bit was chosen here. */
+    public static final long POSITION_SIDE_CHECK = 1L << 28;
 
     /** No account: nothing is selected. */
     public static final Account NONE = new Account("", "", null, null, AllocationDetailsHolder.AllocationType.ACCOUNT, 0L, null, 0);
@@ -290,6 +292,10 @@ public class Account implements Parcelable {
 
     public boolean supportsCashQuantity() {
         return has(CASH_QUANTITY);
+    }
+
+    public boolean checksSideAgainstPosition() {
+        return has(POSITION_SIDE_CHECK);
     }
 
     public boolean allowsFractions() {

@@ -116,6 +116,17 @@ public class ContractSection extends FixMessage {
     }
 
 
+    /** The security type of the section's contracts: its type code. */
+    public String secType() {
+        return getTypeCode();
+    }
+
+    /** The section's security category; "NONE" (SectionCategory.NONE) when it has none. */
+    public String category() {
+        String category = (String) AlertFieldIds.SECURITY_CATEGORY.getValue(this);
+        return category != null ? category : contracts.SectionCategory.NONE.toString();
+    }
+
     public String getTypeKey() {
         return (String) AlertFieldIds.TYPE_KEY.getValue(this);
     }

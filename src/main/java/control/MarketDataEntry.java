@@ -282,6 +282,15 @@ public abstract class MarketDataEntry {
         return getContract();
     }
 
+    /**
+     * The contract's available combo types as the server sent them (field 9320, which Record
+     * reads as getAvailableComboTypes): the live value, else the stored one.
+     */
+    public String getRawCode() {
+        String value = this.liveBook.getFieldValue(9320);
+        return StringUtils.isNotEmpty(value) ? value : this.store.getFieldValue(9320);
+    }
+
     /** The last price: the live value of the last price field, else the stored one. */
     public String getLastPrice() {
         int tag = app.xml.tags.AlertFieldIds.lastPriceField.getTag();

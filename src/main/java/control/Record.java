@@ -36,7 +36,20 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public static volatile boolean nativeDefaultExch;
 
     public enum MktOpenStatus {
-        OPEN, CLOSED, PRE_OPEN, POST_CLOSE, UNKNOWN
+        OPEN(app.resources.StringIds.OPEN), CLOSED(app.resources.StringIds.CLOSED),
+        PRE_OPEN(app.resources.StringIds.PRE_OPEN), POST_CLOSE(app.resources.StringIds.POST_CLOSE),
+        UNKNOWN(app.resources.StringIds.UNKNOWN), OVERNIGHT(app.resources.StringIds.OVERNIGHT);
+
+        private final int textId;
+
+        MktOpenStatus(int textId) {
+            this.textId = textId;
+        }
+
+        /** The status as the screen shows it. */
+        public String displayName() {
+            return resources.StringResources.getString(textId);
+        }
     }
 
     public final List<RecordListener> listeners = new CopyOnWriteArrayList<>();
@@ -1042,6 +1055,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     private static final int MIN_MOVE = field(9059, "minMove");
     private static final int MIN_MOVE_2 = field(9060, "minMove2");
     private static final int MAX_PRECISION = field(9061, "maxPrecision");
+    // order condition values; numbers chosen here, next in this group
+    private static final int SHORTABLE_SHARES = field(9062, "shortableShares");
+    private static final int FEE_RATE = field(9063, "feeRate");
 
     // position and P&L values
     private static final int DAILY_PNL = AlertFieldIds.DAILY_PNL.getTag();
@@ -1159,6 +1175,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     private static final int JSON_GROUPS = field(9381, "groups");
     private static final int ACCOUNT_NAME = field(9382, "accountName");
     private static final int CONTRACT_FORM = field(9384, "contractForm");
+    // numbers chosen here, next in this group
+    private static final int PRICE_TRIGGER_METHODS = field(9385, "availablePriceTriggerMethodIds");
+    private static final int TEXT_LABEL = field(9386, "textLabel");
 
     // flags
     private static final int FLAGS = field(9401, "recordFlags");
@@ -2186,6 +2205,14 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
 
     /** The contract the record is of. */
     public ComboContract getSourceType() { return getContract(); }
+    /** The shares available to borrow for shorting, null without the field. */
+    public Integer getShortableShares() { return intOf(SHORTABLE_SHARES); }
+    /** The borrow fee rate as the server writes it. */
+    public String getFeeRate() { return text(FEE_RATE); }
+    /** The ids of the price trigger methods the contract offers, null without the field. */
+    public List<String> getAvailablePriceTriggerMethodIds() { return listOf(PRICE_TRIGGER_METHODS); }
+    /** The record's label text, which may hold color tags. */
+    public String getTextLabel() { return text(TEXT_LABEL); }
     public String[] getLegIds() { List<String> l = listOf(LEG_IDS); return l != null ? l.toArray(new String[0]) : null; }
     public Boolean isFractional() { return boolOf(AlertFieldIds.FRACTIONAL.getTag()); }
     public Boolean isPending() { return pending; }

@@ -27,6 +27,9 @@ public abstract class AccountRelatedData extends ColumnRenderer {
     public final TextView titleView;
     public final TextView subtitleView;
     public final View progressView;
+    /** The group's values; rows that show a button in their place hide them. */
+    public final View primaryValue;
+    public final View secondaryValue;
 
     public AccountRelatedData(View view) {
         super(view);
@@ -38,6 +41,25 @@ public abstract class AccountRelatedData extends ColumnRenderer {
         titleView = view.findViewById(R.id.title);
         subtitleView = view.findViewById(R.id.subtitle);
         progressView = view.findViewById(R.id.progress);
+        primaryValue = view.findViewById(R.id.primary_value);
+        secondaryValue = view.findViewById(R.id.secondary_value);
+    }
+
+    /** The view of the row's content under its section header row. */
+    public View getContentView(View sectionHeaderRow, int position) {
+        return contentView;
+    }
+
+    /**
+     * Called when the row takes part in an animation that another row's tap started; the base
+     * row moves with the animation as it is.
+     */
+    public void onSharedAnimation(AnimationHelper.SharedAnimation sharedAnim, PartitionedRowsAnimation animation, CymeRexRow row) {
+    }
+
+    /** The title as the row shows it; the base shows the group's title unchanged. */
+    public String adjustTitle(String header) {
+        return header;
     }
 
     /**
@@ -61,11 +83,16 @@ public abstract class AccountRelatedData extends ColumnRenderer {
      */
     public abstract View bindView(CymeRexRow row, CymeRexRowType rowType);
 
+    /** Fills the row of the given type; rows that add to the base filling override this. */
+    public View bindRow(CymeRexRow row, CymeRexRowType rowType) {
+        return bindView(row, rowType);
+    }
+
     @Override
     public void bindData(ColumnItem data) {
         if (data instanceof CymeRexRow) {
             CymeRexRow row = (CymeRexRow) data;
-            bindView(row, row.resolveType());
+            bindRow(row, row.resolveType());
         }
     }
 
@@ -74,7 +101,7 @@ public abstract class AccountRelatedData extends ColumnRenderer {
      * while the group loads, and lets only selectable groups take clicks.
      */
     public void bindAccountData(CymeRexRow.PositionGroupRow group) {
-        bindText(titleView, group.getGroupTitle());
+        bindText(titleView, adjustTitle(group.getGroupTitle()));
         bindText(subtitleView, group.getGroupSubtitle());
         if (progressView != null) {
             UiUtil.setVisibleOrGone(progressView, group.isGroupLoading());

@@ -15,6 +15,7 @@ import app.partition.portfolio.CymeRexLogic;
 import app.partition.portfolio.CymeRexRow;
 import app.partition.portfolio.PartitionedRowsAnimation;
 import app.partition.portfolio.PortfolioUiCallbacks;
+import app.partition.portfolio.RowAnimator;
 import ia.IaSimulation;
 import zalbevio.PortfolioSorting;
 import zalbevio.ZalbeVioType;
@@ -33,19 +34,19 @@ public class CymeRexTableModel extends PortfolioQueuedTable implements Portfolio
   public CymeRexLogic createPartitionHelper(int contextColColumnIndex, int levelColColumnIndex) {
     return new CymeRexLogic(this, contextColColumnIndex, levelColColumnIndex) {
       @Override
-      public void onSubsectionClick(int position, CymeRexRow row, PartitionedRowsAnimation animation, boolean goingUp) {
+      public void onSubsectionClick(int position, CymeRexRow row, RowAnimator animation, boolean goingUp) {
         CymeRexRow.SubsectionRow subsectionRow = row.getSubsection();
 
         boolean isReadOnly = subsectionRow.isReadOnly();
         // Order matters: a read-only row, or any row while simulation is active, opens the
         // read-only partition screen before the restricted check is reached.
-        if (goingUp && (isReadOnly || IaSimulation.active)) {
+        if (goingUp && (isReadOnly || IaSimulation.getSimulationMode())) {
           ReadOnlyPartitionActivity.showPartition(subsectionRow.getAccountId(), subsectionRow.getDisplayName());
         } else {
           boolean isRestricted = subsectionRow.isRestricted();
           // A restricted row, or any row when read-only mode is forced, only shows a message and
           // is never expanded.
-          if (goingUp && (isRestricted || ReadOnlyPartitionUtil.forced)) {
+          if (goingUp && (isRestricted || ReadOnlyPartitionUtil.readOnly)) {
             ReadOnlyPartitionUtil.showReadOnlyMessage(subsectionRow.getAccountId());
           } else {
             // Only unrestricted rows, or any row when goingUp is false, reach the normal expand
@@ -73,7 +74,7 @@ public class CymeRexTableModel extends PortfolioQueuedTable implements Portfolio
   @Override
   public void unsubscribe() {
     super.unsubscribe();
-    m_partitionHelper.unsubscribeData();
+    m_partitionHelper.unsubscribeData(true);
   }
 
   @Override
@@ -81,7 +82,7 @@ public class CymeRexTableModel extends PortfolioQueuedTable implements Portfolio
     super.setListener(listener);
     // The helper is told only when the listener is cleared, after the base has already dropped it.
     if (listener == null) {
-      m_partitionHelper.onListenerRemoved();
+      m_partitionHelper.clearData();
     }
   }
 
@@ -101,7 +102,7 @@ public class CymeRexTableModel extends PortfolioQueuedTable implements Portfolio
     // is returned.
     if (m_partitionHelper.isSnapshotReceived()) {
       ConfigStorage.instance.saveSorting(sorting, unusedHasMore, unusedIsSingle);
-      m_partitionHelper.resubscribeWith(sorting, unusedHasMore, unusedIsSingle, isInternallyTriggered);
+      m_partitionHelper.changeSorting(sorting, unusedHasMore, unusedIsSingle, isInternallyTriggered);
       LayoutManager.getCymeRexLayout().notifyDataChanged();
       notifyChange();
       return true;
@@ -172,7 +173,7 @@ public class CymeRexTableModel extends PortfolioQueuedTable implements Portfolio
   }
 
   public void clearPartitions() {
-    m_partitionHelper.clearPartitions();
+    m_partitionHelper.clearPartitionRows();
   }
 
   @Override

@@ -29,7 +29,7 @@ class AccountRowHolder(private val rowView: View) : SectionViewHolder(rowView) {
 
     override fun bindRow(pRow: CymeRexRow, animatedCellType: CymeRexRowType): View? {
         val sectionRow = pRow.section
-        bindSection(sectionRow)
+        bindAccountData(sectionRow)
         val accountIdOrAlias = StringUtils.notNull(sectionRow.header)
         accountText.text = accountIdOrAlias
         PrivacyModeTextView.updateFromAccountId(accountText, accountIdOrAlias)

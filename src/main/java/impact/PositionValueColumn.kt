@@ -57,7 +57,7 @@ class PositionValueColumn(key: String?, width: Int) : TableColumn(key, width, R.
             gravity = columnGravity()
             // The header covers both lines of the cell, so its description names value and
             // quantity, joined by "/".
-            AccessibilityHelper.postSetDelegateB(this)
+            AccessibilityHelper.postSetButtonRoleDelegate(this)
             contentDescription = AndroidResources.getString(R.string.POSITION_VALUE) + "/" + AndroidResources.getString(R.string.POSITION_QUANTITY)
         }
     }

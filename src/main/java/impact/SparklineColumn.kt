@@ -37,7 +37,7 @@ class SparklineColumn(headerText: String?, columnWidth: Int) : TableColumn(
 
         textView.text = displayText
         textView.gravity = gravity
-        AccessibilityHelper.postSetDelegateB(textView)
+        AccessibilityHelper.postSetButtonRoleDelegate(textView)
         textView.contentDescription = StringResources.getString(R.string.INTRADAY)
     }
 

@@ -106,6 +106,11 @@ public abstract class OrdersTableRow extends JaltaVioFragmentBase {
         return getRows();
     }
 
+    /** The orders list model, which holds the filter settings of the table. */
+    public JaltaVioTableModel getFilter() {
+        return (JaltaVioTableModel) getSubscription();
+    }
+
     public ComboContract getSubscriptionLayout() {
         // Assumes the subscription is the JaltaVioTableModel made by createSubscription; any
         // other type fails these casts.

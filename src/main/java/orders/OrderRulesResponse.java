@@ -79,6 +79,8 @@ public class OrderRulesResponse {
     public final StringVector incrementLabels = new StringVector();
     public boolean fractionalAllowed;
     public String priceFormatKey;
+    /** How an off-scale price is rendered, shown in the off-scale error. */
+    public String offScaleMessage;
     public String sizeFormatKey;
     public Integer sizeDecimals;
     public Integer priceDecimals;
@@ -126,6 +128,7 @@ public class OrderRulesResponse {
 
         result.setUnitName(AlertFieldIds.UNIT_NAME.get(message));
         result.setPriceFormatKey(AlertFieldIds.PRICE_FORMAT_KEY.get(message));
+        result.offScaleMessage = AlertFieldIds.PRICE_RENDERING_HINT.get(message);
 
         // The formatter uses the received decimals even when setPriceDecimals stored 16 instead.
         // With 2 decimals it prints 3.5 with exactly two fraction digits and no grouping. Without
@@ -620,6 +623,10 @@ public class OrderRulesResponse {
 
     public String getPriceFormatKey() {
         return priceFormatKey;
+    }
+
+    public String getOffScaleMessage() {
+        return offScaleMessage;
     }
 
     public void setPriceFormatKey(String priceFormatKey) {

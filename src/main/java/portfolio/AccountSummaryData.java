@@ -20,7 +20,8 @@ import utils.CommonUtils2;
  * (position value), avg (average cost), cb (cost basis), mv (market value), bmv (bond market
  * value), tv (total value), upl, rpl and dpl (unrealized, realized and daily P&L), dplp (daily P&L in
  * percent), acctid (account id), model (the model of the account), w (weight), hidden,
- * delayed, closable, price and aprice (the price of the values and its alternative); and "annotate", which maps field codes to their compliance annotations.
+ * delayed, closable, price and aprice (the price of the values and its alternative), ia, fcode, inv and aexp (the
+ * Interactive Advisors values); and "annotate", which maps field codes to their compliance annotations.
  */
 public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
     private final Map<String, String> values;
@@ -267,6 +268,29 @@ public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
 
     public boolean isClosable() {
         return flag("closable");
+    }
+
+    // The Interactive Advisors values of a partition (sent when the filter asks for "ia"); the
+    // codes ia, fcode, inv and aexp were chosen here.
+
+    /** The partition holds an Interactive Advisors portfolio. */
+    public boolean isIaPartition() {
+        return flag("ia");
+    }
+
+    /** The full code of the advisor portfolio, as "ACCOUNT.Model". */
+    public String fullCode() {
+        return get("fcode");
+    }
+
+    /** The amount invested in the advisor portfolio, as formatted by the server. */
+    public String investedAmount() {
+        return get("inv");
+    }
+
+    /** The partition is always shown open. */
+    public boolean isAlwaysExpanded() {
+        return flag("aexp");
     }
 
     @Override

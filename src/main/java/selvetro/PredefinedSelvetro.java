@@ -384,6 +384,10 @@ public class PredefinedSelvetro {
                 return (List<Filter.ValueFilter>) filters;
             }
 
+            public List<FactorScreener> columns() {
+                return (List<FactorScreener>) columns;
+            }
+
             public Boolean hasFactors() {
                 return hasFactors;
             }

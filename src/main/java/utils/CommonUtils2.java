@@ -410,6 +410,11 @@ public abstract class CommonUtils2 extends StringUtils {
         return value != null && isValidNonMin(value);
     }
 
+    /** Null or a marker value (see isValidValue). */
+    public static boolean isInvalid(Double value) {
+        return !isValidValue(value);
+    }
+
     public static boolean hasItems(Collection col) {
         return isCollectionNotEmpty(col);
     }
@@ -428,6 +433,10 @@ public abstract class CommonUtils2 extends StringUtils {
 
     public static boolean booleanOrDefault(Boolean value, boolean defaultValue) {
         return valueOrDefaultBoolean(value, defaultValue);
+    }
+
+    public static double valueOrDefault(Double value, double defaultValue) {
+        return valueOrDefaultDouble(value, defaultValue);
     }
 
     public static boolean valueOrDefault(Boolean value, boolean defaultValue) {

@@ -221,6 +221,15 @@ public abstract class AlraFenOrderBase {
         throw new IllegalArgumentException("Order rules were not found in intent");
     }
 
+    /**
+     * Called when the screen saves its state or is reset. Mode and price flag are read again from
+     * the subscription's rule by bindSubscription, so only the pending button action is dropped:
+     * it must not run on a recreated or reset screen.
+     */
+    public void persistState() {
+        m_pendingAction = null;
+    }
+
     public void toggleFlag() {
         boolean z = this.priceFlag;
         this.priceFlag = z ? false : true;

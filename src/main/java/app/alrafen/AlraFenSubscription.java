@@ -124,6 +124,11 @@ public abstract class AlraFenSubscription extends StateBoundSubscription impleme
         }
     }
 
+    /** Drops the row selection of the table: no row stays marked. */
+    public void clearSelection() {
+        getTableModel().setSelection(new int[0]);
+    }
+
     public  void clearPending() {
         alraFen.getAlraFenModel().refreshOrderRules();
     }

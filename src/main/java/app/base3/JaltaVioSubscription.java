@@ -84,6 +84,8 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
 
     public boolean m_enabled = true;
 
+    public boolean m_persistent = true;
+
     public JaltaVioSubscription(ListModel model, OrdersLogicHost host, List selectedRows,
              List rows, int viewType, String orderKey, String key, boolean enabled, LiveOrderStatusFilterFlagType flag, Boolean flag2, Integer count) {
         super(model, host, enabled);
@@ -155,6 +157,11 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
 
     public void setStatusFilter(OrdersStatusFilter filter) {
         m_statusFilter = filter;
+    }
+
+    /** A list that is not persistent does not carry its filter over to a rebuilt storage. */
+    public void setPersistent(boolean persistent) {
+        m_persistent = persistent;
     }
 
     public JaltaVioStorage getWebSubscription() {
@@ -281,6 +288,7 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
 
     public void setDescriptor(Account descriptor) {
         m_descriptor = descriptor;
+        host.updateToolbarLabel(descriptor != null ? descriptor.getAccountId() : null);
     }
 
     /**
@@ -292,7 +300,7 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
         String key = StringUtils.isEmpty(m_key) ? null : m_key + OrdersCommandLight.nextId();
         OrderBookHandler old = m_webSubscription;
         m_webSubscription = getSubscriptions().getJaltaVioStorage(key);
-        if (old != null) {
+        if (old != null && m_persistent) {
             m_webSubscription.setFilter(old.getFilter());
         }
     }

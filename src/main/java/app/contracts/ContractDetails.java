@@ -149,6 +149,11 @@ public class ContractDetails {
         return SecurityType.isBag(SecurityType.fromCode(chartSource));
     }
 
+    /** Whether the contract is a cash (forex) contract; the security type is held as the chart source. */
+    public boolean isCashContract() {
+        return SecurityType.FOREX == SecurityType.fromCode(chartSource);
+    }
+
     public String getLiquidHours() {
         return liquidHours;
     }

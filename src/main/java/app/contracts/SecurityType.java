@@ -460,6 +460,11 @@ public class SecurityType {
         return fromCode(code);
     }
 
+    /** The code of the type; null for none. */
+    public static String toCode(SecurityType type) {
+        return type != null ? type.getCode() : null;
+    }
+
     /**
      * Never returns null. Empty or unregistered codes give UNKNOWN.
      */

@@ -18,7 +18,7 @@ import melneno.WebDrivenCommand
 /**
  * Handles five explore actions itself. Any other action, including null, goes to the base class.
  */
-class ExploreWebAppSubscription(key: BaseSubscription.SubscriptionKey, params: WebAppParams) : LensCustomSentDataWebApp(key, params),
+class ExploreWebAppSubscription(key: BaseSubscription.SubscriptionKey, params: WebAppParams?) : LensCustomSentDataWebApp(key, params),
     WebAppHost {
 
     init {

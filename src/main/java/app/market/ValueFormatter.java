@@ -54,6 +54,15 @@ public abstract class ValueFormatter {
     return formatPrice(trade.getCommissionAmount());
   }
 
+  /** The cost basis of the trade: its net amount, as the aggregated trade rows show it. */
+  public static String formatCostBasis(Trade trade) {
+    return formatPrice(trade.getNetAmount());
+  }
+
+  public static String formatPnl(Trade trade) {
+    return formatPrice(trade.getRealizedPnl());
+  }
+
   /** The time of the trade; null when the trade has none. */
   public static String formatTime(final Trade trade, final Calendar calendar) {
     String tradeTime = trade.getTradeTime();

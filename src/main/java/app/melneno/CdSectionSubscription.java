@@ -133,6 +133,13 @@ public abstract class CdSectionSubscription extends WebDrivenSubscription {
         return res;
     }
 
+    /**
+     * Lets the section fill a watchlist item built for its contract; by default the builder is
+     * left as it is.
+     */
+    public void updateQuoteItem(app.quote.QuotePersistentItem.Builder b) {
+    }
+
     public String getSectionKey() {
         return sectionKey;
     }

@@ -103,7 +103,7 @@ class RaldeViaSubscription(subsKey: SubscriptionKey, params: OrderConditionsFrag
      * Keys resolve against alert condition types, not order ones.
      */
     override fun parseConditionType(key: String): ConditionCellDelegate? {
-        return AlertConditionType.fromKey(key)
+        return AlertConditionType.findByKey(key)
     }
 
     override fun getSubscriptionKey(): String {

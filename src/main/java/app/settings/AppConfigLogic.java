@@ -146,6 +146,13 @@ public class AppConfigLogic extends ConfigurationLogic {
     return false;
   }
 
+  /** Sets up again the language, news language and position currency entries the screen has. */
+  public void refresh() {
+    setupLanguage();
+    setupNewsLanguageEntry();
+    setupPositionCurrency();
+  }
+
   public void setupNewsLanguageEntry() {
     Preference preference = host.findPreference("NEWS_LANGUAGE_SETTINGS");
     if (preference != null) {

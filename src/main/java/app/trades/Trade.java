@@ -420,6 +420,10 @@ public class Trade extends FixMessage {
         return AlertFieldIds.TRANSACTION_FEES.get(this);
     }
 
+    public Double getRealizedPnl() {
+        return AlertFieldIds.REALIZED_PNL.get(this);
+    }
+
     public boolean isNonGuaranteed() {
         return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.nonGuaranteed.get(this), false);
     }

@@ -152,7 +152,7 @@ public abstract class UiUtil extends BaseUIUtil {
             Control.getInstance().getParametersSink().setEnabled(enabled);
             // The menu is refreshed last, after the flag is stored and applied to the parameters
             // sink.
-            DefaultNavMenu.INSTANCE.refresh();
+            DefaultNavMenu.INSTANCE.refreshMenu();
         }
     }
 

@@ -76,7 +76,7 @@ open class ContractDetails4SectionSubscription(
         _sectionLogic.setFragment(fragment as ContractDetails4Fragment)
     }
 
-    private val mktDataFlags: FlagSet
+    val mktDataFlags: FlagSet
         get() = sectionDescriptor.sectionMktDataFlags(cdData)
 
     /** Cycles the section's binder, so the record is asked again for the flags in force now. */

@@ -138,7 +138,7 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
         String account = params.account();
         // The order type goes through OrderTypeToken so the request always carries the token's key
         // form.
-        String orderType = OrderTypeToken.fromKey(params.orderType()).key();
+        String orderType = OrderTypeToken.fromCode(params.orderType()).key();
         String timeInForce = StringUtils.nullToEmpty(params.timeInForce());
         PriceRule priceRule = orderRules.priceRule();
         Character side = params.side();
@@ -408,13 +408,13 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
         BaseUtils.log("onSecondaryOrderRulesLoaded: " + response, true);
         secondaryOrderRules = response;
         OrderPresets presets = response.presets();
-        OrderPreset defaultPreset = presets == null ? null : presets.defaultPreset();
-        OrderPreset profitTakerPreset = defaultPreset == null ? null : defaultPreset.profitTaker();
-        OrderPreset stopLossPreset = defaultPreset != null ? defaultPreset.stopLoss() : null;
+        OrderPreset defaultPreset = presets == null ? null : presets.getPreset();
+        OrderPreset profitTakerPreset = defaultPreset == null ? null : defaultPreset.getProfitTakerPreset();
+        OrderPreset stopLossPreset = defaultPreset != null ? defaultPreset.getStopLossPreset() : null;
         // Missing or invalid preset prices are only logged. The rules are still applied below.
         if (profitTakerPreset != null && stopLossPreset != null) {
-            Double profitTakerLimitPrice = profitTakerPreset.limitPrice();
-            Double stopLossStopPrice = stopLossPreset.stopPrice();
+            Double profitTakerLimitPrice = profitTakerPreset.getLimitPrice();
+            Double stopLossStopPrice = stopLossPreset.getStopPrice();
             BaseUtils.log(" profitTakerLimitPrice=" + profitTakerLimitPrice + "; stopLossStopPrice=" + stopLossStopPrice, true);
             if (PriceUtils.isInvalid(profitTakerLimitPrice) || PriceUtils.isInvalid(stopLossStopPrice)) {
                 BaseUtils.err("invalid profitTakerLimitPrice=" + profitTakerLimitPrice + " or stopLossStopPrice="

@@ -36,12 +36,13 @@ import app.impact.icons.MarketDataField;
 
 import records.OrderDraft;
 
+import orders.OrderData;
 import orders.OrderData2;
 import orders.OrderItem;
 import orders.OrderRulesType;
 import orders.PositionDataHolder;
 
-import ordertable.OrdersTableModel;
+import app.base3.JaltaVioSubscription;
 
 import org.json.JSONObject;
 
@@ -96,7 +97,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         // The panel must be in place first; ecSelector is built last and reads getContract().
         setOrderPanel(new OrderSubscriptionLogic(builder, provider, ocaOrder));
         orderLogic = createModel(p.getFragment());
-        ecSelector = new EventContractMultiExchangeSelectorLogic(p.getRecord(), getContract(), p.isClosePosition(), p.getFragment().getSelectorMode());
+        ecSelector = new EventContractMultiExchangeSelectorLogic(p.getRecord(), getEcSelector(), p.isClosePosition(), p.getFragment().getSelectorMode());
     }
 
     @Override
@@ -115,7 +116,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
     }
 
     @Override
-    public void onActivityPause(final Activity activity) {
+    public void onPause(final Activity activity) {
         // Assumes the activity is an OrderEditActivity. Any other type throws ClassCastException.
         stopChildRefresh((OrderEditActivity) activity);
     }
@@ -124,7 +125,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
     public void onPriceTextChanged(final String msg) {
         // Posted to the UI thread because showFragmentMessage dismisses dialogs and updates the
         // fragment.
-        runInUiThread(() -> showFragmentMessage(msg));
+        runOnUiThread(() -> showFragmentMessage(msg));
     }
 
     @Override
@@ -145,13 +146,25 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
 
     @Override
     public void onPreview(final Long previewConid, final Long initialConid, final boolean gettingPreset) {
-        orderPanel.loadPresets(previewConid, initialConid, gettingPreset);
+        orderPanel.onOrderIdChanged(previewConid, initialConid, gettingPreset);
     }
 
     @Override
     public void reset() {
         orderPanel.clearOrderPreview();
         super.reset();
+    }
+
+    /** The record of the order's contract. */
+    @Override
+    public Record createRecord() {
+        return getRecord();
+    }
+
+    /** The description of the order on the screen; null without an order. */
+    public String getOrderDescription() {
+        OrderData order = getOrder();
+        return order != null ? order.getOrderNote() : null;
     }
 
     public boolean isEditable() {
@@ -203,7 +216,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
 
     @Override
     public void onPreviewSuccess(final Long previewConid, final Long initialConid, final String cookie) {
-        orderPanel.requestPresets(previewConid, initialConid, cookie);
+        orderPanel.onOrderIdsReceived(previewConid, initialConid, cookie);
     }
 
     /**
@@ -213,7 +226,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         if (m_childOrdersTable != null) {
             m_childOrdersTable.stopRefresh();
         }
-        super.onActivityPause(activity);
+        super.onPause(activity);
     }
 
     @Override
@@ -237,17 +250,17 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
             m_childOrdersTable = new ContractOrdersBase(childConid, new ArrayList<>(childOrderFields)) {
 
                 @Override
-                public String getScreenId() {
+                public String getEmptyMessage2() {
                     return "oe";
                 }
 
                 @Override
-                public String getTableModelName() {
+                public String getTag() {
                     return "OrderSubscription.ChildOrdersTableModel";
                 }
             };
-            ((OrdersTableModel) m_childOrdersTable.getTableModel()).setAccount(getAccountOrDefault());
-            ((OrdersTableModel) m_childOrdersTable.getTableModel()).setActive(false);
+            ((JaltaVioSubscription) m_childOrdersTable.getSubscription()).setDescriptor(getAccountOrDefault());
+            ((JaltaVioSubscription) m_childOrdersTable.getSubscription()).setEnabled(false);
         }
     }
 
@@ -256,7 +269,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
     }
 
     @Override
-    public void onActivityStart(final Activity activity) {
+    public void onStart(final Activity activity) {
         onActivityStarted((OrderEditActivity) activity);
     }
 
@@ -278,8 +291,8 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
     }
 
     @Override
-    public void onFragmentShown(BaseFragmentHost f) {
-        super.onFragmentShown(f);
+    public void onFragmentResumed(BaseFragmentHost f) {
+        super.onFragmentResumed(f);
         showFragmentDetails((OrderEditFragment) f);
     }
 
@@ -293,13 +306,13 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         // Shown only when the saved state is an OrderEditFragment attached to an activity.
         // Otherwise the message is dropped.
         if (fragment instanceof OrderEditFragment && fragment.getHostActivity() != null) {
-            dismissDialogs();
+            clearShownState();
             ((OrderEditFragment) fragment).showOrderMessage(msg);
         }
     }
 
     @Override
-    public void onActivityStop(final Activity activity) {
+    public void onStop(final Activity activity) {
         onActivityStopped((OrderEditActivity) activity);
     }
 
@@ -313,7 +326,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         // Order matters: the panel switches to this fragment's provider before the post-resume
         // handling and the bound notification.
         attachFragment(fragment);
-        orderPanel.onActivityPostResume(fragment);
+        orderPanel.initialize(fragment);
         updateFragmentIfBound(fragment);
     }
 
@@ -337,7 +350,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         orderPanel.resubscribeOrders();
         logger().log(".onSubscribe", true);
         RecurringInvestmentManager.getInstance().addListener(recurringInvestmentListener);
-        ecSelector.subscribe();
+        ecSelector.subscribeIfStandalone();
     }
 
     public void onActivityStopped(final OrderEditActivity activity) {
@@ -361,7 +374,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         logger().log(".onUnsubscribe", true);
         RecurringInvestmentManager.getInstance().removeListener(recurringInvestmentListener);
         super.onUnsubscribe();
-        ecSelector.unsubscribe();
+        ecSelector.unsubscribeIfStandalone();
     }
 
     public boolean shouldForceRequestPreview() {
@@ -396,7 +409,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
     public void setOrderEditor(final ChartPriceSelectSubscription orderEditor) {
         this.orderEditor = orderEditor;
         // The editor also receives subscription events as a registered subscriber.
-        registerSubscriber(orderEditor);
+        addChildSubscription(orderEditor);
     }
 
     public void setOrderSide(char selectedOrderSide) {
@@ -410,7 +423,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
      */
     public boolean unsubscribeChildOrders() {
         if (m_childOrdersTable != null && !m_childOrdersTable.isRefreshPending()) {
-            m_childOrdersTable.subscribe();
+            m_childOrdersTable.onShow();
             return true;
         }
         return false;
@@ -421,12 +434,12 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
     }
 
     @Override
-    public void onAccountChanged(Account account) {
-        super.onAccountChanged(account);
+    public void updateAccount(Account account) {
+        super.updateAccount(account);
         // A local copy keeps the null check and the call on the same reference.
         ChartPriceSelectSubscription editor = orderEditor;
         if (editor != null) {
-            editor.onAccountChanged(account);
+            editor.setLinkedAccount(account);
         }
     }
 
@@ -444,7 +457,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         // Only acts while a refresh is pending, the reverse of the condition in
         // unsubscribeChildOrders.
         if (m_childOrdersTable != null && m_childOrdersTable.isRefreshPending()) {
-            m_childOrdersTable.unsubscribe();
+            m_childOrdersTable.onHide();
         }
     }
 
@@ -453,7 +466,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
         // Rules are released before the order state is pushed, and the view account is notified
         // last.
         orderPanel.pushOrderStateOnly();
-        orderPanel.notifyViewAccount();
+        orderPanel.pushErrorState();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import app.contractdetails.ContractDetailsSection;
 import app.nav.AppFacade;
+import app.quote.QuotePersistentItem;
 
 import atws.activity.base.BaseFragmentHost;
 import atws.activity.contractdetails.ReplaceParamUrlLogic;
@@ -105,6 +106,43 @@ public class ContractDetailsSubscription extends LensCustomSentDataWebApp {
     @Override
     public RestWebAppUrlLogic createUrlLogic() {
         return new ReplaceParamUrlLogic(initData, this);
+    }
+
+    @Override
+    public void prepareBuilder(QuotePersistentItem.QuotePersistentItemBuilder builder) {
+        super.prepareBuilder(builder);
+        if (builder instanceof QuotePersistentItem.Builder) {
+            fillCdDataBuilder((QuotePersistentItem.Builder) builder);
+        }
+    }
+
+    /**
+     * Fills the quote item of a contract the section opens; the base leaves it as the page gave it.
+     */
+    public void fillCdDataBuilder(QuotePersistentItem.Builder cdDataBuilder) {
+    }
+
+    @Override
+    public void onFragmentAttached(BaseFragmentHost host) {
+        super.onFragmentAttached(host);
+        applyPendingAccount(host);
+    }
+
+    /**
+     * Hands an account chosen while no section screen was bound to the screen now bound; the base
+     * section keeps none.
+     */
+    public void applyPendingAccount(BaseFragmentHost fragment) {
+    }
+
+    /** Drops an account kept for the next bound screen; the base section keeps none. */
+    public void resetPendingAccount() {
+    }
+
+    @Override
+    public void unsubscribe() {
+        resetPendingAccount();
+        super.unsubscribe();
     }
 
 }

@@ -86,7 +86,7 @@ public class ImpactOrderParamMarketHours extends OrderEntryFieldBinder {
     }
 
     @Override
-    public LabeledInt getFieldType() {
+    public LabeledInt getFieldSpec() {
         return BaseOrderEntryDataHolder.QUANTITY_TYPE;
     }
 

@@ -167,8 +167,8 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
     }
 
     @Override
-    public LabeledInt getFieldType() {
-        return BaseOrderEntryDataHolder.ORDER_TYPE_TITLE;
+    public LabeledInt getFieldSpec() {
+        return BaseOrderEntryDataHolder.QUANTITY_TYPE;
     }
 
     @Override
@@ -466,8 +466,8 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
     public boolean isWithinLimits() {
         final OrderEntryHost host = getHost();
         final Record record = host.getRecord();
-        // The type comes from the record's source type and is null without a record.
-        final SecurityType type = record != null ? SecurityType.fromCode(record.getSourceType()) : null;
+        // The type comes from the record's security type and is null without a record.
+        final SecurityType type = record != null ? SecurityType.fromCode(record.getSecType()) : null;
         return OrderUtils.isCashQuantityModeAllowed(host.getOrderTypeItem(),
                 getOrderRules(),
                 host.getAccountModel(),

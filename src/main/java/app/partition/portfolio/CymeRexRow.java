@@ -16,6 +16,7 @@ import app.logging.StringUtils;
 
 import marketdata.PositionMarketData;
 
+import portfolio.AccountSummaryData;
 import portfolio.Partition;
 import portfolio.Position;
 import portfolio.PositionFormatter;
@@ -902,6 +903,44 @@ public class CymeRexRow extends BaseRowItem {
 
         public void applyPartitionToGroup(Partition partition) {
             getGroupInfo().applyPartition(partition);
+        }
+
+        /** The values of the group's partition; null for a group that is no partition. */
+        public AccountSummaryData partitionValues() {
+            GroupRowInfo info = getGroupInfo();
+            Partition partition = info instanceof CymeRexLogic.PartitionRowBase ? ((CymeRexLogic.PartitionRowBase) info).partition : null;
+            return partition != null ? partition.getValues() : null;
+        }
+
+        public boolean isIaPartition() {
+            AccountSummaryData values = partitionValues();
+            return values != null && values.isIaPartition();
+        }
+
+        /** Interactive Advisors can be opened from the group: an IA partition with its model. */
+        public boolean isIaAvailable() {
+            return isIaPartition() && StringUtils.isNotEmpty(modelId());
+        }
+
+        /** The advisor model of the partition. */
+        public String modelId() {
+            AccountSummaryData values = partitionValues();
+            return values != null ? values.model() : null;
+        }
+
+        public String fullCode() {
+            AccountSummaryData values = partitionValues();
+            return values != null ? values.fullCode() : null;
+        }
+
+        public String investedAmount() {
+            AccountSummaryData values = partitionValues();
+            return values != null ? values.investedAmount() : null;
+        }
+
+        public boolean isAlwaysExpanded() {
+            AccountSummaryData values = partitionValues();
+            return values != null && values.isAlwaysExpanded();
         }
     }
 }

@@ -912,6 +912,8 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Integer> LIST_SIZE = new AlertFieldType<>(10914, "LIST_SIZE", Integer.class, 0);
     /** The form (dialect) a reply's list is written in; number picked next in this table. */
     public static final IntKeyDescriptor DIALECT = new IntKeyDescriptor(10915, "DIALECT", 0);
+    /** Realized P&L of an executed trade; number picked next in this table. */
+    public static final AlertFieldType<Double> REALIZED_PNL = new AlertFieldType<>(10916, "REALIZED_PNL", Double.class, 0);
 
     static {
         // A group start carries the conid of the child position that it opens.

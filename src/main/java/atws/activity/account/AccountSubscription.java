@@ -211,6 +211,11 @@ public class AccountSubscription extends BaseSubscription {
         }
     }
 
+    /** Another account was selected after one before it: the pages are drawn again. */
+    public void onAccountChanged() {
+        refreshFragment();
+    }
+
     @Override
     public void onActivityAttached(Activity mainActivity) {
         attachActivity((BaseActivity) mainActivity);

@@ -117,7 +117,7 @@ public class AlraFenActivity extends BaseActivity implements IntentHost, ConfigM
 
     @Override
     public void setResultIntent(Intent intent) {
-        getIntentHolder().storeIntent(intent);
+        setIntent(intent);
     }
 
     /**

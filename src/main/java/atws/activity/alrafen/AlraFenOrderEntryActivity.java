@@ -5,7 +5,7 @@ import app.alrafen.AlraFenOrderBase;
 import app.alrafen.AlraFenOrderEntrySubscription;
 import app.alrafen.AlraFenOrderEntryView;
 import app.fenvenia.ActivityHost;
-import booktraderui.AlraFenOrderPanel;
+import app.fenvenia.AlraFenSubscriptionLogic;
 import app.contracts.ContractDescription2;
 import app.contracts.SecurityType;
 import app.logging.StringUtils;
@@ -47,7 +47,7 @@ import utils.PrivacyModeSnackbar;
 /**
  * Order entry activity.
  */
-public class AlraFenOrderEntryActivity extends AlraFenBaseActivity implements ActivityHost, AlraFenOrderPanel.SubscriptionProvider, ConfigMenuSupport {
+public class AlraFenOrderEntryActivity extends AlraFenBaseActivity implements ActivityHost, AlraFenSubscriptionLogic.SubscriptionProvider, ConfigMenuSupport {
     public AlraFenOrderEntrySubscription m_subscription;
     public AlraFenOrderBase m_presenter;
     public int m_containerFocusColor;
@@ -97,7 +97,7 @@ public class AlraFenOrderEntryActivity extends AlraFenBaseActivity implements Ac
                 navigationView.setOnClickListener(this::onNavigationClicked);
             }
         }
-        TabLayout tabLayout = findViewById(R.id.tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setBackgroundColor(containerColor);
         tabLayout.setSelectedTabIndicatorColor(onContainerColor);
 
@@ -155,6 +155,12 @@ public class AlraFenOrderEntryActivity extends AlraFenBaseActivity implements Ac
         // larger.
         int insets = outerInsets.bottom - innerInsets.bottom;
         FocusScrollHelper.scrollFocusedIntoView(view, insets);
+    }
+
+    /** ActivityHost's plain form of the activity's view lookup. */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     @Override

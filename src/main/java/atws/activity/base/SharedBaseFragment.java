@@ -241,6 +241,14 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
    */
   public abstract void onFragmentVisible();
 
+  /** Called after onFragmentVisible, each time the fragment is shown to the user. */
+  public void onFragmentShown() {
+  }
+
+  /** Called from onPause, each time the fragment stops being shown. */
+  public void onFragmentHidden() {
+  }
+
   public void onAttachGuarded2(Context context) {
     onAttachGuarded(context);
   }
@@ -819,6 +827,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     if (fragmentHelper != null) {
       fragmentHelper.hide();
     }
+    onFragmentHidden();
 
   }
 
@@ -850,6 +859,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
             fragmentHelper.show();
           }
           onFragmentVisible();
+          onFragmentShown();
         }
       } else {
         FragmentActivity activity = getActivity();

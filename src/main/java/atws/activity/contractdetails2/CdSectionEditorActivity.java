@@ -52,7 +52,6 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
             return new RowHolder(view, getListener());
         }
 
-        @Override
         public void onItemSelected(int i, EditViewHolder holder) {
 
         }
@@ -109,7 +108,7 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
      * availableColumns.
      */
     @Override
-    public void initItems(Bundle savedInstanceState, String title, String[] availableColumns, boolean[] columnsSelected) {
+    public void buildAdapter(Bundle savedInstanceState, String title, String[] availableColumns, boolean[] columnsSelected) {
         ArrayList items = new ArrayList();
 
         if (availableColumns == null) {
@@ -184,7 +183,7 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
      * stored section order.
      */
     @Override
-    public void saveAndFinish(Intent intent) {
+    public void finishWithResult(Intent intent) {
         LinkedHashMap sectionKey2BooleanMap = new LinkedHashMap();
         for (Iterator iterator = adapter.getItems().iterator(); iterator.hasNext(); ) {
             CdSectionEditorTableRow item = (CdSectionEditorTableRow) iterator.next();
@@ -201,7 +200,7 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
     }
 
     @Override
-    public QuoteEditAdapter getEditAdapter() {
+    public QuoteEditAdapter getAdapter() {
         return adapter;
     }
 
@@ -221,15 +220,15 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
     @Override
     public void onSaveStateHook(Bundle outState) {
         super.onSaveStateHook(outState);
-        boolean checked[] = new boolean[getEditAdapter().getItemCount()];
+        boolean checked[] = new boolean[getAdapter().getItemCount()];
         for (int i = 0; i < checked.length; i++) {
-            checked[i] = ((CdSectionEditorTableRow) getEditAdapter().getItem(i)).isSelected2();
+            checked[i] = ((CdSectionEditorTableRow) getAdapter().getItem(i)).isSelected2();
         }
         outState.putBooleanArray("atws.selected_items", checked);
     }
 
     @Override
-    public int getContentLayoutRes() {
+    public int getLayoutResId() {
         return R.layout.quote_page_edit;
     }
 
@@ -258,12 +257,12 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
      * position, or an unselected one, counts as a change.
      */
     @Override
-    public boolean isModified() {
+    public boolean isChanged() {
         Map sectionKey2BooleanMap = new LinkedHashMap(getDefaultColumns());
         int i = 0;
         for (Iterator iterator1 = getSavedColumns().keySet().iterator(); iterator1.hasNext();) {
             CdSectionWrapperId sectionKey = (CdSectionWrapperId) iterator1.next();
-            CdSectionEditorTableRow cdSectionEditorTableRow = (CdSectionEditorTableRow) getEditAdapter().getItem(i++);
+            CdSectionEditorTableRow cdSectionEditorTableRow = (CdSectionEditorTableRow) getAdapter().getItem(i++);
             if (!cdSectionEditorTableRow.getSubscription().equals(sectionKey)) {
                 return true;
             }
@@ -273,14 +272,14 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
             sectionKey2BooleanMap.remove(sectionKey);
         }
 
-        for (i = 0; i < getEditAdapter().getDataSize(); i++) {
-            CdSectionEditorTableRow cdSectionEditorTableRow = (CdSectionEditorTableRow) getEditAdapter().getItem(i);
+        for (i = 0; i < getAdapter().getDataSize(); i++) {
+            CdSectionEditorTableRow cdSectionEditorTableRow = (CdSectionEditorTableRow) getAdapter().getItem(i);
             if (cdSectionEditorTableRow.isSelected2()) {
                 return true;
             }
         }
 
-        return super.isModified();
+        return super.isChanged();
     }
 
     public static CdSectionEditorTableRow createItem(CdSectionWrapperId subscription, boolean isSelected) {

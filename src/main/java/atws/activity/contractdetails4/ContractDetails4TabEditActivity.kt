@@ -26,9 +26,9 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
     override fun onMenuShown() = super.onMenuShown()
     override fun isThemeable() = true
     override fun getSubscriptionName(): String = "ContractDetails4TabEditActivity"
-    override fun getTitleResId() = R.string.REARRANGE_TABS
+    override fun getTitleRes() = R.string.REARRANGE_TABS
 
-    override fun getRowAdapter(): QuoteEditAdapter? = adapter
+    override fun getAdapter(): QuoteEditAdapter<*>? = adapter
 
     override fun getHeaderLayoutRes() = R.layout.window_title_nofyi_back
     /**
@@ -39,11 +39,11 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
         runnable?.run()
     }
 
-    override fun createDragHelper(): QuotesPageEditTouchCallback<*> = QuotesPageEditTouchCallback(rowAdapter)
+    override fun createTouchCallback(): QuotesPageEditTouchCallback = QuotesPageEditTouchCallback(getAdapter())
 
-    override fun supportsFilter() = false
+    fun supportsFilter() = false
 
-    override fun saveTabOrder(output: Intent?) {
+    override fun finishWithResult(output: Intent?) {
         var newOrder = ""
 
         // The order is each row's code joined with no separator, e.g. codes a, b and c give "abc".
@@ -59,7 +59,7 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
         finish()
     }
 
-    override fun buildRows(savedInstanceState: Bundle?, eventName: String?, cols: Array<out String?>?, colDescs: BooleanArray?) {
+    override fun buildAdapter(savedInstanceState: Bundle?, eventName: String?, cols: Array<out String?>?, colDescs: BooleanArray?) {
         val rows = ArrayList<ContractDetailsTabItem>()
 
         // With no saved columns, every tab is shown in getTabs order and their codes become the
@@ -71,7 +71,7 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
                 rows.add(it.toRow())
                 cols.add(it.code().toString())
             }
-            setColumns(cols.toTypedArray())
+            setOriginalOrder(cols.toTypedArray())
         } else {
             val tabsMap = HashMap<String, ContractDetails4TabDescriptor>()
             allTabs.forEach {

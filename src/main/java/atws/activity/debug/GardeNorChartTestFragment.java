@@ -119,8 +119,8 @@ public class GardeNorChartTestFragment extends BaseFragment<GardeNorChartTestFra
             data = null;
             label = StringResources.getString(R.string.LOADING);
 
-            PerfRequest request = PerfRequest.create(conid, 1);
-            control.Control.getInstance().sendRequest(request, new ExchangesLoadCallback() {
+            PerfRequest request = PerfRequest.forIdCounts(java.util.Collections.singletonList(new app.optionchain.IdCountPair(conid, 1)));
+            control.Control.getInstance().requestPerfChart(request, new ExchangesLoadCallback() {
 
                 @Override
                 public void onError(String err) {

@@ -82,7 +82,7 @@ public class TestFragment extends BaseFragment implements AuthCallback {
         v.findViewById(R.id.auth).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                authManager.startPinAuth();
+                authManager.showPinDialog();
                 // Recorded after starting, so a state save during the dialog reopens it after
                 // recreation.
                 authType = 1;
@@ -91,7 +91,7 @@ public class TestFragment extends BaseFragment implements AuthCallback {
         v.findViewById(R.id.auth2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                authManager.startFingerprintAuth();
+                authManager.showFingerprintDialog();
                 authType = 2;
             }
         });
@@ -109,8 +109,8 @@ public class TestFragment extends BaseFragment implements AuthCallback {
         // nothing.
         if (savedInstanceState != null) {
             int prevType = savedInstanceState.getInt("auth_type");
-            if (prevType == 1) authManager.startPinAuth();
-            else if (prevType == 2) authManager.startFingerprintAuth();
+            if (prevType == 1) authManager.showPinDialog();
+            else if (prevType == 2) authManager.showFingerprintDialog();
             authType = prevType;
         }
 
@@ -138,6 +138,26 @@ public class TestFragment extends BaseFragment implements AuthCallback {
     }
 
     @Override
+    public long getUid() {
+        return 0;
+    }
+
+    @Override
+    public void onLoadError(int errorMessageId, String errorMessage, long uid, boolean silentError) {
+        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+        authType = 0;
+    }
+
+    @Override
+    public void onTstTokenLoaded(long uid) {
+        onFingerprintSucceeded(uid);
+    }
+
+    @Override
+    public void onTstPinTokenLoaded(long uid) {
+        onPinSucceeded(uid);
+    }
+
     public long getAuthTimeout() {
         return 0;
     }

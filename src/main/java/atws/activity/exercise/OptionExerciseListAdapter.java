@@ -52,9 +52,9 @@ public class OptionExerciseListAdapter extends PortfolioTableBase {
 
         // The subscription gets the table model before the model attaches it, so both sides
         // reference each other before any data arrives.
-        subscription.setTableModel(getPortfolioAdapter());
-        setSubscription(subscription);
-        getPortfolioAdapter().attachSubscription(subscription);
+        subscription.setContainer(getPortfolioAdapter());
+        setPortfolioModel(subscription);
+        getPortfolioAdapter().setCallback(subscription);
 
         // Stable ids let the RecyclerView keep row and expansion identity across data refreshes.
         setHasStableIds(true);
@@ -92,7 +92,7 @@ public class OptionExerciseListAdapter extends PortfolioTableBase {
     }
 
     public final RecyclerView.ViewHolder createSectionViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder result = createHeaderHolder(parent, viewType, R.layout.option_exercise_list_section_row);
+        RecyclerView.ViewHolder result = createLayoutHolder(parent, viewType, R.layout.option_exercise_list_section_row);
         return result;
     }
 
@@ -157,11 +157,11 @@ public class OptionExerciseListAdapter extends PortfolioTableBase {
         public OptionExerciseTableModel() {
         }
 
-        @Override public ColumnRenderer createRowRenderer(View row, ColumnItem value) {
+        @Override public ColumnRenderer createFooterView(View row, ColumnItem value) {
             return createRowHolder(row, (OptionExerciseListRow) value);
         }
 
-        @Override public ColumnRenderer createExpandedRowRenderer(View expandedRow, int portfolioRowViewType) {
+        @Override public ColumnRenderer createLabelView(View expandedRow, int portfolioRowViewType) {
             // The legs label is looked up in the parent, so the expanded row must already be
             // attached to a ViewGroup here.
             ViewGroup rowGroup = (ViewGroup) expandedRow.getParent();
@@ -191,19 +191,19 @@ public class OptionExerciseListAdapter extends PortfolioTableBase {
             onRowSelected((OptionExerciseListRow) value);
         }
 
-        @Override public void refreshFooter() {
+        @Override public void onDataChanged() {
             OptionExerciseListAdapter.this.onFooterUpdate();
         }
 
-        @Override public SubscriptionOwner getSubscriptionOwner() {
+        @Override public SubscriptionOwner getOwner() {
             return OptionExerciseListAdapter.this.getPortfolioModel().getPageModel();
         }
 
         @Override public boolean canExpand(int rowIndex, List list) {
             boolean canExpand = super.canExpand(rowIndex, list);
-            // The expanded row set is copied to the table model every time canExpand is asked,
-            // keeping the two in sync.
-            OptionExerciseListAdapter.this.getPortfolioAdapter().setExpandedRows(getExpandedRows());
+            // The expanded row key goes to the table model (as its filter text) every time
+            // canExpand is asked, keeping the two in sync.
+            OptionExerciseListAdapter.this.getPortfolioAdapter().applyFilter(getExpandedRowKey());
             return canExpand;
         }
     }

@@ -140,12 +140,12 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         // columns are then appended. This runs before super.onResumeGuarded.
         List commonColumns = new ArrayList<>();
         List headerColumns = new ArrayList<>(JaltaVioSubscription.buildDefaultColumns());
-        List layoutColumns = m_adapter.getRowLayout().getColumns();
+        List layoutColumns = m_adapter.getLayout().getColumns();
         if (!CommonUtils2.isCollectionEmpty(layoutColumns)) {
             headerColumns.addAll(layoutColumns);
         }
 
-        List layoutExtraColumns = m_adapter.getRowLayout().getExtraColumns();
+        List layoutExtraColumns = m_adapter.getLayout().getExtraColumns();
         if (!CommonUtils2.isCollectionEmpty(layoutExtraColumns)) {
             commonColumns.addAll(layoutExtraColumns);
         }
@@ -161,7 +161,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
             JaltaVioSubscription subscription = getSubscription();
             subscription.refresh();
         }
-        m_adapter.updateRows();
+        m_adapter.reloadRows();
     }
 
     public UpperCaseKey getOrderFilter() {
@@ -243,7 +243,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
             // The adapter may have shrunk since the click. Header rows are ignored.
             if (adapter.getCount() > position) {
                 final LiveOrderRow rowObj = (LiveOrderRow) adapter.getItem(position);
-                if (!rowObj.isHeader()) {
+                if (!rowObj.isSpecial()) {
                     onOrderItemClick(view, rowObj);
                 }
             } else {
@@ -421,7 +421,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
             // Cancels by allocation id with -1L as the order id and no contract. Nothing is sent
             // when no account is selected.
             OrderMessage2 orderMessage = OrderMessage2.create(account.getAllocationId(), -1L, null, orderTime);
-            Control.getInstance().sendMessage(orderMessage, getSubscription().getCancelProcessor());
+            Control.getInstance().cancelOrder(orderMessage, getSubscription().getCancelProcessor());
         }
     }
 
@@ -454,8 +454,8 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         if (account != null) {
             // Uses the account code and the adapter's current contract filter, and sends through
             // the cancel-all processor instead of the single-order one.
-            OrderMessage2 orderMessage = OrderMessage2.create(account.getAccountCode(), null, m_adapter.getModel().getSubscriptionLayout(), orderTime);
-            Control.getInstance().sendMessage(orderMessage, getSubscription().getCancelProcessorForAll());
+            OrderMessage2 orderMessage = OrderMessage2.create(account.getAccountCode(), null, getSubscription().getTableModel().getSubscriptionLayout(), orderTime);
+            Control.getInstance().cancelOrder(orderMessage, getSubscription().getCancelProcessorForAll());
         }
     }
 
@@ -492,7 +492,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
     public final void sendCancelOrder(Long orderId, Long orderTime) {
         OrderMessage2 orderMessage2 = OrderMessage2.create(null, orderId, null, orderTime);
-        Control.getInstance().sendMessage(orderMessage2, getSubscription().getCancelProcessor());
+        Control.getInstance().cancelOrder(orderMessage2, getSubscription().getCancelProcessor());
     }
 
     @Override
@@ -517,7 +517,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
                 // Allocations that need a manual cancel time get the time dialog first; all others
                 // are cancelled at once with no time.
-                if (Account.needsManualCancelTime(accountAlloc)) {
+                if (Account.needsManualCancelTime(Account.find(accountAlloc))) {
                     showManualCancelTimeDialog(orderId);
                 } else {
                     sendCancelOrder(orderId, null);
@@ -525,6 +525,12 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 return true;
             }
         };
+    }
+
+    /** The adapter made with the table model when the view was set up (null before). */
+    @Override
+    public JaltaVioAdapter createAdapter() {
+        return m_adapter;
     }
 
     @Override
@@ -542,7 +548,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     @Override
-    public int getLayoutId8() {
+    public int getLayoutId() {
         return R.id.live_orders_list;
     }
 
@@ -597,7 +603,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
     public void addCancelAllAction(List<PageConfigContext> configs) {
         // The cancel-all action is left out entirely when the feature flag is off.
-        if (AppFacade.isFeatureEnabled() == false)
+        if (Control.getInstance().getAuthStore().isFeatureEnabled() == false)
             return;
 
         final PageConfigContext cancelAll = new PageConfigContext(StringResources.getString(R.string.CANCEL_ALL_ORDERS), PageConfigContext.PageConfigType.ACTION, OrdersFragment.this::onCancelAllOrdersClick, null, "CancelAllOrders", R.drawable.ic_cancel_red);
@@ -663,7 +669,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                     FragmentManager fragmentManager = getChildFragmentManager();
                     // Prevents a second warning dialog from stacking on one that is already shown.
                     if (fragmentManager.findFragmentByTag("OCA_CANCEL_WARNING_DIALOG_FRAGMENT_TAG") == null) {
-                        TwsDialogFragment.createFragment(TwsDialogFragmentParams.createAlertDialog(), null)
+                        TwsDialogFragment.newInstance(TwsDialogFragmentParams.createAlertDialog(), null)
                                 .show(fragmentManager, "OCA_CANCEL_WARNING_DIALOG_FRAGMENT_TAG");
                     }
                 } else {
@@ -736,7 +742,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 }
             } else {
                 JaltaVioSubscription sub = getSubscription();
-                sub.showOrder(order);
+                sub.showOrderDialog(order);
             }
         } else {
             getLog().warning(".m_listItemClick.onItemClick Click on order without conidExch: " + rowObj.getOrder() + " activity: " + activity);

@@ -235,6 +235,9 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             m_processor = createWebAppProcessor();
             if (m_webView != null) {
                 m_processor.setupWebView(m_webView);
+                if (shouldSkipCache()) {
+                    m_webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+                }
                 m_webView.setNestedScrollingEnabled(isScrollable());
                 setScrollListener(m_webView);
             }
@@ -243,6 +246,21 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             getLog().warning(".onCreateViewGuarded the web view is not available");
         }
         return root;
+    }
+
+    /** Whether the page is loaded from the network only, never from the web view's cache. */
+    public boolean shouldSkipCache() {
+        return false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        onStartFragment();
+    }
+
+    /** The screen started; subclasses bring what they show up to date. */
+    public void onStartFragment() {
     }
 
     @Override
@@ -276,6 +294,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     public int getWebViewLayoutId() {
+        return getWebAppLayoutResId();
+    }
+
+    public int getWebAppLayoutResId() {
         return R.layout.web_driven_layout;
     }
 
@@ -336,6 +358,16 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     /** Lets the screen follow the scrolling of its new web view; nothing by default. */
     public void setScrollListener(WebView webView) {
+        setupWebView(webView);
+    }
+
+    /** The screen's own set-up of its new web view; nothing by default. */
+    public void setupWebView(WebView webView) {
+    }
+
+    /** Whether the screen shows the trade launchpad button over the page. */
+    public boolean isFabEnabled() {
+        return false;
     }
 
     /**
@@ -408,6 +440,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     /** Whether the page and its web view are kept while the screen is stopped. */
     public boolean isRetainOnStop() {
+        return isBackgroundAllowed();
+    }
+
+    /** Whether the page may stay alive in the background. */
+    public boolean isBackgroundAllowed() {
         return isRestorable();
     }
 
@@ -1018,6 +1055,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * How the screen shows (FULL, or COMPACT when it is shown smaller, in a sheet or section).
      */
     public StateFlags getStateFlags() {
+        return stateFlags();
+    }
+
+    public StateFlags stateFlags() {
         return getContentType();
     }
 
@@ -1062,6 +1103,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     /** Whether the web view scrolls its page itself; false when the page takes its full height. */
     public boolean isScrollable() {
+        return isNestedScrollEnabled();
+    }
+
+    public boolean isNestedScrollEnabled() {
         return !usesScrollingLayout();
     }
 

@@ -36,7 +36,7 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
     private var presenter: AlertIntroPresenter? = null
 
     override fun onFragmentShown() {
-        presenter?.onShown()
+        presenter?.onShow()
     }
 
     override fun onCreateGuarded2(bundle: Bundle?) = Unit
@@ -50,25 +50,25 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
 
     override fun onReleaseResources() {
         super.onReleaseResources()
-        presenter?.release()
+        presenter?.reset()
         activity?.let { BaseUIUtil.hideKeyboard(it) }
     }
 
     override fun shouldShowMenu(): Boolean = isDeviceAllowed
 
     override fun onRefreshed() {
-        presenter?.onRefreshed()
+        presenter?.applyCurrentAlert()
         super.onRefreshed()
     }
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
-        presenter?.onResume()
+        presenter?.view?.requestFocus()
     }
 
     override fun saveState(bundle: Bundle) {
         super.saveState(bundle)
-        presenter?.saveState(bundle)
+        presenter?.onSaveState(bundle)
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -91,7 +91,7 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
      * with no presenter it never runs.
      */
     override fun handleRunnable(runnable: Runnable?): Boolean {
-        if (presenter?.confirmLeave(false, runnable) == true) {
+        if (presenter?.checkAlert(false, runnable) == true) {
             runnable?.run()
         }
         return true
@@ -102,6 +102,16 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
      */
     fun postWhenReady(action: Runnable) {
         handleRunnable(action)
+    }
+
+    /** The alert was saved: the panel shows it again. */
+    override fun refreshView() {
+        presenter?.applyCurrentAlert()
+    }
+
+    /** Leaves the screen as a dismissed alert does. */
+    override fun dismissView() {
+        presenter?.onAlertDismissed()
     }
 
     override fun isFeedbackHidden() = false
@@ -120,7 +130,7 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
     override fun createSubscription(subscriptionKey: BaseSubscription.SubscriptionKey, vararg args: Any): MtaAlertsSubscription = MtaAlertsSubscription(subscriptionKey)
 
     override fun showAlert(alertInfo: AlertInfo?) {
-        presenter?.showAlert(alertInfo, true)
+        presenter?.showAlertState(alertInfo, true)
     }
 
     /**
@@ -138,14 +148,14 @@ class MtaFragment : BaseFragment<MtaAlertsSubscription>(), ViewHost, RootContain
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean = presenter?.onKeyDown(keyCode) ?: false
 
     override fun onFragmentHidden() {
-        presenter?.onHidden()
+        presenter?.persist()
     }
 
     /**
      * Falls back to the base dialog when there is no presenter or it returns null for this type.
      */
-    override fun createDialog(dialogType: Int, dialogValues: Bundle?, context: Activity): Dialog? = presenter?.createDialog(dialogType, context)
-            ?: super.createDialog(dialogType, dialogValues, context)
+    override fun createDialog(dialogType: Int, dialogValues: Bundle?, context: Activity): Dialog? = presenter?.onCreateDialog(dialogType, context)
+            ?: super<BaseFragment>.createDialog(dialogType, dialogValues, context)
 
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         presenter?.onActivityResult(requestCode, resultCode, data)

@@ -161,9 +161,9 @@ public class ExitStrategyActivity extends BaseActivity implements ChartSubscript
      * otherwise a new one is built. The result is cached in strategyState.
      */
     @Override
-    public ExitStrategyController getSubscription() {
+    public ExitStrategyController getSubscriptions() {
         if (strategyState == null) {
-            ExitStrategyController strategyController = (ExitStrategyController) getSubscriptionFor(getSubscriptionCallbacks());
+            ExitStrategyController strategyController = (ExitStrategyController) findSubscription(getSubscriptionCallbacks());
             if (strategyController == null) {
                 strategyController = new ExitStrategyController(orderId, orderSide, this.strategyController.getModel(), portfolioPartitionId);
             }
@@ -207,7 +207,7 @@ public class ExitStrategyActivity extends BaseActivity implements ChartSubscript
     }
 
     public void resetStrategy() {
-        strategyState.submitOrder();
+        strategyState.submit();
     }
 
     @Override

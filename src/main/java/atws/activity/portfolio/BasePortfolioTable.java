@@ -363,6 +363,19 @@ public abstract class BasePortfolioTable extends BaseFixedColumnTableModelAdapte
         }
     }
 
+    /** The list that shows the rows, once this adapter is attached to one. */
+    public RecyclerView tableView;
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        tableView = recyclerView;
+    }
+
+    public RecyclerView getTableView() {
+        return tableView;
+    }
+
     public void setPortfolioModel(PortfolioSubscriptionHandle portfolioModel) {
         this.portfolioModel = portfolioModel;
     }

@@ -50,6 +50,26 @@ public abstract class PortfolioQueuedTable extends BaseTableModel implements Row
     }
   }
 
+  /** The table is shown: its data subscription starts. */
+  @Override
+  public void onShow() {
+    subscribe();
+  }
+
+  /** The table is hidden: its data subscription stops. */
+  @Override
+  public void onHide() {
+    unsubscribe();
+  }
+
+  /** Starts the data subscription of the table; this base has none of its own. */
+  public void subscribe() {
+  }
+
+  /** Stops the data subscription that subscribe started. */
+  public void unsubscribe() {
+  }
+
   /**
    * Checks whether the given sorting and flags match this table.
    */

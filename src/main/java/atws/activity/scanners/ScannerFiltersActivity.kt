@@ -91,11 +91,11 @@ class ScannerFiltersActivity : FragmentHostActivity() {
             // pieces and counts as no filters.
             val hasActiveFilters = activeFiltersString?.any { it.isNotEmpty() } ?: false
             return when {
-                hasActiveFilters -> ScannerInstrumentsActivity.FACTORY.createLaunchIntent(
+                hasActiveFilters -> ScannerInstrumentsActivity.createIntentFromStorage(
                     context,
                     ScannerType.STOCKS,
-                    usePersistentSelectedItemsByDefault = false,
-                    isScannerShownFirstTime = true
+                    resultExpected = false,
+                    canOpenFilters = true
                 )
 
                 else -> Intent(

@@ -29,7 +29,7 @@ public abstract class BaseQueryContractActivity extends BaseSelectContractActivi
     /**
      * The results without the security types that the opening intent filters out.
      */
-    public List filterContracts(List contracts) {
+    public <T> List<T> filterContracts(List<T> contracts) {
         return filterBySecType(contracts);
     }
 

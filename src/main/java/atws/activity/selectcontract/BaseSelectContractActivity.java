@@ -37,6 +37,7 @@ import atws.shared.web.WebAppParams;
 
 import contract.ContractMessage;
 import contract.ContractSection;
+import control.Record;
 import contract.ContractSelector;
 
 import control.Control;
@@ -394,14 +395,15 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
 
     private void putContractExtras(Intent intent, ContractSelectedParcelable selectedRecord) {
         ContractDescription2 detail = selectedRecord.description();
-        String secType = detail.secType();
-        String symbol = BaseUIUtil.buildSymbol(selectedRecord.conidExchange(), SecurityType.byKey(secType), detail.symbol(), detail.expiry(), detail.strike(), detail.right(), detail.multiplier());
+        Record record = selectedRecord.getRecord();
+        String secType = selectedRecord.secType();
+        String symbol = BaseUIUtil.buildSymbol(selectedRecord.conidExchange(), SecurityType.byKey(secType), detail.getSymbol(), record.expiry(), record.strike(), record.right(), record.multiplier());
         intent.putExtra("atws.activity.conidExchange", selectedRecord.conidExchange());
         intent.putExtra("atws.activity.secType", secType);
         intent.putExtra("atws.activity.symbol", symbol);
-        intent.putExtra("atws.activity.shortSymbol", OrderUiUtils.selectValueForSecType(SecurityType.byKey(secType), detail.expiry(), detail.symbol()));
-        intent.putExtra("atws.activity.exchange", selectedRecord.record().exchange());
-        intent.putExtra("atws.activity.ext_pos_holder", selectedRecord.record().extPosHolder());
+        intent.putExtra("atws.activity.shortSymbol", OrderUiUtils.selectValueForSecType(SecurityType.byKey(secType), record.expiry(), detail.getSymbol()));
+        intent.putExtra("atws.activity.exchange", record.exchange());
+        intent.putExtra("atws.activity.ext_pos_holder", record.extPosHolder());
     }
 
     public void startContractSearch(String symbol, ContractMessage.SearchBy searchBy, String secType, ContractMessage.SearchType searchType) {
@@ -536,7 +538,7 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
     private void dispatchContractResult(ContractSelectedParcelable selectedRecord, RedirectTarget redirectTo) {
         Intent intent = new Intent();
         intent.putExtra("atws.contractdetails.data", selectedRecord);
-        selectedRecord.record().setSource("search");
+        selectedRecord.getQuoteItem().setOriginator("search");
         putContractExtras(intent, selectedRecord);
         if (SecurityType.isEventContract(SecurityType.byKey(selectedRecord.secType())) && FeaturesHelper.instance().eventProductDetails()) {
             intent.putExtra("EVENT_CONTRACT_PRODUCT_DETAILS", true);
@@ -550,7 +552,7 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
         if (redirectTo == RedirectTarget.TAX_OPTIMIZER) {
             finishWithResult(createTaxOptimizerIntent(selectedRecord), redirectTo, returnToParent);
         } else if (redirectTo == RedirectTarget.OPTIONS) {
-            String ticker = selectedRecord.record().symbol();
+            String ticker = selectedRecord.getRecord().symbol();
             // With no ticker nothing happens and the search stays open.
             if (ticker == null) {
                 return;
@@ -558,7 +560,7 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
             // Options open when the user has the permission or upsell is off. Otherwise the ad
             // dialog is shown and the search stays open.
             if (Control.getInstance().getAuthStore().hasOptionsPermission() || !Control.getInstance().getAuthStore().showOptionsUpsell()) {
-                intent.putExtras(AppFacade.options().createExtras(this, selectedRecord, ticker));
+                intent.putExtras(AppFacade.getOptionsNavigator().createOptionsQuoteIntent(this, selectedRecord, ticker));
                 finishWithResult(intent, redirectTo, returnToParent);
             } else {
                 OptionsUserCapabilitiesHelper.showAdDialog(getSupportFragmentManager());
@@ -582,9 +584,9 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
 
     private Intent createTaxOptimizerIntent(ContractSelectedParcelable selectedRecord) {
         int conid = selectedRecord.contractConidEx().conid();
-        ContractDescription2 detail = selectedRecord.description();
-        String exchange = selectedRecord.record().listingExchange();
-        String contractDesc = ContractDescription2.describeContractSimple(selectedRecord.contractConidEx(), selectedRecord.secType(), selectedRecord.record().symbol(), detail.expiry(), detail.strike(), detail.right(), detail.multiplier()).toString();
+        Record record = selectedRecord.getRecord();
+        String exchange = record.listingExchange();
+        String contractDesc = BaseUIUtil.buildSymbol(selectedRecord.conidExchange(), SecurityType.byKey(selectedRecord.secType()), record.symbol(), record.expiry(), record.strike(), record.right(), record.multiplier());
         return TaxOptimizerWebAppActivity.createIntent(this, conid, contractDesc, exchange, null, null);
     }
 
@@ -685,13 +687,13 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
                         if (!m_started) {
                             m_started = true;
                             ContractSelectedParcelable result = (ContractSelectedParcelable) intent.getParcelableExtra("atws.contractdetails.data");
-                            boolean isEventContract = result != null && result.record().isEventContract() && FeaturesHelper.instance().inAppEventTrading();
+                            boolean isEventContract = result != null && result.getRecord().isEventContract() && FeaturesHelper.instance().inAppEventTrading();
                             boolean loadProductDetails = intent.getBooleanExtra("EVENT_CONTRACT_PRODUCT_DETAILS", false);
                             // Event product details replace the normal details screen only when
                             // both symbol and exchange are known. Otherwise the normal routing
                             // below is used.
                             if (loadProductDetails && result != null) {
-                                String symbol = result.record().symbol();
+                                String symbol = result.getRecord().symbol();
                                 String exchange = result.conidEx() != null ? result.conidEx().exchange() : null;
                                 if (symbol != null && exchange != null) {
                                     BaseSelectContractActivity.this.startActivity(AppFacade.eventContractDetails().createIntent(BaseSelectContractActivity.this, symbol, exchange, null, null, null));

@@ -22,7 +22,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebAppSubscription>() {
     /**
      * Both flags follow isRootScreen, so the state is hidden on every non-root screen.
      */
-    private val behaviorCallbacks: StateFlags = object : StateFlags {
+    private val behaviorCallbacks: StateFlags = object : StateFlags() {
         override fun isHidden(): Boolean = !isRootScreen()
         override fun isVisible(): Boolean = isRootScreen()
     }

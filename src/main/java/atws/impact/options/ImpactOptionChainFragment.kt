@@ -100,7 +100,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<QuotesSubscription>(), Im
         return ImpactOptionChainSubscription(key, layoutName(), chainParams)
     }
 
-    override fun createAdapter(quotePage: QuotePage, isEditMode: Boolean): QuotesAdapter =
+    override fun buildRequest(quotePage: QuotePage, isEditMode: Boolean): QuotesAdapter =
         QuotesAdapter(this, quotePage, false, dataSource, subscription, R.layout.impact_quote_row,
             R.layout.impact_quote_row_fake, R.layout.impact_table_header_row, layoutName())
 

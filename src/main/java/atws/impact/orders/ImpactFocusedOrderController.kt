@@ -16,7 +16,7 @@ import atws.shared.activity.orders.OrderEntryLiveData
 import atws.shared.activity.orders.OrderEntryViewModel
 import atws.shared.activity.orders.OrderParamItem
 import atws.shared.activity.orders.OrderParamValueHolder
-import atws.shared.activity.orders.OrderPriceUtils
+import atws.shared.activity.orders.OrderPriceCalculator
 import atws.shared.activity.orders.OrderTouchHandler
 import atws.shared.activity.orders.OrderUtils
 import atws.shared.activity.orders.PriceEditorContext
@@ -123,11 +123,11 @@ class ImpactFocusedOrderController(
      * Both touch handlers do nothing while there is no subscription or event listener.
      */
     private val previewTouchListener = OrderTouchHandler { touchedBy ->
-        getSubscription()?.getEventListener()?.onQuantityTouched(touchedBy)
+        getSubscription()?.getOrderTemplate()?.onQuantityTouched(touchedBy)
     }
 
     private val commitTouchListener = OrderTouchHandler { touchedBy ->
-        getSubscription()?.getEventListener()?.onPriceTouched(touchedBy)
+        getSubscription()?.getOrderTemplate()?.onPriceTouched(touchedBy)
     }
 
     // --- Data binding ---
@@ -417,6 +417,8 @@ class ImpactFocusedOrderController(
 
     fun getSelectedAccount(): Account? = accountControl.getValue()?.getData() as Account?
 
+    fun getQuantity(): Double? = quantityControl.getValue()?.getData() as Double?
+
     fun getAccount(): Account? = getSelectedAccount()
 
     fun getAccountHolder(): AccountOrderParam = accountControl
@@ -646,7 +648,7 @@ class ImpactFocusedOrderController(
         // Edits go to a copy. The live data only changes through setOrderTicket below.
         val ticket = OrderDataParcelable.copyOf(parcelable)
         var result: Any? = null
-        when (fragment.getFocusedEditorType()) {
+        when (fragment.getEditorType()) {
             // The quantity editor writes every core field. The ticket is only posted when setTif
             // gives a result, so a missing TIF code posts nothing.
             Oe2EditorType.QUANTITY -> {
@@ -786,7 +788,7 @@ class ImpactFocusedOrderController(
          */
         override fun getEditorTypes(): List<Oe2EditorType> {
             val list = ArrayList<Oe2EditorType>()
-            val editorType = fragment.getFocusedEditorType()
+            val editorType = fragment.getEditorType()
             if (editorType != null) {
                 list.add(editorType)
             }
@@ -943,7 +945,7 @@ class ImpactFocusedOrderController(
 
         override fun getReferencePrice(): Double {
             val record = intentData.getTargetRecord()
-            return OrderPriceUtils.getReferencePrice(record, createOrderFor(record), getOrderRules())!!
+            return OrderPriceCalculator.getPriceForOrder(record, createOrderFor(record), getOrderRules())!!
         }
 
         override fun isModify(): Boolean = false
@@ -1087,7 +1089,7 @@ class ImpactFocusedOrderController(
             if (field != null) orderEditor.setEditorEnabled(visible, field)
         }
 
-        override fun submitOrder() = fragment.submitOrder()
+        override fun submitOrder() = fragment.onSubmit()
 
         override fun onEditorSubmit(field: Oe2EditorType?) = saveEditorChanges()
 

@@ -111,6 +111,9 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     var orderLogic: ImpactFocusedOrderController? = null
         private set
+    /** The editor controller under the name the step fragments read it. */
+    val orderController: ImpactFocusedOrderController?
+        get() = orderLogic
     val helper: ImpactEventHelper = ImpactEventHelper(this)
     private val accountCallback: AccountCallback = AccountCallback(this)
     private var titlePanelLogic: TitlePanelInsetHelper? = null
@@ -134,8 +137,8 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ImpactOrderSubscription {
         val sub = ImpactOrderSubscription(
             this,
-            getRecordOf(),
-            getSide(),
+            getOrderRecord(),
+            getSideCode(),
             isPreview(),
             intentData.getOrderId(),
             intentData.getOrderParams(),
@@ -191,7 +194,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         }
 
         // Attach the editor logic if the subclass provides an editor type
-        orderLogic = editorType?.let { type ->
+        orderLogic = getEditorType()?.let { type ->
             val parcel = EditorTypeParcel(type)
             ImpactFocusedOrderController(this, view, parcel, intentData).also {
                 it.restoreState(savedInstanceState)
@@ -229,7 +232,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         profileLogic = EstimateAmountPanel(view)
         setupUnsupportedOrderDialogListener()
 
-        getOrCreateSubscription().getEventListener().let { listener ->
+        getOrCreateSubscription().getOrderTemplate().let { listener ->
             listener.onPriceChanged(getSecType(), !isDefault(), intentData.isPreview())
             listener.onStart()
             listener.onTextChanged("focused_order_ticket")
@@ -270,7 +273,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         if (ids.none { view.findViewById<View>(it) != null }) return
         // A null editor type, as on the preview step, uses Preview scope; QUANTITY maps to
         // OrderType scope and TIF to TimeInForce scope.
-        val scope = when (editorType) {
+        val scope = when (getEditorType()) {
             null -> ContractClarificationUILogic.ClarificationScope.Preview
             Oe2EditorType.QUANTITY -> ContractClarificationUILogic.ClarificationScope.OrderType
             Oe2EditorType.TIF -> ContractClarificationUILogic.ClarificationScope.TimeInForce
@@ -291,7 +294,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             )
             text = linkText
             // The crypto time-in-force link is shown only for crypto contracts.
-            isVisible = SecurityType.isCrypto(getRecordOf()?.secTypeObj())
+            isVisible = SecurityType.isCrypto(getOrderRecord()?.secTypeObj())
             setPreClickAction({
                 // Shows the tooltip before the link's own click handling runs.
                 TooltipUtils.show("crypto_buy_limit_info", 0)
@@ -352,13 +355,13 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         BaseUIUtil.setVisible(forecastDisclosureView, allowsDisclosure() && allow)
     }
 
-    open fun setGfisAdVisible(visible: Boolean) {
+    open fun setAdVisibility(visible: Boolean) {
         BaseUIUtil.setVisible(gfisAdLayout, visible)
     }
 
-    override fun getSharedFragment(): SharedBaseFragment<*> = this
+    override fun getFragment(): SharedBaseFragment<*> = this
 
-    override fun getFragmentActivity(): FragmentActivity? = activity
+    override fun getActivity4(): FragmentActivity? = activity
 
     override fun onResumeSetupDone() {
         titlePanelLogic?.applyTopInset()
@@ -396,7 +399,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     }
 
     open fun handleRecordUpdate(record: Record) {
-        getOrCreateSubscription().getEventListener().also { listener ->
+        getOrCreateSubscription().getOrderTemplate().also { listener ->
             listener.updateRecord(record)
             listener.trackRecord(record)
         }
@@ -410,8 +413,8 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     private fun updateTitle() {
         titleViewModel.update(
             getRecord(),
-            getSide(),
-            ImpactOrderEditFragment.underlying(getRecordOf(), intentData.getContractInfo().getUnderlying()),
+            getSideCode(),
+            ImpactOrderEditFragment.underlying(getOrderRecord(), intentData.getContractInfo().getUnderlying()),
             false,
             isPreview(),
             false,
@@ -430,10 +433,10 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         clarificationLogic?.update(
             conId,
             ContractClarificationOrigin.ORDER,
-            TradeAction.get(getSide()),
+            TradeAction.get(getSideCode()),
             getOrderType() ?: orderData?.let { OrderTypeSpec(it.orderTypeKey()) },
-            getRecordOf()!!.contractDetails(),
-            orderLogic?.getTifSelection()?.getTimeInForce() ?: TimeInForce.fromKey(orderData?.tifKey(), false)
+            getOrderRecord()!!.contractDetails(),
+            orderLogic?.getSelectedTif()?.getTimeInForce() ?: TimeInForce.fromKey(orderData?.tifKey(), false)
         )
     }
 
@@ -458,11 +461,11 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         return super.createSubscriptionKey()
     }
 
-    override fun onPriceTextSet(value: Double?) {
+    override fun setPrice(value: Double?) {
         orderLogic?.let(::updatePreviewPanel)
     }
 
-    override fun onMarketDataUpdate(record: Record) {
+    override fun onRecordChanged(record: Record) {
         // Market data may arrive off the main thread; all view updates in handleRecordUpdate are
         // posted to the UI thread.
         runOnUiThread {
@@ -470,7 +473,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         }
     }
 
-    override fun submitOrder() {
+    override fun onSubmit() {
         // Marked as submitting even if the activity is finishing; the submitted record is reported
         // and the activity finished only while it is still alive.
         getSubscription()?.setSubmitting(true)
@@ -478,7 +481,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         if (activity != null && !activity.isFinishing) {
             getSubscription()?.let { sub ->
                 sub.getSubmittedRecord()?.let { record ->
-                    sub.getEventListener().onOrderSubmitted(record)
+                    sub.getOrderTemplate().onOrderSubmitted(record)
                 }
             }
             activity.finish()
@@ -498,7 +501,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun getSymbolForOrder(): String? = orderLogic?.getTextEditor()?.getText()?.value
 
-    override fun getSide(): Char = intentData.getSide()
+    override fun getSideCode(): Char = intentData.getSide()
 
     fun getSecType(): SecurityType = intentData.getContractRecord().secTypeObj()
 
@@ -526,11 +529,11 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun isAlgoOrder(): Boolean = false
     override fun isSubmitEnabled(): Boolean = intentData.getContractRecord().isTradingEnabled()
-    override fun getRecordOf(): Record? = intentData.getContractRecord()
+    override fun getOrderRecord(): Record? = intentData.getContractRecord()
     override fun getLastRecord(): Record? = intentData.getLastRecord()
     override fun showOrderDialog(activity: Activity?, orderId: Long?, plsIgnoreMsg: String?) {
         // Both activity and orderId must be non-null here, or this throws.
-        OrderFactory.showOrderSubmitted(activity!!, this, orderId!!, getSide(), getRecordOf()?.conidExch())
+        OrderFactory.showOrderSubmitted(activity!!, this, orderId!!, getSideCode(), getOrderRecord()?.conidExch())
         getLogger().debug("onOrderSubmitted $orderId")
     }
 
@@ -547,19 +550,19 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     override fun getOrderItem(type: OrderParamType?): OrderItem? = null
 
     fun isCryptoRecord(): Boolean {
-        return SecurityType.isCrypto(getRecordOf()?.secTypeObj())
+        return SecurityType.isCrypto(getOrderRecord()?.secTypeObj())
     }
 
-    fun isSupportedRecord(): Boolean = OrderUtils.isSupportedRecord(getRecordOf())
+    fun isSupportedRecord(): Boolean = OrderUtils.isSupportedRecord(getOrderRecord())
 
-    override fun setPositionHolder(positionHolder: PositionDataHolder) {
+    override fun setPreset(positionHolder: PositionDataHolder) {
         positionLogic.bind(positionHolder)
     }
 
     override fun getPositionDetail(): OrderItem? {
         val sub = getOrCreateSubscription()
         val priceRule = sub.getOrderRules()?.getPriceRule() ?: return null
-        val conidExch = getRecordOf()?.conidExch() ?: return null
+        val conidExch = getOrderRecord()?.conidExch() ?: return null
         val value = sub.getOrderEntryData()?.getOrderData()?.value ?: return null
         val orderData = OrderDataParcelable.copyOf(value)
         // For crypto in cash-quantity mode the preview order carries the cash amount as its
@@ -587,7 +590,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun onAllocationSelected(id: String?, allocation: Account?) {}
 
-    override fun onBuyingPowerUpdate(display: BuyingPowerDisplay?) {
+    override fun setOrderListener(display: BuyingPowerDisplay?) {
         accountDataLogic.postAccountUpdate(display)
     }
 
@@ -600,7 +603,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         getSubscription()?.initOrder()
         // Editor state and subscription state are saved before navigation. Popping up to
         // impact_oe_shares inclusive takes the focused steps off the back stack.
-        orderLogic?.saveEditorState()
+        orderLogic?.saveEditorChanges()
         saveState(Bundle())
         NavHostFragment.findNavController(getFragment()).navigate(
             R.id.impact_oe_complex,
@@ -609,7 +612,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         )
     }
 
-    override fun requestSecondaryRules(rulesType: OrderRulesType, force: Boolean) {
+    override fun setRulesType(rulesType: OrderRulesType, force: Boolean) {
         getLogger().debug("requestSecondaryRules Not yet implemented")
     }
 
@@ -640,7 +643,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         refresh()
     }
 
-    override fun onRulesReceived(response: OrderRulesResponse?, type: Char) {
+    override fun applyRules(response: OrderRulesResponse?, type: Char) {
         refresh()
     }
 
@@ -654,10 +657,10 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     }
 
     override fun createContentView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(layoutId, parent, false)
+        return inflater.inflate(getLayoutId(), parent, false)
     }
 
-    abstract val layoutId: Int
+    abstract override fun getLayoutId(): Int
 
     open fun onViewCleanup() {}
 
@@ -675,7 +678,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         super.onSaveInstanceStateGuarded(outState)
         // Saved so onViewReady can rebuild intentData when arguments are absent.
         arguments?.let { outState.putBundle(ARGUMENTS_KEY, it) }
-        orderLogic?.saveEditorState()
+        orderLogic?.saveEditorChanges()
     }
 
     /**
@@ -732,7 +735,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             }
             // Editor state is saved even when the current destination is not part of the flow and
             // nothing is navigated.
-            orderLogic?.saveEditorState()
+            orderLogic?.saveEditorChanges()
             if (nextId != null) {
                 navController.navigate(nextId, arguments)
             }
@@ -754,13 +757,12 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun isDefault(): Boolean = false
 
-    open val editorType: Oe2EditorType?
-        get() = null
+    open fun getEditorType(): Oe2EditorType? = null
 
     fun updatePreviewPanel(controller: ImpactFocusedOrderController?) {
         // Only options have the estimate panel updated; the controller must be non-null.
         if (SecurityType.isOption(getSecType()) && controller != null) {
-            profileLogic?.update(controller, intentData, getSide())
+            profileLogic?.update(controller, intentData, getSideCode())
         }
     }
 

@@ -454,7 +454,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     }
 
     private fun onSubmitClicked(view: View) {
-        submitOrder()
+        onSubmit()
     }
 
     private fun onGoBackClicked(view: View) {

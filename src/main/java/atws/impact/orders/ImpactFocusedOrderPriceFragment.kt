@@ -47,7 +47,7 @@ class ImpactFocusedOrderPriceFragment : ImpactFocusedOrderEditFragment() {
         if (canContinue()) {
             validationErrorView?.isVisible = false
             orderLogic?.limitPriceControl?.let {
-                it.fieldViews?.setValueColor(false)
+                it.binding?.setValueColor(false)
             }
             updateCurrencyColor(false)
         }
@@ -92,7 +92,7 @@ class ImpactFocusedOrderPriceFragment : ImpactFocusedOrderEditFragment() {
             // Any non-null label, even an empty one, colours the value as an error. The error view
             // and keypad appear only for non-empty text.
             if (labelText != null) {
-                limitPriceControl?.fieldViews?.setValueColor(true)
+                limitPriceControl?.binding?.setValueColor(true)
                 updateCurrencyColor(true)
             }
 

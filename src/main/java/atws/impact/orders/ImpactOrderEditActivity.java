@@ -233,7 +233,7 @@ public class ImpactOrderEditActivity
     public ImpactOrderSubscription getOrderEditDialog() {
         // Null when there is no main fragment.
         OrderEntryCallbacks f = (OrderEntryCallbacks) getMainFragment();
-        return f != null ? (ImpactOrderSubscription) f.getOrderSubscription() : null;
+        return f != null ? (ImpactOrderSubscription) f.getSubscription() : null;
     }
 
     public final void onDestinationChanged(NavController controller,
@@ -268,14 +268,14 @@ public class ImpactOrderEditActivity
         if (f instanceof ImpactOrderEditFragment) {
             BaseOrderEditFragment fragment = (ImpactOrderEditFragment) f;
             if (subscription != null) {
-                Oe2EditorBottomSheetDialog.dismissEditorStatic(this);
+                Oe2EditorBottomSheetDialog.dismissEditor(this);
                 PersistentSettings settings = UserPersistentStorage.getSettings();
                 if (settings != null) {
                     settings.setFlag(f.getSymbol(), true);
                 }
                 // The order data being edited is stored in the template, so the focused editor
                 // starts from the current values.
-                subscription.getOrderTemplate2().setOrderData(fragment.buildOrderData());
+                subscription.getOrderTemplate2().setParcelable(fragment.buildOrderData());
                 Bundle resetBundle = new Bundle();
                 saveInstanceStateInt(resetBundle);
                 Bundle originalExtra = getIntent().getExtras();
@@ -296,7 +296,7 @@ public class ImpactOrderEditActivity
     @Override
     public void onBackPressed() {
         // Back first closes an open bottom-sheet editor; normal back runs only when none was open.
-        if (!Oe2EditorBottomSheetDialog.dismissEditorStatic(this)) {
+        if (!Oe2EditorBottomSheetDialog.dismissEditor(this)) {
             super.onBackPressed();
         }
     }
@@ -313,7 +313,7 @@ public class ImpactOrderEditActivity
             // In this branch the key is always consumed. The editor is closed first, else the nav
             // stack is popped. At the start destination, back submits the order instead of
             // leaving.
-            if (Oe2EditorBottomSheetDialog.dismissEditorStatic(this)) {
+            if (Oe2EditorBottomSheetDialog.dismissEditor(this)) {
                 return true;
             } else {
                 NavBackStackEntry previousEntry = navController.getPreviousBackStackEntry();
@@ -322,7 +322,7 @@ public class ImpactOrderEditActivity
                 } else {
                     OrderEntryCallbacks f = (OrderEntryCallbacks) getMainFragment();
                     if (f != null) {
-                        f.submitOrder();
+                        f.onSubmit();
                     }
                 }
                 return true;

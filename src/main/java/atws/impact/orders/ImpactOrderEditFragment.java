@@ -228,7 +228,7 @@ public class ImpactOrderEditFragment
     @Override
     public void onExchangeSelected(ComboContract contract, boolean isLocateRequested)
     {
-      EventContractSelector eventContractSelector = getOrderSubscription().getEventContractSelector();
+      EventContractSelector eventContractSelector = getSubscription().getEventContractSelector();
       // Exchange selection is only expected for event contracts; without a selector this throws
       // instead of selecting silently.
       Objects.requireNonNull(eventContractSelector);
@@ -483,7 +483,7 @@ public class ImpactOrderEditFragment
           OrderDescriptor.create(securityType, OrderPreviewUtil.describeRecord(record, getPreviewText(), getPresetData()), unitName, side, data));
         BuyingPowerDisplay state = subs.getOrderPanelState();
         args.putBoolean("shared.activity.oe.cross.currency.available_cash_estimated", CommonUtils2.toBoolean(state != null ? state.isCashEstimated() : null, false));
-        args.putSerializable("atws.act.order.webDrivenExtras", getOrderSubscription().getWebDrivenExtras());
+        args.putSerializable("atws.act.order.webDrivenExtras", getSubscription().getWebDrivenExtras());
 
         OrderPreviewBottomSheetDialogFragment fragment = OrderPreviewBottomSheetDialogFragment.newInstance(args);
         // The listener is attached before the sheet is shown, so exchange selection and re-preview
@@ -554,7 +554,7 @@ public class ImpactOrderEditFragment
         // needs validateDefault.
         boolean isOrderValid = isModifyingOrder()
           ? holder.isModified() && order != null && holder.hasChanges(order)
-          : !isExistingOrder() || holder.validateDefault();
+          : !isModifyMode() || holder.validateDefault();
         m_previewButton.setEnabled(isOrderValid);
         if (m_transmitSlider != null) {
           m_transmitSlider.setEnabled(isOrderValid);
@@ -569,7 +569,7 @@ public class ImpactOrderEditFragment
 
       // Runs even for a finished order. A visible panel submits the slider programmatically;
       // otherwise the slider is reset.
-      if (m_transmitSlider != null && getOrderSubscription().isPanelVisible()) {
+      if (m_transmitSlider != null && getSubscription().isPanelVisible()) {
         m_transmitSlider.submit();
       } else {
         resetSubmitControl();
@@ -707,7 +707,7 @@ public class ImpactOrderEditFragment
   public boolean isModifyingOrder()
   {
     // Requires both status mode and an existing order.
-    return m_orderStatusMode && isExistingOrder();
+    return m_orderStatusMode && isModifyMode();
   }
 
   public int getOvernightBannerLayout()
@@ -745,7 +745,7 @@ public class ImpactOrderEditFragment
   public void setupHolder(ImpactOrderEntryDataHolder holder)
   {
     attachHolder(holder);
-    getOrderSubscription();
+    getSubscription();
     holder.setVisible(true);
   }
 
@@ -779,7 +779,7 @@ public class ImpactOrderEditFragment
   public void applyExchangeSelection(Record record, boolean confirmed)
   {
     PricePanelView pricePanel = m_pricePanelView;
-    EventContractPanel eventContractPanel = pricePanel != null ? pricePanel.getEventContractPanel() : null;
+    EventContractPanel eventContractPanel = pricePanel != null ? pricePanel.getPriceDelegate() : null;
     if (eventContractPanel != null) {
       eventContractPanel.update(record, getEventContractExchange(), orderSide, true, true, confirmed);
     }
@@ -791,10 +791,10 @@ public class ImpactOrderEditFragment
    */
   public final void setPerformanceExpanded(boolean expanded)
   {
-    ViewGroup viewGroup = (ViewGroup)getContentView().findViewById(R.id.opt_performance_profile_container);
+    ViewGroup viewGroup = (ViewGroup)getRootView().findViewById(R.id.opt_performance_profile_container);
     BaseUIUtil.setVisibleOrGone(viewGroup, expanded);
     TransitionManager.beginDelayedTransition(viewGroup, new AutoTransition());
-    ((ImageView)getContentView().findViewById(R.id.expansion_indicator))
+    ((ImageView)getRootView().findViewById(R.id.expansion_indicator))
       .setImageResource(expanded ? R.drawable.circle_outlined_minus : R.drawable.circle_outlined_plus);
 
     ImpactOrderEntryDataHolder holder = getOrderHolder();
@@ -835,7 +835,7 @@ public class ImpactOrderEditFragment
 
       OrderStatusRecord statusRecord = data != null ? data.getData() : null;
 
-      m_titleViewModel.update(getRecord(), getSideCode(), getTitle(), isExistingOrder(), isSending(), isModifyingOrder(), descriptor, getOrderSubscription().getWebDrivenExtras(), statusRecord);
+      m_titleViewModel.update(getRecord(), getSideCode(), getTitle(), isModifyMode(), isSending(), isModifyingOrder(), descriptor, getSubscription().getWebDrivenExtras(), statusRecord);
     }
   }
 
@@ -867,7 +867,7 @@ public class ImpactOrderEditFragment
       PricePanelView pricePanel = m_pricePanelView;
       EventContractPanel eventContractPanel;
       if (pricePanel != null) {
-        eventContractPanel = pricePanel.getEventContractPanel();
+        eventContractPanel = pricePanel.getPriceDelegate();
       } else {
         eventContractPanel = null;
       }
@@ -920,7 +920,7 @@ public class ImpactOrderEditFragment
 
   public final void reopenOrderEntry()
   {
-    OrderFactory.instance.restartOrderEntry(this, getOrderSubscription().getEditorState().getOrderInfo());
+    OrderFactory.instance.restartOrderEntry(this, getSubscription().getEditorState().getOrderInfo());
   }
 
   @Override
@@ -988,7 +988,7 @@ public class ImpactOrderEditFragment
       return;
     }
     super.onStopGuarded();
-    OrderData order = getOrderSubscription().getOrder();
+    OrderData order = getSubscription().getOrder();
     if (shouldRefreshOrderStatus() && order instanceof OrderData.RulesOrderData) {
       dataHolder.setOrderInternal(order);
       updateOrderStatus();
@@ -1180,7 +1180,7 @@ public class ImpactOrderEditFragment
     view.findViewById(R.id.preset_applied).setVisibility(View.GONE);
     view.findViewById(R.id.preset_applied_error).setVisibility(View.GONE);
 
-    View rootView = getContentView();
+    View rootView = getRootView();
 
     // Second bind of the bottom panel after setOrderStatusMode's. bindBottomPanel clears the panel
     // first, so repeating it does not duplicate views.
@@ -1317,7 +1317,7 @@ public class ImpactOrderEditFragment
     OvernightBanner.update(getView(), getOvernightBannerLayout(), response);
     Record record = getOrderRecord();
     PricePanelView pricePanel = m_pricePanelView;
-    EventContractPanel eventContractPanel = pricePanel != null ? pricePanel.getEventContractPanel() : null;
+    EventContractPanel eventContractPanel = pricePanel != null ? pricePanel.getPriceDelegate() : null;
     // With an event contract selector, the panel shows the selected record and its confirmation
     // state; otherwise it shows the order record.
     if (eventContractPanel != null && isEventContract() && record != null) {
@@ -1458,7 +1458,7 @@ public class ImpactOrderEditFragment
     if (editState.getPresetSize() != 0.0) {
       subscription.setPresetSize(editState.getPresetSize());
     }
-    if (isExistingOrder()) {
+    if (isModifyMode()) {
       subscription.loadOrder(getOrderId(), false);
     }
     return subscription;
@@ -1553,7 +1553,7 @@ public class ImpactOrderEditFragment
         getChildFragmentManager().beginTransaction().add(R.id.opt_performance_container, perfDetailFragment, "TAG_PERFORMANCE_DETAILS").commit();
       }
       else {
-        setPerformanceExpanded(getOrderSubscription().isFlagged());
+        setPerformanceExpanded(getSubscription().isFlagged());
       }
 
       LinksUtils2.bindFaqClick(m_optPerfDetailView.findViewById(R.id.perf_infoSign), "options_profit_probability_performance_graph");
@@ -1577,7 +1577,7 @@ public class ImpactOrderEditFragment
   {
     ViewGroup bottomPanel = (ViewGroup)view.findViewById(R.id.bottomPanel);
     bottomPanel.removeAllViews();
-    int layout = isExistingOrder() && isModifyingOrder() ? R.layout.impact_order_entry_bottom_panel
+    int layout = isModifyMode() && isModifyingOrder() ? R.layout.impact_order_entry_bottom_panel
       : R.layout.impact_order_entry_bottom_panel_for_new_order;
     bottomPanel.addView(LayoutInflater.from(getActivity()).inflate(layout, bottomPanel, false));
     m_previewButton = (Button)bottomPanel.findViewById(R.id.oe_preview_button);
@@ -1671,6 +1671,18 @@ public class ImpactOrderEditFragment
     return "ImpactOrderEditFragment";
   }
 
+  public boolean isOptionOrBag()
+  {
+    Record record = getRecord();
+    return record != null && SecurityType.isOptionOrBag(record.secTypeObj());
+  }
+
+  public boolean isEventContract()
+  {
+    Record record = getRecord();
+    return record != null && record.isEventContract();
+  }
+
   /**
    * m_pricePanelEnabled records whether the panel was built for modifying; allowPriceEdit refuses
    * edits while it is true.
@@ -1716,7 +1728,7 @@ public class ImpactOrderEditFragment
   public void setOrderStatusMode(boolean orderStatusMode)
   {
     m_orderStatusMode = orderStatusMode;
-    bindBottomPanel(getContentView());
+    bindBottomPanel(getRootView());
     ImpactOrderEntryDataHolder holder = getOrderHolder();
     if (holder != null) {
       holder.updateOrderTypeControls();
@@ -1988,7 +2000,7 @@ public class ImpactOrderEditFragment
     PricePanelView pricePanel = m_pricePanelView;
     EventContractPanel eventContractPanel;
     if (pricePanel != null) {
-      eventContractPanel = pricePanel.getEventContractPanel();
+      eventContractPanel = pricePanel.getPriceDelegate();
     } else {
       eventContractPanel = null;
     }
@@ -2002,7 +2014,7 @@ public class ImpactOrderEditFragment
    */
   public final void onPricePanelRefreshClick(View view) {
     Record record = getOrderRecord();
-    if (MarketDataAvailability.isSnapshot(record != null ? record.getMarketDataAvailability() : null) && getOrderSubscription().isSnapshotRefreshAllowed()) {
+    if (MarketDataAvailability.isSnapshot(record != null ? record.getMarketDataAvailability() : null) && getSubscription().isSnapshotRefreshAllowed()) {
       String key = record != null ? record.getKey() : null;
       Record snapshot = Control.instance().getRecordByKey(key);
       m_pricePanelView.updateFromSnapshot(snapshot);

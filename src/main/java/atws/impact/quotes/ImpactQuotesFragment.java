@@ -84,7 +84,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
     }
 
     @Override
-    public QuotesAdapter createAdapter(QuotePage quotePage, boolean isEditMode) {
+    public QuotesAdapter buildRequest(QuotePage quotePage, boolean isEditMode) {
         return new WatchlistAdapter(quotePage, isEditMode);
     }
 
@@ -188,7 +188,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             // The toolbar is cleared first so repeated setup does not stack duplicate edit
             // buttons.
             toolbarHelper.clearToolbar();
-            if (canEditWatchlist()) {
+            if (getSubscription().isWatchlistEditable()) {
                 // The edit button is added only when the watchlist can be edited, but search is
                 // reset either way.
                 List<View> editButtons = toolbarHelper.loadItemsByKey(R.drawable.watchlist_edit, -1, "modify");
@@ -202,10 +202,10 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
     }
 
     public final void onEditWatchlistClick(View view) {
-        Activity context = getActivity5();
+        Activity context = getActivity3();
         AbstractQuoteList adapter = getAdapter();
         if (context != null && adapter != null) {
-            WatchlistEditorActivity.show10(context,
+            WatchlistEditorActivity.start(context,
                     new WatchlistEditorFragment.Params(adapter.getQuotePage().getEffectiveId()));
         }
     }
@@ -409,9 +409,9 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             }
 
             private void onEditButtonClick(View it) {
-                Activity context = WatchlistAdapter.this.getActivity7();
+                Activity context = WatchlistAdapter.this.getActivity();
                 if (context != null) {
-                    WatchlistEditorActivity.show10(context,
+                    WatchlistEditorActivity.start(context,
                             new WatchlistEditorFragment.Params(WatchlistAdapter.this.getQuotePage().getEffectiveId()));
                 }
             }

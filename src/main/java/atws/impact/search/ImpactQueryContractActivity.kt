@@ -251,9 +251,9 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
     }
 
     override fun showTypeAheadResults(
-        queryContractMessages: List<*>?,
-        contractStrings: List<*>?,
-        future2PlainStringsMap: Map<*, *>?,
+        contractStrings: List<Int>?,
+        queryContractMessages: List<ContractDetailsMessage>?,
+        future2PlainStringsMap: Map<String, List<*>>?,
         redirectTarget: RedirectTarget?
     ) {
         m_typeAheadAdapter.setRedirectTarget(redirectTarget ?: RedirectTarget.DEFAULT)

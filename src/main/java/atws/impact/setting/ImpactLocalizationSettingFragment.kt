@@ -34,7 +34,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
         addPreferencesFromResource(R.xml.impact_setting_localization)
-        logic.refresh()
+        m_logic.refresh()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

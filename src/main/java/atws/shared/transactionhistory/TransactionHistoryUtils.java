@@ -111,6 +111,22 @@ public abstract class TransactionHistoryUtils {
         return hasConidExchange(args) || hasSymbol(args) || (args != null && args.containsKey("atws.contractdetails.data"));
     }
 
+    // The three request keys below were chosen here (nothing else in the tree names them).
+    /** The arguments ask for the trade history of a contract. */
+    public static boolean isTradeHistoryRequest(Bundle args) {
+        return args != null && args.getBoolean("atws.activity.transactionhistory.trade_history");
+    }
+
+    /** The arguments ask for the tax lots of a position. */
+    public static boolean isTaxLotsRequest(Bundle args) {
+        return args != null && args.getBoolean("atws.activity.transactionhistory.tax_lots");
+    }
+
+    /** The arguments ask for the history of a position. */
+    public static boolean isPositionHistoryRequest(Bundle args) {
+        return args != null && args.getBoolean("atws.activity.transactionhistory.position_history");
+    }
+
     /** The arguments were made for the transaction history screen (they carry its mode). */
     public static boolean isTransactionHistory(Bundle args) {
         return args != null && args.containsKey("atws.activity.transactionhistory.mode");

@@ -110,11 +110,11 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             
                 @Override
                 public FlagSet getMarketFlags() {
-                    return getMktDataFlags();
+                    return getUnderlyingMktDataFlags();
                 }
             };
     
-        private FlagSet getMktDataFlags() {
+        private FlagSet getUnderlyingMktDataFlags() {
             return mktDataFlags;
         }
     

@@ -130,9 +130,9 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
             // Only acts while a refresh is pending. It also clears the pending state when there is
             // no default account at all.
             if (a.isRefreshPending) {
-                val response = a.rules
+                val response = a.orderRules
                 // The rules may be null and are passed wrapped in OptionalValue.
-                val defaultAccount = it.getDefaultAccountData(OptionalValue.ofNullable(response))
+                val defaultAccount = it.resolveAccount(OptionalValue.ofNullable(response))
                 if (defaultAccount != DefaultAccountManager.EMPTY_ACCOUNT) {
                     val subAccount = defaultAccount.account
 

@@ -112,6 +112,10 @@ public abstract class RestWebAppFragment<T extends RestWebAppSubscription> exten
             if( RestWebAppFragment.this.getWebView() != null && RestWebAppFragment.this.isPageLoaded() ) {
                 RestWebAppFragment.this.getConfig().onFragmentShown();
             }
+            RestWebAppSubscription subscription = RestWebAppFragment.this.getSubscription();
+            if( subscription != null ) {
+                subscription.notifyTagVisible( visible );
+            }
         }
     }
 }

@@ -168,7 +168,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
     public void updateQuoteItem( QuotePersistentItem.Builder b ) {
         // Case-insensitive: the base update is skipped when the item already belongs to this
         // section.
-        if( !CommonUtils2.equalsIgnoreCase( getSectionKey(), b.getSection().getKey() ) ) {
+        if( !CommonUtils2.equalsIgnoreCase( getSectionKey(), b.originator ) ) {
             super.updateQuoteItem( b );
         }
     }

@@ -276,7 +276,32 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         if( isHandledByUrlLogic( actionType ) ) {
             return null;
         }
+        // "load_url" (name chosen here): the page asks to be loaded again with the data it sends.
+        if( "load_url".equals( actionType ) ) {
+            loadUrlData( data );
+            return null;
+        }
         return super.preProcessCustomSentData( data, actionType );
+    }
+
+    /**
+     * The web app's screen was shown (isCurrent true) or hidden; sections that react to it
+     * override this.
+     */
+    public void notifyTagVisible( boolean isCurrent ) {
+    }
+
+    /** The fragment the web app is bound to, or null while none is. */
+    public androidx.fragment.app.Fragment getAttachedFragment() {
+        BaseFragmentHost host = getFragmentHost();
+        return host != null ? host.getFragment4() : null;
+    }
+
+    /**
+     * The page's URL data: the address is composed again and loaded.
+     */
+    public void loadUrlData( JSONObject urlData ) {
+        reloadWebApp();
     }
 
     @Override

@@ -346,7 +346,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         StringBuilder url = buildUrl(paramsHolder);
 
         Map query = params.getUriQuery();
-        if (query != null) {
+        if (query != null && !ignoreUrlParams()) {
             UrlBuilder.appendParams(url, query);
         }
         UrlBuilder.appendRaw(url, params.getExtraParamsFormatted());
@@ -465,6 +465,11 @@ public class RestWebAppUrlLogic extends UrlBuilder {
 
     /** Whether the page only tells that the contract is not supported. */
     public boolean isUnsupported() {
+        return false;
+    }
+
+    /** Whether the query of the params is left off the address. */
+    public boolean ignoreUrlParams() {
         return false;
     }
 

@@ -11,6 +11,10 @@ interface IConditionItem {
 
     val id: String
 
+    /** Whether the item is a condition cell (one of the CONDITION_CELL_* row types). */
+    val isConditionCell: Boolean
+        get() = itemType.name.startsWith("CONDITION_CELL")
+
     /**
      * Each item type has a fixed int id, from 0 for HEADER to 14 for FOOTER, in declaration order;
      * each id is used once.

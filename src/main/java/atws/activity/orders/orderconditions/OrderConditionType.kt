@@ -175,7 +175,7 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
                 val currentRecord = Control.getInstance().getRecordByConid(conid)
                 // The return inside let leaves the whole method, because let is inline. The stored
                 // value and the text are set together, so the cell shows exactly what is saved.
-                currentRecord.volume?.let { volume ->
+                currentRecord.volume?.toIntOrNull()?.let { volume ->
                     uiOrderConditionParam.volume = volume
                     inputCellValueString = volume.toString()
                     return true

@@ -249,10 +249,10 @@ open class OrderConditionsAdapter(context: Context, private val listener: OrderC
             bottomLine.isVisible = item.isModifyMode
             // The extra background is shown only for AND rows.
             background.isVisible = item.isAnd
-            // When isClickable is true the label is dimmed to half opacity and disabled; when
-            // false it is fully opaque and enabled.
-            label.alpha = if (item.isClickable.not()) 1.0f else .5f
-            label.isEnabled = item.isClickable.not()
+            // When isClickable is false the label is dimmed to half opacity and disabled; when
+            // true it is fully opaque and enabled.
+            label.alpha = if (item.isClickable) 1.0f else .5f
+            label.isEnabled = item.isClickable
         }
 
         /**

@@ -170,7 +170,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
 
         // With change animations off, an updated cell is rebound in place without a cross-fade. A
         // null animator turns off all list animations.
-        if (getOrCreateSubscription().stateValue.isUseListAnimations) {
+        if (getOrCreateSubscription().getParams().useListAnimations) {
             rvList.itemAnimator = DefaultItemAnimator().apply { supportsChangeAnimations = false }
         } else {
             rvList.itemAnimator = null
@@ -206,7 +206,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
             val state = getOrCreateSubscription().stateValue
             // The warning is offered only when isStartedWithEmptyList is true and the message was
             // modified. In every other case back is passed on immediately.
-            val showWarning = state.isStartedWithEmptyList && getOrCreateSubscription().isMessageModified
+            val showWarning = state.startedWithEmptyList && getOrCreateSubscription().hasChanges()
 
             if (showWarning) {
                 val isScreenReady = state.isScreenReadyToDisplay
@@ -216,7 +216,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
                         childFragmentManager,
                         TwsDialogFragmentParams(
                             id = getBackDialogId(isScreenReady).toString(),
-                            suppressible = true,
+                            isSuppressible = true,
                             dialogTitle = StringResources.getString(R.string.ARE_YOU_SURE_YOU_WANT_TO_GO_BACK),
                             desc = StringResources.getString(
                                 if (isScreenReady) R.string.YOUR_SELECTED_CONDITIONS_WILL_BE_LOST
@@ -243,9 +243,9 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
 
     private fun renderState(state: OrderConditionsViewState) {
         val isBottomPanelVisible = isBottomPanelVisible(state)
-        // While isStartedWithEmptyList is false only the progress bar is shown. No pending event
+        // While isScreenReadyToDisplay is false only the progress bar is shown. No pending event
         // is handled or consumed, so events wait until it turns true.
-        val isReady = state.isStartedWithEmptyList
+        val isReady = state.isScreenReadyToDisplay
         rvList.setVisibility(if (isReady) View.VISIBLE else View.GONE)
         bottomPanel.setVisibility(if (isReady && isBottomPanelVisible) View.VISIBLE else View.GONE)
         separator.setVisibility(if (isReady && isBottomPanelVisible) View.VISIBLE else View.GONE)
@@ -259,26 +259,26 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
 
         // Every event is consumed right after it is handled. Without this, re-rendering the same
         // state would show the snackbar, dialog or picker again.
-        state.selectedDateTimeErrorEvent?.let {
+        state.showSelectedDateTimeOccurInThePastErrorEvent?.let {
             timeInThePastWasPickedSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().consumeSelectedDateTimeErrorEvent()
+            getOrCreateSubscription().clearSelectedDateTimeErrorEvent()
         }
         state.closeSoftKeyboardEvent?.let {
             UiUtils.hideKeyboard(activity)
-            getOrCreateSubscription().consumeCloseSoftKeyboardEvent()
+            getOrCreateSubscription().clearOrderRulesUpdatedEvent()
         }
-        state.notAllCellsFilledErrorEvent?.let {
+        state.showNotAllCellsFilledErrorEvent?.let {
             notAllFieldsFilledSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().consumeNotAllCellsFilledErrorEvent()
+            getOrCreateSubscription().clearNotAllCellsFilledErrorEvent()
         }
-        state.standaloneLteErrorEvent?.let {
+        state.showStandaloneLteTimeConditionErrorEvent?.let {
             standaloneLteTimeConditionErrorSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().consumeStandaloneLteErrorEvent()
+            getOrCreateSubscription().clearStandaloneLteErrorEvent()
         }
 
-        state.discardConditionDialogEvent?.let {
+        state.showDiscardConditionDialogEvent?.let {
             val childFragmentManager = childFragmentManager
-            val bundle = bundleOf("EXTRA" to it.cellItem.id)
+            val bundle = bundleOf("EXTRA" to it.item.id)
 
             // If the confirmation dialog cannot be shown, the condition is removed at once without
             // asking. The event is consumed in both cases.
@@ -286,7 +286,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
                     childFragmentManager,
                     TwsDialogFragmentParams(
                         id = getDiscardDialogId(),
-                        suppressible = true,
+                        isSuppressible = true,
                         dialogTitle = getDiscardTitle(),
                         desc = StringResources.getString(R.string.DISCARDED_CONDITIONS_WILL_BE_LOST),
                         okText = getContinueText(),
@@ -297,29 +297,29 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
                 )
             ) {
                 // do nothing
-            } else getOrCreateSubscription().onConditionCellRemoved(it.cellItem.conditionItemRefId, false)
-            getOrCreateSubscription().consumeDiscardConditionDialogEvent()
+            } else getOrCreateSubscription().onConditionCellRemoved(it.item.conditionItemRefId, false)
+            getOrCreateSubscription().clearRemoveConditionEvent()
         }
-        state.timePickerEvent?.let {
-            showTimePicker(it.cellRefId, it.time, it.timezoneId)
-            getOrCreateSubscription().consumeTimePickerEvent()
-        }
-
-        state.datePickerEvent?.let {
-            showDatePicker(it.cellRefId, it.date, it.timezoneId)
-            getOrCreateSubscription().consumeDatePickerEvent()
+        state.showTimePickerEvent?.let {
+            showTimePicker(it.cellRefId, it.time, it.timezone)
+            getOrCreateSubscription().clearTimePickerEvent()
         }
 
-        state.priceTriggerEvent?.let {
+        state.showDatePickerEvent?.let {
+            showDatePicker(it.cellRefId, it.date, it.timezone)
+            getOrCreateSubscription().clearDatePickerEvent()
+        }
+
+        state.showPriceTriggerSelectorEvent?.let {
             // The tag check keeps a repeated event from stacking a second bottom sheet. The event
             // is consumed even when a sheet is already open.
             if (childFragmentManager.findFragmentByTag("PriceMethodSelectorBottomSheetDialogFragment") == null) {
-                PriceMethodSelectorBottomSheetDialogFragment.newInstance(it.priceMethods, it.selectedPriceMethodId, it.itemId).show(childFragmentManager, "PriceMethodSelectorBottomSheetDialogFragment")
+                PriceMethodSelectorBottomSheetDialogFragment.newInstance(it.cellRefId, it.defaultTriggerMethodId, it.availablePriceTriggerMethodIds).show(childFragmentManager, "PriceMethodSelectorBottomSheetDialogFragment")
             }
-            getOrCreateSubscription().consumePriceTriggerEvent()
+            getOrCreateSubscription().clearDiscardDialogEvent()
         }
 
-        state.contractSearchEvent?.let {
+        state.showContractSearchEvent?.let {
             log.debug("showContractSearchEvent")
             // The activity must be available here; requireActivity throws if the fragment is
             // detached.
@@ -328,11 +328,11 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
             // These id and type values are read back under the same keys in resultLauncher, so
             // both sides must keep the keys in step.
             intent.putExtra("atws.activity.intent.query_contract_extra_bundle", bundleOf(
-                AVAILABLE_CONDITION_ITEM_ID_KEY to it.availableConditionItemId,
-                AVAILABLE_CONDITION_ITEM_TYPE_KEY to it.availableConditionItemType
+                AVAILABLE_CONDITION_ITEM_ID_KEY to it.itemId,
+                AVAILABLE_CONDITION_ITEM_TYPE_KEY to it.conditionTypeKey
             ))
             intent.putExtra("atws.activity.transparent", true)
-            it.secTypes?.let { searchDialogSecTypes ->
+            it.allowedValues?.let { searchDialogSecTypes ->
                 intent.putExtra(
                     "atws.form.selectcontract.companySearchSecTypes",
                     SecurityType.joinArray(searchDialogSecTypes.toTypedArray())
@@ -343,12 +343,12 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
             intent.putExtra("atws.activity.conidExchange", state.contractConidEx)
             OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION.putIntoIntent(intent)
             resultLauncher.launch(intent)
-            getOrCreateSubscription().consumeContractSearchEvent()
+            getOrCreateSubscription().clearContractSearchEvent()
         }
 
-        state.maxConditionsReachedEvent?.let {
+        state.attemptToAddConditionOverMaxLimitEvent?.let {
             maxConditionsReachedSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().consumeMaxConditionsReachedEvent()
+            getOrCreateSubscription().clearAttemptToAddEvent()
         }
 
         view?.setBackgroundColor(
@@ -423,7 +423,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
         // The disclaimer is shown only outside modify mode and only after changes. If the dialog
         // is not shown, submission goes ahead directly; once it is accepted, the listener for
         // MODIFICATION_DISCLAIMER_DIALOG_FRAGMENT_TAG submits.
-        if (!getOrCreateSubscription().stateValue.isModifyMode && getOrCreateSubscription().isMessageModified) {
+        if (!getOrCreateSubscription().stateValue.isModifyMode && getOrCreateSubscription().hasChanges()) {
             val childFragmentManager = childFragmentManager
             val title = StringResources.getString(R.string.CONDITIONS_WARNING)
             val message = StringResources.getString(R.string.CONDITIONAL_ORDERS_MODIFICATION_DISCLAIMER_V2)
@@ -433,7 +433,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
                     childFragmentManager,
                     TwsDialogFragmentParams(
                         id = "207",
-                        suppressible = true,
+                        isSuppressible = true,
                         dialogTitle = title,
                         desc = message,
                         okText = okText
@@ -456,16 +456,16 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
             val message = getOrCreateSubscription().buildOrderConditionsMessage()
             // The JSON extra is added only when there are conditions, so an empty list reaches the
             // caller as a missing extra. wasModified is always set.
-            if (message.orderConditions.conditions.isNotEmpty()) {
+            if (message.orderConditions.conditionList.isNotEmpty()) {
                 val json = GsonBuilder().disableHtmlEscaping().create().toJson(message)
                 intent.putExtra("atws.act.order.orderData.conditions.json", json)
             }
-            intent.putExtra("atws.act.order.orderData.conditions.wasModified", getOrCreateSubscription().isMessageModified)
+            intent.putExtra("atws.act.order.orderData.conditions.wasModified", getOrCreateSubscription().hasChanges())
             // ORDER_CONDITIONS is sent as the result code, not RESULT_OK, so the caller must check
             // for this value.
             a.setResult(result, intent)
             // The toast appears only for modified conditions when isScreenReadyToDisplay is false.
-            if (getOrCreateSubscription().isMessageModified && !getOrCreateSubscription().stateValue.isScreenReadyToDisplay)
+            if (getOrCreateSubscription().hasChanges() && !getOrCreateSubscription().stateValue.isScreenReadyToDisplay)
                 Toast.makeText(a, StringResources.getString(R.string.ORDER_CONDITIONS_UPDATED), Toast.LENGTH_SHORT).show()
             a.finish()
         }
@@ -533,7 +533,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
         }
         DatePickerDialogFragment.show(
             childFragmentManager,
-            DatePickerParams(year, month, day, minDateMillis = minDateMillis),
+            DatePickerParams(year, month, day, minDateMillisInDefaultTimeZone = minDateMillis),
             bundleOf("CELL_REF_ID_EXTRA_KEY" to cellRefId)
         )
     }

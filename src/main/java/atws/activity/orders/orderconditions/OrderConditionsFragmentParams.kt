@@ -18,5 +18,7 @@ data class OrderConditionsFragmentParams(
     @SerializedName("contractConidEx") val contractConidEx: String,
     @SerializedName("cancelIfSupportedOrderTypeDisplayNames") val cancelIfSupportedOrderTypeDisplayNames: List<String>,
     @SerializedName("alertSource") val alertSource: String? = null,
-    @SerializedName("alertActionType") val alertActionType: String? = null
+    @SerializedName("alertActionType") val alertActionType: String? = null,
+    /** Shows the conditions without letting them be edited; no caller sets it yet. */
+    @SerializedName("viewOnlyMode") val viewOnlyMode: Boolean = false
 )

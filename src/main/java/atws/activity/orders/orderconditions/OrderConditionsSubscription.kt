@@ -40,12 +40,12 @@ open class OrderConditionsSubscription(
     private val marketDataItems = mutableMapOf<String, PlaceholderItem>()
     private val itemRefProvider = OrderConditionsInitialValueTracker(this)
     private val cellProvider = ConditionCellRegistry(this)
-    private val timeZoneSync = TimeZoneSync(params.conidEx, this)
+    private val timeZoneSync = TimeZoneSync(params.contractConidEx, this)
     private val settings: OrderConditionDetails =
-        (params.orderConditionsJson?.let { JsonUtil.fromJson(it, OrderConditionsMessage::class.java) }
-            ?: OrderConditionsMessage.createDefault()).details
+        (params.orderConditionsMessageJson?.let { JsonUtil.fromJson(it, OrderConditionsMessage::class.java) }
+            ?: OrderConditionsMessage.EMPTY).orderConditions
     private val availableConditionList: AvailableConditionsMessage =
-        JsonUtil.fromJson(params.availableConditionsJson, AvailableConditionsMessage::class.java)
+        JsonUtil.fromJson(params.availableConditionListJson, AvailableConditionsMessage::class.java)
             ?: throw RuntimeException("AvailableConditionsMessage must be provided")
     /**
      * buildGroups uses this to drop saved conditions whose key is not offered, and the contract
@@ -55,12 +55,12 @@ open class OrderConditionsSubscription(
         availableConditionList.availableConditions.associateBy { it.conditionKey }.toMutableMap()
     private val state: MutableStateFlow<OrderConditionsViewState> = MutableStateFlow(
         OrderConditionsViewState(
-            params.conidEx,
+            params.contractConidEx,
             false,
             emptyList(),
-            params.isModifyOrder,
+            params.isModifyMode,
             params.viewOnlyMode,
-            settings.conditions.isEmpty(),
+            settings.conditionList.isEmpty(),
             false,
             null,
             null,
@@ -103,10 +103,10 @@ open class OrderConditionsSubscription(
         // The map is lateinit and is set only in prepareInitialState, so subscribing waits for
         // initialization. prepareInitialState calls onResume itself if the screen was resumed
         // first.
-        if (state.value.initialized) {
+        if (state.value.isScreenReadyToDisplay) {
             orderConditionTypeToMarketDataManagerMap.values.forEach {
                 it.forEach { marketDataListener ->
-                    marketDataListener.subscribe()
+                    marketDataListener.onCancelCondition()
                 }
             }
         }
@@ -115,10 +115,10 @@ open class OrderConditionsSubscription(
     }
 
     override fun onPause() {
-        if (state.value.initialized) {
+        if (state.value.isScreenReadyToDisplay) {
             orderConditionTypeToMarketDataManagerMap.values.forEach {
                 it.forEach { marketDataListener ->
-                    marketDataListener.unsubscribe()
+                    marketDataListener.onAddCondition()
                 }
             }
         }
@@ -132,16 +132,16 @@ open class OrderConditionsSubscription(
         orderConditionTypeToMarketDataManagerMap = createMarketDataManagerMap(CompanyLogoConditionHandler(this), params)
         // In view-only mode the saved flag is shown as is. When editing, it is forced off if
         // cancelling is not allowed.
-        val isCancelOrder = if (params.viewOnlyMode) settings.isCancelOrder else settings.isCancelOrder && params.cancelOrderAllowed
+        val isCancelOrder = if (params.viewOnlyMode) settings.isCancelOrder else settings.isCancelOrder && params.isConditionalCancellationAllowed
         orderConditionsHeaderItem = ConditionHeaderItem(
             "header",
             isCancelOrder,
-            params.cancelOrderAllowed,
+            params.isConditionalCancellationAllowed,
             state.value.viewOnlyMode
         )
 
-        if (!params.cancelOrderAllowed) {
-            val xCancelOrderClassNames = params.cancelOrderClassNames
+        if (!params.isConditionalCancellationAllowed) {
+            val xCancelOrderClassNames = params.cancelIfSupportedOrderTypeDisplayNames
             infoBannerItem = InfoBannerItem(
                 "cond_cancel_not_allowed_info_banner",
                 StringResources.getString(R.string.CONDITIONAL_CANCELLATION_INFO_BANNER_DESC_V3, xCancelOrderClassNames.joinToString(", "))
@@ -154,13 +154,13 @@ open class OrderConditionsSubscription(
 
         allowExtHoursItem = AllowExtHoursItem(
             "allow_ext_hours",
-            settings.allowExtendedHours,
+            settings.allowOutsideTradingHours,
             !state.value.viewOnlyMode
         )
-        if (!params.extendedHoursAllowed && !state.value.viewOnlyMode) {
+        if (!params.isOutsideTradingHoursAllowed && !state.value.viewOnlyMode) {
             extHoursInfoBannerItem = InfoBannerItem(
                 "allow_ext_hours_info_banner",
-                StringResources.getString(R.string.ORDER_CONDITIONS_EXT_HOURS_DISCLAIMER_INFO, params.extendedHoursInfo)
+                StringResources.getString(R.string.ORDER_CONDITIONS_EXT_HOURS_DISCLAIMER_INFO, params.timeInForceTokenDisplayName)
             )
         }
 
@@ -168,17 +168,17 @@ open class OrderConditionsSubscription(
 
         // The picker for a first condition appears only when the order arrives with no conditions
         // at all.
-        emptyStateConditions = if (settings.conditions.isEmpty()) createAvailableConditionList() else null
+        emptyStateConditions = if (settings.conditionList.isEmpty()) createAvailableConditionList() else null
 
-        buildGroups(settings.conditions)
+        buildGroups(settings.conditionList)
         // The snapshot is taken after buildGroups, so hasChanges compares against what the loaded
         // order rebuilds to, with unknown conditions already dropped.
         orderConditionsMessageBeforeModification = buildOrderConditionsMessage()
 
         state.value = state.value.copy(
             hasConditionCells = groups.isNotEmpty(),
-            list = buildItemsList(),
-            initialized = true
+            list = buildItemsList() as List<IConditionItem>,
+            isScreenReadyToDisplay = true
         )
 
         // If this screen has already been resumed, request market data now.
@@ -196,11 +196,11 @@ open class OrderConditionsSubscription(
         // Example: [A, B "or", C "and"] with B unknown yields A, then C as "or", so C opens the
         // second group.
         nonCompatibleMarketDataConditions.forEachIndexed { index, orderCondition ->
-            if (conditionsByKey.containsKey(orderCondition.conditionKey)) {
+            if (conditionsByKey.containsKey(orderCondition.conditionType)) {
                 compatibleMarketDataConditions.add(orderCondition)
-            } else if (orderCondition.conjunction == "or" && nonCompatibleMarketDataConditions.size > (index + 1)) {
+            } else if (orderCondition.logicalOperator == "or" && nonCompatibleMarketDataConditions.size > (index + 1)) {
                 // A skipped condition opened a group, so the next condition opens it instead
-                nonCompatibleMarketDataConditions[index + 1] = nonCompatibleMarketDataConditions[index + 1].copy(conjunction = "or")
+                nonCompatibleMarketDataConditions[index + 1] = nonCompatibleMarketDataConditions[index + 1].copy(logicalOperator = "or")
             }
         }
 
@@ -209,7 +209,7 @@ open class OrderConditionsSubscription(
         }
 
         var currentGroup = createSingleItemGroupWithDefaultState(
-            type = parseConditionType(compatibleMarketDataConditions[0].conditionKey),
+            type = parseConditionType(compatibleMarketDataConditions[0].conditionType),
             paramValue = compatibleMarketDataConditions[0].param
         )
         groups.add(currentGroup)
@@ -228,19 +228,19 @@ open class OrderConditionsSubscription(
 
             // The group's trailing 'and' is selected to show the join. The previously selected
             // 'and' is disabled, so only the newest one stays tappable.
-            if (orderCondition.conjunction.equals("and", true)) {
+            if (orderCondition.logicalOperator.equals("and", true)) {
                 // Current group: disable the previous 'and' and select this one
                 lastAnd?.let {
-                    it.item = (it.item as AndOrItem).copy(isEnabled = false)
+                    it.item = (it.item as AndOrItem).copy(isClickable = false)
                 }
                 val andRef = currentGroup.list.last()
-                andRef.item = (andRef.item as AndOrItem).copy(isSelected = true)
+                andRef.item = (andRef.item as AndOrItem).copy(isClicked = true)
                 lastAnd = andRef
                 // add a new condition to the current group
                 currentGroup.list.addAll(
                     createCellPlusAndItemWithDefaultState(
                         parentId = currentGroup.id,
-                        type = parseConditionType(orderCondition.conditionKey),
+                        type = parseConditionType(orderCondition.conditionType),
                         paramValue = orderCondition.param
                     )
                 )
@@ -248,17 +248,17 @@ open class OrderConditionsSubscription(
 
             // The current group's 'or' button is selected, and the one before it is disabled,
             // before currentGroup moves on to the new group.
-            if (orderCondition.conjunction.equals("or", true)) {
+            if (orderCondition.logicalOperator.equals("or", true)) {
                 // Disable the previous 'or' and select this one
                 lastOr?.let {
-                    it.item = (it.item as AndOrItem).copy(isEnabled = false)
+                    it.item = (it.item as AndOrItem).copy(isClickable = false)
                 }
                 val orRef = currentGroup.andOrConditionItemRef!!
-                orRef.item = (orRef.item as AndOrItem).copy(isSelected = true)
+                orRef.item = (orRef.item as AndOrItem).copy(isClicked = true)
                 lastOr = orRef
                 // Create a new group
                 currentGroup = createSingleItemGroupWithDefaultState(
-                    type = parseConditionType(orderCondition.conditionKey),
+                    type = parseConditionType(orderCondition.conditionType),
                     paramValue = orderCondition.param
                 )
                 groups.add(currentGroup)
@@ -270,13 +270,13 @@ open class OrderConditionsSubscription(
         if (state.value.viewOnlyMode) {
             groups.forEach { group ->
                 val lastAndOr = group.andOrConditionItemRef!!
-                if (!(lastAndOr.item as AndOrItem).isSelected) {
+                if (!(lastAndOr.item as AndOrItem).isClicked) {
                     group.andOrConditionItemRef = null
                     cellsById.remove(lastAndOr.id)
                 }
                 val keptRefs = ArrayList<ConditionItemRef>()
                 for (cellRef in group.list) {
-                    if (!cellRef.item.isConditionCell && !(cellRef.item as AndOrItem).isSelected) {
+                    if (!cellRef.item.isConditionCell && !(cellRef.item as AndOrItem).isClicked) {
                         cellsById.remove(cellRef.id)
                         continue
                     }
@@ -332,9 +332,9 @@ open class OrderConditionsSubscription(
         val conditionCellItem = (cellRef?.item as? ConditionCellItem)!!
         // Only one dialog event is kept. A tap while one is pending is ignored until
         // clearDiscardDialogEvent.
-        if (state.value.discardConditionDialogEvent == null) {
+        if (state.value.showPriceTriggerSelectorEvent == null) {
             state.value = state.value.copy(
-                discardConditionDialogEvent = DiscardConditionDialogEvent(
+                showPriceTriggerSelectorEvent = TriggerMethodInfo(
                     cellRefId,
                     conditionCellItem.uiOrderConditionParam.triggerMethodId,
                     conditionCellItem.marketDataParam.availablePriceTriggerMethodIds!!
@@ -374,9 +374,9 @@ open class OrderConditionsSubscription(
             return
         }
         // Same single-pending rule, released by clearTimePickerEvent.
-        if (state.value.timePickerEvent == null) {
+        if (state.value.showTimePickerEvent == null) {
             state.value = state.value.copy(
-                timePickerEvent = TimeValue(
+                showTimePickerEvent = TimeValue(
                     cellRefId,
                     conditionCellItem.uiOrderConditionParam.time,
                     asyncInitialParams.timeZone
@@ -393,9 +393,9 @@ open class OrderConditionsSubscription(
             return
         }
         // Same single-pending rule, released by clearDatePickerEvent.
-        if (state.value.datePickerEvent == null) {
+        if (state.value.showDatePickerEvent == null) {
             state.value = state.value.copy(
-                datePickerEvent = DateValue(
+                showDatePickerEvent = DateValue(
                     cellRefId,
                     conditionCellItem.uiOrderConditionParam.date,
                     asyncInitialParams.timeZone
@@ -413,31 +413,31 @@ open class OrderConditionsSubscription(
         val andOrItem = conditionItemRef.item as AndOrItem
 
         // Ignore taps on a disabled 'and' or 'or' button
-        if (!andOrItem.isEnabled) {
+        if (!andOrItem.isClickable) {
             return
         }
 
-        val selectedGroup = groups.firstOrNull { it.id == andOrItem.parentId }!!
+        val selectedGroup = groups.firstOrNull { it.id == andOrItem.groupId }!!
 
         // A tap on the selected 'and' at the end of a group whose search list is open acts as
         // cancel.
-        if (selectedGroup.searchListItemRef != null && andOrItem.isSelected
+        if (selectedGroup.searchListItemRef != null && andOrItem.isClicked
             && selectedGroup.list.last().id == conditionItemRef.id
         ) {
             // Remove the search box and deselect the button
             selectedGroup.searchListItemRef = null
-            conditionItemRef.item = andOrItem.copy(isSelected = false)
+            conditionItemRef.item = andOrItem.copy(isClicked = false)
             refreshState()
             return
         }
 
-        if (!andOrItem.isSelected) {
+        if (!andOrItem.isClicked) {
             // make sure the user hasn't reached the max. number of condition cells
             if (conditionCount == 10) {
-                state.value = state.value.copy(attemptToAddConditionOverMaxLimitEvent = AttemptToAddConditionOverMaxLimitEvent())
+                state.value = state.value.copy(attemptToAddConditionOverMaxLimitEvent = OrderConditionsColors())
                 return
             }
-            conditionItemRef.item = andOrItem.copy(isSelected = true)
+            conditionItemRef.item = andOrItem.copy(isClicked = true)
 
             // Any group with an open search list is closed and its last 'and' deselected, so only
             // one add is pending at a time.
@@ -449,7 +449,7 @@ open class OrderConditionsSubscription(
                 emptyStateConditions = null
                 groups.last().andOrConditionItemRef?.let { lastAndOrItemRef ->
                     val lastAndOrItem = lastAndOrItemRef.item as AndOrItem
-                    lastAndOrItemRef.item = lastAndOrItem.copy(isSelected = false)
+                    lastAndOrItemRef.item = lastAndOrItem.copy(isClicked = false)
                 }
             }
 
@@ -466,24 +466,24 @@ open class OrderConditionsSubscription(
         val conditionItemRef = cellsById[itemRefId]!!
         val andOrItem = conditionItemRef.item as AndOrItem
         // Ignore taps on a disabled 'and' or 'or' button
-        if (!andOrItem.isEnabled) {
+        if (!andOrItem.isClickable) {
             return
         }
         // Tapping the selected 'or' of the last group while the empty-state list shows cancels the
         // new group.
-        if (emptyStateConditions != null && andOrItem.isSelected && groups.last().id == andOrItem.parentId) {
+        if (emptyStateConditions != null && andOrItem.isClicked && groups.last().id == andOrItem.groupId) {
             emptyStateConditions = null
-            conditionItemRef.item = andOrItem.copy(isSelected = false)
+            conditionItemRef.item = andOrItem.copy(isClicked = false)
             refreshState()
             return
         }
-        if (!andOrItem.isSelected) {
+        if (!andOrItem.isClicked) {
             // make sure the user hasn't reached the max. number of condition cells
             if (conditionCount == 10) {
-                state.value = state.value.copy(attemptToAddConditionOverMaxLimitEvent = AttemptToAddConditionOverMaxLimitEvent())
+                state.value = state.value.copy(attemptToAddConditionOverMaxLimitEvent = OrderConditionsColors())
                 return
             }
-            conditionItemRef.item = andOrItem.copy(isSelected = true)
+            conditionItemRef.item = andOrItem.copy(isClicked = true)
             finishPendingGroup()
             // Items in this list have no parentId, so picking one creates a new group in
             // onAvailableConditionSelected.
@@ -544,7 +544,7 @@ open class OrderConditionsSubscription(
             val zonedSelectedDateTime = ZonedDateTime.of(selectedDateTime, ZoneId.of(asyncInitialParams.timeZone))
 
             if (zonedSelectedDateTime.isBefore(zonedCurrentDateTime)) {
-                state.value = state.value.copy(selectedDateTimeErrorEvent = SelectedDateTimeErrorEvent())
+                state.value = state.value.copy(showSelectedDateTimeOccurInThePastErrorEvent = OrderConditionsLayout())
                 return
             }
         }
@@ -590,7 +590,7 @@ open class OrderConditionsSubscription(
             val zonedSelectedDateTime = ZonedDateTime.of(selectedDateTime, ZoneId.of(asyncInitialParams.timeZone))
 
             if (zonedSelectedDateTime.isBefore(zonedCurrentDateTime)) {
-                state.value = state.value.copy(selectedDateTimeErrorEvent = SelectedDateTimeErrorEvent())
+                state.value = state.value.copy(showSelectedDateTimeOccurInThePastErrorEvent = OrderConditionsLayout())
                 return
             }
         }
@@ -613,9 +613,9 @@ open class OrderConditionsSubscription(
         // a call that carries editorParams.
         if (availableCondition.conditionType.toolSearchRequired() && editorParams == null) {
             // Same single-pending rule, released by clearContractSearchEvent.
-            if (state.value.contractSearchEvent == null) {
+            if (state.value.showContractSearchEvent == null) {
                 state.value = state.value.copy(
-                    contractSearchEvent = ConditionTypeDescriptor(
+                    showContractSearchEvent = ConditionTypeDescriptor(
                         availableCondition.id,
                         availableCondition.conditionType.key(),
                         conditionsByKey[availableCondition.conditionType.key()]?.secTypeRestrictionList
@@ -635,7 +635,7 @@ open class OrderConditionsSubscription(
             // Disable the 'or' button of the previous group
             groups.lastOrNull()?.let {
                 val andOrRef = it.andOrConditionItemRef!!
-                andOrRef.item = (andOrRef.item as AndOrItem).copy(isEnabled = false)
+                andOrRef.item = (andOrRef.item as AndOrItem).copy(isClickable = false)
             }
 
             groups.add(newGroup)
@@ -677,7 +677,7 @@ open class OrderConditionsSubscription(
 
             // Disable the 'and' button of the current final condition.
             group.list.last().apply {
-                item = (item as AndOrItem).copy(isEnabled = false)
+                item = (item as AndOrItem).copy(isClickable = false)
             }
 
             group.list.addAll(listOf(conditionItemRef, andOrConditionItemRef))
@@ -686,18 +686,18 @@ open class OrderConditionsSubscription(
 
             // Listeners are notified here directly. The new-group branch does this inside
             // createCellPlusAndItemWithDefaultState.
-            orderConditionTypeToMarketDataManagerMap[availableCondition.conditionType]?.forEach { it.onCellAdded(conditionItemRef) }
+            orderConditionTypeToMarketDataManagerMap[availableCondition.conditionType]?.forEach { it.onConditionRemoved(conditionItemRef) }
         }
         // This is counted for both branches.
         conditionCount++
         state.value = state.value.copy(
             hasConditionCells = groups.isNotEmpty(),
-            list = buildItemsList()
+            list = buildItemsList() as List<IConditionItem>
         )
     }
 
     override fun onConditionCellRefUpdated(cellRef: ConditionItemRef) {
-        itemRefProvider.onCellRefUpdated(cellRef)
+        itemRefProvider.onCellChanged(cellRef)
         onRefresh()
     }
 
@@ -707,7 +707,7 @@ open class OrderConditionsSubscription(
         if (removeGroup) {
             // With removeGroup set, only removeConditionEvent is posted. Nothing is removed or
             // counted down on this call.
-            state.value = state.value.copy(removeConditionEvent = ConditionItemHolder(cell))
+            state.value = state.value.copy(showDiscardConditionDialogEvent = ConditionItemHolder(cell))
             return
         }
 
@@ -730,7 +730,7 @@ open class OrderConditionsSubscription(
                 // Re-enable the 'and' button for the new last condition.
                 val joinItemRef = group.list[indexOfRemovedItemRef - 1]
                 val andOrItem = joinItemRef.item as AndOrItem
-                joinItemRef.item = andOrItem.copy(isSelected = false, isEnabled = true)
+                joinItemRef.item = andOrItem.copy(isClicked = false, isClickable = true)
                 group.searchListItemRef = null
             }
         } else {
@@ -751,7 +751,7 @@ open class OrderConditionsSubscription(
                 // Re-enable the 'or' button for the last group
                 groups.last().andOrConditionItemRef?.let { junctionRef ->
                     val andOrItem = junctionRef.item as AndOrItem
-                    junctionRef.item = andOrItem.copy(isSelected = false, isEnabled = true)
+                    junctionRef.item = andOrItem.copy(isClicked = false, isClickable = true)
                 }
                 emptyStateConditions = null
             }
@@ -761,13 +761,13 @@ open class OrderConditionsSubscription(
         // and for buildItemsList.
         conditionCount--
 
-        orderConditionTypeToMarketDataManagerMap[cell.conditionType]?.forEach { it.onCellRemoved(cell) }
+        orderConditionTypeToMarketDataManagerMap[cell.conditionType]?.forEach { it.onConditionChanged(cell) }
         cellsById.remove(cell.conditionItemRefId)
         marketDataItems.remove(cellRefId)
 
         state.value = state.value.copy(
             hasConditionCells = groups.isNotEmpty(),
-            list = buildItemsList()
+            list = buildItemsList() as List<IConditionItem>
         )
     }
 
@@ -775,8 +775,8 @@ open class OrderConditionsSubscription(
         refreshState()
     }
 
-    override fun onOrderRulesReceived() {
-        state.value = state.value.copy(orderRulesUpdatedEvent = OrderRulesUpdatedEvent())
+    override fun clearFocus() {
+        state.value = state.value.copy(closeSoftKeyboardEvent = OrderConditionsStrings())
     }
 
     /**
@@ -785,7 +785,7 @@ open class OrderConditionsSubscription(
      */
     fun createAvailableConditionList(parentId: String? = null): List<AvailableConditionItem> {
         val filteredItems = availableConditionList.availableConditions.filter { availableCondition ->
-            parseConditionType(availableCondition.conditionKey).allowed(params.account)
+            parseConditionType(availableCondition.conditionKey).allowed(params.selectedAccountOrAllocId)
         }
 
         return filteredItems.mapIndexed { index, availableCondition ->
@@ -842,7 +842,7 @@ open class OrderConditionsSubscription(
 
         val andOrConditionItemRef = ConditionItemRef(andOrId, andOrItem)
 
-        orderConditionTypeToMarketDataManagerMap[type]?.forEach { it.onCellAdded(conditionItemRef) }
+        orderConditionTypeToMarketDataManagerMap[type]?.forEach { it.onConditionRemoved(conditionItemRef) }
         cellsById[conditionId] = conditionItemRef
         cellsById[andOrId] = andOrConditionItemRef
 
@@ -898,7 +898,7 @@ open class OrderConditionsSubscription(
     }
 
     open fun parseConditionType(conditionKey: String): ConditionCellDelegate {
-        return OrderConditionType.fromKey(conditionKey)
+        return OrderConditionType.findByKey(conditionKey)
     }
 
     fun finishPendingGroup() {
@@ -906,7 +906,7 @@ open class OrderConditionsSubscription(
         val group = groups.firstOrNull { it.searchListItemRef != null } ?: return
         group.searchListItemRef = null
         val lastOperatorItemRef = group.list.last()
-        lastOperatorItemRef.item = (lastOperatorItemRef.item as AndOrItem).copy(isSelected = false)
+        lastOperatorItemRef.item = (lastOperatorItemRef.item as AndOrItem).copy(isClicked = false)
     }
 
     fun refreshEmptyStateConditions() {
@@ -917,7 +917,7 @@ open class OrderConditionsSubscription(
 
     fun refreshState() {
         state.value = state.value.copy(
-            list = buildItemsList()
+            list = buildItemsList() as List<IConditionItem>
         )
     }
 
@@ -950,7 +950,7 @@ open class OrderConditionsSubscription(
                     var cellItem: Any = cell
                     val isCellValueFilled = cell.conditionType.isInputCellFilled(cell.uiOrderConditionParam) == true
                     val initialValueState = getItemRefProvider().getInitialValueState(conditionItemRef.id)
-                    val isAwaitingInitialValue = initialValueState != null && initialValueState.isAwaitingInitialValue
+                    val isAwaitingInitialValue = initialValueState != null && initialValueState.isLoading
                     // A cell whose type takes its starting value from market data stays hidden
                     // while that value is awaited and the input is still empty.
                     val canShowCell = !cell.conditionType.supportsMarketDataInitialValue() || isCellValueFilled || !isAwaitingInitialValue
@@ -1008,39 +1008,39 @@ open class OrderConditionsSubscription(
     }
 
     fun clearDiscardDialogEvent() {
-        state.value.discardConditionDialogEvent = null
+        state.value.showPriceTriggerSelectorEvent = null
     }
 
     fun clearDatePickerEvent() {
-        state.value.datePickerEvent = null
+        state.value.showDatePickerEvent = null
     }
 
     fun clearTimePickerEvent() {
-        state.value.timePickerEvent = null
+        state.value.showTimePickerEvent = null
     }
 
     fun clearContractSearchEvent() {
-        state.value.contractSearchEvent = null
+        state.value.showContractSearchEvent = null
     }
 
     fun clearRemoveConditionEvent() {
-        state.value.removeConditionEvent = null
+        state.value.showDiscardConditionDialogEvent = null
     }
 
     fun clearOrderRulesUpdatedEvent() {
-        state.value.orderRulesUpdatedEvent = null
+        state.value.closeSoftKeyboardEvent = null
     }
 
     fun clearNotAllCellsFilledErrorEvent() {
-        state.value.notAllCellsFilledErrorEvent = null
+        state.value.showNotAllCellsFilledErrorEvent = null
     }
 
     fun clearStandaloneLteErrorEvent() {
-        state.value.standaloneLteErrorEvent = null
+        state.value.showStandaloneLteTimeConditionErrorEvent = null
     }
 
     fun clearSelectedDateTimeErrorEvent() {
-        state.value.selectedDateTimeErrorEvent = null
+        state.value.showSelectedDateTimeOccurInThePastErrorEvent = null
     }
 
     fun buildOrderConditionsMessage(): OrderConditionsMessage {
@@ -1091,7 +1091,7 @@ open class OrderConditionsSubscription(
         val currentMessage = buildOrderConditionsMessage()
         // With no conditions before or now, header and extended-hours toggles alone do not count
         // as a change.
-        if (orderConditionsMessageBeforeModification.details.conditions.isEmpty() && currentMessage.details.conditions.isEmpty()) {
+        if (orderConditionsMessageBeforeModification.orderConditions.conditionList.isEmpty() && currentMessage.orderConditions.conditionList.isEmpty()) {
             return false
         }
         // The comparison uses equals of OrderConditionsMessage, built the same way as the
@@ -1113,7 +1113,7 @@ open class OrderConditionsSubscription(
                 }
             }
             if (onlyStandaloneLte) {
-                state.value = state.value.copy(standaloneLteErrorEvent = StandaloneLteErrorEvent())
+                state.value = state.value.copy(showStandaloneLteTimeConditionErrorEvent = OrderConditionsFormat())
                 return false
             }
         }
@@ -1136,8 +1136,8 @@ open class OrderConditionsSubscription(
 
         if (hasEmptyCells) {
             state.value = state.value.copy(
-                list = buildItemsList(),
-                notAllCellsFilledErrorEvent = NotAllCellsFilledErrorEvent()
+                list = buildItemsList() as List<IConditionItem>,
+                showNotAllCellsFilledErrorEvent = OrderConditionsUtils()
             )
         }
         return !hasEmptyCells
@@ -1186,38 +1186,38 @@ open class OrderConditionsSubscription(
         // them once per list it is in.
         return mapOf<ConditionCellDelegate, List<OrderConditionsListener>>(
             OrderConditionType.DAILY_PNL to listOf(
-                ConditionPnlUpdater(this, params.account)
+                ConditionPnlUpdater(this, params.selectedAccountOrAllocId)
             ),
             OrderConditionType.MARGIN_CUSHION to listOf(
-                AccountCushionConditionTracker(this, params.account)
+                AccountCushionConditionTracker(this, params.selectedAccountOrAllocId)
             ),
             OrderConditionType.LAST_PRICE to listOf(
                 itemRefProvider,
                 cellProvider,
-                ConditionCellManager(this, ConditionCellManager.lastPriceConfig(), listOf(itemRefProvider, cellProvider)),
+                ConditionCellManager(this, ConditionCellManager.fullFlags, listOf(itemRefProvider, cellProvider)),
                 logoManager,
                 OrderRulesMarketDataManager(this)
             ),
             OrderConditionType.VOLUME to listOf(
                 itemRefProvider,
-                ConditionCellManager(this, ConditionCellManager.volumeConfig(), listOf(itemRefProvider)),
+                ConditionCellManager(this, ConditionCellManager.tradingFlags, listOf(itemRefProvider)),
                 logoManager
             ),
             OrderConditionType.CHANGE_PERCENT to listOf(
-                ConditionCellManager(this, ConditionCellManager.changePercentConfig()),
+                ConditionCellManager(this, ConditionCellManager.eventFlags),
                 logoManager
             ),
             OrderConditionType.FEE_RATE to listOf(
-                ConditionCellManager(this, ConditionCellManager.feeRateConfig()),
+                ConditionCellManager(this, ConditionCellManager.detailFlags),
                 logoManager
             ),
             OrderConditionType.SHORTABLE_SHARES to listOf(
                 itemRefProvider,
-                ConditionCellManager(this, ConditionCellManager.shortableSharesConfig(), listOf(itemRefProvider)),
+                ConditionCellManager(this, ConditionCellManager.priceFlags, listOf(itemRefProvider)),
                 logoManager
             ),
             OrderConditionType.INSTRUMENTS_TRADED to listOf(
-                ConditionCellManager(this, ConditionCellManager.instrumentsTradedConfig()),
+                ConditionCellManager(this, ConditionCellManager.companyNameFlags),
                 logoManager
             )
         )
@@ -1227,9 +1227,9 @@ open class OrderConditionsSubscription(
 
     fun getCellProvider(): ConditionCellRegistry = cellProvider
 
-    fun getStateFlow(): StateFlow<OrderConditionsViewState> = state
+    val stateFlow: StateFlow<OrderConditionsViewState> get() = state
 
-    fun getStateValue(): OrderConditionsViewState = state.value
+    val stateValue: OrderConditionsViewState get() = state.value
 
     companion object
 }

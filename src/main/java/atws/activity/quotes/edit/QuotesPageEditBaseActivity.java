@@ -235,6 +235,13 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
         return true;
     }
 
+    /**
+     * Whether the editor lets the user add rows; the editors here only reorder and select.
+     */
+    public boolean isAddEnabled() {
+        return false;
+    }
+
     public boolean isSaveDialogEnabled() {
         return true;
     }

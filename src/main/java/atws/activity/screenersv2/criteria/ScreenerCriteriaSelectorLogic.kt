@@ -23,8 +23,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.roundToLong
+import app.reserved.RequestStateEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import utils.RequestState
 import kotlinx.parcelize.Parcelize
 import resources.StringResources
 import screenerapi.FactorsMetadataRequest
@@ -109,6 +111,30 @@ class ScreenerCriteriaSelectorLogic(
         }
 
     fun getGroupState(groupName: String): StateFlow<ScreenerCriteriaListViewState> = groupStates.getValue(groupName)
+
+    /** The list of the selected criteria (the all-active tab). */
+    val listState: StateFlow<ScreenerCriteriaListViewState>
+        get() = groupStates.getValue(tabNames[ALL_ACTIVE_TAB_INDEX])
+
+    private var finishing = false
+
+    /**
+     * Ends the selection: the saving event reports Ongoing while histograms of the criteria are
+     * still loading, then Finished.
+     */
+    fun finishSelection() {
+        finishing = true
+        reportFinishing()
+    }
+
+    private fun reportFinishing() {
+        if (!finishing) return
+        val done = pendingIds.isEmpty()
+        if (done) finishing = false
+        _viewState.value = currentState.copy(
+            savingRequestStateChangedEvent = RequestStateEvent(if (done) RequestState.Finished else RequestState.Ongoing)
+        )
+    }
 
     /** Loads the histograms of the selected criteria. */
     fun start() {
@@ -370,6 +396,7 @@ class ScreenerCriteriaSelectorLogic(
             state.value = ScreenerCriteriaListViewState(items, if (scrollToTop) OrderTypeItem() else state.value.scrollToTopEvent)
         }
         _viewState.value = currentState.copy(activeCount = selectedIds.size)
+        reportFinishing()
     }
 
     private fun importanceOf(weight: Int): FactorSortPanelItem.FactorDataImportance {

@@ -233,45 +233,45 @@ class ScreenerListSubscriptionLogic(
         val selvetro = SelvetroManager.getInstance()
         val webScreener = selvetro.getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
         // With no sortId given, the default scanner sort of the selector's asset class is used.
-        val ownerKey = sortId ?: webScreener.requireAssetClassForSelector(selector).defaultScannerSortId()
+        val ownerKey = sortId ?: webScreener.getAssetClassBySelector(selector).defaultScanner
         val factorColumns = LinkedHashSet<ColumnDescriptor>()
         val filterColumns = LinkedHashSet<ColumnDescriptor>()
         columnSelection.sortId = ownerKey
         // Sort options from the scanner and the filters are added only for STANDARD selvetro.
         if (screenerType == ScreenerType.STANDARD) {
-            val scanner = webScreener.findScanner(ownerKey)
+            val scanner = webScreener.findScreener(ownerKey)
             if (scanner != null) {
-                for (scannerColumn in scanner.columns()) {
-                    filterColumns.add(scannerColumn.descriptor())
+                for (scannerColumn in scanner.columns) {
+                    filterColumns.add(scannerColumn.descriptor)
                 }
             }
-            val sortColumn = webScreener.findSortableColumn(ownerKey)
+            val sortColumn = webScreener.findScannerColumnByCode(ownerKey)
             if (sortColumn != null) {
-                val descriptor = sortColumn.columnDescriptor()
+                val descriptor = sortColumn.descriptor
                 if (descriptor != null) {
                     columnSelection.addSortColumn(
                         descriptor.id(),
-                        sortColumn.ascendingId(),
-                        sortColumn.descendingId(),
-                        sortColumn.ascendingByDefault() == true
+                        sortColumn.primaryName,
+                        sortColumn.fallbackName,
+                        sortColumn.preferred == true
                     )
                 }
             }
         }
         val filterPairs = filterValues.map { filter ->
-            val definition = webScreener.findFilter(filter.code())
+            val definition = webScreener.findFilterByCode(filter.code())
             if (definition != null) {
                 // Only the first sortable column of a filter becomes a sort option
                 var sortAdded = false
-                for (sortColumn in definition.columns()) {
-                    val descriptor = sortColumn.columnDescriptor()
+                for (sortColumn in definition.hint) {
+                    val descriptor = sortColumn.descriptor
                     if (descriptor != null) {
                         if (screenerType == ScreenerType.STANDARD && !sortAdded) {
                             sortAdded = columnSelection.addSortColumn(
                                 descriptor.id(),
-                                sortColumn.ascendingId(),
-                                sortColumn.descendingId(),
-                                sortColumn.ascendingByDefault() == true
+                                sortColumn.primaryName,
+                                sortColumn.fallbackName,
+                                sortColumn.preferred == true
                             )
                         }
                         filterColumns.add(descriptor)
@@ -285,9 +285,9 @@ class ScreenerListSubscriptionLogic(
             val predefinedFactors = selvetro.requirePredefinedFactorsByMetadataRequest(
                 FactorsMetadataRequest(SelectorRequest(AssetClassId(selector)))
             )
-            val factorDefinition = predefinedFactors.findFactor(factor.id())
+            val factorDefinition = predefinedFactors.getFactor(factor.id())
             if (factorDefinition != null) {
-                for (descriptor in factorDefinition.columns()) {
+                for (descriptor in factorDefinition.columns) {
                     factorColumns.add(descriptor)
                 }
             }
@@ -316,12 +316,12 @@ class ScreenerListSubscriptionLogic(
         val factorColumns = LinkedHashSet<ColumnDescriptor>()
         val otherColumns = LinkedHashSet<ColumnDescriptor>()
         val factors = ArrayList<FactorSnapshotRequest.Factor>()
-        CollectionUtils.iterate(metadata.columns()) { column: PredefinedSelvetro.Column ->
-            val hmdsId = column.hmdsId()
-            val ascendingId = column.ascendingId()
-            val descendingId = column.descendingId()
-            val factorId = column.factorId()
-            val factorWeight = column.factorWeight()
+        CollectionUtils.iterate(metadata.columns()) { column: PredefinedSelvetro.FactorScreener ->
+            val hmdsId = column.position
+            val ascendingId = column.primaryName
+            val descendingId = column.fallbackName
+            val factorId = column.factorCode
+            val factorWeight = column.factorWeight
             val descriptor = WebAppColumnsDescriptorWrapper.byHmdsId(hmdsId)
             if (descriptor != null) {
                 // A column needs both a factor id and a weight to become a factor; any other
@@ -339,7 +339,7 @@ class ScreenerListSubscriptionLogic(
                             descriptor.id(),
                             ascendingId,
                             descendingId,
-                            column.ascendingByDefault() == true
+                            column.preferred == true
                         )
                     }
                 }
@@ -364,12 +364,12 @@ class ScreenerListSubscriptionLogic(
     fun selectorAssetLookup(selector: String) {
         val descriptor = SelvetroManager.getInstance()
             .getCustomMetaData(SelvetroManager.DEFAULT_REQUEST_OPTIONS_COPY)
-        val assetClass = descriptor.requireAssetClassForSelector(selector)
+        val assetClass = descriptor.getAssetClassBySelector(selector)
         // first{} throws NoSuchElementException if no default column config matches the asset
         // class group.
-        val matchingConfig = descriptor.defaultColumns().first { it.assetClassId() == assetClass.group().id() }
-        headColumnDescriptors = OrderUiUtils.collectColumnDescriptors(matchingConfig.headColumns())
-        tailColumnDescriptors = OrderUiUtils.collectColumnDescriptors(matchingConfig.tailColumns())
+        val matchingConfig = descriptor.getDefaultColumns().first { it.assetClassCode == assetClass.assetClassInfo.code }
+        headColumnDescriptors = OrderUiUtils.collectColumnDescriptors(matchingConfig.head)
+        tailColumnDescriptors = OrderUiUtils.collectColumnDescriptors(matchingConfig.tail)
     }
 
     fun hasNoRows(): Boolean = rowList.isEmpty()
@@ -655,12 +655,12 @@ class ScreenerListSubscriptionLogic(
                                 )
                             } else if (dynamic.format.isPlainText) {
                                 DefaultTableCell(dynamic.id, TableCellData(
-                                    record.fieldValue(dynamic.fieldId),
+                                    record.text(dynamic.fieldId),
                                     dynamic.format, null, null, BaseUIUtil.SHOW_MODE_REALTIME, false, null,
                                     rowColors?.columnIdToColorRankCellDataMap?.get(dynamic.id)
                                 ))
                             } else {
-                                val value = record.fieldValue(dynamic.fieldId)
+                                val value = record.text(dynamic.fieldId)
                                 val cellValue = TableCellValue(
                                     value,
                                     dynamic.format,
@@ -668,7 +668,7 @@ class ScreenerListSubscriptionLogic(
                                     changeText,
                                     changeColor,
                                     record.isDelayed(),
-                                    if (dynamic.format.isHtml && value != null) Html.fromHtml(value) else null,
+                                    if (dynamic.format.isContentHtmlWithColorInfo && value != null) Html.fromHtml(value) else null,
                                     rowColors?.columnIdToColorRankCellDataMap?.get(dynamic.id)
                                 )
                                 if (dynamic.format.hasTicker) {
@@ -753,7 +753,7 @@ class ScreenerListSubscriptionLogic(
         cellData.add(PlaceholderColumnData.create("end_margin_placeholder"))
         columnMktDataFlagList = mktDataFlagsList
         columnDataList = cellData
-        val widthKeys = cellData.map { it.widthKey }
+        val widthKeys = cellData.map { it.index }
         // Column widths are enabled only for custom scanner snapshots.
         val enabled = snapshotType == SnapshotType.CUSTOM_SCANNER_SNAPSHOT
         columnWidthData = ColumnWidthData(widthKeys, enabled, true)
@@ -939,16 +939,16 @@ class ScreenerListSubscriptionLogic(
             for (columnDescriptor in columnDescriptors) {
                 // Every descriptor passed in must have an hmds id, or this throws.
                 val hmdsId = requireNotNull(columnDescriptor.hmdsId())
-                val sortColumn = selvetro.findSortableColumnByHmdsId(hmdsId)
+                val sortColumn = selvetro.findScannerColumnById(hmdsId)
                 if (sortColumn != null) {
-                    val descriptor = sortColumn.columnDescriptor()
+                    val descriptor = sortColumn.descriptor
                     if (descriptor != null) {
                         if (!usedColumnIds.contains(descriptor.id())) {
                             val item = ScreenerSortIdItem.create(
                                 descriptor.id(),
-                                sortColumn.ascendingId(),
-                                sortColumn.descendingId(),
-                                sortColumn.ascendingByDefault() == true
+                                sortColumn.primaryName,
+                                sortColumn.fallbackName,
+                                sortColumn.preferred == true
                             )
                             if (item != null) {
                                 descriptorColumns.add(item)

@@ -13,6 +13,9 @@ public interface AlertDetailsView extends AlertCommonView {
 
     List getAlerts();
 
+    /** The alert as last saved, before the edits on the screen. */
+    AlertInfo getOriginalItem();
+
     boolean isSubmitEnabled();
 
     void refreshAlertList();

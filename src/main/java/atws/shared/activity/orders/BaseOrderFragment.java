@@ -222,6 +222,17 @@ public abstract class BaseOrderFragment extends OrderSubscription {
         }
     }
 
+    /** The record of the order's contract. */
+    public Record getCurrentRecord() {
+        OrderSubscriptionLogic pnl = orderPanel;
+        return pnl != null ? pnl.getRecord() : null;
+    }
+
+    public Account getAccountOrDefault() {
+        OrderSubscriptionLogic pnl = orderPanel;
+        return pnl != null ? pnl.getAccountOrDefault() : null;
+    }
+
     public void loadOrderRecord(Record rec, String accountName) {
         OrderSubscriptionLogic pnl = orderPanel;
         if (pnl != null) {
@@ -318,6 +329,15 @@ public abstract class BaseOrderFragment extends OrderSubscription {
     public Long getOrderId() {
         OrderSubscriptionLogic orderRuleLsnr = orderPanel;
         return orderRuleLsnr != null ? orderRuleLsnr.getOrderId() : null;
+    }
+
+    /** Submits the order of the bound order screen (again, see restart). */
+    @Override
+    public void onSubmit() {
+        BaseFragmentHost host = getFragment();
+        if (host instanceof OrderEntryCallbacks) {
+            ((OrderEntryCallbacks) host).onSubmit();
+        }
     }
 
     @Override

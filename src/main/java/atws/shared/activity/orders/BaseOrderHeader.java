@@ -64,4 +64,14 @@ public abstract class BaseOrderHeader extends OrderParamItem {
   @Override
   public void applyValue(Object value) {
   }
+
+  /** The header is not active (see isActive). */
+  public boolean isInactive() {
+    return !isActive();
+  }
+
+  /** Brings the row up to date with the current value and rules. */
+  public void refreshRow() {
+    onUpdate();
+  }
 }

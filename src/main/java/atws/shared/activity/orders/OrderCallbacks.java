@@ -82,7 +82,7 @@ public interface OrderCallbacks {
         return null;
     }
 
-    default ActivityResultLauncher registerForActivityResult(ActivityResultCallback<ActivityResult> callback) {
+    default ActivityResultLauncher<android.content.Intent> registerForActivityResult(ActivityResultCallback<ActivityResult> callback) {
         return registerForResult(callback);
     }
 

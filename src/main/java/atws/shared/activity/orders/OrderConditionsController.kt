@@ -161,7 +161,7 @@ class OrderConditionsController(
             // Collection runs only while the view is at least STARTED. collectLatest drops
             // handling of a state that a newer one replaces.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                conditionsViewModel.getUiState().collectLatest { state ->
+                conditionsViewModel.uiState.collectLatest { state ->
                     handleConditionEvent(state)
                 }
             }
@@ -178,7 +178,7 @@ class OrderConditionsController(
         return displayMode == DisplayMode.ORDER_ENTRY
     }
 
-    override fun isVisibleInPanel(): Boolean {
+    override fun isShowing(): Boolean {
         return true
     }
 
@@ -209,12 +209,12 @@ class OrderConditionsController(
         return isSupportedValue(value as String?)
     }
 
-    override fun isAffectedByRulesChange(type: OrderRulesType?): Boolean {
+    override fun isActiveFor(type: OrderRulesType?): Boolean {
         return when (type) {
             // Order type and side changes can change which condition flavours the type allows, so
             // they re-validate this row.
             OrderRulesType.ORDER_TYPE_CHANGE, OrderRulesType.SIDE_CHANGE -> true
-            else -> super.isAffectedByRulesChange(type)
+            else -> super.isActiveFor(type)
         }
     }
 
@@ -262,9 +262,9 @@ class OrderConditionsController(
                 // An editable order with no conditions hides the row. Read-only orders and orders
                 // that already have conditions can show it.
                 if (orderDataHolder.isReadOnly() || !isEmpty) {
-                    if (orderDataHolder.getSupportsAlgoOrders()) {
+                    if (orderDataHolder.supportsAlgoOrders()) {
                         logger.logWithFlag(
-                            "Hide Conditions Row: OE mode \"${if (orderDataHolder.getSupportsAlgoOrders()) "simple" else "complex"}\"",
+                            "Hide Conditions Row: OE mode \"${if (orderDataHolder.supportsAlgoOrders()) "simple" else "complex"}\"",
                             true
                         )
                         visible = false
@@ -420,7 +420,7 @@ class OrderConditionsController(
                 false,
                 !holder.isReadOnly(),
                 accountId,
-                editProvider.getPlatformAccess().conidExch(),
+                editProvider.getRecord().conidExch(),
                 getOrderTypeNames(true)
             )
         )
@@ -435,7 +435,7 @@ class OrderConditionsController(
         if (!BaseUtils.stringsEqual(value, getRawValue())) {
             val oldValue = getRawValue()
             setValue(value)
-            listener.onValueChanged(oldValue, getRawValue())
+            listener.onChange(oldValue, getRawValue())
             updateRowVisibility(if (orderDataHolder != null) orderDataHolder.getOrderRules() else lastResponse)
             refreshConditions()
         }
@@ -525,7 +525,7 @@ class OrderConditionsController(
                     // The platform time zone is preferred, with the device default as a fallback.
                     // If localized formatting throws, the SimpleDateFormat pattern renders the
                     // same instant in the same zone.
-                    val zoneId = editProvider.getPlatformAccess().getTimeZoneId()
+                    val zoneId = editProvider.getRecord()?.getExchangeTimeZone()
                         ?: TimeZone.getDefault().id
                     val zone = TimeZone.getTimeZone(zoneId)
                     val formattedTime = try {
@@ -886,9 +886,9 @@ class OrderConditionsController(
         }
     }
 
-    private fun handleConditionEvent(event: ConditionEvent) {
+    private fun handleConditionEvent(event: ConditionsViewModelBase.UiState) {
         when {
-            event.condition != null -> {
+            event.event != null -> {
                 refreshConditions()
                 // Clearing after the refresh keeps one event from being handled again when
                 // collection restarts.
@@ -916,7 +916,7 @@ class OrderConditionsController(
             if (result.data != null &&
                 result.data!!.getExtras() != null &&
                 result.data!!.getExtras()!!.getBoolean("atws.act.order.orderData.conditions.wasModified")) {
-                setShown(true)
+                setModified(true)
             }
             setConditionValue(conditionsJson)
         }

@@ -13,45 +13,42 @@ import orders.OrderRulesResponse;
  * the main thread.
  */
 public final class OrderEntryLiveData {
-    public final MutableLiveData orderData = new MutableLiveData();
-    public final MutableLiveData rulesData = new MutableLiveData();
-    public final MutableLiveData eventData = new MutableLiveData();
-    public final MutableLiveData parcelableData = new MutableLiveData();
+    public final MutableLiveData<OrderPreviewState> orderData = new MutableLiveData<>();
+    public final MutableLiveData<OrderRulesResponse> rulesData = new MutableLiveData<>();
+    public final MutableLiveData<OrderData> eventData = new MutableLiveData<>();
+    public final MutableLiveData<OrderDataParcelable> parcelableData = new MutableLiveData<>();
     public OrderPreviewState currentOrder;
 
     public final OrderPreviewState getCurrentOrder() {
         return currentOrder;
     }
 
-    public final LiveData getOrderData() {
+    public final LiveData<OrderPreviewState> getOrderData() {
         return orderData;
     }
 
-    public final LiveData getRulesData() {
+    public final LiveData<OrderRulesResponse> getRulesData() {
         return rulesData;
     }
 
-    public final LiveData getEventData() {
+    public final LiveData<OrderData> getEventData() {
         return eventData;
     }
 
-    public final LiveData getParcelableData() {
+    public final LiveData<OrderDataParcelable> getParcelableData() {
         return parcelableData;
     }
 
     // The same data under the names the focused order editor reads it.
 
-    @SuppressWarnings("unchecked")
     public final LiveData<OrderRulesResponse> orderRulesLiveData() {
         return getRulesData();
     }
 
-    @SuppressWarnings("unchecked")
     public final LiveData<OrderDataParcelable> orderTicketLiveData() {
         return getParcelableData();
     }
 
-    @SuppressWarnings("unchecked")
     public final LiveData<OrderData> orderDataLiveData() {
         return getEventData();
     }

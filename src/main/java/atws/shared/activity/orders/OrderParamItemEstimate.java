@@ -37,7 +37,7 @@ public abstract class OrderParamItemEstimate extends OrderParamItemQty {
     }
 
     @Override
-    public void applyRoundedQty(boolean cashQty, Double cash) {
+    public void updateRoundedQty(boolean cashQty, Double cash) {
 
     }
 
@@ -54,13 +54,13 @@ public abstract class OrderParamItemEstimate extends OrderParamItemQty {
     }
 
     @Override
-    public void applyReadOnly(boolean isReadonly) {
+    public void setReadOnly(boolean isReadonly) {
         // Always read-only, whatever the argument.
-        super.applyReadOnly(true);
+        super.setReadOnly(true);
     }
 
     @Override
-    public boolean isCashQty() {
+    public boolean isCashMode() {
         return true;
     }
 

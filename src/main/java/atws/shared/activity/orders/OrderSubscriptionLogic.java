@@ -1608,4 +1608,26 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     public void onRulesManagerReady() {
         setOrder(getRulesManager().createOrder(getRulesResponse()));
     }
+
+    /** The price cap presets are being fetched (their progress is the state to show). */
+    public boolean isPresetsActive() {
+        return controller.currentState == sourceSubscription;
+    }
+
+    /** Publishes an empty preview, so the shown preview goes. */
+    public void clearOrderPreview() {
+        onPreviewResult(null);
+    }
+
+    /** The exchange of the order's contract. */
+    public String getExchangeName() {
+        Record record = getCurrentRecord();
+        return record != null ? record.getExchange() : null;
+    }
+
+    /** The contract of the order's record. */
+    public ComboContract getBestCost() {
+        Record record = getCurrentRecord();
+        return record != null ? record.getContract() : null;
+    }
 }

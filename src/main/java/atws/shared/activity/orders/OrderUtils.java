@@ -1135,7 +1135,7 @@ public abstract class OrderUtils {
                 && orderRules.getUnitName() != null
                 && orderRules.getSizeDecimals() != null
                 && (Account.isNone(account) || account.supportsCashQuantity())
-                && OrderSecTypeRules.isOtherPriceMode(secType);
+                && OrderPriceCalculator.isOtherPriceMode(secType);
         if (Control.isDebugEnabled()) {
             CommonUtils2.logDebug(String.format("OrderParamItemQty.isCashQuantityModeAllowed=%s{belongs to OCA group=%s, has Tax Optimizer ID=%s, orderType=%s, currency=%s, cashInc=%s, accSupport=%s, SecType=%s }",
                     result,

@@ -86,6 +86,8 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
     public long pacePeriod;
 
     public int lastRowCount;
+    /** The header row (the leading row), once onCreateViewHolder has made it. */
+    public ColumnGroupHolder tableHeader;
     public int fixedColumnsWidth;
     public boolean ready;
     public boolean sortChanged;
@@ -635,6 +637,42 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         public void bind(int rowPosition) {
             leftPart.refreshCells();
             rightPart.refreshCells();
+            showSortArrow();
+        }
+
+        // the sorted column; the arrow is drawn again on it whenever the header cells are rebuilt
+        public TableColumn sortColumn;
+        public boolean sortDescending;
+        public boolean sortAbsolute;
+
+        /** Rebuilds the header cells of both parts for the current column layout. */
+        public void refreshLayout() {
+            leftPart.rebuildCells();
+            rightPart.rebuildCells();
+            showSortArrow();
+        }
+
+        /** Marks the column as sorted: its header shows the arrow (pointing up when ascending, between bars when sorted by absolute value). */
+        public void setSortColumn(TableColumn column, boolean descending, boolean absolute) {
+            sortColumn = column;
+            sortDescending = descending;
+            sortAbsolute = absolute;
+            showSortArrow();
+        }
+
+        public void showSortArrow() {
+            Map cells = new HashMap(leftPart.getCellMap());
+            cells.putAll(rightPart.getCellMap());
+            for (Object entry : cells.entrySet()) {
+                Object column = ((Map.Entry) entry).getKey();
+                Object cell = ((Map.Entry) entry).getValue();
+                if (cell instanceof SortableHeaderView) {
+                    SortableHeaderView header = (SortableHeaderView) cell;
+                    // colour 0 hides the arrow on the other columns
+                    header.applyArrowState(column == sortColumn ? header.getCurrentTextColor() : 0, !sortDescending, sortAbsolute);
+                    header.invalidate();
+                }
+            }
         }
     }
 
@@ -1758,7 +1796,8 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         if (viewType != DEFAULT_ROW_VIEW_TYPE && viewType != FINANCIAL_ADVISOR_ROW_VIEW_TYPE) {
             if (viewType == LEADING_ROW_VIEW_TYPE) {
                 View leadingView = inflateView(getCellLayoutId(), parent);
-                return createColumnGroupHolder(leadingView, layoutModel, getUsableWidth());
+                tableHeader = createColumnGroupHolder(leadingView, layoutModel, getUsableWidth());
+                return tableHeader;
             } else if (viewType == SPECIAL_ROW_VIEW_TYPE) {
                 View view = inflateView(getHeaderLayoutId(), parent);
                 return createPlaceholderHolder(view);

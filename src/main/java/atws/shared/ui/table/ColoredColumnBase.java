@@ -95,6 +95,11 @@ public abstract class ColoredColumnBase extends TableColumn {
             applyTextStyle(row);
         }
 
+        /** Shows the price indicator (a drawable id, 0 for none) after the symbol. */
+        public void setIndicator(int priceIndicator) {
+            getTitleView().setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, priceIndicator, 0);
+        }
+
         public CharSequence buildText(OrderRow row) {
             final CharSequence s = StringUtils.notNull(row.getLocalSymbol(false));
             final StringBuilder ssb = new StringBuilder(s);

@@ -167,12 +167,12 @@ class AlbeVikSubscription(
                     isError = true
                 )
             } else {
-                this.currentRegionCode = currentAssetClass.region().code()
-                this.currentAssetClassCode = currentAssetClass.assetClassInfo().code()
+                this.currentRegionCode = currentAssetClass.region.id
+                this.currentAssetClassCode = currentAssetClass.assetClassInfo.code
                 this.currentLocationCodeList =
                     this.savedScreenerDetails.locations().map { it.locationId() }
-                val regionName = currentAssetClass.region().displayName()
-                val assetClassName = currentAssetClass.assetClassInfo().displayName()
+                val regionName = currentAssetClass.region.name
+                val assetClassName = currentAssetClass.assetClassInfo.name
                 // 1. Calculate initial defaults
                 currentSelectorSupportsIndustrySelector = isSelectorValid(sectorFilterCode)
 
@@ -247,10 +247,10 @@ class AlbeVikSubscription(
                 // The comparison with true means a null hasFactors() counts as false.
                 addCriteriaPanelItem = AddCriteriaPanelItem(
                     "ADD_CRITERIA_PANEL_ITEM",
-                    customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(
+                    customMetadata.getAssetClassByKey(
                         currentRegionCode,
                         currentAssetClassCode
-                    ).hasFactors() == true
+                    ).hasFactors == true
                 )
                 sectionTitleItem = CriteriaSectionTitleItem("CRITERIA_SECTION_TITLE_ITEM")
 
@@ -280,10 +280,10 @@ class AlbeVikSubscription(
             currentValue = buildLocationSummary()
         )
         addCriteriaPanelItem = addCriteriaPanelItem.copy(
-            multiSortEnabled = customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(
+            isMultiSortEnabled = customMetadata.getAssetClassByKey(
                 currentRegionCode,
                 currentAssetClassCode
-            ).hasFactors() == true
+            ).hasFactors == true
         )
         // Criteria and hidden saved filters belong to the old universe and are dropped.
         resetCriteria()
@@ -302,7 +302,7 @@ class AlbeVikSubscription(
             regionSelectorItem.id -> currentRegionCode
             productSelectorItem.id -> {
                 // A product code that is not offered in the current region is ignored.
-                if (customMetadata.findAssetClassInfo(currentRegionCode, params.menuItemCode) == null) {
+                if (customMetadata.findAssetClassByKey(currentRegionCode, params.menuItemCode) == null) {
                     return
                 }
                 currentAssetClassCode
@@ -381,13 +381,13 @@ class AlbeVikSubscription(
     override fun loadValues(itemId: String): List<Pair<String, String>> {
         return when (itemId) {
             regionSelectorItem.id -> customMetadata.regions.values
-                .map { Pair(it.code(), it.displayName()) }
+                .map { Pair(it.id, it.name) }
 
             // Products depend on the current region. A region missing from the map yields an empty
             // menu.
             productSelectorItem.id ->
                 customMetadata.assetClassesByRegion[currentRegionCode]
-                    ?.map { Pair(it.code(), it.displayName()) } ?: emptyList()
+                    ?.map { Pair(it.code, it.name) } ?: emptyList()
 
             else -> throw IllegalArgumentException()
         }
@@ -454,9 +454,9 @@ class AlbeVikSubscription(
         criteriaFragment = null
 
         // The criteria list is cleared in its own emission first, because buildScreenerItems reads
-        // listOfCriteria to choose the add panel over the section title.
+        // screenerCriteriaItems to choose the add panel over the section title.
         stateFlow.value = stateFlow.value.copy(
-            listOfCriteria = emptyList(),
+            screenerCriteriaItems = emptyList(),
             criteriaAdapterListenerChangedEvent = CriteriaAdapterListenerChangedEvent()
         )
         stateFlow.value = stateFlow.value.copy(
@@ -488,7 +488,7 @@ class AlbeVikSubscription(
         )
     }
 
-    override fun onAddCriteriaClicked() {
+    override fun onDisclosureClicked() {
         stateFlow.value = stateFlow.value.copy(
             addCriteriaPanelItemClickedEvent = AddCriteriaPanelItemClickedEvent(
                 scrollToBottom = false,
@@ -508,7 +508,7 @@ class AlbeVikSubscription(
         )
     }
 
-    override fun onLearnMoreClicked() {
+    override fun onMultiSortLearnMoreClicked() {
         stateFlow.value = stateFlow.value.copy(
             addCriteriaPanelItemClickedEvent = AddCriteriaPanelItemClickedEvent(
                 scrollToBottom = true,
@@ -532,7 +532,7 @@ class AlbeVikSubscription(
      * With showWarning set, only the warning event is emitted, and the criteria are kept until a
      * later call without the warning.
      */
-    override fun onClearAllClicked(showWarning: Boolean) {
+    override fun onClearAllRequested(showWarning: Boolean) {
         if (showWarning) {
             stateFlow.value = stateFlow.value.copy(
                 showClearAllCriteriaWarningEvent = ClearAllCriteriaEvent()
@@ -542,11 +542,11 @@ class AlbeVikSubscription(
         }
     }
 
-    override fun onPopUpMenuShown() {}
+    fun onPopUpMenuShown() {}
 
-    override fun onPopUpMenuDismissed() {}
+    fun onPopUpMenuDismissed() {}
 
-    override fun onSelectorClicked(itemId: String) {
+    override fun onItemClicked(itemId: String) {
         when (itemId) {
             industrySelectorItem.id -> {
                 stateFlow.value = stateFlow.value.copy(
@@ -567,10 +567,10 @@ class AlbeVikSubscription(
                     openLocationSelectorEvent = OpenLocationSelectorEvent(
                         ScreenerLocationSelectorBottomSheetParams(
                             currentLocationCodeList,
-                            customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(
+                            customMetadata.getAssetClassByKey(
                                 currentRegionCode,
                                 currentAssetClassCode
-                            ).selector().name()
+                            ).assetClassId.name()
                         )
                     )
                 )
@@ -584,7 +584,7 @@ class AlbeVikSubscription(
      * The criteria logic is refreshed after the rebuild, because switching the toggle swaps the
      * sector filter for the theme filter in buildFilterMap.
      */
-    override fun onFilterToggleChanged(newSelection: FilterToggleItem.Selection) {
+    override fun onFilterToggled(newSelection: FilterToggleItem.Selection) {
         if (newSelection == FilterToggleItem.Selection.THEME) {
             markThemeLabelSeen()
         }
@@ -601,9 +601,9 @@ class AlbeVikSubscription(
      */
     private fun computeLocationCodes(): List<String> {
         val assetClassByKey =
-            customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(currentRegionCode, currentAssetClassCode)
+            customMetadata.getAssetClassByKey(currentRegionCode, currentAssetClassCode)
         val selvetroLocations =
-            customMetadata.requireAllLocationCodesForSelector(assetClassByKey.selector().name())
+            customMetadata.getLocations(assetClassByKey.assetClassId.name())
         return selvetroLocations
     }
 
@@ -625,10 +625,10 @@ class AlbeVikSubscription(
         screenType: ScreenerCriteriaScreenType,
         initialSelection: ScreenerCriteriaFragmentInitialSelectionParams
     ) {
-        val selectorName = customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(
+        val selectorName = customMetadata.getAssetClassByKey(
             currentRegionCode,
             currentAssetClassCode
-        ).selector().name()
+        ).assetClassId.name()
         val criteriaParams = ScreenerCriteriaFragmentParams(
             selectorName,
             currentLocationCodeList,
@@ -645,22 +645,22 @@ class AlbeVikSubscription(
         // The coroutine runs in a fresh scope and stops only through criteriaJob, which
         // resetCriteria and onDetach cancel.
         criteriaJob = CoroutineScope(Dispatchers.Main.immediate).launch {
-            combine(logic.listState, logic.selectorState) { listState, selectorState ->
+            combine(logic.listState, logic.viewState) { listState, selectorState ->
                 Pair(listState, selectorState)
             }.collectLatest { (listState, selectorState) ->
                 stateFlow.value = stateFlow.value.copy(
-                    listOfCriteria = listState.criteria
+                    screenerCriteriaItems = listState.screenerCriteriaItemList
                 )
                 // The criteria list is published before the rebuild, because buildScreenerItems
                 // reads listOfCriteria.
                 stateFlow.value = stateFlow.value.copy(
                     albeVikItems = buildScreenerItems()
                 )
-                val resultEvent = selectorState.resultEvent
+                val resultEvent = selectorState.savingRequestStateChangedEvent
                 if (resultEvent != null) {
                     // The result event is marked consumed before acting on it, so later emissions
                     // of selectorState do not act on the same result twice.
-                    logic.onResultEventConsumed()
+                    logic.onSavingRequestStateChanged()
                     // A finished selection continues the pending save or criteria selector request
                     if (resultEvent.requestState == RequestState.Finished) {
                         // A pending save takes precedence over a pending criteria-selector
@@ -681,11 +681,11 @@ class AlbeVikSubscription(
      * new value. This keeps later copy() calls from carrying an already handled event forward.
      */
     fun onOpenIndustrySelectorEventConsumed() {
-        stateFlow.value.openIndustrySelectorEvent = null
+        stateFlow.value.openScreenerIndustrySelectorEvent = null
     }
 
     fun onOpenThemeSelectorEventConsumed() {
-        stateFlow.value.openThemeSelectorEvent = null
+        stateFlow.value.openScreenerThemeSelectorEvent = null
     }
 
     fun onOpenLocationSelectorEventConsumed() {
@@ -721,10 +721,10 @@ class AlbeVikSubscription(
      * Finishing the request publishes these params to the host.
      */
     private fun openCriteriaSelector() {
-        val selectorName = customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(
+        val selectorName = customMetadata.getAssetClassByKey(
             currentRegionCode,
             currentAssetClassCode
-        ).selector().name()
+        ).assetClassId.name()
         val locationCodes = currentLocationCodeList
         val filterMap = buildFilterMap()
         val type = screenerType
@@ -747,7 +747,7 @@ class AlbeVikSubscription(
      */
     private fun saveScreener() {
         val assetClass =
-            customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(currentRegionCode, currentAssetClassCode)
+            customMetadata.getAssetClassByKey(currentRegionCode, currentAssetClassCode)
         val criteriaList = criteriaFragment?.criteriaList ?: emptyList()
 
         val filters = ArrayList<Filter.ValueFilter>()
@@ -763,13 +763,13 @@ class AlbeVikSubscription(
 
         val factors = ArrayList<Factor.WeightedFactor>()
         for (criteria in criteriaList) {
-            for ((code, value) in criteria.filterValues) {
+            for ((code, value) in criteria.filterRange) {
                 filters.add(Filter.ValueFilter(code, value))
             }
             // A factor is sent only when the asset class has factors and the criterion carries
             // both a code and a weight.
-            if (assetClass.hasFactors() == true && criteria.factorCode != null && criteria.factorWeight != null) {
-                factors.add(Factor.WeightedFactor(criteria.factorCode, criteria.factorWeight))
+            if (assetClass.hasFactors == true && criteria.factorId != null && criteria.factorWeight != null) {
+                factors.add(Factor.WeightedFactor(criteria.factorId, criteria.factorWeight))
             }
         }
 
@@ -778,24 +778,24 @@ class AlbeVikSubscription(
         val sortColumn: String?
         if (factors.isEmpty()) {
             var savedSortColumn = savedScreenerDetails.sortColumn()
-            val isSameSelector = savedScreenerDetails.selector().name() == assetClass.selector().name()
+            val isSameSelector = savedScreenerDetails.selector().name() == assetClass.assetClassId.name()
             var isSortColumnRemoved = false
             if (isSameSelector && savedSortColumn != null) {
                 val previousSortIds = ArrayList<String>()
                 for (filter in savedScreenerDetails.filters()) {
-                    val definition = customMetadata.findFilter(filter.code())
+                    val definition = customMetadata.findFilterByCode(filter.code())
                     if (definition != null) {
-                        for (column in definition.columns()) {
-                            previousSortIds.addAll(column.allScannerSortIds())
+                        for (column in definition.hint) {
+                            previousSortIds.addAll(column.names)
                         }
                     }
                 }
                 val currentSortIds = ArrayList<String>()
                 for (filter in filters) {
-                    val definition = customMetadata.findFilter(filter.code())
+                    val definition = customMetadata.findFilterByCode(filter.code())
                     if (definition != null) {
-                        for (column in definition.columns()) {
-                            currentSortIds.addAll(column.allScannerSortIds())
+                        for (column in definition.hint) {
+                            currentSortIds.addAll(column.names)
                         }
                     }
                 }
@@ -805,7 +805,7 @@ class AlbeVikSubscription(
             }
             if (savedSortColumn == null || !isSameSelector || isSortColumnRemoved) {
                 // The non-null assertion throws if the asset class has no default sort column.
-                savedSortColumn = assetClass.defaultSortColumn()!!
+                savedSortColumn = assetClass.defaultScanner!!
             }
             sortColumn = savedSortColumn
         } else {
@@ -818,7 +818,7 @@ class AlbeVikSubscription(
             AlbeVikRequest(
                 params.savedScreenerId,
                 screenerName,
-                assetClass.selector(),
+                assetClass.assetClassId,
                 currentLocationCodeList.map { LocationKey(it) },
                 sortColumn,
                 filters,
@@ -869,9 +869,9 @@ class AlbeVikSubscription(
         for (filter in savedScreenerDetails.filters()) {
             val code = filter.code()
             val value = filter.value()
-            val definition = customMetadata.requireFilter(code)
-            if (definition.isDisplayable()) {
-                putNestedMutable(criteriaFilters, definition.criteriaKey(), code, value)
+            val definition = customMetadata.getFilterByCode(code)
+            if (definition.isVisibleAndTyped()) {
+                criteriaFilters.putNestedMutable(definition.id, code, value)
                 continue
             }
             if (code != sectorFilterCode && code != themeFilterCode) {
@@ -883,7 +883,7 @@ class AlbeVikSubscription(
         // are dropped, and for repeated keys the last factor wins.
         val factorsByCriteriaKey = buildMap {
             for (factor in savedScreenerDetails.factors()) {
-                val pair = Pair(customMetadata.findFilterByFactor(factor.code())?.criteriaKey(), factor)
+                val pair = Pair(customMetadata.findFilterByHistogram(factor.id())?.id, factor)
                 val criteriaKey = pair.first ?: continue
                 val criteriaFactor = pair.second ?: continue
                 put(criteriaKey, criteriaFactor)
@@ -895,18 +895,18 @@ class AlbeVikSubscription(
         for ((key, value) in criteriaFilters) {
             val factor = factorsByCriteriaKey.remove(key)
             initialSelectionItems.add(
-                ScreenerCriteriaInitialSelectionItem(key, value, factor?.code(), factor?.weight())
+                ScreenerCriteriaInitialSelectionItem(key, value, factor?.id(), factor?.weight())
             )
         }
         for ((key, factor) in factorsByCriteriaKey) {
             initialSelectionItems.add(
-                ScreenerCriteriaInitialSelectionItem(key, emptyMap(), factor.code(), factor.weight())
+                ScreenerCriteriaInitialSelectionItem(key, emptyMap(), factor.id(), factor.weight())
             )
         }
 
         currentNonDisplayAbleFilters = nonDisplayableFilters
         loadCriteria(
-            ScreenerCriteriaScreenType.fromScreenerDetails(savedScreenerDetails),
+            ScreenerCriteriaScreenType.fromDetailsResponse(savedScreenerDetails),
             ScreenerCriteriaFragmentInitialSelectionParams(initialSelectionItems)
         )
     }
@@ -961,7 +961,7 @@ class AlbeVikSubscription(
     fun onIndustrySelected(industry: ScreenerIndustrySubscription.Result?) {
         selectedIndustryCode = industry?.filterValue
         val label = industry?.filterDisplayName ?: allDefaultLabel
-        industrySelectorItem = industrySelectorItem.copy(currentValue = label)
+        industrySelectorItem = industrySelectorItem.copy(value = label)
         stateFlow.value = stateFlow.value.copy(
             albeVikItems = buildScreenerItems()
         )
@@ -970,7 +970,7 @@ class AlbeVikSubscription(
 
     fun onLocationSelectorResult(locationSelectorResult: ScreenerLocationSelectorBottomSheetResult) {
         // An empty selection falls back to all locations of the selector.
-        currentLocationCodeList = locationSelectorResult.selectedLocationCodes.ifEmpty { computeLocationCodes() }
+        currentLocationCodeList = locationSelectorResult.selectedLocationList.ifEmpty { computeLocationCodes() }
         locationSelectorItem = locationSelectorItem.copy(currentValue = buildLocationSummary())
         stateFlow.value = stateFlow.value.copy(
             albeVikItems = buildScreenerItems()
@@ -985,7 +985,7 @@ class AlbeVikSubscription(
     fun onCriteriaFragmentResult(screenerCriteriaFragmentResult: ScreenerCriteriaFragmentResult) {
         resetCriteria()
         val type = screenerCriteriaFragmentResult.screenType
-        val initialSelectionItems = screenerCriteriaFragmentResult.criteria.map {
+        val initialSelectionItems = screenerCriteriaFragmentResult.screenerCriteriaList.map {
             ScreenerCriteriaInitialSelectionItem.fromCriteria(it)
         }
         loadCriteria(type, ScreenerCriteriaFragmentInitialSelectionParams(initialSelectionItems))
@@ -993,7 +993,7 @@ class AlbeVikSubscription(
 
     fun onThemeSelected(theme: ScreenerThemeSelectorSubscription.Result?) {
         selectedThemeCode = theme?.filterValue
-        themeSelectorItem = themeSelectorItem.copy(currentValue = formatSelectionLabel(theme?.filterValue))
+        themeSelectorItem = themeSelectorItem.copy(value = formatSelectionLabel(theme?.filterValue))
         stateFlow.value = stateFlow.value.copy(
             albeVikItems = buildScreenerItems()
         )
@@ -1003,11 +1003,11 @@ class AlbeVikSubscription(
     // Falls back to the region's first asset class when the current one is not offered in the region
     private fun updateSelectionState() {
         val assetClasses = customMetadata.assetClassesByRegion[currentRegionCode]!!
-        val currentAssetClass = assetClasses.firstOrNull { it.code() == currentAssetClassCode }
+        val currentAssetClass = assetClasses.firstOrNull { it.code == currentAssetClassCode }
         if (currentAssetClass == null) {
             val firstAssetClass = assetClasses.first()
-            currentAssetClassCode = firstAssetClass.code()
-            productSelectorItem = productSelectorItem.copy(currentValue = firstAssetClass.displayName())
+            currentAssetClassCode = firstAssetClass.code
+            productSelectorItem = productSelectorItem.copy(currentValue = firstAssetClass.name)
         }
     }
 
@@ -1016,8 +1016,8 @@ class AlbeVikSubscription(
      * sector or theme is shown. The last entry is the add panel while there are no criteria, and
      * the section title otherwise.
      */
-    private fun buildScreenerItems(): List<Any> {
-        return ArrayList<Any>().apply {
+    private fun buildScreenerItems(): List<IAlbeVikItem> {
+        return ArrayList<IAlbeVikItem>().apply {
             add(screenerNameEditorItem)
 
             // Region and Product ALWAYS appear at the top
@@ -1045,7 +1045,7 @@ class AlbeVikSubscription(
             add(locationSelectorItem)
 
             // Criteria section header
-            if (stateFlow.value.listOfCriteria.isEmpty()) {
+            if (stateFlow.value.screenerCriteriaItems.isEmpty()) {
                 add(addCriteriaPanelItem)
             } else {
                 add(sectionTitleItem)
@@ -1055,7 +1055,7 @@ class AlbeVikSubscription(
 
     private fun isSelectorValid(filterCode: String): Boolean {
         val assetClass =
-            customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(currentRegionCode, currentAssetClassCode)
+            customMetadata.getAssetClassByKey(currentRegionCode, currentAssetClassCode)
         return ScreenerSelectionHelper.isFilterSupported(filterCode, assetClass)
     }
 
@@ -1070,10 +1070,10 @@ class AlbeVikSubscription(
      * string when nothing is checked.
      */
     private fun buildLocationSummary(): String {
-        val selectorName = customMetadata.requireAssetClassByRegionCodeAndAssetClassCode(
+        val selectorName = customMetadata.getAssetClassByKey(
             currentRegionCode,
             currentAssetClassCode
-        ).selector().name()
+        ).assetClassId.name()
         val availableLocations =
             customMetadata.getAssetClassBySelector(selectorName).locations()
         val locationTreeList = ScreenerHelper.buildLocationTrees(

@@ -183,11 +183,11 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
 
   @Override
   public void onTextChanged(String text) {
-    applyText(text);
+    sendToWebApp(text);
   }
 
   @Override
-  public BaseSubscription.SubscriptionKey getSubscriptionKey() {
+  public BaseSubscription.SubscriptionKey getSubscriptionCallbacks() {
     // The key is built once and cached. The counter comes from the arguments, or else from the
     // activity's intent. A value of -1 means none, and the key is then made without a counter. The
     // params are the class name plus the SSO params: a missing config yields "<class name>_null".
@@ -204,7 +204,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
       }
 
       String params = getClass().getName() + "_" + getSsoParams();
-      BaseSubscription.SubscriptionKey parent = getParentSubscriptionKey();
+      BaseSubscription.SubscriptionKey parent = getSubscriptionKeyForActivity();
       if (counter == -1) {
         subscriptionKey = new BaseSubscription.SubscriptionKey(params, parent);
       } else {
@@ -231,7 +231,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsSubscrip
   }
 
   @Override
-  public ContractDetailsSubscription createSubscriptionWithArgs(BaseSubscription.SubscriptionKey key, Object... args) {
+  public ContractDetailsSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... args) {
     // Without a section config no subscription can be made, so this fails fast.
     ContractDetails3Section config = sectionData != null ? sectionData.getConfig() : null;
     if (config == null) {

@@ -19,7 +19,7 @@ import app.resources.ViewIds
 import app.wheel.DefaultWheelDialog
 import atws.shared.activity.orders.OrderParamItemNumeric
 import atws.shared.activity.orders.OrderUtils
-import atws.shared.activity.orders.oe2.Oe2OrderEditor.EditorHost
+import atws.shared.activity.orders.oe2.Oe2EditorViewPagerController.EditorHost
 import atws.shared.ui.SelectableAdapter
 import atws.shared.ui.component.FormattedValueSource
 import atws.shared.ui.component.NumberFieldFormatter
@@ -284,9 +284,9 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
         private val tifAdapter = TifAdapter(editorModifiedListener.orderRules, modifiedListener.accountRecord)
 
         private val selectionListener = SelectableAdapter.SelectionListener { _, items, _ ->
-            val selectedTif = tifAdapter.items[items[0]] as Oe2TifType
+            val selectedTif = tifAdapter.items[items[0]] as TifType
 
-            modifiedListener.preset = Oe2TifType.toPreset(selectedTif)
+            modifiedListener.preset = TifType.toPreset(selectedTif)
         }
 
         private val recyclerView: RecyclerView? = itemView.findViewById(ViewIds.editorOptionsList)
@@ -300,7 +300,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
         }
 
         private fun updateSelectedTif() {
-            tifAdapter.items = Oe2TifType.typesFor(modifiedListener.editorTypes)
+            tifAdapter.items = TifType.typesFor(modifiedListener.editorTypes)
         }
 
         override fun bindEditorType(editorType: Oe2EditorType) {
@@ -310,8 +310,8 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
             // wired, so neither is written back as a user choice.
             tifAdapter.selectionListener = null
 
-            Oe2TifType.fromPreset(modifiedListener.preset)?.let {
-                tifAdapter.setSelectedPositions(tifAdapter.items.indexOfFirst{item -> (item as Oe2TifType).key == it.key })
+            TifType.fromPreset(modifiedListener.preset)?.let {
+                tifAdapter.setSelectedPositions(tifAdapter.items.indexOfFirst{item -> (item as TifType).key == it.key })
             }
 
             // The market hours list and callback are set only while the market is open.

@@ -25,7 +25,7 @@ internal class OrderTypeAdapter(private val m_side: TradeAction, private val m_c
 
     class OrderTypeViewHolder(parent: ViewGroup, adapter: OrderTypeAdapter) : SelectableItemViewHolder<Oe2OrderType>(parent, adapter) {
         fun bindOrder(orderType: Oe2OrderType, side: TradeAction, contractDescription: String) {
-            super.bindOrder(orderType)
+            super.bindItem(orderType)
             val sideString = StringResources.getString(if (side.isBuy()) StringIds.side_buy else StringIds.side_sell)
             descriptionView.text = when (orderType) {
                 Oe2OrderType.MARKET -> {

@@ -14,36 +14,38 @@ import app.resources.StringIds
 import app.resources.ViewIds
 import utils.inflateView
 
-abstract class SelectableItemAdapter : SelectableAdapter<DescribedItem, SelectableItemAdapter.SelectableItemViewHolder>() {
-    val items: MutableList<DescribedItem> = mutableListOf()
+abstract class SelectableItemAdapter<T : DescribedItem, VH : SelectableItemAdapter.SelectableItemViewHolder<T>> : SelectableAdapter<T, VH>() {
+    private val itemList: MutableList<T> = mutableListOf()
+
+    /**
+     * Setting replaces the contents of the same list instance, then redraws every row.
+     */
+    var items: List<T>
+        get() = itemList
+        set(list) {
+            itemList.clear()
+            itemList.addAll(list)
+            notifyDataSetChanged()
+        }
 
     override fun getItemCount(): Int {
         return items.size
     }
 
-    override fun getItem(position: Int): DescribedItem {
-        return items[position]
+    override fun getItem(position: Int): T {
+        return itemList[position]
     }
 
-    override fun indexOfItem(item: DescribedItem): Int {
-        return items.indexOf(item)
+    override fun indexOfItem(item: T): Int {
+        return itemList.indexOf(item)
     }
 
-    open fun onBindItemViewHolder(holder: SelectableItemViewHolder, position: Int) {
+    open fun onBindItemViewHolder(holder: VH, position: Int) {
         super.prepareViewHolder(holder, position)
         holder.bindItem(getItem(position))
     }
 
-    /**
-     * Replaces the contents of the same list instance, then redraws every row.
-     */
-    fun setItems(list: List<DescribedItem>) {
-        items.clear()
-        items.addAll(list)
-        notifyDataSetChanged()
-    }
-
-    open class SelectableItemViewHolder(parent: ViewGroup, adapter: SelectableItemAdapter, layout: Int = LayoutIds.selectableItem) : SelectableAdapter.ItemViewHolder(parent.inflateView(layout), adapter) {
+    open class SelectableItemViewHolder<T : DescribedItem>(parent: ViewGroup, adapter: SelectableItemAdapter<T, *>, layout: Int = LayoutIds.selectableItem) : SelectableAdapter.ItemViewHolder(parent.inflateView(layout), adapter) {
         val titleView: TextView = itemView.findViewById(ViewIds.title)
         val descriptionView: TextView = itemView.findViewById(ViewIds.description)
         val checkBox: CheckBox = itemView.findViewById(ViewIds.checkBox)
@@ -75,14 +77,14 @@ abstract class SelectableItemAdapter : SelectableAdapter<DescribedItem, Selectab
             updateContentDescription()
         }
 
-        fun bindItem(item: DescribedItem) {
+        fun bindItem(item: T) {
             titleView.text = item.title
             descriptionView.text = describeItem(item)
             iconView.setImageResource(item.getIconResource(iconView.context))
             checkBox.setOnCheckedChangeListener(checkedChangeListener)
         }
 
-        open fun describeItem(item: DescribedItem): String {
+        open fun describeItem(item: T): String {
             return LocalizedStrings.getString(item.descriptionResource)
         }
 
@@ -101,7 +103,7 @@ abstract class SelectableItemAdapter : SelectableAdapter<DescribedItem, Selectab
             /**
              * Does nothing while the row is already activated. Otherwise it clicks the row once.
              */
-            fun handleCheckedChange(holder: SelectableItemViewHolder, buttonView: CompoundButton, isChecked: Boolean) {
+            fun handleCheckedChange(holder: SelectableItemViewHolder<*>, buttonView: CompoundButton, isChecked: Boolean) {
                 if (holder.itemView.isActivated)
                     return
 

@@ -13,7 +13,7 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 import resources.StringResources
 
-internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private val record: Record?): SelectableItemAdapter<Oe2TifType, TifAdapter.TifBaseViewHolder>() {
+internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private val record: Record?): SelectableItemAdapter<TifType, TifAdapter.TifBaseViewHolder>() {
 
     /**
      * Today's date is formatted once, when the adapter is built, in the app locale, as a short
@@ -40,12 +40,12 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
      * The TIF id doubles as the view type, so onCreateViewHolder can map it back with fromId.
      */
     override fun getItemViewType(position: Int): Int {
-        return (getItem(position) as Oe2TifType).tifId
+        return (getItem(position) as TifType).tifId
     }
 
     override fun onBindViewHolder(holder: TifBaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-        val tifType = getItem(position) as Oe2TifType
+        val tifType = getItem(position) as TifType
         if (holder is TifHoursViewHolder) {
             holder.bindOrder(tifType, m_formattedDate, m_orderRules, marketHours, hoursList, record)
         } else {
@@ -56,10 +56,10 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TifBaseViewHolder {
         // DAY shows the dated record text and GTD shows the expiry text. FOK and IOC have no hours
         // switch, and every other TIF gets the plain hours row.
-        return when (Oe2TifType.fromId(viewType)) {
-            Oe2TifType.DAY -> TifRecordViewHolder(parent, this, marketHoursListener)
-            Oe2TifType.GTD -> TifExpiryViewHolder(parent, this, marketHoursListener)
-            Oe2TifType.FOK, Oe2TifType.IOC -> TifSimpleViewHolder(parent, this)
+        return when (TifType.fromId(viewType)) {
+            TifType.DAY -> TifRecordViewHolder(parent, this, marketHoursListener)
+            TifType.GTD -> TifExpiryViewHolder(parent, this, marketHoursListener)
+            TifType.FOK, TifType.IOC -> TifSimpleViewHolder(parent, this)
             else -> TifHoursViewHolder(parent, this, marketHoursListener)
         }
     }
@@ -74,7 +74,7 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
             if (lastIndex >= 0) {
                 for (i in 0..lastIndex) {
                     val holder = recyclerView.findViewHolderForAdapterPosition(i)
-                    val tifType = getItem(i) as Oe2TifType
+                    val tifType = getItem(i) as TifType
                     // TifRecordViewHolder is itself a TifHoursViewHolder, so it must be checked
                     // first to get the dated text.
                     if (holder is TifRecordViewHolder) {
@@ -88,21 +88,21 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
         }
     }
 
-    abstract class TifBaseViewHolder(parent: ViewGroup, adapter: TifAdapter, layoutId: Int = LayoutIds.tif_item): SelectableItemViewHolder<Oe2TifType>(parent, adapter, layoutId) {
+    abstract class TifBaseViewHolder(parent: ViewGroup, adapter: TifAdapter, layoutId: Int = LayoutIds.tif_item): SelectableItemViewHolder<TifType>(parent, adapter, layoutId) {
 
-        open fun bindOrder(tifType: Oe2TifType, formattedDate: String, orderRules: OrderRulesResponse, record: Record?, hours: MarketHours?) {
-            super.bindOrder(tifType)
+        open fun bindOrder(tifType: TifType, formattedDate: String, orderRules: OrderRulesResponse, record: Record?, hours: MarketHours?) {
+            super.bindItem(tifType)
             updateContentDescription()
             bindRecord(record, tifType, hours)
         }
 
-        open fun bindRecord(record: Record?, tifType: Oe2TifType, hours: MarketHours?) {
+        open fun bindRecord(record: Record?, tifType: TifType, hours: MarketHours?) {
             if (record != null) {
                 // The close-time label depends on the TIF code and on whether extended hours are
                 // chosen. The description is only replaced when a label comes back.
-                val time = CloseTimeLabel.bind(record, Oe2TifType.toTifSelection(tifType).code(), hours == MarketHours.EXTENDED)
+                val time = CloseTimeLabel.buildCloseTimeText(record, TifType.toOrderDestination(tifType).timeInForce(), hours == MarketHours.EXTENDED)
                 if (time != null) {
-                    descriptionView.text = getDescription(tifType) + System.lineSeparator() + time
+                    descriptionView.text = describeItem(tifType) + System.lineSeparator() + time
                 }
             }
         }
@@ -135,7 +135,7 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
             updateSelector()
         }
 
-        open fun bindOrder(tifType: Oe2TifType, formattedDate: String, orderRules: OrderRulesResponse, marketHours: MarketHours?, hoursList: List<MarketHours>?, record: Record?) {
+        open fun bindOrder(tifType: TifType, formattedDate: String, orderRules: OrderRulesResponse, marketHours: MarketHours?, hoursList: List<MarketHours>?, record: Record?) {
             super.bindOrder(tifType, formattedDate, orderRules, record, marketHours)
             this.hours = marketHours
             this.hoursList = hoursList
@@ -162,17 +162,17 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
     class TifRecordViewHolder(parent: ViewGroup, adapter: TifAdapter, callback: MarketHoursCallback):
             TifHoursViewHolder(parent, adapter, callback) {
 
-        override fun bindOrder(tifType: Oe2TifType, formattedDate: String, orderRules: OrderRulesResponse, marketHours: MarketHours?, hoursList: List<MarketHours>?, record: Record?) {
+        override fun bindOrder(tifType: TifType, formattedDate: String, orderRules: OrderRulesResponse, marketHours: MarketHours?, hoursList: List<MarketHours>?, record: Record?) {
             super.bindOrder(tifType, formattedDate, orderRules, marketHours, hoursList, record)
             // The dated description replaces the one set by the base bind.
             bindRecord(record, tifType, marketHours, formattedDate)
         }
 
-        fun bindRecord(record: Record?, tifType: Oe2TifType, marketHours: MarketHours?, formattedDate: String) {
+        fun bindRecord(record: Record?, tifType: TifType, marketHours: MarketHours?, formattedDate: String) {
             val builder = StringBuilder(StringResources.getString(tifType.descriptionResource, formattedDate))
             // Without a record, the description keeps whatever was bound before.
             if (record != null) {
-                val time = CloseTimeLabel.bind(record, Oe2TifType.toTifSelection(tifType).code(), marketHours == MarketHours.EXTENDED)
+                val time = CloseTimeLabel.buildCloseTimeText(record, TifType.toOrderDestination(tifType).timeInForce(), marketHours == MarketHours.EXTENDED)
                 if (time != null) {
                     builder.append(System.lineSeparator())
                     builder.append(time)
@@ -183,7 +183,7 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
     }
 
     class TifSimpleViewHolder(parent: ViewGroup, adapter: TifAdapter): TifBaseViewHolder(parent, adapter) {
-        override fun bindOrder(tifType: Oe2TifType, formattedDate: String, orderRules: OrderRulesResponse, record: Record?, hours: MarketHours?) {
+        override fun bindOrder(tifType: TifType, formattedDate: String, orderRules: OrderRulesResponse, record: Record?, hours: MarketHours?) {
             super.bindOrder(tifType, formattedDate, orderRules, record, hours)
         }
     }
@@ -191,7 +191,7 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
     class TifExpiryViewHolder(parent: ViewGroup, adapter: TifAdapter, callback: MarketHoursCallback):
             TifHoursViewHolder(parent, adapter, callback) {
 
-        override fun bindOrder(tifType: Oe2TifType, formattedDate: String, orderRules: OrderRulesResponse, marketHours: MarketHours?, hoursList: List<MarketHours>?, record: Record?) {
+        override fun bindOrder(tifType: TifType, formattedDate: String, orderRules: OrderRulesResponse, marketHours: MarketHours?, hoursList: List<MarketHours>?, record: Record?) {
             super.bindOrder(tifType, formattedDate, orderRules, marketHours, hoursList, record)
             // When rule data has no value, an empty string fills the template.
             descriptionView.text = StringResources.getString(tifType.descriptionResource, orderRules.ruleData?.pax ?: "")

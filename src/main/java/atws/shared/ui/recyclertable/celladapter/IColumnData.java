@@ -18,13 +18,6 @@ public interface IColumnData {
     }
 
     /**
-     * The key the column's width is stored under: its name.
-     */
-    default String getWidthKey() {
-        return getName();
-    }
-
-    /**
      * getEntries returns one shared list created when the enum initializes.
      */
     enum Type {
