@@ -2311,6 +2311,18 @@ public class Control extends AccountKey {
         return id;
     }
 
+    /** Submits the order request ("d") with its attached orders; the answers go to the listener. */
+    public String submitOrder(orders.OrderRequest request, orders.OrderStatusListener listener) {
+        request.setTimestamp(30000L);
+        request.addNewId();
+        request.writeOrderFields(request);
+        String id = sendMessage(request, new orders.OrderEventHandler(listener));
+        if (id == null && listener != null) {
+            listener.onError("not connected", null);
+        }
+        return id;
+    }
+
     /** Cancels the order(s) ("s"); the reply goes to the listener. */
     public String cancelOrder(orders.OrderMessage2 cancel, orders.RawOrdersListener listener) {
         return sendMessage(cancel, new orders.OrdersCallbackAdapter(listener));
@@ -2368,6 +2380,10 @@ public class Control extends AccountKey {
     public class OrderProcessor {
         public String submit(orders.OrderItem order, orders.OrderStatusListener listener) {
             return submitOrder(order, listener);
+        }
+
+        public String cancel(orders.OrderMessage2 cancel, orders.RawOrdersListener listener) {
+            return DebugFlags.getInstance().cancelOrder(cancel, listener);
         }
     }
 
@@ -2450,6 +2466,41 @@ public class Control extends AccountKey {
                     }
                 } catch (org.json.JSONException e) {
                     CommonUtils2.logError("requestDividends: unreadable reply " + e.getMessage());
+                    items.clear();
+                }
+                callback.accept(items);
+            }
+
+            @Override
+            public void onError(String error) {
+                super.onError(error);
+                callback.accept(new ArrayList<>());
+            }
+        });
+    }
+
+    /**
+     * The calendar spreads of a futures contract on an exchange ("FS"). The message type and the
+     * reply form were chosen here, after requestDividends: the reply's JSON_DATA holds an array of
+     * spreads (key, name, leftDate, rightDate, leftDesc, rightDesc); an error or an unreadable
+     * reply gives an empty list.
+     */
+    public String requestFutureSpreads(String conId, String exchange, final java.util.function.Consumer<List<spreadui.FutureContract>> callback) {
+        FixMessage msg = new FixMessage("FS");
+        msg.addField(app.xml.tags.AlertFieldIds.CONID.create(conId));
+        msg.addField(app.xml.tags.AlertFieldIds.EXCHANGE.create(exchange));
+        return sendMessage(msg, new ReplyCommand() {
+            @Override
+            public void onMessage(AlertMessage reply) {
+                List<spreadui.FutureContract> items = new ArrayList<>();
+                String json = reply.getString(app.xml.tags.AlertFieldIds.JSON_DATA.getTag());
+                try {
+                    org.json.JSONArray array = new org.json.JSONArray(json != null ? json : "[]");
+                    for (int i = 0; i < array.length(); i++) {
+                        items.add(new spreadui.FutureContract(array.getJSONObject(i)));
+                    }
+                } catch (org.json.JSONException e) {
+                    CommonUtils2.logError("requestFutureSpreads: unreadable reply " + e.getMessage());
                     items.clear();
                 }
                 callback.accept(items);

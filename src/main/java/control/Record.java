@@ -1058,6 +1058,10 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     // order condition values; numbers chosen here, next in this group
     private static final int SHORTABLE_SHARES = field(9062, "shortableShares");
     private static final int FEE_RATE = field(9063, "feeRate");
+    // screener cell values; numbers chosen here
+    private static final int TRADING_STATUS = field(9064, "tradingStatus");
+    private static final int MARKET_STATE = field(9065, "marketState");
+    private static final int PRICE_DIRECTION = field(9066, "priceDirection");
 
     // position and P&L values
     private static final int DAILY_PNL = AlertFieldIds.DAILY_PNL.getTag();
@@ -1405,6 +1409,10 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String premium() { return text(PREMIUM); }
     public String getNetExpense() { return text(NET_EXPENSE); }
     public String getPriceStatus() { return text(PRICE_STATUS); }
+    public String tradingStatus() { return text(TRADING_STATUS); }
+    public String marketState() { return text(MARKET_STATE); }
+    /** The direction of the last price move: above 0 up, below 0 down, 0 unchanged or unknown. */
+    public int priceDirection() { Integer d = intOf(PRICE_DIRECTION); return d != null ? d : 0; }
     public String getSnapshotPrice() { return text(SNAPSHOT_PRICE); }
     public String getSecondaryPrice() { return text(SECONDARY_PRICE); }
     public String secondaryText() { return getSecondaryPrice(); }
@@ -1584,6 +1592,12 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
 
     /** The position of the record's contract summed up (the summary values of the position). */
     public portfolio.AccountSummaryData getPositionSummary() { return portfolio.AccountSummaryData.parse(text(POSITION_SUMMARY)); }
+
+    /** The positions of the record; empty when it has none. */
+    public portfolio.PositionsInfo positionData() {
+        portfolio.PositionsInfo info = getPositionsInfo();
+        return info != null ? info : new portfolio.PositionsInfo(new ArrayList<>());
+    }
 
     /** The position in each account: a JSON array of summary values (acctid the account). */
     public portfolio.PositionsInfo getPositionsInfo() {
@@ -1850,6 +1864,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getAccountAlias() { return value(AlertFieldIds.accountAlias); }
     public String getAccountName() { return text(ACCOUNT_NAME); }
     public String getSortKey() { return value(AlertFieldIds.CONTRACT_SORT_KEY); }
+    /** The contract's place in the server's sort order (the sort key as a number); 0 when it has none. */
+    public int getSortOrder() { Integer order = intOf(AlertFieldIds.CONTRACT_SORT_KEY.getTag()); return order != null ? order : 0; }
     public String getSectorName() { return text(SECTOR); }
     public String getLogoKey() { return text(LOGO_ID); }
     public String logoId() { return getLogoKey(); }

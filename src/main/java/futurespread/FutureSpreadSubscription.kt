@@ -13,5 +13,5 @@ class FutureSpreadSubscription(
     futureSpreadParams: FutureSpreadArguments
 ) : FutureSpreadBaseSubscription(subscriptionKey, futureSpreadParams) {
 
-    override val subscriptionName = "FutureSpreadSubscription"
+    override fun getSubscriptionName() = "FutureSpreadSubscription"
 }

@@ -141,6 +141,33 @@ public abstract class AFyiCounter implements FyiCounter {
     }
 
     /**
+     * The configuration of the notifications of one type code (for example "TP"); the callback is
+     * not called when the server has none of that type or answers with an error.
+     */
+    public void requestConfiguration(final String typeCode, final java.util.function.Consumer<FYIConfiguration> callback) {
+        requestActiveConfiguration(new FYIConfigurationListener() {
+            @Override
+            public void onConfigurations(int code, List configurations) {
+                for (Object o : configurations) {
+                    FYIConfiguration config = (FYIConfiguration) o;
+                    if (config.getType() != null && StringUtils.areEqual(config.getType().getCode(), typeCode)) {
+                        callback.accept(config);
+                        return;
+                    }
+                }
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onCode(int code) {
+            }
+        });
+    }
+
+    /**
      * Saves the settings; each property with bounds goes as its own item. The listener gets the
      * reply code, or the error text.
      */

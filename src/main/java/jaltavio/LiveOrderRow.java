@@ -56,6 +56,22 @@ public class LiveOrderRow extends BaseOrderRow implements TableColumn2, IndexedI
         return null;
     }
 
+    /** A row that stands in the list without an order of its own: a group, a placeholder or a notice. */
+    public boolean isHeader() {
+        return isSelectable();
+    }
+
+    /** A row that heads an OCA group. */
+    public boolean isGroup() {
+        return isOcaGroupRow();
+    }
+
+    /** The symbols of the orders a group row heads. */
+    @SuppressWarnings("unchecked")
+    public List<String> getGroupSymbols() {
+        return getChildRows();
+    }
+
     @Override
     public String getTitle()
     {

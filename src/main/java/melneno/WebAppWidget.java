@@ -40,6 +40,14 @@ public class WebAppWidget {
         return tag;
     }
 
+    public String caption() {
+        return caption;
+    }
+
+    public String tag() {
+        return tag;
+    }
+
     public static void clearSections() {
         sectionsByTab = null;
     }
@@ -77,11 +85,11 @@ public class WebAppWidget {
         }
     }
 
-    public static List getWidgets(String tabId) {
-        List list = null;
+    public static List<WebAppWidget> getWidgets(String tabId) {
+        List<WebAppWidget> list = null;
         if (sectionsByTab != null) {
             // An unknown tab, or no parsed sections, gives null rather than an empty list.
-            list = (List)sectionsByTab.get(tabId);
+            list = (List<WebAppWidget>)sectionsByTab.get(tabId);
         }
         if (list != null) {
             // When loaded is set, FAKE_SECTION is appended to a copy; the stored unmodifiable list

@@ -15,7 +15,13 @@ data class AccountRelatedData(
     val accountBaseCurrency: String?,
     val accountBaseSettledCash: String?
 ) {
+    /** The previewed orders report a cost impact ("true" under COST_IMPACT_KEY of the map). */
+    fun hasCostImpact(): Boolean = accountRelatedDataMap?.get(COST_IMPACT_KEY)?.toBoolean() == true
+
     companion object Merger {
+        /** Key of the cost-impact flag in the data map; chosen here, the stand-in server uses it. */
+        const val COST_IMPACT_KEY = "costImpact"
+
 
         // Values from the diff take precedence; missing ones fall back to the existing data.
         fun merge(

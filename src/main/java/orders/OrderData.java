@@ -9,6 +9,7 @@ import app.logging.StringUtils;
 import control.Control;
 import control.FractionalPrice;
 import control.TradeAction;
+import atws.shared.activity.orders.OrderParams;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +25,7 @@ import utils.PrefixedLogger2;
  * often differ from what an implementation returns, so check both implementations before relying
  * on a name.
  */
-public interface OrderData {
+public interface OrderData extends OrderParams {
     Object getAdjustmentFactor();
 
     Object getAllocationMethod();
@@ -203,12 +204,187 @@ public interface OrderData {
         return filled instanceof Number ? (Number) filled : null;
     }
 
+    /** The status record of an existing order; null for an order that has none. */
+    default OrderStatusRecord statusRecord() {
+        return null;
+    }
+
+    default String ocaGroup() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOcaGroupId() : null;
+    }
+
+    /** The cash amount of a cash order; null for an order sized in units. */
+    default Double cashQuantity() {
+        OrderStatusRecord r = statusRecord();
+        return r != null && r.isCashQuantity() && r.getTotalCashSize() != null ? r.getTotalCashSize().doubleValue() : null;
+    }
+
+    default String limitPriceText() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getLimitPriceText() : null;
+    }
+
+    default String auxPriceText() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getAuxPriceText() : null;
+    }
+
+    default Double trailingAmount() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getTrailAmount() : null;
+    }
+
+    default Double trailingPercent() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getTrailPercent() : null;
+    }
+
+    default Double trailingStopPrice() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? utils.NumberUtils.toDouble(r.getTrailStopPrice()) : null;
+    }
+
+    default Boolean outsideRth() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOutsideRth() : null;
+    }
+
+    /** The first letter of the trailing amount unit; null when it has none. */
+    default Character trailingUnit() {
+        OrderStatusRecord r = statusRecord();
+        String unit = r != null ? r.getTrailingAmountUnit() : null;
+        return StringUtils.isNotEmpty(unit) ? unit.charAt(0) : null;
+    }
+
+    default Double displaySize() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getDisplay() : null;
+    }
+
+    /** The end time of the order (sent as END_TIME, as OrderRequest does). */
+    default String goodTillDate() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getEndTime() : null;
+    }
+
+    /** The start time of the order (sent as START_TIME, as OrderRequest does). */
+    default String goodAfterTime() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getStartTime() : null;
+    }
+
+    default Boolean hidden() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getHidden() : null;
+    }
+
+    default boolean isAllOrNone() {
+        OrderStatusRecord r = statusRecord();
+        return r != null && Boolean.TRUE.equals(r.getAllOrNone());
+    }
+
+    default Boolean sweepToFill() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getSweepToFill() : null;
+    }
+
+    default Long minQuantity() {
+        OrderStatusRecord r = statusRecord();
+        Integer min = r != null ? r.getMinQuantity() : null;
+        return min != null ? min.longValue() : null;
+    }
+
+    default String algoStrategy() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getAlgoStrategy() : null;
+    }
+
+    default String algoParams() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getAlgoStrategyParams() : null;
+    }
+
+    default String orderSource() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOrderOrigin() : null;
+    }
+
+    default String orderRef() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOrderRef() : null;
+    }
+
+    /** The order's JSON payload, which carries its conditions. */
+    default String conditionsJson() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOrderJsonPayload() : null;
+    }
+
+    // ---- the order as the parameters of an order screen (OrderParams)
+
+    /** The contract id: the conidex up to its exchange part. */
+    @Override
+    default String conid() {
+        OrderStatusRecord r = statusRecord();
+        String conidex = r != null ? r.getConidex() : null;
+        return conidex != null && conidex.indexOf('@') >= 0 ? conidex.substring(0, conidex.indexOf('@')) : conidex;
+    }
+
+    @Override
+    default Character side() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getSide() : null;
+    }
+
+    @Override
+    default String account() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.account() : null;
+    }
+
+    @Override
+    default Long orderId() {
+        return getOrderId();
+    }
+
+    @Override
+    default String orderType() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOrderType() : null;
+    }
+
+    /** An order with a status record exists already, so it is modified. */
+    @Override
+    default boolean isOrderModification() {
+        return statusRecord() != null;
+    }
+
+    @Override
+    default String lastPrice() {
+        return limitPriceText();
+    }
+
+    @Override
+    default String timeInForce() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getTif() : null;
+    }
+
+    @Override
+    default Number size() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getQuantity() : null;
+    }
+
     /**
      * Defaults for a new order taken from an OrderRulesResponse. When presets are enabled and rule
      * data is present, size, time in force and attached profit-taker or stop presets come from
      * that rule data. Otherwise they come from the response itself.
      */
     public static class PresetOrderData implements OrderData {
+        /** The price the exit orders were first placed around. */
+        public String initialPrice;
         /**
          * Orders from these origins, or with a tax-opt id, do not use the preset size for
          * non-close orders. A caller-supplied predefined size wins when one is given.
@@ -800,6 +976,16 @@ public interface OrderData {
         public String getFlagText() {
             return null;
         }
+
+        @Override
+        public String initialPrice() {
+            return initialPrice;
+        }
+
+        @Override
+        public void setInitialPrice(String price) {
+            initialPrice = price;
+        }
     }
 
     /**
@@ -807,6 +993,8 @@ public interface OrderData {
      * that check hasData return null or false until the record exists and is ready.
      */
     public static class RulesOrderData implements OrderData {
+        /** The price the exit orders were first placed around. */
+        public String initialPrice;
         /**
          * Mutable static value. isMarked compares the working indicator against it.
          */
@@ -817,6 +1005,11 @@ public interface OrderData {
         public RulesOrderData(OrderStatusRecord orderStatusRecord, OrderRulesResponse orderRulesResponse) {
             this.data = orderStatusRecord;
             this.rules = orderRulesResponse;
+        }
+
+        @Override
+        public OrderStatusRecord statusRecord() {
+            return data;
         }
 
         /**
@@ -1554,6 +1747,16 @@ public interface OrderData {
         @Override
         public String getFlagText() {
             return null;
+        }
+
+        @Override
+        public String initialPrice() {
+            return initialPrice;
+        }
+
+        @Override
+        public void setInitialPrice(String price) {
+            initialPrice = price;
         }
     }
 }

@@ -321,6 +321,14 @@ public class OrderItem implements Serializable {
 	}
 
 
+	/** The one-cancels-another group the order is staged in, null when none. */
+	public String ocaGroup;
+
+	public void setOcaGroup(String ocaGroup) {
+		this.ocaGroup = ocaGroup;
+	}
+
+
 	public Double getLowPrice() {
 		return lowPrice;
 	}

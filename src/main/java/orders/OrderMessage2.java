@@ -57,6 +57,21 @@ public class OrderMessage2 extends FixMessage {
     return (String)AlertFieldIds.ACCOUNT_LIST.readFrom(this);
   }
 
+  /**
+   * The id of the order a cancel is about: create sends it in the QUANTITY field and the reply
+   * carries it back there.
+   */
+  public String orderId() {
+    Object id = AlertFieldIds.QUANTITY.readFrom(this);
+    return id != null ? id.toString() : null;
+  }
+
+  /** The failures a cancel reply reports (its ACCOUNT field, the one copied field no other reader takes); null when none. */
+  public String failures() {
+    Object failures = AlertFieldIds.ACCOUNT.readFrom(this);
+    return failures != null ? failures.toString() : null;
+  }
+
   public String getClientOrderId() {
     return (String)AlertFieldIds.CLIENT_ORDER_ID.readFrom(this);
   }

@@ -183,6 +183,11 @@ public class OrderPresets {
         }
     }
 
+    /** The ids of the preset fields the rules reject (empty when all are supported). */
+    public Set getUnsupportedPresets() {
+        return invalidFields;
+    }
+
     /**
      * Puts the attached order's profit-taker or stop-loss preset on the parent preset, or a
      * default when absent. Other attach types set nothing on the preset.

@@ -617,6 +617,35 @@ public class OrderRulesResponse {
         return maxOrderSize;
     }
 
+    /**
+     * A size the rules refuse: missing or not positive, above the maximum order size, or off the
+     * size increment.
+     */
+    public boolean isInvalidSize(Double size) {
+        if (size == null || size <= 0) {
+            return true;
+        }
+        if (maxOrderSize != null && size > maxOrderSize) {
+            return true;
+        }
+        return sizeIncrement != null && sizeIncrement > 0 && size % sizeIncrement != 0;
+    }
+
+    /** The size limits for the user: the increment and the maximum, when the rules have them. */
+    public String getSizeRules() {
+        StringBuilder sb = new StringBuilder();
+        if (sizeIncrement != null) {
+            sb.append("increment ").append(sizeIncrement);
+        }
+        if (maxOrderSize != null) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append("max ").append(maxOrderSize);
+        }
+        return sb.toString();
+    }
+
     public void setMaxOrderSize(Double maxOrderSize) {
         this.maxOrderSize = maxOrderSize;
     }

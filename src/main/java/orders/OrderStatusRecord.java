@@ -612,6 +612,30 @@ public class OrderStatusRecord implements OrderValueSource {
         return (String) AlertFieldIds.POSITION_PROTECT_CONIDEX.getValue(getMessage());
     }
 
+    public String getTrailStopPrice() {
+        return (String) AlertFieldIds.TRAIL_STOP_PRICE.getValue(getMessage());
+    }
+
+    public Boolean getHidden() {
+        return (Boolean) AlertFieldIds.HIDDEN.getValue(getMessage());
+    }
+
+    public Boolean getAllOrNone() {
+        return (Boolean) AlertFieldIds.ALL_OR_NONE.getValue(getMessage());
+    }
+
+    public Boolean getSweepToFill() {
+        return (Boolean) AlertFieldIds.SWEEP_TO_FILL.getValue(getMessage());
+    }
+
+    public Integer getMinQuantity() {
+        return (Integer) AlertFieldIds.MIN_QUANTITY.getValue(getMessage());
+    }
+
+    public String getOrderRef() {
+        return (String) AlertFieldIds.ORDER_REF.getValue(getMessage());
+    }
+
     public String getLimitPriceText() {
         return AlertFieldIds.LIMIT_PRICE.getString(getMessage());
     }

@@ -82,6 +82,10 @@ public class OrderTypeToken implements Serializable {
     public static final OrderTypeToken IBOT = new OrderTypeToken(TokenType.FakeType, "IBot", "IBOT");
     public static final OrderTypeToken EDIT_PRESET = new OrderTypeToken(TokenType.FakeType, "Edit Preset", "EDIT_PRESET");
     public static final OrderTypeToken FAKE_BASIC_ALGO_SWITCH = new OrderTypeToken(TokenType.FakeType, "FAKE_BASIC_ALGO_SWITCH", "FAKE_BASIC_ALGO_SWITCH");
+    /** The strategy entries of the order type drop-down (adaptive, algo, market); codes chosen here. */
+    public static final OrderTypeToken ADAPTIVE = new OrderTypeToken(TokenType.FakeType, "Adaptive", "ADAPTIVE");
+    public static final OrderTypeToken IB_ALGO = new OrderTypeToken(TokenType.FakeType, "Algo", "IB_ALGO");
+    public static final OrderTypeToken ALGO_MARKET = new OrderTypeToken(TokenType.FakeType, "Market", "ALGO_MARKET");
 
     /**
      * Lookups scan this array in order and return the first match. A token left out of it can

@@ -78,6 +78,11 @@ public class TimeInForce implements Serializable {
         }
     }
 
+    /** No time in force, or one marked unsupported (NONE): never offered for choice. */
+    public static boolean isExcluded(TimeInForce timeInForce) {
+        return timeInForce == null || !timeInForce.supported;
+    }
+
     public static boolean isNone(TimeInForce timeInForce) {
         return StringUtils.areEqual(timeInForce, NONE);
     }

@@ -233,6 +233,8 @@ public interface SettingsHolder {
     String getMessageSelection(String msgId);
     void saveMessageSelection(String msgId, String key, Long timeoutMillis);
     void setAccepted(boolean accepted);
+    /** The trading agreement was accepted (setAccepted). */
+    boolean isAccepted();
     boolean isReservedIdImported();
     void setReservedIdImported(boolean value);
     boolean isRegionDefaultsImported();

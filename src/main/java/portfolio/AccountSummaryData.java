@@ -198,6 +198,11 @@ public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
         return get("pos");
     }
 
+    /** The exit strategy message of the position ("exitStrategy", a key chosen here). */
+    public String getExitStrategy() {
+        return get("exitStrategy");
+    }
+
     public String getPositionSize() {
         return get("pos");
     }

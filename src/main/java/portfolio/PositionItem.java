@@ -12,4 +12,9 @@ public class PositionItem extends AccountSummaryData {
     public String getAccount() {
         return get("acctid");
     }
+
+    /** What the exit strategy screen opens with: the allocation (account) that holds the position. */
+    public String exitStrategyData() {
+        return getAccount();
+    }
 }

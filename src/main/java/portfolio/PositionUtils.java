@@ -17,6 +17,18 @@ import utils.CommonUtils2;
 import utils.FeaturesHelper;
 
 public abstract class PositionUtils {
+
+    /**
+     * The position size of the record: in the given trading session when one is named (null when
+     * it has no position there), else the record's own position.
+     */
+    public static String positionSize(Record record, String session) {
+        if (StringUtils.isNotEmpty(session)) {
+            PositionEntry position = record.positions().get(session);
+            return position != null ? position.getPosition() : null;
+        }
+        return record.getPosition();
+    }
     
     /**
      * All conditions must hold. They are checked left to right, so the later ones are skipped once

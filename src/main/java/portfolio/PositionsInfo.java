@@ -20,6 +20,17 @@ public class PositionsInfo {
         return positions;
     }
 
+    /** The position held in the selected account, else the first one; null when there is none. */
+    public PositionItem positionRow() {
+        account.Account selected = control.Control.getInstance().getSelectedAccount();
+        for (PositionItem position : positions) {
+            if (selected != null && app.logging.StringUtils.areEqual(selected.getAccountId(), position.getAccount())) {
+                return position;
+            }
+        }
+        return positions.isEmpty() ? null : positions.get(0);
+    }
+
     public static boolean hasPositions(Record record) {
         PositionsInfo info = record != null ? record.getPositionsInfo() : null;
         return info != null && !info.positions.isEmpty();

@@ -413,6 +413,12 @@ public class PredefinedSelvetro {
             return factorWeight;
         }
 
+        /** The scanner id that sorts by this column: the preferred direction's, else the other one. */
+        public String sortId() {
+            return Boolean.TRUE.equals(preferred) ? (primaryName != null ? primaryName : fallbackName)
+                    : (fallbackName != null ? fallbackName : primaryName);
+        }
+
     }
 
     public static class ScreenerKey {

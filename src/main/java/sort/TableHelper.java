@@ -4,9 +4,12 @@ import android.content.Context;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.model.ColumnItem;
 
@@ -64,6 +67,15 @@ public class TableHelper {
             keys.add(sortColumn.getKey());
         }
         return keys;
+    }
+
+    /** The market-data fields the sort reads: those of the sort column, none without one. */
+    public Set<Integer> requiredTags() {
+        Set<Integer> tags = new LinkedHashSet<>();
+        if (sortColumn != null && sortColumn.mktDataFields() != null) {
+            tags.addAll(Arrays.asList(sortColumn.mktDataFields()));
+        }
+        return tags;
     }
 
     public boolean hasSortColumn() {

@@ -34,14 +34,14 @@ public abstract class AlraFenBaseSubscription extends OrderSubscription {
                 AlraFenBaseSubscription.this.resetPendingAction();
             }
         };
-        runOnActivity(task);
+        runOnUiThread(task);
     }
 
     public boolean validatePrice(double price) {
         // A zero price counts as no price. The message is shown and the pending action is cleared
         // so the user can retry.
         if (price == 0.0d) {
-            showMessage(StringResources.getString(R.string.INVALID_PRICE));
+            errorState.show(StringResources.getString(R.string.INVALID_PRICE));
             onSubmit();
             return false;
         }

@@ -124,8 +124,8 @@ public abstract class AlraFenOrderBase {
      */
     public void bindSubscription(AlraFenOrderEntrySubscription subscription) {
         this.m_subscription = subscription;
-        this.m_simpleMode = subscription.getOrder2().isSimpleMode();
-        this.priceFlag = subscription.getOrder2().getPriceFlag();
+        this.m_simpleMode = subscription.getOrder2().isEnabled();
+        this.priceFlag = subscription.getOrder2().isVisible();
         setupAccountChooser();
         // With no chooser, a missing account is filled with the globally selected account, or
         // Account.NONE when nothing is selected.
@@ -286,7 +286,7 @@ public abstract class AlraFenOrderBase {
      */
     public Dialog createDialog(int dialogId) {
         if (dialogId == 13) {
-            return getSubscriptionOrThrow().createErrorDialog();
+            return getSubscriptionOrThrow().errorState.createDialog(this.mainActivityContext.getActivity());
         }
         if (dialogId != 16) {
             if (dialogId != 91) {
@@ -301,7 +301,7 @@ public abstract class AlraFenOrderBase {
             }
             return AlertDialogs.createPendingAccountDialog(this.mainActivityContext.getActivity(), dialogId);
         }
-        return getSubscriptionOrThrow().createWarningDialog();
+        return getSubscriptionOrThrow().getErrorDialog();
     }
 
     public PriceRule createOrderPreview() {
@@ -490,7 +490,7 @@ public abstract class AlraFenOrderBase {
         String basePriceString = resolvePrice(rule);
         // The resolved string is normalized, then parsed with auto rounding to give the picker's
         // numeric base.
-        String basePriceStringFork = orderRules.normalizePrice(basePriceString);
+        String basePriceStringFork = orderRules.convertPrice(basePriceString);
         double basePriceAutofork = rule.parseAuto(basePriceStringFork).doubleValue();
         this.m_priceListView = new OrderTypePicker(this.mainActivityContext.getActivity(), this.mainActivityContext.getLayoutInflater(), rule, this.mBasePrice, basePriceString, basePriceAutofork, this.mainActivityContext.getContentResId());
     }
@@ -658,7 +658,7 @@ public abstract class AlraFenOrderBase {
         public void updateInfoIcon(Record record) {
             super.updateInfoIcon(record);
             // Snapshot panels never show the price type.
-            if (!this.snapshot) {
+            if (!this.collapsed) {
                 boolean brokenFeed = record.isBrokenFeed();
                 int mktDataShowMode = BaseUIUtil.getMktDataShowModeForRecord(record, brokenFeed, false);
                 this.priceTypeVisibility = BaseUIUtil.isSupportedOrderType(mktDataShowMode) ? 0 : 8;
@@ -676,9 +676,9 @@ public abstract class AlraFenOrderBase {
         }
 
         public void clearPriceText() {
-            if (this.snapshot) {
+            if (this.collapsed) {
                 // In snapshot mode an immediate refresh is scheduled before the text is cleared.
-                this.snapshotTimer.schedule(0L, this.snapshotRefresher);
+                orders.OrderStatusRecord.schedule(0L, this.snapshotRefresher);
             }
             this.priceTypeView.setText("");
         }
@@ -703,7 +703,7 @@ public abstract class AlraFenOrderBase {
                 this.m_pricePanel.clearPriceText();
             }
         } else {
-            SnapshotDialog.show(this.mainActivityContext.getActivity(), this.m_record);
+            SnapshotDialog.showSnapshot(this.mainActivityContext.getActivity(), this.m_record);
         }
     }
 

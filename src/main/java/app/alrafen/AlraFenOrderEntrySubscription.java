@@ -151,6 +151,23 @@ public class AlraFenOrderEntrySubscription extends AlraFenBaseSubscription imple
         orderEntry.setRecordListener(record);
     }
 
+    /**
+     * Off: the template stops following the record (while it is replaced); on: the current
+     * template follows the record again.
+     */
+    public void setNotificationsEnabled(boolean enabled) {
+        OrderDraft template = getTemplate();
+        Record record = getRecord();
+        if (template == null || record == null) {
+            return;
+        }
+        if (enabled) {
+            template.attachRecord(record);
+        } else {
+            record.unsubscribe(template);
+        }
+    }
+
     public boolean isModified() {
         return orderEntry.subscribeAndRefresh();
 

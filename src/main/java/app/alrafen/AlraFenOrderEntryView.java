@@ -43,7 +43,7 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
     public void bindSubscription(AlraFenOrderEntrySubscription subscription) {
         super.bindSubscription(subscription);
         // tabLayout must be found before setupTabs, which adds both tabs every time it runs.
-        tabLayout = (TabLayout) activityHost.findViewById(R.id.tabs);
+        tabLayout = (TabLayout) mainActivityContext.findViewById(R.id.tabs);
         setupTabs();
     }
 
@@ -53,8 +53,8 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
     }
 
     @Override
-    public void applyFormValues() {
-        OrderRuleEntry order = subscription.getOrder2();
+    public void prepareSubmit() {
+        OrderRuleEntry order = m_subscription.getOrder2();
         // Editors exist only after onSubscriptionReady. Their selections must be an Integer for
         // quantity and a Double for the offsets, or the casts throw.
         order.setMinQuantity((Integer) quantityEditor.getSelection());
@@ -62,16 +62,16 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
         order.setMultiplier((Double) stopOffsetEditor.getSelection());
         order.setOrderType(getOrderTypeItem().getToken().getCode());
         order.setOffset((Double) stopLimitOffsetEditor.getSelection());
-        order.setEnabled(simpleMode);
+        order.setEnabled(m_simpleMode);
         order.setVisible(isEditing());
-        subscription.setPrice(orderPreviewView.getPrice());
+        m_subscription.setPrice(m_priceListView.getSelectedPrice());
     }
 
     @Override
     public void onRefresh() {
         // Needs the rows that onSubscriptionReady finds. stopTypeRow is assigned last there, so
         // calling this earlier throws NullPointerException.
-        int visibility = simpleMode ? View.VISIBLE : View.GONE;
+        int visibility = m_simpleMode ? View.VISIBLE : View.GONE;
         {
             targetOffsetRow.setVisibility(visibility);
         }
@@ -92,8 +92,8 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
     public final TwsSpinnerEditor createOffsetEditor(int target, PriceRule priceRule, double ratio) {
         // The ratio is formatted by the order rules and parsed back by the price rule. That gives
         // the adapter's base value. The selection comes separately from priceRule.toPrice(ratio).
-        FractionalPrice data = priceRule.parseAuto(subscription.getOrderRules().formatPrice(ratio));
-        PriceEditorAdapter adapter = new PriceEditorAdapter(activityHost.getActivity(), priceRule, data.getValue());
+        FractionalPrice data = priceRule.parseAuto(m_subscription.getOrderRules().formatPriceText(ratio));
+        PriceEditorAdapter adapter = new PriceEditorAdapter(mainActivityContext.getActivity(), priceRule, data.getValue());
         TwsSpinnerEditor editor = (TwsSpinnerEditor) findViewById(target);
         editor.setAdapter(adapter);
         editor.setSelection(priceRule.toPrice(ratio).toString());
@@ -103,8 +103,8 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
     public final void setupTabs() {
         // The second argument selects the tab. SIMPLE starts selected when simpleMode is false,
         // and COMPLEX when it is true.
-        tabLayout.addTab(this.tabLayout.newTab().setText(R.string.SIMPLE), !simpleMode);
-        tabLayout.addTab(this.tabLayout.newTab().setText(R.string.COMPLEX), simpleMode);
+        tabLayout.addTab(this.tabLayout.newTab().setText(R.string.SIMPLE), !m_simpleMode);
+        tabLayout.addTab(this.tabLayout.newTab().setText(R.string.COMPLEX), m_simpleMode);
         TabLayout.OnTabSelectedListener listener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -128,14 +128,14 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
     public final void toggleMode() {
         // Order: flip the flag, refresh row visibility, update order state, then mark the host as
         // loading.
-        simpleMode = !simpleMode;
+        m_simpleMode = !m_simpleMode;
         onRefresh();
-        updateOrderState();
-        activityHost.setLoading(true);
+        prepareSubmit();
+        mainActivityContext.setLoading(true);
     }
 
     public final void updateStopLimitRow() {
-        int visibility = simpleMode && isStopOrder() ? View.VISIBLE : View.GONE;
+        int visibility = m_simpleMode && isStopOrder() ? View.VISIBLE : View.GONE;
         stopLimitOffsetRow.setVisibility(visibility);
     }
 
@@ -150,24 +150,24 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
         TwsSpinnerEditor.OnItemSelectedListener refreshOnlyListener = new TwsSpinnerEditor.OnItemSelectedListener() {
             @Override
             public void onItemSelected(TwsSpinnerEditor parent, int position) {
-                activityHost.setLoading(true);
+                mainActivityContext.setLoading(true);
             }
         };
-        Integer increment = subscription.getOrderRules().getSizeIncrement();
-        QuantityAdapter adapter = new QuantityAdapter(activityHost.getActivity(), true, increment);
+        Integer increment = m_subscription.getOrderRules().getSizeIncrement();
+        QuantityAdapter adapter = new QuantityAdapter(mainActivityContext.getActivity(), true, increment);
         quantityEditor = (TwsSpinnerEditor) findViewById(R.id.quantityEditor);
         quantityEditor.setAdapter(adapter);
         // The quantity is shown as a double string, so 100 becomes "100.0".
-        quantityEditor.setSelection(Double.toString(subscription.getOrder2().getMinQuantity()));
+        quantityEditor.setSelection(Double.toString(m_subscription.getOrder2().getMinQuantity()));
         quantityEditor.setOnItemSelectedListener(refreshOnlyListener);
         PriceRule orderPreviewRule = this.createOrderPreview();
-        targetOffsetEditor = createOffsetEditor(R.id.targetOffsetEditor,  orderPreviewRule, subscription.getOrder2().getRatio());
+        targetOffsetEditor = createOffsetEditor(R.id.targetOffsetEditor,  orderPreviewRule, m_subscription.getOrder2().getRatio());
         targetOffsetEditor.setOnItemSelectedListener(refreshOnlyListener);
         targetOffsetRow = findViewById(R.id.alrafen_target_offset_row);
-        stopOffsetEditor = createOffsetEditor(R.id.stopOffsetEditor,  orderPreviewRule, subscription.getOrder2().getMultiplier());
+        stopOffsetEditor = createOffsetEditor(R.id.stopOffsetEditor,  orderPreviewRule, m_subscription.getOrder2().getMultiplier());
         stopOffsetEditor.setOnItemSelectedListener(refreshOnlyListener);
         stopOffsetRow = findViewById(R.id.alrafen_stop_off_row_RENAME);
-        stopLimitOffsetEditor = createOffsetEditor(R.id.stopLimitOffsetEditor,  orderPreviewRule, subscription.getOrder2().getOffset());
+        stopLimitOffsetEditor = createOffsetEditor(R.id.stopLimitOffsetEditor,  orderPreviewRule, m_subscription.getOrder2().getOffset());
         stopLimitOffsetEditor.setOnItemSelectedListener(refreshOnlyListener);
         // Must be found before updateStopLimitRow runs below.
         stopLimitOffsetRow = findViewById(R.id.alrafen_stop_limit_offset_row);
@@ -177,7 +177,7 @@ public class AlraFenOrderEntryView extends AlraFenOrderBase {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 handleStopTypeSelected(AlraFenOrderEntryView.this);
-                activityHost.setLoading(true);
+                mainActivityContext.setLoading(true);
             }
 
             @Override

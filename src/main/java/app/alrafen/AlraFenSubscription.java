@@ -129,6 +129,11 @@ public abstract class AlraFenSubscription extends StateBoundSubscription impleme
         getTableModel().setSelection(new int[0]);
     }
 
+    /** A refresh waits as long as the order rules have not arrived. */
+    public boolean isRefreshPending() {
+        return getOrderRules() == null;
+    }
+
     public  void clearPending() {
         alraFen.getAlraFenModel().refreshOrderRules();
     }

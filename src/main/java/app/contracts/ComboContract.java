@@ -343,6 +343,18 @@ public class ComboContract {
         return getLegs();
     }
 
+    /** The legs' ratios joined by ':' (for example "1:2"); empty for a contract without legs. */
+    public String ratioText() {
+        StringBuilder text = new StringBuilder();
+        for (Object leg : getLegs()) {
+            if (text.length() > 0) {
+                text.append(':');
+            }
+            text.append(Math.abs(((ComboLeg) leg).getRatio()));
+        }
+        return text.toString();
+    }
+
     @Override
     public String toString() {
         return spec;

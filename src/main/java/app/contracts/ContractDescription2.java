@@ -145,6 +145,24 @@ public class ContractDescription2 {
         return describeContract(combo, secType, symbol, optionDescription, primaryExchange, yearMonth, null, useSummary);
     }
 
+    /**
+     * The contract in one line from its parts (underlying, type, maturity, strike, right,
+     * multiplier, exchange); empty parts are left out.
+     */
+    public static CharSequence describeContractSimple(String underlying, String secType, String maturity, String strike,
+                                                      String right, String multiplier, String exchange) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[]{underlying, secType, maturity, strike, right, multiplier, exchange}) {
+            if (part != null && !part.isEmpty()) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(part);
+            }
+        }
+        return sb.toString();
+    }
+
     public static String describeRecord(Record contract) {
         return describeRecordWith(contract, null);
     }
@@ -182,6 +200,11 @@ public class ContractDescription2 {
 
     public ComboContract getConidExchange() {
         return m_conid;
+    }
+
+    /** The contract as its conid and exchange text (conid@exchange). */
+    public String conidEx() {
+        return m_conid.getSpec();
     }
 
     public int getConId() {

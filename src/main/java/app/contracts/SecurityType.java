@@ -563,6 +563,10 @@ public class SecurityType {
         return securityType == OPTION || securityType == FUTURES_OPTION || securityType == WARRANT || securityType == EVENT_CONTRACT;
     }
 
+    public static boolean isDerivative(String code) {
+        return isDerivative(fromCode(code));
+    }
+
     public static boolean isTradingReady() {
         // Both must hold. The flag starts false.
         return ConfigHolder.getInstance().isReady() && tradingReady.get();

@@ -17,6 +17,11 @@ public class OrderTypeItem {
     return token;
   }
 
+  /** No item, no token or the unknown type. */
+  public static boolean isUndefined(OrderTypeItem item) {
+    return item == null || item.token == null || item.token == OrderTypeToken.UNKNOWN;
+  }
+
   @Override
   public String toString() {
     // A null token makes this throw NullPointerException.

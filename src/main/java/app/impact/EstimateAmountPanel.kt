@@ -36,13 +36,13 @@ class EstimateAmountPanel(
             estimateAmountView,
             debitCreditView,
             intentData.getRecord(),
-            orderController.getOrderRules(),
+            orderController.orderRules,
             side,
             intentData.getEffectiveRecord()?.shares(),
-            orderController.getSelectedOrderType(),
+            orderController.selectedOrderType,
             orderController.getLimitPrice(),
             null,
-            orderController.getQuantity()
+            orderController.quantity
         )
     }
 }

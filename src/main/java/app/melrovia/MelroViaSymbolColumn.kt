@@ -52,7 +52,7 @@ open class MelroViaSymbolColumn : RelatedPosTextColumn(
     override fun getLabel() = "SYMBOL"
 
     override fun getCellText(melroViaTableRow: RelatedPositionRow, context: Context): CharSequence {
-        val record = melroViaTableRow.record()
+        val record = melroViaTableRow.record
         val instrumentName: CharSequence = melroViaTableRow.getDescription(context)
         // Rows with a position show the name plus the contract text. Rows without one show the
         // name tagged as closed.
@@ -60,19 +60,19 @@ open class MelroViaSymbolColumn : RelatedPosTextColumn(
             TextUtils.concat(
                 instrumentName,
                 " ",
-                BottomSheetToHeaderView.buildContractText(
+                BottomSheetToHeaderView.formatPnl(
                     BottomSheetToHeaderViewModel.ContractSnapshot(
                         record,
-                        PartitionAllocationUtils.getPositionLabel(record),
+                        ContractDetailsPositionRow.getPositionLabel(record),
                         true,
                         PositionUtils.hasValidQuantity(record),
                         PositionUtils.isChartEligible(record),
-                        ContractDetailsPositionRow.hasEligiblePartitions(record),
+                        PartitionAllocationUtils.hasEligiblePartitions(record),
                         BaseUIUtil.getMktDataShowModeForRecord(record, record.symbol, false),
                         if (ConfigStorage.instance.isSymbolHidden) "" else record.description,
-                        record.accountId,
-                        record.positionCount,
-                        record.sortOrder
+                        record.isActive,
+                        record.sortOrder,
+                        record.accountId
                     ),
                     context,
                     true
@@ -84,7 +84,7 @@ open class MelroViaSymbolColumn : RelatedPosTextColumn(
     }
 
     override fun getCellTextColor(melroViaTableRow: RelatedPositionRow, context: Context): Int? {
-        val record = melroViaTableRow.record()
+        val record = melroViaTableRow.record
         // Rows without a position use the theme's secondary text colour to match the closed tag.
         return if (record.hasPosition()) {
             super.getCellTextColor(melroViaTableRow, context)

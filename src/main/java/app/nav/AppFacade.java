@@ -43,6 +43,13 @@ abstract public class AppFacade {
     return getFyiManager();
   }
 
+  private static final ImpactServices IMPACT_SERVICES = new ImpactServices();
+
+  /** The impact app's services (its alert center). */
+  public static ImpactServices impactServices() {
+    return IMPACT_SERVICES;
+  }
+
   public static StringPairIntentFactory getPortfolioFactory() {
     return appHost.getPortfolioFactory();
   }

@@ -147,7 +147,13 @@ public interface ConnectionHost {
   void resetConnection();
 
   /** The session runs on a free (paper) login. */
-  default boolean isFree() {
+  /** An order first needs the user's acceptance of the trading agreement: it isn't stored as accepted. */
+  default boolean requiresConfirmation() {
+    atws.shared.persistent.PersistentSettings settings = atws.shared.persistent.UserPersistentStorage.getSettings();
+    return settings == null || !settings.isAccepted();
+  }
+
+    default boolean isFree() {
     return control.Control.isPaperMode();
   }
 

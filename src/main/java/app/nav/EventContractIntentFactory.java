@@ -58,6 +58,16 @@ public interface EventContractIntentFactory {
     return createEventContractIntent(ctx, symbol, conidEx, null, new ComboContract(conidEx), null);
   }
 
+  /**
+   * The product details of an event contract: the screen of its product (the product conid on the
+   * exchange) with the contract of the row (conidEx) active; without a product, the row's contract.
+   */
+  default Intent createProductDetailsIntent(Context ctx, String productConid, String conidEx, String symbol, String exchange, String companyName) {
+    ComboContract active = new ComboContract(conidEx);
+    ComboContract product = productConid != null && !productConid.isEmpty() ? new ComboContract(Integer.parseInt(productConid), exchange) : active;
+    return createEventContractIntent(ctx, symbol, companyName, null, product, active);
+  }
+
   void openEventContract(Activity activity, String ticker, String defaultService, Bundle params);
 
   /**

@@ -1,5 +1,8 @@
 package app.news;
 
+import account.Account;
+import account.AccountModel;
+
 import android.util.Pair;
 
 import app.locale.LanguageManager;
@@ -13,6 +16,7 @@ import atws.activity.melneno.WebDrivenView;
 import atws.activity.melneno.restapiwebapp.RestWebAppInitDataLogic;
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
+import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic.URLComposeException;
 import atws.activity.melneno.restapiwebapp.news2.BaseNewsFragment;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.ui.TwsToolbar;
@@ -21,6 +25,8 @@ import atws.shared.web.WebAppParams;
 import control.AllowedFeatures;
 
 import quotes.details.QuoteDetailsHandler;
+
+import ssoserver.RestWebAppSsoParamsMgr;
 
 import java.util.Objects;
 import java.util.Set;
@@ -205,6 +211,47 @@ public abstract class SearchableNewsBase extends RestWebAppSubscription {
             return false;
         }
 
+
+        /** The holder of the account the news are shown for; null shows the selected account. */
+        public AccountModel getAccountModel() {
+            return null;
+        }
+
+        @Override
+        public Account getAccount() {
+            AccountModel model = getAccountModel();
+            return model != null ? account.AllocationDataHolder.forAccount(model.getAccountId()) : super.getAccount();
+        }
+
+        /** The contract whose news are requested. */
+        public Integer getRequestKey() {
+            return super.getContractId();
+        }
+
+        @Override
+        public Integer getContractId() {
+            return getRequestKey();
+        }
+
+        /** Whether the page may be kept and shown again. */
+        public boolean allowsReuse() {
+            return super.isWebViewReused();
+        }
+
+        @Override
+        public boolean isWebViewReused() {
+            return allowsReuse();
+        }
+
+        /** The address with its parameters; lists that load more items while scrolling add theirs. */
+        public StringBuilder appendInfScrollParam(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
+            return super.appendParams(paramsHolder);
+        }
+
+        @Override
+        public StringBuilder appendParams(RestWebAppSsoParamsMgr.ParamsHolder paramsHolder) throws URLComposeException {
+            return appendInfScrollParam(paramsHolder);
+        }
 
         @Override
         public WebAppParams applyInitData(WebAppParams params) {

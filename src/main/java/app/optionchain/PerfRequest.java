@@ -39,6 +39,28 @@ public class PerfRequest extends FixMessage {
             return message;
         }
 
+        /**
+         * The performance figures (profit probability and the like) of a position of that size in
+         * the contract. The type letter "B" was chosen here.
+         */
+        public static PerfRequest createBasicDataRequest(String conidExch, Integer size) {
+            PerfRequest message = new PerfRequest("B");
+            message.addField(AlertFieldIds.CONIDEX.create(conidExch));
+            message.addField(AlertFieldIds.SIZE.of(size));
+            return message;
+        }
+
+        /**
+         * The performance chart of a position of that size in the contract. The type letter "H" was
+         * chosen here.
+         */
+        public static PerfRequest createChartRequest(String conidExch, Integer size) {
+            PerfRequest message = new PerfRequest("H");
+            message.addField(AlertFieldIds.CONIDEX.create(conidExch));
+            message.addField(AlertFieldIds.SIZE.of(size));
+            return message;
+        }
+
         public static PerfRequest forContract(String expirationId) {
             PerfRequest message = new PerfRequest("C");
             message.addField(AlertFieldIds.expirationId.of(expirationId));

@@ -1199,6 +1199,31 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     }
 
     public void onWatchlistChanged(QuotePage q) {
+        selectPage(q);
+    }
+
+    /** The page now shown; a subscription that keeps state per page switches to it. */
+    public void selectPage(QuotePage q) {
+    }
+
+    /** Whether this subscription serves the simplified watchlist (a list per page) rather than the table. */
+    public boolean isSimplifiedWatchlist() {
+        return false;
+    }
+
+    /** The tracker of the watchlist pages. */
+    public QuotesPageTracker watchlistPageTracker() {
+        return getPageTracker();
+    }
+
+    /** A long-press popup item was picked for the record of the page. */
+    public void onPopupListItemClicked(Record r, String popupListItemId, QuotePage page) {
+        handlePopupAction(r, popupListItemId, SimplifiedWatchlistScreenType.ATWS, page);
+    }
+
+    /** The record leaves the page; here it leaves the shown table. */
+    public void removeRecord(Record r, QuotePage data) {
+        removeRecordFromView(r, data);
     }
 
     public void handlePopupAction(Record r, String actionId, SimplifiedWatchlistScreenType screenType, QuotePage currentList) {
@@ -1259,7 +1284,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
                     break;
                 }
                 case REMOVE:
-                    removeRecordFromView(r, currentList);
+                    removeRecord(r, currentList);
                     break;
                 default:
                     break;

@@ -295,7 +295,7 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
     private fun launchEditor() {
         // The editor receives conditions whose price values are updated from the fetched rules.
         val updatedConditions = AlertConditionMapper.updatePriceValues(conditions, viewModel.getConIdExToOrderRulesResultMap())
-        AppFacade.mainIntents().openConditionsEditor(provider.activity, provider.activityResultLauncher(), AlertData.Builder().setOrders(updatedConditions).build(), dataHolder.orderData().createOrdAvailData(), requestCode(), false)
+        AppFacade.mainIntents().requestAlertAction(provider.activity, provider.launcher, AlertData.Builder().setOrders(updatedConditions).build(), dataHolder.account.id, true, false)
     }
 
     private fun commitPendingRecords() {

@@ -33,24 +33,24 @@ class RaldeViaSubscription(subsKey: SubscriptionKey, params: OrderConditionsFrag
     /**
      * Every cushion update first resets empty conditions, then refreshes.
      */
-    override fun onAccountDataUpdated(data: AccountRelatedData) {
-        resetEmptyConditions()
-        refreshIfNotEmpty()
+    override fun onSuccess(data: AccountRelatedData) {
+        refreshEmptyStateConditions()
+        refreshStateIfNotEmpty()
     }
 
     /**
      * Each alert type maps to the managers that feed its cells. Price conditions get the fullest
      * set; margin conditions get only the cushion tracker for the selected account or allocation.
      */
-    override fun createMarketDataManagerMap(logoManager: CompanyLogoConditionHandler, params: OrderConditionsFragmentParams): Map<AlertConditionType, List<Any>> {
+    override fun createMarketDataManagerMap(logoManager: CompanyLogoConditionHandler, params: OrderConditionsFragmentParams): Map<ConditionCellDelegate, List<OrderConditionsListener>> {
         return mapOf(
-            AlertConditionType.CONDITION_PRICE to listOf<OrderConditionsListener>(itemRefProvider, cellProvider, ConditionCellManager(this, ConditionCellManager.priceConditions(), listOf(itemRefProvider, cellProvider)), logoManager, OrderRulesMarketDataManager(this)),
-            AlertConditionType.CONDITION_TRADE to listOf<OrderConditionsListener>(ConditionCellManager(this, ConditionCellManager.tradeConditions()), logoManager),
+            AlertConditionType.CONDITION_PRICE to listOf<OrderConditionsListener>(getItemRefProvider(), getCellProvider(), ConditionCellManager(this, ConditionCellManager.fullFlags, listOf(getItemRefProvider(), getCellProvider())), logoManager, OrderRulesMarketDataManager(this)),
+            AlertConditionType.CONDITION_TRADE to listOf<OrderConditionsListener>(ConditionCellManager(this, ConditionCellManager.tradingFlags), logoManager),
             AlertConditionType.CONDITION_MARGIN to listOf(AccountCushionConditionTracker(this, params.selectedAccountOrAllocId))
         )
     }
 
-    override fun onFailure(accountCode: String?) {
+    override fun onFailure(accountCode: String) {
         // Both supertypes provide onFailure, so Kotlin requires an explicit override. This one
         // picks the AccountRelatedDataCallback version.
         super<AccountRelatedDataCallback>.onFailure(accountCode)
@@ -61,23 +61,23 @@ class RaldeViaSubscription(subsKey: SubscriptionKey, params: OrderConditionsFrag
         super.onResume()
         // Registered after the base resume and removed in onPause, so updates arrive only while
         // resumed.
-        AccountRelatedDataManager.addListener(params.selectedAccountOrAllocId, null, ACCOUNT_DATA_LISTENER)
+        AccountRelatedDataManager.addListener(getParams().selectedAccountOrAllocId, null, ACCOUNT_DATA_LISTENER)
     }
 
     override fun onPause() {
-        AccountRelatedDataManager.removeListener(params.selectedAccountOrAllocId, ACCOUNT_DATA_LISTENER)
+        AccountRelatedDataManager.removeListener(getParams().selectedAccountOrAllocId, ACCOUNT_DATA_LISTENER)
         super.onPause()
     }
 
 
-    val accountName: String
-        get() = params.alertActionType
+    val accountName: String?
+        get() = getParams().alertSource
 
-    val accountCode: String
-        get() = params.alertSource
+    val accountCode: String?
+        get() = getParams().alertActionType
 
     val hasAccountCushion: Boolean
-        get() = params.isModifyMode
+        get() = getParams().isModifyMode
 
     /**
      * Order is header, all condition items, footer, then the gfis item only if at least one
@@ -85,10 +85,10 @@ class RaldeViaSubscription(subsKey: SubscriptionKey, params: OrderConditionsFrag
      */
     override fun buildItemsList(): List<Any> {
         val items = ArrayList<Any>()
-        items.add(headerItem)
-        collectAllItems(items)
+        items.add(getHeaderItem())
+        items.collectAllItems()
         items.add(footerItem)
-        if (conditionCount() > 0) items.add(gfisItem)
+        if (getCellCountInternal() > 0) items.add(getGfisItem())
         return items
     }
 
@@ -102,7 +102,7 @@ class RaldeViaSubscription(subsKey: SubscriptionKey, params: OrderConditionsFrag
     /**
      * Keys resolve against alert condition types, not order ones.
      */
-    override fun parseConditionType(key: String): ConditionCellDelegate? {
+    override fun parseConditionType(key: String): ConditionCellDelegate {
         return AlertConditionType.findByKey(key)
     }
 

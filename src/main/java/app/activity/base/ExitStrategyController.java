@@ -1,9 +1,12 @@
 package app.activity.base;
 
+import account.Account;
 import account.AccountInfo;
 import account.AllocationDataHolder;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -16,7 +19,7 @@ import atws.shared.activity.base.BaseUiHolder;
 import atws.shared.activity.base.UiHolder;
 import atws.shared.activity.orders.BaseOrderSubscription;
 import atws.shared.activity.orders.ExitOrderWrapper;
-import app.fenvenia.OrderEntryCallback;
+import atws.shared.activity.orders.OrderEntryCallback;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.OrderParams;
 import atws.shared.activity.orders.OrderPresentationLogic;
@@ -286,7 +289,7 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
      */
     public final double parsePrice(ExitOrderWrapper wrapper) {
         String price = wrapper.priceEditor().text();
-        return orderRules.priceRule().parse(price);
+        return orderRules.priceRule().parseValue(price);
     }
 
     /**
@@ -484,10 +487,10 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
             // then stop loss, and the callback relies on that order.
             List prices = new ArrayList<>();
             if (profitTakerProbability == null) {
-                prices.add(Double.toString(priceRule.parse(profitTaker.price())));
+                prices.add(Double.toString(priceRule.parseValue(profitTaker.price())));
             }
             if (stopLossProbability == null) {
-                prices.add(Double.toString(priceRule.parse(stopLoss.price())));
+                prices.add(Double.toString(priceRule.parseValue(stopLoss.price())));
             }
             if (!prices.isEmpty()) {
                 String conidExchange = record.conidExchange();
@@ -583,7 +586,7 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
             }
             OrderRequest request = createOrderRequest();
             if (request != null) {
-                showProgress();
+                progressState.show();
                 Control.instance().submitOrder(request, orderCallback());
             } else {
                 BaseUtils.warning("submit ignored - null orderRequest");
@@ -802,6 +805,28 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
         };
     }
 
+    /** Asks whether to put the exit prices back to those of the rules (dialog 13 of the screen). */
+    public Dialog createRestoreSettingsDialog() {
+        return new AlertDialog.Builder(activity())
+                .setMessage(L10N.getString(atws.app.R.string.EXIT_STRATEGY_RESTORE_PRICES))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (secondaryOrderRules != null) {
+                        applyOrderRules(secondaryOrderRules);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+    }
+
+    /** The order changed while the screen showed it: asks to load it again (dialog 16 of the screen). */
+    public Dialog createRevisionExpiredDialog() {
+        return new AlertDialog.Builder(activity())
+                .setMessage(L10N.getString(atws.app.R.string.EXIT_STRATEGY_ORDER_CHANGED))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> orderLogic.refresh())
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+    }
+
     /**
      * These are the order parameters for position mode. They read record, tradingHours and
      * orderRules from the controller.
@@ -865,7 +890,7 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
 
         @Override
         public String account() {
-            AccountInfo account = Control.instance().currentAccount();
+            Account account = Control.instance().currentAccount();
             return account != null ? account.accountId() : null;
         }
 

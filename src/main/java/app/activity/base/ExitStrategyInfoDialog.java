@@ -37,7 +37,7 @@ public class ExitStrategyInfoDialog extends Dialog {
         Double profitTaker = null;
         Double stopLoss = null;
         if (activity instanceof ExitStrategyActivity) {
-            ExitStrategyController controller = ((ExitStrategyActivity) activity).getSubscription();
+            ExitStrategyController controller = ((ExitStrategyActivity) activity).getSubscriptions();
             if (controller != null) {
                 profitTaker = controller.getPrice(true);
                 stopLoss = controller.getPrice(false);

@@ -78,7 +78,7 @@ public class ExitStrategyPanel {
     public void start() {
         started = true;
         if (chartPanel == null && chartContainer != null && activity != null) {
-            Object subscription = activity.getSubscription();
+            Object subscription = activity.getSubscriptions();
             if (subscription instanceof ChartSubscription) {
                 chartPanel = new ChartPanel(activity, chartContainer, true, (ChartSubscription) subscription, ChartView.Mode.exitStrategy, model);
                 chartContainer.addView(chartPanel.getChartLayout());
@@ -124,7 +124,7 @@ public class ExitStrategyPanel {
         if (chartPanel != null) {
             chartPanel.onRecordChanged(record);
         }
-        ExitStrategyController controller = activity != null ? activity.getSubscription() : null;
+        ExitStrategyController controller = activity != null ? activity.getSubscriptions() : null;
         if (controller != null) {
             controller.onRecordChanged();
         }

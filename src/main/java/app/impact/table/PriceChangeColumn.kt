@@ -28,7 +28,7 @@ class PriceChangeColumn : BaseColumn2 {
         name: String?,
         width: Int,
         vararg titles: String
-    ) : super(name, width, Gravity.END, R.id.COLUMN_1, *titles) {
+    ) : super(name, width, Gravity.END, R.id.COLUMN_1, titles) {
         setState(R.layout.impact_column_cell_double_noprivacy)
         setSortMode(R.layout.impact_table_header_cell);
         setColorRule(Alignment.END);
@@ -85,7 +85,7 @@ class PriceChangeColumn : BaseColumn2 {
 
             // Alignment 2 without access masks the primary text as "???" and blanks the secondary.
             // Alignment 4 blanks both.
-            if (cellAlignment == 2 && !hasAccess()) {
+            if (cellAlignment == 2 && !canShowData()) {
                 primaryView?.text = "???"
                 secondaryView?.text = ""
             } else if (cellAlignment == 4) {

@@ -147,7 +147,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
 
         public void showConfirmation(OrderRecord order) {
             this.order = order;
-            showMessage(StringResources.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.description()));
+            show(StringResources.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.description()));
         }
 
         @Override
@@ -290,7 +290,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             boolean live = !rec.isDelayed();
             if (stype.supportsTrading(rec)
                     && ChartDebug.isChartTraderEnabled(rec)
-                    && TradingPermissionUtils.canTrade(rec)
+                    && TradingPermissionUtils.isEnabled(rec)
                     && StringUtils.isTrue(rec.tradingAllowedFlag())
                     && live) {
                 return true;
@@ -387,7 +387,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         if (ordersRequested) {
             OrdersTableRow ordersModel = chartSubscription.jaltaVioModel();
             if (ordersModel != null) {
-                ordersModel.addCallback(ordersModelCallback);
+                ordersModel.addListener(ordersModelCallback);
                 sendOrdersJson("preBind: ");
             }
         }
@@ -397,7 +397,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     @Override
     public void onSubscribeImpl() {
         super.onSubscribeImpl();
-        webAppChartHelper.start();
+        webAppChartHelper.subscribe();
         // A key saved from an earlier first history request is requested again after a
         // resubscribe, so the chart resumes the same series.
         if (pendingTimeSeriesKey != null) {
@@ -412,7 +412,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     public void onRelogin() {
         // The chart helper is stopped and the position listener removed before super.onRelogin
         // runs.
-        webAppChartHelper.stop();
+        webAppChartHelper.unsubscribe();
         unsubscribePositionListener();
         super.onRelogin();
     }
@@ -524,21 +524,21 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         }
         new ManualCancelController(new ManualCancelController.ManualCancelHost() {
             @Override
-            public void onCancelRequested() {
+            public void onBeforeCancel() {
                 TradingViewChartSubscription.this.refreshOrders();
             }
 
             @Override
-            public RawOrdersListener ordersListener() {
+            public RawOrdersListener getOrderDetails() {
                 return new RawOrdersListener() {
                     @Override
-                    public void onFail(String reason) {
+                    public void onError(String reason) {
                         TradingViewChartSubscription.this.getLogger().warning("OrderCancel fail(oid=" + orderRecord.id() + "); reason=" + reason);
                         TradingViewChartSubscription.this.showError(reason);
                     }
 
                     @Override
-                    public void onConfirmed(OrderMessage2 confirmation) {
+                    public void onData(OrderMessage2 confirmation) {
                         handleOrderCancelled(confirmation);
                     }
                 };
@@ -547,27 +547,27 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             // The user already confirmed in CancelOrderAction, so the controller shows no second
             // prompt.
             @Override
-            public boolean skipConfirmation() {
+            public boolean canCancel() {
                 return true;
             }
 
             @Override
-            public FragmentActivity activity() {
+            public FragmentActivity getActivity4() {
                 return (FragmentActivity) TradingViewChartSubscription.this.getActivity();
             }
 
             @Override
-            public Long orderId() {
+            public Long getOrderId() {
                 return (Long) orderRecord.id();
             }
 
             @Override
-            public DialogInterface.OnDismissListener dismissListener() {
+            public DialogInterface.OnDismissListener getDismissListener() {
                 return null;
             }
 
             @Override
-            public Runnable completionRunnable() {
+            public Runnable getCancelAction() {
                 return null;
             }
         }).start(getController().orderProcessor());
@@ -594,11 +594,11 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public void clearOrdersRefresher() {
-        dismissState(ordersRefresher);
+        clearState(ordersRefresher);
     }
 
     public void showError(String errorText) {
-        messageHandler.showMessage(errorText);
+        messageHandler.show(errorText);
     }
 
     /**
@@ -606,9 +606,9 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
      * every row to be a LiveOrderRow with a Long id.
      */
     public static OrderRecord findOrderById(long orderId, OrdersTableRow ordersModel) {
-        ItemList tableRows = ordersModel.rows();
+        ItemList tableRows = ordersModel.getItems();
         for (int i = 0, count = tableRows.size(); i < count; i++) {
-            OrderRecord res = ((LiveOrderRow) tableRows.itemAt(i)).orderRecord();
+            OrderRecord res = ((LiveOrderRow) tableRows.getItemAt(i)).orderRecord();
             if (orderId == ((Long) res.id()).longValue()) {
                 return res;
             }
@@ -675,7 +675,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         logger.log("processSaveSettingsLocal storageKey=" + storageKey);
         if (StringUtils.isNotEmpty(storageKey)) {
             ConfigStorage ps = ConfigStorage.instance;
-            String settings = ps.getSettingsString(storageKey, null);
+            String settings = ps.getString(storageKey, null);
             // An empty or missing stored string starts from an empty object.
             JSONObject settingsJson = StringUtils.isNotEmpty(settings) ? new JSONObject(settings) : new JSONObject();
 
@@ -693,7 +693,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             logger.log("  updated settingsJson=" + settingsJson);
             settings = settingsJson.toString();
 
-            ps.saveSettings(storageKey, settings);
+            ps.putString(storageKey, settings);
         }
         return null;
     }
@@ -757,17 +757,17 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
                 // The time period and the bar size exclude each other. If both arrive, the bar
                 // size wins because it is applied last and clears the period.
                 if (StringUtils.isNotEmpty(lastTimePeriod)) {
-                    ConfigStorage.instance.setChartTimePeriod(lastTimePeriod);
+                    ConfigStorage.instance.setChartPeriod(lastTimePeriod);
                     ConfigStorage.instance.setChartBarSize(null);
                 }
 
                 if (StringUtils.isNotEmpty(lastBarSize)) {
                     ConfigStorage.instance.setChartBarSize(lastBarSize);
-                    ConfigStorage.instance.setChartTimePeriod(null);
+                    ConfigStorage.instance.setChartPeriod(null);
                 }
 
                 if (outsideRth != null) {
-                    ConfigStorage.instance.setOutsideRth(outsideRth);
+                    ConfigStorage.instance.setChartOrth(outsideRth);
                 }
 
                 // The time zone is saved only when user storage exists and the value matches a
@@ -777,7 +777,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
                     if (ps != null) {
                         ChartTimeZoneType tz = ChartTimeZoneType.getByWebAppUrlParamValueName(tzValue);
                         if (tz != null) {
-                            ps.setTimeZoneId(tz.getId());
+                            ps.setChartTimeZone(tz.getId());
                         }
                     }
                 }
@@ -1143,7 +1143,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     public void unsubscribeOrdersModel() {
         OrdersTableRow ordersModel = chartSubscription.jaltaVioModel();
         if (ordersModel != null) {
-            ordersModel.removeCallback(ordersModelCallback);
+            ordersModel.removeListener(ordersModelCallback);
         }
     }
 
@@ -1208,13 +1208,13 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             return;
         }
 
-        ItemList data = ordersModel.rows();
+        ItemList data = ordersModel.getItems();
 
         int numRows = data.size();
         logger.log("saveDoneSnapshotOrders: ordersModel.size=" + numRows);
 
         for (int i = 0; i < numRows; i++) {
-            ColumnItem tmp = data.itemAt(i);
+            ColumnItem tmp = data.getItemAt(i);
             logger.log(" tableRow[" + i + "]=" + tmp);
             LiveOrderRow tableRow = (LiveOrderRow) tmp;
             OrderRecord orderRecord = tableRow.orderRecord();
@@ -1234,7 +1234,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     }
 
     public final void onOrdersModelCallback() {
-        int numRows = chartSubscription.jaltaVioModel().rows().size();
+        int numRows = chartSubscription.jaltaVioModel().getItems().size();
         getLogger().log("onOrdersModelCallback ordersRequestedByWebApp=" + ordersRequested + "; ordersModel.size=" + numRows);
         if (ordersRequested) {
             sendOrdersJson("ordersCallback: ");
@@ -1294,7 +1294,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             logger.warning(".buildOrdersJson() is ignored. ContractJaltaVioTableModel is null.");
             return null;
         }
-        ItemList tableRows = ordersModel.rows();
+        ItemList tableRows = ordersModel.getItems();
 
         int numRows = tableRows.size();
 
@@ -1318,7 +1318,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
             JSONArray orders = new JSONArray();
 
             for (int i = 0; i < numRows; i++) {
-                ColumnItem tmp = tableRows.itemAt(i);
+                ColumnItem tmp = tableRows.getItemAt(i);
                 logger.log(" tableRow[" + i + "]=" + tmp);
                 LiveOrderRow tableRow = (LiveOrderRow) tmp;
                 OrderRecord orderRecord = tableRow.orderRecord();
@@ -1446,7 +1446,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         this.chartSubscription = chartSubscription;
         OrdersTableRow ordersModel = chartSubscription.jaltaVioModel();
         if (ordersModel != null) {
-            ordersModel.addCallback(ordersModelCallback);
+            ordersModel.addListener(ordersModelCallback);
         }
     }
 

@@ -3,6 +3,7 @@ package app.orders.editors
 import atws.shared.activity.orders.BaseOrderEntryDataHolder
 import atws.shared.activity.orders.OrderEditorParams
 import app.orders.ui.OrderEntryHost
+import atws.shared.activity.orders.OrderDataParcelable
 
 class AmountItem(oeProvider: OrderEntryHost, params: OrderEditorParams) : AmountOrderParam(oeProvider, params) {
     /**
@@ -11,4 +12,6 @@ class AmountItem(oeProvider: OrderEntryHost, params: OrderEditorParams) : Amount
     override fun isAmountEnabled(): Boolean {
         return oeProvider().controlModel().controlType == BaseOrderEntryDataHolder.ControlType.AMOUNT && super.isAmountEnabled()
     }
+
+    override fun ticketValue(ticket: OrderDataParcelable): String? = ticket.getCashQuantity()
 }

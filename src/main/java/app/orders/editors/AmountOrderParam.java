@@ -84,11 +84,11 @@ public class AmountOrderParam extends ImpactOrderParamQty {
     }
 
     @Override
-    public Object resolveValue( OrderData order ) {
+    public Object extractQuantity( OrderData order ) {
         // A non-empty description is used as the amount; otherwise the superclass resolves the
         // value.
         final String num = order.getDescription();
-        return !StringUtils.isNotEmpty( num ) ? super.resolveValue( order ) : num;
+        return !StringUtils.isNotEmpty( num ) ? super.extractQuantity( order ) : num;
     }
 
     @Override

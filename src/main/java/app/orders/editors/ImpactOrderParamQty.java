@@ -1,5 +1,7 @@
 package app.orders.editors;
 
+import atws.shared.activity.orders.OrderDataParcelable;
+import atws.shared.ui.component.WheelAdapterLogicHolder;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -72,6 +74,7 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
     public final DecimalFormat quantityFormat = NumberUtils.createQuantityFormat();
 
     public final PriceIncrementRule incrementHelper;
+    public boolean focusedMode;
 
     public ImpactOrderParamQty(OrderEntryHost orderEntryHost, OrderEditorParams params) {
         super(orderEntryHost, params);
@@ -355,6 +358,7 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
     }
 
     public String formatQty(Double value, boolean isFocused) {
+        isFocused = isFocused || focusedMode;
         try {
             if (value == null) return "";
             final OrderEntryHost host = getHost();
@@ -642,6 +646,34 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
 
     public void setOverrideDisplay(boolean isMultiplicationMode) {
         this.overrideDisplay = isMultiplicationMode;
+    }
+
+    /** In the focused editor the quantity is always formatted as in a field being typed into. */
+    public void setFocusedMode(boolean focusedMode) {
+        this.focusedMode = focusedMode;
+    }
+
+    /** The amount mode changed: steps, enabled state and text follow it. */
+    public void setCashMode(boolean cashMode) {
+        updateIncrement();
+        updateEnabled();
+        updateText(getRawValue());
+    }
+
+    /** Cash quantity (amount) entry is allowed for the order. */
+    public boolean isCashQuantitySupported() {
+        return isWithinLimits();
+    }
+
+    /** The step table behind the quantity wheel, brought up to date. */
+    public WheelAdapterLogicHolder createWheelAdapterLogicHolder() {
+        refreshTicks();
+        return incrementHelper;
+    }
+
+    @Override
+    protected String ticketValue(OrderDataParcelable ticket) {
+        return ticket.getQuantity();
     }
 
     public boolean usesDecimalKeyboard() {

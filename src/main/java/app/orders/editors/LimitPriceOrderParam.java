@@ -1,5 +1,6 @@
 package app.orders.editors;
 
+import atws.shared.activity.orders.OrderDataParcelable;
 import app.xml.tags.AlertFieldIds;
 
 import atws.app.R;
@@ -54,6 +55,16 @@ public class LimitPriceOrderParam extends AbstractPriceOrderParam {
         setValue( price instanceof Double
                 ? new OrderParamValueHolder( getOrderRules().getPriceRules().toPriceOrNull( (Double)price ) )
                 : parseValue( price != null ? price.toString() : "" ) );
+    }
+
+    /** Shows the price again under the current price rules. */
+    public void refreshPrice() {
+        updateText( getRawValue() );
+    }
+
+    @Override
+    protected String ticketValue( OrderDataParcelable ticket ) {
+        return ticket.getLimitPrice();
     }
 
     @Override

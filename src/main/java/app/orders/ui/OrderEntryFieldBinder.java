@@ -2,6 +2,7 @@ package app.orders.ui;
 
 import android.view.View;
 
+import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.activity.orders.OrderEditorParams;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderFieldViews;
@@ -244,6 +245,35 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
     }
 
     public abstract void applyOrder(OrderData order);
+
+    /** The binding of the field's views; null before it exists. */
+    public OrderFieldHolder getViewHolder() {
+        return getBinding();
+    }
+
+    /** The value as the order ticket stores it: its formatted text, null without a value. */
+    public String valueAsString() {
+        Object value = getRawValue();
+        return value != null ? formatValue(value) : null;
+    }
+
+    /** Drops the value and empties the field. */
+    public void clear() {
+        setValue(null);
+    }
+
+    /** Takes this field's value from an order ticket; a field the ticket holds nothing for keeps its value. */
+    public void applyOrderData(OrderDataParcelable ticket) {
+        String text = ticket != null ? ticketValue(ticket) : null;
+        if (text != null) {
+            setValue(parseValue(text));
+        }
+    }
+
+    /** The ticket's text for this field; none in the base. */
+    protected String ticketValue(OrderDataParcelable ticket) {
+        return null;
+    }
 
     @Override
     public void setEnabled2(boolean enabled) {

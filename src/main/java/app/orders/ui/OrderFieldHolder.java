@@ -1,5 +1,6 @@
 package app.orders.ui;
 
+import orderui.InputState;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -193,6 +194,27 @@ public class OrderFieldHolder extends OrderFieldViews implements TouchRepeater.L
         // stays off if applyValue throws.
         cancelTextWatch();
         getOrderBase().applyValue(value);
+        enableTextWatcher();
+    }
+
+    /** The view the value is typed into. */
+    public View getInputView() {
+        return getValueView();
+    }
+
+    /** Idle without focus; while focused, editing or invalid as the field judges its value. */
+    public InputState getInputState() {
+        View input = getInputView();
+        if (input == null || !input.hasFocus()) {
+            return InputState.IDLE;
+        }
+        return getOrderBase().isValid() ? InputState.EDITING : InputState.INVALID;
+    }
+
+    /** Shows the field's current value without parsing it back. */
+    public void updateFromValue() {
+        cancelTextWatch();
+        getOrderBase().updateText(getOrderBase().getRawValue());
         enableTextWatcher();
     }
 

@@ -178,6 +178,11 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         return isSubscribed();
     }
 
+    /** A refresh (and a sort with it) can be asked for: the logic holds a subscription. */
+    public boolean isRefreshable() {
+        return isActive();
+    }
+
     /** The market data columns the portfolio is subscribed with. */
     public FlagSet getViewCallback() {
         return getColumns();

@@ -914,6 +914,12 @@ public final class AlertFieldIds {
     public static final IntKeyDescriptor DIALECT = new IntKeyDescriptor(10915, "DIALECT", 0);
     /** Realized P&L of an executed trade; number picked next in this table. */
     public static final AlertFieldType<Double> REALIZED_PNL = new AlertFieldType<>(10916, "REALIZED_PNL", Double.class, 0);
+    // Order flags of an order request (hidden, all-or-none, sweep-to-fill, exit orders sent as their own
+    // OCA group): numbers picked next in this table.
+    public static final BooleanField HIDDEN = new BooleanField(10917, "HIDDEN", 0);
+    public static final BooleanField ALL_OR_NONE = new BooleanField(10918, "ALL_OR_NONE", 0);
+    public static final BooleanField SWEEP_TO_FILL = new BooleanField(10919, "SWEEP_TO_FILL", 0);
+    public static final BooleanField OCA_LINKED = new BooleanField(10920, "OCA_LINKED", 0);
 
     static {
         // A group start carries the conid of the child position that it opens.

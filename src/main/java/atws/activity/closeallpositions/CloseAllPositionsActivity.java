@@ -53,7 +53,9 @@ public class CloseAllPositionsActivity extends BaseActivity implements OrderPane
     }
 
     private void onConfirmClicked(View view) {
-        getConfirmHandler().confirm(null);
+        // Trading needs read-write access: the switch logic asks for it when needed and then
+        // launchRequestedActivity sends the preview.
+        getSwitchLogic().upgradeWhenReady(null);
     }
 
     private void onCostImpactClicked(View view) {

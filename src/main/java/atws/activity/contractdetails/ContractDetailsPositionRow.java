@@ -114,6 +114,11 @@ public class ContractDetailsPositionRow extends ContractDetailsColorBase {
         updatePnlText(pnlText, dailyPnlBuy, side, record.isHighlighted());
     }
 
+    /** The colour of the value text: the highlight colour, whatever the value's sign. */
+    public int getValueTextColor(String value) {
+        return getHighlightColor();
+    }
+
     public void updateValue(String value, boolean autoFontSize) {
         // A null value is shown like "0", with no long or short prefix.
         if (value == null) {

@@ -223,6 +223,11 @@ public class ContractDetailsViewModel {
         return record;
     }
 
+    /** An alert can be set on the contract when its record says so. */
+    public boolean canCreateAlert() {
+        return record != null && record.isAlertable();
+    }
+
     public Record record() {
         return record;
     }

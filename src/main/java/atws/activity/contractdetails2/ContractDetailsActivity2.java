@@ -778,6 +778,22 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             public boolean isExpanded() {
                 return ContractDetailsActivity2.this.isChartAvailable();
             }
+
+            /** The panel is set up once the activity holds it (not yet while it is being built). */
+            @Override
+            public boolean isInitialized() {
+                return actionPanel != null;
+            }
+
+            @Override
+            public boolean isCollapsed() {
+                return floatingButtonHelper != null && floatingButtonHelper.isCollapsed();
+            }
+
+            @Override
+            public ContractDetailsViewModel getContractDetails() {
+                return contractHolder;
+            }
         });
         fab = (FloatingActionButton) findViewById(R.id.cd_fab);
         BaseUIUtil.setContentDescriptionByMode(fab, null, "FLOATING_BTN");

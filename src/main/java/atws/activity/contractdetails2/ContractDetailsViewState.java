@@ -9,4 +9,9 @@ public interface ContractDetailsViewState extends TradingPermissionPanel.PanelHo
 	boolean isShowing();
 	boolean isLoaded();
 	boolean isExpanded();
+	/** The host has finished setting up the panel it shows. */
+	boolean isInitialized();
+	/** The panel is folded away (only its floating button shows). */
+	boolean isCollapsed();
+	atws.activity.contractdetails.ContractDetailsViewModel getContractDetails();
 }

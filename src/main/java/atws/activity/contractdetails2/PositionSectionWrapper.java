@@ -138,7 +138,7 @@ public class PositionSectionWrapper extends TooltipCdSectionWrapper {
         public TwsBottomSheetDialogFragment createPnlComputationSheet(String cmd, String requestKey) {
             // position is set by updateButtons, so this sheet can only be built after the first
             // button update.
-            return PnLComputationBottomSheetFragment.newInstance(cmd, requestKey, PositionSectionWrapper.this.position.getPnlData());
+            return PnLComputationBottomSheetFragment.newInstance(cmd, requestKey, PositionSectionWrapper.this.position.accountId());
         }
 
         @Override
@@ -204,7 +204,7 @@ public class PositionSectionWrapper extends TooltipCdSectionWrapper {
      */
     public void updatePosition(Record r, AccountSummaryData position) {
         setRecord(r);
-        String color = position.getColor();
+        String color = position.get("color");
         // With no colour, the bullet keeps its previous tint.
         if (color != null) {
             Drawable background = bullet.getBackground();

@@ -255,7 +255,7 @@ abstract class BottomSheetToHeaderView(
     }
 
     private fun onContractChanged(c: ContractSnapshot) {
-        OptionExerciseUtil.updateVisibility(zigzagIconView, c.record.subscriptionName)
+        OptionExerciseUtil.updateVisibility(zigzagIconView, c.record.exerciseFlag)
 
         if (c.isEligible) {
             val tooltipKey: TooltipType = TooltipType.MFUND_EXCHANGE_AD
@@ -362,8 +362,8 @@ abstract class BottomSheetToHeaderView(
          * trailing space.
          */
         fun formatPnl(value: ContractSnapshot, context: Context, shouldRenderDifferentColors: Boolean): CharSequence {
-            val symbolKey = value.record.symbolKey
-            val pnl = value.pnl
+            val symbolKey = value.record.dailyPnlText
+            val pnl = value.positionCount
             return if (StringUtils.isNotEmpty(symbolKey)) {
                 val pnlSpannable = OrderUiUtils.formatCurrencyText(value.description, symbolKey)
                 val pnlDescription = if (AppType.impact() && ExchangeUtils.isSyntheticClassic(value.accountId)) {
@@ -381,7 +381,7 @@ abstract class BottomSheetToHeaderView(
                     spannable.setSpan(ForegroundColorSpan(PnLFormatter.pnlColor(pnl, symbolKey, context, true)), 0, pnlSpannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                     spannable.setSpan(ForegroundColorSpan(PnLFormatter.pnlColor(pnl, symbolKey, context, false)), pnlSpannable.length, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                     spannable.setSpan(BackgroundColorSpan(
-                        BaseUIUtil.getPnlBackgroundColor(pnl, StringResources.getColor(R.color.transparent_black), true, context)), 0, pnlSpannable.length,
+                        BaseUIUtil.getPnlBackgroundColor(symbolKey, StringResources.getColor(R.color.transparent_black), true, context)), 0, pnlSpannable.length,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 } else {
                     spannable.setSpan(ForegroundColorSpan(PnLFormatter.pnlColor(pnl, symbolKey, context, false)), 0, spannable.length,

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import atws.activity.contractdetails4.config.ContractDetails4TabDescriptor
 import atws.activity.main.UiPoster
 import atws.activity.quotes.edit.QuoteEditAdapter
@@ -96,9 +97,9 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
 
     private var adapter: TabEditAdapter? = null
 
-    private class TabEditAdapter(rows: ArrayList<ContractDetailsTabItem>, listener: QuoteEditAdapter.EditAdapterListener) : QuoteEditAdapter(rows, listener) {
+    private class TabEditAdapter(rows: ArrayList<ContractDetailsTabItem>, listener: QuoteEditAdapter.EditAdapterListener) : QuoteEditAdapter<ContractDetailsTabItem>(rows, listener) {
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditViewHolder<Selectable> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditViewHolder<ContractDetailsTabItem> {
             val rowView = LayoutInflater
                     .from(parent.context)
                     .inflate(
@@ -128,18 +129,18 @@ internal class ContractDetails4TabEditActivity : QuotesPageEditBaseActivity(), U
             super.onItemMoved(fromPosition, toPos)
         }
 
-        override fun onRowUpdated(position: Int, holder: EditViewHolder<Selectable>) {
+        fun onRowUpdated(position: Int, holder: EditViewHolder<ContractDetailsTabItem>) {
             // do nothing
         }
 
-        override fun onBindViewHolder(holder: EditViewHolder<Selectable>, position: Int) {
-            holder.bind(getItem(position) as ContractDetailsTabItem)
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder as TabRowViewHolder).bind(getItem(position) as ContractDetailsTabItem)
         }
 
-        private inner class TabRowViewHolder(view: View, listener: QuoteEditAdapter.EditAdapterListener) : EditViewHolder<Selectable>(view, listener) {
+        private inner class TabRowViewHolder(view: View, listener: QuoteEditAdapter.EditAdapterListener) : EditViewHolder<ContractDetailsTabItem>(view, listener) {
             private val label: TextView = view.findViewById(R.id.row_text)
 
-            override fun bind(item: Selectable?) {
+            override fun bind(item: ContractDetailsTabItem?) {
                 bindRow(item as ContractDetailsTabItem)
             }
 

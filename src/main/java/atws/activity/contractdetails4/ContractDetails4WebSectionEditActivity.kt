@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.main.UiPoster
 import atws.activity.quotes.edit.QuoteEditAdapter
@@ -16,6 +17,7 @@ import atws.activity.quotes.edit.QuotesPageEditBaseActivity
 import atws.activity.quotes.edit.QuotesPageEditTouchCallback
 import atws.app.R
 import atws.shared.activity.configmenu.ConfigMenuSupport
+import atws.shared.ui.table.Selectable
 import melneno.WebAppWidget
 
 /**
@@ -28,13 +30,13 @@ class ContractDetails4WebSectionEditActivity :
     private var tabId: String? = null
     private var originalSections: List<Pair<String, Boolean>> = emptyList()
 
-    override fun isSaveAllowed() = false
+    override fun isSaveDialogEnabled() = false
 
     /**
      * A non-null tags array gives the row order, with visibility[index] for each tag. Visibility
      * must then be non-null and at least as long as tags.
      */
-    override fun loadSections(savedInstanceState: Bundle?, key: String?, tags: Array<String>?, visibility: BooleanArray?) {
+    override fun buildAdapter(savedInstanceState: Bundle?, key: String?, tags: Array<String>?, visibility: BooleanArray?) {
         tabId = intent.getStringExtra("atws.contractdetails4.tabId")
             ?: throw IllegalArgumentException("TAB_ID cannot be null")
         val rows = ArrayList<TogglePreferenceItem>()
@@ -55,7 +57,7 @@ class ContractDetails4WebSectionEditActivity :
             // rather than replaced by the edited rows.
             if (originalSections.isEmpty()) {
                 // This uses the same order as the rows built below (descriptors, then web
-                // sections), because hasChanges compares them by position.
+                // sections), because isChanged compares them by position.
                 originalSections =
                     descriptorSections.map { (descriptor, visibility) ->
                         descriptor.iServerCodeName() to visibility
@@ -104,18 +106,18 @@ class ContractDetails4WebSectionEditActivity :
         webSection: WebAppWidget,
         isCollapsed: Boolean,
     ) = TogglePreferenceItem(
-        name = webSection.caption(),
-        value = webSection.tag(),
-        collapsed = isCollapsed
+        m_name = webSection.caption(),
+        m_tag = webSection.tag(),
+        collapsed_ = isCollapsed
     )
 
     private fun createDescriptorRow(
         descriptor: ContractDetails4SectionDescriptor,
         isCollapsed: Boolean
     ) = TogglePreferenceItem(
-        name = descriptor.displayNameOfItemInEditor() ?: descriptor.iServerCodeName(),
-        value = descriptor.iServerCodeName(),
-        collapsed = isCollapsed,
+        m_name = descriptor.displayNameOfItemInEditor() ?: descriptor.iServerCodeName(),
+        m_tag = descriptor.iServerCodeName(),
+        collapsed_ = isCollapsed,
         selectable = true,
     )
 
@@ -125,7 +127,7 @@ class ContractDetails4WebSectionEditActivity :
             // The drop target is clamped to just past the last selectable row. With selectable
             // rows at 0..2, a drop at 1 lands at 3. With no selectable rows, indexOfLast gives -1,
             // so nothing is clamped.
-            val lastSelectableItemIndex = rows().indexOfLast { it.isSelectable2() }
+            val lastSelectableItemIndex = items.indexOfLast { it.selectable }
 
             super.onItemMoved(fromPosition, maxOf(toPosition, lastSelectableItemIndex + 1))
         }
@@ -142,17 +144,17 @@ class ContractDetails4WebSectionEditActivity :
             viewType: Int
         ): EditViewHolder<TogglePreferenceItem> {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.column_editor_row, parent, false)
-            return SectionViewHolder(view, mListener)
+            return SectionViewHolder(view, listener)
         }
 
         override fun onBindViewHolder(
-            holder: EditViewHolder<TogglePreferenceItem>,
+            holder: RecyclerView.ViewHolder,
             position: Int
         ) {
-            bindRow(holder, position)
+            bindRow(holder as SectionViewHolder, position)
         }
 
-        override fun onItemUpdated(
+        fun onItemUpdated(
             pos: Int,
             vh: EditViewHolder<TogglePreferenceItem>
         ) {}
@@ -173,17 +175,17 @@ class ContractDetails4WebSectionEditActivity :
                 rowItem: TogglePreferenceItem
             ) {
                 super.bind(rowItem)
-                rowText.text = rowItem.getName3()
+                rowText.text = rowItem.m_name
                 // A checked box means the row is not selected.
                 if (rowItem.canToggle()) checkBox.isChecked = !rowItem.isSelected
                 checkBox.visibility = if (rowItem.canToggle()) View.VISIBLE else View.GONE
                 // Only non-selectable rows get a drag handle, which matches the clamp in
                 // onItemMoved.
-                dragHandle.visibility = if (!rowItem.isSelectable2()) View.VISIBLE else View.GONE
+                dragHandle.visibility = if (!rowItem.selectable) View.VISIBLE else View.GONE
             }
 
-            override fun select(rowItem: TogglePreferenceItem) {
-                toggleCheck(rowItem)
+            override fun select(rowItem: Selectable?) {
+                toggleCheck(rowItem as TogglePreferenceItem)
             }
 
             fun toggleCheck(rowItem: TogglePreferenceItem) {
@@ -199,7 +201,7 @@ class ContractDetails4WebSectionEditActivity :
     override fun isThemeable() = true
 
     /**
-     * The baseline is saved so that hasChanges after recreation still compares against the state
+     * The baseline is saved so that isChanged after recreation still compares against the state
      * before editing.
      */
     override fun onSaveStateHook(outState: Bundle) {
@@ -211,17 +213,17 @@ class ContractDetails4WebSectionEditActivity :
     }
 
 
-    override fun saveAndExit(saveIntent: Intent?) {
+    override fun finishWithResult(saveIntent: Intent?) {
         tabId?.let { tabId ->
-            val sectionsToSave = adapter?.rows()?.filter { !it.isSelectable2() }?.mapNotNull { it.keyAndState }
-            val selectableSections = adapter?.rows()?.filter { it.isSelectable2() }?.mapNotNull { it.keyAndState }
+            val sectionsToSave = adapter?.items?.filter { !it.selectable }?.mapNotNull { it.keyAndState }
+            val selectableSections = adapter?.items?.filter { it.selectable }?.mapNotNull { it.keyAndState }
             // Both lists are null only without an adapter, and then this returns before finish().
             // Empty lists are still saved.
             if (sectionsToSave == null && selectableSections == null) {
                 logger().log(".onSaveAndExit no sections to save")
                 return
             }
-            saveSectionsAndOrder(tabId, sectionsToSave, selectableSections, persistNow = true)
+            ContractDetails4SectionsHelper.saveSectionsAndOrder(tabId, sectionsToSave, selectableSections, updateTab = true)
         }
         finish()
     }
@@ -232,23 +234,22 @@ class ContractDetails4WebSectionEditActivity :
     override fun post2(r: Runnable?) {
         r?.run()
     }
-    override val titleResId: Int
-        get() = intent.getIntExtra("atws.activity.title", 0)
+    override fun getTitleRes(): Int = intent.getIntExtra("atws.activity.title", 0)
 
     override fun getHeaderLayoutRes() = R.layout.window_title_nofyi_back
 
     override fun getAdapter(): QuoteEditAdapter<TogglePreferenceItem>? = adapter
 
-    override fun getContentLayoutId() = R.layout.quote_page_edit
+    override fun getLayoutResId() = R.layout.quote_page_edit
 
-    override fun createEditor() = QuotesPageEditTouchCallback(getAdapter())
+    override fun createTouchCallback() = QuotesPageEditTouchCallback(getAdapter())
 
     /**
      * A change in either order or collapsed state counts. Moving a row away and back again counts
      * as no change.
      */
-    override fun hasChanges(): Boolean {
-        adapter?.rows()?.let { currentItems ->
+    override fun isChanged(): Boolean {
+        adapter?.items?.let { currentItems ->
             if (currentItems.size != originalSections.size) {
                 return true
             }
@@ -261,7 +262,7 @@ class ContractDetails4WebSectionEditActivity :
         return false
     }
 
-    override fun shouldShowMenu() = isConfigMenuAllowed()
+    override fun shouldShowMenu() = isMenuEnabled()
 
     override fun onMenuShown() {
         super.onMenuShown()
@@ -304,7 +305,7 @@ class ContractDetails4WebSectionEditActivity :
                                 .filter { it.showInEditorTogetherWith() == tab }
                                 .associateBy { it.iServerCodeName() }
                         },
-                        readSavedPairs = { readDescriptorPairs(id) }
+                        readSavedPairs = { ContractDetails4SectionsHelper.loadDefaultSectionPairs(id) }
                     )
                 }
             }.orEmpty()
@@ -319,7 +320,7 @@ class ContractDetails4WebSectionEditActivity :
                     getRelatedGroup = {
                         WebAppWidget.getWidgets(id)?.associateBy { it.tag() } ?: emptyMap()
                     },
-                    readSavedPairs = { readWebSectionPairs(id) }
+                    readSavedPairs = { ContractDetails4SectionsHelper.loadSavedSectionPairs(id) }
                 )
             }.orEmpty()
 

@@ -74,9 +74,9 @@ public class EventContractButtonsPanel extends TradingPermissionPanel {
 
         // The footer and container visibility update only while the host is showing; a collapsed
         // host hides the container.
-        if (host.isShowing()) {
+        if (((ContractDetailsViewState) host).isShowing()) {
             updateFooter();
-            BaseUIUtil.setVisibleOrGone(container, !host.isCollapsed());
+            BaseUIUtil.setVisibleOrGone(container, !((ContractDetailsViewState) host).isCollapsed());
         }
     }
 
@@ -97,7 +97,7 @@ public class EventContractButtonsPanel extends TradingPermissionPanel {
     public void updateFooter() {
         super.updateFooter();
 
-        boolean canCreateAlert = host.getContractDetails().canCreateAlert();
+        boolean canCreateAlert = ((ContractDetailsViewState) host).getContractDetails().canCreateAlert();
         FragmentActivity activity = host.getActivity();
         BaseUIUtil.setVisibleOrGone(alertIcon, canCreateAlert);
 

@@ -19,7 +19,7 @@ import atws.shared.ui.TwsToolbar;
 import atws.shared.util.BaseUIUtil;
 
 import futurespread.ExchangeHelper;
-import futurespread.FutureSpreadSubscription;
+import subscription.FutureSpreadBaseSubscription;
 
 import java.util.List;
 
@@ -215,7 +215,7 @@ public class FutureSpreadActivity extends FragmentHostActivity implements Config
             return; // not initialized yet
         }
 
-        FutureSpreadSubscription subscription = fragment.getSubscription();
+        FutureSpreadBaseSubscription subscription = fragment.getSubscription();
 
         if (subscription == null) {
             return; // not initialized yet

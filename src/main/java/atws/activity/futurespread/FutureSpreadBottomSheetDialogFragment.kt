@@ -87,7 +87,7 @@ class FutureSpreadBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     fun startContractDetails(contractSelected: ContractSelectedParcelable) {
         val activity = this.activity
         if (activity != null) {
-            val intent = Intent(activity, AppFacade.getInstance().persistentStore)
+            val intent = Intent(activity, AppFacade.getInstance().contractDetailsActivityClass)
             intent.putExtra("atws.contractdetails.data", contractSelected)
             intent.putExtra("atws.activity.transparent", true)
             startActivity(intent)

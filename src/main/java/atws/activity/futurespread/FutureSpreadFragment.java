@@ -19,11 +19,13 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 
 import futurespread.FutureSpreadSubscription;
 
+import subscription.FutureSpreadBaseSubscription;
+
 import java.util.List;
 
 import org.json.JSONException;
 
-public class FutureSpreadFragment extends BaseFragment<FutureSpreadSubscription> implements SpreadAdapter.SpreadListener {
+public class FutureSpreadFragment extends BaseFragment<FutureSpreadBaseSubscription> implements SpreadAdapter.SpreadListener {
 
     public LinearLayoutManager layoutManager;
     public RecyclerView recyclerView;
@@ -49,7 +51,7 @@ public class FutureSpreadFragment extends BaseFragment<FutureSpreadSubscription>
     @Override
     public SpreadData getSpreadData() {
 
-        FutureSpreadSubscription subscription = getSubscription();
+        FutureSpreadBaseSubscription subscription = getSubscription();
 
         if (subscription != null) {
             return subscription.getSpreadData();
@@ -69,7 +71,7 @@ public class FutureSpreadFragment extends BaseFragment<FutureSpreadSubscription>
         // recyclerView must be set, so call this only between onViewReady and clearRootView.
         recyclerView.invalidate();
 
-        final FutureSpreadSubscription subscription = getSubscription();
+        final FutureSpreadBaseSubscription subscription = getSubscription();
 
         if (subscription != null) {
             subscription.resetSpreads();
@@ -137,7 +139,7 @@ public class FutureSpreadFragment extends BaseFragment<FutureSpreadSubscription>
     }
 
     @Override
-    public FutureSpreadSubscription createSubscription(SubscriptionKey subscriptionKey, Object... args) {
+    public FutureSpreadBaseSubscription createSubscription(SubscriptionKey subscriptionKey, Object... args) {
 
         Bundle arguments = getArguments();
 
@@ -191,7 +193,7 @@ public class FutureSpreadFragment extends BaseFragment<FutureSpreadSubscription>
 
     @Override
     public void onSpreadClicked(FutureContract contract) {
-        final FutureSpreadSubscription subscription = getSubscription();
+        final FutureSpreadBaseSubscription subscription = getSubscription();
 
         if (subscription == null) return;
 

@@ -734,6 +734,20 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
             return true;
         }
 
+        /** The screen opens with its toolbar expanded. */
+        default boolean isToolbarExpanded() {
+            return false;
+        }
+
+        /** The toolbar collapses as the screen scrolls. */
+        default boolean isCollapsible() {
+            return true;
+        }
+
+        /** Closes a tooltip the screen shows; the screen's tab was chosen again. */
+        default void dismissTooltipIfShowing() {
+        }
+
         default boolean isRestoreAllowedForFragment() {
             return true;
         }

@@ -194,7 +194,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateContentView(inflater, container, savedInstanceState);
+        View view = onCreateContentView(inflater, container, savedInstanceState);
+        onContentViewCreated(view, savedInstanceState);
+        return view;
+    }
+
+    /** The content view was made; screens look up the views of their layout here. */
+    public void onContentViewCreated(View view, Bundle savedInstanceState) {
     }
 
     /**

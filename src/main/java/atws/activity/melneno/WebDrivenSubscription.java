@@ -208,8 +208,15 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     @Override
     public void onSubscribe() {
-        startCommand();
         resetAccountState();
+        start();
+    }
+
+    /**
+     * Starts the page: the server's messages for it reach it, and its address loads.
+     */
+    public void start() {
+        startCommand();
         onSubscribeImpl();
     }
 
@@ -311,6 +318,10 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      */
     public void onSubscribeImpl() {
         String url = getWebAppUrl();
+        String suffix = getUrlSuffix();
+        if (StringUtils.isNotEmpty(url) && suffix != null) {
+            url += suffix;
+        }
         if (StringUtils.isNotEmpty(url)) {
             requestUrl(new WebViewUrl(url));
         } else {
@@ -805,6 +816,18 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * (buildOutgoingMessage), that goes to the server; else its custom data is processed.
      */
     public String handleNativeCall(JSONObject message, String action) throws JSONException {
+        // The page picked a contract: "select_contract" with data {conidEx, secType} (the action
+        // and key names were chosen here; the stand-in pages use the same).
+        if ("select_contract".equals(action)) {
+            JSONObject data = message.optJSONObject("data");
+            JSONObject selected = data != null ? data : message;
+            String conidEx = selected.optString("conidEx", null);
+            if (StringUtils.isNotEmpty(conidEx)) {
+                app.contract.selection.ContractSelectedParcelable selection = createSelection(conidEx, selected.optString("secType", null));
+                onItemSelected(app.quote.QuotePersistentItem.QuotePersistentItemBuilder.copyOf(selection.getQuoteItem()));
+            }
+            return null;
+        }
         String outgoing = buildOutgoingMessage(message, action);
         if (outgoing != null) {
             sendToServer(new JSONObject(outgoing));
@@ -1069,6 +1092,10 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         m_backActionCode = backActionCode;
     }
 
+    public String getBackActionCode() {
+        return m_backActionCode;
+    }
+
     public void addHeaderButton(String text, String actionCode, String icon) {
         m_headerButtons.put(actionCode, StringUtils.isNotEmpty(text) ? text : actionCode);
     }
@@ -1321,6 +1348,25 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      */
     public void fillRequest(JSONObject rtObj, JSONObject jsonObject) throws JSONException {
         addRequestParams(rtObj, jsonObject);
+        addExtraParams(rtObj, jsonObject);
+        addDataPayload(rtObj);
+    }
+
+    /** Parameters of the web app added to the request (p) made from the page's JSON (params); none by default. */
+    public void addExtraParams(JSONObject p, JSONObject params) throws JSONException {
+    }
+
+    /** Data of the view added to the request to the server; none by default. */
+    public void addDataPayload(JSONObject json) {
+    }
+
+    /** Puts the display attributes of the view's screen (theme, font scale) into the JSON. */
+    public void fillPayload(JSONObject json, WebDrivenView view) {
+        try {
+            addDisplayAttributes(json);
+        } catch (JSONException e) {
+            logger().err(".fillPayload " + e.getMessage());
+        }
     }
 
     /** Adds the page's parameters to the request: all of its fields. */
@@ -1589,6 +1635,53 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     /** A server message (T, P) for the page; what is returned goes to the page. */
     public String processMessage(JSONObject message) {
         return extractData(message);
+    }
+
+    /** True once the page reported that it is ready (the same flag as m_ready). */
+    public final AtomicBoolean webAppReady = m_ready;
+
+    /** The bound view of the page. */
+    public WebDrivenView getView() {
+        return getConsumer();
+    }
+
+    /** Appended to the address of the page; none by default. */
+    public String getUrlSuffix() {
+        return null;
+    }
+
+    /** Whether the page opens to roll a position over to another expiry; not by default. */
+    public boolean isRolloverMode() {
+        return false;
+    }
+
+    /** Runs the action on the UI thread after the work already queued there. */
+    public void runAsync(Runnable action) {
+        postDelayed(action, 0);
+    }
+
+    /** The quote item of the contract (conid and exchange spec) that the page named. */
+    public app.quote.QuotePersistentItem buildQuoteItem(String conIdExStr) {
+        return new app.quote.QuotePersistentItem(new app.contracts.ComboContract(conIdExStr));
+    }
+
+    /** The selection of the contract that the page picked, with its security type when given. */
+    public app.contract.selection.ContractSelectedParcelable createSelection(String conIdExStr, String secType) {
+        app.quote.QuotePersistentItem item = buildQuoteItem(conIdExStr);
+        if (StringUtils.isNotEmpty(secType)) {
+            item.setSecType(secType);
+        }
+        return new app.contract.selection.ContractSelectedParcelable(item);
+    }
+
+    /** The page picked a contract: its details open. */
+    public void onItemSelected(app.quote.QuotePersistentItem.QuotePersistentItemBuilder item) {
+        Activity activity = getActivity();
+        if (activity instanceof androidx.fragment.app.FragmentActivity) {
+            new app.contracts.ContractOpener().openByKey(new ProgressState(), (androidx.fragment.app.FragmentActivity) activity, item.conIdEx.getSpec(), item.secType);
+        } else {
+            logger().warning(".onItemSelected can't open the contract: no activity");
+        }
     }
 
     /** True once the page reported that it finished loading (the same flag as pageLoaded). */

@@ -187,6 +187,26 @@ public class ExitStrategyActivity extends BaseActivity implements ChartSubscript
         finish();
     }
 
+    /** The chart draws the record, its order and the exit price lines again. */
+    public void refreshChart() {
+        strategyController.refresh();
+    }
+
+    public void refreshViews() {
+        refreshStrategyView();
+    }
+
+    /** The order the exit orders are for arrived or changed (from any thread). */
+    public void onOrderLoaded() {
+        refreshStrategyAsync();
+    }
+
+    /** The exit orders were sent: the screen closes with their prices as its result. */
+    public void onOrderTransmitted() {
+        setResult(RESULT_OK, strategyState.exitStrategyActivityIntent());
+        closeActivity();
+    }
+
     public void startStrategy() {
         strategyController.start();
     }

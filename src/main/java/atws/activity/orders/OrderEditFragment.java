@@ -374,7 +374,8 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
     @Override
     public UnderlyingPricePanel createInfoPanel() {
         ViewGroup container = getContentContainer();
-        return container != null ? new UnderlyingPricePanel(container) : null;
+        Record record = getRecord();
+        return container != null && record != null ? new atws.shared.ui.UnderlyingBidAskPanel(container, record) : null;
     }
 
     /**

@@ -49,8 +49,13 @@ public abstract class BaseCymeRexFragment<SubsT extends PartitionPortfolioSubscr
         return fragment.partitionAdapter;
     }
 
-    @Override
     public CymeRexAdapter getPartitionedTable() {
+        return partitionAdapter;
+    }
+
+    /** The table adapter: the partition adapter of the current setup (null before the first). */
+    @Override
+    public CymeRexAdapter createAdapter() {
         return partitionAdapter;
     }
 
@@ -131,7 +136,7 @@ public abstract class BaseCymeRexFragment<SubsT extends PartitionPortfolioSubscr
 
     public void requestRows(boolean incremental, int firstRowIndex, int lastRowIndex) {
         // Calling this before setupAdapter fails, because partitionAdapter is still null.
-        partitionAdapter.getModel().setRowExpanded(firstRowIndex, lastRowIndex, incremental);
+        partitionAdapter.getPartitionModel().setRowExpanded(firstRowIndex, lastRowIndex, incremental);
     }
 
     public void setupAdapter(CymeRexTableModel partitionTable) {

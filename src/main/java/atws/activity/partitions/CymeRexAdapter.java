@@ -94,7 +94,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
 
         PortfolioSubscriptionHandle subHandle = $activity.getPageHandle();
         if (null == subHandle) {
-            subHandle = createSubscription(getModel(), $activity.getSubscriptionCallbacks());
+            subHandle = createSubscription(getPartitionModel(), $activity.getSubscriptionKey());
         }
         // The portfolio model must be set before the table model gets the handle as its callback
         // and before the sort state is restored.
@@ -143,7 +143,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
      */
     public abstract PortfolioSubscriptionHandle createSubscription(CymeRexTableModel model, BaseSubscription.SubscriptionKey key);
 
-    public abstract CymeRexTableModel createPartitionedModel(int positionsCount, CymeRexAdapter pageContext);
+    public abstract CymeRexTableModel createModel(int positionsCount, CymeRexAdapter pageContext);
 
     @Override
     public int getRowPadding() {
@@ -168,6 +168,11 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
 
     public abstract String getConvertCurrencyFaq();
 
+    /** Whether the portfolio web widget row is shown above the partitions; none by default. */
+    public boolean isPortfolioWidgetShown() {
+        return false;
+    }
+
     @Override
     public RowLayout getColumnGroupForType(int type) {
         // Cash rows (14) use the cash column layout. Pie (11) and wizard (12) rows have no column
@@ -182,11 +187,11 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
 
     @Override
     public List getExtraRows() {
-        return getModel().getItems();
+        return getPartitionModel().getItems();
     }
 
     public PortfolioView getPortfolioActivity() {
-        return (PortfolioView) getHost();
+        return (PortfolioView) getTableContext();
     }
 
     /**
@@ -207,7 +212,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
             case SECTION: {
                 // When the model has data a section row uses 24, the hidden section layout;
                 // otherwise it uses 9.
-                boolean empty = getModel().hasData();
+                boolean empty = getPartitionModel().hasData();
                 return empty ? 24 : 9;
             }
             case WIZARD:
@@ -232,7 +237,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
      * Does nothing when no activity is attached.
      */
     public final void setAllExpanded(boolean isExpanded) {
-        if (hasActivity()) {
+        if (getTableContext() != null) {
             getPortfolioActivity().setEmptyState(isExpanded);
         }
     }
@@ -252,7 +257,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
             return;
         }
 
-        if (getModel().isAllExpanded()) {
+        if (getPartitionModel().isAllExpanded()) {
             CommonUtils.logWarning(" click on row index=" + position + " ignoring since animating");
             return;
         }
@@ -265,7 +270,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
 
         String rowName = row.getId();
         PartitionedRowsAnimation animation = new PartitionedRowsAnimation(rowName, recyclerView);
-        getModel().updateRow(position, row, animation, true);
+        getPartitionModel().updateRow(position, row, animation, true);
 
         animation.addFinishCallback(new Runnable() {
 
@@ -299,25 +304,24 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
         return AppType.impact() ? StringResources.getDimensionPixelSize(R.dimen.general_gap) : 0;
     }
 
-    public CymeRexTableModel getModel() {
+    public CymeRexTableModel getPartitionModel() {
         return (CymeRexTableModel) getTableModel();
     }
 
     public void resetState() {
-        tableState.reset();
+        resetSortedRows();
     }
 
     @Override
     public void onDataReset() {
         super.onDataReset();
-        getModel().clearPartitions();
+        getPartitionModel().clearPartitions();
     }
 
     /**
      * Expands or collapses the row at index. Only 0 <= index < getItemCount() is accepted; any
      * other index is logged and returns without ever running callback.
      */
-    @Override
     public void animateExpand(final boolean expanded, final int index, final Runnable callback) {
         CommonUtils.logWithFlag("PPA animateExpand(expand=" + expanded + "; index=" + index + ")", true);
 
@@ -328,7 +332,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
             if (isDebugLog) CommonUtils.logWarning(" got row: " + row);
 
             String rowName = row.getId();
-            CymeRexTableModel model = getModel();
+            CymeRexTableModel model = getPartitionModel();
             PartitionedRowsAnimation animation = getRunningAnimation(recyclerView);
             // A second request while an animation is still running cancels it, for this row or any
             // other. The same request is then re-posted to the UI thread, so it only runs after
@@ -402,7 +406,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
     @Override
     public BaseTableModel createModel(BaseFixedColumnTableModelAdapter pageContext) {
         // The position count comes from the activity at model creation time.
-        return createPartitionedModel(getPortfolioActivity().getPositionCount(), (CymeRexAdapter) pageContext);
+        return createModel(getPortfolioActivity().getPositionCount(), (CymeRexAdapter) pageContext);
     }
 
     /**
@@ -429,12 +433,12 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
         // The markers live in the model's items, which are also what getExtraRows returns. The
         // layout manager is notified only when the list actually changes, so repeated refreshes
         // with the same rows cost nothing.
-        List currentMarkers = getModel().getItems();
+        List currentMarkers = getPartitionModel().getItems();
         boolean markersEquals =
                 null != currentMarkers && markers.size() == currentMarkers.size() && Objects.equals(currentMarkers, markers);
 
         if (!markersEquals) {
-            getModel().setItems(markers);
+            getPartitionModel().setItems(markers);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof FixedColumnTableLayoutManager) {
                 ((FixedColumnTableLayoutManager) layoutManager).onMarkersChanged();
@@ -469,7 +473,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
     public List createRowCellHandlers(boolean useRenderers, View view, RowLayout rowDef, int viewType) {
         switch (viewType) {
             case 9: {
-                ColumnRenderer sectionHolder = AppType.impact() ? new AccountRowHolder(view) : new SectionViewHolder(view);
+                ColumnRenderer sectionHolder = AppType.impact() ? new AccountRowHolder(view) : new cymerex.SectionViewHolder(view);
                 return wrapHolderInList(view, viewType, sectionHolder);
             }
             case 10:
@@ -496,11 +500,11 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
                 return createSectionViewHolder(parent, viewType, HIDDEN_SECTION_ROW_LAYOUT);
             }
             case 11:
-                return createSimpleRowHolder(parent, viewType, R.layout.partitioned_portfolio_pie_row);
+                return createLayoutHolder(parent, viewType, R.layout.partitioned_portfolio_pie_row);
             case 13:
-                return createSimpleRowHolder(parent, viewType, R.layout.expander_leg_row);
+                return createLayoutHolder(parent, viewType, R.layout.expander_leg_row);
             case 12:
-                return createSimpleRowHolder(parent, viewType, R.layout.partitioned_portfolio_wizard_row);
+                return createLayoutHolder(parent, viewType, R.layout.partitioned_portfolio_wizard_row);
             case 18:
                 return createFaqHolder(parent, viewType, HEADER_ROW_LAYOUT, true, null, 0);
             case 15:
@@ -514,7 +518,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
                     View childContainer = inflateView(CASH_ROW_LAYOUT, parent);
                     return createRowHolder(childContainer, rowLayout, viewType);
                 }
-                return createSimpleRowHolder(parent, viewType, CASH_ROW_LAYOUT);
+                return createLayoutHolder(parent, viewType, CASH_ROW_LAYOUT);
             default:
                 return super.onCreateViewHolder(parent, viewType);
         }
@@ -539,7 +543,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
     }
 
     @Override
-    public RowHolder createHeaderRowViewHolder(int viewType, View view, HeaderHolder headerHolder) {
+    public RowHolder createRowViewHolder(int viewType, View view, HeaderHolder headerHolder) {
         // Only the cash header (15) on impact gets a button row; other headers get a plain row
         // with no footer.
         if (AppType.impact() && viewType == 15) {
@@ -563,7 +567,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
         }
 
         @Override
-        public ColumnRenderer createHolder(View convertView, int type) {
+        public ColumnRenderer createLabelView(View convertView, int type) {
             // The legs label sits outside convertView, so convertView must already have a
             // ViewGroup parent that holds R.id.legs_label.
             if (4 == type) {
@@ -575,7 +579,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
                         ExpanderChartCell filter = (ExpanderChartCell) row.getFilter();
                         // The label is shown only when the row's filter is an ExpanderChartCell
                         // whose contract has legs. A null filter hides it.
-                        boolean isExpandable = null != filter ? filter.getRecord().getContractDetails().hasLegs() : false;
+                        boolean isExpandable = null != filter ? filter.getRecord().getContractInfo().isBag() : false;
                         BaseUIUtil.setVisibleOrGone(legsLabel, isExpandable);
                     }
                 };
@@ -587,7 +591,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
         }
 
         @Override
-        public ColumnRenderer createHolderForItem(View view, ColumnItem item) {
+        public ColumnRenderer createFooterView(View view, ColumnItem item) {
             return createPositionHolder(view, (CymeRexRow) item);
         }
 
@@ -596,12 +600,12 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
             // Every call also pushes the current expanded row key into the model as its filter,
             // whatever the result.
             boolean canExpand = super.canExpand(viewType, rows);
-            CymeRexAdapter.this.getModel().setFilter(getExpandedRowKey());
+            CymeRexAdapter.this.getPartitionModel().setFilter(getExpandedRowKey());
             return canExpand;
         }
 
         @Override
-        public SubscriptionOwner getParentContext() {
+        public SubscriptionOwner getOwner() {
             return CymeRexAdapter.this.getPortfolioModel().getPageModel();
         }
 
@@ -655,7 +659,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
             if (isExpandable(row)) {
                 toggleListener.bind(pos);
             } else {
-                toggleListener.unbind();
+                toggleListener.hideTitle();
             }
         }
     }

@@ -103,11 +103,11 @@ public class CymeRexFragment extends BaseCymeRexFragment implements ConfigMenuSu
 
                         @Override
                         public void onPortfolioTypeChanged(ZalbeVioType newType) {
-                            CymeRexFragment.this.getPartitionedTable().getModel().setPortfolioType(newType);
+                            CymeRexFragment.this.getPartitionedTable().getPartitionModel().setPortfolioType(newType);
                         }
                     });
         }
-        return ConfigMenuSupport.super.getMenuItems();
+        return super.getMenuItems();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class CymeRexFragment extends BaseCymeRexFragment implements ConfigMenuSu
     public void reloadPortfolioData() {
         // Expands every partition first, then clears the propagate flag, then notifies that the
         // portfolio changed.
-        getPartitionedTable().getModel().expandAll();
+        getPartitionedTable().getPartitionModel().expandAll();
         Control.instance().propagateFlag(false);
         Control.instance().notifyPortfolioChanged();
     }
@@ -155,7 +155,7 @@ public class CymeRexFragment extends BaseCymeRexFragment implements ConfigMenuSu
         if (resultCode == Activity.RESULT_OK && requestCode == ActivityRequestCodes.SELECT_CONTRACT && data != null) {
             String searchText = data.getStringExtra("atws.selectcontract.local_search_text");
             if (searchText != null) {
-                CymeRexTableModel partitionTable = getPartitionedTable().getModel();
+                CymeRexTableModel partitionTable = getPartitionedTable().getPartitionModel();
                 partitionTable.setSearchText(searchText);
             }
         }
@@ -181,7 +181,7 @@ public class CymeRexFragment extends BaseCymeRexFragment implements ConfigMenuSu
             CymeRexAdapter adapter = CymeRexFragment.this.getPartitionedTable();
             boolean refreshable;
             if (adapter != null) {
-                refreshable = adapter.getModel().getPartitionHelper().isRefreshable();
+                refreshable = adapter.getPartitionModel().getPartitionHelper().isRefreshable();
                 sortRequested = refreshable;
             } else {
                 refreshable = false;

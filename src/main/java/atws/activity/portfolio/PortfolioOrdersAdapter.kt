@@ -126,8 +126,8 @@ class PortfolioOrdersAdapter(
         /**
          * Adds the fields the active comparator reads on top of the base set.
          */
-        override fun requiredTags(): MutableSet<String?> {
-            val requiredTags: MutableSet<String?> = super.requiredTags().toMutableSet()
+        override fun requiredTags(): MutableSet<Int?> {
+            val requiredTags: MutableSet<Int?> = super.requiredTags().toMutableSet()
             when (adapter.sortType) {
                 PortfolioOrdersSortType.ALPHABETICAL_SYMBOL -> {
                     requiredTags.add(AlertFieldIds.SYMBOL.id())
@@ -174,8 +174,8 @@ class PortfolioOrdersAdapter(
         override fun compare(l1: LongSeries, l2: LongSeries): Int {
             if (!bothAreOrders(l1, l2)) return super.compare(l1, l2)
 
-            val side1 = asOrder(l1).getSide()
-            val side2 = asOrder(l2).getSide()
+            val side1 = asOrder(l1).getActionCode()
+            val side2 = asOrder(l2).getActionCode()
 
             if ((side1 != null) && (side2 != null)) {
                 val a1: TradeAction = TradeAction.get(side1)
@@ -205,7 +205,7 @@ class PortfolioOrdersAdapter(
         // Set before subscribe(), since the comparator and filter read sortType and listener.
         this.sortType = ConfigStorage.instance.getPortfolioOrdersSortType()
 
-        this.subscribe()
+        this.onDataReset()
     }
 
     override fun refreshFilteredRows(): Boolean {
@@ -217,7 +217,7 @@ class PortfolioOrdersAdapter(
         val result = super.refreshFilteredRows()
 
         // OCA groups are recomputed from the rows left visible after filtering.
-        getVisibleRows()?.let { OrderDisplayUtils.updateOcaGroups(it) }
+        getVisibleRows()?.let { OrderDisplayUtils.updateOcaGroups(it as List<LiveOrderRow>) }
 
         return result
     }
@@ -267,7 +267,7 @@ class PortfolioOrdersAdapter(
     }
 
     override fun updateRowList() {
-        val rows: MutableList<LongSeries?> = getRows()
+        val rows = getRows() as List<LiveOrderRow>
         // tableHelper must be the sorting model built by createHelper, or the cast throws.
         cachedRows = OrderDisplayUtils.sortRowsWithOcaGroups(rows, tableHelper as JaltaVioAdapter.OrderSortAdapter)
     }

@@ -87,8 +87,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
     }
 
     // Never null. Empty when the field is absent.
-    override val searchText: String
-        get() = filterField?.text?.toString().orEmpty()
+    override fun getSearchText(): String = filterField?.text?.toString().orEmpty()
 
     override fun shouldShowMenu(): Boolean = true
 
@@ -157,9 +156,9 @@ class PortfolioOrdersFragment : OrdersFragment(),
         ordersSubscription.toggleFilledOrders()
     }
 
-    override fun createAdapter(model: OrdersTableRow): JaltaVioAdapter<*> {
+    override fun createAdapter(model: OrdersTableRow): JaltaVioAdapter {
         // The status filter is set on the model before the adapter is built on it.
-        model.getModel().setStatusFilter(OrdersStatusFilter.buildSpecificFilter())
+        (model.getSubscription() as app.base3.JaltaVioSubscription).setStatusFilter(OrdersStatusFilter.buildSpecificFilter())
         return PortfolioOrdersAdapter(this, model, this)
     }
 
@@ -277,7 +276,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
                     // The list scrolls only when the refresh reports a change.
-                    val changed = tableAdapter().refreshAndNotify()
+                    val changed = tableAdapter.refreshAndNotify()
                     ordersSubscription.emitFilterTextChanged()
                     if (changed) {
                         listView?.smoothScrollToPosition(-10)
@@ -405,8 +404,8 @@ class PortfolioOrdersFragment : OrdersFragment(),
             } else {
                 // On leaving search mode, the list scrolls only when rows2 is null or its size
                 // differs from rows.
-                if (tableAdapter().rows != null) {
-                    if (tableAdapter().rows2 == null || (tableAdapter().rows?.size != tableAdapter().rows2.size)) {
+                if (tableAdapter.rows != null) {
+                    if (tableAdapter.rows2 == null || (tableAdapter.rows?.size != tableAdapter.rows2.size)) {
                         listView?.smoothScrollToPosition(-10)
                     }
                 }
@@ -429,7 +428,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
         state.updateSortEvent?.let {
             // Sort handling ends the pass early, so visibility is not recomputed until the next
             // state arrives. A non-portfolio adapter returns without clearing the event.
-            val adapter = tableAdapter() as? PortfolioOrdersAdapter ?: return
+            val adapter = tableAdapter as? PortfolioOrdersAdapter ?: return
             val newSort = ConfigStorage.instance.getPortfolioOrdersSortType()
             // The label is updated and the list jumps to the top only when the adapter reports
             // that the sort type actually changed.
@@ -441,13 +440,13 @@ class PortfolioOrdersFragment : OrdersFragment(),
             return
         }
 
-        val adapter = tableAdapter()
+        val adapter = tableAdapter
         adapter?.refreshAndNotify()
 
         val allOrders = getPortfolioOrders()
         // Both the model and the adapter's sorted rows must hold an open order, so a search that
         // matches nothing also counts as empty here.
-        val hasOpenOrdersAndTrades = allOrders.isNotEmpty() && tableAdapter().sortedRows.any { !(it as LiveOrderRow).isCompleted }
+        val hasOpenOrdersAndTrades = allOrders.isNotEmpty() && tableAdapter.visibleRows.any { !(it as LiveOrderRow).isCompleted }
 
         // The placeholder is shown only after the first orders arrive. Until then the progress bar
         // stands in for it.
@@ -485,7 +484,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
      */
     override fun onOrderItemClick(view: View?, row: LiveOrderRow?) {
         if (view != null && row != null) {
-            if (OrderStatus.isCompleted(row.orderStatus)) {
+            if (OrderStatus.isCompleted(row.status)) {
                 val defaults = Defaults.DEFAULT
                 // The unlimited trades screen opens when either flag is off. Rows with no context
                 // or order stop here without reaching the base handler.
@@ -493,7 +492,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
                     val ctx = context ?: return
                     val order = row.order ?: return
                     // The order id is widened to Long for the intent.
-                    val intent = UnlimitedTradesActivity.FACTORY.buildIntent(ctx, order.symbol, order.customer, order.trigger, row.orderId.toLong())
+                    val intent = UnlimitedTradesActivity.newIntent(ctx, order.symbol, order.customer, order.trigger, row.orderId.toLong())
                     val myActivity = activity
                     if ( myActivity == null ) log.err("FragmentActivity was null inside $subscriptionName")
                     myActivity?.startActivity(intent)
@@ -505,7 +504,7 @@ class PortfolioOrdersFragment : OrdersFragment(),
     }
 
     override fun updateStatusFilter(temporary: Boolean) {
-        val model = (subscription as JaltaVioSubscription).getTableModel().getModel()
+        val model = (subscription as JaltaVioSubscription).getTableModel().getSubscription() as? app.base3.JaltaVioSubscription
         model?.let {
             // Shows all statuses. The model is re-subscribed only for a temporary change.
             it.setStatusFilter(OrdersStatusFilter.ALL)
@@ -526,5 +525,6 @@ class PortfolioOrdersFragment : OrdersFragment(),
         return super.createDialog(id, a, activity)
     }
 
-    override fun isFilterActive(): Boolean = getFilterState().localSearchMode
+    override val isFilterActive: Boolean
+        get() = getFilterState().localSearchMode
 }

@@ -4,6 +4,9 @@ import atws.shared.ui.table.BaseTableModel;
 import atws.shared.ui.table.RowLayout;
 import atws.shared.ui.table.ViewHost;
 
+import control.Control;
+
+import zalbevio.ZalbeVio;
 import zalbevio.ZalbeVioType;
 
 public abstract class PortfolioTableBase extends BasePortfolioTable {
@@ -36,5 +39,20 @@ public abstract class PortfolioTableBase extends BasePortfolioTable {
 
     public PortfolioModelBase getModel() {
         return (PortfolioModelBase) getTableModel();
+    }
+
+    /** Told the first row the table shows, so the portfolio keeps that area live. */
+    public interface ViewportListener {
+        void onViewportPositionChanged(int position, boolean forced);
+    }
+
+    /** Moves the live area of this table's portfolio to the shown rows. */
+    public ViewportListener getViewportListener() {
+        return (position, forced) -> {
+            ZalbeVio portfolio = Control.getInstance().getPortfolio(portfolioType);
+            if (portfolio != null) {
+                portfolio.setViewport(position, forced);
+            }
+        };
     }
 }

@@ -404,7 +404,7 @@ public class QuotesFragment
     QuotesSubscription subscription = getSubscription();
     QuotePage currentPage = subscription.getPageManager().getCurrentPage();
     if (currentPage != null) {
-      subscription.handlePopupAction(record, title, SimplifiedWatchlistScreenType.ATWS, currentPage);
+      subscription.onPopupListItemClicked(record, title, currentPage);
     }
 
     return Unit.INSTANCE;

@@ -59,7 +59,7 @@ class Explore2WebAppFragment :
 
     override fun dismissTooltipIfShowing() {
         // Here, dismissing a tooltip means asking the web app to scroll to the top.
-        subscription().executeAction("scroll_to_top")
+        subscription().sendWebAppAction("scroll_to_top")
     }
 
     fun updateTitle() {
@@ -102,7 +102,6 @@ class Explore2WebAppFragment :
 
         private val listener = Explore2Listener()
         var title: String? = null
-        var backActionCode: String? = null
 
         override fun handleRawMessage(
             data: JSONObject,
@@ -124,7 +123,7 @@ class Explore2WebAppFragment :
         override fun createBackPressMessage(): BackPressMessage? {
             if (StringUtils.isNotEmpty(backActionCode)) {
                 // A stored code that cannot be parsed falls back to the default back message.
-                val data = parseBackAction(backActionCode)
+                val data = createActionMessage(backActionCode)
                 return if (data != null) {
                     BackPressMessage(data.toString())
                 } else {
@@ -148,13 +147,13 @@ class Explore2WebAppFragment :
                 cd: String?,
                 name: String?,
             ) {
-                dispatchAction(cd, code, name)
+                addHeaderButton(cd, code, name)
                 // The action is dispatched at once and also remembered until the next flush.
                 pendingActions.add(code)
             }
 
             fun flushPendingActions() {
-                sendPendingActions(pendingActions)
+                removeHeaderButtons(pendingActions)
                 pendingActions.clear()
             }
 
@@ -178,7 +177,7 @@ class Explore2WebAppFragment :
                 val type = WebDrivenSubscription.LeftIconType.getByCodeName(name)
                 // An unknown or missing icon name falls back to the BACK arrow.
                 setNavigationIcon(type?.navDrawable() ?: TwsToolbar.NavDefaultDrawable.BACK)
-                refreshToolbar()
+                updateToolbar()
             }
 
             override fun onLeftMissing() {
@@ -217,7 +216,7 @@ class Explore2WebAppFragment :
                 // backActionCode is not cleared here, so a previously received code is still
                 // reported.
                 if (backActionCode != null) {
-                    notifyBackAction(backActionCode)
+                    setBackActionCode(backActionCode)
                 }
                 val h = fragmentHost
                 val navDrawable: TwsToolbar.NavDefaultDrawable?
@@ -225,10 +224,10 @@ class Explore2WebAppFragment :
                     if (h != null) {
                         val f = h.fragment
                         if (f != null) {
-                            (if (f is WebDrivenFragment) {
+                            (if (f is WebDrivenFragment<*>) {
                                 // A back-navigable web fragment keeps the default icon; any other
                                 // web fragment shows BACK.
-                                if (f.isBackNavigable) TwsToolbar.defaultNavDrawable() else TwsToolbar.NavDefaultDrawable.BACK
+                                if (f.isBackHandledByWebApp) TwsToolbar.defaultNavDrawable() else TwsToolbar.NavDefaultDrawable.BACK
                             } else {
                                 TwsToolbar.defaultNavDrawable()
                             }) ?: TwsToolbar.defaultNavDrawable()
@@ -239,7 +238,7 @@ class Explore2WebAppFragment :
                         TwsToolbar.defaultNavDrawable()
                     }
                 setNavigationIcon(navDrawable)
-                refreshToolbar()
+                updateToolbar()
             }
         }
     }

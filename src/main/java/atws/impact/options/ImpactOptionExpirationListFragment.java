@@ -16,6 +16,7 @@ import atws.activity.portfolio.BaseRegularPortfolioFragment;
 import atws.activity.portfolio.PortfolioTableBase;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableCallbacks;
 
@@ -23,6 +24,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import utils.TwsLocalBroadcastObserver;
+import utils.TwsLocalBroadcastReceiver;
 
 /**
  * Option expiration list in a recycler view. The adapter also serves as portfolio presenter and
@@ -90,18 +92,17 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
         this.adapter = optionExerciseListAdapter;
         initRecyclerView.setAdapter(optionExerciseListAdapter);
         initRecyclerView.addOnScrollListener(new BaseRegularPortfolioFragment.ColumnScrollListener());
-        initRecyclerView.setOnRowClickListener(new Function2() {
+        initRecyclerView.setOnRowClickListener(new BaseFixedColumnTableRowAdapter.RowClickListener() {
             @Override
-            public final Object invoke(Object obj, Object obj2) {
-                ImpactOptionExpirationListFragment.this.onRowClicked(((Integer) obj).intValue(), (RecyclerView.Adapter) obj2);
-                return Unit.INSTANCE;
+            public final void onRowClick(int obj, RecyclerView.Adapter obj2) {
+                ImpactOptionExpirationListFragment.this.onRowClicked(obj, obj2);
             }
         });
         // Registered on the view lifecycle, so the scroll-up handler follows the view rather than
         // the fragment.
-        getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(ListUtils.listOf("atws.SCROLL_UP_ACTION"), new Function2() {
+        getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(ListUtils.listOf("atws.SCROLL_UP_ACTION"), new TwsLocalBroadcastReceiver.IntentCallback() {
             @Override
-            public final Object invoke(Object obj, Object obj2) {
+            public final Unit onBroadcast(Context obj, Intent obj2) {
                 return ImpactOptionExpirationListFragment.scrollToTop(initRecyclerView, (Context) obj, (Intent) obj2);
             }
         }));
@@ -128,7 +129,7 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
     }
 
     @Override
-    public TableCallbacks getTableCallbacks() {
+    public TableCallbacks createAdapter() {
         return adapter;
     }
 

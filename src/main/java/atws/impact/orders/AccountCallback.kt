@@ -26,5 +26,5 @@ class AccountCallback(
     /**
      * Allowed accounts depend on the controller's rules, which may be null.
      */
-    override fun getAccountGroups(): List<Account> = OrderUtils.getAllowedAccounts(fragment.orderLogic?.getOrderRules())
+    override fun getAccountGroups(): List<Account> = OrderUtils.getAllowedAccounts(fragment.orderLogic?.orderRules)
 }

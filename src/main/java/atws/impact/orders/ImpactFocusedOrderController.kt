@@ -22,8 +22,9 @@ import atws.shared.activity.orders.OrderUtils
 import atws.shared.activity.orders.PriceEditorContext
 import atws.shared.activity.orders.oe2.MarketHours
 import atws.shared.activity.orders.oe2.Oe2EditorType
+import atws.shared.activity.orders.oe2.Oe2OrderType
 import atws.shared.activity.orders.oe2.Oe2EditorViewPagerController
-import atws.shared.orders.preview.OrderDescription
+import atws.shared.orders.preview.OrderPreviewUtil
 import atws.shared.ui.component.WheelAdapterLogicHolder
 import app.contracts.SecurityType
 import control.FractionalPrice
@@ -36,7 +37,7 @@ import editors.OrderTypeParam
 import app.orders.editors.OrderValueSync
 import editors.PadLimitPriceOrderParam
 import app.orders.editors.QuantityModeItem
-import app.orders.ui.OrderEntryFieldBinder as SizeOrderParam
+import app.orders.editors.ImpactOrderParamQty as SizeOrderParam
 import app.orders.editors.TimeInForceEditor
 import app.impact.ImpactOrderSubscription
 import app.impact.OrderFactory
@@ -58,6 +59,9 @@ import app.orders.ui.OrderEntryPresets
 import orderui.OrderParamActionCallbacks
 import utils.CommonUtils2
 import utils.NumberUtils
+import app.logging.StringUtils
+import app.orders.ui.OrderTextWatcher
+import atws.shared.ui.component.PriceIncrementRule
 import utils.PrefixedLogger
 
 /**
@@ -71,7 +75,7 @@ class ImpactFocusedOrderController(
     val intentData: OrderEntryPresets
 ) : Oe2EditorViewPagerController.DismissListener {
     val logger = PrefixedLogger("ImpactFocusedOrderController")
-    val editorDataHolder: OrderEntryViewModel = OrderEntryViewModel.obtain(fragment.activity)
+    val orderEntryDataHolder: OrderEntryViewModel = OrderEntryViewModel.obtain(fragment.activity)
     /**
      * Entries can be null (amountControl outside crypto). The list order is the order in which
      * rules and data are applied to the controls.
@@ -84,8 +88,8 @@ class ImpactFocusedOrderController(
     // Filters the market hours offered by the editor
     val dataProvider: Predicate<MarketHours> = object : MarketHoursFilter() {
         override fun isOrderAllowed(): Boolean = false
-        override fun getOrderRulesResponse(): OrderRulesResponse? = this@ImpactFocusedOrderController.getOrderRules()
-        override fun getSessionStatus(): OrderTypeSpec? = getSelectedOrderType()
+        override fun getOrderRulesResponse(): OrderRulesResponse? = this@ImpactFocusedOrderController.orderRules
+        override fun getSessionStatus(): OrderTypeSpec? = selectedOrderType
     }
 
     // Cleared when the order rules carry presets this editor can't handle
@@ -123,11 +127,11 @@ class ImpactFocusedOrderController(
      * Both touch handlers do nothing while there is no subscription or event listener.
      */
     private val previewTouchListener = OrderTouchHandler { touchedBy ->
-        getSubscription()?.getOrderTemplate()?.onQuantityTouched(touchedBy)
+        getSubscription()?.getOrderTemplate()?.onTouched(touchedBy)
     }
 
     private val commitTouchListener = OrderTouchHandler { touchedBy ->
-        getSubscription()?.getOrderTemplate()?.onPriceTouched(touchedBy)
+        getSubscription()?.getOrderTemplate()?.onTouched(touchedBy)
     }
 
     // --- Data binding ---
@@ -140,7 +144,7 @@ class ImpactFocusedOrderController(
     val orderTypeControl: OrderTypeParam
     val tifControl: TimeInForceEditor
 
-    var amountMode = false
+    var isAmountMode = false
         private set
     private var orderTypeRangeChecked = false
     private var controlsValueSync: OrderValueSync? = null
@@ -247,27 +251,27 @@ class ImpactFocusedOrderController(
         controls.addAll(listOf(quantityControl, amountControl, limitPriceControl, accountControl, orderTypeControl, tifControl))
 
         // Initialize editor
-        orderEditor.setPadCallbacks(padCallbacks)
+        orderEditor.setEditorHost(padCallbacks)
         // Editors are initialized before the view is bound.
-        orderEditor.initEditors(editorInitData)
+        orderEditor.m_editorInitializerData = editorInitData
         orderEditor.bindView(view)
 
         // Read current amount mode from the order ticket or the data holder
-        amountMode = getOrderTicket()?.getAmountMode() ?: editorDataHolder.isAmountMode()
+        isAmountMode = getOrderTicket()?.getAmountMode() ?: orderEntryDataHolder.isAmountMode()
 
         // Observe state changes for editor sync
-        editorDataHolder.amountModeLiveData().observe(owner) { mode -> onAmountModeChanged(mode) }
-        editorDataHolder.controlTypeLiveData().observe(owner) { onControlTypeChanged() }
+        orderEntryDataHolder.amountModeLiveData().observe(owner) { mode -> onAmountModeChanged(mode) }
+        orderEntryDataHolder.controlTypeLiveData().observe(owner) { onControlTypeChanged() }
         // The controlType observer above is already registered, so this default also reaches
         // onControlTypeChanged through it.
-        if (editorDataHolder.controlTypeLiveData().value == null) {
-            editorDataHolder.setControlType(BaseOrderEntryDataHolder.ControlType.QUANTITY)
+        if (orderEntryDataHolder.controlTypeLiveData().value == null) {
+            orderEntryDataHolder.setControlType(BaseOrderEntryDataHolder.ControlType.QUANTITY)
         }
 
         // Adds a second controlType observer. In crypto mode a switch between quantity and amount
         // also re-syncs the two sizes.
         if (crypto) {
-            editorDataHolder.controlTypeLiveData().observe(owner) { onSizeControlTypeChanged() }
+            orderEntryDataHolder.controlTypeLiveData().observe(owner) { onSizeControlTypeChanged() }
             // amountControl is non-null here because it was built under the same crypto check.
             controlsValueSync = OrderValueSync(quantityControl, amountControl!!, orderTypeControl, paramsCallbacks)
         }
@@ -283,12 +287,12 @@ class ImpactFocusedOrderController(
         if (!unsupportedPresets.isNullOrEmpty() && !intentData.shouldIgnorePresetErrors() && getOrderTicket() == null) {
             autoFillEnabled = false
             logger.log("OrderRules:: unsupported presets $unsupportedPresets")
-            fragment.onUnsupportedPresets()
+            fragment.showUnsupportedOrderDialog()
         } else {
             for (control in controls) {
                 control?.setOrderRules(response)
             }
-            orderEditor.showEditor(editorInitData.editorType, "SPINNER_SELECTION_CHANGED")
+            orderEditor.notifyEditorChanged(editorInitData.editorType, "SPINNER_SELECTION_CHANGED")
             // After the rules are applied, every control is set inactive.
             deactivateControls()
             logger.log("OrderRules=$response")
@@ -301,7 +305,7 @@ class ImpactFocusedOrderController(
             // came with it.
             val dataAmountMode = data.isConfirmed()
             if (dataAmountMode != null) {
-                editorDataHolder.setAmountMode(dataAmountMode)
+                orderEntryDataHolder.setAmountMode(dataAmountMode)
             }
         }
         for (control in controls) {
@@ -328,7 +332,7 @@ class ImpactFocusedOrderController(
         onOrderDataApplied()
         // getOutsideRth() is a nullable String. toBoolean() is true only for "true" in any letter
         // case, so null or "false" gives REGULAR.
-        marketHours = if (parcelable?.getOutsideRth().toBoolean() && getSelectedOrderType()?.isOutsideRthAllowed() == true) {
+        marketHours = if (parcelable?.getOutsideRth().toBoolean() && selectedOrderType?.isOutsideRthAllowed() == true) {
             MarketHours.EXTENDED
         } else {
             MarketHours.REGULAR
@@ -339,8 +343,8 @@ class ImpactFocusedOrderController(
     private fun onAmountModeChanged(newMode: Boolean?) {
         // Crypto mode ignores amount-mode changes here. There the size is switched through the
         // control type instead.
-        if (amountMode != newMode && !isCryptoMode()) {
-            amountMode = newMode!!
+        if (isAmountMode != newMode && !isCryptoMode()) {
+            isAmountMode = newMode!!
             val views = quantityControl.getViewHolder()
             // The cash mode switch needs a bound input view, and so does reopening the quantity
             // editor.
@@ -385,7 +389,7 @@ class ImpactFocusedOrderController(
             // The crypto rule is applied first, so the amount mode and control type are settled
             // before steps and TIF choices refresh.
             checkCryptoRule()
-            fragment.onOrderTypeChanged()
+            fragment.onOrderTypeChanged(Oe2OrderType.fromOrderTypeToken(selectedOrderType))
             refreshControls()
             refreshTif()
         }
@@ -415,15 +419,15 @@ class ImpactFocusedOrderController(
         amountControl?.updateIncrement()
     }
 
-    fun getSelectedAccount(): Account? = accountControl.getValue()?.getData() as Account?
+    val selectedAccount: Account? get() = accountControl.getValue()?.getData() as Account?
 
-    fun getQuantity(): Double? = quantityControl.getValue()?.getData() as Double?
+    val quantity: Double? get() = quantityControl.getValue()?.getData() as Double?
 
-    fun getAccount(): Account? = getSelectedAccount()
+    fun getAccount(): Account? = selectedAccount
 
     fun getAccountHolder(): AccountOrderParam = accountControl
 
-    fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
+    fun getOrderType(): OrderTypeSpec? = selectedOrderType
 
     fun refreshLimitPrice() {
         // Without the order pad the limit price is never refreshed here.
@@ -435,7 +439,7 @@ class ImpactFocusedOrderController(
     fun isQuantityValid(): Boolean = quantityControl.isValid()
 
     fun showQuantityEditor() {
-        orderEditor.showEditor(Oe2EditorType.QUANTITY, null)
+        orderEditor.notifyEditorChanged(Oe2EditorType.QUANTITY, null)
     }
 
     fun deactivateControls() {
@@ -492,7 +496,7 @@ class ImpactFocusedOrderController(
     fun createOrder(conidEx: String?): OrderItem? {
         var order: OrderItem? = null
         try {
-            val orderType = getSelectedOrderType()
+            val orderType = selectedOrderType
             val limitPrice = limitPriceControl?.getValue()?.getData() as FractionalPrice?
             order = OrderFactory.createOrder(
                 conidEx,
@@ -506,7 +510,7 @@ class ImpactFocusedOrderController(
         return order
     }
 
-    fun getSelectedOrderType(): OrderTypeSpec? = orderTypeControl.getValue()?.getData() as OrderTypeSpec?
+    val selectedOrderType: OrderTypeSpec? get() = orderTypeControl.getValue()?.getData() as OrderTypeSpec?
 
     fun getSecType(): SecurityType = SecurityType.get(getRecord().secType())
 
@@ -521,11 +525,11 @@ class ImpactFocusedOrderController(
     }
 
     // In crypto mode the amount editor replaces the quantity editor while the amount control type is active
-    fun getActiveSizeControl(): SizeOrderParam {
+    val activeControl: SizeOrderParam get() {
         // Outside crypto, or without an amount control, the quantity control is always the size
         // control.
         if (isCryptoMode() && amountControl != null) {
-            return if (editorDataHolder.controlTypeLiveData().value == BaseOrderEntryDataHolder.ControlType.AMOUNT) {
+            return if (orderEntryDataHolder.controlTypeLiveData().value == BaseOrderEntryDataHolder.ControlType.AMOUNT) {
                 amountControl
             } else {
                 quantityControl
@@ -540,7 +544,7 @@ class ImpactFocusedOrderController(
 
     fun isCryptoMode(): Boolean = SecurityType.isCrypto(getSecType())
 
-    fun isOrderPadEnabled(): Boolean = OrderUtils.isOrderPadSupported(getRecord())
+    fun isOrderPadEnabled(): Boolean = OrderUtils.isOrderEntrySupported(getRecord())
 
     fun onOrderDataApplied() {
         notifyControlsChanged()
@@ -550,7 +554,11 @@ class ImpactFocusedOrderController(
     }
 
     fun saveState(bundle: Bundle?) {
-        editorDataHolder.saveState(bundle)
+        orderEntryDataHolder.saveState(bundle)
+    }
+
+    fun restoreState(bundle: Bundle?) {
+        orderEntryDataHolder.restoreLocalOrderId(bundle)
     }
 
     /**
@@ -572,11 +580,11 @@ class ImpactFocusedOrderController(
         return price
     }
 
-    fun getOrderRules(): OrderRulesResponse? = getOrderEntryLiveData().orderRulesLiveData().value as OrderRulesResponse?
+    val orderRules: OrderRulesResponse? get() = getOrderEntryLiveData().orderRulesLiveData().value as OrderRulesResponse?
 
     fun getSizeValue(): Double {
         var size = 0.0
-        val value = getActiveSizeControl().getValue()?.getData() as Double?
+        val value = activeControl.getValue()?.getData() as Double?
         if (value != null) {
             size = CommonUtils2.valueOrDefault(value, 0.0)
         }
@@ -592,10 +600,10 @@ class ImpactFocusedOrderController(
         if (orderTypeRangeChecked) {
             return
         }
-        val orderType = getSelectedOrderType()
+        val orderType = selectedOrderType
         // The range is the pad's choices, filtered to IMPACT_PRIMARY and IMPACT_SECONDARY. When
         // nothing is allowed, the selection stays and the check still counts as done.
-        if (!padCallbacks.getOrderTypeChoices().contains(orderType)) {
+        if (!padCallbacks.availableOptions.contains(orderType)) {
             val first = orderTypeControl.allowedValues().firstOrNull() as OrderTypeSpec?
             if (first != null) {
                 logger.log("postLoadingCompleteDataCheck::OrderType $orderType is out of range, setting first from range $first")
@@ -612,13 +620,13 @@ class ImpactFocusedOrderController(
                 // The rule's amount mode always wins after an order type change. If the rule
                 // disables amount entry while AMOUNT is active, the control type falls back to
                 // QUANTITY.
-                editorDataHolder.setAmountMode(rule.isAmountMode)
-                val controlType = editorDataHolder.controlTypeLiveData().value
+                orderEntryDataHolder.setAmountMode(rule.isAmountMode)
+                val controlType = orderEntryDataHolder.controlTypeLiveData().value
                 if (controlType == BaseOrderEntryDataHolder.ControlType.AMOUNT
                     && CryptoDisplayRule.isAmountDisabled(rule.amountState)
                 ) {
                     val resetType = BaseOrderEntryDataHolder.ControlType.QUANTITY
-                    editorDataHolder.setControlType(resetType)
+                    orderEntryDataHolder.setControlType(resetType)
                     logger.log("Order Type changed, crypto-rule $rule conflicts with $controlType, reset to $resetType")
                 }
             }
@@ -634,11 +642,11 @@ class ImpactFocusedOrderController(
         // With no ticket yet, one is built from the intent presets and the selected account.
         if (parcelable == null) {
             val orderData = OrderData.PresetOrderData(
-                getSubscription()?.getContractInfo(),
+                orderRules,
                 intentData.getPresetQuantity(),
                 intentData.getSide(),
                 intentData.isPositionClose(),
-                getSelectedAccount(),
+                selectedAccount,
                 null,
                 intentData.getPresetOrderType(),
                 false
@@ -661,7 +669,7 @@ class ImpactFocusedOrderController(
                 if (amount != null) {
                     ticket.setCashAmount(amount.valueAsString())
                 }
-                ticket.setUseAmount(editorDataHolder.isAmountMode())
+                ticket.setUseAmount(orderEntryDataHolder.isAmountMode())
                 val tifCode = (tifControl.getValue()!!.value as OrderDestination?)?.getTimeInForce()?.code()
                 if (tifCode != null) {
                     result = ticket.setTif(tifCode)
@@ -692,82 +700,82 @@ class ImpactFocusedOrderController(
         // Switching to quantity units first, by control type in crypto or by leaving amount mode
         // otherwise, keeps the value from being read as a cash amount.
         if (isCryptoMode()) {
-            editorDataHolder.setControlType(BaseOrderEntryDataHolder.ControlType.QUANTITY)
+            orderEntryDataHolder.setControlType(BaseOrderEntryDataHolder.ControlType.QUANTITY)
         } else {
-            editorDataHolder.setAmountMode(false)
+            orderEntryDataHolder.setAmountMode(false)
         }
         quantityControl.setQtyValue(OrderParamValueHolder(quantity))
     }
 
     // --- Callback interfaces ---
 
-    inner class ImpactPadCallbacks : Oe2EditorViewPagerController.PadCallbacks {
-        override fun isReadOnly(): Boolean = false
+    inner class ImpactPadCallbacks : Oe2EditorViewPagerController.EditorHost {
+        override val isEditable: Boolean get() = true
 
-        override fun getSizeInputState(): InputState? = getActiveSizeControl().getViewHolder()?.getInputState()
+        fun getSizeInputState(): InputState? = activeControl.getViewHolder()?.getInputState()
 
-        override fun getPriceInputState(): InputState? = limitPriceControl?.getViewHolder()?.getInputState()
+        fun getPriceInputState(): InputState? = limitPriceControl?.getViewHolder()?.getInputState()
 
-        override fun getContractDescription(): String? = OrderDescription.contractDescription(getRecord())
+        fun getContractDescription(): String? = OrderPreviewUtil.describeRecord(getRecord())
 
-        override fun createWheelAdapterLogicHolder(): WheelAdapterLogicHolder =
+        fun createWheelAdapterLogicHolder(): WheelAdapterLogicHolder =
             quantityControl.createWheelAdapterLogicHolder()
 
-        override fun isCashQuantitySupported(): Boolean = quantityControl.isCashQuantitySupported()
+        fun isCashQuantitySupported(): Boolean = quantityControl.isCashQuantitySupported()
 
-        override fun onPreviewPressed() {
+        fun onPreviewPressed() {
             logger.log("onPreviewPressed")
         }
 
-        override fun getTradeAction(): TradeAction = this@ImpactFocusedOrderController.getTradeAction()
+        override val inputHandler: TradeAction? get() = this@ImpactFocusedOrderController.getTradeAction()
 
-        override fun onEditorTypeChanged(editorType: Oe2EditorType) {
+        override fun onEditorSelected(editorType: Oe2EditorType) {
             logger.log("onEditorTypeChanged $editorType")
         }
 
         /**
          * TIFs excluded by TimeInForce are never offered.
          */
-        override fun getTifChoices(): List<OrderDestination> =
+        override val editorTypes: List<OrderDestination> get() =
             tifControl.allowedValues().filter { tifFilter.test(it) }
 
-        override fun getPriceEditText(): EditText =
+        override val limitPriceInput: EditText get() =
             limitPriceControl?.getViewHolder()?.getInputView() as EditText
 
         /**
          * Falls back to a shared template while no rules are loaded, so the pad always gets a
          * non-null response.
          */
-        override fun getOrderRules(): OrderRulesResponse =
-            this@ImpactFocusedOrderController.getOrderRules() ?: templateRules
+        override val orderRules: OrderRulesResponse get() =
+            this@ImpactFocusedOrderController.orderRules ?: templateRules
 
-        override fun getSizeValue(): Double = this@ImpactFocusedOrderController.getSizeValue()
+        override val quantity: Double get() = this@ImpactFocusedOrderController.getSizeValue()
 
-        override fun getSecType(): SecurityType = this@ImpactFocusedOrderController.getRecord().secTypeObj()
+        override val orderBuilder: SecurityType? get() = this@ImpactFocusedOrderController.getRecord().secTypeObj()
 
-        override fun getRecord(): Record = this@ImpactFocusedOrderController.getRecord()
+        override val accountRecord: Record? get() = this@ImpactFocusedOrderController.getRecord()
 
-        override fun getPositionSize(): String? = getSubscription()?.getOrderRules()?.position
+        override val symbol: String get() = StringUtils.notNull(getSubscription()?.getOrderRules()?.position)
 
-        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
+        override val order: OrderTypeSpec? get() = selectedOrderType
 
-        override fun getHintText(): String? = null
+        fun getHintText(): String? = null
 
-        override fun getSelectedTif(): OrderDestination? = this@ImpactFocusedOrderController.getSelectedTif()
+        override val preset: OrderDestination? get() = this@ImpactFocusedOrderController.getSelectedTif()
 
-        override fun isFocusedMode(): Boolean = true
+        fun isFocusedMode(): Boolean = true
 
-        override fun getAuxPriceEditText(): EditText? = null
+        fun getAuxPriceEditText(): EditText? = null
 
-        override fun getMarketHours(): MarketHours = marketHours
+        override val marketHours: MarketHours get() = this@ImpactFocusedOrderController.marketHours
 
-        override fun getSizeEditText(): EditText =
-            getActiveSizeControl().getViewHolder()?.getInputView() as EditText
+        override val totalInput: EditText get() =
+            activeControl.getViewHolder()?.getInputView() as EditText
 
         /**
          * A missing or unparsable max quantity means no cap, so Double.MAX_VALUE is returned.
          */
-        override fun getMaxQuantity(): Double {
+        fun getMaxQuantity(): Double {
             val maxQuantity = getOrderTicket()?.getMaxQuantity()
             if (maxQuantity != null) {
                 val value = NumberUtils.parseDoubleOrNull(maxQuantity)
@@ -778,15 +786,15 @@ class ImpactFocusedOrderController(
             return Double.MAX_VALUE
         }
 
-        override fun onOrderTypeSelected(selectedOrderType: OrderTypeSpec) {}
+        override fun setOrder(order: OrderTypeSpec) {}
 
-        override fun getMarketHoursChoices(): List<MarketHours> =
+        override val marketHoursOptions: List<MarketHours> get() =
             MarketHours.entries.toList().filter { dataProvider.test(it) }
 
         /**
          * Only the focused editor type is offered. The list is empty when no editor is focused.
          */
-        override fun getEditorTypes(): List<Oe2EditorType> {
+        override val availableEditors: List<Oe2EditorType> get() {
             val list = ArrayList<Oe2EditorType>()
             val editorType = fragment.getEditorType()
             if (editorType != null) {
@@ -798,13 +806,13 @@ class ImpactFocusedOrderController(
         /**
          * Only the IMPACT_PRIMARY and IMPACT_SECONDARY tokens are offered.
          */
-        override fun getOrderTypeChoices(): List<OrderTypeSpec> =
+        override val availableOptions: List<OrderTypeSpec> get() =
             orderTypeControl.allowedValues().filter { orderTypeFilter.test(it.token()) }
 
         /**
          * Gives Double.MAX_VALUE when no price is set, unlike the controller's getLimitPrice.
          */
-        override fun getLimitPrice(): Double {
+        fun getLimitPrice(): Double {
             val limitPrice = limitPriceControl?.getValue()?.getData() as FractionalPrice?
             if (limitPrice != null) {
                 return limitPrice.getDoubleValue()
@@ -812,33 +820,72 @@ class ImpactFocusedOrderController(
             return Double.MAX_VALUE
         }
 
-        override fun isAmountMode(): Boolean = editorDataHolder.isAmountMode()
+        override var isValid: Boolean
+            get() = orderEntryDataHolder.isAmountMode()
+            set(value) = orderEntryDataHolder.setAmountMode(value)
 
-        override fun onTifSelected(selectedTifType: OrderDestination) {
+        override fun setPreset(selectedTifType: OrderDestination) {
             tifControl.selectValue(OrderParamValueHolder(selectedTifType))
             logger.log("onTifModified $selectedTifType")
         }
 
-        override fun getAveragePrice(): String? = getSubscription()?.getOrderRules()?.averagePrice
+        fun getAveragePrice(): String? = getSubscription()?.getOrderRules()?.averagePrice
 
-        override fun isQuantityValid(): Boolean = this@ImpactFocusedOrderController.isQuantityValid()
+        fun isQuantityValid(): Boolean = this@ImpactFocusedOrderController.isQuantityValid()
 
-        override fun isAdvancedMode(): Boolean = false
+        fun isAdvancedMode(): Boolean = false
 
-        override fun getAmountEditText(): EditText =
+        override val percentInput: EditText get() =
             amountControl?.getViewHolder()?.getInputView() as EditText
 
-        override fun onQuantityModeChanged(z: Boolean) {
+        fun onQuantityModeChanged(z: Boolean) {
             logger.log("onQuantityModeChanged")
         }
 
-        override fun onMarketHoursSelected(selectedMarketHours: MarketHours) {
-            marketHours = selectedMarketHours
+        override fun setMarketHours(selectedMarketHours: MarketHours) {
+            this@ImpactFocusedOrderController.marketHours = selectedMarketHours
             logger.log("onTifModified $selectedMarketHours")
         }
 
-        override fun onDonePressed() {
+        override fun resetForm() {
             logger.log("onDonePressed")
+        }
+
+        override val accountId: String get() = StringUtils.notNull(selectedAccount?.accountId())
+
+        override val enabledEditors: List<Oe2EditorType> get() = availableEditors
+
+        override val visibleEditors: List<Oe2EditorType> get() = availableEditors
+
+        override val isMarketOpen: Boolean get() = marketHoursOptions.isNotEmpty()
+
+        override val isAutoAdjusted: Boolean get() = autoFillEnabled
+
+        override val currentPrice: Double get() = getLimitPrice()
+
+        override val amount: Double get() = amountControl?.getValue()?.getData() as Double? ?: 0.0
+
+        override val primaryEditor: OrderTextWatcher get() = OrderTextWatcher(activeControl)
+
+        override val secondaryEditor: OrderTextWatcher get() = OrderTextWatcher(limitPriceControl)
+
+        override val stopPriceInput: EditText get() = getAuxPriceEditText()!!
+
+        override val exchange: String get() = StringUtils.notNull(this@ImpactFocusedOrderController.getRecord().exchange())
+
+        override val isPreview: Boolean get() = intentData.isPreview()
+
+        override val currencyCode: String get() = StringUtils.notNull(this@ImpactFocusedOrderController.getRecord().currency())
+
+        override val isSimulated: Boolean get() = !isCashQuantitySupported()
+
+        override val editorComponent: PriceIncrementRule
+            get() = PriceIncrementRule(currentPrice, NumberUtils.parseDoubleOrNull(orderRules.getMinimumIncrement()) ?: 0.0)
+
+        override fun refreshEditors() = refreshControls()
+
+        override fun setPreviewEnabled(enabled: Boolean) {
+            logger.log("setPreviewEnabled $enabled")
         }
     }
 
@@ -846,7 +893,7 @@ class ImpactFocusedOrderController(
         /**
          * Throws when no order type is selected.
          */
-        override fun getOrderTypeToken(): OrderTypeToken = getSelectedOrderType()?.token()!!
+        override fun getOrderTypeToken(): OrderTypeToken = selectedOrderType?.token()!!
 
         override fun getTargetRecord(): Record = intentData.getTargetRecord()!!
 
@@ -855,7 +902,7 @@ class ImpactFocusedOrderController(
         override fun isOutsideRth(): Boolean = marketHours == MarketHours.EXTENDED
 
         override fun onEditorRequested(editorType: Oe2EditorType) {
-            orderEditor.showEditor(editorType, "SPINNER_SELECTION_CHANGED")
+            orderEditor.notifyEditorChanged(editorType, "SPINNER_SELECTION_CHANGED")
         }
 
         override fun isSimplifiedUi(): Boolean = true
@@ -882,12 +929,12 @@ class ImpactFocusedOrderController(
         override fun isPadForClose(): Boolean = isOrderPadEnabled() && intentData.isPositionClose()
 
         override fun applyAmountMode(z: Boolean) {
-            editorDataHolder.setAmountMode(z)
+            orderEntryDataHolder.setAmountMode(z)
         }
 
         override fun isBracketOrder(): Boolean = false
 
-        override fun isContractTradable(): Boolean = getRecord().contractDetails().isTradable()
+        override fun isContractTradable(): Boolean = OrderUtils.isTradableRecord(getRecord())
 
         override fun getSecType(): SecurityType = this@ImpactFocusedOrderController.getSecType()
 
@@ -897,20 +944,20 @@ class ImpactFocusedOrderController(
          * The switch to amount is offered only while not already in amount mode.
          */
         override fun canUseAmountMode(): Boolean =
-            OrderUtils.canSwitchToAmount(getOrderRules(), getAccount(), getOrderType(), getSecType()) &&
-                !editorDataHolder.isAmountMode()
+            OrderUtils.isCashQuantityModeAllowed(getOrderType(), getOrderRules(), getAccount(), getSecType(), false, false) &&
+                !orderEntryDataHolder.isAmountMode()
 
         override fun getSide(): Char = intentData.getSide()
 
         override fun onAmountModeToggled(z: Boolean) {
             // A toggle changes the units, so the steps are refreshed at once.
-            editorDataHolder.setAmountMode(z)
+            orderEntryDataHolder.setAmountMode(z)
             refreshControls()
         }
 
         override fun onEditorSelected(type: Oe2EditorType?) {
             if (type != null) {
-                orderEditor.showEditor(type, "SPINNER_SELECTION_CHANGED")
+                orderEditor.notifyEditorChanged(type, "SPINNER_SELECTION_CHANGED")
             }
             // The keypad is shown even when no editor type is given.
             keypadContainer?.visibility = View.VISIBLE
@@ -922,15 +969,15 @@ class ImpactFocusedOrderController(
 
         override fun isEditable(): Boolean = true
 
-        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
+        override fun getOrderType(): OrderTypeSpec? = selectedOrderType
 
         override fun onValueSyncReset() {
             controlsValueSync?.recalculateFromControl(false)
         }
 
-        override fun getDataHolder(): OrderEntryViewModel = editorDataHolder
+        override fun getDataHolder(): OrderEntryViewModel = orderEntryDataHolder
 
-        override fun getOrderRules(): OrderRulesResponse? = this@ImpactFocusedOrderController.getOrderRules()
+        override fun getOrderRules(): OrderRulesResponse? = this@ImpactFocusedOrderController.orderRules
 
         override fun isAdvanced(): Boolean = intentData.isAdvanced()
 
@@ -938,10 +985,10 @@ class ImpactFocusedOrderController(
 
         override fun isConfirmEnabled(): Boolean {
             val subscription = fragment.getSubscription() as ImpactOrderSubscription?
-            return CommonUtils2.booleanOrDefault(subscription?.getOrderSettings()?.getConfirmEnabled(), false)
+            return CommonUtils2.booleanOrDefault(subscription?.needsConfirmation(), false)
         }
 
-        override fun isAmountMode(): Boolean = editorDataHolder.isAmountMode()
+        override fun isAmountMode(): Boolean = orderEntryDataHolder.isAmountMode()
 
         override fun getReferencePrice(): Double {
             val record = intentData.getTargetRecord()
@@ -951,7 +998,7 @@ class ImpactFocusedOrderController(
         override fun isModify(): Boolean = false
 
         override fun getStatusOrderData(): OrderData.RulesOrderData =
-            getSubscription()?.getOrderData() as OrderData.RulesOrderData
+            getSubscription()?.getOrder() as OrderData.RulesOrderData
 
         override fun isOrderLocked(): Boolean = false
 
@@ -999,7 +1046,7 @@ class ImpactFocusedOrderController(
 
         override fun getSelectedOption(param: String?): OrderItem? = createOrder(param)
 
-        override fun isOutsideRthAllowed(): Boolean = getSelectedOrderType()?.isOutsideRthAllowed() == true
+        override fun isOutsideRthAllowed(): Boolean = selectedOrderType?.isOutsideRthAllowed() == true
 
         override fun setTifDefOutsideRth(isTifDefOutsideRth: Boolean) {
             marketHours = if (isTifDefOutsideRth && isOutsideRthAllowed()) MarketHours.EXTENDED else MarketHours.REGULAR
@@ -1037,13 +1084,13 @@ class ImpactFocusedOrderController(
 
         override fun isWorkingOrder(): Boolean = isModify()
 
-        override fun getOrderTypeSpec(): OrderTypeSpec? = getSelectedOrderType()
+        override fun getOrderTypeSpec(): OrderTypeSpec? = selectedOrderType
 
-        override fun getOrderTypeItem(): OrderTypeSpec? = getSelectedOrderType()
+        override fun getOrderTypeItem(): OrderTypeSpec? = selectedOrderType
 
-        override fun getViewModel(): OrderEntryViewModel = editorDataHolder
+        override fun getViewModel(): OrderEntryViewModel = orderEntryDataHolder
 
-        override fun controlModel(): OrderEntryViewModel = editorDataHolder
+        override fun controlModel(): OrderEntryViewModel = orderEntryDataHolder
 
         override fun setAmountMode(amountMode: Boolean) = applyAmountMode(amountMode)
 
@@ -1095,13 +1142,13 @@ class ImpactFocusedOrderController(
 
         override fun isSimpleMode(): Boolean = isSimplifiedUi()
 
-        override fun requiresPrice(): Boolean = getSelectedOrderType()?.token() == OrderTypeToken.LIMIT
+        override fun requiresPrice(): Boolean = selectedOrderType?.token() == OrderTypeToken.LIMIT
 
         override fun isPriceAllowed(): Boolean = requiresPrice()
 
         override fun getSizeMultiplier(): Double? = NumberUtils.parseDoubleOrNull(getRecord().getMultiplier())
 
-        override fun supportsDecimals(): Boolean = getSelectedOrderType()?.hasFractionalQuantity() == true
+        override fun supportsDecimals(): Boolean = selectedOrderType?.hasFractionalQuantity() == true
 
         override fun getRules(): OrderRulesResponse? = getOrderRules()
 
@@ -1127,7 +1174,7 @@ class ImpactFocusedOrderController(
         override fun getOrderQuantity(): Double? {
             // An empty size counts as 0.0. When order data exists it converts the size, and its
             // result is used only if non-null.
-            var quantity = getActiveSizeControl().getValue()?.getData() as Double? ?: 0.0
+            var quantity = activeControl.getValue()?.getData() as Double? ?: 0.0
             val orderData = getOrderEntryLiveData().orderDataLiveData().value as OrderData?
             if (orderData != null) {
                 val converted = orderData.adjustAmount(quantity)
@@ -1146,7 +1193,7 @@ class ImpactFocusedOrderController(
 
         override fun findViewById(id: Int): View? = view.findViewById<View>(id)
 
-        override fun getOrderType(): OrderTypeSpec? = getSelectedOrderType()
+        override fun getOrderType(): OrderTypeSpec? = selectedOrderType
 
         override fun isPositionClose(): Boolean = intentData.isPositionClose()
 
@@ -1157,7 +1204,7 @@ class ImpactFocusedOrderController(
         /**
          * One template instance is shared by all controllers.
          */
-        val templateRules: OrderRulesResponse = OrderRulesResponse.createTemplate()
+        val templateRules: OrderRulesResponse = OrderRulesResponse.createDefault()
 
         val tifFilter: Predicate<OrderDestination?> = Predicate { tif ->
             !TimeInForce.isExcluded(tif?.getTimeInForce())

@@ -313,7 +313,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         // Defaults are set only when an account manager exists and the controller has order rules.
         if (accountManager.isPresent()) {
             val manager = accountManager.get()
-            orderLogic?.getOrderRules()?.let { rules ->
+            orderLogic?.orderRules?.let { rules ->
                 val selection = manager.getDefaultAccountData(OptionalValue.of(rules))
                 argsBuilder.setDefaultAccount(OptionalValue.ofNullable(selection.getAccount()))
                 argsBuilder.setDefaultAllocation(selection.getAllocation())
@@ -549,9 +549,8 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun getOrderItem(type: OrderParamType?): OrderItem? = null
 
-    fun isCryptoRecord(): Boolean {
-        return SecurityType.isCrypto(getOrderRecord()?.secTypeObj())
-    }
+    val isCryptoRecord: Boolean
+        get() = SecurityType.isCrypto(getOrderRecord()?.secTypeObj())
 
     fun isSupportedRecord(): Boolean = OrderUtils.isSupportedRecord(getOrderRecord())
 
@@ -568,7 +567,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         // For crypto in cash-quantity mode the preview order carries the cash amount as its
         // quantity, e.g. cash quantity 250 gives quantity 250. Returns null if rules, price rule,
         // conidExch or order data are missing.
-        if (isCryptoRecord() && orderData.isCashQuantity()) {
+        if (isCryptoRecord && orderData.isCashQuantity()) {
             orderData.setQuantity(orderData.getCashQuantity())
         }
 
@@ -628,7 +627,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         OrderFactory.showStatusInfo(this, getOrCreateSubscription().getOrderStatus().statusInfo())
     }
 
-    override fun onStatusMessage() {
+    override fun onStatusMessage(statusMessage: String?) {
     }
 
     override fun clearAll() {
@@ -728,7 +727,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             val nextId = when (navController.currentDestination?.id) {
                 // Market orders skip the price step: shares goes to tif directly, otherwise
                 // shares, price, tif, preview.
-                R.id.impact_oe_shares -> if (orderLogic?.getOrderType()?.getToken() == OrderTypeToken.MARKET) R.id.impact_focused_oe_tif else R.id.impact_focused_oe_price
+                R.id.impact_oe_shares -> if (orderLogic?.getOrderType()?.token() == OrderTypeToken.MARKET) R.id.impact_focused_oe_tif else R.id.impact_focused_oe_price
                 R.id.impact_focused_oe_price -> R.id.impact_focused_oe_tif
                 R.id.impact_focused_oe_tif -> R.id.impact_focused_oe_preview
                 else -> null
@@ -759,14 +758,26 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     open fun getEditorType(): Oe2EditorType? = null
 
+    /** The controller's controls changed: each change is an order parameter change. */
+    open fun onQuantityChanged() = onOrderParamsChanged()
+
+    open fun onLimitPriceChanged() = onOrderParamsChanged()
+
+    open fun onTifChanged() = onOrderParamsChanged()
+
+    /** An order parameter changed: the estimate panel follows it. */
+    open fun onOrderParamsChanged() {
+        updatePreviewPanel(orderLogic)
+    }
+
     fun updatePreviewPanel(controller: ImpactFocusedOrderController?) {
         // Only options have the estimate panel updated; the controller must be non-null.
         if (SecurityType.isOption(getSecType()) && controller != null) {
-            profileLogic?.update(controller, intentData, getSideCode())
+            profileLogic?.bind(controller, intentData, getSideCode())
         }
     }
 
-    fun setCurrencyCodeError(error: Boolean) {
+    fun updateCurrencyColor(error: Boolean) {
         // Restores the text color captured when the view was bound whenever error is false.
         currencyCodeView?.setTextColor(
             if (error) BaseUIUtil.getColorFromAttr(requireContext(), R.attr.impact_red) else currencyCodeColor
@@ -800,7 +811,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     fun showOptionDetailSheet() {
         // Quantity is truncated to an Int, e.g. 2.7 becomes 2, and is 0 when there is no
         // controller or quantity.
-        val quantity = orderLogic?.getQuantity()?.toInt() ?: 0
+        val quantity = orderLogic?.quantity?.toInt() ?: 0
 
         ImpactOptionDetailBottomSheetFragment.newBuilder(
             intentData.getContractInfo().conidExch(),
@@ -835,14 +846,14 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             if (orderData == null) {
                 return true
             }
-            val token = OrderTypeToken.getByKey(orderData.orderTypeKey())
+            val token = OrderTypeToken.fromCode(orderData.orderTypeKey())
             if (OrderTypeToken.isAdvancedOnly(token)) {
                 return false
             }
             // Missing time in force reaches the filter as null.
             val tif = orderData.tifKey()?.let { OrderDestination(it, 0, false) }
-            return ImpactFocusedOrderController.orderTypeFilter().test(token) &&
-                ImpactFocusedOrderController.tifFilter().test(tif)
+            return ImpactFocusedOrderController.orderTypeFilter.test(token) &&
+                ImpactFocusedOrderController.tifFilter.test(tif)
         }
     }
 }

@@ -402,7 +402,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
 
         val descriptor = OrderDescriptor.Factory.create(
             intentData.contract().secTypeObj(),
-            OrderPreviewUtil.contractDescription(intentData.contract()), orderRulesResponse?.getUnitName() ?: "",
+            OrderPreviewUtil.describeRecord(intentData.contract()), orderRulesResponse?.getUnitName() ?: "",
             tradeAction,
             innerOrderData!!
         )

@@ -109,7 +109,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
             val rules = controller.orderRules
             if (rules != null) {
-                val price = OrderPriceCalculator.getPriceForOrder(fullPrice, controller.buildOrderFor(record), rules)
+                val price = OrderPriceCalculator.getPriceForOrder(fullPrice, controller.createOrderFor(record), rules)
                 val inputValue = controller.activeControl
                 // A null raw value is rounded as 0.0.
                 val quantityValue = (inputValue.getRawValue() as OrderParamValueHolder?)?.getValue<Double>()
@@ -157,7 +157,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
             isCashQuantity,
             canPlace,
             controller.quantity,
-            controller.buildOrderFor(currentRecord),
+            controller.createOrderFor(currentRecord),
             true,
             "0"
         )
@@ -226,7 +226,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
         }
 
         apiPositionView = view.findViewById<View>(R.id.positionPanel)?.apply {
-            setOnClickListener { orderController?.syncPriceFromText() }
+            setOnClickListener { orderController?.fillQuantityFromPosition() }
         }
 
         accountErrorView = view.findViewById(R.id.accountValidationError)

@@ -80,7 +80,7 @@ public class ImpactOrderEditActivity
     }
 
     @Override
-    public String getOrderEntryTitle() {
+    public String getToolbarTitle() {
         return "Order Entry";
     }
 
@@ -288,7 +288,7 @@ public class ImpactOrderEditActivity
                     originalExtra.putAll(
                             customParameters);
                 }
-                ImpactFocusedOrderEditFragment.navigateToShares(fragment, originalExtra);
+                ImpactFocusedOrderEditFragment.openFocusedView(fragment, originalExtra);
             }
         }
     }

@@ -194,13 +194,13 @@ public class ImpactOrderEditFragment
   public final TwsSlider.SubmitListener m_submitListener = new TwsSlider.SubmitListener()
   {
     @Override
-    public void onSlideSubmit(View view)
+    public void onSliderCompleted(View view)
     {
       handleSubmit(view);
     }
 
     @Override
-    public void onClickSubmit(View view) {
+    public void onSliderTapped(View view) {
       handleSubmit(view);
     }
 
@@ -228,7 +228,7 @@ public class ImpactOrderEditFragment
     @Override
     public void onExchangeSelected(ComboContract contract, boolean isLocateRequested)
     {
-      EventContractSelector eventContractSelector = getSubscription().getEventContractSelector();
+      EventContractSelector eventContractSelector = getSubscription().getEcSelector();
       // Exchange selection is only expected for event contracts; without a selector this throws
       // instead of selecting silently.
       Objects.requireNonNull(eventContractSelector);
@@ -252,6 +252,20 @@ public class ImpactOrderEditFragment
   public static void smoothScrollToView(NestedScrollView scroller, View performanceChart)
   {
     scroller.smoothScrollTo(0, performanceChart.getBottom());
+  }
+
+  /**
+   * The focused editor's form of updateEstimateText: an order type spec, the limit price before the stop price.
+   */
+  public static void updateEstimateAmount(TextView estimate, TextView flag, Record record, OrderRulesResponse rules, char side, String multiplier, OrderTypeSpec type, Double limitPrice, Double stopPrice, Double size)
+  {
+    updateEstimateText(estimate, flag, record, rules, side, multiplier, type, stopPrice, limitPrice, size);
+  }
+
+  /** updateEstimateText for an order type spec. */
+  public static void updateEstimateText(TextView estimate, TextView flag, Record record, OrderRulesResponse rules, char side, String multiplier, OrderTypeSpec type, Double stopPrice, Double limitPrice, Double size)
+  {
+    updateEstimateText(estimate, flag, record, rules, side, multiplier, type == null ? null : new OrderTypeItem(type.token()), stopPrice, limitPrice, size);
   }
 
   /**
@@ -1245,7 +1259,7 @@ public class ImpactOrderEditFragment
     ImpactOrderSubscription subs = getSubscription();
     // For a free snapshot, pending requests are cleared when the previous record is still fresh.
     if (subs != null && isFreeSnapshot()) {
-      Record previousRecord = getPreviousRecord();
+      Record previousRecord = getParentRecord();
       if (previousRecord != null && !OrderSubscriptionLogic.isRecordStale(previousRecord)) {
         subs.clearPending();
       }
@@ -1305,7 +1319,7 @@ public class ImpactOrderEditFragment
       getLog().err(".processOrderRules ignored: activity is missing or dead");
       return;
     }
-    getOrderHolder().processOrderRules(response, side);
+    getOrderHolder().applyOrderRules(response, side);
     showOrderRulesWarnings(response.getWarnings());
     getOrderHolder().updateFields();
     getOrderHolder().updateOrderTypeControls();
@@ -1322,7 +1336,7 @@ public class ImpactOrderEditFragment
     // state; otherwise it shows the order record.
     if (eventContractPanel != null && isEventContract() && record != null) {
       eventContractPanel.setMarketRules(response.getMarketRules());
-      EventContractSelector selector = getEventContractSelector();
+      EventContractSelector selector = getEcSelector();
       if (selector != null) {
         eventContractPanel.update(selector.getSelectedRecord(), getEventContractExchange(), orderSide, true, true, selector.getSelectionState().isConfirmed());
       } else {
@@ -1433,7 +1447,7 @@ public class ImpactOrderEditFragment
   public final boolean canProceed()
   {
     ImpactOrderEntryDataHolder holder = getOrderHolder();
-    return ImpactFocusedOrderEditFragment.isSupportedOrder(holder != null ? holder.createParcelable(OrderDataParcelable.ParcelableContext.TRANSMIT) : null)
+    return ImpactFocusedOrderEditFragment.isSupported(holder != null ? holder.createParcelable(OrderDataParcelable.ParcelableContext.TRANSMIT) : null)
       || TwsDialogFragment.Companion.showIfNeeded(getChildFragmentManager(), DialogParams.unsupportedOrderParameters(),
         "UNSUPPORTED_ORDER_TICKET_PARAMETERS_WILL_BE_LOST_TAG", null) == null;
   }
@@ -1453,7 +1467,7 @@ public class ImpactOrderEditFragment
   {
     ImpactOrderSubscription subscription = new ImpactOrderSubscription(this, getOrderRecord(), orderSide, CommonUtils2.toBoolean(orderClose, false),
       editState.getContractKey(), editState.getOrderParams(), editState.getOrderPreset(), OrderPreviewUtil.getOrderOrigin(editState),
-      isFromPortfolio(), getOrderSourceTag(),
+      isFromPortfolio(), getOrderOrigin(),
       (EventContractMultiExchangeParams)requireArguments().getParcelable("EVENT_CONTRACT_MULTI_EXCHANGE_PARAMS"));
     if (editState.getPresetSize() != 0.0) {
       subscription.setPresetSize(editState.getPresetSize());
@@ -1469,7 +1483,7 @@ public class ImpactOrderEditFragment
   {
     AccountRelatedDataUpdateLogic accountLogic = m_accountDataUpdateLogic;
     if (accountLogic != null) {
-      accountLogic.update(bpdState);
+      accountLogic.postAccountUpdate(bpdState);
     }
     postToUi(() -> updateCrossCurrencyButton(bpdState));
   }
@@ -1632,7 +1646,7 @@ public class ImpactOrderEditFragment
     if (m_accountDataUpdateLogic == null) {
       m_accountDataUpdateLogic = new AccountRelatedDataUpdateLogic(bottomPanel, this, AccountRelatedDataUpdateLogic.DisplayType.BuyingPower);
     }
-    m_accountDataUpdateLogic.update(bpdState);
+    m_accountDataUpdateLogic.postAccountUpdate(bpdState);
     m_orderButtonsContainer = bottomPanel.findViewById(R.id.order_buttons_container);
     m_forecastTraderButtons = bottomPanel.findViewById(R.id.forecast_trader_buttons_container);
     Button forecastTraderButton = (Button)bottomPanel.findViewById(R.id.open_in_forecast_trader_button);
@@ -1671,15 +1685,9 @@ public class ImpactOrderEditFragment
     return "ImpactOrderEditFragment";
   }
 
-  public boolean isOptionOrBag()
-  {
-    Record record = getRecord();
-    return record != null && SecurityType.isOptionOrBag(record.secTypeObj());
-  }
-
   public boolean isEventContract()
   {
-    Record record = getRecord();
+    Record record = getOrderRecord();
     return record != null && record.isEventContract();
   }
 
@@ -1691,8 +1699,8 @@ public class ImpactOrderEditFragment
   {
     (m_pricePanelContainer = (ViewGroup)view.findViewById(R.id.pricePanelContainer)).removeAllViews();
     boolean modifying = m_pricePanelEnabled = isModifyingOrder();
-    (m_pricePanelView = PricePanelView.Companion.create(modifying, getActivity(), m_pricePanelContainer)).setTitle(getTitle());
-    m_pricePanelView.setOnRefreshClickListener(v -> onPricePanelRefreshClick(v));
+    (m_pricePanelView = PricePanelView.Companion.create(modifying, getActivity(), m_pricePanelContainer)).setLabel(getTitle());
+    m_pricePanelView.setOnIconClickListener(v -> onPricePanelRefreshClick(v));
     TextView oddLotView = (TextView)m_pricePanelContainer.findViewById(R.id.odd_lot_data);
     if (oddLotView != null) {
       m_oddLotController = new OddLotController(oddLotView, (ViewGroup)view);
@@ -1879,11 +1887,11 @@ public class ImpactOrderEditFragment
   @Override
   public void restoreFromBundle(Bundle bundle)
   {
-    m_orderFlags = (ParcelableOrderFlags)readEditState(bundle);
+    m_orderFlags = (ParcelableOrderFlags)restoreEditState(bundle);
   }
 
   public final void onOpenInForecastTraderClick(View view) {
-    openInForecastTrader();
+    openForecastTrader();
   }
 
   @Override
@@ -1938,8 +1946,8 @@ public class ImpactOrderEditFragment
     BaseUIUtil.setVisibleOrGone(m_dividendView, !notSubscribed);
     if (m_pricePanelView != null) {
       applyEventContractStyle(record);
-      m_pricePanelView.updateRecord(record);
-      m_pricePanelView.setTitle(getTitle());
+      m_pricePanelView.bindRecord(record);
+      m_pricePanelView.setLabel(getTitle());
     }
     OddLotController oddLotController = m_oddLotController;
     if (oddLotController != null) {
@@ -1954,7 +1962,7 @@ public class ImpactOrderEditFragment
     getOrderSymbol();
     SharesTextView sharesTextView = m_sharesTextView;
     if (sharesTextView != null) {
-      sharesTextView.update(record);
+      sharesTextView.bindShares(record);
     }
     refreshEstimate();
     setupOptionPerformance(null);
@@ -1968,7 +1976,7 @@ public class ImpactOrderEditFragment
     updateRecurringInvestmentAds(record);
     QuoteInfoPermissionView quoteInfoPermission = m_quoteInfoPermission;
     if (quoteInfoPermission != null) {
-      quoteInfoPermission.update(record);
+      quoteInfoPermission.refresh(record);
     }
   }
 

@@ -49,7 +49,7 @@ class TitleViewModel(titlePanel: View, titleContext: TitleContext) {
         // Branch order matters: the fund name wins for combo or pre orders, then options and bags
         // use the status description, then other combos show symbol, description and leg ratios.
         return if ((isComboOrBag || isPre) && SecurityType.isFund(secType)) {
-            record.fundData().fundName()
+            record.fundName()
         } else if (SecurityType.isOptionOrBag(secType)) {
             // For options, specifically use the description field...
             val description = orderStatusRecord?.description2
@@ -58,7 +58,7 @@ class TitleViewModel(titlePanel: View, titleContext: TitleContext) {
             description ?: record.contractDescription()
         } else if (record.isCombo()) {
             // For other combos, get all the leg-ratio info.
-            "${record.symbol()} ${record.contractDescription()} \u00B7 ${record.contractInfo().ratioText()}"
+            "${record.symbol()} ${record.contractDescription()} \u00B7 ${record.contract().ratioText()}"
         } else {
             BaseUIUtil.buildColoredRecordLabel(context, record, false)
         }
@@ -155,7 +155,7 @@ class TitleViewModel(titlePanel: View, titleContext: TitleContext) {
             } else if (SecurityType.isFuture(secType)) {
                 "${tradeAction.name()} ${
                     ContractDescription2.describeContractFull(
-                        record.contractInfo(),
+                        record.contract(),
                         record.secType(),
                         record.symbol(),
                         record.expiry(),

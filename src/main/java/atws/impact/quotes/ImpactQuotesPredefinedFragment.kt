@@ -50,7 +50,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
         super.onAttachGuarded2(context)
     }
 
-    override fun createDataProvider(key: SubscriptionKey, vararg extraData: Any): QuotesDataSource {
+    override fun createSubscription(key: SubscriptionKey, vararg extraData: Any): QuotesDataSource {
         return controller.getOrCreateFragment()
     }
 
@@ -161,7 +161,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
         }
     }
 
-    override fun getScrollListener(): RecyclerView.OnScrollListener = scrollListener
+    override fun createScrollListener(): RecyclerView.OnScrollListener = scrollListener
 
 
     /**

@@ -115,9 +115,9 @@ class ImpactUnlimitedTradesFragment : UnlimitedTradesFragment() {
             banner.show(
                 StringResources.getString(R.string.TRADE_PUSH_NOTIFICATIONS_TITLE_MTA),
                 StringResources.getString(R.string.TRADE_PUSH_NOTIFICATIONS_IMPACT_BANNER),
-                onLearnMore = { openTradePushDisclaimer(fragment) },
-                onClose = { processTradePushNotNow(fragment) },
-                onShown = { markTradePushShown() }
+                onEnable = { openTradePushDisclaimer(fragment) },
+                onMaybeLater = { processTradePushNotNow(fragment) },
+                onClose = { markTradePushShown() }
             )
         }
 

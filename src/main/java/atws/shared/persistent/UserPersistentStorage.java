@@ -2278,6 +2278,11 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
     }
 
     @Override
+    public boolean isAccepted() {
+        return store.getBoolean("PERSISTENT_AGREEMENT_ACCEPTED", false);
+    }
+
+    @Override
     public boolean isReservedIdImported() {
         return isWatchlistReservedIdsImported();
     }

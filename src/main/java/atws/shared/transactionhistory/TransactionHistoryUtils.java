@@ -137,6 +137,11 @@ public abstract class TransactionHistoryUtils {
         return isTransactionHistory(args);
     }
 
+    /** The arguments hide the filter controls (the builder's show-filter flag is off). */
+    public static boolean isHidden(Bundle args) {
+        return args != null && !args.getBoolean("atws.activity.transactionhistory.show.filter", true);
+    }
+
     public static boolean isTradesHistory(Bundle args) {
         return getDestinationPage(args) == TransactionHistoryPageType.TRADES;
     }

@@ -11,7 +11,8 @@ public final class ActivityRequestCodes {
 
     public static final int ADD_TO_WATCHLISTS_RESULT = 1000;
     public static final int ALERT_CONDITIONS_RESULT = 1001;
-    public static final int ALERT_DATA_RESULT = 1002;
+    /** The alert conditions screen's result under the name the alert edit screen reads it. */
+    public static final int ALERT_DATA_RESULT = ALERT_CONDITIONS_RESULT;
     public static final int BIOMETRIC_ENROLL = 1003;
     public static final int BOTTOM_NAVIGATION_EDITOR = 1004;
     public static final int CHAIN = 1005;

@@ -45,19 +45,19 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
      */
     fun isModifyMode(): Boolean = requireActivity().callingActivity != null
 
-    override fun getTelemetryKey(): String = "232"
+    override fun getDiscardDialogId(): String = "232"
 
-    override fun getResultCode(isMessageModified: Boolean): Int =
+    override fun getBackDialogId(isMessageModified: Boolean): Int =
         if (isMessageModified) 230 else 231
 
     override fun getBackButtonText(): String = StringResources.getString(R.string.GO_BACK)
-    override fun getDiscardButtonText(): String = StringResources.getString(R.string.DISCARD_ALERT_CONDITION)
+    override fun getDiscardTitle(): String = StringResources.getString(R.string.DISCARD_ALERT_CONDITION)
     override fun getEmptyFieldsErrorMessage(): String = StringResources.getString(R.string.ALERT_CONDITION_EMPTY_FIELDS_ERROR_MESSAGE)
     override fun shouldShowMenu(): Boolean = false
     override fun getMenuIconRes(): Int? = null
-    override fun getMenuItems(): List<MenuItem> = ArrayList()
+    override fun getMenuItems(): MutableList<MenuItem> = ArrayList()
 
-    override fun createConditionsAdapter(context: Context): OrderConditionsAdapter<RaldeViaSubscription> =
+    override fun createAdapter(context: Context): OrderConditionsAdapter =
         RaldeViaAdapter(context, getOrCreateSubscription() as OrderConditionsAdapter.ConditionsListener)
 
     /**
@@ -66,8 +66,8 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
      */
     override fun onSubmitClicked(param: OnBackPressedCallback) {
         super.onSubmitClicked(param)
-        dataOrNull()?.run {
-            if (!hasAccountCushion()) {
+        getSubscription()?.run {
+            if (!hasAccountCushion) {
                 AlertsTelemetryManager.sendAlertEvent(
                     "submit",
                     accountCode ?: AlertsTelemetryManager.ActionType.Create.apiKey,
@@ -83,7 +83,7 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
      * Submit is also blocked while the subscription is busy, even if the state is valid.
      */
     override fun canSubmit(state: OrderConditionsViewState): Boolean =
-        state.isValid() && !getOrCreateSubscription().isBusy()
+        getOrCreateSubscription().isValid() && !getOrCreateSubscription().isBusy()
 
     @Suppress("DEPRECATION")
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -99,8 +99,8 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
         // Only on first creation, so recreating the view (e.g. rotation) doesn't reset telemetry
         // or resend open_create.
         if (savedInstanceState == null) {
-            dataOrNull()?.run {
-                if (!hasAccountCushion()) {
+            getSubscription()?.run {
+                if (!hasAccountCushion) {
                     AlertsTelemetryManager.apply {
                         reset()
                         sendAlertEvent(AlertsTelemetryHolder("open_create", accountCode, accountName))
@@ -129,21 +129,21 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
                                     putExtra(
                                         "atws.activity.alerts.AlertData",
                                         AlertConditionMapper.createAlert(
-                                            conditions = orderConditions.conditionList,
-                                            marketDataItems = collectSelectedItemData(),
-                                            accountName = accountName,
-                                            accountId = accountCode
+                                            condition = orderConditions.conditionList,
+                                            priceRules = getSelectedCellData(),
+                                            alertName = accountName,
+                                            alertMessage = accountCode
                                         )
                                     )
                                 }
                             }
-                            putExtra("atws.act.order.orderData.conditions.wasModified", isMessageModified())
+                            putExtra("atws.act.order.orderData.conditions.wasModified", hasChanges())
                         }
                     }
                 )
                 // The toast appears only when something changed and the screen isn't ready to
                 // display.
-                if (getOrCreateSubscription().isMessageModified() && !getOrCreateSubscription().stateValue.isScreenReadyToDisplay()) {
+                if (getOrCreateSubscription().hasChanges() && !getOrCreateSubscription().stateValue.isScreenReadyToDisplay) {
                     Toast.makeText(this, StringResources.getString(R.string.ALERT_CONDITIONS_UPDATED), Toast.LENGTH_SHORT).show()
                 }
                 finish()
@@ -164,26 +164,26 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
                         // only conditions and market data are set.
                         val alertData = if (data != null) data.run {
                             AlertConditionMapper.createAlert(
-                                conditions = orderConditions.conditionList,
-                                marketDataItems = getOrCreateSubscription().collectSelectedItemData(),
-                                symbol = name(),
-                                description = message(),
-                                isActive = isActive(),
-                                expiry = expiry(),
-                                updateModel = isExtendedHours(),
-                                isEmailNote = isEmailNote(),
-                                accountName = accountName()
+                                condition = orderConditions.conditionList,
+                                priceRules = getOrCreateSubscription().getSelectedCellData(),
+                                name = symbol,
+                                message = description,
+                                active = isActive(),
+                                expiry = expiry,
+                                extendedHours = isExtendedHours(),
+                                emailNote = isEmailNote(),
+                                alertName = name
                             )
                         } else
                             AlertConditionMapper.createAlert(
-                                conditions = orderConditions.conditionList,
-                                marketDataItems = getOrCreateSubscription().collectSelectedItemData()
+                                condition = orderConditions.conditionList,
+                                priceRules = getOrCreateSubscription().getSelectedCellData()
                             )
                         // Alert names and account are passed through from the host activity's
                         // intent unchanged.
                         val alertNames = intent.getStringArrayListExtra("atws.activity.alerts.AlertNames")
                         val account = intent.getStringExtra("atws.act.order.account")
-                        startActivity(AppFacade.getMainIntents().createAlertIntent(this@host, alertData, alertNames, account))
+                        startActivity(AppFacade.getMainIntents().createAlertListIntent(this@host, alertData, alertNames, account))
                         finish()
                     }
                 }
@@ -222,14 +222,14 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
         fun paramsFromBundle(bundle: Bundle): OrderConditionsFragmentParams {
             val alertData = bundle.getParcelable<AlertData>("atws.activity.alerts.AlertData")
             val orderConditions = alertData?.run {
-                AlertConditionMapper.toOrderConditions(conditions()).let {
+                AlertConditionMapper.toOrderConditions(orders).let {
                     OrderConditionsMessage(OrderConditionDetails(false, false, it))
                 }
             }
             val orderConditionJson = orderConditions?.run { GsonFactory.createGson().toJson(this) }
             // Price and trade conditions are limited to these security type codes. Margin and time
             // get null.
-            val supportedTypesJson = GsonFactory.createGson().toJson(buildDefaultConditions(SecurityType.supportedSearchableSecTypesNoEc().map(SecurityType::getCode)))
+            val supportedTypesJson = GsonFactory.createGson().toJson(buildDefaultConditions(SecurityType.getSupportedTypes().map(SecurityType::getCode)))
 
             return OrderConditionsFragmentParams(
                 orderConditionJson,
@@ -240,10 +240,10 @@ internal class RaldeViaFragment : OrderConditionsFragment<RaldeViaSubscription>(
                 false,
                 bundle.getBoolean("RaldeViaFragment.isModifyMode"),
                 bundle.getString("atws.act.order.account") ?: Control.instance().selectedAccount()?.accountId() ?: "",
-                alertData?.duration() ?: "",
+                alertData?.duration ?: "",
                 emptyList(),
-                alertData?.accountName(),
-                alertData?.accountCode()
+                alertData?.name,
+                alertData?.message
             )
         }
 

@@ -18,6 +18,7 @@ import atws.activity.alerts.AlertEditSubscription
 import atws.activity.base.BaseFragment
 import atws.app.R
 import atws.shared.activity.alerts.AlertActivityView
+import atws.shared.activity.alerts.ProgressHelper
 import atws.shared.activity.alerts.AlertData
 import atws.shared.activity.alerts.AlertDetailBase
 import atws.shared.activity.alerts.AlertDetailsView
@@ -225,6 +226,10 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
         override fun notifyDataChanged() {
             controller?.performActivate()
         }
+
+        private val progress = ProgressHelper(this)
+
+        override fun progressHelper(): ProgressHelper = progress
     }
 
     /**

@@ -1,5 +1,6 @@
 package atws.activity.contractdetails4.section
 
+import account.AccountModel
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -150,6 +151,13 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         }
 
         open fun shouldFinishActivity() = false
+
+        /** A message of the page without an action names nothing to do; it is dropped. */
+        open fun isIgnoredAction(action: String?) = action.isNullOrEmpty()
+
+        /** The screen that holds the section, when it holds the account the page shows. */
+        val parentListener: AccountModel?
+            get() = activity as? AccountModel
 
         open fun createRecordBinder(): FragmentRecordBinder? {
             // With market data on, a binder is required. A missing section logic or contract

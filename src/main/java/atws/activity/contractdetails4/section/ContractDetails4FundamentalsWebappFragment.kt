@@ -98,7 +98,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
         childFragmentManager,
         TwsDialogFragmentParams(
             id = "234",
-            suppressible = false,
+            isSuppressible = false,
             desc = Localizer.getFormattedString(R.string.FUNDAMENTALS_WIDGET_HIDDEN_PROMPT, widget.caption()),
             okText = Localizer.getString(R.string.YES),
             cancelText = Localizer.getString(R.string.NO)
@@ -187,7 +187,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
             widgetName: String,
             hide: Boolean
         ) {
-            val conid = descriptor.iServerCodeName()
+            val conid = sectionDescriptor.iServerCodeName()
             val defaultVisibleWidgets = ContractDetails4SectionsHelper.loadDefaultSectionPairs(conid)
             val widgets = WebAppWidget.getWidgets(conid)
             val newWidgetPairs = when {
@@ -251,7 +251,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
             // matches a known widget; otherwise nothing is shown.
             getSavedState()?.let { fragment ->
                 WebAppWidget
-                    .getWidgets(descriptor.iServerCodeName())
+                    .getWidgets(sectionDescriptor.iServerCodeName())
                     ?.firstOrNull { StringCompare.isEqual(it.tag(), widgetName) }
                     ?.let { widget ->
                         when (fragment) {
@@ -278,7 +278,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
             super.onUnsubscribe()
         }
 
-        override val subscriptionName = "FundamentalsWebappSubscription"
+        override fun getSubscriptionName() = "FundamentalsWebappSubscription"
 
         override fun createMobileToolParams(
             fieldsToShow: List<*>?,
@@ -330,7 +330,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
                     "widgets",
                     ContractDetails4SectionsHelper.getVisibleSectionsCsv(
                         this@FundamentalsWebappSubscription.record,
-                        this@FundamentalsWebappSubscription.descriptor.iServerCodeName()
+                        this@FundamentalsWebappSubscription.sectionDescriptor.iServerCodeName()
                     )
                 )
                 val tool = MobileTool.FEEDBACK

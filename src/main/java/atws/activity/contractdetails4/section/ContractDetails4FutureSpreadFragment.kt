@@ -22,8 +22,8 @@ class ContractDetails4FutureSpreadFragment : FutureSpreadFragment(), ContractDet
     /**
      * Throws before onAttach and after onDestroy, when no logic exists.
      */
-    override val sectionLogic: ContractDetails4SectionFragLogic
-        get() = fragLogic ?: throw IllegalStateException("Fragment logic was not initialized")
+    override fun getSectionLogic(): ContractDetails4SectionFragLogic =
+        fragLogic ?: throw IllegalStateException("Fragment logic was not initialized")
 
     override fun createSubscription(
         subscriptionKey: BaseSubscription.SubscriptionKey,
@@ -67,9 +67,9 @@ class ContractDetails4FutureSpreadFragment : FutureSpreadFragment(), ContractDet
         super.onDestroy()
     }
 
-    override fun getContractDetailsLog(): ContractDetailsViewModel = sectionLogic.cdMainModel
+    override fun getContractDetailsLog(): ContractDetailsViewModel? = sectionLogic.mainModel
 
-    override val subscriptionName = "ContractDetails4FutureSpreadFragment"
+    override fun getSubscriptionName() = "ContractDetails4FutureSpreadFragment"
 
     override fun getSubscriptionKey(
         className: String,
@@ -86,7 +86,7 @@ class ContractDetails4FutureSpreadFragment : FutureSpreadFragment(), ContractDet
         fragLogic: ContractDetails4SectionFragLogic?
     ) : FutureSpreadBaseSubscription(subscriptionKey, futureSpreadParams) {
 
-        override val subscriptionName = "ContractDetails4FutureSpreadSubscription"
+        override fun getSubscriptionName() = "ContractDetails4FutureSpreadSubscription"
 
         init {
             // Binds to this section's carousel slot; without a manager the subscription still

@@ -36,7 +36,7 @@ class ContractDetails4HotNewsFragment :
         isMktDataAvailable: Boolean
     ) = HotNewsSubscription(subscriptionKey, sectionDescriptor, record, fragLogic, isMktDataAvailable)
 
-    override val subscriptionName = "ContractDetails4HotNewsFragment"
+    override fun getSubscriptionName() = "ContractDetails4HotNewsFragment"
 
     class HotNewsSubscription(
         subscriptionKey: BaseSubscription.SubscriptionKey,
@@ -57,7 +57,7 @@ class ContractDetails4HotNewsFragment :
         override fun setContentVisible(visible: Boolean) =
             BaseUIUtil.setVisibleOrGone(webAppView?.getContentView(), visible)
 
-        override val subscriptionName = "HotNewsSubscription"
+        override fun getSubscriptionName() = "HotNewsSubscription"
 
         override fun createUrlLogic(): RestWebAppUrlLogic = HotNewsUrlLogic(webAppParams)
 
@@ -65,7 +65,7 @@ class ContractDetails4HotNewsFragment :
             params,
             this@HotNewsSubscription
         ) {
-            override val module = "CD"
+            override fun getModule() = "CD"
             override fun usesCompactLayout() = true
 
             // The contract id is resolved from the record and takes market data availability into

@@ -70,7 +70,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
             scrollView.setOnScrollChangeListener(View.OnScrollChangeListener { v, _, scrollY, _, _ ->
                 val scrollDelta = v.measuredHeight
                 val scrollOffset = scrollY + scrollDelta
-                val contentHeightPx: Int? = webAppView()?.let { contentView ->
+                val contentHeightPx: Int? = webView()?.let { contentView ->
                     contentView.layoutParams?.height
                 }
                 // MATCH_PARENT (-1) and WRAP_CONTENT (-2) fail the > 0 test, so only an explicit
@@ -117,7 +117,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
 
         fun onBottomReached() {
             try {
-                sendJsonToWebApp(JSONObject().apply {
+                sendMessageToWebApp(JSONObject().apply {
                     put("action", "bottom_reached")
                 })
             } catch (e: JSONException) {

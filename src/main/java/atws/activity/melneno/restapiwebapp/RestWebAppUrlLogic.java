@@ -354,6 +354,14 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         if (sectionTag != null) {
             UrlBuilder.appendParam(url, "tab", sectionTag);
         }
+        // "module" and "layout" are parameter names chosen here for the two hooks below.
+        String module = getModule();
+        if (module != null) {
+            UrlBuilder.appendParam(url, "module", module);
+        }
+        if (usesCompactLayout()) {
+            UrlBuilder.appendParam(url, "layout", "compact");
+        }
 
         Integer sourceId = getSourceId();
         if (sourceId == null && requiresConid()) {
@@ -445,6 +453,16 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     /** The screen the page is a section of ("tab" in the address); null for none. */
+    /** The module of the web app that the page opens; null opens its default. */
+    public String getModule() {
+        return null;
+    }
+
+    /** Whether the page asks the web app for its compact layout. */
+    public boolean usesCompactLayout() {
+        return false;
+    }
+
     public String sectionTag() {
         return getPrefix();
     }
@@ -550,10 +568,24 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public String getFeatureParam(Account account) {
+        return buildAccountUrl(account);
+    }
+
+    /** The part of the address that names the account; none by default. */
+    public String buildAccountUrl(Account account) {
+        return buildSsoUrl(account);
+    }
+
+    public String buildSsoUrl(Account account) {
         return "";
     }
 
     public boolean requiresAccount() {
+        return requiresAccountSelection();
+    }
+
+    /** The page can't be shown without an account. */
+    public boolean requiresAccountSelection() {
         return false;
     }
 
@@ -622,6 +654,11 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     public boolean appendsAccount() {
+        return supportsAccountSwitch();
+    }
+
+    /** The page follows the selected account: its address names it. */
+    public boolean supportsAccountSwitch() {
         return true;
     }
 

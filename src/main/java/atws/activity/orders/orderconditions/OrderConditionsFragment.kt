@@ -88,7 +88,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
         }
         childFragmentManager.setFragmentResultListener(MODIFICATION_DISCLAIMER_DIALOG_FRAGMENT_TAG, this) { _, bundle ->
             if (1 == bundle.getInt("TWS_DIALOG_FRAGMENT_RESULT_CODE")) {
-                submitOrderConditions()
+                submitAndFinish()
             }
         }
         childFragmentManager.setFragmentResultListener(CHANGES_WILL_BE_LOST_DIALOG_FRAGMENT_TAG, this) { _, bundle ->
@@ -179,9 +179,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
 
         btnDone.setOnClickListener {
             UiUtils.hideKeyboard(activity)
-            if (getOrCreateSubscription().isValid()) {
-                confirmAndSubmit()
-            }
+            onSubmitClicked(backPressedCallback)
         }
 
         rvList.adapter = adapter
@@ -222,7 +220,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
                                 if (isScreenReady) R.string.YOUR_SELECTED_CONDITIONS_WILL_BE_LOST
                                 else R.string.YOUR_CHANGES_WILL_BE_LOST
                             ),
-                            okText = getContinueText(),
+                            okText = getBackButtonText(),
                             alternativeOkColorAttr = getErrorColorAttr()
                         ),
                         CHANGES_WILL_BE_LOST_DIALOG_FRAGMENT_TAG
@@ -419,6 +417,15 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
         UiUtils.hideKeyboard(activity)
     }
 
+    /** The Done button: submits when canSubmit allows. */
+    open fun onSubmitClicked(callback: OnBackPressedCallback) {
+        if (canSubmit(getOrCreateSubscription().stateValue)) {
+            confirmAndSubmit()
+        }
+    }
+
+    open fun canSubmit(state: OrderConditionsViewState): Boolean = getOrCreateSubscription().isValid()
+
     open fun confirmAndSubmit() {
         // The disclaimer is shown only outside modify mode and only after changes. If the dialog
         // is not shown, submission goes ahead directly; once it is accepted, the listener for
@@ -442,8 +449,11 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
                 )
             ) return
         }
-        submitOrderConditions()
+        submitAndFinish()
     }
+
+    /** Returns the conditions to the caller and closes the screen. */
+    open fun submitAndFinish() = submitOrderConditions()
 
     private fun submitOrderConditions() {
         val activity = activity
@@ -480,7 +490,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
                     { openConditionalOrdersHelp() },
                     null,
                     "AboutOrderConditions",
-                    R.drawable.ic_help_cropped
+                    getMenuIconRes()
                 )
             )
         }
@@ -550,6 +560,11 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
     open fun getDiscardDialogId() = DISCARD_DIALOG_ID
 
     open fun getContinueText() = StringResources.getString(R.string.CONTINUE)
+
+    /** The confirm button of the go-back dialog. */
+    open fun getBackButtonText(): String = getContinueText()
+
+    open fun getMenuIconRes(): Int? = R.drawable.ic_help_cropped
 
     open fun getErrorColorAttr(): Int? = R.attr.colorError
 

@@ -144,12 +144,12 @@ class SimplifiedWatchlistFragment : QuotesFragment(), DefaultFlags {
         // collectLatest cancels an unfinished toolbar update when new page data arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                (subscription as SimplifiedWatchlistSubscription).observeToolbarState().collectLatest { pageData ->
+                (subscription as SimplifiedWatchlistSubscription).recordLoader.collectLatest { pageData ->
                     parentListener?.apply {
                         // The toolbar is cleared on every emission, so repeated page data never
                         // stacks duplicate edit icons.
                         clearToolbar()
-                        if (canUpdateToolbar() && pageData.editIconVisible) {
+                        if (canUpdateToolbar() && pageData.showEditIconInToolbar) {
                             @Suppress("IMPLICIT_CAST_TO_FROM_ANY")
                             addToolbarToolView(R.drawable.watchlist_edit, -1, "modify").first().apply {
                                 (this as View).setOnClickListener {

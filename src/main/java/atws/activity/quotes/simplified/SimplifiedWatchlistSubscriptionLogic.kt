@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import atws.activity.base.BaseFragmentHost
+import atws.activity.base.RequestCodeHost
 import atws.activity.orders.orderconditions.ConditionCellManager
 import atws.activity.quotes.longpresspopup.WatchlistLongPressPopupItem
 import atws.activity.quotes.longpresspopup.WatchlistPopupItemsProvider
@@ -710,7 +711,7 @@ class SimplifiedWatchlistSubscriptionLogic(
                 clickedSnapshot.instrumentDescription.contractInfo().secTypeCode()
             ).originator("Watchlist")
             ContractOpener().openRequestThen(
-                subscription.RequestContext(),
+                subscription.ProgressState(),
                 activity, builder
             ) {
                 val item = builder.build()
@@ -736,7 +737,7 @@ class SimplifiedWatchlistSubscriptionLogic(
                     SecurityType.isEventContract(cpar.secType) &&
                             FeaturesHelper.instance().eventContractsEnabled() ->
                         activity.startActivityForResult(
-                            AppFacade.rootIntents.createProductDetailsIntent(
+                            AppFacade.getRootIntents().createProductDetailsIntent(
                                 activity,
                                 record.productConid(),
                                 cpar.details.conidEx(),
@@ -746,10 +747,10 @@ class SimplifiedWatchlistSubscriptionLogic(
                             ), ActivityRequestCodes.CONTRACT_DETAILS
                         )
                     else -> {
-                        val requestCode = BaseFragmentHost.nextRequestCode()
+                        val requestCode = RequestCodeHost.nextRequestCode()
                         val intent = Intent(
                             activity,
-                            AppFacade.alertIntents.contractDetailsActivityClass(isOpt)
+                            AppFacade.alertIntents().getContractDetailsActivityClass(isOpt)
                         ).apply {
                             putExtra(
                                 "atws.contractdetails.data",
@@ -814,6 +815,26 @@ class SimplifiedWatchlistSubscriptionLogic(
         started = false
         job?.cancel()
         job = null
+    }
+
+    /** This logic's page became the shown one: it follows the container state and its sort again. */
+    fun activate() {
+        startSubscription()
+    }
+
+    /** Another page is shown now. */
+    fun deactivate() {
+        stopSubscription()
+    }
+
+    /** A new page view takes this logic again: its rows are rebuilt from the page, keeping the scroll position. */
+    fun onReused() {
+        rebuildRowsWithoutScroll()
+    }
+
+    /** The rebuild that the removal causes keeps the scroll position. */
+    fun onQuoteItemRemoved() {
+        markResortRequested()
     }
 
     /**
@@ -984,7 +1005,7 @@ class SimplifiedWatchlistSubscriptionLogic(
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onLogoRequested(contractItemId: String, height: Int, secType: SecurityType?, logoTheme: String) {
         logoRequester.requestLogo(contractItemId, height, secType, logoTheme)

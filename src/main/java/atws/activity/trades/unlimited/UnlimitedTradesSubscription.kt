@@ -118,6 +118,9 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
     }
 
     fun requestState(): LiveData<RequestState> = requestState
+
+    /** The trade launchpad button shows over the list: the screen's activity shows it. */
+    fun isFabShown(): Boolean = (activity as? atws.activity.base.LaunchpadFabActivity)?.shouldShowFab() == true
     fun trades(): LiveData<List<Any>> = trades
     fun tradesFlow(): StateFlow<List<IUnlimitedTradeItem>> = tradesFlow
     fun tradeResultFlow(): StateFlow<TradeRecord?> = tradeResultFlow

@@ -93,7 +93,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
          * Callbacks and record updates can arrive off the UI thread, so view updates are always
          * posted to it.
          */
-        private void bindFragment(BaseFragmentHost fragmentHost) {
+        public void bindFragment(BaseFragmentHost fragmentHost) {
             final ImpactOptPerfDetailFragment fragment = (ImpactOptPerfDetailFragment) fragmentHost;
             BaseTwsPlatform.runOnUiThread(new Runnable() {
                 @Override
@@ -252,7 +252,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             getSize();
         }
 
-        afterCreate();
+        initSubscription();
     }
 
     /**
@@ -394,7 +394,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             profitProbDescription2.setVisibility(View.VISIBLE);
 
             // The second description needs a derivative record and a non-empty third argument.
-            if (m_record.getSecType().isDerivative() && StringUtils.isNotEmpty(statusText)) {
+            if (SecurityType.isDerivative(m_record.getSecType()) && StringUtils.isNotEmpty(statusText)) {
                 profitProbDescription3.setText(ResourceStrings.getString(R.string.PROFIT_PROBABILITY_DESCRIPTION2));
                 profitProbDescription3.setVisibility(View.VISIBLE);
             }

@@ -72,7 +72,9 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         return inflater.inflate(R.layout.impact_post_trade_experience_fragment, container, false)
     }
 
-    override fun bindViews() = BaseCustomerEffortScoreBottomSheet.showIfNeeded("367669969", childFragmentManager)
+    override fun bindViews() {
+        BaseCustomerEffortScoreBottomSheet.showIfNeeded("367669969", childFragmentManager)
+    }
 
     /**
      * The state must be FAILED before showFailedState runs, because that method does nothing for
@@ -311,7 +313,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         }
     }
 
-    fun onRecurringInvestmentClick(view: View) = openRecurringInvestment()
+    fun onRecurringInvestmentClick(view: View) = createOrModifyRecurringInvestment()
 
     override fun onRecordChanged(record: Record?) {
         // Visibility is set even for a null record. The label, next date and click listener are

@@ -34,4 +34,6 @@ public interface AlertActivityView extends OrderDialogView {
     void setViewModel(StringCallback viewModel);
     void notifyDataChanged();
     View requireViewById(int id);
+    /** The screen's progress, shown while the alert waits for data. */
+    ProgressHelper progressHelper();
 }

@@ -1306,6 +1306,10 @@ public abstract class BaseSubscription {
     public void onActivityStarted(Activity activity) {
     }
 
+    /** The screen's activity resumed; the pair of onPause(Activity). */
+    public void onResume(Activity activity) {
+    }
+
     public void onPause(Activity activity) {
     }
 

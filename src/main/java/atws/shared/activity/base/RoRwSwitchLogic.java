@@ -41,6 +41,8 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
     public boolean handled;
     public OptionalValue<ContractDetailsHost> contextProvider;
     public BroadcastReceiver receiver;
+    /** The result intent of a screen section that has no activity result of its own. */
+    public Intent intent;
 
     public RoRwSwitchLogic(ContractDetailsHost contextProvider) {
         this.contextProvider = OptionalValue.of(contextProvider);

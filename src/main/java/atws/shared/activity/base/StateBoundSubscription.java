@@ -597,6 +597,12 @@ public abstract class StateBoundSubscription extends BaseSubscription {
     public void performAction(Activity activity) {
       finishOrPop(activity);
     }
+
+    /** Finishes or pops the bound screen, or the next one bound when none is. */
+    public void finish() {
+      setup();
+      postCheckStates();
+    }
   }
 
   /**

@@ -105,9 +105,11 @@ abstract class BaseCurrencyViewModel : ConditionsViewModelBase() {
          * Each getter asks ViewModelProvider for a different class, so each returns its own
          * activity-scoped instance, reused on later calls.
          */
+        @JvmStatic
         fun getBaseCurrencyModel(activity: FragmentActivity): BaseCurrencyViewModel =
             factory.forBaseCurrency(activity)
 
+        @JvmStatic
         fun getOrderConditionsModel(activity: FragmentActivity): BaseCurrencyViewModel =
             factory.forOrderConditions(activity)
     }

@@ -127,6 +127,30 @@ public abstract class BaseOrderFragment extends OrderSubscription {
         orderPanel = panel;
     }
 
+    @Override
+    public void attachFragment(BaseFragmentHost host) {
+        super.attachFragment(host);
+        attachHost(host);
+        attachActivity(host);
+    }
+
+    /** The order screen's host was bound; order subscriptions that keep host state override this. */
+    public void attachHost(BaseFragmentHost host) {
+    }
+
+    /** The bound host, for the order panel that works in its activity; after attachHost. */
+    public void attachActivity(BaseFragmentHost host) {
+    }
+
+    /** The order entry runs in impact mode. */
+    public boolean isImpactMode() {
+        return false;
+    }
+
+    /** The order panel is no longer busy; subscriptions with a panel that shows it override this. */
+    public void resetBusy() {
+    }
+
     public final void updateOrderFragment() {
         final BaseFragmentHost bomActivity = getFragmentHost();
         // Only hosts implementing OrderEntryCallbacks receive the loaded record; other hosts are

@@ -1,10 +1,19 @@
 package atws.shared.activity.orders;
 
+import android.app.Activity;
+import android.widget.Toast;
+
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.UiHolder;
 
 import control.Record;
+import control.RecordListener;
 
+import orders.OrderData2;
+import orders.OrderFailResponse;
 import orders.OrderRulesResponse;
+import orders.OrderStatusListener;
+import orders.OrderSubmitMessage;
 
 /**
  * The subscription of a screen that places orders on one contract's record and draws them on its
@@ -12,6 +21,10 @@ import orders.OrderRulesResponse;
  * preview, the completion and the status messages.
  */
 public abstract class BaseOrderSubscription extends BaseSubscription {
+
+    private final MessageState m_messages = new MessageState();
+    private RecordListener m_recordListener;
+    private UiHolder m_uiHolder;
 
     public BaseOrderSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -39,6 +52,57 @@ public abstract class BaseOrderSubscription extends BaseSubscription {
 
     public abstract void onRefresh();
 
+    /** Makes the holder of what the screen draws; called once, on the first subscribe or bind. */
+    public abstract UiHolder createUiHolder();
+
+    public UiHolder uiHolder() {
+        if (m_uiHolder == null) {
+            m_uiHolder = createUiHolder();
+        }
+        return m_uiHolder;
+    }
+
+    @Override
+    public void onSubscribe() {
+        uiHolder();
+        super.onSubscribe();
+    }
+
+    @Override
+    public void bind(Activity activity) {
+        uiHolder();
+        super.bind(activity);
+    }
+
+    /**
+     * The listener of an order this screen submits: the answer completes the order with its ids,
+     * a failure or a timeout completes it with the reason, which is also the status message.
+     */
+    public OrderStatusListener orderCallback() {
+        return new OrderStatusListener() {
+            @Override
+            public void onDone() {
+                onOrderCompleted(null, null, null);
+            }
+
+            @Override
+            public void onError(String reason, OrderFailResponse failResponse) {
+                onOrderCompleted(null, null, reason);
+                onStatusMessage(reason);
+            }
+
+            @Override
+            public void onOrder(OrderSubmitMessage message) {
+                onOrderCompleted(message.getOrderId(), message.getParentOrderId(), null);
+            }
+
+            @Override
+            public void onPosition(OrderData2 position) {
+                onOrderCompleted(null, null, null);
+            }
+        };
+    }
+
     /** The answer to a rules request (see OrderRulesListener). */
     public void onRules(OrderRulesResponse response) {
         onOrderRules(response);
@@ -47,6 +111,43 @@ public abstract class BaseOrderSubscription extends BaseSubscription {
     /** A rules request failed: its reason is the screen's status message. */
     public void onError(String reason) {
         onStatusMessage(reason);
+    }
+
+    /** A status message of the order flow, shown briefly on the bound screen. */
+    public void showStatusMessage(String message) {
+        m_messages.show(message, Toast.LENGTH_SHORT);
+    }
+
+    /** A warning about the order, shown longer on the bound screen. */
+    public void showWarning(String message) {
+        m_messages.show(message, Toast.LENGTH_LONG);
+    }
+
+    /**
+     * Runs the action on each change of the record until this unsubscribes; it replaces an
+     * earlier one.
+     */
+    public void setRecordListener(Runnable action) {
+        Record record = record();
+        if (m_recordListener != null) {
+            record.unsubscribe(m_recordListener);
+        }
+        m_recordListener = new RecordListener() {
+            @Override
+            public void onRecordChanged(Record changed) {
+                action.run();
+            }
+        };
+        record.subscribe(m_recordListener);
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        if (m_recordListener != null) {
+            record().unsubscribe(m_recordListener);
+            m_recordListener = null;
+        }
+        super.onUnsubscribe();
     }
 
     /** The subscription of the screen this one's screen belongs to. */

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import account.Account;
 
+import control.Control;
 import control.DebugFlags;
 
 import utils.AppLog;
@@ -54,6 +55,22 @@ public class ManualCancelController {
             showDialog(account);
         } else {
             cancelAtTime(null);
+        }
+    }
+
+    /**
+     * Starts the cancel of the host's order for the current account. A cancel that needs no time
+     * goes out at once through the processor that the order's requests go through.
+     */
+    public void start(Control.OrderProcessor processor) {
+        Account account = Control.getInstance().currentAccount();
+        if (Account.requiresCancelTime(account)) {
+            showDialog(account);
+        } else if (host.canCancel()) {
+            host.onBeforeCancel();
+            processor.cancel(OrderMessage2.create(null, host.getOrderId(), null, null), host.getOrderDetails());
+        } else {
+            AppLog.logWarning("order cancel is not allowed");
         }
     }
 

@@ -145,6 +145,14 @@ public class OrderDataParcelable implements Parcelable {
         return this;
     }
 
+    /** The one-cancels-another group the order is staged in, null when none. */
+    private String m_ocaGroup;
+
+    public OrderDataParcelable setOcaGroup(String ocaGroup) {
+        m_ocaGroup = ocaGroup;
+        return this;
+    }
+
     public OrderDataParcelable setAccount(String accountId) {
         return setAccountId(accountId);
     }

@@ -23,7 +23,7 @@ public final class OrderEntryLiveData {
         return currentOrder;
     }
 
-    public final LiveData<OrderPreviewState> getOrderData() {
+    public final LiveData getOrderData() {
         return orderData;
     }
 

@@ -21,4 +21,11 @@ public interface OrderParams {
     String lastPrice();
 
     String initialPrice();
+
+    void setInitialPrice(String price);
+
+    String timeInForce();
+
+    /** The order size, without sign; null when unknown. */
+    Number size();
 }

@@ -64,6 +64,12 @@ public class OrderSubmitHandler
     onError(message, null);
   }
 
+  /** Shows an error of the order form; the screen stays open. */
+  public void showError(String message)
+  {
+    host.setPriceText(message);
+  }
+
   @Override
   public void onDone()
   {

@@ -388,6 +388,15 @@ public abstract class OrderSubscription extends ActivityChartHelper {
 
     public void setPendingOrder(OrderData order) {
         pendingOrder = order;
+        onOrderUpdated();
+    }
+
+    /** The order of the screen changed; screens that show it override this. */
+    public void onOrderUpdated() {
+    }
+
+    /** The order rules changed; screens that show them override this. */
+    public void onOrderRulesUpdated() {
     }
 
     public abstract void onFailure();
@@ -562,6 +571,7 @@ public abstract class OrderSubscription extends ActivityChartHelper {
     }
 
     public void onRulesUpdate(OrderRulesType ruleType, JSONObject rules) {
+        onOrderRulesUpdated();
     }
 
     public void updateRules(Map rules, Long orderId, Long parentId, String serviceId, String orderStatus) {

@@ -21,7 +21,7 @@ import utils.CommonUtils2;
  * Increment rule with an optional step table. levels and stepSizes are parallel lists, and the
  * step for levels[i] is stepSizes[i].
  */
-public class PriceIncrementRule implements Parcelable {
+public class PriceIncrementRule implements Parcelable, WheelAdapterLogicHolder {
 
     public double minPrice = 0;
     public double increment;

@@ -116,6 +116,11 @@ public abstract class BaseCell extends ColumnRenderer {
         return getWidth();
     }
 
+    /** The text colour of the row's cell under the given market data show mode; as getTextColor(row) by default. */
+    public int getTextColor(ColumnItem row, int mktDataShowMode) {
+        return getTextColor(row);
+    }
+
     /**
      * A value that replaces the computed width or colour of the row's cell; Integer.MAX_VALUE
      * means none.

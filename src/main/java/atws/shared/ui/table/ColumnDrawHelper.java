@@ -1,6 +1,7 @@
 package atws.shared.ui.table;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -79,6 +80,17 @@ public abstract class ColumnDrawHelper {
             // checked as "".
             v.setDecorated(labelColumn == 6 && BaseUIUtil.isNonDefaultValue(text != null ? text.toString() : ""));
         }
+    }
+
+    /**
+     * The colour of a value by the direction of its last move: green up, red down, grey unchanged.
+     */
+    public static int valueColor(String value, int direction) {
+        Tick tick = Tick.tickByDirection(direction);
+        if (StringUtils.isNullOrEmpty(value) || tick == Tick.NONE) {
+            return Color.GRAY;
+        }
+        return tick == Tick.UP ? Color.GREEN : Color.RED;
     }
 
     public static void setTickDirection(TextView layout, int direction) {

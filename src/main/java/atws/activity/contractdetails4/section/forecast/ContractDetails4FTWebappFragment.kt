@@ -24,8 +24,7 @@ import utils.UrlBuilder
  */
 abstract class ContractDetails4FTWebappFragment<SubsT : ContractDetails4FTWebappFragment.WebappSubscription> : ContractDetails4BaseWebappFragment<SubsT>() {
 
-    override val layoutResId: Int
-        get() = R.layout.web_driven_layout_with_gfis
+    override fun getLayoutResId(): Int = R.layout.web_driven_layout_with_gfis
 
     /** Whether the section shows the whole FT web app rather than one of its parts. */
     open fun isMonolith(): Boolean = false

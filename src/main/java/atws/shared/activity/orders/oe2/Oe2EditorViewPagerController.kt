@@ -64,7 +64,7 @@ class Oe2EditorViewPagerController(
         val currencyCode: String
 
         val isEditable: Boolean
-        val isValid: Boolean
+        var isValid: Boolean
 
         val orderBuilder: SecurityType?
         val symbol: String
@@ -84,6 +84,10 @@ class Oe2EditorViewPagerController(
         val limitPriceInput: EditText
         val visibleEditors: List<Oe2EditorType>
         val availableOptions: List<*>
+        /** The market hours the order may be placed for. */
+        val marketHoursOptions: List<MarketHours>
+        /** The times in force the order rules offer. */
+        val editorTypes: List<OrderDestination>
     }
 
     /**

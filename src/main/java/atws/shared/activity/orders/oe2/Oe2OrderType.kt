@@ -62,6 +62,16 @@ enum class Oe2OrderType(
          * A null or empty list gives an empty list. One unsupported token makes the whole call
          * throw.
          */
+        /**
+         * Market orders are always offered; limit and stop orders when their price editor is
+         * enabled.
+         */
+        fun typesFor(editors: List<Oe2EditorType>): List<Oe2OrderType> = buildList {
+            add(MARKET)
+            if (editors.contains(Oe2EditorType.LIMIT_PRICE)) add(LIMIT)
+            if (editors.contains(Oe2EditorType.STOP_PRICE)) add(STOP)
+        }
+
         fun fromOrderTypeTokens(orderTypes: List<OrderTypeSpec>?): List<Oe2OrderType> {
             if (orderTypes.isNullOrEmpty())
                 return emptyList()

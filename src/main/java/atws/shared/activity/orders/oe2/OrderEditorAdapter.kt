@@ -17,7 +17,7 @@ import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import app.wheel.DefaultWheelDialog
-import atws.shared.activity.orders.OrderParamItemNumeric
+import atws.shared.activity.orders.OrderParamItemQty
 import atws.shared.activity.orders.OrderUtils
 import atws.shared.activity.orders.oe2.Oe2EditorViewPagerController.EditorHost
 import atws.shared.ui.SelectableAdapter
@@ -163,14 +163,14 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
 
     class OrderTypeViewHolder(parent: ViewGroup, dismissAction: () -> Unit, editorModifiedListener: EditorHost) :
         EditorViewHolder(parent.inflateView(LayoutIds.oe2OrderTypeEditor), dismissAction, editorModifiedListener) {
-        private val orderTypeAdapter = OrderTypeAdapter(editorModifiedListener.inputHandler, modifiedListener.currencyCode)
+        private val orderTypeAdapter = OrderTypeAdapter(editorModifiedListener.inputHandler!!, modifiedListener.currencyCode)
         /**
          * Only the first selected position is used.
          */
         private val selectionListener = SelectableAdapter.SelectionListener { _, items, _ ->
             val selectedOrderType = orderTypeAdapter.items[items[0]] as Oe2OrderType
 
-            modifiedListener.order = Oe2OrderType.toOrderToken(selectedOrderType)
+            modifiedListener.setOrder(Oe2OrderType.toOrderTypeToken(selectedOrderType))
         }
 
         init {
@@ -191,7 +191,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
             // no selection is set.
             orderTypeAdapter.selectionListener = null
 
-            Oe2OrderType.fromOrder(modifiedListener.order)?.let {
+            Oe2OrderType.fromOrderTypeToken(modifiedListener.order)?.let {
                 orderTypeAdapter.setSelectedPositions(orderTypeAdapter.items.indexOf(it))
             }
 
@@ -212,7 +212,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
          * read once when the holder is created.
          */
         init {
-            val isAutoAdjusted = modifiedListener.autoAdjusted
+            val isAutoAdjusted = modifiedListener.isAutoAdjusted
 
             with(itemView.findViewById<View>(ViewIds.dismissButton)) {
                 this.setOnClickListener { dismissAction() }
@@ -248,12 +248,12 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
     class MarketHoursViewHolder(parent: ViewGroup, dismissAction: () -> Unit, editorModifiedListener: EditorHost) :
         EditorViewHolder(parent.inflateView(LayoutIds.oe2ListEditor), dismissAction, editorModifiedListener) {
         private val marketHoursAdapter: Oe2MarketHoursAdapter = Oe2MarketHoursAdapter().apply {
-            items.addAll(Oe2MarketHoursType.typesFor(modifiedListener.marketHoursOptions))
+            items = Oe2MarketHoursType.fromMarketHoursList(modifiedListener.marketHoursOptions)
         }
 
         private val selectionListener = SelectableAdapter.SelectionListener { _, items, _ ->
             val selectedMarketHours = marketHoursAdapter.items[items[0]] as Oe2MarketHoursType
-            modifiedListener.marketHours = Oe2MarketHoursType.toMarketHours(selectedMarketHours)
+            modifiedListener.setMarketHours(Oe2MarketHoursType.toMarketHours(selectedMarketHours))
         }
 
         private val recyclerView: RecyclerView? = itemView.findViewById(ViewIds.editorOptionsList)
@@ -286,7 +286,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
         private val selectionListener = SelectableAdapter.SelectionListener { _, items, _ ->
             val selectedTif = tifAdapter.items[items[0]] as TifType
 
-            modifiedListener.preset = TifType.toPreset(selectedTif)
+            modifiedListener.setPreset(TifType.toOrderDestination(selectedTif))
         }
 
         private val recyclerView: RecyclerView? = itemView.findViewById(ViewIds.editorOptionsList)
@@ -300,7 +300,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
         }
 
         private fun updateSelectedTif() {
-            tifAdapter.items = TifType.typesFor(modifiedListener.editorTypes)
+            tifAdapter.items = TifType.fromOrderDestinations(modifiedListener.editorTypes)
         }
 
         override fun bindEditorType(editorType: Oe2EditorType) {
@@ -310,16 +310,16 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
             // wired, so neither is written back as a user choice.
             tifAdapter.selectionListener = null
 
-            TifType.fromPreset(modifiedListener.preset)?.let {
-                tifAdapter.setSelectedPositions(tifAdapter.items.indexOfFirst{item -> (item as TifType).key == it.key })
+            TifType.fromOrderDestination(modifiedListener.preset)?.let {
+                tifAdapter.setSelectedPositions(tifAdapter.items.indexOfFirst{item -> (item as TifType).tif == it.tif })
             }
 
             // The market hours list and callback are set only while the market is open.
             if (modifiedListener.isMarketOpen) {
                 tifAdapter.updateHours(modifiedListener.marketHours, modifiedListener.marketHoursOptions)
                 tifAdapter.setCallback(object : TifAdapter.MarketHoursCallback {
-                    override fun onMarketHoursChanged(marketHours: MarketHours) {
-                        modifiedListener.marketHours = marketHours
+                    override fun onMarketHoursSelected(marketHours: MarketHours) {
+                        modifiedListener.setMarketHours(marketHours)
                     }
                 })
             }
@@ -402,8 +402,8 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
 
             val keyboardView = itemView.findViewById<Oe2KeyboardView>(ViewIds.oe2Keyboard)
 
-            keyboardView.setInputConnection(inputConnection)
-            keyboardView.setInputListener(inputListener)
+            keyboardView.inputConnection = inputConnection
+            keyboardView.inputListener = inputListener
 
             // The listener is removed while the tab is chosen from host state, so the selection
             // does not write isValid back or trigger a refresh.
@@ -451,7 +451,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
         fun updateSpinner() {
             val orderRules = modifiedListener.orderRules
 
-            val fromAutoAdjustedQuantity = OrderParamItemNumeric.needsHighPrecision(orderRules)
+            val fromAutoAdjustedQuantity = OrderParamItemQty.needsHighPrecision(orderRules)
             if (!fromAutoAdjustedQuantity) {
                 val wheel = object : PriceWheelComponent(itemView.findViewById<ViewGroup>(ViewIds.spinnerContainer)) {
                     override fun createLinkButton(listener: View.OnClickListener, selected: String) =
@@ -647,8 +647,8 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
 
             val keyboardView = itemView.findViewById<Oe2KeyboardView>(ViewIds.oe2Keyboard)
 
-            keyboardView.setInputConnection(inputConnection)
-            keyboardView.setInputListener(inputListener)
+            keyboardView.inputConnection = inputConnection
+            keyboardView.inputListener = inputListener
 
             // The signed keyboard input type is set only for fractional price rules.
             modifiedListener.run {

@@ -21,6 +21,15 @@ data class InstrumentDescription(
     /** The name the row is known by: its symbol, else its company name. */
     fun displayName(): String? = symbol ?: companyName
 
+    /** The contract data of the row: this description. */
+    fun contractInfo(): InstrumentDescription = this
+
+    /** The code of the row's security type (for example STK or OPT). */
+    fun secTypeCode(): String = secType.code
+
+    /** The option data of the row: this description when the row is an option, else null. */
+    fun optionInfo(): InstrumentDescription? = if (SecurityType.isOption(secType)) this else null
+
     companion object {
 
         /**

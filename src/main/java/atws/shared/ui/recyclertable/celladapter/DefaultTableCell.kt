@@ -1,12 +1,15 @@
 package atws.shared.ui.recyclertable.celladapter
 
 import app.table.TableCellData
+import tablecell.TableCellValue
 
 /**
  * Equal when both id and cell data are equal; hashCode combines the same two fields so equal cells
  * always hash alike.
  */
 class DefaultTableCell(val id: String, val defaultTableCellData: TableCellData) : ITableCell {
+    constructor(id: String, value: TableCellValue) : this(id, value.toCellData())
+
     override fun getItemType(): ITableCell.ItemType = ITableCell.ItemType.DEFAULT
 
     override fun equals(other: Any?): Boolean {

@@ -8,6 +8,7 @@ import atws.app.R
 import atws.shared.util.BaseUIUtil
 import contract.Tick
 import control.Record
+import tablecell.TableCellValue
 
 /**
  * Value cell with a ticker icon beside the text: the direction of the last price tick, or the
@@ -18,6 +19,7 @@ data class DefaultTableCellWithTicker(
     val tickerType: TickerType?,
     val defaultTableCellData: TableCellData
 ) : ITableCell {
+    constructor(id: String, tickerType: TickerType?, value: TableCellValue) : this(id, tickerType, value.toCellData())
 
     override fun getItemType(): ITableCell.ItemType = ITableCell.ItemType.DEFAULT_WITH_TICKER
 

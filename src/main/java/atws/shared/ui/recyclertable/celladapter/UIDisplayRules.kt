@@ -17,6 +17,10 @@ data class UiDisplayRules(
     val hasTicker: Boolean
 ) {
 
+    /** Text shown as it comes: no HTML colouring, ticker, market data mode or price formatting. */
+    val isPlainText: Boolean
+        get() = !isContentHtmlWithColorInfo && !hasTicker && !renderDifferentMktDataTypes && !needsPricePipFormatting && !isImage
+
     companion object {
 
         /**
