@@ -65,6 +65,8 @@ public abstract class ContractSelector {
 		public final boolean watchlist;
 		public final String label;
 		public boolean enabled;
+		/** The bond issuers offered by the section (FilterValue). */
+		public final List issuers;
 
 		public ContractParams(ContractSection section) {
 			source = section.getParsedValues();
@@ -85,6 +87,40 @@ public abstract class ContractSelector {
 			watchlist = section.isDisabled();
 			label = section.getSelectedValue();
 			enabled = section.hasError();
+			issuers = section.getIssuerList();
+		}
+
+		/** The security type code of the section (its type key). */
+		public String getSecTypeCode() {
+			return code;
+		}
+
+		/** The exchanges to choose from: the section's values, with its default. */
+		public TypeGroupSection.ParsedValues getExchanges() {
+			return source;
+		}
+
+		/** The contract months to choose from: the filter symbols (empty for the "*" wildcard). */
+		public PipeVector getMonths() {
+			return symbols;
+		}
+
+		/** Any month is allowed: the filter is the "*" wildcard. */
+		public boolean isAnyMonth() {
+			return wildcard;
+		}
+
+		public List getIssuers() {
+			return issuers;
+		}
+
+		/** A disabled section means no trading permission for its security type yet. */
+		public boolean needsTradingPermission() {
+			return watchlist;
+		}
+
+		public String getPermissionSecType() {
+			return code;
 		}
 
 		public String getFilter() {

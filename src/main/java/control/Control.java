@@ -905,6 +905,11 @@ public class Control extends AccountKey {
         return id;
     }
 
+    /** Sends the request; its reply goes to the callback (a lambda). */
+    public String sendMessage(ConnectionMessage msg, app.callbacks.ReplyCallback callback) {
+        return sendMessage(msg, (DataCallback) callback);
+    }
+
     /** Sends a message whose reply nobody waits for. */
     public String sendMessage(ConnectionMessage msg) {
         return sendMessage(msg, null);

@@ -21,6 +21,8 @@ public class PriceRule implements PriceFormatter {
      * parseValue returns this when parsing gives null. Test for it with isMaxValue.
      */
     public static final Double maxValue = Double.MAX_VALUE;
+    /** The same bound as minValue, under the name the order editors read. */
+    public static final Double MIN_VALUE = minValue;
 
     public static final String noneLabel = LocalizedStrings.getString(LocalizedStrings.none);
 
@@ -291,6 +293,11 @@ public class PriceRule implements PriceFormatter {
      * A zero denominator gives a decimal price. Zero decimals or zero digitsInLastPosition leave
      * the FractionalPrice defaults as they are.
      */
+    /** The price of the value under this rule (toPrice). */
+    public FractionalPrice getPrice(double dPrice) {
+        return toPrice(dPrice);
+    }
+
     public FractionalPrice toPrice(double dPrice) {
         FractionalPrice price;
         if (denominator == 0) {

@@ -1182,6 +1182,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     // numbers chosen here, next in this group
     private static final int PRICE_TRIGGER_METHODS = field(9385, "availablePriceTriggerMethodIds");
     private static final int TEXT_LABEL = field(9386, "textLabel");
+    /** The account's cash available for the contract; field id chosen here (the stand-in server uses it). */
+    private static final int CASH_QUANTITY = field(9387, "cashQuantity");
 
     // flags
     private static final int FLAGS = field(9401, "recordFlags");
@@ -1582,6 +1584,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getColorTagText() { return getExtPosText(); }
     public String getExtPosInfo() { return getExtPosText(); }
     public boolean getPnlDetails() { return isHighlighted(); }
+    /** The P&L is shown emphasised (as getPnlDetails). */
+    public boolean pnlDisplayMode() { return isHighlighted(); }
+    public String dailyPnlPercent() { return text(app.impact.icons.MarketDataField.DAILY_PNL_PCT); }
     public String getExerciseInfo() { return text(EXERCISE_INFO); }
     public String optionExerciseInfo() { return getExerciseInfo(); }
     public String getExerciseFlag() { return getExerciseInfo(); }
@@ -1761,7 +1766,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public ComboContract contractKey() { return getContract(); }
     public ComboContract getComboContract() { return getContract(); }
     public ComboContract getConidExch() { return getContract(); }
-    public ComboContract selectionData() { return getContract(); }
+    public ContractDetails selectionData() { return getContractDetails(); }
     public ComboContract getTradingConidEx() {
         String t = text(TRADING_CONIDEX);
         return StringUtils.isNotEmpty(t) ? new ComboContract(t) : getContract();
@@ -1863,6 +1868,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getAccount() { return getAccountCode(); }
     public String getAccountAlias() { return value(AlertFieldIds.accountAlias); }
     public String getAccountName() { return text(ACCOUNT_NAME); }
+    public String getCashQuantityText() { return text(CASH_QUANTITY); }
     public String getSortKey() { return value(AlertFieldIds.CONTRACT_SORT_KEY); }
     /** The contract's place in the server's sort order (the sort key as a number); 0 when it has none. */
     public int getSortOrder() { Integer order = intOf(AlertFieldIds.CONTRACT_SORT_KEY.getTag()); return order != null ? order : 0; }

@@ -83,6 +83,11 @@ public abstract class AccountRelatedData extends ColumnRenderer {
      */
     public abstract View bindView(CymeRexRow row, CymeRexRowType rowType);
 
+    /** Shows the row as selected or not (the selected state of its root view). */
+    public void setSelectedState(boolean isSelected) {
+        rootView.setSelected(isSelected);
+    }
+
     /** Fills the row of the given type; rows that add to the base filling override this. */
     public View bindRow(CymeRexRow row, CymeRexRowType rowType) {
         return bindView(row, rowType);

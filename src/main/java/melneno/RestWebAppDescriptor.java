@@ -57,6 +57,17 @@ public class RestWebAppDescriptor {
         return result;
     }
 
+    /**
+     * Puts the non-empty settings of the config registered for the name over the params; their
+     * address stays. Nothing changes when no config is registered for the name.
+     */
+    public static void applyOverride(RestWebAppName name, WebAppParams params) {
+        RestWebAppDescriptor desc = (RestWebAppDescriptor) descriptorsByName.get(name);
+        if (desc != null && desc.config != null) {
+            params.mergeFromNonEmpty(desc.config);
+        }
+    }
+
     public static void clearAll() {
         descriptorsByName.clear();
     }

@@ -220,6 +220,30 @@ public interface OrderData extends OrderParams {
         return r != null && r.isCashQuantity() && r.getTotalCashSize() != null ? r.getTotalCashSize().doubleValue() : null;
     }
 
+    /** The cash amount of a cash order as plain text; null for an order sized in units. */
+    default String cashQuantityText() {
+        Double cash = cashQuantity();
+        return cash != null ? OrderRulesResponse.formatPlain(cash) : null;
+    }
+
+    /** The order's description. */
+    default String getDescription() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOrderDescription() : null;
+    }
+
+    /** The description of the order's status. */
+    default String getStatusDescription() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getOrdStatusDescription() : null;
+    }
+
+    /** The description of the order's contract. */
+    default String getContractDescription() {
+        OrderStatusRecord r = statusRecord();
+        return r != null ? r.getDescription1() : null;
+    }
+
     default String limitPriceText() {
         OrderStatusRecord r = statusRecord();
         return r != null ? r.getLimitPriceText() : null;

@@ -90,6 +90,8 @@ public class OrderRulesResponse {
     public String rawRules;
     public boolean modifiable;
     public OrderSignature ruleTable;
+    public OrderRulesExtras extras;
+    public boolean overnightEligible;
 
     /**
      * Fractional quantities, a null multiple and non-positive quantities never count as off. A
@@ -202,6 +204,9 @@ public class OrderRulesResponse {
         result.priceTickRounded = AlertFieldIds.PRICE_TICK_ROUNDED.get(message);
         result.setQuantityAdjustable(CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.QUANTITY_ADJUSTABLE.get(message), false));
         result.setModifiable(CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.MODIFIABLE.get(message), false));
+        result.overnightEligible = CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.IS_US_OVERNIGHT_TRADING.get(message), false);
+        result.extras = new OrderRulesExtras(CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.COST_IMPACT.get(message), false),
+                AlertFieldIds.OVERNIGHT_AD_TEXT.get(message));
 
         return result;
     }
@@ -715,6 +720,11 @@ public class OrderRulesResponse {
         tifs = parseTifs(value);
     }
 
+    /** The allocation ids the rules allow, as received in the market rule ids. */
+    public List getAllocationRanges() {
+        return marketRuleIds;
+    }
+
     public PipeVector getOptAccountChars() {
         PipeVector list = new PipeVector();
         if (StringUtils.isNotEmpty(optAccounts)) {
@@ -868,4 +878,11 @@ public class OrderRulesResponse {
         AMOUNT
     }
 
+    public boolean isOvernightEligible() {
+        return overnightEligible;
+    }
+
+    public OrderRulesExtras getExtras() {
+        return extras;
+    }
 }

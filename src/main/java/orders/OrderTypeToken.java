@@ -183,6 +183,13 @@ public class OrderTypeToken implements Serializable {
         return token == null || StringUtils.areEqual(token.getCode(), UNKNOWN.getCode());
     }
 
+    /**
+     * Algo and trailing order types are set up only in the advanced order editor.
+     */
+    public static boolean isAdvancedOnly(OrderTypeToken token) {
+        return token != null && (token.isAlgoType() || isTrailing(token));
+    }
+
     public static boolean isTrailing(OrderTypeToken token) {
         return token == TRAILING_STOP || token == TRAILING_STOP_LIMIT || token == TRAILING_MIT
                 || token == TRAILING_LIT;

@@ -106,6 +106,11 @@ public class AccountSummaryData implements AccountRelatedDataCallbackWrapper {
         return get("acctid");
     }
 
+    /** The partition id, as the position rows key their views. */
+    public String id() {
+        return getPartitionId();
+    }
+
     public String currency() {
         return getCurrencyCode();
     }

@@ -93,6 +93,11 @@ public abstract class PositionUtils {
         		hasAnyIdentifier(position);
     }
 
+    /** The record's exercise flag allows an option exercise. */
+    public static boolean isExercisable(Record record) {
+        return record != null && atws.shared.util.OptionExerciseUtil.isOptionExerciseAllowed(record.getExerciseFlag());
+    }
+
     public static boolean hasValidQuantity(Record record) { 
         return isNonZeroNumber(record.getQuantityText()) ||
                isNonZeroNumber(record.getAltQuantityText());

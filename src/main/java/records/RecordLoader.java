@@ -37,6 +37,16 @@ public class RecordLoader {
         loadRecord(r, callback);
     }
 
+    /** The same, with the loaded record handed to a plain callback. */
+    public void requestRecord(String conid, java.util.function.Consumer<Record> callback) {
+        requestRecord(conid, new RecordListener() {
+            @Override
+            public void onRecordLoaded(Record record) {
+                callback.accept(record);
+            }
+        });
+    }
+
     public final void handleRecord(RecordListener callback, Record record) {
         // The callback fires only once data is present; until then later updates are awaited.
         if (record.data() != null) {

@@ -118,6 +118,23 @@ public class ActiveSession {
         return before - page.getQuotes().size();
     }
 
+    /**
+     * Adds the quote to the stored page, or takes it off when the page has it: TRUE when added,
+     * FALSE when removed, null when nothing changed (no such page, or the page is full).
+     */
+    public static Boolean addItem(QuotePersistentItem item, LocalWatchlist watchlist) {
+        LocalWatchlist page = resolvePage(watchlist);
+        if (page == null) {
+            return null;
+        }
+        List<QuotePersistentItem> quotes = java.util.Collections.singletonList(item);
+        if (containsQuote(item, page.getQuotes())) {
+            removeQuotes(page, quotes);
+            return Boolean.FALSE;
+        }
+        return addQuotes(page, quotes) > 0 ? Boolean.TRUE : null;
+    }
+
     private static void storePages() {
         PersistentStoreBase store = getPersistentStore();
         if (store != null) {

@@ -1,7 +1,8 @@
 package utils;
 
 /**
- * The built-in submission settings: the user may retry, nothing retries by itself.
+ * The built-in settings: the user may retry a submission and nothing retries by itself; the trades
+ * screen and its unlimited list are on, and closed orders leave the order views.
  */
 public class DefaultSettings implements Settings2 {
     @Override
@@ -12,5 +13,25 @@ public class DefaultSettings implements Settings2 {
     @Override
     public boolean isAutoRetry() {
         return false;
+    }
+
+    @Override
+    public boolean isTradesActivityEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isUnlimitedTradesVisible() {
+        return true;
+    }
+
+    @Override
+    public boolean keepsClosedOrders() {
+        return false;
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
     }
 }

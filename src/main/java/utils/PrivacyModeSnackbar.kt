@@ -65,6 +65,9 @@ class PrivacyModeSnackbar(val duration: Int = 4000, val message: String = String
     /** Shows the snackbar in the fragment (as showInFragment). */
     fun show(fragment: Fragment, view: View?) = showInFragment(fragment, view)
 
+    /** Shows the snackbar in the activity (as showInActivity). */
+    fun show(activity: Activity, view: View?) = showInActivity(activity, view)
+
     fun showInFragmentWithCallback(fragment: Fragment, view: View?, callback: BaseTransientBottomBar.BaseCallback<Snackbar>? = null): Boolean {
         // A fragment that is not attached to an activity returns false and is not marked.
         val activity = fragment.activity ?: return false

@@ -13,4 +13,12 @@ public interface Settings2 {
      * The submission is retried without asking.
      */
     boolean isAutoRetry();
+
+    boolean isTradesActivityEnabled();
+
+    boolean isUnlimitedTradesVisible();
+
+    boolean keepsClosedOrders();
+
+    boolean isActive();
 }

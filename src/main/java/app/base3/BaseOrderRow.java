@@ -231,6 +231,20 @@ public abstract class BaseOrderRow extends ColumnItem implements LongSeries {
 		return order != null ? order.getOrderStatus() : null;
 	}
 
+	public String status() {
+		return getStatus();
+	}
+
+	/** The trade action code of the order (as getActionCode). */
+	public Character side() {
+		return getActionCode();
+	}
+
+	/** The colour the order's status is drawn in, as its hex text. */
+	public String getStatusColorHex() {
+		return order != null ? order.getOption() : null;
+	}
+
 	/** The account of the order. */
 	public String getAccount() {
 		return order != null ? order.account() : null;

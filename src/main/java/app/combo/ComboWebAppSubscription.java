@@ -58,6 +58,12 @@ public class ComboWebAppSubscription extends WebDrivenSubscription {
         options = _options;
     }
 
+    /** The settings the page kept on the device (save_settings_local), as JSON text; null when none. */
+    public String getLocalSettings() {
+        atws.shared.persistent.ConfigStorage storage = atws.shared.persistent.ConfigStorage.instance;
+        return storage != null ? storage.getString(buildStorageKey(), null) : null;
+    }
+
     @Override
     public String getUrlSuffix() {
         return null;

@@ -246,6 +246,11 @@ public class ContractDescription2 {
         return m_category;
     }
 
+    /** The text shown before the symbol of a contract whose type carries a prefix: its category. */
+    public String getDescriptionPrefix() {
+        return m_category;
+    }
+
     public String getDetailLine3() {
         return m_detailLine3;
     }
@@ -287,6 +292,10 @@ public class ContractDescription2 {
 
     public boolean isBond() {
         return SecurityType.CRYPTO.equals(SecurityType.fromCode(m_secType));
+    }
+
+    public boolean isFund() {
+        return SecurityType.isFund(m_secType);
     }
 
 

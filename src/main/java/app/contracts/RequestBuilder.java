@@ -21,6 +21,49 @@ public class RequestBuilder {
     public String portfolio;
     public String comment;
     public JSONObject payload;
+    // The choices of the contract selection screen.
+    public String exchange;
+    public String right;
+    public String strike;
+    public String dividendProtect;
+    public String tradingClass;
+    public String multiplier;
+    public String issuer;
+
+    public RequestBuilder setExchange(String exchange) {
+        this.exchange = exchange;
+        return this;
+    }
+
+    public RequestBuilder setRight(String right) {
+        this.right = right;
+        return this;
+    }
+
+    public RequestBuilder setStrike(String strike) {
+        this.strike = strike;
+        return this;
+    }
+
+    public RequestBuilder setDividendProtect(String dividendProtect) {
+        this.dividendProtect = dividendProtect;
+        return this;
+    }
+
+    public RequestBuilder setTradingClass(String tradingClass) {
+        this.tradingClass = tradingClass;
+        return this;
+    }
+
+    public RequestBuilder setMultiplier(String multiplier) {
+        this.multiplier = multiplier;
+        return this;
+    }
+
+    public RequestBuilder setIssuer(String issuer) {
+        this.issuer = issuer;
+        return this;
+    }
 
     public RequestBuilder setPayload(JSONObject payload) {
         this.payload = payload;
@@ -118,10 +161,23 @@ public class RequestBuilder {
         if (StringUtils.isNotEmpty(orderId)) {
             AlertFieldIds.ORDER_ID.append(buffer, orderId);
         }
+        appendIfSet(buffer, AlertFieldIds.EXCHANGE, exchange);
+        appendIfSet(buffer, AlertFieldIds.RIGHT, right);
+        appendIfSet(buffer, AlertFieldIds.STRIKE, strike);
+        appendIfSet(buffer, AlertFieldIds.DIVIDEND_PROTECT, dividendProtect);
+        appendIfSet(buffer, AlertFieldIds.TRADING_CLASS, tradingClass);
+        appendIfSet(buffer, AlertFieldIds.MULTIPLIER, multiplier);
+        appendIfSet(buffer, AlertFieldIds.ISSUER, issuer);
         // The payload is written as its JSON text whenever it is non-null, even when it is an
         // empty object.
         if (payload != null) {
            AlertFieldIds.PAYLOAD.append(buffer, payload.toString());
+        }
+    }
+
+    private static void appendIfSet(StringBuffer buffer, AlertFieldIds.AlertFieldType<String> field, String value) {
+        if (StringUtils.isNotEmpty(value)) {
+            field.append(buffer, value);
         }
     }
 

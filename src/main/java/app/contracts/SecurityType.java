@@ -36,6 +36,8 @@ public class SecurityType {
     public static final SecurityType COMMODITY;
     public static final SecurityType CRYPTO;
     public static final SecurityType EVENT_CONTRACT;
+    /** The type whose description is shown after its category prefix: event contracts. */
+    public static final SecurityType WITH_PREFIX;
     public static final SecurityType FIXED;
     public static final SecurityType FOREX;
     public static final SecurityType FORWARD;
@@ -164,6 +166,7 @@ public class SecurityType {
         SecurityType securityType17 = new SecurityType("EC", "Event Contracts", SecurityType::getEventContractsLabel);
         r0[16] = securityType17;
         EVENT_CONTRACT = securityType17;
+        WITH_PREFIX = EVENT_CONTRACT;
         // The lists built with Arrays.asList are fixed-size: adding to them throws.
         positionTypes = Arrays.asList(STOCK, OPTION, FUTURE, COMMODITY, CFD, WARRANT, BOND, BILL, FIXED, FUND, FUTURES_OPTION);
         tradableTypes = Arrays.asList(STOCK, OPTION, FUTURE, COMMODITY, CFD, WARRANT, FOREX, FUTURES_OPTION);
@@ -229,6 +232,11 @@ public class SecurityType {
         this.displayName = displayName;
         this.nameSupplier = null;
         typesByCode.put(code, this);
+    }
+
+    /** Cash (forex, code "CASH") contracts. */
+    public static boolean isCash(SecurityType securityType) {
+        return FOREX == securityType;
     }
 
     public static boolean isFund(SecurityType securityType) {

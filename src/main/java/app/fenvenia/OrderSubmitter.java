@@ -58,10 +58,10 @@ public class OrderSubmitter {
 		OrderItem clone = new OrderItem(
                 orderStatusRecord.getAccountId(),
                 orderStatusRecord.getConidex(),
-                orderStatusRecord.getOrderType(),
+                orderStatusRecord.getSide(),
                 orderStatusRecord.getTotalQuantity(),
                 orderStatusRecord.getDisplay(),
-                orderStatusRecord.getSide(),
+                orderStatusRecord.getOrderType(),
                 limitPrice,
                 resolveValue(orderStatusRecord.getStop(), snapshot),
                 orderStatusRecord.getOffsetAmount(),
@@ -70,7 +70,7 @@ public class OrderSubmitter {
                 orderStatusRecord.getTif(),
                 orderStatusRecord.getStartTime(),
                 orderStatusRecord.getEndTime(),
-                orderStatusRecord.getExchange(),
+                orderStatusRecord.orderId,
                 orderStatusRecord.getOutsideRth(),
                 orderStatusRecord.getOptionAccount(),
                 orderStatusRecord.getRelatedOrderId(),
@@ -102,12 +102,12 @@ public class OrderSubmitter {
 
             @Override
             public void onDone() {
-                host.getOrderPanel().onOrderDone();
+                host.getOrderPanel().onDone();
             }
 
             @Override
             public void onData(Map map, Long orderId, Long orderStatusId, String parentOrderId, String bracketOrders) {
-                host.getOrderPanel().onOrderData(map, orderId, orderStatusId, parentOrderId, bracketOrders);
+                host.getOrderPanel().notifySubmitSuccess(map, orderId, orderStatusId, parentOrderId, bracketOrders);
             }
 
             @Override

@@ -266,4 +266,19 @@ public class ImpactOrderSubscription extends BaseOrderFragment implements OrderE
     public Record getRecord() {
         return ((ClearPendingDialogAction) orderPanel).getRecord();
     }
+
+    /** The account's disclaimer to show with the order (none when the account has none). */
+    public CqeResult getDisclaimer() {
+        return ((ClearPendingDialogAction) orderPanel).getAccountSummary();
+    }
+
+    /** While the order is being submitted the panel is busy. */
+    public void setSubmitting(boolean submitting) {
+        ((ClearPendingDialogAction) orderPanel).setBusy(submitting);
+    }
+
+    /** True once a preview response has come for the order. */
+    public boolean hasPreview() {
+        return getQuoteDetails() != null;
+    }
 }

@@ -820,6 +820,21 @@ public class StringUtils extends app.util.StringUtils {
     }
 
     /**
+     * The same for a price given as text; text that is not a plain number is kept as it is.
+     */
+    public static String formatPrice(String price) {
+        if (price == null) {
+            return "";
+        }
+        try {
+            return formatPrice(new java.math.BigDecimal(price.trim()));
+        } catch (NumberFormatException e) {
+            // a price text that is not a plain number (already formatted) stays as it is
+            return price;
+        }
+    }
+
+    /**
      * A price as plain decimal text, without a trailing ".0" on whole values.
      */
     public static String formatPrice(Number price) {

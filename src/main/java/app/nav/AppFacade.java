@@ -319,9 +319,12 @@ abstract public class AppFacade {
     return appHost.getPopupFactory();
   }
 
-  /** The start screen of the lens web app (the impact dashboard): the lens factory's home intent. */
-  public static ContextIntentFactory getSsoIntents() {
-    return appHost.getPopupFactory()::createHomeIntent;
+  /**
+   * The start screen of the lens web app (the impact dashboard): the lens factory's home intent;
+   * the alternate is its financial-preference settings.
+   */
+  public static SsoIntents getSsoIntents() {
+    return new SsoIntents(appHost.getPopupFactory());
   }
 
   /**
@@ -356,6 +359,11 @@ abstract public class AppFacade {
   /** The host, as the access to the app's screens. */
   public static AppHost getUiAccess() {
     return appHost;
+  }
+
+  /** Orders can be cancelled in the app (not read-only, trading allowed). */
+  public static boolean isOrderCancelEnabled() {
+    return control.Control.getInstance().canCancelOrders();
   }
 
   public static AppHost instance() {

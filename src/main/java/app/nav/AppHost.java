@@ -114,6 +114,10 @@ public interface AppHost extends callbacks.PlatformCallbacks {
     return true;
   }
 
+  default boolean isDisabled() {
+    return !isEnabled();
+  }
+
   /** Whether the user may pick the account of an alert: only with more than one account. */
   default boolean allowsAccountSelection() {
     return control.Control.getInstance().isMultiAccount();

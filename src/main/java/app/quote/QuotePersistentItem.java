@@ -336,6 +336,11 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 		return conIdEx;
 	}
 
+	/** The item's contract on its directed exchange when one is set, else its contract. */
+	public ComboContract getEffectiveConidEx() {
+		return conIdEx != null && StringUtils.isNotEmpty(directedExchange) ? new ComboContract(conIdEx.getConId(), directedExchange) : conIdEx;
+	}
+
 	public String getExchange() {
 		return conIdEx.getExchange();
 	}

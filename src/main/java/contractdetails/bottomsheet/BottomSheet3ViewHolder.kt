@@ -52,7 +52,7 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup, private val headerView: Vie
     override fun getTitle() = ""
 
     override fun createHeightListener() =
-        object : HeightListener() {
+        object : HeightListener {
             override fun onHeightChanged(height: Int) {
                 // Without a header view, no margin adjustment is made.
                 val headerView = headerView ?: return
@@ -79,7 +79,7 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup, private val headerView: Vie
     fun collectSectionStates(): FlagSet {
         val result = FlagSet()
         for (fragment in sectionFragments) {
-            (fragment as ContractDetailsSection).stateFlags()?.let { result.merge(it) }
+            (fragment as ContractDetailsSection).rowFlags?.let { result.merge(it) }
         }
         return result
     }
@@ -87,7 +87,7 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup, private val headerView: Vie
     fun collectSectionSummaries(): FlagSet {
         val result = FlagSet()
         for (fragment in sectionFragments) {
-            (fragment as ContractDetailsSection).summaryFlags()?.let { result.merge(it) }
+            (fragment as ContractDetailsSection).headerFlags?.let { result.merge(it) }
         }
         return result
     }
@@ -97,11 +97,11 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup, private val headerView: Vie
             val section = wrapped as ContractDetailsSection
             val fragment = section as Fragment
 
-            section.record = record
+            section.setRecord2(record)
 
             // A null tag set means this update shows no section.
             val shown = record.visibleSectionTags()
-            if (shown != null && !fragment.isVisible && shown.contains(fragment.tag) && section.isShowable) {
+            if (shown != null && !fragment.isVisible && shown.contains(fragment.tag) && section.isSectionVisible) {
                 // commitNow applies the show synchronously, before the section's subscription is
                 // activated.
                 childFragmentManager?.beginTransaction()
@@ -120,10 +120,10 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup, private val headerView: Vie
         }
     }
 
-    override fun onOrderItemClicked(fragmentManager: FragmentManager, orderRow: LiveOrderRow) {
+    fun onOrderItemClicked(fragmentManager: FragmentManager, orderRow: LiveOrderRow) {
         val tag = ordersFragmentTag
         if (tag != null) {
-            (fragmentManager.findFragmentByTag(tag) as BaseContractDetailsOrdersFragment?)?.openOrderEdit(orderRow) ?: run {
+            (fragmentManager.findFragmentByTag(tag) as BaseContractDetailsOrdersFragment?)?.openOrderEditActivity(orderRow.order, null) ?: run {
                 uniqueId.warning(".onOrderItemClicked can't open Order Edit screen. Order fragment was not found by tag: $ordersFragmentTag")
             }
         } else {
@@ -182,7 +182,7 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup, private val headerView: Vie
         // Every section, new or reused, gets this holder as data source and the current record.
         if (fragment is ContractDetailsSection) {
             fragment.setDataSource(this@BottomSheet3ViewHolder)
-            fragment.record = record
+            fragment.setRecord2(record)
             sectionFragments.add(fragment)
         }
     }

@@ -314,7 +314,7 @@ public class OrderRowHolder extends ColumnRenderer {
                 int conid = comboContract.getConid();
                 final SecurityType secType = SecurityType.byKey(order.getSecType());
                 String gwOrderId = order.getOrderId().toString();
-                logoLoader.loadLogo(logoImage, conid, secType, String.valueOf(logoImage.hashCode()));
+                logoLoader.loadInto(logoImage, conid, secType, String.valueOf(logoImage.hashCode()));
                 logoUpdater.updateLogo(gwOrderId, conid, secType, logoId);
             }
         }
@@ -411,7 +411,7 @@ public class OrderRowHolder extends ColumnRenderer {
                 // uses the bare order id, so the two logo updates don't overwrite each other.
                 String swapLogoId = order.getOrderId() + "_swap_row";
                 final SecurityType swapSecType = SecurityType.byKey(order.getSecType());
-                logoLoader.loadLogo(childLogoImage, swapConId, swapSecType, String.valueOf(childLogoImage.hashCode()));
+                logoLoader.loadInto(childLogoImage, swapConId, swapSecType, String.valueOf(childLogoImage.hashCode()));
                 logoUpdater.updateLogo(swapLogoId, swapConId, swapSecType, logoId);
             }
         } else {

@@ -159,7 +159,7 @@ public class JaltaVioSubscription extends TradesSubscription {
 
         @Override
         public void showError(String error) {
-            cancelState.showError(error);
+            cancelState.showMessage(error);
         }
 
         @Override
@@ -286,7 +286,7 @@ public class JaltaVioSubscription extends TradesSubscription {
         @Override
         public void onError(String message) {
             logger().error(".CancelOrderProcessor.fail Order cancel failed: " + message);
-            cancelState.showError(message);
+            cancelState.showMessage(message);
         }
 
         @Override
@@ -299,9 +299,9 @@ public class JaltaVioSubscription extends TradesSubscription {
             // A non-empty value is shown as an error and suppresses the refresh. Only an empty
             // value with refreshOnSuccess triggers refreshNotifier.
             if (StringUtils.isNotEmpty(failureList)) {
-                cancelState.showError(failureList);
+                cancelState.showMessage(failureList);
             } else if (refreshOnSuccess) {
-                refreshNotifier.trigger();
+                refreshNotifier.finish();
             }
         }
     }

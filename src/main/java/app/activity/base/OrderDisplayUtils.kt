@@ -446,6 +446,22 @@ object OrderDisplayUtils {
         }
     }
 
+    /** "size @ price": the limit price, else the given price; a stop (aux) price follows after "/". */
+    @JvmStatic
+    fun formatSizeAndPrice(quantity: Number?, limitPrice: Double?, auxPrice: Double?, price: Double?): String {
+        val size = quantity?.let { NumberUtils.toDisplayStringAvoidExponential(it.toDouble()) } ?: "--"
+        val shownPrice = limitPrice ?: price
+        var text = if (shownPrice != null) "$size @ ${NumberUtils.toDisplayStringAvoidExponential(shownPrice)}" else size
+        if (auxPrice != null) {
+            text += " / " + NumberUtils.toDisplayStringAvoidExponential(auxPrice)
+        }
+        return text
+    }
+
+    /** The order's flag text shown after its size and price ("" when none). */
+    @JvmStatic
+    fun getExtraText(row: BaseOrderRow): String = row.order?.flagText ?: ""
+
     fun getOrderTitle(orderRecord: OrderDetails): String? {
         // Fallback order: contractDescription2, then contractDescription1 for futures, then the
         // company name when enabled. Crypto always gives null.

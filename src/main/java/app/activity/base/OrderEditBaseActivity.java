@@ -85,4 +85,20 @@ abstract public class OrderEditBaseActivity extends OrderTableBaseFragment imple
         addCounterExtras(intent);
         super.startActivityForResult(intent, requestCode);
     }
+
+    /** Whether the screen shows a toolbar; order screens do by default. */
+    public boolean hasToolbar() {
+        return true;
+    }
+
+    /** The menu of the screen; none by default. */
+    public int getMenuResId() {
+        return -1;
+    }
+
+    /** The order subscription of the content fragment, or null when there is none. */
+    public atws.shared.activity.orders.BaseOrderFragment getOrderEditDialog() {
+        OrderEntryCallbacks callbacks = (OrderEntryCallbacks) getContentFragment();
+        return callbacks != null ? (atws.shared.activity.orders.BaseOrderFragment) callbacks.getSubscription() : null;
+    }
 }

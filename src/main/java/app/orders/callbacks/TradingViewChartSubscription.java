@@ -116,7 +116,7 @@ import atws.shared.app.BaseClient;
 
 import chart.PriceSeries;
 
-public class TradingViewChartSubscription extends RestWebAppSubscription {
+public class TradingViewChartSubscription extends BaseWebAppSubscription {
     /**
      * This is evaluated once, when the class loads. It is true only if ConfigStorage.instance
      * exists then and is not disabled.
@@ -188,7 +188,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
                 WebAppParams params = new WebAppParams();
                 params.setUrl(useNightlyUrl ? "https://webapp.example/trading.view.mobile/nightly/android1/android.html#/" : "https://webapp.example/trading.view.mobile/beta/android1/android.html#/");
                 RestWebAppDescriptor.applyOverride(webAppName, params);
-                config = applyInitData(params.clone());
+                m_initData = applyInitData(params.clone());
                 onUrlResolved();
             } else {
                 super.handleError(errorCode, message);
@@ -207,7 +207,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public boolean isReloadAllowed() {
+        public boolean isReloadable() {
             return false;
         }
 
@@ -1128,7 +1128,7 @@ public class TradingViewChartSubscription extends RestWebAppSubscription {
     public boolean loadWebApp(WebViewUrl webAppRemoteUrl) {
         getLogger().log(".loadWebApp m_inResubscribe=" + inResubscribe + "; webAppRemoteUrl=" + webAppRemoteUrl);
         if (inResubscribe) {
-            webAppRemoteUrl.setReload(true);
+            webAppRemoteUrl.setReloadRequired(true);
         }
         return super.loadWebApp(webAppRemoteUrl);
     }

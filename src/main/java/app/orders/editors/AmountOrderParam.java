@@ -85,9 +85,9 @@ public class AmountOrderParam extends ImpactOrderParamQty {
 
     @Override
     public Object extractQuantity( OrderData order ) {
-        // A non-empty description is used as the amount; otherwise the superclass resolves the
+        // A cash order's cash amount is used as the amount; otherwise the superclass resolves the
         // value.
-        final String num = order.getDescription();
+        final String num = order.cashQuantityText();
         return !StringUtils.isNotEmpty( num ) ? super.extractQuantity( order ) : num;
     }
 

@@ -920,6 +920,11 @@ public final class AlertFieldIds {
     public static final BooleanField ALL_OR_NONE = new BooleanField(10918, "ALL_OR_NONE", 0);
     public static final BooleanField SWEEP_TO_FILL = new BooleanField(10919, "SWEEP_TO_FILL", 0);
     public static final BooleanField OCA_LINKED = new BooleanField(10920, "OCA_LINKED", 0);
+    /** Dividend protection of a contract request; number picked next in this table. */
+    public static final IntKeyDescriptor DIVIDEND_PROTECT = new IntKeyDescriptor(10921, "DIVIDEND_PROTECT", BASE_FLAG);
+    // Tags of the order rules extras; values chosen here (nothing gives them), the stand-in server uses the same.
+    public static final BooleanField COST_IMPACT = new BooleanField(10922, "COST_IMPACT", 0);
+    public static final IntKeyDescriptor OVERNIGHT_AD_TEXT = new IntKeyDescriptor(10923, "OVERNIGHT_AD_TEXT", 0);
 
     static {
         // A group start carries the conid of the child position that it opens.

@@ -1608,6 +1608,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return storage != null && storage.isTransitionInProgress();
     }
 
+    /** The messages of this screen that the app host shows (AppHost.showMessage). */
+    public ActivityMessages getDialogs() {
+        return new ActivityMessages(this);
+    }
+
     @Override
     public void showError(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -2558,5 +2563,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         if (delegate != null && !delegate.showSessionDialog(this)) {
             onBackBlocked(delegate);
         }
+    }
+
+    public atws.shared.activity.base.ActivityStateHandler getActivityStateHandler() {
+        return this::getModel2;
     }
 }

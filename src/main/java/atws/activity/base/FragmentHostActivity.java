@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 
+import tracking.PageViewTracker;
 import utils.CommonUtils2;
 
 /**
@@ -67,6 +68,15 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
      * fragment changes.
      */
     public Queue dialogIds = new ArrayDeque();
+    /** Reports the page views of this screen; created on first use. */
+    public PageViewTracker pageViewTracker;
+
+    public PageViewTracker getPageViewTracker() {
+        if (pageViewTracker == null) {
+            pageViewTracker = new PageViewTracker(this);
+        }
+        return pageViewTracker;
+    }
 
     /**
      * Shall return a new instance of the 'main' fragment this FragmentActivity supports.

@@ -16,4 +16,9 @@ public interface ContractDetailsActions {
     void exerciseOption();
 
     void addToWatchlists();
+
+    /** Rebuilds the partition sections when the record's partition allocation changes. */
+    void updatePartitionAllocations();
+
+    CharSequence getContractTitle();
 }

@@ -27,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView
 import atws.activity.base.BaseActivity
 import atws.activity.base.BaseFragment
 import atws.activity.base.BaseFragmentHost
+import atws.activity.contractdetails.PartitionAllocationUtils.getFilteredPartitions
+import atws.activity.contractdetails.PartitionAllocationUtils.hasEligiblePartitions
 import atws.activity.contractdetails2.AccountChangeClickListener
 import atws.activity.contractdetails2.PnLComputationBottomSheetFragment
 import atws.activity.futuredelivery.DeliveryIntentActivity
@@ -83,7 +85,7 @@ import app.quoteinfo.ui.PrivacyIconTextView
  * Base for position sections. It shows one row per filtered partition allocation, or a single
  * "no_partition" row, and redraws them from record updates delivered by PositionSubscriptions.
  */
-abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePositionFragment.PositionSubscriptions, HVM : BottomSheetToHeaderViewModel> :
+abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePositionFragment.PositionSubscriptions?, HVM : BottomSheetToHeaderViewModel?> :
     BaseFragment<SubsT>(), ContractDetailsHost {
 
     companion object
@@ -122,8 +124,14 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         // rebind refresh use this instance, not the fragment's latest record.
         protected var record: Record = cdData.record()
 
-        abstract fun getPortfolioSource(): PartitionFlags
-        abstract fun getQuoteSubscription(): FlagSet
+        abstract val portfolioSource: PartitionFlags
+        abstract val quoteSubscription: FlagSet
+
+        /** An account chosen for the next bound screen is kept; the base subscription keeps none. */
+        open fun hasPendingAccount(): Boolean = false
+
+        /** Drops an account kept for the next bound screen; the base subscription keeps none. */
+        open fun resetPendingAccount() {}
 
         override fun onFragmentUnbind(frag: BaseFragmentHost) {
             fragment = null
@@ -142,11 +150,11 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             }
         }
 
-        protected val recordCallback: PortfolioProvider = object : PortfolioProvider() {
+        protected val recordCallback: PortfolioProvider = object : PortfolioProvider {
 
-            override fun getPortfolio(): PartitionFlags = this@PositionSubscriptions.getPortfolioSource()
+            override fun getPortfolio(): PartitionFlags = this@PositionSubscriptions.portfolioSource
 
-            override fun getQuoteFields(): FlagSet = this@PositionSubscriptions.getQuoteSubscription()
+            override fun getContractInfo(): FlagSet = this@PositionSubscriptions.quoteSubscription
 
             // The view update is posted to the UI thread. fragment is read again inside the post
             // because an unbind in between sets it to null.
@@ -256,7 +264,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             }
             updateExpansionIndicator()
             val current = record
-            update(current, BaseUIUtil.getMktDataShowMode(current, current?.fieldStatus, false))
+            bindRecord(current, BaseUIUtil.getMktDataShowMode(current, current?.fieldStatus, false))
         }
 
         open fun getCollapseIconRes(): Int = R.drawable.circle_outlined_minus
@@ -270,7 +278,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             return PnLComputationBottomSheetFragment.newInstance(fieldId, cid, position?.accountId())
         }
 
-        override fun update(record: Record?, showMode: Int) {
+        override fun bindRecord(record: Record?, showMode: Int) {
             setRecord(record)
             val allocation = record?.partitionAllocationData?.findAllocation(allocationId)
             if (record != null && allocation != null) {
@@ -302,7 +310,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                         // transparent.
                         val bgColor = if (isDisplayEnabled) {
                             when {
-                                isExpiring -> highlightBgColor
+                                isExpiring -> highlightColor
                                 isSell -> sellBackgroundColor
                                 else -> neutralBackgroundColor
                             }
@@ -336,7 +344,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
     }
 
     open inner class PositionRowBase(container: View, layoutInflater: LayoutInflater) :
-        ContractDetailsPnlRowBase(container), ButtonsAdapter.Listener {
+        ContractDetailsPnlRowBase(container), ButtonsAdapter.ButtonClickListener {
 
         val containerView: View = container
         private val inflater = layoutInflater
@@ -373,9 +381,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                         v
                     )
                 }
-                unrealizedPnlCell?.view?.setOnClickListener(listener)
-                avgPriceCell?.view?.setOnClickListener(listener)
-                dailyPnlCell?.view?.setOnClickListener(listener)
+                getUnrealizedPnl()?.view?.setOnClickListener(listener)
+                getAvgPrice()?.view?.setOnClickListener(listener)
+                getDailyPnl()?.view?.setOnClickListener(listener)
             }
         }
 
@@ -433,7 +441,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             (record?.let { PositionUtils.isExitStrategyAvailable(it) } ?: false) && isPositionClosable()
 
         private fun isExchangeAvailable(): Boolean =
-            record?.let { PositionUtils.isExchangeable(it) } ?: false
+            record?.let { PositionUtils.isChartEligible(it) } ?: false
 
         private fun isRollAvailable(): Boolean = record?.let { RecordUiUtils.canShowRecordAction(it) } ?: false
 
@@ -478,10 +486,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             record: Record,
             colorTheme: Int,
             position: String?,
-            unrealizedPnl: String?,
+            avgPrice: String?,
             marketValue: String?,
             dailyPnl: String?,
-            avgPrice: String?,
+            unrealizedPnl: String?,
             costBasis: String?,
             realizedPnl: String?,
             pnlPercent: String?,
@@ -497,7 +505,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
          * In RELATIVE mode the unrealized cell shows record.relativePnl instead of the formatted
          * value.
          */
-        override fun formatUnrealizedPnlText(record: Record, s: String): String {
+        override fun formatUnrealizedPnlText(record: Record, s: String?): String {
             val pnlMode = viewModel?.pnLModeData?.value ?: ContractDetailsPnLMode.ABSOLUTE
             return if (pnlMode == ContractDetailsPnLMode.RELATIVE) {
                 record.relativePnl
@@ -521,8 +529,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         ) {
             setRecord(record)
             super.bindPosition(
-                record, colorTheme, position, unrealizedPnl, marketValue, dailyPnl,
-                avgPrice, costBasis, realizedPnl, pnlPercent
+                record, colorTheme, position, avgPrice, marketValue, dailyPnl,
+                unrealizedPnl, costBasis, realizedPnl, pnlPercent
             )
 
             // The total return row exists only when the layout has pnl_perc. Otherwise the calls
@@ -533,7 +541,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 val isSell = colorTheme == 1
                 val bgColor = if (isDisplayEnabled) {
                     when {
-                        isExpiring -> highlightBgColor
+                        isExpiring -> highlightColor
                         isSell -> sellBackgroundColor
                         else -> neutralBackgroundColor
                     }
@@ -556,23 +564,23 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             // non-empty. This runs only when actions are enabled, the same condition under which
             // their click listeners are set.
             if (isEnabledForActions()) {
-                unrealizedPnlCell?.let {
+                getUnrealizedPnl()?.let {
                     updateIconRow(it, unrealizedPnl)
                 }
-                avgPriceCell?.let {
+                getAvgPrice()?.let {
                     updateIconRow(it, avgPrice)
                 }
-                dailyPnlCell?.let {
+                getDailyPnl()?.let {
                     updateIconRow(it, dailyPnl)
                 }
             }
 
             if (record.isInactive) {
-                positionCell.setTextStyle(android.graphics.Typeface.ITALIC)
-                avgPriceCell.setTextStyle(android.graphics.Typeface.ITALIC)
-                marketValueCell.setTextStyle(android.graphics.Typeface.ITALIC)
-                realizedPnlCell?.setTextStyle(android.graphics.Typeface.ITALIC)
-                dailyPnlCell?.setTextStyle(android.graphics.Typeface.ITALIC)
+                positionHolder?.setTextStyle(android.graphics.Typeface.ITALIC)
+                getAvgPrice()?.setTextStyle(android.graphics.Typeface.ITALIC)
+                getMarketValue()?.setTextStyle(android.graphics.Typeface.ITALIC)
+                getRealizedPnl()?.setTextStyle(android.graphics.Typeface.ITALIC)
+                getDailyPnl()?.setTextStyle(android.graphics.Typeface.ITALIC)
             }
 
             updateTooltip()
@@ -605,7 +613,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 val combo = if (record.isComboRecord) record else null
                 // A combo record is identified by its combo contract conId. Other records, or a
                 // combo without a contract, use conidExch.
-                val cid = combo?.comboContract?.conId?.toString() ?: record.conidExch
+                val cid = combo?.comboContract?.conId?.toString() ?: record.conidExchange
                 row.createPnlDialog(fieldId, cid).show(fragment.requireActivity().supportFragmentManager, "")
             }
         }
@@ -793,7 +801,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             tooltipView?.setOnClickListener { view -> onTooltipClick(this, view) }
         }
 
-        override fun onButtonShown(id: Int, view: View, position: Int): Boolean {
+        override fun onItemClick(id: Int, view: View, position: Int): Boolean {
             // When the More (11) or Protect (10) button appears and protect is available, the
             // protect-position tooltip is offered. The holder is scrolled to that button before
             // the tooltip is shown. Returning true reports that the tooltip was shown.
@@ -815,12 +823,12 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             return false
         }
 
-        override fun getTitleColor(): Int = Int.MIN_VALUE
+        override fun getPositionLabelId(): Int = Int.MIN_VALUE
 
-        open fun getButtonTextColor(): Int = defaultTextColor
+        open fun getButtonTextColor(): Int = textColor
 
-        override fun onRecordChanged(value: String?, updated: Boolean) {
-            super.onRecordChanged(value, updated)
+        override fun updateValue(value: String?, updated: Boolean) {
+            super.updateValue(value, updated)
             val closable = isPositionClosable()
             val closeSide = isCloseSideAvailable()
             val roll = isRollAvailable()
@@ -838,7 +846,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             // When the position cannot be closed, the secondary text colour is used.
             val color = if (closable) {
                 if (FeaturesHelper.getInstance().isSideColorsEnabled()) {
-                    AEventSide.fromCode(record?.side)?.inverse?.color(requireContext()) ?: getButtonTextColor()
+                    AEventSide.fromSide(record?.side)?.inverse?.color(requireContext()) ?: getButtonTextColor()
                 } else {
                     getButtonTextColor()
                 }
@@ -850,7 +858,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             // The exit-strategy button keeps its previous state while an account change is
             // pending.
             if (!accountChangePending) {
-                updateButton(5, isExitStrategyAvailable(), colorForText(value))
+                updateButton(5, isExitStrategyAvailable(), getValueTextColor(value))
             } else {
                 this@ContractDetailsBasePositionFragment.log.debug("onRecordChanged ignored - AccountChangePending")
             }
@@ -944,7 +952,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         private fun onExerciseAction() {
             val activity = this@ContractDetailsBasePositionFragment.activity
             if (activity != null) {
-                AppFacade.exerciseLauncher().open(activity, record?.conidExch)
+                AppFacade.getActivityStarter().openOptionExercise(activity, record?.conidExchange)
             }
         }
 
@@ -955,9 +963,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         private fun openTaxLots() {
             val current = record ?: return
-            val factory = AppFacade.taxLotsIntents()
+            val factory = AppFacade.getInstance()
             val activity = this@ContractDetailsBasePositionFragment.requireActivity()
-            val intent = factory.createIntent(activity, current.comboContract.conId, current.symbol, current.exchange, null, null)
+            val intent = factory.createTaxLotsIntent(activity, current.comboContract.conId, current.symbol, current.exchange, null, null)
             this@ContractDetailsBasePositionFragment.activityStarter.start(intent)
         }
 
@@ -965,7 +973,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             record?.comboContract?.let { contract ->
                 val conid = contract.conId
                 val activity = this@ContractDetailsBasePositionFragment.requireActivity()
-                val intent = AppFacade.priteNoIntents().createIntent(activity, conid)
+                val intent = AppFacade.getIntentFactory().createIntentById(activity, conid)
                 this@ContractDetailsBasePositionFragment.startActivity(intent)
             }
         }
@@ -981,9 +989,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 // FragmentActivity, nothing is shown.
                 ExchangeDialogs.showIfNeeded(fragment.requireContext(), null, { context ->
                     if (fragment.isAdded) {
-                        SwapBottomSheetDialogFragment.show(current, fragment.parentFragmentManager)
+                        SwapBottomSheetDialogFragment.showForMarketData(current, fragment.parentFragmentManager)
                     } else if (context is FragmentActivity) {
-                        SwapBottomSheetDialogFragment.show(current, context.supportFragmentManager)
+                        SwapBottomSheetDialogFragment.showForMarketData(current, context.supportFragmentManager)
                     }
                 }, null, null)
             }
@@ -1134,7 +1142,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         // binds tighter than ||, the !isClosing test applies only to the tag10 check.
         val needRebuild = partitionViews.isEmpty() ||
                 changes == null ||
-                (changes.getTags() ?: setOf()).contains(MarketDataField.tag10) && !isClosing ||
+                (changes.getTags() ?: setOf<Any?>()).contains(MarketDataField.tag10) && !isClosing ||
                 (hasPartitions && partitionViews.containsKey("no_partition")) ||
                 (!hasPartitions && !partitionViews.containsKey(
                     "no_partition"
@@ -1149,10 +1157,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         partitionViews.let { map ->
             if (hasPartitions) {
                 partitions.forEach { p ->
-                    map[p.id()]?.update(record, BaseUIUtil.getMktDataShowMode(record, record.fieldStatus, false))
+                    map[p.id()]?.bindRecord(record, BaseUIUtil.getMktDataShowMode(record, record.fieldStatus, false))
                 }
             } else {
-                map["no_partition"]?.update(record, BaseUIUtil.getMktDataShowMode(record, record.fieldStatus, false))
+                map["no_partition"]?.bindRecord(record, BaseUIUtil.getMktDataShowMode(record, record.fieldStatus, false))
             }
         }
 
@@ -1162,13 +1170,13 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 record,
                 PositionTextUtils.getPositionText(record),
                 isClosing,
-                PositionUtils.hasPosition(record),
-                PositionUtils.isExchangeable(record),
+                PositionUtils.hasValidQuantity(record),
+                PositionUtils.isChartEligible(record),
                 hasPartitions,
                 BaseUIUtil.getMktDataShowMode(record, record.fieldStatus, false),
                 if (ConfigStorage.instance.isPrivacyHidden()) "" else record.symbolDisplay,
                 record.isInactive,
-                record.sortKey,
+                record.sortOrder,
                 record.accountAlias
             )
     }
@@ -1194,7 +1202,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 positionContainer?.addView(view)
             }
         } else if (PositionUtils.isNonZeroNumber(PositionTextUtils.getPositionText(record)) ||
-            (!AppType.impact() && PositionUtils.hasPosition(record))
+            (!AppType.impact() && PositionUtils.hasValidQuantity(record))
         ) {
             val view = layoutInflater.inflate(
                 getNoPartitionLayoutRes(),
@@ -1331,7 +1339,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         val b = ContractSelectedParcelable(
             QuotePersistentItem.Builder(
                 ComboContract(cid)
-            ).setUnderlying(rcd.contractKey.underlying).setSecType(secType.code).build()
+            ).setUnderlying(rcd.underlying).setSecType(secType.code).build()
         )
         val intent = Intent(
             fragment.context,
@@ -1342,7 +1350,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         intent.putExtra("atws.act.contractdetails.orderSize", BaseUIUtil.parsePosition(rcd.position).toDouble())
         intent.putExtra("atws.act.contractdetails.orderSide", side)
         intent.putExtra("atws.activity.orders.sameRecord", true)
-        intent.putExtra("atws.activity.order.open.combo.conid", rcd.conidExch)
+        intent.putExtra("atws.activity.order.open.combo.conid", rcd.conidExchange)
         intent.putExtra("atws.act.contractdetails.orderCloseSide", true)
         fragment.setLoading2(true)
         fragment.startActivity(intent)

@@ -132,7 +132,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
 
     fun requestCancel() {
         // orderRow must already be set.
-        ManualCancelController(this).onCancelRequested(AllocationDataHolder.forAccount(orderRow!!.account()))
+        ManualCancelController(this).onCancelRequested(AllocationDataHolder.forAccount(orderRow!!.getAccount()))
         pendingCancelDialog = false
     }
 
@@ -146,7 +146,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
      */
     fun setOrderData(orderRow: BaseOrderRow, cdData: ContractDetailsViewModel, exitStrategyVisible: Boolean) {
         this.orderRow = orderRow
-        orderRowHolder?.bind(orderRow)
+        orderRowHolder?.bindData(orderRow)
         this.cdData = cdData
         this.exitStrategyVisible = exitStrategyVisible
         if (exitStrategyLayout != null) {
@@ -177,7 +177,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
             row.status() != OrderStatus.CANCELLED.id && row.status() != OrderStatus.FILLED.id
         ) {
             orderRow = row
-            orderRowHolder?.bind(row)
+            orderRowHolder?.bindData(row)
         } else if (!isStateSaved) {
             dismiss()
             if (pendingCancelDialog) {
@@ -239,8 +239,8 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
         exitStrategyLayout = view.findViewById<View>(R.id.exit_strategy) as LinearLayout
         // Data set before the view was built is bound here. Delivery intents get their own labels.
         if (orderRow != null) {
-            orderRowHolder?.bind(orderRow!!)
-            val orderRecord = orderRow!!.order()
+            orderRowHolder?.bindData(orderRow!!)
+            val orderRecord = orderRow!!.orderRecord()
             if (orderRecord != null && orderRecord.isDeliveryIntent()) {
                 modifyOrderLayout?.findViewById<TextView>(R.id.modify_text)?.setText(R.string.MODIFY_INTENT)
                 cancelOrderLayout?.findViewById<TextView>(R.id.cancel_text)?.setText(R.string.CANCEL_INTENT)
@@ -250,7 +250,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
         // path, including a null orderRow, reaches dismiss().
         modifyOrderLayout?.setOnClickListener {
             orderRow?.let { oRow ->
-                val orderRecord = oRow.order()
+                val orderRecord = oRow.orderRecord()
                 if (orderRecord == null) {
                     logger.warning("modifyOrder.setOnClickListener click listener: can't process event. Record is null")
                     return@setOnClickListener
@@ -271,9 +271,9 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                             cdData?.record, cdData?.contractDetailsData, DeliveryIntentActivity::class.java, null)
                     }
                 } else if (OrderUtils.canCancelOrderStatus(orderRecord.hedgeType)) {
-                    RoRwSwitchLogic.startWithSso(activity, null, { given: Context? ->
+                    RoRwSwitchLogic.startWithSso(activity, null, { given: Any? ->
                         val modifyActivity = given as Activity
-                        val modifyIntent = BaseOrderEditFragment.getStartIntent(
+                        val modifyIntent = BaseOrderEditFragment.createIntentFromOrder(
                             modifyActivity, orderRecord, true, null)
                         modifyActivity.startActivity(modifyIntent)
                     })
@@ -287,8 +287,8 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
         cancelOrderLayout?.setOnClickListener {
             if (activity != null) {
                 orderRow?.let { oRow ->
-                    RoRwSwitchLogic.startWithSso(activity, null, { given: Context? ->
-                        val ocaGroupConflict = OrderDisplayUtils.isOcaGroupConflict(ocaOrders, oRow.order())
+                    RoRwSwitchLogic.startWithSso(activity, null, { given: Any? ->
+                        val ocaGroupConflict = OrderDisplayUtils.isOcaGroupConflict(ocaOrders as List<orders.OrderRecord>?, oRow.orderRecord())
                         if (ocaGroupConflict) {
                             // The tag check keeps repeated taps from stacking warning dialogs.
                             if (childFragmentManager.findFragmentByTag("OCA_CANCEL_WARNING_DIALOG_TAG") == null) {
@@ -298,7 +298,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                             }
                         } else {
                             // Dialog 12 is the activity's cancel-order dialog
-                            (given as Activity).showDialog(12, bundleOf("atws.act.order.orderId" to oRow.order()?.key()))
+                            (given as Activity).showDialog(12, bundleOf("atws.act.order.orderId" to oRow.orderRecord()?.key()))
                         }
                     })
                 }
@@ -311,9 +311,9 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
         exitStrategyLayout!!.setOnClickListener { v: View? ->
             if (activity != null) {
                 orderRow?.let { oRow ->
-                    RoRwSwitchLogic.startWithSso(activity, null, { given: Context? ->
+                    RoRwSwitchLogic.startWithSso(activity, null, { given: Any? ->
                         val exitStrategyIntent: Intent = ExitStrategyActivity.createIntent(
-                            given, oRow.actionCode)
+                            given as Context?, oRow.actionCode)
                         exitStrategyIntent.putExtra("atws.act.order.orderId", getOrderId())
                         exitStrategyIntent.putExtra("atws.contractdetails.data", cdData?.contractDetailsData)
                         (given as Activity).startActivityForResult(exitStrategyIntent, ActivityRequestCodes.EXIT_STRATEGY)

@@ -214,7 +214,7 @@ public abstract class ContractDetailsPnlRowBase extends ContractDetailsPositionR
 
     @Override
     public void bindRecord(Record record, int side) {
-        String positionValue = getPositionLabel(record);
+        String positionValue = formatDescription(record, getPositionLabel(record));
         String avgPriceText = record.getAvgPriceText();
         String marketValueText = record.getMarketValueText();
         String costBasisText = record.getCostBasisText();

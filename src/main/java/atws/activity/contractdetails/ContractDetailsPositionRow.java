@@ -98,7 +98,7 @@ public class ContractDetailsPositionRow extends ContractDetailsColorBase {
 
     public void bindRecord(Record record, int side) {
         setRecord(record);
-        String text = getPositionLabel(record);
+        String text = formatDescription(record, getPositionLabel(record));
         // The position and PnL views are hidden unless the label is a non-zero number.
         boolean visible = PositionUtils.isNonZeroNumber(text);
         if (positionHolder != null) {
@@ -117,6 +117,11 @@ public class ContractDetailsPositionRow extends ContractDetailsColorBase {
     /** The colour of the value text: the highlight colour, whatever the value's sign. */
     public int getValueTextColor(String value) {
         return getHighlightColor();
+    }
+
+    /** Hook for the position text before it is shown; as it is by default. */
+    public String formatDescription(Record record, String description) {
+        return description;
     }
 
     public void updateValue(String value, boolean autoFontSize) {

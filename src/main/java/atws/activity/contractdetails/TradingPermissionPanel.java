@@ -170,6 +170,11 @@ abstract public class TradingPermissionPanel {
         return container;
     }
 
+    /** Whether the panel's container is shown. */
+    public boolean isVisible() {
+        return container != null && container.getVisibility() == View.VISIBLE;
+    }
+
     public abstract void onNoRecord();
 
     public void hideInfo() {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.Menu;
@@ -66,6 +68,7 @@ import atws.shared.chart.ChartPanel;
 import atws.shared.chart.ChartSettingsDialog;
 import atws.shared.chart.ChartTraderLine;
 import atws.shared.chart.ChartTraderLineHandler;
+import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartUtils;
 import atws.shared.chart.ChartView;
 import atws.shared.chart.XScroll;
@@ -97,6 +100,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import contracts.ContractDescription;
+import app.contracts.ContractDescription2;
 import app.contracts.ContractDetails;
 import app.contracts.SecurityType;
 
@@ -148,6 +152,7 @@ import app.gardenor.PerformanceDetailsWebViewWrapper;
 
 import portfolio.AccountSummaryData;
 import portfolio.PartitionAllocation;
+import portfolio.PartitionAllocationData;
 import portfolio.PartitionFlags;
 import portfolio.PositionUtils;
 
@@ -190,6 +195,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     public ContractDetailsSubscription detailSubscription;
     public ContractDetailsViewModel contractHolder;
     public ChartPanel chartAdapter;
+    public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public ViewGroup rootView;
     public TradingPermissionPanel actionPanel;
     public PricePanelViewModel pricePanel;
@@ -231,7 +237,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         if (detailSubscription == null) {
             initContractHolder();
             Record contract = contractHolder.getRecord();
-            final ContractDetailsSubscription savedSubscription = (ContractDetailsSubscription) getSubscriptionCallbacks();
+            final ContractDetailsSubscription savedSubscription = (ContractDetailsSubscription) getCurrentSubscription();
             // A subscription kept across recreation is reused only for the same contract. A
             // different contract gets a fresh subscription.
             if (savedSubscription != null && savedSubscription.isSameContract(contract)) {
@@ -239,7 +245,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             } else {
                 detailSubscription = new ContractDetailsSubscription(this, contract) {
                     @Override
-                    public ChartView.Mode chartMode() {
+                    public ChartView.Mode getChartMode() {
                         return ContractDetailsActivity2.this.chartMode;
                     }
                 };
@@ -296,7 +302,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     public void onExchangePosition() {
         LOG.debug("onExchangePosition()");
         TooltipType.saveAsShown(TooltipType.MFUND_EXCHANGE_AD);
-        SwapBottomSheetDialogFragment.show(getRecord(), getSupportFragmentManager());
+        SwapBottomSheetDialogFragment.showForMarketData(getRecord(), getSupportFragmentManager());
     }
 
     @Override
@@ -307,16 +313,16 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     @Override
     public void openOrderEntry(char side, boolean closePosition, AccountSummaryData allocation) {
-        ContractDetailsActUtils.openOrderEntry(this, contractHolder.getRecord(), allocation,
-                contractHolder.getDetailsModel(), side, closePosition);
+        ContractDetailsActUtils.startOrderActivity(this, contractHolder.getRecord(), allocation,
+                contractHolder.getContractDetailsData(), side, closePosition);
     }
 
     @Override
     public void updatePartitionAllocations() {
         if (partitionContainer != null) {
-            if (PartitionAllocationUtils.isPartitionEnabled(getRecord())) {
+            if (PartitionAllocationUtils.isEligibleForPartitionAllocation(getRecord())) {
                 Record contract = contractHolder.getRecord();
-                PartitionAllocation partitionAllocation = contract.getPartitionAllocation();
+                PartitionAllocationData partitionAllocation = contract.getPartitionAllocation();
                 if (partitionAllocation != null) {
                     List partitions = partitionAllocation.getPartitions();
                     // Partition sections are rebuilt only when the count changes. If the count
@@ -396,7 +402,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     public void onSectionUpdated(String key, BaseCdSectionWrapper sectionWrapper, boolean isExpanding) {
         // Suspend the scroll flag while the section changes its size
         scrollFlag = scrollView.isFlagSet(2L);
-        // The value is kept in scrollFlag so onSectionLayoutChanged can put the flag back after
+        // The value is kept in scrollFlag so onSectionChanged can put the flag back after
         // the resize.
         if (scrollFlag) {
             scrollView.clearFlag(2L);
@@ -404,13 +410,13 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     @Override
-    public void onSectionLayoutChanged(String key, BaseCdSectionWrapper sectionWrapper, boolean isExpanded) {
+    public void onSectionChanged(String key, BaseCdSectionWrapper sectionWrapper, boolean isExpanded) {
         if (isExpanded) {
-            int revealHeight = sectionWrapper.getRevealHeight();
+            int revealHeight = sectionWrapper.getPreferredHeight();
             if (revealHeight != 0) {
                 Rect sectionRect = new Rect();
                 Rect scrollRect = new Rect();
-                sectionWrapper.getSectionView().getGlobalVisibleRect(sectionRect);
+                sectionWrapper.getRootView().getGlobalVisibleRect(sectionRect);
                 scrollView.getGlobalVisibleRect(scrollRect);
                 if (actionPanel.isVisible()) {
                     scrollRect.bottom += actionPanel.getContainer().getHeight();
@@ -439,6 +445,21 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             CommonUtils2.logInfo(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
         }
         onPriceChanged(order, price);
+    }
+
+    /** Inflates the layout with no parent; the caller adds it. */
+    public final ViewGroup inflateLayout(int layoutResId) {
+        return (ViewGroup) getLayoutInflater().inflate(layoutResId, null);
+    }
+
+    /** The main-thread handler for delayed UI work (the TradingView tooltip). */
+    public final Handler getUiHandler() {
+        return uiHandler;
+    }
+
+    @Override
+    public ChartTraderListener getChartDelegate() {
+        return chartAdapter;
     }
 
     @Override
@@ -505,11 +526,11 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     public final boolean isChartAvailable() {
         // The chart needs a supported record and either a tablet-width screen or a large tablet.
-        return isChartSupported() && (BaseUIUtil.isTabletMinWidth(this) || isLargeTablet());
+        return isChartSupported() && (BaseUIUtil.isTabletMinWidth(this) || BaseUIUtil.isLargeTablet(this));
     }
 
     public final boolean isChartSupported() {
-        return ChartUtils.isNoTimeZoneAdjust(getRecord());
+        return ChartUtils.isNoTimeZoneAdjust(getRecord().getSecurityType());
     }
 
     public final int computeChartHeight(int chartWidth) {
@@ -541,7 +562,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         // The sheet's exit-strategy availability treats an order without a price as not enabled.
         final boolean isEnabled = order.getPrice() != null;
         final OrderTypeToken orientation = OrderTypeToken.fromCode(order.getAllocation());
-        final PostTradeExperienceFragment.OrderActionInfo orderActionAvailability = PostTradeExitStrategy.buildExitStrategyAvailability(holder.getOrderId(), isEnabled, orientation, getRecord(), commission, order.isEnabled());
+        final PostTradeExperienceFragment.OrderActionInfo orderActionAvailability = PostTradeExitStrategy.buildExitStrategyAvailability(order.getOrderStatus(), isEnabled, orientation, getRecord(), commission, order.isEnabled());
         sheet.setOrderData(holder, contractHolder, orderActionAvailability.getAvailability() == OrderActionsViewModel.OrderActionAvailability.AVAILABLE);
     }
 
@@ -597,14 +618,14 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     private boolean isPositionActionable() {
-        final SecurityType securityType = contractHolder.getSecurityType();
+        final SecurityType securityType = contractHolder.getSymbolInfo();
         // Only listed options, futures options, warrants, index options and futures qualify.
         return (securityType == SecurityType.OPTION || securityType == SecurityType.FUTURES_OPTION || securityType == SecurityType.WARRANT || securityType == SecurityType.IOPTION || securityType == SecurityType.FUTURE) &&
                 securityType.isListed();
     }
 
     @Override
-    public void onResumeGuarded() {
+    public void onResumeSetup() {
         LOG.debug("onResumeGuarded()");
 
         boolean isSameSections = true;
@@ -658,7 +679,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         // expanded when the base class resumes.
         markSelectedSections(sectionWrappers);
 
-        super.onResumeGuarded();
+        super.onResumeSetup();
 
         // Section subscriptions are reset only when the set of sections changed during this
         // resume.
@@ -745,11 +766,11 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
                     ContractDetailsActivity2.this.openFullScreenChart();
                 } else if (buttonId == R.id.event_trader_buy) {
                     ContractDetailsActUtils.openEventTraderOrder(ContractDetailsActivity2.this,
-                            contractHolder.getDetailsModel().getDetails().getConId(),
+                            contractHolder.getContractDetailsData().getDetails().getConId(),
                             false);
                 } else if (buttonId == R.id.event_trader_close) {
                     ContractDetailsActUtils.openEventTraderOrder(ContractDetailsActivity2.this,
-                            contractHolder.getDetailsModel().getDetails().getConId(),
+                            contractHolder.getContractDetailsData().getDetails().getConId(),
                             true);
                 }
             }
@@ -804,7 +825,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     public final void subscribeContract() {
-        contractHolder.subscribe(detailSubscription, dataSource);
+        contractHolder.attachState(detailSubscription, dataSource);
     }
 
     public final void onFullScreenClick(View view) {
@@ -890,15 +911,15 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         final ContractDetails details = contract.getContractDetails();
         final String underlying = contract.getContractInfo().getUnderlying();
         // Only futures open the roll-over spread screen. Other types do nothing.
-        if (contract.getSecurityType().equals(SecurityType.FUTURE.getCode())) {
-            Intent futureRollOverIntent = FutureSpreadActivity.createIntent(this, Integer.toString(details.getConId()), Arrays.asList(new String[]{details.getExchange()}), underlying, false, -1);
+        if (contract.getSecType().equals(SecurityType.FUTURE.getCode())) {
+            Intent futureRollOverIntent = FutureSpreadActivity.createIntent(this, Integer.toString(contract.getConId()), Arrays.asList(new String[]{contract.getExchange()}), underlying, false, -1);
             startActivityForResult(futureRollOverIntent, ActivityRequestCodes.FUTURE_SPREAD_REQUEST);
         }
     }
 
     private void applyStateToSections(final SecurityType type) {
         detailSubscription.onMarketDataStatus(type);
-        RecentRecordInserter.insert(getApplicationContext(), getRecord(), getLogger());
+        RecentRecordInserter.insertIfAllowed(getApplicationContext(), getRecord(), getLogger());
 
         for (BaseCdSectionWrapper sectionWrapper : (Collection<BaseCdSectionWrapper>) sectionWrappers.values()) {
             sectionWrapper.onSubscriptionUpdate(type);
@@ -949,7 +970,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     public final boolean isContractFlagSet() {
-        return contractHolder.isLoaded();
+        return contractHolder.getRecord().isLoaded();
     }
 
     public void attachScrollListener() {
@@ -975,7 +996,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     public final void rebuildSections() {
         clearSections();
-        initSections(contractHolder.getContractDescription());
+        initSections(contractHolder.getDetailsModel());
     }
 
     public final void clearSections() {
@@ -984,7 +1005,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         sectionsContainer.removeAllViews();
     }
 
-    public final void initSections(final ContractDescription titleType) {
+    public final void initSections(final ContractDescription2 titleType) {
 
         // Flag 2L is cleared while sections are added, then restored after the scroll is reset to
         // the top.
@@ -1000,7 +1021,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             }
             final Record contract = getRecord();
             if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.COMBO_LEGS)) {
-                if (titleType.isCombo()) {
+                if (titleType.isTradable()) {
                     addSection(new ComboLegsSectionWrapper(sectionsContainer, this, titleType));
                 }
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.PERFORMANCE)) {
@@ -1022,15 +1043,15 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.ASX)) {
                 addSection(new AsxDataSection(sectionsContainer, this, titleType));
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.MARKET_DATA)) {
-                if (!titleType.isCombo() && !titleType.isForex() && !titleType.isCrypto() && !titleType.isBond() && !titleType.isFund()) {
+                if (!titleType.isTradable() && !titleType.isOption() && !titleType.isBond() && !titleType.isStock() && !titleType.isFund()) {
                     addSection(new MarketDataSection(sectionsContainer, this, titleType));
                 }
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.MARGIN)) {
-                if (titleType.isCombo()) {
+                if (titleType.isTradable()) {
                     addSection(new ContractDetailsMarginSection(sectionsContainer, this, titleType));
                 }
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.POSITION)) {
-                if (contractHolder.getSecurityType() != SecurityType.INDEX) {
+                if (contractHolder.getSymbolInfo() != SecurityType.INDEX) {
                     // The partition container is added to sectionsContainer before the position
                     // section wrapper is created.
                     partitionContainer = inflateLayout(R.layout.sections_container);
@@ -1039,7 +1060,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
                     addSection(new PositionSection(sectionsContainer, this, titleType, true));
                 }
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.RELATED_POSITIONS)) {
-                if (contractHolder.getSecurityType().isOptionFamily()) {
+                if (contractHolder.getSymbolInfo().isOptionFamily()) {
                     tradeWebSection = new MelroViaSection(sectionsContainer, this, titleType);
                     addSection(tradeWebSection);
                 }
@@ -1056,7 +1077,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
                     addSection(cqeSection);
                 }
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.BOND)) {
-                if (titleType.isBond() && getAppConfig().getAuthStore().isBondTradingEnabled()) {
+                if (titleType.isStock() && getAppConfig().getAuthStore().isBondTradingEnabled()) {
                     addBondSections(titleType);
                 }
             } else if (StringUtils.equalsNullSafe(key, CdSectionWrapperId.FUND)) {
@@ -1116,7 +1137,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         // Nothing is built for an empty allocation list.
         if (PartitionAllocation.isNotEmpty(allocations)) {
             for (int i = 0; i < allocations.size(); i++) {
-                addPartitionSection(PositionSectionWrapper.createWithFlag(((AccountSummaryData) allocations.get(i)).getPartitionId(), partitionContainer, this, contractHolder.getContractDescription()));
+                addPartitionSection(PositionSectionWrapper.createWithFlag(((AccountSummaryData) allocations.get(i)).getPartitionId(), partitionContainer, this, contractHolder.getDetailsModel()));
             }
             // New partition wrappers get saved expansion and the current record right away.
             prepareSections(partitionSections);
@@ -1130,7 +1151,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         }
     }
 
-    public final void addBondSections(final ContractDescription titleType) {
+    public final void addBondSections(final ContractDescription2 titleType) {
         addSection(new BondGeneralSectionWrapper(sectionsContainer, this, titleType));
         addSection(new BondDescriptionSectionWrapper(sectionsContainer, this, titleType));
         addSection(new BondFeaturesSectionWrapper(sectionsContainer, this, titleType));
@@ -1213,7 +1234,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     @Override
-    public PerformanceDetailsWebViewWrapper getWebViewWrapper(String sectionKey) {
+    public PerformanceDetailsWebViewWrapper findSection(String sectionKey) {
         final BaseCdSectionWrapper sectionWrapper = (BaseCdSectionWrapper) sectionWrappers.get(sectionKey);
         // A missing key also takes this branch, because null is never an instance, and is logged
         // the same way.
@@ -1263,7 +1284,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             }
         }
 
-        setTitleText(contractHolder.getTitle());
+        setTitleText(contractHolder.buildDisplayInfo());
 
         int mktdataMode = BaseUIUtil.getMktDataShowModeForRecord(contract, contract.getMktDataType(), false);
         pricePanel.updateRecordWithState(contract, mktdataMode);
@@ -1278,7 +1299,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         layoutController.setBadgeVisible(isNewInterface()
                 && RecordUiUtils.isEditableRecord(contract));
         actionPanel.updatePanel();
-        updatePricePanel(contract, contractHolder.getContractDescription().isSnapshot());
+        updatePricePanel(contract, contractHolder.getDetailsModel().isSnapshot());
 
 
         if (chartAdapter != null) {
@@ -1302,7 +1323,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             if (!PositionUtils.isNonZeroNumber(ContractDetailsPositionRow.getPositionLabel(contract))) {
                 clarificationLogic.requestFor(key, ContractClarificationOrigin.CONTRACT);
             } else {
-                clarificationLogic.clearPending();
+                clarificationLogic.flushPending();
                 clarificationLogic.hideContainer();
             }
         }
@@ -1361,7 +1382,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     @Override
     public void exerciseOption() {
         LOG.debug("exerciseOption()");
-        AppFacade.getExerciseHandler().exercise(this, contractHolder.getRecord().getContractId());
+        AppFacade.getHistoryStore().openOptionExercise(this, contractHolder.getRecord().getContractId());
     }
 
     @Override
@@ -1398,7 +1419,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             if (fragment instanceof PnLComputationBottomSheetFragment) {
                 final PnLComputationBottomSheetFragment pnlFragment = (PnLComputationBottomSheetFragment) fragment;
                 final BaseSubscription parentControl = getContractDetailsSubscription();
-                final BaseSubscription pnlSubscription = parentControl.findSubscription(pnlFragment.getSubscriptionKey());
+                final BaseSubscription pnlSubscription = parentControl.findSubscription(pnlFragment.getLogger2());
                 // On first attach the fragment's own subscription is registered with the parent.
                 // After recreation the fragment is handed the existing one, so computation
                 // continues instead of restarting.
@@ -1438,7 +1459,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
             // The persistent flag is synced only when the activity is really going away, not when
             // it is destroyed to save state for recreation.
-            if (!getState().isSavingInstanceState()) {
+            if (!getModel2().isSavingInstanceState()) {
                 ChartPanel.syncPersistentFlag(true);
             }
         }
@@ -1522,7 +1543,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         if (cachedContractList != null) {
             final int contractListSize = cachedContractList.length;
             for (int i = 0; i < contractListSize; i++) {
-                if (cachedContractList[i].getSymbolInfo().getConidEx().equals(contractHolder.getDetailsModel().getSymbolInfo().getConidEx())) {
+                if (cachedContractList[i].getQuoteItem().getConidEx().equals(contractHolder.getContractDetailsData().getQuoteItem().getConidEx())) {
                     // Wraps around both ends of the list. With 5 contracts, moving back from index
                     // 0 gives (0 - 1 + 5) % 5 = 4, and moving forward from index 4 gives (4 + 1 +
                     // 5) % 5 = 0. Adding the size first keeps the left operand non-negative for
@@ -1587,7 +1608,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     public void redirectToFallback() {
         // Guards against a second redirect once the screen is already finishing.
         if (isFinishing()) return;
-        final Intent intent = new Intent(this, AppFacade.getInstance().getMainActivityClass(true));
+        final Intent intent = new Intent(this, AppFacade.getInstance().getMainActivityClass());
         final Intent intent1 = getIntent();
         ContractSelectedParcelable contractData = null;
         if (intent1 != null) {
@@ -1635,7 +1656,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         }
         final AskIBotSection section = symbolSection;
         if (section != null) {
-            section.setTitle(title);
+            section.setIBotLabelText(title);
         }
     }
 
@@ -1653,7 +1674,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
         initContractHolder();
 
-        CommonUtils2.logWithFlag("Contract details open for: " + contractHolder.getContractDescription(), true);
+        CommonUtils2.logWithFlag("Contract details open for: " + contractHolder.getDetailsModel(), true);
         getContractDetailsSubscription();
 
         // The root view must exist before the chart, sections and price panel are set up, since
@@ -1664,7 +1685,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         titleText = (TextView) getToolbar().getTitleView().findViewById(R.id.title);
         layoutController = new RowButtonsHolder(rootView, this);
         getToolbar().getNavigationView().setOnClickListener(this::onNavigationClick);
-        setTitleText(RecordUiUtils.buildRecordTitle(contractHolder.getContractDescription()));
+        setTitleText(RecordUiUtils.buildRecordTitle(contractHolder.getDetailsModel()));
 
         final int counter = intent.getExtras().getInt("atws.intent.counter", Integer.MIN_VALUE);
         final ContractSelectedParcelable[] cachedContractList = RecordUiUtils.getCachedContractDetails(counter);
@@ -1703,7 +1724,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
         });
 
-        SecurityType type = contractHolder.getSecurityType();
+        SecurityType type = contractHolder.getSymbolInfo();
         if (!SecurityType.isExcluded(type)) {
             layoutController.bindClicks();
         }
@@ -1718,7 +1739,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
         updatePricePanelFromRecord(PositionUtils.isExitStrategyEligible(contract));
 
-        initSections(contractHolder.getContractDescription());
+        initSections(contractHolder.getDetailsModel());
 
         // Section state is applied only when the security type is known.
         if (!SecurityType.isNullOrUnknown(type)) {
@@ -1741,7 +1762,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     public void openFullScreenChartWithMode(boolean priceSelectMode) {
-        final ActivityStateMask states = getState();
+        final ActivityStateMask states = getModel2();
         LOG.debug("showFullScreenChart() priceSelectMode=" + priceSelectMode + "; states: " + states);
         // Requests made while paused, such as a chart tap arriving late, are logged and ignored.
         if (!states.isPaused()) {
@@ -1955,7 +1976,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         // with a refresh result. Everything else goes to the base class.
         if (requestCode != ActivityRequestCodes.ESG_WEB_APP_REQUEST
                 && (requestCode != ActivityRequestCodes.FUNDAMENTALS_REQUEST
-                || resultCode != FundamentalsWebAppActivity.REFRESH_RESULT_CODE)) {
+                || resultCode != FundamentalsWebAppActivity.refreshResultCode)) {
             super.onActivityResultGuarded(requestCode, resultCode, intent);
             return;
         }
@@ -1980,11 +2001,11 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     @Override
     public void showError(String errorMessage) {
-        ContractDetailsActUtils.openExitStrategy(this, contractHolder.getRecord(), contractHolder.getDetailsModel(), errorMessage);
+        ContractDetailsActUtils.openExitStrategy(this, contractHolder.getRecord(), contractHolder.getContractDetailsData(), errorMessage);
     }
 
     public final void openActivityForContract(Class clazz, String title) {
-        ContractDetailsActUtils.openActivityForRecord(this, contractHolder.getRecord(), contractHolder.getDetailsModel(), clazz, title);
+        ContractDetailsActUtils.openActivityForRecord(this, contractHolder.getRecord(), contractHolder.getContractDetailsData(), clazz, title);
     }
 
     @Override
@@ -2000,7 +2021,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     @Override
     public void addToWatchlists() {
         AddToWatchlistsBottomSheetDialogFragment.Companion.add(
-                Collections.singletonList(contractHolder.getDetailsModel().getSymbolInfo()),
+                Collections.singletonList(contractHolder.getContractDetailsData().getQuoteItem()),
                 getSupportFragmentManager()
         );
     }
@@ -2042,7 +2063,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     }
 
     public void setPutsMode(final boolean showPuts) {
-        getContractDetailsSubscription().setPutsMode(showPuts);
+        getContractDetailsSubscription().closeComboPart(showPuts);
     }
 
     private void onRecordUpdated() {
@@ -2083,7 +2104,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
                 recordColumns.addFlag(MarketDataField.tag78);
             }
             // The extra trading fields are requested only for tradable security types.
-            if (ContractDetailsViewModel.isTradable(contractHolder.getRecord().getSecurityType())) {
+            if (ContractDetailsViewModel.isTradable(contractHolder.getRecord().getSecType())) {
                 recordColumns.addFlag(MarketDataField.tag163).addFlag(MarketDataField.tag162).addFlag(MarketDataField.tag161).addFlag(MarketDataField.tag180);
             }
             if (authStore.isPositionContextAllowed()) {

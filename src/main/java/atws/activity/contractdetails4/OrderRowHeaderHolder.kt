@@ -89,7 +89,7 @@ class OrderRowHeaderHolder(parentFragment: Fragment, listener: BottomSheetToHead
         pnlMode = mode
         // Rebinds from the view model's current values, so the P&L text uses the same mode that
         // was just stored.
-        bindPositionData(viewModel.titleMode.value, viewModel.publicPositionData.value, viewModel.pnLModeData.value)
+        bindPositionData(viewModel.titleMode.value, viewModel.positionMktData.value, viewModel.pnLModeData.value)
     }
 
     override fun bindPositionData(titleMode: TitleMode?, snapshot: ContractSnapshot?, pnlMode: ContractDetailsPnLMode?) {

@@ -230,7 +230,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         Pair<Boolean, View> inflated = WebHtmlUtil.inflateWebViewOrFallback(inflater, getLayoutId(), parent, false, true, true);
         View root = inflated.second;
         m_contentView = root;
-        if (Boolean.TRUE.equals(inflated.first)) {
+        if (Boolean.TRUE.equals(inflated.first) && isWebAppEnabled()) {
             m_webView = root.findViewById(R.id.tws_web_view);
             m_spinnerView = root.findViewById(R.id.loading_sign);
             m_errorView = root.findViewById(R.id.loading_text);
@@ -252,6 +252,17 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             getLog().warning(".onCreateViewGuarded the web view is not available");
         }
         return root;
+    }
+
+    /** Whether the screen's web app is switched on; when off no web view is set up. */
+    public boolean isWebAppEnabled() {
+        T subscription = getSubscription();
+        return subscription == null || subscription.isWebAppEnabled();
+    }
+
+    /** Whether the toolbar keeps its default navigation icon instead of the one the page asks for. */
+    public boolean usesDefaultToolbar() {
+        return false;
     }
 
     /** Whether the page is loaded from the network only, never from the web view's cache. */
@@ -973,7 +984,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         ToolbarHelper toolbar = getParentListener();
         T subscription = getSubscription();
         if (toolbar != null && subscription != null) {
-            atws.shared.ui.TwsToolbar.NavDefaultDrawable icon = subscription.getNavigationIcon();
+            atws.shared.ui.TwsToolbar.NavDefaultDrawable icon = usesDefaultToolbar() ? null : subscription.getNavigationIcon();
             toolbar.setNavDrawable(icon != null ? icon : atws.shared.ui.TwsToolbar.defaultNavDrawable());
             toolbar.setHeader(getTitle(), getTitleLayoutId());
         }

@@ -72,6 +72,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * An address asked for while no view was bound; it is loaded when a view binds.
      */
     public WebViewUrl m_pendingUrl;
+    private boolean m_subscribedBefore;
     public MessageHandler m_messageHandler;
     public ActivityHandler m_activityHandler;
     public WebDrivenCommand m_command;
@@ -209,6 +210,19 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     @Override
     public void onSubscribe() {
         resetAccountState();
+        if (m_subscribedBefore) {
+            beginResubscribe();
+        } else {
+            m_subscribedBefore = true;
+            start();
+        }
+    }
+
+    /**
+     * The page subscribes again after an unsubscribe: it starts again (subclasses mark the loads
+     * made meanwhile).
+     */
+    public void beginResubscribe() {
         start();
     }
 
@@ -573,7 +587,12 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     @Override
     public boolean processCommand(WebViewUrl cmd) {
-        return requestUrl(cmd);
+        return loadWebApp(cmd);
+    }
+
+    /** Loads the address of the web app (see requestUrl). */
+    public boolean loadWebApp(WebViewUrl url) {
+        return requestUrl(url);
     }
 
     /**
@@ -847,8 +866,60 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
      * Handles an action of the page; the returned text, when not null, goes back to the page.
      */
     public String preProcessCustomSentData(JSONObject data, String action) throws JSONException {
+        // The page's own actions "format_price" (data {"price"}), "save_settings_local" (data: the
+        // settings) and "trade_contract" (data: the trade request): names chosen here, the
+        // stand-in pages use the same.
+        if ("format_price".equals(action)) {
+            JSONObject payload = data.optJSONObject("data");
+            return formatPrice(payload != null ? payload.optString("price", null) : null);
+        }
+        if ("save_settings_local".equals(action)) {
+            return processSaveSettingsLocal(data);
+        }
+        if ("trade_contract".equals(action)) {
+            JSONObject payload = data.optJSONObject("data");
+            if (payload != null) {
+                processTradeContract(payload.toString(), payload);
+            }
+            return null;
+        }
         logger().warning(".preProcessCustomSentData unhandled action '" + action + "'");
         return null;
+    }
+
+    /** A price the page sent, in the form the page reads back; unchanged by default. */
+    public String formatPrice(String src) {
+        return src;
+    }
+
+    /**
+     * The page keeps its settings on the device: the data of the message (without its requestID)
+     * replaces what was kept under buildStorageKey().
+     */
+    public String processSaveSettingsLocal(JSONObject rawMessage) throws JSONException {
+        String storageKey = buildStorageKey();
+        atws.shared.persistent.ConfigStorage storage = atws.shared.persistent.ConfigStorage.instance;
+        JSONObject settings = rawMessage.optJSONObject("data");
+        if (storage != null && StringUtils.isNotEmpty(storageKey) && settings != null) {
+            settings = new JSONObject(settings.toString());
+            settings.remove("requestID");
+            storage.putString(storageKey, settings.toString());
+        }
+        return null;
+    }
+
+    /** The key under which the page's local settings are kept: one for each web app. */
+    public String buildStorageKey() {
+        return "webapp_settings_" + getSubscriptionName();
+    }
+
+    /** The page asks to trade a contract: the request goes to the server as the page sent it. */
+    public void processTradeContract(String data, JSONObject rawMessage) {
+        try {
+            sendToServer(new JSONObject().put("action", "trade_contract").put("data", rawMessage));
+        } catch (JSONException e) {
+            logger().err(".processTradeContract " + e.getMessage() + "; data=" + data);
+        }
     }
 
     /**
@@ -1024,6 +1095,15 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     public boolean sendMessageToWebApp(JSONObject message) {
         return sendToWebApp(message.toString());
+    }
+
+    public boolean sendJsonToWebApp(JSONObject message) {
+        return sendMessageToWebApp(message);
+    }
+
+    /** Sends the text to the page as it is. */
+    public boolean directSendMessageToWebApp(String data) {
+        return sendToWebApp(data);
     }
 
     public boolean sendToWebApp(JSONObject message) {

@@ -109,9 +109,9 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
                 val recurringRow = colItem as RecurringInvestmentRow
                 ivStatus.setImageResource(ResourceIds.ic_recurring_investment)
                 ivStatus.imageTintList = ColorStateList.valueOf(statusColor)
-                val investment = recurringRow.data()
+                val investment = recurringRow.investment
                 tvDescription.text = RecurringInvText.buildRecInvDescription(investment)
-                tvCurrentFill.text = ResUtils.getString(StringIds.recurring_next_date, DateUtils2.SHORT_DATE_FORMAT.format(recurringRow.data().nextMaturityDate))
+                tvCurrentFill.text = ResUtils.getString(StringIds.recurring_next_date, DateUtils2.SHORT_DATE_FORMAT.format(recurringRow.investment.nextMaturityDate))
 
                 // These views are recycled between order and recurring rows. The early return
                 // skips the visibility logic below, so every connector and the grouping line must
@@ -160,7 +160,7 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
                 }
             }
 
-            OrderDisplayUtils.applyStatusIcon(ivStatus, colItem.status())
+            OrderDisplayUtils.applyStatusIcon(ivStatus, colItem.statusColorHex)
             val groupInfo = order.parentOrder
             // Null when the order has no parent. Every "== true" check below is then false, so all
             // connectors are hidden.

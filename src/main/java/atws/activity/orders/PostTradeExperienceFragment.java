@@ -67,7 +67,7 @@ import atws.shared.activity.base.Subscription;
 import atws.shared.activity.orders.ManualCancelController;
 import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.activity.orders.OrderDialogView;
-import atws.shared.activity.orders.OrderMessageHelper;
+import atws.shared.activity.orders.OrderUtils;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.chart.ChartPanel;
 import atws.shared.chart.ChartTraderListener;
@@ -242,7 +242,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public final void onOrderActionsScroll(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // The "new" badge at the end of the action row fades as the row is scrolled, with alpha in
         // 0 to 1.
-        @FloatRange(from = 0, to = 1) float alpha = orderActionsViewModel.getBadgeAlpha(scrollX, R.id.recurring_investment_container, v);
+        @FloatRange(from = 0, to = 1) float alpha = orderActionsViewModel.computeNewBadgeAlpha(scrollX, R.id.recurring_investment_container, v);
         orderActionsNewBadgeEnd.setAlpha(alpha);
     }
 
@@ -260,7 +260,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     }
 
     @Override
-    public void onOrderDataChanged() {
+    public void dismissView() {
         // Order data may arrive off the main thread, so the UI update is posted to it.
         BaseTwsPlatform.runOnUiThread(this::onOrderDataReady);
     }
@@ -363,9 +363,9 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // subscription is not null here, because orderDetails came from it.
         final Record record = subscription.getRecord();
         upcomingFor.setText(String.format(Localization.getString(R.string.UPCOMING_FOR), BaseUIUtil.formatForDisplay(StringUtils.notNullTrimmed(record.getUnderlying()))));
-        orderActionsViewModel.bind(orderDetails, record);
+        orderActionsViewModel.updateAvailabilities(orderDetails, record);
         if (orderActionsNewBadgeEnd != null) {
-            @FloatRange(from = 0, to = 1) float alpha = orderActionsViewModel.getBadgeAlpha(buttonsScroll.getScrollX(), R.id.recurring_investment_container, buttonsScroll);
+            @FloatRange(from = 0, to = 1) float alpha = orderActionsViewModel.computeNewBadgeAlpha(buttonsScroll.getScrollX(), R.id.recurring_investment_container, buttonsScroll);
             orderActionsNewBadgeEnd.setAlpha(alpha);
         } else {
             getLog().warning("Can't setup initial transparency for new badge");
@@ -521,7 +521,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             PostTradeExperienceSubscription subscription = getSubscription();
             ChartSubscription sub = subscription != null ? subscription.getSummaryActivity() : null;
             if (sub != null) {
-                sub.detachChart(this);
+                sub.onDetach(getActivity());
             }
             chartPanel.destroy();
             chartPanel = null;
@@ -560,7 +560,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 PostTradeExperienceSubscription subscription1 = getSubscription();
                 PostTradeExperienceChart sub1 = subscription1 != null ? subscription1.getSummaryActivity() : null;
                 if (chartPanel != null && sub1 != null) {
-                    sub1.attachChart(PostTradeExperienceFragment.this);
+                    sub1.onAttach(PostTradeExperienceFragment.this);
                     updateChartSize();
                     final Record rec = subscription1.getRecord();
                     sub1.subscribe(rec.getConidEx(), rec);
@@ -654,8 +654,8 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             PostTradeExperienceSubscription sub = getSubscription();
             if (sub != null) {
                 WebAppParams webAppParams = new WebAppParams();
-                // The calendar is keyed by the order side info's string form.
-                webAppParams.setConidExStr(sub.getOrderSideInfo().toString());
+                // The calendar is keyed by the contract's conidEx string.
+                webAppParams.setConidExStr(sub.getConidExchange().toString());
                 webAppParams.setSimplifiedMode(true);
                 Bundle args = new Bundle();
                 args.putParcelable("atws.activity.webapp.url.data", webAppParams);
@@ -677,7 +677,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             PostTradeExperienceSubscription sub = getSubscription();
             if (sub != null) {
                 updateWebappVisibility();
-                addChildFragment("PostTradeWebappFragment", R.id.post_trade_exp_webapp_frag_container, PostTradeWebAppFragment.class, PostTradeWebAppFragment.createArguments(sub.getOrderSideInfo()));
+                addChildFragment("PostTradeWebappFragment", R.id.post_trade_exp_webapp_frag_container, PostTradeWebAppFragment.class, PostTradeWebAppFragment.createArguments(sub.getConidExchange()));
             } else {
                 getLog().warning(".initCalendarWebapp can't init PostTrade webapp. Subscription is null");
             }
@@ -740,7 +740,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                     : null;
             Intent intent = OrderActionsHelper.createAlertIntent(activity,
                     selectedParcelable,
-                    sub.getContractType().secType(),
+                    sub.getContractType().getCode(),
                     account,
                     "post_trade");
             activity.startActivity(intent);
@@ -879,7 +879,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     }
 
     public void showOrderMessage(String message) {
-        OrderMessageHelper.showMessage(requireActivity(), message);
+        OrderUtils.showOrderErrorDialog(requireActivity(), message);
     }
 
     @Override
@@ -936,7 +936,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
     @Override
     public void bindViews() {
-        BaseCustomerEffortScoreBottomSheet.show("367669969", getChildFragmentManager());
+        BaseCustomerEffortScoreBottomSheet.showIfNeeded("367669969", getChildFragmentManager());
     }
 
     public final void confirmAllocation() {
@@ -1048,7 +1048,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // Both observers are tied to the view lifecycle, so they stop when the view is destroyed.
         getOrCreateSubscription().observeSummaries(getViewLifecycleOwner(), this::onOrderSummaryUpdated);
 
-        OrderMessageHelper.attachFailureListener(requireActivity());
+        OrderUtils.attachFailureListener(requireActivity());
 
         getOrCreateSubscription().observeRows(getViewLifecycleOwner(), this::onScrollRequested);
 
@@ -1070,8 +1070,8 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             TradeAction orderContract = getOrderSideInfo();
             Account account = (Account) orderData.getAllocationName();
             final FragmentManager fragmentManager = getParentFragmentManager();
-            SharePostTradeBottomSheet.showForOrder(fragmentManager,
-                    record.getConidEx().getConid(),
+            SharePostTradeBottomSheet.show(fragmentManager,
+                    record.conidEx().getConid(),
                     orderContract,
                     account.getAccountCode()
             );
@@ -1091,7 +1091,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
     public final void showTradePushAdv() {
         // getAndSet makes the check and the marking one step, so the sheet is requested only once.
-        if (!getOrCreateSubscription().getTradePushAdvShown().getAndSet(true)) {
+        if (!getOrCreateSubscription().getLoadingFlag().getAndSet(true)) {
             TradePushAdvBottomSheet.showIfNeeded(TradePushAdvShowPoint.POST_TRADE);
         }
     }
@@ -1127,7 +1127,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             return;
         }
 
-        RecurringInvestment recurringInvestment = RecurringInvestmentManager.getInstance().findNearestInvestment(r.getConidEx().getConid());
+        RecurringInvestment recurringInvestment = RecurringInvestmentManager.getInstance().findNearestInvestment(r.conidEx().getConid());
         boolean hasInvestments = recurringInvestment != null;
         // The label reads "modify" when a recurring investment already exists for the contract,
         // and "create" otherwise.

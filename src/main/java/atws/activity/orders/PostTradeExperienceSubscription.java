@@ -150,12 +150,12 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         summaryTexts = new LinkedHashMap<>();
         refreshListener = new ContractProvider() {
 
-            @Override public void onRecordUpdate(Record rec, FixTagChangesSet fl) {
+            @Override public void onRecordEvent(Record rec, FixTagChangesSet fl) {
                 // Record updates are forwarded to the UI thread before touching the fragment.
                 PostTradeExperienceSubscription.this.postToUi(this::reloadActions);
             }
 
-            @Override public FlagSet getFieldSet() {
+            @Override public FlagSet getContractInfo() {
                 FlagSet res = new FlagSet(getBasicColumns());
                 if (AllowedFeatures.isChartTimeZoneAllowed()) {
                     res.addFlag(MarketDataField.top617);
@@ -168,7 +168,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
                 if (fragment instanceof PostTradeExperienceFragment) {
                     // Skipped while the fragment has no host activity.
                     if (fragment.getHostActivity() != null) {
-                        ((PostTradeExperienceFragment) fragment).onLinkedRecordUpdated();
+                        ((PostTradeExperienceFragment) fragment).updateMainOrderFromOrderData();
                     }
                 }
             }
@@ -176,11 +176,11 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
         updateListener = new ContractProvider() {
 
-            @Override public void onRecordUpdate(Record rec, FixTagChangesSet fl) {
+            @Override public void onRecordEvent(Record rec, FixTagChangesSet fl) {
                 PostTradeExperienceSubscription.this.postToUi(this::refreshActions);
             }
 
-            @Override public FlagSet getFieldSet() {
+            @Override public FlagSet getContractInfo() {
                 return getMinimalColumns();
             }
 
@@ -258,7 +258,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         if (contractSelected == null) {
             throw new IllegalArgumentException("CONTRACT_DETAILS_EXTRAS is mandatory but was not found");
         }
-        String secType = contractSelected.getSecType();
+        String secType = contractSelected.getSecTypeCode();
         // An empty security type falls back to the underlying security type extra.
         if (StringUtils.isEmpty(secType)) {
             secType = bundle.getString("atws.activity.underlying.secType");
@@ -333,19 +333,19 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         }
     }
 
-    @Override public FlagSet getFieldSet() {
+    @Override public FlagSet getReporter() {
         return ALL_COLUMNS;
     }
 
-    public void observeSummaries(LifecycleOwner owner, Observer observer) {
+    public void observeSummaries(LifecycleOwner owner, Observer<PostTradeOcaGroupData> observer) {
         summaryState.observe(owner, observer);
     }
 
-    public void observeRows(LifecycleOwner owner, Observer observer) {
-        emptyRows.observe(owner, observer);
+    public void observeRows(LifecycleOwner owner, Observer<EmptyRows> observer) {
+        emptyRows.observe(owner, rows -> observer.onChanged((EmptyRows) rows));
     }
 
-    @Override public PostTradeExperienceChart createExtraSubscription() {
+    @Override public PostTradeExperienceChart createSubscription() {
         return null;
     }
 
@@ -377,7 +377,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         // A null description becomes an empty string in the item. summaryTexts only gets non-null
         // descriptions, so its list can be shorter than the entries list.
         final OrderSummaryItem item = new OrderSummaryItem(String.valueOf(conId), (info == null ? "" : info),
-                BaseUIUtil.appendSuffixIfNeeded(rec.getDirectedExchange(), Boolean.TRUE.equals(rec.getIsUSOvernightTrading())), additionalData);
+                BaseUIUtil.appendSuffixIfNeeded(rec.getDirectedExchange(), Boolean.TRUE.equals(rec.isUSOvernightTrading())), additionalData);
         summaryEntries.put(conId, item);
         if (rec.getOrderDescriptionWithContractAndExchange() != null) {
             summaryTexts.put(conId, rec.getOrderDescriptionWithContractAndExchange());
@@ -415,8 +415,8 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
             final String info = record.getOrderDescriptionWithContractAndExchange();
             // The existing item id is kept, so the row identity stays stable across updates.
-            OrderSummaryItem updatedItem = new OrderSummaryItem(item.getItemId(), (info == null ? "" : info),
-                    BaseUIUtil.appendSuffixIfNeeded(record.getDirectedExchange(), Boolean.TRUE.equals(record.getIsUSOvernightTrading())), additionalData);
+            OrderSummaryItem updatedItem = new OrderSummaryItem(item.getId(), (info == null ? "" : info),
+                    BaseUIUtil.appendSuffixIfNeeded(record.getDirectedExchange(), Boolean.TRUE.equals(record.isUSOvernightTrading())), additionalData);
             summaryEntries.put(key, updatedItem);
             if (record.getOrderDescriptionWithContractAndExchange() != null) {
                 summaryTexts.put(key, record.getOrderDescriptionWithContractAndExchange());
@@ -438,7 +438,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
             if (fragment.getHostActivity() != null) {
                 // Clears the screen state before the error is shown.
                 onClear();
-                ((PostTradeExperienceFragment) fragment).showError(errorMsg);
+                ((PostTradeExperienceFragment) fragment).showOrderMessage(errorMsg);
             }
         }
     }
@@ -460,7 +460,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         super.onFragmentAttached(f);
         fragment = (OrderDialogView) getFragment();
         // The attached fragment must be an OrderDialogView or the cast throws.
-        getOrderTracker().attach(fragment);
+        getOrderTracker().attachView(fragment);
     }
 
     public SecurityType getContractType() {
@@ -483,7 +483,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         if (helpDialog == null) {
             helpDialog = new AlertsUtility.MtaAlertTask(this);
         }
-        helpDialog.execute();
+        helpDialog.start();
     }
 
     public void setAutoRefresh(boolean checkboxState) {
@@ -514,7 +514,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public PostTradeExperienceChart getSummaryActivity() {
-        return (PostTradeExperienceChart) super.getChildSubscription();
+        return (PostTradeExperienceChart) super.getSubscription();
     }
 
     public boolean isAutoRefresh() {
@@ -534,8 +534,8 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public final void startRefresh() {
-        if (!jaltaVioModel.isActive()) {
-            jaltaVioModel.start();
+        if (!jaltaVioModel.isRefreshPending()) {
+            jaltaVioModel.onShow();
         }
     }
 
@@ -543,8 +543,8 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         return "PostTradeExperienceSubscription";
     }
 
-    @Override public void reportError(String error) {
-        getErrorHandler().handleError(error);
+    @Override public void onOrdersError(String error) {
+        onError(error);
     }
 
     public void loadLinkedRecord(Record contract) {
@@ -577,8 +577,8 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public final void stopRefresh() {
-        if (jaltaVioModel.isActive()) {
-            jaltaVioModel.stop();
+        if (jaltaVioModel.isRefreshPending()) {
+            jaltaVioModel.onHide();
         }
     }
 
@@ -596,7 +596,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     @Override public OrderData getOrderDetails() {
-        return getOrderTracker().createOrderData(getOrderRules());
+        return getOrderTracker().createOrder(getOrderRules());
     }
 
     /**

@@ -41,7 +41,7 @@ import ui.logo.IaPartitionData;
 
 /**
  * Shows one partition read-only. Headers of the other partitions are kept at zero height (see
- * createRowView).
+ * bindRow).
  */
 public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartitionSubscription> {
 
@@ -61,7 +61,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
         super.onCreateGuarded2(savedInstanceState);
         Bundle args = getArguments();
         // Arguments come from the host activity's intent extras. partitionId decides which
-        // subsection header expands in createRowView.
+        // subsection header expands in bindRow.
         partitionId = args.getString(PARTITION_ID);
     }
 
@@ -123,7 +123,9 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
             getLog().warn(".onViewCreatedGuarded appBarLayout was not found");
         }
 
-        getRecyclerView().setRefreshing(false);
+        if (getSwipeRefreshLayout() != null) {
+            getSwipeRefreshLayout().setRefreshing(false);
+        }
 
         ImpactPartitionSubscription model = getSubscription();
 
@@ -254,14 +256,15 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
             itemView.setEnabled(!currentRow.isLoading());
             // A non-empty model id marks an IA partition. It shows the manage button and hides the
             // contact-advisor view; other partitions get the reverse.
-            boolean isIAPartition = StringUtils.isNotEmpty(currentRow.getModelId());
+            boolean isIAPartition = StringUtils.isNotEmpty(currentRow.modelId());
             BaseUIUtil.setVisibleOrGone(manageInvestmentButton, isIAPartition);
             BaseUIUtil.setVisibleOrGone(contactAdvisorView, !isIAPartition);
 
             final String upnl = row.getTitle();
             final String upnlPct = row.getSubtitle();
-            final String dpnl = row.getDpnl();
-            final String mv = row.getMarketValue();
+            final portfolio.AccountSummaryData values = row.partitionValues();
+            final String dpnl = values != null ? values.getDailyPnl() : null;
+            final String mv = row.getGroupInfo().getMarketValue();
 
             ImpactPartitionSubscription model = getSubscription();
             IaPartitionData.PartitionData partitionData = model.getPartitionData();
@@ -269,7 +272,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
                 // The logo request is keyed by this view's hashCode. showLogo hides the view if
                 // the bitmap comes back null.
                 IAPartitionLogoLoader.INSTANCE.loadLogo(partitionData.getLogoConid(), logoView.hashCode(), this::showLogo);
-                setTitleText(partitionData.getPortfolioName());
+                titleView.setText(partitionData.getPortfolioName());
                 String managedBy = partitionData.getManagedBy();
                 // Each optional field below shows its container only for non-empty text and hides
                 // it otherwise.
@@ -354,7 +357,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
         public final void onManageClick(View v) {
             // Reachable only for IA partitions, because the manage button is gone for the others.
             // currentRow comes from the last bindRow.
-            IaSimulation.openSimulation(currentRow.getModelId());
+            IaSimulation.openSimulation(currentRow.modelId());
         }
 
         public final void onLoadPositionsClick(View view) {
@@ -401,7 +404,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
         }
 
         @Override
-        public View createRowView(CymeRexRow row, CymeRexRowType subsectionRowType) {
+        public View bindRow(CymeRexRow row, CymeRexRowType subsectionRowType) {
             // only the header of the shown partition takes up space
             boolean expand = StringUtils.isEqual(row.getSubsection().getId(), partitionId);
 
@@ -409,7 +412,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
             // 0 and no content view.
             itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, expand ? ViewGroup.LayoutParams.WRAP_CONTENT : 0));
 
-            return expand ? super.createRowView(row, subsectionRowType) : null;
+            return expand ? super.bindRow(row, subsectionRowType) : null;
         }
     }
 

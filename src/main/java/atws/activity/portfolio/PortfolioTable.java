@@ -19,6 +19,7 @@ import atws.shared.ui.table.LayoutManager;
 import atws.shared.ui.table.QuoteDetailRowHolder;
 import atws.shared.ui.table.RowExpander;
 import atws.shared.ui.table.RowLayout;
+import atws.shared.ui.table.RowSelectionModel;
 import atws.shared.util.BaseUIUtil;
 
 import control.AppType;
@@ -46,6 +47,13 @@ public abstract class PortfolioTable extends PortfolioTableBase {
      * one column instead of the view's position count.
      */
     public static boolean singleColumnMode = false;
+
+    /** The selected rows of this table. */
+    public final RowSelectionModel selectionModel = new RowSelectionModel(this);
+
+    public RowSelectionModel getSelectionModel() {
+        return selectionModel;
+    }
 
     @Override
     public int getRowPadding() {

@@ -602,7 +602,7 @@ public class ContractSelectActivity extends ContractSearchActivity implements Co
                         if (m_contractAdapter != null) {
                             SelectorSpinner rowSpinner = SelectorFactory.createSelector(
                                     new SelectorFactory(),
-                                    group.getLabel(),
+                                    group.getDisplayText(),
                                     "BOND_COL_" + colId,
                                     parsedValues,
                                     null,
@@ -666,9 +666,9 @@ public class ContractSelectActivity extends ContractSearchActivity implements Co
                     if (listingExchangeSelector != null) {
                         listingExchangeSelector.hide();
                     }
-                    final RequestBuilder rb = new RequestBuilder().setSecType(selector.getSecType());
+                    final RequestBuilder rb = new RequestBuilder().setType(selector.getSecType());
                     rb.setExchange(selector.getExchange());
-                    rb.setMonth(selector.getMonth());
+                    rb.setExpiry(selector.getMonth());
                     rb.setRight(selector.getRight());
                     rb.setStrike(selector.getStrike());
                     rb.setDividendProtect(selector.getDividendProtect());
@@ -682,7 +682,7 @@ public class ContractSelectActivity extends ContractSearchActivity implements Co
                     // supported or bond filters are switched on.
                     if (getSelector().supportsNonTradable()
                             || getSelector().isApplyFilters()) {
-                        rb.setFilter(obj);
+                        rb.setPayload(obj);
                     }
                     selector.requestContractDetails(rb);
                     // The request above already carries every current selection, so a separate

@@ -386,6 +386,7 @@ public class QueryContractSubscription extends BaseSubscription {
 
         @Override
         public void onMassContracts(RequestBuilder request, TypeGroupSection message) {
+            contractsLoaded(message);
             putEntry(request, new SelectionEntry(message.getItems(), null));
             evictIfOversized();
             final PipeVector items = message.getItems();
@@ -405,6 +406,7 @@ public class QueryContractSubscription extends BaseSubscription {
         @Override
         public void onStrikesUpdated(String expiry, String right, PipeVector calls, PipeVector puts) {
             putEntry(new RequestBuilder().setSymbol(getSymbol()).setExpiry(expiry), new SelectionEntry(calls, puts));
+            strikesLoaded(right, calls, puts);
             runOnUiThread(() -> {
                 Activity activity = getActivity();
                 if (activity instanceof ContractSelectActivity) {
@@ -415,6 +417,28 @@ public class QueryContractSubscription extends BaseSubscription {
 
         @Override
         public void onStrikesFailed(String message) {
+            m_message.show(message, Toast.LENGTH_LONG);
+        }
+
+        @Override
+        public ContractSelectorCache copy() {
+            SearchSelector copy = new SearchSelector();
+            copyStateTo(copy);
+            return copy;
+        }
+
+        @Override
+        public void onFiltersUpdated() {
+            runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity instanceof ContractSelectActivity) {
+                    ((ContractSelectActivity) activity).refreshSpinners();
+                }
+            });
+        }
+
+        @Override
+        public void onFiltersFailed(String message) {
             m_message.show(message, Toast.LENGTH_LONG);
         }
     }

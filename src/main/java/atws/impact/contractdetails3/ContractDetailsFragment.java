@@ -343,7 +343,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     private void bindSubscription() {
-        getContractDetailsData().subscribe((BaseContractDetailsSubscription) obtainSubscription(), recordListener);
+        getContractDetailsData().attachState((BaseContractDetailsSubscription) obtainSubscription(), recordListener);
     }
 
     public static ContractDetailsSection asSection(Fragment it) {
@@ -426,7 +426,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     public final void openSwapSheet() {
-        SwapBottomSheetDialogFragment.open(getRecord(), getParentFragmentManager());
+        SwapBottomSheetDialogFragment.showForMarketData(getRecord(), getParentFragmentManager());
     }
 
     /**
@@ -436,8 +436,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     public final void syncContractSide() {
         ContractDetailsViewModel contractData = getContractDetailsData();
         SecurityType securityType = SecurityType.fromCode(getRecord().getSecTypeCode());
-        if (!securityType.equals(contractData.getSecType())) {
-            contractData.setSecType(securityType);
+        if (!securityType.equals(contractData.getSymbolInfo())) {
+            contractData.setSymbolInfo(securityType);
         }
     }
 
@@ -594,7 +594,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             throw new IllegalStateException("Activity was not found");
         }
         FrameLayout referenceView = (FrameLayout) activity.getContentFrame();
-        headerPanel = new TopPanelHolder(activity, getChildFragmentManager(), (ViewGroup) view, referenceView, getContractDetailsData().getSecType());
+        headerPanel = new TopPanelHolder(activity, getChildFragmentManager(), (ViewGroup) view, referenceView, getContractDetailsData().getSymbolInfo());
         quoteInfoPermission = new QuoteInfoPermissionView(view, getRecord(), false, false);
         setupPrivacyToggles(true, activity);
         adContainer = view.findViewById(R.id.gfis_ad_container);
@@ -1220,7 +1220,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             // Subscribe to the plain record if it is not subscribed yet
             Record rec = getRecord();
             ContractDetailsSubscription3 subscription = getSubscription();
-            String conid = rec.getConid();
+            String conid = rec.conid();
             // Subscribes the plain record once. The check on getPlainRecord keeps repeated
             // refreshes from subscribing again, and an empty conid skips it.
             if (subscription != null && subscription.getPlainRecord() == null && StringUtils.isNotEmpty(conid)) {
@@ -1282,7 +1282,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             getLog().err(".updateTitleIfNeeded failed. Contract details data was not initialized");
             return;
         }
-        headerPanel.updateSymbolExchange(getRecord(), getContractDetailsData().getSecType(),
+        headerPanel.updateSymbolExchange(getRecord(), getContractDetailsData().getSymbolInfo(),
                 getContractDetailsData().getContractDescription().getExchange(),
                 BaseUIUtil.getSymbolTitle(context, contractDetailsData.getRecord()));
     }

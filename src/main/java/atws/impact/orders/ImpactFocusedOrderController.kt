@@ -692,6 +692,16 @@ class ImpactFocusedOrderController(
         }
     }
 
+    /** A value picked for the ticket (DoubleValueReceiver) is its quantity. */
+    fun setValue(value: Double) = setQuantity(value)
+
+    /** The view goes away: the controls close their dialogs. */
+    fun release() {
+        for (control in controls) {
+            control?.onDestroy()
+        }
+    }
+
     fun setQuantity(quantity: Double?) {
         // Invalid quantities are dropped before any mode change.
         if (CommonUtils2.isInvalid(quantity)) {
@@ -865,9 +875,9 @@ class ImpactFocusedOrderController(
 
         override val amount: Double get() = amountControl?.getValue()?.getData() as Double? ?: 0.0
 
-        override val primaryEditor: OrderTextWatcher get() = OrderTextWatcher(activeControl)
+        override val primaryEditor: OrderTextWatcher get() = activeControl.getBinding().getTextWatcher()
 
-        override val secondaryEditor: OrderTextWatcher get() = OrderTextWatcher(limitPriceControl)
+        override val secondaryEditor: OrderTextWatcher get() = limitPriceControl!!.getBinding().getTextWatcher()
 
         override val stopPriceInput: EditText get() = getAuxPriceEditText()!!
 

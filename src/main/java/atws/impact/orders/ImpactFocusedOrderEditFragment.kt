@@ -1,6 +1,10 @@
 package atws.impact.orders
 
 import account.Account
+import account.AccountAnnotateData
+import atws.shared.activity.orders.OrderFlags
+import atws.shared.activity.orders.OrderParams
+import orders.OrderData
 
 import android.app.Activity
 import android.content.DialogInterface
@@ -48,7 +52,7 @@ import atws.shared.ui.GfisAdLayout
 import atws.shared.ui.component.LinkTextView
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RecordUiUtils
-import atws.shared.util.TooltipUtils
+import atws.shared.util.LinksUtils2
 import atws.shared.web.DownloadManagerMediator
 
 import app.contracts.SecurityType
@@ -297,7 +301,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             isVisible = SecurityType.isCrypto(getOrderRecord()?.secTypeObj())
             setPreClickAction({
                 // Shows the tooltip before the link's own click handling runs.
-                TooltipUtils.show("crypto_buy_limit_info", 0)
+                LinksUtils2.openFaqByTag("crypto_buy_limit_info", 0)
             }, true)
         }
     }
@@ -377,7 +381,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         // When the host activity is showing another fragment, it is asked to refresh its order
         // fragment.
         val activity = activity as ImpactOrderEditActivity?
-        if (activity != null && activity.getActiveFragment() !== this) {
+        if (activity != null && activity.getCurrentMainFragment() !== this) {
             activity.refreshOrderFragment()
         }
     }
@@ -401,7 +405,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     open fun handleRecordUpdate(record: Record) {
         getOrCreateSubscription().getOrderTemplate().also { listener ->
             listener.updateRecord(record)
-            listener.trackRecord(record)
+            listener.onRecord(record)
         }
         helper.reset()
         updateTitle()
@@ -427,7 +431,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         // Throws if there is no record; returns without updating clarification when the contract
         // id is null.
         val conId = getRecord()!!.contractId() ?: return
-        val orderData = getSubscription()?.getOrderEntryData()?.getOrderData()?.value
+        val orderData = getSubscription()?.getOrderEntryData()?.getParcelableData()?.value
         // The controller's order type and time in force win; the subscription's order data is the
         // fallback when the controller is absent or has no value.
         clarificationLogic?.update(
@@ -436,7 +440,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             TradeAction.get(getSideCode()),
             getOrderType() ?: orderData?.let { OrderTypeSpec(it.orderTypeKey()) },
             getOrderRecord()!!.contractDetails(),
-            orderLogic?.getSelectedTif()?.getTimeInForce() ?: TimeInForce.fromKey(orderData?.tifKey(), false)
+            orderLogic?.getSelectedTif()?.getTimeInForce() ?: TimeInForce.find(orderData?.tifKey(), false)
         )
     }
 
@@ -468,7 +472,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     override fun onRecordChanged(record: Record) {
         // Market data may arrive off the main thread; all view updates in handleRecordUpdate are
         // posted to the UI thread.
-        runOnUiThread {
+        activity?.runOnUiThread {
             handleRecordUpdate(record)
         }
     }
@@ -495,7 +499,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     /**
      * Null when the subscription has no order key yet.
      */
-    override fun isCashQuantityMode(): Boolean? = getOrCreateSubscription().getOrderKey()?.isCashQuantity()
+    override fun isCashQuantityMode(): Boolean? = getOrCreateSubscription().getOrderKey()?.getBooleanValue()
 
     override fun getSymbol(): String? = intentData.getSymbol()
 
@@ -508,7 +512,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     override fun isOrderActive(): Boolean = intentData.isOrderActive()
     override fun isPreview(): Boolean = intentData.isPreview()
     override fun isAdvanced(): Boolean = intentData.isAdvanced()
-    override fun getPreviewText(): String? = getOrCreateSubscription().getOrderKey()?.label()
+    override fun getPreviewText(): String? = getOrCreateSubscription().getOrderKey()?.getName()
     open fun getOrderDataSource(): OrderValueKey = intentData.getOrderValueKey()
     override fun isRulesLoaded(): Boolean = intentData.isRulesLoaded()
     override fun getTelemetryOrderType(): String? = intentData.getSource()
@@ -528,7 +532,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     }
 
     override fun isAlgoOrder(): Boolean = false
-    override fun isSubmitEnabled(): Boolean = intentData.getContractRecord().isTradingEnabled()
+    override fun isSubmitEnabled(): Boolean = intentData.getContractRecord().canTrade()
     override fun getOrderRecord(): Record? = intentData.getContractRecord()
     override fun getLastRecord(): Record? = intentData.getLastRecord()
     override fun showOrderDialog(activity: Activity?, orderId: Long?, plsIgnoreMsg: String?) {
@@ -552,7 +556,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     val isCryptoRecord: Boolean
         get() = SecurityType.isCrypto(getOrderRecord()?.secTypeObj())
 
-    fun isSupportedRecord(): Boolean = OrderUtils.isSupportedRecord(getOrderRecord())
+    fun isSupportedRecord(): Boolean = OrderUtils.isOrderEntrySupported(getOrderRecord())
 
     override fun setPreset(positionHolder: PositionDataHolder) {
         positionLogic.bind(positionHolder)
@@ -560,9 +564,9 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun getPositionDetail(): OrderItem? {
         val sub = getOrCreateSubscription()
-        val priceRule = sub.getOrderRules()?.getPriceRule() ?: return null
+        val priceRule = sub.getOrderRulesResponse()?.getPriceRules() ?: return null
         val conidExch = getOrderRecord()?.conidExch() ?: return null
-        val value = sub.getOrderEntryData()?.getOrderData()?.value ?: return null
+        val value = sub.getOrderEntryData()?.getParcelableData()?.value ?: return null
         val orderData = OrderDataParcelable.copyOf(value)
         // For crypto in cash-quantity mode the preview order carries the cash amount as its
         // quantity, e.g. cash quantity 250 gives quantity 250. Returns null if rules, price rule,
@@ -758,6 +762,79 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     open fun getEditorType(): Oe2EditorType? = null
 
+    /** The id of the account the order is for; null while none is selected. */
+    val accountNumber: String?
+        get() = getAccount()?.accountId()
+
+    // OrderEntryCallbacks members, answered from the controller, the subscription and the intent.
+    override fun resetOrder() {
+        orderLogic?.clearControls()
+    }
+
+    override fun dismissKeyboard() {
+        activity?.let { BaseUIUtil.hideKeyboard(it) }
+    }
+
+    override fun showProgress() = setLoading(true)
+
+    override fun hideProgress() = setLoading(false)
+
+    override fun setLoading4(loading: Boolean) = setLoading(loading)
+
+    override fun hasChanges(): Boolean = getSubscription()?.hasPendingChanges() == true
+
+    override fun isPending(): Boolean = hasChanges()
+
+    /** An action waits to run once the order is sent. */
+    override fun isSubmitting(): Boolean = getSubscription()?.getPendingAction() != null
+
+    override fun isSending(): Boolean = isSubmitting()
+
+    /** Sent without a confirmation step. */
+    override fun isAutoSubmit(): Boolean = getSubscription()?.needsConfirmation() == false
+
+    override fun isReadOnly(): Boolean = !OrderUtils.isOrderEntrySupported(getOrderRecord())
+
+    override fun getTitleText(): String? = activity?.title?.toString()
+
+    override fun getLabel(): String? = getPreviewText()
+
+    override fun getWarning(): String? = getWarningText()
+
+    override fun getExchange(): String? = getOrderRecord()?.exchange()
+
+    override fun getOrderTemplate(): OrderItem? = getPositionDetail()
+
+    override fun buildOrderItem(flags: OrderFlags?): OrderItem? = orderLogic?.createOrderFor(getOrderRecord())
+
+    override fun onStart2() {
+        orderLogic?.refreshControls()
+    }
+
+    override fun setAccount(accountId: String?, annotateData: AccountAnnotateData?) {
+        getSubscription()?.setAccount(Account.find(accountId))
+    }
+
+    override fun toggleAdvanced() = openComplexViewFromUi()
+
+    override fun onPostSubmit() {
+        getSubscription()?.clearPending()
+    }
+
+    override fun onSubmitDone() {
+        getSubscription()?.notifyDone()
+    }
+
+    override fun getOrderParams(): OrderParams? = getSubscription()?.getOrder()
+
+    /** The order the presets of the intent make for the contract. */
+    override fun getDefaultOrderParams(): OrderParams = OrderData.PresetOrderData(
+        orderLogic?.orderRules, intentData.getPresetQuantity(), intentData.getSide(), intentData.isPositionClose(),
+        getAccount(), intentData.getOrigin(), null, false
+    )
+
+    override fun createOrderParams(vararg args: Any?): OrderParams = getDefaultOrderParams()
+
     /** The controller's controls changed: each change is an order parameter change. */
     open fun onQuantityChanged() = onOrderParamsChanged()
 
@@ -818,9 +895,9 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             TradeAction.get(intentData.getSide()),
             intentData.getSource() ?: ""
         )
-            .setOrderKey(getOrCreateSubscription().getOrderKey())
-            .setFromOrderEntry(true)
-            .setQuantity(quantity)
+            .setWebDrivenExtras(getOrCreateSubscription().getOrderKey())
+            .setHideActionButtons(true)
+            .setGardeNorSize(quantity)
             .build()
             .show(childFragmentManager, "ImpactOptionDetailBottomSheetFragment")
     }

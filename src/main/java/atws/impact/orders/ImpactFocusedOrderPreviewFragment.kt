@@ -105,8 +105,8 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
 
     override fun dismissKeyboard() {
         // Both the contract and its record must be present, or this throws.
-        val record = AccountKey.getInstance().getRecordByKey(contract()!!.conidExch())
-        orderDetail.refreshSnapshot(record!!)
+        val record = AccountKey.getInstance().getRecordByKey(intentData.contract().conidExch())
+        orderDetail.updateSnapshot(record!!)
     }
 
     override fun getLayoutId() = R.layout.impact_focused_oe_preview
@@ -140,7 +140,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
             (subscription as ImpactOrderSubscription?)?.let {
                 if (it.hasPendingChanges()) {
                     val record = AccountKey.getInstance().getRecordByKey(intentData.contract().conidExch())
-                    view.refreshSnapshot(record!!)
+                    view.updateSnapshot(record!!)
                 }
             }
         }
@@ -351,7 +351,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     fun onNonTaxableClicked() {
         BaseUIUtil.showTooltip(
             nonTaxableContainer,
-            StringResources.getFormattedString(R.string.NON_TAXABLE_TOOLTIP_TEXT, intentData.orderParams().contractDetails().displayName()))
+            StringResources.getFormattedString(R.string.NON_TAXABLE_TOOLTIP_TEXT, intentData.contract().contractDetails().displayName()))
     }
 
     fun updateDisclosurePadding() {
@@ -400,7 +400,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
         val orderRulesResponse = (subscription as ImpactOrderSubscription?)?.orderRulesResponse
         val innerOrderData = (subscription as ImpactOrderSubscription?)?.orderTemplate2?.getParcelableData()?.value as OrderDataParcelable?
 
-        val descriptor = OrderDescriptor.Factory.create(
+        val descriptor = OrderDescriptor.create(
             intentData.contract().secTypeObj(),
             OrderPreviewUtil.describeRecord(intentData.contract()), orderRulesResponse?.getUnitName() ?: "",
             tradeAction,
@@ -409,8 +409,8 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
 
         with(orderDetail) {
             setRecord(record)
-            updateSnapshot(contractRecord())
-            bindPreview(record, innerOrderData, (subscription as ImpactOrderSubscription?)?.quoteDetails, orderRulesResponse, descriptor)
+            updateSnapshot(intentData.getContractRecord())
+            updatePreview(record, innerOrderData, (subscription as ImpactOrderSubscription?)?.quoteDetails, orderRulesResponse, descriptor)
             setPreviewMode(true)
             val orderSubscription = subscription as ImpactOrderSubscription?
             orderSubscription?.quoteDetails?.

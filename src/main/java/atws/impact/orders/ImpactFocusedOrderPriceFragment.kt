@@ -33,7 +33,7 @@ class ImpactFocusedOrderPriceFragment : ImpactFocusedOrderEditFragment() {
     override fun dismissKeyboard() {
         // Requires a market data entry and a record cached under its conidExch. Otherwise the !!
         // throws.
-        val record = Control.instance().getRecordByKey(marketDataEntry()!!.conidExch())
+        val record = Control.instance().getRecordByKey(intentData.contract().conidExch())
         priceController?.updateSnapshotRecord(record!!)
     }
 
@@ -126,7 +126,7 @@ class ImpactFocusedOrderPriceFragment : ImpactFocusedOrderEditFragment() {
             // This does nothing until the intent data is enabled and the subscription reports
             // ready.
             if (!fragment.intentData.isEnabled) return
-            if ((fragment.subscription as ImpactOrderSubscription?)?.isReady == true) {
+            if ((fragment.subscription as ImpactOrderSubscription?)?.isPanelLoaded == true) {
                 val mRecordConId = fragment.intentData.contract().conidExch()
                 val mRecordByKey = Control.instance().getRecordByKey(mRecordConId)
                 // Requires a price panel and a record cached under the contract's conidExch.

@@ -63,7 +63,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
     fun isSharesModeAvailable(): Boolean {
         val isCryptoRecord = isCryptoRecord
         val isCryptoAmountModeAvailable =
-            isCryptoRecord && !CryptoDisplayRule.isHidden(orderController?.paramsCallbacks?.cryptoDisplayRule()?.amountState)
+            isCryptoRecord && !CryptoDisplayRule.isHidden(orderController?.paramsCallbacks?.cryptoDisplayRule?.amountState)
         val isMainControllerQuantityAllowed = orderController?.quantityControl?.isQuantityAllowed == true
 
         return isCryptoAmountModeAvailable || (isMainControllerQuantityAllowed)
@@ -109,10 +109,10 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
             val rules = controller.orderRules
             if (rules != null) {
-                val price = OrderPriceCalculator.getPriceForOrder(fullPrice, controller.createOrderFor(record), rules)
+                val price = OrderPriceCalculator.getPriceForOrder(record, controller.createOrderFor(record), rules)
                 val inputValue = controller.activeControl
                 // A null raw value is rounded as 0.0.
-                val quantityValue = (inputValue.getRawValue() as OrderParamValueHolder?)?.getValue<Double>()
+                val quantityValue = (inputValue.getRawValue() as OrderParamValueHolder?)?.getValue() as Double?
                 val isAmountMode = isAmountMode
 
                 var displayedQuantity = inputValue.formatQty(
@@ -121,7 +121,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
                 // In quantity mode the trading currency is appended, e.g. a formatted 0.5 with
                 // currency X reads "0.5 X".
                 if (!isAmountMode) {
-                    rules.tradingCurrency()?.let { displayedQuantity += " $it" }
+                    rules.getUnitName()?.let { displayedQuantity += " $it" }
                 }
                 usdAmountView?.text = displayedQuantity
             }
@@ -144,10 +144,10 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
         val canPlace = OrderUtils.canPlaceOrder(
             rulesData,
             controller.selectedAccount,
-            canTransmitOrder,
+            controller.selectedOrderType,
             secTypeObj
         )
-        val isCashQuantity = controller.orderEntryDataHolder.isCashQuantityMode
+        val isCashQuantity = controller.orderEntryDataHolder.isCashQuantityMode()
 
         val quantityLabel = OrderFactory.formatQuantity(
             controller.selectedOrderType,
@@ -175,7 +175,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
                         quantityLabel
                     )
                 else
-                    "$quantityLabel ${rulesData.tradingCurrency() ?: ""}"
+                    "$quantityLabel ${rulesData.getUnitName() ?: ""}"
             } else "0"
 
         usdAmountView?.text = displayedAmount
@@ -203,7 +203,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
                     entryDataHolder.setLastModifiedQuantityControl(if (lastModified == qty) BaseOrderEntryDataHolder.ControlType.AMOUNT else qty)
                 }
             } else {
-                entryDataHolder?.let { holder -> holder.setCashQuantityMode(!holder.isCashQuantityMode) }
+                entryDataHolder?.let { holder -> holder.setCashQuantityMode(!holder.isCashQuantityMode()) }
             }
         }
 
@@ -278,13 +278,13 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
     fun updateSharesLabel() {
         // With no rules or no trading currency the plain quantity label is used.
-        val units = orderController?.orderRules?.tradingCurrency() ?: return run { updateQuantityLabel() }
+        val units = orderController?.orderRules?.getUnitName() ?: return run { updateQuantityLabel() }
 
         // Reads as (controller in amount mode and not crypto) or this fragment's amount mode.
         if (orderController?.isAmountMode == true && !isCryptoRecord || isAmountMode) {
             sharesSummaryView?.visibility = View.VISIBLE
             sharesSummaryView?.let { summaryView ->
-                val rules = (orderSubscription as ImpactOrderSubscription).currentOrderRules()
+                val rules = (subscription as ImpactOrderSubscription).getOrderRulesResponse()
                 summaryView.text =
                     OrderUtils.getCurrencySymbolIfUsd(units, rules != null && rules.hasMultiple())
             }
@@ -322,7 +322,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
         // The summary applies only to stocks or EU tax currency; the preview panel is refreshed
         // for every record.
-        if (SecurityType.isStock(secType) || isEuTaxCurrency) {
+        if (SecurityType.isStock(getSecType()) || isEuTaxCurrency) {
             updateSharesSummary(controller)
         }
         updatePreviewPanel(controller)
@@ -330,6 +330,10 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
     val shareText: String?
         get() = orderController?.activeControl?.buildFormattedValue()
+
+    // The order rules' trading currency is the euro (decided here from the rules' unit name).
+    val isEuTaxCurrency: Boolean
+        get() = "EUR" == orderController?.orderRules?.getUnitName()
 
     override fun handleRecordUpdate(record: Record) {
         super.handleRecordUpdate(record)
@@ -341,7 +345,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
 
     override fun getSubscriptionName(): String = "ImpactFocusedOrderEdit-Shares"
 
-    override fun onSetupExtras() {
+    override fun onExtraSetup() {
         refreshEstimates()
         showNextStep()
     }
@@ -369,12 +373,12 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
         if (orderController?.isAmountMode == false) return
 
         // The dialog appears only when tryMarkShown reports true for this instrument and rules.
-        val shown = OrderPriceCalculator.tryMarkShown(orderIntentData.contractInfo().instrumentId(), rulesData)
+        val shown = OrderPriceCalculator.tryMarkShown(intentData.contractInfo().contract(), rulesData)
         if (!shown) return
 
         TwsDialogFragment.tryShow(
             childFragmentManager,
-            TwsDialogFragmentParams.createCurrencyDialog(rulesData.tradingCurrency(), multiple),
+            TwsDialogFragmentParams.createCurrencyDialog(rulesData.getUnitName(), multiple),
             CASH_QTY_ORDER_WITH_PRICEMAG_WARNING_TAG
         )
     }

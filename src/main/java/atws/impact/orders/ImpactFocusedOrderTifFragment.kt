@@ -16,8 +16,8 @@ class ImpactFocusedOrderTifFragment : ImpactFocusedOrderEditFragment() {
      * TIF gives false.
      */
     override fun canContinue(): Boolean =
-            (orderController?.tifControl?.getRawValue() as OrderParamValueHolder?)
-                ?.getValue<OrderDestination>()
+            ((orderController?.tifControl?.getRawValue() as OrderParamValueHolder?)
+                ?.getValue() as OrderDestination?)
                 ?.let { it.getTimeInForce()?.isSupported == true }
                 ?: false
 

@@ -177,6 +177,9 @@ public class ImpactOrderEditActivity
             f.onActivityResumed();
         }
         super.onResumeSetup();
+        if (f != null) {
+            f.onResumeSetupDone();
+        }
     }
 
     @Override
@@ -404,6 +407,14 @@ public class ImpactOrderEditActivity
         graph.setStartDestination(startDestinationId);
         navController.setGraph(graph, getIntent().getExtras());
         addDestinationListener();
+    }
+
+    /** Refreshes the order entry fragment, when one is attached. */
+    public void refreshOrderFragment() {
+        OrderEntryCallbacks f = findOrderEditFragment();
+        if (f != null) {
+            f.refresh();
+        }
     }
 
     @Override

@@ -279,13 +279,13 @@ public class ImpactOrderEditFragment
   {
     if (estimate != null && rules != null && record != null) {
       boolean buySide = TradeAction.fromCode(side).isBuy();
-      Double bidPrice = OrderRulesResponse.applyDisplayFactor(OrderUtils.adjustToRules(record.getBidPrice(), rules), rules);
+      Double bidPrice = OrderRulesResponse.scaleForDisplay(OrderUtils.adjustToRules(record.getBidPrice(), rules), rules);
       double minValue = Double.MIN_VALUE;
       double total = Double.MAX_VALUE;
       // Bid and ask pass through adjustToRules and then applyDisplayFactor. Stop and limit prices
       // pass only through applyDisplayFactor.
       double bidValue = CommonUtils2.toDouble(bidPrice, buySide ? Double.MAX_VALUE : Double.MIN_VALUE);
-      double askValue = CommonUtils2.toDouble(OrderRulesResponse.applyDisplayFactor(OrderUtils.adjustToRules(record.getAskPrice(), rules), rules),
+      double askValue = CommonUtils2.toDouble(OrderRulesResponse.scaleForDisplay(OrderUtils.adjustToRules(record.getAskPrice(), rules), rules),
         buySide ? Double.MAX_VALUE : Double.MIN_VALUE);
       if (!CommonUtils2.isValidValue(bidValue)) {
         if (buySide) {
@@ -309,7 +309,7 @@ public class ImpactOrderEditFragment
         // buy stop at 10.50 with bid 10.40 and ask 10.60 gives 10.40. A sell with the same numbers
         // gives 10.60.
         if (stopType) {
-          double stopValue = CommonUtils2.toDouble(OrderRulesResponse.applyDisplayFactor(stopPrice, rules), buySide ? Double.MAX_VALUE : minValue);
+          double stopValue = CommonUtils2.toDouble(OrderRulesResponse.scaleForDisplay(stopPrice, rules), buySide ? Double.MAX_VALUE : minValue);
           if (buySide) {
             price = Math.min(stopValue, Math.min(askValue, bidValue));
           } else {
@@ -318,7 +318,7 @@ public class ImpactOrderEditFragment
         } else if (StringUtils.isEqual(type.getToken(), OrderTypeToken.MARKET)) {
           price = !buySide ? askValue : bidValue;
         } else if (StringUtils.isEqual(type.getToken(), OrderTypeToken.LIMIT)) {
-          double limitValue = CommonUtils2.toDouble(OrderRulesResponse.applyDisplayFactor(limitPrice, rules), buySide ? Double.MAX_VALUE : minValue);
+          double limitValue = CommonUtils2.toDouble(OrderRulesResponse.scaleForDisplay(limitPrice, rules), buySide ? Double.MAX_VALUE : minValue);
           if (buySide) {
             price = Math.min(limitValue, Math.min(askValue, bidValue));
           } else {
@@ -629,7 +629,7 @@ public class ImpactOrderEditFragment
 
     ImpactOrderEditActivity activity = getOrderActivity();
     if (activity != null) {
-      Oe2EditorBottomSheetDialog.notifyEstimatedAmountChangedStatic(activity);
+      Oe2EditorBottomSheetDialog.notifyEstimatedAmountChanged(activity);
     }
   }
 
@@ -1090,7 +1090,7 @@ public class ImpactOrderEditFragment
       if (orderHolder != null && activity != null && activity.isColorModeEnabled(false)) {
         Drawable drawable = AppCompatResources.getDrawable(activity,
           BaseUIUtil.getThemeResourceId(activity, R.attr.order_entry_header_background));
-        View header = headerView;
+        View header = activity.headerView;
         if (header != null && drawable != null) {
           header.setBackground(drawable);
         }

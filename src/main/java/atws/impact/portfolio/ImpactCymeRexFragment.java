@@ -75,7 +75,7 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
      * and path are not used.
      */
     private void refreshAdapter(String url, String filePath) {
-        BaseFixedColumnTableModelAdapter adapter = getAdapter();
+        BaseFixedColumnTableModelAdapter adapter = createAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -225,7 +225,7 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
      */
     public final Position getItemAt(int position) {
         if (position != -1) {
-            BaseFixedColumnTableModelAdapter adapter = this.getAdapter();
+            BaseFixedColumnTableModelAdapter adapter = this.createAdapter();
             if (adapter == null) return null;
             List rows = adapter.getAllRows();
             if (position >= rows.size()) return null;

@@ -81,7 +81,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
   }
 
   @Override
-  public int getPortfolioLayoutResId() {
+  public int getLayoutResId() {
     return R.layout.impact_portfolio_no_chart;
   }
 
@@ -351,7 +351,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         return;
       }
 
-      tpc.show(
+      tpc.showPopup(
           () -> getRowDetails(position),
           (String selectedAction) -> sendRowAction(position, selectedAction),
           rowView

@@ -220,9 +220,9 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
         if (requireArguments().getBoolean("atws.selectcontract.redirect", false)) {
             val act = activity as? IQueryContractActivity? ?: return
             if (row != null) {
-                act.onQueryContractSelected(ContractSelectedParcelable(row.contract(), row.record?.selectionData()))
+                act.onQueryContractSelected(ContractSelectedParcelable(row.position, row.record?.selectionData()))
             } else {
-                log().i("contractRowClicked:: row is null")
+                logger().i("contractRowClicked:: row is null")
             }
         } else {
             super.onRowSelected(row, adapter, rowIndex)

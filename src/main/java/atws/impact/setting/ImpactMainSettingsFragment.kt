@@ -90,13 +90,13 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAda
                     activity.startActivity(AppFacade.getSsoIntents().createAlternateIntent(activity))
                 }
                 SettingScreen.IMPACT_ADVANCED -> navController.navigate(R.id.action_impact_main_settings_to_advanced_settings)
-                SettingScreen.IMPACT_ACCOUNT -> SsoAuthenticator.startSso(context, SsoAction.ACCOUNT_SETTINGS)
-                SettingScreen.IMPACT_USER -> SsoAuthenticator.startSso(context, SsoAction.USER_SETTINGS)
+                SettingScreen.IMPACT_ACCOUNT -> SsoAuthenticator.openSsoByType(context, SsoAction.ACCOUNT_SETTINGS)
+                SettingScreen.IMPACT_USER -> SsoAuthenticator.openSsoByType(context, SsoAction.USER_SETTINGS)
                 // The host activity must be a BaseActivity, otherwise the cast throws.
-                SettingScreen.TRADING_PRESETS -> TradingSettingsActivity.start(requireActivity() as BaseActivity, StringResources.getString(R.string.TRADING_PRESETS))
-                SettingScreen.IMPACT_NOTIFICATIONS -> ImpactFyiSettingsActivity.start(table(), requireContext(), null)
+                SettingScreen.TRADING_PRESETS -> TradingSettingsActivity.startWithTitle(requireActivity() as BaseActivity, StringResources.getString(R.string.TRADING_PRESETS))
+                SettingScreen.IMPACT_NOTIFICATIONS -> ImpactFyiSettingsActivity.start(table, requireContext(), null)
                 SettingScreen.IMPACT_NEWS_LANGUAGE -> activity?.let { activity ->
-                    activity.startActivity(NewsLanguageSettingsActivity.factory.createIntent(activity))
+                    activity.startActivity(NewsLanguageSettingsActivity.createIntent(activity))
                 }
                 else -> throw IllegalArgumentException("$settingTypeId does not exist.")
             }

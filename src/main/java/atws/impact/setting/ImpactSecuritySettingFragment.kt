@@ -1,6 +1,7 @@
 package atws.impact.setting
 
 import atws.activity.navmenu.TwoFactorMenuItem
+import atws.activity.navmenu.TwoFactorHelpItem
 import app.action.BaseModel
 import app.nav.AppFacade
 import app.sso.SsoAuthenticator
@@ -50,12 +51,12 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
         addPreferencesFromResource(R.xml.impact_setting_security)
-        logic.run {
-            load()
-            setListener(this@ImpactSecuritySettingFragment)
-            reset()
-            clear()
-            sync()
+        m_logic.run {
+            setupAllowScreenshots()
+            setupReconnectSecurity(this@ImpactSecuritySettingFragment)
+            setupExpressLogin()
+            setupPrivacyMode()
+            setupSslPreference()
         }
 
         // SAVE_USERNAME stays only when saving the username is not restricted and at least one of
@@ -132,8 +133,8 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
                 MenuItemTwoFactorHolder.Action.ADD_USER -> Intent(activity, LorvaViaEnableUserActivity::class.java)
                 // Throws if newAuthIntent returns null.
                 MenuItemTwoFactorHolder.Action.GENERATE_CODE -> LorvaViaAuthRegistry.newAuthIntent(activity)!!
-                MenuItemTwoFactorHolder.Action.RECOVER_UUID -> LorvaViaUuidRecoveryActivity.createStartIntent(activity, true)
-                MenuItemTwoFactorHolder.Action.RECOVER_COMMON -> LorvaViaRecoveryActivity.createStartIntent(activity, true)
+                MenuItemTwoFactorHolder.Action.RECOVER_UUID -> LorvaViaUuidRecoveryActivity.createIntent(activity, true)
+                MenuItemTwoFactorHolder.Action.RECOVER_COMMON -> LorvaViaRecoveryActivity.createIntent(activity, true)
                 else -> {
                     CommonUtils2.logError("Unsupported action is clicked in TwoFactor section in NavMenu. action.ordinal() = ${action.ordinal}")
                     return
@@ -147,7 +148,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
 
 
     private fun openTwoFactorUrl() {
-        twoFactorItem?.url?.let {
+        twoFactorItem?.linkText?.let {
             LinksUtils2.openFaqByTag(it, 0)
         } ?: CommonUtils2.logError("URL should be opened at TwoFactor item in SecuritySetting, but URL is null")
     }
@@ -180,26 +181,26 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
             mobileOrders,
             isAppActivated,
             twoFactorItemTitle,
-            shortTitle = twoFactorItemShortTitle
+            shortCaption = twoFactorItemShortTitle
         )
         // Replaced on every bind. The click handlers read this field at click time, so they use
         // the latest holder.
-        twoFactorItem = TwoFactorMenuItem(context, holder).apply {
+        twoFactorItem = TwoFactorHelpItem(context, holder).apply {
             iconImageView?.let {
-                it.setImageResource(iconRes)
+                it.setImageResource(icon)
                 it.imageTintList = iconTint
             }
             contentTextView?.let {
-                it.text = linkText
+                it.text = title
                 it.removeLinkUnderlines()
             }
             primaryActionButton?.let {
-                it.text = primaryText
+                it.text = action
             }
             secondaryActionButton?.let {
                 // A resource id of 0 means there is no secondary action, so the button is hidden.
-                if (secondaryTextRes != 0) {
-                    it.setText(secondaryTextRes)
+                if (titleId != 0) {
+                    it.setText(titleId)
                     it.visibility = View.VISIBLE
                 } else {
                     it.visibility = View.GONE
@@ -209,10 +210,9 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
     }
 
     fun refreshTwoFactorItem() {
-        // Re-registers this fragment as the logic listener on every resume. Nothing happens if
-        // logic is null.
-        logic?.run {
-            setListener(this@ImpactSecuritySettingFragment)
+        // Refreshes the reconnect security item on every resume.
+        m_logic?.run {
+            setupReconnectSecurity(this@ImpactSecuritySettingFragment)
         }
     }
 

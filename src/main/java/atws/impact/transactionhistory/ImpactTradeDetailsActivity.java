@@ -165,8 +165,8 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
         // must be resolved before headerHelper is created, which takes it.
         Bundle extras = getIntent().getExtras();
         secType = extras != null ? SecurityType.fromCode(extras.getString("atws.activity.secType")) : SecurityType.UNKNOWN;
-        if (secType == SecurityType.UNKNOWN && unlimitedTrade != null) {
-            secType = unlimitedTrade.getSecType();
+        if (secType == SecurityType.UNKNOWN && aggTrade != null) {
+            secType = aggTrade.getSecType();
         }
 
         // Assumes the header layout contains liquidation_container, otherwise setOnClickListener
@@ -177,7 +177,7 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
         headerHelper = new TradeDetailsHeader(this, (ViewGroup) getRootView2(), (ViewGroup) getRootView2(), secType);
 
         // Unlimited trades show info on the first line and hide the second.
-        if (unlimitedTrade != null) {
+        if (aggTrade != null) {
             if (descriptionView != null) {
                 descriptionView.setText(info);
             }
@@ -244,16 +244,16 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
 
     @Override
     public void onRecordChanged(Record record) {
-        // May be called from a non-UI thread, and is also called directly by populateTradeDetails.
+        // May be called from a non-UI thread, and is also called directly by showTradeRow.
         runOnUiThread(() -> onRecordUpdated(record));
     }
 
     @Override
-    public void onRowsLoaded(OrderStatusRecord orderStatusRecord, boolean disablePreviewRows) {
+    public void onOrderStatus(OrderStatusRecord orderStatusRecord, boolean disablePreviewRows) {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getContentLayout() {
         return R.layout.impact_trade_detail;
     }
 
@@ -300,7 +300,7 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
     }
 
     @Override
-    public void populateTradeDetails(Character symbolSuffix, String conidex, String exMarketVal, String exSymbol, String currency, String avgPx,
+    public void showTradeRow(Character symbolSuffix, String conidex, String exMarketVal, String exSymbol, String currency, String avgPx,
                                      String exchange, String acctName, String name, String execId, String exchOrderId, String orderId,
                                      String endPosition, String time, String commission, String netAmount, String realPnL,
                                      boolean isInvestment, boolean hideOrderInfoVal, boolean isCommNotice, Long timestamp,
@@ -414,7 +414,7 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
     }
 
     @Override
-    public ImpactTradeDetailsSubscription createDetailsController(String conid, String orderId) {
+    public ImpactTradeDetailsSubscription createTradeDetailsSubscription(String conid, String orderId) {
         return new ImpactTradeDetailsSubscription(conid, orderId, getSubscriptionCallbacks());
     }
 
@@ -473,7 +473,7 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
     public static class TradeRowAdapter extends ColumnAdapter {
 
         public TradeRowAdapter(Activity activity) {
-            // Starts with an empty column table. Rows come from getItems in populateTradeDetails.
+            // Starts with an empty column table. Rows come from getItems in showTradeRow.
             super(activity, R.layout.impact_trade_detail_row_layout, 0, new ContractClarificationTable(new String[0]));
         }
     }

@@ -1574,6 +1574,37 @@ public abstract class WatchlistToCcpStorageMgr {
         });
     }
 
+    /**
+     * Reads the cloud copy of the stored page with that id (or name) into the storage, following
+     * its later changes when subscribe is set. cb hears on the UI thread of the applied page (its
+     * id) or of the error; a page that is not stored is an error.
+     */
+    public static void syncWatchlist(final String id, final StringCallback cb, boolean subscribe) {
+        List<LocalWatchlist> pages = findWatchlistsByName(id);
+        if (CommonUtils2.isCollectionEmpty(pages)) {
+            cb.onError("No watchlist " + id);
+            return;
+        }
+        LocalWatchlist page = pages.get(0);
+        sendWatchListMessage(subscribe ? WatchlistStorageMessage.createGetAndSubscribe(page) : WatchlistStorageMessage.createForWatchlist(page),
+                new EmptyWatchlistListener() {
+                    @Override
+                    public void onWatchlistUpdate(WatchlistStorageMessage.WatchlistStorageAction action, List<LocalWatchlist> list) {
+                        BaseUIUtil.postOnUiThread(() -> cb.onResult(id));
+                    }
+
+                    @Override
+                    public void onWatchlistNoChange(WatchlistStorageMessage.WatchlistStorageAction action) {
+                        BaseUIUtil.postOnUiThread(() -> cb.onResult(id));
+                    }
+
+                    @Override
+                    public void onWatchlistError(WatchlistStorageMessage.WatchlistStorageAction action, String errorString) {
+                        BaseUIUtil.postOnUiThread(() -> cb.onError(errorString));
+                    }
+                });
+    }
+
     public static void sendWatchlistUpdate(final LocalWatchlist watchlist, final WatchlistListener listener) {
         sendWatchListMessage(WatchlistStorageMessage.createSave(Collections.singletonList(watchlist)), listener);
     }

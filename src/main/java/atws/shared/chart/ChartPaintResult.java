@@ -116,6 +116,17 @@ public class ChartPaintResult {
     }
 
     /**
+     * The result as a listener that reads the series takes it: the painted series (scaled as
+     * given, volume factor 1), the error text, and whether the paint was cancelled.
+     */
+    public ChartPaintData paintData() {
+        BarGraphPainter main = m_painter != null ? m_painter.getMainPainter() : null;
+        app.studies.TradePageCounterItem series = main != null ? main.getSeries() : null;
+        ChartUiData uiData = series != null ? new ChartUiData(new chart.PriceSeries(new charting.GraphData(series, 1L, null, null))) : null;
+        return new ChartPaintData(uiData, getErrorText(), isCancelled());
+    }
+
+    /**
      * The message of a result without a chart; null for a chart.
      */
     public String getErrorText() {

@@ -162,6 +162,9 @@ class ContractClarificationUILogic @JvmOverloads constructor(
     shownTypes.clear()
   }
 
+  /** Drops the pending cache listeners when the screen goes away. */
+  fun release() = flushPending()
+
   /**
    * Hide the clarification container.
    */

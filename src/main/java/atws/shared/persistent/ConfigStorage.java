@@ -64,6 +64,11 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         return getBoolean("IB_KEY_QA_MODE");
     }
 
+    /** Whether keeping web app data on the device is switched off (a QA setting; key chosen here). */
+    public boolean isDisabled() {
+        return getBoolean("IB_KEY_STORAGE_DISABLED");
+    }
+
     public void setLorvaViaQaMode(boolean b) {
         putBoolean("IB_KEY_QA_MODE", b);
     }

@@ -68,6 +68,11 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
         return lifecycleHelper;
     }
 
+    /** The lifecycle state of this sheet (as getModel2). */
+    public FragmentState fragmentState() {
+        return lifecycleHelper;
+    }
+
     public final Logger getLogger() {
         return logger;
     }

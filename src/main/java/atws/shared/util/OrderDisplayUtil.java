@@ -99,6 +99,11 @@ public abstract class OrderDisplayUtil {
         return formatAmount(value, currency, false);
     }
 
+    /** As combineValueAndCurrency; a missing value shows an em dash. */
+    public static String combineValueAndCurrencyWithDash(String value, String currency) {
+        return StringUtils.isNotEmpty(value) ? combineValueAndCurrency(value, currency) : "\u2014";
+    }
+
     @SuppressWarnings("WeakerAccess")
     public static String formatPriceOrDash(String price, String currency) {
         // Zero or non-numeric prices show an em dash.
@@ -145,6 +150,21 @@ public abstract class OrderDisplayUtil {
         // Only event contracts get the side prefix, as in "<side name> <value>".
         AEventSide side = (record != null && SecurityType.isEventContract(secType)) ? AEventSide.side(record.getSide()) : null;
         return side != null ? StringResources.format(side.getDisplayName()) + " " + value : value;
+    }
+
+    /** Whether the order shows a strategy or algo before its type text. */
+    public static boolean hasOrderTypePrefix(OrderRecord order) {
+        return !TextUtils.isEmpty(BaseUIUtil.getOrderTypePrefix(null, order));
+    }
+
+    /** Whether the record is traded by amount, so its description names the amount. */
+    public static boolean hasAmountDescription(Record record) {
+        return BaseUIUtil.getAmountResId(null, record) == atws.app.R.string.AMOUNT;
+    }
+
+    /** The description followed by the label of what the record is traded by. */
+    public static CharSequence formatAmountDescription(Context context, CharSequence description, int amountResId) {
+        return TextUtils.concat(description, " ", context.getString(amountResId));
     }
 
     /** The name of the app, without disclaimer. */

@@ -215,6 +215,14 @@ public abstract class JsInjector {
     }
 
     /**
+     * Injects the options script of the page (the params of the host for the session of env).
+     */
+    public static void injectScripts(WebView webView, InjectionHost host, utils.JsEnvironment env, Logger logger) {
+        String script = buildOptionsScriptForApp(host, null, env.isPaperAccount(), env.userName(), logger);
+        injectScript(webView, script, OptionalValue.empty(), logger);
+    }
+
+    /**
      * Inject the next script in sequence of scripts to evaluate, one by one, using recursive approach "by callback".
      *
      * @param webView              WebView to execute javascript in

@@ -59,6 +59,9 @@ public class WebAppParams implements Parcelable {
 
     public String side;
 
+    /** Whether the page may keep data in the web view's DOM storage. */
+    public boolean storageEnabled = true;
+
     /** {@inheritDoc} */
     @Override
     public int describeContents() {
@@ -103,6 +106,7 @@ public class WebAppParams implements Parcelable {
         out.writeString(launchSource);
         out.writeString(navigationHint);
         out.writeString(side);
+        writeFlag(out, storageEnabled);
     }
 
     public static void writeFlag(Parcel out, boolean flag) {
@@ -164,6 +168,7 @@ public class WebAppParams implements Parcelable {
         launchSource = in.readString();
         navigationHint = in.readString();
         side = in.readString();
+        storageEnabled = readFlag(in);
     }
 
     public String getLensCodeName() {
@@ -337,6 +342,15 @@ public class WebAppParams implements Parcelable {
 
     public String getSrcProcess() {
         return srcProcess;
+    }
+
+    public boolean isStorageEnabled() {
+        return storageEnabled;
+    }
+
+    public WebAppParams setStorageEnabled(boolean storageEnabled) {
+        this.storageEnabled = storageEnabled;
+        return this;
     }
 
     public String getSide() {
@@ -518,6 +532,7 @@ public class WebAppParams implements Parcelable {
         ret.launchSource = launchSource;
         ret.navigationHint = navigationHint;
         ret.side = side;
+        ret.storageEnabled = storageEnabled;
         return ret;
     }
 

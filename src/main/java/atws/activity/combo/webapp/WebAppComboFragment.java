@@ -204,10 +204,10 @@ public class WebAppComboFragment<SubsT extends ComboWebAppSubscription> extends 
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 super.onDismissed(transientBottomBar, event);
-                ((ComboWebAppSubscription) WebAppComboFragment.this.typedSubscription()).getRefreshListener().refresh();
+                ((ComboWebAppSubscription) WebAppComboFragment.this.typedSubscription()).getRefreshListener().start();
             }
         })) {
-            ((ComboWebAppSubscription) typedSubscription()).getRefreshListener().refresh();
+            ((ComboWebAppSubscription) typedSubscription()).getRefreshListener().start();
         }
     }
 
@@ -220,15 +220,15 @@ public class WebAppComboFragment<SubsT extends ComboWebAppSubscription> extends 
             FragmentManager fm = getChildFragmentManager();
             // An existing sheet with this tag, for example one restored after recreation, is not
             // stacked a second time.
-            if (fm.findFragmentByTag(OptionChainDisclaimerBottomSheet.getTagName()) != null) {
+            if (fm.findFragmentByTag(OptionChainDisclaimerBottomSheet.getTAG()) != null) {
                 return;
             }
             OptionChainDisclaimerBottomSheet bottomSheet = OptionChainDisclaimerBottomSheet.newInstance();
 
             // When the accept target is suppressed, nothing is shown and the configured flag stays
             // false, so the check repeats on the next call.
-            if (!MessageDialog.isSuppressed(bottomSheet.getAcceptTarget())) {
-                bottomSheet.show(fm, OptionChainDisclaimerBottomSheet.getTagName());
+            if (!MessageDialog.isAcknowledgedId(bottomSheet.getAcceptTarget())) {
+                bottomSheet.show(fm, OptionChainDisclaimerBottomSheet.getTAG());
                 ((ComboWebAppSubscription) typedSubscription()).setConfigured(true);
             }
         }

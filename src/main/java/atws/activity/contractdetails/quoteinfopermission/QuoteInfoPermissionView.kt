@@ -113,7 +113,8 @@ internal class QuoteInfoPermissionView(
     }
 
     companion object {
-        private val defaultSpacing = FlagSet(MarketDataField.tag472, MarketDataField.tag476)
+        @JvmField
+        val defaultSpacing = FlagSet(MarketDataField.tag472, MarketDataField.tag476)
 
         private fun showPermissionDialog(record: Record, hasMarketDataLine: Boolean, v: View) {
             val topActivity = AppFacade.getTopActivity()

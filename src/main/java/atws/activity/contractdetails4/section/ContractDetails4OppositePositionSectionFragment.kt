@@ -46,7 +46,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
         return R.layout.contract_details_4_opposite_position_section
     }
 
-    override fun getPnLLiveData(): MutableLiveData<*>? = viewModel?.oppositePositionData
+    override fun getPnLLiveData(): MutableLiveData<BottomSheetToHeaderViewModel.ContractSnapshot>? = viewModel?.oppositePositionData
 
     override fun updateRecordView(record: Record, changes: FixTagChangesSet?) {
         // Records are ignored until the opposite-contract subscription is active.
@@ -83,18 +83,18 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
             }
 
             if (changes == null || changes.hasChangedValue(MarketDataField.CURRENCY) || changes.hasChangedValue(MarketDataField.MARKET_VALUE)) {
-                marketValue()?.let { value ->
+                marketValue?.let { value ->
                     val c = OrderUiUtils.formatPriceText(currency(), value)
                     mktValueView?.text = "($c)"
                 }
             }
 
             if (changes == null || changes.hasChangedValue(MarketDataField.AVERAGE_PRICE)) {
-                averagePrice()?.let { price ->
+                avgPrice?.let { price ->
                     avgPriceView?.run {
                         // Decimal padding is derived from the price and priceDecimals() and
                         // applied before the text is set.
-                        onValueSelected(ColumnDrawHelper.computeDecimalPadding(price, priceDecimals()))
+                        onValueSelected(ColumnDrawHelper.computeDecimalPadding(price, precision))
                         text = "${L10n.getString(R.string.AVG_PRICE)}: ${StringUtils.formatPrice(price)}"
                     }
                 }
@@ -106,8 +106,8 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
                     upnlView?.text = PnLFormatter.formatReversedPnLText(
                         it,
                         currency(),
-                        unrealizedPnl(),
-                        unrealizedPnlPercent(),
+                        unrealizedPnl,
+                        unrealizedPnlPercent,
                         pnlMode,
                         BaseUIUtil.getMktDataShowModeForRecord(this, mktDataAvailability(), false),
                         pnlDisplayMode()
@@ -120,7 +120,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
                     pnlView?.text = PnLFormatter.formatPnLText(
                         it,
                         currency(),
-                        dailyPnl(),
+                        dailyPnl,
                         dailyPnlPercent(),
                         pnlMode,
                         BaseUIUtil.getMktDataShowModeForRecord(this, mktDataAvailability(), false),
@@ -139,7 +139,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
 
     override fun createSubscription(
         key: BaseSubscription.SubscriptionKey,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): OppositePositionSectionSubscription =
         OppositePositionSectionSubscription(key, sectionLogic)
 
@@ -174,7 +174,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
             viewModel.pnLModeData.observe(viewLifecycleOwner) { mode ->
                 pnlMode = mode
                 // Re-render PnL values with new mode if we have a latest record.
-                lastRecord?.let { updateRecordView(it, null) }
+                record?.let { updateRecordView(it, null) }
             }
 
             // Setting the LiveData runs the observer above, which re-renders. The new mode is also
@@ -196,7 +196,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
         override fun isReadyToSubscribe(): Boolean {
             // Ready only when the bound contract's conid differs from the main quote contract's
             // conid, so this section never subscribes to the main contract itself.
-            val wasReadyBefore = quoteSubscription.mainContract().conidEx().conid() != sectionLifecycle.boundContract().conidEx().conid() &&
+            val wasReadyBefore = cdData.record().conidEx().conid() != sectionLifecycle.conid().conidEx().conid() &&
                     super.isReadyToSubscribe()
             logger().debug(".isReadyToSubscribe condition: $wasReadyBefore")
 
@@ -215,12 +215,12 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
         fun bindOppositeContract(newContract: ComboContract) {
             // Only the conid is compared: a contract with the same conid as the bound one is a
             // no-op, even if other fields differ.
-            if (newContract.conid() == sectionLifecycle.boundContract().conidEx().conid()) return
+            if (newContract.conid() == sectionLifecycle.conid().conidEx().conid()) return
             // The current subscription is dropped before the binder is replaced, so the old
             // contract stops feeding records.
             if (isSubscribed()) onUnsubscribe()
             val binder =
-                FragmentRecordBinder(newContract, recordListener(), portfolioSource)
+                FragmentRecordBinder(newContract, quoteSubscription, portfolioSource)
             val frag = fragmentHost()
             logger().debug(".oppositeContractConidEx preBind. Frag: $frag")
             // The binder gets a host only when the fragment host is a ContractDetails4Fragment.
@@ -228,7 +228,7 @@ class ContractDetails4OppositePositionSectionFragment : ContractDetails4Position
             if (frag is ContractDetails4Fragment)
                 binder.setFragment(frag as ContractDetails4Host)
 
-            setRecordBinder(binder)
+            sectionLifecycle = binder
             resubscribe(true)
         }
     }

@@ -30,17 +30,17 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
     /**
      * Throws IllegalStateException if read before onAttach has run.
      */
-    override val sectionLogic: ContractDetails4SectionFragLogic
-        get() = checkNotNull(logic) { "Fragment logic was not initialized" }
+    override fun getSectionLogic(): ContractDetails4SectionFragLogic =
+        checkNotNull(logic) { "Fragment logic was not initialized" }
 
-    override val viewModelClass: Class<BottomSheetToHeaderViewModel>?
-        get() = BottomSheetToHeaderViewModel::class.java
+    override fun getViewModelClass(): Class<BottomSheetToHeaderViewModel> =
+        BottomSheetToHeaderViewModel::class.java
 
-    override val itemDecoration: Nothing?
-        get() = null
+    override fun getItemDecoration(): Nothing? =
+        null
 
-    override val tabConfig: SubscriptionFactory?
-        get() = sectionLogic.subscriptionManager
+    override fun getTabConfig(): SubscriptionFactory? =
+        sectionLogic.subscriptionManager
 
     override fun getContractDetailsLog(): ContractDetailsViewModel? = sectionLogic.mainModel
 
@@ -51,32 +51,32 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
     }
 
     override fun updateRecordView(record: Record, changes: FixTagChangesSet?) {
-        super.updateRecordView(record, changes)
+        super<ContractDetailsBasePositionFragment>.updateRecordView(record, changes)
     }
 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): PositionSectionSubscription {
         return PositionSectionSubscription(key, sectionLogic)
     }
 
-    override fun createPartitionRow(parentView: View, inflater: LayoutInflater, allocationId: String): PositionRowBase? {
+    override fun createPartitionRow(parentView: View, inflater: LayoutInflater, allocationId: String): PositionRowBase {
         return PartitionPositionRow(parentView, layoutInflater, allocationId)
     }
 
-    override fun createNoPartitionRow(parentView: View, inflater: LayoutInflater): PositionRowBase? {
+    override fun createNoPartitionRow(parentView: View, inflater: LayoutInflater): PositionRowBase {
         return PositionRowBase(parentView, layoutInflater)
     }
 
-    override val noPartitionLayoutRes: Int
-        get() = R.layout.contract_details_4_position_holder
+    override fun getNoPartitionLayoutRes(): Int =
+        R.layout.contract_details_4_position_holder
 
-    override val groupLayoutRes: Int
-        get() = R.layout.contract_details_4_partition_header
+    override fun getGroupLayoutRes(): Int =
+        R.layout.contract_details_4_partition_header
 
-    override val rowLayoutRes: Int
-        get() = R.layout.contract_details_4_partition_holder
+    override fun getRowLayoutRes(): Int =
+        R.layout.contract_details_4_partition_holder
 
-    override val logName: String?
-        get() = "ContractDetails4PositionSectionFragment"
+    override fun getLogName(): String? =
+        "ContractDetails4PositionSectionFragment"
 
     // Keys are made unique per contract so sections of different contracts do not share a subscription
     override fun getSubscriptionKey(className: String, parentKey: BaseSubscription.SubscriptionKey?, contractDetailsFlag: Int): BaseSubscription.SubscriptionKey {
@@ -101,8 +101,8 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
 
     override fun setupPositions(savedInstanceState: Bundle?) {
         // Throws if the parent model has no contract details yet.
-        setContractDetailsData(sectionLogic.requireContractDetails().contractDetailsData())
-        setRecord3(sectionLogic.record)
+        contractDetailsData = sectionLogic.requireContractDetails().contractDetailsData
+        record = sectionLogic.record
     }
 
     /**
@@ -127,7 +127,7 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
         }
 
         override fun onFragmentBind(fr: BaseFragmentHost) {
-            setFragment(fr as ContractDetailsBasePositionFragment<*, *>)
+            fragment = fr as ContractDetailsBasePositionFragment<*, *>
             // Both casts throw ClassCastException if the bound fragment lacks either type.
             sectionLifecycle.setFragment(fr as ContractDetails4Fragment)
         }
@@ -143,8 +143,8 @@ open class ContractDetails4PositionSectionFragment<T : ContractDetails4PositionS
         override val quoteSubscription: FlagSet
             get() = sectionDescriptor.sectionMktDataFlags(cdData)
 
-        override val logName: String?
-            get() = "ContractDetails4PositionSectionSubscription"
+        override fun getLogName(): String? =
+            "ContractDetails4PositionSectionSubscription"
 
         init {
             val mgr: SubscriptionFactory? = sectionLogic.subscriptionManager

@@ -360,6 +360,11 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         return BaseUIUtil.buildExchangeTags(processedUrl);
     }
 
+    /** The host whose params the injected scripts carry: this processor. */
+    public InjectionHost owner() {
+        return this;
+    }
+
     protected QueuedLogger getLogger() {
         return logger;
     }
@@ -649,7 +654,8 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
     protected void configureWebSettings(WebView webView) {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setDomStorageEnabled(true);
+        atws.shared.web.WebAppParams storageParams = contextProvider != null ? contextProvider.getWebAppSettings() : null;
+        webSettings.setDomStorageEnabled(storageParams == null || storageParams.isStorageEnabled());
         webSettings.setDefaultFontSize(BaseUIUtil.getLogoSizeInPx());
         webSettings.setTextZoom(100);
         if (contextProvider != null) {

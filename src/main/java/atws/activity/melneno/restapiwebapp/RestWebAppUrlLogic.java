@@ -395,7 +395,7 @@ public class RestWebAppUrlLogic extends UrlBuilder {
             }
         }
         if (addTimeZoneParam()) {
-            UrlBuilder.appendParam(url, "tz", TimeZone.getDefault().getID());
+            UrlBuilder.appendParam(url, getTimeZoneParamName(), getTimeZoneValue());
         }
         if (addDisplayModeParam()) {
             UrlBuilder.appendPrivacyMode(url);
@@ -639,7 +639,23 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     public RestWebAppSsoParamsMgr.SSOTypeForWebApps getSsoType() {
         WebAppParams params = m_initData;
         RestWebAppSsoParamsMgr.SSOTypeForWebApps type = params != null ? params.getSsoType() : null;
-        return type != null ? type : RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2;
+        return type != null || !usesDefaultSso() ? type : RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2;
+    }
+
+    /** Whether a page whose params name no SSO type signs on with the default one. */
+    public boolean usesDefaultSso() {
+        return true;
+    }
+
+    /** Whether the page runs in its older form; pages that have one override this. */
+    public boolean isLegacyMode() {
+        return false;
+    }
+
+    /** Whether the page keeps no data on the device: by default what its params say. */
+    public boolean isStorageDisabled() {
+        WebAppParams params = m_initData;
+        return params != null && !params.isStorageEnabled();
     }
 
     /**
@@ -672,6 +688,15 @@ public class RestWebAppUrlLogic extends UrlBuilder {
 
     public boolean addTimeZoneParam() {
         return true;
+    }
+
+    /** The time zone the page shows its times in: the device's by default. */
+    public String getTimeZoneValue() {
+        return TimeZone.getDefault().getID();
+    }
+
+    public String getTimeZoneParamName() {
+        return "tz";
     }
 
     public boolean addDisplayModeParam() {

@@ -13,6 +13,7 @@ import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
 import app.marker.EventContractMultiExchangeParams
 import app.marker.ECMultiExchangeSelection
+import atws.shared.activity.orders.ExchangeList
 import app.logging.StringUtils
 import utils.NumberUtils
 
@@ -45,6 +46,11 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
         .thenBy { StringUtils.normalize(it.exchangeCode) }
 
     val records: List<Record> = params.conIdExList.map { loadRecord(it) }
+
+    private val conIdExList: List<String> = params.conIdExList
+
+    /** The exchanges the contract trades on. */
+    fun getExchanges(): ExchangeList = ExchangeList(conIdExList)
 
     private var autoSelect: Boolean = params.speedBumpShown
 

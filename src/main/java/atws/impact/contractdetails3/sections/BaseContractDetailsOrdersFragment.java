@@ -95,7 +95,7 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
     }
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) throws JSONException {
+    public void onViewReady(View view, Bundle savedInstanceState) {
         super.onViewReady(view, savedInstanceState);
 
         // The list must be initialised before it is bound to the orders model. updateList runs

@@ -142,7 +142,7 @@ class ContractDetails3MelroViaFragment :
         // height of 156.
         val total = (0 until count).sumOf { index ->
             val itemType = adapter.getItemViewType(index)
-            val holder = adapter.onCreateViewHolder(null, itemType)
+            val holder = adapter.onCreateViewHolder(list, itemType)
 
             holder.itemView.apply {
                 measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.AT_MOST),
@@ -190,7 +190,7 @@ class ContractDetails3MelroViaFragment :
         val countSummary = vm.orderCountData.value
         // Outside related-positions mode the title is always shown. In that mode it needs a
         // non-null order summary with a count above 0.
-        val visible = !vm.isMelroViaMode || countSummary != null && countSummary.count > 0
+        val visible = !vm.isMelroViaMode() || countSummary != null && countSummary.ordersCount > 0
         BaseUIUtil.visibleOrGone(sectionTitleView, visible)
     }
 
@@ -258,9 +258,9 @@ class ContractDetails3MelroViaFragment :
         override fun getSubscriptionName(): String = "ContractDetails3RelatedPositionsSubscription"
 
         fun onRowClicked(position: Int) {
-            (findTable(host())?.getRow(position) as RelatedPositionRow?)?.getContract()?.let { contract ->
-                (host()?.activity as FragmentActivity?)?.apply {
-                    ContractOpener().openByKey(StateBoundSubscription.ProgressState(), this, contract.tag(), contract.sourceKey())
+            (findTable(fragment())?.getRow(position) as RelatedPositionRow?)?.getContract()?.let { contract ->
+                (fragment()?.activity as FragmentActivity?)?.apply {
+                    ContractOpener().openByKey(ProgressState(), this, contract.conidExchange, contract.secTypeCode)
                 }
             }
         }

@@ -117,7 +117,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     public void setDataSource(ContractDetailsView contractDetailsModel) {}
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) throws JSONException {
+    public void onViewReady(View view, Bundle savedInstanceState) {
         super.onViewReady(view, savedInstanceState);
         // viewModel is assigned in createContentView, which runs before this.
         viewModel.getTitleMode().observe(this, this::onViewModelChanged);

@@ -59,7 +59,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
         // same contract.
         val tmpCdData = ContractDetailsViewModel(requireArguments())
         contractDetailsData = tmpCdData.contractDetailsData
-        record3 = tmpCdData.contractDetailsData.record()
+        record = tmpCdData.contractDetailsData.getRecord()
         cdData2 = tmpCdData
     }
 
@@ -92,11 +92,11 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
      */
     fun getContractDetailsData2(): ContractDetailsViewModel? = cdData2
 
-    override fun createPartitionRow(parentView: View, inflater: LayoutInflater, allocationId: String): ContractDetailsBasePositionFragment.PositionRowBase {
+    override fun createPartitionRow(parentView: View, inflater: LayoutInflater, allocationId: String): PositionRowBase {
         return AllocationPositionSection(parentView, getLayoutInflater(), allocationId)
     }
 
-    override fun createNoPartitionRow(parentView: View, inflater: LayoutInflater): ContractDetailsBasePositionFragment.PositionRowBase {
+    override fun createNoPartitionRow(parentView: View, inflater: LayoutInflater): PositionRowBase {
         return PositionSection(parentView, getLayoutInflater())
     }
 
@@ -113,7 +113,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
     }
 
     inner class PositionSection(container: View, layoutInflater: LayoutInflater) :
-        ContractDetailsBasePositionFragment.PositionRowBase(container, layoutInflater) {
+        PositionRowBase(container, layoutInflater) {
         /**
          * Runs at construction, so the focus groups exist before any value is shown.
          */
@@ -121,19 +121,19 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
             applyFocusGroups(container)
         }
 
-        override val isDisplayEnabled = false
+        override fun isDisplayEnabled() = false
 
-        override fun getSectionLayout(): Int = accentColor
+        override fun getHighlightColor(): Int = accentColor
 
         override fun getButtonLayoutRes(): Int = R.layout.contract_details_3_section_position_button
 
-        override fun getButtonLabel(): Pair<Int, Int> =  Pair(getButtonLayoutRes(), R.string.IMPACT_ROLL_POSITION)
+        override fun getRollPositionEntry(): Pair<Int, Int> =  Pair(getButtonLayoutRes(), R.string.IMPACT_ROLL_POSITION)
 
         /**
          * Throws when setupPositions has not run, since the view model is needed to open the
          * option chain.
          */
-        override fun openDetails() {
+        override fun showRollSide() {
             val cdData = getContractDetailsData2() ?: throw IllegalStateException("Fragment was not properly initialized. CD is null")
             val fragment = this@ContractDetails3PositionFragment
             ContractDetailsActUtils.openOptionChain(fragment, cdData, true, fragment.logger())
@@ -167,7 +167,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
         override fun formatAvgPriceText(record: Record, realtime: String?): String =
             OrderDisplayUtil.combineValueAndCurrency(super.formatAvgPriceText(record, realtime), record.currency())
 
-        override val dailyPnlId: Int get() = R.id.daily_pnl
+        override fun getDailyPnlId(): Int = R.id.daily_pnl
 
         /**
          * This no-op replaces the base tooltip click setup.
@@ -201,29 +201,29 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
     }
 
     inner class AllocationPositionSection(container: View, layoutInflater: LayoutInflater, allocationId: String) :
-        ContractDetailsBasePositionFragment.PartitionPositionRow(container, layoutInflater, allocationId) {
+        PartitionPositionRow(container, layoutInflater, allocationId) {
 
         init {
             applyFocusGroups(container)
         }
 
-        override val isDisplayEnabled = false
+        override fun isDisplayEnabled() = false
 
-        override fun getSectionLayout(): Int = accentColor
+        override fun getHighlightColor(): Int = accentColor
 
         override fun getButtonLayoutRes(): Int = R.layout.contract_details_3_section_position_button
 
-        override fun getButtonLabel(): Pair<Int, Int> =  Pair(getButtonLayoutRes(), R.string.IMPACT_ROLL_POSITION)
+        override fun getRollPositionEntry(): Pair<Int, Int> =  Pair(getButtonLayoutRes(), R.string.IMPACT_ROLL_POSITION)
 
-        override fun getExpandIcon(): Int = R.drawable.circle_plus
+        override fun getExpandIconRes(): Int = R.drawable.circle_plus
 
-        override fun getCollapseIcon(): Int = R.drawable.circle_minus
+        override fun getCollapseIconRes(): Int = R.drawable.circle_minus
 
         /**
          * Throws when setupPositions has not run, since the view model is needed to open the
          * option chain.
          */
-        override fun openDetails() {
+        override fun showRollSide() {
             val cdData = getContractDetailsData2() ?: throw IllegalStateException("Fragment was not properly initialized. CD is null")
             val fragment = this@ContractDetails3PositionFragment
             ContractDetailsActUtils.openOptionChain(fragment, cdData, true, fragment.logger())
@@ -253,7 +253,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
         override fun formatAvgPriceText(record: Record, realtime: String?): String =
             OrderDisplayUtil.combineValueAndCurrency(super.formatAvgPriceText(record, realtime), record.currency())
 
-        override val dailyPnlId: Int get() = R.id.daily_pnl
+        override fun getDailyPnlId(): Int = R.id.daily_pnl
 
         /**
          * This no-op replaces the base tooltip click setup, as in PositionSection.
@@ -311,7 +311,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
             ).apply {
                 // Exactly one of tag45 and tag10 is requested: tag45 for bonds, tag10 for every
                 // other security type.
-                addFlag(if (SecurityType.isBond(cdData().secType())) MarketDataField.tag45 else MarketDataField.tag10)
+                addFlag(if (SecurityType.isBond(cdData.symbolInfo)) MarketDataField.tag45 else MarketDataField.tag10)
                 // Each optional field below is added only when its client, auth or feature check
                 // passes. The getter builds a new FlagSet on every read, so the checks are
                 // evaluated again each time.
@@ -319,7 +319,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
                 if (Control.instance().authStore().isTag186Allowed()) addFlag(MarketDataField.tag186)
                 if (Control.instance().authStore().isTag224Allowed()) addFlag(MarketDataField.tag224)
                 if (Control.instance().authStore().isTag451Allowed()) addFlag(MarketDataField.tag451)
-                if (FeaturesHelper.instance().isPrimaryColumnsEnabled()) addAll(RecordUiUtils.PRIMARY_COLUMN_IDS)
+                if (FeaturesHelper.instance().isPrimaryColumnsEnabled()) addAll(RecordUiUtils.primaryColumnIds)
             }
     }
 
@@ -362,7 +362,7 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
     private fun addCollarDecoration(buttonHolder: RecyclerView?, buttonAdapter: ButtonsAdapter?) {
         val decoration = BadgeItemDecoration(
             requireActivity(),
-            isLabel = { position: Int ->
+            shouldDecorate = { position: Int ->
                 // items of view type 10 get the badge while the protective collar feature is on
                 buttonAdapter?.let {
                     it.getItemViewType(position) == 10 &&

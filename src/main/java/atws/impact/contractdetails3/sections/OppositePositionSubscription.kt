@@ -12,7 +12,7 @@ class OppositePositionSubscription(
 
     override fun isReadyToSubscribe(): Boolean {
         val cdConidEx = cdData.getContractDetailsData().getConidEx().getConId()
-        val oppositePositionConidEx = record.getConidEx().getConId()
+        val oppositePositionConidEx = record.getConidExch().getConId()
         // Not ready while the position record is the same contract as the page, so the page's own
         // contract is never subscribed as its opposite.
         val v = cdConidEx != oppositePositionConidEx && super.isReadyToSubscribe()
@@ -23,7 +23,7 @@ class OppositePositionSubscription(
 
     // Subscribe to position with required opposite direction.
     fun subscribeOppositePosition(conidEx: ComboContract) {
-        val currentPositionConidEx = record.getConidEx().getConId()
+        val currentPositionConidEx = record.getConidExch().getConId()
         // Asking for the contract already held is a no-op, so no resubscribe happens.
         if (conidEx.getConId() == currentPositionConidEx) return
 
@@ -32,7 +32,7 @@ class OppositePositionSubscription(
             resetPendingAccount()
         }
         val oppositePositionRecord = Control.getInstance().getRecord(conidEx)
-        setRecord(oppositePositionRecord)
+        record = oppositePositionRecord
         subscribe(true)
     }
 

@@ -131,7 +131,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         if (fragmentActivity != null) {
             // When attached, the activity must implement RequestCodeHost, or this cast throws. A
             // detached fragment gets a key without callbacks.
-            val cb = (fragmentActivity as RequestCodeHost).subscriptionCallbacks()
+            val cb = (fragmentActivity as RequestCodeHost).subscriptionCallbacks
             return BaseSubscription.SubscriptionKey(ImpactOptionDetailBottomSheetFragment::class.java.name, cb)
         }
         return BaseSubscription.SubscriptionKey(ImpactOptionDetailBottomSheetFragment::class.java.name)
@@ -140,8 +140,8 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     fun openSingleLegOrder() {
         val symbol = if (!this.symbol.isNullOrEmpty()) this.symbol else record.symbol()
         val secType: SecurityType = record.secTypeObj()
-        val contract = ComboContract(record.conIdEx())
-        val item = QuotePersistentItem.Builder(contract).setUnderlying(symbol).setSecType(secType.code()).build()
+        val contract = ComboContract(record.conIdEx)
+        val item = QuotePersistentItem.Builder(contract).setUnderlying(symbol).setSecType(secType.code).build()
         val data = ContractSelectedParcelable(item)
 
         // The order screen only opens when the activity is a ContractDetailsHost. Otherwise
@@ -171,7 +171,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         // record's symbol.
         val item = QuotePersistentItem.Builder(contract)
                 .setUnderlying(symbol)
-                .setSecType(SecurityType.BAG.code())
+                .setSecType(SecurityType.BAG.code)
                 .setSymbol(symbol)
                 .build()
         val data = ContractSelectedParcelable(item)
@@ -197,7 +197,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     override fun getHostActivity(): FragmentActivity? {
-        return logic.hostActivity()
+        return logic.hostActivity
     }
 
     /**
@@ -419,10 +419,10 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                     legs.add(LegListAdapter.LegItem(record, legMode!!, singleLegSize))
                 } else {
                     for (legRecord in record.legs()) {
-                        val leg = conIdEx.findLeg(legRecord.conid())
+                        val leg = conIdEx.findLeg(legRecord.conid)
                         if (leg != null) {
-                            val mode = if (leg.ratio() < 0) ImpactOptionChainSubscription.Mode.SELL else ImpactOptionChainSubscription.Mode.BUY
-                            legs.add(LegListAdapter.LegItem(legRecord, mode, Math.abs(leg.ratio())))
+                            val mode = if (leg.ratio < 0) ImpactOptionChainSubscription.Mode.SELL else ImpactOptionChainSubscription.Mode.BUY
+                            legs.add(LegListAdapter.LegItem(legRecord, mode, Math.abs(leg.ratio)))
                         }
                     }
                 }
@@ -499,8 +499,8 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                     .add(R.id.opt_performance_container, perfFragment, "TAG_PERFORMANCE_DETAILS").commit()
         }
 
-        LinksUtils2.setupInfoSign(view.findViewById<View>(R.id.perf_infoSign), "options_profit_probability_performance_graph")
-        LinksUtils2.setupInfoSign(view.findViewById<View>(R.id.infoSign), "options_greeks")
+        LinksUtils2.bindFaqClick(view.findViewById<View>(R.id.perf_infoSign), "options_profit_probability_performance_graph")
+        LinksUtils2.bindFaqClick(view.findViewById<View>(R.id.infoSign), "options_greeks")
     }
 
     /**
@@ -630,7 +630,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         }
         // The web-driven description is preferred, and the record's description is used when it is
         // empty.
-        var text: CharSequence? = webDrivenExtras?.description()
+        var text: CharSequence? = webDrivenExtras?.name
         if (!StringUtils.isNotEmpty(text)) {
             text = record.contractDescription()
         }
@@ -660,7 +660,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             openInterestValueTV.text = this.record.openInterest()
             volumeTodayValueTV.text = this.record.volumeToday()
             impliedVolatilityTV.text = this.record.impliedVolatility()
-            priceTV.text = OrderDisplayUtil.combineValueAndCurrency(this.record.displayName(), this.record.currency())
+            priceTV.text = OrderDisplayUtil.combineValueAndCurrency(this.record.lastPrice(), this.record.currency())
             val changePercent = record.changePercent()
             if (StringUtils.isNotEmpty(changePercent)) {
                 var formattedPercentage: String = changePercent!!
@@ -738,7 +738,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     /**
      * Web-driven only when extras are present and their flag is true.
      */
-    private fun isWebDrivenOrder(): Boolean = webDrivenExtras?.booleanValue() ?: false
+    private fun isWebDrivenOrder(): Boolean = webDrivenExtras?.booleanValue ?: false
 
     private fun showMessage(message: String) {
         UiUtil.showMessage(view as ViewGroup?, message)
@@ -780,10 +780,10 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         val item = QuotePersistentItem(ComboContract(conIdEx.toString()))
         val stateChanged = ActiveSession.addItem(item, position)
         if (stateChanged != null) {
-            val rootContainerSubscription = SubscriptionMgr.ROOT_CONTAINER_KEY
+            val rootContainerSubscription = SubscriptionMgr.rootContainerSubscription
             // The current watchlist's subscription, if any, is flagged so it picks up the
             // selection change.
-            val watchlistSubscription = SubscriptionMgr.getSubscription(SubscriptionMgr.currentWatchlistKey().keyFor(rootContainerSubscription)) as QuotesSubscription?
+            val watchlistSubscription = SubscriptionMgr.getSubscription(SubscriptionMgr.currentWatchlistKey().withParent(rootContainerSubscription)) as QuotesSubscription?
             watchlistSubscription?.setSelectionPending(true)
 
             val rootContainerMessage = StringResources.getString(if (stateChanged) R.string.IMPACT_ADDED_TO_WATCHLIST else R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST)

@@ -132,7 +132,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         // it is empty.
         var orderDesc = BaseUtils.notNull(orderDetails.getFirmCode())
         if (BaseUtils.isNull(orderDesc)) {
-            orderDesc = BaseUtils.notNull(orderDetails.getOrderDescription())
+            orderDesc = BaseUtils.notNull(orderDetails.getDescription())
         }
         m_orderDescription.text = orderDesc
         m_sizeAndFills.text = BaseUtils.toNotNullString(orderDetails.getMarketPrice())

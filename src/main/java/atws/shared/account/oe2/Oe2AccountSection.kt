@@ -93,6 +93,9 @@ open class Oe2AccountSection(private val m_activity: FragmentActivity,
 
     fun unregisterListener() = Control.getInstance().removeAccountListener(accountListener)
 
+    /** The section stops following account changes. */
+    fun release() = unregisterListener()
+
     /**
      * runOnUiThread runs at once when already on the UI thread, and posts otherwise.
      */

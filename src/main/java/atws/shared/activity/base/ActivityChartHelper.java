@@ -54,6 +54,11 @@ public abstract class ActivityChartHelper extends StateBoundSubscription {
         return m_chartSubscription;
     }
 
+    /** Sets the chart's subscription, for screens that make it after construction. */
+    public void setChildSubscription(Subscription subscription) {
+        m_chartSubscription = subscription;
+    }
+
     /** The chart's subscription, the model of the screen's chart (as getSubscription). */
     public Subscription getModel() {
         return getSubscription();

@@ -888,6 +888,11 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         return getTimeSeriesKey();
     }
 
+    /** Starts the chart anew: the next series that arrives counts as its first load. */
+    public void initialize() {
+        timeSeriesProcessor.resetFirstLoad();
+    }
+
     public void requestChart(ChartData chartData, boolean persistSubscription) {
         startChartSubscription(chartData, persistSubscription);
     }

@@ -159,7 +159,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
                 return;
             }
             BaseOrderFragment fragment = (BaseOrderFragment) getSubscription();
-            OrderData od = (fragment != null) ? fragment.getOrderData() : null;
+            OrderData od = (fragment != null) ? fragment.getOrder() : null;
             // Only rules order data with content is applied. Otherwise the runnable does nothing
             // and the holder stays as it is.
             if (od instanceof OrderData.RulesOrderData && od.hasData()) {
@@ -235,7 +235,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         }
 
         @Override
-        public void onRecordSelected(Record record) {
+        public void onRecordLoaded(Record record) {
         }
 
         @Override
@@ -313,7 +313,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
                 Boolean.FALSE,
                 null,
                 new ContractSelectedParcelable(
-                        new QuotePersistentItem.QuotePersistentItemBuilder(record.getConidEx())
+                        new QuotePersistentItem.QuotePersistentItemBuilder(record.conidEx())
                                 .setSecType(record.getSecType())
                                 .build()
                 ),
@@ -325,7 +325,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
 
     public static Intent createIntentFromOrder(Context context, OrderRecord openOrder, Boolean sameRecord, Double initialDominantPrice) {
-        Character orderSide = openOrder.getSide();
+        Character orderSide = openOrder.side();
         Long orderId = (Long) openOrder.getOrderId();
         String conidEx = openOrder.getMktDataAvailability();
         return createLaunchIntent(context, sameRecord, initialDominantPrice, toContractDetails(openOrder), orderSide, orderId, null, conidEx);
@@ -713,8 +713,8 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
             @Override
             public void onCreate(Bundle savedInstanceState) {
-                setMessageId(StringIds.pending_changes_message);
-                setNegativeButton(StringResources.getString(StringIds.no), null);
+                setMessageRes(StringIds.pending_changes_message);
+                setCancelButton(StringResources.getString(StringIds.no), null);
                 setPositiveButton(StringResources.getString(StringIds.yes), () -> runPendingAction());
                 super.onCreate(savedInstanceState);
             }
@@ -906,7 +906,15 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         ((BaseOrderFragment) requireSubscription()).setPanelBusy(false);
     }
 
-    public abstract void openConidExchanges(String query, boolean multiple);
+    /** Opens the contract selection for the given conidEx query (one or several picks). */
+    public void openConidExchanges(String query, boolean multiple) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            startActivity(atws.shared.util.SelectContractIntents.createSelectContractIntent(activity, true, null, query,
+                    multiple ? atws.shared.options.OptionsUtils.ComboWebAppStartupMode.MULTIPLE_SELECTION
+                            : atws.shared.options.OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION));
+        }
+    }
 
     public void openForecastTrader() {
         SsoAction ssoAction = SsoAction.createEventTrader();
@@ -940,7 +948,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
             final FragmentActivity activity = getActivity();
             final Record record = getRecord();
             if (activity != null && record != null) {
-                RecurringInvestmentManager.sendConIdRequest(activity, record.getConidEx().getConId(), account.getAccountId());
+                RecurringInvestmentManager.sendConIdRequest(activity, record.conidEx().getConId(), account.getAccountId());
             } else {
                 getLog().err("createOrModifyRecurringInvestment. Can't open SSO action. Activity is null");
             }
@@ -1073,12 +1081,18 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
     public abstract void restoreFromBundle(Bundle savedInstanceState);
 
+    /** Closes the order screen: by default its activity finishes. */
     @Override
-    public abstract void closeScreen();
+    public void closeScreen() {
+        finishActivity();
+    }
 
     public abstract void onOrderDone(String status);
 
-    public abstract UnderlyingPricePanel createInfoPanel();
+    /** The forecast info panel of the screen; none unless the screen makes one (ensureInfoPanel handles null). */
+    public UnderlyingPricePanel createInfoPanel() {
+        return null;
+    }
 
     public static void finishFragment(BaseOrderEditFragment order) {
         order.finishActivity();
@@ -1195,7 +1209,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         // dialog exists. In every other case, including a missing holder, the action runs at once.
         if (valid && actionDialog != null) {
             setPendingAction(action);
-            actionDialog.showDialog();
+            actionDialog.show();
         } else {
             action.run();
         }
@@ -1302,7 +1316,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     }
 
     public boolean isOrderPending() {
-        OrderData od = ((BaseOrderFragment) requireSubscription()).getOrderData();
+        OrderData od = ((BaseOrderFragment) requireSubscription()).getOrder();
         return od != null && od.hasData() && isModifyMode();
     }
 
@@ -1344,7 +1358,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     }
 
     public void updateOrderStatus() {
-        OrderData od = ((BaseOrderFragment) requireSubscription()).getOrderData();
+        OrderData od = ((BaseOrderFragment) requireSubscription()).getOrder();
         if (od != null) {
             handleOrderStatus((String) od.getStatus());
         }
@@ -1672,7 +1686,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     }
 
     public void submitOrder(OrderRulesType orderRulesType) {
-        orderHolder.setOrderInternal(((BaseOrderFragment) requireSubscription()).getOrderData(), true, orderRulesType);
+        orderHolder.setOrderInternal(((BaseOrderFragment) requireSubscription()).getOrder(), true, orderRulesType);
         checkOrderRules();
         onOrderChanged2();
     }
@@ -1758,8 +1772,8 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         // Requires cancel permission, order data with content, and a status that allows
         // cancellation.
         return Control.getInstance().canCancelOrders()
-                && ((BaseOrderFragment) requireSubscription()).getOrderData().hasData()
-                && OrderStatus.cancellationAllowed((String) ((BaseOrderFragment) getSubscription()).getOrderData().getStatus());
+                && ((BaseOrderFragment) requireSubscription()).getOrder().hasData()
+                && OrderStatus.cancellationAllowed((String) ((BaseOrderFragment) getSubscription()).getOrder().getStatus());
     }
 
     public String getOrderTitleFromState() {
@@ -1770,6 +1784,29 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     @Override
     public String getOrderOrigin() {
         return orderOrigin;
+    }
+
+    @Override
+    public OrderParams getOrderParams() {
+        BaseOrderFragment fragment = (BaseOrderFragment) getSubscription();
+        return fragment != null ? fragment.getOrder() : null;
+    }
+
+    /** The order the presets of the rules make for the contract; null before the rules arrived. */
+    @Override
+    public OrderParams getDefaultOrderParams() {
+        BaseOrderFragment fragment = (BaseOrderFragment) getSubscription();
+        OrderRulesResponse rules = fragment != null ? fragment.getOrderRulesResponse() : null;
+        if (rules == null) {
+            return null;
+        }
+        double size = editState != null ? editState.getPresetSize() : 0;
+        return new OrderData.PresetOrderData(rules, size != 0 ? size : null, getOrderSide(), isCloseOrder(), fragment.getAccountOrDefault(), getOrderOrigin(), null, false);
+    }
+
+    @Override
+    public OrderParams createOrderParams(Object... args) {
+        return getDefaultOrderParams();
     }
 
     @Override
@@ -1880,7 +1917,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     public void markRecentlyAdded(final Record record) {
         if (!addedToRecent) {
             // Stays true once an insert has been allowed, so later calls do nothing.
-            addedToRecent = RecentRecordInserter.insertIfAllowed(AppFacade.getPortfolioProvider().getPortfolioSubscription(), record, getLog());
+            addedToRecent = RecentRecordInserter.insertIfAllowed(AppFacade.getPlatformAccess().getContext(), record, getLog());
         }
     }
 
@@ -1936,7 +1973,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         OrderData orderData = (holder != null) ? holder.getOrder() : null;
 
         if (orderData instanceof OrderData.RulesOrderData) {
-            return ((OrderData.RulesOrderData) orderData).getStatusRecord();
+            return ((OrderData.RulesOrderData) orderData).statusRecord();
         }
 
         return null;
@@ -2030,5 +2067,118 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         if (holder != null && getSubscription() != null) {
             ((BaseOrderFragment) getSubscription()).cancelOrder(holder.getAccountModel());
         }
+    }
+
+    // Hooks of the order editor screens; the defaults keep this screen's behaviour.
+    public void checkButtons() {
+    }
+
+    public void refreshRecord() {
+    }
+
+    public boolean isModifyingOrder() {
+        return false;
+    }
+
+    public void refreshEstimate() {
+    }
+
+    public int getContentPadding() {
+        return 0;
+    }
+
+    public atws.activity.base.SharedBaseFragment asSharedFragment() {
+        return this;
+    }
+
+    public void processIbalgoParameters() {
+    }
+
+    public void processIbalgoConfig() {
+    }
+
+    public void updateRecurringInvestmentAds(Record record) {
+    }
+
+    public Activity getOrderActivity() {
+        return getActivity();
+    }
+
+    public void processOrderRules(OrderRulesResponse response, char side) {
+    }
+
+    public void onBuyingPowerChanged(BuyingPowerDisplay bpdState) {
+    }
+
+    public app.fenvenia.OrderTypeItem getOrderTypeItem() {
+        return null;
+    }
+
+    public boolean allowPriceEdit() {
+        return true;
+    }
+
+    public void updateContractClarification() {
+    }
+
+    public void showHsbcDisclaimer(portfolio.AccountSummary summary) {
+    }
+
+    public void resetSubmitControl() {
+    }
+
+    public void onBottomPanelInflated(View view) {
+    }
+
+    public boolean isImpactStyle() {
+        return false;
+    }
+
+    public void setPosition(orders.PositionDataHolder position) {
+    }
+
+    public void setTotalEstimate(String totalEstimate) {
+    }
+
+    public orders.NewOrderRequest createNewOrder() {
+        return null;
+    }
+
+    public orders.NewOrderRequest createOrder(OrderRequestSource source) {
+        return createNewOrder();
+    }
+
+    public atws.shared.ui.PricePanelUpdater createPricePanelUpdater() {
+        return null;
+    }
+
+    public void applyTopInset() {
+    }
+
+    public atws.shared.activity.base.ActivityStateHandler getActivityStateHandler() {
+        return null;
+    }
+
+    public boolean isSharedSubscription() {
+        return false;
+    }
+
+    public void setEventContractOutcome(String outcome, boolean selected) {
+    }
+
+    public int getTitleResource() {
+        return -1;
+    }
+
+    /** A new order (not a modification): only new orders take part in the order event flow feature. */
+    public boolean isNewOrderWhichNeedsFeature() {
+        return !isModifyMode();
+    }
+
+    /** Snapshot market data that comes with a real-time permission, so the user is not charged for it. */
+    public boolean isFreeSnapshot() {
+        Record record = getRecord();
+        String availability = record != null ? record.getMarketDataAvailability() : null;
+        return control.MarketDataAvailability.isSnapshot(availability) && !control.MarketDataAvailability.isPaidSnapshot(availability);
     }
 }

@@ -55,7 +55,7 @@ public abstract class BaseOrderFragment extends OrderSubscription {
         private void notifyPanel() {
             OrderSubscriptionLogic ptrPnl = orderPanel;
             if (ptrPnl != null) {
-                ptrPnl.notifyViewSubmit();
+                ptrPnl.updateViewLayout();
             }
         }
 
@@ -164,9 +164,9 @@ public abstract class BaseOrderFragment extends OrderSubscription {
         // With no current table the update is deferred through the refresh task; otherwise it runs
         // on the activity right away.
         if (getTable() == null) {
-            getRefreshTask().schedule();
+            getRefreshTask().start();
         } else {
-            runOnActivity(this::updateOrderFragment);
+            runOnUiThread(this::updateOrderFragment);
         }
     }
 
@@ -181,14 +181,14 @@ public abstract class BaseOrderFragment extends OrderSubscription {
     public void applyOrderToPanel() {
         OrderSubscriptionLogic pPanel = orderPanel;
         if (pPanel != null) {
-            pPanel.refreshPreviewForOrder(getOrder());
+            pPanel.refreshPreviewForOrder(OrderDataParcelable.fromOrderData(getOrder()));
         }
     }
 
     public void clearOrderPanel() {
         OrderSubscriptionLogic pPanel = orderPanel;
         if (pPanel != null) {
-            pPanel.clearPreviewAsync();
+            pPanel.clearOrderPreview();
         }
     }
 
@@ -332,6 +332,12 @@ public abstract class BaseOrderFragment extends OrderSubscription {
         return plPanel != null ? plPanel.getQuoteInfo() : null;
     }
 
+    /** The exchanges of the order's event contract; null without quote info. */
+    public ExchangeList getExchanges() {
+        EventContractMultiExchangeParams params = getOrderStatus();
+        return params != null ? new ExchangeList(params.getConIdExList()) : null;
+    }
+
     public Runnable getPendingAction() {
         return pendingAction;
     }
@@ -342,7 +348,7 @@ public abstract class BaseOrderFragment extends OrderSubscription {
 
     public BuyingPowerDisplay getOrderPanelState() {
         OrderSubscriptionLogic rdPanel = orderPanel;
-        return rdPanel != null ? rdPanel.getAccountSummaryStateValue() : null;
+        return rdPanel != null ? rdPanel.getBuyingPowerDisplay() : null;
     }
 
     public RawOrdersListener getOrderInfo() {
@@ -381,7 +387,7 @@ public abstract class BaseOrderFragment extends OrderSubscription {
 
     public OrderPreviewState getQuoteData() {
         OrderSubscriptionLogic pnl = orderPanel;
-        return pnl != null ? pnl.getPreviewData() : null;
+        return pnl != null ? pnl.getPreviewState().getCurrentOrder() : null;
     }
 
     public void notifyDone() {
@@ -412,7 +418,7 @@ public abstract class BaseOrderFragment extends OrderSubscription {
     @Override
     public EventContractSelector getEcSelector() {
         OrderSubscriptionLogic pnl = orderPanel;
-        return pnl != null ? pnl.getEventContractSelector() : null;
+        return pnl != null ? pnl.getEcSelector() : null;
     }
 
     @Override

@@ -43,7 +43,7 @@ class BuyingPowerDisplay(
          */
         @JvmStatic
         fun isAvailable(buyingPower: BuyingPowerDisplay?): Boolean =
-            buyingPower?.getEnabled() == true && OrderDisplayUtil.isTradingAllowed()
+            buyingPower?.enabled == true && OrderDisplayUtil.isTradingAllowed()
     }
 
     /**
@@ -103,7 +103,7 @@ class BuyingPowerDisplay(
      *
      * @return current enabled status
      */
-    fun getEnabled(): Boolean? = autoFlag
+    val enabled: Boolean? get() = autoFlag
 
     fun getNote(): String? = note
 

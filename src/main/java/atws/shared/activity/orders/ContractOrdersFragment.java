@@ -53,6 +53,19 @@ public abstract class ContractOrdersFragment<T extends BaseSubscription> extends
     }
 
     /**
+     * The order screens take the view without the JSONException that SharedBaseFragment's hook
+     * declares.
+     */
+    @Override
+    public void onViewReady(View view, android.os.Bundle savedInstanceState) {
+        try {
+            super.onViewReady(view, savedInstanceState);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * The sections name themselves under this hook; the default is the class name.
      */
     public String initSubscriptionName() {

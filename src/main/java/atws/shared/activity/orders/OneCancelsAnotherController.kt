@@ -416,7 +416,7 @@ class OneCancelsAnotherController(
     }
 
     fun notifyOcaModified() {
-        changeNotifier().notifyChanged(this, true)
+        getListener().onChange(this, true)
         orderEditProvider.onOcaChanged()
     }
 

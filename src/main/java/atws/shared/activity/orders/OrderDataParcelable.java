@@ -90,6 +90,11 @@ public class OrderDataParcelable implements Parcelable {
         return p;
     }
 
+    /** A ticket with the values of another ticket (an empty one for none). */
+    public static OrderDataParcelable fromOrderData(OrderDataParcelable data) {
+        return data != null ? copyOf(data) : new OrderDataParcelable();
+    }
+
     public static OrderDataParcelable create(OrderData data) {
         return fromOrderData(data);
     }
@@ -155,6 +160,13 @@ public class OrderDataParcelable implements Parcelable {
 
     public OrderDataParcelable setAccount(String accountId) {
         return setAccountId(accountId);
+    }
+
+    /** Sets the account with its allocation method and amount (as text; null clears them). */
+    public void updateAccount(String accountId, String allocationMethod, String allocationPercent) {
+        m_accountId = accountId;
+        m_allocationMethod = allocationMethod;
+        m_allocationPercent = allocationPercent;
     }
 
     public OrderDataParcelable setSecType(String secType) {

@@ -313,6 +313,8 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
   default void onPreviewClosed() {}
   default void onOrderTypeChanged(Oe2OrderType oe2OrderType) {}
   default void onIntentReceived(Intent intent) {}
+  /** The hosting activity resumed (called before its resume setup). */
+  default void onActivityResumed() {}
   default void onConfigChanged() {}
   default void onRulesResponse(OrderRulesResponse ocProps, char sideCode) {}
   default void onStopChanged(boolean isStop) {}
@@ -323,4 +325,23 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
   default void onAlertReceived(CqeResult alert) {}
   default void onRecordChanged(Record rec) {}
   default void onEntryReset() {}
+  /** The hosting activity finished its resume setup. */
+  default void onResumeSetupDone() {}
+  default boolean isOrderActive() { return false; }
+  default boolean isPreview() { return false; }
+  default boolean isDefault() { return false; }
+  default boolean hasMessage() { return false; }
+  default String getTelemetryOrderType() { return null; }
+  default String getContractKey() { return null; }
+  default String getLimitRoundingLabel() { return null; }
+  default String getSymbolForOrder() { return null; }
+  /** Null when the order mode is not known yet. */
+  default Boolean isCashQuantityMode() { return null; }
+  default OrderItem getOrderItem(OrderParamType type) { return null; }
+  default OrderItem getPositionDetail() { return null; }
+  default boolean requestClarification() { return false; }
+  default void resetSliders() {}
+  default void resetEditorState() {}
+  default void inflateEstimateTotalProfitLossIfNeeded() {}
+  default void onAllocationSelected(String id, Account allocation) {}
 }

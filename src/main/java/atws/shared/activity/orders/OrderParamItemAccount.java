@@ -555,7 +555,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
 
     @Override
     public void setItems(List items) {
-        setItemsInternal(items);
+        updateItems(items);
         ArrayAdapter adapter = getAdapter();
         adapter.clear();
         // clear() still notifies. addAll then runs without per-item notifications, and

@@ -305,7 +305,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         }
         sourceSubscription = controller.new FlaggedProgressState();
 
-        accountKey = builder.getAccountKey();
+        accountKey = builder.getText();
         orderTypeToken = builder.getOrderType();
 
         orderRules = new PositionSubscriber(position -> showOrderRules(position));
@@ -416,12 +416,12 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         }
         EventContractMultiExchangeParams params = getQuoteInfo();
         if (exInfo != null && params != null) {
-            if (params.isSmart()) {
-                exInfo.setSmart();
+            if (params.hasNoSpecificConIdEx()) {
+                exInfo.useBestDefault();
             } else {
                 String exch = ComboContract.parseExchange(params.getSpecificConIdEx());
                 if (StringUtils.isNotEmpty(exch)) {
-                    exInfo.setExchange(exch);
+                    exInfo.setDefaultValue(exch);
                 }
             }
         }
@@ -523,7 +523,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     }
 
     public static DefaultAccountManager.DefaultAccount lookupAccountRules(OrderRulesResponse or, DefaultAccountManager manager) {
-        return manager.getDefaultAccount(OptionalValue.ofNullable(or));
+        return manager.resolveAccount(OptionalValue.ofNullable(or));
     }
 
     public final void processOrderRules() {
@@ -1102,7 +1102,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
      */
     public final OrderTicket buildTelemetryEvent(Record record, OrderEntryTelemetryEvent event) {
         String route = record.getConidEx();
-        SecurityType secType = record.getSecType();
+        SecurityType secType = record.getSecurityType();
         if (!crossMarketingChecked || StringUtils.isEmpty(route) || secType == SecurityType.UNKNOWN) {
             return null;
         }

@@ -97,7 +97,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
       if (found == null) {
         // With nothing matched, the raw text is still shown so the record's value stays visible;
         // null shows empty.
-        getDisplayView().setText(abstractData == null ? "" : abstractData.toString());
+        getTextView().setText(abstractData == null ? "" : abstractData.toString());
       }
     }
   }
@@ -239,7 +239,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
   public void onInit() {
     super.onInit();
     // The help and arrow icons are optional in the layout.
-    helpView = getContainer().findViewById(ViewIds.helpIcon);
+    helpView = getBinding().container().findViewById(ViewIds.helpIcon);
     if (helpView != null) {
       helpView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -248,7 +248,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
         }
       });
     }
-    arrowView = (ImageView) getContainer().findViewById(ViewIds.arrowIcon);
+    arrowView = (ImageView) getBinding().container().findViewById(ViewIds.arrowIcon);
   }
 
   public void setArrowVisible(boolean arrowVisible) {
@@ -339,7 +339,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
     // Items are updated before the adaptive entry is set and the list refreshed.
     updateDropDownItems(ocProps, mode);
     updateAdaptiveItem(isAdaptive);
-    refreshItems();
+    notifyDataChanged();
   }
 
   @Override
@@ -362,13 +362,13 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
     OrderRulesResponse rules = getOrderRules();
     OrderPresets data = rules != null ? rules.getRuleData() : null;
     boolean isAdaptiveSupported = !isAdaptive && data != null && !data.getInvalidFields().isEmpty()
-        && data.isPns() && OrderUtils.isTradableRecord(getHost().getContractRecord());
+        && data.isPns() && OrderUtils.isTradableRecord(getHost().getOrderRecord());
     // Removed first so the entry never appears twice; when supported it is appended at the end.
     getAdapter().remove(adaptiveStrategy);
     if (isAdaptiveSupported) {
       getAdapter().add(adaptiveStrategy);
     }
-    onItemsChanged();
+    notifyDataChanged();
   }
 
   /**

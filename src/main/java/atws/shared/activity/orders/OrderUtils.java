@@ -463,6 +463,16 @@ public abstract class OrderUtils {
                 && isForecastEligible(eventContract);
     }
 
+    /** The record holds a position that orders may close. */
+    public static boolean canClosePosition(@Nullable Record record) {
+        return record != null && PositionUtils.hasValidQuantity(record) && record.getAllowsOrders();
+    }
+
+    /** A closing order for the record's position is already working. */
+    public static boolean isClosedByOrder(@Nullable Record record) {
+        return record != null && record.isPositionClosing();
+    }
+
     public static boolean isForecastDisabled(@Nullable EventContract eventContract) {
         return eventContract != null
                 && eventContract.isHalted()
@@ -587,6 +597,15 @@ public abstract class OrderUtils {
 
     public static boolean isNotMaxValue(Double value) {
         return value != null && !StringUtils.areEqual(Double.MAX_VALUE, value);
+    }
+
+    /**
+     * The position size the performance details are asked for: a sell is a short position, so its
+     * size is negative. A web-driven order's contract already carries its direction, so its size
+     * is kept as given.
+     */
+    public static int perfOrderSize(int size, char side, boolean webDriven) {
+        return side == 'S' && !webDriven ? -size : size;
     }
 
     /**
@@ -1215,4 +1234,8 @@ public abstract class OrderUtils {
         return !CommonUtils2.isCollectionEmpty(matching) ? (OrderTypeSpec) matching.get(0) : null;
     }
 
+    /** A quote price read with the price rule of the order rules (decimal or fractional); null without rules or price. */
+    public static Double adjustToRules(String price, OrderRulesResponse rules) {
+        return price != null && rules != null ? rules.getPriceRules().parseOrNull(price) : null;
+    }
 }

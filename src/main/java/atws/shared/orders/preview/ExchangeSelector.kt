@@ -30,7 +30,7 @@ class ExchangeSelector(rootView: View) {
 
     interface SelectionCallback {
         fun onExchangeSelected(conidEx: ComboContract, fromUser: Boolean)
-        fun onSelectionCleared()
+        fun onRequestPreview()
     }
 
     companion object {
@@ -77,7 +77,7 @@ class ExchangeSelector(rootView: View) {
     }
 
     private fun onCancelClicked(callback: SelectionCallback, view: View) {
-        callback.onSelectionCleared()
+        callback.onRequestPreview()
     }
 
     fun selectExchange(conidEx: ComboContract) {

@@ -276,8 +276,15 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
         }
     }
 
-    fun setRecord(record: Record) {
-        consolidatedSnapshotControl.bindSnapshotRecord(record)
+    fun setRecord(record: Record?) {
+        if (record != null) {
+            consolidatedSnapshotControl.bindSnapshotRecord(record)
+        }
+    }
+
+    /** In preview mode the preview watermark is shown over the details. */
+    fun setPreviewMode(preview: Boolean) {
+        setWatermarkVisible(preview)
     }
 
     fun bindSnapshot(subscription: OrderPreviewSubscription) {

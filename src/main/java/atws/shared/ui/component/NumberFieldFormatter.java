@@ -52,6 +52,16 @@ public class NumberFieldFormatter extends PriceWheelComponent {
         return clampValue(newPrice, step, blockLimit, zeroBased);
     }
 
+    /** The same with a whole step (a lot size). */
+    public static double subtractClamped(double price, int step, boolean blockLimit, boolean zeroBased) {
+        return subtractClamped(price, (double) step, blockLimit, zeroBased);
+    }
+
+    /** The same with a whole step (a lot size). */
+    public static double addClamped(double price, int step, boolean blockLimit, boolean baseRoot) {
+        return addClamped(price, (double) step, blockLimit, baseRoot);
+    }
+
     public static double addClamped(double price, double step, boolean blockLimit, boolean baseRoot) {
         double newPrice = price + step;
         newPrice = PriceIncrementRule.roundPrice(newPrice);
@@ -83,6 +93,11 @@ public class NumberFieldFormatter extends PriceWheelComponent {
                     }
                 };
         return clampOffset(rule.getDisplayMode(), formatted);
+    }
+
+    /** The text of a wheel value (in step units) as a price. */
+    public String formatValue(double value) {
+        return formatPrice(value);
     }
 
     public void setFormat(DecimalFormat format) {

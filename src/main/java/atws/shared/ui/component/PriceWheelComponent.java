@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import app.wheel.DefaultWheelDialog;
 import atws.shared.activity.wheeleditor.PriceWheelTextViewContainer;
+import atws.shared.util.BaseUIUtil;
 
 import utils.NumberUtils;
 
@@ -45,6 +46,22 @@ public class PriceWheelComponent extends WheelValueComponent {
             wheelItem.setSelectedIndex(NumberUtils.clamp(index, 0, wheelItem.getMinIndex() - offset));
         }
         return wheelItems;
+    }
+
+    /** The same selection step as clampOffset, under the name the order editors call. */
+    public FormattedValueSource[] applyCurrentItem(int offset, FormattedValueSource[] wheelItems) {
+        return clampOffset(offset, wheelItems);
+    }
+
+    /** The view group the wheel is shown in. */
+    public ViewGroup container() {
+        return getRoot();
+    }
+
+    /** Shows the wheel's container and its wheels. */
+    public void show() {
+        BaseUIUtil.setVisibleOrGone(getRoot(), true);
+        setVisible(true);
     }
 
     public WheelScrollView createLinkButton(View.OnClickListener onClickListener, String value) {

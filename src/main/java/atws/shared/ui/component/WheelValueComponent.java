@@ -152,6 +152,11 @@ public abstract class WheelValueComponent extends EditablePanel {
         return m_value;
     }
 
+    /** The wheel items for the rule; wheels that adjust the rule first override this. */
+    public FormattedValueSource[] createAdapters(PriceIncrementRule rule) {
+        return createWheelItems(rule);
+    }
+
     public void applyConfig(PriceIncrementRule priceRule) {
         double maxValue = priceRule.getMaxPrice();
         double minValue = priceRule.getMinPrice();
@@ -172,7 +177,7 @@ public abstract class WheelValueComponent extends EditablePanel {
 
         PriceIncrementRule copy = priceRule.copy();
         copy.setMaxPrice(maxValue).setMinPrice(minValue);
-        m_wheelItems = createWheelItems(copy);
+        m_wheelItems = createAdapters(copy);
         // The step is the increment times ten, truncated. An increment of 0.5 gives 5 and 0.25
         // gives 2. It also labels the -/+ buttons.
         m_step = (int) (priceRule.getIncrement() * 10.0);

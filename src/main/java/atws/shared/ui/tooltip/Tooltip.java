@@ -124,6 +124,11 @@ public abstract class Tooltip {
         return true;
     }
 
+    /** With auto dismiss on, a tap on the tooltip's body dismisses it too. */
+    public void setAutoDismiss(boolean autoDismiss) {
+        contentView.setOnClickListener(autoDismiss ? v -> dismiss() : null);
+    }
+
     public View createContentView(Context context, int layoutId) {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return inflater.inflate(layoutId, null);

@@ -18,6 +18,7 @@ import atws.app.R;
 import atws.chart.ChartHeaderPanel;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
+import atws.shared.chart.ChartCanvas;
 import atws.shared.chart.ChartCanvasHolder;
 import atws.shared.chart.ChartTraderCallbacks;
 import atws.shared.chart.ChartTraderListener;
@@ -46,7 +47,7 @@ import melneno.WebAppType;
  * Web app fragment for the TradingView chart. It also drives the chart header panel and forwards
  * header actions to an activity implementing ChartTraderCallbacks.
  */
-public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingViewChartSubscription> implements ChartHeaderPanel.ChartHeaderHost, RecordListener {
+public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingViewChartSubscription> implements ChartHeaderPanel.ChartHeaderHost, RecordListener, ChartCanvas {
 
     public ChartHeaderPanel chartController;
 
@@ -195,6 +196,11 @@ public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingVi
 
     public ChartHeaderPanel getChart() {
         return chartController;
+    }
+
+    /** The web chart is the chart surface this fragment shows. */
+    public ChartCanvas getChartCanvas() {
+        return this;
     }
 
     @Override

@@ -545,7 +545,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
 
         fun isEditorVisible(): Boolean {
             val position = modifiedListener.run { symbol }
-            val tradeAction = modifiedListener.run { inputHandler }
+            val tradeAction = modifiedListener.run { inputHandler!! }
 
             // This is true when selling against a positive symbol value or buying against a
             // negative one, and never for crypto.
