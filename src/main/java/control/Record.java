@@ -1587,6 +1587,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     /** The P&L is shown emphasised (as getPnlDetails). */
     public boolean pnlDisplayMode() { return isHighlighted(); }
     public String dailyPnlPercent() { return text(app.impact.icons.MarketDataField.DAILY_PNL_PCT); }
+    /** The daily P&L (as getDailyPnl) and its percent. */
+    public String getPnl() { return getDailyPnl(); }
+    public String getPnlPercent() { return dailyPnlPercent(); }
     public String getExerciseInfo() { return text(EXERCISE_INFO); }
     public String optionExerciseInfo() { return getExerciseInfo(); }
     public String getExerciseFlag() { return getExerciseInfo(); }

@@ -148,6 +148,23 @@ public class LiveOrderRow extends BaseOrderRow implements TableColumn2, IndexedI
         return order != null && getSequence() != 0 ? order.getDescription1() : null;
     }
 
+    /** A row shown under a parent order. */
+    public boolean isChildRow() {
+        return parentOrderId() != null;
+    }
+
+    /** The key of the parent order's row (its order id), or null. */
+    public String getParentKey() {
+        Long parentId = parentOrderId();
+        return parentId != null ? String.valueOf(parentId) : null;
+    }
+
+    /** The key of this row: its order id, as the parent key of its child rows. */
+    public String getRowKey() {
+        Long id = orderId();
+        return id != null ? String.valueOf(id) : null;
+    }
+
     public String getQuoteKey() {
         OrderRecord order = getOrder();
         return order != null ? order.getQuoteKey() : null;

@@ -106,6 +106,22 @@ public abstract class OrdersTableRow extends JaltaVioFragmentBase {
         return getRows();
     }
 
+    /** The row at index opened (its clarification shows): it and the rows below are drawn again. */
+    public void expandFrom(int index) {
+        redrawFrom(index);
+    }
+
+    /** The row at index closed (its clarification hides): it and the rows below are drawn again. */
+    public void collapseFrom(int index) {
+        redrawFrom(index);
+    }
+
+    private void redrawFrom(int index) {
+        for (int i = index; i < getRows().size(); i++) {
+            onRowChanged(i);
+        }
+    }
+
     /** The orders list model, which holds the filter settings of the table. */
     public JaltaVioTableModel getFilter() {
         return (JaltaVioTableModel) getSubscription();

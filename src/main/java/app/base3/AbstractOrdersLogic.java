@@ -94,6 +94,11 @@ public abstract class AbstractOrdersLogic {
 
 	public abstract ObjectComparator createSorter(List componentRows);
 
+	/** Whether the rows are sorted with createSorter after an update; a subclass may turn it off. */
+	public boolean isSortable() {
+		return true;
+	}
+
 	public void onLoaded(List componentRows,
 							boolean refresh) {
 	}
@@ -196,7 +201,7 @@ public abstract class AbstractOrdersLogic {
 		if (dataChanged) {
 			onRowsChanged();
 			ObjectComparator cmp = createSorter(snapshot);
-			if (cmp != null) {
+			if (cmp != null && isSortable()) {
 				AppFacade.getSession().handle(snapshot, cmp);
 			}
 			int noIndex = model.getNoIndex();

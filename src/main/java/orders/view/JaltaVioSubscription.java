@@ -207,7 +207,7 @@ public class JaltaVioSubscription extends TradesSubscription {
                 // Extra rows and rows with an empty venue are excluded.
                 public static boolean isEligibleRow(ColumnItem columnItem) {
                     LiveOrderRow row = (LiveOrderRow) columnItem;
-                    if (row.isExtraRow()) {
+                    if (row.isHeader()) {
                         return false;
                     }
                     return StringUtils.isNotEmpty(row.getOrder().getVenue());
@@ -268,7 +268,7 @@ public class JaltaVioSubscription extends TradesSubscription {
               (!activity.isFinishing()) && //
               (!ComboContract.isNone(localContract))) {
             String secType = isBAG ? SecurityType.BAG.getCode() : order.getAccountId();
-            new ContractOpener().openRecordWith(new ProgressState(), activity, new QuotePersistentItem.QuotePersistentItemBuilder(localContract).setSecType(secType), null, false, false);
+            new ContractOpener().openRecordWith(new ProgressState(), activity, new QuotePersistentItem.Builder(localContract).withSecType(secType), null, false, false);
         }
     }
 
@@ -386,7 +386,7 @@ public class JaltaVioSubscription extends TradesSubscription {
         // then the selected account.
         super.subscribe();
         tableModel.onShow();
-        setAccount(Control.getInstance().getSelectedAccount());
+        tableModel.applyAccount(Control.getInstance().getSelectedAccount());
     }
 
     @Override

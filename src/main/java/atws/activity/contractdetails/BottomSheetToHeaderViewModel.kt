@@ -6,6 +6,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import control.Record
+import atws.shared.util.BaseUIUtil
 
 class BottomSheetToHeaderViewModel : ViewModel() {
 
@@ -117,6 +118,15 @@ class BottomSheetToHeaderViewModel : ViewModel() {
         val isActive = isActive
         val sortOrder = sortOrder
         val accountId = accountId
+
+        /** The record whose position values (P&L, average price, market value) the header shows. */
+        fun getViewModel(): Record = record
+
+        /** The colour code of the P&L texts: the record's market-data show mode. */
+        fun getBaseValue(): Int = BaseUIUtil.getMktDataShowModeForRecord(record, record.mktDataAvailability(), false)
+
+        /** Whether the P&L is shown emphasised. */
+        fun getFlag(): Boolean = record.pnlDisplayMode()
     }
 
     class CountSummary(ordersCount: Int, partitionCount: Int, relatedCount: Int) {

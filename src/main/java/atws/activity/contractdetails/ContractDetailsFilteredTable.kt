@@ -2,6 +2,7 @@ package atws.activity.contractdetails
 
 import android.app.Activity
 import android.view.View
+import app.model.ColumnItem
 import atws.shared.activity.orders.OrderRefreshListener
 import atws.shared.ui.table.RowLayout
 import atws.shared.ui.table.TableColumn
@@ -18,7 +19,7 @@ import app.activity.base.OrderDisplayUtils
  * Contract-details order table that shows only a limited number of top-level order rows, plus
  * their children and the rest of the last shown group.
  */
-class ContractDetailsFilteredTable(activity: Activity?, model: JaltaVioFragmentBase, listener: OrderRefreshListener, column: TableColumn, orientation: Int) : CompactOrderRowTable<LiveOrderRow>(activity, model, listener, column, orientation) {
+class ContractDetailsFilteredTable(activity: Activity?, model: JaltaVioFragmentBase, listener: OrderRefreshListener, column: TableColumn, orientation: Int) : CompactOrderRowTable(activity, model, listener, column, orientation) {
 
     companion object {}
 
@@ -39,7 +40,8 @@ class ContractDetailsFilteredTable(activity: Activity?, model: JaltaVioFragmentB
         var lastParentKey: String? = null
         val activeRows = mutableMapOf<String, Boolean>()
 
-        setRowFilter { row ->
+        setRowFilter { item ->
+            val row = item as LiveOrderRow
             if (row.isSelectable || row is RecurringInvestmentRow) {
                 true
             } else if (row.isChildRow) {
@@ -72,7 +74,7 @@ class ContractDetailsFilteredTable(activity: Activity?, model: JaltaVioFragmentB
         val res = super.refreshFilteredRows()
 
         // This runs after super so OCA grouping works on the rows that are actually visible.
-        OrderDisplayUtils.updateOcaGroups(m_filteredRows)
+        OrderDisplayUtils.updateOcaGroups(filteredRows as List<LiveOrderRow>)
         return res
     }
 
@@ -86,15 +88,15 @@ class ContractDetailsFilteredTable(activity: Activity?, model: JaltaVioFragmentB
      * Delegating subscription rows get their own view type so their views are not reused for order
      * rows.
      */
-    override fun getRowViewType(row: LiveOrderRow?): Int = if (row is DelegatingSubscription) 1 else super.getRowViewType(row)
+    override fun getRowViewType(row: ColumnItem?): Int = if (row is DelegatingSubscription) 1 else super.getRowViewType(row)
 
-    override fun getRowLayout(row: LiveOrderRow?): RowLayout = if (row is DelegatingSubscription) {
+    override fun getRowLayout(row: ColumnItem?): RowLayout = if (row is DelegatingSubscription) {
         headerRowTypes
     } else {
         super.getRowLayout(row)
     }
 
-    override fun getRowResId(row: LiveOrderRow?): Int = if (row is DelegatingSubscription) {
+    override fun getRowResId(row: ColumnItem?): Int = if (row is DelegatingSubscription) {
         DelegatingSubscription.viewType()
     } else {
         super.getRowResId(row)
@@ -105,7 +107,7 @@ class ContractDetailsFilteredTable(activity: Activity?, model: JaltaVioFragmentB
      * a delegating subscription row, none for any other row. An empty holder list counts as
      * reusable.
      */
-    override fun isLayoutChanged(row: LiveOrderRow?, convertView: View): Boolean {
+    override fun isLayoutChanged(row: ColumnItem?, convertView: View): Boolean {
         // we check that our delegating subscription row is the appropriate type of row view holder, otherwise we can't reuse a view
         val viewHolders = convertView.tag as ArrayList<ColumnRenderer>
         if (row is DelegatingSubscription) {

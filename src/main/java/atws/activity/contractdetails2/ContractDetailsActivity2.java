@@ -684,7 +684,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         // Section subscriptions are reset only when the set of sections changed during this
         // resume.
         if (!isSameSections) {
-            getContractDetailsSubscription().resetSections();
+            getContractDetailsSubscription().unsubscribeAllSections();
         }
 
         refreshSections(sectionWrappers);

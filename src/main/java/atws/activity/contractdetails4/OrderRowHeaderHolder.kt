@@ -105,9 +105,9 @@ class OrderRowHeaderHolder(parentFragment: Fragment, listener: BottomSheetToHead
                 // With a null mode the P&L texts keep their old values, while the other fields
                 // still update.
                 if (pnlMode != null) {
-                    pnlView?.text = PnLFormatter.formatPnl(context, snapshot.description, snapshot.getViewModel().getPnl(),
+                    pnlView?.text = PnLFormatter.formatPnLText(context, snapshot.description, snapshot.getViewModel().getPnl(),
                             snapshot.getViewModel().getPnlPercent(), pnlMode, snapshot.getBaseValue(), snapshot.getFlag())
-                    upnlView?.text = PnLFormatter.formatUnrealizedPnl(context, null, snapshot.getViewModel().getUnrealizedPnl(),
+                    upnlView?.text = PnLFormatter.formatReversedPnLText(context, null, snapshot.getViewModel().getUnrealizedPnl(),
                             snapshot.getViewModel().getUnrealizedPnlPercent(), pnlMode, snapshot.getBaseValue(), snapshot.getFlag())
                 }
 

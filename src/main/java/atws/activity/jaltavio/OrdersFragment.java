@@ -117,6 +117,16 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         return new JaltaVioAdapter(this, model);
     }
 
+    /** The subscription took this fragment as its host: its table reports to this fragment's adapter. */
+    public void bindSubscription() {
+        getSubscription().getTableModel().setListener(m_adapter);
+    }
+
+    /** The subscription let this fragment go: its table no longer reports to the adapter. */
+    public void unbindSubscription() {
+        getSubscription().getTableModel().setListener(null);
+    }
+
     @Override
     public JaltaVioSubscription createSubscription(BaseSubscription.SubscriptionKey prevSubscriptionId, Object... args) {
         String conidExchStr = null;

@@ -77,7 +77,7 @@ public class ContractDetailsActivity3 extends FragmentHostActivity {
     ContractDetailsFragment fragment = (ContractDetailsFragment) getMainFragment();
     // Returns an empty list while the main fragment does not exist, so the loop in refreshContent
     // does nothing.
-    return fragment != null ? fragment.getToolbarViews() : new ArrayList<>();
+    return fragment != null ? fragment.getHeaderViews() : new ArrayList<>();
   }
 
   @Override

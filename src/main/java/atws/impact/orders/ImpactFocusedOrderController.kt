@@ -786,7 +786,7 @@ class ImpactFocusedOrderController(
          * A missing or unparsable max quantity means no cap, so Double.MAX_VALUE is returned.
          */
         fun getMaxQuantity(): Double {
-            val maxQuantity = getOrderTicket()?.getMaxQuantity()
+            val maxQuantity = orderRules.maxOrderSize?.toString()
             if (maxQuantity != null) {
                 val value = NumberUtils.parseDoubleOrNull(maxQuantity)
                 if (value != null) {

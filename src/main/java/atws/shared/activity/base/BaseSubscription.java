@@ -992,6 +992,16 @@ public abstract class BaseSubscription {
         }
     }
 
+    /** The child subscription registered under the key; null when there is none. */
+    public BaseSubscription findSubscription(SubscriptionKey key) {
+        for (BaseSubscription child : childSubscriptions()) {
+            if (child.getKey().equals(key)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     public List<BaseSubscription> children() {
         return childSubscriptions();
     }

@@ -1228,7 +1228,9 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     }
 
     public interface ChartActivityHost  {
-        void onChartDetached();
+        /** The chart was detached to be rebuilt with new preferences; hosts that keep no chart state of their own do nothing. */
+        default void onChartDetached() {
+        }
         boolean shouldShowJaltaVio();
         ChartTraderListener getChartDelegate();
     }

@@ -171,7 +171,7 @@ class OrderConditionsController(
     override fun applyRecord(value: Any?) {
         val orderData = value as OrderData?
         onUpdate()
-        setConditionValue(orderData?.minQuantityValue?.toString())
+        setConditionValue(orderData?.minQuantity()?.toString())
     }
 
     override fun acceptsInput(): Boolean {

@@ -80,15 +80,15 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
      */
     override fun onRefreshed() {
         (subscription as ContractDetailsOrderSubscription)
-            .model
-            .removeUpdateListener(refreshRunnable)
+            .ordersModel
+            .removeListener(refreshRunnable)
         super.onRefreshed()
     }
 
     override fun onResumeGuarded() {
         (subscription as ContractDetailsOrderSubscription)
-            .model
-            .addUpdateListener(refreshRunnable)
+            .ordersModel
+            .addListener(refreshRunnable)
 
         val orderBottomSheet: ContractDetailsOrderBottomSheet? =
             childFragmentManager.findFragmentByTag("ORDER_SHEET") as ContractDetailsOrderBottomSheet?
@@ -148,7 +148,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             return
         }
         if (row is RecurringInvestmentRow) {
-            RecurringInvestmentManager.sendWithRecurringInvestmentId(activity, row.investment.id, row.investment.accountId)
+            RecurringInvestmentManager.sendWithRecurringInvestmentId(activity, row.investment.recurringInvestmentId, row.investment.custAcctNumber)
         } else {
             val orderRec = row.order
             if (orderRec != null) {
@@ -198,10 +198,10 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
             // Checks for rows first, because first() throws on an empty list.
             if (singleOrderMode
-                && (subscription as ContractDetailsOrderSubscription).model.rows().isNotEmpty()
+                && (subscription as ContractDetailsOrderSubscription).ordersModel.orders.isNotEmpty()
             ) {
                 m_headerViewModel.extraData.value =
-                    (subscription as ContractDetailsOrderSubscription).model.rows().first() as BaseOrderRow
+                    (subscription as ContractDetailsOrderSubscription).ordersModel.orders.first() as BaseOrderRow
             }
         } else {
             BaseUIUtil.setVisibleOrGone(sectionTitle, true)
@@ -231,9 +231,9 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                         { onCancelConfirmed(activity, orderBottomSheet) },
                         { onCancelDeclined(activity, orderBottomSheet) }
                     )
-                } else super.createDialog(id, dialogExtra, activity)
+                } else super<BaseContractDetailsOrdersFragment>.createDialog(id, dialogExtra, activity)
             }
-            else -> super.createDialog(id, dialogExtra, activity)
+            else -> super<BaseContractDetailsOrdersFragment>.createDialog(id, dialogExtra, activity)
         }
     }
 
@@ -261,9 +261,9 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             val hasLimitPrice = order.price != null
 
             val exitStrategyAvailability = PostTradeExitStrategy.buildExitStrategyAvailability(
-                row.relatedRows(),
+                order.orderStatus,
                 hasLimitPrice,
-                OrderTypeToken.getByKey(order.allocation),
+                OrderTypeToken.fromCode(order.allocation),
                 record,
                 commission,
                 order.isEnabled
@@ -271,12 +271,12 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
             sheet.onOrderUpdated(row)
 
-            // ordersById may return null, so the sheet can receive null OCA orders.
+            // orderMap may return null, so the sheet can receive null OCA orders.
             val ocaOrders = (subscription as ContractDetailsOrderSubscription)
-                .model
-                .tableModel()
-                .ocaGroups()
-                .ordersById()
+                .ordersModel
+                .filter
+                .tableModel
+                .orderMap
                 ?.values
                 ?.toList()
 
@@ -311,12 +311,12 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
      * Recounts orders for the header and refreshes the open order sheet
      */
     private fun refreshOrders(fragment: ContractDetails4OrdersSectionFragment) {
-        val model = (fragment.subscription as ContractDetailsOrderSubscription).model
+        val model = (fragment.subscription as ContractDetailsOrderSubscription).ordersModel
         // Keeps only order rows that carry an order record. These are what the open sheet is
         // matched against.
         val orders: List<BaseOrderRow> =
             model
-                .rows()
+                .orders
                 .mapNotNull { orderRow ->
                     if (orderRow is BaseOrderRow && orderRow.order != null) orderRow else null
                 }
@@ -326,7 +326,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         // cancelled count. For example, 3 orders with 1 cancelled and 2 investments give total 5
         // and cancelled 3.
         val recInvestmentCount = RecurringInvestmentManager
-            .getInstance().getInvestments(fragment.record!!.conidExchange.conid).size
+            .getInstance().findByConidForAccount(fragment.record!!.contract.conid).size
 
         fragment.m_headerViewModel.orderCountData.value = BottomSheetToHeaderViewModel.CountSummary(
             RecordUiUtils.countOrders(model) + recInvestmentCount,
