@@ -272,6 +272,13 @@ public class AllocationDataRequestManager {
     return result;
   }
 
+  /** Drops the callback from every request it was registered with; the requests stay. */
+  public void removeListener(Runnable cb) {
+    for (ListenerList listeners : listenersByRequest.values()) {
+      listeners.remove(cb);
+    }
+  }
+
   /** Requests data for one of helper queues like models, profiles and sub-accounts. */
   public void request(RequestType type, Account account, final Runnable cb) {
     requestWithResult(type, account, cb, null);

@@ -538,7 +538,7 @@ public class TopPanelHolder extends ContractDetailsColorBase {
         return detailsController != null && detailsController.hideIfShowing();
     }
 
-    public List getPrivacyToggles() {
+    public List<atws.shared.ui.CheckableImageView> getPrivacyToggles() {
         return privacyToggles;
     }
 

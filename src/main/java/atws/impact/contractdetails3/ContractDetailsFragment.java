@@ -320,7 +320,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
     private void disposeBottomSheet() {
         if (accountBottomSheet != null) {
-            accountBottomSheet.dispose();
+            accountBottomSheet.release();
         }
         this.accountBottomSheet = null;
     }
@@ -374,7 +374,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         Activity activity = getActivity();
         // msg is used as a child fragment tag. Only an existing, hidden child with that tag is
         // shown; the call does nothing while closing, detached or finishing.
-        if (getModel2().isClosing() || activity == null || activity.isFinishing()) return;
+        if (getModel2().isFinished() || activity == null || activity.isFinishing()) return;
         FragmentManager fm = getChildFragmentManager();
         Fragment f = fm.findFragmentByTag(msg);
         if (f != null && !f.isVisible()) {
@@ -422,7 +422,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     public final void showSheetDialog(LiveOrderRow order) {
-        bottomSheetHelper.showOrderDialog(getChildFragmentManager(), order);
+        bottomSheetHelper.onOrderItemClicked(getChildFragmentManager(), order);
     }
 
     public final void openSwapSheet() {
@@ -450,13 +450,13 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         if (subscription == null) {
             throw new IllegalStateException("Subscription was not found");
         }
-        return subscription.isSameRecord(getRecord());
+        return subscription.isSameContract(getRecord());
     }
 
     public final void loadCompanyLogo(Record record) {
         // Uses the header panel's hash code as the request key, so headerPanel must be set (from
         // createContentView) before any logo load.
-        CompanyLogoManager.getInstance().loadLogo(record, logoType, headerPanel.hashCode(), it -> onLogoBitmap(it));
+        CompanyLogoManager.getInstance().requestLogo(record, logoType, headerPanel.hashCode(), it -> onLogoBitmap(it));
     }
 
     /**
@@ -502,7 +502,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                 }
             }
         }
-        fields.merge(bottomSheetHelper.getQuoteFields());
+        fields.merge(bottomSheetHelper.collectSectionStates());
         fields.merge(QuoteInfoPermissionView.defaultSpacing);
         if (FeaturesHelper.instance().isEventContractsEnabled()) {
             fields.merge(optionalFieldSet);
@@ -552,7 +552,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                     // With no host activity the listener is not re-added, which ends the loop
                     // until onStart attaches a new one.
                     if (getHostActivity() != null) {
-                        getChart(ContractDetailsFragment.this).getChartOwnerView().setChartProvider(ContractDetailsFragment.this);
+                        getChart(ContractDetailsFragment.this).getChartOwnerView().onAttach(ContractDetailsFragment.this);
                         updateChartSize(ContractDetailsFragment.this, chartParent);
 
                         getChart(ContractDetailsFragment.this).getChartLayout().requestLayout();
@@ -570,7 +570,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         // Called first so the view model exists, or the missing-arguments exception surfaces,
         // before logging and subscribing.
         getContractDetailsData();
-        getLog().info(".onCreateGuarded Contract details open for: " + getContractDetailsData().getContractDescription(), true);
+        getLog().info(".onCreateGuarded Contract details open for: " + getContractDetailsData().getDetailsModel(), true);
         obtainSubscription();
         initTradingData();
     }
@@ -632,7 +632,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         setupFooter(view.findViewById(R.id.footer_impact));
         BaseUIUtil.setupLink((TextView) view.findViewById(R.id.disclaimer_link), null);
         bottomSheetHelper.setHeader(new OrdersHeaderViewHolder(this, this::showSheetDialog));
-        bottomSheetHelper.bind(this, getContractDetailsData());
+        bottomSheetHelper.setupSections(this, getContractDetailsData());
         registerReceiver();
     }
 
@@ -655,7 +655,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
     @Override
     public void restoreState(Bundle state) {
-        bottomSheetHelper.restoreState();
+        bottomSheetHelper.notifyHeaderState();
     }
 
     public RecordSnapshot getRecordListener() {
@@ -718,7 +718,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                     tradeEventSide(ContractDetailsFragment.this, EventContractData.Side.NO);
                 } else if (buttonId == R.id.event_trader_link) {
                     ContractDetailsActUtils.openEventTraderOrder(ContractDetailsFragment.this.getContext(),
-                            getRecord().getEventContractData().getEventId(), false);
+                            getRecord().contractKey().conid(), false);
                 } else if (buttonId == R.id.btn_swap) {
                     if (getAppSettings().useWebAppSwap()) {
                         getTable().openSwap(null);
@@ -789,7 +789,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     public boolean isPanelVisible() {
-        return headerPanel.isExpanded();
+        return headerPanel.hasActiveTask();
     }
 
     /**
@@ -823,7 +823,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
     public final void initButtons() {
         // It's ok if watchlistButtons == null, the called methods will handle it
-        watchlistButtons = headerPanel.getWatchlistButtons();
+        watchlistButtons = headerPanel.getWatchlistViews();
         refreshWatchlistButtons();
     }
 
@@ -863,7 +863,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     @Override
     public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof ContractDetails3OrdersFragment) {
-            ((ContractDetails3OrdersFragment) fragment).bindRecord(getContractDetailsData().getRecord());
+            ((ContractDetails3OrdersFragment) fragment).setRecord(getContractDetailsData().getRecord());
         }
         if (fragment instanceof ContractDetailsSection) {
             ContractDetailsSection section = (ContractDetailsSection) fragment;
@@ -1006,7 +1006,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             }
         } else {
             final LocalWatchlist localWatchlist = getWatchlistItem();
-            final QuotePersistentItem item = getContractDetailsData().getContractSelection().toQuoteItem();
+            final QuotePersistentItem item = getContractDetailsData().getContractDetailsData().getQuoteItem();
             if (isWatchlistItem(localWatchlist)) {
                 boolean hasItem = hasWatchlistItem(item, localWatchlist.getItems());
                 Drawable drawable = AppCompatResources.getDrawable(requireContext(), hasItem ? R.drawable.ic_select_checked : R.drawable.ic_select_add);
@@ -1028,7 +1028,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     public void clearRootView() {
         headerPanel = null;
         if (bottomSheetHelper != null) {
-            bottomSheetHelper.destroy();
+            bottomSheetHelper.reset();
             bottomSheetHelper = null;
         }
         adContainer = null;
@@ -1048,7 +1048,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
             if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) layoutParams;
-                marginParams.bottomMargin = (sheetHelper.getPeekHeight() + generalGapSize);
+                marginParams.bottomMargin = (sheetHelper.getBehavior().getPeekHeight() + generalGapSize);
                 scrollView.setLayoutParams(marginParams);
             }
         }
@@ -1073,7 +1073,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         if (SecurityType.isEventContract(record.getAssetClass()) && FeaturesHelper.instance().isEventContractsEnabled()) {
             Map sectionsMap = record.getSectionsMap();
             if (sectionsMap != null) {
-                Collection sectionKeys = sectionsMap.keySet();
+                Collection<String> sectionKeys = sectionsMap.keySet();
                 if (CommonUtils2.hasItems(sectionKeys)) {
                     allowedSections = (List) sectionKeys.stream().map(CdSectionWrapperId::prefixId).collect(Collectors.toList());
                 }
@@ -1148,7 +1148,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                 }
             }
         }
-        result.merge(bottomSheetHelper.getPlainFields());
+        result.merge(bottomSheetHelper.collectSectionSummaries());
         result.addFlag(MarketDataField.tag50);
         result.addFlag(MarketDataField.tag14);
         return result;
@@ -1167,7 +1167,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             chart.saveState(outState);
         }
 
-        headerPanel.update();
+        headerPanel.update(getRecord());
         disposeBottomSheet();
     }
 
@@ -1223,8 +1223,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             String conid = rec.conid();
             // Subscribes the plain record once. The check on getPlainRecord keeps repeated
             // refreshes from subscribing again, and an empty conid skips it.
-            if (subscription != null && subscription.getPlainRecord() == null && StringUtils.isNotEmpty(conid)) {
-                subscription.subscribePlainRecord(getAppSettings().getRecordByConid(conid), plainRecordListener, true);
+            if (subscription != null && subscription.getRecord9() == null && StringUtils.isNotEmpty(conid)) {
+                subscription.bindRecord(getAppSettings().getRecordByConid(conid), plainRecordListener, true);
             }
 
             headerPanel.update(rec);
@@ -1251,7 +1251,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     public void openOrderForm(char action, boolean fromStructured, AccountSummaryData selectedConId) {
-        ContractDetailsActUtils.startOrderActivity(this, getRecord(), selectedConId, getContractDetailsData().getContractSelection(), action, fromStructured);
+        ContractDetailsActUtils.startOrderActivity(this, getRecord(), selectedConId, getContractDetailsData().getContractDetailsData(), action, fromStructured);
     }
 
     /**
@@ -1283,7 +1283,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             return;
         }
         headerPanel.updateSymbolExchange(getRecord(), getContractDetailsData().getSymbolInfo(),
-                getContractDetailsData().getContractDescription().getExchange(),
+                getContractDetailsData().getDetailsModel().getExchange(),
                 BaseUIUtil.getSymbolTitle(context, contractDetailsData.getRecord()));
     }
 
@@ -1337,7 +1337,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         }
         if (!resolved.isEmpty()) {
             LocalWatchlist watchlist = (LocalWatchlist) resolved.get(0);
-            QuotePersistentItem item = getContractDetailsData().getContractSelection().toQuoteItem();
+            QuotePersistentItem item = getContractDetailsData().getContractDetailsData().getQuoteItem();
             boolean hasItem = hasWatchlistItem(item, watchlist.getItems());
             ContractSelector.QuickAddToWatchlist action;
             if (hasItem) {
@@ -1354,13 +1354,13 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                 List eventItems = Arrays.asList(buildEventContract(yesContract, EventContractData.Side.YES),
                         buildEventContract(noContract, EventContractData.Side.NO));
                 if (hasItem) {
-                    ImpactQuotesUtils.updateWatchlist(eventItems, action, LocalBroadcastManager.getInstance(requireContext()));
+                    ImpactQuotesUtils.addContractsToWatchlist(eventItems, action, LocalBroadcastManager.getInstance(requireContext()));
                 } else {
-                    AddToWatchlistChoiceDialog.show(eventItems, requireContext(), getChildFragmentManager());
+                    AddToWatchlistChoiceDialog.showDialog(eventItems, requireContext(), getChildFragmentManager());
                 }
                 return;
             }
-            ImpactQuotesUtils.updateWatchlist(Collections.singletonList(item), action,
+            ImpactQuotesUtils.addContractsToWatchlist(Collections.singletonList(item), action,
                     LocalBroadcastManager.getInstance(requireContext()));
         }
     }
@@ -1373,15 +1373,15 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     public RoRwSwitchLogic createRoRwSwitchLogic() {
         return new RoRwSwitchLogic(this) {
             @Override
-            public String loggerName() {
+            public String getLogTag() {
                 return "ContractDetailsFragment.RoRwSwitchLogic";
             }
 
             // Always reports the switch as handled. When the base logic declines, the swap dialog
             // is opened.
             @Override
-            public boolean onSwitch(Activity activity, Intent intent) {
-                if (super.onSwitch(activity, intent)) {
+            public boolean launchRequestedActivity(Activity activity, Intent intent) {
+                if (super.launchRequestedActivity(activity, intent)) {
                     return true;
                 }
                 openSwapDialog(ContractDetailsFragment.this);
@@ -1392,14 +1392,14 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
     public final void onLogoBitmap(Bitmap bitmap) {
         if (bitmap != null) {
-            headerPanel.setLogo(bitmap);
+            headerPanel.setCompanyLogo(bitmap);
         }
     }
 
     public final void onAddWatchlistClick(View view) {
         if (getActivity() != null) {
-            AddToWatchlistsHelper.open(getRecord(), getChildFragmentManager(), requireContext(),
-                    getContractDetailsData().getContractSelection().toQuoteItem(), false);
+            AddToWatchlistsHelper.addRecordToWatchlists(getRecord(), getChildFragmentManager(), requireContext(),
+                    getContractDetailsData().getContractDetailsData().getQuoteItem(), false);
         }
     }
 

@@ -394,7 +394,7 @@ public class ImpactOrderEditFragment
     String title;
     if (cd != null) {
       if (OrderUtils.isAmountBased(record)) {
-        title = ContractDescription2.describe(record);
+        title = ContractDescription2.describeRecord(record);
       } else {
         title = cd.getDisplaySymbol();
       }
@@ -497,7 +497,7 @@ public class ImpactOrderEditFragment
           OrderDescriptor.create(securityType, OrderPreviewUtil.describeRecord(record, getPreviewText(), getPresetData()), unitName, side, data));
         BuyingPowerDisplay state = subs.getOrderPanelState();
         args.putBoolean("shared.activity.oe.cross.currency.available_cash_estimated", CommonUtils2.toBoolean(state != null ? state.isCashEstimated() : null, false));
-        args.putSerializable("atws.act.order.webDrivenExtras", getSubscription().getWebDrivenExtras());
+        args.putSerializable("atws.act.order.webDrivenExtras", getSubscription().getOrderKey());
 
         OrderPreviewBottomSheetDialogFragment fragment = OrderPreviewBottomSheetDialogFragment.newInstance(args);
         // The listener is attached before the sheet is shown, so exchange selection and re-preview
@@ -849,7 +849,7 @@ public class ImpactOrderEditFragment
 
       OrderStatusRecord statusRecord = data != null ? data.getData() : null;
 
-      m_titleViewModel.update(getRecord(), getSideCode(), getTitle(), isModifyMode(), isSending(), isModifyingOrder(), descriptor, getSubscription().getWebDrivenExtras(), statusRecord);
+      m_titleViewModel.update(getRecord(), getSideCode(), getTitle(), isModifyMode(), isSending(), isModifyingOrder(), descriptor, getSubscription().getOrderKey(), statusRecord);
     }
   }
 
@@ -984,7 +984,7 @@ public class ImpactOrderEditFragment
         subscription.showMessage(message);
       }
       else {
-        getBaseSubscription().showMessage(null);
+        getBaseSubscription().showMessage((String) null);
         subscription.setPanelBusy(true);
       }
     }

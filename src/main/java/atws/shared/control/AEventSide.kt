@@ -55,6 +55,9 @@ enum class AEventSide(
     fun fromCode(code: String?): AEventSide? = side(EventContractData.Side.side(code))
 
     @JvmStatic
+    fun side(code: String?): AEventSide? = fromCode(code)
+
+    @JvmStatic
     fun fromSide(side: EventContractData.Side?): AEventSide? = side(side)
 
     @JvmStatic

@@ -638,7 +638,7 @@ public class AlgoAttributes {
             super(orderEntryHost, activity, container, labelId, dataId, callback);
             this.param = param;
             setCalendar(null);
-            getNowLabelView().setVisibility(View.GONE);
+            pickerButton.setVisibility(View.GONE);
             useNowIfAllowed();
             AlgoAttributes.bindClickHandler(this, param);
         }

@@ -1543,7 +1543,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         Dialog res = null;
         switch (id) {
             case 16:
-                res = ((BaseOrderFragment) requireSubscription()).createPreviewDialog();
+                res = ((BaseOrderFragment) requireSubscription()).warningState.createDialog(activity);
                 break;
             case 20:
                 res = actionDialog;
@@ -1580,7 +1580,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
                 }
                 break;
             case 13:
-                res = ((BaseOrderFragment) requireSubscription()).createOrderWarningDialog();
+                res = ((BaseOrderFragment) requireSubscription()).messageState.createDialog(activity);
                 break;
             default:
                 break;

@@ -327,7 +327,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
 
     public String getHost() {
         OrderData oData = getOrder();
-        return oData != null ? oData.getOrderReference() : null;
+        return oData != null ? oData.orderRef() : null;
     }
 
     public void postRunnable(Runnable rn) {
@@ -802,7 +802,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     public OrderTypeToken getOrderTypeToken() {
         OrderData orderData = getOrder();
         // The token is only built while the order is not marked inactive.
-        return !isOrderNotActive() ? toOrderTypeToken(orderData.getOrderType()) : null;
+        return !isOrderNotActive() ? toOrderTypeToken(orderData.orderType()) : null;
     }
 
     public OrderPresets getRulesBundle() {

@@ -255,7 +255,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
     public final void onAccountSelectedInSpinner(Account selectedItem) {
         // Captured before applyAccount so onAccountChanged receives the old value.
         Account prev = getRawValue();
-        getControl().setAccount(selectedItem);
+        Control.getInstance().setCurrentAccount(selectedItem);
         applyAccount(selectedItem);
         onAccountChanged(prev, selectedItem);
         CommonUtils2.logDebug("OrderParamItemAccount.onAccountSelected " + selectedItem);
@@ -334,7 +334,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
     public void setProgressVisible(boolean visible) {
         super.setProgressVisible(visible);
         // The spinner cannot be used while progress is visible.
-        getSpinner().setEnabled(!visible);
+        getRootView().setEnabled(!visible);
     }
 
     public void onAccountChanged(Account fromAccount, Account toAccount) {
@@ -354,7 +354,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         Account newSelectedAccount = parseValue(name);
         if (newSelectedAccount != null) {
             applyAccount(newSelectedAccount);
-            getControl().setAccount(newSelectedAccount);
+            Control.getInstance().setCurrentAccount(newSelectedAccount);
         }
         return newSelectedAccount;
     }
@@ -371,7 +371,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         Account account = getRawValue();
         OrderRulesResponse rules = getOrderRules();
         if (!isAllocationDisabled()) {
-            setLoading(false);
+            setProgressVisible(false);
             List<Account> accountList = OrderSubscriptionLogic.getSharedAllocations(rules);
             Account selAccount = account;
             if (selAccount == null || force) {
@@ -388,12 +388,12 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         } else {
             // With the chooser disabled, the list is left as it is and the current account is
             // reapplied while loading shows.
-            setLoading(true);
+            setProgressVisible(true);
         }
         applyAccount(account);
         // A null account is applied to the field but never pushed to Control.
         if (account != null) {
-            getControl().setAccount(account);
+            Control.getInstance().setCurrentAccount(account);
         }
     }
 
@@ -404,7 +404,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         // would recurse.
         super.setValue(account);
         if (!OrderTypeUtil.equal(currentAccount, account)) {
-            getParamListener().onAccountSet(account);
+            getListener().onChange(this, account);
         }
         // update view visibility
         BaseUIUtil.setVisibleOrGone(m_accountView, shouldShowAccountSelector());
@@ -485,7 +485,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
             selectorVisibility = View.VISIBLE;
         }
         // The controls are enabled exactly when the selector is shown.
-        setControlsEnabled(showAccountSelector);
+        setEnabled2(showAccountSelector);
         m_accountView.setVisibility(selectorVisibility);
     }
 

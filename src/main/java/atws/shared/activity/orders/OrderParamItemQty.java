@@ -356,7 +356,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     OrderRulesResponse rules = getOrderRules();
     if (rules != null) {
       boolean isDollar = (getHolder() != null && isReadOnly2());
-      Integer inc = isDollar ? rules.getCashQtyIncrement() : rules.getSharesQtyIncrement();
+      Integer inc = isDollar ? rules.getCashQtyIncrement() : rules.getSizeIncrement();
       // A null or zero increment from the rules falls back to a step of 100. Without rules the
       // step size is left unchanged.
       if (CommonUtils2.isNullOrZero(inc)) {
@@ -366,7 +366,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
       CommonUtils2.logDebug(String.format("OrderParamItemQty.setupIncrement: %s-> increment=%s",
           isDollar ? "Dollar QTY " : "Shares QTY", inc));
 
-      setStepSize(inc.doubleValue());
+      setPriceStep(inc.doubleValue());
     }
   }
 

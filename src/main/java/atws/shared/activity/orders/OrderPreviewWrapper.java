@@ -2,7 +2,7 @@ package atws.shared.activity.orders;
 
 import app.oca.OcaGroupManager;
 import app.oca.OcaOrder;
-import oca.OcaOrdersResponse;
+import app.oca.OneCancelsAnotherPreview;
 import app.oca.OneCancelsAnotherOrderDescription;
 
 import app.resources.ColorIds;
@@ -211,7 +211,7 @@ public class OrderPreviewWrapper {
             LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
             FragmentActivity activity = fragment.getActivity();
             Objects.requireNonNull(activity);
-            OrderEntryViewModel viewModel = OrderEntryViewModel.get(activity);
+            OrderEntryViewModel viewModel = OrderEntryViewModel.obtain(activity);
             conditionsController = new OrderConditionsController(conditionsView, entryHost, null,
                     OrderConditionsController.DisplayMode.ORDER_PREVIEW, viewModel, viewLifecycleOwner);
         } else {
@@ -264,15 +264,15 @@ public class OrderPreviewWrapper {
      */
     public final void addAttachedOrderGroup(final LayoutInflater inf, final OcaOrder ocaOrder, final OneCancelsAnotherOrderDescription parent, List<OneCancelsAnotherOrderDescription> children) {
         View view = inf.inflate(LayoutIds.oca_order_item, attachedOrdersList, false);
-        final TradeAction tradeAction = TradeAction.fromCode(ocaOrder.getOrder().getActionCode());
+        final TradeAction tradeAction = TradeAction.fromCode(ocaOrder.getOrder().getSideCode());
         TextView titleView = (TextView) view.findViewById(ViewIds.title_text);
-        titleView.setText(utils.OrderUiUtils.highlightMatches(titleView.getContext(), parent.getDescription(), tradeAction));
+        titleView.setText(utils.OrderUiUtils.highlightMatches(titleView.getContext(), parent.getDesc(), tradeAction));
         for (OneCancelsAnotherOrderDescription child : children) {
             AttachedOrderType type = AttachedOrderType.getById(child.getBracketType());
             if (type == null) {
                 continue;
             }
-            final String description = child.getDescription();
+            final String description = child.getDesc();
             switch (type) {
                 case PROFIT_TAKER:
                     OrderDisplayUtils.setAttachedOrderText((TextView) view.findViewById(ViewIds.profit_taker_text), description, ocaOrder.getOrder().getProfitTakerOrder(), AttachedOrderType.PROFIT_TAKER);
@@ -355,7 +355,7 @@ public class OrderPreviewWrapper {
 
     public final void updateAutoConversionNotice(AutoConversionInfo conversionInfo) {
         // A null info object or a null flag both count as "no auto conversion".
-        boolean show = utils.BaseUtils.booleanValue(conversionInfo != null ? conversionInfo.isAutoConversion() : Boolean.FALSE, false);
+        boolean show = utils.CoreUtils.booleanValue(conversionInfo != null ? conversionInfo.isAutoConversion() : Boolean.FALSE, false);
         // A ViewStub can be inflated only once, and afterwards it is no longer found by its ID.
         // The inflated notice is therefore cached in expandedView, and later calls only toggle its
         // visibility.
@@ -426,7 +426,7 @@ public class OrderPreviewWrapper {
         OcaOrder primaryOrder = OcaGroupManager.getInstance().getPrimaryOrder();
         List otherOrders = OcaGroupManager.getInstance().getOtherOrders();
         if (data != null && primaryOrder != null && !otherOrders.isEmpty()) {
-            OcaOrdersResponse response = new GsonBuilder().create().fromJson(data.getOcaOrdersJson(), OcaOrdersResponse.class);
+            OneCancelsAnotherPreview response = new GsonBuilder().create().fromJson(data.getOcaOrdersJson(), OneCancelsAnotherPreview.class);
             OneCancelsAnotherOrderDescription parent = null;
             List descriptions;
             if (response != null) {
@@ -471,7 +471,7 @@ public class OrderPreviewWrapper {
                         addAttachedOrderGroup(inflater, (OcaOrder) orders.get(index), parent, children);
                     }
                 }
-                attachedOrdersBinder.bind(new StagedOcaOrderListFooterViewHolder.StagedOcaOrderListFooterViewHolderBindParams(OcaGroupManager.getInstance().getOcaGroup()));
+                attachedOrdersBinder.bind(new StagedOcaOrderListFooterViewHolder.StagedOcaOrderListFooterViewHolderBindParams(OcaGroupManager.getInstance().getGroupType()));
             } else {
                 showOcaSection(false);
             }

@@ -562,6 +562,15 @@ public abstract class OrderSubscription extends ActivityChartHelper {
         messageState.displayMessage(message);
     }
 
+    /** A plain message (no server message behind it) in the error dialog; null takes it away. */
+    public void showMessage(String message) {
+        if (message == null) {
+            clearStateSync(errorState);
+        } else {
+            errorState.show(message);
+        }
+    }
+
     public void setRunning(boolean b) {
         this.running = b;
     }

@@ -833,7 +833,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     }
 
     public boolean isLocked() {
-        return ExchangeUtils.isSnapshotOnly(getCurrentRecord().getMarketDataType());
+        return ExchangeUtils.isSnapshotOnly(getCurrentRecord());
     }
 
     /**
@@ -1278,7 +1278,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
             // ignore messages for other accounts
             if (acctName == null || (currentAccount != null && StringUtils.stringsEqual(currentAccount.getName(), acctName))) {
-                Map values = forAccount.getValues();
+                Map values = forAccount.getAccountRelatedDataMap();
 
                 String bp = null;
                 String av = null;
