@@ -2433,6 +2433,11 @@ public final class AllowedFeatures extends UserAccountTypes {
     return hasFeature(featureRefresh);
   }
 
+  /** The session still waits for its account list (work on orders waits for it, see AccountTask). */
+  public boolean isPending() {
+    return !Control.getInstance().hasAllocatedAccounts();
+  }
+
   public boolean isPartitionAllocationSupported() {
     return hasFeature(featurePartitionAllocation);
   }

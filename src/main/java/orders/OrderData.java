@@ -384,6 +384,16 @@ public interface OrderData extends OrderParams {
         return statusRecord() != null;
     }
 
+    /** The order was placed already: it has a status record. */
+    default boolean isSubmitted() {
+        return statusRecord() != null;
+    }
+
+    /** A placed order that is still working and may be modified. */
+    default boolean isReplaceable() {
+        return isSubmitted() && isActive() && needsReview();
+    }
+
     @Override
     default String lastPrice() {
         return limitPriceText();

@@ -45,6 +45,11 @@ public class OrderRecord extends BaseRecord {
         return m_msg;
     }
 
+    /** The market data availability of the order's contract, as the order message carries it. */
+    public String getMktDataAvailability() {
+        return (String) AlertFieldIds.MARKET_DATA_AVAILABILITY.get(m_msg);
+    }
+
     public String getStatusText() {
         return (String) AlertFieldIds.STATUS_TEXT.get(m_msg);
     }

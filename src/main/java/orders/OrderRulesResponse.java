@@ -91,6 +91,8 @@ public class OrderRulesResponse {
     public boolean modifiable;
     public OrderSignature ruleTable;
     public OrderRulesExtras extras;
+    public String warnings;
+    public String marketRules;
     public boolean overnightEligible;
 
     /**
@@ -205,6 +207,8 @@ public class OrderRulesResponse {
         result.setQuantityAdjustable(CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.QUANTITY_ADJUSTABLE.get(message), false));
         result.setModifiable(CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.MODIFIABLE.get(message), false));
         result.overnightEligible = CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.IS_US_OVERNIGHT_TRADING.get(message), false);
+        result.warnings = AlertFieldIds.WARNINGS.get(message);
+        result.marketRules = AlertFieldIds.MARKET_RULE_IDS.get(message);
         result.extras = new OrderRulesExtras(CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.COST_IMPACT.get(message), false),
                 AlertFieldIds.OVERNIGHT_AD_TEXT.get(message));
 
@@ -800,6 +804,11 @@ public class OrderRulesResponse {
         return ruleData == null || !ruleData.unsupported;
     }
 
+    /** The cash quantity step of the rules (the size decimals, logged as "cashInc" in OrderUtils). */
+    public Integer getCashQtyIncrement() {
+        return sizeDecimals;
+    }
+
     /** The share quantity step of the rules. */
     public Integer getSharesQtyIncrement() {
         return sizeIncrement;
@@ -880,6 +889,16 @@ public class OrderRulesResponse {
 
     public boolean isOvernightEligible() {
         return overnightEligible;
+    }
+
+    /** The warnings the server sent with the rules; null without any. */
+    public String getWarnings() {
+        return warnings;
+    }
+
+    /** The market rules of the (event) contract; null without any. */
+    public String getMarketRules() {
+        return marketRules;
     }
 
     public OrderRulesExtras getExtras() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import atws.activity.base.BaseFragmentHost;
 import atws.activity.base.FragmentHostActivity;
 import atws.shared.ui.table.BaseTableAdapter;
 import atws.shared.ui.table.BoundTableView;
@@ -36,6 +37,27 @@ public abstract class BaseTableActivity extends FragmentHostActivity {
 
     public void open(Intent intent) {
         startActivity(intent);
+    }
+
+    /**
+     * Shows a table in a list view of the screen and binds the table to its data.
+     */
+    public void bindTableAdapter(ListView view, BaseTableAdapter tableAdapter) {
+        view.setAdapter(tableAdapter);
+        tableAdapter.onDataReset();
+    }
+
+    /**
+     * The table's data is complete; screens that keep the table bound to live data do nothing.
+     */
+    public void onTableDataReady(BaseTableAdapter tableAdapter) {
+    }
+
+    /**
+     * The fragment host of the screen: its main fragment (null while there is none).
+     */
+    public BaseFragmentHost getBaseFragmentHost() {
+        return getMainFragment();
     }
 
     /**

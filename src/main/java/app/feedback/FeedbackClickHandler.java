@@ -41,7 +41,7 @@ public class FeedbackClickHandler {
         // Refreshed before the sheet is shown, so the upload holds the screen as it looks when the
         // sheet opens.
         Uploader.refreshScreenshot(this.activity.getWindow().getDecorView());
-        FeedbackBottomSheet.show(this.activity.getSupportFragmentManager(), screen);
+        FeedbackBottomSheet.Companion.show(this.activity.getSupportFragmentManager(), screen);
     }
 
     /**

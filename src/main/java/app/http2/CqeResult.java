@@ -11,7 +11,7 @@ import utils.SimulationFlag;
  * "text", "html", "url", "label", "no_resolution", "no_explanation", "dont_retry", "cacheable",
  * "show_login_message"; the whole object stays available (getJson).
  */
-public class CqeResult {
+public class CqeResult implements portfolio.AccountSummary {
 
     /** Debug switch: every result is shown as offering no resolution. */
     public static final SimulationFlag simulationFlag = new SimulationFlag.OffSimulationFlag("Simulate CQE result without resolution");
@@ -121,6 +121,12 @@ public class CqeResult {
     @Override
     public String toString() {
         return "CqeResult[" + label + " " + url + " cacheable=" + cacheable + "]";
+    }
+
+    /** The message as the order ticket shows it as its disclaimer (HTML when given). */
+    @Override
+    public String getDisclaimer() {
+        return getMessageHtml();
     }
 
     /** The value of the result: its url. */

@@ -3,17 +3,21 @@ package app.impact;
 import account.Account;
 
 import atws.app.R;
+import atws.shared.activity.orders.BaseOrderFragment;
 import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.activity.orders.OrderEntryDataHolder;
+import atws.shared.activity.orders.OrderEntryDelegate;
 import atws.shared.activity.orders.OrderEntryView;
 import atws.shared.ui.component.TwsSlider;
 
 import app.logging.StringUtils;
 
+import orders.NewOrderRequest;
 import orders.OrderData;
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
+import orders.PositionDataHolder;
 import orders.TimeInForce;
 
 import utils.NumberUtils;
@@ -40,8 +44,17 @@ public class ImpactOrderEntryDataHolder extends OrderEntryDataHolder {
         return getPreviewMode();
     }
 
+    /**
+     * The account row's account, else the order panel's. The impact screen answers its own
+     * getAccount from here, so the host (which asks the screen) is not asked again.
+     */
     public Account getAccount() {
-        return getAccountModel();
+        Object value = accountItem != null ? accountItem.getRawValue() : null;
+        if (value instanceof Account) {
+            return (Account) value;
+        }
+        BaseOrderFragment orderHost = getHost2() instanceof OrderEntryDelegate ? ((OrderEntryDelegate) getHost2()).getOrderHost() : null;
+        return orderHost != null ? orderHost.getAccountOrDefault() : null;
     }
 
     public OrderRulesResponse getOrderRulesResponse() {
@@ -85,6 +98,12 @@ public class ImpactOrderEntryDataHolder extends OrderEntryDataHolder {
             markEdited();
             refreshControls();
         }
+    }
+
+    /** The ticket trades overnight: its time in force is an overnight one. */
+    public boolean isOvernightTrading() {
+        OrderPresets presets = getPresets();
+        return presets != null && isOvernight(presets.getTimeInForce());
     }
 
     private static boolean isOvernight(TimeInForce tif) {
@@ -177,5 +196,42 @@ public class ImpactOrderEntryDataHolder extends OrderEntryDataHolder {
             presets.setTimeInForce(TimeInForce.find(saved.getTif(), true));
             refreshControls();
         }
+    }
+
+    /** The order type rows take the current order type mode again. */
+    public void updateOrderTypeControls() {
+        setDropDownMode(getDropDownMode(), true, false);
+    }
+
+    /** The price rows check their values again (after new rules). */
+    public void refreshPrices() {
+        notifyParametersChanged();
+    }
+
+    /** The screen's bottom panel was built again: the rows check their visibility anew. */
+    public void onBottomPanelCreated() {
+        scheduleVisibilityCheck();
+    }
+
+    /** The order's record changed: the rows show its values. */
+    public void onRecordUpdated() {
+        refreshControls();
+    }
+
+    /** The size of the position (its absolute value) becomes the ticket's quantity; no size, no change. */
+    public void setQuantityFromOrder(PositionDataHolder position) {
+        Double size = position != null ? NumberUtils.parseDoubleOrNull(position.getPosition()) : null;
+        if (size != null && size != 0) {
+            applyWheelValue(Math.abs(size));
+        }
+    }
+
+    /**
+     * The new order of the ticket: the order data of its fields for the contract (conidEx), with the
+     * order it modifies, its parent order, the close flag and its attached order.
+     */
+    public NewOrderRequest createOrder(String conidEx, Long orderId, Long parentOrderId, Boolean close, OrderDataParcelable attachedOrder) {
+        return new NewOrderRequest(conidEx, orderId, parentOrderId, Boolean.TRUE.equals(close),
+                createParcelable(OrderDataParcelable.ParcelableContext.TRANSMIT), attachedOrder);
     }
 }

@@ -281,4 +281,33 @@ public class ImpactOrderSubscription extends BaseOrderFragment implements OrderE
     public boolean hasPreview() {
         return getQuoteDetails() != null;
     }
+
+    /** The order starts with this size. */
+    public void setPresetSize(double size) {
+        setOrderAmount(size);
+    }
+
+    /**
+     * Follows the existing order with this id; subscribe starts its status subscription at once,
+     * otherwise it starts with the order subscription.
+     */
+    public void loadOrder(Long orderId, boolean subscribe) {
+        orderPanel.subscribeOrderStatus(orderId, subscribe);
+    }
+
+    /** Asks for the account's order disclaimer, which getDisclaimer gives once it has come. */
+    public void initOrder() {
+        orderPanel.showHsbcDisclaimer();
+    }
+
+    /** The record of the order once it was sent (it has an order id); null before. */
+    public Record getSubmittedRecord() {
+        return getOrderId() != null ? getRecord() : null;
+    }
+
+    /** The order's record may be asked for a new snapshot (its market data allows snapshots). */
+    public boolean isSnapshotRefreshAllowed() {
+        Record record = getRecord();
+        return record != null && record.isSnapshotAllowed();
+    }
 }

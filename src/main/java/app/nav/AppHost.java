@@ -47,6 +47,11 @@ public interface AppHost extends callbacks.PlatformCallbacks {
 
   ConnectionHost getConnectionHost();
 
+  /** The intros of the app (hints and "new" badges), as the connection host keeps them. */
+  default atws.shared.intro.GeneralIntroManager getAuthProvider() {
+    return getConnectionHost().getAuthProvider();
+  }
+
   void handleEvent(UserCredentials message);
 
   FyiManager getFyiManager();

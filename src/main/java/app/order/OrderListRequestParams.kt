@@ -53,6 +53,7 @@ data class OrderListRequestParams(
          * Queries every status of one OCA group with key order tags and snapshot market data,
          * without attached orders. A null account falls back to the selected one.
          */
+        @JvmStatic
         fun forOcaGroup(ocaGroupId: String, accountId: String?) = OrderListRequestParams(
                 accountId ?: defaultAccountId(),
                 null,

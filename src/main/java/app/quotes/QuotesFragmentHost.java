@@ -1,11 +1,20 @@
 package app.quotes;
 
+import atws.shared.ccpcloud.WatchlistToCcpStorageMgr;
+
 /**
  * The screen that shows a QuotesSubscription's pages: the subscription asks it to show its loading
- * state and to rebuild its pages after the watchlists changed.
+ * state, to rebuild its pages after the watchlists changed, and to open the watchlist library.
  */
 public interface QuotesFragmentHost {
     void showLoading();
 
     void rebuildPages(boolean allRowsPage);
+
+    void openWatchlistLibrary(WatchlistToCcpStorageMgr.LibraryTab tab);
+
+    /** The cloud sync of the watchlists finished: the pages are rebuilt from what it stored. */
+    default void onWatchlistsSynced() {
+        rebuildPages(false);
+    }
 }

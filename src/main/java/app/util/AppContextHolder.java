@@ -14,6 +14,23 @@ public class AppContextHolder {
     }
 
     /**
+     * The holder; one without a reporter is made on first use when none was set.
+     */
+    public static synchronized AppContextHolder instance() {
+        if (instance == null) {
+            instance = new AppContextHolder(null);
+        }
+        return instance;
+    }
+
+    /**
+     * The application's context.
+     */
+    public android.content.Context context() {
+        return app.nav.AppFacade.getPlatformAccess().getContext();
+    }
+
+    /**
      * Public and static; getInstance returns null until setInstance has run.
      */
     public static AppContextHolder instance;

@@ -24,6 +24,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 
+import orders.LabeledInt;
 import orders.OrderRulesResponse;
 
 import app.resources.ViewIds;
@@ -91,7 +92,21 @@ public abstract class PriceEditorField extends OrderEntryField {
 
     @Override
     public String formatValue(Object value) {
+        return formatValueString(value);
+    }
+
+    /** The value's text as the field shows it; subclasses with their own format override this. */
+    public String formatValueString(Object value) {
         return formatDouble((Double) value);
+    }
+
+    /** The value's plain text in the field's format (formatDouble unless a subclass formats by its rules). */
+    public String formatValueText(Double value) {
+        return formatDouble(value);
+    }
+
+    public String formatValueText3(Object value) {
+        return formatValueText((Double) value);
     }
 
     @Override
@@ -130,6 +145,21 @@ public abstract class PriceEditorField extends OrderEntryField {
 
     public boolean isWholeStepEnabled() {
         return true;
+    }
+
+    /** The wheel steps by ranges rather than by the plain increment (by default when negatives are allowed). */
+    public boolean isBelowMinimum() {
+        return allowsNegative();
+    }
+
+    /** The order type the field stands for when none is chosen. */
+    public LabeledInt getDefaultType() {
+        return getFieldSpec();
+    }
+
+    /** The layout of the field's row; 0 when the field is bound to a row of its host's layout. */
+    public int getLayoutId() {
+        return 0;
     }
 
     @Override
@@ -204,7 +234,7 @@ public abstract class PriceEditorField extends OrderEntryField {
         setDialog(dialog);
     }
 
-    public DecimalWheelDialog createDialog(Activity activity, Intent wheelInfo,
+    public WheelEditorDialog createDialog(Activity activity, Intent wheelInfo,
                                            WheelEditorDialog.OnWheelValueListener listener, ViewGroup container, View anchor)
     {
         return new DecimalWheelDialog(activity, wheelInfo, listener, this.container, anchor) {
@@ -226,12 +256,12 @@ public abstract class PriceEditorField extends OrderEntryField {
     }
 
     public PriceIncrementRule configureWheel(final Double value) {
-        // The lowest wheel price is one step. Range steps are used only when negatives are
-        // allowed.
+        // The lowest wheel price is one step. Range steps are used only when the field is below
+        // its minimum step.
         final PriceIncrementRule wheelState = this.wheelState.setStartValue(value)
                 .setIncrement(priceStep)
                 .setMinPrice(priceStep);
-        wheelState.setUseRangeSteps(allowsNegative());
+        wheelState.setUseRangeSteps(isBelowMinimum());
         wheelState.setDecimals(getExtraDigits());
         wheelState.setRuleId(getFractionDigitsOverride());
 

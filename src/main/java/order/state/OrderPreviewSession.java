@@ -466,6 +466,16 @@ public class OrderPreviewSession extends OrderSubmitMessage {
         public JSONObject euCostReport;
         public boolean fundSwapTaxFree;
 
+        // The split over the allocation accounts (parallel lists), the order conditions and the
+        // OCA orders of the preview, from the preview JSON. The keys "allocations" (objects with
+        // "account", "quantity" and "amount"), "conditions" and "oca_orders" are chosen here; the
+        // stand-in server uses the same.
+        public final List<String> allocationAccounts = new ArrayList<>();
+        public final List<String> allocationQuantities = new ArrayList<>();
+        public final List<String> allocationAmounts = new ArrayList<>();
+        public String conditions;
+        public String ocaOrdersJson;
+
         /**
          * Failed placeholder, with every field left empty or null.
          */
@@ -517,6 +527,17 @@ public class OrderPreviewSession extends OrderSubmitMessage {
                                 }
                             }
                             fundSwapTaxFree = dataObj.optBoolean("fund_swap_tax_free");
+                            JSONArray allocations = dataObj.optJSONArray("allocations");
+                            for (int i = 0; allocations != null && i < allocations.length(); i++) {
+                                JSONObject allocation = allocations.getJSONObject(i);
+                                allocationAccounts.add(allocation.getString("account"));
+                                allocationQuantities.add(allocation.optString("quantity"));
+                                allocationAmounts.add(allocation.optString("amount"));
+                            }
+                            Object conditionsValue = dataObj.opt("conditions");
+                            conditions = conditionsValue != null ? conditionsValue.toString() : null;
+                            Object ocaOrders = dataObj.opt("oca_orders");
+                            ocaOrdersJson = ocaOrders != null ? ocaOrders.toString() : null;
                         } catch (JSONException e) {
                             CommonUtils2.logErrorWithCause(
                                     "OrderPreviewMessageResponse has data in FIX(8082), but failed to parse it as JSON.",
@@ -871,6 +892,26 @@ public class OrderPreviewSession extends OrderSubmitMessage {
 
         public boolean isFundSwapTaxFree() {
             return fundSwapTaxFree;
+        }
+
+        public List<String> getAllocationAccounts() {
+            return allocationAccounts;
+        }
+
+        public List<String> getAllocationQuantities() {
+            return allocationQuantities;
+        }
+
+        public List<String> getAllocationAmounts() {
+            return allocationAmounts;
+        }
+
+        public String getConditions() {
+            return conditions;
+        }
+
+        public String getOcaOrdersJson() {
+            return ocaOrdersJson;
         }
     }
 

@@ -48,6 +48,12 @@ class OrderPreviewState(private val previewResponse: List<ImpactPreviewResponse>
 
     fun getPreviewResponses(): List<ImpactPreviewResponse> = previewResponse
 
+    /**
+     * Every response succeeded. A failed response carries no amounts or margins, so the preview
+     * then lacks some of its values.
+     */
+    fun isComplete(): Boolean = previewResponse.all { it.isSuccess }
+
     fun resolveConidEx(): ComboContract? {
         when (currentConidEx){
             // NULL means no current contract. Otherwise the contract mapped to the selected order

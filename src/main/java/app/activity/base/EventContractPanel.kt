@@ -272,6 +272,13 @@ class EventContractPanel(private val pricePanel: View) {
         BaseUIUtil.setVisibleOrGone(eventDataSection, visible)
     }
 
+    /** The contract's market rules, when the order rules bring any, are offered as the market rules link. */
+    fun setMarketRules(marketRules: String?) {
+        if (!marketRules.isNullOrEmpty()) {
+            setMarketRulesUrl(marketRules, false)
+        }
+    }
+
     fun setMarketRulesUrl(url: String, isCompare: Boolean) {
         // A repeat of the same URL returns early, so a change of isCompare alone does not refresh
         // the text.

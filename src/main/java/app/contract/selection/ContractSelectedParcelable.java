@@ -230,6 +230,10 @@ public class ContractSelectedParcelable implements Parcelable, SessionInfo, Cont
       return quoteItem;
    }
 
+   public QuotePersistentItem quoteItem() {
+      return quoteItem;
+   }
+
    public SecurityType getSecType() {
       return quoteItem.getSecTypeObj();
    }

@@ -67,6 +67,17 @@ public class ContractDetailsSubscription3 extends BaseContractDetailsSubscriptio
         return record;
     }
 
+    /**
+     * A screen is being opened from the contract details (true) or is back (false): the bound
+     * screen shows its loading state meanwhile. Without a bound screen nothing happens.
+     */
+    public void setChildNavigation(boolean navigating) {
+        BaseFragmentHost host = getSavedState();
+        if (host != null) {
+            host.setLoading(navigating);
+        }
+    }
+
     @Override
     public void onFragmentReady(BaseFragmentHost host) {
         Fragment fragment = host.getFragment4();

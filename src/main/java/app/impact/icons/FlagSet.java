@@ -45,6 +45,20 @@ public class FlagSet {
 		}
 	}
 
+	/**
+	 * The tags of the given fields, in order; null entries are skipped.
+	 */
+	public FlagSet(MarketDataField[] fields) {
+		flags = new CopyOnWriteArrayList();
+		if (fields != null) {
+			for (MarketDataField field : fields) {
+				if (field != null) {
+					addFlag((Integer) field.getValue());
+				}
+			}
+		}
+	}
+
 	public FlagSet(FlagSet base, Collection tagsToAdd) {
 		this(base);
 		addAll(tagsToAdd);
@@ -58,6 +72,14 @@ public class FlagSet {
 			flags.add(flag);
 		}
 		return this;
+	}
+
+	public FlagSet add(Integer flag) {
+		return addFlag(flag);
+	}
+
+	public FlagSet addAll(FlagSet anotherSet) {
+		return merge(anotherSet);
 	}
 
 	public FlagSet merge(FlagSet anotherSet) {  // add to 'this' object
@@ -80,6 +102,11 @@ public class FlagSet {
 	}
 
 	public Collection getFlags() {
+		return flags;
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<Integer> flags() {
 		return flags;
 	}
 

@@ -12,6 +12,7 @@ import atws.shared.activity.orders.oe2.MarketHours;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
 
 import app.orders.ui.OrderEntryFieldBinder;
+import app.orders.ui.OrderEntryHost;
 import app.orders.ui.OrderFieldHolder;
 
 import java.util.ArrayList;
@@ -39,12 +40,23 @@ import utils.CommonUtils2;
 public class ImpactOrderParamMarketHours extends OrderEntryFieldBinder {
 
     public final Predicate<MarketHours> hoursFilter;
+    public final ImpactOrderEntryDataHolder impactDataHolder;
 
-    public ImpactOrderParamMarketHours(ImpactOrderEntryDataHolder impactDataHolder, OrderEditorParams params) {
-        super(impactDataHolder, params);
+    /**
+     * The host is the field's host (the data holder is not one); the data holder decides which
+     * hours are offered and whether the ticket trades overnight.
+     */
+    public ImpactOrderParamMarketHours(OrderEntryHost host, ImpactOrderEntryDataHolder impactDataHolder, OrderEditorParams params) {
+        super(host, params);
+        this.impactDataHolder = impactDataHolder;
         // The data accessor acts as the Predicate, so the same holder decides which hours are
         // offered.
         hoursFilter = new OrderEntryDataAccessor(impactDataHolder);
+    }
+
+    /** The ticket trades overnight (its time in force is an overnight one). */
+    public boolean isOvernightMode() {
+        return impactDataHolder.isOvernightTrading();
     }
 
     @Override

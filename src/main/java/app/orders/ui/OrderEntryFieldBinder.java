@@ -55,8 +55,17 @@ public abstract class OrderEntryFieldBinder extends OrderParamItem implements No
         return new OrderFieldHolder(null, this, builder);
     }
 
+    /** The error of the field's market hours choice; none unless a field checks hours. */
+    public String getHoursError() {
+        return null;
+    }
+
     @Override
     public String getHelpText() {
+        String hoursError = getHoursError();
+        if (StringUtils.isNotEmpty(hoursError)) {
+            return hoursError;
+        }
         // getOrderRules never returns null here. A preset error from the rules takes priority over
         // the standard help text.
         OrderPresets ruleData = getOrderRules().getRuleData();

@@ -48,6 +48,8 @@ public class OrderFieldHolder extends OrderFieldViews implements TouchRepeater.L
     public final View clearButton;
     public final View announceView;
     public final boolean spinnerEnabled;
+    /** Told when the field's entry mode may change; none unless a listener is set. */
+    public ModeListener callback;
 
     public OrderFieldHolder(Oe2EditorType editorType, OrderEntryFieldBinder editor, OrderEditorParams builder) {
         super(editor, builder);
@@ -305,6 +307,11 @@ public class OrderFieldHolder extends OrderFieldViews implements TouchRepeater.L
             // The label stays enabled in preview mode even when the field is read-only.
             labelView.setEnabled(getHost().isPreviewMode() || !isReadOnly);
         }
+    }
+
+    /** Listens to the entry mode of a field (amount or quantity); null means it was not switched. */
+    public interface ModeListener {
+        void onModeChanged(Boolean amountMode);
     }
 
     /**

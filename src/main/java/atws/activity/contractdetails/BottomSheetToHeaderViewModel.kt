@@ -6,6 +6,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import control.Record
+import atws.shared.ui.table.ColumnDrawHelper
 import atws.shared.util.BaseUIUtil
 
 class BottomSheetToHeaderViewModel : ViewModel() {
@@ -127,6 +128,9 @@ class BottomSheetToHeaderViewModel : ViewModel() {
 
         /** Whether the P&L is shown emphasised. */
         fun getFlag(): Boolean = record.pnlDisplayMode()
+
+        /** The decimals of the average price beyond the record's precision (see ColumnDrawHelper). */
+        fun getPadding(): Int = ColumnDrawHelper.computeDecimalPadding(record.getAvgPrice(), record.getPrecision())
     }
 
     class CountSummary(ordersCount: Int, partitionCount: Int, relatedCount: Int) {

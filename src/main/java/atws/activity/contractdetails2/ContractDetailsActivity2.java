@@ -196,6 +196,8 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     public ContractDetailsViewModel contractHolder;
     public ChartPanel chartAdapter;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
+    /** What the contract details helpers open screens through (getTable here is the order table). */
+    public final ActivityContractDetailsHost actionsHost = new ActivityContractDetailsHost(this);
     public ViewGroup rootView;
     public TradingPermissionPanel actionPanel;
     public PricePanelViewModel pricePanel;
@@ -313,7 +315,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     @Override
     public void openOrderEntry(char side, boolean closePosition, AccountSummaryData allocation) {
-        ContractDetailsActUtils.startOrderActivity(this, contractHolder.getRecord(), allocation,
+        ContractDetailsActUtils.startOrderActivity(actionsHost, contractHolder.getRecord(), allocation,
                 contractHolder.getContractDetailsData(), side, closePosition);
     }
 
@@ -517,7 +519,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
     @Override
     public void rollPosition() {
         LOG.debug("rollPosition()");
-        ContractDetailsActUtils.openComboWebApp(this, contractHolder.getRecord(), true);
+        ContractDetailsActUtils.openComboWebApp(actionsHost, contractHolder.getRecord(), true);
     }
 
     public void openFullScreenChart() {
@@ -1086,7 +1088,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
                         final WebDrivenCdSectionWrapper fundsSection = new FundDescriptionSection(sectionsContainer, this, titleType);
                         addSection(fundsSection);
                         fundsSection.showSection();
-                        detailSubscription.startPnlComputation();
+                        detailSubscription.updateComboSubscription();
                     } catch (Exception e) {
                         CommonUtils2.logErrorWithCause("Failed to initialize " + key.getDisplayName(), e);
                     }
@@ -1299,7 +1301,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         layoutController.setBadgeVisible(isNewInterface()
                 && RecordUiUtils.isEditableRecord(contract));
         actionPanel.updatePanel();
-        updatePricePanel(contract, contractHolder.getDetailsModel().isSnapshot());
+        updatePricePanel(contract, contractHolder.getDetailsModel().isReady());
 
 
         if (chartAdapter != null) {
@@ -1372,7 +1374,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     @Override
     public void onDetailsClicked() {
-        ContractDetailsActUtils.openComboWebApp(this, contractHolder.getRecord(), false);
+        ContractDetailsActUtils.openComboWebApp(actionsHost, contractHolder.getRecord(), false);
     }
 
     public double getLastPrice() {
@@ -1633,6 +1635,68 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         startActivity(ComboLegsQuotesActivity.createIntent(this, contractHolder));
     }
 
+    /** The close button of the position sections: an order for the side and allocation. */
+    @Override
+    public void onOrderSideChanged(char orderSide, boolean closeSide, AccountSummaryData accountSummaryData) {
+        openOrderEntry(orderSide, closeSide, accountSummaryData);
+    }
+
+    /** A position section was expanded: the partition sections get the record's allocations. */
+    @Override
+    public void onDataLoaded() {
+        updatePartitionAllocations();
+    }
+
+    /** The delivery button of the position sections. */
+    @Override
+    public void onPauseSections() {
+        onDeliveryIntent();
+    }
+
+    /** The exchange button of the position sections. */
+    @Override
+    public void onRefreshNeeded() {
+        onExchangePosition();
+    }
+
+    /** The roll button of the position sections. */
+    @Override
+    public void onRetry() {
+        rollPosition();
+    }
+
+    /** The exercise button of the position sections and the exercise icon of the row buttons. */
+    @Override
+    public void onClose() {
+        exerciseOption();
+    }
+
+    /**
+     * True when this screen is the app's contract details screen: a contract opened from a section
+     * then replaces it (CLEAR_TOP).
+     */
+    @Override
+    public boolean isSubscribed() {
+        return isDefaultActivity();
+    }
+
+    /** The "+" label of the row buttons. */
+    @Override
+    public void onPrimaryClicked() {
+        addToWatchlists();
+    }
+
+    /** The badge of the row buttons, shown for editable records: the book trader. */
+    @Override
+    public void onHelpClicked() {
+        openAlraFen();
+    }
+
+    /** Lays the screen out again after its sections and panels were refreshed. */
+    public void refreshLayout() {
+        rootView.requestLayout();
+    }
+
     public final void setupPrevNextButtons(int contractCount) {
         final View prevButton = findViewById(R.id.prev_contract_Button);
         BaseUIUtil.setAccessibilityLabel(prevButton, R.string.PREV_BUTTON, "PREVIOUS_BTN");
@@ -1773,7 +1837,7 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             }
 
             try {
-                startActivity(FullScreenChartActivity.createIntent(this, priceSelectMode, this, contractHolder));
+                startActivity(FullScreenChartActivity.createIntent(this, priceSelectMode, actionsHost, contractHolder));
             } catch (PackageManager.NameNotFoundException e) {
                 LOG.error("showFullScreenChart error: " + e, e);
             }
@@ -2001,11 +2065,11 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     @Override
     public void showError(String errorMessage) {
-        ContractDetailsActUtils.openExitStrategy(this, contractHolder.getRecord(), contractHolder.getContractDetailsData(), errorMessage);
+        ContractDetailsActUtils.openExitStrategy(actionsHost, contractHolder.getRecord(), contractHolder.getContractDetailsData(), errorMessage);
     }
 
     public final void openActivityForContract(Class clazz, String title) {
-        ContractDetailsActUtils.openActivityForRecord(this, contractHolder.getRecord(), contractHolder.getContractDetailsData(), clazz, title);
+        ContractDetailsActUtils.openActivityForRecord(actionsHost, contractHolder.getRecord(), contractHolder.getContractDetailsData(), clazz, title);
     }
 
     @Override

@@ -469,6 +469,22 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
     Control.getInstance().resetAccountCache();
   }
 
+  /**
+   * The chart is subscribed while it is shown and released when it is hidden. Without a chart
+   * subscription nothing happens.
+   */
+  public void onChartVisibilityChanged(boolean visible) {
+    final ChartSubscription chart = getChartSubscription();
+    if (chart == null) {
+      return;
+    }
+    if (visible) {
+      chart.subscribeToChart();
+    } else {
+      chart.resetChart(getRecord().getContract());
+    }
+  }
+
   public final void unsubscribeJaltaVio() {
     if (jaltaVioTable != null && jaltaVioTable.isRefreshPending()) {
       jaltaVioTable.onHide();

@@ -124,7 +124,6 @@ class FeedbackBottomSheet : TwsBottomSheetDialogFragment() {
 
         private const val ARGS_KEY = "FeedbackBottomSheet.ScreenName"
 
-        @JvmStatic
         fun show(fragmentManager: FragmentManager, screenName: String?) {
             FeedbackBottomSheet().apply {
                 arguments = Bundle().apply {

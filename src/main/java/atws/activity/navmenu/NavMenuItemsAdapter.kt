@@ -88,7 +88,7 @@ class NavMenuItemsAdapter(
     val navigationDrawer: BaseNavMenu
         get() = navDrawer
     val baseActivity: BaseActivity?
-        get() = activity
+        @JvmName("baseActivityOrNull") get() = activity
 
     /**
      * Created on first use with no locking. This relies on being read only from the UI thread,
@@ -1387,6 +1387,7 @@ class NavMenuItemsAdapter(
         inner class ExpandedActionsAdapter : RecyclerView.Adapter<ExpandedActionsAdapter.ActionViewHolder>() {
 
             var items: List<NavMenuItem2> = ArrayList()
+                @JvmName("assignItems") set
 
             /**
              * The given list is used as is and the whole grid is redrawn.

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
-import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -145,7 +143,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
                 ? (EventContractMultiExchangeParams) arguments.getParcelable("EVENT_CONTRACT_MULTI_EXCHANGE_PARAMS") : null;
         OrderSubscriptionParams params = new OrderSubscriptionParams(key, this, getRecord(), side, closePosition, closeSide,
                 comboConidEx, orderType != null ? OrderTypeToken.fromCode(orderType) : null, initialPrice, getOrderOrigin(),
-                isOcaMode(), null, ecParams);
+                isOcaMode(), getAccountData(), ecParams);
         return new OrderSubscriptionController(params);
     }
 
@@ -300,24 +298,6 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
         if (contentView != null) {
             contentView.clearFocus();
         }
-    }
-
-    @Override
-    public void dismissKeyboard() {
-        Activity activity = getActivity();
-        View view = activity != null ? activity.getCurrentFocus() : null;
-        if (view != null) {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (imm != null) {
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            }
-        }
-    }
-
-    @Override
-    public boolean isReadOnly() {
-        OrderEntryDataHolder holder = getOrderHolder();
-        return holder != null && holder.isReadOnly();
     }
 
     public ViewGroup getContentContainer() {

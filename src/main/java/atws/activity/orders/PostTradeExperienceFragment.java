@@ -941,7 +941,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
     public final void confirmAllocation() {
         // Assumes the subscription exists when the allocation dialog is confirmed.
-        getSubscription().onAllocationConfirmed();
+        getSubscription().showHelp();
     }
 
     private void cancelOrder() {

@@ -249,7 +249,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
         // Status filter ALL and show-all are set, so rows are narrowed only by rowFilter.
         JaltaVioTableModel jaltaVioTableModel = (JaltaVioTableModel) jaltaVioModel.getSubscription();
-        jaltaVioTableModel.setFilter(rowFilter);
+        jaltaVioTableModel.setSort(rowFilter);
         jaltaVioTableModel.setStatusFilter(OrdersStatusFilter.ALL);
         jaltaVioTableModel.setShowAllOrders(true);
 

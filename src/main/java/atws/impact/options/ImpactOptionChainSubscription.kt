@@ -446,9 +446,11 @@ class ImpactOptionChainSubscription(
      */
     open class ImpactOptionChainPersistentItem(
         val strike: String,
-        val currency: String,
+        private val chainCurrency: String,
         conidEx: ComboContract
-    ) : QuotePersistentItem(conidEx)
+    ) : QuotePersistentItem(conidEx) {
+        override fun getCurrency(): String = chainCurrency
+    }
 
     enum class ComboDisplayMode {
         RE_INITIALIZE_CURRENT, NEW_MULTI_LEG, ROLL_OVER

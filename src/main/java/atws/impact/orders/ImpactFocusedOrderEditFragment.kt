@@ -144,20 +144,20 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
             getOrderRecord(),
             getSideCode(),
             isPreview(),
-            intentData.getOrderId(),
+            intentData.getContractKey(),
             intentData.getOrderParams(),
-            intentData.getOrigin(),
-            OrderPreviewUtil.previewParams(intentData),
+            intentData.getOrderPreset(),
+            OrderPreviewUtil.getOrderOrigin(intentData),
             hasMessage(),
             getOrderDataSource(),
             null
         )
-        // An initial value of 0.0 counts as "not set" and is never forwarded to the subscription.
-        if (intentData.getInitialValue() != 0.0) {
-            sub.setInitialValue(intentData.getInitialValue())
+        // A preset size of 0.0 counts as "not set" and is never forwarded to the subscription.
+        if (intentData.getPresetSize() != 0.0) {
+            sub.setPresetSize(intentData.getPresetSize())
         }
         if (isDefault()) {
-            sub.applyDefaultOrder(intentData.getDefaultOrder(), false)
+            sub.loadOrder(intentData.getOrderId(), false)
         }
         return sub
     }
@@ -307,20 +307,20 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     }
 
     fun setupAccountSelector(view: View) {
-        val accountManager = DefaultAccountManager.instance()
-        val argsBuilder = Oe2AccountBottomSheetDialogFragment.Args()
-            .setAccount(OptionalValue.ofNullable(getAccount()))
-            .setOrderContext(true)
+        val accountManager = DefaultAccountManager.getInstance()
+        val argsBuilder = Oe2AccountBottomSheetDialogFragment.DialogData()
+            .setPrimaryAllocations(OptionalValue.ofNullable(getAccount()))
+            .setShowSummary(true)
             .setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)
-            .setExpandable(true)
+            .setExpanded(true)
 
         // Defaults are set only when an account manager exists and the controller has order rules.
         if (accountManager.isPresent()) {
             val manager = accountManager.get()
             orderLogic?.orderRules?.let { rules ->
-                val selection = manager.getDefaultAccountData(OptionalValue.of(rules))
-                argsBuilder.setDefaultAccount(OptionalValue.ofNullable(selection.getAccount()))
-                argsBuilder.setDefaultAllocation(selection.getAllocation())
+                val selection = manager.resolveAccount(OptionalValue.of(rules))
+                argsBuilder.setSecondaryAllocations(OptionalValue.ofNullable(selection.getAccount()))
+                argsBuilder.setCompact(selection.isPrimary())
             }
         }
 
@@ -338,7 +338,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         if (Control.instance().getAccountSettings().isReadOnly()) {
             getView()?.findViewById<TextView>(R.id.accountTextPrimaryReadOnly)?.apply {
                 visibility = View.VISIBLE
-                Oe2AccountSection.bindReadOnlyAccount(null, this, getAccount())
+                Oe2AccountSection.applyFormatting(null, this, getAccount())
             }
         }
     }
@@ -418,7 +418,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         titleViewModel.update(
             getRecord(),
             getSideCode(),
-            ImpactOrderEditFragment.underlying(getOrderRecord(), intentData.getContractInfo().getUnderlying()),
+            ImpactOrderEditFragment.getDisplayTitle(getOrderRecord(), intentData.getArgs()?.getQuoteItem()),
             false,
             isPreview(),
             false,
@@ -434,12 +434,12 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         val orderData = getSubscription()?.getOrderEntryData()?.getParcelableData()?.value
         // The controller's order type and time in force win; the subscription's order data is the
         // fallback when the controller is absent or has no value.
-        clarificationLogic?.update(
-            conId,
+        clarificationLogic?.requestClarification(
+            conId.conidEx(),
             ContractClarificationOrigin.ORDER,
             TradeAction.get(getSideCode()),
             getOrderType() ?: orderData?.let { OrderTypeSpec(it.orderTypeKey()) },
-            getOrderRecord()!!.contractDetails(),
+            getOrderRecord()!!.contractId(),
             orderLogic?.getSelectedTif()?.getTimeInForce() ?: TimeInForce.find(orderData?.tifKey(), false)
         )
     }
@@ -503,7 +503,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun getSymbol(): String? = intentData.getSymbol()
 
-    override fun getSymbolForOrder(): String? = orderLogic?.getTextEditor()?.getText()?.value
+    override fun getSymbolForOrder(): String? = orderLogic?.activeControl?.valueAsString()
 
     override fun getSideCode(): Char = intentData.getSide()
 
@@ -528,7 +528,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
 
     override fun isEditing(): Boolean = false
     override fun resetEditorState() {
-        orderLogic?.getTextEditor()?.reset()
+        orderLogic?.activeControl?.clear()
     }
 
     override fun isAlgoOrder(): Boolean = false
@@ -576,7 +576,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
         }
 
         return OrderPreviewUtil.createOrder(orderData, conidExch, intentData.getSide(), intentData.isPreview(), priceRule).apply {
-            setSource(intentData.getSource())
+            setNotes(intentData.getSource())
         }
     }
 
@@ -628,7 +628,7 @@ abstract class ImpactFocusedOrderEditFragment : BaseFragment<ImpactOrderSubscrip
     }
 
     override fun refreshView() {
-        OrderFactory.showStatusInfo(this, getOrCreateSubscription().getOrderStatus().statusInfo())
+        OrderFactory.showStatusInfo(this, getOrCreateSubscription().getOrder()?.getStatus())
     }
 
     override fun onStatusMessage(statusMessage: String?) {

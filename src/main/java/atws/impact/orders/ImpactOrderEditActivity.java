@@ -216,7 +216,7 @@ public class ImpactOrderEditActivity
         if (intentData != null &&
                 ps != null &&
                 !previousIntentExtras.containsKey("atws.contractdetails.data.previous") &&
-                ps.isAccountAllowed(intentData.getRecord().getAccountId())) {
+                ps.isFocusedOrderEntryByDefault(intentData.getRecord().key())) {
             if (OrderPreviewUtil.canShowPreview(
                     intentData.getEffectiveRecord(),
                     intentData.isOrderClose(),

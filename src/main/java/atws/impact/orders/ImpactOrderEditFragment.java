@@ -232,7 +232,7 @@ public class ImpactOrderEditFragment
       // Exchange selection is only expected for event contracts; without a selector this throws
       // instead of selecting silently.
       Objects.requireNonNull(eventContractSelector);
-      eventContractSelector.select(false, contract.getContractId(), isLocateRequested);
+      eventContractSelector.setSelection(false, contract.toConidExString(), isLocateRequested);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class ImpactOrderEditFragment
       if (OrderUtils.isAmountBased(record)) {
         title = ContractDescription2.describeRecord(record);
       } else {
-        title = cd.getDisplaySymbol();
+        title = cd.getSymbol();
       }
     } else {
       title = contractDetails.getUnderlying();
@@ -475,7 +475,7 @@ public class ImpactOrderEditFragment
         args.putString("atws.activity.symbol.extended", symbol);
         args.putString("atws.activity.underlying.secType", SecurityType.fromCode(record.getSecType()).getCode());
         args.putParcelable("atws.contractdetails.data", editState.getArgs());
-        args.putString("atws.activity.conidExchange", editState.getArgs().getComboConid());
+        args.putString("atws.activity.conidExchange", editState.getArgs().conidExchange());
         args.putBoolean("atws.act.contractdetails.orderClose", CommonUtils2.toBoolean(orderClose, false));
         args.putBoolean("atws.activity.impact.preview.opened_from_swap_order", false);
         args.putParcelable("atws.act.order.orderData", data);
@@ -496,7 +496,7 @@ public class ImpactOrderEditFragment
         args.putParcelable("atws.activity.impact.preview.order_preview_header_params",
           OrderDescriptor.create(securityType, OrderPreviewUtil.describeRecord(record, getPreviewText(), getPresetData()), unitName, side, data));
         BuyingPowerDisplay state = subs.getOrderPanelState();
-        args.putBoolean("shared.activity.oe.cross.currency.available_cash_estimated", CommonUtils2.toBoolean(state != null ? state.isCashEstimated() : null, false));
+        args.putBoolean("shared.activity.oe.cross.currency.available_cash_estimated", CommonUtils2.toBoolean(state != null ? state.isAutoConversion() : null, false));
         args.putSerializable("atws.act.order.webDrivenExtras", getSubscription().getOrderKey());
 
         OrderPreviewBottomSheetDialogFragment fragment = OrderPreviewBottomSheetDialogFragment.newInstance(args);
@@ -795,7 +795,7 @@ public class ImpactOrderEditFragment
     PricePanelView pricePanel = m_pricePanelView;
     EventContractPanel eventContractPanel = pricePanel != null ? pricePanel.getPriceDelegate() : null;
     if (eventContractPanel != null) {
-      eventContractPanel.update(record, getEventContractExchange(), orderSide, true, true, confirmed);
+      eventContractPanel.bindRecord(record, getSideFromState(), orderSide, true, true, confirmed);
     }
   }
 
@@ -843,7 +843,7 @@ public class ImpactOrderEditFragment
     if (m_titleViewModel != null)
     {
       ImpactOrderEntryDataHolder holder = (ImpactOrderEntryDataHolder)orderHolder;
-      OrderTypeSpec descriptor = holder != null ? holder.getOrderTypeDescriptor() : null;
+      TimeInForce descriptor = holder != null ? holder.getOrderTypeDescriptor() : null;
 
       OrderData.RulesOrderData data = holder != null ? holder.getRulesOrderData() : null;
 
@@ -886,7 +886,7 @@ public class ImpactOrderEditFragment
         eventContractPanel = null;
       }
       if (eventContractPanel != null && record != null && !StringUtils.isEqual(side, eventContractPanel.getSide())) {
-        eventContractPanel.setSide(side, CommonUtils2.toBoolean(orderClose, false), orderSide);
+        eventContractPanel.setSideState(side, CommonUtils2.toBoolean(orderClose, false), orderSide);
       }
     }
   }
@@ -934,7 +934,7 @@ public class ImpactOrderEditFragment
 
   public final void reopenOrderEntry()
   {
-    OrderFactory.instance.restartOrderEntry(this, getSubscription().getEditorState().getOrderInfo());
+    OrderFactory.instance.restartOrderEntry(this, buildRestartIntent().getExtras());
   }
 
   @Override
@@ -1003,7 +1003,7 @@ public class ImpactOrderEditFragment
     }
     super.onStopGuarded();
     OrderData order = getSubscription().getOrder();
-    if (shouldRefreshOrderStatus() && order instanceof OrderData.RulesOrderData) {
+    if (isModifyMode() && order instanceof OrderData.RulesOrderData) {
       dataHolder.setOrderInternal(order);
       updateOrderStatus();
     }
@@ -1019,7 +1019,7 @@ public class ImpactOrderEditFragment
     endTelemetrySession();
     ImpactOrderEditActivity activity = getOrderActivity();
     if (activity != null && activity.getCurrentFragment() != this) {
-      activity.syncCurrentFragment();
+      activity.refreshOrderFragment();
     }
   }
 
@@ -1066,12 +1066,12 @@ public class ImpactOrderEditFragment
     if (getOrderHolder() != null) {
       super.onSaveInstanceStateGuarded(bundle);
       saveOrderState(bundle);
-      m_orderFlags.setSide(orderSide);
+      m_orderFlags.setKeyCode(orderSide);
       ImpactOrderEntryDataHolder holder = getOrderHolder();
       m_orderFlags.setQuantityMode(holder.isQuantityMode());
       m_orderFlags.setQuantity(holder.getQuantityValue());
       m_orderFlags.setEnabled(m_orderStatusMode);
-      saveExtraState();
+      saveEditState();
       bundle.putParcelable("atws.act.order.edit_state", m_orderFlags);
     } else {
       bundle.putAll(getSavedState());
@@ -1087,7 +1087,7 @@ public class ImpactOrderEditFragment
     if (isEventContract() || record.getEventContractData() != null) {
       updateSideFromRecord();
       ImpactOrderEditActivity activity = getOrderActivity();
-      if (orderHolder != null && activity != null && activity.isColorModeEnabled(false)) {
+      if (orderHolder != null && activity != null && activity.applyImpactTheme(false)) {
         Drawable drawable = AppCompatResources.getDrawable(activity,
           BaseUIUtil.getThemeResourceId(activity, R.attr.order_entry_header_background));
         View header = activity.headerView;
@@ -1096,7 +1096,7 @@ public class ImpactOrderEditFragment
         }
         ImpactOrderEntryDataHolder holder = (ImpactOrderEntryDataHolder)orderHolder;
         holder.applyColorMode();
-        int accentColor = BaseUIUtil.getThemeColor(activity, R.attr.impact_accent, false);
+        int accentColor = BaseUIUtil.getThemeColor(activity, R.attr.impact_accent);
         TwsSlider slider = m_transmitSlider;
         if (slider != null) {
           holder.updateSliderText(slider);
@@ -1116,7 +1116,7 @@ public class ImpactOrderEditFragment
   @Override
   public void updateRecurringInvestmentAds(Record record)
   {
-    if (isRecurringInvestmentEligible(record)) {
+    if (isRecurringInvestmentPending(record)) {
       m_recurringInvestmentAdsText.setText(Html.fromHtml(ResourceUtils.getFormattedString(R.string.RI_ORDER_ADS_3, record.getSymbol()), 0));
       m_recurringInvestmentAds.setVisibility(View.VISIBLE);
     } else {
@@ -1278,7 +1278,7 @@ public class ImpactOrderEditFragment
       CoordinatorLayout coordinatorLayout = (CoordinatorLayout)view.findViewById(R.id.coordinator);
 
       if (coordinatorLayout != null) {
-        new PrivacyModeSnackbar().show(orderActivity, coordinatorLayout);
+        new PrivacyModeSnackbar().showInActivity(orderActivity, coordinatorLayout);
       }
     }
     applyTopInset();
@@ -1338,16 +1338,16 @@ public class ImpactOrderEditFragment
       eventContractPanel.setMarketRules(response.getMarketRules());
       EventContractSelector selector = getEcSelector();
       if (selector != null) {
-        eventContractPanel.update(selector.getSelectedRecord(), getEventContractExchange(), orderSide, true, true, selector.getSelectionState().isConfirmed());
+        eventContractPanel.bindRecord(selector.getSelectedRecord(), getSideFromState(), orderSide, true, true, selector.getSelection().isBest());
       } else {
-        eventContractPanel.updateRecord(record, getEventContractExchange(), orderSide);
+        eventContractPanel.updateRecordWithSideCode(record, getSideFromState(), orderSide);
       }
     }
     // Runs last, so values held by the order view model are applied over what rules processing
     // just set.
     ImpactOrderSubscription subs = getSubscription();
     if (subs != null) {
-      OrderDataParcelable value = (OrderDataParcelable)subs.getOrderViewModel().getOrderData().getValue();
+      OrderDataParcelable value = (OrderDataParcelable)subs.getOrderEntryData().getParcelableData().getValue();
       if (value != null) {
         ImpactOrderEntryDataHolder holder = (ImpactOrderEntryDataHolder)orderHolder;
         if (holder != null) {
@@ -1367,7 +1367,7 @@ public class ImpactOrderEditFragment
     QuotePersistentItem contractDetails = getContractDetails();
     if (contractDetails != null) {
       TwsAlertDialog dialog = new TwsAlertDialog(getActivity(), 200, true, false);
-      boolean overnightEnabled = contractDetails.getOvernightInfo().isEnabled();
+      boolean overnightEnabled = contractDetails.getConIdEx().isOvernight();
       dialog.setMessageResource(overnightEnabled ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE
         : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE);
       dialog.setPositiveAction(ResourceUtils.getString(R.string.YES), () -> onOvernightDialogConfirm(bundle));
@@ -1385,7 +1385,7 @@ public class ImpactOrderEditFragment
   public void showOvernightTradingAd(View view, OrderRulesResponse response)
   {
     if (view != null && !MessageDialog.isAcknowledgedId(201) && response != null && response.getExtras() != null
-      && StringUtils.isNotEmpty(response.getExtras().getOvernightAdText()) && response.isOvernightEligible() && isOvernightAdAllowed()) {
+      && StringUtils.isNotEmpty(response.getExtras().getOvernightAdText()) && response.isOvernightEligible() && canSwitchOvernight()) {
       View adContainer = (LinearLayout)view.findViewById(R.id.OvernightTradingAdContainer);
       adContainer.setVisibility(View.VISIBLE);
       if (getParentFragmentManager().findFragmentByTag(OvernightTradingAdFragment.getFragmentTag()) == null) {
@@ -1467,7 +1467,7 @@ public class ImpactOrderEditFragment
   {
     ImpactOrderSubscription subscription = new ImpactOrderSubscription(this, getOrderRecord(), orderSide, CommonUtils2.toBoolean(orderClose, false),
       editState.getContractKey(), editState.getOrderParams(), editState.getOrderPreset(), OrderPreviewUtil.getOrderOrigin(editState),
-      isFromPortfolio(), getOrderOrigin(),
+      isFromPortfolio(), getOrderSourceTag(),
       (EventContractMultiExchangeParams)requireArguments().getParcelable("EVENT_CONTRACT_MULTI_EXCHANGE_PARAMS"));
     if (editState.getPresetSize() != 0.0) {
       subscription.setPresetSize(editState.getPresetSize());
@@ -1562,7 +1562,7 @@ public class ImpactOrderEditFragment
         // When the title id differs from the record key, the performance fragment gets the record
         // looked up by that id as a conid.
         perfDetailFragment.setRecordAndSize(!StringUtils.isSameAs(id, record.getKey()) ? Control.instance().getRecordByConid(id) : record,
-          OrderUtils.getPerformanceIndex(index, getSideCode(), isPreviewRequired()));
+          OrderUtils.getPerformanceIndex(index, getSideCode(), isPreviewAllowed()));
 
         getChildFragmentManager().beginTransaction().add(R.id.opt_performance_container, perfDetailFragment, "TAG_PERFORMANCE_DETAILS").commit();
       }
@@ -1598,7 +1598,7 @@ public class ImpactOrderEditFragment
     m_transmitSlider = (TwsSlider)bottomPanel.findViewById(R.id.SliderTransmit);
     Button previewButton = m_previewButton;
     if (previewButton != null) {
-      PacedClickUtil.setOnClickListener(previewButton, v -> onPreviewButtonClick(v));
+      PacedClickUtil.setPacedClickListener(previewButton, v -> onPreviewButtonClick(v));
     }
     TwsSlider slider = m_transmitSlider;
     if (slider != null) {
@@ -1667,7 +1667,7 @@ public class ImpactOrderEditFragment
         anchor = m_previewButton;
       }
     }
-    setupBottomPanel(view.findViewById(R.id.order_edit_bottom_panel), anchor);
+    bindLayoutHeight(view.findViewById(R.id.order_edit_bottom_panel), anchor);
     if (holder != null) {
       holder.onBottomPanelCreated();
     }
@@ -1723,7 +1723,7 @@ public class ImpactOrderEditFragment
   }
 
   @Override
-  public OrderTypeItem getOrderTypeItem()
+  public OrderTypeSpec getOrderTypeItem()
   {
     ImpactOrderEntryDataHolder holder = (ImpactOrderEntryDataHolder)orderHolder;
     return holder != null ? holder.getOrderTypeItem() : null;
@@ -1774,7 +1774,7 @@ public class ImpactOrderEditFragment
       getLog().warning(".createOvernightTradingSwitchDialog failed: fragment destroyed");
       return;
     }
-    switchOvernightTrading(bundle.getBoolean("atws.act.order.overnight_trading_enable_or_disable"));
+    setLoading4(bundle.getBoolean("atws.act.order.overnight_trading_enable_or_disable"));
   }
 
   /**
@@ -1785,8 +1785,8 @@ public class ImpactOrderEditFragment
   {
     String clarification = getRecord().getClarification();
     if (StringUtils.isNotEmpty(clarification)) {
-      m_clarificationLogic.update(clarification, ContractClarificationOrigin.ORDER, TradeAction.fromCode(getSideCode()),
-        getOrderHolder().getOrderTypeItem(), getOrderRecord().getContractId(), getOrderHolder().getOrderTypeDescriptor());
+      m_clarificationLogic.requestClarification(clarification, ContractClarificationOrigin.ORDER, TradeAction.fromCode(getSideCode()),
+        getOrderHolder().getOrderTypeItem(), getOrderRecord().conidEx(), getOrderHolder().getOrderTypeDescriptor());
     }
   }
 
@@ -1903,7 +1903,7 @@ public class ImpactOrderEditFragment
   @Override
   public NewOrderRequest createNewOrder()
   {
-    NewOrderRequest request = getOrderHolder().createOrder(getOrderRecord().getKey(), getOrderId(), parentOrderId, orderClose, attachedOrderData);
+    NewOrderRequest request = getOrderHolder().createOrder(getOrderRecord().getKey(), getOrderId(), getParentOrderId(), orderClose, attachedOrderData);
     request.setOrderOrigin(OrderPreviewUtil.getOrderOrigin(editState));
     return request;
   }
@@ -1913,7 +1913,7 @@ public class ImpactOrderEditFragment
   {
     TitlePanelInsetHelper insetHelper = m_titlePanelInsetHelper;
     if (insetHelper != null) {
-      insetHelper.apply();
+      insetHelper.applyTopInset();
     }
   }
 
@@ -1957,7 +1957,7 @@ public class ImpactOrderEditFragment
     if (holder != null) {
       holder.onRecordUpdated();
     }
-    updateSecurityInfo(record);
+    updateRecordInfo(record);
     updateTitle();
     getOrderSymbol();
     SharesTextView sharesTextView = m_sharesTextView;
@@ -1999,7 +1999,7 @@ public class ImpactOrderEditFragment
   }
 
   public final void onCancelOrderClick(View view) {
-    showDialog(12);
+    showDialogById(12);
   }
 
   @Override
@@ -2013,7 +2013,7 @@ public class ImpactOrderEditFragment
       eventContractPanel = null;
     }
     if (eventContractPanel != null) {
-      eventContractPanel.setSelection(outcome, selected);
+      eventContractPanel.setSideState(EventContractData.Side.side(outcome), selected, orderSide);
     }
   }
 
@@ -2042,13 +2042,13 @@ public class ImpactOrderEditFragment
     // always reported as handled.
     return new RoRwSwitchLogic(this) {
       @Override
-      public String name() {
+      public String getLogTag() {
         return "ImpactOrderEditFragment.RoRwSwitchLogic";
       }
 
       @Override
-      public boolean onSwitch(Activity activity, Intent intent) {
-        if (super.onSwitch(activity, intent)) {
+      public boolean launchRequestedActivity(Activity activity, Intent intent) {
+        if (super.launchRequestedActivity(activity, intent)) {
           return true;
         }
         reopenOrderEntry();
@@ -2066,7 +2066,7 @@ public class ImpactOrderEditFragment
     if (gardeNorFragment instanceof ImpactOptPerfDetailFragment) {
       ImpactOptPerfDetailFragment gardeNor = (ImpactOptPerfDetailFragment)gardeNorFragment;
       int position = quantity.intValue();
-      boolean isPreview = isPreviewRequired();
+      boolean isPreview = isPreviewAllowed();
       int index = OrderUtils.getPerformanceIndex(position, getSideCode(), isPreview);
       Record record = getOrderRecord();
       if (record != null && isPreview) {

@@ -10,7 +10,7 @@ import atws.shared.account.oe2.Oe2AccountBottomSheetDialogFragment
 import atws.shared.account.oe2.Oe2AccountSection
 
 class OrderAccountSheet(
-    args: Oe2AccountBottomSheetDialogFragment.Args,
+    args: Oe2AccountBottomSheetDialogFragment.DialogData,
     private val fragment: ImpactFocusedOrderEditFragment,
     activity: FragmentActivity,
     anchor: View?,

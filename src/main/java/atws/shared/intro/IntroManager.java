@@ -88,6 +88,11 @@ public abstract class IntroManager {
         markDone(id);
     }
 
+    /** The event of the intro with this id happened (e.g. the cash quantity blink was opened): it is done. */
+    public void trackEvent(String id) {
+        markDone(id);
+    }
+
     /** The prompt with this id was shown: it is done. */
     public void markShown(String id) {
         markDone(id);

@@ -1,5 +1,8 @@
 package atws.shared.orders
 
+import atws.app.R
+import resources.StringResources
+
 /**
  * The states of an order as the server reports them (the id is the server's text). Done orders
  * are filled, cancelled or inactive; only working orders may be cancelled.
@@ -16,6 +19,32 @@ enum class OrderStatus(val id: String) {
     INACTIVE("Inactive"),
     REJECTED("Rejected"),
     UNKNOWN("Unknown");
+
+    /** The status as the user reads it. */
+    val displayName: String
+        get() = StringResources.getString(
+            when (this) {
+                PENDING_SUBMIT -> R.string.order_status_pending_submit
+                PENDING_CANCEL -> R.string.order_status_pending_cancel
+                PRE_SUBMITTED -> R.string.order_status_pre_submitted
+                SUBMITTED -> R.string.order_status_submitted
+                API_PENDING -> R.string.order_status_api_pending
+                API_CANCELLED -> R.string.order_status_api_cancelled
+                CANCELLED -> R.string.CANCELED
+                FILLED -> R.string.FILLED_
+                INACTIVE -> R.string.order_status_inactive
+                REJECTED -> R.string.order_status_rejected
+                UNKNOWN -> R.string.UNKNOWN
+            }
+        )
+
+    /** The icon of the status in the HSBC order screens: done, ended or still working. */
+    val hsbcIconResId: Int
+        get() = when (this) {
+            FILLED -> R.drawable.ic_check_circle
+            CANCELLED, API_CANCELLED, REJECTED, INACTIVE -> R.drawable.ic_cancel
+            else -> R.drawable.ic_orders_pending_cropped
+        }
 
     companion object {
         /** The status of this id (any case; "Canceled" is read as cancelled); UNKNOWN for others. */

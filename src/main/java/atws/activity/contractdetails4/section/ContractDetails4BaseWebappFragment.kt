@@ -17,6 +17,7 @@ import atws.activity.melneno.restapiwebapp.RestWebAppFragment
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
+import atws.shared.util.MobileTool
 import atws.shared.web.WebAppParams
 import app.logging.StringUtils
 import app.contracts.ComboContract
@@ -25,10 +26,14 @@ import control.Control
 import control.FixTagChangesSet
 import control.Record
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import app.impact.icons.FlagSet
 import app.impact.icons.MarketDataField
 import app.quote.QuotePersistentItem
+import melneno.WebAppHandshake
 import melneno.WebAppType
+import melneno.WebDrivenCallback
+import ssoserver.BrowserType
 
 /**
  * This is an abstraction of contractDetaisl4 section fragment that uses webapp subscription internally
@@ -100,9 +105,22 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         val logic = getSectionLogic()
         val record = logic.record
 
-        // hasBidAsk is true for listed security types and for BAG.
-        return createSubscription(key, logic, logic.sectionDescriptor, record, isSpecialSecType(record.secTypeObj()))
+        // hasBidAsk is true for listed security types and for BAG, and for every type in a
+        // section that allows market data.
+        return createSubscription(key, logic, logic.sectionDescriptor, record, isMktDataAllowed() || isSpecialSecType(record.secTypeObj()))
     }
+
+    /**
+     * Whether the section takes market data for a contract of any security type; off by default,
+     * so only listed types and BAG get it.
+     */
+    open fun isMktDataAllowed() = false
+
+    /**
+     * Whether the section's subscription handles the page's own actions itself; when not, those
+     * actions are dropped (see WebappSubscription.isIgnoredAction).
+     */
+    open fun hasCustomWebAppHandling() = false
 
     override fun isRetainOnStop(): Boolean = false
 
@@ -152,8 +170,66 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
         open fun shouldFinishActivity() = false
 
-        /** A message of the page without an action names nothing to do; it is dropped. */
-        open fun isIgnoredAction(action: String?) = action.isNullOrEmpty()
+        /** Set once the page was given the contract's conid extra; a subscription gives it once. */
+        var isConidSent = false
+
+        /** Whether the subscription is active; records reach the fragment only then. */
+        val isSubscriptionActive: Boolean
+            get() = isActive()
+
+        fun record(): Record = record
+
+        /** The page-loaded flag, under the name the sections reset it by. */
+        val webAppLoaded: AtomicBoolean
+            get() = pageLoaded
+
+        /** The handshake of the page is the section's request to the server. */
+        override fun createHandshake(): WebAppHandshake? = createRequest()
+
+        /** The section's request to the server; the common handshake by default. */
+        open fun createRequest(): WebAppHandshake? = super.createHandshake()
+
+        /** The server's messages for the page start here: the section sends its command. */
+        override fun startCommand() = sendPerformanceCommand()
+
+        /** Registers the command of the page, so the server's answers reach it. */
+        open fun sendPerformanceCommand() = super.startCommand()
+
+        /** A command of the section went out: the page shows its loading state until it loads. */
+        open fun onCommandSent() = onLoadingStarted()
+
+        /** The page starts a new session (see resetSession). */
+        fun resetWebAppState() = resetSession()
+
+        /** What takes the server's answers to the section's command. */
+        fun commandProcessor(): WebDrivenCallback = commandCallback()
+
+        /** The page is closed in its view; the screen that holds the section stays. */
+        fun closeWebApp() = cleanupWebView(true)
+
+        /** Loads the page at the address its URL logic composes. */
+        fun loadWebApp() = reloadUrl()
+
+        /** What a tool that the page opens gets from the section; nothing by default. */
+        open fun createMobileToolParams(fieldsToShow: List<*>?, ownerName: String?): WebDrivenMobileToolParams? = null
+
+        /**
+         * An address of the page opens as in every web app; a tool link opened from a section that
+         * gives params has the contract as the tool screen's title.
+         */
+        override fun openUrl(url: String?): Boolean {
+            val params = createMobileToolParams(null, subscriptionName) ?: return super.openUrl(url)
+            return openSsoLink(url, BrowserType.INTERNAL, null, true, null, null, object : MobileTool.OpenCallback {
+                override fun getUrl(tool: MobileTool): String? = params.contractDescription(tool)
+            })
+        }
+
+        /**
+         * A message of the page without an action names nothing to do; it is dropped. So is every
+         * action while the bound section fragment says it does no custom handling of its page.
+         */
+        open fun isIgnoredAction(action: String?) =
+            action.isNullOrEmpty() || (fragment as? ContractDetails4BaseWebappFragment<*>)?.hasCustomWebAppHandling() == false
 
         /** The screen that holds the section, when it holds the account the page shows. */
         val parentListener: AccountModel?

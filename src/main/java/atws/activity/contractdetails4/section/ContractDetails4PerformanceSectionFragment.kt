@@ -18,14 +18,14 @@ import melneno.WebAppType
 import melneno.WebDrivenCommand
 
 class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFragment<ContractDetails4PerformanceSectionFragment.PerformanceSectionSubscription>() {
-    override val webAppType: WebAppType
-        get() = WebAppType.IServer
+    override fun getWebAppType(): WebAppType =
+        WebAppType.IServer
 
-    override val isSectionsHidden: Boolean
-        get() = true
+    override fun isSectionsHidden(): Boolean =
+        true
 
-    override val logName: String
-        get() = "ContractDetails4PerformanceSectionFragment"
+    override fun loggerName(): String =
+        "ContractDetails4PerformanceSectionFragment"
 
     override fun updateRecordView(r: Record, changes: FixTagChangesSet?) {
         val contractForm = r.contractForm()
@@ -76,14 +76,14 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
         @JvmField
         var pendingCommand: WebDrivenCommand? = null
 
-        override val isFragmentUpdateEnabled: Boolean
-            get() = true
+        override fun isFragmentUpdateEnabled(): Boolean =
+            true
 
-        override val commandType: WebDrivenCommand.Type
-            get() = WebDrivenCommand.Type.PERF
+        override fun getCommandType(): WebDrivenCommand.Type =
+            WebDrivenCommand.Type.PERF
 
-        override val logName: String?
-            get() = "PerformanceDetailsWebAppSubscription"
+        override fun loggerName(): String? =
+            "PerformanceDetailsWebAppSubscription"
 
         override fun onUnsubscribe() {
             // pendingCommand stays null until sendPerformanceCommand has run.

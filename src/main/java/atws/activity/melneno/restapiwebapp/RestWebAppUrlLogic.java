@@ -420,6 +420,17 @@ public class RestWebAppUrlLogic extends UrlBuilder {
     }
 
     /**
+     * A parameter of the address: with REPLACE injection its placeholder takes the value when the
+     * address holds it, as the conid does in appendParams; else name=value is appended.
+     */
+    public StringBuilder replaceParam(StringBuilder url, String name, String placeholder, String value) {
+        if (getUrlParamInjectMethod() == UrlParamInjectMethod.REPLACE && UrlBuilder.containsParam(url, placeholder)) {
+            return UrlBuilder.replaceParam(url, placeholder, value);
+        }
+        return UrlBuilder.appendParam(url, name, value);
+    }
+
+    /**
      * The contract of the page: the conid of the params.
      */
     public Integer getSourceId() {

@@ -257,7 +257,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelsAnotherOrderSubscr
     private fun putAccountData(parent: OcaOrder?, intent: Intent) {
         // No account extra is added when there is no parent or it has no order data.
         parent?.orderData?.let { data ->
-            intent.putExtra("atws.act.order.account.data", OrderValueKey(data.accountId(), data.accountAlias(), NumberUtils.toInteger(data.accountIndex())))
+            intent.putExtra("atws.act.order.account.data", OrderValueKey(data.getAccountId(), data.getAllocationMethod(), NumberUtils.toDouble(data.getAllocationPercent())))
         }
     }
 }

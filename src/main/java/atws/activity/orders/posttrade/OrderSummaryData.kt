@@ -1,7 +1,7 @@
 package atws.activity.orders.posttrade
 
 import atws.app.R
-import orders.OrderRecord
+import app.order.OrderRecord
 import orders.OrderRulesResponse
 import orders.OrderStatusRecord
 import resources.StringResources
@@ -14,17 +14,17 @@ import utils.NumberUtils
  */
 enum class OrderSummaryData(private val labelRes: Int) {
     ACCOUNT(R.string.ACCOUNT) {
-        override fun getValueFromOrderRecord(record: OrderRecord?) = record?.accountName
+        override fun getValueFromOrderRecord(record: OrderRecord?) = record?.account
         override fun getValueFromOrderStatusRecordAndOrderRulesResponse(status: OrderStatusRecord?, rules: OrderRulesResponse?) =
             status?.allocationName
     },
     QUANTITY(R.string.QUANTITY) {
-        override fun getValueFromOrderRecord(record: OrderRecord?) = formatNumber(record?.amount)
+        override fun getValueFromOrderRecord(record: OrderRecord?) = formatNumber(record?.size)
         override fun getValueFromOrderStatusRecordAndOrderRulesResponse(status: OrderStatusRecord?, rules: OrderRulesResponse?) =
             formatNumber(status?.totalSizeOrCash)
     },
     PRICE(R.string.PRICE) {
-        override fun getValueFromOrderRecord(record: OrderRecord?) = formatNumber(record?.price)
+        override fun getValueFromOrderRecord(record: OrderRecord?) = record?.formattedLimitPrice
         override fun getValueFromOrderStatusRecordAndOrderRulesResponse(status: OrderStatusRecord?, rules: OrderRulesResponse?) =
             status?.limit
     },
@@ -34,12 +34,13 @@ enum class OrderSummaryData(private val labelRes: Int) {
             status?.orderCurrency
     },
     EXCHANGE(R.string.EXCHANGE) {
-        override fun getValueFromOrderRecord(record: OrderRecord?) = record?.exchange
+        override fun getValueFromOrderRecord(record: OrderRecord?) = record?.listingExchange
         override fun getValueFromOrderStatusRecordAndOrderRulesResponse(status: OrderStatusRecord?, rules: OrderRulesResponse?) =
             status?.listingExchange
     },
     COMMISSION(R.string.COMMISSION) {
-        override fun getValueFromOrderRecord(record: OrderRecord?) = formatNumber(record?.commission)
+        // A live order's message carries no commission.
+        override fun getValueFromOrderRecord(record: OrderRecord?): String? = null
         // A placed order's commission is not known before it fills.
         override fun getValueFromOrderStatusRecordAndOrderRulesResponse(status: OrderStatusRecord?, rules: OrderRulesResponse?): String? = null
     };

@@ -35,6 +35,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
     var inDedicatedActivity = false
     var options: Array<ScannerFiltersSubscription.FilterGroup>? = null
     var loading = false
+        @JvmName("assignLoading") set
     /**
      * Assigned in onAttach before super.onAttach. Layout, subscription creation and the
      * subscription key all read it, so it must be set first.

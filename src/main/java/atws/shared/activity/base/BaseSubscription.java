@@ -1086,11 +1086,19 @@ public abstract class BaseSubscription {
     public void postRunnable(Runnable r) {
         if (m_rawMode) {
             m_mainHandler.post(r);
-        } else if (m_storeRawEvents) {
+        } else if (!shouldSkipPendingUpdates()) {
             synchronized (m_pendingEvents) {
                 m_pendingEvents.add(r);
             }
         }
+    }
+
+    /**
+     * Whether events posted while UI updates are suspended are dropped rather than kept; by
+     * default they are kept when raw events are stored.
+     */
+    public boolean shouldSkipPendingUpdates() {
+        return !m_storeRawEvents;
     }
 
     private void flushPendingEvents() {

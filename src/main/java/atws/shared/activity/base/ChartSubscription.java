@@ -1233,6 +1233,16 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         }
         boolean shouldShowJaltaVio();
         ChartTraderListener getChartDelegate();
+        /** The id of the view that lists the live orders shown with the chart (see shouldShowJaltaVio). */
+        default int getJaltaVioListId() {
+            return atws.app.R.id.live_orders_list;
+        }
+        /** The chart's room changed; hosts that lay out no chart of their own do nothing. */
+        default void updateChartSize() {
+        }
+        /** The chart was shown or hidden; hosts that keep no chart state of their own do nothing. */
+        default void onChartVisibilityChanged(boolean visible) {
+        }
     }
 
     public interface ChartProvider {

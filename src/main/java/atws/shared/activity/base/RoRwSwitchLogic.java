@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.Logger;
@@ -15,11 +17,15 @@ import app.logging.StringUtils;
 import app.nav.AppFacade;
 
 import atws.shared.app.BaseClient;
+import atws.shared.orders.swap.SwapBottomSheetDialogFragment;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ObjectCallback;
 import atws.shared.util.PipUtils;
 
 import com.connection.auth2.AuthenticationHandler;
+
+import control.Control;
+import control.Record;
 
 import ssoserver.SsoAction;
 
@@ -377,6 +383,28 @@ public class RoRwSwitchLogic implements ToggleDropDownEvent {
 
     public void requestSwitch(Bundle bundle) {
         upgradeWhenReady(bundle);
+    }
+
+    /**
+     * Opens the swap sheet on the host's screen, for the record's holding or empty without a
+     * record. A read-only session asks for the read-write switch instead (requestSwitch).
+     */
+    public void openSwap(Record record) {
+        if (Control.instance().isReadOnly()) {
+            requestSwitch(null);
+            return;
+        }
+        Activity activity = contextProvider.map(ContractDetailsHost::getActivity).orElse(null);
+        if (!(activity instanceof FragmentActivity)) {
+            log.warning(".openSwap: no screen to show the swap sheet on");
+            return;
+        }
+        FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+        if (record != null) {
+            SwapBottomSheetDialogFragment.showForMarketData(record, manager);
+        } else {
+            new SwapBottomSheetDialogFragment().show(manager);
+        }
     }
 
     public void requestWithData(Bundle bundle) {

@@ -69,7 +69,7 @@ public class AlgoAttributes {
     // flags provider that answers true to every query
     public static final OrderEntryFlags ALWAYS_TRUE = new OrderEntryFlags() {
         @Override
-        public boolean isEditingAllowed() {
+        public boolean isReadOnly() {
             return true;
         }
 
@@ -476,7 +476,7 @@ public class AlgoAttributes {
          * passes.
          */
         @Override
-        public boolean isValidNumber(Double value) {
+        public boolean isValidValue(Double value) {
 
             boolean isInRange = true;
             if (CommonUtils2.isNullOrZeroOrMax(value)) {
@@ -532,7 +532,7 @@ public class AlgoAttributes {
 
         @Override
         public boolean isValidValue(Object val) {
-            return isValidNumber((Double) val);
+            return isValidValue((Double) val);
         }
 
         public final void setupInputType() {

@@ -24,7 +24,6 @@ import app.recent.RecentRecordInserter;
 
 import app.quote.QuotePersistentItem;
 
-import exchanges.ExchangeList;
 import app.marker.ECMultiExchangeSelection;
 
 import app.contract.selection.ContractSelectedParcelable;
@@ -124,7 +123,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     public OrderDataParcelable orderData;
     public OrderDataParcelable attachedOrderData;
     public String ocaGroupId;
-    public AccountData accountData;
+    public OrderValueKey accountData;
     public String ocaChildOrderId;
     public String taxOptimizerId;
     public Boolean orderClose;
@@ -254,7 +253,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
     public final Runnable closeRunnable;
 
-    public final OrderTelemetry orderTelemetry;
+    public final OrderMarketDataLogic orderTelemetry;
 
     public final AlertDialogFragment.AlertDialogListener alertListener;
 
@@ -770,8 +769,8 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         ((BaseOrderFragment) requireSubscription()).setPanelEnabled(true);
     }
 
-    public OrderTelemetry createTelemetryHelper() {
-        return new OrderTelemetry(this);
+    public OrderMarketDataLogic createTelemetryHelper() {
+        return new OrderMarketDataLogic(this);
     }
 
     @Override
@@ -980,7 +979,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         partitionId = (intent != null) ? intent.getStringExtra("atws.pportfolio.partition.id") : null;
         ocaGroupId = (intent != null) ? intent.getStringExtra("atws.act.order.oca_group_id") : null;
         ocaChildOrderId = (intent != null) ? intent.getStringExtra("atws.act.order.oca_child_order_id") : null;
-        accountData = ((intent != null) && intent.hasExtra("atws.act.order.account.data")) ? (AccountData) intent.getSerializableExtra("atws.act.order.account.data") : null;
+        accountData = ((intent != null) && intent.hasExtra("atws.act.order.account.data")) ? (OrderValueKey) intent.getSerializableExtra("atws.act.order.account.data") : null;
         taxOptimizerId = (intent != null) ? intent.getStringExtra("atws.act.contractdetails.taxOptimizerId") : null;
 
         if (savedState != null) {
@@ -1841,11 +1840,11 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         requireArguments().putString("atws.act.contractdetails.taxOptimizerId", taxOptimizerId);
     }
 
-    public AccountData getAccountData() {
+    public OrderValueKey getAccountData() {
         return accountData;
     }
 
-    public void setAccountData(final AccountData accountData) {
+    public void setAccountData(final OrderValueKey accountData) {
         this.accountData = accountData;
 
         // Same three places as setTaxOptimizerId, and for the same reason.
@@ -2110,7 +2109,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     public void onBuyingPowerChanged(BuyingPowerDisplay bpdState) {
     }
 
-    public app.fenvenia.OrderTypeItem getOrderTypeItem() {
+    public orders.OrderTypeSpec getOrderTypeItem() {
         return null;
     }
 
@@ -2180,5 +2179,313 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         Record record = getRecord();
         String availability = record != null ? record.getMarketDataAvailability() : null;
         return control.MarketDataAvailability.isSnapshot(availability) && !control.MarketDataAvailability.isPaidSnapshot(availability);
+    }
+
+    // ---- the order entry callbacks, answered from the holder, the subscription and the screen's state
+
+    /** The screen's advanced section is open (toggleAdvanced). */
+    public boolean advancedMode;
+
+    @Override
+    public void resetOrder() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        if (holder != null) {
+            holder.resetControls();
+        }
+    }
+
+    @Override
+    public void dismissKeyboard() {
+        Activity activity = getActivity();
+        View focus = activity != null ? activity.getCurrentFocus() : null;
+        if (focus != null) {
+            BaseUIUtil.hideKeyboard(activity, focus.getWindowToken());
+        }
+    }
+
+    @Override
+    public void showProgress() {
+        setLoading(true);
+    }
+
+    @Override
+    public void hideProgress() {
+        setLoading(false);
+    }
+
+    @Override
+    public String getSymbol() {
+        Record record = getRecord();
+        return record != null ? record.getSymbol() : null;
+    }
+
+    @Override
+    public String getTitleText() {
+        Activity activity = getActivity();
+        return activity != null && activity.getTitle() != null ? activity.getTitle().toString() : null;
+    }
+
+    @Override
+    public DownloadManagerMediator getWebHelper() {
+        return getBrowserMediator();
+    }
+
+    @Override
+    public boolean isDirty() {
+        return hasChanges();
+    }
+
+    @Override
+    public boolean isRulesLoaded() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        return holder != null && holder.isRulesLoaded();
+    }
+
+    @Override
+    public Record getOrderRecord() {
+        return getRecord();
+    }
+
+    @Override
+    public Record getLastRecord() {
+        BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
+        return subscription != null ? subscription.getCurrentRecord() : null;
+    }
+
+    @Override
+    public orders.OrderItem getOrderTemplate() {
+        return getPositionDetail();
+    }
+
+    @Override
+    public orders.OrderItem buildOrderItem(OrderFlags flags) {
+        return getOrderTemplate();
+    }
+
+    /** The submitted order opens in the post-trade screen. */
+    @Override
+    public void showOrderDialog(Activity activity, Long orderId, String orderWarning) {
+        Record record = getOrderRecord();
+        app.impact.OrderFactory.instance.openOrderDialog(activity, this, orderId, getSideCode(), record != null ? record.getKey() : null);
+    }
+
+    @Override
+    public String getWarning() {
+        return getWarningText();
+    }
+
+    @Override
+    public boolean isEditing() {
+        return isModifyingOrder();
+    }
+
+    @Override
+    public void onSubmit() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        if (holder != null) {
+            holder.startSubmit();
+        }
+        setOrderSubmitting(true);
+    }
+
+    @Override
+    public void onPostSubmit() {
+        if (getSubscription() != null) {
+            updateOrderStatus();
+        }
+    }
+
+    @Override
+    public boolean isSending() {
+        BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
+        return subscription != null && subscription.isLoading();
+    }
+
+    @Override
+    public boolean isSubmitEnabled() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        return holder != null && holder.isOrderValid() && !isReadOnly();
+    }
+
+    /** Sent without a confirmation step. */
+    @Override
+    public boolean isAutoSubmit() {
+        BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
+        return subscription != null && !subscription.needsConfirmation();
+    }
+
+    @Override
+    public orders.OrderTypeSpec getOrderType() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        return holder != null ? holder.getOrderTypeItem() : null;
+    }
+
+    /** The order's limit price row holds a price; null while there is no such holder. */
+    @Override
+    public Boolean isPriceValid() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        return holder instanceof OrderEntryDataHolder ? ((OrderEntryDataHolder) holder).getLimitPrice() != null : null;
+    }
+
+    @Override
+    public void setPreset(orders.PositionDataHolder presetHolder) {
+        setPosition(presetHolder);
+    }
+
+    /** The order panel's account, else the selected one (not the holder's, which asks this screen). */
+    @Override
+    public Account getAccount() {
+        BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
+        return subscription != null ? subscription.getAccountOrDefault() : null;
+    }
+
+    @Override
+    public boolean isPending() {
+        return getSubscription() != null && isOrderPending();
+    }
+
+    @Override
+    public boolean isSubmitting() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        return holder != null && holder.isSubmitting();
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        return holder != null && holder.isReadOnly();
+    }
+
+    @Override
+    public boolean isAdvanced() {
+        return advancedMode;
+    }
+
+    @Override
+    public void toggleAdvanced() {
+        advancedMode = !advancedMode;
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        if (holder != null) {
+            holder.refreshControls();
+        }
+    }
+
+    @Override
+    public char getSideCode() {
+        return getOrderSide();
+    }
+
+    @Override
+    public void onStart2() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        if (holder != null) {
+            holder.refreshControls();
+        }
+    }
+
+    @Override
+    public void applyRules(OrderRulesResponse response, char sideCode) {
+        processOrderRules(response, sideCode);
+    }
+
+    @Override
+    public String getLabel() {
+        return getPreviewText();
+    }
+
+    @Override
+    public void setAccount(String accountId, account.AccountAnnotateData annotateData) {
+        BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
+        if (subscription != null) {
+            subscription.updateAccount(Account.find(accountId));
+        }
+    }
+
+    @Override
+    public void setOrderListener(BuyingPowerDisplay buyingPowerDisplay) {
+        onBuyingPowerChanged(buyingPowerDisplay);
+    }
+
+    @Override
+    public void refreshView() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        if (holder != null) {
+            holder.refreshControls();
+        }
+        checkButtons();
+    }
+
+    @Override
+    public void setRulesType(OrderRulesType type, boolean explicit) {
+        sendOrderRules(type, explicit);
+    }
+
+    @Override
+    public void onSubmitDone() {
+        BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
+        if (subscription != null) {
+            subscription.notifyDone();
+        }
+    }
+
+    @Override
+    public String getExchange() {
+        Record record = getRecord();
+        return record != null ? record.getExchange() : null;
+    }
+
+    @Override
+    public void onRefreshOrders() {
+        if (getSubscription() != null) {
+            updateOrderStatus();
+        }
+    }
+
+    @Override
+    public void setPrice(Double price) {
+        OrderSubscription subscription = (BaseOrderFragment) getSubscription();
+        if (subscription != null && price != null) {
+            subscription.setPriceText(utils.NumberUtils.format(price));
+        }
+        onPriceChanged(null, price);
+    }
+
+    /** The order's price was set (setPrice); no order record comes with it there. */
+    public void onPriceChanged(OrderRecord order, Double price) {
+    }
+
+    /** The order this one is attached to (a conditional order); null for a plain order. */
+    public Long getParentOrderId() {
+        return orderData != null ? orderData.getParentOrderId() : null;
+    }
+
+    /** The ticket was opened on a portfolio position: its contract carries the position's source tag. */
+    public boolean isFromPortfolio() {
+        QuotePersistentItem contract = getContractDetails();
+        return contract != null && StringUtils.isNotEmpty(contract.extPosHolder);
+    }
+
+    /** Where the order's values come from, as the intent gives it; null when the screen's arguments have none. */
+    public OrderValueKey getOrderSourceTag() {
+        return editState instanceof app.orders.ui.OrderEntryPresets ? ((app.orders.ui.OrderEntryPresets) editState).getOrderValueKey() : null;
+    }
+
+    /** The holder shows the screen's side (buy or sell) and its quantity fields again. */
+    public void showSideAndQuantity() {
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        if (holder != null) {
+            if (orderSide == 'B' || orderSide == 'S') {
+                holder.setSideChar(orderSide);
+            }
+            holder.refreshControls();
+        }
+    }
+
+    /** The warnings that came with the order rules are shown as the screen's message; none, nothing. */
+    public void showOrderRulesWarnings(String warnings) {
+        OrderSubscription subscription = (BaseOrderFragment) getSubscription();
+        if (subscription != null && StringUtils.isNotEmpty(warnings)) {
+            subscription.showMessage(warnings);
+        }
     }
 }

@@ -348,7 +348,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     }
 
     public boolean isOrderValid() {
-        return getOrder() != null && getOrder().isValid();
+        return getOrder() != null && getOrder().isFormValid();
     }
 
     public PriceRule getRuleSet() {
@@ -448,7 +448,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     public List<?> getOrderList() {
         OrderData oData = order;
         // Null, not an empty list, when there is no order or it has no ids.
-        return oData == null || !oData.hasOrderIds() ? null : oData.getOrderIds();
+        return oData == null || oData.getSelectedIds() == null ? null : (List<?>) oData.getSelectedIds();
     }
 
     public void startEditing() {

@@ -41,7 +41,7 @@ import orders.RawOrdersListener;
  * Fragment-side subscription that forwards almost everything to orderPanel. Each forwarder reads
  * the field into a local once, and when no panel is set it does nothing or returns null.
  */
-public abstract class BaseOrderFragment extends OrderSubscription {
+public abstract class BaseOrderFragment extends OrderSubscription implements OrderEntryCallbacks2 {
 
     public OrderRefreshTask refreshTask;
 
@@ -412,7 +412,7 @@ public abstract class BaseOrderFragment extends OrderSubscription {
     }
 
     public void processCurrentOrder() {
-        processOrder(getOrder());
+        requestOrderPreviewWithEuCostReport(getOrder());
     }
 
     @Override

@@ -57,6 +57,11 @@ public abstract class BaseOrderSubscriptionLogic {
         return Control.getInstance();
     }
 
+    /** The records (quotes) the order's records are looked up in. */
+    public Control getQuoteContext() {
+        return getControlInstance();
+    }
+
     public Record getCurrentRecord() {
         return formBuilder.getSourceRecord();
     }

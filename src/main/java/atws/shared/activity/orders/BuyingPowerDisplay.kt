@@ -3,6 +3,7 @@ package atws.shared.activity.orders
 import resources.StringResources
 import app.logging.StringUtils
 import app.resources.StringIds
+import atws.shared.util.LinksUtils2
 import atws.shared.util.OrderDisplayUtil
 import control.Record
 import java.util.Objects
@@ -44,6 +45,20 @@ class BuyingPowerDisplay(
         @JvmStatic
         fun isAvailable(buyingPower: BuyingPowerDisplay?): Boolean =
             buyingPower?.enabled == true && OrderDisplayUtil.isTradingAllowed()
+
+        /**
+         * The buying power is shown after an automatic currency conversion: its auto flag is set.
+         */
+        @JvmStatic
+        fun isCrossCurrency(buyingPower: BuyingPowerDisplay?): Boolean = buyingPower?.isAutoConversion() == true
+
+        /**
+         * The auto conversion notice links its disclosure (the FAQ page that the cross-currency
+         * disclosure button opens) while links are not restricted ([LinksUtils2.isNotRestricted]).
+         */
+        @JvmStatic
+        fun hasDisclosureLink(buyingPower: BuyingPowerDisplay?): Boolean =
+            isCrossCurrency(buyingPower) && LinksUtils2.isNotRestricted(buyingPower)
     }
 
     /**
@@ -106,6 +121,12 @@ class BuyingPowerDisplay(
     val enabled: Boolean? get() = autoFlag
 
     fun getNote(): String? = note
+
+    /**
+     * The auto flag: the available cash is an estimate because the order's currency is converted
+     * automatically.
+     */
+    fun isAutoConversion(): Boolean? = autoFlag
 
     /**
      * Builds label-value pair; quantity based when a quantity is set.

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Spinner control whose text value is used exactly as entered.
  */
-abstract public class IdentityTextControl extends OrderParamItemSpinner {
+abstract public class IdentityTextControl<T> extends OrderParamItemSpinner {
 
     public IdentityTextControl(OrderScreenHost parent, final List values, View baseView,
             int valuesId, int valueId, int hintId, final OrderParamItem.OrderParamListener listener) {
@@ -17,5 +17,12 @@ abstract public class IdentityTextControl extends OrderParamItemSpinner {
     @Override
     public String parseValue2(String aValue) {
         return aValue;
+    }
+
+    /**
+     * The value as it was entered.
+     */
+    public T getTextValue() {
+        return (T) getRawValue();
     }
 }

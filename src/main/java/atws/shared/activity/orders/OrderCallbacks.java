@@ -23,7 +23,7 @@ import orders.PositionDataHolder;
  * sheet) and what it hears back from them. The notifications default to no-ops, so a screen
  * overrides only the ones it handles; the order it builds comes from createRequest.
  */
-public interface OrderCallbacks {
+public interface OrderCallbacks extends OrderDialogView {
 
     /**
      * The activity that shows the order, null once the screen is gone.

@@ -5,6 +5,9 @@ import account.AccountAnnotateData;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,6 +17,11 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.oe2.Oe2OrderType;
 import atws.shared.web.DownloadManagerMediator;
 
+import atws.app.R;
+
+import app.logging.StringUtils;
+
+import control.AppType;
 import control.Record;
 
 import control.RecordListener;
@@ -25,6 +33,8 @@ import orders.OrderRulesType;
 import orders.OrderStatusRecord;
 import orders.OrderTypeSpec;
 import orders.PositionDataHolder;
+
+import portfolio.AccountSummary;
 
 import order.state.OrderPreviewState;
 import order.state.OrderPreviewSession;
@@ -344,4 +354,19 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
   default void resetEditorState() {}
   default void inflateEstimateTotalProfitLossIfNeeded() {}
   default void onAllocationSelected(String id, Account allocation) {}
+
+  /**
+   * Shows the account's order disclaimer, for HSBC and new orders, in the screen's disclaimer view;
+   * it is never hidden here.
+   */
+  default void showHsbcDisclaimer(AccountSummary summary) {
+    View view = getFragment().getView();
+    if (summary != null && StringUtils.isNotEmpty(summary.getDisclaimer()) && AppType.hsbc() && !isModifyMode() && view != null) {
+      TextView disclaimer = view.findViewById(R.id.hsbc_order_disclaimer);
+      if (disclaimer != null) {
+        disclaimer.setText(Html.fromHtml(summary.getDisclaimer(), Html.FROM_HTML_MODE_LEGACY));
+        disclaimer.setVisibility(View.VISIBLE);
+      }
+    }
+  }
 }

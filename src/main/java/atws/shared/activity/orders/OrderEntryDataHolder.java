@@ -185,6 +185,45 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
     }
 
+    /**
+     * The order's cash-quantity flag (OrderData.isConfirmed) becomes the ticket's quantity mode.
+     */
+    public void setStatus(Boolean cashQuantity) {
+        controlModel.setCashQuantityMode(cashQuantity);
+    }
+
+    /**
+     * The quantity sheet switched between shares and cash: the mode flips and the rows are redrawn.
+     */
+    public void refreshOrderState() {
+        controlModel.setCashQuantityMode(!controlModel.isCashQuantityMode());
+        refreshControls();
+    }
+
+    /**
+     * A quantity picked on the quantity sheet (the position) becomes the ticket's quantity.
+     */
+    public void applyWheelValue(double quantity) {
+        if (quantityItem != null) {
+            quantityItem.setValueAndNotify(quantity);
+        }
+    }
+
+    /**
+     * The ticket's screen is shown again: the rows are shown and their visibility checked.
+     */
+    public void onScreenShown() {
+        setVisible(true);
+        scheduleVisibilityCheck();
+    }
+
+    /**
+     * A row took new order rules: every row checks its value against them again.
+     */
+    public void onRulesLoaded() {
+        notifyParametersChanged();
+    }
+
     public void clearSelectedLots() {
         selectedLots = false;
     }
@@ -468,7 +507,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     @Override
     public void refreshControls() {
         for (OrderParamItem item : this) {
-            item.onUpdate();
+            item.refreshControls();
         }
         notifyParametersChanged();
     }

@@ -5,6 +5,8 @@ import android.view.View;
 
 import atws.shared.web.DownloadManagerMediator;
 
+import control.Control;
+import control.EventContract;
 import control.Record;
 
 import order.state.OrderPreviewSession;
@@ -205,4 +207,67 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
     }
 
     String getLabel();
+
+    /** The contract of the entry with its event-contract details: its record. */
+    default EventContract getContractDetails() {
+        return getRecord();
+    }
+
+    /** A preview can be asked for unless the screen shows a ticket that can't be edited. */
+    default boolean isPreviewSupported() {
+        return !hasOrderTicket();
+    }
+
+    /** Orders go to the simulated (paper) account. */
+    default boolean isSimulated() {
+        return Control.isPaperMode();
+    }
+
+    /** The price state of the screen; the delegate reports its owner's (isPriceValid) through isOffline. */
+    default Boolean isPriceSet() {
+        return isOffline();
+    }
+
+    /** The record traded is a combo of several legs. */
+    default boolean isMultiLeg() {
+        Record record = getRecord();
+        return record != null && record.isCombo();
+    }
+
+    /** The user changed a price the screen has set. */
+    default boolean isCustomPrice() {
+        return Boolean.TRUE.equals(isPriceSet()) && hasChanges();
+    }
+
+    /** The account selector may keep the user's default account when the rules choose another. */
+    default boolean allowDefaultAccount() {
+        return false;
+    }
+
+    /** The account selector may keep the current account when the rules choose another. */
+    default boolean allowCurrentAccount() {
+        return false;
+    }
+
+    /** The id of the account the screen works for; null without one. */
+    default String getDefaultAccountName() {
+        Account account = getAccount();
+        return account != null ? account.getAccountId() : null;
+    }
+
+    /** An order being modified is not part of the staged OCA group, so its preview leaves the group out. */
+    default boolean isOcaExcluded() {
+        return isEditing();
+    }
+
+    /** The cost report of the order rules comes with a new preview, so the preview is asked for again. */
+    default void openCostReport() {
+        refreshPreview();
+    }
+
+    /** Option and combo orders tell whether their amount is a debit or a credit. */
+    default boolean showDebitCreditTip() {
+        Record record = getRecord();
+        return record != null && app.contracts.SecurityType.isOptionOrBag(record.secTypeObj());
+    }
 }

@@ -16,6 +16,9 @@ import utils.PrefixedLogger2
  */
 internal open class OrderMarketDataLogic(val oeFragment: OrderEntryCallbacks) {
     var snapshotMode = false
+
+    /** The order entry is in submitting mode: only then may switchToSnapshot move the order to snapshot mode. */
+    var submitting = false
     private val logger = PrefixedLogger2("OrderMarketDataLogic")
 
     /**
@@ -58,11 +61,11 @@ internal open class OrderMarketDataLogic(val oeFragment: OrderEntryCallbacks) {
     }
 
     /**
-     * Applies only to algo orders. snapshotMode is set before setupOrderPage, and while it stays
+     * Applies only to algo orders in submitting mode. snapshotMode is set before setupOrderPage, and while it stays
      * true setupOrderPage is not called again.
      */
     fun switchToSnapshot() {
-        if (oeFragment.isAlgoOrder()) {
+        if (submitting && oeFragment.isAlgoOrder()) {
             oeFragment.buildModel().let { model ->
                 if (model.orderDraft == null) {
                     // Only creates a draft when the model has none. This one listens through
@@ -136,4 +139,7 @@ internal open class OrderMarketDataLogic(val oeFragment: OrderEntryCallbacks) {
      * it.
      */
     val recordListener = RecordListener { onRecord(it) }
+
+    /** The listener that passes the order's records on to oeFragment. */
+    fun getListener(): RecordListener = recordListener
 }

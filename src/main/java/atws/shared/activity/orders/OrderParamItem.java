@@ -104,6 +104,16 @@ public abstract class OrderParamItem {
         return null;
     }
 
+    /** Shows the field's help text in the help dialog, as a tap on its label does. */
+    public void showHelp() {
+        binding.showErrorDialog(this, getHostView());
+    }
+
+    /** The field's editor dialog shows the contract's record (quotes) along with the value. */
+    public boolean showsRecordInDialog() {
+        return false;
+    }
+
     public abstract void applyRecord(Object data);
 
     public abstract void applyValue(Object value);
@@ -230,6 +240,20 @@ public abstract class OrderParamItem {
     }
 
     public void onUpdate() {
+    }
+
+    /** The holder redraws its rows: by default the row updates itself (onUpdate). */
+    public void refreshControls() {
+        onUpdate();
+    }
+
+    /** The screen showing the row was resumed. */
+    public void onResume() {
+    }
+
+    /** Tells the listener that the row's value changed without a new value being set through it. */
+    public void notifyValueChanged() {
+        listener.onChange(this, getValue());
     }
 
     public boolean isLocked() {

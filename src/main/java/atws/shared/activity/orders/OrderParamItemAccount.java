@@ -324,6 +324,11 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         return ignoreAllocation || !Control.getInstance().getAllocationHolder().isAllocationChooserEnabled(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, rulesIds) || isAllocationDisabledInternal();
     }
 
+    /** The account list has no groups or models to allocate orders to. */
+    public boolean isAllocationDisabledInternal() {
+        return Control.getInstance().getAllocationHolder().isAllocationDisabled();
+    }
+
     public void startMonitoring() {
         if (accountListener != null) {
             accountListener.start();
@@ -415,7 +420,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
     @Override
     public void onInit() {
         super.onInit();
-        getController().attach(getSpinner());
+        getController().bindClickListener(getRootView());
     }
 
     public void registerResultListener(Fragment fragment) {
@@ -467,7 +472,7 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
                         // The id travels in the dialog bundle under the key dialogResultListener
                         // reads back.
                         bundle.putString("atws.act.order.account", selectedItem.getId());
-                        TwsDialogFragment.createFragment(TwsDialogFragmentParams.createDeleteDialog(), bundle).show(fragmentManager, "SELECTED_LOTS_INVALIDATE");
+                        TwsDialogFragment.newInstance(TwsDialogFragmentParams.createDeleteDialog(), bundle).show(fragmentManager, "SELECTED_LOTS_INVALIDATE");
                     }
                 }
             }

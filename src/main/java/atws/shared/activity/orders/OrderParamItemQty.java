@@ -22,7 +22,6 @@ import app.resources.StringIds;
 
 import app.wheel.PriceEditorField;
 import app.wheel.QuantityWheelEditorDialog;
-import wheel.WheelEditor;
 import app.wheel.WheelEditorDialog;
 
 import app.xml.tags.AlertFieldIds;
@@ -98,7 +97,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     hintView = StringUtils.isValidId(hintViewId) ? (TextView) trigger.findViewById(hintViewId) : null;
     disclaimerView = trigger.findViewById(ViewIds.P4);
     detailsView = trigger.findViewById(ViewIds.B0);
-    final BaseOrderEntryView entryView = getHolder() != null ? getHolder().getEntryView() : null;
+    final OrderEntryView entryView = getHolder() != null ? getHolder().getEntryView() : null;
     // UNKNOWN is used when there is no entry view or no order record. The value is never re-read
     // afterwards, so cash mode is fixed for this instance.
     currencyMode = entryView != null && entryView.getOrderRecord() != null ? SecurityType.fromCode(entryView.getOrderRecord().getSecType()) : SecurityType.UNKNOWN;
@@ -267,12 +266,12 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     // Rebuilds the wheel editor after the cash/shares mode was switched.
     private void sendResult() {
       final Intent intent = new Intent();
-      intent.putExtra("atws.activity.wheeleditor.init_info", buildIncrementRule((Double) getRawValue()));
+      intent.putExtra("atws.activity.wheeleditor.init_info", configureWheel((Double) getRawValue()));
       final boolean isCashSwitchOn = isCashSwitchEnabled();
       // This is the same extra key that createDialog sets, so a rebuilt editor sees the switch
       // state the same way.
       intent.putExtra("atws.activity.wheeleditor.qty.cash.shares.switch", isCashSwitchOn);
-      wheelDialog.reinitialize(intent, accountId, isCashSwitchOn, currencyMode.isStockKind());
+      wheelDialog.reloadWithInfo(intent, accountId, isCashSwitchOn, currencyMode.isStockKind());
     }
 
     @Override
@@ -549,7 +548,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     // The dialog is dropped before the blink is flushed and the holder state is cleared.
     wheelDialog = null;
     flushBlink();
-    getHolder().clearHolderState();
+    getHolder().clearSelectedLots();
   }
 
   /**
@@ -557,7 +556,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
    */
   public final void flushBlink() {
     if (blinkPending) {
-      openEditor(activity, getBlinkTarget().getTargetView());
+      openEditor(activity, getDialogHelper().getAnchorView());
       blinkPending = false;
     }
   }
@@ -602,7 +601,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
 
   @Override
   public void onUpdate() {
-    setEnabledState(true);
+    setEnabled2(true);
   }
 
   public void updateUnit(OrderRulesResponse orderRulesResponse) {
@@ -617,7 +616,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     } else if (('B' == getHolder().getActionCode()) && getHolder().getOrderType() == OrderTypeToken.STOP) {
       qtyText = StringResources.getString(StringIds.Ql);
     }
-    getLabelView().setLabelText(qtyText);
+    getBinding().setLabelText(qtyText);
     updateCashView();
   }
 
@@ -685,7 +684,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
   @Override
   public void setInputType(EditText editText) {
     OrderEntryDataHolder holder = getHolder();
-    final BaseOrderEntryView entryView = holder != null ? holder.getEntryView() : null;
+    final OrderEntryView entryView = holder != null ? holder.getEntryView() : null;
     final SecurityType securityType = entryView != null && entryView.getOrderRecord() != null ? SecurityType.fromCode(entryView.getOrderRecord().getSecType()) : SecurityType.UNKNOWN;
     final Character action = holder != null ? Character.valueOf(holder.getActionCode()) : null;
     // Forecast or sell types, blocked cash, and values that are already fractional get a decimal
@@ -709,7 +708,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
   }
 
   @Override
-  public WheelEditorDialog createDialog(Activity activity, final Intent wheelIntent, WheelEditor.OnWheelValueListener listener, ViewGroup root, View refView) {
+  public WheelEditorDialog createDialog(Activity activity, final Intent wheelIntent, WheelEditorDialog.OnWheelValueListener listener, ViewGroup root, View refView) {
     BaseOrderEntryDataHolder holder = getHolder();
     boolean readonly2 = isReadOnly2();
     boolean isCashSwitchOn = isCashSwitchEnabled();
@@ -730,7 +729,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
     if (wheelDialog != null) {
       wheelDialog.setSelectedText(accountId, currencyMode.isStockKind());
     }
-    refreshDisplay();
+    refreshText();
   }
 
   public String buildFormattedQty() {

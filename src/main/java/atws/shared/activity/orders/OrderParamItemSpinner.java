@@ -475,6 +475,14 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         return value != null && !containsItem(value);
     }
 
+    /**
+     * The value the field stands for while nothing is chosen: the first item of its list, null
+     * when the list is empty or not built yet.
+     */
+    public Object getDefaultValue() {
+        return m_adapter != null && m_adapter.getCount() > 0 ? m_adapter.getItem(0) : null;
+    }
+
     public boolean hasSingleItem() {
         // An empty adapter also counts as a single item.
         return m_adapter.getCount() <= 1;

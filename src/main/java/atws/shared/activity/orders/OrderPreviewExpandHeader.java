@@ -293,7 +293,7 @@ public class OrderPreviewExpandHeader extends CollapsibleHeader implements Notif
 
     CashAccountData acctData = rec != null ? rec.getCashAccountData() : null;
     boolean existCashAcct = acctData != null;
-    previewPanel.bindPreview(preview, newPower, rulesResponse);
+    previewPanel.updateOrderPreviewData(preview, newPower, rulesResponse);
     // Validation runs only when the response carries cash account data or a message.
     if (!existCashAcct && !ImpactPreviewResponse.hasMessage(rec)) {
       return;

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.logging.StringUtils;
 import app.activity.base.OrderDisplayUtils;
 import app.contracts.ContractDetails;
-import contracts.ContractOption;
+import app.contracts.ComboContract;
 
 import atws.activity.orders.AttachedOrderType;
 import atws.activity.orders.ecselector.EventContractSelector;
@@ -61,10 +61,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import orderpreview.CostDetails;
-import orderpreview.OrderPreviewMessage;
-import orderpreview.OrderPreviewResponse;
-import orderpreview.PreviewTable;
+import order.state.CashAccountData;
+import order.state.OrderData;
+import order.state.OrderPreviewSession.ImpactPreviewResponse;
+import order.state.OrderPreviewState;
 
 import orders.OrderRulesResponse;
 
@@ -120,7 +120,7 @@ public class OrderPreviewWrapper {
     public final View commissionNoticeRow;
     public final TextView commissionNoticeText;
     public ExchangeSelector previewHelper;
-    public final OrderPreviewExtraSection extraSection;
+    public final OrderPreviewDetails extraSection;
     public final TextView warningHtmlView;
     public final OrderEntryDownloadManagerMediator downloadMediator;
     public final OrderConditionsController conditionsController;
@@ -175,26 +175,26 @@ public class OrderPreviewWrapper {
         // The exchange selector exists only when the inflated layout contains its view. Otherwise
         // previewHelper stays null, and every later use checks for null first.
         if (inflated.findViewById(ViewIds.exchange_selector) != null) {
-            (previewHelper = new ExchangeSelector(inflated)).setListener(new ExchangeSelector.Listener() {
+            (previewHelper = new ExchangeSelector(inflated)).setCallback(new ExchangeSelector.SelectionCallback() {
                 @Override
-                public void onContractSelected(ContractOption option, boolean z) {
+                public void onExchangeSelected(ComboContract option, boolean z) {
                     EventContractSelector selector = entryHost.getEcSelector();
                     // This fails fast if the host offers no event contract selector when a
                     // contract is picked.
                     Objects.requireNonNull(selector);
-                    selector.select(false, option.getKey(), z);
+                    selector.setSelection(false, option.getSpec(), z);
                 }
 
                 @Override
-                public void onExchangeChanged() {
-                    OrderPreviewWrapper.getRootView(OrderPreviewWrapper.this).onExchangeChanged();
+                public void onRequestPreview() {
+                    OrderPreviewWrapper.getRootView(OrderPreviewWrapper.this).refreshPreview();
                 }
             });
             // The record is passed in here and again on every preview update, so the selector
             // always sees the current record.
-            previewHelper.setRecord(inputRecord);
+            previewHelper.showSideText(inputRecord);
         }
-        extraSection = new OrderPreviewExtraSection(inflated);
+        extraSection = new OrderPreviewDetails(inflated);
         allocationsContainer.setVisibility(View.GONE);
         warningHtmlView = (TextView) inflated.findViewById(ViewIds.warning_html);
         BaseUIUtil.setVisibleOrGone(warningHtmlView, false);
@@ -211,7 +211,7 @@ public class OrderPreviewWrapper {
             LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
             FragmentActivity activity = fragment.getActivity();
             Objects.requireNonNull(activity);
-            OrderEntryViewModel viewModel = OrderEntryViewModel.obtain(activity);
+            BaseCurrencyViewModel viewModel = BaseCurrencyViewModel.getOrderConditionsModel(activity);
             conditionsController = new OrderConditionsController(conditionsView, entryHost, null,
                     OrderConditionsController.DisplayMode.ORDER_PREVIEW, viewModel, viewLifecycleOwner);
         } else {
@@ -275,17 +275,17 @@ public class OrderPreviewWrapper {
             final String description = child.getDesc();
             switch (type) {
                 case PROFIT_TAKER:
-                    OrderDisplayUtils.setAttachedOrderText((TextView) view.findViewById(ViewIds.profit_taker_text), description, ocaOrder.getOrder().getProfitTakerOrder(), AttachedOrderType.PROFIT_TAKER);
+                    OrderDisplayUtils.setAttachedOrderText((TextView) view.findViewById(ViewIds.profit_taker_text), description, ocaOrder.getOrder().findFirstBuyChild(), AttachedOrderType.PROFIT_TAKER);
                     continue;
                 case STOP_LOSS:
-                    OrderDisplayUtils.setAttachedOrderText((TextView) view.findViewById(ViewIds.stop_loss_text), description, ocaOrder.getOrder().getStopLossOrder(), AttachedOrderType.STOP_LOSS);
+                    OrderDisplayUtils.setAttachedOrderText((TextView) view.findViewById(ViewIds.stop_loss_text), description, ocaOrder.getOrder().findFirstSellChild(), AttachedOrderType.STOP_LOSS);
                     continue;
                 default:
                     continue;
             }
         }
         // Commission comes from the order's primary quote record, not from this wrapper's record.
-        bindCommissionRow(view, ocaOrder.getPrimaryQuote().getRecord().getCommissionText(), ocaOrder.getPrimaryQuote().getRecord().isSuffixed());
+        bindCommissionRow(view, ocaOrder.getPrimaryQuote().getRecord().getCommissionNotice(), ocaOrder.getPrimaryQuote().getRecord().isCommissionSuffixed());
         attachedOrdersList.addView(view);
     }
 
@@ -293,15 +293,15 @@ public class OrderPreviewWrapper {
      * This rebuilds every section row from scratch on each call, so repeated updates never stack
      * rows. It does nothing when the layout has no table rows container.
      */
-    public final void bindPreviewTable(PreviewTable table) {
+    public final void bindPreviewTable(CashAccountData table) {
         ViewGroup rowsContainer = this.previewTableRows;
         if (rowsContainer != null) {
             rowsContainer.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(this.previewTableRows.getContext());
-            for (PreviewTable.Section section : (List<PreviewTable.Section>) table.getSections()) {
+            for (CashAccountData.CashAccount section : (List<CashAccountData.CashAccount>) table.getAccounts()) {
                 View view = inflater.inflate(LayoutIds.preview_table_section, this.previewTableRows, false);
                 this.previewTableRows.addView(view);
-                ((TextView) view.findViewById(ViewIds.title_text)).setText(section.getTitle());
+                ((TextView) view.findViewById(ViewIds.title_text)).setText(section.getLabel());
                 ViewGroup valuesGroup = (LinearLayout) view.findViewById(ViewIds.table_rows);
                 List values = section.getValues();
                 for (int index = 0; index < values.size(); index++) {
@@ -318,9 +318,9 @@ public class OrderPreviewWrapper {
                 }
                 // A section of type "header" shows only its title in the header view; its values
                 // and divider are hidden. Every other section shows its values and a divider.
-                boolean header = StringUtils.isEqual(section.getType(), "header");
+                boolean header = StringUtils.isEqual(section.getStyle(), "header");
                 TextView headerView = (TextView) view.findViewById(ViewIds.section_header);
-                headerView.setText(section.getTitle());
+                headerView.setText(section.getLabel());
                 BaseUIUtil.setVisibleOrGone(valuesGroup, !header);
                 BaseUIUtil.setVisibleOrGone(headerView, header);
                 BaseUIUtil.setVisibleOrGone(view.findViewById(ViewIds.row_divider), !header);
@@ -335,7 +335,7 @@ public class OrderPreviewWrapper {
         }
         ExchangeSelector selector = previewHelper;
         if (selector != null) {
-            selector.destroy();
+            selector.clearCallback();
         }
     }
 
@@ -353,7 +353,7 @@ public class OrderPreviewWrapper {
         OrderUtils.requestCostReport(record.getConidExchange(), request, ICostReportCallback.CostReportType.GET, new CostReportCallback(this));
     }
 
-    public final void updateAutoConversionNotice(AutoConversionInfo conversionInfo) {
+    public final void updateAutoConversionNotice(BuyingPowerDisplay conversionInfo) {
         // A null info object or a null flag both count as "no auto conversion".
         boolean show = utils.CoreUtils.booleanValue(conversionInfo != null ? conversionInfo.isAutoConversion() : Boolean.FALSE, false);
         // A ViewStub can be inflated only once, and afterwards it is no longer found by its ID.
@@ -366,7 +366,7 @@ public class OrderPreviewWrapper {
             LinkTextView noticeText = (LinkTextView) (expandedView = root.findViewById(ViewIds.auto_conversion_notice)).findViewById(ViewIds.auto_conversion_text);
             // With a disclosure link, the notice text is spannable, and tapping the link opens the
             // auto currency conversion FAQ.
-            if (AutoConversionInfo.hasDisclosureLink(conversionInfo)) {
+            if (BuyingPowerDisplay.hasDisclosureLink(conversionInfo)) {
                 noticeText.setText(BaseUIUtil.toHtmlSpanned(StringResources.getString(StringIds.auto_conversion_notice_with_link)), TextView.BufferType.SPANNABLE);
                 noticeText.setLinkClickListener(() -> showAutoCurrConvDisclosure(), true);
             } else {
@@ -421,7 +421,7 @@ public class OrderPreviewWrapper {
      * exist, and the response JSON holds descriptions. Otherwise the OCA section is hidden and the
      * normal labels come back.
      */
-    public final void updateOcaOrders(OrderPreviewMessage.PreviewData data) {
+    public final void updateOcaOrders(ImpactPreviewResponse data) {
         LayoutInflater inflater = LayoutInflater.from(ocaOrdersView.getContext());
         OcaOrder primaryOrder = OcaGroupManager.getInstance().getPrimaryOrder();
         List otherOrders = OcaGroupManager.getInstance().getOtherOrders();
@@ -493,13 +493,13 @@ public class OrderPreviewWrapper {
      * This refreshes every part of the preview from one response. Any null argument is treated as
      * "no data", and the matching views are hidden or blanked.
      */
-    public void updateOrderPreviewData(OrderPreviewResponse previewResponse, AutoConversionInfo conversionInfo, OrderRulesResponse rulesResponse) {
-        OrderPreviewMessage.PreviewData data = previewResponse != null ? previewResponse.getPreviewData() : null;
-        CostDetails costDetails = data != null ? data.getCostDetails() : null;
+    public void updateOrderPreviewData(OrderPreviewState previewResponse, BuyingPowerDisplay conversionInfo, OrderRulesResponse rulesResponse) {
+        ImpactPreviewResponse data = previewResponse != null ? previewResponse.resolveOrder() : null;
+        OrderData costDetails = data != null ? data.getOrderData() : null;
         boolean hasCostDetails = costDetails != null;
-        PreviewTable table = data != null ? data.getPreviewTable() : null;
+        CashAccountData table = data != null ? data.getCashAccountData() : null;
         boolean hasTable = table != null;
-        JSONObject costReportRequest = data != null ? data.getCostReportRequest() : null;
+        JSONObject costReportRequest = data != null ? data.getEuCostReport() : null;
         boolean hasCostReportRequest = costReportRequest != null;
         // Cost details replace the amount/commission/total block. A preview table replaces the
         // fixed margin table.
@@ -509,20 +509,20 @@ public class OrderPreviewWrapper {
         BaseUIUtil.setVisibleOrGone(marginTable, !hasTable);
         ExchangeSelector selector = previewHelper;
         if (selector != null) {
-            selector.setPreviewResponse(previewResponse);
+            selector.showResult(previewResponse);
             Record record = this.record;
             if (record != null) {
-                previewHelper.setRecord(record);
+                previewHelper.showSideText(record);
             }
-            ContractOption selectedContract = previewResponse != null ? previewResponse.getSelectedContract() : null;
+            ComboContract selectedContract = previewResponse != null ? previewResponse.resolveConidEx() : null;
             if (selectedContract != null) {
-                previewHelper.setSelectedContract(selectedContract);
+                previewHelper.selectExchange(selectedContract);
             }
             previewHelper.setSide(AEventSide.side(this.record.getSideCode()));
         }
         BaseUIUtil.setVisibleOrGone(incompleteNotice, previewResponse != null && !previewResponse.isComplete());
         updateActionView(previewResponse);
-        boolean hasOrderRulesCostReport = rulesResponse != null && rulesResponse.getCostReport() != null && rulesResponse.getCostReport().isAvailable();
+        boolean hasOrderRulesCostReport = rulesResponse != null && rulesResponse.getRuleData() != null && rulesResponse.getRuleData().isCostReport();
         BaseUIUtil.setVisibleOrGone(costReportContainer, hasCostReportRequest || hasOrderRulesCostReport);
         // When both kinds of cost report are available, the order rules report takes precedence
         // over the request-based one.
@@ -532,7 +532,7 @@ public class OrderPreviewWrapper {
             costReportButton.setOnClickListener(view -> requestCostReport(costReportRequest, view));
         }
         if (hasCostDetails) {
-            String title = costDetails.getTitle();
+            String title = costDetails.getHeader();
             if (title != null) {
                 headerText.setText(title);
             } else {
@@ -542,9 +542,9 @@ public class OrderPreviewWrapper {
             list.setAdapter(new CostDetailsAdapter(list.getContext(), costDetails));
             // This adds a divider decoration to the list on each update that has cost details.
             this.costDetailsList.addItemDecoration(new DividerItemDecoration(this.costDetailsList.getContext(), DividerItemDecoration.VERTICAL));
-            if (costDetails.getFootnoteHtml() != null) {
+            if (costDetails.getCryptoClarification() != null) {
                 footnoteView.setVisibility(View.VISIBLE);
-                footnoteView.setText(Html.fromHtml(costDetails.getFootnoteHtml()));
+                footnoteView.setText(Html.fromHtml(costDetails.getCryptoClarification()));
             } else {
                 footnoteView.setVisibility(View.GONE);
             }
@@ -555,10 +555,10 @@ public class OrderPreviewWrapper {
             updateAmountView();
             String commission = data != null ? data.getCommission() : "";
             ContractDetails details = this.record.getContractDetails();
-            // Cash quantity contracts label the commission as commission and fees.
-            commissionLabel.setText(details != null && details.isCashQuantity() ? StringIds.commission_and_fees : StringIds.commission);
+            // Active contracts label the commission as commission and fees.
+            commissionLabel.setText(details != null && details.isActive() ? StringIds.commission_and_fees : StringIds.commission);
             commissionView.setText(commission);
-            String total = data != null ? data.getTotal() : "";
+            String total = data != null ? data.getMarginValue() : "";
             totalView.setText(total);
             footnoteView.setVisibility(View.GONE);
         }
@@ -567,28 +567,28 @@ public class OrderPreviewWrapper {
         } else {
             // Each margin list holds [current, change, post] in that order. Any position the list
             // does not reach shows as blank, so a two-entry list leaves "post" empty.
-            List equity = data != null ? data.getEquityWithLoanValues() : null;
+            List equity = data != null ? data.getEquityList() : null;
             String equityCurrentText = equity != null && equity.size() > 0 ? (String) equity.get(0) : "";
             String equityChangeText = equity != null && equity.size() > 1 ? (String) equity.get(1) : "";
             String equityPostText = equity != null && equity.size() > 2 ? (String) equity.get(2) : "";
             equityCurrent.setText(equityCurrentText);
             equityChange.setText(equityChangeText);
             equityPost.setText(equityPostText);
-            List initialMargin = data != null ? data.getInitialMarginValues() : null;
+            List initialMargin = data != null ? data.getMargin() : null;
             String initialMarginCurrentText = initialMargin != null && initialMargin.size() > 0 ? (String) initialMargin.get(0) : "";
             String initialMarginChangeText = initialMargin != null && initialMargin.size() > 1 ? (String) initialMargin.get(1) : "";
             String initialMarginPostText = initialMargin != null && initialMargin.size() > 2 ? (String) initialMargin.get(2) : "";
             initialMarginCurrent.setText(initialMarginCurrentText);
             initialMarginChange.setText(initialMarginChangeText);
             initialMarginPost.setText(initialMarginPostText);
-            List maintenanceMargin = data != null ? data.getMaintenanceMarginValues() : null;
+            List maintenanceMargin = data != null ? data.getMaintenance() : null;
             String maintenanceMarginCurrentText = maintenanceMargin != null && maintenanceMargin.size() > 0 ? (String) maintenanceMargin.get(0) : "";
             String maintenanceMarginChangeText = maintenanceMargin != null && maintenanceMargin.size() > 1 ? (String) maintenanceMargin.get(1) : "";
             String maintenanceMarginPostText = maintenanceMargin != null && maintenanceMargin.size() > 2 ? (String) maintenanceMargin.get(2) : "";
             maintenanceMarginCurrent.setText(maintenanceMarginCurrentText);
             maintenanceMarginChange.setText(maintenanceMarginChangeText);
             maintenanceMarginPost.setText(maintenanceMarginPostText);
-            List excessLiquidity = data != null ? data.getExcessLiquidityValues() : null;
+            List excessLiquidity = data != null ? data.getPosition() : null;
             String excessLiquidityCurrentText = excessLiquidity != null && excessLiquidity.size() > 0 ? (String) excessLiquidity.get(0) : "";
             String excessLiquidityChangeText = excessLiquidity != null && excessLiquidity.size() > 1 ? (String) excessLiquidity.get(1) : "";
             String excessLiquidityPostText = excessLiquidity != null && excessLiquidity.size() > 2 ? (String) excessLiquidity.get(2) : "";
@@ -638,12 +638,12 @@ public class OrderPreviewWrapper {
                 itemText.setText(amount);
             }
         }
-        String warningHtml = data != null ? data.getWarningHtml() : null;
+        String warningHtml = data != null ? data.getCryptoNote() : null;
         BaseUIUtil.showOrHide(StringUtils.isNotEmpty(warningHtml), warningHtmlView);
         if (StringUtils.isNotEmpty(warningHtml)) {
             warningHtmlView.setText(Html.fromHtml(warningHtml), TextView.BufferType.SPANNABLE);
         }
-        extraSection.update(data);
+        extraSection.bind(data);
         String commissionNotice = this.record.getCommissionNotice();
         // The top commission notice is hidden while OCA orders exist, because each attached order
         // card shows its own commission row.
@@ -658,21 +658,21 @@ public class OrderPreviewWrapper {
         updateAutoConversionNotice(conversionInfo);
         OrderConditionsController controller = conditionsController;
         if (controller != null) {
-            controller.setOrderRulesResponse(rulesResponse);
-            conditionsController.setPreviewConditions(data != null ? data.getConditions() : null);
+            controller.setOrderRules2(rulesResponse);
+            conditionsController.setConditionValue(data != null ? data.getConditions() : null);
         }
         // This runs last because showOcaSection rewrites the amount and margin labels set earlier.
         updateOcaOrders(data);
     }
 
-    public final void updateActionView(OrderPreviewResponse previewResponse) {
+    public final void updateActionView(OrderPreviewState previewResponse) {
         TextView view = actionView;
         if (view == null) {
             return;
         }
         // The button reads "modify" when editing an existing order and "submit" otherwise. It is
         // visible only once a preview response exists.
-        view.setText(host.getOrderState().isModifyOrder() ? StringIds.modify_order : StringIds.submit_order);
+        view.setText(host.isEditing() ? StringIds.modify_order : StringIds.submit_order);
         BaseUIUtil.setVisibleOrGone(actionView, previewResponse != null);
     }
 
@@ -682,9 +682,9 @@ public class OrderPreviewWrapper {
          */
         public final boolean impact = AppType.impact();
         public final LayoutInflater inflater;
-        public final CostDetails costDetails;
+        public final OrderData costDetails;
 
-        public CostDetailsAdapter(Context context, CostDetails details) {
+        public CostDetailsAdapter(Context context, OrderData details) {
             inflater = LayoutInflater.from(context);
             costDetails = details;
         }
@@ -721,10 +721,10 @@ public class OrderPreviewWrapper {
 
         @Override
         public void onBindViewHolder(RowViewHolder holder, int position) {
-            CostDetails.Row row = (CostDetails.Row) costDetails.getRows().get(position);
-            holder.label.setText(row.getLabel());
+            OrderData.OrderDataRow row = (OrderData.OrderDataRow) costDetails.getRows().get(position);
+            holder.label.setText(row.getCaption());
             holder.value.setText(row.getValue());
-            bindTooltip(holder, row.getTooltip());
+            bindTooltip(holder, row.getIconTooltip());
         }
 
         public static class RowViewHolder extends RecyclerView.ViewHolder {
@@ -735,32 +735,6 @@ public class OrderPreviewWrapper {
             public RowViewHolder(LayoutInflater inflater, ViewGroup group, boolean impact) {
                 super(inflater.inflate(impact ? LayoutIds.cost_detail_row_impact : LayoutIds.cost_detail_row, group, false));
             }
-        }
-    }
-
-    /**
-     * The rows of a JSON order preview (caption, value and an optional tooltip), shown as the cost
-     * rows are.
-     */
-    public static class DetailsAdapter extends CostDetailsAdapter {
-        public final order.state.OrderData orderData;
-
-        public DetailsAdapter(Context context, order.state.OrderData data) {
-            super(context, null);
-            orderData = data;
-        }
-
-        @Override
-        public int getItemCount() {
-            return orderData.getRows().size();
-        }
-
-        @Override
-        public void onBindViewHolder(RowViewHolder holder, int position) {
-            order.state.OrderData.OrderDataRow row = (order.state.OrderData.OrderDataRow) orderData.getRows().get(position);
-            holder.label.setText(row.getCaption());
-            holder.value.setText(row.getValue());
-            bindTooltip(holder, row.getIconTooltip());
         }
     }
 }

@@ -30,6 +30,7 @@ import app.contracts.SecurityType;
 
 import control.AppType;
 import control.ContractProvider;
+import control.EventContractData;
 import control.Control;
 import control.ExchangeUtils;
 import control.MarketDataEntry;
@@ -47,6 +48,7 @@ import app.impact.icons.FlagSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +62,7 @@ import orders.AccountRelatedDataCallback;
 import orders.AccountRelatedDataListener;
 import orders.AccountRelatedDataManager;
 import orders.OrderData;
+import orders.OrderDataCache;
 import orders.OrderItem;
 import orders.OrderMessage2;
 import orders.OrderPresets;
@@ -79,6 +82,7 @@ import order.state.OrderPreviewCallback;
 import order.state.OrderPreviewPresenter;
 import order.state.OrderPreviewSession;
 import order.state.OrderPreviewState;
+import order.state.OrderStatusFlags;
 
 import app.marker.EventContractMultiExchangeParams;
 
@@ -310,7 +314,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
         orderRules = new PositionSubscriber(position -> showOrderRules(position));
 
-        AppFacade.getAuthProvider().onPageSubscribed(controller);
+        AppFacade.getSubscriptionHost().addSubscription(controller);
 
         EventContractMultiExchangeParams params = getQuoteInfo();
         if (params != null) {
@@ -470,6 +474,18 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     }
 
     @Override
+    public void onOrderSubmitted(Record record) {
+        if (readOnly) {
+            return;
+        }
+        OrderTicket ticket = buildTelemetryEvent(record, OrderEntryTelemetryEvent.ORDER_TICKET_SUBMITTED);
+        if (ticket == null) {
+            return;
+        }
+        OrderEntryTelemetryManager.INSTANCE.sendTicket(ticket);
+    }
+
+    @Override
     public void onOrderIdsReceived(Long orderId, Long parentId, String status) {
         super.onOrderIdsReceived(orderId, parentId, status);
         refreshOrderRulesIfNeeded(true);
@@ -540,16 +556,16 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
         List positions = getAllocationsForRules(or);
 
-        AccountData accountToSelect = presetHolder.getAccountData();
+        OrderValueKey accountToSelect = formBuilder.getResponseHandler();
 
-        boolean useDefaultAccountForPreset = CommonUtils2.valueOrDefaultBoolean(presetHolder.getUseDefaultAccount(), false);
+        boolean useDefaultAccountForPreset = CommonUtils2.valueOrDefaultBoolean(formBuilder.getRequired(), false);
 
         // the preset account is only used for new orders
-        if (accountToSelect == null || (!accountToSelect.useAccount() && !useDefaultAccountForPreset) || isEditing) {
+        if (accountToSelect == null || (!accountToSelect.getEnabled() && !useDefaultAccountForPreset) || isEditing) {
             accountToSelect = null;
         }
 
-        Account accFromPreset = accountToSelect != null ? AllocationDataHolder.findAccount(accountToSelect.getAccountId()) : null;
+        Account accFromPreset = accountToSelect != null ? AllocationDataHolder.findAccount(accountToSelect.getLabel()) : null;
 
         // A preset account is used only when it resolves to a non-empty account within the allowed
         // positions. Otherwise the default account selection applies.
@@ -566,7 +582,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         OrderData.PresetOrderData newOrder = new OrderData.PresetOrderData(or, amount, getOrderCharacter(), isAdvisorAllowed(), acctForOrder, sourceId, view.getText(), isEditing);
 
         if (accountToSelect != null) {
-            String methodStr = accountToSelect.getMethod();
+            String methodStr = accountToSelect.getDetail();
             AllocationMethods method = null;
             if (StringUtils.isNotEmpty(methodStr)) {
                 // Only the first character of the method string is used as the key. An empty
@@ -579,7 +595,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                 newOrder.setAllocationMethod(method);
             }
 
-            Double overrideBand = accountToSelect.getOverrideBand();
+            Double overrideBand = accountToSelect.getAmount();
             // A null, zero or max override band leaves the price override unset.
             if (!CommonUtils2.isNullOrZeroOrMax(overrideBand)) {
                 newOrder.setPriceOverride(overrideBand);
@@ -948,9 +964,9 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         }
 
         if (editing == null && current != null) {
-            String conid = RecordUiUtils.getLinkedConid(current);
+            String conid = current.getLinkedConid();
             if (StringUtils.isNotEmpty(conid)) {
-                presetHolder.setEditRecord(Control.getInstance().getRecordByConid(conid));
+                formBuilder.setTargetRecord(Control.getInstance().getRecordByConid(conid));
                 persistCurrentRecord();
             }
         }
@@ -1085,7 +1101,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     public void sendOrderCostReport(OrderItem order, OrderSubmitHandler handler) {
         super.sendOrderCostReport(order, handler);
         Record record = getCurrentRecord();
-        onOrderChanged(order, record == null ? Control.getInstance().getRecordByConid(order.getConid()) : record, crossMarketingOrigin);
+        onOrderChanged(order, record == null ? Control.getInstance().getRecordByConid(order.getAccountName()) : record, crossMarketingOrigin);
     }
 
     public void recordTelemetryCancel() {
@@ -1290,7 +1306,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                     dh = (String) values.get("DepositOnCreditHold");
                 }
 
-                Boolean curr_deposit = forAccount.getUseSecondary();
+                Boolean curr_deposit = forAccount.isCashAccount();
                 if (curr_deposit != null) {
                     accountSummaryState.setUseSecondary(curr_deposit);
                 }
@@ -1303,8 +1319,8 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                     accountSummaryState.setSecondaryText(av);
                 }
 
-                accountSummaryState.setSuffix(forAccount.getSuffix());
-                accountSummaryState.setNote(forAccount.getNote());
+                accountSummaryState.setSuffix(forAccount.getAccountBaseCurrency());
+                accountSummaryState.setNote(forAccount.getAvailableCashBalance());
 
                 AccountAnnotateData annotateData = forAccount.getAnnotateData();
                 if (annotateData != null) {
@@ -1315,12 +1331,12 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
                     lastAccountSelection = dh;
                 }
 
-                String quantity = forAccount.getQuantity();
+                String quantity = forAccount.getAccountBaseSettledCash();
                 if (StringUtils.isNotEmpty(quantity)) {
                     accountSummaryState.setQuantity(quantity);
                 }
 
-                Boolean enabled = forAccount.getEnabled();
+                Boolean enabled = forAccount.isAvailableCashEstimated();
                 if (enabled != null) {
                     accountSummaryState.setEnabled(enabled);
                 }
@@ -1397,7 +1413,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
      * Returns a new mutable list on each call.
      */
     public List getRequestedFlags() {
-        return new ArrayList<>(Arrays.asList(RecordUiUtils.DEFAULT_FLAGS));
+        return new ArrayList<>(Arrays.asList(RecordUiUtils.commonColumnIds));
     }
 
     /**
@@ -1445,7 +1461,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
         showHsbcDisclaimer();
 
-        AppFacade.getAuthProvider().onPageSubscribed(controller);
+        AppFacade.getSubscriptionHost().addSubscription(controller);
 
         CommonUtils2.logWithFlag("OrderSubscription  subscribed", true);
     }
@@ -1607,6 +1623,61 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     @Override
     public void onRulesManagerReady() {
         setOrder(getRulesManager().createOrder(getRulesResponse()));
+    }
+
+    /** The preview whose errors were shown last, so each failed preview is shown once. */
+    public OrderPreviewState previewErrorShown;
+
+    /**
+     * Errors that the last preview of the ticket gave are shown in the screen's message dialog, as
+     * a failed OCA preview shows them.
+     */
+    public void showPreviewErrorDialog() {
+        OrderPreviewState last = getPreviewState().getCurrentOrder();
+        if (last != null && last != previewErrorShown && last.hasErrors()) {
+            previewErrorShown = last;
+            OrderPreviewSession.ImpactPreviewResponse response = last.resolveOrder();
+            if (!CommonUtils2.isCollectionEmpty(response.getErrors())) {
+                controller.previewMessages(response.getErrors(), response.getOrderInfo(), false);
+            }
+        }
+    }
+
+    /** What the cost reports of the ticket went through (save and view attempts, failures). */
+    public final OrderStatusFlags costReportStats = new OrderStatusFlags();
+
+    public OrderStatusFlags getCostReportStatsHolder() {
+        return costReportStats;
+    }
+
+    /** The algo strategies of the order's contract as OrderDataCache holds them; null before they are loaded. */
+    public Collection getAlgoConfigs() {
+        Record record = getCurrentRecord();
+        return record != null ? (Collection) OrderDataCache.getInstance().collectionCache.get(record.conidEx()) : null;
+    }
+
+    /**
+     * The event contract's side (yes or no) was chosen: the ticket works on that side's contract
+     * record, as resyncMissingRecord sets it.
+     */
+    public void setSide(EventContractData.Side side) {
+        Record record = getCurrentRecord();
+        ComboContract contract = record == null || side == null ? null
+                : side == EventContractData.Side.YES ? record.getYesContract() : record.getNoContract();
+        if (contract != null) {
+            formBuilder.setTargetRecord(Control.getInstance().getRecord(contract));
+            persistCurrentRecord();
+        }
+    }
+
+    /**
+     * The ticket works on the record now: its data is subscribed and the position data of the
+     * account is asked for under the key.
+     */
+    public void updateRecordWithKey(Record record, String key) {
+        formBuilder.setTargetRecord(record);
+        persistCurrentRecord();
+        orderRules.updateAccount(getAccountOrDefault(), key, false);
     }
 
     /** The price cap presets are being fetched (their progress is the state to show). */

@@ -22,4 +22,7 @@ public interface OrderTemplate {
     void updateRecord(Record record);
 
     void onManualExit(Record record);
+
+    /** The order on the record was submitted from the ticket. */
+    void onOrderSubmitted(Record record);
 }

@@ -258,7 +258,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
   public void setHelpClickable(boolean clickable) {
     // Passing false leaves any listener set earlier in place.
     if (clickable) {
-      getTitleView().setOnHelpClickListener(new View.OnClickListener() {
+      getPicker().setClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           onHelpClicked(getRawValue());

@@ -348,6 +348,19 @@ public abstract class OrderUtils {
         return isTradableRecord(record);
     }
 
+    /** A fund is ordered by an amount of money rather than by a number of shares. */
+    public static boolean isAmountBased(@Nullable Record record) {
+        return record != null && SecurityType.isFund(record.getSecType());
+    }
+
+    /**
+     * The position size the option performance chart is drawn for: the order's quantity, negative
+     * for a sell. The preview flag does not change the size.
+     */
+    public static int getPerformanceIndex(int quantity, char side, boolean preview) {
+        return side == 'S' ? -quantity : quantity;
+    }
+
     public static boolean isTradableRecord(@Nullable Record record) {
         return record != null
                 && !SecurityType.isEventContract(record.getSecType())
@@ -1035,6 +1048,30 @@ public abstract class OrderUtils {
                                         boolean displayCurrency) {
         return formatQuantityWithRules(rules, price, defaultValue, isCashQuantity,
                 fractionalOrderSupport, qty, addSign, displayCurrency, null);
+    }
+
+    /**
+     * The quantity as the ticket's quantity row shows it; defaultValue without rules or for a
+     * quantity that is null, zero or max. Fractions are kept only where fractional orders are
+     * allowed and the order has no legs: the price decimals for a cash quantity (at most 2 unless
+     * crypto), the size decimals for shares. "~" marks an approximate (preview) quantity.
+     */
+    public static String formatQuantity(Double qty, String defaultValue, Account account, OrderTypeSpec orderType,
+                                        OrderRulesResponse rules, boolean isCashQuantity, boolean approximate,
+                                        SecurityType secType, boolean hasOrderLegs) {
+        if (rules == null || CommonUtils2.isNullOrZeroOrMax(qty)) {
+            return defaultValue;
+        }
+        int decimals = 0;
+        if (!hasOrderLegs && canPlaceOrder(rules, account, orderType, secType)) {
+            decimals = CommonUtils2.valueOrDefaultInt(isCashQuantity ? rules.getPriceDecimals() : rules.getSizeDecimals(), 0);
+            if (isCashQuantity && !SecurityType.isCrypto(secType)) {
+                decimals = Math.min(decimals, 2);
+            }
+        }
+        final DecimalFormat df = NumberUtils.newDecimalFormat();
+        df.setMaximumFractionDigits(decimals);
+        return BaseUIUtil.wrapWithBidi((approximate ? "~" : "") + NumberUtils.format(qty, df)).toString();
     }
 
     /**

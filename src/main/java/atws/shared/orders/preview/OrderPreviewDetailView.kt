@@ -233,7 +233,7 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
         if (orderData != null) {
             traditionalPreviewPanel.visibility = View.GONE
             jsonPreviewPanel.visibility = View.VISIBLE
-            jsonPreviewPanel.adapter = OrderPreviewWrapper.DetailsAdapter(jsonPreviewPanel.context, orderData)
+            jsonPreviewPanel.adapter = OrderPreviewWrapper.CostDetailsAdapter(jsonPreviewPanel.context, orderData)
         } else {
             jsonPreviewPanel.visibility = View.GONE
             traditionalPreviewPanel.visibility = View.VISIBLE

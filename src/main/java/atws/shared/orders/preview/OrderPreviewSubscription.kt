@@ -34,6 +34,7 @@ class OrderPreviewSubscription(subscriptionKey: BaseSubscription.SubscriptionKey
     var flag: Boolean = false
     var rulesResponse: OrderRulesResponse? = null
     var priceText: String? = null
+        @JvmName("assignPriceText") set
     var impactResponse: OrderImpact.ImpactPreviewResponse? = null
     var previewResult: OrderPreviewState? = null
     var orderId : Long? = null

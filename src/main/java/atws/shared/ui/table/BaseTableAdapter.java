@@ -495,6 +495,21 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
     }
 
     /**
+     * Binds the table to its data: the rows are rebuilt from the source and shown. Tables with a
+     * model bind the model instead.
+     */
+    public void onDataReset() {
+        runUpdateNoLog();
+    }
+
+    /**
+     * Unbinds the table from its data: it keeps showing a copy of the rows it shows now.
+     */
+    public void onScrollEnd() {
+        cachedRows = new ArrayList(getRows2());
+    }
+
+    /**
      * Shows the given rows: they are sorted into the shown list and the list view is refreshed.
      */
     public void acceptRowList(List rows) {

@@ -59,6 +59,19 @@ public abstract class ColumnDrawHelper {
         return padding;
     }
 
+    /**
+     * The text size (px) at which the value, followed by padding spare digits, fills the fixed
+     * column width with the default paint; 0 for an empty value, so the view keeps its own size.
+     */
+    public static float calcTextSize(String value, int padding) {
+        if (StringUtils.isEmpty(value)) {
+            return 0;
+        }
+        Paint paint = new Paint();
+        float width = paint.measureText(value) + padding * paint.measureText("0");
+        return width > 0 ? paint.getTextSize() * fixedWidth / width : 0;
+    }
+
     public static void applyDecimalPadding(IndexedItem item, TextView view, String val) {
         // Only views implementing IntListener receive the padding. Other views are left unchanged.
         if (view instanceof IntListener) {

@@ -25,21 +25,21 @@ class ContractDetails4OmnivestWebappFragment : ContractDetails4BaseWebappFragmen
         key: SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         sectionDescriptor: ContractDetails4SectionDescriptor,
-        record: Record<*>,
+        record: Record,
         mktDataEnabled: Boolean
     ) = OmnivestSubscription(key, sectionDescriptor, record, fragLogic, mktDataEnabled)
 
     override fun getSubscriptionName() = "ContractDetails4OmnivestWebappFragment"
 
     class OmnivestSubscription(
-        key: SubscriptionKey, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record<*>,
+        key: SubscriptionKey, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record,
         fragLogic: ContractDetails4SectionFragLogic, mktDataEnabled: Boolean
     ) : WebappSubscription(key, sectionDescriptor, record, fragLogic, mktDataEnabled) {
         /**
          * Throws if the flags are null, so a binder must never be built without market-data flags.
          */
-        inner class OmnivestSubscriptionLogic(record: Record<*>, flags: FlagSet?) : FragmentRecordBinder<ContractDetails4Host>(record, flags!!, null) {
-            override fun deliverRecord(fragment: ContractDetails4Host, record: Record<*>, x: FixTagChangesSet?) {
+        inner class OmnivestSubscriptionLogic(record: Record, flags: FlagSet?) : FragmentRecordBinder(record, flags!!, null) {
+            override fun deliverRecord(fragment: ContractDetails4Host, record: Record, x: FixTagChangesSet?) {
                 val s = record.comboDescription()
                 // Sets conidExtra only once per subscription, from the first record that has a
                 // combo description, and only while market data is enabled.
@@ -61,7 +61,7 @@ class ContractDetails4OmnivestWebappFragment : ContractDetails4BaseWebappFragmen
                                   alternateQuote: Boolean, cdData: ContractDetailsViewModel) =
             OmnivestUrlLogic(params, subscription, alternateQuote, cdData)
 
-        override fun createRecordBinder(): FragmentRecordBinder<*>? {
+        override fun createRecordBinder(): FragmentRecordBinder? {
             // Without market data there is no binder, so no records are delivered and conidExtra
             // is never set.
             if (!isMktDataEnabled) return null

@@ -1,0 +1,144 @@
+/*
+ * Stand-in for the trading back end (not the real service): the HTTP side, on the same port as
+ * the trading session. It serves a plain page for each web app that shows the parameters it was
+ * called with: /webapp/<name>?... (the links the trading session hands out) or any other path
+ * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
+ * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias to its page here.
+ */
+package backend;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class Http {
+
+    final StandInServer server;
+
+    Http(StandInServer server) {
+        this.server = server;
+    }
+
+    void serve(Socket s, InputStream in) throws IOException {
+        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
+        String requestLine = r.readLine();
+        if (requestLine == null) {
+            return;
+        }
+        String[] parts = requestLine.split(" ");
+        if (parts.length < 2) {
+            respond(s.getOutputStream(), 400, "text/plain", "bad request line");
+            return;
+        }
+        Map<String, String> headers = new LinkedHashMap<>();
+        String line;
+        while ((line = r.readLine()) != null && !line.isEmpty()) {
+            int c = line.indexOf(':');
+            if (c > 0) {
+                headers.put(line.substring(0, c).trim().toLowerCase(Locale.ROOT), line.substring(c + 1).trim());
+            }
+        }
+        String body = "";
+        int length = headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0;
+        if (length > 0) {
+            char[] b = new char[length];
+            int off = 0;
+            while (off < length) {
+                int n = r.read(b, off, length - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
+            body = new String(b, 0, off);
+        }
+        String target = parts[1];
+        int q = target.indexOf('?');
+        String path = q >= 0 ? target.substring(0, q) : target;
+        List<String[]> params = query(q >= 0 ? target.substring(q + 1) : "");
+        if ("POST".equals(parts[0]) && headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
+            params.addAll(query(body));
+        }
+        StandInServer.log("HTTP " + parts[0] + " " + path);
+        if (path.endsWith("/url-delivery/urls")) {
+            // the misc-URL list (atws.shared.app.MiscUrlsApi): each alias asked for, mapped to its page here
+            StringBuilder json = new StringBuilder("{");
+            for (String[] p : params) {
+                if ("alias".equals(p[0])) {
+                    json.append(json.length() > 1 ? "," : "").append('"').append(jsonEsc(p[1])).append("\":\"http://127.0.0.1:")
+                            .append(server.getPort()).append("/webapp/").append(jsonEsc(URLEncoder.encode(p[1], StandardCharsets.UTF_8))).append('"');
+                }
+            }
+            respond(s.getOutputStream(), 200, "application/json; charset=utf-8", json.append('}').toString());
+            return;
+        }
+        // every other path is a web app page: /webapp/<name> (the links the session hands out) or
+        // any path below a base URL setting pointed here
+        String name = path.startsWith("/webapp/") ? path.substring(8) : path;
+        respond(s.getOutputStream(), 200, "text/html; charset=utf-8", page(name, params));
+    }
+
+    /** The page of a web app: its name and the parameters it was called with. */
+    static String page(String name, List<String[]> params) {
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(esc(name)).append("</title></head><body><h1>").append(esc(name))
+                .append("</h1><p>Stand-in page of this web app.</p><table>");
+        for (String[] p : params) {
+            sb.append("<tr><td>").append(esc(p[0])).append("</td><td>").append(esc(p[1])).append("</td></tr>");
+        }
+        if (params.isEmpty()) {
+            sb.append("<tr><td colspan=\"2\">(no parameters)</td></tr>");
+        }
+        return sb.append("</table></body></html>").toString();
+    }
+
+    /** The parameters of a query string, in order (a name may repeat). */
+    static List<String[]> query(String q) {
+        List<String[]> r = new ArrayList<>();
+        if (q == null || q.isEmpty()) {
+            return r;
+        }
+        for (String p : q.split("&")) {
+            int eq = p.indexOf('=');
+            r.add(new String[] {decode(eq >= 0 ? p.substring(0, eq) : p), decode(eq >= 0 ? p.substring(eq + 1) : "")});
+        }
+        return r;
+    }
+
+    static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+
+    static String jsonEsc(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static void respond(OutputStream out, int code, String type, String text) throws IOException {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        String reason = code == 200 ? "OK" : "Bad Request";
+        String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length
+                + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(b);
+        out.flush();
+    }
+}

@@ -1,0 +1,1281 @@
+/*
+ * Stand-in for the trading back end (not the real service): one trading session, i.e. one client
+ * connection. It reads the client's frames (Wire), runs the login against the stand-in's user
+ * table, and answers each request from the stand-in's state (Market, the stored alerts and
+ * watchlist pages); subscriptions (quotes, orders, trades, portfolio) are pushed as they change.
+ */
+package backend;
+
+import static backend.StandInServer.*;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** One trading session (one client connection). */
+final class Session {
+
+    final StandInServer server;
+    final Socket socket;
+    final DataInputStream in;
+    final OutputStream out;
+    final Map<String, Sub> subs = new ConcurrentHashMap<>();
+    final Map<String, String> toldQuotes = new ConcurrentHashMap<>();
+    volatile String user;
+    volatile String account;
+    volatile String sessionToken;
+    /** The secure-connect layer, once the key exchange is done. */
+    volatile Secure secure;
+    volatile String pendingHeartbeat;
+    volatile long pendingSince;
+    int failures;
+    long heartbeatIds;
+    /** Request ids of the session's order and trade subscriptions, and what they were last told. */
+    volatile String ordersRequest;
+    volatile String tradesRequest;
+    final Map<Long, String> toldOrders = new ConcurrentHashMap<>();
+    int toldExecutions;
+    /** The portfolio stream: its message type and request id, and the rows last sent. */
+    volatile String portfolioType;
+    volatile String portfolioRequest;
+    final Map<String, String> toldRows = new ConcurrentHashMap<>();
+
+    Session(StandInServer server, Socket socket, InputStream in) throws IOException {
+        this.server = server;
+        this.socket = socket;
+        this.in = new DataInputStream(in);
+        this.out = socket.getOutputStream();
+    }
+
+    void run() throws IOException {
+        log("session from " + socket.getRemoteSocketAddress());
+        try {
+            byte[] body;
+            while ((body = Wire.readBody(in)) != null) {
+                String text = new String(body, StandardCharsets.UTF_8);
+                String fix = Wire.isNs(text) ? onNs(text) : open(text);
+                if (fix == null) {
+                    continue;
+                }
+                Wire.Msg m = Wire.Msg.parse(fix);
+                try {
+                    handle(m);
+                } catch (RuntimeException e) {
+                    // a request the stand-in cannot read ends in an error reply, not in a dropped session
+                    log("request " + m + " failed: " + e);
+                    refuse(m, "the stand-in could not serve this request: " + e.getMessage());
+                }
+            }
+        } catch (SocketException e) {
+            // the client went away
+        }
+        log("session of " + (user != null ? user : "nobody") + " ended");
+    }
+
+    /** Sends a message; once the secure layer is up, encrypted in an NS 534 frame (in order). */
+    void send(Wire.Msg m) {
+        try {
+            synchronized (out) {
+                Secure sec = secure;
+                Wire.write(out, sec != null ? "38;534;" + sec.encrypt(m.encode()) + ";" : m.encode());
+            }
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    /**
+     * The FIX body of a received body: the inner body of a 90/91 envelope (decrypted once
+     * the secure layer is up), else the body itself.
+     */
+    String open(String text) throws IOException {
+        if (!text.startsWith("90=")) {
+            return text;
+        }
+        String inner = Wire.unwrap(text);
+        Secure sec = secure;
+        if (sec != null) {
+            String plain = sec.decrypt(inner);
+            if (plain == null) {
+                throw new IOException("a wrapped message does not decrypt");
+            }
+            return plain;
+        }
+        return inner;
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException ignore) {
+            // closing anyway
+        }
+    }
+
+    Wire.Msg reply(Wire.Msg request, String type) {
+        Wire.Msg r = new Wire.Msg(type);
+        String id = request.get(T.MSG_ID);
+        r.add(T.REQUEST_ID, id);
+        return r;
+    }
+
+    /**
+     * NS frames of the secure-connect layer: the key exchange (532) is answered with the
+     * stand-in's value (533), after which both directions are encrypted (Secure); a secure
+     * message (534) holds an encrypted FIX body, which is returned. Anything else gets a secure
+     * error that does not allow going on.
+     */
+    String onNs(String body) throws IOException {
+        String[] parts = body.split(";");
+        String type = parts.length > 1 ? parts[1] : "?";
+        if ("532".equals(type) && secure == null) {
+            Secure sec = Secure.accept(body, server.random);
+            if (sec != null) {
+                synchronized (out) {
+                    Wire.write(out, parts[0] + ";533;" + sec.serverValueHex + ";");
+                    secure = sec;
+                }
+                log("secure layer up");
+                return null;
+            }
+        } else if ("534".equals(type) && secure != null && parts.length > 2) {
+            String plain = secure.decrypt(parts[2]);
+            if (plain == null) {
+                throw new IOException("a secure message does not decrypt");
+            }
+            return plain;
+        }
+        log("NS frame " + type + " refused");
+        Wire.write(out, parts[0] + ";535;the stand-in cannot take NS " + type + " here;0;");
+        return null;
+    }
+
+    void handle(Wire.Msg m) {
+        String type = m.type();
+        if (type == null) {
+            return;
+        }
+        if (!"A".equals(type) && !"H".equals(type) && user == null) {
+            refuse(m, "not logged in");
+            return;
+        }
+        switch (type) {
+            case "A":
+                onLogin(m);
+                break;
+            case "AU":
+                refuseTokenAuth("AU");
+                break;
+            case "H":
+                onHeartbeat(m);
+                break;
+            case "i":
+            case "I":
+                onMarketData(m);
+                break;
+            case "AP":
+                onPosition(m);
+                break;
+            case "B":
+                onLinks(m);
+                break;
+            case "f":
+                onSearch(m);
+                break;
+            case "g":
+                onDetails(m);
+                break;
+            case "q":
+            case "OP":
+                onPreview(m);
+                break;
+            case "d":
+                onSubmit(m);
+                break;
+            case "s":
+                onCancel(m);
+                break;
+            case "c":
+                onRules(m);
+                break;
+            case "l":
+            case "ll":
+                onOrders(m);
+                break;
+            case "m":
+                onStatus(m);
+                break;
+            case "j":
+                onTrades(m);
+                break;
+            case "WS":
+                onWatchlists(m);
+                break;
+            case "t":
+                onAlerts(m);
+                break;
+            case "CP":
+                onClosePositions(m);
+                break;
+            case "DA":
+                onDefaultAccount(m);
+                break;
+            case "P":
+            case "PF":
+            case "PT":
+            case "PX":
+                onPortfolio(m);
+                break;
+            default:
+                refuse(m, "the stand-in does not serve message type " + type);
+        }
+    }
+
+    /**
+     * A request that is not served gets an error reply under its id, so the client's command
+     * ends; a message without id (nothing waits for a reply) is only logged.
+     */
+    void refuse(Wire.Msg m, String why) {
+        if (m.get(T.MSG_ID) == null) {
+            log("ignored " + m.type() + ": " + why);
+            return;
+        }
+        Wire.Msg r = reply(m, m.type());
+        r.add(T.ERROR_TEXT, why);
+        send(r);
+    }
+
+    // ---- login -------------------------------------------------------------------------
+
+    void onLogin(Wire.Msg m) {
+        if (m.get(T.TOKEN_DATA) != null) {
+            refuseTokenAuth("A/" + m.get(T.AUTH_SUB_TYPE));
+            return;
+        }
+        String name = m.get(T.USERNAME);
+        String password = m.get(T.PASSWORD);
+        String expected = name != null ? server.users.get(name) : null;
+        if (name == null || name.isEmpty() || expected == null || !expected.equals(password)) {
+            failures++;
+            log("login refused for '" + name + "'");
+            Wire.Msg r = new Wire.Msg("A");
+            r.add(T.SUB_TYPE, "D");
+            r.add(T.MESSAGE_TEXT, password == null || password.isEmpty()
+                    ? "A password is required." : "Invalid user name or password.");
+            r.add(T.DISCONNECT_REASON, "invalid credentials");
+            send(r);
+            if (failures >= 3) {
+                close();
+            }
+            return;
+        }
+        user = name;
+        account = accountOf(name);
+        sessionToken = server.token();
+        Market.Account a = server.market.account(account);
+        synchronized (server.market) {
+            toldExecutions = server.market.executions.size();
+        }
+        log("login of " + name + " (account " + a.id + ", client " + m.get(T.VERSION) + ")");
+
+        // 1. the session is authenticated: its token
+        Wire.Msg auth = new Wire.Msg("A");
+        auth.add(T.PROCESSING_FLAG, "1");
+        auth.add(T.MESSAGE_TEXT, sessionToken);
+        send(auth);
+
+        // 2. what the session may use
+        Wire.Msg af = new Wire.Msg("AF");
+        af.add(T.ALLOWED_FEATURES, Long.toString(FEATURES));
+        send(af);
+
+        // 3. the login data with the account list (the accounts last: each entry runs to the next ACCOUNT)
+        Wire.Msg login = new Wire.Msg("A");
+        login.add(T.SUB_TYPE, "F");
+        login.add(T.USERNAME, name);
+        login.add(T.ACCOUNT_NAME_TAG, name);
+        login.add(T.ACCOUNT_ALIAS_TAG, a.id);
+        login.add(T.ACCOUNT_TYPE_TAG, "INDIVIDUAL");
+        login.add(T.REGION_TAG, "US");
+        login.add(T.USER_ROLE_TAG, "TRADER");
+        login.add(T.VERSION, "standin-1");
+        login.add(T.TIMEOUT_TAG, Integer.toString(server.pingIntervalSec * 2));
+        login.add(T.PING_INTERVAL_TAG, Integer.toString(server.pingIntervalSec));
+        login.add(T.RETRY_DELAY_TAG, "5");
+        login.add(T.LOGIN_KEY_TAG, server.token().substring(0, 8));
+        login.add(T.SESSION_TOKEN, sessionToken);
+        login.add(T.SERVER_TAG, "standin");
+        login.add(T.TIMESTAMP_TAG, Long.toString(System.currentTimeMillis()));
+        login.add(T.ACCOUNT, a.id);
+        login.add(T.ALIAS, a.id);
+        login.add(T.ACCOUNT_TYPE, "INDIVIDUAL");
+        login.add(T.CURRENCY, a.currency);
+        login.add(T.TYPE_CODE, "A");
+        login.add(T.FLAGS, Long.toString(1L | 4L)); // master, margin
+        send(login);
+    }
+
+    /** Token (XYZ) authentication is not run by the stand-in: it is refused, never waved through. */
+    void refuseTokenAuth(String what) {
+        log("token authentication (" + what + ") refused");
+        Wire.Msg r = new Wire.Msg("A");
+        r.add(T.SUB_TYPE, "D");
+        r.add(T.MESSAGE_TEXT, "The stand-in accepts a user name and password only.");
+        r.add(T.DISCONNECT_REASON, "token authentication not offered");
+        send(r);
+    }
+
+    // ---- heartbeats ---------------------------------------------------------------------
+
+    void onHeartbeat(Wire.Msg m) {
+        String sub = m.get(T.SUB_TYPE);
+        if ("R".equals(sub)) {
+            // the client's ping: answered with its id and the server time
+            Wire.Msg r = new Wire.Msg("H");
+            r.add(T.SUB_TYPE, "A");
+            r.add(T.REQUEST_ID, m.get(T.MSG_ID));
+            r.add(T.TIMESTAMP_TAG, Long.toString(System.currentTimeMillis()));
+            send(r);
+        } else if ("A".equals(sub) && pendingHeartbeat != null && pendingHeartbeat.equals(m.get(T.REQUEST_ID))) {
+            pendingHeartbeat = null;
+        }
+    }
+
+    /** The server's own heartbeat request; a session that left the last one unanswered is dropped. */
+    void heartbeat() {
+        if (user == null) {
+            return;
+        }
+        if (pendingHeartbeat != null && System.currentTimeMillis() - pendingSince > 2000L * server.pingIntervalSec) {
+            log("heartbeat " + pendingHeartbeat + " not answered, closing session of " + user);
+            close();
+            return;
+        }
+        if (pendingHeartbeat == null) {
+            pendingHeartbeat = "hb" + (++heartbeatIds);
+            pendingSince = System.currentTimeMillis();
+            Wire.Msg r = new Wire.Msg("H");
+            r.add(T.SUB_TYPE, "R");
+            r.add(T.REQUEST_ID, pendingHeartbeat);
+            r.add(T.TIMESTAMP_TAG, Long.toString(pendingSince));
+            send(r);
+        }
+    }
+
+    // ---- market data and account values ----------------------------------------------------
+
+    /** "i"/"I": action S, U or R, then one 10616 (server id) per record. */
+    void onMarketData(Wire.Msg m) {
+        String action = m.get(T.ACTION);
+        List<String> ids = m.all(T.SERVER_ID_REQ);
+        boolean snapshot = "I".equals(m.type());
+        List<Sub> fresh = new ArrayList<>();
+        for (String id : ids) {
+            int conid = conidOf(id);
+            boolean acct = id.toUpperCase(Locale.ROOT).contains("ACCTSUM") || (conid <= -1001 && conid >= -1012);
+            if ("R".equals(action)) {
+                subs.remove(id);
+                toldQuotes.remove(id);
+            } else {
+                Sub s = new Sub(id, conid, acct);
+                if (!snapshot) {
+                    subs.put(id, s);
+                }
+                fresh.add(s);
+            }
+        }
+        if (!fresh.isEmpty()) {
+            Wire.Msg r = new Wire.Msg(snapshot ? "I" : "i");
+            if (snapshot) {
+                r.add(T.REQUEST_ID, m.get(T.MSG_ID));
+            }
+            for (Sub s : fresh) {
+                appendQuote(r, s, true);
+                if (!snapshot) {
+                    Wire.Msg q = new Wire.Msg();
+                    appendQuote(q, s, false);
+                    toldQuotes.put(s.serverId, q.encode());
+                }
+            }
+            send(r);
+        }
+    }
+
+    void pushUpdates() {
+        if (user == null) {
+            return;
+        }
+        pushOrderChanges();
+        pushPortfolio(false);
+        checkAlerts();
+        if (subs.isEmpty()) {
+            return;
+        }
+        // only the quotes whose values changed since they were last sent
+        Wire.Msg r = new Wire.Msg("i");
+        boolean any = false;
+        for (Sub s : subs.values()) {
+            Wire.Msg q = new Wire.Msg();
+            appendQuote(q, s, false);
+            String text = q.encode();
+            if (!text.equals(toldQuotes.put(s.serverId, text))) {
+                r.tags.addAll(q.tags);
+                r.values.addAll(q.values);
+                any = true;
+            }
+        }
+        if (any) {
+            send(r);
+        }
+    }
+
+    /** One quote group: the record's server id and its current values. */
+    void appendQuote(Wire.Msg r, Sub s, boolean full) {
+        r.add(T.QUOTE_GROUP, "Q");
+        r.add(T.SERVER_ID, s.serverId);
+        r.add(T.STATUS_TAG, "Q");
+        if (s.accountValue) {
+            appendAccountValue(r, s.conid);
+            return;
+        }
+        Market.Contract c = server.market.contract(s.conid);
+        if (c == null) {
+            r.add(T.ERROR_TEXT, "no such contract: " + s.serverId);
+            return;
+        }
+        synchronized (c) {
+            if (full) {
+                r.add(T.SYMBOL, c.symbol);
+                r.add(T.COMPANY_NAME, c.name);
+                r.add(T.SEC_TYPE, c.secType);
+                r.add(T.LISTING_EXCHANGE, c.exchange);
+                r.add(T.CURRENCY, c.currency);
+                r.add(T.MARKET_OPEN, "1");
+                r.add(T.CLOSE, Market.price(c, c.close));
+            }
+            r.add(T.LAST, Market.price(c, c.last));
+            r.add(T.BID, Market.price(c, c.bid()));
+            r.add(T.ASK, Market.price(c, c.ask()));
+            r.add(T.BID_SIZE, Integer.toString(100 + (int) (c.volume % 700)));
+            r.add(T.ASK_SIZE, Integer.toString(100 + (int) ((c.volume / 7) % 700)));
+            r.add(T.LAST_SIZE, "100");
+            r.add(T.CHANGE, Market.price(c, c.last - c.close));
+            r.add(T.CHANGE_PCT, Market.fmt(100 * (c.last - c.close) / c.close) + "%");
+            r.add(T.HIGH, Market.price(c, c.high));
+            r.add(T.LOW, Market.price(c, c.low));
+            r.add(T.VOLUME, Long.toString(c.volume));
+        }
+        Market.Account a = server.market.account(account);
+        synchronized (server.market) {
+            double[] pos = a.positions.get(c.conid);
+            if (pos != null) {
+                r.add(T.POSITION_FIELD, Market.fmt(pos[0]));
+            }
+        }
+    }
+
+    /** An account-summary pseudo contract: the account, the value as shown (last) and its currency. */
+    void appendAccountValue(Wire.Msg r, int kind) {
+        Market.Account a = server.market.account(account);
+        String value;
+        synchronized (server.market) {
+            double netLiq = server.market.netLiquidation(a);
+            switch (kind) {
+                case NET_LIQ:
+                case DISPLAY_VALUE:
+                    value = Market.fmt(netLiq);
+                    break;
+                case ACCOUNT_ID:
+                case ALTERNATE_ID:
+                case ACCOUNT_UPDATES:
+                    value = a.id;
+                    break;
+                case AVAILABLE_FUNDS:
+                    value = Market.fmt(Math.max(0, a.cash));
+                    break;
+                case CURRENCY_CODE:
+                    value = a.currency;
+                    break;
+                case UNREALIZED_PNL:
+                    value = Market.fmt(server.market.unrealizedPnl(a));
+                    break;
+                case MARGIN_REQ:
+                    value = Market.fmt(Math.max(0, netLiq - a.cash) * 0.25);
+                    break;
+                case LAST_UPDATED:
+                    value = Long.toString(System.currentTimeMillis());
+                    break;
+                case ANNOTATION:
+                case ADDITIONAL_FIELD:
+                    value = "";
+                    break;
+                default:
+                    value = null;
+            }
+        }
+        r.add(T.ACCOUNT, a.id);
+        r.add(T.CURRENCY, a.currency);
+        if (value != null) {
+            r.add(T.LAST, value);
+        } else {
+            r.add(T.ERROR_TEXT, "no account value " + kind);
+        }
+    }
+
+    // ---- accounts and positions ------------------------------------------------------------
+
+    /** "AP": the position of the account in a contract. */
+    void onPosition(Wire.Msg m) {
+        int conid = conidOf(m.get(T.CONID));
+        String acct = m.get(T.ACCOUNT) != null ? m.get(T.ACCOUNT) : account;
+        Wire.Msg r = reply(m, "AP");
+        if (!account.equals(acct)) {
+            r.add(T.ERROR_TEXT, "no such account: " + acct);
+            send(r);
+            return;
+        }
+        Market.Account a = server.market.account(acct);
+        Market.Contract c = server.market.contract(conid);
+        synchronized (server.market) {
+            double[] pos = a.positions.get(conid);
+            double qty = pos != null ? pos[0] : 0;
+            r.add(T.ACCOUNT, a.id);
+            r.add(T.CONID, Integer.toString(conid));
+            r.add(T.POSITION, Market.fmt(qty));
+            r.add(T.AVERAGE_PRICE, pos != null ? Market.fmt(pos[1]) : null);
+            r.add(T.MARKET_VALUE, c != null ? Market.fmt(qty * c.last) : null);
+            r.add(T.SIDE, qty > 0 ? "B" : qty < 0 ? "S" : null);
+        }
+        send(r);
+    }
+
+    /** "B": one link per kind asked for, to the stand-in's own page of that kind. */
+    void onLinks(Wire.Msg m) {
+        Wire.Msg r = reply(m, "B");
+        List<String> kinds = m.all(T.TYPE);
+        if (kinds.isEmpty()) {
+            r.add(T.ERROR, "no link kind asked for");
+        }
+        for (String kind : kinds) {
+            r.add(T.TYPE, kind);
+            r.add(T.ID, kind);
+            r.add(T.NAME, kind);
+            r.add(T.URL, "http://127.0.0.1:" + server.getPort() + "/webapp/" + kind);
+            r.add(T.KIND, "url");
+            r.add(T.TITLE, kind);
+        }
+        send(r);
+    }
+
+    // ---- contracts --------------------------------------------------------------------------
+
+    /** "f": the contracts whose symbol or name matches the text. */
+    void onSearch(Wire.Msg m) {
+        String text = m.get(T.QUERY_TEXT);
+        List<Market.Contract> found = server.market.search(text);
+        Wire.Msg r = reply(m, "f");
+        if (found.isEmpty()) {
+            r.add(T.TEXT, "No contract matches '" + (text == null ? "" : text) + "'.");
+        }
+        for (Market.Contract c : found) {
+            // one entry per contract, started by COMPANY_NAME; KEY makes it a query result
+            r.add(T.COMPANY_NAME, c.name);
+            r.add(T.SYMBOL, c.symbol);
+            r.add(T.KEY, Integer.toString(c.conid));
+            r.add(T.CONIDEX, c.conid + "@" + c.exchange);
+            r.add(T.SEC_TYPE, c.secType);
+            r.add(T.SEC_TYPES, c.secType);
+            r.add(T.EXCHANGE, c.exchange);
+            r.add(T.CURRENCY, c.currency);
+        }
+        send(r);
+    }
+
+    /** "g": the details of one contract. */
+    void onDetails(Wire.Msg m) {
+        int conid = conidOf(m.get(T.CONIDEX));
+        Market.Contract c = server.market.contract(conid);
+        Wire.Msg r = reply(m, "g");
+        if (c == null) {
+            r.add(T.ERROR_TEXT, "No contract " + m.get(T.CONIDEX) + ".");
+            send(r);
+            return;
+        }
+        r.add(T.HAS_DETAILS, "1");
+        r.add(T.CONID, Integer.toString(c.conid));
+        r.add(T.CONIDEX, c.conid + "@" + c.exchange);
+        r.add(T.SYMBOL, c.symbol);
+        r.add(T.COMPANY_NAME, c.name);
+        r.add(T.SEC_TYPE, c.secType);
+        r.add(T.LISTING_EXCHANGE, c.exchange);
+        r.add(T.CURRENCY, c.currency);
+        r.add(T.TEXT, c.symbol + " " + c.secType + " " + c.exchange);
+        r.add(T.MIN_TICK, Market.price(c, c.tick()));
+        r.add(T.VALID_ORDER_TYPES, "LMT;MKT");
+        r.add(T.ACTIVE, "1");
+        r.add(T.PRIMARY_LISTING, "1");
+        send(r);
+    }
+
+    // ---- orders -----------------------------------------------------------------------------
+
+    Market.Contract orderContract(Wire.Msg m, Wire.Msg r) {
+        Market.Contract c = server.market.contract(conidOf(m.get(T.CONIDEX)));
+        if (c == null) {
+            r.add(T.ERROR_TEXT, "no contract in the order");
+        }
+        return c;
+    }
+
+
+    String sideOf(Wire.Msg m) {
+        String s = m.get(T.SIDE);
+        return s != null && s.toUpperCase(Locale.ROOT).startsWith("S") ? "SELL" : "BUY";
+    }
+
+    Double number(String s) {
+        if (s == null || s.isEmpty()) {
+            return null;
+        }
+        try {
+            return Double.valueOf(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** "q" / "OP": what the order would cost, from the current price and the account's cash. */
+    void onPreview(Wire.Msg m) {
+        Wire.Msg r = reply(m, m.type());
+        Market.Contract c = orderContract(m, r);
+        Double qty = number(m.get(T.SIZE));
+        if (c == null || qty == null || qty <= 0) {
+            if (c != null) {
+                r.add(T.ERROR_TEXT, "the order has no quantity");
+            }
+            send(r);
+            return;
+        }
+        String side = sideOf(m);
+        Double limit = "LMT".equalsIgnoreCase(m.get(T.ORDER_TYPE)) ? number(m.get(T.LIMIT_PRICE)) : null;
+        double[] p = server.market.preview(account, c, side, qty, limit);
+        r.add(T.PRIMARY_TEXT, side + " " + Market.fmt(qty) + " " + c.symbol + " @ " + Market.price(c, p[0]));
+        r.add(T.SECONDARY_TEXT, "Amount " + Market.fmt(p[1]) + " " + c.currency + ", commission " + Market.fmt(p[2])
+                + ", cash after " + Market.fmt(p[3]));
+        r.add(T.ORDER_JSON_PAYLOAD, "{\"amount\":" + Market.fmt(p[1]) + ",\"commission\":" + Market.fmt(p[2])
+                + ",\"cashAfter\":" + Market.fmt(p[3]) + ",\"price\":" + Market.price(c, p[0]) + "}");
+        send(r);
+    }
+
+    /** "d": places the order in the book; its status follows. */
+    void onSubmit(Wire.Msg m) {
+        Wire.Msg r = reply(m, "d");
+        Market.Contract c = orderContract(m, r);
+        Double qty = number(m.get(T.SIZE));
+        String acct = m.get(T.ACCOUNT) != null ? m.get(T.ACCOUNT) : account;
+        if (c == null || qty == null || qty <= 0 || !account.equals(acct)) {
+            if (c != null) {
+                r.add(T.ERROR_TEXT, !account.equals(acct) ? "no such account: " + acct : "the order has no quantity");
+            }
+            send(r);
+            return;
+        }
+        String type = m.get(T.ORDER_TYPE) != null ? m.get(T.ORDER_TYPE).toUpperCase(Locale.ROOT) : "MKT";
+        if (!"LMT".equals(type) && !"MKT".equals(type)) {
+            r.add(T.ERROR_TEXT, "the stand-in takes LMT and MKT orders only, not " + type);
+            send(r);
+            return;
+        }
+        Double limit = "LMT".equals(type) ? number(m.get(T.LIMIT_PRICE)) : null;
+        if ("LMT".equals(type) && limit == null) {
+            r.add(T.ERROR_TEXT, "a limit order needs a limit price");
+            send(r);
+            return;
+        }
+        Market.Order o = server.market.place(account, c, sideOf(m), qty, type, limit, m.get(T.TIF));
+        appendOrder(r, o);
+        send(r);
+    }
+
+    /** "s": cancels an order of the book. */
+    void onCancel(Wire.Msg m) {
+        Wire.Msg r = reply(m, "s");
+        Double id = number(m.get(T.QUANTITY) != null ? m.get(T.QUANTITY) : m.get(T.ORDER_ID));
+        Market.Order o = id != null ? server.market.order(id.longValue()) : null;
+        if (o == null || !o.account.equals(account)) {
+            r.add(T.ERROR_TEXT, "no such order");
+        } else if (!server.market.cancel(o.id)) {
+            r.add(T.ERROR_TEXT, "order " + o.id + " is " + o.status + " and cannot be cancelled");
+            appendOrder(r, o);
+        } else {
+            appendOrder(r, o);
+        }
+        send(r);
+    }
+
+    /** "c": the order rules of a contract for the account, from the price model and the book. */
+    void onRules(Wire.Msg m) {
+        Wire.Msg r = reply(m, "c");
+        Market.Contract c = orderContract(m, r);
+        if (c == null) {
+            send(r);
+            return;
+        }
+        Market.Account a = server.market.account(account);
+        boolean buy = "BUY".equals(sideOf(m));
+        // the market's lock covers the account and the price (the walk steps under it too)
+        synchronized (server.market) {
+            double px = buy ? c.ask() : c.bid();
+            double max = buy ? Math.floor(Math.max(0, a.cash) / px) : Math.max(0, a.positions.getOrDefault(c.conid, new double[] {0, 0})[0]);
+            r.add(T.ACCOUNT, a.id);
+            r.add(T.LIMIT_PRICE, Market.price(c, px));
+            r.add(T.PRICE_DECIMALS, c.last < 10 ? "4" : "2");
+            r.add(T.SIZE_INCREMENT, "1");
+            r.add(T.ORDER_SIZE, "100");
+            r.add(T.MAX_ORDER_SIZE, Market.fmt(max));
+            r.add(T.ORDER_TYPES, "LMT;MKT");
+            r.add(T.TIFS, "DAY;GTC");
+        }
+        send(r);
+    }
+
+    /** "l"/"ll": the orders of the account (one ORDER_ID filters); later changes follow under the request id. */
+    void onOrders(Wire.Msg m) {
+        Wire.Msg r = reply(m, m.type());
+        String acct = m.get(T.ACCOUNT);
+        if (acct != null && !acct.isEmpty() && !acct.equals(account)) {
+            r.add(T.ERROR_TEXT, "no such account: " + acct);
+            send(r);
+            return;
+        }
+        Double only = number(m.get(T.ORDER_ID));
+        if (only == null && m.get(T.ORDER_STATUS) == null && (acct == null || acct.isEmpty())) {
+            // the empty-filter request ends the subscription
+            ordersRequest = null;
+            send(r);
+            return;
+        }
+        if (only == null) {
+            ordersRequest = m.get(T.MSG_ID);
+        }
+        synchronized (server.market) {
+            for (Market.Order o : server.market.orders.values()) {
+                if (o.account.equals(account) && (only == null || o.id == only.longValue())) {
+                    appendOrder(r, o);
+                    toldOrders.put(o.id, o.status + o.filled);
+                }
+            }
+        }
+        send(r);
+    }
+
+    /** "m": the status of one order. */
+    void onStatus(Wire.Msg m) {
+        Wire.Msg r = reply(m, "m");
+        Double id = number(m.get(T.ORDER_ID));
+        Market.Order o = id != null ? server.market.order(id.longValue()) : null;
+        if (o == null || !o.account.equals(account)) {
+            r.add(T.ERROR_TEXT, "no such order");
+        } else {
+            synchronized (server.market) {
+                appendOrder(r, o);
+            }
+        }
+        send(r);
+    }
+
+    /** "j": the executions of the account; later ones follow under the request id. */
+    void onTrades(Wire.Msg m) {
+        Wire.Msg r = reply(m, "j");
+        String acct = m.get(T.ACCOUNT_ID_FIELD);
+        if (acct != null && !acct.isEmpty() && !acct.equals(account)) {
+            r.add(T.ERROR_TEXT, "no such account: " + acct);
+            send(r);
+            return;
+        }
+        tradesRequest = m.get(T.MSG_ID);
+        synchronized (server.market) {
+            List<Market.Execution> mine = new ArrayList<>();
+            for (Market.Execution e : server.market.executions) {
+                if (e.order.account.equals(account)) {
+                    mine.add(e);
+                }
+            }
+            for (Market.Execution e : mine) {
+                appendExecution(r, e);
+            }
+            toldExecutions = server.market.executions.size();
+        }
+        send(r);
+    }
+
+    /** Order and execution changes since the session was last told (orders filled by the walk, cancels). */
+    void pushOrderChanges() {
+        String ordersId = ordersRequest;
+        String tradesId = tradesRequest;
+        Wire.Msg orders = new Wire.Msg("l");
+        Wire.Msg trades = new Wire.Msg("j");
+        boolean anyOrder = false;
+        boolean anyTrade = false;
+        synchronized (server.market) {
+            for (Market.Order o : server.market.orders.values()) {
+                String state = o.status + o.filled;
+                if (o.account.equals(account) && !state.equals(toldOrders.get(o.id))) {
+                    toldOrders.put(o.id, state);
+                    appendOrder(orders, o);
+                    anyOrder = true;
+                }
+            }
+            for (int i = toldExecutions; i < server.market.executions.size(); i++) {
+                Market.Execution e = server.market.executions.get(i);
+                if (e.order.account.equals(account)) {
+                    appendExecution(trades, e);
+                    anyTrade = true;
+                    notice("fill-" + e.id, "Order filled", e.order.side + " " + Market.fmt(e.quantity) + " "
+                            + e.order.contract.symbol + " @ " + Market.price(e.order.contract, e.price));
+                }
+            }
+            toldExecutions = server.market.executions.size();
+        }
+        if (anyOrder && ordersId != null) {
+            orders.add(T.REQUEST_ID, ordersId);
+            send(orders);
+        }
+        if (anyTrade && tradesId != null) {
+            trades.add(T.REQUEST_ID, tradesId);
+            send(trades);
+        }
+    }
+
+    /** One execution; every execution carries the same tags, so the client can split them by index. */
+    void appendExecution(Wire.Msg r, Market.Execution e) {
+        Market.Contract c = e.order.contract;
+        r.add(T.ORDER_ID, Long.toString(e.order.id));
+        r.add(T.ACCOUNT, e.order.account);
+        r.add(T.CONIDEX, c.conid + "@" + c.exchange);
+        r.add(T.SYMBOL, c.symbol);
+        r.add(T.SIDE, e.order.side.substring(0, 1));
+        r.add(T.SIZE, Market.fmt(e.quantity));
+        r.add(T.PRICE, Market.price(c, e.price));
+        r.add(T.TIMESTAMP_TAG, Long.toString(e.time));
+    }
+
+    // ---- default account -------------------------------------------------------------------
+
+    /**
+     * "DA" (account.AccountRequests): REQUEST_TYPE G reads the user's default account, S sets it
+     * to the ALLOCATION_ID given (none clears it; only the user's own account can be chosen). The
+     * reply carries ALLOCATION_ID and PRIMARY, or ERROR.
+     */
+    void onDefaultAccount(Wire.Msg m) {
+        Wire.Msg r = reply(m, "DA");
+        if ("S".equals(m.get(T.REQUEST_TYPE))) {
+            String chosen = m.get(T.ALLOCATION_ID);
+            if (chosen == null || chosen.isEmpty()) {
+                server.defaultAccounts.remove(user);
+            } else if (chosen.equals(account)) {
+                server.defaultAccounts.put(user, chosen);
+            } else {
+                r.add(T.ERROR, "no such account: " + chosen);
+                send(r);
+                return;
+            }
+        }
+        String current = server.defaultAccounts.get(user);
+        r.add(T.ALLOCATION_ID, current);
+        r.add(T.PRIMARY, current != null && current.equals(account) ? "1" : "0");
+        send(r);
+    }
+
+    // ---- close all positions ------------------------------------------------------------------
+
+    /**
+     * "CP" (orders.AlertEvent): action P previews the orders that close the account's
+     * positions (amountPercent and secType of the JSON params), C adds their cost, S places
+     * them. The reply's JSON_PAYLOAD holds "message", "error" or "data".
+     */
+    void onClosePositions(Wire.Msg m) {
+        String action = m.get(T.CP_ACTION);
+        String json = m.get(T.JSON_PAYLOAD) != null ? m.get(T.JSON_PAYLOAD) : "{}";
+        Double pct = number(jsonValue(json, "amountPercent"));
+        String secType = jsonValue(json, "secType");
+        double share = pct != null && pct > 0 && pct <= 100 ? pct / 100 : 1;
+        Market.Account a = server.market.account(account);
+        List<Object[]> closing = new ArrayList<>();
+        synchronized (server.market) {
+            for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
+                Market.Contract c = server.market.contract(e.getKey());
+                double qty = Math.floor(Math.abs(e.getValue()[0]) * share);
+                if (qty > 0 && (secType == null || secType.isEmpty() || secType.equalsIgnoreCase(c.secType))) {
+                    closing.add(new Object[] {c, e.getValue()[0] > 0 ? "SELL" : "BUY", qty});
+                }
+            }
+        }
+        Wire.Msg r = reply(m, "CP");
+        if (closing.isEmpty()) {
+            r.add(T.JSON_PAYLOAD, "{\"error\":\"There are no positions to close.\"}");
+            send(r);
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        double value = 0;
+        double commission = 0;
+        for (Object[] o : closing) {
+            Market.Contract c = (Market.Contract) o[0];
+            double qty = (Double) o[2];
+            if ("S".equals(action)) {
+                server.market.place(account, c, (String) o[1], qty, "MKT", null, "DAY");
+            }
+            value += qty * c.last;
+            commission += Market.commission(qty);
+            text.append(text.length() == 0 ? "" : ", ").append(o[1]).append(' ').append(Market.fmt(qty)).append(' ').append(c.symbol);
+        }
+        String message = ("S".equals(action) ? "Submitted: " : "Close positions: ") + text;
+        StringBuilder data = new StringBuilder("{\"orders\":\"").append(closing.size())
+                .append("\",\"value\":\"").append(Market.fmt(value)).append('"');
+        if ("C".equals(action)) {
+            data.append(",\"commission\":\"").append(Market.fmt(commission)).append("\",\"costImpact\":\"")
+                    .append(Market.fmt(commission)).append('"');
+        }
+        data.append('}');
+        r.add(T.JSON_PAYLOAD, "{\"message\":\"" + message.replace("\"", "'") + "\",\"data\":" + data + "}");
+        send(r);
+    }
+
+    /** The text of a top-level string or number value of a flat JSON object, null when absent. */
+    String jsonValue(String json, String key) {
+        java.util.regex.Matcher mm = java.util.regex.Pattern
+                .compile("\"" + java.util.regex.Pattern.quote(key) + "\"\\s*:\\s*(\"([^\"]*)\"|[-0-9.eE+]+)").matcher(json);
+        if (!mm.find()) {
+            return null;
+        }
+        return mm.group(2) != null ? mm.group(2) : mm.group(1);
+    }
+
+    // ---- alerts -------------------------------------------------------------------------------
+
+    Map<Long, Wire.Msg> myAlerts() {
+        return server.alerts.computeIfAbsent(user, u -> new LinkedHashMap<>());
+    }
+
+    /**
+     * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none), l lists the
+     * alerts, d gives those of a contract (ID) or one alert, c those of the contracts listed,
+     * a those of the accounts. The list replies are "t" with sub-type l, details sub-type d.
+     */
+    void onAlerts(Wire.Msg m) {
+        String kind = m.get(T.REQUEST_TYPE);
+        Map<Long, Wire.Msg> mine = myAlerts();
+        Wire.Msg r = reply(m, "t");
+        synchronized (mine) {
+            if ("s".equals(kind)) {
+                Double given = number(m.get(T.ID));
+                long id;
+                synchronized (server.alerts) {
+                    id = given != null ? given.longValue() : server.nextAlertId++;
+                }
+                Wire.Msg alert = new Wire.Msg();
+                alert.add(T.ID, Long.toString(id));
+                int start = m.tags.indexOf(T.REQUEST_TYPE) + 1;
+                for (int i = start; i < m.tags.size(); i++) {
+                    if (m.tags.get(i) != T.ID) {
+                        alert.add(m.tags.get(i), m.values.get(i));
+                    }
+                }
+                mine.put(id, alert);
+                r.add(T.SUB_TYPE, "d");
+                appendAll(r, alert);
+            } else {
+                r.add(T.SUB_TYPE, "d".equals(kind) ? "d" : "l");
+                List<String> ids = m.all(T.ID);
+                for (Wire.Msg alert : mine.values()) {
+                    boolean match;
+                    if ("d".equals(kind) || "c".equals(kind)) {
+                        match = ids.isEmpty() || ids.contains(alert.get(T.ID))
+                                || ids.stream().anyMatch(c -> alert.all(T.CONID_EX).stream().anyMatch(x -> conidOf(x) == conidOf(c)));
+                    } else {
+                        match = true;
+                    }
+                    if (match) {
+                        appendAll(r, alert);
+                    }
+                }
+            }
+        }
+        send(r);
+    }
+
+    /** A notice ("u") to the user: its id, title and text. */
+    void notice(String id, String title, String text) {
+        Wire.Msg u = new Wire.Msg("u");
+        u.add(T.MESSAGE_ID, id);
+        u.add(T.TITLE, title);
+        u.add(T.MESSAGE_TEXT, text);
+        send(u);
+    }
+
+    /** A boolean field as the client writes it (1/0; y, yes and true also count). */
+    boolean flag(String v) {
+        return v != null && ("1".equals(v.trim()) || "y".equalsIgnoreCase(v.trim()) || "yes".equalsIgnoreCase(v.trim())
+                || "true".equalsIgnoreCase(v.trim()));
+    }
+
+    void appendAll(Wire.Msg r, Wire.Msg fields) {
+        for (int i = 0; i < fields.tags.size(); i++) {
+            r.add(fields.tags.get(i), fields.values.get(i));
+        }
+    }
+
+    /**
+     * Price conditions (CONID_EX, OPERATOR >=, <=, > or <, numeric VALUE) of the active
+     * alerts against the walk; when all of an alert's conditions hold, it is triggered: set
+     * inactive and sent as a "t" list update.
+     */
+    void checkAlerts() {
+        Map<Long, Wire.Msg> mine = server.alerts.get(user);
+        if (mine == null) {
+            return;
+        }
+        synchronized (mine) {
+            for (Map.Entry<Long, Wire.Msg> e : mine.entrySet()) {
+                Wire.Msg a = e.getValue();
+                if (!flag(a.get(T.ACTIVE))) {
+                    continue;
+                }
+                List<String> conids = a.all(T.CONID_EX);
+                List<String> ops = a.all(T.OPERATOR);
+                List<String> values = a.all(T.VALUE);
+                boolean any = false;
+                boolean all = true;
+                for (int i = 0; i < conids.size() && i < ops.size() && i < values.size(); i++) {
+                    Double v = number(values.get(i));
+                    Market.Contract c = server.market.contract(conidOf(conids.get(i)));
+                    if (v == null || c == null) {
+                        all = false;
+                        continue;
+                    }
+                    double last = c.last;
+                    String op = ops.get(i);
+                    boolean holds = ">=".equals(op) ? last >= v : "<=".equals(op) ? last <= v
+                            : ">".equals(op) ? last > v : "<".equals(op) && last < v;
+                    any = true;
+                    all &= holds;
+                }
+                if (any && all) {
+                    int idx = a.tags.indexOf(T.ACTIVE);
+                    a.values.set(idx, "0");
+                    Wire.Msg r = new Wire.Msg("t");
+                    r.add(T.SUB_TYPE, "l");
+                    appendAll(r, a);
+                    send(r);
+                    log("alert " + e.getKey() + " of " + user + " triggered");
+                    notice("alert-" + e.getKey(), "Alert triggered", a.get(T.NAME) != null ? a.get(T.NAME) : "alert " + e.getKey());
+                }
+            }
+        }
+    }
+
+    // ---- portfolio stream ------------------------------------------------------------------
+
+    /**
+     * "P", "PF", "PT", "PX" with CODE S (subscribe), U (end) or another request of the open
+     * stream (sort, filter, jump, viewport): the rows of the account's positions, one message
+     * each under the request id, sent again whenever their values change. PT sends the totals
+     * row only, PX the positions that can be exercised (none: the stand-in lists no options).
+     */
+    void onPortfolio(Wire.Msg m) {
+        String code = m.get(T.CODE);
+        if ("U".equals(code)) {
+            portfolioRequest = null;
+            send(reply(m, m.type()));
+            return;
+        }
+        if ("S".equals(code) || portfolioRequest == null) {
+            portfolioType = m.type();
+            portfolioRequest = m.get(T.MSG_ID);
+        }
+        toldRows.clear();
+        pushPortfolio(true);
+    }
+
+    void pushPortfolio(boolean all) {
+        String id = portfolioRequest;
+        String type = portfolioType;
+        if (id == null || type == null) {
+            return;
+        }
+        Market.Account a = server.market.account(account);
+        List<Wire.Msg> rows = new ArrayList<>();
+        synchronized (server.market) {
+            int index = 0;
+            if (!"PT".equals(type) && !"PX".equals(type)) {
+                for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
+                    double[] pos = e.getValue();
+                    if (pos[0] == 0) {
+                        continue;
+                    }
+                    Market.Contract c = server.market.contract(e.getKey());
+                    Wire.Msg r = new Wire.Msg(type);
+                    r.add(T.REQUEST_ID, id);
+                    r.add(T.ROW_ID, Integer.toString(c.conid));
+                    r.add(T.ITEM_KEY, c.conid + "@" + c.exchange);
+                    r.add(T.CODE, c.symbol);
+                    r.add(T.DISPLAY_NAME, c.name);
+                    r.add(T.CURRENCY, c.currency);
+                    r.add(T.SORT_INDEX, Integer.toString(index++));
+                    r.add(T.POSITION, Market.fmt(pos[0]));
+                    r.add(T.AVERAGE_PRICE, Market.fmt(pos[1]));
+                    r.add(T.LAST, Market.price(c, c.last));
+                    r.add(T.MARKET_VALUE, Market.fmt(pos[0] * c.last));
+                    r.add(T.TEXT, Market.fmt(pos[0] * c.last));
+                    rows.add(r);
+                }
+            }
+            if (!"PX".equals(type)) {
+                Wire.Msg t = new Wire.Msg(type);
+                t.add(T.REQUEST_ID, id);
+                t.add(T.ROW_ID, "total");
+                t.add(T.ITEM_KEY, a.id);
+                t.add(T.CODE, a.id);
+                t.add(T.DISPLAY_NAME, "Total");
+                t.add(T.CURRENCY, a.currency);
+                t.add(T.SORT_INDEX, Integer.toString(index));
+                t.add(T.MARKET_VALUE, Market.fmt(server.market.netLiquidation(a)));
+                t.add(T.TEXT, Market.fmt(server.market.netLiquidation(a)));
+                rows.add(t);
+            }
+        }
+        if (all && rows.isEmpty()) {
+            send(new Wire.Msg(type).add(T.REQUEST_ID, id));
+        }
+        for (Wire.Msg r : rows) {
+            String key = r.get(T.ROW_ID);
+            String text = r.encode();
+            if (all || !text.equals(toldRows.get(key))) {
+                toldRows.put(key, text);
+                send(r);
+            }
+        }
+    }
+
+    // ---- watchlist storage ---------------------------------------------------------------
+
+    /**
+     * "WS": the user's stored pages. I (first setup) and L (list) return every page, a new
+     * user getting one page of the stand-in's contracts; S and U store the pages sent; R
+     * removes pages (the reply names each by its id alone); N, G and B return the pages
+     * asked for by id; X ends a subscription.
+     */
+    void onWatchlists(Wire.Msg m) {
+        String action = m.get(T.ACTION_FIELD);
+        Wire.Msg r = reply(m, "WS");
+        r.add(T.ACTION_FIELD, action);
+        Map<String, String[]> mine;
+        synchronized (server.pages) {
+            mine = server.pages.computeIfAbsent(user, u -> {
+                Map<String, String[]> p = new LinkedHashMap<>();
+                StringBuilder rows = new StringBuilder("{\"I\":[");
+                boolean first = true;
+                synchronized (server.market) {
+                    for (Market.Contract c : server.market.contracts.values()) {
+                        rows.append(first ? "" : ",").append("{\"C\":\"").append(c.conid).append('@').append(c.exchange).append("\"}");
+                        first = false;
+                    }
+                }
+                p.put(Long.toString(server.nextPageId++), new String[] {"Stand-in", rows.append("]}").toString(), "0"});
+                return p;
+            });
+        }
+        List<String> ids = m.all(T.ID);
+        List<String> out = new ArrayList<>();
+        boolean deleted = false;
+        synchronized (mine) {
+            if ("S".equals(action) || "U".equals(action)) {
+                // pages are sent as [ID] [HASH] NAME DATA, in order; a page without id is new
+                String id = null;
+                String name = null;
+                for (int i = 0; i < m.tags.size(); i++) {
+                    int tag = m.tags.get(i);
+                    String v = m.values.get(i);
+                    if (tag == T.ID) {
+                        id = v;
+                    } else if (tag == T.NAME) {
+                        name = v;
+                    } else if (tag == T.DATA && name != null) {
+                        if (id == null) {
+                            synchronized (server.pages) {
+                                id = Long.toString(server.nextPageId++);
+                            }
+                        }
+                        mine.put(id, new String[] {name, v, Long.toString(System.currentTimeMillis())});
+                        out.add(id);
+                        id = null;
+                        name = null;
+                    }
+                }
+            } else if ("R".equals(action)) {
+                for (String id : ids) {
+                    if (mine.remove(id) != null) {
+                        out.add(id);
+                    }
+                }
+                deleted = true;
+            } else if ("N".equals(action) || "G".equals(action) || "B".equals(action)) {
+                for (String id : ids) {
+                    if (mine.containsKey(id)) {
+                        out.add(id);
+                    } else {
+                        r.add(T.ERROR, "no page " + id);
+                    }
+                }
+            } else if ("I".equals(action) || "L".equals(action)) {
+                out.addAll(mine.keySet());
+            } else if (!"X".equals(action)) {
+                r.add(T.ERROR, "unknown watchlist action " + action);
+            }
+            for (String id : out) {
+                r.add(T.ID, id);
+                String[] page = mine.get(id);
+                if (deleted || page == null) {
+                    continue;
+                }
+                r.add(T.HASH, sha1(page[0] + "\n" + page[1]));
+                r.add(T.NAME, page[0]);
+                r.add(T.TIMESTAMP, page[2]);
+                r.add(T.DATA, page[1]);
+            }
+        }
+        send(r);
+    }
+
+    /** One order; every order carries the same tags (empty when unset), so the client can split them by index. */
+    void appendOrder(Wire.Msg r, Market.Order o) {
+        Market.Contract c = o.contract;
+        r.add(T.ORDER_ID, Long.toString(o.id));
+        r.add(T.ACCOUNT, o.account);
+        r.add(T.CONIDEX, c.conid + "@" + c.exchange);
+        r.add(T.CONID, Integer.toString(c.conid));
+        r.add(T.SYMBOL, c.symbol);
+        r.add(T.COMPANY_NAME, c.name);
+        r.add(T.SEC_TYPE, c.secType);
+        r.add(T.SIDE, o.side.substring(0, 1));
+        r.add(T.QUANTITY, Market.fmt(o.quantity));
+        r.add(T.ORDER_TYPE, o.type);
+        r.add(T.LIMIT_PRICE, o.limit != null ? Market.price(c, o.limit) : "");
+        r.add(T.PRICE, o.filled > 0 ? Market.price(c, o.avgPrice) : "");
+        r.add(T.TIME_IN_FORCE, o.tif != null ? o.tif : "DAY");
+        r.add(T.ORDER_STATUS, o.status);
+        r.add(T.ORDER_STATUS_DESCRIPTION, o.filled > 0 ? o.status + " " + Market.fmt(o.filled) + " @ " + Market.price(c, o.avgPrice) : o.status);
+        r.add(T.ORDER_TIME, Long.toString(o.created));
+    }
+}
