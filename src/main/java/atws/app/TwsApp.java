@@ -98,15 +98,7 @@ public class TwsApp extends Application {
         AppBuildConfig.setClientVersion(getString(R.string.app_name));
 
         AppFacade.setAppHost(new PlatformAdapter());
-
-        try {
-            if (LogThreadManager.getInstance() == null) {
-                AppLogManager.init();
-            }
-        } catch (Throwable ex) {
-            // The app can run without its log files; the error goes to the system log.
-            Log.e("aTws", "TwsApp: log system init failed", ex);
-        }
+        utils.AppFacade.setDelegate(new app.attrs.PlatformSession());
 
         try {
             ConfigStorage.initInstance(this);
@@ -114,6 +106,16 @@ public class TwsApp extends Application {
             Log.e("aTws", "TwsApp: storage init failed", ex);
             setStartupError(new InvalidDataStateException("Configuration storage is not accessible", ex));
             return;
+        }
+
+        // The log system reads its settings from the storage, so it starts after it.
+        try {
+            if (LogThreadManager.getInstance() == null) {
+                AppLogManager.init();
+            }
+        } catch (Throwable ex) {
+            // The app can run without its log files; the error goes to the system log.
+            Log.e("aTws", "TwsApp: log system init failed", ex);
         }
 
         try {

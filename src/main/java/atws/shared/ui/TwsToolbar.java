@@ -155,6 +155,8 @@ public class TwsToolbar extends Toolbar {
 
         m_optionsMenuView = createButton(context, itemSize);
         m_optionsMenuView.setImageResource(R.drawable.ic_settings);
+        // The options menu is the toolbar's vertical ellipsis, which screens look up by this id.
+        m_optionsMenuView.setId(R.id.vertical_ellipsis_icon_id);
         m_row.addView(m_optionsMenuView);
 
         setIconTintColors(m_defaultIconColor);
