@@ -180,6 +180,7 @@ public class Control extends AccountKey {
 
     public Control() {
         new SecureRandom().nextBytes(randomBytes);
+        allocationListener.start();
     }
 
     public static Control instance() {

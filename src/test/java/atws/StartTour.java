@@ -11,7 +11,11 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import atws.activity.image.WelcomeActivity;
+import atws.app.R;
+import backend.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -27,7 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): Android's part played by Robolectric. Launches the activity of the
  * manifest's MAIN/LAUNCHER entry, runs the main looper, follows the activities that each screen
- * starts, prints each screen's visible text and saves a PNG of it under target/screens/.
+ * starts, prints each screen's visible text and saves a PNG of it under target/screens/. With the
+ * back-end stand-in (stubs/backend) running on this machine and the app's settings pointed at it,
+ * it types the stand-in's user name and password into the login screen and follows the login.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,8 +137,38 @@ public class StartTour {
         }
     }
 
+    /** Points the app's connection settings (SharedPreferences atws.app.config) at the stand-in. */
+    public static void useStandIn(StandInServer server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit()
+                .putString("FARM", "standin@127.0.0.1:" + server.getPort()).putBoolean("USE_SSL", false).commit();
+    }
+
+    /**
+     * From the last screen reached (the welcome screen, whose trade button opens the login screen,
+     * or the login screen), types the user name and password, presses log in and follows the
+     * screens that the login starts.
+     */
+    public static List<Activity> logIn(List<Activity> reached, String user, String password) throws Exception {
+        Activity last = reached.get(reached.size() - 1);
+        if (last instanceof WelcomeActivity) {
+            last.findViewById(R.id.tradeButton).performClick();
+            follow(waitForNextStart(last), reached);
+            last = reached.get(reached.size() - 1);
+        }
+        ((EditText) last.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) last.findViewById(R.id.edit_password)).setText(password);
+        last.findViewById(R.id.loginButton).performClick();
+        return follow(waitForNextStart(last), reached);
+    }
+
     @Test
     public void run() throws Exception {
-        tour();
+        StandInServer server = StandInServer.start(0);
+        try {
+            useStandIn(server);
+            logIn(tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -111,8 +111,8 @@ public abstract class BaseLoginActLogic {
   public BaseLoginActLogic(LoginScreen loginScreen, int buttonTextResId, int buttonTintResId) {
     activity = loginScreen;
     watermarkView = (LoginTypeWatermarkView)loginScreen.requireViewById(ViewIds.loginTypeWatermark);
-    userNameField = (EditText)loginScreen.findViewById(ViewIds.userName);
-    passwordField = (EditText)loginScreen.findViewById(ViewIds.password);
+    userNameField = (EditText)loginScreen.findViewById(ViewIds.edit_username);
+    passwordField = (EditText)loginScreen.findViewById(ViewIds.edit_password);
     loginButton = (Button)loginScreen.findViewById(ViewIds.loginButton);
     loginTextResId = buttonTextResId;
     tintResId = buttonTintResId;

@@ -167,8 +167,8 @@ public class LoginForm extends BaseLoginActLogic {
 
         m_scrollView = (NestedScrollView) activity.findViewById(ViewIds.scrollView);
 
-        SoftmenuAwareEditText txtUsername = (SoftmenuAwareEditText) activity.findViewById(ViewIds.usernameField);
-        SoftmenuAwareEditText txtPassword = (SoftmenuAwareEditText) activity.findViewById(ViewIds.passwordField);
+        SoftmenuAwareEditText txtUsername = (SoftmenuAwareEditText) activity.findViewById(ViewIds.edit_username);
+        SoftmenuAwareEditText txtPassword = (SoftmenuAwareEditText) activity.findViewById(ViewIds.edit_password);
 
         txtUsername.setSoftmenuListener(
                 new SoftmenuAwareEditText.SoftmenuListener() {
