@@ -83,6 +83,11 @@ final class Http {
             respond(s.getOutputStream(), 200, "application/json; charset=utf-8", json.append('}').toString());
             return;
         }
+        if (path.startsWith("/lorvavia/")) {
+            // the authenticator's key service (KeyService)
+            respond(s.getOutputStream(), 200, "application/json; charset=utf-8", server.keyService.answer(path.substring(10), body));
+            return;
+        }
         // every other path is a web app page: /webapp/<name> (the links the session hands out) or
         // any path below a base URL setting pointed here
         String name = path.startsWith("/webapp/") ? path.substring(8) : path;

@@ -368,10 +368,11 @@ public class LorvaViaClient {
     }
 
     /**
-     * Makes the device key under the PIN and registers it for the user.
+     * Makes the device key under the PIN and registers it for the user being enabled, with the
+     * activation code the service sent by SMS to the phone chosen (activation/phone).
      */
-    public void startActivation(boolean busy, String user, String pin, ActivationCallback callback) {
-        finishActivation(busy, user, null, pin, callback);
+    public void startActivation(boolean busy, String activationCode, String pin, ActivationCallback callback) {
+        finishActivation(busy, platform.getString(PENDING_USER), activationCode, pin, callback);
     }
 
     /**

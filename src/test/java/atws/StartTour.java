@@ -143,6 +143,12 @@ public class StartTour {
                 .putString("FARM", "standin@127.0.0.1:" + server.getPort()).putBoolean("USE_SSL", false).commit();
     }
 
+    /** Points the app's authenticator setting (LORVAVIA_SERVER_URL) at the stand-in's key service. */
+    public static void useKeyService(StandInServer server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit()
+                .putString("LORVAVIA_SERVER_URL", "http://127.0.0.1:" + server.getPort() + "/lorvavia").commit();
+    }
+
     /**
      * From the last screen reached (the welcome screen, whose trade button opens the login screen,
      * or the login screen), types the user name and password, presses log in and follows the

@@ -2748,7 +2748,7 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
 
     private final java.util.List<atws.activity.base.Refreshable> m_listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Listeners are refreshed whenever a setting changes. */
+    /** Listeners are refreshed (on the main thread) whenever a setting changes. */
     public void addListener(atws.activity.base.Refreshable listener) {
         if (listener != null && !m_listeners.contains(listener)) {
             m_listeners.add(listener);
@@ -2762,7 +2762,11 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     @Override
     protected void onValueChanged(String key) {
         for (atws.activity.base.Refreshable listener : m_listeners) {
-            listener.refresh();
+            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+                listener.refresh();
+            } else {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(listener::refresh);
+            }
         }
     }
 

@@ -332,6 +332,16 @@ public class LorvaViaEnableUserController extends BaseEnableUserController imple
     selectAuthFragment.show(getFragmentManager(), "selectAuth");
   }
 
+  /**
+   * The step before the activation is done (the code was sent to the phone, or the SMS second
+   * factor was typed): the progress goes and the activation screen (code and PIN) shows.
+   */
+  @Override
+  public void clearProgress() {
+    hideProgress();
+    showActivationFragment();
+  }
+
   @Override
   public void onDismissed() {
     // nothing to do
