@@ -32,13 +32,19 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 import com.google.mlkit.vision.common.InputImage;
 
+/**
+ * QR scanning: after logging in, the scanner the app starts for a result (startScanner) opens with
+ * the camera allowed, puts its barcode processor on the camera and, when the detector reports a QR
+ * code over the middle of the preview, finishes with RESULT_OK and the code's text for its caller.
+ * The camera and ML Kit's native detector are the device's part: the test hands the processor the
+ * detector's result, as the detector's success callback does.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BarcodeScanningTest {
 
     @Test
     public void scannedQrIsHandedBackToTheCaller() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Android starts the manifest's providers (ML Kit's among them), which Robolectric leaves out
         Robolectric.setupContentProvider(MlKitInitProvider.class, "atws.app.mlkitinitprovider");
         StandInServer server = StandInServer.start(0);
