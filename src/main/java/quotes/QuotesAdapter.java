@@ -274,11 +274,18 @@ public class QuotesAdapter extends AbstractQuoteList {
 
     // ---- activity of the page
 
-    /** The page is shown: its rows are built when it has none yet. */
+    /**
+     * The page is shown: its rows are built when it has none yet, and the table's rows (the footer
+     * last) become the subscription's rows, to subscribe as they come into view.
+     */
     public void activate() {
         active = true;
         if (getAllRows().isEmpty()) {
             updateFrom(getQuotePage());
+        }
+        if (subscription != null) {
+            subscription.setRowsAndSelect((List<QuotesTableRow>) getTableRows());
+            markDirty();
         }
         setListener(dataSource);
         updateRows(true);
