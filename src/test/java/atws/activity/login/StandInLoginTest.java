@@ -1,9 +1,16 @@
 package atws.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,12 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
+import atws.app.R;
 import backend.StandInServer;
 import control.Control;
 
 /**
  * A user name and password typed into the login screen log in against the back-end stand-in; the
- * app opens its main screen with the stand-in's account selected.
+ * app opens its main screen with the stand-in's account selected, and its watchlist shows the
+ * stand-in's contracts with the last prices of the stand-in's price walk.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,10 +39,48 @@ public class StandInLoginTest {
         try {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
-            assertEquals(RootContainerActivity.class, screens.get(screens.size() - 1).getClass());
+            Activity main = screens.get(screens.size() - 1);
+            assertEquals(RootContainerActivity.class, main.getClass());
             assertEquals(StandInServer.accountOf(StandInServer.defaultUser()), Control.instance().account().getAccountId());
+
+            // the watchlist as a phone screen shows it, once its quotes came: each quote row, its
+            // symbol and last price
+            StartTour.waitForNextStart(main);
+            StartTour.record(main, screens.size() + 1);
+            List<View> rows = new ArrayList<>();
+            collectRows(main.getWindow().getDecorView(), rows);
+            int quotes = 0;
+            for (View row : rows) {
+                TextView symbol = row.findViewById(R.id.symbol);
+                double[] range = server.priceRange(symbol.getText().toString());
+                assertNotNull("a contract of the stand-in: " + symbol.getText(), range);
+                ViewGroup cells = row.findViewById(R.id.columns);
+                String last = ((TextView) cells.getChildAt(0)).getText().toString();
+                assertFalse("last price of " + symbol.getText(), last.isEmpty());
+                double price = Double.parseDouble(last);
+                assertTrue(symbol.getText() + " at " + last + " within the walk's " + range[0] + ".." + range[1],
+                        price >= range[0] - 1e-6 && price <= range[1] + 1e-6);
+                quotes++;
+            }
+            assertTrue("quote rows shown", quotes > 0);
         } finally {
             server.stop();
+        }
+    }
+
+    /** The rows of the watchlist tables (quotes_list) that show a symbol. */
+    static void collectRows(View view, List<View> rows) {
+        if (view.getId() == R.id.quotes_list) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView symbol = ((ViewGroup) view).getChildAt(i).findViewById(R.id.symbol);
+                if (symbol != null && symbol.getText().length() > 0) {
+                    rows.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectRows(((ViewGroup) view).getChildAt(i), rows);
+            }
         }
     }
 }
