@@ -559,7 +559,7 @@ final class Session {
         send(r);
     }
 
-    /** "B": one link per kind asked for, to the stand-in's own page of that kind. */
+    /** "B": one link per kind asked for, to the stand-in's own page of that kind (Http), without SSO. */
     void onLinks(Wire.Msg m) {
         Wire.Msg r = reply(m, "B");
         List<String> kinds = m.all(T.TYPE);
@@ -573,6 +573,8 @@ final class Session {
             r.add(T.URL, "http://127.0.0.1:" + server.getPort() + "/webapp/" + kind);
             r.add(T.KIND, "url");
             r.add(T.TITLE, kind);
+            // links.LinkInfo.NO_SSO: the stand-in's pages sign on nobody, so the page needs no SSO step
+            r.add(T.FLAGS, "8");
         }
         send(r);
     }
