@@ -161,7 +161,6 @@ public class Control extends AccountKey {
     public final AllowedFeatures authStore = new AllowedFeatures();
     public volatile AllocationDataHolder allocationHolder = new AllocationDataHolder();
     public volatile Account currentAccount;
-    public volatile Account previousAccount;
     public volatile Account overrideUser;
     public volatile boolean accountChangePending;
     public final List<AccountFilter> accountListeners = new CopyOnWriteArrayList<>();
@@ -1164,12 +1163,13 @@ public class Control extends AccountKey {
         return currentAccount;
     }
 
+    /** The account in force until another is selected (the callers' "previous" one). */
     public Account getPreviousAccount() {
-        return previousAccount;
+        return currentAccount;
     }
 
     public Account getPreviousAccountValue() {
-        return previousAccount;
+        return currentAccount;
     }
 
     /** Selects the account and tells the account listeners. */
@@ -1186,7 +1186,6 @@ public class Control extends AccountKey {
         if (old != null && old.equals(account)) {
             return;
         }
-        previousAccount = old;
         currentAccount = account;
         accountChangePending = updateScreens;
         if (updateScreens) {
