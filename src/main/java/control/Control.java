@@ -1478,9 +1478,21 @@ public class Control extends AccountKey {
         }
     }
 
-    /** Sends the updates of request settings collected meanwhile. */
+    /**
+     * Sends the updates of request settings collected meanwhile: an "U" for each subscribed record
+     * whose request changed since it was last sent (its request is built again on use).
+     */
     public void flushChanges() {
-        refreshSubscriptions();
+        List<Record> changed = new ArrayList<>();
+        for (String key : subscribedKeys) {
+            Record r = findRecord(key);
+            if (r != null && r.marketRequest == null) {
+                changed.add(r);
+            }
+        }
+        if (!changed.isEmpty()) {
+            sendMarketData("U", liveCache.buildRequests(changed, null), null);
+        }
     }
 
     /**

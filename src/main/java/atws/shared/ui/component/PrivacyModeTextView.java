@@ -87,7 +87,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
     public boolean keepTextColor;
     public boolean upperCase = false;
     public boolean fixedWidth = false;
-    public CharSequence text;
+    private CharSequence text;
 
     public LocalBroadcastManager localBroadcastManager;
     public PrivacyModeBroadcastReceiver receiver;
