@@ -742,7 +742,8 @@ final class Session {
             r.add(T.PRICE_DECIMALS, c.last < 10 ? "4" : "2");
             r.add(T.SIZE_INCREMENT, "1");
             r.add(T.ORDER_SIZE, "100");
-            r.add(T.MAX_ORDER_SIZE, Market.fmt(max));
+            r.add(T.MAX_ORDER_SIZE, Long.toString((long) max));
+            OrderDesk.addPriceRules(r, c);
             r.add(T.ORDER_TYPES, "LMT;MKT");
             r.add(T.TIFS, "DAY;GTC");
         }

@@ -420,9 +420,12 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
      */
     public void applyMessage(FixMessage update, FixTagChangesSet changes) {
         PortfolioSubscription stateChanges = store.newFieldChanges();
-        store.applyFields(update, stateChanges);
-        changes.addAll(stateChanges);
-        applyUpdate(update, changes);
+        // value() reads the books from other threads: it sees an update whole
+        synchronized (this) {
+            store.applyFields(update, stateChanges);
+            changes.addAll(stateChanges);
+            applyUpdate(update, changes);
+        }
         lastUpdate = System.currentTimeMillis();
         if (OddLotMarketData.Companion.hasOddLotData(update)) {
             oddLot.update(update, changes);
@@ -495,7 +498,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     // ---- values -------------------------------------------------------------------------------
 
     /** The current value of the field: the live book, else the security state. */
-    public final String value(AlertFieldIds.AlertFieldType type) {
+    public final synchronized String value(AlertFieldIds.AlertFieldType type) {
         int tag = type.getTag();
         String v = liveBook.getFieldValue(tag);
         return StringUtils.isNotEmpty(v) ? v : store.getFieldValue(tag);

@@ -113,6 +113,15 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
         return rootView;
     }
 
+    /** The screen's order subscription and its market data draft, once the order state is read from the arguments. */
+    @Override
+    public void onCreateGuarded2(Bundle savedInstanceState) {
+        super.onCreateGuarded2(savedInstanceState);
+        getOrCreateSubscription();
+        // the order's market data draft, which the subscription's panel listens through
+        orderTelemetry.requestData(true);
+    }
+
     @Override
     public void onViewReady(View rootView, Bundle savedInstanceState) {
         super.onViewReady(rootView, savedInstanceState);

@@ -323,8 +323,12 @@ public abstract class BaseOrderFragment extends OrderSubscription implements Ord
         return getOrderRulesResponse();
     }
 
+    /** The streaming market data draft: the panel's primary listener (the snapshot draft is getOrderDraft's). */
     public void updateOrderDraft(OrderDraft orddrft) {
-        setOrderDraft(orddrft);
+        final OrderSubscriptionLogic ordrPnl = orderPanel;
+        if (ordrPnl != null) {
+            ordrPnl.setPrimaryListener(orddrft);
+        }
     }
 
     public EventContractMultiExchangeParams getOrderStatus() {

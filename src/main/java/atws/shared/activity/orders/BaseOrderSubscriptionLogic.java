@@ -178,7 +178,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
     /**
      * Sends the rules request; a request still in flight is dropped first. The answer goes to
-     * postRulesResponse, a failure to reportRulesFailure.
+     * postRulesResponse, a failure to reportRulesFailure, both on the UI thread.
      */
     public void requestOrderRules(final Record record, final char side, final OrderRulesType rulesType, JSONObject preset, Long forOrderId) {
         if (record == null) {
@@ -191,13 +191,14 @@ public abstract class BaseOrderSubscriptionLogic {
             @Override
             public void onRules(OrderRulesResponse response) {
                 rulesRequestId = null;
-                postRulesResponse(response, rulesType, record.getMarketDataAvailability(), side, record);
+                // the rules fill the order form (its live data and views): on the UI thread
+                BaseUIUtil.runOnUiThread(() -> postRulesResponse(response, rulesType, record.getMarketDataAvailability(), side, record));
             }
 
             @Override
             public void onError(String message) {
                 rulesRequestId = null;
-                reportRulesFailure(rulesType, message);
+                BaseUIUtil.runOnUiThread(() -> reportRulesFailure(rulesType, message));
             }
         });
     }
