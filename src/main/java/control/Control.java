@@ -1376,6 +1376,7 @@ public class Control extends AccountKey {
         if (record == null) {
             return;
         }
+
         if (!record.hasListeners() && !record.keepSubscribed) {
             unsubscribe(record.getKey());
             return;
@@ -1478,9 +1479,22 @@ public class Control extends AccountKey {
         }
     }
 
-    /** Sends the updates of request settings collected meanwhile. */
+    /**
+     * Sends the updates of request settings collected meanwhile: the subscribed records whose
+     * request changed (fields or settings, which clear the record's cached request) since it was
+     * sent.
+     */
     public void flushChanges() {
-        refreshSubscriptions();
+        List<Record> changed = new ArrayList<>();
+        for (String key : subscribedKeys) {
+            Record r = findRecord(key);
+            if (r != null && r.marketRequest == null) {
+                changed.add(r);
+            }
+        }
+        if (!changed.isEmpty()) {
+            sendMarketData("U", liveCache.buildRequests(changed, null), null);
+        }
     }
 
     /**

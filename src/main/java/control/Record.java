@@ -1208,8 +1208,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
 
     // ---- reading fields ------------------------------------------------------------------------
 
-    /** The current text of the field: the live book, else the security state. */
-    public final String text(int tag) {
+    /** The current text of the field: the live book, else the security state (whole updates, as value). */
+    public final synchronized String text(int tag) {
         String v = liveBook.getFieldValue(tag);
         return StringUtils.isNotEmpty(v) ? v : store.getFieldValue(tag);
     }

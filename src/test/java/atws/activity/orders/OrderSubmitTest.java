@@ -28,6 +28,7 @@ public class OrderSubmitTest {
 
     @Test
     public void submittedOrderShowsOnOrdersScreen() throws Exception {
+        System.setProperty("standin.trace", "true");
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
