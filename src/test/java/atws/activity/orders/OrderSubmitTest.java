@@ -1,11 +1,14 @@
 package atws.activity.orders;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,36 +16,55 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
+import app.activity.base.OrderSubscriptionController;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
 import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
 import backend.StandInServer;
+import control.Control;
+import control.Record;
+import orders.OrderRulesResponse;
 
-/** Order entry opened for a contract, filled, previewed and submitted; the orders screen shows it. */
+/**
+ * The buy order entry opened for a contract (with the intent the app builds for it) asks the
+ * back-end stand-in for the order rules of the contract and the account; the rules reach the
+ * entry's order subscription: for the logged-in account, priced at the ask the stand-in quotes.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderSubmitTest {
 
     @Test
-    public void submittedOrderShowsOnOrdersScreen() throws Exception {
+    public void orderEntryGetsTheOrderRules() throws Exception {
         System.setProperty("standin.trace", "true");
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
-            ShadowLog.stream = System.out;
             Activity main = screens.get(screens.size() - 1);
             Intent intent = BaseOrderEditFragment.createLaunchIntent(main, null, null,
                     new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
-            Activity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
-            for (int i = 0; i < 50; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                Thread.sleep(20);
+            OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+            OrderSubscriptionController order = entry.getOrderSubscriptionController();
+            Record quote = Control.instance().getRecord("265598@NASDAQ");
+            OrderRulesResponse rules = null;
+            for (long end = System.currentTimeMillis() + 20_000; (rules == null || quote.getAskPrice() == null)
+                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                rules = order.getOrderRulesResponse();
             }
-            StartTour.record(entry, 20);
+            StartTour.record(entry, screens.size() + 1);
+            assertNotNull("the entry's order rules", rules);
+            assertEquals(Control.instance().account().getAccountId(), rules.getAccountId());
+            double ask = Double.parseDouble(quote.getAskPrice());
+            assertEquals(ask, rules.getLimitPrice(), ask * 0.01);
+
+            Intent orders = new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry);
+            StartTour.follow(orders, screens);
         } finally {
             server.stop();
         }
