@@ -153,7 +153,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
             tradesFragment = new UnlimitedTradesFragment();
         }
         tradesFragment.setArguments(getArguments());
-        tradesFragment.getSubscription();
+        tradesFragment.getOrCreateSubscription();
     }
 
     /**
@@ -188,12 +188,14 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
     }
 
     /**
-     * The mode comes from the launch arguments and is fixed before any view or page list is built.
+     * The mode comes from the launch arguments and is fixed before any view or page list is built;
+     * the screen's subscription is made then.
      */
     @Override
     public void onCreateGuarded2(Bundle savedInstanceState) {
         viewModel = new ViewModelProvider(this).get(TransactionHistoryViewModel.class);
         viewModel.setMode(TransactionHistoryMode.getModeFromBundle(getArguments()));
+        getOrCreateSubscription();
     }
 
     /**
@@ -476,7 +478,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
         if (ordersFragment == null) {
             ordersFragment = new PortfolioOrdersFragment();
             ordersFragment.setArguments(getArguments());
-            ordersFragment.getSubscription();
+            ordersFragment.getOrCreateSubscription();
         }
         return ordersFragment;
     }
