@@ -165,7 +165,6 @@ final class Session {
         if (type == null) {
             return;
         }
-        if (Boolean.getBoolean("standin.trace")) log("<< " + m); // H62TRACE
         if (!"A".equals(type) && !"H".equals(type) && user == null) {
             refuse(m, "not logged in");
             return;

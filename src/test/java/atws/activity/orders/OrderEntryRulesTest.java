@@ -21,6 +21,7 @@ import app.activity.base.OrderSubscriptionController;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
+import atws.activity.jaltavio.TransactionHistoryActivity;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
 import atws.shared.transactionhistory.TransactionHistoryPageType;
@@ -30,23 +31,22 @@ import control.Record;
 import orders.OrderRulesResponse;
 
 /**
- * The buy order entry opened for a contract (with the intent the app builds for it) asks the
- * back-end stand-in for the order rules of the contract and the account; the rules reach the
- * entry's order subscription: for the logged-in account, priced at the ask the stand-in quotes.
+ * The buy order entry, opened for a contract with the intent the app builds for it, asks the
+ * back-end stand-in for the order rules (c); they reach the entry's order subscription for the
+ * logged-in account, priced at the ask the stand-in quotes. From there the orders screen opens
+ * with the intent the app builds for its orders page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OrderSubmitTest {
+public class OrderEntryRulesTest {
 
     @Test
     public void orderEntryGetsTheOrderRules() throws Exception {
-        System.setProperty("standin.trace", "true");
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
-            Activity main = screens.get(screens.size() - 1);
-            Intent intent = BaseOrderEditFragment.createLaunchIntent(main, null, null,
+            Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
                     new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
             OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
             OrderSubscriptionController order = entry.getOrderSubscriptionController();
@@ -63,8 +63,8 @@ public class OrderSubmitTest {
             double ask = Double.parseDouble(quote.getAskPrice());
             assertEquals(ask, rules.getLimitPrice(), ask * 0.01);
 
-            Intent orders = new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry);
-            StartTour.follow(orders, screens);
+            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
+            assertEquals(TransactionHistoryActivity.class, screens.get(screens.size() - 1).getClass());
         } finally {
             server.stop();
         }
