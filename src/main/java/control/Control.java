@@ -1375,6 +1375,7 @@ public class Control extends AccountKey {
         if (record == null) {
             return;
         }
+
         if (!record.hasListeners() && !record.keepSubscribed) {
             unsubscribe(record.getKey());
             return;
