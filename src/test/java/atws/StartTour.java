@@ -55,19 +55,24 @@ public class StartTour {
 
     /**
      * Opens the screen of the intent, records it and follows the screens it starts, until one
-     * starts nothing more; the reached activities are added to the list.
+     * starts nothing more or waits for the user; the reached activities are added to the list.
      */
     public static List<Activity> follow(Intent intent, List<Activity> reached) throws Exception {
         while (intent != null && reached.size() < MAX_SCREENS) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
-            Intent next = waitForNextStart(activity);
+            Intent next = waitsForUser(activity) ? null : waitForNextStart(activity);
             reached.add(activity);
             record(activity, reached.size());
             intent = next;
         }
         return reached;
+    }
+
+    /** A screen that waits for the user: the welcome screen's trade button, the login form. */
+    static boolean waitsForUser(Activity activity) {
+        return activity.findViewById(R.id.tradeButton) != null || activity.findViewById(R.id.loginButton) != null;
     }
 
     /**
