@@ -68,7 +68,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     public QuotesFragmentHost quotesFragment;
     public final QuotesPageTracker quotesModel;
     public boolean suspended;
-    public List<QuotesTableRow> rows;
+    public List<QuotesTableRow> rows = new ArrayList<>();
     /**
      * Rows subscribed with their main record.
      */
