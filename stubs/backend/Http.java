@@ -3,7 +3,10 @@
  * the trading session. It serves a plain page for each web app that shows the parameters it was
  * called with: /webapp/<name>?... (the links the trading session hands out) or any other path
  * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
- * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias to its page here.
+ * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias to its page here; the
+ * SSO service under /sso/ (Sso). A page request that presents a web token the SSO service issued
+ * (X-XYZAB and X-USERID headers, or cookies) shows whom it signs on; a token it did not issue is
+ * refused (401).
  */
 package backend;
 
@@ -88,9 +91,24 @@ final class Http {
             respond(s.getOutputStream(), 200, "application/json; charset=utf-8", server.keyService.answer(path.substring(10), body));
             return;
         }
+        if (path.startsWith("/sso/")) {
+            // the SSO service of the web pages (Sso)
+            String[] cookie = new String[1];
+            String xml = server.sso.answer(params, headers.get("cookie"), cookie);
+            respond(s.getOutputStream(), 200, "text/xml; charset=utf-8", xml, cookie[0]);
+            return;
+        }
         // every other path is a web app page: /webapp/<name> (the links the session hands out) or
         // any path below a base URL setting pointed here
         String name = path.startsWith("/webapp/") ? path.substring(8) : path;
+        String[] who = server.sso.signedOn(headers);
+        if (who == null && (headers.containsKey("x-xyzab") || Sso.cookieValue(headers.get("cookie"), "XYZAB") != null)) {
+            respond(s.getOutputStream(), 401, "text/plain", "the SSO token is not valid", null);
+            return;
+        }
+        if (who != null) {
+            params.add(0, new String[] {"signed on as", who[0] + " (account " + who[1] + ")"});
+        }
         respond(s.getOutputStream(), 200, "text/html; charset=utf-8", page(name, params));
     }
 
@@ -138,10 +156,14 @@ final class Http {
     }
 
     static void respond(OutputStream out, int code, String type, String text) throws IOException {
+        respond(out, code, type, text, null);
+    }
+
+    static void respond(OutputStream out, int code, String type, String text, String setCookie) throws IOException {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        String reason = code == 200 ? "OK" : "Bad Request";
+        String reason = code == 200 ? "OK" : code == 401 ? "Unauthorized" : "Bad Request";
         String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length
-                + "\r\nConnection: close\r\n\r\n";
+                + (setCookie != null ? "\r\nSet-Cookie: " + setCookie : "") + "\r\nConnection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
         out.write(b);
         out.flush();

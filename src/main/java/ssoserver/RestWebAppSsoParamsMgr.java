@@ -6,6 +6,8 @@ import app.sso.SsoAuthenticator;
 import app.sso.SsoRequest;
 import app.sso.SsoResponseCallback;
 
+import atws.shared.app.WorkerSubsystem;
+
 import control.Control;
 
 import java.util.List;
@@ -184,8 +186,9 @@ public abstract class RestWebAppSsoParamsMgr {
             public void onSsoProperties(SsoRequest req, Properties result) {
                 RestWebAppSsoParamsMgr.onSsoResult(type, result);
             }
-        }).setSsoType(type).setUseCache(useCache);
-        SsoAuthenticator.processSsoRequest(request);
+        }).setSsoType(type).setUseCache(useCache).setUrl(SsoAction.resolveUrl(type.ssoAction()));
+        // the request goes over the network: off the calling (often the UI) thread
+        WorkerSubsystem.postTask(SsoAuthenticator.createSsoRequestRunnable(request));
     }
 
     /** The SSO result of the type: kept when valid and handed to every waiting listener. */

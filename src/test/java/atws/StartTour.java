@@ -137,10 +137,14 @@ public class StartTour {
         }
     }
 
-    /** Points the app's connection settings (SharedPreferences atws.app.config) at the stand-in. */
+    /**
+     * Points the app's connection settings (SharedPreferences atws.app.config) at the stand-in:
+     * the trading session and the SSO service of the web pages.
+     */
     public static void useStandIn(StandInServer server) {
         RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit()
-                .putString("FARM", "standin@127.0.0.1:" + server.getPort()).putBoolean("USE_SSL", false).commit();
+                .putString("FARM", "standin@127.0.0.1:" + server.getPort()).putBoolean("USE_SSL", false)
+                .putString("SIMULATE_SSO_BASE_URL", "http://127.0.0.1:" + server.getPort() + "/sso/Authenticator").commit();
     }
 
     /** Points the app's authenticator setting (LORVAVIA_SERVER_URL) at the stand-in's key service. */

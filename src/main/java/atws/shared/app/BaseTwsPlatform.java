@@ -253,6 +253,9 @@ public abstract class BaseTwsPlatform {
         if (LogThreadManager.getInstance() == null) {
             AppLogManager.init();
         }
+        // the digests the authentication code hashes with (CipherProvider: SHA-1, CryptoProvider: MD5)
+        crypto2.Sha1Digester.register();
+        crypto2.Md5Digester.register();
         m_started = true;
     }
 
