@@ -419,10 +419,13 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
      * changed.
      */
     public void applyMessage(FixMessage update, FixTagChangesSet changes) {
-        PortfolioSubscription stateChanges = store.newFieldChanges();
-        store.applyFields(update, stateChanges);
-        changes.addAll(stateChanges);
-        applyUpdate(update, changes);
+        // the fields change on the connection's thread while screens read them (text)
+        synchronized (this) {
+            PortfolioSubscription stateChanges = store.newFieldChanges();
+            store.applyFields(update, stateChanges);
+            changes.addAll(stateChanges);
+            applyUpdate(update, changes);
+        }
         lastUpdate = System.currentTimeMillis();
         if (OddLotMarketData.Companion.hasOddLotData(update)) {
             oddLot.update(update, changes);
@@ -1206,7 +1209,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     // ---- reading fields ------------------------------------------------------------------------
 
     /** The current text of the field: the live book, else the security state. */
-    public final String text(int tag) {
+    public final synchronized String text(int tag) {
         String v = liveBook.getFieldValue(tag);
         return StringUtils.isNotEmpty(v) ? v : store.getFieldValue(tag);
     }

@@ -2631,8 +2631,10 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         return getBoolean("FILTER_ENABLED", false);
     }
 
+    /** The chart's stored bar size; empty while none is stored (the chart then takes the nearest allowed one). */
     public String getBarSize() {
-        return getChartBarSize();
+        String barSize = getChartBarSize();
+        return barSize != null ? barSize : "";
     }
 
     public String getTimePeriod(String defaultPeriod) {

@@ -471,10 +471,12 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
 
     /** Shows the chart of another contract: the chart of the old key is dropped and the new one subscribed. */
     public void setSymbol(String key, Record record) {
-        if (this.key != null && !StringUtils.isEqual(key, this.key)) {
+        // the chart is keyed by the contract (getTimeSeriesKey reads key() as a ComboContract)
+        ComboContract contract = new ComboContract(key);
+        if (this.key != null && !StringUtils.isEqual(contract, this.key)) {
             unsubscribe(this.key);
         }
-        subscribe(key, record);
+        subscribe(contract, record);
     }
 
     public void setOrdersModel(OrdersTableRow value) {

@@ -1,0 +1,72 @@
+package atws.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.studies.ValueRow;
+import atws.StartTour;
+import atws.shared.activity.base.ChartSubscription;
+import backend.StandInServer;
+import control.Control;
+import control.Record;
+
+/**
+ * The full-screen chart of a contract, opened as the app opens it for a record, asks the
+ * back end for the contract's history and holds the series that the chart draws: the closes of
+ * the bars that the stand-in computed and sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FullScreenChartTest {
+
+    static final int CONID = 265598;
+    /** The contract's record as the stand-in's stored watchlist (shown on the main screen) names it. */
+    static final String WATCHLIST_KEY = CONID + "@NASDAQ";
+
+    @Test
+    public void chartHoldsTheHistoryOfTheContract() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            // the contract's record, subscribed as the contract screen that opens the chart subscribes it
+            Record record = Control.instance().getRecord(WATCHLIST_KEY);
+            record.subscribe((app.subscription.RecordListener) r -> { });
+            for (int i = 0; i < 200 && record.getStudyInfo() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            FullScreenChartActivity.launch(main, record);
+            FullScreenChartActivity chart = (FullScreenChartActivity) Robolectric.buildActivity(FullScreenChartActivity.class,
+                    StartTour.waitForNextStart(main)).setup().visible().get();
+            ChartSubscription subscription = chart.getSubscription4().getChartSubscription();
+            for (int i = 0; i < 300 && (subscription.chartData == null || subscription.chartData.getSeries().size() == 0); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            StartTour.record(chart, 20);
+            List<Long> drawn = new ArrayList<>();
+            for (ValueRow row : subscription.chartData.getSeries().getRows()) {
+                drawn.add(row.close());
+            }
+            assertFalse(drawn.isEmpty());
+            assertEquals(server.sentCloses(CONID), drawn);
+        } finally {
+            server.stop();
+        }
+    }
+}
