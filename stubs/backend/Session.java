@@ -221,6 +221,12 @@ final class Session {
             case "WS":
                 onWatchlists(m);
                 break;
+            case "w":
+                send(server.history.answer(this, m));
+                break;
+            case "FY":
+                send(server.fyi.answer(this, m));
+                break;
             case "t":
                 onAlerts(m);
                 break;
@@ -462,6 +468,7 @@ final class Session {
                 r.add(T.CURRENCY, c.currency);
                 r.add(T.MARKET_OPEN, "1");
                 r.add(T.CLOSE, Market.price(c, c.close));
+                r.add(History.CHART_CONFIG, History.chartConfig(c));
             }
             r.add(T.LAST, Market.price(c, c.last));
             r.add(T.BID, Market.price(c, c.bid()));
