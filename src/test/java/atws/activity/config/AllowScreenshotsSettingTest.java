@@ -44,32 +44,28 @@ public class AllowScreenshotsSettingTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
-            boolean before = checked(openSecurity(main));
-            row(openSecurity(main)).performClick();
-
+            boolean before = switchOf(securityRow(main)).isChecked();
+            securityRow(main).performClick();
+            // a restart: the storages are opened anew from the app's files
             ConfigStorage.instance = null;
             ConfigStorage.initInstance(RuntimeEnvironment.getApplication());
             UserPersistentStorage.init(StandInServer.defaultUser(), RuntimeEnvironment.getApplication());
-            assertEquals(!before, checked(openSecurity(main)));
+            assertEquals(!before, switchOf(securityRow(main)).isChecked());
             assertEquals(!before, ConfigStorage.instance.isAllowScreenshots());
         } finally {
             server.stop();
         }
     }
 
-    /** Opens the security settings the way the app does and returns the screen. */
-    static Activity openSecurity(Activity from) throws Exception {
+    /** Opens the security settings the way the app does; returns the row of "Allow screenshots". */
+    static View securityRow(Activity from) throws Exception {
         // the app drops a second start of the same screen within half a second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(600);
         SettingsActivity.openSettings(from, SettingScreen.SECURITY, null);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, StartTour.waitForNextStart(from)).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         StartTour.record(settings, 10);
-        return settings;
-    }
-
-    /** The row of "Allow screenshots": the list item holding its title and switch. */
-    static View row(Activity settings) {
         ArrayList<View> found = new ArrayList<>();
         settings.getWindow().getDecorView().findViewsWithText(found, settings.getString(R.string.allow_screenshots_title), View.FIND_VIEWS_WITH_TEXT);
         View row = found.get(0);
@@ -79,7 +75,7 @@ public class AllowScreenshotsSettingTest {
         return row;
     }
 
-    static boolean checked(Activity settings) {
-        return ((Checkable) row(settings).findViewById(androidx.preference.R.id.switchWidget)).isChecked();
+    static Checkable switchOf(View row) {
+        return (Checkable) row.findViewById(androidx.preference.R.id.switchWidget);
     }
 }
