@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.ColumnItem;
 import app.quote.QuotePersistentItem;
+import app.quotes.PageManager;
 import app.quotes.QuotesSubscription;
 import app.quotes.TableStyle;
 import app.quotes2.AbstractQuoteList;
@@ -284,6 +285,12 @@ public class QuotesAdapter extends AbstractQuoteList {
             updateFrom(getQuotePage());
         }
         if (subscription != null) {
+            // the shown page's rows are the ones the subscription's page manager follows
+            if (subscription.getPageManager() == null) {
+                subscription.setPageManager(new PageManager(this));
+            } else {
+                subscription.getPageManager().setAdapter(this);
+            }
             subscription.setRowsAndSelect((List<QuotesTableRow>) getTableRows());
             markDirty();
         }
