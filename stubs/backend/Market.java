@@ -179,6 +179,7 @@ final class Market {
         Account a = accounts.get(id);
         if (a == null) {
             a = new Account(id, 100000.00);
+            PortfolioStream.seed(this, a);
             accounts.put(id, a);
         }
         return a;

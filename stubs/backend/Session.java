@@ -1087,85 +1087,13 @@ final class Session {
 
     // ---- portfolio stream ------------------------------------------------------------------
 
-    /**
-     * "P", "PF", "PT", "PX" with CODE S (subscribe), U (end) or another request of the open
-     * stream (sort, filter, jump, viewport): the rows of the account's positions, one message
-     * each under the request id, sent again whenever their values change. PT sends the totals
-     * row only, PX the positions that can be exercised (none: the stand-in lists no options).
-     */
+    /** "P", "PF", "PT", "PX": the portfolio stream of the account (PortfolioStream). */
     void onPortfolio(Wire.Msg m) {
-        String code = m.get(T.CODE);
-        if ("U".equals(code)) {
-            portfolioRequest = null;
-            send(reply(m, m.type()));
-            return;
-        }
-        if ("S".equals(code) || portfolioRequest == null) {
-            portfolioType = m.type();
-            portfolioRequest = m.get(T.MSG_ID);
-        }
-        toldRows.clear();
-        pushPortfolio(true);
+        PortfolioStream.onRequest(this, m);
     }
 
     void pushPortfolio(boolean all) {
-        String id = portfolioRequest;
-        String type = portfolioType;
-        if (id == null || type == null) {
-            return;
-        }
-        Market.Account a = server.market.account(account);
-        List<Wire.Msg> rows = new ArrayList<>();
-        synchronized (server.market) {
-            int index = 0;
-            if (!"PT".equals(type) && !"PX".equals(type)) {
-                for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
-                    double[] pos = e.getValue();
-                    if (pos[0] == 0) {
-                        continue;
-                    }
-                    Market.Contract c = server.market.contract(e.getKey());
-                    Wire.Msg r = new Wire.Msg(type);
-                    r.add(T.REQUEST_ID, id);
-                    r.add(T.ROW_ID, Integer.toString(c.conid));
-                    r.add(T.ITEM_KEY, c.conid + "@" + c.exchange);
-                    r.add(T.CODE, c.symbol);
-                    r.add(T.DISPLAY_NAME, c.name);
-                    r.add(T.CURRENCY, c.currency);
-                    r.add(T.SORT_INDEX, Integer.toString(index++));
-                    r.add(T.POSITION, Market.fmt(pos[0]));
-                    r.add(T.AVERAGE_PRICE, Market.fmt(pos[1]));
-                    r.add(T.LAST, Market.price(c, c.last));
-                    r.add(T.MARKET_VALUE, Market.fmt(pos[0] * c.last));
-                    r.add(T.TEXT, Market.fmt(pos[0] * c.last));
-                    rows.add(r);
-                }
-            }
-            if (!"PX".equals(type)) {
-                Wire.Msg t = new Wire.Msg(type);
-                t.add(T.REQUEST_ID, id);
-                t.add(T.ROW_ID, "total");
-                t.add(T.ITEM_KEY, a.id);
-                t.add(T.CODE, a.id);
-                t.add(T.DISPLAY_NAME, "Total");
-                t.add(T.CURRENCY, a.currency);
-                t.add(T.SORT_INDEX, Integer.toString(index));
-                t.add(T.MARKET_VALUE, Market.fmt(server.market.netLiquidation(a)));
-                t.add(T.TEXT, Market.fmt(server.market.netLiquidation(a)));
-                rows.add(t);
-            }
-        }
-        if (all && rows.isEmpty()) {
-            send(new Wire.Msg(type).add(T.REQUEST_ID, id));
-        }
-        for (Wire.Msg r : rows) {
-            String key = r.get(T.ROW_ID);
-            String text = r.encode();
-            if (all || !text.equals(toldRows.get(key))) {
-                toldRows.put(key, text);
-                send(r);
-            }
-        }
+        PortfolioStream.push(this, all);
     }
 
     // ---- watchlist storage ---------------------------------------------------------------

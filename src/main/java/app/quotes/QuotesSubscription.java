@@ -104,6 +104,8 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     public QuotesSubscription(BaseSubscription.SubscriptionKey subscriptionKey, String configId) {
         super(subscriptionKey);
         quotesModel = createQuotesModel(configId);
+        // the page manager of the subscription's rows; binding a fragment gives it the adapter
+        pageManager = new PageManager(null);
         if (shouldRegisterForEvents()) {
             SubscriptionTracker.setSubscription(this);
         }

@@ -394,10 +394,10 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   }
 
   /**
-   * The subscription, which must exist by now; throws while there is none.
+   * The subscription, found or created as getOrCreateSubscription does; throws if there is none.
    */
   public final T requireSubscription() {
-    if (subscription == null) {
+    if (getOrCreateSubscription() == null) {
       throw new IllegalStateException("No subscription for " + this);
     }
     return subscription;

@@ -51,6 +51,8 @@ public abstract class BasePortfolioFragmentSubscription extends ActivityChartHel
         // The container is reset before the base binding runs.
         container.onHide();
         super.onFragmentBound(view);
+        // the bound fragment's table shows the rows of this subscription's model
+        ((BasePortfolioFragment) view).attachAdapter();
     }
 
     @Override

@@ -1,0 +1,78 @@
+package atws.activity.portfolio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import atws.StartTour;
+import atws.app.R;
+import backend.StandInServer;
+
+/**
+ * After login, the portfolio tab of the main screen's bottom navigation opens the portfolio, whose
+ * table (laid out tall enough for all rows) shows a row for each position of the stand-in's book
+ * of the account, with its quantity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PortfolioTest {
+
+    @Test
+    public void portfolioTabShowsThePositions() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            BottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
+            ViewGroup items = (ViewGroup) nav.getChildAt(0);
+            for (int i = 0; i < nav.getMenu().size(); i++) {
+                if (main.getString(R.string.PORTFOLIO).contentEquals(nav.getMenu().getItem(i).getTitle())) {
+                    items.getChildAt(i).performClick();
+                }
+            }
+            StartTour.waitForNextStart(main);
+            StartTour.record(main, screens.size() + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            View root = main.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 6000);
+            List<String> shown = texts(main.findViewById(R.id.portfolio_list), new ArrayList<>());
+            System.out.println("portfolio rows: " + shown);
+            List<String[]> book = server.positionsOf(StandInServer.defaultUser());
+            assertTrue("the stand-in's book has positions", !book.isEmpty());
+            for (String[] position : book) {
+                assertTrue(position[0] + " " + position[1] + " in " + shown, shown.contains(position[1]));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,144 @@
+/*
+ * Stand-in for the trading back end (not the real service): the portfolio stream and the starting
+ * book of each account. A portfolio request ("P", "PF", "PT", "PX" with CODE S, or another request
+ * of the open stream) is answered with one snapshot frame of the account's positions, valued with
+ * the stand-in's prices (Market); afterwards the positions whose values changed are sent again as
+ * update frames. A new account starts with a small book of positions derived from its id.
+ */
+package backend;
+
+import static backend.StandInServer.T;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class PortfolioStream {
+
+    // the frame fields as the client reads them (snapshot flag, viewport, list size, row index)
+    static final int SNAPSHOT = 10573;
+    static final int VIEWPORT_POSITION = 10913;
+    static final int LIST_SIZE = 10914;
+    static final int POSITION_TAG = 10447;
+    static final int POSITION_INDEX = 10443;
+    static final int POSITION_QUANTITY = 10726;
+
+    private PortfolioStream() {
+    }
+
+    /** The starting book of a new account: two to three listed stocks, bought a little below their price. */
+    static void seed(Market market, Market.Account a) {
+        List<Market.Contract> stocks = new ArrayList<>();
+        for (Market.Contract c : market.contracts.values()) {
+            if ("STK".equals(c.secType)) {
+                stocks.add(c);
+            }
+        }
+        int h = Math.abs(a.id.hashCode());
+        int n = 2 + h % 2;
+        for (int i = 0; i < n && i < stocks.size(); i++) {
+            Market.Contract c = stocks.get((h + 2 * i + 1) % stocks.size());
+            if (a.positions.containsKey(c.conid)) {
+                continue;
+            }
+            double qty = 10 * (1 + (h >> (3 * i)) % 10);
+            double cost = c.round(c.close * (0.9 + ((h >> i) % 10) / 100.0));
+            a.positions.put(c.conid, new double[] {qty, cost});
+            a.cash -= qty * cost;
+        }
+    }
+
+    /** Symbol and quantity of each position of the account. */
+    static List<String[]> positions(Market market, String account) {
+        List<String[]> r = new ArrayList<>();
+        synchronized (market) {
+            for (Map.Entry<Integer, double[]> e : market.account(account).positions.entrySet()) {
+                if (e.getValue()[0] != 0) {
+                    r.add(new String[] {market.contract(e.getKey()).symbol, Market.fmt(e.getValue()[0])});
+                }
+            }
+        }
+        return r;
+    }
+
+    /** A request of the stream: U ends it; S opens it; any other asks for the rows again. */
+    static void onRequest(Session s, Wire.Msg m) {
+        String code = m.get(T.CODE);
+        if ("U".equals(code)) {
+            s.portfolioRequest = null;
+            s.send(s.reply(m, m.type()));
+            return;
+        }
+        if ("S".equals(code) || s.portfolioRequest == null) {
+            s.portfolioType = m.type();
+            s.portfolioRequest = m.get(T.MSG_ID);
+        }
+        s.toldRows.clear();
+        push(s, true);
+    }
+
+    /**
+     * Sends the rows of the open stream: all of them in a snapshot frame (CODE S), or only those
+     * whose values changed since they were last sent, in an update frame (CODE P). PT and PX
+     * streams list no positions (the stand-in has no options to exercise).
+     */
+    static void push(Session s, boolean all) {
+        String id = s.portfolioRequest;
+        String type = s.portfolioType;
+        if (id == null || type == null) {
+            return;
+        }
+        Market market = s.server.market;
+        Market.Account a = market.account(s.account);
+        Map<String, Wire.Msg> rows = new LinkedHashMap<>();
+        synchronized (market) {
+            if (!"PT".equals(type) && !"PX".equals(type)) {
+                int index = 0;
+                for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
+                    double[] pos = e.getValue();
+                    if (pos[0] == 0) {
+                        continue;
+                    }
+                    Market.Contract c = market.contract(e.getKey());
+                    Wire.Msg r = new Wire.Msg();
+                    r.add(T.ROW_ID, Integer.toString(c.conid));
+                    r.add(POSITION_TAG, Integer.toString(index));
+                    r.add(POSITION_INDEX, Integer.toString(index++));
+                    r.add(T.CONID, c.conid + "@" + c.exchange);
+                    r.add(T.SYMBOL, c.symbol);
+                    r.add(T.CURRENCY, c.currency);
+                    r.add(POSITION_QUANTITY, Market.fmt(pos[0]));
+                    r.add(T.POSITION, Market.fmt(pos[0]));
+                    r.add(T.AVERAGE_PRICE, Market.price(c, pos[1]));
+                    r.add(T.LAST, Market.price(c, c.last));
+                    r.add(T.MARKET_VALUE, Market.fmt(pos[0] * c.last));
+                    rows.put(Integer.toString(c.conid), r);
+                }
+            }
+        }
+        Wire.Msg frame = new Wire.Msg(type);
+        frame.add(T.REQUEST_ID, id);
+        if (all) {
+            frame.add(T.CODE, "S");
+            frame.add(SNAPSHOT, "1");
+            frame.add(VIEWPORT_POSITION, "0");
+            frame.add(LIST_SIZE, Integer.toString(rows.size()));
+        } else {
+            frame.add(T.CODE, "P");
+        }
+        boolean any = false;
+        for (Map.Entry<String, Wire.Msg> e : rows.entrySet()) {
+            String text = e.getValue().encode();
+            if (all || !text.equals(s.toldRows.get(e.getKey()))) {
+                s.toldRows.put(e.getKey(), text);
+                frame.tags.addAll(e.getValue().tags);
+                frame.values.addAll(e.getValue().values);
+                any = true;
+            }
+        }
+        if (all || any) {
+            s.send(frame);
+        }
+    }
+}
