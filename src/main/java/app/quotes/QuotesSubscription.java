@@ -104,8 +104,6 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     public QuotesSubscription(BaseSubscription.SubscriptionKey subscriptionKey, String configId) {
         super(subscriptionKey);
         quotesModel = createQuotesModel(configId);
-        // the page manager of the subscription's rows; binding a fragment gives it the adapter
-        pageManager = new PageManager(null);
         if (shouldRegisterForEvents()) {
             SubscriptionTracker.setSubscription(this);
         }

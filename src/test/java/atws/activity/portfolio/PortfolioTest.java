@@ -24,8 +24,8 @@ import atws.app.R;
 import backend.StandInServer;
 
 /**
- * After login, the portfolio tab of the main screen's bottom navigation opens the portfolio, whose
- * table (laid out tall enough for all rows) shows a row for each position of the stand-in's book
+ * After login, the portfolio tab of the main screen's bottom navigation opens the portfolio: its
+ * account chooser shows the stand-in's account, and its table (laid out tall enough for all rows) shows a row for each position of the stand-in's book
  * of the account, with its quantity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,9 @@ public class PortfolioTest {
             View root = main.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 6000);
+            String account = StandInServer.accountOf(StandInServer.defaultUser());
+            List<String> chooser = texts(main.findViewById(R.id.account_selector_container), new ArrayList<>());
+            assertTrue("account " + account + " shown in " + chooser, chooser.stream().anyMatch(t -> t.contains(account)));
             List<String> shown = texts(main.findViewById(R.id.portfolio_list), new ArrayList<>());
             System.out.println("portfolio rows: " + shown);
             List<String[]> book = server.positionsOf(StandInServer.defaultUser());
