@@ -124,6 +124,8 @@ final class Market {
         final String currency = "USD";
         double cash;
         final Map<Integer, double[]> positions = new LinkedHashMap<>();
+        /** The net liquidation values sent for the account, as sent. */
+        final java.util.Set<String> sentNetLiq = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
         Account(String id, double cash) {
             this.id = id;

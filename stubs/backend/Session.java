@@ -498,6 +498,7 @@ final class Session {
                 case NET_LIQ:
                 case DISPLAY_VALUE:
                     value = Market.fmt(netLiq);
+                    a.sentNetLiq.add(value);
                     break;
                 case ACCOUNT_ID:
                 case ALTERNATE_ID:

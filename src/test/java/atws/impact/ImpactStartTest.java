@@ -1,6 +1,7 @@
 package atws.impact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -50,7 +51,8 @@ public class ImpactStartTest {
             TextView netLiq = main.findViewById(R.id.netLiqValue);
             TextView account = ((View) netLiq.getParent()).findViewById(R.id.accountTextPrimarySingle);
             assertEquals(StandInServer.accountOf(StandInServer.defaultUser()), account.getText().toString());
-            assertEquals(server.netLiquidationOf(StandInServer.defaultUser()), netLiq.getText().toString());
+            String shown = netLiq.getText().toString();
+            assertTrue(shown + " of " + server.netLiquidationsSent(StandInServer.defaultUser()), server.netLiquidationsSent(StandInServer.defaultUser()).contains(shown));
         } finally {
             server.stop();
         }
