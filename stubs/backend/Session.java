@@ -224,6 +224,9 @@ final class Session {
             case "w":
                 send(server.history.answer(this, m));
                 break;
+            case "FY":
+                send(server.fyi.answer(this, m));
+                break;
             case "t":
                 onAlerts(m);
                 break;

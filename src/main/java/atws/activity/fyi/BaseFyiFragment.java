@@ -115,7 +115,7 @@ abstract public class BaseFyiFragment<T extends FyiListSubscription> extends Tab
         // set.
         m_stateHelper = new ScrollPosition(m_listView5);
         m_stateHelper.restoreViewport(savedInstanceState);
-        getSubscription();
+        getOrCreateSubscription();
         m_listLogic = createListLogic();
     }
 

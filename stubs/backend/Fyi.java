@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the trading back end (not the real service): the FYI (notifications) service.
+ * Requests come as message "FY" with a JSON body (jsonData); the reply carries JSON the same way.
+ * The notifications of a user are made from the stand-in's market when the user first asks: one
+ * notice for each listed contract, with its move from the previous close.
+ * Settings are answered with an empty list; other requests are acknowledged.
+ */
+package backend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Fyi {
+
+    static final int JSON_DATA = 10281;
+    static final Pattern SUBTYPE = Pattern.compile("\"subtype\"\\s*:\\s*\"([a-z_]+)\"");
+
+    /** One notification of a user. */
+    static final class Notice {
+        final String id;
+        final String title;
+        final String content;
+        final long date;
+
+        Notice(String id, String title, String content, long date) {
+            this.id = id;
+            this.title = title;
+            this.content = content;
+            this.date = date;
+        }
+    }
+
+    final Market market;
+    final Map<String, List<Notice>> notices = new ConcurrentHashMap<>();
+
+    Fyi(Market market) {
+        this.market = market;
+    }
+
+    Wire.Msg answer(Session s, Wire.Msg m) {
+        String json = m.get(JSON_DATA);
+        Matcher sub = SUBTYPE.matcher(json == null ? "" : json);
+        String subtype = sub.find() ? sub.group(1) : "";
+        String body;
+        switch (subtype) {
+            case "start_subscription":
+            case "get_more_notifications":
+                body = "{\"code\":0,\"more\":false,\"notifications\":" + list(noticesOf(s.user)) + "}";
+                break;
+            case "meta_configuration":
+            case "user_configuration":
+                body = "{\"code\":0,\"configurations\":[]}";
+                break;
+            default:
+                body = "{\"code\":0}";
+        }
+        Wire.Msg r = s.reply(m, "FY");
+        r.add(JSON_DATA, body);
+        return r;
+    }
+
+    /** The user's notices, made on first use from the market's moves since the close. */
+    List<Notice> noticesOf(String user) {
+        return notices.computeIfAbsent(user, u -> {
+            List<Notice> list = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            synchronized (market) {
+                int n = 0;
+                for (Market.Contract c : market.contracts.values()) {
+                    synchronized (c) {
+                        if (c.close > 0) {
+                            double pct = (c.last - c.close) / c.close * 100;
+                            list.add(new Notice("fyi" + (++n), String.format(Locale.US, "%s moved %+.2f%%", c.symbol, pct),
+                                    String.format(Locale.US, "%s (%s) trades at %s, previous close %s.", c.symbol, c.name,
+                                            Market.price(c, c.last), Market.price(c, c.close)), now - n * 60000L));
+                        }
+                    }
+                }
+            }
+            return list;
+        });
+    }
+
+    /** The titles of the user's notices, newest first. */
+    List<String> titles(String user) {
+        List<String> t = new ArrayList<>();
+        for (Notice n : notices.getOrDefault(user, new ArrayList<>())) {
+            t.add(n.title);
+        }
+        return t;
+    }
+
+    static String list(List<Notice> list) {
+        StringBuilder sb = new StringBuilder("[");
+        for (Notice n : list) {
+            sb.append(sb.length() > 1 ? "," : "").append("{\"id\":\"").append(n.id).append("\",\"read\":false,\"title\":\"")
+                    .append(n.title).append("\",\"content\":\"").append(n.content).append("\",\"date\":").append(n.date)
+                    .append(",\"html\":false}");
+        }
+        return sb.append(']').toString();
+    }
+}
