@@ -1,8 +1,9 @@
 /*
  * Stand-in for the trading back end (not the real service): the FYI (notifications) service.
  * Requests come as message "FY" with a JSON body (jsonData); the reply carries JSON the same way.
- * The notifications of a user are made from the stand-in's market when the user first asks: one
- * notice for each listed contract, with its move from the previous close.
+ * The notifications of a user are computed from the stand-in's market at each request: one notice
+ * for each fill of the user's account (its execution id and time), and one for each listed
+ * contract with its move from the previous close, as first seen when the user first asked.
  * Settings are answered with an empty list; other requests are acknowledged.
  */
 package backend;
@@ -36,6 +37,9 @@ final class Fyi {
     }
 
     final Market market;
+    /** The move notices of each user, made when the user first asked. */
+    final Map<String, List<Notice>> moves = new ConcurrentHashMap<>();
+    /** The notices last sent to each user. */
     final Map<String, List<Notice>> notices = new ConcurrentHashMap<>();
 
     Fyi(Market market) {
@@ -50,7 +54,7 @@ final class Fyi {
         switch (subtype) {
             case "start_subscription":
             case "get_more_notifications":
-                body = "{\"code\":0,\"more\":false,\"notifications\":" + list(noticesOf(s.user)) + "}";
+                body = "{\"code\":0,\"more\":false,\"notifications\":" + list(noticesOf(s.user, s.account)) + "}";
                 break;
             case "meta_configuration":
             case "user_configuration":
@@ -64,26 +68,38 @@ final class Fyi {
         return r;
     }
 
-    /** The user's notices, made on first use from the market's moves since the close. */
-    List<Notice> noticesOf(String user) {
-        return notices.computeIfAbsent(user, u -> {
-            List<Notice> list = new ArrayList<>();
+    /** The user's notices, newest first: the fills of the account, then the moves since the close. */
+    List<Notice> noticesOf(String user, String account) {
+        List<Notice> list = new ArrayList<>();
+        synchronized (market) {
+            for (int i = market.executions.size() - 1; i >= 0; i--) {
+                Market.Execution e = market.executions.get(i);
+                if (e.order.account.equals(account)) {
+                    list.add(new Notice("fill-" + e.id, "Order filled: " + e.order.side + " " + Market.fmt(e.quantity) + " " + e.order.contract.symbol,
+                            e.order.side + " " + Market.fmt(e.quantity) + " " + e.order.contract.symbol + " @ "
+                                    + Market.price(e.order.contract, e.price) + ", order " + e.order.id + ".", e.time));
+                }
+            }
+        }
+        list.addAll(moves.computeIfAbsent(user, u -> {
+            List<Notice> made = new ArrayList<>();
             long now = System.currentTimeMillis();
             synchronized (market) {
-                int n = 0;
                 for (Market.Contract c : market.contracts.values()) {
                     synchronized (c) {
                         if (c.close > 0) {
                             double pct = (c.last - c.close) / c.close * 100;
-                            list.add(new Notice("fyi" + (++n), String.format(Locale.US, "%s moved %+.2f%%", c.symbol, pct),
+                            made.add(new Notice("move-" + c.conid + "-" + now, String.format(Locale.US, "%s moved %+.2f%%", c.symbol, pct),
                                     String.format(Locale.US, "%s (%s) trades at %s, previous close %s.", c.symbol, c.name,
-                                            Market.price(c, c.last), Market.price(c, c.close)), now - n * 60000L));
+                                            Market.price(c, c.last), Market.price(c, c.close)), now));
                         }
                     }
                 }
             }
-            return list;
-        });
+            return made;
+        }));
+        notices.put(user, list);
+        return list;
     }
 
     /** The titles of the user's notices, newest first. */
