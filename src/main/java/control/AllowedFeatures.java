@@ -1037,7 +1037,7 @@ public final class AllowedFeatures extends UserAccountTypes {
         final int parseSubstrPos = ft.startsWith("$") ? 1 : 0;
         final String ft2 = ft.substring(parseSubstrPos);
         if (StringUtils.isNotEmpty(ft2)) {
-          byte[] buf = ByteEncoder.encode(ft2.getBytes());
+          byte[] buf = ByteEncoder.decode(ft2.getBytes());
           // new BigInteger(byte[]) reads big-endian two's complement, so a leading byte with its
           // high bit set would make the mask negative. Prepending a zero byte keeps it positive:
           // {0x80} alone is -128, while {0x00, 0x80} is 128 with only bit 7 set.

@@ -42,6 +42,7 @@ public class OrderEntryRulesTest {
 
     @Test
     public void orderEntryGetsTheOrderRules() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -58,6 +59,12 @@ public class OrderEntryRulesTest {
                 rules = order.getOrderRulesResponse();
             }
             StartTour.record(entry, screens.size() + 1);
+            atws.shared.activity.orders.OrderEntryDataHolder form = ((OrderEditFragment) entry.getMainFragment()).getOrderHolder();
+            OrderEditFragment ff = (OrderEditFragment) entry.getMainFragment();
+            System.out.println("DBG rec=" + ff.getRecord() + " sup=" + ff.isRecordSupported() + " trade=" + Control.getInstance().getAuthStore().isTradingAllowed()
+                    + " qv=" + ff.findViewById(atws.app.R.id.quantity) + " stub=" + ff.findViewById(atws.app.R.id.order_extra_stub));
+            System.out.println("DBG form " + form + " q=" + (form != null && form.quantityItem != null ? form.quantityItem.getEditTextView().getText() : null)
+                    + " p=" + (form != null && form.limitPriceItem != null ? form.limitPriceItem.getEditTextView().getText() : null));
             assertNotNull("the entry's order rules", rules);
             assertEquals(Control.instance().account().getAccountId(), rules.getAccountId());
             double ask = Double.parseDouble(quote.getAskPrice());

@@ -2249,7 +2249,9 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     @Override
     public Record getLastRecord() {
         BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
-        return subscription != null ? subscription.getCurrentRecord() : null;
+        Record current = subscription != null ? subscription.getCurrentRecord() : null;
+        // before the order panel holds it (the fields are made then), the screen's contract
+        return current != null ? current : getRecord();
     }
 
     @Override

@@ -423,6 +423,12 @@ public abstract class OrderEntryField extends OrderParamItem {
         return editText;
     }
 
+    /** The field's own text editor, under the name the quantity field calls. */
+    @Override
+    public EditText getEditText() {
+        return getEditTextView();
+    }
+
     /** The editor of the field's value. */
     public EditText getValueEditor() {
         return getEditTextView();
