@@ -2103,7 +2103,10 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         return getActivity();
     }
 
+    /** The rules reach the form's fields, and the order the subscription made from them fills the fields. */
     public void processOrderRules(OrderRulesResponse response, char side) {
+        getOrderHolder().applyOrderRules(response, side);
+        submitOrder(response.getType());
     }
 
     public void onBuyingPowerChanged(BuyingPowerDisplay bpdState) {

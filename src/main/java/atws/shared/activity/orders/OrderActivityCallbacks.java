@@ -44,6 +44,6 @@ public interface OrderActivityCallbacks extends OrderCallbacks  {
    default void onOrderClosed() { }
 
    default void onOrderSubmitted() { }
-   default void applyRules(OrderRulesResponse rules, char exchangeSelected) { onOrderRules(rules, exchangeSelected); }
+   default void applyRules(OrderRulesResponse rules, char exchangeSelected) { onOrder(rules, exchangeSelected); }
    default ActivityResultLauncher registerForResult(ActivityResultCallback callback) { return null; }
 }

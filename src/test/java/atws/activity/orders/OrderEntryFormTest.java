@@ -2,6 +2,7 @@ package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import app.contracts.SecurityType;
 import atws.StartTour;
 import atws.activity.jaltavio.TransactionHistoryActivity;
 import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
 import atws.shared.transactionhistory.TransactionHistoryPageType;
 import backend.StandInServer;
@@ -31,18 +33,18 @@ import control.Record;
 import orders.OrderRulesResponse;
 
 /**
- * The buy order entry, opened for a contract with the intent the app builds for it, asks the
- * back-end stand-in for the order rules (c); they reach the entry's order subscription for the
- * logged-in account, priced at the ask the stand-in quotes. From there the orders screen opens
- * with the intent the app builds for its orders page.
+ * The buy order entry, opened for a contract with the intent the app builds for it (trading being
+ * allowed for the stand-in's user), shows its form: account, quantity and price rows. It asks the
+ * back-end stand-in for the order rules (c); they reach the form for the logged-in account, priced
+ * at the ask the stand-in quotes, and the form takes the order made from them. From there the
+ * orders screen opens with the intent the app builds for its orders page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OrderEntryRulesTest {
+public class OrderEntryFormTest {
 
     @Test
-    public void orderEntryGetsTheOrderRules() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void orderEntryFormTakesTheOrderRules() throws Exception {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -52,20 +54,18 @@ public class OrderEntryRulesTest {
             OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
             OrderSubscriptionController order = entry.getOrderSubscriptionController();
             Record quote = Control.instance().getRecord("265598@NASDAQ");
-            OrderRulesResponse rules = null;
-            for (long end = System.currentTimeMillis() + 20_000; (rules == null || quote.getAskPrice() == null)
+            OrderEntryDataHolder form = ((OrderEditFragment) entry.getMainFragment()).getOrderHolder();
+            assertNotNull("the entry's form", form);
+            assertNotNull("the form's quantity row", form.quantityItem);
+            assertNotNull("the form's price row", form.limitPriceItem);
+            for (long end = System.currentTimeMillis() + 20_000; (!form.isRulesLoaded() || quote.getAskPrice() == null)
                     && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                rules = order.getOrderRulesResponse();
             }
             StartTour.record(entry, screens.size() + 1);
-            atws.shared.activity.orders.OrderEntryDataHolder form = ((OrderEditFragment) entry.getMainFragment()).getOrderHolder();
-            OrderEditFragment ff = (OrderEditFragment) entry.getMainFragment();
-            System.out.println("DBG rec=" + ff.getRecord() + " sup=" + ff.isRecordSupported() + " trade=" + Control.getInstance().getAuthStore().isTradingAllowed()
-                    + " qv=" + ff.findViewById(atws.app.R.id.quantity) + " stub=" + ff.findViewById(atws.app.R.id.order_extra_stub));
-            System.out.println("DBG form " + form + " q=" + (form != null && form.quantityItem != null ? form.quantityItem.getEditTextView().getText() : null)
-                    + " p=" + (form != null && form.limitPriceItem != null ? form.limitPriceItem.getEditTextView().getText() : null));
-            assertNotNull("the entry's order rules", rules);
+            OrderRulesResponse rules = form.getOrderRules();
+            assertNotNull("the form's order rules", rules);
+            assertSame(order.getOrder(), form.getOrder());
             assertEquals(Control.instance().account().getAccountId(), rules.getAccountId());
             double ask = Double.parseDouble(quote.getAskPrice());
             assertEquals(ask, rules.getLimitPrice(), ask * 0.01);
