@@ -2103,7 +2103,10 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         return getActivity();
     }
 
+    /** The rules reach the form's fields, and the order the subscription made from them fills the fields. */
     public void processOrderRules(OrderRulesResponse response, char side) {
+        getOrderHolder().applyOrderRules(response, side);
+        submitOrder(response.getType());
     }
 
     public void onBuyingPowerChanged(BuyingPowerDisplay bpdState) {
@@ -2249,7 +2252,9 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     @Override
     public Record getLastRecord() {
         BaseOrderFragment subscription = (BaseOrderFragment) getSubscription();
-        return subscription != null ? subscription.getCurrentRecord() : null;
+        Record current = subscription != null ? subscription.getCurrentRecord() : null;
+        // before the order panel holds it (the fields are made then), the screen's contract
+        return current != null ? current : getRecord();
     }
 
     @Override
