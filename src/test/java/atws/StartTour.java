@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import atws.activity.image.WelcomeActivity;
 import atws.app.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import backend.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
  * manifest's MAIN/LAUNCHER entry, runs the main looper, follows the activities that each screen
  * starts, prints each screen's visible text and saves a PNG of it under target/screens/. With the
  * back-end stand-in (stubs/backend) running on this machine and the app's settings pointed at it,
- * it types the stand-in's user name and password into the login screen and follows the login.
+ * it types the stand-in's user name and password into the login screen, follows the login, and
+ * records the main screen again once its quotes came and its portfolio tab (the account).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,11 +104,11 @@ public class StartTour {
         dir.mkdirs();
         String name = String.format("%02d-%s", number, activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
+        savePng(root, new File(dir, name + ".png")); // laid out as a phone screen: the lists fill
         System.out.println("== screen " + name);
         for (String text : visibleText(root, new ArrayList<>())) {
             System.out.println("   " + text);
         }
-        savePng(root, new File(dir, name + ".png"));
     }
 
     static List<String> visibleText(View view, List<String> out) {
@@ -139,6 +141,16 @@ public class StartTour {
         root.draw(canvas);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Taps the item of the main screen's bottom navigation whose title is the string. */
+    public static void openTab(Activity main, int title) {
+        BottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            if (main.getString(title).contentEquals(nav.getMenu().getItem(i).getTitle())) {
+                ((ViewGroup) nav.getChildAt(0)).getChildAt(i).performClick();
+            }
         }
     }
 
@@ -181,7 +193,14 @@ public class StartTour {
         StandInServer server = StandInServer.start(0);
         try {
             useStandIn(server);
-            logIn(tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            List<Activity> reached = logIn(tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            // the main screen again once the quotes of its watchlist came
+            waitForNextStart(reached.get(reached.size() - 1));
+            record(reached.get(reached.size() - 1), reached.size() + 1);
+            // its portfolio tab: the account and its positions
+            openTab(reached.get(reached.size() - 1), R.string.PORTFOLIO);
+            waitForNextStart(reached.get(reached.size() - 1));
+            record(reached.get(reached.size() - 1), reached.size() + 2);
         } finally {
             server.stop();
         }

@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +37,7 @@ public class PortfolioTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
-            BottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
-            ViewGroup items = (ViewGroup) nav.getChildAt(0);
-            for (int i = 0; i < nav.getMenu().size(); i++) {
-                if (main.getString(R.string.PORTFOLIO).contentEquals(nav.getMenu().getItem(i).getTitle())) {
-                    items.getChildAt(i).performClick();
-                }
-            }
+            StartTour.openTab(main, R.string.PORTFOLIO);
             StartTour.waitForNextStart(main);
             StartTour.record(main, screens.size() + 1);
             shadowOf(Looper.getMainLooper()).idle();
