@@ -16,6 +16,7 @@ import android.widget.TextView;
 import atws.activity.image.WelcomeActivity;
 import atws.app.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import backend.PushFarm;
 import backend.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,6 +163,12 @@ public class StartTour {
         RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit()
                 .putString("FARM", "standin@127.0.0.1:" + server.getPort()).putBoolean("USE_SSL", false)
                 .putString("SIMULATE_SSO_BASE_URL", "http://127.0.0.1:" + server.getPort() + "/sso/Authenticator").commit();
+    }
+
+    /** Points the app's push settings (ENABLE_IB_PUSH, IB_PUSH_SERVICE_FARM) at the stand-in's push farm. */
+    public static void usePushFarm(PushFarm farm) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit()
+                .putBoolean("ENABLE_IB_PUSH", true).putString("IB_PUSH_SERVICE_FARM", "127.0.0.1:" + farm.getPort()).commit();
     }
 
     /** Points the app's authenticator setting (LORVAVIA_SERVER_URL) at the stand-in's key service. */

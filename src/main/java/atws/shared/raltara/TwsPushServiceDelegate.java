@@ -19,8 +19,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The app side of the push service: the push farm ("host[:port]", TLS port by default) and the
- * switch come from the configuration storage, the logon is this device with the stored session
+ * The app side of the push service: the push farm ("host[:port]", TLS port by default), the
+ * switch and whether to use TLS (the trading connection's setting) come from the configuration
+ * storage, the logon is this device with the stored session
  * token of the user, and the ids of the handled push requests are kept in the storage.
  */
 public class TwsPushServiceDelegate implements PushServiceDelegate {
@@ -35,7 +36,7 @@ public class TwsPushServiceDelegate implements PushServiceDelegate {
         int colon = farm.lastIndexOf(':');
         String host = colon > 0 ? farm.substring(0, colon) : farm;
         int port = colon > 0 ? Integer.parseInt(farm.substring(colon + 1)) : BaseConnectLogic.TLS_PORT;
-        return new ConnectionInfo("push", host, port, true, true);
+        return new ConnectionInfo("push", host, port, config.isUseSsl(), true);
     }
 
     @Override
