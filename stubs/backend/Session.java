@@ -979,10 +979,17 @@ final class Session {
         return server.alerts.computeIfAbsent(user, u -> new LinkedHashMap<>());
     }
 
+    /** MATCHED: a list reply that is the whole list (the client takes it as a snapshot). */
+    static final int MATCHED = 10334;
+    static final int SUCCESS = 10604;
+
     /**
-     * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none), l lists the
-     * alerts, d gives those of a contract (ID) or one alert, c those of the contracts listed,
-     * a those of the accounts. The list replies are "t" with sub-type l, details sub-type d.
+     * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none; the stored alert
+     * also carries its id as ORDER_ID and its first condition's contract as CONID, the fields the
+     * client's list rows read), l lists the alerts (the whole list, MATCHED), d gives those of a
+     * contract (ID) or one alert, c deletes those listed (alert ids or contract ids) and tells
+     * the subscribed list of each removal (its id alone), a those of the accounts. The list
+     * replies are "t" with sub-type l, details sub-type d.
      */
     void onAlerts(Wire.Msg m) {
         String kind = m.get(T.REQUEST_TYPE);
@@ -997,6 +1004,10 @@ final class Session {
                 }
                 Wire.Msg alert = new Wire.Msg();
                 alert.add(T.ID, Long.toString(id));
+                alert.add(T.ORDER_ID, Long.toString(id));
+                if (m.get(T.CONID_EX) != null) {
+                    alert.add(T.CONID, Long.toString(conidOf(m.get(T.CONID_EX))));
+                }
                 int start = m.tags.indexOf(T.REQUEST_TYPE) + 1;
                 for (int i = start; i < m.tags.size(); i++) {
                     if (m.tags.get(i) != T.ID) {
@@ -1005,11 +1016,16 @@ final class Session {
                 }
                 mine.put(id, alert);
                 r.add(T.SUB_TYPE, "d");
+                r.add(SUCCESS, "1");
                 appendAll(r, alert);
             } else {
-                r.add(T.SUB_TYPE, "d".equals(kind) ? "d" : "l");
+                r.add(T.SUB_TYPE, "d".equals(kind) || "c".equals(kind) ? "d" : "l");
+                if ("l".equals(kind)) {
+                    r.add(MATCHED, "1");
+                }
                 List<String> ids = m.all(T.ID);
-                for (Wire.Msg alert : mine.values()) {
+                for (java.util.Iterator<Wire.Msg> it = mine.values().iterator(); it.hasNext();) {
+                    Wire.Msg alert = it.next();
                     boolean match;
                     if ("d".equals(kind) || "c".equals(kind)) {
                         match = ids.isEmpty() || ids.contains(alert.get(T.ID))
@@ -1017,7 +1033,16 @@ final class Session {
                     } else {
                         match = true;
                     }
-                    if (match) {
+                    if (match && "c".equals(kind)) {
+                        it.remove();
+                        r.add(T.ID, alert.get(T.ID));
+                        r.add(SUCCESS, "1");
+                        Wire.Msg gone = new Wire.Msg("t");
+                        gone.add(T.SUB_TYPE, "l");
+                        gone.add(T.ID, alert.get(T.ID));
+                        send(gone);
+                        log("alert " + alert.get(T.ID) + " of " + user + " deleted");
+                    } else if (match) {
                         appendAll(r, alert);
                     }
                 }

@@ -1,0 +1,102 @@
+package atws.activity.alerts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.nav.AppFacade;
+import atws.StartTour;
+import atws.activity.contractdetails4.ContractDetailsActions;
+import backend.StandInServer;
+import control.Control;
+import control.Record;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlertEditTest {
+
+    static void idle(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static void dump(View v, String pad) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        String id = v.getId() > 0 ? safeName(v) : "";
+        System.out.println("DUMP " + pad + v.getClass().getSimpleName() + " " + id + t + (v.isShown() ? "" : " (hidden)"));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), pad + "  ");
+            }
+        }
+    }
+
+    static void collectEdits(View v, List<View> out) {
+        if (v instanceof android.widget.EditText && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectEdits(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String safeName(View v) {
+        try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); }
+    }
+
+    @Test
+    public void priceAlertReachesTheStandIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            StartTour.waitForNextStart(main);
+            System.out.println("STEP list");
+            Intent li = new Intent(main, AppFacade.alertIntents().alertsActivity()).putExtra("no_collapse", "true");
+            Activity list = Robolectric.buildActivity(Class.forName(li.getComponent().getClassName()).asSubclass(Activity.class), li).setup().visible().get();
+            idle(3000);
+            StartTour.record(list, 20);
+            dump(list.getWindow().getDecorView(), "");
+            System.out.println("STEP alert");
+            Record record = Control.instance().getRecord("265598@NASDAQ");
+            System.out.println("STEP record " + record + " last " + (record != null ? record.lastPrice() : null));
+            ContractDetailsActions.startPriceAlertForRecord(main, record, null);
+            Intent ci = shadowOf(main).getNextStartedActivity();
+            System.out.println("STEP cond intent " + ci);
+            Activity cond = Robolectric.buildActivity(Class.forName(ci.getComponent().getClassName()).asSubclass(Activity.class), ci).setup().visible().get();
+            idle(3000);
+            StartTour.record(cond, 21);
+            dump(cond.getWindow().getDecorView(), "");
+            double typed = Math.round(Double.parseDouble(record.lastPrice()) * 0.97 * 100) / 100.0;
+            List<View> edits = new java.util.ArrayList<>();
+            collectEdits(cond.findViewById(atws.app.R.id.rvList), edits);
+            System.out.println("STEP edits " + edits.size() + " typing " + typed);
+            for (View e : edits) { ((android.widget.EditText) e).setText(Double.toString(typed)); }
+            idle(1000);
+            dump(cond.findViewById(atws.app.R.id.fragment_holder), "");
+            cond.findViewById(atws.app.R.id.btnDone).performClick();
+            idle(2000);
+            Intent ei = shadowOf(cond).getNextStartedActivity();
+            System.out.println("STEP edit intent " + ei);
+            Activity edit = Robolectric.buildActivity(Class.forName(ei.getComponent().getClassName()).asSubclass(Activity.class), ei).setup().visible().get();
+            idle(3000);
+            StartTour.record(edit, 22);
+            dump(edit.findViewById(atws.app.R.id.fragment_holder), "");
+        } finally {
+            server.stop();
+        }
+    }
+}
