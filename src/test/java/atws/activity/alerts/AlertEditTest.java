@@ -77,17 +77,38 @@ public class AlertEditTest {
             Intent ci = shadowOf(main).getNextStartedActivity();
             System.out.println("STEP cond intent " + ci);
             Activity cond = Robolectric.buildActivity(Class.forName(ci.getComponent().getClassName()).asSubclass(Activity.class), ci).setup().visible().get();
-            idle(3000);
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
+                    && (cond.findViewById(atws.app.R.id.priceEditor) == null || ((atws.shared.ui.editor.TwsSpinnerEditor) cond.findViewById(atws.app.R.id.priceEditor)).adapter == null); ) idle(200);
             StartTour.record(cond, 21);
             dump(cond.getWindow().getDecorView(), "");
-            double typed = Math.round(Double.parseDouble(record.lastPrice()) * 0.97 * 100) / 100.0;
+            double typed = Math.round(Double.parseDouble(record.lastPrice()) * 0.9 * 100) / 100.0;
             List<View> edits = new java.util.ArrayList<>();
             collectEdits(cond.findViewById(atws.app.R.id.rvList), edits);
             System.out.println("STEP edits " + edits.size() + " typing " + typed);
+            atws.shared.ui.editor.TwsSpinnerEditor pe = cond.findViewById(atws.app.R.id.priceEditor);
+            System.out.println("STEP pe adapter " + pe.adapter + " sel " + pe.selectedPosition + " listener " + pe.onItemSelectedListener + " find " + (pe.adapter != null ? pe.adapter.findPosition(Double.toString(typed)) : -9) + " edit same " + (pe.editText == edits.get(0)));
             for (View e : edits) { ((android.widget.EditText) e).setText(Double.toString(typed)); }
+            System.out.println("STEP pe after sel " + pe.selectedPosition + " item " + pe.getSelectedItem(false) + " text " + pe.editText.getText());
             idle(1000);
             dump(cond.findViewById(atws.app.R.id.fragment_holder), "");
-            cond.findViewById(atws.app.R.id.btnDone).performClick();
+            for (View e : edits) { ((android.widget.EditText) e).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); }
+            idle(1000);
+            dump(cond.findViewById(atws.app.R.id.orderConditionsInputCell), "AFTER ");
+            cond.findViewById(atws.app.R.id.fragment_holder).findViewById(atws.app.R.id.btnDone).performClick();
+            idle(2000);
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) cond).getSupportFragmentManager().getFragments()) System.out.println("STEP top " + f);
+            androidx.fragment.app.Fragment mf = ((androidx.fragment.app.FragmentActivity) cond).getSupportFragmentManager().getFragments().get(0);
+            if (mf instanceof atws.activity.orders.orderconditions.OrderConditionsFragment) {
+                atws.activity.orders.orderconditions.OrderConditionsSubscription sub = (atws.activity.orders.orderconditions.OrderConditionsSubscription) ((atws.activity.orders.orderconditions.OrderConditionsFragment) mf).getOrCreateSubscription();
+                System.out.println("STEP sub valid " + sub.isValid() + " busy " + sub.isBusy() + " changes " + sub.hasChanges() + " modify " + sub.getStateValue().isModifyMode());
+            }
+            for (androidx.fragment.app.Fragment f : mf.getChildFragmentManager().getFragments()) {
+                System.out.println("STEP child " + f);
+                View ok = f.getView() != null ? f.getView().findViewById(atws.app.R.id.tv_ok) : null;
+                if (ok == null && f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null) ok = ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(atws.app.R.id.tv_ok);
+                System.out.println("STEP ok " + ok);
+                if (ok != null) ok.performClick();
+            }
             idle(2000);
             Intent ei = shadowOf(cond).getNextStartedActivity();
             System.out.println("STEP edit intent " + ei);

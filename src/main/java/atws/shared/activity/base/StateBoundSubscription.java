@@ -78,9 +78,9 @@ public abstract class StateBoundSubscription extends BaseSubscription {
   }
 
 
-  /** The subscription is live: subscribed, with its screen in front. */
+  /** The subscription is busy while one of its progress states is current (a request runs). */
   public boolean isBusy() {
-    return isSubscribed() && isForeground();
+    return currentState instanceof ProgressDialogState;
   }
 
 
