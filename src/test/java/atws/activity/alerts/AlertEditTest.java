@@ -116,6 +116,18 @@ public class AlertEditTest {
             idle(3000);
             StartTour.record(edit, 22);
             dump(edit.findViewById(atws.app.R.id.fragment_holder), "");
+            ((android.widget.EditText) edit.findViewById(atws.app.R.id.fragment_holder).findViewById(atws.app.R.id.email)).setText("standin@example.com");
+            edit.findViewById(atws.app.R.id.fragment_holder).findViewById(atws.app.R.id.btnSaveAlert).performClick();
+            idle(2000);
+            dump(edit.findViewById(atws.app.R.id.fragment_holder), "SAVED ");
+            System.out.println("STEP toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end && server.alertsHeld(StandInServer.defaultUser()).isEmpty(); ) idle(200);
+            idle(2000);
+            for (String[] a : server.alertsHeld(StandInServer.defaultUser())) System.out.println("STEP held " + java.util.Arrays.toString(a));
+            Activity list2 = Robolectric.buildActivity(Class.forName(li.getComponent().getClassName()).asSubclass(Activity.class), li).setup().visible().get();
+            idle(3000);
+            StartTour.record(list2, 23);
+            dump(list2.findViewById(atws.app.R.id.fragment_holder), "");
         } finally {
             server.stop();
         }
