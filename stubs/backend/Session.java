@@ -982,6 +982,7 @@ final class Session {
     /** MATCHED: a list reply that is the whole list (the client takes it as a snapshot). */
     static final int MATCHED = 10334;
     static final int SUCCESS = 10604;
+    static final int STATUS = 10587;
 
     /**
      * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none; the stored alert
@@ -1017,6 +1018,8 @@ final class Session {
                 mine.put(id, alert);
                 r.add(T.SUB_TYPE, "d");
                 r.add(SUCCESS, "1");
+                r.add(T.TEXT, "alert " + id + " saved");
+                r.add(STATUS, flag(alert.get(T.ACTIVE)) ? "active" : "inactive");
                 appendAll(r, alert);
             } else {
                 r.add(T.SUB_TYPE, "d".equals(kind) || "c".equals(kind) ? "d" : "l");
@@ -1028,7 +1031,7 @@ final class Session {
                     Wire.Msg alert = it.next();
                     boolean match;
                     if ("d".equals(kind) || "c".equals(kind)) {
-                        match = ids.isEmpty() || ids.contains(alert.get(T.ID))
+                        match = (ids.isEmpty() && "d".equals(kind)) || ids.contains(alert.get(T.ID))
                                 || ids.stream().anyMatch(c -> alert.all(T.CONID_EX).stream().anyMatch(x -> conidOf(x) == conidOf(c)));
                     } else {
                         match = true;
@@ -1037,6 +1040,7 @@ final class Session {
                         it.remove();
                         r.add(T.ID, alert.get(T.ID));
                         r.add(SUCCESS, "1");
+                        r.add(T.TEXT, "alert " + alert.get(T.ID) + " deleted");
                         Wire.Msg gone = new Wire.Msg("t");
                         gone.add(T.SUB_TYPE, "l");
                         gone.add(T.ID, alert.get(T.ID));
@@ -1044,6 +1048,13 @@ final class Session {
                         log("alert " + alert.get(T.ID) + " of " + user + " deleted");
                     } else if (match) {
                         appendAll(r, alert);
+                    }
+                }
+                if ("c".equals(kind) && !r.tags.contains(T.ID)) {
+                    for (String id : ids) {
+                        r.add(T.ID, id);
+                        r.add(SUCCESS, "0");
+                        r.add(T.TEXT, "no alert " + id);
                     }
                 }
             }
