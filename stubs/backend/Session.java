@@ -983,13 +983,17 @@ final class Session {
     static final int MATCHED = 10334;
     static final int SUCCESS = 10604;
     static final int STATUS = 10587;
+    /** The client's alert rows read these as: active (OUTSIDE_RTH), triggered (EXPIRED), repeatable (ACTIVE). */
+    static final int OUTSIDE_RTH = 10421;
+    static final int EXPIRED = 10196;
 
     /**
      * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none; the stored alert
      * also carries its id as ORDER_ID and its first condition's contract as CONID, the fields the
      * client's list rows read), l lists the alerts (the whole list, MATCHED), d gives those of a
      * contract (ID) or one alert, c deletes those listed (alert ids or contract ids) and tells
-     * the subscribed list of each removal (its id alone), a those of the accounts. The list
+     * the subscribed list of each removal (its id alone), a activates or pauses those listed
+     * (activateAlerts). The list
      * replies are "t" with sub-type l, details sub-type d.
      */
     void onAlerts(Wire.Msg m) {
@@ -1019,8 +1023,10 @@ final class Session {
                 r.add(T.SUB_TYPE, "d");
                 r.add(SUCCESS, "1");
                 r.add(T.TEXT, "alert " + id + " saved");
-                r.add(STATUS, flag(alert.get(T.ACTIVE)) ? "active" : "inactive");
+                r.add(STATUS, flag(alert.get(OUTSIDE_RTH)) ? "active" : "inactive");
                 appendAll(r, alert);
+            } else if ("a".equals(kind)) {
+                activateAlerts(m, mine, r);
             } else {
                 r.add(T.SUB_TYPE, "d".equals(kind) || "c".equals(kind) ? "d" : "l");
                 if ("l".equals(kind)) {
@@ -1062,6 +1068,40 @@ final class Session {
         send(r);
     }
 
+    /**
+     * "t" a: the alerts listed (ID) are activated or paused as the request's flag (OUTSIDE_RTH)
+     * says; the reply names each (ORDER_ID, SUCCESS, TEXT) and the subscribed list gets each
+     * changed alert.
+     */
+    void activateAlerts(Wire.Msg m, Map<Long, Wire.Msg> mine, Wire.Msg r) {
+        boolean on = flag(m.get(OUTSIDE_RTH));
+        r.add(T.SUB_TYPE, "d");
+        for (String id : m.all(T.ID)) {
+            Double n = number(id);
+            Wire.Msg alert = n != null ? mine.get(n.longValue()) : null;
+            r.add(T.ORDER_ID, id);
+            r.add(SUCCESS, alert != null ? "1" : "0");
+            r.add(T.TEXT, alert == null ? "no alert " + id : "alert " + id + (on ? " activated" : " paused"));
+            if (alert != null) {
+                setField(alert, OUTSIDE_RTH, on ? "1" : "0");
+                setField(alert, EXPIRED, "0");
+                Wire.Msg changed = new Wire.Msg("t");
+                changed.add(T.SUB_TYPE, "l");
+                appendAll(changed, alert);
+                send(changed);
+            }
+        }
+    }
+
+    static void setField(Wire.Msg m, int tag, String value) {
+        int idx = m.tags.indexOf(tag);
+        if (idx >= 0) {
+            m.values.set(idx, value);
+        } else {
+            m.add(tag, value);
+        }
+    }
+
     /** A notice ("u") to the user: its id, title and text. */
     void notice(String id, String title, String text) {
         Wire.Msg u = new Wire.Msg("u");
@@ -1085,8 +1125,10 @@ final class Session {
 
     /**
      * Price conditions (CONID_EX, OPERATOR >=, <=, > or <, numeric VALUE) of the active
-     * alerts against the walk; when all of an alert's conditions hold, it is triggered: set
-     * inactive and sent as a "t" list update.
+     * alerts (OUTSIDE_RTH, as the client's rows read it) against the walk; when all of an alert's
+     * conditions come to hold, it is triggered: marked triggered (EXPIRED), set inactive unless
+     * repeatable (ACTIVE, as the client writes it), sent as a "t" list update and noticed to the
+     * user; a repeatable alert triggers again once its conditions stopped holding.
      */
     void checkAlerts() {
         Map<Long, Wire.Msg> mine = server.alerts.get(user);
@@ -1096,7 +1138,7 @@ final class Session {
         synchronized (mine) {
             for (Map.Entry<Long, Wire.Msg> e : mine.entrySet()) {
                 Wire.Msg a = e.getValue();
-                if (!flag(a.get(T.ACTIVE))) {
+                if (!flag(a.get(OUTSIDE_RTH))) {
                     continue;
                 }
                 List<String> conids = a.all(T.CONID_EX);
@@ -1118,9 +1160,13 @@ final class Session {
                     any = true;
                     all &= holds;
                 }
-                if (any && all) {
-                    int idx = a.tags.indexOf(T.ACTIVE);
-                    a.values.set(idx, "0");
+                if (!(any && all)) {
+                    setField(a, EXPIRED, "0");
+                } else if (!flag(a.get(EXPIRED))) {
+                    setField(a, EXPIRED, "1");
+                    if (!flag(a.get(T.ACTIVE))) {
+                        setField(a, OUTSIDE_RTH, "0");
+                    }
                     Wire.Msg r = new Wire.Msg("t");
                     r.add(T.SUB_TYPE, "l");
                     appendAll(r, a);
