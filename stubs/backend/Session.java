@@ -986,6 +986,8 @@ final class Session {
     /** The client's alert rows read these as: active (OUTSIDE_RTH), triggered (EXPIRED), repeatable (ACTIVE). */
     static final int OUTSIDE_RTH = 10421;
     static final int EXPIRED = 10196;
+    /** The text of the alert's conditions, which the client's rows show under the name. */
+    static final int SECURITY_KEY = 10543;
 
     /**
      * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none; the stored alert
@@ -1019,6 +1021,7 @@ final class Session {
                         alert.add(m.tags.get(i), m.values.get(i));
                     }
                 }
+                alert.add(SECURITY_KEY, conditionsText(alert));
                 mine.put(id, alert);
                 r.add(T.SUB_TYPE, "d");
                 r.add(SUCCESS, "1");
@@ -1091,6 +1094,20 @@ final class Session {
                 send(changed);
             }
         }
+    }
+
+    /** The alert's conditions as text: each contract's symbol, operator and value. */
+    String conditionsText(Wire.Msg alert) {
+        List<String> conids = alert.all(T.CONID_EX);
+        List<String> ops = alert.all(T.OPERATOR);
+        List<String> values = alert.all(T.VALUE);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < conids.size() && i < ops.size() && i < values.size(); i++) {
+            Market.Contract c = server.market.contract(conidOf(conids.get(i)));
+            text.append(i > 0 ? ", " : "").append(c != null ? c.symbol : conids.get(i)).append(' ')
+                    .append(ops.get(i)).append(' ').append(values.get(i));
+        }
+        return text.toString();
     }
 
     static void setField(Wire.Msg m, int tag, String value) {
