@@ -979,10 +979,24 @@ final class Session {
         return server.alerts.computeIfAbsent(user, u -> new LinkedHashMap<>());
     }
 
+    /** MATCHED: a list reply that is the whole list (the client takes it as a snapshot). */
+    static final int MATCHED = 10334;
+    static final int SUCCESS = 10604;
+    static final int STATUS = 10587;
+    /** The client's alert rows read these as: active (OUTSIDE_RTH), triggered (EXPIRED), repeatable (ACTIVE). */
+    static final int OUTSIDE_RTH = 10421;
+    static final int EXPIRED = 10196;
+    /** The text of the alert's conditions, which the client's rows show under the name. */
+    static final int SECURITY_KEY = 10543;
+
     /**
-     * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none), l lists the
-     * alerts, d gives those of a contract (ID) or one alert, c those of the contracts listed,
-     * a those of the accounts. The list replies are "t" with sub-type l, details sub-type d.
+     * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none; the stored alert
+     * also carries its id as ORDER_ID and its first condition's contract as CONID, the fields the
+     * client's list rows read), l lists the alerts (the whole list, MATCHED), d gives those of a
+     * contract (ID) or one alert, c deletes those listed (alert ids or contract ids) and tells
+     * the subscribed list of each removal (its id alone), a activates or pauses those listed
+     * (activateAlerts). The list
+     * replies are "t" with sub-type l, details sub-type d.
      */
     void onAlerts(Wire.Msg m) {
         String kind = m.get(T.REQUEST_TYPE);
@@ -997,33 +1011,112 @@ final class Session {
                 }
                 Wire.Msg alert = new Wire.Msg();
                 alert.add(T.ID, Long.toString(id));
+                alert.add(T.ORDER_ID, Long.toString(id));
+                if (m.get(T.CONID_EX) != null) {
+                    alert.add(T.CONID, Long.toString(conidOf(m.get(T.CONID_EX))));
+                }
                 int start = m.tags.indexOf(T.REQUEST_TYPE) + 1;
                 for (int i = start; i < m.tags.size(); i++) {
                     if (m.tags.get(i) != T.ID) {
                         alert.add(m.tags.get(i), m.values.get(i));
                     }
                 }
+                alert.add(SECURITY_KEY, conditionsText(alert));
                 mine.put(id, alert);
                 r.add(T.SUB_TYPE, "d");
+                r.add(SUCCESS, "1");
+                r.add(T.TEXT, "alert " + id + " saved");
+                r.add(STATUS, flag(alert.get(OUTSIDE_RTH)) ? "active" : "inactive");
                 appendAll(r, alert);
+            } else if ("a".equals(kind)) {
+                activateAlerts(m, mine, r);
             } else {
-                r.add(T.SUB_TYPE, "d".equals(kind) ? "d" : "l");
+                r.add(T.SUB_TYPE, "d".equals(kind) || "c".equals(kind) ? "d" : "l");
+                if ("l".equals(kind)) {
+                    r.add(MATCHED, "1");
+                }
                 List<String> ids = m.all(T.ID);
-                for (Wire.Msg alert : mine.values()) {
+                for (java.util.Iterator<Wire.Msg> it = mine.values().iterator(); it.hasNext();) {
+                    Wire.Msg alert = it.next();
                     boolean match;
                     if ("d".equals(kind) || "c".equals(kind)) {
-                        match = ids.isEmpty() || ids.contains(alert.get(T.ID))
+                        match = (ids.isEmpty() && "d".equals(kind)) || ids.contains(alert.get(T.ID))
                                 || ids.stream().anyMatch(c -> alert.all(T.CONID_EX).stream().anyMatch(x -> conidOf(x) == conidOf(c)));
                     } else {
                         match = true;
                     }
-                    if (match) {
+                    if (match && "c".equals(kind)) {
+                        it.remove();
+                        r.add(T.ID, alert.get(T.ID));
+                        r.add(SUCCESS, "1");
+                        r.add(T.TEXT, "alert " + alert.get(T.ID) + " deleted");
+                        Wire.Msg gone = new Wire.Msg("t");
+                        gone.add(T.SUB_TYPE, "l");
+                        gone.add(T.ID, alert.get(T.ID));
+                        send(gone);
+                        log("alert " + alert.get(T.ID) + " of " + user + " deleted");
+                    } else if (match) {
                         appendAll(r, alert);
+                    }
+                }
+                if ("c".equals(kind) && !r.tags.contains(T.ID)) {
+                    for (String id : ids) {
+                        r.add(T.ID, id);
+                        r.add(SUCCESS, "0");
+                        r.add(T.TEXT, "no alert " + id);
                     }
                 }
             }
         }
         send(r);
+    }
+
+    /**
+     * "t" a: the alerts listed (ID) are activated or paused as the request's flag (OUTSIDE_RTH)
+     * says; the reply names each (ORDER_ID, SUCCESS, TEXT) and the subscribed list gets each
+     * changed alert.
+     */
+    void activateAlerts(Wire.Msg m, Map<Long, Wire.Msg> mine, Wire.Msg r) {
+        boolean on = flag(m.get(OUTSIDE_RTH));
+        r.add(T.SUB_TYPE, "d");
+        for (String id : m.all(T.ID)) {
+            Double n = number(id);
+            Wire.Msg alert = n != null ? mine.get(n.longValue()) : null;
+            r.add(T.ORDER_ID, id);
+            r.add(SUCCESS, alert != null ? "1" : "0");
+            r.add(T.TEXT, alert == null ? "no alert " + id : "alert " + id + (on ? " activated" : " paused"));
+            if (alert != null) {
+                setField(alert, OUTSIDE_RTH, on ? "1" : "0");
+                setField(alert, EXPIRED, "0");
+                Wire.Msg changed = new Wire.Msg("t");
+                changed.add(T.SUB_TYPE, "l");
+                appendAll(changed, alert);
+                send(changed);
+            }
+        }
+    }
+
+    /** The alert's conditions as text: each contract's symbol, operator and value. */
+    String conditionsText(Wire.Msg alert) {
+        List<String> conids = alert.all(T.CONID_EX);
+        List<String> ops = alert.all(T.OPERATOR);
+        List<String> values = alert.all(T.VALUE);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < conids.size() && i < ops.size() && i < values.size(); i++) {
+            Market.Contract c = server.market.contract(conidOf(conids.get(i)));
+            text.append(i > 0 ? ", " : "").append(c != null ? c.symbol : conids.get(i)).append(' ')
+                    .append(ops.get(i)).append(' ').append(values.get(i));
+        }
+        return text.toString();
+    }
+
+    static void setField(Wire.Msg m, int tag, String value) {
+        int idx = m.tags.indexOf(tag);
+        if (idx >= 0) {
+            m.values.set(idx, value);
+        } else {
+            m.add(tag, value);
+        }
     }
 
     /** A notice ("u") to the user: its id, title and text. */
@@ -1049,8 +1142,10 @@ final class Session {
 
     /**
      * Price conditions (CONID_EX, OPERATOR >=, <=, > or <, numeric VALUE) of the active
-     * alerts against the walk; when all of an alert's conditions hold, it is triggered: set
-     * inactive and sent as a "t" list update.
+     * alerts (OUTSIDE_RTH, as the client's rows read it) against the walk; when all of an alert's
+     * conditions come to hold, it is triggered: marked triggered (EXPIRED), set inactive unless
+     * repeatable (ACTIVE, as the client writes it), sent as a "t" list update and noticed to the
+     * user; a repeatable alert triggers again once its conditions stopped holding.
      */
     void checkAlerts() {
         Map<Long, Wire.Msg> mine = server.alerts.get(user);
@@ -1060,7 +1155,7 @@ final class Session {
         synchronized (mine) {
             for (Map.Entry<Long, Wire.Msg> e : mine.entrySet()) {
                 Wire.Msg a = e.getValue();
-                if (!flag(a.get(T.ACTIVE))) {
+                if (!flag(a.get(OUTSIDE_RTH))) {
                     continue;
                 }
                 List<String> conids = a.all(T.CONID_EX);
@@ -1082,9 +1177,13 @@ final class Session {
                     any = true;
                     all &= holds;
                 }
-                if (any && all) {
-                    int idx = a.tags.indexOf(T.ACTIVE);
-                    a.values.set(idx, "0");
+                if (!(any && all)) {
+                    setField(a, EXPIRED, "0");
+                } else if (!flag(a.get(EXPIRED))) {
+                    setField(a, EXPIRED, "1");
+                    if (!flag(a.get(T.ACTIVE))) {
+                        setField(a, OUTSIDE_RTH, "0");
+                    }
                     Wire.Msg r = new Wire.Msg("t");
                     r.add(T.SUB_TYPE, "l");
                     appendAll(r, a);
