@@ -11,8 +11,23 @@ final class OrderDesk {
     static final int PRICE_INCREMENTS = 10459;
     static final int PRICE_THRESHOLDS = 10462;
     static final int PRICE_TICK_ROUNDED = 10463;
+    /** Preview tag: whether the stand-in could compute the order's preview. */
+    static final int SUCCESS = 10604;
 
     private OrderDesk() {
+    }
+
+    /** Order-rule tag of the presets the client's order entry starts from (orders.OrderPresets). */
+    static final int ORDER_PRESETS = 10407;
+
+    /** The presets of the rules: a limit order at the price, for the day, of the default size. */
+    static void addPresets(Wire.Msg r, Market.Contract c, double px, String size) {
+        r.add(ORDER_PRESETS, "{\"DV\":{\"LMT\":{\"LP\":\"" + Market.price(c, px) + "\"}},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"}}");
+    }
+
+    /** The short name of an order's type: the client submits the type's code (LIMIT, MARKET). */
+    static String orderType(String wire) {
+        return "LIMIT".equalsIgnoreCase(wire) ? "LMT" : "MARKET".equalsIgnoreCase(wire) ? "MKT" : wire;
     }
 
     /** The contract's price increment rule: one threshold (from 0) with the contract's tick. */

@@ -673,17 +673,19 @@ final class Session {
             if (c != null) {
                 r.add(T.ERROR_TEXT, "the order has no quantity");
             }
+            r.add(OrderDesk.SUCCESS, "0");
             send(r);
             return;
         }
         String side = sideOf(m);
-        Double limit = "LMT".equalsIgnoreCase(m.get(T.ORDER_TYPE)) ? number(m.get(T.LIMIT_PRICE)) : null;
+        Double limit = "LMT".equalsIgnoreCase(OrderDesk.orderType(m.get(T.ORDER_TYPE))) ? number(m.get(T.LIMIT_PRICE)) : null;
         double[] p = server.market.preview(account, c, side, qty, limit);
         r.add(T.PRIMARY_TEXT, side + " " + Market.fmt(qty) + " " + c.symbol + " @ " + Market.price(c, p[0]));
         r.add(T.SECONDARY_TEXT, "Amount " + Market.fmt(p[1]) + " " + c.currency + ", commission " + Market.fmt(p[2])
                 + ", cash after " + Market.fmt(p[3]));
         r.add(T.ORDER_JSON_PAYLOAD, "{\"amount\":" + Market.fmt(p[1]) + ",\"commission\":" + Market.fmt(p[2])
                 + ",\"cashAfter\":" + Market.fmt(p[3]) + ",\"price\":" + Market.price(c, p[0]) + "}");
+        r.add(OrderDesk.SUCCESS, "1");
         send(r);
     }
 
@@ -700,7 +702,7 @@ final class Session {
             send(r);
             return;
         }
-        String type = m.get(T.ORDER_TYPE) != null ? m.get(T.ORDER_TYPE).toUpperCase(Locale.ROOT) : "MKT";
+        String type = m.get(T.ORDER_TYPE) != null ? OrderDesk.orderType(m.get(T.ORDER_TYPE)).toUpperCase(Locale.ROOT) : "MKT";
         if (!"LMT".equals(type) && !"MKT".equals(type)) {
             r.add(T.ERROR_TEXT, "the stand-in takes LMT and MKT orders only, not " + type);
             send(r);
@@ -754,6 +756,7 @@ final class Session {
             r.add(T.ORDER_SIZE, "100");
             r.add(T.MAX_ORDER_SIZE, Long.toString((long) max));
             OrderDesk.addPriceRules(r, c);
+            OrderDesk.addPresets(r, c, px, "100");
             r.add(T.ORDER_TYPES, "LMT;MKT");
             r.add(T.TIFS, "DAY;GTC");
         }

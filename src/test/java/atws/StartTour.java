@@ -111,7 +111,7 @@ public class StartTour {
         }
     }
 
-    static List<String> visibleText(View view, List<String> out) {
+    public static List<String> visibleText(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }

@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import atws.activity.orders.OrderEditFragment;
 import atws.shared.activity.orders.BuyingPowerDisplay;
 import atws.shared.activity.orders.OrderEntryDelegate;
-import atws.shared.activity.orders.OrderFlags;
 
-import orders.OrderItem;
 
 /**
  * Hands the order entry logic the TWS order screen: what the logic reports (messages, progress,
@@ -115,10 +113,6 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
     @Override
     public void onSubmitted() {
         fragment.scheduleOrderSubmitted();
-    }
-
-    public OrderItem getOrderTemplate(OrderFlags flags) {
-        return fragment.getOrderTemplate();
     }
 
     public void setValueField(Double limitPrice) {

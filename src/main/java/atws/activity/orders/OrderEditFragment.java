@@ -34,6 +34,9 @@ import control.Record;
 import java.util.ArrayList;
 import java.util.List;
 
+import order.state.OrderPreviewSession;
+
+import orders.OrderItem;
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
 
@@ -55,6 +58,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
     private boolean chartPriceEditing;
     private boolean chartTraderEnabled;
     private OrderEditSavedState editFlags = new OrderEditSavedState();
+    private boolean submitAfterPreview;
 
     /**
      * The chart's price lines feed the order: a moved line sets the order's price.
@@ -128,7 +132,45 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
         if (getOrderHolder() == null) {
             attachOrderHolder(new OrderEntryDataHolder(new OrderEditProviderDelegated(this)));
         }
+        View submit = rootView.findViewById(R.id.submit_button);
+        if (submit != null) {
+            submit.setOnClickListener(this::onSubmitClick);
+        }
         runPending();
+    }
+
+    /**
+     * The ticket's submit button: the order of the rows is previewed (q); a valid preview sends it
+     * (onEventReceived).
+     */
+    public void onSubmitClick(View view) {
+        OrderSubscriptionController subscription = getSubscription();
+        OrderItem order = subscription != null && !isReadOnly() ? subscription.createOrderRequest() : null;
+        if (order == null) {
+            showOrderMessage(StringResources.getString(R.string.INVALID_ENTRY));
+            return;
+        }
+        submitAfterPreview = true;
+        subscription.setOrderSetting(order);
+    }
+
+    /**
+     * The preview of the order came: a valid one submits the order as the rows hold it (d).
+     */
+    @Override
+    public void onEventReceived(OrderPreviewSession.ImpactPreviewResponse preview) {
+        if (preview == null || !submitAfterPreview) {
+            return;
+        }
+        submitAfterPreview = false;
+        postToUi(() -> {
+            OrderSubscriptionController subscription = getSubscription();
+            OrderItem order = subscription != null && preview.isValidPreview() ? subscription.createOrderRequest() : null;
+            if (order != null) {
+                onSubmit();
+                subscription.showOrder(order);
+            }
+        });
     }
 
     /**

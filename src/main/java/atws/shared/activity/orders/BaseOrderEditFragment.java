@@ -2262,9 +2262,27 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         return getPositionDetail();
     }
 
+    /**
+     * The order the form's rows hold (account, quantity, order type, limit price, time in force)
+     * for the screen's contract and side; null before the rules came or without a quantity.
+     */
     @Override
     public orders.OrderItem buildOrderItem(OrderFlags flags) {
-        return getOrderTemplate();
+        BaseOrderEntryDataHolder holder = getOrderHolder();
+        Record record = getOrderRecord();
+        if (holder == null || record == null || !holder.isRulesLoaded()) {
+            return null;
+        }
+        OrderDataParcelable data = holder.createParcelable(OrderDataParcelable.ParcelableContext.TRANSMIT);
+        Double quantity = utils.NumberUtils.parseDoubleOrNull(data.getQuantity());
+        Double limit = utils.NumberUtils.parseDoubleOrNull(data.getLimitPrice());
+        if (quantity == null || data.getOrderType() == null) {
+            return null;
+        }
+        return orders.OrderItem.createOrder(data.getAccountId(), record.getKey(), quantity, null, null, null,
+                orders.OrderTypeToken.fromCode(data.getOrderType()), getSideCode(), limit != null ? limit : Double.MAX_VALUE,
+                Double.MAX_VALUE, Long.toString(System.currentTimeMillis()), null, data.getTif(),
+                utils.CommonUtils2.toBoolean(orderClose, false), null, null, null, data.isInCash(), null);
     }
 
     /** The submitted order opens in the post-trade screen. */

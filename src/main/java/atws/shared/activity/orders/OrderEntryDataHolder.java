@@ -20,6 +20,7 @@ import java.util.List;
 import orders.AlgoConfigResponse;
 import orders.OrderData;
 import orders.OrderDestination;
+import orders.OrderPreset;
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
@@ -222,6 +223,25 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      */
     public void onRulesLoaded() {
         notifyParametersChanged();
+    }
+
+    /**
+     * The rules' presets fill the rows not set yet: the preset order type and its limit price (else
+     * the rules' price). The time in force and the default size are read from the presets.
+     */
+    @Override
+    public void applyOrderRules(OrderRulesResponse orderRules, char buySellSide) {
+        super.applyOrderRules(orderRules, buySellSide);
+        OrderPresets presets = getPresets();
+        OrderPreset preset = presets != null ? presets.getPreset() : null;
+        if (orderTypeSpec == null && preset != null && preset.getOrderType() != null) {
+            orderTypeSpec = new OrderTypeSpec(preset.getOrderType());
+        }
+        Double limit = preset != null && preset.getLimitPrice() != null ? preset.getLimitPrice() : orderRules.getLimitPrice();
+        if (limitPriceItem != null && limit != null && limitPriceItem.getRawValue() == null) {
+            limitPriceItem.setValue(limit);
+        }
+        onRulesLoaded();
     }
 
     public void clearSelectedLots() {

@@ -468,6 +468,13 @@ public abstract class OrderEntryDelegate
     return owner.buildOrderItem(flags);
   }
 
+  /** The logic's request for the order (preview, submit): the one the screen builds. */
+  @Override
+  public orders.OrderItem createRequest(OrderFlags flags)
+  {
+    return getOrderTemplate(flags);
+  }
+
   public boolean canTrade()
   {
     return owner.canTrade();
