@@ -13,6 +13,8 @@ final class OrderDesk {
     static final int PRICE_TICK_ROUNDED = 10463;
     /** Preview tag: whether the stand-in could compute the order's preview. */
     static final int SUCCESS = 10604;
+    /** Orders tag: the reply holds all the orders asked for (a snapshot), not a change. */
+    static final int MATCHED = 10334;
 
     private OrderDesk() {
     }

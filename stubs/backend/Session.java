@@ -782,6 +782,8 @@ final class Session {
         if (only == null) {
             ordersRequest = m.get(T.MSG_ID);
         }
+        // the answer to the request is the whole book of the account (the client's snapshot)
+        r.add(OrderDesk.MATCHED, "1");
         synchronized (server.market) {
             for (Market.Order o : server.market.orders.values()) {
                 if (o.account.equals(account) && (only == null || o.id == only.longValue())) {
@@ -1211,7 +1213,8 @@ final class Session {
         r.add(T.COMPANY_NAME, c.name);
         r.add(T.SEC_TYPE, c.secType);
         r.add(T.SIDE, o.side.substring(0, 1));
-        r.add(T.QUANTITY, Market.fmt(o.quantity));
+        // the client reads the quantity of an order row as a whole number
+        r.add(T.QUANTITY, o.quantity == Math.rint(o.quantity) ? Long.toString((long) o.quantity) : Market.fmt(o.quantity));
         r.add(T.ORDER_TYPE, o.type);
         r.add(T.LIMIT_PRICE, o.limit != null ? Market.price(c, o.limit) : "");
         r.add(T.PRICE, o.filled > 0 ? Market.price(c, o.avgPrice) : "");

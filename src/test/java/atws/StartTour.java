@@ -111,7 +111,7 @@ public class StartTour {
         }
     }
 
-    public static List<String> visibleText(View view, List<String> out) {
+    static List<String> visibleText(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }

@@ -45,13 +45,12 @@ public class JaltaVioTableModel extends JaltaVioSubscription {
 	}
 
 	/**
-	 * Runs the given rows through the before-update and load hooks as a non-refresh load.
+	 * Runs the given rows through the before-update and load hooks as a non-refresh load. (Not
+	 * replaceRows, which sets the columns the subscription requests.)
 	 */
-	public boolean replaceRows(List rows) {
+	public void reloadRows(List rows) {
 		onBeforeUpdate(rows);
 		onLoaded(rows, false);
-		// The rows held stay as they are, so they never differ from before.
-		return false;
 	}
 	
 }

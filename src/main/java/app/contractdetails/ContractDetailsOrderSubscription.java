@@ -63,7 +63,7 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 		}
 
 		public final void refreshOrders() {
-			((JaltaVioTableModel) ordersModel.getSubscription()).replaceRows(ordersModel.getRows());
+			((JaltaVioTableModel) ordersModel.getSubscription()).reloadRows(ordersModel.getRows());
 			ordersModel.refresh();
 		}
 	};

@@ -39,8 +39,13 @@ public abstract class AlertUtils {
         return new Message2(text);
     }
 
+    /** The fields of the body with the values of each tag as a list in wire order (a multi-valued message). */
     public static Message2 toMessage(String text) {
-        return new Message2(text);
+        Message2 m = new Message2(text);
+        for (Object key : new ArrayList<>(m.keySet())) {
+            m.put(key, new ArrayList<>(m.getValues((Integer) key)));
+        }
+        return m;
     }
 
     public static Hashtable parseFields(String text) {

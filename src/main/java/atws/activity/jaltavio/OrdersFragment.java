@@ -150,12 +150,12 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         // columns are then appended. This runs before super.onResumeGuarded.
         List commonColumns = new ArrayList<>();
         List headerColumns = new ArrayList<>(JaltaVioSubscription.buildDefaultColumns());
-        List layoutColumns = m_adapter.getLayout().getColumns();
+        List layoutColumns = m_adapter.getLayout().getColumnIds();
         if (!CommonUtils2.isCollectionEmpty(layoutColumns)) {
             headerColumns.addAll(layoutColumns);
         }
 
-        List layoutExtraColumns = m_adapter.getLayout().getExtraColumns();
+        List layoutExtraColumns = m_adapter.getLayout().getExtraColumnIds();
         if (!CommonUtils2.isCollectionEmpty(layoutExtraColumns)) {
             commonColumns.addAll(layoutExtraColumns);
         }

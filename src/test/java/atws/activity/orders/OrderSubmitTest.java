@@ -1,7 +1,6 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import java.time.Duration;
 import java.util.List;
@@ -20,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.base3.BaseOrderRow;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
+import atws.activity.jaltavio.TransactionHistoryActivity;
+import atws.activity.jaltavio.TransactionHistoryFragment;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.activity.orders.OrderEntryDataHolder;
@@ -30,11 +33,13 @@ import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
 import atws.shared.transactionhistory.TransactionHistoryPageType;
 import backend.StandInServer;
 import control.Control;
+import orders.OrderRecord;
 
 /**
  * A buy order typed into the order entry (quantity, the rules' limit price) and sent with its
  * submit button is previewed and submitted to the back-end stand-in, whose book then holds it for
- * the account, side and quantity typed; the orders screen lists it with the stand-in's status.
+ * the account, side and quantity typed; the orders screen (transaction history, orders page) then
+ * lists it, from the stand-in's orders reply, with the status the stand-in's book gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,14 +74,19 @@ public class OrderSubmitTest {
             assertEquals(7, Double.parseDouble(order[3]), 0);
 
             StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
-            Activity orders = screens.get(screens.size() - 1);
-            waitFor(() -> StartTour.visibleText(orders.getWindow().getDecorView(), new java.util.ArrayList<>()).contains(order[5]));
-            StartTour.record(orders, screens.size() + 1);
-            List<String> shown = StartTour.visibleText(orders.getWindow().getDecorView(), new java.util.ArrayList<>());
-            assertTrue(shown + " lists the order of " + order[4], shown.contains(order[4]) && shown.contains(order[5]));
+            TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
+            ListAdapter list = ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView().getAdapter();
+            waitFor(() -> list.getCount() == 1 && server.ordersOf(user).get(0)[5].equals(shownOrder(list).getOrderStatus()));
+            StartTour.record(history, screens.size() + 1);
+            assertEquals(order[4], shownOrder(list).getSymbol());
+            assertEquals(server.ordersOf(user).get(0)[5], shownOrder(list).getOrderStatus());
         } finally {
             server.stop();
         }
+    }
+
+    private static OrderRecord shownOrder(ListAdapter list) {
+        return ((BaseOrderRow) list.getItem(0)).getOrder();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

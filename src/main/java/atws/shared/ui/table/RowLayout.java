@@ -216,8 +216,17 @@ public class RowLayout {
      * The market data fields that the layout's columns show.
      */
     public List<Integer> getColumnIds() {
+        return fieldIdsOf(allColumns());
+    }
+
+    /** The market data fields that the layout's extra columns show. */
+    public List<Integer> getExtraColumnIds() {
+        return fieldIdsOf(m_extraColumns);
+    }
+
+    private static List<Integer> fieldIdsOf(List<TableColumn> columns) {
         List<Integer> ids = new ArrayList<>();
-        for (TableColumn column : allColumns()) {
+        for (TableColumn column : columns) {
             if (column instanceof FieldIdsProvider) {
                 Integer[] fieldIds = ((FieldIdsProvider) column).getFieldIds();
                 if (fieldIds != null) {
