@@ -1,0 +1,97 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.base3.BaseOrderRow;
+import app.contract.selection.ContractSelectedParcelable;
+import app.contracts.SecurityType;
+import atws.StartTour;
+import atws.activity.jaltavio.TransactionHistoryActivity;
+import atws.activity.jaltavio.TransactionHistoryFragment;
+import atws.app.R;
+import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.activity.orders.OrderEntryDataHolder;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
+import backend.StandInServer;
+import control.Control;
+import orders.OrderRecord;
+
+/**
+ * A buy order typed into the order entry (quantity, the rules' limit price) and sent with its
+ * submit button is previewed and submitted to the back-end stand-in, whose book then holds it for
+ * the account, side and quantity typed; the orders screen (transaction history, orders page) then
+ * lists it, from the stand-in's orders reply, with the status the stand-in's book gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderSubmitTest {
+
+    @Test
+    public void typedOrderReachesTheBookAndTheOrdersScreen() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            String user = StandInServer.defaultUser();
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
+                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+            OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+            OrderEntryDataHolder form = ((OrderEditFragment) entry.getMainFragment()).getOrderHolder();
+            waitFor(form::isRulesLoaded);
+
+            EditText quantity = entry.findViewById(R.id.quantityUnit);
+            quantity.requestFocus();
+            quantity.setText("7");
+            quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            entry.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> !server.ordersOf(user).isEmpty());
+            StartTour.record(entry, screens.size() + 1);
+
+            List<String[]> book = server.ordersOf(user);
+            assertEquals(1, book.size());
+            String[] order = book.get(0);
+            assertEquals(Control.instance().account().getAccountId(), order[1]);
+            assertEquals("BUY", order[2]);
+            assertEquals(7, Double.parseDouble(order[3]), 0);
+
+            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
+            TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
+            ListAdapter list = ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView().getAdapter();
+            waitFor(() -> list.getCount() == 1 && server.ordersOf(user).get(0)[5].equals(shownOrder(list).getOrderStatus()));
+            StartTour.record(history, screens.size() + 1);
+            assertEquals(order[4], shownOrder(list).getSymbol());
+            assertEquals(server.ordersOf(user).get(0)[5], shownOrder(list).getOrderStatus());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static OrderRecord shownOrder(ListAdapter list) {
+        return ((BaseOrderRow) list.getItem(0)).getOrder();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
