@@ -751,6 +751,9 @@ public class ImpactOrderEditFragment
   public void onCreateGuarded2(Bundle savedInstanceState)
   {
     super.onCreateGuarded2(savedInstanceState);
+    getOrCreateSubscription();
+    // the order's market data draft, which the subscription's panel listens through
+    orderTelemetry.requestData(true);
   }
 
   /**

@@ -249,9 +249,12 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
         return false;
     }
 
-    /** The id of the account the screen works for; null without one. */
+    /**
+     * The id of the app's current account, which the screen's account row starts from (asked
+     * while the row is built, before the screen has its own); null without one.
+     */
     default String getDefaultAccountName() {
-        Account account = getAccount();
+        Account account = Control.instance().account();
         return account != null ? account.getAccountId() : null;
     }
 

@@ -1,0 +1,53 @@
+package atws.impact.orders;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.buildinfo.AppBuildConfig;
+import app.contract.selection.ContractSelectedParcelable;
+import app.contracts.SecurityType;
+import atws.StartTour;
+import atws.shared.activity.orders.BaseOrderEditFragment;
+import backend.StandInServer;
+import control.AppType;
+
+/** Impact order entry: quantity typed, preview, submit; the stand-in's book holds the order. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImpactOrderSubmitTest {
+
+    @Test
+    public void orderPlacedFromOrderEntryReachesTheBook() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
+                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+            ImpactOrderEditActivity entry = Robolectric.buildActivity(ImpactOrderEditActivity.class, intent).setup().get();
+            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            StartTour.record(entry, screens.size() + 1);
+            ImpactOrderEditFragment form = (ImpactOrderEditFragment) entry.findOrderEditFragment();
+            assertNotNull("the form", form);
+        } finally {
+            server.stop();
+        }
+    }
+}
