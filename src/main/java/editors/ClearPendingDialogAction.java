@@ -82,10 +82,12 @@ public class ClearPendingDialogAction extends OrderSubscriptionLogic {
         }
     }
 
+    /** The screen's subscription starts: the account, prices and alerts, and the order (its record and rules). */
     public void start() {
         ensureAccountListener();
         refreshPriceSubscription();
         refreshAlerts();
+        resubscribeOrders();
     }
 
     public void stop() {

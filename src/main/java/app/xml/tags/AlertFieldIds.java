@@ -617,7 +617,7 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Integer> PRICE_PARSING_RULE = new AlertFieldType<>(10460, "PRICE_PARSING_RULE", Integer.class, 0);
     public static final IntKeyDescriptor PRICE_RENDERING_HINT = new IntKeyDescriptor(10461, "PRICE_RENDERING_HINT", 0);
     public static final IntKeyDescriptor PRICE_THRESHOLDS = new IntKeyDescriptor(10462, "PRICE_THRESHOLDS", 0);
-    public static final BooleanField PRICE_TICK_ROUNDED = new BooleanField(10463, "PRICE_TICK_ROUNDED", 0);
+    public static final FlagField PRICE_TICK_ROUNDED = new FlagField(10463, "PRICE_TICK_ROUNDED", 0);
     public static final AlertFieldType<Double> PRICE_VALUE = new AlertFieldType<>(10464, "PRICE_VALUE", Double.class, 0);
     public static final IntKeyDescriptor priceField = new IntKeyDescriptor(10465, "priceField", 0);
     public static final IntKeyDescriptor priceTypeField = new IntKeyDescriptor(10466, "priceTypeField", 0);
@@ -1548,6 +1548,18 @@ public final class AlertFieldIds {
     public static class BooleanField extends AlertFieldType<Boolean> {
         public BooleanField(int tag, String name, int flags) {
             super(tag, name, Boolean.class, flags);
+        }
+    }
+
+    /** A flag read as a plain boolean (OrderRulesResponse.priceTickRounded): an absent flag is false. */
+    public static class FlagField extends BooleanField {
+        public FlagField(int tag, String name, int flags) {
+            super(tag, name, flags);
+        }
+
+        @Override
+        public Boolean get(Object source) {
+            return Boolean.TRUE.equals(super.get(source));
         }
     }
 

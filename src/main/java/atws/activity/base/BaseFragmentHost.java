@@ -107,10 +107,14 @@ public interface BaseFragmentHost extends DefaultFlags {
     }
 
     /**
-     * The host joins the given subscription (its activity's) as a shown fragment.
+     * The host joins the given subscription (its activity's) as a shown fragment, unless it has a
+     * subscription of its own (a sheet shown over a screen): the screen's stays the screen's.
      */
     default void bindSubscription(BaseSubscription subscription) {
-        subscription.addHostVisible(this);
+        BaseSubscription own = getSubscription();
+        if (own == null || own == subscription) {
+            subscription.addHostVisible(this);
+        }
     }
 
     /**

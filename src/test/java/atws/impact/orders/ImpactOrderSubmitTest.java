@@ -40,12 +40,33 @@ public class ImpactOrderSubmitTest {
             Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
                     new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
             ImpactOrderEditActivity entry = Robolectric.buildActivity(ImpactOrderEditActivity.class, intent).setup().get();
+            ImpactOrderEditFragment form = (ImpactOrderEditFragment) entry.findOrderEditFragment();
+            assertNotNull("the form", form);
+            for (long end = System.currentTimeMillis() + 20_000; !form.getOrderHolder().isRulesLoaded() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            android.widget.EditText qty = entry.findViewById(atws.app.R.id.quantityUnit);
+            qty.requestFocus();
+            qty.setText("7");
+            qty.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            System.out.println("QTY " + form.getOrderHolder().getQuantity() + " rules " + form.getOrderHolder().isRulesLoaded());
+            StartTour.record(entry, screens.size() + 1);
+            entry.findViewById(atws.app.R.id.oe_preview_button).performClick();
             for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
-            StartTour.record(entry, screens.size() + 1);
-            ImpactOrderEditFragment form = (ImpactOrderEditFragment) entry.findOrderEditFragment();
-            assertNotNull("the form", form);
+            System.out.println("FRAGS " + form.getParentFragmentManager().getFragments());
+            atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment sheet = (atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment)
+                    form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment");
+            assertNotNull("the preview", sheet);
+            android.view.View submit = sheet.requireView().findViewById(atws.app.R.id.submitOrder);
+            System.out.println("SUBMIT visible " + submit.getVisibility());
+            submit.performClick();
+            for (long end = System.currentTimeMillis() + 10_000; server.ordersOf(StandInServer.defaultUser()).isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            for (String[] o : server.ordersOf(StandInServer.defaultUser())) System.out.println("BOOK " + String.join(",", o));
         } finally {
             server.stop();
         }
