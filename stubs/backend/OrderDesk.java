@@ -12,7 +12,25 @@ final class OrderDesk {
     static final int PRICE_THRESHOLDS = 10462;
     static final int PRICE_TICK_ROUNDED = 10463;
 
+    static final int ORDER_PRESETS = 10407;
+
+    /** The order type of an order as the stand-in books it: the client names it by code (MARKET, LIMIT) or abbreviation. */
+    static String orderType(String sent) {
+        String t = sent != null ? sent.trim().toUpperCase(java.util.Locale.ROOT) : "MKT";
+        return "MARKET".equals(t) ? "MKT" : "LIMIT".equals(t) ? "LMT" : t;
+    }
+
     private OrderDesk() {
+    }
+
+    /**
+     * The ticket's presets (a JSON object): the default order type ("DV", keyed by its
+     * abbreviation) is a market order while the contract's market is open, else a limit order at
+     * the rules' price; "D" holds the time in force.
+     */
+    static void addPresets(Wire.Msg r, Market.Contract c, double limit, boolean open) {
+        r.add(ORDER_PRESETS, "{\"D\":{\"TIF\":\"DAY\"},\"DV\":{" + (open ? "\"MKT\":{}"
+                : "\"LMT\":{\"LP\":\"" + Market.price(c, limit) + "\"}") + "}}");
     }
 
     /** The contract's price increment rule: one threshold (from 0) with the contract's tick. */

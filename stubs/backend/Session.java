@@ -700,7 +700,7 @@ final class Session {
             send(r);
             return;
         }
-        String type = m.get(T.ORDER_TYPE) != null ? m.get(T.ORDER_TYPE).toUpperCase(Locale.ROOT) : "MKT";
+        String type = OrderDesk.orderType(m.get(T.ORDER_TYPE));
         if (!"LMT".equals(type) && !"MKT".equals(type)) {
             r.add(T.ERROR_TEXT, "the stand-in takes LMT and MKT orders only, not " + type);
             send(r);
@@ -754,6 +754,7 @@ final class Session {
             r.add(T.ORDER_SIZE, "100");
             r.add(T.MAX_ORDER_SIZE, Long.toString((long) max));
             OrderDesk.addPriceRules(r, c);
+            OrderDesk.addPresets(r, c, px, true); // the stand-in quotes every market open (MARKET_OPEN 1)
             r.add(T.ORDER_TYPES, "LMT;MKT");
             r.add(T.TIFS, "DAY;GTC");
         }

@@ -51,6 +51,9 @@ public class ImpactOrderSubmitTest {
             qty.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             System.out.println("QTY " + form.getOrderHolder().getQuantity() + " rules " + form.getOrderHolder().isRulesLoaded());
+            Object ord = form.getOrderHolder().getOrder();
+            System.out.println("ORDER " + ord + " type " + (ord != null ? ((orders.OrderData) ord).getPortfolioRules() : null) + " presets " + form.getOrderHolder().getOrderRules().getRuleData()
+                + " preset " + (form.getOrderHolder().getOrderRules().getRuleData() != null ? form.getOrderHolder().getOrderRules().getRuleData().getPreset() : null) + " raw " + form.getOrderHolder().getOrderRules().rawRules);
             StartTour.record(entry, screens.size() + 1);
             entry.findViewById(atws.app.R.id.oe_preview_button).performClick();
             for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {

@@ -52,7 +52,6 @@ public class OrderDataParcelable implements Parcelable {
     private String m_displayedAttachStatus;
     private String m_taxOptimizerId;
     private Long m_timestamp;
-    private Boolean m_simpleQuantity;
     private boolean m_readOnly;
     private boolean m_active;
     private boolean m_hasData;
@@ -435,8 +434,12 @@ public class OrderDataParcelable implements Parcelable {
         return m_timestamp;
     }
 
-    public Boolean getSimpleQuantity() {
-        return m_simpleQuantity;
+    /**
+     * The outside-regular-hours flag as text ("true"/"false"), under the name the preview's order
+     * (OrderPreviewUtil.createOrder) reads it for the order's outside-RTH field.
+     */
+    public String getSimpleQuantity() {
+        return m_outsideRth;
     }
 
     // ---- Parcelable ----------------------------------------------------------------------------
@@ -472,7 +475,6 @@ public class OrderDataParcelable implements Parcelable {
         m_displayedAttachStatus = in.readString();
         m_taxOptimizerId = in.readString();
         m_timestamp = (Long) in.readValue(Long.class.getClassLoader());
-        m_simpleQuantity = (Boolean) in.readValue(Boolean.class.getClassLoader());
         m_readOnly = in.readInt() != 0;
         m_active = in.readInt() != 0;
         m_hasData = in.readInt() != 0;
@@ -517,7 +519,6 @@ public class OrderDataParcelable implements Parcelable {
         dest.writeString(m_displayedAttachStatus);
         dest.writeString(m_taxOptimizerId);
         dest.writeValue(m_timestamp);
-        dest.writeValue(m_simpleQuantity);
         dest.writeInt(m_readOnly ? 1 : 0);
         dest.writeInt(m_active ? 1 : 0);
         dest.writeInt(m_hasData ? 1 : 0);

@@ -296,8 +296,31 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
+    /**
+     * The order type chosen on the ticket, else the one of the order it holds, else the default
+     * order type of its rules' presets.
+     */
     public OrderTypeSpec getOrderTypeItem() {
-        return orderTypeSpec;
+        if (orderTypeSpec != null) {
+            return orderTypeSpec;
+        }
+        OrderTypeSpec held = orderTypeOf(getOrder());
+        OrderPresets presets = getPresets();
+        OrderTypeToken preset = presets != null && presets.getPreset() != null ? presets.getPreset().getOrderType() : null;
+        return held != null || preset == null || OrderTypeToken.isEmptyToken(preset) ? held : new OrderTypeSpec(preset.getCode());
+    }
+
+    /**
+     * The order type an order carries, as the order-type rows read it (an OrderTypeSpec or an
+     * OrderTypeToken); null for none.
+     */
+    static OrderTypeSpec orderTypeOf(OrderData order) {
+        Object type = order != null ? order.getPortfolioRules() : null;
+        if (type instanceof OrderTypeSpec) {
+            return (OrderTypeSpec) type;
+        }
+        return type instanceof OrderTypeToken && !OrderTypeToken.isEmptyToken((OrderTypeToken) type)
+                ? new OrderTypeSpec(((OrderTypeToken) type).getCode()) : null;
     }
 
     public OrderTypeSpec getOrderTypeSpec() {
@@ -578,6 +601,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 .setLimitPrice(limit != null ? OrderRulesResponse.formatPlain(limit) : null)
                 .setTif(tif != null ? tif.getCode() : null);
         OrderData order = getOrder();
+        // no row sets trading outside regular hours: a loaded order keeps its own setting
+        parcelable.setOutsideRth(String.valueOf(order != null && Boolean.TRUE.equals(order.outsideRth())));
         Object orderId = order != null ? order.getOrderId() : null;
         if (orderId instanceof Number) {
             parcelable.setOrderId(((Number) orderId).longValue());

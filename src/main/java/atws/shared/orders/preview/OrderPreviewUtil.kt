@@ -88,7 +88,7 @@ abstract class OrderPreviewUtil {
 
             // Requires a non-null simple-quantity string. Only "true", in any letter case, gives
             // true.
-            val isSimpleQuantity = simpleQuantity!!
+            val isSimpleQuantity = simpleQuantity!!.toBoolean()
 
             val orderTypeToken = OrderTypeToken.fromCode(orderData.getOrderType())
             // When no price is parsed, Double.MAX_VALUE is passed in its place. The same applies
