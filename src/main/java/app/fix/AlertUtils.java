@@ -39,8 +39,14 @@ public abstract class AlertUtils {
         return new Message2(text);
     }
 
+    /** The fields of the body with every tag mapped to the list of its values, in wire order. */
+    @SuppressWarnings("unchecked")
     public static Message2 toMessage(String text) {
-        return new Message2(text);
+        Message2 fields = new Message2(text);
+        for (Object tag : new java.util.ArrayList<>(fields.keySet())) {
+            fields.put(tag, new java.util.ArrayList<>(fields.getListByKey((Integer) tag)));
+        }
+        return fields;
     }
 
     public static Hashtable parseFields(String text) {

@@ -93,8 +93,10 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
      */
     public final Runnable cancelAllAction = () -> onCancelAllOrders();
 
+    /** The orders list creates its subscription (its table of the account's orders) with the screen. */
     @Override
     public void onCreateGuarded2(Bundle savedInstanceState) {
+        getOrCreateSubscription();
     }
 
 

@@ -1,37 +1,43 @@
 package atws.impact.orders;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import java.time.Duration;
 import java.util.List;
-
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
 import app.buildinfo.AppBuildConfig;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
+import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment;
 import backend.StandInServer;
 import control.AppType;
 
-/** Impact order entry: quantity typed, preview, submit; the stand-in's book holds the order. */
+/**
+ * The impact flavour's order entry, opened for a contract with the intent the app builds for it:
+ * a quantity typed into its form, the preview button pressed and the order submitted from the
+ * preview sheet reaches the back-end stand-in, whose book then holds a buy order of that quantity
+ * for the logged-in account.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImpactOrderSubmitTest {
 
     @Test
-    public void orderPlacedFromOrderEntryReachesTheBook() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void orderSubmittedFromPreviewReachesTheBook() throws Exception {
         AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
         StandInServer server = StandInServer.start(0);
         try {
@@ -39,39 +45,37 @@ public class ImpactOrderSubmitTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
                     new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
-            ImpactOrderEditActivity entry = Robolectric.buildActivity(ImpactOrderEditActivity.class, intent).setup().get();
+            ImpactOrderEditActivity entry = (ImpactOrderEditActivity) Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             ImpactOrderEditFragment form = (ImpactOrderEditFragment) entry.findOrderEditFragment();
-            assertNotNull("the form", form);
-            for (long end = System.currentTimeMillis() + 20_000; !form.getOrderHolder().isRulesLoaded() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            android.widget.EditText qty = entry.findViewById(atws.app.R.id.quantityUnit);
-            qty.requestFocus();
-            qty.setText("7");
-            qty.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            System.out.println("QTY " + form.getOrderHolder().getQuantity() + " rules " + form.getOrderHolder().isRulesLoaded());
-            Object ord = form.getOrderHolder().getOrder();
-            System.out.println("ORDER " + ord + " type " + (ord != null ? ((orders.OrderData) ord).getPortfolioRules() : null) + " presets " + form.getOrderHolder().getOrderRules().getRuleData()
-                + " preset " + (form.getOrderHolder().getOrderRules().getRuleData() != null ? form.getOrderHolder().getOrderRules().getRuleData().getPreset() : null) + " raw " + form.getOrderHolder().getOrderRules().rawRules);
+            waitFor(() -> form.getOrderHolder().isRulesLoaded());
+            EditText quantity = entry.findViewById(R.id.quantityUnit);
+            quantity.requestFocus();
+            quantity.setText("7");
+            quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
             StartTour.record(entry, screens.size() + 1);
-            entry.findViewById(atws.app.R.id.oe_preview_button).performClick();
-            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            System.out.println("FRAGS " + form.getParentFragmentManager().getFragments());
-            atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment sheet = (atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment)
+
+            entry.findViewById(R.id.oe_preview_button).performClick();
+            waitFor(() -> form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment") != null);
+            OrderPreviewBottomSheetDialogFragment preview = (OrderPreviewBottomSheetDialogFragment)
                     form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment");
-            assertNotNull("the preview", sheet);
-            android.view.View submit = sheet.requireView().findViewById(atws.app.R.id.submitOrder);
-            System.out.println("SUBMIT visible " + submit.getVisibility());
-            submit.performClick();
-            for (long end = System.currentTimeMillis() + 10_000; server.ordersOf(StandInServer.defaultUser()).isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            for (String[] o : server.ordersOf(StandInServer.defaultUser())) System.out.println("BOOK " + String.join(",", o));
+            assertNotNull("the preview sheet", preview.getView());
+            preview.getView().findViewById(R.id.submitOrder).performClick();
+            waitFor(() -> !server.ordersOf(StandInServer.defaultUser()).isEmpty());
+
+            List<String[]> book = server.ordersOf(StandInServer.defaultUser());
+            assertEquals("orders in the stand-in's book", 1, book.size());
+            assertEquals(StandInServer.accountOf(StandInServer.defaultUser()) + " AAPL BUY", book.get(0)[1] + " " + book.get(0)[2] + " " + book.get(0)[3]);
+            assertEquals(7.0, Double.parseDouble(book.get(0)[4]), 1e-9);
         } finally {
             server.stop();
+        }
+    }
+
+    /** Runs the main looper (and gives the app's threads real time) until the condition holds, at most 20 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 }
