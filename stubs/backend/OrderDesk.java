@@ -13,6 +13,13 @@ final class OrderDesk {
     static final int PRICE_TICK_ROUNDED = 10463;
 
     static final int ORDER_PRESETS = 10407;
+    /** Preview-reply tag the client reads (order.state.OrderPreviewSession.ImpactPreviewResponse). */
+    static final int SUCCESS = 10604;
+
+    /** A preview reply computed for a valid order: the client reads its outcome flag first. */
+    static void addPreviewOutcome(Wire.Msg r, boolean computed) {
+        r.add(SUCCESS, computed ? "1" : "0");
+    }
 
     /** The order type of an order as the stand-in books it: the client names it by code (MARKET, LIMIT) or abbreviation. */
     static String orderType(String sent) {

@@ -679,6 +679,7 @@ final class Session {
         String side = sideOf(m);
         Double limit = "LMT".equalsIgnoreCase(m.get(T.ORDER_TYPE)) ? number(m.get(T.LIMIT_PRICE)) : null;
         double[] p = server.market.preview(account, c, side, qty, limit);
+        OrderDesk.addPreviewOutcome(r, true);
         r.add(T.PRIMARY_TEXT, side + " " + Market.fmt(qty) + " " + c.symbol + " @ " + Market.price(c, p[0]));
         r.add(T.SECONDARY_TEXT, "Amount " + Market.fmt(p[1]) + " " + c.currency + ", commission " + Market.fmt(p[2])
                 + ", cash after " + Market.fmt(p[3]));

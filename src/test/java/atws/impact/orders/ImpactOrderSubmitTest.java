@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import java.time.Duration;
@@ -28,9 +29,10 @@ import control.AppType;
 
 /**
  * The impact flavour's order entry, opened for a contract with the intent the app builds for it:
- * a quantity typed into its form, the preview button pressed and the order submitted from the
- * preview sheet reaches the back-end stand-in, whose book then holds a buy order of that quantity
- * for the logged-in account.
+ * a quantity typed into its form and the preview button pressed open the preview sheet, whose
+ * submit button shows once the back-end stand-in answered the preview (q); the order submitted
+ * from it (d) reaches the stand-in, whose book then holds a buy order of that quantity for the
+ * logged-in account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +62,10 @@ public class ImpactOrderSubmitTest {
             OrderPreviewBottomSheetDialogFragment preview = (OrderPreviewBottomSheetDialogFragment)
                     form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment");
             assertNotNull("the preview sheet", preview.getView());
-            preview.getView().findViewById(R.id.submitOrder).performClick();
+            View submit = preview.getView().findViewById(R.id.submitOrder);
+            waitFor(() -> submit.getVisibility() == View.VISIBLE); // once the stand-in's preview came
+            assertEquals("the preview's submit button", View.VISIBLE, submit.getVisibility());
+            submit.performClick();
             waitFor(() -> !server.ordersOf(StandInServer.defaultUser()).isEmpty());
 
             List<String[]> book = server.ordersOf(StandInServer.defaultUser());

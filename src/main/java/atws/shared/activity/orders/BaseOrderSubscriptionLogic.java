@@ -11,6 +11,9 @@ import atws.shared.util.BaseUIUtil;
 import control.Control;
 import control.Record;
 
+import order.state.OrderPreviewCallback;
+import order.state.OrderPreviewPresenter;
+import order.state.OrderPreviewSession;
 import order.state.OrderPreviewState;
 
 import org.json.JSONObject;
@@ -270,10 +273,46 @@ public abstract class BaseOrderSubscriptionLogic {
         BaseUIUtil.runOnUiThread(() -> previewState.setOrder(result));
     }
 
-    /** Shows the order's fields in the form and previews it again. */
+    /** Shows the order's fields in the form and asks for its preview again. */
     public void refreshPreviewForOrder(final OrderDataParcelable order) {
         BaseUIUtil.runOnUiThread(() -> previewState.setParcelable(order));
         onPreviewChanged();
+        requestPreview();
+    }
+
+    /**
+     * Sends the preview request ("q") of the subscription's order; the answer goes to
+     * onPreviewResult, a refusal or failure to the log.
+     */
+    public void requestPreview() {
+        OrderItem item;
+        try {
+            item = formBuilder.getOrderSubscription().createOrderRequest();
+        } catch (messages.InvalidDataException e) {
+            log.error("requestPreview: " + e.getMessage());
+            return;
+        }
+        if (item == null) {
+            return;
+        }
+        OrderPreviewSession request = new OrderPreviewSession();
+        item.serializeTo(request);
+        getControlInstance().sendMessage(request, new OrderPreviewPresenter(new OrderPreviewCallback() {
+            @Override
+            public void showPreview(OrderPreviewState state) {
+                onPreviewResult(state);
+            }
+
+            @Override
+            public void onFailure(String resultText) {
+                log.error("requestPreview failed: " + resultText);
+            }
+
+            @Override
+            public void onSubmit(String orderId, orders.OrderFailResponse orderFailResponse) {
+                log.error("requestPreview refused: " + orderId);
+            }
+        }));
     }
 
     // ---- the order and its status
