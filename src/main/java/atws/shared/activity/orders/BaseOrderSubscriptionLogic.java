@@ -277,19 +277,19 @@ public abstract class BaseOrderSubscriptionLogic {
     public void refreshPreviewForOrder(final OrderDataParcelable order) {
         BaseUIUtil.runOnUiThread(() -> previewState.setParcelable(order));
         onPreviewChanged();
-        requestPreview();
+        sendPreviewRequest();
     }
 
     /**
      * Sends the preview request ("q") of the subscription's order; the answer goes to
      * onPreviewResult, a refusal or failure to the log.
      */
-    public void requestPreview() {
+    public void sendPreviewRequest() {
         OrderItem item;
         try {
             item = formBuilder.getOrderSubscription().createOrderRequest();
         } catch (messages.InvalidDataException e) {
-            log.error("requestPreview: " + e.getMessage());
+            log.error("sendPreviewRequest: " + e.getMessage());
             return;
         }
         if (item == null) {
@@ -305,12 +305,12 @@ public abstract class BaseOrderSubscriptionLogic {
 
             @Override
             public void onFailure(String resultText) {
-                log.error("requestPreview failed: " + resultText);
+                log.error("sendPreviewRequest failed: " + resultText);
             }
 
             @Override
             public void onSubmit(String orderId, orders.OrderFailResponse orderFailResponse) {
-                log.error("requestPreview refused: " + orderId);
+                log.error("sendPreviewRequest refused: " + orderId);
             }
         }));
     }
