@@ -22,9 +22,14 @@ final class OrderDesk {
     /** Order-rule tag of the presets the client's order entry starts from (orders.OrderPresets). */
     static final int ORDER_PRESETS = 10407;
 
-    /** The presets of the rules: a limit order at the price, for the day, of the default size. */
-    static void addPresets(Wire.Msg r, Market.Contract c, double px, String size) {
-        r.add(ORDER_PRESETS, "{\"DV\":{\"LMT\":{\"LP\":\"" + Market.price(c, px) + "\"}},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"}}");
+    /**
+     * The presets of the rules: the default order type ("DV", keyed by its abbreviation) is a
+     * market order while the contract's market is open, else a limit order at the price; "D" holds
+     * the time in force and the default size.
+     */
+    static void addPresets(Wire.Msg r, Market.Contract c, double px, String size, boolean open) {
+        r.add(ORDER_PRESETS, "{\"DV\":{" + (open ? "\"MKT\":{}" : "\"LMT\":{\"LP\":\"" + Market.price(c, px) + "\"}")
+                + "},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"}}");
     }
 
     /** The short name of an order's type: the client submits the type's code (LIMIT, MARKET). */

@@ -756,7 +756,7 @@ final class Session {
             r.add(T.ORDER_SIZE, "100");
             r.add(T.MAX_ORDER_SIZE, Long.toString((long) max));
             OrderDesk.addPriceRules(r, c);
-            OrderDesk.addPresets(r, c, px, "100");
+            OrderDesk.addPresets(r, c, px, "100", true); // the stand-in quotes every market open (MARKET_OPEN 1)
             r.add(T.ORDER_TYPES, "LMT;MKT");
             r.add(T.TIFS, "DAY;GTC");
         }
