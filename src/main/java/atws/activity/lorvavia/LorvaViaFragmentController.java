@@ -910,7 +910,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
   }
 
   public String getTagName() {
-    return getControllerType();
+    return getFragmentTag();
   }
 
   public String getControllerType() {
@@ -1364,7 +1364,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
   }
 
   public String getFragmentTag() {
-    return getModelKey();
+    return getControllerType();
   }
 
   /**

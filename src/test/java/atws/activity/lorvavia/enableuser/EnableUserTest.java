@@ -71,7 +71,7 @@ public class EnableUserTest {
     }
 
     /** The screen, or the dialog shown over it, shows a view with the text. */
-    static boolean shows(Activity a, String text) {
+    public static boolean shows(Activity a, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -82,7 +82,7 @@ public class EnableUserTest {
     }
 
     /** Runs the main looper until done holds (at most 20 s); whether it holds. */
-    static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
