@@ -227,6 +227,9 @@ final class Session {
             case "FY":
                 send(server.fyi.answer(this, m));
                 break;
+            case "OD":
+                send(Options.answer(this, m));
+                break;
             case "t":
                 onAlerts(m);
                 break;

@@ -1407,10 +1407,11 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getSpread() { return text(SPREAD); }
     public String getFundingRate() { return text(FUNDING_RATE); }
     public Long getFundingRateAdjustmentTime() { return longOf(FUNDING_RATE_TIME); }
-    public String breakEvenBuy() { return text(BREAK_EVEN_BUY); }
-    public String breakEvenSell() { return text(BREAK_EVEN_SELL); }
-    public String breakEvenBuySecondary() { return text(BREAK_EVEN_BUY_2); }
-    public String breakEvenSellSecondary() { return text(BREAK_EVEN_SELL_2); }
+    /** The break-even prices, "" until the server sent them (the option chain's cells show them as text). */
+    public String breakEvenBuy() { return app.logging.StringUtils.notNull(text(BREAK_EVEN_BUY)); }
+    public String breakEvenSell() { return app.logging.StringUtils.notNull(text(BREAK_EVEN_SELL)); }
+    public String breakEvenBuySecondary() { return app.logging.StringUtils.notNull(text(BREAK_EVEN_BUY_2)); }
+    public String breakEvenSellSecondary() { return app.logging.StringUtils.notNull(text(BREAK_EVEN_SELL_2)); }
     public String premium() { return text(PREMIUM); }
     public String getNetExpense() { return text(NET_EXPENSE); }
     public String getPriceStatus() { return text(PRICE_STATUS); }

@@ -119,13 +119,13 @@ class AskPriceColumn(
 	}
 
 	/**
-	 * Returns an empty string when the side is neither buy nor sell.
+	 * Returns an empty string when the side is neither buy nor sell, or before the quote came.
 	 */
 	override fun getValue(record: MarketDataEntry): String {
 		val priceRecord = record as Record
 		return when (side()) {
-			ImpactOptionChainFragment.COMPANION.buyValue -> priceRecord.askPrice()
-			ImpactOptionChainFragment.COMPANION.sellValue -> priceRecord.bidPrice()
+			ImpactOptionChainFragment.COMPANION.buyValue -> priceRecord.askPrice() ?: ""
+			ImpactOptionChainFragment.COMPANION.sellValue -> priceRecord.bidPrice() ?: ""
 			else -> ""
 		}
 	}

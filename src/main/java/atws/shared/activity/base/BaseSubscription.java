@@ -766,9 +766,10 @@ public abstract class BaseSubscription {
             onFragmentReady(host);
         }
         onFragmentResumed(host);
+        // subscribed before it resumes, as a screen starts before it resumes
+        activate();
         setForeground(true);
         flushPendingEvents();
-        activate();
     }
 
     /** The fragment is paused; it stays registered and the data subscribed. */

@@ -1,0 +1,154 @@
+/*
+ * Stand-in for the trading back end (not the real service): option chains. Requests come as
+ * message "OD" (the client's PerfRequest) with a request type: "E" the exchanges and expirations
+ * of an underlying, "C" the strikes of one expiration with their call and put contracts. The
+ * expirations are the next Fridays from today (the third of a month is the regular, monthly one);
+ * the strikes lie around the underlying's current price at a step that suits it. Each option is a
+ * contract of the stand-in's market (quotes, details and orders as any other), named by its
+ * underlying, expiration, strike and side, priced when first listed by the Black-Scholes formula
+ * from the underlying's price.
+ */
+package backend;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Locale;
+import java.util.Objects;
+
+final class Options {
+
+    static final int REQUEST_TYPE = 10510;
+    static final int SYMBOL = 10608;
+    static final int REQUEST_EXCHANGE = 10507;
+    static final int EXPIRATION_ID = 10194;
+    static final int JSON_DATA = 10281;
+    static final int SUCCESS_FLAG = 10605;
+    static final int MESSAGE_TEXT = 10342;
+    static final int EXPIRATIONS = 6;
+    static final int STRIKES_EACH_SIDE = 7;
+    static final double VOLATILITY = 0.30;
+    static final DateTimeFormatter ID_DATE = DateTimeFormatter.BASIC_ISO_DATE;
+    static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter.ofPattern("MMM d ''yy", Locale.ROOT);
+
+    private Options() {
+    }
+
+    /** "OD": the reply of the request type, or a refusal that the client shows. */
+    static Wire.Msg answer(Session s, Wire.Msg m) {
+        Market market = s.server.market;
+        String type = String.valueOf(m.get(REQUEST_TYPE));
+        Wire.Msg r = s.reply(m, "OD");
+        String json = null;
+        String error;
+        if ("E".equals(type)) {
+            Market.Contract under = underlying(market, m.get(SYMBOL));
+            String exchange = m.get(REQUEST_EXCHANGE);
+            error = under == null ? "no underlying " + m.get(SYMBOL) : null;
+            json = under == null ? null : expirations(under, exchange == null || exchange.isEmpty() ? "SMART" : exchange);
+        } else if ("C".equals(type)) {
+            String[] id = String.valueOf(m.get(EXPIRATION_ID)).split(":");
+            Market.Contract under = id.length == 3 ? market.contract(StandInServer.conidOf(id[0])) : null;
+            error = under == null ? "no expiration " + m.get(EXPIRATION_ID) : null;
+            json = under == null ? null : strikes(market, under, LocalDate.parse(id[1], ID_DATE), id[2]);
+        } else {
+            error = "the stand-in does not serve option chain request " + type;
+        }
+        r.add(SUCCESS_FLAG, error == null ? "1" : "0");
+        r.add(MESSAGE_TEXT, error);
+        r.add(JSON_DATA, json);
+        StandInServer.log("option chain " + type + ": " + (error != null ? error : json.length() + " characters"));
+        return r;
+    }
+
+    /** The underlying named by a conid (with or without exchange) or by its symbol. */
+    static Market.Contract underlying(Market market, String spec) {
+        int conid = StandInServer.conidOf(spec);
+        if (conid > 0) {
+            return market.contract(conid);
+        }
+        synchronized (market) {
+            for (Market.Contract c : market.contracts.values()) {
+                if (c.symbol.equalsIgnoreCase(String.valueOf(spec)) && !"OPT".equals(c.secType)) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The next Fridays from today; the nearest is the current one. */
+    static String expirations(Market.Contract under, String exchange) {
+        LocalDate friday = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
+        StringBuilder list = new StringBuilder();
+        String first = null;
+        for (int i = 0; i < EXPIRATIONS; i++, friday = friday.plusWeeks(1)) {
+            String id = under.conid + ":" + friday.format(ID_DATE) + ":" + exchange;
+            first = first == null ? id : first;
+            boolean regular = friday.equals(friday.with(TemporalAdjusters.dayOfWeekInMonth(3, DayOfWeek.FRIDAY)));
+            list.append(i == 0 ? "" : ",").append("{\"id\":\"").append(id).append("\",\"date\":\"")
+                    .append(friday.format(SHOWN_DATE).toUpperCase(Locale.ROOT)).append("\",\"regular\":").append(regular)
+                    .append(",\"trading_class\":\"").append(under.symbol).append("\"}");
+        }
+        return "{\"exchanges\":[\"" + exchange + "\"],\"current_exchange\":\"" + exchange + "\",\"expirations\":[" + list
+                + "],\"current_expiration\":\"" + first + "\"}";
+    }
+
+    /** The strikes around the underlying's price, each with its call and put listed in the market. */
+    static String strikes(Market market, Market.Contract under, LocalDate expiry, String exchange) {
+        double price;
+        synchronized (under) {
+            price = under.last;
+        }
+        double step = price < 25 ? 0.5 : price < 100 ? 1 : price < 250 ? 2.5 : 5;
+        double center = Math.round(price / step) * step;
+        StringBuilder list = new StringBuilder();
+        for (int i = -STRIKES_EACH_SIDE; i <= STRIKES_EACH_SIDE; i++) {
+            double strike = center + i * step;
+            if (strike <= 0) {
+                continue;
+            }
+            String shown = strike == Math.rint(strike) ? Long.toString((long) strike) : String.format(Locale.ROOT, "%.1f", strike);
+            list.append(list.length() == 0 ? "" : ",").append("{\"strike\":\"").append(shown)
+                    .append("\",\"call\":\"").append(option(market, under, expiry, strike, shown, true).conid).append('@').append(exchange)
+                    .append("\",\"put\":\"").append(option(market, under, expiry, strike, shown, false).conid).append('@').append(exchange)
+                    .append("\"}");
+        }
+        return "{\"currency\":\"" + under.currency + "\",\"contracts\":[" + list + "]}";
+    }
+
+    /** The option's contract in the market, listed at its first request. */
+    static Market.Contract option(Market market, Market.Contract under, LocalDate expiry, double strike, String shown, boolean call) {
+        int conid = 0x40000000 | (Objects.hash(under.conid, expiry, strike, call) & 0x3fffffff);
+        synchronized (market) {
+            Market.Contract c = market.contracts.get(conid);
+            if (c == null) {
+                double years = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(ZoneOffset.UTC), expiry)) / 365.0;
+                double value = Math.max(0.01, blackScholes(under.last, strike, years, call));
+                String name = under.symbol + " " + expiry.format(SHOWN_DATE).toUpperCase(Locale.ROOT) + " " + shown + " " + (call ? "Call" : "Put");
+                c = new Market.Contract(conid, under.symbol, name, "OPT", "SMART", under.currency, Math.round(value * 100) / 100.0);
+                market.contracts.put(conid, c);
+            }
+            return c;
+        }
+    }
+
+    /** The option's value (no rates, no dividends) at the stand-in's volatility. */
+    static double blackScholes(double spot, double strike, double years, boolean call) {
+        double sd = VOLATILITY * Math.sqrt(years);
+        double d1 = (Math.log(spot / strike) + sd * sd / 2) / sd;
+        double d2 = d1 - sd;
+        return call ? spot * normal(d1) - strike * normal(d2) : strike * normal(-d2) - spot * normal(-d1);
+    }
+
+    /** The standard normal distribution (Abramowitz and Stegun 26.2.17). */
+    static double normal(double x) {
+        double t = 1 / (1 + 0.2316419 * Math.abs(x));
+        double tail = Math.exp(-x * x / 2) / Math.sqrt(2 * Math.PI)
+                * t * (0.319381530 + t * (-0.356563782 + t * (1.781477937 + t * (-1.821255978 + t * 1.330274429))));
+        return x >= 0 ? 1 - tail : tail;
+    }
+}
