@@ -28,6 +28,7 @@ final class Options {
     static final int JSON_DATA = 10281;
     static final int SUCCESS_FLAG = 10605;
     static final int MESSAGE_TEXT = 10342;
+    static final int MULTIPLIER = 10355;
     static final int EXPIRATIONS = 6;
     static final int STRIKES_EACH_SIDE = 7;
     static final double VOLATILITY = 0.30;
@@ -133,6 +134,13 @@ final class Options {
                 market.contracts.put(conid, c);
             }
             return c;
+        }
+    }
+
+    /** The full quote of an option carries its multiplier (the price is per share, a contract holds 100). */
+    static void describe(Wire.Msg r, Market.Contract c) {
+        if ("OPT".equals(c.secType)) {
+            r.add(MULTIPLIER, "100");
         }
     }
 

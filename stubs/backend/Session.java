@@ -472,6 +472,7 @@ final class Session {
                 r.add(T.MARKET_OPEN, "1");
                 r.add(T.CLOSE, Market.price(c, c.close));
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
+                Options.describe(r, c);
             }
             r.add(T.LAST, Market.price(c, c.last));
             r.add(T.BID, Market.price(c, c.bid()));
