@@ -227,6 +227,9 @@ final class Session {
             case "FY":
                 send(server.fyi.answer(this, m));
                 break;
+            case "OD":
+                send(Options.answer(this, m));
+                break;
             case "t":
                 onAlerts(m);
                 break;
@@ -469,6 +472,7 @@ final class Session {
                 r.add(T.MARKET_OPEN, "1");
                 r.add(T.CLOSE, Market.price(c, c.close));
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
+                Options.describe(r, c);
             }
             r.add(T.LAST, Market.price(c, c.last));
             r.add(T.BID, Market.price(c, c.bid()));
