@@ -43,4 +43,18 @@ final class OrderDesk {
         r.add(PRICE_INCREMENTS, Market.price(c, c.tick()));
         r.add(PRICE_TICK_ROUNDED, "1");
     }
+
+    /** Order-row tags the client's order rows read: the name shown, the order's description, the colour of its status. */
+    static final int TRADE_ID = 10642;
+    static final int DESCRIPTION = 10545;
+    static final int STATUS_COLOR = 10381;
+
+    /** The text of an order's row: its symbol, and side, quantity, type, price, time in force and status. */
+    static void addRowText(Wire.Msg r, Market.Order o) {
+        Market.Contract c = o.contract;
+        r.add(TRADE_ID, c.symbol);
+        r.add(DESCRIPTION, o.side + " " + Market.fmt(o.quantity).replaceAll("\\.0+$", "") + " " + o.type + (o.limit != null ? " @ " + Market.price(c, o.limit) : "")
+                + " " + (o.tif != null ? o.tif : "DAY") + ": " + o.status);
+        r.add(STATUS_COLOR, "Filled".equals(o.status) ? "00AA00" : o.isWorking() ? "0066CC" : "AA0000");
+    }
 }

@@ -1321,5 +1321,6 @@ final class Session {
         r.add(T.ORDER_STATUS, o.status);
         r.add(T.ORDER_STATUS_DESCRIPTION, o.filled > 0 ? o.status + " " + Market.fmt(o.filled) + " @ " + Market.price(c, o.avgPrice) : o.status);
         r.add(T.ORDER_TIME, Long.toString(o.created));
+        OrderDesk.addRowText(r, o);
     }
 }

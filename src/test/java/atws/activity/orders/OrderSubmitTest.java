@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -39,7 +41,8 @@ import orders.OrderRecord;
  * A buy order typed into the order entry (quantity, the rules' limit price) and sent with its
  * submit button is previewed and submitted to the back-end stand-in, whose book then holds it for
  * the account, side and quantity typed; the orders screen (transaction history, orders page) then
- * lists it, from the stand-in's orders reply, with the status the stand-in's book gives it.
+ * lists it, from the stand-in's orders reply, with the status the stand-in's book gives it: its row
+ * shows the symbol, and the side, quantity and status.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +83,10 @@ public class OrderSubmitTest {
             StartTour.record(history, screens.size() + 1);
             assertEquals(order[4], shownOrder(list).getSymbol());
             assertEquals(server.ordersOf(user).get(0)[5], shownOrder(list).getOrderStatus());
+            // the row drawn: its symbol, and side, quantity and status
+            View row = list.getView(0, null, ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView());
+            assertEquals("AAPL", ((TextView) row.findViewById(R.id.text_symbol)).getText().toString());
+            assertEquals("BUY 7 MKT DAY: " + server.ordersOf(user).get(0)[5], ((TextView) row.findViewById(R.id.text_description)).getText().toString());
         } finally {
             server.stop();
         }

@@ -913,7 +913,9 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
      */
     public void buildCells(View rowView, final ColumnItem row, RowLayout rowLayout, List holders) {
         ViewGroup headerGroup = null;
-        List columns = rowLayout.getColumns();
+        // the row's own columns (the layout's extra columns) bind to the row view beside the cells
+        List columns = new ArrayList(rowLayout.getColumns());
+        columns.addAll(rowLayout.getExtraColumns());
         int headerWidth = getAvailableWidth(tableContext.getActivity5());
         boolean isFixedHeaderColumn = WebAppColumn.hasFixedColumn(columns);
 
