@@ -119,9 +119,9 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         return new JaltaVioAdapter(this, model);
     }
 
-    /** The subscription took this fragment as its host: its table reports to this fragment's adapter. */
+    /** The subscription took this fragment as its host: its table binds to this fragment's adapter, which then shows its rows. */
     public void bindSubscription() {
-        getSubscription().getTableModel().setListener(m_adapter);
+        m_adapter.onDataReset();
     }
 
     /** The subscription let this fragment go: its table no longer reports to the adapter. */

@@ -2,6 +2,7 @@ package atws.impact.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,9 +24,13 @@ import app.buildinfo.AppBuildConfig;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
+import atws.activity.base.FragmentHostActivity;
 import atws.app.R;
+import atws.impact.transactionhistory.ImpactTransactionHistoryFragment;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
 import backend.StandInServer;
 import control.AppType;
 
@@ -32,7 +39,8 @@ import control.AppType;
  * a quantity typed into its form and the preview button pressed open the preview sheet, whose
  * submit button shows once the back-end stand-in answered the preview (q); the order submitted
  * from it (d) reaches the stand-in, whose book then holds a buy order of that quantity for the
- * logged-in account.
+ * logged-in account; the orders screen then lists it, side and quantity, its icon telling the
+ * status the stand-in's book gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +80,17 @@ public class ImpactOrderSubmitTest {
             assertEquals("orders in the stand-in's book", 1, book.size());
             assertEquals(StandInServer.accountOf(StandInServer.defaultUser()) + " AAPL BUY", book.get(0)[1] + " " + book.get(0)[4] + " " + book.get(0)[2]);
             assertEquals(7.0, Double.parseDouble(book.get(0)[3]), 1e-9);
+
+            // the orders screen lists it: its row shows the side and quantity, its status icon the status
+            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
+            FragmentHostActivity history = (FragmentHostActivity) screens.get(screens.size() - 1);
+            ListView list = ((ImpactTransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView();
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            StartTour.record(history, screens.size() + 1);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("Buy 7", ((TextView) row.findViewById(R.id.order_description)).getText().toString().substring(0, 5));
+            assertTrue(row.findViewById(R.id.order_status_icon).getContentDescription().toString()
+                    .endsWith(server.ordersOf(StandInServer.defaultUser()).get(0)[5]));
         } finally {
             server.stop();
         }
