@@ -581,6 +581,9 @@ final class Session {
             r.add(T.URL, "http://127.0.0.1:" + server.getPort() + "/webapp/" + kind);
             r.add(T.KIND, "url");
             r.add(T.TITLE, kind);
+            // the line that a menu of links shows for it: the kind's words
+            String words = kind.replace('_', ' ');
+            r.add(T.HEADER, words.isEmpty() ? words : Character.toUpperCase(words.charAt(0)) + words.substring(1));
             // links.LinkInfo.NO_SSO: the stand-in's pages sign on nobody, so the page needs no SSO step
             r.add(T.FLAGS, "8");
         }

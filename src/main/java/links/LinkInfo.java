@@ -15,7 +15,8 @@ public class LinkInfo {
     /** Bits of the flags. */
     public static final int UNSUPPORTED = 1;
     public static final int NOT_ALLOWED = 2;
-    public static final int NOT_ACTIONABLE = 4;
+    /** The link stands for an action of the app (its notifications screen), not for its page. */
+    public static final int ACTIONABLE = 4;
     public static final int NO_SSO = 8;
     public static final int FALLBACK = 16;
 
@@ -167,7 +168,7 @@ public class LinkInfo {
     }
 
     public boolean isActionable() {
-        return (flags & NOT_ACTIONABLE) == 0 && isValid();
+        return (flags & ACTIONABLE) != 0 && isValid();
     }
 
     public boolean requiresSso() {

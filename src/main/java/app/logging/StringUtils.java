@@ -770,10 +770,11 @@ public class StringUtils extends app.util.StringUtils {
     }
 
     /**
-     * The resource id 0 names no resource.
+     * The resource id 0 names no resource, nor does Integer.MAX_VALUE, which callers keep for "no
+     * message" (BaseLinksLogic.setState).
      */
     public static boolean isNoResource(int resId) {
-        return resId == 0;
+        return resId == 0 || resId == Integer.MAX_VALUE;
     }
 
     public static boolean isGreater(Number a, Number b) {

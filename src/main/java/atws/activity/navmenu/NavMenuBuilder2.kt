@@ -2,6 +2,7 @@ package atws.activity.navmenu
 
 import android.content.Context
 import atws.activity.navmenu.accountmenu.AccountMenuItems
+import atws.app.R
 import app.logging.StringUtils
 
 /**
@@ -37,8 +38,8 @@ object NavMenuBuilder2 {
     }
 
     /**
-     * The icon of the menu item that opens the given link (its links descriptor id or its key), 0
-     * when no item of the last build does.
+     * The icon of the menu item that opens the given link (its links descriptor id or its key), the
+     * plain link icon when no item of the last build does, 0 for no link.
      */
     @JvmStatic
     fun getIconResForLink(link: String?): Int {
@@ -48,6 +49,6 @@ object NavMenuBuilder2 {
         val item = lastItems[link] ?: lastItems.values.firstOrNull { candidate ->
             StringUtils.equals(candidate.getLinksDescriptor()?.linkId(), link) || StringUtils.equals(candidate.descriptorId, link)
         }
-        return item?.iconRes ?: 0
+        return item?.iconRes ?: R.drawable.link_icon
     }
 }
