@@ -1,6 +1,13 @@
 package atws.model;
 
+import account.AccountAnnotateData;
+import account.AccountDataManager;
 import account.AccountDataRow;
+import account.AccountSummaryFields;
+
+import app.contracts.ComboContract;
+
+import atws.app.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,21 +18,36 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import page.AccountPage;
 
+import resources.StringResources;
+
 import utils.PipeVector;
 
 /**
  * The data of the account screen, shared by all its pages: the rows and footer items of each
  * page, the page shown now, its subtitle and the account ids of its account list. Listeners are
- * told of every change.
+ * told of every change. While started, the values come from the account-summary records
+ * (AccountDataManager): each page shows its fields, named by their string, with their values.
  */
 public class AccountModel {
-    private final Map<AccountPage, List<AccountDataRow.Item>> rows = new HashMap<>();
+    private final Map<AccountPage, List<AccountDataRow.Item>> rows = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<AccountPage, List<AccountDataRow.Item>> footers = new HashMap<>();
     private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
     private final PipeVector pageList = new PipeVector();
     private AccountPage page = getDefaultPage();
     private String subtitle;
     private boolean started;
+
+    /** The fields of each page (AccountPage.pages order) and the string that names each field. */
+    private static final ComboContract[][] PAGE_FIELDS = {
+        {AccountSummaryFields.NET_LIQUIDATION, AccountSummaryFields.AVAILABLE_FUNDS, AccountSummaryFields.UNREALIZED_PNL},
+        {AccountSummaryFields.MARGIN_REQUIREMENT, AccountSummaryFields.AVAILABLE_FUNDS},
+        {AccountSummaryFields.NET_LIQUIDATION, AccountSummaryFields.UNREALIZED_PNL}};
+    private static final ComboContract[] FIELDS = {AccountSummaryFields.NET_LIQUIDATION, AccountSummaryFields.AVAILABLE_FUNDS,
+        AccountSummaryFields.UNREALIZED_PNL, AccountSummaryFields.MARGIN_REQUIREMENT};
+    private static final int[] FIELD_NAMES = {R.string.NET_LIQUIDATION, R.string.AVAILABLE_CASH, R.string.UNRL_PNL_LABEL_LONG,
+        R.string.MARGIN_REQUIREMENTS};
+    private final Map<ComboContract, String> values = new HashMap<>();
+    private final AccountDataManager.Listener accountListener = new AccountDataManager.Listener(FIELDS, this::onAccountUpdate);
 
     public AccountPage getDefaultPage() {
         return AccountPage.pages[0];
@@ -42,10 +64,32 @@ public class AccountModel {
 
     public void start() {
         started = true;
+        accountListener.start();
     }
 
     public void stop() {
         started = false;
+        accountListener.stop();
+    }
+
+    /** An account-summary value came: every page's rows are built again with it. */
+    private void onAccountUpdate(ComboContract field, String accountId, String value, String currency, AccountAnnotateData annotation) {
+        if (value == null) {
+            return;
+        }
+        synchronized (values) {
+            values.put(field, currency != null ? value + " " + currency : value);
+            for (int p = 0; p < AccountPage.pages.length; p++) {
+                List<AccountDataRow.Item> pageRows = new ArrayList<>();
+                for (ComboContract f : PAGE_FIELDS[p]) {
+                    if (values.containsKey(f)) {
+                        pageRows.add(new AccountDataRow.Item(StringResources.getString(FIELD_NAMES[java.util.Arrays.asList(FIELDS).indexOf(f)]), values.get(f)));
+                    }
+                }
+                rows.put(AccountPage.pages[p], pageRows);
+            }
+        }
+        notifyChanged();
     }
 
     public boolean isStarted() {

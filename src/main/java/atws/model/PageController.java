@@ -109,8 +109,8 @@ public class PageController extends BaseAdapter {
             // The row layout has no text views of its own: name and value are added here.
             TextView name = new TextView(parent.getContext());
             TextView value = new TextView(parent.getContext());
-            row.addView(name);
-            row.addView(value);
+            row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            row.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             row.setTag(new TextView[]{name, value});
         }
         TextView[] texts = (TextView[]) row.getTag();
