@@ -218,6 +218,9 @@ final class Session {
             case "j":
                 onTrades(m);
                 break;
+            case "k":
+                Trades.onDetails(this, m);
+                break;
             case "WS":
                 onWatchlists(m);
                 break;
@@ -876,6 +879,7 @@ final class Session {
     /** One execution; every execution carries the same tags, so the client can split them by index. */
     void appendExecution(Wire.Msg r, Market.Execution e) {
         Market.Contract c = e.order.contract;
+        Trades.append(r, e);
         r.add(T.ORDER_ID, Long.toString(e.order.id));
         r.add(T.ACCOUNT, e.order.account);
         r.add(T.CONIDEX, c.conid + "@" + c.exchange);

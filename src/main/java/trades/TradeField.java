@@ -54,7 +54,9 @@ public enum TradeField {
     COMMISSION_CURRENCY(AlertFieldIds.commissionCurrency),
     EXECUTION_REFERENCE(AlertFieldIds.executionReference),
     ORDER_REFERENCE(AlertFieldIds.orderReference),
-    ROUTE_CODE(AlertFieldIds.routeCode);
+    ROUTE_CODE(AlertFieldIds.routeCode),
+    /** The contract (conid and exchange) whose record the trade's details show. */
+    CONTRACT_DESCRIPTION(AlertFieldIds.contractDescription);
 
     private final AlertFieldIds.AlertFieldType<?> description;
 

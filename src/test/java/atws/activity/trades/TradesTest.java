@@ -1,0 +1,100 @@
+package atws.activity.trades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.contract.selection.ContractSelectedParcelable;
+import app.contracts.SecurityType;
+import atws.StartTour;
+import atws.activity.jaltavio.TransactionHistoryActivity;
+import atws.activity.jaltavio.TransactionHistoryFragment;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditFragment;
+import atws.app.R;
+import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
+import backend.StandInServer;
+
+/**
+ * An order typed into the order entry fills at the stand-in; the orders screen's Trades page then
+ * lists its execution with the quantity typed and the stand-in's fill price, and a tap on the row
+ * opens the trade's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TradesTest {
+
+    @Test
+    public void filledOrderIsListedOnTheTradesPage() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            String user = StandInServer.defaultUser();
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
+                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+            OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+            waitFor(((OrderEditFragment) entry.getMainFragment()).getOrderHolder()::isRulesLoaded);
+            EditText quantity = entry.findViewById(R.id.quantityUnit);
+            quantity.requestFocus();
+            quantity.setText("3");
+            quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            entry.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> !server.ordersOf(user).isEmpty() && "Filled".equals(server.ordersOf(user).get(0)[5]));
+
+            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRADES).toIntent(entry), screens);
+            TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
+            TradesFragment trades = (TradesFragment) ((TransactionHistoryFragment) history.getMainFragment()).getTradesFragment();
+            waitFor(() -> trades.adapter != null && trades.adapter.getCount() > 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StartTour.record(history, screens.size() + 1);
+            TradesTableRow row = null;
+            int at = -1;
+            for (int i = 0; i < trades.adapter.getCount(); i++) {
+                TradesTableRow r = (TradesTableRow) trades.adapter.getItem(i);
+                if (r != null && r.getTrade() != null) {
+                    row = r;
+                    at = i;
+                }
+            }
+            assertNotNull("a trade row", row);
+            assertEquals("AAPL", row.getPayload());
+            assertEquals(3, Double.parseDouble(row.getTrade().getNotes()), 0); // the quantity column's field
+            String price = row.getTrade().getBookId(); // the price column's field: the stand-in's fill price
+            trades.onItemClick(null, null, at, 0);
+            Intent details = StartTour.waitForNextStart(history);
+            assertEquals(TradeDetailsActivity.class.getName(), details.getComponent().getClassName());
+            StartTour.follow(details, screens);
+            java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
+            screens.get(screens.size() - 1).getWindow().getDecorView().findViewsWithText(shown, price, android.view.View.FIND_VIEWS_WITH_TEXT);
+            assertFalse("the details show the price " + price, shown.isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
