@@ -598,15 +598,14 @@ final class Session {
             r.add(T.TEXT, "No contract matches '" + (text == null ? "" : text) + "'.");
         }
         for (Market.Contract c : found) {
-            // one entry per contract, started by COMPANY_NAME; KEY makes it a query result
+            // one entry per contract, started by COMPANY_NAME, then its section
             r.add(T.COMPANY_NAME, c.name);
             r.add(T.SYMBOL, c.symbol);
-            r.add(T.KEY, Integer.toString(c.conid));
             r.add(T.CONIDEX, c.conid + "@" + c.exchange);
-            r.add(T.SEC_TYPE, c.secType);
             r.add(T.SEC_TYPES, c.secType);
             r.add(T.EXCHANGE, c.exchange);
             r.add(T.CURRENCY, c.currency);
+            Sections.add(r, c);
         }
         send(r);
     }

@@ -584,10 +584,10 @@ public abstract class ContractSelector {
 
 	//---------------------------------------------------------------------------------------------
     public final String buildKey(String filter) {
-        int limit = StringUtils.isSet(maxItems) == false ? maxItems : ((contractFilter == null) ? account.getDefaultLimit() : contractFilter.getConId());
+        int limit = StringUtils.isSet(maxItems) ? maxItems : ((contractFilter == null) ? account.getDefaultLimit() : contractFilter.getConId());
         String access = (contractFilter != null) ? contractFilter.getCompanyName() : null;
         StringBuilder buffer = new StringBuilder();
-        if (StringUtils.isSet(limit) == false) {
+        if (StringUtils.isSet(limit)) {
             buffer.append(limit);
         }
         // Company C1 and filter F1 append ":CF:C1@F1". A missing company or filter drops its part,

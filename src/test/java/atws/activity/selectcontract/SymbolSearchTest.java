@@ -1,0 +1,98 @@
+package atws.activity.selectcontract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import atws.StartTour;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.DefaultNavMenu;
+import atws.app.R;
+import backend.StandInServer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Symbol search from the main menu's SEARCH: "m" typed and searched, the stand-in's matches by
+ * symbol (MSFT) and by a word of the name (EUROPEAN MONETARY UNION EURO) are listed; picking MSFT's
+ * stock row asks the stand-in for its details and, back on the main screen, opens its contract
+ * details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SymbolSearchTest {
+
+    @Test
+    public void typedTextListsMatchesAndPickOpensDetails() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
+            Activity search = open(StartTour.waitForNextStart(main));
+            Instrumentation host = InstrumentationRegistry.getInstrumentation();
+            host.callActivityOnPause(main);
+            EditText field = search.findViewById(R.id.EditTextContractSelect);
+            field.setText("m");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView list = search.findViewById(R.id.query_result_list);
+            waitFor(() -> list.isShown() && list.getChildCount() > 2);
+            StartTour.record(search, screens.size() + 1);
+            List<String> shown = texts(list, new ArrayList<>());
+            assertTrue("MSFT listed: " + shown, shown.contains("MSFT"));
+            assertTrue("EUR.USD listed: " + shown, shown.contains("EUR.USD"));
+
+            ((ViewGroup) list.getChildAt(1).findViewById(R.id.derivativesList)).getChildAt(0).performClick();
+            waitFor(search::isFinishing);
+            host.callActivityOnResume(main);
+            Intent details = StartTour.waitForNextStart(search);
+            assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
+            assertEquals("272093@NASDAQ", details.getStringExtra("atws.activity.conidExchange"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static Activity open(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
