@@ -425,6 +425,10 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
             store.applyFields(update, stateChanges);
             changes.addAll(stateChanges);
             applyUpdate(update, changes);
+            // the contract's description (ContractOpener waits for it) is the underlying the server names
+            if (StringUtils.isEmpty(getDescription()) && StringUtils.isNotEmpty(getUnderlying())) {
+                setDescription(getUnderlying());
+            }
         }
         lastUpdate = System.currentTimeMillis();
         if (OddLotMarketData.Companion.hasOddLotData(update)) {
@@ -940,7 +944,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
 
     /** The contract type is not supported by the app. */
     public boolean isUnsupported() {
-        return secTypeObj() == SecurityType.UNKNOWN;
+        // a record without data yet (no security type from the server) is not known to be unsupported
+        return value(AlertFieldIds.SEC_TYPE) != null && secTypeObj() == SecurityType.UNKNOWN;
     }
 
     /** The feed is broken: the data is stale ("B" availability). */

@@ -1345,7 +1345,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     }
 
     public void openRecordEditor(FragmentActivity fragmentActivity, Record r, Runnable runnable) {
-        new ContractOpener().openRequestThen(new StateBoundSubscription.ProgressState(), fragmentActivity, new QuotePersistentItem.Builder(new ComboContract(r.getSymbol())).setSecType(r.getSecType()), runnable);
+        new ContractOpener().openRequestThen(new StateBoundSubscription.ProgressState(), fragmentActivity, new QuotePersistentItem.Builder(new ComboContract(r.conidExchange())).setSecType(r.getSecType()), runnable);
     }
 
     public void setSyncEnabled(boolean syncEnabled) {

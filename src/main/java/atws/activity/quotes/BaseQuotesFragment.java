@@ -557,6 +557,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (adapter.hasFooter()) {
             adapterItemsCount--;
         }
+        // the leading row is the table's own, not a row of the page
+        if (adapter.hasLeadingRow()) {
+            adapterItemsCount--;
+        }
         if (((QuotesTableRow) adapter.getItemAt(adapterItemsCount - 1)).isFake()) {
             adapterItemsCount--;
         }

@@ -469,6 +469,12 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         }
     }
 
+    /** The screens key the chart by the record's conidex: the chart reads it as its contract. */
+    @Override
+    public void setKeyAndData(Object key, Object data) {
+        super.setKeyAndData(key instanceof String ? new ComboContract((String) key) : key, data);
+    }
+
     /** Shows the chart of another contract: the chart of the old key is dropped and the new one subscribed. */
     public void setSymbol(String key, Record record) {
         // the chart is keyed by the contract (getTimeSeriesKey reads key() as a ComboContract)
