@@ -1239,7 +1239,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             }
 
             View headerCellView = createHeaderCell(cell, group);
-            TextView headerTextView = (TextView) headerCellView.findViewById(cell.getFlags());
+            TextView headerTextView = (TextView) headerCellView.findViewById(cell.defaultFlag());
             // Consecutive ids are required by layoutCell, which anchors each cell to id − 1.
             headerCellView.setId(viewIdBase + cellCount);
             group.addView(headerCellView);
@@ -1270,7 +1270,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
     public final View createHeaderCell(TableColumn column, ViewGroup parent) {
         int headerLayout = column.getSortMode();
         View headerView = inflater.inflate(headerLayout, parent, false);
-        TextView headerTextView = (TextView) headerView.findViewById(column.getFlags());
+        TextView headerTextView = (TextView) headerView.findViewById(column.defaultFlag());
         if (headerTextView == null) {
             CommonUtils2.logError("no headerCell for column " + column.getKey() + " found");
         } else {

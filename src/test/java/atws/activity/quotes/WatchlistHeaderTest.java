@@ -1,0 +1,108 @@
+package atws.activity.quotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import atws.StartTour;
+import atws.app.R;
+import backend.StandInServer;
+
+/**
+ * After login, the main screen's watchlist shows a header over its quote rows: each column's title
+ * stands over the column's values (the symbol over the stand-in's symbols, the last price over
+ * prices within the stand-in's price walk).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatchlistHeaderTest {
+
+    @Test
+    public void headerShowsTheColumnTitlesOverTheirValues() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            StartTour.waitForNextStart(main);
+            StartTour.record(main, screens.size() + 1);
+            View root = main.getWindow().getDecorView();
+            TextView symbolTitle = shownText(root, main.getString(R.string.SYMBOL).toUpperCase());
+            TextView lastTitle = shownText(root, main.getString(R.string.LAST).toUpperCase());
+            assertNotNull("symbol header", symbolTitle);
+            assertNotNull("last price header", lastTitle);
+            int rows = 0;
+            for (View row : rowsOf(root.findViewById(R.id.quotes_list))) {
+                TextView symbol = row.findViewById(R.id.symbol);
+                TextView last = (TextView) ((ViewGroup) row.findViewById(R.id.columns)).getChildAt(0);
+                double[] range = server.priceRange(symbol.getText().toString());
+                double price = Double.parseDouble(last.getText().toString());
+                assertTrue(symbol.getText() + " at " + price, price >= range[0] - 1e-6 && price <= range[1] + 1e-6);
+                assertEquals("title over " + symbol.getText(), symbolTitle, titleOver(root, symbol, symbolTitle, lastTitle));
+                assertEquals("title over " + last.getText(), lastTitle, titleOver(root, last, symbolTitle, lastTitle));
+                rows++;
+            }
+            assertTrue("quote rows shown", rows > 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Of the titles, the one whose horizontal span holds the middle of the value and lies above it. */
+    static TextView titleOver(View root, TextView value, TextView... titles) {
+        Rect v = bounds(root, value);
+        for (TextView title : titles) {
+            Rect t = bounds(root, title);
+            if (t.left <= v.centerX() && v.centerX() <= t.right && t.bottom <= v.top) {
+                return title;
+            }
+        }
+        return null;
+    }
+
+    static Rect bounds(View root, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    static TextView shownText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<View> rowsOf(ViewGroup list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView symbol = list.getChildAt(i).findViewById(R.id.symbol);
+            if (symbol != null && symbol.getText().length() > 0) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+}
