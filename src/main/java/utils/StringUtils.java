@@ -250,6 +250,9 @@ public abstract class StringUtils {
     public static int indexOfIn(final StringBuffer buf, final String pattern, int offset) {
         int bufLen = buf.length();
         int patLen = pattern.length();
+        if (patLen == 0) {
+            return -1; // an empty pattern marks no place: removing or replacing it must end
+        }
         outer:
         for (; offset < bufLen; ++offset) {
             int i = 0;

@@ -465,8 +465,12 @@ public class BaseUIUtil {
         findActivityViewAndAccept(activity, id, action);
     }
 
-    /** The nearest ancestor (or the view itself) with this id. */
+    /** The view itself or the view of this id inside it (a cell's text), else the nearest ancestor with this id. */
     public static View findAncestorViewById(View view, int id) {
+        View inside = view != null ? view.findViewById(id) : null;
+        if (inside != null) {
+            return inside;
+        }
         View current = view;
         while (current != null) {
             if (current.getId() == id) {

@@ -1,0 +1,103 @@
+package atws.activity.quotes.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.StartTour;
+import atws.activity.quotes.QuotesFragment;
+import atws.app.R;
+import backend.StandInServer;
+
+/**
+ * After login, the watchlist's "edit instruments" action opens the page editor with a row for each
+ * contract of the page the stand-in keeps; a row picked there, deleted and saved leaves the page
+ * that the editor returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatchlistEditTest {
+
+    @Test
+    public void deletedContractLeavesTheEditedPage() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            StartTour.waitForNextStart(main);
+            int before = contracts(server);
+            QuotesFragment quotes = find(((FragmentActivity) main).getSupportFragmentManager().getFragments());
+            assertNotNull("the watchlist", quotes);
+            quotes.onEditInstruments();
+            Intent intent = StartTour.waitForNextStart(main);
+            QuotesPageEditActivity editor = Robolectric.buildActivity(QuotesPageEditActivity.class, intent).setup().visible().get();
+            idle();
+            RecyclerView rows = editor.findViewById(R.id.recyclerView);
+            StartTour.record(editor, screens.size() + 1);
+            assertEquals("a row a contract", before, editor.getAdapter().getDataSize());
+            rows.getChildAt(0).performClick();
+            idle();
+            StartTour.record(editor, screens.size() + 2);
+            editor.findViewById(R.id.deleteTool).performClick();
+            editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle();
+            // the editor asks whether to save the change: save
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue("the editor closes", editor.isFinishing());
+            String[] kept = shadowOf(editor).getResultIntent().getStringArrayExtra("atws.form.quotes.quotesPageContentModified");
+            assertEquals("the page less the deleted contract", before - 1, kept.length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(50);
+    }
+
+    /** The contracts of the user's stored page at the stand-in. */
+    static int contracts(StandInServer server) {
+        Map<String, String[]> pages = server.pagesOf(StandInServer.defaultUser());
+        String data = pages.values().iterator().next()[1];
+        return data.split("\"C\"").length - 1;
+    }
+
+    static QuotesFragment find(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            if (f instanceof QuotesFragment) {
+                return (QuotesFragment) f;
+            }
+            QuotesFragment inner = f.isAdded() ? find(f.getChildFragmentManager().getFragments()) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+}
