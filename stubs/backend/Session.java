@@ -242,6 +242,12 @@ final class Session {
             case "PX":
                 onPortfolio(m);
                 break;
+            case "SM":
+            case "SQ":
+            case "EM":
+            case "EQ":
+                send(Scanners.answer(this, m));
+                break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);
         }

@@ -44,14 +44,19 @@ public class QuotesDataSource extends QuotesSubscription {
         return false;
     }
 
-    /** The page of the arguments replaces the page shown: its name and its contracts. */
+    /**
+     * The contracts of the arguments fill the page shown (the page an adapter is being built
+     * for); without one, the page of the arguments (its name and contracts) becomes the page shown.
+     */
     public void initFromArguments(Bundle args) {
         if (args == null) {
             return;
         }
         QuotesPageTracker tracker = getHostFragment();
         String name = args.getString(PAGE_NAME_KEY);
-        QuotePage page = new QuotePage(name != null ? name : QuotesPageTracker.pageName(0), true, tracker.name);
+        QuotePage shown = tracker.pages.isEmpty() ? null : tracker.getCurrentPage();
+        QuotePage page = shown != null ? shown : new QuotePage(name != null ? name : QuotesPageTracker.pageName(0), true, tracker.name);
+        page.clearRows();
         Parcelable[] contracts = args.getParcelableArray(CONTRACTS_KEY);
         if (contracts != null) {
             for (Parcelable contract : contracts) {
@@ -60,9 +65,11 @@ public class QuotesDataSource extends QuotesSubscription {
                 }
             }
         }
-        tracker.pages.clear();
-        tracker.pages.add(page);
-        tracker.selectPage(0);
+        if (shown == null) {
+            tracker.pages.clear();
+            tracker.pages.add(page);
+            tracker.selectPage(0);
+        }
     }
 
     /** The page's name goes into the arguments, so a recreated screen builds the same page. */
