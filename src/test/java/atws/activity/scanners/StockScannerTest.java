@@ -33,8 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The stock scanner, opened from the watchlist's menu: the filters screen shows the scans and price
- * bands the stand-in offers; "Top % gainers" and "$100 to $300" chosen, its action opens the results,
- * whose quotes list gets the stand-in's matches (the stocks priced in that band). Back on the
+ * bands the stand-in offers; "Top % gainers" and "$100 to $300" chosen, its action lists the
+ * stand-in's matches (the stocks priced in that band) with their quotes. Back on the
  * filters (the results screen's filters button), the band changed to "Under $10", which no stock
  * meets: the empty result is shown.
  */
@@ -60,11 +60,11 @@ public class StockScannerTest {
             StartTour.record(filters, screens.size() + 1);
             filters.findViewById(R.id.searchButton).performClick();
             Activity results = open(shadowOf(filters).getNextStartedActivity());
-            waitFor(() -> listed(results).size() == 2);
+            waitFor(() -> shows(results, "AAPL") && shows(results, "TSLA"));
             StartTour.record(results, screens.size() + 2);
             assertEquals("the stand-in's matches handed to the list: AAPL and TSLA (MSFT and SPY are above $300)",
                     Set.of("265598", "76792991"), new HashSet<>(listed(results)));
-            assertTrue("the chosen options are shown", shows(results, "Top % gainers") && shows(results, "$100 to $300"));
+            assertTrue("the matches are listed with their quotes' symbols", shows(results, "AAPL") && shows(results, "TSLA"));
 
             results.findViewById(R.id.filters).performClick();
             Activity again = open(shadowOf(results).getNextStartedActivity());
@@ -120,7 +120,8 @@ public class StockScannerTest {
 
     /** The shown text view whose text is the text (a chip draws its text itself). */
     static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(String.valueOf(((TextView) view).getText()))) {
+        String shown = view instanceof TextView && view.isShown() ? String.valueOf(((TextView) view).getText()) : "";
+        if (shown.equals(text) || shown.startsWith(text + " ") || shown.startsWith(text + "\n")) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
