@@ -177,7 +177,7 @@ final class Session {
                 refuseTokenAuth("AU");
                 break;
             case "H":
-                onHeartbeat(m);
+                server.logins.onHeartbeat(this, m);
                 break;
             case "i":
             case "I":
@@ -241,6 +241,9 @@ final class Session {
             case "PT":
             case "PX":
                 onPortfolio(m);
+                break;
+            case "O":
+                server.logins.onLogout(this);
                 break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);

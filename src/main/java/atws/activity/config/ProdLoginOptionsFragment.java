@@ -69,6 +69,8 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle aSavedInstanceState, String aRootKey) {
 
         final ConfigStorage config = ConfigStorage.instance;
+        // the options are the connection settings that ConfigStorage holds and the login reads
+        getPreferenceManager().setSharedPreferencesName(config.getName());
 
         // initialize with current config params
         config.setChartUserStudiesConfig(config.getChartUserStudiesConfig());
