@@ -13,9 +13,13 @@ import account.Account;
 import app.attrs.TwsPlatform;
 import atws.activity.navmenu.BaseNavMenu;
 import atws.shared.activity.alerts.AlertDialogs;
+import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.app.LogoutManager;
+import atws.shared.util.BaseUIUtil;
 import atws.util.UiUtil;
 
+import control.AppInitiateReason;
 import control.Control;
 
 import utils.CommonUtils2;
@@ -27,6 +31,9 @@ import utils.CommonUtils2;
  * createDelegate and forwards its lifecycle to it.
  */
 public abstract class ActivityLogic {
+
+    /** The logout confirmation of the menus' logout button (and of NavMenuHandler while disconnected). */
+    public static final int LOGOUT_CONFIRM_DIALOG = 3;
 
     /** The exit confirmation that NavMenuHandler.confirmExit asks for. */
     public static final int EXIT_CONFIRM_DIALOG = 98;
@@ -228,6 +235,9 @@ public abstract class ActivityLogic {
             return null;
         }
         switch (id) {
+            case LOGOUT_CONFIRM_DIALOG:
+                return BaseUIUtil.createDialog(activity, activity.getString(R.string.logout) + "?", R.string.logout, R.string.CANCEL,
+                        () -> LogoutManager.logout(AppInitiateReason.USER_LOGOUT), null);
             case EXIT_CONFIRM_DIALOG:
                 return UiUtil.createExitDialog(activity);
             case COMPLETE_APPLICATION_DIALOG:
