@@ -177,7 +177,7 @@ final class Session {
                 refuseTokenAuth("AU");
                 break;
             case "H":
-                onHeartbeat(m);
+                server.logins.onHeartbeat(this, m);
                 break;
             case "i":
             case "I":
@@ -253,6 +253,9 @@ final class Session {
             case "EM":
             case "EQ":
                 send(Scanners.answer(this, m));
+                break;
+            case "O":
+                server.logins.onLogout(this);
                 break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);
