@@ -311,10 +311,13 @@ public class TwsToolbar extends Toolbar {
     }
 
     /**
-     * Replaces the title by the given header view; a TextView header takes the title text.
+     * Replaces the title by the given header view; a TextView header takes the title text. A
+     * header that is itself a toolbar (the window_title layouts) leaves this toolbar its own title.
      */
     public void setHeaderView(View headerView) {
-        setTitleView(headerView);
+        if (!(headerView instanceof TwsToolbar)) {
+            setTitleView(headerView);
+        }
     }
 
     public void setCustomTitleView(View titleView) {
