@@ -11,8 +11,6 @@ final class Sections {
     static final int TYPE_ID = 10666;
     static final int TYPE_CODE = 10662;
     static final int RAW_VALUES = 10491;
-    /** The quote's underlying: what the client shows as the contract's description. */
-    static final int UNDERLYING = 14;
 
     private Sections() {
     }

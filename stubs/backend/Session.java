@@ -477,7 +477,6 @@ final class Session {
         synchronized (c) {
             if (full) {
                 r.add(T.SYMBOL, c.symbol);
-                r.add(Sections.UNDERLYING, c.symbol);
                 r.add(T.COMPANY_NAME, c.name);
                 r.add(T.SEC_TYPE, c.secType);
                 r.add(T.LISTING_EXCHANGE, c.exchange);

@@ -425,10 +425,6 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
             store.applyFields(update, stateChanges);
             changes.addAll(stateChanges);
             applyUpdate(update, changes);
-            // the contract's description (ContractOpener waits for it) is the underlying the server names
-            if (StringUtils.isEmpty(getDescription()) && StringUtils.isNotEmpty(getUnderlying())) {
-                setDescription(getUnderlying());
-            }
         }
         lastUpdate = System.currentTimeMillis();
         if (OddLotMarketData.Companion.hasOddLotData(update)) {
@@ -1430,7 +1426,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getStrike() { return text(STRIKE_TEXT); }
     public String strike() { return getStrike(); }
     public String getStrikeText() { return getStrike(); }
-    public String getDisplayValue() { return getStrike(); }
+    /** The strike text, empty until the quote brings it (the chain's cells read it as text). */
+    public String getDisplayValue() { return StringUtils.notNull(getStrike()); }
     public String getCalendarDays() { return text(CALENDAR_DAYS); }
     public String getDaysToExpiration() { return getCalendarDays(); }
     public String getExpiryDays() { return getCalendarDays(); }
