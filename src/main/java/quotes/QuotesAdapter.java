@@ -202,17 +202,6 @@ public class QuotesAdapter extends AbstractQuoteList {
     @Override
     public void refresh() {
         refreshRowsAndUpdate();
-        // a page that its subscription filled anew (the option chain's strikes): its rows are built again and subscribed
-        List<Object> shown = new ArrayList<>();
-        for (QuotesTableRow row : getRowList()) {
-            shown.add(row.getItem());
-        }
-        if (!shown.equals(getQuotePage().getRows())) {
-            rebuildRows();
-            if (subscription != null) {
-                activate();
-            }
-        }
         updateRows(true);
     }
 
