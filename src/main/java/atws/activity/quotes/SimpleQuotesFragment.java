@@ -451,10 +451,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
         public void refreshCurrentPage() {
             PageSwiper.PageHolder holder = getCurrentPageHolder();
-            if (holder == null || !((QuotesAdapter) holder.getData()).active) {
-                // the first page was never switched to: showing it activates its rows
-                finishSwitch(null, null, null);
-            } else {
+            if (holder != null) {
                 refreshPage((QuotesAdapter) holder.getData());
             }
         }
