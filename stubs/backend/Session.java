@@ -478,6 +478,7 @@ final class Session {
             if (full) {
                 r.add(T.SYMBOL, c.symbol);
                 r.add(T.COMPANY_NAME, c.name);
+                r.add(T.DESCRIPTION, c.name);
                 r.add(T.SEC_TYPE, c.secType);
                 r.add(T.LISTING_EXCHANGE, c.exchange);
                 r.add(T.CURRENCY, c.currency);

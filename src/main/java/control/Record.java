@@ -425,6 +425,11 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
             store.applyFields(update, stateChanges);
             changes.addAll(stateChanges);
             applyUpdate(update, changes);
+            // the contract's description (ContractOpener waits for it), as a scanner record reads it
+            String description = (String) AlertFieldIds.DESCRIPTION.get(update);
+            if (description != null) {
+                setDescription(description);
+            }
         }
         lastUpdate = System.currentTimeMillis();
         if (OddLotMarketData.Companion.hasOddLotData(update)) {

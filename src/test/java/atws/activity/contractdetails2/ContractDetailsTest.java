@@ -1,0 +1,80 @@
+package atws.activity.contractdetails2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.quotes2.QuotesTableRow;
+import atws.StartTour;
+import atws.activity.quotes.QuotesFragment;
+import atws.app.R;
+import backend.StandInServer;
+import control.Control;
+import control.Record;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Contract details from a watchlist row: the first row (AAPL) of the main screen's watchlist opens
+ * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContractDetailsTest {
+
+    @Test
+    public void watchlistRowOpensDetailsWithTheQuote() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            FragmentActivity main = (FragmentActivity) screens.get(screens.size() - 1);
+            Record aapl = Control.instance().getRecord("265598@NASDAQ");
+            waitFor(() -> aapl.lastPrice() != null);
+            QuotesFragment quotes = find(main.getSupportFragmentManager().getFragments());
+            quotes.onRowSelected((QuotesTableRow) quotes.getAdapter().getAllRows().get(0), quotes.getAdapter(), 0);
+            Intent intent = StartTour.waitForNextStart(main);
+            assertEquals(ContractDetailsActivity2.class.getName(), intent.getComponent().getClassName());
+            Activity details = Robolectric.buildActivity(ContractDetailsActivity2.class, intent).setup().visible().get();
+            TextView last = details.findViewById(R.id.priceS);
+            waitFor(() -> last.isShown() && last.getText().length() > 0);
+            StartTour.record(details, screens.size() + 1);
+            assertTrue(((TextView) details.findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
+            assertEquals(Double.parseDouble(aapl.lastPrice()), Double.parseDouble(last.getText().toString()), 190 * 0.01);
+            double bid = Double.parseDouble(((TextView) details.findViewById(R.id.bidPriceS)).getText().toString());
+            double ask = Double.parseDouble(((TextView) details.findViewById(R.id.askPriceS)).getText().toString());
+            assertTrue("bid " + bid + " below ask " + ask, bid < ask);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static QuotesFragment find(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            QuotesFragment found = f instanceof QuotesFragment ? (QuotesFragment) f : f.isAdded() ? find(f.getChildFragmentManager().getFragments()) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
