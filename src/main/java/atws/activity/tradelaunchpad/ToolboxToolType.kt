@@ -14,23 +14,23 @@ import utils.FeaturesHelper
 enum class ToolboxToolType(@StringRes private val labelRes: Int?, @DrawableRes val iconRes: Int?, private val isNew: Boolean = false) {
     BUY(R.string.BUY, null),
     SELL(R.string.SELL, null),
-    OPTION_CHAIN(null, R.drawable.ic_rows_options_detailed),
+    OPTION_CHAIN(R.string.OPTION_CHAIN, R.drawable.ic_rows_options_detailed),
     OPTION_WIZARD(R.string.OPTION_WIZARD, null),
-    STOCK_SCANNER(null, null),
-    ADVANCED_SCANNER(null, null),
+    STOCK_SCANNER(R.string.STOCK_SCANNER, null),
+    ADVANCED_SCANNER(R.string.ADVANCED_SCANNER, null),
     ADVANCED_SCREENER(R.string.SCREENER, null),
     EVENT_CALENDAR(R.string.CALENDAR, null),
     RECURRING_INVESTMENT(R.string.recurring_investment, R.drawable.ic_recurring_investment),
-    BOOK_TRADER(null, null),
-    EVENT_TRADER(null, R.drawable.ic_event_trader, isNew = true),
+    BOOK_TRADER(R.string.BOOK_TRADER, null),
+    EVENT_TRADER(R.string.EVENT_TRADER, R.drawable.ic_event_trader, isNew = true),
     TAX_OPTIMIZER(R.string.TAX_OPTIMIZER, R.drawable.ic_change_tax_lots),
     CRYPTO_PLUS(R.string.CRYPTO_PLUS, R.drawable.ic_crypto),
-    CONNECTIONS(null, null),
+    CONNECTIONS(R.string.CONNECTIONS, null),
     IPO_SUBSCRIPTIONS(R.string.ipoSubscriptionTitle, null),
     ASK_IBOT(R.string.IBOT, null),
     TRADING_ASSISTANT(R.string.TRADING_ASSISTANT, null, isNew = true),
     TRADING_SETTINGS(R.string.trading_settings_title, R.drawable.ic_settings),
-    IA_PORTFOLIOS(null, null);
+    IA_PORTFOLIOS(R.string.IA_PORTFOLIOS, null);
 
     /**
      * The tile's label; null while the tool has no text resource yet.

@@ -60,8 +60,8 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
 
     private val linksListener : LinkAvailabilityListener = object : LinkAvailabilityListener {
         override fun onLinks(linksMap: MutableMap<String, MutableList<LinkInfo>>) {
-            val fragment = getFragment() as? TwsTradeLaunchpadFragment
-            fragment?.rebuildToolbox()
+            // The links come on the connection's thread; the toolbox is rebuilt on the main thread.
+            postToMain { (getFragment() as? TwsTradeLaunchpadFragment)?.rebuildToolbox() }
         }
 
         override fun onError(message: String?) {
