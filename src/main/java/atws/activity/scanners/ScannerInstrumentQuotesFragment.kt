@@ -11,6 +11,7 @@ import atws.activity.quotes.QuotesPredefinedFragment
 import atws.app.R
 import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment
 import app.quotes2.QuotesTableRow
+import quotes.QuotesAdapter
 
 internal class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
     private var selectAll: CheckBox? = null
@@ -53,6 +54,12 @@ internal class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
         }
         // Runs even without rows, so the 'select all' box reflects the current adapter.
         updateSelectAllState()
+    }
+
+    /** The scan's page was never switched to: showing it activates its rows (the matches and their quotes). */
+    override fun onLayoutReady() {
+        val shown = m_pager?.currentPageHolder?.data as? QuotesAdapter
+        if (shown != null && !shown.active) m_pager.finishSwitch(null, null, null) else super.onLayoutReady()
     }
 
     override fun saveState(bundle: Bundle) {
