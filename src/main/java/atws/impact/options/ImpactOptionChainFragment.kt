@@ -181,6 +181,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<QuotesSubscription>(), Im
     fun postTabUpdate(removeSelection: Boolean) {
         postToUi {
             showQuotes()
+            // the page holds the new strikes: their rows are built and subscribed before they are laid out
+            adapter?.apply { rebuildRows(); if (subscription != null) activate() }
             adapter?.refresh()
             updateHighlight(removeSelection)
             updateLegFab()

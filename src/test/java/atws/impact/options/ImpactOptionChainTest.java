@@ -1,0 +1,114 @@
+package atws.impact.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import com.google.android.material.tabs.TabLayout;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import app.buildinfo.AppBuildConfig;
+import app.contracts.ComboContract;
+import app.quotes2.QuotesTableRow;
+import atws.StartTour;
+import atws.activity.base.BaseActivity;
+import atws.activity.base.FragmentHostActivity;
+import atws.app.R;
+import atws.shared.options.OptionsUtils;
+import backend.StandInServer;
+import control.AppType;
+import control.Control;
+import utils.FeaturesHelper;
+
+/**
+ * The impact flavour's option chain, opened by the OPTIONS action for the underlying's record
+ * (the server's A/B features without the option wizard): a tab for each expiration that the
+ * back-end stand-in lists (the next Fridays), the calls of the first one at the strikes that the
+ * stand-in computed around the underlying's price, each with its quote; the strike at the money
+ * picked and the legs button pressed open the option's details: its price and the minimum
+ * investment of one contract (the stand-in's multiplier).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImpactOptionChainTest {
+
+    @Test
+    public void chainShowsStrikesAroundPriceWithQuotesAndOpensPickedOption() throws Exception {
+        AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            BaseActivity main = (BaseActivity) screens.get(screens.size() - 1);
+            FeaturesHelper.saveIfChanged(FeaturesHelper.instance(), new JSONObject("{\"features\":[{\"id\":\"OPTION_CHAINS\",\"state\":0}]}"));
+            OptionsUtils.openOptionChain(Control.getInstance().getRecord(new ComboContract("265598@NASDAQ")), main, main.getLog());
+            Intent intent = StartTour.waitForNextStart(main);
+            Activity chain = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            ImpactOptionChainFragment fragment = (ImpactOptionChainFragment) ((FragmentHostActivity) chain).getMainFragment();
+            waitFor(() -> fragment.getAdapter() != null && !fragment.getAdapter().getRowList().isEmpty()
+                    && fragment.getAdapter().getRowList().stream().allMatch(r -> record(r).askPrice() != null));
+            StartTour.record(chain, screens.size() + 1);
+
+            TabLayout expirations = chain.findViewById(R.id.expirations);
+            LocalDate friday = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
+            assertEquals(6, expirations.getTabCount());
+            assertEquals(friday.format(DateTimeFormatter.ofPattern("MMM d ''yy", Locale.ROOT)).toUpperCase(Locale.ROOT),
+                    expirations.getTabAt(0).getText().toString());
+            List<QuotesTableRow> rows = fragment.getAdapter().getRowList();
+            assertEquals(15, rows.size());
+            double low = Double.parseDouble(((ImpactOptionChainSubscription.OptionContractKey) rows.get(0).getItem()).getStrike());
+            double high = Double.parseDouble(((ImpactOptionChainSubscription.OptionContractKey) rows.get(14).getItem()).getStrike());
+            double[] walked = server.priceRange("AAPL");
+            assertTrue(low + " .. " + high + " around " + walked[0], low < walked[0] && walked[1] < high);
+            assertEquals(2.5 * 14, high - low, 1e-9);
+            for (QuotesTableRow row : rows) {
+                assertEquals("OPT", record(row).getSecType());
+                assertTrue(record(row).askPrice(), Double.parseDouble(record(row).askPrice()) > 0);
+            }
+
+            // the strike at the money is picked and its legs button opens its details
+            QuotesTableRow picked = rows.get(7);
+            fragment.onRowSelected(picked, fragment.getAdapter(), 7);
+            chain.findViewById(R.id.legs_button).performClick();
+            waitFor(() -> fragment.getChildFragmentManager().findFragmentByTag("ImpactOptionDetailBottomSheetFragment") != null
+                    && fragment.getChildFragmentManager().findFragmentByTag("ImpactOptionDetailBottomSheetFragment").getView() != null);
+            View sheet = fragment.getChildFragmentManager().findFragmentByTag("ImpactOptionDetailBottomSheetFragment").getView();
+            waitFor(() -> ((TextView) sheet.findViewById(R.id.price)).getText().length() > 0);
+            double price = Double.parseDouble(((TextView) sheet.findViewById(R.id.price)).getText().toString().replace("$", ""));
+            assertTrue(price > 0);
+            // a contract of 100 options at the price (the ask, a tick from the price shown)
+            String minimum = ((TextView) sheet.findViewById(R.id.min_investment)).getText().toString().replaceAll("[^0-9.]", "");
+            assertEquals(minimum, 100 * price, Double.parseDouble(minimum), 0.05);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static control.Record record(QuotesTableRow row) {
+        return Control.getInstance().getRecord(row.getItem().getConidEx());
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
