@@ -77,9 +77,10 @@ public class Session implements ConnectionHandle {
         }
     }
 
-    /** Logs in again with the given credentials. */
+    /** Logs in again with the given credentials, as the login screen's login does. */
     public boolean loginWith(UserCredentials credentials) {
-        return Control.getInstance().login(credentials);
+        Client.getInstance2().getLoginSubscription().onLoginAuthRequired(credentials);
+        return true;
     }
 
     /** Signs in with the partner's OAuth code; a sign-in that fails is shown on the login screen. */

@@ -92,8 +92,13 @@ public abstract class BaseClient {
 
     // ===== session =====
 
+    /**
+     * Before a login (and after a logout) a session of no user yet, which the login screen's paper
+     * choice and the demo login of the partner login's help start from.
+     */
     public Session getSession() {
-        return m_session;
+        Session session = m_session;
+        return session != null ? session : new Session(null);
     }
 
     public void setSession(Session session) {
