@@ -172,6 +172,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment implements Re
         if (ordersFragment == null) {
             ordersFragment = new ImpactOrdersFragment();
             ordersFragment.setArguments(getArguments());
+            ordersFragment.getOrCreateSubscription();
         }
         return ordersFragment;
     }
@@ -180,6 +181,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment implements Re
         if (recurringFragment == null) {
             recurringFragment = new ImpactRecurringInvestmentFragment();
             recurringFragment.setArguments(getArguments());
+            recurringFragment.getOrCreateSubscription();
         }
         return recurringFragment;
     }
@@ -187,15 +189,15 @@ public class ImpactTransactionHistoryFragment extends BaseFragment implements Re
     public final BaseTradesFragment getTradesFragment() {
         if (tradesFragment == null) {
             // Legacy or restricted mode uses the basic trades page. Otherwise the unlimited page
-            // is used and its subscription is obtained immediately.
+            // is used. Either page's subscription is made immediately.
             if (BaseTradesFragment.useLegacyTrades() || isRestrictedMode()) {
                 tradesFragment = new ImpactTradesFragment();
                 tradesFragment.setArguments(getArguments());
             } else {
                 tradesFragment = new ImpactUnlimitedTradesFragment();
                 tradesFragment.setArguments(getArguments());
-                tradesFragment.getSubscription();
             }
+            tradesFragment.getOrCreateSubscription();
         }
         return tradesFragment;
     }

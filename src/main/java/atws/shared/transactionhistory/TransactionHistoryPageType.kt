@@ -1,6 +1,7 @@
 package atws.shared.transactionhistory
 
 import atws.app.R
+import control.AllowedFeatures
 import control.Control
 import resources.StringResources
 
@@ -22,9 +23,13 @@ enum class TransactionHistoryPageType(private val codeName: String, private val 
 
     fun title(): String = StringResources.getString(titleRes)
 
-    /** The page can be shown: the transactions tab is allowed; the money movement pages also need the transaction manager. */
+    /**
+     * The page can be shown: the transactions tab is allowed; the money movement pages also need the
+     * transaction manager, the carbon offsets page the carbon offsets of the account (as the menu offers them).
+     */
     fun enabled(): Boolean = Control.getInstance().isTransactionHistoryAllowed() &&
-        (orderManagement || Control.getInstance().isTransactionManagerEnabled())
+        (orderManagement || Control.getInstance().isTransactionManagerEnabled()) &&
+        (this != CARBON_TRANSACTIONS || AllowedFeatures.isImpactCarbonOffsetsAllowed() && Control.getInstance().currentAccount()?.hasCarbonOffsets() == true)
 
     companion object {
         @JvmStatic
@@ -44,7 +49,7 @@ enum class TransactionHistoryPageType(private val codeName: String, private val 
                 TransactionHistoryMode.ORDER_MANAGEMENT -> entries.filter { it.orderManagement }
                 TransactionHistoryMode.TRANSFER_HISTORY -> entries.filter { !it.orderManagement }
                 else -> entries.toList()
-            }
+            }.filter { it.enabled() }
         }
 
         /** The index of the page with this code name among the pages of the mode; -1 when absent. */

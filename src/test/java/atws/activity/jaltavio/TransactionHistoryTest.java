@@ -1,0 +1,95 @@
+package atws.activity.jaltavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import androidx.fragment.app.Fragment;
+
+import app.contract.selection.ContractSelectedParcelable;
+import app.contracts.SecurityType;
+import atws.StartTour;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditFragment;
+import atws.app.R;
+import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
+import backend.StandInServer;
+
+/**
+ * An order typed into the order entry reaches the stand-in; the transaction history opened with no
+ * mode (all that is available) offers its pages, and each one opens; the orders page lists the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TransactionHistoryTest {
+
+    @Test
+    public void eachPageOfTheHistoryOpens() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            String user = StandInServer.defaultUser();
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
+                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+            OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+            waitFor(((OrderEditFragment) entry.getMainFragment()).getOrderHolder()::isRulesLoaded);
+            EditText quantity = entry.findViewById(R.id.quantityUnit);
+            quantity.requestFocus();
+            quantity.setText("2");
+            quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            entry.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> !server.ordersOf(user).isEmpty());
+
+            StartTour.follow(new TransactionHistoryIntentBuilder(null).toIntent(entry), screens);
+            TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
+            TransactionHistoryFragment host = (TransactionHistoryFragment) history.getMainFragment();
+            List<TransactionHistoryPageType> pages = host.getPages();
+            assertEquals(List.of(TransactionHistoryPageType.TRADES, TransactionHistoryPageType.ORDERS, TransactionHistoryPageType.RECURRING,
+                    TransactionHistoryPageType.TRANSACTIONS, TransactionHistoryPageType.DIRECT_DEBITS, TransactionHistoryPageType.CHECK_HISTORY), pages);
+            for (int i = 0; i < pages.size(); i++) {
+                host.viewPager.setCurrentItem(i, false);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                Fragment page = host.getChildFragmentManager().findFragmentByTag("f" + host.pagerAdapter.getItemId(i));
+                StartTour.record(history, screens.size() + 1 + i);
+                assertFalse(pages.get(i) + " opened", page == null || page.getView() == null);
+            }
+            host.viewPager.setCurrentItem(pages.indexOf(TransactionHistoryPageType.ORDERS), false);
+            ArrayList<View> shown = new ArrayList<>();
+            waitFor(() -> {
+                shown.clear();
+                history.getWindow().getDecorView().findViewsWithText(shown, "AAPL", View.FIND_VIEWS_WITH_TEXT);
+                return !shown.isEmpty();
+            });
+            assertFalse("the orders page lists the order", shown.isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
