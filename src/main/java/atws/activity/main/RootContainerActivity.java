@@ -546,6 +546,10 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         if (navMenu != null) {
             navMenu.onHide();
         }
+        // the app's start screen while logged in: opens the screen that RoRwSwitchLogic parked for it
+        if (Control.getInstance().isLoggedIn()) {
+            Client.getInstance2().runPendingAfterLogin(this);
+        }
     }
 
     @Override

@@ -550,7 +550,10 @@ public abstract class BaseClient {
     public void runPendingAfterLogin(Activity activity) {
         Intent intent = m_pendingIntent;
         m_pendingIntent = null;
-        if (intent != null) {
+        if (intent != null && "atws.RO_RW_UPGRADE_ACTION".equals(intent.getAction())) {
+            // a screen that RoRwSwitchLogic starts: its switch logic's receiver starts it
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
+        } else if (intent != null) {
             activity.startActivity(intent);
         }
         ObjectCallback loginCallback = m_pendingLoginCallback;
