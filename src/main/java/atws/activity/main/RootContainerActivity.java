@@ -509,8 +509,6 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
     @Override
     public void onResumeSetup() {
         super.onResumeSetup();
-        // The start screen of a logged-in session runs what a screen parked for it (RoRwSwitchLogic).
-        Client.getInstance2().runPendingAfterLogin(this);
 
         // Impact builds track account changes. Other builds with For You enabled ask for the For
         // You link if the cache lacks it.
