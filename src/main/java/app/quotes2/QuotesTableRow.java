@@ -136,6 +136,12 @@ public class QuotesTableRow extends OrderRow implements IndexedItem, TableHelper
     return !hasPosition();
   }
 
+  /** The placeholder rows (footer, notice) are the table's special rows, bound by its placeholder holder. */
+  @Override
+  public boolean isSpecial() {
+    return isFake();
+  }
+
   public boolean isSelected() {
     return selected;
   }
