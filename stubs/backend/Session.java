@@ -337,12 +337,7 @@ final class Session {
         login.add(T.SESSION_TOKEN, sessionToken);
         login.add(T.SERVER_TAG, "standin");
         login.add(T.TIMESTAMP_TAG, Long.toString(System.currentTimeMillis()));
-        login.add(T.ACCOUNT, a.id);
-        login.add(T.ALIAS, a.id);
-        login.add(T.ACCOUNT_TYPE, "INDIVIDUAL");
-        login.add(T.CURRENCY, a.currency);
-        login.add(T.TYPE_CODE, "A");
-        login.add(T.FLAGS, Long.toString(1L | 4L)); // master, margin
+        Accounts.appendTo(login, server.market, name);
         send(login);
     }
 
@@ -563,7 +558,7 @@ final class Session {
         int conid = conidOf(m.get(T.CONID));
         String acct = m.get(T.ACCOUNT) != null ? m.get(T.ACCOUNT) : account;
         Wire.Msg r = reply(m, "AP");
-        if (!account.equals(acct)) {
+        if (!Accounts.follow(this, acct)) {
             r.add(T.ERROR_TEXT, "no such account: " + acct);
             send(r);
             return;
@@ -713,9 +708,10 @@ final class Session {
         Market.Contract c = orderContract(m, r);
         Double qty = number(m.get(T.SIZE));
         String acct = m.get(T.ACCOUNT) != null ? m.get(T.ACCOUNT) : account;
-        if (c == null || qty == null || qty <= 0 || !account.equals(acct)) {
+        boolean own = Accounts.follow(this, acct);
+        if (c == null || qty == null || qty <= 0 || !own) {
             if (c != null) {
-                r.add(T.ERROR_TEXT, !account.equals(acct) ? "no such account: " + acct : "the order has no quantity");
+                r.add(T.ERROR_TEXT, !own ? "no such account: " + acct : "the order has no quantity");
             }
             send(r);
             return;
@@ -785,7 +781,7 @@ final class Session {
     void onOrders(Wire.Msg m) {
         Wire.Msg r = reply(m, m.type());
         String acct = m.get(T.ACCOUNT);
-        if (acct != null && !acct.isEmpty() && !acct.equals(account)) {
+        if (!Accounts.follow(this, acct)) {
             r.add(T.ERROR_TEXT, "no such account: " + acct);
             send(r);
             return;
@@ -832,7 +828,7 @@ final class Session {
     void onTrades(Wire.Msg m) {
         Wire.Msg r = reply(m, "j");
         String acct = m.get(T.ACCOUNT_ID_FIELD);
-        if (acct != null && !acct.isEmpty() && !acct.equals(account)) {
+        if (!Accounts.follow(this, acct)) {
             r.add(T.ERROR_TEXT, "no such account: " + acct);
             send(r);
             return;
@@ -909,7 +905,7 @@ final class Session {
 
     /**
      * "DA" (account.AccountRequests): REQUEST_TYPE G reads the user's default account, S sets it
-     * to the ALLOCATION_ID given (none clears it; only the user's own account can be chosen). The
+     * to the ALLOCATION_ID given (none clears it; only one of the user's own accounts can be chosen). The
      * reply carries ALLOCATION_ID and PRIMARY, or ERROR.
      */
     void onDefaultAccount(Wire.Msg m) {
@@ -918,7 +914,7 @@ final class Session {
             String chosen = m.get(T.ALLOCATION_ID);
             if (chosen == null || chosen.isEmpty()) {
                 server.defaultAccounts.remove(user);
-            } else if (chosen.equals(account)) {
+            } else if (Accounts.of(user).contains(chosen)) {
                 server.defaultAccounts.put(user, chosen);
             } else {
                 r.add(T.ERROR, "no such account: " + chosen);
@@ -928,7 +924,7 @@ final class Session {
         }
         String current = server.defaultAccounts.get(user);
         r.add(T.ALLOCATION_ID, current);
-        r.add(T.PRIMARY, current != null && current.equals(account) ? "1" : "0");
+        r.add(T.PRIMARY, current != null && current.equals(accountOf(user)) ? "1" : "0");
         send(r);
     }
 

@@ -1,0 +1,96 @@
+package atws.activity.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import account.Account;
+import app.attrs.AccountController;
+import atws.StartTour;
+import atws.app.R;
+import atws.shared.account.AccountChooserDialog;
+import atws.shared.ui.component.AccountChoicerView;
+import backend.StandInServer;
+import control.Control;
+
+/**
+ * The stand-in's user has two accounts (standin.accounts): the account screen's chooser lists both, and picking the
+ * second switches the app's account; the chooser then shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountSwitchTest {
+
+    @Test
+    public void pickingTheSecondAccountSwitchesTheAppsAccount() throws Exception {
+        System.setProperty("standin.accounts", "2");
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            String user = StandInServer.defaultUser();
+            String second = StandInServer.accountOf(user + "/2");
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            StartTour.follow(new AccountController().createAccountIntent(screens.get(screens.size() - 1)), screens);
+            Activity account = screens.get(screens.size() - 1);
+            AccountChoicerView chooserView = find(account.findViewById(R.id.account_choicer_container));
+            assertNotNull("the account chooser", chooserView);
+            chooserView.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            AccountChooserDialog chooser = (AccountChooserDialog) ShadowDialog.getLatestDialog();
+            ListAdapter rows = chooser.listView.getAdapter();
+            int at = -1;
+            for (int i = 0; i < rows.getCount(); i++) {
+                at = second.equals(((Account) rows.getItem(i)).getAccountId()) ? i : at;
+            }
+            assertTrue("the chooser lists " + second, at >= 0);
+            chooser.listView.performItemClick(null, at, at);
+            for (int i = 0; i < 50 && !second.equals(accountId()); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(second, accountId());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StartTour.record(account, screens.size() + 1);
+            ArrayList<View> shown = new ArrayList<>();
+            account.getWindow().getDecorView().findViewsWithText(shown, second, View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("the screen shows " + second, !shown.isEmpty());
+        } finally {
+            server.stop();
+            System.clearProperty("standin.accounts");
+        }
+    }
+
+    private static AccountChoicerView find(View v) {
+        if (v instanceof AccountChoicerView) {
+            return (AccountChoicerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AccountChoicerView found = find(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String accountId() {
+        Account a = Control.getInstance().currentAccount();
+        return a != null ? a.getAccountId() : null;
+    }
+}
