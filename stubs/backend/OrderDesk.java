@@ -57,4 +57,15 @@ final class OrderDesk {
                 + " " + (o.tif != null ? o.tif : "DAY") + ": " + o.status);
         r.add(STATUS_COLOR, "Filled".equals(o.status) ? "00AA00" : o.isWorking() ? "0066CC" : "AA0000");
     }
+
+    /** The security types of the close-all form (its codes) as the market names them. */
+    private static final java.util.Map<String, String> SEC_TYPES = java.util.Map.of("stock", "STK", "option", "OPT",
+            "futures", "FUT", "futures_option", "FOP", "warrant", "WAR", "bond", "BOND", "crypto", "CRYPTO");
+
+    /** Whether closing all positions of a security type (ALL or none: every one) and side filter (LONG, SHORT, SHORT_LONG) closes this one. */
+    static boolean closes(Market.Contract c, double position, String secType, String filter) {
+        boolean type = secType == null || secType.isEmpty() || "ALL".equalsIgnoreCase(secType)
+                || secType.equalsIgnoreCase(c.secType) || c.secType.equals(SEC_TYPES.get(secType.toLowerCase(java.util.Locale.ROOT)));
+        return type && ("LONG".equalsIgnoreCase(filter) ? position > 0 : "SHORT".equalsIgnoreCase(filter) ? position < 0 : true);
+    }
 }

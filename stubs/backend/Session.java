@@ -951,7 +951,7 @@ final class Session {
             for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
                 Market.Contract c = server.market.contract(e.getKey());
                 double qty = Math.floor(Math.abs(e.getValue()[0]) * share);
-                if (qty > 0 && (secType == null || secType.isEmpty() || secType.equalsIgnoreCase(c.secType))) {
+                if (qty > 0 && OrderDesk.closes(c, e.getValue()[0], secType, jsonValue(json, "positionsFilter"))) {
                     closing.add(new Object[] {c, e.getValue()[0] > 0 ? "SELL" : "BUY", qty});
                 }
             }

@@ -53,9 +53,13 @@ public class CloseAllPositionsActivity extends BaseActivity implements OrderPane
     }
 
     private void onConfirmClicked(View view) {
-        // Trading needs read-write access: the switch logic asks for it when needed and then
-        // launchRequestedActivity sends the preview.
-        getSwitchLogic().upgradeWhenReady(null);
+        // Trading needs read-write access: a read-only session asks the switch logic for it, whose
+        // launchRequestedActivity then sends the preview; a read-write session sends it at once.
+        if (Control.instance().isReadOnly()) {
+            getSwitchLogic().upgradeWhenReady(null);
+        } else {
+            onRoRwSwitchConfirmed(this);
+        }
     }
 
     private void onCostImpactClicked(View view) {
