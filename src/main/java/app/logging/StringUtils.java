@@ -717,11 +717,10 @@ public class StringUtils extends app.util.StringUtils {
     }
 
     /**
-     * Watchlists of the user or the cloud carry numeric ids; any other non-empty id is one the
-     * app reserves for its own pages.
+     * The ids the app reserves: a plain decimal from 1 to 99 (WatchlistToCcpStorageMgr.isReservedIdString).
      */
     public static boolean isReservedId(String id) {
-        return isNotEmpty(id) && !isNumeric(id);
+        return atws.shared.ccpcloud.WatchlistToCcpStorageMgr.isReservedIdString(id);
     }
 
     // ---- numbers ------------------------------------------------------------------------------

@@ -57,7 +57,8 @@ public final class ActivityRequestCodes {
     public static final int REQUEST_CODE = 1044;
     public static final int REQUEST_RELOGIN_ON_BACKGROUND_BY_GESTURE = 1045;
     public static final int REQUEST_SCANNER_INSTRUMENT = 1046;
-    public static final int REQ_CODE_EDIT_FRAGMENT = 1047;
+    /** The watchlist page editor's result under the name the quotes screen reads it. */
+    public static final int REQ_CODE_EDIT_FRAGMENT = EDIT_PAGE;
     public static final int RESTART = 1048;
     public static final int RESULT_CODE = 1049;
     public static final int RESULT_FILTERS_UPDATED = 1050;

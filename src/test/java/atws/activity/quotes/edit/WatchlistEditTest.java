@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +17,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +38,8 @@ import backend.StandInServer;
 /**
  * After login, the watchlist's "edit instruments" action opens the page editor with a row for each
  * contract of the page the stand-in keeps; a row picked there, deleted and saved leaves the page
- * that the editor returns.
+ * that the editor returns; back on the main screen, its watchlist and the stand-in's stored page
+ * are without it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +58,8 @@ public class WatchlistEditTest {
             assertNotNull("the watchlist", quotes);
             quotes.onEditInstruments();
             Intent intent = StartTour.waitForNextStart(main);
+            Instrumentation host = InstrumentationRegistry.getInstrumentation();
+            host.callActivityOnPause(main);
             QuotesPageEditActivity editor = Robolectric.buildActivity(QuotesPageEditActivity.class, intent).setup().visible().get();
             idle();
             RecyclerView rows = editor.findViewById(R.id.recyclerView);
@@ -71,6 +77,19 @@ public class WatchlistEditTest {
             assertTrue("the editor closes", editor.isFinishing());
             String[] kept = shadowOf(editor).getResultIntent().getStringArrayExtra("atws.form.quotes.quotesPageContentModified");
             assertEquals("the page less the deleted contract", before - 1, kept.length);
+            // back on the main screen, its watchlist and the stand-in's stored page lose the contract
+            shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+            host.callActivityOnResume(main);
+            Method postResume = Activity.class.getDeclaredMethod("onPostResume"); // resumes the fragments
+            postResume.setAccessible(true);
+            postResume.invoke(main);
+            idle();
+            StartTour.record(main, screens.size() + 3);
+            assertEquals("watchlist rows", before - 1, quotes.getAdapter().getPage().getRows().size());
+            for (long end = System.currentTimeMillis() + 10_000; contracts(server) != before - 1 && System.currentTimeMillis() < end; ) {
+                idle();
+            }
+            assertEquals("the stand-in keeps the page", before - 1, contracts(server));
         } finally {
             server.stop();
         }
