@@ -616,6 +616,11 @@ final class Session {
             // one entry per contract, started by COMPANY_NAME, then its section
             r.add(T.COMPANY_NAME, c.name);
             r.add(T.SYMBOL, c.symbol);
+            // the type-ahead row's fields: ticker, name, conid, listing exchange
+            r.add(T.TICKER, c.symbol);
+            r.add(T.SUBTITLE, c.name);
+            r.add(T.COUNT, Integer.toString(c.conid));
+            r.add(T.DISPLAY_NAME, c.exchange);
             r.add(T.CONIDEX, c.conid + "@" + c.exchange);
             r.add(T.SEC_TYPES, c.secType);
             r.add(T.EXCHANGE, c.exchange);
