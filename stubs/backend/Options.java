@@ -29,6 +29,7 @@ final class Options {
     static final int SUCCESS_FLAG = 10605;
     static final int MESSAGE_TEXT = 10342;
     static final int MULTIPLIER = 10355;
+    static final int CONTRACT_DESCRIPTION = 10106;
     static final int EXPIRATIONS = 6;
     static final int STRIKES_EACH_SIDE = 7;
     static final double VOLATILITY = 0.30;
@@ -137,10 +138,14 @@ final class Options {
         }
     }
 
-    /** The full quote of an option carries its multiplier (the price is per share, a contract holds 100). */
+    /**
+     * The full quote of an option carries its multiplier (the price is per share, a contract holds
+     * 100) and its contract description: its name less the underlying (expiration, strike, side).
+     */
     static void describe(Wire.Msg r, Market.Contract c) {
         if ("OPT".equals(c.secType)) {
             r.add(MULTIPLIER, "100");
+            r.add(CONTRACT_DESCRIPTION, c.name.substring(c.symbol.length() + 1));
         }
     }
 

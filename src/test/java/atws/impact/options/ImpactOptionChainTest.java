@@ -29,6 +29,9 @@ import app.buildinfo.AppBuildConfig;
 import app.contracts.ComboContract;
 import app.quotes2.QuotesTableRow;
 import atws.StartTour;
+import atws.impact.orders.ImpactOrderEditActivity;
+import atws.impact.orders.ImpactOrderEditFragment;
+import app.contract.selection.ContractSelectedParcelable;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.FragmentHostActivity;
 import atws.app.R;
@@ -44,7 +47,8 @@ import utils.FeaturesHelper;
  * back-end stand-in lists (the next Fridays), the calls of the first one at the strikes that the
  * stand-in computed around the underlying's price, each with its quote; the strike at the money
  * picked and the legs button pressed open the option's details: its price and the minimum
- * investment of one contract (the stand-in's multiplier).
+ * investment of one contract (the stand-in's multiplier); its order button opens the order ticket
+ * for that option (through the start screen, which runs the parked intent), with its rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +101,28 @@ public class ImpactOptionChainTest {
             // a contract of 100 options at the price (the ask, a tick from the price shown)
             String minimum = ((TextView) sheet.findViewById(R.id.min_investment)).getText().toString().replaceAll("[^0-9.]", "");
             assertEquals(minimum, 100 * price, Double.parseDouble(minimum), 0.05);
+
+            // its order button: through the start screen (the intent parked until the session allows
+            // orders) to the order ticket for that option, whose rules the stand-in sends
+            sheet.findViewById(R.id.create_order).performClick();
+            Intent ticket = null;
+            for (int i = 0; i < 4 && ticket == null; i++) {
+                Intent next = StartTour.waitForNextStart(chain);
+                if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(ImpactOrderEditActivity.class.getName())) {
+                    ticket = next;
+                } else if (next != null && next.getComponent() != null) {
+                    Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                }
+            }
+            assertTrue("the order ticket opens", ticket != null);
+            assertEquals(picked.getItem().getConidEx().conid(), ContractSelectedParcelable.fromIntent(ticket).getContract().conid());
+            ImpactOrderEditActivity entry = (ImpactOrderEditActivity) Robolectric.buildActivity(ImpactOrderEditActivity.class, ticket).setup().get();
+            ImpactOrderEditFragment form = (ImpactOrderEditFragment) entry.findOrderEditFragment();
+            waitFor(() -> form.getOrderHolder().isRulesLoaded());
+            StartTour.record(entry, screens.size() + 2);
+            assertTrue("the option's rules", form.getOrderHolder().isRulesLoaded());
+            String description = record(picked).contractDescription(); // its expiration, strike and side
+            assertTrue(description, description.endsWith(" Call") && shows(entry.getWindow().getDecorView(), description));
         } finally {
             server.stop();
         }
@@ -104,6 +130,18 @@ public class ImpactOptionChainTest {
 
     static control.Record record(QuotesTableRow row) {
         return Control.getInstance().getRecord(row.getItem().getConidEx());
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
