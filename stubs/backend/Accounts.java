@@ -39,6 +39,18 @@ final class Accounts {
         return true;
     }
 
+    /** The field of a market-data request that names the account of its record (account-summary values). */
+    static final int MARKET_DATA_ACCOUNT = 10014;
+
+    /** A market-data request that names one of the user's accounts makes it the session's account. */
+    static void followNamed(Session s, Wire.Msg m) {
+        for (String named : m.all(MARKET_DATA_ACCOUNT)) {
+            if (of(s.user).contains(named)) {
+                follow(s, named);
+            }
+        }
+    }
+
     /** The login's account list: one entry per account, each from its ACCOUNT field to the next. */
     static void appendTo(Wire.Msg login, Market market, String user) {
         boolean master = true;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the trading back end (not the real service): the portfolio stream and the starting
  * book of each account. A portfolio request ("P", "PF", "PT", "PX" with CODE S, or another request
- * of the open stream) is answered with one snapshot frame of the account's positions, valued with
+ * of the open stream) is answered with one snapshot frame of the positions of the account that the
+ * subscription names (the session then serves that account, Accounts.follow), valued with
  * the stand-in's prices (Market); afterwards the positions whose values changed are sent again as
  * update frames. A new account starts with a small book of positions derived from its id.
  */
@@ -23,6 +24,8 @@ final class PortfolioStream {
     static final int POSITION_TAG = 10447;
     static final int POSITION_INDEX = 10443;
     static final int POSITION_QUANTITY = 10726;
+    // the subscription names its account in the field that the client writes as PORTFOLIO_NAME
+    static final int PORTFOLIO_NAME = 10439;
 
     private PortfolioStream() {
     }
@@ -68,6 +71,12 @@ final class PortfolioStream {
         if ("U".equals(code)) {
             s.portfolioRequest = null;
             s.send(s.reply(m, m.type()));
+            return;
+        }
+        if ("S".equals(code) && !Accounts.follow(s, m.get(PORTFOLIO_NAME))) {
+            Wire.Msg r = s.reply(m, m.type());
+            r.add(T.ERROR_TEXT, "no such account: " + m.get(PORTFOLIO_NAME));
+            s.send(r);
             return;
         }
         if ("S".equals(code) || s.portfolioRequest == null) {

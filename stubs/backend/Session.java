@@ -395,6 +395,7 @@ final class Session {
         String action = m.get(T.ACTION);
         List<String> ids = m.all(T.SERVER_ID_REQ);
         boolean snapshot = "I".equals(m.type());
+        Accounts.followNamed(this, m);
         List<Sub> fresh = new ArrayList<>();
         for (String id : ids) {
             int conid = conidOf(id);

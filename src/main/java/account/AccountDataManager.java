@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * The account data that comes as the market data of pseudo contracts (see {@link AccountSummaryFields}):
  * a listener subscribes the records of its contracts and is told of each update with the account,
- * the value, the currency and the compliance annotation of the record.
+ * the value, the currency and the compliance annotation of the record. When another account is selected, the
+ * records are asked for again for that account.
  */
 public class AccountDataManager {
 
@@ -29,6 +30,8 @@ public class AccountDataManager {
         private final ComboContract[] contracts;
         private final Callback callback;
         private final List<Record> records = new ArrayList<>();
+        /** Another account was selected: the records are asked for again, naming it. */
+        private final AccountFilter accountListener = this::onAccountSelected;
 
         public Listener(ComboContract[] contracts, Callback callback) {
             this.contracts = contracts;
@@ -44,9 +47,17 @@ public class AccountDataManager {
                 records.add(record);
                 record.subscribe(this);
             }
+            Control.getInstance().addAccountListener(accountListener);
+        }
+
+        private synchronized void onAccountSelected(Account account) {
+            for (Record record : records) {
+                Control.getInstance().sendRecordWithKey(record, account != null ? account.getAccountId() : null);
+            }
         }
 
         public synchronized void stop() {
+            Control.getInstance().removeAccountListener(accountListener);
             for (Record record : records) {
                 record.unsubscribe(this);
             }

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,8 @@ import control.Control;
 
 /**
  * The stand-in's user has two accounts (standin.accounts): the account screen's chooser lists both, and picking the
- * second switches the app's account; the chooser then shows it.
+ * second switches the app's account; the chooser then shows it, and the balances show the net liquidation that the
+ * stand-in computed for the second account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +67,16 @@ public class AccountSwitchTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             assertEquals(second, accountId());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Set<String> secondsValues = server.netLiquidationsSent(user + "/2");
+            String netLiq = null;
+            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                    && (netLiq == null || !secondsValues.contains(netLiq)); Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                String shownValue = BalancesTest.shownValue(account, account.getString(R.string.NET_LIQUIDATION));
+                netLiq = shownValue != null ? shownValue.split(" ")[0] : null;
+            }
+            assertTrue("net liquidation " + netLiq + " of " + second + " (sent " + secondsValues + ")",
+                    secondsValues.contains(netLiq));
             StartTour.record(account, screens.size() + 1);
             ArrayList<View> shown = new ArrayList<>();
             account.getWindow().getDecorView().findViewsWithText(shown, second, View.FIND_VIEWS_WITH_TEXT);
