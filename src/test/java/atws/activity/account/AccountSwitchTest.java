@@ -51,18 +51,7 @@ public class AccountSwitchTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
             StartTour.follow(new AccountController().createAccountIntent(screens.get(screens.size() - 1)), screens);
             Activity account = screens.get(screens.size() - 1);
-            AccountChoicerView chooserView = find(account.findViewById(R.id.account_choicer_container));
-            assertNotNull("the account chooser", chooserView);
-            chooserView.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            AccountChooserDialog chooser = (AccountChooserDialog) ShadowDialog.getLatestDialog();
-            ListAdapter rows = chooser.listView.getAdapter();
-            int at = -1;
-            for (int i = 0; i < rows.getCount(); i++) {
-                at = second.equals(((Account) rows.getItem(i)).getAccountId()) ? i : at;
-            }
-            assertTrue("the chooser lists " + second, at >= 0);
-            chooser.listView.performItemClick(null, at, at);
+            pick(account, second);
             for (int i = 0; i < 50 && !second.equals(accountId()); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
@@ -85,6 +74,32 @@ public class AccountSwitchTest {
             server.stop();
             System.clearProperty("standin.accounts");
         }
+    }
+
+    /** Picks the account in the screen's account chooser. */
+    static void pick(Activity screen, String id) {
+        AccountChoicerView chooserView = find(screen.getWindow().getDecorView());
+        assertNotNull("the account chooser", chooserView);
+        chooserView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AccountChooserDialog chooser = (AccountChooserDialog) ShadowDialog.getLatestDialog();
+        ListAdapter rows = chooser.listView.getAdapter();
+        int at = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            at = id.equals(((Account) rows.getItem(i)).getAccountId()) ? i : at;
+        }
+        assertTrue("the chooser lists " + id, at >= 0);
+        chooser.listView.performItemClick(null, at, at);
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
     }
 
     private static AccountChoicerView find(View v) {
