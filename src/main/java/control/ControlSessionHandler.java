@@ -20,6 +20,7 @@ import fix.session.FixMessageBase;
 
 import atws.shared.app.BaseClient;
 import atws.shared.chart.ChartPanel;
+import atws.shared.persistent.CdSectionWrapperId;
 import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.SwtkTokenInfoHolder;
 
@@ -216,6 +217,7 @@ public class ControlSessionHandler extends LoginProcessor {
             wasReadWrite = !Control.getRoleFlag(control).isReadOnly();
             SwtkTokenInfoHolder.clearSnoozeFlags();
             ChartPanel.registerListener();
+            CdSectionWrapperId.registerListener();
             Control.getRoleFlag(control).setReadOnly(msg.getAuthTimeout());
             ConfigStorage.instance.prepareSettings();
         }

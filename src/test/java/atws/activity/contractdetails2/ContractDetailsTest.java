@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +20,7 @@ import backend.StandInServer;
 import control.Control;
 import control.Record;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -28,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Contract details from a watchlist row: the first row (AAPL) of the main screen's watchlist opens
- * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask).
+ * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask),
+ * with the sections under it: market data (volume) and the account's position in it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +54,12 @@ public class ContractDetailsTest {
             Activity details = Robolectric.buildActivity(ContractDetailsActivity2.class, intent).setup().visible().get();
             TextView last = details.findViewById(R.id.priceS);
             waitFor(() -> last.isShown() && last.getText().length() > 0);
+            // the sections under the price panel: the stand-in's volume and the account's AAPL position
+            ViewGroup sections = details.findViewById(R.id.sections_container);
+            waitFor(() -> texts(sections, new ArrayList<>()).stream().anyMatch(t -> t.startsWith("Long ")));
             StartTour.record(details, screens.size() + 1);
+            List<String> shown = texts(sections, new ArrayList<>());
+            assertTrue(shown.toString(), shown.containsAll(List.of("Market data", "Volume", "Position")));
             assertTrue(((TextView) details.findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
             assertEquals(Double.parseDouble(aapl.lastPrice()), Double.parseDouble(last.getText().toString()), 190 * 0.01);
             double bid = Double.parseDouble(((TextView) details.findViewById(R.id.bidPriceS)).getText().toString());
@@ -59,6 +68,16 @@ public class ContractDetailsTest {
         } finally {
             server.stop();
         }
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
     }
 
     static QuotesFragment find(List<Fragment> fragments) {
