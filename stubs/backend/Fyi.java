@@ -4,7 +4,7 @@
  * The notifications of a user are computed from the stand-in's market at each request: one notice
  * for each fill of the user's account (its execution id and time), and one for each listed
  * contract with its move from the previous close, as first seen when the user first asked.
- * Settings are answered with an empty list; other requests are acknowledged.
+ * Settings are those of FyiSettings.java, which decide the kinds sent; other requests are acknowledged.
  */
 package backend;
 
@@ -37,6 +37,7 @@ final class Fyi {
     }
 
     final Market market;
+    final FyiSettings settings = new FyiSettings();
     /** The move notices of each user, made when the user first asked. */
     final Map<String, List<Notice>> moves = new ConcurrentHashMap<>();
     /** The notices last sent to each user. */
@@ -58,7 +59,11 @@ final class Fyi {
                 break;
             case "meta_configuration":
             case "user_configuration":
-                body = "{\"code\":0,\"configurations\":[]}";
+                body = "{\"code\":0,\"configurations\":" + settings.configurations(s.user) + "}";
+                break;
+            case "set_configuration_list":
+                settings.save(s.user, json);
+                body = "{\"code\":0}";
                 break;
             default:
                 body = "{\"code\":0}";
@@ -74,14 +79,14 @@ final class Fyi {
         synchronized (market) {
             for (int i = market.executions.size() - 1; i >= 0; i--) {
                 Market.Execution e = market.executions.get(i);
-                if (e.order.account.equals(account)) {
+                if (e.order.account.equals(account) && settings.enabled(user, "FL")) {
                     list.add(new Notice("fill-" + e.id, "Order filled: " + e.order.side + " " + Market.fmt(e.quantity) + " " + e.order.contract.symbol,
                             e.order.side + " " + Market.fmt(e.quantity) + " " + e.order.contract.symbol + " @ "
                                     + Market.price(e.order.contract, e.price) + ", order " + e.order.id + ".", e.time));
                 }
             }
         }
-        list.addAll(moves.computeIfAbsent(user, u -> {
+        list.addAll(!settings.enabled(user, "PM") ? List.of() : moves.computeIfAbsent(user, u -> {
             List<Notice> made = new ArrayList<>();
             long now = System.currentTimeMillis();
             synchronized (market) {

@@ -47,6 +47,8 @@ abstract public class BaseFyiSettingsFragment extends BaseFragment<FyiSettingsSu
 
     @Override
     public void onCreateGuarded2(Bundle savedInstanceState) {
+        // The settings come through the subscription, which the fragment makes when it is created.
+        getOrCreateSubscription();
         // Lets the settings logic handle back first. The callback then disables itself and
         // dispatches back again, so the default handling runs instead of this callback being
         // called a second time.

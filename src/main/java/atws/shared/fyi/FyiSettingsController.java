@@ -42,8 +42,9 @@ public class FyiSettingsController {
     }
 
     public void dispose() {
-        // no more updates
+        // the changes made on screen go to the server, then no more updates
         adapter.save(null);
+        host.getDataHolder().saveConfig();
         host.getDataHolder().unsubscribe();
     }
 
