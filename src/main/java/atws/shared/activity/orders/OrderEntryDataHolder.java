@@ -55,7 +55,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final OneCancelsAnotherController ocaController;
 
     public final OrderParamItemAccount accountItem;
-    public final OrderParamItemQuantity quantityItem;
+    public final OrderParamItemQty quantityItem;
     public final AlgoPriceField limitPriceItem;
     public final PriceOrderParamItem trailStopItem;
     public final LimitPriceOffsetParamItem limitOffsetItem;
@@ -75,7 +75,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Activity activity = host.getActivity();
         accountItem = host.findViewById(ViewIds.account_selector) != null ? addRow(new OrderParamItemAccount(this, host, this)) : null;
         View quantityRow = host.findViewById(ViewIds.quantity);
-        quantityItem = quantityRow != null ? addRow(new OrderParamItemQuantity(this, activity, new ArrayList(), quantityRow, ViewIds.quantity_text, this)) : null;
+        // the ticket's quantity field (OrderParamItemQty); OrderParamItemQuantity is a row shown only for discretionary order types
+        quantityItem = quantityRow != null ? addRow(new OrderParamItemQty(this, activity, new ArrayList(), quantityRow, ViewIds.quantity_text, ViewIds.quantityButton,
+                ViewIds.quantityUnit, ViewIds.quantityCash, ViewIds.quantitySwitch, ViewIds.hint_text, this, null, null) { }) : null;
         limitPriceItem = host.findViewById(ViewIds.algoPriceContainer) != null ? addRow(new AlgoPriceField(host, this, this)) : null;
         trailStopItem = host.findViewById(ViewIds.trailStopContainer) != null ? addRow(new PriceOrderParamItem(host, this, this)) : null;
         limitOffsetItem = host.findViewById(ViewIds.limitPriceOffsetContainer) != null ? addRow(new LimitPriceOffsetParamItem(host, this, this)) : null;
