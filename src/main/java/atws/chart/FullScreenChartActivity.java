@@ -192,6 +192,8 @@ public class FullScreenChartActivity extends BaseActivity
 
     @Override
     public void onCreateContent(Bundle savedInstanceState) {
+        // the base activity calls onCreateContent alone: the contract is read from the intent first
+        onCreateGuarded(savedInstanceState);
         disableHeader();
         setContentView(R.layout.full_screen_chart);
         // The chart kind is chosen once per creation. Switching kinds goes through restart(),
