@@ -1,5 +1,8 @@
 package app.impact;
 
+import android.app.Activity;
+import android.view.View;
+
 import account.Account;
 
 import atws.app.R;
@@ -8,9 +11,12 @@ import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.OrderEntryDelegate;
 import atws.shared.activity.orders.OrderEntryView;
+import atws.shared.activity.orders.OrderParamItemQuantity;
 import atws.shared.ui.component.TwsSlider;
 
 import app.logging.StringUtils;
+import app.resources.ViewIds;
+import app.wheel.PriceEditorField;
 
 import orders.NewOrderRequest;
 import orders.OrderData;
@@ -19,6 +25,8 @@ import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.PositionDataHolder;
 import orders.TimeInForce;
+
+import java.util.ArrayList;
 
 import utils.NumberUtils;
 
@@ -34,6 +42,15 @@ public class ImpactOrderEntryDataHolder extends OrderEntryDataHolder {
 
     public ImpactOrderEntryDataHolder(OrderEntryView host) {
         super(host);
+    }
+
+    /**
+     * The impact screen's quantity row stays the plain quantity editor: the classic field asks the
+     * screen for its account while this holder is still being built.
+     */
+    @Override
+    protected PriceEditorField createQuantityRow(Activity activity, View quantityRow) {
+        return new OrderParamItemQuantity(this, activity, new ArrayList(), quantityRow, ViewIds.quantity_text, this);
     }
 
     /**

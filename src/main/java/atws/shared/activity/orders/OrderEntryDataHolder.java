@@ -10,6 +10,7 @@ import app.contracts.SecurityType;
 import app.logging.StringUtils;
 import app.resources.StringIds;
 import app.resources.ViewIds;
+import app.wheel.PriceEditorField;
 
 import control.Record;
 
@@ -55,7 +56,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final OneCancelsAnotherController ocaController;
 
     public final OrderParamItemAccount accountItem;
-    public final OrderParamItemQty quantityItem;
+    public final PriceEditorField quantityItem;
     public final AlgoPriceField limitPriceItem;
     public final PriceOrderParamItem trailStopItem;
     public final LimitPriceOffsetParamItem limitOffsetItem;
@@ -75,15 +76,22 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Activity activity = host.getActivity();
         accountItem = host.findViewById(ViewIds.account_selector) != null ? addRow(new OrderParamItemAccount(this, host, this)) : null;
         View quantityRow = host.findViewById(ViewIds.quantity);
-        // the ticket's quantity field (OrderParamItemQty); OrderParamItemQuantity is a row shown only for discretionary order types
-        quantityItem = quantityRow != null ? addRow(new OrderParamItemQty(this, activity, new ArrayList(), quantityRow, ViewIds.quantity_text, ViewIds.quantityButton,
-                ViewIds.quantityUnit, ViewIds.quantityCash, ViewIds.quantitySwitch, ViewIds.hint_text, this, null, null) { }) : null;
+        quantityItem = quantityRow != null ? addRow(createQuantityRow(activity, quantityRow)) : null;
         limitPriceItem = host.findViewById(ViewIds.algoPriceContainer) != null ? addRow(new AlgoPriceField(host, this, this)) : null;
         trailStopItem = host.findViewById(ViewIds.trailStopContainer) != null ? addRow(new PriceOrderParamItem(host, this, this)) : null;
         limitOffsetItem = host.findViewById(ViewIds.limitPriceOffsetContainer) != null ? addRow(new LimitPriceOffsetParamItem(host, this, this)) : null;
         pctChangeItem = host.findViewById(ViewIds.pctChangeContainer) != null ? addRow(new PctChangeOrderParamItem(host, this, this)) : null;
         amountItem = host.findViewById(ViewIds.h0) != null ? addRow(new OrderParamItemAmount(host, this, this)) : null;
         toggleItem = host.findViewById(ViewIds.toggleRow) != null ? addRow(new OrderParamItemToggle(host, this, this)) : null;
+    }
+
+    /**
+     * The ticket's quantity field (OrderParamItemQty); OrderParamItemQuantity is a row shown only
+     * for discretionary order types.
+     */
+    protected PriceEditorField createQuantityRow(Activity activity, View quantityRow) {
+        return new OrderParamItemQty(this, activity, new ArrayList(), quantityRow, ViewIds.quantity_text, ViewIds.quantityButton,
+                ViewIds.quantityUnit, ViewIds.quantityCash, ViewIds.quantitySwitch, ViewIds.hint_text, this, null, null) { };
     }
 
     private <I extends OrderParamItem> I addRow(I item) {
