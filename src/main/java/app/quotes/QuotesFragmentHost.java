@@ -9,6 +9,11 @@ import atws.shared.ccpcloud.WatchlistToCcpStorageMgr;
 public interface QuotesFragmentHost {
     void showLoading();
 
+    /** The watchlists came: the screen shows its quotes (the classic screen's showLoading does so). */
+    default void showQuotes() {
+        showLoading();
+    }
+
     void rebuildPages(boolean allRowsPage);
 
     void openWatchlistLibrary(WatchlistToCcpStorageMgr.LibraryTab tab);

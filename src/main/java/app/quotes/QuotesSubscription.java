@@ -511,7 +511,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
             public void run() {
                 QuotesFragmentHost quotesFragmentHost = getQuotesFragment(QuotesSubscription.this);
                 if (quotesFragmentHost != null) {
-                    quotesFragmentHost.showLoading();
+                    quotesFragmentHost.showQuotes();
                 }
             }
         });

@@ -82,7 +82,7 @@ class ImpactChangeColumn(columnName: String?, layoutRID: Int) : BaseColumn2(colu
 
     override fun getValue(record: MarketDataEntry): String {
         // Entries passed here must be Records, or the cast throws ClassCastException.
-        return (record as Record).getChangePercent()
+        return (record as Record).getChangePercent() ?: "" // no change yet: an empty cell
     }
 
     override fun fieldIds(): Array<Int> {

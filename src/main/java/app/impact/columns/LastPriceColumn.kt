@@ -65,7 +65,7 @@ class LastPriceColumn(columnName: String?, layoutRID: Int) : BaseColumn2(columnN
 
     override fun getValue(record: MarketDataEntry): String {
         // Entries passed here must be Records, or the cast throws ClassCastException.
-        return (record as Record).getLastPrice()
+        return (record as Record).getLastPrice() ?: "" // no last price yet: an empty cell
     }
 
     override fun fieldIds(): Array<Int> {

@@ -25,7 +25,7 @@ import resources.StringResources
 class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0, "") {
 
     override fun getValue(record: MarketDataEntry): String {
-        return (record as Record).getImpactEffectIcon()
+        return (record as Record).getImpactEffectIcon() ?: "" // no icon sent: none shown
     }
 
     fun getSecondaryValue(record: MarketDataEntry): String? {

@@ -576,6 +576,29 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         return Unit.INSTANCE;
     }
 
+    /** The watchlist's page was never switched to: showing it activates its rows (their quotes). */
+    @Override
+    public void onLayoutReady() {
+        if (!showInactivePage()) {
+            super.onLayoutReady();
+        }
+    }
+
+    /** The pages were rebuilt from the stored watchlists: the new page is shown as well. */
+    @Override
+    public void onRefreshHook() {
+        showInactivePage();
+    }
+
+    private boolean showInactivePage() {
+        PageSwiper.PageHolder holder = m_pager != null ? m_pager.getCurrentPageHolder() : null;
+        if (holder != null && !((QuotesAdapter) holder.getData()).active) {
+            m_pager.finishSwitch(null, null, null);
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public String getTitle() {
         return L10n.getString(R.string.WATCHLIST);

@@ -1327,6 +1327,8 @@ public abstract class WatchlistToCcpStorageMgr {
 
             setRegionDefaultsImported(true);
             setInitialListLoaded(true);
+            // the subscribed page came: it is migrated, and its later replies are merged page by page
+            settings.setCloudMigrateDone(wlAction == WatchlistStorageMessage.WatchlistStorageAction.GET_AND_SUBSCRIBE);
 
             applyWatchlistChanges(
                     listener,
