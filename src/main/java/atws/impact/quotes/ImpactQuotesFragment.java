@@ -592,7 +592,8 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
     private boolean showInactivePage() {
         PageSwiper.PageHolder holder = m_pager != null ? m_pager.getCurrentPageHolder() : null;
-        if (holder != null && !((QuotesAdapter) holder.getData()).active) {
+        // only the watchlist's own page: lists built on this screen (the option chain) fill their pages themselves
+        if (holder != null && !((QuotesAdapter) holder.getData()).active && "IMPACT_WATCHLIST".equals(getQuotesPageName())) {
             m_pager.finishSwitch(null, null, null);
             return true;
         }
