@@ -61,7 +61,7 @@ final class Accounts {
             login.add(T.ACCOUNT_TYPE, "INDIVIDUAL");
             login.add(T.CURRENCY, a.currency);
             login.add(T.TYPE_CODE, "A");
-            login.add(T.FLAGS, Long.toString(master ? 1L | 4L : 4L)); // master, margin
+            login.add(T.FLAGS, Long.toString((master ? 1L | 4L : 4L) | 1L << 10)); // master, margin, currency conversion
             master = false;
         }
     }

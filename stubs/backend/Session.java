@@ -200,7 +200,7 @@ final class Session {
                 onPreview(m);
                 break;
             case "d":
-                onSubmit(m);
+                if (!Currencies.submit(this, m)) onSubmit(m);
                 break;
             case "s":
                 onCancel(m);
@@ -237,7 +237,10 @@ final class Session {
                 onAlerts(m);
                 break;
             case "CP":
-                onClosePositions(m);
+                if (!Currencies.cashPositions(this, m)) onClosePositions(m);
+                break;
+            case "FX":
+                send(Currencies.answer(this, m));
                 break;
             case "DA":
                 onDefaultAccount(m);

@@ -1,0 +1,119 @@
+package atws.activity.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import atws.StartTour;
+import atws.activity.portfolio.PortfolioContainerFragment;
+import atws.app.R;
+import atws.shared.activity.configmenu.PageConfigContext;
+import backend.StandInServer;
+import currency.Currency2;
+
+/**
+ * The portfolio's "Convert currency": USD and JPY picked, 1000 typed as the USD amount; the converter shows the rate
+ * that the stand-in's USD.JPY quote has at that time and the JPY amount computed with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConverterTest {
+
+    @Test
+    public void convertsTheTypedAmountAtTheStandInsRate() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            StartTour.openTab(main, R.string.PORTFOLIO);
+            StartTour.waitForNextStart(main);
+            for (Object item : portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems()) {
+                if (main.getString(R.string.CONVERT_CURRENCY).equals(((PageConfigContext) item).getTitle())) {
+                    ((PageConfigContext) item).getAction().run();
+                }
+            }
+            Intent next = opened(main, ConverterActivity.class);
+            assertTrue("the converter opens", next != null);
+            Activity converter = Robolectric.buildActivity(ConverterActivity.class, next).setup().get();
+            idle(3000);
+            pick(converter.findViewById(R.id.from_currency_spinner), "USD");
+            idle(2000);
+            pick(converter.findViewById(R.id.to_currency_spinner), "JPY");
+            idle(3000);
+            CurrencyAmountEditor from = converter.findViewById(R.id.from_amount_spinner);
+            from.editText.setText("1000");
+            from.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            idle(2000);
+            StartTour.record(converter, screens.size() + 1);
+            String rateText = ((TextView) converter.findViewById(R.id.currency_rate)).getText().toString();
+            double rate = Double.parseDouble(rateText.replaceAll(".*= *([0-9.]+) JPY.*", "$1"));
+            double[] range = server.priceRange("USD.JPY");
+            assertTrue(rateText + " within the stand-in's USD.JPY " + range[0] + ".." + range[1], rate >= range[0] && rate <= range[1]);
+            CurrencyAmountEditor to = converter.findViewById(R.id.to_amount_spinner);
+            assertEquals("1000 USD in JPY at " + rate, 1000 * rate, Double.parseDouble(to.getText().toString().replace(",", "")), 1);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static PortfolioContainerFragment portfolio(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            PortfolioContainerFragment p = f instanceof PortfolioContainerFragment ? (PortfolioContainerFragment) f : portfolio(f.getChildFragmentManager().getFragments());
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The intent of the screen of the class that the activity starts; a screen started before it (the main screen that
+     * runs the parked start) is opened and followed.
+     */
+    static Intent opened(Activity activity, Class<? extends Activity> screen) throws Exception {
+        Intent next = StartTour.waitForNextStart(activity);
+        while (next != null && !screen.getName().equals(next.getComponent().getClassName())) {
+            Activity between = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            next = StartTour.waitForNextStart(between);
+        }
+        return next;
+    }
+
+    /** Picks the currency in the spinner. */
+    static void pick(Spinner spinner, String code) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            Object item = spinner.getAdapter().getItem(i);
+            if (item instanceof Currency2 && code.equals(((Currency2) item).getName())) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + code + " in the spinner");
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
