@@ -772,7 +772,7 @@ final class Session {
             r.add(T.MAX_ORDER_SIZE, Long.toString((long) max));
             OrderDesk.addPriceRules(r, c);
             OrderDesk.addPresets(r, c, px, "100", true); // the stand-in quotes every market open (MARKET_OPEN 1)
-            r.add(T.ORDER_TYPES, "LMT;MKT");
+            r.add(T.ORDER_TYPES, "LIMIT;MARKET"); // the order types' codes (OrderTypeToken)
             r.add(T.TIFS, "DAY;GTC");
         }
         send(r);

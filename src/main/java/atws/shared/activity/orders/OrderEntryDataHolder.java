@@ -56,6 +56,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final OrderParamItemAccount accountItem;
     public final OrderParamItemQuantity quantityItem;
+    public final BasicOrderEntryPanel orderTypeItem;
     public final AlgoPriceField limitPriceItem;
     public final PriceOrderParamItem trailStopItem;
     public final LimitPriceOffsetParamItem limitOffsetItem;
@@ -76,6 +77,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         accountItem = host.findViewById(ViewIds.account_selector) != null ? addRow(new OrderParamItemAccount(this, host, this)) : null;
         View quantityRow = host.findViewById(ViewIds.quantity);
         quantityItem = quantityRow != null ? addRow(new OrderParamItemQuantity(this, activity, new ArrayList(), quantityRow, ViewIds.quantity_text, this)) : null;
+        View orderTypeRow = host.findViewById(ViewIds.orderTypeRow);
+        orderTypeItem = orderTypeRow != null ? addRow(new BasicOrderEntryPanel(host, new ArrayList<>(), orderTypeRow, this, this) {
+            @Override
+            public Object parseValue2(String text) {
+                return parseValue(text);
+            }
+        }) : null;
         limitPriceItem = host.findViewById(ViewIds.algoPriceContainer) != null ? addRow(new AlgoPriceField(host, this, this)) : null;
         trailStopItem = host.findViewById(ViewIds.trailStopContainer) != null ? addRow(new PriceOrderParamItem(host, this, this)) : null;
         limitOffsetItem = host.findViewById(ViewIds.limitPriceOffsetContainer) != null ? addRow(new LimitPriceOffsetParamItem(host, this, this)) : null;
@@ -126,6 +134,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         markEdited();
         if (item == accountItem) {
             onAccountChanged(true);
+        } else if (item == orderTypeItem && newVal instanceof OrderTypeSpec) {
+            orderTypeSpec = (OrderTypeSpec) newVal;
         }
         notifyParametersChanged();
         notifyChanged();
@@ -236,6 +246,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderPreset preset = presets != null ? presets.getPreset() : null;
         if (orderTypeSpec == null && preset != null && preset.getOrderType() != null) {
             orderTypeSpec = new OrderTypeSpec(preset.getOrderType());
+        }
+        if (orderTypeItem != null) {
+            OrderTypeSpec type = getOrderTypeItem();
+            orderTypeItem.setItems(new ArrayList(getOrderTypes()));
+            orderTypeItem.setValue(orderTypeItem.resolveSelected(type));
+            orderTypeSpec = type;
         }
         Double limit = preset != null && preset.getLimitPrice() != null ? preset.getLimitPrice() : orderRules.getLimitPrice();
         if (limitPriceItem != null && limit != null && limitPriceItem.getRawValue() == null) {
