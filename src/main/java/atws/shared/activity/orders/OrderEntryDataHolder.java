@@ -460,7 +460,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         Double price = getLimitPrice() != null ? getLimitPrice() : getReferencePrice();
         if (withPrice && price != null && quantity != null) {
-            double total = quantity * price * getMultiplier();
+            // decimal product: 5 x 188.86 is 944.3, not the double's 944.3000000000001
+            double total = java.math.BigDecimal.valueOf(quantity).multiply(java.math.BigDecimal.valueOf(price)).multiply(java.math.BigDecimal.valueOf(getMultiplier())).doubleValue();
             hint.append(" \u00d7 ").append(OrderRulesResponse.formatPlain(price)).append(" = ").append(OrderRulesResponse.formatPlain(total));
             String unit = rules != null ? rules.getUnitName() : null;
             if (StringUtils.isNotEmpty(unit)) {
