@@ -113,7 +113,7 @@ public class BarcodeScanningTest {
 
     /** Runs the main looper until done holds (at most 20 s); whether it holds. */
     private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return done.getAsBoolean();

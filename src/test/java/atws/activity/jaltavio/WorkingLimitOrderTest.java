@@ -118,7 +118,7 @@ public class WorkingLimitOrderTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }

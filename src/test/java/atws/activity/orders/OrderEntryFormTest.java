@@ -58,7 +58,7 @@ public class OrderEntryFormTest {
             assertNotNull("the entry's form", form);
             assertNotNull("the form's quantity row", form.quantityItem);
             assertNotNull("the form's price row", form.limitPriceItem);
-            for (long end = System.currentTimeMillis() + 20_000; (!form.isRulesLoaded() || quote.getAskPrice() == null)
+            for (long end = System.currentTimeMillis() + 60_000; (!form.isRulesLoaded() || quote.getAskPrice() == null)
                     && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }

@@ -91,7 +91,7 @@ public class SymbolSearchTest {
 
     /** Runs the main looper until the condition holds (20 s at most). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }

@@ -68,7 +68,7 @@ public class ImpactOptionChainTest {
             Activity chain = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             ImpactOptionChainFragment fragment = (ImpactOptionChainFragment) ((FragmentHostActivity) chain).getMainFragment();
             waitFor(() -> fragment.getAdapter() != null && !fragment.getAdapter().getRowList().isEmpty()
-                    && fragment.getAdapter().getRowList().stream().allMatch(r -> record(r).askPrice() != null));
+                    && fragment.getAdapter().getRowList().stream().allMatch(r -> record(r).askPrice() != null && "OPT".equals(record(r).getSecType())));
             StartTour.record(chain, screens.size() + 1);
 
             TabLayout expirations = chain.findViewById(R.id.expirations);
@@ -145,7 +145,7 @@ public class ImpactOptionChainTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }

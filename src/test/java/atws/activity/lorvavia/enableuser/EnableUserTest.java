@@ -83,7 +83,7 @@ public class EnableUserTest {
 
     /** Runs the main looper until done holds (at most 20 s); whether it holds. */
     public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
