@@ -1330,6 +1330,7 @@ final class Session {
     void appendOrder(Wire.Msg r, Market.Order o) {
         Market.Contract c = o.contract;
         r.add(T.ORDER_ID, Long.toString(o.id));
+        r.add(T.RECORD_ID, Long.toString(o.id));
         r.add(T.ACCOUNT, o.account);
         r.add(T.CONIDEX, c.conid + "@" + c.exchange);
         r.add(T.CONID, Integer.toString(c.conid));

@@ -216,9 +216,9 @@ public class Account implements Parcelable {
         return allocationMethod != null ? String.valueOf(allocationMethod) : null;
     }
 
+    /** What an order of this entry is allocated to: the account itself, or the group or model with its method. */
     public AllocationTarget getAllocationTarget() {
-        return allocationType == AllocationDetailsHolder.AllocationType.ACCOUNT ? null
-                : new AllocationTarget(this, allocationMethod != null ? AllocationMethods.findByKey(allocationMethod) : null);
+        return new AllocationTarget(this, allocationMethod != null ? AllocationMethods.findByKey(allocationMethod) : null);
     }
 
     public long getFlags() {

@@ -1,7 +1,7 @@
 package account;
 
 /**
- * The group or model that an order is allocated to, with its allocation method.
+ * The account, group or model that an order is allocated to, with its allocation method.
  */
 public class AllocationTarget {
     private final Account account;
