@@ -476,6 +476,8 @@ final class Session {
         synchronized (c) {
             if (full) {
                 r.add(T.SYMBOL, c.symbol);
+                r.add(T.UNDERLYING, c.symbol); // the names a watchlist row keeps (its display name)
+                r.add(T.CONTRACT_DESCRIPTION_1, c.symbol);
                 r.add(T.COMPANY_NAME, c.name);
                 r.add(T.DESCRIPTION, c.name);
                 r.add(T.SEC_TYPE, c.secType);

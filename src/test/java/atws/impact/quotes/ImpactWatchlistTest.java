@@ -25,8 +25,8 @@ import control.AppType;
 
 /**
  * The impact flavour's main screen opens on its watchlist (ImpactQuotesFragment): a row for each
- * contract of the page that the back-end stand-in keeps for the user, each row showing the last
- * price within the stand-in's price walk of that contract.
+ * contract of the page that the back-end stand-in keeps for the user, each row showing its symbol
+ * and the last price within the stand-in's price walk of that contract.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,8 @@ public class ImpactWatchlistTest {
                 }
                 QuotesTableRow row = rows.get(shown++);
                 String symbol = row.getRecord().getSymbol();
+                TextView symbolCell = list.getChildAt(i).findViewById(R.id.cells_container).findViewById(R.id.symbol);
+                assertEquals("the row's symbol", symbol, symbolCell.getText().toString());
                 TextView last = ((ViewGroup) columns).getChildAt(0).findViewById(R.id.TEXT);
                 double price = Double.parseDouble(last.getText().toString());
                 double[] range = server.priceRange(symbol);
