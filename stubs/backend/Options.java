@@ -30,6 +30,7 @@ final class Options {
     static final int MESSAGE_TEXT = 10342;
     static final int MULTIPLIER = 10355;
     static final int CONTRACT_DESCRIPTION = 10106;
+    static final int EXPIRY = 10198;
     static final int EXPIRATIONS = 6;
     static final int STRIKES_EACH_SIDE = 7;
     static final double VOLATILITY = 0.30;
@@ -147,6 +148,8 @@ final class Options {
             r.add(MULTIPLIER, "100");
             r.add(CONTRACT_DESCRIPTION, c.name.substring(c.symbol.length() + 1));
         }
+        // the expiry (the option's date as its name shows it); a contract that doesn't expire says so
+        r.add(EXPIRY, "OPT".equals(c.secType) ? String.join(" ", java.util.Arrays.copyOfRange(c.name.split(" "), 1, 4)) : "N/A");
     }
 
     /** The option's value (no rates, no dividends) at the stand-in's volatility. */

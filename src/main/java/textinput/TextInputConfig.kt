@@ -10,6 +10,7 @@ import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 import atws.shared.ccpcloud.WatchlistToCcpStorageMgr
+import atws.shared.util.BaseUIUtil
 import utils.OrderUiUtils
 
 /**
@@ -67,7 +68,7 @@ class TextInputConfig(
                 imeAction = EditorInfo.IME_ACTION_DONE,
                 editorActionListener = TextView.OnEditorActionListener { _, actionId, _ -> onDoneAction(hideKeyBoardAndClearFocus, actionId) },
                 onTextChanged = function,
-                labelRes = AndroidResources.getColor(ColorIds.nameLabel),
+                labelRes = BaseUIUtil.getColorFromAttr(activity, ColorIds.nameLabel),
                 selectOnFocus = true,
                 showKeyboard = false,
                 filters = listOf(

@@ -112,6 +112,16 @@ public class StartTour {
         }
     }
 
+    /** As record, for a window of its own (a dialog or a sheet over the activity). */
+    public static void record(android.app.Dialog dialog, String title, int number) throws Exception {
+        View root = dialog.getWindow().getDecorView();
+        savePng(root, new File("target/screens", String.format("%02d-%s.png", number, title)));
+        System.out.println("== screen " + String.format("%02d-%s", number, title));
+        for (String text : visibleText(root, new ArrayList<>())) {
+            System.out.println("   " + text);
+        }
+    }
+
     static List<String> visibleText(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
