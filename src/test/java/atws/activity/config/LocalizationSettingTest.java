@@ -1,0 +1,73 @@
+package atws.activity.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import atws.StartTour;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.DefaultNavMenu;
+import atws.app.R;
+import atws.shared.persistent.ConfigStorage;
+import atws.shared.persistent.TicksColorSchema;
+import backend.StandInServer;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Settings' Localization page lists its tick colour options; picking red/green is kept in the
+ * app's storage and the option stays picked when the page opens again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalizationSettingTest {
+
+    @Test
+    public void pickedTickColoursAreKept() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("CONFIG"));
+            Intent open = StartTour.waitForNextStart(main);
+            Activity settings = openLocalization(open);
+            String redGreen = settings.getString(R.string.SETTINGS_LOCALOZATION_POSITIVENEGATIVE_REDGREEN);
+            assertEquals(TicksColorSchema.PN_GREEN_RED, ConfigStorage.instance.getTicksColorSchema());
+            ((View) SettingsMenuTest.shown(settings, redGreen).get(0).getParent()).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(TicksColorSchema.PN_RED_GREEN, ConfigStorage.instance.getTicksColorSchema());
+
+            Activity again = openLocalization(open);
+            StartTour.record(again, screens.size() + 1);
+            View row = (View) SettingsMenuTest.shown(again, redGreen).get(0).getParent();
+            assertTrue("red/green stays picked", ((CompoundButton) row.findViewById(R.id.indicatorRB)).isChecked());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Activity openLocalization(Intent open) {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View page = SettingsMenuTest.shown(settings, settings.getString(R.string.localization_section_title)).get(0);
+        while (!(page.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            page = (View) page.getParent();
+        }
+        page.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        return settings;
+    }
+}
