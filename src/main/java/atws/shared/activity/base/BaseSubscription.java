@@ -482,8 +482,11 @@ public abstract class BaseSubscription {
     // ------------------------------------------------------------------------------------------
     // bound UI
 
+    /** The bound activity, else the activity of the bound fragment. */
     public Activity getActivity() {
-        return m_activity.get();
+        Activity activity = m_activity.get();
+        BaseFragmentHost host = m_fragment;
+        return activity == null && host != null ? host.getActivity() : activity;
     }
 
     public Activity activity() {
@@ -591,7 +594,7 @@ public abstract class BaseSubscription {
         if (fragment != null) {
             removeListener(fragment);
         }
-        Activity activity = getActivity();
+        Activity activity = m_activity.get();
         if (activity != null) {
             unbindActivityInternal(activity);
         }
@@ -603,7 +606,7 @@ public abstract class BaseSubscription {
     }
 
     private void bindActivityInternal(Activity activity) {
-        if (activity == null || getActivity() == activity || m_destroyed) {
+        if (activity == null || m_activity.get() == activity || m_destroyed) {
             return;
         }
         m_activity = new WeakReference<>(activity);
@@ -625,7 +628,7 @@ public abstract class BaseSubscription {
     }
 
     private void unbindActivityInternal(Activity activity) {
-        if (activity == null || getActivity() != activity) {
+        if (activity == null || m_activity.get() != activity) {
             return;
         }
         logger().log(".unbind activity " + activity, true);
@@ -650,7 +653,7 @@ public abstract class BaseSubscription {
 
     /** The activity goes to the background: it is released, the data stays subscribed. */
     public void pause() {
-        Activity activity = getActivity();
+        Activity activity = m_activity.get();
         if (activity != null) {
             onPause(activity);
             onPauseHook();
@@ -828,7 +831,7 @@ public abstract class BaseSubscription {
         onViewDetached(host);
         onUnbind(host);
         m_fragment = null;
-        if (m_foreground && getActivity() == null) {
+        if (m_foreground && m_activity.get() == null) {
             setForeground(false);
         }
     }
