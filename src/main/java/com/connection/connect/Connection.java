@@ -60,6 +60,9 @@ public abstract class Connection {
     public DebitCardEntry listener;
     public boolean connected;
     public final Object lock = new Object();
+    // Each message is encrypted (the cipher chains its IV from one message to the next) and
+    // queued under one lock, so messages reach the wire in the order they were encrypted.
+    private final Object sendOrder = new Object();
     public final AuthTimeoutMonitor authMonitor;
     public final AccountRelatedDataSubscription queue;
     public volatile boolean destroyed;
@@ -445,6 +448,12 @@ public abstract class Connection {
      * @param msg повідомлення
      */
     public void sendMessage(Message msg) {
+        synchronized (sendOrder) {
+            sendInOrder(msg);
+        }
+    }
+
+    private void sendInOrder(Message msg) {
         // In secure mode a message that needs encryption is dropped, and the connection is broken,
         // while no cipher exists.
         if (this.config.isSecure()) {
