@@ -5,7 +5,8 @@
  * "CP" sub type S subscribes the cash balances (sent as "CP" without request id, again after each
  * conversion), U ends it; "FX" answers B (base currency and the account's currencies), C (the pairs
  * of the asked currencies), E (exchange status: 0 open when the currency has a pair, else 1) and R
- * (the rates of the asked pairs). An order ("d") for a pair converts at once at the pair's bid or
+ * (the rates of the asked pairs), P (the preview of closing the asked currencies into the base currency)
+ * and S (closes the previewed ones, a conversion each). An order ("d") for a pair converts at once at the pair's bid or
  * ask: its size is in the pair's base currency, a sell gives that amount for the quote currency.
  */
 package backend;
@@ -28,8 +29,10 @@ final class Currencies {
     static final int STATUS_CODE = 10588;
     static final int CONID = 10099;
     static final int SUB_TYPE = 10600;
-    /** Currency2 flags: base, tradable, convertible, enabled. */
-    static final long BASE = 1;
+    static final int CURRENCY_PAIR = 10128;
+    static final int PREVIEW_DATA = 10452;
+    /** Currency2 flags: base (hidden from the list of balances to close), tradable, convertible, enabled. */
+    static final long BASE = 1 | 1 << 4;
     static final long TRADABLE = 1 << 1 | 1 << 2 | 1 << 5;
 
     /** The pairs added to the market beside its EUR.USD: conid, symbol, price. */
@@ -44,6 +47,8 @@ final class Currencies {
 
     /** The other currencies' balances of each account. */
     private static final Map<Market.Account, Map<String, Double>> BALANCES = new WeakHashMap<>();
+    /** The currencies of each session's last close preview (FX P), which FX S closes. */
+    private static final Map<Session, List<String>> PREVIEWED = java.util.Collections.synchronizedMap(new WeakHashMap<>());
     private static final Set<Session> SUBSCRIBED = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new WeakHashMap<>()));
 
     private Currencies() {
@@ -83,12 +88,12 @@ final class Currencies {
         String sub = m.get(SUB_TYPE);
         Wire.Msg r = s.reply(m, "FX");
         synchronized (market) {
-            fx(market, a, sub, m, r);
+            fx(s, market, a, sub, m, r);
         }
         return r;
     }
 
-    private static void fx(Market market, Market.Account a, String sub, Wire.Msg m, Wire.Msg r) {
+    private static void fx(Session s, Market market, Market.Account a, String sub, Wire.Msg m, Wire.Msg r) {
         if ("B".equals(sub)) {
             r.add(BASE_CURRENCY, a.currency);
             r.add(CURRENCY, a.currency);
@@ -117,6 +122,10 @@ final class Currencies {
                     r.add(CONID, id).add(EXCHANGE_RATE, Market.price(c, c.last));
                 }
             }
+        } else if ("P".equals(sub)) {
+            closePreview(s, market, a, m, r);
+        } else if ("S".equals(sub)) {
+            closeSubmit(s, market, a, r);
         } else {
             r.add(StandInServer.T.ERROR_TEXT, "the stand-in does not serve FX " + sub);
         }
@@ -140,6 +149,15 @@ final class Currencies {
             return true;
         }
         String side = s.sideOf(m);
+        Market.Order o = convert(s, c, side, qty, m.get(StandInServer.T.TIF));
+        s.appendOrder(r, o);
+        s.send(r);
+        return true;
+    }
+
+    /** Converts at once at the pair's bid or ask; the subscribed sessions of the account hear the balances. */
+    private static Market.Order convert(Session s, Market.Contract c, String side, double qty, String tif) {
+        Market market = s.server.market;
         String[] cc = c.symbol.split("\\.");
         Market.Order o;
         synchronized (market) {
@@ -148,7 +166,7 @@ final class Currencies {
             double[] held = a.positions.get(c.conid);
             held = held != null ? held.clone() : null;
             // The book keeps the order and its fill; the conversion moves cash, not a position.
-            o = market.place(s.account, c, side, qty, "MKT", null, m.get(StandInServer.T.TIF));
+            o = market.place(s.account, c, side, qty, "MKT", null, tif);
             a.cash = cash;
             if (held == null) {
                 a.positions.remove(c.conid);
@@ -167,9 +185,73 @@ final class Currencies {
                 }
             }
         }
-        s.appendOrder(r, o);
-        s.send(r);
-        return true;
+        return o;
+    }
+
+    /**
+     * The legs that close the balances of the currencies into the base currency: the pair, the side, the
+     * size in the pair's base currency, the amount closed and the amount it gives. A currency without a
+     * balance or a pair with the base currency has none.
+     */
+    private static List<Object[]> closingLegs(Market market, Market.Account a, List<String> currencies) {
+        List<Object[]> legs = new ArrayList<>();
+        for (String cur : currencies) {
+            Double balance = others(a).get(cur);
+            if (balance == null || balance == 0) {
+                continue;
+            }
+            for (Market.Contract c : pairs(market)) {
+                if (c.symbol.equals(cur + "." + a.currency)) {
+                    String side = balance > 0 ? "SELL" : "BUY";
+                    double px = balance > 0 ? c.bid() : c.ask();
+                    legs.add(new Object[] {c, side, Math.abs(balance), balance, balance * px});
+                } else if (c.symbol.equals(a.currency + "." + cur)) {
+                    String side = balance > 0 ? "BUY" : "SELL";
+                    double px = balance > 0 ? c.ask() : c.bid();
+                    legs.add(new Object[] {c, side, Math.abs(balance) / px, balance, balance / px});
+                }
+            }
+        }
+        return legs;
+    }
+
+    /** FX P: the preview of closing the asked currencies (comma separated); the session keeps them for FX S. */
+    private static void closePreview(Session s, Market market, Market.Account a, Wire.Msg m, Wire.Msg r) {
+        List<String> asked = new ArrayList<>(List.of(String.valueOf(m.get(CURRENCY)).split(",")));
+        List<Object[]> legs = closingLegs(market, a, asked);
+        if (legs.isEmpty()) {
+            r.add(StandInServer.T.ERROR_TEXT, "no balance of " + asked + " to close");
+            return;
+        }
+        PREVIEWED.put(s, asked);
+        StringBuilder contracts = new StringBuilder();
+        double total = 0;
+        for (Object[] leg : legs) {
+            String[] cc = ((Market.Contract) leg[0]).symbol.split("\\.");
+            String from = cc[0].equals(a.currency) ? cc[1] : cc[0];
+            contracts.append(contracts.length() > 0 ? "," : "").append("{\"amount_from\":\"").append(Market.fmt((Double) leg[3]))
+                    .append("\",\"amount_to\":\"").append(Market.fmt((Double) leg[4])).append("\",\"currency_from\":\"").append(from)
+                    .append("\",\"currency_to\":\"").append(a.currency).append("\"}");
+            total += (Double) leg[4];
+        }
+        r.add(SUB_TYPE, "P").add(StandInServer.T.ACCOUNT, s.account).add(CURRENCY_PAIR, asked.get(0) + ";" + a.currency);
+        r.add(PREVIEW_DATA, "{\"account_contracts\":[{\"contracts\":[" + contracts + "]}],\"commissions\":[{\"currency\":\"" + a.currency
+                + "\",\"value\":\"0.00\"}],\"total\":[{\"currency\":\"" + a.currency + "\",\"value\":\"" + Market.fmt(total)
+                + "\"}],\"order_type\":\"MKT\",\"routing\":\"IDEALPRO\"}");
+    }
+
+    /** FX S: places the conversions of the session's last preview. */
+    private static void closeSubmit(Session s, Market market, Market.Account a, Wire.Msg r) {
+        List<String> asked = PREVIEWED.remove(s);
+        List<Object[]> legs = asked != null ? closingLegs(market, a, asked) : List.of();
+        if (legs.isEmpty()) {
+            r.add(StandInServer.T.ERROR_TEXT, "nothing previewed to close");
+            return;
+        }
+        for (Object[] leg : legs) {
+            convert(s, (Market.Contract) leg[0], (String) leg[1], (Double) leg[2], "DAY");
+        }
+        r.add(SUB_TYPE, "S");
     }
 
     private static void change(Market.Account a, String currency, double by) {
