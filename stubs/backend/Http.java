@@ -3,10 +3,10 @@
  * the trading session. It serves a plain page for each web app that shows the parameters it was
  * called with: /webapp/<name>?... (the links the trading session hands out) or any other path
  * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
- * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias to its page here; the
- * SSO service under /sso/ (Sso). A page request that presents a web token the SSO service issued
- * (X-XYZAB and X-USERID headers, or cookies) shows whom it signs on; a token it did not issue is
- * refused (401).
+ * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias (with none, each of its
+ * pages) to its page here; the SSO service under /sso/ (Sso). A page request that presents a web
+ * token the SSO service issued (X-XYZAB and X-USERID headers, or cookies) shows whom it signs on;
+ * a token it did not issue is refused (401).
  */
 package backend;
 
@@ -26,6 +26,9 @@ import java.util.Locale;
 import java.util.Map;
 
 final class Http {
+
+    /** The misc-URL names of the stand-in's pages: the log upload. */
+    static final List<String> MISC_PAGES = List.of("log_upload");
 
     final StandInServer server;
 
@@ -75,13 +78,18 @@ final class Http {
         }
         StandInServer.log("HTTP " + parts[0] + " " + path);
         if (path.endsWith("/url-delivery/urls")) {
-            // the misc-URL list (atws.shared.app.MiscUrlsApi): each alias asked for, mapped to its page here
-            StringBuilder json = new StringBuilder("{");
+            // the misc-URL list (atws.shared.app.MiscUrlsApi): each alias asked for, or with none
+            // asked every page of MISC_PAGES, mapped to its page here
+            List<String> aliases = new ArrayList<>();
             for (String[] p : params) {
                 if ("alias".equals(p[0])) {
-                    json.append(json.length() > 1 ? "," : "").append('"').append(jsonEsc(p[1])).append("\":\"http://127.0.0.1:")
-                            .append(server.getPort()).append("/webapp/").append(jsonEsc(URLEncoder.encode(p[1], StandardCharsets.UTF_8))).append('"');
+                    aliases.add(p[1]);
                 }
+            }
+            StringBuilder json = new StringBuilder("{");
+            for (String alias : aliases.isEmpty() ? MISC_PAGES : aliases) {
+                json.append(json.length() > 1 ? "," : "").append('"').append(jsonEsc(alias)).append("\":\"http://127.0.0.1:")
+                        .append(server.getPort()).append("/webapp/").append(jsonEsc(URLEncoder.encode(alias, StandardCharsets.UTF_8))).append('"');
             }
             respond(s.getOutputStream(), 200, "application/json; charset=utf-8", json.append('}').toString());
             return;

@@ -411,8 +411,6 @@ public class TwsPlatform extends BaseTwsPlatform {
 
 		AlertEvent.reset();
 
-		MiscUrlsProcessor.checkConmanSslWithSignUp(null, true, null);
-
 		initAppState();
 
 		if (ConfigHolder.getInstance().shouldVerifyKeys()) {
@@ -426,6 +424,8 @@ public class TwsPlatform extends BaseTwsPlatform {
 		if (baseClient != null) {
 			baseClient.initStorage(appContext);
 		}
+		// the URLs are kept in the shared storage, so they are asked for once it exists
+		MiscUrlsProcessor.checkConmanSslWithSignUp(null, true, null);
 
 		// Defaults are applied after the upgrade state is known, because they depend on it.
 		ConfigStorage.instance.initDefaults(BaseTwsPlatform.getUpgradeState());

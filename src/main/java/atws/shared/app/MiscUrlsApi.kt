@@ -33,7 +33,8 @@ object MiscUrlsApi {
 
         val requester = HttpRequester.getInstance()
 
-        val urlBuilder = StringBuilder("https://api.service.example/tws.proxy/url-delivery/urls")
+        // The setting MISC_URLS_BASE_URL, when set, names the service's host instead.
+        val urlBuilder = StringBuilder(ConfigStorage.instance.getString("MISC_URLS_BASE_URL", "https://api.service.example") + "/tws.proxy/url-delivery/urls")
         // Each alias is sent as a separate "alias" query parameter. With no aliases, no parameter
         // is added.
         aliases.forEach { UrlBuilder.appendParam(urlBuilder, "alias", it) }

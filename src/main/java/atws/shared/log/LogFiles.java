@@ -1,5 +1,8 @@
 package atws.shared.log;
 
+import app.nav.AppFacade;
+
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -40,7 +43,8 @@ public final class LogFiles {
 
         @Override
         public String getLogFileName() {
-            return getFileName();
+            // the file that openLogFile writes, in the app's files directory
+            return new File(AppFacade.getPlatformAccess().getContext().getApplicationContext().getFilesDir(), getFileName()).getAbsolutePath();
         }
 
         @Override

@@ -1,7 +1,7 @@
 package atws.activity.launcher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 import atws.StartTour;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.persistent.SharedPersistentStorage;
+import backend.StandInServer;
 
 /**
  * The launcher shows its crash report only when a start error is set: on a normal start it goes
  * on to the next screen and shows none of the report; with an error it stays, shows the error,
- * and its copy button puts the report on the clipboard.
+ * and its copy button puts the report on the clipboard, its e-mail button opens a mail with it,
+ * and the upload address is the one that the misc-URL service (the stand-in, through the setting
+ * MISC_URLS_BASE_URL) named on the start before.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,23 +41,37 @@ public class CrashReportTest {
     @Test
     public void startErrorShowsTheCrashReport() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity normal = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        assertNotNull("a normal start goes on", StartTour.waitForNextStart(normal));
-        StartTour.record(normal, 1);
-        assertFalse(normal.findViewById(R.id.crashNoticeTextView).isShown());
-        assertFalse(normal.findViewById(R.id.logContentTextView).isShown());
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            app.getSharedPreferences("atws.app.config", 0).edit().putString("MISC_URLS_BASE_URL", "http://127.0.0.1:" + server.getPort()).commit();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            List<Activity> started = StartTour.tour(); // the normal start, up to the login screen
+            Activity normal = started.get(0);
+            assertTrue("a normal start goes on: " + started, normal instanceof LauncherActivity && started.size() > 1);
+            assertFalse(normal.findViewById(R.id.crashNoticeTextView).isShown());
+            assertFalse(normal.findViewById(R.id.logContentTextView).isShown());
 
-        TwsApp.getInstance().setStartupError(new IllegalStateException("settings could not be read"));
-        Activity crash = Robolectric.buildActivity(LauncherActivity.class, launch).setup().visible().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        StartTour.record(crash, 2);
-        assertNull("the crash report stays", shadowOf(crash).getNextStartedActivity());
-        assertTrue(crash.findViewById(R.id.crashNoticeTextView).isShown());
-        assertTrue(crash.findViewById(R.id.logContentTextView).isShown());
-        crash.findViewById(R.id.copyButton).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.contains("settings could not be read"));
+            TwsApp.getInstance().setStartupError(new IllegalStateException("settings could not be read"));
+            Activity crash = Robolectric.buildActivity(LauncherActivity.class, launch).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            StartTour.record(crash, started.size() + 1);
+            assertNull("the crash report stays", shadowOf(crash).getNextStartedActivity());
+            assertTrue(crash.findViewById(R.id.crashNoticeTextView).isShown());
+            assertTrue(crash.findViewById(R.id.logContentTextView).isShown());
+            crash.findViewById(R.id.copyButton).performClick();
+            ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+            String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            assertTrue(copied, copied.contains("settings could not be read"));
+
+            crash.findViewById(R.id.emailButton).performClick();
+            Intent mail = shadowOf(crash).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Error report on Android"));
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("settings could not be read"));
+            assertEquals("http://127.0.0.1:" + server.getPort() + "/webapp/log_upload", SharedPersistentStorage.getLogUploadSetting());
+        } finally {
+            server.stop();
+        }
     }
 }
