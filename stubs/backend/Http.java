@@ -27,8 +27,8 @@ import java.util.Map;
 
 final class Http {
 
-    /** The misc-URL names of the stand-in's pages: the log upload. */
-    static final List<String> MISC_PAGES = List.of("log_upload");
+    /** The misc-URL names of the stand-in's pages: the log upload, the classic sign-up page. */
+    static final List<String> MISC_PAGES = List.of("log_upload", "sign_up");
 
     final StandInServer server;
 

@@ -7,9 +7,10 @@ import ssoserver.RestWebAppSsoParamsMgr
 class RestWebAppSsoUrlLogic(webAppParams: WebAppParams?, webAppSubscription: WebDrivenHost) : RestWebAppUrlLogic(webAppParams, webAppSubscription) {
 
     /**
-     * Only the base URL, which is empty without params. rResp is not used.
+     * Only the base URL, which is empty without params. rResp is not used (null when the SSO step
+     * is skipped).
      */
-    override fun buildUrl(rResp: RestWebAppSsoParamsMgr.ParamsHolder): StringBuilder {
+    override fun buildUrl(rResp: RestWebAppSsoParamsMgr.ParamsHolder?): StringBuilder {
         return StringBuilder(webAppParams?.baseUrl ?: "")
     }
 

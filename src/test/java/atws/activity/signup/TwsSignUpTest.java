@@ -1,0 +1,68 @@
+package atws.activity.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+import atws.StartTour;
+import atws.app.R;
+import backend.StandInServer;
+
+/**
+ * The welcome screen of a fresh start: its sign-up button opens the sign-up screen, which loads
+ * the sign-up page that the misc-URL service (the stand-in, through the setting
+ * MISC_URLS_BASE_URL) named at start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TwsSignUpTest {
+
+    @Test
+    public void welcomeSignUpLoadsTheSignUpPage() throws Exception {
+        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            String base = "http://127.0.0.1:" + server.getPort();
+            RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit().putString("MISC_URLS_BASE_URL", base).commit();
+            List<Activity> screens = StartTour.tour();
+            Activity welcome = screens.get(screens.size() - 1);
+            welcome.findViewById(R.id.signUpButton).performClick();
+            Intent open = StartTour.waitForNextStart(welcome);
+            assertEquals(TwsSignUpActivity.class.getName(), open.getComponent().getClassName());
+            Activity signUp = Robolectric.buildActivity(TwsSignUpActivity.class, open).setup().visible().get();
+            WebView web = null;
+            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                web = signUp.findViewById(R.id.tws_web_view);
+                if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+                    break;
+                }
+            }
+            StartTour.record(signUp, screens.size() + 1);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(base + "/webapp/sign_up?"));
+        } finally {
+            server.stop();
+        }
+    }
+}
