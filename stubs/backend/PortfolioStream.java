@@ -24,6 +24,8 @@ final class PortfolioStream {
     static final int POSITION_TAG = 10447;
     static final int POSITION_INDEX = 10443;
     static final int POSITION_QUANTITY = 10726;
+    // the position's symbol as the client's row reads it (its local symbol)
+    static final int LOCAL_SYMBOL = 10314;
     // the subscription names its account in the field that the client writes as PORTFOLIO_NAME
     static final int PORTFOLIO_NAME = 10439;
 
@@ -116,6 +118,7 @@ final class PortfolioStream {
                     r.add(POSITION_INDEX, Integer.toString(index++));
                     r.add(T.CONID, c.conid + "@" + c.exchange);
                     r.add(T.SYMBOL, c.symbol);
+                    r.add(LOCAL_SYMBOL, c.symbol);
                     r.add(T.CURRENCY, c.currency);
                     r.add(POSITION_QUANTITY, Market.fmt(pos[0]));
                     r.add(T.POSITION, Market.fmt(pos[0]));

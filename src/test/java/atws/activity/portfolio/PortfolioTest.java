@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.StartTour;
@@ -24,10 +25,11 @@ import backend.StandInServer;
 /**
  * After login, the portfolio tab of the main screen's bottom navigation opens the portfolio: its
  * account chooser shows the stand-in's account, and its table (laid out tall enough for all rows) shows a row for each position of the stand-in's book
- * of the account, with its quantity.
+ * of the account, with its symbol and quantity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // the table takes its column widths from the screen: the picture's 1080x1920
 public class PortfolioTest {
 
     @Test
@@ -52,7 +54,7 @@ public class PortfolioTest {
             List<String[]> book = server.positionsOf(StandInServer.defaultUser());
             assertTrue("the stand-in's book has positions", !book.isEmpty());
             for (String[] position : book) {
-                assertTrue(position[0] + " " + position[1] + " in " + shown, shown.contains(position[1]));
+                assertTrue(position[0] + " " + position[1] + " in " + shown, shown.contains(position[0]) && shown.contains(position[1]));
             }
         } finally {
             server.stop();
