@@ -20,11 +20,13 @@ public abstract class MessageParser {
 
             @Override
             public void onTag(int tag, String val) {
-                if (tag == firstTag || current == null) {
+                if (tag == firstTag) {
                     current = new MessageItem();
                     items.add(current);
                 }
-                current.put(tag, val);
+                if (current != null) { // the fields before the first item are the message's own
+                    current.put(tag, val);
+                }
             }
         });
         return items;

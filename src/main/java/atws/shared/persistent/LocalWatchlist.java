@@ -66,7 +66,7 @@ public class LocalWatchlist implements ccpcloud.ScannerKey {
         m_mutable = page.isMutable();
         m_locked = page.locked;
         m_persistent = page.isPersistent();
-        m_changed = page.isChanged();
+        m_changed = page.isChanged() || page.isPending(); // a pending page (renamed, new) is still to be sent
         m_scannerParams = page.getScannerParams();
         m_rows = new DirtyTrackingList(page.getRows());
         m_rows.setDirty(page.getRows().isDirty());
@@ -452,10 +452,11 @@ public class LocalWatchlist implements ccpcloud.ScannerKey {
     }
 
     /**
-     * A page is kept in the cloud once the server gave it an id; predefined lists stay local.
+     * A page is kept in the cloud once the server gave it an id, and a new watchlist is sent there
+     * to get one; predefined lists stay local.
      */
     public boolean isCloudStored() {
-        return StringUtils.isNotEmpty(m_id) && !m_predefined;
+        return (StringUtils.isNotEmpty(m_id) || m_pageType == QuotePageType.WATCHLIST) && !m_predefined;
     }
 
     public boolean isCloudWatchlist() {

@@ -92,7 +92,8 @@ public abstract class BaseSubscription {
     /**
      * Identifies a subscription in SubscriptionMgr: the screen's name, the key of the parent screen
      * (the group), and the screen's counter (its priority number). The process priority is not part
-     * of the identity.
+     * of the identity, and a key without group finds the screen of its name under any parent (as
+     * SubscriptionMgr.currentWatchlistKey and getSubscriptionFromIntent look screens up).
      */
     public static class SubscriptionKey {
         /** The key of subscriptions that are never stored. */
@@ -172,12 +173,13 @@ public abstract class BaseSubscription {
                 return false;
             }
             SubscriptionKey other = (SubscriptionKey) o;
-            return m_priority == other.m_priority && Objects.equals(m_name, other.m_name) && Objects.equals(m_group, other.m_group);
+            return m_priority == other.m_priority && Objects.equals(m_name, other.m_name)
+                    && (m_group == null || other.m_group == null || m_group.equals(other.m_group));
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(m_name, m_group, m_priority);
+            return Objects.hash(m_name, m_priority);
         }
 
         @Override
