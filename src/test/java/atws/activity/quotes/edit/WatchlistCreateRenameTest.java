@@ -64,12 +64,15 @@ public class WatchlistCreateRenameTest {
                 WatchlistEditTest.idle();
             }
             assertEquals("the stand-in keeps a new page", before + 1, server.pagesOf(StandInServer.defaultUser()).size());
-            for (long end = System.currentTimeMillis() + 60_000; !"Tech".equals(quotes.getHostFragment().getCurrentPage().getName()) && System.currentTimeMillis() < end; ) {
+            // the tab is the stored page once the stand-in's id for it came back
+            for (long end = System.currentTimeMillis() + 60_000; !(pageNamed(server, "Tech").equals(quotes.getHostFragment().getCurrentPage().getId())
+                    && "Tech".equals(quotes.getHostFragment().getCurrentPage().getName())) && System.currentTimeMillis() < end; ) {
                 WatchlistEditTest.idle();
             }
             StartTour.record(main, screens.size() + 1);
             assertEquals("the new tab is shown", "Tech", quotes.getHostFragment().getCurrentPage().getName());
             String id = pageNamed(server, "Tech");
+            assertEquals("the tab holds the stand-in's page", id, quotes.getHostFragment().getCurrentPage().getId());
 
             quotes.showRenameWatchlistDialog();
             // Robolectric's showDialog asks only onCreateDialog(id), so the test builds it as Android does
