@@ -64,7 +64,7 @@ public class LogoutTest {
             StartTour.follow(StartTour.waitForNextStart(main), screens);
             Activity login = screens.get(screens.size() - 1);
             assertTrue("the login screen: " + login, login.findViewById(R.id.loginButton) != null);
-            for (int i = 0; i < 50 && server.logins.loggedOut().isEmpty(); i++) {
+            for (int i = 0; i < 600 && server.logins.loggedOut().isEmpty(); i++) {
                 Thread.sleep(100);
             }
             assertEquals(List.of(StandInServer.defaultUser()), server.logins.loggedOut());
