@@ -593,19 +593,33 @@ final class Session {
             r.add(T.ERROR, "no link kind asked for");
         }
         for (String kind : kinds) {
-            r.add(T.TYPE, kind);
-            r.add(T.ID, kind);
-            r.add(T.NAME, kind);
-            r.add(T.URL, "http://127.0.0.1:" + server.getPort() + "/webapp/" + kind);
-            r.add(T.KIND, "url");
-            r.add(T.TITLE, kind);
-            // the line that a menu of links shows for it: the kind's words
-            String words = kind.replace('_', ' ');
-            r.add(T.HEADER, words.isEmpty() ? words : Character.toUpperCase(words.charAt(0)) + words.substring(1));
-            // links.LinkInfo.NO_SSO: the stand-in's pages sign on nobody, so the page needs no SSO step
-            r.add(T.FLAGS, "8");
+            addLink(r, kind, kind);
+            // the kind's named pages (links.LinksDescriptor's ids), after the kind's own page
+            for (String id : KIND_PAGES.getOrDefault(kind, List.of())) {
+                addLink(r, kind, id);
+            }
         }
         send(r);
+    }
+
+    /** The named pages the stand-in offers within a link kind. */
+    static final Map<String, List<String>> KIND_PAGES = Map.of(
+            "transfers", List.of("transfer_funds_deposit", "transfer_funds_withdrawal", "internal_transfer", "transfer_positions"),
+            "deposit", List.of("fund_deposit"),
+            "withdraw", List.of("fund_withdraw"));
+
+    private void addLink(Wire.Msg r, String kind, String id) {
+        r.add(T.TYPE, kind);
+        r.add(T.ID, id);
+        r.add(T.NAME, id);
+        r.add(T.URL, "http://127.0.0.1:" + server.getPort() + "/webapp/" + id);
+        r.add(T.KIND, "url");
+        r.add(T.TITLE, id);
+        // the line that a menu of links shows for it: the page's words
+        String words = id.replace('_', ' ');
+        r.add(T.HEADER, words.isEmpty() ? words : Character.toUpperCase(words.charAt(0)) + words.substring(1));
+        // links.LinkInfo.NO_SSO: the stand-in's pages sign on nobody, so the page needs no SSO step
+        r.add(T.FLAGS, "8");
     }
 
     // ---- contracts --------------------------------------------------------------------------

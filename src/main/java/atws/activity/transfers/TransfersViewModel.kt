@@ -26,8 +26,8 @@ import uar.UserAccessRight
 import utils.AccessUtils
 
 /**
- * Builds the transfers page list. Permission flags are read once, in init, and the list is
- * published only after link availability has been looked up.
+ * Builds the transfers page list. Flags are read once, in init (the access rights once the link
+ * lookup has ended), and the list is published only after link availability has been looked up.
  */
 class TransfersViewModel : ViewModel() {
     companion object {
@@ -264,10 +264,6 @@ class TransfersViewModel : ViewModel() {
         // Deposit check needs both the ATWS app and a connection that is possible right now.
         isDepositCheckEnabled = Client.getInstance2().canConnectNow() && isAtws
         transactionHistoryEnabled = TransactionHistoryPageType.TRANSACTIONS.enabled()
-        canDepositFunds = PermissionChecker.hasRight(financialInboundRight)
-        canWithdrawFunds = PermissionChecker.hasRight(financialOutboundRight)
-        hasPositionTransfersRight = PermissionChecker.hasRight(positionTransfersRight)
-        canInternalTransfer = PermissionChecker.hasRight(internalFundsRight)
         convertCurrencyEnabled = AccessUtils.isMobileAllowed()
         viewModelScope.launch {
             try {
@@ -290,6 +286,11 @@ class TransfersViewModel : ViewModel() {
                 }.await()
             } finally {
                 mutableLoading.value = true
+                // PermissionChecker answers from the link cache, which the lookup above fills.
+                canDepositFunds = PermissionChecker.hasRight(financialInboundRight)
+                canWithdrawFunds = PermissionChecker.hasRight(financialOutboundRight)
+                hasPositionTransfersRight = PermissionChecker.hasRight(positionTransfersRight)
+                canInternalTransfer = PermissionChecker.hasRight(internalFundsRight)
                 val list = ArrayList<ITransfersPageItem>()
                 addTopActions(list)
                 addSecondaryActions(list)
