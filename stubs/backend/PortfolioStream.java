@@ -4,12 +4,19 @@
  * of the open stream) is answered with one snapshot frame of the positions of the account that the
  * subscription names (the session then serves that account, Accounts.follow), valued with
  * the stand-in's prices (Market); afterwards the positions whose values changed are sent again as
- * update frames. A new account starts with a small book of positions derived from its id.
+ * update frames. A new account starts with a small book of positions derived from its id: a few
+ * stocks and a call on the first of them. The option exercise stream (PX) lists the option positions.
+ * The counters request (RC, SUB_TYPE S) is answered with the account's counts: working orders (o),
+ * executions (t), option positions (i) and those in the money (m).
  */
 package backend;
 
 import static backend.StandInServer.T;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +33,10 @@ final class PortfolioStream {
     static final int POSITION_QUANTITY = 10726;
     // the subscription names its account in the field that the client writes as PORTFOLIO_NAME
     static final int PORTFOLIO_NAME = 10439;
+    // the position's security type (the client reads it as SOURCE_ACCOUNT)
+    static final int SEC_TYPE = 10580;
+    static final int ITEM_KEY = 10273;
+    static final int ITEM_VALUE = 10276;
 
     private PortfolioStream() {
     }
@@ -50,19 +61,70 @@ final class PortfolioStream {
             a.positions.put(c.conid, new double[] {qty, cost});
             a.cash -= qty * cost;
         }
+        if (!stocks.isEmpty()) {
+            Market.Contract under = stocks.get((h + 1) % stocks.size());
+            LocalDate expiry = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY)).plusWeeks(2);
+            double step = under.close < 100 ? 1 : 5;
+            double strike = Math.round(under.close / step) * step;
+            String shown = Long.toString((long) strike);
+            Market.Contract call = Options.option(market, under, expiry, strike, shown, true);
+            double qty = 1 + h % 5;
+            a.positions.put(call.conid, new double[] {qty, call.close});
+            a.cash -= qty * 100 * call.close;
+        }
     }
 
-    /** Symbol and quantity of each position of the account. */
+    /** Symbol, quantity and security type of each position of the account. */
     static List<String[]> positions(Market market, String account) {
         List<String[]> r = new ArrayList<>();
         synchronized (market) {
             for (Map.Entry<Integer, double[]> e : market.account(account).positions.entrySet()) {
                 if (e.getValue()[0] != 0) {
-                    r.add(new String[] {market.contract(e.getKey()).symbol, Market.fmt(e.getValue()[0])});
+                    Market.Contract c = market.contract(e.getKey());
+                    r.add(new String[] {c.symbol, Market.fmt(e.getValue()[0]), c.secType});
                 }
             }
         }
         return r;
+    }
+
+    /** "RC": the counters of the session's account; U ends the subscription (nothing to answer). */
+    static void onCounters(Session s, Wire.Msg m) {
+        if (!"S".equals(m.get(T.AUTH_SUB_TYPE))) { // the client's SUB_TYPE field
+            return;
+        }
+        Market market = s.server.market;
+        int orders = 0;
+        int trades = 0;
+        int options = 0;
+        int inTheMoney = 0;
+        synchronized (market) {
+            Market.Account a = market.account(s.account);
+            for (Market.Order o : market.orders.values()) {
+                orders += a.id.equals(o.account) && o.isWorking() ? 1 : 0;
+            }
+            for (Market.Execution e : market.executions) {
+                trades += a.id.equals(e.order.account) ? 1 : 0;
+            }
+            for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
+                Market.Contract c = market.contract(e.getKey());
+                if (e.getValue()[0] != 0 && "OPT".equals(c.secType)) {
+                    options++;
+                    // the option's name ends with its strike and side (Options.option)
+                    String[] words = c.name.split(" ");
+                    double strike = Double.parseDouble(words[words.length - 2]);
+                    double spot = Options.underlying(market, c.symbol).last;
+                    inTheMoney += "Call".equals(words[words.length - 1]) ? (spot > strike ? 1 : 0) : (spot < strike ? 1 : 0);
+                }
+            }
+        }
+        Wire.Msg r = s.reply(m, "RC");
+        String[][] counters = {{"o", "" + orders}, {"t", "" + trades}, {"i", "" + options}, {"m", "" + inTheMoney}, {"e", "1"}};
+        for (String[] c : counters) {
+            r.add(ITEM_KEY, c[0]);
+            r.add(ITEM_VALUE, c[1]);
+        }
+        s.send(r);
     }
 
     /** A request of the stream: U ends it; S opens it; any other asks for the rows again. */
@@ -89,8 +151,8 @@ final class PortfolioStream {
 
     /**
      * Sends the rows of the open stream: all of them in a snapshot frame (CODE S), or only those
-     * whose values changed since they were last sent, in an update frame (CODE P). PT and PX
-     * streams list no positions (the stand-in has no options to exercise).
+     * whose values changed since they were last sent, in an update frame (CODE P). PT streams list
+     * no positions, PX streams the option positions (with their security type and description).
      */
     static void push(Session s, boolean all) {
         String id = s.portfolioRequest;
@@ -102,14 +164,15 @@ final class PortfolioStream {
         Market.Account a = market.account(s.account);
         Map<String, Wire.Msg> rows = new LinkedHashMap<>();
         synchronized (market) {
-            if (!"PT".equals(type) && !"PX".equals(type)) {
+            if (!"PT".equals(type)) {
                 int index = 0;
                 for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
                     double[] pos = e.getValue();
-                    if (pos[0] == 0) {
+                    Market.Contract c = market.contract(e.getKey());
+                    boolean option = "OPT".equals(c.secType);
+                    if (pos[0] == 0 || ("PX".equals(type) && !option)) {
                         continue;
                     }
-                    Market.Contract c = market.contract(e.getKey());
                     Wire.Msg r = new Wire.Msg();
                     r.add(T.ROW_ID, Integer.toString(c.conid));
                     r.add(POSITION_TAG, Integer.toString(index));
@@ -121,7 +184,11 @@ final class PortfolioStream {
                     r.add(T.POSITION, Market.fmt(pos[0]));
                     r.add(T.AVERAGE_PRICE, Market.price(c, pos[1]));
                     r.add(T.LAST, Market.price(c, c.last));
-                    r.add(T.MARKET_VALUE, Market.fmt(pos[0] * c.last));
+                    r.add(T.MARKET_VALUE, Market.fmt(pos[0] * c.last * (option ? 100 : 1)));
+                    if (option) {
+                        r.add(SEC_TYPE, c.secType);
+                        Options.describe(r, c);
+                    }
                     rows.put(Integer.toString(c.conid), r);
                 }
             }

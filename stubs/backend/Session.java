@@ -251,6 +251,9 @@ final class Session {
             case "PX":
                 onPortfolio(m);
                 break;
+            case "RC":
+                PortfolioStream.onCounters(this, m);
+                break;
             case "SM":
             case "SQ":
             case "EM":

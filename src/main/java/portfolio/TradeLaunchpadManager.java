@@ -61,6 +61,8 @@ public class TradeLaunchpadManager {
 
     public void addListener(PortfolioListener listener) {
         listeners.add(listener);
+        // The counters are subscribed once a listener wants them.
+        ensureSubscribed();
         // The new listener gets the current state at once. This is null before the first update or
         // after unsubscribe.
         listener.onUpdate(getState());

@@ -79,6 +79,6 @@ public class OptionExerciseFilterBuilder extends ZalbeVioLogic {
 
     @Override
     public Collection getPositions() {
-        return LayoutManager.getOptionExpirationLayout().getColumns();
+        return LayoutManager.getOptionExpirationLayout().getColumnIds();
     }
 }

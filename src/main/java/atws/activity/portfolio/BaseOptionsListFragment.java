@@ -49,8 +49,8 @@ public abstract class BaseOptionsListFragment<BPFS extends BasePortfolioFragment
   }
 
   @Override public void onCreateGuarded2( Bundle savedInstanceState ) {
-    // Calls getSubscription only for its side effect. The result is discarded.
-    getSubscription();
+    // Finds or creates the subscription, so it is there when the view is ready.
+    getOrCreateSubscription();
   }
 
   @Override public int getLayoutResId() {

@@ -1,0 +1,122 @@
+package atws.activity.exercise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.viewpager2.widget.ViewPager2;
+import atws.StartTour;
+import atws.app.R;
+import backend.StandInServer;
+import com.google.android.material.tabs.TabLayout;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The portfolio's Options page (the option exercise list): the stand-in's counters tell of the
+ * account's option positions, so the page is offered; swiped to, it lists the book's option
+ * position with its quantity and none of the stocks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OptionExerciseTest {
+
+    @Test
+    public void optionsPageListsTheAccountsOptionPositions() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            StartTour.openTab(main, R.string.PORTFOLIO);
+            StartTour.waitForNextStart(main);
+            waitFor(() -> shows(main, main.getString(R.string.OPTIONS)));
+            TabLayout pages = find(main.getWindow().getDecorView(), TabLayout.class);
+            for (int i = 0; i < pages.getTabCount(); i++) {
+                if (main.getString(R.string.OPTIONS).contentEquals(pages.getTabAt(i).getText())) {
+                    find(main.getWindow().getDecorView(), ViewPager2.class).setCurrentItem(i, false); // swiped to
+                }
+            }
+            List<String[]> book = server.positionsOf(StandInServer.defaultUser());
+            List<String> options = new ArrayList<>();
+            for (String[] position : book) {
+                if ("OPT".equals(position[2])) {
+                    options.add(position[1]);
+                }
+            }
+            assertEquals("the stand-in's book holds a call", 1, options.size());
+            waitFor(() -> !list(main).isEmpty() && list(main).containsAll(options));
+            StartTour.record(main, screens.size() + 1);
+            List<String> shown = list(main);
+            assertTrue("the option position " + options + " in " + shown, shown.containsAll(options));
+            for (String[] position : book) {
+                assertFalse("no stock " + position[0] + " in " + shown, !"OPT".equals(position[2]) && shown.contains(position[1]));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The texts of the option exercise list's rows. */
+    static List<String> list(Activity main) {
+        List<String> out = new ArrayList<>();
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page instanceof OptionExerciseListFragment && page.getView() != null) {
+                    texts(page.getView().findViewById(R.id.option_exercise_list), out);
+                }
+            }
+        }
+        return out;
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Whether the screen, laid out as a phone screen, shows the text. */
+    static boolean shows(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        List<String> out = new ArrayList<>();
+        texts(root, out);
+        return out.contains(text);
+    }
+
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
