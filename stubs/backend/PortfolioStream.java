@@ -74,14 +74,14 @@ final class PortfolioStream {
         }
     }
 
-    /** Symbol, quantity and security type of each position of the account. */
+    /** Symbol, quantity, security type and conid of each position of the account. */
     static List<String[]> positions(Market market, String account) {
         List<String[]> r = new ArrayList<>();
         synchronized (market) {
             for (Map.Entry<Integer, double[]> e : market.account(account).positions.entrySet()) {
                 if (e.getValue()[0] != 0) {
                     Market.Contract c = market.contract(e.getKey());
-                    r.add(new String[] {c.symbol, Market.fmt(e.getValue()[0]), c.secType});
+                    r.add(new String[] {c.symbol, Market.fmt(e.getValue()[0]), c.secType, Integer.toString(c.conid)});
                 }
             }
         }
@@ -177,7 +177,8 @@ final class PortfolioStream {
                     r.add(T.ROW_ID, Integer.toString(c.conid));
                     r.add(POSITION_TAG, Integer.toString(index));
                     r.add(POSITION_INDEX, Integer.toString(index++));
-                    r.add(T.CONID, c.conid + "@" + c.exchange);
+                    // SMART routing goes unnamed, as the client writes it (its ComboContract strips "@SMART")
+                    r.add(T.CONID, c.conid + ("SMART".equals(c.exchange) ? "" : "@" + c.exchange));
                     r.add(T.SYMBOL, c.symbol);
                     r.add(T.CURRENCY, c.currency);
                     r.add(POSITION_QUANTITY, Market.fmt(pos[0]));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 import atws.StartTour;
 import atws.app.R;
+import atws.shared.web.WebAppParams;
 import backend.StandInServer;
 import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
@@ -27,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The portfolio's Options page (the option exercise list): the stand-in's counters tell of the
  * account's option positions, so the page is offered; swiped to, it lists the book's option
- * position with its quantity and none of the stocks.
+ * position with its quantity and none of the stocks. Its row's actions offer the exercise, which
+ * opens the exercise screen for that option.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,9 +54,11 @@ public class OptionExerciseTest {
             }
             List<String[]> book = server.positionsOf(StandInServer.defaultUser());
             List<String> options = new ArrayList<>();
+            String conid = null;
             for (String[] position : book) {
                 if ("OPT".equals(position[2])) {
                     options.add(position[1]);
+                    conid = position[3];
                 }
             }
             assertEquals("the stand-in's book holds a call", 1, options.size());
@@ -64,9 +69,46 @@ public class OptionExerciseTest {
             for (String[] position : book) {
                 assertFalse("no stock " + position[0] + " in " + shown, !"OPT".equals(position[2]) && shown.contains(position[1]));
             }
+            OptionExerciseListFragment page = page(main);
+            ViewGroup rows = page.getView().findViewById(R.id.option_exercise_list);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                List<String> row = new ArrayList<>();
+                texts(rows.getChildAt(i), row);
+                if (row.containsAll(options)) {
+                    rows.getChildAt(i).performClick();
+                }
+            }
+            waitFor(() -> sheet(page) != null && sheet(page).getDialog() != null);
+            OptionExerciseActionsBottomSheetFragment sheet = sheet(page);
+            List<String> actions = new ArrayList<>();
+            texts(sheet.getDialog().getWindow().getDecorView(), actions);
+            assertTrue("the sheet offers " + actions, actions.contains(main.getString(R.string.EXERCISE_OPTION)));
+            while (shadowOf(main).getNextStartedActivity() != null) {
+                // the screens opened before
+            }
+            sheet.exerciseButton.performClick();
+            Intent opened = StartTour.waitForNextStart(main);
+            assertEquals(OptionExerciseActivity.class.getName(), opened.getComponent().getClassName());
+            WebAppParams params = (WebAppParams) opened.getExtras().get("atws.activity.webapp.url.data");
+            assertEquals("the exercise screen is opened for the option", conid, params.getConidExStr());
         } finally {
             server.stop();
         }
+    }
+
+    static OptionExerciseListFragment page(Activity main) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page instanceof OptionExerciseListFragment) {
+                    return (OptionExerciseListFragment) page;
+                }
+            }
+        }
+        return null;
+    }
+
+    static OptionExerciseActionsBottomSheetFragment sheet(OptionExerciseListFragment page) {
+        return (OptionExerciseActionsBottomSheetFragment) page.getChildFragmentManager().findFragmentByTag("optionExerciseActionsBottomSheet");
     }
 
     /** The texts of the option exercise list's rows. */
