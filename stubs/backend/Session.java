@@ -1275,6 +1275,9 @@ final class Session {
                 boolean first = true;
                 synchronized (server.market) {
                     for (Market.Contract c : server.market.contracts.values()) {
+                        if ("OPT".equals(c.secType)) {
+                            continue; // the listed contracts, not the options made for a chain or a book
+                        }
                         rows.append(first ? "" : ",").append("{\"C\":\"").append(c.conid).append('@').append(c.exchange).append("\"}");
                         first = false;
                     }

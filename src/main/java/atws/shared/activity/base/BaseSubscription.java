@@ -484,11 +484,8 @@ public abstract class BaseSubscription {
     // ------------------------------------------------------------------------------------------
     // bound UI
 
-    /** The bound activity, else the activity of the bound fragment. */
     public Activity getActivity() {
-        Activity activity = m_activity.get();
-        BaseFragmentHost host = m_fragment;
-        return activity == null && host != null ? host.getActivity() : activity;
+        return m_activity.get();
     }
 
     public Activity activity() {
