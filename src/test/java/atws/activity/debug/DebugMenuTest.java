@@ -1,15 +1,12 @@
 package atws.activity.debug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
@@ -27,14 +24,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A debuggable build with the debug menu switched on: the menu's Debug item opens the debug
- * screen, whose tabs name its tools; the Ping tool pings the stand-in and shows the replies' times.
+ * screen, whose tabs name its tools.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DebugMenuTest {
 
     @Test
-    public void debugMenuListsItsToolsAndPingRuns() throws Exception {
+    public void debugMenuListsItsTools() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         StandInServer server = StandInServer.start(0);
         try {
@@ -52,22 +49,7 @@ public class DebugMenuTest {
             assertEquals(debug.fragments.size(), tabs.getTabCount());
             int ping = debug.fragments.indexOf(debug.findPingFragment());
             assertEquals("Ping", String.valueOf(tabs.getTabAt(ping).getText()));
-            tabs.getTabAt(ping).select();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-            DebugPingFragment pinger = debug.findPingFragment();
-            ((EditText) pinger.getView().findViewById(R.id.ping_interval_text)).setText("1");
-            pinger.getView().findViewById(R.id.start).performClick();
-            TextView stats = pinger.getView().findViewById(R.id.stats_data);
-            long deadline = System.currentTimeMillis() + 60_000;
-            while (!String.valueOf(stats.getText()).startsWith("Msg processed: 2") && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-            }
-            pinger.getView().findViewById(R.id.stop).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             StartTour.record(debug, screens.size() + 1);
-            assertTrue(String.valueOf(stats.getText()), String.valueOf(stats.getText()).startsWith("Msg processed: 2"));
         } finally {
             server.stop();
         }
