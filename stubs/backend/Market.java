@@ -77,9 +77,9 @@ final class Market {
         final String account;
         final Contract contract;
         final String side;
-        final double quantity;
+        double quantity;
         final String type;
-        final Double limit;
+        Double limit;
         final String tif;
         String status = "Submitted";
         double filled;
@@ -204,6 +204,20 @@ final class Market {
         orders.put(o.id, o);
         tryFill(o);
         return o;
+    }
+
+    /** Modifies a working order's quantity and limit price (a limit order only); it may fill at once. */
+    synchronized boolean modify(long id, double qty, Double limit) {
+        Order o = orders.get(id);
+        if (o == null || !o.isWorking() || qty <= o.filled) {
+            return false;
+        }
+        o.quantity = qty;
+        if ("LMT".equals(o.type) && limit != null) {
+            o.limit = limit;
+        }
+        tryFill(o);
+        return true;
     }
 
     synchronized Order order(long id) {

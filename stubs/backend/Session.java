@@ -757,6 +757,21 @@ final class Session {
             send(r);
             return;
         }
+        Double id = number(m.get(T.ORDER_ID));
+        if (id != null) {
+            // an order id names an order of the book: it is modified (its quantity and limit price)
+            Market.Order o = server.market.order(id.longValue());
+            if (o == null || !o.account.equals(account)) {
+                r.add(T.ERROR_TEXT, "no such order");
+            } else if (!server.market.modify(o.id, qty, limit)) {
+                r.add(T.ERROR_TEXT, "order " + o.id + " is " + o.status + " and cannot be modified");
+            }
+            if (o != null && o.account.equals(account)) {
+                appendOrder(r, o);
+            }
+            send(r);
+            return;
+        }
         Market.Order o = server.market.place(account, c, sideOf(m), qty, type, limit, m.get(T.TIF));
         appendOrder(r, o);
         send(r);
@@ -792,14 +807,21 @@ final class Session {
         synchronized (server.market) {
             double px = buy ? c.ask() : c.bid();
             double max = buy ? Math.floor(Math.max(0, a.cash) / px) : Math.max(0, a.positions.getOrDefault(c.conid, new double[] {0, 0})[0]);
+            // the rules of an existing order (its id in the request) preset its own size, type and limit price
+            Double id = number(m.get(T.ORDER_ID));
+            Market.Order o = id != null ? server.market.orders.get(id.longValue()) : null;
+            boolean own = o != null && o.account.equals(account) && o.contract == c;
+            String size = own ? Market.fmt(o.quantity).replaceAll("\\.0+$", "") : "100";
+            px = own && o.limit != null ? o.limit : px;
             r.add(T.ACCOUNT, a.id);
             r.add(T.LIMIT_PRICE, Market.price(c, px));
             r.add(T.PRICE_DECIMALS, c.last < 10 ? "4" : "2");
             r.add(T.SIZE_INCREMENT, "1");
-            r.add(T.ORDER_SIZE, "100");
+            r.add(T.ORDER_SIZE, size);
             r.add(T.MAX_ORDER_SIZE, Long.toString((long) max));
             OrderDesk.addPriceRules(r, c);
-            OrderDesk.addPresets(r, c, px, "100", true); // the stand-in quotes every market open (MARKET_OPEN 1)
+            // the stand-in quotes every market open (MARKET_OPEN 1): a market order, unless the order is a limit order
+            OrderDesk.addPresets(r, c, px, size, !own || o.limit == null);
             r.add(T.ORDER_TYPES, "LIMIT;MARKET"); // the order types' codes (OrderTypeToken)
             r.add(T.TIFS, "DAY;GTC");
         }
@@ -831,17 +853,22 @@ final class Session {
             for (Market.Order o : server.market.orders.values()) {
                 if (o.account.equals(account) && (only == null || o.id == only.longValue())) {
                     appendOrder(r, o);
-                    toldOrders.put(o.id, o.status + o.filled);
+                    toldOrders.put(o.id, told(o));
                 }
             }
         }
         send(r);
     }
 
-    /** "m": the status of one order. */
+    /** What the orders subscription was told of an order: a change of any of these is pushed. */
+    static String told(Market.Order o) {
+        return o.status + o.filled + " " + o.quantity + " " + o.limit;
+    }
+
+    /** "m": the status of one order (named by its order id or order reference). */
     void onStatus(Wire.Msg m) {
         Wire.Msg r = reply(m, "m");
-        Double id = number(m.get(T.ORDER_ID));
+        Double id = number(m.get(T.ORDER_ID) != null ? m.get(T.ORDER_ID) : m.get(T.ORDER_REF));
         Market.Order o = id != null ? server.market.order(id.longValue()) : null;
         if (o == null || !o.account.equals(account)) {
             r.add(T.ERROR_TEXT, "no such order");
@@ -888,7 +915,7 @@ final class Session {
         boolean anyTrade = false;
         synchronized (server.market) {
             for (Market.Order o : server.market.orders.values()) {
-                String state = o.status + o.filled;
+                String state = told(o);
                 if (o.account.equals(account) && !state.equals(toldOrders.get(o.id))) {
                     toldOrders.put(o.id, state);
                     appendOrder(orders, o);

@@ -2361,31 +2361,14 @@ public class Control extends AccountKey {
         return new orders.OrderStatusRecord(orderId);
     }
 
-    /** The status of an order ("m", by order id or perm id); the rows go to the callback. */
+    /** The status of an order ("m", by order id or perm id); each order of the reply goes to the callback's onItem. */
     public String requestOrderStatus(Long orderId, boolean permId, long timeoutMs, final orders.OrderSubmitCallback callback) {
         FixMessage msg = new FixMessage("m");
         msg.addField((permId ? app.xml.tags.AlertFieldIds.ORDER_REF : app.xml.tags.AlertFieldIds.ORDER_ID).create(String.valueOf(orderId)));
         if (timeoutMs > 0) {
             msg.setTimestamp(timeoutMs);
         }
-        return sendMessage(msg, new ReplyCommand() {
-            @Override
-            public void onMessage(AlertMessage reply) {
-                Message2 m = reply.getMessage();
-                callback.onData(reply.getFieldMap(), app.xml.tags.AlertFieldIds.ORDER_ID.findLong(m), app.xml.tags.AlertFieldIds.PARENT_ORDER_ID.findLong(m),
-                        (String) app.xml.tags.AlertFieldIds.ORDER_STATUS.get(m), (String) app.xml.tags.AlertFieldIds.TEXT.get(m));
-            }
-
-            @Override
-            public void onError(String error) {
-                callback.onError(error);
-            }
-
-            @Override
-            public void onTimeout() {
-                callback.onDone();
-            }
-        });
+        return sendMessage(msg, new orders.OrderMessageHandler(callback, false));
     }
 
     /** The processor of orders sent from the chart: submits them and routes the answers. */

@@ -131,6 +131,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
         super.onViewReady(rootView, savedInstanceState);
         if (getOrderHolder() == null) {
             attachOrderHolder(new OrderEntryDataHolder(new OrderEditProviderDelegated(this)));
+            // a ticket opened on an existing order follows that order (its status, and its rules by its id)
+            if (isModifyMode()) {
+                getSubscription().updateConid(getOrderId(), true);
+            }
         }
         View submit = rootView.findViewById(R.id.submit_button);
         if (submit != null) {

@@ -2279,10 +2279,13 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         if (quantity == null || data.getOrderType() == null) {
             return null;
         }
-        return orders.OrderItem.createOrder(data.getAccountId(), record.getKey(), quantity, null, null, null,
+        orders.OrderItem item = orders.OrderItem.createOrder(data.getAccountId(), record.getKey(), quantity, null, null, null,
                 orders.OrderTypeToken.fromCode(data.getOrderType()), getSideCode(), limit != null ? limit : Double.MAX_VALUE,
                 Double.MAX_VALUE, Long.toString(System.currentTimeMillis()), null, data.getTif(),
                 utils.CommonUtils2.toBoolean(orderClose, false), null, null, null, data.isInCash(), null);
+        // a modified order goes out under its order id (OrderFields writes it from the item's timestamp)
+        item.setTimestamp(isModifyMode() ? getOrderId() : null);
+        return item;
     }
 
     /** The submitted order opens in the post-trade screen. */

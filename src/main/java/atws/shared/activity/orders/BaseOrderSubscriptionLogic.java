@@ -339,6 +339,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
     /** Follows the status of the order with the id; a manager of an earlier order is dropped. */
     public void initRulesManager(Long orderId, boolean subscribe) {
+        this.orderId = orderId;
         if (rulesManager != null) {
             rulesManager.unsubscribe();
         }

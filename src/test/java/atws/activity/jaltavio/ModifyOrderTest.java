@@ -1,0 +1,139 @@
+package atws.activity.jaltavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.contract.selection.ContractSelectedParcelable;
+import app.contracts.SecurityType;
+import atws.StartTour;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditFragment;
+import atws.app.R;
+import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
+import backend.StandInServer;
+import orders.OrderTypeSpec;
+
+/**
+ * A working limit order (placed from the ticket below the market) is opened from its row in the
+ * orders list: the ticket shows its price, a new price typed there and submitted modifies it in the
+ * stand-in's book, and the row shows the new price.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ModifyOrderTest {
+
+    @Test
+    public void workingOrderModifiedFromItsRow() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            String user = StandInServer.defaultUser();
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
+                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+            OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+            waitFor(((OrderEditFragment) entry.getMainFragment()).getOrderHolder()::isRulesLoaded);
+            double low = Math.floor(server.priceRange("AAPL")[0] * 0.5);
+            entry.findViewById(R.id.orderTypeContainer).performClick();
+            pick("LIMIT");
+            type(entry, R.id.quantityUnit, "5");
+            type(entry, R.id.algoPricePreset, Double.toString(low));
+            entry.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> !server.ordersOf(user).isEmpty());
+
+            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
+            TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
+            ListView list = ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView();
+            waitFor(() -> list.getAdapter().getCount() == 1);
+
+            // a tap on the row opens the ticket on the order
+            int at = list.getHeaderViewsCount();
+            list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
+            StartTour.follow(StartTour.waitForNextStart(history), screens);
+            OrderEditActivity modify = (OrderEditActivity) screens.get(screens.size() - 1);
+            EditText price = modify.findViewById(R.id.algoPricePreset);
+            waitFor(() -> px(low).equals(price.getText().toString()));
+            assertEquals(px(low), price.getText().toString());
+            double higher = low + 1;
+            type(modify, R.id.algoPricePreset, Double.toString(higher));
+            StartTour.record(modify, screens.size() + 1);
+            modify.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> server.ordersOf(user).get(0)[6].equals(px(higher)));
+            assertEquals(1, server.ordersOf(user).size());
+            assertEquals(px(higher), server.ordersOf(user).get(0)[6]);
+            waitFor(() -> rowText(list).startsWith("BUY 5 LMT @ " + px(higher)));
+            assertEquals("BUY 5 LMT @ " + px(higher) + " DAY: Submitted", rowText(list));
+            StartTour.record(history, screens.size() + 2);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String book(StandInServer server, String user) {
+        String[] o = server.ordersOf(user).get(0);
+        return o[2] + " " + o[3].replaceAll("\\.0+$", "") + " " + o[4] + " " + o[5];
+    }
+
+    private static String px(double price) {
+        return String.format(java.util.Locale.ROOT, "%.2f", price);
+    }
+
+    private static String rowText(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        return ((TextView) row.findViewById(R.id.text_description)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Picks the order type of the code given in the drop-down's list dialog. */
+    private static void pick(String text) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(((OrderTypeSpec) items.getAdapter().getItem(i)).getOrderType().getCode())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                return;
+            }
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            all.append(' ').append(items.getAdapter().getItem(i));
+        }
+        throw new AssertionError("no " + text + " among" + all);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
