@@ -38,6 +38,10 @@ final class PortfolioStream {
     // the position's security type (the client reads it as SOURCE_ACCOUNT)
     static final int SEC_TYPE = 10580;
     static final int ITEM_KEY = 10273;
+    // the position's last price and market value in the fields that the client's portfolio cells
+    // read for a position (Position.getStatusText, Position.getUnderlying)
+    static final int POSITION_LAST = 10590;
+    static final int POSITION_MARKET_VALUE = 14;
     static final int ITEM_VALUE = 10276;
 
     private PortfolioStream() {
@@ -189,6 +193,8 @@ final class PortfolioStream {
                     r.add(T.AVERAGE_PRICE, Market.price(c, pos[1]));
                     r.add(T.LAST, Market.price(c, c.last));
                     r.add(T.MARKET_VALUE, Market.fmt(pos[0] * c.last * (option ? 100 : 1)));
+                    r.add(POSITION_LAST, Market.price(c, c.last));
+                    r.add(POSITION_MARKET_VALUE, Market.fmt(pos[0] * c.last * (option ? 100 : 1)));
                     if (option) {
                         r.add(SEC_TYPE, c.secType);
                         Options.describe(r, c);
