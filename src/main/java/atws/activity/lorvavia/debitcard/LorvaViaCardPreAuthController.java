@@ -348,6 +348,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController im
     public void onBalanceUpdated(MerchantsCallbackWrapper.MerchantsData callbackWrapper) {
         if (callbackWrapper == null) return;
 
+        dismissProgress();
         if (null != selectAmountFragment) {
             selectAmountFragment.setMerchants(((DebitCardModel) model()).getMerchants());
         }
