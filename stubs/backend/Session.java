@@ -323,7 +323,7 @@ final class Session {
 
         // 2. what the session may use
         Wire.Msg af = new Wire.Msg("AF");
-        af.add(T.ALLOWED_FEATURES, features());
+        af.add(T.ALLOWED_FEATURES, server.features(name));
         send(af);
 
         // 3. the login data with the account list (the accounts last: each entry runs to the next ACCOUNT)

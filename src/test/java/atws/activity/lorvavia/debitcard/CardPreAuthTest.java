@@ -34,8 +34,9 @@ import backend.StandInServer;
 import core.ModelLogger;
 
 /**
- * A debit card payment pre-authorised from the account menu's banking item: the card that the key
- * service's device report lists for the activated user opens, its pre-authorise button asks for a
+ * A debit card payment pre-authorised from the account menu's banking item, which a user with the
+ * authenticator enabled on the device gets: the card that the key service's device report lists
+ * for the user opens, its pre-authorise button asks for a
  * merchant, an amount and a currency, the PIN signs the request and the key service keeps the
  * payment for the merchant's hours, which the screen then shows.
  */
@@ -50,12 +51,13 @@ public class CardPreAuthTest {
             StartTour.useStandIn(server);
             StartTour.useKeyService(server);
             String user = StandInServer.defaultUser();
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
-            RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
+            List<Activity> reached = StartTour.tour();
             ChangePinTest.activate(server, user, "2468");
             // the device report that the enabling sends once the key is made (EnableUserModel)
             BaseModel.runForced("2468", new ModelLogger("CardPreAuthTest"));
             assertTrue(EnableUserTest.idleUntil(() -> LorvaViaClient.getDebitCards(BaseModel.getContext().getAccessor()).length() > 0));
+            List<Activity> screens = StartTour.logIn(reached, user, StandInServer.defaultPassword());
+            RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(600); // the app drops a second start of a screen within half a second
             NavMenuItem2 banking = DefaultNavMenu.INSTANCE.getMenuItems(main, true).get("LORVAVIA_BANKING");
