@@ -25,6 +25,7 @@ final class Trades {
     static final int NOTES = 10363;
     static final int BOOK_ID = 10060;
     static final int CREATED_TIME = 10123;
+    /** The exchange of the fill, as the details screen reads it. */
     static final int SECONDARY_CODE = 10539;
     static final int QUANTITY = 10481;
     static final int AVERAGE_PRICE = 10051;
@@ -56,7 +57,7 @@ final class Trades {
         r.add(CONTRACT_DESCRIPTION, c.conid + "@" + c.exchange);
         r.add(TRADE_CURRENCY, c.currency);
         r.add(CREATED_TIME, time);
-        r.add(SECONDARY_CODE, time);
+        r.add(SECONDARY_CODE, c.exchange);
     }
 
     /** "k": the fields of one execution of the session's account. */

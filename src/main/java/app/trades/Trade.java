@@ -362,8 +362,10 @@ public class Trade extends FixMessage {
         return ValueFormatter.formatPrice(getAveragePrice());
     }
 
+    /** The text of the details' size row (the net amount has its own row): the quantity as the rows show it. */
     public String getRoundedNetAmountPlaceholder() {
-        return ValueFormatter.formatPrice(getNetAmount());
+        Double quantity = getQuantity();
+        return quantity != null ? NumberUtils.DEFAULT_FORMAT.format(Math.abs(quantity)) : null;
     }
 
     public Long getOrderId() {

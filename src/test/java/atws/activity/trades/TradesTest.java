@@ -1,7 +1,7 @@
 package atws.activity.trades;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +37,7 @@ import backend.StandInServer;
 /**
  * An order typed into the order entry fills at the stand-in; the orders screen's Trades page then
  * lists its execution with the quantity typed and the stand-in's fill price, and a tap on the row
- * opens the trade's details.
+ * opens the trade's details, whose rows show that size, price and the contract's exchange.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,12 +84,26 @@ public class TradesTest {
             Intent details = StartTour.waitForNextStart(history);
             assertEquals(TradeDetailsActivity.class.getName(), details.getComponent().getClassName());
             StartTour.follow(details, screens);
-            java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
-            screens.get(screens.size() - 1).getWindow().getDecorView().findViewsWithText(shown, price, android.view.View.FIND_VIEWS_WITH_TEXT);
-            assertFalse("the details show the price " + price, shown.isEmpty());
+            Activity shownDetails = screens.get(screens.size() - 1);
+            StartTour.record(shownDetails, screens.size() + 1);
+            assertEquals("3", detailsRow(shownDetails, R.string.SIZE));
+            assertTrue(detailsRow(shownDetails, R.string.PRICE).contains(price));
+            assertEquals("NASDAQ", detailsRow(shownDetails, R.string.EXCHANGE));
         } finally {
             server.stop();
         }
+    }
+
+    /** The value that the details' row of this name shows. */
+    private static String detailsRow(Activity details, int name) {
+        android.widget.ListView rows = details.findViewById(R.id.trade_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.TextView label = rows.getChildAt(i).findViewById(R.id.name);
+            if (label != null && details.getString(name).contentEquals(label.getText())) {
+                return ((android.widget.TextView) rows.getChildAt(i).findViewById(R.id.value)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
