@@ -1,8 +1,5 @@
 package app.impact;
 
-import android.app.Activity;
-import android.view.View;
-
 import account.Account;
 
 import atws.app.R;
@@ -11,12 +8,9 @@ import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.OrderEntryDelegate;
 import atws.shared.activity.orders.OrderEntryView;
-import atws.shared.activity.orders.OrderParamItemQuantity;
 import atws.shared.ui.component.TwsSlider;
 
 import app.logging.StringUtils;
-import app.resources.ViewIds;
-import app.wheel.PriceEditorField;
 
 import orders.NewOrderRequest;
 import orders.OrderData;
@@ -25,8 +19,6 @@ import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.PositionDataHolder;
 import orders.TimeInForce;
-
-import java.util.ArrayList;
 
 import utils.NumberUtils;
 
@@ -45,12 +37,12 @@ public class ImpactOrderEntryDataHolder extends OrderEntryDataHolder {
     }
 
     /**
-     * The impact screen's quantity row stays the plain quantity editor: the classic field asks the
-     * screen for its account while this holder is still being built.
+     * The rows' account is this holder's own: the screen answers its getAccount from here, so the
+     * quantity row built with the holder does not ask the screen before it has its holder.
      */
     @Override
-    protected PriceEditorField createQuantityRow(Activity activity, View quantityRow) {
-        return new OrderParamItemQuantity(this, activity, new ArrayList(), quantityRow, ViewIds.quantity_text, this);
+    public Account getAccountModel() {
+        return getAccount();
     }
 
     /**

@@ -183,6 +183,24 @@ public abstract class Strings {
         strings.put(LocalizedStrings.theta, "Theta");
         strings.put(LocalizedStrings.rho, "Rho");
 
+        strings.put(LocalizedStrings.orderTypeLimit, "Limit");
+        strings.put(LocalizedStrings.orderTypeMarket, "Market");
+        strings.put(LocalizedStrings.orderTypeRelative, "Relative");
+        strings.put(LocalizedStrings.orderTypeStop, "Stop");
+        strings.put(LocalizedStrings.orderTypeStopLimit, "Stop Limit");
+        strings.put(LocalizedStrings.orderTypeTrailingStop, "Trailing Stop");
+        strings.put(LocalizedStrings.orderTypeTrailingStopLimit, "Trailing Stop Limit");
+        strings.put(LocalizedStrings.orderTypeMidprice, "Midprice");
+        strings.put(LocalizedStrings.orderTypeMarketToLimit, "Market to Limit");
+        strings.put(LocalizedStrings.orderTypeMarketOnClose, "Market on Close");
+        strings.put(LocalizedStrings.orderTypeLimitOnClose, "Limit on Close");
+        strings.put(LocalizedStrings.orderTypeMit, "Market if Touched");
+        strings.put(LocalizedStrings.orderTypeLit, "Limit if Touched");
+        strings.put(LocalizedStrings.orderTypeTrailingMit, "Trailing Market if Touched");
+        strings.put(LocalizedStrings.orderTypeTrailingLit, "Trailing Limit if Touched");
+        strings.put(LocalizedStrings.orderTypeStopProtect, "Stop Protect");
+        strings.put(LocalizedStrings.orderTypeMarketProtect, "Market Protect");
+
         strings.put(LocalizedStrings.demoSystem, "Demo System");
         strings.put(LocalizedStrings.simulatedTrading, "Simulated Trading");
         strings.put(LocalizedStrings.failedToSaveScreener, "Failed to save Screener.");

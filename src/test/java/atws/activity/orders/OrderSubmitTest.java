@@ -1,6 +1,7 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +39,8 @@ import control.Control;
 import orders.OrderRecord;
 
 /**
- * A buy order typed into the order entry (quantity, the rules' limit price) and sent with its
+ * A buy order typed into the order entry (quantity, the rules' limit price; its quantity row and
+ * the preset order type's word shown) and sent with its
  * submit button is previewed and submitted to the back-end stand-in, whose book then holds it for
  * the account, side and quantity typed; the orders screen (transaction history, orders page) then
  * lists it, from the stand-in's orders reply, with the status the stand-in's book gives it: its row
@@ -65,6 +67,9 @@ public class OrderSubmitTest {
             quantity.requestFocus();
             quantity.setText("7");
             quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            // the ticket's rows as shown: the quantity row and the order type the rules preset
+            assertTrue("the quantity row is shown", entry.findViewById(R.id.quantity).isShown());
+            assertEquals("Market", ((TextView) entry.findViewById(R.id.orderTypeRow).findViewById(R.id.orderTypeValue)).getText().toString());
             entry.findViewById(R.id.submit_button).performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty());
             StartTour.record(entry, screens.size() + 1);

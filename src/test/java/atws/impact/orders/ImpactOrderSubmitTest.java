@@ -1,6 +1,7 @@
 package atws.impact.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ import control.AppType;
 
 /**
  * The impact flavour's order entry, opened for a contract with the intent the app builds for it:
- * a quantity typed into its form and the preview button pressed open the preview sheet, whose
+ * a quantity typed into its form (its quantity row shown, no forecast trader button for a stock) and the preview button pressed open the preview sheet, whose
  * submit button shows once the back-end stand-in answered the preview (q); the order submitted
  * from it (d) reaches the stand-in, whose book then holds a buy order of that quantity for the
  * logged-in account; the orders screen then lists it, side and quantity, its icon telling the
@@ -64,6 +65,10 @@ public class ImpactOrderSubmitTest {
             quantity.setText("7");
             quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
             StartTour.record(entry, screens.size() + 1);
+            // the form as shown: its quantity row, the preview button's word, no forecast trader button on a stock order
+            assertTrue("the quantity row is shown", entry.findViewById(R.id.quantity).isShown());
+            assertEquals("Preview", ((TextView) entry.findViewById(R.id.oe_preview_button)).getText().toString());
+            assertFalse("forecast trader button", entry.findViewById(R.id.open_in_forecast_trader_button).isShown());
 
             entry.findViewById(R.id.oe_preview_button).performClick();
             waitFor(() -> form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment") != null);
