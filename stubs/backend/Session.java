@@ -609,7 +609,8 @@ final class Session {
     static final Map<String, List<String>> KIND_PAGES = Map.of(
             "transfers", List.of("transfer_funds_deposit", "transfer_funds_withdrawal", "internal_transfer", "transfer_positions"),
             "deposit", List.of("fund_deposit"),
-            "withdraw", List.of("fund_withdraw"));
+            "withdraw", List.of("fund_withdraw"),
+            "statements_and_tax", List.of("tax_forms", "trade_reports"));
 
     private void addLink(Wire.Msg r, String kind, String id) {
         r.add(T.TYPE, kind);

@@ -1,0 +1,87 @@
+package atws.activity.navmenu.accountmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import app.buildinfo.AppBuildConfig;
+import atws.StartTour;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.BaseNavMenu;
+import atws.app.R;
+import backend.StandInServer;
+import control.AppType;
+
+/**
+ * The second flavour's menu drawer: its Statements and tax entry opens the account menu's page of
+ * that name, which lists the statement pages that the stand-in gave for the kind; tapping Tax forms
+ * opens that page in the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StatementsAndTaxTest {
+
+    @Test
+    public void drawerEntryListsTheStatementPagesAndOpensOne() throws Exception {
+        AppBuildConfig.setBuildFlavor(AppType.IMPACT.name()); // its main screen has the menu drawer
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            RootContainerActivity main = null;
+            for (Activity a : screens) {
+                main = a instanceof RootContainerActivity ? (RootContainerActivity) a : main;
+            }
+            BaseNavMenu menu = main.delegate.getDrawerMenu();
+            menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
+            menu.recyclerView.scrollToPosition(menu.adapter.getItemCount() - 1); // the entry is near the end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            StartTour.record(main, screens.size() + 1);
+            List<View> entry = HelpAndFeedbackTest.shown(main, main.getString(R.string.STATEMENTS_AND_TAX));
+            assertFalse("the drawer's Statements and tax entry", entry.isEmpty());
+            rowOf(entry.get(0)).performClick();
+            Intent open = StartTour.waitForNextStart(main);
+            assertEquals(AccountMenuSubActivity.class.getName(), open.getComponent().getClassName());
+            Activity statements = Robolectric.buildActivity(AccountMenuSubActivity.class, open).setup().visible().get();
+            List<View> taxForms = List.of();
+            for (int i = 0; i < 100 && taxForms.isEmpty(); i++) { // the pages come from the stand-in
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+                taxForms = HelpAndFeedbackTest.shown(statements, "Tax forms");
+            }
+            StartTour.record(statements, screens.size() + 2);
+            assertFalse("the Trade reports entry", HelpAndFeedbackTest.shown(statements, "Trade reports").isEmpty());
+            assertEquals("one Tax forms entry", 1, taxForms.size());
+            rowOf(taxForms.get(0)).performClick();
+            Intent page = StartTour.waitForNextStart(statements);
+            assertNotNull("the entry opens its page", page);
+            String url = ((atws.shared.web.WebAppParams) page.getParcelableExtra("atws.activity.webapp.url.data")).getBaseUrl();
+            assertEquals("http://127.0.0.1:" + server.getPort() + "/webapp/tax_forms", url);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static View rowOf(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+}
