@@ -9,6 +9,7 @@ import atws.shared.activity.config.SettingScreen
 import atws.shared.activity.config.SettingsBuilder
 import atws.shared.app.CertificateDialog
 import atws.shared.app.SocketConnectionWrapper
+import atws.shared.persistent.ConfigStorage
 import com.connection.connect.ConnectionSession
 import control.Control
 import app.settings.AppConfigLogic
@@ -25,6 +26,8 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         logic = AppConfigLogic(this)
+        // The switches keep their values where the app reads them: in ConfigStorage's file.
+        preferenceManager.sharedPreferencesName = ConfigStorage.instance.name
 
         // The screen is fully populated before being assigned, so the list binds a complete
         // hierarchy.
