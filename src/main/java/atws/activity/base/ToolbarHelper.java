@@ -135,17 +135,18 @@ public interface ToolbarHelper {
     void setHeader(String header, int icid);
 
     /**
-     * The header with the title, with a back arrow or without.
-     */
-    /**
      * The header with the title and a subtitle; without a subtitle view only the title shows.
      */
     default void setHeader(String header, String subtitle) {
         setHeader(header, 0);
     }
 
+    /**
+     * The header with the title, with a back arrow or without (the screen sets its navigation
+     * icon itself): the title goes to the screen's toolbar.
+     */
     default void setHeader(String header, boolean backVisible) {
-        setHeader(header, backVisible ? atws.app.R.layout.window_title_default_back : atws.app.R.layout.window_title_default);
+        setHeader(header, (String) null);
     }
 
     default List createItems(int search_hint, int wizard, int pages, int root, int tools, int sub, String search_hint1) {

@@ -20,10 +20,11 @@ public class RestWebAppInitDataLogic extends NamedRestWebAppUrlLogic {
     @Override
     public WebAppParams applyInitData( WebAppParams params ) {
         // Only non-empty fields of initData are merged. The SSO override is applied after the
-        // merge, so the merge cannot undo it.
+        // merge, so the merge cannot undo it, nor a resolved config (link) that needs no SSO.
+        final boolean configSkipsSso = params.isSkipSsoAuthentication();
         if( initData != null )
             params.mergeFromNonEmpty( initData );
-        if( shouldSkipSso() )
+        if( configSkipsSso || shouldSkipSso() )
             params.setSkipSsoAuthentication( true );
         return super.applyInitData( params );
     }
