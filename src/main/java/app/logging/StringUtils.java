@@ -416,18 +416,14 @@ public class StringUtils extends app.util.StringUtils {
     }
 
     /**
-     * The address without surrounding blanks, fragment or trailing slashes, so two spellings of
-     * one page compare equal.
+     * The address without surrounding blanks or trailing slashes, so two spellings of one page
+     * compare equal; its fragment stays (a web app's route and parameters may follow the '#').
      */
     public static String normalizeUrl(String url) {
         if (url == null) {
             return null;
         }
         String out = url.trim();
-        int hash = out.indexOf('#');
-        if (hash >= 0) {
-            out = out.substring(0, hash);
-        }
         while (out.endsWith("/")) {
             out = out.substring(0, out.length() - 1);
         }
