@@ -158,7 +158,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
     public void requestRulesIfNeeded(Record record, char side, OrderRulesType rulesType) {
         if (rulesRequestId == null && !isInitialRulesReady(rulesResponse, rulesType)) {
-            requestOrderRules(record, side, rulesType, null, null);
+            requestOrderRules(record, side, rulesType, null, orderId);
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class BaseOrderSubscriptionLogic {
             log.error("requestOrderRules: no record");
             return;
         }
-        resetRulesRequest();
+        cancelRulesRequest();
         OrderRulesParams params = new OrderRulesParams(record.getConidEx(), side, preset, null, null, forOrderId, null, null, getQuoteInfo());
         rulesRequestId = getControlInstance().requestOrderRules(params, new OrderRulesListener() {
             @Override
@@ -206,8 +206,13 @@ public abstract class BaseOrderSubscriptionLogic {
         });
     }
 
-    /** Drops the rules request in flight, so its answer is not applied. */
+    /** Drops the rules request in flight (the panels' teardown overrides add to this). */
     public void resetRulesRequest() {
+        cancelRulesRequest();
+    }
+
+    /** Drops the rules request in flight, so its answer is not applied. */
+    public void cancelRulesRequest() {
         if (rulesRequestId != null) {
             getControlInstance().cancelRequest(rulesRequestId);
             rulesRequestId = null;
