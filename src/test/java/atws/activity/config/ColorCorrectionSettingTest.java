@@ -67,6 +67,7 @@ public class ColorCorrectionSettingTest {
             int after = BaseUIUtil.getThemeColor(next, R.attr.upTickColor);
             assertFalse("the next screen has the corrected up-tick colour", before == after);
         } finally {
+            ConfigStorage.instance.setColorCorrectionOption(false); // the app's storage outlives the test
             server.stop();
         }
     }

@@ -74,6 +74,7 @@ public class ImpactDisplaySettingTest {
             StartTour.record(remade, screens.size() + 2);
             assertTrue("the screen, made anew, is dark", ThemeUtils.isDarkTheme(remade) && background(remade) != light);
         } finally {
+            ConfigStorage.instance.setThemeMode(ThemeMode.SYSTEM); // the app's storage outlives the test
             server.stop();
         }
     }
