@@ -263,6 +263,9 @@ final class Session {
             case "O":
                 server.logins.onLogout(this);
                 break;
+            case "JP":
+                onJsonRequest(m);
+                break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);
         }
@@ -956,6 +959,41 @@ final class Session {
         r.add(T.ALLOCATION_ID, current);
         r.add(T.PRIMARY, current != null && current.equals(accountOf(user)) ? "1" : "0");
         send(r);
+    }
+
+    // ---- JSON requests ------------------------------------------------------------------------
+
+    /**
+     * "JP" with a JSON_PAYLOAD request; served: T "account_summary", the sections of the named (else
+     * the session's) account's values, in the reply's JSON_PAYLOAD. Any other request is refused.
+     */
+    void onJsonRequest(Wire.Msg m) {
+        String json = m.get(T.JSON_PAYLOAD) != null ? m.get(T.JSON_PAYLOAD) : "{}";
+        if (!"account_summary".equals(jsonValue(json, "T"))) {
+            refuse(m, "the stand-in serves no JSON request " + jsonValue(json, "T"));
+            return;
+        }
+        String id = jsonValue(json, "acctId");
+        Market.Account a = server.market.account(id != null ? id : account);
+        StringBuilder body = new StringBuilder("{\"baseCurrency\":\"").append(a.currency).append("\",\"sections\":[");
+        synchronized (server.market) {
+            double netLiq = server.market.netLiquidation(a);
+            a.sentNetLiq.add(Market.fmt(netLiq));
+            body.append("{\"name\":\"Balances\",\"entries\":[")
+                    .append(entry("Net liquidation", netLiq)).append(',')
+                    .append(entry("Cash", a.cash)).append(',')
+                    .append(entry("Unrealized P&L", server.market.unrealizedPnl(a)))
+                    .append("],\"hiddenEntries\":[")
+                    .append(entry("Margin requirement", Math.max(0, netLiq - a.cash) * 0.25))
+                    .append("]}");
+        }
+        Wire.Msg r = reply(m, "JP");
+        r.add(T.JSON_PAYLOAD, body.append("]}").toString());
+        send(r);
+    }
+
+    private static String entry(String name, double value) {
+        return "{\"name\":\"" + name + "\",\"value\":\"" + Market.fmt(value) + "\"}";
     }
 
     // ---- close all positions ------------------------------------------------------------------
