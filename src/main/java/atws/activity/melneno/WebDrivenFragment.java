@@ -999,8 +999,9 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         return StringUtils.notNull(title);
     }
 
+    /** The layout of the title in the screen's toolbar: its text. */
     public int getTitleLayoutRes() {
-        return R.layout.window_title_default;
+        return R.layout.root_screen_title;
     }
 
     /** The layout of the toolbar title. */

@@ -69,6 +69,10 @@ public class NewsLanguageSettingsTest {
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/searchable_news#/languages?"));
             assertTrue(url, url.contains("lang=en") && url.contains("acctId=" + StandInServer.accountOf(StandInServer.defaultUser())));
 
+            ArrayList<View> title = new ArrayList<>();
+            news.getWindow().getDecorView().findViewsWithText(title, news.getString(R.string.LANGUAGE), View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("its title", title.stream().anyMatch(View::isShown));
+
             Object bridge = shadowOf(web).getJavascriptInterface("$app");
             bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge,
                     "{\"action\":\"native_header\",\"data\":{\"right\":[{\"COD\":\"{\\\"action\\\":\\\"discard\\\"}\",\"TXT\":\"Cancel\"}]}}");
