@@ -45,6 +45,15 @@ public class CalendarSubscription extends RestWebAppSubscription {
         return StringUtils.isNotEmpty(getInitDataOrEmpty().getConidExStr());
     }
 
+    /**
+     * The page is loaded again at the address composed from the params (an inline search changes
+     * their contract).
+     */
+    @Override
+    public void reload() {
+        reloadWebApp();
+    }
+
     @Override
     public String getSubscriptionName() {
         return "CalendarSubscription";

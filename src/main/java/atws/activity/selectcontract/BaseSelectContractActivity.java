@@ -230,7 +230,8 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
         secTypeFilterSecondary = null;
         if (args != null) {
             companySearchSecTypes = args.getString("atws.form.selectcontract.companySearchSecTypes");
-            returnToParent = args.getBoolean("atws.form.selectcontract.returnToParent");
+            // an inline search (the calendar's) returns the picked contract to its screen too
+            returnToParent = args.getBoolean("atws.form.selectcontract.returnToParent") || args.getBoolean("atws.form.selectcontract.inlineSearchMode");
             initialQuery = args.getString("atws.form.selectcontract.contractQuery");
             collapseStackOnDone = args.getBoolean("atws.intent.collapse.stack.on.done", false);
             String targetName = args.getString("atws.selectcontract.redirect_target");

@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.app.R;
+import androidx.recyclerview.widget.RecyclerView;
 import backend.StandInServer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +35,9 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The trade launcher's Calendar tool opens the calendar, which asks the session for the calendar's
  * link (the stand-in's link needs no SSO, and the calendar's own params don't turn SSO back on) and
- * loads the stand-in's calendar page with the app's parameters.
+ * loads the stand-in's calendar page with the app's parameters under its title. Its search picks
+ * AAPL in the contract search, which hands it back, and the calendar loads AAPL's events
+ * (its search route with the contract).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +81,34 @@ public class CalendarWebAppTest {
             ArrayList<View> title = new ArrayList<>();
             calendar.getWindow().getDecorView().findViewsWithText(title, calendar.getString(R.string.CALENDAR), View.FIND_VIEWS_WITH_TEXT);
             assertTrue("its title", title.stream().anyMatch(View::isShown));
+
+            // its search: the events of one contract, picked in the contract search
+            ((CalendarActivity) calendar).getToolbar().getSearchView().performClick();
+            idle(300);
+            Intent searchIntent = shadowOf(calendar).getNextStartedActivityForResult().intent;
+            Activity search = Robolectric.buildActivity(Class.forName(searchIntent.getComponent().getClassName()).asSubclass(Activity.class), searchIntent).setup().visible().get();
+            idle(500);
+            EditText field = search.findViewById(R.id.EditTextContractSelect);
+            field.setText("AAPL");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView list = search.findViewById(R.id.query_result_list);
+            for (long end = System.currentTimeMillis() + 60_000; !(list.isShown() && list.getChildCount() > 1) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                idle(100);
+            }
+            StartTour.record(search, screens.size() + 2);
+            ViewGroup derivatives = list.getChildAt(1).findViewById(R.id.derivativesList);
+            (derivatives != null && derivatives.isShown() ? derivatives.getChildAt(0) : list.getChildAt(1)).performClick();
+            for (long end = System.currentTimeMillis() + 60_000; !search.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                idle(100);
+            }
+            assertEquals("the search hands the pick back", Activity.RESULT_OK, shadowOf(search).getResultCode());
+            shadowOf(calendar).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            for (long end = System.currentTimeMillis() + 30_000; shadowOf(web).getLastLoadedUrl().equals(url) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                idle(100);
+            }
+            String events = shadowOf(web).getLastLoadedUrl();
+            StartTour.record(calendar, screens.size() + 3);
+            assertTrue(events, events.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/calendar/search?conid=265598&"));
         } finally {
             server.stop();
         }
