@@ -487,6 +487,7 @@ final class Session {
                 r.add(T.LISTING_EXCHANGE, c.exchange);
                 r.add(T.CURRENCY, c.currency);
                 r.add(T.MARKET_OPEN, "1");
+                r.add(T.RECORD_FLAGS, "STK".equals(c.secType) ? "I" : ""); // the second flavour trades stocks
                 r.add(T.CLOSE, Market.price(c, c.close));
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
                 Options.describe(r, c);

@@ -1,0 +1,93 @@
+package atws.impact.contractdetails3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.buildinfo.AppBuildConfig;
+import app.quotes2.QuotesTableRow;
+import atws.StartTour;
+import atws.app.R;
+import atws.activity.main.RootContainerActivity;
+import atws.impact.quotes.ImpactQuotesFragment;
+import backend.StandInServer;
+import control.AppType;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The second flavour's contract details from its watchlist: the first row opens the details of its
+ * contract (AAPL), whose top panel shows the contract's company name, its exchange and the stand-in's
+ * last price.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImpactContractDetailsTest {
+
+    @Test
+    public void watchlistRowOpensDetailsWithTheQuote() throws Exception {
+        AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            FragmentActivity main = null;
+            for (Activity a : screens) {
+                main = a instanceof RootContainerActivity ? (FragmentActivity) a : main;
+            }
+            StartTour.waitForNextStart(main);
+            ImpactQuotesFragment<?> watchlist = find(main.getSupportFragmentManager().getFragments());
+            QuotesTableRow row = (QuotesTableRow) watchlist.getAdapter().getRowList().get(0);
+            String symbol = row.getRecord().getSymbol();
+            watchlist.onRowSelected(row, watchlist.getAdapter(), 0);
+            Intent intent = StartTour.waitForNextStart(main);
+            assertEquals(ContractDetailsActivity3.class.getName(), intent.getComponent().getClassName());
+            Activity details = Robolectric.buildActivity(ContractDetailsActivity3.class, intent).setup().visible().get();
+            TextView symbolView = details.findViewById(R.id.symbol_exchange);
+            TextView last = details.findViewById(R.id.last_price);
+            waitFor(() -> last.isShown() && last.getText().length() > 0 && symbolView.getText().length() > 0);
+            StartTour.record(details, screens.size() + 1);
+            // the stand-in's first stored row is AAPL: its name, its exchange and its last price
+            assertEquals("AAPL", symbol);
+            assertEquals("APPLE INC", ((TextView) details.findViewById(R.id.company_name)).getText().toString());
+            assertEquals("NASDAQ", symbolView.getText().toString());
+            double price = Double.parseDouble(last.getText().toString().replace(",", ""));
+            double[] range = server.priceRange(symbol);
+            assertTrue(symbol + " at " + price, price >= range[0] - 1e-6 && price <= range[1] + 1e-6);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static ImpactQuotesFragment<?> find(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            ImpactQuotesFragment<?> found = f instanceof ImpactQuotesFragment ? (ImpactQuotesFragment<?>) f
+                    : f.isAdded() ? find(f.getChildFragmentManager().getFragments()) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
