@@ -1238,6 +1238,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         logState("onResume()");
         logAndToast("resume");
         super.onResume();
+        ActivityDialogs.setCurrentActivity(this);
         boolean isThemeUpdated = false;
         if (isThemeable()) {
             // The theme is stale if the theme resource or any tracked theme attribute changed
