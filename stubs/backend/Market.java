@@ -82,6 +82,9 @@ final class Market {
         Double limit;
         final String tif;
         String status = "Submitted";
+        /** A stop order's trigger price; the order of one-cancels-all group this one belongs to. */
+        Double stop;
+        String oca;
         double filled;
         double avgPrice;
         final long created = System.currentTimeMillis();
@@ -206,6 +209,16 @@ final class Market {
         return o;
     }
 
+    /** Places a stop (STP, at its trigger price) or limit order of a one-cancels-all group. */
+    synchronized Order place(String account, Contract c, String side, double qty, String type, Double limit, Double stop, String oca) {
+        Order o = new Order(nextOrderId++, account, c, side, qty, type, limit, null);
+        o.stop = stop;
+        o.oca = oca;
+        orders.put(o.id, o);
+        tryFill(o);
+        return o;
+    }
+
     /** Modifies a working order's quantity and limit price (a limit order only); it may fill at once. */
     synchronized boolean modify(long id, double qty, Double limit) {
         Order o = orders.get(id);
@@ -252,7 +265,8 @@ final class Market {
         boolean buy = "BUY".equals(o.side);
         double px = buy ? c.ask() : c.bid();
         boolean marketable = o.limit == null || (buy ? o.limit >= px : o.limit <= px);
-        if (!marketable) {
+        // a stop order turns into a market order once the price reaches its trigger
+        if (!marketable || o.stop != null && (buy ? px < o.stop : px > o.stop)) {
             return;
         }
         double qty = o.quantity - o.filled;
@@ -273,6 +287,11 @@ final class Market {
             pos[1] = (pos[1] * Math.abs(pos[0]) + px * Math.abs(signed)) / Math.abs(newQty);
         }
         pos[0] = newQty;
+        for (Order other : orders.values()) {
+            if (o.oca != null && other != o && o.oca.equals(other.oca) && other.isWorking()) {
+                other.status = "Cancelled";
+            }
+        }
     }
 
     /** Net liquidation: cash plus positions at the last price. */

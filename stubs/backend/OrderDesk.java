@@ -32,9 +32,9 @@ final class OrderDesk {
                 + "},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"}}");
     }
 
-    /** The short name of an order's type: the client submits the type's code (LIMIT, MARKET). */
+    /** The short name of an order's type: the client submits the type's code (LIMIT, MARKET, STOP). */
     static String orderType(String wire) {
-        return "LIMIT".equalsIgnoreCase(wire) ? "LMT" : "MARKET".equalsIgnoreCase(wire) ? "MKT" : wire;
+        return "LIMIT".equalsIgnoreCase(wire) ? "LMT" : "MARKET".equalsIgnoreCase(wire) ? "MKT" : "STOP".equalsIgnoreCase(wire) ? "STP" : wire;
     }
 
     /** The contract's price increment rule: one threshold (from 0) with the contract's tick. */

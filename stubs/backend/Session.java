@@ -508,6 +508,8 @@ final class Session {
             double[] pos = a.positions.get(c.conid);
             if (pos != null) {
                 r.add(T.POSITION_FIELD, Market.fmt(pos[0]));
+                // a held position: orders on it close it (c), and exit orders can be attached (h, the exit strategy tool)
+                r.add(T.RECORD_FLAGS, pos[0] != 0 ? "ch" : "");
             }
         }
     }
@@ -746,6 +748,11 @@ final class Session {
             send(r);
             return;
         }
+        String linked = m.get(T.OCA_LINKED);
+        if ("1".equals(linked) || "true".equalsIgnoreCase(linked) || "Y".equalsIgnoreCase(linked)) {
+            placeLinked(m, r, c);
+            return;
+        }
         String type = m.get(T.ORDER_TYPE) != null ? OrderDesk.orderType(m.get(T.ORDER_TYPE)).toUpperCase(Locale.ROOT) : "MKT";
         if (!"LMT".equals(type) && !"MKT".equals(type)) {
             r.add(T.ERROR_TEXT, "the stand-in takes LMT and MKT orders only, not " + type);
@@ -775,6 +782,35 @@ final class Session {
         }
         Market.Order o = server.market.place(account, c, sideOf(m), qty, type, limit, m.get(T.TIF));
         appendOrder(r, o);
+        send(r);
+    }
+
+    /**
+     * The orders attached to the first one of the request (each starts at its contract), e.g. the
+     * exit orders of a position: placed as one group, as limit (LMT) or stop (STP) orders.
+     */
+    void placeLinked(Wire.Msg m, Wire.Msg r, Market.Contract c) {
+        List<Wire.Msg> orders = new ArrayList<>();
+        for (int i = 0; i < m.tags.size(); i++) {
+            if (m.tags.get(i) == T.CONIDEX) {
+                orders.add(new Wire.Msg());
+            }
+            if (!orders.isEmpty()) {
+                orders.get(orders.size() - 1).add(m.tags.get(i), m.values.get(i));
+            }
+        }
+        String oca = "oca" + m.get(T.MSG_ID);
+        for (Wire.Msg o : orders.subList(Math.min(1, orders.size()), orders.size())) {
+            String type = OrderDesk.orderType(String.valueOf(o.get(T.ORDER_TYPE))).toUpperCase(Locale.ROOT);
+            Double qty = number(o.get(T.SIZE));
+            Double limit = "LMT".equals(type) ? number(o.get(T.LIMIT_PRICE)) : null;
+            Double stop = "STP".equals(type) ? number(o.get(T.STOP_PRICE)) : null;
+            if (qty == null || qty <= 0 || limit == null && stop == null) {
+                r.add(T.ERROR_TEXT, "the stand-in takes attached LMT and STP orders with a price only");
+                continue;
+            }
+            appendOrder(r, server.market.place(account, c, sideOf(o), qty, type, limit, stop, oca));
+        }
         send(r);
     }
 

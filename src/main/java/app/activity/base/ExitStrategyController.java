@@ -34,6 +34,7 @@ import control.Control;
 import control.PriceRule;
 import control.PriceUtils;
 import control.Record;
+import control.TradeAction;
 
 import events.UpdateEvent;
 
@@ -701,7 +702,8 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
     public final void addExitOrder(OrderRequest parent, double stopPrice, OrderTypeToken orderType, double limitPrice) {
         String timeInForce = TimeInForce.DEFAULT.code();
         Boolean notSet = Boolean.FALSE;
-        char side = OrderEntryDataHolder.toSideChar(parent.side());
+        // an exit order closes what the parent opens: it takes the opposite side
+        char side = TradeAction.fromCode(OrderEntryDataHolder.toSideChar(parent.side())).getOpposite().getCode();
         Boolean hidden = parent.hidden();
         String goodAfterTime = parent.goodAfterTime();
         boolean allOrNone = parent.isAllOrNone();

@@ -2,14 +2,18 @@ package app.activity.base;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.contract.selection.ContractSelectedParcelable;
 
 import atws.activity.orders.ExitStrategyActivity;
 import atws.app.R;
 import atws.shared.activity.base.ChartSubscription;
+import atws.shared.activity.orders.ExitOrderWrapper;
 import atws.shared.chart.ChartPanel;
 import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartView;
@@ -21,7 +25,9 @@ import utils.CommonUtils2;
 /**
  * The views of the exit strategy screen: the contract's record that the strategy works on and the
  * chart that shows the exit prices. The chart is built once the screen's subscription is there,
- * since it draws what the subscription brings.
+ * since it draws what the subscription brings. The prices of the profit taker and the stop loss
+ * show what the subscription put and take what the user types; the submit button sends the exit
+ * orders.
  */
 public class ExitStrategyPanel {
     private ExitStrategyActivity activity;
@@ -32,6 +38,8 @@ public class ExitStrategyPanel {
     private ChartPanel chartPanel;
     private Bundle pendingChartState;
     private boolean started;
+    private TextView profitTakerPrice;
+    private TextView stopLossPrice;
 
     /**
      * Reads the contract from the screen's intent. The record stays null when the intent carries no
@@ -42,6 +50,11 @@ public class ExitStrategyPanel {
         this.orderId = orderId;
         this.partitionId = partitionId;
         this.chartContainer = rootView != null ? rootView.findViewById(R.id.full_screen_chart_container) : null;
+        if (rootView != null) {
+            profitTakerPrice = rootView.findViewById(R.id.profit_value);
+            stopLossPrice = rootView.findViewById(R.id.stop_loss_value);
+            rootView.findViewById(R.id.submit_button).setOnClickListener(v -> activity.resetStrategy());
+        }
         this.model = resolveRecord(activity.getIntent());
         if (model == null) {
             CommonUtils2.logError("ExitStrategyPanel: no contract for order " + orderId);
@@ -89,7 +102,43 @@ public class ExitStrategyPanel {
                 }
             }
         }
+        ExitStrategyController controller = activity != null ? activity.getSubscriptions() : null;
+        if (controller != null) {
+            follow(profitTakerPrice, controller.profitTaker);
+            follow(stopLossPrice, controller.stopLoss);
+            // the exit prices follow the record's price
+            controller.startListening();
+        }
         refresh();
+    }
+
+    /** The typed price goes to the exit order's editor. */
+    private static void follow(TextView view, ExitOrderWrapper wrapper) {
+        if (view != null && view.getTag() == null) {
+            view.setTag(wrapper);
+            view.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    wrapper.priceEditor().setText(s.toString());
+                }
+            });
+        }
+    }
+
+    /** Shows the exit order's price when the view doesn't hold it already. */
+    private static void show(TextView view, ExitOrderWrapper wrapper) {
+        String text = wrapper.priceEditor().text();
+        if (view != null && text != null && !text.contentEquals(view.getText())) {
+            view.setText(text);
+        }
     }
 
     public void stop() {
@@ -108,6 +157,11 @@ public class ExitStrategyPanel {
      * Draws the record's current state again.
      */
     public void refresh() {
+        ExitStrategyController controller = activity != null ? activity.strategyState : null;
+        if (controller != null) {
+            show(profitTakerPrice, controller.profitTaker);
+            show(stopLossPrice, controller.stopLoss);
+        }
         if (chartPanel != null && model != null) {
             chartPanel.onRecordUpdated(model);
         }

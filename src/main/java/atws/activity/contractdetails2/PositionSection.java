@@ -336,7 +336,7 @@ public class PositionSection extends TooltipCdSectionWrapper {
             // the colour that matches the value's sign.
             int textColor = !isEligible ? secondaryTextColor3 : getSignColor(value);
 
-            if (record != null && record.isLoaded()) {
+            if (record == null || !record.isLoaded()) {
                 return;
             }
 

@@ -113,6 +113,18 @@ public class ExitStrategyActivity extends BaseActivity implements ChartSubscript
         super.onBeforeDestroy();
     }
 
+    @Override
+    public void onResumeSetup() {
+        super.onResumeSetup();
+        resumeStrategy();
+    }
+
+    @Override
+    public void onPause() {
+        stopStrategy();
+        super.onPause();
+    }
+
     public void resumeStrategy() {
         strategyController.resume();
     }
