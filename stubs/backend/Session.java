@@ -490,7 +490,6 @@ final class Session {
                 r.add(T.LISTING_EXCHANGE, c.exchange);
                 r.add(T.CURRENCY, c.currency);
                 r.add(T.MARKET_OPEN, "1");
-                r.add(T.RECORD_FLAGS, "STK".equals(c.secType) ? "I" : ""); // the second flavour trades stocks
                 r.add(T.CLOSE, Market.price(c, c.close));
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
                 Options.describe(r, c);
@@ -512,8 +511,11 @@ final class Session {
             double[] pos = a.positions.get(c.conid);
             if (pos != null) {
                 r.add(T.POSITION_FIELD, Market.fmt(pos[0]));
-                // a held position: orders on it close it (c), and exit orders can be attached (h, the exit strategy tool)
-                r.add(T.RECORD_FLAGS, pos[0] != 0 ? "ch" : "");
+            }
+            if (full || pos != null) {
+                // the second flavour trades stocks (I); a held position: orders on it close it (c), and exit
+                // orders can be attached (h, the exit strategy tool)
+                r.add(T.RECORD_FLAGS, ("STK".equals(c.secType) ? "I" : "") + (pos != null && pos[0] != 0 ? "ch" : ""));
             }
         }
     }
