@@ -3,7 +3,6 @@ package app.activity.base;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import atws.shared.activity.orders.ExitOrderWrapper;
 import atws.shared.chart.ChartPanel;
 import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartView;
+import atws.shared.ui.AbstractTextWatcher;
 
 import control.Record;
 
@@ -116,15 +116,7 @@ public class ExitStrategyPanel {
     private static void follow(TextView view, ExitOrderWrapper wrapper) {
         if (view != null && view.getTag() == null) {
             view.setTag(wrapper);
-            view.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
+            view.addTextChangedListener(new AbstractTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     wrapper.priceEditor().setText(s.toString());

@@ -53,25 +53,10 @@ public class WorkingLimitOrderTest {
             StartTour.useStandIn(server);
             String user = StandInServer.defaultUser();
             List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
-            Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
-                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
-            OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
-            waitFor(((OrderEditFragment) entry.getMainFragment()).getOrderHolder()::isRulesLoaded);
             double low = Math.floor(server.priceRange("AAPL")[0] * 0.5);
-
-            entry.findViewById(R.id.orderTypeContainer).performClick();
-            pick("LIMIT");
-            type(entry, R.id.quantityUnit, "5");
-            type(entry, R.id.algoPricePreset, Double.toString(low));
-            StartTour.record(entry, screens.size() + 1);
-            entry.findViewById(R.id.submit_button).performClick();
-            waitFor(() -> !server.ordersOf(user).isEmpty());
+            TransactionHistoryActivity history = placeWorkingOrder(server, user, screens, low);
             assertEquals("BUY 5 AAPL Submitted", book(server, user));
-
-            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
-            TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
-            ListView list = ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView();
-            waitFor(() -> list.getAdapter().getCount() == 1);
+            ListView list = ordersList(history);
             assertEquals("BUY 5 LMT @ " + px(low), rowText(list).substring(0, rowText(list).indexOf(" DAY")));
             StartTour.record(history, screens.size() + 1);
         } finally {
@@ -79,21 +64,49 @@ public class WorkingLimitOrderTest {
         }
     }
 
-    private static String book(StandInServer server, String user) {
+    /**
+     * From the logged-in main screen: the ticket for AAPL, LIMIT picked, quantity 5 and the price typed,
+     * submitted; then the orders list, once it shows the order.
+     */
+    static TransactionHistoryActivity placeWorkingOrder(StandInServer server, String user, List<Activity> screens, double low) throws Exception {
+        Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
+                new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+        OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+        waitFor(((OrderEditFragment) entry.getMainFragment()).getOrderHolder()::isRulesLoaded);
+        entry.findViewById(R.id.orderTypeContainer).performClick();
+        pick("LIMIT");
+        type(entry, R.id.quantityUnit, "5");
+        type(entry, R.id.algoPricePreset, Double.toString(low));
+        StartTour.record(entry, screens.size() + 1);
+        entry.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> !server.ordersOf(user).isEmpty());
+
+        StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
+        TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
+        ListView list = ordersList(history);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        return history;
+    }
+
+    static ListView ordersList(TransactionHistoryActivity history) {
+        return ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView();
+    }
+
+    static String book(StandInServer server, String user) {
         String[] o = server.ordersOf(user).get(0);
         return o[2] + " " + o[3].replaceAll("\\.0+$", "") + " " + o[4] + " " + o[5];
     }
 
-    private static String px(double price) {
+    static String px(double price) {
         return String.format(java.util.Locale.ROOT, "%.2f", price);
     }
 
-    private static String rowText(ListView list) {
+    static String rowText(ListView list) {
         View row = list.getAdapter().getView(0, null, list);
         return ((TextView) row.findViewById(R.id.text_description)).getText().toString();
     }
 
-    private static void type(Activity screen, int id, String text) {
+    static void type(Activity screen, int id, String text) {
         EditText field = screen.findViewById(id);
         field.requestFocus();
         field.setText(text);
@@ -101,7 +114,7 @@ public class WorkingLimitOrderTest {
     }
 
     /** Picks the order type of the code given in the drop-down's list dialog. */
-    private static void pick(String text) throws InterruptedException {
+    static void pick(String text) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -117,7 +130,7 @@ public class WorkingLimitOrderTest {
         throw new AssertionError("no " + text + " among" + all);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
