@@ -451,6 +451,10 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
     @Override
     public void onOrderCompleted(Long orderId, Long parentId, String message) {
         progressState.hide();
+        Activity activity = activity();
+        if (orderId != null && activity != null) {
+            activity.runOnUiThread(() -> orderLogic.orderHolder().callback().onOrderSubmitted(activity, orderId, message));
+        }
     }
 
     public ExitOrderWrapper stepActiveOrderWrapper() {

@@ -31,8 +31,9 @@ import control.Record;
 /**
  * The exit strategy of the account's AAPL position, from the Exit strategy button of the position
  * section of AAPL's details (opened by its watchlist row): the screen shows the profit taker's and
- * the stop loss's prices put by the rules; a profit taker and a stop loss typed there and submitted
- * reach the stand-in's book as a sell limit and a sell stop order of the position's size.
+ * the stop loss's prices put by the rules (a tick above and below the price); a profit taker and a
+ * stop loss typed there and submitted reach the stand-in's book as a sell limit and a sell stop
+ * order of the position's size, and the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,13 +72,17 @@ public class ExitStrategyTest {
             double last = Double.parseDouble(aapl.lastPrice());
             assertTrue("the rules' profit taker above the stop loss",
                     Double.parseDouble(profitTaker.getText().toString()) > Double.parseDouble(stopLoss.getText().toString()));
+            // each a tick of the price's increment away from the price
+            assertEquals(last, Double.parseDouble(profitTaker.getText().toString()), last * 0.01);
+            assertEquals(last, Double.parseDouble(stopLoss.getText().toString()), last * 0.01);
 
             String up = String.format(java.util.Locale.US, "%.2f", last * 1.1);
             String down = String.format(java.util.Locale.US, "%.2f", last * 0.9);
             profitTaker.setText(up);
             stopLoss.setText(down);
             exit.findViewById(R.id.submit_button).performClick();
-            ContractDetailsTest.waitFor(() -> server.ordersOf(user).size() >= 2);
+            ContractDetailsTest.waitFor(() -> server.ordersOf(user).size() >= 2 && exit.isFinishing());
+            assertTrue("the screen closes once the orders are sent", exit.isFinishing());
             List<String[]> book = server.ordersOf(user);
             String position = Control.instance().getRecord("265598@NASDAQ").getPosition();
             String[] limit = book.get(book.size() - 2);

@@ -142,7 +142,7 @@ public class AttachOrder {
         boxedSourcePrice = (boxedSourcePrice == null) ? 0d : boxedSourcePrice;
         String sourcePriceText = rules.formatPriceText(boxedSourcePrice);
 
-        Double boxedMinTick = priceRule.parseAuto(sourcePriceText).boxValue();
+        Double boxedMinTick = priceRule.parseAuto(rules.findIncrementLabelForPrice(sourcePriceText)).boxValue();
         double minTick = boxedMinTick;
 
         boolean isLessThan = profitTaker ^ buy;
@@ -154,7 +154,7 @@ public class AttachOrder {
             // Only downward steps are rechecked against the tick of the new price.
             String newPriceText = rules.formatPriceText(recalcPrice);
             if (!StringUtil.isEqual(sourcePriceText, newPriceText)) {
-                minTick = priceRule.parseAuto(newPriceText).boxValue();
+                minTick = priceRule.parseAuto(rules.findIncrementLabelForPrice(newPriceText)).boxValue();
                 minTick = isLessThan ? -minTick : minTick;
                 recalcPrice = (Math.rint(boxedSourcePrice / minTick) * minTick) + minTick;
             }
