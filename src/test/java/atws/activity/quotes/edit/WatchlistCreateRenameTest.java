@@ -117,7 +117,7 @@ public class WatchlistCreateRenameTest {
     }
 
     /** The id of the user's stored page of that name at the stand-in, or null. */
-    static String pageNamed(StandInServer server, String name) {
+    public static String pageNamed(StandInServer server, String name) {
         for (Map.Entry<String, String[]> e : server.pagesOf(StandInServer.defaultUser()).entrySet()) {
             if (name.equals(e.getValue()[0])) {
                 return e.getKey();

@@ -95,19 +95,19 @@ public class WatchlistEditTest {
         }
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Thread.sleep(50);
     }
 
     /** The contracts of the user's stored page at the stand-in. */
-    static int contracts(StandInServer server) {
+    public static int contracts(StandInServer server) {
         Map<String, String[]> pages = server.pagesOf(StandInServer.defaultUser());
         String data = pages.values().iterator().next()[1];
         return data.split("\"C\"").length - 1;
     }
 
-    static QuotesFragment find(List<Fragment> fragments) {
+    public static QuotesFragment find(List<Fragment> fragments) {
         for (Fragment f : fragments) {
             if (f instanceof QuotesFragment) {
                 return (QuotesFragment) f;

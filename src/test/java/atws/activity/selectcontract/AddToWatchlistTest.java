@@ -1,0 +1,83 @@
+package atws.activity.selectcontract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
+import atws.StartTour;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.DefaultNavMenu;
+import atws.activity.quotes.edit.WatchlistCreateRenameTest;
+import atws.activity.quotes.edit.WatchlistEditTest;
+import atws.app.R;
+import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment;
+import backend.StandInServer;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Symbol search from the main menu's SEARCH: "m" typed, the heart of MSFT's stock row opens the
+ * add-to-watchlists sheet; MSFT is on the user's watchlist already, so its "New watchlist" tab
+ * takes the typed name "Software" and saves: the stand-in keeps a page of that name holding MSFT.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AddToWatchlistTest {
+
+    @Test
+    public void heartOfSearchResultAddsItToTheWatchlist() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
+            Activity search = SymbolSearchTest.open(StartTour.waitForNextStart(main));
+            Instrumentation host = InstrumentationRegistry.getInstrumentation();
+            host.callActivityOnPause(main);
+            EditText field = search.findViewById(R.id.EditTextContractSelect);
+            field.setText("m");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView list = search.findViewById(R.id.query_result_list);
+            SymbolSearchTest.waitFor(() -> list.isShown() && list.getChildCount() > 2);
+            ((ViewGroup) list.getChildAt(1).findViewById(R.id.derivativesList)).getChildAt(0).findViewById(R.id.hearth_button).performClick();
+            SymbolSearchTest.waitFor(() -> ((FragmentActivity) search).getSupportFragmentManager().findFragmentByTag("AddToWatchlistsBottomSheetDialogFragment") != null);
+            AddToWatchlistsBottomSheetDialogFragment sheet = (AddToWatchlistsBottomSheetDialogFragment)
+                    ((FragmentActivity) search).getSupportFragmentManager().findFragmentByTag("AddToWatchlistsBottomSheetDialogFragment");
+            assertNotNull("the add-to-watchlists sheet", sheet);
+            RecyclerView pages = sheet.requireView().findViewById(R.id.add_to_watchlists_pages);
+            SymbolSearchTest.waitFor(() -> pages.getChildCount() > 0);
+            // MSFT is on the user's watchlist already: a new one named "Software" takes it
+            ((TabLayout) sheet.requireView().findViewById(R.id.add_to_watchlists_tabs)).getTabAt(1).select();
+            WatchlistEditTest.idle();
+            ((TextInputLayout) sheet.requireView().findViewById(R.id.textInputViewHolder)).getEditText().setText("Software");
+            StartTour.record(sheet.requireDialog(), "add to watchlists", screens.size() + 1);
+            sheet.requireView().findViewById(R.id.add_to_watchlists_save).performClick();
+            for (long end = System.currentTimeMillis() + 60_000; WatchlistCreateRenameTest.pageNamed(server, "Software") == null && System.currentTimeMillis() < end; ) {
+                WatchlistEditTest.idle();
+            }
+            String id = WatchlistCreateRenameTest.pageNamed(server, "Software");
+            assertNotNull("the stand-in keeps the new watchlist", id);
+            for (long end = System.currentTimeMillis() + 60_000; !server.pagesOf(StandInServer.defaultUser()).get(id)[1].contains("272093") && System.currentTimeMillis() < end; ) {
+                WatchlistEditTest.idle();
+            }
+            assertEquals("MSFT on it", "{\"I\":[{\"C\":\"272093@NASDAQ\"}]}", server.pagesOf(StandInServer.defaultUser()).get(id)[1]);
+            assertTrue("the sheet closes", sheet.isRemoving() || !sheet.isAdded());
+        } finally {
+            server.stop();
+        }
+    }
+}
