@@ -9,6 +9,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.PreferenceViewHolder
 import androidx.recyclerview.widget.RecyclerView
 import atws.activity.config.BaseCommonSettingFragment
+import atws.shared.persistent.ConfigStorage
 import app.settings.AppConfigLogic as AccountRelatedData
 
 /**
@@ -37,6 +38,8 @@ abstract class BaseImpactSettingFragment : BaseCommonSettingFragment() {
         // m_logic is lateinit. Subclasses must call super first, and createDialog before this
         // point throws UninitializedPropertyAccessException.
         m_logic = AccountRelatedData(this)
+        // The switches keep their values where the app reads them: in ConfigStorage's file.
+        preferenceManager.sharedPreferencesName = ConfigStorage.instance.name
     }
 
     override fun createDialog(id: Int, dialogCreateOptions: Bundle?, activity: Activity): Dialog? {

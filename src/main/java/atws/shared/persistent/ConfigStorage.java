@@ -2148,7 +2148,7 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     }
 
     public boolean isPrivacyPersistedDefault() {
-        return isPrivacyMode();
+        return isAllowScreenshots();
     }
 
     public boolean openMenuOnBack() {

@@ -2712,10 +2712,10 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         setRecurringTransactions(sent);
     }
 
-    /** Whether privacy mode stays on across starts; the app default until the user chose. */
+    /** Whether the user allows screenshots ("Allow screenshots"); the screens are secure when not. */
     @Override
     public boolean getPrivacyFlag() {
-        return store.getBoolean("PRIVACY_FLAG", ConfigStorage.instance.isPrivacyPersistedDefault());
+        return isAllowScreenshots();
     }
 
     @Override
