@@ -6,7 +6,10 @@
  * the strikes lie around the underlying's current price at a step that suits it. Each option is a
  * contract of the stand-in's market (quotes, details and orders as any other), named by its
  * underlying, expiration, strike and side, priced when first listed by the Black-Scholes formula
- * from the underlying's price.
+ * from the underlying's price. The classic flavour's chain is a web app: its handshake ("JP" to
+ * the web app type COMBO, T "HS" with the underlying under CMB) is acknowledged, and the chain of
+ * that underlying goes to the page (T "BT"): the expirations, and the strikes of the first with
+ * their calls and puts and the quotes of each.
  */
 package backend;
 
@@ -34,6 +37,8 @@ final class Options {
     static final int EXPIRATIONS = 6;
     static final int STRIKES_EACH_SIDE = 7;
     static final double VOLATILITY = 0.30;
+    static final int REQUEST_KEY = 10503;
+    static final int WEB_APP_NAME = 10689;
     static final DateTimeFormatter ID_DATE = DateTimeFormatter.BASIC_ISO_DATE;
     static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter.ofPattern("MMM d ''yy", Locale.ROOT);
 
@@ -64,6 +69,40 @@ final class Options {
         r.add(MESSAGE_TEXT, error);
         r.add(JSON_DATA, json);
         StandInServer.log("option chain " + type + ": " + (error != null ? error : json.length() + " characters"));
+        return r;
+    }
+
+    /** "JP" of the chain web app: the handshake's acknowledgement, then the chain of its underlying. */
+    static void combo(Session s, Wire.Msg m) {
+        String json = m.get(StandInServer.T.DATA) != null ? m.get(StandInServer.T.DATA) : "{}";
+        Market.Contract under = "HS".equals(s.jsonValue(json, "T")) ? underlying(s.server.market, s.jsonValue(json, "UCO")) : null;
+        if (under == null) {
+            s.refuse(m, "the stand-in's chain answers the handshake of an underlying only");
+            return;
+        }
+        String exchange = s.jsonValue(json, "UEX") != null ? s.jsonValue(json, "UEX") : "SMART";
+        LocalDate first = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
+        String strikes = strikes(s.server.market, under, first, exchange);
+        StringBuilder quoted = new StringBuilder();
+        java.util.regex.Matcher c = java.util.regex.Pattern.compile("\"(call|put)\":\"(\\d+)@[^\"]*\"").matcher(strikes);
+        while (c.find()) {
+            Market.Contract o = s.server.market.contract(Integer.parseInt(c.group(2)));
+            synchronized (o) {
+                c.appendReplacement(quoted, "\"" + c.group(1) + "\":{\"conidEx\":\"" + o.conid + "@" + exchange + "\",\"bid\":\""
+                        + Market.fmt(o.bid()) + "\",\"ask\":\"" + Market.fmt(o.ask()) + "\"}");
+            }
+        }
+        c.appendTail(quoted);
+        s.send(page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
+        s.send(page(s, m, "{\"T\":\"BT\",\"P\":{\"symbol\":\"" + under.symbol + "\",\"chain\":" + expirations(under, exchange)
+                + ",\"strikes\":" + quoted + "}}"));
+    }
+
+    private static Wire.Msg page(Session s, Wire.Msg m, String json) {
+        Wire.Msg r = s.reply(m, "JP");
+        r.add(StandInServer.T.SUB_TYPE, m.get(StandInServer.T.URL));
+        r.add(REQUEST_KEY, m.get(WEB_APP_NAME));
+        r.add(StandInServer.T.JSON_PAYLOAD, json);
         return r;
     }
 

@@ -1030,10 +1030,14 @@ final class Session {
     // ---- JSON requests ------------------------------------------------------------------------
 
     /**
-     * "JP" with a JSON_PAYLOAD request; served: T "account_summary", the sections of the named (else
+     * "JP" with a JSON_PAYLOAD request; served: the option chain web app's (Options), T "account_summary", the sections of the named (else
      * the session's) account's values, in the reply's JSON_PAYLOAD. Any other request is refused.
      */
     void onJsonRequest(Wire.Msg m) {
+        if ("COMBO".equals(m.get(T.URL))) {
+            Options.combo(this, m); // the option chain web app
+            return;
+        }
         String json = m.get(T.JSON_PAYLOAD) != null ? m.get(T.JSON_PAYLOAD) : "{}";
         if (!"account_summary".equals(jsonValue(json, "T"))) {
             refuse(m, "the stand-in serves no JSON request " + jsonValue(json, "T"));

@@ -253,7 +253,7 @@ public class ComboWebAppSubscription extends WebDrivenSubscription {
             urlLogic.cleanup();
         }
         urlLogic = new OptionChainsUrlLogic(this);
-        urlLogic.initialize();
+        urlLogic.start();
 
         refresh();
 

@@ -1756,7 +1756,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     /** The page picked a contract: its details open. */
     public void onItemSelected(app.quote.QuotePersistentItem.QuotePersistentItemBuilder item) {
-        Activity activity = getActivity();
+        Activity activity = hostActivity();
         if (activity instanceof androidx.fragment.app.FragmentActivity) {
             new app.contracts.ContractOpener().openByKey(new ProgressState(), (androidx.fragment.app.FragmentActivity) activity, item.conIdEx.getSpec(), item.secType);
         } else {
