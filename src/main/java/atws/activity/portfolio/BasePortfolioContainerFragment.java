@@ -570,6 +570,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
           @Override
           public void onReceive(Context context, Intent intent) {
             if (StringUtils.equals(intent.getAction(), "PortfolioPagesEditorClosed")) {
+              loadPages();
               reloadFlag.set(true);
             }
           }

@@ -304,7 +304,7 @@ public enum PortfolioPages {
      * The pages to show, in the user's order.
      */
     public static Stream<PortfolioPages> userOrderedSystemEnabledPages() {
-        return userOrderedPages().filter(pair -> !pair.second && pair.first.systemEnabled()).map(pair -> pair.first);
+        return userOrderedPages().filter(pair -> (!pair.second || !pair.first.visibilityChangeable) && pair.first.systemEnabled()).map(pair -> pair.first);
     }
 
     /**

@@ -1,0 +1,127 @@
+package atws.activity.portfolio.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.StartTour;
+import atws.activity.portfolio.PortfolioContainerFragment;
+import atws.app.R;
+import atws.shared.activity.configmenu.PageConfigContext;
+import backend.StandInServer;
+
+/**
+ * The portfolio's menu item "Manage tabs" opens the page editor with a row a page; the Trades row
+ * ticked (hidden), back and Save: back on the main screen, the portfolio's tabs go on without Trades
+ * (and with the Portfolio page, whose visibility the editor doesn't change).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PortfolioPagesEditTest {
+
+    @Test
+    public void hiddenPageLeavesThePortfolioTabs() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1);
+            StartTour.openTab(main, R.string.PORTFOLIO);
+            StartTour.waitForNextStart(main);
+            PortfolioContainerFragment portfolio = portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments());
+            String trades = main.getString(R.string.TRADES);
+            assertTrue(tabs(portfolio).toString(), tabs(portfolio).contains(trades));
+            for (Object item : portfolio.getMenuItems()) {
+                if (PortfolioContainerFragment.isManageTabsContext((PageConfigContext) item)) {
+                    ((PageConfigContext) item).getAction().run();
+                }
+            }
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(PortfolioPagesEditActivity.class.getName(), next.getComponent().getClassName());
+            Instrumentation system = InstrumentationRegistry.getInstrumentation(); // the main screen goes behind the editor
+            system.callActivityOnPause(main);
+            system.callActivityOnStop(main);
+            main.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            PortfolioPagesEditActivity editor = Robolectric.buildActivity(PortfolioPagesEditActivity.class, next).setup().visible().get();
+            idle(500);
+            RecyclerView rows = editor.findViewById(R.id.recyclerView);
+            View tradesRow = null;
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView text = rows.getChildAt(i).findViewById(R.id.row_text);
+                tradesRow = trades.contentEquals(text.getText()) ? rows.getChildAt(i) : tradesRow;
+            }
+            assertNotNull("a Trades row", tradesRow);
+            tradesRow.performClick();
+            idle(300);
+            StartTour.record(editor, screens.size() + 1);
+            editor.getToolbar().getNavigationView().performClick();
+            idle(300);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(300);
+            assertTrue("the editor closed", editor.isFinishing());
+            system.callActivityOnRestart(main); // and comes back
+            system.callActivityOnStart(main);
+            main.getWindow().getDecorView().setVisibility(View.VISIBLE);
+            system.callActivityOnResume(main);
+            idle(3000);
+            StartTour.record(main, screens.size() + 2);
+            List<String> shown = tabs(portfolio);
+            assertTrue(shown.toString(), !shown.contains(trades) && shown.contains(main.getString(R.string.PORTFOLIO))
+                    && shown.contains(main.getString(R.string.ORDERS)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static List<String> tabs(PortfolioContainerFragment portfolio) {
+        List<String> titles = new ArrayList<>();
+        TabLayout tabs = portfolio.getTabLayout();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    static PortfolioContainerFragment portfolio(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            PortfolioContainerFragment p = f instanceof PortfolioContainerFragment ? (PortfolioContainerFragment) f : portfolio(f.getChildFragmentManager().getFragments());
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
