@@ -782,13 +782,22 @@ final class Session {
             }
             if (o != null && o.account.equals(account)) {
                 appendOrder(r, o);
+                echoLocalId(m, r);
             }
             send(r);
             return;
         }
         Market.Order o = server.market.place(account, c, sideOf(m), qty, type, limit, m.get(T.TIF));
         appendOrder(r, o);
+        echoLocalId(m, r);
         send(r);
+    }
+
+    /** The order's row carries the local id the client sent the order with, as it came. */
+    static void echoLocalId(Wire.Msg m, Wire.Msg r) {
+        if (m.get(T.LOCAL_ORDER_ID) != null) {
+            r.add(T.LOCAL_ORDER_ID, m.get(T.LOCAL_ORDER_ID));
+        }
     }
 
     /**

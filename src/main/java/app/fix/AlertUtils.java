@@ -48,8 +48,18 @@ public abstract class AlertUtils {
         return m;
     }
 
+    /** The fields of the body by tag, each tag's values as a PipeVector in wire order. */
     public static Hashtable parseFields(String text) {
-        return new Message2(text);
+        Hashtable table = new Hashtable();
+        for (LineEntry e : new Message2(text).getMessages()) {
+            PipeVector values = (PipeVector) table.get(e.getTag());
+            if (values == null) {
+                values = new PipeVector();
+                table.put(e.getTag(), values);
+            }
+            values.add(e.getValue());
+        }
+        return table;
     }
 
     /** All values of the tag in the body, in wire order. */

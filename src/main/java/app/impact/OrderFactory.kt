@@ -36,7 +36,6 @@ object OrderFactory {
     const val ORDER_ID_KEY = "atws.act.order.orderId"
     const val ORDER_SIDE_KEY = "atws.act.contractdetails.orderSide"
     const val CONID_EX_KEY = "atws.activity.conidExchange"
-    const val RECORD_KEY = "atws.activity.recordKey"
 
     @JvmField
     val instance: OrderFactory = this
@@ -109,7 +108,7 @@ object OrderFactory {
     fun openOrderDialog(activity: Activity?, fragment: Fragment, orderId: Long?, side: Char, recordKey: String?) {
         val extras = postTradeExtras(fragment, orderId, side)
         if (recordKey != null) {
-            extras.putString(RECORD_KEY, recordKey)
+            extras.putString(CONID_EX_KEY, recordKey)
         }
         openPostTrade(activity ?: fragment.activity, extras)
     }

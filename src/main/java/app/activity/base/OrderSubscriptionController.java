@@ -188,7 +188,7 @@ public class OrderSubscriptionController extends BaseOrderFragment implements Or
 
     @Override
     public String getSubtitle() {
-        return orderPanel.getExchangeName();
+        return orderPanel.getLocalOrderId();
     }
 
     public ComboContract getOrderData() {

@@ -60,6 +60,7 @@ public class TransactionHistoryTest {
             quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
             entry.findViewById(R.id.submit_button).performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty());
+            StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
 
             StartTour.follow(new TransactionHistoryIntentBuilder(null).toIntent(entry), screens);
             TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);

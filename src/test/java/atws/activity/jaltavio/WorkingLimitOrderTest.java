@@ -80,6 +80,7 @@ public class WorkingLimitOrderTest {
         StartTour.record(entry, screens.size() + 1);
         entry.findViewById(R.id.submit_button).performClick();
         waitFor(() -> !server.ordersOf(user).isEmpty());
+        StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
 
         StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
         TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);

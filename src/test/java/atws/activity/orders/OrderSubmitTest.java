@@ -73,6 +73,7 @@ public class OrderSubmitTest {
             entry.findViewById(R.id.submit_button).performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty());
             StartTour.record(entry, screens.size() + 1);
+            StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
 
             List<String[]> book = server.ordersOf(user);
             assertEquals(1, book.size());

@@ -20,6 +20,7 @@ import control.Control;
 import control.ContractProvider;
 import control.FixTagChangesSet;
 import control.Record;
+import control.RecordListener;
 
 import app.impact.icons.FlagSet;
 

@@ -324,13 +324,27 @@ public abstract class BaseOrderSubscriptionLogic {
 
     /** Sends the order; the answers (order ids, prompts, errors) go to the handler. */
     public void sendOrderCostReport(OrderItem order, OrderSubmitHandler handler) {
+        localOrderId = order.getComment();
         String id = getControlInstance().submitOrder(order, handler);
         formBuilder.getOrderSubscription().addPendingId(id);
     }
 
-    /** Order ids of a submitted order: its status is followed unless the order is already done. */
+    /** The local id the last order was sent with (its reply's rows carry it); null when none. */
+    public String localOrderId;
+
+    public String getLocalOrderId() {
+        return localOrderId;
+    }
+
+    /**
+     * Order ids of a submitted order: its status is followed unless the order is already done, and
+     * the screen shows the submitted order.
+     */
     public void onOrderIdsReceived(Long orderId, Long parentId, String status) {
         onOrderIdChanged(orderId, parentId, !OrderStatus.doneOrCancelled(status));
+        if (orderContext != null) {
+            orderContext.showOrderDialog(orderContext.getActivity(), orderId, null);
+        }
     }
 
     public void onOrderIdChanged(Long orderId, Long parentId, boolean subscribe) {

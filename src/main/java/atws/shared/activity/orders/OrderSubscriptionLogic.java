@@ -1690,12 +1690,6 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         onPreviewResult(null);
     }
 
-    /** The exchange of the order's contract. */
-    public String getExchangeName() {
-        Record record = getCurrentRecord();
-        return record != null ? record.getExchange() : null;
-    }
-
     /** The contract of the order's record. */
     public ComboContract getBestCost() {
         Record record = getCurrentRecord();
