@@ -3,8 +3,15 @@ package model;
 import AlvoVik.LorvaViaClient;
 import AlvoVik.SecondFactorType;
 
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
+import app.action.BaseModel;
 import app.action.EnableUserModel;
 import app.action.ModelProvider;
+import app.auth2.ApprovalCallback;
+import app.auth2.SecondFactorCallback;
 
 import atws.shared.persistent.ConfigStorage;
 
@@ -23,6 +30,37 @@ public class RecoveryModel extends EnableUserModel {
     @Override
     public String getTag() {
         return FLOW_TAG;
+    }
+
+    /**
+     * The recovery's steps are the login and the activation: their results reach the recovery's
+     * controller, which takes no phone list or second factor.
+     */
+    @Override
+    public void attachListener(ApprovalCallback callback) {
+        setListener(callback == null ? null : new SecondFactorCallback() {
+            @Override
+            public void onApprove(BaseModel.ActionResult result) {
+                callback.onApprove(result);
+            }
+
+            @Override
+            public void onReject(BaseModel.ActionResult result) {
+                callback.onReject(result);
+            }
+
+            @Override
+            public void showPrompt(SecondFactorType type, String id, Bitmap image, String challenge) {
+            }
+
+            @Override
+            public void showResult(SendPhoneResult result) {
+            }
+
+            @Override
+            public void showItems(ArrayList items) {
+            }
+        });
     }
 
     @Override

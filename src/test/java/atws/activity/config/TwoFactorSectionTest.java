@@ -28,11 +28,14 @@ import atws.activity.navmenu.NavMenuItem2;
 import atws.app.R;
 import backend.StandInServer;
 import resources.StringResources;
+import com.google.android.material.textfield.TextInputLayout;
+import l10n.L10n;
 
 /**
  * The account menu's two-factor item, which a user with the authenticator enabled on the device gets,
  * opens the security settings, whose two-factor section shows the state of the device's key (enabled:
- * its recovery is offered); the section's action opens the recovery screen.
+ * its recovery is offered); the section's action opens the recovery screen, whose steps re-activate
+ * the device: the user's login, the code the key service sends to the user's phone, the device's PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +70,25 @@ public class TwoFactorSectionTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             StartTour.record(recovery, 95);
             assertEquals(settings.getString(R.string.LORVAVIA_RECOVERY_TITLE), String.valueOf(recovery.getTitle()));
+
+            // its steps: recover, the instructions, the user's login, the code the key service sent to the
+            // user's phone and the PIN of the device's key: the service activates the device again
+            recovery.findViewById(R.id.recoverButton).performClick();
+            EnableUserTest.idleUntil(() -> recovery.findViewById(R.id.primaryButton) != null && recovery.findViewById(R.id.primaryButton).isShown());
+            recovery.findViewById(R.id.primaryButton).performClick();
+            EnableUserTest.idleUntil(() -> recovery.findViewById(R.id.username_holder) != null);
+            ((TextInputLayout) recovery.findViewById(R.id.username_holder)).getEditText().setText(user);
+            ((TextInputLayout) recovery.findViewById(R.id.password_holder)).getEditText().setText(StandInServer.defaultPassword());
+            recovery.findViewById(R.id.actionButton).performClick();
+            EnableUserTest.idleUntil(() -> recovery.findViewById(R.id.activation_code_holder) != null && recovery.findViewById(R.id.activation_code_holder).isShown());
+            StartTour.record(recovery, 96);
+            ((TextInputLayout) recovery.findViewById(R.id.activation_code_holder)).getEditText().setText(server.smsSentTo(StandInServer.phoneOf(user)));
+            ((TextInputLayout) recovery.findViewById(R.id.pin_holder)).getEditText().setText("2468");
+            recovery.findViewById(R.id.actionButton).performClick();
+            String activated = L10n.format(R.string.LORVAVIA_RECOVERY_ACTIVATED, "${companyNameShort}", "${keyApp}");
+            assertTrue(EnableUserTest.idleUntil(() -> EnableUserTest.shows(recovery, activated)));
+            StartTour.record(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "RecoveryActivated", 97);
+            assertEquals(1, server.keyDevicesOf(user).size());
         } finally {
             server.stop();
         }
