@@ -4,7 +4,8 @@
  * The notifications of a user are computed from the stand-in's market at each request: one notice
  * for each fill of the user's account (its execution id and time), and one for each listed
  * contract with its move from the previous close, as first seen when the user first asked.
- * Settings are those of FyiSettings.java, which decide the kinds sent; other requests are acknowledged.
+ * Settings are those of FyiSettings.java, which decide the kinds sent, and the devices they go to;
+ * other requests are acknowledged.
  */
 package backend;
 
@@ -63,6 +64,13 @@ final class Fyi {
                 break;
             case "set_configuration_list":
                 settings.save(s.user, json);
+                body = "{\"code\":0}";
+                break;
+            case "delivery_prefs":
+                body = "{\"code\":0,\"delivery_prefs\":" + settings.deliveryPrefs(s.user, s.server.keyService) + "}";
+                break;
+            case "set_delivery_prefs":
+                settings.saveDeliveryPrefs(s.user, json, s.server.keyService);
                 body = "{\"code\":0}";
                 break;
             default:
