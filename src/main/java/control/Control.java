@@ -1324,9 +1324,9 @@ public class Control extends AccountKey {
         return liveCache.getOrCreateRecord(new ComboContract(spec), null, suffix);
     }
 
-    /** A record of the contract kept apart under the name (e.g. a position or order key). */
+    /** A record of the contract kept apart under the name (e.g. a position or order key); "0" is the main record. */
     public Record getRecordWithName(ComboContract contract, String name) {
-        return liveCache.getOrCreateRecord(contract, null, name);
+        return getRecord(contract, null, name);
     }
 
     /** The record of the key when it exists, without creating one. */

@@ -14,8 +14,12 @@ import app.contract.selection.ContractSelectedParcelable;
 import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.combo.webapp.WebAppComboActivity;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditFragment;
 import atws.activity.quotes.QuotesFragment;
 import atws.app.R;
+import atws.shared.activity.configmenu.PageConfigContext;
+import atws.shared.activity.orders.OrderEntryDataHolder;
 import backend.StandInServer;
 import control.Control;
 import control.Record;
@@ -35,7 +39,7 @@ import utils.FeaturesHelper;
  * (its watchlist row) show the Options row, which opens the chain for AAPL; its page loads, the
  * app's handshake names the underlying and the stand-in's chain reaches the page: the next Fridays,
  * the strikes around AAPL's price with their calls and puts and quotes. The call at the money picked
- * on the page opens that option's details.
+ * on the page opens that option's details, whose Buy opens the order ticket for that option.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +105,24 @@ public class OptionChainTest {
             ContractSelectedParcelable picked = ContractSelectedParcelable.fromIntent(next);
             assertEquals(call.substring(0, call.indexOf('@')), String.valueOf(picked.getContract().conid()));
             assertEquals("OPT", picked.getSecTypeCode());
+
+            // the option's details: its Buy opens the order ticket for that option
+            ContractDetailsActivity2 option = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().visible().get();
+            ContractDetailsTest.waitFor(() -> !option.getMenuItems().isEmpty());
+            StartTour.record(option, screens.size() + 3);
+            PageConfigContext buy = ((List<PageConfigContext>) option.getMenuItems()).stream()
+                    .filter(c -> "Buy".equals(c.getAutomationId())).findFirst().get();
+            buy.getAction().run();
+            Intent order = StartTour.waitForNextStart(option);
+            assertEquals(OrderEditActivity.class.getName(), order.getComponent().getClassName());
+            OrderEditActivity ticket = Robolectric.buildActivity(OrderEditActivity.class, order).setup().visible().get();
+            OrderEntryDataHolder form = ((OrderEditFragment) ticket.getMainFragment()).getOrderHolder();
+            ContractDetailsTest.waitFor(form::isRulesLoaded);
+            StartTour.record(ticket, screens.size() + 4);
+            ContractSelectedParcelable ordered = order.getParcelableExtra("atws.contractdetails.data");
+            assertEquals(call, ordered.getSymbolName());
+            assertEquals("OPT", ordered.getSecTypeCode());
+            assertEquals('B', form.getSide());
         } finally {
             server.stop();
         }
