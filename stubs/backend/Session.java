@@ -266,6 +266,9 @@ final class Session {
             case "JP":
                 onJsonRequest(m);
                 break;
+            case "DV":
+                send(Dividends.answer(this, m));
+                break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);
         }
@@ -493,6 +496,7 @@ final class Session {
                 r.add(T.CLOSE, Market.price(c, c.close));
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
                 Options.describe(r, c);
+                Dividends.describe(r, c);
             }
             r.add(T.LAST, Market.price(c, c.last));
             r.add(T.BID, Market.price(c, c.bid()));

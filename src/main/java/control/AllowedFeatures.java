@@ -1795,7 +1795,7 @@ public final class AllowedFeatures extends UserAccountTypes {
   }
 
   public static boolean isDividendHistoryAllowed() {
-    return dividendHistory.isOnOrDefault(false);
+    return allowDividendHistory();
   }
 
   public boolean isEmptyRowNeeded() {

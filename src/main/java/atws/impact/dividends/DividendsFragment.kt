@@ -61,7 +61,7 @@ class DividendsFragment : BaseFragment<DividendsSubscription>() {
     lateinit var m_progressBar: ProgressBar
 
     override fun onCreateGuarded2(savedInstanceState: Bundle?) {
-        subscription
+        requireSubscription()
     }
 
     override fun createContentView(

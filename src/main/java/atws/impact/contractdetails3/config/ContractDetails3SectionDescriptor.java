@@ -374,13 +374,17 @@ public enum ContractDetails3SectionDescriptor {
     }
 
     /**
-     * Arguments of a section fragment: the section and the contract of the screen.
+     * Arguments of a section fragment: the section and the contract of the screen (its details and
+     * its conid and exchange, as the classic sections get them).
      */
     public static Bundle prepareFragmentBundle(ContractDetails3Section section, ContractDetailsViewModel data) {
         Bundle bundle = new Bundle();
         bundle.putSerializable(SECTION_KEY, section);
         if (data != null && data.getContractDetailsData() != null) {
             bundle.putParcelable(CONTRACT_DATA_KEY, data.getContractDetailsData());
+        }
+        if (data != null && data.getRecord() != null) {
+            bundle.putString("atws.activity.conidExchange", data.getRecord().conidExch());
         }
         return bundle;
     }
