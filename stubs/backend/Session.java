@@ -489,6 +489,7 @@ final class Session {
                 r.add(T.SEC_TYPE, c.secType);
                 r.add(T.LISTING_EXCHANGE, c.exchange);
                 r.add(T.CURRENCY, c.currency);
+                r.add(T.TRADING_PERMISSIONS, c.secType);
                 r.add(T.MARKET_OPEN, "1");
                 r.add(T.CLOSE, Market.price(c, c.close));
                 r.add(History.CHART_CONFIG, History.chartConfig(c));

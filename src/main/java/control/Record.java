@@ -1193,6 +1193,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     private static final int TEXT_LABEL = field(9386, "textLabel");
     /** The account's cash available for the contract; field id chosen here (the stand-in server uses it). */
     private static final int CASH_QUANTITY = field(9387, "cashQuantity");
+    private static final int TRADING_PERMISSIONS = field(9388, "tradingPermissions");
 
     // flags
     private static final int FLAGS = field(9401, "recordFlags");
@@ -1939,7 +1940,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     /** The trading permission: 1 permitted, 0 none, -1 denied; null when unknown. */
     public Integer getQuantity() { return intOf(TRADING_PERMISSION); }
     public Integer getTradingPermission() { return getQuantity(); }
-    public String getTradingPermissions() { return getRestriction(); }
+    public String getTradingPermissions() { return text(TRADING_PERMISSIONS); }
     public String getRestriction() { return text(RESTRICTION); }
     public String[] getTradingDisclosures() { List<String> l = listOf(TRADING_DISCLOSURES); return l != null ? l.toArray(new String[0]) : null; }
     public String[] getTradingIneligibilityReasons() { List<String> l = listOf(TRADING_INELIGIBILITY); return l != null ? l.toArray(new String[0]) : null; }
@@ -2019,7 +2020,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public boolean isComboRecord() { return isCombo(); }
     public boolean isTradeable() { return isTradable(); }
     public boolean canTrade() { return isTradable() && !isExpired() && !isUnavailable(); }
-    public boolean isSupported() { return !isUnsupported(); }
+    public boolean isSupported() { return isEventContract(); }
     public boolean isQuoteLayout() { return !isCombo(); }
     public boolean halted() { return isHalted(); }
     public boolean isExpiring() { return StringUtils.isNotEmpty(getCalendarDays()) && "0".equals(getCalendarDays().trim()); }

@@ -403,7 +403,7 @@ public interface AppHost extends callbacks.PlatformCallbacks {
    * session's features are not loaded.
    */
   default boolean shouldDefer() {
-    return !atws.shared.app.BaseClient.getInstance().isReady();
+    return !control.Control.getInstance().getAuthStore().isFeaturesLoaded();
   }
 
   /** A screen that needs the full session is started through the switch logic while it is not ready. */
