@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.LogEntry;
@@ -12,7 +11,6 @@ import app.sso.SsoAuthenticator;
 import app.tst.access.AuthCode;
 
 import atws.activity.lorvavia.directdebit.LorvaViaDdActivity;
-import atws.activity.promotion.PromotionBottomSheetDialogFragment;
 import atws.app.TwsApp;
 
 import control.LoginErrorCode;
@@ -169,10 +167,7 @@ public class AppStartupParamsMgr {
                     SsoAuthenticator.openSsoByType(activity, m_ssoAction != null ? m_ssoAction : SsoAction.EMAIL_VERIFICATION);
                     break;
                 case PROMOTION_NOTIFICATION:
-                    clearStartupMode();
-                    if (activity instanceof FragmentActivity) {
-                        PromotionBottomSheetDialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager());
-                    }
+                    // kept for the screen of in-app notifications (the welcome screen), whose action shows it
                     break;
                 case OTHER_SSO_ACTION:
                     SsoAction action = m_ssoAction;

@@ -1,0 +1,67 @@
+package atws.activity.promotion;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import androidx.fragment.app.FragmentActivity;
+import atws.StartTour;
+import atws.activity.image.WelcomeActivity;
+import atws.activity.launcher.LauncherActivity;
+import atws.app.R;
+import backend.StandInServer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * A promotion notification's link (its push type "offers") opens the app: the welcome screen shows
+ * the promotion sheet, whose web view loads the promotion page of that push type.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PromotionTest {
+
+    @Test
+    public void promotionLinkShowsItsPageOnTheWelcomeScreen() throws Exception {
+        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tws://open?push_type=offers&campaign_params=spring"))
+                    .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+            List<Activity> screens = StartTour.follow(link, new ArrayList<>());
+            Activity welcome = screens.get(screens.size() - 1);
+            assertTrue("the welcome screen: " + screens, welcome instanceof WelcomeActivity);
+            PromotionBottomSheetDialogFragment sheet = null;
+            WebView web = null;
+            for (int i = 0; i < 100 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+                sheet = (PromotionBottomSheetDialogFragment) ((FragmentActivity) welcome).getSupportFragmentManager().findFragmentByTag("promotion");
+                web = sheet != null && sheet.getView() != null ? sheet.getView().findViewById(R.id.tws_web_view) : null;
+            }
+            assertNotNull("the promotion sheet", sheet);
+            StartTour.record(sheet.requireDialog(), "promotion", screens.size() + 1);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url != null && url.contains("/promo/offers") && url.contains("campaign_params=spring"));
+        } finally {
+            server.stop();
+        }
+    }
+}
