@@ -1,12 +1,14 @@
 package atws.activity.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import androidx.viewpager2.widget.ViewPager2;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
@@ -24,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A debuggable build with the debug menu switched on: the menu's Debug item opens the debug
- * screen, whose tabs name its tools.
+ * screen, whose tabs name its tools; each tab, picked, shows its tool.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +52,17 @@ public class DebugMenuTest {
             int ping = debug.fragments.indexOf(debug.findPingFragment());
             assertEquals("Ping", String.valueOf(tabs.getTabAt(ping).getText()));
             StartTour.record(debug, screens.size() + 1);
+            ViewPager2 pager = debug.findViewById(R.id.viewPager);
+            // each tab shows its tool (the counters tab lists the stored counters: a new user has none stored)
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                tabs.getTabAt(i).select();
+                pager.setCurrentItem(i, false); // the pick's page without the scroll, which Robolectric doesn't run through
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                if (!(debug.fragments.get(i) instanceof CountersTestFragment)) {
+                    assertNotNull(tabs.getTabAt(i).getText() + " shows its tool", debug.fragments.get(i).getView());
+                }
+                StartTour.record(debug, screens.size() + 2 + i);
+            }
         } finally {
             server.stop();
         }
