@@ -11,17 +11,21 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.textfield.TextInputLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
+import app.quotes2.QuotePage;
+import app.quote.QuotePersistentItem;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
+import atws.activity.quotes.QuotesFragment;
 import atws.activity.quotes.edit.WatchlistCreateRenameTest;
 import atws.activity.quotes.edit.WatchlistEditTest;
 import atws.app.R;
 import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment;
 import backend.StandInServer;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import java.lang.reflect.Method;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Symbol search from the main menu's SEARCH: "m" typed, the heart of MSFT's stock row opens the
  * add-to-watchlists sheet; MSFT is on the user's watchlist already, so its "New watchlist" tab
- * takes the typed name "Software" and saves: the stand-in keeps a page of that name holding MSFT.
+ * takes the typed name "Software" and saves: the stand-in keeps a page of that name holding MSFT,
+ * and back on the main screen its watchlist pages hold that page with MSFT.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +81,20 @@ public class AddToWatchlistTest {
             }
             assertEquals("MSFT on it", "{\"I\":[{\"C\":\"272093@NASDAQ\"}]}", server.pagesOf(StandInServer.defaultUser()).get(id)[1]);
             assertTrue("the sheet closes", sheet.isRemoving() || !sheet.isAdded());
+            search.finish();
+            host.callActivityOnResume(main);
+            Method postResume = Activity.class.getDeclaredMethod("onPostResume"); // resumes the fragments
+            postResume.setAccessible(true);
+            postResume.invoke(main);
+            QuotesFragment quotes = WatchlistEditTest.find(main.getSupportFragmentManager().getFragments());
+            for (int i = 0; i < 100 && quotes.getHostFragment().indexOfPage("Software") < 0; i++) {
+                WatchlistEditTest.idle();
+            }
+            int tab = quotes.getHostFragment().indexOfPage("Software");
+            assertTrue("the main screen's watchlist pages hold the new one", tab >= 0);
+            StartTour.record(main, screens.size() + 2);
+            QuotePage page = (QuotePage) quotes.getHostFragment().getPages().get(tab);
+            assertEquals("MSFT on it", "272093@NASDAQ", ((QuotePersistentItem) page.getRows().get(0)).getConIdExText());
         } finally {
             server.stop();
         }
