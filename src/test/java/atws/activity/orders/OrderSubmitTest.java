@@ -70,6 +70,8 @@ public class OrderSubmitTest {
             // the ticket's rows as shown: the quantity row and the order type the rules preset
             assertTrue("the quantity row is shown", entry.findViewById(R.id.quantity).isShown());
             assertEquals("Market", ((TextView) entry.findViewById(R.id.orderTypeRow).findViewById(R.id.orderTypeValue)).getText().toString());
+            View typeValue = entry.findViewById(R.id.orderTypeRow).findViewById(R.id.orderTypeValue);
+            assertTrue("the order type's word beside its label", typeValue.getLeft() < typeValue.getRootView().getWidth() / 2);
             entry.findViewById(R.id.submit_button).performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty());
             StartTour.record(entry, screens.size() + 1);

@@ -2,6 +2,7 @@ package atws.shared.activity.orders;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import account.Account;
 import account.AllocationMethods;
@@ -12,7 +13,9 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.wheel.PriceEditorField;
 
+import control.PriceRule;
 import control.Record;
+import control.TradeAction;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -252,6 +255,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     @Override
     public void applyOrderRules(OrderRulesResponse orderRules, char buySellSide) {
         super.applyOrderRules(orderRules, buySellSide);
+        showSide();
         OrderPresets presets = getPresets();
         OrderPreset preset = presets != null ? presets.getPreset() : null;
         if (orderTypeSpec == null && preset != null && preset.getOrderType() != null) {
@@ -264,7 +268,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             orderTypeSpec = type;
         }
         Double limit = preset != null && preset.getLimitPrice() != null ? preset.getLimitPrice() : orderRules.getLimitPrice();
-        if (limitPriceItem != null && limit != null && limitPriceItem.getRawValue() == null) {
+        if (limitPriceItem != null && limit != null && getLimitPrice() == null) {
             limitPriceItem.setValue(limit);
         }
         onRulesLoaded();
@@ -339,6 +343,15 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void setSideChar(char side) {
         super.setSideChar(side);
         markEdited();
+        showSide();
+    }
+
+    /** The side row shows the ticket's side (buy or sell). */
+    private void showSide() {
+        View sideValue = host.findViewById(ViewIds.sideValue);
+        if (sideValue instanceof TextView) {
+            ((TextView) sideValue).setText(TradeAction.fromCode(side).name);
+        }
     }
 
     @Override
@@ -398,7 +411,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public Double getLimitPrice() {
-        return rowValue(limitPriceItem);
+        Double limit = rowValue(limitPriceItem);
+        // an empty price row of a market order reads as the price rules' max value: no price
+        return limit != null && PriceRule.isMaxValue(limit) ? null : limit;
     }
 
     public Double getAlgoPrice() {
