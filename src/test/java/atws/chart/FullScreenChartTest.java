@@ -2,6 +2,7 @@ package atws.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,7 @@ import control.Record;
 /**
  * The full-screen chart of a contract, opened as the app opens it for a record, asks the
  * back end for the contract's history and holds the series that the chart draws: the closes of
- * the bars that the stand-in computed and sent.
+ * the bars that the stand-in computed and sent; its view paints them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,13 @@ public class FullScreenChartTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
+            // the chart view paints the series once the panel has its size and the painter's result came
+            atws.shared.chart.ChartView view = chart.mNativeChartFragment.chartView.getChartViewInstance();
+            for (int i = 0; i < 300 && (view.getChartPaintData() == null || !view.getChartPaintData().canPaint()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue("the chart is drawn", view.isShown() && view.getChartPaintData().canPaint());
             StartTour.record(chart, 20);
             List<Long> drawn = new ArrayList<>();
             for (ValueRow row : subscription.chartData.getSeries().getRows()) {
