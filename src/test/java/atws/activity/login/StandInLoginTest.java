@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +43,14 @@ public class StandInLoginTest {
             Activity main = screens.get(screens.size() - 1);
             assertEquals(RootContainerActivity.class, main.getClass());
             assertEquals(StandInServer.accountOf(StandInServer.defaultUser()), Control.instance().account().getAccountId());
+            // the login form's words are light on its dark background: the version over the logo, the login button's word
+            for (Activity screen : screens) {
+                if (screen instanceof FullAccessLoginActivity) {
+                    for (int id : new int[] {R.id.companyName, R.id.loginButton}) {
+                        assertTrue("light text on the login form", Color.luminance(((TextView) screen.findViewById(id)).getCurrentTextColor()) > 0.5f);
+                    }
+                }
+            }
 
             // the watchlist as a phone screen shows it, once its quotes came: each quote row, its
             // symbol and last price
