@@ -99,6 +99,20 @@ public class StartTour {
         return null;
     }
 
+    /** Gives the device a WebView package (Android's part), which the web-app screens check for. */
+    public static void useWebView() {
+        android.content.pm.PackageInfo webViewPackage = new android.content.pm.PackageInfo();
+        webViewPackage.versionName = "120.0.6099.230";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    /** Runs the main looper until the web view has loaded a page, or a minute passes. */
+    public static void waitForPage(android.webkit.WebView web) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
     /** Prints the screen's visible text and saves its picture as target/screens/NN-Name.png. */
     public static void record(Activity activity, int number) throws Exception {
         File dir = new File("target/screens");

@@ -403,7 +403,7 @@ public interface AppHost extends callbacks.PlatformCallbacks {
    * session's features are not loaded.
    */
   default boolean shouldDefer() {
-    return !control.Control.getInstance().getAuthStore().isFeaturesLoaded();
+    return !atws.shared.app.BaseClient.getInstance().isReady();
   }
 
   /** A screen that needs the full session is started through the switch logic while it is not ready. */

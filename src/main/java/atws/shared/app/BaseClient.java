@@ -237,9 +237,9 @@ public abstract class BaseClient {
         return Control.getFeatureTokens(Control.getInstance()).contains(feature);
     }
 
-    /** The session is read-only: the contract details then offer no trading (canShowDetails). */
+    /** The server features of the session are known. */
     public boolean isReady() {
-        return Control.getInstance().isReadOnly();
+        return Control.getInstance().getAuthStore().isFeaturesLoaded();
     }
 
     /** Paper trading may be chosen: not in a CN build and not in a demo session. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The trade launcher's Calendar tool opens the calendar, which asks the session for the calendar's
@@ -45,9 +43,7 @@ public class CalendarWebAppTest {
 
     @Test
     public void calendarToolLoadsTheCalendarPage() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -71,9 +67,7 @@ public class CalendarWebAppTest {
             assertEquals(CalendarActivity.class.getName(), opened.getComponent().getClassName());
             Activity calendar = Robolectric.buildActivity(CalendarActivity.class, opened).setup().visible().get();
             WebView web = calendar.findViewById(R.id.tws_web_view);
-            for (long end = System.currentTimeMillis() + 60_000; shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                idle(100);
-            }
+            StartTour.waitForPage(web);
             StartTour.record(calendar, screens.size() + 1);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/calendar?"));

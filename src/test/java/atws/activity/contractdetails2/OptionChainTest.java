@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 import utils.FeaturesHelper;
 
 /**
@@ -47,9 +45,7 @@ public class OptionChainTest {
 
     @Test
     public void optionsRowShowsTheChainAndOpensThePickedOption() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);

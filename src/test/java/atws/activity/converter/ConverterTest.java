@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,25 +23,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.StartTour;
 import atws.activity.portfolio.PortfolioContainerFragment;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
+import atws.shared.ui.component.TwsSlider;
 import backend.StandInServer;
 import currency.Currency2;
 
 /**
  * The portfolio's "Convert currency": USD and JPY picked, 1000 typed as the USD amount; the converter shows the rate
- * that the stand-in's USD.JPY quote has at that time and the JPY amount computed with it.
+ * that the stand-in's USD.JPY quote has at that time and the JPY amount computed with it; the slider slid to its end
+ * sends the conversion order, which the stand-in fills from the account's USD at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConverterTest {
 
     @Test
-    public void convertsTheTypedAmountAtTheStandInsRate() throws Exception {
+    public void convertsTheTypedAmountAtTheStandInsRateAndSendsIt() throws Exception {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -71,6 +76,22 @@ public class ConverterTest {
             assertTrue(rateText + " within the stand-in's USD.JPY " + range[0] + ".." + range[1], rate >= range[0] && rate <= range[1]);
             CurrencyAmountEditor to = converter.findViewById(R.id.to_amount_spinner);
             assertEquals("1000 USD in JPY at " + rate, 1000 * rate, Double.parseDouble(to.getText().toString().replace(",", "")), 1);
+
+            // the slider slid to its end sends the conversion; the stand-in converts the account's USD at once
+            TwsSlider slider = converter.findViewById(R.id.SliderTransmit);
+            assertTrue("the slider is enabled", slider.isEnabled());
+            slide(slider);
+            idle(1000);
+            // the read-write switch runs through the start screen, which hands the request back to the converter
+            for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); started != null;
+                    started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                idle(2000);
+            }
+            idle(2000);
+            StartTour.record(converter, screens.size() + 2);
+            String[] order = server.ordersOf(StandInServer.defaultUser()).get(0);
+            assertEquals("SELL 1000.00 USD.JPY Filled", order[2] + " " + order[3] + " " + order[4] + " " + order[5]);
         } finally {
             server.stop();
         }
@@ -115,5 +136,14 @@ public class ConverterTest {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Drags the slider's thumb from its start to its end. */
+    static void slide(TwsSlider slider) {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
 }

@@ -475,6 +475,12 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
         super.setKeyAndData(key instanceof String ? new ComboContract((String) key) : key, data);
     }
 
+    /** As setKeyAndData: a conidex key (the post-trade and converter charts) is read as its contract. */
+    @Override
+    public void subscribe(Object key, Object data) {
+        super.subscribe(key instanceof String ? new ComboContract((String) key) : key, data);
+    }
+
     /** Shows the chart of another contract: the chart of the old key is dropped and the new one subscribed. */
     public void setSymbol(String key, Record record) {
         // the chart is keyed by the contract (getTimeSeriesKey reads key() as a ComboContract)

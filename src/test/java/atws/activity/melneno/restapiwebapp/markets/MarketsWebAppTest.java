@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * After login the menu's Markets item, hosted in the root screen as NavMenuHandler.startRootContainer
@@ -40,9 +38,7 @@ public class MarketsWebAppTest {
 
     @Test
     public void marketsPageLoadsFromTheStandInAndTalksBack() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -53,10 +49,7 @@ public class MarketsWebAppTest {
                     .putExtra("atws.root.fragment", item.getActivityClass());
             Activity markets = StartTour.follow(open, new ArrayList<>()).get(0);
             WebView web = markets.findViewById(R.id.tws_web_view);
-            for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-            }
+            StartTour.waitForPage(web);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/markets?"));
             assertTrue(url, url.contains("tz=" + URLEncoder.encode(TimeZone.getDefault().getID(), StandardCharsets.UTF_8)));

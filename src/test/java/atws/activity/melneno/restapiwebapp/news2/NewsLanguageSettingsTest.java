@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Settings' Localization page, News language: the news language screen asks the session for the
@@ -41,9 +39,7 @@ public class NewsLanguageSettingsTest {
 
     @Test
     public void newsLanguagePageLoadsAndAnswersItsHeaderAndSave() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -61,9 +57,7 @@ public class NewsLanguageSettingsTest {
             assertEquals(NewsLanguageSettingsActivity.class.getName(), opened.getComponent().getClassName());
             NewsLanguageSettingsActivity news = Robolectric.buildActivity(NewsLanguageSettingsActivity.class, opened).setup().visible().get();
             WebView web = news.findViewById(R.id.tws_web_view);
-            for (long end = System.currentTimeMillis() + 60_000; shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                idle(100);
-            }
+            StartTour.waitForPage(web);
             StartTour.record(news, screens.size() + 1);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/searchable_news#/languages?"));

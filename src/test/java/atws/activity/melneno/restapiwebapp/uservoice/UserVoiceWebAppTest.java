@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Help and feedback's Request a feature opens the feature request page: the screen asks the session
@@ -39,9 +37,7 @@ public class UserVoiceWebAppTest {
 
     @Test
     public void requestAFeatureLoadsThePageAndTakesItsHeader() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -67,9 +63,7 @@ public class UserVoiceWebAppTest {
             assertEquals(UserVoiceActivity.class.getName(), opened.getComponent().getClassName());
             UserVoiceActivity page = Robolectric.buildActivity(UserVoiceActivity.class, opened).setup().visible().get();
             WebView web = page.findViewById(R.id.tws_web_view);
-            for (long end = System.currentTimeMillis() + 60_000; shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                idle(100);
-            }
+            StartTour.waitForPage(web);
             StartTour.record(page, screens.size() + 2);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/feedback/userVoice?"));

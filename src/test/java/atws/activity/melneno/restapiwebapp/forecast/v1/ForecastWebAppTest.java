@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 import utils.FeaturesHelper;
 
 /**
@@ -41,9 +39,7 @@ public class ForecastWebAppTest {
 
     @Test
     public void eventTraderItemLoadsTheForecastPage() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo(); // the device's WebView (Android's part)
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -60,9 +56,7 @@ public class ForecastWebAppTest {
             assertEquals(ForecastMarketsWebAppActivity.class.getName(), opened.getComponent().getClassName());
             Activity forecast = Robolectric.buildActivity(ForecastMarketsWebAppActivity.class, opened).setup().visible().get();
             WebView web = forecast.findViewById(R.id.tws_web_view);
-            for (long end = System.currentTimeMillis() + 60_000; shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                idle(100);
-            }
+            StartTour.waitForPage(web);
             StartTour.record(forecast, screens.size() + 1);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/forecast_trader?"));
