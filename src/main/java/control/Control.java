@@ -598,6 +598,15 @@ public class Control extends AccountKey {
         if (conn != null) {
             if (conn.isConnected()) {
                 conn.sendMessage(new TextMessage(new FixMessage("O").getMessage()));
+                // the disconnect marks the connection closed at once: let the sender write the logout first
+                for (int i = 0; i < 40 && conn.isFlushPending(); i++) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
             }
             conn.logout("logout");
         }

@@ -37,23 +37,6 @@ public class TradePageCounterAdapter extends DumpableThread {
         interruptIfIdle();
     }
 
-    /**
-     * A stop from another thread first lets the messages already queued (a logout among them) go
-     * out, up to two seconds, before the connection closes its stream.
-     */
-    @Override
-    public void interrupt() {
-        if (Thread.currentThread() != this && !queue.isEmpty()) {
-            shutdown();
-            try {
-                join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        super.interrupt();
-    }
-
     public final void interruptIfIdle() {
         if (queue.isEmpty()) {
             super.interrupt();
