@@ -4,9 +4,10 @@
  * called with: /webapp/<name>?... (the links the trading session hands out) or any other path
  * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
  * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias (with none, each of its
- * pages) to its page here; the SSO service under /sso/ (Sso). A page request that presents a web
- * token the SSO service issued (X-XYZAB and X-USERID headers, or cookies) shows whom it signs on;
- * a token it did not issue is refused (401).
+ * pages) to its page here; the SSO service under /sso/ (Sso); a log bundle posted to the
+ * log_upload page, whose name, file and tar entries it keeps (StandInServer.logUploads). A page
+ * request that presents a web token the SSO service issued (X-XYZAB and X-USERID headers, or
+ * cookies) shows whom it signs on; a token it did not issue is refused (401).
  */
 package backend;
 
@@ -106,6 +107,15 @@ final class Http {
             respond(s.getOutputStream(), 200, "text/xml; charset=utf-8", xml, cookie[0]);
             return;
         }
+        if (path.endsWith("/log_upload") && headers.getOrDefault("content-type", "").startsWith("multipart/form-data")) {
+            // a log bundle (the app's timing.LogUploader): the uploader's name and the bundle, a tar
+            // whose entries it lists; kept in the server's log uploads
+            String[] upload = logUpload(headers.get("content-type"), body);
+            server.logUploads.add(upload);
+            respond(s.getOutputStream(), 200, "text/html; charset=utf-8", page("log_upload",
+                    List.of(new String[] {"name", upload[0]}, new String[] {"file", upload[1]}, new String[] {"entries", upload[2]})));
+            return;
+        }
         // every other path is a web app page: /webapp/<name> (the links the session hands out) or
         // any path below a base URL setting pointed here
         String name = path.startsWith("/webapp/") ? path.substring(8) : path;
@@ -132,6 +142,36 @@ final class Http {
             sb.append("<tr><td colspan=\"2\">(no parameters)</td></tr>");
         }
         return sb.append("</table></body></html>").toString();
+    }
+
+    /** A multipart log upload: the name, the file's name and the entries of its tar, comma-separated. */
+    static String[] logUpload(String contentType, String body) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String[] upload = {"", "", ""};
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int h = part.indexOf("\r\n\r\n");
+            if (h < 0) {
+                continue;
+            }
+            String head = part.substring(0, h);
+            String data = part.substring(h + 4, Math.max(h + 4, part.length() - 2)); // its closing CRLF
+            if (head.contains("name=\"name\"")) {
+                upload[0] = data;
+            } else if (head.contains("name=\"file\"")) {
+                int f = head.indexOf("filename=\"") + 10;
+                upload[1] = head.substring(f, head.indexOf('"', f));
+                byte[] tar = data.getBytes(StandardCharsets.ISO_8859_1);
+                StringBuilder entries = new StringBuilder();
+                for (int off = 0; off + 512 <= tar.length && tar[off] != 0; ) {
+                    String entry = new String(tar, off, 100, StandardCharsets.ISO_8859_1);
+                    long size = Long.parseLong(new String(tar, off + 124, 12, StandardCharsets.ISO_8859_1).trim(), 8);
+                    entries.append(entries.length() > 0 ? "," : "").append(entry, 0, entry.indexOf(0) >= 0 ? entry.indexOf(0) : 100);
+                    off += 512 + (int) ((size + 511) / 512 * 512);
+                }
+                upload[2] = entries.toString();
+            }
+        }
+        return upload;
     }
 
     /** The parameters of a query string, in order (a name may repeat). */
