@@ -13,6 +13,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import atws.StartTour;
 import atws.app.R;
@@ -42,6 +45,7 @@ public class CrashReportTest {
 
     @Test
     public void startErrorShowsTheCrashReport() throws Exception {
+        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_FILE")), true); // the device's log
         Application app = RuntimeEnvironment.getApplication();
         StandInServer server = StandInServer.start(0);
         try {
