@@ -9,7 +9,11 @@
  * from the underlying's price. The classic flavour's chain is a web app: its handshake ("JP" to
  * the web app type COMBO, T "HS" with the underlying under CMB) is acknowledged, and the chain of
  * that underlying goes to the page (T "BT"): the expirations, and the strikes of the first with
- * their calls and puts and the quotes of each.
+ * their calls and puts and the quotes of each. The exercise web app ("JP" to the type EXERCISE): its
+ * handshake names the option (CEX), and the page gets the account's position in it (T "BT"); the
+ * user's input (data: type exercise or lapse, conidEx, quantity) is carried out on the book (an
+ * exercised call buys, a put sells 100 of the underlying a contract at the strike) and its result
+ * goes to the page (T "BT"); a quantity above the position is refused with a prompt (T "PR").
  */
 package backend;
 
@@ -96,6 +100,52 @@ final class Options {
         s.send(page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
         s.send(page(s, m, "{\"T\":\"BT\",\"P\":{\"symbol\":\"" + under.symbol + "\",\"chain\":" + expirations(under, exchange)
                 + ",\"strikes\":" + quoted + "}}"));
+    }
+
+    /** "JP" of the exercise web app: the position in the option, or the input carried out on the book. */
+    static void exercise(Session s, Wire.Msg m) {
+        String json = m.get(StandInServer.T.DATA) != null ? m.get(StandInServer.T.DATA) : "{}";
+        boolean handshake = "HS".equals(s.jsonValue(json, "T"));
+        Market market = s.server.market;
+        Market.Contract option = market.contract(StandInServer.conidOf(s.jsonValue(json, handshake ? "CEX" : "conidEx")));
+        if (option == null || !"OPT".equals(option.secType)) {
+            s.refuse(m, "the stand-in exercises options only");
+            return;
+        }
+        String[] name = option.name.split(" ");
+        double strike = Double.parseDouble(name[name.length - 2]);
+        boolean call = "Call".equals(name[name.length - 1]);
+        String type = s.jsonValue(json, "type");
+        String answer;
+        synchronized (market) {
+            Market.Account a = market.account(s.account);
+            double held = a.positions.containsKey(option.conid) ? a.positions.get(option.conid)[0] : 0;
+            Double qty = s.jsonValue(json, "quantity") != null ? Double.valueOf(s.jsonValue(json, "quantity")) : null;
+            if (handshake) {
+                s.send(page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
+                answer = "{\"T\":\"BT\",\"P\":{\"account\":\"" + a.id + "\",\"conidEx\":\"" + option.conid + "@" + option.exchange
+                        + "\",\"description\":\"" + option.name + "\",\"position\":\"" + Market.fmt(held) + "\"}}";
+            } else if (qty == null || qty <= 0 || qty > held || !("exercise".equals(type) || "lapse".equals(type))) {
+                answer = "{\"T\":\"PR\",\"P\":{\"action\":\"prompt\",\"data\":{\"message\":\"Cannot " + type + " " + Market.fmt(qty == null ? 0 : qty)
+                        + " of " + option.name + ": the position is " + Market.fmt(held) + "\"}}}";
+            } else {
+                a.positions.get(option.conid)[0] = held - qty;
+                String trade = "";
+                if ("exercise".equals(type)) {
+                    Market.Contract under = underlying(market, option.symbol);
+                    double shares = (call ? 100 : -100) * qty;
+                    double[] stock = a.positions.computeIfAbsent(under.conid, k -> new double[] {0, strike});
+                    stock[1] = stock[0] + shares == 0 ? strike : (stock[0] * stock[1] + shares * strike) / (stock[0] + shares);
+                    stock[0] += shares;
+                    a.cash -= shares * strike;
+                    trade = ": " + (call ? "bought " : "sold ") + Market.fmt(Math.abs(shares)) + " " + under.symbol + " at " + Market.fmt(strike);
+                }
+                answer = "{\"T\":\"BT\",\"P\":{\"result\":\"" + ("exercise".equals(type) ? "Exercised " : "Lapsed ") + Market.fmt(qty) + " " + option.name
+                        + trade + "\",\"position\":\"" + Market.fmt(held - qty) + "\"}}";
+            }
+        }
+        StandInServer.log("option exercise " + (handshake ? "handshake" : type) + ": " + answer);
+        s.send(page(s, m, answer));
     }
 
     private static Wire.Msg page(Session s, Wire.Msg m, String json) {

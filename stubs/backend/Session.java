@@ -1044,12 +1044,16 @@ final class Session {
     // ---- JSON requests ------------------------------------------------------------------------
 
     /**
-     * "JP" with a JSON_PAYLOAD request; served: the option chain web app's (Options), T "account_summary", the sections of the named (else
+     * "JP" with a JSON_PAYLOAD request; served: the option chain and exercise web apps' (Options), T "account_summary", the sections of the named (else
      * the session's) account's values, in the reply's JSON_PAYLOAD. Any other request is refused.
      */
     void onJsonRequest(Wire.Msg m) {
         if ("COMBO".equals(m.get(T.URL))) {
             Options.combo(this, m); // the option chain web app
+            return;
+        }
+        if ("EXERCISE".equals(m.get(T.URL))) {
+            Options.exercise(this, m); // the option exercise web app
             return;
         }
         String json = m.get(T.JSON_PAYLOAD) != null ? m.get(T.JSON_PAYLOAD) : "{}";

@@ -182,7 +182,7 @@ public class OptionExerciseSubscription extends WebDrivenSubscription {
         }
 
         NamedRestWebAppUrlLogic urlLogic = new OptionExerciseRestWebAppLogic(RestWebAppName.OPTION_EXERCISE, new WebAppParams());
-        urlLogic.initialize();
+        urlLogic.start();
         this.m_urlLogic = urlLogic;
 
         resetSession();

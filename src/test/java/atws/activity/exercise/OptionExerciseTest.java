@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 import atws.StartTour;
@@ -17,12 +18,14 @@ import atws.app.R;
 import atws.shared.web.WebAppParams;
 import backend.StandInServer;
 import com.google.android.material.tabs.TabLayout;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,6 +41,7 @@ public class OptionExerciseTest {
 
     @Test
     public void optionsPageListsTheAccountsOptionPositions() throws Exception {
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -91,6 +95,34 @@ public class OptionExerciseTest {
             assertEquals(OptionExerciseActivity.class.getName(), opened.getComponent().getClassName());
             WebAppParams params = (WebAppParams) opened.getExtras().get("atws.activity.webapp.url.data");
             assertEquals("the exercise screen is opened for the option", conid, params.getConidExStr());
+
+            // its page loads; the handshake names the option and the page gets the position in it
+            OptionExerciseActivity<?> exercise = Robolectric.buildActivity(OptionExerciseActivity.class, opened).setup().visible().get();
+            WebView web = exercise.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/option_exercise?"));
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            String held = book.stream().filter(p -> "OPT".equals(p[2])).findFirst().get()[1];
+            waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"position\":\"" + held));
+            StartTour.record(exercise, screens.size() + 2);
+            // one above the position is refused; one is exercised: 100 shares of the underlying come into the book
+            Object bridge = shadowOf(web).getJavascriptInterface("$app");
+            Method send = bridge.getClass().getMethod("sendJSON", String.class);
+            String input = "{\"action\":\"user_input\",\"data\":{\"type\":\"exercise\",\"conidEx\":\"" + params.getConidExStr() + "\",\"quantity\":";
+            send.invoke(bridge, input + (Double.parseDouble(held) + 1) + "}}");
+            waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("Cannot exercise"));
+            assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("the position is " + held));
+            assertEquals(held, server.positionsOf(StandInServer.defaultUser()).stream().filter(p -> "OPT".equals(p[2])).findFirst().get()[1]);
+            String underlying = book.stream().filter(p -> "OPT".equals(p[2])).findFirst().get()[0];
+            double shares = book.stream().filter(p -> p[0].equals(underlying) && "STK".equals(p[2])).mapToDouble(p -> Double.parseDouble(p[1])).sum();
+            send.invoke(bridge, input + "1}}");
+            waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("Exercised 1.00"));
+            String result = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue(result, result.contains("bought 100.00 " + underlying));
+            List<String[]> after = server.positionsOf(StandInServer.defaultUser());
+            assertEquals(Double.parseDouble(held) - 1, after.stream().filter(p -> "OPT".equals(p[2])).mapToDouble(p -> Double.parseDouble(p[1])).sum(), 0);
+            assertEquals(shares + 100, after.stream().filter(p -> p[0].equals(underlying) && "STK".equals(p[2])).mapToDouble(p -> Double.parseDouble(p[1])).sum(), 0);
         } finally {
             server.stop();
         }
