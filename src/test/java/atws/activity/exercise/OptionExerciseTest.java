@@ -33,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The portfolio's Options page (the option exercise list): the stand-in's counters tell of the
  * account's option positions, so the page is offered; swiped to, it lists the book's option
  * position with its quantity and none of the stocks. Its row's actions offer the exercise, which
- * opens the exercise screen for that option.
+ * opens the exercise screen for that option. Its page loads and gets the position in the option
+ * from the stand-in; one above the position is refused, one is exercised and the result (100 shares
+ * of the underlying bought) reaches the page and the book.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
