@@ -120,7 +120,7 @@ final class Options {
         synchronized (market) {
             Market.Account a = market.account(s.account);
             double held = a.positions.containsKey(option.conid) ? a.positions.get(option.conid)[0] : 0;
-            Double qty = s.jsonValue(json, "quantity") != null ? Double.valueOf(s.jsonValue(json, "quantity")) : null;
+            Double qty = s.number(s.jsonValue(json, "quantity"));
             if (handshake) {
                 s.send(page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
                 answer = "{\"T\":\"BT\",\"P\":{\"account\":\"" + a.id + "\",\"conidEx\":\"" + option.conid + "@" + option.exchange
