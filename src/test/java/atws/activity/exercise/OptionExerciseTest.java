@@ -50,7 +50,6 @@ public class OptionExerciseTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             StartTour.openTab(main, R.string.PORTFOLIO);
-            StartTour.waitForNextStart(main);
             waitFor(() -> shows(main, main.getString(R.string.OPTIONS)));
             TabLayout pages = find(main.getWindow().getDecorView(), TabLayout.class);
             for (int i = 0; i < pages.getTabCount(); i++) {
