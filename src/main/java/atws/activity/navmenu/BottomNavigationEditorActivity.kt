@@ -175,11 +175,6 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
     }
 
     private fun saveSelection() {
-        // finishWithResult saves before finish(); skipping once finishing keeps the later onPause
-        // from saving again.
-        if (isFinishing) {
-            return
-        }
         val selection = ArrayList<String>()
         val items = adapter?.getItems()
         if (items != null) {
