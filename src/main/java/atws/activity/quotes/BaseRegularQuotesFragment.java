@@ -888,6 +888,11 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             // Replays a search that was requested before the swiper existed. searchSymbol() would
             // otherwise only store it again.
             applyPendingSearch();
+        } else if (getHostFragment().hasExternalChanges() || getDataModel().isNeedsRefresh()) {
+            // The pages changed while the screen was away (in the store, or reloaded from it by
+            // another screen): the tabs are made again.
+            getDataModel().setLoading(true);
+            rebuildPages(false);
         }
 
         // The steps below run on every resume. getAdapter() returns null until a current page

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Symbol search from the main menu's SEARCH: "m" typed, the heart of MSFT's stock row opens the
  * add-to-watchlists sheet; MSFT is on the user's watchlist already, so its "New watchlist" tab
  * takes the typed name "Software" and saves: the stand-in keeps a page of that name holding MSFT,
- * and back on the main screen its watchlist pages hold that page with MSFT.
+ * and back on the main screen its watchlist pages hold that page with MSFT, and its tab shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,7 +87,7 @@ public class AddToWatchlistTest {
             postResume.setAccessible(true);
             postResume.invoke(main);
             QuotesFragment quotes = WatchlistEditTest.find(main.getSupportFragmentManager().getFragments());
-            for (int i = 0; i < 100 && quotes.getHostFragment().indexOfPage("Software") < 0; i++) {
+            for (int i = 0; i < 100 && quotes.tabLayout.getTabCount() < quotes.getHostFragment().getPages().size(); i++) {
                 WatchlistEditTest.idle();
             }
             int tab = quotes.getHostFragment().indexOfPage("Software");
@@ -95,6 +95,7 @@ public class AddToWatchlistTest {
             StartTour.record(main, screens.size() + 2);
             QuotePage page = (QuotePage) quotes.getHostFragment().getPages().get(tab);
             assertEquals("MSFT on it", "272093@NASDAQ", ((QuotePersistentItem) page.getRows().get(0)).getConIdExText());
+            assertEquals("its tab shows", "Software", String.valueOf(quotes.tabLayout.getTabAt(tab).getText()));
         } finally {
             server.stop();
         }
