@@ -29,7 +29,7 @@ abstract class ManageableItemsBase(
     val state: ManageableList = loadState()
 
     protected abstract val maxVisibleItems: Int
-    protected abstract val title: String
+    abstract val title: String
 
     protected abstract val itemFlags: Map<String, Boolean>
     protected abstract val itemTitles: Map<String, String>

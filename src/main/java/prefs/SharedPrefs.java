@@ -20,4 +20,9 @@ public final class SharedPrefs {
         Context context = TwsPlatform.getAppContext();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
     }
+
+    /** The value written under the key, null when none was. */
+    public String getString(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(TwsPlatform.getAppContext()).getString(key, null);
+    }
 }

@@ -1,6 +1,7 @@
 package atws.shared.transactionhistory
 
 import atws.app.R
+import atws.shared.persistent.UserPersistentStorage
 import control.AllowedFeatures
 import control.Control
 import resources.StringResources
@@ -45,12 +46,19 @@ enum class TransactionHistoryPageType(private val codeName: String, private val 
             if (hasHistoryArguments) {
                 return listOf(TRADES, ORDERS)
             }
-            return when (mode) {
+            // the pages the user keeps (manage tabs), in the user's order
+            val kept = UserPersistentStorage.getSettings()?.readObject("TRANSACTION_HISTORY_PAGES")?.visibleItemIdList ?: return modePages(mode)
+            return kept.mapNotNull { byCodeName(it) }.filter { it in modePages(mode) }
+        }
+
+        /** The pages that the mode shows, in their default order. */
+        @JvmStatic
+        fun modePages(mode: TransactionHistoryMode?): List<TransactionHistoryPageType> =
+            when (mode) {
                 TransactionHistoryMode.ORDER_MANAGEMENT -> entries.filter { it.orderManagement }
                 TransactionHistoryMode.TRANSFER_HISTORY -> entries.filter { !it.orderManagement }
                 else -> entries.toList()
             }.filter { it.enabled() }
-        }
 
         /** The index of the page with this code name among the pages of the mode; -1 when absent. */
         @JvmStatic
