@@ -940,7 +940,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 // rows with no visible flag yet are set, and only those trigger a subscribe.
                 if (first >= firstVisibleRow && lastVisibleRow >= last && !force) {
                     needSubscribe = false;
-                    for (int i = first; i < last && i < cc; i++) {
+                    for (int i = first; i <= last && i < cc; i++) {
                         QuotesTableRow row = rows.get(i);
                         if (row.getVisible() == null) { // fill visibleFlag gaps
                             row.setVisible(firstVisibleRow <= i && i <= lastVisibleRow);

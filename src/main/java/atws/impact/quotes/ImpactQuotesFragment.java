@@ -592,8 +592,9 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
     private boolean showInactivePage() {
         PageSwiper.PageHolder holder = m_pager != null ? m_pager.getCurrentPageHolder() : null;
-        // only the watchlist's own page: lists built on this screen (the option chain) fill their pages themselves
-        if (holder != null && !((QuotesAdapter) holder.getData()).active && "IMPACT_WATCHLIST".equals(getQuotesPageName())) {
+        // only the watchlist's own page and a list of the contracts handed over (a scan's matches): lists built on this screen (the option chain) fill their pages themselves
+        boolean handedOver = getArguments() != null && getArguments().containsKey("atws.quotes.contracts");
+        if (holder != null && !((QuotesAdapter) holder.getData()).active && ("IMPACT_WATCHLIST".equals(getQuotesPageName()) || handedOver)) {
             m_pager.finishSwitch(null, null, null);
             return true;
         }

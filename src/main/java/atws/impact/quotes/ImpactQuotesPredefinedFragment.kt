@@ -81,6 +81,8 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
     override fun setupEditButton() {}
 
     override fun buildRequest(page: QuotePage, reload: Boolean): QuotesAdapter {
+        // contracts handed over (a scan's matches, a list) fill the page, as on the classic predefined list
+        if (arguments?.containsKey(QuotesDataSource.CONTRACTS_KEY) == true) (subscription as QuotesDataSource?)?.initFromArguments(arguments)
         val layoutId = requireArguments().getString("atws.layout_id")
         return object : QuotesAdapter(
             this, page, reload, dataSource, quotesSubscription,

@@ -71,12 +71,12 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
     }
 
     /**
-     * Reading the property forces the subscription to exist. A missing "result" or
+     * The subscription is found or created first. A missing "result" or
      * "in_dedicated_activity" flag reads as false.
      */
     override fun onCreateGuarded2(savedInstanceState: Bundle?) {
         // ensure the subscription is created
-        subscription
+        getOrCreateSubscription()
         arguments?.let {
             resultExpected = it.getBoolean("result")
         }
