@@ -2730,7 +2730,9 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
 
     @Override
     public String getCountersJson() {
-        return getCounters();
+        // none stored yet (a new user): no counters, as CounterMgr reads it
+        String counters = getCounters();
+        return StringUtils.isNotEmpty(counters) ? counters : "{}";
     }
 
     @Override
