@@ -269,6 +269,9 @@ final class Session {
             case "DV":
                 send(Dividends.answer(this, m));
                 break;
+            case "y":
+                send(Depth.answer(this, m));
+                break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);
         }

@@ -17,6 +17,13 @@ public class AlraFenAdapter extends BoundTableView {
         super(activity, model, rowResId, columns);
     }
 
+    /** A change of the model's levels: the shown rows are taken from it again. */
+    @Override
+    public void rebuildRows() {
+        super.rebuildRows();
+        updateRowList();
+    }
+
     /**
      * Redraws the rows at these positions that are on screen, on the list's thread.
      */

@@ -39,7 +39,8 @@ public class AlraFenPanel {
         Activity activity = host != null ? host.getActivity() : null;
         if (model != null && activity != null) {
             table = new AlraFenAdapter(activity, model, R.layout.alrafen_level_row, new AlraFenCellFactory());
-            model.setListener(table);
+            // bound: the adapter reads the model's rows (not a snapshot) and hears its changes
+            table.onDataReset();
             if (levelsList != null) {
                 levelsList.setAdapter(table);
             }
@@ -54,7 +55,7 @@ public class AlraFenPanel {
             return;
         }
         if (paused) {
-            controller.getTableModel().setListener(table);
+            table.onDataReset();
             paused = false;
         }
         table.refresh();
@@ -65,7 +66,7 @@ public class AlraFenPanel {
      */
     public void pause() {
         if (table != null && !paused) {
-            controller.getTableModel().setListener(null);
+            table.onScrollEnd();
             paused = true;
         }
     }

@@ -323,7 +323,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 // is why most methods null-check the delegate.
                 delegate = createDelegate(createDelegateCallbacks());
                 switchLogic = createSwitchLogic();
-                useRootLayout = isCustomTitleAllowed();
+                // A screen that names a header of its own (the book trader) keeps it.
+                useRootLayout = isCustomTitleAllowed() || getHeaderLayoutRes() != R.layout.window_title_default;
 
                 logState("onCreateGuarded()");
                 onCreateContent(savedInstanceState);

@@ -128,6 +128,7 @@ public class TwsToolbar extends Toolbar {
         title.setTextColor(m_defaultTitleColor);
         title.setSingleLine(true);
         title.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
+        title.setId(R.id.title);
         setTitleView(title);
 
         m_endItems = new LinearLayout(context);

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -24,13 +26,15 @@ import org.robolectric.annotation.GraphicsMode;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
+import atws.activity.alrafen.AlraFenActivity;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import backend.StandInServer;
 
 /**
  * A market order typed into the ticket and submitted: the ticket closes and the post-trade screen
- * that it opens shows that order and the status the stand-in's book gives it.
+ * that it opens shows that order and the status the stand-in's book gives it; its book trader
+ * button shows the depth of the stand-in's book for the contract.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,9 +68,27 @@ public class PostTradeTest {
             assertTrue(statusText.getText().toString(), statusText.getText().toString().startsWith(status));
             String order = ((TextView) post.findViewById(R.id.order_description)).getText().toString();
             assertTrue(order, order.contains("BUY 3") && order.contains("AAPL"));
+
+            // its book trader button opens the depth of the stand-in's book: levels a tick apart
+            // around the last price, asks above it and bids below
+            post.findViewById(R.id.btn_book_trader).performClick();
+            AlraFenActivity book = Robolectric.buildActivity(AlraFenActivity.class, StartTour.waitForNextStart(post)).setup().get();
+            ListView levels = book.findViewById(R.id.alrafen_levels_list);
+            waitFor(() -> levels.getCount() == 11);
+            StartTour.record(book, screens.size() + 2);
+            double[] range = server.priceRange("AAPL");
+            double last = Double.parseDouble(level(levels, 5, R.id.price_cell));
+            assertTrue(last + " in " + range[0] + ".." + range[1], last >= range[0] - 0.01 && last <= range[1] + 0.01);
+            assertEquals(String.format(Locale.ROOT, "%.2f", last + 0.05), level(levels, 0, R.id.price_cell));
+            assertTrue(level(levels, 4, R.id.ask_cell).matches("\\d+") && level(levels, 4, R.id.bid_cell).isEmpty());
+            assertTrue(level(levels, 6, R.id.bid_cell).matches("\\d+") && level(levels, 6, R.id.ask_cell).isEmpty());
         } finally {
             server.stop();
         }
+    }
+
+    private static String level(ListView levels, int row, int cell) {
+        return ((TextView) levels.getAdapter().getView(row, null, levels).findViewById(cell)).getText().toString();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
