@@ -125,11 +125,11 @@ public class ContractDetailsViewModel {
     }
 
     public static boolean isSettingsReady() {
-        return getSettings().isReady();
+        return getSettings().isReadOnly();
     }
 
     /**
-     * True only while settings are not ready and the security type is compatible with the record.
+     * True only while the session is not read-only and the security type is compatible with the record.
      */
     public boolean canShowDetails() {
         return !isSettingsReady() && getSymbolInfo().isApplicable(getRecord());

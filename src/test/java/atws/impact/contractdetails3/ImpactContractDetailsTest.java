@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The second flavour's contract details from its watchlist: the first row opens the details of its
  * contract (AAPL), whose top panel shows the contract's company name, its exchange and the stand-in's
- * last price, and the footer holds its links.
+ * last price; Buy and Sell are offered for the stock and the footer holds its links.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +60,8 @@ public class ImpactContractDetailsTest {
             Activity details = Robolectric.buildActivity(ContractDetailsActivity3.class, intent).setup().visible().get();
             TextView symbolView = details.findViewById(R.id.symbol_exchange);
             TextView last = details.findViewById(R.id.last_price);
-            waitFor(() -> last.isShown() && last.getText().length() > 0 && symbolView.getText().length() > 0);
+            waitFor(() -> last.isShown() && last.getText().length() > 0 && symbolView.getText().length() > 0
+                    && details.findViewById(R.id.btn_buy) != null && details.findViewById(R.id.btn_buy).isShown());
             StartTour.record(details, screens.size() + 1);
             // the stand-in's first stored row is AAPL: its name, its exchange and its last price
             assertEquals("AAPL", symbol);
@@ -69,7 +70,8 @@ public class ImpactContractDetailsTest {
             double price = Double.parseDouble(last.getText().toString().replace(",", ""));
             double[] range = server.priceRange(symbol);
             assertTrue(symbol + " at " + price, price >= range[0] - 1e-6 && price <= range[1] + 1e-6);
-            // the footer's links are there
+            // a stock the account may trade: buy and sell are offered; the footer's links are there
+            assertTrue(details.findViewById(R.id.btn_buy).isShown() && details.findViewById(R.id.btn_sell).isShown());
             assertTrue(details.findViewById(R.id.disclosures).isShown());
         } finally {
             server.stop();
