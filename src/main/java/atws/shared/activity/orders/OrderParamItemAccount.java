@@ -324,9 +324,9 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         return ignoreAllocation || !Control.getInstance().getAllocationHolder().isAllocationChooserEnabled(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, rulesIds) || isAllocationDisabledInternal();
     }
 
-    /** The account list has not arrived yet (initAccount shows the field's progress until then). */
+    /** The account list has no groups or models to allocate orders to. */
     public boolean isAllocationDisabledInternal() {
-        return CommonUtils2.isCollectionEmpty(Control.getInstance().getAllocationHolder().getAccounts());
+        return Control.getInstance().getAllocationHolder().isAllocationDisabled();
     }
 
     public void startMonitoring() {
