@@ -1,6 +1,7 @@
 package atws.activity.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import atws.StartTour;
+import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails4.ContractDetailsActions;
 import atws.activity.navmenu.accountmenu.AccountMenuItems;
 import atws.app.R;
@@ -71,6 +73,7 @@ public class AlertEditTest {
             waitFor(() -> alerts.getRvAlerts().getChildCount() > 0 && alerts.getRvAlerts().isShown());
             StartTour.record(list, screens.size() + 2);
             assertEquals("the listed alert", held[1], ((TextView) alerts.getRvAlerts().getChildAt(0).findViewById(R.id.alert_name)).getText().toString());
+            assertTrue("the list's toolbar", ((BaseActivity) list).getToolbar().isShown());
             alerts.getListAdapter().onSwipeStart(0);
             waitFor(() -> server.alertsHeld(user).isEmpty());
             assertEquals("alerts held after the delete", 0, server.alertsHeld(user).size());

@@ -2,10 +2,14 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,8 +43,12 @@ public class WatchlistHeaderTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             StartTour.waitForNextStart(main);
-            StartTour.record(main, screens.size() + 1);
             View root = main.getWindow().getDecorView();
+            // the account menu's one-time tip lies over the list's top; the user taps its Okay
+            root.findViewById(R.id.tooltip_message).performClick();
+            assertNull("the tip is gone", root.findViewById(R.id.tooltip_message));
+            shadowOf(Looper.getMainLooper()).idle();
+            StartTour.record(main, screens.size() + 1);
             TextView symbolTitle = shownText(root, main.getString(R.string.SYMBOL).toUpperCase());
             TextView lastTitle = shownText(root, main.getString(R.string.LAST).toUpperCase());
             assertNotNull("symbol header", symbolTitle);
@@ -54,6 +62,7 @@ public class WatchlistHeaderTest {
                 assertTrue(symbol.getText() + " at " + price, price >= range[0] - 1e-6 && price <= range[1] + 1e-6);
                 assertEquals("title over " + symbol.getText(), symbolTitle, titleOver(root, symbol, symbolTitle, lastTitle));
                 assertEquals("title over " + last.getText(), lastTitle, titleOver(root, last, symbolTitle, lastTitle));
+                assertEquals("aligned as its title", lastTitle.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, last.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
                 rows++;
             }
             assertTrue("quote rows shown", rows > 0);

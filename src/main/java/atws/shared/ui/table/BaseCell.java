@@ -10,7 +10,8 @@ import app.model.ColumnItem;
 
 /**
  * A table cell that shows one text: it finds its text view in the cell's container and fills it
- * with the row's cell text, colour and alignment. A clickable cell runs its click action on a tap.
+ * with the row's cell text and colour (its alignment is its column's, set as the row is built).
+ * A clickable cell runs its click action on a tap.
  * <p>
  * The cells built on it name the binding step in several ways; each name falls back to the next,
  * so overriding any of them is heard: bindData, bindValue, updateRow, updateCell, update, bind,
@@ -240,7 +241,6 @@ public abstract class BaseCell extends ColumnRenderer {
         if (m_textView != null) {
             m_textView.setText(getCellText(row));
             m_textView.setTextColor(getTextColor(row));
-            m_textView.setGravity(getCellAlignment(row) | Gravity.CENTER_VERTICAL);
         }
         if (m_container != null) {
             Runnable action = isClickable() ? getClickAction() : null;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1165,6 +1166,9 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
                     }
                 }
                 cellsContainer.addView(cellView);
+                if (cellView instanceof TextView) {
+                    ((TextView) cellView).setGravity(entry.getGravity() | Gravity.CENTER_VERTICAL);
+                }
                 renderer = entry.createView(cellView, hasFixedWidth);
                 if (renderer instanceof FixedWidthTextHolder) {
                     ((FixedWidthTextHolder) renderer).setColumnWidth(usableWidth);
