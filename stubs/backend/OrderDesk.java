@@ -48,8 +48,9 @@ final class OrderDesk {
     static final int TRADE_ID = 10642;
     static final int DESCRIPTION = 10545;
     static final int STATUS_COLOR = 10381;
-    /** The order as one line (the post-trade screen's description of the order): side, size, symbol, type and price. */
+    /** The order as one line (the post-trade screens' description of the order, the second flavour's with the contract): side, size, symbol, type and price. */
     static final int ORDER_DESCRIPTION = 10392;
+    static final int ORDER_DESCRIPTION_WITH_CONTRACT = 10393;
 
     /** The text of an order's row: its symbol, and side, quantity, type, price, time in force and status. */
     static void addRowText(Wire.Msg r, Market.Order o) {
@@ -58,8 +59,10 @@ final class OrderDesk {
         r.add(DESCRIPTION, o.side + " " + Market.fmt(o.quantity).replaceAll("\\.0+$", "") + " " + o.type + (o.limit != null ? " @ " + Market.price(c, o.limit) : "")
                 + " " + (o.tif != null ? o.tif : "DAY") + ": " + o.status);
         r.add(STATUS_COLOR, "Filled".equals(o.status) ? "00AA00" : o.isWorking() ? "0066CC" : "AA0000");
-        r.add(ORDER_DESCRIPTION, o.side + " " + Market.fmt(o.quantity).replaceAll("\\.0+$", "") + " " + c.symbol + " " + o.type
-                + (o.limit != null ? " @ " + Market.price(c, o.limit) : ""));
+        String order = o.side + " " + Market.fmt(o.quantity).replaceAll("\\.0+$", "") + " " + c.symbol + " " + o.type
+                + (o.limit != null ? " @ " + Market.price(c, o.limit) : "");
+        r.add(ORDER_DESCRIPTION, order);
+        r.add(ORDER_DESCRIPTION_WITH_CONTRACT, order);
     }
 
     /** The security types of the close-all form (its codes) as the market names them. */

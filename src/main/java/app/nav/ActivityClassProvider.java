@@ -214,9 +214,9 @@ public interface ActivityClassProvider {
     return getBrokerClass();
   }
 
-  /** The screen a previewed order opens once submitted: the order screen, given the order's id. */
+  /** The screen a previewed order opens once submitted: the post-trade screen, given the order's id. */
   default Class getPreviewActivityClass() {
-    return getOrderEditActivityClass();
+    return getPostTradeExperienceActivityClass();
   }
 
   default Class activityClass() {

@@ -25,6 +25,7 @@ import app.buildinfo.AppBuildConfig;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
+import atws.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 import atws.activity.base.FragmentHostActivity;
 import atws.app.R;
 import atws.impact.transactionhistory.ImpactTransactionHistoryFragment;
@@ -40,7 +41,8 @@ import control.AppType;
  * a quantity typed into its form (its quantity row shown, no forecast trader button for a stock) and the preview button pressed open the preview sheet, whose
  * submit button shows once the back-end stand-in answered the preview (q); the order submitted
  * from it (d) reaches the stand-in, whose book then holds a buy order of that quantity for the
- * logged-in account; the orders screen then lists it, side and quantity, its icon telling the
+ * logged-in account; the post-trade screen that opens shows the order and the status the book gives it;
+ * the orders screen then lists it, side and quantity, its icon telling the
  * status the stand-in's book gives it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,18 @@ public class ImpactOrderSubmitTest {
             assertEquals("the preview's submit button", View.VISIBLE, submit.getVisibility());
             submit.performClick();
             waitFor(() -> !server.ordersOf(StandInServer.defaultUser()).isEmpty());
+
+            // the post-trade screen opens on the submitted order: its status as the stand-in's book gives it
+            Intent next = StartTour.waitForNextStart(entry);
+            assertEquals(ImpactPostTradeExperienceActivity.class.getName(), next.getComponent().getClassName());
+            ImpactPostTradeExperienceActivity post = Robolectric.buildActivity(ImpactPostTradeExperienceActivity.class, next).setup().get();
+            TextView status = post.findViewById(R.id.order_status_description);
+            waitFor(() -> status.getText().length() > 0);
+            StartTour.record(post, screens.size() + 2);
+            String shown = status.getText().toString();
+            assertTrue(shown, shown.startsWith(server.ordersOf(StandInServer.defaultUser()).get(0)[5] + " 7.00"));
+            String order = ((TextView) post.findViewById(R.id.order_description)).getText().toString();
+            assertTrue(order, order.startsWith("BUY 7 AAPL"));
 
             List<String[]> book = server.ordersOf(StandInServer.defaultUser());
             assertEquals("orders in the stand-in's book", 1, book.size());

@@ -488,8 +488,10 @@ public abstract class BaseSubscription {
         return m_activity.get();
     }
 
+    /** The bound activity, else the activity of the bound fragment (a sheet's subscription). */
     public Activity activity() {
-        return getActivity();
+        Activity activity = getActivity();
+        return activity != null ? activity : hostActivity();
     }
 
     public Activity boundActivity() {
