@@ -330,6 +330,8 @@ final class Session {
         // 2. what the session may use
         Wire.Msg af = new Wire.Msg("AF");
         af.add(T.ALLOWED_FEATURES, server.features(name));
+        af.add(MTA_DEFAULTS, mtaDefaults(a));
+        af.add(MTA_TIMEZONES, mtaTimezones());
         send(af);
 
         // 3. the login data with the account list (the accounts last: each entry runs to the next ACCOUNT)
@@ -1160,12 +1162,57 @@ final class Session {
     static final int EXPIRED = 10196;
     /** The text of the alert's conditions, which the client's rows show under the name. */
     static final int SECURITY_KEY = 10543;
+    /** An alert of a tool (the trading assistant's): the tool, its name and priority, the alert's status. */
+    static final int TOOL_ID = 10637;
+    static final int TOOL_NAME = 10638;
+    static final int PRIORITY = 10477;
+    static final int ALERT_STATUS = 10021;
+    /** The trading assistant's session settings: its defaults per condition type, the time zones its alerts may use. */
+    static final int MTA_DEFAULTS = 10353;
+    static final int MTA_TIMEZONES = 10354;
+
+    /**
+     * The assistant's defaults ("type:KEY=value,...|..."), from the account: margin (4) at 10%,
+     * trades (5) on, percent change (7) and position change (8) on for the contracts it holds (each
+     * as CONID_EX and DESCR), daily P&amp;L (9) at 1% of the net liquidation either way, in steps of 500.
+     */
+    String mtaDefaults(Market.Account a) {
+        StringBuilder held = new StringBuilder();
+        synchronized (server.market) {
+            for (Integer conid : a.positions.keySet()) {
+                Market.Contract c = server.market.contract(conid);
+                held.append(",CONID_EX=").append(conid).append(",DESCR=").append(describe(c, conid));
+            }
+        }
+        String on = held.length() > 0 ? "1" : "0";
+        long pnl = Math.max(500, Math.round(server.market.netLiquidation(a) / 100 / 500) * 500);
+        return "4:STATE=1,DEF_VAL=10|5:STATE=1|7:STATE=" + on + held + "|8:STATE=" + on
+                + "|9:STATE=1,DEF_MIN=" + -pnl + ",DEF_MAX=" + pnl;
+    }
+
+    static final int CONTRACT_DESCRIPTION = 10106;
+
+    /** A contract as a condition names it: its symbol (an option's full name), its exchange in brackets. */
+    static String describe(Market.Contract c, int conid) {
+        return c == null ? Integer.toString(conid) : ("OPT".equals(c.secType) ? c.name : c.symbol) + " (" + c.exchange + ")";
+    }
+
+    /** The time zones alerts may use, as the client matches them: "offset-seconds (zone id)", " DST" where it has one. */
+    static String mtaTimezones() {
+        StringBuilder zones = new StringBuilder();
+        for (String id : new String[] {"America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "GMT"}) {
+            java.util.TimeZone z = java.util.TimeZone.getTimeZone(id);
+            zones.append(zones.length() > 0 ? ";" : "").append(z.getRawOffset() / 1000).append(" (").append(id).append(')')
+                    .append(z.useDaylightTime() ? " DST" : "");
+        }
+        return zones.toString();
+    }
 
     /**
      * "t" by REQUEST_TYPE: s saves the alert sent (a new id when it has none; the stored alert
      * also carries its id as ORDER_ID and its first condition's contract as CONID, the fields the
      * client's list rows read), l lists the alerts (the whole list, MATCHED), d gives those of a
-     * contract (ID) or one alert, c deletes those listed (alert ids or contract ids) and tells
+     * contract (ID) or one alert, or a tool's alert (TOOL_ID, toolAlert), c deletes those listed (alert ids or contract ids) and tells
      * the subscribed list of each removal (its id alone), a activates or pauses those listed
      * (activateAlerts). The list
      * replies are "t" with sub-type l, details sub-type d.
@@ -1184,6 +1231,12 @@ final class Session {
                 Wire.Msg alert = new Wire.Msg();
                 alert.add(T.ID, Long.toString(id));
                 alert.add(T.ORDER_ID, Long.toString(id));
+                Wire.Msg before = mine.get(id);
+                if (before != null && before.get(TOOL_ID) != null) {
+                    // a tool's alert keeps the tool's name and priority, which the client doesn't send
+                    alert.add(TOOL_NAME, before.get(TOOL_NAME));
+                    alert.add(PRIORITY, before.get(PRIORITY));
+                }
                 if (m.get(T.CONID_EX) != null) {
                     alert.add(T.CONID, Long.toString(conidOf(m.get(T.CONID_EX))));
                 }
@@ -1191,6 +1244,11 @@ final class Session {
                 for (int i = start; i < m.tags.size(); i++) {
                     if (m.tags.get(i) != T.ID) {
                         alert.add(m.tags.get(i), m.values.get(i));
+                    }
+                    if (m.tags.get(i) == T.CONID_EX) {
+                        // the client doesn't write a condition's contract description: the server adds it
+                        int conid = conidOf(m.values.get(i));
+                        alert.add(CONTRACT_DESCRIPTION, describe(server.market.contract(conid), conid));
                     }
                 }
                 alert.add(SECURITY_KEY, conditionsText(alert));
@@ -1202,6 +1260,9 @@ final class Session {
                 appendAll(r, alert);
             } else if ("a".equals(kind)) {
                 activateAlerts(m, mine, r);
+            } else if ("d".equals(kind) && m.get(TOOL_ID) != null) {
+                r.add(T.SUB_TYPE, "d");
+                appendAll(r, toolAlert(mine, m.get(TOOL_ID)));
             } else {
                 r.add(T.SUB_TYPE, "d".equals(kind) || "c".equals(kind) ? "d" : "l");
                 if ("l".equals(kind)) {
@@ -1241,6 +1302,33 @@ final class Session {
             }
         }
         send(r);
+    }
+
+    /**
+     * The user's alert of a tool (d with TOOL_ID): one per tool, made inactive, without conditions,
+     * on the first ask.
+     */
+    Wire.Msg toolAlert(Map<Long, Wire.Msg> mine, String tool) {
+        for (Wire.Msg alert : mine.values()) {
+            if (tool.equals(alert.get(TOOL_ID))) {
+                return alert;
+            }
+        }
+        long id;
+        synchronized (server.alerts) {
+            id = server.nextAlertId++;
+        }
+        Wire.Msg alert = new Wire.Msg();
+        alert.add(T.ID, Long.toString(id));
+        alert.add(T.ORDER_ID, Long.toString(id));
+        alert.add(T.NAME, "Trading assistant");
+        alert.add(TOOL_ID, tool);
+        alert.add(TOOL_NAME, "Trading assistant");
+        alert.add(PRIORITY, "0");
+        alert.add(ALERT_STATUS, "Inactive");
+        mine.put(id, alert);
+        log("tool " + tool + " alert " + id + " of " + user + " made");
+        return alert;
     }
 
     /**

@@ -50,6 +50,12 @@ public class AlertField extends ColumnBinding
     public static AlertField mtaTimezones       = new AlertField( "mta timezones",  AlertFieldIds.MTA_TIMEZONES);
     public static AlertField notifyType         = new AlertField( "notify type",  AlertFieldIds.NOTIFY_TYPE);
     public static AlertField notifyDestination  = new AlertField( "notify destination",  AlertFieldIds.NOTIFY_DESTINATION);
+    public static AlertField id                 = new AlertField( "id",           AlertFieldIds.ID);
+    public static AlertField name               = new AlertField( "name",         AlertFieldIds.NAME);
+    public static AlertField symbolFilter       = new AlertField( "symbol filter", AlertFieldIds.SYMBOL_FILTER);
+    public static AlertField toolId             = new AlertField( "tool id",      AlertFieldIds.TOOL_ID);
+    public static AlertField toolName           = new AlertField( "tool name",    AlertFieldIds.TOOL_NAME);
+    public static AlertField priority           = new AlertField( "priority",     AlertFieldIds.PRIORITY);
 
     /**
      * Every instance joins the shared registry permanently, so copyFields and filterFields include

@@ -92,7 +92,7 @@ public class FixMessage extends FixBaseMessage implements ConnectionMessage {
         int s = fields.size();
         for (int i = 0; i < s; i++) {
             PortfolioChild f = (PortfolioChild) fields.get(i);
-            if (f.getTag() == tag) {
+            if (f != null && f.getTag() == tag) {
                 ll.add(f);
             }
         }

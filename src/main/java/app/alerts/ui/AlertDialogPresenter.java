@@ -11,6 +11,7 @@ import app.alert.AlertInfo;
 import app.contract.selection.ContractSelectedParcelable;
 import app.fyi.config.FYIConfiguration;
 import app.fyi.counter.FyiCounter;
+import app.mta.MtaAlertDetails;
 import app.quote.QuotePersistentItem;
 
 import atws.activity.base.BaseFragmentHost;
@@ -34,12 +35,13 @@ public class AlertDialogPresenter extends AlertEditorBase implements FyiCounter.
 
     private static final int SAVE_DIALOG = 72;
 
-    private final AlertDetailsRequest detailsRequest = new AlertDetailsRequest();
+    private final MtaAlertDetails detailsRequest = new MtaAlertDetails();
     private final Map<Integer, Boolean> flags = new HashMap<>();
     private AlertInfo workingAlert;
     private Runnable pendingAction;
     private volatile FYIConfiguration configuration;
     private boolean fyiFollowed;
+    private boolean alertAsked;
 
     public AlertDialogPresenter(AlertSubscription subscription) {
         super(subscription);
@@ -55,6 +57,8 @@ public class AlertDialogPresenter extends AlertEditorBase implements FyiCounter.
                 setEditedAlert(new AlertInfo());
             }
             workingAlert = getEditedAlert().copy();
+            // copy() leaves the status out; the sections read it to offer their defaults to an inactive alert
+            workingAlert.m_status = getEditedAlert().m_status;
         }
         return workingAlert;
     }
@@ -116,7 +120,11 @@ public class AlertDialogPresenter extends AlertEditorBase implements FyiCounter.
         }
     }
 
-    /** The screen is back: the saved alert is loaded again and the trade-push setting followed. */
+    /**
+     * The screen is back: the assistant's alert is asked for by its tool (once: a second reply would
+     * show a new copy without the defaults the first was given), the saved alert is loaded again
+     * and the trade-push setting followed.
+     */
     public void onResumed() {
         if (!fyiFollowed) {
             FyiCounter counter = BaseClient.getInstance().getFyiCounterInstance();
@@ -124,6 +132,10 @@ public class AlertDialogPresenter extends AlertEditorBase implements FyiCounter.
                 counter.registerListener("TP", this);
                 fyiFollowed = true;
             }
+        }
+        if (!alertAsked) {
+            alertAsked = true;
+            detailsRequest.sendDetails(getAlertCallback(), false);
         }
         cancelPendingAlert();
     }
