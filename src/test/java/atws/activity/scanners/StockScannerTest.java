@@ -10,12 +10,18 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.contract.selection.ContractSelectedParcelable;
 import atws.StartTour;
+import androidx.recyclerview.widget.RecyclerView;
 import atws.activity.quotes.QuotesFragment;
+import atws.activity.quotes.edit.WatchlistCreateRenameTest;
+import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
 import backend.StandInServer;
@@ -34,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The stock scanner, opened from the watchlist's menu: the filters screen shows the scans and price
  * bands the stand-in offers; "Top % gainers" and "$100 to $300" chosen, its action lists the
- * stand-in's matches (the stocks priced in that band) with their quotes. Back on the
+ * stand-in's matches (the stocks priced in that band) with their quotes; all selected, "Save to"
+ * puts them on a new watchlist "Gainers" at the stand-in. Back on the
  * filters (the results screen's filters button), the band changed to "Under $10", which no stock
  * meets: the empty result is shown.
  */
@@ -65,6 +72,25 @@ public class StockScannerTest {
             assertEquals("the stand-in's matches handed to the list: AAPL and TSLA (MSFT and SPY are above $300)",
                     Set.of("265598", "76792991"), new HashSet<>(listed(results)));
             assertTrue("the matches are listed with their quotes' symbols", shows(results, "AAPL") && shows(results, "TSLA"));
+
+            CheckBox all = results.findViewById(R.id.select_all);
+            all.performClick();
+            if (!all.isChecked()) {
+                all.performClick(); // it showed ticked while the screen waited for the matches
+            }
+            results.findViewById(R.id.save_to).performClick();
+            Fragment scanner = ((FragmentActivity) results).getSupportFragmentManager().getFragments().get(0);
+            waitFor(() -> scanner.getChildFragmentManager().findFragmentByTag("AddToWatchlistsBottomSheetDialogFragment") != null);
+            AddToWatchlistsBottomSheetDialogFragment sheet = (AddToWatchlistsBottomSheetDialogFragment) scanner.getChildFragmentManager().findFragmentByTag("AddToWatchlistsBottomSheetDialogFragment");
+            waitFor(() -> ((RecyclerView) sheet.requireView().findViewById(R.id.add_to_watchlists_pages)).getChildCount() > 0);
+            ((TabLayout) sheet.requireView().findViewById(R.id.add_to_watchlists_tabs)).getTabAt(1).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TextInputLayout) sheet.requireView().findViewById(R.id.textInputViewHolder)).getEditText().setText("Gainers");
+            sheet.requireView().findViewById(R.id.add_to_watchlists_save).performClick();
+            waitFor(() -> WatchlistCreateRenameTest.pageNamed(server, "Gainers") != null
+                    && server.pagesOf(StandInServer.defaultUser()).get(WatchlistCreateRenameTest.pageNamed(server, "Gainers"))[1].contains("76792991"));
+            String saved = server.pagesOf(StandInServer.defaultUser()).get(WatchlistCreateRenameTest.pageNamed(server, "Gainers"))[1];
+            assertTrue("both matches on the new watchlist at the stand-in: " + saved, saved.contains("265598") && saved.contains("76792991"));
 
             results.findViewById(R.id.filters).performClick();
             Activity again = open(shadowOf(results).getNextStartedActivity());
