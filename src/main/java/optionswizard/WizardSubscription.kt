@@ -1,9 +1,11 @@
 package optionswizard
 
 import atws.activity.melneno.WebDrivenSubscription
+import atws.activity.melneno.restapiwebapp.RestWebAppInitDataLogic
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
 import melneno.WebAppHandshake
+import melneno.RestWebAppName
 import melneno.WebDrivenCommand
 import org.json.JSONObject
 
@@ -15,6 +17,7 @@ class WizardSubscription(key: BaseSubscription.SubscriptionKey, private val para
     private var conidExchange: String? = null
     private var legSecType: String? = null
     private var symbol: String? = null
+    private var urlLogic: RestWebAppInitDataLogic? = null
 
     fun setConidExchange(conidExchange: String?) {
         this.conidExchange = conidExchange
@@ -29,6 +32,14 @@ class WizardSubscription(key: BaseSubscription.SubscriptionKey, private val para
     }
 
     override fun getCommandType(): WebDrivenCommand.Type = WebDrivenCommand.Type.OPTION_WIZARD
+
+    /**
+     * The page is the server's option wizard web app: its link, with the app's parameters.
+     */
+    override fun onSubscribeImpl() {
+        urlLogic?.cleanup()
+        urlLogic = RestWebAppInitDataLogic(this, RestWebAppName.OPTION_WIZARD, params).also { it.start() }
+    }
 
     /**
      * The contract goes to the page in the handshake; without one from the screen, the contract

@@ -29,6 +29,7 @@ import app.buildinfo.AppBuildConfig;
 import app.contracts.ComboContract;
 import app.quotes2.QuotesTableRow;
 import atws.StartTour;
+import atws.impact.options.wizard.ImpactOptionsWizardWebAppActivity;
 import atws.impact.orders.ImpactOrderEditActivity;
 import atws.impact.orders.ImpactOrderEditFragment;
 import app.contract.selection.ContractSelectedParcelable;
@@ -48,7 +49,8 @@ import utils.FeaturesHelper;
  * stand-in computed around the underlying's price, each with its quote; the strike at the money
  * picked and the legs button pressed open the option's details: its price and the minimum
  * investment of one contract (the stand-in's multiplier); its order button opens the order ticket
- * for that option (through the start screen, which runs the parked intent), with its rules.
+ * for that option (through the start screen, which runs the parked intent), with its rules. The
+ * chain's settings open the option wizard, which loads the server's option wizard page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +59,7 @@ public class ImpactOptionChainTest {
     @Test
     public void chainShowsStrikesAroundPriceWithQuotesAndOpensPickedOption() throws Exception {
         AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -123,6 +126,19 @@ public class ImpactOptionChainTest {
             assertTrue("the option's rules", form.getOrderHolder().isRulesLoaded());
             String description = record(picked).contractDescription(); // its expiration, strike and side
             assertTrue(description, description.endsWith(" Call") && shows(entry.getWindow().getDecorView(), description));
+
+            // the chain's settings offer the option wizard, which loads the stand-in's wizard page for the underlying
+            chain.findViewById(R.id.settings_button).performClick();
+            waitFor(() -> chain.findViewById(R.id.option_wizard_link) != null);
+            chain.findViewById(R.id.option_wizard_link).performClick();
+            Intent wizardIntent = StartTour.waitForNextStart(chain);
+            assertEquals(ImpactOptionsWizardWebAppActivity.class.getName(), wizardIntent.getComponent().getClassName());
+            Activity wizard = Robolectric.buildActivity(ImpactOptionsWizardWebAppActivity.class, wizardIntent).setup().visible().get();
+            android.webkit.WebView web = wizard.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            StartTour.record(wizard, screens.size() + 3);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/option_wizard?"));
         } finally {
             server.stop();
         }
