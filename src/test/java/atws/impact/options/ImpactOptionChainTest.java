@@ -139,6 +139,7 @@ public class ImpactOptionChainTest {
             StartTour.record(wizard, screens.size() + 3);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/option_wizard?"));
+            assertTrue("its toolbar", ((BaseActivity) wizard).getToolbar() != null && ((BaseActivity) wizard).getToolbar().isShown());
         } finally {
             server.stop();
         }
