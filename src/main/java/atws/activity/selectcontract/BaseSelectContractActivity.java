@@ -230,8 +230,8 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
         secTypeFilterSecondary = null;
         if (args != null) {
             companySearchSecTypes = args.getString("atws.form.selectcontract.companySearchSecTypes");
-            // an inline search (the calendar's) returns the picked contract to its screen too
-            returnToParent = args.getBoolean("atws.form.selectcontract.returnToParent") || args.getBoolean("atws.form.selectcontract.inlineSearchMode");
+            // an inline search started for a result (the calendar's) returns the picked contract to its screen too
+            returnToParent = args.getBoolean("atws.form.selectcontract.returnToParent") || args.getBoolean("atws.form.selectcontract.inlineSearchMode") && getCallingActivity() != null;
             initialQuery = args.getString("atws.form.selectcontract.contractQuery");
             collapseStackOnDone = args.getBoolean("atws.intent.collapse.stack.on.done", false);
             String targetName = args.getString("atws.selectcontract.redirect_target");

@@ -63,10 +63,10 @@ public abstract class SelectContractIntents {
         return intent;
     }
 
-    /** The same without company search sec types. */
-    public static Intent createSecTypeRedirectIntent(Context context, String[] secTypeFilter, String[] secTypeFilterSecondary,
+    /** A tool's search: secTypes are the types it searches; the search screen takes no preselected type. */
+    public static Intent createSecTypeRedirectIntent(Context context, String[] secTypes, String[] selected,
                                                      RedirectTarget redirectTarget, OptionsUtils.ComboWebAppStartupMode comboWebAppStartupMode) {
-        return createSecTypeRedirectIntent(context, secTypeFilter, secTypeFilterSecondary, null, redirectTarget, comboWebAppStartupMode);
+        return createSecTypeRedirectIntent(context, null, null, String.join(";", secTypes), redirectTarget, comboWebAppStartupMode);
     }
 
     public static Intent createCompanySearchRedirectIntent(Context context, String[] secTypeFilter, String companySearchSecTypes, RedirectTarget redirectTarget,

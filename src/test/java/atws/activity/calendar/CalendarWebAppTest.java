@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -80,7 +81,9 @@ public class CalendarWebAppTest {
             ((CalendarActivity) calendar).getToolbar().getSearchView().performClick();
             idle(300);
             Intent searchIntent = shadowOf(calendar).getNextStartedActivityForResult().intent;
-            Activity search = Robolectric.buildActivity(Class.forName(searchIntent.getComponent().getClassName()).asSubclass(Activity.class), searchIntent).setup().visible().get();
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(Class.forName(searchIntent.getComponent().getClassName()).asSubclass(Activity.class), searchIntent);
+            shadowOf(started.get()).setCallingActivity(calendar.getComponentName());
+            Activity search = started.setup().visible().get();
             idle(500);
             EditText field = search.findViewById(R.id.EditTextContractSelect);
             field.setText("AAPL");
