@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import atws.StartTour;
 import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
@@ -67,22 +63,13 @@ public class OptionChainToolTest {
             }
             Intent searchIntent = StartTour.waitForNextStart(main);
             assertEquals(QueryContractActivity.class.getName(), searchIntent.getComponent().getClassName());
-            Activity search = Robolectric.buildActivity(QueryContractActivity.class, searchIntent).setup().visible().get();
-            TradeLaunchpadTest.idle(500);
-            EditText field = search.findViewById(R.id.EditTextContractSelect);
-            field.setText("AAPL");
-            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            RecyclerView list = search.findViewById(R.id.query_result_list);
-            waitFor(() -> list.isShown() && list.getChildCount() > 1);
-            StartTour.record(search, screens.size() + 1);
-            ((ViewGroup) list.getChildAt(1).findViewById(R.id.derivativesList)).getChildAt(0).performClick();
-
-            Intent detailsIntent = StartTour.waitForNextStart(search);
+            Intent detailsIntent = TradeLaunchpadTest.pickAapl(searchIntent);
             assertEquals(ContractDetailsActivity2.class.getName(), detailsIntent.getComponent().getClassName());
             assertEquals("265598@NASDAQ", detailsIntent.getStringExtra("atws.activity.conidExchange"));
             ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().visible().get();
             TextView options = details.findViewById(R.id.primaryText);
             waitFor(() -> options.isShown() && options.hasOnClickListeners());
+            StartTour.record(details, screens.size() + 1);
             options.performClick();
 
             Intent opened = StartTour.waitForNextStart(details);

@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
@@ -30,7 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The main menu's Trade item shows the trade launcher in the main screen, its toolbox laid out;
  * its tools open their screens: Buy goes through the start screen to the contract search for a
- * buy order, the scanner and calendar tools open theirs.
+ * buy order, the scanners, screener, calendar, IBot, trading assistant and the option wizard's and
+ * connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
+ * in the tax optimizer's (through the start screen) the tax optimizer; the trading settings open.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,18 +72,52 @@ public class TradeLaunchpadTest {
             Thread.sleep(600);
             assertTrue("the search field", searchScreen.findViewById(R.id.EditTextContractSelect).isShown());
             Map<String, Intent> opened = new HashMap<>();
+            Map<String, View> tiles = new HashMap<>();
             for (int i = 0; i < grid.getChildCount(); i++) {
                 View tool = grid.getChildAt(i);
                 tool.performClick();
                 idle(300);
                 Thread.sleep(600);
                 opened.put(((TextView) tool.findViewById(R.id.text)).getText().toString(), shadowOf(main).getNextStartedActivity());
+                tiles.put(((TextView) tool.findViewById(R.id.text)).getText().toString(), tool);
             }
             assertEquals("atws.activity.scanners.ScannerFiltersActivity", opened.get(main.getString(R.string.STOCK_SCANNER)).getComponent().getClassName());
             assertEquals("atws.activity.calendar.CalendarActivity", opened.get(main.getString(R.string.CALENDAR)).getComponent().getClassName());
+            assertEquals("atws.activity.ccpcloud.ScannersWebAppActivity", opened.get(main.getString(R.string.ADVANCED_SCANNER)).getComponent().getClassName());
+            assertEquals("atws.activity.screenersv2.ScreenerActivity", opened.get(main.getString(R.string.SCREENER)).getComponent().getClassName());
+            assertEquals("atws.activity.ibbot.IBBotActivity", opened.get(main.getString(R.string.IBOT)).getComponent().getClassName());
+            assertEquals("atws.activity.mta.MtaActivity", opened.get(main.getString(R.string.TRADING_ASSISTANT)).getComponent().getClassName());
+            assertEquals(main.getString(R.string.SEARCH_TITTLE_OPTION_WIZARD), opened.get(main.getString(R.string.OPTION_WIZARD)).getStringExtra("atws.selectcontract.title"));
+            assertEquals("CONTRACT_DETAILS", opened.get(main.getString(R.string.CONNECTIONS)).getStringExtra("atws.selectcontract.redirect_target"));
+            // the book trader's search: AAPL picked there opens the book trader
+            assertEquals("atws.activity.alrafen.AlraFenActivity", pickAapl(opened.get(main.getString(R.string.BOOK_TRADER))).getComponent().getClassName());
+            // the trading settings (the last tool asked for) and the tax optimizer go on from the start screen
+            Activity settingsStart = Robolectric.buildActivity(RootContainerActivity.class, opened.get(main.getString(R.string.trading_settings_title))).setup().visible().get();
+            assertEquals("atws.activity.trades.TradingSettingsActivity", StartTour.waitForNextStart(settingsStart).getComponent().getClassName());
+            idle(1000);
+            while (shadowOf(main).getNextStartedActivity() != null) {
+                // further starts of the settings that the start screen made are dropped
+            }
+            tiles.get(main.getString(R.string.TAX_OPTIMIZER)).performClick();
+            Activity taxStart = Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(main)).setup().visible().get();
+            Intent taxOptimizer = pickAapl(StartTour.waitForNextStart(taxStart));
+            assertEquals("atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity", taxOptimizer.getComponent().getClassName());
         } finally {
             server.stop();
         }
+    }
+
+    /** Types AAPL into the contract search the intent opens and picks its stock; the next screen's intent. */
+    static Intent pickAapl(Intent searchIntent) throws Exception {
+        Activity search = Robolectric.buildActivity(QueryContractActivity.class, searchIntent).setup().visible().get();
+        idle(500);
+        EditText field = search.findViewById(R.id.EditTextContractSelect);
+        field.setText("AAPL");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = search.findViewById(R.id.query_result_list);
+        OptionChainToolTest.waitFor(() -> list.isShown() && list.getChildCount() > 1);
+        ((ViewGroup) list.getChildAt(1).findViewById(R.id.derivativesList)).getChildAt(0).performClick();
+        return StartTour.waitForNextStart(search);
     }
 
     static void idle(long ms) {
