@@ -36,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
  * its tools open their screens: Buy goes through the start screen to the contract search for a
  * buy order, the scanners, screener, calendar, IBot, trading assistant and the option wizard's and
  * connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
- * in the tax optimizer's (through the start screen) the tax optimizer; the trading settings open.
+ * in the tax optimizer's (through the start screen) the tax optimizer; the trading settings open;
+ * its search field opens the contract search.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +103,9 @@ public class TradeLaunchpadTest {
             Activity taxStart = Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(main)).setup().visible().get();
             Intent taxOptimizer = pickAapl(StartTour.waitForNextStart(taxStart));
             assertEquals("atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity", taxOptimizer.getComponent().getClassName());
+            // the launcher's search field opens the contract search
+            main.findViewById(R.id.search_symbols).performClick();
+            assertEquals(QueryContractActivity.class.getName(), StartTour.waitForNextStart(main).getComponent().getClassName());
         } finally {
             server.stop();
         }
