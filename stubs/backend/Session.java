@@ -663,6 +663,10 @@ final class Session {
             r.add(T.EXCHANGE, c.exchange);
             r.add(T.CURRENCY, c.currency);
             Sections.add(r, c);
+            if ("STK".equals(c.secType) && String.valueOf(m.get(T.TICKER)).contains("OPT")) {
+                // a search for options (the security types it asks for, under the ticker's tag) also offers the stock's option chain
+                Sections.chain(r, c);
+            }
         }
         send(r);
     }

@@ -116,9 +116,9 @@ public class ContractSection extends FixMessage {
     }
 
 
-    /** The security type of the section's contracts: its type code. */
+    /** The security type of the section: its type key (a combo section's type code names its legs' type). */
     public String secType() {
-        return getTypeCode();
+        return getTypeKey();
     }
 
     /** The section's security category; "NONE" (SectionCategory.NONE) when it has none. */

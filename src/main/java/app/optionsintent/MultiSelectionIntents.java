@@ -24,7 +24,7 @@ abstract public class MultiSelectionIntents {
 		// BAG is excluded from the selectable types. The combo web app starts in multiple
 		// selection mode, and option and futures-option codes are joined into one argument.
 		return SelectContractIntents.createFullSelectContractIntent(appContext,
-				new String[]{SecurityType.BAG.toString()},
+				SecurityType.typesExcluding(ListUtils.singletonList(SecurityType.BAG)),
 				new String[]{SecurityTypeInfo.FUTURES.toString()},
 				SecurityType.joinCodes(Arrays.asList(new SecurityType[]{SecurityType.OPTION, SecurityType.FUTURES_OPTION})),
 				title, OptionsUtils.ComboWebAppStartupMode.MULTIPLE_SELECTION );

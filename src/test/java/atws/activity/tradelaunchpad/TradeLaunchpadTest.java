@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The main menu's Trade item shows the trade launcher in the main screen, its toolbox laid out;
  * its tools open their screens: Buy goes through the start screen to the contract search for a
- * buy order, the scanners, screener, calendar, IBot, trading assistant and the option wizard's and
- * connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
+ * buy order, the scanners, screener, calendar, IBot, trading assistant and the option chain's, option
+ * wizard's and connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
  * in the tax optimizer's (through the start screen) the tax optimizer; the trading settings open;
  * its search field opens the contract search.
  */
@@ -88,6 +89,7 @@ public class TradeLaunchpadTest {
             assertEquals("atws.activity.screenersv2.ScreenerActivity", opened.get(main.getString(R.string.SCREENER)).getComponent().getClassName());
             assertEquals("atws.activity.ibbot.IBBotActivity", opened.get(main.getString(R.string.IBOT)).getComponent().getClassName());
             assertEquals("atws.activity.mta.MtaActivity", opened.get(main.getString(R.string.TRADING_ASSISTANT)).getComponent().getClassName());
+            assertEquals(main.getString(R.string.MULTI_SELECTION_TITLE), opened.get(main.getString(R.string.OPTION_CHAIN)).getStringExtra("atws.selectcontract.title"));
             assertEquals(main.getString(R.string.SEARCH_TITTLE_OPTION_WIZARD), opened.get(main.getString(R.string.OPTION_WIZARD)).getStringExtra("atws.selectcontract.title"));
             assertEquals("CONTRACT_DETAILS", opened.get(main.getString(R.string.CONNECTIONS)).getStringExtra("atws.selectcontract.redirect_target"));
             // the book trader's search: AAPL picked there opens the book trader
@@ -119,9 +121,15 @@ public class TradeLaunchpadTest {
         field.setText("AAPL");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView list = search.findViewById(R.id.query_result_list);
-        OptionChainToolTest.waitFor(() -> list.isShown() && list.getChildCount() > 1);
+        waitFor(() -> list.isShown() && list.getChildCount() > 1);
         ((ViewGroup) list.getChildAt(1).findViewById(R.id.derivativesList)).getChildAt(0).performClick();
         return StartTour.waitForNextStart(search);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle(100);
+        }
     }
 
     static void idle(long ms) {
