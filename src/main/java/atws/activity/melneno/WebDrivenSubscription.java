@@ -460,8 +460,12 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         return view != null ? view.getWebAppType() : null;
     }
 
+    /**
+     * Whether the web app's view is bound, so that its page can be loaded into it (a screen whose
+     * subscribe loads the page waits for this; the page's own load is webAppLoaded).
+     */
     public boolean isWebAppLoaded() {
-        return webAppLoaded();
+        return getConsumer() != null;
     }
 
     /** Whether the page finished loading (the page-loaded flag). */

@@ -1,5 +1,6 @@
 package atws.activity.config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import atws.StartTour;
+import atws.activity.futuredelivery.DeliveryIntentActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.app.R;
@@ -24,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The main menu's Settings item opens the settings screen, which lists its pages; tapping the
- * Trading page opens it with the trading settings that the app's settings builder gives it.
+ * Trading page opens it with the trading settings that the app's settings builder gives it; its
+ * Delivery intent row (the stand-in grants the feature) opens the delivery intent web app, whose
+ * page loads from the stand-in's link for the user's account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,7 @@ public class SettingsMenuTest {
 
     @Test
     public void settingsListsItsPagesAndOpensOne() throws Exception {
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -55,6 +61,27 @@ public class SettingsMenuTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             StartTour.record(settings, screens.size() + 2);
             assertFalse("the trading page lists its settings", shown(settings, settings.getString(R.string.future_roll_title)).isEmpty());
+
+            // its delivery intent row opens the delivery intent web app, loaded from the stand-in for the account
+            View row = shown(settings, settings.getString(R.string.delivery_intent_title)).get(0);
+            while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            while (shadowOf(settings.getApplication()).getNextStartedActivity() != null) {
+                // screens started before (the main screen's): not the row's
+            }
+            row.performClick();
+            // the row starts the screen through the start screen, which hands it on
+            Activity root = Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(settings)).setup().get();
+            Intent opened = StartTour.waitForNextStart(root);
+            assertEquals(DeliveryIntentActivity.class.getName(), opened.getComponent().getClassName());
+            Activity delivery = Robolectric.buildActivity(DeliveryIntentActivity.class, opened).setup().visible().get();
+            WebView web = delivery.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            StartTour.record(delivery, screens.size() + 3);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url != null && url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/physical_delivery?acctId="
+                    + StandInServer.accountOf(StandInServer.defaultUser()) + "&"));
         } finally {
             server.stop();
         }
