@@ -126,6 +126,8 @@ final class Market {
         final String id;
         final String currency = "USD";
         double cash;
+        /** Its futures' delivery intent (Delivery): "deliver" or "close". */
+        String deliveryIntent = "close";
         final Map<Integer, double[]> positions = new LinkedHashMap<>();
         /** The net liquidation values sent for the account, as sent. */
         final java.util.Set<String> sentNetLiq = java.util.concurrent.ConcurrentHashMap.newKeySet();

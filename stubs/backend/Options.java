@@ -148,7 +148,7 @@ final class Options {
         s.send(page(s, m, answer));
     }
 
-    private static Wire.Msg page(Session s, Wire.Msg m, String json) {
+    static Wire.Msg page(Session s, Wire.Msg m, String json) {
         Wire.Msg r = s.reply(m, "JP");
         r.add(StandInServer.T.SUB_TYPE, m.get(StandInServer.T.URL));
         r.add(REQUEST_KEY, m.get(WEB_APP_NAME));

@@ -1061,6 +1061,10 @@ final class Session {
             Options.exercise(this, m); // the option exercise web app
             return;
         }
+        if ("PHYSS".equals(m.get(T.URL))) {
+            Delivery.answer(this, m); // the future delivery intent web app
+            return;
+        }
         String json = m.get(T.JSON_PAYLOAD) != null ? m.get(T.JSON_PAYLOAD) : "{}";
         if (!"account_summary".equals(jsonValue(json, "T"))) {
             refuse(m, "the stand-in serves no JSON request " + jsonValue(json, "T"));

@@ -460,8 +460,12 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         return view != null ? view.getWebAppType() : null;
     }
 
+    /**
+     * Whether the web app's files are at hand: at once for a page that downloads none (its
+     * subscription then loads it), else once its page has loaded.
+     */
     public boolean isWebAppLoaded() {
-        return webAppLoaded();
+        return createDownloadRequest() == null || webAppLoaded();
     }
 
     /** Whether the page finished loading (the page-loaded flag). */
