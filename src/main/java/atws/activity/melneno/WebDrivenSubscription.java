@@ -461,11 +461,11 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     }
 
     /**
-     * Whether the web app's view is bound, so that its page can be loaded into it (a screen whose
-     * subscribe loads the page waits for this; the page's own load is webAppLoaded).
+     * Whether the web app's files are at hand: at once for a page that downloads none (its
+     * subscription then loads it), else once its page has loaded.
      */
     public boolean isWebAppLoaded() {
-        return getConsumer() != null;
+        return createDownloadRequest() == null || webAppLoaded();
     }
 
     /** Whether the page finished loading (the page-loaded flag). */
