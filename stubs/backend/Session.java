@@ -245,6 +245,9 @@ final class Session {
             case "DA":
                 onDefaultAccount(m);
                 break;
+            case "SH":
+                onSwapHoldings(m);
+                break;
             case "P":
             case "PF":
             case "PT":
@@ -484,8 +487,8 @@ final class Session {
         }
         synchronized (c) {
             if (full) {
-                r.add(T.SYMBOL, c.symbol);
-                r.add(T.UNDERLYING, c.symbol); // the names a watchlist row keeps (its display name)
+                r.add(T.SEC_TYPE_CODE, c.secType); // a record's security type (control.SecurityState's category)
+                r.add(T.UNDERLYING, c.symbol); // the record's symbol, the names a watchlist row keeps (its display name)
                 r.add(T.CONTRACT_DESCRIPTION_1, c.symbol);
                 r.add(T.COMPANY_NAME, c.name);
                 r.add(T.DESCRIPTION, c.name);
@@ -493,6 +496,10 @@ final class Session {
                 r.add(T.LISTING_EXCHANGE, c.exchange);
                 r.add(T.CURRENCY, c.currency);
                 r.add(T.TRADING_PERMISSIONS, c.secType);
+                r.add(T.FRACTIONAL, "STK".equals(c.secType) ? "1" : "0");
+                if ("STK".equals(c.secType)) {
+                    r.add(T.UNDERLYING_CONIDEX, c.conid + "@" + c.exchange); // a stock is its own underlying (a swap's quotes)
+                }
                 r.add(T.MARKET_OPEN, "1");
                 r.add(T.CLOSE, Market.price(c, c.close));
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
@@ -502,6 +509,8 @@ final class Session {
             r.add(T.LAST, Market.price(c, c.last));
             r.add(T.BID, Market.price(c, c.bid()));
             r.add(T.ASK, Market.price(c, c.ask()));
+            r.add(T.MID_PRICE, Market.price(c, (c.bid() + c.ask()) / 2));
+            r.add(T.MARK_PRICE, Market.price(c, c.last));
             r.add(T.BID_SIZE, Integer.toString(100 + (int) (c.volume % 700)));
             r.add(T.ASK_SIZE, Integer.toString(100 + (int) ((c.volume / 7) % 700)));
             r.add(T.LAST_SIZE, "100");
@@ -516,6 +525,7 @@ final class Session {
             double[] pos = a.positions.get(c.conid);
             if (pos != null) {
                 r.add(T.POSITION_FIELD, Market.fmt(pos[0]));
+                r.add(T.INDEPENDENT_POSITION, Market.fmt(pos[0])); // what a swap may sell: all of it (no part is held elsewhere)
             }
             if (full || pos != null) {
                 // the second flavour trades stocks (I); a held position: orders on it close it (c), and exit
@@ -879,7 +889,8 @@ final class Session {
             OrderDesk.addPriceRules(r, c);
             // the stand-in quotes every market open (MARKET_OPEN 1): a market order, unless the order is a limit order
             OrderDesk.addPresets(r, c, px, size, !own || o.limit == null);
-            r.add(T.ORDER_TYPES, "LIMIT;MARKET"); // the order types' codes (OrderTypeToken)
+            // the order types' codes (OrderTypeToken); a stock's market order may be a swap's leg (OrderTypeSpec flag "swap")
+            r.add(T.ORDER_TYPES, "STK".equals(c.secType) ? "LIMIT;MARKET/swap" : "LIMIT;MARKET");
             r.add(T.TIFS, "DAY;GTC");
         }
         send(r);
@@ -1078,6 +1089,27 @@ final class Session {
 
     private static String entry(String name, double value) {
         return "{\"name\":\"" + name + "\",\"value\":\"" + Market.fmt(value) + "\"}";
+    }
+
+    // ---- swap holdings ------------------------------------------------------------------------
+
+    /** "SH": the account's long positions that a swap can sell, as JSON contracts (conidEx, symbol, description, secType). */
+    void onSwapHoldings(Wire.Msg m) {
+        StringBuilder contracts = new StringBuilder();
+        Market.Account a = server.market.account(account);
+        synchronized (server.market) {
+            for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
+                Market.Contract c = server.market.contract(e.getKey());
+                if (e.getValue()[0] > 0) {
+                    contracts.append(contracts.length() == 0 ? "" : ",").append("{\"conidEx\":\"").append(c.conid).append('@').append(c.exchange)
+                            .append("\",\"symbol\":\"").append(c.symbol).append("\",\"description\":\"").append(c.name)
+                            .append("\",\"secType\":\"").append(c.secType).append("\"}");
+                }
+            }
+        }
+        Wire.Msg r = reply(m, "SH");
+        r.add(T.JSON_PAYLOAD, "{\"contracts\":[" + contracts + "]}");
+        send(r);
     }
 
     // ---- close all positions ------------------------------------------------------------------

@@ -514,8 +514,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
         if (s != null) {
             return s;
         }
-        String v = value(AlertFieldIds.SYMBOL);
-        return v != null ? v : store.getSymbol();
+        String v = value(AlertFieldIds.UNDERLYING);
+        return v != null ? v : store.getQuoteRoute();
     }
 
     public String symbol() {

@@ -285,7 +285,7 @@ public interface ActivityClassProvider {
   }
 
   default Class swapSearchActivity() {
-    return getInternetClass();
+    return getSwapHoldingsActivityClass();
   }
 
   default Class targetSearchActivity() {

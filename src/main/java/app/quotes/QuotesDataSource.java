@@ -38,6 +38,19 @@ public class QuotesDataSource extends QuotesSubscription {
         };
     }
 
+    /**
+     * The page needs no loading: as a watchlist's loaded pages are rebuilt, the bound screen's rows
+     * are built from it.
+     */
+    @Override
+    public void onFragmentBound(atws.activity.base.BaseFragmentHost fragment) {
+        super.onFragmentBound(fragment);
+        quotes.QuotesAdapter adapter = ((atws.activity.quotes.BaseQuotesFragment) fragment).getAdapter();
+        if (adapter != null) {
+            adapter.rebuildRows();
+        }
+    }
+
     /** The watchlist events go to the user's watchlists, not to this page. */
     @Override
     public boolean shouldRegisterForEvents() {
@@ -72,8 +85,12 @@ public class QuotesDataSource extends QuotesSubscription {
         }
     }
 
-    /** The page's name goes into the arguments, so a recreated screen builds the same page. */
+    /**
+     * The page of the arguments becomes the page shown (the controller calls this as it creates the
+     * source); its name goes into the arguments, so a recreated screen builds the same page.
+     */
     public void saveInstanceState(Bundle args) {
+        initFromArguments(args);
         QuotePage page = getHostFragment().getCurrentPage();
         if (args != null && page != null) {
             args.putString(PAGE_NAME_KEY, page.getName());

@@ -118,7 +118,7 @@ class SwapHoldingsActivity : BaseActivity(), ImpactQuotesPredefinedFragment.IQue
         while (i < length) {
             // Each element must be a Record or null, or the cast throws.
             val record = list[i] as Record?
-            val quoteCollectionItem = QuotePersistentItem(record?.conidExchange())
+            val quoteCollectionItem = QuotePersistentItem(record?.contract())
             quoteCollectionItem.updateFrom(record)
             contracts[i] = ContractSelectedParcelable(quoteCollectionItem)
             i++

@@ -163,11 +163,10 @@ class SwapSubscription(
      * Update the primary contract conid and trigger data loading.
      */
     fun loadPrimaryContract(conidEx: String) {
-        // Returns early only when both the conid and the account differ from those of the current
-        // controller.
+        // Returns early only when the current controller already has this conid and account.
         var controller = primaryController
-        if (!StringUtils.isSameString(controller?.conid, conidEx) &&
-            !StringUtils.isAccountMatch(controller?.account, defaultAccount)) return
+        if (StringUtils.isSameString(controller?.conid, conidEx) &&
+            StringUtils.isAccountMatch(controller?.account, defaultAccount)) return
 
         controller = object : SwapContractController(
             conidEx,
@@ -256,8 +255,8 @@ class SwapSubscription(
      */
     fun loadSecondaryContract(conidEx: String) {
         var controller = secondaryController
-        if (!StringUtils.isSameString(controller?.conid, conidEx) &&
-            !StringUtils.isAccountMatch(controller?.account, defaultAccount)) return
+        if (StringUtils.isSameString(controller?.conid, conidEx) &&
+            StringUtils.isAccountMatch(controller?.account, defaultAccount)) return
 
         controller = object : SwapContractController(
             conidEx,
