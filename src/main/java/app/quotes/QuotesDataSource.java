@@ -39,13 +39,15 @@ public class QuotesDataSource extends QuotesSubscription {
     }
 
     /**
-     * The page needs no loading: as a watchlist's loaded pages are rebuilt, the bound screen's rows
-     * are built from it.
+     * The page needs no loading: the second flavour's list (which builds its rows only as a
+     * watchlist's loaded pages are rebuilt; the classic one sets its page up as it builds its table)
+     * gets its rows built from it when bound.
      */
     @Override
     public void onFragmentBound(atws.activity.base.BaseFragmentHost fragment) {
         super.onFragmentBound(fragment);
-        quotes.QuotesAdapter adapter = ((atws.activity.quotes.BaseQuotesFragment) fragment).getAdapter();
+        quotes.QuotesAdapter adapter = fragment instanceof atws.impact.quotes.ImpactQuotesFragment
+                ? ((atws.impact.quotes.ImpactQuotesFragment<?>) fragment).getAdapter() : null;
         if (adapter != null) {
             adapter.rebuildRows();
         }
