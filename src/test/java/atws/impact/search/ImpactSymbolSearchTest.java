@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The second flavour's symbol search, opened by the main screen's search action. Its ETFs scanner
- * tab: "Above $300" picked, its action lists the stand-in's ETF in that band (SPY).
+ * tab: "Above $300" picked, its action lists the stand-in's ETF in that band (SPY) with its change.
  * Then "m" typed, the
  * stand-in's type-ahead matches by symbol (MSFT) and by a word of the name (EUR.USD, "EUROPEAN
  * MONETARY UNION EURO") are listed with their names; picking MSFT closes the search and opens
@@ -66,6 +66,10 @@ public class ImpactSymbolSearchTest {
             waitFor(() -> shows(etfs, "SPY") != null);
             StartTour.record(etfs, screens.size() + 1);
             assertTrue("the ETF above $300 of the stand-in's market is listed", shows(etfs, "SPY") != null && shows(etfs, "AAPL") == null);
+            View row = (View) shows(etfs, "SPY").getParent().getParent().getParent().getParent();
+            waitFor(() -> String.valueOf(((TextView) row.findViewById(R.id.text2)).getText()).endsWith("%"));
+            assertTrue("the row shows its change and change in percent under the list's header", ((TextView) row.findViewById(R.id.text1)).getText().length() > 0
+                    && String.valueOf(((TextView) row.findViewById(R.id.text2)).getText()).endsWith("%") && shows(etfs, "Last change percent") != null);
             etfs.finish();
             ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("m");
             RecyclerView list = search.findViewById(R.id.type_ahead_result_list);
