@@ -1382,12 +1382,12 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getHistVolatility() { return text(HIST_VOL); }
     public String histVolat() { return getHistVolatility(); }
     public String getMarketCap() { return text(MARKET_CAP); }
-    public String marketCap() { return getMarketCap(); }
+    public String marketCap() { return StringUtils.notNull(getMarketCap()); }
     public String getPe() { return text(PE); }
-    public String peRatio() { return getPe(); }
+    public String peRatio() { return StringUtils.notNull(getPe()); }
     public String getEps() { return text(EPS); }
     public String getDividendYield() { return text(DIVIDEND_YIELD); }
-    public String dividend() { return getDividendYield(); }
+    public String dividend() { return StringUtils.notNull(getDividendYield()); }
     public String getDividendAmount() { return text(DIVIDEND_AMOUNT); }
     public String getDividendDate() { return text(DIVIDEND_DATE); }
     public String getDividendFrequency() { return text(DIVIDEND_FREQUENCY); }

@@ -51,7 +51,7 @@ class PriceColumn(
     )
 
     override fun valueText(record: MarketDataEntry): String =
-        (record as Record).lastPrice()
+        (record as Record).lastPrice() ?: ""
 
     /**
      * Builds the second line from change and change percent. For example, "1.25" and "0.50%" give
