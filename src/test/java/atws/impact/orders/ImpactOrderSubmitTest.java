@@ -37,7 +37,8 @@ import control.AppType;
 
 /**
  * The impact flavour's order entry, opened for a contract with the intent the app builds for it:
- * a quantity typed into its form (its quantity row shown, no forecast trader button for a stock) and the preview button pressed open the preview sheet, whose
+ * a quantity typed into its form (its quantity row shown, no forecast trader button for a stock, its price panel
+ * showing the contract's last and bid prices) and the preview button pressed open the preview sheet, whose
  * submit button shows once the back-end stand-in answered the preview (q); the order submitted
  * from it (d) reaches the stand-in, whose book then holds a buy order of that quantity for the
  * logged-in account; the orders screen then lists it, side and quantity, its icon telling the
@@ -69,6 +70,12 @@ public class ImpactOrderSubmitTest {
             assertTrue("the quantity row is shown", entry.findViewById(R.id.quantity).isShown());
             assertEquals("Preview", ((TextView) entry.findViewById(R.id.oe_preview_button)).getText().toString());
             assertFalse("forecast trader button", entry.findViewById(R.id.open_in_forecast_trader_button).isShown());
+            // the price panel takes the record's updates: the stand-in's last and bid prices show, no reload on a streamed quote
+            for (int id : new int[] {R.id.lastPriceField, R.id.bidPriceField}) {
+                TextView price = entry.findViewById(id);
+                assertTrue("a price of the panel", price.isShown() && price.getText().toString().startsWith("$"));
+            }
+            assertFalse("the reload button", entry.findViewById(R.id.expandedVDRReloadButton).isShown());
 
             entry.findViewById(R.id.oe_preview_button).performClick();
             waitFor(() -> form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment") != null);

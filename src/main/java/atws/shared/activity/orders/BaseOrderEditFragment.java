@@ -489,6 +489,12 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         applyRecord(record);
     }
 
+    /** The record's changes reach the screen's onRecordUpdate, on the UI thread. */
+    @Override
+    public void onRecordChanged(Record record) {
+        postToUi(() -> onRecordUpdate(record));
+    }
+
     @Override
     public void onRecordUpdated(Record record) {
         postToUi(() -> updateRecord(record));
