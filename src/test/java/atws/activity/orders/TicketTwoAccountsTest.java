@@ -32,7 +32,7 @@ import backend.StandInServer;
 /**
  * The stand-in's user has two accounts (standin.accounts): the classic ticket opened to sell takes the rules (its
  * market order's empty price row no longer reads as an infinite price), shows its side row with the side it was
- * opened for, and a typed quantity gives the quantity row's estimate at the price.
+ * opened for, its price row without its hidden value text, and a typed quantity gives the quantity row's estimate at the price.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,8 @@ public class TicketTwoAccountsTest {
 
             assertTrue("the side row is shown", entry.findViewById(R.id.sideRow).isShown());
             assertEquals("Sell", ((TextView) entry.findViewById(R.id.sideValue)).getText().toString());
+            // the price row: its value text, which shows only when the code shows it, stays hidden on a normal start
+            assertTrue("the price row's value text", !entry.findViewById(R.id.algoPriceValue).isShown());
             // the quantity's estimate: the typed quantity times the price
             assertTrue(((TextView) entry.findViewById(R.id.hint_text)).getText().toString().startsWith("3 \u00d7 "));
         } finally {
