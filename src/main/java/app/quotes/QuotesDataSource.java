@@ -38,21 +38,6 @@ public class QuotesDataSource extends QuotesSubscription {
         };
     }
 
-    /**
-     * The page needs no loading: the second flavour's list (which builds its rows only as a
-     * watchlist's loaded pages are rebuilt; the classic one sets its page up as it builds its table)
-     * gets its rows built from it when bound.
-     */
-    @Override
-    public void onFragmentBound(atws.activity.base.BaseFragmentHost fragment) {
-        super.onFragmentBound(fragment);
-        quotes.QuotesAdapter adapter = fragment instanceof atws.impact.quotes.ImpactQuotesFragment
-                ? ((atws.impact.quotes.ImpactQuotesFragment<?>) fragment).getAdapter() : null;
-        if (adapter != null) {
-            adapter.rebuildRows();
-        }
-    }
-
     /** The watchlist events go to the user's watchlists, not to this page. */
     @Override
     public boolean shouldRegisterForEvents() {
@@ -87,12 +72,8 @@ public class QuotesDataSource extends QuotesSubscription {
         }
     }
 
-    /**
-     * The page of the arguments becomes the page shown (the controller calls this as it creates the
-     * source); its name goes into the arguments, so a recreated screen builds the same page.
-     */
+    /** The page's name goes into the arguments, so a recreated screen builds the same page. */
     public void saveInstanceState(Bundle args) {
-        initFromArguments(args);
         QuotePage page = getHostFragment().getCurrentPage();
         if (args != null && page != null) {
             args.putString(PAGE_NAME_KEY, page.getName());

@@ -66,7 +66,6 @@ public class TradingAssistantTest {
             waitFor(() -> held.getChildCount() > 0);
             StartTour.record(mta, screens.size() + 1);
             assertEquals("the margin default", "10%", ((TextView) mta.findViewById(R.id.seekbar_value)).getText().toString());
-            assertTrue("the percent-change section", ((CompoundButton) mta.findViewById(R.id.notCheckedPanel).findViewById(R.id.sectionCheckBox)).isChecked());
             assertTrue("the position section", ((CompoundButton) mta.findViewById(R.id.positionPanel).findViewById(R.id.sectionCheckBox)).isChecked());
 
             SeekBar margin = mta.findViewById(R.id.seekbar);

@@ -75,6 +75,7 @@ public class ImpactTradeDetailsTest {
             waitFor(() -> submit.getVisibility() == View.VISIBLE);
             submit.performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty() && "Filled".equals(server.ordersOf(user).get(0)[5]));
+            StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (ImpactOrderSubmitTest follows it)
 
             StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRADES).toIntent(entry), screens);
             FragmentHostActivity history = (FragmentHostActivity) screens.get(screens.size() - 1);
