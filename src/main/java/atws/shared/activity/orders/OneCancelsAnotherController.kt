@@ -95,7 +95,7 @@ class OneCancelsAnotherController(
     }
 
     private val activityLauncher = orderEditProvider.registerForActivityResult(ActivityResultCallback<ActivityResult> { result ->
-        if (result.resultCode == ActivityRequestCodes.OCA_EDITOR_RESULT) {
+        if (result.resultCode == ActivityRequestCodes.OCA_ORDERS_RESULT) {
             // The result is handled on the UI thread because it updates views and notifies
             // listeners.
             BaseTwsPlatform.runOnUiThread {
