@@ -5,6 +5,7 @@
  * for each fill of the user's account (its execution id and time), and one for each listed
  * contract with its move from the previous close, as first seen when the user first asked.
  * Settings are those of FyiSettings.java, which decide the kinds sent, and the devices they go to;
+ * a subscription started for given message ids (a notice opened) marks them read for the user;
  * other requests are acknowledged.
  */
 package backend;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +23,8 @@ final class Fyi {
 
     static final int JSON_DATA = 10281;
     static final Pattern SUBTYPE = Pattern.compile("\"subtype\"\\s*:\\s*\"([a-z_]+)\"");
+    static final Pattern MESSAGE_IDS = Pattern.compile("\"message_ids\"\\s*:\\s*\\[([^\\]]*)\\]");
+    static final Pattern QUOTED = Pattern.compile("\"([^\"]+)\"");
 
     /** One notification of a user. */
     static final class Notice {
@@ -43,6 +47,8 @@ final class Fyi {
     final Map<String, List<Notice>> moves = new ConcurrentHashMap<>();
     /** The notices last sent to each user. */
     final Map<String, List<Notice>> notices = new ConcurrentHashMap<>();
+    /** The ids of the notices each user has read. */
+    final Map<String, Set<String>> read = new ConcurrentHashMap<>();
 
     Fyi(Market market) {
         this.market = market;
@@ -55,8 +61,16 @@ final class Fyi {
         String body;
         switch (subtype) {
             case "start_subscription":
+                Matcher ids = MESSAGE_IDS.matcher(json);
+                if (ids.find()) {
+                    Matcher id = QUOTED.matcher(ids.group(1));
+                    while (id.find()) {
+                        read.computeIfAbsent(s.user, u -> ConcurrentHashMap.newKeySet()).add(id.group(1));
+                    }
+                }
+                // falls through: the reply lists the notices
             case "get_more_notifications":
-                body = "{\"code\":0,\"more\":false,\"notifications\":" + list(noticesOf(s.user, s.account)) + "}";
+                body = "{\"code\":0,\"more\":false,\"notifications\":" + list(noticesOf(s.user, s.account), read.getOrDefault(s.user, Set.of())) + "}";
                 break;
             case "meta_configuration":
             case "user_configuration":
@@ -124,10 +138,10 @@ final class Fyi {
         return t;
     }
 
-    static String list(List<Notice> list) {
+    static String list(List<Notice> list, Set<String> read) {
         StringBuilder sb = new StringBuilder("[");
         for (Notice n : list) {
-            sb.append(sb.length() > 1 ? "," : "").append("{\"id\":\"").append(n.id).append("\",\"read\":false,\"title\":\"")
+            sb.append(sb.length() > 1 ? "," : "").append("{\"id\":\"").append(n.id).append("\",\"read\":").append(read.contains(n.id)).append(",\"title\":\"")
                     .append(n.title).append("\",\"content\":\"").append(n.content).append("\",\"date\":").append(n.date)
                     .append(",\"html\":false}");
         }

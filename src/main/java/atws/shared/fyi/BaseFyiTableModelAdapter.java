@@ -75,7 +75,12 @@ public abstract class BaseFyiTableModelAdapter extends BoundTableView {
 
         @Override
         public SubscriptionOwner getOwner() {
-            return new NoOpFyiCallbacks();
+            return new NoOpFyiCallbacks() {
+                @Override
+                public void onPair(String subKey, String reqId) {
+                    logic.subscribeToExpandedRow();
+                }
+            };
         }
 
         public ColumnRenderer createRowHolder(View view, FyiTableRow row) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,7 +27,8 @@ import backend.StandInServer;
 /**
  * After login, the notifications screen (opened with the intent the app builds for it) lists the
  * FYI notifications the back-end stand-in sent: each row shows the title the stand-in computed
- * from its market (a contract's move since the previous close).
+ * from its market (a contract's move since the previous close); a notice tapped opens and is
+ * marked read, at the stand-in too (it no longer stands in bold when the list comes again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,8 +57,29 @@ public class FyiListTest {
                 fyi.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
                 assertTrue("a row shows " + title, found.size() == 1 && found.get(0).isShown());
             }
+            // opening a notice (a tap on its title) shows its text and, once the stand-in counts it read, not in bold
+            String opened = titles.get(0);
+            TextView title = titleView(fyi, opened);
+            assertTrue("an unread notice stands in bold", title.getTypeface() != null && title.getTypeface().isBold());
+            title.performClick();
+            for (int i = 0; i < 600 && (title = titleView(fyi, opened)).getTypeface() != null && title.getTypeface().isBold(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the stand-in's reply to the opening lists the notices again
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StartTour.record(fyi, screens.size() + 2);
+            title = titleView(fyi, opened);
+            assertFalse("the opened notice is read", title.getTypeface() != null && title.getTypeface().isBold());
         } finally {
             server.stop();
         }
+    }
+
+    static TextView titleView(Activity screen, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        return (TextView) found.get(0);
     }
 }
