@@ -1064,7 +1064,7 @@ final class Session {
     // ---- JSON requests ------------------------------------------------------------------------
 
     /**
-     * "JP" with a JSON_PAYLOAD request; served: the option chain and exercise web apps' (Options), T "account_summary", the sections of the named (else
+     * "JP" with a JSON_PAYLOAD request; served: the option chain and exercise web apps' (Options), the web apps' descriptor files (T "DL") and the home web app's data (WebApps), T "account_summary", the sections of the named (else
      * the session's) account's values, in the reply's JSON_PAYLOAD. Any other request is refused.
      */
     void onJsonRequest(Wire.Msg m) {
@@ -1078,6 +1078,14 @@ final class Session {
         }
         if ("PHYSS".equals(m.get(T.URL))) {
             Delivery.answer(this, m); // the future delivery intent web app
+            return;
+        }
+        if ("HOME".equals(m.get(T.URL))) {
+            WebApps.home(this, m); // the home web app's data
+            return;
+        }
+        if (m.get(T.DATA) != null && "DL".equals(jsonValue(m.get(T.DATA), "T"))) {
+            WebApps.download(this, m, m.get(T.DATA)); // the web apps' descriptor files
             return;
         }
         String json = m.get(T.JSON_PAYLOAD) != null ? m.get(T.JSON_PAYLOAD) : "{}";

@@ -10,8 +10,14 @@ public abstract class CipherPolicy {
      */
     public static final int MAX_LETTERS = 63;
 
+    /**
+     * The letters of the scrambling's key (in utils.StringUtils): it is hidden in this source and
+     * reads as empty, so the scrambling takes no letter and every text goes through the cipher.
+     */
+    public static final int KEY_LETTERS = 0;
+
     public static boolean requiresCipher(String text) {
-        if (text.length() > MAX_LETTERS) {
+        if (text.length() > MAX_LETTERS || text.length() > KEY_LETTERS) {
             return true;
         }
         for (int i = 0; i < text.length(); i++) {

@@ -18,6 +18,19 @@ import control.Control;
 
 import history.TimeSeriesManager;
 
+import app.fix.AlertMessage;
+import app.logging.Logger;
+
+import melneno.JsonPostRequest;
+import melneno.WebAppDescriptorsDownloadCommand;
+import melneno.WebDrivenCallback;
+import melneno.WebDrivenCommand;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.PrefixedLogger2;
+
 import utils.FeaturesHelper;
 
 /**
@@ -61,6 +74,7 @@ public class PostLoginTask implements Runnable {
         LoginSubscription.initAccounts(loginSubscription);
         LoginSubscription.initQuotes(loginSubscription);
         LoginSubscription.initHistory(loginSubscription);
+        requestWebAppDescriptors();
         
         // Completion is reported only after accounts, quotes and history are initialised.
         LoginSubscription.notifyLoginComplete(loginSubscription);
@@ -118,6 +132,31 @@ public class PostLoginTask implements Runnable {
         }
 
 
+    }
+
+    /**
+     * Asks the server for the web apps' descriptor files (webapps.json, columns.json, ...) with the
+     * versions held; its "DL" reply is saved and loaded by WebAppDescriptorsDownloadCommand.
+     */
+    public static void requestWebAppDescriptors() {
+        final Logger log = new PrefixedLogger2("PostLoginTask");
+        WebDrivenCallback callback = new WebDrivenCallback() {
+            @Override
+            public void onMessage(String routing) {
+                log.warn(".requestWebAppDescriptors " + routing);
+            }
+
+            @Override
+            public void onCommand(JSONObject body, AlertMessage header) {
+                try {
+                    WebAppDescriptorsDownloadCommand.handleFileDescriptorResponse(body, log);
+                } catch (JSONException e) {
+                    log.err(".requestWebAppDescriptors " + e.getMessage());
+                }
+            }
+        };
+        String request = new WebAppDescriptorsDownloadCommand().toString();
+        Control.getInstance().sendMessage(JsonPostRequest.create(null, "DL", request, false), new WebDrivenCommand(callback, "DL", "descriptors"));
     }
 
     /**

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the trading back end (not the real service): the web apps' descriptor files that the
+ * client downloads after login (a "JP" whose JSON has T "DL" and lists the files it holds, each with
+ * its version). The stand-in knows webapps.json: the web apps whose pages it serves itself (Http, under
+ * /webapp/<type>), without SSO. A file is sent (JD) only when the client's version differs from the
+ * stand-in's (the hash of its content); the other files named are answered by name and version alone.
+ * The home web app's data (a "JP" to the web app type HOME): its handshake is acknowledged; the
+ * session account's positions ("get_top_positions": each with its last price and market value, the
+ * largest first) and the account's values ("get_accounts": cash and net liquidation) are computed from
+ * the market, and go to the page (T "BT", P {action, data}); any other action is refused.
+ */
+package backend;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class WebApps {
+
+    /** The web app types (melneno.RestWebAppName's code names) whose pages the stand-in serves. */
+    static final List<String> TYPES = List.of("home", "fundamentals", "gt_forecasttrader", "gt_explore");
+
+    private static final Pattern FILE = Pattern.compile("\\{\"FN\":\"([^\"]+)\"(?:,\"FV\":\"([^\"]*)\")?\\}");
+
+    private WebApps() {
+    }
+
+    static void download(Session s, Wire.Msg m, String json) {
+        StringBuilder files = new StringBuilder();
+        Matcher f = FILE.matcher(json);
+        while (f.find()) {
+            String name = f.group(1);
+            String content = "webapps.json".equals(name) ? webapps(s.server.getPort()) : null;
+            String version = content != null ? Integer.toHexString(content.hashCode()) : f.group(2);
+            files.append(files.length() == 0 ? "" : ",").append("{\"FN\":\"").append(name).append("\",\"FV\":\"")
+                    .append(version != null ? version : "").append('"');
+            if (content != null && !version.equals(f.group(2))) {
+                files.append(",\"JD\":\"").append(content.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+            }
+            files.append('}');
+        }
+        StandInServer.log("web app descriptors: " + files);
+        Wire.Msg r = s.reply(m, "JP");
+        r.add(StandInServer.T.JSON_PAYLOAD, "{\"T\":\"DL\",\"P\":{\"FL\":[" + files + "]}}");
+        s.send(r);
+    }
+
+    static void home(Session s, Wire.Msg m) {
+        String json = m.get(StandInServer.T.DATA) != null ? m.get(StandInServer.T.DATA) : "{}";
+        if ("HS".equals(s.jsonValue(json, "T"))) {
+            s.send(Options.page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
+            return;
+        }
+        String action = s.jsonValue(json, "action");
+        StringBuilder data = new StringBuilder();
+        synchronized (s.server.market) {
+            Market.Account a = s.server.market.account(s.account);
+            if ("get_top_positions".equals(action)) {
+                List<Map.Entry<Integer, double[]>> held = new ArrayList<>(a.positions.entrySet());
+                held.sort(Comparator.comparingDouble(e -> -Math.abs(e.getValue()[0] * s.server.market.contract(e.getKey()).last)));
+                for (Map.Entry<Integer, double[]> e : held) {
+                    Market.Contract c = s.server.market.contract(e.getKey());
+                    data.append(data.length() == 0 ? "" : ",").append("{\"conid\":").append(c.conid).append(",\"symbol\":\"").append(c.symbol)
+                            .append("\",\"position\":\"").append(Market.fmt(e.getValue()[0])).append("\",\"last\":\"").append(Market.fmt(c.last))
+                            .append("\",\"marketValue\":\"").append(Market.fmt(e.getValue()[0] * c.last)).append("\"}");
+                }
+                data.insert(0, "{\"acctId\":\"" + a.id + "\",\"positions\":[").append("]}");
+            } else if ("get_accounts".equals(action)) {
+                data.append("{\"accounts\":[{\"acctId\":\"").append(a.id).append("\",\"currency\":\"").append(a.currency)
+                        .append("\",\"cash\":\"").append(Market.fmt(a.cash)).append("\",\"netLiquidation\":\"")
+                        .append(Market.fmt(s.server.market.netLiquidation(a))).append("\"}]}");
+            } else {
+                s.refuse(m, "the stand-in's home page serves no action " + action);
+                return;
+            }
+        }
+        StandInServer.log("home page " + action + ": " + data);
+        s.send(Options.page(s, m, "{\"T\":\"BT\",\"P\":{\"action\":\"" + action + "\",\"data\":" + data + "}}"));
+    }
+
+    private static String webapps(int port) {
+        StringBuilder list = new StringBuilder();
+        for (String type : TYPES) {
+            list.append(list.length() == 0 ? "" : ",").append("{\"type\":\"").append(type).append("\",\"url\":\"http://127.0.0.1:")
+                    .append(port).append("/webapp/").append(type).append("\",\"sso\":false}");
+        }
+        return "{\"webapps\":[" + list + "]}";
+    }
+}
