@@ -14,6 +14,7 @@ import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.navmenu.NavMenuItem2;
+import atws.activity.melneno.restapiwebapp.forecast.v2.ForecastMarkets2WebAppActivity;
 import atws.app.R;
 import backend.StandInServer;
 import java.time.Duration;
@@ -31,7 +32,8 @@ import utils.FeaturesHelper;
  * With the session's A/B features EVENT_TRADER and PREDICTION_MARKETS on (the gate the account
  * menu reads), the account menu's event trader item opens the forecast screen, which asks the
  * session for the forecast trader's link and loads the stand-in's page with the app's parameters
- * under its title.
+ * under its title; with the second version's feature on, the same item opens the second forecast
+ * screen at the link that the web-app descriptors name, whose page sets its title through the bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +66,29 @@ public class ForecastWebAppTest {
             ArrayList<View> title = new ArrayList<>();
             forecast.getWindow().getDecorView().findViewsWithText(title, "Forecasts", View.FIND_VIEWS_WITH_TEXT);
             assertTrue("its title", title.stream().anyMatch(View::isShown));
+
+            // with the second version's feature on, the item opens the second forecast screen at the link of the
+            // web-app descriptors, whose page sets the screen's title through the bridge
+            forecast.finish();
+            FeaturesHelper.saveIfChanged(FeaturesHelper.instance(), new JSONObject("{\"features\":[{\"id\":\"EVENT_TRADER\",\"state\":1},"
+                    + "{\"id\":\"PREDICTION_MARKETS\",\"state\":1},{\"id\":\"FORECAST_V2\",\"state\":1}]}"));
+            idle(1000);
+            Thread.sleep(600);
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, true).get("EVENT_TRADER"));
+            opened = StartTour.waitForNextStart(main);
+            assertEquals(ForecastMarkets2WebAppActivity.class.getName(), opened.getComponent().getClassName());
+            Activity forecast2 = Robolectric.buildActivity(ForecastMarkets2WebAppActivity.class, opened).setup().visible().get();
+            WebView web2 = forecast2.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web2);
+            url = shadowOf(web2).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/gt_forecasttrader"));
+            Object bridge = shadowOf(web2).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"native_header\",\"data\":{\"title\":\"Rates markets\"}}");
+            idle(1000);
+            StartTour.record(forecast2, screens.size() + 2);
+            title.clear();
+            forecast2.getWindow().getDecorView().findViewsWithText(title, "Rates markets", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("the page's title", title.stream().anyMatch(View::isShown));
         } finally {
             server.stop();
         }
