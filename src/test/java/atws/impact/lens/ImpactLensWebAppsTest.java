@@ -17,6 +17,7 @@ import app.buildinfo.AppBuildConfig;
 import app.impact.menu.ImpactMenuFactory;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.NavMenuItem2;
 import atws.app.R;
 import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
 import atws.impact.setting.ImpactSettingsActivity;
@@ -25,16 +26,20 @@ import control.AppType;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import utils.FeaturesHelper;
 
 /**
  * The second flavour's lens web apps: after login the main screen opens the impact dashboard
  * (the lens web app), which loads the stand-in's impact_dashboard page; the settings' Financial
- * preferences opens the financial lens' settings page (its settings route) under its title.
+ * preferences opens the financial lens' settings page (its settings route) under its title; with the
+ * EXPLORE2 feature on, the menu's Explore shows the second explore page at the link of the web-app
+ * descriptors, whose header titles the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +91,25 @@ public class ImpactLensWebAppsTest {
             ArrayList<View> title = new ArrayList<>();
             lens.getWindow().getDecorView().findViewsWithText(title, lens.getString(R.string.FIN_LENS), View.FIND_VIEWS_WITH_TEXT);
             assertTrue("its title", title.stream().anyMatch(View::isShown));
+
+            // with the EXPLORE2 feature on, the menu's Explore shows the second explore page at the link of the
+            // web-app descriptors; the page's header titles the screen through the bridge
+            FeaturesHelper.saveIfChanged(FeaturesHelper.instance(), new JSONObject("{\"features\":[{\"id\":\"EXPLORE2\",\"state\":1}]}"));
+            NavMenuItem2 item = ImpactMenuFactory.INSTANCE.getMenuItems(main, false).get("IMPACT_MENU_ITEM_EXPLORE");
+            Activity explore = StartTour.follow(new Intent(main, RootContainerActivity.class).putExtras(item.getIntent().getExtras())
+                    .putExtra("atws.root.fragment", item.getActivityClass()), new ArrayList<>()).get(0);
+            idle(1000);
+            web = explore.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(base + "gt_explore"));
+            Object bridge = shadowOf(web).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"native_header\",\"data\":{\"title\":\"Sustainable funds\"}}");
+            idle(1000);
+            StartTour.record(explore, screens.size() + 3);
+            title.clear();
+            explore.getWindow().getDecorView().findViewsWithText(title, "Sustainable funds", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("the page's title", title.stream().anyMatch(View::isShown));
         } finally {
             server.stop();
         }
