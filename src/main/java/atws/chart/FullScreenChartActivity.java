@@ -30,6 +30,8 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.RoRwSwitchLogic;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.activity.base.ChartSubscription.ChartActivityHost;
+import atws.shared.chart.ChartCanvas;
+import atws.shared.chart.ChartCanvasHolder;
 import atws.shared.chart.ChartDebug;
 import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartUtils;
@@ -55,7 +57,7 @@ import utils.CommonUtils2;
  * The main Activity for making a user full screen chart
  */
 public class FullScreenChartActivity extends BaseActivity
-        implements ChartSubscription.ChartHost, PriceChangeCallback, ChartActivityHost {
+        implements ChartSubscription.ChartHost, PriceChangeCallback, ChartActivityHost, ChartCanvasHolder {
 
     /**
      * Built lazily by getSubscription4() and cached, so every later call gets the same
@@ -110,6 +112,17 @@ public class FullScreenChartActivity extends BaseActivity
     @Override
     public ChartSubscription getSubscription2() {
         return getSubscription4().getChartSubscription();
+    }
+
+    /** The TradingView chart binds the activity's chart subscription (TradingViewChartWebAppFragment.createSubscription). */
+    @Override
+    public ChartSubscription getChartSubscription() {
+        return getSubscription2();
+    }
+
+    @Override
+    public ChartCanvas getChartCanvas() {
+        return mTradingViewFragment;
     }
 
     @Override
