@@ -6,7 +6,7 @@
  * the strikes lie around the underlying's current price at a step that suits it. Each option is a
  * contract of the stand-in's market (quotes, details and orders as any other), named by its
  * underlying, expiration, strike and side, priced when first listed by the Black-Scholes formula
- * from the underlying's price. The classic flavour's chain is a web app: its handshake ("JP" to
+ * from the underlying's price; its quote tells the days to its expiration. The classic flavour's chain is a web app: its handshake ("JP" to
  * the web app type COMBO, T "HS" with the underlying under CMB) is acknowledged, and the chain of
  * that underlying goes to the page (T "BT"): the expirations, and the strikes of the first with
  * their calls and puts and the quotes of each. The exercise web app ("JP" to the type EXERCISE): its
@@ -38,6 +38,8 @@ final class Options {
     static final int MULTIPLIER = 10355;
     static final int CONTRACT_DESCRIPTION = 10106;
     static final int EXPIRY = 10198;
+    /** The calendar days left to an option's expiration (a quote's MarketDataField 60). */
+    static final int DAYS_TO_EXPIRY = 60;
     static final int EXPIRATIONS = 6;
     static final int STRIKES_EACH_SIDE = 7;
     static final double VOLATILITY = 0.30;
@@ -236,6 +238,9 @@ final class Options {
         if ("OPT".equals(c.secType)) {
             r.add(MULTIPLIER, "100");
             r.add(CONTRACT_DESCRIPTION, c.name.substring(c.symbol.length() + 1));
+            LocalDate expiry = LocalDate.parse(String.join(" ", java.util.Arrays.copyOfRange(c.name.split(" "), 1, 4)),
+                    new java.time.format.DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("MMM d ''yy").toFormatter(Locale.ROOT));
+            r.add(DAYS_TO_EXPIRY, Long.toString(ChronoUnit.DAYS.between(LocalDate.now(ZoneOffset.UTC), expiry)));
         }
         // the expiry (the option's date as its name shows it); a contract that doesn't expire says so
         r.add(EXPIRY, "OPT".equals(c.secType) ? String.join(" ", java.util.Arrays.copyOfRange(c.name.split(" "), 1, 4)) : "N/A");

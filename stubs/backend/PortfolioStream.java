@@ -5,7 +5,7 @@
  * subscription names (the session then serves that account, Accounts.follow), valued with
  * the stand-in's prices (Market); afterwards the positions whose values changed are sent again as
  * update frames. A new account starts with a small book of positions derived from its id: a few
- * stocks and a call on the first of them. The option exercise stream (PX) lists the option positions.
+ * stocks and a call, expiring within a week, on the first of them. The option exercise stream (PX) lists the option positions.
  * The counters request (RC, SUB_TYPE S) is answered with the account's counts: working orders (o),
  * executions (t), option positions (i) and those in the money (m).
  */
@@ -69,7 +69,7 @@ final class PortfolioStream {
         }
         if (!stocks.isEmpty()) {
             Market.Contract under = stocks.get((h + 1) % stocks.size());
-            LocalDate expiry = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY)).plusWeeks(2);
+            LocalDate expiry = LocalDate.now(ZoneOffset.UTC).plusDays(7).with(TemporalAdjusters.previousOrSame(DayOfWeek.FRIDAY)); // within a week
             double step = under.close < 100 ? 1 : 5;
             double strike = Math.round(under.close / step) * step;
             String shown = Long.toString((long) strike);

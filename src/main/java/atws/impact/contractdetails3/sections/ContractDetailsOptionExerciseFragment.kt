@@ -89,7 +89,7 @@ class ContractDetailsOptionExerciseFragment :
         exerciseItView?.isEnabled = false
 
         activity?.let { activity ->
-            AppFacade.getHistoryStore().startActivityWithName(activity, cdData.getRecord().getSymbol())
+            AppFacade.getHistoryStore().startActivityWithName(activity, cdData.getRecord().getConidExchange())
         }
     }
 
