@@ -57,6 +57,8 @@ public class TicketTwoAccountsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             StartTour.record(entry, screens.size() + 1);
 
+            assertTrue("the account row is shown", entry.findViewById(R.id.account_view).isShown());
+            assertEquals(form.getAccountModel().getDisplayName(), ((TextView) entry.findViewById(R.id.account_value)).getText().toString());
             assertTrue("the side row is shown", entry.findViewById(R.id.sideRow).isShown());
             assertEquals("Sell", ((TextView) entry.findViewById(R.id.sideValue)).getText().toString());
             // the price row: its value text, which shows only when the code shows it, stays hidden on a normal start

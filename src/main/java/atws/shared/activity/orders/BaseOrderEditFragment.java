@@ -2352,11 +2352,11 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         return holder != null ? holder.getOrderTypeItem() : null;
     }
 
-    /** The order's limit price row holds a price; null while there is no such holder. */
+    /** The opener handed the new order a price (createLaunchIntent's initial price); null without an intent. */
     @Override
     public Boolean isPriceValid() {
-        BaseOrderEntryDataHolder holder = getOrderHolder();
-        return holder instanceof OrderEntryDataHolder ? ((OrderEntryDataHolder) holder).getLimitPrice() != null : null;
+        Intent intent = getIntent2();
+        return intent != null ? intent.hasExtra("atws.act.order.initial_dominant_price") : null;
     }
 
     @Override

@@ -223,7 +223,7 @@ public interface OrderEntryView extends OrderScreenHost, OrderActivityCallbacks 
         return Control.isPaperMode();
     }
 
-    /** The price state of the screen; the delegate reports its owner's (isPriceValid) through isOffline. */
+    /** The opener handed the ticket a price; the delegate reports its owner's isPriceValid through isOffline. */
     default Boolean isPriceSet() {
         return isOffline();
     }

@@ -324,9 +324,9 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         return ignoreAllocation || !Control.getInstance().getAllocationHolder().isAllocationChooserEnabled(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, rulesIds) || isAllocationDisabledInternal();
     }
 
-    /** The account list has no groups or models to allocate orders to. */
+    /** The account list has not arrived yet (initAccount shows the field's progress until then). */
     public boolean isAllocationDisabledInternal() {
-        return Control.getInstance().getAllocationHolder().isAllocationDisabled();
+        return CommonUtils2.isCollectionEmpty(Control.getInstance().getAllocationHolder().getAccounts());
     }
 
     public void startMonitoring() {
