@@ -32,7 +32,7 @@ import backend.StandInServer;
 /**
  * The stand-in's user has two accounts (standin.accounts): the classic ticket opened to sell takes the rules (its
  * market order's empty price row no longer reads as an infinite price), shows its side row with the side it was
- * opened for, its price row without its hidden value text, and a typed quantity gives the quantity row's estimate at the price.
+ * opened for, its account row with the chosen account, its price row once (without its hidden value text), and a typed quantity gives the quantity row's estimate at the price.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
