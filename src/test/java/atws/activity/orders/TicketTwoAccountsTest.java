@@ -32,7 +32,7 @@ import backend.StandInServer;
 /**
  * The stand-in's user has two accounts (standin.accounts): the classic ticket opened to sell takes the rules (its
  * market order's empty price row no longer reads as an infinite price), shows its side row with the side it was
- * opened for, its price row without its hidden value text, and a typed quantity gives the quantity row's estimate at the price.
+ * opened for, its account row with the chosen account, its price row once (without its hidden value text), and a typed quantity gives the quantity row's estimate at the price.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +57,8 @@ public class TicketTwoAccountsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             StartTour.record(entry, screens.size() + 1);
 
+            assertTrue("the account row is shown", entry.findViewById(R.id.account_view).isShown());
+            assertEquals(form.getAccountModel().getDisplayName(), ((TextView) entry.findViewById(R.id.account_value)).getText().toString());
             assertTrue("the side row is shown", entry.findViewById(R.id.sideRow).isShown());
             assertEquals("Sell", ((TextView) entry.findViewById(R.id.sideValue)).getText().toString());
             // the price row: its value text, which shows only when the code shows it, stays hidden on a normal start
