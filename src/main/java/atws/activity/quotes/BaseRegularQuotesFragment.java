@@ -1160,7 +1160,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         // super is always called after the scanner and column handling.
         if (requestCode == ActivityRequestCodes.COLUMNS_PAYLOAD) {
             getDataModel().setLoading(true);
-        } else if (requestCode == ActivityRequestCodes.REQCODE_SCANNER_FILTERS) {
+        } else if (requestCode == ActivityRequestCodes.SCANNER_REQUEST) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 ScannerContent scannerFilter = ScannerFiltersLogic.getFilterFromIntent(data);
                 getDataModel().saveScannerChanges(scannerFilter);

@@ -37,6 +37,7 @@ class ScreenerHomeFragment : BaseFragment<ScreenerHomeSubscription>(), RootConta
     override fun onCreateGuarded2(savedInstanceState: Bundle?) {
         // Activity scope shares this toolbar model with the hosting activity.
         toolbarSharedViewModel = ViewModelProvider(requireActivity()).get<ToolbarViewModel>(ToolbarViewModel::class.java)
+        getOrCreateSubscription()
     }
 
     override fun createContentView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View =
