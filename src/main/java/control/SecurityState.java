@@ -454,9 +454,9 @@ public class SecurityState {
         return context;
     }
 
-    /** Source of the contract's data (the feed id the server sent). */
+    /** The contract's security type code (the same value the category is read from). */
     public String getSourceAccount() {
-        return getFieldValue(AlertFieldIds.SOURCE_ID.getTag());
+        return symbol;
     }
 
     /** True unless the server marked the contract not tradable. */

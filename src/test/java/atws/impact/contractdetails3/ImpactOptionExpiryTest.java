@@ -37,8 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The second flavour's details of an option that expires within eight days (the stand-in's book
  * holds a call expiring on a Friday within the week): the option exercise section shows how many
- * days are left; its exercise action (kept hidden by the code for a contract opened without the
- * position's data, PositionUtils.isExitStrategyEligible, so pressed here as its click handler) opens
+ * days are left; its exercise action opens
  * the exercise screen for that option (its conid, no longer its symbol), whose page gets the position from the stand-in and exercises one: 100 shares of the
  * underlying bought.
  */
@@ -64,13 +63,15 @@ public class ImpactOptionExpiryTest {
             Activity details = Robolectric.buildActivity(ContractDetailsActivity3.class, intent).setup().visible().get();
             TextView header = details.findViewById(R.id.section_header);
             waitFor(() -> header != null && header.isShown() && header.getText().length() > 0);
-            StartTour.record(details, screens.size() + 1);
             // the section tells the days left to the stand-in's expiry (a Friday within the week)
             long days = ChronoUnit.DAYS.between(LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC).plusDays(7).with(TemporalAdjusters.previousOrSame(DayOfWeek.FRIDAY)));
             String expected = days == 1 ? details.getString(R.string.OPTION_EXERCISE_CD_SECTION_HEADER_TOMORROW) : null;
             assertTrue(header.getText().toString(), expected == null ? header.getText().toString().contains(Long.toString(days)) : expected.contentEquals(header.getText()));
 
             // its exercise opens the exercise screen for that option, whose page exercises one at the stand-in
+            waitFor(() -> details.findViewById(R.id.exercise_it).isShown());
+            assertTrue(details.findViewById(R.id.exercise_it).isShown());
+            StartTour.record(details, screens.size() + 1);
             details.findViewById(R.id.exercise_it).performClick();
             Intent opened = StartTour.waitForNextStart(details);
             assertEquals(ImpactOptionExerciseActivity.class.getName(), opened.getComponent().getClassName());
