@@ -12,9 +12,11 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.ComboContract;
 import app.contracts.ContractDetailsMessage;
+import app.contracts.SecurityType;
 import app.contractsearch.ContractSearchPagerAdapter;
 
 import atws.app.R;
+import atws.shared.options.OptionsUtils;
 import atws.shared.selectcontract.RedirectTarget;
 import atws.ui.AsciiEditText;
 
@@ -194,6 +196,12 @@ public class QueryContractActivity extends BaseQueryContractActivity
     }
 
     public void openContract(ContractDetailsMessage message, ContractSection section, ContractSelector.QuickAddToWatchlist quickAdd) {
+        if (SecurityType.isBag(SecurityType.fromCode(section.getTypeKey())) && SecurityType.isOptionOrFop(section.getTypeCode())) {
+            // an option chain entry (a combo section of options) opens the chain of its contract
+            String conidEx = section.getTypeId() + "@" + message.getFullExchange();
+            getSubscription().showSearchDialog(this, conidEx, section.getTypeCode(), () -> OptionsUtils.openOptionChain(Control.getInstance().getRecordByConid(conidEx), this, getLogger()));
+            return;
+        }
         addToWatchlist(message, section, quickAdd);
     }
 

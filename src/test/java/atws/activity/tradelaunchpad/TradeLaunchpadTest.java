@@ -16,6 +16,7 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import atws.StartTour;
+import atws.activity.combo.webapp.WebAppComboFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.selectcontract.QueryContractActivity;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
  * its tools open their screens: Buy goes through the start screen to the contract search for a
  * buy order, the scanners, screener, calendar, IBot, trading assistant and the option chain's, option
  * wizard's and connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
+ * AAPL's option chain picked in the option chain tool's search opens AAPL's chain,
  * in the tax optimizer's (through the start screen) the tax optimizer; the trading settings open;
  * its search field opens the contract search.
  */
@@ -94,6 +96,17 @@ public class TradeLaunchpadTest {
             assertEquals("CONTRACT_DETAILS", opened.get(main.getString(R.string.CONNECTIONS)).getStringExtra("atws.selectcontract.redirect_target"));
             // the book trader's search: AAPL picked there opens the book trader
             assertEquals("atws.activity.alrafen.AlraFenActivity", pickAapl(opened.get(main.getString(R.string.BOOK_TRADER))).getComponent().getClassName());
+            // the option chain tool's search: AAPL's option chain picked there opens AAPL's chain
+            Activity chainSearch = Robolectric.buildActivity(QueryContractActivity.class, opened.get(main.getString(R.string.OPTION_CHAIN))).setup().visible().get();
+            idle(500);
+            ((EditText) chainSearch.findViewById(R.id.EditTextContractSelect)).setText("AAPL");
+            View typeAhead = chainSearch.findViewById(R.id.type_ahead_pager);
+            waitFor(() -> typeAhead.findViewById(R.id.company_name) != null && typeAhead.findViewById(R.id.company_name).isShown());
+            ((View) typeAhead.findViewById(R.id.company_name).getParent()).performClick();
+            Intent chain = StartTour.waitForNextStart(chainSearch);
+            assertEquals("atws.activity.combo.webapp.WebAppComboActivity", chain.getComponent().getClassName());
+            assertEquals("AAPL", WebAppComboFragment.getStartParams(chain.getExtras()).getSymbol());
+            assertEquals("265598@NASDAQ", WebAppComboFragment.getStartParams(chain.getExtras()).getUnderlyingContract().getConidEx());
             // the trading settings (the last tool asked for) and the tax optimizer go on from the start screen
             Activity settingsStart = Robolectric.buildActivity(RootContainerActivity.class, opened.get(main.getString(R.string.trading_settings_title))).setup().visible().get();
             assertEquals("atws.activity.trades.TradingSettingsActivity", StartTour.waitForNextStart(settingsStart).getComponent().getClassName());
