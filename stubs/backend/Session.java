@@ -510,6 +510,9 @@ final class Session {
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
                 Options.describe(r, c);
                 Dividends.describe(r, c);
+                if (WebApps.hotSections(c) != null) {
+                    r.add(WebApps.HOT_SECTIONS, WebApps.hotSections(c));
+                }
             }
             r.add(T.LAST, Market.price(c, c.last));
             r.add(T.BID, Market.price(c, c.bid()));

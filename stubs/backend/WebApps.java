@@ -8,6 +8,9 @@
  * session account's positions ("get_top_positions": each with its last price and market value, the
  * largest first) and the account's values ("get_accounts": cash and net liquidation) are computed from
  * the market, and go to the page (T "BT", P {action, data}); any other action is refused.
+ * qd_sections.json lists the contract details sections it serves (SECTIONS, each a page of a web app
+ * it serves), and a contract's quote names those of its security type as hot (HOT_SECTIONS);
+ * columns.json is an empty descriptor (the stand-in describes no columns).
  */
 package backend;
 
@@ -33,7 +36,8 @@ final class WebApps {
         Matcher f = FILE.matcher(json);
         while (f.find()) {
             String name = f.group(1);
-            String content = "webapps.json".equals(name) ? webapps(s.server.getPort()) : null;
+            String content = "webapps.json".equals(name) ? webapps(s.server.getPort()) : "qd_sections.json".equals(name) ? qdSections()
+                    : "columns.json".equals(name) ? "{}" : null;
             String version = content != null ? Integer.toHexString(content.hashCode()) : f.group(2);
             files.append(files.length() == 0 ? "" : ",").append("{\"FN\":\"").append(name).append("\",\"FV\":\"")
                     .append(version != null ? version : "").append('"');
@@ -79,6 +83,33 @@ final class WebApps {
         }
         StandInServer.log("home page " + action + ": " + data);
         s.send(Options.page(s, m, "{\"T\":\"BT\",\"P\":{\"action\":\"" + action + "\",\"data\":" + data + "}}"));
+    }
+
+    /** The contract details sections (qd_sections.json: tag, web app type, name, page and "more" page) and the security types they cover. */
+    static final String[][] SECTIONS = {{"fundamentals", "fundamentals", "Fundamentals", "summary", "more", "STK"}};
+
+    /** Record field of the sections a contract's details show first (their tags, ";" between them). */
+    static final int HOT_SECTIONS = 9336;
+
+    /** The tags of the sections served for the contract's security type; null for none. */
+    static String hotSections(Market.Contract c) {
+        StringBuilder tags = new StringBuilder();
+        for (String[] section : SECTIONS) {
+            if (section[5].equals(c.secType)) {
+                tags.append(tags.length() == 0 ? "" : ";").append(section[0]);
+            }
+        }
+        return tags.length() > 0 ? tags.toString() : null;
+    }
+
+    private static String qdSections() {
+        StringBuilder list = new StringBuilder();
+        for (String[] section : SECTIONS) {
+            list.append(list.length() == 0 ? "" : ",").append("{\"tag\":\"").append(section[0]).append("\",\"type\":\"").append(section[1])
+                    .append("\",\"name\":\"").append(section[2]).append("\",\"url\":\"").append(section[3]).append("\",\"more_url\":\"")
+                    .append(section[4]).append("\"}");
+        }
+        return "{\"qd_sections\":[" + list + "]}";
     }
 
     private static String webapps(int port) {

@@ -8,6 +8,7 @@ import app.impact.icons.ListenerRegistry;
 import app.impact.icons.TagBitmask;
 import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
+import atws.shared.persistent.CdSectionWrapperId;
 
 import mktdata.MarketRequest;
 
@@ -1897,7 +1898,18 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getSectionsId() { return text(SECTIONS_ID); }
     public List<String> getAllowedSections() { return listOf(SECTIONS); }
     public List<String> visibleSectionTags() { return listOf(SECTIONS); }
-    public List<String> getHotSections() { return listOf(HOT_SECTIONS); }
+    /** The sections the record names as hot (their tags), as the known section ids; unknown tags are left out. */
+    public List<CdSectionWrapperId> getHotSections() {
+        List<String> tags = listOf(HOT_SECTIONS);
+        List<CdSectionWrapperId> ids = new ArrayList<>();
+        for (int i = 0; tags != null && i < tags.size(); i++) {
+            CdSectionWrapperId id = CdSectionWrapperId.findById(CdSectionWrapperId.idFor(tags.get(i)));
+            if (id != null) {
+                ids.add(id);
+            }
+        }
+        return tags != null ? ids : null;
+    }
     /** The sections of each tab of the details screen: tab id to a comma list of section ids. */
     public Map<String, String> sectionIdsByTab() { return mapOf(SECTION_TABS); }
     public Map<String, String> getSectionsMap() { return sectionIdsByTab(); }

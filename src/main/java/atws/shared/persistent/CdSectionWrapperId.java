@@ -585,6 +585,11 @@ public class CdSectionWrapperId {
             return moreUrl;
         }
 
+        /** The address the section's web app loads from (the base URL of its type). */
+        public String getMainUrl() {
+            return baseUrl;
+        }
+
         public boolean equals(Object o) {
             if (!(o instanceof CdSectionUrls)) {
                 return false;

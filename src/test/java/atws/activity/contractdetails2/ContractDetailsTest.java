@@ -9,13 +9,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.quotes2.QuotesTableRow;
 import atws.StartTour;
+import atws.activity.melneno.restapiwebapp.SectionExtraWebApp;
+import atws.activity.melneno.restapiwebapp.fundamentals.FundamentalsWebAppActivity;
 import atws.activity.quotes.QuotesFragment;
 import atws.app.R;
+import atws.impact.explore.iaportfolio.IAPortfolioActivity;
+import atws.shared.web.WebAppParams;
 import backend.StandInServer;
 import control.Control;
 import control.Record;
@@ -32,7 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Contract details from a watchlist row: the first row (AAPL) of the main screen's watchlist opens
  * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask),
- * with the sections under it: market data (volume) and the account's position in it.
+ * with the sections under it: market data (volume) and the account's position in it; the stock's hot
+ * fundamentals section, expanded, opens the fundamentals web app at its "more" page for the contract.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +46,7 @@ public class ContractDetailsTest {
 
     @Test
     public void watchlistRowOpensDetailsWithTheQuote() throws Exception {
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -65,6 +72,30 @@ public class ContractDetailsTest {
             double bid = Double.parseDouble(((TextView) details.findViewById(R.id.bidPriceS)).getText().toString());
             double ask = Double.parseDouble(((TextView) details.findViewById(R.id.askPriceS)).getText().toString());
             assertTrue("bid " + bid + " below ask " + ask, bid < ask);
+
+            // the fundamentals section that the stand-in names hot for a stock: its "show more" opens the fundamentals web app
+            waitFor(() -> texts(sections, new ArrayList<>()).contains("Fundamentals"));
+            SectionExtraWebApp fundamentals = (SectionExtraWebApp) ((ContractDetailsActivity2) details).getSectionById("r2_fundamentals");
+            fundamentals.getRootView().findViewById(R.id.sectionTitleContainer).performClick();
+            waitFor(() -> fundamentals.m_showMoreLink.isShown());
+            assertTrue("the expanded section offers more", fundamentals.m_showMoreLink.isShown());
+            StartTour.record(details, screens.size() + 2);
+            fundamentals.m_showMoreLink.performClick();
+            Intent open = StartTour.waitForNextStart(details);
+            assertEquals(FundamentalsWebAppActivity.class.getName(), open.getComponent().getClassName());
+            Activity page = Robolectric.buildActivity(FundamentalsWebAppActivity.class, open).setup().visible().get();
+            WebView web = page.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/fundamentals/more?") && url.contains("conid=265598"));
+            // the page's link to a model portfolio (a handler of the fundamentals subscription's family) opens the portfolio web app at it
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            Object bridge = shadowOf(web).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"ia-url-open\",\"data\":{\"url\":\"" + url + "\"}}");
+            Intent model = StartTour.waitForNextStart(page);
+            StartTour.record(page, screens.size() + 3);
+            assertEquals(IAPortfolioActivity.class.getName(), model.getComponent().getClassName());
+            assertEquals(url, ((WebAppParams) model.getParcelableExtra("atws.activity.webapp.url.data")).getBaseUrl());
         } finally {
             server.stop();
         }

@@ -121,9 +121,11 @@ public class SectionExtraWebApp extends WebDrivenCdSectionWrapper {
     }
 
     /**
-     * The show-more link follows the section's current expanded state.
+     * Shows the section (one the record names hot); its show-more link follows the section's current
+     * expanded state.
      */
     public final void showMoreVisibility() {
+        showSection();
         updateShowMoreVisibility(isExpanded());
     }
 
@@ -134,7 +136,7 @@ public class SectionExtraWebApp extends WebDrivenCdSectionWrapper {
             // subscription the link's visibility is left unchanged.
             BaseUIUtil.setVisibleOrGone(m_showMoreLink,
                     expanded && isExpanded()
-                            && WebAppUrlUtils.isSupported(subscription2.getUrls().getMoreUrl())
+                            && WebAppUrlUtils.isSupported(subscription2.getUrls().getMainUrl())
                             && subscription.isSsoAvailable());
         }
     }

@@ -40,7 +40,7 @@ public abstract class LensCustomSentDataWebApp extends RestWebAppSubscription {
                 getLogger().warning(".preProcessCustomSentData can't process action ia-url-open. URL was not found");
                 return null;
             }
-            Activity activity = getActivity();
+            Activity activity = activity();
             if (activity == null) {
                 getLogger().warning(".preProcessCustomSentData can't process action ia-url-open. Activity was not found");
                 return null;
