@@ -314,6 +314,11 @@ public class QueryContractSubscription extends BaseSubscription {
         m_progress.hide();
         Record record = Control.getInstance().getRecordByConid(m_selector.resolveCode());
         final ContractSelectedParcelable selection = ContractSelectedParcelable.fromRecord(record);
+        ContractDetails details = m_selector.getPendingCommand();
+        if (details != null && StringUtils.isNotEmpty(details.chartSource)) {
+            // the fresh record has no security type yet: the selector's details reply carries it (as its chart source)
+            selection.getQuoteItem().setSecType(details.chartSource);
+        }
         runOnUiThread(() -> {
             Activity activity = getActivity();
             if (activity instanceof BaseSelectContractActivity) {

@@ -7,14 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import app.buildinfo.AppBuildConfig;
-import app.contract.selection.ContractSelectedParcelable;
-import app.contracts.ComboContract;
-import app.nav.AppFacade;
-import app.quote.QuotePersistentItem;
 import atws.StartTour;
+import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.impact.options.exercise.ImpactOptionExerciseActivity;
 import atws.shared.web.WebAppParams;
@@ -36,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The second flavour's details of an option that expires within eight days (the stand-in's book
- * holds a call expiring on a Friday within the week): the option exercise section shows how many
+ * holds a call expiring on a Friday within the week), opened from the symbol search: the option exercise section shows how many
  * days are left; its exercise action opens
  * the exercise screen for that option (its conid, no longer its symbol), whose page gets the position from the stand-in and exercises one: 100 shares of the
  * underlying bought.
@@ -55,12 +56,19 @@ public class ImpactOptionExpiryTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             String[] held = server.positionsOf(StandInServer.defaultUser()).stream().filter(p -> "OPT".equals(p[2])).findFirst().get();
-            // the details of the held call, asked for as the app's details opener asks (BaseTradeLaunchpadFragment.openContractDetails)
-            QuotePersistentItem item = new QuotePersistentItem(new ComboContract(held[3] + "@SMART"));
-            item.setSecType("OPT");
-            Intent intent = new Intent(main, AppFacade.getAlertIntents().getContractDetailsActivity());
-            intent.putExtra("atws.contractdetails.data", new ContractSelectedParcelable(item));
-            Activity details = Robolectric.buildActivity(ContractDetailsActivity3.class, intent).setup().visible().get();
+            // the held call's details, opened through the symbol search: "AAPL" typed, the call's row picked
+            ((BaseActivity) main).startDefaultActivity();
+            Intent intent = StartTour.waitForNextStart(main);
+            Activity search = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get();
+            ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("AAPL");
+            RecyclerView list = search.findViewById(R.id.type_ahead_result_list);
+            waitFor(() -> callRow(list) != null);
+            StartTour.record(search, screens.size() + 1);
+            callRow(list).performClick();
+            waitFor(search::isFinishing);
+            Intent opened = StartTour.waitForNextStart(search);
+            assertEquals(ContractDetailsActivity3.class.getName(), opened.getComponent().getClassName());
+            Activity details = Robolectric.buildActivity(ContractDetailsActivity3.class, opened).setup().visible().get();
             TextView header = details.findViewById(R.id.section_header);
             waitFor(() -> header != null && header.isShown() && header.getText().length() > 0);
             // the section tells the days left to the stand-in's expiry (a Friday within the week)
@@ -73,7 +81,7 @@ public class ImpactOptionExpiryTest {
             assertTrue(details.findViewById(R.id.exercise_it).isShown());
             StartTour.record(details, screens.size() + 1);
             details.findViewById(R.id.exercise_it).performClick();
-            Intent opened = StartTour.waitForNextStart(details);
+            opened = StartTour.waitForNextStart(details);
             assertEquals(ImpactOptionExerciseActivity.class.getName(), opened.getComponent().getClassName());
             WebAppParams params = (WebAppParams) opened.getExtras().get("atws.activity.webapp.url.data");
             assertEquals(held[3], params.getConidExStr().split("@")[0]);
@@ -93,6 +101,28 @@ public class ImpactOptionExpiryTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The listed row whose text tells a call. */
+    static View callRow(RecyclerView list) {
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            if (tells(list.getChildAt(i), " Call")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static boolean tells(View view, String text) {
+        if (view instanceof TextView) {
+            return String.valueOf(((TextView) view).getText()).contains(text);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tells(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
