@@ -86,10 +86,11 @@ public class TradingAssistantTest {
 
             Activity again = Robolectric.buildActivity(MtaActivity.class, open).setup().visible().get();
             TextView marginValue = again.findViewById(R.id.seekbar_value);
-            waitFor(() -> "25%".equals(marginValue.getText().toString()));
+            ViewGroup heldRows = again.findViewById(R.id.notCheckedContainer);
+            waitFor(() -> "25%".equals(marginValue.getText().toString()) && heldRows.getChildCount() > 0);
             StartTour.record(again, screens.size() + 3);
             assertEquals("the margin held", "25%", marginValue.getText().toString());
-            TextView row = ((ViewGroup) again.findViewById(R.id.notCheckedContainer)).getChildAt(0).findViewById(R.id.conditionRowDescription);
+            TextView row = heldRows.getChildAt(0).findViewById(R.id.conditionRowDescription);
             assertEquals("the first contract held", "AAPL (NASDAQ)", row.getText().toString());
             assertTrue("the position section stays off", !((CompoundButton) again.findViewById(R.id.positionPanel).findViewById(R.id.sectionCheckBox)).isChecked());
         } finally {
