@@ -4,6 +4,7 @@ import login.AuthController;
 import login.ColorScheme;
 import app.login.LoginProcessor;
 import login.LoginResponse;
+import login.LoginSettings;
 import login.ReadOnlyListener;
 import app.login.UserCredentials;
 
@@ -19,6 +20,7 @@ import app.xml.tags.AlertFieldIds;
 import fix.session.FixMessageBase;
 
 import atws.shared.app.BaseClient;
+import atws.shared.app.BaseTwsPlatform;
 import atws.shared.chart.ChartPanel;
 import atws.shared.persistent.CdSectionWrapperId;
 import atws.shared.persistent.ConfigStorage;
@@ -303,6 +305,11 @@ public class ControlSessionHandler extends LoginProcessor {
             }
             Control.setLoginKey(control, loginData.getLoginKey());
             Control.sendLoginMessage(control, Control.getHost(control), Control.getPort(control), "HB", Control.getServerId(control));
+            // the background timers take the session timeout as their connection drop delay
+            BaseTwsPlatform platform = BaseTwsPlatform.getInstance();
+            if (platform != null) {
+                platform.getAutoLogoutMgr().onLoginSettings(LoginSettings.instance());
+            }
             Control.setSessionToken(control, loginData.getSessionToken());
             Control.setServerAlias(control, loginData.getServerAlias());
             Control.setDeviceId(control, loginData.getDeviceId());

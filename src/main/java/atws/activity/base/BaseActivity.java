@@ -179,6 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public View contentView;
     public ActivityLogic delegate;
     public boolean stopped;
+    public final PlatformReadyTasks platformReadyTasks = new PlatformReadyTasks(this);
     public boolean destroyLogicDone;
     public RoRwSwitchLogic switchLogic;
     public ContractSelectedParcelable contractDetails;
@@ -1192,6 +1193,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public void onStart() {
         logState("onStart()");
         super.onStart();
+        platformReadyTasks.queueStart();
         attachSearchListeners();
     }
 
@@ -1421,6 +1423,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public void onStop() {
         logState("onStop() saved=" + getModel2().isSavingInstanceState());
         stopped = true;
+        platformReadyTasks.queueStop();
         super.onStop();
     }
 

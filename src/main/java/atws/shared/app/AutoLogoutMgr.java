@@ -268,9 +268,9 @@ public class AutoLogoutMgr extends OrderFlags {
     }
 
     /**
-     * paused is set even when stopped. Timers start only outside live mode and without an active
-     * session. For a saved, authenticated session, the drop is postponed if still connected and
-     * immediate otherwise. Any other case starts the full auto-logout timer.
+     * paused is set even when stopped. Timers start only for an active live session. For a saved,
+     * authenticated session, the drop is postponed if still connected and immediate otherwise.
+     * Any other case starts the full auto-logout timer.
      */
     public synchronized void onLoggedIn() {
         paused = true;
@@ -280,7 +280,7 @@ public class AutoLogoutMgr extends OrderFlags {
 
         final BaseClient sM = getSessionManager();
 
-        if (!hasActiveSession() && sM != null && !Control.isLiveMode()) {
+        if (hasActiveSession() && sM != null && Control.isLiveMode()) {
             Connection conn = getAppController().getConnection();
             if (conn != null && sM.isAuthenticated() && getAppController().getAuthStore().isSessionSaved()) {
                 scheduleConnectionDrop(conn.isConnected(), "Connection dropped by timer");

@@ -69,6 +69,7 @@ public abstract class BaseTwsPlatform {
     private volatile PlatformContext m_platformContext;
     private volatile boolean m_started;
     private int m_resumedCount;
+    private final AutoLogoutMgr m_autoLogoutMgr = new AutoLogoutMgr();
 
     protected BaseTwsPlatform(PlatformContext ctx) {
         m_platformContext = ctx;
@@ -229,19 +230,33 @@ public abstract class BaseTwsPlatform {
         return m_resumedCount;
     }
 
-    /** An activity of the app left the foreground. */
+    /** The background timers: the connection drop and the auto-logout. */
+    public AutoLogoutMgr getAutoLogoutMgr() {
+        return m_autoLogoutMgr;
+    }
+
+    /** An activity of the app left the foreground; the last one sends the app to the background. */
     public void onPause() {
+        boolean background;
         synchronized (this) {
+            background = m_resumedCount == 1;
             if (m_resumedCount > 0) {
                 m_resumedCount--;
             }
         }
+        if (background) {
+            m_autoLogoutMgr.onLoggedIn();
+        }
     }
 
-    /** An activity of the app came to the foreground. */
+    /** An activity of the app came to the foreground; the first one brings the app back. */
     public void onResume() {
+        boolean foreground;
         synchronized (this) {
-            m_resumedCount++;
+            foreground = m_resumedCount++ == 0;
+        }
+        if (foreground) {
+            m_autoLogoutMgr.onResume();
         }
     }
 

@@ -1,5 +1,6 @@
 package atws.shared.app;
 
+import atws.activity.base.BaseActivity;
 import atws.app.TwsApp;
 
 import control.DisconnectParams;
@@ -36,6 +37,10 @@ public class LogoutManager {
         }
         if (showLoginScreen) {
             AutoLogoutMgr.launchLoginScreen(TwsApp.getInstance());
+        } else if (AutoLogoutMgr.isOtherLogout()) {
+            // logged out in the background: the screen the user comes back to is not shown, it
+            // gives way to the login screen (UiUtil.finishActivityForced)
+            BaseActivity.allowedToShowFlag = false;
         }
     }
 }
