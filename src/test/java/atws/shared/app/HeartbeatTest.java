@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import atws.StartTour;
 import atws.app.R;
 import backend.StandInServer;
+import control.ErrorReason;
 
 /**
  * While the user stays logged in, the app answers the heartbeats of the session at the interval
@@ -75,6 +77,7 @@ public class HeartbeatTest {
             StartTour.follow(StartTour.waitForNextStart(main), screens);
             Activity login = screens.get(screens.size() - 1);
             assertTrue("the login screen: " + login, login.findViewById(R.id.loginButton) != null);
+            assertTrue("the reason shown", ShadowToast.showedToast(ErrorReason.TIMEOUT.getMessage()));
         } finally {
             AutoLogoutMgr.logoutMinutesOverride = null;
             server.stop();
