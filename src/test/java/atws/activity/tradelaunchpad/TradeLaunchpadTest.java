@@ -14,13 +14,17 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import atws.StartTour;
+import atws.activity.base.BaseActivity;
 import atws.activity.combo.webapp.WebAppComboFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
+import atws.activity.portfolio.ia.IAOpenAccountActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
+import atws.shared.web.WebAppParams;
 import backend.StandInServer;
 import java.time.Duration;
 import java.util.HashMap;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import ssoserver.SsoAction;
 
 /**
  * The main menu's Trade item shows the trade launcher in the main screen, its toolbox laid out;
@@ -40,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
  * wizard's and connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
  * AAPL's option chain picked in the option chain tool's search opens AAPL's chain,
  * in the tax optimizer's (through the start screen) the tax optimizer; the trading settings open;
+ * Portfolios asks for the account and opens the invest page of the advisor accounts for it;
  * its search field opens the contract search.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +54,7 @@ public class TradeLaunchpadTest {
 
     @Test
     public void tradeLauncherOpensItsTools() throws Exception {
+        StartTour.useWebView(); // the Portfolios tool's page opens in the app's web view
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -118,6 +125,23 @@ public class TradeLaunchpadTest {
             Activity taxStart = Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(main)).setup().visible().get();
             Intent taxOptimizer = pickAapl(StartTour.waitForNextStart(taxStart));
             assertEquals("atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity", taxOptimizer.getComponent().getClassName());
+            // Portfolios (the last tool) asked for the account, then the start screen opens the advisor
+            // account's invest page for it
+            DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AccountBottomSheetDialogFragment");
+            String account = StandInServer.accountOf(StandInServer.defaultUser());
+            TextView accountRow = chooser.getDialog().findViewById(R.id.account_name);
+            assertEquals(account, accountRow.getText().toString());
+            ((View) accountRow.getParent()).performClick();
+            Activity investStart = Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(main)).setup().visible().get();
+            Intent invest = StartTour.waitForNextStart(investStart);
+            assertEquals(IAOpenAccountActivity.class.getName(), invest.getComponent().getClassName());
+            SsoAction action = ((WebAppParams) invest.getParcelableExtra("atws.activity.webapp.url.data")).getSsoAction();
+            assertEquals("IA_INVEST " + account + " mobile_trade", action.getAction() + " " + action.getParams().get("accountId") + " " + action.getParams().get("source"));
+            Activity investPage = Robolectric.buildActivity(IAOpenAccountActivity.class, invest).setup().visible().get();
+            idle(500);
+            StartTour.record(investPage, screens.size() + 3);
+            TextView investTitle = (TextView) ((BaseActivity) investPage).getToolbar().getTitleView();
+            assertTrue("the invest page's title", investTitle.isShown() && main.getString(R.string.impactInvestTitle).equals(investTitle.getText().toString()));
             // the launcher's search field opens the contract search
             main.findViewById(R.id.search_symbols).performClick();
             assertEquals(QueryContractActivity.class.getName(), StartTour.waitForNextStart(main).getComponent().getClassName());
