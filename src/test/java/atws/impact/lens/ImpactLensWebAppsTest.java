@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,12 +22,15 @@ import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavMenuItem2;
 import atws.app.R;
 import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
+import atws.impact.portfolio.ia.OpenIAActivity;
 import atws.impact.setting.ImpactSettingsActivity;
+import atws.shared.web.WebAppParams;
 import backend.StandInServer;
 import control.AppType;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +44,8 @@ import utils.FeaturesHelper;
  * (the lens web app), which loads the stand-in's impact_dashboard page; the settings' Financial
  * preferences opens the financial lens' settings page (its settings route) under its title; with the
  * EXPLORE2 feature on, the menu's Explore shows the second explore page at the link of the web-app
- * descriptors, whose header titles the screen.
+ * descriptors, whose header titles the screen. The dashboard's link to open an advisor account (an SSO link)
+ * opens that page, which its close button closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +71,28 @@ public class ImpactLensWebAppsTest {
             StartTour.waitForPage(web);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith(base + "impact_dashboard?") && url.contains("lang=en"));
+            // the page's link to open an advisor account (an SSO link) opens, through the start screen, the
+            // advisor account page for its action; its close button closes it
+            Uri link = Uri.parse("sso://action=IMPACT_IB_TO_IA");
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+                public Uri getUrl() { return link; }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            }));
+            Activity iaStart = Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(dashboard)).setup().visible().get();
+            Intent ia = StartTour.waitForNextStart(iaStart);
+            assertEquals(OpenIAActivity.class.getName(), ia.getComponent().getClassName());
+            assertEquals("IMPACT_IB_TO_IA", ((WebAppParams) ia.getParcelableExtra("atws.activity.webapp.url.data")).getSsoAction().getAction());
+            Activity openIa = Robolectric.buildActivity(OpenIAActivity.class, ia).setup().visible().get();
+            idle(500);
+            StartTour.record(openIa, screens.size() + 4);
+            View close = openIa.findViewById(R.id.ia_close_button);
+            assertTrue("its close button", close.isShown());
+            close.performClick();
+            assertTrue("closed", openIa.isFinishing());
 
             idle(1000);
             Thread.sleep(600); // the app drops a second start of a screen within half a second
