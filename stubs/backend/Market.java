@@ -29,6 +29,8 @@ final class Market {
         double close;
         long volume;
         final Random walk;
+        /** A combo's legs with their ratios (Combos); null for a single contract. */
+        Map<Contract, Integer> legs;
 
         Contract(int conid, String symbol, String name, String secType, String exchange, String currency, double price) {
             this.conid = conid;
@@ -56,8 +58,14 @@ final class Market {
             return round(last + tick());
         }
 
-        /** One step of the walk: a normal move of about 0.1% of the price. */
+        /** One step of the walk: a normal move of about 0.1% of the price; a combo follows its legs. */
         synchronized void step() {
+            if (legs != null) {
+                last = round(Combos.value(legs));
+                high = Math.max(high, last);
+                low = Math.min(low, last);
+                return;
+            }
             double move = walk.nextGaussian() * last * 0.001;
             last = Math.max(tick(), round(last + move));
             high = Math.max(high, last);

@@ -418,7 +418,7 @@ final class Session {
         Accounts.followNamed(this, m);
         List<Sub> fresh = new ArrayList<>();
         for (String id : ids) {
-            int conid = conidOf(id);
+            int conid = Combos.conid(server.market, id);
             boolean acct = id.toUpperCase(Locale.ROOT).contains("ACCTSUM") || (conid <= -1001 && conid >= -1012);
             if ("R".equals(action)) {
                 subs.remove(id);
@@ -510,6 +510,9 @@ final class Session {
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
                 Options.describe(r, c);
                 Dividends.describe(r, c);
+                if (c.legs != null) {
+                    r.add(Combos.LEGS_TEXT, Combos.legsText(c));
+                }
                 if (WebApps.hotSections(c) != null) {
                     r.add(WebApps.HOT_SECTIONS, WebApps.hotSections(c));
                 }
@@ -691,7 +694,7 @@ final class Session {
 
     /** "g": the details of one contract. */
     void onDetails(Wire.Msg m) {
-        int conid = conidOf(m.get(T.CONIDEX));
+        int conid = Combos.conid(server.market, m.get(T.CONIDEX));
         Market.Contract c = server.market.contract(conid);
         Wire.Msg r = reply(m, "g");
         if (c == null) {
@@ -718,7 +721,7 @@ final class Session {
     // ---- orders -----------------------------------------------------------------------------
 
     Market.Contract orderContract(Wire.Msg m, Wire.Msg r) {
-        Market.Contract c = server.market.contract(conidOf(m.get(T.CONIDEX)));
+        Market.Contract c = server.market.contract(Combos.conid(server.market, m.get(T.CONIDEX)));
         if (c == null) {
             r.add(T.ERROR_TEXT, "no contract in the order");
         }

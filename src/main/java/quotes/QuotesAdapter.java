@@ -316,8 +316,11 @@ public class QuotesAdapter extends AbstractQuoteList {
         saveExpandedState();
     }
 
-    /** Back on the page: the expanded row of the saved state is expanded again. */
+    /** Back on the page (activated when it was not yet): the expanded row of the saved state is expanded again. */
     public void resume() {
+        if (!active) {
+            activate();
+        }
         QuotePersistentItem item = expandedItem;
         if (item != null) {
             for (QuotesTableRow row : getRowList()) {

@@ -13,8 +13,10 @@ import app.contract.selection.ContractSelectedParcelable;
 import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.combo.webapp.WebAppComboActivity;
+import atws.activity.contractdetails.ComboLegsQuotesActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderEditFragment;
+import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.QuotesFragment;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
@@ -22,6 +24,7 @@ import atws.shared.activity.orders.OrderEntryDataHolder;
 import backend.StandInServer;
 import control.Control;
 import control.Record;
+import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +40,10 @@ import utils.FeaturesHelper;
  * (its watchlist row) show the Options row, which opens the chain for AAPL; its page loads, the
  * app's handshake names the underlying and the stand-in's chain reaches the page: the next Fridays,
  * the strikes around AAPL's price with their calls and puts and quotes. The call at the money picked
- * on the page opens that option's details, whose Buy opens the order ticket for that option.
+ * on the page opens that option's details, whose Buy opens the order ticket for that option. A spread
+ * picked on the page (that call bought, the next one sold) opens the combo's details: its two legs,
+ * whose Details button lists them with the stand-in's quotes, its price the legs' difference, and its
+ * Buy opens the ticket for the combo.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +125,39 @@ public class OptionChainTest {
             assertEquals(call, ordered.getSymbolName());
             assertEquals("OPT", ordered.getSecTypeCode());
             assertEquals('B', form.getSide());
+
+            // a spread picked on the page (that call bought, the next strike's call sold) opens the combo's details:
+            // its legs, whose Details lists them with their quotes, and its price from theirs; its Buy opens the ticket for it
+            String sold = strikes.getJSONObject(8).getJSONObject("call").getString("conidEx");
+            String spread = "265598@SMART;AAPL;USD;" + call + "/+1," + sold + "/-1";
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge,
+                    new JSONObject().put("action", "select_contract").put("data", new JSONObject().put("conidEx", spread)).toString());
+            ContractDetailsActivity2 combo = Robolectric.buildActivity(ContractDetailsActivity2.class, StartTour.waitForNextStart(chain)).setup().visible().get();
+            ComboLegsSectionWrapper legs = (ComboLegsSectionWrapper) combo.getSectionById("legs");
+            legs.getRootView().findViewById(R.id.sectionTitleContainer).performClick();
+            ContractDetailsTest.waitFor(() -> legs.detailsButton != null && legs.detailsButton.isShown() && legs.legsDetailsView.getChildCount() == 2);
+            StartTour.record(combo, screens.size() + 5);
+            List<String> legTexts = ContractDetailsTest.texts(legs.legsDetailsView, new ArrayList<>());
+            assertEquals(List.of("Buy", "1", "AAPL", "Sell", "1", "AAPL"), List.of(legTexts.get(0), legTexts.get(1), legTexts.get(2), legTexts.get(6), legTexts.get(7), legTexts.get(8)));
+            legs.detailsButton.performClick();
+            QuotesActivity legQuotes = Robolectric.buildActivity(ComboLegsQuotesActivity.class, StartTour.waitForNextStart(combo)).setup().visible().get();
+            Record bought = Control.instance().getRecord(call);
+            Record sell = Control.instance().getRecord(sold);
+            ContractDetailsTest.waitFor(() -> ContractDetailsTest.texts(legQuotes.findViewById(R.id.swiper), new ArrayList<>())
+                    .containsAll(List.of(bought.lastPrice(), sell.lastPrice())));
+            StartTour.record(legQuotes, screens.size() + 6);
+            assertTrue(ContractDetailsTest.texts(legQuotes.findViewById(R.id.swiper), new ArrayList<>()).containsAll(List.of(bought.lastPrice(), sell.lastPrice())));
+            double price = Double.parseDouble(((TextView) combo.findViewById(R.id.priceS)).getText().toString());
+            assertEquals(Double.parseDouble(bought.lastPrice()) - Double.parseDouble(sell.lastPrice()), price, 0.05);
+            ((List<PageConfigContext>) combo.getMenuItems()).stream().filter(c -> "Buy".equals(c.getAutomationId())).findFirst().get().getAction().run();
+            Intent comboOrder = StartTour.waitForNextStart(combo);
+            OrderEditActivity comboTicket = Robolectric.buildActivity(OrderEditActivity.class, comboOrder).setup().visible().get();
+            OrderEntryDataHolder comboForm = ((OrderEditFragment) comboTicket.getMainFragment()).getOrderHolder();
+            ContractDetailsTest.waitFor(comboForm::isRulesLoaded);
+            StartTour.record(comboTicket, screens.size() + 7);
+            ContractSelectedParcelable spreadOrdered = comboOrder.getParcelableExtra("atws.contractdetails.data");
+            assertEquals("BAG", spreadOrdered.getSecTypeCode());
+            assertEquals(2, spreadOrdered.getQuoteItem().getConIdEx().getLegs().size());
         } finally {
             server.stop();
         }
