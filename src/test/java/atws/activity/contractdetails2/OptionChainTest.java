@@ -135,7 +135,8 @@ public class OptionChainTest {
             ContractDetailsActivity2 combo = Robolectric.buildActivity(ContractDetailsActivity2.class, StartTour.waitForNextStart(chain)).setup().visible().get();
             ComboLegsSectionWrapper legs = (ComboLegsSectionWrapper) combo.getSectionById("legs");
             legs.getRootView().findViewById(R.id.sectionTitleContainer).performClick();
-            ContractDetailsTest.waitFor(() -> legs.detailsButton != null && legs.detailsButton.isShown() && legs.legsDetailsView.getChildCount() == 2);
+            ContractDetailsTest.waitFor(() -> legs.detailsButton != null && legs.detailsButton.isShown() && legs.legsDetailsView.getChildCount() == 2
+                    && legs.detailsButton.getGlobalVisibleRect(new android.graphics.Rect()));
             StartTour.record(combo, screens.size() + 5);
             List<String> legTexts = ContractDetailsTest.texts(legs.legsDetailsView, new ArrayList<>());
             assertEquals(List.of("Buy", "1", "AAPL", "Sell", "1", "AAPL"), List.of(legTexts.get(0), legTexts.get(1), legTexts.get(2), legTexts.get(6), legTexts.get(7), legTexts.get(8)));
