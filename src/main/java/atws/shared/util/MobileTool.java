@@ -12,6 +12,7 @@ import app.nav.AppFacade;
 import app.resources.StringIds;
 
 import atws.activity.feedback.FeedbackBottomSheet;
+import atws.activity.melneno.restapiwebapp.disclosures.DisclosuresActivity;
 import atws.shared.activity.base.StateBoundSubscription;
 import atws.shared.options.OptionsUtils;
 
@@ -39,10 +40,26 @@ public enum MobileTool {
             return screens.getFaqWebAppActivityClass();
         }
     },
+    /**
+     * The disclosures web app at the page the link's path names ("tws://disclosures/4746"), opened
+     * through the host's disclosures intent factory.
+     */
     DISCLOSURES("disclosures", null) {
         @Override
         Class screenClass(ActivityClassProvider screens) {
-            return screens.getFaqWebAppActivityClass();
+            return DisclosuresActivity.class;
+        }
+
+        @Override
+        public String open(Activity activity, Uri uri, Listener listener) {
+            List<String> allowed = listener != null ? listener.getTools() : null;
+            if (allowed != null && !allowed.contains(id)) {
+                return notFound(uri);
+            }
+            String page = StringUtils.notNull(uri.getPath()).replaceFirst("^/", "");
+            activity.startActivity(AppFacade.getTradeFactory().createParamIntent(activity, page, uri.getEncodedQuery(),
+                    listener != null ? listener.getUrl(this) : null));
+            return null;
         }
     },
     /**

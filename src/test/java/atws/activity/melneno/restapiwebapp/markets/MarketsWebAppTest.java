@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.navmenu.NavMenuItem2;
+import atws.activity.melneno.restapiwebapp.disclosures.DisclosuresActivity;
 import atws.app.R;
 import backend.StandInServer;
 import java.net.URLEncoder;
@@ -20,9 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,6 +65,26 @@ public class MarketsWebAppTest {
             bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"ready\"}");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.GONE, loading.getVisibility());
+
+            // the page follows a disclosure link of the app ("tws://disclosures/<page>"): the disclosures
+            // screen loads that page of the disclosures web app at the stand-in's link
+            Uri link = Uri.parse("tws://disclosures/4746");
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+                public Uri getUrl() { return link; }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            }));
+            Intent opened = StartTour.waitForNextStart(markets);
+            assertEquals(DisclosuresActivity.class.getName(), opened.getComponent().getClassName());
+            Activity disclosures = Robolectric.buildActivity(DisclosuresActivity.class, opened).setup().visible().get();
+            WebView page = disclosures.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(page);
+            StartTour.record(disclosures, screens.size() + 2);
+            String pageUrl = shadowOf(page).getLastLoadedUrl();
+            assertTrue(pageUrl, pageUrl.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/disclosures/4746"));
         } finally {
             server.stop();
         }
