@@ -1560,7 +1560,7 @@ final class Session {
         boolean deleted = false;
         synchronized (mine) {
             if ("S".equals(action) || "U".equals(action)) {
-                // pages are sent as [ID] [HASH] NAME DATA, in order; a page without id is new
+                // pages are sent as [ID] [HASH] NAME DATA, in order; a page without id is new unless the user has one of its name
                 String id = null;
                 String name = null;
                 for (int i = 0; i < m.tags.size(); i++) {
@@ -1571,6 +1571,11 @@ final class Session {
                     } else if (tag == T.NAME) {
                         name = v;
                     } else if (tag == T.DATA && name != null) {
+                        for (Map.Entry<String, String[]> e : mine.entrySet()) {
+                            if (id == null && name.equals(e.getValue()[0])) {
+                                id = e.getKey(); // the user's page of that name: the app keys a page by its name until its id comes back
+                            }
+                        }
                         if (id == null) {
                             synchronized (server.pages) {
                                 id = Long.toString(server.nextPageId++);

@@ -92,6 +92,10 @@ public class AddToWatchlistTest {
             }
             int tab = quotes.getHostFragment().indexOfPage("Software");
             assertTrue("the main screen's watchlist pages hold the new one", tab >= 0);
+            // the page shows MSFT once the stand-in's reply to the save carrying it is applied
+            for (long end = System.currentTimeMillis() + 60_000; ((QuotePage) quotes.getHostFragment().getPages().get(tab)).getRows().isEmpty() && System.currentTimeMillis() < end; ) {
+                WatchlistEditTest.idle();
+            }
             StartTour.record(main, screens.size() + 2);
             QuotePage page = (QuotePage) quotes.getHostFragment().getPages().get(tab);
             assertEquals("MSFT on it", "272093@NASDAQ", ((QuotePersistentItem) page.getRows().get(0)).getConIdExText());
