@@ -50,6 +50,12 @@ public class StartTour {
      */
     static final long WAIT_MS = Long.getLong("start.wait.ms", 30_000L);
 
+    /**
+     * How long (real time) a screen opened after the login may take to start the next one: the main
+     * screen starts a ticket or a web app as the main looper runs its start, not after a reply.
+     */
+    public static final long OPEN_MS = 3_000L;
+
     /** Runs the tour from the launcher; returns the activities reached, in order. */
     public static List<Activity> tour() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,11 +67,19 @@ public class StartTour {
      * starts nothing more or waits for the user; the reached activities are added to the list.
      */
     public static List<Activity> follow(Intent intent, List<Activity> reached) throws Exception {
+        return follow(intent, reached, WAIT_MS);
+    }
+
+    /**
+     * As follow, each screen given waitMs to start the next (OPEN_MS after the login); the caller
+     * waits for the last screen's data and records it again.
+     */
+    public static List<Activity> follow(Intent intent, List<Activity> reached, long waitMs) throws Exception {
         while (intent != null && reached.size() < MAX_SCREENS) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
-            Intent next = waitsForUser(activity) ? null : waitForNextStart(activity);
+            Intent next = waitsForUser(activity) ? null : waitForNextStart(activity, waitMs);
             reached.add(activity);
             record(activity, reached.size());
             intent = next;
@@ -83,8 +97,12 @@ public class StartTour {
      * another one, or WAIT_MS passes; returns that screen's intent, or null.
      */
     public static Intent waitForNextStart(Activity activity) throws InterruptedException {
+        return waitForNextStart(activity, WAIT_MS);
+    }
+
+    static Intent waitForNextStart(Activity activity, long waitMs) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + WAIT_MS;
+        long deadline = System.currentTimeMillis() + waitMs;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -207,6 +225,11 @@ public class StartTour {
      * screens that the login starts.
      */
     public static List<Activity> logIn(List<Activity> reached, String user, String password) throws Exception {
+        return logIn(reached, user, password, WAIT_MS);
+    }
+
+    /** As logIn, the screens that the login starts given waitMs (OPEN_MS) each to start the next. */
+    public static List<Activity> logIn(List<Activity> reached, String user, String password, long waitMs) throws Exception {
         Activity last = reached.get(reached.size() - 1);
         if (last instanceof WelcomeActivity) {
             last.findViewById(R.id.tradeButton).performClick();
@@ -216,7 +239,7 @@ public class StartTour {
         ((EditText) last.findViewById(R.id.edit_username)).setText(user);
         ((EditText) last.findViewById(R.id.edit_password)).setText(password);
         last.findViewById(R.id.loginButton).performClick();
-        return follow(waitForNextStart(last), reached);
+        return follow(waitForNextStart(last), reached, waitMs);
     }
 
     @Test

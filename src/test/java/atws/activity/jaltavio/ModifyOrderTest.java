@@ -41,7 +41,7 @@ public class ModifyOrderTest {
         try {
             StartTour.useStandIn(server);
             String user = StandInServer.defaultUser();
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword(), StartTour.OPEN_MS);
             double low = Math.floor(server.priceRange("AAPL")[0] * 0.5);
             TransactionHistoryActivity history = placeWorkingOrder(server, user, screens, low);
             ListView list = ordersList(history);
@@ -49,7 +49,7 @@ public class ModifyOrderTest {
             // a tap on the row opens the ticket on the order
             int at = list.getHeaderViewsCount();
             list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
-            StartTour.follow(StartTour.waitForNextStart(history), screens);
+            StartTour.follow(StartTour.waitForNextStart(history), screens, StartTour.OPEN_MS);
             OrderEditActivity modify = (OrderEditActivity) screens.get(screens.size() - 1);
             EditText price = modify.findViewById(R.id.algoPricePreset);
             waitFor(() -> px(low).equals(price.getText().toString()));

@@ -82,10 +82,11 @@ public class WorkingLimitOrderTest {
         waitFor(() -> !server.ordersOf(user).isEmpty());
         StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
 
-        StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
+        StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens, StartTour.OPEN_MS);
         TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
         ListView list = ordersList(history);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        StartTour.record(history, screens.size());
         return history;
     }
 

@@ -44,7 +44,7 @@ public class TradingAssistantTest {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword(), StartTour.OPEN_MS);
             RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
             idle(1000);
             Thread.sleep(600); // the app drops a second start of a screen within half a second

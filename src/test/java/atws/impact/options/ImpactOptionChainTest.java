@@ -63,13 +63,15 @@ public class ImpactOptionChainTest {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword(), StartTour.OPEN_MS);
             BaseActivity main = (BaseActivity) screens.get(screens.size() - 1);
             FeaturesHelper.saveIfChanged(FeaturesHelper.instance(), new JSONObject("{\"features\":[{\"id\":\"OPTION_CHAINS\",\"state\":0}]}"));
             OptionsUtils.openOptionChain(Control.getInstance().getRecord(new ComboContract("265598@NASDAQ")), main, main.getLog());
             Intent intent = StartTour.waitForNextStart(main);
             Activity chain = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             ImpactOptionChainFragment fragment = (ImpactOptionChainFragment) ((FragmentHostActivity) chain).getMainFragment();
+            waitFor(() -> fragment.getAdapter() != null && !fragment.getAdapter().getRowList().isEmpty());
+            StartTour.record(chain, screens.size() + 1); // laid out as a phone screen: the rows it shows ask for their quotes
             waitFor(() -> fragment.getAdapter() != null && !fragment.getAdapter().getRowList().isEmpty()
                     && fragment.getAdapter().getRowList().stream().allMatch(r -> record(r).askPrice() != null && "OPT".equals(record(r).getSecType())));
             StartTour.record(chain, screens.size() + 1);

@@ -57,7 +57,7 @@ public class ImpactTradeDetailsTest {
         try {
             StartTour.useStandIn(server);
             String user = StandInServer.defaultUser();
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword(), StartTour.OPEN_MS);
             Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
                     new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
             ImpactOrderEditActivity entry = (ImpactOrderEditActivity) Robolectric.buildActivity(
@@ -77,10 +77,11 @@ public class ImpactTradeDetailsTest {
             waitFor(() -> !server.ordersOf(user).isEmpty() && "Filled".equals(server.ordersOf(user).get(0)[5]));
             StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (ImpactOrderSubmitTest follows it)
 
-            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRADES).toIntent(entry), screens);
+            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRADES).toIntent(entry), screens, StartTour.OPEN_MS);
             FragmentHostActivity history = (FragmentHostActivity) screens.get(screens.size() - 1);
             TradesFragment trades = (TradesFragment) ((ImpactTransactionHistoryFragment) history.getMainFragment()).getTradesFragment();
             waitFor(() -> trades.adapter != null && trades.adapter.getCount() > 0);
+            StartTour.record(history, screens.size());
             int at = -1;
             for (int i = 0; i < trades.adapter.getCount(); i++) {
                 Object r = trades.adapter.getItem(i);
@@ -91,7 +92,7 @@ public class ImpactTradeDetailsTest {
             trades.onItemClick(null, null, at, 0);
             Intent open = StartTour.waitForNextStart(history);
             assertEquals(ImpactTradeDetailsActivity.class.getName(), open.getComponent().getClassName());
-            StartTour.follow(open, screens);
+            StartTour.follow(open, screens, StartTour.OPEN_MS);
             Activity details = screens.get(screens.size() - 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             StartTour.record(details, screens.size() + 1);
