@@ -52,7 +52,7 @@ public class WorkingLimitOrderTest {
         try {
             StartTour.useStandIn(server);
             String user = StandInServer.defaultUser();
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword(), StartTour.OPEN_MS);
             double low = Math.floor(server.priceRange("AAPL")[0] * 0.5);
             TransactionHistoryActivity history = placeWorkingOrder(server, user, screens, low);
             assertEquals("BUY 5 AAPL Submitted", book(server, user));
