@@ -47,7 +47,7 @@ public class AddToWatchlistTest {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword(), StartTour.OPEN_MS);
             RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
             Activity search = SymbolSearchTest.open(StartTour.waitForNextStart(main));
