@@ -52,7 +52,7 @@ public class WorkingLimitOrderTest {
         try {
             StartTour.useStandIn(server);
             String user = StandInServer.defaultUser();
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword(), StartTour.OPEN_MS);
             double low = Math.floor(server.priceRange("AAPL")[0] * 0.5);
             TransactionHistoryActivity history = placeWorkingOrder(server, user, screens, low);
             assertEquals("BUY 5 AAPL Submitted", book(server, user));
@@ -82,10 +82,11 @@ public class WorkingLimitOrderTest {
         waitFor(() -> !server.ordersOf(user).isEmpty());
         StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
 
-        StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
+        StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens, StartTour.OPEN_MS);
         TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
         ListView list = ordersList(history);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        StartTour.record(history, screens.size());
         return history;
     }
 

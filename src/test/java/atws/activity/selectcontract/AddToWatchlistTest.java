@@ -47,7 +47,7 @@ public class AddToWatchlistTest {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword(), StartTour.OPEN_MS);
             RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
             Activity search = SymbolSearchTest.open(StartTour.waitForNextStart(main));
@@ -92,6 +92,10 @@ public class AddToWatchlistTest {
             }
             int tab = quotes.getHostFragment().indexOfPage("Software");
             assertTrue("the main screen's watchlist pages hold the new one", tab >= 0);
+            // the page shows MSFT once the stand-in's reply to the save carrying it is applied
+            for (long end = System.currentTimeMillis() + 60_000; ((QuotePage) quotes.getHostFragment().getPages().get(tab)).getRows().isEmpty() && System.currentTimeMillis() < end; ) {
+                WatchlistEditTest.idle();
+            }
             StartTour.record(main, screens.size() + 2);
             QuotePage page = (QuotePage) quotes.getHostFragment().getPages().get(tab);
             assertEquals("MSFT on it", "272093@NASDAQ", ((QuotePersistentItem) page.getRows().get(0)).getConIdExText());
