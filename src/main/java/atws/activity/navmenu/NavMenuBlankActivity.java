@@ -172,7 +172,7 @@ public class NavMenuBlankActivity extends BaseActivity implements BaseMarker, Ta
     public static Class getFragmentForActivity(final Class activityClass) {
         ActivityClassProvider provider = AppFacade.getActivityProvider();
         if (activityClass.equals(HomepageActivity.class)) {
-            return provider.getVideoClass();
+            return provider.getHomepageFragmentClass();
         } else if (activityClass.equals(AccountActivity.class)) {
             return AccountFragment.class;
         } else if (activityClass.equals(QuotesActivity.class)) {
@@ -240,7 +240,7 @@ public class NavMenuBlankActivity extends BaseActivity implements BaseMarker, Ta
                     lastRootFragment = WatchlistSelectorFragment.class;
                 }
                 if (homepageSupported && homepageFirst) {
-                    lastRootFragment = AppFacade.getActivityProvider().getVideoClass();
+                    lastRootFragment = AppFacade.getActivityProvider().getHomepageFragmentClass();
                     fyiIntent = null;
                 }
                 // Only the first matching branch applies, and its result is not checked again by

@@ -3054,7 +3054,7 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     }
 
     public boolean isNavMenuEnabled() {
-        return getBoolean("NAV_MENU_ENABLED", true);
+        return isLegacyMenuEnabled();
     }
 
     public boolean isNewNavMenuEnabled() {
