@@ -2131,8 +2131,9 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         setSwitchingColumnConfig(value);
     }
 
+    /** The screens keep the menu drawer while a user is logged in. */
     public boolean isPersistentFlagEnabled() {
-        return getBoolean("PERSISTENT_FLAG_ENABLED", false);
+        return control.Control.getInstance().isLoggedIn();
     }
 
     public boolean isPrivacyModeDefault() {
