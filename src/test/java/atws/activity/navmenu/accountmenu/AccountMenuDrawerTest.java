@@ -53,7 +53,7 @@ public class AccountMenuDrawerTest {
             assertTrue("the drawer is open", menu.getDrawerLayout().isDrawerOpen(Gravity.START));
             String account = Control.getInstance().currentAccount().getAccountId();
             assertFalse("the menu shows " + account, HelpAndFeedbackTest.shown(main, account).isEmpty());
-            List<View> alerts = HelpAndFeedbackTest.shown(main, main.getString(R.string.ALERTS_SUBTITLE));
+            List<View> alerts = HelpAndFeedbackTest.shown(main, main.getString(R.string.ALERTS));
             assertFalse("the menu's Alerts entry", alerts.isEmpty());
             Thread.sleep(600); // the app drops a second start of a screen within half a second
             View row = alerts.get(0);
