@@ -115,9 +115,14 @@ public class StartTour {
 
     /** Prints the screen's visible text and saves its picture as target/screens/NN-Name.png. */
     public static void record(Activity activity, int number) throws Exception {
+        record(activity, activity.getClass().getSimpleName(), number);
+    }
+
+    /** As record, under a title of its own (the screen in another state, e.g. its menu drawer open). */
+    public static void record(Activity activity, String title, int number) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
-        String name = String.format("%02d-%s", number, activity.getClass().getSimpleName());
+        String name = String.format("%02d-%s", number, title);
         View root = activity.getWindow().getDecorView();
         savePng(root, new File(dir, name + ".png")); // laid out as a phone screen: the lists fill
         System.out.println("== screen " + name);
@@ -225,8 +230,11 @@ public class StartTour {
         try {
             useStandIn(server);
             List<Activity> reached = logIn(tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
-            // the main screen again once the quotes of its watchlist came
+            // the main screen again once the quotes of its watchlist came, its one-time tip
+            // (on the first picture of it) closed by a tap, as the user does
             waitForNextStart(reached.get(reached.size() - 1));
+            reached.get(reached.size() - 1).getWindow().getDecorView().findViewById(R.id.tooltip_message).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             record(reached.get(reached.size() - 1), reached.size() + 1);
             // its portfolio tab: the account and its positions
             openTab(reached.get(reached.size() - 1), R.string.PORTFOLIO);

@@ -47,7 +47,7 @@ public class ImpactStartTest {
             // the user opens the drawer: the account summary is its second item
             main.delegate.getDrawerMenu().getDrawerLayout().openDrawer(GravityCompat.START, false);
             StartTour.waitForNextStart(main);
-            StartTour.record(main, screens.size() + 1);
+            StartTour.record(main, "RootContainerActivity-menu", screens.size() + 1);
             TextView netLiq = main.findViewById(R.id.netLiqValue);
             TextView account = ((View) netLiq.getParent()).findViewById(R.id.accountTextPrimarySingle);
             assertEquals(StandInServer.accountOf(StandInServer.defaultUser()), account.getText().toString());

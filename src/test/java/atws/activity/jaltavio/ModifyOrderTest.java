@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.StartTour;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import backend.StandInServer;
@@ -46,10 +47,12 @@ public class ModifyOrderTest {
             TransactionHistoryActivity history = placeWorkingOrder(server, user, screens, low);
             ListView list = ordersList(history);
 
-            // a tap on the row opens the ticket on the order
+            // a tap on the row opens the ticket on the order, through the app's start screen (the
+            // main screen, to which RoRwSwitchLogic hands the ticket's intent; it passes it on at once)
             int at = list.getHeaderViewsCount();
             list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
-            StartTour.follow(StartTour.waitForNextStart(history), screens);
+            Activity through = Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(history)).setup().get();
+            StartTour.follow(StartTour.waitForNextStart(through), screens);
             OrderEditActivity modify = (OrderEditActivity) screens.get(screens.size() - 1);
             EditText price = modify.findViewById(R.id.algoPricePreset);
             waitFor(() -> px(low).equals(price.getText().toString()));

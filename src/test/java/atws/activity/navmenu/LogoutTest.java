@@ -50,7 +50,7 @@ public class LogoutTest {
             BaseNavMenu menu = main.delegate.getDrawerMenu();
             menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            StartTour.record(main, screens.size() + 1);
+            StartTour.record(main, "RootContainerActivity-menu", screens.size() + 1);
             View logout = menu.recyclerView.findViewById(R.id.logoutButton);
             assertNotNull("the menu's logout button", logout);
             logout.performClick();

@@ -52,7 +52,7 @@ public class StatementsAndTaxTest {
             Thread.sleep(600); // the app drops a second start of a screen within half a second
             menu.recyclerView.scrollToPosition(menu.adapter.getItemCount() - 1); // the entry is near the end
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            StartTour.record(main, screens.size() + 1);
+            StartTour.record(main, "RootContainerActivity-menu", screens.size() + 1);
             List<View> entry = HelpAndFeedbackTest.shown(main, main.getString(R.string.STATEMENTS_AND_TAX));
             assertFalse("the drawer's Statements and tax entry", entry.isEmpty());
             rowOf(entry.get(0)).performClick();

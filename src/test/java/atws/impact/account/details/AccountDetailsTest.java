@@ -54,7 +54,7 @@ public class AccountDetailsTest {
             menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(600); // the app drops a second start of a screen within half a second
-            StartTour.record(main, screens.size() + 1); // lays the drawer's rows out
+            StartTour.record(main, "RootContainerActivity-menu", screens.size() + 1); // lays the drawer's rows out
             ArrayList<View> found = new ArrayList<>();
             menu.recyclerView.findViewsWithText(found, main.getString(R.string.IMPACT_ACCOUNT_TITLE), View.FIND_VIEWS_WITH_TEXT);
             found.removeIf(v -> !v.isShown());
