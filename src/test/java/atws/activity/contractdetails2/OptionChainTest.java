@@ -144,10 +144,11 @@ public class OptionChainTest {
             QuotesActivity legQuotes = Robolectric.buildActivity(ComboLegsQuotesActivity.class, StartTour.waitForNextStart(combo)).setup().visible().get();
             Record bought = Control.instance().getRecord(call);
             Record sell = Control.instance().getRecord(sold);
-            ContractDetailsTest.waitFor(() -> ContractDetailsTest.texts(legQuotes.findViewById(R.id.swiper), new ArrayList<>())
+            boolean[] quoted = {false}; // the prices move: checked on the texts of one moment
+            ContractDetailsTest.waitFor(() -> quoted[0] = ContractDetailsTest.texts(legQuotes.findViewById(R.id.swiper), new ArrayList<>())
                     .containsAll(List.of(bought.lastPrice(), sell.lastPrice())));
             StartTour.record(legQuotes, screens.size() + 6);
-            assertTrue(ContractDetailsTest.texts(legQuotes.findViewById(R.id.swiper), new ArrayList<>()).containsAll(List.of(bought.lastPrice(), sell.lastPrice())));
+            assertTrue(quoted[0]);
             double price = Double.parseDouble(((TextView) combo.findViewById(R.id.priceS)).getText().toString());
             assertEquals(Double.parseDouble(bought.lastPrice()) - Double.parseDouble(sell.lastPrice()), price, 0.05);
             ((List<PageConfigContext>) combo.getMenuItems()).stream().filter(c -> "Buy".equals(c.getAutomationId())).findFirst().get().getAction().run();
