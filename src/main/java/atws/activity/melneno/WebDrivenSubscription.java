@@ -376,7 +376,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     }
 
     /**
-     * The address given in the params of the bound view.
+     * The address given in the params of the bound view; without params, the app's own page file.
      */
     public String getWebAppUrl() {
         String url = initialUrl();
@@ -385,7 +385,8 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         }
         WebDrivenView view = getConsumer();
         WebAppParams params = view != null ? view.getWebAppSettings() : null;
-        return params != null ? params.getBaseUrl() : null;
+        String page = htmlPageName();
+        return params != null ? params.getBaseUrl() : page != null ? "file:///android_asset/" + page : null;
     }
 
     /** The address the page starts with, when it is fixed; null takes it from the view's params. */
@@ -417,7 +418,8 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     }
 
     /**
-     * The page of a server web app (a file of the app's web content); none by default.
+     * The page of a server web app (a file of the app's web content, in its assets, loaded when the
+     * view's params give no address); none by default.
      */
     public String getHtmlPage() {
         return getStartPage();

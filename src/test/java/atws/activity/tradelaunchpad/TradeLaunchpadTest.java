@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import atws.StartTour;
 import atws.activity.base.BaseActivity;
 import atws.activity.combo.webapp.WebAppComboFragment;
+import atws.activity.ibbot.IBBotActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.portfolio.ia.IAOpenAccountActivity;
@@ -41,7 +43,8 @@ import ssoserver.SsoAction;
 /**
  * The main menu's Trade item shows the trade launcher in the main screen, its toolbox laid out;
  * its tools open their screens: Buy goes through the start screen to the contract search for a
- * buy order, the scanners, screener, calendar, IBot, trading assistant and the option chain's, option
+ * buy order, the scanners, screener, calendar, IBot (the app's own assistant page, whose app links open their tools),
+ * trading assistant and the option chain's, option
  * wizard's and connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
  * AAPL's option chain picked in the option chain tool's search opens AAPL's chain,
  * in the tax optimizer's (through the start screen) the tax optimizer; the trading settings open;
@@ -97,6 +100,16 @@ public class TradeLaunchpadTest {
             assertEquals("atws.activity.ccpcloud.ScannersWebAppActivity", opened.get(main.getString(R.string.ADVANCED_SCANNER)).getComponent().getClassName());
             assertEquals("atws.activity.screenersv2.ScreenerActivity", opened.get(main.getString(R.string.SCREENER)).getComponent().getClassName());
             assertEquals("atws.activity.ibbot.IBBotActivity", opened.get(main.getString(R.string.IBOT)).getComponent().getClassName());
+            // the IBot's screen loads the app's own assistant page; an app link the page opens opens its tool
+            Activity bot = Robolectric.buildActivity(IBBotActivity.class, opened.get(main.getString(R.string.IBOT))).setup().visible().get();
+            WebView botPage = bot.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(botPage);
+            assertEquals("file:///android_asset/index.html", shadowOf(botPage).getLastLoadedUrl());
+            Object bridge = shadowOf(botPage).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"openURL\",\"data\":{\"url\":\"tws://video?url=https%3A%2F%2Fvideo.example%2Fintro.mp4\"}}");
+            Intent video = StartTour.waitForNextStart(bot);
+            assertEquals("atws.activity.video.VideoActivity url=https%3A%2F%2Fvideo.example%2Fintro.mp4",
+                    video.getComponent().getClassName() + " " + video.getStringExtra("atws.uri.query"));
             assertEquals("atws.activity.mta.MtaActivity", opened.get(main.getString(R.string.TRADING_ASSISTANT)).getComponent().getClassName());
             assertEquals(main.getString(R.string.MULTI_SELECTION_TITLE), opened.get(main.getString(R.string.OPTION_CHAIN)).getStringExtra("atws.selectcontract.title"));
             assertEquals(main.getString(R.string.SEARCH_TITTLE_OPTION_WIZARD), opened.get(main.getString(R.string.OPTION_WIZARD)).getStringExtra("atws.selectcontract.title"));

@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 import atws.StartTour;
+import atws.activity.base.BaseActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.navmenu.NavMenuItem2;
 import atws.activity.melneno.restapiwebapp.disclosures.DisclosuresActivity;
+import atws.activity.video.VideoActivity;
 import atws.app.R;
 import backend.StandInServer;
 import java.net.URLEncoder;
@@ -35,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
  * After login the menu's Markets item, hosted in the root screen as NavMenuHandler.startRootContainer
  * wraps it, asks the session for the web app's link, builds the page address with the app's own
  * parameters and loads the stand-in's page in its web view; the page's "ready" message posted
- * through the $app bridge reaches the app, which takes the loading sign away.
+ * through the $app bridge reaches the app, which takes the loading sign away. The page's links of the app open
+ * the disclosures screen at a page and the video screen, which loads the app's own video page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,14 +73,7 @@ public class MarketsWebAppTest {
             // the page follows a disclosure link of the app ("tws://disclosures/<page>"): the disclosures
             // screen loads that page of the disclosures web app at the stand-in's link
             Uri link = Uri.parse("tws://disclosures/4746");
-            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-                public Uri getUrl() { return link; }
-                public boolean isForMainFrame() { return true; }
-                public boolean isRedirect() { return false; }
-                public boolean hasGesture() { return true; }
-                public String getMethod() { return "GET"; }
-                public Map<String, String> getRequestHeaders() { return Map.of(); }
-            }));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tapped(link)));
             Intent opened = StartTour.waitForNextStart(markets);
             assertEquals(DisclosuresActivity.class.getName(), opened.getComponent().getClassName());
             Activity disclosures = Robolectric.buildActivity(DisclosuresActivity.class, opened).setup().visible().get();
@@ -85,8 +82,38 @@ public class MarketsWebAppTest {
             StartTour.record(disclosures, screens.size() + 2);
             String pageUrl = shadowOf(page).getLastLoadedUrl();
             assertTrue(pageUrl, pageUrl.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/disclosures/4746"));
+
+            // the page follows a video link of the app ("tws://video?url=..."): the video screen loads the app's own
+            // video page, whose size toggle with a title titles the screen
+            Uri video = Uri.parse("tws://video?url=" + URLEncoder.encode("https://video.example/market.mp4", StandardCharsets.UTF_8));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tapped(video)));
+            Intent videoIntent = StartTour.waitForNextStart(markets);
+            assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+            Activity videoScreen = Robolectric.buildActivity(VideoActivity.class, videoIntent).setup().visible().get();
+            WebView videoPage = videoScreen.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(videoPage);
+            assertEquals("file:///android_asset/video.html", shadowOf(videoPage).getLastLoadedUrl());
+            Object videoBridge = shadowOf(videoPage).getJavascriptInterface("$app");
+            videoBridge.getClass().getMethod("sendJSON", String.class).invoke(videoBridge,
+                    "{\"action\":\"toggle_webapp_size\",\"data\":{\"size\":\"extended\",\"title\":\"Market update\"}}");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            StartTour.record(videoScreen, screens.size() + 3);
+            TextView videoTitle = (TextView) ((BaseActivity) videoScreen).getToolbar().getTitleView();
+            assertTrue("the video screen's title", videoTitle.isShown() && "Market update".equals(videoTitle.getText().toString()));
         } finally {
             server.stop();
         }
+    }
+
+    /** The page's request when the user taps the link. */
+    static WebResourceRequest tapped(Uri link) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 }
