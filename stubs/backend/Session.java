@@ -359,6 +359,14 @@ final class Session {
         login.add(T.TIMESTAMP_TAG, Long.toString(System.currentTimeMillis()));
         Accounts.appendTo(login, server.market, name);
         send(login);
+
+        // 4. the user's A/B features, to the web-driven command AB_FEATURES that the login data's user storage registers
+        Wire.Msg ab = new Wire.Msg("JP");
+        ab.add(T.SUB_TYPE, "AB_FEATURES");
+        ab.add(T.REQUEST_KEY, "ab_features");
+        ab.add(T.REQUEST_ID, "-1");
+        ab.add(T.JSON_PAYLOAD, server.abFeatures(name));
+        send(ab);
     }
 
     /** Token (XYZ) authentication is not run by the stand-in: it is refused, never waved through. */

@@ -538,10 +538,9 @@ public class AllocationDataHolder {
         return null;
     }
 
-    /** The selected account when it is a group or model, else null. */
+    /** The selected account (an account, group or model); null before the account list. */
     public static Account currentAccount() {
-        Account selected = Control.getInstance().getSelectedAccount();
-        return Account.isAllocationGroup(selected) ? selected : null;
+        return Control.getInstance().getSelectedAccount();
     }
 
     /** An account of an id that the list doesn't hold (yet), so that requests for it can be keyed. */

@@ -23,13 +23,14 @@ import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.BaseNavMenu;
 import atws.app.R;
+import atws.impact.friendreferral.ImpactFriendReferralActivity;
 import backend.StandInServer;
 import control.AppType;
 
 /**
  * The second flavour's menu drawer: its Statements and tax entry opens the account menu's page of
  * that name, which lists the statement pages that the stand-in gave for the kind; tapping Tax forms
- * opens that page in the app.
+ * opens that page in the app. The referral entry (an A/B feature of the user) opens the referral page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +74,21 @@ public class StatementsAndTaxTest {
             assertNotNull("the entry opens its page", page);
             String url = ((atws.shared.web.WebAppParams) page.getParcelableExtra("atws.activity.webapp.url.data")).getBaseUrl();
             assertEquals("http://127.0.0.1:" + server.getPort() + "/webapp/tax_forms", url);
+
+            // the A/B feature that the stand-in grants (IMPACT_ALLOCATION_PAGE) puts the referral entry last in the drawer
+            menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
+            menu.recyclerView.scrollToPosition(menu.adapter.getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(600);
+            List<View> referral = HelpAndFeedbackTest.shown(main, main.getString(R.string.IMPACT_REFERRAL_FEE));
+            assertFalse("the drawer's referral entry", referral.isEmpty());
+            rowOf(referral.get(0)).performClick();
+            Intent refer = StartTour.waitForNextStart(main);
+            assertEquals(ImpactFriendReferralActivity.class.getName(), refer.getComponent().getClassName());
+            Activity referralPage = Robolectric.buildActivity(ImpactFriendReferralActivity.class, refer).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            StartTour.record(referralPage, screens.size() + 3);
+            assertFalse("the referral page's title", HelpAndFeedbackTest.shown(referralPage, referralPage.getString(R.string.IMPACT_FRIEND_REFERRAL_CONTENT_TITLE)).isEmpty());
         } finally {
             server.stop();
         }
