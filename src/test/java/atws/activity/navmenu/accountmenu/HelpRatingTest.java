@@ -11,6 +11,7 @@ import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.rating.RatingActivity;
+import atws.activity.rating.TwsFriendReferralActivity;
 import atws.app.R;
 import backend.StandInServer;
 import java.time.Duration;
@@ -23,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Help and feedback offers the logged-in user its feedback entries and the rating entry; the
- * rating screen's button opens the app's store page.
+ * rating screen's button opens the app's store page. The menu's referral entry (an A/B feature of
+ * the user) opens the referral page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,15 @@ public class HelpRatingTest {
             Intent store = StartTour.waitForNextStart(rating);
             String url = ((atws.shared.web.WebAppParams) store.getParcelableExtra("atws.activity.webapp.url.data")).getBaseUrl();
             assertEquals("https://play.google.com/store/apps/details?id=" + rating.getPackageName(), url);
+
+            // the A/B feature that the stand-in grants (ALLOCATION_PAGE) adds the referral entry to the same menu
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("FRIEND_REFERRAL"));
+            Intent refer = StartTour.waitForNextStart(main);
+            assertEquals(TwsFriendReferralActivity.class.getName(), refer.getComponent().getClassName());
+            Activity referral = Robolectric.buildActivity(TwsFriendReferralActivity.class, refer).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            StartTour.record(referral, screens.size() + 3);
+            assertFalse("the referral page's title", HelpAndFeedbackTest.shown(referral, referral.getString(R.string.FRIEND_REFERRAL_2_DESCRIPTION_TITLE)).isEmpty());
         } finally {
             server.stop();
         }
