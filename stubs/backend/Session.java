@@ -269,6 +269,9 @@ final class Session {
             case "JP":
                 onJsonRequest(m);
                 break;
+            case "FS":
+                send(Futures.spreads(this, m));
+                break;
             case "DV":
                 send(Dividends.answer(this, m));
                 break;
@@ -510,6 +513,7 @@ final class Session {
                 r.add(History.CHART_CONFIG, History.chartConfig(c));
                 Options.describe(r, c);
                 Dividends.describe(r, c);
+                Futures.describe(r, c);
                 if (c.legs != null) {
                     r.add(Combos.LEGS_TEXT, Combos.legsText(c));
                 }
@@ -665,6 +669,7 @@ final class Session {
     /** "f": the contracts whose symbol or name matches the text. */
     void onSearch(Wire.Msg m) {
         String text = m.get(T.QUERY_TEXT);
+        Futures.onSearch(server.market, text);
         List<Market.Contract> found = server.market.search(text);
         Wire.Msg r = reply(m, "f");
         if (found.isEmpty()) {

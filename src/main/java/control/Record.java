@@ -1846,7 +1846,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String recordCode() { return getRecTypeCode(); }
     public SecurityType getAssetClass() { String a = value(AlertFieldIds.ASSET_CLASS); return a != null ? SecurityType.fromCode(a) : secTypeObj(); }
     public SecurityType getInstrumentType() { return getAssetClass(); }
-    public String getRawCode() { return getLocalSymbol(); }
+    public String getRawCode() { return value(AlertFieldIds.RAW_CODE); }
     public String getMultiplier() { return value(AlertFieldIds.MULTIPLIER); }
     public String multiplier() { return getMultiplier(); }
     public String maturity() { return value(AlertFieldIds.MATURITY_DATE); }

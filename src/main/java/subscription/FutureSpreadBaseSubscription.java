@@ -9,6 +9,7 @@ import atws.activity.futurespread.FutureSpreadFragment;
 import atws.shared.activity.base.BaseSubscription;
 
 import control.Control;
+import control.RecordListener;
 
 import java.util.List;
 
@@ -24,6 +25,8 @@ public class FutureSpreadBaseSubscription extends BaseSubscription {
     private final SpreadData spreadData = new SpreadData();
     private String exchange;
     private List<FutureContract> spreads;
+    /** Keeps the picked spread quoted: its sheet opens its details, which read its quote. */
+    private final RecordListener selectedQuote = new RecordListener() { };
 
     public FutureSpreadBaseSubscription(SubscriptionKey key, FutureSpreadArguments params) {
         super(key);
@@ -46,6 +49,7 @@ public class FutureSpreadBaseSubscription extends BaseSubscription {
 
     public void setSelectedKey(String key) {
         spreadData.setSelectedKey(key);
+        Control.getInstance().getRecord(new ComboContract(key)).subscribe(selectedQuote);
     }
 
     /** The quote item of the picked spread; null when none is picked. */
@@ -73,6 +77,14 @@ public class FutureSpreadBaseSubscription extends BaseSubscription {
         if (spreads == null) {
             requestSpreads();
         }
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        if (spreadData.getSelectedKey() != null) {
+            Control.getInstance().getRecord(new ComboContract(spreadData.getSelectedKey())).unsubscribe(selectedQuote);
+        }
+        super.onUnsubscribe();
     }
 
     private void requestSpreads() {

@@ -9,13 +9,16 @@ import app.contract.selection.ContractSelectorCache;
 import app.contracts.ComboContract;
 import app.contracts.ContractDetails;
 import app.contracts.ContractDetailsMessage;
+import app.contracts.ContractOpener;
 import app.contracts.ContractSearchResult;
 import app.contracts.DetailsListener;
 import app.contracts.RequestBuilder;
 import app.logging.StringUtils;
 import app.quote.QuotePersistentItem;
 
+import androidx.fragment.app.FragmentActivity;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StateBoundSubscription;
 
 import contract.ContractMessage;
 import contract.ContractSection;
@@ -213,11 +216,14 @@ public class QueryContractSubscription extends BaseSubscription {
     }
 
     /**
-     * The details screen is opened once the contract's details are known: at once when the record
-     * has them, else after they are loaded (or failed to load, when the details screen asks again).
+     * The details screen is opened once the contract's details are known (at once when the record
+     * has them, else after they are loaded, or failed to load) and its record is quoted.
      */
-    public void showSearchDialog(Activity activity, String conidEx, String secType, final Runnable openDetails) {
+    public void showSearchDialog(Activity activity, String conidEx, String secType, final Runnable openContract) {
         Record record = Control.getInstance().getRecordByConid(conidEx);
+        // the opened screens read the record's quote (the chart its chart configuration): ContractOpener waits for it
+        final Runnable openDetails = () -> new ContractOpener().openClassicRecord(record, new StateBoundSubscription(getKey()) { }.new ProgressState(),
+                (FragmentActivity) activity, new QuotePersistentItem.Builder(new ComboContract(conidEx)).withSecType(secType), () -> runOnUiThread(openContract), null, false, true);
         if (record.getContractDetails() != null) {
             openDetails.run();
             return;
