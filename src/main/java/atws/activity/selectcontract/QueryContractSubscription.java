@@ -221,8 +221,8 @@ public class QueryContractSubscription extends BaseSubscription {
      */
     public void showSearchDialog(Activity activity, String conidEx, String secType, final Runnable openContract) {
         Record record = Control.getInstance().getRecordByConid(conidEx);
-        // the opened screens read the record's quote (the chart its chart configuration): ContractOpener waits for it
-        final Runnable openDetails = () -> new ContractOpener().openClassicRecord(record, new StateBoundSubscription(getKey()) { }.new ProgressState(),
+        // the classic screens read the record's quote (the chart its chart configuration): ContractOpener waits for it
+        final Runnable openDetails = ContractOpener.IMPACT_ENABLED ? openContract : () -> new ContractOpener().openClassicRecord(record, new StateBoundSubscription(getKey()) { }.new ProgressState(),
                 (FragmentActivity) activity, new QuotePersistentItem.Builder(new ComboContract(conidEx)).withSecType(secType), () -> runOnUiThread(openContract), null, false, true);
         if (record.getContractDetails() != null) {
             openDetails.run();

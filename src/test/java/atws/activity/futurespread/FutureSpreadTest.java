@@ -109,8 +109,9 @@ public class FutureSpreadTest {
             StartTour.record(combo, screens.size() + 5);
             List<String> legTexts = texts(legs.legsDetailsView, new ArrayList<>());
             assertEquals(List.of("Sell", "1", "SIX", "Buy", "1", "SIX"), List.of(legTexts.get(0), legTexts.get(1), legTexts.get(2), legTexts.get(6), legTexts.get(7), legTexts.get(8)));
-            double price = Double.parseDouble(((TextView) combo.findViewById(R.id.priceS)).getText().toString().replace(",", ""));
-            assertEquals(Double.parseDouble(spread.lastPrice().replace(",", "")), price, 1);
+            TextView price = combo.findViewById(R.id.priceS);
+            waitFor(() -> price.getText().toString().equals(spread.lastPrice()));
+            assertEquals(spread.lastPrice(), price.getText().toString());
             ((List<PageConfigContext>) combo.getMenuItems()).stream().filter(c -> "Buy".equals(c.getAutomationId())).findFirst().get().getAction().run();
             Intent order = StartTour.waitForNextStart(combo);
             OrderEditActivity ticket = Robolectric.buildActivity(OrderEditActivity.class, order).setup().visible().get();
