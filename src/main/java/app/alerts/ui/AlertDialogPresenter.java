@@ -38,6 +38,7 @@ public class AlertDialogPresenter extends AlertEditorBase implements FyiCounter.
     private final MtaAlertDetails detailsRequest = new MtaAlertDetails();
     private final Map<Integer, Boolean> flags = new HashMap<>();
     private AlertInfo workingAlert;
+    private AlertInfo workingSource;
     private Runnable pendingAction;
     private volatile FYIConfiguration configuration;
     private boolean fyiFollowed;
@@ -56,7 +57,8 @@ public class AlertDialogPresenter extends AlertEditorBase implements FyiCounter.
             if (getEditedAlert() == null) {
                 setEditedAlert(new AlertInfo());
             }
-            workingAlert = getEditedAlert().copy();
+            workingSource = getEditedAlert();
+            workingAlert = workingSource.copy();
             // copy() leaves the status out; the sections read it to offer their defaults to an inactive alert
             workingAlert.m_status = getEditedAlert().m_status;
         }
@@ -212,9 +214,15 @@ public class AlertDialogPresenter extends AlertEditorBase implements FyiCounter.
         }
     }
 
+    /**
+     * The loaded alert is set before this runs on the UI thread, so the screen may already edit a
+     * copy of it (with the defaults its sections gave it): that copy is kept.
+     */
     @Override
     public void onAlertLoaded(AlertInfo data) {
-        workingAlert = null;
+        if (workingSource != data) {
+            workingAlert = null;
+        }
         BaseFragmentHost host = getSubscription().getFragmentHost();
         if (host instanceof ViewHost) {
             ((ViewHost) host).showAlert(getAlertInfo());
