@@ -64,7 +64,8 @@ public class StartTour {
 
     /**
      * Opens the screen of the intent, records it and follows the screens it starts, until one
-     * starts nothing more or waits for the user; the reached activities are added to the list.
+     * starts nothing more (within WAIT_MS, or by the time its first data show) or waits for the
+     * user; the reached activities are added to the list.
      */
     public static List<Activity> follow(Intent intent, List<Activity> reached) throws Exception {
         return follow(intent, reached, WAIT_MS);
@@ -79,7 +80,7 @@ public class StartTour {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
-            Intent next = waitsForUser(activity) ? null : waitForNextStart(activity, waitMs);
+            Intent next = waitsForUser(activity) ? null : waitForNextStart(activity, waitMs, true);
             reached.add(activity);
             record(activity, reached.size());
             intent = next;
@@ -101,6 +102,15 @@ public class StartTour {
     }
 
     static Intent waitForNextStart(Activity activity, long waitMs) throws InterruptedException {
+        return waitForNextStart(activity, waitMs, false);
+    }
+
+    /**
+     * As waitForNextStart; with untilPrices, also ends (null) once the screen shows its first data: its
+     * watchlist rows' prices (each row's), its web app's page loaded, or (no WebView on the device) the
+     * prompt to update the WebView, which waits for the user.
+     */
+    static Intent waitForNextStart(Activity activity, long waitMs, boolean untilPrices) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long deadline = System.currentTimeMillis() + waitMs;
         do {
@@ -112,9 +122,52 @@ public class StartTour {
             if (next != null) {
                 return next;
             }
+            if (untilPrices && (showsPrices(activity.findViewById(R.id.quotes_list)) || loaded(activity.findViewById(R.id.tws_web_view))
+                    || activity.findViewById(R.id.continue_button) != null)) {
+                return null;
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < deadline);
         return null;
+    }
+
+    /** Whether the list has rows that show a symbol, each with a number (a quote) in its value columns (R.id.columns). */
+    static boolean showsPrices(View list) {
+        int rows = 0;
+        for (int i = 0; list instanceof ViewGroup && list.getVisibility() == View.VISIBLE && i < ((ViewGroup) list).getChildCount(); i++) {
+            View row = ((ViewGroup) list).getChildAt(i);
+            TextView symbol = row.findViewById(R.id.symbol);
+            if (symbol != null && symbol.getText().length() > 0 && row.findViewById(R.id.columns) != null) {
+                if (!showsNumber(row.findViewById(R.id.columns))) {
+                    return false;
+                }
+                rows++;
+            }
+        }
+        return rows > 0;
+    }
+
+    static boolean showsNumber(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().matches("-?[0-9][0-9,]*(\\.[0-9]+)?");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsNumber(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean loaded(View web) {
+        return web instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) web).getLastLoadedUrl() != null;
+    }
+
+    /** Runs the main looper until the condition holds, or a minute passes. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
     }
 
     /** Gives the device a WebView package (Android's part), which the web-app screens check for. */

@@ -52,9 +52,8 @@ public class StandInLoginTest {
                 }
             }
 
-            // the watchlist as a phone screen shows it, once its quotes came: each quote row, its
-            // symbol and last price
-            StartTour.waitForNextStart(main);
+            // the watchlist as a phone screen shows it, once its quotes came (the login waits for them):
+            // each quote row, its symbol and last price
             StartTour.record(main, screens.size() + 1);
             List<View> rows = new ArrayList<>();
             collectRows(main.getWindow().getDecorView(), rows);

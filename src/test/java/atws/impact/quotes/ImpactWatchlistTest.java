@@ -43,11 +43,12 @@ public class ImpactWatchlistTest {
             for (Activity a : screens) {
                 main = a instanceof RootContainerActivity ? a : main;
             }
-            StartTour.waitForNextStart(main);
-            StartTour.record(main, screens.size() + 1);
             ImpactQuotesFragment<?> watchlist = find(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             assertNotNull("the watchlist", watchlist);
             List<QuotesTableRow> rows = watchlist.getAdapter().getRowList();
+            // under the dashboard it opened: its rows once their quotes came
+            StartTour.waitFor(() -> !rows.isEmpty() && rows.stream().allMatch(r -> r.getRecord().lastPrice() != null));
+            StartTour.record(main, screens.size() + 1);
             String page = server.pagesOf(StandInServer.defaultUser()).values().iterator().next()[1];
             assertEquals("a row a stored contract", page.split("\"C\"").length - 1, rows.size());
             ViewGroup list = main.findViewById(R.id.quotes_list);
