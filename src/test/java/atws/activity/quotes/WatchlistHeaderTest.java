@@ -42,8 +42,8 @@ public class WatchlistHeaderTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
-            StartTour.waitForNextStart(main);
             View root = main.getWindow().getDecorView();
+            StartTour.waitFor(() -> root.findViewById(R.id.tooltip_message) != null);
             // the account menu's one-time tip lies over the list's top; the user taps its Okay
             root.findViewById(R.id.tooltip_message).performClick();
             assertNull("the tip is gone", root.findViewById(R.id.tooltip_message));
