@@ -78,6 +78,10 @@ public abstract class Strings {
         strings.put(LocalizedStrings.stk, "Stk");
         strings.put(LocalizedStrings.buy, "Buy");
         strings.put(LocalizedStrings.sell, "Sell");
+        strings.put(LocalizedStrings.bought, "Bought");
+        strings.put(LocalizedStrings.bot, "Bot");
+        strings.put(LocalizedStrings.sold, "Sold");
+        strings.put(LocalizedStrings.sld, "Sld");
         strings.put(LocalizedStrings.tooManyContracts, "Too many contracts. Select another watchlist.");
 
         strings.put(LocalizedStrings.maximumNumberOfPagesExceeded, "Maximum number of pages has been exceeded.");

@@ -1,6 +1,7 @@
 package atws.activity.trades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,11 @@ public class TradesTest {
             assertEquals("AAPL", row.getPayload());
             assertEquals(3, Double.parseDouble(row.getTrade().getNotes()), 0); // the quantity column's field
             String price = row.getTrade().getBookId(); // the price column's field: the stand-in's fill price
+            for (String shown : new String[] {"AAPL", "Bought", "3.00", price}) { // the row's drawn cells
+                java.util.ArrayList<android.view.View> views = new java.util.ArrayList<>();
+                trades.adapter.listView.findViewsWithText(views, shown, android.view.View.FIND_VIEWS_WITH_TEXT);
+                assertFalse(shown + " drawn", views.isEmpty());
+            }
             trades.onItemClick(null, null, at, 0);
             Intent details = StartTour.waitForNextStart(history);
             assertEquals(TradeDetailsActivity.class.getName(), details.getComponent().getClassName());

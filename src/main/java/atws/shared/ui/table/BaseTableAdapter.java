@@ -913,8 +913,10 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
      */
     public void buildCells(View rowView, final ColumnItem row, RowLayout rowLayout, List holders) {
         ViewGroup headerGroup = null;
-        // the row's own columns (the layout's extra columns) bind to the row view beside the cells
-        List columns = new ArrayList(rowLayout.getColumns());
+        // a list row has no scrolling part: the layout's fixed columns lead its cells; the row's own
+        // columns (the layout's extra columns) bind to the row view beside the cells
+        List columns = new ArrayList(rowLayout.getFixedColumns());
+        columns.addAll(rowLayout.getColumns());
         columns.addAll(rowLayout.getExtraColumns());
         int headerWidth = getAvailableWidth(tableContext.getActivity5());
         boolean isFixedHeaderColumn = WebAppColumn.hasFixedColumn(columns);
