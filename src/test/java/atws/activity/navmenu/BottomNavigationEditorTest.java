@@ -41,7 +41,7 @@ public class BottomNavigationEditorTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> main.findViewById(R.id.bottomNavigation) != null);
             BottomNavigationView bar = main.findViewById(R.id.bottomNavigation);
             List<String> before = titles(bar);
             ((ViewGroup) bar.getChildAt(0)).getChildAt(0).performLongClick();

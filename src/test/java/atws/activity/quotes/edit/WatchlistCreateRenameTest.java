@@ -49,7 +49,7 @@ public class WatchlistCreateRenameTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> WatchlistEditTest.find(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null);
             QuotesFragment quotes = WatchlistEditTest.find(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             assertNotNull("the watchlist", quotes);
             int before = server.pagesOf(StandInServer.defaultUser()).size();

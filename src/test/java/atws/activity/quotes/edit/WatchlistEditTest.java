@@ -52,7 +52,7 @@ public class WatchlistEditTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> find(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null);
             int before = contracts(server);
             QuotesFragment quotes = find(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             assertNotNull("the watchlist", quotes);
