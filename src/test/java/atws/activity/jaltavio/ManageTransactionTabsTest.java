@@ -47,7 +47,7 @@ public class ManageTransactionTabsTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> main.getCurrentNavMenu() != null);
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("TRANSACTION_HISTORY"));
             PortfolioPagesEditTest.idle(3000);
             TransactionHistoryFragment history = find(main.getSupportFragmentManager().getFragments());
