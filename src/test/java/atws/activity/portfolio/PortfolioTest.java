@@ -41,7 +41,10 @@ public class PortfolioTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             StartTour.openTab(main, R.string.PORTFOLIO);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> server.positionsOf(StandInServer.defaultUser()).stream().allMatch(p -> {
+                List<String> s = texts(main.findViewById(R.id.portfolio_list), new ArrayList<>());
+                return s.indexOf(p[0]) >= 3 && s.get(s.indexOf(p[0]) - 3).matches("[0-9.]+");
+            }));
             StartTour.record(main, screens.size() + 1);
             shadowOf(Looper.getMainLooper()).idle();
             View root = main.getWindow().getDecorView();
