@@ -54,7 +54,7 @@ public class PortfolioPagesEditTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             StartTour.openTab(main, R.string.PORTFOLIO);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null && !portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems().isEmpty());
             PortfolioContainerFragment portfolio = portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             String trades = main.getString(R.string.TRADES);
             assertTrue(tabs(portfolio).toString(), tabs(portfolio).contains(trades));
