@@ -51,7 +51,8 @@ public class ConverterTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             StartTour.openTab(main, R.string.PORTFOLIO);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null && portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems().stream()
+                    .anyMatch(item -> main.getString(R.string.CONVERT_CURRENCY).equals(((PageConfigContext) item).getTitle())));
             for (Object item : portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems()) {
                 if (main.getString(R.string.CONVERT_CURRENCY).equals(((PageConfigContext) item).getTitle())) {
                     ((PageConfigContext) item).getAction().run();
