@@ -49,7 +49,8 @@ public class CloseCurrenciesTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             StartTour.openTab(main, R.string.PORTFOLIO);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null && portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems().stream()
+                    .anyMatch(item -> ((PageConfigContext) item).getCustomViewBinder() != null));
             PortfolioContainerFragment portfolio = portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             for (Object item : portfolio.getMenuItems()) {
                 PageConfigContext context = (PageConfigContext) item;
