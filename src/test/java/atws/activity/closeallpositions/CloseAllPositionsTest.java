@@ -54,7 +54,8 @@ public class CloseAllPositionsTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             StartTour.openTab(main, R.string.PORTFOLIO);
-            StartTour.waitForNextStart(main);
+            StartTour.waitFor(() -> portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null && portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems().stream()
+                    .anyMatch(item -> main.getString(R.string.CLOSE_POSITIONS).equals(((PageConfigContext) item).getTitle()) && ((PageConfigContext) item).isEnabled()));
             List<String[]> held = server.positionsOf(user);
             PageConfigContext closeAll = null;
             for (Object item : portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems()) {
