@@ -61,7 +61,11 @@ public class DeepLinkTest {
             assertEquals(FullAccessLoginActivity.class, login.getClass());
             assertFalse("no welcome screen: " + screens, screens.stream().anyMatch(a -> a instanceof WelcomeActivity));
             StartTour.logIn(screens, StandInServer.defaultUser(), StandInServer.defaultPassword());
-            StartTour.follow(StartTour.waitForNextStart(screens.get(screens.size() - 1)), screens);
+            if (!(screens.get(screens.size() - 1) instanceof LorvaViaDdActivity)) {
+                Intent[] next = new Intent[1];
+                StartTour.waitFor(() -> (next[0] = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null);
+                StartTour.follow(next[0], screens, StartTour.OPEN_MS);
+            }
 
             assertTrue("the main screen: " + screens, screens.stream().anyMatch(a -> a instanceof RootContainerActivity));
             Activity dd = screens.get(screens.size() - 1);
