@@ -49,7 +49,11 @@ public class WatchlistCreateRenameTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
-            StartTour.waitFor(() -> WatchlistEditTest.find(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null);
+            StartTour.waitFor(() -> { // the watchlist shown with the stand-in's page, as a user sees it before adding one
+                QuotesFragment shown = WatchlistEditTest.find(((FragmentActivity) main).getSupportFragmentManager().getFragments());
+                return shown != null && shown.getHostFragment() != null && shown.getHostFragment().getCurrentPage() != null
+                        && shown.getHostFragment().getCurrentPage().getId() != null;
+            });
             QuotesFragment quotes = WatchlistEditTest.find(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             assertNotNull("the watchlist", quotes);
             int before = server.pagesOf(StandInServer.defaultUser()).size();
