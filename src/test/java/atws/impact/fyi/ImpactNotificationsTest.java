@@ -55,9 +55,12 @@ public class ImpactNotificationsTest {
                 Thread.sleep(50);
                 titles = server.sentFyiTitles(StandInServer.defaultUser());
             }
-            idle(1000);
-            StartTour.record(fyi, screens.size() + 1);
             assertFalse("the stand-in sent notifications", titles.isEmpty());
+            for (int i = 0; i < 150 && !allShown(fyi, titles); i++) { // the rows come after the reply; later under load
+                idle(100);
+                Thread.sleep(100);
+            }
+            StartTour.record(fyi, screens.size() + 1);
             for (String title : titles) {
                 ArrayList<View> found = new ArrayList<>();
                 fyi.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
@@ -66,6 +69,17 @@ public class ImpactNotificationsTest {
         } finally {
             server.stop();
         }
+    }
+
+    static boolean allShown(Activity screen, List<String> titles) {
+        for (String title : titles) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            if (found.size() != 1 || !found.get(0).isShown()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static View find(View view) {
