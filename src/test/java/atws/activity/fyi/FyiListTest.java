@@ -49,13 +49,14 @@ public class FyiListTest {
                 Thread.sleep(50);
                 titles = server.sentFyiTitles(StandInServer.defaultUser());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            StartTour.record(fyi, screens.size() + 1);
             assertFalse("the stand-in sent notifications", titles.isEmpty());
+            for (int i = 0; i < 150 && !allShown(fyi, titles); i++) { // the rows come after the reply; later under load
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            StartTour.record(fyi, screens.size() + 1);
             for (String title : titles) {
-                ArrayList<View> found = new ArrayList<>();
-                fyi.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-                assertTrue("a row shows " + title, found.size() == 1 && found.get(0).isShown());
+                assertTrue("a row shows " + title, allShown(fyi, List.of(title)));
             }
             // opening a notice (a tap on its title) shows its text and, once the stand-in counts it read, not in bold
             String opened = titles.get(0);
@@ -75,6 +76,18 @@ public class FyiListTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Whether each title shows in one row. */
+    static boolean allShown(Activity screen, List<String> titles) {
+        for (String title : titles) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            if (found.size() != 1 || !found.get(0).isShown()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static TextView titleView(Activity screen, String title) {
