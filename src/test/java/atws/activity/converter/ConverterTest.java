@@ -61,35 +61,35 @@ public class ConverterTest {
             Intent next = opened(main, ConverterActivity.class);
             assertTrue("the converter opens", next != null);
             Activity converter = Robolectric.buildActivity(ConverterActivity.class, next).setup().get();
-            idle(3000);
-            pick(converter.findViewById(R.id.from_currency_spinner), "USD");
-            idle(2000);
-            pick(converter.findViewById(R.id.to_currency_spinner), "JPY");
-            idle(3000);
+            TextView rateView = converter.findViewById(R.id.currency_rate);
+            StartTour.waitFor(() -> pick(converter.findViewById(R.id.from_currency_spinner), "USD") && pick(converter.findViewById(R.id.to_currency_spinner), "JPY")
+                    && rateView.getText().toString().matches(".*USD = *[0-9.]+ JPY.*"));
             CurrencyAmountEditor from = converter.findViewById(R.id.from_amount_spinner);
             from.editText.setText("1000");
             from.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            idle(2000);
+            CurrencyAmountEditor to = converter.findViewById(R.id.to_amount_spinner);
+            StartTour.waitFor(() -> to.getText().toString().matches("[0-9,.]+") && Math.abs(Double.parseDouble(to.getText().toString().replace(",", ""))
+                    - 1000 * Double.parseDouble(rateView.getText().toString().replaceAll(".*= *([0-9.]+) JPY.*", "$1"))) <= 1);
             StartTour.record(converter, screens.size() + 1);
-            String rateText = ((TextView) converter.findViewById(R.id.currency_rate)).getText().toString();
+            String rateText = rateView.getText().toString();
             double rate = Double.parseDouble(rateText.replaceAll(".*= *([0-9.]+) JPY.*", "$1"));
             double[] range = server.priceRange("USD.JPY");
             assertTrue(rateText + " within the stand-in's USD.JPY " + range[0] + ".." + range[1], rate >= range[0] && rate <= range[1]);
-            CurrencyAmountEditor to = converter.findViewById(R.id.to_amount_spinner);
             assertEquals("1000 USD in JPY at " + rate, 1000 * rate, Double.parseDouble(to.getText().toString().replace(",", "")), 1);
 
             // the slider slid to its end sends the conversion; the stand-in converts the account's USD at once
             TwsSlider slider = converter.findViewById(R.id.SliderTransmit);
             assertTrue("the slider is enabled", slider.isEnabled());
             slide(slider);
-            idle(1000);
+            StartTour.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                    || !server.ordersOf(StandInServer.defaultUser()).isEmpty());
             // the read-write switch runs through the start screen, which hands the request back to the converter
             for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); started != null;
                     started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
                 Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
                 idle(2000);
             }
-            idle(2000);
+            StartTour.waitFor(() -> !server.ordersOf(StandInServer.defaultUser()).isEmpty());
             StartTour.record(converter, screens.size() + 2);
             String[] order = server.ordersOf(StandInServer.defaultUser()).get(0);
             assertEquals("SELL 1000.00 USD.JPY Filled", order[2] + " " + order[3] + " " + order[4] + " " + order[5]);
@@ -121,16 +121,16 @@ public class ConverterTest {
         return next;
     }
 
-    /** Picks the currency in the spinner. */
-    static void pick(Spinner spinner, String code) {
+    /** Picks the currency in the spinner, once the spinner lists it; whether it did. */
+    static boolean pick(Spinner spinner, String code) {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             Object item = spinner.getAdapter().getItem(i);
             if (item instanceof Currency2 && code.equals(((Currency2) item).getName())) {
                 spinner.setSelection(i);
-                return;
+                return true;
             }
         }
-        throw new AssertionError("no " + code + " in the spinner");
+        return false;
     }
 
     static void idle(long ms) throws InterruptedException {
