@@ -52,9 +52,7 @@ public class AccountSwitchTest {
             StartTour.follow(new AccountController().createAccountIntent(screens.get(screens.size() - 1)), screens);
             Activity account = screens.get(screens.size() - 1);
             pick(account, second);
-            for (int i = 0; i < 50 && !second.equals(accountId()); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
+            StartTour.waitFor(() -> second.equals(accountId()));
             assertEquals(second, accountId());
             Set<String> secondsValues = server.netLiquidationsSent(user + "/2");
             String netLiq = null;
