@@ -68,9 +68,15 @@ public class OptionExerciseTest {
             }
             assertEquals("the stand-in's book holds a call", 1, options.size());
             waitFor(() -> !list(main).isEmpty() && list(main).containsAll(options));
+            View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message);
+            if (tip != null) {
+                tip.performClick(); // the one-time tip over the page's tabs: the user taps it away
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             StartTour.record(main, screens.size() + 1);
             List<String> shown = list(main);
             assertTrue("the option position " + options + " in " + shown, shown.containsAll(options));
+            assertTrue("the option's symbol in " + shown, shown.stream().anyMatch(t -> t.startsWith(book.stream().filter(p -> "OPT".equals(p[2])).findFirst().get()[0])));
             for (String[] position : book) {
                 assertFalse("no stock " + position[0] + " in " + shown, !"OPT".equals(position[2]) && shown.contains(position[1]));
             }
