@@ -54,8 +54,15 @@ public class PortfolioAccountSwitchTest {
                 root.layout(0, 0, 1080, 6000);
                 shown = AccountSwitchTest.texts(main.findViewById(R.id.portfolio_list), new ArrayList<>());
             }
+            View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message);
+            if (tip != null) {
+                tip.performClick(); // the one-time tip over the account chooser: the user taps it away
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             StartTour.record(main, screens.size() + 1);
             assertTrue("the second account's quantities " + quantities + " in " + shown, shown.containsAll(quantities));
+            List<String> chooser = AccountSwitchTest.texts(main.findViewById(R.id.account_selector_container), new ArrayList<>());
+            assertTrue("the chooser shows the second account: " + chooser, chooser.stream().anyMatch(t -> t.contains(StandInServer.accountOf(user + "/2"))));
         } finally {
             server.stop();
             System.clearProperty("standin.accounts");

@@ -54,7 +54,7 @@ public class TicketTwoAccountsTest {
             quantity.requestFocus();
             quantity.setText("3");
             quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            waitFor(() -> ((TextView) entry.findViewById(R.id.hint_text)).getText().toString().startsWith("3 \u00d7 "));
             StartTour.record(entry, screens.size() + 1);
 
             assertTrue("the account row is shown", entry.findViewById(R.id.account_view).isShown());
