@@ -45,8 +45,12 @@ public class PortfolioTest {
                 List<String> s = texts(main.findViewById(R.id.portfolio_list), new ArrayList<>());
                 return s.indexOf(p[0]) >= 3 && s.get(s.indexOf(p[0]) - 3).matches("[0-9.]+");
             }));
-            StartTour.record(main, screens.size() + 1);
+            View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message);
+            if (tip != null) {
+                tip.performClick(); // the one-time tip over the account chooser: the user taps it away
+            }
             shadowOf(Looper.getMainLooper()).idle();
+            StartTour.record(main, screens.size() + 1);
             View root = main.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 6000);

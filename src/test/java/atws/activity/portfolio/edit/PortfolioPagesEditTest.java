@@ -90,7 +90,13 @@ public class PortfolioPagesEditTest {
             system.callActivityOnStart(main);
             main.getWindow().getDecorView().setVisibility(View.VISIBLE);
             system.callActivityOnResume(main);
-            idle(3000);
+            StartTour.waitFor(() -> !tabs(portfolio).contains(trades) && tabs(portfolio).contains(main.getString(R.string.PORTFOLIO))
+                    && tabs(portfolio).contains(main.getString(R.string.ORDERS)));
+            View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message);
+            if (tip != null) {
+                tip.performClick(); // the one-time tip over the page tabs: the user taps it away
+            }
+            idle(100);
             StartTour.record(main, screens.size() + 2);
             List<String> shown = tabs(portfolio);
             assertTrue(shown.toString(), !shown.contains(trades) && shown.contains(main.getString(R.string.PORTFOLIO))
