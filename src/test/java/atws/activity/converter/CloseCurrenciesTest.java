@@ -60,13 +60,13 @@ public class CloseCurrenciesTest {
                     header.findViewById(R.id.convertButton).performClick();
                 }
             }
-            idle(2000);
-            click(sheet(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getView(), main.getString(R.string.CLOSE_BALANCES));
+            StartTour.waitFor(() -> sheet(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null
+                    && click(sheet(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getView(), main.getString(R.string.CLOSE_BALANCES)));
             Intent next = opened(main, CloseCurrenciesActivity.class);
             assertTrue("close currencies opens", next != null);
             Activity close = Robolectric.buildActivity(CloseCurrenciesActivity.class, next).setup().get();
-            idle(3000);
             RecyclerView list = close.findViewById(R.id.recycler);
+            StartTour.waitFor(() -> row(list, "EUR") != null);
             View eur = row(list, "EUR");
             assertTrue("EUR listed", eur != null);
             assertEquals("2,500", ((TextView) eur.findViewById(R.id.balance)).getText().toString());
@@ -74,14 +74,16 @@ public class CloseCurrenciesTest {
             idle(500);
             StartTour.record(close, screens.size() + 1);
             close.findViewById(R.id.converter_btn).performClick();
-            idle(2000);
+            StartTour.waitFor(() -> sheet(((FragmentActivity) close).getSupportFragmentManager().getFragments()) != null
+                    && sheet(((FragmentActivity) close).getSupportFragmentManager().getFragments()).getView() != null);
             View sheet = sheet(((FragmentActivity) close).getSupportFragmentManager().getFragments()).getView();
             sheet.findViewById(R.id.continue_button).performClick();
-            idle(3000);
+            StartTour.waitFor(() -> sheet.findViewById(R.id.amount_from) != null && "2500.00".equals(((TextView) sheet.findViewById(R.id.amount_from)).getText().toString()));
             assertEquals("EUR", ((TextView) sheet.findViewById(R.id.currency_from)).getText().toString());
             assertEquals("2500.00", ((TextView) sheet.findViewById(R.id.amount_from)).getText().toString());
             sheet.findViewById(R.id.submit_button).performClick();
-            idle(3000);
+            StartTour.waitFor(() -> !server.ordersOf(StandInServer.defaultUser()).isEmpty() && row(list, "EUR") != null
+                    && "0".equals(((TextView) row(list, "EUR").findViewById(R.id.balance)).getText().toString()));
             StartTour.record(close, screens.size() + 2);
             String[] order = server.ordersOf(StandInServer.defaultUser()).get(0);
             assertEquals("SELL 2500.00 EUR.USD Filled", order[2] + " " + order[3] + " " + order[4] + " " + order[5]);
