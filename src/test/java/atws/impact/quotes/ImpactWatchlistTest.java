@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import app.buildinfo.AppBuildConfig;
 import app.quotes2.QuotesTableRow;
@@ -30,6 +31,7 @@ import control.AppType;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // the table takes its column widths from the screen: the picture's 1080x1920
 public class ImpactWatchlistTest {
 
     @Test
@@ -48,6 +50,11 @@ public class ImpactWatchlistTest {
             List<QuotesTableRow> rows = watchlist.getAdapter().getRowList();
             // under the dashboard it opened: its rows once their quotes came
             StartTour.waitFor(() -> !rows.isEmpty() && rows.stream().allMatch(r -> r.getRecord().lastPrice() != null));
+            View tip = main.findViewById(R.id.tooltip_message); // the account menu's first-start tip, over the list's top
+            if (tip != null && tip.isShown()) {
+                tip.performClick(); // its Okay closes it
+                StartTour.waitFor(() -> !tip.isShown());
+            }
             StartTour.record(main, screens.size() + 1);
             String page = server.pagesOf(StandInServer.defaultUser()).values().iterator().next()[1];
             assertEquals("a row a stored contract", page.split("\"C\"").length - 1, rows.size());

@@ -94,7 +94,7 @@ public class ImpactTradeDetailsTest {
             assertEquals(ImpactTradeDetailsActivity.class.getName(), open.getComponent().getClassName());
             StartTour.follow(open, screens, StartTour.OPEN_MS);
             Activity details = screens.get(screens.size() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            waitFor(() -> String.valueOf(row(details.getWindow().getDecorView(), details.getString(R.string.AVG_PX_LABEL_LONG))).contains(price)); // the trade's rows
             StartTour.record(details, screens.size() + 1);
             assertNotNull("the average price row", row(details.getWindow().getDecorView(), details.getString(R.string.AVG_PX_LABEL_LONG)));
             assertTrue(row(details.getWindow().getDecorView(), details.getString(R.string.AVG_PX_LABEL_LONG)).contains(price));
