@@ -74,6 +74,11 @@ public class ImpactOptionChainTest {
             StartTour.record(chain, screens.size() + 1); // laid out as a phone screen: the rows it shows ask for their quotes
             waitFor(() -> fragment.getAdapter() != null && !fragment.getAdapter().getRowList().isEmpty()
                     && fragment.getAdapter().getRowList().stream().allMatch(r -> record(r).askPrice() != null && "OPT".equals(record(r).getSecType())));
+            android.view.ViewGroup list = chain.findViewById(R.id.quotes_list);
+            long quoted = fragment.getAdapter().getRowList().stream().filter(r -> Double.parseDouble(record(r).askPrice()) > 0).count();
+            for (long end = System.currentTimeMillis() + 15_000; asksShown(list) < quoted && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the rows drawn before their quotes show them once redrawn
+            }
             StartTour.record(chain, screens.size() + 1);
 
             TabLayout expirations = chain.findViewById(R.id.expirations);
@@ -149,6 +154,16 @@ public class ImpactOptionChainTest {
 
     static control.Record record(QuotesTableRow row) {
         return Control.getInstance().getRecord(row.getItem().getConidEx());
+    }
+
+    /** The rows of the list whose ask cell (the second of their columns) shows a price. */
+    static int asksShown(android.view.ViewGroup list) {
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.ViewGroup columns = list.getChildAt(i).findViewById(R.id.columns);
+            shown += columns != null && columns.getChildCount() > 1 && ((TextView) columns.getChildAt(1).findViewById(R.id.TEXT)).length() > 0 ? 1 : 0;
+        }
+        return shown;
     }
 
     static boolean shows(View view, String text) {
