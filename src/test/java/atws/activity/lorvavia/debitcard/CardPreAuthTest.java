@@ -78,6 +78,7 @@ public class CardPreAuthTest {
             a.findViewById(R.id.actionButton).performClick();
             assertTrue(EnableUserTest.idleUntil(() -> a.findViewById(R.id.authorizeButton) != null && EnableUserTest.shows(a, "75 EUR")));
             ((TextInputLayout) a.findViewById(R.id.pinHolder)).getEditText().setText("2468");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the hint moves above the typed PIN
             StartTour.record(a, 92);
             a.findViewById(R.id.authorizeButton).performClick();
             boolean done = EnableUserTest.idleUntil(() -> EnableUserTest.shows(a, a.getString(R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_RECEIVED)));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import AlvoVik.KeyCallbackError;
 import AlvoVik.LorvaViaClient;
@@ -68,6 +69,7 @@ public class CheckDepositTest {
             boolean refused = EnableUserTest.idleUntil(() -> EnableUserTest.shows(a, KeyCallbackError.ERROR.getDescription()));
             StartTour.record(a, 91);
             assertTrue(refused);
+            StartTour.record(ShadowDialog.getLatestDialog(), "LorvaViaCheckRefused", 92); // the refusal shows in a dialog over the screen
         } finally {
             server.stop();
         }
