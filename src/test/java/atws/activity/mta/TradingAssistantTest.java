@@ -49,7 +49,7 @@ public class TradingAssistantTest {
             idle(1000);
             Thread.sleep(600); // the app drops a second start of a screen within half a second
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("TRADE"));
-            idle(1500);
+            waitFor(() -> main.findViewById(R.id.toolbox_grid_layout) != null && ((GridLayout) main.findViewById(R.id.toolbox_grid_layout)).getChildCount() > 0);
             GridLayout grid = main.findViewById(R.id.toolbox_grid_layout);
             Intent open = null;
             for (int i = 0; i < grid.getChildCount() && open == null; i++) {

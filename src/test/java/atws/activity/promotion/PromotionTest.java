@@ -46,7 +46,7 @@ public class PromotionTest {
             assertTrue("the welcome screen: " + screens, welcome instanceof WelcomeActivity);
             PromotionBottomSheetDialogFragment sheet = null;
             WebView web = null;
-            for (int i = 0; i < 100 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
+            for (int i = 0; i < 300 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
                 sheet = (PromotionBottomSheetDialogFragment) ((FragmentActivity) welcome).getSupportFragmentManager().findFragmentByTag("promotion");

@@ -32,7 +32,7 @@ public class MainLogFileTest {
             StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             String account = StandInServer.accountOf(StandInServer.defaultUser());
             StringBuilder log = new StringBuilder();
-            for (int i = 0; i < 100 && log.indexOf(account) < 0; i++) {
+            for (int i = 0; i < 300 && log.indexOf(account) < 0; i++) {
                 Thread.sleep(50); // the log thread writes behind the app
                 log.setLength(0);
                 for (File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith(FileSink.PREFIX))) {

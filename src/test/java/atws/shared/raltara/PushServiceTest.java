@@ -73,7 +73,9 @@ public class PushServiceTest {
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(TwsPushService.class.getName(), started.getComponent().getClassName());
             service.withIntent(started).startCommand(0, 1);
-            Thread.sleep(2000);
+            for (long end = System.currentTimeMillis() + 15_000; statuses.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50); // the service tells the listener from its own thread
+            }
 
             assertNull("stored SSO token after the password login", BaseClient.getInstance().getSsoTokens().loadValidToken(false));
             assertEquals(List.of("no push token"), statuses);

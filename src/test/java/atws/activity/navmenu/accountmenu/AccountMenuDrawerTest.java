@@ -40,9 +40,11 @@ public class AccountMenuDrawerTest {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             ArrayList<View> takeMeThere = new ArrayList<>();
-            main.getWindow().getDecorView().findViewsWithText(takeMeThere, main.getString(R.string.TAKE_ME_THERE), View.FIND_VIEWS_WITH_TEXT);
+            StartTour.waitFor(() -> {
+                main.getWindow().getDecorView().findViewsWithText(takeMeThere, main.getString(R.string.TAKE_ME_THERE), View.FIND_VIEWS_WITH_TEXT);
+                return !takeMeThere.isEmpty();
+            });
             assertFalse("the account menu's introduction", takeMeThere.isEmpty());
             takeMeThere.get(0).performClick();
             BaseNavMenu menu = main.getDrawerMenu();

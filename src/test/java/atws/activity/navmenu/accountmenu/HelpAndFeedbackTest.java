@@ -43,7 +43,7 @@ public class HelpAndFeedbackTest {
             Activity help = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
                     .setup().visible().get();
             List<View> entry = new ArrayList<>();
-            for (int i = 0; i < 100 && entry.isEmpty(); i++) { // the links come from the stand-in
+            for (int i = 0; i < 300 && entry.isEmpty(); i++) { // the links come from the stand-in
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
                 entry = shown(help, "Help feedback");

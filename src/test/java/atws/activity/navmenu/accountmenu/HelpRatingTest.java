@@ -43,7 +43,7 @@ public class HelpRatingTest {
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("HELP_AND_FEEDBACK"));
             Intent open = StartTour.waitForNextStart(main);
             Activity help = Robolectric.buildActivity(AccountMenuSubActivity.class, open).setup().visible().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            StartTour.waitFor(() -> !HelpAndFeedbackTest.shown(help, help.getString(R.string.BETA_TESTER)).isEmpty());
             StartTour.record(help, screens.size() + 1);
             assertFalse("the feedback entries", HelpAndFeedbackTest.shown(help, help.getString(R.string.BETA_TESTER)).isEmpty());
             help.findViewById(R.id.enjoying_the_app_component).performClick();

@@ -61,7 +61,7 @@ public class StatementsAndTaxTest {
             assertEquals(AccountMenuSubActivity.class.getName(), open.getComponent().getClassName());
             Activity statements = Robolectric.buildActivity(AccountMenuSubActivity.class, open).setup().visible().get();
             List<View> taxForms = List.of();
-            for (int i = 0; i < 100 && taxForms.isEmpty(); i++) { // the pages come from the stand-in
+            for (int i = 0; i < 300 && taxForms.isEmpty(); i++) { // the pages come from the stand-in
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
                 taxForms = HelpAndFeedbackTest.shown(statements, "Tax forms");
