@@ -200,6 +200,24 @@ public class TwsToolbar extends Toolbar {
         return any;
     }
 
+    /**
+     * The views that a header layout puts in the toolbar go to the tool items beside the title, at
+     * their layout_gravity (the start when they name none, as the Toolbar itself places them).
+     */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = indexOfChild(m_row) + 1; i < getChildCount(); ) {
+            View child = getChildAt(i);
+            Toolbar.LayoutParams inflated = (Toolbar.LayoutParams) child.getLayoutParams();
+            int gravity = inflated.gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(inflated);
+            params.gravity = Gravity.CENTER_VERTICAL;
+            removeViewAt(i);
+            itemsFor(gravity == 0 ? Gravity.START : gravity).addView(child, params);
+        }
+    }
+
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }

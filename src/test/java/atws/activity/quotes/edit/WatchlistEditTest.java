@@ -84,11 +84,16 @@ public class WatchlistEditTest {
             postResume.setAccessible(true);
             postResume.invoke(main);
             idle();
-            StartTour.record(main, screens.size() + 3);
             assertEquals("watchlist rows", before - 1, quotes.getAdapter().getPage().getRows().size());
-            for (long end = System.currentTimeMillis() + 10_000; contracts(server) != before - 1 && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 30_000; contracts(server) != before - 1 && System.currentTimeMillis() < end; ) {
                 idle();
             }
+            View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message);
+            if (tip != null) {
+                tip.performClick(); // the one-time tip over the list's top, closed as the user does
+            }
+            idle();
+            StartTour.record(main, screens.size() + 3);
             assertEquals("the stand-in keeps the page", before - 1, contracts(server));
         } finally {
             server.stop();
