@@ -87,7 +87,8 @@ public class AddToWatchlistTest {
             postResume.setAccessible(true);
             postResume.invoke(main);
             QuotesFragment quotes = WatchlistEditTest.find(main.getSupportFragmentManager().getFragments());
-            for (int i = 0; i < 100 && quotes.tabLayout.getTabCount() < quotes.getHostFragment().getPages().size(); i++) {
+            for (long end = System.currentTimeMillis() + 30_000; (quotes.getHostFragment().indexOfPage("Software") < 0
+                    || quotes.tabLayout.getTabCount() < quotes.getHostFragment().getPages().size()) && System.currentTimeMillis() < end; ) {
                 WatchlistEditTest.idle();
             }
             int tab = quotes.getHostFragment().indexOfPage("Software");
