@@ -7,7 +7,10 @@
  * update frames. A new account starts with a small book of positions derived from its id: a few
  * stocks and a call, expiring within a week, on the first of them. The option exercise stream (PX) lists the option positions.
  * The counters request (RC, SUB_TYPE S) is answered with the account's counts: working orders (o),
- * executions (t), option positions (i) and those in the money (m).
+ * executions (t), option positions (i) and those in the money (m). A stream that asks for the
+ * partition tree, where the server grants the partitioned portfolio, first gets the tree frame (CODE Z)
+ * of its account: a section for the account and a read-only subsection (of the account's id) with its positions;
+ * its rows then also carry their symbol where the partitioned rows read it (SOURCE_TAG).
  */
 package backend;
 
@@ -44,7 +47,56 @@ final class PortfolioStream {
     static final int POSITION_MARKET_VALUE = 14;
     static final int ITEM_VALUE = 10276;
 
+    // the partition tree frame (CODE Z): a partition per group of rows, as the client's Partition reads it
+    static final int PARTITION_PORTFOLIO = 24;
+    static final int FILTER = 10207;
+    static final int HOLDER_INDEX = 10257;
+    static final int PARTITION_TAG = 10430;
+    static final int PARENT_ID = 10428;
+    static final int PARTITION_NAME = 10357;
+    static final int TYPE_ID = 10666;
+    static final int JSON_DATA = 10278;
+    // a partitioned row's symbol (the client's CymeRexRow.getSymbol reads it)
+    static final int SOURCE_TAG = 10582;
+
     private PortfolioStream() {
+    }
+
+    /**
+     * The partition tree of the account: a section (row type 1) for the account, which holds the
+     * positions (the frame's INDEX names it, so it opens expanded), and under it a subsection (row
+     * type 2) with the account's positions, read-only (not closable); the values are the market value
+     * of the positions at the stand-in's prices.
+     */
+    static Wire.Msg partitionTree(Session s, String type, String id, Market.Account a) {
+        Market market = s.server.market;
+        double value = 0;
+        int count = 0;
+        synchronized (market) {
+            for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
+                Market.Contract c = market.contract(e.getKey());
+                value += e.getValue()[0] * c.last * ("OPT".equals(c.secType) ? 100 : 1);
+                count += e.getValue()[0] != 0 ? 1 : 0;
+            }
+        }
+        String values = "{\"acctid\":\"" + a.id + "\",\"acct\":\"" + a.id + "\",\"mv\":\"" + Market.fmt(value) + "\"}";
+        Wire.Msg frame = new Wire.Msg(type);
+        frame.add(T.REQUEST_ID, id);
+        frame.add(T.CODE, "Z");
+        frame.add(HOLDER_INDEX, "1");
+        // row, partition id (the subsection's is the account, which its tap opens), parent, name, row type
+        String[][] partitions = {{"1", "1", "", a.id, "1"}, {"2", a.id, "1", a.id + " (" + count + ")", "2"}};
+        for (String[] p : partitions) {
+            frame.add(T.ROW_ID, p[0]);
+            frame.add(PARTITION_TAG, p[1]);
+            if (!p[2].isEmpty()) {
+                frame.add(PARENT_ID, p[2]);
+            }
+            frame.add(PARTITION_NAME, p[3]);
+            frame.add(TYPE_ID, p[4]);
+            frame.add(JSON_DATA, values);
+        }
+        return frame;
     }
 
     /** The starting book of a new account: two to three listed stocks, bought a little below their price. */
@@ -150,6 +202,11 @@ final class PortfolioStream {
         if ("S".equals(code) || s.portfolioRequest == null) {
             s.portfolioType = m.type();
             s.portfolioRequest = m.get(T.MSG_ID);
+            // the partitioned positions page asks for the partition tree (its filter's group 1,
+            // CymeRexLogic.buildSnapshotKey) and gets it where the server grants that page (feature 24)
+            String filter = m.get(FILTER);
+            byte[] granted = java.util.Base64.getDecoder().decode(s.server.features(s.user).substring(1));
+            s.partitionTree = filter != null && filter.startsWith("1,") && new java.math.BigInteger(granted).testBit(PARTITION_PORTFOLIO);
         }
         s.toldRows.clear();
         push(s, true);
@@ -187,6 +244,9 @@ final class PortfolioStream {
                     r.add(T.CONID, c.conid + ("SMART".equals(c.exchange) ? "" : "@" + c.exchange));
                     r.add(T.SYMBOL, c.symbol);
                     r.add(LOCAL_SYMBOL, c.symbol);
+                    if (s.partitionTree) {
+                        r.add(SOURCE_TAG, c.symbol);
+                    }
                     r.add(T.CURRENCY, c.currency);
                     r.add(POSITION_QUANTITY, Market.fmt(pos[0]));
                     r.add(T.POSITION, Market.fmt(pos[0]));
@@ -202,6 +262,9 @@ final class PortfolioStream {
                     rows.put(Integer.toString(c.conid), r);
                 }
             }
+        }
+        if (all && s.partitionTree) {
+            s.send(partitionTree(s, type, id, a));
         }
         Wire.Msg frame = new Wire.Msg(type);
         frame.add(T.REQUEST_ID, id);

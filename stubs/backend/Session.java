@@ -48,6 +48,8 @@ final class Session {
     /** The portfolio stream: its message type and request id, and the rows last sent. */
     volatile String portfolioType;
     volatile String portfolioRequest;
+    // the open stream asked for the partition tree and the server grants the partitioned portfolio
+    volatile boolean partitionTree;
     final Map<String, String> toldRows = new ConcurrentHashMap<>();
 
     Session(StandInServer server, Socket socket, InputStream in) throws IOException {

@@ -187,7 +187,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
 
     @Override
     public List getExtraRows() {
-        return getPartitionModel().getItems();
+        return getPartitionModel().getItems2();
     }
 
     public PortfolioView getPortfolioActivity() {
@@ -433,7 +433,7 @@ public abstract class CymeRexAdapter extends PortfolioTableBase {
         // The markers live in the model's items, which are also what getExtraRows returns. The
         // layout manager is notified only when the list actually changes, so repeated refreshes
         // with the same rows cost nothing.
-        List currentMarkers = getPartitionModel().getItems();
+        List currentMarkers = getPartitionModel().getItems2();
         boolean markersEquals =
                 null != currentMarkers && markers.size() == currentMarkers.size() && Objects.equals(currentMarkers, markers);
 

@@ -42,8 +42,9 @@ public class PartitionRowAdapter extends BaseCymeRexFragment.PartitionAdapter {
     @Override
     public CymeRexTableModel createModel(int i, CymeRexAdapter adapter) {
         // Created as the fragment's inner class, so the partition helper it builds is stored in
-        // the fragment's rowModel.
-        return fragment.new PartitionTableModel(adapter, i);
+        // the fragment's rowModel. The super constructor calls this before the fragment field is
+        // set, so the fragment is taken from the adapter's owner.
+        return ((ReadOnlyPartitionFragment) getPortfolioActivity()).new PartitionTableModel(adapter, i);
     }
 
     @Override

@@ -432,7 +432,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<ImpactPartiti
     }
 
     @Override
-    public ImpactPartitionSubscription createModel(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {
+    public ImpactPartitionSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {
         // args[0] must be a CymeRexTableModel. Any other type fails the cast, and an
         // empty args array fails the index.
         return new ImpactPartitionSubscription((CymeRexTableModel) args[0], subscriptionKey);

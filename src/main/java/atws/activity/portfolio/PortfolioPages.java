@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 import app.logging.StringUtils;
 import atws.activity.base.BaseActivity;
 import atws.activity.exercise.OptionExerciseListFragment;
+import atws.activity.partitions.CymeRexFragment;
 import atws.activity.melneno.restapiwebapp.balances.BalancesContainerFragment;
 import atws.activity.melneno.restapiwebapp.lens.fin.SolvaLixContainerFragment;
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensContainerFragment;
@@ -150,6 +151,10 @@ public enum PortfolioPages {
     public Fragment createFragmentInstance() {
         switch (this) {
             case POSITIONS:
+                // an account allowed the partitioned portfolio (feature 24) sees its positions by partition
+                if (!AppType.impact() && Control.getInstance().getAuthStore().isPartitionPortfolioEnabled()) {
+                    return new CymeRexFragment();
+                }
                 return AppType.impact() ? new ImpactPortfolioFragment() : new PortfolioFragment();
             case OPTIONS:
                 return new OptionExerciseListFragment();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import app.logging.StringUtils;
 import data.KeyValueCodec;
 import app.model.ColumnItem;
+import app.rows.BaseRowItem;
 import app.rows.PositionRow;
 import control.Record;
 import app.resources.LayoutIds;
@@ -578,7 +579,7 @@ public abstract class TableColumn implements FieldIdsProvider {
      * The position of a portfolio row, null for other rows.
      */
     public static Position positionOf(ColumnItem row) {
-        return row instanceof PositionRow ? ((PositionRow) row).getPortfolioItem() : null;
+        return row instanceof BaseRowItem ? ((BaseRowItem) row).getPortfolioItem() : null;
     }
 
     public static Position getPosition(ColumnItem row) {
