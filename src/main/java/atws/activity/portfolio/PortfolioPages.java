@@ -23,6 +23,7 @@ import atws.activity.trades.TradesFragment;
 import atws.activity.trades.unlimited.UnlimitedTradesFragment;
 import atws.activity.trades.BaseTradesFragment;
 import atws.app.R;
+import atws.impact.portfolio.ImpactCymeRexFragment;
 import atws.impact.portfolio.ImpactPortfolioFragment;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.persistent.ConfigStorage;
@@ -152,8 +153,8 @@ public enum PortfolioPages {
         switch (this) {
             case POSITIONS:
                 // an account allowed the partitioned portfolio (feature 24) sees its positions by partition
-                if (!AppType.impact() && Control.getInstance().getAuthStore().isPartitionPortfolioEnabled()) {
-                    return new CymeRexFragment();
+                if (Control.getInstance().getAuthStore().isPartitionPortfolioEnabled()) {
+                    return AppType.impact() ? new ImpactCymeRexFragment() : new CymeRexFragment();
                 }
                 return AppType.impact() ? new ImpactPortfolioFragment() : new PortfolioFragment();
             case OPTIONS:
