@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 import app.logging.StringUtils;
 import atws.activity.base.BaseActivity;
 import atws.activity.exercise.OptionExerciseListFragment;
+import atws.activity.partitions.CymeRexFragment;
 import atws.activity.melneno.restapiwebapp.balances.BalancesContainerFragment;
 import atws.activity.melneno.restapiwebapp.lens.fin.SolvaLixContainerFragment;
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensContainerFragment;
@@ -22,6 +23,7 @@ import atws.activity.trades.TradesFragment;
 import atws.activity.trades.unlimited.UnlimitedTradesFragment;
 import atws.activity.trades.BaseTradesFragment;
 import atws.app.R;
+import atws.impact.portfolio.ImpactCymeRexFragment;
 import atws.impact.portfolio.ImpactPortfolioFragment;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.persistent.ConfigStorage;
@@ -150,6 +152,10 @@ public enum PortfolioPages {
     public Fragment createFragmentInstance() {
         switch (this) {
             case POSITIONS:
+                // an account allowed the partitioned portfolio (feature 24) sees its positions by partition
+                if (Control.getInstance().getAuthStore().isPartitionPortfolioEnabled()) {
+                    return AppType.impact() ? new ImpactCymeRexFragment() : new CymeRexFragment();
+                }
                 return AppType.impact() ? new ImpactPortfolioFragment() : new PortfolioFragment();
             case OPTIONS:
                 return new OptionExerciseListFragment();
