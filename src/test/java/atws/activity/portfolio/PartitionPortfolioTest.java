@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.StartTour;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.partitions.ReadOnlyPartitionActivity;
 import atws.app.R;
 import backend.StandInServer;
@@ -36,12 +37,20 @@ public class PartitionPortfolioTest {
      */
     @Test
     public void partitionedPortfolioOpensTheReadOnlyPartition() throws Exception {
+        openPartition(ReadOnlyPartitionActivity.class);
+    }
+
+    public static void openPartition(Class<? extends Activity> partitionScreen) throws Exception {
         System.setProperty("standin.features", "24");
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
-            Activity main = screens.get(screens.size() - 1);
+            Activity found = null;
+            for (Activity a : screens) {
+                found = a instanceof RootContainerActivity ? a : found;
+            }
+            Activity main = found;
             StartTour.openTab(main, R.string.PORTFOLIO);
             String account = StandInServer.accountOf(StandInServer.defaultUser());
             List<String[]> book = server.positionsOf(StandInServer.defaultUser());
@@ -56,9 +65,9 @@ public class PartitionPortfolioTest {
             }
             row.performClick();
             Intent opened = StartTour.waitForNextStart(main);
-            assertEquals(ReadOnlyPartitionActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(partitionScreen.getName(), opened.getComponent().getClassName());
             assertTrue("the account's partition in " + opened.getExtras(), String.valueOf(opened.getExtras()).contains(account));
-            Activity partition = Robolectric.buildActivity(ReadOnlyPartitionActivity.class, opened).setup().visible().get();
+            Activity partition = Robolectric.buildActivity(partitionScreen, opened).setup().visible().get();
             StartTour.waitFor(() -> shows(partition, subsection, book));
             StartTour.record(partition, screens.size() + 2);
             assertTrue("the partition's positions in " + texts(partition), shows(partition, subsection, book));
@@ -72,7 +81,7 @@ public class PartitionPortfolioTest {
         return PortfolioTest.texts(screen.findViewById(R.id.portfolio_list), new ArrayList<>());
     }
 
-    /** The screen's list shows the subsection and each position's symbol followed by its quantity's row. */
+    /** The screen's list shows the subsection and each position's symbol. */
     static boolean shows(Activity screen, String subsection, List<String[]> book) {
         List<String> shown = texts(screen);
         return shown.contains(subsection) && book.stream().allMatch(p -> shown.contains(p[0]));
