@@ -8,6 +8,11 @@
  * stocks and a call, expiring within a week, on the first of them. The option exercise stream (PX) lists the option positions.
  * The counters request (RC, SUB_TYPE S) is answered with the account's counts: working orders (o),
  * executions (t), option positions (i) and those in the money (m).
+ * The totals stream (PT) is a stream of its own: its subscription names the account and, in its
+ * FILTER, the codes of the totals it wants; each is answered by one summary partition of the account
+ * that holds those of the codes that the stand-in computes from the account (net liquidation, cash,
+ * daily and unrealized P&L, excess liquidity and buying power at its 25% margin), sent again
+ * when they change.
  */
 package backend;
 
@@ -43,6 +48,11 @@ final class PortfolioStream {
     static final int POSITION_LAST = 10590;
     static final int POSITION_MARKET_VALUE = 14;
     static final int ITEM_VALUE = 10276;
+    // the totals partition as the client reads it (Partition: its id, flags and summary values)
+    static final int FILTER = 10207;
+    static final int PARTITION_TAG = 10430;
+    static final int FLAGS = 10217;
+    static final int JSON_DATA = 10278;
 
     private PortfolioStream() {
     }
@@ -136,6 +146,10 @@ final class PortfolioStream {
     /** A request of the stream: U ends it; S opens it; any other asks for the rows again. */
     static void onRequest(Session s, Wire.Msg m) {
         String code = m.get(T.CODE);
+        if ("PT".equals(m.type())) {
+            onTotals(s, m, code);
+            return;
+        }
         if ("U".equals(code)) {
             s.portfolioRequest = null;
             s.send(s.reply(m, m.type()));
@@ -156,9 +170,83 @@ final class PortfolioStream {
     }
 
     /**
+     * "PT": U, or a request that asks for no totals (the client's unsubscribe sends no FILTER), ends
+     * the totals stream; S opens it for the account and codes that it names.
+     */
+    static void onTotals(Session s, Wire.Msg m, String code) {
+        if ("U".equals(code) || m.get(FILTER) == null) {
+            s.totalsRequest = null;
+            s.send(s.reply(m, "PT"));
+            return;
+        }
+        if (!Accounts.follow(s, m.get(PORTFOLIO_NAME))) {
+            Wire.Msg r = s.reply(m, "PT");
+            r.add(T.ERROR_TEXT, "no such account: " + m.get(PORTFOLIO_NAME));
+            s.send(r);
+            return;
+        }
+        s.totalsFilter = m.get(FILTER);
+        s.totalsRequest = m.get(T.MSG_ID);
+        s.toldTotals = null;
+        pushTotals(s);
+    }
+
+    /** Sends the totals partition of the open totals stream when its values differ from those last sent. */
+    static void pushTotals(Session s) {
+        String id = s.totalsRequest;
+        if (id == null) {
+            return;
+        }
+        Market market = s.server.market;
+        Market.Account a = market.account(s.account);
+        StringBuilder json = new StringBuilder("{\"acctid\":\"").append(a.id).append("\",\"ccy\":\"").append(a.currency).append('"');
+        synchronized (market) {
+            double netLiq = market.netLiquidation(a);
+            double excess = netLiq - Math.max(0, netLiq - a.cash) * 0.25; // the margin requirement as the account values give it
+            double dailyPnl = 0;
+            for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
+                Market.Contract c = market.contract(e.getKey());
+                dailyPnl += e.getValue()[0] * (c.last - c.close);
+            }
+            // the FILTER lists the codes after its first item ("1,nl,bp,...")
+            String[] codes = s.totalsFilter.split(",");
+            for (int i = 1; i < codes.length; i++) {
+                Double v = null;
+                switch (codes[i]) {
+                    case "nl": v = netLiq; break;
+                    case "TotalCashValue": v = a.cash; break;
+                    case "dpl": v = dailyPnl; break;
+                    case "upl": v = market.unrealizedPnl(a); break;
+                    case "el": v = excess; break;
+                    case "bp": v = Math.max(0, excess) / 0.25; break;
+                    default: break; // a code the stand-in keeps nothing for: not sent
+                }
+                if ("nl".equals(codes[i])) {
+                    a.sentNetLiq.add(Market.fmt(v));
+                }
+                if (v != null) {
+                    json.append(",\"").append(codes[i]).append("\":\"").append(Market.fmt(v)).append('"');
+                }
+            }
+        }
+        String text = json.append('}').toString();
+        if (text.equals(s.toldTotals)) {
+            return;
+        }
+        s.toldTotals = text;
+        Wire.Msg frame = new Wire.Msg("PT");
+        frame.add(T.REQUEST_ID, id);
+        frame.add(T.ROW_ID, a.id);
+        frame.add(PARTITION_TAG, a.id);
+        frame.add(FLAGS, "1"); // the account's summary partition
+        frame.add(JSON_DATA, text);
+        s.send(frame);
+    }
+
+    /**
      * Sends the rows of the open stream: all of them in a snapshot frame (CODE S), or only those
-     * whose values changed since they were last sent, in an update frame (CODE P). PT streams list
-     * no positions, PX streams the option positions (with their security type and description).
+     * whose values changed since they were last sent, in an update frame (CODE P). PX streams the
+     * option positions (with their security type and description); PT is the totals stream (pushTotals).
      */
     static void push(Session s, boolean all) {
         String id = s.portfolioRequest;

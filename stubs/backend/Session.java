@@ -49,6 +49,10 @@ final class Session {
     volatile String portfolioType;
     volatile String portfolioRequest;
     final Map<String, String> toldRows = new ConcurrentHashMap<>();
+    /** The totals stream: its request id, the codes it asks for and the values last sent. */
+    volatile String totalsRequest;
+    volatile String totalsFilter;
+    volatile String toldTotals;
 
     Session(StandInServer server, Socket socket, InputStream in) throws IOException {
         this.server = server;
@@ -1538,6 +1542,7 @@ final class Session {
 
     void pushPortfolio(boolean all) {
         PortfolioStream.push(this, all);
+        PortfolioStream.pushTotals(this);
     }
 
     // ---- watchlist storage ---------------------------------------------------------------

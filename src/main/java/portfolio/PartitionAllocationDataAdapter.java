@@ -26,9 +26,9 @@ public enum PartitionAllocationDataAdapter {
     VEGA("vga"),
     FUNDS_ON_HOLD("foh");
 
-    /** The totals of the account menu: net liquidation, excess liquidity and the P&L. */
+    /** The totals of the account menu's summary (AccountMenuNavItem): net liquidation, buying power, total cash, daily P&L and funds on hold. */
     public static final List<String> ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS = Collections.unmodifiableList(Arrays.asList(
-            NET_LIQUIDATION.flag, "el", DAILY_PNL.flag, UNREALIZED_PNL.flag));
+            NET_LIQUIDATION.flag, BUYING_POWER.flag, "TotalCashValue", DAILY_PNL.flag, FUNDS_ON_HOLD.flag));
     /** The daily P&L of the order condition cells. */
     public static final List<String> ORDER_CONDITIONS_DAILY_PNL_CELL_FLAGS = Collections.unmodifiableList(Arrays.asList(
             UNFORMATTED_DAILY_PNL.flag, DAILY_PNL_PCT.flag));

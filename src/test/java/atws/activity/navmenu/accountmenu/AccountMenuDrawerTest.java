@@ -2,6 +2,7 @@ package atws.activity.navmenu.accountmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +28,9 @@ import control.Control;
 
 /**
  * The classic flavour's account menu: after login the main screen's introduction of the account
- * menu offers "Take me there", which slides the menu drawer in; it shows the logged-in account and
- * the menu's entries, and its Alerts entry opens the alerts screen.
+ * menu offers "Take me there", which slides the menu drawer in; it shows the logged-in account, its
+ * summary (the net liquidation that the stand-in's totals stream sent) and the menu's entries, and its
+ * Alerts entry opens the alerts screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +58,17 @@ public class AccountMenuDrawerTest {
             assertTrue("the drawer is open", menu.getDrawerLayout().isDrawerOpen(Gravity.START));
             String account = Control.getInstance().currentAccount().getAccountId();
             assertFalse("the menu shows " + account, HelpAndFeedbackTest.shown(main, account).isEmpty());
+            // the account's summary, once the stand-in's totals arrive: its net liquidation as sent
+            TextView netLiq = null;
+            for (long end = System.currentTimeMillis() + 30_000; netLiq == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                List<View> label = HelpAndFeedbackTest.shown(main, main.getString(R.string.NET_LIQ_VALUE));
+                netLiq = label.isEmpty() ? null : main.findViewById(R.id.net_liq_element).findViewById(R.id.data);
+            }
+            StartTour.record(main, 93);
+            assertNotNull("the summary's net liquidation", netLiq);
+            String user = StandInServer.defaultUser();
+            assertTrue(netLiq.getText() + " sent", server.netLiquidationsSent(user).contains(netLiq.getText().toString()));
             List<View> alerts = HelpAndFeedbackTest.shown(main, main.getString(R.string.ALERTS));
             assertFalse("the menu's Alerts entry", alerts.isEmpty());
             Thread.sleep(600); // the app drops a second start of a screen within half a second
