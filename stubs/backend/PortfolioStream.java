@@ -1,6 +1,6 @@
 /*
  * Stand-in for the trading back end (not the real service): the portfolio stream and the starting
- * book of each account. A portfolio request ("P", "PF", "PT", "PX" with CODE S, or another request
+ * book of each account. A portfolio request ("P", "PF", "PX" with CODE S, or another request
  * of the open stream) is answered with one snapshot frame of the positions of the account that the
  * subscription names (the session then serves that account, Accounts.follow), valued with
  * the stand-in's prices (Market); afterwards the positions whose values changed are sent again as
