@@ -51,6 +51,10 @@ final class Session {
     // the open stream asked for the partition tree and the server grants the partitioned portfolio
     volatile boolean partitionTree;
     final Map<String, String> toldRows = new ConcurrentHashMap<>();
+    /** The totals stream: its request id, the codes it asks for and the values last sent. */
+    volatile String totalsRequest;
+    volatile String totalsFilter;
+    volatile String toldTotals;
 
     Session(StandInServer server, Socket socket, InputStream in) throws IOException {
         this.server = server;
@@ -1540,6 +1544,7 @@ final class Session {
 
     void pushPortfolio(boolean all) {
         PortfolioStream.push(this, all);
+        PortfolioStream.pushTotals(this);
     }
 
     // ---- watchlist storage ---------------------------------------------------------------
