@@ -199,8 +199,10 @@ public class QuotesAdapter extends AbstractQuoteList {
         updateRows(true);
     }
 
+    /** The rows are built again from the page's quotes (an edited or synced page), then sorted and drawn. */
     @Override
     public void refresh() {
+        rebuildRows();
         refreshRowsAndUpdate();
         updateRows(true);
     }

@@ -111,7 +111,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
      */
     public Runnable pendingResultAction;
     /**
-     * True after re-creation from saved state; passed to applyReloadPending on each resume.
+     * True after re-creation from saved state; passed to rebuildPages on each resume.
      */
     public boolean pendingReload;
     public IntentLauncher intentLauncher;
@@ -1029,7 +1029,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             getQuotesSubscription().setSelectionChanged(true);
             getQuotesSubscription().setSelectionPending(false);
         }
-        setReloadPending(pendingReload);
+        rebuildPages(pendingReload);
     }
 
     public abstract void onPlaceholderRowClicked();

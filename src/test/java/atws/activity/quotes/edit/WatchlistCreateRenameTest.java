@@ -73,8 +73,15 @@ public class WatchlistCreateRenameTest {
                     && "Tech".equals(quotes.getHostFragment().getCurrentPage().getName())) && System.currentTimeMillis() < end; ) {
                 WatchlistEditTest.idle();
             }
+            // the list shows the new tab's own (empty) page, not the rows of the page shown before
+            for (long end = System.currentTimeMillis() + 15_000; (quotes.getAdapter() == null || !"Tech".equals(quotes.getAdapter().getPage().getName()))
+                    && System.currentTimeMillis() < end; ) {
+                WatchlistEditTest.idle();
+            }
             StartTour.record(main, screens.size() + 1);
             assertEquals("the new tab is shown", "Tech", quotes.getHostFragment().getCurrentPage().getName());
+            assertEquals("the list shows the new tab's page", "Tech", quotes.getAdapter().getPage().getName());
+            assertTrue("the new tab's list has no rows", quotes.getAdapter().getRowList().isEmpty());
             String id = pageNamed(server, "Tech");
             assertEquals("the tab holds the stand-in's page", id, quotes.getHostFragment().getCurrentPage().getId());
 

@@ -56,6 +56,7 @@ public class WatchlistEditTest {
             int before = contracts(server);
             QuotesFragment quotes = find(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             assertNotNull("the watchlist", quotes);
+            Object removed = quotes.getAdapter().getPage().getRows().get(0); // the editor's first row
             quotes.onEditInstruments();
             Intent intent = StartTour.waitForNextStart(main);
             Instrumentation host = InstrumentationRegistry.getInstrumentation();
@@ -85,6 +86,14 @@ public class WatchlistEditTest {
             postResume.invoke(main);
             idle();
             assertEquals("watchlist rows", before - 1, quotes.getAdapter().getPage().getRows().size());
+            // the list shows the page's rows: the deleted contract's row is gone
+            for (long end = System.currentTimeMillis() + 15_000; quotes.getAdapter().getRowList().size() != before - 1 && System.currentTimeMillis() < end; ) {
+                idle();
+            }
+            assertEquals("the list's rows", before - 1, quotes.getAdapter().getRowList().size());
+            for (app.quotes2.QuotesTableRow row : quotes.getAdapter().getRowList()) {
+                assertTrue("the deleted contract's row is gone", !removed.equals(row.getItem()));
+            }
             for (long end = System.currentTimeMillis() + 30_000; contracts(server) != before - 1 && System.currentTimeMillis() < end; ) {
                 idle();
             }
