@@ -53,6 +53,9 @@ public abstract class BasePortfolioFragmentSubscription extends ActivityChartHel
         super.onFragmentBound(view);
         // the bound fragment's table shows the rows of this subscription's model
         ((BasePortfolioFragment) view).attachAdapter();
+        if (isSubscribed()) {
+            container.onShow(); // a new page fragment bound while subscribed: the reset container asks for its rows again
+        }
     }
 
     @Override

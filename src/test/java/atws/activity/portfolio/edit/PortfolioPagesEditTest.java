@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import atws.StartTour;
 import atws.activity.portfolio.PortfolioContainerFragment;
@@ -40,7 +42,8 @@ import backend.StandInServer;
 /**
  * The portfolio's menu item "Manage tabs" opens the page editor with a row a page; the Trades row
  * ticked (hidden), back and Save: back on the main screen, the portfolio's tabs go on without Trades
- * (and with the Portfolio page, whose visibility the editor doesn't change).
+ * (and with the Portfolio page, whose visibility the editor doesn't change), whose table shows the
+ * stand-in's positions again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +60,8 @@ public class PortfolioPagesEditTest {
             StartTour.waitFor(() -> portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()) != null && !portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments()).getMenuItems().isEmpty());
             PortfolioContainerFragment portfolio = portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments());
             String trades = main.getString(R.string.TRADES);
+            String symbol = server.positionsOf(StandInServer.defaultUser()).get(0)[0];
+            StartTour.waitFor(() -> shows(main, symbol)); // the positions show before the editor
             assertTrue(tabs(portfolio).toString(), tabs(portfolio).contains(trades));
             for (Object item : portfolio.getMenuItems()) {
                 if (PortfolioContainerFragment.isManageTabsContext((PageConfigContext) item)) {
@@ -89,9 +94,10 @@ public class PortfolioPagesEditTest {
             system.callActivityOnRestart(main); // and comes back
             system.callActivityOnStart(main);
             main.getWindow().getDecorView().setVisibility(View.VISIBLE);
-            system.callActivityOnResume(main);
+            // resumed as the system does it: the activity, then its fragments (callActivityOnResume alone leaves them started)
+            ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
             StartTour.waitFor(() -> !tabs(portfolio).contains(trades) && tabs(portfolio).contains(main.getString(R.string.PORTFOLIO))
-                    && tabs(portfolio).contains(main.getString(R.string.ORDERS)));
+                    && tabs(portfolio).contains(main.getString(R.string.ORDERS)) && shows(main, symbol));
             View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message);
             if (tip != null) {
                 tip.performClick(); // the one-time tip over the page tabs: the user taps it away
@@ -101,9 +107,19 @@ public class PortfolioPagesEditTest {
             List<String> shown = tabs(portfolio);
             assertTrue(shown.toString(), !shown.contains(trades) && shown.contains(main.getString(R.string.PORTFOLIO))
                     && shown.contains(main.getString(R.string.ORDERS)));
+            assertTrue("a row of the position " + symbol + " after the editor", shows(main, symbol));
         } finally {
             server.stop();
         }
+    }
+
+    static boolean shows(Activity main, String symbol) {
+        View list = main.findViewById(R.id.portfolio_list);
+        ArrayList<View> rows = new ArrayList<>();
+        if (list != null && list.isShown()) {
+            list.findViewsWithText(rows, symbol, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !rows.isEmpty();
     }
 
     static List<String> tabs(PortfolioContainerFragment portfolio) {
