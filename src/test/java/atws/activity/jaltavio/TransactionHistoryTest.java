@@ -2,10 +2,12 @@ package atws.activity.jaltavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
 
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
@@ -37,10 +41,12 @@ import backend.StandInServer;
 
 /**
  * An order typed into the order entry reaches the stand-in; the transaction history opened with no
- * mode (all that is available) offers its pages, and each one opens; the orders page lists the order.
+ * mode (all that is available) offers its pages, and each one opens on a tap of its tab and is the one on
+ * the screen; the orders page lists the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1080dp-h1920dp-mdpi") // the screen laid out as its picture (1080x1920): the pager's pages are drawn where it scrolled them
 public class TransactionHistoryTest {
 
     @Test
@@ -69,11 +75,13 @@ public class TransactionHistoryTest {
             assertEquals(List.of(TransactionHistoryPageType.TRADES, TransactionHistoryPageType.ORDERS, TransactionHistoryPageType.RECURRING,
                     TransactionHistoryPageType.TRANSACTIONS, TransactionHistoryPageType.DIRECT_DEBITS, TransactionHistoryPageType.CHECK_HISTORY), pages);
             for (int i = 0; i < pages.size(); i++) {
-                host.viewPager.setCurrentItem(i, false);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                host.tabLayout.getTabAt(i).select(); // the user taps the page's tab
+                int tab = i;
+                waitFor(() -> host.viewPager.getCurrentItem() == tab && host.viewPager.getScrollState() == ViewPager2.SCROLL_STATE_IDLE);
                 Fragment page = host.getChildFragmentManager().findFragmentByTag("f" + host.pagerAdapter.getItemId(i));
                 StartTour.record(history, screens.size() + 1 + i);
                 assertFalse(pages.get(i) + " opened", page == null || page.getView() == null);
+                assertTrue(pages.get(i) + " on the screen", i == host.viewPager.getCurrentItem() && page.getView().getGlobalVisibleRect(new Rect()));
             }
             host.viewPager.setCurrentItem(pages.indexOf(TransactionHistoryPageType.ORDERS), false);
             ArrayList<View> shown = new ArrayList<>();
