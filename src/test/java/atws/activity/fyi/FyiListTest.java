@@ -79,7 +79,7 @@ public class FyiListTest {
     }
 
     /** Whether each title shows in one row. */
-    static boolean allShown(Activity screen, List<String> titles) {
+    public static boolean allShown(Activity screen, List<String> titles) {
         for (String title : titles) {
             ArrayList<View> found = new ArrayList<>();
             screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);

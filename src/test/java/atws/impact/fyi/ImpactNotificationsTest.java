@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import app.buildinfo.AppBuildConfig;
 import atws.StartTour;
+import atws.activity.fyi.FyiListTest;
 import atws.shared.fyi.TwsNotificationButton;
 import backend.StandInServer;
 import control.AppType;
@@ -56,7 +57,7 @@ public class ImpactNotificationsTest {
                 titles = server.sentFyiTitles(StandInServer.defaultUser());
             }
             assertFalse("the stand-in sent notifications", titles.isEmpty());
-            for (int i = 0; i < 150 && !allShown(fyi, titles); i++) { // the rows come after the reply; later under load
+            for (int i = 0; i < 150 && !FyiListTest.allShown(fyi, titles); i++) { // the rows come after the reply; later under load
                 idle(100);
                 Thread.sleep(100);
             }
@@ -69,17 +70,6 @@ public class ImpactNotificationsTest {
         } finally {
             server.stop();
         }
-    }
-
-    static boolean allShown(Activity screen, List<String> titles) {
-        for (String title : titles) {
-            ArrayList<View> found = new ArrayList<>();
-            screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-            if (found.size() != 1 || !found.get(0).isShown()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     static View find(View view) {
