@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ import backend.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1080dp-h1920dp-mdpi") // the screen laid out as its picture (1080x1920): the pager's pages are drawn where it scrolled them
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone laid out as its picture (1080x1920): the pager's pages are drawn where it scrolled them
 public class TransactionHistoryTest {
 
     @Test
@@ -81,6 +82,8 @@ public class TransactionHistoryTest {
                 Fragment page = host.getChildFragmentManager().findFragmentByTag("f" + host.pagerAdapter.getItemId(i));
                 StartTour.record(history, screens.size() + 1 + i);
                 assertFalse(pages.get(i) + " opened", page == null || page.getView() == null);
+                TextView title = host.tabLayout.getTabAt(i).getCustomView().findViewById(android.R.id.text1);
+                assertEquals(pages.get(i) + " tab's title on one line", 1, title.getLineCount());
                 assertTrue(pages.get(i) + " on the screen", i == host.viewPager.getCurrentItem() && page.getView().getGlobalVisibleRect(new Rect()));
             }
             host.viewPager.setCurrentItem(pages.indexOf(TransactionHistoryPageType.ORDERS), false);
