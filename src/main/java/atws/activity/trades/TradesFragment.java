@@ -229,6 +229,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
 
     @Override
     public void onCreateGuarded2(final Bundle bundle) {
+        getOrCreateSubscription();
         if (getActivity() != null) {
             viewModel = new ViewModelProvider(this).get(TradeSortViewModel.class);
         }

@@ -12,9 +12,14 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,8 @@ import atws.activity.jaltavio.TransactionHistoryActivity;
 import atws.activity.jaltavio.TransactionHistoryFragment;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderEditFragment;
+import atws.activity.portfolio.PortfolioContainerFragment;
+import atws.activity.portfolio.edit.PortfolioPagesEditTest;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
@@ -36,7 +43,8 @@ import atws.shared.transactionhistory.TransactionHistoryPageType;
 import backend.StandInServer;
 
 /**
- * An order typed into the order entry fills at the stand-in; the orders screen's Trades page then
+ * An order typed into the order entry fills at the stand-in; the portfolio's Trades page, open
+ * meanwhile, lists its execution; the orders screen's Trades page then
  * lists its execution with the quantity typed and the stand-in's fill price, and a tap on the row
  * opens the trade's details, whose rows show that size, price and the contract's exchange.
  */
@@ -51,6 +59,20 @@ public class TradesTest {
             StartTour.useStandIn(server);
             String user = StandInServer.defaultUser();
             List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            Activity main = screens.get(screens.size() - 1); // the portfolio's Trades page, open while the order fills, lists it too
+            StartTour.openTab(main, R.string.PORTFOLIO);
+            java.util.function.Supplier<PortfolioContainerFragment> portfolio = () -> PortfolioPagesEditTest.portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments());
+            StartTour.waitFor(() -> portfolio.get() != null && portfolio.get().getTabLayout() != null);
+            TabLayout tabs = portfolio.get().getTabLayout();
+            StartTour.waitFor(() -> { // the Trades tab tapped (again, if the pages that load after it moved it)
+                for (int i = 0; i < tabs.getTabCount(); i++) {
+                    if (main.getString(R.string.TRADES).contentEquals(tabs.getTabAt(i).getText()) && portfolio.get().viewPager.getCurrentItem() != i) {
+                        tabs.getTabAt(i).select();
+                    }
+                }
+                return main.getString(R.string.TRADES).contentEquals(tabs.getTabAt(portfolio.get().viewPager.getCurrentItem()).getText())
+                        && portfolio.get().viewPager.getScrollState() == ViewPager2.SCROLL_STATE_IDLE;
+            });
             Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
                     new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
             OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
@@ -62,6 +84,9 @@ public class TradesTest {
             entry.findViewById(R.id.submit_button).performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty() && "Filled".equals(server.ordersOf(user).get(0)[5]));
             StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
+            StartTour.waitFor(() -> main.findViewById(R.id.trades_list) != null && main.findViewById(R.id.trades_list).isShown() && shows(main.findViewById(R.id.trades_list), "AAPL"));
+            StartTour.record(main, screens.size() + 1);
+            assertTrue("the portfolio's Trades page lists AAPL", shows(main.findViewById(R.id.trades_list), "AAPL"));
 
             StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRADES).toIntent(entry), screens);
             TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
@@ -99,6 +124,12 @@ public class TradesTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static boolean shows(android.view.View list, String text) {
+        java.util.ArrayList<android.view.View> views = new java.util.ArrayList<>();
+        list.findViewsWithText(views, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return !views.isEmpty();
     }
 
     /** The value that the details' row of this name shows. */

@@ -131,7 +131,7 @@ public class PortfolioPagesEditTest {
         return titles;
     }
 
-    static PortfolioContainerFragment portfolio(List<Fragment> fragments) {
+    public static PortfolioContainerFragment portfolio(List<Fragment> fragments) {
         for (Fragment f : fragments) {
             PortfolioContainerFragment p = f instanceof PortfolioContainerFragment ? (PortfolioContainerFragment) f : portfolio(f.getChildFragmentManager().getFragments());
             if (p != null) {
