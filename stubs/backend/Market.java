@@ -136,6 +136,8 @@ final class Market {
         double cash;
         /** Its futures' delivery intent (Delivery): "deliver" or "close". */
         String deliveryIntent = "close";
+        /** Its trading presets (Presets): the default order size of a security type. */
+        final Map<String, String> presetSizes = new LinkedHashMap<>();
         final Map<Integer, double[]> positions = new LinkedHashMap<>();
         /** The net liquidation values sent for the account, as sent. */
         final java.util.Set<String> sentNetLiq = java.util.concurrent.ConcurrentHashMap.newKeySet();

@@ -912,7 +912,7 @@ final class Session {
             Double id = number(m.get(T.ORDER_ID));
             Market.Order o = id != null ? server.market.orders.get(id.longValue()) : null;
             boolean own = o != null && o.account.equals(account) && o.contract == c;
-            String size = own ? Market.fmt(o.quantity).replaceAll("\\.0+$", "") : "100";
+            String size = own ? Market.fmt(o.quantity).replaceAll("\\.0+$", "") : a.presetSizes.getOrDefault(c.secType, "100");
             px = own && o.limit != null ? o.limit : px;
             r.add(T.ACCOUNT, a.id);
             r.add(T.LIMIT_PRICE, Market.price(c, px));
@@ -1103,6 +1103,10 @@ final class Session {
         }
         if ("PHYSS".equals(m.get(T.URL))) {
             Delivery.answer(this, m); // the future delivery intent web app
+            return;
+        }
+        if ("PRESETS".equals(m.get(T.URL))) {
+            Presets.answer(this, m); // the trading presets web app
             return;
         }
         if ("HOME".equals(m.get(T.URL))) {

@@ -3,11 +3,14 @@ package atws.activity.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -23,6 +26,10 @@ import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
 import atws.activity.jaltavio.TransactionHistoryActivity;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.trades.TradingSettingsActivity;
+import atws.app.R;
+import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
@@ -36,7 +43,8 @@ import orders.OrderRulesResponse;
  * The buy order entry, opened for a contract with the intent the app builds for it (trading being
  * allowed for the stand-in's user), shows its form: account, quantity and price rows. It asks the
  * back-end stand-in for the order rules (c); they reach the form for the logged-in account, priced
- * at the ask the stand-in quotes, and the form takes the order made from them. From there the
+ * at the ask the stand-in quotes, and the form takes the order made from them. Its menu opens the
+ * trading presets, whose stock size typed on their page the next ticket starts with. From there the
  * orders screen opens with the intent the app builds for its orders page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +53,7 @@ public class OrderEntryFormTest {
 
     @Test
     public void orderEntryFormTakesTheOrderRules() throws Exception {
+        StartTour.useWebView(); // the trading presets' page opens in the app's web view
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -69,6 +78,28 @@ public class OrderEntryFormTest {
             assertEquals(Control.instance().account().getAccountId(), rules.getAccountId());
             double ask = Double.parseDouble(quote.getAskPrice());
             assertEquals(ask, rules.getLimitPrice(), ask * 0.01);
+
+            // the ticket's menu opens the trading presets (through the app's start screen); the stocks'
+            // size set on their page is kept by the stand-in, and the next ticket starts from it
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
+            ((PageConfigContext) entry.getMenuItems().get(0)).getAction().run();
+            Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(entry)).setup();
+            Activity presets = Robolectric.buildActivity(TradingSettingsActivity.class, StartTour.waitForNextStart(entry)).setup().visible().get();
+            WebView page = presets.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(page);
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            Object bridge = shadowOf(page).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"user_input\",\"data\":{\"secType\":\"STK\",\"size\":\"25\"}}");
+            StartTour.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("\"STK\":\"25\""));
+            assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("\"STK\":\"25\""));
+            Intent nextIntent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
+                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+            navigation.IntentHelper.prepare(screens.get(screens.size() - 1), nextIntent); // a ticket of its own, as the app starts it
+            OrderEditActivity next = Robolectric.buildActivity(OrderEditActivity.class, nextIntent).setup().visible().get();
+            TextView quantity = next.findViewById(R.id.hint_text);
+            StartTour.waitFor(() -> quantity.getText().toString().startsWith("25 "));
+            StartTour.record(next, screens.size() + 2);
+            assertTrue(quantity.getText().toString(), quantity.getText().toString().startsWith("25 "));
 
             StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
             assertEquals(TransactionHistoryActivity.class, screens.get(screens.size() - 1).getClass());
