@@ -166,7 +166,7 @@ final class Currencies {
             double[] held = a.positions.get(c.conid);
             held = held != null ? held.clone() : null;
             // The book keeps the order and its fill; the conversion moves cash, not a position.
-            o = market.place(s.account, c, side, qty, "MKT", null, tif);
+            o = market.place(s.account, c, side, qty, "MKT", null, tif, null);
             a.cash = cash;
             if (held == null) {
                 a.positions.remove(c.conid);

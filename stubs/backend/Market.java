@@ -93,6 +93,8 @@ final class Market {
         /** A stop order's trigger price; the order of one-cancels-all group this one belongs to. */
         Double stop;
         String oca;
+        /** The conditions the order was sent with (the "list" of its JSON payload's condition_list), or null: it fills only once they are met. */
+        String conditions;
         double filled;
         double avgPrice;
         final long created = System.currentTimeMillis();
@@ -213,9 +215,10 @@ final class Market {
         }
     }
 
-    /** Places the order; a market order, or a limit order that crosses, fills at once. */
-    synchronized Order place(String account, Contract c, String side, double qty, String type, Double limit, String tif) {
+    /** Places the order; a market order, or a limit order that crosses, fills at once (once its conditions are met). */
+    synchronized Order place(String account, Contract c, String side, double qty, String type, Double limit, String tif, String conditions) {
         Order o = new Order(nextOrderId++, account, c, side, qty, type, limit, tif);
+        o.conditions = conditions;
         orders.put(o.id, o);
         tryFill(o);
         return o;
@@ -276,7 +279,7 @@ final class Market {
         Contract c = o.contract;
         boolean buy = "BUY".equals(o.side);
         double px = buy ? c.ask() : c.bid();
-        boolean marketable = o.limit == null || (buy ? o.limit >= px : o.limit <= px);
+        boolean marketable = (o.limit == null || (buy ? o.limit >= px : o.limit <= px)) && OrderDesk.conditionsMet(this, o);
         // a stop order turns into a market order once the price reaches its trigger
         if (!marketable || o.stop != null && (buy ? px < o.stop : px > o.stop)) {
             return;

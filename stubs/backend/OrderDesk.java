@@ -29,7 +29,7 @@ final class OrderDesk {
      */
     static void addPresets(Wire.Msg r, Market.Contract c, double px, String size, boolean open) {
         r.add(ORDER_PRESETS, "{\"DV\":{" + (open ? "\"MKT\":{}" : "\"LMT\":{\"LP\":\"" + Market.price(c, px) + "\"}")
-                + "},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"}}");
+                + "},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"},\"availableConditions\":[{\"c\":\"LAST\"}]}");
     }
 
     /** The short name of an order's type: the client submits the type's code (LIMIT, MARKET, STOP). */
@@ -63,6 +63,35 @@ final class OrderDesk {
                 + (o.limit != null ? " @ " + Market.price(c, o.limit) : "");
         r.add(ORDER_DESCRIPTION, order);
         r.add(ORDER_DESCRIPTION_WITH_CONTRACT, order);
+    }
+
+    /** One price condition of an order's payload: its contract (conid_ex), operator (value_op) and price. */
+    private static final java.util.regex.Pattern PRICE_CONDITION = java.util.regex.Pattern.compile(
+            "\\{\"c\":\"LAST\"[^{}]*\"param\":\\{([^{}]*)\\}");
+
+    /**
+     * Whether the order's conditions hold now: each price condition (LAST) of its list compares
+     * its contract's last price with its price by its operator (>= or <=); all of them must hold.
+     */
+    static boolean conditionsMet(Market market, Market.Order o) {
+        if (o.conditions == null) {
+            return true;
+        }
+        java.util.regex.Matcher m = PRICE_CONDITION.matcher(o.conditions);
+        while (m.find()) {
+            String param = m.group(1);
+            java.util.regex.Matcher conid = java.util.regex.Pattern.compile("\"conid_ex\":\"(\\d+)").matcher(param);
+            java.util.regex.Matcher price = java.util.regex.Pattern.compile("\"price\":([-0-9.Ee]+)").matcher(param);
+            if (!price.find()) {
+                return false;
+            }
+            Market.Contract c = conid.find() ? market.contracts.getOrDefault(Integer.parseInt(conid.group(1)), o.contract) : o.contract;
+            double limit = Double.parseDouble(price.group(1));
+            if (param.contains("\"value_op\":\"<=\"") ? c.last > limit : c.last < limit) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The security types of the close-all form (its codes) as the market names them. */

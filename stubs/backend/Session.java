@@ -836,10 +836,16 @@ final class Session {
             send(r);
             return;
         }
-        Market.Order o = server.market.place(account, c, sideOf(m), qty, type, limit, m.get(T.TIF));
+        Market.Order o = server.market.place(account, c, sideOf(m), qty, type, limit, m.get(T.TIF), conditionsOf(m.get(T.JSON_PAYLOAD)));
         appendOrder(r, o);
         echoLocalId(m, r);
         send(r);
+    }
+
+    /** The condition list of an order's JSON payload ({"condition_list":{...,"list":[...]}}), or null. */
+    static String conditionsOf(String payload) {
+        int at = payload == null ? -1 : payload.indexOf("\"list\":[");
+        return at < 0 || payload.startsWith("[]", at + 7) ? null : payload.substring(at + 7);
     }
 
     /** The order's row carries the local id the client sent the order with, as it came. */
@@ -924,7 +930,8 @@ final class Session {
             // the stand-in quotes every market open (MARKET_OPEN 1): a market order, unless the order is a limit order
             OrderDesk.addPresets(r, c, px, size, !own || o.limit == null);
             // the order types' codes (OrderTypeToken); a stock's market order may be a swap's leg (OrderTypeSpec flag "swap")
-            r.add(T.ORDER_TYPES, "STK".equals(c.secType) ? "LIMIT;MARKET/swap" : "LIMIT;MARKET");
+            // both may carry submit conditions (flag "conds")
+            r.add(T.ORDER_TYPES, "STK".equals(c.secType) ? "LIMIT/conds;MARKET/swap,conds" : "LIMIT/conds;MARKET/conds");
             r.add(T.TIFS, "DAY;GTC");
         }
         send(r);
@@ -1203,7 +1210,7 @@ final class Session {
             Market.Contract c = (Market.Contract) o[0];
             double qty = (Double) o[2];
             if ("S".equals(action)) {
-                server.market.place(account, c, (String) o[1], qty, "MKT", null, "DAY");
+                server.market.place(account, c, (String) o[1], qty, "MKT", null, "DAY", null);
             }
             value += qty * c.last;
             commission += Market.commission(qty);

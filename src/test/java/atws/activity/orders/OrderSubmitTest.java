@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +46,8 @@ import orders.OrderRecord;
  * submit button is previewed and submitted to the back-end stand-in, whose book then holds it for
  * the account, side and quantity typed; the orders screen (transaction history, orders page) then
  * lists it, from the stand-in's orders reply, with the status the stand-in's book gives it: its row
- * shows the symbol, and the side, quantity and status.
+ * shows the symbol, and the side, quantity and status. Before the submit, the ticket's conditions row
+ * opens the order conditions screen, which offers the price condition of the stand-in's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +75,18 @@ public class OrderSubmitTest {
             assertEquals("Market", ((TextView) entry.findViewById(R.id.orderTypeRow).findViewById(R.id.orderTypeValue)).getText().toString());
             View typeValue = entry.findViewById(R.id.orderTypeRow).findViewById(R.id.orderTypeValue);
             assertTrue("the order type's word beside its label", typeValue.getLeft() < typeValue.getRootView().getWidth() / 2);
+            // order conditions (issue 30 job 3): the ticket's conditions row (the stand-in's rules offer the
+            // price condition, the order type allows submit conditions) opens the conditions screen, which offers it
+            View addConditions = entry.findViewById(R.id.conditions_add_button);
+            assertTrue("the ticket's conditions entry", addConditions.isShown());
+            addConditions.performClick();
+            Intent open = StartTour.waitForNextStart(entry);
+            Activity conditions = Robolectric.buildActivity(atws.activity.orders.orderconditions.OrderConditionsActivity.class, open).setup().visible().get();
+            RecyclerView rows = conditions.findViewById(R.id.rvList);
+            waitFor(() -> rows.isShown() && rowWith(rows, R.id.availableItemContainer) != null);
+            StartTour.record(conditions, screens.size() + 1);
+            assertEquals(atws.activity.orders.orderconditions.OrderConditionType.LAST_PRICE.availableConditionRowTitle(),
+                    ((TextView) rowWith(rows, R.id.availableItemContainer).findViewById(R.id.tvLabel)).getText().toString());
             entry.findViewById(R.id.submit_button).performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty());
             StartTour.record(entry, screens.size() + 1);
@@ -98,6 +113,17 @@ public class OrderSubmitTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The list's first row that shows the view with the id (null if none). */
+    private static View rowWith(RecyclerView rows, int id) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View v = rows.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown()) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static OrderRecord shownOrder(ListAdapter list) {

@@ -2291,6 +2291,12 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
                 utils.CommonUtils2.toBoolean(orderClose, false), null, null, null, data.isInCash(), null);
         // a modified order goes out under its order id (OrderFields writes it from the item's timestamp)
         item.setTimestamp(isModifyMode() ? getOrderId() : null);
+        // the conditions row's value ({"condition_list":{...}}) goes out in the order's JSON payload
+        OrderConditionsController conditions = holder.getConditionsController();
+        Object conditionsJson = conditions != null ? conditions.getRawValue() : null;
+        if (conditionsJson != null) {
+            item.addMetadata(com.google.gson.JsonParser.parseString(conditionsJson.toString()).getAsJsonObject().get("condition_list").toString());
+        }
         return item;
     }
 

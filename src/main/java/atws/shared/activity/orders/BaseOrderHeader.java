@@ -70,8 +70,8 @@ public abstract class BaseOrderHeader extends OrderParamItem {
     return !isActive();
   }
 
-  /** Brings the row up to date with the current value and rules. */
+  /** Brings the row's validity up to date with its current value (onUpdate calls back here through the rules). */
   public void refreshRow() {
-    onUpdate();
+    updateValidity();
   }
 }

@@ -259,9 +259,9 @@ class OrderConditionsController(
                     !CommonUtils2.isCollectionEmpty(availableConditions.availableConditions)
             ) {
 
-                // An editable order with no conditions hides the row. Read-only orders and orders
-                // that already have conditions can show it.
-                if (orderDataHolder.isReadOnly() || !isEmpty) {
+                // A placed order with no conditions hides the row. A new order and orders that
+                // already have conditions can show it.
+                if (!orderDataHolder.hasValidOrder() || !isEmpty) {
                     if (orderDataHolder.supportsAlgoOrders()) {
                         logger.logWithFlag(
                             "Hide Conditions Row: OE mode \"${if (orderDataHolder.supportsAlgoOrders()) "simple" else "complex"}\"",
@@ -347,13 +347,13 @@ class OrderConditionsController(
     fun updateButtons(orderConditionsMessage: OrderConditionsMessage?) {
         val isEmpty = CommonUtils2.isCollectionEmpty(orderConditionsMessage?.orderConditions?.conditionList)
         val summaryVisible = !isEmpty
-        val readOnly = orderDataHolder?.isReadOnly() == true
+        val newOrder = orderDataHolder?.hasValidOrder() == false
 
-        // Change and Add appear only in read-only mode. Edit needs conditions, a holder that is
+        // Change and Add appear only for a new order. Edit needs conditions, a holder that is
         // not submitting, a valid order, and a type that allows conditions. With no holder, all
         // three stay hidden.
-        BaseUIUtil.setVisibleOrGone(changeButton, !isEmpty && readOnly)
-        BaseUIUtil.setVisibleOrGone(addButton, isEmpty && readOnly)
+        BaseUIUtil.setVisibleOrGone(changeButton, !isEmpty && newOrder)
+        BaseUIUtil.setVisibleOrGone(addButton, isEmpty && newOrder)
 
         val typeSpec = orderDataHolder?.getOrderTypeItem()
 
@@ -418,7 +418,7 @@ class OrderConditionsController(
                 isAllOrNonePerm,
                 tifCode!!,
                 false,
-                !holder.isReadOnly(),
+                holder.hasValidOrder(),
                 accountId,
                 editProvider.getRecord().conidExch(),
                 getOrderTypeNames(true)
@@ -440,9 +440,9 @@ class OrderConditionsController(
             refreshConditions()
         }
 
-        // In read-only mode the active/empty views follow the value after every call, even an
+        // For a new order the active/empty views follow the value after every call, even an
         // unchanged one. An unparseable value counts as no conditions.
-        if (orderDataHolder?.isReadOnly() == true) {
+        if (orderDataHolder?.hasValidOrder() == false) {
             val hasConditions = getRawValue()?.let {
                 val message = ViewUtilsKt.fromJsonOrNull(it, OrderConditionsMessage::class.java)
                 message?.orderConditions?.conditionList?.isNotEmpty() == true

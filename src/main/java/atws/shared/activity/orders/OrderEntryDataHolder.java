@@ -264,8 +264,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (orderTypeItem != null) {
             OrderTypeSpec type = getOrderTypeItem();
             orderTypeItem.setItems(new ArrayList(getOrderTypes()));
-            orderTypeItem.setValue(orderTypeItem.resolveSelected(type));
-            orderTypeSpec = type;
+            // the rules' own entry of the type, with its flags (conditions allowed, swap)
+            orderTypeSpec = orderTypeItem.resolveSelected(type);
+            orderTypeItem.setValue(orderTypeSpec);
+        }
+        if (conditionsController != null) {
+            // the conditions row follows the rules' available conditions and the order type's flags
+            conditionsController.setOrderRules2(orderRules);
         }
         Double limit = preset != null && preset.getLimitPrice() != null ? preset.getLimitPrice() : orderRules.getLimitPrice();
         if (limitPriceItem != null && limit != null && getLimitPrice() == null) {
