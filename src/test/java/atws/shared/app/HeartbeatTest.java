@@ -77,6 +77,7 @@ public class HeartbeatTest {
             StartTour.follow(StartTour.waitForNextStart(main), screens);
             Activity login = screens.get(screens.size() - 1);
             assertTrue("the login screen: " + login, login.findViewById(R.id.loginButton) != null);
+            StartTour.record(login, "AutoLogoutLogin", 90);
             assertTrue("the reason shown", ShadowToast.showedToast(ErrorReason.TIMEOUT.getMessage()));
         } finally {
             AutoLogoutMgr.logoutMinutesOverride = null;
