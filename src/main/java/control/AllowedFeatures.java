@@ -2047,7 +2047,7 @@ public final class AllowedFeatures extends UserAccountTypes {
   }
 
   public boolean isOptionsWizardAllowed() {
-    return optionWizard.isOnOrDefault(false);
+    return isOptionWizardAllowed();
   }
 
   public boolean isOrderPresetsEnabled() {

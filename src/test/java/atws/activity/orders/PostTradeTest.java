@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.List;
@@ -27,6 +28,8 @@ import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
 import atws.activity.alrafen.AlraFenActivity;
+import atws.activity.base.BaseActivity;
+import atws.activity.optionwizard.TwsOptionWizardWebAppActivity;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import backend.StandInServer;
@@ -34,7 +37,8 @@ import backend.StandInServer;
 /**
  * A market order typed into the ticket and submitted: the ticket closes and the post-trade screen
  * that it opens shows that order and the status the stand-in's book gives it; its book trader
- * button shows the depth of the stand-in's book for the contract.
+ * button shows the depth of the stand-in's book for the contract, and its option wizard action opens
+ * the wizard for the stock at the stand-in's wizard page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +46,7 @@ public class PostTradeTest {
 
     @Test
     public void submittedOrderOpensThePostTradeScreen() throws Exception {
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -82,6 +87,23 @@ public class PostTradeTest {
             assertEquals(String.format(Locale.ROOT, "%.2f", last + 0.05), level(levels, 0, R.id.price_cell));
             assertTrue(level(levels, 4, R.id.ask_cell).matches("\\d+") && level(levels, 4, R.id.bid_cell).isEmpty());
             assertTrue(level(levels, 6, R.id.bid_cell).matches("\\d+") && level(levels, 6, R.id.ask_cell).isEmpty());
+
+            // its option wizard action opens the wizard, which loads the stand-in's wizard page for the stock
+            TextView wizardButton = post.findViewById(R.id.option_wizard_btn);
+            waitFor(wizardButton::isShown);
+            StartTour.record(post, screens.size() + 3);
+            wizardButton.performClick();
+            Intent wizardIntent = StartTour.waitForNextStart(post);
+            assertEquals(TwsOptionWizardWebAppActivity.class.getName(), wizardIntent.getComponent().getClassName());
+            assertEquals("AAPL", wizardIntent.getStringExtra("atws.optionswizard.symbol"));
+            assertTrue(wizardIntent.getStringExtra("atws.activity.conidExchange"), wizardIntent.getStringExtra("atws.activity.conidExchange").startsWith("265598@"));
+            Activity wizard = Robolectric.buildActivity(TwsOptionWizardWebAppActivity.class, wizardIntent).setup().visible().get();
+            WebView web = wizard.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            StartTour.record(wizard, screens.size() + 4);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/option_wizard?"));
+            assertTrue("its toolbar", ((BaseActivity) wizard).getToolbar() != null && ((BaseActivity) wizard).getToolbar().isShown());
         } finally {
             server.stop();
         }
