@@ -10,13 +10,18 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.material.textfield.TextInputLayout;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -100,23 +105,52 @@ public class WatchlistCreateRenameTest {
             StartTour.record(main, screens.size() + 2);
             assertEquals("the stand-in's page is renamed", id, pageNamed(server, "Chips"));
 
-            // "Manage tabs": the tab editor lists the watchlists; the picked one deleted and saved
-            quotes.openWatchlistEditor();
-            Intent intent = StartTour.waitForNextStart(main);
-            Instrumentation host = InstrumentationRegistry.getInstrumentation();
-            host.callActivityOnPause(main);
-            QuoteTabEditActivity editor = Robolectric.buildActivity(QuoteTabEditActivity.class, intent).setup().visible().get();
-            WatchlistEditTest.idle();
+            // "Manage tabs": the new tab (first) dragged by its handle below the stand-in's page, and saved
+            QuoteTabEditActivity editor = openTabEditor(main);
             RecyclerView rows = editor.findViewById(R.id.recyclerView);
-            rows.getChildAt(0).performClick();
+            drag(rows, 0, 1);
+            StartTour.record(editor, "QuoteTabEditActivity-reordered", screens.size() + 3);
+            saveAndClose(editor);
+            Instrumentation host = InstrumentationRegistry.getInstrumentation();
+            host.callActivityOnResume(main);
+            Method postResume = Activity.class.getDeclaredMethod("onPostResume"); // resumes the fragments
+            postResume.setAccessible(true);
+            postResume.invoke(main);
+            for (long end = System.currentTimeMillis() + 15_000; !tabs(quotes).equals(List.of("Stand-in", "Chips")) && System.currentTimeMillis() < end; ) {
+                WatchlistEditTest.idle();
+            }
+            assertEquals("the tabs' new order", List.of("Stand-in", "Chips"), tabs(quotes));
+
+            // a new login of the same user, after the app's logout from the menu: the tabs keep their order and name
+            RootContainerActivity root = (RootContainerActivity) main;
+            root.getDrawerMenu().getDrawerLayout().openDrawer(GravityCompat.START, false);
+            RecyclerView menu = root.getDrawerMenu().recyclerView;
+            menu.scrollToPosition(menu.getAdapter().getItemCount() - 1); // the menu's footer, under its items
             WatchlistEditTest.idle();
-            StartTour.record(editor, screens.size() + 3);
+            StartTour.record(main, "RootContainerActivity-menu", screens.size() + 4);
+            menu.findViewById(R.id.logout_btn).performClick();
+            AlertDialog confirm = (AlertDialog) root.onCreateDialog(3, null); // as LogoutTest: Robolectric asks only onCreateDialog(id)
+            confirm.show();
+            WatchlistEditTest.idle();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartTour.follow(StartTour.waitForNextStart(main), screens);
+            StartTour.logIn(screens, StandInServer.defaultUser(), StandInServer.defaultPassword());
+            Activity main2 = screens.get(screens.size() - 1);
+            StartTour.waitFor(() -> {
+                QuotesFragment shown = WatchlistEditTest.find(((FragmentActivity) main2).getSupportFragmentManager().getFragments());
+                return shown != null && shown.getHostFragment() != null && tabs(shown).contains("Chips");
+            });
+            QuotesFragment quotes2 = WatchlistEditTest.find(((FragmentActivity) main2).getSupportFragmentManager().getFragments());
+            StartTour.record(main2, "RootContainerActivity-relogin", screens.size() + 1);
+            assertEquals("after the new login, the kept order and name", List.of("Stand-in", "Chips"), tabs(quotes2));
+
+            // "Manage tabs" again: the renamed tab (now second) deleted and saved
+            editor = openTabEditor(main2);
+            rows = editor.findViewById(R.id.recyclerView);
+            rows.getChildAt(1).performClick();
+            WatchlistEditTest.idle();
             editor.findViewById(R.id.deleteTool).performClick();
-            editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            WatchlistEditTest.idle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            WatchlistEditTest.idle();
-            assertTrue("the editor closes", editor.isFinishing());
+            saveAndClose(editor);
             for (long end = System.currentTimeMillis() + 60_000; pageNamed(server, "Chips") != null && System.currentTimeMillis() < end; ) {
                 WatchlistEditTest.idle();
             }
@@ -125,6 +159,55 @@ public class WatchlistCreateRenameTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** "Manage tabs" from the watchlist of the main screen: the tab editor that it starts. */
+    static QuoteTabEditActivity openTabEditor(Activity main) throws Exception {
+        WatchlistEditTest.find(((FragmentActivity) main).getSupportFragmentManager().getFragments()).openWatchlistEditor();
+        Intent intent = StartTour.waitForNextStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        QuoteTabEditActivity editor = Robolectric.buildActivity(QuoteTabEditActivity.class, intent).setup().visible().get();
+        WatchlistEditTest.idle();
+        return editor;
+    }
+
+    /** Back from the editor and "save" in its question: the editor closes. */
+    static void saveAndClose(QuoteTabEditActivity editor) throws InterruptedException {
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        WatchlistEditTest.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WatchlistEditTest.idle();
+        assertTrue("the editor closes", editor.isFinishing());
+    }
+
+    /** Drags the row at from by its handle down onto the row at to, as a finger does. */
+    static void drag(RecyclerView rows, int from, int to) throws InterruptedException {
+        View row = rows.getChildAt(from);
+        View handle = row.findViewById(R.id.ImageButtonRearrange);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        handle.getLocationInWindow(at);
+        rows.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        float dy = rows.getChildAt(to).getTop() - row.getTop() + row.getHeight() / 4f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            WatchlistEditTest.idle();
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
+        WatchlistEditTest.idle();
+    }
+
+    /** The names of the watchlist's tabs, in their order. */
+    static List<String> tabs(QuotesFragment quotes) {
+        List<String> names = new java.util.ArrayList<>();
+        for (Object page : quotes.getHostFragment().getPages()) {
+            names.add(((app.quotes2.QuotePage) page).getName());
+        }
+        return names;
     }
 
     /** The id of the user's stored page of that name at the stand-in, or null. */
