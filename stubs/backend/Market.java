@@ -270,6 +270,11 @@ final class Market {
         return Math.max(1.0, 0.005 * qty);
     }
 
+    /** What one unit of the contract's price is worth: an option contract holds 100 shares (Options.describe). */
+    static double multiplier(Contract c) {
+        return "OPT".equals(c.secType) ? 100 : 1;
+    }
+
     private void tryFill(Order o) {
         Contract c = o.contract;
         boolean buy = "BUY".equals(o.side);
@@ -286,7 +291,7 @@ final class Market {
         executions.add(new Execution(o.id + "." + executions.size(), o, qty, px));
         Account a = account(o.account);
         double signed = buy ? qty : -qty;
-        a.cash -= signed * px + commission(qty);
+        a.cash -= signed * px * multiplier(c) + commission(qty);
         double[] pos = a.positions.get(c.conid);
         if (pos == null) {
             pos = new double[] {0, 0};
@@ -304,11 +309,11 @@ final class Market {
         }
     }
 
-    /** Net liquidation: cash plus positions at the last price. */
+    /** Net liquidation: cash plus positions at the last price (times the contract's multiplier). */
     synchronized double netLiquidation(Account a) {
         double v = a.cash;
         for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
-            v += e.getValue()[0] * contract(e.getKey()).last;
+            v += e.getValue()[0] * contract(e.getKey()).last * multiplier(contract(e.getKey()));
         }
         return v;
     }
@@ -316,7 +321,7 @@ final class Market {
     synchronized double unrealizedPnl(Account a) {
         double v = 0;
         for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {
-            v += e.getValue()[0] * (contract(e.getKey()).last - e.getValue()[1]);
+            v += e.getValue()[0] * (contract(e.getKey()).last - e.getValue()[1]) * multiplier(contract(e.getKey()));
         }
         return v;
     }

@@ -634,7 +634,7 @@ final class Session {
             r.add(T.CONID, Integer.toString(conid));
             r.add(T.POSITION, Market.fmt(qty));
             r.add(T.AVERAGE_PRICE, pos != null ? Market.fmt(pos[1]) : null);
-            r.add(T.MARKET_VALUE, c != null ? Market.fmt(qty * c.last) : null);
+            r.add(T.MARKET_VALUE, c != null ? Market.fmt(qty * c.last * Market.multiplier(c)) : null);
             r.add(T.SIDE, qty > 0 ? "B" : qty < 0 ? "S" : null);
         }
         send(r);
