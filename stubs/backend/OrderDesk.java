@@ -51,8 +51,10 @@ final class OrderDesk {
     /** The order as one line (the post-trade screens' description of the order, the second flavour's with the contract): side, size, symbol, type and price. */
     static final int ORDER_DESCRIPTION = 10392;
     static final int ORDER_DESCRIPTION_WITH_CONTRACT = 10393;
+    /** The value of what an order filled (the order row's "Filled with value", orders.OrderRecord.getCommission). */
+    static final int FILLED_VALUE = 10086;
 
-    /** The text of an order's row: its symbol, and side, quantity, type, price, time in force and status. */
+    /** The text of an order's row: its symbol, and side, quantity, type, price, time in force and status; the value of its fills. */
     static void addRowText(Wire.Msg r, Market.Order o) {
         Market.Contract c = o.contract;
         r.add(TRADE_ID, c.symbol);
@@ -63,6 +65,7 @@ final class OrderDesk {
                 + (o.limit != null ? " @ " + Market.price(c, o.limit) : "");
         r.add(ORDER_DESCRIPTION, order);
         r.add(ORDER_DESCRIPTION_WITH_CONTRACT, order);
+        r.add(FILLED_VALUE, o.filled > 0 ? Market.fmt(o.filled * o.avgPrice * Market.multiplier(c)) : "");
     }
 
     /** The security types of the close-all form (its codes) as the market names them. */

@@ -930,7 +930,9 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     public void updateForSubscription(ConfigureMenuController controller) {
         ToolbarHelper toolbar = getParentListener();
         if (toolbar != null) {
-            toolbar.setHeader(getTitle(), getTitleLayoutId());
+            if (!StringUtils.isEmpty(getTitle())) { // a page without a title (one tab of a screen) leaves the screen's title
+                toolbar.setHeader(getTitle(), getTitleLayoutId());
+            }
             toolbar.setNavDrawable(controller.isOpen() ? atws.shared.ui.TwsToolbar.NavDefaultDrawable.CLOSE : atws.shared.ui.TwsToolbar.defaultNavDrawable());
         }
     }

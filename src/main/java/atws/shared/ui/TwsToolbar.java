@@ -26,6 +26,7 @@ import java.util.Optional;
 
 import atws.app.R;
 import atws.shared.fyi.TwsNotificationButton;
+import atws.shared.ui.table.AdjustableTextView;
 
 import control.AppType;
 
@@ -123,7 +124,8 @@ public class TwsToolbar extends Toolbar {
 
         m_titleContainer = new FrameLayout(context);
         m_row.addView(m_titleContainer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-        TextView title = new TextView(context);
+        // the title fits its room, shrunk where the tools leave it less (FragmentHostActivity.applyToolbarStyle sets its largest size)
+        TextView title = new AdjustableTextView(context);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(m_defaultTitleColor);
         title.setSingleLine(true);

@@ -43,7 +43,8 @@ import backend.StandInServer;
 /**
  * An order typed into the order entry reaches the stand-in; the transaction history opened with no
  * mode (all that is available) offers its pages, and each one opens on a tap of its tab and is the one on
- * the screen; the orders page lists the order.
+ * the screen under the screen's whole title (the empty recurring page says so); the orders page lists the order
+ * with the value of its fill.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,15 +86,28 @@ public class TransactionHistoryTest {
                 TextView title = host.tabLayout.getTabAt(i).getCustomView().findViewById(android.R.id.text1);
                 assertEquals(pages.get(i) + " tab's title on one line", 1, title.getLineCount());
                 assertTrue(pages.get(i) + " on the screen", i == host.viewPager.getCurrentItem() && page.getView().getGlobalVisibleRect(new Rect()));
+                TextView screenTitle = (TextView) history.getToolbar().getTitleView(); // the screen's title stays, whole, beside the toolbar's tools
+                assertEquals(pages.get(i) + " title", history.getString(R.string.transactionHistoryAllAvailable), screenTitle.getText().toString());
+                assertTrue(pages.get(i) + " title whole", screenTitle.getPaint().measureText(screenTitle.getText().toString()) <= screenTitle.getWidth());
+                if (pages.get(i) == TransactionHistoryPageType.RECURRING) { // no recurring investments to list (they need the web session): the page says so
+                    ArrayList<View> empty = new ArrayList<>();
+                    page.getView().findViewsWithText(empty, history.getString(R.string.NO_ITEMS_TO_DISPLAY), View.FIND_VIEWS_WITH_TEXT);
+                    assertTrue("the empty recurring page says so", !empty.isEmpty() && empty.get(0).isShown());
+                }
             }
-            host.viewPager.setCurrentItem(pages.indexOf(TransactionHistoryPageType.ORDERS), false);
             ArrayList<View> shown = new ArrayList<>();
+            history.getWindow().getDecorView().findViewsWithText(shown, "At price:", View.FIND_VIEWS_WITH_TEXT); // the trade's row: "Bought 2.00 At price: 190.17"
+            String fillPrice = ((TextView) shown.get(0)).getText().toString().replaceAll(".*At price:\\s*", "");
+            String filledWith = history.getString(R.string.FILLED_WITH_VALUE, String.format(java.util.Locale.ROOT, "%.2f", 2 * Double.parseDouble(fillPrice)));
+            host.viewPager.setCurrentItem(pages.indexOf(TransactionHistoryPageType.ORDERS), false);
             waitFor(() -> {
                 shown.clear();
                 history.getWindow().getDecorView().findViewsWithText(shown, "AAPL", View.FIND_VIEWS_WITH_TEXT);
-                return !shown.isEmpty();
+                history.getWindow().getDecorView().findViewsWithText(shown, filledWith, View.FIND_VIEWS_WITH_TEXT);
+                return shown.size() > 1 && ((TextView) shown.get(shown.size() - 1)).getText().toString().equals(filledWith);
             });
             assertFalse("the orders page lists the order", shown.isEmpty());
+            assertEquals("the order's fill shows its value", filledWith, ((TextView) shown.get(shown.size() - 1)).getText().toString());
         } finally {
             server.stop();
         }
