@@ -1,6 +1,7 @@
 package atws.activity.contractdetails2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,8 @@ public class OptionChainTest {
                     .containsAll(List.of(bought.lastPrice(), sell.lastPrice())));
             StartTour.record(legQuotes, screens.size() + 6);
             assertTrue(quoted[0]);
+            assertFalse("no loading row under the quoted legs", ContractDetailsTest.texts(legQuotes.findViewById(R.id.swiper), new ArrayList<>())
+                    .contains(legQuotes.getString(R.string.LOADING)));
             double price = Double.parseDouble(((TextView) combo.findViewById(R.id.priceS)).getText().toString());
             assertEquals(Double.parseDouble(bought.lastPrice()) - Double.parseDouble(sell.lastPrice()), price, 0.05);
             ((List<PageConfigContext>) combo.getMenuItems()).stream().filter(c -> "Buy".equals(c.getAutomationId())).findFirst().get().getAction().run();
