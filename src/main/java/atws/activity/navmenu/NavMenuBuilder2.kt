@@ -4,6 +4,7 @@ import android.content.Context
 import atws.activity.navmenu.accountmenu.AccountMenuItems
 import atws.app.R
 import app.logging.StringUtils
+import resources.StringResources
 
 /**
  * Builds the items of the new navigation menu: the main screens first, then the account items,
@@ -32,9 +33,20 @@ object NavMenuBuilder2 {
                 items[key] = item
             }
         }
+        // the Trade section's actions (ExpandedMenuIds), each run by NavMenuHandler.handleExtras on its extra
+        putTradeItem(context, items, "BUY_ORDER", R.string.BUY, R.drawable.ic_impact_order_buy_inverse)
+        putTradeItem(context, items, "SELL_ORDER", R.string.SELL, R.drawable.ic_impact_order_sell_inverse)
+        putTradeItem(context, items, "BOOK_TRADER", R.string.BOOK_TRADER, R.drawable.ic_trade_markets)
+        putTradeItem(context, items, "OPTIONS", R.string.OPTIONS, R.drawable.ic_impact_order_options)
+        putTradeItem(context, items, "CLOSE_CURRENCIES", R.string.CLOSE_CURRENCY_BALANCES, R.drawable.ic_close_currency)
         isLorvaViaMenuAdded = items.containsKey(LORVAVIA_KEY) || items.containsKey(TWO_FACTOR_KEY)
         lastItems = items
         return items
+    }
+
+    private fun putTradeItem(context: Context, items: MutableMap<String, NavMenuItem2>, name: String, title: Int, icon: Int) {
+        items[name + "_EXPANDED"] = BaseNavMenu2.createNavItemWithExtra(context, StringResources.getString(title), null, icon, null, null,
+            name + "_EXPANDABLE", name + "_EXPANDABLE")
     }
 
     /**

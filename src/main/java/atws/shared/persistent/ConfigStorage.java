@@ -3059,7 +3059,8 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
     }
 
     public boolean isNewNavMenuEnabled() {
-        return !isLegacyMenuEnabled();
+        // DefaultNavMenu's NavMenuBuilder2 serves the nav menu drawer (NavMenuBuilder reads its keys), AccountMenuItems the account menu
+        return isNavMenuEnabled();
     }
 
     public boolean isPnlInPercent() {
