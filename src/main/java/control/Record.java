@@ -1649,10 +1649,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
         return new portfolio.AccountSummaries(byAccount);
     }
 
-    /** The positions of the contract in the partitions of the account. */
+    /** The positions of the contract in the partitions of the account: empty when it has none (its callers read it unchecked). */
     public portfolio.PartitionAllocationData getPartitionAllocationData() {
-        String v = text(PARTITIONS);
-        return StringUtils.isNotEmpty(v) ? portfolio.PartitionAllocationData.parse(v) : null;
+        return portfolio.PartitionAllocationData.parse(text(PARTITIONS));
     }
 
     public portfolio.PartitionAllocationData getPartitionAllocation() { return getPartitionAllocationData(); }
@@ -1661,7 +1660,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public portfolio.AccountRelatedDataListener getAccountRelatedData() {
         portfolio.PartitionAllocationData partitions = getPartitionAllocationData();
         String summary = text(POSITION_SUMMARY);
-        if (partitions == null && StringUtils.isEmpty(summary)) {
+        if (StringUtils.isEmpty(text(PARTITIONS)) && StringUtils.isEmpty(summary)) {
             return null;
         }
         List<portfolio.AccountSummaryData> rows = new ArrayList<>();
@@ -1977,7 +1976,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public boolean isLocked() { return isFlagged(F_LOCKED); }
     public boolean isHighlighted() { return isFlagged(F_HIGHLIGHTED); }
     public boolean shouldAnimate() { return isLiveData(); }
-    public boolean isPartitioned() { return isFlagged(F_PARTITIONED) || getPartitionAllocationData() != null; }
+    public boolean isPartitioned() { return isFlagged(F_PARTITIONED) || StringUtils.isNotEmpty(text(PARTITIONS)); }
     public boolean isDelivery() { return isFlagged(F_DELIVERY); }
     public boolean isDerived() { return isFlagged(F_DERIVED); }
     public boolean isForecast() { return isFlagged(F_FORECAST); }

@@ -94,7 +94,7 @@ open class ContractDetails4SectionFragLogic {
 
     open val mainModel: ContractDetailsViewModel?
         get() {
-            (host?.getParentFragment() as? ContractDetails4Fragment)?.let { parent -> return parent.contractDetailsLog }
+            (host?.getParentFragment() as? ContractDetails4Fragment ?: host as? atws.activity.contractdetails4.ContractDetailsFragment4)?.let { parent -> return parent.contractDetailsLog }
             gl.err(".mainModel model was not found!")
             return null
         }
