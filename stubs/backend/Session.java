@@ -555,12 +555,12 @@ final class Session {
             if (pos != null) {
                 r.add(T.POSITION_FIELD, Market.fmt(pos[0]));
                 r.add(T.INDEPENDENT_POSITION, Market.fmt(pos[0])); // what a swap may sell: all of it (no part is held elsewhere)
-                r.add(T.POSITION_MARKET_VALUE, Market.fmt(pos[0] * c.last));
+                r.add(T.POSITION_MARKET_VALUE, Market.fmt(pos[0] * c.last * Market.multiplier(c)));
                 r.add(T.POSITION_AVG_PRICE, Market.price(c, pos[1]));
             }
             if (full || pos != null) {
                 // the position's unrealized P&L (none held: 0), which the newer details' position row formats
-                r.add(T.POSITION_UNREALIZED_PNL, Market.fmt(pos != null ? pos[0] * (c.last - pos[1]) : 0));
+                r.add(T.POSITION_UNREALIZED_PNL, Market.fmt(pos != null ? pos[0] * (c.last - pos[1]) * Market.multiplier(c) : 0));
                 // the second flavour trades stocks (I); a held position: orders on it close it (c), and exit
                 // orders can be attached (h, the exit strategy tool)
                 r.add(T.RECORD_FLAGS, ("STK".equals(c.secType) ? "I" : "") + (pos != null && pos[0] != 0 ? "ch" : ""));
