@@ -51,9 +51,15 @@ public class OptionChainMenuTest {
             menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             for (int i = 0; i < 30 && shown(main, main.getString(R.string.TRADE_NOUN)).isEmpty(); i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            View trade = shown(main, main.getString(R.string.TRADE_NOUN)).get(0);
-            while (!(trade.getParent() instanceof RecyclerView)) {
-                trade = (View) trade.getParent();
+            View trade = null;
+            for (View found : shown(main, main.getString(R.string.TRADE_NOUN))) { // the drawer's section row, not another "Trade"
+                View row = found;
+                while (row.getParent() instanceof View && row.getParent() != menu.recyclerView) {
+                    row = (View) row.getParent();
+                }
+                if (row.getParent() == menu.recyclerView && trade == null) {
+                    trade = row;
+                }
             }
             trade.performClick();
             RecyclerView rows = menu.recyclerView; // lays the drawer's rows out: the Trade section open shows its actions
