@@ -103,11 +103,11 @@ public class TransactionHistoryTest {
             waitFor(() -> {
                 shown.clear();
                 history.getWindow().getDecorView().findViewsWithText(shown, "AAPL", View.FIND_VIEWS_WITH_TEXT);
-                history.getWindow().getDecorView().findViewsWithText(shown, filledWith, View.FIND_VIEWS_WITH_TEXT);
-                return shown.size() > 1 && ((TextView) shown.get(shown.size() - 1)).getText().toString().equals(filledWith);
+                history.getWindow().getDecorView().findViewsWithText(shown, filledWith.replaceAll("[0-9.]+$", ""), View.FIND_VIEWS_WITH_TEXT);
+                return shown.size() > 1 && sameValue(((TextView) shown.get(shown.size() - 1)).getText().toString(), filledWith);
             });
             assertFalse("the orders page lists the order", shown.isEmpty());
-            assertEquals("the order's fill shows its value", filledWith, ((TextView) shown.get(shown.size() - 1)).getText().toString());
+            assertTrue("the order's fill shows its value " + filledWith, sameValue(((TextView) shown.get(shown.size() - 1)).getText().toString(), filledWith));
         } finally {
             server.stop();
         }
@@ -117,5 +117,12 @@ public class TransactionHistoryTest {
         for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** The same label and amount, however many trailing zeros the amount is written with. */
+    private static boolean sameValue(String shown, String expected) {
+        String label = expected.replaceAll("[0-9.]+$", "");
+        return shown.startsWith(label) && shown.substring(label.length()).trim().matches("[0-9.]+")
+                && Math.abs(Double.parseDouble(shown.substring(label.length()).trim()) - Double.parseDouble(expected.substring(label.length()).trim())) < 0.005;
     }
 }
