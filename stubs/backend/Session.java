@@ -518,6 +518,7 @@ final class Session {
                 r.add(T.LISTING_EXCHANGE, c.exchange);
                 r.add(T.CURRENCY, c.currency);
                 r.add(T.TRADING_PERMISSIONS, c.secType);
+                r.add(T.PRICE_TRIGGER_METHODS, "LAST");
                 r.add(T.FRACTIONAL, "STK".equals(c.secType) ? "1" : "0");
                 if ("STK".equals(c.secType)) {
                     r.add(T.UNDERLYING_CONIDEX, c.conid + "@" + c.exchange); // a stock is its own underlying (a swap's quotes)

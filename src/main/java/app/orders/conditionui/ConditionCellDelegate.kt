@@ -61,7 +61,8 @@ interface ConditionCellDelegate {
 
     fun supportsMarketDataInitialValue(): Boolean = false
 
-    fun toolSearchRequired(): Boolean = false
+    /** A kind's condition is on a contract picked in the search, unless the kind says it needs none. */
+    fun toolSearchRequired(): Boolean = true
 
     fun tryPrefillInitialValueBasedOnCurrentMarketData(cellItem: ConditionCellItem): Boolean = false
 

@@ -20,7 +20,8 @@ public final class ActivityRequestCodes {
     public static final int COLUMNS_PAYLOAD = 1007;
     public static final int COMBO_ORDER = 1008;
     public static final int COMBO_ORDER_ENTRY = 1009;
-    public static final int CONDITIONS_RESULT = 1010;
+    /** The order conditions screen's result (ORDER_CONDITIONS) under the name the ticket's conditions row reads it. */
+    public static final int CONDITIONS_RESULT = ActivityRequestCodes.ORDER_CONDITIONS;
     public static final int CONTRACT_DETAILS = 1011;
     public static final int CONTRACT_SEARCH = 1012;
     public static final int CURRENCY_CONVERSION = 1013;
@@ -44,7 +45,8 @@ public final class ActivityRequestCodes {
     public static final int OCA_ORDERS_RESULT = 1031;
     public static final int OPEN_WEBAPP_REQUEST = 1032;
     public static final int ORDER_CONDITIONS = 1033;
-    public static final int ORDER_CONDITIONS_RESULT = 1034;
+    /** The order conditions screen's result under the name its debug screen reads it. */
+    public static final int ORDER_CONDITIONS_RESULT = ORDER_CONDITIONS;
     public static final int ORDER_ENTRY = 1035;
     public static final int ORDER_SUBMITTED = 1036;
     public static final int QUOTES_FROM_SCANNER = 1037;

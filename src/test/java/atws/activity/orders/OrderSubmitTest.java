@@ -47,7 +47,10 @@ import orders.OrderRecord;
  * the account, side and quantity typed; the orders screen (transaction history, orders page) then
  * lists it, from the stand-in's orders reply, with the status the stand-in's book gives it: its row
  * shows the symbol, and the side, quantity and status. Before the submit, the ticket's conditions row
- * opens the order conditions screen, which offers the price condition of the stand-in's rules.
+ * opens the order conditions screen, which offers the price condition of the stand-in's rules: its
+ * contract picked in the search that the screen opens (MSFT typed), >= and a price above MSFT's typed;
+ * back on the ticket the condition shows, and the stand-in's order carries it and stays working until
+ * MSFT trades at that price, then fills.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +90,45 @@ public class OrderSubmitTest {
             StartTour.record(conditions, screens.size() + 1);
             assertEquals(atws.activity.orders.orderconditions.OrderConditionType.LAST_PRICE.availableConditionRowTitle(),
                     ((TextView) rowWith(rows, R.id.availableItemContainer).findViewById(R.id.tvLabel)).getText().toString());
+            // the price condition: its contract picked in the search the screen opens (MSFT typed), >= and a price typed
+            rowWith(rows, R.id.availableItemContainer).findViewById(R.id.availableItemContainer).performClick();
+            Intent searchIntent = StartTour.waitForNextStart(conditions);
+            Activity search = Robolectric.buildActivity(atws.activity.selectcontract.QueryContractActivity.class, searchIntent).setup().visible().get();
+            ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("MSFT");
+            View typeAhead = search.findViewById(R.id.type_ahead_pager);
+            waitFor(() -> typeAhead.findViewById(R.id.company_name) != null && typeAhead.findViewById(R.id.company_name).isShown());
+            ((View) typeAhead.findViewById(R.id.company_name).getParent()).performClick();
+            waitFor(search::isFinishing);
+            assertTrue("the search returns the pick", search.isFinishing());
+            shadowOf(conditions).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            waitFor(() -> rowWith(rows, R.id.orderConditionsInputCell) != null);
+            StartTour.record(conditions, "OrderConditionsActivity-picked", screens.size() + 1);
+            View cell = rowWith(rows, R.id.orderConditionsInputCell);
+            cell.findViewById(R.id.second_option).performClick(); // >=
+            double above = Math.ceil(server.priceRange("MSFT")[1] * 1.05); // MSFT's last price at or above: not yet
+            EditText price = shownEditText(rowWith(rows, R.id.orderConditionsInputCell).findViewById(R.id.orderConditionsInputCell));
+            price.setText(String.valueOf((int) above));
+            shadowOf(Looper.getMainLooper()).idle();
+            StartTour.record(conditions, "OrderConditionsActivity-typed", screens.size() + 1);
+            conditions.findViewById(R.id.btnDone).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View accept = conditions.getWindow().getDecorView().getRootView().findViewById(R.id.tv_ok);
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (accept == null && d.isShowing()) {
+                    accept = d.findViewById(R.id.tv_ok); // the modification disclaimer
+                }
+            }
+            if (accept != null) {
+                accept.performClick();
+            }
+            waitFor(conditions::isFinishing);
+            shadowOf(entry).receiveResult(open, shadowOf(conditions).getResultCode(), shadowOf(conditions).getResultIntent());
+            // back on the ticket its conditions row shows the condition
+            View conditionRows = entry.findViewById(R.id.conditions_container);
+            waitFor(() -> conditionRows.isShown() && !shownWith(conditionRows, "MSFT").isEmpty());
+            StartTour.record(entry, "OrderEditActivity-condition", screens.size() + 1);
+            assertTrue("MSFT's condition on the ticket", !shownWith(conditionRows, "MSFT").isEmpty());
+            assertTrue("its operator and price", !shownWith(conditionRows, "\u2265 " + (int) above + ".00").isEmpty());
             entry.findViewById(R.id.submit_button).performClick();
             waitFor(() -> !server.ordersOf(user).isEmpty());
             StartTour.record(entry, screens.size() + 1);
@@ -98,6 +140,14 @@ public class OrderSubmitTest {
             assertEquals(Control.instance().account().getAccountId(), order[1]);
             assertEquals("BUY", order[2]);
             assertEquals(7, Double.parseDouble(order[3]), 0);
+            // the order carries the condition (MSFT's last price >= the price typed) and waits for it
+            assertTrue(order[9], order[9].contains("\"conid_ex\":\"272093") && order[9].contains(">=") && order[9].contains(String.valueOf((int) above)));
+            for (long end = System.currentTimeMillis() + 2_500; System.currentTimeMillis() < end; Thread.sleep(100)) {
+                assertEquals("working while MSFT stays below", "Submitted", server.ordersOf(user).get(0)[5]);
+            }
+            server.trade("MSFT", above * 1.01);
+            waitFor(() -> "Filled".equals(server.ordersOf(user).get(0)[5]));
+            assertEquals("Filled", server.ordersOf(user).get(0)[5]);
 
             StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
             TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
@@ -121,6 +171,30 @@ public class OrderSubmitTest {
             View v = rows.getChildAt(i).findViewById(id);
             if (v != null && v.isShown()) {
                 return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The shown views within the view whose text contains the text. */
+    private static java.util.ArrayList<View> shownWith(View view, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !v.isShown());
+        return found;
+    }
+
+    /** The first shown text field within the view. */
+    private static EditText shownEditText(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = shownEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

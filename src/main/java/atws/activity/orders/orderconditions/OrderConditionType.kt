@@ -74,9 +74,9 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
 
         override fun isReadyToDisplay(item: ConditionCellItem): Boolean {
             // A failed price-rule lookup also counts as ready, so a failed lookup still lets the
-            // cell display once the trigger method and price are known.
+            // cell display once the trigger method and the contract's market price are known.
             val hasPriceRules = item.marketDataParam.conditionPriceRuleResult?.orderRulesResponse != null || item.marketDataParam.conditionPriceRuleResult?.isFailed == true
-            val hasTriggerMethodAndPrice = item.uiOrderConditionParam.triggerMethodId != null && item.uiOrderConditionParam.price != null
+            val hasTriggerMethodAndPrice = item.uiOrderConditionParam.triggerMethodId != null && Control.getInstance().getRecordByConid(item.uiOrderConditionParam.conditionCondIdEx).lastPrice() != null
             return hasPriceRules && hasTriggerMethodAndPrice
         }
 
