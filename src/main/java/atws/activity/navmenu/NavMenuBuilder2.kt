@@ -1,7 +1,12 @@
 package atws.activity.navmenu
 
 import android.content.Context
+import android.content.Intent
+import app.nav.AppFacade
+import atws.activity.calendar.CalendarActivity
+import atws.activity.calendar.CalendarContainerFragment
 import atws.activity.navmenu.accountmenu.AccountMenuItems
+import atws.shared.web.WebAppParams
 import atws.app.R
 import app.logging.StringUtils
 import resources.StringResources
@@ -39,6 +44,15 @@ object NavMenuBuilder2 {
         putTradeItem(context, items, "BOOK_TRADER", R.string.BOOK_TRADER, R.drawable.ic_trade_markets)
         putTradeItem(context, items, "OPTIONS", R.string.OPTIONS, R.drawable.ic_impact_order_options)
         putTradeItem(context, items, "CLOSE_CURRENCIES", R.string.CLOSE_CURRENCY_BALANCES, R.drawable.ic_close_currency)
+        // the drawer's own items that NavMenuBuilder names: news (the news web app, opened on its own), trade worldwide
+        // (with its new-badge), the calendar (in the root screen, as NavMenuBlankActivity maps it)
+        items["SEARCHABLE_NEWS"] = NavMenuItem2(StringResources.getString(R.string.NEWS), null, R.drawable.ic_statements,
+            AppFacade.getActivityProvider().createNewsIntent(context, WebAppParams()).putExtra("no_collapse", "true"))
+        items["TRADE_WORLDWIDE"] = NavMenuItem2(StringResources.getString(R.string.TRADE_WORLDWIDE), null, R.drawable.ic_globe,
+            AppFacade.getDialogProvider().createIntent(context), NavMenuItem2.TradeWorldwideItem())
+        items["CALENDAR"] = NavMenuItem2(StringResources.getString(R.string.CALENDAR), null, R.drawable.ic_recurring_investments,
+            Intent(context, CalendarActivity::class.java).putExtra("atws.activity.webapp.url.data", WebAppParams()),
+            activityClass = CalendarContainerFragment::class.java)
         isLorvaViaMenuAdded = items.containsKey(LORVAVIA_KEY) || items.containsKey(TWO_FACTOR_KEY)
         lastItems = items
         return items

@@ -51,8 +51,14 @@ public class OptionChainMenuTest {
             menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             for (int i = 0; i < 30 && shown(main, main.getString(R.string.TRADE_NOUN)).isEmpty(); i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            View decor = main.getWindow().getDecorView(); // laid out as a phone screen, as the pictures are: the section rows below the drawer's items
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 1080, 1920);
             View trade = null;
             for (View found : shown(main, main.getString(R.string.TRADE_NOUN))) { // the drawer's section row, not another "Trade"
+                if (!main.getString(R.string.TRADE_NOUN).equals(((TextView) found).getText().toString())) {
+                    continue; // e.g. "Trade worldwide"
+                }
                 View row = found;
                 while (row.getParent() instanceof View && row.getParent() != menu.recyclerView) {
                     row = (View) row.getParent();
