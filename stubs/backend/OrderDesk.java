@@ -25,11 +25,12 @@ final class OrderDesk {
     /**
      * The presets of the rules: the default order type ("DV", keyed by its abbreviation) is a
      * market order while the contract's market is open, else a limit order at the price; "D" holds
-     * the time in force and the default size.
+     * the time in force and the default size; "oca" the security types whose orders the stand-in
+     * groups with one of this contract into a one-cancels-another group (its own).
      */
     static void addPresets(Wire.Msg r, Market.Contract c, double px, String size, boolean open) {
         r.add(ORDER_PRESETS, "{\"DV\":{" + (open ? "\"MKT\":{}" : "\"LMT\":{\"LP\":\"" + Market.price(c, px) + "\"}")
-                + "},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"}}");
+                + "},\"D\":{\"TIF\":\"DAY\",\"SIZE\":\"" + size + "\"},\"oca\":{\"sc\":[\"" + c.secType + "\"]}}");
     }
 
     /** The short name of an order's type: the client submits the type's code (LIMIT, MARKET, STOP). */

@@ -411,8 +411,9 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     return getSubscription();
   }
 
+  /** The subscription, found or created as getOrCreateSubscription does (screens call it to create it early). */
   public T subscription() {
-    return getSubscription();
+    return getOrCreateSubscription();
   }
 
   /** The subscription the fragment holds; null before it has one (none is made here). */

@@ -289,9 +289,9 @@ class OneCancelsAnotherController(
             if (ocaSecTypes.isNotEmpty() && logger.isDebugEnabled()) {
                 logger.debug(".checkOneCancelsAnotherVisibility secType: $secType, allowed ocaSecTypes: $ocaSecTypes, canBeShown: $secTypeAllowed")
             }
-            // OCA needs a read-only holder of an allowed type. Holders with algo support still
-            // report ocaAllowed to onOrderStatusChanged, but the section stays hidden.
-            if (secTypeAllowed && currentHolder.isReadOnly) {
+            // OCA needs a new order (not yet placed) of an allowed type. Holders with algo support
+            // still report ocaAllowed to onOrderStatusChanged, but the section stays hidden.
+            if (secTypeAllowed && !currentHolder.hasValidOrder()) {
                 ocaAllowed = true
                 canBeShown = !currentHolder.supportsAlgoOrders()
             }

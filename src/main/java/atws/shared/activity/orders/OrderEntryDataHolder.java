@@ -271,6 +271,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (limitPriceItem != null && limit != null && getLimitPrice() == null) {
             limitPriceItem.setValue(limit);
         }
+        if (ocaController != null) {
+            // the one-cancels-another row follows the rules' security types
+            ocaController.onUpdate();
+        }
         onRulesLoaded();
     }
 
@@ -332,7 +336,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isAllocationAllowed() {
         OrderPresets presets = getPresets();
-        return presets == null || presets.isAlloc();
+        // an order for one account allocates nothing; a group's needs the rules' allocation flag
+        return !isGroupAllocation() || presets == null || presets.isAlloc();
     }
 
     public char getSide() {
