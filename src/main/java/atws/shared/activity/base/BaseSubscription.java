@@ -1157,12 +1157,12 @@ public abstract class BaseSubscription {
         postToWorker(r);
     }
 
-    /** Redraws the bound screen: its activity is recreated. */
+    /** Redraws the bound screen's views. */
     public void invalidateUi() {
         runOnUiThread(() -> {
             Activity activity = hostActivity();
             if (activity != null && !activity.isFinishing()) {
-                activity.recreate();
+                activity.getWindow().getDecorView().invalidate();
             }
         });
     }

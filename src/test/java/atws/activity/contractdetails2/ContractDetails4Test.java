@@ -1,0 +1,112 @@
+package atws.activity.contractdetails2;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import app.quotes2.QuotesTableRow;
+import atws.StartTour;
+import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.quotes.QuotesFragment;
+import atws.app.R;
+import atws.shared.activity.configmenu.PageConfigContext;
+import backend.StandInServer;
+import control.Control;
+import control.Record;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The newer details screen (feature 264 granted by the stand-in), from AAPL's watchlist row: its
+ * menu's "Rearrange tabs" opens the tab editor; Options dragged below News and saved, the screen
+ * opened again shows its tabs (Quote, Options: the others have no section for AAPL) and the tabs'
+ * order is the editor's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContractDetails4Test {
+
+    @Test
+    public void newerDetailsTabEditor() throws Exception {
+        System.setProperty("standin.features", "264"); // the newer details (CONTRACT_DETAILS_4)
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            FragmentActivity main = (FragmentActivity) screens.get(screens.size() - 1);
+            Record aapl = Control.instance().getRecord("265598@NASDAQ");
+            ContractDetailsTest.waitFor(() -> aapl.lastPrice() != null);
+            QuotesFragment quotes = ContractDetailsTest.find(main.getSupportFragmentManager().getFragments());
+            quotes.onRowSelected((QuotesTableRow) quotes.getAdapter().getAllRows().get(0), quotes.getAdapter(), 0);
+            Intent intent = StartTour.waitForNextStart(main);
+            assertEquals(ContractDetailsActivity4.class.getName(), intent.getComponent().getClassName());
+            ContractDetailsActivity4 details = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible().get();
+            ContractDetailsTest.waitFor(() -> details.getActiveFragment() != null && !details.getMenuItems().isEmpty());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            StartTour.record(details, screens.size() + 1);
+            List<String> before = tabs(details);
+            ((List<PageConfigContext>) details.getMenuItems()).stream().filter(c -> details.getString(R.string.REARRANGE_TABS).equals(c.getTitle())).findFirst().get().getAction().run();
+            Intent editorIntent = StartTour.waitForNextStart(details);
+            ContractDetails4TabEditActivity editor = Robolectric.buildActivity(ContractDetails4TabEditActivity.class, editorIntent).setup().visible().get();
+            RecyclerView rows = editor.findViewById(R.id.recyclerView);
+            ContractDetailsTest.waitFor(() -> rows.getChildCount() > 2);
+            // Options dragged below News: the user's drag ends in the touch callback's move
+            new atws.activity.quotes.edit.QuotesPageEditTouchCallback(editor.getAdapter()).onMove(rows, rows.findViewHolderForAdapterPosition(1), rows.findViewHolderForAdapterPosition(2));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            List<String> order = new ArrayList<>();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                order.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_text)).getText().toString());
+            }
+            assertEquals("News", order.get(1));
+            assertEquals("Options", order.get(2));
+            StartTour.record(editor, screens.size() + 2);
+            editor.getToolbar().getNavigationView().performClick();
+            Dialog save = ShadowDialog.getLatestDialog();
+            assertTrue(save.isShowing());
+            save.findViewById(android.R.id.button1).performClick();
+            ContractDetailsTest.waitFor(editor::isFinishing);
+            assertTrue(editor.isFinishing());
+
+            details.finish();
+            ContractDetailsActivity4 again = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible().get();
+            ContractDetailsTest.waitFor(() -> again.getActiveFragment() != null && tabs(again).size() == before.size());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            StartTour.record(again, screens.size() + 3);
+            List<String> expected = new ArrayList<>(order);
+            expected.retainAll(before);
+            assertEquals(expected, tabs(again));
+            // the order is kept: the tabs in the editor's new order
+            List<String> kept = new ArrayList<>();
+            atws.activity.contractdetails4.config.ContractDetails4TabDescriptor.getTabs().forEach(t -> kept.add(t.title(null)));
+            assertEquals(order, kept);
+        } finally {
+            server.stop();
+            System.clearProperty("standin.features");
+        }
+    }
+
+    static List<String> tabs(ContractDetailsActivity4 details) {
+        com.google.android.material.tabs.TabLayout tabs = details.getActiveFragment().getView().findViewById(R.id.cd4_tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+}
