@@ -1113,6 +1113,10 @@ final class Session {
             Presets.answer(this, m); // the trading presets web app
             return;
         }
+        if ("BOT".equals(m.get(T.URL))) {
+            Bot.answer(this, m); // the chat assistant web app
+            return;
+        }
         if ("HOME".equals(m.get(T.URL))) {
             WebApps.home(this, m); // the home web app's data
             return;

@@ -43,7 +43,7 @@ import ssoserver.SsoAction;
 /**
  * The main menu's Trade item shows the trade launcher in the main screen, its toolbox laid out;
  * its tools open their screens: Buy goes through the start screen to the contract search for a
- * buy order, the scanners, screener, calendar, IBot (the app's own assistant page, whose app links open their tools),
+ * buy order, the scanners, screener, calendar, IBot (the app's own assistant page: a question naming AAPL gets AAPL's prices from the stand-in, and its app links open their tools),
  * trading assistant and the option chain's, option
  * wizard's and connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
  * AAPL's option chain picked in the option chain tool's search opens AAPL's chain,
@@ -106,6 +106,13 @@ public class TradeLaunchpadTest {
             StartTour.waitForPage(botPage);
             assertEquals("file:///android_asset/index.html", shadowOf(botPage).getLastLoadedUrl());
             Object bridge = shadowOf(botPage).getJavascriptInterface("$app");
+            // the page loaded: the assistant's handshake is answered, and a question naming AAPL gets AAPL's prices
+            shadowOf(botPage).getWebViewClient().onPageFinished(botPage, shadowOf(botPage).getLastLoadedUrl());
+            waitFor(() -> String.valueOf(shadowOf(botPage).getLastEvaluatedJavascript()).contains("setAttribs"));
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"userInput\",\"data\":{\"text\":\"What is aapl at?\"}}");
+            waitFor(() -> String.valueOf(shadowOf(botPage).getLastEvaluatedJavascript()).contains("AAPL (APPLE INC, NASDAQ): last "));
+            StartTour.record(bot, screens.size() + 3);
+            assertTrue(shadowOf(botPage).getLastEvaluatedJavascript(), shadowOf(botPage).getLastEvaluatedJavascript().contains("\"message\""));
             bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"openURL\",\"data\":{\"url\":\"tws://video?url=https%3A%2F%2Fvideo.example%2Fintro.mp4\"}}");
             Intent video = StartTour.waitForNextStart(bot);
             assertEquals("atws.activity.video.VideoActivity url=https%3A%2F%2Fvideo.example%2Fintro.mp4",
