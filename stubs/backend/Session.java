@@ -1113,6 +1113,10 @@ final class Session {
             Presets.answer(this, m); // the trading presets web app
             return;
         }
+        if ("COLUMN".equals(m.get(T.URL)) && "HS".equals(jsonValue(String.valueOf(m.get(T.DATA)), "T"))) {
+            send(Options.page(this, m, "{\"T\":\"HS\",\"P\":{}}")); // the columns chooser web app's handshake
+            return;
+        }
         if ("BOT".equals(m.get(T.URL))) {
             Bot.answer(this, m); // the chat assistant web app
             return;

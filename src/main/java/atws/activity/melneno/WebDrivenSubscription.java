@@ -975,7 +975,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
     public void onWebAppClose(String message) {
         logger().log(".onWebAppClose " + message, true);
         runOnUiThread(() -> {
-            Activity activity = getActivity();
+            Activity activity = activity(); // the screen of the page's fragment where no activity is bound
             if (activity instanceof BaseActivity) {
                 closeWebApp((BaseActivity) activity);
             } else {
@@ -986,6 +986,10 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
 
     /** The page asked to close: its screen finishes. */
     public void closeWebApp(BaseActivity activity) {
+        if (activity instanceof WebDrivenActivity) {
+            ((WebDrivenActivity) activity).finishWebActivity(); // with the screen's result
+            return;
+        }
         finishActivity(activity);
     }
 

@@ -17,7 +17,7 @@ public final class ActivityRequestCodes {
     public static final int BOTTOM_NAVIGATION_EDITOR = 1004;
     public static final int CHAIN = 1005;
     public static final int COLUMNS_CHOOSER = 1006;
-    public static final int COLUMNS_PAYLOAD = 1007;
+    public static final int COLUMNS_PAYLOAD = COLUMNS_CHOOSER; // the columns chooser's result, as the watchlist reads it
     public static final int COMBO_ORDER = 1008;
     public static final int COMBO_ORDER_ENTRY = 1009;
     public static final int CONDITIONS_RESULT = 1010;
@@ -35,7 +35,7 @@ public final class ActivityRequestCodes {
     public static final int FUTURE_SPREAD_REQUEST = 1022;
     public static final int IMPACT_REFRESH = 1023;
     public static final int IMP_LENS_SETTINGS = 1024;
-    public static final int LAYOUT_DETAILS = 1025;
+    public static final int LAYOUT_DETAILS = COLUMNS_CHOOSER; // the columns chooser's result (its layout id), as the portfolio reads it
     public static final int LOCAL_SEARCH = 1026;
     public static final int LOCAL_SEARCH_REQUEST = 1027;
     public static final int LORVAVIA_DIRECT_DEBIT = 1028;

@@ -29,7 +29,10 @@ import backend.StandInServer;
 /**
  * After login, the main screen's watchlist shows a header over its quote rows: each column's title
  * stands over the column's values (the symbol over the stand-in's symbols, the last price over
- * prices within the stand-in's price walk).
+ * prices within the stand-in's price walk). Its menu's Manage columns opens the columns chooser, whose
+ * page (the app's columns.html) lists the watchlist's columns once the stand-in took its handshake;
+ * Volume left out and Change % moved up, saved: the watchlist page's layout holds those columns and
+ * the chooser closes with its layout id, which the watchlist takes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +40,7 @@ public class WatchlistHeaderTest {
 
     @Test
     public void headerShowsTheColumnTitlesOverTheirValues() throws Exception {
+        StartTour.useWebView(); // the columns chooser's page opens in the app's web view
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -66,6 +70,41 @@ public class WatchlistHeaderTest {
                 rows++;
             }
             assertTrue("quote rows shown", rows > 0);
+            // the watchlist's menu: Manage columns opens the columns chooser for the watchlist's layout
+            QuotesFragment quotes = quotes(((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments());
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
+            for (atws.shared.activity.configmenu.PageConfigContext item : quotes.getMenuItems()) {
+                if (main.getString(R.string.MANAGE_COLUMNS).equals(item.getTitle())) {
+                    item.getAction().run();
+                }
+            }
+            android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            system.callActivityOnPause(main);
+            android.content.Intent chooserIntent = StartTour.waitForNextStart(main);
+            Activity chooser = org.robolectric.Robolectric.buildActivity(atws.activity.sydalio.WebAppColumnsChooserActivity.class, chooserIntent).setup().visible().get();
+            android.webkit.WebView page = chooser.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(page);
+            assertEquals("file:///android_asset/columns.html", shadowOf(page).getLastLoadedUrl());
+            // the page loaded: once the handshake is answered it lists the columns; Volume left out, Change % moved up, saved
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            StartTour.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("\"columns\""));
+            assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("{\"id\":\"q.volume\",\"title\":\"Volume\",\"shown\":true}"));
+            StartTour.record(chooser, screens.size() + 2);
+            Object bridge = shadowOf(page).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"save\",\"data\":{\"columns\":[\"q.lst\",\"q.ch.pct\",\"q.ch\"]}}");
+            StartTour.waitFor(chooser::isFinishing);
+            assertTrue("the chooser closes", chooser.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+            assertEquals("Stand-in", shadowOf(chooser).getResultIntent().getStringExtra("atws.layout_id"));
+            // the watchlist page's own layout now holds the chosen columns in their order, and the watchlist takes the result
+            List<String> keys = new ArrayList<>();
+            quotes.getAdapter().getQuotePage().getLayout().getColumns().forEach(c -> keys.add(c.getKey()));
+            assertEquals(List.of("q.lst", "q.ch.pct", "q.ch"), keys);
+            system.callActivityOnPause(chooser);
+            shadowOf(main).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+            assertNotNull("the watchlist keeps the result for its next resume", quotes.pendingResultAction);
+            system.callActivityOnResume(main);
+            StartTour.record(main, screens.size() + 3);
         } finally {
             server.stop();
         }
@@ -99,6 +138,16 @@ public class WatchlistHeaderTest {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    static QuotesFragment quotes(List<androidx.fragment.app.Fragment> fragments) {
+        for (androidx.fragment.app.Fragment f : fragments) {
+            QuotesFragment q = f instanceof QuotesFragment ? (QuotesFragment) f : quotes(f.getChildFragmentManager().getFragments());
+            if (q != null) {
+                return q;
             }
         }
         return null;
