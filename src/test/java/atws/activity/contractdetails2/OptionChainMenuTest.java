@@ -85,6 +85,7 @@ public class OptionChainMenuTest {
             View typeAhead = search.findViewById(R.id.type_ahead_pager);
             ContractDetailsTest.waitFor(() -> typeAhead.findViewById(R.id.company_name) != null && typeAhead.findViewById(R.id.company_name).isShown());
             StartTour.record(search, screens.size() + 2);
+            ContractDetailsTest.waitFor(() -> typeAhead.findViewById(R.id.company_name) != null); // a later reply may redraw the matches
             ((View) typeAhead.findViewById(R.id.company_name).getParent()).performClick();
             Intent opened = StartTour.waitForNextStart(search);
             assertEquals(WebAppComboActivity.class.getName(), opened.getComponent().getClassName());
