@@ -32,7 +32,8 @@ import backend.StandInServer;
  * prices within the stand-in's price walk). Its menu's Manage columns opens the columns chooser, whose
  * page (the app's columns.html) lists the watchlist's columns once the stand-in took its handshake;
  * Volume left out and Change % moved up, saved: the watchlist page's layout holds those columns and
- * the chooser closes with its layout id, which the watchlist takes.
+ * the chooser closes with its layout id, which the watchlist takes: back on the main screen its header
+ * shows Last, Change percent, Change and no Volume.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,10 +105,32 @@ public class WatchlistHeaderTest {
             shadowOf(main).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
             assertNotNull("the watchlist keeps the result for its next resume", quotes.pendingResultAction);
             system.callActivityOnResume(main);
+            java.lang.reflect.Method postResume = Activity.class.getDeclaredMethod("onPostResume"); // resumes the fragments
+            postResume.setAccessible(true);
+            postResume.invoke(main);
+            // its header: Last, Change percent, Change from left to right, and no Volume
+            String[] titles = {main.getString(R.string.LAST).toUpperCase(), main.getString(R.string.changePercent).toUpperCase(), main.getString(R.string.change).toUpperCase()};
+            StartTour.waitFor(() -> inOrder(root, titles) && shownText(root, main.getString(R.string.volumeHeader).toUpperCase()) == null);
             StartTour.record(main, screens.size() + 3);
+            assertNull("the watchlist took the result on its resume", quotes.pendingResultAction);
+            assertTrue("the chosen columns' titles in their order", inOrder(root, titles));
+            assertNull("no volume column", shownText(root, main.getString(R.string.volumeHeader).toUpperCase()));
         } finally {
             server.stop();
         }
+    }
+
+    /** Each title shown, each to the right of the one before. */
+    static boolean inOrder(View root, String... titles) {
+        int left = Integer.MIN_VALUE;
+        for (String title : titles) {
+            TextView shown = shownText(root, title);
+            if (shown == null || bounds(root, shown).left <= left) {
+                return false;
+            }
+            left = bounds(root, shown).left;
+        }
+        return true;
     }
 
     /** Of the titles, the one whose horizontal span holds the middle of the value and lies above it. */
