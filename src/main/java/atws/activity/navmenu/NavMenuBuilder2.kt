@@ -7,6 +7,7 @@ import atws.activity.calendar.CalendarActivity
 import atws.activity.calendar.CalendarContainerFragment
 import atws.activity.navmenu.accountmenu.AccountMenuItems
 import atws.shared.web.WebAppParams
+import control.Control
 import atws.app.R
 import app.logging.StringUtils
 import resources.StringResources
@@ -53,6 +54,21 @@ object NavMenuBuilder2 {
         items["CALENDAR"] = NavMenuItem2(StringResources.getString(R.string.CALENDAR), null, R.drawable.ic_recurring_investments,
             Intent(context, CalendarActivity::class.java).putExtra("atws.activity.webapp.url.data", WebAppParams()),
             activityClass = CalendarContainerFragment::class.java)
+        // the drawer's web apps that NavMenuBuilder names, each where the session offers it: the financial lens and the
+        // impact lens (the lens factory's market and home screens), the chat assistant (the host's bot screen)
+        val features = Control.instance().authStore()
+        if (features.isFinancialLensAllowed) {
+            items["FIN_LENS"] = NavMenuItem2(StringResources.getString(R.string.FIN_LENS), null, R.drawable.solvalix,
+                AppFacade.getPopupFactory().createMarketIntent(context).putExtra("no_collapse", "true"))
+        }
+        if (features.isImpactDashboardShown) {
+            items["IMPACT_LENS"] = NavMenuItem2(StringResources.getString(R.string.IMPACT_LENS), null, R.drawable.ic_impact,
+                AppFacade.getSsoIntents().createIntent(context).putExtra("no_collapse", "true"))
+        }
+        if (features.isIbotEnabled) {
+            items["IB_BOT"] = NavMenuItem2(StringResources.getString(R.string.IBOT), null, R.drawable.ic_message_center,
+                Intent(context, AppFacade.getInstance().getBotActivity()).putExtra("no_collapse", "true"))
+        }
         isLorvaViaMenuAdded = items.containsKey(LORVAVIA_KEY) || items.containsKey(TWO_FACTOR_KEY)
         lastItems = items
         return items

@@ -108,8 +108,9 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         return urlLogic != null && urlLogic.isPromotionUrl();
     }
 
+    /** The params the page was opened with; empty ones when it was opened with none (the lens web apps set theirs on them). */
     public WebAppParams getWebAppParams() {
-        return initData;
+        return getInitDataOrEmpty();
     }
 
     public WebAppParams getParams() {

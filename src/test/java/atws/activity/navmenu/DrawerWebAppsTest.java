@@ -1,0 +1,92 @@
+package atws.activity.navmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import androidx.core.view.GravityCompat;
+import atws.StartTour;
+import atws.activity.ibbot.IBBotActivity;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.melneno.restapiwebapp.lens.fin.SolvaLixWebAppActivity;
+import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebActivity;
+import atws.app.R;
+import backend.StandInServer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The classic menu drawer's web apps (keys NavMenuBuilder lays out), for a session offered the financial lens (92), the
+ * impact dashboard (84) and the chat assistant (38): Fin lens and Lens load the stand-in's financial_lens and
+ * impact_dashboard pages with the app's parameters, IBot the app's own assistant page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawerWebAppsTest {
+
+    @Test
+    public void drawersLensesAndBotLoadTheirPages() throws Exception {
+        System.setProperty("standin.features", "38,84,92");
+        StartTour.useWebView();
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit().putBoolean("SHOW_LEGACY_MENU", true).commit();
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
+            BaseNavMenu menu = main.getDrawerMenu();
+            menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
+            idle(1000);
+            StartTour.record(main, "RootContainerActivity-menu", screens.size() + 1);
+            for (int title : new int[]{R.string.FIN_LENS, R.string.IMPACT_LENS, R.string.IBOT}) {
+                assertTrue(main.getString(title) + " in the drawer", shown(main, main.getString(title)));
+            }
+            menu.getDrawerLayout().closeDrawer(GravityCompat.START, false);
+            Map<String, NavMenuItem2> items = DefaultNavMenu.INSTANCE.getMenuItems(main, false);
+            String base = "http://127.0.0.1:" + server.getPort() + "/webapp/";
+            Object[][] apps = {{"FIN_LENS", SolvaLixWebAppActivity.class, base + "financial_lens"},
+                    {"IMPACT_LENS", ImpLensWebActivity.class, base + "impact_dashboard"},
+                    {"IB_BOT", IBBotActivity.class, "file:///android_asset/index.html"}};
+            for (int i = 0; i < apps.length; i++) {
+                Thread.sleep(600); // the app drops a second start of a screen within half a second
+                main.getCurrentNavMenu().handleNavTarget(items.get((String) apps[i][0]));
+                Intent opened = StartTour.waitForNextStart(main);
+                assertEquals(((Class<?>) apps[i][1]).getName(), opened.getComponent().getClassName());
+                Activity app = Robolectric.buildActivity(((Class<? extends Activity>) apps[i][1]), opened).setup().visible().get();
+                WebView web = app.findViewById(R.id.tws_web_view);
+                StartTour.waitForPage(web);
+                idle(500);
+                StartTour.record(app, screens.size() + 2 + i);
+                String url = shadowOf(web).getLastLoadedUrl();
+                assertTrue(url, url.startsWith((String) apps[i][2]) && (i == 2 || url.contains("lang=en")));
+                app.finish();
+            }
+        } finally {
+            server.stop();
+            System.clearProperty("standin.features");
+        }
+    }
+
+    private static boolean shown(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().anyMatch(View::isShown);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
