@@ -7,7 +7,7 @@
  * update frames. A new account starts with a small book of positions derived from its id: a few
  * stocks and a call, expiring within a week, on the first of them. The option exercise stream (PX) lists the option positions.
  * The counters request (RC, SUB_TYPE S) is answered with the account's counts: working orders (o),
- * executions (t), option positions (i) and those in the money (m). A stream that asks for the
+ * executions (t), option positions (i) and those in the money (m); a count of none is left out. A stream that asks for the
  * partition tree, where the server grants the partitioned portfolio, first gets the tree frame (CODE Z)
  * of its account: a section for the account and a read-only subsection (of the account's id) with its positions;
  * its rows then also carry their symbol where the partitioned rows read it (SOURCE_TAG).
@@ -186,6 +186,9 @@ final class PortfolioStream {
         Wire.Msg r = s.reply(m, "RC");
         String[][] counters = {{"o", "" + orders}, {"t", "" + trades}, {"i", "" + options}, {"m", "" + inTheMoney}, {"e", "1"}};
         for (String[] c : counters) {
+            if ("0".equals(c[1])) {
+                continue; // a count of none is left out: the client reads a missing count as none
+            }
             r.add(ITEM_KEY, c[0]);
             r.add(ITEM_VALUE, c[1]);
         }
