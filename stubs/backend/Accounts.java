@@ -1,7 +1,8 @@
 /*
  * Stand-in for the trading back end (not the real service): the accounts of a user. Each user has
  * the first (StandInServer.accountOf, the master) and, with -Dstandin.accounts=2, a second one
- * computed the same way from the name. The login lists them; a request that names one of them makes
+ * computed the same way from the name. The login lists them (with their flags: master, margin,
+ * currency conversion, carbon offsets); a request that names one of them makes
  * it the session's account, whose positions, values, orders and executions the session then serves.
  */
 package backend;
@@ -61,7 +62,8 @@ final class Accounts {
             login.add(T.ACCOUNT_TYPE, "INDIVIDUAL");
             login.add(T.CURRENCY, a.currency);
             login.add(T.TYPE_CODE, "A");
-            login.add(T.FLAGS, Long.toString((master ? 1L | 4L : 4L) | 1L << 10)); // master, margin, currency conversion
+            // master, margin, currency conversion, carbon offsets (account.Account's bits)
+            login.add(T.FLAGS, Long.toString((master ? 1L | 4L : 4L) | 1L << 10 | (a.carbonOffsets ? 1L << 24 : 0L)));
             master = false;
         }
     }

@@ -138,6 +138,8 @@ final class Market {
         double cash;
         /** Its futures' delivery intent (Delivery): "deliver" or "close". */
         String deliveryIntent = "close";
+        /** It holds carbon offsets (the second flavour's carbon offsets web app shows them). */
+        boolean carbonOffsets = true;
         /** Its trading presets (Presets): the default order size of a security type. */
         final Map<String, String> presetSizes = new LinkedHashMap<>();
         final Map<Integer, double[]> positions = new LinkedHashMap<>();

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 final class WebApps {
 
     /** The web app types (melneno.RestWebAppName's code names) whose pages the stand-in serves. */
-    static final List<String> TYPES = List.of("home", "fundamentals", "gt_forecasttrader", "gt_explore");
+    static final List<String> TYPES = List.of("home", "fundamentals", "gt_forecasttrader", "gt_explore", "carbon_offset");
 
     private static final Pattern FILE = Pattern.compile("\\{\"FN\":\"([^\"]+)\"(?:,\"FV\":\"([^\"]*)\")?\\}");
 

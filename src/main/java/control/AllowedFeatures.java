@@ -1915,7 +1915,7 @@ public final class AllowedFeatures extends UserAccountTypes {
   }
 
   public static boolean isImpactCarbonOffsetsAllowed() {
-    return impactCarbonOffsets.isOnOrDefault(false);
+    return allowImpactCarbonOffsets();
   }
 
   public boolean isImpactDashboardEnabled() {

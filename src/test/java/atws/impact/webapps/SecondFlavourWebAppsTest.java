@@ -1,0 +1,76 @@
+package atws.impact.webapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import app.buildinfo.AppBuildConfig;
+import app.impact.menu.ImpactMenuFactory;
+import atws.StartTour;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.NavMenuItem2;
+import atws.app.R;
+import atws.impact.carbonoffsets.CarbonOffsetsWebAppActivity;
+import backend.StandInServer;
+import control.AppType;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The second flavour's web apps that its menu opens: Carbon offsets (the account holds offsets) shows
+ * the carbon offsets web app at the stand-in's link with the account's id.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SecondFlavourWebAppsTest {
+
+    @Test
+    public void menuWebAppsLoadTheirPages() throws Exception {
+        AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        StartTour.useWebView();
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            RootContainerActivity main = null;
+            for (Activity a : screens) {
+                main = a instanceof RootContainerActivity ? (RootContainerActivity) a : main;
+            }
+            idle(1000);
+            String base = "http://127.0.0.1:" + server.getPort() + "/webapp/";
+            java.util.Map<String, NavMenuItem2> items = ImpactMenuFactory.INSTANCE.getMenuItems(main, false);
+            NavMenuItem2 offsets = items.get("CARBON_OFFSETS_ID");
+            assertNotNull("the menu offers Carbon offsets", offsets);
+            main.getCurrentNavMenu().handleNavTarget(offsets);
+            Intent open = StartTour.waitForNextStart(main);
+            if (RootContainerActivity.class.getName().equals(open.getComponent().getClassName())) {
+                // the full-authentication screens open through the start screen
+                open = StartTour.waitForNextStart(Robolectric.buildActivity(RootContainerActivity.class, open).setup().visible().get());
+            }
+            assertEquals(CarbonOffsetsWebAppActivity.class.getName(), open.getComponent().getClassName());
+            Activity carbon = Robolectric.buildActivity(CarbonOffsetsWebAppActivity.class, open).setup().visible().get();
+            WebView web = carbon.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            idle(500);
+            StartTour.record(carbon, screens.size() + 1);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(base + "carbon_offset?") && url.contains("acctId=" + control.Control.instance().currentAccount().getAccountId()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
