@@ -535,6 +535,9 @@ final class Session {
                 if (WebApps.hotSections(c) != null) {
                     r.add(WebApps.HOT_SECTIONS, WebApps.hotSections(c));
                 }
+                if (WebApps.sectionsByTab(c) != null) {
+                    r.add(WebApps.SECTIONS_BY_TAB, WebApps.sectionsByTab(c));
+                }
             }
             r.add(T.LAST, Market.price(c, c.last));
             r.add(T.BID, Market.price(c, c.bid()));

@@ -9,7 +9,9 @@
  * largest first) and the account's values ("get_accounts": cash and net liquidation) are computed from
  * the market, and go to the page (T "BT", P {action, data}); any other action is refused.
  * qd_sections.json lists the contract details sections it serves (SECTIONS, each a page of a web app
- * it serves), and a contract's quote names those of its security type as hot (HOT_SECTIONS);
+ * it serves), and a contract's quote names those of its security type as hot (HOT_SECTIONS); its tabs list
+ * the widgets of the newer details screen's web sections (WIDGETS), and a contract's quote names the
+ * widgets of each web section that its security type has (SECTIONS_BY_TAB: section code to a comma list);
  * columns.json is an empty descriptor (the stand-in describes no columns).
  */
 package backend;
@@ -102,6 +104,27 @@ final class WebApps {
         return tags.length() > 0 ? tags.toString() : null;
     }
 
+    /** The widgets of the newer details screen's web sections: section code, widget tag, caption, security type. */
+    static final String[][] WIDGETS = {{"fundamentals_main", "key_ratios", "Key ratios", "STK"},
+            {"fundamentals_main", "analyst_ratings", "Analyst ratings", "STK"}, {"fundamentals_main", "dividends", "Dividends", "STK"}};
+
+    /** Record field of the web sections' widgets for the contract (JSON: section code to a comma list of widget tags). */
+    static final int SECTIONS_BY_TAB = 9337;
+
+    /** The widgets of each web section that the contract's security type has; null for none. */
+    static String sectionsByTab(Market.Contract c) {
+        java.util.Map<String, StringBuilder> tabs = new java.util.LinkedHashMap<>();
+        for (String[] w : WIDGETS) {
+            if (w[3].equals(c.secType)) {
+                StringBuilder ids = tabs.computeIfAbsent(w[0], k -> new StringBuilder());
+                ids.append(ids.length() == 0 ? "" : ",").append(w[1]);
+            }
+        }
+        StringBuilder json = new StringBuilder();
+        tabs.forEach((tab, ids) -> json.append(json.length() == 0 ? "{" : ",").append('"').append(tab).append("\":\"").append(ids).append('"'));
+        return tabs.isEmpty() ? null : json.append('}').toString();
+    }
+
     private static String qdSections() {
         StringBuilder list = new StringBuilder();
         for (String[] section : SECTIONS) {
@@ -109,7 +132,15 @@ final class WebApps {
                     .append("\",\"name\":\"").append(section[2]).append("\",\"url\":\"").append(section[3]).append("\",\"more_url\":\"")
                     .append(section[4]).append("\"}");
         }
-        return "{\"qd_sections\":[" + list + "]}";
+        java.util.Map<String, StringBuilder> tabs = new java.util.LinkedHashMap<>();
+        for (String[] w : WIDGETS) {
+            StringBuilder widgets = tabs.computeIfAbsent(w[0], k -> new StringBuilder());
+            widgets.append(widgets.length() == 0 ? "" : ",").append("{\"caption\":\"").append(w[2]).append("\",\"tag\":\"").append(w[1]).append("\"}");
+        }
+        StringBuilder tabList = new StringBuilder();
+        tabs.forEach((tab, widgets) -> tabList.append(tabList.length() == 0 ? "" : ",").append("{\"id\":\"").append(tab)
+                .append("\",\"widgets\":[").append(widgets).append("]}"));
+        return "{\"qd_sections\":[" + list + "],\"tabs\":[" + tabList + "]}";
     }
 
     private static String webapps(int port) {
