@@ -40,6 +40,35 @@ final class Scanners {
         return r;
     }
 
+    /**
+     * The scanners library: its handshake (T "HS") is acknowledged and the page gets the scans (T "SL",
+     * "scanners": id, name); the user's input (data: scanner) gets that scan's stock matches (T "SR",
+     * "scanner_result": id, name, contracts), ordered by its rule.
+     */
+    static void library(Session s, Wire.Msg m) {
+        String json = m.get(StandInServer.T.DATA) != null ? m.get(StandInServer.T.DATA) : "{}";
+        String id = s.jsonValue(json, "scanner");
+        if ("HS".equals(s.jsonValue(json, "T"))) {
+            s.send(Options.page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
+            StringBuilder list = new StringBuilder();
+            for (String[] scan : SCANS) {
+                list.append(list.length() == 0 ? "" : ",").append("{\"id\":\"").append(scan[0]).append("\",\"name\":\"").append(scan[1]).append("\"}");
+            }
+            s.send(Options.page(s, m, "{\"T\":\"SL\",\"P\":{\"action\":\"scanners\",\"data\":{\"scanners\":[" + list + "]}}}"));
+            return;
+        }
+        for (String[] scan : SCANS) {
+            if (scan[0].equals(id)) {
+                String matches = instruments(s.server.market, false, List.of(id));
+                StandInServer.log("scanners library " + id + ": " + matches);
+                s.send(Options.page(s, m, "{\"T\":\"SR\",\"P\":{\"action\":\"scanner_result\",\"data\":{\"id\":\"" + id
+                        + "\",\"name\":\"" + scan[1] + "\",\"contracts\":" + matches + "}}}"));
+                return;
+            }
+        }
+        s.refuse(m, "the stand-in has no scanner " + id);
+    }
+
     static String filters() {
         StringBuilder scans = new StringBuilder();
         for (String[] scan : SCANS) {

@@ -1125,6 +1125,10 @@ final class Session {
             send(Options.page(this, m, "{\"T\":\"HS\",\"P\":{}}")); // the columns chooser web app's handshake
             return;
         }
+        if ("WATCHLIST".equals(m.get(T.URL)) && "scanners.html".equals(m.get(Options.WEB_APP_NAME))) {
+            Scanners.library(this, m); // the scanners library web app
+            return;
+        }
         if ("BOT".equals(m.get(T.URL))) {
             Bot.answer(this, m); // the chat assistant web app
             return;

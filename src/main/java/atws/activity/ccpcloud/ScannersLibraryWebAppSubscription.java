@@ -1,12 +1,19 @@
 package atws.activity.ccpcloud;
 
+import app.contracts.ComboContract;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragmentHost;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateBoundSubscription;
 import control.Control;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import scanner.ScannerRequest;
 import melneno.WebAppHandshake;
+import melneno.WebDrivenCommand;
 
 public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSubscription {
 
@@ -46,6 +53,35 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
   @Override
   public StateBoundSubscription.DeferredState createQuotesLauncher(ScannerRequest scannerRequest) {
     return new ScannersQuotesLauncher(this, scannerRequest);
+  }
+
+  /** The app's own page of the scanners library. */
+  @Override
+  public String getPageUrl() {
+    return "scanners.html";
+  }
+
+  @Override
+  public WebDrivenCommand.Type getType() {
+    return WebDrivenCommand.Type.WATCHLIST;
+  }
+
+  /**
+   * The server ran the scanner the page picked ("scanner_result", data {id, name, contracts:
+   * [{conid}]}): the quotes of its matches open.
+   */
+  @Override
+  public void onBridgeMessage(JSONObject bridgeMsg, JSONObject payload) throws JSONException {
+    super.onBridgeMessage(bridgeMsg, payload);
+    JSONObject data = payload != null && "scanner_result".equals(payload.optString("action")) ? payload.getJSONObject("data") : null;
+    if (data != null) {
+      JSONArray found = data.getJSONArray("contracts");
+      List<ComboContract> contracts = new ArrayList<>();
+      for (int i = 0; i < found.length(); i++) {
+        contracts.add(new ComboContract(found.getJSONObject(i).getInt("conid")));
+      }
+      createQuotesLauncher(new ScannerRequest(data.getString("id"), data.getString("name"), true, contracts)).start();
+    }
   }
 
   @Override

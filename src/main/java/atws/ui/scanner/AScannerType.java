@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import atws.activity.ccpcloud.ScannersWebAppActivity;
+import atws.activity.ccpcloud.WatchlistLibraryWebAppActivity;
+import atws.activity.ccpcloud.WatchlistLibraryWebAppSubscription;
 import atws.activity.scanners.ScannerFiltersActivity;
 import atws.activity.screenersv2.ScreenerActivity;
 import atws.app.R;
@@ -29,7 +31,8 @@ public enum AScannerType {
     CCP_SCANNER("CCP_SCANNERS", R.string.ADVANCED_SCANNER, false, false) {
         @Override
         public Intent intentToOpenScreen(Context context, Bundle extras) {
-            return withExtras(new Intent(context, ScannersWebAppActivity.class), extras);
+            Intent intent = WatchlistLibraryWebAppActivity.createIntent(context, WatchlistLibraryWebAppSubscription.ScreenOpenMode.BROWSE, null);
+            return withExtras(intent.setClass(context, ScannersWebAppActivity.class), extras);
         }
     },
     SCREENER("MARKET_SCREENER", R.string.MARKET_SCREENER, true, true) {
