@@ -93,6 +93,8 @@ final class Market {
         /** A stop order's trigger price; the order of one-cancels-all group this one belongs to. */
         Double stop;
         String oca;
+        /** The type of the client's one-cancels-another group (a "Reduce..." type reduces the others by a fill), or null. */
+        String ocaType;
         /** The conditions the order was sent with (the "list" of its JSON payload's condition_list), or null: it fills only once they are met. */
         String conditions;
         double filled;
@@ -234,6 +236,24 @@ final class Market {
         return o;
     }
 
+    synchronized long nextId() {
+        return nextOrderId++;
+    }
+
+    /** Places the orders as one one-cancels-another group named after the first ("oco-" and its id); then those the market meets fill. */
+    synchronized void placeGroup(List<Order> group, String type) {
+        for (Order o : group) {
+            o.oca = "oco-" + group.get(0).id;
+            o.ocaType = type != null ? type : "CancelOnFillWBlock";
+            orders.put(o.id, o);
+        }
+        for (Order o : group) {
+            if (o.isWorking()) {
+                tryFill(o);
+            }
+        }
+    }
+
     /** Modifies a working order's quantity and limit price (a limit order only); it may fill at once. */
     synchronized boolean modify(long id, double qty, Double limit) {
         Order o = orders.get(id);
@@ -309,7 +329,11 @@ final class Market {
         pos[0] = newQty;
         for (Order other : orders.values()) {
             if (o.oca != null && other != o && o.oca.equals(other.oca) && other.isWorking()) {
-                other.status = "Cancelled";
+                if (o.ocaType != null && o.ocaType.startsWith("Reduce") && other.quantity - qty > other.filled) {
+                    other.quantity -= qty;
+                } else {
+                    other.status = "Cancelled";
+                }
             }
         }
     }

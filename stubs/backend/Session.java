@@ -813,6 +813,10 @@ final class Session {
             placeLinked(m, r, c);
             return;
         }
+        if (m.get(T.HAS_ATTACHMENTS) != null) {
+            placeGroup(m, r);
+            return;
+        }
         String type = m.get(T.ORDER_TYPE) != null ? OrderDesk.orderType(m.get(T.ORDER_TYPE)).toUpperCase(Locale.ROOT) : "MKT";
         if (!"LMT".equals(type) && !"MKT".equals(type)) {
             r.add(T.ERROR_TEXT, "the stand-in takes LMT and MKT orders only, not " + type);
@@ -885,6 +889,42 @@ final class Session {
                 continue;
             }
             appendOrder(r, server.market.place(account, c, sideOf(o), qty, type, limit, stop, oca));
+        }
+        send(r);
+    }
+
+    /**
+     * An order with the orders of its one-cancels-another group attached (HAS_ATTACHMENTS; each starts
+     * at its contract): all are placed as one group of the type the request names (GROUP_KEY), as limit
+     * or market orders; once all are in the book, a fill of one cancels the others (or reduces them).
+     */
+    void placeGroup(Wire.Msg m, Wire.Msg r) {
+        List<Market.Order> group = new ArrayList<>();
+        List<Wire.Msg> sent = new ArrayList<>();
+        for (int i = 0; i < m.tags.size(); i++) {
+            if (m.tags.get(i) == T.CONIDEX) {
+                sent.add(new Wire.Msg());
+            }
+            if (!sent.isEmpty()) {
+                sent.get(sent.size() - 1).add(m.tags.get(i), m.values.get(i));
+            }
+        }
+        for (Wire.Msg o : sent) {
+            Market.Contract c = orderContract(o, r);
+            String type = o.get(T.ORDER_TYPE) != null ? OrderDesk.orderType(o.get(T.ORDER_TYPE)).toUpperCase(Locale.ROOT) : "MKT";
+            Double qty = number(o.get(T.SIZE));
+            Double limit = "LMT".equals(type) ? number(o.get(T.LIMIT_PRICE)) : null;
+            if (c == null || qty == null || qty <= 0 || !"MKT".equals(type) && limit == null) {
+                r.add(T.ERROR_TEXT, "the stand-in groups LMT and MKT orders with a quantity only");
+                send(r);
+                return;
+            }
+            group.add(new Market.Order(server.market.nextId(), account, c, sideOf(o), qty, type, limit, o.get(T.TIF)));
+        }
+        server.market.placeGroup(group, m.get(T.GROUP_KEY));
+        for (int i = 0; i < group.size(); i++) {
+            appendOrder(r, group.get(i));
+            echoLocalId(sent.get(i), r);
         }
         send(r);
     }
@@ -1690,6 +1730,10 @@ final class Session {
         r.add(T.ORDER_STATUS, o.status);
         r.add(T.ORDER_STATUS_DESCRIPTION, o.filled > 0 ? o.status + " " + Market.fmt(o.filled) + " @ " + Market.price(c, o.avgPrice) : o.status);
         r.add(T.ORDER_TIME, Long.toString(o.created));
+        if (o.ocaType != null) {
+            r.add(T.OCA_GROUP_ID, o.oca);
+            r.add(T.OCA_GROUP_TYPE, o.ocaType);
+        }
         OrderDesk.addRowText(r, o);
     }
 }

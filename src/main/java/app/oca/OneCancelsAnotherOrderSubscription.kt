@@ -172,6 +172,14 @@ class OneCancelsAnotherOrderSubscription(key: BaseSubscription.SubscriptionKey) 
     }
 
     /**
+     * The screen shows again, e.g. back from the ticket that staged the group's other order: the
+     * data stay subscribed meanwhile, so the rows are read from the group again here.
+     */
+    override fun onFragmentResumed(host: BaseFragmentHost) {
+        refreshOrders()
+    }
+
+    /**
      * A null preview or order returns without a refresh. Bracket types other than these three
      * cases change no field.
      */

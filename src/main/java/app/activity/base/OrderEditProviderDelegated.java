@@ -151,6 +151,30 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
         return fragment.getAccount();
     }
 
+    /**
+     * The ticket's OCA group is kept under its local order id (the id the group's screen hands on as
+     * the group's); a ticket opened from that screen for the group's other order stages under it.
+     */
+    @Override
+    public String stagingKey() {
+        return fragment.isOcaMode() ? fragment.ocaGroupId : fragment.getLocalOrderId();
+    }
+
+    /** The ticket's OCA group changed (e.g. its screen's Done): the ticket's OCA row shows the group's orders. */
+    @Override
+    public void onOcaChanged() {
+        atws.shared.activity.orders.OrderEntryDataHolder holder = fragment.getOrderHolder();
+        if (holder != null && holder.getAttachedPanel() != null) {
+            holder.getAttachedPanel().applyRecord(null);
+        }
+    }
+
+    /** The contract the ticket was opened for (e.g. the one picked in the search). */
+    @Override
+    public app.contract.selection.ContractSelectedParcelable selectedContract() {
+        return fragment.getContract();
+    }
+
     @Override
     public OrderSubscriptionController getOrderHost() {
         return (OrderSubscriptionController) fragment.getSubscription();

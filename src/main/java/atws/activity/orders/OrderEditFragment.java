@@ -159,7 +159,8 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
     }
 
     /**
-     * The preview of the order came: a valid one submits the order as the rows hold it (d).
+     * The preview of the order came: a valid one submits the order as the rows hold it (d), or, on a
+     * ticket of an OCA group's other order, stages it in the group.
      */
     @Override
     public void onEventReceived(OrderPreviewSession.ImpactPreviewResponse preview) {
@@ -170,7 +171,11 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditProviderDe
         postToUi(() -> {
             OrderSubscriptionController subscription = getSubscription();
             OrderItem order = subscription != null && preview.isValidPreview() ? subscription.createOrderRequest() : null;
-            if (order != null) {
+            if (order != null && isOcaMode() && getOrderHolder().getAttachedPanel() != null) {
+                // a ticket opened from an OCA group's screen stages its order in the group and goes back there
+                getOrderHolder().getAttachedPanel().stageOrderRequest(order);
+                requireActivity().finish();
+            } else if (order != null) {
                 onSubmit();
                 subscription.showOrder(order);
             }

@@ -2297,6 +2297,12 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         if (conditionsJson != null) {
             item.addMetadata(com.google.gson.JsonParser.parseString(conditionsJson.toString()).getAsJsonObject().get("condition_list").toString());
         }
+        // the orders staged in the ticket's OCA group go with it, under the group's type
+        OneCancelsAnotherController oca = holder.getAttachedPanel();
+        if (flags != null && flags.withAttachedOrders() && !isOcaMode() && oca != null && oca.isActive()) {
+            item.setAttachments(oca.getStagedOrderRequests());
+            item.setGroupKey(oca.getGroupTypeCodeName());
+        }
         return item;
     }
 

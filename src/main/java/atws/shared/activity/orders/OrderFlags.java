@@ -17,6 +17,11 @@ public class OrderFlags {
         m_previewOnly = previewOnly;
     }
 
+    /** Whether the order goes with the orders attached to it (the staged orders of its OCA group). */
+    public boolean withAttachedOrders() {
+        return m_withAttachedOrders;
+    }
+
     @Override
     public String toString() {
         return "OrderFlags[ocaParent=" + m_ocaParent + ", prices=" + m_withPrices + ", attached=" + m_withAttachedOrders
