@@ -45,8 +45,8 @@ public class QuotesDataSource extends QuotesSubscription {
     }
 
     /**
-     * The contracts of the arguments fill the page shown (the page an adapter is being built
-     * for); without one, the page of the arguments (its name and contracts) becomes the page shown.
+     * The name and contracts of the arguments fill the page shown (the page an adapter is being
+     * built for); without one, the page of the arguments (its name and contracts) becomes the page shown.
      */
     public void initFromArguments(Bundle args) {
         if (args == null) {
@@ -56,6 +56,9 @@ public class QuotesDataSource extends QuotesSubscription {
         String name = args.getString(PAGE_NAME_KEY);
         QuotePage shown = tracker.pages.isEmpty() ? null : tracker.getCurrentPage();
         QuotePage page = shown != null ? shown : new QuotePage(name != null ? name : QuotesPageTracker.pageName(0), true, tracker.name);
+        if (shown != null && name != null) {
+            page.setName(name);
+        }
         page.clearRows();
         Parcelable[] contracts = args.getParcelableArray(CONTRACTS_KEY);
         if (contracts != null) {

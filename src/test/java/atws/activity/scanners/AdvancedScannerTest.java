@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The Trade menu's Advanced scanner opens the scanners library: the app's page scanners.html lists the
  * stand-in's scanners once its handshake is answered; "Top % gainers" run, the stand-in's matches (its
- * stocks, the ETF left out) open as a quotes list showing their symbols.
+ * stocks, the ETF left out) open as a quotes list titled with the scan's name, showing their symbols.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +78,7 @@ public class AdvancedScannerTest {
             StockScannerTest.waitFor(() -> StockScannerTest.shows(results, "AAPL") && StockScannerTest.shows(results, "MSFT") && StockScannerTest.shows(results, "TSLA"));
             StartTour.record(results, screens.size() + 2);
             assertTrue("the matches listed with their symbols", StockScannerTest.shows(results, "AAPL") && StockScannerTest.shows(results, "TSLA"));
+            assertTrue("the list is titled with the scan's name", StockScannerTest.shows(results, "Top % gainers"));
         } finally {
             server.stop();
         }
