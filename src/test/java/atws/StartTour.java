@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import atws.activity.image.WelcomeActivity;
+import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import backend.PushFarm;
@@ -42,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTour {
 
-    static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
+    static final int MAX_SCREENS = Integer.getInteger("start.screens", 10);
 
     /**
      * How long (real time) a screen may take to start the next one: the platform starts on its
@@ -123,6 +124,7 @@ public class StartTour {
                 return next;
             }
             if (untilPrices && (showsPrices(activity.findViewById(R.id.quotes_list)) || loaded(activity.findViewById(R.id.tws_web_view))
+                    || activity instanceof RootContainerActivity && activity.findViewById(R.id.portfolio_list) != null
                     || activity.findViewById(R.id.continue_button) != null)) {
                 return null;
             }
@@ -297,7 +299,26 @@ public class StartTour {
         ((EditText) last.findViewById(R.id.edit_username)).setText(user);
         ((EditText) last.findViewById(R.id.edit_password)).setText(password);
         last.findViewById(R.id.loginButton).performClick();
-        return follow(waitForNextStart(last), reached, waitMs);
+        return toWatchlists(follow(waitForNextStart(last), reached, waitMs), waitMs);
+    }
+
+    /**
+     * The login's router (NavMenuBlankActivity) opens the main screen on the portfolio; the tours go on
+     * from its watchlists tab, tapped as a user does, once its rows' prices show.
+     */
+    static List<Activity> toWatchlists(List<Activity> reached, long waitMs) throws InterruptedException {
+        Activity main = null;
+        for (Activity a : reached) {
+            main = a instanceof RootContainerActivity ? a : main;
+        }
+        if (main != null && main.findViewById(R.id.quotes_list) == null) {
+            openTab(main, R.string.WATCHLISTS);
+            openTab(main, R.string.WATCHLIST); // the second flavour's title
+            for (long end = System.currentTimeMillis() + waitMs; !showsPrices(main.findViewById(R.id.quotes_list)) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+        }
+        return reached;
     }
 
     @Test
@@ -306,8 +327,13 @@ public class StartTour {
         try {
             useStandIn(server);
             List<Activity> reached = logIn(tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
-            // the main screen again once the quotes of its watchlist came, its one-time tip
-            // (on the first picture of it) closed by a tap, as the user does
+            // the login's router (NavMenuBlankActivity) opened the main screen on the page it picks for a
+            // logged-in session, the portfolio (the first picture of the main screen)
+            org.junit.Assert.assertTrue(reached.get(reached.size() - 2) instanceof atws.activity.navmenu.NavMenuBlankActivity);
+            org.junit.Assert.assertEquals(atws.activity.portfolio.PortfolioContainerFragment.class,
+                    reached.get(reached.size() - 1).getIntent().getSerializableExtra("atws.root.fragment"));
+            // the main screen again, on its watchlists tab once their quotes came, its one-time tip
+            // closed by a tap, as the user does
             waitForNextStart(reached.get(reached.size() - 1));
             reached.get(reached.size() - 1).getWindow().getDecorView().findViewById(R.id.tooltip_message).performClick();
             shadowOf(Looper.getMainLooper()).idle();

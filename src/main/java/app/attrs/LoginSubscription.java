@@ -11,7 +11,7 @@ import app.nav.ActivityDialogs;
 import atws.activity.login.FullAccessLoginActivity;
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
 import atws.activity.lorvavia.landing.LorvaViaLandingActivity;
-import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.TwsApp;
 import atws.impact.login.HsbcLoginActivity;
 import atws.impact.login.ImpactLoginActivity;
@@ -132,7 +132,7 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         SubscriptionMgr.checkAndRefreshSessions();
     }
 
-    /** The login is complete: the main screen opens. */
+    /** The login is complete: the router (NavMenuBlankActivity) opens the first screen. */
     public static void notifyLoginComplete(LoginSubscription subscription) {
         subscription.m_loginInProgress = false;
         subscription.m_loggedIn = true;
@@ -439,7 +439,7 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
 
     private void openMainScreen() {
         Context context = getActivity() != null ? getActivity() : TwsApp.getInstance();
-        Intent intent = new Intent(context, RootContainerActivity.class);
+        Intent intent = new Intent(context, NavMenuBlankActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

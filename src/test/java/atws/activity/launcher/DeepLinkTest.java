@@ -61,14 +61,15 @@ public class DeepLinkTest {
             assertEquals(FullAccessLoginActivity.class, login.getClass());
             assertFalse("no welcome screen: " + screens, screens.stream().anyMatch(a -> a instanceof WelcomeActivity));
             StartTour.logIn(screens, StandInServer.defaultUser(), StandInServer.defaultPassword());
-            if (!(screens.get(screens.size() - 1) instanceof LorvaViaDdActivity)) {
+            if (screens.stream().noneMatch(a -> a instanceof LorvaViaDdActivity)) {
                 Intent[] next = new Intent[1];
                 StartTour.waitFor(() -> (next[0] = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null);
                 StartTour.follow(next[0], screens, StartTour.OPEN_MS);
             }
 
             assertTrue("the main screen: " + screens, screens.stream().anyMatch(a -> a instanceof RootContainerActivity));
-            Activity dd = screens.get(screens.size() - 1);
+            // the login's router starts the main screen after the login opened the request
+            Activity dd = screens.stream().filter(a -> a instanceof LorvaViaDdActivity).reduce((a, b) -> b).orElse(screens.get(screens.size() - 1));
             assertEquals(LorvaViaDdActivity.class, dd.getClass());
             DirectDebitUtils.DirectDebitData request = DirectDebitUtils.getTransactionData(
                     dd.getIntent().getBundleExtra("atws.activity.lorvavia.directdebit.Arguments"));
