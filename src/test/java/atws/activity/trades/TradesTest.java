@@ -62,7 +62,9 @@ public class TradesTest {
             Activity main = screens.get(screens.size() - 1); // the portfolio's Trades page, open while the order fills, lists it too
             StartTour.openTab(main, R.string.PORTFOLIO);
             java.util.function.Supplier<PortfolioContainerFragment> portfolio = () -> PortfolioPagesEditTest.portfolio(((FragmentActivity) main).getSupportFragmentManager().getFragments());
-            StartTour.waitFor(() -> portfolio.get() != null && portfolio.get().getTabLayout() != null);
+            // its tabs tapped once the pager is laid out, as the user sees it: a tab selected before that
+            // smooth-scrolls a pager with no pages yet, which stops at once and leaves the pager settling
+            StartTour.waitFor(() -> portfolio.get() != null && portfolio.get().getTabLayout() != null && portfolio.get().viewPager.isLaidOut());
             TabLayout tabs = portfolio.get().getTabLayout();
             StartTour.waitFor(() -> { // the Trades tab tapped (again, if the pages that load after it moved it)
                 for (int i = 0; i < tabs.getTabCount(); i++) {
