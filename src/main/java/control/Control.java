@@ -2030,9 +2030,11 @@ public class Control extends AccountKey {
         refreshSubscriptions();
     }
 
-    /** A portfolio message starts: the records of its positions are created on use. */
+    /**
+     * A portfolio message starts: the records of its positions are created on use. The records
+     * already live keep their data (the quotes the screens stream, the full snapshot's fields).
+     */
     public void initialize() {
-        liveCache.setAllRecordsFlag(false);
     }
 
     /** The records of the account's positions are dropped: the next use asks again. */
