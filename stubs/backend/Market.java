@@ -31,6 +31,8 @@ final class Market {
         final Random walk;
         /** A combo's legs with their ratios (Combos); null for a single contract. */
         Map<Contract, Integer> legs;
+        /** Trading is halted: the price stays where it is (StandInServer.halt). */
+        volatile boolean halted;
 
         Contract(int conid, String symbol, String name, String secType, String exchange, String currency, double price) {
             this.conid = conid;
@@ -64,6 +66,9 @@ final class Market {
                 last = round(Combos.value(legs));
                 high = Math.max(high, last);
                 low = Math.min(low, last);
+                return;
+            }
+            if (halted) {
                 return;
             }
             double move = walk.nextGaussian() * last * 0.001;

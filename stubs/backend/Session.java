@@ -42,6 +42,9 @@ final class Session {
     long heartbeatIds;
     /** Request ids of the session's order and trade subscriptions, and what they were last told. */
     volatile String ordersRequest;
+    /** The book trader's open depth request and the answer it was last told (Depth). */
+    volatile Wire.Msg depthRequest;
+    volatile String toldDepth;
     volatile String tradesRequest;
     final Map<Long, String> toldOrders = new ConcurrentHashMap<>();
     int toldExecutions;
@@ -282,7 +285,7 @@ final class Session {
                 send(Dividends.answer(this, m));
                 break;
             case "y":
-                send(Depth.answer(this, m));
+                send(Depth.open(this, m));
                 break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);
@@ -470,6 +473,7 @@ final class Session {
             return;
         }
         pushOrderChanges();
+        Depth.push(this);
         pushPortfolio(false);
         checkAlerts();
         if (subs.isEmpty()) {
@@ -1683,6 +1687,9 @@ final class Session {
         r.add(T.SIDE, o.side.substring(0, 1));
         // the client reads the quantity of an order row as a whole number
         r.add(T.QUANTITY, o.quantity == Math.rint(o.quantity) ? Long.toString((long) o.quantity) : Market.fmt(o.quantity));
+        // the order's status splits it into the size still working and the size filled (its modify sends their sum)
+        r.add(T.SIZE, Market.fmt(o.quantity - o.filled));
+        r.add(T.CUM_FILL, Market.fmt(o.filled));
         r.add(T.ORDER_TYPE, o.type);
         r.add(T.LIMIT_PRICE, o.limit != null ? Market.price(c, o.limit) : "");
         r.add(T.PRICE, o.filled > 0 ? Market.price(c, o.avgPrice) : "");

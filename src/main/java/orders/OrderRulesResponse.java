@@ -819,10 +819,9 @@ public class OrderRulesResponse {
         return getPriceRules().toPrice(price).toString();
     }
 
-    /** The price text rewritten as the price rules write it; text that doesn't parse stays as it is. */
+    /** The price increment at this price (as findIncrementLabelForPrice): the step of a price list around it. */
     public String convertPrice(String price) {
-        FractionalPrice parsed = getPriceRules().parse(price);
-        return parsed != null ? formatPriceText(parsed.getValue()) : price;
+        return findIncrementLabelForPrice(price);
     }
 
     public String toPriceString(Double price) {

@@ -488,8 +488,8 @@ public abstract class AlraFenOrderBase {
         OrderRulesResponse orderRules = getSubscriptionOrThrow().getOrderRules();
         PriceRule rule = orderRules.getPriceRules();
         String basePriceString = resolvePrice(rule);
-        // The resolved string is normalized, then parsed with auto rounding to give the picker's
-        // numeric base.
+        // The price increment at the resolved price, parsed with auto rounding, is the picker's
+        // step.
         String basePriceStringFork = orderRules.convertPrice(basePriceString);
         double basePriceAutofork = rule.parseAuto(basePriceStringFork).doubleValue();
         this.m_priceListView = new OrderTypePicker(this.mainActivityContext.getActivity(), this.mainActivityContext.getLayoutInflater(), rule, this.mBasePrice, basePriceString, basePriceAutofork, this.mainActivityContext.getContentResId());

@@ -2,7 +2,10 @@ package app.fenvenia;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+
+import atws.app.R;
 
 import atws.shared.ui.table.BaseTableModel;
 import atws.shared.ui.table.BoundTableView;
@@ -13,6 +16,13 @@ import atws.shared.ui.table.TableColumn;
  */
 public class AlraFenAdapter extends BoundTableView {
 
+    /** Told of a tap on a level's bid cell (side 'B') or ask cell (side 'S'). */
+    public interface LevelTapListener {
+        void onLevelTapped(char side, int row);
+    }
+
+    public LevelTapListener levelTapListener;
+
     public AlraFenAdapter(Activity activity, BaseTableModel model, int rowResId, TableColumn... columns) {
         super(activity, model, rowResId, columns);
     }
@@ -22,6 +32,17 @@ public class AlraFenAdapter extends BoundTableView {
     public void rebuildRows() {
         super.rebuildRows();
         updateRowList();
+    }
+
+    /** Each row's bid and ask cells report their taps with the row's position. */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = super.getView(position, convertView, parent);
+        if (levelTapListener != null) {
+            row.findViewById(R.id.bid_cell).setOnClickListener(v -> levelTapListener.onLevelTapped('B', position));
+            row.findViewById(R.id.ask_cell).setOnClickListener(v -> levelTapListener.onLevelTapped('S', position));
+        }
+        return row;
     }
 
     /**

@@ -75,7 +75,7 @@ public class OrderConfirmHelper {
     public void showPriceDialog() {
         PriceRule snapshot = controller.getOrderRules().getPriceRules();
         String adjustedPrice = resolvePrice(snapshot);
-        // The picker gets the rule-converted number along with both price strings.
+        // The picker gets the price increment at the price (its step) along with both price strings.
         double price = snapshot.parseAuto(controller.getOrderRules().convertPrice(adjustedPrice)).getValue();
         dialog = new OrderTypePicker(host.getRootView2(),
                 host.getLayoutInflater(), snapshot, newPrice, adjustedPrice, price, host.getContentResId());

@@ -55,8 +55,12 @@ public class AlertMessage {
         return code != null ? code : getString(app.xml.tags.AlertFieldIds.ACCOUNT.getTag());
     }
 
+    /**
+     * The body text: the order rules keep it as their snapshot's name (OrderKey), which
+     * OrderRulesResponse.fromSnapshot parses again.
+     */
     public String getAccount() {
-        return getAccountCode();
+        return text;
     }
 
     public Message2 getMessage() {

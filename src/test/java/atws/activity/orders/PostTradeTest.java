@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -22,12 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.contract.selection.ContractSelectedParcelable;
 import app.contracts.SecurityType;
 import atws.StartTour;
 import atws.activity.alrafen.AlraFenActivity;
+import atws.activity.alrafen.AlraFenModifyOrderActivity;
+import atws.activity.alrafen.AlraFenOrderEntryActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.optionwizard.TwsOptionWizardWebAppActivity;
 import atws.app.R;
@@ -37,7 +44,8 @@ import backend.StandInServer;
 /**
  * A market order typed into the ticket and submitted: the ticket closes and the post-trade screen
  * that it opens shows that order and the status the stand-in's book gives it; its book trader
- * button shows the depth of the stand-in's book for the contract, and its option wizard action opens
+ * button shows the depth of the stand-in's book for the contract, where a tap on a bid level places a
+ * buy order at that level and a tap on another level moves the order there, and its option wizard action opens
  * the wizard for the stock at the stand-in's wizard page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +83,12 @@ public class PostTradeTest {
             assertTrue(order, order.contains("BUY 3") && order.contains("AAPL"));
 
             // its book trader button opens the depth of the stand-in's book: levels a tick apart
-            // around the last price, asks above it and bids below
+            // around the last price, asks above it and bids below (trading in AAPL halts, so the
+            // levels stay where they are and the book's orders rest)
+            server.halt("AAPL", true);
             post.findViewById(R.id.btn_book_trader).performClick();
-            AlraFenActivity book = Robolectric.buildActivity(AlraFenActivity.class, StartTour.waitForNextStart(post)).setup().get();
+            ActivityController<AlraFenActivity> bookScreen = Robolectric.buildActivity(AlraFenActivity.class, StartTour.waitForNextStart(post)).setup();
+            AlraFenActivity book = bookScreen.get();
             ListView levels = book.findViewById(R.id.alrafen_levels_list);
             waitFor(() -> levels.getCount() == 11);
             StartTour.record(book, screens.size() + 2);
@@ -87,6 +98,47 @@ public class PostTradeTest {
             assertEquals(String.format(Locale.ROOT, "%.2f", last + 0.05), level(levels, 0, R.id.price_cell));
             assertTrue(level(levels, 4, R.id.ask_cell).matches("\\d+") && level(levels, 4, R.id.bid_cell).isEmpty());
             assertTrue(level(levels, 6, R.id.bid_cell).matches("\\d+") && level(levels, 6, R.id.ask_cell).isEmpty());
+
+            // a tap on a bid level opens the book's buy entry at the level's price; its limit button
+            // places the order there
+            String buyAt = level(levels, 8, R.id.price_cell);
+            levels.getAdapter().getView(8, null, levels).findViewById(R.id.bid_cell).performClick();
+            Intent entryIntent = StartTour.waitForNextStart(book);
+            assertEquals(AlraFenOrderEntryActivity.class.getName(), entryIntent.getComponent().getClassName());
+            AlraFenOrderEntryActivity bookEntry = Robolectric.buildActivity(AlraFenOrderEntryActivity.class, entryIntent).setup().visible().get();
+            StartTour.record(bookEntry, screens.size() + 5);
+            bookEntry.findViewById(R.id.button_trade_limit).performClick();
+            // the trading agreement is accepted, then the order confirmed
+            Dialog agreement = ShadowDialog.getLatestDialog();
+            agreement.findViewById(R.id.yes_button).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != agreement && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            StartTour.record(confirm, "BookOrderConfirm", screens.size() + 5);
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> bookOrder(server, user, buyAt) != null);
+            String[] placed = bookOrder(server, user, buyAt);
+            assertTrue(String.join(" ", placed), placed != null && "BUY".equals(placed[2]) && "Submitted".equals(placed[5]));
+
+            // the entry closes back to the book, which shows the order at its level; a tap on the next bid level modifies it to
+            // that level's price
+            waitFor(bookEntry::isFinishing);
+            assertTrue("the entry closes", bookEntry.isFinishing());
+            bookScreen.pause().resume();
+            waitFor(() -> book.m_controller.getTableModel().getLogic().rowHasOrders('B', 8));
+            assertTrue("the order on its level", book.m_controller.getTableModel().getLogic().rowHasOrders('B', 8));
+            StartTour.record(book, screens.size() + 6);
+            String moveTo = level(levels, 9, R.id.price_cell);
+            levels.getAdapter().getView(9, null, levels).findViewById(R.id.bid_cell).performClick();
+            Intent modifyIntent = StartTour.waitForNextStart(book);
+            assertEquals(AlraFenModifyOrderActivity.class.getName(), modifyIntent.getComponent().getClassName());
+            AlraFenModifyOrderActivity modify = Robolectric.buildActivity(AlraFenModifyOrderActivity.class, modifyIntent).setup().visible().get();
+            StartTour.record(modify, screens.size() + 7);
+            String summary = ((TextView) modify.findViewById(R.id.price_summary)).getText().toString();
+            assertTrue(summary, summary.contains(buyAt) && summary.contains(moveTo));
+            modify.findViewById(R.id.order_button).performClick();
+            waitFor(() -> moveTo.equals(server.ordersOf(user).stream().filter(o -> o[0].equals(placed[0])).findFirst().get()[6]));
+            assertEquals(moveTo, server.ordersOf(user).stream().filter(o -> o[0].equals(placed[0])).findFirst().get()[6]);
+            server.halt("AAPL", false);
 
             // its option wizard action opens the wizard, which loads the stand-in's wizard page for the stock
             TextView wizardButton = post.findViewById(R.id.option_wizard_btn);
@@ -107,6 +159,11 @@ public class PostTradeTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The stand-in's working order of the user at this limit price, or null. */
+    private static String[] bookOrder(StandInServer server, String user, String limit) {
+        return server.ordersOf(user).stream().filter(o -> limit.equals(o[6]) && "Submitted".equals(o[5])).findFirst().orElse(null);
     }
 
     private static String level(ListView levels, int row, int cell) {
