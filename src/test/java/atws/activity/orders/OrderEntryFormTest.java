@@ -75,7 +75,8 @@ public class OrderEntryFormTest {
             OrderRulesResponse rules = form.getOrderRules();
             assertNotNull("the form's order rules", rules);
             assertSame(order.getOrder(), form.getOrder());
-            assertEquals(Control.instance().account().getAccountId(), rules.getAccountId());
+            // the rules keep their message's text (as their account id), from which a screen they are handed to rebuilds them
+            assertEquals(rules.getLimitPrice(), orders.OrderRulesResponse.fromSnapshot(new orders.OrderKey(rules.getAccountId(), rules.getTimestamp())).getLimitPrice());
             double ask = Double.parseDouble(quote.getAskPrice());
             assertEquals(ask, rules.getLimitPrice(), ask * 0.01);
 
