@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The newer details screen (feature 264 granted by the stand-in), from AAPL's watchlist row: its
  * menu's "Rearrange tabs" opens the tab editor; Options dragged below News and saved, the screen
  * opened again shows its tabs (Quote, Options: the others have no section for AAPL) and the tabs'
- * order is the editor's.
+ * order is the editor's. The chart fills the room left by the header and the bottom sheet; the
+ * book shows under it when the page is scrolled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +63,16 @@ public class ContractDetails4Test {
             ContractDetailsTest.waitFor(() -> details.getActiveFragment() != null && !details.getMenuItems().isEmpty());
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 1);
+            // the chart takes the room between the header's fixed part and the bottom sheet's header
+            // (larger charts, a new user's default); the book follows it when the page is scrolled
+            View holder = details.findViewById(R.id.chart_holder);
+            java.util.function.IntSupplier room = () -> details.findViewById(R.id.coordinator).getHeight() - details.findViewById(R.id.appBarLayout).getHeight()
+                + details.findViewById(R.id.mkt_data_holder).getHeight() - details.findViewById(R.id.bottom_sheet_header_container).getHeight();
+            ContractDetailsTest.waitFor(() -> holder.getHeight() == room.getAsInt());
+            assertEquals(room.getAsInt(), holder.getHeight());
+            ((View) details.findViewById(R.id.sections_container).getParent()).scrollTo(0, holder.getHeight() / 2);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            StartTour.record(details, screens.size() + 2);
             List<String> before = tabs(details);
             ((List<PageConfigContext>) details.getMenuItems()).stream().filter(c -> details.getString(R.string.REARRANGE_TABS).equals(c.getTitle())).findFirst().get().getAction().run();
             Intent editorIntent = StartTour.waitForNextStart(details);
@@ -77,7 +88,7 @@ public class ContractDetails4Test {
             }
             assertEquals("News", order.get(1));
             assertEquals("Options", order.get(2));
-            StartTour.record(editor, screens.size() + 2);
+            StartTour.record(editor, screens.size() + 3);
             editor.getToolbar().getNavigationView().performClick();
             Dialog save = ShadowDialog.getLatestDialog();
             assertTrue(save.isShowing());
@@ -89,7 +100,7 @@ public class ContractDetails4Test {
             ContractDetailsActivity4 again = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible().get();
             ContractDetailsTest.waitFor(() -> again.getActiveFragment() != null && tabs(again).size() == before.size());
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            StartTour.record(again, screens.size() + 3);
+            StartTour.record(again, screens.size() + 4);
             List<String> expected = new ArrayList<>(order);
             expected.retainAll(before);
             assertEquals(expected, tabs(again));
