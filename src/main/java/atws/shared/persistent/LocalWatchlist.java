@@ -61,6 +61,7 @@ public class LocalWatchlist implements ccpcloud.ScannerKey {
         m_name = page.getName();
         m_id = page.getId();
         m_sourceId = page.getSourceId();
+        m_hash = page.getSourceId(); // a stored page's hash comes in the page's source id (WatchlistToCcpStorageMgr.parseWatchlists)
         m_filter = page.getFilter();
         m_layoutName = page.getLayout() != null ? page.getLayout().getId() : null;
         m_mutable = page.isMutable();

@@ -81,7 +81,9 @@ class WatchlistEditorFragment : BaseFragment<WatchlistEditorSubscription>() {
 
     private fun params(): Params = requireNotNull(requireArguments().getParcelable(PARAMS)) { "Params must be provided" }
 
-    override fun onCreateGuarded2(bundle: Bundle?) = Unit
+    override fun onCreateGuarded2(bundle: Bundle?) {
+        subscription() // the views bind to it from onViewReady on
+    }
 
     override fun createContentView(inflater: LayoutInflater, parent: ViewGroup?, bundle: Bundle?): View =
         inflater.inflate(R.layout.fragment_watchlist_editor, parent, false)
