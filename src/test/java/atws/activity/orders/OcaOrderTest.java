@@ -70,6 +70,9 @@ public class OcaOrderTest {
             entry.findViewById(R.id.ocaButton).performClick();
             Intent next = StartTour.waitForNextStart(entry);
             assertEquals(OneCancelsAnotherOrderActivity.class.getName(), next.getComponent().getClassName());
+            // the group's add-order row sets its widths on every layout pass (which asks for another): frames
+            // come as the clock advances, not all at once
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
             org.robolectric.android.controller.ActivityController<OneCancelsAnotherOrderActivity> groupScreen =
                     Robolectric.buildActivity(OneCancelsAnotherOrderActivity.class, next).setup();
             OneCancelsAnotherOrderActivity group = groupScreen.get();
