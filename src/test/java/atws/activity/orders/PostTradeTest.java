@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import atws.activity.alrafen.AlraFenModifyOrderActivity;
 import atws.activity.alrafen.AlraFenOrderEntryActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.optionwizard.TwsOptionWizardWebAppActivity;
+import atws.activity.trades.unlimited.UnlimitedTradesActivity;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import backend.StandInServer;
@@ -46,7 +48,7 @@ import backend.StandInServer;
  * that it opens shows that order and the status the stand-in's book gives it; its book trader
  * button shows the depth of the stand-in's book for the contract, where a tap on a bid level places a
  * buy order at that level and a tap on another level moves the order there, and its option wizard action opens
- * the wizard for the stock at the stand-in's wizard page.
+ * the wizard for the stock at the stand-in's wizard page. Once filled, its View trades button opens the trades screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,7 @@ public class PostTradeTest {
     @Test
     public void submittedOrderOpensThePostTradeScreen() throws Exception {
         StartTour.useWebView();
+        System.setProperty("standin.abFeatures", "NEW_TRADES");
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -81,6 +84,16 @@ public class PostTradeTest {
             assertTrue(statusText.getText().toString(), statusText.getText().toString().startsWith(status));
             String order = ((TextView) post.findViewById(R.id.order_description)).getText().toString();
             assertTrue(order, order.contains("BUY 3") && order.contains("AAPL"));
+
+            // once filled, its View trades button opens the trades screen (the new one: A/B feature NEW_TRADES) for the order
+            Button viewTrades = post.findViewById(R.id.view_trades_button);
+            waitFor(viewTrades::isShown);
+            viewTrades.performClick();
+            Intent tradesIntent = StartTour.waitForNextStart(post);
+            assertEquals(UnlimitedTradesActivity.class.getName(), tradesIntent.getComponent().getClassName());
+            Activity trades = Robolectric.buildActivity(UnlimitedTradesActivity.class, tradesIntent).setup().visible().get();
+            StartTour.record(trades, screens.size() + 8);
+            assertTrue("its toolbar", ((BaseActivity) trades).getToolbar() != null && ((BaseActivity) trades).getToolbar().isShown());
 
             // its book trader button opens the depth of the stand-in's book: levels a tick apart
             // around the last price, asks above it and bids below (trading in AAPL halts, so the
@@ -157,6 +170,7 @@ public class PostTradeTest {
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/option_wizard?"));
             assertTrue("its toolbar", ((BaseActivity) wizard).getToolbar() != null && ((BaseActivity) wizard).getToolbar().isShown());
         } finally {
+            System.clearProperty("standin.abFeatures");
             server.stop();
         }
     }
