@@ -48,7 +48,8 @@ import backend.StandInServer;
  * that it opens shows that order and the status the stand-in's book gives it; its book trader
  * button shows the depth of the stand-in's book for the contract, where a tap on a bid level places a
  * buy order at that level and a tap on another level moves the order there, and its option wizard action opens
- * the wizard for the stock at the stand-in's wizard page. Once filled, its View trades button opens the trades screen.
+ * the wizard for the stock at the stand-in's wizard page. Once filled, its View trades button opens the trades screen,
+ * whose request for the order's trades fails as its web socket can't sign on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,8 +93,14 @@ public class PostTradeTest {
             Intent tradesIntent = StartTour.waitForNextStart(post);
             assertEquals(UnlimitedTradesActivity.class.getName(), tradesIntent.getComponent().getClassName());
             Activity trades = Robolectric.buildActivity(UnlimitedTradesActivity.class, tradesIntent).setup().visible().get();
-            StartTour.record(trades, screens.size() + 8);
             assertTrue("its toolbar", ((BaseActivity) trades).getToolbar() != null && ((BaseActivity) trades).getToolbar().isShown());
+            // its trades come over the web socket, which signs on first (single sign-on, which a password
+            // login can't give): the request fails and the screen offers a retry and the legacy trades
+            TextView emptyText = trades.findViewById(R.id.empty_text);
+            waitFor(() -> emptyText != null && emptyText.isShown());
+            StartTour.record(trades, screens.size() + 8);
+            assertEquals("Request for trades failed", emptyText.getText().toString());
+            assertTrue("its legacy trades button", trades.findViewById(R.id.revert_to_legacy_button).isShown());
 
             // its book trader button opens the depth of the stand-in's book: levels a tick apart
             // around the last price, asks above it and bids below (trading in AAPL halts, so the

@@ -23,6 +23,8 @@ import resources.StringResources
 import utils.CommonUtils2
 import ws.services.AggTradeDataService
 import ws.services.AggTradeDataService.AggTrade
+import ws.services.BaseWebSocketService
+import ws.WebSocketConnection
 import ws.services.ServiceFactory
 import java.text.DateFormat
 import java.util.Calendar
@@ -36,7 +38,7 @@ import java.util.concurrent.TimeUnit
  * LiveData and flows below.
  */
 open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : TradesSubscription(key),
-    UnlimitedTradeAdapter.Listener {
+    UnlimitedTradeAdapter.Listener, AggTradeDataService.TradesSubscriber {
 
     enum class RequestState {
         /** No request yet. */
@@ -108,6 +110,7 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
     private var groupPartialFills = true
     private var transactionHistory = false
     private val expandedTradeIds = HashSet<String>()
+    private val requestListeners = java.util.concurrent.CopyOnWriteArraySet<AggTradeDataService.TradesListener>()
     private val dateHeaders = HashMap<String, DateHeaderItem>()
     private var requestedDay: Int = dayOfYear(Date())
 
@@ -195,6 +198,8 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
         singleAccount.value = account == null || account.isSingleAccount()
         requestedDay = dayOfYear(Date())
         requestState.value = RequestState.IN_PROGRESS_SHORT
+        // the service tells its state (a web socket that could not sign on) to its trades subscribers
+        service.addStateListener(this)
         handler.removeCallbacks(longRequestTask)
         handler.postDelayed(longRequestTask, LONG_REQUEST_MS)
         pendingRequestId = service.requestTrades(
@@ -245,6 +250,22 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
                 contractsToClarify.value = rawTrades.map { it.getContractClarificationType() }.filterNotNull().distinct()
                 finishRequest(RequestState.SUCCEEDED)
                 rebuild()
+            }
+        }
+    }
+
+    /** The service hands each trades request's listener to its subscribers. */
+    override fun addListener(listener: AggTradeDataService.TradesListener) {
+        requestListeners.add(listener)
+    }
+
+    /** The web socket's single sign-on failed: the pending request of this screen gets no reply. */
+    override fun onStateChanged(service: BaseWebSocketService, theState: BaseWebSocketService.State, type: WebSocketConnection.ErrorType?) {
+        if (theState == BaseWebSocketService.State.ERROR && type == WebSocketConnection.ErrorType.SSO && requestListeners.contains(tradesListener)) {
+            runOnUi {
+                if (pendingRequestId != null) {
+                    finishRequest(RequestState.FAILED_SSO)
+                }
             }
         }
     }
