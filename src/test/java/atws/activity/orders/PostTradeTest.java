@@ -1,6 +1,7 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,7 @@ public class PostTradeTest {
             StartTour.record(trades, screens.size() + 8);
             assertEquals("Request for trades failed", emptyText.getText().toString());
             assertTrue("its legacy trades button", trades.findViewById(R.id.revert_to_legacy_button).isShown());
+            assertFalse("no count of trades", trades.findViewById(R.id.num_of_trades).isShown());
 
             // its book trader button opens the depth of the stand-in's book: levels a tick apart
             // around the last price, asks above it and bids below (trading in AAPL halts, so the

@@ -438,7 +438,10 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
             }
         }
         items.add(FooterItem("footer", true))
-        numOfTrades.value = filtered.size
+        // the count stays unknown (unset, the screen hides it) until a snapshot arrived
+        if (requestState.value == RequestState.SUCCEEDED) {
+            numOfTrades.value = filtered.size
+        }
         val totalPnl = filtered.sumOf { it.realizedPnl }
         pnl.value = if (filtered.isEmpty()) Double.NaN else totalPnl
         val traded = filtered.sumOf { Math.abs(it.netAmount) }
