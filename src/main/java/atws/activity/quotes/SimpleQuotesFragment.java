@@ -133,6 +133,10 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             }
 
             m_pager = new QuotesPager(this, (ViewFlipper) getView().findViewById(R.id.swiper));
+        } else if (getDataModel().isSelectionPending() && getPageTracker().hasExternalChanges()) {
+            // A watchlist was saved in the store while the screen was away (the editor): the
+            // pages were read again and the pager is made again as the selection is restored.
+            getDataModel().setLoading(true);
         }
         subscribeRows();
         super.onResumeGuarded();

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import java.lang.reflect.Method;
 import java.util.List;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import app.buildinfo.AppBuildConfig;
+import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.quotes.edit.WatchlistEditTest;
@@ -30,7 +32,8 @@ import control.AppType;
 /**
  * The second flavour's watchlist: its toolbar's edit button opens the watchlist editor
  * (WatchlistEditorActivity) with a row for each contract of the page the stand-in keeps; a row
- * picked, deleted and the edit saved (Done, then yes) leaves the stand-in's stored page without it.
+ * picked, deleted and the edit saved (Done, then yes) leaves the stand-in's stored page without it;
+ * back on the main screen, its list shows the page without it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +54,7 @@ public class ImpactWatchlistEditorTest {
             assertNotNull("the watchlist", watchlist);
             StartTour.waitFor(() -> !watchlist.getAdapter().getRowList().isEmpty());
             int before = WatchlistEditTest.contracts(server);
+            String removed = watchlist.getAdapter().getRowList().get(0).getRecord().getSymbol(); // the editor's first row
             View edit = main.getWindow().getDecorView().findViewWithTag("modify");
             assertNotNull("the toolbar's edit button", edit);
             edit.performClick();
@@ -78,6 +82,17 @@ public class ImpactWatchlistEditorTest {
             StartTour.waitFor(() -> editor.isFinishing() && WatchlistEditTest.contracts(server) == before - 1);
             assertTrue("the editor closes", editor.isFinishing());
             assertEquals("the stand-in keeps the page less the contract", before - 1, WatchlistEditTest.contracts(server));
+            // back on the main screen, its list shows the page less the contract
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+            Method postResume = Activity.class.getDeclaredMethod("onPostResume"); // resumes the fragments
+            postResume.setAccessible(true);
+            postResume.invoke(main);
+            StartTour.waitFor(() -> watchlist.getAdapter().getRowList().size() == before - 1);
+            StartTour.record(main, screens.size() + 3);
+            assertEquals("the list's rows", before - 1, watchlist.getAdapter().getRowList().size());
+            for (QuotesTableRow row : watchlist.getAdapter().getRowList()) {
+                assertTrue("the deleted contract's row is gone", !removed.equals(row.getRecord().getSymbol()));
+            }
         } finally {
             server.stop();
         }
