@@ -711,6 +711,7 @@ final class Session {
             r.add(T.COUNT, Integer.toString(c.conid));
             r.add(T.DISPLAY_NAME, c.exchange);
             r.add(T.CONIDEX, c.conid + "@" + c.exchange);
+            r.add(T.CONID, Integer.toString(c.conid)); // the company's conid: a local search's row opens it
             r.add(T.SEC_TYPES, c.secType);
             r.add(T.EXCHANGE, c.exchange);
             r.add(T.CURRENCY, c.currency);

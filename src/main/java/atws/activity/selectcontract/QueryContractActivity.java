@@ -1,5 +1,6 @@
 package atws.activity.selectcontract;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
@@ -162,7 +163,14 @@ public class QueryContractActivity extends BaseQueryContractActivity
             return;
         }
         List messages = filterContracts(data);
-        m_queryAdapter = new QueryContractAdapter(this, null, false, symbol, !isReturnToParent(), false, this, OptionsWizardMode.DO_NOT_ADD);
+        // a local search (watchlist, portfolio, calendar) heads the results with its own row when the query matches there
+        LightweightSearcher.SearchMode mode = (LightweightSearcher.SearchMode) getIntent().getSerializableExtra("atws.selectcontract.local_search_mode");
+        boolean[] local = {false};
+        if (mode != null) {
+            new LightweightSearcher(hasResults -> local[0] = hasResults).search(mode, symbol);
+        }
+        String header = local[0] ? getIntent().getStringExtra("atws.selectcontract.local_search_text") : null;
+        m_queryAdapter = new QueryContractAdapter(this, header, mode == LightweightSearcher.SearchMode.CALENDAR, symbol, !isReturnToParent(), false, this, OptionsWizardMode.DO_NOT_ADD);
         m_queryResultList.setAdapter(m_queryAdapter);
         m_queryAdapter.setItems(messages);
         m_noResults.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
@@ -215,6 +223,12 @@ public class QueryContractActivity extends BaseQueryContractActivity
     }
 
     public void searchSymbol(String symbol) {
+        if (getIntent().hasExtra("atws.selectcontract.local_search_mode")) {
+            // the local search's row: the screen that asked searches its own rows for the text
+            setResult(RESULT_OK, new Intent().putExtra("atws.selectcontract.local_search_text", symbol));
+            finish();
+            return;
+        }
         m_searchField.setText(symbol);
         m_searchField.setSelection(m_searchField.length());
         onQueryChanged();

@@ -35,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Symbol search from the main menu's SEARCH: "m" typed and searched, the stand-in's matches by
  * symbol (MSFT) and by a word of the name (EUROPEAN MONETARY UNION EURO) are listed; picking MSFT's
  * stock row asks the stand-in for its details and, back on the main screen, opens its contract
- * details.
+ * details. The watchlist's toolbar search opens the same search as a local one: "ms" is headed by
+ * its "Go to MS on watchlist" row, which hands the text back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +69,27 @@ public class SymbolSearchTest {
             Intent details = StartTour.waitForNextStart(search);
             assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
             assertEquals("272093@NASDAQ", details.getStringExtra("atws.activity.conidExchange"));
+
+            // the watchlist's own search (its toolbar's search): an empty query lists nothing; "ms" is headed by the
+            // row that goes to MS on the watchlist, which hands the text back to the watchlist
+            main.getToolbar().getSearchView().performClick();
+            Intent localIntent = StartTour.waitForNextStart(main);
+            Activity local = open(localIntent);
+            EditText localField = local.findViewById(R.id.EditTextContractSelect);
+            RecyclerView localList = local.findViewById(R.id.query_result_list);
+            localField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("an empty query lists nothing", 0, localList.getChildCount());
+            localField.setText("ms");
+            localField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> localList.isShown() && localList.getChildCount() > 2);
+            StartTour.record(local, screens.size() + 2);
+            assertEquals("Go to MS on watchlist", ((TextView) localList.getChildAt(1).findViewById(R.id.text)).getText().toString());
+            assertTrue(texts(localList, new ArrayList<>()).contains("MSFT"));
+            localList.getChildAt(1).performClick();
+            waitFor(local::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(local).getResultCode());
+            assertEquals("ms", shadowOf(local).getResultIntent().getStringExtra("atws.selectcontract.local_search_text"));
         } finally {
             server.stop();
         }
