@@ -1,5 +1,7 @@
 package atws.activity.selectcontract;
 
+import app.attrs.SubscriptionMgr;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
@@ -71,6 +73,8 @@ public class QueryContractSubscription extends BaseSubscription {
 
     public QueryContractSubscription(SubscriptionKey key) {
         super(key);
+        // stored under the search's key, where the contract selection screen opened from the search finds it
+        SubscriptionMgr.setSubscription(this);
     }
 
     /** Marks whether a contract was already opened from the current selection. */
