@@ -957,7 +957,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     }
 
     public MktOpenStatus getMktOpenStatus() {
-        Boolean open = AlertFieldIds.MARKET_OPEN.getValue(liveBook);
+        Boolean open = AlertFieldIds.MARKET_OPEN.parseText(value(AlertFieldIds.MARKET_OPEN));
         if (open == null) {
             return MktOpenStatus.UNKNOWN;
         }

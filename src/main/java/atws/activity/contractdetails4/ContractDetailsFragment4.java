@@ -23,6 +23,7 @@ import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.bulletin.BulletinsMessageHandler;
+import atws.shared.util.BaseUIUtil;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -60,6 +61,7 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
     private ViewPager2 tabsPager;
     private ContractDetails4TabsPagerAdapter tabsAdapter;
     private ContractDetails4BottomSheetHolder bottomSheetHolder;
+    private PricePanelViewModel pricePanel;
 
     @Override
     public void onAttach(android.content.Context context) {
@@ -96,6 +98,7 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
         tabLayout = view.findViewById(R.id.cd4_tabs);
         tabsPager = view.findViewById(R.id.cd4_tabs_pager);
         bottomSheetHolder = new ContractDetails4BottomSheetHolder(view.findViewById(R.id.cd4_bottom_sheet));
+        pricePanel = new PricePanelViewModel(view, view.findViewById(R.id.appBarLayout), this, contractDetails, savedInstanceState, getSubscription());
         return view;
     }
 
@@ -158,6 +161,7 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
             return;
         }
         showHeader(record);
+        pricePanel.updateRecordWithState(record, BaseUIUtil.getMktDataShowModeForRecord(record, record.getMktDataType(), false));
         ContractDetails4Subscription subscription = getSubscription();
         if (subscription != null && subscription.updateFromRecord(record)) {
             // a new account, options or attribute set changes which sections and tabs apply
@@ -311,6 +315,14 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
             }
         }
         return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pricePanel != null) {
+            pricePanel.release();
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The newer details screen (feature 264 granted by the stand-in), from AAPL's watchlist row: its
  * menu's "Rearrange tabs" opens the tab editor; Options dragged below News and saved, the screen
  * opened again shows its tabs (Quote, Options: the others have no section for AAPL) and the tabs'
- * order is the editor's. The chart fills the room left by the header and the bottom sheet; the
+ * order is the editor's. The price panel under the header shows AAPL's market state. The chart fills the room left by the header and the bottom sheet; the
  * book shows under it when the page is scrolled.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +61,15 @@ public class ContractDetails4Test {
             assertEquals(ContractDetailsActivity4.class.getName(), intent.getComponent().getClassName());
             ContractDetailsActivity4 details = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible().get();
             ContractDetailsTest.waitFor(() -> details.getActiveFragment() != null && !details.getMenuItems().isEmpty());
+            // the price panel under the header: with the chart on, its code shows the market state and
+            // the event block (the company name) instead of the big price
+            TextView marketState = details.findViewById(R.id.mktOpenState);
+            ContractDetailsTest.waitFor(() -> Record.MktOpenStatus.OPEN.displayName().equals(marketState.getText().toString()));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 1);
+            assertEquals(Record.MktOpenStatus.OPEN.displayName(), marketState.getText().toString());
+            assertEquals("APPLE INC", ((TextView) details.findViewById(R.id.event_company_name)).getText().toString());
+            assertEquals(View.GONE, details.findViewById(R.id.priceBody).getVisibility());
             // the chart takes the room between the header's fixed part and the bottom sheet's header
             // (larger charts, a new user's default); the book follows it when the page is scrolled
             View holder = details.findViewById(R.id.chart_holder);
