@@ -17,6 +17,7 @@ import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.melneno.restapiwebapp.priteno.PriteNoWebAppActivity;
 import atws.activity.quotes.QuotesFragment;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
  * menu's "Rearrange tabs" opens the tab editor; Options dragged below News and saved, the screen
  * opened again shows its tabs (Quote, Options: the others have no section for AAPL) and the tabs'
  * order is the editor's. The chart fills the room left by the header and the bottom sheet; the
- * book shows under it when the page is scrolled.
+ * book shows under it when the page is scrolled. The position section shows the position and its actions; its
+ * More lists View lots (event trading, feature 95, and the A/B feature SWAP granted), which opens the
+ * open lots web app of AAPL.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +51,9 @@ public class ContractDetails4Test {
 
     @Test
     public void newerDetailsTabEditor() throws Exception {
-        System.setProperty("standin.features", "264"); // the newer details (CONTRACT_DETAILS_4)
+        StartTour.useWebView();
+        System.setProperty("standin.features", "264,95"); // the newer details (CONTRACT_DETAILS_4), event trading
+        System.setProperty("standin.abFeatures", "SWAP"); // the position's view lots
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -73,6 +79,26 @@ public class ContractDetails4Test {
             ((View) details.findViewById(R.id.sections_container).getParent()).scrollTo(0, holder.getHeight() / 2);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 2);
+            // the position's View lots (event trading, swap on) is one of the row's actions under More: it opens the
+            // open lots web app of AAPL
+            View position = details.getActiveFragment().getChildFragmentManager().findFragmentByTag(
+                    atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor.POSITION.fragmentTag()).requireView();
+            ContractDetailsTest.waitFor(() -> viewOf(position, details.getString(R.string.MORE_)) != null);
+            viewOf(position, details.getString(R.string.MORE_)).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ContractDetailsTest.waitFor(() -> viewOf(actions, details.getString(R.string.VIEW_LOTS)) != null);
+            View lotsItem = viewOf(actions, details.getString(R.string.VIEW_LOTS));
+            while (!lotsItem.isClickable()) {
+                lotsItem = (View) lotsItem.getParent();
+            }
+            lotsItem.performClick();
+            Intent lots = StartTour.waitForNextStart(details);
+            assertEquals(PriteNoWebAppActivity.class.getName(), lots.getComponent().getClassName());
+            PriteNoWebAppActivity lotsPage = Robolectric.buildActivity(PriteNoWebAppActivity.class, lots).setup().visible().get();
+            StartTour.record(lotsPage, screens.size() + 5);
+            assertEquals(Integer.valueOf(265598), ((atws.shared.web.WebAppParams) lots.getParcelableExtra("atws.activity.webapp.url.data")).getConid());
+            lotsPage.finish();
             List<String> before = tabs(details);
             ((List<PageConfigContext>) details.getMenuItems()).stream().filter(c -> details.getString(R.string.REARRANGE_TABS).equals(c.getTitle())).findFirst().get().getAction().run();
             Intent editorIntent = StartTour.waitForNextStart(details);
@@ -111,7 +137,22 @@ public class ContractDetails4Test {
         } finally {
             server.stop();
             System.clearProperty("standin.features");
+            System.clearProperty("standin.abFeatures");
         }
+    }
+
+    /** The shown text view of that text. */
+    static TextView viewOf(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = viewOf(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static List<String> tabs(ContractDetailsActivity4 details) {
