@@ -39,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
  * wraps it, asks the session for the web app's link, builds the page address with the app's own
  * parameters and loads the stand-in's page in its web view; the page's "ready" message posted
  * through the $app bridge reaches the app, which takes the loading sign away. The page's links of the app open
- * the disclosures screen at a page and the video screen, which loads the app's own video page.
+ * the disclosures screen at a page and the video screen, which loads the app's own video page. The page's
+ * header that opens its configure page titles the screen with the page's title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +101,14 @@ public class MarketsWebAppTest {
             StartTour.record(videoScreen, screens.size() + 3);
             TextView videoTitle = (TextView) ((BaseActivity) videoScreen).getToolbar().getTitleView();
             assertTrue("the video screen's title", videoTitle.isShown() && "Market update".equals(videoTitle.getText().toString()));
+
+            // the page's header opens its configure page with a title: the markets screen's toolbar shows it
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge,
+                    "{\"action\":\"native_header\",\"data\":{\"title\":\"Edit markets\",\"config_page\":true}}");
+            TextView marketsTitle = (TextView) ((BaseActivity) markets).getToolbar().getTitleView();
+            StartTour.waitFor(() -> "Edit markets".equals(marketsTitle.getText().toString()));
+            StartTour.record(markets, screens.size() + 4);
+            assertTrue("the configure page's title", marketsTitle.isShown() && "Edit markets".equals(marketsTitle.getText().toString()));
         } finally {
             server.stop();
         }
