@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 import atws.StartTour;
+import atws.activity.base.BaseActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.navmenu.NavMenuItem2;
@@ -25,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * After login the app downloads the web apps' descriptors (webapps.json) from the session; the
  * menu's home page item then loads the home web app that the descriptors name, and the page's ask
- * for the account's top positions comes back from the session through the bridge.
+ * for the account's top positions comes back from the session through the bridge. The page's header
+ * that opens its shortcuts configuration titles the screen with the page's title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +61,14 @@ public class HomepageWebAppTest {
             }
             StartTour.record(home, screens.size() + 1);
             assertTrue(sent(web), sent(web).contains("\"action\":\"get_top_positions\"") && sent(web).contains("\"marketValue\":"));
+
+            // the page's header opens its shortcuts configuration with a title: the home screen's toolbar shows it
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge,
+                    "{\"action\":\"native_header\",\"data\":{\"title\":\"Edit shortcuts\",\"config_page\":true}}");
+            TextView title = (TextView) ((BaseActivity) home).getToolbar().getTitleView();
+            StartTour.waitFor(() -> "Edit shortcuts".equals(title.getText().toString()));
+            StartTour.record(home, screens.size() + 2);
+            assertTrue("the shortcuts configuration's title", title.isShown() && "Edit shortcuts".equals(title.getText().toString()));
         } finally {
             server.stop();
         }
