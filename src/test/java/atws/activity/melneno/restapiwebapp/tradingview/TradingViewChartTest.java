@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * A user whom the server grants the TradingView chart (feature 233) opens a contract's full-screen
  * chart: it is the TradingView web app, whose address carries the chart's parameters and the
  * contract; the page's "get_symbol_data" through the $app bridge is answered with the contract's
- * symbol data.
+ * symbol data, and its "get_md_history" with the stand-in's bars of the chart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +62,13 @@ public class TradingViewChartTest {
             idle(500);
             String sent = shadowOf(web).getLastEvaluatedJavascript();
             assertTrue("the page gets the contract's symbol data: " + sent, sent.contains("symbol_data") && sent.contains("AAPL"));
+
+            // the page asks for the bars of its chart: the stand-in's chart data comes back as the page's history
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge,
+                    "{\"action\":\"get_md_history\",\"data\":{\"requestID\":7,\"period\":\"1d\",\"bar\":\"5m\",\"first_request\":1}}");
+            StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("md_history"));
+            String history = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue("the page gets the chart's bars: " + history, history.contains("\"requestID\":7") && history.contains("\"md_history\":{") && history.contains("\"data\":[{"));
         } finally {
             System.clearProperty("standin.features");
             server.stop();
