@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * A user whom the server grants the TradingView chart (feature 233) opens a contract's full-screen
  * chart: it is the TradingView web app, whose address carries the chart's parameters and the
  * contract; the page's "get_symbol_data" through the $app bridge is answered with the contract's
- * symbol data, and its "get_md_history" with the stand-in's bars of the chart.
+ * symbol data, its "get_md_history" with the stand-in's bars of the chart, and its "get_indicators" with the
+ * chart's studies.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +70,12 @@ public class TradingViewChartTest {
             StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("md_history"));
             String history = shadowOf(web).getLastEvaluatedJavascript();
             assertTrue("the page gets the chart's bars: " + history, history.contains("\"requestID\":7") && history.contains("\"md_history\":{") && history.contains("\"data\":[{"));
+
+            // the page asks for the chart's studies: none are set up for the stock, and the page gets the empty list
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"get_indicators\",\"data\":{}}");
+            StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"indicators\""));
+            String indicators = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue("the page gets the chart's studies: " + indicators, indicators.contains("\"action\":\"indicators\""));
         } finally {
             System.clearProperty("standin.features");
             server.stop();
