@@ -1,11 +1,7 @@
 package implens;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import account.Account;
 
-import app.attrs.ActivityRouter;
 import app.logging.StringUtils;
 
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription;
@@ -62,14 +58,11 @@ public class ImpLensWebAppSubscription extends RestWebAppSubscription {
      */
     public void onDataReceived(JSONObject data) {
         String conidEx = data != null ? data.optString("conidEx", null) : null;
-        Activity activity = getActivity();
-        if (StringUtils.isEmpty(conidEx) || activity == null) {
-            logger().warning(".onDataReceived no contract or no screen to open it: " + data);
+        if (StringUtils.isEmpty(conidEx)) {
+            logger().warning(".onDataReceived no contract to open: " + data);
             return;
         }
-        Intent intent = new Intent(activity, new ActivityRouter().getContractDetailsActivityClass(true));
-        intent.putExtra("atws.activity.conidExchange", conidEx);
-        activity.startActivity(intent);
+        onItemSelected(app.quote.QuotePersistentItem.QuotePersistentItemBuilder.copyOf(createSelection(conidEx, data.optString("secType", null)).getQuoteItem()));
     }
 
     @Override

@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The classic menu drawer's web apps (keys NavMenuBuilder lays out), for a session offered the financial lens (92), the
  * impact dashboard (84) and the chat assistant (38): Fin lens and Lens load the stand-in's financial_lens and
- * impact_dashboard pages with the app's parameters, IBot the app's own assistant page.
+ * impact_dashboard pages with the app's parameters, IBot the app's own assistant page. The financial lens page's
+ * "open_contract" through the $app bridge opens the picked contract's details.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +73,19 @@ public class DrawerWebAppsTest {
                 StartTour.record(app, screens.size() + 2 + i);
                 String url = shadowOf(web).getLastLoadedUrl();
                 assertTrue(url, url.startsWith((String) apps[i][2]) && (i == 2 || url.contains("lang=en")));
+                if (i == 0) {
+                    // the financial lens page picks a contract ("open_contract"): its details open for it
+                    Object bridge = shadowOf(web).getJavascriptInterface("$app");
+                    bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge,
+                            "{\"action\":\"open_contract\",\"data\":{\"conidEx\":\"265598@NASDAQ\"}}");
+                    Intent details = StartTour.waitForNextStart(app);
+                    assertTrue(String.valueOf(details), details.getComponent().getClassName().contains("ContractDetails"));
+                    Activity contract = Robolectric.buildActivity(Class.forName(details.getComponent().getClassName()).asSubclass(Activity.class), details).setup().visible().get();
+                    StartTour.waitFor(() -> shown(contract, "AAPL"));
+                    StartTour.record(contract, screens.size() + 5);
+                    assertTrue("the picked contract's details", shown(contract, "AAPL"));
+                    contract.finish();
+                }
                 app.finish();
             }
         } finally {
