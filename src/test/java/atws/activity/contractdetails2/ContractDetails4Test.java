@@ -103,7 +103,12 @@ public class ContractDetails4Test {
             Intent lots = StartTour.waitForNextStart(details);
             assertEquals(PriteNoWebAppActivity.class.getName(), lots.getComponent().getClassName());
             PriteNoWebAppActivity lotsPage = Robolectric.buildActivity(PriteNoWebAppActivity.class, lots).setup().visible().get();
+            ContractDetailsTest.waitFor(() -> lotsPage.findViewById(R.id.tws_web_view) != null);
+            android.webkit.WebView lotsWeb = lotsPage.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(lotsWeb);
             StartTour.record(lotsPage, screens.size() + 5);
+            String lotsUrl = shadowOf(lotsWeb).getLastLoadedUrl();
+            assertTrue(lotsUrl, lotsUrl.contains("/webapp/openlots_cp?") && lotsUrl.contains("conid=265598") && lotsUrl.contains("closeLotsMode=false"));
             assertEquals(Integer.valueOf(265598), ((atws.shared.web.WebAppParams) lots.getParcelableExtra("atws.activity.webapp.url.data")).getConid());
             lotsPage.finish();
             List<String> before = tabs(details);

@@ -215,7 +215,8 @@ public class RestWebAppUrlLogic extends UrlBuilder {
         }
         m_active = true;
         if (params.isSkipSsoAuthentication() || !isSsoRequired()) {
-            onSsoParamsReady(null, false);
+            // no SSO step: the URL logics still take a holder (the open lots one declares it non-null), with no values
+            onSsoParamsReady(new RestWebAppSsoParamsMgr.ParamsHolder(null, null, null), false);
         } else {
             Activity activity = m_host.getActivity();
             RestWebAppSsoParamsMgr.requestParams(activity, getSsoType(), m_ssoListener);
