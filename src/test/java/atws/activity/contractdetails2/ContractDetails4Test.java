@@ -90,12 +90,12 @@ public class ContractDetails4Test {
             // open lots web app of AAPL
             View position = details.getActiveFragment().getChildFragmentManager().findFragmentByTag(
                     atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor.POSITION.fragmentTag()).requireView();
-            ContractDetailsTest.waitFor(() -> viewOf(position, details.getString(R.string.MORE_)) != null);
-            viewOf(position, details.getString(R.string.MORE_)).performClick();
+            ContractDetailsTest.waitFor(() -> ExitStrategyTest.text(position, details.getString(R.string.MORE_)) != null);
+            ExitStrategyTest.text(position, details.getString(R.string.MORE_)).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            ContractDetailsTest.waitFor(() -> viewOf(actions, details.getString(R.string.VIEW_LOTS)) != null);
-            View lotsItem = viewOf(actions, details.getString(R.string.VIEW_LOTS));
+            ContractDetailsTest.waitFor(() -> ExitStrategyTest.text(actions, details.getString(R.string.VIEW_LOTS)) != null);
+            View lotsItem = ExitStrategyTest.text(actions, details.getString(R.string.VIEW_LOTS));
             while (!lotsItem.isClickable()) {
                 lotsItem = (View) lotsItem.getParent();
             }
@@ -151,20 +151,6 @@ public class ContractDetails4Test {
             System.clearProperty("standin.features");
             System.clearProperty("standin.abFeatures");
         }
-    }
-
-    /** The shown text view of that text. */
-    static TextView viewOf(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = viewOf(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static List<String> tabs(ContractDetailsActivity4 details) {

@@ -97,7 +97,7 @@ public class ExitStrategyTest {
     }
 
     /** The shown text view of that word. */
-    private static TextView text(View view, String word) {
+    static TextView text(View view, String word) {
         if (view instanceof TextView && view.isShown() && word.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
