@@ -63,10 +63,11 @@ public class TradingAssistantTest {
             assertNotNull("the trading assistant tool", open);
             MtaActivity mta = Robolectric.buildActivity(MtaActivity.class, open).setup().visible().get();
             ViewGroup held = mta.findViewById(R.id.notCheckedContainer);
-            waitFor(() -> held.getChildCount() > 0);
+            CompoundButton positionBox = mta.findViewById(R.id.positionPanel).findViewById(R.id.sectionCheckBox);
+            waitFor(() -> held.getChildCount() > 0 && positionBox.isChecked()); // the alert's sections come with its data
             StartTour.record(mta, screens.size() + 1);
             assertEquals("the margin default", "10%", ((TextView) mta.findViewById(R.id.seekbar_value)).getText().toString());
-            assertTrue("the position section", ((CompoundButton) mta.findViewById(R.id.positionPanel).findViewById(R.id.sectionCheckBox)).isChecked());
+            assertTrue("the position section", positionBox.isChecked());
 
             SeekBar margin = mta.findViewById(R.id.seekbar);
             margin.setProgress(margin.getMax() - 24); // the slider runs from 99 down: 25%
