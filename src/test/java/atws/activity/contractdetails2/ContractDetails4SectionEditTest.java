@@ -72,6 +72,7 @@ public class ContractDetails4SectionEditTest {
             editor.getToolbar().getNavigationView().performClick();
             ContractDetailsTest.waitFor(editor::isFinishing);
             opened.pause().stop().destroy();
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
 
             ContractDetails4WebSectionEditActivity again = openEditor(details).get();
             RecyclerView kept = again.findViewById(R.id.recyclerView);
