@@ -771,6 +771,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         if (!canGoBack()) {
             return true;
         }
+        StateFlags closeAction = resolveCloseAction();
+        if (closeAction != StateFlags.FULL) {
+            // COMPACT: the page let the screen close; HIDDEN: the page's answer is still awaited
+            return closeAction == StateFlags.HIDDEN;
+        }
         T subscription = getSubscription();
         BackPressMessage backMessage = subscription != null && isBackHandledByWebApp() ? subscription.sendBackPressToWebApp() : null;
         if (backMessage != null) {
@@ -903,18 +908,20 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     }
 
     /**
-     * What back does on the screen: while the page has its own history, back goes to the page
-     * (FULL); otherwise the screen offers to exit (COMPACT).
+     * What back does on the screen: FULL goes to the page (its back message or history), COMPACT
+     * closes the screen, HIDDEN keeps it as it is.
      */
     public StateFlags resolveCloseAction() {
-        return m_webView != null && m_webView.canGoBack() ? StateFlags.FULL : StateFlags.COMPACT;
+        return StateFlags.FULL;
     }
 
     /**
-     * The close action as the screen's default config.
+     * The close action as the screen's default config: while the page has its own history, back
+     * goes to the page (FULL); otherwise the screen offers to exit (COMPACT).
      */
     public OptionalValue getWebAppHelper() {
-        return OptionalValue.ofNullable(resolveCloseAction());
+        StateFlags closeAction = resolveCloseAction();
+        return OptionalValue.ofNullable(closeAction == StateFlags.FULL && !hasBackHistory() ? StateFlags.COMPACT : closeAction);
     }
 
     /**

@@ -36,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The trades page's "Change tax lots" menu action opens the contract search; the contract picked there
  * opens the tax optimizer, which loads the stand-in's page of the tax optimizer link with the picked
  * contract and symbol (the trades page starts it through its switch logic, which the app's start screen
- * hands it on to) and shows its own title.
+ * hands it on to) and shows its own title. Back asks the page ({"action":"cancel"}); the page's "cancel"
+ * reply with exit through the $app bridge closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +82,14 @@ public class TaxOptimizerWebAppTest {
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/taxopt?"));
             assertTrue(url, url.contains("conid=265598") && url.contains("symbol=AAPL"));
             assertEquals("its own title", "Tax optimizer", titleOf(taxOptimizer).getText().toString());
+            // back asks the page whether the screen may close; the page's "cancel" with exit closes it
+            taxOptimizer.onBackPressed();
+            String sent = String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
+            assertTrue(sent, sent.contains("{\"action\":\"cancel\"}") && !taxOptimizer.isFinishing());
+            Object bridge = shadowOf(web).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"cancel\",\"data\":{\"exit\":true}}");
+            waitFor(taxOptimizer::isFinishing);
+            assertTrue("the page's cancel closed the screen", taxOptimizer.isFinishing());
         } finally {
             server.stop();
         }
