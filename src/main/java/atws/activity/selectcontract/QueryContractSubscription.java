@@ -135,6 +135,8 @@ public class QueryContractSubscription extends BaseSubscription {
             m_table = null;
             m_secTypeInfos = new ArrayList();
         }
+        // the reply can reach onSearchResult (dispatcher thread) before the send returns the request's id
+        m_pendingRequestId = symbol;
         m_pendingRequestId = m_selector.searchContractsWithCallback(symbol, searchBy, secType, searchType, requiredSecType, parentConid, extraFields);
     }
 
