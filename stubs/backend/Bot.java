@@ -3,7 +3,8 @@
  * web app type BOT). Its handshake (T "HS") is acknowledged; the user's input (T "IN", P {text}) is
  * answered (T "BT", P {MID, CT {text}}) from the market: for each symbol of the market that the text
  * names, its last, bid and ask price and the session account's position in it; a text that names
- * none is told so.
+ * none is told so. The user's feedback (T "FB", P as the page sent it) is kept with the session's last answer, which it
+ * rates (StandInServer.botFeedback: account, answer, the feedback message); feedback before any answer is refused.
  */
 package backend;
 
@@ -21,6 +22,16 @@ final class Bot {
         String type = s.jsonValue(json, "T");
         if ("HS".equals(type)) {
             s.send(Options.page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
+            return;
+        }
+        if ("FB".equals(type)) {
+            String answered = s.botAnswer;
+            if (answered == null) {
+                s.refuse(m, "no answer of the assistant to rate");
+                return;
+            }
+            s.server.botFeedback.add(new String[]{s.account, answered, json});
+            StandInServer.log("assistant feedback on \"" + answered + "\": " + json);
             return;
         }
         String text = s.jsonValue(json, "text");
@@ -47,6 +58,7 @@ final class Bot {
             answer.append("No symbol of the market in \"").append(text).append("\".");
         }
         String mid = Long.toString(MESSAGE_IDS.incrementAndGet());
+        s.botAnswer = answer.toString();
         StandInServer.log("assistant: " + text + " -> " + answer);
         s.send(Options.page(s, m, "{\"T\":\"BT\",\"P\":{\"MID\":\"" + mid + "\",\"CT\":{\"text\":\""
                 + answer.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"}}}"));

@@ -34,6 +34,8 @@ final class Session {
     volatile String user;
     volatile String account;
     volatile String sessionToken;
+    /** The assistant's last answer in this session (Bot), which the user's feedback rates. */
+    volatile String botAnswer;
     /** The secure-connect layer, once the key exchange is done. */
     volatile Secure secure;
     volatile String pendingHeartbeat;
@@ -1179,6 +1181,10 @@ final class Session {
         }
         if ("BOT".equals(m.get(T.URL))) {
             Bot.answer(this, m); // the chat assistant web app
+            return;
+        }
+        if ("TWSWIDGETS".equals(m.get(T.URL))) {
+            WebApps.markets(this, m); // the markets web app's data
             return;
         }
         if ("HOME".equals(m.get(T.URL))) {

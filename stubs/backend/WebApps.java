@@ -13,6 +13,11 @@
  * the widgets of the newer details screen's web sections (WIDGETS), and a contract's quote names the
  * widgets of each web section that its security type has (SECTIONS_BY_TAB: section code to a comma list);
  * columns.json is an empty descriptor (the stand-in describes no columns).
+ * The markets web app's data (a "JP" to TWSWIDGETS): its handshake is acknowledged; the market's top movers
+ * ("get_top_market_movers": stocks by the size of their change since the close), its stocks by traded volume
+ * ("get_top_trade_volume") and its US options by traded volume ("get_top_us_options") are ranked from the
+ * market and go to the page (T "BT", P {action, data {contracts}}); any other action (IPOs, crypto: the market
+ * has none) is refused.
  */
 package backend;
 
@@ -85,6 +90,39 @@ final class WebApps {
         }
         StandInServer.log("home page " + action + ": " + data);
         s.send(Options.page(s, m, "{\"T\":\"BT\",\"P\":{\"action\":\"" + action + "\",\"data\":" + data + "}}"));
+    }
+
+    static void markets(Session s, Wire.Msg m) {
+        String json = m.get(StandInServer.T.DATA) != null ? m.get(StandInServer.T.DATA) : "{}";
+        if ("HS".equals(s.jsonValue(json, "T"))) {
+            s.send(Options.page(s, m, "{\"T\":\"HS\",\"P\":{}}"));
+            return;
+        }
+        String action = s.jsonValue(json, "action");
+        boolean movers = "get_top_market_movers".equals(action);
+        String secType = movers || "get_top_trade_volume".equals(action) ? "STK" : "get_top_us_options".equals(action) ? "OPT" : null;
+        if (secType == null) {
+            s.refuse(m, "the stand-in's markets page serves no action " + action);
+            return;
+        }
+        StringBuilder data = new StringBuilder();
+        synchronized (s.server.market) {
+            List<Market.Contract> ranked = new ArrayList<>();
+            for (Market.Contract c : s.server.market.contracts.values()) {
+                if (secType.equals(c.secType) && c.legs == null && "USD".equals(c.currency)) {
+                    ranked.add(c);
+                }
+            }
+            ranked.sort(Comparator.comparingDouble(c -> movers ? -Math.abs(c.last / c.close - 1) : -c.volume));
+            for (Market.Contract c : ranked) {
+                data.append(data.length() == 0 ? "" : ",").append("{\"conid\":").append(c.conid).append(",\"symbol\":\"").append(c.symbol)
+                        .append("\",\"name\":\"").append(c.name).append("\",\"last\":\"").append(Market.price(c, c.last))
+                        .append("\",\"change\":\"").append(Market.price(c, c.last - c.close)).append("\",\"changePercent\":\"")
+                        .append(String.format(java.util.Locale.ROOT, "%.2f", (c.last / c.close - 1) * 100)).append("\",\"volume\":\"").append(c.volume).append("\"}");
+            }
+        }
+        StandInServer.log("markets page " + action + ": " + data);
+        s.send(Options.page(s, m, "{\"T\":\"BT\",\"P\":{\"action\":\"" + action + "\",\"data\":{\"contracts\":[" + data + "]}}}"));
     }
 
     /** The contract details sections (qd_sections.json: tag, web app type, name, page and "more" page) and the security types they cover. */

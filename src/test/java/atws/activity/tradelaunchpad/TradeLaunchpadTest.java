@@ -43,7 +43,7 @@ import ssoserver.SsoAction;
 /**
  * The main menu's Trade item shows the trade launcher in the main screen, its toolbox laid out;
  * its tools open their screens: Buy goes through the start screen to the contract search for a
- * buy order, the scanners, screener, calendar, IBot (the app's own assistant page: a question naming AAPL gets AAPL's prices from the stand-in, and its app links open their tools),
+ * buy order, the scanners, screener, calendar, IBot (the app's own assistant page: a question naming AAPL gets AAPL's prices from the stand-in, so does a tapped choice, the feedback is kept with the answer it rates, and its app links open their tools),
  * trading assistant and the option chain's, option
  * wizard's and connections' searches open theirs; AAPL picked in the book trader's search opens the book trader,
  * AAPL's option chain picked in the option chain tool's search opens AAPL's chain,
@@ -113,6 +113,13 @@ public class TradeLaunchpadTest {
             waitFor(() -> String.valueOf(shadowOf(botPage).getLastEvaluatedJavascript()).contains("AAPL (APPLE INC, NASDAQ): last "));
             StartTour.record(bot, screens.size() + 3);
             assertTrue(shadowOf(botPage).getLastEvaluatedJavascript(), shadowOf(botPage).getLastEvaluatedJavascript().contains("\"message\""));
+            // a choice the user taps in the page ("action") goes as input too; the feedback ("feedback") rates the last answer
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"action\",\"data\":{\"text\":\"MSFT\"}}");
+            waitFor(() -> String.valueOf(shadowOf(botPage).getLastEvaluatedJavascript()).contains("MSFT (MICROSOFT CORP, NASDAQ): last "));
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"feedback\",\"data\":{\"rating\":\"up\"}}");
+            waitFor(() -> !server.botFeedback.isEmpty());
+            assertTrue(String.join(" | ", server.botFeedback.get(0)), server.botFeedback.get(0)[1].startsWith("MSFT (MICROSOFT CORP")
+                    && server.botFeedback.get(0)[2].contains("\"T\":\"FB\"") && server.botFeedback.get(0)[2].contains("\"rating\":\"up\""));
             bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"openURL\",\"data\":{\"url\":\"tws://video?url=https%3A%2F%2Fvideo.example%2Fintro.mp4\"}}");
             Intent video = StartTour.waitForNextStart(bot);
             assertEquals("atws.activity.video.VideoActivity url=https%3A%2F%2Fvideo.example%2Fintro.mp4",

@@ -38,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
  * After login the menu's Markets item, hosted in the root screen as NavMenuHandler.startRootContainer
  * wraps it, asks the session for the web app's link, builds the page address with the app's own
  * parameters and loads the stand-in's page in its web view; the page's "ready" message posted
- * through the $app bridge reaches the app, which takes the loading sign away. The page's links of the app open
+ * through the $app bridge reaches the app, which takes the loading sign away; its request for the market's top movers
+ * comes back from the session with the stand-in's ranking. The page's links of the app open
  * the disclosures screen at a page and the video screen, which loads the app's own video page. The page's
  * header that opens its configure page titles the screen with the page's title.
  */
@@ -70,6 +71,11 @@ public class MarketsWebAppTest {
             bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"ready\"}");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.GONE, loading.getVisibility());
+            // the page asks for the market's top movers: the session ranks them and the page gets them
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"get_top_market_movers\"}");
+            StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"contracts\":[{"));
+            String movers = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue(movers, movers.contains("\"action\":\"get_top_market_movers\"") && movers.contains("\"symbol\":\"AAPL\"") && movers.contains("\"changePercent\":"));
 
             // the page follows a disclosure link of the app ("tws://disclosures/<page>"): the disclosures
             // screen loads that page of the disclosures web app at the stand-in's link
