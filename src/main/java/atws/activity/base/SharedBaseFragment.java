@@ -898,6 +898,13 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     if (fragmentHelper != null) {
       fragmentHelper.onShowHook();
     }
+    if (isActivityAlive()) {
+      try {
+        onStopGuarded();
+      } catch (Throwable e) {
+        getLog().err(".onStop Error in onStopGuarded() on " + this + " : " + e, e);
+      }
+    }
     // Set after the helper hook, so the hook still sees the previous value.
     stopped = true;
   }

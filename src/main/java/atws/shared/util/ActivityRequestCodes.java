@@ -25,7 +25,8 @@ public final class ActivityRequestCodes {
     public static final int CONTRACT_DETAILS = 1011;
     public static final int CONTRACT_SEARCH = 1012;
     public static final int CURRENCY_CONVERSION = 1013;
-    public static final int DEFERRED_SEARCH = 1014;
+    /** The watchlist's local search (LOCAL_SEARCH_REQUEST), whose result the quotes screen defers to its search handler. */
+    public static final int DEFERRED_SEARCH = ActivityRequestCodes.LOCAL_SEARCH_REQUEST;
     public static final int DIRECT_DEBIT = 1015;
     public static final int EDIT_PAGE = 1016;
     public static final int EDIT_TABS = 1017;

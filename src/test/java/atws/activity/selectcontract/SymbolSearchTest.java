@@ -1,6 +1,8 @@
 package atws.activity.selectcontract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,8 @@ import atws.StartTour;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
+import atws.activity.quotes.QuotesFragment;
+import atws.activity.quotes.edit.WatchlistEditTest;
 import atws.app.R;
 import backend.StandInServer;
 import java.time.Duration;
@@ -36,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
  * symbol (MSFT) and by a word of the name (EUROPEAN MONETARY UNION EURO) are listed; picking MSFT's
  * stock row asks the stand-in for its details and, back on the main screen, opens its contract
  * details. The watchlist's toolbar search opens the same search as a local one: "ms" is headed by
- * its "Go to MS on watchlist" row, which hands the text back.
+ * its "Go to MS on watchlist" row, which hands the text back; the watchlist takes it when it stops next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +79,8 @@ public class SymbolSearchTest {
             main.getToolbar().getSearchView().performClick();
             Intent localIntent = StartTour.waitForNextStart(main);
             Activity local = open(localIntent);
+            host.callActivityOnPause(main); // the search covers the main screen
+            host.callActivityOnStop(main);
             EditText localField = local.findViewById(R.id.EditTextContractSelect);
             RecyclerView localList = local.findViewById(R.id.query_result_list);
             localField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -90,6 +96,18 @@ public class SymbolSearchTest {
             waitFor(local::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(local).getResultCode());
             assertEquals("ms", shadowOf(local).getResultIntent().getStringExtra("atws.selectcontract.local_search_text"));
+
+            // back on the main screen (started, the result handed back, resumed) the watchlist keeps the text as its
+            // deferred search result and acts on it when it stops next (the user leaves the screen)
+            host.callActivityOnRestart(main);
+            host.callActivityOnStart(main);
+            shadowOf(main).receiveResult(localIntent, shadowOf(local).getResultCode(), shadowOf(local).getResultIntent());
+            host.callActivityOnResume(main);
+            QuotesFragment quotes = WatchlistEditTest.find(main.getSupportFragmentManager().getFragments());
+            assertNotNull("the watchlist keeps the search's result", quotes.pendingDetailsAction);
+            host.callActivityOnPause(main);
+            host.callActivityOnStop(main);
+            assertNull("the watchlist took the result as it stopped", quotes.pendingDetailsAction);
         } finally {
             server.stop();
         }
