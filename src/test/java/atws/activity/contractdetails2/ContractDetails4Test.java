@@ -17,6 +17,7 @@ import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.melneno.restapiwebapp.priteno.PriteNoWebAppActivity;
 import atws.activity.quotes.QuotesFragment;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,8 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
  * The newer details screen (feature 264 granted by the stand-in), from AAPL's watchlist row: its
  * menu's "Rearrange tabs" opens the tab editor; Options dragged below News and saved, the screen
  * opened again shows its tabs (Quote, Options: the others have no section for AAPL) and the tabs'
- * order is the editor's. The chart fills the room left by the header and the bottom sheet; the
- * book shows under it when the page is scrolled.
+ * order is the editor's. The price panel under the header shows AAPL's market state. The chart fills the room left by the header and the bottom sheet; the
+ * book shows under it when the page is scrolled. The position section shows the position and its actions; its
+ * More lists View lots (event trading, feature 95, and the A/B feature SWAP granted), which opens the
+ * open lots web app of AAPL.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +51,9 @@ public class ContractDetails4Test {
 
     @Test
     public void newerDetailsTabEditor() throws Exception {
-        System.setProperty("standin.features", "264"); // the newer details (CONTRACT_DETAILS_4)
+        StartTour.useWebView();
+        System.setProperty("standin.features", "264,95"); // the newer details (CONTRACT_DETAILS_4), event trading
+        System.setProperty("standin.abFeatures", "SWAP"); // the position's view lots
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -61,8 +67,15 @@ public class ContractDetails4Test {
             assertEquals(ContractDetailsActivity4.class.getName(), intent.getComponent().getClassName());
             ContractDetailsActivity4 details = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible().get();
             ContractDetailsTest.waitFor(() -> details.getActiveFragment() != null && !details.getMenuItems().isEmpty());
+            // the price panel under the header: with the chart on, its code shows the market state and
+            // the event block (the company name) instead of the big price
+            TextView marketState = details.findViewById(R.id.mktOpenState);
+            ContractDetailsTest.waitFor(() -> Record.MktOpenStatus.OPEN.displayName().equals(marketState.getText().toString()));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 1);
+            assertEquals(Record.MktOpenStatus.OPEN.displayName(), marketState.getText().toString());
+            assertEquals("APPLE INC", ((TextView) details.findViewById(R.id.event_company_name)).getText().toString());
+            assertEquals(View.GONE, details.findViewById(R.id.priceBody).getVisibility());
             // the chart takes the room between the header's fixed part and the bottom sheet's header
             // (larger charts, a new user's default); the book follows it when the page is scrolled
             View holder = details.findViewById(R.id.chart_holder);
@@ -73,6 +86,31 @@ public class ContractDetails4Test {
             ((View) details.findViewById(R.id.sections_container).getParent()).scrollTo(0, holder.getHeight() / 2);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 2);
+            // the position's View lots (event trading, swap on) is one of the row's actions under More: it opens the
+            // open lots web app of AAPL
+            View position = details.getActiveFragment().getChildFragmentManager().findFragmentByTag(
+                    atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor.POSITION.fragmentTag()).requireView();
+            ContractDetailsTest.waitFor(() -> ExitStrategyTest.text(position, details.getString(R.string.MORE_)) != null);
+            ExitStrategyTest.text(position, details.getString(R.string.MORE_)).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ContractDetailsTest.waitFor(() -> ExitStrategyTest.text(actions, details.getString(R.string.VIEW_LOTS)) != null);
+            View lotsItem = ExitStrategyTest.text(actions, details.getString(R.string.VIEW_LOTS));
+            while (!lotsItem.isClickable()) {
+                lotsItem = (View) lotsItem.getParent();
+            }
+            lotsItem.performClick();
+            Intent lots = StartTour.waitForNextStart(details);
+            assertEquals(PriteNoWebAppActivity.class.getName(), lots.getComponent().getClassName());
+            PriteNoWebAppActivity lotsPage = Robolectric.buildActivity(PriteNoWebAppActivity.class, lots).setup().visible().get();
+            ContractDetailsTest.waitFor(() -> lotsPage.findViewById(R.id.tws_web_view) != null);
+            android.webkit.WebView lotsWeb = lotsPage.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(lotsWeb);
+            StartTour.record(lotsPage, screens.size() + 5);
+            String lotsUrl = shadowOf(lotsWeb).getLastLoadedUrl();
+            assertTrue(lotsUrl, lotsUrl.contains("/webapp/openlots_cp?") && lotsUrl.contains("conid=265598") && lotsUrl.contains("closeLotsMode=false"));
+            assertEquals(Integer.valueOf(265598), ((atws.shared.web.WebAppParams) lots.getParcelableExtra("atws.activity.webapp.url.data")).getConid());
+            lotsPage.finish();
             List<String> before = tabs(details);
             ((List<PageConfigContext>) details.getMenuItems()).stream().filter(c -> details.getString(R.string.REARRANGE_TABS).equals(c.getTitle())).findFirst().get().getAction().run();
             Intent editorIntent = StartTour.waitForNextStart(details);
@@ -111,6 +149,7 @@ public class ContractDetails4Test {
         } finally {
             server.stop();
             System.clearProperty("standin.features");
+            System.clearProperty("standin.abFeatures");
         }
     }
 
