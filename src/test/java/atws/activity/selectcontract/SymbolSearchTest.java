@@ -15,16 +15,25 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import app.quote.QuotePersistentItem;
+import app.quotes2.QuotePage;
 import atws.StartTour;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.quotes.QuotesFragment;
+import atws.activity.quotes.QuotesSearchActivity;
+import atws.activity.quotes.edit.WatchlistCreateRenameTest;
 import atws.activity.quotes.edit.WatchlistEditTest;
 import atws.app.R;
+import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment;
 import backend.StandInServer;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +48,10 @@ import org.robolectric.annotation.GraphicsMode;
  * Symbol search from the main menu's SEARCH: "m" typed and searched, the stand-in's matches by
  * symbol (MSFT) and by a word of the name (EUROPEAN MONETARY UNION EURO) are listed; picking MSFT's
  * stock row asks the stand-in for its details and, back on the main screen, opens its contract
- * details. The watchlist's toolbar search opens the same search as a local one: "ms" is headed by
- * its "Go to MS on watchlist" row, which hands the text back; the watchlist takes it when it stops next.
+ * details. A SIX future is saved from its details' "+" to a new watchlist, "Futures". The
+ * watchlist's toolbar search opens the same search as a local one: "s" is headed by its "Go to S on
+ * watchlist" row, which hands the text back; the watchlist takes it when it stops next: two of its
+ * rows match (SPY, the SIX future), so the quotes search screen lists them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,8 +85,46 @@ public class SymbolSearchTest {
             assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
             assertEquals("272093@NASDAQ", details.getStringExtra("atws.activity.conidExchange"));
 
-            // the watchlist's own search (its toolbar's search): an empty query lists nothing; "ms" is headed by the
-            // row that goes to MS on the watchlist, which hands the text back to the watchlist
+            // a SIX future saved from its details' "+" to a new watchlist, "Futures"
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
+            Activity sixSearch = open(StartTour.waitForNextStart(main));
+            host.callActivityOnPause(main);
+            EditText sixField = sixSearch.findViewById(R.id.EditTextContractSelect);
+            sixField.setText("six");
+            sixField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView sixList = sixSearch.findViewById(R.id.query_result_list);
+            waitFor(() -> sixList.isShown() && sixList.getChildCount() > 1);
+            ((ViewGroup) sixList.getChildAt(1).findViewById(R.id.derivativesList)).getChildAt(0).performClick();
+            waitFor(sixSearch::isFinishing);
+            host.callActivityOnResume(main);
+            FragmentActivity future = (FragmentActivity) open(StartTour.waitForNextStart(sixSearch));
+            host.callActivityOnPause(main);
+            future.findViewById(R.id.labelText).performClick();
+            waitFor(() -> future.getSupportFragmentManager().findFragmentByTag("AddToWatchlistsBottomSheetDialogFragment") != null);
+            AddToWatchlistsBottomSheetDialogFragment sheet = (AddToWatchlistsBottomSheetDialogFragment)
+                    future.getSupportFragmentManager().findFragmentByTag("AddToWatchlistsBottomSheetDialogFragment");
+            waitFor(() -> sheet.getView() != null);
+            ((TabLayout) sheet.requireView().findViewById(R.id.add_to_watchlists_tabs)).getTabAt(1).select();
+            WatchlistEditTest.idle();
+            ((TextInputLayout) sheet.requireView().findViewById(R.id.textInputViewHolder)).getEditText().setText("Futures");
+            sheet.requireView().findViewById(R.id.add_to_watchlists_save).performClick();
+            waitFor(() -> WatchlistCreateRenameTest.pageNamed(server, "Futures") != null
+                    && server.pagesOf(StandInServer.defaultUser()).get(WatchlistCreateRenameTest.pageNamed(server, "Futures"))[1].contains("\"C\""));
+            future.finish();
+            host.callActivityOnResume(main);
+            Method postResume = Activity.class.getDeclaredMethod("onPostResume"); // resumes the fragments
+            postResume.setAccessible(true);
+            postResume.invoke(main);
+            QuotesFragment quotes = WatchlistEditTest.find(main.getSupportFragmentManager().getFragments());
+            waitFor(() -> quotes.getHostFragment().indexOfPage("Futures") >= 0 && quotes.tabLayout.getTabCount() == quotes.getHostFragment().getPages().size()
+                    && !((QuotePage) quotes.getHostFragment().getPages().get(quotes.getHostFragment().indexOfPage("Futures"))).getRows().isEmpty());
+            // its tab picked: the page shows the future (its row takes the symbol from its quote)
+            quotes.tabLayout.getTabAt(quotes.getHostFragment().indexOfPage("Futures")).select();
+            QuotePersistentItem six = (QuotePersistentItem) ((QuotePage) quotes.getHostFragment().getPages().get(quotes.getHostFragment().indexOfPage("Futures"))).getRows().get(0);
+            waitFor(() -> "SIX".equals(six.getDescription1()));
+
+            // the watchlist's own search (its toolbar's search): an empty query lists nothing; "s" is headed by the
+            // row that goes to S on the watchlist, which hands the text back to the watchlist
             main.getToolbar().getSearchView().performClick();
             Intent localIntent = StartTour.waitForNextStart(main);
             Activity local = open(localIntent);
@@ -86,16 +135,16 @@ public class SymbolSearchTest {
             localField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals("an empty query lists nothing", 0, localList.getChildCount());
-            localField.setText("ms");
+            localField.setText("s");
             localField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             waitFor(() -> localList.isShown() && localList.getChildCount() > 2);
             StartTour.record(local, screens.size() + 2);
-            assertEquals("Go to MS on watchlist", ((TextView) localList.getChildAt(1).findViewById(R.id.text)).getText().toString());
-            assertTrue(texts(localList, new ArrayList<>()).contains("MSFT"));
+            assertEquals("Go to S on watchlist", ((TextView) localList.getChildAt(1).findViewById(R.id.text)).getText().toString());
+            assertTrue(texts(localList, new ArrayList<>()).contains("SPY"));
             localList.getChildAt(1).performClick();
             waitFor(local::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(local).getResultCode());
-            assertEquals("ms", shadowOf(local).getResultIntent().getStringExtra("atws.selectcontract.local_search_text"));
+            assertEquals("s", shadowOf(local).getResultIntent().getStringExtra("atws.selectcontract.local_search_text"));
 
             // back on the main screen (started, the result handed back, resumed) the watchlist keeps the text as its
             // deferred search result and acts on it when it stops next (the user leaves the screen)
@@ -103,11 +152,19 @@ public class SymbolSearchTest {
             host.callActivityOnStart(main);
             shadowOf(main).receiveResult(localIntent, shadowOf(local).getResultCode(), shadowOf(local).getResultIntent());
             host.callActivityOnResume(main);
-            QuotesFragment quotes = WatchlistEditTest.find(main.getSupportFragmentManager().getFragments());
             assertNotNull("the watchlist keeps the search's result", quotes.pendingDetailsAction);
             host.callActivityOnPause(main);
             host.callActivityOnStop(main);
             assertNull("the watchlist took the result as it stopped", quotes.pendingDetailsAction);
+            // "s" matches two of its rows (SPY, the SIX future): the quotes search lists them
+            Intent resultsIntent = StartTour.waitForNextStart(main);
+            assertEquals(QuotesSearchActivity.class.getName(), resultsIntent.getComponent().getClassName());
+            Activity results = open(resultsIntent);
+            waitFor(() -> texts(results.getWindow().getDecorView(), new ArrayList<>()).containsAll(List.of("SPY", "SIX")));
+            StartTour.record(results, screens.size() + 3);
+            List<String> listed = texts(results.getWindow().getDecorView(), new ArrayList<>());
+            assertTrue("SPY and the SIX future listed: " + listed, listed.containsAll(List.of("SPY", "SIX")));
+            assertTrue("nothing else: " + listed, !listed.contains("MSFT") && !listed.contains("AAPL"));
         } finally {
             server.stop();
         }
