@@ -19,10 +19,11 @@ final class Combos {
     private Combos() {
     }
 
-    /** The conid of the contract that the key names: a combo's own when it carries legs. */
+    /** The conid of the contract that the key names: a combo's own when it carries legs, a bond's when it names one of an issuer (Bonds). */
     static int conid(Market market, String spec) {
         Market.Contract combo = combo(market, spec);
-        return combo != null ? combo.conid : StandInServer.conidOf(spec);
+        int bond = Bonds.conid(market, spec);
+        return combo != null ? combo.conid : bond != 0 ? bond : StandInServer.conidOf(spec);
     }
 
     /** The combo that the key names, listed at its first request; null when the key has no legs. */

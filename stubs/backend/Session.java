@@ -204,6 +204,12 @@ final class Session {
             case "g":
                 onDetails(m);
                 break;
+            case "BF":
+                send(Bonds.filters(this, m));
+                break;
+            case "h":
+                send(Bonds.contracts(this, m));
+                break;
             case "q":
             case "OP":
                 onPreview(m);
@@ -697,8 +703,10 @@ final class Session {
         String text = m.get(T.QUERY_TEXT);
         Futures.onSearch(server.market, text);
         List<Market.Contract> found = server.market.search(text);
+        // a bond is found through its issuer (Bonds)
+        found.removeIf(c -> "BOND".equals(c.secType));
         Wire.Msg r = reply(m, "f");
-        if (found.isEmpty()) {
+        if (found.isEmpty() && !Bonds.matches(text)) {
             r.add(T.TEXT, "No contract matches '" + (text == null ? "" : text) + "'.");
         }
         for (Market.Contract c : found) {
@@ -721,6 +729,7 @@ final class Session {
                 Sections.chain(r, c);
             }
         }
+        Bonds.onSearch(this, r, text);
         send(r);
     }
 

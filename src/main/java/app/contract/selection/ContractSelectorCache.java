@@ -394,6 +394,11 @@ public abstract class ContractSelectorCache extends ContractSelector {
    public void contractsLoaded(TypeGroupSection message) {
       detailsRequested = false;
       contractDetails = message;
+      // the list shows the contracts of the chosen listing exchange: the first of the reply's when none of them is chosen
+      Hashtable groups = getGroups();
+      if (!groups.isEmpty() && (listingExchange == null || !groups.containsKey(listingExchange))) {
+         listingExchange = (String) groups.keys().nextElement();
+      }
    }
 
    public boolean hasBondFilters() {

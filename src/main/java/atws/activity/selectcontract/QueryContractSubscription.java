@@ -21,6 +21,7 @@ import app.quote.QuotePersistentItem;
 import androidx.fragment.app.FragmentActivity;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateBoundSubscription;
+import atws.shared.util.ActivityRequestCodes;
 
 import contract.ContractMessage;
 import contract.ContractSection;
@@ -372,7 +373,8 @@ public class QueryContractSubscription extends BaseSubscription {
                     Intent intent = new Intent(activity, ContractSelectActivity.class);
                     intent.putExtra("atws.intent.counter", activity.getIntent().getIntExtra("atws.intent.counter", -1));
                     intent.putExtra("atws.selectcontract.quick_add_to_watchlist", quickAddToWatchlist);
-                    activity.startActivity(intent);
+                    // its return (cancelled) has the search open the contract that it completed (BaseSelectContractActivity)
+                    activity.startActivityForResult(intent, ActivityRequestCodes.SELECT_CONTRACT);
                 }
             });
         }

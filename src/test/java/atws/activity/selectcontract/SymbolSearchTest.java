@@ -36,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
  * symbol (MSFT) and by a word of the name (EUROPEAN MONETARY UNION EURO) are listed; picking MSFT's
  * stock row asks the stand-in for its details and, back on the main screen, opens its contract
  * details. The watchlist's toolbar search opens the same search as a local one: "ms" is headed by
- * its "Go to MS on watchlist" row, which hands the text back.
+ * its "Go to MS on watchlist" row, which hands the text back. A bond issuer typed ("UST") opens the contract
+ * selection from its row; it lists the issuer's bonds, and the one picked and applied opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +51,8 @@ public class SymbolSearchTest {
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
-            Activity search = open(StartTour.waitForNextStart(main));
+            Intent searchIntent = StartTour.waitForNextStart(main);
+            Activity search = open(searchIntent);
             Instrumentation host = InstrumentationRegistry.getInstrumentation();
             host.callActivityOnPause(main);
             EditText field = search.findViewById(R.id.EditTextContractSelect);
@@ -90,6 +92,34 @@ public class SymbolSearchTest {
             waitFor(local::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(local).getResultCode());
             assertEquals("ms", shadowOf(local).getResultIntent().getStringExtra("atws.selectcontract.local_search_text"));
+
+            // a bond issuer: "UST" typed, its row (a bond section) opens the contract selection, which lists the
+            // issuer's bonds; the bond picked and applied, the search opens its details
+            host.callActivityOnPause(main);
+            Activity bondSearch = open(searchIntent);
+            ((EditText) bondSearch.findViewById(R.id.EditTextContractSelect)).setText("UST");
+            View typeAhead = bondSearch.findViewById(R.id.type_ahead_pager);
+            waitFor(() -> typeAhead.findViewById(R.id.company_name) != null && typeAhead.findViewById(R.id.company_name).isShown());
+            ((View) typeAhead.findViewById(R.id.company_name).getParent()).performClick();
+            Intent selectIntent = StartTour.waitForNextStart(bondSearch);
+            Activity select = open(selectIntent);
+            RecyclerView bonds = select.findViewById(R.id.contractListView);
+            waitFor(() -> texts(bonds, new ArrayList<>()).stream().filter(t -> t.startsWith("UST ")).count() == 3);
+            StartTour.record(select, screens.size() + 3);
+            List<String> listed = texts(bonds, new ArrayList<>());
+            String picked = listed.stream().filter(t -> t.startsWith("UST ")).skip(1).findFirst().get();
+            ((View) bonds.getChildAt(2).findViewById(R.id.contract_label).getParent()).performClick();
+            bonds.findViewById(R.id.apply_button).performClick();
+            waitFor(select::isFinishing);
+            shadowOf(bondSearch).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+            host.callActivityOnResume(main);
+            Intent bondDetails = StartTour.waitForNextStart(bondSearch);
+            assertEquals(ContractDetailsActivity2.class.getName(), bondDetails.getComponent().getClassName());
+            assertTrue(bondDetails.getStringExtra("atws.activity.conidExchange"), bondDetails.getStringExtra("atws.activity.conidExchange").endsWith(":CF:" + picked));
+            Activity bondInfo = open(bondDetails);
+            waitFor(() -> texts(bondInfo.getWindow().getDecorView(), new ArrayList<>()).contains("UST BOND"));
+            StartTour.record(bondInfo, screens.size() + 4);
+            assertTrue(texts(bondInfo.getWindow().getDecorView(), new ArrayList<>()).contains("UST BOND"));
         } finally {
             server.stop();
         }
