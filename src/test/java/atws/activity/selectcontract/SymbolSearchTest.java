@@ -51,7 +51,9 @@ import org.robolectric.annotation.GraphicsMode;
  * details. A SIX future is saved from its details' "+" to a new watchlist, "Futures". The
  * watchlist's toolbar search opens the same search as a local one: "s" is headed by its "Go to S on
  * watchlist" row, which hands the text back; the watchlist takes it when it stops next: two of its
- * rows match (SPY, the SIX future), so the quotes search screen lists them.
+ * rows match (SPY, the SIX future), so the quotes search screen lists them. A bond issuer typed
+ * ("UST") opens the contract selection from its row; it lists the issuer's bonds, and the one picked
+ * and applied opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +86,35 @@ public class SymbolSearchTest {
             Intent details = StartTour.waitForNextStart(search);
             assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
             assertEquals("272093@NASDAQ", details.getStringExtra("atws.activity.conidExchange"));
+
+            // a bond issuer: "UST" typed, its row (a bond section) opens the contract selection, which lists the
+            // issuer's bonds; the bond picked and applied, the search opens its details
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
+            Activity bondSearch = open(StartTour.waitForNextStart(main));
+            host.callActivityOnPause(main);
+            ((EditText) bondSearch.findViewById(R.id.EditTextContractSelect)).setText("UST");
+            View typeAhead = bondSearch.findViewById(R.id.type_ahead_pager);
+            waitFor(() -> typeAhead.findViewById(R.id.company_name) != null && typeAhead.findViewById(R.id.company_name).isShown());
+            ((View) typeAhead.findViewById(R.id.company_name).getParent()).performClick();
+            Intent selectIntent = StartTour.waitForNextStart(bondSearch);
+            Activity select = open(selectIntent);
+            RecyclerView bonds = select.findViewById(R.id.contractListView);
+            waitFor(() -> texts(bonds, new ArrayList<>()).stream().filter(t -> t.startsWith("UST ")).count() == 3);
+            StartTour.record(select, screens.size() + 4);
+            List<String> listedBonds = texts(bonds, new ArrayList<>());
+            String picked = listedBonds.stream().filter(t -> t.startsWith("UST ")).skip(1).findFirst().get();
+            ((View) bonds.getChildAt(2).findViewById(R.id.contract_label).getParent()).performClick();
+            bonds.findViewById(R.id.apply_button).performClick();
+            waitFor(select::isFinishing);
+            shadowOf(bondSearch).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+            host.callActivityOnResume(main);
+            Intent bondDetails = StartTour.waitForNextStart(bondSearch);
+            assertEquals(ContractDetailsActivity2.class.getName(), bondDetails.getComponent().getClassName());
+            assertTrue(bondDetails.getStringExtra("atws.activity.conidExchange"), bondDetails.getStringExtra("atws.activity.conidExchange").endsWith(":CF:" + picked));
+            Activity bondInfo = open(bondDetails);
+            waitFor(() -> texts(bondInfo.getWindow().getDecorView(), new ArrayList<>()).contains("UST BOND"));
+            StartTour.record(bondInfo, screens.size() + 5);
+            assertTrue(texts(bondInfo.getWindow().getDecorView(), new ArrayList<>()).contains("UST BOND"));
 
             // a SIX future saved from its details' "+" to a new watchlist, "Futures"
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("SEARCH"));
