@@ -51,6 +51,8 @@ final class OrderDesk {
     static final int STATUS_COLOR = 10381;
     /** The order as one line (the post-trade screens' description of the order, the second flavour's with the contract): side, size, symbol, type and price. */
     static final int ORDER_DESCRIPTION = 10392;
+    /** The order's description as the client's order record reads it (a chart's cancel question names the order with it). */
+    static final int ORDER_RECORD_DESCRIPTION = 480;
     static final int ORDER_DESCRIPTION_WITH_CONTRACT = 10393;
     /** The value of what an order filled (the order row's "Filled with value", orders.OrderRecord.getCommission). */
     static final int FILLED_VALUE = 10086;
@@ -65,6 +67,7 @@ final class OrderDesk {
         String order = o.side + " " + Market.fmt(o.quantity).replaceAll("\\.0+$", "") + " " + c.symbol + " " + o.type
                 + (o.limit != null ? " @ " + Market.price(c, o.limit) : "");
         r.add(ORDER_DESCRIPTION, order);
+        r.add(ORDER_RECORD_DESCRIPTION, order);
         r.add(ORDER_DESCRIPTION_WITH_CONTRACT, order);
         r.add(FILLED_VALUE, o.filled > 0 ? Market.fmt(o.filled * o.avgPrice * Market.multiplier(c)) : "");
     }

@@ -1741,6 +1741,7 @@ final class Session {
         r.add(T.ORDER_TYPE, o.type);
         r.add(T.LIMIT_PRICE, o.limit != null ? Market.price(c, o.limit) : "");
         r.add(T.PRICE, o.filled > 0 ? Market.price(c, o.avgPrice) : "");
+        r.add(T.DOMINANT_PRICE, o.stop != null ? Market.price(c, o.stop) : o.limit != null ? Market.price(c, o.limit) : "");
         r.add(T.TIME_IN_FORCE, o.tif != null ? o.tif : "DAY");
         r.add(T.ORDER_STATUS, o.status);
         r.add(T.ORDER_STATUS_DESCRIPTION, o.filled > 0 ? o.status + " " + Market.fmt(o.filled) + " @ " + Market.price(c, o.avgPrice) : o.status);

@@ -21,6 +21,13 @@ public class BaseWebAppSubscription extends RestWebAppSubscription {
         return new RestWebAppUrlLogic(getInitData(), this);
     }
 
+    /** The web app's screen: the bound activity, else the activity of its bound fragment (a chart's page). */
+    @Override
+    public Activity getActivity() {
+        Activity activity = super.getActivity();
+        return activity != null || getFragmentHost() == null ? activity : getFragmentHost().getActivity();
+    }
+
     /**
      * The user closes the web app: its screen finishes.
      */

@@ -108,7 +108,7 @@ public class WorkingLimitOrderTest {
         return ((TextView) row.findViewById(R.id.text_description)).getText().toString();
     }
 
-    static void type(Activity screen, int id, String text) {
+    public static void type(Activity screen, int id, String text) {
         EditText field = screen.findViewById(id);
         field.requestFocus();
         field.setText(text);
@@ -116,7 +116,7 @@ public class WorkingLimitOrderTest {
     }
 
     /** Picks the order type of the code given in the drop-down's list dialog. */
-    static void pick(String text) throws InterruptedException {
+    public static void pick(String text) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {

@@ -1,10 +1,21 @@
 package atws.activity.melneno.restapiwebapp.tradingview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import androidx.appcompat.app.AlertDialog;
+import app.contract.selection.ContractSelectedParcelable;
+import app.contracts.SecurityType;
+import atws.activity.jaltavio.WorkingLimitOrderTest;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditFragment;
+import atws.shared.activity.orders.BaseOrderEditFragment;
+import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import android.webkit.WebView;
 import atws.StartTour;
@@ -26,7 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
  * chart: it is the TradingView web app, whose address carries the chart's parameters and the
  * contract; the page's "get_symbol_data" through the $app bridge is answered with the contract's
  * symbol data, its "get_md_history" with the stand-in's bars of the chart, and its "get_indicators" with the
- * chart's studies.
+ * chart's studies. With a limit order of the user's working for the contract, its "subscribe_orders" gets that
+ * order, its "modify_order" opens the order's ticket with the page's price, and its "cancel_order" asks and,
+ * on yes, cancels the order in the stand-in's book.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +60,21 @@ public class TradingViewChartTest {
                 idle(50);
                 Thread.sleep(50);
             }
+            // a buy limit order for AAPL below its price rests in the stand-in's book: the chart's orders
+            double below = Math.floor(server.priceRange("AAPL")[0] * 0.9);
+            Intent ticket = BaseOrderEditFragment.createLaunchIntent(main, null, null,
+                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+            OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, ticket).setup().get();
+            StartTour.waitFor(((OrderEditFragment) entry.getMainFragment()).getOrderHolder()::isRulesLoaded);
+            entry.findViewById(R.id.orderTypeContainer).performClick();
+            WorkingLimitOrderTest.pick("LIMIT");
+            WorkingLimitOrderTest.type(entry, R.id.quantityUnit, "5");
+            WorkingLimitOrderTest.type(entry, R.id.algoPricePreset, Double.toString(below));
+            entry.findViewById(R.id.submit_button).performClick();
+            String user = StandInServer.defaultUser();
+            StartTour.waitFor(() -> !server.ordersOf(user).isEmpty());
+            String[] resting = server.ordersOf(user).get(0);
+            StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
             FullScreenChartActivity.launch(main, record);
             FullScreenChartActivity chart = (FullScreenChartActivity) Robolectric.buildActivity(FullScreenChartActivity.class,
                     StartTour.waitForNextStart(main)).setup().visible().get();
@@ -76,10 +104,42 @@ public class TradingViewChartTest {
             StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"indicators\""));
             String indicators = shadowOf(web).getLastEvaluatedJavascript();
             assertTrue("the page gets the chart's studies: " + indicators, indicators.contains("\"action\":\"indicators\""));
+
+            // the page subscribes to the chart's orders: it gets the working order, with its side and limit
+            send(bridge, "{\"action\":\"subscribe_orders\",\"data\":{\"requestID\":11}}");
+            StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"id\":\"" + resting[0] + "\""));
+            String orders = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue("the page gets the working order: " + orders, orders.contains("\"requestID\":11") && orders.contains("\"side\":\"B\""));
+
+            // the page drags the order's line to a new price: the ticket of that order opens with the price
+            send(bridge, "{\"action\":\"modify_order\",\"data\":{\"orderId\":\"" + resting[0] + "\",\"price\":\"" + (below - 1) + "\"}}");
+            // (the chart's switch logic starts the app's start screen, which opens the parked ticket)
+            List<Activity> opened = StartTour.follow(StartTour.waitForNextStart(chart), new java.util.ArrayList<>(), StartTour.OPEN_MS);
+            Activity modifyTicket = opened.get(opened.size() - 1);
+            assertEquals(OrderEditActivity.class, modifyTicket.getClass());
+            assertEquals(Long.parseLong(resting[0]), modifyTicket.getIntent().getLongExtra("atws.act.order.orderId", -1));
+            assertEquals(below - 1, modifyTicket.getIntent().getDoubleExtra("atws.act.order.dominant_price", 0), 0.001);
+            StartTour.waitFor(((OrderEditFragment) ((OrderEditActivity) modifyTicket).getMainFragment()).getOrderHolder()::isRulesLoaded);
+            StartTour.record(modifyTicket, "OrderEditActivity-fromChart", screens.size() + 2);
+
+            // the page's cancel of the order: the question, and on yes the stand-in cancels it
+            send(bridge, "{\"action\":\"cancel_order\",\"data\":{\"orderId\":\"" + resting[0] + "\"}}");
+            StartTour.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+            String asked = ((android.widget.TextView) question.findViewById(android.R.id.message)).getText().toString();
+            assertTrue(asked, asked.contains("BUY 5 AAPL LMT @ " + String.format(java.util.Locale.ROOT, "%.2f", below)));
+            StartTour.record(question, "CancelOrderQuestion", screens.size() + 3);
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartTour.waitFor(() -> "Cancelled".equals(server.ordersOf(user).get(0)[5]));
+            assertEquals("Cancelled", server.ordersOf(user).get(0)[5]);
         } finally {
             System.clearProperty("standin.features");
             server.stop();
         }
+    }
+
+    static void send(Object bridge, String json) throws Exception {
+        bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, json);
     }
 
     static void idle(long ms) {
