@@ -570,8 +570,9 @@ final class Session {
                 // the position's unrealized P&L (none held: 0), which the newer details' position row formats
                 r.add(T.POSITION_UNREALIZED_PNL, Market.fmt(pos != null ? pos[0] * (c.last - pos[1]) * Market.multiplier(c) : 0));
                 // the second flavour trades stocks (I); the stand-in's book takes orders on each contract (o); a held
-                // position: orders on it close it (c), and exit orders can be attached (h, the exit strategy tool)
-                r.add(T.RECORD_FLAGS, ("STK".equals(c.secType) ? "I" : "") + "o" + (pos != null && pos[0] != 0 ? "ch" : ""));
+                // position: orders on it close it (c), and exit orders can be attached (h, the exit strategy tool); its
+                // accounts hold positions in any contract (e: a chart's page may follow the position)
+                r.add(T.RECORD_FLAGS, ("STK".equals(c.secType) ? "I" : "") + "oe" + (pos != null && pos[0] != 0 ? "ch" : ""));
             }
         }
     }

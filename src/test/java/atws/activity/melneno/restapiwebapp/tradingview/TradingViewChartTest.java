@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
  * symbol data, its "get_md_history" with the stand-in's bars of the chart, and its "get_indicators" with the
  * chart's studies. With a limit order of the user's working for the contract, its "subscribe_orders" gets that
  * order, its "modify_order" opens the order's ticket with the page's price, and its "cancel_order" asks and,
- * on yes, cancels the order in the stand-in's book.
+ * on yes, cancels the order in the stand-in's book; its "subscribe_position" gets the account's position.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,6 +132,14 @@ public class TradingViewChartTest {
             question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             StartTour.waitFor(() -> "Cancelled".equals(server.ordersOf(user).get(0)[5]));
             assertEquals("Cancelled", server.ordersOf(user).get(0)[5]);
+
+            // the page follows the position: it gets the account's AAPL position in the stand-in
+            String[] held = server.positionsOf(user).stream().filter(p -> p[0].equals("AAPL")).findFirst().orElse(null);
+            send(bridge, "{\"action\":\"subscribe_position\",\"data\":{\"requestID\":12}}");
+            StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"action\":\"subscribe_position\""));
+            String position = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue("the page gets the position: " + position, held != null && position.contains("\"requestID\":12")
+                    && position.contains("\"position_size\":\"" + String.format(java.util.Locale.ROOT, "%.2f", Double.parseDouble(held[1])) + "\""));
         } finally {
             System.clearProperty("standin.features");
             server.stop();
