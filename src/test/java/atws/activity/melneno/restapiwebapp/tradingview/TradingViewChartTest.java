@@ -39,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
  * symbol data, its "get_md_history" with the stand-in's bars of the chart, and its "get_indicators" with the
  * chart's studies. With a limit order of the user's working for the contract, its "subscribe_orders" gets that
  * order, its "modify_order" opens the order's ticket with the page's price, and its "cancel_order" asks and,
- * on yes, cancels the order in the stand-in's book; its "subscribe_position" gets the account's position.
+ * on yes, cancels the order in the stand-in's book; its "subscribe_position" gets the account's position;
+ * its "save_chart_settings" is what the chart opened again comes with (bar size, chart type).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,6 +141,18 @@ public class TradingViewChartTest {
             String position = shadowOf(web).getLastEvaluatedJavascript();
             assertTrue("the page gets the position: " + position, held != null && position.contains("\"requestID\":12")
                     && position.contains("\"position_size\":\"" + String.format(java.util.Locale.ROOT, "%.2f", Double.parseDouble(held[1])) + "\""));
+
+            // the page saves its chart settings: the chart opened again comes with them (its address)
+            send(bridge, "{\"action\":\"save_chart_settings\",\"data\":{\"last_chart_type\":\"bar\",\"last_bar_size\":\"1h\"}}");
+            idle(200);
+            chart.finish();
+            FullScreenChartActivity.launch(main, record);
+            FullScreenChartActivity again = (FullScreenChartActivity) Robolectric.buildActivity(FullScreenChartActivity.class,
+                    StartTour.waitForNextStart(main)).setup().visible().get();
+            WebView reopened = again.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(reopened);
+            String saved = shadowOf(reopened).getLastLoadedUrl();
+            assertTrue(url + " then " + saved, !url.contains("last_bar_size=1h&") && saved.contains("last_bar_size=1h") && saved.contains("last_chart_type=bar"));
         } finally {
             System.clearProperty("standin.features");
             server.stop();
