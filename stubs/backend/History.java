@@ -2,8 +2,10 @@
  * Stand-in for the trading back end (not the real service): price history for charts. A
  * time-series request ("w") is answered with bars of the contract, computed from the stand-in's
  * market: the bars walk back from the contract's current price (a walk seeded from the conid),
- * one bar per bar length, in the columns that the request's subscription key names. The bars
- * last sent for each conid are kept.
+ * one bar per bar length, in the columns that the request's subscription key names. The chart a
+ * session asked for last is then streamed: each second its last bar moves with the contract's price
+ * (a new bar once the bar's time is over), sent as an update numbered in order under the chart's
+ * server id; a request without a contract ends the stream. The bars last sent for each conid are kept.
  */
 package backend;
 
@@ -23,6 +25,7 @@ final class History {
     static final int MAX_POINTS = 10337;
     static final int VALUE = 10680;
     static final int PAN_KEY = 10425;
+    static final int PAN_VERSION = 10426;    // an update's number in its stream
     static final int BARS = 10054;
     static final int BAR_LENGTH = 10053;
     static final int DATA = 10136;
@@ -47,6 +50,30 @@ final class History {
             this.close = close;
             this.volume = volume;
             this.time = time;
+        }
+    }
+
+    /** A session's streamed chart: its server id, contract, bar length, columns and bars as last sent. */
+    static final class Live {
+        final String serverId;
+        final Market.Contract contract;
+        final long barSec;
+        final List<String> cols;
+        final int count;
+        List<Bar> bars;
+        long volume;
+        long version;
+
+        Live(String serverId, Market.Contract contract, long barSec, List<String> cols, List<Bar> bars) {
+            this.serverId = serverId;
+            this.contract = contract;
+            this.barSec = barSec;
+            this.cols = cols;
+            this.count = bars.size();
+            this.bars = bars;
+            synchronized (contract) {
+                this.volume = contract.volume;
+            }
         }
     }
 
@@ -76,6 +103,7 @@ final class History {
         int conid = StandInServer.conidOf(m.get(CONTRACT_ID));
         Market.Contract c = conid > 0 ? market.contract(conid) : null;
         if (c == null) {
+            s.chart = null;
             r.add(SUCCESS, "0");
             r.add(WS_NAME, "No history for " + m.get(CONTRACT_ID) + ".");
             return r;
@@ -87,9 +115,12 @@ final class History {
         long barSec = barSeconds(m.get(PERIOD));
         List<Bar> bars = bars(c, count, barSec);
         sent.put(conid, bars);
+        String serverId;
         synchronized (this) {
-            r.add(PAN_KEY, "ts" + (++serverIds));
+            serverId = "ts" + (++serverIds);
         }
+        r.add(PAN_KEY, serverId);
+        s.chart = bars.isEmpty() ? null : new Live(serverId, c, barSec, columns(m.get(SUBSCRIPTION_KEY)), bars);
         r.add(BARS, Integer.toString(bars.size()));
         r.add(BAR_LENGTH, Long.toString(barSec));
         if (m.get(PERIOD) != null) {
@@ -98,6 +129,46 @@ final class History {
         r.add(PRICE_PARSING_RULE, "1");
         r.add(PRICE_FORMAT_OVERRIDE, "2");
         r.add(DATA, rows(bars, columns(m.get(SUBSCRIPTION_KEY))));
+        return r;
+    }
+
+    /**
+     * The next update of the session's chart: its last bar closing at the contract's price now, with
+     * the volume traded since the last update; a new bar once the last one's time is over. Null when
+     * nothing moved.
+     */
+    Wire.Msg update(Session s) {
+        Live l = s.chart;
+        if (l == null) {
+            return null;
+        }
+        long close;
+        long volume;
+        synchronized (l.contract) {
+            close = Math.round(l.contract.last * 100);
+            volume = l.contract.volume;
+        }
+        long now = System.currentTimeMillis() / (l.barSec * 1000) * (l.barSec * 1000);
+        Bar last = l.bars.get(l.bars.size() - 1);
+        long traded = Math.max(0, volume - l.volume);
+        List<Bar> bars = new ArrayList<>(l.bars);
+        if (now > last.time) {
+            bars.add(new Bar(last.close, Math.max(last.close, close), Math.min(last.close, close), close, traded, now));
+            if (bars.size() > l.count) {
+                bars.remove(0);
+            }
+        } else if (close != last.close || traded > 0) {
+            bars.set(bars.size() - 1, new Bar(last.open, Math.max(last.high, close), Math.min(last.low, close), close, last.volume + traded, last.time));
+        } else {
+            return null;
+        }
+        l.bars = bars;
+        l.volume = volume;
+        sent.put(l.contract.conid, bars);
+        Wire.Msg r = new Wire.Msg("w");
+        r.add(PAN_KEY, l.serverId);
+        r.add(PAN_VERSION, Long.toString(++l.version));
+        r.add(DATA, rows(bars.subList(bars.size() - 1, bars.size()), l.cols));
         return r;
     }
 

@@ -60,6 +60,8 @@ final class Session {
     volatile String totalsRequest;
     volatile String totalsFilter;
     volatile String toldTotals;
+    /** The chart the session asked for last, streamed until it asks for none (History). */
+    volatile History.Live chart;
 
     Session(StandInServer server, Socket socket, InputStream in) throws IOException {
         this.server = server;
@@ -484,6 +486,10 @@ final class Session {
         Depth.push(this);
         pushPortfolio(false);
         checkAlerts();
+        Wire.Msg bar = server.history.update(this);
+        if (bar != null) {
+            send(bar);
+        }
         if (subs.isEmpty()) {
             return;
         }

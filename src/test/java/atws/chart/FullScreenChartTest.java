@@ -69,14 +69,22 @@ public class FullScreenChartTest {
             }
             assertTrue("the chart is drawn", view.isShown() && view.getChartPaintData().canPaint());
             StartTour.record(chart, 20);
-            List<Long> drawn = new ArrayList<>();
-            for (ValueRow row : subscription.chartData.getSeries().getRows()) {
-                drawn.add(row.close());
-            }
+            // the stand-in streams the last bar as it moves: the chart follows it
+            java.util.concurrent.atomic.AtomicReference<List<Long>> sent = new java.util.concurrent.atomic.AtomicReference<>();
+            StartTour.waitFor(() -> sent.updateAndGet(was -> server.sentCloses(CONID)).equals(closes(subscription)));
+            List<Long> drawn = closes(subscription);
             assertFalse(drawn.isEmpty());
-            assertEquals(server.sentCloses(CONID), drawn);
+            assertEquals(sent.get(), drawn);
         } finally {
             server.stop();
         }
+    }
+
+    static List<Long> closes(ChartSubscription subscription) {
+        List<Long> drawn = new ArrayList<>();
+        for (ValueRow row : subscription.chartData.getSeries().getRows()) {
+            drawn.add(row.close());
+        }
+        return drawn;
     }
 }

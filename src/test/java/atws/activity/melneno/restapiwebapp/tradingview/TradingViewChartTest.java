@@ -100,6 +100,12 @@ public class TradingViewChartTest {
             String history = shadowOf(web).getLastEvaluatedJavascript();
             assertTrue("the page gets the chart's bars: " + history, history.contains("\"requestID\":7") && history.contains("\"md_history\":{") && history.contains("\"data\":[{"));
 
+            // the page follows the chart: the stand-in streams its last bar, which the page gets as md_update
+            send(bridge, "{\"action\":\"get_md_update\",\"data\":{\"requestID\":8,\"resolution\":\"5\"}}");
+            StartTour.waitFor(() -> lastClose(shadowOf(web).getLastEvaluatedJavascript()) == last(server.sentCloses(265598)));
+            String update = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue("the page gets the moving bar: " + update, update.contains("\"action\":\"md_update\"") && update.contains("\"requestID\":8"));
+
             // the page asks for the chart's studies: none are set up for the stock, and the page gets the empty list
             bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"get_indicators\",\"data\":{}}");
             StartTour.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"indicators\""));
@@ -161,6 +167,16 @@ public class TradingViewChartTest {
 
     static void send(Object bridge, String json) throws Exception {
         bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, json);
+    }
+
+    /** The close of the md_update in the script (in hundredths), -1 when it is none. */
+    static long lastClose(String script) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"md_update\":\\{.*\"c\":([0-9.]+)").matcher(String.valueOf(script));
+        return m.find() ? Math.round(Double.parseDouble(m.group(1)) * 100) : -1;
+    }
+
+    static long last(List<Long> closes) {
+        return closes.isEmpty() ? -2 : closes.get(closes.size() - 1);
     }
 
     static void idle(long ms) {
