@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -20,13 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.StartTour;
+import atws.activity.login.FullAccessLoginActivity;
+import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.app.R;
 import backend.StandInServer;
 
 /**
  * The welcome screen of a fresh start: its sign-up button opens the sign-up screen, which loads
  * the sign-up page that the misc-URL service (the stand-in, through the setting
- * MISC_URLS_BASE_URL) named at start.
+ * MISC_URLS_BASE_URL) named at start; its "Why ..." button opens that service's whyib page in the
+ * app's web page screen, whose log-in message through the $app bridge opens the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +46,22 @@ public class TwsSignUpTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit().putString("MISC_URLS_BASE_URL", base).commit();
             List<Activity> screens = StartTour.tour();
             Activity welcome = screens.get(screens.size() - 1);
+            // its "Why ..." button opens the misc-URL service's whyib page in the app's web page screen
+            TextView why = welcome.findViewById(R.id.secondButton);
+            assertTrue(String.valueOf(why.getText()), why.getText().toString().startsWith("Why "));
+            why.performClick();
+            Intent whyOpen = StartTour.waitForNextStart(welcome);
+            assertEquals(Gen2WebViewActivity.class.getName(), whyOpen.getComponent().getClassName());
+            Activity whyScreen = Robolectric.buildActivity(Gen2WebViewActivity.class, whyOpen).setup().visible().get();
+            WebView whyWeb = whyScreen.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(whyWeb);
+            StartTour.record(whyScreen, screens.size() + 1);
+            String whyUrl = shadowOf(whyWeb).getLastLoadedUrl();
+            assertTrue(whyUrl, whyUrl.startsWith(base + "/webapp/whyib?") && whyUrl.contains("platform=aTWS"));
+            Object bridge = shadowOf(whyWeb).getJavascriptInterface("$app");
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"open_login\"}");
+            // the page's log-in (its own bridge handler, open_login) opens the login screen
+            assertEquals(FullAccessLoginActivity.class.getName(), StartTour.waitForNextStart(whyScreen).getComponent().getClassName());
             welcome.findViewById(R.id.signUpButton).performClick();
             Intent open = StartTour.waitForNextStart(welcome);
             assertEquals(TwsSignUpActivity.class.getName(), open.getComponent().getClassName());
@@ -54,7 +74,7 @@ public class TwsSignUpTest {
                     break;
                 }
             }
-            StartTour.record(signUp, screens.size() + 1);
+            StartTour.record(signUp, screens.size() + 2);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith(base + "/webapp/sign_up?"));
         } finally {
