@@ -1,5 +1,6 @@
 package atws.activity.fyi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.StartTour;
+import atws.app.R;
 import atws.shared.fyi.BaseFyiListLogic;
 import backend.StandInServer;
 
@@ -28,7 +32,8 @@ import backend.StandInServer;
  * After login, the notifications screen (opened with the intent the app builds for it) lists the
  * FYI notifications the back-end stand-in sent: each row shows the title the stand-in computed
  * from its market (a contract's move since the previous close); a notice tapped opens and is
- * marked read, at the stand-in too (it no longer stands in bold when the list comes again).
+ * marked read, at the stand-in too (it no longer stands in bold when the list comes again). The
+ * Bulletins tab shows its empty state (no part of the app delivers bulletins into its list).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +44,7 @@ public class FyiListTest {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
+            StartTour.useWebView(); // the Bulletins page shows its bulletins in a web view
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             Intent intent = BaseFyiListLogic.createFyiIntent(screens.get(screens.size() - 1));
             Activity fyi = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
@@ -73,6 +79,22 @@ public class FyiListTest {
             StartTour.record(fyi, screens.size() + 2);
             title = titleView(fyi, opened);
             assertFalse("the opened notice is read", title.getTypeface() != null && title.getTypeface().isBold());
+            // the Bulletins tab (a tap on its title): the stand-in raises none, so the page says so
+            View tab = titleView(fyi, fyi.getString(R.string.BULLETINS));
+            while (!tab.isClickable()) {
+                tab = (View) tab.getParent();
+            }
+            tab.performClick();
+            ViewPager2 pager = fyi.findViewById(R.id.viewpager);
+            pager.setCurrentItem(pager.getCurrentItem(), false); // the tap's page without the scroll, which Robolectric doesn't run through
+            View none = null;
+            for (int i = 0; i < 50 && (none == null || !none.isShown()); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                none = fyi.findViewById(R.id.no_bulletin_text);
+            }
+            StartTour.record(fyi, screens.size() + 3);
+            assertTrue("the Bulletins page shows its empty state", none != null && none.isShown());
+            assertEquals(fyi.getString(R.string.NO_BULLETINS), ((TextView) none).getText().toString());
         } finally {
             server.stop();
         }
