@@ -689,7 +689,8 @@ final class Session {
             "transfers", List.of("transfer_funds_deposit", "transfer_funds_withdrawal", "internal_transfer", "transfer_positions"),
             "deposit", List.of("fund_deposit"),
             "withdraw", List.of("fund_withdraw"),
-            "statements_and_tax", List.of("tax_forms", "trade_reports"));
+            "statements_and_tax", List.of("tax_forms", "trade_reports"),
+            "help", List.of("getting_started_faq"));
 
     private void addLink(Wire.Msg r, String kind, String id) {
         r.add(T.TYPE, kind);

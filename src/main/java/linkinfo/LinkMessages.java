@@ -65,7 +65,9 @@ public final class LinkMessages {
         }
         String key = AlertFieldIds.TYPE.getString(entry);
         Long flags = AlertFieldIds.FLAGS.get(entry);
-        LinkInfo info = new LinkInfo(key, AlertFieldIds.ID.getString(entry), AlertFieldIds.NAME.getString(entry),
+        // a link's own key is its id (links.LinksDescriptor, SsoAction), its kind groups the reply
+        String id = AlertFieldIds.ID.getString(entry);
+        LinkInfo info = new LinkInfo(id, id, AlertFieldIds.NAME.getString(entry),
                 AlertFieldIds.URL.getString(entry), AlertFieldIds.KIND.getString(entry), AlertFieldIds.HEADER.getString(entry),
                 AlertFieldIds.TITLE.getString(entry), AlertFieldIds.MESSAGE.getString(entry), AlertFieldIds.ERROR.getString(entry),
                 AlertFieldIds.SOURCE_ID.getString(entry), flags != null ? flags.intValue() : 0);

@@ -13,6 +13,7 @@ import androidx.core.view.GravityCompat;
 import atws.StartTour;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.main.RootContainerActivity;
+import atws.activity.melneno.restapiwebapp.faq.FAQWebAppActivity;
 import atws.activity.melneno.restapiwebapp.lens.fin.SolvaLixWebAppActivity;
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebActivity;
 import atws.app.R;
@@ -55,6 +56,18 @@ public class DrawerWebAppsTest {
             for (int title : new int[]{R.string.FIN_LENS, R.string.IMPACT_LENS, R.string.IBOT}) {
                 assertTrue(main.getString(title) + " in the drawer", shown(main, main.getString(title)));
             }
+            // Help: the session's help links; the link getting_started_faq opens the FAQ screen under its name
+            View decor = main.getWindow().getDecorView();
+            // the app rebuilds the drawer's rows now and then (closing its sections): Help is opened again until its links show
+            StartTour.waitFor(() -> layOut(decor) && (tap(decor, "getting_started_faq") || openHelp(menu)));
+            Intent faq = StartTour.waitForNextStart(main);
+            assertEquals(FAQWebAppActivity.class.getName(), faq.getComponent().getClassName());
+            FAQWebAppActivity help = Robolectric.buildActivity(FAQWebAppActivity.class, faq).setup().visible().get();
+            idle(2000);
+            StartTour.record(help, screens.size() + 2);
+            assertEquals("get_started_with_android", help.loadInitData().getRelUrl());
+            assertTrue("its title", shown(help, "getting_started_faq"));
+            help.finish();
             menu.getDrawerLayout().closeDrawer(GravityCompat.START, false);
             Map<String, NavMenuItem2> items = DefaultNavMenu.INSTANCE.getMenuItems(main, false);
             String base = "http://127.0.0.1:" + server.getPort() + "/webapp/";
@@ -70,7 +83,7 @@ public class DrawerWebAppsTest {
                 WebView web = app.findViewById(R.id.tws_web_view);
                 StartTour.waitForPage(web);
                 idle(500);
-                StartTour.record(app, screens.size() + 2 + i);
+                StartTour.record(app, screens.size() + 3 + i);
                 String url = shadowOf(web).getLastLoadedUrl();
                 assertTrue(url, url.startsWith((String) apps[i][2]) && (i == 2 || url.contains("lang=en")));
                 if (i == 0) {
@@ -82,7 +95,7 @@ public class DrawerWebAppsTest {
                     assertTrue(String.valueOf(details), details.getComponent().getClassName().contains("ContractDetails"));
                     Activity contract = Robolectric.buildActivity(Class.forName(details.getComponent().getClassName()).asSubclass(Activity.class), details).setup().visible().get();
                     StartTour.waitFor(() -> shown(contract, "AAPL"));
-                    StartTour.record(contract, screens.size() + 5);
+                    StartTour.record(contract, screens.size() + 6);
                     assertTrue("the picked contract's details", shown(contract, "AAPL"));
                     contract.finish();
                 }
@@ -98,6 +111,43 @@ public class DrawerWebAppsTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.stream().anyMatch(View::isShown);
+    }
+
+    /** Clicks the view that shows the text, or the first clickable view holding it. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (tap(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the drawer's Help section unless a section is open; false. */
+    private static boolean openHelp(BaseNavMenu menu) {
+        if (((atws.shared.ui.SelectableAdapter) menu.recyclerView.getAdapter()).getSelectedPositions() == null) {
+            for (int i = 0; i < menu.recyclerView.getChildCount(); i++) {
+                View title = menu.recyclerView.getChildAt(i).findViewById(R.id.nav_text);
+                if (title instanceof android.widget.TextView && menu.recyclerView.getContext().getString(R.string.HELP).contentEquals(((android.widget.TextView) title).getText())) {
+                    menu.recyclerView.getChildAt(i).performClick();
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Lays the screen out as a phone's, as the pictures are: the drawer's rows get their positions. */
+    private static boolean layOut(View decor) {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        return true;
     }
 
     private static void idle(long ms) {
