@@ -28,8 +28,8 @@ import java.util.Map;
 
 final class Http {
 
-    /** The misc-URL names of the stand-in's pages: the log upload, the classic sign-up page, the "why us" page, the FAQ. */
-    static final List<String> MISC_PAGES = List.of("log_upload", "sign_up", "whyib", "faq_tag");
+    /** The misc-URL names of the stand-in's pages: the log upload, the classic sign-up page, the "why us" page. */
+    static final List<String> MISC_PAGES = List.of("log_upload", "sign_up", "whyib");
 
     final StandInServer server;
 
