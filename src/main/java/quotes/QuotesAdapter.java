@@ -157,13 +157,15 @@ public class QuotesAdapter extends AbstractQuoteList {
         rebuildRows();
     }
 
-    /** Shows the page of the name (the adapter of a page that was switched to). */
+    /**
+     * Selects (expands) the row at rowIndex, or with -1 the row whose contract key is the name (the
+     * watchlist search's one match, on the page that was switched to).
+     */
     public void selectPage(String pageName, int rowIndex) {
-        if (pageName != null && pageName.equals(getQuotePage().getName())) {
-            rebuildRows();
-            if (rowIndex >= 0) {
-                toggleRow(rowIndex);
-            }
+        rebuildRows();
+        int index = rowIndex >= 0 ? rowIndex : findRowIndex(o -> o instanceof QuotesTableRow && pageName != null && pageName.equals(((QuotesTableRow) o).getSpec()));
+        if (index >= 0 && !getSortedRow(index).isExpanded()) {
+            toggleRow(index);
         }
     }
 
@@ -268,6 +270,12 @@ public class QuotesAdapter extends AbstractQuoteList {
             rows.get(0).setExpanded(true);
             notifyRowChanged(rows.get(0));
         }
+    }
+
+    /** The quote rows keep their expanded state themselves (the table has no expander). */
+    @Override
+    public ColumnItem getExpandedRowOrNull() {
+        return getRowList().stream().filter(ColumnItem::isExpanded).findFirst().orElse(null);
     }
 
     public void saveExpandedState() {

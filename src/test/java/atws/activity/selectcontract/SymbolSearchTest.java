@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import app.quote.QuotePersistentItem;
 import app.quotes2.QuotePage;
+import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.main.RootContainerActivity;
@@ -51,7 +52,8 @@ import org.robolectric.annotation.GraphicsMode;
  * details. A SIX future is saved from its details' "+" to a new watchlist, "Futures". The
  * watchlist's toolbar search opens the same search as a local one: "s" is headed by its "Go to S on
  * watchlist" row, which hands the text back; the watchlist takes it when it stops next: two of its
- * rows match (SPY, the SIX future), so the quotes search screen lists them. A bond issuer typed
+ * rows match (SPY, the SIX future), so the quotes search screen lists them; "ms" matches one (MSFT), so
+ * the watchlist goes to its page with its row selected and in view. A bond issuer typed
  * ("UST") opens the contract selection from its row; it lists the issuer's bonds, and the one picked
  * and applied opens its details.
  */
@@ -196,6 +198,43 @@ public class SymbolSearchTest {
             List<String> listed = texts(results.getWindow().getDecorView(), new ArrayList<>());
             assertTrue("SPY and the SIX future listed: " + listed, listed.containsAll(List.of("SPY", "SIX")));
             assertTrue("nothing else: " + listed, !listed.contains("MSFT") && !listed.contains("AAPL"));
+
+            // "ms" (its "Go to MS on watchlist" row picked) matches one row, MSFT: the watchlist goes to its page
+            // (from the Futures page) and selects its row, in view
+            results.finish();
+            host.callActivityOnRestart(main);
+            host.callActivityOnStart(main);
+            host.callActivityOnResume(main);
+            main.getToolbar().getSearchView().performClick();
+            Intent msIntent = StartTour.waitForNextStart(main);
+            Activity msSearch = open(msIntent);
+            host.callActivityOnPause(main);
+            host.callActivityOnStop(main);
+            ((EditText) msSearch.findViewById(R.id.EditTextContractSelect)).setText("ms");
+            ((EditText) msSearch.findViewById(R.id.EditTextContractSelect)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView msList = msSearch.findViewById(R.id.query_result_list);
+            waitFor(() -> msList.isShown() && msList.getChildCount() > 1);
+            assertEquals("Go to MS on watchlist", ((TextView) msList.getChildAt(1).findViewById(R.id.text)).getText().toString());
+            msList.getChildAt(1).performClick();
+            waitFor(msSearch::isFinishing);
+            host.callActivityOnRestart(main);
+            host.callActivityOnStart(main);
+            shadowOf(main).receiveResult(msIntent, shadowOf(msSearch).getResultCode(), shadowOf(msSearch).getResultIntent());
+            host.callActivityOnResume(main);
+            host.callActivityOnPause(main);
+            host.callActivityOnStop(main); // the watchlist takes the result as it stops
+            host.callActivityOnRestart(main);
+            host.callActivityOnStart(main);
+            host.callActivityOnResume(main);
+            waitFor(() -> quotes.getAdapter().getExpandedRowOrNull() != null);
+            View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message); // the menu's tip, shown again
+            if (tip != null) {
+                tip.performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StartTour.record(main, screens.size() + 6);
+            assertEquals("272093@NASDAQ", ((QuotesTableRow) quotes.getAdapter().getExpandedRowOrNull()).getSpec());
+            assertTrue(texts(quotes.getTableHolder().getRecyclerView(), new ArrayList<>()).contains("MSFT"));
         } finally {
             server.stop();
         }
