@@ -340,7 +340,7 @@ public class FeaturesHelper extends ListenerRegistry<FeaturesHelper.Listener> {
     public boolean isComboAccountChooserEnabled() { return isOn(AbFeature.COMBO_ACCOUNT_CHOOSER); }
     public boolean comboWebAppEnabled() { return isOn(AbFeature.COMBO_WEBAPP); }
     public boolean isSwapEnabled() { return isOn(AbFeature.SWAP); }
-    public boolean isSwapSupported() { return isOn(AbFeature.SWAP); }
+    public boolean isSwapSupported() { return AllowedFeatures.isSwapSupported(); }
     public boolean isSharePostTradeEnabled() { return isOn(AbFeature.SHARE_POST_TRADE); }
     public boolean isFirstTradeAlertsDisabled() { return isOn(AbFeature.DISABLE_FIRST_TRADE_ALERTS); }
     public boolean isTradePushEnabled() { return isOn(AbFeature.TRADE_PUSH); }

@@ -206,7 +206,11 @@ public class StartTour {
 
     /** As record, for a window of its own (a dialog or a sheet over the activity). */
     public static void record(android.app.Dialog dialog, String title, int number) throws Exception {
-        View root = dialog.getWindow().getDecorView();
+        record(dialog.getWindow().getDecorView(), title, number);
+    }
+
+    /** As record, for the view of a window of its own (a popup over the activity). */
+    public static void record(View root, String title, int number) throws Exception {
         savePng(root, new File("target/screens", String.format("%02d-%s.png", number, title)));
         System.out.println("== screen " + String.format("%02d-%s", number, title));
         for (String text : visibleText(root, new ArrayList<>())) {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * order is the editor's. The price panel under the header shows AAPL's market state. The chart fills the room left by the header and the bottom sheet; the
  * book shows under it when the page is scrolled. The position section shows the position and its actions; its
  * More lists View lots (event trading, feature 95, and the A/B feature SWAP granted), which opens the
- * open lots web app of AAPL.
+ * open lots web app of AAPL, and Tax lots (swap not supported: feature 223 withheld).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +52,7 @@ public class ContractDetails4Test {
     @Test
     public void newerDetailsTabEditor() throws Exception {
         StartTour.useWebView();
-        System.setProperty("standin.features", "264,95"); // the newer details (CONTRACT_DETAILS_4), event trading
+        System.setProperty("standin.features", "264,95,-223"); // the newer details (CONTRACT_DETAILS_4), event trading; swap not supported
         System.setProperty("standin.abFeatures", "SWAP"); // the position's view lots
         StandInServer server = StandInServer.start(0);
         try {
@@ -86,8 +86,8 @@ public class ContractDetails4Test {
             ((View) details.findViewById(R.id.sections_container).getParent()).scrollTo(0, holder.getHeight() / 2);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 2);
-            // the position's View lots (event trading, swap on) is one of the row's actions under More: it opens the
-            // open lots web app of AAPL
+            // the position's View lots (event trading, swap on) is one of the row's actions under More, beside Tax lots
+            // (swap not supported): View lots opens the open lots web app of AAPL
             View position = details.getActiveFragment().getChildFragmentManager().findFragmentByTag(
                     atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor.POSITION.fragmentTag()).requireView();
             ContractDetailsTest.waitFor(() -> ExitStrategyTest.text(position, details.getString(R.string.MORE_)) != null);
@@ -95,6 +95,8 @@ public class ContractDetails4Test {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             ContractDetailsTest.waitFor(() -> ExitStrategyTest.text(actions, details.getString(R.string.VIEW_LOTS)) != null);
+            StartTour.record(actions, "PositionActions", screens.size() + 6);
+            assertTrue(ExitStrategyTest.text(actions, details.getString(R.string.TAX_LOTS)) != null);
             View lotsItem = ExitStrategyTest.text(actions, details.getString(R.string.VIEW_LOTS));
             while (!lotsItem.isClickable()) {
                 lotsItem = (View) lotsItem.getParent();
