@@ -3,6 +3,7 @@ package atws.shared.fyi;
 import androidx.fragment.app.Fragment;
 
 import atws.activity.base.BaseFragmentHost;
+import atws.activity.bulletin.BulletinDetailsFragment;
 
 /**
  * The screen that makes the pages of the notification center: the FYI list and, where the screen
@@ -23,10 +24,15 @@ public interface INotificationFragmentProvider {
     BaseFragmentHost createFragment();
 
     /**
-     * A screen without a bulletins page never asks for one.
+     * The bulletins page of a screen (a fragment) that makes none of its own: the bulletin details,
+     * on the screen's arguments.
      */
     default FragmentFactory bulletinsFragmentFactory() {
-        throw new UnsupportedOperationException("no bulletins page in " + this);
+        return () -> {
+            Fragment fragment = new BulletinDetailsFragment();
+            fragment.setArguments(((Fragment) this).getArguments());
+            return fragment;
+        };
     }
 
     /**

@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import app.nav.AppFacade;
 import app.buildinfo.AppBuildConfig;
 import atws.StartTour;
 import atws.activity.fyi.FyiListTest;
+import atws.app.R;
 import atws.shared.fyi.TwsNotificationButton;
 import backend.StandInServer;
 import control.AppType;
@@ -29,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The second flavour: after login the main screen's notification button opens the notifications
  * screen, which lists the FYI notifications the stand-in sent (titles it computed from its market).
+ * The bulletins screen (the notifications screen on its Bulletins page, as the app opens it) shows
+ * its empty state: the stand-in raises no bulletins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +42,7 @@ public class ImpactNotificationsTest {
     @Test
     public void notificationButtonListsTheServersNotifications() throws Exception {
         AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        StartTour.useWebView(); // the Bulletins page shows its bulletins in a web view
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -67,6 +73,17 @@ public class ImpactNotificationsTest {
                 fyi.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
                 assertTrue("a row shows " + title, found.size() == 1 && found.get(0).isShown());
             }
+            AppFacade.getFyiManager().openBulletinScreen(fyi, -1);
+            Intent bulletinsIntent = StartTour.waitForNextStart(fyi);
+            Activity bulletins = Robolectric.buildActivity(ImpactNotificationActivity.class, bulletinsIntent).setup().visible().get();
+            View none = null;
+            for (int i = 0; i < 50 && (none == null || !none.isShown()); i++) {
+                idle(100);
+                none = bulletins.findViewById(R.id.no_bulletin_text);
+            }
+            StartTour.record(bulletins, screens.size() + 2);
+            assertTrue("the Bulletins page shows its empty state", none != null && none.isShown());
+            assertEquals(bulletins.getString(R.string.NO_BULLETINS), ((TextView) none).getText().toString());
         } finally {
             server.stop();
         }
