@@ -96,6 +96,8 @@ public class TwsApp extends Application {
         AppBuildConfig.setAppVersion("8.4.918");
         AppBuildConfig.setBuildFlavor("standard");
         AppBuildConfig.setClientVersion(getString(R.string.app_name));
+        // the brand the texts name (PlaceholderValues: ${companyName}, else the version stands there)
+        AppBuildConfig.setBuildChannel(getString(R.string.app_name));
 
         AppFacade.setAppHost(new PlatformAdapter());
         utils.AppFacade.setDelegate(new app.attrs.PlatformSession());

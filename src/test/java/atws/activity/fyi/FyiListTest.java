@@ -33,7 +33,8 @@ import backend.StandInServer;
  * FYI notifications the back-end stand-in sent: each row shows the title the stand-in computed
  * from its market (a contract's move since the previous close); a notice tapped opens and is
  * marked read, at the stand-in too (it no longer stands in bold when the list comes again). The
- * Bulletins tab shows its empty state (no part of the app delivers bulletins into its list).
+ * third tab bears the brand's name; the Bulletins tab shows its empty state (no part of the app
+ * delivers bulletins into its list).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,9 @@ public class FyiListTest {
                 Thread.sleep(100);
             }
             StartTour.record(fyi, screens.size() + 1);
+            // the tabs: FYI, Bulletins and the pushed notices', titled with the brand (${companyName})
+            com.google.android.material.tabs.TabLayout tabs = fyi.findViewById(R.id.tabs);
+            assertEquals(fyi.getString(R.string.app_name), String.valueOf(tabs.getTabAt(2).getText()));
             for (String title : titles) {
                 assertTrue("a row shows " + title, allShown(fyi, List.of(title)));
             }

@@ -27,7 +27,7 @@ import control.Control;
 
 /**
  * A user name and password typed into the login screen log in against the back-end stand-in; the
- * app opens its main screen with the stand-in's account selected, and its watchlist shows the
+ * app opens its main screen (through its router, which shows its two underlined links) with the stand-in's account selected, and its watchlist shows the
  * stand-in's contracts with the last prices of the stand-in's price walk.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,14 @@ public class StandInLoginTest {
             assertEquals(StandInServer.accountOf(StandInServer.defaultUser()), Control.instance().account().getAccountId());
             // the login form's words are light on its dark background: the version over the logo, the login button's word
             for (Activity screen : screens) {
+                if (screen instanceof atws.activity.navmenu.NavMenuBlankActivity) {
+                    // the login's router on the way: its two links, underlined
+                    for (int id : new int[] {R.id.open_navigation, R.id.report_problems}) {
+                        CharSequence link = ((TextView) screen.findViewById(id)).getText();
+                        assertEquals(id == R.id.open_navigation ? "Open navigation" : "Report problem", link.toString());
+                        assertEquals(1, ((android.text.Spanned) link).getSpans(0, link.length(), android.text.style.UnderlineSpan.class).length);
+                    }
+                }
                 if (screen instanceof FullAccessLoginActivity) {
                     for (int id : new int[] {R.id.companyName, R.id.loginButton}) {
                         assertTrue("light text on the login form", Color.luminance(((TextView) screen.findViewById(id)).getCurrentTextColor()) > 0.5f);

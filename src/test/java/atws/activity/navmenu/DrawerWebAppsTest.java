@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The classic menu drawer's web apps (keys NavMenuBuilder lays out), for a session offered the financial lens (92), the
+ * The classic menu drawer's header shows the account; its web apps (keys NavMenuBuilder lays out), for a session offered the financial lens (92), the
  * impact dashboard (84) and the chat assistant (38): Fin lens and Lens load the stand-in's financial_lens and
  * impact_dashboard pages with the app's parameters, IBot the app's own assistant page. The financial lens page's
  * "open_contract" through the $app bridge opens the picked contract's details.
@@ -53,6 +53,9 @@ public class DrawerWebAppsTest {
             menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
             idle(1000);
             StartTour.record(main, "RootContainerActivity-menu", screens.size() + 1);
+            // its header: the account, whose code, the same as its name, doesn't stand twice
+            assertEquals(StandInServer.accountOf(StandInServer.defaultUser()), ((android.widget.TextView) main.findViewById(R.id.account_text)).getText().toString());
+            assertEquals("", ((android.widget.TextView) main.findViewById(R.id.account_type_text)).getText().toString());
             for (int title : new int[]{R.string.FIN_LENS, R.string.IMPACT_LENS, R.string.IBOT}) {
                 assertTrue(main.getString(title) + " in the drawer", shown(main, main.getString(title)));
             }

@@ -66,6 +66,7 @@ public class OrderEntryFormTest {
             OrderEntryDataHolder form = ((OrderEditFragment) entry.getMainFragment()).getOrderHolder();
             assertNotNull("the entry's form", form);
             assertNotNull("the form's quantity row", form.quantityItem);
+            assertEquals(entry.getString(R.string.QUANTITY), ((TextView) entry.findViewById(R.id.quantity).findViewById(R.id.order_field_label)).getText().toString());
             assertNotNull("the form's price row", form.limitPriceItem);
             for (long end = System.currentTimeMillis() + 60_000; (!form.isRulesLoaded() || quote.getAskPrice() == null)
                     && System.currentTimeMillis() < end; Thread.sleep(50)) {

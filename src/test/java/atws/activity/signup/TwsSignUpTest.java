@@ -29,7 +29,7 @@ import backend.StandInServer;
 /**
  * The welcome screen of a fresh start: its sign-up button opens the sign-up screen, which loads
  * the sign-up page that the misc-URL service (the stand-in, through the setting
- * MISC_URLS_BASE_URL) named at start; its "Why ..." button opens that service's whyib page in the
+ * MISC_URLS_BASE_URL) named at start; its "Why" button, with the brand's name, opens that service's whyib page in the
  * app's web page screen, whose log-in message through the $app bridge opens the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class TwsSignUpTest {
             Activity welcome = screens.get(screens.size() - 1);
             // its "Why ..." button opens the misc-URL service's whyib page in the app's web page screen
             TextView why = welcome.findViewById(R.id.secondButton);
-            assertTrue(String.valueOf(why.getText()), why.getText().toString().startsWith("Why "));
+            assertEquals("Why " + welcome.getString(R.string.app_name), why.getText().toString());
             why.performClick();
             Intent whyOpen = StartTour.waitForNextStart(welcome);
             assertEquals(Gen2WebViewActivity.class.getName(), whyOpen.getComponent().getClassName());

@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
  * symbol data, its "get_md_history" with the stand-in's bars of the chart, and its "get_indicators" with the
  * chart's studies. With a limit order of the user's working for the contract, its "subscribe_orders" gets that
  * order, its "modify_order" opens the order's ticket with the page's price, and its "cancel_order" asks and,
- * on yes, cancels the order in the stand-in's book; its "subscribe_position" gets the account's position;
+ * on Cancel order (beside Keep order), cancels the order in the stand-in's book; its "subscribe_position" gets the account's position;
  * its "save_chart_settings" is what the chart opened again comes with (bar size, chart type).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +136,8 @@ public class TradingViewChartTest {
             String asked = ((android.widget.TextView) question.findViewById(android.R.id.message)).getText().toString();
             assertTrue(asked, asked.contains("BUY 5 AAPL LMT @ " + String.format(java.util.Locale.ROOT, "%.2f", below)));
             StartTour.record(question, "CancelOrderQuestion", screens.size() + 3);
+            assertEquals(chart.getString(R.string.CANCEL_ORDER), question.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals("Keep order", question.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             StartTour.waitFor(() -> "Cancelled".equals(server.ordersOf(user).get(0)[5]));
             assertEquals("Cancelled", server.ordersOf(user).get(0)[5]);
