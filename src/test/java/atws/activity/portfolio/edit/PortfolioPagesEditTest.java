@@ -35,14 +35,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import atws.StartTour;
 import atws.activity.portfolio.PortfolioContainerFragment;
+import atws.activity.quotes.edit.WatchlistCreateRenameTest;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
 import backend.StandInServer;
 
 /**
- * The portfolio's menu item "Manage tabs" opens the page editor with a row a page; the Trades row
- * ticked (hidden), back and Save: back on the main screen, the portfolio's tabs go on without Trades
- * (and with the Portfolio page, whose visibility the editor doesn't change), whose table shows the
+ * The portfolio's menu item "Manage tabs" opens the page editor with a row a page, each with its drag
+ * handle, by which Orders is dragged last; the Trades row
+ * ticked (hidden), back and Save: back on the main screen, the portfolio's tabs go on without Trades,
+ * Orders last (and with the Portfolio page, whose visibility the editor doesn't change), whose table shows the
  * stand-in's positions again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,16 @@ public class PortfolioPagesEditTest {
             PortfolioPagesEditActivity editor = Robolectric.buildActivity(PortfolioPagesEditActivity.class, next).setup().visible().get();
             idle(500);
             RecyclerView rows = editor.findViewById(R.id.recyclerView);
+            // each row's drag handle shows whole at its end; a drag by it moves the row: Orders below Balances
+            android.widget.ImageView handle = rows.getChildAt(1).findViewById(R.id.ImageButtonRearrange);
+            android.graphics.Rect seen = new android.graphics.Rect();
+            assertTrue("the whole handle shows", handle.getDrawable() != null && handle.getGlobalVisibleRect(seen) && seen.width() == handle.getWidth());
+            WatchlistCreateRenameTest.drag(rows, 2, 4);
+            List<String> order = new ArrayList<>();
+            for (Object row : editor.getAdapter().getItems()) {
+                order.add(((app.portfolio.pageitems.PortfolioPageItem) row).getTitle());
+            }
+            assertEquals(order.toString(), order.indexOf(main.getString(R.string.ORDERS)), order.size() - 1);
             View tradesRow = null;
             for (int i = 0; i < rows.getChildCount(); i++) {
                 TextView text = rows.getChildAt(i).findViewById(R.id.row_text);
@@ -97,7 +109,7 @@ public class PortfolioPagesEditTest {
             // resumed as the system does it: the activity, then its fragments (callActivityOnResume alone leaves them started)
             ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
             StartTour.waitFor(() -> !tabs(portfolio).contains(trades) && tabs(portfolio).contains(main.getString(R.string.PORTFOLIO))
-                    && tabs(portfolio).contains(main.getString(R.string.ORDERS)) && shows(main, symbol));
+                    && tabs(portfolio).indexOf(main.getString(R.string.ORDERS)) == tabs(portfolio).size() - 1 && shows(main, symbol));
             View tip = main.getWindow().getDecorView().findViewById(R.id.tooltip_message);
             if (tip != null) {
                 tip.performClick(); // the one-time tip over the page tabs: the user taps it away
@@ -106,7 +118,7 @@ public class PortfolioPagesEditTest {
             StartTour.record(main, screens.size() + 2);
             List<String> shown = tabs(portfolio);
             assertTrue(shown.toString(), !shown.contains(trades) && shown.contains(main.getString(R.string.PORTFOLIO))
-                    && shown.contains(main.getString(R.string.ORDERS)));
+                    && shown.indexOf(main.getString(R.string.ORDERS)) == shown.size() - 1);
             assertTrue("a row of the position " + symbol + " after the editor", shows(main, symbol));
         } finally {
             server.stop();

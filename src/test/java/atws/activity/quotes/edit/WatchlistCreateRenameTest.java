@@ -181,7 +181,7 @@ public class WatchlistCreateRenameTest {
     }
 
     /** Drags the row at from by its handle down onto the row at to, as a finger does. */
-    static void drag(RecyclerView rows, int from, int to) throws InterruptedException {
+    public static void drag(RecyclerView rows, int from, int to) throws InterruptedException {
         View row = rows.getChildAt(from);
         View handle = row.findViewById(R.id.ImageButtonRearrange);
         int[] at = new int[2];
