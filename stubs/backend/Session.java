@@ -349,10 +349,12 @@ final class Session {
         }
         log("login of " + name + " (account " + a.id + ", client " + m.get(T.VERSION) + ")");
 
-        // 1. the session is authenticated: its token
+        // 1. the session's token through the token exchange; then the session is authenticated: its id
+        server.logins.exchangeToken(this, m);
+        String sessionId = server.token();
         Wire.Msg auth = new Wire.Msg("A");
         auth.add(T.PROCESSING_FLAG, "1");
-        auth.add(T.MESSAGE_TEXT, sessionToken);
+        auth.add(T.MESSAGE_TEXT, sessionId);
         send(auth);
 
         // 2. what the session may use
@@ -376,7 +378,7 @@ final class Session {
         login.add(T.PING_INTERVAL_TAG, Integer.toString(server.pingIntervalSec));
         login.add(T.RETRY_DELAY_TAG, "5");
         login.add(T.LOGIN_KEY_TAG, server.token().substring(0, 8));
-        login.add(T.SESSION_TOKEN, sessionToken);
+        login.add(T.SESSION_TOKEN, sessionId);
         login.add(T.SERVER_TAG, "standin");
         login.add(T.TIMESTAMP_TAG, Long.toString(System.currentTimeMillis()));
         Accounts.appendTo(login, server.market, name);

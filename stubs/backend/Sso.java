@@ -6,10 +6,8 @@
  * {"t":time,"rnd":hex} with response = hex SHA-1(SHA-1(time || rnd) || token)) or in two (a first
  * post gets a hex Challenge and a JSESSIONID cookie, the second sends response = hex
  * SHA-1(challenge || token)); each number as its unsigned bytes without leading zeros. The token is
- * the session token the stand-in issued at that user's login (the client keys its response with its
- * XYZ session token, which it holds only after the XYZ authentication exchange; the client's
- * side of that exchange derives no token (see the README), so the app's SSO stops before posting
- * here: "Session-token is undefined"). The reply is the XML that
+ * the session token the stand-in drew at that user's login, which the client holds after the token
+ * exchange (Logins.exchangeToken) and keys its response with. The reply is the XML that
  * SsoXmlHandler reads: URL (the stand-in's page of the action), USERID and an XYZAB web token that
  * the stand-in issues and checks when a page presents it (X-XYZAB / X-USERID headers or cookies).
  */

@@ -312,7 +312,7 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
 
     @Override
     public boolean canReconnect() {
-        return m_loggedIn && !m_loginCancelled;
+        return (m_loggedIn || m_loginInProgress) && !m_loginCancelled;
     }
 
     @Override

@@ -3,6 +3,7 @@ package atws.activity.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,16 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import backend.StandInServer;
+import com.connection.auth2.AuthenticationHandler;
 import control.Control;
 
 /**
- * A user name and password typed into the login screen log in against the back-end stand-in; the
- * app opens its main screen with the stand-in's account selected, and its watchlist shows the
+ * A user name and password typed into the login screen log in against the back-end stand-in (a
+ * wrong password is refused first); the app holds the session token of the login's token exchange,
+ * opens its main screen with the stand-in's account selected, and its watchlist shows the
  * stand-in's contracts with the last prices of the stand-in's price walk.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +44,18 @@ public class StandInLoginTest {
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            // a wrong password first: the login screen stays and shows the stand-in's refusal, no token is drawn
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), "wrong", StartTour.OPEN_MS);
+            assertEquals(FullAccessLoginActivity.class, screens.get(screens.size() - 1).getClass());
+            assertEquals("Invalid user name or password.", ShadowToast.getTextOfLatestToast());
+            assertNull(server.logins.sessionTokenOf(StandInServer.defaultUser()));
+            screens = StartTour.logIn(screens, StandInServer.defaultUser(), StandInServer.defaultPassword());
             Activity main = screens.get(screens.size() - 1);
             assertEquals(RootContainerActivity.class, main.getClass());
             assertEquals(StandInServer.accountOf(StandInServer.defaultUser()), Control.instance().account().getAccountId());
+            // the login's token exchange: the app holds the session token that the stand-in drew for this login
+            assertEquals(new BigInteger(server.logins.sessionTokenOf(StandInServer.defaultUser()), 16),
+                    AuthenticationHandler.getActiveToken().getEncodedBytes());
             // the login form's words are light on its dark background: the version over the logo, the login button's word
             for (Activity screen : screens) {
                 if (screen instanceof FullAccessLoginActivity) {
