@@ -28,8 +28,11 @@ import java.util.Map;
 
 final class Http {
 
-    /** The misc-URL names of the stand-in's pages: the log upload, the classic sign-up page, the "why us" page. */
-    static final List<String> MISC_PAGES = List.of("log_upload", "sign_up", "whyib");
+    /**
+     * The misc-URL names of the stand-in's pages: the log upload, the classic sign-up page, the "why us"
+     * page, the FAQ (a base that the FAQ's page names follow).
+     */
+    static final List<String> MISC_PAGES = List.of("log_upload", "sign_up", "whyib", "faq_tag");
 
     final StandInServer server;
 
@@ -90,7 +93,8 @@ final class Http {
             StringBuilder json = new StringBuilder("{");
             for (String alias : aliases.isEmpty() ? MISC_PAGES : aliases) {
                 json.append(json.length() > 1 ? "," : "").append('"').append(jsonEsc(alias)).append("\":\"http://127.0.0.1:")
-                        .append(server.getPort()).append("/webapp/").append(jsonEsc(URLEncoder.encode(alias, StandardCharsets.UTF_8))).append('"');
+                        .append(server.getPort()).append("/webapp/").append(jsonEsc(URLEncoder.encode(alias, StandardCharsets.UTF_8)))
+                        .append("faq_tag".equals(alias) ? "/" : "").append('"');
             }
             respond(s.getOutputStream(), 200, "application/json; charset=utf-8", json.append('}').toString());
             return;

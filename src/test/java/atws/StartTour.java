@@ -186,6 +186,23 @@ public class StartTour {
         }
     }
 
+    /**
+     * The page the web view loaded, fetched as the page's own requests go, with the SSO headers that
+     * the app hands the page ($app.requestedOption): the stand-in's page says whom it signed on.
+     */
+    public static String signedOnPage(android.webkit.WebView web) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("$app");
+        org.json.JSONObject header = new org.json.JSONObject((String) bridge.getClass().getMethod("requestedOption").invoke(bridge)).getJSONObject("header");
+        java.net.URLConnection page = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        for (java.util.Iterator<String> names = header.keys(); names.hasNext(); ) {
+            String name = names.next();
+            page.setRequestProperty(name, header.getString(name));
+        }
+        try (java.io.InputStream in = page.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Prints the screen's visible text and saves its picture as target/screens/NN-Name.png. */
     public static void record(Activity activity, int number) throws Exception {
         record(activity, activity.getClass().getSimpleName(), number);
@@ -259,12 +276,13 @@ public class StartTour {
 
     /**
      * Points the app's connection settings (SharedPreferences atws.app.config) at the stand-in:
-     * the trading session and the SSO service of the web pages.
+     * the trading session, the SSO service of the web pages and the misc-URL service.
      */
     public static void useStandIn(StandInServer server) {
         RuntimeEnvironment.getApplication().getSharedPreferences("atws.app.config", 0).edit()
                 .putString("FARM", "standin@127.0.0.1:" + server.getPort()).putBoolean("USE_SSL", false)
-                .putString("SIMULATE_SSO_BASE_URL", "http://127.0.0.1:" + server.getPort() + "/sso/Authenticator").commit();
+                .putString("SIMULATE_SSO_BASE_URL", "http://127.0.0.1:" + server.getPort() + "/sso/Authenticator")
+                .putString("MISC_URLS_BASE_URL", "http://127.0.0.1:" + server.getPort()).commit();
     }
 
     /** Points the app's push settings (ENABLE_IB_PUSH, IB_PUSH_SERVICE_FARM) at the stand-in's push farm. */

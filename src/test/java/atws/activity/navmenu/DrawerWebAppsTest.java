@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The classic menu drawer's web apps (keys NavMenuBuilder lays out), for a session offered the financial lens (92), the
- * impact dashboard (84) and the chat assistant (38): Fin lens and Lens load the stand-in's financial_lens and
+ * impact dashboard (84) and the chat assistant (38): Help's getting_started_faq opens the FAQ screen, whose page
+ * (the misc-URL service's FAQ base) is signed on through the SSO service; Fin lens and Lens load the stand-in's financial_lens and
  * impact_dashboard pages with the app's parameters, IBot the app's own assistant page. The financial lens page's
  * "open_contract" through the $app bridge opens the picked contract's details.
  */
@@ -63,14 +64,19 @@ public class DrawerWebAppsTest {
             Intent faq = StartTour.waitForNextStart(main);
             assertEquals(FAQWebAppActivity.class.getName(), faq.getComponent().getClassName());
             FAQWebAppActivity help = Robolectric.buildActivity(FAQWebAppActivity.class, faq).setup().visible().get();
-            idle(2000);
+            WebView faqPage = help.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(faqPage);
+            idle(500);
             StartTour.record(help, screens.size() + 2);
             assertEquals("get_started_with_android", help.loadInitData().getRelUrl());
             assertTrue("its title", shown(help, "getting_started_faq"));
+            // its page, the misc-URL service's FAQ base and the page's name, signed on through the SSO service
+            String base = "http://127.0.0.1:" + server.getPort() + "/webapp/";
+            assertTrue(shadowOf(faqPage).getLastLoadedUrl(), shadowOf(faqPage).getLastLoadedUrl().startsWith(base + "faq_tag/get_started_with_android?"));
+            assertTrue(StartTour.signedOnPage(faqPage).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
             help.finish();
             menu.getDrawerLayout().closeDrawer(GravityCompat.START, false);
             Map<String, NavMenuItem2> items = DefaultNavMenu.INSTANCE.getMenuItems(main, false);
-            String base = "http://127.0.0.1:" + server.getPort() + "/webapp/";
             Object[][] apps = {{"FIN_LENS", SolvaLixWebAppActivity.class, base + "financial_lens"},
                     {"IMPACT_LENS", ImpLensWebActivity.class, base + "impact_dashboard"},
                     {"IB_BOT", IBBotActivity.class, "file:///android_asset/index.html"}};
