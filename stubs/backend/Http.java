@@ -123,8 +123,8 @@ final class Http {
         // every other path is a web app page: /webapp/<name> (the links the session hands out) or
         // any path below a base URL setting pointed here
         String name = path.startsWith("/webapp/") ? path.substring(8) : path;
-        String[] who = server.sso.signedOn(headers);
-        if (who == null && (headers.containsKey("x-xyzab") || Sso.cookieValue(headers.get("cookie"), "XYZAB") != null)) {
+        String[] who = server.sso.signedOn(headers, params);
+        if (who == null && (headers.containsKey("x-xyzab") || Sso.cookieValue(headers.get("cookie"), "XYZAB") != null || Sso.param(params, "TOKEN") != null)) {
             respond(s.getOutputStream(), 401, "text/plain", "the SSO token is not valid", null);
             return;
         }

@@ -669,7 +669,7 @@ final class Session {
         send(r);
     }
 
-    /** "B": one link per kind asked for, to the stand-in's own page of that kind (Http), without SSO. */
+    /** "B": one link per kind asked for, to the stand-in's own page of that kind (Http) or its SSO link. */
     void onLinks(Wire.Msg m) {
         Wire.Msg r = reply(m, "B");
         List<String> kinds = m.all(T.TYPE);
@@ -686,6 +686,12 @@ final class Session {
         send(r);
     }
 
+    /**
+     * The link kinds whose pages the app opens through single sign-on (SsoAuthenticator.requestUrlViaLinks):
+     * SSO links to the transfer of funds, of the kind's type.
+     */
+    static final List<String> SSO_LINKS = List.of("deposit", "withdraw", "withdrawal");
+
     /** The named pages the stand-in offers within a link kind. */
     static final Map<String, List<String>> KIND_PAGES = Map.of(
             "transfers", List.of("transfer_funds_deposit", "transfer_funds_withdrawal", "internal_transfer", "transfer_positions"),
@@ -698,14 +704,15 @@ final class Session {
         r.add(T.TYPE, kind);
         r.add(T.ID, id);
         r.add(T.NAME, id);
-        r.add(T.URL, "http://127.0.0.1:" + server.getPort() + "/webapp/" + id);
+        boolean sso = SSO_LINKS.contains(id);
+        r.add(T.URL, sso ? "sso://action=TransferFunds&type=" + id : "http://127.0.0.1:" + server.getPort() + "/webapp/" + id);
         r.add(T.KIND, "url");
         r.add(T.TITLE, id);
         // the line that a menu of links shows for it: the page's words
         String words = id.replace('_', ' ');
         r.add(T.HEADER, words.isEmpty() ? words : Character.toUpperCase(words.charAt(0)) + words.substring(1));
-        // links.LinkInfo.NO_SSO: the stand-in's pages sign on nobody, so the page needs no SSO step
-        r.add(T.FLAGS, "8");
+        // links.LinkInfo.NO_SSO: a page that signs on nobody needs no SSO step
+        r.add(T.FLAGS, sso ? "0" : "8");
     }
 
     // ---- contracts --------------------------------------------------------------------------

@@ -8,8 +8,9 @@
  * SHA-1(challenge || token)); each number as its unsigned bytes without leading zeros. The token is
  * the session token the stand-in drew at that user's login, which the client holds after the token
  * exchange (Logins.exchangeToken) and keys its response with. The reply is the XML that
- * SsoXmlHandler reads: URL (the stand-in's page of the action), USERID and an XYZAB web token that
- * the stand-in issues and checks when a page presents it (X-XYZAB / X-USERID headers or cookies).
+ * SsoXmlHandler reads: URL (the stand-in's page of the action, carrying the web token as TOKEN),
+ * USERID and an XYZAB web token that the stand-in issues and checks when a page presents it
+ * (X-XYZAB / X-USERID headers or cookies, or the TOKEN parameter).
  */
 package backend;
 
@@ -75,14 +76,22 @@ final class Sso {
         String xyzab = server.token();
         webTokens.put(xyzab, new String[] {session.user, session.account});
         String action = param(params, "action");
-        String url = "http://127.0.0.1:" + server.getPort() + "/webapp/" + (action != null ? action : "sso");
+        String url = "http://127.0.0.1:" + server.getPort() + "/webapp/" + (action != null ? action : "sso") + "?TOKEN=" + xyzab;
         StandInServer.log("SSO of " + session.user + " for " + action);
         return "<sso><URL>" + Http.esc(url) + "</URL><USERID>" + Http.esc(session.user) + "</USERID><XYZAB>" + xyzab
                 + "</XYZAB></sso>";
     }
 
-    /** Who a page request signs on as: {user, account} of its web token, null without a valid one. */
-    String[] signedOn(Map<String, String> headers) {
+    /**
+     * Who a page request signs on as: {user, account} of its web token, null without a valid one.
+     * The token comes as X-XYZAB / X-USERID headers or cookies, or as the TOKEN parameter of the
+     * address that the SSO reply gave.
+     */
+    String[] signedOn(Map<String, String> headers, List<String[]> params) {
+        String token = param(params, "TOKEN");
+        if (token != null) {
+            return webTokens.get(token);
+        }
         String cookies = headers.get("cookie");
         String xyzab = headers.getOrDefault("x-xyzab", cookieValue(cookies, "XYZAB"));
         String userId = headers.getOrDefault("x-userid", cookieValue(cookies, "USERID"));

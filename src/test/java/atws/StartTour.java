@@ -188,13 +188,14 @@ public class StartTour {
 
     /**
      * The page the web view loaded, fetched as the page's own requests go, with the SSO headers that
-     * the app hands the page ($app.requestedOption): the stand-in's page says whom it signed on.
+     * the app hands the page ($app.requestedOption) if it hands any: the stand-in's page says whom it
+     * signed on.
      */
     public static String signedOnPage(android.webkit.WebView web) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("$app");
-        org.json.JSONObject header = new org.json.JSONObject((String) bridge.getClass().getMethod("requestedOption").invoke(bridge)).getJSONObject("header");
+        org.json.JSONObject header = new org.json.JSONObject((String) bridge.getClass().getMethod("requestedOption").invoke(bridge)).optJSONObject("header");
         java.net.URLConnection page = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        for (java.util.Iterator<String> names = header.keys(); names.hasNext(); ) {
+        for (java.util.Iterator<String> names = header != null ? header.keys() : java.util.Collections.emptyIterator(); names.hasNext(); ) {
             String name = names.next();
             page.setRequestProperty(name, header.getString(name));
         }

@@ -668,9 +668,12 @@ public abstract class BaseClient {
             PreferenceManager.getDefaultSharedPreferences(TwsApp.getInstance()).edit().remove(key).apply();
         }
 
-        /** The SSO session of the web pages, null until one was opened. */
+        /**
+         * The server session whose web pages wait for the connection to come back before they sign
+         * on: the session id while disconnected, null while connected (a page signs on at once).
+         */
         public String getSsoSession() {
-            return Control.getInstance().getSessionId();
+            return Control.getInstance().isConnected() ? null : Control.getInstance().getSessionId();
         }
     }
 

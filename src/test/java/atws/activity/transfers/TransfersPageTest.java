@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
+import atws.activity.melneno.restapiwebapp.transferfunds.TransferFundsActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.app.R;
 import backend.StandInServer;
@@ -27,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The menu's Transfers page looks up the stand-in's transfer links, then offers deposit,
- * withdrawal and position transfers (the rights and links that the stand-in gives).
+ * withdrawal and position transfers (the rights and links that the stand-in gives); its deposit
+ * opens the transfer funds page, signed on through the SSO service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,7 @@ public class TransfersPageTest {
 
     @Test
     public void offersTheTransfersOfTheStandInsLinks() throws Exception {
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -62,6 +66,20 @@ public class TransfersPageTest {
             }
             assertTrue(titles.toString(), titles.contains("Transfer positions"));
             StartTour.record(page, 1);
+            // Deposit: the stand-in's deposit link is an SSO link (action TransferFunds); through the start
+            // screen it opens the transfer funds screen, which signs on (again through the start screen)
+            // and loads the page the SSO service gave, signed on as the user with the account
+            deposit.performClick();
+            Intent transfer = StartTour.waitForNextStart(Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(page)).setup().get());
+            assertEquals(TransferFundsActivity.class.getName(), transfer.getComponent().getClassName());
+            Activity funds = Robolectric.buildActivity(TransferFundsActivity.class, transfer).setup().visible().get();
+            Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(funds)).setup();
+            WebView web = funds.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(web);
+            StartTour.record(funds, 2);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/TransferFunds?") && url.contains("type=deposit"));
+            assertTrue(StartTour.signedOnPage(web).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
         } finally {
             server.stop();
         }
