@@ -28,8 +28,11 @@ import java.util.Map;
 
 final class Http {
 
-    /** The misc-URL names of the stand-in's pages: the log upload, the classic sign-up page, the "why us" page. */
-    static final List<String> MISC_PAGES = List.of("log_upload", "sign_up", "whyib");
+    /**
+     * The misc-URL names of the stand-in's pages: the log upload, the classic sign-up page, the "why us"
+     * page, the FAQ (a base that the FAQ's page names follow).
+     */
+    static final List<String> MISC_PAGES = List.of("log_upload", "sign_up", "whyib", "faq_tag");
 
     final StandInServer server;
 
@@ -90,7 +93,8 @@ final class Http {
             StringBuilder json = new StringBuilder("{");
             for (String alias : aliases.isEmpty() ? MISC_PAGES : aliases) {
                 json.append(json.length() > 1 ? "," : "").append('"').append(jsonEsc(alias)).append("\":\"http://127.0.0.1:")
-                        .append(server.getPort()).append("/webapp/").append(jsonEsc(URLEncoder.encode(alias, StandardCharsets.UTF_8))).append('"');
+                        .append(server.getPort()).append("/webapp/").append(jsonEsc(URLEncoder.encode(alias, StandardCharsets.UTF_8)))
+                        .append("faq_tag".equals(alias) ? "/" : "").append('"');
             }
             respond(s.getOutputStream(), 200, "application/json; charset=utf-8", json.append('}').toString());
             return;
@@ -119,8 +123,8 @@ final class Http {
         // every other path is a web app page: /webapp/<name> (the links the session hands out) or
         // any path below a base URL setting pointed here
         String name = path.startsWith("/webapp/") ? path.substring(8) : path;
-        String[] who = server.sso.signedOn(headers);
-        if (who == null && (headers.containsKey("x-xyzab") || Sso.cookieValue(headers.get("cookie"), "XYZAB") != null)) {
+        String[] who = server.sso.signedOn(headers, params);
+        if (who == null && (headers.containsKey("x-xyzab") || Sso.cookieValue(headers.get("cookie"), "XYZAB") != null || Sso.param(params, "TOKEN") != null)) {
             respond(s.getOutputStream(), 401, "text/plain", "the SSO token is not valid", null);
             return;
         }
