@@ -291,7 +291,7 @@ final class Market {
     /** Cash and margin effect of an order, before it is placed. */
     synchronized double[] preview(String account, Contract c, String side, double qty, Double limit) {
         double price = limit != null ? limit : ("BUY".equals(side) ? c.ask() : c.bid());
-        double value = price * qty;
+        double value = price * qty * multiplier(c);
         double commission = commission(qty);
         Account a = account(account);
         double cashAfter = a.cash + ("BUY".equals(side) ? -value : value) - commission;

@@ -13,6 +13,9 @@ final class OrderDesk {
     static final int PRICE_TICK_ROUNDED = 10463;
     /** Preview tag: whether the stand-in could compute the order's preview. */
     static final int SUCCESS = 10604;
+    /** Preview tags of what the order costs: its amount, commission and total (';' between), and the commission alone. */
+    static final int AMOUNTS = 10039;
+    static final int COMMISSION = 10086;
     /** Orders tag: the reply holds all the orders asked for (a snapshot), not a change. */
     static final int MATCHED = 10334;
 

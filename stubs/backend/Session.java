@@ -817,6 +817,8 @@ final class Session {
                 + ", cash after " + Market.fmt(p[3]));
         r.add(T.ORDER_JSON_PAYLOAD, "{\"amount\":" + Market.fmt(p[1]) + ",\"commission\":" + Market.fmt(p[2])
                 + ",\"cashAfter\":" + Market.fmt(p[3]) + ",\"price\":" + Market.price(c, p[0]) + "}");
+        r.add(OrderDesk.AMOUNTS, Market.fmt(p[1]) + ";" + Market.fmt(p[2]) + ";" + Market.fmt(p[1] + ("BUY".equals(side) ? p[2] : -p[2])));
+        r.add(OrderDesk.COMMISSION, Market.fmt(p[2]));
         r.add(OrderDesk.SUCCESS, "1");
         send(r);
     }

@@ -52,7 +52,7 @@ final class Trades {
         r.add(BOOK_ID, Market.price(c, e.price));
         r.add(QUANTITY, Market.fmt(e.quantity));
         r.add(AVERAGE_PRICE, Market.price(c, e.price));
-        r.add(NET_AMOUNT, Market.fmt(e.quantity * e.price * ("BUY".equals(e.order.side) ? -1 : 1)));
+        r.add(NET_AMOUNT, Market.fmt(e.quantity * e.price * Market.multiplier(c) * ("BUY".equals(e.order.side) ? -1 : 1)));
         r.add(COMMISSION_AMOUNT, Market.fmt(Market.commission(e.quantity)));
         r.add(CONTRACT_DESCRIPTION, c.conid + "@" + c.exchange);
         r.add(TRADE_CURRENCY, c.currency);

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 import com.google.android.material.tabs.TabLayout;
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -36,7 +39,13 @@ import app.contract.selection.ContractSelectedParcelable;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.FragmentHostActivity;
 import atws.app.R;
+import atws.activity.trades.TradesFragment;
+import atws.activity.trades.TradesTableRow;
+import atws.impact.transactionhistory.ImpactTradeDetailsTest;
+import atws.impact.transactionhistory.ImpactTransactionHistoryFragment;
 import atws.shared.options.OptionsUtils;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
+import atws.shared.transactionhistory.TransactionHistoryPageType;
 import backend.StandInServer;
 import control.AppType;
 import control.Control;
@@ -49,8 +58,10 @@ import utils.FeaturesHelper;
  * stand-in computed around the underlying's price, each with its quote; the strike at the money
  * picked and the legs button pressed open the option's details: its price and the minimum
  * investment of one contract (the stand-in's multiplier); its order button opens the order ticket
- * for that option (through the start screen, which runs the parked intent), with its rules. The
- * chain's settings open the option wizard, which loads the server's option wizard page.
+ * for that option (through the start screen, which runs the parked intent), with its rules; 2 typed
+ * are previewed at its price x 2 x 100 and, submitted, fill: the trade's details show the net amount
+ * of the fill price x 2 x 100. The chain's settings open the option wizard, which loads the server's
+ * option wizard page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,6 +144,37 @@ public class ImpactOptionChainTest {
             assertTrue("the option's rules", form.getOrderHolder().isRulesLoaded());
             String description = record(picked).contractDescription(); // its expiration, strike and side
             assertTrue(description, description.endsWith(" Call") && shows(entry.getWindow().getDecorView(), description));
+
+            // 2 of it typed and previewed: the preview's amount is its price x 2 x 100 (the multiplier); submitted, it
+            // fills, and its trade's details show the net amount of the fill price x 2 x 100
+            EditText quantity = entry.findViewById(R.id.quantityUnit);
+            quantity.requestFocus();
+            quantity.setText("2");
+            quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            entry.findViewById(R.id.oe_preview_button).performClick();
+            waitFor(() -> form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment") != null);
+            DialogFragment preview = (DialogFragment) form.getParentFragmentManager().findFragmentByTag("OrderPreviewBottomSheetDialogFragment");
+            TextView amount = preview.requireView().findViewById(R.id.amount_value);
+            waitFor(() -> amount.length() > 0);
+            StartTour.record(preview.requireDialog(), "OptionPreview", screens.size() + 3);
+            double ask = Double.parseDouble(record(picked).askPrice());
+            assertEquals(amount.getText().toString(), ask * 2 * 100, Double.parseDouble(amount.getText().toString()), ask * 2 * 100 * 0.05);
+            preview.requireView().findViewById(R.id.submitOrder).performClick();
+            waitFor(() -> !server.ordersOf(StandInServer.defaultUser()).isEmpty() && "Filled".equals(server.ordersOf(StandInServer.defaultUser()).get(0)[5]));
+            StartTour.waitForNextStart(entry); // the post-trade screen
+            StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.TRADES).toIntent(entry), screens, StartTour.OPEN_MS);
+            TradesFragment trades = (TradesFragment) ((ImpactTransactionHistoryFragment) ((FragmentHostActivity) screens.get(screens.size() - 1)).getMainFragment()).getTradesFragment();
+            waitFor(() -> trades.adapter != null && trades.adapter.getCount() > 0 && trades.adapter.getItem(trades.adapter.getCount() - 1) instanceof TradesTableRow
+                    && ((TradesTableRow) trades.adapter.getItem(trades.adapter.getCount() - 1)).getTrade() != null);
+            int at = trades.adapter.getCount() - 1;
+            String fill = ((TradesTableRow) trades.adapter.getItem(at)).getTrade().getBookId();
+            trades.onItemClick(null, null, at, 0);
+            StartTour.follow(StartTour.waitForNextStart(screens.get(screens.size() - 1)), screens, StartTour.OPEN_MS);
+            Activity trade = screens.get(screens.size() - 1);
+            waitFor(() -> ImpactTradeDetailsTest.row(trade.getWindow().getDecorView(), trade.getString(R.string.NET_AMOUNT)) != null);
+            StartTour.record(trade, screens.size() + 3);
+            String net = ImpactTradeDetailsTest.row(trade.getWindow().getDecorView(), trade.getString(R.string.NET_AMOUNT));
+            assertEquals(net, Double.parseDouble(fill) * 2 * 100, Double.parseDouble(net.replaceAll("[^0-9.]", "")), 0.005);
 
             // the chain's settings offer the option wizard, which loads the stand-in's wizard page for the underlying
             chain.findViewById(R.id.settings_button).performClick();

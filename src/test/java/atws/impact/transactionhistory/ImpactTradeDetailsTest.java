@@ -105,7 +105,7 @@ public class ImpactTradeDetailsTest {
     }
 
     /** The value shown beside the row name, in the details' row layout. */
-    private static String row(View v, String name) {
+    public static String row(View v, String name) {
         TextView label = v.findViewById(R.id.name);
         if (label != null && name.contentEquals(label.getText()) && v.findViewById(R.id.value) != null) {
             return ((TextView) v.findViewById(R.id.value)).getText().toString();
