@@ -354,6 +354,12 @@ final class Market {
         return v;
     }
 
+    /** Buying power: the excess liquidity (net liquidation less the 25% margin on what is not cash) at that margin. */
+    synchronized double buyingPower(Account a) {
+        double netLiq = netLiquidation(a);
+        return Math.max(0, netLiq - Math.max(0, netLiq - a.cash) * 0.25) / 0.25;
+    }
+
     synchronized double unrealizedPnl(Account a) {
         double v = 0;
         for (Map.Entry<Integer, double[]> e : a.positions.entrySet()) {

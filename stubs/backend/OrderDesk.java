@@ -48,6 +48,45 @@ final class OrderDesk {
         r.add(PRICE_TICK_ROUNDED, "1");
     }
 
+    /** The tags of a message that asks before an order is placed (orders.OrderData2 reads them): POSITION_ID marks it. */
+    static final int MESSAGE_MARK = 10442;
+    /** SYMBOLS: the message's key; the answer carries the option picked under it. */
+    static final int MESSAGE_KEY = 10615;
+    static final int MESSAGE_TEXT = 10006;
+    /** LABEL: the options, ';' between them. */
+    static final int MESSAGE_OPTIONS = 10287;
+    static final int MESSAGE_LINK = 10203;
+    /** The option that goes on with the order. */
+    static final String GO_ON = "Accept";
+
+    /**
+     * The order rule that asks before a new order is placed: a buy worth more than the account's
+     * buying power. The reply is then the warning, and the order waits for its answer under the id
+     * the warning carries (QUANTITY, which the answer sends back, with the account as PRICE).
+     * Returns whether it warned.
+     */
+    static boolean warns(Session s, Wire.Msg m, Wire.Msg r, Market.Contract c, double qty, Double limit) {
+        Market market = s.server.market;
+        Market.Account a = market.account(s.account);
+        double value = market.preview(a.id, c, s.sideOf(m), qty, limit)[1];
+        double power = market.buyingPower(a);
+        if (!"BUY".equals(s.sideOf(m)) || value <= power) {
+            return false;
+        }
+        String id = Long.toString(market.nextId());
+        s.held.put(id, m);
+        r.add(MESSAGE_MARK, id);
+        r.add(StandInServer.T.QUANTITY, id);
+        r.add(StandInServer.T.PRICE, a.id);
+        r.add(MESSAGE_KEY, "buying_power");
+        r.add(MESSAGE_TEXT, "This order is worth " + Market.fmt(value) + " " + c.currency + ", more than the buying power of account "
+                + a.id + ", " + Market.fmt(power) + " " + a.currency + ".");
+        r.add(MESSAGE_OPTIONS, GO_ON + ";Decline");
+        r.add(MESSAGE_LINK, "http://127.0.0.1:" + s.server.getPort() + "/webapp/buying_power?account=" + a.id);
+        s.send(r);
+        return true;
+    }
+
     /** Order-row tags the client's order rows read: the name shown, the order's description, the colour of its status. */
     static final int TRADE_ID = 10642;
     static final int DESCRIPTION = 10545;

@@ -275,7 +275,7 @@ final class PortfolioStream {
                     case "dpl": v = dailyPnl; break;
                     case "upl": v = market.unrealizedPnl(a); break;
                     case "el": v = excess; break;
-                    case "bp": v = Math.max(0, excess) / 0.25; break;
+                    case "bp": v = market.buyingPower(a); break;
                     default: break; // a code the stand-in keeps nothing for: not sent
                 }
                 if ("nl".equals(codes[i])) {

@@ -49,6 +49,8 @@ final class Session {
     volatile String toldDepth;
     volatile String tradesRequest;
     final Map<Long, String> toldOrders = new ConcurrentHashMap<>();
+    /** Orders that an order rule's warning holds until the user answers it, by the id the warning carries (OrderDesk.warns). */
+    final Map<String, Wire.Msg> held = new ConcurrentHashMap<>();
     int toldExecutions;
     /** The portfolio stream: its message type and request id, and the rows last sent. */
     volatile String portfolioType;
@@ -826,6 +828,13 @@ final class Session {
     /** "d": places the order in the book; its status follows. */
     void onSubmit(Wire.Msg m) {
         Wire.Msg r = reply(m, "d");
+        // the answer to an order rule's warning (OrderDesk.warns): going on places the order it held, under this request
+        Wire.Msg asked = m.get(T.CONIDEX) == null && m.get(T.QUANTITY) != null ? held.remove(m.get(T.QUANTITY)) : null;
+        if (asked != null && !OrderDesk.GO_ON.equals(m.get(OrderDesk.MESSAGE_KEY))) {
+            send(r.add(T.ERROR_TEXT, "the order was not placed"));
+            return;
+        }
+        m = asked != null ? asked : m;
         Market.Contract c = orderContract(m, r);
         Double qty = number(m.get(T.SIZE));
         String acct = m.get(T.ACCOUNT) != null ? m.get(T.ACCOUNT) : account;
@@ -872,6 +881,9 @@ final class Session {
                 echoLocalId(m, r);
             }
             send(r);
+            return;
+        }
+        if (asked == null && OrderDesk.warns(this, m, r, c, qty, limit)) {
             return;
         }
         Market.Order o = server.market.place(account, c, sideOf(m), qty, type, limit, m.get(T.TIF), conditionsOf(m.get(T.JSON_PAYLOAD)));

@@ -322,7 +322,7 @@ public final class AlertFieldIds {
     public static final AlertFieldType<Integer> FIRST = new AlertFieldType<>(10213, "FIRST", Integer.class, 0);
     public static final IntKeyDescriptor FLAG_B_VALUE = new IntKeyDescriptor(10214, "FLAG_B_VALUE", 0);
     public static final LongFieldDescriptor FLAG_SET = new LongFieldDescriptor(10215, "FLAG_SET", 0);
-    public static final BooleanField FLAGGED = new BooleanField(10216, "FLAGGED", 0);
+    public static final FlagField FLAGGED = new FlagField(10216, "FLAGGED", 0);
     public static final BooleanField flaggedField = new BooleanField(684, "flaggedField", TRACKED_FLAG);
     public static final LongFieldDescriptor FLAGS = new LongFieldDescriptor(10217, "FLAGS", 0);
     public static final IntKeyDescriptor FONT = new IntKeyDescriptor(10218, "FONT", 0);

@@ -26,6 +26,13 @@ public class BaseAlertDialog extends AlertDialog {
         super.setView(view);
     }
 
+    /** A view of the body also before the dialog is first shown (the alert puts its body in the window only then). */
+    @Override
+    public <T extends View> T findViewById(int id) {
+        T inBody = m_contentView != null ? m_contentView.findViewById(id) : null;
+        return inBody != null ? inBody : super.findViewById(id);
+    }
+
     /** The view set as the dialog's body, null before setView. */
     public View getContentView() {
         return m_contentView;

@@ -4,8 +4,9 @@ import java.util.List;
 
 public abstract class ListUtils {
 
+    /** Whether an option of a list of 'id' or 'id|flags' entries carries flags (utils.StringUtils.hasEntries). */
     public static boolean hasEntries(List list) {
-        return list != null && !list.isEmpty();
+        return list != null && utils.StringUtils.hasEntries(list);
     }
 
     /**
