@@ -291,7 +291,7 @@ final class Market {
     /** Cash and margin effect of an order, before it is placed. */
     synchronized double[] preview(String account, Contract c, String side, double qty, Double limit) {
         double price = limit != null ? limit : ("BUY".equals(side) ? c.ask() : c.bid());
-        double value = price * qty;
+        double value = price * qty * multiplier(c);
         double commission = commission(qty);
         Account a = account(account);
         double cashAfter = a.cash + ("BUY".equals(side) ? -value : value) - commission;
@@ -352,6 +352,12 @@ final class Market {
             v += e.getValue()[0] * contract(e.getKey()).last * multiplier(contract(e.getKey()));
         }
         return v;
+    }
+
+    /** Buying power: the excess liquidity (net liquidation less the 25% margin on what is not cash) at that margin. */
+    synchronized double buyingPower(Account a) {
+        double netLiq = netLiquidation(a);
+        return Math.max(0, netLiq - Math.max(0, netLiq - a.cash) * 0.25) / 0.25;
     }
 
     synchronized double unrealizedPnl(Account a) {
