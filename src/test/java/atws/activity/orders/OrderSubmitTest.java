@@ -145,14 +145,16 @@ public class OrderSubmitTest {
             for (long end = System.currentTimeMillis() + 2_500; System.currentTimeMillis() < end; Thread.sleep(100)) {
                 assertEquals("working while MSFT stays below", "Submitted", server.ordersOf(user).get(0)[5]);
             }
-            server.trade("MSFT", above * 1.01);
-            waitFor(() -> "Filled".equals(server.ordersOf(user).get(0)[5]));
-            assertEquals("Filled", server.ordersOf(user).get(0)[5]);
-
+            // the orders screen lists it working, then filled once MSFT trades at the price
             StartTour.follow(new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).toIntent(entry), screens);
             TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
             ListAdapter list = ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView().getAdapter();
-            waitFor(() -> list.getCount() == 1 && server.ordersOf(user).get(0)[5].equals(shownOrder(list).getOrderStatus()));
+            waitFor(() -> list.getCount() == 1);
+            StartTour.record(history, "TransactionHistoryActivity-working", screens.size() + 1);
+            assertEquals("Submitted", shownOrder(list).getOrderStatus());
+            server.trade("MSFT", above * 1.01);
+            waitFor(() -> list.getCount() == 1 && "Filled".equals(shownOrder(list).getOrderStatus()));
+            assertEquals("Filled", server.ordersOf(user).get(0)[5]);
             StartTour.record(history, screens.size() + 1);
             assertEquals(order[4], shownOrder(list).getSymbol());
             assertEquals(server.ordersOf(user).get(0)[5], shownOrder(list).getOrderStatus());
