@@ -3,9 +3,9 @@
  * book of each account. A portfolio request ("P", "PF", "PX" with CODE S, or another request
  * of the open stream) is answered with one snapshot frame of the positions of the account that the
  * subscription names (the session then serves that account, Accounts.follow), valued with
- * the stand-in's prices (Market); afterwards the positions whose values changed are sent again as
- * update frames. A new account starts with a small book of positions derived from its id: a few
- * stocks and a call, expiring within a week, on the first of them. The option exercise stream (PX) lists the option positions.
+ * the stand-in's prices (Market), each with its unrealized P&L from its average price; afterwards
+ * the positions whose values changed are sent again as update frames. A new account starts with
+ * a small book of positions derived from its id: a few stocks and a call, expiring within a week, on the first of them. The option exercise stream (PX) lists the option positions.
  * The counters request (RC, SUB_TYPE S) is answered with the account's counts: working orders (o),
  * executions (t), option positions (i) and those in the money (m); a count of none is left out. A stream that asks for the
  * partition tree, where the server grants the partitioned portfolio, first gets the tree frame (CODE Z)
@@ -51,6 +51,8 @@ final class PortfolioStream {
     static final int POSITION_LAST = 10590;
     static final int POSITION_MARKET_VALUE = 14;
     static final int ITEM_VALUE = 10276;
+    // the position's unrealized P&L in the field that the client's UNRLZ column reads (Position.getSymbolKey)
+    static final int UNREALIZED_PNL = 10611;
     // the totals partition as the client reads it (Partition: its id, FILTER, PARTITION_TAG, flags and JSON_DATA summary values)
     static final int FLAGS = 10217;
 
@@ -139,14 +141,14 @@ final class PortfolioStream {
         }
     }
 
-    /** Symbol, quantity, security type and conid of each position of the account. */
+    /** Symbol, quantity, security type, conid and average price of each position of the account. */
     static List<String[]> positions(Market market, String account) {
         List<String[]> r = new ArrayList<>();
         synchronized (market) {
             for (Map.Entry<Integer, double[]> e : market.account(account).positions.entrySet()) {
                 if (e.getValue()[0] != 0) {
                     Market.Contract c = market.contract(e.getKey());
-                    r.add(new String[] {c.symbol, Market.fmt(e.getValue()[0]), c.secType, Integer.toString(c.conid)});
+                    r.add(new String[] {c.symbol, Market.fmt(e.getValue()[0]), c.secType, Integer.toString(c.conid), Market.price(c, e.getValue()[1])});
                 }
             }
         }
@@ -343,6 +345,7 @@ final class PortfolioStream {
                     r.add(T.MARKET_VALUE, Market.fmt(pos[0] * c.last * (option ? 100 : 1)));
                     r.add(POSITION_LAST, Market.price(c, c.last));
                     r.add(POSITION_MARKET_VALUE, Market.fmt(pos[0] * c.last * (option ? 100 : 1)));
+                    r.add(UNREALIZED_PNL, Market.fmt(pos[0] * (c.last - pos[1]) * (option ? 100 : 1)));
                     if (option) {
                         r.add(SEC_TYPE, c.secType);
                         Options.describe(r, c);

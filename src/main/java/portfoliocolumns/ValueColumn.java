@@ -20,7 +20,8 @@ public final class ValueColumn {
 
     /**
      * Cell of a value column: the text comes from {@link #getValue(Position)}, the colour from
-     * {@link #getValueColor(ColumnItem)}. Integer.MAX_VALUE stands for "no colour of its own".
+     * {@link #getValueColor(ColumnItem)}. Integer.MAX_VALUE stands for "no colour of its own". Its text view is
+     * the cell's view of the id, else the cell itself (a plain text cell, as BaseCell reads it).
      */
     public abstract static class ValueHolder extends ColumnRenderer {
         public final TextView textView;
@@ -30,7 +31,7 @@ public final class ValueColumn {
             super(view);
             this.viewId = viewId;
             View found = view.findViewById(viewId);
-            textView = found instanceof TextView ? (TextView) found : null;
+            textView = found instanceof TextView ? (TextView) found : view instanceof TextView ? (TextView) view : null;
         }
 
         public abstract String getValue(Position position);

@@ -26,7 +26,7 @@ import backend.StandInServer;
 /**
  * After login, the portfolio tab of the main screen's bottom navigation opens the portfolio: its
  * account chooser shows the stand-in's account, and its table (laid out tall enough for all rows) shows a row for each position of the stand-in's book
- * of the account, with its symbol, quantity, last price and market value.
+ * of the account, with its symbol, quantity, last price, market value and unrealized P&L.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,16 +61,17 @@ public class PortfolioTest {
             System.out.println("portfolio rows: " + shown);
             List<String[]> book = server.positionsOf(StandInServer.defaultUser());
             assertTrue("the stand-in's book has positions", !book.isEmpty());
-            // a row's cells: last price, market value, quantity, symbol; the market value is the quantity at the last price
-            // (an option's contract is 100 shares)
+            // a row's cells: last price, market value, quantity, unrealized P&L, symbol; the market value is the quantity at the
+            // last price, the unrealized P&L the quantity times the last price less the average price (an option's contract is 100 shares)
             for (String[] position : book) {
                 int multiplier = "OPT".equals(position[2]) ? 100 : 1;
                 boolean found = false;
-                for (int i = 0; i + 3 < shown.size() && !found; i++) {
-                    found = shown.get(i + 2).equals(position[1]) && shown.get(i + 3).equals(position[0]) && shown.get(i).matches("[0-9.]+")
-                            && String.format(Locale.ROOT, "%.2f", Double.parseDouble(position[1]) * Double.parseDouble(shown.get(i)) * multiplier).equals(shown.get(i + 1));
+                for (int i = 0; i + 4 < shown.size() && !found; i++) {
+                    found = shown.get(i + 2).equals(position[1]) && shown.get(i + 4).equals(position[0]) && shown.get(i).matches("[0-9.]+")
+                            && String.format(Locale.ROOT, "%.2f", Double.parseDouble(position[1]) * Double.parseDouble(shown.get(i)) * multiplier).equals(shown.get(i + 1))
+                            && String.format(Locale.ROOT, "%.2f", Double.parseDouble(position[1]) * (Double.parseDouble(shown.get(i)) - Double.parseDouble(position[4])) * multiplier).equals(shown.get(i + 3));
                 }
-                assertTrue(position[0] + " " + position[1] + " with its last price and market value in " + shown, found);
+                assertTrue(position[0] + " " + position[1] + " with its last price, market value and unrealized P&L in " + shown, found);
             }
         } finally {
             server.stop();
