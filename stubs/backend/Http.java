@@ -4,10 +4,11 @@
  * called with: /webapp/<name>?... (the links the trading session hands out) or any other path
  * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
  * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias (with none, each of its
- * pages) to its page here; the SSO service under /sso/ (Sso); a log bundle posted to the
- * log_upload page, whose name, file and tar entries it keeps (StandInServer.logUploads). A page
- * request that presents a web token the SSO service issued (X-XYZAB and X-USERID headers, or
- * cookies) shows whom it signs on; a token it did not issue is refused (401).
+ * pages) to its page here; the SSO service under /sso/ (Sso); the CQE services under /cqe/ (Cqe);
+ * a log bundle posted to the log_upload page, whose name, file and tar entries it keeps
+ * (StandInServer.logUploads). A page request that presents a web token the SSO service issued
+ * (X-XYZAB and X-USERID headers, or cookies) shows whom it signs on; a token it did not issue is
+ * refused (401).
  */
 package backend;
 
@@ -102,6 +103,12 @@ final class Http {
         if (path.startsWith("/lorvavia/")) {
             // the authenticator's key service (KeyService)
             respond(s.getOutputStream(), 200, "application/json; charset=utf-8", server.keyService.answer(path.substring(10), body));
+            return;
+        }
+        if (path.startsWith("/cqe/")) {
+            // the CQE services of the post-login messages (Cqe)
+            String[] reply = server.cqe.answer(path.substring(5), headers, params);
+            respond(s.getOutputStream(), Integer.parseInt(reply[0]), reply[1], reply[2]);
             return;
         }
         if (path.startsWith("/sso/")) {

@@ -705,7 +705,8 @@ final class Session {
         r.add(T.ID, id);
         r.add(T.NAME, id);
         boolean sso = SSO_LINKS.contains(id);
-        r.add(T.URL, sso ? "sso://action=TransferFunds&type=" + id : "http://127.0.0.1:" + server.getPort() + "/webapp/" + id);
+        // the "cqe" link names the list of the CQE services (Cqe)
+        r.add(T.URL, sso ? "sso://action=TransferFunds&type=" + id : "http://127.0.0.1:" + server.getPort() + ("cqe".equals(id) ? "/cqe/services" : "/webapp/" + id));
         r.add(T.KIND, "url");
         r.add(T.TITLE, id);
         // the line that a menu of links shows for it: the page's words

@@ -10,7 +10,7 @@
  * exchange (Logins.exchangeToken) and keys its response with. The reply is the XML that
  * SsoXmlHandler reads: URL (the stand-in's page of the action, carrying the web token as TOKEN),
  * USERID and an XYZAB web token that the stand-in issues and checks when a page presents it
- * (X-XYZAB / X-USERID headers or cookies, or the TOKEN parameter).
+ * (X-XYZAB / X-USERID headers, XYZAB / USERID headers or cookies, or the TOKEN parameter).
  */
 package backend;
 
@@ -84,8 +84,8 @@ final class Sso {
 
     /**
      * Who a page request signs on as: {user, account} of its web token, null without a valid one.
-     * The token comes as X-XYZAB / X-USERID headers or cookies, or as the TOKEN parameter of the
-     * address that the SSO reply gave.
+     * The token comes as X-XYZAB / X-USERID headers (XYZAB / USERID from the app's CQE requests)
+     * or cookies, or as the TOKEN parameter of the address that the SSO reply gave.
      */
     String[] signedOn(Map<String, String> headers, List<String[]> params) {
         String token = param(params, "TOKEN");
@@ -93,8 +93,8 @@ final class Sso {
             return webTokens.get(token);
         }
         String cookies = headers.get("cookie");
-        String xyzab = headers.getOrDefault("x-xyzab", cookieValue(cookies, "XYZAB"));
-        String userId = headers.getOrDefault("x-userid", cookieValue(cookies, "USERID"));
+        String xyzab = headers.getOrDefault("x-xyzab", headers.getOrDefault("xyzab", cookieValue(cookies, "XYZAB")));
+        String userId = headers.getOrDefault("x-userid", headers.getOrDefault("userid", cookieValue(cookies, "USERID")));
         String[] who = xyzab != null ? webTokens.get(xyzab) : null;
         return who != null && who[0].equals(userId) ? who : null;
     }

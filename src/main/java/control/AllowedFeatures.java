@@ -1636,8 +1636,9 @@ public final class AllowedFeatures extends UserAccountTypes {
     return hasFeature(featureAllocationEnabled);
   }
 
+  /** The CQE services (app.http2.CqeManager) may be asked. */
   public boolean isAllowed() {
-    return hasFeature(featureAllowed);
+    return isCqeAllowed();
   }
 
   public static boolean isAlwaysAllowed() {

@@ -1,5 +1,6 @@
 package app.attrs;
 
+import android.app.Activity;
 import android.text.BidiFormatter;
 
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import app.dialogs.DialogItem;
 import app.logging.CredentialCipher;
 import app.logging.Logger;
 import app.login.UserCredentials;
+import app.nav.AppFacade;
+import atws.activity.completelogin.CompleteLoginCQEMessagesActivity;
 import atws.app.TwsApp;
 import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
@@ -162,9 +165,15 @@ public class PlatformSession implements SessionApi {
         return AuthenticationHandler.isDebugLogging() ? text : text.replaceAll("\\?[^,\\s}\\]]*", "?...");
     }
 
+    /**
+     * The login messages that wait for the user (app.http2.CqeManager's sendLoginMessage): their page
+     * opens on the top screen.
+     */
     @Override
     public void logMessage(String message, Logger logger) {
-        logger.info(message);
+        logger.info("login messages " + message);
+        Activity top = AppFacade.getTopActivity();
+        CompleteLoginCQEMessagesActivity.start(top != null ? top : TwsApp.getInstance(), message);
     }
 
     @Override

@@ -19,6 +19,7 @@ import control.Control;
 import history.TimeSeriesManager;
 
 import app.fix.AlertMessage;
+import app.http2.CqeManager;
 import app.logging.Logger;
 
 import melneno.JsonPostRequest;
@@ -78,6 +79,7 @@ public class PostLoginTask implements Runnable {
         
         // Completion is reported only after accounts, quotes and history are initialised.
         LoginSubscription.notifyLoginComplete(loginSubscription);
+        CqeManager.requestStartupMessages(TwsApp.getInstance());
     }
 
     @Override

@@ -35,7 +35,6 @@ import android.content.Context;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import utils.AppUtils;
 import utils.ConfigHolder;
 import utils.CommonUtils2;
 import utils.FeaturesHelper;
@@ -501,7 +500,7 @@ public class CqeManager {
         if (StringUtils.isNotEmpty(mgr.loginMessageUrl)) {
             mgr.logger.debug(".requestLoginMessages. Login message will not be requested due client already has positive response");
             if (!loggedIn) {
-                AppUtils.sendRequest(mgr.loginMessageUrl, instance.logger);
+                utils.AppFacade.sendRequest(mgr.loginMessageUrl, instance.logger);
             }
         } else {
             final boolean isLoginMessagesEnabled = FeaturesHelper.getInstance().isLoginMessagesEnabled();
@@ -514,7 +513,7 @@ public class CqeManager {
                 mgr.request(context, "login_messages", map, null, null, new StringCallback() {
 
                     private static void sendLoginMessage(String url) {
-                        AppUtils.sendRequest(url, getDefaultLogger(instance));
+                        utils.AppFacade.sendRequest(url, getDefaultLogger(instance));
                     }
 
                     public void onSuccess(Object data) {
@@ -550,7 +549,7 @@ public class CqeManager {
                             // user is logged in; otherwise the URL is sent at once. Pending tasks
                             // are not requested on this branch.
                             if (isLoginMessagesEnabled && loggedIn) {
-                                AppUtils.dispatch(
+                                utils.AppFacade.dispatch(
                                         new DialogItem.Builder(10, Integer.MAX_VALUE,
                                                 LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwDlgTitle), LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwDlgMessage))
                                                 .setPositiveLabel(LocalizedStrings.getString(LocalizedStrings.cqeSwitchToRwPositiveBtn)).setPositiveAction(posAction)
@@ -746,7 +745,7 @@ public class CqeManager {
      */
     public final boolean isLoginMessageDue(PersistentSettings settings) {
         if (!forcePortalMessageFlag.isOnOrDefault(true)) {
-            if (!Control.getInstance().getAuthStore().isReadOnlyUser() && !AppUtils.isStarted()) {
+            if (!Control.getInstance().getAuthStore().isReadOnlyUser() && !utils.AppFacade.isStarted()) {
                 FeaturesHelper instance = FeaturesHelper.getInstance();
 
                 return instance.isCqeEnabled() && (instance.isCqeSuspended() || getTodayStartMillis() > settings.getLastLoginMessageTime());

@@ -222,6 +222,12 @@ public abstract class Strings {
         strings.put(LocalizedStrings.ibTokenProtocolName52iWhiteLabel, "Security device (protocol 5.2i)");
         strings.put(LocalizedStrings.ibTokenProtocolName54, "Security device (protocol 5.4)");
         strings.put(LocalizedStrings.ibTokenProtocolName6, "Security device (protocol 6)");
+
+        // The question before the login messages open (CqeManager)
+        strings.put(LocalizedStrings.cqeSwitchToRwDlgTitle, "Messages to confirm");
+        strings.put(LocalizedStrings.cqeSwitchToRwDlgMessage, "Messages about your account wait for your confirmation. Switch to them now?");
+        strings.put(LocalizedStrings.cqeSwitchToRwPositiveBtn, "Switch");
+        strings.put(LocalizedStrings.cqeSwitchToRwNegativeBtn, "Later");
     }
 
 }

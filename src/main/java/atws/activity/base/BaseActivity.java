@@ -159,6 +159,7 @@ import java.util.function.BiConsumer;
 import telemetry.TelemetryAppComponent;
 
 import utils.CommonUtils;
+import utils.DialogDispatcher;
 import utils.PrefixedLogger2;
 import utils.SimulationFlag;
 
@@ -1327,6 +1328,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             if (notice != null) {
                 showAlertMessage(notice);
             }
+            DialogDispatcher.showQueued(this);
         }
     }
 

@@ -727,7 +727,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     /**
      * What back does: NATIVE_BACK leaves the screen, HISTORY_BACK first goes back in the page's
-     * history, SEND_ACTION_TO_WEB_APP tells the page.
+     * history, SEND_ACTION_TO_WEB_APP tells the page, FULL_EXPANDABLE tells the page and keeps the
+     * screen.
      */
     public StateFlags getBackAction() {
         return getWebAppAction();
@@ -783,6 +784,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             return true;
         }
         StateFlags backAction = getBackAction();
+        if (backAction == StateFlags.FULL_EXPANDABLE) {
+            // a screen that may not be closed (its page waits for an answer): back goes to the page
+            if (subscription != null) {
+                subscription.sendWebAppAction("back");
+            }
+            return true;
+        }
         if (backAction == StateFlags.SEND_ACTION_TO_WEB_APP) {
             return subscription != null && subscription.sendWebAppAction("back");
         }
