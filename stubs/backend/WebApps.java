@@ -2,7 +2,7 @@
  * Stand-in for the trading back end (not the real service): the web apps' descriptor files that the
  * client downloads after login (a "JP" whose JSON has T "DL" and lists the files it holds, each with
  * its version). The stand-in knows webapps.json: the web apps whose pages it serves itself (Http, under
- * /webapp/<type>), without SSO. A file is sent (JD) only when the client's version differs from the
+ * /webapp/<type>), without SSO but the hot news of a contract's details (lasthot), which signs on (Sso). A file is sent (JD) only when the client's version differs from the
  * stand-in's (the hash of its content); the other files named are answered by name and version alone.
  * The home web app's data (a "JP" to the web app type HOME): its handshake is acknowledged; the
  * session account's positions ("get_top_positions": each with its last price and market value, the
@@ -31,7 +31,9 @@ import java.util.regex.Pattern;
 final class WebApps {
 
     /** The web app types (melneno.RestWebAppName's code names) whose pages the stand-in serves. */
-    static final List<String> TYPES = List.of("home", "fundamentals", "gt_forecasttrader", "gt_explore", "carbon_offset");
+    static final List<String> TYPES = List.of("home", "fundamentals", "gt_forecasttrader", "gt_explore", "carbon_offset", "lasthot");
+    /** The web apps whose pages sign on through the SSO service (Sso): the contract details' hot news. */
+    static final List<String> SSO_TYPES = List.of("lasthot");
 
     private static final Pattern FILE = Pattern.compile("\\{\"FN\":\"([^\"]+)\"(?:,\"FV\":\"([^\"]*)\")?\\}");
 
@@ -185,7 +187,7 @@ final class WebApps {
         StringBuilder list = new StringBuilder();
         for (String type : TYPES) {
             list.append(list.length() == 0 ? "" : ",").append("{\"type\":\"").append(type).append("\",\"url\":\"http://127.0.0.1:")
-                    .append(port).append("/webapp/").append(type).append("\",\"sso\":false}");
+                    .append(port).append("/webapp/").append(type).append("\",\"sso\":").append(SSO_TYPES.contains(type)).append('}');
         }
         return "{\"webapps\":[" + list + "]}";
     }

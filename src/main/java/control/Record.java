@@ -1802,8 +1802,9 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String getConidText() { return getContractId(); }
     public String getConIdText() { return getContractId(); }
     public int getConId() { return getContract().getConId(); }
-    public String getComboConid() { return isCombo() ? getKey() : null; }
-    public String comboConid() { return getComboConid(); }
+    /** The record's key (a combo's spec, a contract's conidEx): the key of its details' web sections. */
+    public String getComboConid() { return getKey(); }
+    public String comboConid() { return isCombo() ? getKey() : null; }
     public String getUnderlyingConIdEx() { return text(UNDERLYING_CONIDEX); }
     public String getUnderlyingConidEx() { return getUnderlyingConIdEx(); }
     public String getUnderlyingConId() { return getUnderlyingConIdEx(); }

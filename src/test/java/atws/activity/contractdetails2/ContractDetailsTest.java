@@ -37,7 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Contract details from a watchlist row: the first row (AAPL) of the main screen's watchlist opens
  * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask),
- * with the sections under it: market data (volume) and the account's position in it; the stock's hot
+ * with the sections under it: the hot news page signed on through the SSO service, market data (volume)
+ * and the account's position in it; the stock's hot
  * fundamentals section, expanded, opens the fundamentals web app at its "more" page for the contract.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,13 @@ public class ContractDetailsTest {
             // the sections under the price panel: the stand-in's volume and the account's AAPL position
             ViewGroup sections = details.findViewById(R.id.sections_container);
             waitFor(() -> texts(sections, new ArrayList<>()).stream().anyMatch(t -> t.startsWith("Long ")));
+            // the hot news on top (the stand-in's web apps name lasthot): its page for the contract, signed on through the SSO service
+            WebView news = ((ContractDetailsActivity2) details).getSectionById("r2_lasthot").getRootView().findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(news);
             StartTour.record(details, screens.size() + 1);
+            String newsUrl = shadowOf(news).getLastLoadedUrl();
+            assertTrue(newsUrl, newsUrl.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/lasthot?") && newsUrl.contains("conid=265598"));
+            assertTrue(StartTour.signedOnPage(news).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
             List<String> shown = texts(sections, new ArrayList<>());
             assertTrue(shown.toString(), shown.containsAll(List.of("Market data", "Volume", "Position")));
             assertTrue(((TextView) details.findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +18,7 @@ import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.app.R;
 import atws.activity.main.RootContainerActivity;
+import atws.impact.contractdetails3.sections.web.HotNewsWebAppFragment;
 import atws.impact.quotes.ImpactQuotesFragment;
 import backend.StandInServer;
 import control.AppType;
@@ -33,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The second flavour's contract details from its watchlist: the first row opens the details of its
  * contract (AAPL), whose top panel shows the contract's company name, its exchange and the stand-in's
- * last price; Buy and Sell are offered for the stock and the footer holds its links.
+ * last price; Buy and Sell are offered for the stock and the footer holds its links; its hot news
+ * section loads the stand-in's page, signed on through the SSO service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +45,7 @@ public class ImpactContractDetailsTest {
     @Test
     public void watchlistRowOpensDetailsWithTheQuote() throws Exception {
         AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -73,6 +77,13 @@ public class ImpactContractDetailsTest {
             // a stock the account may trade: buy and sell are offered; the footer's links are there
             assertTrue(details.findViewById(R.id.btn_buy).isShown() && details.findViewById(R.id.btn_sell).isShown());
             assertTrue(details.findViewById(R.id.disclosures).isShown());
+            // the hot news on top (the stand-in's web apps name lasthot): its page for the contract, signed on through the SSO service
+            WebView[] news = new WebView[1];
+            waitFor(() -> (news[0] = hotNews(((FragmentActivity) details).getSupportFragmentManager().getFragments())) != null
+                    && shadowOf(news[0]).getLastLoadedUrl() != null);
+            String url = shadowOf(news[0]).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/lasthot?conid=265598&"));
+            assertTrue(StartTour.signedOnPage(news[0]).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
         } finally {
             server.stop();
         }
@@ -82,6 +93,18 @@ public class ImpactContractDetailsTest {
         for (Fragment f : fragments) {
             ImpactQuotesFragment<?> found = f instanceof ImpactQuotesFragment ? (ImpactQuotesFragment<?>) f
                     : f.isAdded() ? find(f.getChildFragmentManager().getFragments()) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The web view of the hot news section's fragment, null before it has one. */
+    static WebView hotNews(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            WebView found = f instanceof HotNewsWebAppFragment && f.getView() != null ? f.getView().findViewById(R.id.tws_web_view)
+                    : f.isAdded() ? hotNews(f.getChildFragmentManager().getFragments()) : null;
             if (found != null) {
                 return found;
             }
