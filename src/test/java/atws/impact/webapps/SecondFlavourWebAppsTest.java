@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The second flavour's web apps that its menu opens: Carbon offsets (the account holds offsets) shows
- * the carbon offsets web app at the stand-in's link with the account's id.
+ * the carbon offsets web app at the stand-in's link with the account's id, signed on through the SSO service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +65,8 @@ public class SecondFlavourWebAppsTest {
             StartTour.record(carbon, screens.size() + 1);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith(base + "carbon_offset?") && url.contains("acctId=" + control.Control.instance().currentAccount().getAccountId()));
+            // the web app signs on (first-commit CarbonOffsetsWebAppFragment is RestApi_SSO; the stand-in's descriptor says sso)
+            assertTrue(StartTour.signedOnPage(web).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
         } finally {
             server.stop();
         }
