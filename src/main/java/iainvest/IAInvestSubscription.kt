@@ -1,18 +1,15 @@
 package iainvest
 
-import atws.activity.melneno.restapiwebapp.RestWebAppSsoUrlLogic
-import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
-import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
+import atws.activity.melneno.restapiwebapp.am.Gen2WebViewSubscription
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebAppParams
 
 /**
- * The web app where the user invests with an investment advisor, opened from the explore screen
- * through its SSO action: the page is the address that the action's parameters carry.
+ * The web app where the user invests with an investment advisor, opened through its SSO action
+ * (IMPACT_INVEST with the model): as every page of an SSO action, it loads the address that the
+ * action's single sign-on gives (Gen2WebViewSubscription).
  */
-class IAInvestSubscription(key: BaseSubscription.SubscriptionKey, params: WebAppParams?) : RestWebAppSubscription(key, params) {
-
-    override fun createUrlLogic(): RestWebAppUrlLogic = RestWebAppSsoUrlLogic(m_initData, this)
+class IAInvestSubscription(key: BaseSubscription.SubscriptionKey, params: WebAppParams?) : Gen2WebViewSubscription(key, params) {
 
     override fun getSubscriptionName(): String = "IAInvestSubscription"
 }

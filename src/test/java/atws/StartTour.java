@@ -204,6 +204,20 @@ public class StartTour {
         }
     }
 
+    /**
+     * Follows the screen of an SSO action that the app opens (through the start screen, where the
+     * intent names it) until its page is loaded: the screen signs on through the start screen again.
+     */
+    public static Activity followSsoPage(Intent open) throws Exception {
+        if (RootContainerActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = waitForNextStart(Robolectric.buildActivity(RootContainerActivity.class, open).setup().get());
+        }
+        Activity page = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().visible().get();
+        Robolectric.buildActivity(RootContainerActivity.class, waitForNextStart(page)).setup();
+        waitForPage(page.findViewById(R.id.tws_web_view));
+        return page;
+    }
+
     /** Prints the screen's visible text and saves its picture as target/screens/NN-Name.png. */
     public static void record(Activity activity, int number) throws Exception {
         record(activity, activity.getClass().getSimpleName(), number);

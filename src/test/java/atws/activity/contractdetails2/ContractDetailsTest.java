@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.quotes2.QuotesTableRow;
@@ -19,6 +21,7 @@ import atws.activity.melneno.restapiwebapp.SectionExtraWebApp;
 import atws.activity.melneno.restapiwebapp.fundamentals.FundamentalsWebAppActivity;
 import atws.activity.quotes.QuotesFragment;
 import atws.app.R;
+import atws.impact.explore.iainvest.IAInvestActivity;
 import atws.impact.explore.iaportfolio.IAPortfolioActivity;
 import atws.shared.web.WebAppParams;
 import backend.StandInServer;
@@ -39,7 +42,9 @@ import org.robolectric.annotation.GraphicsMode;
  * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask),
  * with the sections under it: the hot news page signed on through the SSO service, market data (volume)
  * and the account's position in it; the stock's hot
- * fundamentals section, expanded, opens the fundamentals web app at its "more" page for the contract.
+ * fundamentals section, expanded, opens the fundamentals web app at its "more" page for the contract,
+ * whose manage_ia_model opens the advisor model's page, and whose model portfolio page's invest opens
+ * the invest page for the account picked; both pages signed on through the SSO service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +108,31 @@ public class ContractDetailsTest {
             StartTour.record(page, screens.size() + 3);
             assertEquals(IAPortfolioActivity.class.getName(), model.getComponent().getClassName());
             assertEquals(url, ((WebAppParams) model.getParcelableExtra("atws.activity.webapp.url.data")).getBaseUrl());
+            // the page's manage_ia_model opens the advisor model's page (through its SSO action), signed on
+            String who = "standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")";
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
+            bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"manage_ia_model\",\"data\":{\"model\":\"M1\"}}");
+            WebView manage = StartTour.followSsoPage(StartTour.waitForNextStart(page)).findViewById(R.id.tws_web_view);
+            String manageUrl = shadowOf(manage).getLastLoadedUrl();
+            assertTrue(manageUrl, manageUrl.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/IA_SIMULATION?") && manageUrl.contains("model=M1"));
+            assertTrue(StartTour.signedOnPage(manage).contains(who));
+            // the model portfolio page's invest: for the account picked, the invest page of the model, signed on
+            FragmentActivity portfolio = Robolectric.buildActivity(IAPortfolioActivity.class, model).setup().visible().get();
+            WebView portfolioWeb = portfolio.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(portfolioWeb);
+            shadowOf(portfolioWeb).getWebViewClient().onPageFinished(portfolioWeb, shadowOf(portfolioWeb).getLastLoadedUrl());
+            Object portfolioBridge = shadowOf(portfolioWeb).getJavascriptInterface("$app");
+            portfolioBridge.getClass().getMethod("sendJSON", String.class).invoke(portfolioBridge, "{\"action\":\"invest\",\"data\":{\"model\":\"M2\"}}");
+            waitFor(() -> portfolio.getSupportFragmentManager().findFragmentByTag("AccountBottomSheetDialogFragment") != null);
+            Dialog chooser = ((DialogFragment) portfolio.getSupportFragmentManager().findFragmentByTag("AccountBottomSheetDialogFragment")).getDialog();
+            ((View) chooser.findViewById(R.id.account_name).getParent()).performClick();
+            Activity invest = StartTour.followSsoPage(StartTour.waitForNextStart(portfolio));
+            StartTour.record(invest, screens.size() + 4);
+            assertEquals(IAInvestActivity.class, invest.getClass());
+            WebView investWeb = invest.findViewById(R.id.tws_web_view);
+            String investUrl = shadowOf(investWeb).getLastLoadedUrl();
+            assertTrue(investUrl, investUrl.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/IMPACT_INVEST?") && investUrl.contains("model=M2"));
+            assertTrue(StartTour.signedOnPage(investWeb).contains(who));
         } finally {
             server.stop();
         }

@@ -70,12 +70,9 @@ public class TransfersPageTest {
             // screen it opens the transfer funds screen, which signs on (again through the start screen)
             // and loads the page the SSO service gave, signed on as the user with the account
             deposit.performClick();
-            Intent transfer = StartTour.waitForNextStart(Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(page)).setup().get());
-            assertEquals(TransferFundsActivity.class.getName(), transfer.getComponent().getClassName());
-            Activity funds = Robolectric.buildActivity(TransferFundsActivity.class, transfer).setup().visible().get();
-            Robolectric.buildActivity(RootContainerActivity.class, StartTour.waitForNextStart(funds)).setup();
+            Activity funds = StartTour.followSsoPage(StartTour.waitForNextStart(page));
+            assertEquals(TransferFundsActivity.class, funds.getClass());
             WebView web = funds.findViewById(R.id.tws_web_view);
-            StartTour.waitForPage(web);
             StartTour.record(funds, 2);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/TransferFunds?") && url.contains("type=deposit"));
