@@ -28,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The second flavour's web apps that its menu opens: Carbon offsets (the account holds offsets) shows
- * the carbon offsets web app at the stand-in's link with the account's id, signed on through the SSO service.
+ * the carbon offsets web app at the stand-in's link with the account's id, and Feedback (a user allowed
+ * feedback) the feedback web app in its sheet, both signed on through the SSO service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ public class SecondFlavourWebAppsTest {
     @Test
     public void menuWebAppsLoadTheirPages() throws Exception {
         AppBuildConfig.setBuildFlavor(AppType.IMPACT.name());
+        System.setProperty("standin.features", "162");
         StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
@@ -67,8 +69,23 @@ public class SecondFlavourWebAppsTest {
             assertTrue(url, url.startsWith(base + "carbon_offset?") && url.contains("acctId=" + control.Control.instance().currentAccount().getAccountId()));
             // the web app signs on (first-commit CarbonOffsetsWebAppFragment is RestApi_SSO; the stand-in's descriptor says sso)
             assertTrue(StartTour.signedOnPage(web).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
+            carbon.finish();
+            // a user allowed feedback (162): the menu's feedback entry opens the feedback sheet, whose web app
+            // (first-commit FeedbackUrlLogic.isSsoRequired) loads the stand-in's feedback page, signed on
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
+            main.getCurrentNavMenu().handleNavTarget(ImpactMenuFactory.INSTANCE.getMenuItems(main, false).get("FEEDBACK"));
+            RootContainerActivity root = main;
+            StartTour.waitFor(() -> root.getSupportFragmentManager().findFragmentByTag("FeedbackBottomSheet") != null
+                    && root.getSupportFragmentManager().findFragmentByTag("FeedbackBottomSheet").getChildFragmentManager().findFragmentByTag("FeedbackWebAppFragment") != null);
+            WebView feedback = root.getSupportFragmentManager().findFragmentByTag("FeedbackBottomSheet").getChildFragmentManager()
+                    .findFragmentByTag("FeedbackWebAppFragment").getView().findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(feedback);
+            String feedbackUrl = shadowOf(feedback).getLastLoadedUrl();
+            assertTrue(feedbackUrl, feedbackUrl.startsWith(base + "feedback?") && feedbackUrl.contains("type=general"));
+            assertTrue(StartTour.signedOnPage(feedback).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
         } finally {
             server.stop();
+            System.clearProperty("standin.features");
         }
     }
 
