@@ -687,10 +687,14 @@ final class Session {
     }
 
     /**
-     * The link kinds whose pages the app opens through single sign-on (SsoAuthenticator.requestUrlViaLinks):
-     * SSO links to the transfer of funds, of the kind's type.
+     * The SSO action of a link whose page the app opens through single sign-on, null for a page that
+     * needs none: deposits and withdrawals (SsoAuthenticator.requestUrlViaLinks) the transfer of funds
+     * of their type; the statements and tax pages (SsoAction.isShownInApp names their link keys) their own.
      */
-    static final List<String> SSO_LINKS = List.of("deposit", "withdraw", "withdrawal");
+    static String ssoAction(String id) {
+        return List.of("deposit", "withdraw", "withdrawal").contains(id) ? "TransferFunds&type=" + id
+                : List.of("statements_and_tax", "tax_forms", "trade_reports").contains(id) ? id : null;
+    }
 
     /** The named pages the stand-in offers within a link kind. */
     static final Map<String, List<String>> KIND_PAGES = Map.of(
@@ -704,15 +708,15 @@ final class Session {
         r.add(T.TYPE, kind);
         r.add(T.ID, id);
         r.add(T.NAME, id);
-        boolean sso = SSO_LINKS.contains(id);
-        r.add(T.URL, sso ? "sso://action=TransferFunds&type=" + id : "http://127.0.0.1:" + server.getPort() + "/webapp/" + id);
+        String sso = ssoAction(id);
+        r.add(T.URL, sso != null ? "sso://action=" + sso : "http://127.0.0.1:" + server.getPort() + "/webapp/" + id);
         r.add(T.KIND, "url");
         r.add(T.TITLE, id);
         // the line that a menu of links shows for it: the page's words
         String words = id.replace('_', ' ');
         r.add(T.HEADER, words.isEmpty() ? words : Character.toUpperCase(words.charAt(0)) + words.substring(1));
         // links.LinkInfo.NO_SSO: a page that signs on nobody needs no SSO step
-        r.add(T.FLAGS, sso ? "0" : "8");
+        r.add(T.FLAGS, sso != null ? "0" : "8");
     }
 
     // ---- contracts --------------------------------------------------------------------------

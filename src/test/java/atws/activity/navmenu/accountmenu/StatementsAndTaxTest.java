@@ -2,7 +2,7 @@ package atws.activity.navmenu.accountmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +30,7 @@ import control.AppType;
 /**
  * The second flavour's menu drawer: its Statements and tax entry opens the account menu's page of
  * that name, which lists the statement pages that the stand-in gave for the kind; tapping Tax forms
- * opens that page in the app. The referral entry (an A/B feature of the user) opens the referral page.
+ * opens that page in the app, signed on through the SSO service. The referral entry (an A/B feature of the user) opens the referral page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,7 @@ public class StatementsAndTaxTest {
     @Test
     public void drawerEntryListsTheStatementPagesAndOpensOne() throws Exception {
         AppBuildConfig.setBuildFlavor(AppType.IMPACT.name()); // its main screen has the menu drawer
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -70,10 +71,13 @@ public class StatementsAndTaxTest {
             assertFalse("the Trade reports entry", HelpAndFeedbackTest.shown(statements, "Trade reports").isEmpty());
             assertEquals("one Tax forms entry", 1, taxForms.size());
             rowOf(taxForms.get(0)).performClick();
-            Intent page = StartTour.waitForNextStart(statements);
-            assertNotNull("the entry opens its page", page);
-            String url = ((atws.shared.web.WebAppParams) page.getParcelableExtra("atws.activity.webapp.url.data")).getBaseUrl();
-            assertEquals("http://127.0.0.1:" + server.getPort() + "/webapp/tax_forms", url);
+            // its link is an SSO link: the page of its action, signed on through the SSO service
+            Activity page = StartTour.followSsoPage(StartTour.waitForNextStart(statements));
+            android.webkit.WebView web = page.findViewById(R.id.tws_web_view);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/tax_forms?"));
+            assertTrue(StartTour.signedOnPage(web).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
+            page.finish();
 
             // the A/B feature that the stand-in grants (IMPACT_ALLOCATION_PAGE) puts the referral entry last in the drawer
             menu.getDrawerLayout().openDrawer(GravityCompat.START, false);
