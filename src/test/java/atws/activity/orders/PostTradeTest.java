@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -95,13 +97,21 @@ public class PostTradeTest {
             assertEquals(UnlimitedTradesActivity.class.getName(), tradesIntent.getComponent().getClassName());
             Activity trades = Robolectric.buildActivity(UnlimitedTradesActivity.class, tradesIntent).setup().visible().get();
             assertTrue("its toolbar", ((BaseActivity) trades).getToolbar() != null && ((BaseActivity) trades).getToolbar().isShown());
-            // its trades come over the web socket, which signs on first (single sign-on, which a password
-            // login can't give): the request fails and the screen offers a retry and the legacy trades
+            // its trades come over the web socket, which signs on with the login's session token; the
+            // stand-in serves no trades web socket, so the request lasts: the screen offers to cancel it,
+            // and cancelled it offers a retry
+            ArrayList<View> cancel = new ArrayList<>();
+            waitFor(() -> {
+                trades.getWindow().getDecorView().findViewsWithText(cancel, trades.getString(R.string.CANCEL), View.FIND_VIEWS_WITH_TEXT);
+                cancel.removeIf(v -> !v.isShown());
+                return !cancel.isEmpty();
+            });
+            cancel.get(0).performClick();
             TextView emptyText = trades.findViewById(R.id.empty_text);
             waitFor(() -> emptyText != null && emptyText.isShown());
             StartTour.record(trades, screens.size() + 8);
             assertEquals("Request for trades failed", emptyText.getText().toString());
-            assertTrue("its legacy trades button", trades.findViewById(R.id.revert_to_legacy_button).isShown());
+            assertTrue("its retry button", trades.findViewById(R.id.retry_button).isShown());
             assertFalse("no count of trades", trades.findViewById(R.id.num_of_trades).isShown());
 
             // its book trader button opens the depth of the stand-in's book: levels a tick apart
