@@ -218,6 +218,22 @@ public class StartTour {
         return page;
     }
 
+    /** Scrolls the first list (RecyclerView) under the view to its last row, as a user does to reach it. */
+    public static boolean scrollToEnd(View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) view;
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollToEnd(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Prints the screen's visible text and saves its picture as target/screens/NN-Name.png. */
     public static void record(Activity activity, int number) throws Exception {
         record(activity, activity.getClass().getSimpleName(), number);

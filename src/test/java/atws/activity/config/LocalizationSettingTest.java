@@ -62,6 +62,8 @@ public class LocalizationSettingTest {
     private static Activity openLocalization(Intent open) {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the account settings row (a web-eligible account's) comes first: the list is scrolled to its end
+        StartTour.scrollToEnd(settings.getWindow().getDecorView());
         View page = SettingsMenuTest.shown(settings, settings.getString(R.string.localization_section_title)).get(0);
         while (!(page.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             page = (View) page.getParent();

@@ -50,6 +50,8 @@ public class NewsLanguageSettingsTest {
             main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("CONFIG"));
             Activity settings = Robolectric.buildActivity(SettingsActivity.class, StartTour.waitForNextStart(main)).setup().visible().get();
             idle(500);
+            // the account settings row (a web-eligible account's) comes first: the list is scrolled to its end
+            StartTour.scrollToEnd(settings.getWindow().getDecorView());
             rowOf(settings, settings.getString(R.string.localization_section_title)).performClick();
             idle(800);
             rowOf(settings, settings.getString(R.string.news_language_settings_title)).performClick();
