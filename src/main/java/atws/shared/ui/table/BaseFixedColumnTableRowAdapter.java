@@ -639,6 +639,8 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             leftPart.refreshCells();
             rightPart.refreshCells();
             showSortArrow();
+            // as a row's pinned part (HeaderHolder.bind): laid out again at the table's sideways offset
+            itemView.requestLayout();
         }
 
         // the sorted column; the arrow is drawn again on it whenever the header cells are rebuilt
