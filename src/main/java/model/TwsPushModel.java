@@ -9,24 +9,43 @@ import com.raltara.service.PushListener;
 
 import pushlist.TwsPushItem;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import utils.CommonUtils2;
 
 /**
- * The push messages of the push list, newest first. While subscribed, the model is the listener
- * of the push service: each push data becomes an unread row (its first line the title, the whole
- * data the text). With "expand latest unread" the newest unread row is opened once there is one.
+ * The push messages of the push list, newest first. Each push data that the push service took is
+ * kept as an unread message (its first line the title, the whole data the text), also while no
+ * list is shown; while subscribed, the model is the listener of the push service and shows the
+ * kept messages. With "expand latest unread" the newest unread row is opened once there is one.
  */
 public class TwsPushModel extends BaseTableModel implements PushListener {
 
-    private int m_received;
+    /** The messages the push service took, newest first. */
+    private static final List<TwsPushItem> KEPT = new ArrayList<>();
+
     private boolean m_expandLatestUnread;
 
     public TwsPushModel() {
         super((TableCallbacks) null);
     }
 
+    /** Keeps the data of a push message as an unread message. */
+    public static void keep(String data) {
+        if (data == null) {
+            return;
+        }
+        int lineEnd = data.indexOf('\n');
+        String title = lineEnd >= 0 ? data.substring(0, lineEnd) : data;
+        synchronized (KEPT) {
+            KEPT.add(0, new TwsPushItem(String.valueOf(KEPT.size() + 1), title, data, System.currentTimeMillis(), true));
+        }
+    }
+
     public void subscribe() {
         AppFacade.getPlatformAccess().registerPushListener(this);
+        postToMain(this::showKept);
     }
 
     public void unsubscribe() {
@@ -38,20 +57,19 @@ public class TwsPushModel extends BaseTableModel implements PushListener {
         postToMain(this::expandLatestUnread);
     }
 
-    /** Arrives on the push connection's thread: the row is added on the main thread. */
+    /** Arrives on the push connection's thread, once the message is kept: the rows are shown again on the main thread. */
     @Override
     public void onPushData(final String data) {
-        if (data == null) {
-            return;
+        postToMain(this::showKept);
+    }
+
+    private void showKept() {
+        clearRows();
+        synchronized (KEPT) {
+            getRows().addAll(KEPT);
         }
-        final long time = System.currentTimeMillis();
-        postToMain(() -> {
-            int lineEnd = data.indexOf('\n');
-            String title = lineEnd >= 0 ? data.substring(0, lineEnd) : data;
-            getRows().add(0, new TwsPushItem(String.valueOf(++m_received), title, data, time, true));
-            notifyChanged(EVENT_RESET, getRows().size());
-            expandLatestUnread();
-        });
+        notifyChanged(EVENT_RESET, getRows().size());
+        expandLatestUnread();
     }
 
     @Override

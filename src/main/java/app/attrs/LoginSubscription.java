@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.logging.LogEntry;
 import app.login.UserCredentials;
 import app.nav.ActivityDialogs;
+import app.nav.AppFacade;
 
 import atws.activity.login.FullAccessLoginActivity;
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
@@ -36,6 +37,7 @@ import com.connection.auth2.PasskeyProcessor;
 import com.connection.auth2.TokenSelectProcessor;
 import com.connection.auth2.TokenSource;
 import com.connection.connect.ConnectionListener;
+import com.raltara.service.PushService;
 
 import control.AppType;
 import control.Control;
@@ -354,6 +356,12 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         getLog().info(".onAccountUpdate user=" + login.getUsername(), true);
         UserPersistentStorage.init(login.getUsername(), TwsApp.getInstance());
         ConfigStorage.instance.setUname(login.getUsername());
+        // the session token of the login's exchange is stored; the push session logs on with it
+        Client.getInstance2().getSsoTokens().saveTokenIfLoggedIn(false);
+        PushService push = AppFacade.getPlatformAccess().getPushService();
+        if (push != null) {
+            push.connect();
+        }
         m_taskRunner.add(new PostLoginTask(this));
     }
 

@@ -44,6 +44,7 @@ public class TwsPushFragment extends TableListFragment<PushListSubscription> imp
     public void onCreateGuarded2(Bundle savedInstanceState)
     {
         CommonUtils2.logDebug("TwsPushFragment:onCreateGuarded");
+        getOrCreateSubscription();
     }
 
     @Override

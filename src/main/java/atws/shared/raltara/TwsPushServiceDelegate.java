@@ -14,6 +14,8 @@ import com.raltara.service.PushServiceDelegate;
 
 import control.Telemetry;
 
+import model.TwsPushModel;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +24,8 @@ import java.util.List;
  * The app side of the push service: the push farm ("host[:port]", TLS port by default), the
  * switch and whether to use TLS (the trading connection's setting) come from the configuration
  * storage, the logon is this device with the stored session
- * token of the user, and the ids of the handled push requests are kept in the storage.
+ * token of the user, the ids of the handled push requests are kept in the storage, and the push
+ * messages are kept for the push list.
  */
 public class TwsPushServiceDelegate implements PushServiceDelegate {
 
@@ -47,8 +50,9 @@ public class TwsPushServiceDelegate implements PushServiceDelegate {
             return null;
         }
         ConfigStorage config = ConfigStorage.instance;
+        // the logon's password is the token's label (its hash), which the push farm checks against the login
         return new ConnectParams().setDevice(Telemetry.getDeviceId()).setUsername(config.getUname())
-                .setAuthToken(token).setSuppressedUntil(config.getRaltaRaSuppressTime());
+                .setPassword(token.getLabel()).setAuthToken(token).setSuppressedUntil(config.getRaltaRaSuppressTime());
     }
 
     @Override
@@ -72,5 +76,6 @@ public class TwsPushServiceDelegate implements PushServiceDelegate {
     @Override
     public void onPushData(String data) {
         PushJobSchedulerService.logMessage("push data: " + data, true, "TwsPushServiceDelegate.");
+        TwsPushModel.keep(data);
     }
 }
