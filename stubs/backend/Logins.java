@@ -7,8 +7,11 @@
  * the login, then a login message carrying the password phase's result (message 773, type 2,
  * PASSED: the password level, the second factors the stand-in offers and the session token
  * embedded with pc as SessionCoding.embedSessionBytes does). The client takes the token out with
- * pc; Sso checks the proofs made with it. The client's logout ("O") ends its session: the user is
- * recorded as logged out and the connection closed.
+ * pc; Sso checks the proofs made with it. A user the stand-in asks for a second factor
+ * (-Dstandin.secondFactor) gets the authenticator app's code asked in the protocol start, and the
+ * login waits: the client's read-only choice (XYZ message 776) lets the session go on read-only
+ * (the login data say so); the user's next password login goes on with full access. The client's
+ * logout ("O") ends its session: the user is recorded as logged out and the connection closed.
  */
 package backend;
 
@@ -55,6 +58,12 @@ public final class Logins {
         return heartbeats.getOrDefault(user, 0);
     }
 
+    /** The users the stand-in asks for a second factor at a password login (-Dstandin.secondFactor=name[,name...]). */
+    final java.util.Set<String> secondFactorUsers = new java.util.HashSet<>(java.util.Arrays.asList(System.getProperty("standin.secondFactor", "").split(",")));
+
+    /** The users whose last session went on read-only (the landing's read-only choice). */
+    final java.util.Set<String> readOnlyUsers = ConcurrentHashMap.newKeySet();
+
     /** The highest version of the token exchange the stand-in speaks. */
     static final int XYZ_VERSION = 38;
     /** The second factors the stand-in offers a session: the built-in authenticator and a code by SMS (KeyService). */
@@ -63,9 +72,12 @@ public final class Logins {
     /**
      * The token exchange of a password login (the session's token is drawn): the protocol start at
      * the lower of the client's version (its mobile-auth parameters) and the stand-in's, with the
-     * login's key pc, then the password phase's result carrying the token embedded with pc.
+     * login's key pc and the second factor asked of a user the stand-in asks for one, then the
+     * password phase's result carrying the token embedded with pc. The password login that follows
+     * the user's session that went on read-only is not asked for it: it goes on with full access.
+     * True when the login waits for the second factor.
      */
-    void exchangeToken(Session s, Wire.Msg login) {
+    boolean exchangeToken(Session s, Wire.Msg login) {
         String params = login.get(T.MOBILE_AUTH);
         int version = XYZ_VERSION;
         if (params != null && params.indexOf(';') > 0) {
@@ -74,9 +86,12 @@ public final class Logins {
         byte[] key = new byte[20];
         server.random.nextBytes(key);
         BigInteger pc = new BigInteger(1, key);
+        boolean upgrade = readOnlyUsers.remove(s.user);
+        s.awaitsSecondFactor = secondFactorUsers.contains(s.user) && !upgrade;
         Wire.Msg start = new Wire.Msg("A");
-        // password level 1, no second factor asked, soft level 0; no logoff time; long passwords allowed
-        start.add(T.SESSION_TOKEN, version + ";1;1;;0;0;1;" + pc + ";;;");
+        // password level 1, the second factor asked (4: the authenticator app's code) or none, soft level 0;
+        // no logoff time; long passwords allowed
+        start.add(T.SESSION_TOKEN, version + ";1;1;" + (s.awaitsSecondFactor ? "4" : "") + ";0;0;1;" + pc + ";;;");
         s.send(start);
 
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -98,7 +113,46 @@ public final class Logins {
         Wire.Msg result = new Wire.Msg("A");
         result.add(T.TOKEN_DATA, Base64.getEncoder().encodeToString(b.toByteArray()));
         s.send(result);
-        log("token exchange of " + s.user + " (version " + version + ")");
+        log("token exchange of " + s.user + " (version " + version + (upgrade ? ", full access from read-only" : "")
+                + (s.awaitsSecondFactor ? ", second factor asked" : "") + ")");
+        return s.awaitsSecondFactor;
+    }
+
+    /**
+     * A token (XYZ) message of a login that waits for the second factor ("A" with the bytes, sub-type
+     * K: base64 of the 8-byte mobile header and the message). The read-only choice (message 776,
+     * type 6: the client derived its read-only token from the session token) lets the session go on
+     * read-only; any other is refused.
+     */
+    void onSecondFactor(Session s, Wire.Msg m) {
+        byte[] data = Base64.getDecoder().decode(m.get(T.TOKEN_DATA));
+        if ("K".equals(m.get(T.AUTH_SUB_TYPE))) {
+            byte[] framed = Base64.getDecoder().decode(data);
+            data = java.util.Arrays.copyOfRange(framed, 8, framed.length);
+        }
+        java.nio.ByteBuffer xyz = java.nio.ByteBuffer.wrap(data);
+        int id = data.length >= 16 ? xyz.getInt(4) : -1;
+        int type = data.length >= 16 ? xyz.getInt(12) : -1;
+        if (id != 776 || type != 6) {
+            s.refuseTokenAuth("XYZ " + id + "." + type);
+            return;
+        }
+        s.awaitsSecondFactor = false;
+        s.readOnly = true;
+        readOnlyUsers.add(s.user);
+        log("session of " + s.user + " goes on read-only without the second factor");
+        s.completeLogin();
+    }
+
+    /** The access of the user's open session: "read-only", "full", or null without one. */
+    public String accessOf(String user) {
+        String access = null;
+        for (Session s : server.sessions) {
+            if (user.equals(s.user) && !s.socket.isClosed() && !s.awaitsSecondFactor) {
+                access = s.readOnly ? "read-only" : "full";
+            }
+        }
+        return access;
     }
 
     /**

@@ -34,6 +34,9 @@ final class Session {
     volatile String user;
     volatile String account;
     volatile String sessionToken;
+    /** The login waits for the second factor the user chooses (Logins); the session went on read-only without it. */
+    volatile boolean awaitsSecondFactor;
+    volatile boolean readOnly;
     /** The assistant's last answer in this session (Bot), which the user's feedback rates. */
     volatile String botAnswer;
     /** The secure-connect layer, once the key exchange is done. */
@@ -319,6 +322,10 @@ final class Session {
     // ---- login -------------------------------------------------------------------------
 
     void onLogin(Wire.Msg m) {
+        if (awaitsSecondFactor && m.get(T.TOKEN_DATA) != null) {
+            server.logins.onSecondFactor(this, m);
+            return;
+        }
         if (m.get(T.TOKEN_DATA) != null) {
             refuseTokenAuth("A/" + m.get(T.AUTH_SUB_TYPE));
             return;
@@ -349,8 +356,16 @@ final class Session {
         }
         log("login of " + name + " (account " + a.id + ", client " + m.get(T.VERSION) + ")");
 
-        // 1. the session's token through the token exchange; then the session is authenticated: its id
-        server.logins.exchangeToken(this, m);
+        // 1. the session's token through the token exchange; then (once a second factor asked for is settled) the rest
+        if (!server.logins.exchangeToken(this, m)) {
+            completeLogin();
+        }
+    }
+
+    /** The session is authenticated: its id, what it may use, the login data and the user's A/B features. */
+    void completeLogin() {
+        String name = user;
+        Market.Account a = server.market.account(account);
         String sessionId = server.token();
         Wire.Msg auth = new Wire.Msg("A");
         auth.add(T.PROCESSING_FLAG, "1");
@@ -380,6 +395,9 @@ final class Session {
         login.add(T.LOGIN_KEY_TAG, server.token().substring(0, 8));
         login.add(T.SESSION_TOKEN, sessionId);
         login.add(T.SERVER_TAG, "standin");
+        if (readOnly) {
+            login.add(T.READ_ONLY, "1");
+        }
         login.add(T.TIMESTAMP_TAG, Long.toString(System.currentTimeMillis()));
         Accounts.appendTo(login, server.market, name);
         send(login);

@@ -257,15 +257,16 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         progressIndicator.setState(m_progress);
     }
 
-    /** The user chose read-only access on the landing screen: the login goes on without a second factor. */
+    /**
+     * The user chose read-only access on the landing screen: the login goes on without a second
+     * factor (B2FRO). The pending token selection derives the read-only token from the session
+     * token and tells the server, which goes on with the session read-only.
+     */
     public void startReadOnly() {
+        AuthProcessor selection = m_pendingAuth;
         m_pendingAuth = null;
-        UserCredentials credentials = m_credentials;
-        if (credentials != null) {
-            WorkerSubsystem.postTask(() -> {
-                Control control = Control.getInstance();
-                control.login(credentials, new ControlSessionHandler(control, credentials));
-            });
+        if (selection != null) {
+            Client.getInstance2().getTokenFactory().scheduleB2froSave(selection);
         }
     }
 
@@ -301,9 +302,12 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         openScreen(LorvaViaLandingActivity.class);
     }
 
+    /** The server waits for the code of a second factor: the landing offers it, or read-only access without it. */
     @Override
     public void onAuthMessage(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo) {
         getLog().info(".onAuthMessage " + tokenInfo, true);
+        m_pendingAuth = processor;
+        openScreen(LorvaViaLandingActivity.class);
     }
 
     @Override

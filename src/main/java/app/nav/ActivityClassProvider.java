@@ -164,8 +164,9 @@ public interface ActivityClassProvider {
     return getPortfolioContainerActivityClass();
   }
 
+  /** The screen that RoRwSwitchLogic starts: the login for full access while the session is read-only. */
   default Class getStartActivityClass() {
-    return getMainActivityClass();
+    return control.Control.getInstance().isReadOnly() ? getLoginClass() : getMainActivityClass();
   }
 
   default Class getRootClass() {
