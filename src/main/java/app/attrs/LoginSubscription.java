@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.logging.LogEntry;
 import app.login.UserCredentials;
 import app.nav.ActivityDialogs;
+import app.nav.AppFacade;
 
 import atws.activity.login.FullAccessLoginActivity;
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
@@ -36,6 +37,7 @@ import com.connection.auth2.PasskeyProcessor;
 import com.connection.auth2.TokenSelectProcessor;
 import com.connection.auth2.TokenSource;
 import com.connection.connect.ConnectionListener;
+import com.raltara.service.PushService;
 
 import control.AppType;
 import control.Control;
@@ -255,15 +257,16 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         progressIndicator.setState(m_progress);
     }
 
-    /** The user chose read-only access on the landing screen: the login goes on without a second factor. */
+    /**
+     * The user chose read-only access on the landing screen: the login goes on without a second
+     * factor (B2FRO). The pending token selection derives the read-only token from the session
+     * token and tells the server, which goes on with the session read-only.
+     */
     public void startReadOnly() {
+        AuthProcessor selection = m_pendingAuth;
         m_pendingAuth = null;
-        UserCredentials credentials = m_credentials;
-        if (credentials != null) {
-            WorkerSubsystem.postTask(() -> {
-                Control control = Control.getInstance();
-                control.login(credentials, new ControlSessionHandler(control, credentials));
-            });
+        if (selection != null) {
+            Client.getInstance2().getTokenFactory().scheduleB2froSave(selection);
         }
     }
 
@@ -299,9 +302,12 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         openScreen(LorvaViaLandingActivity.class);
     }
 
+    /** The server waits for the code of a second factor: the landing offers it, or read-only access without it. */
     @Override
     public void onAuthMessage(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo) {
         getLog().info(".onAuthMessage " + tokenInfo, true);
+        m_pendingAuth = processor;
+        openScreen(LorvaViaLandingActivity.class);
     }
 
     @Override
@@ -354,6 +360,12 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         getLog().info(".onAccountUpdate user=" + login.getUsername(), true);
         UserPersistentStorage.init(login.getUsername(), TwsApp.getInstance());
         ConfigStorage.instance.setUname(login.getUsername());
+        // the session token of the login's exchange is stored; the push session logs on with it
+        Client.getInstance2().getSsoTokens().saveTokenIfLoggedIn(false);
+        PushService push = AppFacade.getPlatformAccess().getPushService();
+        if (push != null) {
+            push.connect();
+        }
         m_taskRunner.add(new PostLoginTask(this));
     }
 
