@@ -6,7 +6,8 @@
  * Sso) and answered from the user's state: the messages that wait for the user's confirmation (a
  * user starts with as many of the two about its account as the setting standin.loginMessages
  * says). login_messages says whether any wait and names their page; pending_portal_tasks counts
- * them as the tasks still open in the portal and names the portal's page of them. The messages
+ * them as the tasks still open in the portal and names the portal's page of them, an SSO link
+ * (sso://action=PORTAL_TASKS) whose SSO reply leads to the page here (TOKEN). The messages
  * page (messages, which the app opens after its CQE sign-on with the session's account as acctId)
  * lists each with a form; its answer (confirm or later) is kept, a confirmed message waits no more.
  */
@@ -18,6 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Cqe {
+
+    /** The SSO action of the portal's page of the pending tasks, which the SSO service's reply leads here. */
+    static final String TASKS = "PORTAL_TASKS";
 
     final StandInServer server;
     /** The messages that wait for each user's confirmation: {id, text}. */
@@ -63,7 +67,7 @@ public final class Cqe {
             case "login_messages":
                 return json("{\"show_login_message\":" + !open.isEmpty() + ",\"url\":\"" + base + "messages\",\"cacheable\":false}");
             case "pending_portal_tasks":
-                return json("{\"pending_task_count\":" + open.size() + ",\"url\":\"" + base + "tasks\",\"label\":\"View tasks\",\"text\":\""
+                return json("{\"pending_task_count\":" + open.size() + ",\"url\":\"sso://action=" + TASKS + "\",\"label\":\"View tasks\",\"text\":\""
                         + open.size() + (open.size() == 1 ? " message waits" : " messages wait") + " for your confirmation.\"}");
             case "messages":
                 String id = Sso.param(params, "id");
@@ -75,9 +79,9 @@ public final class Cqe {
                         open.removeIf(m -> m[0].equals(id));
                     }
                 }
-                return page("Messages to confirm", open, true);
-            case "tasks":
-                return page("Tasks", open, false);
+                return page("Messages to confirm", open, true, who);
+            case TASKS:
+                return page("Tasks", open, false, who);
             default:
                 return new String[] {"404", "text/plain", "no CQE service " + name};
         }
@@ -87,10 +91,11 @@ public final class Cqe {
         return new String[] {"200", "application/json; charset=utf-8", text};
     }
 
-    /** A page of the messages, each with a form that answers it when asked. */
-    static String[] page(String title, List<String[]> messages, boolean forms) {
+    /** A page of the messages of the user it signs on, each with a form that answers it when asked. */
+    static String[] page(String title, List<String[]> messages, boolean forms, String[] who) {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(title)
-                .append("</title></head><body><h1>").append(title).append("</h1>");
+                .append("</title></head><body><h1>").append(title).append("</h1><p>signed on as ").append(Http.esc(who[0]))
+                .append(" (account ").append(Http.esc(who[1])).append(")</p>");
         for (String[] m : messages) {
             sb.append("<p>").append(Http.esc(m[1])).append("</p>");
             if (forms) {

@@ -8,7 +8,8 @@
  * SHA-1(challenge || token)); each number as its unsigned bytes without leading zeros. The token is
  * the session token the stand-in drew at that user's login, which the client holds after the token
  * exchange (Logins.exchangeToken) and keys its response with. The reply is the XML that
- * SsoXmlHandler reads: URL (the stand-in's page of the action, carrying the web token as TOKEN),
+ * SsoXmlHandler reads: URL (the stand-in's page of the action, the CQE pending tasks' under /cqe/,
+ * carrying the web token as TOKEN),
  * USERID and an XYZAB web token that the stand-in issues and checks when a page presents it
  * (X-XYZAB / X-USERID headers, XYZAB / USERID headers or cookies, or the TOKEN parameter).
  */
@@ -76,7 +77,7 @@ final class Sso {
         String xyzab = server.token();
         webTokens.put(xyzab, new String[] {session.user, session.account});
         String action = param(params, "action");
-        String url = "http://127.0.0.1:" + server.getPort() + "/webapp/" + (action != null ? action : "sso") + "?TOKEN=" + xyzab;
+        String url = "http://127.0.0.1:" + server.getPort() + (Cqe.TASKS.equals(action) ? "/cqe/" : "/webapp/") + (action != null ? action : "sso") + "?TOKEN=" + xyzab;
         StandInServer.log("SSO of " + session.user + " for " + action);
         return "<sso><URL>" + Http.esc(url) + "</URL><USERID>" + Http.esc(session.user) + "</USERID><XYZAB>" + xyzab
                 + "</XYZAB></sso>";

@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowViewRootImpl;
  * opens their page signed on through the CQE sign-on, and the answer given there reaches the
  * stand-in. Closing is prevented (A/B PREVENT_LOGIN_MESSAGES_CLOSE): back goes to the page and the
  * screen stays; the page closes it, and the pending task the stand-in counts shows on the main
- * screen, the home page and the second flavour's menu.
+ * screen, the home page and the second flavour's menu; the home page opens the portal's page of
+ * them through single sign-on, which lists the task.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +110,14 @@ public class LoginMessagesTest {
             StartTour.waitFor(() -> String.valueOf(shadowOf(homeWeb).getLastEvaluatedJavascript()).contains("has_pending_tasks"));
             String told = String.valueOf(shadowOf(homeWeb).getLastEvaluatedJavascript());
             assertTrue(told, told.contains("\"flag\":true") && told.contains("\"message\":\"1 message waits for your confirmation.\""));
+            // the page's open_pending_tasks opens the portal's page of them through single sign-on: signed
+            // on as the user with the account, it lists the task that still waits
+            sendJson(homeWeb, "{\"action\":\"open_pending_tasks\"}");
+            Activity tasks = StartTour.followSsoPage(StartTour.waitForNextStart(home));
+            StartTour.record(tasks, shot + 2);
+            String list = StartTour.signedOnPage(tasks.findViewById(R.id.tws_web_view));
+            assertTrue(list, list.contains("signed on as standin (account " + account + ")")
+                    && list.contains("terms of trading of account " + account) && !list.contains("e-mail address"));
         } finally {
             server.stop();
             System.clearProperty("standin.features");
