@@ -2,8 +2,9 @@
  * Stand-in for the trading back end (not the real service): the web apps' descriptor files that the
  * client downloads after login (a "JP" whose JSON has T "DL" and lists the files it holds, each with
  * its version). The stand-in knows webapps.json: the web apps whose pages it serves itself (Http, under
- * /webapp/<type>), without SSO but the hot news of a contract's details (lasthot) and the carbon
- * offsets web app, which sign on (Sso). A file is sent (JD) only when the client's version differs from the
+ * /webapp/<type>), without SSO but the hot news of a contract's details (lasthot), the carbon
+ * offsets web app and the second flavour's web app (impact_dashboard, with its pages such as the
+ * legal documents' disclosure below it), which sign on (Sso). A file is sent (JD) only when the client's version differs from the
  * stand-in's (the hash of its content); the other files named are answered by name and version alone.
  * The home web app's data (a "JP" to the web app type HOME): its handshake is acknowledged; the
  * session account's positions ("get_top_positions": each with its last price and market value, the
@@ -32,9 +33,9 @@ import java.util.regex.Pattern;
 final class WebApps {
 
     /** The web app types (melneno.RestWebAppName's code names) whose pages the stand-in serves. */
-    static final List<String> TYPES = List.of("home", "fundamentals", "gt_forecasttrader", "gt_explore", "carbon_offset", "lasthot");
-    /** The web apps whose pages sign on through the SSO service (Sso): the contract details' hot news, the carbon offsets. */
-    static final List<String> SSO_TYPES = List.of("lasthot", "carbon_offset");
+    static final List<String> TYPES = List.of("home", "fundamentals", "gt_forecasttrader", "gt_explore", "carbon_offset", "lasthot", "impact_dashboard");
+    /** The web apps whose pages sign on through the SSO service (Sso): the contract details' hot news, the carbon offsets, the second flavour's web app. */
+    static final List<String> SSO_TYPES = List.of("lasthot", "carbon_offset", "impact_dashboard");
 
     private static final Pattern FILE = Pattern.compile("\\{\"FN\":\"([^\"]+)\"(?:,\"FV\":\"([^\"]*)\")?\\}");
 

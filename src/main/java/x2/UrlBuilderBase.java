@@ -2,23 +2,27 @@ package x2;
 
 import java.net.HttpURLConnection;
 
+import atws.activity.melneno.restapiwebapp.RestWebAppInitDataLogic;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.activity.melneno.WebDrivenHost;
 import atws.shared.web.WebAppParams;
+
+import melneno.RestWebAppName;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
 import utils.UrlBuilder;
 
 /**
- * The address of a REST web app built from its params, for pages that only tell which tab of the
- * web app they are and how the contract goes into the address. A page that is not available, or
- * not to be shown, is not loaded.
+ * The address of a page of the second flavour's web app (impact_dashboard, as the promotions'
+ * pages are: ImpactPromoUrlLogic) built from its params, for pages that only tell their path under
+ * it, which tab of the web app they are and how the contract goes into the address. A page that is
+ * not available, or not to be shown, is not loaded.
  */
-public class UrlBuilderBase extends RestWebAppUrlLogic {
+public class UrlBuilderBase extends RestWebAppInitDataLogic {
 
     public UrlBuilderBase(WebDrivenHost host, WebAppParams initData) {
-        super(initData, host);
+        super(host, RestWebAppName.IMPACT_LENS, initData);
     }
 
     /**

@@ -16,6 +16,7 @@ import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavMenuItem2;
 import atws.app.R;
 import atws.impact.carbonoffsets.CarbonOffsetsWebAppActivity;
+import atws.impact.legal.ImpactLegalActivity;
 import backend.StandInServer;
 import control.AppType;
 import java.time.Duration;
@@ -29,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The second flavour's web apps that its menu opens: Carbon offsets (the account holds offsets) shows
  * the carbon offsets web app at the stand-in's link with the account's id, and Feedback (a user allowed
- * feedback) the feedback web app in its sheet, both signed on through the SSO service.
+ * feedback) the feedback web app in its sheet, and Legal the disclosure page of the second flavour's web app, all
+ * signed on through the SSO service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +85,20 @@ public class SecondFlavourWebAppsTest {
             String feedbackUrl = shadowOf(feedback).getLastLoadedUrl();
             assertTrue(feedbackUrl, feedbackUrl.startsWith(base + "feedback?") && feedbackUrl.contains("type=general"));
             assertTrue(StartTour.signedOnPage(feedback).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
+            // Legal: the legal documents (first-commit ImpactLegalSubscription, RestApi_SSO) load the disclosure page of the
+            // second flavour's web app (impact_dashboard), signed on
+            Thread.sleep(600);
+            main.getCurrentNavMenu().handleNavTarget(ImpactMenuFactory.INSTANCE.getMenuItems(main, false).get("LEGAL_ID"));
+            Intent legalOpen = StartTour.waitForNextStart(main);
+            assertEquals(ImpactLegalActivity.class.getName(), legalOpen.getComponent().getClassName());
+            Activity legal = Robolectric.buildActivity(ImpactLegalActivity.class, legalOpen).setup().visible().get();
+            WebView legalWeb = legal.findViewById(R.id.tws_web_view);
+            StartTour.waitForPage(legalWeb);
+            idle(500);
+            StartTour.record(legal, screens.size() + 2);
+            String legalUrl = shadowOf(legalWeb).getLastLoadedUrl();
+            assertTrue(legalUrl, legalUrl != null && legalUrl.startsWith(base + "impact_dashboard/disclosure?"));
+            assertTrue(StartTour.signedOnPage(legalWeb).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
         } finally {
             server.stop();
             System.clearProperty("standin.features");
