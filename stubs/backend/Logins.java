@@ -10,8 +10,10 @@
  * pc; Sso checks the proofs made with it. A user the stand-in asks for a second factor
  * (-Dstandin.secondFactor) gets the authenticator app's code asked in the protocol start, and the
  * login waits: the client's read-only choice (XYZ message 776) lets the session go on read-only
- * (the login data say so); the user's next password login goes on with full access. The client's
- * logout ("O") ends its session: the user is recorded as logged out and the connection closed.
+ * (the login data say so); the user's next password login goes on with full access. One who
+ * holds a device key at the key service is offered the second factors (with their names) to choose
+ * from; the built-in authenticator's challenge (XYZ 771) is drawn and its response checked by the key
+ * service, and the login goes on or is refused. The client's logout ("O") ends its session: the user is recorded as logged out and the connection closed.
  */
 package backend;
 
@@ -68,6 +70,8 @@ public final class Logins {
     static final int XYZ_VERSION = 38;
     /** The second factors the stand-in offers a session: the built-in authenticator and a code by SMS (KeyService). */
     static final String OFFERED_FACTORS = "5.2a,4.2";
+    /** Their names, which the client shows when the user chooses one. */
+    static final String FACTOR_NAMES = "{\"5.2a\":\"Authenticator on this phone\",\"4.2\":\"Code by SMS\"}";
 
     /**
      * The token exchange of a password login (the session's token is drawn): the protocol start at
@@ -88,10 +92,15 @@ public final class Logins {
         BigInteger pc = new BigInteger(1, key);
         boolean upgrade = readOnlyUsers.remove(s.user);
         s.awaitsSecondFactor = secondFactorUsers.contains(s.user) && !upgrade;
+        // a user with a device key at the key service chooses among the factors offered, else the code is asked
+        String asked = !s.awaitsSecondFactor ? "" : server.keyService.keys.containsKey(s.user) ? OFFERED_FACTORS : "4";
         Wire.Msg start = new Wire.Msg("A");
-        // password level 1, the second factor asked (4: the authenticator app's code) or none, soft level 0;
-        // no logoff time; long passwords allowed
-        start.add(T.SESSION_TOKEN, version + ";1;1;" + (s.awaitsSecondFactor ? "4" : "") + ";0;0;1;" + pc + ";;;");
+        // password level 1, the second factor asked (4: the authenticator app's code; several: the user's
+        // choice) or none, soft level 0; no logoff time; long passwords allowed
+        start.add(T.SESSION_TOKEN, version + ";1;1;" + asked + ";0;0;1;" + pc + ";;;");
+        if (asked.equals(OFFERED_FACTORS)) {
+            start.add(T.TOKEN_NAMES, FACTOR_NAMES);
+        }
         s.send(start);
 
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -133,6 +142,10 @@ public final class Logins {
         java.nio.ByteBuffer xyz = java.nio.ByteBuffer.wrap(data);
         int id = data.length >= 16 ? xyz.getInt(4) : -1;
         int type = data.length >= 16 ? xyz.getInt(12) : -1;
+        if (id == 771 && type == 1) {
+            onChallengeMessage(s, xyz.position(16));
+            return;
+        }
         if (id != 776 || type != 6) {
             s.refuseTokenAuth("XYZ " + id + "." + type);
             return;
@@ -142,6 +155,64 @@ public final class Logins {
         readOnlyUsers.add(s.user);
         log("session of " + s.user + " goes on read-only without the second factor");
         s.completeLogin();
+    }
+
+    /**
+     * XYZ 771 of the built-in authenticator (the factor the user chose, subtype 2a): without a
+     * response its challenge is drawn at the key service and sent (result CHALLENGE, the challenge
+     * as its text); with one, the key service checks it against the user's device key: the login
+     * goes on, or is refused.
+     */
+    void onChallengeMessage(Session s, java.nio.ByteBuffer xyz) {
+        String response = string(xyz);
+        String subType = string(xyz);
+        if (response == null) {
+            s.loginChallenge = server.keyService.issueLoginChallenge(s.user);
+            log("challenge of " + s.user + "'s second factor " + subType + ": " + s.loginChallenge);
+            sendXyz(s, 771, s.loginChallenge, subType, "CHALLENGE");
+        } else if (s.loginChallenge != null && server.keyService.acceptsLoginResponse(s.user, s.loginChallenge, response.replace(" ", ""))) {
+            log("second factor of " + s.user + " answered");
+            s.loginChallenge = null;
+            s.awaitsSecondFactor = false;
+            s.completeLogin();
+        } else {
+            log("second factor of " + s.user + " refused: wrong response");
+            s.loginChallenge = null;
+            Wire.Msg r = new Wire.Msg("A");
+            r.add(T.SUB_TYPE, "D");
+            r.add(T.MESSAGE_TEXT, "The response of the second factor is not valid.");
+            r.add(T.DISCONNECT_REASON, "second factor refused");
+            s.send(r);
+        }
+    }
+
+    static String string(java.nio.ByteBuffer b) {
+        int len = b.remaining() >= 4 ? b.getInt() : -1;
+        if (len < 0 || len > b.remaining()) {
+            return null;
+        }
+        byte[] bytes = new byte[len];
+        b.get(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** An XYZ result (type 2) to the client in a login message: text, one field, result. */
+    static void sendXyz(Session s, int id, String text, String field, String result) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        writeInt(b, 1);
+        writeInt(b, id);
+        writeInt(b, 1);
+        writeInt(b, 2);
+        for (String v : new String[]{text, field, result}) {
+            byte[] bytes = v == null ? null : v.getBytes(StandardCharsets.UTF_8);
+            writeInt(b, bytes == null ? -1 : bytes.length);
+            if (bytes != null) {
+                b.writeBytes(bytes);
+            }
+        }
+        Wire.Msg m = new Wire.Msg("A");
+        m.add(T.TOKEN_DATA, Base64.getEncoder().encodeToString(b.toByteArray()));
+        s.send(m);
     }
 
     /** The access of the user's open session: "read-only", "full", or null without one. */

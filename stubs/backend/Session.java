@@ -37,6 +37,8 @@ final class Session {
     /** The login waits for the second factor the user chooses (Logins); the session went on read-only without it. */
     volatile boolean awaitsSecondFactor;
     volatile boolean readOnly;
+    /** The challenge of the built-in authenticator this login waits to have answered (Logins). */
+    volatile String loginChallenge;
     /** The assistant's last answer in this session (Bot), which the user's feedback rates. */
     volatile String botAnswer;
     /** The secure-connect layer, once the key exchange is done. */

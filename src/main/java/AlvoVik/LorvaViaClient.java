@@ -182,10 +182,10 @@ public class LorvaViaClient {
 
     /**
      * A challenge may be answered here: the feature is on, the device is activated and the
-     * challenge's user is one of its users.
+     * challenge's user (its verifier) is one of its users.
      */
-    public boolean verifyChallenge(boolean enabled, String user, String server) {
-        return enabled && server != null && !server.isEmpty() && isAppActivatedLite2(false, platform) && hasUser(user);
+    public boolean verifyChallenge(boolean enabled, String challenge, String user) {
+        return enabled && challenge != null && !challenge.isEmpty() && user != null && isAppActivatedLite2(false, platform) && hasUser(user);
     }
 
     public boolean hasUser(String user) {

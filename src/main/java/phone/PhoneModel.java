@@ -44,10 +44,10 @@ public class PhoneModel extends BaseModel {
     }
 
     /**
-     * The challenge's user is one of this device's users.
+     * The challenge's user (its verifier) is one of this device's users.
      */
-    public boolean validateUser(String userId, String server) {
-        return getApi().verifyChallenge(true, userId, server);
+    public boolean validateUser(String challenge, String user) {
+        return getApi().verifyChallenge(true, challenge, user);
     }
 
     public boolean isFirstUser() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import app.auth.AuthToken;
 import app.logging.LogEntry;
 import app.login.UserCredentials;
 import app.nav.ActivityDialogs;
@@ -13,6 +14,7 @@ import atws.activity.login.FullAccessLoginActivity;
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
 import atws.activity.lorvavia.landing.LorvaViaLandingActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.app.R;
 import atws.app.TwsApp;
 import atws.impact.login.HsbcLoginActivity;
 import atws.impact.login.ImpactLoginActivity;
@@ -296,10 +298,21 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
 
     // ===== AuthController =====
 
+    /** The server offers several second factors: the user picks one, which the login goes on with. */
     @Override
     public void onSessionStart(TokenSelectProcessor tokenSelection) {
         m_pendingAuth = tokenSelection;
-        openScreen(LorvaViaLandingActivity.class);
+        final java.util.List<AuthToken> factors = new java.util.ArrayList<>(tokenSelection.getItems());
+        final String[] names = new String[factors.size()];
+        for (int i = 0; i < names.length; i++) {
+            String name = factors.get(i).getDisplayName();
+            names[i] = name != null && !name.isEmpty() ? name : factors.get(i).toTokenString();
+        }
+        BaseTwsPlatform.post(() -> new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE)
+                .setItems(names, (dialog, which) -> WorkerSubsystem.postTask(() -> tokenSelection.selectToken(factors.get(which))))
+                .setOnCancelListener(dialog -> cancelLogin())
+                .show());
     }
 
     /** The server waits for the code of a second factor: the landing offers it, or read-only access without it. */
@@ -327,10 +340,20 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         initAccounts(this);
     }
 
+    /** The chosen factor's challenge: the challenge screen answers it for the challenge's user. */
     @Override
     public void onAuthResponse(PlatinumProcessor response) {
         m_pendingAuth = response;
-        openScreen(LorvaViaChallengeActivity.class);
+        BaseTwsPlatform.post(() -> {
+            Activity activity = getActivity();
+            Intent intent = new Intent(activity != null ? activity : TwsApp.getInstance(), LorvaViaChallengeActivity.class)
+                    .putExtra("atws.auth.challenge", response.getPlatinumToken())
+                    .putExtra("atws.auth.verifier", response.getPlatinumUser());
+            if (activity == null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            (activity != null ? activity : TwsApp.getInstance()).startActivity(intent);
+        });
     }
 
     @Override

@@ -47,9 +47,12 @@ public class AccountMenuSubscription extends XyzMessage {
             protocol.setPhase(phase);
             if (tokens != null && !tokens.isEmpty()) {
                 List offered = new ArrayList();
+                List named = protocol.getPermissions() != null ? protocol.getPermissions() : Collections.emptyList();
                 StringSplitter splitter = new StringSplitter(tokens, ",");
                 while (splitter.hasNext()) {
-                    offered.add(AuthToken.parse(splitter.next(), Collections.<String, String>emptyMap()));
+                    AuthToken token = AuthToken.parse(splitter.next(), Collections.<String, String>emptyMap());
+                    // a factor the protocol start named keeps its name
+                    offered.add(named.contains(token) ? named.get(named.indexOf(token)) : token);
                 }
                 protocol.setPermissions(offered);
             }

@@ -824,6 +824,7 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             protocol.setMovingTokens(movingTokens);
             final List selectableTokens = cfgUsed.getFeatures();
             protocol.setPermissions(selectableTokens);
+            protocol.setFlagged(selectableTokens.size() > 1);
 
             // A flagged protocol starts with the empty token, so kind, label and id are set later,
             // once selectSecondFactor has a choice.

@@ -1,0 +1,112 @@
+package atws.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import atws.StartTour;
+import atws.activity.image.WelcomeActivity;
+import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
+import atws.activity.lorvavia.changepin.ChangePinTest;
+import atws.activity.lorvavia.enableuser.EnableUserTest;
+import atws.activity.main.RootContainerActivity;
+import atws.app.R;
+import backend.StandInServer;
+
+/**
+ * Choosing and approving a second factor: for a user whom the stand-in asks for a second factor and
+ * who holds a device key, the password login lists the factors the stand-in offers; the built-in
+ * authenticator, picked, answers the stand-in's challenge with the PIN and the main screen opens. An
+ * answer the key service can't verify (the device's key was removed there) is refused with its error.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SecondFactorLoginTest {
+
+    @Test
+    public void authenticatorAnswersTheChosenFactorsChallenge() throws Exception {
+        String user = StandInServer.defaultUser();
+        System.setProperty("standin.secondFactor", user);
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            StartTour.useKeyService(server);
+            List<Activity> screens = StartTour.tour();
+            if (screens.get(screens.size() - 1) instanceof WelcomeActivity) {
+                screens.get(screens.size() - 1).findViewById(R.id.tradeButton).performClick();
+                StartTour.follow(StartTour.waitForNextStart(screens.get(screens.size() - 1)), screens);
+            }
+            Activity login = screens.get(screens.size() - 1);
+
+            ChangePinTest.activate(server, user, "2468");
+            AlertDialog factors = logIn(login, user);
+            StartTour.record(factors, "factors", 90);
+            ListView list = factors.getListView();
+            assertEquals(2, list.getCount());
+            assertEquals("Authenticator on this phone", list.getItemAtPosition(0));
+            assertEquals("Code by SMS", list.getItemAtPosition(1));
+            server.keyDevicesOf(user).clear(); // the device's key is removed at the key service
+            answer(login, factors, 91);
+            String refused = "The response of the second factor is not valid.";
+            StartTour.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(refused, ShadowToast.getTextOfLatestToast());
+            assertNull(server.logins.accessOf(user));
+
+            ChangePinTest.activate(server, user, "2468");
+            Activity challenge = answer(login, logIn(login, user), 92);
+            StartTour.follow(StartTour.waitForNextStart(challenge), screens, StartTour.OPEN_MS);
+            assertEquals(RootContainerActivity.class, screens.get(screens.size() - 1).getClass());
+            assertEquals("full", server.logins.accessOf(user));
+        } finally {
+            server.stop();
+            System.clearProperty("standin.secondFactor");
+        }
+    }
+
+    /** Types the user's password and logs in; the choice of second factor that shows. */
+    private static AlertDialog logIn(Activity login, String user) throws InterruptedException {
+        ShadowDialog.reset();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(StandInServer.defaultPassword());
+        login.findViewById(R.id.loginButton).performClick();
+        StartTour.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the authenticator; on the challenge screen that opens, its PIN answers the challenge. */
+    private static Activity answer(Activity login, AlertDialog factors, int picture) throws Exception {
+        factors.getListView().performItemClick(factors.getListView().getChildAt(0), 0, 0);
+        Intent open = StartTour.waitForNextStart(login);
+        assertEquals(LorvaViaChallengeActivity.class.getName(), open.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(LorvaViaChallengeActivity.class, open).setup().get();
+        assertTrue(EnableUserTest.idleUntil(() -> a.findViewById(R.id.pinHolder) != null));
+        ((TextInputLayout) a.findViewById(R.id.pinHolder)).getEditText().setText("2468");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the hint moves above the PIN typed
+        StartTour.record(a, "challenge", picture);
+        a.findViewById(R.id.disable_btn).performClick();
+        assertTrue(EnableUserTest.idleUntil(a::isFinishing));
+        return a;
+    }
+}
