@@ -10,7 +10,11 @@
  * pc; Sso checks the proofs made with it. A user the stand-in asks for a second factor
  * (-Dstandin.secondFactor) gets the authenticator app's code asked in the protocol start, and the
  * login waits: the client's read-only choice (XYZ message 776) lets the session go on read-only
- * (the login data say so); the user's next password login goes on with full access. The client's
+ * (the login data say so); the user's next password login goes on with full access. A login
+ * without password that asks for the trusted-device token (TST) that the client derived from the
+ * session token of the user's last password login gets that login's pc in its protocol start (soft
+ * level 4); the client's token message (772) carrying the label of that TST logs the user in (773
+ * with a new session token), any other is refused. The client's
  * logout ("O") ends its session: the user is recorded as logged out and the connection closed.
  */
 package backend;
@@ -86,6 +90,7 @@ public final class Logins {
         byte[] key = new byte[20];
         server.random.nextBytes(key);
         BigInteger pc = new BigInteger(1, key);
+        tstBasis.put(s.user, new String[] {pc.toString(), s.sessionToken});
         boolean upgrade = readOnlyUsers.remove(s.user);
         s.awaitsSecondFactor = secondFactorUsers.contains(s.user) && !upgrade;
         Wire.Msg start = new Wire.Msg("A");
@@ -93,7 +98,14 @@ public final class Logins {
         // no logoff time; long passwords allowed
         start.add(T.SESSION_TOKEN, version + ";1;1;" + (s.awaitsSecondFactor ? "4" : "") + ";0;0;1;" + pc + ";;;");
         s.send(start);
+        sendPassed(s, pc);
+        log("token exchange of " + s.user + " (version " + version + (upgrade ? ", full access from read-only" : "")
+                + (s.awaitsSecondFactor ? ", second factor asked" : "") + ")");
+        return s.awaitsSecondFactor;
+    }
 
+    /** The password phase's result (773, PASSED): the session token embedded with the start's key pc. */
+    void sendPassed(Session s, BigInteger pc) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         writeInt(b, 1);
         writeInt(b, 773);
@@ -113,9 +125,75 @@ public final class Logins {
         Wire.Msg result = new Wire.Msg("A");
         result.add(T.TOKEN_DATA, Base64.getEncoder().encodeToString(b.toByteArray()));
         s.send(result);
-        log("token exchange of " + s.user + " (version " + version + (upgrade ? ", full access from read-only" : "")
-                + (s.awaitsSecondFactor ? ", second factor asked" : "") + ")");
-        return s.awaitsSecondFactor;
+    }
+
+    /**
+     * The basis of each user's trusted-device token (TST): the key pc and the session token of the
+     * user's last password login. The client derives the TST from that session token (SHA-1 of
+     * "TST" and the token) and keeps it embedded with pc.
+     */
+    final Map<String, String[]> tstBasis = new ConcurrentHashMap<>();
+
+    /**
+     * A login without password that asks to log in with the trusted-device token (the mobile-auth
+     * flag 0x08) of a user who has one: the protocol start asks for it (no password level, soft
+     * level 4) with the key pc of the login it was derived from, with which the client opens it.
+     * True when the login so started.
+     */
+    boolean startTokenLogin(Session s, Wire.Msg login) {
+        String name = login.get(T.USERNAME);
+        String[] params = String.valueOf(login.get(T.MOBILE_AUTH)).split(";");
+        String[] basis = name != null ? tstBasis.get(name) : null;
+        if (basis == null || login.get(T.PASSWORD) != null || params.length < 2 || (Integer.parseInt(params[1], 16) & 0x08) == 0) {
+            return false;
+        }
+        int version = Math.min(XYZ_VERSION, Integer.parseInt(params[0]));
+        s.tokenUser = name;
+        Wire.Msg start = new Wire.Msg("A");
+        start.add(T.SESSION_TOKEN, version + ";1;0;;4;0;1;" + basis[0] + ";;;");
+        s.send(start);
+        log("token login of " + name + ": its trusted-device token asked");
+        return true;
+    }
+
+    /**
+     * The token message of a login with the trusted-device token (772, its text the label of the
+     * token the client opened): the label of the user's TST logs the user in, with a session token
+     * drawn for the login (773 as after a password); any other is refused.
+     */
+    void onTokenLogin(Session s, Wire.Msg m) {
+        String name = s.tokenUser;
+        s.tokenUser = null;
+        byte[] data = Base64.getDecoder().decode(m.get(T.TOKEN_DATA));
+        if ("K".equals(m.get(T.AUTH_SUB_TYPE))) {
+            byte[] framed = Base64.getDecoder().decode(data);
+            data = java.util.Arrays.copyOfRange(framed, 8, framed.length);
+        }
+        java.nio.ByteBuffer xyz = java.nio.ByteBuffer.wrap(data);
+        int id = data.length >= 20 ? xyz.getInt(4) : -1;
+        int len = data.length >= 20 ? xyz.getInt(16) : -1;
+        String label = len > 0 && 20 + len <= data.length ? new String(data, 20, len, StandardCharsets.UTF_8) : null;
+        String[] basis = tstBasis.get(name);
+        if (id != 772 || !tstLabel(basis[1]).equals(label)) {
+            s.refuseTokenAuth("XYZ " + id + " of " + name);
+            return;
+        }
+        s.loggedIn(name, m);
+        sendPassed(s, new BigInteger(basis[0]));
+        log("session of " + name + " logged in with its trusted-device token");
+        s.completeLogin();
+    }
+
+    /** The label of the TST derived from a session token: SHA-1 of "TST" and the token's bytes. */
+    static String tstLabel(String sessionToken) {
+        try {
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            sha1.update("TST".getBytes(StandardCharsets.US_ASCII));
+            sha1.update(Sso.strip(new BigInteger(sessionToken, 16).toByteArray()));
+            return PushFarm.label(new BigInteger(1, sha1.digest()).toString(16));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -37,6 +37,8 @@ final class Session {
     /** The login waits for the second factor the user chooses (Logins); the session went on read-only without it. */
     volatile boolean awaitsSecondFactor;
     volatile boolean readOnly;
+    /** The user whose login with a trusted-device token (TST) waits for the token (Logins.startTokenLogin). */
+    volatile String tokenUser;
     /** The assistant's last answer in this session (Bot), which the user's feedback rates. */
     volatile String botAnswer;
     /** The secure-connect layer, once the key exchange is done. */
@@ -328,8 +330,15 @@ final class Session {
             server.logins.onSecondFactor(this, m);
             return;
         }
+        if (tokenUser != null && m.get(T.TOKEN_DATA) != null) {
+            server.logins.onTokenLogin(this, m);
+            return;
+        }
         if (m.get(T.TOKEN_DATA) != null) {
             refuseTokenAuth("A/" + m.get(T.AUTH_SUB_TYPE));
+            return;
+        }
+        if (server.logins.startTokenLogin(this, m)) {
             return;
         }
         String name = m.get(T.USERNAME);
@@ -349,6 +358,16 @@ final class Session {
             }
             return;
         }
+        loggedIn(name, m);
+
+        // 1. the session's token through the token exchange; then (once a second factor asked for is settled) the rest
+        if (!server.logins.exchangeToken(this, m)) {
+            completeLogin();
+        }
+    }
+
+    /** The user is logged in on this session: the account and a session token drawn for the login. */
+    void loggedIn(String name, Wire.Msg m) {
         user = name;
         account = accountOf(name);
         sessionToken = server.token();
@@ -357,11 +376,6 @@ final class Session {
             toldExecutions = server.market.executions.size();
         }
         log("login of " + name + " (account " + a.id + ", client " + m.get(T.VERSION) + ")");
-
-        // 1. the session's token through the token exchange; then (once a second factor asked for is settled) the rest
-        if (!server.logins.exchangeToken(this, m)) {
-            completeLogin();
-        }
     }
 
     /** The session is authenticated: its id, what it may use, the login data and the user's A/B features. */
@@ -413,13 +427,13 @@ final class Session {
         send(ab);
     }
 
-    /** Token (XYZ) authentication is not run by the stand-in: it is refused, never waved through. */
+    /** A token (XYZ) authentication that the stand-in does not take is refused, never waved through. */
     void refuseTokenAuth(String what) {
         log("token authentication (" + what + ") refused");
         Wire.Msg r = new Wire.Msg("A");
         r.add(T.SUB_TYPE, "D");
-        r.add(T.MESSAGE_TEXT, "The stand-in accepts a user name and password only.");
-        r.add(T.DISCONNECT_REASON, "token authentication not offered");
+        r.add(T.MESSAGE_TEXT, "The stand-in does not accept this token.");
+        r.add(T.DISCONNECT_REASON, "token authentication refused");
         send(r);
     }
 

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.logging.LogEntry;
 import app.login.UserCredentials;
 import app.nav.ActivityDialogs;
 import app.nav.AppFacade;
+import app.tst.access.TokenLoadCallback;
 
 import atws.activity.login.FullAccessLoginActivity;
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
@@ -227,6 +230,20 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         });
     }
 
+    /**
+     * A trusted-device token (TST) kept from an earlier login starts the login with it, unless a
+     * session or a login runs: the fingerprint or the device PIN opens it when the server asks.
+     */
+    public void startTokenLogin(boolean paper) {
+        LoadedTokenData tst = Client.getInstance2().getTstAccessController().loadTokens();
+        if (tst != null && !m_loggedIn && !m_loginInProgress) {
+            LoadedTokenDataList tokens = new LoadedTokenDataList();
+            tokens.addToken(tst);
+            getLog().info(".startTokenLogin with the trusted-device token", true);
+            onLoginAuthRequired(new UserCredentials(tst.getDecryptedId(), "", tokens, paper));
+        }
+    }
+
     /** The region changed on the login screen: a login that waits is started again. */
     public void startLoginCheck() {
         UserCredentials credentials = m_credentials;
@@ -362,6 +379,8 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         ConfigStorage.instance.setUname(login.getUsername());
         // the session token of the login's exchange is stored; the push session logs on with it
         Client.getInstance2().getSsoTokens().saveTokenIfLoggedIn(false);
+        // the trusted-device token (TST) for the next start's login by fingerprint or PIN
+        Client.getInstance2().getTstAccessController().onLogin(params);
         PushService push = AppFacade.getPlatformAccess().getPushService();
         if (push != null) {
             push.connect();
@@ -408,11 +427,30 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         Client.getInstance2().onConnected();
     }
 
+    /**
+     * The server asks for the stored tokens: a stored trusted-device token (TST) is opened by the
+     * fingerprint or the device PIN first (TstAccessController), the others go as they are.
+     */
     @Override
     public void onTokenUpdate(TokenSource update) {
         getLog().info(".onTokenUpdate " + update, true);
         Client.getInstance2().getSsoTokens().clearCachedToken();
-        update.loadTokens(readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence));
+        LoadedTokenDataList stored = readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+        Activity activity = getActivity();
+        if (stored.hasTstToken() && activity instanceof FragmentActivity) {
+            Client.getInstance2().getTstAccessController().startBiometricAuthentication(new TokenLoadCallback(stored, (FragmentActivity) activity) {
+                @Override
+                public void loadTokens(LoadedTokenDataList list) {
+                    update.loadTokens(list);
+                }
+
+                @Override
+                public void deliverResult(UserCredentials credentials) {
+                }
+            });
+        } else {
+            update.loadTokens(stored);
+        }
     }
 
     @Override

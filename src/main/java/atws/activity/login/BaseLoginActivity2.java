@@ -115,6 +115,11 @@ public abstract class BaseLoginActivity2 extends BaseActivity implements Bulleti
 
         // Check if accessibility is enabled
         AppContext.getInstance().setAccessibilityEnabled( AccessibilityUtils.isAccessibilityServiceActive( this ) );
+
+        // a trusted-device token kept from an earlier login: the login starts with it
+        if( savedInstanceState == null ) {
+            Client.getInstance2().getLoginSubscription().startTokenLogin( loginController.isPaperMode() );
+        }
     }
 
     public int getBackgroundResId() {

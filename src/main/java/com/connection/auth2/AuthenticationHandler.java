@@ -836,6 +836,9 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             protocol.setXyzMaskId(hostVerdict);
 
             protocol.setClientKey(k2);
+            // a stored token (soft level of the config) is converted into the session key with the key of the start
+            protocol.setStage(cfgUsed.getSoftLevel());
+            protocol.setConversionKey(k2);
             // The fallback lookup runs only when no token data was passed in, a mask id is set and
             // no token is current. It tries the connection's list first, then the controller's.
             if (td != null) {

@@ -201,7 +201,7 @@ public class AuthenticationProtocol {
         XyzMessage msg = null;
         if (stage != 0) {
             convertTokenToK();
-            msg = new DebitCardEntry(1, log);
+            msg = new DebitCardEntry(1, token, log);
         } else if (phase == 0) {
             startMethod(callback);
             return;
