@@ -5,6 +5,7 @@
  * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
  * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias (with none, each of its
  * pages) to its page here; the SSO service under /sso/ (Sso); the CQE services under /cqe/ (Cqe);
+ * the REST API's web socket, /tws.proxy/ws (TradesSocket), under TLS (Tls);
  * a log bundle posted to the log_upload page, whose name, file and tar entries it keeps
  * (StandInServer.logUploads). A page request that presents a web token the SSO service issued
  * (X-XYZAB and X-USERID headers, or cookies) shows whom it signs on; a token it did not issue is
@@ -116,6 +117,11 @@ final class Http {
             String[] cookie = new String[1];
             String xml = server.sso.answer(params, headers.get("cookie"), cookie);
             respond(s.getOutputStream(), 200, "text/xml; charset=utf-8", xml, cookie[0]);
+            return;
+        }
+        if (path.equals("/tws.proxy/ws") && "websocket".equalsIgnoreCase(headers.get("upgrade"))) {
+            // the REST API's web socket (TradesSocket)
+            new TradesSocket(server).serve(s, in, headers);
             return;
         }
         if (path.endsWith("/log_upload") && headers.getOrDefault("content-type", "").startsWith("multipart/form-data")) {

@@ -129,6 +129,8 @@ final class Market {
         final double quantity;
         final double price;
         final long time = System.currentTimeMillis();
+        /** The profit or loss the fill realized on the position it reduced (its multiplier counted). */
+        double realized;
 
         Execution(String id, Order order, double quantity, double price) {
             this.id = id;
@@ -320,7 +322,8 @@ final class Market {
         o.avgPrice = (o.avgPrice * o.filled + px * qty) / o.quantity;
         o.filled = o.quantity;
         o.status = "Filled";
-        executions.add(new Execution(o.id + "." + executions.size(), o, qty, px));
+        Execution e = new Execution(o.id + "." + executions.size(), o, qty, px);
+        executions.add(e);
         Account a = account(o.account);
         double signed = buy ? qty : -qty;
         a.cash -= signed * px * multiplier(c) + commission(qty);
@@ -330,6 +333,9 @@ final class Market {
             a.positions.put(c.conid, pos);
         }
         double newQty = pos[0] + signed;
+        if (pos[0] != 0 && Math.signum(pos[0]) != Math.signum(signed)) {
+            e.realized = Math.min(Math.abs(pos[0]), qty) * (px - pos[1]) * Math.signum(pos[0]) * multiplier(c);
+        }
         if (newQty != 0 && Math.signum(newQty) == Math.signum(signed)) {
             pos[1] = (pos[1] * Math.abs(pos[0]) + px * Math.abs(signed)) / Math.abs(newQty);
         }

@@ -318,6 +318,10 @@ public class StartTour {
                 .putString("FARM", "standin@127.0.0.1:" + server.getPort()).putBoolean("USE_SSL", false)
                 .putString("SIMULATE_SSO_BASE_URL", "http://127.0.0.1:" + server.getPort() + "/sso/Authenticator")
                 .putString("MISC_URLS_BASE_URL", "http://127.0.0.1:" + server.getPort()).commit();
+        // the device trusts the stand-in's certificate (its TLS: the web socket, wss://)
+        System.setProperty("javax.net.ssl.trustStore", backend.Tls.keyStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", backend.Tls.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** Points the app's push settings (ENABLE_IB_PUSH, IB_PUSH_SERVICE_FARM) at the stand-in's push farm. */

@@ -1,7 +1,6 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,9 +42,12 @@ import atws.activity.alrafen.AlraFenModifyOrderActivity;
 import atws.activity.alrafen.AlraFenOrderEntryActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.optionwizard.TwsOptionWizardWebAppActivity;
+import atws.activity.jaltavio.TransactionHistoryActivity;
+import atws.activity.trades.symbolsearch.SymbolSearchActivity;
 import atws.activity.trades.unlimited.UnlimitedTradesActivity;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
+import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
 import backend.StandInServer;
 
 /**
@@ -52,7 +56,8 @@ import backend.StandInServer;
  * button shows the depth of the stand-in's book for the contract, where a tap on a bid level places a
  * buy order at that level and a tap on another level moves the order there, and its option wizard action opens
  * the wizard for the stock at the stand-in's wizard page. Once filled, its View trades button opens the trades screen,
- * whose request for the order's trades fails as its web socket can't sign on.
+ * titled with the symbol, whose web socket signs on and lists the order's fill from the stand-in's executions; with a
+ * second order filled, the transaction history's trades page lists both and its search icon opens the symbol search.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +73,8 @@ public class PostTradeTest {
             String user = StandInServer.defaultUser();
             List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
             Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
-                    new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
+                    new ContractSelectedParcelable(265598, "NASDAQ", "AAPL", "APPLE INC", SecurityType.STOCK, null, "AAPL", null, null, null, null, "NASDAQ", null),
+                    'B', null, null, null);
             OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
             waitFor(((OrderEditFragment) entry.getMainFragment()).getOrderHolder()::isRulesLoaded);
             EditText quantity = entry.findViewById(R.id.quantityUnit);
@@ -97,23 +103,17 @@ public class PostTradeTest {
             assertEquals(UnlimitedTradesActivity.class.getName(), tradesIntent.getComponent().getClassName());
             Activity trades = Robolectric.buildActivity(UnlimitedTradesActivity.class, tradesIntent).setup().visible().get();
             assertTrue("its toolbar", ((BaseActivity) trades).getToolbar() != null && ((BaseActivity) trades).getToolbar().isShown());
-            // its trades come over the web socket, which signs on with the login's session token; the
-            // stand-in serves no trades web socket, so the request lasts: the screen offers to cancel it,
-            // and cancelled it offers a retry
-            ArrayList<View> cancel = new ArrayList<>();
-            waitFor(() -> {
-                trades.getWindow().getDecorView().findViewsWithText(cancel, trades.getString(R.string.CANCEL), View.FIND_VIEWS_WITH_TEXT);
-                cancel.removeIf(v -> !v.isShown());
-                return !cancel.isEmpty();
-            });
-            cancel.get(0).performClick();
-            TextView emptyText = trades.findViewById(R.id.empty_text);
-            waitFor(() -> emptyText != null && emptyText.isShown());
+            // its trades come over the web socket, which signs on with the login's session token: the stand-in's
+            // executions of the account, here the order's fill
+            RecyclerView list = trades.findViewById(R.id.trades_list);
+            waitFor(() -> list.isShown() && texts(list).contains("AAPL"));
             StartTour.record(trades, screens.size() + 8);
-            assertEquals("Request for trades failed", emptyText.getText().toString());
-            assertTrue("its retry button", trades.findViewById(R.id.retry_button).isShown());
-            assertFalse("no count of trades", trades.findViewById(R.id.num_of_trades).isShown());
-
+            String row = texts(list);
+            assertTrue(row, row.contains("AAPL") && row.contains("MKT")
+                    && ((TextView) list.findViewById(R.id.tvAction)).getText().toString().matches("(?i)buy 3"));
+            // its toolbar's title: the order's symbol
+            assertEquals("AAPL", ((BaseActivity) trades).getToolbar().getTitleText());
+            // its toolbar's title: the order's symbol
             // its book trader button opens the depth of the stand-in's book: levels a tick apart
             // around the last price, asks above it and bids below (trading in AAPL halts, so the
             // levels stay where they are and the book's orders rest)
@@ -188,6 +188,29 @@ public class PostTradeTest {
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/webapp/option_wizard?"));
             assertTrue("its toolbar", ((BaseActivity) wizard).getToolbar() != null && ((BaseActivity) wizard).getToolbar().isShown());
+
+            // a second order, 2 MSFT, fills too; the trades page of the transaction history (the same trades screen, all of the
+            // account's trades) lists both, and its search icon opens the symbol search with both symbols on offer
+            OrderEditActivity second = Robolectric.buildActivity(OrderEditActivity.class, BaseOrderEditFragment.createLaunchIntent(post, null, null,
+                    new ContractSelectedParcelable(272093, "NASDAQ", SecurityType.STOCK, "MSFT"), 'B', null, null, null)).setup().get();
+            waitFor(((OrderEditFragment) second.getMainFragment()).getOrderHolder()::isRulesLoaded);
+            EditText secondQuantity = second.findViewById(R.id.quantityUnit);
+            secondQuantity.requestFocus();
+            secondQuantity.setText("2");
+            secondQuantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            second.findViewById(R.id.submit_button).performClick();
+            StartTour.waitForNextStart(second);
+            Activity history = Robolectric.buildActivity(TransactionHistoryActivity.class, new TransactionHistoryIntentBuilder(null).toIntent(second))
+                    .setup().visible().get();
+            View search = history.findViewById(R.id.search_icon);
+            RecyclerView all = history.findViewById(R.id.trades_list);
+            waitFor(() -> search.isEnabled() && texts(all).contains("MSFT") && texts(all).contains("AAPL"));
+            StartTour.record(history, screens.size() + 9);
+            assertTrue(texts(all), search.isShown() && texts(all).contains("MSFT") && texts(all).contains("AAPL"));
+            search.performClick();
+            Intent searchIntent = StartTour.waitForNextStart(history);
+            assertEquals(SymbolSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+            assertEquals("AAPL,MSFT", searchIntent.getStringExtra("UNLIMITED_TRADES_FILTERS"));
         } finally {
             System.clearProperty("standin.abFeatures");
             server.stop();
@@ -197,6 +220,22 @@ public class PostTradeTest {
     /** The stand-in's working order of the user at this limit price, or null. */
     private static String[] bookOrder(StandInServer server, String user, String limit) {
         return server.ordersOf(user).stream().filter(o -> limit.equals(o[6]) && "Submitted".equals(o[5])).findFirst().orElse(null);
+    }
+
+
+    /** The words of the views shown under the view. */
+    private static String texts(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     private static String level(ListView levels, int row, int cell) {
