@@ -57,7 +57,8 @@ import backend.StandInServer;
  * buy order at that level and a tap on another level moves the order there, and its option wizard action opens
  * the wizard for the stock at the stand-in's wizard page. Once filled, its View trades button opens the trades screen,
  * titled with the symbol, whose web socket signs on and lists the order's fill from the stand-in's executions; with a
- * second order filled, the transaction history's trades page lists both and its search icon opens the symbol search.
+ * second order filled, the transaction history's trades page lists both, and its symbol search narrows the symbols to
+ * the typed one and, picked, the list to its trade.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -190,7 +191,8 @@ public class PostTradeTest {
             assertTrue("its toolbar", ((BaseActivity) wizard).getToolbar() != null && ((BaseActivity) wizard).getToolbar().isShown());
 
             // a second order, 2 MSFT, fills too; the trades page of the transaction history (the same trades screen, all of the
-            // account's trades) lists both, and its search icon opens the symbol search with both symbols on offer
+            // account's trades) lists both, its search icon opens the symbol search, where the typed symbol narrows the
+            // symbols to MSFT; picked, the trades list shows MSFT's trade only
             OrderEditActivity second = Robolectric.buildActivity(OrderEditActivity.class, BaseOrderEditFragment.createLaunchIntent(post, null, null,
                     new ContractSelectedParcelable(272093, "NASDAQ", SecurityType.STOCK, "MSFT"), 'B', null, null, null)).setup().get();
             waitFor(((OrderEditFragment) second.getMainFragment()).getOrderHolder()::isRulesLoaded);
@@ -210,7 +212,19 @@ public class PostTradeTest {
             search.performClick();
             Intent searchIntent = StartTour.waitForNextStart(history);
             assertEquals(SymbolSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
-            assertEquals("AAPL,MSFT", searchIntent.getStringExtra("UNLIMITED_TRADES_FILTERS"));
+            Activity symbols = Robolectric.buildActivity(SymbolSearchActivity.class, searchIntent).setup().visible().get();
+            RecyclerView offered = symbols.findViewById(R.id.symbols_recyclerview);
+            waitFor(() -> texts(offered).contains("AAPL") && texts(offered).contains("MSFT"));
+            ((EditText) symbols.findViewById(R.id.search_edittext)).setText("MS");
+            waitFor(() -> !texts(offered).contains("AAPL"));
+            assertEquals("MSFT", texts(offered).trim());
+            offered.getChildAt(0).performClick();
+            StartTour.record(symbols, screens.size() + 10);
+            symbols.findViewById(R.id.done_button).performClick();
+            shadowOf(history).receiveResult(searchIntent, shadowOf(symbols).getResultCode(), shadowOf(symbols).getResultIntent());
+            waitFor(() -> !texts(all).contains("AAPL"));
+            StartTour.record(history, screens.size() + 11);
+            assertTrue(texts(all), texts(all).contains("MSFT") && !texts(all).contains("AAPL"));
         } finally {
             System.clearProperty("standin.abFeatures");
             server.stop();
