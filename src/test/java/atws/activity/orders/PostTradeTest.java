@@ -58,7 +58,7 @@ import backend.StandInServer;
  * the wizard for the stock at the stand-in's wizard page. Once filled, its View trades button opens the trades screen,
  * titled with the symbol, whose web socket signs on and lists the order's fill from the stand-in's executions; with a
  * second order filled, the transaction history's trades page lists both, and its symbol search narrows the symbols to
- * the typed one and, picked, the list to its trade.
+ * the typed one and, picked, filters the list to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -192,7 +192,7 @@ public class PostTradeTest {
 
             // a second order, 2 MSFT, fills too; the trades page of the transaction history (the same trades screen, all of the
             // account's trades) lists both, its search icon opens the symbol search, where the typed symbol narrows the
-            // symbols to MSFT; picked, the trades list shows MSFT's trade only
+            // symbols to MSFT; picked, the trades list is filtered to MSFT and counts its one trade
             OrderEditActivity second = Robolectric.buildActivity(OrderEditActivity.class, BaseOrderEditFragment.createLaunchIntent(post, null, null,
                     new ContractSelectedParcelable(272093, "NASDAQ", SecurityType.STOCK, "MSFT"), 'B', null, null, null)).setup().get();
             waitFor(((OrderEditFragment) second.getMainFragment()).getOrderHolder()::isRulesLoaded);
@@ -222,9 +222,11 @@ public class PostTradeTest {
             StartTour.record(symbols, screens.size() + 10);
             symbols.findViewById(R.id.done_button).performClick();
             shadowOf(history).receiveResult(searchIntent, shadowOf(symbols).getResultCode(), shadowOf(symbols).getResultIntent());
-            waitFor(() -> !texts(all).contains("AAPL"));
+            TextView count = history.findViewById(R.id.num_of_trades);
+            View pills = history.findViewById(R.id.filters_recyclerview);
+            waitFor(() -> count.getText().toString().endsWith(" 1") && texts(pills).contains("MSFT"));
             StartTour.record(history, screens.size() + 11);
-            assertTrue(texts(all), texts(all).contains("MSFT") && !texts(all).contains("AAPL"));
+            assertTrue(count.getText() + " " + texts(pills), count.getText().toString().endsWith(" 1") && texts(pills).trim().equals("MSFT"));
         } finally {
             System.clearProperty("standin.abFeatures");
             server.stop();
