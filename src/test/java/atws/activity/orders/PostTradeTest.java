@@ -224,9 +224,14 @@ public class PostTradeTest {
             shadowOf(history).receiveResult(searchIntent, shadowOf(symbols).getResultCode(), shadowOf(symbols).getResultIntent());
             TextView count = history.findViewById(R.id.num_of_trades);
             View pills = history.findViewById(R.id.filters_recyclerview);
-            waitFor(() -> count.getText().toString().endsWith(" 1") && texts(pills).contains("MSFT"));
+            // the list's adapter diffs the rebuilt rows off the main thread and posts them back: wait until they are its rows
+            waitFor(() -> count.getText().toString().endsWith(" 1") && texts(pills).contains("MSFT")
+                    && all.getAdapter().getItemCount() == 3 && !texts(all).contains("AAPL"));
             StartTour.record(history, screens.size() + 11);
             assertTrue(count.getText() + " " + texts(pills), count.getText().toString().endsWith(" 1") && texts(pills).trim().equals("MSFT"));
+            assertTrue(all.getAdapter().getItemCount() + " rows: " + texts(all) + " " + Thread.getAllStackTraces().entrySet().stream()
+                    .filter(t -> t.getKey().getName().startsWith("pool-")).map(t -> t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()))
+                    .collect(java.util.stream.Collectors.joining("\n")), all.getAdapter().getItemCount() == 3 && texts(all).contains("MSFT") && !texts(all).contains("AAPL"));
         } finally {
             System.clearProperty("standin.abFeatures");
             server.stop();
