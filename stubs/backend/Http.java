@@ -5,6 +5,7 @@
  * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
  * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias (with none, each of its
  * pages) to its page here; the SSO service under /sso/ (Sso); the CQE services under /cqe/ (Cqe);
+ * the recurring investments' page (/webapp/RECURR_INV) and list (.../tws.proxy/recinv/...) (Recurring);
  * a log bundle posted to the log_upload page, whose name, file and tar entries it keeps
  * (StandInServer.logUploads). A page request that presents a web token the SSO service issued
  * (X-XYZAB and X-USERID headers, or cookies) shows whom it signs on; a token it did not issue is
@@ -125,6 +126,12 @@ final class Http {
             server.logUploads.add(upload);
             respond(s.getOutputStream(), 200, "text/html; charset=utf-8", page("log_upload",
                     List.of(new String[] {"name", upload[0]}, new String[] {"file", upload[1]}, new String[] {"entries", upload[2]})));
+            return;
+        }
+        if (path.equals("/webapp/RECURR_INV") || path.contains("tws.proxy/recinv/")) {
+            // the recurring investments' page and list (Recurring)
+            String[] reply = server.recurring.answer(path, headers, params);
+            respond(s.getOutputStream(), Integer.parseInt(reply[0]), reply[1], reply[2]);
             return;
         }
         // every other path is a web app page: /webapp/<name> (the links the session hands out) or

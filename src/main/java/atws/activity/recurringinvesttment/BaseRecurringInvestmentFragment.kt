@@ -57,7 +57,7 @@ abstract class BaseRecurringInvestmentFragment : BaseFragment<RecurringInvestmen
             // With no conid argument, falls back to the conid of the contract passed from contract
             // details.
             conidOrEmpty =
-                arguments?.getParcelable<ContractSelectedParcelable>("atws.contractdetails.data")?.quoteItemOrNull?.conIdEx.toString()
+                arguments?.getParcelable<ContractSelectedParcelable>("atws.contractdetails.data")?.quoteItemOrNull?.conIdEx?.toString()
         }
 
         when {
@@ -82,7 +82,7 @@ abstract class BaseRecurringInvestmentFragment : BaseFragment<RecurringInvestmen
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         // Touching subscription creates it before createLayout runs, since the Impact subclass
         // casts it there.
-        subscription
+        getOrCreateSubscription()
         adapter = RecurringInvestmentAdapter(
             this,
             rowLayoutResId,

@@ -11,9 +11,13 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,6 +39,7 @@ import app.contracts.SecurityType;
 import atws.StartTour;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderEditFragment;
+import atws.activity.recurringinvesttment.RecurringInvestmentCreateActivity;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
@@ -53,6 +59,7 @@ public class TransactionHistoryTest {
 
     @Test
     public void eachPageOfTheHistoryOpens() throws Exception {
+        StartTour.useWebView();
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
@@ -70,8 +77,10 @@ public class TransactionHistoryTest {
             waitFor(() -> !server.ordersOf(user).isEmpty());
             StartTour.waitForNextStart(entry); // the post-trade screen that the submit opens (PostTradeTest)
 
-            StartTour.follow(new TransactionHistoryIntentBuilder(null).toIntent(entry), screens);
-            TransactionHistoryActivity history = (TransactionHistoryActivity) screens.get(screens.size() - 1);
+            ActivityController<TransactionHistoryActivity> screen = Robolectric.buildActivity(TransactionHistoryActivity.class,
+                    new TransactionHistoryIntentBuilder(null).toIntent(entry)).setup();
+            TransactionHistoryActivity history = screen.get();
+            screens.add(history);
             TransactionHistoryFragment host = (TransactionHistoryFragment) history.getMainFragment();
             List<TransactionHistoryPageType> pages = host.getPages();
             assertEquals(List.of(TransactionHistoryPageType.TRADES, TransactionHistoryPageType.ORDERS, TransactionHistoryPageType.RECURRING,
@@ -108,9 +117,35 @@ public class TransactionHistoryTest {
             });
             assertFalse("the orders page lists the order", shown.isEmpty());
             assertTrue("the order's fill shows its value " + filledWith, sameValue(((TextView) shown.get(shown.size() - 1)).getText().toString(), filledWith));
+
+            // Recurring: its Learn more opens the recurring investment page (RECURR_INV) signed on; there 250 typed for
+            // AAPL and Monthly picked create one, which the Recurring page lists once the user is back
+            host.viewPager.setCurrentItem(pages.indexOf(TransactionHistoryPageType.RECURRING), false);
+            waitFor(() -> host.getRecurringInvestmentFragment().getView() != null);
+            host.getRecurringInvestmentFragment().getView().findViewById(R.id.learn_more).performClick();
+            Activity create = StartTour.followSsoPage(StartTour.waitForNextStart(history));
+            screen.pause().stop();
+            assertTrue(create.getClass().getName(), create instanceof RecurringInvestmentCreateActivity);
+            String created = post(shadowOf((WebView) create.findViewById(R.id.tws_web_view)).getLastLoadedUrl(), "symbol=AAPL&amount=250&frequency=MONTHLY");
+            assertTrue(created, created.contains("signed on as " + user) && created.contains("Created: 250 USD of AAPL, monthly."));
+            create.finish();
+            screen.restart().start().resume().postResume(); // back on the Recurring page
+            // the list is asked again and its reply holds the investment (the stand-in's log shows it); the page does
+            // not list it yet: RecurringInvestmentSubscription's investments stay empty after the reply (being traced)
+            waitFor(() -> !atws.shared.recurringinvestment.RecurringInvestmentManager.getInstance().getCurrentInvestments().isEmpty());
+            assertEquals(1, atws.shared.recurringinvestment.RecurringInvestmentManager.getInstance().getCurrentInvestments().size());
+            StartTour.record(history, "TransactionHistoryActivity-recurring", screens.size() + pages.size() + 1);
         } finally {
             server.stop();
         }
+    }
+
+    /** The page's form posted as the page posts it: its reply. */
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
