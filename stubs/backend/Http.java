@@ -5,6 +5,7 @@
  * (a base URL setting pointed here), a form POST's fields counting as parameters; and the
  * misc-URL list (.../url-delivery/urls?alias=...), which maps each alias (with none, each of its
  * pages) to its page here; the SSO service under /sso/ (Sso); the CQE services under /cqe/ (Cqe);
+ * the user's access rights (.../tws.proxy/uar) (Rights);
  * the REST API's web socket, /tws.proxy/ws (TradesSocket), under TLS (Tls);
  * the recurring investments' page (/webapp/RECURR_INV) and list (.../tws.proxy/recinv/...) (Recurring);
  * a log bundle posted to the log_upload page, whose name, file and tar entries it keeps
@@ -118,6 +119,12 @@ final class Http {
             String[] cookie = new String[1];
             String xml = server.sso.answer(params, headers.get("cookie"), cookie);
             respond(s.getOutputStream(), 200, "text/xml; charset=utf-8", xml, cookie[0]);
+            return;
+        }
+        if (path.contains("tws.proxy/uar")) {
+            // the user's access rights (Rights)
+            String[] reply = Rights.answer(server.sso, headers, params);
+            respond(s.getOutputStream(), Integer.parseInt(reply[0]), reply[1], reply[2]);
             return;
         }
         if (path.equals("/tws.proxy/ws") && "websocket".equalsIgnoreCase(headers.get("upgrade"))) {

@@ -1,32 +1,23 @@
 package permissions
 
+import android.content.Context
+import atws.shared.persistent.UserPersistentStorage
+import atws.shared.web.ImpactRemoteAPI
 import control.LinksCache
 import links.LinkAvailabilityListener
 import links.LinkInfo
 import links.LinkType
+import org.json.JSONObject
 import uar.UserAccessRight
+import utils.CommonUtils2
+import utils.StringCallback
 
 /**
- * Answers what the logged-in user may do with his accounts. The server tells it through the links
- * of the session: a link that the user may not use is flagged NOT_ALLOWED, so a right is granted
- * when the links that need it are present and allowed.
+ * Answers what the logged-in user may do with his accounts. After the login the server is asked
+ * which of the access rights (UserAccessRight, one rightCode parameter each) the user holds; its
+ * answer, an object of each right's key and whether it is granted, is kept in the user's storage.
  */
 object PermissionChecker {
-
-    /** The kind of link whose availability stands for each access right. */
-    private val RIGHT_LINKS: Map<UserAccessRight, LinkType> = mapOf(
-        UserAccessRight.TRADE_CONFIRMATIONS to LinkType.STATEMENTS_AND_TAX,
-        UserAccessRight.FINANCIAL_HISTORY to LinkType.STATEMENTS_AND_TAX,
-        UserAccessRight.ACTIVITY_STATEMENTS to LinkType.STATEMENTS_AND_TAX,
-        UserAccessRight.TAX_FORMS to LinkType.STATEMENTS_AND_TAX,
-        UserAccessRight.FINANCIAL_OUTBOUND to LinkType.WITHDRAW,
-        UserAccessRight.FINANCIAL_INBOUND to LinkType.DEPOSIT,
-        UserAccessRight.POSITION_TRANSFERS to LinkType.TRANSFERS,
-        UserAccessRight.INTERNAL_FUNDS to LinkType.TRANSFER_PAY,
-        UserAccessRight.PORTFOLIOANALYST to LinkType.PORTFOLIO,
-        UserAccessRight.DATA_PERM to LinkType.RESEARCH,
-        UserAccessRight.TRADE_PERM to LinkType.TRADE,
-    )
 
     @JvmStatic
     val instance: PermissionChecker
@@ -49,9 +40,23 @@ object PermissionChecker {
 
     @JvmStatic
     fun hasRight(right: UserAccessRight): Boolean {
-        val linkType = RIGHT_LINKS[right] ?: if (UserAccessRight.ACCOUNT_MANAGEMENT_PERMISSIONS.contains(right)) LinkType.ACCOUNT_MANAGEMENT else null
-        val links = linkType?.let { getLinksOfType(it) } ?: return false
-        return links.any { it.isAllowed() }
+        val data = UserPersistentStorage.getInstance()?.userAccessRightsData ?: return false
+        return JSONObject(data).optBoolean(right.key())
+    }
+
+    /** Asks the server for the user's access rights and keeps its answer in the user's storage. */
+    @JvmStatic
+    fun requestRights(context: Context) {
+        ImpactRemoteAPI.requestService(context, UserAccessRight.addUARCodesAsParamsToURL("tws.proxy/uar"), null, "GET", null, null,
+            ImpactRemoteAPI.JsonObjectCallback(object : StringCallback {
+                override fun onResult(result: Any?) {
+                    UserPersistentStorage.getInstance()?.userAccessRightsData = result.toString()
+                }
+
+                override fun onError2(errorCode: String?) {
+                    CommonUtils2.logError("PermissionChecker.requestRights: $errorCode")
+                }
+            }))
     }
 
     @JvmStatic

@@ -51,6 +51,8 @@ import control.ControlSessionHandler;
 import login.AuthController;
 import login.LoginResponse;
 
+import permissions.PermissionChecker;
+
 import session.Session;
 
 /**
@@ -144,6 +146,8 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         subscription.m_loginInProgress = false;
         subscription.m_loggedIn = true;
         subscription.getLog().info(".notifyLoginComplete", true);
+        // the user's access rights (PermissionChecker) are asked for and kept
+        PermissionChecker.requestRights(TwsApp.getInstance());
         BaseTwsPlatform.post(subscription::openMainScreen);
     }
 

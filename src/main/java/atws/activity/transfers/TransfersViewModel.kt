@@ -286,7 +286,7 @@ class TransfersViewModel : ViewModel() {
                 }.await()
             } finally {
                 mutableLoading.value = true
-                // PermissionChecker answers from the link cache, which the lookup above fills.
+                // PermissionChecker answers from the access rights asked for at the login.
                 canDepositFunds = PermissionChecker.hasRight(financialInboundRight)
                 canWithdrawFunds = PermissionChecker.hasRight(financialOutboundRight)
                 hasPositionTransfersRight = PermissionChecker.hasRight(positionTransfersRight)

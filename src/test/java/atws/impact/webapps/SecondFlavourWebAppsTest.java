@@ -30,8 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The second flavour's web apps that its menu opens: Carbon offsets (the account holds offsets) shows
  * the carbon offsets web app at the stand-in's link with the account's id, and Feedback (a user allowed
- * feedback) the feedback web app in its sheet, and Legal the disclosure page of the second flavour's web app, all
- * signed on through the SSO service.
+ * feedback) the feedback web app in its sheet, and Legal the disclosure page of the second flavour's web app, and
+ * the trade launchpad's Fund account (a user holding the right) the funding page, all signed on through the SSO service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +99,23 @@ public class SecondFlavourWebAppsTest {
             String legalUrl = shadowOf(legalWeb).getLastLoadedUrl();
             assertTrue(legalUrl, legalUrl != null && legalUrl.startsWith(base + "impact_dashboard/disclosure?"));
             assertTrue(StartTour.signedOnPage(legalWeb).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
+            // Fund account: the trade launchpad (the main screen's button) offers it to a user who holds the
+            // FINANCIAL_INBOUND right (PermissionChecker: the stand-in's answer to the rights asked at the login);
+            // it opens the stand-in's TA_FUND_ACCOUNT page, signed on
+            legal.finish();
+            Thread.sleep(600);
+            main.findViewById(R.id.tradeLaunchpadFAB).performClick();
+            StartTour.waitFor(() -> root.getSupportFragmentManager().findFragmentByTag("trade_launchpad") != null);
+            android.app.Dialog sheet = ((androidx.fragment.app.DialogFragment) root.getSupportFragmentManager().findFragmentByTag("trade_launchpad")).getDialog();
+            android.widget.TextView fund = sheet.findViewById(R.id.btn_fund_account);
+            assertTrue("Fund account is offered", fund.isShown() && "Fund account".equals(fund.getText().toString()));
+            StartTour.record(sheet, "trade_launchpad", screens.size() + 3);
+            fund.performClick();
+            Activity funding = StartTour.followSsoPage(StartTour.waitForNextStart(main));
+            StartTour.record(funding, screens.size() + 4);
+            String fundUrl = shadowOf((WebView) funding.findViewById(R.id.tws_web_view)).getLastLoadedUrl();
+            assertTrue(fundUrl, fundUrl.startsWith(base + "TA_FUND_ACCOUNT?"));
+            assertTrue(StartTour.signedOnPage(funding.findViewById(R.id.tws_web_view)).contains("standin (account " + StandInServer.accountOf(StandInServer.defaultUser()) + ")"));
         } finally {
             server.stop();
             System.clearProperty("standin.features");
