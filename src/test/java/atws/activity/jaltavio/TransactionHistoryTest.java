@@ -130,11 +130,13 @@ public class TransactionHistoryTest {
             assertTrue(created, created.contains("signed on as " + user) && created.contains("Created: 250 USD of AAPL, monthly."));
             create.finish();
             screen.restart().start().resume().postResume(); // back on the Recurring page
-            // the list is asked again and its reply holds the investment (the stand-in's log shows it); the page does
-            // not list it yet: RecurringInvestmentSubscription's investments stay empty after the reply (being traced)
-            waitFor(() -> !atws.shared.recurringinvestment.RecurringInvestmentManager.getInstance().getCurrentInvestments().isEmpty());
-            assertEquals(1, atws.shared.recurringinvestment.RecurringInvestmentManager.getInstance().getCurrentInvestments().size());
+            // the list is asked again; its row shows the investment: AAPL, 250 USD monthly, scheduled
+            View recurring = host.getRecurringInvestmentFragment().getView();
+            waitFor(() -> recurring.findViewById(R.id.SYMBOL) != null && recurring.findViewById(R.id.SYMBOL).isShown());
             StartTour.record(history, "TransactionHistoryActivity-recurring", screens.size() + pages.size() + 1);
+            assertEquals("AAPL", ((TextView) recurring.findViewById(R.id.SYMBOL)).getText().toString());
+            String instruction = ((TextView) recurring.findViewById(R.id.instruction)).getText().toString();
+            assertTrue(instruction, instruction.contains("250") && instruction.contains("Monthly"));
         } finally {
             server.stop();
         }
