@@ -98,7 +98,7 @@ public class TransactionHistoryTest {
                 TextView screenTitle = (TextView) history.getToolbar().getTitleView(); // the screen's title stays, whole, beside the toolbar's tools
                 assertEquals(pages.get(i) + " title", history.getString(R.string.transactionHistoryAllAvailable), screenTitle.getText().toString());
                 assertTrue(pages.get(i) + " title whole", screenTitle.getPaint().measureText(screenTitle.getText().toString()) <= screenTitle.getWidth());
-                if (pages.get(i) == TransactionHistoryPageType.RECURRING) { // no recurring investments to list (they need the web session): the page says so
+                if (pages.get(i) == TransactionHistoryPageType.RECURRING) { // no recurring investment created yet: the page says so
                     ArrayList<View> empty = new ArrayList<>();
                     page.getView().findViewsWithText(empty, history.getString(R.string.NO_ITEMS_TO_DISPLAY), View.FIND_VIEWS_WITH_TEXT);
                     assertTrue("the empty recurring page says so", !empty.isEmpty() && empty.get(0).isShown());
@@ -134,7 +134,9 @@ public class TransactionHistoryTest {
             View recurring = host.getRecurringInvestmentFragment().getView();
             waitFor(() -> recurring.findViewById(R.id.SYMBOL) != null && recurring.findViewById(R.id.SYMBOL).isShown());
             StartTour.record(history, "TransactionHistoryActivity-recurring", screens.size() + pages.size() + 1);
-            assertEquals("AAPL", ((TextView) recurring.findViewById(R.id.SYMBOL)).getText().toString());
+            TextView symbol = recurring.findViewById(R.id.SYMBOL);
+            assertEquals("AAPL", symbol.getText().toString());
+            assertEquals("the symbol on one line", 1, symbol.getLineCount());
             String instruction = ((TextView) recurring.findViewById(R.id.instruction)).getText().toString();
             assertTrue(instruction, instruction.contains("250") && instruction.contains("Monthly"));
         } finally {
