@@ -98,7 +98,7 @@ public class TransactionHistoryTest {
                 TextView screenTitle = (TextView) history.getToolbar().getTitleView(); // the screen's title stays, whole, beside the toolbar's tools
                 assertEquals(pages.get(i) + " title", history.getString(R.string.transactionHistoryAllAvailable), screenTitle.getText().toString());
                 assertTrue(pages.get(i) + " title whole", screenTitle.getPaint().measureText(screenTitle.getText().toString()) <= screenTitle.getWidth());
-                if (pages.get(i) == TransactionHistoryPageType.RECURRING) { // no recurring investments to list (they need the web session): the page says so
+                if (pages.get(i) == TransactionHistoryPageType.RECURRING) { // no recurring investment created yet: the page says so
                     ArrayList<View> empty = new ArrayList<>();
                     page.getView().findViewsWithText(empty, history.getString(R.string.NO_ITEMS_TO_DISPLAY), View.FIND_VIEWS_WITH_TEXT);
                     assertTrue("the empty recurring page says so", !empty.isEmpty() && empty.get(0).isShown());
@@ -130,11 +130,15 @@ public class TransactionHistoryTest {
             assertTrue(created, created.contains("signed on as " + user) && created.contains("Created: 250 USD of AAPL, monthly."));
             create.finish();
             screen.restart().start().resume().postResume(); // back on the Recurring page
-            // the list is asked again and its reply holds the investment (the stand-in's log shows it); the page does
-            // not list it yet: RecurringInvestmentSubscription's investments stay empty after the reply (being traced)
-            waitFor(() -> !atws.shared.recurringinvestment.RecurringInvestmentManager.getInstance().getCurrentInvestments().isEmpty());
-            assertEquals(1, atws.shared.recurringinvestment.RecurringInvestmentManager.getInstance().getCurrentInvestments().size());
+            // the list is asked again; its row shows the investment: AAPL, 250 USD monthly, scheduled
+            View recurring = host.getRecurringInvestmentFragment().getView();
+            waitFor(() -> recurring.findViewById(R.id.SYMBOL) != null && recurring.findViewById(R.id.SYMBOL).isShown());
             StartTour.record(history, "TransactionHistoryActivity-recurring", screens.size() + pages.size() + 1);
+            TextView symbol = recurring.findViewById(R.id.SYMBOL);
+            assertEquals("AAPL", symbol.getText().toString());
+            assertEquals("the symbol on one line", 1, symbol.getLineCount());
+            String instruction = ((TextView) recurring.findViewById(R.id.instruction)).getText().toString();
+            assertTrue(instruction, instruction.contains("250") && instruction.contains("Monthly"));
         } finally {
             server.stop();
         }
