@@ -113,6 +113,12 @@ final class Http {
             respond(s.getOutputStream(), Integer.parseInt(reply[0]), reply[1], reply[2]);
             return;
         }
+        if (path.startsWith("/tws.proxy/screener/")) {
+            // the screener web service of the REST API (Screeners), signed on through the SSO service
+            String[] reply = server.screeners.answer(parts[0], path.substring(20), server.sso.signedOn(headers, params), params, body);
+            respond(s.getOutputStream(), Integer.parseInt(reply[0]), "application/json; charset=utf-8", reply[1]);
+            return;
+        }
         if (path.startsWith("/sso/")) {
             // the SSO service of the web pages (Sso)
             String[] cookie = new String[1];

@@ -746,7 +746,7 @@ final class Session {
         r.add(T.NAME, id);
         String sso = ssoAction(id);
         // the "cqe" link names the list of the CQE services (Cqe)
-        r.add(T.URL, sso != null ? "sso://action=" + sso : "http://127.0.0.1:" + server.getPort() + ("cqe".equals(id) ? "/cqe/services" : "/webapp/" + id));
+        r.add(T.URL, sso != null ? "sso://action=" + sso : "http://127.0.0.1:" + server.getPort() + ("cqe".equals(id) ? "/cqe/services" : "rest_api".equals(id) ? "/" : "/webapp/" + id));
         r.add(T.KIND, "url");
         r.add(T.TITLE, id);
         // the line that a menu of links shows for it: the page's words

@@ -14,7 +14,8 @@
  * it serves), and a contract's quote names those of its security type as hot (HOT_SECTIONS); its tabs list
  * the widgets of the newer details screen's web sections (WIDGETS), and a contract's quote names the
  * widgets of each web section that its security type has (SECTIONS_BY_TAB: section code to a comma list);
- * columns.json is an empty descriptor (the stand-in describes no columns).
+ * columns.json is an empty descriptor (the stand-in describes no columns), with -Dstandin.columns the
+ * columns of the screener's tables (Screeners.columns).
  * The markets web app's data (a "JP" to TWSWIDGETS): its handshake is acknowledged; the market's top movers
  * ("get_top_market_movers": stocks by the size of their change since the close), its stocks by traded volume
  * ("get_top_trade_volume") and its US options by traded volume ("get_top_us_options") are ranked from the
@@ -48,7 +49,7 @@ final class WebApps {
         while (f.find()) {
             String name = f.group(1);
             String content = "webapps.json".equals(name) ? webapps(s.server.getPort()) : "qd_sections.json".equals(name) ? qdSections()
-                    : "columns.json".equals(name) ? "{}" : null;
+                    : "columns.json".equals(name) ? (Boolean.getBoolean("standin.columns") ? Screeners.columns() : "{}") : null;
             String version = content != null ? Integer.toHexString(content.hashCode()) : f.group(2);
             files.append(files.length() == 0 ? "" : ",").append("{\"FN\":\"").append(name).append("\",\"FV\":\"")
                     .append(version != null ? version : "").append('"');

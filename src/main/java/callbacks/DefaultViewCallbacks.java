@@ -8,9 +8,9 @@ import ui.callbacks.ActionHandler;
 import ui.callbacks.ViewCallbacks;
 
 /**
- * Keeps the tabs' handlers by label and keeps exactly the shown tab active while the view is
- * started: showing another tab dismisses the old one and clicks the new one; stopping
- * dismisses the shown tab and starting clicks it again.
+ * Keeps the tabs' handlers by label and keeps exactly the shown tab active while the owner is
+ * active: showing another tab dismisses the old one and clicks the new one; the owner's
+ * deactivation (onStart) dismisses the shown tab and its activation (onStop) clicks it again.
  */
 public class DefaultViewCallbacks implements ViewCallbacks {
 
@@ -49,21 +49,32 @@ public class DefaultViewCallbacks implements ViewCallbacks {
         }
     }
 
+    /**
+     * The owner is no longer active (ScreenerHomeSubscription calls it from onDeactivate): the shown
+     * tab is dismissed.
+     */
     @Override
     public void onStart() {
-        started = true;
-        ActionHandler shown = shownTab != null ? handlers.get(shownTab) : null;
-        if (shown != null) {
-            shown.onClick();
+        if (!started) {
+            return;
         }
-    }
-
-    @Override
-    public void onStop() {
         started = false;
         ActionHandler shown = shownTab != null ? handlers.get(shownTab) : null;
         if (shown != null) {
             shown.onDismiss();
+        }
+    }
+
+    /** The owner is active (ScreenerHomeSubscription calls it from onActivate): the shown tab is clicked. */
+    @Override
+    public void onStop() {
+        if (started) {
+            return;
+        }
+        started = true;
+        ActionHandler shown = shownTab != null ? handlers.get(shownTab) : null;
+        if (shown != null) {
+            shown.onClick();
         }
     }
 }

@@ -63,7 +63,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public volatile boolean preferDelayed;
     public volatile Long snapshotTime;
     public volatile Record subRecord;
-    public volatile Record sortingSnapshotRecord;
+    public volatile Record sortingSnapshotRecord = this;
     public volatile String symbolOverride;
     public volatile String companyNameOverride;
     /** Industry and analyst rating of a contract that a company list (not market data) brought. */
@@ -492,7 +492,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
         return r;
     }
 
-    /** A copy of the values used to sort rows, frozen until the next sort. */
+    /** The record whose values sort the rows: the record itself unless a copy was set. */
     public Record getSortingSnapshotRecord() {
         return sortingSnapshotRecord;
     }

@@ -71,7 +71,8 @@ public final class ActivityRequestCodes {
     public static final int SCANNERS_EDIT = 1054;
     public static final int SCANNER_FILTER = 1055;
     public static final int SCANNER_REQUEST = 1056;
-    public static final int SCREENER_CRITERIA_RESULT = 1057;
+    /** The screener criteria's result under the name the add-criteria sheet reads it. */
+    public static final int SCREENER_CRITERIA_RESULT = RESULT_FILTERS_UPDATED;
     public static final int SEARCH_RESULTS = 1058;
     public static final int SELECT_CONTRACT = 1059;
     public static final int SIGN_UP = 1060;

@@ -6,17 +6,28 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.reserved.ToolbarViewModel
+import app.screener.criteria.ScreenerCriteriaFragmentResult
 import atws.activity.base.BaseFragment
+import atws.activity.screenersv2.AddCriteriaBottomSheet
+import atws.activity.screenersv2.ScreenerSaveMenuBottomSheetDialogFragment
+import atws.activity.screenersv2.ScreenerSaveMenuItem
 import atws.activity.screenersv2.home.ScreenerHomeFragment
+import atws.activity.screenersv2.list.ScreenerFilter
 import atws.activity.screenersv2.list.ScreenerListFragmentLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import resources.StringResources
+import selvetro.ScreenerHelper
+import utils.dialog.TwsDialogFragment
+import utils.dialog.TwsDialogFragmentParams
 
 /**
  * A predefined screener category page of the screener home: the category's screeners, the
@@ -42,12 +53,46 @@ class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
         val chipAdapter = CriteriaPillAdapter(chipsView, sub)
         chipsView.adapter = chipAdapter
         listController.bindView(sub.getSubscription(), view)
+        // the criteria chosen on the add-criteria sheet's screen narrow the tab's list
+        childFragmentManager.setFragmentResultListener("AddCriteriaBottomSheet", viewLifecycleOwner) { _, result ->
+            result.getParcelable<ScreenerCriteriaFragmentResult>("RESULT_KEY")?.let { sub.updateCriteria(it.screenerCriteriaList, it.screenType) }
+        }
+
+        // the toolbar's Save offers the save menu; saving asks the screener's name and saves the list's screener
+        childFragmentManager.setFragmentResultListener(ScreenerSaveMenuBottomSheetDialogFragment.TAG, viewLifecycleOwner) { _, result ->
+            if (ScreenerSaveMenuItem.fromId(result.getInt("SCREENER_SAVE_MENU_ITEM_ID")) == ScreenerSaveMenuItem.SAVE_SCREENER) sub.updateSelectedItemState()
+        }
+        childFragmentManager.setFragmentResultListener(SAVE_DIALOG_TAG, viewLifecycleOwner) { _, result ->
+            if (result.getInt(TwsDialogFragment.KEY_TWSDIALOG_RESULT) == 1) sub.applySearch(result.getString(TwsDialogFragment.KEY_TWSDIALOG_INPUT_RESULT))
+        }
+        val toolbar = ViewModelProvider(requireActivity())[ToolbarViewModel::class.java]
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                toolbar.onTextChanged(StringResources.getString(R.string.SAVE))
+                toolbar.setActionButtonVisible(true)
+                toolbar.state.collectLatest { state ->
+                    if (state.actionButtonClickedEvent != null) {
+                        toolbar.clearActionButtonClickedEvent()
+                        ScreenerSaveMenuBottomSheetDialogFragment.show(childFragmentManager, false)
+                    }
+                }
+            }
+        }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 sub.getState().collectLatest { state ->
                     screenerAdapter.submitList(state.selectableScreenerItems)
                     chipAdapter.submitList(state.criteriaChips)
+                    state.openSaveScreenerDialogEvent?.let {
+                        sub.clearSaveError()
+                        TwsDialogFragment.tryShow(childFragmentManager, TwsDialogFragmentParams.FACTORY.createInputDialog(it.prefillText, ScreenerHelper.storageVersion), SAVE_DIALOG_TAG, null)
+                    }
+                    state.openAddCriteriaBottomSheetEvent?.let {
+                        sub.resetCriteriaDialog()
+                        AddCriteriaBottomSheet.FACTORY.show(childFragmentManager, it.screenerCode, it.countryCode.map { code -> code.toString() },
+                            it.filters.filterIsInstance<ScreenerFilter>(), it.initialSelection, it.showSearchResult)
+                    }
                     // Another screener of the tab was selected: the list follows its view model.
                     if (state.subscriptionLogicSelectionChangedEvent != null) {
                         sub.clearNavigation()
@@ -75,6 +120,7 @@ class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
 
     companion object {
         private const val CATEGORY_NAME = "CATEGORY_NAME"
+        private const val SAVE_DIALOG_TAG = "SAVE_SCREENER_DIALOG_TAG"
 
         fun newInstance(categoryName: String): ScreenerPredefinedTabFragment =
             ScreenerPredefinedTabFragment().apply { arguments = bundleOf(CATEGORY_NAME to categoryName) }

@@ -1,0 +1,111 @@
+package atws.activity.screenersv2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import atws.StartTour;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.DefaultNavMenu;
+import atws.activity.screenersv2.criteria.ScreenerCriteriaActivity;
+import atws.app.R;
+import backend.StandInServer;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Trade menu's Screener opens the screener on its Stocks category: its first screener (Top %
+ * gainers) lists the stand-in's stocks with their prices; Add criteria, the standard screener: the
+ * criteria screen offers the stand-in's criteria group. (Choosing a criterion, saving and opening
+ * the saved screener do not run yet.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenerTest {
+
+    @Test
+    public void screenerListsTheStocksThatMeetTheCriteria() throws Exception {
+        System.setProperty("standin.columns", "true"); // the columns of the screener's tables
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
+            int shot = screens.size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(600); // the app drops a second start of a screen within half a second
+            main.getCurrentNavMenu().handleNavTarget(DefaultNavMenu.INSTANCE.getMenuItems(main, false).get("TRADE"));
+            StartTour.waitFor(() -> find(main.getWindow().getDecorView(), main.getString(R.string.SCREENER)) != null);
+            click(clickable(find(main.getWindow().getDecorView(), main.getString(R.string.SCREENER))));
+            Activity screener = Robolectric.buildActivity(ScreenerActivity.class, StartTour.waitForNextStart(main)).setup().visible().get();
+            View root = screener.getWindow().getDecorView();
+            StartTour.waitFor(() -> shows(root, "AAPL") && shows(root, "MSFT") && shows(root, "TSLA"));
+            StartTour.record(screener, ++shot);
+            assertTrue("the stand-in's stocks listed", shows(root, "AAPL") && shows(root, "MSFT") && shows(root, "TSLA"));
+            assertFalse("the ETF is no stock of the screener", shows(root, "SPY"));
+
+            // Add criteria: the standard screener's criteria screen
+            ViewGroup chips = screener.findViewById(R.id.rvCriteriaChips);
+            chips.getChildAt(0).performClick();
+            StartTour.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.standardScreener) != null);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            sheet.findViewById(R.id.standardScreener).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult open = shadowOf(screener).getNextStartedActivityForResult();
+            Activity criteria = Robolectric.buildActivity(ScreenerCriteriaActivity.class, open.intent).setup().visible().get();
+            View criteriaRoot = criteria.getWindow().getDecorView();
+            StartTour.waitFor(() -> find(criteriaRoot, "Price and change") != null);
+            StartTour.record(criteria, ++shot);
+            assertTrue("the stand-in's criteria group offered", find(criteriaRoot, "Price and change") != null);
+        } finally {
+            server.stop();
+            System.clearProperty("standin.columns");
+        }
+    }
+
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The view, or its nearest parent, that takes a tap. */
+    static View clickable(View view) {
+        return view.hasOnClickListeners() || !(view.getParent() instanceof View) ? view : clickable((View) view.getParent());
+    }
+
+    /** Whether the screen, laid out as a phone screen, shows the text. */
+    static boolean shows(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return find(root, text) != null;
+    }
+
+    /** The shown text view whose text is the text, or starts with it. */
+    static View find(View view, String text) {
+        String shown = view instanceof TextView && view.isShown() ? String.valueOf(((TextView) view).getText()) : "";
+        if (shown.equals(text) || shown.startsWith(text + " ") || shown.startsWith(text + "\n")) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
