@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The Trade menu's Screener opens the screener on its Stocks category: its first screener (Top %
  * gainers) lists the stand-in's stocks with their prices; Add criteria, the standard screener: the
- * criteria screen offers the stand-in's criteria group. (Choosing a criterion, saving and opening
+ * criteria screen lists the stand-in's criteria. (Choosing a criterion, saving and opening
  * the saved screener do not run yet.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +68,10 @@ public class ScreenerTest {
             ShadowActivity.IntentForResult open = shadowOf(screener).getNextStartedActivityForResult();
             Activity criteria = Robolectric.buildActivity(ScreenerCriteriaActivity.class, open.intent).setup().visible().get();
             View criteriaRoot = criteria.getWindow().getDecorView();
-            StartTour.waitFor(() -> find(criteriaRoot, "Price and change") != null);
+            View criteriaList = criteria.findViewById(R.id.criteriaListPager);
+            StartTour.waitFor(() -> find(criteriaList, "Price") != null);
             StartTour.record(criteria, ++shot);
-            assertTrue("the stand-in's criteria group offered", find(criteriaRoot, "Price and change") != null);
+            assertTrue("the stand-in's criteria offered", find(criteriaList, "Price") != null);
         } finally {
             server.stop();
             System.clearProperty("standin.columns");
