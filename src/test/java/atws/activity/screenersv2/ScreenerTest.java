@@ -39,7 +39,6 @@ public class ScreenerTest {
     @Test
     public void screenerListsTheStocksThatMeetTheCriteria() throws Exception {
         System.setProperty("standin.columns", "true"); // the columns of the screener's tables
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer server = StandInServer.start(0);
         try {
             StartTour.useStandIn(server);
