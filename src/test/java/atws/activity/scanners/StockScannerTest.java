@@ -145,7 +145,7 @@ public class StockScannerTest {
     }
 
     /** The shown text view whose text is the text (a chip draws its text itself). */
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         String shown = view instanceof TextView && view.isShown() ? String.valueOf(((TextView) view).getText()) : "";
         if (shown.equals(text) || shown.startsWith(text + " ") || shown.startsWith(text + "\n")) {
             return view;

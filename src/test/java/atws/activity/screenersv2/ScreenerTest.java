@@ -2,6 +2,7 @@ package atws.activity.screenersv2;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static atws.activity.scanners.StockScannerTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
@@ -92,20 +92,5 @@ public class ScreenerTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         return find(root, text) != null;
-    }
-
-    /** The shown text view whose text is the text, or starts with it. */
-    static View find(View view, String text) {
-        String shown = view instanceof TextView && view.isShown() ? String.valueOf(((TextView) view).getText()) : "";
-        if (shown.equals(text) || shown.startsWith(text + " ") || shown.startsWith(text + "\n")) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
