@@ -6,7 +6,7 @@
  * close, and one predefined category of scanners that order the stocks by their change or price.
  * A run (run) lists the stocks of the market at that moment whose price and change lie within the
  * run's filters (code ...Above / ...Below), ordered by its scanner; a histogram counts them per band
- * of the criterion's values. The user's screeners (saved) are kept per user: a POST creates one, a
+ * of the criterion's values, its chart bounds their lowest and highest. The user's screeners (saved) are kept per user: a POST creates one, a
  * GET lists them or (with id) gives one, a PUT (id) changes it, a DELETE (id) drops it.
  */
 package backend;
@@ -182,7 +182,8 @@ public final class Screeners {
             inFilter.append(sep).append(m);
         }
         long expires = System.currentTimeMillis() / 1000 + 60;
-        return "{\"total\":" + all.size() + ",\"expires\":" + expires + ",\"metric\":[" + metric + "],\"count\":[" + count + "],\"filtered\":["
+        String bounds = all.isEmpty() ? "" : ",\"chart_start\":" + Market.fmt(lo) + ",\"chart_end\":" + Market.fmt(hi);
+        return "{\"total\":" + all.size() + bounds + ",\"expires\":" + expires + ",\"metric\":[" + metric + "],\"count\":[" + count + "],\"filtered\":["
                 + inFilter + "],\"filtered_total\":" + filtered.size() + "}";
     }
 

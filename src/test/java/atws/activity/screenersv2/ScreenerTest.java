@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
@@ -29,8 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The Trade menu's Screener opens the screener on its Stocks category: its first screener (Top %
  * gainers) lists the stand-in's stocks with their prices; Add criteria, the standard screener: the
- * criteria screen lists the stand-in's criteria. (Choosing a criterion, saving and opening
- * the saved screener do not run yet.)
+ * criteria screen lists the stand-in's criteria; Price switched on, 300 typed as its lowest value,
+ * Done: the list holds only the stock priced above 300. (Saving and opening the saved screener do
+ * not run yet.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,8 +71,21 @@ public class ScreenerTest {
             View criteriaRoot = criteria.getWindow().getDecorView();
             View criteriaList = criteria.findViewById(R.id.criteriaListPager);
             StartTour.waitFor(() -> find(criteriaList, "Price") != null);
+            // Price switched on, 300 typed as its lowest value, Done: the list holds the stock priced above 300
+            click(clickable(find(criteriaList, "Price")));
+            StartTour.waitFor(() -> shown(criteriaRoot, R.id.etFrom) != null);
+            EditText from = (EditText) shown(criteriaRoot, R.id.etFrom);
+            from.requestFocus();
+            from.setText("300");
             StartTour.record(criteria, ++shot);
-            assertTrue("the stand-in's criteria offered", find(criteriaList, "Price") != null);
+            criteria.findViewById(R.id.btnDone).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("the criteria screen is done", criteria.isFinishing());
+            shadowOf(screener).receiveResult(open.intent, shadowOf(criteria).getResultCode(), shadowOf(criteria).getResultIntent());
+            StartTour.waitFor(() -> shows(root, "MSFT") && !shows(root, "AAPL") && !shows(root, "TSLA"));
+            StartTour.record(screener, ++shot);
+            assertTrue("the stock priced above 300 listed", shows(root, "MSFT"));
+            assertFalse("the stocks below 300 left out", shows(root, "AAPL") || shows(root, "TSLA"));
         } finally {
             server.stop();
             System.clearProperty("standin.columns");
@@ -92,5 +107,19 @@ public class ScreenerTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         return find(root, text) != null;
+    }
+
+    /** The shown view of the id. */
+    static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
