@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The Trade menu's Screener opens the screener on its Stocks category: its first screener (Top %
  * gainers) lists the stand-in's stocks with their prices; Add criteria, the standard screener: the
  * criteria screen lists the stand-in's criteria; Price switched on, 300 typed as its lowest value,
- * Done: the list holds only the stock priced above 300. (Saving and opening the saved screener do
- * not run yet.)
+ * Done: the list holds only the stock priced above 300. Saved under a typed name: the
+ * stand-in keeps it with its criteria. (My selvetro's list and opening it do not run yet.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +86,20 @@ public class ScreenerTest {
             StartTour.record(screener, ++shot);
             assertTrue("the stock priced above 300 listed", shows(root, "MSFT"));
             assertFalse("the stocks below 300 left out", shows(root, "AAPL") || shows(root, "TSLA"));
+
+            // Save: the save menu's Save screener, the name typed; the stand-in keeps the screener with its criteria
+            click(screener.findViewById(R.id.btnAction));
+            StartTour.waitFor(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().findViewById(R.id.saveScreenerContainer) != null);
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.saveScreenerContainer));
+            StartTour.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_input) != null);
+            Dialog name = ShadowDialog.getLatestDialog();
+            ((EditText) name.findViewById(R.id.et_input)).setText("Above 300");
+            StartTour.record(name, "SaveScreener", ++shot);
+            click(name.findViewById(R.id.tv_ok));
+            StartTour.waitFor(() -> shows(root, "Above 300 has been saved"));
+            StartTour.record(screener, ++shot);
+            String saved = String.valueOf(server.screeners.saved.get(StandInServer.defaultUser()));
+            assertTrue(saved, saved.contains("\"name\":\"Above 300\"") && saved.contains("{\"code\":\"priceAbove\",\"value\":\"300\"}"));
         } finally {
             server.stop();
             System.clearProperty("standin.columns");
