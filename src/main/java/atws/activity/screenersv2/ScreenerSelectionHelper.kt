@@ -26,11 +26,12 @@ object ScreenerSelectionHelper {
     fun joinFilterValues(values: Collection<String>): String = values.joinToString(VALUE_SEPARATOR)
 
     /**
-     * Whether the asset class offers the filter.
+     * Whether the asset class offers the filter of the code (a criterion's code or second code;
+     * the asset class keys its criteria by their ids).
      */
     @JvmStatic
     fun isFilterSupported(filterCode: String, assetClass: CustomSelvetroMetadata.AssetClass): Boolean =
-        assetClass.getFiltersByKey().containsKey(filterCode)
+        assetClass.getFilters().any { it.key == filterCode || it.key2 == filterCode }
 
     private fun customMetadata(): CustomSelvetroMetadata? {
         val manager = SelvetroManager.getInstance()

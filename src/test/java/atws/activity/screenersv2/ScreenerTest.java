@@ -1,5 +1,6 @@
 package atws.activity.screenersv2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static atws.activity.scanners.StockScannerTest.find;
@@ -15,6 +16,7 @@ import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.screenersv2.criteria.ScreenerCriteriaActivity;
+import atws.activity.screenersv2.eldero.modify.AlbeVikActivity;
 import atws.app.R;
 import backend.StandInServer;
 import java.time.Duration;
@@ -26,13 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Trade menu's Screener opens the screener on its Stocks category: its first screener (Top %
  * gainers) lists the stand-in's stocks with their prices; Add criteria, the standard screener: the
  * criteria screen lists the stand-in's criteria; Price switched on, 300 typed as its lowest value,
  * Done: the list holds only the stock priced above 300. Saved under a typed name: the
- * stand-in keeps it with its criteria. (My selvetro's list and opening it do not run yet.)
+ * stand-in keeps it with its criteria. My selvetro lists it; opened, its table lists the stock above 300; Modify: renamed and
+ * its lowest price changed to 200, saved: the table lists the stocks above 200.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +104,37 @@ public class ScreenerTest {
             StartTour.record(screener, ++shot);
             String saved = String.valueOf(server.screeners.saved.get(StandInServer.defaultUser()));
             assertTrue(saved, saved.contains("\"name\":\"Above 300\"") && saved.contains("{\"code\":\"priceAbove\",\"value\":\"300\"}"));
+
+            // My selvetro lists it; opened, its table lists the stock priced above 300
+            click(screener.findViewById(com.google.android.material.R.id.snackbar_action));
+            StartTour.waitFor(() -> find(shown(root, R.id.rvList), "Above 300") != null);
+            StartTour.record(screener, ++shot);
+            click(clickable(find(shown(root, R.id.rvList), "Above 300")));
+            StartTour.waitFor(() -> shows(root, "MSFT") && shown(root, R.id.btnAction) != null);
+            StartTour.record(screener, ++shot);
+            assertTrue("the saved screener's table", shows(root, "MSFT") && !shows(root, "TSLA") && !shows(root, "AAPL"));
+
+            // Modify: renamed, its lowest price 200 typed, Save: the stand-in keeps the change, and the table lists the stocks above 200
+            click(screener.findViewById(R.id.btnAction));
+            ShadowActivity.IntentForResult modify = shadowOf(screener).getNextStartedActivityForResult();
+            Activity albeVik = Robolectric.buildActivity(AlbeVikActivity.class, modify.intent).setup().visible().get();
+            View albeVikRoot = albeVik.getWindow().getDecorView();
+            StartTour.waitFor(() -> shows(albeVikRoot, "Price") && shown(albeVikRoot, R.id.etFrom) != null);
+            ((EditText) albeVik.findViewById(R.id.etInput)).setText("Above 200");
+            EditText lowest = (EditText) shown(albeVikRoot, R.id.etFrom);
+            lowest.requestFocus();
+            lowest.setText("200");
+            StartTour.record(albeVik, ++shot);
+            click(albeVik.findViewById(R.id.btnSave));
+            StartTour.waitFor(albeVik::isFinishing);
+            assertTrue("the changed screener saved", albeVik.isFinishing());
+            shadowOf(screener).receiveResult(modify.intent, shadowOf(albeVik).getResultCode(), shadowOf(albeVik).getResultIntent());
+            StartTour.waitFor(() -> shows(root, "MSFT") && shows(root, "TSLA"));
+            StartTour.record(screener, ++shot);
+            assertTrue("the stocks above 200 listed", shows(root, "Above 200") && shows(root, "MSFT") && shows(root, "TSLA") && !shows(root, "AAPL"));
+            assertEquals("Above 200 has been updated", ShadowToast.getTextOfLatestToast());
+            String changed = String.valueOf(server.screeners.saved.get(StandInServer.defaultUser()));
+            assertTrue(changed, changed.contains("\"name\":\"Above 200\"") && changed.contains("{\"code\":\"priceAbove\",\"value\":\"200\"}"));
         } finally {
             server.stop();
             System.clearProperty("standin.columns");

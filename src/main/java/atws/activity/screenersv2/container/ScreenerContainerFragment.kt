@@ -5,7 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.lifecycle.ViewModelProvider
 import atws.activity.base.BaseFragment
+import atws.activity.screenersv2.eldero.table.SavedScreenerTableFragment
 import atws.activity.screenersv2.home.ScreenerHomeFragment
 import atws.activity.screenersv2.home.ScreenerHomeSubscription
 import atws.app.R
@@ -14,7 +16,8 @@ import fragment.tabs.ContainerViewModel
 
 /**
  * The screener screen's main fragment: holds the screener home page (its category and saved
- * selvetro tabs) in its R.id.content frame, opened with the home options of the activity's params.
+ * selvetro tabs) in its R.id.content frame, opened with the home options of the activity's params,
+ * or the saved screener's table that the params or a page ask for.
  */
 class ScreenerContainerFragment : BaseFragment<BaseSubscription>() {
 
@@ -28,8 +31,16 @@ class ScreenerContainerFragment : BaseFragment<BaseSubscription>() {
             val params = arguments?.getParcelable<ContainerViewModel.ScreenerContainerParams>(ContainerViewModel.PARAMS)
             val homeParams = params?.homeParams ?: ScreenerHomeSubscription.Params(openMySelvetroTabFirst = false)
             childFragmentManager.beginTransaction()
-                .replace(R.id.content, ScreenerHomeFragment.newInstance(homeParams))
+                .replace(R.id.content, params?.screener?.let { SavedScreenerTableFragment.newInstance(it) } ?: ScreenerHomeFragment.newInstance(homeParams))
                 .commit()
+        }
+        // a page asked for a saved screener's table: it opens over the home page, which Back shows again
+        val containerViewModel = ViewModelProvider(requireActivity())[ContainerViewModel::class.java]
+        containerViewModel.openSavedScreenerTableEvent.observe(viewLifecycleOwner) { screener ->
+            if (screener != null) {
+                containerViewModel.clearOpenSavedScreenerTableEvent()
+                childFragmentManager.beginTransaction().replace(R.id.content, SavedScreenerTableFragment.newInstance(screener)).addToBackStack(null).commit()
+            }
         }
     }
 
