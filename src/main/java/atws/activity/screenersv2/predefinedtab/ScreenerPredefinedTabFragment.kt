@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -12,16 +13,19 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.reserved.ToolbarViewModel
+import app.screener.criteria.ScreenerCriteriaFragmentParams
 import app.screener.criteria.ScreenerCriteriaFragmentResult
 import atws.activity.base.BaseFragment
 import atws.activity.screenersv2.AddCriteriaBottomSheet
 import atws.activity.screenersv2.ScreenerSaveMenuBottomSheetDialogFragment
 import atws.activity.screenersv2.ScreenerSaveMenuItem
+import atws.activity.screenersv2.criteria.ScreenerCriteriaActivity
 import atws.activity.screenersv2.home.ScreenerHomeFragment
 import atws.activity.screenersv2.list.ScreenerFilter
 import atws.activity.screenersv2.list.ScreenerListFragmentLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
+import atws.shared.util.ActivityRequestCodes
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import resources.StringResources
@@ -36,6 +40,15 @@ import utils.dialog.TwsDialogFragmentParams
 class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
 
     private val listController by lazy { ScreenerListFragmentLogic(this, logger()) }
+
+    /** The criteria screen opened from a criterion's chip; its criteria narrow the tab's list. */
+    private val criteriaLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == ActivityRequestCodes.SCREENER_CRITERIA_RESULT) result.data?.extras?.let(::updateCriteria)
+    }
+
+    private fun updateCriteria(result: Bundle) {
+        result.getParcelable<ScreenerCriteriaFragmentResult>("RESULT_KEY")?.let { subscription().updateCriteria(it.screenerCriteriaList, it.screenType) }
+    }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_screener_predefined_tab, container, false)
@@ -54,9 +67,7 @@ class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
         chipsView.adapter = chipAdapter
         listController.bindView(sub.getSubscription(), view)
         // the criteria chosen on the add-criteria sheet's screen narrow the tab's list
-        childFragmentManager.setFragmentResultListener("AddCriteriaBottomSheet", viewLifecycleOwner) { _, result ->
-            result.getParcelable<ScreenerCriteriaFragmentResult>("RESULT_KEY")?.let { sub.updateCriteria(it.screenerCriteriaList, it.screenType) }
-        }
+        childFragmentManager.setFragmentResultListener("AddCriteriaBottomSheet", viewLifecycleOwner) { _, result -> updateCriteria(result) }
 
         // the toolbar's Save offers the save menu; saving asks the screener's name and saves the list's screener
         childFragmentManager.setFragmentResultListener(ScreenerSaveMenuBottomSheetDialogFragment.TAG, viewLifecycleOwner) { _, result ->
@@ -92,6 +103,12 @@ class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
                         sub.resetCriteriaDialog()
                         AddCriteriaBottomSheet.FACTORY.show(childFragmentManager, it.screenerCode, it.countryCode.map { code -> code.toString() },
                             it.filters.filterIsInstance<ScreenerFilter>(), it.initialSelection, it.showSearchResult)
+                    }
+                    state.openCriteriaScreenEvent?.let {
+                        sub.clearLoadError()
+                        ScreenerCriteriaActivity.launch(requireActivity(), criteriaLauncher, ScreenerCriteriaFragmentParams(it.screenerCode,
+                            it.countryCode.map { code -> code.toString() }, it.filters.filterIsInstance<ScreenerFilter>().associate { f -> f.code to f.value },
+                            it.screenType, it.initialSelection), it.isLoadSearch)
                     }
                     // Another screener of the tab was selected: the list follows its view model.
                     if (state.subscriptionLogicSelectionChangedEvent != null) {
