@@ -42,7 +42,7 @@ class ScannerFiltersAdapter : RecyclerView.Adapter<ScannerFiltersAdapter.GroupHo
     override fun getItemCount(): Int = groups.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupHolder =
-        GroupHolder(LayoutInflater.from(parent.context).inflate(R.layout.scanner_filters_option, parent, false))
+        GroupHolder(LayoutInflater.from(parent.context).inflate(R.layout.scanner_filters_group, parent, false))
 
     override fun onBindViewHolder(holder: GroupHolder, position: Int) {
         holder.bind(groups[position])
