@@ -33,6 +33,10 @@ final class Market {
         Map<Contract, Integer> legs;
         /** Trading is halted: the price stays where it is (StandInServer.halt). */
         volatile boolean halted;
+        /** A stock's sector, its industry and its investment theme (the screener's industry and theme filters); null for others. */
+        String sector;
+        String industry;
+        String theme;
 
         Contract(int conid, String symbol, String name, String secType, String exchange, String currency, double price) {
             this.conid = conid;
@@ -173,6 +177,16 @@ final class Market {
         add(new Contract(76792991, "TSLA", "TESLA INC", "STK", "NASDAQ", "USD", 240.00));
         add(new Contract(756733, "SPY", "SPDR S&P 500 ETF TRUST", "STK", "ARCA", "USD", 520.00));
         add(new Contract(12087792, "EUR.USD", "EUROPEAN MONETARY UNION EURO", "CASH", "IDEALPRO", "USD", 1.0850));
+        classify(265598, "Technology", "Computer hardware", "Smartphones");
+        classify(272093, "Technology", "Software", "Cloud computing");
+        classify(76792991, "Consumer cyclical", "Auto manufacturers", "Electric vehicles");
+    }
+
+    private void classify(int conid, String sector, String industry, String theme) {
+        Contract c = contracts.get(conid);
+        c.sector = sector;
+        c.industry = industry;
+        c.theme = theme;
     }
 
     private void add(Contract c) {

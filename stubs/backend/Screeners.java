@@ -3,18 +3,24 @@
  * API (HTTP under /tws.proxy/screener/, the address of the session's rest_api link), signed on with
  * the web token of the SSO service (X-XYZAB / X-USERID, Sso). It describes one asset class, the
  * stand-in's US stocks (selector STK.US), with two criteria, the price and the change since the
- * close, and one predefined category of scanners that order the stocks by their change or price.
- * A run (run) lists the stocks of the market at that moment whose price and change lie within the
- * run's filters (code ...Above / ...Below), ordered by its scanner; a histogram counts them per band
+ * close, and one predefined category of scanners that order the stocks by their change or price,
+ * with its industries and themes items: the sectors with their industries and the theme groups with
+ * their themes, those of the market's stocks. A run (run) lists the stocks of the market at that
+ * moment whose price and change lie within the run's filters (code ...Above / ...Below) and whose
+ * sector or industry, and theme, is one of the filter's (codes industry, theme), ordered by its scanner; a histogram counts them per band
  * of the criterion's values, its chart bounds their lowest and highest. The user's screeners (saved) are kept per user: a POST creates one, a
  * GET lists them or (with id) gives one, a PUT (id) changes it, a DELETE (id) drops it.
  */
 package backend;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +31,9 @@ public final class Screeners {
     static final String LOCATION = "STK.US.MAJOR";
     /** The criteria: id, filter code (its values: code + Above / Below), market data column number. */
     static final String[][] CRITERIA = {{"Price", "price", "1"}, {"Change %", "changePerc", "2"}};
+    /** The filter codes of a sector or industry and of a theme (values separated by commas). */
+    static final String INDUSTRY = "industry";
+    static final String THEME = "theme";
 
     /**
      * The columns that the screener's tables show (columns.json, with -Dstandin.columns): the
@@ -70,11 +79,38 @@ public final class Screeners {
         return new String[] {"200", json};
     }
 
-    static String predefined() {
+    String predefined() {
+        Map<String, Set<String>> industries = new TreeMap<>();
+        Map<String, Set<String>> themes = new TreeMap<>();
+        for (Market.Contract c : matches("")) {
+            if (c.sector != null) {
+                industries.computeIfAbsent(c.sector, s -> new TreeSet<>()).add(c.industry);
+                themes.computeIfAbsent(c.sector, s -> new TreeSet<>()).add(c.theme);
+            }
+        }
+        StringBuilder sectors = new StringBuilder();
+        StringBuilder groups = new StringBuilder();
+        for (String sector : industries.keySet()) {
+            sectors.append(sectors.length() == 0 ? "" : ",").append("{\"name\":\"").append(sector).append("\",\"value\":\"").append(sector)
+                    .append("\",\"industries\":[").append(named(industries.get(sector))).append("]}");
+            groups.append(groups.length() == 0 ? "" : ",").append("{\"group_name\":\"").append(sector).append("\",\"themes\":[")
+                    .append(named(themes.get(sector))).append("]}");
+        }
         return "{\"categories\":[{\"name\":\"Stocks\",\"scanners\":["
                 + scanner("Top % gainers", 2, "TOP_PERC_LOSE", "TOP_PERC_GAIN", false) + ","
-                + scanner("Highest price", 1, "LOW_PRICE", "HIGH_PRICE", false) + "]}],"
-                + "\"sectors\":[],\"themes\":[],\"sector_filter_code\":\"industry\",\"theme_filter_code\":\"theme\"}";
+                + scanner("Highest price", 1, "LOW_PRICE", "HIGH_PRICE", false) + "],"
+                + "\"more_sectors\":" + scanner("Industries", 2, "TOP_PERC_LOSE", "TOP_PERC_GAIN", false) + ","
+                + "\"more_themes\":" + scanner("Themes", 2, "TOP_PERC_LOSE", "TOP_PERC_GAIN", false) + "}],"
+                + "\"sectors\":[" + sectors + "],\"themes\":[" + groups + "],\"sector_filter_code\":\"" + INDUSTRY + "\",\"theme_filter_code\":\"" + THEME + "\"}";
+    }
+
+    /** The names as options whose value is the name. */
+    private static String named(Set<String> names) {
+        StringBuilder json = new StringBuilder();
+        for (String name : names) {
+            json.append(json.length() == 0 ? "" : ",").append("{\"name\":\"").append(name).append("\",\"value\":\"").append(name).append("\"}");
+        }
+        return json.toString();
     }
 
     private static String scanner(String name, int column, String asc, String desc, boolean useAsc) {
@@ -121,6 +157,11 @@ public final class Screeners {
     static boolean passes(Market.Contract c, String body) {
         Matcher f = FILTER.matcher(body);
         while (f.find()) {
+            List<String> values = Arrays.asList(f.group(2).split(","));
+            if (f.group(1).equals(INDUSTRY) && !values.contains(c.sector) && !values.contains(c.industry)
+                    || f.group(1).equals(THEME) && !values.contains(c.theme)) {
+                return false;
+            }
             for (String[] criterion : CRITERIA) {
                 double v = value(c, criterion[1]);
                 try {

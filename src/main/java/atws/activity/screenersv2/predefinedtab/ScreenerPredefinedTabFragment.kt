@@ -21,8 +21,12 @@ import atws.activity.screenersv2.ScreenerSaveMenuBottomSheetDialogFragment
 import atws.activity.screenersv2.ScreenerSaveMenuItem
 import atws.activity.screenersv2.criteria.ScreenerCriteriaActivity
 import atws.activity.screenersv2.home.ScreenerHomeFragment
+import atws.activity.screenersv2.industry.ScreenerIndustrySelectorBottomSheetDialogFragment
+import atws.activity.screenersv2.industry.ScreenerIndustrySubscription
 import atws.activity.screenersv2.list.ScreenerFilter
 import atws.activity.screenersv2.list.ScreenerListFragmentLogic
+import atws.activity.screenersv2.theme.ScreenerThemeSelectorBottomSheetDialogFragment
+import atws.activity.screenersv2.theme.ScreenerThemeSelectorSubscription
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.util.ActivityRequestCodes
@@ -68,6 +72,13 @@ class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
         listController.bindView(sub.getSubscription(), view)
         // the criteria chosen on the add-criteria sheet's screen narrow the tab's list
         childFragmentManager.setFragmentResultListener("AddCriteriaBottomSheet", viewLifecycleOwner) { _, result -> updateCriteria(result) }
+        // the industry or theme picked on its sheet filters the list of the tab's industries or themes item
+        childFragmentManager.setFragmentResultListener(ScreenerIndustrySelectorBottomSheetDialogFragment.TAG, viewLifecycleOwner) { _, result ->
+            result.getParcelable<ScreenerIndustrySubscription.Result>(ScreenerIndustrySelectorBottomSheetDialogFragment.RESULT)?.let(sub::onIndustrySelected)
+        }
+        childFragmentManager.setFragmentResultListener(ScreenerThemeSelectorBottomSheetDialogFragment::class.java.simpleName, viewLifecycleOwner) { _, result ->
+            result.getParcelable<ScreenerThemeSelectorSubscription.Result>(ScreenerThemeSelectorBottomSheetDialogFragment.RESULT)?.let(sub::onThemeSelected)
+        }
 
         // the toolbar's Save offers the save menu; saving asks the screener's name and saves the list's screener
         childFragmentManager.setFragmentResultListener(ScreenerSaveMenuBottomSheetDialogFragment.TAG, viewLifecycleOwner) { _, result ->
@@ -109,6 +120,14 @@ class ScreenerPredefinedTabFragment : BaseFragment<ScreenerTabPredefined>() {
                         ScreenerCriteriaActivity.launch(requireActivity(), criteriaLauncher, ScreenerCriteriaFragmentParams(it.screenerCode,
                             it.countryCode.map { code -> code.toString() }, it.filters.filterIsInstance<ScreenerFilter>().associate { f -> f.code to f.value },
                             it.screenType, it.initialSelection), it.isLoadSearch)
+                    }
+                    state.openScreenerIndustrySelectorEvent?.let {
+                        sub.clearDeleteError()
+                        ScreenerIndustrySelectorBottomSheetDialogFragment.show(childFragmentManager, ScreenerIndustrySubscription.Params(false, it.value))
+                    }
+                    state.openScreenerThemeSelectorEvent?.let {
+                        sub.clearRefreshError()
+                        ScreenerThemeSelectorBottomSheetDialogFragment.show(childFragmentManager, ScreenerThemeSelectorSubscription.Params(false, it.name, true))
                     }
                     // Another screener of the tab was selected: the list follows its view model.
                     if (state.subscriptionLogicSelectionChangedEvent != null) {
