@@ -1,11 +1,14 @@
 /*
  * Stand-in for the trading back end (not the real service): the screener web service of the REST
  * API (HTTP under /tws.proxy/screener/, the address of the session's rest_api link), signed on with
- * the web token of the SSO service (X-XYZAB / X-USERID, Sso). It describes one asset class, the
- * stand-in's US stocks (selector STK.US), with two criteria, the price and the change since the
- * close, and one predefined category of scanners that order the stocks by their change or price.
- * A run (run) lists the stocks of the market at that moment whose price and change lie within the
- * run's filters (code ...Above / ...Below), ordered by its scanner; a histogram counts them per band
+ * the web token of the SSO service (X-XYZAB / X-USERID, Sso). It describes an asset class of each
+ * region, the stand-in's stocks there (selector STK.US, STK.EU: the stocks that trade in its currency;
+ * the second region's stocks are listed in the market when the service first describes them), each
+ * region's locations its major exchanges and under them the exchanges of its stocks, with two
+ * criteria, the price and the change since the close, and one predefined category of scanners that
+ * order the stocks by their change or price. A run (run) lists the stocks of the market at that
+ * moment of the run's selector and locations whose price and change lie within the run's filters
+ * (code ...Above / ...Below), ordered by its scanner; a histogram counts them per band
  * of the criterion's values, its chart bounds their lowest and highest. The user's screeners (saved) are kept per user: a POST creates one, a
  * GET lists them or (with id) gives one, a PUT (id) changes it, a DELETE (id) drops it.
  */
@@ -25,6 +28,10 @@ public final class Screeners {
     static final String LOCATION = "STK.US.MAJOR";
     /** The criteria: id, filter code (its values: code + Above / Below), market data column number. */
     static final String[][] CRITERIA = {{"Price", "price", "1"}, {"Change %", "changePerc", "2"}};
+    /** The regions: code, name, the currency that their stocks trade in. */
+    static final String[][] REGIONS = {{"US", "United States", "USD"}, {"EU", "Europe", "EUR"}};
+    /** The second region's stocks: conid, symbol, name, exchange, price (EUR). */
+    static final Object[][] EUROPE = {{90000001, "SAP", "SAP SE", "IBIS", 180.0}, {90000002, "ASML", "ASML HOLDING NV", "AEB", 650.0}};
 
     /**
      * The columns that the screener's tables show (columns.json, with -Dstandin.columns): the
@@ -82,7 +89,12 @@ public final class Screeners {
                 + ",\"scanner_asc\":\"" + asc + "\",\"scanner_desc\":\"" + desc + "\",\"use_asc\":" + useAsc + "}],\"display_filters\":[]}";
     }
 
-    static String metadata() {
+    String metadata() {
+        synchronized (server.market) {
+            for (Object[] s : EUROPE) {
+                server.market.contracts.computeIfAbsent((Integer) s[0], id -> new Market.Contract(id, (String) s[1], (String) s[2], "STK", (String) s[3], "EUR", (Double) s[4]));
+            }
+        }
         StringBuilder filters = new StringBuilder();
         StringBuilder ids = new StringBuilder();
         for (String[] c : CRITERIA) {
@@ -91,22 +103,37 @@ public final class Screeners {
                     .append("Below\",\"histogram\":\"").append(c[1]).append("\",\"validation\":\"double\",\"columns\":[{\"id\":").append(c[2]).append("}]}");
             ids.append(ids.length() == 0 ? "" : ",").append('"').append(c[0]).append('"');
         }
+        StringBuilder classes = new StringBuilder();
+        for (String[] r : REGIONS) {
+            StringBuilder exchanges = new StringBuilder();
+            for (String exchange : new java.util.TreeSet<>(matches("{\"selector\":\"STK." + r[0] + "\"}").stream().map(c -> c.exchange).toList())) {
+                exchanges.append(exchanges.length() == 0 ? "" : ",").append("{\"id\":\"STK.").append(r[0]).append(".MAJOR.").append(exchange).append("\",\"name\":\"").append(exchange).append("\"}");
+            }
+            classes.append(classes.length() == 0 ? "" : ",").append("{\"selector\":\"STK.").append(r[0]).append("\",\"asset_class\":\"STK\",\"asset_class_name\":\"Stocks\",\"region\":\"")
+                    .append(r[0]).append("\",\"region_name\":\"").append(r[1]).append("\",\"filters\":[").append(ids).append("],\"scanners\":[\"TOP_PERC_GAIN\",\"HIGH_PRICE\"],")
+                    .append("\"locations\":[{\"id\":\"STK.").append(r[0]).append(".MAJOR\",\"name\":\"").append(r[0]).append(" major exchanges\",\"locations\":[").append(exchanges)
+                    .append("]}],\"has_factors\":false,\"default_scanner\":\"TOP_PERC_GAIN\"}");
+        }
         return "{\"scanners\":[{\"id\":\"TOP_PERC_GAIN\",\"columns\":[{\"id\":2}]},{\"id\":\"HIGH_PRICE\",\"columns\":[{\"id\":1}]}],"
-                + "\"filter_groups\":[\"Price and change\"],\"filters\":[" + filters + "],"
-                + "\"asset_classes\":[{\"selector\":\"" + SELECTOR + "\",\"asset_class\":\"STK\",\"asset_class_name\":\"Stocks\",\"region\":\"US\","
-                + "\"region_name\":\"United States\",\"filters\":[" + ids + "],\"scanners\":[\"TOP_PERC_GAIN\",\"HIGH_PRICE\"],"
-                + "\"locations\":[{\"id\":\"" + LOCATION + "\",\"name\":\"US major exchanges\"}],\"has_factors\":false,\"default_scanner\":\"TOP_PERC_GAIN\"}],"
+                + "\"filter_groups\":[\"Price and change\"],\"filters\":[" + filters + "],\"asset_classes\":[" + classes + "],"
                 + "\"default_columns\":[{\"asset_class\":\"STK\",\"head\":[{\"id\":1}],\"tail\":[{\"id\":2}]}]}";
     }
 
     private static final Pattern FILTER = Pattern.compile("\\{\"code\":\"([^\"]+)\",\"value\":\"([^\"]*)\"\\}");
 
-    /** The stocks (not the ETF) whose price and change lie within the filters of the request. */
+    private static final Pattern LOCATIONS = Pattern.compile("\"locations\":\\[([^\\]]*)\\]");
+
+    /** The stocks (not the ETF) of the request's selector (all without one) in one of its locations (all without any) whose price and change lie within its filters. */
     List<Market.Contract> matches(String body) {
         List<Market.Contract> matches = new ArrayList<>();
+        String selector = value(body, "selector");
+        Matcher in = LOCATIONS.matcher(body);
+        List<String> locations = in.find() ? Pattern.compile("\"([^\"]+)\"").matcher(in.group(1)).results().map(m -> m.group(1)).toList() : List.of();
         synchronized (server.market) {
             for (Market.Contract c : server.market.contracts.values()) {
-                if ("STK".equals(c.secType) && !c.name.contains(" ETF") && !c.name.startsWith("STAND-IN") && passes(c, body)) {
+                String region = java.util.Arrays.stream(REGIONS).filter(r -> r[2].equals(c.currency)).map(r -> r[0]).findFirst().orElse("");
+                if ("STK".equals(c.secType) && !c.name.contains(" ETF") && !c.name.startsWith("STAND-IN") && passes(c, body) && (selector == null || selector.equals("STK." + region))
+                        && (locations.isEmpty() || locations.stream().anyMatch(("STK." + region + ".MAJOR." + c.exchange)::startsWith))) {
                     matches.add(c);
                 }
             }
