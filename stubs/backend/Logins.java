@@ -8,12 +8,15 @@
  * PASSED: the password level, the second factors the stand-in offers and the session token
  * embedded with pc as SessionCoding.embedSessionBytes does). The client takes the token out with
  * pc; Sso checks the proofs made with it. A user the stand-in asks for a second factor
- * (-Dstandin.secondFactor) gets the authenticator app's code asked in the protocol start, and the
+ * (-Dstandin.secondFactor) gets the authenticator app's code asked in the protocol start (a code
+ * drawn for the login, which the user's authenticator app shows: codeOf), and the
  * login waits: the client's read-only choice (XYZ message 776) lets the session go on read-only
  * (the login data say so); the user's next password login goes on with full access. One who
  * holds a device key at the key service is offered the second factors (with their names) to choose
  * from; the built-in authenticator's challenge (XYZ 771) is drawn and its response checked by the key
- * service, and the login goes on or is refused.
+ * service, and the login goes on or is refused. The code by SMS (XYZ 774) is drawn per login and sent
+ * through the SMS gateway (SmsGateway), again by SMS, voice or e-mail when the client asks; the code
+ * typed (774 too) lets the login go on (PASSED) or is refused (FAILED) and the login waits.
  * A login
  * without password that asks for the trusted-device token (TST) that the client derived from the
  * session token of the user's last password login gets that login's pc in its protocol start (soft
@@ -107,6 +110,9 @@ public final class Logins {
         start.add(T.SESSION_TOKEN, version + ";1;1;" + asked + ";0;0;1;" + pc + ";;;");
         if (asked.equals(OFFERED_FACTORS)) {
             start.add(T.TOKEN_NAMES, FACTOR_NAMES);
+        } else if (s.awaitsSecondFactor) {
+            s.loginCode = drawCode();
+            log("the authenticator app of " + s.user + " shows " + s.loginCode);
         }
         s.send(start);
         sendPassed(s, pc);
@@ -226,6 +232,10 @@ public final class Logins {
             onChallengeMessage(s, xyz.position(16));
             return;
         }
+        if (id == 774) {
+            onCodeMessage(s, xyz);
+            return;
+        }
         if (id != 776 || type != 6) {
             s.refuseTokenAuth("XYZ " + id + "." + type);
             return;
@@ -266,6 +276,71 @@ public final class Logins {
         }
     }
 
+    /** The channels a code may go by (XYZ 774 flags: 1 SMS, 2 voice, 4 e-mail): the user has a phone and e-mail. */
+    static final int CODE_CHANNELS = 7;
+
+    /**
+     * XYZ 774, the code of the second factor: asked for (type 4; subtype 1 voice, 2 e-mail, else
+     * SMS), a new code is drawn for the login and sent through the SMS gateway, and the answer
+     * (type 5) names the user's region and the channels; typed (type 1, the code), it is checked
+     * against the login's: PASSED and the login goes on, or FAILED and the login waits.
+     */
+    void onCodeMessage(Session s, java.nio.ByteBuffer xyz) {
+        int version = xyz.getInt(0);
+        int type = xyz.getInt(12);
+        xyz.position(16);
+        string(xyz); // text
+        String code = string(xyz);
+        if (version >= 16) {
+            string(xyz); // the factor's subtype
+        }
+        if (type == 4) {
+            int subtype = version >= 18 && xyz.remaining() >= 8 ? xyz.getInt() : 4;
+            s.loginCode = drawCode();
+            server.smsGateway.send(s.user, subtype == 1 ? "voice" : subtype == 2 ? "e-mail" : "SMS", s.loginCode);
+            sendCode(s, 5, "US", null);
+        } else if (s.loginCode != null && s.loginCode.equals(code)) {
+            log("code of " + s.user + "'s second factor accepted");
+            sendCode(s, 2, null, "PASSED");
+            s.loginCode = null;
+            s.awaitsSecondFactor = false;
+            s.completeLogin();
+        } else {
+            log("code of " + s.user + "'s second factor refused");
+            sendCode(s, 2, null, "FAILED");
+        }
+    }
+
+    /** An XYZ 774 to the client (version 18): with the region and channels (type 5), then the result. */
+    static void sendCode(Session s, int type, String region, String result) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int v : new int[] {18, 774, 1, type, -1, -1, -1}) {
+            writeInt(b, v); // no text, security code or subtype text
+        }
+        if (type == 5) {
+            writeString(b, region);
+            writeInt(b, CODE_CHANNELS);
+        }
+        writeString(b, result);
+        send(s, b);
+    }
+
+    /** A code of six digits, drawn. */
+    String drawCode() {
+        return String.format(java.util.Locale.ROOT, "%06d", server.random.nextInt(1_000_000));
+    }
+
+    /** The code that the user's login waiting for its second factor expects, or null. */
+    public String codeOf(String user) {
+        String code = null;
+        for (Session s : server.sessions) {
+            if (user.equals(s.user) && s.awaitsSecondFactor) {
+                code = s.loginCode;
+            }
+        }
+        return code;
+    }
+
     static String string(java.nio.ByteBuffer b) {
         int len = b.remaining() >= 4 ? b.getInt() : -1;
         if (len < 0 || len > b.remaining()) {
@@ -284,12 +359,13 @@ public final class Logins {
         writeInt(b, 1);
         writeInt(b, 2);
         for (String v : new String[]{text, field, result}) {
-            byte[] bytes = v == null ? null : v.getBytes(StandardCharsets.UTF_8);
-            writeInt(b, bytes == null ? -1 : bytes.length);
-            if (bytes != null) {
-                b.writeBytes(bytes);
-            }
+            writeString(b, v);
         }
+        send(s, b);
+    }
+
+    /** An XYZ message to the client in a login message. */
+    static void send(Session s, ByteArrayOutputStream b) {
         Wire.Msg m = new Wire.Msg("A");
         m.add(T.TOKEN_DATA, Base64.getEncoder().encodeToString(b.toByteArray()));
         s.send(m);
@@ -334,6 +410,14 @@ public final class Logins {
             out[i] ^= k[i & 15];
         }
         return out;
+    }
+
+    static void writeString(ByteArrayOutputStream b, String v) {
+        byte[] bytes = v == null ? null : v.getBytes(StandardCharsets.UTF_8);
+        writeInt(b, bytes == null ? -1 : bytes.length);
+        if (bytes != null) {
+            b.writeBytes(bytes);
+        }
     }
 
     static void writeInt(ByteArrayOutputStream b, int v) {

@@ -39,6 +39,8 @@ final class Session {
     volatile boolean readOnly;
     /** The challenge of the built-in authenticator this login waits to have answered (Logins). */
     volatile String loginChallenge;
+    /** The code of the second factor this login waits for (Logins: drawn for it, sent or shown to the user). */
+    volatile String loginCode;
     /** The user whose login with a trusted-device token (TST) waits for the token (Logins.startTokenLogin). */
     volatile String tokenUser;
     /** The assistant's last answer in this session (Bot), which the user's feedback rates. */
