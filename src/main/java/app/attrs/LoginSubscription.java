@@ -13,6 +13,7 @@ import app.nav.ActivityDialogs;
 import app.nav.AppFacade;
 import app.tst.access.TokenLoadCallback;
 
+import atws.activity.login.AuthActivity;
 import atws.activity.login.FullAccessLoginActivity;
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
 import atws.activity.lorvavia.landing.LorvaViaLandingActivity;
@@ -211,6 +212,9 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         if (error != null && !error.isEmpty() && activity != null) {
             m_pendingError = null;
             android.widget.Toast.makeText(activity, error, android.widget.Toast.LENGTH_LONG).show();
+            if (ActivityDialogs.getCurrentActivity() instanceof AuthActivity) {
+                ((AuthActivity) ActivityDialogs.getCurrentActivity()).onCodeRefused();
+            }
         }
     }
 
@@ -293,9 +297,9 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         }
     }
 
-    /** The user chose the second factor on the landing screen. */
+    /** The user chose the second factor on the landing screen: the code screen takes its code. */
     public void startTwoFactor() {
-        openScreen(LorvaViaChallengeActivity.class);
+        openScreen(AuthActivity.class);
     }
 
     // ===== AppActivityHost =====
@@ -336,12 +340,18 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
                 .show());
     }
 
-    /** The server waits for the code of a second factor: the landing offers it, or read-only access without it. */
+    /**
+     * The server waits for the code of a second factor: a code it sent (the factor chosen: SMS,
+     * voice, e-mail) is typed on the code screen, which stays for a new code; for another the
+     * landing offers it, or read-only access without it.
+     */
     @Override
     public void onAuthMessage(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo) {
         getLog().info(".onAuthMessage " + tokenInfo, true);
         m_pendingAuth = processor;
-        openScreen(LorvaViaLandingActivity.class);
+        if (!(ActivityDialogs.getCurrentActivity() instanceof AuthActivity)) {
+            openScreen(tokenInfo.isOtp() ? AuthActivity.class : LorvaViaLandingActivity.class);
+        }
     }
 
     @Override

@@ -134,6 +134,7 @@ public abstract class Strings {
         strings.put(LocalizedStrings.midPoint, "Mid-point");
 
         strings.put(LocalizedStrings.incorrectSecurityCode, "Incorrect security code");
+        strings.put(LocalizedStrings.incorrectMobileAuthAppCode, "Incorrect code");
         strings.put(LocalizedStrings.secureCodeCardHasExpired, "secure code card has expired");
         strings.put(LocalizedStrings.connectionErrorMsg, "Unable to communicate with server. Please verify that you have internet access and try again.");
         strings.put(LocalizedStrings.noCoverageMsg, "Unable to communicate with server. Out of coverage.");

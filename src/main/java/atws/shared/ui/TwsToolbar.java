@@ -111,6 +111,8 @@ public class TwsToolbar extends Toolbar {
         m_navIcon.setColor(m_defaultIconColor);
         setNavigationIcon(m_navIcon);
         m_navigationView = findNavigationButton();
+        // the navigation button, which the code screen (AuthLogic) looks up by this id
+        m_navigationView.setId(R.id.navigationIcon);
         setMinimumHeight(m_toolbarHeight);
 
         m_row = new LinearLayout(context);

@@ -41,14 +41,9 @@ public class ReadOnlyLoginTest {
 
     @Test
     public void readOnlyChoiceThenFullAccessWithThePassword() throws Exception {
-        String user = StandInServer.defaultUser();
-        System.setProperty("standin.secondFactor", user);
-        StandInServer server = StandInServer.start(0);
-        try {
-            StartTour.useStandIn(server);
-            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword(), StartTour.OPEN_MS);
+        SecondFactorLoginTest.withSecondFactor((server, user) -> {
+            List<Activity> screens = toLanding(user);
             Activity landing = screens.get(screens.size() - 1);
-            assertEquals(LorvaViaLandingActivity.class, landing.getClass());
             assertTrue("the landing offers read-only access", landing.findViewById(R.id.readOnlyPanel).isShown());
             landing.findViewById(R.id.readOnlyPanel).performClick();
             StartTour.follow(StartTour.waitForNextStart(landing), screens);
@@ -74,9 +69,13 @@ public class ReadOnlyLoginTest {
                 search = a instanceof QueryContractActivity ? a.getIntent() : search;
             }
             assertEquals("the buy's contract search", 'B', search.getCharExtra("atws.act.contractdetails.orderSide", ' '));
-        } finally {
-            server.stop();
-            System.clearProperty("standin.secondFactor");
-        }
+        });
+    }
+
+    /** The user's password login, which opens the second-factor landing; the screens reached, the landing last. */
+    static List<Activity> toLanding(String user) throws Exception {
+        List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword(), StartTour.OPEN_MS);
+        assertEquals(LorvaViaLandingActivity.class, screens.get(screens.size() - 1).getClass());
+        return screens;
     }
 }

@@ -47,20 +47,9 @@ public class SecondFactorLoginTest {
 
     @Test
     public void authenticatorAnswersTheChosenFactorsChallenge() throws Exception {
-        String user = StandInServer.defaultUser();
-        System.setProperty("standin.secondFactor", user);
-        StandInServer server = StandInServer.start(0);
-        try {
-            StartTour.useStandIn(server);
-            StartTour.useKeyService(server);
-            List<Activity> screens = StartTour.tour();
-            if (screens.get(screens.size() - 1) instanceof WelcomeActivity) {
-                screens.get(screens.size() - 1).findViewById(R.id.tradeButton).performClick();
-                StartTour.follow(StartTour.waitForNextStart(screens.get(screens.size() - 1)), screens);
-            }
+        withSecondFactor((server, user) -> {
+            List<Activity> screens = toLoginWithDeviceKey(server, user);
             Activity login = screens.get(screens.size() - 1);
-
-            ChangePinTest.activate(server, user, "2468");
             AlertDialog factors = logIn(login, user);
             StartTour.record(factors, "factors", 90);
             ListView list = factors.getListView();
@@ -79,14 +68,45 @@ public class SecondFactorLoginTest {
             StartTour.follow(StartTour.waitForNextStart(challenge), screens, StartTour.OPEN_MS);
             assertEquals(RootContainerActivity.class, screens.get(screens.size() - 1).getClass());
             assertEquals("full", server.logins.accessOf(user));
+        });
+    }
+
+    /** A test's steps with the stand-in (the app pointed at it), which asks its user for a second factor. */
+    interface Steps {
+        void run(StandInServer server, String user) throws Exception;
+    }
+
+    /** Runs the steps with a stand-in that asks the default user for a second factor. */
+    static void withSecondFactor(Steps steps) throws Exception {
+        String user = StandInServer.defaultUser();
+        System.setProperty("standin.secondFactor", user);
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            steps.run(server, user);
         } finally {
             server.stop();
             System.clearProperty("standin.secondFactor");
         }
     }
 
+    /**
+     * From the start to the login screen (the welcome screen's trade button opens it), the user
+     * holding a device key (PIN 2468) at the key service; the screens reached, the login screen last.
+     */
+    static List<Activity> toLoginWithDeviceKey(StandInServer server, String user) throws Exception {
+        StartTour.useKeyService(server);
+        List<Activity> screens = StartTour.tour();
+        if (screens.get(screens.size() - 1) instanceof WelcomeActivity) {
+            screens.get(screens.size() - 1).findViewById(R.id.tradeButton).performClick();
+            StartTour.follow(StartTour.waitForNextStart(screens.get(screens.size() - 1)), screens);
+        }
+        ChangePinTest.activate(server, user, "2468");
+        return screens;
+    }
+
     /** Types the user's password and logs in; the choice of second factor that shows. */
-    private static AlertDialog logIn(Activity login, String user) throws InterruptedException {
+    static AlertDialog logIn(Activity login, String user) throws InterruptedException {
         ShadowDialog.reset();
         ((EditText) login.findViewById(R.id.edit_username)).setText(user);
         ((EditText) login.findViewById(R.id.edit_password)).setText(StandInServer.defaultPassword());
