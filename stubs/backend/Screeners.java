@@ -192,7 +192,7 @@ public final class Screeners {
         switch (method) {
             case "POST":
             case "PUT": {
-                String key = "POST".equals(method) ? "S" + (mine.size() + 1) : id;
+                String key = "POST".equals(method) ? "S" + (mine.keySet().stream().mapToInt(k -> Integer.parseInt(k.substring(1))).max().orElse(0) + 1) : id;
                 if (key == null || ("PUT".equals(method) && !mine.containsKey(key))) {
                     return new String[] {"404", "{\"error\":\"no screener " + id + "\"}"};
                 }
@@ -201,8 +201,9 @@ public final class Screeners {
                 StandInServer.log("screener " + method + " " + key + " of " + user + ": " + body);
                 return ok("{\"id\":\"" + key + "\",\"hash\":" + hash + "}");
             }
-            case "DELETE":
-                return mine.remove(String.valueOf(id)) != null ? ok("{\"hash\":0}") : new String[] {"404", "{\"error\":\"no screener " + id + "\"}"};
+            case "DELETE": // idempotent: a screener that is gone already is no error
+                mine.remove(String.valueOf(id));
+                return ok("{\"hash\":" + (String.valueOf(mine.values()).hashCode() & 0xffffffffL) + "}");
             default:
                 if (id != null) {
                     return mine.containsKey(id) ? ok(mine.get(id)) : new String[] {"404", "{\"error\":\"no screener " + id + "\"}"};

@@ -44,10 +44,13 @@ import web.request.ScreenerConfig;
  */
 public class SelvetroManager {
     /**
-     * Told when the user saves a new screener.
+     * Told when the user saves a new screener, and when a saved screener was changed or deleted.
      */
     public interface SelvetroListener {
         void onScreenerCreated(IdentifiedHash response, String newScreenerName);
+
+        default void onSavedScreenersChanged() {
+        }
     }
 
     /**
@@ -195,6 +198,7 @@ public class SelvetroManager {
     public void updateScreener(final PutRequest request, final StringCallback callback) {
         send(SAVED_PATH, request, callback, json -> {
             savedScreenerDetails.remove(request.getId());
+            listeners.forEach(SelvetroListener::onSavedScreenersChanged);
             return new HashInfo(json);
         });
     }
@@ -202,6 +206,7 @@ public class SelvetroManager {
     public void deleteScreener(final DeleteRequest request, final StringCallback callback) {
         send(SAVED_PATH, request, callback, json -> {
             savedScreenerDetails.remove(request.getId());
+            listeners.forEach(SelvetroListener::onSavedScreenersChanged);
             return new HashInfo(json);
         });
     }

@@ -16,11 +16,14 @@ import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
 import atws.activity.screenersv2.criteria.ScreenerCriteriaActivity;
+import atws.activity.screenersv2.eldero.edit.EldeRoEditActivity;
 import atws.activity.screenersv2.eldero.modify.AlbeVikActivity;
 import atws.app.R;
 import backend.StandInServer;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  * Done: the list holds only the stock priced above 300. Saved under a typed name: the
  * stand-in keeps it with its criteria. My selvetro lists it; opened, its table lists the stock above 300; Modify: renamed and
  * its lowest price changed to 200, saved: the table lists the stocks above 200.
+ * The toolbar's delete icon asks first: cancelled, the screener stays; confirmed, the stand-in
+ * drops it and My selvetro no longer lists it. My selvetro's Edit deletes the one saved earlier.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +52,9 @@ public class ScreenerTest {
         System.setProperty("standin.columns", "true"); // the columns of the screener's tables
         StandInServer server = StandInServer.start(0);
         try {
+            Map<String, String> mine = new ConcurrentHashMap<>(Map.of("S1", // the user's screeners at the stand-in: one saved earlier
+                    "{\"id\":\"S1\",\"hash\":1,\"name\":\"Earlier one\",\"selector\":\"STK.US\",\"locations\":[\"STK.US.MAJOR\"],\"filters\":[]}"));
+            server.screeners.saved.put(StandInServer.defaultUser(), mine);
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             RootContainerActivity main = (RootContainerActivity) screens.get(screens.size() - 1);
@@ -135,6 +143,32 @@ public class ScreenerTest {
             assertEquals("Above 200 has been updated", ShadowToast.getTextOfLatestToast());
             String changed = String.valueOf(server.screeners.saved.get(StandInServer.defaultUser()));
             assertTrue(changed, changed.contains("\"name\":\"Above 200\"") && changed.contains("{\"code\":\"priceAbove\",\"value\":\"200\"}"));
+
+            // Delete: the toolbar's delete icon asks first; cancelled, the screener stays
+            click(screener.findViewById(R.id.ivAction));
+            StartTour.waitFor(() -> dialog("Are you sure") != null);
+            StartTour.record(dialog("Are you sure"), "DeleteScreener", ++shot);
+            click(dialog("Are you sure").findViewById(R.id.tv_cancel));
+            assertTrue("kept", mine.size() == 2 && shows(root, "Above 200") && shows(root, "MSFT"));
+            // confirmed: the stand-in drops it, and My selvetro, shown again, no longer lists it
+            click(screener.findViewById(R.id.ivAction));
+            StartTour.waitFor(() -> dialog("Are you sure") != null);
+            click(dialog("Are you sure").findViewById(R.id.tv_ok));
+            StartTour.waitFor(() -> mine.size() == 1 && find(shown(root, R.id.rvList), "Earlier one") != null && find(shown(root, R.id.rvList), "Above 200") == null);
+            StartTour.record(screener, ++shot);
+            assertFalse("deleted", String.valueOf(mine).contains("Above 200") || shows(root, "Above 200") || shows(root, "MSFT"));
+
+            // My selvetro's Edit: the other screener's remove icon, Done: the stand-in drops it too, and My selvetro lists none
+            click(screener.findViewById(R.id.btnAction));
+            Activity edit = Robolectric.buildActivity(EldeRoEditActivity.class, shadowOf(screener).getNextStartedActivity()).setup().visible().get();
+            View editRoot = edit.getWindow().getDecorView();
+            StartTour.waitFor(() -> shows(editRoot, "Earlier one"));
+            StartTour.record(edit, ++shot);
+            click(((View) find(editRoot, "Earlier one").getParent()).findViewById(R.id.removeIcon));
+            click(edit.findViewById(R.id.btnDone));
+            StartTour.waitFor(() -> edit.isFinishing() && mine.isEmpty() && shown(root, R.id.svEmptyState) != null);
+            StartTour.record(screener, ++shot);
+            assertTrue("deleted through Edit", edit.isFinishing() && mine.isEmpty() && !shows(root, "Earlier one"));
         } finally {
             server.stop();
             System.clearProperty("standin.columns");
@@ -156,6 +190,12 @@ public class ScreenerTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         return find(root, text) != null;
+    }
+
+    /** The shown dialog, when it shows the text. */
+    static Dialog dialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null ? dialog : null;
     }
 
     /** The shown view of the id. */

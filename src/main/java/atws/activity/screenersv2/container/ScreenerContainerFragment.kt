@@ -35,6 +35,8 @@ class ScreenerContainerFragment : BaseFragment<BaseSubscription>() {
                 .commit()
         }
         // a page asked for a saved screener's table: it opens over the home page, which Back shows again
+        // (Back reaches this container's own pages while it is the screen's primary navigation fragment)
+        if (parentFragmentManager.primaryNavigationFragment != this) parentFragmentManager.beginTransaction().setPrimaryNavigationFragment(this).commit()
         val containerViewModel = ViewModelProvider(requireActivity())[ContainerViewModel::class.java]
         containerViewModel.openSavedScreenerTableEvent.observe(viewLifecycleOwner) { screener ->
             if (screener != null) {

@@ -14,7 +14,8 @@ import web.request.ScannerDescriptor
 
 /**
  * Loads the user's saved screeners for the saved screeners page. A newly saved screener reloads
- * the list and scrolls it to the top; a click on a screener asks the page to open its table.
+ * the list and scrolls it to the top, a changed or deleted one reloads it; a click on a screener
+ * asks the page to open its table.
  */
 class EldeRoViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), SelvetroManager.SelvetroListener {
 
@@ -76,6 +77,10 @@ class EldeRoViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), Selvetr
 
     override fun onScreenerCreated(response: IdentifiedHash, newScreenerName: String) {
         BaseUIUtil.runOnUiThread { load(showProgressBar = false, scrollToTop = true) }
+    }
+
+    override fun onSavedScreenersChanged() {
+        BaseUIUtil.runOnUiThread { load(showProgressBar = false) }
     }
 
     override fun onCleared() {
