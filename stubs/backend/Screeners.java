@@ -25,6 +25,8 @@ public final class Screeners {
     static final String LOCATION = "STK.US.MAJOR";
     /** The criteria: id, filter code (its values: code + Above / Below), market data column number. */
     static final String[][] CRITERIA = {{"Price", "price", "1"}, {"Change %", "changePerc", "2"}};
+    /** The scanners that order the stocks by a column (its number), ascending and descending: a table's column sorts by them. */
+    static final String[][] SORTS = {{"1", "LOW_PRICE", "HIGH_PRICE"}, {"2", "TOP_PERC_LOSE", "TOP_PERC_GAIN"}};
 
     /**
      * The columns that the screener's tables show (columns.json, with -Dstandin.columns): the
@@ -88,15 +90,33 @@ public final class Screeners {
         for (String[] c : CRITERIA) {
             filters.append(filters.length() == 0 ? "" : ",").append("{\"id\":\"").append(c[0]).append("\",\"group_name\":\"Price and change\",")
                     .append("\"type\":\"range\",\"code\":\"").append(c[1]).append("Above\",\"code2\":\"").append(c[1])
-                    .append("Below\",\"histogram\":\"").append(c[1]).append("\",\"validation\":\"double\",\"columns\":[{\"id\":").append(c[2]).append("}]}");
+                    .append("Below\",\"histogram\":\"").append(c[1]).append("\",\"validation\":\"double\",\"columns\":[{\"id\":").append(c[2]).append(sorts(c[2])).append("}]}");
             ids.append(ids.length() == 0 ? "" : ",").append('"').append(c[0]).append('"');
         }
-        return "{\"scanners\":[{\"id\":\"TOP_PERC_GAIN\",\"columns\":[{\"id\":2}]},{\"id\":\"HIGH_PRICE\",\"columns\":[{\"id\":1}]}],"
+        StringBuilder scanners = new StringBuilder();
+        StringBuilder scannerIds = new StringBuilder();
+        for (String[] sort : SORTS) {
+            for (String scanner : new String[] {sort[1], sort[2]}) {
+                scanners.append(scanners.length() == 0 ? "" : ",").append("{\"id\":\"").append(scanner).append("\",\"columns\":[{\"id\":").append(sort[0]).append("}]}");
+                scannerIds.append(scannerIds.length() == 0 ? "" : ",").append('"').append(scanner).append('"');
+            }
+        }
+        return "{\"scanners\":[" + scanners + "],"
                 + "\"filter_groups\":[\"Price and change\"],\"filters\":[" + filters + "],"
                 + "\"asset_classes\":[{\"selector\":\"" + SELECTOR + "\",\"asset_class\":\"STK\",\"asset_class_name\":\"Stocks\",\"region\":\"US\","
-                + "\"region_name\":\"United States\",\"filters\":[" + ids + "],\"scanners\":[\"TOP_PERC_GAIN\",\"HIGH_PRICE\"],"
+                + "\"region_name\":\"United States\",\"filters\":[" + ids + "],\"scanners\":[" + scannerIds + "],"
                 + "\"locations\":[{\"id\":\"" + LOCATION + "\",\"name\":\"US major exchanges\"}],\"has_factors\":false,\"default_scanner\":\"TOP_PERC_GAIN\"}],"
                 + "\"default_columns\":[{\"asset_class\":\"STK\",\"head\":[{\"id\":1}],\"tail\":[{\"id\":2}]}]}";
+    }
+
+    /** The scanners that order by the column, as its metadata names them. */
+    static String sorts(String column) {
+        for (String[] sort : SORTS) {
+            if (sort[0].equals(column)) {
+                return ",\"scanner_asc\":\"" + sort[1] + "\",\"scanner_desc\":\"" + sort[2] + "\"";
+            }
+        }
+        return "";
     }
 
     private static final Pattern FILTER = Pattern.compile("\\{\"code\":\"([^\"]+)\",\"value\":\"([^\"]*)\"\\}");
@@ -140,7 +160,7 @@ public final class Screeners {
         List<Market.Contract> matches = matches(body);
         String scanner = String.valueOf(value(body, "scanner"));
         Comparator<Market.Contract> order = Comparator.comparingDouble(c -> value(c, scanner.contains("PRICE") ? "price" : "changePerc"));
-        matches.sort(scanner.startsWith("TOP") || scanner.startsWith("HIGH") ? order.reversed() : order);
+        matches.sort(scanner.endsWith("GAIN") || scanner.startsWith("HIGH") ? order.reversed() : order);
         StringBuilder json = new StringBuilder();
         for (Market.Contract c : matches) {
             json.append(json.length() == 0 ? "" : ",").append("{\"conid\":").append(c.conid).append('}');

@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowToast;
  * criteria screen lists the stand-in's criteria; Price switched on, 300 typed as its lowest value,
  * Done: the list holds only the stock priced above 300. Saved under a typed name: the
  * stand-in keeps it with its criteria. My selvetro lists it; opened, its table lists the stock above 300; Modify: renamed and
- * its lowest price changed to 200, saved: the table lists the stocks above 200.
+ * its lowest price changed to 200, saved: the table lists the stocks above 200. Its Change % column
+ * sorted the other way and saved: the stand-in keeps the sort, and the table opened again shows it.
  * The toolbar's delete icon asks first: cancelled, the screener stays; confirmed, the stand-in
  * drops it and My selvetro no longer lists it. My selvetro's Edit deletes the one saved earlier.
  */
@@ -143,6 +144,19 @@ public class ScreenerTest {
             assertEquals("Above 200 has been updated", ShadowToast.getTextOfLatestToast());
             String changed = String.valueOf(server.screeners.saved.get(StandInServer.defaultUser()));
             assertTrue(changed, changed.contains("\"name\":\"Above 200\"") && changed.contains("{\"code\":\"priceAbove\",\"value\":\"200\"}"));
+
+            // Sort: the Change % column tapped (its ascending order), the new sort saved: the stand-in keeps it, and it comes back on the screener opened again
+            click(clickable(find(shown(root, R.id.rvHeader), "CHANGE %")));
+            StartTour.waitFor(() -> dialog("Save changes") != null);
+            StartTour.record(dialog("Save changes"), "SaveColumnSort", ++shot);
+            click(dialog("Save changes").findViewById(R.id.tv_ok));
+            StartTour.waitFor(() -> String.valueOf(mine).contains("\"scanner\":\"TOP_PERC_LOSE\""));
+            screener.onBackPressed();
+            StartTour.waitFor(() -> find(shown(root, R.id.rvList), "Above 200") != null);
+            click(clickable(find(shown(root, R.id.rvList), "Above 200")));
+            StartTour.waitFor(() -> shows(root, "MSFT") && shows(root, "TSLA") && shown(root, R.id.sortAscending) != null);
+            StartTour.record(screener, ++shot);
+            assertTrue("the saved ascending sort", shown(root, R.id.sortAscending) != null && shown(root, R.id.sortDescending) == null);
 
             // Delete: the toolbar's delete icon asks first; cancelled, the screener stays
             click(screener.findViewById(R.id.ivAction));

@@ -280,8 +280,8 @@ class ScreenerCriteriaSelectorLogic(
             filterId,
             criterion.limit.orEmpty().map { it.toString() }.toSet(),
             ScreenerCriteriaToggleItem(
-                newId(), filterId,
-                column?.displayName ?: column?.names?.firstOrNull() ?: filterId,
+                // the criterion's name: the column's names are the scanners that sort by it
+                newId(), filterId, filterId,
                 column?.descriptor?.description,
                 factor != null, false, false,
                 criterion.validation2
