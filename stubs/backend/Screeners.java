@@ -41,6 +41,8 @@ public final class Screeners {
     static final String[][] REGIONS = {{"US", "United States", "USD"}, {"EU", "Europe", "EUR"}};
     /** The second region's stocks: conid, symbol, name, exchange, price (EUR). */
     static final Object[][] EUROPE = {{90000001, "SAP", "SAP SE", "IBIS", 180.0}, {90000002, "ASML", "ASML HOLDING NV", "AEB", 650.0}};
+    /** The scanners that order the stocks by a column (its number), ascending and descending: a table's column sorts by them. */
+    static final String[][] SORTS = {{"1", "LOW_PRICE", "HIGH_PRICE"}, {"2", "TOP_PERC_LOSE", "TOP_PERC_GAIN"}};
 
     /**
      * The columns that the screener's tables show (columns.json, with -Dstandin.columns): the
@@ -136,8 +138,16 @@ public final class Screeners {
         for (String[] c : CRITERIA) {
             filters.append(filters.length() == 0 ? "" : ",").append("{\"id\":\"").append(c[0]).append("\",\"group_name\":\"Price and change\",")
                     .append("\"type\":\"range\",\"code\":\"").append(c[1]).append("Above\",\"code2\":\"").append(c[1])
-                    .append("Below\",\"histogram\":\"").append(c[1]).append("\",\"validation\":\"double\",\"columns\":[{\"id\":").append(c[2]).append("}]}");
+                    .append("Below\",\"histogram\":\"").append(c[1]).append("\",\"validation\":\"double\",\"columns\":[{\"id\":").append(c[2]).append(sorts(c[2])).append("}]}");
             ids.append(ids.length() == 0 ? "" : ",").append('"').append(c[0]).append('"');
+        }
+        StringBuilder scanners = new StringBuilder();
+        StringBuilder scannerIds = new StringBuilder();
+        for (String[] sort : SORTS) {
+            for (String scanner : new String[] {sort[1], sort[2]}) {
+                scanners.append(scanners.length() == 0 ? "" : ",").append("{\"id\":\"").append(scanner).append("\",\"columns\":[{\"id\":").append(sort[0]).append("}]}");
+                scannerIds.append(scannerIds.length() == 0 ? "" : ",").append('"').append(scanner).append('"');
+            }
         }
         StringBuilder classes = new StringBuilder();
         for (String[] r : REGIONS) {
@@ -146,13 +156,23 @@ public final class Screeners {
                 exchanges.append(exchanges.length() == 0 ? "" : ",").append("{\"id\":\"STK.").append(r[0]).append(".MAJOR.").append(exchange).append("\",\"name\":\"").append(exchange).append("\"}");
             }
             classes.append(classes.length() == 0 ? "" : ",").append("{\"selector\":\"STK.").append(r[0]).append("\",\"asset_class\":\"STK\",\"asset_class_name\":\"Stocks\",\"region\":\"")
-                    .append(r[0]).append("\",\"region_name\":\"").append(r[1]).append("\",\"filters\":[").append(ids).append("],\"scanners\":[\"TOP_PERC_GAIN\",\"HIGH_PRICE\"],")
+                    .append(r[0]).append("\",\"region_name\":\"").append(r[1]).append("\",\"filters\":[").append(ids).append("],\"scanners\":[").append(scannerIds).append("],")
                     .append("\"locations\":[{\"id\":\"STK.").append(r[0]).append(".MAJOR\",\"name\":\"").append(r[0]).append(" major exchanges\",\"locations\":[").append(exchanges)
                     .append("]}],\"has_factors\":false,\"default_scanner\":\"TOP_PERC_GAIN\"}");
         }
-        return "{\"scanners\":[{\"id\":\"TOP_PERC_GAIN\",\"columns\":[{\"id\":2}]},{\"id\":\"HIGH_PRICE\",\"columns\":[{\"id\":1}]}],"
+        return "{\"scanners\":[" + scanners + "],"
                 + "\"filter_groups\":[\"Price and change\"],\"filters\":[" + filters + "],\"asset_classes\":[" + classes + "],"
                 + "\"default_columns\":[{\"asset_class\":\"STK\",\"head\":[{\"id\":1}],\"tail\":[{\"id\":2}]}]}";
+    }
+
+    /** The scanners that order by the column, as its metadata names them. */
+    static String sorts(String column) {
+        for (String[] sort : SORTS) {
+            if (sort[0].equals(column)) {
+                return ",\"scanner_asc\":\"" + sort[1] + "\",\"scanner_desc\":\"" + sort[2] + "\"";
+            }
+        }
+        return "";
     }
 
     private static final Pattern FILTER = Pattern.compile("\\{\"code\":\"([^\"]+)\",\"value\":\"([^\"]*)\"\\}");
@@ -208,7 +228,7 @@ public final class Screeners {
         List<Market.Contract> matches = matches(body);
         String scanner = String.valueOf(value(body, "scanner"));
         Comparator<Market.Contract> order = Comparator.comparingDouble(c -> value(c, scanner.contains("PRICE") ? "price" : "changePerc"));
-        matches.sort(scanner.startsWith("TOP") || scanner.startsWith("HIGH") ? order.reversed() : order);
+        matches.sort(scanner.endsWith("GAIN") || scanner.startsWith("HIGH") ? order.reversed() : order);
         StringBuilder json = new StringBuilder();
         for (Market.Contract c : matches) {
             json.append(json.length() == 0 ? "" : ",").append("{\"conid\":").append(c.conid).append('}');
@@ -260,7 +280,7 @@ public final class Screeners {
         switch (method) {
             case "POST":
             case "PUT": {
-                String key = "POST".equals(method) ? "S" + (mine.size() + 1) : id;
+                String key = "POST".equals(method) ? "S" + (mine.keySet().stream().mapToInt(k -> Integer.parseInt(k.substring(1))).max().orElse(0) + 1) : id;
                 if (key == null || ("PUT".equals(method) && !mine.containsKey(key))) {
                     return new String[] {"404", "{\"error\":\"no screener " + id + "\"}"};
                 }
@@ -269,8 +289,9 @@ public final class Screeners {
                 StandInServer.log("screener " + method + " " + key + " of " + user + ": " + body);
                 return ok("{\"id\":\"" + key + "\",\"hash\":" + hash + "}");
             }
-            case "DELETE":
-                return mine.remove(String.valueOf(id)) != null ? ok("{\"hash\":0}") : new String[] {"404", "{\"error\":\"no screener " + id + "\"}"};
+            case "DELETE": // idempotent: a screener that is gone already is no error
+                mine.remove(String.valueOf(id));
+                return ok("{\"hash\":" + (String.valueOf(mine.values()).hashCode() & 0xffffffffL) + "}");
             default:
                 if (id != null) {
                     return mine.containsKey(id) ? ok(mine.get(id)) : new String[] {"404", "{\"error\":\"no screener " + id + "\"}"};
