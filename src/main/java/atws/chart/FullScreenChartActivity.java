@@ -33,6 +33,7 @@ import atws.shared.activity.base.ChartSubscription.ChartActivityHost;
 import atws.shared.chart.ChartCanvas;
 import atws.shared.chart.ChartCanvasHolder;
 import atws.shared.chart.ChartDebug;
+import atws.shared.chart.ChartTraderCallbacks;
 import atws.shared.chart.ChartTraderListener;
 import atws.shared.chart.ChartUtils;
 import atws.shared.persistent.ConfigStorage;
@@ -57,7 +58,7 @@ import utils.CommonUtils2;
  * The main Activity for making a user full screen chart
  */
 public class FullScreenChartActivity extends BaseActivity
-        implements ChartSubscription.ChartHost, PriceChangeCallback, ChartActivityHost, ChartCanvasHolder {
+        implements ChartSubscription.ChartHost, PriceChangeCallback, ChartActivityHost, ChartCanvasHolder, ChartTraderCallbacks {
 
     /**
      * Built lazily by getSubscription4() and cached, so every later call gets the same
@@ -276,6 +277,66 @@ public class FullScreenChartActivity extends BaseActivity
     @Override
     public void onRestartRequested(boolean tvModeOn) {
         restart(tvModeOn);
+    }
+
+    /** The TradingView header's switch (TradingViewChartWebAppFragment): hidden while TradingView is forced (price select), as on the native chart's header. */
+    @Override
+    public boolean isTvModeOn() {
+        return isPriceSelectMode();
+    }
+
+    @Override
+    public boolean isImpactIconVisible() {
+        return isFeedbackAllowed();
+    }
+
+    /** The TradingView header's switch turned off: asks first, as the native chart's header does (onChartRefresh). */
+    @Override
+    public void disableTvMode() {
+        onChartRefresh();
+    }
+
+    @Override
+    public void changeTvMode(boolean tvMode) {
+        restart(tvMode);
+    }
+
+    /** Whether the chart trader is shown; this screen has no panel of its own for it. */
+    public boolean m_chartTraderVisible;
+
+    @Override
+    public void hideChartTrader() {
+        setChartTraderState(false);
+    }
+
+    @Override
+    public void showChartTrader() {
+        setChartTraderState(true);
+    }
+
+    @Override
+    public boolean isChartTraderVisible() {
+        return m_chartTraderVisible;
+    }
+
+    @Override
+    public void setChartTraderState(boolean state) {
+        m_chartTraderVisible = state;
+    }
+
+    @Override
+    public boolean isChartTraderAllowed() {
+        return mContractDetails != null && ChartDebug.isChartTraderEnabled(mContractDetails.getRecord());
+    }
+
+    @Override
+    public ActivityChartHelper getChartHelper() {
+        return getChartTraderHelper();
+    }
+
+    @Override
+    public void openOrderEntry(Double price, OrderRecord editOrder, TradeAction tradeAction) {
+        openOrderEdit(price, editOrder, tradeAction);
     }
 
     @Override

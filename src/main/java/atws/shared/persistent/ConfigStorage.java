@@ -2572,8 +2572,9 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
         return getBoolean("SHOW_EXTENDED_DESCRIPTION", false);
     }
 
+    /** The chart kind that the full-screen chart restarted with (FullScreenChartActivity.restart) opens: what isTradingViewPreferred reads. */
     public void setRestartFlag(boolean value) {
-        putBoolean("RESTART_FLAG", value);
+        setTradingViewChart(value);
     }
 
     public boolean isTradingViewPreferred() {

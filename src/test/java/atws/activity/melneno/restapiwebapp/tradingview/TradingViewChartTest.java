@@ -40,7 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
  * chart's studies. With a limit order of the user's working for the contract, its "subscribe_orders" gets that
  * order, its "modify_order" opens the order's ticket with the page's price, and its "cancel_order" asks and,
  * on Cancel order (beside Keep order), cancels the order in the stand-in's book; its "subscribe_position" gets the account's position;
- * its "save_chart_settings" is what the chart opened again comes with (bar size, chart type).
+ * its "save_chart_settings" is what the chart opened again comes with (bar size, chart type). Above the page, the
+ * header shows the contract and its last price as the stand-in trades it; its switch turned off (confirmed) brings
+ * the classic chart back, whose switch on brings TradingView again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +84,15 @@ public class TradingViewChartTest {
             WebView web = chart.findViewById(R.id.tws_web_view);
             assertNotNull("the TradingView page's web view", web);
             StartTour.waitForPage(web);
+            // the header above the page (ChartHeaderPanel): the contract, its last price following the stand-in's quotes,
+            // the switch back to the classic chart, and the new chart mode's tooltip on it
+            android.widget.TextView lastPrice = chart.findViewById(R.id.last_price);
+            assertTrue(((android.widget.TextView) chart.findViewById(R.id.symbol)).getText().toString().contains("AAPL"));
+            double traded = Math.floor(server.priceRange("AAPL")[1] * 2);
+            server.trade("AAPL", traded);
+            StartTour.waitFor(() -> Math.abs(parse(lastPrice.getText()) - traded) < traded * 0.05);
+            assertTrue(((androidx.appcompat.widget.SwitchCompat) chart.findViewById(R.id.tv_mode)).isChecked());
+            StartTour.waitFor(() -> atws.activity.scanners.StockScannerTest.find(chart.getWindow().getDecorView(), "Try our new charts") != null);
             StartTour.record(chart, screens.size() + 1);
             String url = shadowOf(web).getLastLoadedUrl();
             // the code's own address of the TradingView page (TradingViewUrlLogic.applyInitData), with the chart's parameters
@@ -161,6 +172,24 @@ public class TradingViewChartTest {
             StartTour.waitForPage(reopened);
             String saved = shadowOf(reopened).getLastLoadedUrl();
             assertTrue(url + " then " + saved, !url.contains("last_bar_size=1h&") && saved.contains("last_bar_size=1h") && saved.contains("last_chart_type=bar"));
+
+            // the header's switch turned off asks first; on "I am sure" the classic chart comes back, and its switch on brings TradingView again
+            ((androidx.appcompat.widget.SwitchCompat) again.findViewById(R.id.tv_mode)).setChecked(false);
+            StartTour.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != question
+                    && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog off = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(chart.getString(R.string.TV_CHART_OFF_CONFIRM), ((android.widget.TextView) off.findViewById(android.R.id.message)).getText().toString());
+            StartTour.record(off, "TradingViewOff", screens.size() + 4);
+            off.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            FullScreenChartActivity classic = (FullScreenChartActivity) Robolectric.buildActivity(FullScreenChartActivity.class,
+                    StartTour.waitForNextStart(again)).setup().visible().get();
+            assertTrue(classic.mNativeChartFragment != null && classic.findViewById(R.id.tws_web_view) == null);
+            StartTour.record(classic, "ClassicChart", screens.size() + 5);
+            ((androidx.appcompat.widget.SwitchCompat) classic.findViewById(R.id.tv_mode)).setChecked(true);
+            FullScreenChartActivity tradingView = (FullScreenChartActivity) Robolectric.buildActivity(FullScreenChartActivity.class,
+                    StartTour.waitForNextStart(classic)).setup().visible().get();
+            assertNotNull("TradingView again", tradingView.findViewById(R.id.tws_web_view));
+            StartTour.record(tradingView, "TradingViewAgain", screens.size() + 6);
         } finally {
             System.clearProperty("standin.features");
             server.stop();
@@ -175,6 +204,15 @@ public class TradingViewChartTest {
     static long lastClose(String script) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"md_update\":\\{.*\"c\":([0-9.]+)").matcher(String.valueOf(script));
         return m.find() ? Math.round(Double.parseDouble(m.group(1)) * 100) : -1;
+    }
+
+    /** The number that a price label shows, NaN when it shows none. */
+    static double parse(CharSequence label) {
+        try {
+            return Double.parseDouble(label.toString().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     static long last(List<Long> closes) {
