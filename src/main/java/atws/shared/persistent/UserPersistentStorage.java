@@ -1063,9 +1063,9 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
     }
 
     /**
-     * Sends changed and removed watchlists and scanners to the cloud, then writes the page list
-     * locally and replaces the cached list. onSave may be null; if given, it runs on the worker
-     * thread after the write.
+     * Writes the page list locally and replaces the cached list (queued on the worker), then sends
+     * changed and removed watchlists and scanners to the cloud. onSave may be null; if given, it
+     * runs on the worker thread after the write.
      */
     public void saveQuotePages(List pages, boolean saveOnUpgrade, final Runnable onSave) {
         CommonUtils2.logDebug("  UserPersistentStorage.saveQuotePages(saveOnUpgrade=" + saveOnUpgrade + ")... items=" + pages);
@@ -1119,13 +1119,6 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
         // Clearing the list's own dirty flag before it is published keeps persistQuotePagesIfDirty
         // from saving the same pages again.
         pagesCopy.clearDirty();
-        // The cloud calls run on the caller's thread; the disk write below is queued on the
-        // worker. The cloud may therefore see the change before the local "quotes" key holds it.
-        WatchlistToCcpStorageMgr.saveWatchList(watchlistsToSave, saveOnUpgrade);
-        WatchlistToCcpStorageMgr.saveScanners(scannersToSave);
-        WatchlistToCcpStorageMgr.removeWatchlists(watchlistToRemove, null);
-        WatchlistToCcpStorageMgr.sendRemoveScannersMessage(scannersToRemove);
-
         WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -1145,6 +1138,13 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
                 }
             }
         });
+        // The cloud calls go out only once the write and the swap are queued: the worker applies
+        // a watchlist reply (a new page's id) too, so it comes after the swap, to the new cached
+        // list. Sent first, a reply could be applied and saved, then lost under this copy.
+        WatchlistToCcpStorageMgr.saveWatchList(watchlistsToSave, saveOnUpgrade);
+        WatchlistToCcpStorageMgr.saveScanners(scannersToSave);
+        WatchlistToCcpStorageMgr.removeWatchlists(watchlistToRemove, null);
+        WatchlistToCcpStorageMgr.sendRemoveScannersMessage(scannersToRemove);
     }
 
     @Override
