@@ -102,6 +102,7 @@ import atws.shared.ui.TwsBottomSheetDialogFragment;
 import atws.shared.ui.TwsCollapsingLayout;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.component.ContentState;
+import atws.shared.ui.component.ErrorLogger;
 import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.ui.component.VisibilityTextView;
 import atws.shared.ui.tooltip.Tooltip;
@@ -165,7 +166,7 @@ import utils.SimulationFlag;
 
 public abstract class BaseActivity extends AppCompatActivity implements FragmentCallbacks, StateProvider, ViewHost, PositionMapper,
         BulletinsCallback, ActivityHost, RequestCodeHost, ContentState, ContractDetailsHost, SubscriptionHost, MessageHost, AlertDialogs.AlertHost,
-        ActivityListener, NamedSubscription {
+        ActivityListener, NamedSubscription, ErrorLogger {
 
     /**
      * Static and shared by all activities, keyed by component. Updated only through
@@ -1589,6 +1590,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     public boolean isPrivacyModeActive() {
+        return isEmpty2();
+    }
+
+    @Override
+    public boolean isPrivacyModeOn() {
         return isEmpty2();
     }
 
