@@ -10,11 +10,13 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import account.Account;
+import app.configmenu.PageConfigDialog;
 import app.attrs.TwsPlatform;
 import atws.activity.navmenu.BaseNavMenu;
 import atws.shared.activity.alerts.AlertDialogs;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.configmenu.ConfigMenuSupport;
 import atws.shared.app.LogoutManager;
 import atws.shared.util.BaseUIUtil;
 import atws.util.UiUtil;
@@ -242,6 +244,9 @@ public abstract class ActivityLogic {
                 return UiUtil.createExitDialog(activity);
             case COMPLETE_APPLICATION_DIALOG:
                 return AlertDialogs.createConfirmDialog(activity);
+            case 82:
+                // the page menu of a screen that offers one (BaseActivity.onPageConfigMenuClick)
+                return activity instanceof ConfigMenuSupport ? new PageConfigDialog(activity, (ConfigMenuSupport) activity, false, 0) : null;
             default:
                 return null;
         }

@@ -24,9 +24,11 @@ import androidx.core.widget.ImageViewCompat;
 
 import java.util.Optional;
 
+import atws.activity.main.HeaderNotificationMgr;
 import atws.app.R;
 import atws.shared.fyi.TwsNotificationButton;
 import atws.shared.ui.table.AdjustableTextView;
+import atws.shared.util.BaseUIUtil;
 
 import control.AppType;
 
@@ -162,6 +164,7 @@ public class TwsToolbar extends Toolbar {
         m_optionsMenuView.setImageResource(R.drawable.ic_settings);
         // The options menu is the toolbar's vertical ellipsis, which screens look up by this id.
         m_optionsMenuView.setId(R.id.vertical_ellipsis_icon_id);
+        m_optionsMenuView.setOnClickListener(v -> HeaderNotificationMgr.handleClick(BaseUIUtil.findActivity(context), HeaderNotificationMgr.ClickSource.PageMenu));
         m_row.addView(m_optionsMenuView);
 
         setIconTintColors(m_defaultIconColor);

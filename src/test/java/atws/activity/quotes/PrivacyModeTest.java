@@ -2,9 +2,13 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
@@ -15,7 +19,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.ForType;
 import app.configmenu.PageConfigDialog;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
@@ -30,7 +41,39 @@ import backend.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PrivacyModeTest.ManagedDialogs.class)
 public class PrivacyModeTest {
+
+    /**
+     * Activity dialogs as Android runs them: showDialog builds through onCreateDialog(int, Bundle), where
+     * BaseActivity builds the page menu (Robolectric's own shadow asks onCreateDialog(int) only).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, activity).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Direct {
+            boolean showDialog(int id, Bundle args);
+            void dismissDialog(int id);
+            void removeDialog(int id);
+        }
+    }
 
     @Test
     public void privacyModeMasksTheAccountInTheAccountSheet() throws Exception {
@@ -56,9 +99,12 @@ public class PrivacyModeTest {
     private static void tapPrivacyMode(RootContainerActivity main, int picture) throws Exception {
         StartTour.openTab(main, R.string.WATCHLISTS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        // the page menu (the app's PageConfigDialog of the screen's items), shown here: nothing builds BaseActivity's dialog 82 yet
-        PageConfigDialog menu = new PageConfigDialog(main, main, false, 0);
-        menu.show();
+        View ellipsis = main.findViewById(R.id.vertical_ellipsis_icon_id);
+        assertTrue("the toolbar's page menu button shows", ellipsis.isShown());
+        ellipsis.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("the page menu", menu instanceof PageConfigDialog && menu.isShowing());
         TextView item = WatchlistHeaderTest.shownText(menu.getWindow().getDecorView(), main.getString(R.string.PRIVACY_MODE));
         assertNotNull("the page menu's Privacy mode", item);
         ((View) item.getParent().getParent()).performClick(); // its row (item_container)
