@@ -58,6 +58,8 @@ public final class Screeners {
     final StandInServer server;
     /** The saved screeners of each user: id to its JSON (with id, name and hash). */
     public final Map<String, Map<String, String>> saved = new ConcurrentHashMap<>();
+    /** The requests received: method and path (after /tws.proxy/screener/) to their count. */
+    public final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     Screeners(StandInServer server) {
         this.server = server;
@@ -65,6 +67,7 @@ public final class Screeners {
 
     /** The reply {code, JSON} to one request of the service (path after /tws.proxy/screener/). */
     String[] answer(String method, String path, String[] who, List<String[]> params, String body) {
+        requests.merge(method + " " + path, 1, Integer::sum);
         if (who == null) {
             return new String[] {"401", "{\"error\":\"not signed on\"}"};
         }

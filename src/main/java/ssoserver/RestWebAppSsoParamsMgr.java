@@ -6,6 +6,7 @@ import app.sso.SsoAuthenticator;
 import app.sso.SsoRequest;
 import app.sso.SsoResponseCallback;
 
+import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.WorkerSubsystem;
 
 import control.Control;
@@ -141,13 +142,14 @@ public abstract class RestWebAppSsoParamsMgr {
     }
 
     /**
-     * The listener gets the kept parameters at once when they are valid; otherwise it waits for
-     * the SSO request of the type, which is started unless one runs.
+     * The listener gets the kept parameters when they are valid, later on the main thread, not
+     * inside the asking task's prepare(); otherwise it waits for the SSO request of the type, which
+     * is started unless one runs.
      */
     public static void requestParams(Context context, SSOTypeForWebApps type, ISsoParametersListener listener) {
         ParamsHolder params = paramsByType.get(type);
         if (params != null && params.isValid()) {
-            listener.onSsoParams(params);
+            BaseTwsPlatform.post(() -> listener.onSsoParams(params));
             return;
         }
         if (!type.isAllowed()) {

@@ -114,7 +114,7 @@ public class ScreenerModifyTest {
             View criteriaRoot = criteria.getWindow().getDecorView();
             StartTour.waitFor(() -> find(criteria.findViewById(R.id.criteriaListPager), "Price") != null);
             click(clickable(find(criteria.findViewById(R.id.criteriaListPager), "Price")));
-            StartTour.waitFor(() -> shown(criteriaRoot, R.id.etFrom) != null);
+            StartTour.waitFor(() -> shown(criteriaRoot, R.id.etFrom) != null && ((EditText) shown(criteriaRoot, R.id.etFrom)).length() > 0); // its histogram's range
             EditText from = (EditText) shown(criteriaRoot, R.id.etFrom);
             from.requestFocus();
             from.setText("300");

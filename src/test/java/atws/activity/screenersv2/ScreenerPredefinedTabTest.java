@@ -142,7 +142,7 @@ public class ScreenerPredefinedTabTest {
 
     /** The lowest value typed, Done: the criteria go back to the screener. */
     private static void done(Activity screener, Activity criteria, String value) throws Exception {
-        StartTour.waitFor(() -> lowest(criteria) != null);
+        StartTour.waitFor(() -> lowest(criteria) != null && lowest(criteria).length() > 0); // its histogram's range
         lowest(criteria).requestFocus();
         lowest(criteria).setText(value);
         criteria.findViewById(R.id.btnDone).performClick();

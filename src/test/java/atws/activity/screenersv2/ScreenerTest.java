@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  * gainers) lists the stand-in's stocks with their prices; Add criteria, the standard screener: the
  * criteria screen lists the stand-in's criteria; Price switched on, 300 typed as its lowest value,
  * Done: the list holds only the stock priced above 300. Saved under a typed name: the
- * stand-in keeps it with its criteria. My selvetro lists it; opened, its table lists the stock above 300; Modify: renamed and
+ * stand-in receives it once and keeps it with its criteria. My selvetro lists it; opened, its table lists the stock above 300; Modify: renamed and
  * its lowest price changed to 200, saved: the table lists the stocks above 200. Its Change % column
  * sorted the other way and saved: the stand-in keeps the sort, and the table opened again shows it.
  * The toolbar's delete icon asks first: cancelled, the screener stays; confirmed, the stand-in
@@ -86,7 +86,7 @@ public class ScreenerTest {
             StartTour.waitFor(() -> find(criteriaList, "Price") != null);
             // Price switched on, 300 typed as its lowest value, Done: the list holds the stock priced above 300
             click(clickable(find(criteriaList, "Price")));
-            StartTour.waitFor(() -> shown(criteriaRoot, R.id.etFrom) != null);
+            StartTour.waitFor(() -> shown(criteriaRoot, R.id.etFrom) != null && ((EditText) shown(criteriaRoot, R.id.etFrom)).length() > 0); // its histogram's range
             EditText from = (EditText) shown(criteriaRoot, R.id.etFrom);
             from.requestFocus();
             from.setText("300");
@@ -113,6 +113,8 @@ public class ScreenerTest {
             StartTour.record(screener, ++shot);
             String saved = String.valueOf(server.screeners.saved.get(StandInServer.defaultUser()));
             assertTrue(saved, saved.contains("\"name\":\"Above 300\"") && saved.contains("{\"code\":\"priceAbove\",\"value\":\"300\"}"));
+            assertEquals("the stand-in received the save once", Integer.valueOf(1), server.screeners.requests.get("POST saved"));
+            assertEquals(saved, 1, saved.split("\"name\":\"Above 300\"", -1).length - 1);
 
             // My selvetro lists it; opened, its table lists the stock priced above 300
             click(screener.findViewById(com.google.android.material.R.id.snackbar_action));
