@@ -16,7 +16,9 @@
  * from; the built-in authenticator's challenge (XYZ 771) is drawn and its response checked by the key
  * service, and the login goes on or is refused. The code by SMS (XYZ 774) is drawn per login and sent
  * through the SMS gateway (SmsGateway), again by SMS, voice or e-mail when the client asks; the code
- * typed (774 too) lets the login go on (PASSED) or is refused (FAILED) and the login waits.
+ * typed (774 too) lets the login go on (PASSED) or is refused (FAILED) and the login waits. The
+ * client's change of device asks for the password phase's result again (773, type 1): it is sent
+ * as after the password, and the user chooses a factor again.
  * A login
  * without password that asks for the trusted-device token (TST) that the client derived from the
  * session token of the user's last password login gets that login's pc in its protocol start (soft
@@ -234,6 +236,12 @@ public final class Logins {
         }
         if (id == 774) {
             onCodeMessage(s, xyz);
+            return;
+        }
+        if (id == 773 && type == 1) {
+            // the client asks for the password phase's result again (change device): the factors offered anew
+            sendPassed(s, new BigInteger(tstBasis.get(s.user)[0]));
+            log("second factors offered to " + s.user + " again");
             return;
         }
         if (id != 776 || type != 6) {

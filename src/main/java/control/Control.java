@@ -1945,11 +1945,16 @@ public class Control extends AccountKey {
         return sendMessage(notify.LoggingMessage.create(text, null, null, severity), null);
     }
 
-    /** The user asks to use another device for the second factor: the session asks the server. */
+    /**
+     * The user asks to use another device for the second factor: the login's factor is dropped and
+     * the password phase's result asked again (XYZ 773 request); the server's answer offers the
+     * login's factors, chosen from as after the password.
+     */
     public void changeDevice() {
-        FixMessage msg = new FixMessage("AU");
-        msg.addField(app.xml.tags.AlertFieldIds.SUB_TYPE.create("changeDevice"));
-        sendMessage(msg, null);
+        com.connection.auth2.AuthenticationHandler handler = com.connection.auth2.AuthenticationHandler.current.get();
+        handler.protocol.setMethod(0);
+        handler.protocol.setFlagged(true);
+        handler.sendXYZMessage(new com.connection.auth2.AccountMenuSubscription(com.connection.auth2.XyzMessage.TYPE_REQUEST, handler.logger));
     }
 
     /** Positions are shown in the base currency (hydra on) or in their own. */

@@ -40,6 +40,7 @@ import backend.StandInServer;
  * who holds a device key, the password login lists the factors the stand-in offers; the built-in
  * authenticator, picked, answers the stand-in's challenge with the PIN and the main screen opens. An
  * answer the key service can't verify (the device's key was removed there) is refused with its error.
+ * Change device on the code screen (Code by SMS picked) lists the factors again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +65,16 @@ public class SecondFactorLoginTest {
             assertNull(server.logins.accessOf(user));
 
             ChangePinTest.activate(server, user, "2468");
-            Activity challenge = answer(login, logIn(login, user), 92);
+            factors = logIn(login, user);
+            factors.getListView().performItemClick(factors.getListView().getChildAt(1), 1, 1); // Code by SMS
+            Activity code = CodeLoginTest.open(StartTour.waitForNextStart(login));
+            ShadowDialog.reset();
+            code.findViewById(R.id.requestButton).performClick(); // Change device
+            StartTour.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+            StartTour.record(again, "factors-again", 93);
+            assertEquals("Authenticator on this phone", again.getListView().getItemAtPosition(0));
+            Activity challenge = answer(code, again, 92);
             StartTour.follow(StartTour.waitForNextStart(challenge), screens, StartTour.OPEN_MS);
             assertEquals(RootContainerActivity.class, screens.get(screens.size() - 1).getClass());
             assertEquals("full", server.logins.accessOf(user));
