@@ -371,7 +371,10 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
         initAccounts(this);
     }
 
-    /** The chosen factor's challenge: the challenge screen answers it for the challenge's user. */
+    /**
+     * The chosen factor's challenge: the challenge screen answers it for the challenge's user, or,
+     * with more than one factor offered, changes the device (the choice again).
+     */
     @Override
     public void onAuthResponse(PlatinumProcessor response) {
         m_pendingAuth = response;
@@ -379,7 +382,8 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
             Activity activity = getActivity();
             Intent intent = new Intent(activity != null ? activity : TwsApp.getInstance(), LorvaViaChallengeActivity.class)
                     .putExtra("atws.auth.challenge", response.getPlatinumToken())
-                    .putExtra("atws.auth.verifier", response.getPlatinumUser());
+                    .putExtra("atws.auth.verifier", response.getPlatinumUser())
+                    .putExtra("atws.auth.multiplesecondfactor", response.getItems().size() > 1);
             if (activity == null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }

@@ -77,6 +77,15 @@ public abstract class LorvaViaBaseActivity extends BaseActivity implements atws.
         fragmentManager.beginTransaction().replace(R.id.fragment_holder, obtainHostFragment(showAccountSelection)).commitNow();
     }
 
+    /** A back press goes to the host fragment first (a PIN entry on top closes); else the screen goes back. */
+    @Override
+    public void onBackPressed() {
+        LorvaViaHostFragment host = getHostFragment();
+        if (host == null || !host.canHandleBack()) {
+            super.onBackPressed();
+        }
+    }
+
     /** The shown host fragment, or null before it is added. */
     public LorvaViaHostFragment getHostFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);

@@ -111,6 +111,7 @@ public class ConfigBuilder {
   public boolean readOnly;
   public boolean multipleSecondFactor;
   public boolean contactUsPin;
+  public boolean challengeDisabled;
 
   public ConfigBuilder setSeamlessUrl(String url) {
     seamlessUrl = url;
@@ -164,10 +165,10 @@ public class ConfigBuilder {
   }
 
   /**
-   * With several second factors the user picks one, so the challenge is not answered here.
+   * Whether the challenge is not to be answered with the PIN alone; nothing sets it, so it is not.
    */
   public boolean isChallengeDisabled() {
-    return multipleSecondFactor;
+    return challengeDisabled;
   }
 
   public ConfigBuilder setCached(boolean cached) {

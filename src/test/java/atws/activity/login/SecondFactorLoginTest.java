@@ -40,7 +40,8 @@ import backend.StandInServer;
  * who holds a device key, the password login lists the factors the stand-in offers; the built-in
  * authenticator, picked, answers the stand-in's challenge with the PIN and the main screen opens. An
  * answer the key service can't verify (the device's key was removed there) is refused with its error.
- * Change device on the code screen (Code by SMS picked) lists the factors again.
+ * Change device on the authenticator's challenge and on the code screen (Code by SMS picked) lists
+ * the factors again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,8 +58,17 @@ public class SecondFactorLoginTest {
             assertEquals(2, list.getCount());
             assertEquals("Authenticator on this phone", list.getItemAtPosition(0));
             assertEquals("Code by SMS", list.getItemAtPosition(1));
+            Activity first = challenge(login, factors);
+            first.onBackPressed(); // the PIN closes: the challenge screen's own buttons
+            assertTrue(EnableUserTest.idleUntil(() -> first.findViewById(R.id.changeDeviceButton) != null));
+            StartTour.record(first, "change-device", 91);
+            assertTrue(first.findViewById(R.id.changeDeviceButton).isShown());
+            ShadowDialog.reset();
+            first.findViewById(R.id.changeDeviceButton).performClick(); // Change device
+            factors = factorsShown();
+            assertEquals(2, factors.getListView().getCount());
             server.keyDevicesOf(user).clear(); // the device's key is removed at the key service
-            answer(login, factors, 91);
+            answer(first, factors, 91);
             String refused = "The response of the second factor is not valid.";
             StartTour.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(refused, ShadowToast.getTextOfLatestToast());
@@ -70,8 +80,7 @@ public class SecondFactorLoginTest {
             Activity code = CodeLoginTest.open(StartTour.waitForNextStart(login));
             ShadowDialog.reset();
             code.findViewById(R.id.requestButton).performClick(); // Change device
-            StartTour.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog again = factorsShown();
             StartTour.record(again, "factors-again", 93);
             assertEquals("Authenticator on this phone", again.getListView().getItemAtPosition(0));
             Activity challenge = answer(code, again, 92);
@@ -121,17 +130,28 @@ public class SecondFactorLoginTest {
         ((EditText) login.findViewById(R.id.edit_username)).setText(user);
         ((EditText) login.findViewById(R.id.edit_password)).setText(StandInServer.defaultPassword());
         login.findViewById(R.id.loginButton).performClick();
+        return factorsShown();
+    }
+
+    /** The choice of second factor, once it shows. */
+    private static AlertDialog factorsShown() throws InterruptedException {
         StartTour.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Picks the authenticator; on the challenge screen that opens, its PIN answers the challenge. */
-    private static Activity answer(Activity login, AlertDialog factors, int picture) throws Exception {
+    /** Picks the authenticator; the challenge screen that opens, its PIN field shown. */
+    private static Activity challenge(Activity login, AlertDialog factors) throws Exception {
         factors.getListView().performItemClick(factors.getListView().getChildAt(0), 0, 0);
         Intent open = StartTour.waitForNextStart(login);
         assertEquals(LorvaViaChallengeActivity.class.getName(), open.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(LorvaViaChallengeActivity.class, open).setup().get();
         assertTrue(EnableUserTest.idleUntil(() -> a.findViewById(R.id.pinHolder) != null));
+        return a;
+    }
+
+    /** Picks the authenticator; on the challenge screen that opens, its PIN answers the challenge. */
+    private static Activity answer(Activity login, AlertDialog factors, int picture) throws Exception {
+        Activity a = challenge(login, factors);
         ((TextInputLayout) a.findViewById(R.id.pinHolder)).getEditText().setText("2468");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the hint moves above the PIN typed
         StartTour.record(a, "challenge", picture);
