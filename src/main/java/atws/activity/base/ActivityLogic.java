@@ -11,17 +11,24 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import account.Account;
 import app.configmenu.PageConfigDialog;
+import app.nav.ActivityDialogs;
+import app.quoteinfo.ui.BboExchangesDialog;
+import app.quoteinfo.ui.SnapshotDialog;
 import app.attrs.TwsPlatform;
 import atws.activity.navmenu.BaseNavMenu;
 import atws.shared.activity.alerts.AlertDialogs;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.ContactUsRequest;
 import atws.shared.activity.configmenu.ConfigMenuSupport;
 import atws.shared.app.LogoutManager;
 import atws.shared.util.BaseUIUtil;
+import atws.shared.util.PermissionsManager;
 import atws.util.UiUtil;
 
+import contractdetails.bottomsheet.ImpactSnapshotDialog;
 import control.AppInitiateReason;
+import control.AppType;
 import control.Control;
 
 import utils.CommonUtils2;
@@ -30,9 +37,10 @@ import utils.CommonUtils2;
  * The part of an activity that every screen shares: the navigation drawer wrapped around the
  * content, the dialogs that any screen can show (exit confirmation, complete application) and the
  * alerts shown when the screen comes to the front. BaseActivity creates one per activity through
- * createDelegate and forwards its lifecycle to it.
+ * createDelegate and forwards its lifecycle to it. As the screens' dialog builder it hands the ids it
+ * doesn't build itself to ActivityDialogs.createDialog and to the builders that stand with their dialogs.
  */
-public abstract class ActivityLogic {
+public abstract class ActivityLogic extends ActivityDialogs {
 
     /** The logout confirmation of the menus' logout button (and of NavMenuHandler while disconnected). */
     public static final int LOGOUT_CONFIRM_DIALOG = 3;
@@ -248,7 +256,24 @@ public abstract class ActivityLogic {
                 // the page menu of a screen that offers one (BaseActivity.onPageConfigMenuClick)
                 return activity instanceof ConfigMenuSupport ? new PageConfigDialog(activity, (ConfigMenuSupport) activity, false, 0) : null;
             default:
-                return null;
+                return handOnDialog(id, args, activity);
+        }
+    }
+
+    /** The managed dialogs that screens show by id and whose builders stand with the dialogs themselves. */
+    public Dialog handOnDialog(int id, Bundle args, BaseActivity activity) {
+        switch (id) {
+            case 122:
+                return AppType.impact() ? ImpactSnapshotDialog.create7(activity, args) : SnapshotDialog.create(activity, args);
+            case 123:
+                return BboExchangesDialog.create(activity, args);
+            case 135:
+                return ContactUsRequest.createErrorDialog(activity, args);
+            case 189:
+            case 204:
+                return PermissionsManager.createPermissionDialog(id, activity);
+            default:
+                return createDialog(id, args, activity);
         }
     }
 

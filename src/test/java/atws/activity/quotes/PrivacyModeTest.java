@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
@@ -19,14 +17,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.ForType;
 import app.configmenu.PageConfigDialog;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
@@ -41,39 +33,7 @@ import backend.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PrivacyModeTest.ManagedDialogs.class)
 public class PrivacyModeTest {
-
-    /**
-     * Activity dialogs as Android runs them: showDialog builds through onCreateDialog(int, Bundle), where
-     * BaseActivity builds the page menu (Robolectric's own shadow asks onCreateDialog(int) only).
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Direct.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Direct.class, activity).removeDialog(id);
-        }
-
-        @ForType(value = Activity.class, direct = true)
-        interface Direct {
-            boolean showDialog(int id, Bundle args);
-            void dismissDialog(int id);
-            void removeDialog(int id);
-        }
-    }
 
     @Test
     public void privacyModeMasksTheAccountInTheAccountSheet() throws Exception {
