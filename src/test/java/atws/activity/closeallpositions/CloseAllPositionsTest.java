@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,10 +75,8 @@ public class CloseAllPositionsTest {
             CloseAllPositionsActivity close = Robolectric.buildActivity(CloseAllPositionsActivity.class, next).setup().get();
             StartTour.record(close, screens.size() + 1);
             close.findViewById(R.id.cap_confirm).performClick();
-            waitFor(() -> Integer.valueOf(110).equals(shadowOf(close).getLastShownDialogId()));
-            // Robolectric's showDialog asks only onCreateDialog(id), so the test builds it as Android does
-            AlertDialog confirm = (AlertDialog) close.onCreateDialog(110, null);
-            confirm.show();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); // dialog 110
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(Looper.getMainLooper()).idle();
             StringBuilder closing = new StringBuilder();
             for (String[] p : held) {

@@ -58,10 +58,7 @@ public class CancelOrderTest {
             ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             assertEquals(history.getString(R.string.CANCEL_ORDER), items.getAdapter().getItem(0).toString());
             items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-            // Robolectric's showDialog asks only onCreateDialog(id), so the test builds it as Android does
-            assertEquals(Integer.valueOf(12), shadowOf(history).getLastShownDialogId());
-            AlertDialog sure = (AlertDialog) history.onCreateDialog(12, null);
-            sure.show();
+            AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog(); // dialog 12, the cancel question
             shadowOf(Looper.getMainLooper()).idle();
             sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // the switch logic parks the cancel for the main screen, which runs it

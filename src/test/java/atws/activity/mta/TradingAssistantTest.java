@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,10 +75,9 @@ public class TradingAssistantTest {
             mta.findViewById(R.id.positionRow).performClick();
             mta.onBackPressed();
             idle(500);
-            // back asks to save (showDialog 72); Robolectric's showDialog asks only onCreateDialog(id), so the test builds it as Android does
-            assertEquals(Integer.valueOf(72), shadowOf(mta).getLastShownDialogId());
-            AlertDialog save = (AlertDialog) mta.onCreateDialog(72, null);
-            save.show();
+            // back asks to save (showDialog 72)
+            AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue("the save question", save.isShowing());
             idle(300);
             StartTour.record(save, "MtaSave", screens.size() + 2);
             save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

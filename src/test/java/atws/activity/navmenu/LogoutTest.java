@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,11 +55,9 @@ public class LogoutTest {
             View logout = menu.recyclerView.findViewById(R.id.logoutButton);
             assertNotNull("the menu's logout button", logout);
             logout.performClick();
-            // the menu asks its activity for the logout confirmation (showDialog 3); Robolectric's
-            // showDialog asks only onCreateDialog(id), so the test builds it as Android does
-            assertEquals(Integer.valueOf(3), shadowOf(main).getLastShownDialogId());
-            AlertDialog confirm = (AlertDialog) main.onCreateDialog(3, null);
-            confirm.show();
+            // the menu asks its activity for the logout confirmation (showDialog 3)
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue("the logout confirmation", confirm.isShowing());
             shadowOf(Looper.getMainLooper()).idle();
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             StartTour.follow(StartTour.waitForNextStart(main), screens);

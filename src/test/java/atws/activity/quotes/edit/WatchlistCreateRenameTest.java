@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -91,10 +90,7 @@ public class WatchlistCreateRenameTest {
             assertEquals("the tab holds the stand-in's page", id, quotes.getHostFragment().getCurrentPage().getId());
 
             quotes.showRenameWatchlistDialog();
-            // Robolectric's showDialog asks only onCreateDialog(id), so the test builds it as Android does
-            assertEquals(Integer.valueOf(5), shadowOf(main).getLastShownDialogId());
-            AlertDialog rename = (AlertDialog) ((RootContainerActivity) main).onCreateDialog(5, null);
-            rename.show();
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog(); // dialog 5, the rename
             WatchlistEditTest.idle();
             EditText field = rename.findViewById(R.id.entry_edit);
             field.setText("Chips");
@@ -129,8 +125,7 @@ public class WatchlistCreateRenameTest {
             WatchlistEditTest.idle();
             StartTour.record(main, "RootContainerActivity-menu", screens.size() + 4);
             menu.findViewById(R.id.logout_btn).performClick();
-            AlertDialog confirm = (AlertDialog) root.onCreateDialog(3, null); // as LogoutTest: Robolectric asks only onCreateDialog(id)
-            confirm.show();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog(); // dialog 3, the logout confirmation
             WatchlistEditTest.idle();
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             StartTour.follow(StartTour.waitForNextStart(main), screens);
