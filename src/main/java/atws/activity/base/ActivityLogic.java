@@ -21,6 +21,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ContactUsRequest;
 import atws.shared.activity.configmenu.ConfigMenuSupport;
+import atws.shared.app.AppRestarter;
 import atws.shared.app.LogoutManager;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.PermissionsManager;
@@ -30,6 +31,8 @@ import contractdetails.bottomsheet.ImpactSnapshotDialog;
 import control.AppInitiateReason;
 import control.AppType;
 import control.Control;
+
+import resources.StringResources;
 
 import utils.CommonUtils2;
 
@@ -263,6 +266,20 @@ public abstract class ActivityLogic extends ActivityDialogs {
     /** The managed dialogs that screens show by id and whose builders stand with the dialogs themselves. */
     public Dialog handOnDialog(int id, Bundle args, BaseActivity activity) {
         switch (id) {
+            case 105:
+                // the trading notice of the classic contract details' first open; the screen adds its dismiss
+                return BaseUIUtil.createMessageDialog(activity, activity.getString(R.string.TRADING_NOTICE), 0, 0, null, null);
+            case 218: {
+                // the language changed (LanguageManager): it is applied at the app's next start
+                Dialog dialog = BaseUIUtil.createTitledDialog(activity, args.getString("LANGUAGE_NAME") + "\n"
+                        + StringResources.getString(R.string.RESTART_APP_ALERT_TITLE, "${mobileTws}"), R.string.OK, R.string.CANCEL,
+                        () -> AppRestarter.restart(true), null, activity.getString(R.string.language));
+                dialog.setOnDismissListener(d -> activity.removeDialog(id));
+                return dialog;
+            }
+            case 193:
+                // the option chain's expirations failure with the text that the chain got
+                return BaseUIUtil.createErrorDialog(activity, id, args.getString("fail_dialog_text_key"));
             case 122:
                 return AppType.impact() ? ImpactSnapshotDialog.create7(activity, args) : SnapshotDialog.create(activity, args);
             case 123:

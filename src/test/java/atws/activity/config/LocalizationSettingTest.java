@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.DefaultNavMenu;
@@ -23,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Settings' Localization page lists its tick colour options; picking red/green is kept in the
- * app's storage and the option stays picked when the page opens again.
+ * app's storage and the option stays picked when the page opens again; a language picked there is
+ * requested, and the language changed dialog names it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +59,23 @@ public class LocalizationSettingTest {
             StartTour.record(again, screens.size() + 1);
             View row = (View) SettingsMenuTest.shown(again, redGreen).get(0).getParent();
             assertTrue("red/green stays picked", ((CompoundButton) row.findViewById(R.id.indicatorRB)).isChecked());
+
+            // the language: German picked in its list is requested, and the language changed dialog (218)
+            // names it and offers the restart that applies it (its OK ends this process: Cancel here)
+            View language = SettingsMenuTest.shown(again, again.getString(R.string.requested_language_title)).get(0);
+            while (!(language.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+                language = (View) language.getParent();
+            }
+            language.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            AlertDialog changed = (AlertDialog) ShadowDialog.getLatestDialog();
+            String text = ((TextView) changed.findViewById(android.R.id.message)).getText().toString();
+            assertTrue(text, changed.isShowing() && text.startsWith("Deutsch\n"));
+            StartTour.record(changed, "LanguageChanged", screens.size() + 2);
+            assertEquals("de", ConfigStorage.instance.getRequestedLanguage());
+            changed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         } finally {
             server.stop();
         }

@@ -1,17 +1,20 @@
 package atws.activity.contractdetails2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -36,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Contract details from a watchlist row: the first row (AAPL) of the main screen's watchlist opens
- * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask),
+ * the details of its contract; on the install's first open the trading notice shows over them until its
+ * OK; the details' price panel shows the stand-in's quote (last, bid below ask),
  * with the sections under it: the hot news page signed on through the SSO service, market data (volume)
  * and the account's position in it; the stock's hot
  * fundamentals section, expanded, opens the fundamentals web app at its "more" page for the contract,
@@ -65,6 +70,14 @@ public class ContractDetailsTest {
             Intent intent = StartTour.waitForNextStart(main);
             assertEquals(ContractDetailsActivity2.class.getName(), intent.getComponent().getClassName());
             Activity details = Robolectric.buildActivity(ContractDetailsActivity2.class, intent).setup().visible().get();
+            // the first open of the install: the trading notice (dialog 105) over the details, and its OK
+            AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue("the notice shows", notice.isShowing());
+            assertEquals(details.getString(R.string.TRADING_NOTICE), ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+            StartTour.record(notice, "TradingNotice", screens.size() + 1);
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse("OK closes the notice", notice.isShowing());
             TextView last = details.findViewById(R.id.priceS);
             waitFor(() -> last.isShown() && last.getText().length() > 0);
             // the sections under the price panel: the stand-in's volume and the account's AAPL position

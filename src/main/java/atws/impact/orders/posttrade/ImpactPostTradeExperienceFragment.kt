@@ -360,7 +360,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
     /**
      * Id 12 must match onCancelClick; confirming is the only path to cancelOrder.
      */
-    override fun createDialog(id: Int, extras: Bundle?, activity: Activity): Dialog =
+    override fun createDialog(id: Int, extras: Bundle?, activity: Activity): Dialog? =
             if (id == 12) {
                 ConfirmDialog(activity, 12) { cancelOrder() }
             } else {
