@@ -44,7 +44,7 @@ abstract public class ActivityDialogs {
   public Dialog createDialog(int id, Bundle args, final Activity activity) {
     switch (id) {
       case 48:
-        return SsoAuthenticator.createForecastDialog(activity);
+        return SsoAuthenticator.createDialog(activity);
       case 60:
         return FutureRollDialog.create(activity);
       case 45:
@@ -63,13 +63,13 @@ abstract public class ActivityDialogs {
             .create();
       }
       case 206:
-        return SsoAuthenticator.createDialog(activity);
+        return SsoAuthenticator.createForecastDialog(activity);
       case 26:
         return AlertsUtility.createAlertEmailDialog(activity, AllocationDataHolder.findAccount(args.getString("atws.act.order.account")));
       case 9:
-        return Uploader.createProgressDialog(activity);
-      case 10:
         return Uploader.createReportView(activity);
+      case 10:
+        return Uploader.createProgressDialog(activity);
       default:
         break;
     }

@@ -2652,9 +2652,9 @@ public class BaseUIUtil {
         return dialog;
     }
 
-    /** A dialog of the activity (managed under its id) showing the labeled value, collapsible. */
+    /** A dialog of the activity (managed under its id) showing the labeled value, collapsible; its OK removes it. */
     public static app.dialog3.CollapsibleSection createProgressDialog(Activity activity, int dialogId, LabeledValue section) {
-        return new app.dialog3.CollapsibleSection(activity, dialogId, section);
+        return new app.dialog3.CollapsibleSection(activity, atws.app.R.string.OK, section, () -> activity.removeDialog(dialogId), null);
     }
 
     /** An error with its details; the dialog is managed by the activity under its id. */

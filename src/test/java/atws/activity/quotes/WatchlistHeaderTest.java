@@ -151,7 +151,7 @@ public class WatchlistHeaderTest {
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
-    static TextView shownText(View view, String text) {
+    public static TextView shownText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
