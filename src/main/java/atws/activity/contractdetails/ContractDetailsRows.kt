@@ -28,7 +28,8 @@ class ContractDetailsRows(
     pageSize: Int,
     title: String?,
     subtitle: String?,
-    private val contractData: ContractDetailsViewModel
+    // null when made by a table model's constructor (OrdersTableRow), before the model's own fields are set
+    private val contractData: ContractDetailsViewModel?
 ) : JaltaVioTableModel(
     listModel,
     host,
@@ -66,7 +67,7 @@ class ContractDetailsRows(
                     RecurringInvestmentManager.getInstance().findByConidForAccount(filter?.conId!!)
                 }
             for (investment in existedRecurringInvestments) {
-                val row = RecurringInvestmentRow(investment, contractData.getRecord())
+                val row = RecurringInvestmentRow(investment, contractData!!.getRecord())
                 addedRows.add(row)
                 rows.add(row)
             }
@@ -95,11 +96,11 @@ class ContractDetailsRows(
      */
     private val placeholderRow = DelegatingSubscription(object : RecordProvider {
         override fun getRecord(): Record {
-            return contractData.getRecord()
+            return contractData!!.getRecord()
         }
 
         override fun getSelection(): ContractSelectedParcelable {
-            return contractData.getContractDetailsData()
+            return contractData!!.getContractDetailsData()
         }
     })
 }

@@ -1,6 +1,7 @@
 package atws.activity.contractdetails4;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -220,6 +221,28 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
         if (subscription.getBuySellChangedFlag().getAndSet(false)) {
             onBuySellOrderChanged();
         }
+    }
+
+    @Override
+    public Dialog createDialog(int dialogId, Bundle args, Activity activity) {
+        // The first tab or bottom sheet section returning a non-null dialog wins.
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            Dialog dialog = child instanceof BaseFragmentHost ? ((BaseFragmentHost) child).createDialog(dialogId, args, activity) : null;
+            if (dialog != null) {
+                return dialog;
+            }
+        }
+        return super.createDialog(dialogId, args, activity);
+    }
+
+    @Override
+    public boolean onDialogAction(int dialogId, Dialog dialog, Bundle args) {
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            if (child instanceof BaseFragmentHost && ((BaseFragmentHost) child).onDialogAction(dialogId, dialog, args)) {
+                return true;
+            }
+        }
+        return super.onDialogAction(dialogId, dialog, args);
     }
 
     public List getMenuItems() {

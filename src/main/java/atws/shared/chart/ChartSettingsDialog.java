@@ -382,9 +382,9 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
      * a peek of 1000, and 2000x1080 landscape gives 720.
      */
     public static void applySheetSize(View inView) {
-        // The view must sit two levels below a CoordinatorLayout child with a BottomSheetBehavior.
-        // Otherwise BottomSheetBehavior.from or the layout params cast throws.
-        View collapsedPlace = (View) inView.getParent().getParent();
+        // The view is the content of the dialog's sheet: its parent is the CoordinatorLayout child
+        // with the BottomSheetBehavior.
+        View collapsedPlace = (View) inView.getParent();
         BottomSheetBehavior<View> collapsedBehavior =
                 BottomSheetBehavior.from(collapsedPlace);
         // The height is measured with the keyboard excluded, so an open keyboard lowers the peek.

@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  * order is the editor's. The price panel under the header shows AAPL's market state. The chart fills the room left by the header and the bottom sheet; the
  * book shows under it when the page is scrolled. The position section shows the position and its actions; its
  * More lists View lots (event trading, feature 95, and the A/B feature SWAP granted), which opens the
- * open lots web app of AAPL, and Tax lots (swap not supported: feature 223 withheld).
+ * open lots web app of AAPL, and Tax lots (swap not supported: feature 223 withheld). The menu's Chart settings shows
+ * the chart section's settings sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +87,16 @@ public class ContractDetails4Test {
             ((View) details.findViewById(R.id.sections_container).getParent()).scrollTo(0, holder.getHeight() / 2);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 2);
+            // the page menu's Chart settings (dialog 40): the page hands it to its tabs' chart section, which shows its
+            // settings sheet (bar sizes and periods of AAPL's chart, the time zone row)
+            ((List<PageConfigContext>) details.getMenuItems()).stream().filter(c -> details.getString(R.string.CHART_SETTINGS_2).equals(c.getTitle())).findFirst().get().getAction().run();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Dialog settings = ShadowDialog.getLatestDialog();
+            assertTrue(settings instanceof atws.shared.chart.ChartSettingsDialog && settings.isShowing());
+            View sheet = settings.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            StartTour.record(sheet, "ChartSettings", screens.size() + 7); // the whole sheet, as dragged open
+            assertTrue(ExitStrategyTest.text(sheet, "Local time zone (UTC)") != null);
+            settings.dismiss();
             // the position's View lots (event trading, swap on) is one of the row's actions under More, beside Tax lots
             // (swap not supported): View lots opens the open lots web app of AAPL
             View position = details.getActiveFragment().getChildFragmentManager().findFragmentByTag(

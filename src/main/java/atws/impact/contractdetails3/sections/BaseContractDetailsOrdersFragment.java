@@ -55,7 +55,7 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
     public void onCreateGuarded2(Bundle savedInstanceState) {}
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated once and reused across view recreation until clearRootView drops it. The
         // subscription is created together with the first inflation.
         if (contentView == null) {
@@ -67,7 +67,7 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
 
     @Override
     public void clearRootView() {
-        // Release the list and forget the view so the next createContentView inflates a fresh one.
+        // Release the list and forget the view so the next onCreateViewGuarded inflates a fresh one.
         releaseList();
         contentView = null;
         super.clearRootView();

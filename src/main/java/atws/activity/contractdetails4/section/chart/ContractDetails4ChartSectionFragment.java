@@ -260,7 +260,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
         // Dialog 40 is the chart settings dialog, and it is built only while a chart exists.
         if (dialogId == 40 && chart != null) {
             boolean darkTheme = ThemeUtils.isDarkTheme(activity);
-            final ChartSettingsDialog csd = new ChartSettingsDialog(activity, chart, getSectionLogic().getRecord(), (ActivityChartHelper) getHost(), darkTheme);
+            final ChartSettingsDialog csd = new ChartSettingsDialog(activity, chart, getSectionLogic().getRecord(), (ActivityChartHelper) getSubscription(), darkTheme);
             csd.setOnDismissListener(dialog -> onSettingsDialogDismissed(activity, dialog));
             settingsDialog = csd;
             return csd;
