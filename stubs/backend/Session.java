@@ -308,6 +308,9 @@ final class Session {
             case "y":
                 send(Depth.open(this, m));
                 break;
+            case "BE":
+                send(Exchanges.answer(this, m));
+                break;
             default:
                 refuse(m, "the stand-in does not serve message type " + type);
         }
@@ -613,6 +616,7 @@ final class Session {
         }
         Market.Account a = server.market.account(account);
         synchronized (server.market) {
+            Exchanges.describe(r, server.market, c, full);
             double[] pos = a.positions.get(c.conid);
             if (pos != null) {
                 r.add(T.POSITION_FIELD, Market.fmt(pos[0]));

@@ -433,6 +433,11 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
             }
         }
         lastUpdate = System.currentTimeMillis();
+        // the names of the quote's BBO exchanges are asked when its key comes, so that a tap on an exchange finds them
+        String bboKey = update.getFieldValue(BBO_EXCHANGE);
+        if (StringUtils.isNotEmpty(bboKey)) {
+            Control.getInstance().getBboExchanges(bboKey);
+        }
         if (OddLotMarketData.Companion.hasOddLotData(update)) {
             oddLot.update(update, changes);
         }

@@ -285,11 +285,20 @@ public class StartTour {
         return out;
     }
 
+    /** As before a frame: a one-line text (a dialog's button) scrolls its text into view; a window not attached has an observer in each view. */
+    static void preDraw(View view) {
+        view.getViewTreeObserver().dispatchOnPreDraw();
+        for (int i = 0; !view.isAttachedToWindow() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            preDraw(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     static void savePng(View root, File file) throws Exception {
         int w = 1080;
         int h = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
+        preDraw(root);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

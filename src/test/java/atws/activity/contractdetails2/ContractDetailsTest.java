@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import app.quoteinfo.ui.BboExchangesDialog;
 import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.melneno.restapiwebapp.SectionExtraWebApp;
@@ -36,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Contract details from a watchlist row: the first row (AAPL) of the main screen's watchlist opens
  * the details of its contract, whose price panel shows the stand-in's quote (last, bid below ask),
+ * whose exchanges, tapped, open the exchanges dialog naming them (the last trade's, then the bid's),
  * with the sections under it: the hot news page signed on through the SSO service, market data (volume)
  * and the account's position in it; the stock's hot
  * fundamentals section, expanded, opens the fundamentals web app at its "more" page for the contract,
@@ -84,6 +87,25 @@ public class ContractDetailsTest {
             double bid = Double.parseDouble(((TextView) details.findViewById(R.id.bidPriceS)).getText().toString());
             double ask = Double.parseDouble(((TextView) details.findViewById(R.id.askPriceS)).getText().toString());
             assertTrue("bid " + bid + " below ask " + ask, bid < ask);
+            // the quote's exchanges (the stand-in's letter codes): a tap on its last trade's, then on its bid's, opens the
+            // exchanges dialog (123), which names them
+            details.findViewById(R.id.lastExchangeContainer).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof BboExchangesDialog && ShadowDialog.getLatestDialog().isShowing());
+            Dialog exchanges = ShadowDialog.getLatestDialog();
+            assertTrue("the exchanges dialog is built and shown", exchanges instanceof BboExchangesDialog && exchanges.isShowing());
+            StartTour.record(exchanges, "LastExchange", screens.size() + 1);
+            String named = ((TextView) exchanges.findViewById(R.id.exchangesText)).getText().toString();
+            assertTrue(named, List.of("NASDAQ(N)", "ARCA(A)").contains(named)); // the one exchange of the last trade
+            exchanges.findViewById(android.R.id.button1).performClick(); // OK removes the dialog
+            waitFor(() -> !exchanges.isShowing());
+            details.findViewById(R.id.bidExchangeContainer).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != exchanges && ShadowDialog.getLatestDialog().isShowing());
+            Dialog bidExchanges = ShadowDialog.getLatestDialog();
+            assertTrue(bidExchanges instanceof BboExchangesDialog && "NA".equals(aapl.getBidExchange()));
+            StartTour.record(bidExchanges, "BidExchanges", screens.size() + 1);
+            assertEquals("NASDAQ(N), ARCA(A)", ((TextView) bidExchanges.findViewById(R.id.exchangesText)).getText().toString());
+            bidExchanges.findViewById(android.R.id.button1).performClick();
+            waitFor(() -> !bidExchanges.isShowing());
 
             // the fundamentals section that the stand-in names hot for a stock: its "show more" opens the fundamentals web app
             waitFor(() -> texts(sections, new ArrayList<>()).contains("Fundamentals"));
