@@ -78,6 +78,8 @@ public abstract class BaseClient {
     private volatile String m_clientId;
     private volatile Intent m_pendingIntent;
     private volatile ObjectCallback m_pendingLoginCallback;
+    /** The screen that was shown when the login callback was parked. */
+    private volatile Activity m_pendingLoginScreen;
     private volatile ObjectCallback m_pendingSsoCallback;
     private volatile boolean m_pendingSsoFlag;
 
@@ -534,6 +536,7 @@ public abstract class BaseClient {
 
     public void setPendingLoginData(ObjectCallback callback) {
         m_pendingLoginCallback = callback;
+        m_pendingLoginScreen = ActivityDialogs.getCurrentActivity();
     }
 
     /** SSO work that needs the logged-in user: now when logged in, else after the login. */
@@ -563,8 +566,11 @@ public abstract class BaseClient {
         }
         ObjectCallback loginCallback = m_pendingLoginCallback;
         m_pendingLoginCallback = null;
+        // the work runs on the screen that asked for it while that screen lives (its dialogs and results are its own)
+        Activity asked = m_pendingLoginScreen;
+        m_pendingLoginScreen = null;
         if (loginCallback != null) {
-            loginCallback.onResult(activity);
+            loginCallback.onResult(asked != null && !asked.isFinishing() && !asked.isDestroyed() ? asked : activity);
         }
         ObjectCallback ssoCallback = m_pendingSsoCallback;
         m_pendingSsoCallback = null;

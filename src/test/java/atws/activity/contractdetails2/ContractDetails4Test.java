@@ -17,6 +17,7 @@ import app.quotes2.QuotesTableRow;
 import atws.StartTour;
 import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.jaltavio.WorkingLimitOrderTest;
 import atws.activity.melneno.restapiwebapp.priteno.PriteNoWebAppActivity;
 import atws.activity.quotes.QuotesFragment;
 import atws.app.R;
@@ -43,7 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
  * book shows under it when the page is scrolled. The position section shows the position and its actions; its
  * More lists View lots (event trading, feature 95, and the A/B feature SWAP granted), which opens the
  * open lots web app of AAPL, and Tax lots (swap not supported: feature 223 withheld). The menu's Chart settings shows
- * the chart section's settings sheet.
+ * the chart section's settings sheet. An AAPL limit order placed through the ticket is listed in the orders section; its
+ * sheet's Cancel asks on the details page, and Yes cancels it at the stand-in (the section shows it Cancelled).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +62,8 @@ public class ContractDetails4Test {
             StartTour.useStandIn(server);
             List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
             FragmentActivity main = (FragmentActivity) screens.get(screens.size() - 1);
+            // an AAPL limit order below the market, working at the stand-in (placed through the ticket)
+            WorkingLimitOrderTest.placeWorkingOrder(server, StandInServer.defaultUser(), screens, Math.floor(server.priceRange("AAPL")[0] * 0.5));
             Record aapl = Control.instance().getRecord("265598@NASDAQ");
             ContractDetailsTest.waitFor(() -> aapl.lastPrice() != null);
             QuotesFragment quotes = ContractDetailsTest.find(main.getSupportFragmentManager().getFragments());
@@ -97,6 +101,28 @@ public class ContractDetails4Test {
             StartTour.record(sheet, "ChartSettings", screens.size() + 7); // the whole sheet, as dragged open
             assertTrue(ExitStrategyTest.text(sheet, "Local time zone (UTC)") != null);
             settings.dismiss();
+            // the order's row in the orders section: its sheet, Cancel; the switch logic runs the cancel on the details page
+            // (the screen that asked), which asks (dialog 12, the section's); Yes cancels the order at the stand-in
+            atws.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment orders = (atws.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment)
+                    details.getActiveFragment().getChildFragmentManager().findFragmentByTag(atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor.ORDERS.fragmentTag());
+            java.util.function.Supplier<String> orderRow = () -> ((TextView) orders.ordersList.getAdapter().getView(0, null, orders.ordersList).findViewById(R.id.tv_description)).getText().toString();
+            ContractDetailsTest.waitFor(() -> orders.ordersList.getCount() > 0);
+            assertTrue(orderRow.get(), orderRow.get().endsWith("DAY: Submitted"));
+            orders.ordersList.performItemClick(orders.ordersList.getAdapter().getView(0, null, orders.ordersList), 0, 0);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Dialog orderSheet = ((atws.activity.contractdetails.ContractDetailsOrderBottomSheet) orders.getChildFragmentManager().findFragmentByTag("ORDER_SHEET")).requireDialog();
+            StartTour.record(orderSheet.findViewById(com.google.android.material.R.id.design_bottom_sheet), "OrderSheet", screens.size() + 8);
+            orderSheet.findViewById(R.id.cancel_order).performClick();
+            Robolectric.buildActivity(atws.activity.main.RootContainerActivity.class, StartTour.waitForNextStart(details)).setup();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Dialog sure = ShadowDialog.getLatestDialog();
+            assertTrue(sure.isShowing() && sure.getOwnerActivity() == details);
+            StartTour.record(sure, "CancelQuestion", screens.size() + 9);
+            sure.findViewById(android.R.id.button1).performClick();
+            ContractDetailsTest.waitFor(() -> WorkingLimitOrderTest.book(server, StandInServer.defaultUser()).endsWith("Cancelled") && orderRow.get().endsWith("Cancelled"));
+            assertEquals("BUY 5 AAPL Cancelled", WorkingLimitOrderTest.book(server, StandInServer.defaultUser()));
+            assertTrue(orderRow.get(), orderRow.get().endsWith("DAY: Cancelled")); // the section keeps the closed order, marked Cancelled
+            assertTrue(!orderSheet.isShowing());
             // the position's View lots (event trading, swap on) is one of the row's actions under More, beside Tax lots
             // (swap not supported): View lots opens the open lots web app of AAPL
             View position = details.getActiveFragment().getChildFragmentManager().findFragmentByTag(

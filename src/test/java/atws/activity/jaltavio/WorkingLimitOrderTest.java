@@ -68,7 +68,7 @@ public class WorkingLimitOrderTest {
      * From the logged-in main screen: the ticket for AAPL, LIMIT picked, quantity 5 and the price typed,
      * submitted; then the orders list, once it shows the order.
      */
-    static TransactionHistoryActivity placeWorkingOrder(StandInServer server, String user, List<Activity> screens, double low) throws Exception {
+    public static TransactionHistoryActivity placeWorkingOrder(StandInServer server, String user, List<Activity> screens, double low) throws Exception {
         Intent intent = BaseOrderEditFragment.createLaunchIntent(screens.get(screens.size() - 1), null, null,
                 new ContractSelectedParcelable(265598, "NASDAQ", SecurityType.STOCK, "AAPL"), 'B', null, null, null);
         OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
@@ -94,7 +94,7 @@ public class WorkingLimitOrderTest {
         return ((TransactionHistoryFragment) history.getMainFragment()).getOrdersFragment().getListView();
     }
 
-    static String book(StandInServer server, String user) {
+    public static String book(StandInServer server, String user) {
         String[] o = server.ordersOf(user).get(0);
         return o[2] + " " + o[3].replaceAll("\\.0+$", "") + " " + o[4] + " " + o[5];
     }

@@ -176,11 +176,13 @@ public abstract class ContractOrdersFragment<T extends BaseSubscription> extends
     }
 
     /**
-     * Redraws the orders list from the model's current rows.
+     * Redraws the orders list from the model's current rows. It is what the table's count update
+     * calls (refreshOrder), so it redraws without announcing the count again.
      */
     public void updateList() {
         if (ordersTable != null) {
-            ordersTable.refreshAndNotify();
+            ordersTable.refreshFilteredRows();
+            ordersTable.notifyDataSetChanged();
         }
     }
 
@@ -222,11 +224,15 @@ public abstract class ContractOrdersFragment<T extends BaseSubscription> extends
     }
 
     /**
-     * The screen was bound to its subscription: the list header is laid out again from the rows.
+     * The screen was bound to its subscription: the table binds to the orders model (it shows the
+     * model's rows only while it is the model's listener), and the list header is laid out again.
      */
     public void updateHeader() {
-        if (ordersTable != null && isHeaderSupported()) {
-            ordersTable.onRefreshHeader();
+        if (ordersTable != null) {
+            ordersTable.onDataReset();
+            if (isHeaderSupported()) {
+                ordersTable.onRefreshHeader();
+            }
         }
     }
 

@@ -171,7 +171,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                         if (!childFragmentManager.isStateSaved) {
                             ContractDetailsOrderBottomSheet().apply {
                                 initSheetFromOrder(row, this)
-                                show(childFragmentManager, "ORDER_SHEET")
+                                show(this@ContractDetails4OrdersSectionFragment.childFragmentManager, "ORDER_SHEET")
                             }
                             (baseSubscription as ContractDetails4OrderSubscription?)?.updateRow(row)
                         } else {
