@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,7 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
  * More lists View lots (event trading, feature 95, and the A/B feature SWAP granted), which opens the
  * open lots web app of AAPL, and Tax lots (swap not supported: feature 223 withheld). The menu's Chart settings shows
  * the chart section's settings sheet. An AAPL limit order placed through the ticket is listed in the orders section; its
- * sheet's Cancel asks on the details page, and Yes cancels it at the stand-in (the section shows it Cancelled).
+ * sheet's Cancel starts the main screen, and the details page asks when Back brings it back: No keeps the order working,
+ * Yes cancels it at the stand-in (the section shows it Cancelled).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,7 +72,8 @@ public class ContractDetails4Test {
             quotes.onRowSelected((QuotesTableRow) quotes.getAdapter().getAllRows().get(0), quotes.getAdapter(), 0);
             Intent intent = StartTour.waitForNextStart(main);
             assertEquals(ContractDetailsActivity4.class.getName(), intent.getComponent().getClassName());
-            ContractDetailsActivity4 details = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible().get();
+            ActivityController<ContractDetailsActivity4> ctl = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible();
+            ContractDetailsActivity4 details = ctl.get();
             ContractDetailsTest.waitFor(() -> details.getActiveFragment() != null && !details.getMenuItems().isEmpty());
             // the price panel under the header: with the chart on, its code shows the market state and
             // the event block (the company name) instead of the big price
@@ -101,8 +104,9 @@ public class ContractDetails4Test {
             StartTour.record(sheet, "ChartSettings", screens.size() + 7); // the whole sheet, as dragged open
             assertTrue(ExitStrategyTest.text(sheet, "Local time zone (UTC)") != null);
             settings.dismiss();
-            // the order's row in the orders section: its sheet, Cancel; the switch logic runs the cancel on the details page
-            // (the screen that asked), which asks (dialog 12, the section's); Yes cancels the order at the stand-in
+            // the order's row in the orders section: its sheet, Cancel; the switch logic starts the main screen and runs the
+            // cancel on the details page (the screen that asked), which asks (dialog 12, the section's) when Back brings it
+            // back; No keeps the order working, Cancel again and Yes cancels it at the stand-in
             atws.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment orders = (atws.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment)
                     details.getActiveFragment().getChildFragmentManager().findFragmentByTag(atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor.ORDERS.fragmentTag());
             java.util.function.Supplier<String> orderRow = () -> ((TextView) orders.ordersList.getAdapter().getView(0, null, orders.ordersList).findViewById(R.id.tv_description)).getText().toString();
@@ -113,11 +117,13 @@ public class ContractDetails4Test {
             Dialog orderSheet = ((atws.activity.contractdetails.ContractDetailsOrderBottomSheet) orders.getChildFragmentManager().findFragmentByTag("ORDER_SHEET")).requireDialog();
             StartTour.record(orderSheet.findViewById(com.google.android.material.R.id.design_bottom_sheet), "OrderSheet", screens.size() + 8);
             orderSheet.findViewById(R.id.cancel_order).performClick();
-            Robolectric.buildActivity(atws.activity.main.RootContainerActivity.class, StartTour.waitForNextStart(details)).setup();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Dialog sure = ShadowDialog.getLatestDialog();
-            assertTrue(sure.isShowing() && sure.getOwnerActivity() == details);
+            Dialog sure = backFromCancel(ctl);
+            StartTour.record(details, "CancelReturn", screens.size() + 10);
             StartTour.record(sure, "CancelQuestion", screens.size() + 9);
+            sure.findViewById(android.R.id.button2).performClick();
+            orderSheet.findViewById(R.id.cancel_order).performClick(); // the sheet stays open on No
+            sure = backFromCancel(ctl);
+            assertEquals("BUY 5 AAPL Submitted", WorkingLimitOrderTest.book(server, StandInServer.defaultUser())); // No kept it working
             sure.findViewById(android.R.id.button1).performClick();
             ContractDetailsTest.waitFor(() -> WorkingLimitOrderTest.book(server, StandInServer.defaultUser()).endsWith("Cancelled") && orderRow.get().endsWith("Cancelled"));
             assertEquals("BUY 5 AAPL Cancelled", WorkingLimitOrderTest.book(server, StandInServer.defaultUser()));
@@ -190,6 +196,22 @@ public class ContractDetails4Test {
             System.clearProperty("standin.features");
             System.clearProperty("standin.abFeatures");
         }
+    }
+
+    /**
+     * As a device runs the sheet's Cancel: the main screen that the switch logic starts covers the details page (paused,
+     * stopped) until Back finishes it and the page comes back (restarted, started, resumed); returns the question
+     * (dialog 12) that the page shows among its dialogs (its bottom sheets show again on its start).
+     */
+    static Dialog backFromCancel(ActivityController<ContractDetailsActivity4> ctl) throws Exception {
+        Intent main = StartTour.waitForNextStart(ctl.get());
+        assertEquals(atws.activity.main.RootContainerActivity.class.getName(), main.getComponent().getClassName());
+        ctl.pause().stop();
+        Robolectric.buildActivity(atws.activity.main.RootContainerActivity.class, main).setup().pause().stop().destroy();
+        ctl.restart().start().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.getOwnerActivity() == ctl.get()
+                && d.findViewById(android.R.id.button2) != null).reduce((a, b) -> b).get();
     }
 
     static List<String> tabs(ContractDetailsActivity4 details) {
