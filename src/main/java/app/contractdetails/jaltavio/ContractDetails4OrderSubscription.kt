@@ -56,6 +56,11 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
       return ContractDetailsRows(this, this, contract, getSupportedOrderTypes(), mdDataFlags, index, unsupportedKey, emptyMessage2, cdData)
     }
 
+    init {
+      // OrdersTableRow's constructor made the rows before cdData was set
+      (subscription as ContractDetailsRows).contractData = cdData
+    }
+
   }
 
   init {

@@ -28,8 +28,8 @@ class ContractDetailsRows(
     pageSize: Int,
     title: String?,
     subtitle: String?,
-    // null when made by a table model's constructor (OrdersTableRow), before the model's own fields are set
-    private val contractData: ContractDetailsViewModel?
+    // null when made by a table model's constructor (OrdersTableRow), before the model's own fields are set: the model sets it then
+    var contractData: ContractDetailsViewModel?
 ) : JaltaVioTableModel(
     listModel,
     host,

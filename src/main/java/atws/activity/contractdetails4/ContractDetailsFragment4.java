@@ -109,6 +109,7 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
         showHeader(contractDetails.getRecord());
         addTopPanel(contractDetails.getRecord());
         setupTabs(false);
+        bottomSheetHolder.setHeader(new OrderRowHeaderHolder(this, row -> bottomSheetHolder.forwardOrderRow(getChildFragmentManager(), row)));
         bottomSheetHolder.addBottomSheetSections(getChildFragmentManager(), sectionLogic);
     }
 

@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
  * open lots web app of AAPL, and Tax lots (swap not supported: feature 223 withheld). The menu's Chart settings shows
  * the chart section's settings sheet. An AAPL limit order placed through the ticket is listed in the orders section; its
  * sheet's Cancel starts the main screen, and the details page asks when Back brings it back: No keeps the order working,
- * Yes cancels it at the stand-in (the section shows it Cancelled).
+ * Yes cancels it at the stand-in (the section shows it Cancelled). The bottom sheet's header shows the position (the stand-in's
+ * quantity, average price, and a market value and unrealized P&L that differ by its cost) and the count of its open orders.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,6 +196,43 @@ public class ContractDetails4Test {
             server.stop();
             System.clearProperty("standin.features");
             System.clearProperty("standin.abFeatures");
+        }
+    }
+
+    @Test
+    public void newerDetailsSheetHeader() throws Exception {
+        System.setProperty("standin.features", "264"); // the newer details (CONTRACT_DETAILS_4)
+        String user = StandInServer.defaultUser(); // dana, who holds AAPL
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), user, StandInServer.defaultPassword());
+            FragmentActivity main = (FragmentActivity) screens.get(screens.size() - 1);
+            WorkingLimitOrderTest.placeWorkingOrder(server, user, screens, Math.floor(server.priceRange("AAPL")[0] * 0.5));
+            ContractDetailsTest.waitFor(() -> Control.instance().getRecord("265598@NASDAQ").lastPrice() != null);
+            QuotesFragment quotes = ContractDetailsTest.find(main.getSupportFragmentManager().getFragments());
+            quotes.onRowSelected((QuotesTableRow) quotes.getAdapter().getAllRows().get(0), quotes.getAdapter(), 0);
+            ContractDetailsActivity4 details = Robolectric.buildActivity(ContractDetailsActivity4.class, StartTour.waitForNextStart(main)).setup().visible().get();
+            // the sheet's header (OrderRowHeaderHolder), from what the position and orders sections post
+            View header = details.findViewById(R.id.bottom_sheet_header_container);
+            java.util.function.IntFunction<String> shown = id -> header.findViewById(id) instanceof TextView && header.findViewById(id).isShown()
+                    ? ((TextView) header.findViewById(id)).getText().toString() : null;
+            ContractDetailsTest.waitFor(() -> shown.apply(R.id.mkt_value) != null && !shown.apply(R.id.mkt_value).isEmpty()
+                    && details.findViewById(R.id.cd4_bottom_sheet).getTop() + header.getHeight() == details.findViewById(R.id.coordinator).getHeight());
+            StartTour.record(details, "SheetHeader", screens.size() + 1);
+            String[] held = server.positionsOf(user).stream().filter(p -> p[0].equals("AAPL") && p[2].equals("STK")).findFirst().get();
+            assertEquals(details.getString(R.string.POSITION) + ": " + held[1], shown.apply(R.id.title) + shown.apply(R.id.position));
+            assertEquals(details.getString(R.string.AVG_PRICE) + ": " + held[4], shown.apply(R.id.avg_price));
+            // the market value less the unrealized P&L is what the position cost: its quantity at its average price
+            double value = Double.parseDouble(shown.apply(R.id.mkt_value).replaceAll("[^0-9.-]", ""));
+            double pnl = Double.parseDouble(shown.apply(R.id.upnl).replaceAll("[^0-9.+-]", ""));
+            assertEquals(Double.parseDouble(held[1]) * Double.parseDouble(held[4]), value - pnl, 0.005);
+            // the orders: one open (its count bound; with a position the header shows the open orders' icon)
+            assertEquals("[2] 1 " + details.getString(R.string.OPEN), ((TextView) header.findViewById(R.id.orders)).getText().toString());
+            assertTrue(header.findViewById(R.id.order_indicator).isShown());
+        } finally {
+            server.stop();
+            System.clearProperty("standin.features");
         }
     }
 
