@@ -167,8 +167,8 @@ abstract class BottomSheetToHeaderView(
         stub.layoutResource = getOrderRowLayoutId()
         stub.inflate()
         val orderRowView = view.findViewById<View>(R.id.order_row_container)!!
-        // The order row starts hidden and is shown only in ORDERS mode when allocation is enabled
-        // and there is exactly one order.
+        // The order row starts hidden and is shown only in ORDERS mode for a single account with
+        // exactly one order (the orders section's single-order mode, which hands the row over).
         orderRowView.visibility = View.GONE
 
         orderRowPresenter = createOrderRowPresenter(orderRowView)
@@ -211,11 +211,11 @@ abstract class BottomSheetToHeaderView(
             }
 
             TitleMode.ORDERS -> {
-                // This matches updateOrderRowVisibility: with allocation enabled and one order,
+                // This matches updateOrderRowVisibility: with a single account and one order,
                 // the order row takes the place of the bottom header content. Keep the two in
                 // sync.
-                BaseUIUtil.setVisibleOrGone(orderRowContainer, viewModel.orderCountData.value?.ordersCount == 1 && Control.getInstance().getAllocationHolder().isAllocationEnabled)
-                contentVisible = !(allocationEnabled && viewModel.orderCountData.value?.ordersCount == 1)
+                BaseUIUtil.setVisibleOrGone(orderRowContainer, viewModel.orderCountData.value?.ordersCount == 1 && Control.getInstance().getAllocationHolder().isSingleAccount())
+                contentVisible = !(Control.getInstance().getAllocationHolder().isSingleAccount() && viewModel.orderCountData.value?.ordersCount == 1)
                 toggleVisible = true
             }
 
@@ -302,8 +302,8 @@ abstract class BottomSheetToHeaderView(
         // onTitleModeChanged.
         if (titleMode == TitleMode.ORDERS) {
             BaseUIUtil.setVisibleOrGone(orderRowContainer,
-                viewModel.orderCountData.value?.ordersCount == 1 && Control.getInstance().getAllocationHolder().isAllocationEnabled)
-            BaseUIUtil.setVisibleOrGone(bottomHeaderContainer, !(Control.getInstance().getAllocationHolder().isAllocationEnabled && viewModel.orderCountData.value?.ordersCount == 1))
+                viewModel.orderCountData.value?.ordersCount == 1 && Control.getInstance().getAllocationHolder().isSingleAccount())
+            BaseUIUtil.setVisibleOrGone(bottomHeaderContainer, !(Control.getInstance().getAllocationHolder().isSingleAccount() && viewModel.orderCountData.value?.ordersCount == 1))
         }
     }
 

@@ -110,6 +110,7 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
         addTopPanel(contractDetails.getRecord());
         setupTabs(false);
         bottomSheetHolder.addBottomSheetSections(getChildFragmentManager(), sectionLogic);
+        bottomSheetHolder.setHeader(new OrderRowHeaderHolder(this, row -> bottomSheetHolder.forwardOrderRow(getChildFragmentManager(), row)));
     }
 
     private void addTopPanel(Record record) {

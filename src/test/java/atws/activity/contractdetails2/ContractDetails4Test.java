@@ -199,6 +199,48 @@ public class ContractDetails4Test {
     }
 
     /**
+     * The bottom sheet's header with one working order on a contract without position (user olga holds no AAPL): the
+     * header shows the order's row (the orders section hides its list and hands the row over); a tap on it reaches the
+     * orders section, which shows the order's sheet.
+     */
+    @Test
+    public void headerOrderRow() throws Exception {
+        System.setProperty("standin.features", "264"); // the newer details (CONTRACT_DETAILS_4)
+        System.setProperty("standin.user", "olga"); // holds MSFT and SPY: AAPL's sheet is in orders mode
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            FragmentActivity main = (FragmentActivity) screens.get(screens.size() - 1);
+            double low = Math.floor(server.priceRange("AAPL")[0] * 0.5);
+            WorkingLimitOrderTest.placeWorkingOrder(server, StandInServer.defaultUser(), screens, low);
+            QuotesFragment quotes = ContractDetailsTest.find(main.getSupportFragmentManager().getFragments());
+            quotes.onRowSelected((QuotesTableRow) quotes.getAdapter().getAllRows().get(0), quotes.getAdapter(), 0);
+            ContractDetailsActivity4 details = Robolectric.buildActivity(ContractDetailsActivity4.class, StartTour.waitForNextStart(main)).setup().visible().get();
+            ContractDetailsTest.waitFor(() -> details.getActiveFragment() != null);
+            View row = details.findViewById(R.id.order_row_container);
+            TextView text = row.findViewById(R.id.tv_description);
+            ContractDetailsTest.waitFor(() -> row.getVisibility() == View.VISIBLE && text.getText().toString().endsWith("DAY: Submitted"));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            StartTour.record(details.findViewById(R.id.bottom_sheet_header_container), "HeaderOrderRow", screens.size() + 1);
+            assertEquals(View.VISIBLE, row.getVisibility());
+            assertEquals(String.format(java.util.Locale.ROOT, "BUY 5 LMT @ %.2f DAY: Submitted", low), text.getText().toString());
+            row.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            androidx.fragment.app.Fragment orders = details.getActiveFragment().getChildFragmentManager().findFragmentByTag(
+                    atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor.ORDERS.fragmentTag());
+            Dialog sheet = ((atws.activity.contractdetails.ContractDetailsOrderBottomSheet) orders.getChildFragmentManager().findFragmentByTag("ORDER_SHEET")).requireDialog();
+            assertTrue(sheet.isShowing());
+            StartTour.record(sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet), "HeaderOrderSheet", screens.size() + 2);
+            assertEquals(text.getText().toString(), ((TextView) sheet.findViewById(R.id.tv_description)).getText().toString());
+        } finally {
+            server.stop();
+            System.clearProperty("standin.features");
+            System.clearProperty("standin.user");
+        }
+    }
+
+    /**
      * As a device runs the sheet's Cancel: the main screen that the switch logic starts covers the details page (paused,
      * stopped) until Back finishes it and the page comes back (restarted, started, resumed); returns the question
      * (dialog 12) that the page shows among its dialogs (its bottom sheets show again on its start).
