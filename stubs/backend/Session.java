@@ -51,13 +51,13 @@ final class Session {
     volatile long pendingSince;
     int failures;
     long heartbeatIds;
-    /** Request ids of the session's order and trade subscriptions, and what they were last told. */
-    volatile String ordersRequest;
+    /** The session's orders lists by the list's key (ORDER_IDS: the client's storage key, which its unsubscribe repeats; "" for none). */
+    final Map<String, OrdersList> ordersLists = new ConcurrentHashMap<>();
     /** The book trader's open depth request and the answer it was last told (Depth). */
     volatile Wire.Msg depthRequest;
     volatile String toldDepth;
+    /** The request id of the session's trades subscription. */
     volatile String tradesRequest;
-    final Map<Long, String> toldOrders = new ConcurrentHashMap<>();
     /** Orders that an order rule's warning holds until the user answers it, by the id the warning carries (OrderDesk.warns). */
     final Map<String, Wire.Msg> held = new ConcurrentHashMap<>();
     int toldExecutions;
@@ -1087,26 +1087,45 @@ final class Session {
             return;
         }
         Double only = number(m.get(T.ORDER_ID));
+        String key = m.get(T.ORDER_IDS) != null ? m.get(T.ORDER_IDS) : "";
         if (only == null && m.get(T.ORDER_STATUS) == null && (acct == null || acct.isEmpty())) {
-            // the empty-filter request ends the subscription
-            ordersRequest = null;
+            // the empty-filter request ends the subscription of its list
+            ordersLists.remove(key);
             send(r);
             return;
         }
+        // a list: the orders of the contract that its COMBO names, or all; one ORDER_ID asks once
+        OrdersList list = new OrdersList(m.get(T.MSG_ID), m.get(T.COMBO) != null ? Combos.conid(server.market, m.get(T.COMBO)) : 0);
         if (only == null) {
-            ordersRequest = m.get(T.MSG_ID);
+            ordersLists.put(key, list);
         }
-        // the answer to the request is the whole book of the account (the client's snapshot)
+        // the answer to the request is the list's whole book of the account (the client's snapshot)
         r.add(OrderDesk.MATCHED, "1");
         synchronized (server.market) {
             for (Market.Order o : server.market.orders.values()) {
-                if (o.account.equals(account) && (only == null || o.id == only.longValue())) {
+                if (list.shows(o) && (only == null || o.id == only.longValue())) {
                     appendOrder(r, o);
-                    toldOrders.put(o.id, told(o));
+                    list.told.put(o.id, told(o));
                 }
             }
         }
         send(r);
+    }
+
+    /** An orders list of the session: its request id, the contract its COMBO names (0: every contract) and what it was told. */
+    final class OrdersList {
+        final String requestId;
+        final int conid;
+        final Map<Long, String> told = new ConcurrentHashMap<>();
+
+        OrdersList(String requestId, int conid) {
+            this.requestId = requestId;
+            this.conid = conid;
+        }
+
+        boolean shows(Market.Order o) {
+            return o.account.equals(account) && (conid == 0 || o.contract.conid == conid);
+        }
     }
 
     /** What the orders subscription was told of an order: a change of any of these is pushed. */
@@ -1156,19 +1175,26 @@ final class Session {
 
     /** Order and execution changes since the session was last told (orders filled by the walk, cancels). */
     void pushOrderChanges() {
-        String ordersId = ordersRequest;
         String tradesId = tradesRequest;
-        Wire.Msg orders = new Wire.Msg("l");
+        List<Wire.Msg> orders = new ArrayList<>();
         Wire.Msg trades = new Wire.Msg("j");
-        boolean anyOrder = false;
         boolean anyTrade = false;
         synchronized (server.market) {
-            for (Market.Order o : server.market.orders.values()) {
-                String state = told(o);
-                if (o.account.equals(account) && !state.equals(toldOrders.get(o.id))) {
-                    toldOrders.put(o.id, state);
-                    appendOrder(orders, o);
-                    anyOrder = true;
+            // each list is told the changes of its own orders, under its own request id
+            for (OrdersList list : ordersLists.values()) {
+                Wire.Msg changes = new Wire.Msg("l");
+                boolean anyOrder = false;
+                for (Market.Order o : server.market.orders.values()) {
+                    String state = told(o);
+                    if (list.shows(o) && !state.equals(list.told.get(o.id))) {
+                        list.told.put(o.id, state);
+                        appendOrder(changes, o);
+                        anyOrder = true;
+                    }
+                }
+                if (anyOrder) {
+                    changes.add(T.REQUEST_ID, list.requestId);
+                    orders.add(changes);
                 }
             }
             for (int i = toldExecutions; i < server.market.executions.size(); i++) {
@@ -1182,9 +1208,8 @@ final class Session {
             }
             toldExecutions = server.market.executions.size();
         }
-        if (anyOrder && ordersId != null) {
-            orders.add(T.REQUEST_ID, ordersId);
-            send(orders);
+        for (Wire.Msg changes : orders) {
+            send(changes);
         }
         if (anyTrade && tradesId != null) {
             trades.add(T.REQUEST_ID, tradesId);
