@@ -8,6 +8,7 @@ import app.contracts.SecurityType;
 import app.impact.icons.FlagSet;
 import app.impact.icons.MarketDataField;
 
+import atws.activity.combo.webapp.WebAppComboFragment;
 import atws.activity.contractdetails.ContractDetailsViewModel;
 import atws.activity.contractdetails4.ContractDetails4SectionsHelper;
 import atws.activity.contractdetails4.ContractDetails4TabFragment;
@@ -497,6 +498,9 @@ public enum ContractDetails4SectionDescriptor {
         args.putInt(CAROUSEL_INDEX_KEY, carouselIndex);
         if (record != null) {
             args.putString("atws.activity.conidExchange", record.conidExch());
+            if (descriptor == OPTIONS) {
+                WebAppComboFragment.putStartParams(args, OptionsUtils.prepareComboParamsRegularMode(record, true));
+            }
         }
         if (model != null && model.getContractDetailsData() != null) {
             args.putParcelable("atws.contractdetails.data", model.getContractDetailsData());
