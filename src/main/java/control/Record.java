@@ -1451,8 +1451,8 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String minMove2() { return text(MIN_MOVE_2); }
     public Integer maxPrecision() { return intOf(MAX_PRECISION); }
 
-    /** The price shown as the quote's value: the last price. */
-    public String getValueText() { return getLastPrice(); }
+    /** The quote's change: the header's change views show it (its value views show getValue()). */
+    public String getValueText() { return getChange(); }
     public String getValue() { return getLastPrice(); }
     public String getLastPriceText() { return getLastPrice(); }
     public String getType() { return getLastPrice(); }
@@ -1464,7 +1464,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public String changePrice() { return getChange(); }
     public String changeValue() { return getChange(); }
     public String getChangeValue() { return getChange(); }
-    public String getChangeText() { return getChange(); }
+    public String getChangeText() { return getChangePercent(); }
     public String changeText() { return getChange(); }
     public String net() { return getChange(); }
     public String changePercent() { return getChangePercent(); }
