@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Contract details from a watchlist row: the first row (AAPL) of the main screen's watchlist opens
  * the details of its contract; on the install's first open the trading notice shows over them until its
- * OK; the details' price panel shows the stand-in's quote (last, bid below ask),
+ * OK; the details' price panel shows the stand-in's quote (last, its change and change percent, bid below ask),
  * whose exchanges, tapped, open the exchanges dialog naming them (the last trade's, then the bid's),
  * with the sections under it: the hot news page signed on through the SSO service, market data (volume)
  * and the account's position in it; the stock's hot
@@ -82,6 +83,12 @@ public class ContractDetailsTest {
             assertFalse("OK closes the notice", notice.isShowing());
             TextView last = details.findViewById(R.id.priceS);
             waitFor(() -> last.isShown() && last.getText().length() > 0);
+            // the change view reads the quote's change, the change-percent view its change percent ("+" before a rise)
+            TextView change = details.findViewById(R.id.changeS);
+            TextView changePercent = details.findViewById(R.id.changePercentS);
+            Supplier<String> quoted = () -> aapl.getChange() + " " + (Character.isDigit(aapl.getChangePercent().charAt(0)) ? "+" : "") + aapl.getChangePercent();
+            waitFor(() -> (change.getText() + " " + changePercent.getText()).equals(quoted.get()));
+            assertEquals(quoted.get(), change.getText() + " " + changePercent.getText());
             // the sections under the price panel: the stand-in's volume and the account's AAPL position
             ViewGroup sections = details.findViewById(R.id.sections_container);
             waitFor(() -> texts(sections, new ArrayList<>()).stream().anyMatch(t -> t.startsWith("Long ")));
