@@ -75,15 +75,12 @@ public class ContractDetails4Test {
             ActivityController<ContractDetailsActivity4> ctl = Robolectric.buildActivity(ContractDetailsActivity4.class, intent).setup().visible();
             ContractDetailsActivity4 details = ctl.get();
             ContractDetailsTest.waitFor(() -> details.getActiveFragment() != null && !details.getMenuItems().isEmpty());
-            // the price panel under the header: with the chart on, its code shows the market state and
-            // the event block (the company name) instead of the big price
+            // the price panel under the header shows the market state
             TextView marketState = details.findViewById(R.id.mktOpenState);
             ContractDetailsTest.waitFor(() -> Record.MktOpenStatus.OPEN.displayName().equals(marketState.getText().toString()));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(details, screens.size() + 1);
             assertEquals(Record.MktOpenStatus.OPEN.displayName(), marketState.getText().toString());
-            assertEquals("APPLE INC", ((TextView) details.findViewById(R.id.event_company_name)).getText().toString());
-            assertEquals(View.GONE, details.findViewById(R.id.priceBody).getVisibility());
             // the chart takes the room between the header's fixed part and the bottom sheet's header
             // (larger charts, a new user's default); the book follows it when the page is scrolled
             View holder = details.findViewById(R.id.chart_holder);

@@ -1,0 +1,72 @@
+package atws.activity.contractdetails2;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import app.quotes2.QuotesTableRow;
+import atws.StartTour;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.quotes.QuotesFragment;
+import atws.app.R;
+import backend.StandInServer;
+import control.Control;
+import java.util.List;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The newer details' price header (feature 264), AAPL's page: a stock is no event contract, so the header shows the
+ * stand-in's last price, its change and change percent, the bid below the ask, and not the event contracts' yes/no block.
+ * A class of its own: the app starts once a process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ContractDetails4PriceHeaderTest {
+
+    /** AAPL's close at the stand-in: the price its walk starts from (Market). */
+    private static final double CLOSE = 190.00;
+
+    @Test
+    public void newerDetailsPriceHeader() throws Exception {
+        System.setProperty("standin.features", "264"); // the newer details (CONTRACT_DETAILS_4)
+        StandInServer server = StandInServer.start(0);
+        try {
+            StartTour.useStandIn(server);
+            List<Activity> screens = StartTour.logIn(StartTour.tour(), StandInServer.defaultUser(), StandInServer.defaultPassword());
+            FragmentActivity main = (FragmentActivity) screens.get(screens.size() - 1);
+            ContractDetailsTest.waitFor(() -> Control.instance().getRecord("265598@NASDAQ").lastPrice() != null);
+            // AAPL halted after a trade three quarters up its day's range: the stand-in's last stays there
+            double[] range = server.priceRange("AAPL");
+            double last = Math.round((range[0] + (range[1] - range[0]) * 0.75) * 100) / 100.0;
+            server.halt("AAPL", true);
+            server.trade("AAPL", last);
+            QuotesFragment quotes = ContractDetailsTest.find(main.getSupportFragmentManager().getFragments());
+            quotes.onRowSelected((QuotesTableRow) quotes.getAdapter().getAllRows().get(0), quotes.getAdapter(), 0);
+            ContractDetailsActivity4 details = Robolectric.buildActivity(ContractDetailsActivity4.class, StartTour.waitForNextStart(main)).setup().visible().get();
+            java.util.function.IntFunction<String> shown = id -> details.findViewById(id).isShown() ? ((TextView) details.findViewById(id)).getText().toString() : "";
+            java.util.function.IntFunction<Double> number = id -> Double.parseDouble("0" + shown.apply(id).replaceAll("[^0-9.]", ""));
+            ContractDetailsTest.waitFor(() -> number.apply(R.id.priceBody) == last && number.apply(R.id.askPriceBody) > 0);
+            StartTour.record(details.findViewById(R.id.appBarLayout), "PriceHeader", screens.size() + 1);
+            assertEquals(last, number.apply(R.id.priceBody), 0.005);
+            // the change and change percent as the stand-in sends them (the percent with its sign)
+            assertEquals(String.format(Locale.ROOT, "%.2f", last - CLOSE), shown.apply(R.id.priceChangeBody));
+            assertEquals(String.format(Locale.ROOT, "%+.2f%%", 100 * (last - CLOSE) / CLOSE), shown.apply(R.id.priceChangePercentBody));
+            assertTrue(shown.apply(R.id.bidPriceBody) + " < " + shown.apply(R.id.askPriceBody), number.apply(R.id.bidPriceBody) < number.apply(R.id.askPriceBody));
+            assertEquals(View.GONE, details.findViewById(R.id.event_data).getVisibility());
+        } finally {
+            server.stop();
+            System.clearProperty("standin.features");
+        }
+    }
+}
