@@ -51,8 +51,8 @@ public class HighLowTodayBand extends View {
     /**
      * Sets the range and redraws.
      *
-     * @param min          low end of the track
-     * @param max          high end of the track
+     * @param min          end of the track at the leading edge (the low end, but see updateData)
+     * @param max          end of the track at the trailing edge
      * @param fillFrom     where the filled part starts
      * @param fillTo       where the filled part ends
      * @param firstMarker  first marked value, with its label below the track
@@ -86,12 +86,12 @@ public class HighLowTodayBand extends View {
     }
 
     /**
-     * Like update, with the two ends of the track given in either order.
+     * Like update, with end1 at the leading edge and end2 at the trailing edge, whichever is higher: where a
+     * subclass draws its first and second texts (HighLowTodayBand4 hands the day's high first).
      */
     public void updateData(double end1, double end2, double fillFrom, double fillTo, double firstMarker, CharSequence firstMarkerLabel,
                            double secondMarker, CharSequence secondMarkerLabel, boolean amountBand, String label) {
-        update(Math.min(end1, end2), isMissing(end1) || isMissing(end2) ? Double.MAX_VALUE : Math.max(end1, end2),
-                fillFrom, fillTo, firstMarker, firstMarkerLabel, secondMarker, secondMarkerLabel, amountBand, label);
+        update(end1, end2, fillFrom, fillTo, firstMarker, firstMarkerLabel, secondMarker, secondMarkerLabel, amountBand, label);
     }
 
     public boolean isPaddingEnabled() {
@@ -162,7 +162,7 @@ public class HighLowTodayBand extends View {
         paint.setColor(BaseUIUtil.getThemeColor(getContext(), R.attr.impactDivider));
         canvas.drawRect(left, trackCenter - TRACK_HEIGHT / 2, right, trackCenter + TRACK_HEIGHT / 2, paint);
 
-        boolean hasRange = !isMissing(min) && !isMissing(max) && max > min;
+        boolean hasRange = !isMissing(min) && !isMissing(max) && max != min;
         if (hasRange && !isMissing(fillFrom) && !isMissing(fillTo)) {
             int colorAttr = amountBand ? R.attr.impact_accent : (fillTo >= fillFrom ? R.attr.impact_positive : R.attr.impact_negative);
             paint.setColor(BaseUIUtil.getThemeColor(getContext(), colorAttr));
@@ -200,8 +200,8 @@ public class HighLowTodayBand extends View {
     }
 
     /**
-     * The x of a value on the track; values outside the range stick to its ends. In right-to-left
-     * layouts the low end is on the right.
+     * The x of a value on the track; values outside the range stick to its ends. min stands at the
+     * leading edge: the left, or the right in right-to-left layouts.
      */
     private float position(double value, float left, float right) {
         double ratio = (value - min) / (max - min);
