@@ -64,6 +64,22 @@ public class ContractDetails4PriceHeaderTest {
             assertEquals(String.format(Locale.ROOT, "%+.2f%%", 100 * (last - CLOSE) / CLOSE), shown.apply(R.id.priceChangePercentBody));
             assertTrue(shown.apply(R.id.bidPriceBody) + " < " + shown.apply(R.id.askPriceBody), number.apply(R.id.bidPriceBody) < number.apply(R.id.askPriceBody));
             assertEquals(View.GONE, details.findViewById(R.id.event_data).getVisibility());
+            // the today's range band: its marker nearer the end whose price is nearer the last
+            atws.activity.contractdetails4.HighLowTodayBand4 band = details.findViewById(R.id.highLow_today);
+            String lastLabel = details.getString(R.string.IMPACT_LAST_0, "");
+            double[] seen = new double[5]; // the x of the latest marker drawn, the x of the last's marker, the last, the day's high, its low
+            android.graphics.Canvas recorder = new android.graphics.Canvas() { // the band draws each marker: its rect, then its label
+                @Override public void drawRect(float l, float t, float r, float b, android.graphics.Paint p) { seen[0] = (l + r) / 2; }
+                @Override public void drawText(CharSequence s, int start, int end, float x, float y, android.graphics.Paint p) {
+                    if (s.toString().startsWith(lastLabel)) { seen[1] = seen[0]; seen[2] = Double.parseDouble(s.toString().substring(lastLabel.length())); } } };
+            ContractDetailsTest.waitFor(() -> { // drawn until the last stands off the middle of the range, where either way round looks the same
+                band.draw(recorder);
+                seen[3] = band.firstText == null ? 0 : Double.parseDouble(band.firstText.toString());
+                seen[4] = band.secondText == null ? 0 : Double.parseDouble(band.secondText.toString());
+                return band.isShown() && Math.abs(2 * seen[2] - seen[3] - seen[4]) > 0.005; });
+            // the first text, the day's high, stands at the leading edge (the left here)
+            assertEquals("marker at " + seen[1] + " of " + band.getWidth() + ", last " + seen[2] + " in " + seen[4] + ".." + seen[3],
+                    Math.abs(seen[2] - seen[3]) < Math.abs(seen[2] - seen[4]), seen[1] < band.getWidth() / 2f);
         } finally {
             server.stop();
             System.clearProperty("standin.features");
