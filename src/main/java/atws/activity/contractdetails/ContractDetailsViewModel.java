@@ -205,7 +205,7 @@ public class ContractDetailsViewModel {
     }
 
     public boolean isTradingAllowed() {
-        return record.isTradable();
+        return record.isEventContract();
     }
 
     public boolean isChartEnabled() {
