@@ -45,14 +45,12 @@ public final class Screeners {
     static final String[][] SORTS = {{"1", "LOW_PRICE", "HIGH_PRICE"}, {"2", "TOP_PERC_LOSE", "TOP_PERC_GAIN"}};
 
     /**
-     * The columns that the screener's tables show (columns.json, with -Dstandin.columns): the
-     * instrument, the last price and the change since the close, each with the market data field
-     * that the stand-in's quotes carry.
+     * The column of the screener's tables that columns.json adds to the market data columns with -Dstandin.columns
+     * (WebApps.columns, whose first two, the last price and the change since the close, the tables show too): the
+     * instrument.
      */
     static String columns() {
-        return "{\"columns\":[{\"id\":\"INSTRUMENT\",\"num\":0,\"hmds_id\":0,\"name\":\"Instrument\",\"fields\":[{\"fix_tag\":55}]},"
-                + "{\"id\":\"LAST\",\"num\":1,\"hmds_id\":1,\"name\":\"Last\",\"fields\":[{\"fix_tag\":" + StandInServer.T.LAST + "}]},"
-                + "{\"id\":\"CHANGE_PCT\",\"num\":2,\"hmds_id\":2,\"name\":\"Change %\",\"fields\":[{\"fix_tag\":" + StandInServer.T.CHANGE_PCT + "}]}]}";
+        return "{\"id\":\"INSTRUMENT\",\"num\":0,\"hmds_id\":0,\"name\":\"Instrument\",\"fields\":[{\"fix_tag\":55}]}";
     }
 
     final StandInServer server;

@@ -14,8 +14,10 @@
  * it serves), and a contract's quote names those of its security type as hot (HOT_SECTIONS); its tabs list
  * the widgets of the newer details screen's web sections (WIDGETS), and a contract's quote names the
  * widgets of each web section that its security type has (SECTIONS_BY_TAB: section code to a comma list);
- * columns.json is an empty descriptor (the stand-in describes no columns), with -Dstandin.columns the
- * columns of the screener's tables (Screeners.columns).
+ * columns.json lists the security types of the contracts that the market quotes and, for them, a column of each
+ * market data field that its quotes carry (MARKET_DATA: its FIX tag, which is also the client's flag for it), the
+ * first two numbered for the screener's tables; with -Dstandin.columns also the screener's instrument column
+ * (Screeners.columns).
  * The markets web app's data (a "JP" to TWSWIDGETS): its handshake is acknowledged; the market's top movers
  * ("get_top_market_movers": stocks by the size of their change since the close), its stocks by traded volume
  * ("get_top_trade_volume") and its US options by traded volume ("get_top_us_options") are ranked from the
@@ -28,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +53,7 @@ final class WebApps {
         while (f.find()) {
             String name = f.group(1);
             String content = "webapps.json".equals(name) ? webapps(s.server.getPort()) : "qd_sections.json".equals(name) ? qdSections()
-                    : "columns.json".equals(name) ? (Boolean.getBoolean("standin.columns") ? Screeners.columns() : "{}") : null;
+                    : "columns.json".equals(name) ? columns(s.server.market) : null;
             String version = content != null ? Integer.toHexString(content.hashCode()) : f.group(2);
             files.append(files.length() == 0 ? "" : ",").append("{\"FN\":\"").append(name).append("\",\"FV\":\"")
                     .append(version != null ? version : "").append('"');
@@ -166,6 +170,29 @@ final class WebApps {
         StringBuilder json = new StringBuilder();
         tabs.forEach((tab, ids) -> json.append(json.length() == 0 ? "{" : ",").append('"').append(tab).append("\":\"").append(ids).append('"'));
         return tabs.isEmpty() ? null : json.append('}').toString();
+    }
+
+    /** The market data columns of columns.json: id, name, the quotes' field (Session.quote). */
+    static final Object[][] MARKET_DATA = {{"LAST", "Last", StandInServer.T.LAST}, {"CHANGE_PCT", "Change %", StandInServer.T.CHANGE_PCT},
+            {"CHANGE", "Change", StandInServer.T.CHANGE}, {"BID", "Bid", StandInServer.T.BID}, {"ASK", "Ask", StandInServer.T.ASK},
+            {"BID_SIZE", "Bid Size", StandInServer.T.BID_SIZE}, {"ASK_SIZE", "Ask Size", StandInServer.T.ASK_SIZE}, {"HIGH", "High", StandInServer.T.HIGH},
+            {"LOW", "Low", StandInServer.T.LOW}, {"CLOSE", "Close", StandInServer.T.CLOSE}, {"VOLUME", "Volume", StandInServer.T.VOLUME}};
+
+    static String columns(Market market) {
+        Set<String> types = new TreeSet<>();
+        synchronized (market) {
+            market.contracts.values().forEach(c -> types.add('"' + c.secType + '"'));
+        }
+        StringBuilder json = new StringBuilder("{\"sec_types\":[").append(String.join(",", types)).append("],\"columns\":[");
+        if (Boolean.getBoolean("standin.columns")) {
+            json.append(Screeners.columns()).append(',');
+        }
+        for (int i = 0; i < MARKET_DATA.length; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"id\":\"").append(MARKET_DATA[i][0]).append('"').append(i < 2 ? ",\"num\":" + (i + 1) + ",\"hmds_id\":" + (i + 1) : "")
+                    .append(",\"name\":\"").append(MARKET_DATA[i][1]).append("\",\"fields\":[{\"fix_tag\":").append(MARKET_DATA[i][2])
+                    .append(",\"mkt_data_flag\":").append(MARKET_DATA[i][2]).append("}]}");
+        }
+        return json.append("]}").toString();
     }
 
     private static String qdSections() {

@@ -113,6 +113,17 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
         bottomSheetHolder.addBottomSheetSections(getChildFragmentManager(), sectionLogic);
     }
 
+    @Override
+    public void onFragmentShown() {
+        // the market data panel opens or stays closed as the user left it; the header follows the app bar again
+        pricePanel.restoreExpandState();
+    }
+
+    @Override
+    public void onFragmentHidden() {
+        pricePanel.removeOffsetListener();
+    }
+
     private void addTopPanel(Record record) {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import atws.shared.sydalio.WebAppColumn;
 import column.WebAppColumnsDescriptorWrapper;
 
 /**
@@ -37,6 +38,12 @@ public class RowLayout {
         addAll(m_fixedColumns, fixedColumns);
         addAll(m_columns, columns);
         addAll(m_extraColumns, extraColumns);
+        // a market data panel of a security type that the descriptor lists starts with the descriptor's columns
+        if (getSecType() != null && WebAppColumnsDescriptorWrapper.supportsSecType(m_id)) {
+            for (String columnId : WebAppColumnsDescriptorWrapper.getInstance().getDescriptors().keySet()) {
+                m_webAppColumns.add(new WebAppColumn(columnId, type));
+            }
+        }
     }
 
     /**
