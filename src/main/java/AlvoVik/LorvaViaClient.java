@@ -231,6 +231,8 @@ public class LorvaViaClient {
         platform.putString(DEBIT_CARD_MERCHANTS, null);
         platform.putString(SCAN_ACCOUNTS, null);
         platform.putString(CAPTURE_KEY, null);
+        platform.setStoredInt(DEBIT_CARD_SPENDING, -1);
+        platform.putString(CHECK_SCAN_DISCLAIMER, null);
         if (removeKey) {
             store.reset();
         }
