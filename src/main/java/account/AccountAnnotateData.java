@@ -41,7 +41,7 @@ public class AccountAnnotateData {
             JSONObject o = new JSONObject(json);
             String id = o.optString("id", null);
             AccountAnnotateData data = new AccountAnnotateData(StringUtils.isNotEmpty(id) ? id : null, o.optInt("level"),
-                    o.optInt("count", id != null ? 1 : 0), o.optInt("accounts", 1), accountId);
+                    o.optInt("count", StringUtils.isNotEmpty(id) ? 1 : 0), o.optInt("accounts", 1), accountId);
             data.subtitle = o.optString("subtitle", null);
             current = data;
             return data;
