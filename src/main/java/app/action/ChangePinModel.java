@@ -11,6 +11,7 @@ import provider.listener.ProviderListener;
 
 import timing.NamedTask;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class ChangePinModel extends BaseModel {
@@ -24,6 +25,7 @@ public class ChangePinModel extends BaseModel {
 	 * Holds the last result until a listener takes it.
 	 */
 	public AtomicReference<ActionResult> pendingResult = new AtomicReference<>();
+	private final ConcurrentLinkedQueue<ActionResult> queuedResults = new ConcurrentLinkedQueue<>();
 
 	public ChangePinModel(final ModelProvider callbacks, String session) {
         super(callbacks, session);
@@ -71,6 +73,7 @@ public class ChangePinModel extends BaseModel {
             ChangePinModel.this.logger.log("ChangePinAction started", true);
             PushCallback result = new PushCallback() {
                 private void complete(ActionResult result) {
+                    queuedResults.add(result);
                     ChangePinModel.getPendingResult(ChangePinModel.this).set(result);
                     finish();
                 }
@@ -103,13 +106,19 @@ public class ChangePinModel extends BaseModel {
 	}
 
 	/**
-	 * getAndSet hands each result over only once. A listener can receive null when nothing is
+	 * Each result is handed over only once. A listener can receive null when nothing is
 	 * pending.
 	 */
 	public final void notifyChangePinResult() {
 		ProviderListener listener = this.listener;
 		if (listener != null) {
-			listener.addListener(pendingResult.getAndSet(null));
+			ActionResult result = queuedResults.poll();
+			if (result != null) {
+				pendingResult.compareAndSet(result, null);
+			} else {
+				result = pendingResult.getAndSet(null);
+			}
+			listener.addListener(result);
 		} else {
 			if (pendingResult.get() != null) {
 				logger.debug("notifyChangePinResultResult skipped due to missing listener" + getSession());
