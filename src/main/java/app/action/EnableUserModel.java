@@ -716,8 +716,10 @@ public abstract class EnableUserModel extends CallbackModel {
         SecondFactorCallback callback = this.listener;
         if (callback != null) {
             SecondFactorResult result = (SecondFactorResult) this.secondFactorResult.getAndSet(null);
-            AppSettings.getInstance().logEvent("LorvaViaEnableUserModel.notifySecondFactorResult() secondFactor=" + result.getType());
-            callback.showPrompt(result.getType(), result.getChallenge(), result.getBitmap(), result.getBingoUrl());
+            if (result != null) {
+                AppSettings.getInstance().logEvent("LorvaViaEnableUserModel.notifySecondFactorResult() secondFactor=" + result.getType());
+                callback.showPrompt(result.getType(), result.getChallenge(), result.getBitmap(), result.getBingoUrl());
+            }
         } else if (this.secondFactorResult.get() != null) {
             this.logger.log("notifySecondFactorResult notification skipped due to missing listener." + getSession(), true);
         }
