@@ -279,8 +279,9 @@ public class DelegatingOrderEditProvider extends OrderEntryDelegate {
 
     @Override
     public String getOrderDescription() {
-        // Requires the owner to have a subscription.
-        return getOrderHost().getOrderDescription();
+        // Null when the owner has no subscription.
+        OrderSubscriptionController host = getOrderHost();
+        return (host != null) ? host.getOrderDescription() : null;
     }
 
     public final void deliverPreviewData(OrderPreviewState data) {
