@@ -105,12 +105,8 @@ class EventContractPanel(private val pricePanel: View) {
         if (stopped) {
             return
         }
-        // Before the first initializing call, plain update calls still redraw the panel.
         if (initializing) {
             isInitialized = true
-        } else if (isInitialized) {
-            // once initialized, only initializing calls update the panel
-            return
         }
 
         // Every bind resets the minimum height to zero.
