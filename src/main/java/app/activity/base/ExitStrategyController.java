@@ -387,8 +387,8 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
             }
         } else {
             BaseUtils.log(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
-            // With secondary rules already at hand, the primary response is applied directly.
-            applyOrderRules(response);
+            // With secondary rules already at hand, they are applied again directly.
+            applyOrderRules(secondaryOrderRules);
         }
     }
 
@@ -579,6 +579,10 @@ public class ExitStrategyController extends BaseOrderSubscription implements Ord
 
     public void submit() {
         if (Control.instance().isLoggedIn()) {
+            if (getOrderParams() == null) {
+                BaseUtils.warning("submit ignored - order not loaded");
+                return;
+            }
             // A working order that is still submitted but partly filled is not changed. Only a
             // warning is shown.
             if (getOrderParams().orderId() != null) {
