@@ -84,7 +84,7 @@ abstract public class OrderTableBaseFragment extends BaseTableActivity implement
         // The table height is updated before data presence is checked.
         BaseUIUtil.updateTableHeight(adapter, getTableView(), true);
         boolean dataShown = hasData();
-        BaseUIUtil.setVisibleOrGone(emptyView, dataShown);
+        BaseUIUtil.setVisibleOrGone(emptyView, !dataShown);
     }
 
     public void onPriceChanged(final OrderRecord orderRecord, Double reloadConid) {
