@@ -762,7 +762,7 @@ public class AlertInfo {
     /**
      * Fields that are null in updatedAlert keep their current value here. The identity check only
      * compares id, name and account where updatedAlert has them. On a mismatch nothing changes and
-     * false is returned, but the error is logged only when this alert's source does not map to
+     * false is returned, but the error is logged only when this alert's status does not map to
      * INACTIVE. Time zone, tool id, conidEx, id, name and account are never taken from
      * updatedAlert.
      */
@@ -771,7 +771,7 @@ public class AlertInfo {
             (updatedAlert.getName() != null && !updatedAlert.getName().equals(this.getName())) ||
             (updatedAlert.getAccountId() != null && !updatedAlert.getAccountId().equals(this.getAccountId()))) {
 
-            if (AlertStatus.getById(this.getSource()) != AlertStatus.INACTIVE) {
+            if (AlertStatus.getById(this.getStatusId()) != AlertStatus.INACTIVE) {
                 CommonUtils2.logError("Alerts with different ids, names or accounts cant be merged");
                 return false;
             }
