@@ -46,9 +46,9 @@ public abstract class AlertRequest extends BaseCommand{
      * @param msg fix message
      */
     public void storeResponse(app.fix.AlertMessage msg) {
-        // Only the first record that passes the field filter is mapped, so at least one must
-        // match. With no bindings registered, response stays null.
-        if (fields.size() > 0) {
+        // Only the first record that passes the field filter is mapped. With no bindings
+        // registered, or no record matching, response stays null.
+        if (fields.size() > 0 && AlertUtils.filterRecords(msg.getRecords(), fields).size() > 0) {
             response = mapFields((FixMessage) AlertUtils.filterRecords(msg.getRecords(), fields).get(0));
         }
     }
