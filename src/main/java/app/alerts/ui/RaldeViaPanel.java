@@ -1092,9 +1092,9 @@ public class RaldeViaPanel {
                 return;
             }
 
-            // The check box is set from the alert only on the initial bind, and it is never
+            // The check box is set when the alert has a trade condition, and it is never
             // cleared here.
-            if (initial && alertInfo.hasTradeCondition()) {
+            if (alertInfo.hasTradeCondition()) {
                 setSectionChecked(true);
             }
 
@@ -1159,9 +1159,10 @@ public class RaldeViaPanel {
                                     BaseUIUtil.setVisible(fyiView, false);
                                 }
                                 // A queued request equal to the finished one is not replayed.
-                                if (pendingVisible != null && pendingVisible != visible) {
-                                    setVisible(pendingVisible);
-                                    pendingVisible = null;
+                                Boolean pending = pendingVisible;
+                                pendingVisible = null;
+                                if (pending != null && pending != visible) {
+                                    setVisible(pending);
                                 }
                             }
                         });
