@@ -128,7 +128,7 @@ public class AlraFenOrderEntrySubscription extends AlraFenBaseSubscription imple
     }
 
     public void bindActivity(AlraFenOrderEntryActivity activity) {
-        orderEntry.onDetach(activity);
+        orderEntry.bind(activity);
         super.onResume(activity);
     }
 
