@@ -145,7 +145,7 @@ public class Client extends BaseClient implements ConnectionHost {
 
     /** Bank connections can be made now: a live, unrestricted session. */
     public boolean canConnectNow() {
-        return isAvailable();
+        return isAvailable() && !Control.isPaperMode() && isUnrestricted();
     }
 
     /** The table layouts come from the user's storage once it exists. */
