@@ -282,6 +282,10 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
     /** The landing screen shows again: the progress of the login stops showing. */
     public void onLandingResumed() {
         progressIndicator.setState(m_progress);
+        AuthProcessor pending = m_pendingAuth;
+        if (pending instanceof TokenSelectProcessor) {
+            onSessionStart((TokenSelectProcessor) pending);
+        }
     }
 
     /**
@@ -333,11 +337,19 @@ public class LoginSubscription extends StateBoundSubscription implements AuthCon
             String name = factors.get(i).getDisplayName();
             names[i] = name != null && !name.isEmpty() ? name : factors.get(i).toTokenString();
         }
-        BaseTwsPlatform.post(() -> new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+        BaseTwsPlatform.post(() -> {
+            Activity activity = getActivity();
+            if (activity == null) {
+                // no screen to show the choice on: the landing shows it once it resumes
+                openScreen(LorvaViaLandingActivity.class);
+                return;
+            }
+            new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setTitle(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE)
                 .setItems(names, (dialog, which) -> WorkerSubsystem.postTask(() -> tokenSelection.selectToken(factors.get(which))))
                 .setOnCancelListener(dialog -> cancelLogin())
-                .show());
+                .show();
+        });
     }
 
     /**
