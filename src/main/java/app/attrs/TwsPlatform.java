@@ -172,7 +172,7 @@ public class TwsPlatform extends BaseTwsPlatform {
 
 		if (sendLogout) {
 			Client client = Client.getInstance2();
-			client.logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(false).setCleanCompetitionFlag(true));
+			client.logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true).setCleanCompetitionFlag(true));
 			client.retryLogin();
 		}
 
