@@ -217,6 +217,7 @@ public abstract class AbstractOrdersLogic {
 		model.setState(snapshot.isEmpty() ? ListState.EMPTY : ListState.LOADED, null);
 		onLoaded(snapshot, dataChanged);
 		updateLoadingState(dataChanged);
+		loading.set(false);
 	}
 
 
@@ -240,7 +241,7 @@ public abstract class AbstractOrdersLogic {
 	public void start() {
 		model.clear();
 		if (shouldSubscribe()) {
-			unsubscribe();
+			subscribe();
 		}
 	}
 
