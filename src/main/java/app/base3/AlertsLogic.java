@@ -115,7 +115,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
 
 	@Override
 	public boolean shouldUpdate(OrderEntry order, ColumnItem item) {
-		return false;
+		return true;
 	}
 
 	@Override
