@@ -234,7 +234,7 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
         if (cur instanceof BaseOrderRow && queuedEvent instanceof OrderRecord) {
             BaseOrderRow orderRow = (BaseOrderRow)cur;
             OrderRecord r = (OrderRecord)queuedEvent;
-            return !StringUtils.matches(r.getOrderId(), orderRow.getOrderId());
+            return StringUtils.matches(r.getOrderId(), orderRow.getOrderId());
         }
         return false;
     }
