@@ -191,6 +191,7 @@ internal class FrameSession(
     // converted; skipped once the session is closed.
     flushTracker()
     val encodedPhoto = synchronized(captureLock) {
+      try {
       val options = options.captureSettings
       val previewSteps = options.steps
       val avatarIndex = options.avatarStepIndex()
@@ -227,15 +228,11 @@ internal class FrameSession(
         regionSelector.selectRegions(current, profile.size, profile.mode)
       }
 
-      // Closed only after the avatar, previews and regions have all been read from it.
-      current.close()
-
       val s = this.options.captureSettings.photoStep
       val frameStage = when (s.model) {
         ImageCaptureModel.FaceOnly -> frameConverter.faceCrop(previous, previous.imageInfo, s.size!!)
         ImageCaptureModel.Fullscreen -> frameConverter.fullFrame(previous)
       }
-      previous.close()
 
       // The map is seeded with User and Autocapturer, so getValue finds both; -1 means no request
       // was recorded.
@@ -249,6 +246,11 @@ internal class FrameSession(
         options = this.options,
         photoTimestamp = photoTimestamp
       )
+      } finally {
+        // Closed only after the avatar, previews and regions have all been read from them.
+        current.close()
+        previous.close()
+      }
     }
 
     return EncodedPhoto(encodedPhoto)
