@@ -257,6 +257,9 @@ public class ComboWebAppSubscription extends WebDrivenSubscription {
 
         refresh();
 
+        if (command != null) {
+            Control.getInstance().removeCommand(command);
+        }
         command = new WebDrivenCommand(getCommandId(), getCommandHandler(), getCommandType().type());
         Control.getInstance().addCommand(command);
     }
