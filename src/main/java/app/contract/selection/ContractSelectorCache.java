@@ -397,7 +397,7 @@ public abstract class ContractSelectorCache extends ContractSelector {
       // the list shows the contracts of the chosen listing exchange: the first of the reply's when none of them is chosen
       Hashtable groups = getGroups();
       if (!groups.isEmpty() && (listingExchange == null || !groups.containsKey(listingExchange))) {
-         listingExchange = (String) groups.keys().nextElement();
+         listingExchange = groupKey((ContractDescription) contractDetails.getItems().get(0));
       }
    }
 
@@ -460,12 +460,7 @@ public abstract class ContractSelectorCache extends ContractSelector {
       Hashtable<String, PipeVector> map = new Hashtable();
       for (int i = 0; i < wrappers.size(); i++) {
          ContractDescription wrapper = (ContractDescription) wrappers.get(i);
-         String exchangeKey = wrapper.getListingExchange();
-         SecurityType securityType = wrapper.getSecType();
-         // A missing listing exchange also falls into the empty-key group.
-         if (exchangeKey == null || StringUtils.areEqual(SecurityType.BOND, securityType) || StringUtils.areEqual(SecurityType.BILL, securityType)) {
-            exchangeKey = "";
-         }
+         String exchangeKey = groupKey(wrapper);
          PipeVector exchangeWrappers = map.get(exchangeKey);
          if (exchangeWrappers == null) {
             exchangeWrappers = new PipeVector();
@@ -474,6 +469,16 @@ public abstract class ContractSelectorCache extends ContractSelector {
          exchangeWrappers.add(new ContractItem(wrapper));
       }
       return map;
+   }
+
+   private static String groupKey(ContractDescription wrapper) {
+      String exchangeKey = wrapper.getListingExchange();
+      SecurityType securityType = wrapper.getSecType();
+      // A missing listing exchange also falls into the empty-key group.
+      if (exchangeKey == null || StringUtils.areEqual(SecurityType.BOND, securityType) || StringUtils.areEqual(SecurityType.BILL, securityType)) {
+         return "";
+      }
+      return exchangeKey;
    }
 
    public static String formatSymbolLabel(String symbol) {
