@@ -554,8 +554,8 @@ public class TopPanelHolder extends ContractDetailsColorBase {
         eventCompanyName.setText(cd.getCompanyName() != null ? cd.getCompanyName(): currentRecord.getBaseName());
 
         // Fallbacks apply only when the contract-details value is null. An empty string is kept.
-        String cat = cd.getCategory() != null ? cd.getCategory(): currentRecord.getSubCategoryFallback();
-        String subCat = cd.getSubCategory() != null ? cd.getSubCategory(): currentRecord.getCategoryFallback();
+        String cat = cd.getCategory() != null ? cd.getCategory(): currentRecord.getCategoryFallback();
+        String subCat = cd.getSubCategory() != null ? cd.getSubCategory(): currentRecord.getSubCategoryFallback();
         if (StringUtils.isNotEmpty(cat) || StringUtils.isNotEmpty(subCat)) {
             // For example, "Economics" and "CPI" give "Economics • CPI". An empty category gives
             // just the subcategory.
