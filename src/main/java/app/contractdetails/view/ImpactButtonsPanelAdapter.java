@@ -387,8 +387,12 @@ public class ImpactButtonsPanelAdapter extends TradingPermissionPanel {
             setButtonIcon((MaterialButton) secondaryTextView, R.drawable.ic_impact_order_sell_inverse);
             setButtonIcon(optionsButton, R.drawable.ic_impact_order_options);
             setButtonIcon(eventTraderButton, R.drawable.ic_impact_order_buy_inverse);
-            setButtonIcon((MaterialButton) leftLinkView, R.drawable.ic_impact_order_buy_inverse);
-            setButtonIcon((MaterialButton) rightLinkView, R.drawable.ic_impact_order_buy_inverse);
+            if (leftLinkView != null) {
+                setButtonIcon((MaterialButton) leftLinkView, R.drawable.ic_impact_order_buy_inverse);
+            }
+            if (rightLinkView != null) {
+                setButtonIcon((MaterialButton) rightLinkView, R.drawable.ic_impact_order_buy_inverse);
+            }
         } else {
             setButtonIcon((MaterialButton) primaryTextView, R.drawable.btn_impact_order_buy);
             if (AppType.globalTrader()) {
@@ -401,8 +405,12 @@ public class ImpactButtonsPanelAdapter extends TradingPermissionPanel {
 
             setButtonIcon(optionsButton, R.drawable.btn_impact_order_options);
             setButtonIcon(eventTraderButton, R.drawable.btn_impact_order_buy);
-            setButtonIcon((MaterialButton) leftLinkView, R.drawable.btn_impact_order_buy);
-            setButtonIcon((MaterialButton) rightLinkView, R.drawable.btn_impact_order_buy);
+            if (leftLinkView != null) {
+                setButtonIcon((MaterialButton) leftLinkView, R.drawable.btn_impact_order_buy);
+            }
+            if (rightLinkView != null) {
+                setButtonIcon((MaterialButton) rightLinkView, R.drawable.btn_impact_order_buy);
+            }
         }
 
         setButtonIcon(swapButton, OrderUiUtils.getPrimaryTitleRes());
