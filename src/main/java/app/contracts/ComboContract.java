@@ -4,6 +4,7 @@ import app.logging.StringSplitter;
 import app.logging.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import utils.CommonUtils2;
 import utils.ContractKeyUtils;
 
@@ -55,7 +56,8 @@ public class ComboContract {
     public ComboContract(String spec, boolean stripSmart) {
         this.spec = stripSmart ? stripSmart(spec) : spec;
         conId = parseConId(this.spec);
-        exchange = parseExchange(this.spec);
+        final int keyEnd = this.spec.indexOf(';');
+        exchange = parseExchange(keyEnd >= 0 ? this.spec.substring(0, keyEnd) : this.spec);
         // The custom name is read from the unstripped spec, while conId and exchange come from the
         // stripped one.
         customName = parseCustomName(spec);
@@ -233,8 +235,8 @@ public class ComboContract {
     @Override
     public int hashCode() {
         int result = conId;
-        result = 31 * result + (StringUtils.isNotEmpty(exchange) ? exchange.hashCode() : 0);
-        result = 31 * result + (StringUtils.isNotEmpty(spec) ? spec.hashCode() : 0);
+        result = 31 * result + (StringUtils.isNotEmpty(exchange) ? exchange.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode() : 0);
+        result = 31 * result + (StringUtils.isNotEmpty(spec) ? spec.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 
