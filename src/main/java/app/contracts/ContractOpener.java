@@ -401,14 +401,14 @@ public class ContractOpener {
      */
     public void openRecordWith(ProgressState callback, FragmentActivity activity, QuotePersistentItem.Builder request,
                                Runnable onDone, boolean openDirectly, boolean showSupported) {
-        openRecord(callback, activity, request, onDone, null, openDirectly, showSupported);
+        openRecord(callback, activity, request, null, onDone, openDirectly, showSupported);
     }
 
     /**
      * Open Contract details.
      */
     public void openPosition(ProgressState callback, FragmentActivity activity, Position position, final Runnable onDone) {
-        openPositionWith(callback, activity, position, onDone, null, false);
+        openPositionWith(callback, activity, position, null, onDone, false);
     }
 
     /**
