@@ -50,6 +50,7 @@ internal class BalanceViewHolder(view: View, private val tableChangeListener: (B
         // never blank.
         val warn = if (StringUtils.isNullOrEmpty(warning)) StringResources.getString(R.string.ERROR_COMMUNICATING_WITH_SERVER) else warning
         progressView.visibility = View.GONE
+        tableGroup.visibility = View.GONE
         balancesLabel.setText(R.string.WARNING)
         // The warning path reports false to the listener regardless of the response.
         tableChangeListener.invoke(false)
