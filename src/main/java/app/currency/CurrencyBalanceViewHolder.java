@@ -63,8 +63,9 @@ public abstract class CurrencyBalanceViewHolder {
     }
 
     public final String formatValue(Double value) {
-        // Replaces every "-0" in the text with "0"; for example, "-0.00" becomes "0.00".
-        return format.format(value).replaceAll("-0", "0");
+        // Drops the minus sign when only zeros follow it; for example, "-0.00" becomes "0.00".
+        if (value == null) return "";
+        return format.format(value).replaceAll("-(?=[^1-9]*$)", "");
     }
 
     public void onNoData(OrderPreviewSession.ImpactPreviewResponse impactPreviewResponse) {
