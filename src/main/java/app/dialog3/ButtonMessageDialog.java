@@ -402,15 +402,20 @@ public class ButtonMessageDialog extends SimpleMessageDialog {
     return selectedKey;
   }
 
+  private static boolean hasSelectionFlag(String option) {
+    String[] compound = option.split("\\|");
+    return compound.length > 1 && (compound[1].contains("s") || compound[1].contains("a"));
+  }
+
   // options flagged with 's' or 'a' are sorted after the others
   public static final Comparator<String> selectionOrder = new Comparator<String>() {
     @Override
     public int compare(String o1, String o2) {
-      boolean o1IsDecline = o1.contains("s") || o1.contains("a");
-      boolean o2IsDecline = o2.contains("s") || o2.contains("a");
-      if (o1IsDecline && !CommonUtils2.equalsIgnoreCase(o1, o2)) {
+      boolean o1IsDecline = hasSelectionFlag(o1);
+      boolean o2IsDecline = hasSelectionFlag(o2);
+      if (o1IsDecline && !o2IsDecline) {
         return 1;
-      } else if (o2IsDecline && !CommonUtils2.equalsIgnoreCase(o2, o1)) {
+      } else if (o2IsDecline && !o1IsDecline) {
         return -1;
       } else {
         return 0;
