@@ -56,7 +56,7 @@ public class CollapsibleSection extends MessageDialogBase {
       valueText.setVisibility(section.isEnabled() ? View.VISIBLE : View.GONE);
 
       triangle = new TriangleDrawable(BaseUIUtil.getThemeColor(getContext(), android.R.attr.textColorPrimary));
-      triangle.setDirection(TriangleDrawable.Direction.EAST);
+      triangle.setDirection(section.isEnabled() ? TriangleDrawable.Direction.SOUTH : TriangleDrawable.Direction.EAST);
       arrowView.setBackground(triangle);
       arrowView.setOnClickListener(toggleListener);
     } else {
