@@ -67,11 +67,11 @@ abstract class AbstractSubscriptionLogic : SubscriptionLogic {
 
     for (legRecord in marketDataHolder.legsList) {
       // Each leg waits on tag18; the combined record below waits on tag50 and tag14.
-      subscribeRecord(legRecord, { isLegEmpty(it) }, FlagSet(MarketDataField.tag18))
+      subscribeRecord(legRecord, { !isLegEmpty(it) }, FlagSet(MarketDataField.tag18))
     }
 
     marketDataHolder.record?.let { record ->
-      subscribeRecord(record, { isLegSpreadEmpty(it) }, FlagSet(MarketDataField.tag50, MarketDataField.tag14))
+      subscribeRecord(record, { !isLegSpreadEmpty(it) }, FlagSet(MarketDataField.tag50, MarketDataField.tag14))
     }
   }
 
