@@ -118,7 +118,7 @@ object TradeActionRouter {
       marketDataHolder, null, ContractSelectedParcelable(
         QuotePersistentItem.Builder(marketDataHolder.sourceType)
           .setSecType(marketDataHolder.sourceAccount)
-          .setEventTrading(marketDataHolder.isHalted)
+          .setEventTrading(true)
           .setOriginator(orderOriginator)
           .build()
       ), side, closePosition
