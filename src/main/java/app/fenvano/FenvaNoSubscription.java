@@ -123,8 +123,8 @@ public class FenvaNoSubscription extends RestWebAppSubscription {
 		}
 		if (subscribe) {
 			m_currentRecord = record;
-			// Merged without clearing, so flags requested for earlier records stay in the set and
-			// are requested again for the new one.
+			// Cleared before merging, so only the flags requested for the new record are asked for.
+			m_pendingRequests.clear();
 			m_pendingRequests.merge(marketdataFlags);
 		} else if (!MarketDataField.tagsDiffer(m_recordListener.getContractInfo(), marketdataFlags)) {
 			// we are switching to record which is alredy subscribed
