@@ -311,7 +311,9 @@ public class AlraFenSubscriptionLogic {
     }
 
     public final void refreshProvider() {
-        provider.refresh();
+        if (provider != null) {
+            provider.refresh();
+        }
     }
 
     public interface SubscriptionProvider extends RecordListener {
