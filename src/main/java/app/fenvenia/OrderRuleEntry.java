@@ -133,7 +133,7 @@ public class OrderRuleEntry implements Persistable {
     public static ArrayList loadRules() {
         ArrayList rules = new ArrayList();
         String data = ConfigStorage.instance.getAlraFenOrderParams();
-        if (data != null) {
+        if (data != null && data.length() != 0) {
             // String.split drops trailing empty strings, so the '|' that saveRules puts after the
             // last entry yields no empty entry.
             for (String entry : data.split("\\|")) {
