@@ -56,7 +56,7 @@ public abstract class FixIntMap extends Hashtable {
 
     public String getStringAt(int key, int i) {
         String str = null;
-        List l = (List) get(new Integer(key));
+        List l = getListByKey(new Integer(key));
         // A missing key or an index past the end gives null.
         if (l != null && i < l.size()) {
             str = (String) l.get(i);
