@@ -252,6 +252,9 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenView 
             // returns null.
             this.activity = activity;
 
+            if (processor != null) {
+                processor.destroy();
+            }
             processor = Gen2BaseWebAppProcessor.newInstance(this);
             processor.setupWebView(webView);
         }
