@@ -64,7 +64,7 @@ class ColumnShadowDecoration(recyclerTableFragmentLogic: RecyclerTableLogic, con
         // in LTR, it is the mirror image. In both cases rightEnd is less than leftEnd, so drawRect
         // receives left < right despite the names.
         if (isRtl) {
-            leftEnd = (recyclerView.right + margin).toFloat() - visibleWidth
+            leftEnd = (recyclerView.right - margin).toFloat() - visibleWidth
             rightEnd = leftEnd - SHADOW_MARGIN
         } else {
             rightEnd = (recyclerView.left - margin).toFloat() + visibleWidth
