@@ -27,7 +27,7 @@ class ColumnWidthLayout(private val widthData: ColumnWidthData, private val avai
 
                 // Integer division. Example: widths [100,50,50] with the first column excluded and
                 // 305 available give 105 / 2 = 52 each, so [100,102,102].
-                val additionalWidthPerColumn = extraWidth / marginalizedCount
+                val additionalWidthPerColumn = if (marginalizedCount > 0) extraWidth / marginalizedCount else 0
                 val fitWidths = ArrayList<Int>()
                 var resultWidth = 0
                 baseWidths.forEachIndexed { index, width ->
