@@ -372,7 +372,11 @@ public class FixDispatcher extends ConnectionBase {
             } else if ("m".equals(MType)) {
                 if (CommonUtils2.isLogEnabled())
                     logInfo(" messageType=OrderStatusMessage");
-                detailProcessor.handle(fixmessage);
+                if (detailProcessor != null) {
+                    detailProcessor.handle(fixmessage);
+                } else {
+                    logInfo("OrderStatusMessage msg comes while unsubscribed: " + fixmessage);
+                }
             } else if ("A".equals(MType)) {
                 if (CommonUtils2.isLogEnabled()) {
                     logInfo(" messageType=LoginMessage");
@@ -1069,6 +1073,9 @@ public class FixDispatcher extends ConnectionBase {
         while (en.hasMoreElements()) {
             String id = (String) en.nextElement();
             DataCallback dc = (DataCallback) commandsMap.get(id);
+            if (dc == null) {
+                continue;
+            }
             Class cl = dc.getClass();
             Vector idsV = (Vector) mmm.get(cl);
             if (idsV == null) {
@@ -1391,15 +1398,21 @@ public class FixDispatcher extends ConnectionBase {
                 timer.cancel();
             }
 
+            final FixMessageTimeout[] self = new FixMessageTimeout[1];
             timer = new FixMessageTimeout(response, timeout, new Runnable() {
                 @Override
                 public void run() {
                     // The slot is cleared before onTimeout runs, so code reached from the timeout
                     // can start a new timer.
-                    timer = null;
+                    synchronized (FixTimeoutManager.this) {
+                        if (timer == self[0]) {
+                            timer = null;
+                        }
+                    }
                     onTimeout(response);
                 }
             });
+            self[0] = timer;
             timer.start();
 
             if (CommonUtils2.isLogEnabled()) {
