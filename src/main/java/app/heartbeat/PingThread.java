@@ -53,9 +53,8 @@ public class PingThread extends DumpableThread {
             if (lastActivity >= pingIntervalMs) {
                 CommonUtils.logWarning(StringUtils.concat3("PingThread  last message was received ", Long.toString(lastActivity), "ms ago, - sending ping"));
                 // The timer is started before the ping goes out, so a quick response finds a live
-                // timer for stopPongTimer to cancel.
-                startPongTimer(pongTimeoutMs);
-                sendPing();
+                // timer for stopPongTimer to cancel. A pending pong timer is left running.
+                checkPongTimer();
                 sleepTime = pingIntervalMs;
             } else {
                 // Sleep only until a full interval has passed since the last message. For example,
