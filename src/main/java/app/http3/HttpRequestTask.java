@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +55,8 @@ public class HttpRequestTask implements Runnable {
 
     public int redirectCount = 0;
     public int reconnectAttempts = 0;
+
+    private String preparedUrl;
 
     public HttpRequestTask(HttpRequester requester, String url, String requestBody, Map headers, Map params) {
         // The method is POST when a body is given and GET otherwise.
@@ -225,8 +228,7 @@ public class HttpRequestTask implements Runnable {
     }
 
     private static boolean isSameOrigin(String from, String to) {
-        // Null on either side counts as a different origin, so a redirect with no Location header
-        // drops the original headers and parameters.
+        // Null on either side counts as a different origin.
         if (from == null || to == null) {
             return false;
         }
@@ -273,13 +275,16 @@ public class HttpRequestTask implements Runnable {
         }
         logger.debug(".run execution continues. Task is ready");
 
-        // Parameters are appended to the current url and the result stored back, so a rerun
-        // appends them to whatever url it starts from.
-        Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
-        for (String key : (Set<String>) queryParams.keySet()) {
-            urlBuilder.appendQueryParameter(key, (String) queryParams.get(key));
+        // Parameters are appended to the current url and the result stored back, unless the url
+        // already is the one they were appended to.
+        if (!url.equals(preparedUrl)) {
+            Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
+            for (String key : (Set<String>) queryParams.keySet()) {
+                urlBuilder.appendQueryParameter(key, (String) queryParams.get(key));
+            }
+            this.url = urlBuilder.build().toString();
+            this.preparedUrl = this.url;
         }
-        this.url = urlBuilder.build().toString();
 
         if (logger.isDebugEnabled()) {
             logger.debug(String.format(".run %s URL %s will be requested with\n Headers:\n", this.method, this.url));
@@ -299,6 +304,7 @@ public class HttpRequestTask implements Runnable {
         DataOutputStream out = null;
         // Set for redirects and timeouts; the request is then repeated after cleanup.
         boolean needsReconnect = false;
+        boolean redirected = false;
 
         try {
             try {
@@ -325,8 +331,14 @@ public class HttpRequestTask implements Runnable {
                         // connection and streams are closed.
                         if (302 == responseCode || 301 == responseCode) {
                             needsReconnect = true;
+                            redirected = true;
                             redirectCount++;
                             String location = conn.getHeaderField("Location");
+                            if (location == null) {
+                                requester.notifyError(this, "Redirect without Location header for URL " + url);
+                                return;
+                            }
+                            location = new URL(new URL(url), location).toString();
                             if (!isSameOrigin(url, location)) {
                                 // Headers and query parameters given for the original origin are not carried to another one.
                                 headers.clear();
@@ -420,10 +432,10 @@ public class HttpRequestTask implements Runnable {
             requester.onTaskFinished(this);
         }
         if (needsReconnect) {
-            // Once any redirect has happened, a 408 also reruns at once, without delay or
-            // reconnect counting. After the redirect limit is reached, the remaining reconnect
-            // attempts are still used before the redirect error is reported.
-            if (redirectCount > 0 && redirectCount < getMaxRedirects()) {
+            // A redirect reruns at once, without delay or reconnect counting. After the redirect
+            // limit is reached, the remaining reconnect attempts are still used before the
+            // redirect error is reported.
+            if (redirected && redirectCount < getMaxRedirects()) {
                 // A rerun calls prepare() again, re-adding the default headers.
                 run();
             } else if (reconnectAttempts < getMaxReconnects()) {
