@@ -68,8 +68,10 @@ public class ListenerRegistry {
 			// The check runs before addListener, so only a tag's first listener adds it to
 			// pendingTags.
 			if (listenersFor((Integer) field.getValue()).isEmpty())  {
-				if (!pendingTags.contains(tag)) {
-					pendingTags.add(tag);
+				synchronized (pendingTags) {
+					if (!pendingTags.contains(tag)) {
+						pendingTags.add(tag);
+					}
 				}
 			}
 			addListener(tag.intValue(), provider);
@@ -208,9 +210,11 @@ public class ListenerRegistry {
 	public void unregister(ContractProvider listener) {
 		// Removes the listener from every tag, and tags left without listeners are dropped from
 		// pendingTags. Their empty sets stay in the map.
-		listenersByTag.entrySet().stream()
-				.filter((entry) -> removeAndCheckEmpty(listener, entry))
-				.forEach((entryForRemoval) -> removePendingTag(entryForRemoval));
+		synchronized (listenersByTag) {
+			listenersByTag.entrySet().stream()
+					.filter((entry) -> removeAndCheckEmpty(listener, entry))
+					.forEach((entryForRemoval) -> removePendingTag(entryForRemoval));
+		}
 		if (listener instanceof PortfolioProvider) {
 			partitionListeners.remove(listener);
 		}
