@@ -42,7 +42,7 @@ public class QuoteRequest extends FixMessage {
     }
 
     public static QuoteRequest createWithPrice(final String symbol, List tags, boolean withId, final String price) {
-        QuoteRequest request = create(symbol, tags, true);
+        QuoteRequest request = create(symbol, tags, withId);
         // The price type and price fields are added only when withId is true.
         if (withId) {
             request.addField(AlertFieldIds.priceTypeField.create("P"));
