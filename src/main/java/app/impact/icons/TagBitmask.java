@@ -135,7 +135,7 @@ public class TagBitmask {
 
 	public boolean isSet(int fieldIndex) {
 		// A negative index returns false here, because testBit would throw on it.
-		if (fieldIndex < 0 || value.bitLength() < fieldIndex) {
+		if (fieldIndex < 0 || (value.signum() >= 0 && value.bitLength() < fieldIndex)) {
 			return false;
 		}
 		return value.testBit(fieldIndex);
