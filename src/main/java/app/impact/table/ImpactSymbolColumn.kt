@@ -70,6 +70,7 @@ class ImpactSymbolColumn : TableColumn {
                 }
             } else {
                 setSymbolText("")
+                extPosView?.text = ""
             }
         }
     }
