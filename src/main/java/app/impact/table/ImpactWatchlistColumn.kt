@@ -73,6 +73,7 @@ class ImpactWatchlistColumn(headers: String?, actualWidth: Int) : TableColumn(
                     // Without it, the button toggles the quote in the first local watchlist only.
                     val firstWatchlistQuotes = watchlists.first().quotes()
                     val record = extractRecord(data)
+                    addButton?.setOnClickListener(null)
                     if (record != null) {
                         val optionQuote = buildQuote(record)
                         addButton?.setOnClickListener { view -> onWatchlistToggled(optionQuote, view) }
