@@ -68,8 +68,9 @@ class ImpactListHolder(titleView: View) {
         override fun doInBackground(vararg urls: String): Bitmap? = try {
             // Only the first URL is used.
             val url = urls[0]
-            val inputStream = URL(url).openStream()
-            BitmapFactory.decodeStream(inputStream)
+            URL(url).openStream().use { inputStream ->
+                BitmapFactory.decodeStream(inputStream)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null
