@@ -349,7 +349,7 @@ public class StyleResolver {
             IntPair pair = (IntPair)cache.get( value );
             if (pair == null) { 
                 String[] paths = splitPath( value );
-                values[0] = (paths[0] != null)? parseColor( paths[0] ) : defV0;
+                values[0] = (paths[0] != null && paths[0].length() > 0)? parseColor( paths[0] ) : defV0;
                 values[1] = (paths[1] != null)? parseColor( paths[1] ) : defV1;
                 cache.put( value, new IntPair( values[0], values[1]) );
             } else {
@@ -405,6 +405,7 @@ public class StyleResolver {
                         // replace field value including /P
                         staging.getImage().remove( s );
                         staging.getImage().add( staging.getImageName() );
+                        i--;
                     }
                 }
             }else{
@@ -423,6 +424,7 @@ public class StyleResolver {
                         // replace field value including /P
                         staging.getFont().remove( s );
                         staging.getFont().add( staging.getFontName() );
+                        i--;
                     }
                 }
             }else{
