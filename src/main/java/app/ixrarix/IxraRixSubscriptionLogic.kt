@@ -146,7 +146,9 @@ class IxraRixSubscriptionLogic(
      * Rerun on the UI thread so the state and flow change there.
      */
     override fun onRecordChanged(record: Record) = BaseUIUtil.runOnUiThread {
-        checkExpiry()
+        if (!checkCompleted) {
+            checkExpiry()
+        }
     }
 
     interface ExpiryListener {
