@@ -78,6 +78,7 @@ public abstract class KeyStoreAccessor2 {
                 // A KeyStore must be loaded before any other call on it; null means no load
                 // parameters.
                 store.load(null);
+                keyStore = store;
                 isHardwareBackedTmp = detectHardwareBacked();
                 logKeyStoreState("Key store init done!");
             } else {
@@ -85,6 +86,7 @@ public abstract class KeyStoreAccessor2 {
             }
             keyStore = store;
         } catch (Throwable e) {
+            keyStore = null;
             getLogger().exception("Key store init failed.", e);
         }
         hardwareBacked = isHardwareBackedTmp;
