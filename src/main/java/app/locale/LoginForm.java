@@ -210,12 +210,12 @@ public class LoginForm extends BaseLoginActLogic {
 
     /**
      * After remember-me has been shown once, hiding it uses INVISIBLE so the layout does not
-     * shift. Before that it uses GONE. It is hidden when the persistent store is enabled,
-     * remember-me is disabled, or paper trading is selected.
+     * shift. Before that it uses GONE. It is hidden in the compact layout, when the persistent
+     * store is enabled, remember-me is disabled, or paper trading is selected.
      */
     public final void applyRememberMe(String user) {
         int emptyViewId = m_rememberMeShown ? View.INVISIBLE : View.GONE;
-        if (AppFacade.getPersistentStore().isEnabled() || !ConfigStorage.instance.isRememberMeEnabled()) {
+        if (activity.isCompactLayout() || AppFacade.getPersistentStore().isEnabled() || !ConfigStorage.instance.isRememberMeEnabled()) {
             m_rememberMeContainer.setVisibility(emptyViewId);
             return;
         }
