@@ -17,13 +17,17 @@ public class CharTokenizer {
             return -1;
         }
 
-        // Delimiters are tried in array order, and the first one found anywhere wins. With ",;"
-        // the text "a;b,c" gives "a;b" first.
+        // The nearest delimiter of any kind ends the token. With ",;"
+        // the text "a;b,c" gives "a" first.
+        int nearest = -1;
         for (int i = 0; i < delimiters.length; i++) {
             int index = source.indexOf(delimiters[i], position + 1);
-            if (index != -1) {
-                return index;
+            if (index != -1 && (nearest == -1 || index < nearest)) {
+                nearest = index;
             }
+        }
+        if (nearest != -1) {
+            return nearest;
         }
 
         // The rest of source becomes the last token, and the next call returns null.
