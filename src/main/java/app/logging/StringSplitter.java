@@ -65,7 +65,7 @@ public class StringSplitter {
             }
         } else if (!keepEmpty && (position == nextIndex)) {
             if (position < source.length() - 1) {
-                position++;
+                position += delimiter.length();
                 return nextToken();
             } else {
                 return null;
