@@ -479,12 +479,12 @@ public abstract class LoginProcessor implements LoginCallback, IAuthenticationCo
   }
 
   /**
-   * The response is stored as the login name first. An empty service name starts a new session;
+   * The credentials' login name is stored as the login name first. An empty service name starts a new session;
    * any other name is routed to that service's handler.
    */
   @Override
   public void authenticate(String response, Map parameters, String serviceName, Integer farmId) {
-    AppContext.getInstance().setLoginName(response);
+    AppContext.getInstance().setLoginName(getUsername());
     if (StringUtils.isNullOrEmpty(serviceName)) {
       startSession(response, parameters);
     } else {
