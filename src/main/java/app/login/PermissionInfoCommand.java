@@ -47,6 +47,8 @@ public class PermissionInfoCommand extends FixMessage {
   }
 
   public static class PermissionInfoCallback extends BaseCallback {
+    private final String m_requestLogin = getClientInstance().getCurrentLogin();
+
     @Override
     public void onFailure(String msg) {
       CommonUtils2.logDebug("PermissionInfoCommand fail: " + msg);
@@ -60,8 +62,8 @@ public class PermissionInfoCommand extends FixMessage {
         if (flag == null) flag = Boolean.TRUE;
         PersistentSettings settings = UserPersistentStorage.getSettings();
         if (settings != null) {
-          // The login stored is the one current when the response arrives.
-          settings.setStoredLogin(getClientInstance().getCurrentLogin());
+          // The login stored is the one current when the request was made.
+          settings.setStoredLogin(m_requestLogin);
           settings.setPermissionFlag(flag);
         }
       } catch (Exception e) {
