@@ -114,7 +114,7 @@ public abstract class OrderRow extends ListItem implements ContractSource {
      * they never use cachedName.
      */
     public String getShortName() {
-        if (contract.isHalted()) {
+        if (position.isEventTrading()) {
             EventContractData cd = contract.getContractData();
             if (cd != null) {
                 return cd.getTitle();
