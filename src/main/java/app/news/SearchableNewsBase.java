@@ -152,7 +152,7 @@ public abstract class SearchableNewsBase extends RestWebAppSubscription {
      */
     @Override
     public void onBackPressed(final BaseActivity activity) {
-        // Does nothing unless the active fragment is a BaseNewsFragment. A fragment with back
+        // Without a BaseNewsFragment the base handling runs. A fragment with back
         // history consumes the press itself.
         BaseFragmentHost bgFrag = getActiveFragment();
         if (bgFrag instanceof BaseNewsFragment) {
@@ -162,6 +162,8 @@ public abstract class SearchableNewsBase extends RestWebAppSubscription {
             } else {
                 ntv.finishOnBack();
             }
+        } else {
+            super.onBackPressed(activity);
         }
     }
 
