@@ -82,18 +82,18 @@ public class OcaOrder {
         // Comparing getClass means a subclass instance is never equal to an OcaOrder.
         if (o == null || getClass() != o.getClass()) return false;
         OcaOrder order = (OcaOrder) o;
-        // secondaryQuote is not compared. Orders that differ only there are equal and hash the
-        // same.
+        // secondaryQuote is compared too. Orders that differ only there are not equal.
         return parent == order.parent &&
                 Objects.equals(key, order.key) &&
                 Objects.equals(primaryQuote, order.primaryQuote) &&
+                Objects.equals(secondaryQuote, order.secondaryQuote) &&
                 Objects.equals(orderData, order.orderData) &&
                 Objects.equals(this.order, order.order);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(key, primaryQuote, orderData, order, parent);
+        return Objects.hash(key, primaryQuote, secondaryQuote, orderData, order, parent);
     }
 
     public void setErrorCode(String errorCode) {
