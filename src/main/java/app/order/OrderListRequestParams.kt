@@ -72,8 +72,8 @@ data class OrderListRequestParams(
                 null,
                 OrdersStatusFilter.ALL,
                 null,
-                TagBitmask.fromTags(OrderFieldRegistry.tagsByIndex),
-                TagBitmask.fromTags(MarketDataField.fallbackTags),
+                TagBitmask.UNSUBSCRIBE,
+                TagBitmask.UNSUBSCRIBE,
                 "c\u001eo", null, null, null, ocaGroupId, false
         )
 
