@@ -1734,7 +1734,7 @@ public class TradingViewChartSubscription extends BaseWebAppSubscription {
                     if (ruleType != null) {
                         priceDisplayRule.put("ruleType", ruleType);
                     }
-                    if (ruleType != null) {
+                    if (denomDisplayValue != null) {
                         priceDisplayRule.put("denomDisplayValue", denomDisplayValue);
                     }
 
