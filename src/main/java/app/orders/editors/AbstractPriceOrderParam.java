@@ -136,10 +136,13 @@ public abstract class AbstractPriceOrderParam extends OrderEntryFieldBinder {
         // The step size is derived from the current value and the rules.
         double increment = OrderUtils.getRoundedValue( value0, orderRules );
 
-        // The lower bound is passed on both paths.
-        return forward
-                ? PriceArithmetic.addPrice( value0, priceRule, increment, getLowerBound() )
-                : PriceArithmetic.subtractPrice( value0, priceRule, increment, getLowerBound() );
+        // The last argument is a floor, so both paths pass the lower bound; a forward step is
+        // clamped to the upper bound here.
+        if( forward ) {
+            FractionalPrice next = PriceArithmetic.addPrice( value0, priceRule, increment, getLowerBound() );
+            return isAboveUpperBound( next.getValue() ) ? priceRule.toPriceOrNull( getUpperBound() ) : next;
+        }
+        return PriceArithmetic.subtractPrice( value0, priceRule, increment, getLowerBound() );
     }
 
     /**
