@@ -44,6 +44,6 @@ class FilledItem(host: OrderEntryHost?, params: OrderEditorParams?) : OrderEntry
     }
 
     override fun onUpdate() {
-        this.isReadOnly = oeProvider().isUnlocked
+        this.isReadOnly = !oeProvider().isUnlocked
     }
 }
