@@ -595,10 +595,10 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
         boolean amountMode = getHost().isAmountMode();
         // Amount mode steps 500 for non-crypto and uses the size decimals for crypto. Share mode
         // uses the size increment. A null or zero result falls back to 100.
-        final int amountIncrement = SecurityType.isCrypto(getHost().getSecurityType())
-                ? response.getSizeDecimals().intValue()
-                : 500;
-        Integer size = !amountMode ? response.getSizeIncrement().intValue() : amountIncrement;
+        final Integer amountIncrement = SecurityType.isCrypto(getHost().getSecurityType())
+                ? response.getSizeDecimals()
+                : Integer.valueOf(500);
+        Integer size = !amountMode ? response.getSizeIncrement() : amountIncrement;
         if (CommonUtils2.isNullOrZero(size)) {
             size = 100;
         }
@@ -622,7 +622,7 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
                     : increment;
         OrderParamValueHolder holder = (OrderParamValueHolder) getRawValue();
         incrementHelper
-                .setStartValue(holder != null ? ((Double) holder.getValue()).doubleValue() : Double.MAX_VALUE)
+                .setStartValue(holder != null ? CommonUtils2.valueOrDefaultDouble((Double) holder.getValue(), 0d) : Double.MAX_VALUE)
                 .setIncrement(increment)
                 .setMinPrice(minIncrement)
                 .setUseRangeSteps(isBelowMinimum())
