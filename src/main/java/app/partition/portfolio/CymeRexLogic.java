@@ -1177,7 +1177,6 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
         partitionFlags.add(getPartitionFilterCode());
         partitionFlags.add("mv");
 
-        partitionFlags.add("ro");
         if (AllowedFeatures.isIaAllowed()) {
             partitionFlags.add("ia");
         }
