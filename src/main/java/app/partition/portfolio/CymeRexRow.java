@@ -631,7 +631,7 @@ public class CymeRexRow extends BaseRowItem {
 
     public static abstract class EmptyRow extends BaseTopRowData {
         protected EmptyRow() {
-            super((RowDataInfo) null);
+            super((String) null);
         }
     }
 
