@@ -118,7 +118,7 @@ public class PartitionedRowsAnimation extends Animation implements RowAnimator {
     public float getRowProgress(CymeRexRow row) {
         // Example with 4 rows and progress 0.625: p = 2.5, so rows 0 and 1 get 1.0, row 2 gets 0.5
         // and row 3 gets -0.5.
-        float progress = reversed ? getInterpolatedTime() : 1.0F - getInterpolatedTime();
+        float progress = reversed ? 1.0F - getInterpolatedTime() : getInterpolatedTime();
 
         int index = rows.indexOf(row);
         if (index != -1) {
