@@ -76,7 +76,7 @@ public class ZalbeVioLogic extends AbstractPortfolioLogic {
             if (full) {
                 Partition lastPartition = ZalbeVioLogic.this.getAppController().getPortfolioSettings().getFirstRoot();
                 if (lastPartition != null) {
-                    ZalbeVioLogic.this.portfolio.requestVisibilityToggle(lastPartition.getId(), CymeRexLogic.buildPartitionFilterKey());
+                    p.requestVisibilityToggle(lastPartition.getId(), CymeRexLogic.buildPartitionFilterKey());
                 }
             }
             ZalbeVioLogic.this.uiHost.post(new Runnable() {
