@@ -51,14 +51,15 @@ public class PositionsDataHandler extends BaseCommand {
 				if (i < vSymbols.size()) {
 					String exchange = (vExchanges == null || vExchanges.size() <= i ? null : (String) vExchanges.get(i));
 					String code = (vCodes == null || vCodes.size() <= i ? null : (String) vCodes.get(i));
+					String type = (vTypes == null || vTypes.size() <= i ? null : vTypes.getString(i));
 					// A row with an exchange goes to the exchange list. Without one, it goes to
 					// the currency list only if it has a currency; otherwise it is dropped.
 					if (StringUtils.isNotEmpty(exchange)) {
-						list.add(LinkInfo.create(StringUtils.cleanValue(code), s, exchange, vTypes.getString(i)));
+						list.add(LinkInfo.create(StringUtils.cleanValue(code), s, exchange, type));
 					} else {
 						String currency = (vCurrencies == null || vCurrencies.size() <= i ? null : (String) vCurrencies.get(i));
 						if(StringUtils.isNotEmpty(currency)){
-							currencyList.add(LinkInfo.createFallback(StringUtils.cleanValue(code), s, currency, vTypes.getString(i)));
+							currencyList.add(LinkInfo.createFallback(StringUtils.cleanValue(code), s, currency, type));
 						}
 					}
 				}
