@@ -119,6 +119,10 @@ class FullPricePanel(private val pricePanelView: View) : PricePanelView {
             BaseUIUtil.setVisibleOrGoneAll(false, collapsedContainer, expandedContainer, bidAskLastContainer)
             priceDelegate.bindRecord(record)
         } else {
+            val isExpanded = UserPersistentStorage.getSettings()?.isPricePanelExpanded() ?: false
+            collapsedContainer.visibility = if (!isExpanded) View.VISIBLE else View.GONE
+            expandedContainer.visibility = if (!isExpanded) View.GONE else View.VISIBLE
+            bidAskLastContainer.visibility = View.VISIBLE
             bindFields(record)
         }
     }
