@@ -632,6 +632,10 @@ public class QuotePersistentItem implements Persistable, ContractHolder {
 		return StringUtils.areEqual(conIdEx, that.getConIdEx());
 	}
 
+	@Override public int hashCode() {
+		return conIdEx != null ? conIdEx.hashCode() : 0;
+	}
+
 	public WatchlistStorageMessage.WatchlistRowType getRowType() {
 		return rowType;
 	}
