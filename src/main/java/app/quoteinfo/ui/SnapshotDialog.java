@@ -313,6 +313,9 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     private void onOpenClicked(View v) {
+        if (m_record == null) {
+            return;
+        }
         BboExchangesDialog.show16(activity, bboExchange, m_record.getLastExchanges());
     }
 
@@ -405,11 +408,15 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     public final void onBidExchangeClicked(View v) {
-        BboExchangesDialog.show16(activity, bboExchange, m_record.getBidExchanges());
+        if (m_record != null) {
+            BboExchangesDialog.show16(activity, bboExchange, m_record.getBidExchanges());
+        }
     }
 
     public final void onAskExchangeClicked(View v) {
-        BboExchangesDialog.show16(activity, bboExchange, m_record.getAskExchanges());
+        if (m_record != null) {
+            BboExchangesDialog.show16(activity, bboExchange, m_record.getAskExchanges());
+        }
     }
 
     public TextView getLastPriceView() {
