@@ -94,7 +94,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
     public final WatchlistPopupItemsProvider longPressPopup = new WatchlistPopupItemsProvider();
     public static boolean deselectOnRemove;
     public Record selectedRecord = null;
-    public LocalWatchlist currentWatchlist;
+    public volatile LocalWatchlist currentWatchlist;
     public List<String> subscribedSymbols = new ArrayList<>();
     /** A swap asked for while read-only: opened once the read-write switch is done. */
     public Record pendingAlroLix;
@@ -156,7 +156,7 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
         return false;
     }
 
-    public final void clearSubscriptionId() {
+    public final synchronized void clearSubscriptionId() {
         Control.instance().cancelSubscription(subscriptionId);
         subscriptionId = null;
     }
@@ -643,11 +643,12 @@ public class QuotesSubscription extends ActivityChartHelper implements QuotePage
         }
     }
 
-    public final void subscribeToWatchlist() {
+    public final synchronized void subscribeToWatchlist() {
         LocalWatchlist watchlist = currentWatchlist;
         if (watchlist != null) {
             // subscriptionId is written on the worker thread. clearSubscriptionId reads it on the
-            // caller's thread.
+            // caller's thread. Any earlier subscription is cancelled before it is replaced.
+            clearSubscriptionId();
             subscriptionId = WatchlistToCcpStorageMgr.fetchAndSubscribe(watchlist, watchlistListener);
         }
     }
