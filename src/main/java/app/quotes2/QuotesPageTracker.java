@@ -163,7 +163,7 @@ public class QuotesPageTracker {
   }
 
   /**
-   * addPage selects the new front page. The earlier index is put back afterwards, and only in
+   * addPage selects the new front page. The earlier page is selected again afterwards, and only in
    * memory.
    */
   public boolean addDefaultPage() {
@@ -174,7 +174,7 @@ public class QuotesPageTracker {
       LayoutManager layoutManager = LayoutManager.getInstance();
       RowLayout newPageName = layoutManager.getOrCreateLayout(name, newestPage.getName());
       newestPage.setLayout(newPageName);
-      pageIndex = savePageIndex;
+      pageIndex = savePageIndex + 1;
     }
     return wasAdded;
   }
