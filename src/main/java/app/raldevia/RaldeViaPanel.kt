@@ -138,7 +138,6 @@ class RaldeViaPanel(ctx : Activity, data : ArrayList<Any>, view: View, firstColu
                                             .atZone(
                                                 timeZone.toZoneId()
                                             )
-                                            .toLocalDateTime()
                                             .format(
                                                 java.time.format.DateTimeFormatter.ofLocalizedDateTime(
                                                     java.time.format.FormatStyle.LONG
