@@ -29,7 +29,7 @@ class ToolbarViewModel: ViewModel()
     }
 
     fun setActionButtonText(text: String?) {
-        mutableState.value = mutableState.value.copy(titleText = text)
+        mutableState.value = mutableState.value.copy(actionButtonText = text ?: "")
     }
 
     fun onActionButtonClicked() {
