@@ -194,7 +194,7 @@ public abstract class BaseRowItem extends ColumnItem implements PortfolioRow, Co
         // column index.
         Position pi = getPortfolioItem();
         String val = pi != null ? pi.getColumnValue(iColumnIndex) : null;
-        if (StringUtils.isEmpty(val)) {
+        if (StringUtils.isEmpty(val) && pi != null) {
             MarketDataEntry record10 = pi.getRecord10();
             if (record10 != null) {
                 val = record10.getAskValue(iColumnIndex);
