@@ -40,6 +40,7 @@ class SelectableAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(S
     inner class SelectableViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
         val titleView: TextView = itemView.findViewById(R.id.title)
+        private val defaultBackground = itemView.background
 
         init {
             // The listener is set once per holder, so it looks up the item by its current
@@ -60,11 +61,15 @@ class SelectableAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(S
 
         fun applyState(o: SelectableItem) {
             // A non-selectable item is locked only while unchecked, so a checked one can still be
-            // unchecked. Nothing here undoes the lock.
+            // unchecked. Any other item has the lock removed.
             if (!o.isSelectable && o.checkedState != 1) {
                 selected = true
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getThemeColorForView(itemView, R.attr.colorOnSurfaceDisabled))
+            } else {
+                selected = false
+                checkBox.isClickable = true
+                itemView.background = defaultBackground
             }
         }
 
