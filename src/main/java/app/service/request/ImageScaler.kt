@@ -19,8 +19,8 @@ internal object ImageScaler {
             // The smaller ratio keeps the aspect ratio, e.g. 400x200 into 100x100 gives 0.25 and
             // 100x50.
             val scale = min(maxWidth / originalWidth.toDouble(), maxHeight / originalHeight.toDouble())
-            val newWidth = (originalWidth * scale).toInt()
-            val newHeight = (originalHeight * scale).toInt()
+            val newWidth = (originalWidth * scale).toInt().coerceAtLeast(1)
+            val newHeight = (originalHeight * scale).toInt().coerceAtLeast(1)
 
             // Scale the bitmap
             return synchronized(bitmap) {
