@@ -74,9 +74,9 @@ abstract class SettingsActivity2 : BaseFragmentActivity(), Refreshable {
     }
 
     open fun updateToolbarTitle(destination: NavDestination, controller: NavController) {
-        // label is nullable, and toString on a missing label gives the text "null" as the title.
+        // label is nullable; a missing label gives an empty title.
         getToolbars().forEach { toolbar ->
-            toolbar.setTitleText(destination.label.toString())
+            toolbar.setTitleText(destination.label?.toString() ?: "")
         }
     }
 
