@@ -860,9 +860,17 @@ public abstract class SsoAuthenticator {
                 data.put(key, ssoResult.get(key));
             }
             tokenObj.put("sso_response", data);
-            // The stored string is rebuilt with only this request's entry. Entries under other
-            // cache keys are replaced on every save.
+            // This request's entry is added to the stored string. Entries under other cache keys
+            // are kept.
             JSONObject allAccounts = new JSONObject();
+            String savedStr = ConfigStorage.instance.getCachedSsoParams();
+            if (StringUtils.isNotEmpty(savedStr)) {
+                try {
+                    allAccounts = new JSONObject(savedStr);
+                } catch (JSONException e) {
+                    log.logException(e);
+                }
+            }
             allAccounts.put(ssoCacheKey(request), tokenObj);
             if (AuthenticationHandler.isDebugLogging()) {
                 log.debug("saveSsoParametersIfNeeded: saving" + allAccounts);
@@ -1404,10 +1412,10 @@ public abstract class SsoAuthenticator {
         Map result = new HashMap();
         if (StringUtils.isNotEmpty(cookies)) {
             // Example: "a=1; b=2" gives {a=1, b=2}. Pairs without "=" are skipped. A value that
-            // contains "=" is cut at it, so "t=x=y" gives t=x.
+            // contains "=" is kept whole, so "t=x=y" gives t=x=y.
             String[] pairs = cookies.split(";");
             for (String pair:pairs) {
-                String[] strKeyVal = pair.split("=");
+                String[] strKeyVal = pair.split("=", 2);
                 if (strKeyVal.length >= 2) {
                     String key = strKeyVal[0].trim();
                     String val = strKeyVal[1];
