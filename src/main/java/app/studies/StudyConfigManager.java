@@ -252,7 +252,7 @@ public abstract class StudyConfigManager {
                         for (Iterator iterator = params.iterator(); iterator.hasNext();) {
                             final ConfigItem item = (ConfigItem) iterator.next();
                             String error = item.getError();
-                            if (StringHelper.hasContent(error)) {
+                            if (!StringHelper.hasContent(error)) {
                                 String value = item.getValue();
                                 String key = item.getKey();
                                 if (key.equals("STUDY_CONFIG")) {
