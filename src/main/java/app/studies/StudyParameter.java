@@ -282,6 +282,9 @@ public abstract class StudyParameter {
                 if (choices == null) {
                     choices = (StringVector) optionsByType.get("*");
                 }
+                if (choices == null) {
+                    choices = new StringVector();
+                }
             }
             return choices;
         }
