@@ -257,7 +257,9 @@ public abstract class TimeSeriesBase {
             }
         }
         m_rows.addAll(0, older);
-        m_barCount += older.size();
+        if (m_barCount > 0) {
+            m_barCount += older.size();
+        }
         m_annotations.addAll(pan.m_annotations);
         rebuild();
     }
