@@ -9,6 +9,7 @@ public abstract class ResultThread extends DumpableThread {
     public volatile FlagSet listener;
     public volatile long value;
     public final Object lock = new Object();
+    private boolean ran;
 
     public ResultThread(String name) {
         super(name);
@@ -20,6 +21,9 @@ public abstract class ResultThread extends DumpableThread {
             execute();
         } finally {
             // In finally, so the listener is told even when execute throws.
+            synchronized (lock) {
+                ran = true;
+            }
             finish();
         }
     }
@@ -39,14 +43,16 @@ public abstract class ResultThread extends DumpableThread {
     }
 
     public void setListener(FlagSet listener, long value) {
+        boolean ranAlready;
         synchronized (lock) {
             this.listener = listener;
             this.value = value;
+            ranAlready = ran;
         }
 
         // isAlive is also false before start. A listener set before start triggers finish here,
         // and again when the run ends.
-        if (!isAlive()) {
+        if (ranAlready || !isAlive()) {
             finish();
         }
     }
