@@ -72,7 +72,7 @@ public class ThreadDumper {
             if (threads.size() > 25) {
                 for (int i = 0; i < threads.size(); i++) {
                     Thread t1 = (Thread) ((WeakReference) threads.elementAt(i)).get();
-                    if (null == t1 || !t1.isAlive()) {
+                    if (null == t1 || (t1 != t && !t1.isAlive())) {
                         threads.removeElementAt(i);
                         i--;
                     }
