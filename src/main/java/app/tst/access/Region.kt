@@ -32,7 +32,7 @@ class Region(
     get() = this == NONE
 
   override fun hashCode(): Int {
-    return Objects.hash(regionCode, displayName, providerCode)
+    return Objects.hash(regionCode)
   }
 
   override fun toString(): String {
