@@ -71,8 +71,8 @@ public abstract class EscapeUtils {
         int pos = 0;
         while (pos < max) {
             char ch = chars[pos];
-            // an escape is only decoded when another char follows the escaped one
-            if (ch == '\\' && pos + 2 < max) {
+            // an escape is decoded when a char follows the backslash; a trailing "\\u" is copied as is
+            if (ch == '\\' && pos + 1 < max && (pos + 2 < max || chars[pos + 1] != 'u')) {
                 char u = chars[pos + 1];
                 // Skips both the backslash and the escape letter.
                 pos += 2;
