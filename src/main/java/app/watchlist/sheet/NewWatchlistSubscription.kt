@@ -47,9 +47,16 @@ class NewWatchlistSubscription(
         WatchlistToCcpStorageMgr.saveWatchlist(name, object : StringCallback {
             // The result is applied only after the persistent store runs this task. It then moves
             // to the UI thread before touching any state.
-            override fun onResult(result: Any?) = ActiveSession.getPersistentStore()?.execute {
-                addedOnUiThread(name)
-            } ?: Unit
+            override fun onResult(result: Any?) {
+                val store = ActiveSession.getPersistentStore()
+                if (store == null) {
+                    BaseUIUtil.runOnUiThread { inProgress = false }
+                    return
+                }
+                store.execute {
+                    addedOnUiThread(name)
+                }
+            }
 
             private fun addedOnUiThread(name: String?) = BaseUIUtil.runOnUiThread {
                 showAddedResult(name)
