@@ -188,7 +188,7 @@ internal class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscriptio
         }
         dropDownAdapter.submitList(newElements)
         if (withAnimation) {
-            rvRibbon.smoothScrollToPosition(-10)
+            rvRibbon.smoothScrollToPosition(0)
         }
     }
 
