@@ -150,8 +150,13 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) :
         //swap ribbon tiles config
         orderedDataList = loadOrderedRibbonData()
         setBatchUpdate(false)
-        // The event is set in place rather than through a state copy, so no new value is emitted.
-        state.value.ribbonElementsReorderedEvent = AccountHelper()
+        // The event is set through a state copy, so a new value is emitted, and the lists are rebuilt.
+        state.value = state.value.copy(ribbonElementsReorderedEvent = AccountHelper())
+        if (state.value.isPortraitAndNotTablet) {
+            buildVisibleElements()
+        } else {
+            buildCollapsedElements()
+        }
         setBatchUpdate(true)
     }
 
@@ -162,9 +167,9 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) :
         if (state.value.isPortraitAndNotTablet == isExpanded) {
             return
         }
-        // The flag is set in place first, and the state copy in the build call carries it into the
-        // emitted value.
-        state.value.isPortraitAndNotTablet = isExpanded
+        // The flag is set through a state copy first, and the state copy in the build call carries it
+        // into the emitted value.
+        state.value = state.value.copy(isPortraitAndNotTablet = isExpanded)
         if (state.value.isPortraitAndNotTablet) {
             buildVisibleElements()
         } else {
@@ -206,7 +211,7 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) :
                 }
             }
             //add gap container when there are more than 4 items and their number is odd
-            if (orderedDataList.count() > 4 && orderedDataList.count() % 2 == 1) {
+            if (elements.count() > 4 && elements.count() % 2 == 1) {
                 lastRegularElem?.let {
                     elements.add(it.copy(isPlaceHolder = true))
                 }
