@@ -252,6 +252,8 @@ public class AlertEditSubscription extends AlertBaseSubscription implements Aler
                 }
                 this.alertsRequest.subscribe(selectedAccount, ordersCallback);
                 this.refreshState.start();
+            } else {
+                ordersCallback.onError("No selected account");
             }
         }
     }
