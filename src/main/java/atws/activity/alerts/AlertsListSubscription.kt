@@ -453,6 +453,7 @@ class AlertsListSubscription(
             isInSearchMode = isInSearchMode,
             searchPattern = null
         )
+        rebuildVisibleAlerts()
         if (isInSearchMode) {
             AlertsTelemetryManager.sendAlertEvent(AlertsTelemetryHolder("search"))
         }
