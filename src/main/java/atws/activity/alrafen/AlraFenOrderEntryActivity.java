@@ -237,6 +237,9 @@ public class AlraFenOrderEntryActivity extends AlraFenBaseActivity implements Ac
             }
         }
         config.add(new PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR));
+        if (m_presenter == null) {
+            return config;
+        }
         // The confirmation check box is visible only when both the confirmation message and note
         // are blank.
         boolean isTradeConfirmationVisible = StringUtils.isBlank(m_presenter.getRecord().confirmationMessage()) && StringUtils.isBlank(m_presenter.getRecord().confirmationNote());
