@@ -306,7 +306,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                         onFinishHook();
                     }
                 } else {
-                    updateSubscriptionIfActive(true);
+                    updateSubscriptionIfActive(false);
                     UiUtil.finishActivityForced(this);
                 }
             } else if (!rooted) {
@@ -952,7 +952,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             // subscription is left active. It is deactivated only on a real destroy. It is removed
             // from SubscriptionMgr only when the activity is finishing.
             if (!getModel2().isSavingInstanceState()) {
-                updateSubscriptionState(true);
+                updateSubscriptionState(false);
             }
             if (isFinishing()) {
                 BaseSubscription.SubscriptionKey key = subscriptionKey;
@@ -2184,6 +2184,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     public boolean insetsApplied;
 
+    private int appliedTopInset;
+
     /**
      * With adjustResize the larger of the system and keyboard insets wins per side. For example, a
      * system bottom of 48 and a keyboard bottom of 300 give a bottom padding of 300. When a header
@@ -2201,28 +2203,31 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             ScreenMetrics.setPaddingAndLayout(v, insets.left, insets.top, insets.right, insets.bottom);
         } else {
             ScreenMetrics.setPaddingAndLayout(v, insets.left, 0, insets.right, insets.bottom);
-            // The header grows by the top inset only once per configuration.
-            // onConfigurationChanged clears insetsApplied, so the next inset pass adds it again.
+            // The header is adjusted to the top inset only once per configuration.
+            // onConfigurationChanged clears insetsApplied, so the next inset pass adds only the
+            // difference from the top inset applied before.
             if (!insetsApplied) {
                 // A collapsing header registers its toolbars as source then target, so indexes 0
                 // and 1 are both expected here. Each one gets taller by the top inset and is
                 // padded down by the same amount.
+                final int delta = insets.top - appliedTopInset;
                 if (hasCollapsingHeader) {
-                    headerView.setMinimumHeight(headerView.getMinimumHeight() + insets.top);
+                    headerView.setMinimumHeight(headerView.getMinimumHeight() + delta);
                     TwsToolbar toolbar0 = getToolbars().get(0);
-                    toolbar0.setToolbarHeight(toolbar0.getToolbarHeight() + insets.top);
+                    toolbar0.setToolbarHeight(toolbar0.getToolbarHeight() + delta);
                     toolbar0.setPadding(0, insets.top, 0, 0);
                     TwsToolbar toolbar1 = getToolbars().get(1);
                     ViewGroup.LayoutParams params = toolbar1.getLayoutParams();
-                    params.height += insets.top;
+                    params.height += delta;
                     toolbar1.setLayoutParams(params);
                     toolbar1.setPadding(0, insets.top, 0, 0);
                 } else {
                     ViewGroup.LayoutParams params = headerView.getLayoutParams();
-                    params.height += insets.top;
+                    params.height += delta;
                     headerView.setLayoutParams(params);
                     headerView.setPadding(0, insets.top, 0, 0);
                 }
+                appliedTopInset = insets.top;
                 insetsApplied = true;
             }
         }
@@ -2369,10 +2374,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
      */
     public final void updateInstanceCount(boolean plus) {
         final ComponentName key = getComponentName();
-        final Integer count = getInstanceCount();
         if (plus) {
-            final Integer maps = (count == null ? 0 : count) + 1;
-            instanceCounts.put(key, maps);
+            final Integer maps = instanceCounts.merge(key, 1, Integer::sum);
 
             if (maps > 3) {
                 logDebug(key + " has " + maps + " instances");
@@ -2380,8 +2383,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                     System.gc();
                 }
             }
-        } else if (count != null && count > 0) {
-            instanceCounts.put(key, count - 1);
+        } else {
+            instanceCounts.computeIfPresent(key, (k, v) -> v > 0 ? v - 1 : v);
         }
     }
 
