@@ -174,6 +174,7 @@ public class BaseFragmentLogic {
     }
 
     public void onHide(boolean isHostInvisible) {
+        final boolean wasVisible = m_visible;
         m_visible = false;
         if (null != sharedLogic) {
             sharedLogic.onPause();
@@ -197,7 +198,7 @@ public class BaseFragmentLogic {
 
         if (frag instanceof SharedBaseFragment) {
             final SharedBaseFragment baseFragment = ((SharedBaseFragment) frag);
-            if (m_visible && shouldSaveState()) {
+            if (wasVisible && shouldSaveState()) {
                 boolean isRemoving = frag.isRemoving();
                 boolean isActivityFinishing = null == frag.getActivity() || frag.getActivity().isFinishing();
 
