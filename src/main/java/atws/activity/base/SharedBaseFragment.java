@@ -900,7 +900,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     }
     if (isActivityAlive()) {
       try {
-        onStopGuarded();
+        onStopGuarded2();
       } catch (Throwable e) {
         getLog().err(".onStop Error in onStopGuarded() on " + this + " : " + e, e);
       }

@@ -823,7 +823,8 @@ public class ImpactOrderEditFragment
   }
 
   /**
-   * Pending clarification updates are flushed when resources are released.
+   * Pending clarification updates are flushed and the price panel is released when resources are
+   * released.
    */
   @Override
   public void onReleaseResources()
@@ -832,6 +833,10 @@ public class ImpactOrderEditFragment
     ContractClarificationUILogic logic = m_clarificationLogic;
     if (logic != null) {
       logic.flushPending();
+    }
+    PricePanelView pricePanel = m_pricePanelView;
+    if (pricePanel != null) {
+      pricePanel.dispose();
     }
   }
 
@@ -857,7 +862,7 @@ public class ImpactOrderEditFragment
   }
 
   /**
-   * The slider animation and the price panel are released when the fragment stops.
+   * The slider animation is cancelled when the fragment stops.
    */
   @Override
   public void onStopGuarded2()
@@ -866,10 +871,6 @@ public class ImpactOrderEditFragment
     TwsSlider slider = m_transmitSlider;
     if (slider != null) {
       slider.cancelAnimation();
-    }
-    PricePanelView pricePanel = m_pricePanelView;
-    if (pricePanel != null) {
-      pricePanel.dispose();
     }
   }
 
