@@ -73,8 +73,8 @@ public class WatchlistLibraryWebAppActivity<F extends WatchlistLibraryWebAppFrag
 
   public void clearKeepScreenOn() {
     Window window = getWindow();
-    // Clears FLAG_NOT_TOUCHABLE on the window. This runs on every resume through onResumeSetup.
-    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    // Clears FLAG_KEEP_SCREEN_ON on the window. This runs on every resume through onResumeSetup.
+    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   @Override
