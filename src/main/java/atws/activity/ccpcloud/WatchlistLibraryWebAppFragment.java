@@ -74,7 +74,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
     subscription.setTab(args != null ? (WatchlistToCcpStorageMgr.LibraryTab)args.getSerializable(WatchlistLibraryWebAppActivity.WATCHLIST_TAB) : null);
     // The mode is applied only when the code name resolves to a value. Otherwise the subscription
     // keeps the mode it already has.
-    WatchlistLibraryWebAppSubscription.ScreenOpenMode screenOpenMode = WatchlistLibraryWebAppSubscription.ScreenOpenMode.byCodeName(args.getString(WatchlistLibraryWebAppActivity.WEBAPP_MODE));
+    WatchlistLibraryWebAppSubscription.ScreenOpenMode screenOpenMode = args != null ? WatchlistLibraryWebAppSubscription.ScreenOpenMode.byCodeName(args.getString(WatchlistLibraryWebAppActivity.WEBAPP_MODE)) : null;
     if (screenOpenMode != null) {
       subscription.setScreenOpenMode(screenOpenMode);
     }
