@@ -363,7 +363,7 @@ object ContractDetailsActUtils {
             val quoteItem = alSelection?.getQuoteItem()
             symbol = quoteItem?.getDisplayNameFor(false)
             // If the display name equals the sec type, the details symbol is used instead.
-            if (StringUtils.isSameValue(symbol, secType)) {
+            if (StringUtils.isSameValue(symbol, secType.getCode())) {
                 symbol = alSelection?.getDetails()?.getSymbol()
             }
             description1 = quoteItem?.description1
