@@ -114,7 +114,7 @@ public abstract class ContractDetailsColorBase {
         CharSequence displayedValue = TextUtils.concat(value, secondValue);
         SpannableString spannable = new SpannableString(displayedValue);
         // Two colors are used only when both parts are present. The first span covers
-        // labelText.length() characters and the second covers the rest, including the
+        // value.length() characters and the second covers the rest, including the
         // parenthesised part.
         if (StringUtils.isNotEmpty(labelText) && StringUtils.isNotEmpty(secondValue)) {
             spannable.setSpan(
@@ -123,13 +123,13 @@ public abstract class ContractDetailsColorBase {
                             BaseUIUtil.isNegativeValue(labelText) ? positiveTextColor : textColor
                     )
                     , 0
-                    , labelText.length()
+                    , value.length()
                     , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             spannable.setSpan(
                     new ForegroundColorSpan(
                             BaseUIUtil.isNegativeValue(secondLabel) ? positiveTextColor : textColor)
-                    , labelText.length()
+                    , value.length()
                     , spannable.length()
                     , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
