@@ -270,7 +270,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                             activity,
                             cdData?.record, cdData?.contractDetailsData, DeliveryIntentActivity::class.java, null)
                     }
-                } else if (OrderUtils.canCancelOrderStatus(orderRecord.hedgeType)) {
+                } else if (OrderUtils.canCancelOrderStatus(oRow.status())) {
                     RoRwSwitchLogic.startWithSso(activity, null, { given: Any? ->
                         val modifyActivity = given as Activity
                         val modifyIntent = BaseOrderEditFragment.createIntentFromOrder(
