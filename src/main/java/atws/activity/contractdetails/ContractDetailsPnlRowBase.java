@@ -37,6 +37,7 @@ public abstract class ContractDetailsPnlRowBase extends ContractDetailsPositionR
     public final int buyColor;
     public final int sellColor;
     public IndexedItem cellValueProvider;
+    private Record valueProviderRecord;
 
     public ContractDetailsPnlRowBase(View rowView) {
         super(rowView);
@@ -71,8 +72,9 @@ public abstract class ContractDetailsPnlRowBase extends ContractDetailsPositionR
     }
 
     public final IndexedItem getValueProvider(Record record) {
+        valueProviderRecord = record;
         if (cellValueProvider == null) {
-            cellValueProvider = () -> getQuantity(record);
+            cellValueProvider = () -> getQuantity(valueProviderRecord);
         }
         return cellValueProvider;
     }
