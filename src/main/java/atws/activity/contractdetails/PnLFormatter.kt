@@ -166,7 +166,7 @@ object PnLFormatter {
         })
         // Style covers the whole text and is applied after the color spans.
         result.setSpan(
-                StyleSpan(if (useBold) Typeface.ITALIC else Typeface.NORMAL), 0, result.length,
+                StyleSpan(if (useBold) Typeface.BOLD else Typeface.NORMAL), 0, result.length,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
         )
         return result
