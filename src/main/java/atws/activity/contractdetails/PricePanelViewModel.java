@@ -782,6 +782,7 @@ public abstract class PricePanelViewModel extends RecordTextUpdater {
                 if (bidAskViews[i] == null) {
                     log.info("bidAskViews[" + i + "]" + " is null");
                     logViewTree(rootView);
+                    continue;
                 }
                 bidAskViews[i].setVisibility(newVisibility);
             }
