@@ -163,7 +163,7 @@ abstract public class TradingPermissionPanel {
     }
 
     public boolean isEmpty() {
-        return !hasNoVisibleViews;
+        return hasNoVisibleViews;
     }
 
     public View getContainer() {
@@ -182,8 +182,8 @@ abstract public class TradingPermissionPanel {
     }
 
     public void setBlocksVisible(boolean visible) {
-        BaseUIUtil.setVisibleOrGone(leftLinkView, false);
-        BaseUIUtil.setVisibleOrGone(rightLinkView, false);
+        BaseUIUtil.setVisibleOrGone(leftLinkView, visible);
+        BaseUIUtil.setVisibleOrGone(rightLinkView, visible);
     }
 
     public void hideTexts() {
@@ -281,7 +281,7 @@ abstract public class TradingPermissionPanel {
 
                 // When no action is visible, exactly one of these shows: the reasons link if
                 // restriction reasons exist, else the empty state.
-                if (actionButton.getVisibility() == View.GONE && extraView.getVisibility() == View.GONE) {
+                if (actionButton.getVisibility() == View.GONE && (extraView == null || extraView.getVisibility() == View.GONE)) {
                     String[] restrictions = regular.getRestrictionReasons();
                     boolean hasReasons = restrictions != null;
                     BaseUIUtil.setVisibleOrGone(reasonsLink, hasReasons);
