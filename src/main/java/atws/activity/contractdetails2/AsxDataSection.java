@@ -24,7 +24,7 @@ import atws.shared.util.LinksUtils2;
 import control.Record;
 
 /**
- * Section that stays hidden and lists AsxDataField rows once a record carries ASX data.
+ * Section that stays hidden until a record carries ASX data, then lists AsxDataField rows.
  */
 public class AsxDataSection extends BaseCdSectionWrapper {
     public static final CdSectionWrapperId asxPersistentType = CdSectionWrapperId.ASX;
@@ -56,6 +56,7 @@ public class AsxDataSection extends BaseCdSectionWrapper {
             if (!populated) {
                 populateAsxFields(getHost().getHostActivity().getLayoutInflater(), dataContainer, R.layout.asx_data_name_value, record);
                 populated = true;
+                getRootView().setVisibility(View.VISIBLE);
             }
         }
     }
