@@ -254,25 +254,29 @@ public class CdSectionEditorActivity extends QuotesPageEditBaseActivity {
 
     /**
      * Saved sections are compared with adapter rows by position: a different section at a
-     * position, or an unselected one, counts as a change.
+     * position, or a different open state, counts as a change.
      */
     @Override
     public boolean isChanged() {
         Map sectionKey2BooleanMap = new LinkedHashMap(getDefaultColumns());
         int i = 0;
-        for (Iterator iterator1 = getSavedColumns().keySet().iterator(); iterator1.hasNext();) {
+        Map savedColumns = getSavedColumns();
+        for (Iterator iterator1 = savedColumns.keySet().iterator(); iterator1.hasNext();) {
             CdSectionWrapperId sectionKey = (CdSectionWrapperId) iterator1.next();
+            if (!sectionKey.isAvailable()) {
+                continue;
+            }
             CdSectionEditorTableRow cdSectionEditorTableRow = (CdSectionEditorTableRow) getAdapter().getItem(i++);
             if (!cdSectionEditorTableRow.getSubscription().equals(sectionKey)) {
                 return true;
             }
-            if (!cdSectionEditorTableRow.isSelected2()) {
+            if (cdSectionEditorTableRow.isSelected2() != ((Boolean) savedColumns.get(sectionKey)).booleanValue()) {
                 return true;
             }
             sectionKey2BooleanMap.remove(sectionKey);
         }
 
-        for (i = 0; i < getAdapter().getDataSize(); i++) {
+        for (; i < getAdapter().getDataSize(); i++) {
             CdSectionEditorTableRow cdSectionEditorTableRow = (CdSectionEditorTableRow) getAdapter().getItem(i);
             if (cdSectionEditorTableRow.isSelected2()) {
                 return true;
