@@ -51,8 +51,8 @@ public class CdSectionEditorTableRow extends ListItem implements KeyedRow {
     }
 
     public boolean isEditable2() {
-        // Needs a non-null section id.
-        return subscription.isRemovable();
+        // A row without a section is not editable.
+        return subscription != null && subscription.isRemovable();
     }
 
     @Override
