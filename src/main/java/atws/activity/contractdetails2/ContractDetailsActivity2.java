@@ -1148,8 +1148,11 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
 
     public final void addPartitionSectionsIfEnabled(ViewGroup partitionContainer) {
         if (Control.getInstance().getAuthStore().isPartitionPortfolioEnabled()) {
-            // Assumes the record already has a partition allocation when the feature is on.
-            buildPartitionSections(partitionContainer, contractHolder.getRecord().getPartitionAllocation().getPartitions());
+            // Nothing is built while the record has no partition allocation yet.
+            final PartitionAllocationData partitionAllocation = contractHolder.getRecord().getPartitionAllocation();
+            if (partitionAllocation != null) {
+                buildPartitionSections(partitionContainer, partitionAllocation.getPartitions());
+            }
         }
     }
 
@@ -1624,7 +1627,9 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
             list = RecordUiUtils.getCachedContractDetails(intent1.getIntExtra("atws.intent.counter", Integer.MIN_VALUE));
         }
         if (list != null) {
-            RecordUiUtils.setCachedContractDetails(intent.getIntExtra("atws.intent.counter", Integer.MIN_VALUE), list);
+            final int requestCode = RequestCodeHost.nextRequestCode();
+            RecordUiUtils.setCachedContractDetails(requestCode, list);
+            intent.putExtra("atws.intent.counter", requestCode);
         }
         startActivity(intent);
         finish();
