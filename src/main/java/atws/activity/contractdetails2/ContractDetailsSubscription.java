@@ -11,6 +11,7 @@ import atws.shared.activity.base.Subscription;
 import atws.shared.chart.ChartDebug;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.CdSectionWrapperId;
+import atws.shared.util.BaseUIUtil;
 
 import app.contracts.ComboContract;
 import app.contracts.SecurityType;
@@ -147,15 +148,15 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
   }
 
   /**
-   * Opens a new contract details screen for the closing side of the combo. A positive last price
-   * gives side 'S', and zero or negative gives 'B'; e.g. 2.5 gives 'S'. The last price itself is
+   * Opens a new contract details screen for the closing side of the combo. A positive position
+   * gives side 'S', and zero or negative gives 'B'; e.g. 2.5 gives 'S'. The absolute position is
    * passed as the order size extra.
    */
   private void openCloseComboOrder(String closeSideConidEx) {
     final ContractDetailsActivity2 cd = (ContractDetailsActivity2) getActivity();
     if (cd != null) {
-      double lastPrice = cd.getLastPrice();
-      int orderSide = lastPrice > 0 ? 'S' : 'B';
+      double position = BaseUIUtil.parsePosition(getRecord().getPosition());
+      int orderSide = position > 0 ? 'S' : 'B';
 
       final ContractSelectedParcelable csp = new ContractSelectedParcelable(
           new QuotePersistentItem.Builder(new ComboContract(closeSideConidEx))
@@ -165,7 +166,7 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
 
       final Intent i = new Intent(cd.getBaseContext(), AppFacade.getAlertIntents().getContractDetailsClass());
       i.putExtra("atws.contractdetails.data", csp);
-      i.putExtra("atws.act.contractdetails.orderSize", lastPrice);
+      i.putExtra("atws.act.contractdetails.orderSize", Math.abs(position));
       i.putExtra("atws.act.contractdetails.orderSide", (char) orderSide);
       i.putExtra("atws.activity.orders.sameRecord", true);
       i.putExtra("atws.activity.order.open.combo.conid", getRecord().getComboConid());
