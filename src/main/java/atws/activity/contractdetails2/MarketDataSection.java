@@ -265,7 +265,8 @@ public class MarketDataSection extends BaseCdSectionWrapper {
             subscription.setActive(true);
 
             // A CFD subscription stays active while the section itself stays hidden.
-            setVisible(marketDataType != SecurityType.CFD);
+            // Unsupported types get empty flag lists and stay hidden as well.
+            setVisible(marketDataType != SecurityType.CFD && !flags.isEmpty());
         }
     }
 
