@@ -209,18 +209,23 @@ public class MelroViaSection extends BaseCdSectionWrapper {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Rows are measured at the list's current width with no height limit. A fresh view holder
-        // is created for each row only to measure it.
+        // is created and bound for each row only to measure it.
         int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
         final int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int height = 0;
         for (int i = 0; i < count; i++) {
-            int type = table.getItemViewType(i);
-            View item = table.onCreateViewHolder(null, type).itemView;
+            View item = createBoundItem(table, i);
             item.measure(widthSpec, heightSpec);
             height += item.getMeasuredHeight();
         }
         params.height = height;
         listView.setLayoutParams(params);
         listView.requestLayout();
+    }
+
+    private static <VH extends RecyclerView.ViewHolder> View createBoundItem(RecyclerView.Adapter<VH> adapter, int position) {
+        VH holder = adapter.onCreateViewHolder(null, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
     }
 }
