@@ -90,11 +90,11 @@ public class MelroViaTableModel extends BaseTableModel {
         if (StringUtils.equalsSafe(symbol, prevSymbol)) {
             return;
         }
-        this.symbol = symbol;
-        if (forceRefresh && active && StringUtils.isNotEmpty(prevSymbol)) {
+        if ((refreshPending || forceRefresh && active) && StringUtils.isNotEmpty(prevSymbol)) {
             // drop the old subscriptions before the rows are replaced
             clearRows(true);
         }
+        this.symbol = symbol;
         ItemList rows = getRows();
         rows.clear();
         for (String id : parseSymbols(symbol)) {
