@@ -155,9 +155,13 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
     public class OrdersItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Rows are assumed to be LiveOrderRow. The sheet opens only for orders that can still
+            // Only LiveOrderRow items are handled. The sheet opens only for orders that can still
             // be cancelled.
-            LiveOrderRow liveOrderRow = (LiveOrderRow) ordersAdapter.getItem(position);
+            Object item = ordersAdapter.getItem(position);
+            if (!(item instanceof LiveOrderRow)) {
+                return;
+            }
+            LiveOrderRow liveOrderRow = (LiveOrderRow) item;
             OrderRecord order = liveOrderRow.getOrder();
 
             if (order != null && OrderUtils.canCancelOrderStatus(order.getStatus())) {
