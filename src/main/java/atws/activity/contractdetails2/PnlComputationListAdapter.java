@@ -113,9 +113,11 @@ public class PnlComputationListAdapter extends RecyclerView.Adapter {
         public void bindItem(ItemList.Item item) {
             this.labelView.setText(item.getName());
             String value = item.getValue();
-            // An empty value leaves the value view's text unchanged.
+            // An empty value clears the value view's text.
             if (StringUtils.isNotEmpty(value)) {
                 this.valueView.setText(BaseUIUtil.wrapWithBidi(value));
+            } else {
+                this.valueView.setText("");
             }
 
         }
