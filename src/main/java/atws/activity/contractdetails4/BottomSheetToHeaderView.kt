@@ -236,7 +236,7 @@ abstract class BottomSheetToHeaderView(
         posPnlPanel?.visibility = if (toggleVisible) View.VISIBLE else View.GONE
         // Posting after the visibility changes lets the ready listener run after the new layout
         // pass.
-        posPnlPanel?.post { this.runRootPending() }
+        rootView?.post { this.runRootPending() }
     }
 
     private fun onAccountChanged(type: ChangedDataType?) {
