@@ -66,7 +66,7 @@ object ContractDetails4SectionsHelper {
     @JvmStatic
     fun getVisibleSections(record: Record, tabId: String): List<String> {
         val all = getSectionIds(record, tabId)
-        val checked = loadDefaultSectionPairs(tabId).toMap()
+        val checked = loadSavedSectionPairs(tabId).toMap()
         return arrayListOf<String>().apply {
             if (checked.isEmpty()) {
                 addAll(all)

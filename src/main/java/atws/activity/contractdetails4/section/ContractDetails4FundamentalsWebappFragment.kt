@@ -188,7 +188,7 @@ abstract class ContractDetails4FundamentalsWebappFragment(
             hide: Boolean
         ) {
             val conid = sectionDescriptor.iServerCodeName()
-            val defaultVisibleWidgets = ContractDetails4SectionsHelper.loadDefaultSectionPairs(conid)
+            val defaultVisibleWidgets = ContractDetails4SectionsHelper.loadSavedSectionPairs(conid)
             val widgets = WebAppWidget.getWidgets(conid)
             val newWidgetPairs = when {
                 // Example: no saved pairs, widgets A, B and C, hiding B gives
