@@ -252,9 +252,9 @@ public class ContractDetails4Subscription extends ContractDetails4SectionSubscri
                 !MarketDataField.tagsDiffer(prevFlags, flagsProvider.getContractInfo()) &&
                 StringUtils.equals(prevAcc, flagsProvider.getPortfolio().getAccount());
 
-        // An update is sent only when subscribe returns true and the tags, the account or the
-        // first subscription differ.
-        if (record.subscribe(flagsProvider, true) && !contractInfoChanged) {
+        // An update is sent only when the tags, the account or the first subscription differ.
+        record.subscribe(flagsProvider, true);
+        if (!contractInfoChanged) {
             Control.getInstance().sendRecordsUpdate(record);
         }
 
