@@ -13,6 +13,7 @@ public class EscapeUtilsTest {
         assertEquals("caf\\u00e9 \\u20ac!", escaped);
         assertEquals("caf\u00e9 \u20ac!", EscapeUtils.unescapeJava(escaped));
         assertEquals("a\tb", EscapeUtils.unescapeJava("a\\tb"));
+        assertEquals("a\n", EscapeUtils.unescapeJava("a\\n")); // an escape at the end
         assertEquals("#\\t", EscapeUtils.unescapeJava("#\\t"));
         assertEquals("x|y", EscapeUtils.joinWithPipes(Arrays.asList("x", "y")));
     }
