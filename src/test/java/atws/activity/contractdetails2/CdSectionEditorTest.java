@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The details' section editor, from AAPL's details (menu: Customize page): its rows list the
- * sections; "Market data" is unticked, and leaving asks to save the change (Save); the details
+ * sections (untouched, no change); "Market data" is unticked, and leaving asks to save the change (Save); the details
  * opened again show the position section but no longer the market data.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,7 @@ public class CdSectionEditorTest {
                 marketData = "Market data".contentEquals(title.getText()) ? rows.getChildAt(i) : marketData;
             }
             assertTrue(ContractDetailsTest.texts(rows, new ArrayList<>()).toString(), marketData != null);
+            assertFalse(editor.isChanged()); // nothing edited yet
             marketData.performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             StartTour.record(editor, screens.size() + 1);
