@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import app.quotes2.QuotesTableRow;
 import atws.StartTour;
+import atws.activity.contractdetails4.ContractDetails4SectionsHelper;
 import atws.activity.contractdetails4.ContractDetails4WebSectionEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.quotes.QuotesFragment;
@@ -31,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The newer details screen's web-section editor: AAPL's quote names the widgets of its quote web
  * section (the stand-in's field 9337), so the screen's menu offers "Customize quote"; in the editor
- * Dividends is dragged to the top of the widgets and Analyst ratings is ticked, saved; the editor
+ * Dividends is dragged to the top of the widgets and Analyst ratings is ticked, saved (the page then asks
+ * its web app for the ticked widgets in that order); the editor
  * opened again from the screen shows the widgets in that order with that tick.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,16 @@ public class ContractDetails4SectionEditTest {
             editor.getToolbar().getNavigationView().performClick();
             ContractDetailsTest.waitFor(editor::isFinishing);
             opened.pause().stop().destroy();
+            // the page asks its web app for the ticked widgets, in the edited order
+            String tabId = editor.getIntent().getStringExtra("atws.contractdetails4.tabId");
+            List<String> ticked = new ArrayList<>();
+            for (String row : edited) {
+                String tag = row.replace(" ✓", "").toLowerCase().replace(' ', '_');
+                if (row.endsWith(" ✓") && ContractDetails4SectionsHelper.getSectionIds(aapl, tabId).contains(tag)) {
+                    ticked.add(tag);
+                }
+            }
+            assertEquals(ticked, ContractDetails4SectionsHelper.getVisibleSections(aapl, tabId));
             Thread.sleep(600); // the app drops a second start of a screen within half a second
 
             ContractDetails4WebSectionEditActivity again = openEditor(details).get();
