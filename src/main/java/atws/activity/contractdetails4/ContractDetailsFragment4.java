@@ -61,6 +61,7 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
     private TabLayout tabLayout;
     private ViewPager2 tabsPager;
     private ContractDetails4TabsPagerAdapter tabsAdapter;
+    private TabLayoutMediator tabsMediator;
     private ContractDetails4BottomSheetHolder bottomSheetHolder;
     private PricePanelViewModel pricePanel;
 
@@ -147,7 +148,11 @@ public class ContractDetailsFragment4 extends BaseFragment<ContractDetails4Subsc
     private void setupTabs(boolean refreshCode) {
         tabsAdapter = new ContractDetails4TabsPagerAdapter(this, contractDetails, refreshCode);
         tabsPager.setAdapter(tabsAdapter);
-        new TabLayoutMediator(tabLayout, tabsPager, (tab, position) -> tab.setText(tabsAdapter.getPageTitle(position))).attach();
+        if (tabsMediator != null) {
+            tabsMediator.detach();
+        }
+        tabsMediator = new TabLayoutMediator(tabLayout, tabsPager, (tab, position) -> tab.setText(tabsAdapter.getPageTitle(position)));
+        tabsMediator.attach();
         String preselect = requireArguments().getString(PRESELECT_TAB_KEY);
         if (preselect != null) {
             for (int i = 0; i < tabsAdapter.getItemCount(); i++) {
