@@ -147,16 +147,20 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     
         /**
          * Reposts itself after every run and keeps ticking until stopRefreshing removes it. When
-         * the host is detached, it still reschedules without touching any view.
+         * the host is detached, it stops without touching any view.
          */
         private final Runnable refreshTask = new Runnable() {
                 @Override
                 public void run() {
                     BaseFragmentHost fragment = getHostFragment();
-                    if (fragment != null) {
-                        ((ContractDetails4MktDataFragment) fragment).refreshFundingRate();
+                    if (fragment == null) {
+                        refreshScheduled = false;
+                        return;
                     }
-                    getHandler(ContractDetails4MktDataFragmentSubscription.this).postDelayed(this, getRefreshIntervalMs());
+                    ((ContractDetails4MktDataFragment) fragment).refreshFundingRate();
+                    if (refreshScheduled) {
+                        getHandler(ContractDetails4MktDataFragmentSubscription.this).postDelayed(this, getRefreshIntervalMs());
+                    }
                 }
             };
     
@@ -304,6 +308,10 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 // Registration is paired with the unregister in onSectionPause.
                 fundingRateLogic.register();
             }
+            if (refreshScheduled) {
+                handler3.removeCallbacks(refreshTask);
+                handler3.postDelayed(refreshTask, DEFAULT_REFRESH_INTERVAL_MS);
+            }
         }
     
         @Override
@@ -311,6 +319,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             if (fundingRateLogic != null) {
                 fundingRateLogic.unregister();
             }
+            handler3.removeCallbacks(refreshTask);
         }
     
         @Override
@@ -508,6 +517,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
         if (adapter != null) {
             RowLayout layout = LayoutManager.getMarketDataLayout(key);
+            if (layout == null) return;
             final List<TableColumn> columns = layout.getColumns();
             // The adapter gets the record for the selected tab, which on tab 1 is the underlying
             // record.
@@ -566,6 +576,8 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 String text = StringResources.getFormattedString(R.string.NEXT_ADJUSTMENT_IN_X_MINUTES_WITH_PARENTHESIS, minutes);
                 fundingRateAdjustmentTimeView.setText(text);
             }
+        } else {
+            ((ContractDetails4MktDataFragmentSubscription) getSubscription()).stopRefreshing();
         }
     }
     
@@ -614,6 +626,10 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         String underlyingConid = subscription.getCdData().getRecord().getUnderlyingConid();
         if (StringUtils.isNotEmpty(underlyingConid)) {
             Record underlyingRecord = Control.getInstance().getRecordByConid(underlyingConid);
+            if (underlyingRecord == null) {
+                CommonUtils2.logError("Underlying record is null, underlying contract cannot be opened.");
+                return;
+            }
             
             // Opens the underlying contract details once its data has been requested.
             subscription.openCd(underlyingRecord.conidExch(), underlyingRecord.getSecType(), () -> openUnderlyingContract(underlyingRecord, rootView), false);
