@@ -88,7 +88,7 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
             logic.detachHost();
         }
         this.logic = null;
-        super.onDestroy();
+        super.onReleaseResources();
     }
 
     @Override
