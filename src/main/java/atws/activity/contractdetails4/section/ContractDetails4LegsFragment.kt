@@ -101,6 +101,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     override fun clearRootView() {
         rootView4 = null
         legsView = null
+        flipView = null
         super.clearRootView()
     }
 
