@@ -48,6 +48,7 @@ class ContractDetails4BondNextOptFragment : ContractDetails4BaseFragment<Contrac
         nextOptionView = view.findViewById(R.id.text_next_option_value)
         // Starts hidden and stays hidden until a non-empty next option arrives.
         BaseUIUtil.setVisibleOrGone(view, false)
+        nextOption = null
         rootView5 = view
         return view
     }
