@@ -78,11 +78,11 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
      * Removes the listener that onResumeGuarded adds, so each resume registers it once more
      * without piling up duplicates.
      */
-    override fun onRefreshed() {
+    override fun onPauseGuarded() {
         (subscription as ContractDetailsOrderSubscription)
             .ordersModel
             .removeListener(refreshRunnable)
-        super.onRefreshed()
+        super.onPauseGuarded()
     }
 
     override fun onResumeGuarded() {
@@ -108,7 +108,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         sectionTitle = rootView.findViewById(R.id.section_title)
         sectionDivider = rootView.findViewById(R.id.section_divider)
         listContainer = rootView.findViewById(R.id.list_container)
-        m_headerViewModel.titleMode.observe(this, Observer { mode ->
+        m_headerViewModel.titleMode.observe(viewLifecycleOwner, Observer { mode ->
             updateHeaderVisibility()
         })
     }
@@ -152,15 +152,15 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         } else {
             val orderRec = row.order
             if (orderRec != null) {
-                // An order without a symbol cannot be shown. The user gets a toast instead of the
+                // An order without a conidExch cannot be shown. The user gets a toast instead of the
                 // sheet.
-                if (StringUtils.isNull(orderRec.symbol)) {
+                if (StringUtils.isNull(orderRec.conidExch())) {
                     log.err(".onLiveOrderClick Click on order without conidExch: $orderRec")
                     Toast.makeText(activity, StringResources.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT)
                         .show()
                     return
                 }
-                if (OrderUtils.canCancelOrderStatus(orderRec.hedgeType)) {
+                if (OrderUtils.canCancelOrderStatus(orderRec.orderStatus)) {
                     val isRestOrderUnlocked = FeaturesHelper.instance().isRestOrderUnlocked()
                     // Locked orders go to the edit screen, unless REST order unlock is on.
                     if (orderRec.isLocked && !isRestOrderUnlocked) {
@@ -263,7 +263,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             val exitStrategyAvailability = PostTradeExitStrategy.buildExitStrategyAvailability(
                 order.orderStatus,
                 hasLimitPrice,
-                OrderTypeToken.fromCode(order.allocation),
+                OrderTypeToken.fromCode(order.orderType),
                 record,
                 commission,
                 order.isEnabled
