@@ -94,11 +94,11 @@ class ContractDetails4MelroViaFragment : ContractDetails4BaseFragment<ContractDe
         sectionTitle = rootView.findViewById(R.id.section_title)
         sectionDivider = rootView.findViewById(R.id.section_divider)
 
-        headerModel!!.titleMode.observe(this) {
+        headerModel!!.titleMode.observe(viewLifecycleOwner) {
             updateSectionVisibility()
         }
 
-        headerModel!!.orderCountData.observe(this) {
+        headerModel!!.orderCountData.observe(viewLifecycleOwner) {
             updateSectionVisibility()
         }
 
