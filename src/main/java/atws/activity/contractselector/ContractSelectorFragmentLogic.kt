@@ -124,7 +124,7 @@ class ContractSelectorFragmentLogic(private val fragment: Fragment, private val 
 
     companion object {
 
-        private fun onSubmitted(lg: ContractSelectorFragmentLogic, s: AuthorizationCallback) = lg.binding.rvContractSelector.run {
+        private fun onSubmitted(lg: ContractSelectorFragmentLogic, s: AuthorizationCallback) = lg._binding?.rvContractSelector?.run {
             when (s.menu) {
                 null -> {} // nop
                 else -> {
