@@ -996,10 +996,10 @@ public class ConverterFragment
             @Override
             public void onLinksReceived(Map data) {
                 // This callback may arrive off the UI thread, so the button is wired via
-                // runOnUiThread. It appears only when the rates list is non-null; a click opens
-                // the first link through SSO.
+                // runOnUiThread. It appears only when the rates list is non-null and non-empty; a
+                // click opens the first link through SSO.
                 setCommissionRates((List) data.get(type.getKey()));
-                if (getCommissionRates() != null) {
+                if (getCommissionRates() != null && !getCommissionRates().isEmpty()) {
                     Activity activity = ConverterFragment.this.getActivity();
                     // A detached fragment has no activity, and the button is then left untouched.
                     if (activity != null) {
