@@ -475,7 +475,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
         final boolean fromSide = fromInstrument != null && fromInstrument.getExchangeData().getValue() == null;
         boolean toSide = toInstrument != null && toInstrument.getExchangeData().getValue() == null;
         if (fromSide || toSide) {
-            Currency2 currency = fromSide ? fromInstrument : toInstrument;
+            final Currency2 currency = fromSide ? fromInstrument : toInstrument;
             ExchangeDataProvider.INSTANCE.request(currency.getName(), new BaseCurrencyProvider.BaseCurrencyCallback<Integer>() {
                 @Override
                 public void onFail(String reason) {
@@ -484,7 +484,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
 
                 @Override
                 public void onData(Integer exchangeStatus) {
-                    (fromSide ? fromInstrument : toInstrument).getExchangeData().setValue(exchangeStatus);
+                    currency.getExchangeData().setValue(exchangeStatus);
                 }
             });
         }
@@ -666,6 +666,7 @@ public abstract class ConverterSubscription extends OrderSubscription {
 
     public final void applyResult(BaseActivity activity) {
         // -1 is Activity.RESULT_OK.
+        resultPending = false;
         activity.setResult(-1, ConverterSubscription.this.resultIntent);
         ConverterSubscription.this.statusTracker.activate();
     }
