@@ -92,9 +92,11 @@ public class ConverterSubscription2 extends ConverterSubscription {
     @Override
     public void onFragmentUnbind(BaseFragmentHost fragmentHost) {
         super.onFragmentUnbind(fragmentHost);
-        // Cleared after the base unbind so later refreshes reach no fragment.
+        // Cleared after the base unbind so later refreshes, chart updates and alerts reach no fragment.
         fromRefreshCallback = null;
         toRefreshCallback = null;
+        chartListener = null;
+        alertCallback = null;
     }
 
     @Override
