@@ -2,6 +2,8 @@ package atws.activity.converter;
 
 import currency.Currency2;
 
+import java.math.BigDecimal;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -45,9 +47,9 @@ public class CurrencyAmountEditor extends TwsSpinnerEditor {
             m_balanceHolder.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Double.toString turns -250.5 into "250.5", but values of ten million or more
-                    // come out in exponent form such as "1.0E7".
-                    setSelection(Double.toString(Math.abs(currency.getBalance())));
+                    // The absolute value is written in plain digits, so -250.5 becomes "250.5" and
+                    // values of ten million or more carry no exponent.
+                    setSelection(BigDecimal.valueOf(Math.abs(currency.getBalance())).toPlainString());
                     getPopup().dismiss();
                 }
             });
