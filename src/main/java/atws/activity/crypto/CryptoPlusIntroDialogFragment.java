@@ -84,7 +84,7 @@ public class CryptoPlusIntroDialogFragment extends BaseCryptoIntroDialogFragment
         SpannableString spannableString = new SpannableString(text1 + " " + text2);
         spannableString.setSpan(
                 new ForegroundColorSpan(BaseUIUtil.getThemeColor(activity, ColorIds.highlightColor)),
-                0, textView.length(),
+                0, spannableString.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(spannableString);
 
