@@ -103,15 +103,16 @@ public class ChainTestFragment extends BaseFragment {
 
         // Each tap builds a new request and replaces the previous one.
         chainRequest = new OptionChain(conidString, null, SecurityType.OPTION.getCode(), null);
+        final OptionChain request = chainRequest;
 
-        chainRequest.load(false, new LoadCallback() {
+        request.load(false, new LoadCallback() {
             @Override
             public void onSuccess() {
-                expirations = chainRequest.getExpirations();
-                CommonUtils2.logError("loaded " + expirations.size() + " expirations: " + expirations);
-                // The list is swapped here; the view refreshes only after postToUi runs
-                // updateExpirationsView.
-                postToUi(this::onExpirationsLoaded);
+                final List loaded = request.getExpirations();
+                CommonUtils2.logError("loaded " + loaded.size() + " expirations: " + loaded);
+                // The list is swapped and the view refreshed on the UI thread by
+                // onExpirationsLoaded.
+                postToUi(() -> onExpirationsLoaded(loaded));
             }
 
             @Override
@@ -120,8 +121,11 @@ public class ChainTestFragment extends BaseFragment {
                 CommonUtils2.logError("fail: " + message);
             }
 
-            private void onExpirationsLoaded() {
-                updateExpirationsView();
+            private void onExpirationsLoaded(List loaded) {
+                if (request == chainRequest) {
+                    expirations = loaded;
+                    updateExpirationsView();
+                }
             }
         });
     }
@@ -130,12 +134,13 @@ public class ChainTestFragment extends BaseFragment {
         // Does nothing until an expiration has been selected.
         if (contractsRequest != null) {
             loadedContractsLabel.setText("loading contracts...");
-            contractsRequest.load(new LoadCallback() {
+            final ExpirationChain request = contractsRequest;
+            request.load(new LoadCallback() {
                 @Override
                 public void onSuccess() {
-                    contracts = contractsRequest.getContracts();
-                    CommonUtils2.logError("loaded " + contracts.size() + " contracts: " + contracts);
-                    postToUi(this::onContractsLoaded);
+                    final List loaded = request.getContracts();
+                    CommonUtils2.logError("loaded " + loaded.size() + " contracts: " + loaded);
+                    postToUi(() -> onContractsLoaded(loaded));
                 }
 
                 @Override
@@ -143,8 +148,11 @@ public class ChainTestFragment extends BaseFragment {
                     CommonUtils2.logError("fail: " + message);
                 }
 
-                private void onContractsLoaded() {
-                    refreshContractsView();
+                private void onContractsLoaded(List loaded) {
+                    if (request == contractsRequest) {
+                        contracts = loaded;
+                        refreshContractsView();
+                    }
                 }
             });
         }
