@@ -128,6 +128,9 @@ public class CountersTestFragment extends BaseFragment {
              * Finds counter type.
              */
             public CounterMgr.CounterType findCounterType(int adapterPosition) {
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return null;
+                }
                 CounterEntry entry = items.get(adapterPosition);
                 // A row matches the first CounterType whose counter name equals its JSON key.
                 for (CounterMgr.CounterType counterType : CounterMgr.CounterType.values()) {
@@ -237,6 +240,7 @@ public class CountersTestFragment extends BaseFragment {
             public void bind(CounterEntry counterEntry) {
                 // Shows the entry's JSON as plain text with no formatting.
                 dataView.setText(counterEntry.json().toString());
+                processCheck.setChecked(false);
             }
 
             @Override
