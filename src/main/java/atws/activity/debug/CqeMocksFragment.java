@@ -1,5 +1,7 @@
 package atws.activity.debug;
 
+import java.util.Objects;
+
 import app.http2.CqeManager;
 
 /**
@@ -9,11 +11,13 @@ import app.http2.CqeManager;
 public class CqeMocksFragment extends CQEFragment {
 
     private boolean switchedOn;
+    private Boolean previousState;
 
     @Override
     public void onResumeGuarded() {
         super.onResumeGuarded();
         if (!CqeManager.useMocksFlag.isOn()) {
+            previousState = CqeManager.useMocksFlag.getState();
             while (!Boolean.TRUE.equals(CqeManager.useMocksFlag.getState())) {
                 CqeManager.useMocksFlag.cycleState();
             }
@@ -25,9 +29,10 @@ public class CqeMocksFragment extends CQEFragment {
     @Override
     public void onStopGuarded() {
         if (switchedOn) {
-            // ON -> OFF -> unset: back to what the app had before this screen.
-            CqeManager.useMocksFlag.cycleState();
-            CqeManager.useMocksFlag.cycleState();
+            // Cycle on until the flag is back to what the app had before this screen.
+            while (!Objects.equals(previousState, CqeManager.useMocksFlag.getState())) {
+                CqeManager.useMocksFlag.cycleState();
+            }
             switchedOn = false;
         }
         super.onStopGuarded();
