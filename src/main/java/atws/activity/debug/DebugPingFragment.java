@@ -93,8 +93,8 @@ public class DebugPingFragment extends BaseFragment<ServerPingSubscription> {
     public final String formatStats(ServerPingSubscription.PingStats stats) {
         return "Msg processed: " +  stats.getCount() + "\n\n" +
                 "Average time: " + stats.getAverage() + " ms\n" +
-                "Fastest time: " + stats.getMaxLatency() + " ms\n" +
-                "Slowest time: " + stats.getMinLatency() + " ms \n" +
+                "Fastest time: " + stats.getMinLatency() + " ms\n" +
+                "Slowest time: " + stats.getMaxLatency() + " ms \n" +
                 "Last time: " + stats.getLatency() + " ms " + "\n";
     }
 
