@@ -33,6 +33,7 @@ import atws.activity.base.BaseFragment
 import atws.app.R
 import atws.shared.auth.passkey.PasskeyAuthManager
 import atws.shared.util.BaseUIUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -259,6 +260,8 @@ class PasskeyDebugLogic(
             }
         } catch (e: CreateCredentialException) {
             describeCreateError(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.err("Error creating passkey", e)
             "Error: ${e.message}"
@@ -335,6 +338,8 @@ class PasskeyDebugLogic(
 
         } catch (e: GetCredentialException) {
             describeGetError(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "Error: ${e.message}"
         }
