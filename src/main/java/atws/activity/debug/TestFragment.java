@@ -52,9 +52,9 @@ public class TestFragment extends BaseFragment implements AuthCallback {
 
         authManager = new AuthDialogHelper(getActivity().getSupportFragmentManager(), this);
         BiometricManager bm = BiometricManager.from(v.getContext());
-        // Strong biometrics and device credential are checked together. The same flags are passed
-        // to the enrollment intent below.
-        int res = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        // Only strong biometrics are checked, matching what the prompt built in initBiometricPrompt
+        // accepts.
+        int res = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
         switch (res) {
             case BiometricManager.BIOMETRIC_SUCCESS:
                 // biometricPrompt and promptInfo are set only in this case; the authBiometric
@@ -99,7 +99,9 @@ public class TestFragment extends BaseFragment implements AuthCallback {
         v.findViewById(R.id.authBiometric).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                biometricPrompt.authenticate(promptInfo);
+                if (biometricPrompt != null) {
+                    biometricPrompt.authenticate(promptInfo);
+                }
             }
         });
 
