@@ -166,7 +166,7 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
         public void loadUrl(String url) {
             Uri uri = Uri.parse(url);
             if (StringUtils.isEmpty(uri.getScheme())) {
-                uri = uri.buildUpon().scheme("https").build();
+                uri = Uri.parse("https://" + url);
             }
             getInitDataOrEmpty().setBaseUrl(uri.toString());
         }
