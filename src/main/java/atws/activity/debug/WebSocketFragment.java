@@ -237,6 +237,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
         final Date today = cal.getTime();
         cal.add(Calendar.DAY_OF_YEAR, -7);
         final Date weekAgo = cal.getTime();
+        cal.setTime(today);
         cal.add(Calendar.DAY_OF_YEAR, -30);
         final Date monthAgo = cal.getTime();
         BaseUIUtil.findViewAndAccept(aContentView, R.id.requestTodayTrades, aView -> bindTodayTradesButton(today, aView));
@@ -248,7 +249,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
     @Override
     public void logColored(final String aStr, final int color) {
         if (logView != null) {
-            DebugLogSink.appendLineOnUi(logView, aStr, false, Color.BLACK);
+            DebugLogSink.appendLineOnUi(logView, aStr, false, color);
         }
     }
 
