@@ -161,7 +161,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
         // Falls back to the given fragment manager when the context is not a FragmentActivity
         FragmentManager fm = fragmentManager;
         if (context instanceof FragmentActivity) {
-            fm = ((BaseActivity) context).getSupportFragmentManager();
+            fm = ((FragmentActivity) context).getSupportFragmentManager();
         }
         fragment.show(fm, "closeCurrencyBottomSheet");
     }
@@ -392,7 +392,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
                 // button keeps its layout visibility.
                 m_baseCurrencies = links.get(linkType.getKey());
 
-                if (m_baseCurrencies != null) {
+                if (m_baseCurrencies != null && !m_baseCurrencies.isEmpty()) {
                     Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -477,6 +477,11 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
         m_handler.post(new Runnable() {
             @Override
             public void run() {
+                // The posted task can run after the fragment is detached, when context and symbols
+                // are gone.
+                if (!isAdded() || getActivity() == null) {
+                    return;
+                }
                 // A non-empty error is logged and toasted. A null or empty error counts as
                 // success.
                 if (StringUtils.isNotEmpty(error)) {
