@@ -121,6 +121,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
     /** The subscription took this fragment as its host: its table binds to this fragment's adapter, which then shows its rows. */
     public void bindSubscription() {
+        getSubscription().getTableModel().setListener(m_adapter);
         m_adapter.onDataReset();
     }
 
