@@ -244,7 +244,7 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
 
     /**
      * Page and toolbar refresh happen only once both orders and trades children exist. The
-     * recurring-investment listener added here is removed in onRefreshed.
+     * recurring-investment listener added here is removed in onPauseGuarded and onRefreshed.
      */
     @Override
     public void onResumeGuarded() {
@@ -259,6 +259,12 @@ public class TransactionHistoryFragment extends BaseFragment<TransactionHistoryS
         }
 
         RecurringInvestmentManager.getInstance().addAccountListener(updateCallback);
+    }
+
+    @Override
+    public void onPauseGuarded() {
+        RecurringInvestmentManager.getInstance().removeAccountListener(updateCallback);
+        super.onPauseGuarded();
     }
 
     @Override
