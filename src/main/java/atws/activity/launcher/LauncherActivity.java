@@ -201,7 +201,7 @@ public class LauncherActivity extends AppCompatActivity {
         // Upload is allowed once a full day (86,400,000 ms) has passed since the last successful
         // upload, or always in simulation mode. E.g. an upload at T is allowed again after T +
         // 86,400,000.
-        return ConfigStorage.instance.getLastLogUpdateDate() < System.currentTimeMillis() - ONE_DAY_MILLIS || SimulationFlag.isSimulationMode();
+        return ( ConfigStorage.instance != null && ConfigStorage.instance.getLastLogUpdateDate() < System.currentTimeMillis() - ONE_DAY_MILLIS ) || SimulationFlag.isSimulationMode();
     }
 
     public final void copyCrashReportToClipboard() {
@@ -405,8 +405,8 @@ public class LauncherActivity extends AppCompatActivity {
     }
   
     public final void applyThemeAndLayout() {
-        // Storage may not exist when startup failed, so theming is skipped then and its own
-        // failure is only logged, leaving the layout to load anyway.
+        // Storage may not exist when startup failed, so theming and the language setup are skipped
+        // then; a theming failure is only logged, leaving the layout to load anyway.
         if( ConfigStorage.instance != null ) {
             try {
                 setTheme( ThemeUtils.themeForContext( this ) );
@@ -414,9 +414,8 @@ public class LauncherActivity extends AppCompatActivity {
             } catch( Throwable ex ) {
                 Log.e( "aTws", "Theme setting for LauncherActivity is failed", ex );
             }
+            LanguageManager.onFirstActivity( getApplicationContext() );
         }
-
-        LanguageManager.onFirstActivity( getApplicationContext() );
 
         // Loaded unconditionally so the crash views exist even if normal startup later fails.
         setContentView( R.layout.launcher );
