@@ -76,10 +76,19 @@ class LayoutManagerDebugSubscription(key: BaseSubscription.SubscriptionKey) : St
     override fun getSubscriptionName(): String = "LayoutManagerDebugSubscription"
 
     override fun onActivated() {
-
+        if (pollingEnabled && pollingJob == null) {
+            pollingJob = scope.launch {
+                while (true) {
+                    updateRows()
+                    delay(1000)
+                }
+            }
+        }
     }
 
     override fun onDeactivated() {
+        pollingJob?.cancel()
+        pollingJob = null
     }
 
     /**
