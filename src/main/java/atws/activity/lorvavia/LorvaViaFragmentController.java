@@ -772,7 +772,9 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
       // The transaction id is regenerated before createModel(), so a new model built after expiry
       // sees the new id. An unexpired model is returned unchanged.
       regenerateTransactionId();
+      model = null;
       newModel = createModel();
+      model = newModel;
       colorScheme.apply(newModel);
     } else {
       newModel = oldModel;
