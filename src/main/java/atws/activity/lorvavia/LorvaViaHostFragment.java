@@ -47,13 +47,13 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
     }
 
     @Override
-    public void onRefreshed() {
-        // The controller is paused before the base refresh runs.
+    public void onPauseGuarded() {
+        // The controller is paused before the base pause hook runs.
         if (m_controller != null) {
             m_controller.onPause();
         }
 
-        super.onRefreshed();
+        super.onPauseGuarded();
     }
 
     @Override
