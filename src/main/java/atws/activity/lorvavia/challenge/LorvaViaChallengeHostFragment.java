@@ -78,10 +78,15 @@ public class LorvaViaChallengeHostFragment extends LorvaViaHostFragment<LorvaVia
             String encodedPayload = deepLinkUri.getQueryParameter("S");
             if (encodedPayload != null) {
 
-                // Malformed Base64 throws here instead of reaching the log below.
-                byte[] decodedPayload = Base64.decode(encodedPayload.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE);
+                // Malformed Base64 falls through to the log below.
+                byte[] decodedPayload;
+                try {
+                    decodedPayload = Base64.decode(encodedPayload.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE);
+                } catch (IllegalArgumentException e) {
+                    decodedPayload = null;
+                }
 
-                JSONObject jsonObject = PushMessageHandler.parseJson(new String(decodedPayload, StandardCharsets.UTF_8));
+                JSONObject jsonObject = decodedPayload == null ? null : PushMessageHandler.parseJson(new String(decodedPayload, StandardCharsets.UTF_8));
                 if (jsonObject != null) {
                     String authUrl = PushMessageHandler.getAuthUrl(jsonObject);
                     return authUrl;
