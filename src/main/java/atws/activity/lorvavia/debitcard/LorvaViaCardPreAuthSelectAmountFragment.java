@@ -168,7 +168,7 @@ public class LorvaViaCardPreAuthSelectAmountFragment extends LorvaViaBaseFragmen
      * shows while merchants is null, and child 1, the spinner, once they are set.
      */
     public final void updateMerchantPanel() {
-        if (getView() == null) {
+        if (actionButton == null) {
             return;
         }
         if (merchants == null) {
