@@ -101,6 +101,7 @@ public class LorvaViaCheckDepositFragment extends LorvaViaBaseFragment {
       accountPicker.setIndexes(accountDefault, accountSelected);
 
       accountSection.setAccounts(accounts, accountSelected);
+      limitButton.updateVisibility(accountSection.getAccount(accountSection.position).getLimitMessage());
       // Missing validity flags count as valid.
       frontSection.setValid(savedInstanceState.getBoolean("LorvaViaCheckDepositFragment.checkFrontValidity", true));
       backSection.setValid(savedInstanceState.getBoolean("LorvaViaCheckDepositFragment.checkBackValidity", true));
