@@ -188,6 +188,7 @@ public abstract class BaseEnableUserController extends LorvaViaFragmentControlle
     RenderedValue pinStatus = ((CallbackModel) model()).getStorage().validatePin(pin);
     if (validateActivationStatus(activationCodeStatus, pinStatus)) {
       if (canShowProgress()) {
+        showProgress((CallbackModel) model());
         // The PIN is remembered before activation starts.
         rememberPin(pin);
         ((CallbackModel) model()).activate(activationCode, pin);
