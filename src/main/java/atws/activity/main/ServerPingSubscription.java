@@ -28,6 +28,9 @@ public class ServerPingSubscription extends BaseSubscription {
     }
 
     public void startPing( long interval) {
+        if (pingThread.getState() == Thread.State.TERMINATED) {
+            pingThread = new PingThread();
+        }
         pingThread.startPinging(interval);
     }
 
@@ -37,7 +40,11 @@ public class ServerPingSubscription extends BaseSubscription {
 
     @Override
     public void onSubscribe() {
-
+        if (pingThread.getState() == Thread.State.TERMINATED && pingThread.active.get()) {
+            final long interval = pingThread.intervalMs;
+            pingThread = new PingThread();
+            pingThread.startPinging(interval);
+        }
     }
 
     @Override
@@ -161,6 +168,7 @@ public class ServerPingSubscription extends BaseSubscription {
         public PingStats stats;
         public  long intervalMs;
         public String status;
+        private volatile int runId;
 
         public PingThread() {
             super("Debug Ping thread");
@@ -172,7 +180,10 @@ public class ServerPingSubscription extends BaseSubscription {
          */
         public void startPinging(long interval) {
             setStatus("Starting");
-            stats = new PingStats();
+            synchronized (this) {
+                stats = new PingStats();
+                runId++;
+            }
             this.intervalMs = interval;
             active.getAndSet(true);
 
@@ -201,14 +212,22 @@ public class ServerPingSubscription extends BaseSubscription {
                     // Captured per iteration, so each response measures against its own request's
                     // send time.
                     final long startTime = System.currentTimeMillis();
+                    final int sentRunId = runId;
 
                     PingRequest pr = PingRequest.create();
                     control.Control.getInstance().sendMessage(pr, new DataCallback() {
                         @Override
                         public void onResponse(AlertMessage msg) {
                             // Replaced, not mutated, because addSample returns a new object.
-                            stats = stats.addSample(startTime);
-                            postStatsToUi(stats);
+                            final PingStats current;
+                            synchronized (PingThread.this) {
+                                if (sentRunId != runId) {
+                                    return;
+                                }
+                                stats = stats.addSample(startTime);
+                                current = stats;
+                            }
+                            postStatsToUi(current);
                         }
                     });
                 } else {
@@ -220,6 +239,7 @@ public class ServerPingSubscription extends BaseSubscription {
                     Thread.sleep(intervalMs);
                 } catch (InterruptedException e) {
                     setStatus("Interrupted");
+                    return;
                 }
             }
         }
