@@ -592,6 +592,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             onWebAppReady();
         } else {
             getLog().warning(".showError " + redirectResult + " loading " + msg);
+            WebDrivenSubscription.updateLoadingState(false, this);
+            if (m_errorView != null) {
+                m_errorView.setText(StringUtils.notNull(msg));
+                BaseUIUtil.setVisibleOrGone(m_errorView, true);
+            }
         }
     }
 
