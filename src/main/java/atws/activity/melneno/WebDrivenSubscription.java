@@ -1053,6 +1053,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
             @Override
             public void onError(int code, String error, String tag) {
                 logger().err(".nativeHttpRequest failed " + code + ": " + error);
+                sendNativeHttpResponse(tag, code, error);
             }
 
             @Override
@@ -1085,7 +1086,7 @@ public abstract class WebDrivenSubscription extends StateBoundSubscription imple
         }
         try {
             JSONObject response = new JSONObject().put("tag", tag).put("code", code).put("body", body);
-            view.loadUrl(response.toString());
+            view.loadUrl("javascript:nativeHttpResponse(" + response.toString() + ")");
         } catch (JSONException e) {
             logger().err(".nativeHttpResponse " + e.getMessage());
         }
