@@ -267,7 +267,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
             BaseUIUtil.setVisibleOrGone(localCP.getProgressBar(), false);
         }
 
-        localCP.showError(localCP.getWebView().getUrl(), bleReadyHeight);
+        localCP.showError(webView != null ? webView.getUrl() : null, bleReadyHeight);
 
         if (localCP.getWebAppType().supportAccountChooser() && localCP instanceof IAccountChooserProvider) {
             ((IAccountChooserProvider) localCP).setAccountChooserVisible(true);
@@ -428,7 +428,8 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
                         }
                     }
                 }
-                Activity activity = contextProvider.getActivity();
+                WebDrivenView localCP = contextProvider;
+                Activity activity = localCP != null ? localCP.getActivity() : null;
                 if (activity != null) {
                     final Integer finalHeight = readyHeight;
                     activity.runOnUiThread(() -> applyReadyHeight(finalHeight));
@@ -964,7 +965,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (view.getOriginalUrl() == null) {
+            if (request.isForMainFrame()) {
                 httpErrorCode = error.getErrorCode();
             }
         }
@@ -972,7 +973,7 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            if (view.getOriginalUrl() == null) {
+            if (request.isForMainFrame()) {
                 httpErrorCode = errorResponse.getStatusCode();
             }
         }
@@ -1174,13 +1175,13 @@ public class Gen2BaseWebAppProcessor implements InjectionHost, DownloadManagerMe
         }
 
         private void dispatchReceive(String target, String message) {
-            message = escapeNewlines(message);
+            message = JSONObject.quote(message);
             String callback = "$ws.receive";
             String js = String.format("try{" +
                             " \n    if (Array.isArray(%s) && %s.length > 0) {" +
                             "\n        for (const receiveCb of %s) {" +
                             "\n            try {" +
-                            "\n                receiveCb('%s','%s');" +
+                            "\n                receiveCb('%s',%s);" +
                             "\n            } catch(err) {" +
                             "\n                console.log('Problem passing data on onReceive for particular callback. Request id: %s Error:' + err);" +
                             "\n            }" +
