@@ -108,9 +108,17 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         return urlLogic != null && urlLogic.isPromotionUrl();
     }
 
+    private WebAppParams m_emptyParams;
+
     /** The params the page was opened with; empty ones when it was opened with none (the lens web apps set theirs on them). */
-    public WebAppParams getWebAppParams() {
-        return getInitDataOrEmpty();
+    public synchronized WebAppParams getWebAppParams() {
+        if( initData != null ) {
+            return initData;
+        }
+        if( m_emptyParams == null ) {
+            m_emptyParams = new WebAppParams();
+        }
+        return m_emptyParams;
     }
 
     public WebAppParams getParams() {
@@ -242,8 +250,10 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
 
     @Override
     public void releasePending() {
-        for( String conid : m_conids )
+        for( String conid : m_conids ) {
             control.Control.getInstance().releaseConid( conid );
+            m_conids.remove( conid );
+        }
     }
 
     @Override
