@@ -117,7 +117,7 @@ open class Gen2WebViewFragment :
 
         val history: WebBackForwardList = webView.copyBackForwardList()
         var steps = 1
-        var index = history.size - 2
+        var index = history.currentIndex - 1
         while (index > -1) {
             val originalUrl = history.getItemAtIndex(index).originalUrl
             if (originalUrl != history.currentItem?.originalUrl) {
@@ -127,7 +127,7 @@ open class Gen2WebViewFragment :
             index--
         }
 
-        if (history.size > steps) {
+        if (history.currentIndex >= steps) {
             repeat(steps) {
                 webView.goBack()
             }
@@ -477,7 +477,10 @@ open class Gen2WebViewFragment :
                 fragment.runWhenReady {
                     openUrlInFragment(request, chromeClient, fragment)
                 }
-                Handler(Looper.getMainLooper()).postDelayed({ resetWindowOpenFlag(chromeClient) }, 350)
+                Handler(Looper.getMainLooper()).postDelayed({
+                    resetWindowOpenFlag(chromeClient)
+                    view?.destroy()
+                }, 350)
                 return true
             }
         }
