@@ -106,7 +106,7 @@ open class Gen2WebViewSubscription(
     fun openHome(): String? {
         // Acts only while the page has not finished loading; once it is loaded, open_home does
         // nothing.
-        if (!(getFragmentHost()?.getFragment4() as WebDrivenFragment<*>).isPageLoaded()) {
+        if ((getFragmentHost()?.getFragment4() as? WebDrivenFragment<*>)?.isPageLoaded() != true) {
             val activity = getFragmentHost()?.getHostActivity()
             if (activity != null) {
                 activity.runOnUiThread {
