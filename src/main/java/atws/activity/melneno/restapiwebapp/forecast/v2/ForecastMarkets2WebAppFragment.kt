@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import atws.activity.orders.OrderEventFlow
@@ -139,8 +140,9 @@ class ForecastMarkets2WebAppFragment :
         var titleOverride: String? = null
         val callbacks = WebDrivenCallbacks()
         val reloadPending = AtomicBoolean(false)
+        private val listening = AtomicBoolean(true)
 
-        init {
+        private fun registerListeners() {
             // This registration is paired with unregisterReceiver in onSubscriptionDetached. Both
             // must use the same receiver instance.
             LocalBroadcastManager.getInstance(TwsApp.getInstance()).registerReceiver(
@@ -151,9 +153,8 @@ class ForecastMarkets2WebAppFragment :
                 },
             )
 
-            // The collector runs on the main thread until scope.cancel() in
-            // onSubscriptionDetached. Each emission sends one order_occurred message to the web
-            // app.
+            // The collector runs on the main thread until onFragmentDetached cancels it. Each
+            // emission sends one order_occurred message to the web app.
             scope.launch {
                 OrderEventFlow.stateFlow.collect {
                     notifyOrderOccurred()
@@ -161,17 +162,24 @@ class ForecastMarkets2WebAppFragment :
             }
         }
 
+        init {
+            registerListeners()
+        }
+
         override fun onFragmentDetached(host: BaseFragmentHost?) {
             LocalBroadcastManager.getInstance(TwsApp.getInstance())
                 .unregisterReceiver(recentChangedReceiver)
-            // A cancelled scope cannot launch again, so this subscription sends no further order
-            // notifications after detach.
-            scope.cancel()
+            // Only the collector is cancelled, so the scope can launch again on the next attach.
+            listening.set(false)
+            scope.coroutineContext.cancelChildren()
             super.onFragmentDetached(host)
         }
 
         override fun onFragmentAttached(fragment: BaseFragmentHost) {
             super.onFragmentAttached(fragment)
+            if (!listening.getAndSet(true)) {
+                registerListeners()
+            }
             // The flag is consumed only while visible, so broadcasts that arrive while hidden
             // leave it set until a visible attach. Several broadcasts collapse into one reload.
             if (isForeground && reloadPending.getAndSet(false)) {
