@@ -9,7 +9,9 @@ public class TradingViewChartWebAppActivity extends RestWebAppToolbarActivity {
 
     @Override
     public TradingViewChartWebAppFragment createMainFragment() {
-        return new TradingViewChartWebAppFragment();
+        TradingViewChartWebAppFragment fragment = new TradingViewChartWebAppFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
     }
 
     @Override
