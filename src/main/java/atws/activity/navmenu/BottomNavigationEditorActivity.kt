@@ -159,7 +159,7 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
         all.forEach { item ->
             val index = selected.size
             if (item !in selected) {
-                selected[item] = index <= maxVisibleItems
+                selected[item] = index < maxVisibleItems
             }
         }
         // Removed after the visibility pass, so its slot was already counted when later pages were
