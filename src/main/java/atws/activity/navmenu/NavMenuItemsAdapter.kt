@@ -442,11 +442,11 @@ class NavMenuItemsAdapter(
                     itemView.findViewById<View>(R.id.SpinnerAccount)?.apply { visibility = View.GONE }
                 }
             }
-            // The ibkr icon gets the resource worked out in init. 0 leaves it empty.
-            // refreshContent runs after this and sets accountIcon visibility again from the
-            // read-only icon, so that later value is the one that holds.
+            // The ibkr icon gets the resource worked out in init. 0 hides it.
+            // refreshContent runs after this and sets accountIcon visibility from the
+            // read-only icon.
             setIcon(ibkrIcon, ibkrIconId, lorvaViaIconResNotSelected)
-            BaseUIUtil.setVisibleOrGone(accountIcon, lorvaViaIconResNotSelected != 0)
+            BaseUIUtil.setVisibleOrGone(ibkrIcon, lorvaViaIconResNotSelected != 0)
             refreshContent()
         }
     }
@@ -1121,6 +1121,7 @@ class NavMenuItemsAdapter(
                 }
                 if (groupItem.secondaryItems.size > 2) {
                     val action = groupItem.secondaryItems[2]
+                    action3Container.visibility = View.VISIBLE
                     action3Button.visibility = if (action.descriptorId == "Notifications") View.VISIBLE else View.GONE
                     action3Icon.visibility = if (action.descriptorId != "Notifications") View.VISIBLE else View.GONE
                     if (action.descriptorId == "Notifications") {
@@ -1142,6 +1143,7 @@ class NavMenuItemsAdapter(
                 }
                 if (groupItem.secondaryItems.size > 3) {
                     val action = groupItem.secondaryItems[3]
+                    action4Container.visibility = View.VISIBLE
                     action4Button.visibility = if (action.descriptorId == "Notifications") View.VISIBLE else View.GONE
                     action4Icon.visibility = if (action.descriptorId != "Notifications") View.VISIBLE else View.GONE
                     if (action.descriptorId == "Notifications") {
@@ -1530,9 +1532,9 @@ class NavMenuItemsAdapter(
                     badge.text = badgeText
                     badge.visibility = View.VISIBLE
                 } else if (AllowedFeatures.navMenuBadge.isEnabled()) {
-                    // With no badge text and the badge feature on, the badge shows "-1" instead of
-                    // being hidden.
-                    badge.text = "-1"
+                    // With no badge text and the badge feature on, the badge shows the NEW label
+                    // instead of being hidden.
+                    badge.setText(R.string.NEW_ALL_CAPS)
                     badge.visibility = View.VISIBLE
                 } else {
                     badge.text = null
