@@ -111,7 +111,7 @@ public class PrivateLabelMenuFilter extends LinksNavMenuLogic {
                     Logger.logWarning("requestPrivateLabelInfo.failed: " + errorMsg);
                     // A failed request still delivers an empty list, so the menu gets its links
                     // call either way.
-                    addLinks(new ArrayList<LinkInfo>());
+                    runDeferred(PrivateLabelMenuFilter.this, () -> addLinks(new ArrayList<LinkInfo>()));
                 }
             });
         } else {
