@@ -167,7 +167,7 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
             val connectorVisibility = groupInfo?.computeConnectorVisibility(colItem.sequence)
 
             // OCO orders show status icon connectors only when every grouping line is shown
-            val oco = order.settlementCurrency?.contains("oco-") == true
+            val oco = OrderDisplayUtils.isOcaOrder(order)
 
             // HIDE_ALL hides every connector. HIDE_GROUPING_LINE_ONLY keeps the connectors and
             // drops only the grouping line.
