@@ -497,7 +497,10 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         if (hasAllViews()) {
             // These keys must match the ones read in restoreState.
             outState.putString("atws.activity.order.midprice.price.cap", presets.getPriceCapLabel((String)priceCapSpinner.getSelectedItem()));
-            outState.putDouble("atws.activity.order.midprice.offset", (Double) priceCapOffsetEditor.getSelection());
+            final Double offsetSelected = (Double) priceCapOffsetEditor.getSelection();
+            if (offsetSelected != null) {
+                outState.putDouble("atws.activity.order.midprice.offset", offsetSelected);
+            }
             outState.putString("atws.activity.order.midprice.offset.type", presets.getModifierLabel((String)priceCapOffsetTypeSpinner.getSelectedItem()));
         }
         // Read back in onCreateDialog to decide whether the sheet starts hidden.
