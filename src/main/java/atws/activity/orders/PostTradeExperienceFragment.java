@@ -296,10 +296,13 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         PostTradeExperienceSubscription subscription = getSubscription();
         OrderData orderDetails = subscription != null ? subscription.getOrderDetails() : null;
         // No order data yet, or the views are not bound yet (onViewReady not run). The screen
-        // stays in the loading state, and the next data or record update retries.
+        // stays in the loading state unless the request failed, and the next data or record
+        // update retries.
         if (orderDetails == null || !orderDetails.hasData() || orderStatusDescription == null) {
-            subscribeState = OrderStatusRequest.SUBSCRIBED;
-            setIconStatus(OrderIconStatus.LOADING);
+            if (subscribeState != OrderStatusRequest.FAILED) {
+                subscribeState = OrderStatusRequest.SUBSCRIBED;
+                setIconStatus(OrderIconStatus.LOADING);
+            }
             return;
         }
 
@@ -374,7 +377,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         onRecordChanged(record);
         updateButtonsVisibility();
 
-        if (!FeaturesHelper.instance().isFirstTradeAlertsDisabled()) {
+        if (!FeaturesHelper.instance().isFirstTradeAlertsDisabled() && orderDetails.getAllocationName() instanceof Account) {
             AlertsUtility.showFirstTradeAlertsDialog(getBaseActivity(), (Account) orderDetails.getAllocationName());
         }
 
@@ -1067,6 +1070,10 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         if (subscription != null) {
             Record record = subscription.getRecord();
             OrderData orderData = subscription.getOrderDetails();
+            if (!(orderData.getAllocationName() instanceof Account)) {
+                getLog().warning("Ignored Share Via Email, account is missing.");
+                return;
+            }
             TradeAction orderContract = getOrderSideInfo();
             Account account = (Account) orderData.getAllocationName();
             final FragmentManager fragmentManager = getParentFragmentManager();
