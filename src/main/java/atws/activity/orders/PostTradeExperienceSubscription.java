@@ -217,8 +217,8 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
                 String underlyingConId = (String) FixTags.top6509.get(m);
                 String key = id != null ? Long.toString(id) : null;
                 if (underlyingConId == null) {
-                    underlyingConId = (String) cache.get(key);
-                } else if (StringUtils.stringsEqual(underlyingConId, alternateConId)) {
+                    underlyingConId = key != null ? (String) cache.get(key) : null;
+                } else if (key != null && StringUtils.stringsEqual(underlyingConId, alternateConId)) {
                     cache.put(key, underlyingConId);
                 }
                 return StringUtils.stringsEqual(underlyingConId, alternateConId);
@@ -387,7 +387,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     public final int compareEntries(Map.Entry<Long, OrderRecord> o1, Map.Entry<Long, OrderRecord> o2) {
         long leftId = o1.getValue().getOrderId();
         long rightId = o2.getValue().getOrderId();
-        if (leftId == orderId || leftId < rightId) {
+        if (leftId != rightId && (leftId == orderId || (rightId != orderId && leftId < rightId))) {
             return -1;
         }
         if (rightId == orderId || rightId < leftId) {
@@ -397,10 +397,10 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public final void updateSummaries(Long key, Map records) {
-        // Updates one entry in place only when a selected key exists and the record count matches
-        // the cached count. Otherwise everything is rebuilt. The key must be present in both maps
-        // or requireNonNull throws.
-        if (key != null && records.size() == summaryEntries.size()) {
+        // Updates one entry in place only when a selected key is present in both maps and the
+        // record count matches the cached count. Otherwise everything is rebuilt.
+        if (key != null && records.size() == summaryEntries.size()
+                && records.get(key) != null && summaryEntries.get(key) != null) {
             OrderRecord record = Objects.requireNonNull((OrderRecord) records.get(key));
 
             OrderSummaryItem item = Objects.requireNonNull(summaryEntries.get(key));
@@ -469,6 +469,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
     @Override public void onSubscribe() {
         super.onSubscribe();
+        loadLinkedRecord(getRecord());
         cancelOrders();
         if (getSummaryActivity() != null) {
             startRefresh();
@@ -549,7 +550,8 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
     public void loadLinkedRecord(Record contract) {
         String linkedConid = contract.getLinkedConid();
-        // Loads at most once, and only when the contract carries a non-empty linked conid.
+        // Loads only while no linked record is held, and only when the contract carries a
+        // non-empty linked conid.
         if (linkedRecord == null && StringUtils.isNotEmpty(linkedConid)) {
             Control control = Control.getInstance();
             Record record = control.getRecordByConid(linkedConid);
@@ -584,6 +586,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
     public final void releaseLinkedRecord() {
         Record linkedRecord = this.linkedRecord;
+        this.linkedRecord = null;
         // An update is sent only if the listener was actually removed.
         if (linkedRecord != null && linkedRecord.removeListener(refreshListener, true)) {
             Control.getInstance().sendRecordsUpdate(linkedRecord);
