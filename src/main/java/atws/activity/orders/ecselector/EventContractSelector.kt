@@ -39,8 +39,8 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
              * Bids are negated so the higher bid sorts first. Example: with equal asks, bids of
              * 0.38 and 0.35 give keys -0.38 and -0.35, so 0.38 wins.
              */
-            EventContractData.Side.YES -> -parsePrice(record.yesBidPrice)
-            EventContractData.Side.NO -> -parsePrice(record.noBidPrice)
+            EventContractData.Side.YES -> -(NumberUtils.parseDoubleOrNull(record.yesBidPrice) ?: -Double.MAX_VALUE)
+            EventContractData.Side.NO -> -(NumberUtils.parseDoubleOrNull(record.noBidPrice) ?: -Double.MAX_VALUE)
         }
     }.thenBy { if (StringUtils.isEqualTo("FORECASTX", StringUtils.normalize(it.exchangeCode))) 0 else 1 }
         .thenBy { StringUtils.normalize(it.exchangeCode) }
@@ -93,8 +93,8 @@ class EventContractSelector(params: EventContractMultiExchangeParams) {
     }
 
     private fun unsubscribeAll() {
-        val unsubscribed = records.filter { record ->
-            record.comboContract?.spec?.let { loadRecord(it).unsubscribe(recordListener, true) } ?: false
+        val unsubscribed = records.mapNotNull { record ->
+            record.comboContract?.spec?.let { loadRecord(it) }?.takeIf { it.unsubscribe(recordListener, true) }
         }
         if (unsubscribed.isNotEmpty()) {
             Control.instance().updateSubscriptions(unsubscribed)
