@@ -35,9 +35,9 @@ data class ConditionCellItem(
             val priceRules = orderRulesResponse?.priceRules
             val contract = Control.getInstance().getRecordByConid(conditionConid)
             val contractStr = contract.lastPrice() ?: return false
-            // Falls back to 0.0 when no price rule applies
+            // Returns false and changes nothing when no price rule applies
             val newPrice =
-                priceRules?.parse(StringUtils.extractNumber(contractStr))?.boxValue() ?: 0.0
+                priceRules?.parse(StringUtils.extractNumber(contractStr))?.boxValue() ?: return false
             // The price and the input text are set together, so the cell shows the same value the
             // param holds.
             uiOrderConditionParam.price = newPrice
