@@ -188,10 +188,11 @@ enum class OrderConditionType(private val key: String, private val iconResId: In
             with(item) {
                 val segoEUIWithIncreasedSize = Control.getInstance().getRecordByConid(uiOrderConditionParam.conditionCondIdEx)
                 val volume = segoEUIWithIncreasedSize.volume
+                val volumeNumber = volume?.toLongOrNull()
                 // Formats with the device locale's grouping, e.g. 1234567 becomes "1,234,567" in
                 // an English locale. A missing volume gives an empty string instead of a
                 // placeholder.
-                return if (volume != null) SpannableString(NumberFormat.getInstance(Locale.getDefault()).format(volume)) else SpannableString("")
+                return if (volumeNumber != null) SpannableString(NumberFormat.getInstance(Locale.getDefault()).format(volumeNumber)) else SpannableString(volume ?: "")
             }
     },
 
