@@ -15,10 +15,12 @@ class OrderConditionsInitialValueTracker(private val listener: OrderConditionsCa
 
     private val timerTasks: MutableMap<String, TimerTask> = mutableMapOf()
 
+    private val timer = Timer()
+
     override fun onConditionChanged(item: ConditionCellItem) {
         val id = item.conditionItemRefId
         initialValueStates.remove(id)
-        timerTasks.remove(id)
+        timerTasks.remove(id)?.cancel()
     }
 
     override fun onConditionRemoved(conditionCellRef: ConditionItemRef) {
@@ -49,7 +51,7 @@ class OrderConditionsInitialValueTracker(private val listener: OrderConditionsCa
             }
         }
 
-        Timer().schedule(timerTask, PREFILL_DELAY)
+        timer.schedule(timerTask, PREFILL_DELAY)
         timerTasks[conditionCellRef.id] = timerTask
     }
 
