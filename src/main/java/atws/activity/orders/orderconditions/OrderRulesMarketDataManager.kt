@@ -99,6 +99,7 @@ class OrderRulesMarketDataManager(
 
             override fun onError(error: String?) {
                 logger.err("Failed to get OrderRules for conidEx: $conIdEx, error: $error")
+                BaseTwsPlatform.runOnUiThread {
                 // A failure is cached with no response and isFailed set, so only onCancelCondition
                 // retries it.
                 val conditionPriceRuleResult = ConditionPriceRuleResult(conIdEx, null, true)
@@ -117,6 +118,7 @@ class OrderRulesMarketDataManager(
                 // was made are notified.
                 conditionCellRefs.forEach { ref ->
                     listener.onConditionCellRefUpdated(ref)
+                }
                 }
             }
         })
