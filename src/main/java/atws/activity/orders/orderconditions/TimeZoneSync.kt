@@ -15,6 +15,7 @@ class TimeZoneSync(
     private val listener: TimeZoneListener
 ) {
     private var timeZoneSent = false
+    private var timer: Timer? = null
     private val timeZone = OrderConditionsAsyncInitialParams(TimeZone.getDefault().id)
 
     private val timeoutTask = object : TimerTask() {
@@ -25,6 +26,7 @@ class TimeZoneSync(
         }
 
         private fun onTimeout() {
+            timer?.cancel()
             if (!timeZoneSent) {
                 timeZoneSent = true
                 // A timed-out contract is remembered across instances. The next start then reports
@@ -40,7 +42,7 @@ class TimeZoneSync(
             timeZoneSent = true
             listener.onTimeZone(timeZone)
         }
-        Timer().schedule(timeoutTask, 3000)
+        timer = Timer().also { it.schedule(timeoutTask, 3000) }
         OrderUiUtils.helper.requestTimeZone(contractConIdEx, ::onTimeZoneChanged)
     }
 
@@ -48,6 +50,7 @@ class TimeZoneSync(
         if (!timeZoneSent) {
             timeZoneSent = true
             timeoutTask.cancel()
+            timer?.cancel()
             listener.onTimeZone(OrderConditionsAsyncInitialParams(timeZoneString))
         }
     }
