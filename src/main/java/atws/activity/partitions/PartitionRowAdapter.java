@@ -30,8 +30,8 @@ public class PartitionRowAdapter extends BaseCymeRexFragment.PartitionAdapter {
 
     // lets the header holders refresh their row
     public static void notifyRowChanged(PartitionRowAdapter adapter, int position) {
-        // The refresh goes through onRowClick with the given position.
-        adapter.onRowClick(position);
+        // The row at the given position is re-bound.
+        adapter.notifyItemChanged(position);
     }
 
     @Override
