@@ -611,7 +611,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
 
     @Override
     public void onDetach(BaseFragmentHost fragmentHost) {
-      TradeLaunchpadManager.getInstance().addListener(pagesListener);
+      TradeLaunchpadManager.getInstance().removeListener(pagesListener);
       RecurringInvestmentManager.getInstance().addAccountListener(accountListener);
       super.onDetach(fragmentHost);
     }
