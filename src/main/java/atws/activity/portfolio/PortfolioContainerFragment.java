@@ -297,9 +297,9 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
                         if (hasTotals) {
                             configItems.add(insertIndex, manageMetricsContext);
                         }
-                        // With an empty list insertIndex is 0, and insertIndex + 1 would be past
-                        // the end, so 0 is used.
-                        configItems.add(configItems.isEmpty() ? 0 : insertIndex + 1, manageTabContext);
+                        // Manage Tabs goes right after Manage Metrics when that was inserted,
+                        // otherwise at insertIndex itself.
+                        configItems.add(hasTotals ? insertIndex + 1 : insertIndex, manageTabContext);
                     } else {
                         if (hasTotals) {
                             configItems.add(manageMetricsContext);
@@ -309,7 +309,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
 
                 } else if (hasTotals) {
                     // "Manage Tabs" item is present, put "Manage Metrics" next to it.
-                    configItems.add(Math.max(0, configItems.indexOf(manageTabsOptional.get()) - 1), manageMetricsContext);
+                    configItems.add(Math.max(0, configItems.indexOf(manageTabsOptional.get())), manageMetricsContext);
                 }
 
             }
@@ -323,14 +323,18 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
     }
 
     public AccountChoicerView createAccountChoicer() {
-        accountSelectorContainer = (ViewGroup)requireViewById(R.id.account_selector_container);
-        // The panel is created and attached once per fragment instance; later calls only repeat
-        // the acc_spinner lookup.
-        if (m_accountChoicerController == null) {
+        ViewGroup container = (ViewGroup)requireViewById(R.id.account_selector_container);
+        // The panel is created and attached once per view; later calls on the same view only
+        // repeat the acc_spinner lookup.
+        if (m_accountChoicerController == null || container != accountSelectorContainer) {
+            if (m_accountChoicerController != null) {
+                m_accountChoicerController.deactivate();
+            }
             m_accountChoicerController = AccountChoicerPanel.createDefault(requireContext());
             m_accountChoicerController.setSelectable(false);
-            m_accountChoicerController.addTo(accountSelectorContainer);
+            m_accountChoicerController.addTo(container);
         }
+        accountSelectorContainer = container;
         final View accountChoicer = findViewById(R.id.acc_spinner);
         // Null when acc_spinner is absent or is not an AccountChoicerView; getAccountChooserView
         // passes that null on.
