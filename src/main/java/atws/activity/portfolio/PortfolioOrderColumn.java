@@ -90,10 +90,6 @@ public class PortfolioOrderColumn extends TableColumn implements FieldIdsProvide
         public static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM dd", Locale.getDefault());
         public static final DateFormat TIME_ONLY_FORMAT = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-        /**
-         * Computed once in GMT when the class loads and never refreshed afterwards.
-         */
-        public static final Integer TODAY_DAY_OF_YEAR = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR);
         public static final Calendar UTC_CALENDAR = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
         public final TextView symbolText;
@@ -242,8 +238,7 @@ public class PortfolioOrderColumn extends TableColumn implements FieldIdsProvide
             BaseUIUtil.setVisibleOrGone(attachedTypeIcon, attachedType != null);
 
             // The order time comes from getMarketCode. Empty, wrong-length or unparseable values
-            // are logged (empty ones silently skipped), and timeText then keeps whatever it showed
-            // before.
+            // are logged (empty ones silently skipped), and timeText is then cleared.
             String time = order.getMarketCode();
             String dayTime = "";
             String fullDate = "";
@@ -269,8 +264,12 @@ public class PortfolioOrderColumn extends TableColumn implements FieldIdsProvide
             if (parsedDate != null) {
                 // Both sides of this check are GMT days of the year.
                 UTC_CALENDAR.setTime(parsedDate);
-                boolean todayTime = UTC_CALENDAR.get(Calendar.DAY_OF_YEAR) == TODAY_DAY_OF_YEAR;
+                Calendar nowCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                boolean todayTime = UTC_CALENDAR.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)
+                        && UTC_CALENDAR.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR);
                 timeText.setText(todayTime ? dayTime : fullDate);
+            } else {
+                timeText.setText("");
             }
 
             // FILLED_WITH_VALUE is the default. Buy and sell rows switch to FILLED_AVG_PRICE when
