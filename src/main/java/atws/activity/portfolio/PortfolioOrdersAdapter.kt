@@ -129,7 +129,7 @@ class PortfolioOrdersAdapter(
         override fun requiredTags(): MutableSet<Int?> {
             val requiredTags: MutableSet<Int?> = super.requiredTags().toMutableSet()
             when (adapter.sortType) {
-                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL -> {
+                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL, PortfolioOrdersSortType.ALPHABETICAL_SYMBOL_REVERSED -> {
                     requiredTags.add(AlertFieldIds.SYMBOL.id())
                     requiredTags.add(AlertFieldIds.SEC_TYPE.id())
                     requiredTags.add(AlertFieldIds.CONTRACT_DESCRIPTION.id())
