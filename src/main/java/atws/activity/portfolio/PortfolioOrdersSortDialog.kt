@@ -119,7 +119,7 @@ internal class PortfolioOrdersSortDialog(
         ) {
             // Saves the chosen sort type and closes the sheet.
             ConfigStorage.instance.setPortfolioOrdersSortType(optionSortType)
-            button?.let { it.isChecked = optionSortType == sortType }
+            button?.let { it.isChecked = true }
             dialog.dismiss()
         }
 
