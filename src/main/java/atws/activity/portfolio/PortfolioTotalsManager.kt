@@ -194,6 +194,9 @@ object PortfolioTotalsManager : AccountFilter, PortfolioListener {
     fun removeListener(listener: PortfolioTotalsListener) {
         val preRemoveFlagsCount = currentFlags.size
         listenerToFlagsMap.remove(listener)
+        if (listenerToFlagsMap.keys.singleOrNull() == dummyListener) {
+            listenerToFlagsMap.remove(dummyListener)
+        }
         val postRemoveFlagsCount = currentFlags.size
         when {
             // No flags left drops the subscription. A shrunken union resubscribes with the smaller
