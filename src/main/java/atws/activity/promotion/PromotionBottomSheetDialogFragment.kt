@@ -35,7 +35,8 @@ class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         fragment.arguments = Bundle().apply { putParcelable("atws.activity.webapp.url.data", params) }
         // The holder view comes from the layout inflated in createContentView, so the child can
         // only be added once the view exists.
-        childFragmentManager.beginTransaction().add(R.id.fragment_holder, fragment).commit()
+        if (childFragmentManager.findFragmentById(R.id.fragment_holder) == null)
+            childFragmentManager.beginTransaction().add(R.id.fragment_holder, fragment).commit()
     }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
