@@ -162,7 +162,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         for (int i = 0; i < rows.size(); i++) {
             QuotePersistentItem quoteItem = rows.get(i).getQuoteItem();
             String rowConidEx = null;
-            if (quoteItem != null || ConfigHolder.instance().isStrictMode()) {
+            if (quoteItem != null) {
                 rowConidEx = quoteItem.getConIdExText();
             }
             if (StringUtils.equals(rowConidEx, conidEx)) {
@@ -510,7 +510,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         } else {
             refresh = !updateSelectedRows(((QuotesSubscription) getSubscription()).getRowList(), contracts);
         }
-        if (refresh) {
+        if (refresh && getTableController() != null) {
             getTableController().refresh();
         }
     }
