@@ -563,8 +563,11 @@ public class QuoteTabEditActivity extends QuotesPageEditBaseActivity implements 
      */
     public final void reloadTabs() {
         String[] tabs = getTabNames();
+        TabEditAdapter attachedAdapter = tabAdapter;
         buildAdapter(null, null, tabs, null);
-        getAdapter().notifyDataSetChanged();
+        ArrayList<Selectable> rows = tabAdapter.getItems();
+        tabAdapter = attachedAdapter;
+        replaceItems(rows);
         setOriginalOrder(tabs);
     }
 
