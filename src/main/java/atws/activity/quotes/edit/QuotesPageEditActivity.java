@@ -170,6 +170,8 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
     // content of another quote pages
     public ArrayList[] otherPageRows;
     public String activityTitle;
+    // page array index for each entry shown in the move dialog
+    private final List<Integer> moveDialogPageIndexes = new ArrayList<Integer>();
 
     private int countSelected() {
         int n = 0;
@@ -512,10 +514,13 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
      */
     public final ArrayAdapter createMoveDialogAdapter() {
         List<String> names = new ArrayList();
-        for (String pageId : otherPageIds) {
+        moveDialogPageIndexes.clear();
+        for (int pageIdx = 0; pageIdx < otherPageIds.length; pageIdx++) {
+            String pageId = otherPageIds[pageIdx];
             List<LocalWatchlist> watchlist = WatchlistToCcpStorageMgr.findWatchlistsByName(pageId);
             if (!StringUtils.isEmpty(watchlist)) {
                 names.add(watchlist.get(0).getName());
+                moveDialogPageIndexes.add(pageIdx);
             } else {
                 getLogger().err(String.format(".createMoveDialogAdapter: failed to detect watchlist by ID=%s", pageId));
             }
@@ -533,7 +538,7 @@ public class QuotesPageEditActivity extends QuotesPageEditBaseActivity implement
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                onMoveTargetChosen(QuotesPageEditActivity.this, which);
+                onMoveTargetChosen(QuotesPageEditActivity.this, moveDialogPageIndexes.get(which));
             }
         };
         AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(true).setAdapter(createMoveDialogAdapter(), onClickListener).setTitle(getResources().getString(R.string.MOVE_TO_WATCHLIST)).create();
