@@ -508,7 +508,7 @@ class SimplifiedWatchlistSubscriptionLogic(
      */
     private fun scheduleRowRefresh() {
         uiHandler.removeCallbacks(rowRefreshRunnable)
-        BaseTwsPlatform.postDelayed(rowRefreshRunnable, 1500L)
+        uiHandler.postDelayed(rowRefreshRunnable, 1500L)
     }
 
     override fun canDrag(contractItemId: String): Boolean {
@@ -683,12 +683,14 @@ class SimplifiedWatchlistSubscriptionLogic(
                 scheduleFlush()
             }
         } else {
-            quotePage.removeRow(
-                row.quotePersistentItem
-            )
+            BaseTwsPlatform.post {
+                quotePage.removeRow(
+                    row.quotePersistentItem
+                )
 
-            simplifiedWatchlistContainer.quoteState.refresh()
-            rebuildRows()
+                simplifiedWatchlistContainer.quoteState.refresh()
+                rebuildRows()
+            }
         }
         popupItemsProvider.clearCache()
     }
