@@ -244,7 +244,7 @@ public abstract class FriendReferralActivity extends FragmentHostActivity implem
             if (referralCode == null) {
                 requestReferralCode();
             } else {
-                showReferralLink(referralCode);
+                shareReferralCode(referralCode);
             }
         }
     }
