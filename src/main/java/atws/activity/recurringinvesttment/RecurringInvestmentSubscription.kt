@@ -102,9 +102,9 @@ open class RecurringInvestmentSubscription(
     override fun onFilterSelected(key: UpperCaseKey?, mutateTabTitle: Boolean): Boolean {
         setFilter(key)
         if (mutateTabTitle) {
-            // If already subscribed, this closes the subscription. Otherwise it subscribes.
+            // If already subscribed, this refreshes the list with the new filter. Otherwise it subscribes.
             if (isSubscribed()) {
-                onClose()
+                fragment?.refreshAsync()
             } else {
                 subscribe(true)
             }
