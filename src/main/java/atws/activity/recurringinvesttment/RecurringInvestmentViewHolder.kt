@@ -146,9 +146,11 @@ class RecurringInvestmentViewHolder(
                 rec.symbol() ?: ""
             }
 
-            // With no ticker the title is not set, so a reused view keeps its earlier text.
+            // With no ticker the title is cleared, so a reused view does not keep its earlier text.
             if (StringHelper.hasText(ticker)) {
                 description1View.text = RecurringInvText.buildRecInvTitle(recInv, ticker)
+            } else {
+                description1View.text = ""
             }
             description2View.text = RecurringInvText.frequencyDisplayName(recInv.frequency)
         }
