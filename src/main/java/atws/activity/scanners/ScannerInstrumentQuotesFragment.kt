@@ -71,7 +71,7 @@ internal class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
             bundle.putBooleanArray(SELECTED_ITEMS_KEY, selected)
 
             //save checkboxes state to the instrument itself
-            rows.forEach { r -> r.position.setSelected(r.isChecked) }
+            rows.forEach { r -> r.position?.setSelected(r.isChecked) }
         }
     }
 
