@@ -95,7 +95,7 @@ class ScreenerCriteriaAdapter(
         // Layout positions include offset leading rows, so offset is subtracted before list
         // indices are used.
         val lastVisiblePositionWithoutOffset = lm.findLastVisibleItemPosition() - offset
-        val lastVisibleView: View? = lm.findViewByPosition(lastVisiblePositionWithoutOffset)
+        val lastVisibleView: View? = lm.findViewByPosition(lastVisiblePositionWithoutOffset + offset)
         val lastVisibleDataItemPositionToTrack = (lastVisibleView?.layoutParams as? RecyclerView.LayoutParams)
           ?.bindingAdapterPosition
         // Nothing is tracked when the last visible row has no adapter position, for example while
