@@ -121,7 +121,7 @@ class ScreenerCriteriaListFragment : BaseFragment<BaseSubscription>() {
         // unchanged.
         if (viewState.scrollToTopEvent != null) {
             viewModel.presenter.resetGroupPage(filterGroup)
-            val recyclerView = getBinding().rvScreenerCriteria
+            val recyclerView = binding?.rvScreenerCriteria ?: return
             // Posted so the scroll runs after the pending layout of the new items.
             recyclerView.post { scrollToTop(recyclerView) }
         }
