@@ -229,6 +229,7 @@ class EldeRoFragment : BaseFragment<BaseSubscription>() {
         private val categoriesLayout: ConstraintLayout = rootView.findViewById(R.id.clCategories)
         private val flowHelper: Flow = rootView.findViewById(R.id.flowHelper)
         private var tabNames: List<String> = emptyList()
+        private val tabButtons: MutableList<Button> = mutableListOf()
 
         fun setTabs(tabNamesInOrder: List<String>, onButtonClicked: (tabName: String) -> Unit) {
             // Repeated state emissions pass an equal list, so returning early keeps the same
@@ -238,6 +239,11 @@ class EldeRoFragment : BaseFragment<BaseSubscription>() {
             } else {
                 tabNames = tabNamesInOrder
             }
+            tabButtons.forEach { button ->
+                flowHelper.removeView(button)
+                categoriesLayout.removeView(button)
+            }
+            tabButtons.clear()
             tabNamesInOrder.forEach { tabName ->
                 Button(
                     ContextThemeWrapper(rootView.context, R.style.TwsButtonOutlinedColored),
@@ -253,6 +259,7 @@ class EldeRoFragment : BaseFragment<BaseSubscription>() {
                     // reference and position it.
                     categoriesLayout.addView(this)
                     flowHelper.addView(this)
+                    tabButtons.add(this)
                 }
             }
         }
