@@ -116,8 +116,8 @@ class EldeRoEditFragment : BaseFragment<EldeRoEditSubscription>() {
         val savingEvent = state.savingRequestStateChangedEvent
         if (savingEvent != null) {
             (subscription() as EldeRoEditSubscription).clearSavingEvent()
-            // Only Ongoing and Finished change the dialog; any other state is consumed with no UI
-            // effect.
+            // Only Ongoing, Finished and Failed change the dialog; any other state is consumed with
+            // no UI effect.
             when (savingEvent.requestState) {
                 RequestState.Ongoing -> {
                     TwsLoadingDialogFragment.showLoadingDialog(
@@ -129,6 +129,9 @@ class EldeRoEditFragment : BaseFragment<EldeRoEditSubscription>() {
                     TwsLoadingDialogFragment.dismissLoadingDialog(fragmentManager = childFragmentManager)
                     // A finished save closes the whole activity, not just this fragment.
                     requireActivity().finish()
+                }
+                RequestState.Failed -> {
+                    TwsLoadingDialogFragment.dismissLoadingDialog(fragmentManager = childFragmentManager)
                 }
                 else -> {}
             }
