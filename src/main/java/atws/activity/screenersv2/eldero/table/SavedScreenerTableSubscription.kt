@@ -237,7 +237,7 @@ class SavedScreenerTableSubscription(
             DeleteRequest(params.savedScreenerId),
             object : StringCallback {
                 override fun onError2(errorMessage: String?) {
-                    BaseUIUtil.runOnUiThread { setRefreshState(RequestState.Finished) }
+                    BaseUIUtil.runOnUiThread { setRefreshState(RequestState.Failed) }
                 }
 
                 override fun onResult(result: Any) = onDeleteResult(result as DeleteSavedScreenerResponse)
