@@ -66,10 +66,10 @@ class ColorRankManager {
         instrumentsList.forEach { score ->
             val contractScore = requireNotNull(score.valueTwo)
             val scores = requireNotNull(score.valueThree)
-            globalMaxValue = max(globalMaxValue ?: Double.MIN_VALUE, contractScore)
+            globalMaxValue = max(globalMaxValue ?: -Double.MAX_VALUE, contractScore)
             globalMinValue = min(globalMinValue ?: Double.MAX_VALUE, contractScore)
             columnIds.forEachIndexed { index, columnId ->
-                colMaxValueMap[columnId] = max(colMaxValueMap[columnId] ?: Double.MIN_VALUE, scores[index])
+                colMaxValueMap[columnId] = max(colMaxValueMap[columnId] ?: -Double.MAX_VALUE, scores[index])
                 colMinValueMap[columnId] = min(colMinValueMap[columnId] ?: Double.MAX_VALUE, scores[index])
             }
         }
