@@ -116,10 +116,10 @@ class ScreenerListAdapter(
             }
             // Exactly one of the shadow and full-screen recyclers is visible. Only the visible one
             // receives the item.
-            shadowRecycler.visibility = if (descriptionEmpty) View.GONE else View.VISIBLE
-            if (!descriptionEmpty) bottomAdapter.updateFullScreenItem(item)
-            fullScreenRecycler.visibility = if (descriptionEmpty) View.VISIBLE else View.GONE
-            if (descriptionEmpty) fullScreenAdapter.updateFullScreenItem(item)
+            shadowRecycler.visibility = if (descriptionEmpty) View.VISIBLE else View.GONE
+            if (descriptionEmpty) bottomAdapter.updateFullScreenItem(item)
+            fullScreenRecycler.visibility = if (descriptionEmpty) View.GONE else View.VISIBLE
+            if (!descriptionEmpty) fullScreenAdapter.updateFullScreenItem(item)
 
         }
 
