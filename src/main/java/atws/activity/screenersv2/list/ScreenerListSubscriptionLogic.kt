@@ -924,6 +924,7 @@ class ScreenerListSubscriptionLogic(
                 val item = ScreenerSortIdItem.create(columnId, ascendingId, descendingId, ascendingByDefault)
                 if (item != null) {
                     addedColumns.add(item)
+                    usedColumnIds.add(columnId)
                     return true
                 }
             }
