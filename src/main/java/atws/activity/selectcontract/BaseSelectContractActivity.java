@@ -571,7 +571,7 @@ public abstract class BaseSelectContractActivity extends ContractSearchActivity 
         } else if (isRedirectSupported(redirectTo)) {
             handleCustomRedirect(intent, selectedRecord, redirectTo);
         } else {
-            finishWithResult(intent, redirectTarget, returnToParent);
+            finishWithResult(intent, redirectTo, returnToParent);
         }
     }
 
