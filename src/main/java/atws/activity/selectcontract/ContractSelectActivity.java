@@ -59,6 +59,7 @@ import atws.contract.info.NamedValue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class ContractSelectActivity extends ContractSearchActivity implements Co
     /**
      * Keyed by bond filter column id. Rows are added in updateSpinners and hidden, never removed.
      */
-    public final Map<String, SelectorSpinner> bondSelectors = new Hashtable<>();
+    public final Map<String, SelectorSpinner> bondSelectors = new HashMap<>();
     public RecyclerView contractListView;
     public TextView formattedMultiplierView;
     public View nonTradableRow;
