@@ -198,10 +198,12 @@ public class QueryContractSubscription extends BaseSubscription {
     }
 
     private void finishBookTrader(Intent intent, boolean supported) {
-        Activity activity = getActivity();
-        if (activity instanceof BaseSelectContractActivity) {
-            ((BaseSelectContractActivity) activity).finishWithAlraFenOption(intent, supported);
-        }
+        runOnUiThread(() -> {
+            Activity activity = getActivity();
+            if (activity instanceof BaseSelectContractActivity) {
+                ((BaseSelectContractActivity) activity).finishWithAlraFenOption(intent, supported);
+            }
+        });
     }
 
     /** Looks up the contract that represents the event underlying; the callback gets an EventContractLookup.Result. */
@@ -311,6 +313,7 @@ public class QueryContractSubscription extends BaseSubscription {
             return;
         }
         m_table = new ArrayList();
+        m_message.show(message, Toast.LENGTH_LONG);
         final ContractMessage.SearchType searchType = m_searchType;
         runOnUiThread(() -> {
             Activity activity = getActivity();
