@@ -41,6 +41,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<TradeLaunchpadQuotesSubscripti
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
+        updateTitle()
         // The layout manager is chosen on resume because computeSpanCount reads the measured width
         // of the view.
         updateLayoutManager()
@@ -133,7 +134,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<TradeLaunchpadQuotesSubscripti
 
     override fun getSubscriptionName() = "TradeLaunchpadQuotesFragment"
 
-    override fun onRecordChanged(record: Record) {
+    override fun onRecordUpdated(record: Record) {
         // Record callbacks are posted to the UI thread before the adapter is touched.
         postToUi {
             updateRecord(this, record)
