@@ -26,7 +26,7 @@ import java.util.TimerTask
 class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : StateBoundSubscription(key) {
 
     private var selectedPage: WatchlistRecord? = null
-    private val timer = Timer()
+    private var timer: Timer? = null
     private val refreshTask = Runnable { refreshQuotes() }
     /**
      * The value is true once the record's type is known and is in requiredTypes. It is false until
@@ -113,11 +113,13 @@ class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : 
         return if (!record.unsubscribe(listener, true)) null else record
     }
 
+    @Synchronized
     private fun scheduleTimer() {
-        timer.purge()
+        val activeTimer = timer ?: Timer().also { timer = it }
+        activeTimer.purge()
         // This runs refreshQuotes once after 100 ms. The Timer thread only hands the work to the
         // worker.
-        timer.schedule(object : TimerTask() {
+        activeTimer.schedule(object : TimerTask() {
             override fun run() {
                 refreshTask.run()
             }
@@ -199,7 +201,13 @@ class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : 
 
     override fun onSubscribe() = reload()
 
-    override fun onUnsubscribe() { unsubscribeAll() }
+    override fun onUnsubscribe() {
+        unsubscribeAll()
+        synchronized(this) {
+            timer?.cancel()
+            timer = null
+        }
+    }
 
     override fun resubscribe() {
         postToWorker { subscribeAll() }
