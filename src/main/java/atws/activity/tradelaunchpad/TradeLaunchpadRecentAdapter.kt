@@ -57,6 +57,7 @@ class TradeLaunchpadRecentAdapter(sub: PortfolioSubscription, context: Context) 
         val lastPriceTV = view.findViewById<TextView>(R.id.last_price)
         val companyLogoIV = view.findViewById<ImageView>(R.id.company_logo)
         val mktDataIndicator = view.findViewById<ImageView>(R.id.mkt_data_indicator)
+        private var boundLogoKey: String? = null
 
         override fun bindRecord(record: Record) {
             super.bindRecord(record)
@@ -81,12 +82,14 @@ class TradeLaunchpadRecentAdapter(sub: PortfolioSubscription, context: Context) 
 
         private fun loadCompanyLogo(record: Record) {
             record.getLogoKey().let { recordSymbol ->
+                boundLogoKey = recordSymbol
                 if (StringUtils.isNotEmpty(recordSymbol)) {
                     // On a cache hit the bitmap is set and the request below is skipped.
                     logoCache[recordSymbol]?.let {
                         companyLogoIV.setImageBitmap(it)
                         return
                     }
+                    companyLogoIV.setImageResource(R.drawable.logo_empty_company)
                     // The request is keyed by the image view's hash code, and the loaded bitmap is
                     // cached under the logo key.
                     CompanyLogoManager.getInstance().requestLogoForSize(
@@ -106,8 +109,9 @@ class TradeLaunchpadRecentAdapter(sub: PortfolioSubscription, context: Context) 
         private fun onLogoLoaded(symbol: String, holder: RecentItemViewHolder, bitmap: Bitmap?) {
             // A null bitmap shows the placeholder and is not cached, so the next bind requests the
             // logo again.
+            if (bitmap != null) logoCache[symbol] = bitmap
+            if (holder.boundLogoKey != symbol) return
             bitmap?.let {
-                logoCache[symbol] = it
                 holder.companyLogoIV.setImageBitmap(it)
             } ?: holder.companyLogoIV.setImageResource(R.drawable.logo_empty_company)
         }
