@@ -16,6 +16,8 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
 
+import java.util.Collections
+
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -86,7 +88,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
     private var toolboxGrid: GridLayout? = null
     private var dailyPnlView: TextView? = null
     private var dailyPnlPercView: TextView? = null
-    private val companyLogoShown = HashMap<Any, Boolean>()
+    private val companyLogoShown = Collections.synchronizedMap(HashMap<Any, Boolean>())
 
     @JvmField
     var pushNotifAdvView: TextView? = null
@@ -447,7 +449,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
                     // Integer division truncates to whole items per row. For example, a 1080px
                     // parent with 240px items and 12px margins gives 1080 / 264 = 4 columns, so
                     // the item limit becomes 8.
-                    val spanCount = width / (itemWidth + margin * 2)
+                    val spanCount = (width / (itemWidth + margin * 2)).coerceAtLeast(1)
                     // Two rows of recent items on a landscape tablet
                     recentsAdapter?.itemLimit = spanCount * 2
                     // The adapter is refreshed after the limit changes so the visible item count
