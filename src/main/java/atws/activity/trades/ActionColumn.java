@@ -47,7 +47,7 @@ public class ActionColumn extends TradesColumn {
     public Object getCellValue(final TradesTableRow tableRow) {
         final Trade row = tableRow.getTrade();
         // The raw code is the sort and compare value, not the displayed label.
-        return row != null ? row.getLiquidityFlag().toString() : null;
+        return row != null && row.getLiquidityFlag() != null ? row.getLiquidityFlag().toString() : null;
     }
 
     @Override
