@@ -90,6 +90,7 @@ public class ContractClarificationTable extends TableColumn {
                 // the cell instead.
                 nameView.setVisibility(View.GONE);
                 valueView.setVisibility(View.GONE);
+                setTooltipAction(null);
 
                 ClarificationRow row = (ClarificationRow) data;
                 clarificationLogic.setCallback(row.getClarification());
