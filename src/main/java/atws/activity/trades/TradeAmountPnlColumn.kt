@@ -59,12 +59,6 @@ class TradeAmountPnlColumn : TableColumn(
             private val gmtCalendar = Calendar.getInstance(
                 TimeZone.getTimeZone("GMT"))
 
-            /**
-             * Captured once in GMT, when the companion is first loaded. Only the day-of-year field
-             * of the parsed trade time is compared with it.
-             */
-            private val dayOfYear = Calendar.getInstance(
-                TimeZone.getTimeZone("GMT"))[Calendar.DAY_OF_YEAR]
             private val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
             private var dateFormat = SimpleDateFormat("MMM dd", Locale.getDefault())
         }
@@ -96,7 +90,9 @@ class TradeAmountPnlColumn : TableColumn(
                 dateTimeView?.let {
                     val dateAndTimeStr =
                         calendar?.let { cal ->
-                            if (cal[Calendar.DAY_OF_YEAR] == dayOfYear) {
+                            val today = Calendar.getInstance(cal.timeZone)
+                            if (cal[Calendar.YEAR] == today[Calendar.YEAR] &&
+                                cal[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR]) {
                                 timeFormat.format(cal.time)
                             } else {
                                 dateFormat.format(cal.time) + " · " + timeFormat.format(cal.time)
