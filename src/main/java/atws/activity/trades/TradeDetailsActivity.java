@@ -198,8 +198,8 @@ public class TradeDetailsActivity extends TradeDetailsActivity2 implements Confi
             // Subcategory and category are joined with a bullet, for example "Sub • Cat". When
             // both are empty, the previous text is left as it was.
             if (StringUtils.isNotEmpty(subcategory) || StringUtils.isNotEmpty(category)) {
-                String categoryInfo = StringUtils.isNotEmpty(subcategory) ? subcategory + " \u2022 " : "";
-                strikeMonthView.setText((categoryInfo + category));
+                String categoryInfo = StringUtils.isNotEmpty(subcategory) ? subcategory + (StringUtils.isNotEmpty(category) ? " \u2022 " : "") : "";
+                strikeMonthView.setText((categoryInfo + (StringUtils.isNotEmpty(category) ? category : "")));
             }
 
             String strike = record.getStrike();
@@ -490,9 +490,9 @@ public class TradeDetailsActivity extends TradeDetailsActivity2 implements Confi
             liquidationContainer.setVisibility(View.VISIBLE);
         }
 
-        // currentRecord is only set by showRecord, which runs at the end of this method, so on the
-        // first call it is still null and the crypto trade row is skipped.
-        if (currentRecord != null && SecurityType.isCrypto(currentRecord.getSecType())) {
+        // The crypto trade row is decided from the record of this trade's conid, not from the
+        // record shown by an earlier call.
+        if (_r4 != null && SecurityType.isCrypto(_r4.getSecType())) {
             addTradeRow(actionText, adapter, rows);
         }
         // Tax lots default to whether the trade account equals the allocation account. If an
@@ -564,7 +564,7 @@ public class TradeDetailsActivity extends TradeDetailsActivity2 implements Confi
             } else {
                 orderDataParcelable = new OrderDataParcelable()
                         .setAccountId(accountId)
-                        .setAction(tradeAction.getName())
+                        .setAction(tradeAction != null ? tradeAction.getName() : null)
                         .setSize(size)
                         .setPrice(priceStr)
                         .setOrderId(Long.valueOf(ordId))
