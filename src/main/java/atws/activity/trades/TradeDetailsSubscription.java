@@ -186,7 +186,7 @@ public class TradeDetailsSubscription extends StateBoundSubscription implements 
                     // Checked again on the UI thread because a rebind may have cleared both trades
                     // before this runs.
                     if (aggTradeData != null || tradeData != null) {
-                        RecurringInvestmentManager.sendWithRecurringInvestmentId(activity, id, aggTradeData != null ? aggTradeData.getAccountId() : tradeData.getSessionId());
+                        RecurringInvestmentManager.sendWithRecurringInvestmentId(activity, id, aggTradeData != null ? aggTradeData.getAccountId() : tradeData.getAccountId());
                     }
                 });
             }
