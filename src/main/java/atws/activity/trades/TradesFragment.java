@@ -102,6 +102,21 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
      */
     public final Observer<Boolean> filterModeObserver = b -> onFilterModeChanged(b);
 
+    private final TextWatcher filterTextWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            applyFilter(createTextPredicate());
+        }
+    };
+
     private void findViews(View parentView) {
         listContainer = parentView.findViewById(R.id.listContainer);
         placeholder = parentView.findViewById(R.id.placeholder);
@@ -138,7 +153,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
 
         final String payload = row.getPayload();
         if (payload == null || payload.isEmpty()) {
-            return false;
+            return true;
         }
 
         final String[] payloadStrings = payload.toLowerCase().split(" ");
@@ -673,20 +688,8 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
         filterLayout.setEndIconOnClickListener(this::onEndIconClick);
         filterLayout.setStartIconOnClickListener(this::onStartIconClick);
         filterEditText.setOnEditorActionListener(this::onEditorAction);
-        filterEditText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-                applyFilter(createTextPredicate());
-            }
-        });
+        filterEditText.removeTextChangedListener(filterTextWatcher);
+        filterEditText.addTextChangedListener(filterTextWatcher);
     }
 
     @Override
