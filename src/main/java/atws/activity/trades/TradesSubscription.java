@@ -71,7 +71,7 @@ public class TradesSubscription extends orders.view.TradesSubscription {
 
         @Override
         public void showError(String errorMsg) {
-            final FragmentActivity activity = getHost().getFragment4().getActivity();
+            final FragmentActivity activity = getHost() == null ? null : getHost().getFragment4().getActivity();
             // An error arriving while the fragment has no activity is not shown.
             if (activity != null) {
                 new AlertDialog.Builder(activity)
@@ -88,9 +88,10 @@ public class TradesSubscription extends orders.view.TradesSubscription {
         getLogger().log("setFilter " + contract + " resubscribeIfNeeded = " + resubscribeIfNeeded);
         final OrderContract filter = (OrderContract) contract;
         // A null filter is compared as the type filter built from filterIndex, e.g. index 2 gives
-        // type 1 << 2 = 4. setFilter still stores the argument as given.
+        // type 1 << 2 = 4; while no filter is stored it is no change. setFilter still stores the
+        // argument as given.
         final OrderContract effectiveFilter = filter == null ? OrderContract.ofType(1 << filterIndex) : filter;
-        boolean oldSame = StringUtils.equals(getFilter(), effectiveFilter);
+        boolean oldSame = filter == null && getFilter() == null || StringUtils.equals(getFilter(), effectiveFilter);
         if (!oldSame) {
             setFilter(filter);
             if (resubscribeIfNeeded) {
