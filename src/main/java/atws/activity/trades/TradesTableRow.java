@@ -62,8 +62,8 @@ public class TradesTableRow extends ColumnItem implements ColumnNameProvider, Tr
         if (!StringUtils.isEmpty(cachedTitle)) {
             return cachedTitle;
         }
-        final String payload = row.getCommissionCurrency();
-        String description = row.getDescription();
+        final String payload = row != null ? row.getCommissionCurrency() : null;
+        String description = row != null ? row.getDescription() : "";
         final String title;
         // With no commission-currency text, the description alone is the title, possibly empty.
         // For a future with description "XYZ" and payload "ABC", the title is "XYZ ABC".
