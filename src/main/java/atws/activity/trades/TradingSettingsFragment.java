@@ -17,8 +17,8 @@ public class TradingSettingsFragment extends WebDrivenFragment<TradingSettingsSu
         TradingSettingsSubscription tradingSettingsSubscription = new TradingSettingsSubscription(subscriptionKey);
         // Reads the extras written by TradingSettingsActivity.buildIntent. OPIM defaults to false
         // when it is absent.
-        tradingSettingsSubscription.setExchange(getArguments().getString("atws.activity.conidExchange"));
-        tradingSettingsSubscription.setOpimEnabled(getArguments().getBoolean("atws.activity.trading.settings.oppisim", false));
+        tradingSettingsSubscription.setExchange(getArguments() != null ? getArguments().getString("atws.activity.conidExchange") : null);
+        tradingSettingsSubscription.setOpimEnabled(getArguments() != null && getArguments().getBoolean("atws.activity.trading.settings.oppisim", false));
         return tradingSettingsSubscription;
     }
 
