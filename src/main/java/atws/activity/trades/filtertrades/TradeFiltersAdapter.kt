@@ -159,9 +159,9 @@ class TradeFiltersAdapter(private val onNavigation: () -> Unit) : RecyclerView.A
             filtersByType[filterItem.type] = arrayListOf(filterItem)
             val t = FilterTradesViewModel.TradeFilterType.entries
             // Insert position follows the declaration order of the filter types
-            val insertIndex = categories.indexOfLast { type -> t.indexOf(filterItem.type) < t.indexOf(type) }
+            val insertIndex = categories.indexOfFirst { type -> t.indexOf(filterItem.type) < t.indexOf(type) }
 
-            // Inserts before the last category declared after the new type, or appends if there is
+            // Inserts before the first category declared after the new type, or appends if there is
             // none. Example: declared A, B, C with categories [A, C]; adding B gives index 1 and
             // [A, B, C].
             if (insertIndex == -1) {
