@@ -251,8 +251,8 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), UnlimitedTradesLi
         selectAllCheckBox?.isChecked = !isChecked
         if (!isChecked) {
             symbolsAdapter?.selectAll()
-            // Pills are rebuilt from every item in symbolsLiveData, hidden ones included.
-            filterPillsAdapter?.setFilters(viewModel.symbolsLiveData.value?.map {
+            // Pills are rebuilt from the visible items in symbolsLiveData plus hidden ones already selected.
+            filterPillsAdapter?.setFilters(viewModel.symbolsLiveData.value?.filter { !it.isHidden || it.isSelected }?.map {
                 TradeFilter(
                     it.symbol, TradeFilterType.SYMBOL
                 )
