@@ -283,10 +283,11 @@ open class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscript
                     m_pnl.setEnabled(false)
                     ColorStateList.valueOf(BaseUIUtil.getThemeColor(context, R.attr.fg_tertiary))
                 } else {
-                    m_pnl.setEnabled(isPnlToggleEnabled())
+                    val pnlUnavailable = getSubscription()?.pnlUnavailable()?.value == true
+                    m_pnl.setEnabled(isPnlToggleEnabled() && !pnlUnavailable)
                     m_pnl.isPrivate()
                     val pnlText = NumberUtils.formatFixed(getPnlValue(config.isPnlInPercent()), 2)
-                    if (BaseUIUtil.isZeroValue(pnlText)) {
+                    if (pnlUnavailable || BaseUIUtil.isZeroValue(pnlText)) {
                         ColorStateList.valueOf(BaseUIUtil.getThemeColor(context, R.attr.fg_tertiary))
                     } else {
                         ColorStateList.valueOf(BaseUIUtil.getValueColor(pnlText, context))
