@@ -29,6 +29,7 @@ import ws.services.ServiceFactory
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.IdentityHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -112,6 +113,7 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
     private val expandedTradeIds = HashSet<String>()
     private val requestListeners = java.util.concurrent.CopyOnWriteArraySet<AggTradeDataService.TradesListener>()
     private val dateHeaders = HashMap<String, DateHeaderItem>()
+    private val rowHeaders = IdentityHashMap<UnlimitedTradeItem, DateHeaderItem>()
     private var requestedDay: Int = dayOfYear(Date())
 
     private val longRequestTask = Runnable {
@@ -415,6 +417,7 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
         }
         val items = ArrayList<IUnlimitedTradeItem>()
         dateHeaders.clear()
+        rowHeaders.clear()
         val byAccount: Map<String, List<AggTrade>> = if (groupByAccount) {
             sorted.groupBy { it.getAccountId().orEmpty() }
         } else {
@@ -434,7 +437,9 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
                 )
                 dateHeaders[day] = header
                 items.add(header)
+                val firstRow = items.size
                 addTradeRows(items, dayTrades, day)
+                items.subList(firstRow, items.size).filterIsInstance<UnlimitedTradeItem>().forEach { rowHeaders[it] = header }
             }
         }
         items.add(FooterItem("footer", true))
@@ -487,7 +492,7 @@ open class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : 
         tradeResultFlow.value = TradeRecord(trade.json.toString(), HashMap(codeDescriptions))
     }
 
-    override fun findDateHeader(item: UnlimitedTradeItem): DateHeaderItem? = dateHeaders[item.dateString]
+    override fun findDateHeader(item: UnlimitedTradeItem): DateHeaderItem? = rowHeaders[item] ?: dateHeaders[item.dateString]
 
     private fun runOnUi(action: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) action() else handler.post(action)
