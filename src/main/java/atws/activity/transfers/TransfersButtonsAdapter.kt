@@ -116,6 +116,8 @@ class TransfersButtonsAdapter(private val onItemClick: (TransfersButton) -> Unit
                 } else {
                     View.VISIBLE
                 }
+            depositItem = null
+            depositContainer.visibility = View.GONE
             row.depositButton?.let { depositButton ->
                 this.depositItem = depositButton
                 depositIcon.setImageDrawable(
@@ -127,6 +129,8 @@ class TransfersButtonsAdapter(private val onItemClick: (TransfersButton) -> Unit
                 depositTitle.text = depositButton.primaryTitle
                 depositContainer.visibility = View.VISIBLE
             }
+            withdrawItem = null
+            withdrawContainer.visibility = View.GONE
             row.withdrawButton?.let { withdrawButton ->
                 this.withdrawItem = withdrawButton
                 withdrawIcon.setImageDrawable(
