@@ -66,9 +66,8 @@ public abstract class VideoWebChromeClient extends InjectingChromeClient {
 
     @Override
     public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
-        // requestedOrientation is dropped. This calls the superclass two-argument version, not the
-        // override above.
-        super.onShowCustomView(view, callback);
+        // requestedOrientation is dropped. This delegates to the two-argument override above.
+        onShowCustomView(view, callback);
     }
 
     @Override
