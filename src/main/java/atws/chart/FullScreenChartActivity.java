@@ -417,7 +417,7 @@ public class FullScreenChartActivity extends BaseActivity
 
     @Override
     public boolean isPriceSelectMode() {
-        return mContractDetails != null && mContractDetails.isAvailable();
+        return mContractDetails != null && getIntent().getBooleanExtra("atws.chart.price_select", false);
     }
 
     /**
