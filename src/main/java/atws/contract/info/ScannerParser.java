@@ -36,7 +36,7 @@ public class ScannerParser extends BaseCommand
             if( lr.getTag() == 35 )
                 continue;
             AlertFieldIds.AlertFieldType alertFieldType = AlertFieldIds.findType( lr.getTag() );
-            if( alertFieldType.equals( AlertFieldIds.NAME ) )
+            if( alertFieldType != null && alertFieldType.equals( AlertFieldIds.NAME ) )
                 contents.add( lr.getValue() );
         }
 
