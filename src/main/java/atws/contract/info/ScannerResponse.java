@@ -66,14 +66,16 @@ public class ScannerResponse {
         LineEntry keyEntry = (LineEntry)blocks.get(0);
         ScannerFilterGroup group = new ScannerFilterGroup( keyEntry.getValue() );
         LineEntry nameEntry = (LineEntry)blocks.get(1);
+        int firstIndex = 1;
         if( nameEntry.getTag() == AlertFieldIds.NAME.getId() ) {
             group.setValue( nameEntry.getValue() );
+            firstIndex = 2;
         }
         List primaryList = new CopyOnWriteArrayList();
         List secondaryList = new CopyOnWriteArrayList();
         List tertiaryList = new CopyOnWriteArrayList();
         NamedValue currentNamedValue = null;
-        for( int i = 2; i < blocks.size(); i++ ) {
+        for( int i = firstIndex; i < blocks.size(); i++ ) {
             LineEntry lineEntry = (LineEntry) blocks.get( i );
             if( lineEntry.getTag() == AlertFieldIds.SCAN_TYPE.getId() ) {
                 currentNamedValue = new NamedValue( lineEntry.getValue() );
