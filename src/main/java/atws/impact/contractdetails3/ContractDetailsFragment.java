@@ -1115,7 +1115,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                         } else {
                             getLog().err(".updateChildFragments. Can't subscribe fragment: " + f + " due subscription is null");
                         }
-                    } else if (allowedSections != null && f.isVisible() && allowedSections.contains(s.getSsoParams())) {
+                    } else if (allowedSections != null && f.isVisible() && !allowedSections.contains(s.getSsoParams())) {
                         fm.beginTransaction().hide(f).commitNow();
                         if (subscription != null) {
                             if (f instanceof BaseFragmentHost) {
