@@ -35,7 +35,7 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
     public final void setRecord2(Record record) {
         this.record = record;
 
-        // The record is kept even when not resumed, so onStopGuarded can re-apply it.
+        // The record is kept even when not resumed, so onResumeGuarded can re-apply it.
         if (!isResumed()) {
             return;
         }
@@ -55,8 +55,8 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
     public abstract boolean isMarketDataHidden();
 
     @Override
-    public void onStopGuarded() {
-        super.onStopGuarded();
+    public void onResumeGuarded() {
+        super.onResumeGuarded();
         // Re-apply the last received record once the view is back
         if (record != null) {
             setRecord2(record);
