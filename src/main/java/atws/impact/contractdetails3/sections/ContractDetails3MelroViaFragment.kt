@@ -97,8 +97,8 @@ class ContractDetails3MelroViaFragment :
         rootView!!.isGone = true
         sectionTitleView = rootView!!.findViewById(R.id.section_title)
         viewModel?.apply {
-            titleMode.observe(this@ContractDetails3MelroViaFragment) { updateVisibility() }
-            orderCountData.observe(this@ContractDetails3MelroViaFragment) { updateVisibility() }
+            titleMode.observe(this@ContractDetails3MelroViaFragment.viewLifecycleOwner) { updateVisibility() }
+            orderCountData.observe(this@ContractDetails3MelroViaFragment.viewLifecycleOwner) { updateVisibility() }
         }
         return rootView!!
     }
