@@ -120,6 +120,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     public void onViewReady(View view, Bundle savedInstanceState) {
         super.onViewReady(view, savedInstanceState);
         // viewModel is assigned in createContentView, which runs before this.
+        viewModel.getTitleMode().removeObservers(this);
         viewModel.getTitleMode().observe(this, this::onViewModelChanged);
     }
 
