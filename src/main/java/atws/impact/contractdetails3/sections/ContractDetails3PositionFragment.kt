@@ -370,7 +370,12 @@ open class ContractDetails3PositionFragment<T : ContractDetailsBasePositionFragm
                 } ?: false
             }
         )
-        buttonHolder?.addItemDecoration(decoration)
+        buttonHolder?.let { holder ->
+            for (i in holder.itemDecorationCount - 1 downTo 0) {
+                if (holder.getItemDecorationAt(i) is BadgeItemDecoration) holder.removeItemDecorationAt(i)
+            }
+            holder.addItemDecoration(decoration)
+        }
     }
 
     override fun onAttachGuarded(context: Context) {
