@@ -118,7 +118,8 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
             MarketDataField.IMPLIED_VOLATILITY,
             MarketDataField.HISTORICAL_VOLATILITY,
             MarketDataField.OPEN,
-            MarketDataField.WEEK_OPEN
+            MarketDataField.WEEK_OPEN,
+            MarketDataField.LAST
         )
     }
 }
