@@ -72,8 +72,8 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         converterController?.apply {
             // Both fields are parsed with the same format used to write them, so the stored values
             // match what is displayed.
-            setPrimaryValue(defaultFormat.parse(fromInput.text.toString()).toDouble())
-            setSecondaryValue(defaultFormat.parse(toInput.text.toString()).toDouble())
+            setPrimaryValue(if (fromInput.text.isEmpty()) 0.0 else defaultFormat.parse(fromInput.text.toString()).toDouble())
+            setSecondaryValue(if (toInput.text.isEmpty()) 0.0 else defaultFormat.parse(toInput.text.toString()).toDouble())
             // A non-null alert from the controller shows the alert sheet instead of the preview.
             if (prepareAlert() == null) {
                 ImpactConverterPreviewBottomSheetDialog.create().show(childFragmentManager, "atws.impact.converter.ImpactConverterPreviewBottomSheetDialog")
@@ -396,9 +396,9 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     }
 
     private fun updateAvailableAmountColor() {
-        // The entered amount is truncated before the comparison. For example, 100.5 against an
-        // available 100 does not show the warning colour.
-        val enteredAmount = if (fromInput.text.isEmpty()) 0 else defaultFormat.parse(fromInput.text.toString()).toInt()
+        // The entered amount is compared without truncation. For example, 100.5 against an
+        // available 100 shows the warning colour.
+        val enteredAmount = if (fromInput.text.isEmpty()) 0.0 else defaultFormat.parse(fromInput.text.toString()).toDouble()
         if (fromCurrency?.let { enteredAmount > it.availableAmount } == true) {
             fromAvailableAmount.setTextColor(warningColor)
             fromInput.setTextColor(warningColor)
