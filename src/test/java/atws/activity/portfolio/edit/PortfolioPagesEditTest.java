@@ -41,7 +41,7 @@ import atws.shared.activity.configmenu.PageConfigContext;
 import backend.StandInServer;
 
 /**
- * The portfolio's menu item "Manage tabs" opens the page editor with a row a page, each with its drag
+ * The portfolio's menu item "Manage tabs" (on each page, the Balances page's too) opens the page editor with a row a page, each with its drag
  * handle, by which Orders is dragged last; the Trades row
  * ticked (hidden), back and Save: back on the main screen, the portfolio's tabs go on without Trades,
  * Orders last (and with the Portfolio page, whose visibility the editor doesn't change), whose table shows the
@@ -65,6 +65,12 @@ public class PortfolioPagesEditTest {
             String symbol = server.positionsOf(StandInServer.defaultUser()).get(0)[0];
             StartTour.waitFor(() -> shows(main, symbol)); // the positions show before the editor
             assertTrue(tabs(portfolio).toString(), tabs(portfolio).contains(trades));
+            // the Balances page's menu, whose page adds no item of its own, offers Manage tabs too
+            portfolio.getTabLayout().getTabAt(tabs(portfolio).indexOf(main.getString(R.string.BALANCES))).select();
+            idle(300);
+            assertTrue("Manage tabs on the Balances page", portfolio.getMenuItems().stream().anyMatch(i -> PortfolioContainerFragment.isManageTabsContext((PageConfigContext) i)));
+            portfolio.getTabLayout().getTabAt(0).select();
+            idle(300);
             for (Object item : portfolio.getMenuItems()) {
                 if (PortfolioContainerFragment.isManageTabsContext((PageConfigContext) item)) {
                     ((PageConfigContext) item).getAction().run();
