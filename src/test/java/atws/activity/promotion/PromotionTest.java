@@ -1,16 +1,21 @@
 package atws.activity.promotion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 import atws.StartTour;
 import atws.activity.image.WelcomeActivity;
 import atws.activity.launcher.LauncherActivity;
@@ -21,13 +26,15 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A promotion notification's link (its push type "offers") opens the app: the welcome screen shows
- * the promotion sheet, whose web view loads the promotion page of that push type.
+ * the promotion sheet, whose web view loads the promotion page of that push type; the device turned,
+ * the sheet holds that one page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +63,28 @@ public class PromotionTest {
             StartTour.record(sheet.requireDialog(), "promotion", screens.size() + 1);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url != null && url.contains("/promo/offers") && url.contains("campaign_params=spring"));
+
+            // the device turns: the welcome screen is made again from its saved state, each promotion sheet with one page
+            Instrumentation system = InstrumentationRegistry.getInstrumentation();
+            Bundle saved = new Bundle();
+            system.callActivityOnPause(welcome);
+            system.callActivityOnSaveInstanceState(welcome, saved);
+            system.callActivityOnStop(welcome);
+            system.callActivityOnDestroy(welcome);
+            FragmentActivity turned = Robolectric.buildActivity(WelcomeActivity.class, welcome.getIntent()).setup(saved).get();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            int sheets = 0;
+            for (Fragment f : turned.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PromotionBottomSheetDialogFragment) {
+                    sheets++;
+                    List<Fragment> pages = f.getChildFragmentManager().getFragments();
+                    assertEquals("one page in the turned sheet: " + pages, 1, pages.stream().filter(c -> c instanceof PromotionWebAppFragment).count());
+                }
+            }
+            assertTrue("the promotion sheet after the turn", sheets > 0);
         } finally {
             server.stop();
         }
