@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -44,13 +45,15 @@ import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.transactionhistory.TransactionHistoryIntentBuilder;
 import atws.shared.transactionhistory.TransactionHistoryPageType;
+import atws.shared.util.ActivityRequestCodes;
 import backend.StandInServer;
 
 /**
  * An order typed into the order entry reaches the stand-in; the transaction history opened with no
  * mode (all that is available) offers its pages, and each one opens on a tap of its tab and is the one on
  * the screen under the screen's whole title (the empty recurring page says so); the orders page lists the order
- * with the value of its fill.
+ * with the value of its fill; a recurring investment created lists on its page, also when the history is
+ * searched for its symbol.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,6 +142,16 @@ public class TransactionHistoryTest {
             assertEquals("the symbol on one line", 1, symbol.getLineCount());
             String instruction = ((TextView) recurring.findViewById(R.id.instruction)).getText().toString();
             assertTrue(instruction, instruction.contains("250") && instruction.contains("Monthly"));
+
+            // the history searched for AAPL (the contract search's result): the Recurring page goes on listing its investment
+            ListView list = recurring.findViewById(R.id.transactions_list);
+            int listed = list.getAdapter().getCount();
+            host.onActivityResultGuarded(ActivityRequestCodes.CONTRACT_SEARCH, Activity.RESULT_OK,
+                    new Intent().putExtra("atws.selectcontract.local_search_text", "AAPL"));
+            for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals("the AAPL investment listed after the search", listed, list.getAdapter().getCount());
         } finally {
             server.stop();
         }
