@@ -84,9 +84,8 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 TYPE_TITLE_UNSUPPORTED -> {
                     val view = getInflater().inflate(R.layout.impact_converter_header_unsupported, parent, false)
                     view.findViewById<LinkTextView>(R.id.unsupported_label).apply {
-                        // The label is filled when the holder is inflated, and bindItem leaves
-                        // this row alone. It therefore shows the currency selected at inflation
-                        // time, and a null selection passes a null code.
+                        // The label is filled when the holder is inflated and refilled in bindItem,
+                        // so it shows the current selection. A null selection passes a null code.
                         setText(BaseUIUtil.htmlToSpanned(StringResources.getString(R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK, selectedCurrency?.code)), TextView.BufferType.SPANNABLE)
                         removeLinkUnderlines()
                         setPreClickAction({ showSupportedPairsHelp() }, true)
@@ -114,6 +113,10 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                     }
                 }
                 TYPE_TITLE_UNSUPPORTED -> {
+                    holder.itemView.findViewById<LinkTextView>(R.id.unsupported_label).apply {
+                        setText(BaseUIUtil.htmlToSpanned(StringResources.getString(R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK, selectedCurrency?.code)), TextView.BufferType.SPANNABLE)
+                        removeLinkUnderlines()
+                    }
                 }
                 ITEM -> {
                     // skip the first header and, past the supported items, the unsupported header too
