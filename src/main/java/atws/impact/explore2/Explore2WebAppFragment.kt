@@ -213,10 +213,10 @@ class Explore2WebAppFragment :
             }
 
             private fun updateNavigationIcon() {
-                // backActionCode is not cleared here, so a previously received code is still
+                // backActionCode is cleared here, so a previously received code is no longer
                 // reported.
                 if (backActionCode != null) {
-                    setBackActionCode(backActionCode)
+                    setBackActionCode(null)
                 }
                 val h = fragmentHost
                 val navDrawable: TwsToolbar.NavDefaultDrawable?
