@@ -52,6 +52,9 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
     // One account controller per toolbar of the hosting activity
     public final void rebuildChoicers() {
         // Clearing first keeps repeated rebuilds from stacking controllers.
+        for (Oe2AccountSection oe2AccountSection : (List<Oe2AccountSection>) this.choicers) {
+            oe2AccountSection.unregisterListener();
+        }
         this.choicers.clear();
         BaseActivity baseActivity = getBaseActivity();
         // Requires an attached activity and throws IllegalStateException otherwise.
