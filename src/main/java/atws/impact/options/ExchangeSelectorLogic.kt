@@ -156,6 +156,8 @@ class ExchangeSelectorLogic(val componentRootView: View, val childFragmentManage
                         text = Html.fromHtml(StringResources.getString(R.string.IB_SMART_ROUTING_HINT))
                         visibility = View.VISIBLE
                     }
+                } else {
+                    smartRoutingHint?.visibility = View.GONE
                 }
             }
 
