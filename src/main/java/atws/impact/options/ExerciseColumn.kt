@@ -53,9 +53,10 @@ class ExerciseColumn : BaseColumn(), FieldIdsProvider {
 					if (StringUtils.isNull(symbolCode)) {
 						descriptionView!!.text = ResourceUtils.getString(R.string.EXPIRED)
 					} else {
+						descriptionView!!.text = ""
 						try {
 							// symbolCode is read as a day count. A non-numeric value is logged and
-							// the description text is not set on this bind.
+							// the description text is left empty on this bind.
 							val daysToExpiration = Integer.parseInt(symbolCode)
 							// 0 and 1 become words. Any other count gets the short day suffix, so
 							// 12 shows as "12" followed by DAY_SHORT.
