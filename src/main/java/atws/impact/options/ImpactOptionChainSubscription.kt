@@ -148,6 +148,10 @@ class ImpactOptionChainSubscription(
                 expiration.load(object : LoadCallback {
                     override fun onError(text: String) {
                         CommonUtils2.logError("fail: $text")
+                        runOnUiThread {
+                            if (selectedContracts === expiration) selectedContracts = null
+                            (getFragment() as ImpactOptionChainFragment?)?.postTabUpdate(false)
+                        }
                     }
 
                     override fun onSuccess() {
