@@ -49,7 +49,7 @@ class ImpactOptionsRolledContractRowLayout(
             positionLabelView!!.text = StringResources.getFormattedString(R.string.IMPACT_OPTIONS_POSITION, BaseUIUtil.wrapWithBidi(positionLabel))
         }
 
-        positionLabelView?.isVisible = hasPosition
+        positionLabelView?.isVisible = hasPosition && StringUtils.isNotEmpty(positionLabel)
 
         invalidate()
     }
