@@ -152,6 +152,10 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 if (StringUtils.isNotEmpty(m_chartRequestId)) {
                     Control.getInstance().cancelRequest(m_chartRequestId);
                 }
+                // While the new chart loads, the old paths are dropped and the loading text is
+                // shown as the label.
+                m_chartList = null;
+                m_statusText = ResourceStrings.getString(R.string.LOADING);
                 PerfRequest perChartParam = PerfRequest.createChartRequest(conidExch, m_size);
                 m_chartRequest = perChartParam;
                 m_chartRequestId = Control.getInstance().requestPerfChart(perChartParam, new ExchangesLoadCallback() {
@@ -173,10 +177,6 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                         refreshFragment();
                     }
                 });
-                // While the new chart loads, the old paths are dropped and the loading text is
-                // shown as the label.
-                m_chartList = null;
-                m_statusText = ResourceStrings.getString(R.string.LOADING);
             }
 
             // Runs even when nothing was requested, so cached data is reapplied to a newly bound
@@ -186,7 +186,9 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
 
         @Override
         public void onUnsubscribe() {
-            m_record.unsubscribe(recordListener, true);
+            if (m_record != null) {
+                m_record.unsubscribe(recordListener, true);
+            }
         }
 
         public final void refreshFragment() {
@@ -355,8 +357,10 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             return;
         }
         if (!StringUtils.isEqual(subscription.m_record.getCategory(), record.getCategory())) {
+            subscription.m_record.unsubscribe(subscription.recordListener, true);
             subscription.m_record = record;
             subscription.m_size = size;
+            setRecordAndSize(record, size);
             subscription.resubscribe();
         } else {
             setIndex(size);
@@ -370,6 +374,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
     public void setIndex(final int size) {
         PerfDetailSubscription subscription = getSubscription();
         if (subscription != null && subscription.m_size != size) {
+            m_size = size;
             subscription.m_size = size;
             subscription.resubscribe();
         }
