@@ -12,6 +12,7 @@ import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
@@ -112,6 +113,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
     private lateinit var bottomOrderSection: View
     private var createOrderButton: View? = null
+    private var bottomLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     // Colors of the buy/sell action in the title.
     private var sellColor: Int = 0
@@ -334,7 +336,8 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         legsView = view.requireViewById(R.id.legs)
         val bottomSection: View = view.requireViewById(R.id.bottom_order_section)
         // Keeps the scrolling content above the bottom order section.
-        bottomSection.viewTreeObserver.addOnGlobalLayoutListener {
+        bottomLayoutListener?.let { bottomSection.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+        val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val height = bottomSection.height
             val scrollingView: View = view.requireViewById(R.id.scrolling_view)
             val params = scrollingView.layoutParams as ViewGroup.MarginLayoutParams
@@ -345,6 +348,8 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 scrollingView.layoutParams = params
             }
         }
+        bottomLayoutListener = layoutListener
+        bottomSection.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         bottomOrderSection = bottomSection
         strategyMinInvestmentTV = view.findViewById(R.id.min_investment_strategy_value)
         strategyMinInvestmentStamp = view.findViewById(R.id.min_investment_strategy_stamp)
@@ -651,8 +656,9 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
             greekView.bind(this.record)
             val comboPrice = this.record.comboPrice()
-            if (comboTotalPriceTV.visibility == View.VISIBLE && comboPrice != null && comboPrice.isNotEmpty()) {
-                val formattedDisplayPrice = NumberUtils.formatDefault(comboPrice.toDouble())
+            val comboPriceValue = comboPrice?.toDoubleOrNull()
+            if (comboTotalPriceTV.visibility == View.VISIBLE && comboPrice != null && comboPrice.isNotEmpty() && comboPriceValue != null) {
+                val formattedDisplayPrice = NumberUtils.formatDefault(comboPriceValue)
                 val formattedPrice: String = OrderDisplayUtil.combineValueAndCurrency(formattedDisplayPrice, this.record.currency())
                 comboTotalPriceTV.text = StringResources.formatString(R.string.TOTAL_PRICE, formattedPrice)
             }
@@ -777,7 +783,8 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     fun addPositionToWatchlist(position: LocalWatchlist?): Boolean? { //true if it was added to watchlist, false if removed from watchlist, null if no operation happened
-        val item = QuotePersistentItem(ComboContract(conIdEx.toString()))
+        val contractKey = if (isWebDrivenOrder()) StringUtils.notNull(webDrivenExtras?.getValue()) else conIdEx.toString()
+        val item = QuotePersistentItem(ComboContract(contractKey))
         val stateChanged = ActiveSession.addItem(item, position)
         if (stateChanged != null) {
             val rootContainerSubscription = SubscriptionMgr.rootContainerSubscription
