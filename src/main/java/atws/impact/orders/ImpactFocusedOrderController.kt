@@ -604,7 +604,7 @@ class ImpactFocusedOrderController(
         // The range is the pad's choices, filtered to IMPACT_PRIMARY and IMPACT_SECONDARY. When
         // nothing is allowed, the selection stays and the check still counts as done.
         if (!padCallbacks.availableOptions.contains(orderType)) {
-            val first = orderTypeControl.allowedValues().firstOrNull() as OrderTypeSpec?
+            val first = padCallbacks.availableOptions.firstOrNull()
             if (first != null) {
                 logger.log("postLoadingCompleteDataCheck::OrderType $orderType is out of range, setting first from range $first")
                 orderTypeControl.setValue(OrderParamValueHolder(first))
