@@ -281,12 +281,16 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
             crossCurrencyDisclosureText?.let { pos ->
                 if (previousVisibility != orderPreviewScreen.visibility &&
                         orderPreviewScreen.visibility == View.VISIBLE) {
-                    // The offsets are window coordinates taken now. The scroll is posted 200 ms
-                    // later, after the visibility changes made above.
-                    val position = IntArray(2)
-                    pos.getLocationInWindow(position)
+                    // The scroll is posted 200 ms later, after the visibility changes made above.
+                    // The offset is read then and taken relative to the scroll view.
                     BaseTwsPlatform.postDelayed({
-                        scrollView2?.scrollTo(position[0], position[1])
+                        scrollView2?.let { sv ->
+                            val position = IntArray(2)
+                            val scrollPosition = IntArray(2)
+                            pos.getLocationInWindow(position)
+                            sv.getLocationInWindow(scrollPosition)
+                            sv.scrollTo(sv.scrollX, sv.scrollY + position[1] - scrollPosition[1])
+                        }
                     }, 200)
                 }
             }
