@@ -105,10 +105,8 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
         if (controller != null) {
             // Only crypto records get their text here; other records still refresh the label, and
             // their text comes from updateSharesSummary.
-            if (!isCryptoRecord) return
-
             val rules = controller.orderRules
-            if (rules != null) {
+            if (isCryptoRecord && rules != null) {
                 val price = OrderPriceCalculator.getPriceForOrder(record, controller.createOrderFor(record), rules)
                 val inputValue = controller.activeControl
                 // A null raw value is rounded as 0.0.
