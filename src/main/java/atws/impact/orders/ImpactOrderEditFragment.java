@@ -316,7 +316,7 @@ public class ImpactOrderEditFragment
             price = Math.max(CommonUtils2.isValidValue(stopValue) ? stopValue : zero, Math.max(askValue, bidValue));
           }
         } else if (StringUtils.isEqual(type.getToken(), OrderTypeToken.MARKET)) {
-          price = !buySide ? askValue : bidValue;
+          price = buySide ? askValue : bidValue;
         } else if (StringUtils.isEqual(type.getToken(), OrderTypeToken.LIMIT)) {
           double limitValue = CommonUtils2.toDouble(OrderRulesResponse.scaleForDisplay(limitPrice, rules), buySide ? Double.MAX_VALUE : minValue);
           if (buySide) {
