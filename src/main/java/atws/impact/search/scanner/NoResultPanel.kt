@@ -34,10 +34,10 @@ internal class NoResultPanel(container: View, messageId: Int, detailsId: Int, ic
                     image.setImageDrawable(typedArray.getDrawable(0))
                 } catch (e: UnsupportedOperationException) {
                     CommonUtils2.logErrorWithCause("Skip setting image from attributeId in NoResult panel.", e)
+                } finally {
+                    // Reached after any exception, whether or not it is caught inside.
+                    typedArray.recycle()
                 }
-                // Still reached after an UnsupportedOperationException, since that one is caught
-                // inside.
-                typedArray.recycle()
             }
         } catch (e: Resources.NotFoundException) {
             CommonUtils2.logErrorWithCause("Skip setting image from attributeId in NoResult panel.", e)
