@@ -75,7 +75,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         // currency is null.
         if (baseCurrencyEnabled && baseCurr != null) {
             FlagImageLoader.getInstance().preload(FlagImageLoader.imageFileName(baseCurr))
-            loadBaseCurrencyImage()
+            activity?.runOnUiThread { loadBaseCurrencyImage() }
         }
         // refresh may arrive off the UI thread, so the binding is posted. If the fragment is
         // detached, the binding is skipped.
