@@ -271,8 +271,9 @@ public class ImpactTradeDetailsActivity extends TradeDetailsActivity2 {
 
     @Override
     public void onBackPressed() {
-        headerHelper.hasActiveTask();
-        super.onBackPressed();
+        if (!headerHelper.hasActiveTask()) {
+            super.onBackPressed();
+        }
     }
 
     @Override
