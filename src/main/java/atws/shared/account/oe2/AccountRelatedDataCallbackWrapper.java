@@ -60,6 +60,7 @@ public class AccountRelatedDataCallbackWrapper extends RecyclerView.Adapter<Acco
     public void setAccountGroups(List<?> accountGroups) {
         this.accountGroups = accountGroups;
         applyQuery();
+        notifyDataSetChanged();
     }
 
     public Account getCurrentAccount() {
@@ -68,6 +69,7 @@ public class AccountRelatedDataCallbackWrapper extends RecyclerView.Adapter<Acco
 
     public void setCurrentAccount(Account currentAccount) {
         this.currentAccount = currentAccount;
+        notifyDataSetChanged();
     }
 
     public Account getSelectedAccount() {
