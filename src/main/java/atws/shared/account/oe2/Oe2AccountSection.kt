@@ -156,7 +156,7 @@ open class Oe2AccountSection(private val m_activity: FragmentActivity,
                     displayCode = StringResources.getString(StringIds.hiddenAccountCode)
                 }
 
-                primaryText?.text = if (BaseClient.getInstance().complexStudiesEnabled) {
+                primaryText?.text = if (withComplexStudyPrefix && BaseClient.getInstance().complexStudiesEnabled) {
                     displayCode + " - " + StringResources.getString(
                         if (AppType.impact()) StringIds.complexStudiesSuffixImpact else StringIds.complexStudiesSuffix
                     )
