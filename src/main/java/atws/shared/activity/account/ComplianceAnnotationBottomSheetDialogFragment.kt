@@ -128,8 +128,7 @@ class ComplianceAnnotationBottomSheetDialogFragment : TwsBottomSheetDialogFragme
             } else {
                 m_tvBottomDescTitle.visibility = View.GONE
             }
-            // The text is only set in setupLearnMore, so with no learnMoreLink this view shows
-            // whatever text the layout provides.
+            // The text is set in setupLearnMore when a learnMoreLink exists, and directly otherwise.
             m_tvBottomDesc.visibility = if (bottomDescription != null) View.VISIBLE else View.GONE
 
             // The standalone button appears only without a bottom description. With both present,
@@ -142,6 +141,8 @@ class ComplianceAnnotationBottomSheetDialogFragment : TwsBottomSheetDialogFragme
 
             if (learnMoreLink != null && bottomDescription != null) {
                 setupLearnMore(bottomDescription)
+            } else if (bottomDescription != null) {
+                m_tvBottomDesc.text = Html.fromHtml(bottomDescription)
             }
             // Visibility of the timeline title is handled only in applyState.
             if (timelineTitle != null) {
