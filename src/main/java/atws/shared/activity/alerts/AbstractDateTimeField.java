@@ -233,6 +233,7 @@ public abstract class AbstractDateTimeField extends OrderParamItem {
 
     public final void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Date newDate = new Date();
+        newDate.setDate(1);
         // setYear takes the year minus 1900, e.g. 2024 becomes 124.
         newDate.setYear(year - 1900);
         newDate.setMonth(monthOfYear);
