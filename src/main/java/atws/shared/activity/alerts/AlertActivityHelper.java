@@ -95,6 +95,7 @@ public abstract class AlertActivityHelper {
             @Override
             public void onError() {
                 CommonUtils2.logError(StringConcat.concat("[alertId=", alertId, ";active=", String.valueOf(active), "]failed:", createCallbackOf(AlertActivityHelper.this).getError()));
+                showSubscription(activateSubscriptions);
                 String statusErrorText = ResourceStrings.getString(StringIds.alertActivationError);
                 if (onResumeActivation) {
                     statusSubscriptionsOf(AlertActivityHelper.this).showWithAction(statusErrorText, subscriptionOf(AlertActivityHelper.this).finishAction);
@@ -111,6 +112,7 @@ public abstract class AlertActivityHelper {
                 if (CommonUtils2.isLogEnabled()) {
                     CommonUtils2.logDebug(StringConcat.concat("[alertId=", alertId, "] Alert status set to active=", String.valueOf(active)));
                 }
+                showSubscription(activateSubscriptions);
                 if (onResumeActivation) {
                     mainSubscriptionsOf(AlertActivityHelper.this).start();
                 } else {
