@@ -179,12 +179,12 @@ object AlertConditionMapper {
     }
 
     fun toOrderConditions(raldeVia: List<AlertParcelable>): List<OrderCondition> =
-        raldeVia.filter { alert -> alert.alertData.type?.let { AlertConditionType.findByConditionTypeKey(it) } != null }
+        raldeVia.filter { alert -> alert.alertData.type?.let { AlertConditionType.findByConditionTypeKey(it) } != null }.let { kept -> kept
             .mapIndexed { index, alertCondition ->
                 val conditionType = AlertConditionType.findByConditionTypeKey(alertCondition.alertData.type!!)!!
-                // The index counts only the entries kept by the filter, but it is used on the
-                // unfiltered raldeVia list.
-                val logicOperator = getLogicOperator(index, raldeVia)
+                // The index counts only the entries kept by the filter, and it is used on that
+                // kept list.
+                val logicOperator = getLogicOperator(index, kept)
                 val parameters = alertCondition.alertData
 
                 OrderCondition(
@@ -229,6 +229,7 @@ object AlertConditionMapper {
                     }
                 )
             }
+        }
 
     /**
      * The reverse of the bind scheme: the first condition has no operator, and any other takes it
