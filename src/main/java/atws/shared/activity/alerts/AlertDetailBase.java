@@ -489,7 +489,7 @@ public abstract class AlertDetailBase {
 
     final AlertDetailsView alertDetails = getAlertState();
     final AlertInfo data = alertDetails.getSelectedAlert();
-    final Boolean alertActive = data != null ? data.isOutsideRth() : null;
+    final Boolean alertActive = data != null ? data.isActive() : null;
     if (alertActive != null) {
       // With unsaved edits the alert is saved with the flipped state; without edits only the state
       // change is confirmed.
