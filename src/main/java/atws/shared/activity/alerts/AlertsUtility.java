@@ -83,7 +83,7 @@ public abstract class AlertsUtility {
                 cond2.serializeForCompare(sb2);
                 return sb1.toString().compareTo(sb2.toString());
             } else {
-                return type1.compareTo(type2);
+                return type1 == null ? -1 : type2 == null ? 1 : type1.compareTo(type2);
             }
         }
     };
@@ -291,12 +291,14 @@ public abstract class AlertsUtility {
         if (logEnabled) {
             CommonUtils2.logWarning(" Got MULTIPLE matched allowed timezones, try to filter by DST flag. useDaylightTime=" + useDaylightTime);
         }
-        // Keeps only entries whose DST flag equals that of the resolved zone. An entry that
+        // Keeps only entries whose DST flag equals that of the resolved zone. An entry whose id
         // getTimeZone does not recognise is read as GMT here.
         List filteredAllowed = new ArrayList();
         for (Iterator iterator = match.iterator(); iterator.hasNext(); ) {
             final String allowedTimezone = (String) iterator.next();
-            final TimeZone tz = TimeZone.getTimeZone(allowedTimezone);
+            final int a_beg = allowedTimezone.indexOf('(');
+            final int a_end = a_beg == -1 ? -1 : allowedTimezone.indexOf(')', a_beg);
+            final TimeZone tz = TimeZone.getTimeZone((a_beg == -1 || a_end == -1) ? allowedTimezone : allowedTimezone.substring(a_beg + 1, a_end));
             if (tz != null) {
                 boolean useDaylightTimeAllowed = tz.useDaylightTime();
                 if (logEnabled) {
