@@ -14,7 +14,7 @@ import utils.RequestState
 class RaldeViaViewModel(private val savedStateHandle: SavedStateHandle) : ConditionsViewModelBase() {
 
     init {
-        savedStateHandle.get<List<String>>(PRICE_CONDITION_CONIDEX_LIST_KEY)
+        savedStateHandle.get<List<String>>(PRICE_CONDITION_CONIDEX_LIST_KEY)?.let { setConIds(it) }
         // Only summaries are saved, so responses are rebuilt from them here.
         savedStateHandle.get<Map<String, OrderKey>?>(CONIDEX_TO_ORDER_RULES_RESULT_MAP_KEY)?.let { savedResults ->
             summariesByConId.putAll(savedResults)
