@@ -400,6 +400,11 @@ public class AlraFenLogic {
         if( pendingTask != null) {
             pendingTask.stop();
         }
+
+        if( StringUtils.isNotEmpty(orderRulesRequestId)) {
+            Control.getInstance().cancelOrderRules(orderRulesRequestId);
+            orderRulesRequestId = null;
+        }
     }
 
     public OrderRulesResponse getOrderRules() {
