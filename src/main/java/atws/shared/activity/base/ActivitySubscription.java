@@ -20,8 +20,11 @@ public abstract class ActivitySubscription extends BaseSubscription {
 
     /** Keeps the record under its id (a record registered again replaces the earlier one). */
     public void registerRecord(String id, Record record) {
-        m_records.put(id, record);
+        Record previous = m_records.put(id, record);
         if (isActive()) {
+            if (previous != null && !previous.getKey().equals(record.getKey())) {
+                Control.getInstance().unregisterRecordKey(previous.getKey());
+            }
             Control.getInstance().registerRecordKey(record.getKey());
         }
     }
