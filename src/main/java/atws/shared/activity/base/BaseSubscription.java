@@ -303,7 +303,7 @@ public abstract class BaseSubscription {
     private boolean m_enabled = true;
     private boolean m_destroyed;
     private boolean m_foreground;
-    private boolean m_rawMode = true;
+    private volatile boolean m_rawMode = true;
     private boolean m_ignoreSubscribeRequest;
 
     public BaseSubscription(SubscriptionKey key) {
@@ -928,7 +928,10 @@ public abstract class BaseSubscription {
 
     /** Subscribes the data; with force set it is requested again when subscribed already. */
     public void subscribe(boolean force) {
-        resubscribe(force);
+        if (force) {
+            deactivate();
+        }
+        activate();
     }
 
     /** With force set the data is requested again even when not subscribed now. */
@@ -1089,10 +1092,10 @@ public abstract class BaseSubscription {
      * raw events are not stored).
      */
     public void postRunnable(Runnable r) {
-        if (m_rawMode) {
-            m_mainHandler.post(r);
-        } else if (!shouldSkipPendingUpdates()) {
-            synchronized (m_pendingEvents) {
+        synchronized (m_pendingEvents) {
+            if (m_rawMode) {
+                m_mainHandler.post(r);
+            } else if (!shouldSkipPendingUpdates()) {
                 m_pendingEvents.add(r);
             }
         }
