@@ -169,9 +169,8 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
             return;
 
         ChartPaintResult paintResult;
-        // rthOnly here is true whenever the key requests any topics; it is not read from the RTH
-        // setting.
-        boolean rthOnly = timeSeriesKey.getTopics() != null && timeSeriesKey.getTopics().length > 0;
+        // rthOnly is the key's own flag, which the RTH setting gave it when it was built.
+        boolean rthOnly = !timeSeriesKey.outsideRth();
         // prepare is called before getBarCount so the bar count reflects the prepared data.
         timeSeriesData.prepare();
 
@@ -1040,7 +1039,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
             statusText = null;
             if (delegate != null) {
                 stopBitmapThread();
-                int num = ChartSubscription.this.chartData.getBarCount();
+                int num = ChartSubscription.this.chartData != null ? ChartSubscription.this.chartData.getBarCount() : 0;
                 getLogTag().debug("got " + num + " chart bars");
                 // With no bars, the default status is posted through showProgress instead of
                 // painting.
