@@ -26,6 +26,11 @@ public final class ExchangeDialogs {
                     if (onCancel != null) {
                         onCancel.run();
                     }
+                })
+                .setOnCancelListener(dialog -> {
+                    if (onCancel != null) {
+                        onCancel.run();
+                    }
                 });
         if (title != null) {
             builder.setTitle(title);
