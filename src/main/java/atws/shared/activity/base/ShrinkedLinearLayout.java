@@ -154,7 +154,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements Dismissable {
         int fixedWidth = 0;
         for (int i = 0, childCount = getChildCount(); i < childCount; i++) {
             MarginLayoutParams lp = (MarginLayoutParams) getChildAt(i).getLayoutParams();
-            if (!isWrapOrMatch(lp.width))
+            if (getChildAt(i).getVisibility() != View.GONE && !isWrapOrMatch(lp.width))
                 fixedWidth += lp.width;
         }
         distributeWidth(heightSpecMode, widthSpecSize, squeezedButMeasuredWidth, fixedWidth);
@@ -330,7 +330,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements Dismissable {
                 extra += (clp.leftMargin + clp.rightMargin);
             }
         }
-        int width = resolveSize(currWidthSum, widthMeasureSpec);
+        int width = resolveSize(currWidthSum + extra, widthMeasureSpec);
         int height = resolveSize(maxHeight, heightMeasureSpec);
         setMeasuredDimension(width, height);
         // The arguments are the children's natural width sum and the space left after padding and
