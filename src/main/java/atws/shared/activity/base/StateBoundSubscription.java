@@ -1145,9 +1145,9 @@ public abstract class StateBoundSubscription extends BaseSubscription {
   @Override
   public void destroy(Activity activity) {
     // The states are checked once more, and then the state and handler are cleared on the worker
-    // thread, so later rechecks do nothing.
+    // thread (or right away when there is no worker), so later rechecks do nothing.
     checkStates();
-    WorkerSubsystem.getInstance().post(new Runnable() {
+    Runnable clearAction = new Runnable() {
       @Override
       public void run() {
         synchronized (stateLock) {
@@ -1157,7 +1157,13 @@ public abstract class StateBoundSubscription extends BaseSubscription {
         }
         handler = null;
       }
-    });
+    };
+    WorkerSubsystem worker = WorkerSubsystem.getInstance();
+    if (worker != null) {
+      worker.post(clearAction);
+    } else {
+      clearAction.run();
+    }
     super.destroy(activity);
   }
 
