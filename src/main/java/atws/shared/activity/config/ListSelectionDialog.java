@@ -41,9 +41,9 @@ public class ListSelectionDialog extends atws.shared.app.BaseAlertDialog {
         setCancelable(true);
         setTitle(nTitleResId);
 
-        // Only a StringListAdapter is given the dialog and set on the list; the click listener is
+        // The adapter is given the dialog and set on the list; the click listener is
         // registered for any adapter.
-        if (adapter instanceof StringListAdapter) {
+        if (adapter != null) {
             adapter.setDialog(this);
             listView.setAdapter(adapter);
         }
