@@ -57,6 +57,8 @@ open class TwsSwitchPreference : SwitchPreferenceCompat {
                     compoundDrawablePadding = StringResources.getDimensionPixels(DimenRes.highlightIconPadding)
                     setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, it, null)
                 }
+            } else {
+                setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
             }
         }
         with(holder.findViewById(android.R.id.summary) as TextView) {
