@@ -78,7 +78,7 @@ public class OrdersFillQtyColumn extends TextColumnBase implements SelectableIte
     
     @Override
     public boolean isSelected() {
-        return (sortMode2 == null || sortMode2 == FILL_QTY_SORT.NONE);
+        return !(sortMode2 == null || sortMode2 == FILL_QTY_SORT.NONE);
     }
 
     @Override
