@@ -109,7 +109,6 @@ public class StatusView extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(0.13f * minSize);
 
-                matrix.postTranslate((width - minSize) / 2.0f, (height - minSize) / 2.0f);
                 drawPath.addPath((shape == 2) ? crossPath : smallCheckPath, matrix);
 
             } else {
