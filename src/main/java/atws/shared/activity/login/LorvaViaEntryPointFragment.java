@@ -57,7 +57,7 @@ public class LorvaViaEntryPointFragment extends Fragment {
 
         m_sellButton = (Button) view.findViewById(ViewIds.sell_button);
         // A resource id of 0 keeps the text from the layout.
-        if (m_primaryTextRes != 0) m_sellButton.setText(m_primaryTextRes);
+        if (m_primaryTextRes != 0) primaryButton.setText(m_primaryTextRes);
         m_sellButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,10 @@ public class LorvaViaEntryPointFragment extends Fragment {
     public void setHelpLabels(int text_, int iconRes_) {
         if (m_helpButton != null) {
             if (m_helpTextRes != text_) m_helpButton.setText(text_);
-            if (m_helpIconRes != iconRes_) applyIcon(m_helpButton, iconRes_);
+            if (m_helpIconRes != iconRes_) {
+                if (iconRes_ != 0) applyIcon(m_helpButton, iconRes_);
+                else m_helpButton.setCompoundDrawablesRelative(null, null, null, null);
+            }
         }
         m_helpTextRes = text_;
         m_helpIconRes = iconRes_;
