@@ -73,7 +73,7 @@ public class AccountController extends SpinnerOrderParam {
   public Account parseValue(String valueText) {
     for (Account acct : (List<Account>) getItems()) {
       String alias = acct.getAlias();
-      if (acct.getAccountNumber().equals(valueText) || (alias != null && alias.contains(valueText))) {
+      if (acct.getAccountNumber().equals(valueText) || (alias != null && alias.equals(valueText))) {
         return acct;
       }
     }
