@@ -928,9 +928,11 @@ public class AlgoAttributes {
 
     public final void displayValues(Map data) {
         ensureInflated();
-        // GONE means no rows are shown yet, so rows are created and the view is shown. Otherwise
+        // GONE means no rows are shown, so rows are rebuilt and the view is shown. Otherwise
         // existing rows are updated or rebuilt.
         if (algoView.getVisibility() == View.GONE) {
+            valueRows.clear();
+            attributesContainer.removeAllViews();
             createValueRows(data);
             algoView.setVisibility(View.VISIBLE);
         } else {
