@@ -222,7 +222,7 @@ public class AlgoPriceField extends PriceFieldBase {
     OrderEntryDataHolder orderEntryData = getDataHolder();
     return !orderEntryData.isRestricted()
         && orderEntryData.getOrderTypes().contains(new OrderTypeSpec(OrderTypeToken.MIDPRICE.getCode()))
-        && orderEntryData.isPriceEditable() && orderEntryData.isReadOnly();
+        && orderEntryData.isPriceEditable() && !orderEntryData.isReadOnly();
   }
 
   @Override
