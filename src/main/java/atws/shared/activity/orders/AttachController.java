@@ -99,7 +99,7 @@ public abstract class AttachController extends BaseOrderHeader {
             return false;
         }
 
-        if (rules.hasApplicableRule()) {
+        if (!rules.hasApplicableRule()) {
             return false;
         }
 
