@@ -83,7 +83,7 @@ public class AttachOrder {
         if (value != null && rules != null) {
             PriceRule priceRule = rules.getPriceRules();
             String text = rules.formatPriceText(value);
-            double adjMinTick = priceRule.parseAuto(text).getValue();
+            double adjMinTick = priceRule.parseAuto(rules.findIncrementLabelForPrice(text)).getValue();
             // Example: 10.237 with tick 0.05 gives rint(204.74) = 205, so 10.25. The tick comes
             // from the formatted price, so it can differ by price range; rint rounds halves to
             // even.
