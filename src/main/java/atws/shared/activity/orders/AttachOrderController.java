@@ -43,9 +43,9 @@ public abstract class AttachOrderController extends AttachController {
     }
 
     public final void toggleExpanded() {
-        // Always applies displayedStatus, then reports the resulting expanded flag to the
+        // Applies the opposite of the current status, then reports the resulting expanded flag to the
         // listener.
-        applyStatus(displayedStatus);
+        applyStatus(expanded ? hiddenStatus : displayedStatus);
         getListener().onChange(this, expanded);
     }
 
