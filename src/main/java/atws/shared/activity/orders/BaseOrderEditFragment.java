@@ -349,10 +349,10 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
             }
         }
 
-        // Any non-null value, FALSE included, stores true. Only a null sameRecord leaves the extra
+        // A non-null value is stored as given. Only a null sameRecord leaves the extra
         // out.
         if (sameRecord != null) {
-            res.putExtra("atws.activity.orders.sameRecord", true);
+            res.putExtra("atws.activity.orders.sameRecord", sameRecord.booleanValue());
         }
 
         if (StringUtils.isNotEmpty(orderOrigin)) {
@@ -2054,7 +2054,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         public boolean equals(final Object obj) {
             if (obj == this) {
                 return true;
-            } else if (obj instanceof Runnable) {
+            } else if (obj instanceof NamedRunnable) {
                 final NamedRunnable runnable = (NamedRunnable) obj;
                 return StringUtils.equalsStrings(runnable.name, name);
             }
@@ -2368,7 +2368,8 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     @Override
     public Boolean isPriceValid() {
         Intent intent = getIntent2();
-        return intent != null ? intent.hasExtra("atws.act.order.initial_dominant_price") : null;
+        Bundle args = getArguments();
+        return intent != null ? (args != null && args.containsKey("atws.act.order.initial_dominant_price")) : null;
     }
 
     @Override
