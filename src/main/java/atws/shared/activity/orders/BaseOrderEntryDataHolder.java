@@ -802,7 +802,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderParamItem>
     public OrderTypeToken getOrderTypeToken() {
         OrderData orderData = getOrder();
         // The token is only built while the order is not marked inactive.
-        return !isOrderNotActive() ? toOrderTypeToken(orderData.orderType()) : null;
+        return orderData != null && !isOrderNotActive() ? toOrderTypeToken(orderData.orderType()) : null;
     }
 
     public OrderPresets getRulesBundle() {
