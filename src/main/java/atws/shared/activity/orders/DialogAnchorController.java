@@ -59,7 +59,7 @@ public abstract class DialogAnchorController {
 
   public void setClickEnabled(boolean enable) {
     if (getAnchorView() != null) {
-      getAnchorView().setOnClickListener(enable ? null : clickListener);
+      getAnchorView().setOnClickListener(enable ? clickListener : null);
     }
   }
 
