@@ -118,8 +118,8 @@ public abstract class DropDownFieldEditor extends DialogAnchorController {
     public void setClickEnabled(boolean enabled) {
         View tv = host3.getTextView();
         if (tv != null) {
-            tv.setVisibility(enabled ? View.GONE : View.VISIBLE);
-            if (enabled) {
+            tv.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            if (!enabled) {
                 tv.setOnClickListener(null);
             } else {
                 bindClickListener(tv);
