@@ -69,6 +69,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
         @Override
         public void onDateSet(final DatePicker datePicker, final int year, final int monthOfYear, final int dayOfMonth) {
             Date date = new Date();
+            date.setDate(1);
             date.setYear(year - 1900);
             date.setMonth(monthOfYear);
             date.setDate(dayOfMonth);
