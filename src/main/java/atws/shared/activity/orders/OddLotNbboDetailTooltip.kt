@@ -84,11 +84,11 @@ internal class OddLotNbboDetailTooltip(
     }
 
     fun bindData(data: OddLotMarketData?, exchangeKey: String?) {
-        bindQuoteRow(bidPriceView, bidRowView, bidSizeView, bidPriceTooltipView, data?.askPrice, data?.askSize, data?.askExchange, R.color.odd_lot_bid_price)
-        bindQuoteRow(askPriceView, askRowView, askSizeView, askPriceTooltipView, data?.bidPrice, data?.bidSize, data?.bidExchange, R.color.odd_lot_ask_price)
+        bindQuoteRow(bidPriceView, bidRowView, bidSizeView, bidPriceTooltipView, data?.bidPrice, data?.bidSize, data?.bidExchange, R.color.odd_lot_bid_price)
+        bindQuoteRow(askPriceView, askRowView, askSizeView, askPriceTooltipView, data?.askPrice, data?.askSize, data?.askExchange, R.color.odd_lot_ask_price)
         // Exchange texts are built after the rows are bound. An empty result makes the matching
         // tap do nothing (see onBidClick and onAskClick).
-        firstTooltipText  = BboExchangesDialog.buildExchangesText(exchangeKey, data?.askExchange)
-        secondTooltipText = BboExchangesDialog.buildExchangesText(exchangeKey, data?.bidExchange)
+        firstTooltipText  = BboExchangesDialog.buildExchangesText(exchangeKey, data?.bidExchange)
+        secondTooltipText = BboExchangesDialog.buildExchangesText(exchangeKey, data?.askExchange)
     }
 }
