@@ -628,8 +628,8 @@ class OrderConditionsController(
         )
 
         // These offsets rely on the format string ending with the value text. The label colour
-        // covers everything before summaryType. The value colour stops one character short of the
-        // end, so the last character keeps the view's default colour.
+        // covers everything before summaryType. The value colour covers summaryType through the
+        // end of the text.
         summaryView.text = SpannableStringBuilder(summaryText).apply {
             setSpan(
                 ForegroundColorSpan(
@@ -648,7 +648,7 @@ class OrderConditionsController(
                     )
                 ),
                 summaryText.length - summaryType.length,
-                summaryText.length - 1,
+                summaryText.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
