@@ -480,6 +480,7 @@ public class OrderDataParcelable implements Parcelable {
         m_hasData = in.readInt() != 0;
         String context = in.readString();
         m_context = context != null ? ParcelableContext.valueOf(context) : null;
+        m_ocaGroup = in.readString();
     }
 
     @Override
@@ -523,6 +524,7 @@ public class OrderDataParcelable implements Parcelable {
         dest.writeInt(m_active ? 1 : 0);
         dest.writeInt(m_hasData ? 1 : 0);
         dest.writeString(m_context != null ? m_context.name() : null);
+        dest.writeString(m_ocaGroup);
     }
 
     public static final Creator<OrderDataParcelable> CREATOR = new Creator<OrderDataParcelable>() {
