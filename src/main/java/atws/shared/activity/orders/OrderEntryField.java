@@ -410,6 +410,8 @@ public abstract class OrderEntryField extends OrderParamItem {
                 // Starting a highlight begins the blink loop. Turning it off lets releaseRunnable
                 // end the loop.
                 rowView.clearAnimation();
+                rowView.removeCallbacks(pressRunnable);
+                rowView.removeCallbacks(releaseRunnable);
                 rowView.postOnAnimation(pressRunnable);
             }
         }
