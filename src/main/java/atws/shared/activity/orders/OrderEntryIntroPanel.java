@@ -119,8 +119,8 @@ public class OrderEntryIntroPanel {
       onRoot = m_oddLotAction;
       onGotIt = ODD_LOT_NBBO::close;
     } else {
-      // Unlike show(), hiding runs on the calling thread.
-      hide();
+      // Like show(), hiding runs on the UI thread so the calls stay in order.
+      BaseUIUtil.runOnUiThread(this::hide);
       return;
     }
 
