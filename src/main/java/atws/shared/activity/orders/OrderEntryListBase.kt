@@ -71,7 +71,7 @@ internal abstract class OrderEntryListBase(
 
     open fun isDisabledForEdit(): Boolean {
         val value = rawValue as OrderDestination?
-        return !isReady || allItems.contains(value) || isActive || !isSelectable(value)
+        return !isReady || !allItems.contains(value) || isActive || !isSelectable(value)
     }
 
     /**
