@@ -305,7 +305,8 @@ public abstract class OrderParamItem {
     }
 
     public boolean m_isShowingDialog() {
-        return isReadOnly();
+        Dialog dialog = getDialog();
+        return dialog != null && dialog.isShowing();
     }
 
     public void applyEnabled() {
