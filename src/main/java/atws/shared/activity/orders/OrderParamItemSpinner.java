@@ -147,7 +147,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
         getRootView().setVisibility(show ? View.GONE : View.VISIBLE);
         getTextView().setVisibility(show ? View.VISIBLE : View.GONE);
         if (m_controller != null) {
-            m_controller.setClickEnabled(show);
+            m_controller.setClickEnabled(!show);
         }
         if (m_hintView != null) {
             BaseUIUtil.setVisibleOrGoneAll(!show, m_hintView);
@@ -396,9 +396,9 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
     }
 
     public void selectValue(Object value) {
-        setValue(value);
         Object current = getValue2();
-        // onValueChanged fires only if getValue2 still differs from value after setValue.
+        setValue(value);
+        // onValueChanged fires only if the value held before setValue differs from value.
         if (!StringUtils.objectEquals(value, current)) {
             onValueChanged(current, value);
         }
@@ -593,7 +593,7 @@ public abstract class OrderParamItemSpinner extends OrderParamItem {
     }
 
     public DropDownFieldEditor.DropDownAdapter createAdapter(Activity activity, List items, DropDownFieldEditor controller) {
-        return new DropDownFieldEditor.DropDownAdapter(activity, LayoutIds.dropDownItem, items, controller);
+        return new DropDownFieldEditor.DropDownAdapter(activity, getLayoutResId(), items, controller);
     }
 
     public static ArrayAdapter adapterOf(OrderParamItemSpinner subject) {
