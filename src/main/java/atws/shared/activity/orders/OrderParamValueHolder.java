@@ -48,6 +48,11 @@ public class OrderParamValueHolder {
     }
 
     @Override
+    public int hashCode() {
+        return value == null ? 0 : value.hashCode();
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("value").append('=').append(value == null ? "null" : value.toString());
