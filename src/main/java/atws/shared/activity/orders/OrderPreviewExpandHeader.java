@@ -285,6 +285,7 @@ public class OrderPreviewExpandHeader extends CollapsibleHeader implements Notif
       // Collapsing clears the details through a nested updatePreview(null, ...). The binding below
       // then still fills the sub-panel with this preview.
       setExpanded(false);
+      previewPending = preview.needsOrderSelection();
     }
 
     if (rec != null) {
