@@ -540,8 +540,10 @@ public class OrderPreviewWrapper {
             }
             RecyclerView list = this.costDetailsList;
             list.setAdapter(new CostDetailsAdapter(list.getContext(), costDetails));
-            // This adds a divider decoration to the list on each update that has cost details.
-            this.costDetailsList.addItemDecoration(new DividerItemDecoration(this.costDetailsList.getContext(), DividerItemDecoration.VERTICAL));
+            // This adds a divider decoration to the list once, on the first update that has cost details.
+            if (this.costDetailsList.getItemDecorationCount() == 0) {
+                this.costDetailsList.addItemDecoration(new DividerItemDecoration(this.costDetailsList.getContext(), DividerItemDecoration.VERTICAL));
+            }
             if (costDetails.getCryptoClarification() != null) {
                 footnoteView.setVisibility(View.VISIBLE);
                 footnoteView.setText(Html.fromHtml(costDetails.getCryptoClarification()));
