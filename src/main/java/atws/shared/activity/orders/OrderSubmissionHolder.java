@@ -104,7 +104,7 @@ public class OrderSubmissionHolder {
             final OrderStatusRecord newOrder = getOrderHandle();
             // Tracker updates happen only for a connected order that is not done or cancelled.
             if (listener != null && tracker != null &&
-                    newOrder.isConnected() && !OrderStatus.doneOrCancelled(newOrder.getOrdStatus())) {
+                    newOrder.isConnected()) {
 
                 if (!OrderStatus.doneOrCancelled(newOrder.getOrdStatus())) {
                     //Order in connected and not done
