@@ -229,9 +229,9 @@ public abstract class OrderSubscription extends ActivityChartHelper {
         OrderItem orderItem = null;
         // A null order is not skipped here; it goes on to createOrderRequest.
         Object status = order != null && order.hasOrderStatus() ? order.getOrderStatus() : null;
-        // Skips only when the order has no id and its status is missing or done. For example, an
-        // empty id with a done status returns, while a non-empty id always proceeds.
-        if (order != null && !StringUtils.isNotEmpty(order.getOrderId())
+        // Skips only when the order has an id and its status is missing or done. For example, a
+        // non-empty id with a done status returns, while an empty id always proceeds.
+        if (order != null && StringUtils.isNotEmpty(order.getOrderId())
                 && (status == null || OrderStatus.orderDone(status.toString()))) {
             CommonUtils2.logWithFlag(String.format("OrderSubscriptionLogic ignored to request Cost Report Order preview since order status is '%s'", status), true);
             return;
@@ -267,8 +267,8 @@ public abstract class OrderSubscription extends ActivityChartHelper {
                     CommonUtils2.logWithFlag("requestOrderPreviewWithIbkrEuCostReport OrderPreview data:" + previewMessage, true);
                 }
 
-                // Only these two cases assign euCostReport; otherwise it keeps the value from an
-                // earlier response, which may still be null.
+                // The simulation assigns a fixed report; otherwise euCostReport is taken from this
+                // response, which may be null.
                 if (previewState.needsOrderSelection() || AllowedFeatures.euCostReportSimulation.isEnabled()) {
                     if (AllowedFeatures.euCostReportSimulation.isEnabled()) {
                         // Simulated cost report used while the simulation feature is on
@@ -282,6 +282,8 @@ public abstract class OrderSubscription extends ActivityChartHelper {
                     } else {
                         euCostReport = previewMessage.getEuCostReport();
                     }
+                } else {
+                    euCostReport = previewMessage.getEuCostReport();
                 }
 
                 // With no report, the hourglass is cleared here and the user gets a toast instead
