@@ -1483,7 +1483,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
 
         Record editRec = getRecord();
         if (editRec != null) {
-            editRec.unsubscribeImpl(primaryListener, keepSubscribed, true);
+            editRec.unsubscribeImpl(secondaryRecordListener, keepSubscribed, true);
         }
 
         removeAccountListener();
