@@ -204,14 +204,15 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
   public static final Comparator<OrderTypeSpec> strategyComparator = (o1, o2) -> compareStrategies(o1, o2);
 
   public static int compareStrategies(OrderTypeSpec o1, OrderTypeSpec o2) {
-    return o1 == null
-        ? -1 : o2 == null
-        ? 1 : o1.getOrderType().getCode().compareTo(o2.getOrderType().getCode())
-        + Boolean.compare(o1.hasQuantityTrigger(), o2.hasQuantityTrigger())
-        + Boolean.compare(o1.hasDiscretionary(), o2.hasDiscretionary())
-        + Boolean.compare(o1.hasOpenFlag(), o2.hasOpenFlag())
-        + Boolean.compare(o1.hasAlgoFlag(), o2.hasAlgoFlag())
-        + Integer.compare(o1.getFlags().size(), o2.getFlags().size());
+    if (o1 == null || o2 == null) {
+      return o1 == o2 ? 0 : o1 == null ? -1 : 1;
+    }
+    int result = o1.getOrderType().getCode().compareTo(o2.getOrderType().getCode());
+    result = result != 0 ? result : Boolean.compare(o1.hasQuantityTrigger(), o2.hasQuantityTrigger());
+    result = result != 0 ? result : Boolean.compare(o1.hasDiscretionary(), o2.hasDiscretionary());
+    result = result != 0 ? result : Boolean.compare(o1.hasOpenFlag(), o2.hasOpenFlag());
+    result = result != 0 ? result : Boolean.compare(o1.hasAlgoFlag(), o2.hasAlgoFlag());
+    return result != 0 ? result : Integer.compare(o1.getFlags().size(), o2.getFlags().size());
   }
 
   @Override
@@ -361,7 +362,7 @@ public abstract class OrderTypeDropDownBase extends OrderParamItemSpinner {
   public final void updateAdaptiveItem(boolean isAdaptive) {
     OrderRulesResponse rules = getOrderRules();
     OrderPresets data = rules != null ? rules.getRuleData() : null;
-    boolean isAdaptiveSupported = !isAdaptive && data != null && !data.getInvalidFields().isEmpty()
+    boolean isAdaptiveSupported = !isAdaptive && data != null && data.getInvalidFields().isEmpty()
         && data.isPns() && OrderUtils.isTradableRecord(getHost().getOrderRecord());
     // Removed first so the entry never appears twice; when supported it is appended at the end.
     getAdapter().remove(adaptiveStrategy);
