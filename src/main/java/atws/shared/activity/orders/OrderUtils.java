@@ -393,6 +393,7 @@ public abstract class OrderUtils {
                             ByteArrayInputStream in = new ByteArrayInputStream(jsonCostReport.toString().getBytes(StandardCharsets.UTF_8.name()))
                     ) {
                         StreamCopier.getInstance().copy(in, base64Out, OrderUtils::onProgress);
+                        base64Out.close();
 
                         callback.onReportReceived(jsonCostReport, out.toString(StandardCharsets.UTF_8.name()), link.getUrl());
                     }
@@ -992,7 +993,9 @@ public abstract class OrderUtils {
     public static String formatPrice(@Nullable Double price, @NotNull PriceRule rule, String prefix, boolean addPostfixSpace) {
         FractionalPrice priceParts = rule.toPriceOrNull(price);
         String priceStr;
-        if (rule.isFractionalRule() && price != null && price == 0.0) {
+        if (priceParts == null) {
+            priceStr = "";
+        } else if (rule.isFractionalRule() && price != null && price == 0.0) {
             priceStr = "0";
         } else {
             StringBuilder builder = new StringBuilder();
