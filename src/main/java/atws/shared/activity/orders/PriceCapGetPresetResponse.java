@@ -89,7 +89,7 @@ public class PriceCapGetPresetResponse extends ApBaseRequest {
                 }
 
                 return new PriceCapGetPresetResponse(name, value, exchange, symbol, modifierData);
-            } else if (!(action == null)) {
+            } else if (root.has("action")) {
                 CommonUtils2.logError("PriceCapGetPresetResponse: Malformed server response. Invalid action received: " + action);
             } else {
                 JSONObject dataObj = root.getJSONObject("data");
