@@ -69,7 +69,7 @@ public class PriceCapSavePresetCommand extends BaseCommand {
                 } else {
                     showToast(StringResources.getString(StringIds.preset_saved),  Toast.LENGTH_SHORT);
                 }
-            } else if (action == null) {
+            } else if (root.isNull("action")) {
                 JSONObject data = root.getJSONObject("data");
                 String disclaimer = null;
 
