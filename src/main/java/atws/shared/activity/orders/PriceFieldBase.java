@@ -66,7 +66,7 @@ public abstract class PriceFieldBase extends OrderEntryField {
   }
 
   public boolean isValidValue(Double value) {
-    return (CommonUtils2.isNullOrZeroOrMax(value) && !isZeroAllowed()) || OrderUtils.isNotMaxValue(value);
+    return !(CommonUtils2.isNullOrZeroOrMax(value) && !isZeroAllowed()) && OrderUtils.isNotMaxValue(value);
   }
 
   public FractionalPrice getLowerLimit() {
