@@ -53,4 +53,10 @@ public class PriceRangeKey {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        // The value is left out, since equal keys may hold it in different forms such as "1.50" and "1.5".
+        return 31 * StringUtils.nullToEmpty(symbol).hashCode() + StringUtils.nullToEmpty(exchange).hashCode();
+    }
 }
