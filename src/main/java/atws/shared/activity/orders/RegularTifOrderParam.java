@@ -64,12 +64,12 @@ public class RegularTifOrderParam extends OrderEntryListBase {
     }
 
     /**
-     * Null sorts before any value. Otherwise three comparisons are added together: TIF code,
-     * capability count and order-type count. For example, equal codes with 2 vs 3 capabilities
-     * (-1) and 4 vs 1 order types (+1) give 0.
+     * Null sorts before any value. Otherwise three comparisons are applied in turn: TIF code,
+     * then capability count, then order-type count. For example, equal codes with 2 vs 3
+     * capabilities give -1 whatever the order-type counts.
      */
     public static int compareTif(OrderDestination left, OrderDestination right) {
-        if (left == null) return -1;
+        if (left == null) return right == null ? 0 : -1;
         if (right == null) return 1;
 
         int ret = 0;
@@ -78,7 +78,7 @@ public class RegularTifOrderParam extends OrderEntryListBase {
         int capabilities = Integer.compare(left.getCapabilities().size(), right.getCapabilities().size());
         int orderTypes = Integer.compare(left.getOrderTypes().size(), right.getOrderTypes().size());
 
-        ret += code + capabilities + orderTypes;
+        ret = code != 0 ? code : (capabilities != 0 ? capabilities : orderTypes);
 
         return ret;
     }
