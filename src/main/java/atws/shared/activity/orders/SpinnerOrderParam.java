@@ -98,19 +98,22 @@ public abstract class SpinnerOrderParam extends OrderParamItem {
                 // A null or empty list leaves the adapter empty and selectedValue untouched.
                 if (getItemList(SpinnerOrderParam.this) != null && !getItemList(SpinnerOrderParam.this).isEmpty()) {
                     boolean isPreviousSelectedValueFound = false;
+                    Object matchedItem = null;
 
                     for (Object item : getItemList(SpinnerOrderParam.this)) {
                         String strValue = formatValue(item);
                         getAdapter(SpinnerOrderParam.this).add(item);
                         // Items are matched by their formatted text against the previous selected
                         // item; only the first match updates the text.
-                        if (!isPreviousSelectedValueFound && strValue.equals(prevSelectedValue)) {
+                        if (!isPreviousSelectedValueFound && prevSelectedValue != null
+                                && (strValue.equals(prevSelectedValue) || strValue.equals(formatValue(prevSelectedValue)))) {
                             updateText(item);
+                            matchedItem = item;
                             isPreviousSelectedValueFound = true;
                         }
                     }
                     if (isPreviousSelectedValueFound && prevSelectedValue != null) {
-                        setSelectedValue(SpinnerOrderParam.this, prevSelectedValue);
+                        setSelectedValue(SpinnerOrderParam.this, matchedItem);
                         updateText(getSelectedValue(SpinnerOrderParam.this));
                         getSpinner(SpinnerOrderParam.this).setSelection(getAdapter(SpinnerOrderParam.this).getPosition(getSelectedValue(SpinnerOrderParam.this)));
                     } else if (getAdapter(SpinnerOrderParam.this).getCount() > 0) {
