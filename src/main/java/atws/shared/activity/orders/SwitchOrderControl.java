@@ -55,7 +55,12 @@ abstract public class SwitchOrderControl extends OrderParamItem {
         this.toggleRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchView.setChecked(!switchView.isChecked());
+                boolean value = !switchView.isChecked();
+                switchView.setChecked(value);
+                setValue(value);
+                if (notifyEnabled) {
+                    getListener().onChange(SwitchOrderControl.this, value);
+                }
             }
         });
     }
