@@ -706,7 +706,7 @@ public abstract class TimeInForceSelector extends OrderParamItemSpinner {
         @Override
         public void setClickEnabled(boolean enabled) {
             super.setClickEnabled(enabled);
-            setRowsClickable(!enabled);
+            setRowsClickable(enabled);
         }
 
     }
