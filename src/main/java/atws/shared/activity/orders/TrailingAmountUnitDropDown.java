@@ -48,10 +48,9 @@ public abstract class TrailingAmountUnitDropDown extends IdentityTextControl {
     public void applyRecord(Object msg) {
         Object value = ((OrderData) msg).getAdjustedTotal();
         String str = value != null ? value.toString() : "";
-        // A null or empty unit is stored as "amt", but the text view shows the raw string, which
-        // may be empty.
+        // A null or empty unit is stored and shown as "amt".
         setValue(StringUtils.isNotEmpty(str) ? str : "amt");
-        getTextView().setText(str);
+        getTextView().setText(StringUtils.isNotEmpty(str) ? str : "amt");
         setEditable(!dataHolder.isLocked());
     }
 
