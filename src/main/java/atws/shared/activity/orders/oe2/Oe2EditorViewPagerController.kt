@@ -161,7 +161,8 @@ class Oe2EditorViewPagerController(
     }
 
     fun saveState(outState: Bundle) {
-        outState.putParcelable("SAVED_STATE_INITIALIZER_DATA", EditorTypeParcel(Oe2EditorType.values()[m_viewPager.currentItem]))
+        val currentEditor = if (this::m_editorAdapter.isInitialized) m_editorAdapter.visibleEditors[m_viewPager.currentItem] else Oe2EditorType.values()[m_viewPager.currentItem]
+        outState.putParcelable("SAVED_STATE_INITIALIZER_DATA", EditorTypeParcel(currentEditor))
     }
 
     fun bindView(view: View) {
