@@ -555,6 +555,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
 
         fun refresh() {
             updateSpinner()
+            updateEstimate(modifiedListener)
             updateAmountViews()
         }
 
