@@ -78,7 +78,9 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
                     // TifRecordViewHolder is itself a TifHoursViewHolder, so it must be checked
                     // first to get the dated text.
                     if (holder is TifRecordViewHolder) {
-                        holder.bindRecord(record, tifType, marketHours, m_formattedDate)
+                        holder.bindOrder(tifType, m_formattedDate, m_orderRules, marketHours, hoursList, record)
+                    } else if (holder is TifExpiryViewHolder) {
+                        holder.setHours(marketHours)
                     } else if (holder is TifHoursViewHolder) {
                         holder.setHours(marketHours)
                         holder.bindRecord(record, tifType, marketHours)
