@@ -104,12 +104,13 @@ public class PieView extends View {
         canvas.drawText(pieRow.getSelectedId(), outerRect.centerX(), outerRect.centerY(), paint);
 
         float maxWidth = ((outerRect.width() / 2) - ringWidth) * 1.2f;
-        fitTextSize(maxWidth, emptyText);
+        String caption = emptyText;
+        fitTextSize(maxWidth, caption);
         // fitTextSize ends below 8 only when the text did not fit even at size 8. The second half
         // is then replaced by "..." and the size is fitted again.
         if (paint.getTextSize() < 8.0f) {
-            emptyText = emptyText.replace(emptyText.substring((emptyText.length() / 2)), "...");
-            fitTextSize(maxWidth, emptyText);
+            caption = caption.replace(caption.substring((caption.length() / 2)), "...");
+            fitTextSize(maxWidth, caption);
         }
         int emptyTextHeight = measureTextHeight(pieRow.getSelectedId());
 
@@ -117,7 +118,7 @@ public class PieView extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         // The caption sits below the centre label, offset by 1.4 times the height of the
         // selected-id text.
-        canvas.drawText(emptyText, outerRect.centerX(), outerRect.centerY() + (emptyTextHeight * 1.4f), paint);
+        canvas.drawText(caption, outerRect.centerX(), outerRect.centerY() + (emptyTextHeight * 1.4f), paint);
 
     }
 
