@@ -36,7 +36,7 @@ data class SimplifiedWatchlistRowData(
             symbol = SimplifiedWatchlistRowData.getSymbolLabel(r),
             companyName = SimplifiedWatchlistRowData.getDisplayLabel(r),
             secType = SecurityType.get(r.secType()),
-            exchange = r.exchangeInfo().timeZoneId,
+            exchange = r.exchange(),
             primaryExchange = r.primaryExchange(),
             directedExchange = r.directedExchange(),
             extPosHolder = r.extPosHolder(),
