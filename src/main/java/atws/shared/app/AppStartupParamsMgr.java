@@ -276,6 +276,7 @@ public class AppStartupParamsMgr {
         m_params = params != null ? new HashMap<>(params) : Collections.emptyMap();
         StartupMode mode = null;
         String path = data != null ? data.getPath() : null;
+        m_dhAuthCode = null;
         if (m_params.containsKey("tk")) {
             String token = m_params.get("tk");
             m_dhAuthCode = token != null && !token.isEmpty() ? new AuthCode(token) : null;
