@@ -336,6 +336,7 @@ public class AsyncMessageManager implements AsyncMessageHandler {
         synchronized (pendingMessages) {
             pendingMessages.clear();
             shownTimes.clear();
+            callbacksById.clear();
         }
         scheduleRefresh();
     }
