@@ -13,12 +13,16 @@ import java.util.concurrent.TimeUnit;
 public class BackgroundExecutor implements Executor {
     private static final BackgroundExecutor s_instance = new BackgroundExecutor();
 
-    private final ExecutorService m_pool = new ThreadPoolExecutor(0, 2, 30, TimeUnit.SECONDS,
+    private final ExecutorService m_pool = new ThreadPoolExecutor(2, 2, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(), runnable -> {
                 Thread thread = new Thread(runnable, "BackgroundExecutor");
                 thread.setDaemon(true);
                 return thread;
             });
+
+    {
+        ((ThreadPoolExecutor) m_pool).allowCoreThreadTimeOut(true);
+    }
 
     public static BackgroundExecutor getInstance() {
         return s_instance;
