@@ -175,7 +175,7 @@ public abstract class BaseClient {
 
     /** A read-write session may be opened: not a read-only demo session and not restricted. */
     public boolean isRwModeAllowed() {
-        return !isRestrictedSession();
+        return !isDemoSession() && !isRestrictedSession();
     }
 
     /** The session is restricted by the server to read-only use. */
