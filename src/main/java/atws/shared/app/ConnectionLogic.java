@@ -103,14 +103,14 @@ public class ConnectionLogic extends HeartbeatBase {
         Map result = new HashMap();
         // The limit -1 keeps empty trailing parts. After joining, every part must contain '=',
         // otherwise substring(0, -1) throws; this includes empty input. Example: a=1,b="x,y" gives
-        // a to 1 and b to xy, and the joined comma is dropped.
+        // a to 1 and b to x,y, and the joined comma is kept.
         String[] ss = params.split(",", -1);
         for (int i = 0; i < ss.length; i++) {
             String expr = ss[i];
             // Only one following part is joined, so a value with two commas leaves a part with no
             // '='.
             if (i < ss.length - 1 && (ss[i + 1].indexOf("=") < 0)) {
-                expr += ss[++i];
+                expr += "," + ss[++i];
             }
             int p = expr.indexOf("=");
             String key = expr.substring(0, p);
