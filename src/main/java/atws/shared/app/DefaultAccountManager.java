@@ -58,6 +58,7 @@ public class DefaultAccountManager {
      */
     public PendingRequest getRequest;
     public PendingRequest setRequest;
+    private Account setRequestAccount;
 
     public static OptionalValue<DefaultAccountManager> getInstance() {
         // Empty when the preferred-account feature is off or no allocations are loaded.
@@ -212,7 +213,7 @@ public class DefaultAccountManager {
             return;
         }
         if (pending != null) {
-            if (StringUtils.areEqual(pending.getKey(), account.orElse(null))) {
+            if (StringUtils.areEqual(setRequestAccount, account2)) {
                 callback.ifPresent((Consumer<StringCallback>) ((SetRequestProcessor) pending.getProcessor())::addListener);
                 callback.ifPresent((Consumer<StringCallback>) this::sendAccountOrEmpty);
                 return;
@@ -225,6 +226,7 @@ public class DefaultAccountManager {
         String requestId = Control.getInstance().sendMessage(AccountRequests.setDefault(account), new AccountCallbackAdapter(processor));
         if (requestId != null) {
             setRequest = new PendingRequest(requestId, processor);
+            setRequestAccount = account2;
         } else {
             processor.onFail("Can't send set request");
         }
