@@ -111,7 +111,7 @@ public class HostnameVerifier {
             return true;
         }
         try {
-            return isIpAddress(host) && InetAddress.getByName(host).equals(InetAddress.getByName(name));
+            return isIpAddress(host) && isIpAddress(name) && InetAddress.getByName(host).equals(InetAddress.getByName(name));
         } catch (IOException e) {
             return false;
         }
