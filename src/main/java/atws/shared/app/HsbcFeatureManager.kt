@@ -56,5 +56,5 @@ object HsbcFeatureManager {
     }
 
     val isHsbcRegion: Boolean
-        get() = getRegion() == Region.NONE
+        get() = getRegion() != Region.NONE
 }
