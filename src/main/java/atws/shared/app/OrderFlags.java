@@ -16,6 +16,7 @@ public class OrderFlags {
     private final Runnable m_fire = this::fire;
     private boolean m_stopped;
     private long m_stopTime;
+    private long m_resumeTime;
 
     public synchronized void schedule(long delayMillis, Runnable task) {
         m_handler.removeCallbacks(m_fire);
@@ -57,13 +58,14 @@ public class OrderFlags {
 
     /** How long the app has been (or was last) in the background, in ms; 0 before any pause. */
     public synchronized long getPauseDuration() {
-        return m_stopTime == 0 ? 0 : SystemClock.elapsedRealtime() - m_stopTime;
+        return m_stopTime == 0 ? 0 : (m_stopped ? SystemClock.elapsedRealtime() : m_resumeTime) - m_stopTime;
     }
 
     /** The app is in the foreground again: the pending task is cancelled. */
     public void onResume() {
         synchronized (this) {
             m_stopped = false;
+            m_resumeTime = SystemClock.elapsedRealtime();
         }
         resume();
     }
