@@ -181,10 +181,11 @@ class TwsKeepForegroundService : Service() {
         fun stopIfNeeded(context: Context?) {
             context ?: return
             synchronized(lock) {
-                // Sends STOP only to a running instance and only once. The stopping flag stays set
-                // until onDestroy, or until sending fails.
-                if (running.get() && !stopping) {
-                    stopping = true
+                // Sends STOP to a running or starting instance, and to a running one only once. The
+                // stopping flag stays set until onDestroy, or until sending fails. Before onCreate it
+                // stays clear, so the queued START still enters the foreground before STOP ends it.
+                if ((running.get() || starting) && !stopping) {
+                    stopping = running.get()
                     try {
                         Intent(context, TwsKeepForegroundService::class.java).apply {
                             action = AN_STOP
