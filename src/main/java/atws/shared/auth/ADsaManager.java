@@ -94,7 +94,7 @@ public abstract class ADsaManager {
         try {
             // URL_SAFE decoding expects '-' and '_' in place of '+' and '/'.
             result = new String(Base64.decode(encoded, Base64.URL_SAFE), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             logger.error("Failed to decode: " + encoded);
         }
         return result;
@@ -239,10 +239,17 @@ public abstract class ADsaManager {
         logger.info("processSdsaResponse() data=" + data);
 
         final String path = data.getPath();
+        if (path == null) {
+            logger.error("processSdsaResponse: no path in " + data);
+            return;
+        }
 
         final String encodedB64 = path.startsWith("/") ? path.substring(1) : path;
         final String decodedStr = decodeBase64(encodedB64);
         logger.info(" decodedStr=" + decodedStr);
+        if (decodedStr == null) {
+            return;
+        }
 
         final Map<String, String> map = new HashMap<>();
         try {
