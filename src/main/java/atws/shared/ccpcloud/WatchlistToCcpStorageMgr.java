@@ -713,7 +713,7 @@ public abstract class WatchlistToCcpStorageMgr {
             }
 
             public void onAction(WatchlistStorageMessage.WatchlistStorageAction action) {
-                if (action.initialListAction()) {
+                if (action != null && action.initialListAction()) {
                     setInitialListLoaded(true);
                 }
             }
@@ -1785,7 +1785,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 } else {
                     try {
                         JSONArray rows = new JSONObject(pageData).optJSONArray("I");
-                        for (int i = 0; i < rows.length(); i++) {
+                        for (int i = 0; rows != null && i < rows.length(); i++) {
                             page.addRow(QuotePersistentItem.fromJson(rows.getJSONObject(i)));
                         }
                     } catch (JSONException ex) {
@@ -2160,7 +2160,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 return;
             }
             if (forceCheck || watchlistsSynced != null && scannersSynced != null) {
-                postMarkInProgress();
+                markInProgress();
                 onSyncResult(CommonUtils2.isTrue(watchlistsSynced), CommonUtils2.isTrue(scannersSynced));
             }
         }
