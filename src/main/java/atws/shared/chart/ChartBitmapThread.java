@@ -39,7 +39,7 @@ public class ChartBitmapThread extends Thread  {
     }
 
     public void cancel() {
-        paintResult.cancel();
+        stopPainting();
     }
 
     /**
