@@ -90,7 +90,7 @@ public class ChartLegendPainter {
                 x += rect.width();
             }
 
-            {
+            if (count > 0) {
                 // The gear is drawn as a square as tall as the first label, starting at its top.
                 int spacing = gearPadding / 2;
                 Rect rect = (Rect)rects.get(0);
@@ -193,7 +193,7 @@ public class ChartLegendPainter {
                         List frequencyList = model.getBarSizes();
                         // The rects may come from an earlier, longer list, so indexes past the
                         // current list match nothing.
-                        if (i < frequencyList.size()) {
+                        if (frequencyList != null && i < frequencyList.size()) {
                             return (String)frequencyList.get(i);
                         }
                     }
