@@ -46,7 +46,7 @@ import utils.LogUtils;
 public class ChartPainter {
 
     // optimal width of a chart bar
-    public static final int OPTIMAL_BAR_WIDTH = StringResources.getDimension(DimenRes.PADDING_BETWEEN_BARS_DPS);
+    public static final int OPTIMAL_BAR_WIDTH = StringResources.getDimension(DimenRes.DESIRED_CHART_BAR_WIDTH_DPS);
 
     // padding between the Y axis labels and the bars
     public static final int BARS_PADDING = StringResources.getDimension(DimenRes.PADDING_BETWEEN_AXIS_AND_BARS_DPS);
@@ -54,7 +54,7 @@ public class ChartPainter {
     public static final int AXIS_WIDTH = StringResources.getDimension(DimenRes.MAIN_DATA_SPACE_DPS);
 
     // spacing above the study panel
-    public static final int OVERLAY_SPACING = StringResources.getDimension(DimenRes.DESIRED_CHART_BAR_WIDTH_DPS);
+    public static final int OVERLAY_SPACING = StringResources.getDimension(DimenRes.PADDING_BETWEEN_BARS_DPS);
 
     // maximum number of datapoints that can be in chart on current device
     public static int maxBarsCount = -1;
@@ -596,7 +596,7 @@ public class ChartPainter {
             final int paddingColor = theme.isTransparentBackground() ? Color.TRANSPARENT : theme.getBackgroundColor();
             drawPaint.setColor(paddingColor);
             drawPaint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(xLeft, yTop, w, h, drawPaint);
+            canvas.drawRect(xLeft, yTop, xLeft + w, yTop + h, drawPaint);
         }
         chartPaintSettings.setBottomPadding(BARS_PADDING);
         chartPaintSettings.setTopPadding(0);
