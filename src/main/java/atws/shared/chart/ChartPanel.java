@@ -371,6 +371,9 @@ public class ChartPanel implements ChartTraderListener, ChartCanvas {
         m_uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 String errorText = result.getErrorText();
                 boolean canPaint = result.canPaint();
                 boolean hasAllNeededData = result.hasAllNeededData();
