@@ -177,6 +177,13 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
         }
     };
 
+    private final DefaultLifecycleObserver resumeObserver = new DefaultLifecycleObserver() {
+        @Override
+        public void onResume(LifecycleOwner owner) {
+            refreshState();
+        }
+    };
+
     public ChartSettingsDialog(Activity owner, ChartPanel settingsHost, Record newRecord, ActivityChartHelper inChartHelper, boolean fullMode) {
         super(owner);
 
@@ -276,7 +283,7 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
                 Object newSize = adapter.getSelectedItem();
                 if (newSize != null) {
                     periodAdapter.setSelectedItem(null);
-                    if (!SeriesMode.isBarSizeType(mode.getType())) {
+                    if (mode == null || !SeriesMode.isBarSizeType(mode.getType())) {
                         mode = SeriesMode.BAR_SIZE_MODE;
                         applyModeToSelector();
                     }
@@ -295,7 +302,7 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
                     barSizeAdapter.setSelectedItem(null);
                     final String timeSeriesId2 = record.getTimeSeriesId();
                     final StudyConfig studyConfig2 = record.getStudyConfig();
-                    if (SeriesMode.isBarSizeType(mode.getType())) {
+                    if (mode != null && SeriesMode.isBarSizeType(mode.getType())) {
                         if (!studyConfig2.isPeriodSupported(timeSeriesId2, newPeriod)) {
                             mode = SeriesMode.PERIOD_MODE;
                             applyModeToSelector();
@@ -368,12 +375,7 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
         }
         setCanceledOnTouchOutside(true);
 
-        ((FragmentActivity) owner).getLifecycle().addObserver(new DefaultLifecycleObserver() {
-            @Override
-            public void onResume(LifecycleOwner owner) {
-                refreshState();
-            }
-        });
+        ((FragmentActivity) owner).getLifecycle().addObserver(resumeObserver);
     }
 
     /**
@@ -631,6 +633,7 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
     public void onStart() {
         // This chart view flag is set while the dialog is started and cleared in onStop.
         chartHost.getChartViewInstance().setStateFlag(4L, true);
+        ((FragmentActivity) getOwnerActivity()).getLifecycle().addObserver(resumeObserver);
         super.onStart();
     }
 
@@ -641,6 +644,7 @@ public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZ
             timeZonePanel.dispose();
         }
         chartHost.getChartViewInstance().setStateFlag(4L, false);
+        ((FragmentActivity) getOwnerActivity()).getLifecycle().removeObserver(resumeObserver);
         super.onStop();
     }
 
