@@ -39,7 +39,7 @@ public class ChartSpinnerField extends ParamRow {
 
         spinner = (Spinner) view.findViewById(ViewIds.param_spinner);
 
-        String value = getTitle();
+        String value = model.getValue();
         List<String> optionsArray = Arrays.asList(model.getOptionsFor(value).toStringArray());
         adapter = new ArrayAdapter(context, LayoutIds.study_param_spinner_item, optionsArray);
         spinner.setAdapter(adapter);
