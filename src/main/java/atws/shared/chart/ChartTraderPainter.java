@@ -188,7 +188,7 @@ public class ChartTraderPainter {
         RectF lastRect = new RectF();
         for (ChartTraderLine nextLine : toDraw) {
             RectF nextRect = nextLine.getRect();
-            if (nextRect.intersect(lastRect)) {
+            if (RectF.intersects(nextRect, lastRect)) {
                 lines.add(nextLine);
                 centerLines(lines, lastRect);
             } else {
