@@ -159,19 +159,20 @@ data class SparklineChartData(
         }
 
         /**
-         * Only chartEnd moves, by 4320; expires is kept, while error and enabled fall back to
-         * their defaults because they are not copied.
+         * Only expires moves, by 4320; all other values, including error and enabled, are copied.
          */
         fun extendExpiry(data: SparklineChartData): SparklineChartData {
             return SparklineChartData(
                 chartStep = data.chartStep,
                 chartStart = data.chartStart,
-                chartEnd = data.chartEnd + 4320,
-                expires = data.expires,
+                chartEnd = data.chartEnd,
+                expires = data.expires + 4320,
                 time = data.time,
                 avg = data.avg,
                 source = data.source,
-                basePrice = data.basePrice
+                basePrice = data.basePrice,
+                error = data.error,
+                enabled = data.enabled
             )
         }
     }
