@@ -168,7 +168,7 @@ class SparklineChartView : View {
         }
 
         // A new view starts as the animated placeholder until setChartData is called.
-        registerForAnimation()
+        if (isAttachedToWindow) registerForAnimation() else flatMode = true
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -182,6 +182,7 @@ class SparklineChartView : View {
         // Without usable bounds from a previous build the paths are rebuilt at layout. Otherwise
         // they are rescaled here.
         if (layoutPending || !laidOut || upBounds.width() <= 0f || upBounds.height() <= 0f) {
+            layoutPending = true
             requestLayout()
         } else {
             // Scale the already built paths to the new size instead of rebuilding them
@@ -207,6 +208,10 @@ class SparklineChartView : View {
             val pts = floatArrayOf(lastPoint.x, lastPoint.y)
             matrix.mapPoints(pts)
             lastPoint.set(pts[0], pts[1])
+
+            matrix.mapRect(upBounds)
+            matrix.mapRect(upFillBounds)
+            matrix.mapRect(downFillBounds)
         }
         buildFlatLine()
     }
@@ -453,7 +458,11 @@ class SparklineChartView : View {
 
         endsAbove = aboveBase
         upPath.computeBounds(upBounds, true)
-        downPath.computeBounds(upBounds, true)
+        val downBounds = RectF()
+        downPath.computeBounds(downBounds, true)
+        upBounds.set(
+                Math.min(upBounds.left, downBounds.left), Math.min(upBounds.top, downBounds.top),
+                Math.max(upBounds.right, downBounds.right), Math.max(upBounds.bottom, downBounds.bottom))
         upFillPath.computeBounds(upFillBounds, true)
         downFillPath.computeBounds(downFillBounds, true)
         gradientsDirty = true
