@@ -145,7 +145,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
     val actionLink: View? = container?.findViewById(ViewIds.clarificationAction)
     if (actionLink != null) {
       if (autoOpen) {
-        actionLink.setOnClickListener(clickListenerFor(pendingTypes[0]))
+        actionLink.setOnClickListener { v -> pendingTypes.firstOrNull()?.let { clickListenerFor(it).onClick(v) } }
       } else {
         actionLink.visibility = View.GONE
       }
