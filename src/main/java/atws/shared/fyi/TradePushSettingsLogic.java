@@ -213,7 +213,7 @@ public class TradePushSettingsLogic {
                         }
                     }
 
-                    FyiPropertyData propertyData = new FyiPropertyData(key, min_f, max_f, step_f, scale, minV, maxV);
+                    FyiPropertyData propertyData = new FyiPropertyData(key, min_f, step_f, max_f, scale, minV, maxV);
                     m_properties.put(code, propertyData);
                 }
             }
