@@ -109,7 +109,11 @@ public class AppLogManager extends LogThreadManager {
             inputStream = new ByteArrayInputStream(bytes);
             length = bytes.length;
         }
-        tarWriter.writeEntryDefault(inputStream, length, name);
+        try {
+            tarWriter.writeEntryDefault(inputStream, length, name);
+        } finally {
+            inputStream.close();
+        }
         // The temp file is deleted only after the tar entry has been written from it.
         file.delete();
     }
