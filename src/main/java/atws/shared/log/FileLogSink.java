@@ -123,6 +123,7 @@ public abstract class FileLogSink extends ConfigurableLogSink  {
     }
 
     public void reopen(boolean append) {
+        closeStream();
         outputStream = openLogFile(getFileName(), append);
     }
 
