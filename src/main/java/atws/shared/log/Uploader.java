@@ -370,6 +370,7 @@ public class Uploader {
         ByteArrayInputStream input = new ByteArrayInputStream(content);
         if (saveArchive) {
             saveArchiveToFile(input);
+            input.reset();
         }
         String uploadSetting = null;
         boolean uploadResult = false;
@@ -385,6 +386,7 @@ public class Uploader {
                 // If reading the configured setting threw, uploadSetting is still null, so equals
                 // is false and the default target is tried.
                 if (!defaultUploadSetting.equals(uploadSetting)) {
+                    input.reset();
                     uploadResult = uploadLogTo(defaultUploadSetting, logUploadName, input, fileName, publicNetwork, progressListener);
                 }
             } catch (Exception e) {
@@ -543,11 +545,15 @@ public class Uploader {
     public static String readLogcat() throws IOException {
         // -d dumps the current buffer and exits, so readLine reaches end of stream. -v time
         // prefixes each line with a timestamp.
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("logcat -d -v time").getInputStream()));
+        Process process = Runtime.getRuntime().exec("logcat -d -v time");
         StringBuilder stringBuilder = new StringBuilder();
-        String newLine;
-        while ((newLine = bufferedReader.readLine()) != null) {
-            stringBuilder.append(newLine).append('\n');
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String newLine;
+            while ((newLine = bufferedReader.readLine()) != null) {
+                stringBuilder.append(newLine).append('\n');
+            }
+        } finally {
+            process.destroy();
         }
         String logcat = stringBuilder.toString();
         INSTANCE.automated = containsRoboMarker(logcat);
