@@ -241,7 +241,7 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
             // and total.
             if (impactPreviewResponse != null) {
                 amountValue.text = impactPreviewResponse.amount
-                commissionValue.text = impactPreviewResponse.equity
+                commissionValue.text = impactPreviewResponse.commission
                 totalValue.text = impactPreviewResponse.marginValue
             }
         }
