@@ -72,7 +72,7 @@ abstract class SwapContractController(val conidEx: String, private val secType: 
     override fun onRecordEvent(record: Record, x: FixTagChangesSet?) {
       val underlying = record.getUnderlyingConId()
       if (!contractRequested && StringUtils.isNotEmpty(underlying)) {
-        onContractLoaded(underlying)
+        requestUnderlyingOnce(underlying)
       }
       marketData.updateFromRecord(record)
       updateLoadingState()
@@ -128,7 +128,7 @@ abstract class SwapContractController(val conidEx: String, private val secType: 
         record.subscribe(recordListener)
         val underlying = record.getUnderlyingConId()
         if (!contractRequested && StringUtils.isNotEmpty(underlying)) {
-          onContractLoaded(underlying)
+          requestUnderlyingOnce(underlying)
         }
         requestOrderRules(conId)
         subscribeLogo()
@@ -193,6 +193,14 @@ abstract class SwapContractController(val conidEx: String, private val secType: 
       record.subscribeSnapshot(snapshotListener, true)
       Control.getInstance().requestSnapshot(record)
     }
+  }
+
+  private fun requestUnderlyingOnce(underlying: String?) {
+    synchronized(this) {
+      if (contractRequested) return
+      contractRequested = true
+    }
+    onContractLoaded(underlying)
   }
 
   fun requestWithCode(conIdEx: String?) {
