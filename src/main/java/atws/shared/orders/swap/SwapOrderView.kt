@@ -62,10 +62,12 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         // The mode comes from the SwapOrderView_mode XML attribute. When the attribute is absent
         // it falls back to 0, which is MODE_BUY. Any value other than 0 or 1 leaves the title and
         // subtitle text unchanged.
-        mode = context.theme.obtainStyledAttributes(attrs, StyleableAttrs.SwapOrderView, 0, 0).getInt(
+        val typedArray = context.theme.obtainStyledAttributes(attrs, StyleableAttrs.SwapOrderView, 0, 0)
+        mode = typedArray.getInt(
             StyleableAttrs.SwapOrderView_mode,
             0,
         )
+        typedArray.recycle()
 
         inflateView(
             this,
@@ -140,7 +142,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 }
 
             // A FUND sell record hides the subtitle here. Nothing in this method makes it visible
-            // again, so a later non-FUND bind still needs setErrorState to restore it.
+            // again, so a later non-FUND bind relies on a state setter to restore it.
             if (isUnknown) {
                 subTitle.visibility = GONE
             }
@@ -218,6 +220,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                     subTitle.visibility = GONE
                 } else {
                     subTitle.setText(StringIds.swap_buy_subtitle)
+                    subTitle.visibility = VISIBLE
                 }
             }
             MODE_SELL -> {
@@ -225,6 +228,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                     subTitle.visibility = GONE
                 } else {
                     subTitle.setText(StringIds.swap_sell_subtitle)
+                    subTitle.visibility = VISIBLE
                 }
             }
         }
