@@ -59,6 +59,7 @@ class SwapSubscription(
     private val defaultAccountCallback = object : StringCallback {
         override fun onError2(err: String) {
             logger.info(".defaultAccountCallback.fail Reason: $err")
+            getConidExchangeArgument()?.let(::loadPrimaryContract)
         }
 
         override fun onResult(result: Any) = handleDefaultAccount(result as DefaultAccountManager.DefaultAccount)
@@ -182,7 +183,7 @@ class SwapSubscription(
                     val errorMessage = it.errorMessage
                     // compareAndSet lets the error be shown and the controller disposed at most
                     // once, even if onLoaded fires again.
-                    if (errorMessage != null &&
+                    if (errorMessage != null && primaryController === it &&
                         it.timeoutFlag.compareAndSet(false, true)
                     ) {
                         disposePrimaryController()
@@ -244,6 +245,7 @@ class SwapSubscription(
 
         // Assigned before loading starts so that property reads during loading see this
         // controller. The secondary conid is passed along.
+        primaryController?.unsubscribe()
         primaryController = controller
 
         controller.startLoading(secondaryController?.conid)
@@ -268,7 +270,7 @@ class SwapSubscription(
             override fun onLoaded() {
                 controller!!.let {
                     val errorMessage = it.errorMessage
-                    if (errorMessage != null &&
+                    if (errorMessage != null && secondaryController === it &&
                         it.timeoutFlag.compareAndSet(false, true)
                     ) {
                         disposeSecondaryController()
@@ -299,6 +301,7 @@ class SwapSubscription(
         }
 
         // Assigned before loading starts. The primary conid is passed along.
+        secondaryController?.unsubscribe()
         secondaryController = controller
 
         controller.startLoading(primaryController?.conid)
@@ -316,10 +319,9 @@ class SwapSubscription(
             return StringResources.getString(StringIds.swap_quantity_exceeds_position)
         }
 
-        // A null rules list gives null, but a list with no MARKET entry makes first throw
-        // NoSuchElementException.
+        // A null rules list or a list with no MARKET entry gives null.
         val marketOrderSpec = primaryController?.orderRules?.getRules(true)
-            ?.first { it.orderType == OrderTypeToken.MARKET } ?: return null
+            ?.firstOrNull { it.orderType == OrderTypeToken.MARKET } ?: return null
 
         return OrderUtils.getOrderValidationError(
             quantity, formattedQuantity, null, marketOrderSpec,
