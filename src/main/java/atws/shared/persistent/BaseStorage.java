@@ -204,11 +204,13 @@ public class BaseStorage {
      */
     public void copyFrom(BaseStorage source, Predicate<String> filter) {
         SharedPreferences.Editor editor = m_prefs.edit();
+        List<String> changed = new ArrayList<>();
         for (Map.Entry<String, ?> e : source.m_prefs.getAll().entrySet()) {
             if (filter != null && !filter.test(e.getKey())) {
                 continue;
             }
             Object v = e.getValue();
+            changed.add(e.getKey());
             if (v instanceof Boolean) {
                 editor.putBoolean(e.getKey(), (Boolean) v);
             } else if (v instanceof Integer) {
@@ -222,5 +224,8 @@ public class BaseStorage {
             }
         }
         editor.apply();
+        for (String key : changed) {
+            onValueChanged(key);
+        }
     }
 }
