@@ -74,7 +74,7 @@ public class CdSectionWrapperId {
     /**
      * setSections replaces this list as a whole; the list is never edited in place here.
      */
-    public static List sections = new ArrayList();
+    public static volatile List sections = new ArrayList();
     /**
      * Copy-on-write, so initAllSections can copy it while another thread resets it.
      */
@@ -139,7 +139,7 @@ public class CdSectionWrapperId {
         this.onByDefault = onByDefault;
     }
 
-    public static void setSections(List sections) {
+    public static synchronized void setSections(List sections) {
         CdSectionWrapperId.sections = sections;
     }
 
