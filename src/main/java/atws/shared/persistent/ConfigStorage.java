@@ -1657,12 +1657,12 @@ public class ConfigStorage extends BaseStorage implements ConfigListener {
 
     public boolean isUseSslEffective(String serverName) {
         boolean urlBasedSslSetting = isSslEnabledInStorage(serverName);
-        boolean userDefinedSsl = getBoolean("USE_SSL", !urlBasedSslSetting);
+        boolean userDefinedSsl = getBoolean("USE_SSL", urlBasedSslSetting);
         boolean keystoreWarningForced = userDefinedSsl && !urlBasedSslSetting;
         boolean sslForciblyDisabledOnDevBuild = !userDefinedSsl && (urlBasedSslSetting || utils.ConfigHolder.instance().isDevBuild() && isForceShowSsl());
         boolean keepServerSetting = !keystoreWarningForced && !sslForciblyDisabledOnDevBuild;
         if (keepServerSetting) {
-            return true;
+            return urlBasedSslSetting;
         }
         return userDefinedSsl;
     }
