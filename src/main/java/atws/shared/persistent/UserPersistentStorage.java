@@ -1556,15 +1556,15 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
 
     @Override
     public void removeQuotePages(final List list, final Runnable onSave) {
-        final DirtyTrackingList currentPages = new DirtyTrackingList();
-        // The snapshot is taken on the calling thread. Matching by id happens on the worker
-        // thread, so removal does not depend on object identity.
-        for (Iterator it = this.quotePages.iterator(); it.hasNext(); ) {
-            currentPages.add(new LocalWatchlist((LocalWatchlist) it.next()));
-        }
         WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
+                final DirtyTrackingList currentPages = new DirtyTrackingList();
+                // The snapshot is taken on the worker thread, after any queued save. Matching by
+                // id happens there too, so removal does not depend on object identity.
+                for (Iterator it = quotePages.iterator(); it.hasNext(); ) {
+                    currentPages.add(new LocalWatchlist((LocalWatchlist) it.next()));
+                }
                 removePagesAndSave(currentPages, list, onSave);
             }
         });
