@@ -233,6 +233,7 @@ public class RecurringInvestmentManager {
 			return;
 		}
 		if (m_loading.getAndSet(true)) {//wait for loading completion
+			m_needsRefresh.set(true);
 			return;
 		}
 		// Cleared before the request, so readers see no data and isUnavailable is true until the
@@ -362,11 +363,14 @@ public class RecurringInvestmentManager {
 					m_idRequestPending.set(false);
 					// Empty or non-numeric text becomes onError; "42", for example, yields 42.
 					if (StringUtils.isNotEmpty(s)) {
+						int id;
 						try {
-							callback.onResult(Integer.parseInt(s));
+							id = Integer.parseInt(s);
 						} catch (Exception ex) {
 							callback.onError("Can't parse Recurring Investment ID");
+							return;
 						}
+						callback.onResult(id);
 					} else {
 						callback.onError("Recurring Investment ID is empty");
 					}
