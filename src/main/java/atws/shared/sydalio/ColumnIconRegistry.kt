@@ -71,7 +71,7 @@ object ColumnIconRegistry {
             if (drawable == null) {
                 // A null result is not cached, so the load is retried on the next call. Otherwise
                 // the one tinted instance is returned to every caller.
-                drawable = AppCompatResources.getDrawable(context, iconRes)?.let {
+                drawable = AppCompatResources.getDrawable(context, iconRes)?.mutate()?.let {
                     // Without a color attribute the drawable keeps its own colors.
                     resolveColor(context)?.let { color ->
                         DrawableCompat.setTint(it, color)
