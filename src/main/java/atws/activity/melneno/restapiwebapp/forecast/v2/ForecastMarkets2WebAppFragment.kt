@@ -255,7 +255,7 @@ class ForecastMarkets2WebAppFragment :
         }
 
         private fun showHeaderState() {
-            actionCode?.let { setBackActionCode(it) }
+            setBackActionCode(actionCode)
             // Nested pages show BACK and the root page shows the default icon. With no attached
             // host the default icon is used.
             val navDrawable =
@@ -304,6 +304,7 @@ class ForecastMarkets2WebAppFragment :
             }
 
             override fun onLeftMissing() {
+                actionCode = null
                 showHeaderState()
             }
 
@@ -322,6 +323,7 @@ class ForecastMarkets2WebAppFragment :
             }
 
             override fun onLeftEmpty() {
+                actionCode = null
                 showHeaderState()
             }
 
