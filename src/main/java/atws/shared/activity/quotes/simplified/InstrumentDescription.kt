@@ -50,7 +50,7 @@ data class InstrumentDescription(
                 symbol = SimplifiedWatchlistRowData.getSymbolLabel(record),
                 companyName = SimplifiedWatchlistRowData.getDisplayLabel(record),
                 secType = SecurityType.get(record.secType()),
-                exchange = record.exchangeInfo().timeZoneId,
+                exchange = record.exchange(),
                 primaryExchange = record.primaryExchange(),
                 directedExchange = record.directedExchange(),
                 extPosHolder = record.extPosHolder(),
