@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -67,6 +68,10 @@ public class ImpactWatchlistEditorTest {
             RecyclerView rows = editor.findViewById(R.id.editor_list);
             StartTour.waitFor(() -> rows.getChildCount() == before);
             StartTour.record(editor, screens.size() + 1);
+            // the first row's label names its contract's exchange
+            String label = ((TextView) rows.getChildAt(0).findViewById(R.id.secondaryInfo)).getText().toString();
+            assertEquals("the first row's label", "Stocks " + watchlist.getAdapter().getRowList().get(0).getRecord().getExchange(),
+                    label.replaceAll("[\\u200e\\u200f\\u202a-\\u202e\\u2066-\\u2069]", ""));
             rows.getChildAt(0).performClick(); // picks the first contract
             WatchlistEditTest.idle();
             editor.findViewById(R.id.delete_button).performClick();
