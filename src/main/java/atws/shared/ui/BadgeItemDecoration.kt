@@ -44,11 +44,15 @@ class BadgeItemDecoration(
         // predicate never sees NO_POSITION.
         if (position == RecyclerView.NO_POSITION) return
         if (shouldDecorate(position)) {
-            val widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY)
-            val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY)
+            val widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             badgeView.measure(widthSpec, heightSpec)
-            // Only matching items reserve space, and it is always taken on the right side.
-            outRect.right = badgeView.measuredWidth
+            // Only matching items reserve space, taken on the side where the badge is drawn.
+            if (BaseUIUtil.isRtlLayout()) {
+                outRect.left = badgeView.measuredWidth
+            } else {
+                outRect.right = badgeView.measuredWidth
+            }
         }
     }
 
