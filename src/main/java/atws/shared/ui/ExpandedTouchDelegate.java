@@ -40,6 +40,7 @@ public class ExpandedTouchDelegate extends TouchDelegate {
             case MotionEvent.ACTION_DOWN:
                 // A touch that starts outside the original rect is never forwarded, and neither
                 // are its later events.
+                pressedInside = false;
                 if (hitRect.contains(x, y)) {
                     pressedInside = true;
                     sendToDelegate = true;
