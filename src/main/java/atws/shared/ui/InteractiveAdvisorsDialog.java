@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -154,7 +155,7 @@ public class InteractiveAdvisorsDialog extends BaseAlertDialog {
                                 messageTV.setText(BaseUIUtil.htmlToSpanned(StringResources.formatString(StringIds.interactiveAdvisorsMessage,
                                         args.getString("INTERACTIVE_ADVISORS_TITLE"), "<br/><br/>", mpLink, ampLink)),
                                         TextView.BufferType.SPANNABLE);
-                                messageTV.setMovementMethod(null);
+                                messageTV.setMovementMethod(LinkMovementMethod.getInstance());
 
                             }
                         });
