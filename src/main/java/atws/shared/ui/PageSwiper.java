@@ -332,7 +332,7 @@ public abstract class PageSwiper implements Notifier {
         int pagesAtScreen = flipper.getChildCount();
 
         if (wantedPages > pagesAtScreen) {
-            for (int i = 0; i < wantedPages - pagesAtScreen; i++) {
+            for (int i = wantedPages - pagesAtScreen - 1; i >= 0; i--) {
                 QuotePage page = (QuotePage) pages.get(i);
                 addPage(page, tracker.getCurrentPage());
             }
