@@ -29,6 +29,7 @@ public abstract class RecordTextUpdater {
 
     public ColorStateList m_defaultTextColor;
     public Drawable m_defaultBackground;
+    private boolean m_defaultBackgroundSaved;
     // -1 until a state has been applied
     public int m_lastState = -1;
 
@@ -157,8 +158,9 @@ public abstract class RecordTextUpdater {
             m_defaultTextColor = getStatusView().getTextColors();
         }
 
-        if (m_defaultBackground == null) {
+        if (!m_defaultBackgroundSaved) {
             m_defaultBackground = getStatusView().getBackground();
+            m_defaultBackgroundSaved = true;
         }
 
         getStatusView().setTextColor(textColor == null ? m_defaultTextColor : textColor);
