@@ -82,8 +82,12 @@ public abstract class RepeatableTouchListener  implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Touches on views that are not visible are ignored.
+        // Touches on views that are not visible are ignored, apart from ending any repeat in progress.
         if (v.getVisibility() != View.VISIBLE) {
+            touchEnded = true;
+            if (repeatTask != null) {
+                repeatTask.cancel();
+            }
             return false;
         }
 
