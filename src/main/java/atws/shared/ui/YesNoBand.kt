@@ -208,12 +208,12 @@ class YesNoBand @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
 
-        // Width always takes the spec size; height falls back to bandHeight unless it is fixed
-        // exactly.
+        // Width always takes the spec size; height falls back to bandHeight plus the vertical
+        // padding above and below unless it is fixed exactly.
         val height = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             MeasureSpec.getSize(heightMeasureSpec)
         } else {
-            bandHeight.toInt()
+            (bandHeight + verticalPadding * 2).toInt()
         }
 
         setMeasuredDimension(width, height)
