@@ -129,6 +129,8 @@ public class AccountChoicerView extends AppCompatSpinner {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, customTextSize_);
             if (boldAppearance_)
                 tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
+            else
+                tv.setTypeface(Typeface.create(tv.getTypeface(), Typeface.NORMAL));
             // -1 means no icon attribute was given, which is the default in readAttributes. The
             // icon sits at the end, tinted to the theme's primary text colour, and the text view
             // wraps around text plus icon.
@@ -198,7 +200,7 @@ public class AccountChoicerView extends AppCompatSpinner {
                     SpinnerAdapter adapter = getAdapter();
                     if (adapter != null) {
                         // The adapter may have shrunk between sending and handling.
-                        if (msg.arg1 < adapter.getCount()) {
+                        if (msg.arg1 >= 0 && msg.arg1 < adapter.getCount()) {
                             setSelection(msg.arg1);
                         }
                     }
