@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
+import atws.shared.app.BaseClient;
+
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.ContentViewCallback;
 
@@ -153,6 +155,7 @@ public class ActionSnackbar extends BaseTransientBottomBar<ActionSnackbar>
     {
         // After acknowledgement, later show calls for the same link do nothing.
         MessageDialog.acknowledge( linkTag );
+        BaseClient.getInstance().launchBrowserUrl( linkTag, true );
         dismiss();
     }
 
