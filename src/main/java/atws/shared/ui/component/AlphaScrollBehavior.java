@@ -173,7 +173,7 @@ public class AlphaScrollBehavior extends AppBarLayout.Behavior {
 
             @Override
             public AlphaSavedState createFromParcel(Parcel source) {
-                return new AlphaSavedState(source, null);
+                return createFromParcel(source, null);
             }
 
             @Override
