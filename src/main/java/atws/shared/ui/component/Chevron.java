@@ -201,7 +201,7 @@ public class Chevron extends BaseDrawable {
       for( int i = 0; i < attrs.getAttributeCount(); ++i ) {
          String attrName = attrs.getAttributeName( i );
          if( "direction".equalsIgnoreCase( attrName ) ) {
-            direction = Direction.getByCodeName( attrs.getAttributeValue( i ).toUpperCase( Locale.ENGLISH ) );
+            direction = resolveDirection( Direction.getByCodeName( attrs.getAttributeValue( i ).toUpperCase( Locale.ENGLISH ) ) );
          }
       }
    }
