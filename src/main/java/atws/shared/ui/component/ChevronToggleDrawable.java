@@ -56,8 +56,8 @@ public class ChevronToggleDrawable extends Drawable
      */
     public final void drawChevron( Canvas canvas )
     {
-        int dx = m_width / 6 + m_left;
-        int dy = m_height / 16 + m_top;
+        int dx = m_width / 6;
+        int dy = m_height / 16;
         int cx = m_left + m_width / 2;
         int cy = m_top + m_height / 16;
 
@@ -72,8 +72,8 @@ public class ChevronToggleDrawable extends Drawable
      */
     public final void drawFrame( Canvas canvas )
     {
-        int dx = m_width * 5 / 12 + m_left;
-        int dy = m_height * 7 / 16 + m_top;
+        int dx = m_width * 5 / 12;
+        int dy = m_height * 7 / 16;
         int cx = m_left + m_width / 2;
         int cy = m_top + m_height * 9 / 16;
         m_frame.setBounds( cx - dx, cy - dy, cx + dx, cy + dy );
