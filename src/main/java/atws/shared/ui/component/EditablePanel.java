@@ -119,7 +119,9 @@ public abstract class EditablePanel {
     }
 
     public void submitText() {
-        submitInput(editText.getText());
+        if (editText != null) {
+            submitInput(editText.getText());
+        }
     }
 
     public ViewGroup getRoot() {
