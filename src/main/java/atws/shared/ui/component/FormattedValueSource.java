@@ -61,7 +61,7 @@ public class FormattedValueSource extends BaseIndexHolder {
     }
 
     public double getMaxValue() {
-        return model.getStepForPrice(getMaxIndex());
+        return valueAt(size - 1);
     }
 
     /**
