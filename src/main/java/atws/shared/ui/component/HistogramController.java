@@ -486,7 +486,7 @@ public class HistogramController  {
         sliderFrom = 0f;
         sliderTo = hasData ? (2 * data.length) : 1f;
         if (!slider.getValues().isEmpty()) {
-            setRange(sliderFrom, sliderTo);
+            setRange(minValue, maxValue);
         }
 
         slider.setValueFrom(sliderFrom);
@@ -536,6 +536,11 @@ public class HistogramController  {
         } else {
             upper = histogramData.length * 2f;
             upperValue = maxValue;
+        }
+        if (notifyListener) {
+            // A finished drag keeps its values; a slider moved by setRange keeps setRange's unclamped ones.
+            this.lowerValue = lowerValue;
+            this.upperValue = upperValue;
         }
 
         histogram.setRange(lower, upper);
