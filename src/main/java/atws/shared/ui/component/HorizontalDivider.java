@@ -40,6 +40,7 @@ public class HorizontalDivider extends TextView {
         float y = getMeasuredHeight() / 2;
         float width = getMeasuredWidth();
         float midX = width / 2f;
+        paint.setTextSize(textSize);
         float textHalfWidth = paint.measureText(text) / 2f;
         float gap = lineGap;
 
