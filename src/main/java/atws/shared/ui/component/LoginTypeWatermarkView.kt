@@ -3,6 +3,7 @@ package atws.shared.ui.component
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import atws.app.R
 import atws.shared.persistent.ConfigStorage
@@ -23,6 +24,7 @@ class LoginTypeWatermarkView @JvmOverloads constructor(
     init {
         gravity = Gravity.CENTER
         refresh()
+        visibility = if (isWatermarkVisible()) View.VISIBLE else View.GONE
     }
 
     /**
