@@ -107,6 +107,7 @@ public class NestedScrollingWebView
             if (scrollHGuard) {
                 broadcastManager = LocalBroadcastManager.getInstance(context);
             }
+            typedArray.recycle();
         }
     }
 
