@@ -57,7 +57,7 @@ public class NewButton
         super(context, attributeSet);
         this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         this.bounds = new RectF();
-        // applyAttributes overwrites this; when the attribute is absent the result is a plain 7.0.
+        // applyAttributes overwrites this; when the attribute is absent this scaled value is kept.
         this.borderRadius = BaseUIUtil.getScaleFactor() * 7.0F;
         this.fillColor = BaseUIUtil.getThemeColorForView(this, ColorIds.buttonFill);
         this.textColor = BaseUIUtil.getThemeColorForView(this, ColorIds.buttonText);
@@ -160,7 +160,7 @@ public class NewButton
         this.fillColor = attributes.getColor(StyleableAttrs.NewButton_fillColor, this.fillColor);
         this.textColor = attributes.getColor(StyleableAttrs.NewButton_textColor, this.textColor);
         this.cornerRadiusPx = attributes.getDimensionPixelOffset(StyleableAttrs.NewButton_cornerRadius, (int) cornerRadius);
-        this.borderRadius = attributes.getDimension(StyleableAttrs.NewButton_borderRadius, 7.0F);
+        this.borderRadius = attributes.getDimension(StyleableAttrs.NewButton_borderRadius, this.borderRadius);
         this.allCaps = attributes.getBoolean(StyleableAttrs.NewButton_allCaps, false);
     }
 
