@@ -71,7 +71,7 @@ public class PriceIncrementRule implements Parcelable, WheelAdapterLogicHolder {
         if (increment > 1) {
             r.add(new Pair(new Range((double) 1, useTwo ? (double) 11 : 10), (double) 1));
         }
-        if (!useTwo) {
+        if (!useTwo && increment > 1) {
             r.add(new Pair(new Range((double) 10, increment), (double) 10));
         }
         return r;
@@ -121,7 +121,7 @@ public class PriceIncrementRule implements Parcelable, WheelAdapterLogicHolder {
     public int countLevels() {
         // An increment of 0 divides by 1 instead. Casting to int saturates, so maxPrice =
         // Double.MAX_VALUE yields Integer.MAX_VALUE.
-        return (int)(Math.abs((maxPrice - minPrice - levels.size()) / (increment == 0 ? 1 : increment) + 1));
+        return (int)(Math.abs((maxPrice - minPrice) / (increment == 0 ? 1 : increment) + 1) + levels.size());
     }
 
     public int getDisplayLength() {
