@@ -267,7 +267,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence origText, TextView.BufferType type) {
         CharSequence maskedText = maskText(origText);
-        super.setText(upperCase ? BaseUIUtil.wrapWithBidi(maskedText) : maskedText, type);
+        super.setText(upperCase ? BaseUIUtil.wrapWithBidi(maskedText.toString().toUpperCase()) : maskedText, type);
         // The minimum width only grows to the current width, so the view does not shrink when the
         // text gets shorter.
         if (fixedWidth) {
