@@ -174,8 +174,10 @@ public class ProgressBarAnimation extends Animation {
                 return;
             }
             progress = 0;
+            pendingAction = null;
             progressBar.clearAnimation();
             cancel();
+            pendingAction = toRun;
         }
 
         // With a 5000 ms interval and 2000 ms since data, the offset is -2000 and the bar starts
