@@ -456,9 +456,9 @@ public abstract class RangeSeekBar extends AppCompatImageView {
 	 */
 	public final double pixelToNormalized( float touchX_ ) {
 		int width = getWidth();
-		// A view no wider than a thumb always reports 0. With a width of 500 and a thumbWidth of
+		// A view no wider than two thumbs always reports 0. With a width of 500 and a thumbWidth of
 		// 50, x = 250 gives 200 / 400 = 0.5, and x = 20 is clamped to 0.
-		if ( width <= thumbWidth ) return 0d;
+		if ( width <= 2 * thumbWidth ) return 0d;
 		else return Math.min( 1d, Math.max( 0d, (touchX_ - thumbWidth) / (width - 2 * thumbWidth) ) );
 	}
 
