@@ -168,10 +168,10 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener
     {
         if ( value < m_minValue || value > m_maxValue )
             CommonUtils2.logError( "SeekBarAdapter progress=" + value + ", is out of min-max range [" + m_minValue + "-" + m_maxValue + "]" );
-        // The offset is truncated to whole steps. For example, min 0, step 0.5 and value 1.7 give
+        // The offset is rounded to the nearest whole step. For example, min 0, step 0.5 and value 1.7 give
         // progress 3, which reads back as 1.5. An out-of-range value is logged but still applied,
         // and the SeekBar clamps progress to 0..max.
-        int progressValue = (int)((value - m_minValue) / m_step);
+        int progressValue = Math.round((value - m_minValue) / m_step);
         m_seekBar.setProgress( progressValue );
     }
 
