@@ -505,7 +505,8 @@ public class TwsSlider extends View
             getHitRect(rc);
             // The hit rect is in parent coordinates, so the touch point is shifted by the view's
             // position. A tap counts only if it is released inside the view.
-            if (rc.contains((int) (getX() + event.getX()), (int) (getY() + event.getY()))
+            if (event.getAction() == MotionEvent.ACTION_UP
+                && rc.contains((int) (getX() + event.getX()), (int) (getY() + event.getY()))
                 && submitListener != null) {
               submitListener.onSliderTapped(TwsSlider.this);
             }
@@ -514,8 +515,9 @@ public class TwsSlider extends View
             dragging = false;
             // Snap to the end past 90%. Example: a height of 100 and a width of 600 need thumbX >
             // 495 in LTR, or thumbX < 45 + 60 = 105 in RTL.
-            if ((isSliderRtl() && thumbX < thumbWidth / 2 * 0.9 + getWidth() * 0.1) || (
-                !isSliderRtl() && thumbX > (getWidth() - thumbWidth / 2) * 0.9)) {
+            if (event.getAction() == MotionEvent.ACTION_UP && ((isSliderRtl()
+                && thumbX < thumbWidth / 2 * 0.9 + getWidth() * 0.1) || (
+                !isSliderRtl() && thumbX > (getWidth() - thumbWidth / 2) * 0.9))) {
               slideAnimator = createThumbAnimator(thumbX,
                   (isSliderRtl()) ? thumbWidth / 2 : getWidth() - thumbWidth / 2,
                   ((isSliderRtl()) ? thumbX - thumbWidth / 2 : (getWidth() - thumbWidth / 2) - thumbX) / 2);
