@@ -318,6 +318,8 @@ public abstract class WheelScrollView extends ScrollView {
       int nOldHeight = itemHeight;
       int nMeasuredHeight;
       if( nHeightMode == MeasureSpec.EXACTLY ) {
+         // Refreshes itemHeight from the first child's measured height.
+         getDesiredHeight();
          nMeasuredHeight = nHeightSize;
       }
       else {
@@ -545,6 +547,7 @@ public abstract class WheelScrollView extends ScrollView {
 
          case MotionEvent.ACTION_CANCEL:
             touchState = TOUCH_STATE_REST;
+            setScrollState( SCROLL_STATE_IDLE );
             if( velocityTracker != null ) {
                velocityTracker.recycle();
                velocityTracker = null;
