@@ -62,7 +62,7 @@ public abstract class WheelValueComponent extends EditablePanel {
     }
 
     public static double roundToMultiple(double value, double stepValue) {
-        return (value / stepValue) * stepValue;
+        return Math.floor(value / stepValue) * stepValue;
     }
 
     public double parseValue(CharSequence s, double defaultValue) {
@@ -94,7 +94,7 @@ public abstract class WheelValueComponent extends EditablePanel {
 
     @Override
     public void onCancel() {
-        m_value = roundToStep(m_value, m_step, m_wheelItems[0].getMaxValue());
+        m_value = roundToStep(m_value, m_step, m_wheelItems[0].getMinValue());
         updateText();
         refreshWheel();
     }
@@ -112,7 +112,7 @@ public abstract class WheelValueComponent extends EditablePanel {
 
     @Override
     public void onConfirm() {
-        m_value = roundUpToStep(m_value, m_step, m_wheelItems[0].getMaxValue());
+        m_value = roundUpToStep(m_value, m_step, m_wheelItems[0].getMinValue());
         updateText();
         refreshWheel();
     }
@@ -172,15 +172,15 @@ public abstract class WheelValueComponent extends EditablePanel {
         if (minValue == Double.MIN_VALUE) {
             minValue = -1e6d;
             if (!(startValue > -1e6d))
-                minValue = 1;
+                minValue = Double.MIN_VALUE;
         }
 
         PriceIncrementRule copy = priceRule.copy();
         copy.setMaxPrice(maxValue).setMinPrice(minValue);
         m_wheelItems = createAdapters(copy);
-        // The step is the increment times ten, truncated. An increment of 0.5 gives 5 and 0.25
-        // gives 2. It also labels the -/+ buttons.
-        m_step = (int) (priceRule.getIncrement() * 10.0);
+        // The step is the increment times ten, truncated, and at least 1. An increment of 0.5 gives
+        // 5 and 0.25 gives 2. It also labels the -/+ buttons.
+        m_step = Math.max(1, (int) (priceRule.getIncrement() * 10.0));
         m_value = priceRule.getStartValue();
 
         int selectedIndex = m_wheelItems[0].getMinIndex();
