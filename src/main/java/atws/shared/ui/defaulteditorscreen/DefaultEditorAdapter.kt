@@ -426,10 +426,10 @@ class DefaultEditorAdapter(
 
         protected fun setupDrag(dragIconContainer: View) {
             dragIconContainer.bindClickListener {}
-            // performClick runs on every touch event, not only on a tap, and each call also fires
-            // the adapter-level onClick.
+            // performClick runs once per gesture, when the handle is released, and each call also
+            // fires the adapter-level onClick.
             dragIconContainer.setOnTouchListener { v, event ->
-                v.performClick()
+                if (event.action == MotionEvent.ACTION_UP) v.performClick()
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     // Dragging starts as soon as the handle is pressed, with no long press.
                     dragHelper.startDrag(this@EditorViewHolder)
