@@ -53,11 +53,12 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
 
     fun replaceItem(groupId: String, itemId: String, mapper: (IDefaultEditorItem) -> IDefaultEditorItem) {
         val group = requireNotNull(groups[groupId])
-        // The item has no row when its group is collapsed. Then the method returns before mapItem,
-        // and the group item stays unchanged.
+        // The item has no row when its group is collapsed. Then only the group item is updated,
+        // and the row appears when the group is expanded.
+        if (group.indexOfItem(itemId) == null) return
+        val newItem = group.mapItem(itemId, mapper)
         val flatIndex = currentList.indexOfFirst { it.id == itemId }
         if (flatIndex == -1) return
-        val newItem = group.mapItem(itemId, mapper)
         currentList[flatIndex] = newItem
         view?.showTitle(flatIndex)
     }
@@ -244,9 +245,11 @@ class DefaultEditorPresenter2(private val listener: EditorListener = NoOpEditorL
             group.insertItem(info.item, info.positionInGroup)
             rebuildCurrentList()
             val position = currentList.indexOfFirst { it.id == info.item.id }
-            view?.showPrice(position)
-            pendingEvents.enqueue {
-                it.showQuantity(position)
+            if (position != -1) {
+                view?.showPrice(position)
+                pendingEvents.enqueue {
+                    it.showQuantity(position)
+                }
             }
             listener.onChangedAll()
         }.also { lastRemoved = null }
