@@ -127,7 +127,7 @@ public class DoubleRangeAdapter extends AbstractSpinnerAdapter {
 
             // Java % keeps the sign of dValue. Rounding can make the result equal to step, which
             // counts as on-step.
-            remainder = roundTo(dValue % step, fractionDigits);
+            remainder = roundTo(((dValue % step) + step) % step, fractionDigits);
             if (Math.abs(remainder) == step) {
                 remainder = 0.0;
             }
@@ -140,7 +140,7 @@ public class DoubleRangeAdapter extends AbstractSpinnerAdapter {
             }
             // This inverts valueAt. With max 10.3, step 0.5, offset 0.2 and value 9.7, remainder
             // is 0.2 and (9.7 - 0.2 - 10.3 - 0.2) / -0.5 = 2.
-            selectedIndex = (int) roundTo((dValue - remainder - maxValue - offset) / -step, 0);
+            selectedIndex = (dValue == minValue) ? count - 1 : (int) roundTo((dValue - remainder - maxValue - offset) / -step, 0);
             return selectedIndex;
         } catch (NumberFormatException e) {
             CommonUtils2.logError("Value at Double Editor : " + e.getMessage());
