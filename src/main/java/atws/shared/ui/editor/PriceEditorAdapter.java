@@ -124,7 +124,7 @@ public class PriceEditorAdapter extends AbstractSpinnerAdapter {
         } else {
             // 1.3 with tick 0.25 gives quot 5 and remainder 0.05, which becomes quot 6. 1.2 gives
             // remainder -0.05, which becomes 0.2 at quot 5. Both round-trip through priceAt.
-            remainder = dVal - (quot * tickSize);
+            remainder = Math.abs(dVal) - (quot * tickSize);
             if (Math.abs(remainder) < tolerance) {
                 remainder = 0.0;
             } else {
