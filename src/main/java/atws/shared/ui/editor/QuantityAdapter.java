@@ -26,7 +26,7 @@ public class QuantityAdapter extends AbstractSpinnerAdapter {
 
     public QuantityAdapter(Context context, boolean zeroBased, int step) {
         super(context, LayoutIds.quantitySpinnerItem);
-        this.zeroBased = zeroBased ? 1 : 0;
+        this.zeroBased = zeroBased ? 0 : 1;
         this.step = step;
         // One slot per multiple of step up to Integer.MAX_VALUE. With step 1 that gives MAX_VALUE
         // items, so callers must never iterate over every position.
