@@ -562,8 +562,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.SpinnerAdapter2> extend
         for (int i = 0; i < itemCount; i++) {
             int position = partialTop + i;
             if (position >= partialBottom) {
-                if (partialTop > 0) {
-                    partialTop = 0;
+                if (partialTop > 0 && position == partialBottom) {
                     position = 0;
                 } else {
                     position = adapter.getCount() - 1;
