@@ -226,7 +226,7 @@ public class ManageableItemsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     || m_items.get(to) instanceof ManageableResetItem) {
                 return false;
             }
-            Collections.swap(m_items, from, to);
+            m_items.add(to, m_items.remove(from));
             notifyItemMoved(from, to);
             m_moved = true;
             return true;
