@@ -70,7 +70,7 @@ class TableRowLayoutManager(
 
         val indexTop = paddingTop
         // Here height is still the layout manager's height; the local below is declared later.
-        val indexBottom = indexTop + height - paddingBottom - 0
+        val indexBottom = indexTop + height - paddingTop - paddingBottom
 
         addView(view)
         val layoutParams = view.layoutParams
