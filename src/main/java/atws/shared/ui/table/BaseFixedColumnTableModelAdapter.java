@@ -124,8 +124,10 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
     public void onScrollEnd() {
         // Rows must be copied before the flag is cleared. Once unbound, getRows returns
         // m_emptyItems itself instead of the model's items.
-        m_emptyItems.clear();
-        m_emptyItems.addItems(getRows());
+        if (isBound()) {
+            m_emptyItems.clear();
+            m_emptyItems.addItems(getRows());
+        }
         m_isBound = false;
         m_model.setListener(null);
         utils.CommonUtils2.logWithFlag("Table model unbind done", true);
