@@ -1104,8 +1104,8 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         if (pacePeriod == maxPace) {
             if (!paceHandler.hasMessages(1)) {
                 paceHandler.sendEmptyMessageDelayed(1, pacePeriod);
-                paceUpdatePending = true;
             }
+            paceUpdatePending = true;
         } else {
             final List rows = getDisplayedRows();
             int index = rows.indexOf(row);
@@ -1117,7 +1117,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         }
 
         if (LayoutTimingLog.enabled) {
-            bindTimer.stop();
+            layoutTimer.stop();
         }
     }
 
