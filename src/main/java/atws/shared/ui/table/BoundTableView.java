@@ -158,9 +158,11 @@ public class BoundTableView extends TextTableView implements TableCallbacks {
     public void onScrollEnd() {
         // The live rows are copied before m_bound is cleared, because getRowList returns model
         // rows only while bound.
-        m_pendingRows.clear();
         final ItemList rows = getRowList();
-        m_pendingRows.addAll(rows);
+        if (rows != m_pendingRows) {
+            m_pendingRows.clear();
+            m_pendingRows.addAll(rows);
+        }
         m_bound = false;
         m_model.setListener(null);
         CommonUtils2.logWithFlag("Table model unbind done", true);
