@@ -85,10 +85,11 @@ public abstract class ColoredColumnBase extends TableColumn {
             setSymbolText(buildText(row));
             setSymbolColor(getDefaultColor());
             final QuotePersistentItem iad = row.getPosition();
-            // Event-trading positions leave the label untouched, so a recycled view keeps its
-            // previous label.
+            // Event-trading positions show an empty label.
             if (!iad.isEventTrading()) {
                 setLabelText(iad.getLabel(getContext()));
+            } else {
+                setLabelText("");
             }
             // This runs last and sets the title view's text to the description converted from
             // HTML.
