@@ -61,9 +61,9 @@ public class FixedColumnRowLayout extends ViewGroup implements VisibilityToggle,
 
     @Override
     public boolean checkLayoutParams(LayoutParams p) {
-        // Accepts any MarginLayoutParams, but measure and layout cast to FixedColumnLayoutParams,
-        // so children need that type.
-        return p instanceof MarginLayoutParams;
+        // Accepts only FixedColumnLayoutParams, since measure and layout cast to that type;
+        // other params are converted through generateLayoutParams.
+        return p instanceof FixedColumnLayoutParams;
     }
 
     @Override
