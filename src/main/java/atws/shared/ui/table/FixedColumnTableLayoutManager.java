@@ -164,7 +164,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         int right = 0;
         for (int i = 0; i < columns.size(); i++) {
             right += columns.get(i).getWeight() * spareWidth / 100;
-            if (right > m_horizontalOffset) {
+            if (right > Math.abs(m_horizontalOffset)) {
                 return i;
             }
         }
