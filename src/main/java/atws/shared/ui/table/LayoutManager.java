@@ -66,7 +66,7 @@ public abstract class LayoutManager {
      * See also parseColumns()
      */
     public static void appendColumns(StringBuilder sb, RowLayout l) {
-        // Format: standard column keys, FIELD_SEP, then web-app column titles, with "-" for an
+        // Format: standard column keys, FIELD_SEP, then web-app column ids, with "-" for an
         // empty side. With base B, two standard keys and no web-app columns give
         // k1BBk2<FIELD_SEP>-.
         List<TableColumn> columns = l.getColumns();
@@ -93,9 +93,9 @@ public abstract class LayoutManager {
                 if (i > 0) {
                     sb.append(COLUMN_SEP);
                 }
-                // parseColumns reads these tokens back as descriptor ids. A title that
+                // parseColumns reads these tokens back as descriptor ids. An id that
                 // WebAppColumnsDescriptorWrapper.containsId rejects is dropped on load.
-                sb.append(legacyColumns.get(i).getWrapperTitle());
+                sb.append(legacyColumns.get(i).getKey());
             }
         }
     }
