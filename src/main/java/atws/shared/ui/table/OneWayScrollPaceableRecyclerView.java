@@ -376,7 +376,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
         int inset = ScreenMetrics.getWidth(getContext());
         if (lastInset == null || lastInset != inset) {
             int lastItem = columnLayoutManager.getFirstVisibleRow();
-            setAdapter(paceAdapter);
+            setAdapter(getAdapter());
             applyLayoutInset(lastItem);
             lastInset = inset;
         }
