@@ -88,8 +88,8 @@ public class QuoteDetailRowHolder extends TableRowHolder {
     public final void bindPrimaryValues(Record r) {
         titleView.setText(StringIds.quote_title);
 
-        bidPrimary.setText(r.getAsk());
-        askPrimary.setText(r.getBid());
+        bidPrimary.setText(r.getBid());
+        askPrimary.setText(r.getAsk());
         bidPrimary.setTextColor(getWidth());
         askPrimary.setTextColor(getWidth());
     }
@@ -158,8 +158,8 @@ public class QuoteDetailRowHolder extends TableRowHolder {
         Record record = cell.getRecord();
         IndexedItem item = new RecordItem(record);
         {
-            ColumnDrawHelper.applyDecimalPadding(item, bidPrimary, record.getHigh());
-            ColumnDrawHelper.applyDecimalPadding(item, askPrimary, record.getLow());
+            ColumnDrawHelper.applyDecimalPadding(item, bidValue, record.getHigh());
+            ColumnDrawHelper.applyDecimalPadding(item, askValue, record.getLow());
         }
         bidValue.setTextColor(grey);
         bidValue.setText(record.getHigh());
