@@ -214,6 +214,8 @@ public abstract class RowExpander {
  
  public void expandByKey(List unfilteredItems, String key, int expandedIdx) {
   ColumnItem record = null;
+  initExpansionFromSelected(unfilteredItems);
+  collapseRow(unfilteredItems, expandedKey);
   // A valid index is expanded directly under the given key, without comparing it to that row's own
   // title key.
   if (expandedIdx >= 0 && expandedIdx < unfilteredItems.size())
@@ -250,7 +252,7 @@ public abstract class RowExpander {
   SubscriptionOwner owner = getOwner();
   // Unsubscribes the owner's key with reset, then clears every expanded flag, not only the tracked
   // row.
-  owner.unsubscribeInternal(owner.key(), true);
+  if (owner != null) owner.unsubscribeInternal(owner.key(), true);
   for (ColumnItem item : ((List<ColumnItem>) items)) {
    if (item.isExpanded()) {
     item.setExpanded(false);
