@@ -277,6 +277,7 @@ public class RowLayout {
         m_extraColumns.clear();
         m_extraColumns.addAll(defaults.m_extraColumns);
         m_webAppColumns.clear();
+        m_webAppColumns.addAll(defaults.m_webAppColumns);
         m_version++;
     }
 
