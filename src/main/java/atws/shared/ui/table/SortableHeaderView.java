@@ -33,6 +33,10 @@ public class SortableHeaderView extends AdjustableTextView {
      * The arrow shows colour v0 at once. After a 5 s delay it fades to v1 over 350 ms.
      */
     public void animateColor(int v0, int v1, Boolean ascending, boolean arrowHasBorder) {
+        if (animator != null) {
+            animator.removeAllUpdateListeners();
+            animator.cancel();
+        }
         applyArrowState(v0, ascending, arrowHasBorder);
         animator = ValueAnimator.ofArgb(v0, v1);
         animator.setDuration(350);
@@ -85,9 +89,9 @@ public class SortableHeaderView extends AdjustableTextView {
             int arrowPos;
             if (gravity == Gravity.CENTER_HORIZONTAL)
             {
-                arrowPos = isRtl
+                arrowPos = getCompoundPaddingLeft() + (isRtl
                         ? (int)layout.getLineLeft(0)
-                        : (int)layout.getPrimaryHorizontal(0);
+                        : (int)layout.getPrimaryHorizontal(0));
             }
             else
             {
