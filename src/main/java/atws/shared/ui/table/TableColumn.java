@@ -454,7 +454,6 @@ public abstract class TableColumn implements FieldIdsProvider {
     public int hashCode() {
         int result = 0;
         if (StringUtils.isNotEmpty(key)) result += key.hashCode();
-        if (!StringUtils.isUnset(prefId)) result += Integer.valueOf(prefId).hashCode();
         return result;
     }
     
