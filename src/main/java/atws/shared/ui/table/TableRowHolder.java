@@ -46,6 +46,7 @@ public abstract class TableRowHolder extends ColumnRenderer {
     public String symbol;
     public boolean chartLoaded;
     public String currency;
+    private String conidEx;
 
     /**
      * When hideDetails is true, the extra panel is hidden once here and bindData returns without
@@ -69,12 +70,12 @@ public abstract class TableRowHolder extends ColumnRenderer {
         BaseUIUtil.setContentDescriptionByMode(askPriceSizeView, null, "ASK_PRICE_X_SIZE");
         this.bidAskRow = view.findViewById(ViewIds.bid_ask_row);
         this.actionView = view.findViewById(ViewIds.action_button);
-        // The listener reads the symbol field when clicked, so it follows whichever record was
+        // The listener reads the conid field when clicked, so it follows whichever record was
         // bound last, not the one present at construction.
         this.actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OptionExerciseUtil.openOptionExercise(Control.getInstance().getRecordByConid(getSymbol(TableRowHolder.this)));
+                OptionExerciseUtil.openOptionExercise(Control.getInstance().getRecordByConid(TableRowHolder.this.conidEx));
             }
         });
 
@@ -105,6 +106,7 @@ public abstract class TableRowHolder extends ColumnRenderer {
             String conid = record.getConidEx();
             int mode = BaseUIUtil.getMktDataShowModeForRecord(record, conid, false);
             symbol = record.getSymbol();
+            conidEx = conid;
             currency = record.getCurrency();
 
             // mode 2: the data can't be shown, placeholders are used instead
