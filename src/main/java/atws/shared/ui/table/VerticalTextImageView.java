@@ -56,7 +56,7 @@ public class VerticalTextImageView extends AppCompatImageView {
 
     public final void readAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.VerticalTextImageView, 0, 0);
-        boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        boolean rtl = context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 
         try {
             final CharSequence sourceText = ta.getText(StyleableAttrs.VerticalTextImageView_text);
