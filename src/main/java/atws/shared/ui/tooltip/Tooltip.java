@@ -289,7 +289,12 @@ public abstract class Tooltip {
             CommonUtils2.logError("Toolip.update Tooltip was not updated. No layout params of highlighted view");
             return;
         }
+        final View oldArrowView = arrowView;
         FrameLayout.LayoutParams contentLayoutParams = createLayoutParams(parent, highlightRect, visibleFrame, highlighted);
+        if (arrowView != oldArrowView) {
+            container.removeView(oldArrowView);
+            container.addView(arrowView, 0, arrowParams);
+        }
         positionArrow(getHighlightRect(highlighted), getVisibleRect(parent), parent.getPaddingTop(), parent.getPaddingLeft(), parent.getPaddingRight(), arrowParams, contentLayoutParams);
         arrowView.setLayoutParams(arrowParams);
         contentView.setLayoutParams(contentLayoutParams);
@@ -645,6 +650,7 @@ public abstract class Tooltip {
         final ViewParent parent = container.getParent();
         if (parent != null) {
             ((ViewGroup) parent).removeView(container);
+            state = State.SHOWED;
         }
         if (dismissListener != null) {
             dismissListener.run();
