@@ -132,7 +132,7 @@ object AccessibilityHelper {
         if (view != null && column.isCustom()) {
             val contentDescription = view.contentDescription
             val mandatoryHint = StringResources.getString(StringIds.mandatory_hint)
-            view.contentDescription = "$contentDescription $mandatoryHint"
+            view.contentDescription = if (contentDescription == null) mandatoryHint else "$contentDescription $mandatoryHint"
         }
     }
 }
