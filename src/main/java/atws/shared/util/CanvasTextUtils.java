@@ -25,9 +25,9 @@ public abstract class CanvasTextUtils {
 		}
 
 		if ((align & 0x38) == 40) {
-			verticalSpaceToCenter = verticalSpaceToCenter - txtPaint.measureText(text);
+			verticalSpaceToCenter = verticalSpaceToCenter - (txtPaint.descent() - txtPaint.ascent());
 		} else if ((align & 0x38) == 32) {
-			verticalSpaceToCenter = verticalSpaceToCenter - txtPaint.measureText(text) / 2;
+			verticalSpaceToCenter = verticalSpaceToCenter - (txtPaint.descent() - txtPaint.ascent()) / 2;
 		}
 		txtPaint.setAntiAlias(true);
 		c.drawText(text, containerExtraPadding, verticalSpaceToCenter, txtPaint);
