@@ -96,7 +96,7 @@ public class ShrinkBehavior extends AppBarLayout.ScrollingViewBehavior {
             List<View> dependencies = parent.getDependencies(child);
             findDependencies(dependencies);
             // Without a bottom sheet there is nothing to shrink for.
-            if (bottomSheetBehavior != null) {
+            if (bottomSheetBehavior != null && appBarBehavior != null) {
                 int height = computeShrinkHeight(parent.getHeight());
                 if (originalHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
                     // A changed height is applied by a new layout pass through onMeasureChild.
