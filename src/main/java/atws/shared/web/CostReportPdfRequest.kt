@@ -56,10 +56,10 @@ class CostReportPdfRequest(private val url2: String?, val outputFile: File, val 
                 // Any decode or file error goes to callback.fail; on success, done receives the
                 // output File.
                 var array = Base64.decode(contents, Base64.DEFAULT)
-                val out = FileOutputStream(request.outputFile)
-                out.write(array)
-                out.flush()
-                out.close()
+                FileOutputStream(request.outputFile).use { out ->
+                    out.write(array)
+                    out.flush()
+                }
                 callback.onResult(request.outputFile)
             }catch (e: Exception){
                 callback.onError2("IBKRCostReportPDFSsoCallback: Service response error, could not write to file. Error: ${e.message}")
