@@ -69,7 +69,7 @@ abstract class DownloadManagerMediator(val helper: DownloadHelper, parentLog: Lo
             filenameWithExtension = contentDisposition!!.lastIndexOf("filename=")
                 .let { idx -> if (idx > 0) contentDisposition.substring(idx + 9) else null }
             filenameWithExtension = if (StringUtils.isNotEmpty(filenameWithExtension)) {
-                filenameWithExtension?.replace(".+UTF-8", "")
+                filenameWithExtension?.replace(Regex(".+UTF-8"), "")
                     ?.replace("\"", "")
                     ?.let {
                         try {
