@@ -84,13 +84,16 @@ public abstract class SearchableNewsReporter {
             if (retryOnFailure) {
                 SearchableNewsReporter.getLogger().debug(".LanguageRequestCallback.fail: retry to report languages in 10 minutes...");
                 final LanguageReportCallback languageReportCallback = this;
-                SearchableNewsReporter.getRetryTimer().set(TimerThread.startPeriodic("SearchableNewsRetryTimer", TimeUnit.MINUTES.toMillis(10L), TimeUnit.MINUTES.toMillis(10L), new RetryTask(
+                TimerThread previous = (TimerThread) SearchableNewsReporter.getRetryTimer().getAndSet(TimerThread.startPeriodic("SearchableNewsRetryTimer", TimeUnit.MINUTES.toMillis(10L), TimeUnit.MINUTES.toMillis(10L), new RetryTask(
                         new Runnable() {
                             @Override
                             public void run() {
                                 languageReportCallback.retryReport();
                             }
                         }, 3)));
+                if (previous != null) {
+                    previous.cancel();
+                }
             }
         }
 
