@@ -111,11 +111,11 @@ public class WebAppParams implements Parcelable {
 
     public static void writeFlag(Parcel out, boolean flag) {
         // Parcel.writeBoolean and readBoolean exist only from API level 29.
-        out.writeBoolean(flag);
+        out.writeInt(flag ? 1 : 0);
     }
 
     public static boolean readFlag(Parcel in) {
-        return in.readBoolean();
+        return in.readInt() != 0;
     }
 
     public static final Creator<WebAppParams> CREATOR = new Creator() {
