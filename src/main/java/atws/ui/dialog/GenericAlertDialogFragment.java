@@ -12,8 +12,8 @@ import app.dialogs.DialogItem;
 import atws.shared.ui.AlertDialogFragment;
 
 /**
- * The button actions live in the DialogItem.Builder, not in the argument bundle, so an
- * activity-scoped ViewModel keeps the builder across recreation.
+ * The button actions live in the DialogItem.Builder, not in the argument bundle, so a
+ * fragment-scoped ViewModel keeps the builder across recreation.
  */
 public class GenericAlertDialogFragment extends AlertDialogFragment {
   public DialogItem.Builder descriptor;
@@ -44,10 +44,10 @@ public class GenericAlertDialogFragment extends AlertDialogFragment {
   public void onCreateGuarded(Bundle savedInstanceState) {
     super.onCreateGuarded(savedInstanceState);
 
-    DescriptorViewModel vm = new ViewModelProvider(requireActivity()).get(DescriptorViewModel.class);
+    DescriptorViewModel vm = new ViewModelProvider(this).get(DescriptorViewModel.class);
     // On first creation the descriptor is stored in the ViewModel. On recreation the framework
-    // builds a new instance with a null field, so it is read back. The ViewModel is keyed by class
-    // per activity, so the last dialog created sets the shared descriptor.
+    // builds a new instance with a null field, so it is read back. The ViewModel is scoped to this
+    // fragment, so each dialog keeps its own descriptor.
     if (savedInstanceState == null) {
       vm.setDescriptor(descriptor);
     } else {
