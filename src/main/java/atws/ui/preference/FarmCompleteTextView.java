@@ -101,6 +101,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
       inflater = LayoutInflater.from(ctx);
       // allItems is the unfiltered source for every filter pass.
       allItems = items;
+      this.items = items;
     }
 
     @Override
