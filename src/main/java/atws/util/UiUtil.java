@@ -485,7 +485,7 @@ public abstract class UiUtil extends BaseUIUtil {
         behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
             @Override
             public boolean canDrag(AppBarLayout appBarLayout) {
-                return true;
+                return false;
             }
         });
         // Replaces any existing behavior with a new one that carries the drag callback.
