@@ -20,7 +20,7 @@ public final class ColorUtil {
     public static Integer parseHex(String hex) {
         String digits = hex.startsWith("#") ? hex.substring(1) : hex;
         try {
-            return (int) Long.parseLong(digits, 16);
+            return (int) (Long.parseLong(digits, 16) | (digits.length() == 6 ? 0xFF000000L : 0L));
         } catch (NumberFormatException e) {
             return null;
         }
