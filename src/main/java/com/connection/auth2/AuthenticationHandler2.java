@@ -304,7 +304,7 @@ public abstract class AuthenticationHandler2 {
 					getLogger().log(String.format("NS_AUTH_START config: downgrading from %s to %s", tokenType, XYZSessionTokenType.PERM_TOKEN), true);
 					downgradeToPermanent(i, authConfig, encryptedPayload);
 					return;
-				} else if (tokenType.isPermanentToken() && FarmState.isSoft(softLevel)) {
+				} else if ((tokenType.isPermanentToken() || tokenType.isTstToken()) && FarmState.isSoft(softLevel)) {
 					getLogger().log(String.format("NS_AUTH_START config: migrating from %s to %s", tokenType, XYZSessionTokenType.SOFT_TOKEN), true);
 					migrateToSoft(i, authConfig, encryptedPayload);
 					return;
