@@ -102,7 +102,7 @@ public class AuthenticationMessageSWTK extends XyzMessage {
         @Override
         public String toString() {
             final StringBuilder sb = new StringBuilder("SWTK");
-            sb.append(String.format("(%s.%s)", Integer.valueOf(4), subtype.id()));
+            sb.append(String.format("(%s.%s)", Integer.valueOf(4), subtype != null ? Integer.valueOf(subtype.id()) : null));
             sb.append(":");
             final SwtkTokenSubtype displaySubtype = this.subtype;
             sb.append(displaySubtype != null ? SwtkTokenSubtype.getDisplayName(displaySubtype) : "unknown");
@@ -449,8 +449,9 @@ public class AuthenticationMessageSWTK extends XyzMessage {
             if (m_otpCode != null) {
                 writeString(bos, m_otpCode);
             }
-            // Written only for type 4 with a subtype set. Region and flags are never written here.
-            if ((m_subtype != Integer.MAX_VALUE) && (m_messageType == 4)) {
+            // Written only for type 4 with a subtype set and a one-time code present, which gives
+            // version 18. Region and flags are never written here.
+            if ((m_subtype != Integer.MAX_VALUE) && (m_messageType == 4) && (m_otpCode != null)) {
                 writeInt(bos, m_subtype);
             }
             writeString(bos, m_result);
