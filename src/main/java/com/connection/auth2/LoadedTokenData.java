@@ -144,7 +144,7 @@ public class LoadedTokenData {
     }
 
     public boolean hasFallbackFlag() {
-        return XYZSessionToken.hasRemoveFlag(flags);
+        return XYZSessionToken.hasFallbackFlag(flags);
     }
 
     public String getRegion() {
