@@ -74,6 +74,7 @@ public class ShortTokenHashes {
 		StringBuilder hashes = new StringBuilder();
 		ShortTokenHashes that = this;
 		this.tokenTypeNames.forEach( (Consumer<String>) name -> that.appendHashSegment(hashes, name));
+		hashes.insert(0, "[");
 		hashes.append("]");
 		return hashes.toString();
 	}
