@@ -59,8 +59,8 @@ public class SimpleAuthHandler extends AuthenticationHandler2 {
 
 		@Override
 		public void onMessage(XyzMessage message) {
-			if(message != null) {
-				sendXyzMessage(message);
+			if(message != null && !sendXyzMessage(message)) {
+				return;
 			}
 
 			if(protocol.isFlagged() || protocol.isEnabled()) {
@@ -99,17 +99,22 @@ public class SimpleAuthHandler extends AuthenticationHandler2 {
 			TypedPayload authPayload = new TypedPayload(secret, message.getChallenge());
 			byte[] payloadBytes = new AuthMessage(1692, authPayload.toBytes()).encode();
 			this.callback.sendAuthBytes(payloadBytes);
+			this.callback.onReady();
 		} catch (Exception ex) {
 			LogBridge.logError("fail to send ChallengeAnswer", ex);
+			this.fail("fail to send ChallengeAnswer", ex);
 		}
 
 	}
 
-	private void sendXyzMessage(XyzMessage message) {
+	private boolean sendXyzMessage(XyzMessage message) {
 		try {
 			this.callback.sendXyzBytes(message.encode());
+			return true;
 		} catch (Exception ex) {
 			LogBridge.info("Failed to send XYZ message - " + ex);
+			this.fail("Failed to send XYZ message", ex);
+			return false;
 		}
 
 	}
@@ -140,7 +145,6 @@ public class SimpleAuthHandler extends AuthenticationHandler2 {
 				TokenMessage tokenMessage = new TokenMessage();
 				if(tokenMessage.parseMessage(data.length, data, 0)) {
 					this.sendChallengeAnswer(tokenMessage);
-					this.callback.onReady();
 				}
 			} else if(classId == 1693) {
 				ServerAuthMessage completeMsg = new ServerAuthMessage();
