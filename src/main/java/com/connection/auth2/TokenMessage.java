@@ -32,7 +32,7 @@ public class TokenMessage extends AlertEvent {
         }
 
         byte[] buffer = new byte[4];
-        System.arraycopy(encodedBytes, 4, buffer, 0, 4);
+        System.arraycopy(encodedBytes, offset + 4, buffer, 0, 4);
         int len1 = ByteDecoder.toInt(buffer);
         if (available < 8 + len1) {
             valid = false;
