@@ -221,6 +221,7 @@ public abstract class Connection {
             if (finalizeTask != null) {
                 finalizeTask.addFlags(15);
             }
+            return;
         }
         // Order matters: the connection thread is stopped first so it cannot start a new attempt.
         // The reader is stopped before its input stream is closed. The dispatcher is stopped last.
@@ -756,6 +757,7 @@ public abstract class Connection {
                         if (LogBridge.isDebugEnabled()) {
                             LogBridge.debug("Connection already destroyed (socket opened)");
                         }
+                        Connection.this.closeWrapper();
                         break;
                     }
                     this.initConnection(cfgWrapper, via_host1_name);
@@ -763,6 +765,9 @@ public abstract class Connection {
                         if (LogBridge.isDebugEnabled()) {
                             LogBridge.debug("Connection already destroyed (connection init)");
                         }
+                        Connection.this.closeInputStream();
+                        Connection.this.closeOutputStream();
+                        Connection.this.closeWrapper();
                         break;
                     }
                     // Example: connection 7 on its third attempt gets reader "SR-7-2".
