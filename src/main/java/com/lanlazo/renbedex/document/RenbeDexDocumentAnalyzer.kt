@@ -57,7 +57,7 @@ class RenbeDexDocumentAnalyzer internal constructor(
         override fun onDisplayChanged(displayId: Int) {
             // Does nothing once the context has been collected, so rotation keeps its last known
             // value.
-            contextRef.get()?.let { rotation = DisplayUtils.getOrientation(activityContext) }
+            contextRef.get()?.let { rotation = DisplayUtils.getOrientation(it) }
         }
 
         override fun onDisplayRemoved(displayId: Int) = Unit
