@@ -232,8 +232,8 @@ internal class SuccessView @JvmOverloads constructor(
         if (doPlaySound) {
             // The player is released when playback completes.
             MediaPlayer.create(context, sound)?.also { mediaPlayer ->
-                mediaPlayer.setOnPreparedListener { it.start() }
                 mediaPlayer.setOnCompletionListener { it.release() }
+                mediaPlayer.start()
             }
 
         }
@@ -283,6 +283,8 @@ internal class SuccessView @JvmOverloads constructor(
             // Intrinsic bounds take the scaled bitmap size, and the icon is placed left of the
             // text.
             messageView.setCompoundDrawablesWithIntrinsicBounds(scaledDrawable, null, null, null)
+        } else {
+            messageView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         }
     }
 
