@@ -480,7 +480,7 @@ public class PushDispatcher extends ConnectionDispatcher implements SslListener,
             final PushRegistrationRequest logon = new PushRegistrationRequest(tag, username,
                     connectParams.getUsername(), connectParams.getPassword());
             String fixLogon = logon.encode(); // generation of logon message
-            logWithFlag("onSecureConnect-logon:" + fixLogon, true);
+            logWithFlag("onSecureConnect-logon: tag=" + tag + " token=" + username, true);
 
             // The logon is sent only in encrypted form, inside a SecureSessionRequest.
             String preparedString = getSecurity().getEncryptor().encrypt(fixLogon);
