@@ -43,7 +43,7 @@ public class ConfirmDialogData {
      * strings through optString, and both cases fail isValid.
      */
     public ConfirmDialogData(JSONObject data) {
-        if (data != null && data.has(JSON_CONFIRM)) {
+        if (data != null && data.optJSONObject(JSON_CONFIRM) != null) {
             JSONObject confirm = data.optJSONObject(JSON_CONFIRM);
             m_title = confirm.optString(JSON_TITLE);
             m_message = confirm.optString(JSON_MSG);
