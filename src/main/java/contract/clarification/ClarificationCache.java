@@ -204,9 +204,10 @@ public final class ClarificationCache
       else
       {
         // While in flight, the waiter joins only an existing non-empty list, once per instance,
-        // and its key is not set here.
+        // and its key is set to the full key.
         if( CommonUtils2.isNotEmpty( (List)m_waiters.get( baseKey ) ) )
         {
+          w.setKey( k );
           List filteredList = CollectionUtils.filter( (List)m_waiters.get( baseKey ), it -> w == ( (WeakReference)it ).get() );
           if( filteredList.isEmpty() )
           {
@@ -238,8 +239,8 @@ public final class ClarificationCache
       m_waiters.put( baseKey, list );
 
       final PersistentSettings persistentSettings = UserPersistentStorage.instance();
-      // Sends 0 when there is no storage or no stored timestamp for the full key.
-      final long lastTimeStamp = persistentSettings == null ? 0L : loadTimestamps( persistentSettings ).optLong( k, 0L );
+      // Sends 0 when there is no storage or no stored timestamp for the base key.
+      final long lastTimeStamp = persistentSettings == null ? 0L : loadTimestamps( persistentSettings ).optLong( baseKey, 0L );
 
       final ClarificationCallback callback = new ClarificationCallback()
       {
@@ -281,20 +282,28 @@ public final class ClarificationCache
    */
   public final void forwardToWaiter( final String conid, final String baseKey, final String k, final ClarificationResult res )
   {
-    // Only the first live waiter whose key equals k is notified. The whole base-key list is then
-    // dropped, so other waiters receive nothing.
+    // Every live waiter whose key equals k is removed from the list and notified. The base-key
+    // list is dropped once empty.
     final List list = (List)m_waiters.get( baseKey );
     if( CommonUtils2.isNotEmpty( list ) )
     {
+      final List matched = new ArrayList();
       for( final Iterator i = list.iterator(); i.hasNext(); )
       {
         final ClarificationWaiter wn = (ClarificationWaiter)( (WeakReference)i.next() ).get();
         if( wn != null && StringUtils.isEqual( k, wn.getKey() ) )
         {
-          wn.onResult( conid, res, false );
-          m_waiters.remove( baseKey );
-          break;
+          matched.add( wn );
+          i.remove();
         }
+      }
+      if( list.isEmpty() )
+      {
+        m_waiters.remove( baseKey );
+      }
+      for( Object o : matched )
+      {
+        ( (ClarificationWaiter)o ).onResult( conid, res, false );
       }
     }
   }
