@@ -364,7 +364,7 @@ public class OrderRowHolder extends ColumnRenderer {
                 bgRes = ResourceIds.row_bg_single;
             } else if (position == 0) {
                 bgRes = ResourceIds.row_bg_top;
-            } else if (position == size - 2) {
+            } else if (position == size - 1) {
                 bgRes = ResourceIds.row_bg_bottom;
             } else {
                 bgRes = ResourceIds.row_bg_middle;
