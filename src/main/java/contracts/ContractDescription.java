@@ -1,5 +1,7 @@
 package contracts;
 
+import android.text.TextUtils;
+
 import app.contracts.ComboContract;
 import app.contracts.ContractDescription2;
 import app.contracts.ContractDetails;
@@ -50,7 +52,8 @@ public class ContractDescription {
         if (unavailable || secType == null) {
             return StringUtils.notNull(symbol);
         }
-        return ContractDescription2.buildTitle(symbol, StringUtils.isNotEmpty(description) ? description : market, currency);
+        CharSequence title = ContractDescription2.buildTitle(symbol, market, currency);
+        return StringUtils.isNotEmpty(description) ? TextUtils.concat(title, " ", description) : title;
     }
 
     public ComboContract getContract() {
