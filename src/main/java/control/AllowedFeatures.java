@@ -814,12 +814,10 @@ public final class AllowedFeatures extends UserAccountTypes {
   }
 
   public static boolean getPartitionPortfolioOverride() {
-    // Calling this getter writes false into the override when it is null. From then on
-    // isPartitionPortfolioAllowed returns false instead of reading the server bit.
-    if (partitionPortfolioOverride == null) {
-      partitionPortfolioOverride = false;
-    }
-    return partitionPortfolioOverride;
+    // An unset override reads as false here; the override itself is left unset, so
+    // isPartitionPortfolioAllowed keeps reading the server bit.
+    final Boolean override = partitionPortfolioOverride;
+    return override == null ? false : override;
   }
 
   public boolean isPartitionPortfolioAllowed() {
@@ -1024,6 +1022,7 @@ public final class AllowedFeatures extends UserAccountTypes {
    * every bit above the value's magnitude as set: "-1" turns on every feature.
    */
   public void setFeatures(final String ft) {
+    lastErrorMessage = null;
     // Both a null and an empty string clear all bits, but the features still count as loaded and
     // listeners are notified.
     if (StringUtils.isEmpty(ft)) {
