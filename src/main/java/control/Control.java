@@ -1396,14 +1396,14 @@ public class Control extends AccountKey {
     }
 
     public void sendRecordWithKey(Record record, String accountId) {
-        subscribedKeys.add(record.getKey());
+        boolean fresh = subscribedKeys.add(record.getKey());
         List<Record> one = new ArrayList<>();
         one.add(record);
         List<MarketRequest> reqs = liveCache.buildRequests(one, null);
         for (MarketRequest r : reqs) {
             r.setAccount(accountId);
         }
-        sendMarketData("U", reqs, null);
+        sendMarketData(fresh ? "S" : "U", reqs, null);
     }
 
     /** Subscribes the record for the selected account. */
@@ -2862,6 +2862,10 @@ public class Control extends AccountKey {
 
         @Override
         public void onDisconnect(AccountRelatedDataListener reason, Connection c) {
+            FixConnection current = connection;
+            if (c != null && current != null && c != current) {
+                return;
+            }
             connected = false;
             stopHeartbeat();
             ConnectionStatus.set(ConnectionStatus.DISCONNECTED);
