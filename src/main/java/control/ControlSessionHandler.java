@@ -646,6 +646,10 @@ public class ControlSessionHandler extends LoginProcessor {
     public final void processLoginMessage(LoginResponse msg) {
         // Replaces any earlier pending login. prepareAccountSelection may fill its account list
         // before it is applied.
+        if (snoozeTimer != null) {
+            snoozeTimer.cancel();
+            snoozeTimer = null;
+        }
         pendingLogin = new LoginTask(msg);
         if (prepareAccountSelection(pendingLogin.loginData.getAccountData(), pendingLogin.loginData.getUsername(), pendingLogin)) {
             pendingLogin.applyLogin();
