@@ -278,7 +278,7 @@ public class FractionalPrice {
 
         double scaled = this.value == 1.7976931348623157E308D?0.0D:this.value * (double)scale;
         double rounded = NumberUtils.round(scaled);
-        return (int)((int)rounded / scale);
+        return (int)((long)rounded / scale);
     }
 
     public String getWholeText() {
