@@ -81,7 +81,7 @@ public class LoginErrorCode extends ErrorReason {
         super(code, loginMessage, errorMessage, retryable, detail);
         Integer integerCode = code;
 
-        if (!codesByValue.contains(integerCode)) {
+        if (!codesByValue.containsKey(integerCode)) {
             codesByValue.put(integerCode, this);
         }
     }
