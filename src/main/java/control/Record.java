@@ -220,7 +220,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
     public boolean removeListener(RecordListener listener, boolean unsubscribeNow) {
         boolean removed = removeListener(listener);
         if (removed && unsubscribeNow && listeners.isEmpty()) {
-            Control.getInstance().unsubscribe(getKey());
+            Control.getInstance().unsubscribe(getServerId());
         }
         return removed;
     }
@@ -470,10 +470,12 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
 
     /** Records of the legs of a combo, created on first use. */
     public List<Record> getLegs() {
-        if (legs.isEmpty() && isCombo()) {
-            for (Object o : getContract().getLegs()) {
-                ComboContract.ComboLeg leg = (ComboContract.ComboLeg) o;
-                legs.add(Control.getInstance().createRecord(leg.getContract(), getContract(), null));
+        synchronized (legs) {
+            if (legs.isEmpty() && isCombo()) {
+                for (Object o : getContract().getLegs()) {
+                    ComboContract.ComboLeg leg = (ComboContract.ComboLeg) o;
+                    legs.add(Control.getInstance().createRecord(leg.getContract(), getContract(), null));
+                }
             }
         }
         return new ArrayList<>(legs);
