@@ -360,6 +360,7 @@ public class SecurityState {
             comment = null;
             marketOpen = false;
             contractData = null;
+            contractQuote = null;
         }
     }
 
