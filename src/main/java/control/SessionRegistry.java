@@ -5,7 +5,7 @@ import java.util.List;
 
 public class SessionRegistry {
 
-    public static SessionRegistry instance;
+    public static volatile SessionRegistry instance;
     public final static Object lock = new Object();
 
     public List entries = new ArrayList();
