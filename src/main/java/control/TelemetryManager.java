@@ -344,15 +344,10 @@ public class TelemetryManager extends Telemetry {
         if (this.pendingEvents.isEmpty()) {
             return;
         }
-        // A snapshot is taken, then the queue is cleared, and the snapshot is sent in queue order.
-        Object[] events = this.pendingEvents.toArray();
-        this.pendingEvents.clear();
-        int count = events.length;
-        int index = 0;
-        while (index < count) {
-            Object event = events[index];
+        // Each event is taken from the queue in turn and sent in queue order.
+        Object event;
+        while ((event = this.pendingEvents.poll()) != null) {
             this.sendPendingEvent((PendingEvent) event);
-            ++index;
         }
         return;
     }
