@@ -141,6 +141,8 @@ public class TradeAction {
                 return EXCHANGE;
             case 'N':
                 return NETTING;
+            case '~':
+                return TRANSFER;
             case 'W':
                 return SWAP;
             default:
@@ -293,6 +295,10 @@ public class TradeAction {
                 return EXCHANGE;
             case "NETTING":
                 return NETTING;
+            case "TRANSFER":
+                return TRANSFER;
+            case "SWAP":
+                return SWAP;
             default:
                 break;
         }
@@ -330,6 +336,6 @@ public class TradeAction {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return code;
     }
 }
