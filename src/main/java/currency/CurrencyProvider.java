@@ -42,6 +42,11 @@ public class CurrencyProvider extends CashPositionsCommand {
             Control.getInstance().registerCommand(this);
             String id = Control.getInstance().sendMessage(new CurrencyRequest(CurrencyRequest.CASH_POSITIONS_TYPE, CurrencyRequest.SUBSCRIBE, account));
             if (id == null) {
+                Control.getInstance().unregisterCommand(this);
+                synchronized (this) {
+                    callbacks.remove(callback);
+                    account = null;
+                }
                 callback.onFail("not connected");
             }
         } else if (positions != null) {
