@@ -241,14 +241,14 @@ public class SectionViewHolder extends AccountRelatedData {
         PartitionRowFields.FieldAccessor theta = fields.getAccountField();
 
         bindSimpleValue(deltaValue, delta);
-        bindSimpleValue(thetaValue, vega);
-        bindSimpleValue(vegaValue, theta);
+        bindSimpleValue(thetaValue, theta);
+        bindSimpleValue(vegaValue, vega);
 
         // These containers become INVISIBLE rather than GONE when empty, so they keep their layout
         // space.
         UiUtil.setVisibleOrInvisible(deltaContainer, StringUtils.isNotEmpty(delta.getValue()));
-        UiUtil.setVisibleOrInvisible(thetaContainer, StringUtils.isNotEmpty(vega.getValue()));
-        UiUtil.setVisibleOrInvisible(vegaContainer, StringUtils.isNotEmpty(theta.getValue()));
+        UiUtil.setVisibleOrInvisible(thetaContainer, StringUtils.isNotEmpty(theta.getValue()));
+        UiUtil.setVisibleOrInvisible(vegaContainer, StringUtils.isNotEmpty(vega.getValue()));
 
         // When funds on hold is not allowed, its container is always hidden. When allowed, it is
         // shown only for a non-empty value.
