@@ -31,7 +31,7 @@ public class DirectDebitAuthRequest extends Transaction {
         bank = json.optString("bank", "");
         bankAccount = json.optString("bankAccount", "");
         info = json.optString("info", "");
-        error = json.optString("error", null);
+        error = json.isNull("error") ? null : json.optString("error", null);
         enabledUntil = json.optLong("enabledUntil");
         updateRequired = json.optBoolean("updateRequired");
         denyAvailable = json.optBoolean("denyAvailable");
