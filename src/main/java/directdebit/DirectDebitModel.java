@@ -9,6 +9,7 @@ import ddmodel.DirectDebitHostModel;
 import depositcheck.DepositCheckQuery;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The model of the direct debit screens: the accounts with their requests and deposited checks,
@@ -24,6 +25,9 @@ public class DirectDebitModel extends DirectDebitHostModel {
     public volatile RequestByIdQuery.RequestByIdResult requestByIdResult;
     public volatile DepositCheckQuery.CheckByIdResult checkByIdResult;
     public volatile AuthorizeQuery.AuthorizeResult authorizeResult;
+
+    private static final AtomicReferenceFieldUpdater<DirectDebitModel, AuthorizeQuery.AuthorizeResult> AUTHORIZE_RESULT =
+            AtomicReferenceFieldUpdater.newUpdater(DirectDebitModel.class, AuthorizeQuery.AuthorizeResult.class, "authorizeResult");
 
     public DirectDebitModel(ModelProvider provider, String session) {
         super(provider, session);
@@ -98,9 +102,8 @@ public class DirectDebitModel extends DirectDebitHostModel {
         callback.onGetRequestsResult(requestsResult);
         callback.onGetRequestByIdResult2(requestByIdResult);
         callback.onGetCheckByIdResult2(checkByIdResult);
-        AuthorizeQuery.AuthorizeResult authorize = authorizeResult;
+        AuthorizeQuery.AuthorizeResult authorize = AUTHORIZE_RESULT.getAndSet(this, null);
         if (authorize != null) {
-            authorizeResult = null;
             callback.onAuthorizeResult(authorize);
         }
     }
