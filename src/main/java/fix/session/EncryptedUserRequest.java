@@ -51,9 +51,9 @@ public class EncryptedUserRequest extends FixUtils implements OutgoingMessage {
     @Override
     public String textFor(String raw) {
         if (StringUtils.isNotEmpty(encryptedPassword)) {
-            // When a password is present, the logged text is this marker plus the password instead
+            // When a password is present, the logged text is this marker instead
             // of the raw message.
-            return "[ENCRYPTED]:" + encryptedPassword;
+            return "[ENCRYPTED]";
         }
         return raw;
     }
