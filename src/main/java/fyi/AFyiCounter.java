@@ -309,7 +309,19 @@ public abstract class AFyiCounter implements FyiCounter {
         notificationListeners.add(listener);
         if (!subscribed) {
             subscribed = true;
-            send(new FyiRequestMessage.StartSubscriptionMessage(subscriptionData), notificationsReply());
+            final Reply reply = notificationsReply();
+            send(new FyiRequestMessage.StartSubscriptionMessage(subscriptionData), new Reply() {
+                @Override
+                public void onReply(int code, JSONObject json) {
+                    reply.onReply(code, json);
+                }
+
+                @Override
+                public void onFailure(String error) {
+                    subscribed = false;
+                    reply.onFailure(error);
+                }
+            });
         } else {
             listener.run();
         }
@@ -380,11 +392,10 @@ public abstract class AFyiCounter implements FyiCounter {
     /**
      * A known notification is replaced by the one received; the list is kept newest first.
      */
-    public void mergeNotifications(JSONArray list) {
+    public synchronized void mergeNotifications(JSONArray list) {
         if (list == null) {
             return;
         }
-        List<FYINotification> merged = new ArrayList<>(notifications);
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item == null) {
@@ -392,12 +403,20 @@ public abstract class AFyiCounter implements FyiCounter {
             }
             FYINotification notification = new FYINotification(item.optString(NOTIFICATION_ID), item.optBoolean(NOTIFICATION_READ),
                     item.optString(NOTIFICATION_TITLE), item.optString(NOTIFICATION_CONTENT), item.optLong(NOTIFICATION_DATE), item.optBoolean(NOTIFICATION_HTML));
-            merged.removeIf(known -> known.getId().equals(notification.getId()));
-            merged.add(notification);
+            int index = -1;
+            for (int j = 0; j < notifications.size(); j++) {
+                if (notifications.get(j).getId().equals(notification.getId())) {
+                    index = j;
+                    break;
+                }
+            }
+            if (index >= 0) {
+                notifications.set(index, notification);
+            } else {
+                notifications.add(notification);
+            }
         }
-        merged.sort((a, b) -> Long.compare(b.getDate(), a.getDate()));
-        notifications.clear();
-        notifications.addAll(merged);
+        notifications.sort((a, b) -> Long.compare(b.getDate(), a.getDate()));
         for (Runnable listener : notificationListeners) {
             listener.run();
         }
