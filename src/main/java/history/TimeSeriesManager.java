@@ -695,7 +695,8 @@ public class TimeSeriesManager
 		void updateReqId(String errorMessage)
 		{
 			TimeSeriesData data = this.manager.getStoredData();
-			data.setError(errorMessage);
+			if (data != null)
+				data.setError(errorMessage);
 		}
 
 		private void snapshot(TimeSeriesMessage timeSeriesMessage)
