@@ -39,6 +39,9 @@ public class HttpConnection implements Closeable {
         HttpConnection c = post(url, "POST", headers, timeoutMs);
         try (OutputStream out = c.getOutputStream()) {
             out.write(postBody.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            c.close();
+            throw e;
         }
         return c;
     }
