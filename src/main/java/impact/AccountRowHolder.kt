@@ -68,9 +68,9 @@ class AccountRowHolder(private val rowView: View) : SectionViewHolder(rowView) {
 
     private fun invest() {
         val subsectionRows = lastRow!!.getSubRows()
-        // Expects the positions row at index 1 of the sub-rows. A null or empty list invests with
-        // an empty model id.
-        val positionsRow = if (subsectionRows != null && subsectionRows.isNotEmpty()) subsectionRows[1] as CymeRexRow.SubsectionRow else null
+        // Expects the positions row at index 1 of the sub-rows. A list without it invests with an
+        // empty model id.
+        val positionsRow = if (subsectionRows != null && subsectionRows.size > 1) subsectionRows[1] as CymeRexRow.SubsectionRow else null
         IaSimulation.invest(if (positionsRow != null) positionsRow.modelId() else "")
     }
 
