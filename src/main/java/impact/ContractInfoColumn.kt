@@ -29,8 +29,13 @@ class ContractInfoColumn(headerText: String?, width: Int, val logoEnabled: Boole
          */
         val imageCallback: BaseRemoteFileDownloader.DownloadListener2 =
             BaseRemoteFileDownloader.DownloadListener2 { _, imageName ->
-                loadImage(imageName!!)
+                val current = flagCurrency
+                if (current != null && imageName == FlagImageLoader.imageFileName(current)) {
+                    loadImage(current)
+                }
             }
+
+        private var flagCurrency: String? = null
 
         override fun describePosition(pRow: PortfolioRow): CharSequence {
             return BaseUIUtil.getCurrencyLabel(super.describePosition(pRow).toString())
@@ -76,12 +81,14 @@ class ContractInfoColumn(headerText: String?, width: Int, val logoEnabled: Boole
             BaseUIUtil.setVisibleOrGone(currencyFlag, !tracker && logoEnabled)
             if (tracker || !logoEnabled) {
                 currencyFlag?.setImageDrawable(null)
+                flagCurrency = null
             } else {
                 // The download callback is dropped here and registered again in onImageLoaded.
                 // That way it listens only after a load has been requested for this holder.
                 FlagImageLoader.instance().removeCallback(imageCallback)
                 val loader: RemoteImageLoader = FlagImageLoader.instance()
                 loader.enqueueRefresh(FlagImageLoader.imageFileName(currency))
+                flagCurrency = currency
                 // Reached only for non-total rows, and currency must be non-null here or this
                 // throws.
                 loadImage(currency!!)
