@@ -172,7 +172,7 @@ class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gra
             val detail = getPositionDetail(item)
             val p = TableColumn.getPosition(item)
             // Index 0 colors by root symbol; other indices color by the displayed value itself.
-            val symbol = if(column.selectedIndex() == 0) p.rootSymbol else value
+            val symbol = if(column.selectedIndex() == 0) p?.rootSymbol else value
 
             // Padding is applied from the row's format before the text is set.
             ColumnDrawHelper.applyDecimalPadding(BaseCell.getIndexedItem(item), titleText, value)
@@ -195,7 +195,7 @@ class ImpactColumn(header: String?, gravity: Int) : TableColumn(header, 100, gra
                     ViewCompat.setBackground(it, null)
                 }
             }
-            val filterSymbol = if(column.selectedIndex() == 0) p.rootSymbol else detail
+            val filterSymbol = if(column.selectedIndex() == 0) p?.rootSymbol else detail
             val colorFromValue = getTextColorFor(item, filterSymbol)
             // Int.MAX_VALUE means no explicit color; the filter config then picks one for
             // filterSymbol, defaulting to the base text color.
