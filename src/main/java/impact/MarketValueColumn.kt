@@ -74,7 +74,7 @@ class MarketValueColumn(key: String?, width: Int) : TableColumn(key, -1, width, 
                 // Notional positions are shown in italics; passing the current typeface changes
                 // only the style.
                 val style = if (TableColumn.positionOf(tableRow).isNotional) Typeface.ITALIC else Typeface.NORMAL
-                textView().setTypeface(textView().typeface, style)
+                textView().setTypeface(Typeface.create(textView().typeface, style), style)
             } else {
                 textView().setText("")
             }
