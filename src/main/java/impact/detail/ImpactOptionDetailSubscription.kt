@@ -35,9 +35,11 @@ internal class ImpactOptionDetailSubscription(
             if (isSubscribed) {
                 setSubscribed(false)
                 field = value
+                extraRecord = null
                 setSubscribed(true)
             } else {
                 field = value
+                extraRecord = null
             }
         }
 
