@@ -23,8 +23,11 @@ class ImpactEventHelper(private val fragment: ImpactFocusedOrderEditFragment) {
             if (!enabled) {
                 return
             }
-            val alreadyPosted = pending != null
-            pending = record
+            val alreadyPosted = synchronized(this@ImpactEventHelper) {
+                val posted = pending != null
+                pending = record
+                posted
+            }
             if (!alreadyPosted) {
                 BaseUIUtil.runOnUiThread { deliver() }
             }
@@ -32,8 +35,11 @@ class ImpactEventHelper(private val fragment: ImpactFocusedOrderEditFragment) {
     }
 
     private fun deliver() {
-        val record = pending ?: return
-        pending = null
+        val record = synchronized(this) {
+            val taken = pending
+            pending = null
+            taken
+        } ?: return
         if (enabled && fragment.isAdded) {
             fragment.handleRecordUpdate(record)
         }
