@@ -72,7 +72,7 @@ public abstract class JaltaVioFragmentBase extends SubscriptionRow implements Or
 
     public void stopRefresh()
     {
-        ((JaltaVioSubscription) getSubscription()).start();
+        ((JaltaVioSubscription) getSubscription()).unsubscribe();
         isRefreshing = false;
     }
 
