@@ -38,7 +38,7 @@ public class LiveOrderRow extends BaseOrderRow implements TableColumn2, IndexedI
 
     @Override
     public String getColumnName() {
-        return getOrder().getQuoteKey();
+        return getQuoteKey();
     }
 
     @Override
