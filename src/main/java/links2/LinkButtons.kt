@@ -42,15 +42,15 @@ abstract class LinkButtons {
             }
 
             override fun onLinksLoaded(linksMap: Map<String, List<LinkInfo>>) {
-                // A missing type key, or no URL matching linkId, leaves both visibility and the
-                // click listener as they were.
-                linksMap[typeKey]?.let {
-                    if (LinksUtils.anyUrlMatches(it, linkId)) {
-                        button.visibility = View.VISIBLE
-                        listener?.let {
-                            button.setOnClickListener(it)
-                        }
+                // A missing type key, or no URL matching linkId, hides the button.
+                val links = linksMap[typeKey]
+                if (links != null && LinksUtils.anyUrlMatches(links, linkId)) {
+                    button.visibility = View.VISIBLE
+                    listener?.let {
+                        button.setOnClickListener(it)
                     }
+                } else {
+                    button.visibility = View.GONE
                 }
             }
         }
