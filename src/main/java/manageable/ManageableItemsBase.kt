@@ -73,6 +73,8 @@ abstract class ManageableItemsBase(
     private fun loadState(): ManageableList {
         // With no storage or no saved config, both groups are empty; headers and the reset item
         // are still created.
+        hiddenVisibleIds = emptyList()
+        hiddenAvailableIds = emptyList()
         val storage = UserPersistentStorage.getSettings() ?: return buildState(emptyList(), emptyList())
         val config = storage.readObject(storageKey) ?: return buildState(emptyList(), emptyList())
 
