@@ -46,8 +46,10 @@ object AccountRelatedDataManager {
 
                     override fun onFailure(reason: String) {
                         logger.warning("Failed to get account related data. Reason: $reason")
-                        accountToListenerSetMap[account]?.forEach { listener ->
-                            listener.processor.onFailure(reason)
+                        AppFacade.runLater {
+                            accountToListenerSetMap[account]?.forEach { listener ->
+                                listener.processor.onFailure(reason)
+                            }
                         }
                     }
                 }))
@@ -56,12 +58,11 @@ object AccountRelatedDataManager {
     }
 
     /**
-     * Clears the account's cached data and currency before sending the unsubscribe request, which
+     * Clears the account's cached data before sending the unsubscribe request, which
      * has no callback.
      */
     private fun unsubscribe(account: String) {
         accountToLastAccountRelatedData.remove(account)
-        accountToCurrencyMap.remove(account)
         AccountRequest.unsubscribe(account).also {
             Control.getInstance().sendMessage(it, AccountRelatedDataCommand(null))
         }
@@ -129,6 +130,7 @@ object AccountRelatedDataManager {
                 // subscription ended.
                 if (listeners.isEmpty()) {
                     accountToListenerSetMap.remove(account)
+                    accountToCurrencyMap.remove(account)
                     unsubscribe(account)
                 } else {
                     // resubscribe when the removed listener had requested any of the fields
