@@ -88,7 +88,9 @@ public class DecisionMakerStore {
             DecisionMakerStore.this.decisionMakers.clear();
             DecisionMakerStore.this.defaultMaker = null;
             // On error the list is left empty but still marked loaded, so queued callbacks run.
-            DecisionMakerStore.this.loaded.set(true);
+            synchronized (DecisionMakerStore.this.loaded) {
+                DecisionMakerStore.this.loaded.set(true);
+            }
             for (Runnable run : DecisionMakerStore.this.pendingCallbacks) {
                 run.run();
             }
@@ -102,8 +104,8 @@ public class DecisionMakerStore {
             DecisionMakerStore.this.defaultMaker = null;
             Message2 message = AlertUtils.parseMessage(alertMessage.getData());
             String json = AlertFieldIds.DECISION_MAKERS.getStringAt(message, 0);
-            if (json != null) {
-                try {
+            try {
+                if (json != null) {
                     JSONObject jSONObject = new JSONObject(json);
                     String optString = jSONObject.optString("default_decision_maker");
                     JSONArray optJSONArray = jSONObject.optJSONArray("decision_makers");
@@ -118,18 +120,20 @@ public class DecisionMakerStore {
                             }
                         }
                     }
+                }
                 } catch (JSONException e) {
                     // A bad entry stops parsing; entries added before it are kept.
                     CommonUtils2.logErrorWithCause(e.getMessage(), e);
                 } finally {
                     // The finally block runs waiters even after a parse error.
-                    DecisionMakerStore.this.loaded.set(true);
+                    synchronized (DecisionMakerStore.this.loaded) {
+                        DecisionMakerStore.this.loaded.set(true);
+                    }
                     for (Runnable run : DecisionMakerStore.this.pendingCallbacks) {
                         run.run();
                     }
                     DecisionMakerStore.this.pendingCallbacks.clear();
                 }
-            }
         }
     }
 
