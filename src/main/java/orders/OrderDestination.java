@@ -134,6 +134,11 @@ public class OrderDestination implements Comparable<OrderDestination>, Serializa
         return StringUtils.areEqual(this.timeInForce, ((OrderDestination) obj).getTimeInForce());
     }
 
+    @Override
+    public int hashCode() {
+        return this.timeInForce == null ? 0 : this.timeInForce.hashCode();
+    }
+
     public boolean hasOptionalCapability() {
         return this.capabilities.findIndex(orderFilter) >= 0;
     }
