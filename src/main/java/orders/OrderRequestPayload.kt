@@ -15,7 +15,7 @@ data class OrderRequestPayload(
         }
 
         return JSONObject().apply {
-            orderConditions?.let {
+            orderConditions?.takeUnless { StringUtils.isEmpty(it) }?.let {
                 // orderConditions is parsed as a JSON object string, and org.json throws
                 // JSONException if it is not one.
                 put("condition_list", JSONObject(it))
