@@ -101,7 +101,7 @@ public class OrderRulesResponse {
      */
     public static boolean isOffMultiple(double quantity,
                                         Integer multiple) {
-        return !PriceIncrementRule.isFractional(quantity) && multiple != null && quantity > 0 && (quantity < multiple || quantity / multiple * multiple != quantity);
+        return !PriceIncrementRule.isFractional(quantity) && multiple != null && quantity > 0 && (quantity < multiple || quantity % multiple != 0);
     }
 
     public static OrderRulesResponse fromMessage(AlertMessage alert) {
