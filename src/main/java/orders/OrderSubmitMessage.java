@@ -226,9 +226,8 @@ public class OrderSubmitMessage extends FixMessage{
 					if(warnings == null){
 						warnings = new HashMap();
 					}
-					// Once any code is present, the code list is indexed at i, so it must have an
-					// entry for every paired warning.
-					final String code = !codeVec.isEmpty() ? (String) ((BaseTagWriter) codeVec.get(i)).getValue() : null;
+					// The code list is indexed at i; a warning past its end has no code.
+					final String code = i < codeVec.size() ? (String) ((BaseTagWriter) codeVec.get(i)).getValue() : null;
 					final JSONObject json;
 					if(i < jsonVec.size()){
 						final String jsonText = (String) ((BaseTagWriter) jsonVec.get(i)).getValue();
