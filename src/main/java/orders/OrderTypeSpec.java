@@ -77,6 +77,11 @@ public class OrderTypeSpec{
 		return StringUtils.areEqual(orderType, other.getOrderType());
 	}
 	
+	@Override
+	public int hashCode(){
+		return orderType == null ? 0 : orderType.hashCode();
+	}
+	
 	public boolean hasFractionalQuantity(){
 		return hasFlag("fqt");
 	}
