@@ -96,7 +96,7 @@ public class OrderTypeToken implements Serializable {
             PEG_STOCK, PEG_BENCH, PEG_BEST, VWAP, QUOTE, MARKET_ON_CLOSE, LIMIT_ON_CLOSE, TRAILING_STOP_LIMIT,
             FIX_PEG, RELATIVE_TO_STOCK, MARKET_TO_LIMIT, BOX_TOP, MARKET_PROTECT, ALERT, MIT, LIT,
             VOLATILITY, AUTO, TRAILING_MIT, TRAILING_LIT, STOP_PROTECT, SNAP_TO_PRIMARY, SNAP_MARKET, SNAP_MIDPOINT,
-            IBOT, EDIT_PRESET, FAKE_BASIC_ALGO_SWITCH
+            IBOT, EDIT_PRESET, FAKE_BASIC_ALGO_SWITCH, ADAPTIVE, IB_ALGO, ALGO_MARKET
     };
 
     /**
@@ -187,7 +187,7 @@ public class OrderTypeToken implements Serializable {
      * Algo and trailing order types are set up only in the advanced order editor.
      */
     public static boolean isAdvancedOnly(OrderTypeToken token) {
-        return token != null && (token.isAlgoType() || isTrailing(token));
+        return token != null && (token.getType().isIbAlgo() || isTrailing(token));
     }
 
     public static boolean isTrailing(OrderTypeToken token) {
@@ -252,6 +252,11 @@ public class OrderTypeToken implements Serializable {
         }
         final OrderTypeToken that = (OrderTypeToken) o;
         return StringUtils.areEqual(m_code, that.getCode());
+    }
+
+    @Override
+    public int hashCode() {
+        return m_code != null ? m_code.hashCode() : 0;
     }
 
     public String getCode() {
