@@ -44,7 +44,7 @@ public class LastColumn extends TextColumnBase {
 
     @Override
     public String getText(LiveOrderRow item) {
-        return item.getOrder().getSymbolOrDefault();
+        return item.getOrder() != null ? item.getOrder().getSymbolOrDefault() : null;
     }
 
     @Override
