@@ -23,8 +23,8 @@ public class RecordLoader {
      */
     public final FlagSet gateway = new FlagSet(ContractOpener.createFeatures());
     /**
-     * Holds only the listener from the latest loadRecord call. Both handleRecord and the timeout
-     * unsubscribe this field.
+     * Holds only the listener from the latest loadRecord call. handleRecord unsubscribes this
+     * field; each loadRecord call unsubscribes its own listener.
      */
     public ContractProvider listener;
 
@@ -59,22 +59,27 @@ public class RecordLoader {
         // A no-argument Handler binds to the calling thread's Looper, so this must run on a thread
         // that has one.
         final Handler handler = new Handler();
+        final ContractProvider[] own = new ContractProvider[1];
         // After 2 * 1000 = 2000 ms the subscription is dropped, whether or not data arrived.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 handler.removeCallbacks(this);
-                record.unsubscribe(listener);
+                record.unsubscribe(own[0]);
             }
         }, 2 * 1000);
-        listener = new OrderDraft(new RecordListener() {
+        own[0] = new OrderDraft(new RecordListener() {
             @Override
             public void onRecordLoaded(Record record) {
-                handleRecord(callback, record);
+                if (record.data() != null) {
+                    callback.onRecordLoaded(record);
+                    record.unsubscribe(own[0]);
+                }
             }
         }, gateway);
+        listener = own[0];
         // Set before subscribe so it applies to this subscription.
         record.setForceRefresh(true);
-        record.subscribe(listener);
+        record.subscribe(own[0]);
     }
 }
