@@ -24,8 +24,7 @@ class RecordSnapshotPanel(parentView: View, private val showSnapshot: Boolean) {
     private val loadView: LinkTextView
     private val container: View
     /**
-     * Read when an exchange link is clicked, so it holds the key of the record last passed to
-     * bindLoadView.
+     * Read when an exchange link is clicked, so it holds the key of the record last bound.
      */
     var recordKey: String? = null
 
@@ -98,6 +97,7 @@ class RecordSnapshotPanel(parentView: View, private val showSnapshot: Boolean) {
         if(snapshotRecord.isSnapshotAllowed()) {
             bindLoadView(snapshotRecord)
         } else {
+            recordKey = snapshotRecord.recordKey()
             loadView.setText(StringIds.snapshotNotAllowed)
             loadView.visibility = View.VISIBLE
         }
