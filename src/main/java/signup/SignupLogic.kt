@@ -90,7 +90,7 @@ abstract class SignupLogic {
             }
 
             override fun isActivityAttached(topActivity: Activity): Boolean {
-                return StringUtils.areEqual(topActivity::class.java, AppFacade.instance().topActivity)
+                return StringUtils.areEqual(topActivity::class.java, AppFacade.instance().topActivity.javaClass)
             }
         }
     }
