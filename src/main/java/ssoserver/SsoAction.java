@@ -419,6 +419,7 @@ public class SsoAction implements Serializable {
         copy.showInMenu = this.showInMenu;
         copy.channel = this.channel;
         copy.sourceId = this.sourceId;
+        copy.useWebView = this.useWebView;
 
         return copy;
     }
