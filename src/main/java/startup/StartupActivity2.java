@@ -168,11 +168,13 @@ public abstract class StartupActivity2 extends BaseActivity implements TargetPro
         }
         setContentView(R.layout.single_fragment);
 
-        Fragment defaultFragment = createFragment();
+        if (state == null) {
+            Fragment defaultFragment = createFragment();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_holder, defaultFragment)
-                .commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_holder, defaultFragment)
+                    .commit();
+        }
 
         StartupHooks.onStartupScreenCreated();
 
