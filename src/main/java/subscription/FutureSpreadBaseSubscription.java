@@ -48,6 +48,10 @@ public class FutureSpreadBaseSubscription extends BaseSubscription {
     }
 
     public void setSelectedKey(String key) {
+        String previousKey = spreadData.getSelectedKey();
+        if (previousKey != null) {
+            Control.getInstance().getRecord(new ComboContract(previousKey)).unsubscribe(selectedQuote);
+        }
         spreadData.setSelectedKey(key);
         Control.getInstance().getRecord(new ComboContract(key)).subscribe(selectedQuote);
     }
