@@ -52,8 +52,7 @@ data class AlertsTelemetryHolder(
 
     fun getCurrentStatus(): String? = currentStatus
 
-    // A null other matches only when every field compared here is also null. matchGlobalAccount is
-    // compared twice, and repeatable is not compared.
+    // A null other matches only when every field compared here is also null.
     fun matchesFields(other: AlertInfo?): Boolean =
       duration == other?.duration
         && date == other?.date
@@ -65,12 +64,12 @@ data class AlertsTelemetryHolder(
         && daysActive == other?.daysActive
         && touchedBy == other?.touchedBy
         && conditionList == other?.conditionList
-        && matchGlobalAccount == other?.matchGlobalAccount
+        && repeatable == other?.repeatable
 
     fun matchesStatus(other: AlertInfo?): Boolean =
       currentStatus == other?.currentStatus
 
-    // Equality ignores repeatable, filtered, sorted, alertsSubmitted and alertsUpdated, so two
+    // Equality ignores filtered, sorted, alertsSubmitted and alertsUpdated, so two
     // infos that differ only in those fields compare equal.
     override fun equals(other: Any?) =
       this === other || ((javaClass == other?.javaClass) && matchesStatus(other as AlertInfo) && matchesFields(other))
