@@ -372,7 +372,7 @@ public abstract class CommonUtils2 extends StringUtils {
 
     public static Integer toIntegerChecked(Double d) {
         if (d == null) return null;
-        if (d != Math.floor(d) || Double.isInfinite(d)) // Check if d is effectively integer
+        if (d != Math.floor(d) || Double.isInfinite(d) || d > Integer.MAX_VALUE || d < Integer.MIN_VALUE) // Check if d is effectively an int
             logError("Cannot safely convert double to integer without precision loss, d=" + d);
         return d.intValue();
     }
