@@ -32,6 +32,7 @@ public class ConfigHolder {
 
     private final PrefixedLogger2 m_logger = new PrefixedLogger2("ConfigHolder:");
     private volatile String m_installSecret;
+    private volatile boolean m_installSecretStored;
     private volatile boolean m_coverage = true;
     private volatile String m_signal = "UNKNOWN";
     private volatile boolean m_coverageRead;
@@ -286,24 +287,28 @@ public class ConfigHolder {
      */
     private String installSecret() {
         String secret = m_installSecret;
-        if (secret != null) {
+        if (secret != null && m_installSecretStored) {
             return secret;
         }
         synchronized (this) {
-            if (m_installSecret == null) {
+            if (m_installSecret == null || !m_installSecretStored) {
                 Context context = context();
                 SharedPreferences prefs = context != null ? context.getSharedPreferences(PREFS, Context.MODE_PRIVATE) : null;
                 String stored = prefs != null ? prefs.getString(INSTALL_SECRET, null) : null;
                 if (stored == null) {
-                    byte[] bytes = new byte[32];
-                    new SecureRandom().nextBytes(bytes);
-                    stored = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                    stored = m_installSecret;
+                    if (stored == null) {
+                        byte[] bytes = new byte[32];
+                        new SecureRandom().nextBytes(bytes);
+                        stored = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                    }
                     if (prefs != null) {
                         prefs.edit().putString(INSTALL_SECRET, stored).apply();
                     } else {
-                        m_logger.warning("no context yet: the install secret lives for this process only");
+                        m_logger.warning("no context yet: the install secret is kept once the context exists");
                     }
                 }
+                m_installSecretStored = prefs != null;
                 m_installSecret = stored;
             }
             return m_installSecret;
