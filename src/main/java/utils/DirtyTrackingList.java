@@ -84,9 +84,7 @@ public class DirtyTrackingList<E> extends CopyOnWriteArrayList<E> {
     @Override
     public E remove(int index) {
         E remove = super.remove(index);
-        if (remove != null) {
-            markDirty();
-        }
+        markDirty();
         return remove;
     }
 
