@@ -103,9 +103,9 @@ public class FeaturesHelper extends ListenerRegistry<FeaturesHelper.Listener> {
         UserPersistentStorage storage = UserPersistentStorage.getInstance();
         JSONObject cached = storage != null ? storage.getAbFeaturesCache() : null;
         helper.setFeatures(cached);
+        helper.m_loaded.set(cached != null);
         if (cached != null) {
             helper.getLogger().log("AB features restored from the user cache", helper.isVerboseLogging());
-            helper.m_loaded.set(true);
             helper.notifyListeners(true);
         }
         if (storage != null) {
