@@ -3,7 +3,6 @@ package utils;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Collectors;
 
 /**
  * Base class for listener registries; provides listener management, suspension, and
@@ -77,10 +76,8 @@ public abstract class ListenerRegistry < L extends FeaturesHelper.Listener > {
      */
     public void removeInactiveListeners() {
         final int oldCount = listeners.size();
-        final List < L > newList = listeners.stream().filter(listener -> isActive(listener)).collect(Collectors.toList());
-        listeners.clear();
-        listeners.addAll(newList);
-        final int newCount = newList.size();
+        listeners.removeIf(listener -> !isActive(listener));
+        final int newCount = listeners.size();
         getLogger().log(".clearListeners. Listeners cleaned: " + (oldCount - newCount) + " Listeners remain: " + newCount, isListenerLimitReached());
     }
 
