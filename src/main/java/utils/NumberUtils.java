@@ -371,7 +371,7 @@ public abstract class NumberUtils {
             final char firstChar = v.charAt(0);
             // Only one leading symbol is dropped, so "$1.5K" continues as "1.5K" and ends as
             // 1500.0.
-            v = Character.isDigit(firstChar) || firstChar == '+' || firstChar == '-' ? v : v.substring(1);
+            v = Character.isDigit(firstChar) || firstChar == '+' || firstChar == '-' || firstChar == '.' ? v : v.substring(1);
             double multiplier = 1.0;
             int len = v.length();
             char lastChar = v.charAt(len - 1);
