@@ -74,6 +74,8 @@ public class PipeVector extends Vector {
 
 	public Object[] toArray(Object[] initial)
 	{
+        if (initial.length < size())
+            initial = (Object[]) java.lang.reflect.Array.newInstance(initial.getClass().getComponentType(), size()) ;
         copyInto(initial) ;
         return initial;
 	}
