@@ -227,13 +227,13 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
          * primary code and the secondary code.
          */
         constructor(parcel: Parcel) {
-            isShowPositions = parcel.readBoolean()
-            isShowTotals = parcel.readBoolean()
-            isShowSummary = parcel.readBoolean()
-            isCompact = parcel.readBoolean()
-            isExpanded = parcel.readBoolean()
-            hasHeader = parcel.readBoolean()
-            isVisible = parcel.readBoolean()
+            isShowPositions = parcel.readInt() != 0
+            isShowTotals = parcel.readInt() != 0
+            isShowSummary = parcel.readInt() != 0
+            isCompact = parcel.readInt() != 0
+            isExpanded = parcel.readInt() != 0
+            hasHeader = parcel.readInt() != 0
+            isVisible = parcel.readInt() != 0
             displayMode = ExpandableAllocationDisplayMode.modeByName(parcel.readString())
             primaryAllocations = OptionalValue.ofNullable(AllocationDataHolder.findAccount(parcel.readString()))
             secondaryAllocations = OptionalValue.ofNullable(AllocationDataHolder.findAccount(parcel.readString()))
@@ -267,13 +267,13 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         fun getPrimaryAllocations() = primaryAllocations
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeBoolean(isShowPositions)
-            parcel.writeBoolean(isShowTotals)
-            parcel.writeBoolean(isShowSummary)
-            parcel.writeBoolean(isCompact)
-            parcel.writeBoolean(isExpanded)
-            parcel.writeBoolean(hasHeader)
-            parcel.writeBoolean(isVisible)
+            parcel.writeInt(if (isShowPositions) 1 else 0)
+            parcel.writeInt(if (isShowTotals) 1 else 0)
+            parcel.writeInt(if (isShowSummary) 1 else 0)
+            parcel.writeInt(if (isCompact) 1 else 0)
+            parcel.writeInt(if (isExpanded) 1 else 0)
+            parcel.writeInt(if (hasHeader) 1 else 0)
+            parcel.writeInt(if (isVisible) 1 else 0)
             parcel.writeString(displayMode.name)
             // Writes null when no account is set, and findAccount then gets null back on read.
             parcel.writeString(primaryAllocations.map { it.getAccountCode() }.orElse(null))
