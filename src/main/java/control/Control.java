@@ -1386,7 +1386,7 @@ public class Control extends AccountKey {
         }
 
         if (!record.hasListeners() && !record.keepSubscribed) {
-            unsubscribe(record.getKey());
+            unsubscribe(record.getServerId());
             return;
         }
         boolean fresh = subscribedKeys.add(record.getKey());
