@@ -129,7 +129,7 @@ public interface OrderEntryCallbacks extends RecordListener, BaseFragmentHost, D
   /** The chosen order type is an algo (IB algo) order type. */
   default boolean isAlgoOrder() {
     OrderTypeSpec spec = getOrderType();
-    return spec != null && spec.getOrderType() != null && spec.getOrderType().isAlgoType();
+    return spec != null && spec.getOrderType() != null && spec.getOrderType().getType().isIbAlgo();
   }
 
   /** The model of the order on the screen: its order subscription. */
