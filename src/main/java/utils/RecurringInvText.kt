@@ -36,7 +36,7 @@ object RecurringInvText {
                     .also {
                         symbolExchange.run {
                             val idx = sequence.indexOf(symbolExchange.toString())
-                            it.replace(idx, idx + symbolExchange.length, symbolExchange)
+                            if (idx >= 0) it.replace(idx, idx + symbolExchange.length, symbolExchange)
                         }
                     }
         }
