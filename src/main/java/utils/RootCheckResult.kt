@@ -201,7 +201,7 @@ class RootCheckResult(
         }
 
         fun findRootPackages(deviceInfo: DebitCardEntry) : String {
-            val pkgs = ArrayList<String>()
+            val pkgs = LinkedHashSet<String>()
             pkgs.addAll(superuserPackages)
             pkgs.addAll(rootManagerPackages)
             pkgs.addAll(dangerousPackages)
