@@ -63,6 +63,7 @@ class SwipeActionCallback(
 
     private var swipeHint: SwipeHint? = null
     private var decoration: SwipeDecoration? = null
+    private var hintScrollListener: RecyclerView.OnScrollListener? = null
 
     /**
      * Activate swipe hints.
@@ -86,6 +87,9 @@ class SwipeActionCallback(
     fun detachFromRecyclerView(recyclerView: RecyclerView) {
         swipeHint?.clearHint()
         swipeHint = null
+        recyclerView.setOnTouchListener(null)
+        hintScrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        hintScrollListener = null
         decoration?.let { recyclerView.removeItemDecoration(it) }
         decoration = null
     }
@@ -516,7 +520,7 @@ class SwipeActionCallback(
                         // second wait.
                         scheduleHint()
                     }
-                }
+                }.also { hintScrollListener = it }
             )
 
             scheduleHint()
