@@ -152,7 +152,11 @@ public abstract class TaskQueueThread {
     }
 
     public void flushQueue() {
-        this._queue.drainTasks();
+        synchronized (this._queue.getLock()) {
+            synchronized (this._lock) {
+                this._queue.drainTasks();
+            }
+        }
     }
 
     public void interrupt() {
