@@ -67,9 +67,7 @@ abstract class ListPopup {
         // The window is already showing here, so update keeps its current screen position and
         // changes only its size. The first layout just sets the size before showAsDropDown.
         if (isSubsequentLayout) {
-            val loc = IntArray(2)
-            windowView.getLocationOnScreen(loc)
-            window.update(loc[0], loc[1], width, height, true)
+            window.update(width, height)
         } else {
             window.width = width
             window.height = height
