@@ -106,13 +106,18 @@ public abstract class StompRequest {
                 return null;
             }
             // Headers are the text between the command line and the first blank line.
-            final String headersRawData = rawData.substring(rawData.indexOf("\n") + 1, rawData.indexOf("\n\n"));
+            final int headersEnd = rawData.indexOf("\n\n");
+            if (headersEnd < 0) {
+                log.error(".parseRawData invalid format of message. Blank separator line is missing. Message: '" + rawData + "'");
+                return null;
+            }
+            final String headersRawData = rawData.substring(rawData.indexOf("\n") + 1, headersEnd);
             final String[] rawHeaders = headersRawData.split("\n");
             final Map<String, String> headers = new HashMap<>();
 
             for (final String rawHeader : rawHeaders) {
                 if (StringUtils.isNotEmpty(rawHeader) && rawHeader.contains(":")) {
-                    final String[] keyValue = rawHeader.split(":");
+                    final String[] keyValue = rawHeader.split(":", 2);
                     headers.put(keyValue[0], keyValue[1]);
                 }
             }
@@ -130,7 +135,7 @@ public abstract class StompRequest {
                 return null;
             }
 
-            final String body = StringUtils.normalize(data[data.length - 1]);
+            final String body = StringUtils.normalize(rawData.substring(headersEnd + 2, rawData.length() - 1));
             return (StringUtils.isNotEmpty(id)
                     && StringUtils.isNotEmpty(target)
                     && StringUtils.isNotEmpty(destination))
