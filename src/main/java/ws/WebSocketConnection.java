@@ -184,6 +184,7 @@ public class WebSocketConnection
 	{
 		log.logFlaggedMessage( ".onSocketConnected", true );
 		setState( State.CONNECTED );
+		reconnectTimeout = 0L;
 		for ( Object obj : services.values() )
 		{
 			final BaseWebSocketService service = (BaseWebSocketService)obj;
@@ -732,7 +733,7 @@ public class WebSocketConnection
 	private void scheduleReconnect()
 	{
 		// The delay grows by one second per scheduled reconnect and is capped at 30 s: 0 -> 1000
-		// -> 2000 ... -> 30000.
+		// -> 2000 ... -> 30000. onSocketConnected resets it to 0.
 		long timeout = reconnectTimeout + 1000;
 		if ( timeout > 30000 )
 		{
