@@ -195,6 +195,7 @@ public class AggTradeDataService extends BaseWebSocketService {
 				getLog().debug(" content=" + content);
 			
 			StompRequest.SendRequest request = new TradesSnapshotRequest(nextRequestId(), getServiceName(), content);
+			String requestId = request.getId();
 			long requesTime = this.lastRequestTime;
 			// Refresh requests are throttled to one per 5000 ms, counted from the last refresh
 			// actually sent. A refresh arriving sooner is deferred instead of dropped, so the
@@ -240,6 +241,7 @@ public class AggTradeDataService extends BaseWebSocketService {
 					// just add listener for the reused postponed task
 					task.addListener(listener);
 				}
+				requestId = task.requestKey;
 			} else {
 				// directly send out the request when it's not refreshed or the refresh timeout is elapsed
 				Future<?> existingTask = postponedFuture;
@@ -258,7 +260,7 @@ public class AggTradeDataService extends BaseWebSocketService {
 			// Every state subscriber gets this listener, whether the request was sent, deferred or
 			// merged into a pending task.
 			stateListeners.forEach(sub -> registerListener(listener, (TradesSubscriber) sub));
-			return request.getId();
+			return requestId;
 		}
 		catch(JSONException ex) {
 			getLog().err(".requestTrades request was not sent. JSON error: " + ex.getMessage(), ex);
@@ -286,13 +288,13 @@ public class AggTradeDataService extends BaseWebSocketService {
 		return requestTrades(account, fromDate, toDate, fields, false, listener, Control.getInstance().getCurrentAccount().getAccountId());
 	}
 	
-	public long lastRequestTime = 0;
+	public volatile long lastRequestTime = 0;
 	/**
 	 * A single thread runs deferred refreshes one at a time.
 	 */
 	public ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	public ScheduledFuture<?> postponedFuture;
-	public PostponedSnapshotTask postponedTask;
+	public volatile PostponedSnapshotTask postponedTask;
 
 	public static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
@@ -638,11 +640,11 @@ public class AggTradeDataService extends BaseWebSocketService {
 			this.commission = obj.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.commission));
 			// The BigDecimal is built from the exact binary value of the double. For example,
 			// 1.005 is stored just below 1.005, so HALF_UP gives 1.0, not 1.01. A missing
-			// commission reads as NaN, and new BigDecimal(NaN) throws NumberFormatException out of
-			// this constructor. The same rules apply to net_amount below.
-			this.roundedCommission = new BigDecimal(this.commission).setScale(2, RoundingMode.HALF_UP).doubleValue();
+			// commission reads as NaN and is kept as NaN without rounding. The same rules apply
+			// to net_amount below.
+			this.roundedCommission = Double.isNaN(this.commission) ? this.commission : new BigDecimal(this.commission).setScale(2, RoundingMode.HALF_UP).doubleValue();
 			this.netAmount = obj.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.net_amount));
-			this.roundedNetAmount = new BigDecimal(this.netAmount).setScale(2, RoundingMode.HALF_UP).doubleValue();
+			this.roundedNetAmount = Double.isNaN(this.netAmount) ? this.netAmount : new BigDecimal(this.netAmount).setScale(2, RoundingMode.HALF_UP).doubleValue();
 			this.netAmountBase = obj.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.net_amount_base));
 			this.realizedPnl = obj.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.realized_pnl));
 			this.realizedPnlBase = obj.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.realized_pnl_base));
