@@ -232,7 +232,9 @@ public class BaseWebSocketService {
             this.log.dispatchAlert(".onMessage message without id! Message: " + stompMessage);
             return;
         }
-        command = commands.get(requestId);
+        synchronized (commandsLock) {
+            command = commands.get(requestId);
+        }
 
         if (command != null) {
             if (log) this.log.dispatchFlagged(".onMessage: requestId=" + requestId + "; command=" + command, true);
