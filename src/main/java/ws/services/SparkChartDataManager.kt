@@ -50,7 +50,7 @@ object SparkChartDataManager {
     private val subscribers = ConcurrentHashMap<ComboContract, CopyOnWriteArraySet<SparkChartListener>>()
 
     // Service callbacks keyed by comboContract
-    private val serviceCallbacks = mutableMapOf<ComboContract, SparkChartService.SparkChartListener>()
+    private val serviceCallbacks = ConcurrentHashMap<ComboContract, SparkChartService.SparkChartListener>()
 
     // Clean interface for listeners
     interface SparkChartListener {
@@ -205,6 +205,7 @@ object SparkChartDataManager {
 
     fun sendSimulatedFirstPoints() {
         cachedCharts.forEach { (comboContract, chart) ->
+            if (chart.avg.isEmpty() || chart.time.isEmpty()) return@forEach
             val zeroPointChart = chart.copy(avg = mutableListOf(chart.avg[0]), time = mutableListOf(chart.time[0]))
             serviceCallbacks[comboContract]?.onSparkline("simulation", zeroPointChart)
         }
@@ -213,6 +214,7 @@ object SparkChartDataManager {
     fun sendSimulatedLastPoints() {
         cachedCharts.forEach { (comboContract, chart) ->
             val avgData = chart.avg.toMutableList()
+            if (avgData.isEmpty()) return@forEach
             val min = avgData.min()
             val max = avgData.max()
             // Pushes the last point above the range. For avg [2, 4, 6] it becomes 6 - 2 + 6 = 10.
