@@ -1061,7 +1061,7 @@ public class ZalbeVio {
 	            Integer p = responseMessage.getViewportPosition();
 				// An empty block forces the list size to 0, so the storage is rebuilt empty
 				// whatever size the message reports.
-				Integer listSize = size > 0 ? responseMessage.getListSize() : 0;
+				Integer listSize = size > 0 ? responseMessage.getListSize() : Integer.valueOf(0);
 				if (p == null || listSize == null) {
 					log.warn("Missing viewport position or list size! viewportPosition=" + p + "; listSize=" + listSize);
 					updateItem(LocalizedStrings.getString(LocalizedStrings.dataProcessingError), null);
