@@ -254,13 +254,13 @@ public class AutoLogoutMgr extends OrderFlags {
     public void onLoginSettings(LoginSettings loginSettings) {
         defaultDropSeconds = loginSettings.getConnectionDropSeconds();
 
-        // A login that finishes while in the background starts the same timers as onLoggedIn, but
+        // A login that finishes while in the background starts the same timers as onPause, but
         // only if not stopped and no logout or drop is in progress.
         if (paused) {    // logged in while in paused state
             if (!isStopped()) {
                 if (state == STATE.NONE) {
                     log.info("Logged in in paused state!", true);
-                    onLoggedIn();
+                    onPause();
                 }
             }
 
@@ -272,7 +272,7 @@ public class AutoLogoutMgr extends OrderFlags {
      * authenticated session, the drop is postponed if still connected and immediate otherwise.
      * Any other case starts the full auto-logout timer.
      */
-    public synchronized void onLoggedIn() {
+    public synchronized void onPause() {
         paused = true;
         if (isStopped()) {
             return;

@@ -245,7 +245,7 @@ public abstract class BaseTwsPlatform {
             }
         }
         if (background) {
-            m_autoLogoutMgr.onLoggedIn();
+            m_autoLogoutMgr.onPause();
         }
     }
 
