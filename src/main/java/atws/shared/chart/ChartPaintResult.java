@@ -163,7 +163,7 @@ public class ChartPaintResult {
      * A chart is complete when its painter has all its data.
      */
     public boolean isCompleted() {
-        return canPaint() && (m_painter == null || !m_painter.isComplete());
+        return canPaint() && (m_painter == null || !m_painter.isBusy());
     }
 
     /**

@@ -247,7 +247,7 @@ public class ChartPainter {
     /**
      * Returns busy as it stands.
      */
-    public boolean isComplete() {
+    public boolean isBusy() {
         return busy;
     }
 
