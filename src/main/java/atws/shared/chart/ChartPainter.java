@@ -191,7 +191,7 @@ public class ChartPainter {
         primaryPainter.setAnimated(animated);
     }
 
-    public void markIncomplete() {
+    public void clearBusy() {
         busy = false;
     }
 
