@@ -74,7 +74,7 @@ public class AlraFenCellFactory extends TableColumn {
                 // When neither side matches, limit and size become the text and fill colors
                 // directly. -16777216 and -1 are replaced by the column widths.
                 if (limit == -16777216) {
-                    limit = getWidth();
+                    limit = getThemeTextColor();
                 }
 
                 textColor = limit;

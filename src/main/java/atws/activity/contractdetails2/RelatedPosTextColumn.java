@@ -53,7 +53,7 @@ public abstract class RelatedPosTextColumn extends TableColumn implements FieldI
         public TextCellHolder(View cellView, String headerLabel) {
             super(cellView);
             textView = (TextView) BaseUIUtil.findAncestorViewById(cellView, getExtraFlags());
-            textView.setTextColor(getWidth());
+            textView.setTextColor(getThemeTextColor());
             BaseUIUtil.setContentDescriptionByMode(textView, null, headerLabel);
         }
 
@@ -68,7 +68,7 @@ public abstract class RelatedPosTextColumn extends TableColumn implements FieldI
                 textView.setText(getCellText(row, textView.getContext()));
                 if (isColorEnabled()) {
                     Integer posCellTextColor = getCellTextColor(row, textView.getContext());
-                    textView.setTextColor(posCellTextColor != null ? posCellTextColor : getWidth());
+                    textView.setTextColor(posCellTextColor != null ? posCellTextColor : getThemeTextColor());
                 }
             }
         }

@@ -54,7 +54,7 @@ public abstract class ColumnCellHolder extends ColumnRenderer {
         Position position = item instanceof PositionRow ? ((PositionRow) item).getPortfolioItem() : null;
         String text = position != null ? getCellText(position) : null;
         textView.setText(text != null ? text : "");
-        textView.setTextColor(isTickColored() && text != null ? BaseUIUtil.getValueColor(text, textView.getContext()) : getWidth());
+        textView.setTextColor(isTickColored() && text != null ? BaseUIUtil.getValueColor(text, textView.getContext()) : getThemeTextColor());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class WebAppBasedViewHolder extends ColumnRenderer {
     public void bind(int position, ColumnItem item) {
         Object value = m_column.getValueFor(item);
         m_textView.setText(value != null ? value.toString() : "");
-        m_textView.setTextColor(getWidth());
+        m_textView.setTextColor(getThemeTextColor());
         m_textView.setGravity(m_column.getGravity());
         if (m_clickable) {
             m_textView.setOnClickListener(v -> {

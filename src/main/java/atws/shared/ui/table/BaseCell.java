@@ -114,7 +114,7 @@ public abstract class BaseCell extends ColumnRenderer {
      * The text colour of the row's cell: the theme's cell text colour unless a subclass decides.
      */
     public int getTextColor(ColumnItem row) {
-        return getWidth();
+        return getThemeTextColor();
     }
 
     /** The text colour of the row's cell under the given market data show mode; as getTextColor(row) by default. */

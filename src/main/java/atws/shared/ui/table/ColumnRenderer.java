@@ -20,7 +20,7 @@ public abstract class ColumnRenderer {
      */
     public static final int defaultWidth = StringResources.getColor(ColorIds2.defaultCellText);
     public final Context context;
-    public final int width;
+    public final int themeTextColor;
 
     public abstract void bindData(ColumnItem data);
 
@@ -28,10 +28,10 @@ public abstract class ColumnRenderer {
         // Without a label view, the fallback colour is used and context stays null, so getContext3
         // then returns null.
         if (columnLabelView != null) {
-            width = BaseUIUtil.getThemeColorForView(columnLabelView, ColorIds.cellTextColor);
+            themeTextColor = BaseUIUtil.getThemeColorForView(columnLabelView, ColorIds.cellTextColor);
             context = columnLabelView.getContext();
         } else {
-            width = StringResources.getColor(ColorIds2.cellTextFallback);
+            themeTextColor = StringResources.getColor(ColorIds2.cellTextFallback);
             context = null;
         }
     }
@@ -61,8 +61,8 @@ public abstract class ColumnRenderer {
         return defaultWidth;
     }
 
-    public int getWidth() {
-        return width;
+    public int getThemeTextColor() {
+        return themeTextColor;
     }
 
     public View createCellView(View parent, ColumnItem data) {

@@ -52,7 +52,7 @@ public abstract class LabelValueCell extends ColumnRenderer {
      * The colour the label is drawn in: the theme's cell text colour.
      */
     public int labelState() {
-        return getWidth();
+        return getThemeTextColor();
     }
 
     public void applyLabelState(int color) {

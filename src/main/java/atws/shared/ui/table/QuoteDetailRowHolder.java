@@ -64,7 +64,7 @@ public class QuoteDetailRowHolder extends TableRowHolder {
             boolean forOrder = false;
             int mode = BaseUIUtil.getMktDataShowModeForRecord(record, conid, forOrder);
             // mode 6 is shown with the themed no-data color
-            int grey = mode == 6 ? BaseUIUtil.getThemeColor(getContext3(), ColorIds.no_data_text_color) : getWidth();
+            int grey = mode == 6 ? BaseUIUtil.getThemeColor(getContext3(), ColorIds.no_data_text_color) : getThemeTextColor();
 
             // In the quote layout the primary row holds the quote and the secondary row holds
             // high/low. Otherwise the primary row holds high/low and the secondary row holds
@@ -90,8 +90,8 @@ public class QuoteDetailRowHolder extends TableRowHolder {
 
         bidPrimary.setText(r.getBid());
         askPrimary.setText(r.getAsk());
-        bidPrimary.setTextColor(getWidth());
-        askPrimary.setTextColor(getWidth());
+        bidPrimary.setTextColor(getThemeTextColor());
+        askPrimary.setTextColor(getThemeTextColor());
     }
 
     /**
@@ -145,8 +145,8 @@ public class QuoteDetailRowHolder extends TableRowHolder {
             bidSecondary.setText(record.getDefaultDetail());
             askSecondary.setText(record.getDefaultSecondaryDetail());
         }
-        bidSecondary.setTextColor(getWidth());
-        askSecondary.setTextColor(getWidth());
+        bidSecondary.setTextColor(getThemeTextColor());
+        askSecondary.setTextColor(getThemeTextColor());
     }
 
     /**

@@ -109,7 +109,7 @@ public abstract class QuotesAdapter extends ColumnRenderer {
 
     /** The theme's cell text colour. */
     public int defaultTextColor() {
-        return getWidth();
+        return getThemeTextColor();
     }
 
     // ---- label (main part)

@@ -678,7 +678,7 @@ public abstract class TableColumn implements FieldIdsProvider {
 
         /** The cell text colour of the theme. */
         public int baseTextColor() {
-            return getWidth();
+            return getThemeTextColor();
         }
 
         public int defaultColor() {
