@@ -57,13 +57,13 @@ public final class ValueColumn {
         public int getOverrideColor(ColumnItem item) {
             Position position = positionOf(item);
             if (position != null && (position.isHalted() || position.isInactive())) {
-                return getDefaultWidth();
+                return getDefaultCellTextColor();
             }
             return Integer.MAX_VALUE;
         }
 
         public int getValueColor(ColumnItem item) {
-            return getDisplayColor(item, getDefaultWidth());
+            return getDisplayColor(item, getDefaultCellTextColor());
         }
 
         public int getDisplayColor(ColumnItem item, int defaultText) {

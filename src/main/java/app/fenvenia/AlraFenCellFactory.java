@@ -72,14 +72,14 @@ public class AlraFenCellFactory extends TableColumn {
                 backgroundColor = askBackground;
             } else {
                 // When neither side matches, limit and size become the text and fill colors
-                // directly. -16777216 and -1 are replaced by the column widths.
+                // directly. -16777216 and -1 are replaced by the renderer's text colours.
                 if (limit == -16777216) {
                     limit = getThemeTextColor();
                 }
 
                 textColor = limit;
                 if (size == -1) {
-                    size = getDefaultWidth();
+                    size = getDefaultCellTextColor();
                 }
 
                 backgroundColor = size;

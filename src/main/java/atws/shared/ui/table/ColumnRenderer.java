@@ -18,7 +18,7 @@ public abstract class ColumnRenderer {
      * Holds the value of StringResources.getColor(ColorIds2.defaultCellText), read once at class
      * load.
      */
-    public static final int defaultWidth = StringResources.getColor(ColorIds2.defaultCellText);
+    public static final int defaultCellTextColor = StringResources.getColor(ColorIds2.defaultCellText);
     public final Context context;
     public final int themeTextColor;
 
@@ -57,8 +57,8 @@ public abstract class ColumnRenderer {
         return context;
     }
 
-    public int getDefaultWidth() {
-        return defaultWidth;
+    public int getDefaultCellTextColor() {
+        return defaultCellTextColor;
     }
 
     public int getThemeTextColor() {
