@@ -599,7 +599,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     /**
      * True when the conid string is null or empty.
      */
-    public boolean hasSymbol() {
+    public boolean isConidEmpty() {
         return StringUtils.isEmpty(getConidString());
     }
 

@@ -108,7 +108,7 @@ public class PositionData {
     public void setPosition(Position e) {
         this.position = e;
         this.secType = SecurityType.fromCode(e.getSourceAccount());
-        this.conidEx = position.hasSymbol() ? null : new ComboContract(position.getConidString());
+        this.conidEx = position.isConidEmpty() ? null : new ComboContract(position.getConidString());
     }
 
     @Override

@@ -323,9 +323,9 @@ public class CymeRexRow extends BaseRowItem {
 
         public PositionMarketData getMarketData() {
             Position pos = getPositionValue();
-            // Returns no market data when the position has a symbol, otherwise a new object on
+            // Returns no market data when the position has no conid, otherwise a new object on
             // every call. The position must not be null here.
-            if (pos.hasSymbol())
+            if (pos.isConidEmpty())
                 return null;
             return new PositionMarketData(pos);
         }

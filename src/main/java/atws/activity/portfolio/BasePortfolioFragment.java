@@ -306,7 +306,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
     public void onPortfolioRowClick(int selectedPosition, ColumnItem item, Position position) {
         if (position == null) {
             getLog().warning(".onPositionItemClick absent position");
-        } else if (position.hasSymbol()) {
+        } else if (position.isConidEmpty()) {
             getLog().warning("onPositionItemClick. Dummy position:" + position.getDescription());
         } else {
             if (AppType.impact()) {

@@ -135,8 +135,8 @@ public class PortfolioModel extends PortfolioModelBase {
         @Override
         public PositionPayload getPayload2() {
             Position portfolioItem = getPortfolioItem();
-            // A payload is made only for positions without a symbol; otherwise null.
-            return portfolioItem.hasSymbol() ? null : new PositionPayload(portfolioItem);
+            // A payload is made only for positions with a conid; otherwise null.
+            return portfolioItem.isConidEmpty() ? null : new PositionPayload(portfolioItem);
         }
 
         @Override
