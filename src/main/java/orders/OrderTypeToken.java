@@ -105,7 +105,7 @@ public class OrderTypeToken implements Serializable {
      */
     public static final List PRICED_TYPES = ListOfSeven.of(LIMIT, MARKET, STOP_LIMIT, RELATIVE, LIT, TRAILING_STOP_LIMIT, TRAILING_MIT);
     /**
-     * isAlgoType answers from this list.
+     * hasLimitPrice answers from this list.
      */
     public static final List CLOSING_TYPES = ListOfSevenAlt.of(LIMIT, LIMIT_ON_CLOSE, STOP_LIMIT, TRAILING_STOP_LIMIT, RELATIVE, LIT, TRAILING_LIT);
 
@@ -211,7 +211,7 @@ public class OrderTypeToken implements Serializable {
             // code.
             final OrderTypeToken info = new OrderTypeToken(TokenType.IbAlgo, algo.getName(), algo.getName(), algo.getId(), true) {
                 @Override
-                public boolean isAlgoType() {
+                public boolean hasLimitPrice() {
                     return true;
                 }
             };
@@ -305,7 +305,7 @@ public class OrderTypeToken implements Serializable {
     /**
      * Overridden to return true for tokens built by wrapIbAlgos.
      */
-    public boolean isAlgoType() {
+    public boolean hasLimitPrice() {
         return CLOSING_TYPES.contains(this);
     }
 

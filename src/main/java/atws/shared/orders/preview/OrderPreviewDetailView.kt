@@ -142,10 +142,10 @@ class OrderPreviewDetailView constructor(context: Context, attrs: AttributeSet?)
 
     fun updateLimitPrice(parcelable: OrderDataParcelable, orderTypeToken: OrderTypeToken, priceRule: PriceRule?) {
         val limitPrice = parcelable.limitPrice()
-        // Shown only for algo order types with a non-empty price that the price rule parses once
+        // Shown only for limit-price order types with a non-empty price that the price rule parses once
         // bidi marks are stripped. With no price rule the price is always hidden. The text is
         // cleared so a hidden row keeps no stale value.
-        val showLimitPrice = orderTypeToken.isAlgoType() && StringUtils.isNotEmpty(limitPrice) && priceRule?.parse(BaseUIUtil.stripBidiIfNeeded(limitPrice)) != null
+        val showLimitPrice = orderTypeToken.hasLimitPrice() && StringUtils.isNotEmpty(limitPrice) && priceRule?.parse(BaseUIUtil.stripBidiIfNeeded(limitPrice)) != null
         limitPriceValue.text = if (showLimitPrice) limitPrice else ""
         BaseUIUtil.setVisibleOrGoneAll(showLimitPrice, limitPriceValue, limitPriceLabel)
     }

@@ -93,7 +93,7 @@ abstract class OrderPreviewUtil {
             val orderTypeToken = OrderTypeToken.fromCode(orderData.getOrderType())
             // When no price is parsed, Double.MAX_VALUE is passed in its place. The same applies
             // to the aux price below.
-            val price = if (orderTypeToken.isAlgoType()) priceRule.parse(BaseUIUtil.stripBidiIfNeeded(orderData.getPrice())) else null
+            val price = if (orderTypeToken.hasLimitPrice()) priceRule.parse(BaseUIUtil.stripBidiIfNeeded(orderData.getPrice())) else null
             val priceValue = price?.value ?: Double.MAX_VALUE
 
             val auxPrice = if (orderTypeToken.isStopFamily()) priceRule.parse(BaseUIUtil.stripBidiIfNeeded(orderData.getAuxPrice())) else null
