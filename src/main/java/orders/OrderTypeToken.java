@@ -107,7 +107,7 @@ public class OrderTypeToken implements Serializable {
     /**
      * hasLimitPrice answers from this list.
      */
-    public static final List CLOSING_TYPES = ListOfSevenAlt.of(LIMIT, LIMIT_ON_CLOSE, STOP_LIMIT, TRAILING_STOP_LIMIT, RELATIVE, LIT, TRAILING_LIT);
+    public static final List LIMIT_PRICE_TYPES = ListOfSevenAlt.of(LIMIT, LIMIT_ON_CLOSE, STOP_LIMIT, TRAILING_STOP_LIMIT, RELATIVE, LIT, TRAILING_LIT);
 
     public static final List STOP_FAMILY_TYPES = ListOfFive.of(STOP, STOP_LIMIT, TRAILING_STOP, TRAILING_STOP_LIMIT, STOP_PROTECT);
     public static final List MIT_LIT_TYPES = ListOfTwo.of(MIT, LIT);
@@ -306,7 +306,7 @@ public class OrderTypeToken implements Serializable {
      * Overridden to return true for tokens built by wrapIbAlgos.
      */
     public boolean hasLimitPrice() {
-        return CLOSING_TYPES.contains(this);
+        return LIMIT_PRICE_TYPES.contains(this);
     }
 
     public boolean isStopFamily() {
