@@ -53,7 +53,7 @@ public class OrderMessage2 extends FixMessage {
   /**
    * Reads the ACCOUNT_LIST field, not ACCOUNT.
    */
-  public String getAccount() {
+  public String getMessageText() {
     return (String)AlertFieldIds.ACCOUNT_LIST.readFrom(this);
   }
 

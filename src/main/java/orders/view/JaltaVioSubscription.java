@@ -291,7 +291,7 @@ public class JaltaVioSubscription extends TradesSubscription {
 
         @Override
         public void onData(OrderMessage2 message) {
-            String failureList = message.getAccount();
+            String failureList = message.getMessageText();
             Logger logger = logger();
             if (logger.isLogEnabled()) {
                 logger.info(".CancelOrderProcessor.requestCancelOrder OK: " + failureList + ", failureList=" + message.getClientOrderId());

@@ -117,11 +117,11 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                 val progressDialog = this@ContractDetailsOrderBottomSheet.progressDialog
                 progressDialog?.dismiss()
             }
-            // The alert text comes from data.account. Nothing is shown when it is null or empty.
-            if (activity != null && StringUtils.isNotEmpty(data?.account)) {
+            // The alert text comes from data.messageText. Nothing is shown when it is null or empty.
+            if (activity != null && StringUtils.isNotEmpty(data?.messageText)) {
                 AlertDialogFragment.newInstance(
                     AlertDialogArgs()
-                        .setMessage(data?.account)
+                        .setMessage(data?.messageText)
                         .setPositiveButtonText(StringResources.getString(R.string.OK))
                 )
                     .show((activity as AppCompatActivity).supportFragmentManager, alertTag)

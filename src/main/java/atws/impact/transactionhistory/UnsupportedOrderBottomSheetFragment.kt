@@ -303,11 +303,11 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
             override fun onData(orderMessage2: OrderMessage2?) {
                 val currentActivity = getActivity()
                 if (currentActivity != null) {
-                    // The account field of the reply is what gets shown as the alert message.
-                    if (StringUtils.isNotEmpty(orderMessage2?.account)) {
+                    // The message text of the reply is what gets shown as the alert message.
+                    if (StringUtils.isNotEmpty(orderMessage2?.messageText)) {
                         AlertDialogFragment.newInstance(
                             AlertDialogFragment.AlertDialogArgs()
-                                .setMessage(orderMessage2?.account)
+                                .setMessage(orderMessage2?.messageText)
                                 .setPositiveButtonText(StringResources.getString(R.string.OK))
                         ).show((getActivity() as AppCompatActivity).supportFragmentManager, alertTag)
                     }

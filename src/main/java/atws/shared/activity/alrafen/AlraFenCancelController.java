@@ -131,8 +131,8 @@ public class AlraFenCancelController {
                 public void onData(OrderMessage2 orderMsg) {
                     String message = null;
                     String rejectError = orderMsg.getClientOrderId();
-                    String account = orderMsg.getAccount();
-                    message = ConcatUtils.concat4( "Cancel Order OK: ", account,
+                    String messageText = orderMsg.getMessageText();
+                    message = ConcatUtils.concat4( "Cancel Order OK: ", messageText,
                             ", failureList=", rejectError);
                     if( CommonUtils2.isDebugEnabled()) {
                         CommonUtils2.logInfo(message);

@@ -223,12 +223,12 @@ public abstract class BaseOrderActivity extends ActivityChartHelper implements O
 
     @Override
     public void onData(OrderMessage2 data) {
-        String reason = data.getAccount();
+        String reason = data.getMessageText();
         String text = ".onOrderCancelled OK: " + reason + ", failureList=" + data.getClientOrderId();
         if (logger().isDebugEnabled()) {
             logger().log(text);
         }
-        // A non-empty account string is shown as the message. Otherwise clearStateSync is called
+        // A non-empty message text is shown as the message. Otherwise clearStateSync is called
         // with null.
         if (StringUtils.isNotEmpty(reason)) {
             setPriceText(reason);

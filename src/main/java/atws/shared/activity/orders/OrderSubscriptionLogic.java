@@ -1259,9 +1259,9 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     public final RawOrdersListener cancelOrderCallback = new RawOrdersListener() {
         @Override
         public void onData(OrderMessage2 msg) {
-            // A non-empty value from getAccount is passed to onCancelFailed. Otherwise the
+            // A non-empty value from getMessageText is passed to onCancelFailed. Otherwise the
             // progress finishes.
-            final String failureList = msg.getAccount();
+            final String failureList = msg.getMessageText();
             String extraData = msg.getClientOrderId();
 
             String text = "requestCancelOrder OK: " + failureList + ", failureList=" + extraData;
