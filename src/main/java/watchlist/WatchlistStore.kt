@@ -15,7 +15,7 @@ class WatchlistStore(val userPersistentStorage: PersistentSettings) {
             WatchlistListResponse.parse(JSONObject(it)).watchlists.toMutableList()
         } ?: mutableListOf()
 
-    fun removeById(watchlistId: String) {
+    fun moveToFront(watchlistId: String) {
         val index = watchlists.indexOfFirst { wl -> wl.id == watchlistId }
         // An unknown id leaves both the list and the storage untouched.
         if (index == -1) {
@@ -26,7 +26,7 @@ class WatchlistStore(val userPersistentStorage: PersistentSettings) {
     }
 
     /**
-     * This does not save, unlike removeById.
+     * This does not save, unlike moveToFront.
      */
     fun removeMatching(watchlistId: String): Boolean {
         return watchlists.removeIf { wl -> wl.id == watchlistId }

@@ -337,7 +337,7 @@ class ManageWatchlistsSubscription(key: BaseSubscription.SubscriptionKey) : Stat
                 BaseUIUtil.runOnUiThread {
                     store.removeQuotePages(listOf(local)) {
                         runAfterUiAsync {
-                            settings.manageWatchlistStorage().removeById(id)
+                            settings.manageWatchlistStorage().moveToFront(id)
                             // Removes the synced id as well, so a later load lists this watchlist
                             // again under the my-watchlists group.
                             localIdToLocalWatchlistMap.remove(key)?.getWatchlistId()?.let { localSyncedWatchlistIdSet.remove(it) }
