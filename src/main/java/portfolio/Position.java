@@ -56,11 +56,11 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     
     @Override
 	public String getAlias() {
-        return (String) AlertFieldIds.ALIAS.read(this);
+        return AlertFieldIds.ALIAS.read(this);
     }
 
     public String getSymbolLabel() {
-        return (String) AlertFieldIds.SYMBOL_LABEL.read(this);
+        return AlertFieldIds.SYMBOL_LABEL.read(this);
     }
 
     public Map getChildPositions() {
@@ -68,31 +68,31 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getAccountLabel() {
-        return (String) AlertFieldIds.ACCOUNT_LABEL.read(this);
+        return AlertFieldIds.ACCOUNT_LABEL.read(this);
     }
 
     public String getExchangeName() {
-        return (String) AlertFieldIds.EXCHANGE_NAME.read(this);
+        return AlertFieldIds.EXCHANGE_NAME.read(this);
     }
 
     @Override
 	public String getCurrency() {
-        return (String) AlertFieldIds.CURRENCY.read(this);
+        return AlertFieldIds.CURRENCY.read(this);
     }
 
     public String getCategory() {
-        return (String) AlertFieldIds.CATEGORY.read(this);
+        return AlertFieldIds.CATEGORY.read(this);
     }
 
     public String getDisplayPrice() {
-        return (String) AlertFieldIds.DISPLAY_PRICE.read(this);
+        return AlertFieldIds.DISPLAY_PRICE.read(this);
     }
 
     @Override
 	public String[] getLegIds() {
         // split takes a regular expression, so the separator is read as a pattern. Returns null,
         // not an empty array, when the field is absent.
-        final String encodedIds = (String) AlertFieldIds.LEG_IDS.read(this);
+        final String encodedIds = AlertFieldIds.LEG_IDS.read(this);
         if (encodedIds != null) {
             return encodedIds.split(FixUtils.VALUE_SEPARATOR);
         } else {
@@ -101,48 +101,48 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getTradingClass() {
-        return (String) AlertFieldIds.TRADING_CLASS.read(this);
+        return AlertFieldIds.TRADING_CLASS.read(this);
     }
 
     public String getUnderlying() {
-        return (String) AlertFieldIds.UNDERLYING.read(this);
+        return AlertFieldIds.UNDERLYING.read(this);
     }
 
     public String getSymbolCode() {
-        return (String) AlertFieldIds.SYMBOL_CODE.read(this);
+        return AlertFieldIds.SYMBOL_CODE.read(this);
     }
 
     public String getSettlementDate() {
-        return (String) AlertFieldIds.SETTLEMENT_DATE.read(this);
+        return AlertFieldIds.SETTLEMENT_DATE.read(this);
     }
 
     public String getMarketName() {
-        return (String) AlertFieldIds.MARKET_NAME.read(this);
+        return AlertFieldIds.MARKET_NAME.read(this);
     }
 
     public String getCountryCode() {
-        return (String) AlertFieldIds.COUNTRY_CODE.read(this);
+        return AlertFieldIds.COUNTRY_CODE.read(this);
     }
 
     public String getDescriptionText() {
-        return (String) AlertFieldIds.DESCRIPTION_TEXT.read(this);
+        return AlertFieldIds.DESCRIPTION_TEXT.read(this);
     }
 
     public String getListingExchange() {
-        return (String) AlertFieldIds.LISTING_EXCHANGE.read(this);
+        return AlertFieldIds.LISTING_EXCHANGE.read(this);
     }
 
     @Override
 	public Boolean isFractional() {
-        return (Boolean) AlertFieldIds.FRACTIONAL.read(this);
+        return AlertFieldIds.FRACTIONAL.read(this);
     }
 
     public String getRootSymbol() {
-        return (String) AlertFieldIds.ROOT_SYMBOL.read(this);
+        return AlertFieldIds.ROOT_SYMBOL.read(this);
     }
 
     public String getSecIdType() {
-        return (String) AlertFieldIds.SEC_ID_TYPE.read(this);
+        return AlertFieldIds.SEC_ID_TYPE.read(this);
     }
 
     @Override
@@ -156,11 +156,11 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getCusip() {
-        return (String) AlertFieldIds.CUSIP.read(this);
+        return AlertFieldIds.CUSIP.read(this);
     }
 
     public ChartRedirectData getConidEx() {
-        String conidEx = (String) AlertFieldIds.CONID_EX.read(this);
+        String conidEx = AlertFieldIds.CONID_EX.read(this);
         if (StringUtils.isPresent(conidEx)) {
             return ChartRedirectData.parse(conidEx);
         } else {
@@ -173,11 +173,11 @@ public class Position extends FixMessage implements EventContract, ContractHolde
      */
     public String getDisplaySide() {
         return Control.getInstance().isOfflineMode()? Boolean.TRUE.toString() : 
-            (String) AlertFieldIds.SIDE_OVERRIDE.read(this);
+            AlertFieldIds.SIDE_OVERRIDE.read(this);
     }
 
     public String getMultiplier() {
-        return (String) AlertFieldIds.MULTIPLIER.read(this);
+        return AlertFieldIds.MULTIPLIER.read(this);
     }
 
     public Position getParentPosition() {
@@ -185,7 +185,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getListingName() {
-        return (String) AlertFieldIds.LISTING_NAME.read(this);
+        return AlertFieldIds.LISTING_NAME.read(this);
     }
 
     public void setParentPosition(Position parent) {
@@ -193,15 +193,15 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public int getConid() {
-        return ComboContract.parseConId((String) AlertFieldIds.CONID.read(this));
+        return ComboContract.parseConId(AlertFieldIds.CONID.read(this));
     }
 
     public Integer getContractType() {
-        return (Integer) AlertFieldIds.CONTRACT_TYPE.read(this);
+        return AlertFieldIds.CONTRACT_TYPE.read(this);
     }
 
     public String getConidString() {
-        return (String) AlertFieldIds.CONID.read(this);
+        return AlertFieldIds.CONID.read(this);
     }
 
     /**
@@ -211,13 +211,13 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     public String getCachedSymbol() {
         if (cachedConid == null 
                 && Control.getInstance().getAuthStore().isSymbolCacheEnabled()) {
-            cachedConid = (String) AlertFieldIds.CACHED_SYMBOL.read(this);
+            cachedConid = AlertFieldIds.CACHED_SYMBOL.read(this);
         }
         return cachedConid;
     }
 
     public String getLocalSymbolText() {
-        return (String) AlertFieldIds.LOCAL_SYMBOL.read(this);
+        return AlertFieldIds.LOCAL_SYMBOL.read(this);
     }
 
     public int hasFlagB() {
@@ -225,15 +225,15 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getTradingCurrency() {
-        return (String) AlertFieldIds.TRADING_CURRENCY.read(this);
+        return AlertFieldIds.TRADING_CURRENCY.read(this);
     }
 
     public String getSessionText() {
-        return (String) AlertFieldIds.SESSION_TEXT.read(this);
+        return AlertFieldIds.SESSION_TEXT.read(this);
     }
 
     public String getMarketDataType() {
-        return (String) AlertFieldIds.MARKET_DATA_TYPE.read(this);
+        return AlertFieldIds.MARKET_DATA_TYPE.read(this);
     }
     
     public Record getResolvedRecord() {
@@ -241,7 +241,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getPrimaryExchange() {
-        return (String) AlertFieldIds.PRIMARY_EXCHANGE.read(this);
+        return AlertFieldIds.PRIMARY_EXCHANGE.read(this);
     }
 
     public void setRecord(Record record) {
@@ -249,15 +249,15 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getSecurityName() {
-        return (String) AlertFieldIds.SECURITY_NAME.read(this);
+        return AlertFieldIds.SECURITY_NAME.read(this);
     }
 
     public String getIssueType() {
-        return (String) AlertFieldIds.POSITION_TAG.read(this);
+        return AlertFieldIds.POSITION_TAG.read(this);
     }
 
     public String getCommodityName() {
-        return (String) AlertFieldIds.COMMODITY_NAME.read(this);
+        return AlertFieldIds.COMMODITY_NAME.read(this);
     }
     
     /**
@@ -268,12 +268,12 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         if( !Control.getInstance().getAuthStore().isPermissionEnabled() ){
             return false;
         }
-        final Boolean rv = (Boolean) AlertFieldIds.HAS_CONID.read(this);
+        final Boolean rv = AlertFieldIds.HAS_CONID.read(this);
         return rv != null? rv : false;
     }
 
     public String getSecondaryDescription() {
-        return (String) AlertFieldIds.SECONDARY_DESCRIPTION.read(this);
+        return AlertFieldIds.SECONDARY_DESCRIPTION.read(this);
     }
 
     /**
@@ -281,7 +281,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
      * extended conid when one is present, otherwise by conid and identifier.
      */
     public SparklineChartData getSparklineChart() {
-        Boolean flag = (Boolean) AlertFieldIds.SPARKLINE_FLAG.read(this);
+        Boolean flag = AlertFieldIds.SPARKLINE_FLAG.read(this);
         if( flag == null ){
             return null;
         }
@@ -298,73 +298,73 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getNote() {
-        return (String) AlertFieldIds.NOTE.read(this);
+        return AlertFieldIds.NOTE.read(this);
     }
 
     public boolean hasPriceFlag() {
-        Boolean flag = (Boolean) AlertFieldIds.SPARKLINE_FLAG.read(this);
+        Boolean flag = AlertFieldIds.SPARKLINE_FLAG.read(this);
         return flag != null && flag;
     }
 
     public String getReferenceCode() {
-        return (String) AlertFieldIds.REFERENCE_CODE.read(this);
+        return AlertFieldIds.REFERENCE_CODE.read(this);
     }
 
     public String getTickerSymbol() {
-        return (String) AlertFieldIds.ALIAS.read(this);
+        return AlertFieldIds.ALIAS.read(this);
     }
 
     public String getSecondaryName() {
-        return (String) AlertFieldIds.SECONDARY_NAME.read(this);
+        return AlertFieldIds.SECONDARY_NAME.read(this);
     }
 
     public String getSubType() {
-        return (String) AlertFieldIds.SUB_TYPE.read(this);
+        return AlertFieldIds.SUB_TYPE.read(this);
     }
 
     public String getRating() {
-        return (String) AlertFieldIds.RATING.read(this);
+        return AlertFieldIds.RATING.read(this);
     }
 
     /**
      * An absent precision reads as 0.
      */
     public int getDisplayPrecision() {
-        Integer precision = (Integer) AlertFieldIds.DISPLAY_PRECISION.read(this);
+        Integer precision = AlertFieldIds.DISPLAY_PRECISION.read(this);
         return precision == null ? 0 : precision;
     }
 
     public String getLotSize() {
-        return (String) AlertFieldIds.LOT_SIZE.read(this);
+        return AlertFieldIds.LOT_SIZE.read(this);
     }
 
     public String getWatchlistName() {
-        return (String) AlertFieldIds.WATCHLIST_NAME.read(this);
+        return AlertFieldIds.WATCHLIST_NAME.read(this);
     }
 
     public String getServiceId() {
-        return (String) AlertFieldIds.SERVICE_ID.read(this);
+        return AlertFieldIds.SERVICE_ID.read(this);
     }
 
     public String getSearchKey() {
-        return (String) AlertFieldIds.SEARCH_KEY.read(this);
+        return AlertFieldIds.SEARCH_KEY.read(this);
     }
 
     @Override
 	public String getSourceAccount() {
-        return (String) AlertFieldIds.SOURCE_ACCOUNT.read(this);
+        return AlertFieldIds.SOURCE_ACCOUNT.read(this);
     }
 
     public String getFamilyName() {
-        return (String) AlertFieldIds.FAMILY_NAME.read(this);
+        return AlertFieldIds.FAMILY_NAME.read(this);
     }
 
     public String getIdentifier() {
-        return (String) AlertFieldIds.IDENTIFIER.read(this);
+        return AlertFieldIds.IDENTIFIER.read(this);
     }
 
     public String getRootTypeCode() {
-        return ComboContract.parseExchange((String) AlertFieldIds.CONID.read(this));
+        return ComboContract.parseExchange(AlertFieldIds.CONID.read(this));
     }
 
     /**
@@ -376,14 +376,14 @@ public class Position extends FixMessage implements EventContract, ContractHolde
                 && !Control.getInstance().getAuthStore().isFullNamesEnabled()) {
             cachedName = 
                 utils.StringUtils.extractShortDescription(getSourceAccount(), 
-                        (String) AlertFieldIds.LOCAL_SYMBOL.read(this));
+                        AlertFieldIds.LOCAL_SYMBOL.read(this));
         }
         return cachedName;
     }
 
     @Override
 	public String getDescription() {
-        return (String) AlertFieldIds.DESCRIPTION.read(this);
+        return AlertFieldIds.DESCRIPTION.read(this);
     }
 
     /**
@@ -391,15 +391,15 @@ public class Position extends FixMessage implements EventContract, ContractHolde
      */
     public String getSourceTag() {
         return Record.paxosMode ? "PaXoS" : 
-            (String) AlertFieldIds.SOURCE_TAG.read(this);
+            AlertFieldIds.SOURCE_TAG.read(this);
     }
 
     public Integer getNumericConid() {
-        return (Integer) AlertFieldIds.NUMERIC_CONID.read(this);
+        return AlertFieldIds.NUMERIC_CONID.read(this);
     }
 
     public String getSymbolKey() {
-        return (String) AlertFieldIds.SYMBOL_KEY.read(this);
+        return AlertFieldIds.SYMBOL_KEY.read(this);
     }
 
     /**
@@ -420,15 +420,15 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         if (SecurityType.isEventContract(SecurityType.fromCode(getSourceAccount()))) {
             return true;
         }
-        return CommonUtils2.valueOrDefaultBoolean((Boolean) AlertFieldIds.HALTED.read(this), false);
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.HALTED.read(this), false);
     }
 
     public String getFootnote() {
-        return (String) AlertFieldIds.FOOTNOTE.read(this);
+        return AlertFieldIds.FOOTNOTE.read(this);
     }
 
     public Integer getNumericPriceId() {
-        return (Integer) AlertFieldIds.NUMERIC_PRICE_ID.read(this);
+        return AlertFieldIds.NUMERIC_PRICE_ID.read(this);
     }
 
     @Override
@@ -438,7 +438,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getExchangeRoute() {
-        return (String) AlertFieldIds.EXCHANGE_ROUTE.read(this);
+        return AlertFieldIds.EXCHANGE_ROUTE.read(this);
     }
 
     public String getFallbackConid() {
@@ -459,17 +459,17 @@ public class Position extends FixMessage implements EventContract, ContractHolde
      * Only bit 0 counts: 5 gives true, 4 gives false, and an absent field gives false.
      */
     public boolean isFlagSet() {
-        Long flag = (Long) AlertFieldIds.FLAG_SET.read(this);
+        Long flag = AlertFieldIds.FLAG_SET.read(this);
         return flag != null && (flag & 1L) != 0L;
     }
 
     public String getIsoCurrency() {
-        return (String) AlertFieldIds.ISO_CURRENCY.read(this);
+        return AlertFieldIds.ISO_CURRENCY.read(this);
     }
 
     @Override
 	public boolean isClosing() {
-        return CommonUtils2.valueOrDefaultBoolean((Boolean) AlertFieldIds.CLOSING.read(this), false);
+        return CommonUtils2.valueOrDefaultBoolean(AlertFieldIds.CLOSING.read(this), false);
     }
 
     // flags are single letters contained in the cached symbol text
@@ -497,36 +497,36 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getMarginCode() {
-        return (String) AlertFieldIds.MARGIN_CODE.read(this);
+        return AlertFieldIds.MARGIN_CODE.read(this);
     }
 
     public String getPreferredName() {
-        return (String) AlertFieldIds.PREFERRED_NAME.read(this);
+        return AlertFieldIds.PREFERRED_NAME.read(this);
     }
 
     public String getSectorName() {
-        return (String) AlertFieldIds.SECTOR_NAME.read(this);
+        return AlertFieldIds.SECTOR_NAME.read(this);
     }
 
     public String getNativeSymbol() {
-        return (String) AlertFieldIds.NATIVE_SYMBOL.read(this);
+        return AlertFieldIds.NATIVE_SYMBOL.read(this);
     }
 
     public String getSecurityCategory() {
-        return (String) AlertFieldIds.SECURITY_CATEGORY.read(this);
+        return AlertFieldIds.SECURITY_CATEGORY.read(this);
     }
 
     public Double getPriceValue() {
-        return (Double) AlertFieldIds.PRICE_VALUE.read(this);
+        return AlertFieldIds.PRICE_VALUE.read(this);
     }
 
     public String getFormatPattern() {
-        return (String) AlertFieldIds.FORMAT_PATTERN.read(this);
+        return AlertFieldIds.FORMAT_PATTERN.read(this);
     }
 
     @Override
     public ComboContract getPrimaryContract() {
-        String conid = (String) AlertFieldIds.PRIMARY_CONTRACT.read(this);
+        String conid = AlertFieldIds.PRIMARY_CONTRACT.read(this);
         if (conid != null) {
             return new ComboContract(conid);
         } else {
@@ -539,7 +539,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public Boolean isTradeable() {
-        return (Boolean) AlertFieldIds.TRADEABLE.read(this);
+        return AlertFieldIds.TRADEABLE.read(this);
     }
 
     public boolean hasFeature16() {
@@ -547,7 +547,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public Boolean isShortable() {
-        return (Boolean) AlertFieldIds.SHORTABLE.read(this);
+        return AlertFieldIds.SHORTABLE.read(this);
     }
 
     public boolean isSpecialCode334() {
@@ -556,7 +556,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
 
     public Boolean isDisplayable() {
         // An absent field counts as displayable.
-        Boolean flag = (Boolean) AlertFieldIds.DISPLAYABLE.read(this);
+        Boolean flag = AlertFieldIds.DISPLAYABLE.read(this);
         return flag == null || flag;
     }
 
@@ -575,7 +575,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getContractTitle() {
-        return (String) AlertFieldIds.CONTRACT_TITLE.read(this);
+        return AlertFieldIds.CONTRACT_TITLE.read(this);
     }
 
     public boolean hasFlagD() {
@@ -584,7 +584,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
 
     @Override
     public ComboContract getSecondaryContract() {
-        String conid = (String) AlertFieldIds.SECONDARY_CONTRACT.read(this);
+        String conid = AlertFieldIds.SECONDARY_CONTRACT.read(this);
         if (conid != null) {
             return new ComboContract(conid);
         } else {
@@ -593,7 +593,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getPrimaryCode() {
-        return (String) AlertFieldIds.PRIMARY_CODE.read(this);
+        return AlertFieldIds.PRIMARY_CODE.read(this);
     }
 
     /**
@@ -604,7 +604,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public String getLegacyCode() {
-        return (String) AlertFieldIds.LEGACY_CODE.read(this);
+        return AlertFieldIds.LEGACY_CODE.read(this);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
         if (!Control.getInstance().getAuthStore().isPermissionEnabled()) {
             return null;
         }
-        return (String) AlertFieldIds.ORDER_KEY.read(this);
+        return AlertFieldIds.ORDER_KEY.read(this);
     }
 
     /**
@@ -641,7 +641,7 @@ public class Position extends FixMessage implements EventContract, ContractHolde
 
     @Override
     public Boolean isActive() {
-        return (Boolean) AlertFieldIds.ACTIVE.read(this);
+        return AlertFieldIds.ACTIVE.read(this);
     }
 
     public String getHistoryString() {
@@ -654,34 +654,34 @@ public class Position extends FixMessage implements EventContract, ContractHolde
 
     @Override
 	public String getRawCode() {
-        return (String) AlertFieldIds.RAW_CODE.read(this);
+        return AlertFieldIds.RAW_CODE.read(this);
     }
 
     public String getAssetClass() {
-        return (String) AlertFieldIds.ASSET_CLASS.read(this);
+        return AlertFieldIds.ASSET_CLASS.read(this);
     }
 
     public String getVenue() {
-        return (String) AlertFieldIds.VENUE.read(this);
+        return AlertFieldIds.VENUE.read(this);
     }
 
     @Override
     public SecurityType getMarket() {
         // The security type comes from the same field that getSourceAccount reads.
-        return SecurityType.fromCode((String) AlertFieldIds.SOURCE_ACCOUNT.read(this));
+        return SecurityType.fromCode(AlertFieldIds.SOURCE_ACCOUNT.read(this));
     }
 
     public String getLocalName() {
-        return (String) AlertFieldIds.LOCAL_NAME.read(this);
+        return AlertFieldIds.LOCAL_NAME.read(this);
     }
 
     public String getStatusText() {
-        return (String) AlertFieldIds.STATUS_TEXT.read(this);
+        return AlertFieldIds.STATUS_TEXT.read(this);
     }
 
     @Override
     public OptionType getPriceInfo() {
-        String oType = (String) AlertFieldIds.OPTION_TYPE.read(this);
+        String oType = AlertFieldIds.OPTION_TYPE.read(this);
         if (oType != null) {
             return OptionType.fromName(oType);
         } else {
@@ -690,12 +690,12 @@ public class Position extends FixMessage implements EventContract, ContractHolde
     }
 
     public boolean isNotional() {
-        Boolean notionalFlag = (Boolean) AlertFieldIds.NOTIONAL.read(this);
+        Boolean notionalFlag = AlertFieldIds.NOTIONAL.read(this);
         return notionalFlag == null ? false : notionalFlag;
     }
 
     public String getOrderIdText() {
-        return (String) AlertFieldIds.ORDER_ID_TEXT.read(this);
+        return AlertFieldIds.ORDER_ID_TEXT.read(this);
     }
 
     /** The security type code of the position. */
