@@ -78,19 +78,19 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public Boolean isCannotCancel() {
-        return (Boolean) AlertFieldIds.CANNOT_CANCEL.getValue(getMessage());
+        return AlertFieldIds.CANNOT_CANCEL.getValue(getMessage());
     }
 
     public String getTaxOptimizerId() {
-        return (String) AlertFieldIds.TAX_OPTIMIZER_ID.getValue(getMessage());
+        return AlertFieldIds.TAX_OPTIMIZER_ID.getValue(getMessage());
     }
 
     public String getConidex() {
-        return (String) AlertFieldIds.CONIDEX.getValue(getMessage());
+        return AlertFieldIds.CONIDEX.getValue(getMessage());
     }
 
     public String getTifDuration() {
-        return (String) AlertFieldIds.TIF_DURATION.getValue(getMessage());
+        return AlertFieldIds.TIF_DURATION.getValue(getMessage());
     }
 
     public Number getCumFill() {
@@ -102,7 +102,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getOrderCurrency() {
-        return (String) AlertFieldIds.ORDER_CURRENCY.getValue(getMessage());
+        return AlertFieldIds.ORDER_CURRENCY.getValue(getMessage());
     }
 
     public Number getTotalSize() {
@@ -110,43 +110,43 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getDecisionMaker() {
-        return (String) AlertFieldIds.DECISION_MAKER.getValue(getMessage());
+        return AlertFieldIds.DECISION_MAKER.getValue(getMessage());
     }
 
     public Double getTrailingAmount() {
-        return (Double) AlertFieldIds.TRAILING_AMOUNT.getValue(getMessage());
+        return AlertFieldIds.TRAILING_AMOUNT.getValue(getMessage());
     }
 
     public String getDescription1() {
-        return (String) AlertFieldIds.DESCRIPTION1.getValue(getMessage());
+        return AlertFieldIds.DESCRIPTION1.getValue(getMessage());
     }
 
     public String getTrailingAmountUnit() {
-        return (String) AlertFieldIds.TRAILING_AMOUNT_UNIT.getValue(getMessage());
+        return AlertFieldIds.TRAILING_AMOUNT_UNIT.getValue(getMessage());
     }
 
     public String getDescription2() {
-        return (String) AlertFieldIds.DESCRIPTION2.getValue(getMessage());
+        return AlertFieldIds.DESCRIPTION2.getValue(getMessage());
     }
 
     /** The order's primary exchange. */
     public String getPrimaryCode() {
-        return (String) AlertFieldIds.PRIMARY_EXCHANGE.getValue(getMessage());
+        return AlertFieldIds.PRIMARY_EXCHANGE.getValue(getMessage());
     }
 
     /** The exchange the order is directed to. */
     public String getSecondaryCode() {
-        return (String) AlertFieldIds.DIRECTED_EXCHANGE.getValue(getMessage());
+        return AlertFieldIds.DIRECTED_EXCHANGE.getValue(getMessage());
     }
 
     /** The listing exchange of the order's contract. */
     public String getTertiaryCode() {
-        return (String) AlertFieldIds.LISTING_EXCHANGE.getValue(getMessage());
+        return AlertFieldIds.LISTING_EXCHANGE.getValue(getMessage());
     }
 
     /** The leg ids of a combo (BAG) order, null for other orders. */
     public String getBagData() {
-        return (String) AlertFieldIds.LEG_IDS.getValue(getMessage());
+        return AlertFieldIds.LEG_IDS.getValue(getMessage());
     }
 
     /** Ready once the first status message of the order has come. */
@@ -155,23 +155,23 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public Double getAdjustmentFactor() {
-        return (Double) AlertFieldIds.ADJUSTMENT_FACTOR.getValue(getMessage());
+        return AlertFieldIds.ADJUSTMENT_FACTOR.getValue(getMessage());
     }
 
     public String getAllocationName() {
-        return (String) AlertFieldIds.ALLOCATION_NAME.getValue(getMessage());
+        return AlertFieldIds.ALLOCATION_NAME.getValue(getMessage());
     }
 
     public String getAuxPriceText() {
-        return (String) AlertFieldIds.AUX_PRICE_TEXT.getValue(getMessage());
+        return AlertFieldIds.AUX_PRICE_TEXT.getValue(getMessage());
     }
 
     public String getOrderType() {
-        return (String) AlertFieldIds.ORDER_TYPE.getValue(getMessage());
+        return AlertFieldIds.ORDER_TYPE.getValue(getMessage());
     }
 
     public Long getRecordId() {
-        return (Long) AlertFieldIds.RECORD_ID.getValue(getMessage());
+        return AlertFieldIds.RECORD_ID.getValue(getMessage());
     }
 
     /** Whether the order was confirmed (shown to and accepted by the user). */
@@ -180,15 +180,15 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getBrokerName() {
-        return (String) AlertFieldIds.BROKER_NAME.getValue(getMessage());
+        return AlertFieldIds.BROKER_NAME.getValue(getMessage());
     }
 
     public String getDisplayName() {
-        return (String) AlertFieldIds.DISPLAY_NAME.getValue(getMessage());
+        return AlertFieldIds.DISPLAY_NAME.getValue(getMessage());
     }
 
     public Character getMarkerChar() {
-        return (Character) AlertFieldIds.MARKER_CHAR.getValue(getMessage());
+        return AlertFieldIds.MARKER_CHAR.getValue(getMessage());
     }
 
     /**
@@ -242,7 +242,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getOrderKey() {
-        return (String) AlertFieldIds.ORDER_KEY.getValue(getMessage());
+        return AlertFieldIds.ORDER_KEY.getValue(getMessage());
     }
 
     /**
@@ -259,34 +259,34 @@ public class OrderStatusRecord implements OrderValueSource {
      * The DISPLAY value is cast to Integer before it is converted to a Double.
      */
     public Double getDisplay() {
-        return CommonUtils.toDoubleValue((Integer) AlertFieldIds.DISPLAY.getValue(getMessage()));
+        return CommonUtils.toDoubleValue(AlertFieldIds.DISPLAY.getValue(getMessage()));
     }
 
     public Character getWorkingIndicator() {
-        return (Character) AlertFieldIds.WORKING_INDICATOR.getValue(getMessage());
+        return AlertFieldIds.WORKING_INDICATOR.getValue(getMessage());
     }
 
     public String getEndTime() {
-        return (String) AlertFieldIds.END_TIME.getValue(getMessage());
+        return AlertFieldIds.END_TIME.getValue(getMessage());
     }
 
     public String getExitStrategyChartDescription() {
-        return (String) AlertFieldIds.EXIT_STRATEGY_CHART_DESCRIPTION.getValue(getMessage());
+        return AlertFieldIds.EXIT_STRATEGY_CHART_DESCRIPTION.getValue(getMessage());
     }
 
     /**
      * Defaults to true when the field is absent.
      */
     public boolean isExitStrategyToolAvailable() {
-        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.EXIT_STRATEGY_TOOL_AVAILABILITY.getValue(getMessage()), true);
+        return CommonUtils.valueOrDefaultBoolean(AlertFieldIds.EXIT_STRATEGY_TOOL_AVAILABILITY.getValue(getMessage()), true);
     }
 
     public String getFgColor() {
-        return (String) AlertFieldIds.FG_COLOR.getValue(getMessage());
+        return AlertFieldIds.FG_COLOR.getValue(getMessage());
     }
 
     public String getEditableFields() {
-        return (String) AlertFieldIds.EDITABLE_FIELDS.getValue(getMessage());
+        return AlertFieldIds.EDITABLE_FIELDS.getValue(getMessage());
     }
 
     /**
@@ -296,7 +296,7 @@ public class OrderStatusRecord implements OrderValueSource {
      * a duplicate key the last value wins. Returns null for a null or empty string.
      */
     public final Map parseAlgoAttributes(OrderMessage m) {
-        final String fldAlgoAttrStr = (String) AlertFieldIds.ALGO_ATTRIBUTES.getValue(m);
+        final String fldAlgoAttrStr = AlertFieldIds.ALGO_ATTRIBUTES.getValue(m);
         if (StringUtils.isNotEmpty(fldAlgoAttrStr)) {
             String[] algoAttrs = fldAlgoAttrStr.split("\036");
             // A string made only of \036 splits into an empty array, because trailing empty
@@ -341,7 +341,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public Boolean getHasManualOrderTimeUi() {
-        return (Boolean) AlertFieldIds.HAS_MANUAL_ORDER_TIME_UI.getValue(getMessage());
+        return AlertFieldIds.HAS_MANUAL_ORDER_TIME_UI.getValue(getMessage());
     }
 
     /**
@@ -352,19 +352,19 @@ public class OrderStatusRecord implements OrderValueSource {
         if (SecurityType.isEventContract(SecurityType.fromCode(getLabel()))) {
             return true;
         }
-        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.IS_EVENT_TRADING.getValue(getMessage()), false);
+        return CommonUtils.valueOrDefaultBoolean(AlertFieldIds.IS_EVENT_TRADING.getValue(getMessage()), false);
     }
 
     public Boolean getNotEditable() {
-        return (Boolean) AlertFieldIds.NOT_EDITABLE.getValue(getMessage());
+        return AlertFieldIds.NOT_EDITABLE.getValue(getMessage());
     }
 
     public Boolean getOutsideRth() {
-        return (Boolean) AlertFieldIds.OUTSIDE_RTH.getValue(getMessage());
+        return AlertFieldIds.OUTSIDE_RTH.getValue(getMessage());
     }
 
     public Boolean getUsePriceManagementAlgo() {
-        return (Boolean) AlertFieldIds.USE_PRICE_MANAGEMENT_ALGO.getValue(getMessage());
+        return AlertFieldIds.USE_PRICE_MANAGEMENT_ALGO.getValue(getMessage());
     }
 
     public String getLimit() {
@@ -372,24 +372,24 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public Double getLmtPriceOffset() {
-        return (Double) AlertFieldIds.LMT_PRICE_OFFSET.getValue(getMessage());
+        return AlertFieldIds.LMT_PRICE_OFFSET.getValue(getMessage());
     }
 
     public String getListingExchange() {
-        return (String) AlertFieldIds.LISTING_EXCHANGE.getValue(getMessage());
+        return AlertFieldIds.LISTING_EXCHANGE.getValue(getMessage());
     }
 
     public String getRelatedOrderId() {
-        return (String) AlertFieldIds.RELATED_ORDER_ID.getValue(getMessage());
+        return AlertFieldIds.RELATED_ORDER_ID.getValue(getMessage());
     }
 
     @Override
     public String getLabel() {
-        return (String) AlertFieldIds.SECURITY_TYPE.getValue(getMessage());
+        return AlertFieldIds.SECURITY_TYPE.getValue(getMessage());
     }
 
     public Long getManualOrderTime() {
-        return (Long) AlertFieldIds.MANUAL_ORDER_TIME.getValue(getMessage());
+        return AlertFieldIds.MANUAL_ORDER_TIME.getValue(getMessage());
     }
 
     public boolean hasMessage() {
@@ -397,45 +397,45 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getMuniComplianceStr() {
-        return (String) AlertFieldIds.MUNI_COMPLIANCE_STR.getValue(getMessage());
+        return AlertFieldIds.MUNI_COMPLIANCE_STR.getValue(getMessage());
     }
 
     public String getOcaGroupId() {
         // This is the only getter that checks for a missing message. The others pass getMessage()
         // to getValue unchecked.
         OrderMessage msg = getMessage();
-        return (msg == null) ? null : (String) AlertFieldIds.OCA_GROUP_ID.getValue(msg);
+        return (msg == null) ? null : AlertFieldIds.OCA_GROUP_ID.getValue(msg);
     }
 
     @Override
     public Character getSymbol() {
-        return (Character) AlertFieldIds.SIDE.getValue(getMessage());
+        return AlertFieldIds.SIDE.getValue(getMessage());
     }
 
     public Double getOffsetAmount() {
-        return (Double) AlertFieldIds.OFFSET_AMOUNT.getValue(getMessage());
+        return AlertFieldIds.OFFSET_AMOUNT.getValue(getMessage());
     }
 
     public Double getOffsetPercent() {
-        return (Double) AlertFieldIds.OFFSET_PERCENT.getValue(getMessage());
+        return AlertFieldIds.OFFSET_PERCENT.getValue(getMessage());
     }
 
     public Character getOptionAccount() {
-        return (Character) AlertFieldIds.OPTION_ACCT.getValue(getMessage());
+        return AlertFieldIds.OPTION_ACCT.getValue(getMessage());
     }
 
     @Override
     public String getDisplayValue() {
-        return (String) AlertFieldIds.ACCOUNT.getValue(getMessage());
+        return AlertFieldIds.ACCOUNT.getValue(getMessage());
     }
 
     /** The account of the order. */
     public String account() {
-        return (String) AlertFieldIds.ACCOUNT.getValue(getMessage());
+        return AlertFieldIds.ACCOUNT.getValue(getMessage());
     }
 
     public Boolean isOrderActive() {
-        return (Boolean) AlertFieldIds.ORDER_ACTIVE.getValue(getMessage());
+        return AlertFieldIds.ORDER_ACTIVE.getValue(getMessage());
     }
 
     @Override
@@ -444,20 +444,20 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getOrderDescription() {
-        return (String) AlertFieldIds.ORDER_DESCRIPTION.getValue(getMessage());
+        return AlertFieldIds.ORDER_DESCRIPTION.getValue(getMessage());
     }
 
     public String getOrderDescriptionWithContract() {
-        return (String) AlertFieldIds.ORDER_DESCRIPTION_WITH_CONTRACT.getValue(getMessage());
+        return AlertFieldIds.ORDER_DESCRIPTION_WITH_CONTRACT.getValue(getMessage());
     }
 
     @Override
     public String getSubtitle() {
-        return (String) AlertFieldIds.ORDER_TYPE.getValue(getMessage());
+        return AlertFieldIds.ORDER_TYPE.getValue(getMessage());
     }
 
     public String getOrderJsonPayload() {
-        return (String) AlertFieldIds.ORDER_JSON_PAYLOAD.getValue(getMessage());
+        return AlertFieldIds.ORDER_JSON_PAYLOAD.getValue(getMessage());
     }
 
     /**
@@ -470,7 +470,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getAccountId() {
-        return (String) AlertFieldIds.ACCOUNT.getValue(getMessage());
+        return AlertFieldIds.ACCOUNT.getValue(getMessage());
     }
 
     public String getAccount() {
@@ -478,7 +478,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public Character getSide() {
-        return (Character) AlertFieldIds.SIDE.getValue(getMessage());
+        return AlertFieldIds.SIDE.getValue(getMessage());
     }
 
     /** The size of the order: the cash amount of a cash order, else the quantity. */
@@ -492,7 +492,7 @@ public class OrderStatusRecord implements OrderValueSource {
 
     /** The highest price of a mid-price order. */
     public String getPriceCap() {
-        return (String) AlertFieldIds.PRICE_CAP.getValue(getMessage());
+        return AlertFieldIds.PRICE_CAP.getValue(getMessage());
     }
 
     /** The auxiliary (stop) price. */
@@ -509,15 +509,15 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getTif() {
-        return (String) AlertFieldIds.TIF.getValue(getMessage());
+        return AlertFieldIds.TIF.getValue(getMessage());
     }
 
     public String getExchange() {
-        return (String) AlertFieldIds.EXCHANGE.getValue(getMessage());
+        return AlertFieldIds.EXCHANGE.getValue(getMessage());
     }
 
     public String getStatusText() {
-        return (String) AlertFieldIds.STATUS_TEXT.getValue(getMessage());
+        return AlertFieldIds.STATUS_TEXT.getValue(getMessage());
     }
 
     public boolean isLocked() {
@@ -550,11 +550,11 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getOrderOrigin() {
-        return (String) AlertFieldIds.ORDER_ORIGIN.getValue(getMessage());
+        return AlertFieldIds.ORDER_ORIGIN.getValue(getMessage());
     }
 
     public String getOrdStatus() {
-        return (String) AlertFieldIds.ORDER_STATUS.getValue(getMessage());
+        return AlertFieldIds.ORDER_STATUS.getValue(getMessage());
     }
 
     /**
@@ -573,7 +573,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getOrdStatusDescription() {
-        return (String) AlertFieldIds.ORDER_STATUS_DESCRIPTION.getValue(getMessage());
+        return AlertFieldIds.ORDER_STATUS_DESCRIPTION.getValue(getMessage());
     }
 
     @Override
@@ -582,16 +582,16 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getOrderSubtype() {
-        return (String) AlertFieldIds.ORDER_SUBTYPE.getValue(getMessage());
+        return AlertFieldIds.ORDER_SUBTYPE.getValue(getMessage());
     }
 
     @Override
     public String getDefaultText() {
-        return (String) AlertFieldIds.TIF.getValue(getMessage());
+        return AlertFieldIds.TIF.getValue(getMessage());
     }
 
     public String getParentOrderId() {
-        return (String) AlertFieldIds.PARENT_ORDER_ID.getValue(getMessage());
+        return AlertFieldIds.PARENT_ORDER_ID.getValue(getMessage());
     }
 
     /**
@@ -609,31 +609,31 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getPositionProtectConidex() {
-        return (String) AlertFieldIds.POSITION_PROTECT_CONIDEX.getValue(getMessage());
+        return AlertFieldIds.POSITION_PROTECT_CONIDEX.getValue(getMessage());
     }
 
     public String getTrailStopPrice() {
-        return (String) AlertFieldIds.TRAIL_STOP_PRICE.getValue(getMessage());
+        return AlertFieldIds.TRAIL_STOP_PRICE.getValue(getMessage());
     }
 
     public Boolean getHidden() {
-        return (Boolean) AlertFieldIds.HIDDEN.getValue(getMessage());
+        return AlertFieldIds.HIDDEN.getValue(getMessage());
     }
 
     public Boolean getAllOrNone() {
-        return (Boolean) AlertFieldIds.ALL_OR_NONE.getValue(getMessage());
+        return AlertFieldIds.ALL_OR_NONE.getValue(getMessage());
     }
 
     public Boolean getSweepToFill() {
-        return (Boolean) AlertFieldIds.SWEEP_TO_FILL.getValue(getMessage());
+        return AlertFieldIds.SWEEP_TO_FILL.getValue(getMessage());
     }
 
     public Integer getMinQuantity() {
-        return (Integer) AlertFieldIds.MIN_QUANTITY.getValue(getMessage());
+        return AlertFieldIds.MIN_QUANTITY.getValue(getMessage());
     }
 
     public String getOrderRef() {
-        return (String) AlertFieldIds.ORDER_REF.getValue(getMessage());
+        return AlertFieldIds.ORDER_REF.getValue(getMessage());
     }
 
     public String getLimitPriceText() {
@@ -655,7 +655,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getAlgoStrategy() {
-        return (String) AlertFieldIds.ALGO_STRATEGY.getValue(getMessage());
+        return AlertFieldIds.ALGO_STRATEGY.getValue(getMessage());
     }
 
     /**
@@ -667,7 +667,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getAlgoStrategyParams() {
-        return (String) AlertFieldIds.ALGO_STRATEGY_PARAMS.getValue(getMessage());
+        return AlertFieldIds.ALGO_STRATEGY_PARAMS.getValue(getMessage());
     }
 
     public Number getSizeOrCash() {
@@ -675,31 +675,31 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public Character getAllocationMethod() {
-        return (Character) AlertFieldIds.ALLOCATION_METHOD.getValue(getMessage());
+        return AlertFieldIds.ALLOCATION_METHOD.getValue(getMessage());
     }
 
     public String getSizeAndFills() {
-        return (String) AlertFieldIds.SIZE_AND_FILLS.getValue(getMessage());
+        return AlertFieldIds.SIZE_AND_FILLS.getValue(getMessage());
     }
 
     public Double getAllocationPercentage() {
-        return (Double) AlertFieldIds.ALLOCATION_PERCENTAGE.getValue(getMessage());
+        return AlertFieldIds.ALLOCATION_PERCENTAGE.getValue(getMessage());
     }
 
     public String getStartTime() {
-        return (String) AlertFieldIds.START_TIME.getValue(getMessage());
+        return AlertFieldIds.START_TIME.getValue(getMessage());
     }
 
     public boolean isAllowDuplicateOpposite() {
-        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.ALLOW_DUPLICATE_OPPOSITE.getValue(getMessage()), true);
+        return CommonUtils.valueOrDefaultBoolean(AlertFieldIds.ALLOW_DUPLICATE_OPPOSITE.getValue(getMessage()), true);
     }
 
     public String getStop() {
-        return (String) AlertFieldIds.STOP_PRICE.getValue(getMessage());
+        return AlertFieldIds.STOP_PRICE.getValue(getMessage());
     }
 
     public Integer getKeyId() {
-        return (Integer) AlertFieldIds.KEY_ID.getValue(getMessage());
+        return AlertFieldIds.KEY_ID.getValue(getMessage());
     }
 
     /**
@@ -711,7 +711,7 @@ public class OrderStatusRecord implements OrderValueSource {
     }
 
     public String getBgColor() {
-        return (String) AlertFieldIds.BG_COLOR.getValue(getMessage());
+        return AlertFieldIds.BG_COLOR.getValue(getMessage());
     }
 
     public void subscribeStatus(OrderRequestCallback callback, final boolean awaitPermId, final long timeoutMillis) {
@@ -775,7 +775,7 @@ public class OrderStatusRecord implements OrderValueSource {
 
                 if (onlyIfNew || item.hasConidex()) {
 
-                    Long updatedOrderId = (Long) AlertFieldIds.ORDER_ID.getValue(item);
+                    Long updatedOrderId = AlertFieldIds.ORDER_ID.getValue(item);
                     // Updates getOrderId, so getRequestId reports the new id from then on.
                     if (updatedOrderId != null && !StringUtils.areEqual(getOrderId(), updatedOrderId)) {
                         getLogger().log("onOrderStatus: orderId changed " + getOrderId() + " -> " + updatedOrderId);
