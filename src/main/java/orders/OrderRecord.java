@@ -47,19 +47,19 @@ public class OrderRecord extends BaseRecord {
 
     /** The market data availability of the order's contract, as the order message carries it. */
     public String getMktDataAvailability() {
-        return (String) AlertFieldIds.MARKET_DATA_AVAILABILITY.get(m_msg);
+        return AlertFieldIds.MARKET_DATA_AVAILABILITY.get(m_msg);
     }
 
     public String getStatusText() {
-        return (String) AlertFieldIds.STATUS_TEXT.get(m_msg);
+        return AlertFieldIds.STATUS_TEXT.get(m_msg);
     }
 
     public String getDescription() {
-        return (String) AlertFieldIds.DESCRIPTION.get(m_msg);
+        return AlertFieldIds.DESCRIPTION.get(m_msg);
     }
 
     public String getAccountName() {
-        return (String) AlertFieldIds.ACCOUNT_NAME.get(m_msg);
+        return AlertFieldIds.ACCOUNT_NAME.get(m_msg);
     }
 
     public void setAccountName(String accountName) {
@@ -72,16 +72,16 @@ public class OrderRecord extends BaseRecord {
 
     public boolean isEnabled() {
         // A missing ENABLED field counts as enabled.
-        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.ENABLED.get(m_msg), true);
+        return CommonUtils.valueOrDefaultBoolean(AlertFieldIds.ENABLED.get(m_msg), true);
     }
 
     public String getExchangeCode() {
         // In paxosMode the exchange code is fixed and the message field is ignored.
-        return Record.paxosMode ? "PaXoS" : (String) AlertFieldIds.EXCHANGE_CODE.get(m_msg);
+        return Record.paxosMode ? "PaXoS" : AlertFieldIds.EXCHANGE_CODE.get(m_msg);
     }
 
     public String getNote() {
-        return (String) AlertFieldIds.NOTE.get(m_msg);
+        return AlertFieldIds.NOTE.get(m_msg);
     }
 
     public String getLegText(int tagId) {
@@ -99,27 +99,27 @@ public class OrderRecord extends BaseRecord {
      * as 0, and values accepted by isZeroOrMaxLong never count.
      */
     public boolean hasOddFlag() {
-        Long flags = (Long) AlertFieldIds.FLAGS.get(m_msg);
+        Long flags = AlertFieldIds.FLAGS.get(m_msg);
         long evalFlags = flags != null ? flags.longValue() : 0L;
         return !CommonUtils.isZeroOrMaxLong(evalFlags) && ((evalFlags & 1L) != 0L);
     }
 
     public String getAccountCode() {
-        return (String) AlertFieldIds.ACCOUNT_CODE.get(m_msg);
+        return AlertFieldIds.ACCOUNT_CODE.get(m_msg);
     }
 
     public String getAlias() {
-        return (String) AlertFieldIds.ALIAS.get(m_msg);
+        return AlertFieldIds.ALIAS.get(m_msg);
     }
 
     public boolean isAutoRouted() {
         // A missing AUTO_ROUTED field defaults to true.
-        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.AUTO_ROUTED.get(m_msg), true);
+        return CommonUtils.valueOrDefaultBoolean(AlertFieldIds.AUTO_ROUTED.get(m_msg), true);
     }
 
     @Override
     public Long loadId(FixMessage msg) {
-        return (Long) AlertFieldIds.RECORD_ID.get(msg);
+        return AlertFieldIds.RECORD_ID.get(msg);
     }
 
     public boolean hasOrderId() {
@@ -133,7 +133,7 @@ public class OrderRecord extends BaseRecord {
         if (SecurityType.isEventContract(SecurityType.fromCode(id)))
             return true;
 
-        return CommonUtils.valueOrDefaultBoolean((Boolean) AlertFieldIds.LOCKED.get(m_msg), false);
+        return CommonUtils.valueOrDefaultBoolean(AlertFieldIds.LOCKED.get(m_msg), false);
     }
 
     public boolean isDeliveryIntent() {
@@ -141,30 +141,30 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getSymbolOrDefault() {
-        String symbol = (String) AlertFieldIds.DISPLAY_SYMBOL.get(m_msg);
+        String symbol = AlertFieldIds.DISPLAY_SYMBOL.get(m_msg);
         // The halted text replaces the symbol only when the odd flag is set and the symbol is
         // empty. Otherwise the raw value, possibly null, is returned.
         return hasOddFlag() && StringUtils.isEmpty(symbol) ? LocalizedStrings.get(LocalizedStrings.halted) : symbol;
     }
 
     public String getCurrency() {
-        return (String) AlertFieldIds.CURRENCY.get(m_msg);
+        return AlertFieldIds.CURRENCY.get(m_msg);
     }
 
     public String getBaseCurrency() {
-        return (String) AlertFieldIds.BASE_CURRENCY.get(m_msg);
+        return AlertFieldIds.BASE_CURRENCY.get(m_msg);
     }
 
     public String getSettlementCurrency() {
-        return (String) AlertFieldIds.SETTLEMENT_CURRENCY.get(m_msg);
+        return AlertFieldIds.SETTLEMENT_CURRENCY.get(m_msg);
     }
 
     public String getSecurityType() {
-        return (String) AlertFieldIds.SECURITY_TYPE.get(m_msg);
+        return AlertFieldIds.SECURITY_TYPE.get(m_msg);
     }
 
     public String getStrategy() {
-        return (String) AlertFieldIds.STRATEGY.get(m_msg);
+        return AlertFieldIds.STRATEGY.get(m_msg);
     }
 
     public OrderItemGroupMetadata getParentOrder() {
@@ -176,15 +176,15 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getHedgeType() {
-        return (String) AlertFieldIds.HEDGE_TYPE.get(m_msg);
+        return AlertFieldIds.HEDGE_TYPE.get(m_msg);
     }
 
     public String getAlgoName() {
-        return (String) AlertFieldIds.ALGO_NAME.get(m_msg);
+        return AlertFieldIds.ALGO_NAME.get(m_msg);
     }
 
     public String getMarketCode() {
-        return (String) AlertFieldIds.MARKET_CODE.get(m_msg);
+        return AlertFieldIds.MARKET_CODE.get(m_msg);
     }
 
     /**
@@ -202,7 +202,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getAllocation() {
-        return (String) AlertFieldIds.ALLOCATION.get(m_msg);
+        return AlertFieldIds.ALLOCATION.get(m_msg);
     }
 
     public void setAllocation(String value) {
@@ -245,7 +245,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getContractMonth() {
-        return (String) AlertFieldIds.CONTRACT_MONTH.get(m_msg);
+        return AlertFieldIds.CONTRACT_MONTH.get(m_msg);
     }
 
     public int getUnits() {
@@ -258,7 +258,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getPreset() {
-        return (String) AlertFieldIds.PRESET.get(m_msg);
+        return AlertFieldIds.PRESET.get(m_msg);
     }
 
     public void setPreset(String preset) {
@@ -266,7 +266,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getCustomer() {
-        return (String) AlertFieldIds.CUSTOMER.get(m_msg);
+        return AlertFieldIds.CUSTOMER.get(m_msg);
     }
 
     @Override
@@ -275,33 +275,33 @@ public class OrderRecord extends BaseRecord {
     }
 
     public AttachedOrderType getAttachedType() {
-        String order = (String) AlertFieldIds.ATTACHED_ORDER_TYPE.get(m_msg);
+        String order = AlertFieldIds.ATTACHED_ORDER_TYPE.get(m_msg);
         // Null when the field is absent.
         return order == null ? null : AttachedOrderType.getById(order);
     }
 
     public String getAccountId() {
-        return (String) AlertFieldIds.ACCOUNT_ID.get(m_msg);
+        return AlertFieldIds.ACCOUNT_ID.get(m_msg);
     }
 
     public String getGroup() {
-        return (String) AlertFieldIds.GROUP.get(m_msg);
+        return AlertFieldIds.GROUP.get(m_msg);
     }
 
     public String getExchange() {
-        return (String) AlertFieldIds.EXCHANGE.get(m_msg);
+        return AlertFieldIds.EXCHANGE.get(m_msg);
     }
 
     public String getRouting() {
-        return (String) AlertFieldIds.ROUTING.get(m_msg);
+        return AlertFieldIds.ROUTING.get(m_msg);
     }
 
     public String getOption() {
-        return (String) AlertFieldIds.OPTION.get(m_msg);
+        return AlertFieldIds.OPTION.get(m_msg);
     }
 
     public Character getMarketChar() {
-        return (Character) AlertFieldIds.MARKET_CHAR.get(m_msg);
+        return AlertFieldIds.MARKET_CHAR.get(m_msg);
     }
 
     public void setMarketChar(Character marketChar) {
@@ -309,7 +309,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getNotes() {
-        return (String) AlertFieldIds.NOTES.get(m_msg);
+        return AlertFieldIds.NOTES.get(m_msg);
     }
 
     public Double getPrice() {
@@ -323,47 +323,47 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getClientId() {
-        return (String) AlertFieldIds.CLIENT_ID.get(m_msg);
+        return AlertFieldIds.CLIENT_ID.get(m_msg);
     }
 
     /**
      * Returns String comment.
      */
     public String getComment() {
-        return (String) AlertFieldIds.COMMENT.get(m_msg);
+        return AlertFieldIds.COMMENT.get(m_msg);
     }
 
     public String getSymbol() {
-        return (String) AlertFieldIds.SYMBOL.get(m_msg);
+        return AlertFieldIds.SYMBOL.get(m_msg);
     }
 
     public String getRefPrice() {
-        return (String) AlertFieldIds.REF_PRICE.get(m_msg);
+        return AlertFieldIds.REF_PRICE.get(m_msg);
     }
 
     public ComboContract getContract() {
         // Builds a new ComboContract on every call; null when the symbol is empty.
-        String symbol = (String) AlertFieldIds.SYMBOL.get(m_msg);
+        String symbol = AlertFieldIds.SYMBOL.get(m_msg);
         return StringUtils.isEmpty(symbol) ? null : new ComboContract(symbol);
     }
 
     public String getTrigger() {
-        return (String) AlertFieldIds.TRIGGER.get(m_msg);
+        return AlertFieldIds.TRIGGER.get(m_msg);
     }
 
     public String getVenue() {
         // cryptoPaxosMode overrides the message's venue.
-        return Record.cryptoPaxosMode ? "CRYPTO_PAXOS" : (String) AlertFieldIds.VENUE.get(m_msg);
+        return Record.cryptoPaxosMode ? "CRYPTO_PAXOS" : AlertFieldIds.VENUE.get(m_msg);
     }
 
     public int getLegCount() {
-        Integer cnt = (Integer) AlertFieldIds.LEG_COUNT.get(m_msg);
+        Integer cnt = AlertFieldIds.LEG_COUNT.get(m_msg);
         // A missing count reads as 0.
         return cnt != null ? cnt.intValue() : 0;
     }
 
     public String getTradeId() {
-        return (String) AlertFieldIds.TRADE_ID.get(m_msg);
+        return AlertFieldIds.TRADE_ID.get(m_msg);
     }
 
     public String getExtraTag() {
@@ -375,11 +375,11 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getFilter() {
-        return (String) AlertFieldIds.FILTER.get(m_msg);
+        return AlertFieldIds.FILTER.get(m_msg);
     }
 
     public String getRoute() {
-        return (String) AlertFieldIds.ROUTE.get(m_msg);
+        return AlertFieldIds.ROUTE.get(m_msg);
     }
 
     public String getResolvedSymbol() {
@@ -387,17 +387,17 @@ public class OrderRecord extends BaseRecord {
         if (StringUtils.isEmpty(resolvedSymbol) && !Control.getInstance().getAuthStore().isDisabled()) {
             // Recomputed on each call until non-empty. While the auth store is disabled it is
             // skipped, and the cached value, possibly null, is returned.
-            resolvedSymbol = DescriptionUtils.extractShortDescription(getAccountId(), (String) AlertFieldIds.TRADE_ID.get(m_msg));
+            resolvedSymbol = DescriptionUtils.extractShortDescription(getAccountId(), AlertFieldIds.TRADE_ID.get(m_msg));
         }
         return resolvedSymbol;
     }
 
     public String getSecondary() {
-        return (String) AlertFieldIds.SECONDARY.get(m_msg);
+        return AlertFieldIds.SECONDARY.get(m_msg);
     }
 
     public String getTransmit() {
-        return (String) AlertFieldIds.TRANSMIT.get(m_msg);
+        return AlertFieldIds.TRANSMIT.get(m_msg);
     }
 
     public Number getCommission() {
@@ -409,7 +409,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String conidExch() {
-        return (String) AlertFieldIds.CONIDEX.get(m_msg);
+        return AlertFieldIds.CONIDEX.get(m_msg);
     }
 
     public String secType() {
@@ -450,7 +450,7 @@ public class OrderRecord extends BaseRecord {
 
     /** The OCA group at the top of the order's groups, as "oco-" and its number. */
     public String topLevelOcaGroupId() {
-        return (String) AlertFieldIds.OCA_GROUP_ID.get(m_msg);
+        return AlertFieldIds.OCA_GROUP_ID.get(m_msg);
     }
 
     // ---- the order's fields as the order rows and the order ticket read them
@@ -469,11 +469,11 @@ public class OrderRecord extends BaseRecord {
 
     /** The status as it is shown. */
     public String getStatusDisplay() {
-        return (String) AlertFieldIds.ORDER_STATUS_DESCRIPTION.get(m_msg);
+        return AlertFieldIds.ORDER_STATUS_DESCRIPTION.get(m_msg);
     }
 
     public Character side() {
-        return (Character) AlertFieldIds.SIDE.get(m_msg);
+        return AlertFieldIds.SIDE.get(m_msg);
     }
 
     public String description() {
@@ -481,7 +481,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getConidEx() {
-        return (String) AlertFieldIds.CONIDEX.get(m_msg);
+        return AlertFieldIds.CONIDEX.get(m_msg);
     }
 
     /** The contract of the order, or null when the message names none. */
@@ -509,35 +509,35 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getCompanyName() {
-        return (String) AlertFieldIds.COMPANY_NAME.get(m_msg);
+        return AlertFieldIds.COMPANY_NAME.get(m_msg);
     }
 
     public String getListingExchange() {
-        return (String) AlertFieldIds.LISTING_EXCHANGE.get(m_msg);
+        return AlertFieldIds.LISTING_EXCHANGE.get(m_msg);
     }
 
     public String getSecType() {
-        return (String) AlertFieldIds.SEC_TYPE.get(m_msg);
+        return AlertFieldIds.SEC_TYPE.get(m_msg);
     }
 
     public String getDescription1() {
-        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_1.get(m_msg);
+        return AlertFieldIds.CONTRACT_DESCRIPTION_1.get(m_msg);
     }
 
     public String getDescription2() {
-        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_2.get(m_msg);
+        return AlertFieldIds.CONTRACT_DESCRIPTION_2.get(m_msg);
     }
 
     public String getDescription3() {
-        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_3.get(m_msg);
+        return AlertFieldIds.CONTRACT_DESCRIPTION_3.get(m_msg);
     }
 
     public String getDescription4() {
-        return (String) AlertFieldIds.CONTRACT_DESCRIPTION_4.get(m_msg);
+        return AlertFieldIds.CONTRACT_DESCRIPTION_4.get(m_msg);
     }
 
     public String getExtendedDescription() {
-        return (String) AlertFieldIds.ORDER_DESCRIPTION_WITH_CONTRACT_AND_EXCHANGE.get(m_msg);
+        return AlertFieldIds.ORDER_DESCRIPTION_WITH_CONTRACT_AND_EXCHANGE.get(m_msg);
     }
 
     public String getTooltip() {
@@ -557,11 +557,11 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getActionText() {
-        return (String) AlertFieldIds.ACTION_TEXT.get(m_msg);
+        return AlertFieldIds.ACTION_TEXT.get(m_msg);
     }
 
     public String getFlagText() {
-        return (String) AlertFieldIds.FLAG_TEXT.get(m_msg);
+        return AlertFieldIds.FLAG_TEXT.get(m_msg);
     }
 
     public Number getQuantity() {
@@ -573,7 +573,7 @@ public class OrderRecord extends BaseRecord {
     }
 
     public Double getLimitPrice() {
-        return (Double) AlertFieldIds.LIMIT_PRICE.get(m_msg);
+        return AlertFieldIds.LIMIT_PRICE.get(m_msg);
     }
 
     public Double getAuxPrice() {
@@ -586,7 +586,7 @@ public class OrderRecord extends BaseRecord {
 
     /** The price the order is shown at; empty when the server sends none. */
     public String dominantPrice() {
-        return (String) AlertFieldIds.DOMINANT_PRICE.get(m_msg);
+        return AlertFieldIds.DOMINANT_PRICE.get(m_msg);
     }
 
     public String getOrderTime() {
@@ -594,27 +594,27 @@ public class OrderRecord extends BaseRecord {
     }
 
     public String getOrderType() {
-        return (String) AlertFieldIds.ORDER_TYPE.get(m_msg);
+        return AlertFieldIds.ORDER_TYPE.get(m_msg);
     }
 
     public String getOrderTypeDescription() {
-        return (String) AlertFieldIds.TYPE_DESCRIPTION.get(m_msg);
+        return AlertFieldIds.TYPE_DESCRIPTION.get(m_msg);
     }
 
     public String getTimeInForce() {
-        return (String) AlertFieldIds.TIME_IN_FORCE.get(m_msg);
+        return AlertFieldIds.TIME_IN_FORCE.get(m_msg);
     }
 
     public String getSwapContractId() {
-        return (String) AlertFieldIds.SWAP_CONIDEX.get(m_msg);
+        return AlertFieldIds.SWAP_CONIDEX.get(m_msg);
     }
 
     public String getSwapSymbol() {
-        return (String) AlertFieldIds.SWAP_SYMBOL.get(m_msg);
+        return AlertFieldIds.SWAP_SYMBOL.get(m_msg);
     }
 
     public String getWarningMessage() {
-        return (String) AlertFieldIds.WARNING.get(m_msg);
+        return AlertFieldIds.WARNING.get(m_msg);
     }
 
     /** The side of an event contract order is shown next to its warning. */
@@ -623,6 +623,6 @@ public class OrderRecord extends BaseRecord {
     }
 
     public Boolean getIsUSOvernightTrading() {
-        return (Boolean) AlertFieldIds.IS_US_OVERNIGHT_TRADING.get(m_msg);
+        return AlertFieldIds.IS_US_OVERNIGHT_TRADING.get(m_msg);
     }
 }
