@@ -159,7 +159,7 @@ public class BondState extends SecurityState  {
         // the same impact.
         super.applyFields(message, impact);
 
-        String newBondType = (String) AlertFieldIds.BOND_TYPE.get(message);
+        String newBondType = AlertFieldIds.BOND_TYPE.get(message);
         if (newBondType!=null) {
             impact.addChange(AlertFieldIds.BOND_TYPE.id(), MarketDataField.tag617, bondType, newBondType);
             bondType = newBondType;
@@ -167,7 +167,7 @@ public class BondState extends SecurityState  {
 
         // Unparseable JSON is logged, and bondJson keeps its previous value with no change
         // recorded.
-        String newBondJson = (String) AlertFieldIds.BOND_DATA.get(message);
+        String newBondJson = AlertFieldIds.BOND_DATA.get(message);
         if (newBondJson!=null) {
             try {
                 JSONObject json = new JSONObject(newBondJson);
@@ -179,43 +179,43 @@ public class BondState extends SecurityState  {
             }
         }
 
-        String newFaceCurrency = (String) AlertFieldIds.FACE_CURRENCY.get(message);
+        String newFaceCurrency = AlertFieldIds.FACE_CURRENCY.get(message);
         if (newFaceCurrency!=null) {
             impact.addChange(AlertFieldIds.FACE_CURRENCY.id(), MarketDataField.tag167, faceCurrency, newFaceCurrency);
             faceCurrency = newFaceCurrency;
         }
 
-        String newSettlementMethod = (String) AlertFieldIds.SETTLEMENT_METHOD.get(message);
+        String newSettlementMethod = AlertFieldIds.SETTLEMENT_METHOD.get(message);
         if (newSettlementMethod!=null) {
             impact.addChange(AlertFieldIds.SETTLEMENT_METHOD.id(), MarketDataField.tag169, settlementMethod, newSettlementMethod);
             settlementMethod = newSettlementMethod;
         }
 
-        String newEconomicRule = (String) AlertFieldIds.ECONOMIC_RULE.get(message);
+        String newEconomicRule = AlertFieldIds.ECONOMIC_RULE.get(message);
         if (newEconomicRule!=null) {
             impact.addChange(AlertFieldIds.ECONOMIC_RULE.id(), MarketDataField.tag166, economicRule, newEconomicRule);
             economicRule = newEconomicRule;
         }
 
-        String newApproxMultiplier = (String) AlertFieldIds.APPROX_MULTIPLIER.get(message);
+        String newApproxMultiplier = AlertFieldIds.APPROX_MULTIPLIER.get(message);
         if (newApproxMultiplier!=null) {
             impact.addChange(AlertFieldIds.APPROX_MULTIPLIER.id(), MarketDataField.tag170, approxMultiplier, newApproxMultiplier);
             approxMultiplier = newApproxMultiplier;
         }
 
-        String newRawProductCode = (String) AlertFieldIds.RAW_PRODUCT_CODE.get(message);
+        String newRawProductCode = AlertFieldIds.RAW_PRODUCT_CODE.get(message);
         if (newRawProductCode!=null) {
             impact.addChange(AlertFieldIds.RAW_PRODUCT_CODE.id(), MarketDataField.tag165, rawProductCode, newRawProductCode);
             rawProductCode = newRawProductCode;
         }
 
-        String newProductGroup = (String) AlertFieldIds.PRODUCT_GROUP.get(message);
+        String newProductGroup = AlertFieldIds.PRODUCT_GROUP.get(message);
         if (newProductGroup!=null) {
             impact.addChange(AlertFieldIds.PRODUCT_GROUP.id(), MarketDataField.tag168, productGroup, newProductGroup);
             productGroup = newProductGroup;
         }
 
-        String newBondIssuer = (String) AlertFieldIds.BOND_ISSUER.get(message);
+        String newBondIssuer = AlertFieldIds.BOND_ISSUER.get(message);
         if (newBondIssuer!=null) {
             impact.addChange(AlertFieldIds.BOND_ISSUER.id(), MarketDataField.tag60, bondIssuer, newBondIssuer);
             bondIssuer = newBondIssuer;
@@ -230,73 +230,73 @@ public class BondState extends SecurityState  {
 
         // The old value is the primitive int, so it is recorded as 0 before the first update,
         // never as null.
-        Integer newMinQty = (Integer) AlertFieldIds.MIN_QUANTITY.get(message);
+        Integer newMinQty = AlertFieldIds.MIN_QUANTITY.get(message);
         if (newMinQty!=null) {
             impact.addChange(AlertFieldIds.MIN_QUANTITY.id(), MarketDataField.tag53, minQuantity, newMinQty);
             minQuantity = newMinQty;
         }
 
-        Boolean newCallable = (Boolean) AlertFieldIds.CALLABLE.get(message);
+        Boolean newCallable = AlertFieldIds.CALLABLE.get(message);
         if (newCallable!=null) {
             impact.addChange(AlertFieldIds.CALLABLE.id(), MarketDataField.tag424, callable, newCallable);
             callable = newCallable;
         }
 
-        Boolean newPutable = (Boolean) AlertFieldIds.PUTABLE.get(message);
+        Boolean newPutable = AlertFieldIds.PUTABLE.get(message);
         if (newPutable!=null) {
             impact.addChange(AlertFieldIds.PUTABLE.id(), MarketDataField.tag426, putable, newPutable);
             putable = newPutable;
         }
 
-        Boolean newPerpetual = (Boolean) AlertFieldIds.PERPETUAL.get(message);
+        Boolean newPerpetual = AlertFieldIds.PERPETUAL.get(message);
         if (newPerpetual!=null) {
             impact.addChange(AlertFieldIds.PERPETUAL.id(), MarketDataField.tag451, perpetual, newPerpetual);
             perpetual = newPerpetual;
         }
 
-        Boolean newConvertible = (Boolean) AlertFieldIds.CONVERTIBLE.get(message);
+        Boolean newConvertible = AlertFieldIds.CONVERTIBLE.get(message);
         if (newConvertible!=null) {
             impact.addChange(AlertFieldIds.CONVERTIBLE.id(), MarketDataField.tag453, convertible, newConvertible);
             convertible = newConvertible;
         }
 
-        String newCouponType = (String) AlertFieldIds.COUPON_TYPE.get(message);
+        String newCouponType = AlertFieldIds.COUPON_TYPE.get(message);
         if (newCouponType!=null) {
             impact.addChange(AlertFieldIds.COUPON_TYPE.id(), MarketDataField.tag448, couponType, newCouponType);
             couponType = newCouponType;
         }
 
-        String newCouponFrequency = (String) AlertFieldIds.COUPON_FREQUENCY.get(message);
+        String newCouponFrequency = AlertFieldIds.COUPON_FREQUENCY.get(message);
         if (newCouponFrequency!=null) {
             impact.addChange(AlertFieldIds.COUPON_FREQUENCY.id(), MarketDataField.tag450, couponFrequency, newCouponFrequency);
             couponFrequency = newCouponFrequency;
         }
 
-        String newIssuerName = (String) AlertFieldIds.ISSUER_NAME.get(message);
+        String newIssuerName = AlertFieldIds.ISSUER_NAME.get(message);
         if (newIssuerName!=null) {
             impact.addChange(AlertFieldIds.ISSUER_NAME.id(), MarketDataField.tag470, issuerName, newIssuerName);
             issuerName = newIssuerName;
         }
 
-        String newMaturityDate = (String) AlertFieldIds.MATURITY_DATE.get(message);
+        String newMaturityDate = AlertFieldIds.MATURITY_DATE.get(message);
         if (newMaturityDate!=null) {
             impact.addChange(AlertFieldIds.MATURITY_DATE.id(), MarketDataField.tag478, maturityDate, newMaturityDate);
             maturityDate = newMaturityDate;
         }
 
-        Boolean newTradable = (Boolean) AlertFieldIds.TRADABLE.get(message);
+        Boolean newTradable = AlertFieldIds.TRADABLE.get(message);
         if (newTradable!=null) {
             impact.addChange(AlertFieldIds.TRADABLE.id(), MarketDataField.tag578, tradable, newTradable);
             tradable = newTradable;
         }
 
-        String newRatingText = (String)AlertFieldIds.RATING.get(message);
+        String newRatingText = AlertFieldIds.RATING.get(message);
         if (newRatingText!=null) {
             impact.addChange(AlertFieldIds.RATING.id(), MarketDataField.tag471, ratingText, newRatingText);
             ratingText = newRatingText;
         }
 
-        String newJson = (String) AlertFieldIds.ASX_PRODUCT.get(message);
+        String newJson = AlertFieldIds.ASX_PRODUCT.get(message);
         if (newJson!=null) {
             try {
                 JSONObject json = new JSONObject(newJson);
@@ -310,56 +310,56 @@ public class BondState extends SecurityState  {
 
         // Unlike the other fields, an empty string is ignored here. String.split drops trailing
         // empty parts: "a;b;" gives two tags.
-        String newTags = (String) AlertFieldIds.TAGS.get(message);
+        String newTags = AlertFieldIds.TAGS.get(message);
         if (StringUtils.isNotEmpty(newTags)) {
             String[] tagArray = newTags.split(";");
             impact.addChange(AlertFieldIds.TAGS.id(), MarketDataField.tag472, tags, tagArray);
             tags = tagArray;
         }
 
-        String newVenue = (String) AlertFieldIds.VENUE.get(message);
+        String newVenue = AlertFieldIds.VENUE.get(message);
         if (newVenue!=null) {
             impact.addChange(AlertFieldIds.VENUE.id(), MarketDataField.tag476, venue, newVenue);
             venue = newVenue;
         }
 
-        String newBoard = (String) AlertFieldIds.BOARD.get(message);
+        String newBoard = AlertFieldIds.BOARD.get(message);
         if (newBoard!=null) {
             impact.addChange(AlertFieldIds.BOARD.id(), MarketDataField.tag474, board, newBoard);
             board = newBoard;
         }
 
-        String newTier = (String) AlertFieldIds.TIER.get(message);
+        String newTier = AlertFieldIds.TIER.get(message);
         if (newTier!=null) {
             impact.addChange(AlertFieldIds.TIER.id(), MarketDataField.tag475, tier, newTier);
             tier = newTier;
         }
 
-        String newTicker = (String) AlertFieldIds.TICKER.get(message);
+        String newTicker = AlertFieldIds.TICKER.get(message);
         if (newTicker!=null) {
             impact.addChange(AlertFieldIds.TICKER.id(), MarketDataField.tag479, ticker, newTicker);
             ticker = newTicker;
         }
 
-        String newDescription = (String) AlertFieldIds.DESCRIPTION.get(message);
+        String newDescription = AlertFieldIds.DESCRIPTION.get(message);
         if (newDescription!=null) {
             impact.addChange(AlertFieldIds.DESCRIPTION.id(), MarketDataField.tag480, description, newDescription);
             description = newDescription;
         }
 
-        Boolean newSettleable = (Boolean) AlertFieldIds.SETTLEABLE.get(message);
+        Boolean newSettleable = AlertFieldIds.SETTLEABLE.get(message);
         if (newSettleable!=null) {
             impact.addChange(AlertFieldIds.SETTLEABLE.id(), MarketDataField.tag184, settleable, newSettleable);
             settleable = newSettleable;
         }
 
-        Integer newTickSize = (Integer) AlertFieldIds.TICK_SIZE.get(message);
+        Integer newTickSize = AlertFieldIds.TICK_SIZE.get(message);
         if (newTickSize!=null) {
             impact.addChange(AlertFieldIds.TICK_SIZE.id(), MarketDataField.tag469, tickSize, newTickSize);
             tickSize = newTickSize;
         }
 
-        String newAlternateCodes = (String) AlertFieldIds.ALTERNATE_CODES.get(message);
+        String newAlternateCodes = AlertFieldIds.ALTERNATE_CODES.get(message);
         if (newAlternateCodes!=null) {
             // String.split treats FIELD_DELIMITER as a regular expression. An empty value gives a
             // one-element array holding "".
@@ -368,31 +368,31 @@ public class BondState extends SecurityState  {
             alternateCodes = altArray;
         }
 
-        String newRuleName = (String) AlertFieldIds.RULE_NAME.get(message);
+        String newRuleName = AlertFieldIds.RULE_NAME.get(message);
         if (newRuleName!=null) {
             impact.addChange(AlertFieldIds.RULE_NAME.id(), MarketDataField.tag466, ruleName, newRuleName);
             ruleName = newRuleName;
         }
 
-        String newSourceId = (String) AlertFieldIds.SOURCE_ID.get(message);
+        String newSourceId = AlertFieldIds.SOURCE_ID.get(message);
         if (newSourceId!=null) {
             impact.addChange(AlertFieldIds.SOURCE_ID.id(), MarketDataField.tag467, sourceId, newSourceId);
             sourceId = newSourceId;
         }
 
-        String newMarketSegment = (String) AlertFieldIds.MARKET_SEGMENT.get(message);
+        String newMarketSegment = AlertFieldIds.MARKET_SEGMENT.get(message);
         if (newMarketSegment!=null) {
             impact.addChange(AlertFieldIds.MARKET_SEGMENT.id(), MarketDataField.tag468, marketSegment, newMarketSegment);
             marketSegment = newMarketSegment;
         }
 
-        Boolean quoteActive = (Boolean) AlertFieldIds.ACTIVE.get(message);
+        Boolean quoteActive = AlertFieldIds.ACTIVE.get(message);
         if (quoteActive!=null) {
             impact.addChange(AlertFieldIds.ACTIVE.id(), MarketDataField.tag590, active, quoteActive);
             active = quoteActive;
         }
 
-        String quoteFeed = (String) AlertFieldIds.FEED.get(message);
+        String quoteFeed = AlertFieldIds.FEED.get(message);
         if (quoteFeed!=null) {
             impact.addChange(AlertFieldIds.FEED.id(), MarketDataField.tag591, feed, quoteFeed);
             feed = quoteFeed;
