@@ -85,14 +85,14 @@ public class AlertInfo {
          * creates a Condition from an alert record field
          */
         public Condition(FixMessage rec) {
-            m_type = (Integer) AlertFieldIds.CONDITION_TYPE.get(rec);
-            m_conidEx = (String) AlertFieldIds.CONID_EX.get(rec);
-            m_contractDescription = (String) AlertFieldIds.CONTRACT_DESCRIPTION.get(rec);
-            m_operator = (String) AlertFieldIds.OPERATOR.get(rec);
-            m_triggerMethod = (Integer) AlertFieldIds.TRIGGER_METHOD.get(rec);
-            m_value = (String) AlertFieldIds.VALUE.get(rec);
-            m_logicBind = (String) AlertFieldIds.LOGIC_BIND.get(rec);
-            m_timeZone = (String) AlertFieldIds.CONDITION_TIME_ZONE.get(rec);
+            m_type = AlertFieldIds.CONDITION_TYPE.get(rec);
+            m_conidEx = AlertFieldIds.CONID_EX.get(rec);
+            m_contractDescription = AlertFieldIds.CONTRACT_DESCRIPTION.get(rec);
+            m_operator = AlertFieldIds.OPERATOR.get(rec);
+            m_triggerMethod = AlertFieldIds.TRIGGER_METHOD.get(rec);
+            m_value = AlertFieldIds.VALUE.get(rec);
+            m_logicBind = AlertFieldIds.LOGIC_BIND.get(rec);
+            m_timeZone = AlertFieldIds.CONDITION_TIME_ZONE.get(rec);
         }
 
         public static void serializeCondition(Condition aObj, StringBuffer str) {
@@ -265,32 +265,32 @@ public class AlertInfo {
      */
     public AlertInfo(AlertRecord op) {
         // Each field is null when the record lacks it.
-        m_id = (Long) AlertFieldIds.ID.get(op);
+        m_id = AlertFieldIds.ID.get(op);
 
-        String name = ((String) AlertFieldIds.NAME.get(op));
+        String name = AlertFieldIds.NAME.get(op);
         // An empty name becomes null. Escape decoding is done only for a non-empty name.
         m_name = TextUtil.isNotEmpty(name)? StringUtils.decodeEscapes(name) : null;
 
-        m_accountId = (String) AlertFieldIds.ACCOUNT.get(op);
-        m_description = (String) AlertFieldIds.DESCRIPTION.get(op);
-        m_note = (String) AlertFieldIds.NOTE.get(op);
-        m_active = (Boolean) AlertFieldIds.ACTIVE.get(op);
-        m_recurring = (Boolean) AlertFieldIds.RECURRING.get(op);
-        m_symbolFilter = (String) AlertFieldIds.SYMBOL_FILTER.get(op);
-        m_enabled = (Boolean) AlertFieldIds.ENABLED.get(op);
-        m_message = (String) AlertFieldIds.MESSAGE.get(op);
-        m_autoCancel = (Boolean) AlertFieldIds.AUTO_CANCEL.get(op);
-        m_expiry = (String) AlertFieldIds.EXPIRY.get(op);
-        m_source = (String) AlertFieldIds.SOURCE.get(op);
-        m_saved = (Boolean) AlertFieldIds.SAVED.get(op);
-        m_exchange = (String) AlertFieldIds.EXCHANGE.get(op);
-        m_currency = (String) AlertFieldIds.CURRENCY.get(op);
-        m_outsideRth = (Boolean) AlertFieldIds.OUTSIDE_RTH.get(op);
-        m_expired = (Boolean) AlertFieldIds.EXPIRED.get(op);
-        m_timeZone = (String) AlertFieldIds.TIME_ZONE.get(op);
-        m_symbol = (String) AlertFieldIds.SYMBOL.get(op);
-        m_conidEx = (String) AlertFieldIds.ALERT_CONID_EX.get(op);
-        String toolId = (String) AlertFieldIds.TOOL_ID.get(op);
+        m_accountId = AlertFieldIds.ACCOUNT.get(op);
+        m_description = AlertFieldIds.DESCRIPTION.get(op);
+        m_note = AlertFieldIds.NOTE.get(op);
+        m_active = AlertFieldIds.ACTIVE.get(op);
+        m_recurring = AlertFieldIds.RECURRING.get(op);
+        m_symbolFilter = AlertFieldIds.SYMBOL_FILTER.get(op);
+        m_enabled = AlertFieldIds.ENABLED.get(op);
+        m_message = AlertFieldIds.MESSAGE.get(op);
+        m_autoCancel = AlertFieldIds.AUTO_CANCEL.get(op);
+        m_expiry = AlertFieldIds.EXPIRY.get(op);
+        m_source = AlertFieldIds.SOURCE.get(op);
+        m_saved = AlertFieldIds.SAVED.get(op);
+        m_exchange = AlertFieldIds.EXCHANGE.get(op);
+        m_currency = AlertFieldIds.CURRENCY.get(op);
+        m_outsideRth = AlertFieldIds.OUTSIDE_RTH.get(op);
+        m_expired = AlertFieldIds.EXPIRED.get(op);
+        m_timeZone = AlertFieldIds.TIME_ZONE.get(op);
+        m_symbol = AlertFieldIds.SYMBOL.get(op);
+        m_conidEx = AlertFieldIds.ALERT_CONID_EX.get(op);
+        String toolId = AlertFieldIds.TOOL_ID.get(op);
         // A tool id that is not a number is logged and leaves m_toolId null; the rest of the
         // record still loads.
         if (!TextUtil.isEmpty(toolId)) {
@@ -300,10 +300,10 @@ public class AlertInfo {
                 CommonUtils2.logError("Can't parse Tool ID value='" + toolId + "'");
             }
         }
-        m_priority = (Integer) AlertFieldIds.PRIORITY.get(op);
-        m_toolName = (String) AlertFieldIds.TOOL_NAME.get(op);
-        m_status = (String) AlertFieldIds.ALERT_STATUS.get(op);
-        m_orderStatus = (String) AlertFieldIds.ORDER_STATUS.get(op);
+        m_priority = AlertFieldIds.PRIORITY.get(op);
+        m_toolName = AlertFieldIds.TOOL_NAME.get(op);
+        m_status = AlertFieldIds.ALERT_STATUS.get(op);
+        m_orderStatus = AlertFieldIds.ORDER_STATUS.get(op);
         m_triggered = AlertFieldIds.TRIGGERED.getBoolean(op);
         m_repeatable = AlertFieldIds.REPEATABLE.getBoolean(op);
 
