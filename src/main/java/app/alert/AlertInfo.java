@@ -217,11 +217,11 @@ public class AlertInfo {
 
             // Equality is decided by comparing the two compare-form serializations.
             Condition that = (Condition) obj;
-            StringBuffer str1 = new StringBuffer();
-            StringBuffer str2 = new StringBuffer();
-            serializeForCompare(str1);
-            that.serializeForCompare(str2);
-            return TextUtil.stringsEqual(str1.toString(), str2.toString());
+            StringBuffer thisSerialized = new StringBuffer();
+            StringBuffer thatSerialized = new StringBuffer();
+            serializeForCompare(thisSerialized);
+            that.serializeForCompare(thatSerialized);
+            return TextUtil.stringsEqual(thisSerialized.toString(), thatSerialized.toString());
         }
 
         @Override
