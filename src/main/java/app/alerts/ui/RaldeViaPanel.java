@@ -342,8 +342,8 @@ public class RaldeViaPanel {
         public final List<ConditionRow> rows = new LinkedList<>();
         public final ViewHost activity3;
 
-        public NotCheckedSection(ViewHost viewHost, int i, int i2, int i3, int i4) {
-            super(viewHost, i, i2, i3, i4);
+        public NotCheckedSection(ViewHost viewHost, int id, int titleId, int summaryId, int rowId) {
+            super(viewHost, id, titleId, summaryId, rowId);
             this.activity3 = viewHost;
             this.container = (ViewGroup) viewHost.findViewById(ViewIds.notCheckedContainer);
             this.container.removeAllViews();
@@ -1047,8 +1047,8 @@ public class RaldeViaPanel {
         public boolean animating;
         public Boolean pendingVisible;
 
-        public FyiSection(ViewHost viewHost, int i, int i2, int i3, int i4) {
-            super(viewHost, i, i2, i3, i4);
+        public FyiSection(ViewHost viewHost, int id, int titleId, int summaryId, int rowId) {
+            super(viewHost, id, titleId, summaryId, rowId);
             this.animating = false;
             this.pendingVisible = null;
             this.fyiView = viewHost.requireViewById(ViewIds.fyiAdvertisement);
@@ -1106,21 +1106,21 @@ public class RaldeViaPanel {
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-            super.onCheckedChanged(compoundButton, z);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+            super.onCheckedChanged(compoundButton, checked);
             FYIConfiguration config = activity.getPresenter().getFyiConfiguration();
-            boolean z2 = config != null && config.isEnabled();
-            boolean z3 = false;
+            boolean fyiEnabled = config != null && config.isEnabled();
+            boolean showPromotion = false;
             // The promotion is shown at most three times while FYI is off.
-            if (z && !z2) {
+            if (checked && !fyiEnabled) {
                 // The counter is only read here and grows in dismissFyi. The promotion can show
                 // while the counter is 0, 1 or 2.
                 if (ConfigStorage.instance.getTradePushAdvOnMtaShownCnt() < 3 && FeaturesHelper.instance().isTradePushAdvertisingEnabled()) {
-                    z3 = true;
+                    showPromotion = true;
                 }
             }
             // Every other case, including unchecking, hides the promotion.
-            setVisible(z3);
+            setVisible(showPromotion);
         }
 
         // Fades the promotion in or out; a request made during an animation is applied afterwards.
