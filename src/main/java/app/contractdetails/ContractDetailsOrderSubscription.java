@@ -97,9 +97,9 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 		// Only orders fragments that have a layout get their header cleared; other fragments are
 		// left alone.
 		if (fragment instanceof BaseContractDetailsOrdersFragment) {
-			ContractOrdersFragment fragment1 = (BaseContractDetailsOrdersFragment) fragment;
-			if (fragment1.getLayoutResId() > 0) {
-				fragment1.clearHeader();
+			ContractOrdersFragment ordersFragment = (BaseContractDetailsOrdersFragment) fragment;
+			if (ordersFragment.getLayoutResId() > 0) {
+				ordersFragment.clearHeader();
 			}
 		}
 		super.onFragmentUnbind(host);
@@ -110,9 +110,9 @@ public class ContractDetailsOrderSubscription extends StateBoundSubscription {
 		super.onFragmentBind(host);
 		Fragment fragment = host.getFragment4();
 		if (fragment instanceof BaseContractDetailsOrdersFragment) {
-			ContractOrdersFragment fragment1 = (BaseContractDetailsOrdersFragment) fragment;
-			if (fragment1.getLayoutResId() > 0) {
-				fragment1.updateHeader();
+			ContractOrdersFragment ordersFragment = (BaseContractDetailsOrdersFragment) fragment;
+			if (ordersFragment.getLayoutResId() > 0) {
+				ordersFragment.updateHeader();
 			}
 		}
 	}
