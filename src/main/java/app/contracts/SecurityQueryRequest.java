@@ -11,11 +11,11 @@ public class SecurityQueryRequest extends FixMessage {
     /**
      * The type is sent as its code via toString, so securityType must be non-null.
      */
-    public static SecurityQueryRequest createQuery(String str, SecurityType securityType, String str2) {
+    public static SecurityQueryRequest createQuery(String queryText, SecurityType securityType, String queryFilter) {
         SecurityQueryRequest securityQueryRequest = new SecurityQueryRequest();
         securityQueryRequest.addNewId();
-        securityQueryRequest.addField(AlertFieldIds.QUERY_TEXT.create(str));
-        securityQueryRequest.addField(AlertFieldIds.QUERY_FILTER.create(str2));
+        securityQueryRequest.addField(AlertFieldIds.QUERY_TEXT.create(queryText));
+        securityQueryRequest.addField(AlertFieldIds.QUERY_FILTER.create(queryFilter));
         securityQueryRequest.addField(AlertFieldIds.SEC_TYPE.create(securityType.toString()));
         return securityQueryRequest;
     }
