@@ -395,8 +395,8 @@ public class SecurityType {
         if (str == null) {
             return arrayList;
         }
-        for (String str2 : str.split(";")) {
-            SecurityType fromCode = fromCode(str2);
+        for (String code : str.split(";")) {
+            SecurityType fromCode = fromCode(code);
             if (fromCode != null) {
                 arrayList.add(fromCode);
             }
