@@ -30,19 +30,19 @@ public class SecurityTypeInfo {
         FUTURES_OPTIONS = new SecurityTypeInfo(SecurityType.FUTURES_OPTION.getCode(), LocalizedStrings.getString(LocalizedStrings.futuresOptionChain), LocalizedStrings.getString(LocalizedStrings.futuresOptionChainSpreads), LocalizedStrings.getString(LocalizedStrings.futuresOptions));
     }
 
-    public SecurityTypeInfo(String str, String str2) {
-        this(str, str2, str2, str2);
+    public SecurityTypeInfo(String code, String label) {
+        this(code, label, label, label);
     }
 
     /**
      * A repeated code replaces the earlier entry in BY_CODE.
      */
-    public SecurityTypeInfo(String str, String str2, String str3, String str4) {
-        this.code = str;
-        this.label = str2;
-        this.fallbackLabel = str3;
-        this.displayLabel = str4;
-        BY_CODE.put(str, this);
+    public SecurityTypeInfo(String code, String label, String fallbackLabel, String displayLabel) {
+        this.code = code;
+        this.label = label;
+        this.fallbackLabel = fallbackLabel;
+        this.displayLabel = displayLabel;
+        BY_CODE.put(code, this);
     }
 
     public static SecurityTypeInfo fromCode(String str) {
