@@ -262,9 +262,9 @@ public class CloseCurrenciesAdapter extends SelectableAdapter {
         Collections.sort(selectedCurrencies);
         Collections.sort(unsupportedCurrencies);
         // Flags are preloaded for every input currency, including hidden and disabled ones.
-        Iterator it2 = list.iterator();
-        while (it2.hasNext()) {
-            FlagImageLoader.instance().preload(FlagImageLoader.imageFileName(((Currency2) it2.next()).getCode()));
+        Iterator preloadIterator = list.iterator();
+        while (preloadIterator.hasNext()) {
+            FlagImageLoader.instance().preload(FlagImageLoader.imageFileName(((Currency2) preloadIterator.next()).getCode()));
         }
         notifyDataSetChanged();
     }
