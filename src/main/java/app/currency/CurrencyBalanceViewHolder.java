@@ -102,18 +102,18 @@ public abstract class CurrencyBalanceViewHolder {
         }
     }
 
-    public final void bindRow(OrderPreviewSession.ImpactCurrency impactCurrency, TextView textView, TextView textView2, TextView textView3) {
-        textView.setText(impactCurrency.getCode());
+    public final void bindRow(OrderPreviewSession.ImpactCurrency impactCurrency, TextView codeView, TextView currentView, TextView afterTradeView) {
+        codeView.setText(impactCurrency.getCode());
         // Warns only below -0.5: -0.6 is highlighted, while -0.4 and null are not.
         boolean warnCurrent = impactCurrency.getCurrent() != null && impactCurrency.getCurrent() < -0.5d;
-        textView2.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getCurrent()), warnCurrent)));
+        currentView.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getCurrent()), warnCurrent)));
         // For a range, either end below -0.5 triggers the warning; the currency formats the range
         // itself.
         if (impactCurrency.hasRange()) {
-            textView3.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(impactCurrency.format(format), impactCurrency.getAfterTradeMin() < -0.5d || impactCurrency.getAfterTradeMax() < -0.5d)));
+            afterTradeView.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(impactCurrency.format(format), impactCurrency.getAfterTradeMin() < -0.5d || impactCurrency.getAfterTradeMax() < -0.5d)));
             return;
         }
-        textView3.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getAfterTrade()), impactCurrency.getAfterTrade() != null && impactCurrency.getAfterTrade() < -0.5d)));
+        afterTradeView.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getAfterTrade()), impactCurrency.getAfterTrade() != null && impactCurrency.getAfterTrade() < -0.5d)));
     }
 
     public final void bindFromCurrency(OrderPreviewSession.ImpactCurrency impactCurrency) {
