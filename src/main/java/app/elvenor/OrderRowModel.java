@@ -47,9 +47,9 @@ public class OrderRowModel extends ColumnItem {
   /**
    * The first index belongs to the primary column, the second to the secondary column.
    */
-  public void setIndexes(int i, int i1) {
-    this.firstIndex = i;
-    this.secondIndex = i1;
+  public void setIndexes(int firstIndex, int secondIndex) {
+    this.firstIndex = firstIndex;
+    this.secondIndex = secondIndex;
   }
 
   public abstract class OrderTypeColumn {
