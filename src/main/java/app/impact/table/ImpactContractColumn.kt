@@ -79,8 +79,8 @@ class ImpactContractColumn(columnId: String, width: Int) : TableColumn(
 
                 // description5 is written whether or not the exchange was appended.
                 extPosView?.run {
-                    val s1 = p.description5
-                    BaseUIUtil.setTextWithColorTag(this, s1)
+                    val description = p.description5
+                    BaseUIUtil.setTextWithColorTag(this, description)
                 }
                 // symbolOnlyString may be null, so the text can still be null here.
                 setSymbolText(CommonUtils2.nullToEmpty(text))
