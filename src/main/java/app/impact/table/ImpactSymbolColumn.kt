@@ -65,8 +65,8 @@ class ImpactSymbolColumn : TableColumn {
 
                 // The layout may lack ext_pos_holder. In that case description5 is not shown.
                 extPosView?.run {
-                    val s1 = p.description5
-                    BaseUIUtil.setTextWithColorTag(this, s1)
+                    val description = p.description5
+                    BaseUIUtil.setTextWithColorTag(this, description)
                 }
             } else {
                 setSymbolText("")
