@@ -82,8 +82,8 @@ public class UserCredentials implements Credentials,  Serializable {
   }
 
   public static boolean isPrintableChar(char c) {
-    char c2 = Character.toLowerCase(c);
-    return (c2 > ' ' && c < 127);
+    char lower = Character.toLowerCase(c);
+    return (lower > ' ' && c < 127);
   }
   public static boolean isValidUsername(String s) {
     return s.matches("[a-zA-Z0-9._-]+");
