@@ -1518,14 +1518,14 @@ public abstract class CymeRexLogic extends AbstractPortfolioLogic {
             }
 
             // Order matters: expandPositions anchors on the last subsection row returned here.
-            int num = expandSubsections(index, sectionData, layout, rowsToAnimate);
-            int num1 = expandPositions(num, sectionData, layout, rowsToAnimate, rowsToInsert);
-            LOG.log(" collected " + rowsToAnimate.size() + " rowsToAnimate and " + rowsToInsert.size() + " rowsToInsert; index2=" + num + "; index3=" + num1, true);
+            int lastSubsectionIndex = expandSubsections(index, sectionData, layout, rowsToAnimate);
+            int lastExpandedIndex = expandPositions(lastSubsectionIndex, sectionData, layout, rowsToAnimate, rowsToInsert);
+            LOG.log(" collected " + rowsToAnimate.size() + " rowsToAnimate and " + rowsToInsert.size() + " rowsToInsert; index2=" + lastSubsectionIndex + "; index3=" + lastExpandedIndex, true);
             // A differing index means rows were inserted synchronously.
-            if (num1 != index) {
+            if (lastExpandedIndex != index) {
                 table.fireTableChanged();
             }
-            insertRowsAfterAnimation(layout, rowsToAnimate, rowsToInsert, num1);
+            insertRowsAfterAnimation(layout, rowsToAnimate, rowsToInsert, lastExpandedIndex);
             if (originator) {
                 updateSelectionAfterExpand(rowId, null);
             }
