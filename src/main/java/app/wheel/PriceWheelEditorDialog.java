@@ -47,8 +47,8 @@ public class PriceWheelEditorDialog extends DefaultWheelDialog implements Notifi
      * Only delegates to computeValue. The result is a price built by priceRule, not a share count,
      * and it is null when there is no rule or the rule yields no price.
      */
-    public static Double priceToShares(Double d, Double d2, PriceRule priceRule) {
-        return computeValue(d, d2, priceRule);
+    public static Double priceToShares(Double priceIndex, Double orderSize, PriceRule priceRule) {
+        return computeValue(priceIndex, orderSize, priceRule);
     }
 
     public PriceWheelEditorDialog(Activity activity, final PriceRule priceLevels, FractionalPrice fractionalPrice, final FractionalPrice fractionalPrice2, FractionalPrice fractionalPrice3, FractionalPrice fractionalPrice4, final OrderEntryField orderPresenter, Record record, ViewGroup parent, View anchorView, boolean editable, OrderStatusHandler orderContext, boolean showCashField) {
