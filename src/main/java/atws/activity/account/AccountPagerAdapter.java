@@ -42,22 +42,22 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
     public AccountModel model;
     public int currentPage;
 
-    public AccountPagerAdapter(final AccountFragment fragment2, View rootView, AccountModel model2) {
-        fragment = fragment2;
-        model = model2;
+    public AccountPagerAdapter(final AccountFragment accountFragment, View rootView, AccountModel accountModel) {
+        fragment = accountFragment;
+        model = accountModel;
         // When no model is passed in, the first controller's model is taken, and every later
         // controller is built with it, so all pages share one model.
         pageControllers = new PageController[AccountPage.pages.length];
         for (int i = 0; i < pageControllers.length; i++) {
-            pageControllers[i] = new PageController(fragment2, rootView, model, new RowViewState(), R.layout.account_row_new);
+            pageControllers[i] = new PageController(accountFragment, rootView, model, new RowViewState(), R.layout.account_row_new);
             if (model == null) {
                 model = pageControllers[i].getModel();
             }
         }
     }
 
-    public AccountPage getPageKey(int i2) {
-        return AccountPage.pages[i2];
+    public AccountPage getPageKey(int position) {
+        return AccountPage.pages[position];
     }
 
     public void refreshPages() {
