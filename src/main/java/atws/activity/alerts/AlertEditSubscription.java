@@ -108,8 +108,8 @@ public class AlertEditSubscription extends AlertBaseSubscription implements Aler
     }
 
     @Override
-    public void confirmAlertAction(Long l, boolean z, boolean z2, Runnable runnable, Runnable runnable2) {
-        ((CreateAlertDetail) getDelegate()).setAlertActive(l, z, z2, runnable, runnable2);
+    public void confirmAlertAction(Long alertId, boolean active, boolean onResumeActivation, Runnable onSuccess, Runnable onFailure) {
+        ((CreateAlertDetail) getDelegate()).setAlertActive(alertId, active, onResumeActivation, onSuccess, onFailure);
     }
 
     @Override
@@ -164,8 +164,8 @@ public class AlertEditSubscription extends AlertBaseSubscription implements Aler
     }
 
     @Override
-    public void saveAlert(boolean z, AlertInfo alertInfo, boolean z2, Boolean bool, Runnable runnable, Runnable runnable2) {
-        ((CreateAlertDetail) getDelegate()).changeAlertWithCallbacks(z, alertInfo, z2, bool, runnable, runnable2);
+    public void saveAlert(boolean creating, AlertInfo alertInfo, boolean hideAfter, Boolean activationFlag, Runnable onSuccess, Runnable onFailure) {
+        ((CreateAlertDetail) getDelegate()).changeAlertWithCallbacks(creating, alertInfo, hideAfter, activationFlag, onSuccess, onFailure);
     }
 
     @Override
@@ -310,23 +310,23 @@ public class AlertEditSubscription extends AlertBaseSubscription implements Aler
     }
 
     @Override
-    public void showConfirmation(boolean z, boolean z2, String str, String str2) {
-        // z marks a newly created alert. Otherwise the modified text is used.
-        if (z) {
+    public void showConfirmation(boolean newAlert, boolean emailNote, String title, String accountId) {
+        // newAlert marks a newly created alert. Otherwise the modified text is used.
+        if (newAlert) {
             CharSequence message;
             Account selectedAccount = Control.getInstance().getSelectedAccount();
-            // The account-specific message applies only when z2 is false, allocation mode is off,
-            // and a single non-aggregate account differs from the alert's account str2.
-            if (!z2 && !Control.getInstance().getAllocationHolder().isAllocationMode() && selectedAccount != null && !selectedAccount.isAggregate() && !StringUtils.areEqual(selectedAccount.getAccountId(), str2)) {
+            // The account-specific message applies only when emailNote is false, allocation mode is
+            // off, and a single non-aggregate account differs from the alert's accountId.
+            if (!emailNote && !Control.getInstance().getAllocationHolder().isAllocationMode() && selectedAccount != null && !selectedAccount.isAggregate() && !StringUtils.areEqual(selectedAccount.getAccountId(), accountId)) {
                 // The text is HTML; the account name is masked first when privacy mode requires
                 // it.
-                message = Html.fromHtml(StringResources.getFormattedString(R.string.ALERT_CREATED_FOR_ACCOUNT, maskAccountName(str2)), 0);
+                message = Html.fromHtml(StringResources.getFormattedString(R.string.ALERT_CREATED_FOR_ACCOUNT, maskAccountName(accountId)), 0);
             } else {
-                message = StringResources.getFormattedString(R.string.ALERT_WITH_NAME_HAS_BEEN_CREATED, str);
+                message = StringResources.getFormattedString(R.string.ALERT_WITH_NAME_HAS_BEEN_CREATED, title);
             }
             this.messageHolder.message = message;
         } else {
-            this.messageHolder.message = StringResources.getFormattedString(R.string.ALERT_WITH_NAME_HAS_BEEN_MODIFIED_1, str);
+            this.messageHolder.message = StringResources.getFormattedString(R.string.ALERT_WITH_NAME_HAS_BEEN_MODIFIED_1, title);
         }
         this.messageHolder.start();
     }
