@@ -266,13 +266,13 @@ class AlertEditSections(
 
                 override fun beforeTextChanged(
                     charSequence: CharSequence?,
-                    i: Int,
-                    i2: Int,
-                    i3: Int
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                 }
 
-                override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+                override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             })
         }
 
