@@ -342,8 +342,8 @@ public class AlraFenOrderEntryActivity extends AlraFenBaseActivity implements Ac
     public void openTransactionHistory2() {
         // Contract details, conidExchange and symbol are copied from this activity's intent
         // extras. An absent extra is passed on as null.
-        Intent intent1 = new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).setMode(TransactionHistoryMode.ORDER_MANAGEMENT).setContractDetails(getIntent().getParcelableExtra("atws.contractdetails.data")).setConidExchange(getIntent().getStringExtra("atws.activity.conidExchange")).setSymbol(getIntent().getStringExtra("atws.activity.symbol")).setOpenInRootContainer(false).setTransparent(true).toIntent(this);
-        startActivity(intent1);
+        Intent historyIntent = new TransactionHistoryIntentBuilder(TransactionHistoryPageType.ORDERS).setMode(TransactionHistoryMode.ORDER_MANAGEMENT).setContractDetails(getIntent().getParcelableExtra("atws.contractdetails.data")).setConidExchange(getIntent().getStringExtra("atws.activity.conidExchange")).setSymbol(getIntent().getStringExtra("atws.activity.symbol")).setOpenInRootContainer(false).setTransparent(true).toIntent(this);
+        startActivity(historyIntent);
     }
 
     @Override
