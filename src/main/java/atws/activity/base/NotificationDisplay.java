@@ -104,9 +104,9 @@ public abstract class NotificationDisplay {
         int duration = hasReloginMessages(account.getItems()) ? BaseTransientBottomBar.LENGTH_INDEFINITE : ActionSnackbar.defaultDuration;
 
         ActionSnackbar snackbar = ActionSnackbar.make(activity.getSnackbarContainer(), duration, minimal, initials);
-        CharSequence s1 = Html.fromHtml(account.getMessage());
-        SpannableString spannableString = new SpannableString(s1);
-        spannableString.setSpan(new RelativeSizeSpan(0.9f), s1.length(), spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CharSequence message = Html.fromHtml(account.getMessage());
+        SpannableString spannableString = new SpannableString(message);
+        spannableString.setSpan(new RelativeSizeSpan(0.9f), message.length(), spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         snackbar.setMessage(spannableString);
 
         // Tapping the message opens the account URL only when one is present.
