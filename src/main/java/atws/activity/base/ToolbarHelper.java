@@ -41,9 +41,9 @@ public interface ToolbarHelper {
      * Every item must be a TwsToolbar, or the loop cast throws.
      */
     static void applyToolbarState(List items, Activity activity, BaseFragmentHost host) {
-        Fragment fragment4 = host.getFragment4();
+        Fragment fragment = host.getFragment4();
         // A hidden fragment keeps its toolbar untouched.
-        if (fragment4.isHidden()) {
+        if (fragment.isHidden()) {
             return; // do not reload hidden fragments
         }
 
