@@ -1614,17 +1614,17 @@ public class ContractDetailsActivity2 extends OrderTableBaseFragment implements 
         // Guards against a second redirect once the screen is already finishing.
         if (isFinishing()) return;
         final Intent intent = new Intent(this, AppFacade.getInstance().getMainActivityClass());
-        final Intent intent1 = getIntent();
+        final Intent launchIntent = getIntent();
         ContractSelectedParcelable contractData = null;
-        if (intent1 != null) {
-            contractData = (ContractSelectedParcelable) intent1.getParcelableExtra("atws.contractdetails.data");
+        if (launchIntent != null) {
+            contractData = (ContractSelectedParcelable) launchIntent.getParcelableExtra("atws.contractdetails.data");
         }
         if (contractData != null) {
             intent.putExtra("atws.contractdetails.data", contractData);
         }
         ContractSelectedParcelable[] list = null;
-        if (intent1 != null) {
-            list = RecordUiUtils.getCachedContractDetails(intent1.getIntExtra("atws.intent.counter", Integer.MIN_VALUE));
+        if (launchIntent != null) {
+            list = RecordUiUtils.getCachedContractDetails(launchIntent.getIntExtra("atws.intent.counter", Integer.MIN_VALUE));
         }
         if (list != null) {
             final int requestCode = RequestCodeHost.nextRequestCode();
