@@ -323,21 +323,21 @@ public abstract class ContractDetailsSubscription extends BaseContractDetailsSub
   /**
    * An open order sheet is dismissed before the base stop runs.
    */
-  public void onActivityStopping(ContractDetailsActivity2 activity2) {
-    if (activity2.getOrderSheet() != null) {
-      activity2.dismissOrderSheet();
+  public void onActivityStopping(ContractDetailsActivity2 activity) {
+    if (activity.getOrderSheet() != null) {
+      activity.dismissOrderSheet();
     }
-    super.onStop(activity2);
+    super.onStop(activity);
   }
 
   /**
    * An open order sheet is restored, then the base reattaches with the activity's data source.
    */
-  public void onActivityStarting(ContractDetailsActivity2 activity2) {
-    if (activity2.getOrderSheet() != null) {
-      activity2.restoreOrderSheet();
+  public void onActivityStarting(ContractDetailsActivity2 activity) {
+    if (activity.getOrderSheet() != null) {
+      activity.restoreOrderSheet();
     }
-    super.attachToActivity(activity2, activity2.getRecordListener());
+    super.attachToActivity(activity, activity.getRecordListener());
   }
 
   public LiveOrderRow getPortfolioHolder() {
