@@ -91,7 +91,7 @@ public class OrderActionsHelper {
                 activity.finish();
             }
 
-            Bundle bundle2 = new Bundle(bundle);
+            Bundle extras = new Bundle(bundle);
 
             // nullToEmpty keeps null away from parse. A missing side then fails the isValid check,
             // which shows a toast and opens nothing.
@@ -111,27 +111,27 @@ public class OrderActionsHelper {
                 if (TradeAction.isValid(oppositeSide)) {
                     char oppositeSideChar = oppositeSide.getCode();
                     orderData.setSide(String.valueOf(oppositeSideChar));
-                    bundle2.putChar("atws.act.contractdetails.orderSide", oppositeSideChar);
+                    extras.putChar("atws.act.contractdetails.orderSide", oppositeSideChar);
                 } else {
                     log.warning("Cannot get opposite side from side=" + side + ", Order=" + orderData);
                     Toast.makeText(activity, R.string.INVALID_SIDE_CANNOT_CREATE_OPPOSITE_ORDER, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                bundle2.putChar("atws.act.contractdetails.orderSide", side.getCode());
+                extras.putChar("atws.act.contractdetails.orderSide", side.getCode());
             }
 
             // Clearing the order id and OCA group id keeps the copy from being tied to the source
             // order.
             orderData.setOrderId(null);
-            bundle2.remove("atws.act.order.orderId");
-            bundle2.remove("atws.act.order.oca_group_id");
-            bundle2.putParcelable("atws.activity.order.data.duplicate", orderData);
+            extras.remove("atws.act.order.orderId");
+            extras.remove("atws.act.order.oca_group_id");
+            extras.putParcelable("atws.activity.order.data.duplicate", orderData);
             // The origin tag tells the editor how the order was made: "moppside" for opposite,
             // "mduplicate" for duplicate.
-            bundle2.putString("atws.act.contractdetails.orderOrigin", opposite ? "moppside" : "mduplicate");
+            extras.putString("atws.act.contractdetails.orderOrigin", opposite ? "moppside" : "mduplicate");
             Intent intent = new Intent(activity, AppFacade.getAlertIntents().getOrderEditActivity());
-            intent.putExtras(bundle2);
+            intent.putExtras(extras);
             activity.startActivity(intent);
         } else {
             log.warning("OrderActionsHelper.placeOrderCopy failed: no activity or order data is missing");
