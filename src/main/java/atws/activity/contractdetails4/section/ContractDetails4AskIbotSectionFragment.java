@@ -122,7 +122,7 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
         ibotLabel = (TextView) view.findViewById(R.id.ibot_label);
         // The options flow is always hidden in this section.
         view.findViewById(R.id.ibot_options_flow).setVisibility(View.GONE);
-        view.findViewById(R.id.ask_ibot_button).setOnClickListener(view1 -> openQuoteDetails(view1));
+        view.findViewById(R.id.ask_ibot_button).setOnClickListener(button -> openQuoteDetails(button));
         // Must run after ibotLabel is assigned above, because updateLabel dereferences it.
         updateLabel();
     }
