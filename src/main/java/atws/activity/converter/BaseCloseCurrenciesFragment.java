@@ -157,12 +157,12 @@ public abstract class BaseCloseCurrenciesFragment<T extends OrderSubmitActivity>
         // subscription; findSubscription is the fallback while getSubscription is still null.
         getChildFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
             if (fragment instanceof BaseCloseCurrencyBottomSheetFragment) {
-                BaseSubscription s2 = getSubscription();
-                if (s2 == null) {
-                    s2 = findSubscription();
+                BaseSubscription subscription = getSubscription();
+                if (subscription == null) {
+                    subscription = findSubscription();
                 }
-                if (s2 != null) {
-                    ((BaseCloseCurrencyBottomSheetFragment) fragment).attachSubscription(s2);
+                if (subscription != null) {
+                    ((BaseCloseCurrencyBottomSheetFragment) fragment).attachSubscription(subscription);
                 }
             }
         });
