@@ -23,8 +23,8 @@ import utils.CommonUtils2;
  * requested column codes.
  */
 public class OptionExerciseFilterBuilder extends ZalbeVioLogic {
-    public OptionExerciseFilterBuilder(OptionExerciseListTableModel tableModel, ZalbeVioType portfolioType, PortfolioSorting portfolioSorting, boolean shouldFlattenPositions, int i, int i1, Integer positionViewPortHeight, Integer positionPendingScrollTop) {
-        super(tableModel, portfolioType, portfolioSorting, shouldFlattenPositions, false, i, i1, positionViewPortHeight, positionPendingScrollTop);
+    public OptionExerciseFilterBuilder(OptionExerciseListTableModel tableModel, ZalbeVioType portfolioType, PortfolioSorting portfolioSorting, boolean shouldFlattenPositions, int viewportHeight, int viewportPosition, Integer positionViewPortHeight, Integer positionPendingScrollTop) {
+        super(tableModel, portfolioType, portfolioSorting, shouldFlattenPositions, false, viewportHeight, viewportPosition, positionViewPortHeight, positionPendingScrollTop);
     }
 
     @Override
