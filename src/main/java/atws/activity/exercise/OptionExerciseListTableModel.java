@@ -13,11 +13,11 @@ import zalbevio.PortfolioSorting;
 import zalbevio.ZalbeVioType;
 
 public class OptionExerciseListTableModel extends PortfolioModelBase {
-    public OptionExerciseListTableModel(OptionExerciseListAdapter adapter, ZalbeVioType portfolioType, PortfolioSorting portfolioSorting, boolean shouldFlattenPositions, int i, int i1, Integer positionViewPortHeight, Integer positionPendingScrollTop) {
+    public OptionExerciseListTableModel(OptionExerciseListAdapter adapter, ZalbeVioType portfolioType, PortfolioSorting portfolioSorting, boolean shouldFlattenPositions, int viewportHeight, int viewportPosition, Integer positionViewPortHeight, Integer positionPendingScrollTop) {
         super(adapter);
         // The builder takes this model as its table model, so its column codes carry the option
         // expiration filter for this table.
-        setData(new OptionExerciseFilterBuilder(this, portfolioType, portfolioSorting, shouldFlattenPositions, i, i1, positionViewPortHeight, positionPendingScrollTop));
+        setData(new OptionExerciseFilterBuilder(this, portfolioType, portfolioSorting, shouldFlattenPositions, viewportHeight, viewportPosition, positionViewPortHeight, positionPendingScrollTop));
     }
 
     public static RowLayout getDefaultColumns() {
