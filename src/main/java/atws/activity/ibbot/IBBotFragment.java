@@ -100,8 +100,8 @@ public class IBBotFragment extends WebDrivenFragment<BotSubscription> {
      * The first parameter is the fragment that posts the open. The second is the activity used for
      * the UI thread and the browser.
      */
-    public static void openUrl(IBBotFragment activity, Activity activity2, String ibotUrl) {
-        activity.openUrlOnUiThread(activity2, ibotUrl);
+    public static void openUrl(IBBotFragment fragment, Activity activity, String ibotUrl) {
+        fragment.openUrlOnUiThread(activity, ibotUrl);
     }
 
     public static void openBrowserOrToast(Activity activity, String url) {
