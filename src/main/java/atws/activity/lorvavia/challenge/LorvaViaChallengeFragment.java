@@ -98,7 +98,7 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lorvavia_challenge_fragment, container, false);
 
-        view.findViewById(R.id.namePlate).setOnClickListener(view1 -> {
+        view.findViewById(R.id.namePlate).setOnClickListener(v -> {
             // Clicks arriving while the fragment is not resumed are dropped. The same guard
             // applies to the buttons below.
             if (m_listener != null && isResumed()) {
@@ -124,14 +124,14 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
         });
 
         m_enableUserButton = view.findViewById(R.id.enableUserButton);
-        m_enableUserButton.setOnClickListener(view12 -> {
+        m_enableUserButton.setOnClickListener(v -> {
             if (m_listener != null && isResumed()) {
                 m_listener.onEnableUser();
             }
         });
 
         m_changePinButton = view.findViewById(R.id.changePinButton);
-        m_changePinButton.setOnClickListener(view13 -> {
+        m_changePinButton.setOnClickListener(v -> {
             if (m_listener != null && isResumed()) {
                 m_listener.onChangePin();
             }
@@ -140,7 +140,7 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
         final View changeDeviceButton = view.findViewById(R.id.changeDeviceButton);
         boolean isChangeDevice = getArguments().getBoolean("changeDevice", false);
         if (isChangeDevice) {
-            changeDeviceButton.setOnClickListener(view14 -> {
+            changeDeviceButton.setOnClickListener(v -> {
                 if (m_listener != null && isResumed()) {
                     m_listener.onChangeDevice2();
                 }
@@ -153,7 +153,7 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
         final View readOnlyButton = view.findViewById(R.id.readOnlyButton);
         boolean isReadOnlySupported = getArguments().getBoolean("readOnly", false);
         if (isReadOnlySupported) {
-            readOnlyButton.setOnClickListener(view15 -> {
+            readOnlyButton.setOnClickListener(v -> {
                 if (m_listener != null && isResumed()) {
                     m_listener.onReadOnly();
                 }
