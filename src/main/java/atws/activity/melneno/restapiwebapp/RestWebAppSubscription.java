@@ -506,7 +506,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         return s == null ? "restWebApp_" + logic.getWebAppName().codeName() : s;
     }
 
-    public static String withDefaultPathUrl( String s, String s1 ) {
-        return s1 == null ? "restWebApp_" + s : s1;
+    public static String withDefaultPathUrl( String pathName, String cachedUrl ) {
+        return cachedUrl == null ? "restWebApp_" + pathName : cachedUrl;
     }
 }
