@@ -107,11 +107,11 @@ class ForecastMarkets2WebAppFragment :
             // TODO: Consider escaping all possibly code-breaking
             // special characters
 
-            val str1 = super.escapeNewlines(rawMessage)
+            val escaped = super.escapeNewlines(rawMessage)
             // The replacement text is also read by the regex engine, so the doubled backslash
             // gives one literal backslash before each quote: it's becomes it\'s. This runs after
             // newline escaping, so backslashes added there are left as they are.
-            return str1.replace(Regex("'"), "\\\\'")
+            return escaped.replace(Regex("'"), "\\\\'")
         }
     }
 
