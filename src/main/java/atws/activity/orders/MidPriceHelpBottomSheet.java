@@ -414,10 +414,10 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         }
 
         helpText = rootView.findViewById(R.id.help_text);
-        Spanned s1 = Html.fromHtml(StringResources.getString(R.string.ZERO_SPREAD_HELP_TEXT_WITH_NO_LINK));
+        Spanned text = Html.fromHtml(StringResources.getString(R.string.ZERO_SPREAD_HELP_TEXT_WITH_NO_LINK));
         helpText.removeLinkUnderlines();
-        Spanned s2 = BaseUIUtil.toSpanned(StringResources.getString(R.string.ZERO_SPREAD_HELP_LINK));
-        helpText.setText(TextUtils.concat(s1, " ", s2), TextView.BufferType.SPANNABLE);
+        Spanned link = BaseUIUtil.toSpanned(StringResources.getString(R.string.ZERO_SPREAD_HELP_LINK));
+        helpText.setText(TextUtils.concat(text, " ", link), TextView.BufferType.SPANNABLE);
         helpText.setPreClickAction(()->onHelpLinkClicked(), true);
 
         // Set preset and price modifier controls
