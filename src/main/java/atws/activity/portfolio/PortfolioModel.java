@@ -30,9 +30,9 @@ import atws.shared.persistent.ConfigStorage;
  */
 public class PortfolioModel extends PortfolioModelBase {
 
-    public PortfolioModel(PortfolioTable portfolioTable, ZalbeVioType zalbeVioType, PortfolioSorting portfolioSorting, boolean z, boolean z2, int i, final int i2, Integer doB, Integer doB2) {
+    public PortfolioModel(PortfolioTable portfolioTable, ZalbeVioType zalbeVioType, PortfolioSorting portfolioSorting, boolean ascending, boolean absolute, int viewportHeight, final int viewportPosition, Integer maxRows, Integer minRows) {
         super(portfolioTable);
-        setData( new ZalbeVioLogic(this, zalbeVioType, portfolioSorting, z, z2, i, i2, doB, doB2));
+        setData( new ZalbeVioLogic(this, zalbeVioType, portfolioSorting, ascending, absolute, viewportHeight, viewportPosition, maxRows, minRows));
     }
 
     @Override
@@ -52,10 +52,10 @@ public class PortfolioModel extends PortfolioModelBase {
     }
 
     @Override
-    public boolean matchesFilter(PortfolioSorting sortingType, boolean z, boolean z2, boolean z3) {
+    public boolean matchesFilter(PortfolioSorting sortingType, boolean ascending, boolean absolute, boolean forceReload) {
         if (getData().isDataLoaded()) {
-            ConfigStorage.instance.saveSorting(sortingType, z, z2);
-            getData().updateOptions(sortingType, z, z2, z3);
+            ConfigStorage.instance.saveSorting(sortingType, ascending, absolute);
+            getData().updateOptions(sortingType, ascending, absolute, forceReload);
             return true;
         }
         getLogger().debug(".sortingTypeChanged ignored - snapshot not yet received");
