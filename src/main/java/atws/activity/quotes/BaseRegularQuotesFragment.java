@@ -626,10 +626,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 QuotePersistentItem item = pageRows.get(j);
                 boolean match = false;
 
-                String d1 = item.getDescription1();
-                if (StringUtils.isNotEmpty(d1)) {
-                    d1 = d1.toUpperCase();
-                    if (d1.startsWith(searchText)) {
+                String description1 = item.getDescription1();
+                if (StringUtils.isNotEmpty(description1)) {
+                    description1 = description1.toUpperCase();
+                    if (description1.startsWith(searchText)) {
                         match = true;
                     }
                 }
