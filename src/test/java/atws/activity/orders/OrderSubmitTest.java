@@ -78,7 +78,7 @@ public class OrderSubmitTest {
             assertEquals("Market", ((TextView) entry.findViewById(R.id.orderTypeRow).findViewById(R.id.orderTypeValue)).getText().toString());
             View typeValue = entry.findViewById(R.id.orderTypeRow).findViewById(R.id.orderTypeValue);
             assertTrue("the order type's word beside its label", typeValue.getLeft() < typeValue.getRootView().getWidth() / 2);
-            // order conditions (issue 30 job 3): the ticket's conditions row (the stand-in's rules offer the
+            // order conditions: the ticket's conditions row (the stand-in's rules offer the
             // price condition, the order type allows submit conditions) opens the conditions screen, which offers it
             View addConditions = entry.findViewById(R.id.conditions_add_button);
             assertTrue("the ticket's conditions entry", addConditions.isShown());
