@@ -14,7 +14,7 @@ import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.app.BaseTwsPlatform
 import java.util.LinkedHashMap
 import java.util.UUID
-import n7.C
+import kotlinx.coroutines.flow.MutableStateFlow
 import n7.c_2
 import n7.s_2
 
@@ -29,7 +29,7 @@ internal class PendingOcaOrderListSubscription(key: BaseSubscription.Subscriptio
      * Header item with a random id, created once per subscription and always first in the list.
      */
     private val sessionKey = PendingOcaOrderListHeaderItem(UUID.randomUUID().toString())
-    private val viewStateFlow: s_2<PendingOcaOrderListViewState> = C.a(PendingOcaOrderListViewState(emptyList(), ListState.LOADING))
+    private val viewStateFlow: s_2<PendingOcaOrderListViewState> = MutableStateFlow(PendingOcaOrderListViewState(emptyList(), ListState.LOADING))
     val viewState: c_2<PendingOcaOrderListViewState> get() = viewStateFlow
 
     /**

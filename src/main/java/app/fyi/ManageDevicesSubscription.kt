@@ -11,7 +11,7 @@ import feature.fyi.lib.model.DeliveryPrefs.DeliveryPref
 import feature.fyi.lib.model.DeliveryPrefs.Model
 import feature.listeners.MessageListener
 import feature.listeners.ModelListener
-import n7.C
+import kotlinx.coroutines.flow.MutableStateFlow
 import n7.s_2
 import prefs.PreferenceStore
 
@@ -159,7 +159,7 @@ class ManageDevicesSubscription(key: SubscriptionKey) : StateBoundSubscription(k
      * This is declared after init. That is fine only because init builds callbacks that read it
      * later, so init itself must never touch it.
      */
-    private val viewState = C.a(
+    private val viewState = MutableStateFlow(
             ManageDevicesViewState(emptyList(), arrayListOf(), false, null, null)
     )
 

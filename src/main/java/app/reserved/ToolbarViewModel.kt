@@ -1,7 +1,7 @@
 package app.reserved
 
 import androidx.lifecycle.ViewModel
-import n7.C
+import kotlinx.coroutines.flow.MutableStateFlow
 import n7.c_2
 
 class ToolbarViewModel: ViewModel()
@@ -9,7 +9,7 @@ class ToolbarViewModel: ViewModel()
     /**
      * Starts with no title, the icon and button hidden, empty button text, and no pending events.
      */
-    private val mutableState = C.a(ToolbarSharedViewState(null, -1, false, false, "", null, null))
+    private val mutableState = MutableStateFlow(ToolbarSharedViewState(null, -1, false, false, "", null, null))
     val state: c_2<ToolbarSharedViewState> = mutableState
 
     fun onTextChanged(newText: String) {

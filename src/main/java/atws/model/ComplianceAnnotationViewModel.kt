@@ -6,7 +6,7 @@ import atws.shared.util.LinksUtils2
 import control.Control
 import listeners.ComplianceAnnotationResponse
 import n7.A
-import n7.C
+import kotlinx.coroutines.flow.MutableStateFlow
 import n7.s_2
 
 /**
@@ -15,7 +15,7 @@ import n7.s_2
  */
 class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
-    private val _state: s_2<ComplianceAnnotationBottomSheetDialogViewState> = C.a(
+    private val _state: s_2<ComplianceAnnotationBottomSheetDialogViewState> = MutableStateFlow(
         ComplianceAnnotationBottomSheetDialogViewState(
             false,
             savedStateHandle["STRUCTURED_PROPERTY_RESPONSE_KEY"] ?: ComplianceAnnotationResponse(),

@@ -1,7 +1,7 @@
 package atws.fragment.groupedselector
 
 import n7.A
-import n7.C
+import kotlinx.coroutines.flow.MutableStateFlow
 
 class GroupedSelectorPresenter(
     val params: Params
@@ -15,7 +15,7 @@ class GroupedSelectorPresenter(
 
     private var activeGroupId: String? = null
 
-    val selectedCountMutableState = C.a(0)
+    val selectedCountMutableState = MutableStateFlow(0)
     val selectedCountState: A<Int> = selectedCountMutableState
 
     val groups: List<SelectableGroup>
@@ -31,7 +31,7 @@ class GroupedSelectorPresenter(
     }
 
     // Built only after the groups have been registered
-    private val itemsMutableState = C.a(buildItems())
+    private val itemsMutableState = MutableStateFlow(buildItems())
     val itemsState: A<List<IGroupedSelectorItem>> = itemsMutableState
 
     override fun onGroupClick(groupId: String) {

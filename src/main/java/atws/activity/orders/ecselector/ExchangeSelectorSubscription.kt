@@ -10,7 +10,7 @@ import control.EventContractData
 import control.Record
 import app.ixrarix.AlertEvent
 import n7.A
-import n7.C
+import kotlinx.coroutines.flow.MutableStateFlow
 import resources.StringResources
 import text.StringHelper
 import utils.OrderUiUtils
@@ -49,7 +49,7 @@ class ExchangeSelectorSubscription(
         override fun onSelectionReset() = Unit
     }
 
-    val state = C.a(
+    val state = MutableStateFlow(
         State(
             showPositionColumn = recordManager.isEnabled(),
             list = emptyList(),

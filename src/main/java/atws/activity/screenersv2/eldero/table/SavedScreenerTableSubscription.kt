@@ -11,7 +11,7 @@ import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.util.BaseUIUtil
 import kotlinx.parcelize.Parcelize
 import albevik.AlbeVikParams
-import n7.C
+import kotlinx.coroutines.flow.MutableStateFlow
 import n7.c_2
 import n7.s_2
 import resources.StringResources
@@ -75,7 +75,7 @@ class SavedScreenerTableSubscription(
     /**
      * The Modify button stays hidden until valid details are loaded.
      */
-    private val state: s_2<SavedScreenerTableViewState> = C.a(
+    private val state: s_2<SavedScreenerTableViewState> = MutableStateFlow(
         SavedScreenerTableViewState(
             title = params.savedScreenerName,
             requestState = RequestState.Queued,
