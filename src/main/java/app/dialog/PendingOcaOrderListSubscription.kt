@@ -15,8 +15,7 @@ import atws.shared.app.BaseTwsPlatform
 import java.util.LinkedHashMap
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
-import n7.c_2
-import n7.s_2
+import kotlinx.coroutines.flow.StateFlow
 
 internal class PendingOcaOrderListSubscription(key: BaseSubscription.SubscriptionKey, private val params: PendingOcaOrderListFragmentParams) : StateBoundSubscription(key),
     OrderListManager.OrderListListener {
@@ -29,8 +28,8 @@ internal class PendingOcaOrderListSubscription(key: BaseSubscription.Subscriptio
      * Header item with a random id, created once per subscription and always first in the list.
      */
     private val sessionKey = PendingOcaOrderListHeaderItem(UUID.randomUUID().toString())
-    private val viewStateFlow: s_2<PendingOcaOrderListViewState> = MutableStateFlow(PendingOcaOrderListViewState(emptyList(), ListState.LOADING))
-    val viewState: c_2<PendingOcaOrderListViewState> get() = viewStateFlow
+    private val viewStateFlow: MutableStateFlow<PendingOcaOrderListViewState> = MutableStateFlow(PendingOcaOrderListViewState(emptyList(), ListState.LOADING))
+    val viewState: StateFlow<PendingOcaOrderListViewState> get() = viewStateFlow
 
     /**
      * Order is header, the orders in map order, then the footer once a group type is known.

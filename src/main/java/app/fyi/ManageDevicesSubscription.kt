@@ -12,7 +12,6 @@ import feature.fyi.lib.model.DeliveryPrefs.Model
 import feature.listeners.MessageListener
 import feature.listeners.ModelListener
 import kotlinx.coroutines.flow.MutableStateFlow
-import n7.s_2
 import prefs.PreferenceStore
 
 class ManageDevicesSubscription(key: SubscriptionKey) : StateBoundSubscription(key) {
@@ -192,7 +191,7 @@ class ManageDevicesSubscription(key: SubscriptionKey) : StateBoundSubscription(k
         viewState.value.toolbarUpdatedEvent = null
     }
 
-    fun getViewStateFlow(): s_2<ManageDevicesViewState> {
+    fun getViewStateFlow(): MutableStateFlow<ManageDevicesViewState> {
         return viewState
     }
 

@@ -2,7 +2,7 @@ package app.reserved
 
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
-import n7.c_2
+import kotlinx.coroutines.flow.StateFlow
 
 class ToolbarViewModel: ViewModel()
 {
@@ -10,7 +10,7 @@ class ToolbarViewModel: ViewModel()
      * Starts with no title, the icon and button hidden, empty button text, and no pending events.
      */
     private val mutableState = MutableStateFlow(ToolbarSharedViewState(null, -1, false, false, "", null, null))
-    val state: c_2<ToolbarSharedViewState> = mutableState
+    val state: StateFlow<ToolbarSharedViewState> = mutableState
 
     fun onTextChanged(newText: String) {
         mutableState.value = mutableState.value.copy(actionButtonText = newText)

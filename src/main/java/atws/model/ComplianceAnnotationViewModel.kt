@@ -5,9 +5,8 @@ import androidx.lifecycle.ViewModel
 import atws.shared.util.LinksUtils2
 import control.Control
 import listeners.ComplianceAnnotationResponse
-import n7.A
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import n7.s_2
 
 /**
  * Seeded from SavedStateHandle keys. A missing response falls back to an empty
@@ -15,7 +14,7 @@ import n7.s_2
  */
 class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
-    private val _state: s_2<ComplianceAnnotationBottomSheetDialogViewState> = MutableStateFlow(
+    private val _state: MutableStateFlow<ComplianceAnnotationBottomSheetDialogViewState> = MutableStateFlow(
         ComplianceAnnotationBottomSheetDialogViewState(
             false,
             savedStateHandle["STRUCTURED_PROPERTY_RESPONSE_KEY"] ?: ComplianceAnnotationResponse(),
@@ -23,7 +22,7 @@ class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle) : ViewMo
             savedStateHandle["STRUCTURED_PROPERTY_KEY"]
         )
     )
-    val state: A<ComplianceAnnotationBottomSheetDialogViewState> = _state
+    val state: StateFlow<ComplianceAnnotationBottomSheetDialogViewState> = _state
 
     fun onLearnMoreClicked() {
         // Skipped once onConfirmClicked has set the flag, so this report is sent only if confirm

@@ -1,6 +1,6 @@
 package atws.fragment.groupedselector
 
-import n7.A
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class GroupedSelectorPresenter(
@@ -16,7 +16,7 @@ class GroupedSelectorPresenter(
     private var activeGroupId: String? = null
 
     val selectedCountMutableState = MutableStateFlow(0)
-    val selectedCountState: A<Int> = selectedCountMutableState
+    val selectedCountState: StateFlow<Int> = selectedCountMutableState
 
     val groups: List<SelectableGroup>
         get() = groupsById.values.toList()
@@ -32,7 +32,7 @@ class GroupedSelectorPresenter(
 
     // Built only after the groups have been registered
     private val itemsMutableState = MutableStateFlow(buildItems())
-    val itemsState: A<List<IGroupedSelectorItem>> = itemsMutableState
+    val itemsState: StateFlow<List<IGroupedSelectorItem>> = itemsMutableState
 
     override fun onGroupClick(groupId: String) {
         /* Collapse or expand the group */

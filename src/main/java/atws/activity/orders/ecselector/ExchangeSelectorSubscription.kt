@@ -9,7 +9,7 @@ import control.AllowedFeatures
 import control.EventContractData
 import control.Record
 import app.ixrarix.AlertEvent
-import n7.A
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import resources.StringResources
 import text.StringHelper
@@ -174,7 +174,7 @@ class ExchangeSelectorSubscription(
         super.onFragmentUnbind(host)
     }
 
-    fun getState(): A<State> = state
+    fun getState(): StateFlow<State> = state
 
     fun clearDismissEvent() {
         state.value.dismissEvent = null

@@ -12,8 +12,7 @@ import atws.shared.util.BaseUIUtil
 import kotlinx.parcelize.Parcelize
 import albevik.AlbeVikParams
 import kotlinx.coroutines.flow.MutableStateFlow
-import n7.c_2
-import n7.s_2
+import kotlinx.coroutines.flow.StateFlow
 import resources.StringResources
 import web.request.BaseRequest
 import web.request.DeleteRequest
@@ -75,7 +74,7 @@ class SavedScreenerTableSubscription(
     /**
      * The Modify button stays hidden until valid details are loaded.
      */
-    private val state: s_2<SavedScreenerTableViewState> = MutableStateFlow(
+    private val state: MutableStateFlow<SavedScreenerTableViewState> = MutableStateFlow(
         SavedScreenerTableViewState(
             title = params.savedScreenerName,
             requestState = RequestState.Queued,
@@ -89,7 +88,7 @@ class SavedScreenerTableSubscription(
         )
     )
 
-    val stateView: c_2<SavedScreenerTableViewState> = state
+    val stateView: StateFlow<SavedScreenerTableViewState> = state
 
     val listLogic = ScreenerListViewModel(
         mdHourGlassState = ProgressState(),
