@@ -33,7 +33,6 @@ import atws.shared.util.LinksUtils2
 import atws.shared.util.SelectContractIntents
 import com.google.gson.GsonBuilder
 import k7.d
-import n7.h
 import resources.StringResources
 import utils.DatePickerDialogFragment
 import utils.DatePickerParams
@@ -192,7 +191,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
         // drops below it, so renderState never touches views of a stopped fragment.
         viewLifecycleOwner.lifecycleScope.d {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getOrCreateSubscription().stateFlow.h { viewState ->
+                getOrCreateSubscription().stateFlow.collect { viewState ->
                     renderState(viewState)
                 }
             }
