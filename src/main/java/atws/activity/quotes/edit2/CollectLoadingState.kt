@@ -2,11 +2,10 @@ package atws.activity.quotes.edit2
 
 import android.view.View
 import k7.I
-import n7.e_2
 
 internal suspend fun I.collectLoadingState(fragment: WatchlistEditorFragment) {
     // The cast throws ClassCastException unless the subscription is a WatchlistEditorSubscription.
-    e_2.h((fragment.subscription as WatchlistEditorSubscription).getLoadingState()) { isLoading ->
+    (fragment.subscription as WatchlistEditorSubscription).getLoadingState().collect { isLoading ->
         val bnd = fragment.getBindingOf()
         bnd.loadingController.setLoading(isLoading)
         // Each loading change also refreshes select-all, bottom panel, text input and empty state.

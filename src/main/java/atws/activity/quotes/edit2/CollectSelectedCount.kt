@@ -2,11 +2,10 @@ package atws.activity.quotes.edit2
 
 import atws.app.R
 import k7.I
-import n7.e_2
 import resources.StringResources
 
 internal suspend fun I.collectSelectedCount(fragment: WatchlistEditorFragment) {
-    e_2.h((fragment.subscription as WatchlistEditorSubscription).getSelectedCountState()) { count ->
+    (fragment.subscription as WatchlistEditorSubscription).getSelectedCountState().collect { count ->
         fragment.refreshBottomPanel()
         "($count)".let { tmpCount ->
             with(fragment.getBindingOf()) {
