@@ -1,9 +1,9 @@
 package atws.activity.quotes.edit2
 
 import android.view.View
-import k7.I
+import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun I.collectLoadingState(fragment: WatchlistEditorFragment) {
+internal suspend fun CoroutineScope.collectLoadingState(fragment: WatchlistEditorFragment) {
     // The cast throws ClassCastException unless the subscription is a WatchlistEditorSubscription.
     (fragment.subscription as WatchlistEditorSubscription).getLoadingState().collect { isLoading ->
         val bnd = fragment.getBindingOf()

@@ -1,10 +1,10 @@
 package atws.activity.quotes.edit2
 
 import atws.app.R
-import k7.I
+import kotlinx.coroutines.CoroutineScope
 import resources.StringResources
 
-internal suspend fun I.collectSelectedCount(fragment: WatchlistEditorFragment) {
+internal suspend fun CoroutineScope.collectSelectedCount(fragment: WatchlistEditorFragment) {
     (fragment.subscription as WatchlistEditorSubscription).getSelectedCountState().collect { count ->
         fragment.refreshBottomPanel()
         "($count)".let { tmpCount ->

@@ -1,10 +1,10 @@
 package atws.activity.quotes.edit2
 
 import atws.app.R
-import k7.I
+import kotlinx.coroutines.CoroutineScope
 import resources.StringResources
 
-internal suspend fun I.collectTotalCount(fragment: WatchlistEditorFragment) {
+internal suspend fun CoroutineScope.collectTotalCount(fragment: WatchlistEditorFragment) {
     // For total 12 the label reads "<SELECT_ALL> (12)".
     (fragment.subscription as WatchlistEditorSubscription).getTotalCountState().collect { total ->
         fragment.getBindingOf().selectAllText.text = "${StringResources.getString(R.string.SELECT_ALL)} ($total)"
