@@ -32,7 +32,7 @@ import atws.shared.util.BaseUIUtil
 import atws.shared.util.LinksUtils2
 import atws.shared.util.SelectContractIntents
 import com.google.gson.GsonBuilder
-import k7.d
+import kotlinx.coroutines.launch
 import resources.StringResources
 import utils.DatePickerDialogFragment
 import utils.DatePickerParams
@@ -189,7 +189,7 @@ open class OrderConditionsFragment<T : OrderConditionsSubscription> : BaseFragme
 
         // The block restarts every time the view reaches STARTED and is cancelled when the view
         // drops below it, so renderState never touches views of a stopped fragment.
-        viewLifecycleOwner.lifecycleScope.d {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 getOrCreateSubscription().stateFlow.collect { viewState ->
                     renderState(viewState)
