@@ -1,6 +1,6 @@
 package app.sync;
 
-import p7.Marker;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class MutexKt {
     public static final Mutex createMutex(boolean locked) {
@@ -15,10 +15,10 @@ public abstract class MutexKt {
         return createMutex(locked);
     }
 
-    public static final Marker getNoOwnerMarker() {
+    public static final Symbol getNoOwnerMarker() {
         return noOwnerMarker;
     }
 
-    public static final Marker noOwnerMarker = new Marker("NO_OWNER");
-    public static final Marker alreadyLockedMarker = new Marker("ALREADY_LOCKED_BY_OWNER");
+    public static final Symbol noOwnerMarker = new Symbol("NO_OWNER");
+    public static final Symbol alreadyLockedMarker = new Symbol("ALREADY_LOCKED_BY_OWNER");
 }

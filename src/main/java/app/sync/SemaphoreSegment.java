@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import kotlin.coroutines.CoroutineContext;
 
-import p7.Marker;
+import kotlinx.coroutines.internal.Symbol;
 import p7.SegmentBase;
 
 /**
@@ -21,7 +21,7 @@ public final class SemaphoreSegment extends SegmentBase {
 
     @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
-        Marker cancelled = SemaphoreSegments.cancelledMarker();
+        Symbol cancelled = SemaphoreSegments.cancelledMarker();
         // The slot is marked cancelled before onSlotCleaned is called.
         this.getSlots().set(index, cancelled);
         this.onSlotCleaned();

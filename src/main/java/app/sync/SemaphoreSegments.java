@@ -1,6 +1,6 @@
 package app.sync;
 
-import p7.Marker;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Constants shared by the semaphore's segments: how many slots a segment has (the system property
@@ -10,7 +10,7 @@ import p7.Marker;
 public final class SemaphoreSegments {
 
     private static final int SEGMENT_SIZE = readSegmentSize();
-    private static final Marker CANCELLED = new Marker("CANCELLED");
+    private static final Symbol CANCELLED = new Symbol("CANCELLED");
 
     private SemaphoreSegments() {
     }
@@ -19,7 +19,7 @@ public final class SemaphoreSegments {
         return SEGMENT_SIZE;
     }
 
-    public static Marker cancelledMarker() {
+    public static Symbol cancelledMarker() {
         return CANCELLED;
     }
 
