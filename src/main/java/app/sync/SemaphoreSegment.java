@@ -4,18 +4,18 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import kotlin.coroutines.CoroutineContext;
 
+import kotlinx.coroutines.internal.Segment;
 import kotlinx.coroutines.internal.Symbol;
-import p7.SegmentBase;
 
 /**
  * One block of slots, linked to its previous segment. Both the slot count and the array length
  * come from segmentSize().
  */
-public final class SemaphoreSegment extends SegmentBase {
+public final class SemaphoreSegment extends Segment {
     public final AtomicReferenceArray slots;
 
     @Override
-    public int slotCount() {
+    public int getNumberOfSlots() {
         return SemaphoreSegments.segmentSize();
     }
 
@@ -33,7 +33,7 @@ public final class SemaphoreSegment extends SegmentBase {
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
-        // The length must match slotCount(), because both read the same size.
+        // The length must match getNumberOfSlots(), because both read the same size.
         this.slots = new AtomicReferenceArray(SemaphoreSegments.segmentSize());
     }
 
