@@ -6,8 +6,9 @@ import k7.y0_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import p7.A
-import p7.I
 
 /**
  * Runs [block] right away in the current thread under the thread context of [completion]
@@ -20,11 +21,11 @@ fun <T> runCoroutine(block: suspend () -> T, completion: Continuation<T>) {
     try {
         val context = completion.context
         // The value returned here must be handed back in the finally block, even if block throws.
-        val oldState = I.c(context, null)
+        val oldState = updateThreadContext(context, null)
         try {
             result = (block as Function1<Continuation<T>, Any?>)(actualCompletion)
         } finally {
-            I.a(context, oldState)
+            restoreThreadContext(context, oldState)
         }
     } catch (e: Throwable) {
         actualCompletion.resumeWith(Result.failure(e))
@@ -48,11 +49,11 @@ fun <R, T> runCoroutineWithReceiver(
     val result: Any?
     try {
         val context = completion.context
-        val oldState = I.c(context, null)
+        val oldState = updateThreadContext(context, null)
         try {
             result = (block as Function2<R, Continuation<T>, Any?>)(receiver, actualCompletion)
         } finally {
-            I.a(context, oldState)
+            restoreThreadContext(context, oldState)
         }
     } catch (e: Throwable) {
         actualCompletion.resumeWith(Result.failure(e))
