@@ -2,10 +2,11 @@
 
 package app.coroutines
 
-import k7.y0_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.unboxState
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import p7.A
@@ -81,7 +82,7 @@ fun <T, R> A<T>.runUndispatched(
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
     val state = j0(result)
     // This state also reports COROUTINE_SUSPENDED to the caller.
-    if (state === y0_2.b) return COROUTINE_SUSPENDED
+    if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
     if (state is k7.A) throw state.a
-    return y0_2.h(state)
+    return state.unboxState()
 }
