@@ -13,12 +13,4 @@ public class A<T> extends ScopeCoroutine<T> {
     public A(CoroutineContext context, Continuation<? super T> uCont) {
         super(context, uCont);
     }
-
-    /**
-     * Completes this coroutine with the proposed state once; returns the final state, or a marker
-     * while children still run (the library's makeCompletingOnce).
-     */
-    public final Object j0(Object proposedUpdate) {
-        return makeCompletingOnce$kotlinx_coroutines_core(proposedUpdate);
-    }
 }

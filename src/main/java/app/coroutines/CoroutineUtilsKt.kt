@@ -80,7 +80,7 @@ fun <T, R> A<T>.runUndispatched(
         k7.A(e)
     }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val state = j0(result)
+    val state = makeCompletingOnce(result)
     // This state also reports COROUTINE_SUSPENDED to the caller.
     if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
     if (state is k7.A) throw state.a
