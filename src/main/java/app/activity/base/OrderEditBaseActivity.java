@@ -99,6 +99,6 @@ abstract public class OrderEditBaseActivity extends OrderTableBaseFragment imple
     /** The order subscription of the content fragment, or null when there is none. */
     public atws.shared.activity.orders.BaseOrderFragment getOrderEditDialog() {
         OrderEntryCallbacks callbacks = (OrderEntryCallbacks) getContentFragment();
-        return callbacks != null ? (atws.shared.activity.orders.BaseOrderFragment) callbacks.getSubscription() : null;
+        return callbacks != null ? callbacks.getSubscription() : null;
     }
 }

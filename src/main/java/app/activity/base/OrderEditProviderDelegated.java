@@ -31,7 +31,7 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
 
     @Override
     public void updateAccount(Account account) {
-        OrderSubscriptionController subscription = (OrderSubscriptionController) fragment.getSubscription();
+        OrderSubscriptionController subscription = fragment.getSubscription();
         if (subscription != null) {
             subscription.updateAccount(account);
         }
@@ -177,6 +177,6 @@ public class OrderEditProviderDelegated extends OrderEntryDelegate {
 
     @Override
     public OrderSubscriptionController getOrderHost() {
-        return (OrderSubscriptionController) fragment.getSubscription();
+        return fragment.getSubscription();
     }
 }
