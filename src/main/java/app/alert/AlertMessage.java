@@ -114,7 +114,7 @@ public class AlertMessage extends FixMessage {
     @Override
     public String resolveValue(String value) {
         if (needsResolution()) {
-            String symbol = (String) AlertFieldIds.SYMBOL_FILTER.get(this);
+            String symbol = AlertFieldIds.SYMBOL_FILTER.get(this);
             // The message's own symbol filter field is used first, and the alert's filter only
             // when that is empty.
             symbol = TextUtil.isEmpty(symbol) ? alert != null ? alert.getSymbolFilter() : symbol : symbol;

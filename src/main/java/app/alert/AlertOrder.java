@@ -13,23 +13,23 @@ public class AlertOrder extends OrderRecord {
     }
 
     public Boolean isHidden() {
-        return (Boolean) AlertFieldIds.ACTIVE.get(getRecord());
+        return AlertFieldIds.ACTIVE.get(getRecord());
     }
 
     public Boolean isTakeProfit() {
-        return (Boolean) AlertFieldIds.EXPIRED.get(getRecord());
+        return AlertFieldIds.EXPIRED.get(getRecord());
     }
 
     public Boolean isStopLoss() {
-        return (Boolean) AlertFieldIds.OUTSIDE_RTH.get(getRecord());
+        return AlertFieldIds.OUTSIDE_RTH.get(getRecord());
     }
 
     public String getSecurityKey() {
-        return (String) AlertFieldIds.SECURITY_KEY.get(getRecord());
+        return AlertFieldIds.SECURITY_KEY.get(getRecord());
     }
 
     public String getSymbolName() {
         // A missing name becomes "" before escape decoding.
-        return StringUtils.decodeEscapes(TextUtil.notNull((String) AlertFieldIds.NAME.get(getRecord())));
+        return StringUtils.decodeEscapes(TextUtil.notNull(AlertFieldIds.NAME.get(getRecord())));
     }
 }

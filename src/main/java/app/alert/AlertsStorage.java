@@ -29,7 +29,7 @@ public class AlertsStorage extends utils.OrderBookHandler implements AlertsListe
   }
 
   @Override public Long getOrderId(FixMessage fixMessage) {
-    return (Long) MessageFields.ALERT_ID.get(fixMessage);
+    return MessageFields.ALERT_ID.get(fixMessage);
   }
 
   /**

@@ -16,7 +16,7 @@ public class SendAlertRequest extends AlertRequest {
   }
 
   public Long getAlertId() {
-    return (Long) MessageFields.ALERT_ID.get(response);
+    return MessageFields.ALERT_ID.get(response);
   }
 
   public void sendAlert(boolean isAlertEdit, final AlertInfo alertInfo, final OperationCallback cb) {
