@@ -727,7 +727,7 @@ public class PlatformAdapter
 		// uses the context that callback supplies. Otherwise it starts at once on aContext.
 		if (Control.getInstance().shouldSwitchToRw()) {
 			RoRwSwitchLogic.startWithCallback(aContext, c -> {
-				startIntent(intent, (Context) c);
+				startIntent(intent, c);
 			});
 		} else {
 			aContext.startActivity(intent);

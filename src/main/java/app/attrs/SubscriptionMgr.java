@@ -399,7 +399,7 @@ public class SubscriptionMgr extends OrderFlags {
      * 4, keys 8 and 6 are handled and 4 is kept.
      */
     public static void unsubscribeRelated( BaseSubscription.SubscriptionKey key ) {
-        List<BaseSubscription.SubscriptionKey> toUnsubscribe = (List<BaseSubscription.SubscriptionKey>)
+        List<BaseSubscription.SubscriptionKey> toUnsubscribe =
             ((Collection<BaseSubscription>)subscriptions.values()).stream()
             .filter( Objects::nonNull )
             .filter( SubscriptionMgr::isNotPlaceholder )
