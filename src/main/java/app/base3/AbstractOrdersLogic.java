@@ -181,7 +181,7 @@ public abstract class AbstractOrdersLogic {
 					// from buildRow is discarded. Other rows are replaced.
 					if (oldRow instanceof BaseOrderRow && entry instanceof OrderRecord) {
 						BaseOrderRow item2 = (BaseOrderRow) oldRow;
-						OrderRecord oldOrder = (OrderRecord) item2.getOrder();
+						OrderRecord oldOrder = item2.getOrder();
 						OrderRecord newOrder = (OrderRecord) entry;
 						// A changed settlement currency or order id triggers onRowsChanged even if
 						// nothing else changed.

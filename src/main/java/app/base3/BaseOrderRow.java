@@ -56,7 +56,7 @@ public abstract class BaseOrderRow extends ColumnItem implements LongSeries {
 	public Long getLast() {
 		// Only getLast, getOption and getSettlementCurrency allow a null order; the other getters
 		// assume one is set.
-		return order == null ? null : (Long) order.getConId();
+		return order == null ? null : order.getConId();
 	}
 
 	public int getSequence() {

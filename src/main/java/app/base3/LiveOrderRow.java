@@ -21,7 +21,7 @@ public class LiveOrderRow extends BaseOrderRow {
 	}
 
 	public Long getConId() {
-		return liveOrder != null ? (Long) liveOrder.getConId() : null;
+		return liveOrder != null ? liveOrder.getConId() : null;
 	}
 
 	public String getLiveOrderText() {
