@@ -213,7 +213,7 @@ public class PageConfigItemHolder {
                 && !pageConfigContext.getType().isSwitch()) return;
 
         if (pageConfigContext.getState() != null) {
-            Boolean isChecked = (Boolean) pageConfigContext.getState();
+            Boolean isChecked = pageConfigContext.getState();
             checkBox.setChecked(isChecked);
             switchView.setChecked(isChecked);
 
@@ -257,7 +257,7 @@ public class PageConfigItemHolder {
         }
 
         PageConfigContext pageConfigCtx = pageConfigContext;
-        Boolean chk = (Boolean) pageConfigCtx.getState();
+        Boolean chk = pageConfigCtx.getState();
         if (chk == null
                 || chk.booleanValue() != isChecked.booleanValue()) {
             pageConfigCtx.setState(isChecked);
