@@ -75,7 +75,7 @@ public class ContractDetailsLegsSubscription extends StateBoundSubscription {
 
     @Override
     public void onSubscribe() {
-        for (Record child : (List<Record>) record.getChildRecords()) {
+        for (Record child : record.getChildRecords()) {
             boolean isSubscribed = child.subscribe(recordListener, true);
             if (isSubscribed) {
                 Control.getInstance().sendRecordsUpdate(child);
@@ -85,7 +85,7 @@ public class ContractDetailsLegsSubscription extends StateBoundSubscription {
 
     @Override
     public void onUnsubscribe() {
-        for (Record child : (List<Record>) record.getChildRecords()) {
+        for (Record child : record.getChildRecords()) {
             boolean isUnsubscribed = child.unsubscribe(recordListener, true);
             if (isUnsubscribed) {
                 Control.getInstance().sendRecordsUpdate(child);
