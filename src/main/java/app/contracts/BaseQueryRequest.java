@@ -31,7 +31,7 @@ public abstract class BaseQueryRequest extends FixMessage {
     }
 
     public String getName2() {
-        return (String) AlertFieldIds.SEC_TYPE.get(this);
+        return AlertFieldIds.SEC_TYPE.get(this);
     }
 
     /**
@@ -42,11 +42,11 @@ public abstract class BaseQueryRequest extends FixMessage {
     }
 
     public String getSubtitle() {
-        return (String) AlertFieldIds.SUBTITLE.get(this);
+        return AlertFieldIds.SUBTITLE.get(this);
     }
 
     public String getExchange() {
-        return (String) AlertFieldIds.EXCHANGE.get(this);
+        return AlertFieldIds.EXCHANGE.get(this);
     }
 
     /**
@@ -58,11 +58,11 @@ public abstract class BaseQueryRequest extends FixMessage {
 
     public String getChannel() {
         // Paxos mode overrides whatever channel field is set.
-        return Record.paxosMode ? "PaXoS" : (String) AlertFieldIds.CHANNEL.get(this);
+        return Record.paxosMode ? "PaXoS" : AlertFieldIds.CHANNEL.get(this);
     }
 
     public String getTicker() {
-        return (String) AlertFieldIds.TICKER.get(this);
+        return AlertFieldIds.TICKER.get(this);
     }
 
     public int getCount() {

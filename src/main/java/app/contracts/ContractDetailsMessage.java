@@ -203,7 +203,7 @@ public class ContractDetailsMessage extends BaseQueryRequest {
 
     /** The conid of the contract whose derivatives the message lists. */
     public String underlyingConid() {
-        return (String) AlertFieldIds.CONID.getFrom(this);
+        return AlertFieldIds.CONID.getFrom(this);
     }
 
     /** The number of contracts the message lists: the default limit of a search that repeats it. */
@@ -222,7 +222,7 @@ public class ContractDetailsMessage extends BaseQueryRequest {
     }
 
     public String getDisplayName() {
-        return (String) AlertFieldIds.DISPLAY_NAME.getFrom(this);
+        return AlertFieldIds.DISPLAY_NAME.getFrom(this);
     }
 
     /**
@@ -268,7 +268,7 @@ public class ContractDetailsMessage extends BaseQueryRequest {
     }
 
     public List getAllowedExchanges() {
-        final String filterList = (String) AlertFieldIds.FILTER_LIST.getFrom(this);
+        final String filterList = AlertFieldIds.FILTER_LIST.getFrom(this);
         // Splitting with limit -1 keeps trailing empty entries, so positions line up with
         // getSplitTokens. Returns null when the field is absent.
         return filterList == null ? null : Arrays.asList(filterList.split(",", -1));
@@ -289,16 +289,16 @@ public class ContractDetailsMessage extends BaseQueryRequest {
     }
 
     public String getSymbol() {
-        return (String) AlertFieldIds.SYMBOL.getFrom(this);
+        return AlertFieldIds.SYMBOL.getFrom(this);
     }
 
     public String getCompanyName() {
-        return (String) AlertFieldIds.COMPANY_NAME.getFrom(this);
+        return AlertFieldIds.COMPANY_NAME.getFrom(this);
     }
 
     /** The company line with the exchange, shown when the name parts are missing. */
     public String getCompanyHeader() {
-        return (String) AlertFieldIds.COMPANY_HEADER.getFrom(this);
+        return AlertFieldIds.COMPANY_HEADER.getFrom(this);
     }
 
     public String getFallbackCompanyName() {
@@ -306,15 +306,15 @@ public class ContractDetailsMessage extends BaseQueryRequest {
     }
 
     public String getDerivativeName() {
-        return (String) AlertFieldIds.DERIVATIVE_NAME.getFrom(this);
+        return AlertFieldIds.DERIVATIVE_NAME.getFrom(this);
     }
 
     public String getFullExchange() {
-        return (String) AlertFieldIds.EXCHANGE.getFrom(this);
+        return AlertFieldIds.EXCHANGE.getFrom(this);
     }
 
     public String getExtPosText() {
-        return (String) AlertFieldIds.EXT_POS_HOLDER.getFrom(this);
+        return AlertFieldIds.EXT_POS_HOLDER.getFrom(this);
     }
 
     public int getConId() {
@@ -348,11 +348,11 @@ public class ContractDetailsMessage extends BaseQueryRequest {
     }
 
     public String getDescription() {
-        return (String) AlertFieldIds.FILTER_DESCRIPTION.getFrom(this);
+        return AlertFieldIds.FILTER_DESCRIPTION.getFrom(this);
     }
 
     public String[] getSplitTokens() {
-        final String splitList = (String) AlertFieldIds.SPLIT_VALUES.getFrom(this);
+        final String splitList = AlertFieldIds.SPLIT_VALUES.getFrom(this);
         // Limit -1 keeps trailing empty values, so indexes match the filter list.
         return splitList == null ? null : splitList.split(FixUtils.LIST_SEPARATOR, -1);
     }
@@ -378,7 +378,7 @@ public class ContractDetailsMessage extends BaseQueryRequest {
         public ContractSection createContract() {
             return new ContractSection() {
                 public String getTypeKey() {
-                    return (String) AlertFieldIds.OPTION_CHAIN.getFrom(this);
+                    return AlertFieldIds.OPTION_CHAIN.getFrom(this);
                 }
             };
         }

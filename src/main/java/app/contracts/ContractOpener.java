@@ -426,7 +426,7 @@ public class ContractOpener {
             if (StringUtils.isNotEmpty(marketData)) {
                 // Only the first part of the split market data is used. The record's list is
                 // replaced only when that part is non-empty.
-                List mktList = (List) Record.splitMarketData(Record.parseMarketData(marketData)).first();
+                List mktList = Record.splitMarketData(Record.parseMarketData(marketData)).first();
                 if (mktList.size() > 0) {
                     rc.setMarketDataList(mktList);
                 }

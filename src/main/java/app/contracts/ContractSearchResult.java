@@ -111,7 +111,7 @@ public class ContractSearchResult extends FixMessage {
                 AlertFieldIds.AlertFieldType f = AlertFieldIds.fromTag(entry.getTag());
                 final PortfolioChild field = f.createField(entry.getValue());
                 if (f == AlertFieldIds.SEC_TYPE_ENTRY)
-                    type = SecurityType.fromCode((String) ((BaseTagWriter)field).getStringValue());
+                    type = SecurityType.fromCode(((BaseTagWriter)field).getStringValue());
             }
             return type != SecurityType.UNKNOWN ? new SecTypeInfo(type.getCode()) : null;
         }

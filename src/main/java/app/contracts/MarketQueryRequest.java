@@ -24,7 +24,7 @@ public class MarketQueryRequest extends BaseQueryRequest {
             PortfolioChild field = fieldType.newField(lineEntry.getValue());
             // the type list is kept parsed instead of as a plain field
             if (fieldType == AlertFieldIds.SEC_TYPES) {
-                marketQueryRequest.types = SecurityType.parseTypes((String) ((StringTag) field).getRawValue());
+                marketQueryRequest.types = SecurityType.parseTypes(((StringTag) field).getRawValue());
             } else {
                 marketQueryRequest.addField(field);
             }

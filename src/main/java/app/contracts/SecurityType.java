@@ -452,7 +452,7 @@ public class SecurityType {
      * Codes of the standard types not in the list, in standardTypes order.
      */
     public static String[] typesExcluding(List<SecurityType> list) {
-        return (String[]) getStandardTypes().stream().filter(securityType -> {
+        return getStandardTypes().stream().filter(securityType -> {
             return notInList(list, securityType);
         }).map(SecurityType::getCode).toArray(SecurityType::newStringArray);
     }
