@@ -67,7 +67,7 @@ public abstract class BaseContractAdapter extends RecyclerView.Adapter {
 		if (viewType == 1) {
 			View v = new View(parent.getContext());
 			// The dimension is truncated to whole pixels for the spacer height.
-			v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)AndroidResources.getDimension(R.dimen.card_margin)));
+			v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidResources.getDimension(R.dimen.card_margin)));
 			return new SpacerHolder(v);
 		}
 		return createItemViewHolder(parent, viewType);
