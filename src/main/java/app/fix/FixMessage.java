@@ -179,7 +179,7 @@ public class FixMessage extends FixBaseMessage implements ConnectionMessage {
 
     @Override
     public String getMessageId() {
-        return (String) AlertFieldIds.MSG_ID.getValue(this);
+        return AlertFieldIds.MSG_ID.getValue(this);
     }
 
     /**
