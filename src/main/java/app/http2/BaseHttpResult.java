@@ -12,11 +12,11 @@ public class BaseHttpResult extends ValidPair {
 
     public String getSecondString() {
         // Throws NullPointerException when the second value is null, instead of returning it.
-        return Objects.requireNonNull((String) this.second);
+        return Objects.requireNonNull(this.second);
     }
 
     @Override
     public String toString() {
-        return "BaseHttpCallbackResult=[" + (String) first + ", " + (String) second + "]";
+        return "BaseHttpCallbackResult=[" + first + ", " + second + "]";
     }
 }
