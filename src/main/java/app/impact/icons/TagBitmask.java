@@ -98,7 +98,7 @@ public class TagBitmask {
 		final byte[] bytes = mask.toBytes();
 		for (int byteIndex = bytes.length-1; byteIndex > -1; byteIndex--) { 
 			for (byte bitIndex = 0; bitIndex < Byte.SIZE; bitIndex++) {
-				if ((int) (bytes[byteIndex] >> bitIndex & 1) != 1) {
+				if ((bytes[byteIndex] >> bitIndex & 1) != 1) {
 					continue;
 				}
 				int index = (bytes.length-byteIndex-1) * Byte.SIZE + bitIndex;
