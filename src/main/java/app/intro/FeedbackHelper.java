@@ -40,7 +40,7 @@ public abstract class FeedbackHelper {
         // Without a counter there is no intro manager, and the call does nothing.
         if (fyiCounter != null) {
             // The cast throws ClassCastException if the manager is not a FyiIntroManager.
-            FyiIntroManager introManager = (FyiIntroManager) fyiCounter.getIntroManager();
+            FyiIntroManager introManager = fyiCounter.getIntroManager();
             final String ratingsId = AndroidIntroDescriptor.withAndroidSuffix("Mobile_Ratings_Solicitation");
             introManager.clearMatching(new TimingCallback<AndroidIntroDescriptor, Boolean>() {
                 @Override
