@@ -172,7 +172,7 @@ public class ItemListModel implements
         
         for (int i = 0; i < rows.size(); i++) {
             FixMessage row = (FixMessage)rows.get( i );
-            int idx = (Integer)AlertFieldIds.ROW_INDEX.getValue( row );
+            int idx = AlertFieldIds.ROW_INDEX.getValue( row );
             Object highlight = AlertFieldIds.HIGHLIGHT.getValue(row);
             if (highlight != null && Boolean.TRUE.equals(highlight)) {
                 highlightIdx = idx;
@@ -213,7 +213,7 @@ public class ItemListModel implements
         ConfigMessageHandler cmdHandler = new ConfigMessageHandler( this );
 
         // The key comes from the built request, so onParsedResponse can match replies to it.
-        currentKey = (String)AlertFieldIds.CURRENT_KEY.getValue( msg );
+        currentKey = AlertFieldIds.CURRENT_KEY.getValue( msg );
         getAppContext().sendMessage( msg, cmdHandler );
         
         // A null page sends once and then cancels that request straight away.

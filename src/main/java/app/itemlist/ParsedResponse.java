@@ -14,15 +14,15 @@ public class ParsedResponse extends FixMessage {
     }
     
     public String getPrimaryValue() {
-        return (String)AlertFieldIds.PRIMARY_VALUE.getValue( this );
+        return AlertFieldIds.PRIMARY_VALUE.getValue( this );
     }
     
     public String getSecondaryValue() {
-        return (String)AlertFieldIds.SECONDARY_VALUE.getValue( this );
+        return AlertFieldIds.SECONDARY_VALUE.getValue( this );
     }
     
     public Integer getOrderIndex() {
-        return (Integer)AlertFieldIds.ORDER_INDEX.getValue( this );
+        return AlertFieldIds.ORDER_INDEX.getValue( this );
     }
     
     /**
@@ -30,10 +30,10 @@ public class ParsedResponse extends FixMessage {
      * updates.
      */
     public String getResponseKey() {
-        return (String)AlertFieldIds.CURRENT_KEY.getValue( this );
+        return AlertFieldIds.CURRENT_KEY.getValue( this );
     }
 
     public String getTitleValue() {
-        return (String)AlertFieldIds.TITLE_VALUE.getValue( this );
+        return AlertFieldIds.TITLE_VALUE.getValue( this );
     }
 }

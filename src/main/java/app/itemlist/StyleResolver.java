@@ -341,7 +341,7 @@ public class StyleResolver {
     public final int[] resolvePair(AlertFieldIds.IntKeyDescriptor fid, int defV0, int defV1) {
     
         int[] values = new int[] { defV0, defV1 };
-        String value = (String)fid.getValue( message );
+        String value = fid.getValue( message );
         
         if (value != null) {
             // The cached pair includes any defaults used when it was first parsed. A later call
@@ -373,11 +373,11 @@ public class StyleResolver {
         if(message == null){
             StyleData.resetStyleData(staging);
         } else {
-            staging.setText((String) AlertFieldIds.TEXT.getValue( message ));
-            staging.setLabel((String) AlertFieldIds.LABEL.getValue( message ));
-            staging.setSuffix((String) AlertFieldIds.SUFFIX.getValue( message ));
+            staging.setText(AlertFieldIds.TEXT.getValue( message ));
+            staging.setLabel(AlertFieldIds.LABEL.getValue( message ));
+            staging.setSuffix(AlertFieldIds.SUFFIX.getValue( message ));
             // A missing highlight field counts as false.
-            staging.setFlag(AlertFieldIds.HIGHLIGHT.getValue( message ) != null ? ((Boolean)AlertFieldIds.HIGHLIGHT.getValue( message )).booleanValue() : false);
+            staging.setFlag(AlertFieldIds.HIGHLIGHT.getValue( message ) != null ? AlertFieldIds.HIGHLIGHT.getValue( message ).booleanValue() : false);
             
             int[] values = resolvePair( AlertFieldIds.PADDING, -1, -1 );
             staging.setPaddingX(values[0]);
@@ -393,7 +393,7 @@ public class StyleResolver {
             staging.setShadowColor(values[0]);
             staging.setShadowSize(values[1]);
     
-            String value = (String)AlertFieldIds.IMAGE.getValue( message );
+            String value = AlertFieldIds.IMAGE.getValue( message );
             if (value != null) {
                 staging.setImage( StringUtils.splitToList( value, ";" ) );
                 for (int i = 0; i < staging.getImage().size(); i++) {
@@ -413,7 +413,7 @@ public class StyleResolver {
                 staging.setImageName(null);
             }
     
-            value = (String)AlertFieldIds.FONT.getValue( message );
+            value = AlertFieldIds.FONT.getValue( message );
             if (value != null) {
                 staging.setFont( StringUtils.splitToList( value, ";" ) );
                 for (int i = 0; i < staging.getFont().size(); i++) {
