@@ -44,7 +44,7 @@ public abstract class EnterKeyEditor extends OrderFieldHolder {
     public void initHelper() {
         super.initHelper();
         // The edit view must be an EditText or this cast fails.
-        final View view = (EditText)getEditView();
+        final View view = getEditView();
         if( view != null ) {
             view.setOnKeyListener( this::onEnterKey );
         }

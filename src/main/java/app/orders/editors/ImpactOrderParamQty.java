@@ -552,7 +552,7 @@ public abstract class ImpactOrderParamQty extends OrderEntryFieldBinder {
     }
 
     public void updateInputType() {
-        final EditText textView = (EditText) getEditText();
+        final EditText textView = getEditText();
         if (textView == null) return;
         final OrderEntryHost host = getHost();
         final SecurityType type = host.getContract() != null
