@@ -33,7 +33,7 @@ public class PairOrderEntry extends OrderParamItemSpinner implements OrderEntryV
         ValidPair result = null;
         if (StringUtils.isNotEmpty(newCurrencyStr)) {
             for( ValidPair pair : (List<ValidPair>) getItems())  {
-                if (StringUtils.areEqual(newCurrencyStr,(String)pair.second())) {
+                if (StringUtils.areEqual(newCurrencyStr,pair.second())) {
                     result = pair;
                     break;
                 }
@@ -48,7 +48,7 @@ public class PairOrderEntry extends OrderParamItemSpinner implements OrderEntryV
     @Override
     public String formatValue(Object value) { return getDisplayText((ValidPair) value); }
 
-    public String getDisplayText(ValidPair value) { return (String)value.second(); }
+    public String getDisplayText(ValidPair value) { return value.second(); }
 
     @Override public void applyRecord(Object data) {
     }
@@ -60,7 +60,7 @@ public class PairOrderEntry extends OrderParamItemSpinner implements OrderEntryV
     /**
      * Reports first(), the field parseValue2 matches, not the displayed second().
      */
-    @Override public String getDisplayValue() { return (String)((ValidPair) getRawValue()).first(); }
+    @Override public String getDisplayValue() { return ((ValidPair) getRawValue()).first(); }
     /**
      * Matches against first(). The first match wins. Empty or null input, or no match, gives null.
      */
@@ -69,7 +69,7 @@ public class PairOrderEntry extends OrderParamItemSpinner implements OrderEntryV
         ValidPair result = null;
         if (StringUtils.isNotEmpty(currencyCode)) {
             for( ValidPair pair : (List<ValidPair>) getItems())  {
-                if (StringUtils.areEqual(currencyCode,(String)pair.first())) {
+                if (StringUtils.areEqual(currencyCode,pair.first())) {
                     result = pair;
                     break;
                 }
