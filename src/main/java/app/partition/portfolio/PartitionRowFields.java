@@ -19,15 +19,15 @@ public class PartitionRowFields {
 
     public AccountAnnotateData getEarnings() {
         // Null when the key is absent; a value of another type throws ClassCastException.
-        return (AccountAnnotateData) partition.getFieldMap().get("el");
+        return partition.getFieldMap().get("el");
     }
 
     public AccountAnnotateData getFohAccount() {
-        return (AccountAnnotateData) partition.getFieldMap().get("foh");
+        return partition.getFieldMap().get("foh");
     }
 
     public AccountAnnotateData getNetLiquidity() {
-        return (AccountAnnotateData) partition.getFieldMap().get("nl");
+        return partition.getFieldMap().get("nl");
     }
 
     /**
