@@ -561,7 +561,7 @@ public abstract class LocalizedStrings {
             Enumeration<String> keys = resourceBundle.elements();
 
             while(keys.hasMoreElements()) {
-                String key = (String)keys.nextElement();
+                String key = keys.nextElement();
                 // The check uses get rather than getOrDefault, so a key that would only resolve
                 // through a default is still reported as missing.
                 if (platformStrings.get(key) == null) {
