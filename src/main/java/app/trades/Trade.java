@@ -279,7 +279,7 @@ public class Trade extends FixMessage {
     }
 
     public String getSettlementCurrency() {
-        return (String) AlertFieldIds.SETTLEMENT_CURRENCY.get(this);
+        return AlertFieldIds.SETTLEMENT_CURRENCY.get(this);
     }
 
     public String getCommissionCurrency() {
