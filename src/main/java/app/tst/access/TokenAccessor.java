@@ -204,6 +204,6 @@ public abstract class TokenAccessor {
      * whenever a cache entry exists and the mode matches.
      */
     public LoadedTokenData getCachedToken(LoadedTokenDataList.ReadTokensMode readTokensMode, LoadedTokenData keyToken) {
-        return cachedToken != null && readTokensMode == LoadedTokenDataList.ReadTokensMode.UseCacheTokens && ((int) cachedToken.first == keyToken.hashCode()) ? (LoadedTokenData) cachedToken.second : null;
+        return cachedToken != null && readTokensMode == LoadedTokenDataList.ReadTokensMode.UseCacheTokens && ((int) cachedToken.first == keyToken.hashCode()) ? cachedToken.second : null;
     }
 }

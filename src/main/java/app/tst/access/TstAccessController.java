@@ -73,7 +73,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
     public static void copyNonTstTokens(LoadedTokenDataList source, LoadedTokenDataList destination) {
         // TST tokens are skipped, so the destination gets only tokens that a failed or rejected
         // biometric load cannot spoil.
-        for (LoadedTokenData ltd : (Collection<LoadedTokenData>) source.values()) {
+        for (LoadedTokenData ltd : source.values()) {
             if (!ltd.getType().isTstToken()) {
                 destination.addToken(ltd);
             }
