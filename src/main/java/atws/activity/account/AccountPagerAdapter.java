@@ -170,7 +170,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
 
             PageController controller = pageControllers[position];
             AccountPage page = getPageKey(position);
-            AccountSubscription subscription = (AccountSubscription) fragment.getSubscription();
+            AccountSubscription subscription = fragment.getSubscription();
             // findAccountIndex gives 0 when this page has no stored account.
             controller.setSelectedIndex(subscription.findAccountIndex(page));
             subscription.setSelectedKey(page);
