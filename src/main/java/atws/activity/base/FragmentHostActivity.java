@@ -162,7 +162,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     @Override
     public void clearToolbar() {
         for (View view : (List<View>) toolbarViews) {
-            for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+            for (TwsToolbar toolbar : getToolbars()) {
                 toolbar.removeToolbarItem(view);
             }
         }
@@ -190,7 +190,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
             if (!toolbarViews.contains(view)) {
                 continue;
             }
-            for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+            for (TwsToolbar toolbar : getToolbars()) {
                 toolbar.removeToolbarItem(view);
             }
             toolbarViews.remove(view);
@@ -207,7 +207,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
 
     @Override
     public void setSearchViewVisibility(int visibility) {
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             if (toolbar != null) {
                 View searchView = toolbar.getSearchView();
                 if (searchView != null) {
@@ -323,7 +323,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
                 putFragmentExtra(fragment, "atws.intent.counter.delegate");
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .add(getFragmentContainerId(), ((Fragment) fragment.getFragment4()))
+                        .add(getFragmentContainerId(), fragment.getFragment4())
                         .commit();
             }
         }
@@ -477,7 +477,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
 
     @Override
     public void setNavDrawable(final TwsToolbar.NavDefaultDrawable navDefaultDrawableResourceId) {
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             if (toolbar != null) {
                 toolbar.setNavigationType(navDefaultDrawableResourceId);
             }
@@ -486,7 +486,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
 
     /** The header shows the title with the subtitle under it (none when the subtitle is null). */
     public void setHeader(String title, String subtitle) {
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             toolbar.setTitleText(title);
             toolbar.setSubtitle(subtitle);
         }
@@ -494,7 +494,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
 
     @Override
     public void setHeader(String titleArg, int layoutId) {
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             // A layout id of 0 keeps the current header. The stored id is updated only after the
             // loop, so every toolbar gets its own inflated header view.
             if (layoutId != 0 && toolbarTitleLayoutId != layoutId) {
@@ -530,7 +530,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     public List findToolbarItems(String layoutTagArg) {
         List res = new ArrayList();
 
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             if (toolbar != null) {
                 View view = toolbar.findViewWithTag(layoutTagArg);
 
@@ -553,7 +553,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     @Override
     public List loadItems(int resourceToLoad, int visibleResourceId, int goneResourceId, int invisibleResourceId, int placeToPut, int imageResourceIdentifier, String layoutTag) {
         List res = new ArrayList();
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             // One view per toolbar, tagged so that onSearchChanged can find it and remove it.
             View view = getLayoutInflater().inflate(resourceToLoad, toolbar, false);
             view.setTag(layoutTag);
@@ -584,7 +584,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     @Override
     public List createItems(int resourceToLoad, int visibleResourceId, int goneResourceId, int invisibleResourceId, int placeToPut, int imageResourceIdentifier, String title) {
         List res = new ArrayList();
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             View view = getLayoutInflater().inflate(resourceToLoad, toolbar, false);
             view.setTag(title);
             toolbar.createItem(view, visibleResourceId, goneResourceId, invisibleResourceId, placeToPut, imageResourceIdentifier);
@@ -597,7 +597,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     @Override
     public List getItemsForPage(int resourceId) {
         ArrayList res = new ArrayList();
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             if (toolbar != null) {
                 View view = toolbar.findViewById(resourceId);
 
@@ -745,7 +745,7 @@ public abstract class FragmentHostActivity extends BaseFragmentActivity implemen
     @Override
     public ArrayList loadItemsByKey(int resourceId, int idRes, String tag) {
         ArrayList res = new ArrayList();
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             ImageView img = (ImageView) getLayoutInflater().inflate(R.layout.window_title_tool, toolbar, false);
             // -1 keeps the id the inflated layout already has.
             if (idRes != -1) {

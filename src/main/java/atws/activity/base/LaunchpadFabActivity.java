@@ -109,7 +109,7 @@ public abstract class LaunchpadFabActivity extends BaseActivity {
 
         BaseTradeLaunchpadFragment launchpadFragment = (BaseTradeLaunchpadFragment) fragment;
         BaseSubscription existingSubscription = null;
-        for (BaseSubscription childrenSubscription : (List<BaseSubscription>) portfolioSubscription.getChildren()) {
+        for (BaseSubscription childrenSubscription : portfolioSubscription.getChildren()) {
             // If several children share the key, the last match wins; the cast below assumes that
             // match is a PortfolioSubscription.
             if (childrenSubscription.getKey().equals(launchpadFragment.getSubscriptionKey())) {

@@ -99,7 +99,7 @@ public abstract class NotificationDisplay {
         boolean minimal = (account.getItems().size() == 0 || (account.getItems().size() == 1 && !hasLink));
         // Initials needs no link and either no items or a first label without spaces, e.g. "Fund"
         // but not "Add funds".
-        boolean initials = (account.getItems().size() == 0 || ((DirectDebitAccount.Item) account.getItems().get(0)).getLabel().split(" ").length == 1) && !hasLink;
+        boolean initials = (account.getItems().size() == 0 || account.getItems().get(0).getLabel().split(" ").length == 1) && !hasLink;
 
         int duration = hasReloginMessages(account.getItems()) ? BaseTransientBottomBar.LENGTH_INDEFINITE : ActionSnackbar.defaultDuration;
 
@@ -123,7 +123,7 @@ public abstract class NotificationDisplay {
         // action that opens every action in a sheet. A bar with no items gets neither.
         if (account.getItems().size() > 0 && minimal) {
             // first action:
-            final DirectDebitAccount.Item item = (DirectDebitAccount.Item) account.getItems().get(0);
+            final DirectDebitAccount.Item item = account.getItems().get(0);
             snackbar.setAction(item.getLabel(), (view) -> onOpenItem(item, view));
         } else if (!minimal) {
             // close action:

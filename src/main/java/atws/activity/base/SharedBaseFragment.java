@@ -374,7 +374,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     if (subscription != null)
       return subscription;
 
-    subscription = (T) findSubscription();
+    subscription = findSubscription();
     if (subscription != null && !shouldReuseSubscription()) {
       subscription = null;
     }

@@ -34,7 +34,7 @@ public interface ToolbarHelper {
      */
     @SuppressWarnings("unchecked")
     default List<View> addToolbarToolView(int imageResId, int idRes, String tag) {
-        return (List<View>) loadItemsByKey(imageResId, idRes, tag);
+        return loadItemsByKey(imageResId, idRes, tag);
     }
 
     /**
