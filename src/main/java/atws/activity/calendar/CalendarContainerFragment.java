@@ -67,6 +67,6 @@ public class CalendarContainerFragment extends ContainerForWebAppWithAccountSele
     @Override
     public boolean startInlineSearch(Activity activity) {
         // Returns false while no child fragment exists.
-        return currentFragment != null && ((CalendarFragment) currentFragment).startInlineSearch(activity);
+        return currentFragment != null && currentFragment.startInlineSearch(activity);
     }
 }
