@@ -71,7 +71,7 @@ public class ScannersLibraryWebAppFragment extends WatchlistLibraryWebAppFragmen
   public Boolean onNavMenuClick(View it) {
     // While work is pending and the subscription blocks navigation, the click returns false
     // without reaching the base handler.
-    if (hasPendingWork() && ((ScannersLibraryWebAppSubscription) getCurrentSubscription()).isNavigationBlocked()) {
+    if (hasPendingWork() && getCurrentSubscription().isNavigationBlocked()) {
       return false;
     } else {
       return super.onNavMenuClick(it);
