@@ -108,7 +108,7 @@ public abstract class BasePreferenceFragment extends SharedPreferenceFragmentCom
                     // no entry passes a null description.
                     if (((ConfigStorage.instance.isShowDescriptions() || getActivity() instanceof LoginOptionsActivity) && StringHelper
                             .isNotEmpty(preference.getTitle()))) {
-                        CharSequence desc = (CharSequence) TitleDescriptions.byTitle.get(preference.getTitle().toString());
+                        CharSequence desc = TitleDescriptions.byTitle.get(preference.getTitle().toString());
                         BaseUIUtil.setDescription(holder.itemView, desc);
                     }
                 }
