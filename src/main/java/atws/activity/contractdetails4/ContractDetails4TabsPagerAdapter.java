@@ -59,7 +59,7 @@ public class ContractDetails4TabsPagerAdapter extends FragmentStateAdapter imple
      * ContractDetails4Subscription.
      */
     public final ContractDetails4Subscription getSubscription(final ContractDetailsFragment4 fragment) {
-        ContractDetails4Subscription retVal = (ContractDetails4Subscription) fragment.getSubscription();
+        ContractDetails4Subscription retVal = fragment.getSubscription();
         if (retVal == null) {
             throw new IllegalStateException(".getSubscription fragment subscription was not found");
         }
