@@ -500,7 +500,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         final String key;
         switch (tabLayout.getSelectedTabPosition()) {
             case 1: {
-                record = ((ContractDetails4MktDataFragmentSubscription) getSubscription()).getUnderlyingRecord(record);
+                record = getSubscription().getUnderlyingRecord(record);
                 // If there is no underlying record or no security type, the grid keeps its current
                 // layout.
                 if (record == null) return;
@@ -561,7 +561,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         BaseUIUtil.setVisibleOrGone(fundingRateContainer, canShow);
         
         if (canShow) {
-            ((ContractDetails4MktDataFragmentSubscription) getSubscription()).startRefreshing();
+            getSubscription().startRefreshing();
             fundingRateValueView.setText(BaseUIUtil.wrapWithBidi(fundingRate));
             fundingRateValueView.setTextColor(BaseUIUtil.getColorByString(fundingRate, context));
             
@@ -577,7 +577,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 fundingRateAdjustmentTimeView.setText(text);
             }
         } else {
-            ((ContractDetails4MktDataFragmentSubscription) getSubscription()).stopRefreshing();
+            getSubscription().stopRefreshing();
         }
     }
     
@@ -594,7 +594,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 underlyingPricePanel = new UnderlyingBidAskPanel(rootView, getSectionLogic().getRecord());
     
                 final View rootViewFinal = rootView;
-                final ContractDetails4MktDataFragmentSubscription subscription = (ContractDetails4MktDataFragmentSubscription) getSubscription();
+                final ContractDetails4MktDataFragmentSubscription subscription = getSubscription();
                 if (underlyingSubPricePanel == null) {
                     // The click listener is attached only once, together with the panel.
                     underlyingSubPricePanel = rootView.findViewById(R.id.under_lying_contract_sub_price_panel);
@@ -664,7 +664,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         // record is treated as the underlying.
         boolean isSelfUpdate = record == getSectionLogic().getRecord();
         
-        ((ContractDetails4MktDataFragmentSubscription) getSubscription()).onUnderlyingRecordChanged(currentSectionRecord);
+        getSubscription().onUnderlyingRecordChanged(currentSectionRecord);
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -700,7 +700,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         // flags.
         if (requestCode == ActivityRequestCodes.RESULT_CODE && resultCode == Activity.RESULT_OK) {
             updateMarketDataGrid();
-            ((ContractDetails4MktDataFragmentSubscription) getSubscription()).updateUnderlyingRecord(getSectionLogic().getRecord());
+            getSubscription().updateUnderlyingRecord(getSectionLogic().getRecord());
         }
     }
 
