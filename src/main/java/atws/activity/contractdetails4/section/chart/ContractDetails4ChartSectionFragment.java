@@ -298,7 +298,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     private ChartSubscription getContractDetailsSubscription() {
-        ChartSectionSubscription model = (ChartSectionSubscription) getSubscription();
+        ChartSectionSubscription model = getSubscription();
         return model.getChartModel();
     }
 
