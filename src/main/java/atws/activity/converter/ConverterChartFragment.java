@@ -208,7 +208,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterChartFragmentS
     }
 
     private ChartSubscription getController() {
-        return ((ConverterChartFragmentSubscription) getSubscription()).getChartSubscription();
+        return getSubscription().getChartSubscription();
     }
 
     private void clearChart() {

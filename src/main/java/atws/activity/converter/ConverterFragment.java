@@ -764,7 +764,7 @@ public class ConverterFragment
             // child reuses the one already stored; the first child's own subscription is stored
             // for later reuse.
             if (chartSub == null) {
-                sub.setChartRequest((ConverterChartFragmentSubscription)chartFragment.ensureSubscription());
+                sub.setChartRequest(chartFragment.ensureSubscription());
             } else {
                 chartFragment.setSubscription(chartSub);
             }
