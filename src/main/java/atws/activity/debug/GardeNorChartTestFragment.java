@@ -71,7 +71,7 @@ public class GardeNorChartTestFragment extends BaseFragment<GardeNorChartTestFra
         // Blank or whitespace-only input sends no request, because the text is trimmed first.
         if (StringUtils.isNotEmpty(conidEx)) {
             m_chartView.setLabel(StringResources.getString(R.string.LOADING));
-            ((PerfChartSubscription) getSubscription()).requestData(conidEx);
+            getSubscription().requestData(conidEx);
         }
     }
 

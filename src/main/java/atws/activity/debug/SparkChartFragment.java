@@ -93,7 +93,7 @@ public class SparkChartFragment extends BaseFragment<SparkChartFragment.SparkSub
 
         // The adapter shares the subscription's list, so sparkline data stored on a contract by a
         // callback shows on the next bind.
-        List contracts = ((SparkSubscription) getOrCreateSubscription()).getContracts();
+        List contracts = getOrCreateSubscription().getContracts();
         SparkRowAdapter adapter = new SparkRowAdapter(contracts);
         rowsView.setAdapter(adapter);
     }
