@@ -199,7 +199,7 @@ public class WelcomeActivity extends LorvaViaBaseActivity implements ConfigMenuS
         WelcomeHostFragment hostFragment = (WelcomeHostFragment) getHostFragment();
         // Does nothing when the host fragment or its controller is not there yet.
         if (hostFragment != null) {
-            controller = (WelcomeController) hostFragment.getController();
+            controller = hostFragment.getController();
         }
         if (controller != null) {
             controller.onSignupCompleted();
