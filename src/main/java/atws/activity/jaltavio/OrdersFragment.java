@@ -371,7 +371,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     public final void clearPendingCancel(Activity activity) {
-        JaltaVioSubscription subscription = (JaltaVioSubscription) subscription();
+        JaltaVioSubscription subscription = subscription();
         if (subscription != null) {
             subscription.setPendingIntent(null);
         }
@@ -394,7 +394,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     private void cancelOrderFromIntent() {
-        JaltaVioSubscription tableWithSymbol = (JaltaVioSubscription) subscription();
+        JaltaVioSubscription tableWithSymbol = subscription();
         if (tableWithSymbol == null) {
             return;
         }
