@@ -67,7 +67,7 @@ public class LorvaViaChallengeActivity extends LorvaViaBaseActivity {
         // The host fragment can be null before it is created. The cast holds because
         // createHostFragment always builds an LorvaViaChallengeHostFragment.
         LorvaViaChallengeHostFragment fragment = (LorvaViaChallengeHostFragment) getHostFragment();
-        LorvaViaChallengeController controller = fragment != null ? (LorvaViaChallengeController) fragment.getController() : null;
+        LorvaViaChallengeController controller = fragment != null ? fragment.getController() : null;
         if (controller != null) {
             controller.onHelpClicked();
         }

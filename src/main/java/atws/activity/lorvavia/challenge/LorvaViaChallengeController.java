@@ -469,7 +469,7 @@ public class LorvaViaChallengeController extends LorvaViaFragmentController impl
      * results reach the callbacks below.
      */
     public final PhoneModel ensureChallengeListener() {
-        PhoneModel phone = (PhoneModel) applyToModel((PhoneModel) getModel(), new Transformer<PhoneModel, Boolean>() {
+        PhoneModel phone = applyToModel((PhoneModel) getModel(), new Transformer<PhoneModel, Boolean>() {
             @Override
             public Boolean apply(PhoneModel phone) {
                 phone.setChallengeListener(LorvaViaChallengeController.this);
