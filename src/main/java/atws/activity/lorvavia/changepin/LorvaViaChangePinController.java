@@ -60,7 +60,7 @@ public class LorvaViaChangePinController extends LorvaViaFragmentController
             // logged and dropped.
             if (canShowProgress()) {
                 // The model listener is set before changePin, so the result reaches addListener.
-                showProgress((ChangePinModel) applyToModel((ChangePinModel) getPresenter(), new ModelFunction<ChangePinModel, Boolean>() {
+                showProgress(applyToModel((ChangePinModel) getPresenter(), new ModelFunction<ChangePinModel, Boolean>() {
                     @Override
                     @SuppressWarnings("UnusedReturnValue")
                     public Boolean apply(ChangePinModel model) {
