@@ -184,7 +184,7 @@ public abstract class LorvaViaBaseCardController extends LorvaViaFragmentControl
     }
 
     public void notifyPinFragment() {
-        startProgress((DebitCardSubscription) callSubscription((DebitCardSubscription) getSubscription(), new ResultFunction<DebitCardSubscription, Boolean>() {
+        startProgress(callSubscription((DebitCardSubscription) getSubscription(), new ResultFunction<DebitCardSubscription, Boolean>() {
             @Override
             public Boolean apply(DebitCardSubscription subscription) {
                 subscription.setListener(createPinListener());
