@@ -140,7 +140,7 @@ public class LorvaViaDebugController extends LorvaViaFragmentSetup implements Lo
             pushBackStackId = progressId;
             // The listener must be attached before startRequestPush, or the result would not reach
             // onResult.
-            showProgress((RequestPushModel) applyToModel((RequestPushModel) model(), new ColorScheme() {
+            showProgress(applyToModel((RequestPushModel) model(), new ColorScheme() {
                 @Override
                 public Object apply(Object o) {
                     return attachListener((RequestPushModel) o);
