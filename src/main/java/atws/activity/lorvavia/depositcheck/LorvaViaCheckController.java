@@ -382,7 +382,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController implemen
             case DEPOSIT_PIN_REQUEST:
                 // The listener is bound on the model that applyToModel returns, and that model
                 // becomes the controller's model, so depositCheck results reach this controller.
-                setModel((LorvaViaCheckModel) applyToModel((LorvaViaCheckModel) model(), new ModelFunction<LorvaViaCheckModel, Boolean>() {
+                setModel(applyToModel((LorvaViaCheckModel) model(), new ModelFunction<LorvaViaCheckModel, Boolean>() {
                     @Override
                     public Boolean apply(LorvaViaCheckModel model) {
                         model.setListener(LorvaViaCheckController.this);
