@@ -148,7 +148,7 @@ public abstract class BaseEnableUserController extends LorvaViaFragmentControlle
       // While a progress is showing, a repeated submit, such as a fast double click, is ignored.
       if (canShowProgress()) {
         // The callback is set on the model before login starts, so the result reaches onApprove.
-        showProgress((CallbackModel) applyToModel((CallbackModel) model(), new ResultTransform<CallbackModel, Boolean>() {
+        showProgress(applyToModel((CallbackModel) model(), new ResultTransform<CallbackModel, Boolean>() {
           @Override
           public Boolean apply(CallbackModel model) {
             model.setCallback(BaseEnableUserController.this);
