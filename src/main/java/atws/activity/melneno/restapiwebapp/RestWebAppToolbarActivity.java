@@ -31,7 +31,7 @@ public abstract class RestWebAppToolbarActivity extends WebDrivenActivity {
         // The title is set only when non-empty, and it is parsed as HTML.
         if( StringUtils.isNotEmpty( initData != null ? initData.getTitle() : null ) )
             setTitleHtml( initData.getTitle() );
-        for( TwsToolbar tb : (List<TwsToolbar>) getToolbars() )
+        for( TwsToolbar tb : getToolbars() )
             BaseUIUtil.setNavigationType( tb, hasPendingWork(), getNavIcon() );
     }
 
