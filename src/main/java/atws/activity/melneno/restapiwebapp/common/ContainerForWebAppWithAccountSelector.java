@@ -63,7 +63,7 @@ public abstract class ContainerForWebAppWithAccountSelector<ChildFragmentType ex
     public void onChildViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onChildViewCreated(view, savedInstanceState);
 
-        ((ContainerSubscription) getSubscription()).observeFlag(getViewLifecycleOwner(),
+        getSubscription().observeFlag(getViewLifecycleOwner(),
                 this::setAccountChooserVisible);
 
         // Chooser and login watermark never appear together. The watermark is added only when the
