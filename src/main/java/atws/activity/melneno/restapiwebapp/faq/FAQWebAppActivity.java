@@ -68,7 +68,7 @@ public class FAQWebAppActivity extends RestWebAppToolbarActivity implements Conf
             // The contact-us button stays hidden unless the display rules carry the flag. Toolbars
             // without the button are skipped.
             if (WebViewFlag.containsFlag(FaqWebAppFlags.CONTACT_US_FLAG, params.getDisplayRules())) {
-                for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+                for (TwsToolbar toolbar : getToolbars()) {
                     View contactUsButton = toolbar.findViewById(R.id.contact_us_tool);
                     if (contactUsButton != null) {
                         contactUsButton.setVisibility(View.VISIBLE);
