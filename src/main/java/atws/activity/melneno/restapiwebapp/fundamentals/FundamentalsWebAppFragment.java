@@ -56,7 +56,7 @@ public class FundamentalsWebAppFragment extends RestWebAppFragment<FundamentalsW
         if (webView.canGoBack()) {
             WebBackForwardList webHistory = webView.copyBackForwardList();
             String currentHistoryPage = webHistory.getCurrentItem().getOriginalUrl();
-            String contractLoaded = ((FundamentalsWebAppSubscription) getSubscription()).getContractId();
+            String contractLoaded = getSubscription().getContractId();
             // do not go back to fundamentals page
             if (StringUtils.matches(contractLoaded, currentHistoryPage)) {
                 return false;
