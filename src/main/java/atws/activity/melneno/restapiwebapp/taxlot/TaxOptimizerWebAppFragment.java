@@ -245,7 +245,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
 
     @Override
     public StateFlags resolveCloseAction() {
-        TaxOptimizerWebAppSubscription subscription = (TaxOptimizerWebAppSubscription) getSubscription();
+        TaxOptimizerWebAppSubscription subscription = getSubscription();
         TaxOptimizerWebAppSubscription.CloseSessionDialogState closeDialogState = subscription.getCloseSessionDialogState();
 
         // Any state other than REQUESTED resets the counter, so only consecutive REQUESTED checks
