@@ -155,7 +155,7 @@ public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingVi
     }
 
     public ChartTraderListener getChartData() {
-        return ((TradingViewChartSubscription) getSubscription()).createChartListener();
+        return getSubscription().createChartListener();
     }
 
     @Override
@@ -222,6 +222,6 @@ public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingVi
     }
 
     public void reloadChart() {
-        ((TradingViewChartSubscription) getSubscription()).unsubscribeOrdersModel();
+        getSubscription().unsubscribeOrdersModel();
     }
 }
