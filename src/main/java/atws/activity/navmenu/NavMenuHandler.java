@@ -368,7 +368,7 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
                 // The custom full-auth extra first goes through the read-only/read-write switch.
                 // The context passed to the callback is not used.
                 RoRwSwitchLogic.startWithCallback(activity,
-                        arg -> handleExtrasWithContext(bundle, originalIntent, navTarget, (Context) arg));
+                        arg -> handleExtrasWithContext(bundle, originalIntent, navTarget, arg));
             } else {
                 handleExtras(extras, originalIntent, navTarget);
             }
@@ -404,7 +404,7 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
             startNotification(navTarget.getActivityClass(), originalIntent);
         } else if (extras.get("FULLAUTH_EXTRA") != null) {
             RoRwSwitchLogic.startWithCallback(activity,
-                    arg -> navigateFromContext(navTarget, originalIntent, (Context) arg));
+                    arg -> navigateFromContext(navTarget, originalIntent, arg));
         } else if (extras.get("CONVERT_EXTRA") != null) {
             ConverterActivity.start((BaseActivity) activity, null);
         } else if (extras.get("IBOT_FEEDBACK") != null) {
