@@ -124,10 +124,10 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
                     // Targets are assigned by child index. They must match the animator XML: child
                     // 0 is a single animator, child 1 is a nested set of three.
                     animatorSet = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.post_trade_order_status_submitted_anim);
-                    ((Animator) animatorSet.getChildAnimations().get(0)).setTarget(loadingImage);
-                    ((Animator) ((AnimatorSet) animatorSet.getChildAnimations().get(1)).getChildAnimations().get(0)).setTarget(circleBorderImage);
-                    ((Animator) ((AnimatorSet) animatorSet.getChildAnimations().get(1)).getChildAnimations().get(1)).setTarget(submittedImage);
-                    ((Animator) ((AnimatorSet) animatorSet.getChildAnimations().get(1)).getChildAnimations().get(2)).setTarget(loadingImage);
+                    animatorSet.getChildAnimations().get(0).setTarget(loadingImage);
+                    ((AnimatorSet) animatorSet.getChildAnimations().get(1)).getChildAnimations().get(0).setTarget(circleBorderImage);
+                    ((AnimatorSet) animatorSet.getChildAnimations().get(1)).getChildAnimations().get(1).setTarget(submittedImage);
+                    ((AnimatorSet) animatorSet.getChildAnimations().get(1)).getChildAnimations().get(2).setTarget(loadingImage);
                     animatorSet.start();
                 }
                 break;
@@ -142,14 +142,14 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
                     // Child 0 is a set of three spinning animators and child 1 a set of three
                     // fades. Reordering the XML breaks these casts and targets.
                     AnimatorSet spinningAnimatorSet = ((AnimatorSet) animatorSet.getChildAnimations().get(0));
-                    ((Animator) spinningAnimatorSet.getChildAnimations().get(0)).setTarget(loadingImage);
-                    ((Animator) spinningAnimatorSet.getChildAnimations().get(1)).setTarget(loadingImage);
-                    ((Animator) spinningAnimatorSet.getChildAnimations().get(2)).setTarget(circleBorderImage);
+                    spinningAnimatorSet.getChildAnimations().get(0).setTarget(loadingImage);
+                    spinningAnimatorSet.getChildAnimations().get(1).setTarget(loadingImage);
+                    spinningAnimatorSet.getChildAnimations().get(2).setTarget(circleBorderImage);
 
                     AnimatorSet iconFadesAnimatorSet = ((AnimatorSet) animatorSet.getChildAnimations().get(1));
-                    ((Animator) iconFadesAnimatorSet.getChildAnimations().get(0)).setTarget(loadingImage);
-                    ((Animator) iconFadesAnimatorSet.getChildAnimations().get(1)).setTarget(submittedImage);
-                    ((Animator) iconFadesAnimatorSet.getChildAnimations().get(2)).setTarget(filledImage);
+                    iconFadesAnimatorSet.getChildAnimations().get(0).setTarget(loadingImage);
+                    iconFadesAnimatorSet.getChildAnimations().get(1).setTarget(submittedImage);
+                    iconFadesAnimatorSet.getChildAnimations().get(2).setTarget(filledImage);
 
                     animatorSet.start();
                 }
@@ -164,7 +164,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
                     circleBorderImage.setImageAlpha(0);
                     filledImage.setImageAlpha(0);
                     animatorSet = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.post_trade_order_status_cancelled_anim);
-                    ((Animator) animatorSet.getChildAnimations().get(0)).setTarget(cancelledImage);
+                    animatorSet.getChildAnimations().get(0).setTarget(cancelledImage);
                     animatorSet.start();
                 }
                 break;

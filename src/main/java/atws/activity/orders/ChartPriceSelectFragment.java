@@ -192,7 +192,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                             if (priceDiffers(limitPrice, priceO)) {
                                 priceSelectProvider1.onPriceChanged(priceType, limitPrice);
                                 if (getChartTrader().getFilters() == null) {
-                                    ((ChartPriceSelectSubscription) getSubscription()).setFiltered(true);
+                                    getSubscription().setFiltered(true);
                                 }
                             }
                         }
@@ -514,7 +514,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     }
 
     private ChartSubscription getChartSubscription() {
-        return ((ChartPriceSelectSubscription) requireSubscription()).getChartSubscription();
+        return requireSubscription().getChartSubscription();
     }
 
     private ChartDebug getChartTrader() {

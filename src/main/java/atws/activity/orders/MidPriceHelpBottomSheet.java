@@ -100,7 +100,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         final OrderEditFragment fragment = getOrderEditFragment();
         if (fragment != null) {
             fragment.prepareForPresetChange();
-            OrderSubscriptionController sub = (OrderSubscriptionController) fragment.getSubscription();
+            OrderSubscriptionController sub = fragment.getSubscription();
             sub.applyOrderStatus(selectedPriceRange);
         }
     }
@@ -339,7 +339,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         final OrderEditFragment fragment = getOrderEditFragment();
         if (fragment != null) {
             fragment.prepareForPresetChange();
-            OrderSubscriptionController sub = (OrderSubscriptionController) fragment.getSubscription();
+            OrderSubscriptionController sub = fragment.getSubscription();
             sub.applyOrderSnapshot(selectedPriceRange);
         }
     }
@@ -351,7 +351,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
     public final void updateViews() {
         final OrderEditFragment oef = getOrderEditFragment();
         if (oef != null) {
-            final PriceCapGetPresetResponse p = ((OrderSubscriptionController) oef.getSubscription()).getOrderPreset();
+            final PriceCapGetPresetResponse p = oef.getSubscription().getOrderPreset();
             if (p != null) {
                 presets = p;
             }

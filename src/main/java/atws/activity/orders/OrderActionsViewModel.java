@@ -384,7 +384,7 @@ public class OrderActionsViewModel {
             CharSequence text = transformationMethod == null
                     ? view.getText()
                     : transformationMethod.getTransformation(view.getText(), view);
-            for (String line : (List<String>) BaseUIUtil.splitTextInHalf(text.toString())) {
+            for (String line : BaseUIUtil.splitTextInHalf(text.toString())) {
                 float lineWidth = view.getPaint().measureText(line);
                 maxWidth = Math.max(maxWidth, (int) lineWidth + view.getPaddingLeft() + view.getPaddingRight());
             }

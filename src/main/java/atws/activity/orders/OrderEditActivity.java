@@ -149,7 +149,7 @@ public class OrderEditActivity extends OrderEditBaseActivity implements MainScre
     }
 
     public OrderSubscriptionController getOrderSubscriptionController() {
-        return (OrderSubscriptionController) ((OrderEditFragment) getMainFragment()).getSubscription();
+        return ((OrderEditFragment) getMainFragment()).getSubscription();
     }
 
     @Override

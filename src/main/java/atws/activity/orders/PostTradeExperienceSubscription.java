@@ -205,7 +205,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
             }
 
             public boolean matches(FixMessage m) {
-                Long id = (Long) FixTags.top4940.get(m);
+                Long id = FixTags.top4940.get(m);
                 // A direct match on the contract id tag accepts the row without consulting the
                 // cache.
                 if (StringUtils.objectsEqual(id, getConid(PostTradeExperienceSubscription.this))) {
@@ -214,7 +214,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
                 // Underlying ids arrive as text, so the comparison value is rendered as a decimal
                 // string.
                 String alternateConId = Long.toString(getConidAlt(PostTradeExperienceSubscription.this));
-                String underlyingConId = (String) FixTags.top6509.get(m);
+                String underlyingConId = FixTags.top6509.get(m);
                 String key = id != null ? Long.toString(id) : null;
                 if (underlyingConId == null) {
                     underlyingConId = key != null ? (String) cache.get(key) : null;
