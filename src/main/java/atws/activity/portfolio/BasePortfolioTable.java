@@ -318,7 +318,7 @@ public abstract class BasePortfolioTable extends BaseFixedColumnTableModelAdapte
 
     public boolean hasSlowSorting(WebAppColumn column) {
         if (column != null) {
-            for (final WebColumnOptionData columnOption : (List<WebColumnOptionData>) column.getColumnData().getOptions()) {
+            for (final WebColumnOptionData columnOption : column.getColumnData().getOptions()) {
                 if (columnOption.getType() == WebColumnOptionData.Type.SLOW_SORTING) {
                     return true;
                 }

@@ -56,7 +56,7 @@ public abstract class PortfolioRecordAdapter extends SelectableAdapter {
 
   @Override public Record getItem( int position ) {
     //noinspection unchecked
-    return (Record)portfolioModel.getRecordList().get( position );
+    return portfolioModel.getRecordList().get( position );
   }
 
   public int indexOfRecord( Record record ) {
@@ -67,7 +67,7 @@ public abstract class PortfolioRecordAdapter extends SelectableAdapter {
   @SuppressWarnings( "unchecked" )
   public void bindRecordHolder( PortfolioRecordViewHolder holder, int position ) {
     super.prepareViewHolder( holder, position );
-    holder.bindRecord( (Record)portfolioModel.getRecordList().get( position ) );
+    holder.bindRecord( portfolioModel.getRecordList().get( position ) );
   }
 
   @SuppressWarnings( "unchecked" )
