@@ -1018,7 +1018,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
     @Override
     public T getQuotesSubscription() {
-        return (T) getSubscription();
+        return getSubscription();
     }
 
     public void restoreSubscriptionState() {

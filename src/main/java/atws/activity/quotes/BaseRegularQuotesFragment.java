@@ -581,7 +581,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                         return;
                     }
 
-                    OneWayScrollPaceableRecyclerView r = (OneWayScrollPaceableRecyclerView) tableHolder.getRecyclerView();
+                    OneWayScrollPaceableRecyclerView r = tableHolder.getRecyclerView();
                     // The inset is posted so it applies after the list has laid out the newly
                     // selected rows.
                     r.post(() -> r.applyLayoutInset(index));
@@ -1452,7 +1452,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         public void onDispose() {
             super.onDispose();
             // Clears the listeners that point back at this fragment when the page is disposed.
-            OneWayScrollPaceableRecyclerView tableView = (OneWayScrollPaceableRecyclerView) getRecyclerView();
+            OneWayScrollPaceableRecyclerView tableView = getRecyclerView();
             tableView.setHScrollListener(null);
             tableView.setOnRowClickListener(null);
             tableView.setOnRowLongClickListener(null);

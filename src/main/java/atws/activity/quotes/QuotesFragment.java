@@ -443,7 +443,7 @@ public class QuotesFragment
     public QuotesAdapter(QuotePage page, boolean forceUpdate)
     {
       super(QuotesFragment.this, page, forceUpdate,
-            QuotesFragment.this.dataSource, (QuotesSubscription) QuotesFragment.this.subscription(), "WATCHLIST");
+            QuotesFragment.this.dataSource, QuotesFragment.this.subscription(), "WATCHLIST");
       this.page = page;
     }
 
@@ -542,7 +542,7 @@ public class QuotesFragment
         if (Control.isDebugEnabled()) {
           CommonUtils2.logDebug("Quotes row inflate fake views add:" + addRowView + " empty:" + emptyRowView);
         }
-        QuotesSubscription subscription = (QuotesSubscription) QuotesFragment.this.subscription();
+        QuotesSubscription subscription = QuotesFragment.this.subscription();
         if (loadingView != null && addRowView != null && emptyRowView != null && copyRowView != null) {
           boolean showLoadingOrEmpty;
           List<String> symbols = subscription.getSubscribedSymbols();
