@@ -73,7 +73,7 @@ public class TwsPushFragment extends TableListFragment<PushListSubscription> imp
             m_scrollHelper.saveViewportToBundle(outState);
             m_scrollHelper.saveViewportToIntent(getActivity().getIntent());
         }
-        ColumnItem selectedItem = m_adapter != null ? (ColumnItem) m_adapter.getSelectedRow2() : null;
+        ColumnItem selectedItem = m_adapter != null ? m_adapter.getSelectedRow2() : null;
         // Only the ID of an expanded selected row is saved. onViewReady uses it to scroll back to
         // that row.
         if (selectedItem != null && selectedItem.isExpanded()) {
