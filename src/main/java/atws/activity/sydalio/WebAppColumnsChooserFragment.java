@@ -34,7 +34,7 @@ public class WebAppColumnsChooserFragment extends WebDrivenFragment<ColumnsChoos
 
         // On a reused activity, reads the new layout and sec type and reloads, but only if the
         // subscription is already active.
-        ColumnsChooserSubscription subscription = (ColumnsChooserSubscription) getSubscription4();
+        ColumnsChooserSubscription subscription = getSubscription4();
         if (subscription != null && subscription.isActive()) {
             initializeSubscription(subscription, intent.getExtras());
             subscription.reload();
