@@ -164,7 +164,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     @Override
     public String getTitle() {
         // A null video title becomes an empty string.
-        return StringUtils.nullToEmpty(((VideoSubscription) getSubscription()).getVideoTitle());
+        return StringUtils.nullToEmpty(getSubscription().getVideoTitle());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
             boolean hasByWebChromeClient = webChromeClient.handleBackPress();
             logger().info(" handled by videoWebChromeClient=" + hasByWebChromeClient, true);
             if (!hasByWebChromeClient) {
-                ((VideoSubscription) getSubscription()).goBack();
+                getSubscription().goBack();
             }
             return true;
         }
@@ -267,7 +267,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
 
                     if (videoHost != null) {
                         videoHost.toggleWebAppSize(webAppFullScreen, title);
-                        ((VideoSubscription) getSubscription()).setFullScreenTitle(webAppFullScreen, title);
+                        getSubscription().setFullScreenTitle(webAppFullScreen, title);
                     }
                 }
             }
