@@ -41,58 +41,58 @@ public class ScannerRecord extends MarketDataEntry {
      */
     public void applyFields(FixBaseMessage msg) {
 
-        String value = (String) AlertFieldIds.CONID_EX.extract(msg);
+        String value = AlertFieldIds.CONID_EX.extract(msg);
         if (value != null)
             conidEx = value;
 
-        value = (String) AlertFieldIds.SYMBOL.extract(msg);
+        value = AlertFieldIds.SYMBOL.extract(msg);
         if (value != null)
             getPriceOverride().setSymbol(value);
 
-        value = (String) AlertFieldIds.SEC_TYPE.extract(msg);
+        value = AlertFieldIds.SEC_TYPE.extract(msg);
         if (value != null)
             getPriceOverride().setSecType(value);
 
-        value = (String) AlertFieldIds.CONTRACT_DESCRIPTION.extract(msg);
+        value = AlertFieldIds.CONTRACT_DESCRIPTION.extract(msg);
         if (value != null)
             getPriceOverride().setContractDescription(value);
 
-        value = (String) AlertFieldIds.MARKET_NAME.extract(msg);
+        value = AlertFieldIds.MARKET_NAME.extract(msg);
         if (value != null)
             setMarketName(value);
 
-        value = (String) AlertFieldIds.TRADE_TYPE.extract(msg);
+        value = AlertFieldIds.TRADE_TYPE.extract(msg);
         if (value != null)
             setTradeType(value);
 
-        value = (String) AlertFieldIds.EXPIRY.extract(msg);
+        value = AlertFieldIds.EXPIRY.extract(msg);
         if (value != null)
             setExpiry(value);
 
-        value = (String) AlertFieldIds.SOURCE_ROUTE.extract(msg);
+        value = AlertFieldIds.SOURCE_ROUTE.extract(msg);
         if (value != null) {
             // The route is stored both on the price override and as the source route.
             getPriceOverride().setRoute(value);
             setSourceRoute(value);
         }
 
-        value = (String) AlertFieldIds.LABEL.extract(msg);
+        value = AlertFieldIds.LABEL.extract(msg);
         if (value != null)
             setLabel(value);
 
-        value = (String) AlertFieldIds.DESCRIPTION.extract(msg);
+        value = AlertFieldIds.DESCRIPTION.extract(msg);
         if (value != null)
             setDescription(value);
 
-        value = (String) AlertFieldIds.EXCHANGE_NAME.extract(msg);
+        value = AlertFieldIds.EXCHANGE_NAME.extract(msg);
         if (value != null)
             this.exchangeName = value;
 
-        value = (String) AlertFieldIds.CURRENCY.extract(msg);
+        value = AlertFieldIds.CURRENCY.extract(msg);
         if (value != null)
             this.currency = value;
 
-        Long seq = (Long) AlertFieldIds.SEQUENCE.extract(msg);
+        Long seq = AlertFieldIds.SEQUENCE.extract(msg);
         if (seq != null)
             setSequence(seq);
     }
