@@ -593,7 +593,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         if (activity == null) {
             throw new IllegalStateException("Activity was not found");
         }
-        FrameLayout referenceView = (FrameLayout) activity.getContentFrame();
+        FrameLayout referenceView = activity.getContentFrame();
         headerPanel = new TopPanelHolder(activity, getChildFragmentManager(), (ViewGroup) view, referenceView, getContractDetailsData().getSymbolInfo());
         quoteInfoPermission = new QuoteInfoPermissionView(view, getRecord(), false, false);
         setupPrivacyToggles(true, activity);
