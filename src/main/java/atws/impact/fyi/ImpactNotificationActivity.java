@@ -21,7 +21,7 @@ public final class ImpactNotificationActivity extends FyiNotificationActivity {
         super.onCreateContent(savedInstanceState);
         // The cast assumes every toolbar is a TwsToolbar. Toolbars without a navigation view are
         // left unwired.
-        for (TwsToolbar toolbar : (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar : getToolbars()) {
             View navView = toolbar.getNavigationView();
             if (navView != null) {
                 navView.setOnClickListener(t -> onNavigationClick(ImpactNotificationActivity.this, t));
