@@ -61,13 +61,13 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
         if (baseActivity == null) {
             throw new IllegalStateException("Activity is null in onResumeGuarded!");
         }
-        for (TwsToolbar twsToolbar : (List<TwsToolbar>) baseActivity.getToolbars()) {
+        for (TwsToolbar twsToolbar : baseActivity.getToolbars()) {
             List list = this.choicers;
             // The last argument is true only when back navigation is disabled.
             Oe2AccountController oe2AccountController = new Oe2AccountController(baseActivity, twsToolbar, getLinkedItems(), isBackEnabled() ? false : true);
             list.add(oe2AccountController);
         }
-        ((BaseContainerForWebAppWithAccountSelector.ContainerSubscription) getSubscription()).observeFlag(getViewLifecycleOwner(), (Observer<Boolean>) this::setAccountChooserVisible);
+        getSubscription().observeFlag(getViewLifecycleOwner(), (Observer<Boolean>) this::setAccountChooserVisible);
     }
 
     @Override
