@@ -83,7 +83,7 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
     @Override
     public void onViewReady(View view, Bundle bundle) {
         OneWayScrollPaceableRecyclerView initRecyclerView = initRecyclerView();
-        OptionExerciseListSubscription addSectionSubscription = (OptionExerciseListSubscription) getSubscription();
+        OptionExerciseListSubscription addSectionSubscription = getSubscription();
         OptionExerciseListAdapter optionExerciseListAdapter = new OptionExerciseListAdapter(this, addSectionSubscription, (OptionExerciseListTableModel) addSectionSubscription.getContainer());
         // R.id.empty_view must be a TextView, or the cast fails.
         View findViewById = view.findViewById(R.id.empty_view);
@@ -103,7 +103,7 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(ListUtils.listOf("atws.SCROLL_UP_ACTION"), new TwsLocalBroadcastReceiver.IntentCallback() {
             @Override
             public final Unit onBroadcast(Context obj, Intent obj2) {
-                return ImpactOptionExpirationListFragment.scrollToTop(initRecyclerView, (Context) obj, (Intent) obj2);
+                return ImpactOptionExpirationListFragment.scrollToTop(initRecyclerView, obj, obj2);
             }
         }));
     }
