@@ -1351,7 +1351,7 @@ public class ImpactOrderEditFragment
     // just set.
     ImpactOrderSubscription subs = getSubscription();
     if (subs != null) {
-      OrderDataParcelable value = (OrderDataParcelable)subs.getOrderEntryData().getParcelableData().getValue();
+      OrderDataParcelable value = subs.getOrderEntryData().getParcelableData().getValue();
       if (value != null) {
         ImpactOrderEntryDataHolder holder = (ImpactOrderEntryDataHolder)orderHolder;
         if (holder != null) {
