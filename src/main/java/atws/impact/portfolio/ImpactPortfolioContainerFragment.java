@@ -100,7 +100,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
     FragmentActivity activity = getActivity();
     if (activity instanceof BaseActivity) {
       final BaseActivity baseActivity = (BaseActivity) activity;
-      for (TwsToolbar toolbar : (List<TwsToolbar>) baseActivity.getToolbars()) {
+      for (TwsToolbar toolbar : baseActivity.getToolbars()) {
         toolbarControllers.add(new Oe2AccountSection(baseActivity, toolbar));
       }
     }

@@ -118,7 +118,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     int currentMaxDimension = ScreenMetrics.getMaxDimension();
     boolean isThresholdReached = isSwipeThresholdReached(oldMaxDimension, currentMaxDimension);
     ConfigStorage.INSTANCE.setPortfolioScreenMaxHeight(currentMaxDimension);
-    PortfolioFragmentSubscription subscr = (PortfolioFragmentSubscription) findSubscription();
+    PortfolioFragmentSubscription subscr = findSubscription();
     PortfolioModel portfolioModel = (subscr == null) ? null : (PortfolioModel) subscr.getContainer();
     // When the threshold is crossed, all subscriptions are cleaned up and the model is dropped.
     // The adapter is then built with a null model.
@@ -373,7 +373,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     public PortfolioSubscriptionHandle createModel(PortfolioModel model, BaseSubscription.SubscriptionKey key) {
       // Also stores the subscription on the fragment, so getSubscription() returns the one backing
       // this model.
-      PortfolioFragmentSubscription subscription = (PortfolioFragmentSubscription) ImpactPortfolioFragment.this.getSubscription(model);
+      PortfolioFragmentSubscription subscription = ImpactPortfolioFragment.this.getSubscription(model);
       ImpactPortfolioFragment.this.setSubscription(subscription);
       return subscription;
     }
