@@ -237,7 +237,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         @Override
         public void onRowChanged(QuotesTableRow row) {
             super.onRowChanged(row);
-            ((QuotesSubscription) getQuotesSubscription()).onPageReady();
+            getQuotesSubscription().onPageReady();
         }
 
         @Override
@@ -357,7 +357,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                 if (hasWatchlistContracts()) {
                     showContentState();
                 } else {
-                    setLoadingState(!((QuotesSubscription) getQuotesSubscription()).needsWatchlistSync());
+                    setLoadingState(!getQuotesSubscription().needsWatchlistSync());
                 }
             }
 
@@ -439,7 +439,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                 gfisRow.setVisibility(View.VISIBLE);
                 fabPlaceholder.setVisibility(View.VISIBLE);
 
-                List symbols = ((QuotesSubscription) getQuotesSubscription()).getSubscribedSymbols();
+                List symbols = getQuotesSubscription().getSubscribedSymbols();
                 // Clarification is requested only when at least one symbol is subscribed.
                 if (!symbols.isEmpty()) {
                     clarificationLogic.requestForAll(symbols, ContractClarificationOrigin.CONTRACT_LIST);
