@@ -106,7 +106,7 @@ public class ImpactTradesFragment extends TradesFragment {
     public void onViewReady(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewReady(view, savedInstanceState);
 
-        TradesSubscription subscription = (TradesSubscription) getSubscription();
+        TradesSubscription subscription = getSubscription();
 
         subscription.applyFilter(OrderContract.ofType(127), true);
 
