@@ -75,7 +75,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
 
         super.onViewReady(view, savedInstanceState);
 
-        ((JaltaVioSubscription) getSubscription()).getTableModel().addListener(() -> updateEmptyState());
+        getSubscription().getTableModel().addListener(() -> updateEmptyState());
 
         // Bound to the view lifecycle rather than the fragment's, so the receiver follows the
         // view. It does nothing while the list view is null.
@@ -95,7 +95,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
      * left unchanged.
      */
     private void updateEmptyState() {
-        OrdersTableRow rootRow = ((JaltaVioSubscription) getSubscription()).getTableModel();
+        OrdersTableRow rootRow = getSubscription().getTableModel();
         BoundTableView tableView = getTableView();
 
         if (emptyStateView != null && tableView != null) {
@@ -114,7 +114,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
     public void updateStatusFilter(boolean byUser) {
         // The orders model resubscribes only on a user-driven change. Other calls do nothing, and
         // super is not called.
-        AbstractOrdersLogic orders = (AbstractOrdersLogic) ((JaltaVioSubscription) getSubscription4()).getTableModel().getOrdersModel();
+        AbstractOrdersLogic orders = getSubscription4().getTableModel().getOrdersModel();
         if (byUser) {
             orders.subscribe();
         }

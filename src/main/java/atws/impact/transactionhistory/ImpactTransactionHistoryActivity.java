@@ -24,7 +24,7 @@ public class ImpactTransactionHistoryActivity extends FragmentHostActivity {
         super.onCreateContent(savedInstanceState);
         // Every toolbar's navigation goes back. Its title comes from the mode in the intent
         // extras, and missing extras pass null to safeGetModeByName.
-        for (TwsToolbar toolbar: (List<TwsToolbar>) getToolbars()) {
+        for (TwsToolbar toolbar: getToolbars()) {
             toolbar.getNavigationView().setOnClickListener(this::onNavigationClick);
 
             Bundle arguments = getIntent().getExtras();
