@@ -247,7 +247,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
      * the field is locked.
      */
     public final void selectAccount() {
-        Account selected = (Account) accountField.getRawValue();
+        Account selected = accountField.getRawValue();
         if (selected == null || Account.isInvalid(selected)) {
             selected = Control.getInstance().getSelectedAccount();
         }
@@ -454,7 +454,7 @@ public abstract class AlertEntryBase extends ArrayList<OrderParamItem> {
     }
 
     public Account getAccount() {
-        return (Account) accountField.getRawValue();
+        return accountField.getRawValue();
     }
 
     /**
