@@ -96,7 +96,7 @@ public class ChartSubscription extends Subscription implements ChartTraderListen
     public final ActivityChartHelper parentSubscription;
     public final boolean readOnly;
 
-    public int chartMargin = (int) StringResources.getDimension(DimenRes.chart_margin);
+    public int chartMargin = StringResources.getDimension(DimenRes.chart_margin);
 
     public StudyConfigWaiter studyWaiter;          // allow only single Study Info waiter / listener
 
