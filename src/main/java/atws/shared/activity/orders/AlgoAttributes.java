@@ -389,7 +389,7 @@ public class AlgoAttributes {
 
         @Override
         public String getValueString() {
-            return PortfolioChild.formatBoolean((Boolean) getRawValue());
+            return PortfolioChild.formatBoolean(getRawValue());
         }
 
         @Override
@@ -583,7 +583,7 @@ public class AlgoAttributes {
         public String getValueString() {
             // Returns null for empty values, so collectValue leaves the parameter out of the order
             // string.
-            Double v = (Double) getRawValue();
+            Double v = getRawValue();
             if (CommonUtils2.isNullOrZeroOrMax(v)) {
                 return null;
             }

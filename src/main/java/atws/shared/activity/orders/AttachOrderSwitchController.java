@@ -120,7 +120,7 @@ public abstract class AttachOrderSwitchController extends AttachController {
     @Override
     public void setPendingFlag(boolean pending) {
         super.setPendingFlag(pending);
-        AttachOrderDisplayStatus orderDisplayStatus = (AttachOrderDisplayStatus) getRawValue();
+        AttachOrderDisplayStatus orderDisplayStatus = getRawValue();
         // While pending, ATTACHED_ORDER is demoted to HIDDEN_CONTROLS on the same object. It is
         // then re-applied so the switch unchecks.
         if (orderDisplayStatus.getStatus() == AttachOrderDisplayStatus.Status.ATTACHED_ORDER) {

@@ -325,7 +325,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
     public static Intent createIntentFromOrder(Context context, OrderRecord openOrder, Boolean sameRecord, Double initialDominantPrice) {
         Character orderSide = openOrder.side();
-        Long orderId = (Long) openOrder.getOrderId();
+        Long orderId = openOrder.getOrderId();
         String conidEx = openOrder.getMktDataAvailability();
         return createLaunchIntent(context, sameRecord, initialDominantPrice, toContractDetails(openOrder), orderSide, orderId, null, conidEx);
     }
@@ -616,7 +616,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         // written by saveEditState. An item stays active if it already was or if it was saved as
         // active.
         for (int i = 0; i < holder.size(); i++) {
-            OrderParamItem item = (OrderParamItem) holder.get(i);
+            OrderParamItem item = holder.get(i);
             item.setActive(item.isActive() || states[i]);
             item.onReset();
         }
@@ -1365,7 +1365,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
     public void updateOrderStatus() {
         OrderData od = ((BaseOrderFragment) requireSubscription()).getOrder();
         if (od != null) {
-            handleOrderStatus((String) od.getStatus());
+            handleOrderStatus(od.getStatus());
         }
     }
 
@@ -1487,7 +1487,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         boolean[] states = new boolean[holder.size()];
 
         for (int i = 0; i < holder.size(); i++) {
-            OrderParamItem item = (OrderParamItem) holder.get(i);
+            OrderParamItem item = holder.get(i);
             states[i] = item.isActive();
         }
 
@@ -1778,7 +1778,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
         // cancellation.
         return Control.getInstance().canCancelOrders()
                 && ((BaseOrderFragment) requireSubscription()).getOrder().hasData()
-                && OrderStatus.cancellationAllowed((String) ((BaseOrderFragment) getSubscription()).getOrder().getStatus());
+                && OrderStatus.cancellationAllowed(((BaseOrderFragment) getSubscription()).getOrder().getStatus());
     }
 
     public String getOrderTitleFromState() {

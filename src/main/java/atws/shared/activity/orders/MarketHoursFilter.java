@@ -17,7 +17,7 @@ public abstract class MarketHoursFilter implements Predicate<MarketHours> {
     @Override
     public boolean test(MarketHours value) {
         // A value that is not MarketHours throws ClassCastException.
-        return isAllowedAt((MarketHours) value);
+        return isAllowedAt(value);
     }
 
     public boolean isAllowedAt(MarketHours hours) {

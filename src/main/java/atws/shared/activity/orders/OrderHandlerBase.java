@@ -55,7 +55,7 @@ public abstract class OrderHandlerBase extends BaseOrderSubscriptionLogic  {
     public OrderData getOrder() {
         // The preview state's live data holds the order, and its value is cast here without a
         // check.
-        return (OrderData) getPreviewState().getEventData().getValue();
+        return getPreviewState().getEventData().getValue();
     }
 
     public void setOrder(OrderData m_order) {

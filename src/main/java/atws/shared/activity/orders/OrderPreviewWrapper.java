@@ -627,13 +627,13 @@ public class OrderPreviewWrapper {
             }
             // Data is non-null here because the accounts list came from it and was not empty.
             // Quantities and amounts fill parallel columns, so rows line up only by position.
-            for (String quantity : (List<String>) data.getAllocationQuantities()) {
+            for (String quantity : data.getAllocationQuantities()) {
                 View view = inflater.inflate(LayoutIds.allocation_value_item, null);
                 TextView itemText = (TextView) view.findViewById(ViewIds.item_text);
                 allocationQuantities.addView(view);
                 itemText.setText(quantity);
             }
-            for (String amount : (List<String>) data.getAllocationAmounts()) {
+            for (String amount : data.getAllocationAmounts()) {
                 View view = inflater.inflate(LayoutIds.allocation_value_item, null);
                 TextView itemText = (TextView) view.findViewById(ViewIds.item_text);
                 allocationAmounts.addView(view);

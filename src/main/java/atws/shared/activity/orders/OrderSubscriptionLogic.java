@@ -1445,7 +1445,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         refreshOrderState();
 
         // The rules manager is unlocked unless the order has a status that is done.
-        if (getRulesManager() != null && (!getOrder().hasOrderStatus() || !OrderStatus.orderDone((String) getOrder().getStatus()))) {
+        if (getRulesManager() != null && (!getOrder().hasOrderStatus() || !OrderStatus.orderDone(getOrder().getStatus()))) {
             getRulesManager().subscribe(false);
         }
 
