@@ -265,7 +265,7 @@ public abstract class ADsaManager {
 
         // Only "pressed" is handled as a device change, and handling it ends processing. Any other
         // chgdev value is logged and parsing continues with the passcode pattern.
-        final String chgDeviceKey = (String) map.get("chgdev");
+        final String chgDeviceKey = map.get("chgdev");
         if (StringUtils.isNotEmpty(chgDeviceKey)) {
             if (CommonUtils2.equalsIgnoreCase(chgDeviceKey, "pressed")) {
                 authHost.onChangeDevice();
