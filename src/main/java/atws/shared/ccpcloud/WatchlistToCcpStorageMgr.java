@@ -1646,7 +1646,7 @@ public abstract class WatchlistToCcpStorageMgr {
             @Override
             public void onError(String err) {
                 getLogger().err(".getAndSubscribeForWatchlist failed:" + err);
-                String actionId = (String) AlertFieldIds.ACTION.getValue(requestMessage);
+                String actionId = AlertFieldIds.ACTION.getValue(requestMessage);
                 if (isScanner) {
                     listener.onScannersError(ScannerStorageAction.findActionById(actionId), err);
                 } else {
