@@ -47,7 +47,7 @@ public class ChartLegendPainter {
     public ChartLegendPainter(LegendModel legendModel) {
         // textPadding holds the legend text size, which is passed on as the text size for the
         // paint.
-        textPadding = (int)StringResources.getDimension(DimenRes.legend_text_size);
+        textPadding = StringResources.getDimension(DimenRes.legend_text_size);
         model = legendModel;
         paint = new Paint();
         BarGraphPainter.setupTextPaint(paint, textPadding);

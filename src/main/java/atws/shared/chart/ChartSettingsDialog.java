@@ -68,8 +68,8 @@ import utils.TwsLocalBroadcastObserver;
  */
 public class ChartSettingsDialog extends BottomSheetDialog implements ChartTimeZoneViewHolder.ChartTimeZoneListener {
 
-    private final static int minPeekHeight = (int) StringResources.getDimension(DimenRes.chart_settings_min_peek_height);
-    private final static int maxSheetWidth = (int) StringResources.getDimension(DimenRes.chart_settings_max_width);
+    private final static int minPeekHeight = StringResources.getDimension(DimenRes.chart_settings_min_peek_height);
+    private final static int maxSheetWidth = StringResources.getDimension(DimenRes.chart_settings_max_width);
 
     private final ChartPanel chartHost;
     private final Record record;
