@@ -326,7 +326,7 @@ public class UserPersistentStorage extends CloseAllPositionsStorage implements P
             // Keys are collected into a list before any migration runs, because migrateWebSections
             // removes keys from the store being scanned.
             List legacyKeys = (List) storage.store.keys().stream()
-                    .filter(key -> isLegacyWebSectionsKey((String) key))
+                    .filter(key -> isLegacyWebSectionsKey(key))
                     .collect(Collectors.toList());
             if (legacyKeys.isEmpty()) {
                 return;
