@@ -383,7 +383,7 @@ public abstract class PageSwiper implements Notifier {
     public final void addPages(List<QuotePage> pages, QuotePage selectedPage) {
         int pagesCount = pages.size();
         for (int i = pagesCount - 1; i >= 0; i--) {
-            QuotePage page = (QuotePage) pages.get(i);
+            QuotePage page = pages.get(i);
             addPage(page, selectedPage);
         }
 
@@ -396,11 +396,11 @@ public abstract class PageSwiper implements Notifier {
      */
     public PageHolder getCurrentPageHolder() {
         if (singlePage) {
-            return pageHolders.size() > 0 ? (PageHolder) pageHolders.get(0) : null;
+            return pageHolders.size() > 0 ? pageHolders.get(0) : null;
         } else {
             QuotesPageTracker tracker = host.getPageTracker();
             int currentIndex = tracker.getSelectedIndex();
-            return pageHolders.size() > currentIndex ? (PageHolder) pageHolders.get(currentIndex) : null;
+            return pageHolders.size() > currentIndex ? pageHolders.get(currentIndex) : null;
         }
     }
 
