@@ -186,7 +186,7 @@ public class PriceIncrementRule implements Parcelable, WheelAdapterLogicHolder {
                 double increment = getIncrement();
                 boolean useTwo = isFractional(increment / 10);
                 if ( p < increment && !useTwo) {
-                    index = levels.indexOf( (double) (Math.floor(p / 10) * 10) );
+                    index = levels.indexOf( (Math.floor(p / 10) * 10) );
                     if (index != -1) {
                         return (double) stepSizes.get(index);
                     }
@@ -229,7 +229,7 @@ public class PriceIncrementRule implements Parcelable, WheelAdapterLogicHolder {
     public double getLevelPrice(int level) {
         return levels.size() > level
                 ? (double)levels.get(level)
-                : (double) (minPrice + increment * (level - levels.size()));
+                : (minPrice + increment * (level - levels.size()));
     }
 
     public int getLevelIndex(double price) {
