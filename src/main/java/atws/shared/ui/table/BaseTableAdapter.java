@@ -1247,7 +1247,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         ViewGroup.LayoutParams spanParams = null;
         int spanRemaining = 0;
 
-        for (TableColumn col : (List<TableColumn>) rowLayout.getColumns()) {
+        for (TableColumn col : rowLayout.getColumns()) {
             if (col.isActive()) {
                 continue;
             }

@@ -524,7 +524,7 @@ public abstract class TableColumn implements FieldIdsProvider {
         WebAppColumnsDescriptorWrapper wrapper = WebAppColumnsDescriptorWrapper.getInstance();
         if(wrapper == null) return null;
     
-        WebAppColumnsDescriptorWrapper.ColumnDescriptor column  = (WebAppColumnsDescriptorWrapper.ColumnDescriptor) wrapper.getDescriptors().get(getKey());
+        WebAppColumnsDescriptorWrapper.ColumnDescriptor column  = wrapper.getDescriptors().get(getKey());
         return column != null ? column.getName() : null;
     }
 
