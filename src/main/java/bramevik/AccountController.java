@@ -265,13 +265,13 @@ public class AccountController {
         // sent as null. For example, a market order sends no limit type or limit offset, and only
         // a relative order sends the relative offset and replacement type.
         return new CloseAllPositionsParams((Integer) amountEditor.getRawValue(),
-                (String) ((ValidPair) secTypeSpinner.getRawValue()).getCode(),
-                (String) ((ValidPair) positionsFilterSpinner.getRawValue()).getCode(),
+                ((ValidPair) secTypeSpinner.getRawValue()).getCode(),
+                ((ValidPair) positionsFilterSpinner.getRawValue()).getCode(),
                 orderTypeSpinner.getRawValue().getOrderType().getName(),
                 relativeOffsetEditor.isReadOnly() ? (Double) relativeOffsetEditor.getRawValue() : null,
                 relativeReplacementSpinner.isReadOnly() ? relativeReplacementSpinner.getRawValue().getOrderType().getName() : null,
                 ((OrderDestination) tifSpinner.getRawValue()).getTimeInForce().getCode(),
-                limitTypeSpinner.isReadOnly() ? (String) ((ValidPair) limitTypeSpinner.getRawValue()).getCode() : null,
+                limitTypeSpinner.isReadOnly() ? ((ValidPair) limitTypeSpinner.getRawValue()).getCode() : null,
                 limitOffsetEditor.isReadOnly() ? (Double) limitOffsetEditor.getRawValue() : null,
                 accountSelector.isReadOnly() ? accountSelector.getSelectedId() : null,
                 padAccountSelector.isReadOnly() ? padAccountSelector.getSelectedId() : null);
