@@ -13,10 +13,10 @@ public class EncryptedSecret extends KeyValuePair<EncryptionType, String> {
     }
 
     public String getSecret() {
-        return (String) Objects.requireNonNull(this.second);
+        return Objects.requireNonNull(this.second);
     }
 
     public EncryptionType getEncryptionType() {
-        return (EncryptionType) Objects.requireNonNull(this.first);
+        return Objects.requireNonNull(this.first);
     }
 }
