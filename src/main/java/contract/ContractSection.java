@@ -58,7 +58,7 @@ public class ContractSection extends FixMessage {
      */
     public List getIssuerList() {
         List rv = new ArrayList();
-        String fixString = (String) AlertFieldIds.ISSUERS.getValue(this);
+        String fixString = AlertFieldIds.ISSUERS.getValue(this);
         if (StringUtils.isNotEmpty(fixString)) {
             List<String> issuers = utils.StringUtils.split(fixString, FixUtils.LIST_SEPARATOR);
             for (String issInfo : issuers) {
@@ -76,7 +76,7 @@ public class ContractSection extends FixMessage {
     }
 
     public String getFilterString() {
-        return (String) AlertFieldIds.FILTER.getValue(this);
+        return AlertFieldIds.FILTER.getValue(this);
     }
 
     public PipeVector getFilterList() {
@@ -123,12 +123,12 @@ public class ContractSection extends FixMessage {
 
     /** The section's security category; "NONE" (SectionCategory.NONE) when it has none. */
     public String category() {
-        String category = (String) AlertFieldIds.SECURITY_CATEGORY.getValue(this);
+        String category = AlertFieldIds.SECURITY_CATEGORY.getValue(this);
         return category != null ? category : contracts.SectionCategory.NONE.toString();
     }
 
     public String getTypeKey() {
-        return (String) AlertFieldIds.TYPE_KEY.getValue(this);
+        return AlertFieldIds.TYPE_KEY.getValue(this);
     }
 
     public String getFallbackValue() {
@@ -136,7 +136,7 @@ public class ContractSection extends FixMessage {
     }
 
     public String getTypeCode() {
-        return (String) AlertFieldIds.TYPE_CODE.getValue(this);
+        return AlertFieldIds.TYPE_CODE.getValue(this);
     }
 
     public int getTypeId() {
@@ -144,15 +144,15 @@ public class ContractSection extends FixMessage {
     }
 
     public String getTypeDescription() {
-        return (String)AlertFieldIds.TYPE_DESCRIPTION.getValue(this);
+        return AlertFieldIds.TYPE_DESCRIPTION.getValue(this);
     }
 
     public String getTypeLabel() {
-        return (String) AlertFieldIds.TYPE_LABEL.getValue(this);
+        return AlertFieldIds.TYPE_LABEL.getValue(this);
     }
 
     public String getRawValues() {
-        return (String) AlertFieldIds.RAW_VALUES.getValue(this);
+        return AlertFieldIds.RAW_VALUES.getValue(this);
     }
 
     /**
