@@ -1873,15 +1873,15 @@ public class Control extends AccountKey {
     public volatile String predefinedWatchlistsTag;
 
     public void applySessionSettings(AlertMessage alert) {
-        String v = (String) app.xml.tags.AlertFieldIds.MTA_DEFAULTS.decode(alert.getPayload());
+        String v = app.xml.tags.AlertFieldIds.MTA_DEFAULTS.decode(alert.getPayload());
         if (v != null) {
             mtaDefaults = v;
         }
-        v = (String) app.xml.tags.AlertFieldIds.MTA_TIMEZONES.decode(alert.getPayload());
+        v = app.xml.tags.AlertFieldIds.MTA_TIMEZONES.decode(alert.getPayload());
         if (v != null) {
             mtaTimezones = v;
         }
-        v = (String) app.xml.tags.AlertFieldIds.WATCHLIST_NAME.decode(alert.getPayload());
+        v = app.xml.tags.AlertFieldIds.WATCHLIST_NAME.decode(alert.getPayload());
         if (v != null) {
             predefinedWatchlistsTag = v;
         }
@@ -2311,7 +2311,7 @@ public class Control extends AccountKey {
         return sendMessage(request, new ReplyCommand() {
             @Override
             public void onMessage(AlertMessage reply) {
-                String json = (String) app.xml.tags.AlertFieldIds.jsonData.get(reply.getMessage());
+                String json = app.xml.tags.AlertFieldIds.jsonData.get(reply.getMessage());
                 try {
                     org.json.JSONObject data = new org.json.JSONObject(json != null ? json : "{}");
                     List<String> exchanges = new ArrayList<>();

@@ -175,10 +175,10 @@ public class MarketDataRegistry {
         List<FixMessage> messages = AlertUtils.findMessages(AlertFieldIds.serverIdField.getTag(), quoteRequest);
         int msgCount = messages.size();
         for (int i = 0; i < msgCount; i++) {
-            FixMessage fixMessage = (FixMessage) messages.get(i);
-            String serverId = (String) AlertFieldIds.serverIdField.readFrom(fixMessage);
+            FixMessage fixMessage = messages.get(i);
+            String serverId = AlertFieldIds.serverIdField.readFrom(fixMessage);
             if (StringUtils.isNotEmpty(serverId)) {
-                String requestSettings = (String) AlertFieldIds.requestSettingsField.readFrom(fixMessage);
+                String requestSettings = AlertFieldIds.requestSettingsField.readFrom(fixMessage);
                 parseRequestSettings(requestSettings);
 
                 Record record = recordsByServerId.get(serverId);
@@ -193,7 +193,7 @@ public class MarketDataRegistry {
                 }
 
                 if (record != null) {
-                    Boolean wipeMarketData = (Boolean) AlertFieldIds.wipeMarketDataField.readFrom(fixMessage);
+                    Boolean wipeMarketData = AlertFieldIds.wipeMarketDataField.readFrom(fixMessage);
 
                     if (wipeMarketData != null && wipeMarketData) {
                         // Records that isQsRecord accepts keep their data on a wipe request.

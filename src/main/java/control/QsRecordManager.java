@@ -85,7 +85,7 @@ public class QsRecordManager extends MarketDataRegistry implements ContractProvi
     public void setAllRecordsFlag(boolean forRefresh) {
         // Non-idle records are always reset. Idle ones are reset and reported only when their
         // changed flag was set. getAndSet clears that flag, so each change is reported once.
-        for (Record record : (Collection<Record>) recordsByKey.values()) {
+        for (Record record : recordsByKey.values()) {
             if (!AlertStatusRules.IDLE.equals(statesByKey.get(record.getKey()))) {
                 record.resetState(forRefresh);
             } else {
@@ -103,7 +103,7 @@ public class QsRecordManager extends MarketDataRegistry implements ContractProvi
         for (Iterator iterator = statesByKey.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry entry = (Map.Entry) iterator.next();
             if (!AlertStatusRules.IDLE.equals(entry.getValue())) {
-                Record record = (Record) recordsByKey.get(entry.getKey());
+                Record record = recordsByKey.get(entry.getKey());
                 if (record != null) {
                     MarketRequest request = record.getMarketRequest();
                     if (request != null) {

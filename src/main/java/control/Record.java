@@ -427,7 +427,7 @@ public class Record extends MarketDataEntry implements EventContract, ContractHo
             changes.addAll(stateChanges);
             applyUpdate(update, changes);
             // the contract's description (ContractOpener waits for it), as a scanner record reads it
-            String description = (String) AlertFieldIds.DESCRIPTION.get(update);
+            String description = AlertFieldIds.DESCRIPTION.get(update);
             if (description != null) {
                 setDescription(description);
             }

@@ -151,7 +151,7 @@ public class SecurityState {
 
         // A new symbol also resets category. The EVENT_CONTRACT change is added before
         // contractData is created, so its old value is false.
-        String newSymbol = (String) AlertFieldIds.SYMBOL.get(message);
+        String newSymbol = AlertFieldIds.SYMBOL.get(message);
         if (newSymbol!=null) {
             impact.addChange(AlertFieldIds.SYMBOL.id(), MarketDataField.tag18, symbol, newSymbol);
             symbol = newSymbol;
@@ -166,7 +166,7 @@ public class SecurityState {
 
         // A true flag creates contractData if it is missing. A false flag is only recorded; an
         // existing contractData is kept.
-        Boolean flagEventContract = (Boolean) AlertFieldIds.EVENT_CONTRACT.get(message);
+        Boolean flagEventContract = AlertFieldIds.EVENT_CONTRACT.get(message);
         if (flagEventContract!=null) {
             impact.addChange(AlertFieldIds.EVENT_CONTRACT.id(), MarketDataField.tag565, hasContractData(), flagEventContract);
             if (flagEventContract && contractData==null) {
@@ -183,13 +183,13 @@ public class SecurityState {
             contractQuote.update(message, impact);
         }
 
-        Boolean isMarketOpen = (Boolean) AlertFieldIds.MARKET_OPEN.get(message);
+        Boolean isMarketOpen = AlertFieldIds.MARKET_OPEN.get(message);
         if (isMarketOpen!=null) {
             impact.addChange(AlertFieldIds.MARKET_OPEN.id(), MarketDataField.tag589, marketOpen, isMarketOpen);
             marketOpen = isMarketOpen;
         }
 
-        String quoteUnderlying = (String) AlertFieldIds.UNDERLYING.get(message);
+        String quoteUnderlying = AlertFieldIds.UNDERLYING.get(message);
         if (quoteUnderlying!=null) {
             // The old value is read before setUnderlying. When quoteInfo was just created, it
             // comes from a fresh ContractDetails.
@@ -197,7 +197,7 @@ public class SecurityState {
             getOrCreateQuoteInfo().setUnderlying(quoteUnderlying);
         }
 
-        String quoteDisplayName = (String) AlertFieldIds.DISPLAY_NAME.get(message);
+        String quoteDisplayName = AlertFieldIds.DISPLAY_NAME.get(message);
         if (quoteDisplayName!=null) {
             // setDisplayName may normalize the label, so the stored value can differ from the new
             // value recorded here.
@@ -205,50 +205,50 @@ public class SecurityState {
             setDisplayName(quoteDisplayName);
         }
 
-        String issuerVal = (String) AlertFieldIds.ISSUER.get(message);
+        String issuerVal = AlertFieldIds.ISSUER.get(message);
         if (issuerVal!=null) {
             impact.addChange(AlertFieldIds.ISSUER.id(), MarketDataField.tag16, this.issuer, issuerVal);
             this.issuer = issuerVal;
         }
 
-        String currencyVal = (String) AlertFieldIds.CURRENCY.get(message);
+        String currencyVal = AlertFieldIds.CURRENCY.get(message);
         if (currencyVal!=null) {
             impact.addChange(AlertFieldIds.CURRENCY.id(), null, this.currency, currencyVal);
             this.currency = currencyVal;
         }
 
-        String marketCodeVal = (String) AlertFieldIds.MARKET_CODE.get(message);
+        String marketCodeVal = AlertFieldIds.MARKET_CODE.get(message);
         if (marketCodeVal!=null) {
             impact.addChange(AlertFieldIds.MARKET_CODE.id(), MarketDataField.tag51, this.marketCode, marketCodeVal);
             this.marketCode = marketCodeVal;
         }
 
-        String quoteListing = (String) AlertFieldIds.LISTING_EXCHANGE.get(message);
+        String quoteListing = AlertFieldIds.LISTING_EXCHANGE.get(message);
         if (quoteListing!=null) {
             impact.addChange(AlertFieldIds.LISTING_EXCHANGE.id(), MarketDataField.tag19, getOrCreateQuoteInfo().getListingExchange(), quoteListing);
             getOrCreateQuoteInfo().setListingExchange(quoteListing);
         }
 
-        String quoteCompany = (String) AlertFieldIds.COMPANY_NAME.get(message);
+        String quoteCompany = AlertFieldIds.COMPANY_NAME.get(message);
         if (quoteCompany!=null) {
             impact.addChange(AlertFieldIds.COMPANY_NAME.id(), MarketDataField.tag17, getOrCreateQuoteInfo().getCompanyName(), quoteCompany);
             getOrCreateQuoteInfo().setCompanyName(quoteCompany);
         }
 
-        String formatPattern = (String) AlertFieldIds.FORMAT_PATTERN.get(message);
+        String formatPattern = AlertFieldIds.FORMAT_PATTERN.get(message);
         if (formatPattern!=null) {
             // The old value recorded is the formatter object, not the previous pattern string.
             impact.addChange(AlertFieldIds.FORMAT_PATTERN.id(), MarketDataField.tag23, getFormatter(), formatPattern);
             setFormatPattern(formatPattern);
         }
 
-        Boolean activeHours = (Boolean) AlertFieldIds.ACTIVE_HOURS.get(message);
+        Boolean activeHours = AlertFieldIds.ACTIVE_HOURS.get(message);
         if (activeHours!=null) {
             impact.addChange(AlertFieldIds.ACTIVE_HOURS.id(), MarketDataField.tag249, getOrCreateQuoteInfo().isActive(), activeHours);
             getOrCreateQuoteInfo().setActive(activeHours);
         }
 
-        String comment = (String) AlertFieldIds.COMMENT.get(message);
+        String comment = AlertFieldIds.COMMENT.get(message);
         if (comment!=null) {
             impact.addChange(AlertFieldIds.COMMENT.id(), null, getComment(), comment);
             setComment(comment);

@@ -598,7 +598,7 @@ public class TelemetryManager extends Telemetry {
         }
         JSONArray forcedArray = new JSONArray();
         // Each forced feature becomes one "name=value" string.
-        FeaturesHelper.AbFeature.forcedFeaturesMap().forEach((name, forced) -> TelemetryManager.addForcedFeature(forcedArray, (String) name, (Boolean) forced));
+        FeaturesHelper.AbFeature.forcedFeaturesMap().forEach((name, forced) -> TelemetryManager.addForcedFeature(forcedArray, name, forced));
         JSONObject event = new JSONObject();
         try {
             JSONObject info = new JSONObject();
