@@ -100,7 +100,7 @@ public class StudyData implements ValueProvider<StudyData>
 	 * Throws IndexOutOfBoundsException for an index outside 0 to getLineCount() - 1.
 	 */
 	public StudyLineData getLine(int index) {
-		return (StudyLineData) this.m_lines.get(index);
+		return this.m_lines.get(index);
 	}
 
 	/**

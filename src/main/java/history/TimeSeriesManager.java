@@ -219,7 +219,7 @@ public class TimeSeriesManager
 
 	private void subscribeKey(FixMessage request, int barCount, SourceWidget w, ChartData key)
 	{
-		String oldReqId = (String) AlertFieldIds.REQUEST_ID.getValue(request);
+		String oldReqId = AlertFieldIds.REQUEST_ID.getValue(request);
 		setKeyData(oldReqId, barCount, w, key);
 	}
 
