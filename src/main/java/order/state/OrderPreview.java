@@ -38,7 +38,7 @@ public class OrderPreview extends OrderSubmitMessage {
             final Message2 message = alertMessage.getMessage();
             primaryText = AlertFieldIds.PRIMARY_TEXT.read(message);
             secondaryText = AlertFieldIds.SECONDARY_TEXT.read(message);
-            payload = (String) AlertFieldIds.ORDER_JSON_PAYLOAD.read(message);
+            payload = AlertFieldIds.ORDER_JSON_PAYLOAD.read(message);
         }
 
         /** The preview as JSON, as the OCA preview reads it. */
