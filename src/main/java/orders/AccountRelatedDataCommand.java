@@ -65,7 +65,7 @@ public final class AccountRelatedDataCommand extends BaseCommand implements Comm
         if (json != null) {
             // A missing payload gives null info, which leaves the key map and the info fields
             // null.
-            info = (AccountRelatedInfo) JsonUtils.fromJson(json, AccountRelatedInfo.class);
+            info = JsonUtils.fromJson(json, AccountRelatedInfo.class);
         } else {
             info = null;
         }

@@ -86,7 +86,7 @@ public class JaltaVioStorage extends OrderBookHandler implements JaltaVioCallbac
 
     @Override
     public Long getOrderId(FixMessage fixMessage) {
-        return (Long) AlertFieldIds.ORDER_ID.getValue(fixMessage);
+        return AlertFieldIds.ORDER_ID.getValue(fixMessage);
     }
 
     public void requestOrders(Account account, ComboContract comboContract, OrdersStatusFilter ordersStatusFilter, String str, List list, List list2, OrdersCallback ordersCallback, String str2, LiveOrderStatusFilterFlagType liveOrderStatusFilterFlagType, Boolean bool, Integer num) {

@@ -55,7 +55,7 @@ public abstract class OrderFieldRegistry {
                     } else {
                         fixMessage = result.get(i);
                     }
-                    String stringValue = (String) tagValues.get(i);
+                    String stringValue = tagValues.get(i);
                     PortfolioChild child;
                     // Converter precedence: a registered OrderField wins, then the tag's
                     // AlertFieldType, then its IntKeyDescriptor.

@@ -57,6 +57,6 @@ public class OrderMessage extends FixMessage {
      * earlier fields.
      */
     public boolean isSideC() {
-        return StringUtils.equalsString((String) AlertFieldIds.MESSAGE_TYPE.getValue(this), "C");
+        return StringUtils.equalsString(AlertFieldIds.MESSAGE_TYPE.getValue(this), "C");
     }
 }

@@ -54,7 +54,7 @@ public class OrderMessage2 extends FixMessage {
    * Reads the ACCOUNT_LIST field, not ACCOUNT.
    */
   public String getMessageText() {
-    return (String)AlertFieldIds.ACCOUNT_LIST.readFrom(this);
+    return AlertFieldIds.ACCOUNT_LIST.readFrom(this);
   }
 
   /**
@@ -73,7 +73,7 @@ public class OrderMessage2 extends FixMessage {
   }
 
   public String getClientOrderId() {
-    return (String)AlertFieldIds.CLIENT_ORDER_ID.readFrom(this);
+    return AlertFieldIds.CLIENT_ORDER_ID.readFrom(this);
   }
 
   @Override

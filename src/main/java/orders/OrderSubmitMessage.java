@@ -188,7 +188,7 @@ public class OrderSubmitMessage extends FixMessage{
 	}
 	
 	public Long getParentOrderId(){
-		final String id = (String) AlertFieldIds.PARENT_ORDER_ID.readFrom(this);
+		final String id = AlertFieldIds.PARENT_ORDER_ID.readFrom(this);
 		// The parent id is stored as text and converted on each read.
 		return NumberUtils.toLong(id);
 	}
@@ -220,17 +220,17 @@ public class OrderSubmitMessage extends FixMessage{
 			for(int i = 0; i < warningIdSize && i < textSize; i += 1){
 				final BaseTagWriter warningIdField = (BaseTagWriter) warningIdVec.get(i);
 				final BaseTagWriter textField = (BaseTagWriter) textVec.get(i);
-				final String id = (String) warningIdField.getValue();
-				final String txt = (String) textField.getValue();
+				final String id = warningIdField.getValue();
+				final String txt = textField.getValue();
 				if(id != null && txt != null){
 					if(warnings == null){
 						warnings = new HashMap();
 					}
 					// The code list is indexed at i; a warning past its end has no code.
-					final String code = i < codeVec.size() ? (String) ((BaseTagWriter) codeVec.get(i)).getValue() : null;
+					final String code = i < codeVec.size() ? ((BaseTagWriter) codeVec.get(i)).getValue() : null;
 					final JSONObject json;
 					if(i < jsonVec.size()){
-						final String jsonText = (String) ((BaseTagWriter) jsonVec.get(i)).getValue();
+						final String jsonText = ((BaseTagWriter) jsonVec.get(i)).getValue();
 						JSONObject obj = null;
 						if(jsonText != null){
 							try{
@@ -251,15 +251,15 @@ public class OrderSubmitMessage extends FixMessage{
 	}
 	
 	public String getAccountCode(){
-		return (String) AlertFieldIds.ACCOUNT_CODE.readFrom(this);
+		return AlertFieldIds.ACCOUNT_CODE.readFrom(this);
 	}
 	
 	public Long getOrderId(){
-		return (Long) AlertFieldIds.ORDER_ID.readFrom(this);
+		return AlertFieldIds.ORDER_ID.readFrom(this);
 	}
 	
 	public String getSource(){
-		return (String) AlertFieldIds.SOURCE.readFrom(this);
+		return AlertFieldIds.SOURCE.readFrom(this);
 	}
 	
 	/**
