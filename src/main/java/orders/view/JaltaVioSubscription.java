@@ -182,7 +182,7 @@ public class JaltaVioSubscription extends TradesSubscription {
                     // ocaRows. isExtraRowsEnabled returns false here, so this branch runs only
                     // when a subclass enables it.
                     if ((JaltaVioSubscription.this.isExtraRowsEnabled()) && (((ocaRows.isEmpty()) || (appendOnly)))) {
-                        ocaRows.addAll(OrderDisplayUtils.buildOcaGroupRows((List) entries));
+                        ocaRows.addAll(OrderDisplayUtils.buildOcaGroupRows(entries));
                         entries.addAll(ocaRows);
                     }
                     // The empty row is added only after a non-empty set of rows, including any OCA

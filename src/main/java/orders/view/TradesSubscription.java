@@ -45,7 +45,7 @@ public abstract class TradesSubscription extends StateBoundSubscription implemen
     @Override
     public void subscribe() {
         super.subscribe();
-        ((Control) control.Control.getInstance()).addAccountListener(tradesListener);
+        control.Control.getInstance().addAccountListener(tradesListener);
         BaseFragmentHost fragmentHost = getFragmentHost();
         // Feature listeners are registered only for trades fragment hosts; other hosts get only
         // the account listener.
@@ -57,7 +57,7 @@ public abstract class TradesSubscription extends StateBoundSubscription implemen
     @Override
     public void unsubscribe() {
         super.unsubscribe();
-        ((Control) control.Control.getInstance()).removeAccountListener(tradesListener);
+        control.Control.getInstance().removeAccountListener(tradesListener);
     }
 
     /**
