@@ -190,7 +190,7 @@ public class QuotesAdapter extends AbstractQuoteList {
 
     @Override
     public void openRowDetails(ColumnItem item) {
-        super.openRowDetails((ColumnItem) item);
+        super.openRowDetails(item);
     }
 
     public void refreshRows() {
@@ -388,7 +388,7 @@ public class QuotesAdapter extends AbstractQuoteList {
 
     @Override
     public int getRowViewType(ColumnItem row) {
-        return row instanceof QuotesTableRow ? getRowViewType((QuotesTableRow) row) : super.getRowViewType((ColumnItem) row);
+        return row instanceof QuotesTableRow ? getRowViewType((QuotesTableRow) row) : super.getRowViewType(row);
     }
 
     /** The type of the base table for the row (quote rows are rows of the base table). */
@@ -405,7 +405,7 @@ public class QuotesAdapter extends AbstractQuoteList {
     }
 
     public int getSpecialRowViewType(ColumnItem item) {
-        return super.getSpecialRowViewType((ColumnItem) item);
+        return super.getSpecialRowViewType(item);
     }
 
     @Override
