@@ -122,7 +122,7 @@ public class PortfolioHolder {
      * holder's base children fill gaps here, and re-registering the same holder changes nothing.
      */
     public final void registerKey(Map keys, BaseTagWriter tag) {
-        String key = (String)tag.getValue();
+        String key = tag.getValue();
         PortfolioHolder otherHolder = (PortfolioHolder)keys.get(key);
         if (otherHolder == null) {
             keys.put(key, this);

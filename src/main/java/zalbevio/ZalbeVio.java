@@ -609,7 +609,7 @@ public class ZalbeVio {
 			try {
 				if (!positions.isEmpty()) {
 					Position first = (Position) positions.get(0);
-					String value = (String) AlertFieldIds.POSITION_INDEX.get(first);
+					String value = AlertFieldIds.POSITION_INDEX.get(first);
                     currPos = Integer.parseInt(value);
 				}
 			} catch (NumberFormatException e) {
