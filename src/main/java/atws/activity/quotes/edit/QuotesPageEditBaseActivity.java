@@ -60,18 +60,18 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
     public void onCreateContent(Bundle bundle) {
         // Saved state takes precedence over the launch intent. On first launch no original order
         // is stored, so the incoming keys become the baseline.
-        Bundle bundle2 = bundle != null ? bundle : getIntent().getExtras();
-        if (bundle2 != null) {
-            String[] keys = bundle2.getStringArray("atws.form.quotes.quotesPageContent");
-            originalOrder = bundle2.getStringArray("ITEMS_ORIGINAL_ORDER");
+        Bundle stateOrExtras = bundle != null ? bundle : getIntent().getExtras();
+        if (stateOrExtras != null) {
+            String[] keys = stateOrExtras.getStringArray("atws.form.quotes.quotesPageContent");
+            originalOrder = stateOrExtras.getStringArray("ITEMS_ORIGINAL_ORDER");
             if (originalOrder == null) {
                 originalOrder = keys;
             }
         }
-        idOrName = bundle2 != null ? bundle2.getString("atws.form.quotes.id_or_name") : null;
+        idOrName = stateOrExtras != null ? stateOrExtras.getString("atws.form.quotes.id_or_name") : null;
         // The adapter must be built before setupItemTouchHelper and setAdapter, both of which call
         // getAdapter().
-        loadItems(bundle, bundle2);
+        loadItems(bundle, stateOrExtras);
         primaryColor = BaseUIUtil.getThemeColor(this, R.attr.colorPrimary);
         toolbarBgColor = BaseUIUtil.getThemeColor(this, R.attr.windowTitleBG);
         onPrimaryColor = BaseUIUtil.getThemeColor(this, R.attr.colorOnPrimary);
