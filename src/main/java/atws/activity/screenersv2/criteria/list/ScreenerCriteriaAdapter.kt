@@ -523,17 +523,17 @@ class ScreenerCriteriaAdapter(
     }
 
     // Each bucket holds the metric, the count and the filtered count
-    private fun buildHistogramBuckets(list: List<Number>, list1: List<Number>, list2: List<Number>): Array<FloatArray> {
+    private fun buildHistogramBuckets(metrics: List<Number>, counts: List<Number>, filteredCounts: List<Number>): Array<FloatArray> {
       // The bucket count is the shortest of the three lists, and extra entries are dropped.
       // Example: sizes 10, 9 and 9 give 9 buckets.
-      val min: Int = minOf(list.size, minOf(list1.size, list2.size))
+      val min: Int = minOf(metrics.size, minOf(counts.size, filteredCounts.size))
       return Array(min) { bucket ->
         FloatArray(3) { column ->
           when (column) {
-            0 -> list[bucket].toDouble().toFloat()
+            0 -> metrics[bucket].toDouble().toFloat()
             // Counts are truncated to Int before becoming floats.
-            1 -> list1[bucket].toInt().toFloat()
-            else -> list2[bucket].toInt().toFloat()
+            1 -> counts[bucket].toInt().toFloat()
+            else -> filteredCounts[bucket].toInt().toFloat()
           }
         }
       }
