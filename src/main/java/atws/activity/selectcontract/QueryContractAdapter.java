@@ -476,7 +476,7 @@ public class QueryContractAdapter extends BaseContractAdapter {
         public LocalSearchHolder(View view) {
             super(view);
             label = view.findViewById(R.id.text);
-            view.setOnClickListener(view1 -> onRowClick());
+            view.setOnClickListener(v -> onRowClick());
         }
 
         /**
