@@ -115,7 +115,7 @@ class TradeAmountPnlColumn : TableColumn(
                     ?.let { pnlNumber ->
                         NumberUtils.formatFixed(pnlNumber.toDouble(), 2)
                     }
-                    ?.takeIf { it2 -> StringUtils.isNotEmpty(it2) }
+                    ?.takeIf { text -> StringUtils.isNotEmpty(text) }
                     ?.let { pnlStr ->
                         pnlView?.let { tv ->
                             val pnlColorId = BaseUIUtil.getColorByString(pnlStr, context)
