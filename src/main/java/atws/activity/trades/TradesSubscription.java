@@ -138,9 +138,9 @@ public class TradesSubscription extends orders.view.TradesSubscription {
         getLogger().log(" resubscribe");
         super.resubscribe();
         final BaseFragmentHost host = getHost();
-        final Fragment fragment4 = host != null ? host.getFragment4() : null;
-        if (fragment4 instanceof TradesFragment) {
-            ((TradesFragment) fragment4).reloadArguments();
+        final Fragment fragment = host != null ? host.getFragment4() : null;
+        if (fragment instanceof TradesFragment) {
+            ((TradesFragment) fragment).reloadArguments();
         }
     }
 
@@ -174,9 +174,9 @@ public class TradesSubscription extends orders.view.TradesSubscription {
     public final void onTradesUpdated(TradesDataModel.TradesUpdateEvents event) {
         getLogger().log("TradesDataModel.TableChanged");
         final BaseFragmentHost host = getHost();
-        final Fragment fragment4 = host != null ? host.getFragment4() : null;
-        if (fragment4 instanceof TradesFragment) {
-            ((TradesFragment) fragment4).onTradesUpdate(event);
+        final Fragment fragment = host != null ? host.getFragment4() : null;
+        if (fragment instanceof TradesFragment) {
+            ((TradesFragment) fragment).onTradesUpdate(event);
         }
     }
 
