@@ -94,16 +94,16 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
         initRecyclerView.addOnScrollListener(new BaseRegularPortfolioFragment.ColumnScrollListener());
         initRecyclerView.setOnRowClickListener(new BaseFixedColumnTableRowAdapter.RowClickListener() {
             @Override
-            public final void onRowClick(int obj, RecyclerView.Adapter obj2) {
-                ImpactOptionExpirationListFragment.this.onRowClicked(obj, obj2);
+            public final void onRowClick(int position, RecyclerView.Adapter adapter) {
+                ImpactOptionExpirationListFragment.this.onRowClicked(position, adapter);
             }
         });
         // Registered on the view lifecycle, so the scroll-up handler follows the view rather than
         // the fragment.
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(ListUtils.listOf("atws.SCROLL_UP_ACTION"), new TwsLocalBroadcastReceiver.IntentCallback() {
             @Override
-            public final Unit onBroadcast(Context obj, Intent obj2) {
-                return ImpactOptionExpirationListFragment.scrollToTop(initRecyclerView, obj, obj2);
+            public final Unit onBroadcast(Context context, Intent intent) {
+                return ImpactOptionExpirationListFragment.scrollToTop(initRecyclerView, context, intent);
             }
         }));
     }
