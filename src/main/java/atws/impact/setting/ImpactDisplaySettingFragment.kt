@@ -58,7 +58,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         m_resetMessagesButton = view.findViewById(R.id.reset_messages)
         m_messagesResetDoneLabel = view.findViewById(R.id.messages_reset_done)
         updateMessageViews()
-        m_resetMessagesButton.setOnClickListener({ view1 -> onResetMessagesClicked(this, view1) })
+        m_resetMessagesButton.setOnClickListener({ v -> onResetMessagesClicked(this, v) })
     }
 
     fun setupSystemFonts() {
@@ -117,19 +117,19 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
             }
         }
         view.findViewById<LinearLayout>(R.id.light_container)
-                .setOnClickListener({ view1 ->
-                    selectLightTheme(light, dark, system, this, view1)
+                .setOnClickListener({ v ->
+                    selectLightTheme(light, dark, system, this, v)
                 })
         view.findViewById<LinearLayout>(R.id.dark_container)
-                .setOnClickListener({ view1 -> selectDarkTheme(light, dark, system, this, view1) })
+                .setOnClickListener({ v -> selectDarkTheme(light, dark, system, this, v) })
         view.findViewById<LinearLayout>(R.id.system_container)
-                .setOnClickListener({ view1 ->
+                .setOnClickListener({ v ->
                     selectSystemTheme(
                             light,
                             dark,
                             system,
                             this,
-                            view1
+                            v
                     )
                 })
     }
