@@ -399,11 +399,11 @@ public abstract class AlertsUtility {
         if (!StringUtils.isSameString(ci1.getSymbolFilter(), ci2.getSymbolFilter())) {
             return false;
         }
-        final List list1 = new ArrayList(ci1.getConditions());
-        Collections.sort(list1, ALERT_ORDER_COMPARATOR);
-        final List list2 = new ArrayList(ci2.getConditions());
-        Collections.sort(list2, ALERT_ORDER_COMPARATOR);
-        return list1.equals(list2);
+        final List conditions1 = new ArrayList(ci1.getConditions());
+        Collections.sort(conditions1, ALERT_ORDER_COMPARATOR);
+        final List conditions2 = new ArrayList(ci2.getConditions());
+        Collections.sort(conditions2, ALERT_ORDER_COMPARATOR);
+        return conditions1.equals(conditions2);
     }
 
     /**
