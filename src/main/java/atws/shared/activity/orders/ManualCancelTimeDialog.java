@@ -201,10 +201,10 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
      * onCreateDialog.
      */
     public void setDialogArguments(final Bundle bundle, final int titleResId, final int positiveButtonResId) {
-        Bundle bundle2 = bundle == null ? new Bundle() : bundle;
-        bundle2.putInt("TITLE", titleResId);
-        bundle2.putInt("POSITIVE_BUTTON_CAPTION", positiveButtonResId);
-        setArguments(bundle2);
+        Bundle args = bundle == null ? new Bundle() : bundle;
+        args.putInt("TITLE", titleResId);
+        args.putInt("POSITIVE_BUTTON_CAPTION", positiveButtonResId);
+        setArguments(args);
     }
 
     @Override
