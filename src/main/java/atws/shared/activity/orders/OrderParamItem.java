@@ -313,8 +313,8 @@ public abstract class OrderParamItem {
         binding.updateState(enabled, hidden);
     }
 
-    public void initBinding(Activity activity2, List items) {
-        binding.onShow(activity2, items);
+    public void initBinding(Activity activity, List items) {
+        binding.onShow(activity, items);
     }
 
     public void clearErrorState() {
