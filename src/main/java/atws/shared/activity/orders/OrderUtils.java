@@ -643,15 +643,15 @@ public abstract class OrderUtils {
     public static AlertDialogFragment.AlertDialogListener createFinishingDialogListener(FragmentActivity activity) {
         return new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onDialogDismissed(int i, DialogInterface dialogInterface) {
+            public void onDialogDismissed(int requestCode, DialogInterface dialog) {
             }
 
             @Override
-            public void onDialogCancelled(int i, DialogInterface dialogInterface) {
+            public void onDialogCancelled(int requestCode, DialogInterface dialog) {
             }
 
             @Override
-            public void onDialogButtonClicked(int i, DialogInterface dialogInterface, int i2) {
+            public void onDialogButtonClicked(int requestCode, DialogInterface dialog, int which) {
                 activity.finish();
             }
         };
