@@ -16,17 +16,17 @@ public class SetPresetRequest extends ApBaseRequest {
         JSONObject data = new JSONObject();
         data.put("action", "set_preset");
 
-        JSONObject d2 = new JSONObject();
+        JSONObject presetData = new JSONObject();
         // The side char is sent as a one-character string.
-        d2.put("order_side", String.valueOf(side));
-        d2.put("product_id", productId);
-        d2.put("group_id", "primary");
+        presetData.put("order_side", String.valueOf(side));
+        presetData.put("product_id", productId);
+        presetData.put("group_id", "primary");
 
         JSONObject info = new JSONObject();
         info.put("fields", priceCapFields(priceRange));
 
-        d2.put("fields_data", info);
-        data.put("data", d2);
+        presetData.put("fields_data", info);
+        data.put("data", presetData);
 
         // The result is {"action":"set_preset","data":{order_side, product_id, group_id,
         // fields_data:{fields:{price_cap_primary:{...}}}}}.
