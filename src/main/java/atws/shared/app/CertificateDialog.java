@@ -98,22 +98,22 @@ public class CertificateDialog extends DialogBase {
 
             String[] rows[] = new String[3][];
 
-            String d1[] = new String[2];
-            String d2[] = new String[2];
-            String d3[] = new String[2];
+            String commonNameRow[] = new String[2];
+            String organizationRow[] = new String[2];
+            String unitRow[] = new String[2];
 
-            d1[0] = StringResources.getString(StringIds.common_name) + ":";
-            d1[1] = (String) m.get("CN");
+            commonNameRow[0] = StringResources.getString(StringIds.common_name) + ":";
+            commonNameRow[1] = (String) m.get("CN");
 
-            d2[0] = StringResources.getString(StringIds.organization) + ":";
-            d2[1] = (String) m.get("O");
+            organizationRow[0] = StringResources.getString(StringIds.organization) + ":";
+            organizationRow[1] = (String) m.get("O");
 
-            d3[0] = StringResources.getString(StringIds.organizational_unit) + ":";
-            d3[1] = (String) m.get("OU");
+            unitRow[0] = StringResources.getString(StringIds.organizational_unit) + ":";
+            unitRow[1] = (String) m.get("OU");
 
-            rows[0] = d1;
-            rows[1] = d2;
-            rows[2] = d3;
+            rows[0] = commonNameRow;
+            rows[1] = organizationRow;
+            rows[2] = unitRow;
             return rows;
         }
     }
