@@ -24,32 +24,32 @@ class StagedOcaOrderListFooterViewHolder(val view: View) {
     fun bind(params: StagedOcaOrderListFooterViewHolderBindParams) {
         // The template text is cyan and the inserted group-type names are orange.
         if (params.groupType.isCancelOnFill()) {
-            val s2 = StringResources.getString(StringIds.oca_cancel_on_fill)
-            val s1 = StringResources.formatString(StringIds.oca_footer_cancel_on_fill, s2)
-            SpannableStringBuilder(s1).apply {
-                // This assumes s2 ends the formatted text: lengths 40 and 12 give cyan over 0–28
+            val groupTypeName = StringResources.getString(StringIds.oca_cancel_on_fill)
+            val message = StringResources.formatString(StringIds.oca_footer_cancel_on_fill, groupTypeName)
+            SpannableStringBuilder(message).apply {
+                // This assumes groupTypeName ends the formatted text: lengths 40 and 12 give cyan over 0–28
                 // and orange over 28–39, leaving out the final character.
-                setSpan(ForegroundColorSpan(view_colorCyan), 0, s1.length - s2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                setSpan(ForegroundColorSpan(view_colorOrange), s1.length - s2.length, s1.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ForegroundColorSpan(view_colorCyan), 0, message.length - groupTypeName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ForegroundColorSpan(view_colorOrange), message.length - groupTypeName.length, message.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         } else {
-            val s1 = StringResources.getString(StringIds.oca_reduce_on_fill)
-            val s3 = StringResources.getString(
+            val groupTypeName = StringResources.getString(StringIds.oca_reduce_on_fill)
+            val blockName = StringResources.getString(
                 if (params.groupType == OneCancelsAnotherGroupType.ReduceOnFillWBlock) StringIds.oca_with_block
                 else StringIds.oca_without_block
             )
-            val s2 = StringResources.formatString(StringIds.oca_footer_reduce_on_fill, s1, s3)
-            SpannableStringBuilder(s2).apply {
-                // indexOf finds the first s1; if s1 does not appear, the -1 end makes setSpan
+            val message = StringResources.formatString(StringIds.oca_footer_reduce_on_fill, groupTypeName, blockName)
+            SpannableStringBuilder(message).apply {
+                // indexOf finds the first groupTypeName; if groupTypeName does not appear, the -1 end makes setSpan
                 // throw.
-                setSpan(ForegroundColorSpan(view_colorCyan), 0, s2.indexOf(s1), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                setSpan(ForegroundColorSpan(view_colorOrange), s2.indexOf(s1), s2.indexOf(s1) + s1.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                // This assumes s3 ends the formatted text; the cyan span runs from after s1 up to
-                // where s3 begins.
-                setSpan(ForegroundColorSpan(view_colorCyan), s2.indexOf(s1) + s1.length, s2.length - s3.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ForegroundColorSpan(view_colorCyan), 0, message.indexOf(groupTypeName), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ForegroundColorSpan(view_colorOrange), message.indexOf(groupTypeName), message.indexOf(groupTypeName) + groupTypeName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                // This assumes blockName ends the formatted text; the cyan span runs from after groupTypeName up to
+                // where blockName begins.
+                setSpan(ForegroundColorSpan(view_colorCyan), message.indexOf(groupTypeName) + groupTypeName.length, message.length - blockName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // The orange span stops one character before the end, like the cancel-on-fill
                 // branch.
-                setSpan(ForegroundColorSpan(view_colorOrange), s2.length - s3.length, s2.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ForegroundColorSpan(view_colorOrange), message.length - blockName.length, message.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }.let { spannable ->
             messageView.text = spannable
