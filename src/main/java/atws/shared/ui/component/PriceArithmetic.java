@@ -14,29 +14,29 @@ import utils.CommonUtils2;
 public abstract class PriceArithmetic {
     /**
      * BigDecimal avoids binary rounding in the subtraction. For example, 0.3 - 0.1 gives 0.2, not
-     * 0.19999999999999998. d1 is also passed to clampPrice as the step. A null rule falls back to
+     * 0.19999999999999998. The step is also passed to clampPrice. A null rule falls back to
      * a decimal rule.
      */
-    public static FractionalPrice subtractPrice(double d, PriceRule pricerule, double d1, Double double1)
+    public static FractionalPrice subtractPrice(double price, PriceRule pricerule, double step, Double floor)
     {
         if(pricerule == null)
             pricerule = PriceRule.newDecimalRule();
-        return pricerule.toPrice(clampPrice(BigDecimal.valueOf(d).subtract(BigDecimal.valueOf(d1)).doubleValue(), pricerule, d1, double1));
+        return pricerule.toPrice(clampPrice(BigDecimal.valueOf(price).subtract(BigDecimal.valueOf(step)).doubleValue(), pricerule, step, floor));
     }
 
-    public static FractionalPrice addPrice(double d, PriceRule pricerule, double d1, Double double1)
+    public static FractionalPrice addPrice(double price, PriceRule pricerule, double step, Double floor)
     {
         if(pricerule == null)
             pricerule = PriceRule.newDecimalRule();
-        return pricerule.toPrice(clampPrice(BigDecimal.valueOf(d).add(BigDecimal.valueOf(d1)).doubleValue(), pricerule, d1, double1));
+        return pricerule.toPrice(clampPrice(BigDecimal.valueOf(price).add(BigDecimal.valueOf(step)).doubleValue(), pricerule, step, floor));
     }
 
-    public static FractionalPrice increment(double d, PriceRule pricerule, double d1, Double double1) {
-        return addPrice(d, pricerule, d1, double1);
+    public static FractionalPrice increment(double price, PriceRule pricerule, double step, Double floor) {
+        return addPrice(price, pricerule, step, floor);
     }
 
-    public static FractionalPrice decrement(double d, PriceRule pricerule, double d1, Double double1) {
-        return subtractPrice(d, pricerule, d1, double1);
+    public static FractionalPrice decrement(double price, PriceRule pricerule, double step, Double floor) {
+        return subtractPrice(price, pricerule, step, floor);
     }
 
     /**
@@ -67,17 +67,17 @@ public abstract class PriceArithmetic {
     }
 
     /**
-     * A null or fractional rule returns d unchanged. An adjustable rule clamps d to [0, MAX_VALUE
-     * - double1]. Any other rule uses double2 as the floor, or double1 when double2 is null. Any
-     * non-fractional rule needs a non-null double1.
+     * A null or fractional rule returns price unchanged. An adjustable rule clamps price to [0, MAX_VALUE
+     * - step]. Any other rule uses floor as the lower limit, or step when floor is null. Any
+     * non-fractional rule needs a non-null step.
      */
-    public static double clampPrice(double d, PriceRule pricerule, Double double1, Double double2)
+    public static double clampPrice(double price, PriceRule pricerule, Double step, Double floor)
     {
         if(pricerule == null || pricerule.isFractional())
-            return d;
+            return price;
         if(pricerule.isAdjustable())
-            return Math.min(Double.MAX_VALUE - double1.doubleValue(), Math.max(d, 0D));
+            return Math.min(Double.MAX_VALUE - step.doubleValue(), Math.max(price, 0D));
         else
-            return Math.min(Double.MAX_VALUE - double1.doubleValue(), Math.max(d, double2!=null ? double2.doubleValue() : double1));
+            return Math.min(Double.MAX_VALUE - step.doubleValue(), Math.max(price, floor!=null ? floor.doubleValue() : step));
     }
 }
