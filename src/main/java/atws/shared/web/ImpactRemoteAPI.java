@@ -137,13 +137,13 @@ public abstract class ImpactRemoteAPI {
     }
 
     /** Resolves the API host for the link type and sends the request; falls back to the given base URL. */
-    public static void resolveAndRequest(Context context, LinkType linkType, String baseUrl, String path, String body, String method, Map map, Map map2, StringCallback stringCallback) {
+    public static void resolveAndRequest(Context context, LinkType linkType, String baseUrl, String path, String body, String method, Map headers, Map params, StringCallback stringCallback) {
         // Both outcomes send the request: a lookup error or a missing link falls back to baseUrl.
         LinksCache.getInstance().requestLinks(linkType, new LinkAvailabilityListener() {
             @Override
             public void onError(String reason) {
                 CommonUtils2.logError("ImpactRemoteAPI.resolveAPIHostAndRequest can't receive link with type '" + String.valueOf(linkType) + "' from iServer. Reason: '" + reason + "'");
-                sendRequest(baseUrl, path, body, method, map, map2, context, stringCallback);
+                sendRequest(baseUrl, path, body, method, headers, params, context, stringCallback);
             }
 
             public final void sendRequest(String host, String requestPath, String requestBody, String requestMethod, Map headers, Map params, Context requestContext, final StringCallback requestCallback) {
@@ -174,7 +174,7 @@ public abstract class ImpactRemoteAPI {
             @Override
             public void onLinkFound(Map links) {
                 LinkInfo linkInfo = LinksCache.findLinks(linkType, links);
-                sendRequest(linkInfo != null ? linkInfo.getUrl() : baseUrl, path, body, method, map, map2, context, stringCallback);
+                sendRequest(linkInfo != null ? linkInfo.getUrl() : baseUrl, path, body, method, headers, params, context, stringCallback);
             }
         });
     }
