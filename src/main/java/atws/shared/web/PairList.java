@@ -8,7 +8,7 @@ public abstract class PairList {
     /**
      * Packs both objects, in order, into an array for i_2.a.
      */
-    public static List of(Object obj, Object obj2) {
-        return i_2.a(new Object[]{obj, obj2});
+    public static List of(Object first, Object second) {
+        return i_2.a(new Object[]{first, second});
     }
 }
