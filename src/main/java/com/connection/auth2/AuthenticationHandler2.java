@@ -37,21 +37,21 @@ public abstract class AuthenticationHandler2 {
 		 * level, and the third nibble the single feature token. For example, 0x321 gives pwd 1,
 		 * soft 2 and token 3.
 		 */
-		public AuthConfig(int i, int i2, Map map) {
+		public AuthConfig(int protocolVersion, int packedLevels, Map map) {
 			this.features = new ArrayList();
 			this.featureIndex = 0;
-			this.protocolVersion = i;
-			this.pwdLevel = i2 & 15;
-			this.softLevel = (i2 / 16) & 15;
-			this.features.add(new AuthToken(15 & (i2 / 256), 0, "", map));
+			this.protocolVersion = protocolVersion;
+			this.pwdLevel = packedLevels & 15;
+			this.softLevel = (packedLevels / 16) & 15;
+			this.features.add(new AuthToken(15 & (packedLevels / 256), 0, "", map));
 		}
 
-		public AuthConfig(int i, int i2, int i3, List<AuthToken> list) {
+		public AuthConfig(int protocolVersion, int pwdLevel, int softLevel, List<AuthToken> list) {
 			this.features = new ArrayList();
 			this.featureIndex = 0;
-			this.protocolVersion = i;
-			this.pwdLevel = i2;
-			this.softLevel = i3;
+			this.protocolVersion = protocolVersion;
+			this.pwdLevel = pwdLevel;
+			this.softLevel = softLevel;
 			this.features.addAll(list);
 		}
 
