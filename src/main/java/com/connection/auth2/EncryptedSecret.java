@@ -8,8 +8,8 @@ public class EncryptedSecret extends KeyValuePair<EncryptionType, String> {
     /**
      * Both parts are expected. Each getter throws NullPointerException if its part is null.
      */
-    public EncryptedSecret(EncryptionType e, String s2) {
-        super(e, s2);
+    public EncryptedSecret(EncryptionType encryptionType, String secret) {
+        super(encryptionType, secret);
     }
 
     public String getSecret() {
