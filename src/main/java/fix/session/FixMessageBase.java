@@ -42,10 +42,10 @@ public abstract class FixMessageBase {
     }
 
 
-    public int compareVersionPart(int i, int i2) {
+    public int compareVersionPart(int part, int otherPart) {
         // Returns 0 when the two match and the first argument otherwise: (51, 38) gives 51, and
         // (38, 38) gives 0.
-        return i == i2 ? 0 : i;
+        return part == otherPart ? 0 : part;
     }
 
     public String buildHeader() {
