@@ -166,11 +166,11 @@ public class TimeSeriesData extends TimeSeriesBase
      * %c, %h, %l, %v, %t]. The expansion writes from index i without the offset, so it lines up
      * only with a single "%b" in first place.
      */
-    public void parseDataTypes(String s0)
+    public void parseDataTypes(String subscriptionKey)
     {
-        int posStart = s0.indexOf("%");
-        int posEqual = s0.indexOf("#", posStart);
-        String dataTypes = s0.substring( posStart, (posEqual == -1) ? s0.length() : posEqual);
+        int posStart = subscriptionKey.indexOf("%");
+        int posEqual = subscriptionKey.indexOf("#", posStart);
+        String dataTypes = subscriptionKey.substring( posStart, (posEqual == -1) ? subscriptionKey.length() : posEqual);
         StringVector vArgs = SplitUtils.splitToList(dataTypes, "/");
 
         int argsCount = vArgs.size();
