@@ -29,8 +29,8 @@ public class WebAppDescriptorsDownloadCommand extends WebAppDownloadRequest {
 
             JSONArray files = root.getJSONObject("P").getJSONArray("FL");
 
-            for (int i1 = 0; i1 < files.length(); i1++) {
-                JSONObject fileDict = files.getJSONObject(i1);
+            for (int i = 0; i < files.length(); i++) {
+                JSONObject fileDict = files.getJSONObject(i);
 
                 String fileName = fileDict.getString("FN");
                 WebAppDescriptorsMetaData metaData = WebAppDescriptorsMetaData.Companion.findByFileName(fileName);
