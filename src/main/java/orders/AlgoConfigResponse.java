@@ -357,27 +357,27 @@ public class AlgoConfigResponse {
   public static KeyValuePair parseAlgosJson(String paramString) throws JSONException {
     HashMap hashMap = new HashMap();
     ArrayList arrayList = new ArrayList();
-    JSONObject jSONObject1 = new JSONObject(paramString);
-    JSONArray jSONArray1 = jSONObject1.optJSONArray("algos");
-    if (jSONArray1 != null) {
-      for (int i = 0; i < jSONArray1.length(); i++) {
-        JSONObject jSONObject = jSONArray1.getJSONObject(i);
-        String str1 = jSONObject.optString("id");
-        String str2 = jSONObject.optString("name");
-        String str3 = jSONObject.optString("description");
-        ArrayList arrayList1 = new ArrayList();
-        JSONArray jSONArray2 = jSONObject.optJSONArray("parameters");
-        if (jSONArray2 != null) {
-          for (int b = 0; b < jSONArray2.length(); b++)
-            arrayList1.add(new AlgoParameter(jSONArray2.getJSONObject(b))); 
+    JSONObject root = new JSONObject(paramString);
+    JSONArray algosJson = root.optJSONArray("algos");
+    if (algosJson != null) {
+      for (int i = 0; i < algosJson.length(); i++) {
+        JSONObject jSONObject = algosJson.getJSONObject(i);
+        String id = jSONObject.optString("id");
+        String name = jSONObject.optString("name");
+        String description = jSONObject.optString("description");
+        ArrayList parameters = new ArrayList();
+        JSONArray parametersJson = jSONObject.optJSONArray("parameters");
+        if (parametersJson != null) {
+          for (int b = 0; b < parametersJson.length(); b++)
+            parameters.add(new AlgoParameter(parametersJson.getJSONObject(b))); 
         } 
         // Sorting before the Algo is built means every Algo's parameters are already in rank
         // order.
-        Collections.sort(arrayList1, parameterComparator);
-        Algo algo = new Algo(str1, str2, str3, arrayList1);
+        Collections.sort(parameters, parameterComparator);
+        Algo algo = new Algo(id, name, description, parameters);
         // A repeated id replaces the earlier map entry, but the list keeps both, so the map and
         // the list can differ in size.
-        hashMap.put(str1, algo);
+        hashMap.put(id, algo);
         arrayList.add(algo);
       } 
     } else {
