@@ -41,10 +41,10 @@ public class DecisionMakerStore {
         public String code;
         public String name;
 
-        public DecisionMaker(String str, String str2) {
+        public DecisionMaker(String code, String name) {
             // Nulls become empty strings, so equals and hashCode never see a null field.
-            this.code = StringUtils.nullToEmpty(str);
-            this.name = StringUtils.nullToEmpty(str2);
+            this.code = StringUtils.nullToEmpty(code);
+            this.name = StringUtils.nullToEmpty(name);
         }
 
         public static boolean isNullOrNone(DecisionMaker decisionMaker) {
