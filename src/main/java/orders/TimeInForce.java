@@ -48,14 +48,14 @@ public class TimeInForce implements Serializable {
     public final String displayName;
     public final boolean supported;
 
-    public TimeInForce(String str, String str2) {
-        this(str, str2, true);
+    public TimeInForce(String code, String displayName) {
+        this(code, displayName, true);
     }
 
-    public TimeInForce(String str, String str2, boolean z) {
-        this.code = str;
-        this.displayName = str2;
-        this.supported = z;
+    public TimeInForce(String code, String displayName, boolean supported) {
+        this.code = code;
+        this.displayName = displayName;
+        this.supported = supported;
     }
 
     // Unknown codes become a new supported TIF when requested, otherwise fall back to DAY
