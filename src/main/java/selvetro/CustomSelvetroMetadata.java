@@ -144,8 +144,8 @@ public class CustomSelvetroMetadata {
             try {
                 final List<Screener.ScreenerColumn> columns = new ArrayList<>();
                 JSONArray columnsJson = screener.getJSONArray("columns");
-                for (int i2 = 0; i2 < columnsJson.length(); i2++) {
-                    int columnId = columnsJson.getJSONObject(i2).getInt("id");
+                for (int i = 0; i < columnsJson.length(); i++) {
+                    int columnId = columnsJson.getJSONObject(i).getInt("id");
                     WebAppColumnsDescriptorWrapper.ColumnDescriptor descriptor = WebAppColumnsDescriptorWrapper.findDescriptor(columnId);
                     if (descriptor == null) {
                         log.warn(".getOrCreateScreener column with ID " + columnId + " not found. Screener ID: " + id);
@@ -328,8 +328,8 @@ public class CustomSelvetroMetadata {
         try {
             final List<Filter.Criterion> filters = new ArrayList<>();
             JSONArray filtersJson = assetClass.getJSONArray("filters");
-            for (int i2 = 0; i2 < filtersJson.length(); i2++) {
-                String code = filtersJson.getString(i2);
+            for (int i = 0; i < filtersJson.length(); i++) {
+                String code = filtersJson.getString(i);
                 // Looks filters up by their JSON "id", not by "code", so an asset class's
                 // "filters" array must list filter ids.
                 Filter.Criterion filter = filtersByCode.get(code);
@@ -341,8 +341,8 @@ public class CustomSelvetroMetadata {
             }
             final List<Screener> selvetro = new ArrayList<>();
             JSONArray selvetroJson = assetClass.getJSONArray("scanners");
-            for (int i3 = 0; i3 < selvetroJson.length(); i3++) {
-                String code = selvetroJson.getString(i3);
+            for (int i = 0; i < selvetroJson.length(); i++) {
+                String code = selvetroJson.getString(i);
                 Screener screener = selvetroById.get(code);
                 if (screener != null) {
                     selvetro.add(screener);
