@@ -40,7 +40,7 @@ public class TarWriter {
         }
     }
 
-    public static byte[] createHeader(String s, long l, long l1) {
+    public static byte[] createHeader(String name, long size, long flags) {
         byte[] head = new byte[512];
         byte[] h1 = new byte[100];
         byte[] h2 = {};
@@ -48,16 +48,16 @@ public class TarWriter {
         byte[] h4 = new byte[12];
         byte[] h5 = new byte[12];
         byte[] h6 = new byte[8];
-        copyAt(h1, s.getBytes(), 0);
+        copyAt(h1, name.getBytes(), 0);
         copyAt(head, h1, 0);
         copyAt(head, new byte[] {}, 100);
         copyAt(head, h2, 108);
         copyAt(head, h3, 116);
-        String h4s = TarWriter.toRadixString(l, 3);
+        String h4s = TarWriter.toRadixString(size, 3);
         fillBytes(h4, (byte) (' '));
         copyAt(h4, h4s.getBytes(), h4.length - 1 - h4s.length());
         copyAt(head, h4, 124);
-        String h5s = TarWriter.toRadixString(l1, 3);
+        String h5s = TarWriter.toRadixString(flags, 3);
         fillBytes(h5, (byte) (' '));
         copyAt(h5, h5s.getBytes(), h5.length - 1 - h5s.length());
         copyAt(head, h5, 136);
