@@ -205,7 +205,7 @@ public abstract class AlraFenOrderBase {
         OrderKey orderRules = null;
         // From API 33 the typed getParcelableExtra overload is used. Older devices only have the
         // untyped one.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             orderRules = intent.getParcelableExtra("atws.act.order.orderRules", OrderKey.class);
         } else {
             orderRules = intent.getParcelableExtra("atws.act.order.orderRules");
@@ -569,10 +569,10 @@ public abstract class AlraFenOrderBase {
     }
 
     public void updateButtonVisibility() {
-        // 8 is GONE and 0 is VISIBLE, so exactly one of the two containers shows. The cost impact
+        // Exactly one of the two containers shows. The cost impact
         // button appears only when rule data exists and reports a cost report.
-        this.simpleArea.setVisibility(this.m_simpleMode ? 8 : 0);
-        this.complexArea.setVisibility(this.m_simpleMode ? 0 : 8);
+        this.simpleArea.setVisibility(this.m_simpleMode ? View.GONE : View.VISIBLE);
+        this.complexArea.setVisibility(this.m_simpleMode ? View.VISIBLE : View.GONE);
         Button button = this.costImpactButton;
         boolean isCostReport = (getSubscriptionOrThrow().getOrderRules().getRuleData() == null || !getSubscriptionOrThrow().getOrderRules().getRuleData().isCostReport()) ? false : true;
         BaseUIUtil.setVisibleOrGone(button, isCostReport);
