@@ -1,6 +1,7 @@
 package app.contracts;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 
 import atws.shared.util.BaseUIUtil;
@@ -80,7 +81,7 @@ public class ContractDescription2 {
                 sb.append(" ").append(detailLine2);
             }
             SpannableString title = new SpannableString(sb);
-            title.setSpan(new RelativeSizeSpan(0.8F), str.length(), title.length(), 33);
+            title.setSpan(new RelativeSizeSpan(0.8F), str.length(), title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             charSequence = title;
         }
         return charSequence;
