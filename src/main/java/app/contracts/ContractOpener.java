@@ -265,7 +265,7 @@ public class ContractOpener {
         }
         intent = contractIntent;
         if (openDirectly) {
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         if (showSupported) {
             // The extra is added only when showSupported is true. Otherwise it is absent rather
