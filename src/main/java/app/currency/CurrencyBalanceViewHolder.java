@@ -1,6 +1,7 @@
 package app.currency;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
@@ -128,7 +129,7 @@ public abstract class CurrencyBalanceViewHolder {
         // Without a warning the plain string is returned and no span is built.
         if (!warning) return str;
         SpannableString spannableString = new SpannableString(str);
-        spannableString.setSpan(new ColorSpan(warningColor), 0, str.length(), 18);
+        spannableString.setSpan(new ColorSpan(warningColor), 0, str.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return spannableString;
     }
 }
