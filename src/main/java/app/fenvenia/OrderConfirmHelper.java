@@ -44,7 +44,7 @@ public class OrderConfirmHelper {
         newPrice = intent.getStringExtra("atws.activity.alrafen.newPrice");
         orderSide = intent.getCharExtra("atws.act.contractdetails.orderSide", '0');
         // API 33 and up use the typed overload; older releases use the untyped one with a cast.
-        OrderKey orderKey = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("atws.act.order.orderRules", OrderKey.class) : (OrderKey) intent.getParcelableExtra("atws.act.order.orderRules");
+        OrderKey orderKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("atws.act.order.orderRules", OrderKey.class) : (OrderKey) intent.getParcelableExtra("atws.act.order.orderRules");
         // Failing here lets the rest of the class treat orderRules as non-null.
         if (orderKey == null) {
             throw new IllegalArgumentException("Order rules were not found in intent");
