@@ -123,14 +123,14 @@ public abstract class BaseLoginActLogic {
     // The visibility values are View.INVISIBLE (4), GONE (8) and VISIBLE (0). When the link is
     // hidden, impact builds drop its layout space, while other builds keep it.
     int invisible = 4;
-    if (embedded) resetPasswordView.setVisibility((impact) ? 8 : invisible);
+    if (embedded) resetPasswordView.setVisibility((impact) ? View.GONE : invisible);
     else {
       String resetPasswordUrl = SharedPersistentStorage.getInstance().getMiscUrlsRaw();
       if (StringUtils.isNotEmpty(resetPasswordUrl)) {
-        resetPasswordView.setVisibility(0);
+        resetPasswordView.setVisibility(View.VISIBLE);
         resetPasswordView.setOnClickListener(view -> openResetPassword(resetPasswordUrl, view));
       } else {
-        resetPasswordView.setVisibility((impact) ? 8 : invisible);
+        resetPasswordView.setVisibility((impact) ? View.GONE : invisible);
         log.warn("Reset password url is not available at Login screen.");
       }
     }
