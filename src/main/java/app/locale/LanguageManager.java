@@ -223,7 +223,7 @@ public abstract class LanguageManager {
             // made no new choice in the app, so the system's per-app setting decides. A
             // LocaleList.getDefault() of the same size as the system list is taken to mean no
             // per-app locale was put in front of the system ones, which is automatic mode.
-            if (Build.VERSION.SDK_INT >= 33 && StringUtils.equalStrings(requestedLanguage, language)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && StringUtils.equalStrings(requestedLanguage, language)) {
                 if (LocaleList.getDefault().size() == systemLocales.size()) {
                     appLanguage = "*"; // requestedLanguage is equal to current language and there are no any other system languages, so the *automatic mode*;
                 } else {
@@ -392,7 +392,7 @@ public abstract class LanguageManager {
     public static void enforceLocale(Object forWhat) {
         // Only before API 33. From API 33 the locale is applied through
         // AppCompatDelegate.setApplicationLocales in onFirstActivity.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Context baseContext = AppFacade.getPlatformAccess().getApplicationContext();
             final Resources res = baseContext.getResources();
             final Configuration conf = res.getConfiguration();
@@ -575,7 +575,7 @@ public abstract class LanguageManager {
 
     public static void onFirstActivity(Context firstActivity) {
 
-        boolean isNewApi =Build.VERSION.SDK_INT >= 33;
+        boolean isNewApi =Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
         LocaleList configLocales = firstActivity.getResources().getConfiguration().getLocales();
         LocaleListCompat systemLocales = LocaleManagerCompat.getSystemLocales(firstActivity);
@@ -682,7 +682,7 @@ public abstract class LanguageManager {
         }
         // s_appLocale is not updated here, so without the s_lastAppLocale check every later
         // configuration change would fire again for the same new locale.
-        if (localeChanged && Build.VERSION.SDK_INT >= 33 && !StringUtils.equalLocales(s_lastAppLocale, newLocale)) {
+        if (localeChanged && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !StringUtils.equalLocales(s_lastAppLocale, newLocale)) {
             s_lastAppLocale = newLocale;
             boolean inBackgroundMode = BaseTwsPlatform.isInBackgroundMode();
             CommonUtils2.logWarning("NewApi: locale change detected: s_appLocale=" + s_appLocale + " => obtainAppLocale=" + newLocale + "; inBackgroundMode=" + inBackgroundMode);
