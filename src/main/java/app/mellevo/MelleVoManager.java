@@ -32,8 +32,8 @@ public class MelleVoManager {
             BaseUIUtil.createAlertDialogBuilder(activity).setTitle("Select scenario to play").setItems(scenarios, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Duration 0 is Toast.LENGTH_SHORT. which is the index into scenarios.
-                    Toast.makeText(activity, "MelleVo started. type=" + which, 0).show();
+                    // which is the index into scenarios.
+                    Toast.makeText(activity, "MelleVo started. type=" + which, Toast.LENGTH_SHORT).show();
                     MelleVoManager.getInstance().playScenario(which, activity);
                 }
             }).create().show();
