@@ -46,9 +46,9 @@ public class PortfolioRowHolder
     inflater = paramLayoutInflater;
     view = paramView;
     Context context = view.getContext();
-    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the start margin scales with the font-size setting.
+    // The unit is sp, so the start margin scales with the font-size setting.
     // For example, 13sp at a scaled density of 2.0 gives 26 px.
-    marginPx = ((int)TypedValue.applyDimension(2, 13.0F, context.getResources().getDisplayMetrics()));
+    marginPx = ((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13.0F, context.getResources().getDisplayMetrics()));
 
     rows = new ArrayList();
   }
@@ -308,8 +308,8 @@ public class PortfolioRowHolder
 
     public final void setupHeaderRow()
     {
-      // 8 is View.GONE, so the colour divider also gives up its space.
-      divider.setVisibility(8);
+      // The divider is GONE, so it also gives up its space.
+      divider.setVisibility(View.GONE);
       applyMargin();
       PortfolioRowHolder.setTextDetail(secondaryText, CymeRexLogic.getPnlLabel(false));
       PortfolioRowHolder.setTextNote(tertiaryText, StringResources.getString(StringIds.partitionNoteColumn));
@@ -325,7 +325,7 @@ public class PortfolioRowHolder
      */
     public final void setupTitleRow() {
       String titleText = StringResources.getString(StringIds.partitionTotalRow);
-      divider.setVisibility(8);
+      divider.setVisibility(View.GONE);
       applyMargin();
       PortfolioRowHolder.setTextSummary(primaryText, titleText);
       primaryText.setTypeface(Typeface.DEFAULT_BOLD);
