@@ -110,7 +110,7 @@ object TextAutoSizer {
   private fun TextView.getTextSizeSp(): Float {
     // From API 34, font scaling can be nonlinear, so deriveDimension is used to reverse it instead
     // of dividing by scaledDensity.
-    return if (Build.VERSION.SDK_INT >= 34) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       TypedValue.deriveDimension(
         TypedValue.COMPLEX_UNIT_SP,
         this.textSize,
