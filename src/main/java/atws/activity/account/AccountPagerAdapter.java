@@ -109,7 +109,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
                 listView.addFooterView(footerContainerHolder);
             } else {
                 footerContainerHolder = footerContainer;
-                footerContainerHolder.setVisibility(0);
+                footerContainerHolder.setVisibility(View.VISIBLE);
             }
             // Cleared before refilling so repeated data changes do not stack duplicate items.
             footerContainerHolder.removeAllViews();
@@ -132,7 +132,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
                 footerContainerHolder.addView(tv);
             }
         } else if (footerContainer != null) {
-            footerContainer.setVisibility(8);
+            footerContainer.setVisibility(View.GONE);
         }
         AccountPage page = model2.getPage();
         if (page != null) {
