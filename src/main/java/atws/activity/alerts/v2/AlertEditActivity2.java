@@ -3,6 +3,7 @@ package atws.activity.alerts.v2;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.FragmentHostActivity;
@@ -43,8 +44,8 @@ public final class AlertEditActivity2 extends FragmentHostActivity implements Al
 
     @Override
     public void onCreateContent(Bundle bundle) {
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN: the keyboard stays closed on entry.
-        getWindow().setSoftInputMode(3);
+        // The keyboard stays closed on entry.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContainerType(BaseActivity.ContainerType.COORDINATOR_LAYOUT);
         super.onCreateContent(bundle);
         TwsToolbar toolbar = getToolbar();
