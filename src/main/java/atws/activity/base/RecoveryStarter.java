@@ -19,7 +19,6 @@ public class RecoveryStarter implements DebugMenuActions.ActivityAction {
     @Override
     public void onInvoke(Activity activity) {
         WorkerSubsystem.getInstance().post(new CheckEligibilityTask(this, activity));
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(activity, "recover started", 0).show();
+        Toast.makeText(activity, "recover started", Toast.LENGTH_SHORT).show();
     }
 }
