@@ -55,10 +55,10 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
         // "OTHER" and unknown categories only show the title
         if (receipt.category == "OTHER" || libraryEntry == null) {
             view.findViewById<TextView>(R.id.ct_title).setText(coloredText)
-            // 8 is View.GONE, so the hidden views take no space.
-            view.findViewById<ImageView>(R.id.ct_category_icon).setVisibility(8)
-            view.findViewById<TextView>(R.id.ct_description_1).setVisibility(8)
-            view.findViewById<TextView>(R.id.ct_description_2).setVisibility(8)
+            // Hidden with GONE, so the views take no space.
+            view.findViewById<ImageView>(R.id.ct_category_icon).setVisibility(View.GONE)
+            view.findViewById<TextView>(R.id.ct_description_1).setVisibility(View.GONE)
+            view.findViewById<TextView>(R.id.ct_description_2).setVisibility(View.GONE)
         } else {
             val categoryLabel = StringResources.getString(libraryEntry.labelResId!!)
             // Turns tons into a count of library units with 3 decimals. BigDecimal is built from
@@ -77,7 +77,7 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
             if (drawable != null) {
                 icon.setImageDrawable(drawable)
             } else {
-                icon.setVisibility(8)
+                icon.setVisibility(View.GONE)
             }
             // In RTL layouts the count goes before the label.
             view.findViewById<TextView>(R.id.ct_description_1)
