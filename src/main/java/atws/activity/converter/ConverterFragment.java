@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1044,9 +1045,9 @@ public class ConverterFragment
         if (Control.getInstance().getAuthStore().isCommissionCostsEnabled()) {
             String prefix = StringResources.getString(R.string.COMMISSION_COSTS);
             SpannableString text = new SpannableString(prefix + " " + label);
-            // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Because the span starts at
+            // Because the span starts at
             // prefix.length(), the space and the label are colored and the prefix is not.
-            text.setSpan(new ForegroundColorSpan(color), prefix.length(), text.length(), 33);
+            text.setSpan(new ForegroundColorSpan(color), prefix.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv.setText(text);
             tv.setVisibility(View.VISIBLE);
             if (shadow != null) shadow.setVisibility(View.VISIBLE);
