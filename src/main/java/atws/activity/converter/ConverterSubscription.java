@@ -665,9 +665,8 @@ public abstract class ConverterSubscription extends OrderSubscription {
     }
 
     public final void applyResult(BaseActivity activity) {
-        // -1 is Activity.RESULT_OK.
         resultPending = false;
-        activity.setResult(-1, ConverterSubscription.this.resultIntent);
+        activity.setResult(Activity.RESULT_OK, ConverterSubscription.this.resultIntent);
         ConverterSubscription.this.statusTracker.activate();
     }
 
