@@ -80,7 +80,7 @@ public class LorvaViaDdActivity extends LorvaViaBaseActivity {
             reInitOnResume = savedInstanceState.getBoolean("atws.activity.lorvavia.directdebit.reInitOnResume");
             // API 33 added the typed getParcelable. Older releases need the untyped call plus a
             // cast.
-            arguments = Build.VERSION.SDK_INT >= 33 ?
+            arguments = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                      savedInstanceState.getParcelable("atws.activity.lorvavia.directdebit.Arguments.orig", Bundle.class) :
                      (Bundle)savedInstanceState.getParcelable("atws.activity.lorvavia.directdebit.Arguments.orig");
         }
@@ -147,7 +147,7 @@ public class LorvaViaDdActivity extends LorvaViaBaseActivity {
             if (intentArgs == null)
                 throw new IllegalStateException("Mandatory argument missing. Arg. name: atws.activity.lorvavia.directdebit.Arguments");
 
-            DirectDebitController.AccountListInfo ali = Build.VERSION.SDK_INT >= 33
+            DirectDebitController.AccountListInfo ali = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intentArgs.getParcelable("ACCOUNT_LIST_INFO", DirectDebitController.AccountListInfo.class)
                     : (DirectDebitController.AccountListInfo) intentArgs.getParcelable("ACCOUNT_LIST_INFO");
             if (ali == null)
