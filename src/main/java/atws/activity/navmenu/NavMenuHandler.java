@@ -20,9 +20,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 
 import atws.activity.base.ActivityCollapser;
 import atws.activity.base.BaseFragmentHost;
@@ -117,19 +119,19 @@ public abstract class NavMenuHandler implements ChangeListener, StatusListener, 
      */
     public static boolean handleBack(int keyCode, Activity activity, BaseNavMenu menu) {
         // 8388611 = Gravity.START, 8388613 = Gravity.END
-        if (menu != null && menu.getDrawerLayout().isDrawerVisible(8388611)) {
+        if (menu != null && menu.getDrawerLayout().isDrawerVisible(GravityCompat.START)) {
             // An open drawer is closed whatever the key code, with the start drawer checked before
             // the end drawer.
-            menu.getDrawerLayout().closeDrawer(8388611);
+            menu.getDrawerLayout().closeDrawer(GravityCompat.START);
             return true;
         }
-        if (menu != null && menu.getDrawerLayout().isDrawerVisible(8388613)) {
-            menu.getDrawerLayout().closeDrawer(8388613);
+        if (menu != null && menu.getDrawerLayout().isDrawerVisible(GravityCompat.END)) {
+            menu.getDrawerLayout().closeDrawer(GravityCompat.END);
             return true;
         }
 
-        // Exit is offered only for keyCode 4 and only for activities that handlesBack accepts.
-        if (keyCode == 4 && handlesBack(activity)) {
+        // Exit is offered only for KEYCODE_BACK and only for activities that handlesBack accepts.
+        if (keyCode == KeyEvent.KEYCODE_BACK && handlesBack(activity)) {
             // If any default-config state flag is hidden, false is returned and the caller handles
             // back.
             if ((activity instanceof Defaults) && ((Defaults) activity).getDefaultConfig().filter((Predicate<StateFlags>) (StateFlags sf) -> sf.isHidden()).isPresent()) {
