@@ -157,9 +157,9 @@ public class QuotesActivity extends FragmentHostActivity
         // Only request codes whose upper 16 bits are zero count. For example, 5 >> 16 = 0 passes,
         // but 0x10005 >> 16 = 1 does not.
         boolean poppingDone = requestCode >> 16 == 0;
-        // A result goes to the fragment only if it has data, resultCode is -1 (RESULT_OK) and no
+        // A result goes to the fragment only if it has data, resultCode is RESULT_OK and no
         // collapse is in progress. super always runs afterwards.
-        if (data != null && resultCode == -1 && poppingDone && !ActivityCollapser.getInstance().isCollapsing()) {
+        if (data != null && resultCode == RESULT_OK && poppingDone && !ActivityCollapser.getInstance().isCollapsing()) {
             ((BaseRegularQuotesFragment) getMainFragment()).deferActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResultGuarded2(requestCode, resultCode, data);
