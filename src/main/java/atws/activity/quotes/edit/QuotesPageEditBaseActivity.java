@@ -27,12 +27,12 @@ import java.util.ArrayList;
 public abstract class QuotesPageEditBaseActivity extends BaseActivity implements QuoteEditAdapter.EditAdapterListener
 {
     /**
-     * Returns RESULT_OK (-1) without the edited key list.
+     * Returns RESULT_OK without the edited key list.
      */
     public Runnable finishAction = new Runnable() {
         @Override
         public void run() {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     };
@@ -283,10 +283,10 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
     }
 
     /**
-     * The intent becomes the screen's RESULT_OK (-1) result as it is.
+     * The intent becomes the screen's RESULT_OK result as it is.
      */
     public void onResultIntent(Intent intent) {
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     public void setOriginalOrder(String[] ordersArray) {
@@ -339,7 +339,7 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
             data = new Intent();
         }
         data.putExtra("atws.form.quotes.quotesPageContentModified", (String[]) keys2put.toArray(new String[keys2put.size()]));
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
     }
 
     public int getTitleRes() {
