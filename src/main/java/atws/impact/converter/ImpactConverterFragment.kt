@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -233,7 +234,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         deleteToView = view.findViewById(R.id.delete_to)
 
         keyboard = view.findViewById(R.id.keyboard)
-        keyboard.setInputType(2)
+        keyboard.setInputType(InputType.TYPE_CLASS_NUMBER)
 
         amountSelectorAdapter = AmountSelectorAdapter()
         wheelRecyclerView = view.findViewById<RecyclerView>(R.id.layout_wheel_holder).also {
