@@ -285,7 +285,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     fun <T : Serializable> Bundle.getSerializableArg(key: String, clazz: Class<T>): T? {
         // On API 33 and above the typed getSerializable is used. Below it, an untyped lookup with
         // a safe cast returns null for a value of the wrong type.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getSerializable(key, clazz)
         } else {
             getSerializable(key) as? T
