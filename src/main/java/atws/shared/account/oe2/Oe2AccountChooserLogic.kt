@@ -70,7 +70,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
     init {
         // API 33 added a typed getParcelable, and the untyped overload is used below it. A missing
         // entry throws, so an instance can never exist without dialog data.
-        dialogData = if (Build.VERSION.SDK_INT >= 33) {
+        dialogData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable("impact.account.dialog.data", Oe2AccountBottomSheetDialogFragment.DialogData::class.java)
         } else {
             arguments.getParcelable<Oe2AccountBottomSheetDialogFragment.DialogData>("impact.account.dialog.data")
@@ -210,7 +210,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         // Saved state replaces the constructor arguments, and must be read before the adapter
         // below takes its allocations from dialogData.
         savedInstanceState?.let {
-            dialogData = if (Build.VERSION.SDK_INT >= 33) {
+            dialogData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("impact.account.dialog.data", Oe2AccountBottomSheetDialogFragment.DialogData::class.java)
             }else {
                 it.getParcelable<Oe2AccountBottomSheetDialogFragment.DialogData>("impact.account.dialog.data")
