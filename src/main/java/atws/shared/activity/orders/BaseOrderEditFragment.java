@@ -764,7 +764,7 @@ public abstract class BaseOrderEditFragment<P extends OrderEntryView, T extends 
 
         // From API 33 the typed getSerializable overload is used. Older releases use the untyped
         // call and a cast.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             webDrivenExtras = requireArguments().getSerializable("atws.act.order.webDrivenExtras", BaseOrderFragment.OrderStatePair.class);
         } else {
             webDrivenExtras = (BaseOrderFragment.OrderStatePair) requireArguments().getSerializable("atws.act.order.webDrivenExtras");
