@@ -156,7 +156,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
             subscription().orderData = args.getParcelable<OrderDataParcelable>("atws.act.order.orderData")!!
             // Typed getParcelable is used from API 33, the untyped form below it. Order rules
             // travel as an OrderKey and are rebuilt with fromSnapshot.
-            subscription().rulesResponse = OrderRulesResponse.fromSnapshot(if (Build.VERSION.SDK_INT >= 33) args.getParcelable("atws.act.order.orderRules", OrderKey::class.java)!! else args.getParcelable<OrderKey>("atws.act.order.orderRules")!!)
+            subscription().rulesResponse = OrderRulesResponse.fromSnapshot(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) args.getParcelable("atws.act.order.orderRules", OrderKey::class.java)!! else args.getParcelable<OrderKey>("atws.act.order.orderRules")!!)
             subscription().selectedContract = args.getParcelable<ContractSelectedParcelable>("atws.contractdetails.data")
             subscription().previewDataHolder = args.getParcelable<OrderDescriptor>("atws.activity.impact.preview.order_preview_header_params")
             subscription().orderNote = args.getString("atws.act.contractdetails.orderOrigin")
