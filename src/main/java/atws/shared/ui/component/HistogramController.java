@@ -4,6 +4,7 @@ import app.resources.ColorIds;
 
 import android.content.res.ColorStateList;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -266,7 +267,7 @@ public class HistogramController  {
     }
 
     public final void setupInput(EditText input, Runnable onCommit) {
-        int NO_SUGGESTIONS_FLAG = 524288;
+        int NO_SUGGESTIONS_FLAG = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         input.setRawInputType(NO_SUGGESTIONS_FLAG);
         input.setFilters(new InputFilter[]{new ValidatingInputFilter() {
             @Override
