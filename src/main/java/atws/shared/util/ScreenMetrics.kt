@@ -17,9 +17,9 @@ object ScreenMetrics {
      * SDK_INT above 34 means API 35 or later. On those versions setInsets never stores
      * navigation-bar insets.
      */
-    private val isAndroid15Plus: Boolean = Build.VERSION.SDK_INT > 34
+    private val isAndroid15Plus: Boolean = Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE
     @JvmField
-    val isAndroid11Plus: Boolean = Build.VERSION.SDK_INT > 29
+    val isAndroid11Plus: Boolean = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
     /** From API 35 the windows, dialogs too, are drawn edge to edge under the system bars. */
     @JvmField
     val edgeToEdgeEnabled: Boolean = isAndroid15Plus
