@@ -68,7 +68,7 @@ public abstract class WebHtmlUtil {
         if (args != null) {
             // API 33 added the typed getParcelable; older versions use the untyped call and a
             // cast.
-            return Build.VERSION.SDK_INT >= 33 ? args.getParcelable("atws.activity.webapp.url.data", WebAppParams.class)
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? args.getParcelable("atws.activity.webapp.url.data", WebAppParams.class)
                     : (WebAppParams) args.getParcelable("atws.activity.webapp.url.data");
         }
         return null;
