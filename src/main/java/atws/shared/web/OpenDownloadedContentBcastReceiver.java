@@ -46,8 +46,7 @@ public class OpenDownloadedContentBcastReceiver extends BroadcastReceiver {
     }
 
     public static void showToast(Context context, String msg) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, msg, 1).show();
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 
     public String getTag() {
