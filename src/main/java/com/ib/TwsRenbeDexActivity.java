@@ -55,15 +55,15 @@ public class TwsRenbeDexActivity extends AppCompatActivity {
             return null;
         }
         // API 33 added the typed overload; older versions need the untyped call and a cast.
-        return Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("RenbeDex.Error", RenbeDexErrorParcel.class) : (RenbeDexErrorParcel) intent.getParcelableExtra("RenbeDex.Error");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("RenbeDex.Error", RenbeDexErrorParcel.class) : (RenbeDexErrorParcel) intent.getParcelableExtra("RenbeDex.Error");
     }
 
     public final void onRenbeDexError(RenbeDexErrorResult renbeDexErrorResult) {
         if (renbeDexErrorResult != null) {
             Intent intent = new Intent();
             intent.putExtra("RenbeDex.Error", new RenbeDexErrorParcel(renbeDexErrorResult.a()));
-            // 0 is RESULT_CANCELED; the caller reads the error back through getRenbeDexError.
-            setResult(0, intent);
+            // The caller reads the error back through getRenbeDexError.
+            setResult(RESULT_CANCELED, intent);
             this.viewModel.i();
             finish();
             return;
@@ -77,8 +77,8 @@ public class TwsRenbeDexActivity extends AppCompatActivity {
             if (renbeDexFinalResult instanceof RenbeDexFinalResult.DocumentSession) {
                 Intent intent = new Intent();
                 intent.putExtra("RenbeDex.CheckJpegImage", ((RenbeDexFinalResult.DocumentSession) renbeDexFinalResult).getJpegImage());
-                // -1 is RESULT_OK; getCheckJpegImage reads this extra.
-                setResult(-1, intent);
+                // getCheckJpegImage reads this extra.
+                setResult(RESULT_OK, intent);
             } else {
                 PrefixedLogger2 prefixedLogger2 = logger;
                 StringBuilder sb = new StringBuilder();
@@ -87,7 +87,7 @@ public class TwsRenbeDexActivity extends AppCompatActivity {
                 prefixedLogger2.warning(sb.toString());
                 // Still RESULT_OK but with no image extra, so getCheckJpegImage returns null for
                 // the caller.
-                setResult(-1);
+                setResult(RESULT_OK);
             }
             this.viewModel.i();
             finish();
