@@ -1,5 +1,7 @@
 package app.itemlist;
 
+import android.graphics.Color;
+
 import app.fix.FixMessage;
 import app.xml.tags.AlertFieldIds;
 
@@ -24,9 +26,9 @@ public class StyleResolver {
 
         public int        shadowSize = -1;
         /**
-         * -16777216 is 0xFF000000, the default shadow colour.
+         * Color.BLACK (0xFF000000) is the default shadow colour.
          */
-        public int        shadowColor = -16777216;
+        public int        shadowColor = Color.BLACK;
 
         public StringVector font;
         public String     fontName;
@@ -47,7 +49,7 @@ public class StyleResolver {
             styleData.setPaddingX(-1);
             styleData.setPaddingY(-1);
             styleData.setShadowSize(-1);
-            styleData.setShadowColor(-16777216);
+            styleData.setShadowColor(Color.BLACK);
             styleData.setFont( null);
             styleData.setFontName( null);
             styleData.setImage(null);
@@ -136,7 +138,7 @@ public class StyleResolver {
             paddingX = -1;
             paddingY = -1;
             shadowSize = -1;
-            shadowColor = -16777216;
+            shadowColor = Color.BLACK;
             font = null;
             fontName = null;
             image = null;
@@ -389,7 +391,7 @@ public class StyleResolver {
     
             // For shadow, the first part is the colour (default 0xFF000000) and the second is the
             // size.
-            values = resolvePair( AlertFieldIds.SHADOW, -16777216, -1 );
+            values = resolvePair( AlertFieldIds.SHADOW, Color.BLACK, -1 );
             staging.setShadowColor(values[0]);
             staging.setShadowSize(values[1]);
     
