@@ -1,6 +1,6 @@
 package encoding
 
-import A7.b_2
+import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.h_2
 import app.descriptor.f_2
 import encoding.d_2
@@ -10,7 +10,7 @@ import encoding.d_2
  * values is decided in encodeNullableSerializableValue.
  */
 public interface Encoder {
-    public val serializersModule: b_2
+    public val serializersModule: SerializersModule
 
     /**
      * Called only before a non-null value written through encodeNullableSerializableValue. It does
