@@ -2,7 +2,7 @@ package ixdarix
 
 import kotlin.reflect.KClass
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.a_2
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.h_2
 import kotlinx.serialization.modules.SerializersModuleCollector as ModuleCollector
 
@@ -17,7 +17,7 @@ public abstract class SerializerRegistry {
         typeArgumentsSerializers: List<KSerializer<*>> = emptyList(),
     ): KSerializer<*>?
 
-    public abstract fun polymorphicDeserializer(baseClass: KClass<*>, serializedClassName: String?): a_2<*>?
+    public abstract fun polymorphicDeserializer(baseClass: KClass<*>, serializedClassName: String?): DeserializationStrategy<*>?
 
     public abstract fun polymorphicSerializer(baseClass: KClass<*>, value: Any): h_2<*>?
 }
