@@ -3,7 +3,7 @@ package ixdarix
 import kotlin.reflect.KClass
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.h_2
+import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.modules.SerializersModuleCollector as ModuleCollector
 
 /**
@@ -19,5 +19,5 @@ public abstract class SerializerRegistry {
 
     public abstract fun polymorphicDeserializer(baseClass: KClass<*>, serializedClassName: String?): DeserializationStrategy<*>?
 
-    public abstract fun polymorphicSerializer(baseClass: KClass<*>, value: Any): h_2<*>?
+    public abstract fun polymorphicSerializer(baseClass: KClass<*>, value: Any): SerializationStrategy<*>?
 }
