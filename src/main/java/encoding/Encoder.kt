@@ -2,7 +2,7 @@ package encoding
 
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.h_2
-import app.descriptor.f_2
+import kotlinx.serialization.descriptors.SerialDescriptor
 import encoding.d_2
 
 /**
@@ -39,16 +39,16 @@ public interface Encoder {
 
     public fun encodeString(value: String)
 
-    public fun encodeEnum(enumDescriptor: f_2, index: Int)
+    public fun encodeEnum(enumDescriptor: SerialDescriptor, index: Int)
 
-    public fun encodeInline(descriptor: f_2): Encoder
+    public fun encodeInline(descriptor: SerialDescriptor): Encoder
 
-    public fun beginStructure(descriptor: f_2): d_2
+    public fun beginStructure(descriptor: SerialDescriptor): d_2
 
     /**
      * By default collectionSize is ignored and the collection opens like any other structure.
      */
-    public fun beginCollection(descriptor: f_2, collectionSize: Int): d_2
+    public fun beginCollection(descriptor: SerialDescriptor, collectionSize: Int): d_2
     {
         return beginStructure(descriptor)
     }
@@ -57,7 +57,7 @@ public interface Encoder {
     {
         when {
             // Serializers of nullable types write the null themselves
-            serializer.descriptor.c() -> encodeSerializableValue(serializer as h_2<T?>, value)
+            serializer.descriptor.isNullable -> encodeSerializableValue(serializer as h_2<T?>, value)
 
             value == null -> encodeNull()
 
