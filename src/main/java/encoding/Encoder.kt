@@ -3,7 +3,7 @@ package encoding
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.h_2
 import kotlinx.serialization.descriptors.SerialDescriptor
-import encoding.d_2
+import kotlinx.serialization.encoding.CompositeEncoder
 
 /**
  * Serialization is driven by serializers through this interface, and null handling for nullable
@@ -43,12 +43,12 @@ public interface Encoder {
 
     public fun encodeInline(descriptor: SerialDescriptor): Encoder
 
-    public fun beginStructure(descriptor: SerialDescriptor): d_2
+    public fun beginStructure(descriptor: SerialDescriptor): CompositeEncoder
 
     /**
      * By default collectionSize is ignored and the collection opens like any other structure.
      */
-    public fun beginCollection(descriptor: SerialDescriptor, collectionSize: Int): d_2
+    public fun beginCollection(descriptor: SerialDescriptor, collectionSize: Int): CompositeEncoder
     {
         return beginStructure(descriptor)
     }
