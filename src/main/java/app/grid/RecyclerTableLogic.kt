@@ -55,7 +55,7 @@ class RecyclerTableLogic(private val listView: RecyclerView,
     private fun refreshRows() {
         listView.children.forEach { view: View ->
             if (view is TableRowConstraintLayout) {
-                (view as TableRowConstraintLayout).refresh()
+                view.refresh()
             }
         }
         // The header's layout manager must be a TableRowLayoutManager; any other type throws on
