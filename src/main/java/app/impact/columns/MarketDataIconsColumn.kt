@@ -72,7 +72,7 @@ class MarketDataIconsColumn : BaseColumn2("no", 95, Gravity.START, R.id.COLUMN_0
                 // Each setter stays on the left of || so it always runs. A new entry counts as
                 // shown even if no icon changed.
                 showed = setMarketIcon((mCol as MarketDataIconsColumn).getValue(entry)) || newEntry
-                showed = setFlagIcon((mCol as MarketDataIconsColumn).getSecondaryValue(entry)) || showed
+                showed = setFlagIcon(mCol.getSecondaryValue(entry)) || showed
                 // Rows with a record are expected to be OrderRows here, or the cast throws.
                 val row = tableRow as OrderRow
                 showed = setEffectIcon(BaseUIUtil.getMktDataShowModeForRecord(row.getRecord(), row.position.getDataMode(), true)) || showed

@@ -71,7 +71,7 @@ class SymbolColumn(columnName: String?, layoutRID: Int) : TableColumn(columnName
         private val posText: TextView?
 
         init {
-            this.view = view as View?
+            this.view = view
             extPosHolder = view?.findViewById(R.id.ext_pos_holder)
             posText = view?.findViewById(R.id.pos_text)
         }
