@@ -45,7 +45,7 @@ class RecurringInvestmentAdapter(
     fun reloadRows() {
         val sourceRows = sourceRows
         sourceRows.clear()
-        val subscription = fragment.subscription!! as RecurringInvestmentSubscription
+        val subscription = fragment.subscription!!
         subscription.getFilteredInvestments().apply {
             if (isNotEmpty()) {
                 for (recurringInvestment in this) {
