@@ -228,7 +228,7 @@ class OneCancelsAnotherOrderSubscription(key: BaseSubscription.SubscriptionKey) 
                 logger().log(".onOrderPreviewData: $preview")
                 if (preview != null) {
                     val payload: String = preview.jsonPayload()
-                    val rules = JsonUtils.fromJson(payload, OneCancelsAnotherPreview::class.java) as OneCancelsAnotherPreview?
+                    val rules = JsonUtils.fromJson(payload, OneCancelsAnotherPreview::class.java)
                     val child = viewState.value.orders
                             .find { order -> StringUtils.equals(preview.getPrimaryText(), order.errorCode) }
                     applyOrderDescriptions(rules, child)
