@@ -41,7 +41,7 @@ class OrderValueSync(
     fun onItemChanged(changedItem: Any) {
         if (SecurityType.isCrypto(orderProvider.securityType)) {
             if (changedItem === quantity) {
-                val quantityParam = changedItem as ImpactOrderParamQty
+                val quantityParam = changedItem
                 // The edited field's control type goes into the model before the other field is
                 // derived from it.
                 orderProvider.controlModel().setControlType(quantityParam.controlType)
