@@ -27,7 +27,7 @@ class ImpactTransactionListAdapter(
     override fun getTitleText(): String {
         val selectedAccount = Control.getInstance().selectedAccount()
         val id = selectedAccount?.accountId
-        val subscription = fragment.subscription()!! as CarbonTransactionHistorySubscription
+        val subscription = fragment.subscription()!!
         // A true flag means the fetch has finished, whether it succeeded or failed, so the title
         // changes from loading to the empty message.
         val empty = subscription.requestedAccounts[id] == true
@@ -41,7 +41,7 @@ class ImpactTransactionListAdapter(
         // Rows are rebuilt from scratch for the selected account. If it has no list yet, the table
         // stays empty but the footer is still updated.
         list.clear()
-        val subscription = fragment.subscription()!! as CarbonTransactionHistorySubscription
+        val subscription = fragment.subscription()!!
         val selectedAccount = Control.getInstance().selectedAccount()
         val id = selectedAccount?.accountId
         val pairs = subscription.transactionLists[id]?.transactions
