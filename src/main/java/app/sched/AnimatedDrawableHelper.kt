@@ -63,7 +63,7 @@ internal object AnimatedDrawableHelper {
                 scoreDrawable.registerAnimationCallback(object : Animatable2.AnimationCallback() {
                     override fun onAnimationEnd(drawable: Drawable) {
                         super.onAnimationEnd(drawable)
-                        (scoreDrawable as AnimatedVectorDrawable).clearAnimationCallbacks()
+                        scoreDrawable.clearAnimationCallbacks()
                         callback()
                     }
                 })
@@ -76,7 +76,7 @@ internal object AnimatedDrawableHelper {
                 scoreDrawable.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
                     override fun onAnimationEnd(drawable: Drawable) {
                         super.onAnimationEnd(drawable)
-                        (scoreDrawable as AnimatedVectorDrawableCompat).clearAnimationCallbacks()
+                        scoreDrawable.clearAnimationCallbacks()
                         callback()
                     }
                 })
