@@ -30,7 +30,7 @@ class MainSettingsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSubs
         val baseFragmentHost = fragment as? MainSettingsFragment
         if (baseFragmentHost != null) {
             logger.info(".requestNavigation to $settingType")
-            (baseFragmentHost as? MainSettingsFragment)?.navigateToSettingScreen(settingType, addToBackStack, args)
+            baseFragmentHost.navigateToSettingScreen(settingType, addToBackStack, args)
         } else {
             // Also reached when a fragment exists but is not a MainSettingsFragment.
             logger.error(".requestNavigation had null as a fragment.")
