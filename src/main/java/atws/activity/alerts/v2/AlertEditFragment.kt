@@ -240,7 +240,7 @@ class AlertEditFragment : BaseFragment<AlertEditSubscription>(), AlertViewProvid
         if (result.resultCode == ActivityRequestCodes.ALERT_DATA_RESULT) {
             val alertData = result.data?.extras?.getParcelable<AlertData>(EXTRA_ALERT_DATA) ?: return
             val wasModified = result.data?.extras?.getBoolean(EXTRA_WAS_MODIFIED) ?: false
-            (getSubscription() as AlertEditSubscription?)?.selectAccount(alertData.message)
+            getSubscription()?.selectAccount(alertData.message)
             controller?.onConditionsChanged(wasModified, alertData.orders)
         }
     }
