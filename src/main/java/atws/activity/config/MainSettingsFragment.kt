@@ -88,7 +88,7 @@ class MainSettingsFragment : BaseFragment<MainSettingsSubscription>(), SettingsA
                 val activity = activity
                 if (activity != null) {
                     RoRwSwitchLogic.startActivityOrAuth(activity, null,
-                            { given -> navigateToScreen(settingType, finishActivityOnBack, extras, given as Context?) },
+                            { given -> navigateToScreen(settingType, finishActivityOnBack, extras, given) },
                             null, null)
                 } else {
                     logger().warning(".openSpecificSettingScreen " +
