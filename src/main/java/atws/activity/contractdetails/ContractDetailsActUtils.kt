@@ -161,7 +161,7 @@ object ContractDetailsActUtils {
             val pair = OrderUtils.closePositionForecast(eventContract, alSelection, actionLocal)
 
             if (!StringUtils.isSameValue(pair.first, alSelection)) {
-                val first = pair.first as ContractSelectedParcelable?
+                val first = pair.first
                 val second = pair.second as Char
 
                 log.logWithFlag(
