@@ -61,7 +61,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
                     // fling towards the bottom
                     if (totalDistance > 0 && !loadMoreEnabled) {
                         loadMoreEnabled = true
-                        (subscription as? NewsFragmentSubscription)?.onBottomReached()
+                        subscription?.onBottomReached()
                     }
                 }
             })
@@ -80,7 +80,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
                     ((contentHeightPx - scrollOffset) < (scrollDelta * 0.5))
                 ) {
                     loadMoreEnabled = true
-                    (subscription as? NewsFragmentSubscription)?.onBottomReached()
+                    subscription?.onBottomReached()
                 }
             })
         }

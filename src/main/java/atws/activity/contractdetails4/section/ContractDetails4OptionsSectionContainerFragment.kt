@@ -43,7 +43,7 @@ class ContractDetails4OptionsSectionContainerFragment :
      * Delegates to the leaf fragment. Returns false while no leaf exists.
      */
     override fun shouldRefreshOnResume(): Boolean {
-        val sub = currentFragment as ContractDetails4OptionsSectionFragment?
+        val sub = currentFragment
         return sub?.shouldRefreshOnResume() ?: false
     }
 
