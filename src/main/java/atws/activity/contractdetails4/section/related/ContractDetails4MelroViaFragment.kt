@@ -152,7 +152,7 @@ class ContractDetails4MelroViaFragment : ContractDetails4BaseFragment<ContractDe
         if (contentView != null && headerModel != null) {
             if (StringUtils.isNotEmpty(symbol) && model != null) {
                 contentView!!.visibility = View.VISIBLE
-                (subscription() as MelroViaSubscription?).let {
+                subscription().let {
                     if (it != null) {
                         // A symbol change counts only when refresh is allowed. currentSymbol is
                         // updated either way.
