@@ -88,7 +88,7 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsP
          * If no controller is attached, the click does nothing.
          */
         fun onLoginButtonClicked(fragment: TransactionsContainerFragment, it: View) {
-            (fragment.subscription as TransactionsPresenter?)?.startLogin()
+            fragment.subscription?.startLogin()
         }
     }
 }
