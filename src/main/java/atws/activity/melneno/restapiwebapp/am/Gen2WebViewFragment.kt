@@ -549,7 +549,7 @@ open class Gen2WebViewFragment :
         if (ssoAction != null) {
             fragment.hostActivity?.let { activity ->
                 SsoLauncher.openSsoByType(activity, ssoAction.copy().setBrowserType(BrowserType.EXTERNAL))
-                (activity as BaseActivity).apply {
+                activity.apply {
                     handleVideoTaskExit()
                     finish()
                 }
