@@ -39,7 +39,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
 
     override fun onConfigureMenuStateChanged(configMenuModel: ConfigureMenuController) {
         val open = configMenuModel.isOpen
-        ((parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.subscription as BaseContainerForWebAppWithAccountSelector.ContainerSubscription?)?.updateFlag(!open)
+        (parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.subscription?.updateFlag(!open)
         parentListener?.apply {
             setHeader(this@MarketsWebAppFragment.title, getTitleLayoutRes())
             // An open menu shows a close icon. Otherwise a navigation root gets the default
