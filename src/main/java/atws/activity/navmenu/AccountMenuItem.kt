@@ -26,7 +26,7 @@ class AccountMenuItem(context: Context, private val key: String, isActive: Boole
         DefaultNavMenu.getMenuItems(context)[key]?.let {
             // An unknown key leaves contract null, so number and displayName are null. An entry
             // that is not NavMenuItem2 throws here.
-            contract = it as NavMenuItem2
+            contract = it
         }
     }
 

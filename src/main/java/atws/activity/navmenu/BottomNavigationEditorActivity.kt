@@ -233,10 +233,10 @@ class BottomNavigationEditorActivity : QuotesPageEditBaseActivity(), UiPoster {
             // The header offsets rows above the divider by 1; isMovableRow rows are offset by 2
             // for the header and divider.
             if (position in 1..maxVisibleCount()) {
-                bindItem = getItem(position - 1) as AccountMenuItem?
+                bindItem = getItem(position - 1)
             }
             if (isMovableRow(position)) {
-                bindItem = getItem(position - 2) as AccountMenuItem?
+                bindItem = getItem(position - 2)
             }
             // The checked state follows the row's side of the divider, so dragging an item across
             // it changes that state.
