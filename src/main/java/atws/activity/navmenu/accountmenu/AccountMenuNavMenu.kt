@@ -157,7 +157,7 @@ class AccountMenuNavMenu(view: View, private val containerActivity: BaseActivity
 
     override fun refresh() {
         super.refresh()
-        (containerActivity as? BaseActivity)?.let { activity ->
+        containerActivity.let { activity ->
             activity.toolbars.forEach {
                 activity.refreshToolbarIcons()
             }
