@@ -106,7 +106,7 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
             tvFilledLabel.isVisible = !isRecurringInvestment && params.showFilledText
 
             if (isRecurringInvestment) {
-                val recurringRow = colItem as RecurringInvestmentRow
+                val recurringRow = colItem
                 ivStatus.setImageResource(ResourceIds.ic_recurring_investment)
                 ivStatus.imageTintList = ColorStateList.valueOf(statusColor)
                 val investment = recurringRow.investment
