@@ -36,7 +36,7 @@ class EventContractMultiExchangeSelectorBottomSheet : TwsBottomSheetDialogFragme
         // A missing parent, a missing subscription or a null ecSelector all end in an exception,
         // so the sheet must be opened from a BaseOrderEditFragment.
         val fragment = parentFragment as? BaseOrderEditFragment<*, *, *>
-        val recordManager = (fragment?.subscription as BaseOrderFragment?)?.ecSelector
+        val recordManager = fragment?.subscription?.ecSelector
             ?: throw IllegalArgumentException("Record manager not found in parent fragment.")
         val params = arguments?.getParcelable<Params>(PARAMS)
             ?: throw IllegalArgumentException("Event contract multi-exchange bottom sheet params must be provided")
