@@ -116,7 +116,7 @@ internal open class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesDataSo
     }
 
     override fun buildRequest(page: QuotePage, sortable: Boolean): QuotesAdapter {
-        (subscription as QuotesDataSource?)?.initFromArguments(arguments)
+        subscription?.initFromArguments(arguments)
         return object : QuotesAdapter(this, page, sortable, dataSource, quotesSubscription,
             R.layout.predefined_quote_row,
             R.layout.predefined_quote_row_fake,
