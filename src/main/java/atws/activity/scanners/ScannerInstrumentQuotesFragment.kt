@@ -36,7 +36,7 @@ internal class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
-        val rows = adapter?.rows() as? List<QuotesTableRow>
+        val rows = adapter?.rows()
         if (rows != null) {
             // restore checkbox state
             selectedItems?.let {
@@ -64,7 +64,7 @@ internal class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
 
     override fun saveState(bundle: Bundle) {
         super.saveState(bundle)
-        val rows = adapter?.rows() as? List<QuotesTableRow>
+        val rows = adapter?.rows()
         if (rows != null) {
             //save checkboxes state
             val selected = BooleanArray(rows.size) { rows[it].isChecked }
@@ -81,21 +81,21 @@ internal class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
     }
 
     private fun selectAllRows() {
-        val rows = adapter?.rows() as? List<QuotesTableRow>
+        val rows = adapter?.rows()
         // Rows without a position are never auto-checked, matching updateSelectAllState.
         rows?.forEach { if (it.hasPosition()) it.isChecked = true }
         adapter?.apply { notifyDataSetChanged() }
     }
 
     fun deselectAllRows() {
-        val rows = adapter?.rows() as? List<QuotesTableRow>
+        val rows = adapter?.rows()
         rows?.forEach { it.isChecked = false }
         adapter?.apply { notifyDataSetChanged() }
     }
 
     fun getSelectedContracts(): List<Any?> {
         val selected = mutableListOf<Any?>()
-        val rows = adapter?.rows() as? List<QuotesTableRow>
+        val rows = adapter?.rows()
         rows?.forEach {
             if (it.isChecked) selected.add(it.position)
         }
