@@ -1087,7 +1087,7 @@ class AlbeVikSubscription(
                 val selectedLocationList = mutableListOf<String>()
                 locationNode.forEachNode({ it.isChecked }) {
                     if (it.isChecked) {
-                        selectedLocationList += (it.value as LocationKey.Location).name()
+                        selectedLocationList += it.value.name()
                     }
                 }
                 selectedLocationList
