@@ -92,7 +92,7 @@ class ColorRankManager {
         val resultMap = mutableMapOf<String, ColorRankRowData>()
 
         instrumentsList.forEach { factorScore ->
-            val contractId = (requireNotNull(factorScore.valueOne) as Record).conidExch()
+            val contractId = requireNotNull(factorScore.valueOne).conidExch()
             val contractScore = requireNotNull(factorScore.valueTwo)
             val scores = requireNotNull(factorScore.valueThree)
             val columnIdCellAttrMap = mutableMapOf<String, ColorRankData>()

@@ -574,7 +574,7 @@ class ScreenerListSubscriptionLogic(
                                 // can look them up by conidExch as soon as updates arrive.
                                 colorRankManager.computeColorRanks(result, factorList)
                                 result.getScores().forEachIndexed { index, holder ->
-                                    val record = holder.valueOne!! as Record
+                                    val record = holder.valueOne!!
                                     val rowId = getConidExch(record)
                                     val cells = columnDataList.map { PlaceholderCell(UUID.randomUUID().toString()) }
                                     val padding = ResourceUtils.getDimension(R.dimen.screener_rank_column_width)
