@@ -130,7 +130,7 @@ abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactQueryContract
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult2(requestCode, resultCode, data)
         if (requestCode == ActivityRequestCodes.IMP_LENS_SETTINGS) {
-            val subscription = getSubscription() as ImpactQueryContractSubscription?
+            val subscription = getSubscription()
             subscription?.setLoading(true)
         }
     }
