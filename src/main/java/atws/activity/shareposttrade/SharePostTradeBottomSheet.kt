@@ -63,7 +63,7 @@ class SharePostTradeBottomSheet : TwsBottomSheetDialogFragment() {
         // is destroyed.
         for (childFragment in childFragmentManager.fragments) {
             val webAppFragment = childFragment as? SharePostTradeWebAppFragment
-            val subscription = webAppFragment?.subscription as SharePostTradeSubscription?
+            val subscription = webAppFragment?.subscription
             subscription?.destroy(true)
         }
     }
