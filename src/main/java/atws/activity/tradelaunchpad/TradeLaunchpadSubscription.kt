@@ -97,7 +97,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
                     postToMain {
                         for (instrument in instruments) {
                             // Every element must be an InstrumentInfo, otherwise the cast throws.
-                            val info = instrument as MostActiveOptionsSubscription.InstrumentInfo
+                            val info = instrument
                             // At most five most active contracts are kept
                             if (mostActiveRecords.size < 5) {
                                 val contract = ComboContract(info.getConidEx())
