@@ -163,7 +163,7 @@ class ContractDetails3MelroViaFragment :
 
             if (StringUtils.isNotEmpty(symbol) && model != null) {
                 isVisible = true
-                (getSubscription() as MelroViaSubscription?)?.let { s ->
+                getSubscription()?.let { s ->
                     val changeSymbol = s.isAttached() && !StringUtils.isEqual(symbol, s.symbol)
                     s.symbol = symbol
                     model.updateSymbol(symbol, changeSymbol)
