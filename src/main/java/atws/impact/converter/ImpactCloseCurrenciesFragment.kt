@@ -17,7 +17,7 @@ class ImpactCloseCurrenciesFragment : BaseCloseCurrenciesFragment<ImpactCloseCur
      */
     override fun openBottomSheet() {
         val sb = StringBuilder()
-        val filteredCurrencies = (subscription as CloseCurrenciesSubscription?)?.filteredCurrencies
+        val filteredCurrencies = subscription?.filteredCurrencies
         if (CommonUtils2.isCollectionEmpty(filteredCurrencies)) {
             CommonUtils2.logError("Trying to open Close Currency bottom sheet w/o selection...")
         } else {
