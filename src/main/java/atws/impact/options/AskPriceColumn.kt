@@ -58,7 +58,7 @@ class AskPriceColumn(
 
 		fun getBubbleResId(tableRow: ColumnItem) =
 
-			if (StringUtils.isNotNull(getRecordText(BaseColumn2.recordOf(tableRow) as? Record)))
+			if (StringUtils.isNotNull(getRecordText(BaseColumn2.recordOf(tableRow))))
 				/**
 				 * The buy side uses ask bubbles and the sell side uses bid bubbles, each with a
 				 * selected variant for checked rows.
