@@ -154,7 +154,7 @@ class ImpactFocusedOrderController(
 
     init {
         // --- Observe live data ---
-        val subscription = fragment.getSubscription() as ImpactOrderSubscription?
+        val subscription = fragment.getSubscription()
         val orderEntryLiveData = subscription?.getOrderEntryLiveData()
         // Observers are tied to the fragment's view lifecycle, so they stop when the view is
         // destroyed, not when the fragment is.
@@ -580,7 +580,7 @@ class ImpactFocusedOrderController(
         return price
     }
 
-    val orderRules: OrderRulesResponse? get() = getOrderEntryLiveData().orderRulesLiveData().value as OrderRulesResponse?
+    val orderRules: OrderRulesResponse? get() = getOrderEntryLiveData().orderRulesLiveData().value
 
     fun getSizeValue(): Double {
         var size = 0.0
@@ -591,9 +591,9 @@ class ImpactFocusedOrderController(
         return size
     }
 
-    fun getSubscription(): ImpactOrderSubscription? = fragment.getSubscription() as ImpactOrderSubscription?
+    fun getSubscription(): ImpactOrderSubscription? = fragment.getSubscription()
 
-    fun getOrderTicket(): OrderDataParcelable? = getOrderEntryLiveData().orderTicketLiveData().value as OrderDataParcelable?
+    fun getOrderTicket(): OrderDataParcelable? = getOrderEntryLiveData().orderTicketLiveData().value
 
     // Runs once: falls back to the first allowed order type when the selected one is not offered
     fun checkOrderTypeInRange() {
@@ -994,7 +994,7 @@ class ImpactFocusedOrderController(
         override fun isPositionClose(): Boolean = intentData.isPositionClose()
 
         override fun isConfirmEnabled(): Boolean {
-            val subscription = fragment.getSubscription() as ImpactOrderSubscription?
+            val subscription = fragment.getSubscription()
             return CommonUtils2.booleanOrDefault(subscription?.needsConfirmation(), false)
         }
 
@@ -1185,7 +1185,7 @@ class ImpactFocusedOrderController(
             // An empty size counts as 0.0. When order data exists it converts the size, and its
             // result is used only if non-null.
             var quantity = activeControl.getValue()?.getData() as Double? ?: 0.0
-            val orderData = getOrderEntryLiveData().orderDataLiveData().value as OrderData?
+            val orderData = getOrderEntryLiveData().orderDataLiveData().value
             if (orderData != null) {
                 val converted = orderData.adjustAmount(quantity)
                 if (converted != null) {

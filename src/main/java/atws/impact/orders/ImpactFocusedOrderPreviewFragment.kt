@@ -81,10 +81,10 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
 
     override fun getSubscriptionName() = "ImpactFocusedOrderEdit-Preview"
 
-    fun getConfirmDialog(): Dialog? = (subscription as ImpactOrderSubscription?)?.priceDialog
+    fun getConfirmDialog(): Dialog? = subscription?.priceDialog
 
 
-    fun getAlternateDialog(): Dialog? = (subscription as ImpactOrderSubscription?)?.errorDialog
+    fun getAlternateDialog(): Dialog? = subscription?.errorDialog
 
     override fun canContinue(): Boolean = true
 
@@ -116,7 +116,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
 
     val isPreviewLoaded: Boolean
         get() {
-            val previewState = (subscription as ImpactOrderSubscription?)?.quoteData
+            val previewState = subscription?.quoteData
             // This is true only when quote data exists and needs order selection. It gates
             // disclosure, ads and progress.
             return previewState != null && previewState.needsOrderSelection()
@@ -137,7 +137,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
         // A refresh happens only when the intent allows it and the subscription has pending
         // changes. AccountKey must hold a record for the contract's conidExch.
         if (intentData.isSnapshotRefreshAllowed()) {
-            (subscription as ImpactOrderSubscription?)?.let {
+            subscription?.let {
                 if (it.hasPendingChanges()) {
                     val record = AccountKey.getInstance().getRecordByKey(intentData.contract().conidExch())
                     view.updateSnapshot(record!!)
@@ -154,7 +154,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
             R.string.ORDER_PREVIEW
         })
 
-        val editPanelEnabled = (subscription as ImpactOrderSubscription?)?.orderPanelState?.enabled
+        val editPanelEnabled = subscription?.orderPanelState?.enabled
         if (editPanelEnabled == true) {
             // The disclosure is inflated only when the edit panel is enabled. Otherwise
             // crossCurrencyDisclosureText and scrollView2 stay null, and scrolling and disclosure
@@ -226,15 +226,15 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
         setAdVisibility(false)
         updateDisclaimerVisibility(false)
 
-        (subscription as ImpactOrderSubscription?)?.orderTemplate2
+        subscription?.orderTemplate2
                 ?.orderData?.observe(fragment4.viewLifecycleOwner, { data ->
                     onPreviewDataChanged(data)
                 })
 
         // A request goes out only while no quote details are held. Existing details are drawn by
         // refreshPreviewOnUiThread() below.
-        if ((subscription as ImpactOrderSubscription?)?.quoteDetails == null) {
-            (subscription as ImpactOrderSubscription?)?.applyOrderToPanel()
+        if (subscription?.quoteDetails == null) {
+            subscription?.applyOrderToPanel()
         }
 
         CompanyLogoManager.getInstance().addListener(logoUpdateListener)
@@ -258,7 +258,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     }
 
     private fun updatePreviewUi() {
-        val orderSubscription = subscription as ImpactOrderSubscription?
+        val orderSubscription = subscription
         orderSubscription?.let {
             it.hasPreview()
             // This is captured before updateScreenVisibility(), so the scroll below runs only on
@@ -298,7 +298,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     }
 
     fun populateBalances() {
-        val previewResponse = (subscription as ImpactOrderSubscription?)?.quoteDetails
+        val previewResponse = subscription?.quoteDetails
         if (previewResponse != null) {
             val equityList = previewResponse.getEquityList()
             val marginList = previewResponse.getMargin()
@@ -325,7 +325,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     }
 
     fun populateContractClarification() {
-        val orderSubscription = subscription as ImpactOrderSubscription?
+        val orderSubscription = subscription
         val clarificationLabel = orderSubscription?.quoteDetails?.getCryptoNote()
         // The label is shown only for a non-empty crypto note.
         BaseUIUtil.setVisibleOrGone(contractClarificationText, StringUtils.isNotEmpty(clarificationLabel))
@@ -335,10 +335,10 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     }
 
     fun updateNonTaxableRow() {
-        val orderRulesResponse = (subscription as ImpactOrderSubscription?)?.orderRulesResponse
+        val orderRulesResponse = subscription?.orderRulesResponse
         val showWebButton = orderRulesResponse?.getRuleData()?.isCostReport ?: false
         costImpactNonTaxableRowHolder?.updateButtonVisibility(orderRulesResponse)
-        val nonTaxable = (subscription as ImpactOrderSubscription?)?.quoteDetails?.isFundSwapTaxFree() ?: false
+        val nonTaxable = subscription?.quoteDetails?.isFundSwapTaxFree() ?: false
         if (nonTaxable) {
             // The listener is attached only when non-taxable. If that later turns false, the
             // listener stays but the container is hidden.
@@ -359,7 +359,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     }
 
     fun updateDisclosurePadding() {
-        val orderSubscription = subscription as ImpactOrderSubscription?
+        val orderSubscription = subscription
         orderSubscription?.quoteDetails?.takeIf { finalData ->
             val hasMessage = OrderPreviewSession.ImpactPreviewResponse.hasMessage(finalData)
             content.findViewById<View>(R.id.cross_currency_disclosure_container)
@@ -377,7 +377,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
     }
 
     fun populateErrors() {
-        val orderSubscription = subscription as ImpactOrderSubscription?
+        val orderSubscription = subscription
         orderSubscription?.quoteDetails?.takeIf { finalData ->
             val errorMessage = finalData.getComments()
             if (CommonUtils2.isCollectionNotEmpty(finalData.errors()))
@@ -400,9 +400,9 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
                 R.string.SUBMIT_BUY_ORDER
             else
                 R.string.SUBMIT_SELL_ORDER)
-        val record = (subscription as ImpactOrderSubscription?)?.record
-        val orderRulesResponse = (subscription as ImpactOrderSubscription?)?.orderRulesResponse
-        val innerOrderData = (subscription as ImpactOrderSubscription?)?.orderTemplate2?.getParcelableData()?.value as OrderDataParcelable?
+        val record = subscription?.record
+        val orderRulesResponse = subscription?.orderRulesResponse
+        val innerOrderData = subscription?.orderTemplate2?.getParcelableData()?.value
 
         val descriptor = OrderDescriptor.create(
             intentData.contract().secTypeObj(),
@@ -414,9 +414,9 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
         with(orderDetail) {
             setRecord(record)
             updateSnapshot(intentData.getContractRecord())
-            updatePreview(record, innerOrderData, (subscription as ImpactOrderSubscription?)?.quoteDetails, orderRulesResponse, descriptor)
+            updatePreview(record, innerOrderData, subscription?.quoteDetails, orderRulesResponse, descriptor)
             setPreviewMode(true)
-            val orderSubscription = subscription as ImpactOrderSubscription?
+            val orderSubscription = subscription
             orderSubscription?.quoteDetails?.
                     getOrderData()?.getCryptoClarification()?.let {
                         orderClarification.visibility = View.VISIBLE
@@ -432,7 +432,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
      * needed the preview shows with Submit. Otherwise the error screen shows with Go Back.
      */
     fun updateScreenVisibility() {
-        (subscription as ImpactOrderSubscription?)?.quoteData?.run {
+        subscription?.quoteData?.run {
             loadingScreen.visibility = View.GONE
 
             if (needsOrderSelection()) {
@@ -476,7 +476,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
      * show it.
      */
     override fun showProgress() {
-        val previewState = (subscription as ImpactOrderSubscription?)?.quoteData
+        val previewState = subscription?.quoteData
         if (previewState != null && previewState.needsOrderSelection()) {
             super.showProgress()
         }
@@ -504,7 +504,7 @@ class ImpactFocusedOrderPreviewFragment : ImpactFocusedOrderEditFragment(), Orde
      * it.
      */
     val logoUpdateListener = BaseRemoteFileDownloader.DownloadListener2 { website, file ->
-        val orderSubscription = subscription as ImpactOrderSubscription?
+        val orderSubscription = subscription
         orderDetail.setRecord(orderSubscription?.record)
     }
 

@@ -60,7 +60,7 @@ class ImpactFocusedOrderPriceFragment : ImpactFocusedOrderEditFragment() {
         initPricePanel(_rootView)
         oddLotController = OddLotController(_rootView.findViewById(R.id.odd_lot_data), _rootView as ViewGroup)
 
-        (subscription as ImpactOrderSubscription?)?.orderTemplate2?.rulesData?.observe(
+        subscription?.orderTemplate2?.rulesData?.observe(
             viewLifecycleOwner,
             {
                 // Both observers are bound to viewLifecycleOwner, so they stop receiving updates
@@ -68,7 +68,7 @@ class ImpactFocusedOrderPriceFragment : ImpactFocusedOrderEditFragment() {
                 onOrderRulesChanged(this, it)
             }
         )
-        (subscription as ImpactOrderSubscription?)?.orderTemplate2?.parcelableData?.observe(
+        subscription?.orderTemplate2?.parcelableData?.observe(
             viewLifecycleOwner,
             {
                 onOrderDataChanged(this, it)
@@ -126,7 +126,7 @@ class ImpactFocusedOrderPriceFragment : ImpactFocusedOrderEditFragment() {
             // This does nothing until the intent data is enabled and the subscription reports
             // ready.
             if (!fragment.intentData.isEnabled) return
-            if ((fragment.subscription as ImpactOrderSubscription?)?.isPanelLoaded == true) {
+            if (fragment.subscription?.isPanelLoaded == true) {
                 val mRecordConId = fragment.intentData.contract().conidExch()
                 val mRecordByKey = Control.instance().getRecordByKey(mRecordConId)
                 // Requires a price panel and a record cached under the contract's conidExch.

@@ -218,7 +218,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
             showCurrencyWarning()
             onViewCleanup()
         }
-        val templateSubscription = subscription as ImpactOrderSubscription?
+        val templateSubscription = subscription
         templateSubscription?.orderTemplate2?.rulesData?.observe(viewLifecycleOwner) {
             updateSharesLabel()
         }
@@ -295,7 +295,7 @@ class ImpactFocusedOrderSharesFragment : ImpactFocusedOrderEditFragment() {
     // Shown only for a valid account with a non-zero position
     fun updateApiPosition(positionHolder: PositionDataHolder? = null) {
         val allocationAccount = positionHolder?.account
-            ?: (subscription as ImpactOrderSubscription?)?.getOrderRules()?.account
+            ?: subscription?.getOrderRules()?.account
         // Counts only if the value is non-empty and parses to a non-zero number.
         val hasAllocations = StringUtils.isNotEmpty(allocationAccount) && NumberUtils.parseDouble(allocationAccount) != 0.0
 

@@ -122,7 +122,7 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Bas
 
         childFragmentManager.fragments.forEach { fragment ->
             if (fragment is ImpactPostTradeExperienceFragment) {
-                (fragment.subscription as ImpactPostTradeExperienceSubscription?)?.unsubscribe(true)
+                fragment.subscription?.unsubscribe(true)
             }
         }
     }
