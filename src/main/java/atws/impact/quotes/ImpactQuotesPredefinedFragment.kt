@@ -82,7 +82,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesDataSource>() 
 
     override fun buildRequest(page: QuotePage, reload: Boolean): QuotesAdapter {
         // contracts handed over (a scan's matches, a list) fill the page, as on the classic predefined list
-        if (arguments?.containsKey(QuotesDataSource.CONTRACTS_KEY) == true) (subscription as QuotesDataSource?)?.initFromArguments(arguments)
+        if (arguments?.containsKey(QuotesDataSource.CONTRACTS_KEY) == true) subscription?.initFromArguments(arguments)
         val layoutId = requireArguments().getString("atws.layout_id")
         return object : QuotesAdapter(
             this, page, reload, dataSource, quotesSubscription,
