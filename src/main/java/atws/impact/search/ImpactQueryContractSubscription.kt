@@ -174,7 +174,7 @@ open class ImpactQueryContractSubscription(
                             }
                             instruments += record
                         }
-                        (getFragment() as? BaseQuoteListContainerFragment)?.handleContractsResult(instruments, getCurrentKey())
+                        getFragment()?.handleContractsResult(instruments, getCurrentKey())
                     }
                 }
             }))
