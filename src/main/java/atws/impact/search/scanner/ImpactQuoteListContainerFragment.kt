@@ -128,7 +128,7 @@ internal class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment
     }
 
     override fun loadPredefinedQuotes(currentData: String?, listener: ImpactQuotesPredefinedFragment.RecordsCallback) {
-        (getSubscription() as ImpactQueryContractSubscription?)?.requestInstrumentsForKey(requireContext(), currentData, listener)
+        getSubscription()?.requestInstrumentsForKey(requireContext(), currentData, listener)
     }
 
     override fun showDisclaimer(disclaimerData: Industry) {
@@ -175,7 +175,7 @@ internal class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment
         // before the subscription is reset.
         removeChildFragment()
         showPopularIndustries()
-        (getSubscription() as ImpactQueryContractSubscription?)?.reset()
+        getSubscription()?.reset()
     }
 
     /**
