@@ -33,7 +33,7 @@ class ImpactUnlimitedTradesFragment : UnlimitedTradesFragment() {
      * behaviour.
      */
     override fun showSnackbar(snack: Snackbar) {
-        (getSubscription() as UnlimitedTradesSubscription?)?.takeIf { it.isFabShown() }?.let {
+        getSubscription()?.takeIf { it.isFabShown() }?.let {
             with(snack.view) {
                 val margins: ViewGroup.MarginLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
                 margins.bottomMargin = StringResources.getDimensionPixelSize(R.dimen.design_fab_size_normal) + StringResources.getDimensionPixelSize(
