@@ -9,7 +9,7 @@ class Oe2MarketHoursAdapter : SelectableItemAdapter<Oe2MarketHoursType, Selectab
      */
     override fun onBindItemViewHolder(holder: SelectableItemAdapter.SelectableItemViewHolder<Oe2MarketHoursType>, position: Int) {
         super.onBindItemViewHolder(holder, position)
-        val item = getItem(position) as Oe2MarketHoursType
+        val item = getItem(position)
         holder.bindItem(item)
         holder.updateContentDescription()
     }

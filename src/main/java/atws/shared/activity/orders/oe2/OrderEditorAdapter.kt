@@ -168,7 +168,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
          * Only the first selected position is used.
          */
         private val selectionListener = SelectableAdapter.SelectionListener { _, items, _ ->
-            val selectedOrderType = orderTypeAdapter.items[items[0]] as Oe2OrderType
+            val selectedOrderType = orderTypeAdapter.items[items[0]]
 
             modifiedListener.setOrder(Oe2OrderType.toOrderTypeToken(selectedOrderType))
         }
@@ -252,7 +252,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
         }
 
         private val selectionListener = SelectableAdapter.SelectionListener { _, items, _ ->
-            val selectedMarketHours = marketHoursAdapter.items[items[0]] as Oe2MarketHoursType
+            val selectedMarketHours = marketHoursAdapter.items[items[0]]
             modifiedListener.setMarketHours(Oe2MarketHoursType.toMarketHours(selectedMarketHours))
         }
 
@@ -272,7 +272,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
             marketHoursAdapter.selectionListener = null
 
             Oe2MarketHoursType.fromMarketHours(modifiedListener.marketHours)?.let {
-                marketHoursAdapter.setSelectedPositions(marketHoursAdapter.items.indexOfFirst { item -> (item as Oe2MarketHoursType).marketHoursId == it.marketHoursId })
+                marketHoursAdapter.setSelectedPositions(marketHoursAdapter.items.indexOfFirst { item -> item.marketHoursId == it.marketHoursId })
             }
 
             marketHoursAdapter.selectionListener = selectionListener
@@ -284,7 +284,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
         private val tifAdapter = TifAdapter(editorModifiedListener.orderRules, modifiedListener.accountRecord)
 
         private val selectionListener = SelectableAdapter.SelectionListener { _, items, _ ->
-            val selectedTif = tifAdapter.items[items[0]] as TifType
+            val selectedTif = tifAdapter.items[items[0]]
 
             modifiedListener.setPreset(TifType.toOrderDestination(selectedTif))
         }
@@ -311,7 +311,7 @@ class OrderEditorAdapter(m_editorModifiedListener: EditorHost,
             tifAdapter.selectionListener = null
 
             TifType.fromOrderDestination(modifiedListener.preset)?.let {
-                tifAdapter.setSelectedPositions(tifAdapter.items.indexOfFirst{item -> (item as TifType).tif == it.tif })
+                tifAdapter.setSelectedPositions(tifAdapter.items.indexOfFirst{item -> item.tif == it.tif })
             }
 
             // The market hours list and callback are set only while the market is open.

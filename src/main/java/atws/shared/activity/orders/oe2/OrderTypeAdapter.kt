@@ -19,7 +19,7 @@ internal class OrderTypeAdapter(private val m_side: TradeAction, private val m_c
 
     override fun onBindViewHolder(holder: OrderTypeViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-        val orderType = getItem(position) as Oe2OrderType
+        val orderType = getItem(position)
         holder.bindOrder(orderType, m_side, m_contractDescription)
     }
 

@@ -40,12 +40,12 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
      * The TIF id doubles as the view type, so onCreateViewHolder can map it back with fromId.
      */
     override fun getItemViewType(position: Int): Int {
-        return (getItem(position) as TifType).tifId
+        return getItem(position).tifId
     }
 
     override fun onBindViewHolder(holder: TifBaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-        val tifType = getItem(position) as TifType
+        val tifType = getItem(position)
         if (holder is TifHoursViewHolder) {
             holder.bindOrder(tifType, m_formattedDate, m_orderRules, marketHours, hoursList, record)
         } else {
@@ -74,7 +74,7 @@ internal class TifAdapter(private val m_orderRules: OrderRulesResponse, private 
             if (lastIndex >= 0) {
                 for (i in 0..lastIndex) {
                     val holder = recyclerView.findViewHolderForAdapterPosition(i)
-                    val tifType = getItem(i) as TifType
+                    val tifType = getItem(i)
                     // TifRecordViewHolder is itself a TifHoursViewHolder, so it must be checked
                     // first to get the dated text.
                     if (holder is TifRecordViewHolder) {
