@@ -57,7 +57,7 @@ class MarketValueColumn(key: String?, width: Int) : TableColumn(key, -1, width, 
         val moreIcon: ImageView?
 
         init {
-            moreIcon = rowView?.findViewById(R.id.MORE) as ImageView?
+            moreIcon = rowView?.findViewById(R.id.MORE)
         }
 
         override fun textForPosition(position: Position?): String {
