@@ -90,7 +90,7 @@ class DismissibleSnackbar(
         // Set before showing, so repeat calls return early until onDismissed clears it.
         storage.putBoolean(dismissedKey(), true)
         snackbar.show()
-        val sb = snackbar as Snackbar
+        val sb = snackbar
         sb.addCallback(dismissCallback)
         sb.setAction(ResourceHelper.getString(StringIds.dismissActionLabel)) {
             snackbar.dismiss()

@@ -145,7 +145,7 @@ abstract class OrderUiUtils {
             // On a cache hit the links are applied synchronously. On a miss they are loaded and
             // applied in a posted task, and a load error is only logged, so no link opens.
             @Suppress("UNCHECKED_CAST")
-            val links = LinksCache.getInstance().links[typeId] as List<LinkInfo>?
+            val links = LinksCache.getInstance().links[typeId]
             if (links == null) {
                 LinksLoader.requestLinks(linkType, object : LinkAvailabilityListener {
                     override fun onLinksLoaded(links: Map<String, List<LinkInfo>>) {
