@@ -2,6 +2,8 @@ package a8;
 
 import java.io.Closeable;
 import java.io.IOException;
+import okio.Buffer;
+import okio.Timeout;
 
 /**
  * Closeable, so callers must close it when done.
@@ -10,9 +12,9 @@ public interface A extends Closeable {
    /**
     * Takes a buffer and a byte count and returns a long.
     */
-   long G(d_2 buffer, long byteCount);
+   long G(Buffer buffer, long byteCount);
 
-   B b();
+   Timeout b();
 
    @Override
    void close() throws IOException;

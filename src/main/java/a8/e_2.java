@@ -1,6 +1,8 @@
 package a8;
 
 import java.nio.channels.WritableByteChannel;
+import okio.Buffer;
+import okio.ByteString;
 
 /**
  * Each builder-style method returns an e_2 so calls can be chained.
@@ -8,7 +10,7 @@ import java.nio.channels.WritableByteChannel;
 public interface e_2 extends y, WritableByteChannel {
    e_2 C(byte[] bytes);
 
-   e_2 E(g_2 value);
+   e_2 E(ByteString value);
 
    e_2 d();
 
@@ -19,7 +21,7 @@ public interface e_2 extends y, WritableByteChannel {
 
    e_2 g(int value);
 
-   d_2 getBuffer();
+   Buffer getBuffer();
 
    e_2 j(int value);
 

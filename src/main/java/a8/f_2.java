@@ -2,6 +2,8 @@ package a8;
 
 import java.io.EOFException;
 import java.nio.channels.ReadableByteChannel;
+import okio.Buffer;
+import okio.ByteString;
 
 /**
  * Adds typed reads on top of A; most throw EOFException when input ends before enough bytes are
@@ -14,13 +16,13 @@ public interface f_2 extends A, ReadableByteChannel {
 
    long K() throws EOFException;
 
-   g_2 c(long byteCount) throws EOFException;
+   ByteString c(long byteCount) throws EOFException;
 
-   d_2 getBuffer();
+   Buffer getBuffer();
 
    boolean i();
 
-   void k(d_2 buffer, long byteCount) throws EOFException;
+   void k(Buffer buffer, long byteCount) throws EOFException;
 
    String p(long byteCount) throws EOFException;
 

@@ -2,12 +2,14 @@ package a8;
 
 import java.io.Closeable;
 import java.io.Flushable;
+import okio.Buffer;
+import okio.Timeout;
 
 /**
  * close and flush narrow the inherited signatures: they declare no IOException.
  */
 public interface y extends Closeable, Flushable {
-   B b();
+   Timeout b();
 
    @Override
    void close();
@@ -15,5 +17,5 @@ public interface y extends Closeable, Flushable {
    @Override
    void flush();
 
-   void s(d_2 buffer, long byteCount);
+   void s(Buffer buffer, long byteCount);
 }
