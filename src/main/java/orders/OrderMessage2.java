@@ -53,8 +53,8 @@ public class OrderMessage2 extends FixMessage {
   /**
    * Reads the ACCOUNT_LIST field, not ACCOUNT.
    */
-  public String getAccount() {
-    return (String)AlertFieldIds.ACCOUNT_LIST.readFrom(this);
+  public String getMessageText() {
+    return AlertFieldIds.ACCOUNT_LIST.readFrom(this);
   }
 
   /**
@@ -73,7 +73,7 @@ public class OrderMessage2 extends FixMessage {
   }
 
   public String getClientOrderId() {
-    return (String)AlertFieldIds.CLIENT_ORDER_ID.readFrom(this);
+    return AlertFieldIds.CLIENT_ORDER_ID.readFrom(this);
   }
 
   @Override

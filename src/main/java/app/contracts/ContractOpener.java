@@ -265,7 +265,7 @@ public class ContractOpener {
         }
         intent = contractIntent;
         if (openDirectly) {
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         if (showSupported) {
             // The extra is added only when showSupported is true. Otherwise it is absent rather
@@ -426,7 +426,7 @@ public class ContractOpener {
             if (StringUtils.isNotEmpty(marketData)) {
                 // Only the first part of the split market data is used. The record's list is
                 // replaced only when that part is non-empty.
-                List mktList = (List) Record.splitMarketData(Record.parseMarketData(marketData)).first();
+                List mktList = Record.splitMarketData(Record.parseMarketData(marketData)).first();
                 if (mktList.size() > 0) {
                     rc.setMarketDataList(mktList);
                 }

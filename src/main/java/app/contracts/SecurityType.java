@@ -395,8 +395,8 @@ public class SecurityType {
         if (str == null) {
             return arrayList;
         }
-        for (String str2 : str.split(";")) {
-            SecurityType fromCode = fromCode(str2);
+        for (String code : str.split(";")) {
+            SecurityType fromCode = fromCode(code);
             if (fromCode != null) {
                 arrayList.add(fromCode);
             }
@@ -452,7 +452,7 @@ public class SecurityType {
      * Codes of the standard types not in the list, in standardTypes order.
      */
     public static String[] typesExcluding(List<SecurityType> list) {
-        return (String[]) getStandardTypes().stream().filter(securityType -> {
+        return getStandardTypes().stream().filter(securityType -> {
             return notInList(list, securityType);
         }).map(SecurityType::getCode).toArray(SecurityType::newStringArray);
     }

@@ -2,12 +2,14 @@
 
 package app.coroutines
 
-import k7.y0_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.unboxState
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import p7.A
-import p7.I
 
 /**
  * Runs [block] right away in the current thread under the thread context of [completion]
@@ -20,11 +22,11 @@ fun <T> runCoroutine(block: suspend () -> T, completion: Continuation<T>) {
     try {
         val context = completion.context
         // The value returned here must be handed back in the finally block, even if block throws.
-        val oldState = I.c(context, null)
+        val oldState = updateThreadContext(context, null)
         try {
             result = (block as Function1<Continuation<T>, Any?>)(actualCompletion)
         } finally {
-            I.a(context, oldState)
+            restoreThreadContext(context, oldState)
         }
     } catch (e: Throwable) {
         actualCompletion.resumeWith(Result.failure(e))
@@ -48,11 +50,11 @@ fun <R, T> runCoroutineWithReceiver(
     val result: Any?
     try {
         val context = completion.context
-        val oldState = I.c(context, null)
+        val oldState = updateThreadContext(context, null)
         try {
             result = (block as Function2<R, Continuation<T>, Any?>)(receiver, actualCompletion)
         } finally {
-            I.a(context, oldState)
+            restoreThreadContext(context, oldState)
         }
     } catch (e: Throwable) {
         actualCompletion.resumeWith(Result.failure(e))
@@ -78,9 +80,9 @@ fun <T, R> A<T>.runUndispatched(
         k7.A(e)
     }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val state = j0(result)
+    val state = makeCompletingOnce(result)
     // This state also reports COROUTINE_SUSPENDED to the caller.
-    if (state === y0_2.b) return COROUTINE_SUSPENDED
+    if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
     if (state is k7.A) throw state.a
-    return y0_2.h(state)
+    return state.unboxState()
 }

@@ -1,6 +1,7 @@
 package app.currency;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,18 +103,18 @@ public abstract class CurrencyBalanceViewHolder {
         }
     }
 
-    public final void bindRow(OrderPreviewSession.ImpactCurrency impactCurrency, TextView textView, TextView textView2, TextView textView3) {
-        textView.setText(impactCurrency.getCode());
+    public final void bindRow(OrderPreviewSession.ImpactCurrency impactCurrency, TextView codeView, TextView currentView, TextView afterTradeView) {
+        codeView.setText(impactCurrency.getCode());
         // Warns only below -0.5: -0.6 is highlighted, while -0.4 and null are not.
         boolean warnCurrent = impactCurrency.getCurrent() != null && impactCurrency.getCurrent() < -0.5d;
-        textView2.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getCurrent()), warnCurrent)));
+        currentView.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getCurrent()), warnCurrent)));
         // For a range, either end below -0.5 triggers the warning; the currency formats the range
         // itself.
         if (impactCurrency.hasRange()) {
-            textView3.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(impactCurrency.format(format), impactCurrency.getAfterTradeMin() < -0.5d || impactCurrency.getAfterTradeMax() < -0.5d)));
+            afterTradeView.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(impactCurrency.format(format), impactCurrency.getAfterTradeMin() < -0.5d || impactCurrency.getAfterTradeMax() < -0.5d)));
             return;
         }
-        textView3.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getAfterTrade()), impactCurrency.getAfterTrade() != null && impactCurrency.getAfterTrade() < -0.5d)));
+        afterTradeView.setText(BaseUIUtil.wrapWithBidi(applyWarningSpan(formatValue(impactCurrency.getAfterTrade()), impactCurrency.getAfterTrade() != null && impactCurrency.getAfterTrade() < -0.5d)));
     }
 
     public final void bindFromCurrency(OrderPreviewSession.ImpactCurrency impactCurrency) {
@@ -128,7 +129,7 @@ public abstract class CurrencyBalanceViewHolder {
         // Without a warning the plain string is returned and no span is built.
         if (!warning) return str;
         SpannableString spannableString = new SpannableString(str);
-        spannableString.setSpan(new ColorSpan(warningColor), 0, str.length(), 18);
+        spannableString.setSpan(new ColorSpan(warningColor), 0, str.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return spannableString;
     }
 }

@@ -1,5 +1,7 @@
 package app.itemlist;
 
+import android.graphics.Color;
+
 import app.fix.FixMessage;
 import app.xml.tags.AlertFieldIds;
 
@@ -24,9 +26,9 @@ public class StyleResolver {
 
         public int        shadowSize = -1;
         /**
-         * -16777216 is 0xFF000000, the default shadow colour.
+         * Color.BLACK (0xFF000000) is the default shadow colour.
          */
-        public int        shadowColor = -16777216;
+        public int        shadowColor = Color.BLACK;
 
         public StringVector font;
         public String     fontName;
@@ -47,7 +49,7 @@ public class StyleResolver {
             styleData.setPaddingX(-1);
             styleData.setPaddingY(-1);
             styleData.setShadowSize(-1);
-            styleData.setShadowColor(-16777216);
+            styleData.setShadowColor(Color.BLACK);
             styleData.setFont( null);
             styleData.setFontName( null);
             styleData.setImage(null);
@@ -136,7 +138,7 @@ public class StyleResolver {
             paddingX = -1;
             paddingY = -1;
             shadowSize = -1;
-            shadowColor = -16777216;
+            shadowColor = Color.BLACK;
             font = null;
             fontName = null;
             image = null;
@@ -341,7 +343,7 @@ public class StyleResolver {
     public final int[] resolvePair(AlertFieldIds.IntKeyDescriptor fid, int defV0, int defV1) {
     
         int[] values = new int[] { defV0, defV1 };
-        String value = (String)fid.getValue( message );
+        String value = fid.getValue( message );
         
         if (value != null) {
             // The cached pair includes any defaults used when it was first parsed. A later call
@@ -373,11 +375,11 @@ public class StyleResolver {
         if(message == null){
             StyleData.resetStyleData(staging);
         } else {
-            staging.setText((String) AlertFieldIds.TEXT.getValue( message ));
-            staging.setLabel((String) AlertFieldIds.LABEL.getValue( message ));
-            staging.setSuffix((String) AlertFieldIds.SUFFIX.getValue( message ));
+            staging.setText(AlertFieldIds.TEXT.getValue( message ));
+            staging.setLabel(AlertFieldIds.LABEL.getValue( message ));
+            staging.setSuffix(AlertFieldIds.SUFFIX.getValue( message ));
             // A missing highlight field counts as false.
-            staging.setFlag(AlertFieldIds.HIGHLIGHT.getValue( message ) != null ? ((Boolean)AlertFieldIds.HIGHLIGHT.getValue( message )).booleanValue() : false);
+            staging.setFlag(AlertFieldIds.HIGHLIGHT.getValue( message ) != null ? AlertFieldIds.HIGHLIGHT.getValue( message ).booleanValue() : false);
             
             int[] values = resolvePair( AlertFieldIds.PADDING, -1, -1 );
             staging.setPaddingX(values[0]);
@@ -389,11 +391,11 @@ public class StyleResolver {
     
             // For shadow, the first part is the colour (default 0xFF000000) and the second is the
             // size.
-            values = resolvePair( AlertFieldIds.SHADOW, -16777216, -1 );
+            values = resolvePair( AlertFieldIds.SHADOW, Color.BLACK, -1 );
             staging.setShadowColor(values[0]);
             staging.setShadowSize(values[1]);
     
-            String value = (String)AlertFieldIds.IMAGE.getValue( message );
+            String value = AlertFieldIds.IMAGE.getValue( message );
             if (value != null) {
                 staging.setImage( StringUtils.splitToList( value, ";" ) );
                 for (int i = 0; i < staging.getImage().size(); i++) {
@@ -413,7 +415,7 @@ public class StyleResolver {
                 staging.setImageName(null);
             }
     
-            value = (String)AlertFieldIds.FONT.getValue( message );
+            value = AlertFieldIds.FONT.getValue( message );
             if (value != null) {
                 staging.setFont( StringUtils.splitToList( value, ";" ) );
                 for (int i = 0; i < staging.getFont().size(); i++) {

@@ -4,24 +4,24 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import kotlin.coroutines.CoroutineContext;
 
-import p7.Marker;
-import p7.SegmentBase;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * One block of slots, linked to its previous segment. Both the slot count and the array length
  * come from segmentSize().
  */
-public final class SemaphoreSegment extends SegmentBase {
+public final class SemaphoreSegment extends Segment {
     public final AtomicReferenceArray slots;
 
     @Override
-    public int slotCount() {
+    public int getNumberOfSlots() {
         return SemaphoreSegments.segmentSize();
     }
 
     @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
-        Marker cancelled = SemaphoreSegments.cancelledMarker();
+        Symbol cancelled = SemaphoreSegments.cancelledMarker();
         // The slot is marked cancelled before onSlotCleaned is called.
         this.getSlots().set(index, cancelled);
         this.onSlotCleaned();
@@ -33,7 +33,7 @@ public final class SemaphoreSegment extends SegmentBase {
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
-        // The length must match slotCount(), because both read the same size.
+        // The length must match getNumberOfSlots(), because both read the same size.
         this.slots = new AtomicReferenceArray(SemaphoreSegments.segmentSize());
     }
 

@@ -99,14 +99,14 @@ public abstract class NotificationDisplay {
         boolean minimal = (account.getItems().size() == 0 || (account.getItems().size() == 1 && !hasLink));
         // Initials needs no link and either no items or a first label without spaces, e.g. "Fund"
         // but not "Add funds".
-        boolean initials = (account.getItems().size() == 0 || ((DirectDebitAccount.Item) account.getItems().get(0)).getLabel().split(" ").length == 1) && !hasLink;
+        boolean initials = (account.getItems().size() == 0 || account.getItems().get(0).getLabel().split(" ").length == 1) && !hasLink;
 
         int duration = hasReloginMessages(account.getItems()) ? BaseTransientBottomBar.LENGTH_INDEFINITE : ActionSnackbar.defaultDuration;
 
         ActionSnackbar snackbar = ActionSnackbar.make(activity.getSnackbarContainer(), duration, minimal, initials);
-        CharSequence s1 = Html.fromHtml(account.getMessage());
-        SpannableString spannableString = new SpannableString(s1);
-        spannableString.setSpan(new RelativeSizeSpan(0.9f), s1.length(), spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CharSequence message = Html.fromHtml(account.getMessage());
+        SpannableString spannableString = new SpannableString(message);
+        spannableString.setSpan(new RelativeSizeSpan(0.9f), message.length(), spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         snackbar.setMessage(spannableString);
 
         // Tapping the message opens the account URL only when one is present.
@@ -123,7 +123,7 @@ public abstract class NotificationDisplay {
         // action that opens every action in a sheet. A bar with no items gets neither.
         if (account.getItems().size() > 0 && minimal) {
             // first action:
-            final DirectDebitAccount.Item item = (DirectDebitAccount.Item) account.getItems().get(0);
+            final DirectDebitAccount.Item item = account.getItems().get(0);
             snackbar.setAction(item.getLabel(), (view) -> onOpenItem(item, view));
         } else if (!minimal) {
             // close action:

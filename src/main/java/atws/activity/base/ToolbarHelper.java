@@ -34,16 +34,16 @@ public interface ToolbarHelper {
      */
     @SuppressWarnings("unchecked")
     default List<View> addToolbarToolView(int imageResId, int idRes, String tag) {
-        return (List<View>) loadItemsByKey(imageResId, idRes, tag);
+        return loadItemsByKey(imageResId, idRes, tag);
     }
 
     /**
      * Every item must be a TwsToolbar, or the loop cast throws.
      */
     static void applyToolbarState(List items, Activity activity, BaseFragmentHost host) {
-        Fragment fragment4 = host.getFragment4();
+        Fragment fragment = host.getFragment4();
         // A hidden fragment keeps its toolbar untouched.
-        if (fragment4.isHidden()) {
+        if (fragment.isHidden()) {
             return; // do not reload hidden fragments
         }
 

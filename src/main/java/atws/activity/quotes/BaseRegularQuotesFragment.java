@@ -581,7 +581,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                         return;
                     }
 
-                    OneWayScrollPaceableRecyclerView r = (OneWayScrollPaceableRecyclerView) tableHolder.getRecyclerView();
+                    OneWayScrollPaceableRecyclerView r = tableHolder.getRecyclerView();
                     // The inset is posted so it applies after the list has laid out the newly
                     // selected rows.
                     r.post(() -> r.applyLayoutInset(index));
@@ -626,10 +626,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 QuotePersistentItem item = pageRows.get(j);
                 boolean match = false;
 
-                String d1 = item.getDescription1();
-                if (StringUtils.isNotEmpty(d1)) {
-                    d1 = d1.toUpperCase();
-                    if (d1.startsWith(searchText)) {
+                String description1 = item.getDescription1();
+                if (StringUtils.isNotEmpty(description1)) {
+                    description1 = description1.toUpperCase();
+                    if (description1.startsWith(searchText)) {
                         match = true;
                     }
                 }
@@ -1452,7 +1452,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         public void onDispose() {
             super.onDispose();
             // Clears the listeners that point back at this fragment when the page is disposed.
-            OneWayScrollPaceableRecyclerView tableView = (OneWayScrollPaceableRecyclerView) getRecyclerView();
+            OneWayScrollPaceableRecyclerView tableView = getRecyclerView();
             tableView.setHScrollListener(null);
             tableView.setOnRowClickListener(null);
             tableView.setOnRowLongClickListener(null);

@@ -1,7 +1,7 @@
 package atws.fragment.groupedselector
 
-import n7.A
-import n7.C
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 class GroupedSelectorPresenter(
     val params: Params
@@ -15,8 +15,8 @@ class GroupedSelectorPresenter(
 
     private var activeGroupId: String? = null
 
-    val selectedCountMutableState = C.a(0)
-    val selectedCountState: A<Int> = selectedCountMutableState
+    val selectedCountMutableState = MutableStateFlow(0)
+    val selectedCountState: StateFlow<Int> = selectedCountMutableState
 
     val groups: List<SelectableGroup>
         get() = groupsById.values.toList()
@@ -31,8 +31,8 @@ class GroupedSelectorPresenter(
     }
 
     // Built only after the groups have been registered
-    private val itemsMutableState = C.a(buildItems())
-    val itemsState: A<List<IGroupedSelectorItem>> = itemsMutableState
+    private val itemsMutableState = MutableStateFlow(buildItems())
+    val itemsState: StateFlow<List<IGroupedSelectorItem>> = itemsMutableState
 
     override fun onGroupClick(groupId: String) {
         /* Collapse or expand the group */

@@ -191,7 +191,7 @@ public class ChartPainter {
         primaryPainter.setAnimated(animated);
     }
 
-    public void markIncomplete() {
+    public void clearBusy() {
         busy = false;
     }
 
@@ -247,7 +247,7 @@ public class ChartPainter {
     /**
      * Returns busy as it stands.
      */
-    public boolean isComplete() {
+    public boolean isBusy() {
         return busy;
     }
 

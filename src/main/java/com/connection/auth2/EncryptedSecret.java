@@ -8,15 +8,15 @@ public class EncryptedSecret extends KeyValuePair<EncryptionType, String> {
     /**
      * Both parts are expected. Each getter throws NullPointerException if its part is null.
      */
-    public EncryptedSecret(EncryptionType e, String s2) {
-        super(e, s2);
+    public EncryptedSecret(EncryptionType encryptionType, String secret) {
+        super(encryptionType, secret);
     }
 
     public String getSecret() {
-        return (String) Objects.requireNonNull(this.second);
+        return Objects.requireNonNull(this.second);
     }
 
     public EncryptionType getEncryptionType() {
-        return (EncryptionType) Objects.requireNonNull(this.first);
+        return Objects.requireNonNull(this.first);
     }
 }

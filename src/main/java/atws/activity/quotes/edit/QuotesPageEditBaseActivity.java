@@ -27,12 +27,12 @@ import java.util.ArrayList;
 public abstract class QuotesPageEditBaseActivity extends BaseActivity implements QuoteEditAdapter.EditAdapterListener
 {
     /**
-     * Returns RESULT_OK (-1) without the edited key list.
+     * Returns RESULT_OK without the edited key list.
      */
     public Runnable finishAction = new Runnable() {
         @Override
         public void run() {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     };
@@ -60,18 +60,18 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
     public void onCreateContent(Bundle bundle) {
         // Saved state takes precedence over the launch intent. On first launch no original order
         // is stored, so the incoming keys become the baseline.
-        Bundle bundle2 = bundle != null ? bundle : getIntent().getExtras();
-        if (bundle2 != null) {
-            String[] keys = bundle2.getStringArray("atws.form.quotes.quotesPageContent");
-            originalOrder = bundle2.getStringArray("ITEMS_ORIGINAL_ORDER");
+        Bundle stateOrExtras = bundle != null ? bundle : getIntent().getExtras();
+        if (stateOrExtras != null) {
+            String[] keys = stateOrExtras.getStringArray("atws.form.quotes.quotesPageContent");
+            originalOrder = stateOrExtras.getStringArray("ITEMS_ORIGINAL_ORDER");
             if (originalOrder == null) {
                 originalOrder = keys;
             }
         }
-        idOrName = bundle2 != null ? bundle2.getString("atws.form.quotes.id_or_name") : null;
+        idOrName = stateOrExtras != null ? stateOrExtras.getString("atws.form.quotes.id_or_name") : null;
         // The adapter must be built before setupItemTouchHelper and setAdapter, both of which call
         // getAdapter().
-        loadItems(bundle, bundle2);
+        loadItems(bundle, stateOrExtras);
         primaryColor = BaseUIUtil.getThemeColor(this, R.attr.colorPrimary);
         toolbarBgColor = BaseUIUtil.getThemeColor(this, R.attr.windowTitleBG);
         onPrimaryColor = BaseUIUtil.getThemeColor(this, R.attr.colorOnPrimary);
@@ -283,10 +283,10 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
     }
 
     /**
-     * The intent becomes the screen's RESULT_OK (-1) result as it is.
+     * The intent becomes the screen's RESULT_OK result as it is.
      */
     public void onResultIntent(Intent intent) {
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     public void setOriginalOrder(String[] ordersArray) {
@@ -339,7 +339,7 @@ public abstract class QuotesPageEditBaseActivity extends BaseActivity implements
             data = new Intent();
         }
         data.putExtra("atws.form.quotes.quotesPageContentModified", (String[]) keys2put.toArray(new String[keys2put.size()]));
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
     }
 
     public int getTitleRes() {

@@ -1,12 +1,11 @@
 package atws.activity.quotes.edit2
 
 import atws.app.R
-import k7.I
-import n7.e_2
+import kotlinx.coroutines.CoroutineScope
 import resources.StringResources
 
-internal suspend fun I.collectSelectedCount(fragment: WatchlistEditorFragment) {
-    e_2.h((fragment.subscription as WatchlistEditorSubscription).getSelectedCountState()) { count ->
+internal suspend fun CoroutineScope.collectSelectedCount(fragment: WatchlistEditorFragment) {
+    (fragment.subscription as WatchlistEditorSubscription).getSelectedCountState().collect { count ->
         fragment.refreshBottomPanel()
         "($count)".let { tmpCount ->
             with(fragment.getBindingOf()) {

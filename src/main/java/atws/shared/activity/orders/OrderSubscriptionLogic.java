@@ -1259,9 +1259,9 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
     public final RawOrdersListener cancelOrderCallback = new RawOrdersListener() {
         @Override
         public void onData(OrderMessage2 msg) {
-            // A non-empty value from getAccount is passed to onCancelFailed. Otherwise the
+            // A non-empty value from getMessageText is passed to onCancelFailed. Otherwise the
             // progress finishes.
-            final String failureList = msg.getAccount();
+            final String failureList = msg.getMessageText();
             String extraData = msg.getClientOrderId();
 
             String text = "requestCancelOrder OK: " + failureList + ", failureList=" + extraData;
@@ -1445,7 +1445,7 @@ public class OrderSubscriptionLogic extends OrderHandlerBase implements OrderEnt
         refreshOrderState();
 
         // The rules manager is unlocked unless the order has a status that is done.
-        if (getRulesManager() != null && (!getOrder().hasOrderStatus() || !OrderStatus.orderDone((String) getOrder().getStatus()))) {
+        if (getRulesManager() != null && (!getOrder().hasOrderStatus() || !OrderStatus.orderDone(getOrder().getStatus()))) {
             getRulesManager().subscribe(false);
         }
 

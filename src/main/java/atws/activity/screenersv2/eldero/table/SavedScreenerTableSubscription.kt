@@ -11,9 +11,8 @@ import atws.shared.activity.base.StateBoundSubscription
 import atws.shared.util.BaseUIUtil
 import kotlinx.parcelize.Parcelize
 import albevik.AlbeVikParams
-import n7.C
-import n7.c_2
-import n7.s_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import resources.StringResources
 import web.request.BaseRequest
 import web.request.DeleteRequest
@@ -75,7 +74,7 @@ class SavedScreenerTableSubscription(
     /**
      * The Modify button stays hidden until valid details are loaded.
      */
-    private val state: s_2<SavedScreenerTableViewState> = C.a(
+    private val state: MutableStateFlow<SavedScreenerTableViewState> = MutableStateFlow(
         SavedScreenerTableViewState(
             title = params.savedScreenerName,
             requestState = RequestState.Queued,
@@ -89,7 +88,7 @@ class SavedScreenerTableSubscription(
         )
     )
 
-    val stateView: c_2<SavedScreenerTableViewState> = state
+    val stateView: StateFlow<SavedScreenerTableViewState> = state
 
     val listLogic = ScreenerListViewModel(
         mdHourGlassState = ProgressState(),
