@@ -306,7 +306,7 @@ public class PlatformAdapter
 
 		@Override
 		public void removeSubscription(BaseSubscription aSubscription) {
-			SubscriptionMgr.setSubscription(aSubscription);
+			SubscriptionMgr.cleanupSubscriptions(aSubscription);
 		}
 	};
 
