@@ -112,7 +112,7 @@ public class ContractDetails {
         final String timeZoneId = AlertFieldIds.TIME_ZONE_ID.getValue(message.getMessage());
         final String minTick = AlertFieldIds.MIN_TICK.getValue(message.getMessage());
         final Boolean active = AlertFieldIds.ACTIVE.getValue(message.getMessage());
-        final String marketRuleIds = AlertFieldIds.UNDERLYING.getValue(message.getMessage());
+        final String marketRuleIds = AlertFieldIds.MARKET_RULE_IDS.getValue(message.getMessage());
         final String underlyingSymbol = AlertFieldIds.UNDERLYING_SYMBOL.getValue(message.getMessage());
         final Boolean primaryListing;
         if (SecurityType.isEventContract(SecurityType.fromCode(secType))) {
