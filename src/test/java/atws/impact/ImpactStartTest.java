@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.buildinfo.AppBuildConfig;
+import app.impact.menu.ImpactNavMenu;
 import atws.StartTour;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import backend.StandInServer;
 import control.AppType;
+import control.Control;
 
 /**
  * The impact flavour (control.AppType, named by the build flavour that AppBuildConfig holds):
@@ -44,6 +46,9 @@ public class ImpactStartTest {
             for (Activity a : screens) {
                 main = a instanceof RootContainerActivity ? (RootContainerActivity) a : main;
             }
+            // while the screen is in front, the drawer reloads its offsets when the account changes
+            ImpactNavMenu menu = (ImpactNavMenu) main.delegate.getDrawerMenu();
+            assertTrue(Control.getInstance().accountListeners.contains(menu.sessionListener));
             // the user opens the drawer: the account summary is its second item
             main.delegate.getDrawerMenu().getDrawerLayout().openDrawer(GravityCompat.START, false);
             StartTour.waitForNextStart(main);

@@ -127,17 +127,17 @@ public class ImpactNavMenu extends BaseNavMenu {
   public void onShow() {
     super.onShow();
     accountListener.start();
-    Control.getInstance().removeAccountListener(sessionListener);
+    if (AllowedFeatures.isImpactCarbonOffsetsAllowed()) {
+      Control.getInstance().addAccountListener(sessionListener);
+      loadCarbonOffsets();
+    }
   }
 
   @Override
   public void onHide() {
     super.onHide();
     accountListener.stop();
-          if (AllowedFeatures.isImpactCarbonOffsetsAllowed()) {
-      Control.getInstance().addAccountListener(sessionListener);
-      loadCarbonOffsets();
-    }
+    Control.getInstance().removeAccountListener(sessionListener);
   }
 
   @Override
