@@ -119,10 +119,10 @@ class ManageDevicesSubscription(key: SubscriptionKey) : StateBoundSubscription(k
         val updatedDevices = devices.filter { it.deviceName() !in selected }
         // When nothing was removed, edit mode is left without a server request.
         if (updatedDevices.isNotEmpty()) {
+            pendingLoader.start2()
             // preferences of devices no longer in the edited list are removed
             val counter = BaseClient.getInstance().getFyiCounterInstance()
             counter?.removeDeliveryPrefs(updatedDevices, deliveryPrefRemoveCallback)
-            pendingLoader.start2()
         } else {
             viewState.value = viewState.value.copy(
                     editedDevices = arrayListOf(),
