@@ -41,14 +41,16 @@ abstract class JsonServiceRequest(
         }
 
         override fun applySsoParams(result: BaseHttpResult) {
-            // Base SSO handling runs first; the body is then parsed only for logging, and a parse
-            // failure is logged, not thrown.
+            // Base SSO handling runs first; a body that parses as JSON goes to the callback as
+            // its text, and a parse failure goes to the callback as an error.
             super.applySsoParams(result)
             try {
                 val json = JSONObject(result.secondString)
                 logger.info(json.toString())
+                callback.onResult(result.secondString)
             } catch (e: JSONException) {
                 logger.error("Service response (${result.secondString}) processing error: ${e.message}")
+                callback.onError2("Service response (${result.secondString}) processing error: ${e.message}")
             }
         }
     }
