@@ -13,8 +13,9 @@ import java.util.concurrent.ExecutorService;
 import utils.CommonUtils2;
 
 /**
- * Sends the GET requests of the SSO-authenticated REST services on the given executor: the
- * response body goes to the callback (parseResponse may read the stream itself); a 401 asks the
+ * Sends the GET requests of the SSO-authenticated REST services on the given executor. The
+ * requests pass their name first and their address second. The response body goes to the callback
+ * as the second string of a BaseHttpResult (parseResponse may read the stream itself); a 401 asks the
  * callback whether to repeat; a retryable callback gets one more attempt after an I/O error.
  */
 public class RequestSender {
@@ -26,12 +27,12 @@ public class RequestSender {
         return INSTANCE;
     }
 
-    public void sendRequest(final String url, final String serviceName, final Map headers, final String requestTag,
+    public void sendRequest(final String serviceName, final String url, final Map headers, final String requestTag,
                             final HttpCallback callback, ExecutorService executor) {
-        executor.execute(() -> run(url, serviceName, headers, requestTag, callback, 0));
+        executor.execute(() -> run(serviceName, url, headers, requestTag, callback, 0));
     }
 
-    public void run(String url, String serviceName, Map headers, String requestTag, HttpCallback callback, int attempt) {
+    public void run(String serviceName, String url, Map headers, String requestTag, HttpCallback callback, int attempt) {
         HttpConnection conn = null;
         try {
             conn = HttpConnection.get(url, "GET", headers, TIMEOUT_MS);
@@ -40,7 +41,7 @@ public class RequestSender {
                 if (attempt == 0 && callback.accepts(url)) {
                     conn.close();
                     conn = null;
-                    run(url, serviceName, headers, requestTag, callback, attempt + 1);
+                    run(serviceName, url, headers, requestTag, callback, attempt + 1);
                 }
                 return;
             }
@@ -50,11 +51,11 @@ public class RequestSender {
             }
             InputStream in = conn.getInputStream();
             String parsed = callback.parseResponse(in);
-            callback.onResult(parsed != null ? parsed : readAll(in));
+            callback.onResult(new BaseHttpResult(serviceName, parsed != null ? parsed : readAll(in)));
         } catch (IOException e) {
             if (attempt == 0 && callback.isRetryable()) {
                 CommonUtils2.logWarning("RequestSender: " + serviceName + " retry after " + e);
-                run(url, serviceName, headers, requestTag, callback, attempt + 1);
+                run(serviceName, url, headers, requestTag, callback, attempt + 1);
             } else {
                 callback.onError2(serviceName + " [" + requestTag + "] failed: " + e.getMessage());
             }
