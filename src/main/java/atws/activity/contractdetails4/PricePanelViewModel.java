@@ -1053,7 +1053,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
         if (persistWrap != null) {
             boolean isExpanded = persistWrap.isMarketDataExpanded();
             mktDataExpand.setActivated(isExpanded);
-            mktDataExpand.setRotation(mktDataExpand.isActivated() ? 180 : 0);
+            mktDataExpand.setRotation(mktDataExpand.isActivated() ? 0 : 180);
             BaseUIUtil.setVisibleOrGone(mktDataHolder, isExpanded);
         }
 

@@ -46,6 +46,7 @@ public class ContractDetails4MktDataTest {
             ContractDetailsTest.waitFor(tapArea::isShown);
             View holder = details.findViewById(R.id.mkt_data_holder);
             assertFalse(holder.isShown()); // a new user's panel starts closed
+            assertEquals(180f, details.findViewById(R.id.mkt_data_expand).getRotation(), 0f); // its arrow turned as a tap to close turns it
             tapArea.performClick();
             RecyclerView grid = details.findViewById(R.id.market_data_list);
             // the grid's High cell reads AAPL's high of the day, as the stand-in quotes it
