@@ -19,9 +19,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import atws.activity.contractdetails.ContractDetailsActUtils
 import atws.app.R
 import atws.shared.activity.orders.OrderUtils
+import atws.shared.app.BaseClient
 import atws.shared.control.AEventSide
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
@@ -147,7 +147,7 @@ abstract class BaseEventContractInfoBottomSheetDialogFragment : TwsBottomSheetDi
         // Hidden when the links cache holds no LEARN_MORE entry.
         learnMoreButton.isVisible = link != null
         learnMoreButton.setOnClickListener {
-            ContractDetailsActUtils.openPortfolio()
+            BaseClient.getInstance().sendSso(link)
         }
 
         // Fixes the container at 75% of screen height; a 2400 px tall screen gives 1800. Repeated
