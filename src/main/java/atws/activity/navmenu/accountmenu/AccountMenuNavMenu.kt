@@ -70,16 +70,16 @@ class AccountMenuNavMenu(view: View, private val containerActivity: BaseActivity
 
     override fun unsubscribeUpdates() = Unit
 
-    override fun onShow() {
-        super.onShow()
-        // These listeners are detached while shown and re-attached in onHide.
+    override fun onHide() {
+        super.onHide()
+        // These listeners are detached while hidden and re-attached in onShow.
         Control.getInstance().removeAccountListener(accountChangeListener)
         PortfolioTotalsManager.removeListener(this)
         TradeLaunchpadManager.getInstance().removeListener(this)
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun onShow() {
+        super.onShow()
         Control.getInstance().addAccountListener(accountChangeListener)
         // The totals listener is added here only if the start drawer is already visible. Otherwise
         // the drawer listener adds it on open and removes it on close.

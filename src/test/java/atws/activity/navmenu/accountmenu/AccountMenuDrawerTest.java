@@ -25,6 +25,7 @@ import atws.activity.navmenu.BaseNavMenu;
 import atws.app.R;
 import backend.StandInServer;
 import control.Control;
+import portfolio.TradeLaunchpadManager;
 
 /**
  * The classic flavour's account menu: after login the main screen's introduction of the account
@@ -56,6 +57,7 @@ public class AccountMenuDrawerTest {
                 StartTour.record(main, 93); // each frame drawn moves the drawer in
             }
             assertTrue("the drawer is open", menu.getDrawerLayout().isDrawerOpen(Gravity.START));
+            assertTrue("the shown menu follows the order and alert counters", TradeLaunchpadManager.getInstance().listeners.contains(menu));
             String account = Control.getInstance().currentAccount().getAccountId();
             assertFalse("the menu shows " + account, HelpAndFeedbackTest.shown(main, account).isEmpty());
             // the account's summary, once the stand-in's totals arrive: its net liquidation as sent
