@@ -544,7 +544,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         updateNavMenuVisibility();
 
         if (navMenu != null) {
-            navMenu.onHide();
+            navMenu.onShow();
         }
         // the app's start screen while logged in: opens the screen that RoRwSwitchLogic parked for it
         if (Control.getInstance().isLoggedIn()) {
@@ -1024,7 +1024,7 @@ public class RootContainerActivity extends FragmentHostActivity implements Guard
         }
         RecurringInvestmentManager.getInstance().removeAccountListener(recurringInvestmentListener);
         if (navMenu != null) {
-            navMenu.onShow();
+            navMenu.onHide();
         }
         super.onPause();
     }

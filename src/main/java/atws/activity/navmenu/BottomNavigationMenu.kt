@@ -55,8 +55,8 @@ class BottomNavigationMenu(contentView: View, context: AppCompatActivity) : NavM
     scheduleHintCheck()
   }
 
-  override fun onHide() {
-    super.onHide()
+  override fun onShow() {
+    super.onShow()
     // Refreshes only if the stored menu differs from m_menu, for example after the editor saved a
     // new order.
     val current = UserPersistentStorage.current()?.getBottomNavigationMenu()
