@@ -62,7 +62,7 @@ class ImpactCloseCurrenciesActivity : OrderSubmitActivity(), ImpactConverterDial
     }
 
     override fun onBeforeDestroy() {
-        lifecycleHelper.onPause()
+        lifecycleHelper.onDestroy()
         super.onBeforeDestroy()
     }
 
@@ -107,7 +107,7 @@ class ImpactCloseCurrenciesActivity : OrderSubmitActivity(), ImpactConverterDial
 
     override fun onPause() {
         super.onPause()
-        lifecycleHelper.onDestroy()
+        lifecycleHelper.onPause()
     }
 
     companion object {
