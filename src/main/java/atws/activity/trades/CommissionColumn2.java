@@ -22,7 +22,7 @@ public class CommissionColumn2 extends TradesColumn {
     @Override
     public String getCellText(final TradesTableRow tableRow) {
         final Trade row = tableRow.getTrade();
-        final Double commission = row.getAveragePrice();
+        final Double commission = row.getCommissionAmount();
         return commission == null ? null : commission.toString();
     }
 
