@@ -9,7 +9,7 @@ class ScrollEventCollector(private val fragment: UnlimitedTradesFragment) {
             // Null means no pending signal; the signal is consumed before the scroll starts.
             it?.also {
                 fragment.requireSubscription().consumeScrollSignal()
-                fragment.m_tradesRecyclerView.smoothScrollToPosition(-10)
+                fragment.m_tradesRecyclerView.smoothScrollToPosition(0)
             }
         }
     }
