@@ -141,7 +141,6 @@ public abstract class ActivityLogic extends ActivityDialogs {
     public void activateActivity() {
         active = true;
         if (navMenu != null) {
-            navMenu.subscribeUpdates();
             navMenu.onShow();
         }
         onSubscriptionReady(host);
@@ -211,7 +210,6 @@ public abstract class ActivityLogic extends ActivityDialogs {
     public void handlePause() {
         active = false;
         if (navMenu != null) {
-            navMenu.unsubscribeUpdates();
             navMenu.unregisterListeners();
         }
         Activity activity = host.getActivity();
