@@ -80,6 +80,8 @@ public class OrderEntryFormTest {
             assertEquals(rules.getLimitPrice(), orders.OrderRulesResponse.fromSnapshot(new orders.OrderKey(rules.getAccountId(), rules.getTimestamp())).getLimitPrice());
             double ask = Double.parseDouble(quote.getAskPrice());
             assertEquals(ask, rules.getLimitPrice(), ask * 0.01);
+            // a stock's ticket asks for the stock-only quote fields (bid and ask sizes among them)
+            assertTrue(((OrderEditFragment) entry.getMainFragment()).orderTelemetry.createFieldSet().flags().contains(app.impact.icons.MarketDataField.BID_SIZE));
 
             // the ticket's menu opens the trading presets (through the app's start screen); the stocks'
             // size set on their page is kept by the stand-in, and the next ticket starts from it

@@ -36,9 +36,9 @@ internal open class OrderMarketDataLogic(val oeFragment: OrderEntryCallbacks) {
             addFlag(MarketDataField.tag577)
         }
 
-        // The six extra fields are added only when oeFragment.symbol equals the string form of
-        // SecurityType.STOCK.
-        if (oeFragment.symbol == SecurityType.STOCK.toString()) {
+        // The six extra fields are added only when the security type of oeFragment.record equals
+        // the string form of SecurityType.STOCK.
+        if (oeFragment.record?.secType == SecurityType.STOCK.toString()) {
             addFlag(MarketDataField.tag698)
             addFlag(MarketDataField.tag699)
             addFlag(MarketDataField.tag700)
