@@ -235,17 +235,15 @@ public class OrderParamItemAccount extends OrderParamItemSpinner {
         } else if (rawValue != null && selectAccountByName(rawValue.toString()) == null && loadSettings().getAuthStore().isOnDemandAccountListEnabled()) {
             if (accountUpdateListener != null) {
                 accountUpdateListener.stop();
-                accountUpdateListener.start();
-            } else {
-                final Object name = rawValue;
-                accountUpdateListener = new AccountTask("OrderParamItemAccount#update") {
-                    @Override
-                    public void run() {
-                        selectAccountByName(name.toString());
-                    }
-                };
-                accountUpdateListener.start();
             }
+            final Object name = rawValue;
+            accountUpdateListener = new AccountTask("OrderParamItemAccount#update") {
+                @Override
+                public void run() {
+                    selectAccountByName(name.toString());
+                }
+            };
+            accountUpdateListener.start();
         }
         // Runs in every branch, so the host gets the current value even while the lookup is still
         // pending.
