@@ -249,7 +249,7 @@ public abstract class OrderParamItemQty extends PriceEditorField {
 
     @Override
     public void onDecrease() {
-      if (isReadOnly2()) {
+      if (!isReadOnly2()) {
         getHolder().refreshOrderState();
         sendResult();
       }
