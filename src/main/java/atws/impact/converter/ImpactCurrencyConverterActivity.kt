@@ -42,7 +42,7 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
     }
 
     override fun onBeforeDestroy() {
-        controller.onPause()
+        controller.onDestroy()
         super.onBeforeDestroy()
     }
 
@@ -126,7 +126,7 @@ class ImpactCurrencyConverterActivity : FragmentHostActivity(), ImpactConverterD
 
     override fun onPause() {
         super.onPause()
-        controller.onDestroy()
+        controller.onPause()
     }
 
     fun showConvertFragment() {
