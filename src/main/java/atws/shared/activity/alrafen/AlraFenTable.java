@@ -11,8 +11,8 @@ public class AlraFenTable extends LinearLayout {
     }
 
     /**
-     * While blocked, measure and layout passes are skipped, and the previous child positions stay
-     * in place.
+     * While blocked, measure and layout passes are skipped, and the previous size and child
+     * positions stay in place.
      */
     public void setLayoutBlocked(boolean layoutBlocked) {
         this.layoutBlocked = layoutBlocked;
@@ -30,6 +30,7 @@ public class AlraFenTable extends LinearLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if(layoutBlocked) {
+            setMeasuredDimension(getMeasuredWidthAndState(), getMeasuredHeightAndState());
             return;
         }
 
