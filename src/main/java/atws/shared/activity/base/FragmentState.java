@@ -25,7 +25,7 @@ public class FragmentState extends ActivityStateMask {
     final static long STATE_VIEW_DESTROYED = 1L << 7;
 
     public void markViewDestroyed() {
-        removeFlags(STATE_VIEW_DESTROYED);
+        addFlags(STATE_VIEW_DESTROYED);
         logState("View destroyed");
     }
 
@@ -34,7 +34,7 @@ public class FragmentState extends ActivityStateMask {
     }
 
     public void markViewCreated() {
-        addFlags(STATE_VIEW_DESTROYED);
+        removeFlags(STATE_VIEW_DESTROYED);
         logState("View created");
     }
 
