@@ -123,6 +123,14 @@ public class TradesTest {
             assertEquals("3", detailsRow(shownDetails, R.string.SIZE));
             assertTrue(detailsRow(shownDetails, R.string.PRICE).contains(price));
             assertEquals("NASDAQ", detailsRow(shownDetails, R.string.EXCHANGE));
+            TradeDetailsActivity.TradeDetailsAdapter adapter = ((TradeDetailsActivity) shownDetails).adapter; // a row recycled after setColumns binds the new columns
+            android.view.View old = adapter.getView(0, null, shownDetails.findViewById(R.id.trade_list));
+            boolean[] built = {false};
+            adapter.setColumns(new ContractClarificationTable(new String[0]) {
+                @Override public atws.shared.ui.table.ColumnRenderer createCell(android.view.View view) { built[0] = true; return super.createCell(view); }
+            });
+            adapter.getView(0, old, shownDetails.findViewById(R.id.trade_list));
+            assertTrue("new columns' renderers built", built[0]);
         } finally {
             server.stop();
         }

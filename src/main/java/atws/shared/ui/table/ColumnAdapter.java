@@ -98,12 +98,13 @@ public abstract class ColumnAdapter extends BaseAdapter {
   final ArrayList tableCells;
   View row;
   final ColumnItem item = (ColumnItem) items.get(position);
-  // A recycled row reuses the renderers in its tag, built for the columns current when it was
-  // inflated. After setColumns, a recycled row still carries the old renderers.
-  if (convertView == null) {
+  // A recycled row reuses the renderers in its tag only while they were built for the current
+  // columns; after setColumns a new row is inflated.
+  if (convertView == null || convertView.getTag(layoutResId) != columns) {
    row = inflater.inflate(layoutResId, parent, false);
    tableCells = createViews(row, item);
    row.setTag(tableCells);
+   row.setTag(layoutResId, columns);
   } else {
    row = convertView;
    tableCells = (ArrayList) row.getTag();
