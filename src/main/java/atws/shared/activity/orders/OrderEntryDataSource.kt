@@ -14,7 +14,7 @@ interface OrderEntryDataSource {
 
     fun getPrice(price: String?): Double
 
-    fun getOrderConditions(): PositionDataHolder
+    fun getOrderConditions(): PositionDataHolder?
 
     fun getLastPrice(): Double?
 
@@ -53,7 +53,7 @@ interface OrderEntryDataSource {
                 return dataHolder.parseNumber(price)
             }
 
-            override fun getOrderConditions(): PositionDataHolder {
+            override fun getOrderConditions(): PositionDataHolder? {
                 return provider.getOrderRules()
             }
 
