@@ -11,8 +11,8 @@ abstract class ValidatingInputFilter : InputFilter {
         dest: Spanned,
         dstart: Int,
         dend: Int
-    ): CharSequence = if (dest.length >= (candidate.length)) {
-        // An invalid edit is refused. If it would not lengthen the text, the replaced span is
+    ): CharSequence = if (dend > dstart) {
+        // An invalid edit is refused. If it replaces a span of the text, the replaced span is
         // returned unchanged; otherwise "" drops the insertion.
         dest.subSequence(dstart, dend)
     } else ""

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.text.SpannedString;
+
 import app.fix.FixMessage;
 import app.xml.tags.AlertFieldIds;
 import control.Control;
@@ -51,5 +53,12 @@ public class OrderConditionTypeTest {
         ConditionCellItem item = cell(OrderConditionType.LAST_PRICE, param, marketData);
         assertFalse("prefilled without price rules", OrderConditionType.LAST_PRICE.tryPrefillInitialValueBasedOnCurrentMarketData(item));
         assertNull("the condition price", item.getUiOrderConditionParam().getPrice());
+    }
+
+    @Test
+    public void refusedReplacementKeepsTheSelectedText() {
+        UIOrderConditionParam param = OrderConditionType.VOLUME.getInitialUIOrderConditionParam("UTC");
+        CharSequence kept = OrderConditionType.VOLUME.getInputCellInputFilters(param).get(0).filter("x5", 0, 2, new SpannedString("12"), 1, 2);
+        assertEquals("2", kept.toString());
     }
 }
