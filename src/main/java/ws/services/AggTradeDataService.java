@@ -243,9 +243,10 @@ public class AggTradeDataService extends BaseWebSocketService {
 				}
 				requestId = task.requestKey;
 			} else {
-				// directly send out the request when it's not refreshed or the refresh timeout is elapsed
+				// directly send out the request when it's not refreshed or the refresh timeout is elapsed;
+				// only a refresh sent now replaces a deferred one, which a plain snapshot leaves to run
 				Future<?> existingTask = postponedFuture;
-				if (existingTask != null) {
+				if (existingTask != null && refresh) {
 					existingTask.cancel(false);
 				}
 		    	long startTime = System.currentTimeMillis();
