@@ -16,7 +16,9 @@ import kotlinx.serialization.json.JsonContentPolymorphicSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonTransformingSerializer
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -547,15 +549,9 @@ object MibiData {
     // endregion
     object SessionInfoSerializer : JsonContentPolymorphicSerializer<SessionInfo>(SessionInfo::class) {
         override fun selectDeserializer(element: JsonElement): DeserializationStrategy<SessionInfo> {
-            // The deserializer is picked by whether the object has a top-level key with one of
-            // these names. Otherwise it falls back to the sealed SessionInfo serializer.
-            return when {
-                "Document" in element.jsonObject -> serializerFor("Document")
-                "Barcode" in element.jsonObject -> serializerFor("Barcode")
-                "Face" in element.jsonObject -> serializerFor("Face")
-                "NFC" in element.jsonObject -> serializerFor("NFC")
-                else -> serializerFor("")
-            }
+            // The deserializer is picked by the object's Type property. Otherwise it falls back to
+            // the sealed SessionInfo serializer.
+            return serializerFor(element.jsonObject["Type"]?.jsonPrimitive?.contentOrNull ?: "")
         }
 
         fun serializerFor(type: String): KSerializer<out SessionInfo> {
