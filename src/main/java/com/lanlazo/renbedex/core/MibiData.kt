@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -477,7 +478,7 @@ object MibiData {
         @SerialName("ManualTries") val manualTries: Int? = null,
         @SerialName("IqaRequired") val iqasRequired: Boolean? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Document"
+        @EncodeDefault @SerialName("Type") override val type: String = "Document"
     }
 
     @Serializable
@@ -490,7 +491,7 @@ object MibiData {
         @SerialName("AutoTries") val autoTries: Int? = null,
         @SerialName("ManualTries") val manualTries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Barcode"
+        @EncodeDefault @SerialName("Type") override val type: String = "Barcode"
     }
 
     @Serializable
@@ -504,7 +505,7 @@ object MibiData {
         @SerialName("AutoTries") val autoTries: Int? = null,
         @SerialName("ManualTries") val manualTries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Face"
+        @EncodeDefault @SerialName("Type") override val type: String = "Face"
     }
 
     @Serializable
@@ -527,7 +528,7 @@ object MibiData {
         @SerialName("TotalDuration") override val totalDuration: Long,
         @SerialName("Tries") val tries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "NFC"
+        @EncodeDefault @SerialName("Type") override val type: String = "NFC"
     }
 
     @Serializable
@@ -539,7 +540,7 @@ object MibiData {
         @SerialName("TotalDuration") override val totalDuration: Long,
         @SerialName("Tries") val tries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Voice"
+        @EncodeDefault @SerialName("Type") override val type: String = "Voice"
 
         enum class Flow {
             Enrollment,

@@ -15,5 +15,7 @@ public class MibiDataTest {
                 "{\"Type\":\"Voice\",\"TotalDuration\":5,\"Tries\":1}");
         assertEquals(MibiData.VoiceSessionInfo.class, info.getClass());
         assertEquals(5L, info.getTotalDuration());
+        String written = Json.Default.encodeToString(MibiData.SessionInfoSerializer.INSTANCE, info);
+        assertEquals(MibiData.VoiceSessionInfo.class, Json.Default.decodeFromString(MibiData.SessionInfoSerializer.INSTANCE, written).getClass());
     }
 }
