@@ -47,6 +47,12 @@ open class Gen2WebViewSubscription(
     var autoRedirect: Boolean = true
         private set
 
+    /**
+     * Waits for the connection-restored broadcast while subscribed; dropped on unsubscribe and
+     * registered again by the next subscribe.
+     */
+    private var connectionRestoredReceiver: BroadcastReceiver? = null
+
     @Throws(JSONException::class)
     override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? {
         // URL logic gets the first chance. If it handles the action, null is returned and no other
@@ -221,9 +227,10 @@ open class Gen2WebViewSubscription(
                                     // Unregisters before requesting, so a single restore broadcast
                                     // triggers exactly one SSO link request.
                                     instance.unregisterReceiver(this)
+                                    connectionRestoredReceiver = null
                                     requestSsoLink(activity)
                                 }
-                            },
+                            }.also { connectionRestoredReceiver = it },
                             IntentFilter("atws.ISERVER_CONNECTION_RESTORED_WEBVIEW_ACTION")
                         )
                     }
@@ -237,6 +244,16 @@ open class Gen2WebViewSubscription(
         } else {
             super.onSubscribeImpl()
         }
+    }
+
+    override fun onUnsubscribe() {
+        super.onUnsubscribe()
+        // A receiver still waiting for the restore broadcast must not request a link for this
+        // unsubscribed page.
+        connectionRestoredReceiver?.let {
+            LocalBroadcastManager.getInstance(TwsApp.getInstance().getApplicationContext()).unregisterReceiver(it)
+        }
+        connectionRestoredReceiver = null
     }
 
     private fun requestSsoLink(context: Context) {
