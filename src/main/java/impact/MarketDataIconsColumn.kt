@@ -67,10 +67,10 @@ class MarketDataIconsColumn : TableColumn("no", -1, 95, Gravity.START, R.id.COLU
             if (position != null) {
                 val isMarketIconSet = setMarketIcon((column as MarketDataIconsColumn).positionText(position))
                 val flagText = (column as MarketDataIconsColumn).getSecurityCategory(position)
-                // Later icons are only set when the earlier ones report no change
-                val iconOrColorChanged = isMarketIconSet || setFlagIcon(flagText)
+                // Each setter stays on the left of || so every icon is set on each update
+                val iconOrColorChanged = setFlagIcon(flagText) || isMarketIconSet
                 val showMode = BaseUIUtil.getMktDataShowModeForPosition(position, true)
-                if (iconOrColorChanged || setEffectIcon(showMode)) {
+                if (setEffectIcon(showMode) || iconOrColorChanged) {
                     // Dismissed whenever any icon or colour changed in this update.
                     iconGroup?.dismiss()
                 }
