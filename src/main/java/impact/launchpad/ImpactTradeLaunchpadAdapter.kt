@@ -32,16 +32,16 @@ class ImpactTradeLaunchpadAdapter(sub: PortfolioSubscription, context: Context) 
         private val companyLogo: ImageView = itemView.findViewById(R.id.company_logo)
         private val mktDataIndicator: ImageView = itemView.findViewById(R.id.mkt_data_indicator)
 
-        override fun onRowBound(position: Int) {
+        override fun onRowBound(mode: Int) {
             // Holders are reused, so visibility is set in both branches. A resource id of 0 means
             // this row has no indicator.
-            val iconRes = BaseUIUtil.getImpactIconResByType(position)
+            val iconRes = BaseUIUtil.getImpactIconResByType(mode)
             if (iconRes == 0) {
                 mktDataIndicator.visibility = View.GONE
             } else {
                 mktDataIndicator.visibility = View.VISIBLE
                 mktDataIndicator.setImageResource(iconRes)
-                mktDataIndicator.contentDescription = BaseUIUtil.getStatusLabel(iconRes, false)
+                mktDataIndicator.contentDescription = BaseUIUtil.getStatusLabel(mode, false)
             }
         }
 
