@@ -108,7 +108,7 @@ public class OrderStatusColumn extends TableColumn {
             // Only pre-submitted orders in the dark theme are lightened by 0.2. The order is read
             // only when the dark theme applies.
             if (ThemeUtils.isDarkTheme(getContext())
-                    && StringUtils.areEqual(orderRow.getOrder().getHedgeType(), OrderStatus.PRE_SUBMITTED.getId())) {
+                    && StringUtils.areEqual(orderRow.getOrder().getOrderStatus(), OrderStatus.PRE_SUBMITTED.getId())) {
                 baseColor = Color2.lighten(baseColor, 0.2d);
             }
             getStatusView().setStatusColor(baseColor, true);
