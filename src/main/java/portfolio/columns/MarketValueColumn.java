@@ -51,7 +51,7 @@ public class MarketValueColumn extends PortfolioColumn {
 
     @Override
     public String getDisplayValue(Position source) {
-        return source.getUnderlying();
+        return source.getMarketValue();
     }
 
     @Override

@@ -52,7 +52,8 @@ public class VolumeColumn extends PortfolioColumn {
 
     @Override
     public String getDisplayValue(Position source) {
-        return source.getNativeSymbol();
+        Record record = source.getResolvedRecord();
+        return record != null ? record.getVolume() : null;
     }
 
     @Override
