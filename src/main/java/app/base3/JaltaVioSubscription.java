@@ -338,13 +338,13 @@ public abstract class JaltaVioSubscription extends AbstractOrdersLogic {
                 return false;
             }
             OrderRecord order = (OrderRecord)o;
-            String hedgeType = order.getHedgeType();
+            String status = order.getOrderStatus();
 
-            if (OrderStatus.doneOrCancelled(hedgeType) || OrderStatus.isInactive(hedgeType)) {
+            if (OrderStatus.doneOrCancelled(status) || OrderStatus.isInactive(status)) {
                 continue;
             }
 
-            if (!OrderStatus.cancellationAllowed(hedgeType)) {
+            if (!OrderStatus.cancellationAllowed(status)) {
                 return false;
             }
 

@@ -68,9 +68,9 @@ abstract public class OrderTableBaseFragment extends BaseTableActivity implement
             Toast.makeText(this, L10N.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show();
             return;
         }
-        // Opens the editor only when the hedge type passes canCancelOrderStatus. Otherwise the
+        // Opens the editor only when the order status passes canCancelOrderStatus. Otherwise the
         // click does nothing.
-        if (OrderUtils.canCancelOrderStatus(orderRecord.getHedgeType())) {
+        if (OrderUtils.canCancelOrderStatus(orderRecord.getOrderStatus())) {
             onPriceChanged(orderRecord, null);
         }
     }

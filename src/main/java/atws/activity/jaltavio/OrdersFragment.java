@@ -274,7 +274,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         for (Object item : m_adapter.getRows()) {
             LiveOrderRow row = (LiveOrderRow) item;
             OrderRecord order = row != null ? row.getOrder() : null;
-            if (order != null && OrderStatus.cancellationAllowed(order.getHedgeType())) {
+            if (order != null && OrderStatus.cancellationAllowed(order.getOrderStatus())) {
                 Account rowAccount = Account.find(row.getAccount());
                 if (rowAccount != null) {
                     cancelableAccounts.add(rowAccount);
@@ -715,7 +715,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         }
 
         if (order != null) {
-            boolean isCancellationAllowed = OrderStatus.cancellationAllowed(order.getHedgeType());
+            boolean isCancellationAllowed = OrderStatus.cancellationAllowed(order.getOrderStatus());
             // Cancel is offered only when the order status allows it and the connectivity check
             // flag is on.
             if (isCancellationAllowed && AppFacade.isConnectivityCheckEnabled()) {
@@ -738,7 +738,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         if (conidEx != null && activity instanceof BaseActivity) {
             // Orders that can still be cancelled open for action: a bottom sheet for unsupported
             // impact types, delivery intent, or the edit screen. All others are only shown.
-            if (OrderUtils.canCancelOrderStatus(order.getHedgeType())) {
+            if (OrderUtils.canCancelOrderStatus(order.getOrderStatus())) {
                 SecurityType securityType = SecurityType.fromCode(order.getAccountId());
                 if (AppType.impact() && !SecurityType.isAllowed(securityType, order.isLocked())) {
                     UnsupportedOrderBottomSheetFragment

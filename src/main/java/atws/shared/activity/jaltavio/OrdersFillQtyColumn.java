@@ -58,7 +58,7 @@ public class OrdersFillQtyColumn extends TextColumnBase implements SelectableIte
         OrderRecord order = liveorder_.getOrder();
         // Filled orders show only the commission. Others show "commission/amount", with a missing
         // part left empty: 3 and 10 give "3/10", 3 and null give "3/".
-        if (StringUtils.equals(OrderStatus.FILLED.getId(), order.getHedgeType())) {
+        if (StringUtils.equals(OrderStatus.FILLED.getId(), order.getOrderStatus())) {
             return (order.getCommission() != null ? String.valueOf(order.getCommission()) : "");
         } else {
             return (order.getCommission() != null ? String.valueOf(order.getCommission()) : "") + "/" + (order.getAmount() != null ? String.valueOf(order.getAmount()) : "");
