@@ -105,11 +105,23 @@ public class TarWriter {
     }
 
     public final void copyStream(InputStream in) throws IOException {
+        // A read may return less than a block: the block is written once it is full, or at the end
+        // of the stream, where the rest of it stays zero.
         byte[] buffer = new byte[512];
-        while (in.read(buffer) != -1) {
+        int filled = 0;
+        int count;
+        while ((count = in.read(buffer, filled, buffer.length - filled)) != -1) {
+            filled += count;
+            if (filled == buffer.length) {
+                outputStream.write(buffer);
+                outputStream.flush();
+                fillBytes(buffer, (byte) 0);
+                filled = 0;
+            }
+        }
+        if (filled > 0) {
             outputStream.write(buffer);
             outputStream.flush();
-            fillBytes(buffer, (byte) 0);
         }
     }
 
