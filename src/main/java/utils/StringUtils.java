@@ -118,6 +118,9 @@ public abstract class StringUtils {
     /**
      * Replace all matching substrings by value.
      * Removes matched substrings if value is empty.
+     * No match lies wholly inside an inserted value, so a value that contains the pattern ends;
+     * a match may still start in it and run on into the text after it, so "  " by " " collapses
+     * any run of spaces.
      */
     public static void replaceAllIn(final StringBuffer parent, final String pattern, final String value) {
         final int length = pattern.length();
@@ -126,6 +129,7 @@ public abstract class StringUtils {
             parent.delete(index, index + length);
             if (StringChecks.isNotEmpty(value)) {
                 parent.insert(index, value);
+                index += Math.max(0, value.length() - length + 1);
             }
         }
     }
