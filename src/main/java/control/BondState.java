@@ -6,6 +6,7 @@ import app.impact.icons.MarketDataField;
 import app.logging.StringUtils;
 import app.xml.tags.AlertFieldIds;
 import com.connection.fix.FixUtils;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONException;
@@ -20,8 +21,9 @@ public class BondState extends SecurityState  {
 
     /**
      * Keyed by ComboContract. Entries are added by forContext and never removed in this class.
+     * Synchronized on itself, so the read outside the lock in forContext is safe beside a put.
      */
-    public static final Map instances = new HashMap();
+    public static final Map instances = Collections.synchronizedMap(new HashMap());
     /**
      * When true, getProductJson and getJsonString read a fixed sample instead of asxProductJson.
      */
