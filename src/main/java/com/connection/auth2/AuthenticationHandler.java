@@ -617,8 +617,8 @@ public class AuthenticationHandler extends AuthenticationHandler2 {
             reportFailure("Received message with invalid length " + len);
             return;
         }
-        // The class id sits in bytes 8 to 11, right after the header. Both parsers below likewise
-        // start at offset 8.
+        // The class id sits in bytes 8 to 11, right after the header. The challenge parser reads the
+        // whole packet, header included, from offset 0; the result parser starts at the class id.
         final byte[] rawClassId = new byte[4];
         for (int index = 0; index < 4; index++) {
             rawClassId[index] = message[index + 8];
