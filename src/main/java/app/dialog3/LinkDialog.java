@@ -32,9 +32,9 @@ public class LinkDialog extends ProgressDialog2 {
 
     View link = getContentView().findViewById(ViewIds.help_link);
     
-    // With the help link feature enabled, the help link is hidden and the cancel link is wired
+    // With the help link feature disabled, the help link is hidden and the cancel link is wired
     // instead. Otherwise the help link opens HELP_URL, except in paper mode, where it is hidden.
-    if (AllowedFeatures.isHelpLinkEnabled()) {
+    if (!AllowedFeatures.isHelpLinkEnabled()) {
       TextView cancelButton = (TextView)getContentView().findViewById(ViewIds.cancel_link);
       cancelButton.setText(StringIds.cancel_label);
       cancelButton.setOnClickListener(v -> onCancelClick(linkListener, v));
