@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -16,7 +17,9 @@ import kotlinx.serialization.json.JsonContentPolymorphicSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonTransformingSerializer
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -475,7 +478,7 @@ object MibiData {
         @SerialName("ManualTries") val manualTries: Int? = null,
         @SerialName("IqaRequired") val iqasRequired: Boolean? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Document"
+        @EncodeDefault @SerialName("Type") override val type: String = "Document"
     }
 
     @Serializable
@@ -488,7 +491,7 @@ object MibiData {
         @SerialName("AutoTries") val autoTries: Int? = null,
         @SerialName("ManualTries") val manualTries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Barcode"
+        @EncodeDefault @SerialName("Type") override val type: String = "Barcode"
     }
 
     @Serializable
@@ -502,7 +505,7 @@ object MibiData {
         @SerialName("AutoTries") val autoTries: Int? = null,
         @SerialName("ManualTries") val manualTries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Face"
+        @EncodeDefault @SerialName("Type") override val type: String = "Face"
     }
 
     @Serializable
@@ -525,7 +528,7 @@ object MibiData {
         @SerialName("TotalDuration") override val totalDuration: Long,
         @SerialName("Tries") val tries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "NFC"
+        @EncodeDefault @SerialName("Type") override val type: String = "NFC"
     }
 
     @Serializable
@@ -537,7 +540,7 @@ object MibiData {
         @SerialName("TotalDuration") override val totalDuration: Long,
         @SerialName("Tries") val tries: Int? = null,
     ) : SessionInfo() {
-        @SerialName("Type") override val type: String = "Voice"
+        @EncodeDefault @SerialName("Type") override val type: String = "Voice"
 
         enum class Flow {
             Enrollment,
@@ -547,15 +550,9 @@ object MibiData {
     // endregion
     object SessionInfoSerializer : JsonContentPolymorphicSerializer<SessionInfo>(SessionInfo::class) {
         override fun selectDeserializer(element: JsonElement): DeserializationStrategy<SessionInfo> {
-            // The deserializer is picked by whether the object has a top-level key with one of
-            // these names. Otherwise it falls back to the sealed SessionInfo serializer.
-            return when {
-                "Document" in element.jsonObject -> serializerFor("Document")
-                "Barcode" in element.jsonObject -> serializerFor("Barcode")
-                "Face" in element.jsonObject -> serializerFor("Face")
-                "NFC" in element.jsonObject -> serializerFor("NFC")
-                else -> serializerFor("")
-            }
+            // The deserializer is picked by the object's Type property. Otherwise it falls back to
+            // the sealed SessionInfo serializer.
+            return serializerFor(element.jsonObject["Type"]?.jsonPrimitive?.contentOrNull ?: "")
         }
 
         fun serializerFor(type: String): KSerializer<out SessionInfo> {
