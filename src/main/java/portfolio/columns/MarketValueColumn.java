@@ -51,7 +51,7 @@ public class MarketValueColumn extends PortfolioColumn {
 
     @Override
     public String getDisplayValue(Position source) {
-        return source.getMarketValue();
+        return source.getUnderlying();
     }
 
     @Override

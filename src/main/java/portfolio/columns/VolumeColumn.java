@@ -52,8 +52,7 @@ public class VolumeColumn extends PortfolioColumn {
 
     @Override
     public String getDisplayValue(Position source) {
-        Record record = source.getResolvedRecord();
-        return record != null ? record.getVolume() : null;
+        return source.getNativeSymbol();
     }
 
     @Override
